@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Empty abstract base type.
+ */
+abstract class AbstractBulkBase {
+}

@@ -1,0 +1,43 @@
+package JalraTor;
+
+/**
+ * Condition node whose owner value is computed by process, with depth and size reported as
+ * Integer.MAX_VALUE.
+ */
+public abstract class AbstractNode extends AbstractColumnSource implements
+		ConditionNode {
+
+	protected AbstractNode(String nodealias, Condition condition) {
+		super(nodealias, condition);
+	}
+
+	protected abstract Value process(EvalContext context) throws Exception;
+
+	@Override
+	protected Value createOwner(EvalContext context) throws Exception {
+		return process(context);
+	}
+
+	@Override
+	public String getLabel() {
+		return null;
+	}
+
+	/**
+	 * Its only part is itself.
+	 */
+	@Override
+	public Condition[] getParts() {
+		return new Condition[] { this };
+	}
+
+	@Override
+	public int getDepth() {
+		return Integer.MAX_VALUE;
+	}
+
+	@Override
+	public int getSize() {
+		return Integer.MAX_VALUE;
+	}
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Adds no members; it only fixes the base type.
+ */
+public abstract class AbstractSqlProvider extends BlockCipherBase {}

@@ -1,0 +1,46 @@
+package JalraTor;
+
+/**
+ * Cipher settings: legal key size 128 bits, block and feedback 64 bits, mode and padding code 1.
+ */
+public class AesSpec extends AbstractSqlProvider {
+    private int keyBits = 0;
+
+    public AesSpec() {
+        this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
+        this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
+        // keyBits is passed to the encryptor and decryptor, separately from the keySize used for
+        // key generation.
+        this.keyBits = 64;
+        this.blockSize = 64;
+        this.feedbackSize = 64;
+        this.keySize = 128;
+        this.cipherMode = 1;
+        this.paddingMode = 1;
+    }
+
+    @Override
+    public void generateKey() throws CryptoException {
+        // With keySize 128 this draws 16 random bytes; the IV draws 64 / 8 = 8 bytes.
+        this.setKey(CryptoUtils.randomBytes(this.keySize / 8));
+    }
+
+    @Override
+    public void generateIV() throws CryptoException {
+        this.setIV(CryptoUtils.randomBytes(this.blockSize / 8));
+    }
+
+    public void setKeyBits(int keyBits) {
+        this.keyBits = keyBits;
+    }
+
+    @Override
+    public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException {
+        return new BlockEncryptor(key, iv, this.cipherMode, this.paddingMode, this.keyBits, this.feedbackSize);
+    }
+
+    @Override
+    public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
+        return new BlockDecryptor(key, iv, this.cipherMode, this.paddingMode, this.keyBits, this.feedbackSize);
+    }
+}

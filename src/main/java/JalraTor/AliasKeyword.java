@@ -1,0 +1,145 @@
+package JalraTor;
+
+/**
+ * This element is used to "alias" an operator.
+ */
+public class AliasKeyword implements CompilableNode {
+	static final OperatorDef ALIAS_TYPE = new OperatorDef("alias", null, null, null);
+	private String aliasName = null;
+	private ConfigNode context;
+	protected java.util.HashMap<String, ValueTemplate> arguments = new java.util.HashMap<String, ValueTemplate>();
+	protected String description = "";
+
+	/**
+	 * Create an alias keyword.
+	 * 
+	 * @param cm  The context.
+	 * @throws ConfigException
+	 */
+	public AliasKeyword(ConfigNode cm) throws ConfigException {
+		this.context = cm;
+		// The alias key is derived from the context node by the shared alias operator definition.
+		this.aliasName = ALIAS_TYPE.buildKey(cm);
+		// The description is looked up in the script settings by the context name and is null when
+		// no entry exists.
+		this.description = (String) ScriptHost.getSettings().get(this.context.getName());
+		try {
+			java.util.Enumeration keys = cm.items.elements();
+			while (keys.hasMoreElements()) {
+				ConfigItem p = (ConfigItem) keys.nextElement();
+				String name = p.getName();
+				String value = p.getValue();
+				// Each config item becomes a template bound to this context; a later item with the
+				// same name replaces an earlier one.
+				this.arguments.put(name, new ValueTemplate(value, this.context));
+			}
+		} catch (SqlException sf) {
+			// Template parse failures are rethrown as configuration errors that carry the alias
+			// name and context.
+			throw new ConfigException(this.aliasName, "Unable to parse keyword: " + sf.getMessage(), this.context);
+		}
+	}
+
+	/**
+	 * Construct an alias keyword.
+	 * @param name  The alias name.
+	 * @param target The target operator.
+	 * @param argPairs  Argument pairs
+	 * @throws ConfigException
+	 */
+	public AliasKeyword(String name, String target, String... argPairs) throws ConfigException {
+		this.aliasName = name;
+		this.description = target;
+
+		// Arguments come in name and value pairs, so an odd count reads past the end of the array.
+		if (argPairs != null && argPairs.length > 0) {
+			for (int i = 0; i < argPairs.length; i += 2) {
+				// The context is never assigned in this constructor, so templates are bound to a
+				// null context.
+				this.arguments.put(argPairs[i], new ValueTemplate(argPairs[i + 1], this.context));
+			}
+		}
+	}
+
+	@Override
+	public String getAliasName() {
+		return aliasName;
+	}
+
+	@Override
+	public void execute(ConfigSettings settings) throws SqlException {
+		settings.setLocation(this.context.location);
+		// Push and pop are paired through finally, so the settings stack stays balanced even when
+		// writing fails.
+		settings.push(this);
+		try {
+			AliasKeyword.writeKeyword(this, settings);
+		} catch(SqlException ex) {
+			// The failure is reported to the settings before it is rethrown to the caller.
+			settings.fail(this, ex);
+			throw ex;
+		} finally {
+			settings.pop(this);
+		}
+	}
+
+	/**
+	 * Invoke the aliased operator with the evaluated arguments.
+	 * 
+	 * @param key  The keyword.
+	 * @param settings The settings to invoke the operator with.
+	 * @throws SqlException
+	 */
+	static public void writeKeyword(AliasKeyword key, ConfigSettings settings) throws SqlException {
+		RowKey currentRow = settings.getCurrentRow();
+		RowKey row = settings.getRow();
+		java.util.Enumeration keys = StringUtils.keys(key.arguments);
+		while (keys.hasMoreElements()) {
+			String name = (String) keys.nextElement();
+			ValueTemplate value = key.arguments.get(name);
+			// Evaluated arguments are written into the row before the current row is merged in.
+			row.put(name, value.evaluate(settings));
+		}
+		row.merge(currentRow);
+		// The description field is passed as the name of the operator to invoke.
+		settings.invoke(key.description, row, null, null, null);
+	}
+
+	@Override
+	public void serialize(SourceBuilder stream) throws SqlException {
+		if (stream instanceof CodeBuilder) {
+			CodeBuilder rsb = (CodeBuilder) stream;
+			this.writeRsb(rsb);
+		} else {
+			// Only code builders can serialize an alias; every other builder reports it as
+			// unsupported.
+			stream.unsupported(this.getAliasName());
+		}
+	}
+
+	/**
+	 * Write RSB output.
+	 * 
+	 * @param stream
+	 * @throws SqlException
+	 */
+	private void writeRsb(CodeBuilder stream) throws SqlException {
+		// Two leading slots hold the alias name and target, followed by one name and value slot
+		// per argument.
+		Object[] args = new Object[this.arguments.size() * 2 + 2];
+		int pos = 0;
+		args[pos++] = this.aliasName;
+		args[pos++] = this.description;
+		java.util.Enumeration keys = StringUtils.keys(this.arguments);
+		while (keys.hasMoreElements()) {
+			String name = (String) keys.nextElement();
+			ValueTemplate value = this.arguments.get(name);
+			String result = value.toString();
+			args[pos++] = name;
+			args[pos++] = result;
+		}
+		stream.append2("RSBAliasKeyWord.Exec(");
+		stream.appendFormatted("RSBAliasKeyWord", this.getAliasName(), args).append2(", ");
+		stream.appendContext().append2(")").endStatement();
+	}
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Adds nothing to HeaderCodec.
+ */
+class As4ClientAdapter extends HeaderCodec {}

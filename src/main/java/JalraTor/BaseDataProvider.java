@@ -1,0 +1,33 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+
+import java.io.InputStream;
+
+public abstract class BaseDataProvider implements DataProvider {
+    protected SessionManager session;
+
+    /**
+     * Creates the session once, then resets it on later calls so each context starts from a clean
+     * session.
+     */
+    protected OperationContext openSession(final ClusterManagerFactory connection) throws SqlException {
+        if (this.session == null) {
+            this.session = ConnectionFactory.createDriverInfo(connection);
+        } else {
+            this.session.reset();
+        }
+        final OperationContext context = this.session.newContext();
+        ((ExecutionContext2)context).getSettings().options.trimValues = true;
+        ((ExecutionContext2)context).getSettings().options.cacheResults = true;
+        // Stored under "connection" so code holding the context can retrieve it.
+        context.storeValue("connection", connection);
+        final SessionListener[] listeners = { new ConnectionListener(connection) };
+        // A new listener is added on every call, including on a reused session.
+        this.session.addListeners(listeners);
+        return context;
+    }
+
+    @Override
+    public abstract InputStream openStream(final ClusterManagerFactory p0, final ColumnInfo p1, final Row p2) throws Exception;
+}

@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * Adds nothing to IsAlphaNumFormatter.
+ */
+public class BaseFunctionAdapter 
+	extends IsAlphaNumFormatter 
+{
+		
+}

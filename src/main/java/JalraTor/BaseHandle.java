@@ -1,0 +1,17 @@
+package JalraTor;
+
+abstract class BaseHandle implements Handle {
+
+	protected final ConnectionContext3 source;
+
+	protected BaseHandle(ConnectionContext3 source) {
+		this.source = source;
+	}
+
+	@Override
+	public abstract void advance() throws RuntimeException;
+
+	@Override
+	public abstract long position();
+
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Adds nothing to IsLessFormatter.
+ */
+public class BaseOperationAdapter extends IsLessFormatter {}

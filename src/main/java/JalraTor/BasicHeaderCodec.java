@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Uses HeaderCodec behaviour as is.
+ */
+class BasicHeaderCodec extends HeaderCodec {
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds nothing to ModulusFormatter.
+ */
+public class BasicModulusFormatter extends ModulusFormatter {
+
+}

@@ -1,0 +1,133 @@
+package JalraTor;
+
+/**
+ * The decoder can resume: each section that is already decoded is skipped, so the same buffer can
+ * be fed again as more bytes arrive.
+ */
+class BasicPacketCodec extends BerElement {
+    PlainOdbcBase versionSection = new PlainOdbcBase();
+    DigestAlgorithmSet capabilitySection = new DigestAlgorithmSet();
+    Pkcs7Parser serverSection = new Pkcs7Parser();
+    CertificateSetElement authSection = new CertificateSetElement();
+    ChannelState optionalSection161 = new ChannelState();
+    EndSection endSection = new EndSection();
+    private boolean tag160Parsed = false;
+    private boolean tag161Parsed = false;
+
+    public BasicPacketCodec() {
+        this.expectedTag = 0x30;
+        authSection.expectedTag = 160;
+        optionalSection161.setPresent(false);
+    }
+
+    /**
+     * Only serverSection gets the error writer; every other section is the same as with the
+     * no-argument constructor.
+     */
+    public BasicPacketCodec(ByteArrayWriter sequenceError) {
+        super();
+        this.serverSection = new Pkcs7Parser(sequenceError);
+        this.expectedTag = 0x30;
+        authSection.expectedTag = 160;
+        optionalSection161.setPresent(false);
+    }
+
+    @Override
+    public void encodeTo(DataWriter output) throws ProtocolException {
+        DataWriter buf = new DataWriter();
+        // The version is forced to 1 on every encode, whatever was decoded before.
+        versionSection.value = 1;
+        versionSection.encodeTo(buf);
+        capabilitySection.encodeTo(buf);
+        serverSection.encodeTo(buf);
+        // authSection and optionalSection161 are written in tag order 160 then 161, which is the
+        // order decodeContent probes them.
+        if (authSection.isPresent()) {
+            authSection.setTag(160);
+            authSection.encodeTo(buf);
+        }
+        if (optionalSection161.isPresent()) {
+            optionalSection161.setTag(161);
+            optionalSection161.encodeTo(buf);
+        }
+        endSection.encodeTo(buf);
+        buf.wrapWithTag(this.expectedTag);
+        output.write(buf.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int offset) {
+        if (!versionSection.decoded) {
+            offset = versionSection.decodeFrom(data, offset);
+            if (!versionSection.decoded) {
+                return offset;
+            }
+        }
+        if (!capabilitySection.decoded) {
+            offset = capabilitySection.decodeFrom(data, offset);
+            if (!capabilitySection.decoded) {
+                return offset;
+            }
+        }
+        if (!serverSection.decoded) {
+            offset = serverSection.decodeFrom(data, offset);
+            if (!serverSection.decoded) {
+                return offset;
+            }
+        }
+        // The presence of tag 160 is decided once, from the first byte after serverSection, and
+        // needs at least one byte to be available.
+        if (!tag160Parsed) {
+            if (offset >= data.length) {
+                return offset;
+            }
+            parseTag160(data, offset);
+        }
+        if (authSection.isPresent() && !authSection.decoded) {
+            offset = authSection.decodeFrom(data, offset);
+            if (!authSection.decoded) {
+                return offset;
+            }
+        }
+        if (!tag161Parsed) {
+            if (offset >= data.length) {
+                return offset;
+            }
+            parseTag161(data, offset);
+        }
+        if (optionalSection161.isPresent() && !optionalSection161.decoded) {
+            offset = optionalSection161.decodeFrom(data, offset);
+            if (!optionalSection161.decoded) {
+                return offset;
+            }
+        }
+        if (!endSection.decoded) {
+            offset = endSection.decodeFrom(data, offset);
+            if (!endSection.decoded) {
+                return offset;
+            }
+        }
+        return skipEndOfContents(data, offset);
+    }
+
+    /**
+     * Both outcomes set the flag explicitly, so a probe that fails clears any earlier presence.
+     */
+    private void parseTag160(byte[] data, int offset) {
+        if (readByte(data, offset) == 160) {
+            authSection.setPresent(true);
+        } else {
+            authSection.setPresent(false);
+        }
+        tag160Parsed = true;
+    }
+
+    private void parseTag161(byte[] data, int offset) {
+        if (readByte(data, offset) == 161) {
+            optionalSection161.setPresent(true);
+        } else {
+            optionalSection161.setPresent(false);
+        }
+        tag161Parsed = true;
+    }
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+public interface BatchListener
+{
+    /**
+     * Receives each batch of rows as an array.
+     */
+    void onBatch(Row[] rows);
+}

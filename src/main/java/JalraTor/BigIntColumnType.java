@@ -1,0 +1,24 @@
+package JalraTor;
+
+/**
+ * Column type that returns the counter value as a BIGINT.
+ * */
+public class BigIntColumnType extends IntegerValueFunction
+{
+       public BigIntColumnType(AggregateFormulaColumn formulaColumn, QueryContext context) {
+    super(formulaColumn, context);
+  }
+    @Override
+    protected Object getIntValue(ResettableCounter counter)
+    {
+        return counter.getCount();
+    }
+
+    @Override
+    public int getColumnType()
+    {
+        // -5 is the JDBC type code for BIGINT.
+        return -5;
+    }
+
+}

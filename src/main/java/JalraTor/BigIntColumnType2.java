@@ -1,0 +1,8 @@
+package JalraTor;
+
+class BigIntColumnType2 extends AbstractColumnType {
+   public BigIntColumnType2() {
+      // Type code -5 is java.sql.Types.BIGINT.
+      super(TYPE_NAME, -5);
+   }
+}

@@ -1,0 +1,110 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Abstract base class for operations with a left and a right operand.
+ *
+ */
+public abstract class BinaryOperation extends AbstractNode {
+    private ChannelAccess leftOperand;
+    private ChannelAccess rightOperand;
+    private List<ChannelAccess> childrenCache;
+    protected BinaryOperation(String fqn, ExprNode parseNode) {
+        super(fqn, parseNode);
+    }
+    void setLeftOperand(ChannelAccess leftOperand) {
+        this.leftOperand = leftOperand;
+        // The cached child list is dropped so getChildren() rebuilds it with the new operand.
+        this.childrenCache = null;
+    }
+
+    void setRightOperand(ChannelAccess rightOperand) {
+        this.rightOperand = rightOperand;
+        this.childrenCache = null;
+    }
+
+    ChannelAccess getLeftOperand() {
+        return leftOperand;
+    }
+
+    ChannelAccess getRightOperand() {
+        return rightOperand;
+    }
+
+    @Override
+    public void replaceChild(ChannelAccess existingSegment
+            , ChannelAccess newSegment) {
+        // Both sides are checked, so a node used as both operands is replaced in both places.
+        if (leftOperand == existingSegment) {
+            setLeftOperand(newSegment);
+        }
+        if (rightOperand == existingSegment) {
+            setRightOperand(newSegment);
+        }
+    }
+
+    @Override
+    public boolean isConstant() {
+        // A missing operand counts as constant.
+        return (leftOperand == null || leftOperand.isConstant())
+          && (rightOperand == null || rightOperand.isConstant());
+    }
+
+    @Override
+    public void prepare(QueryContext context) throws Exception {
+        if (leftOperand != null) {
+            leftOperand.prepare(context);
+        }
+        if (rightOperand != null) {
+            rightOperand.prepare(context);
+        }
+    }
+
+    @Override
+    public List<ChannelAccess> getChildren() {
+        if (childrenCache != null) {
+            return childrenCache;
+        }
+        // Returns null, not an empty list, when both operands are null.
+        if (leftOperand != null || rightOperand != null) {
+            childrenCache = new ArrayList<ChannelAccess>();
+            if (leftOperand != null) {
+                childrenCache.add(leftOperand);
+            }
+            if (rightOperand != null) {
+                childrenCache.add(rightOperand);
+            }
+        }
+        return childrenCache;
+    }
+
+    @Override
+    protected Value process(EvaluationContext list) throws Exception {
+        // Evaluation requires both operands; the left one is always evaluated first.
+        Invariants.check(leftOperand != null && rightOperand != null);
+        return combine(leftOperand.evaluate(list), rightOperand.evaluate(list));
+    }
+
+    @Override
+    public Value lookupOwner(EvaluationContext list) throws Exception {
+        Invariants.check(leftOperand != null && rightOperand != null);
+        return combineAlt(leftOperand.lookupOwner(list), rightOperand.lookupOwner(list));
+    }
+
+    /**
+     * Combines the left operand with the right one.
+     *
+     * @param left  the left operand
+     * @param right the right operand
+     *
+     * @return the result of the operation
+     */
+    protected abstract Value combine(Value left, Value right);
+
+    /**
+     * Same as combine() but applied to the results of lookupOwner() on both operands.
+     */
+    protected abstract Value combineAlt(Value left, Value right);
+}

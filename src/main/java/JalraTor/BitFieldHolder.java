@@ -1,0 +1,18 @@
+package JalraTor;
+
+class BitFieldHolder extends Asn1Object2 {
+   public void setValue(ConfigRecord value) {
+      this.setElement(value, 0);
+   }
+
+   public ConfigRecord getValue() {
+      long raw = this.getElementValue(0);
+      return ConfigRecord.wrap(raw);
+   }
+
+   public BitFieldHolder() {
+      // Tag 24 with flags 192; the single element at index 0 holds the value.
+      this.setTag(createTag(24L));
+      this.setFlags(192);
+   }
+}

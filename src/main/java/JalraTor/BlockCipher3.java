@@ -1,0 +1,17 @@
+package JalraTor;
+
+/**
+ * A block cipher: processBlock works on one block into a caller buffer, transform returns a new
+ * array.
+ */
+public interface BlockCipher3 {
+
+	boolean needsPadding();
+	int getBlockSize();
+	int getKeySize();
+	
+	int processBlock(byte in[], int inOff, int inLen, byte out[], int outOff) throws Exception;
+	
+	byte[] transform(byte data[], int offset, int len) throws Exception;
+
+}

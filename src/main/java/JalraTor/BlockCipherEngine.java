@@ -1,0 +1,26 @@
+package JalraTor;
+
+/**
+ * Block cipher with 8-byte blocks, using 52 16-bit subkeys computed once from the key.
+ */
+class BlockCipherEngine extends BlockCipherMode {
+	private short[] subkeys = new short[52];
+
+	BlockCipherEngine(byte[] key, byte[] iv, int mode, int padding, int flags) {
+		super(iv, 8, 8, mode, padding, flags);
+
+		// Direction 3 or 4 uses the expanded key, and any other direction uses the inverted key.
+		if ((this.direction == 4) || (this.direction == 3)) {
+			IdeaCipher.expandKey(key, this.subkeys);
+		} else {
+			IdeaCipher.invertKey(key, this.subkeys);
+		}
+		this.hasKey = true;
+		this.hasIv = true;
+	}
+
+	@Override
+	protected void cipherBlock() throws Exception {
+		IdeaCipher.cipherBlock(this.block, this.subkeys);
+	}
+}

@@ -1,0 +1,297 @@
+package JalraTor;
+
+/**
+ * Block modes built on encryptBlock, which works in place on block.
+ */
+abstract class BlockCipherMode2 extends BlockCipherBase {
+
+    protected BlockCipherMode2(byte[] key, int keySize, int vecLength, int alignment,
+            int roundBits, int bias)
+    {
+        super(key, keySize, vecLength, alignment, roundBits, bias);
+    }
+
+    @Override
+    protected void decryptCbc(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
+        throws Exception 
+    {
+        while (length > 0) {
+            System.arraycopy(src, srcOffset, block, 0, blockLength);
+            srcOffset += blockLength;
+
+            encryptBlock();
+
+            System.arraycopy(block, 0, dest, destOffset, blockLength);
+            destOffset += blockLength;
+
+            length -= blockLength;
+        }
+    }
+
+    @Override
+    protected void encryptCbc(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
+        throws Exception {
+        // Chaining starts from iv, and the last output block is saved back to iv so the next call
+        // continues the chain.
+        System.arraycopy(iv, 0, block, 0, blockLength);
+        while (length > 0) {
+            for (int i = 0; i < blockLength; i++) block[i] ^= src[srcOffset++];
+
+            encryptBlock();
+            System.arraycopy(block, 0, dest, destOffset, blockLength);
+            destOffset += blockLength;
+
+            length -= blockLength;
+        }
+        System.arraycopy(block, 0, iv, 0, blockLength);
+    }
+
+    @Override
+    protected void processOfb(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
+        throws Exception 
+    {
+        // The keystream is repeated encryption of block. A short final block uses only the bytes
+        // it needs.
+        System.arraycopy(iv, 0, block, 0, blockLength);
+        while (length > 0) 
+        {
+            encryptBlock();
+
+            int blockSize = Math.min(length, blockLength);
+            for (int i = 0; i < blockSize; ++i, --length) 
+                dest[destOffset++] = (byte) (block[i] ^ src[srcOffset++]);
+        }
+        System.arraycopy(block, 0, iv, 0, blockLength);
+    }
+
+    @Override
+    protected void decryptCfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+        throws Exception 
+    {
+        // Handles one byte per encryptBlock call. part keeps the register from before the call so
+        // it can be shifted by one byte.
+        System.arraycopy(iv, 0, block, 0, blockLength);
+        byte[] part = new byte[blockLength];
+
+        while (length > 0) 
+        {
+            System.arraycopy(block, 0, part, 0, blockLength);
+
+            encryptBlock();
+            dst[dstOffset++] = (byte) (block[0] ^ src[srcOffset++]);
+            --length;
+
+            block[blockLength - 1] = block[0];
+            System.arraycopy(part, 1, block, 0, blockLength - 1);
+        }
+        System.arraycopy(block, 0, iv, 0, blockLength);
+    }
+
+    @Override
+    protected void encryptCfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+        throws Exception 
+    {
+        System.arraycopy(iv, 0, block, 0, blockLength);
+        byte[] part = new byte[blockLength];
+
+        while (length > 0) 
+        {
+            System.arraycopy(block, 0, part, 0, blockLength);
+            encryptBlock();
+
+            // The ciphertext byte is fed back into the last slot of the shift register.
+            block[blockLength - 1] = (byte) (block[0] ^ src[srcOffset++]);
+            dst[dstOffset++] = block[blockLength - 1];
+            --length;
+
+            System.arraycopy(part, 1, block, 0, blockLength - 1);
+        }
+        System.arraycopy(block, 0, iv, 0, blockLength);
+    }
+
+    @Override
+    protected void processCfb(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+        throws Exception 
+    {
+        System.arraycopy(iv, 0, block, 0, blockLength);
+        while (length > 0) 
+        {
+            encryptBlock();
+
+            int blockSize = Math.min(length, blockLength);
+            for (int i = 0; i < blockSize; ++i, --length) 
+            {
+                // The ciphertext is kept in block and feeds the next round.
+                block[i] = (byte) (block[i] ^ src[srcOffset++]);
+                dst[dstOffset++] = block[i];
+            }
+
+        }
+        System.arraycopy(block, 0, iv, 0, blockLength);
+    }
+
+    @Override
+    protected void processEcb(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+        throws Exception 
+    {
+        // The work buffer is resized to the input length.
+        if (block == null || block.length != length)
+            block = new byte[length];
+
+        System.arraycopy(src, srcOffset, block, 0, length);
+        encryptBlock();
+        System.arraycopy(block, 0, dst, dstOffset, length);
+    }
+
+    @Override
+    protected byte[] encryptCts(byte[] src, int srcOffset, int length) throws Exception {
+        byte[] pad = new byte[length + ctsLength];
+
+        int off = processBlocks(src, srcOffset, length, pad, 0);
+
+        if (ctsLength <= blockLength)
+            throw new Exception("CTS require the plaintext to be longer than one block.");
+
+        byte[] encBuff = new byte[blockLength];
+        encryptCbc(ctsBuffer, 0, blockLength, encBuff, 0);
+
+        for (int i = ctsLength; i < ctsBuffer.length; ++i)
+            ctsBuffer[i] = 0;
+
+        byte[] lastBuff = new byte[blockLength];
+        encryptCbc(ctsBuffer, blockLength, blockLength, lastBuff, 0);
+
+        byte[] dst = new byte[off + ctsLength];
+
+        System.arraycopy(pad, 0, dst, 0, off);
+        System.arraycopy(lastBuff, 0, dst, off, lastBuff.length);
+        System.arraycopy(encBuff, 0, dst, off + lastBuff.length, ctsLength - blockLength);
+
+        return dst;
+    }
+
+    @Override
+    protected void processCtr(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+        throws Exception 
+    {
+        while (length > 0) 
+        {
+            // counterOffset tracks how much of the current keystream block is used, across calls.
+            // With 16-byte blocks and two 10-byte calls, the second uses 6 bytes, steps the
+            // counter, then uses 4 bytes of a new block.
+            if (counterOffset == 0) 
+            {
+                System.arraycopy(iv, 0, block, 0, blockLength);
+                encryptBlock();
+            }
+
+            int start = counterOffset;
+            int blockSize = blockLength - counterOffset;
+
+            if (blockSize > length) 
+            {
+                blockSize = length;
+                counterOffset += blockSize;
+            } 
+            else 
+            {
+                incrementCounter(iv);
+                counterOffset = 0;
+            }
+
+            for (int i = start; i < start + blockSize; ++i, --length) 
+                dst[dstOffset++] = (byte) (block[i] ^ src[srcOffset++]);
+        }
+    }
+
+    protected abstract void encryptBlock() throws Exception;
+
+    public void checkTag(byte[] authTag, byte[] vector, int vectorSize) throws CryptoException { }
+
+    @Override
+    public byte[] process(byte[] src, int srcOffset, int length) throws Exception
+    {
+        if (srcOffset + length > src.length)
+            throw new Exception("Offset and length combination goes beyond bounds of array.");
+
+        if (singleBlock) 
+        {
+            byte[] result = new byte[length];
+            processEcb(src, srcOffset, length, result, 0);
+            return result;
+        }
+        else if (mode == 5) 
+        {
+            return encryptCts(src, srcOffset, length);
+        }
+
+        // An aligned length gives remain = blockLength, so a whole extra block is added. With a
+        // 16-byte block and length 13, padding 2 adds 03 03 03; padding 4 adds zeros ending in the
+        // count; padding 5 adds random bytes ending in the count; padding 3 adds zeros.
+        int blockMod = length % blockLength;
+
+        if (mode != 3) {
+			if (blockMod > 0 && padding == 1) {
+
+				// Modes 4 and 6 accept unaligned input without padding.
+				if (mode != 4 && mode != 6)
+					throw new Exception("Length is not a multiple of InputBlockSize and Padding is set to None.");
+			}
+
+			if (padding != 1) {
+
+				int remain = blockLength - blockMod;
+				if (remain > 0) {
+
+					byte[] temp = new byte[length + remain];
+					System.arraycopy(src, srcOffset, temp, 0, length);
+
+					byte additional = 0;
+
+					switch (padding) {
+						case 2:
+						case 4:
+						case 5:
+							additional = (byte) remain;
+							break;
+						case 3:
+							additional = 0;
+							break;
+					}
+
+					byte[] random = null;
+					if (padding == 5) {
+						if (SettingsBase.allowWeakAlgorithms == false)
+							throw new ProtocolException(702, "ISO10126 is deprecated.");
+
+						random = CryptoUtil.randomBytes(blockLength);
+					}
+
+					for (int i = length; i < length + remain; i++) {
+
+						byte val = additional;
+
+						if (i < length + remain - 1) {
+							if (padding == 4)
+								val = 0;
+
+							if (padding == 5) // ISO10126
+								val = random[i % blockLength];
+						}
+
+						temp[i] = val;
+					}
+
+					src = temp;
+					srcOffset = 0;
+					length = length + remain;
+				}
+			}
+		}
+
+        byte[] result = new byte[length];
+        runMode(src, srcOffset, length, result, 0);
+        return result;
+    }
+
+}

@@ -1,0 +1,28 @@
+package JalraTor;
+
+/**
+ * Block cipher mode with a 16-byte block and a key-dependent schedule.
+ */
+class BlockCipherMode3 extends BlockCipherMode {
+    private int[] keySchedule = new int[40];
+    private int[] workBuffer = new int[1024];
+
+    BlockCipherMode3(byte[] key, byte[] iv, int action, int positionIndex, int positionOffset) {
+        // Block size and step are both 16 bytes.
+        super(iv, 16, 16, action, positionIndex, positionOffset);
+        CipherCore.expandKey(key, this.keySchedule, this.workBuffer);
+        this.supportsModes = true;
+        this.supportsPadding = true;
+    }
+
+    @Override
+    protected void cipherBlock() throws Exception {
+        // Actions 3 and 4 decrypt; every other action value encrypts.
+        if (action == 4 || action == 3) {
+            CipherCore.decryptBlock(this.block, this.keySchedule, this.workBuffer);
+        }
+        else {
+            CipherCore.encryptBlock(this.block, this.keySchedule, this.workBuffer);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package JalraTor;
+
+/**
+ * Block mode whose blocks go through XxteaCipher using a 4-int key expanded from the byte key.
+ * Chaining and padding are always on.
+ */
+class BlockCipherStream extends BlockCipherMode {
+	
+	private int[] key;
+
+
+	BlockCipherStream(byte [] key,
+			          byte [] input,
+			          int encode,
+			          int padding,
+			          int blockSize
+			          ) 
+	{
+		super(input, input.length, input.length, encode, padding, blockSize);
+		
+		this.key = new int[4];
+		XxteaCipher.loadKey(key, this.key);
+		chained = true;
+		this.padded = true;
+	}
+	
+
+	protected void cipherBlock()
+		throws Exception
+	{
+		// Modes 3 and 4 encrypt; every other mode decrypts.
+		if (mode == 4 || mode == 3)
+			XxteaCipher.encrypt(buffer, key);
+		else
+			XxteaCipher.decrypt(buffer, key);
+	}
+}

@@ -1,0 +1,26 @@
+package JalraTor;
+
+public class BufferSettings extends PermutationSponge 
+{            
+    public BufferSettings() 
+    {
+        // Sets outputLength and rate before initialize() runs, so initialization sees these values
+        // rather than the defaults.
+        outputLength = 256;
+        rate = 136;
+                
+        initialize();
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {     
+        
+        // Builds a fresh instance and copies state into it instead of calling super.clone(), so
+        // the copy never shares mutable state through a shallow copy.
+        BufferSettings dup = new BufferSettings();
+        
+        copyTo(dup);
+        
+        return dup;        
+    }
+}

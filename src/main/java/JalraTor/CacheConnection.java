@@ -1,0 +1,18 @@
+package JalraTor;
+
+import cdata.sql.IDataAccess;
+
+import java.util.Hashtable;
+
+/**
+ * Data access that also exposes options, schema model and bulk copy creation for cache use.
+ */
+public interface CacheConnection extends IDataAccess {
+    public Hashtable getOptions();
+    public ConnectionSettings getSchemaModel();
+    public String getDisplayName();
+    public String getDefaultSchema();
+    public BulkCopier createStatement2(WriteOptions options);
+    public void setParameter(Object param);
+    public void setBehavior(int behavior);
+}

@@ -1,0 +1,841 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IDataAccess;
+import cdata.sql.IDataStatement;
+import cdata.sql.IResultSet;
+import cdata.sql.ITransformEvents;
+import cdata.sql.MetaInfo;
+import cdata.sql.QueryParameterCollection;
+import cdata.sql.ReNameTableAction;
+import cdata.sql.SQLQuery;
+import cdata.sql.SqlAlterTableStatement;
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlCacheOption;
+import cdata.sql.SqlCacheStatement;
+import cdata.sql.SqlCollection;
+import cdata.sql.SqlColumnDefinition;
+import cdata.sql.SqlGetDeletedStatement;
+import cdata.sql.SqlParser;
+import cdata.sql.SqlPassThroughStatement;
+import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlSelectIntoStatement;
+import cdata.sql.SqlSelectStatement;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+import cdata.sql.StatementType;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class CacheStatementExecutor extends BaseStatement2 {
+	private static final String TEMP_TABLE_NAME = "cdata_c_temp";
+	// Open transactions, shared by all statements and keyed by the normalized transaction id
+	public static final Hashtable<String, IDataAccess> accessByTransactionId = new Hashtable<String, IDataAccess>();
+	private Hashtable<String, CachedColumns> tableColumns = new Hashtable<String, CachedColumns>();
+	public static final String ACTIVE_FLAG_COLUMN = "_cdatasync_active";
+	public static final String START_COLUMN = "_cdatasync_start";
+	public static final String END_COLUMN = "_cdatasync_end";
+	public static final String OPERATION_COLUMN = "_cdatasync_operation";
+	public static final String VERSION_COLUMN = "_cdatasync_version";
+	public static final String DELETED_FLAG_COLUMN = "_cdatasync_deleted";
+	public static final String TEMP_ROW_INDEX_COLUMN = "_cdc_temp_table_row_index";
+	private SqlCollection<SqlColumnDefinition> columnDefinitions;
+	public static final String RECORD_MAX_TIME_COLUMN = "LAST_RECORD_MAX_TIME";
+	public static final String AFFECTED_ROWS_COLUMN = "AFFECTED_ROWS";
+	public static final String LAST_PRIMARY_KEY_COLUMN = "LAST_PRIMARY_KEY";
+	public static final String KEY_SEPARATOR = ",,";
+	public static final String IS_SPECIFIED_COLUMN_DATA_TYPE = "IsSpecifiedColumnDataType";
+	private boolean captureEnabled;
+	private boolean cacheStarted;
+	private ITransformEvents transformEvents;
+	private IDataAccess transferAccess;
+	private DataContext bulkTransfer;
+	public static final String LAST_ERROR_CODE_COLUMN = "LAST_ERROR_CODE";
+	public static final String LAST_ERROR_MESSAGE_COLUMN = "LAST_ERROR_MESSAGE";
+	private IDataAccess dataAccess;
+	public WriteOptions cacheState;
+	public CacheStatementExecutor() {
+		this(true);
+	}
+
+	public CacheStatementExecutor(boolean checkPassthrough) {
+		this.captureEnabled = false;
+		this.cacheStarted = false;
+		this.checkPassthrough = checkPassthrough;
+	}
+
+	public void setDataAccess(final IDataAccess dataAccess) {
+		this.dataAccess = dataAccess;
+	}
+
+	public void setTransferAccess(final IDataAccess transferAccess) {
+		this.transferAccess = transferAccess;
+	}
+
+	public void setTransformEvents(final ITransformEvents transformEvents) {
+		this.transformEvents = transformEvents;
+	}
+
+	public void setColumnDefinitions(final SqlCollection<SqlColumnDefinition> columnDefinitions) {
+		this.columnDefinitions = columnDefinitions;
+	}
+
+	public void setCaptureEnabled(final boolean captureEnabled) {
+		this.captureEnabled = captureEnabled;
+	}
+
+	public boolean isCaptureEnabled() {
+		return this.captureEnabled;
+	}
+
+	@Override
+	public void setParser(final SqlParser parser) {
+		super.setParser(parser);
+		this.cacheState = null;
+	}
+
+	@Override
+	public void updateTable() {
+		super.updateTable();
+		this.initState();
+	}
+
+	@Override
+	protected void verifyPassthrough() throws Exception {
+		super.verifyPassthrough();
+		if (this.checkPassthrough && !this.connection.hasCapability(128)) {
+			throw this.createOperationException("CacheStatement", "CACHE");
+		}
+		if (this.parser == null) {
+			throw ExceptionFactory.create("ExecutionException", "Invalid query [{0}].", new Object[] { "<NULL>" });
+		}
+		if (this.parser.getCache() == null) {
+			throw ExceptionFactory.create("ExecutionException", "Invalid query [{0}].", new Object[] { this.parser.getOriginal() });
+		}
+		final SqlCacheStatement cache = this.parser.getCache();
+		final SqlStatement cacheStatement = cache.getCacheStatement();
+		if (cacheStatement == null) {
+			if (cache.isRenameStatement() || cache.isTransactionStatement()) {
+				return;
+			}
+			throw ExceptionFactory.create("ExecutionException", "Invalid query [{0}].", new Object[] { this.parser.getOriginal() });
+		} else if (!(cacheStatement instanceof SqlGetDeletedStatement)
+					&& !(cacheStatement instanceof SqlQueryStatement)) {
+			if (cache.getCacheStatement() instanceof SqlPassThroughStatement) {
+				return;
+			} else {
+				throw ExceptionFactory.create("ExecutionException", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(cacheStatement) });
+			}
+		} else if (this.cacheState.rowBatchSize < 1) {
+			throw new Exception(ExceptionFactory.format("Invalid batch size: [{0}]", Integer.valueOf(this.cacheState.rowBatchSize)));
+		} else if (this.cacheState.autoCommit && this.cacheState.timeoutSeconds < -1) {
+			throw new Exception(ExceptionFactory.format("Invalid transaction size: [{0}]", Integer.valueOf(this.cacheState.timeoutSeconds)));
+		}
+	}
+
+	@Override
+	protected void prepare() throws Exception {
+		final SqlCacheStatement cache = this.parser.getCache();
+		final String transactionId = cache.getTransactionId();
+		// Transaction statements manage their own connections, so no data access is set up for
+		// them here. Without a transaction id, a private connection is opened once and reused;
+		// close() disconnects it.
+		if (!cache.isTransactionStatement()) {
+			if (StringUtils.isNullOrEmpty(transactionId)) {
+				if (this.dataAccess == null && this.bulkTransfer == null) {
+					final IDataAccess access = this.connection.createDataAccess(true);
+					this.bulkTransfer = (DataContext)access;
+					access.connect();
+				}
+			} else {
+				// A named transaction must already be open; its shared access replaces any data
+				// access set on this executor.
+				this.dataAccess = this.findTransaction(transactionId);
+				if (this.dataAccess == null) {
+					throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { transactionId });
+				}
+			}
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		if (this.bulkTransfer instanceof IDataAccess) {
+			((IDataAccess)this.bulkTransfer).disconnect();
+		}
+		this.bulkTransfer = null;
+		if (this.cacheStarted) {
+			this.releaseCache(this.cacheState.catalogName);
+		}
+		super.close();
+	}
+
+	@Override
+	public IDataStatement prepareStatement() throws Exception {
+		this.cacheStarted = true;
+		return super.prepareStatement();
+	}
+
+	@Override
+	protected IResultSet executeQuery3() throws Exception {
+		final SqlCacheStatement preparedStatement = this.applySchemaDefaults(this.parser.getCache());
+		final SqlStatement cacheStatement = preparedStatement.getCacheStatement();
+		final String transactionId = preparedStatement.getTransactionId();
+		final String generateCacheId = this.generateCacheId();
+		Tracer.trace("Execute Cache", new Object[] { this.parser.getOriginal() });
+		try {
+			if (preparedStatement.isOpenTransaction()) {
+				return this.openTransaction(transactionId);
+			}
+			if (preparedStatement.isCommitTransaction()) {
+				return this.commitTransaction(transactionId);
+			}
+			if (preparedStatement.isRollbackTransaction()) {
+				return this.rollbackTransaction(transactionId);
+			}
+			if (preparedStatement.isRenameStatement()) {
+				return this.renameTable(preparedStatement.getTable(), preparedStatement.getNewTableName());
+			}
+			if (cacheStatement instanceof SqlQueryStatement || preparedStatement.getCacheStatement() instanceof SqlPassThroughStatement) {
+				return this.fetchLive();
+			}
+			if (cacheStatement instanceof SqlGetDeletedStatement) {
+				return this.getDeleted();
+			}
+			throw ExceptionFactory.create("CacheStatement", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(preparedStatement.getCacheStatement()) });
+		} finally {
+			// When this executor was not started through prepareStatement, the id generated for
+			// this call is released here. With cacheStarted set, close() releases
+			// cacheState.catalogName instead, so the registration outlives the call.
+			if (!this.cacheStarted) {
+				this.releaseCache(generateCacheId);
+			}
+		}
+	}
+
+	@Override
+	protected IResultSet wrapResultSet(final IResultSet set) throws Exception {
+		final long s = set.getRowsAffected();
+		if (this.parser.getCache() != null) {
+			this.connection.log(1, LogCategory.CACHE, MessageFormatter.format("Cache: {0} rows inserted or updated.", s));
+		} else if (this.connection.isStatisticsEnabled()) {
+			CriteriaUtil.logExecution(this.connection, this.parser, this.executionMode, s, this.startTime);
+		}
+		final IResultSet wrapResultSet = super.wrapResultSet(set);
+		this.connection.getResultObserver().onResult(this.getTable2(), this.parser, wrapResultSet);
+		return wrapResultSet;
+	}
+
+	@Override
+	public void cancel() throws Exception {
+		if (this.logger != null) {
+			this.logger.log(4, LogCategory.QUERY.withConnId(this.connection.getConnectionId()), "Cancel SQL: '{0}'.", this.parser.getOriginal());
+		}
+		// With a transfer access, only the statement that is currently running is cancelled there.
+		if (this.transferAccess == null) {
+			super.cancel();
+		} else if (this.statement != null) {
+			this.cancelled = true;
+			this.transferAccess.cancelQuery(this.statement);
+		}
+	}
+
+	private void initState() {
+		// The state is built only once, lazily, because setParser resets it to null.
+		if (this.cacheState != null || this.connection == null) {
+			return;
+		}
+		final CacheConfig cacheConfig;
+		try {
+			cacheConfig = CacheConfig.parse(this.connection.getSettings(), toOptionMap(this.parser.getCache().getOptions()), null);
+		} catch (Exception ex) {
+			throw new RuntimeException(StringUtils.getErrorMessage(ex));
+		}
+		if (StringUtils.isNullOrEmpty(cacheConfig.tempTableName)) {
+			cacheConfig.tempTableName = "cdata_c_temp";
+		}
+		final SqlCacheStatement cache = this.parser.getCache();
+		final SqlCacheStatement sqlCacheStatement = (cache == null) ? new SqlCacheStatement(null) : cache;
+		final SqlStatement cacheStatement = sqlCacheStatement.getCacheStatement();
+		this.cacheState = new WriteOptions();
+		if (!sqlCacheStatement.isSchemaOnly()) {
+			if (cacheStatement instanceof SqlQueryStatement || cacheStatement instanceof SqlPassThroughStatement) {
+				this.cacheState.queryMode = 3;
+			} else if (cacheStatement instanceof SqlGetDeletedStatement) {
+				this.cacheState.queryMode = 4;
+			} else {
+				this.cacheState.queryMode = 0;
+			}
+		} else {
+			this.cacheState.queryMode = 1;
+		}
+		// The delimiter starts as 58 only when the schema may be altered and the statement does
+		// not keep it. Bit 0x1 then marks that the existing table is to be dropped.
+		if (!sqlCacheStatement.isKeepSchema() && cacheConfig.alterSchema) {
+			this.cacheState.delimiterChar = 58;
+		} else {
+			this.cacheState.delimiterChar = 0;
+		}
+		if (sqlCacheStatement.isDropExisting() || cacheConfig.dropExisting) {
+			this.cacheState.delimiterChar |= 0x1;
+		}
+		this.cacheState.flags = 0;
+		if (sqlCacheStatement.isTruncate() || cacheConfig.truncate) {
+			this.cacheState.flags |= 0x1;
+		}
+		if (cacheConfig.flagBit2) {
+			this.cacheState.flags |= 0x2;
+		}
+		if (cacheConfig.flagBit4) {
+			this.cacheState.flags |= 0x4;
+		}
+		if (cacheConfig.flagBit8) {
+			this.cacheState.flags |= 0x8;
+		}
+		if (cacheConfig.retryOnce) {
+			this.cacheState.retryCount = 1;
+		} else if (cacheConfig.retryTwice) {
+			this.cacheState.retryCount = 2;
+		} else {
+			this.cacheState.retryCount = 0;
+		}
+		this.cacheState.usePaging = false;
+		this.cacheState.rowBatchSize = cacheConfig.batchSize;
+		this.cacheState.timeoutSeconds = cacheConfig.transactionSize;
+		this.cacheState.cacheTimeout = cacheConfig.timeout;
+		this.cacheState.catalogName = null;
+		this.cacheState.verbose = !cacheConfig.quiet;
+		this.cacheState.maxRows = cacheConfig.maxRows;
+		// Auto-commit holds only when the statement names no transaction.
+		this.cacheState.autoCommit = StringUtils.isNullOrEmpty(sqlCacheStatement.getTransactionId());
+		this.cacheState.batchSize = (cacheConfig.noBatch ? 0 : 1);
+		this.cacheState.limit = cacheConfig.limit;
+		this.cacheState.offsetLimit = cacheConfig.offsetLimit;
+		this.cacheState.fetchSize = cacheConfig.fetchSize;
+		this.cacheState.useCache = true;
+		this.cacheState.hostName = cacheConfig.tempTableName;
+		this.cacheState.secure = cacheConfig.secure;
+		this.cacheState.userName = cacheConfig.userName;
+		this.cacheState.password = cacheConfig.password;
+		this.cacheState.debug = cacheConfig.debug;
+		this.cacheState.url = cacheConfig.url;
+		this.cacheState.transactional = cacheConfig.transactional;
+		this.cacheState.logged = cacheConfig.logged;
+		this.cacheState.tempDir = cacheConfig.tempDir;
+		this.cacheState.homeDir = cacheConfig.homeDir;
+		try {
+			// Each of these is a tri-state value: 0 means the option is unset, 1 means true and 2
+			// means false. Any parse error leaves the defaults in place.
+			this.cacheState.lineNumber = (StringUtils.isNullOrEmpty(cacheConfig.lineNumberOption) ? 0 : (StringUtils.parseBoolean(cacheConfig.lineNumberOption, false) ? 1 : 2));
+			this.cacheState.count = (StringUtils.isNullOrEmpty(cacheConfig.countOption) ? 0 : (StringUtils.parseBoolean(cacheConfig.countOption, false) ? 1 : 2));
+		} catch (Exception ex2) {}
+	}
+
+	/**
+	 * This replaces, in place, each name in array2 that matches a column name case-insensitively
+	 * with that column's alias, and leaves the other names unchanged. A null array2 is returned as
+	 * null. The array must not be empty, since array[0] is read before any length check.
+	 */
+	private static String[] aliasColumns(final ColumnInfo[] array, final String[] array2) {
+		if (array2 == null) {
+			return null;
+		}
+		for (int i = 0; i < array2.length; ++i) {
+			int j = 0;
+			while (!StringUtils.equalsIgnoreCase(array2[i], array[j].getColumnName())) {
+				++j;
+				if (j >= array.length) {
+					break;
+				}
+			}
+			if (j < array.length) {
+				array2[i] = array[j].getColumnAlias();
+			}
+		}
+		return array2;
+	}
+
+	private SqlCacheStatement applySchemaDefaults(final SqlCacheStatement sqlCacheStatement) throws Exception {
+		final SchemaFilterModifier schemaFilterModifier = new SchemaFilterModifier();
+		schemaFilterModifier.setDefaultCatalog(this.connection.getDefaultCatalog());
+		schemaFilterModifier.setDefaultSchema(this.connection.getDefaultSchema());
+		schemaFilterModifier.setQualifyFlags(7);
+		schemaFilterModifier.modify(new SqlParser(null, sqlCacheStatement, StatementType.CACHE));
+		return sqlCacheStatement;
+	}
+
+	private IResultSet openTransaction(final String s) throws Exception {
+		if (StringUtils.isNullOrEmpty(s)) {
+			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
+		}
+		// The check, the connect and the put all happen under one lock on the shared map, so two
+		// statements cannot open the same transaction id at the same time.
+		synchronized (CacheStatementExecutor.accessByTransactionId) {
+			final String key = StringUtils.toKey(s);
+			if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
+				throw ExceptionFactory.create("ExecutionException", "Transaction [{0}] is already open.", new Object[] { s });
+			}
+			// The transaction gets its own connection with auto-commit turned off. It stays in the
+			// map until a commit or rollback statement disconnects it and removes it.
+			final IDataAccess access = this.connection.createDataAccess(true);
+			access.connect();
+			access.setAutoCommit(false);
+			CacheStatementExecutor.accessByTransactionId.put(key, access);
+		}
+		if (this.logger != null) {
+			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is opened.", s);
+		}
+		return new ResultSetBuilder(this.connection, null).limitRows(0).getResultSet();
+	}
+
+	private IResultSet commitTransaction(final String s) throws Exception {
+		if (StringUtils.isNullOrEmpty(s)) {
+			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
+		}
+		synchronized (CacheStatementExecutor.accessByTransactionId) {
+			final String key = StringUtils.toKey(s);
+			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
+				throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
+			}
+			final IDataAccess dataAccess = CacheStatementExecutor.accessByTransactionId.get(key);
+			dataAccess.commitTransaction();
+			dataAccess.disconnect();
+			// The entry is removed only after the commit and the disconnect succeed. If either one
+			// throws, the transaction stays registered.
+			CacheStatementExecutor.accessByTransactionId.remove(key);
+		}
+		if (this.logger != null) {
+			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is committed.", s);
+		}
+		return new ResultSetBuilder(this.connection, null).limitRows(0).getResultSet();
+	}
+
+	private IResultSet rollbackTransaction(final String s) throws Exception {
+		if (StringUtils.isNullOrEmpty(s)) {
+			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
+		}
+		synchronized (CacheStatementExecutor.accessByTransactionId) {
+			final String key = StringUtils.toKey(s);
+			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
+				throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
+			}
+			final IDataAccess dataAccess = CacheStatementExecutor.accessByTransactionId.get(key);
+			dataAccess.rollbackTransaction();
+			dataAccess.disconnect();
+			// As with commit, the entry stays in the map if the rollback or the disconnect throws.
+			CacheStatementExecutor.accessByTransactionId.remove(key);
+		}
+		if (this.logger != null) {
+			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is rollbacked.", s);
+		}
+		return new ResultSetBuilder(this.connection, null).limitRows(0).getResultSet();
+	}
+
+	private IResultSet renameTable(final SqlTable table, final String s) throws Exception {
+		if (table == null || StringUtils.isNullOrEmpty(table.getName()) || StringUtils.isNullOrEmpty(s)) {
+			throw new Exception("Cannot rename table without original name and new name");
+		}
+		final ReNameTableAction reNameTableAction = new ReNameTableAction(SqlTable.createBuilder(s).build());
+		final SqlAlterTableStatement statement = new SqlAlterTableStatement(null);
+		statement.setAlterTableAction(reNameTableAction);
+		statement.setTable(table);
+		final SqlBuilder builder = SqlBuilder.createBuilder();
+		builder.setStatement(statement);
+		final SQLQuery sqlQuery = new SQLQuery(SqlParser.Parse(builder.build()), 1, null, null);
+		if (this.logger != null) {
+			this.logger.log(4, LogCategory.QUERY.withConnId(this.connection.getConnectionId()), "Executing SQL: '{0}'.", sqlQuery.getQuery().getOriginal());
+		}
+		try {
+			this.statement = this.getTargetAccess().createStatement(sqlQuery);
+			final IResultSet executeQuery = this.getTargetAccess().executeQuery(this.statement, new QueryParameterCollection(), 0);
+			if (this.logger != null) {
+				this.logger.log(3, LogCategory.QUERY.withConnId(this.connection.getConnectionId()), "Executed SQL: '{0}'.", sqlQuery.getQuery().getOriginal());
+			}
+			return executeQuery;
+		} catch (Exception ex) {
+			if (this.logger != null) {
+				this.logger.log(1, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "Error: " + StringUtils.getErrorMessage(ex));
+			}
+			throw ex;
+		}
+	}
+
+	/**
+	 * Without a transfer access, the query runs through a new statement on this connection. The
+	 * flag b selects unparsed pass-through text over parsed SQL.
+	 */
+	private IResultSet executeRaw(final String s, final QueryParameterCollection queryParameterCollection, final int executionMode, final boolean b) throws Exception {
+		if (this.transferAccess == null) {
+			BaseStatement2 baseStatement2;
+			if (b) {
+				baseStatement2 = new PassThroughQuery();
+				baseStatement2.setConnection(this.connection);
+				baseStatement2.setParser(new SqlParser(s, null, StatementType.UNPARSED));
+				baseStatement2.setResultSetType(1);
+				baseStatement2.updateTable();
+			} else {
+				baseStatement2 = new SqlStatementFactory().createStatement(this.connection, 1, s);
+				if (baseStatement2 instanceof AbstractQuery) {
+					((AbstractQuery)baseStatement2).setCacheMode(1);
+				}
+			}
+			baseStatement2.setTimeout(this.cacheState.cacheTimeout);
+			baseStatement2.setExecutionMode(executionMode);
+			return baseStatement2.execute(queryParameterCollection);
+		}
+		if (b) {
+			this.statement = this.transferAccess.createStatement(new SQLQuery(new SqlParser(s, null, StatementType.UNPARSED), 1));
+		} else {
+			this.statement = this.transferAccess.createStatement(new SQLQuery(SqlParser.Parse(s), 1));
+		}
+		this.statement.setTimeout(this.cacheState.cacheTimeout);
+		// A JDBC transfer with change capture enabled goes through a transfer context that carries
+		// the capture settings.
+		if (this.captureEnabled && this.transferAccess instanceof JdbcDataAccess) {
+			return ((JdbcDataAccess)this.transferAccess).createTransferContext(this.cacheState.locked, this.cacheState.enableNull, this.cacheState.pooled).executeQuery(this.statement, queryParameterCollection);
+		}
+		return this.transferAccess.executeQuery(this.statement, queryParameterCollection, executionMode);
+	}
+
+	private IResultSet fetchLive() throws Exception {
+		final long currentTimeMillis = System.currentTimeMillis();
+		final DataContext bulkTransfer = this.getBulkTransfer();
+		final SqlCacheStatement cache = this.parser.getCache();
+		int executionMode = this.executionMode;
+		String query = null;
+		CachedColumns cachedColumns = null;
+		boolean b = false;
+		final SqlStatement cacheStatement = cache.getCacheStatement();
+		boolean b2 = true;
+		final SqlTable table = cacheStatement.getTable();
+		final String tableKey = (table == null) ? null : StringUtils.normalizeName(table.getFullName());
+		if (cacheStatement instanceof SqlQueryStatement) {
+			if (this.cacheState.queryMode <= 1) {
+				executionMode = 2;
+			}
+			// A plain single-table SELECT (not SELECT INTO) clears b2, and only in that case are
+			// the cached table columns handed to ColumnOverrideResultSet.
+			if (cacheStatement instanceof SqlSelectStatement && ((SqlSelectStatement)cacheStatement).getTables().size() == 1 && !(cacheStatement instanceof SqlSelectIntoStatement)) {
+				b2 = false;
+			}
+			// Column metadata is looked up once per normalized table name and then reused for the
+			// life of this executor. It comes from the transfer access when one is set, and from
+			// the connection otherwise.
+			if (!this.tableColumns.containsKey(tableKey)) {
+				if (this.transferAccess == null) {
+					this.tableColumns.put(tableKey, new CachedColumns(this.connection.getColumns(table.getCatalog(), table.getSchema(), table.getName())));
+				} else {
+					this.tableColumns.put(tableKey, new CachedColumns(this.transferAccess.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null)));
+				}
+			}
+			if (!b2) {
+				cachedColumns = this.tableColumns.get(tableKey);
+			}
+			final SqlBuilder builder = SqlBuilder.createBuilder();
+			builder.setBuildOptions(this.connection.getBuildOptions());
+			builder.setStatement(cacheStatement);
+			query = builder.build();
+		} else {
+			query = ((SqlPassThroughStatement)cacheStatement).getSqlText();
+			b = true;
+		}
+		final IResultSet executeRaw = this.executeRaw(query, this.parameters, executionMode, b);
+		final long currentTimeMillis2 = System.currentTimeMillis();
+		if (this.logger != null) {
+			this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis2 - currentTimeMillis);
+		}
+		final WrappedResultSet set = new WrappedResultSet(executeRaw);
+		CachedColumns cachedColumns2 = cachedColumns;
+		// With both ignoreCase and sorted set, the per-table column overrides are dropped, so the
+		// live columns pass through unchanged.
+		if (this.cacheState.ignoreCase && this.cacheState.sorted) {
+			cachedColumns2 = null;
+		}
+		final IResultSet set2 = new ColumnOverrideResultSet(set, cachedColumns2, this.columnDefinitions, this.cacheState, b2);
+		final ITransformEvents transformEvents = this.buildTransformEvents(bulkTransfer);
+		IResultSet set3 = set2;
+		if (transformEvents != null) {
+			final SqlParser sqlParser = new SqlParser(query, cacheStatement, StatementType.SELECT);
+			set3 = new TransformedResultSet(transformEvents, sqlParser, set2);
+			// The transform can rename columns, so the configured column names are mapped to their
+			// aliases in the transformed metadata. Names with no match are kept as they are.
+			this.cacheState.columnNames = aliasColumns(set3.getMetadata(), this.cacheState.columnNames);
+		}
+		if (this.cacheState.compressed) {
+			if (this.captureEnabled) {
+				if (this.cacheState.ignoreCase && this.cacheState.sorted) {
+					set3 = new RowNumberResultSet(set3, this.cacheState.separator);
+				}
+				if (this.logger != null) {
+					this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Change data capture is always employing the soft_delete mechanism whatever the ReplicateOption is set to");
+				}
+			} else if (this.cacheState.locked) {
+				set3 = new SyncResultSet2(set3, this.cacheState.enableNull, this.cacheState.schemaName, this.cacheState.usePaging, false, this.cacheState.pooled);
+				((SyncResultSet2)set3).setSyncVersion(this.cacheState.charset);
+			} else {
+				set3 = new DeletedRowResultSet(set3);
+			}
+		} else if (this.cacheState.locked) {
+			set3 = new SyncResultSet2(set3, this.cacheState.enableNull, this.cacheState.schemaName, this.cacheState.usePaging, true, this.cacheState.pooled);
+		} else if (StringUtils.equalsIgnoreCase(this.cacheState.url, "SoftDelete")) {
+			set3 = new DeletedRowResultSet(set3);
+		}
+		final long currentTimeMillis3 = System.currentTimeMillis();
+		if (this.logger != null) {
+			this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Transforming ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis3 - currentTimeMillis2);
+		}
+		// The filter is applied only when column metadata was cached for the target table. A
+		// pass-through query has no table, so its key is null and it skips this step.
+		if (tableKey != null && this.tableColumns.get(tableKey) != null) {
+			set3 = new FilteredResultSet(set3, this.tableColumns.get(tableKey), this.cacheState.columnNames, this.logger);
+		}
+		try {
+			if (this.connection.rowLimit > 0) {
+				set3 = new TrialResultSet(set3, this.connection.rowLimit);
+			}
+			set3 = new TrackingResultSet(set3, this.cacheState, this.captureEnabled);
+			// Only the TrackingResultSet wrapper knows the last record max time and last primary
+			// key, and it is read after transfer has consumed every row. This is why it must stay
+			// the outermost wrapper.
+			return buildResultSet(bulkTransfer.transfer(set3, cache.getTable(), this.cacheState), this.connection, ((TrackingResultSet)set3).getLastRecordMaxTime(), ((TrackingResultSet)set3).getLastPrimaryKey());
+		}
+		catch (Exception ex) {
+			if (this.logger != null) {
+				this.logger.log(0, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Cache failed: " + StringUtils.getErrorMessage(ex));
+			}
+			throw ex;
+		}
+		finally {
+			try {
+				if (set3 != null) {
+					set3.close();
+				}
+			}
+			catch (Exception ex2) {}
+			final long currentTimeMillis4 = System.currentTimeMillis();
+			if (this.logger != null) {
+				this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Caching is finished. Elapsed time: {0}ms", currentTimeMillis4 - currentTimeMillis);
+			}
+		}
+	}
+
+	public IResultSet getDeleted() throws Exception {
+		final SqlCacheStatement cache = this.parser.getCache();
+		ColumnInfo[] columns;
+		try {
+			final SqlTable table = cache.getTable();
+			columns = this.getTargetAccess().getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
+		}
+		catch (Exception ex) {
+			columns = null;
+		}
+		// A target table that is missing or has no columns is not an error. An empty summary is
+		// returned instead.
+		if (columns == null || columns.length == 0) {
+			if (this.logger != null) {
+				this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Skipping GetDeleted: The Destination table does not exist.");
+			}
+			return buildResultSet(new ColumnMapping2(), this.connection, null, null);
+		}
+		final DataContext bulkTransfer = this.getBulkTransfer();
+		final SqlGetDeletedStatement sqlGetDeletedStatement = (SqlGetDeletedStatement)cache.getCacheStatement();
+		final SqlBuilder builder = SqlBuilder.createBuilder();
+		builder.setBuildOptions(this.connection.getBuildOptions());
+		builder.setStatement(sqlGetDeletedStatement);
+		IResultSet set = this.executeRaw(builder.build(), this.parameters, this.executionMode, false);
+		try {
+			set = new TrackingResultSet(set, this.cacheState, this.captureEnabled);
+			final int mode = this.cacheState.mode;
+			// The low bit of mode is flipped only for this one transfer, so the deleted rows are
+			// handled in the other write mode. It is put back on success only; if transfer throws,
+			// the flipped value stays in cacheState.
+			this.cacheState.mode ^= 0x1;
+			final ColumnMapping2 mapping = bulkTransfer.transfer(set, cache.getTable(), this.cacheState);
+			this.cacheState.mode = mode;
+			return buildResultSet(mapping, this.connection, ((TrackingResultSet)set).getLastRecordMaxTime(), ((TrackingResultSet)set).getLastPrimaryKey());
+		}
+		catch (Exception ex2) {
+			if (this.logger != null) {
+				this.logger.log(0, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Delete from Cache failed: " + StringUtils.getErrorMessage(ex2));
+			}
+			throw ex2;
+		}
+		finally {
+			try {
+				if (set != null) {
+					set.close();
+				}
+			}
+			catch (Exception ex3) {}
+		}
+	}
+
+	/**
+	 * This registers a new id only when no catalog name is set yet, and stores it in cacheState so
+	 * later calls reuse it. It returns null when a name already exists, and releaseCache then
+	 * ignores that null.
+	 */
+	private String generateCacheId() {
+		if (StringUtils.isNullOrEmpty(this.cacheState.catalogName)) {
+			final String registerStatement = ConnectionRegistry.registerStatement(this, DateTimeValue.current());
+			ConnectionRegistry.setEnabled(registerStatement, true);
+			this.cacheState.catalogName = registerStatement;
+			return registerStatement;
+		}
+		return null;
+	}
+
+	private void releaseCache(final String s) {
+		if (!StringUtils.isNullOrEmpty(s)) {
+			ConnectionRegistry.unregister(s);
+		}
+	}
+
+	/**
+	 * If a data access was given, it must be a DataContext. Otherwise the connection opened in
+	 * prepare is used.
+	 */
+	private DataContext getBulkTransfer() throws Exception {
+		if (this.dataAccess != null) {
+			if (this.dataAccess instanceof DataContext) {
+				return (DataContext)this.dataAccess;
+			}
+			throw new Exception("Unable to cast the DataContext to IBulkTransfer");
+		} else {
+			if (this.bulkTransfer != null) {
+				return this.bulkTransfer;
+			}
+			throw new Exception("Unable to cast the DataContext to IBulkTransfer");
+		}
+	}
+
+	private IDataAccess getTargetAccess() throws Exception {
+		if (this.dataAccess != null) {
+			return this.dataAccess;
+		}
+		if (this.bulkTransfer instanceof IDataAccess) {
+			return (IDataAccess)this.bulkTransfer;
+		}
+		throw new Exception("Unable to cast the Transfer to IDataAccess");
+	}
+
+	private IDataAccess findTransaction(final String s) {
+		if (!StringUtils.isNullOrEmpty(s)) {
+			final String key = StringUtils.toKey(s);
+			synchronized (CacheStatementExecutor.accessByTransactionId) {
+				if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
+					return CacheStatementExecutor.accessByTransactionId.get(key);
+				}
+			}
+			return null;
+		}
+		return null;
+	}
+
+	/**
+	 * A column transform is added when there is a row limit or verbose output, or when the target
+	 * is a BaseConnector. For a BaseConnector, the target's identifier pattern is read so column
+	 * names can be prefixed. A failure there is only logged.
+	 */
+	private ITransformEvents buildTransformEvents(final DataContext dataContext) {
+		ITransformEvents chainedTransformEvents = this.transformEvents;
+		final boolean b = this.cacheState.maxRows > 0 || this.cacheState.verbose;
+		final boolean b2 = dataContext instanceof BaseConnector;
+		if (b || b2) {
+			final ColumnTransformEvents columnTransformEvents = new ColumnTransformEvents();
+			if (b) {
+				columnTransformEvents.setTransformDepth(this.cacheState.maxRows);
+				columnTransformEvents.setTransformEnabled(this.cacheState.verbose);
+			}
+			if (b2) {
+				String value = null;
+				final SQLQuery sqlQuery = new SQLQuery(SqlParser.Parse("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
+				IDataStatement statement = null;
+				IResultSet executeQuery = null;
+				try {
+					statement = ((BaseConnector)dataContext).createStatement(sqlQuery);
+					executeQuery = ((BaseConnector)dataContext).executeQuery(statement, null, 0);
+					if (executeQuery.next()) {
+						value = (String)executeQuery.getValue(0, 12);
+					}
+				} catch (Exception ex) {
+					if (this.logger != null) {
+						this.logger.log(3, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtils.getErrorMessage(ex));
+					}
+				} finally {
+					try {
+						if (executeQuery != null) {
+							executeQuery.close();
+						}
+					} catch (Exception ex2) {}
+					try {
+						if (statement != null) {
+							statement.close();
+						}
+					} catch (Exception ex3) {}
+				}
+				if (!StringUtils.isNullOrEmpty(value)) {
+					columnTransformEvents.setNamingPrefix(value);
+				}
+			}
+			chainedTransformEvents = ((chainedTransformEvents == null) ? columnTransformEvents : new ChainedTransformEvents(chainedTransformEvents, columnTransformEvents));
+			// This cast assumes any context reaching this point is a JdbcDataAccess.
+			if (((JdbcDataAccess)dataContext).getTransformEvents() != null) {
+				chainedTransformEvents = new ChainedTransformEvents(chainedTransformEvents, ((JdbcDataAccess)dataContext).getTransformEvents());
+			}
+		}
+		return chainedTransformEvents;
+	}
+
+	/**
+	 * This builds the single summary row: last record max time, affected rows, last primary key,
+	 * error code and error message. The error code is an empty string when an error is present,
+	 * and both error fields are null when there is none.
+	 */
+	private static IResultSet buildResultSet(final ColumnMapping2 columnMapping2, final ClusterManagerFactory clusterManagerFactory, final Object o, final String s) throws Exception {
+		final Vector<Object> vector = new Vector<Object>();
+		vector.add(o);
+		vector.add(Integer.valueOf(columnMapping2.successCount));
+		vector.add(s);
+		if (columnMapping2.lastError != null) {
+			vector.add("");
+			vector.add(StringUtils.getErrorMessage(columnMapping2.lastError));
+		} else {
+			vector.add(null);
+			vector.add(null);
+		}
+		final ColumnInfo[] array = new ColumnInfo[5];
+		int n = 0;
+		array[n++] = columnInfo(0, "LAST_RECORD_MAX_TIME", 93, 0);
+		array[n++] = columnInfo(1, "AFFECTED_ROWS", 4, 0);
+		array[n++] = columnInfo(2, "LAST_PRIMARY_KEY", 12, 2000);
+		array[n++] = columnInfo(3, "LAST_ERROR_CODE", 12, 50);
+		array[n++] = columnInfo(4, "LAST_ERROR_MESSAGE", 12, 2000);
+		final Vector<Vector<Object>> vector2 = new Vector<Vector<Object>>();
+		vector2.add(vector);
+		final ValueResultSet set = new ValueResultSet(clusterManagerFactory, array, vector2);
+		set.setRowsAffected(columnMapping2.successCount);
+		set.initialize();
+		return set;
+	}
+
+	private static MetaInfo columnInfo(final int n, final String s, final int n2, final int n3) {
+		return new MetaInfo(n, "", "", "", "", s, s, n2, 0, n3, 0, 0, false, false, false, true, true, false, false, null, null, null);
+	}
+
+	/**
+	 * Option names are lower-cased, so a repeated name in a different case overwrites the earlier
+	 * one. An empty or null collection gives null.
+	 */
+	private static Hashtable<String, String> toOptionMap(final SqlCollection<SqlCacheOption> sqlCollection) {
+		Hashtable<String, String> hashtable = null;
+		if (sqlCollection != null && sqlCollection.size() > 0) {
+			hashtable = new Hashtable<String, String>();
+			for (final SqlCacheOption sqlCacheOption : sqlCollection) {
+				hashtable.put(sqlCacheOption.getOpName().toLowerCase(), sqlCacheOption.getOpValue().evaluate().getValueAsString(""));
+			}
+		}
+		return hashtable;
+	}
+}

@@ -1,0 +1,148 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IDataConnection;
+import cdata.sql.IDataMetadata;
+import cdata.sql.SpParameterInfo;
+import cdata.sql.TableInfo;
+
+import java.util.Hashtable;
+
+/**
+ * Caches table, view and column metadata read from a connection.
+ *
+ */
+final class CachingMetadata implements IDataMetadata
+{
+	private final IDataConnection connection;
+	
+	private String catalogName;
+	private String schemaName;
+	
+	private Hashtable<String, ColumnInfoList> columnCache;
+	private Hashtable<String, TableInfoList> tableCache;
+	
+	public CachingMetadata(IDataConnection connection)
+	{
+		this.columnCache = new Hashtable<String, ColumnInfoList>();
+		this.tableCache = new Hashtable<String, TableInfoList>();
+		
+		this.connection = connection;
+	}
+	
+	@Override
+	public ColumnInfo[] getColumnMetadata(String catalog,	String schema, String table) throws Exception 
+	{	
+		String key = CacheContainer.buildKey(catalog, schema, table);
+		
+		// The key is built from all three names, so each catalog/schema/table combination is
+		// cached on its own.
+		if (!columnCache.containsKey(key)) // hit cache first
+			columnCache.put(key, new ColumnInfoList(connection.getColumns(catalog, schema, table))); // otherwise cache returned result
+		
+		return columnCache.get(key).toArray(); 
+	}
+
+	@Override
+	public TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception
+	{ 
+		String key = CacheContainer.buildKey(catalog, schema, table);
+
+		// Tables and views share tableCache under the same key format, so a cached table lookup
+		// also answers a view lookup with the same names and the reverse.
+		if (!tableCache.containsKey(key)) // hit cache first
+		{
+			TableInfo[] rs = new TableInfo[0];
+			
+			// A ConnectionContext lists tables through getClusterTables rather than getTables.
+			if (connection instanceof ConnectionContext)
+			{ 
+				rs = ((ConnectionContext)connection).getClusterTables(catalog, schema, table).toArray(); 
+				
+			}
+			else
+			{
+				rs = connection.getTables(catalog, schema, table); 
+			}
+
+			// Null and empty results are returned without caching, so the next call asks the
+			// connection again.
+			if (rs == null) 
+				return new TableInfo[0];
+
+			if (rs.length == 0) 
+				return rs;
+
+			tableCache.put(key, new TableInfoList(rs));				
+		}
+
+		return tableCache.get(key).toArray();
+	}
+
+	@Override
+	public TableInfo[] getViewMetadata(String catalog, String schema, String table) throws Exception
+	{
+		String key = CacheContainer.buildKey(catalog, schema, table);
+		
+		if (!tableCache.containsKey(key)) // hit cache first
+		{
+			TableInfo[] rs = new TableInfo[0];
+			
+			if (connection instanceof ConnectionContext)
+			{ 
+				rs = ((ConnectionContext)connection).getClusterViews(catalog, schema, table).toArray(); 
+				
+			}
+			else
+			{
+				rs = connection.getViews(catalog, schema, table); 
+			}
+
+			if (rs == null) 
+				return new TableInfo[0];
+
+			if (rs.length == 0) 
+				return rs;
+
+			tableCache.put(key, new TableInfoList(rs));				
+		}
+
+		return tableCache.get(key).toArray();
+	}
+	
+	@Override
+	public SpParameterInfo[] getProcedureParameterMetadata(String catalog, String schema, String table) throws Exception
+	{
+		return new SpParameterInfo[0];
+	}
+
+	@Override
+	public String getDefaultCatalog()
+	{
+		// Read once from the connection and reused until clearCaches resets it to null.
+		if (catalogName == null)
+			catalogName = connection.getCatalogName();
+		
+		return catalogName;
+	}
+
+	@Override
+	public String getDefaultSchema()
+	{
+		if (schemaName == null)
+			schemaName = connection.getSchemaName();
+		
+		return schemaName;
+	}
+	
+	/** Clears out all cached metadata */
+	public void clearCaches()
+	{	
+		tableCache.clear(); 
+		columnCache.clear(); 
+		
+		catalogName = null;
+		schemaName = null;
+	}
+
+}

@@ -1,0 +1,15 @@
+package JalraTor;
+
+/**
+ * Kinds of calls a session issues, from connecting to reading table data.
+ */
+enum CallType {
+
+    CALL_OPERATION,
+    CALL_TABLE_META,
+    CALL_TABLE_DATA,
+    CALL_DISCONNECT,
+    CALL_CONNECT,
+    CALL_INFO,
+
+}

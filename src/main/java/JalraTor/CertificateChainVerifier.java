@@ -1,0 +1,382 @@
+package JalraTor;
+
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Receives callbacks from CertificateManager: writeChunk for each certificate in a chain and
+ * writeRecord for each entry in a store. The resulting status is a bit mask in which 0 means
+ * accepted.
+ */
+public class CertificateChainVerifier implements ChunkWriter
+{
+    private int status;
+    private Hashtable subjectNames;
+    private Hashtable nameAliases;
+    private int options;
+    private Vector certificates;
+    private boolean trusted;
+    private boolean verifyEnabled = true;
+    private static Object trustStoreLock;
+    private static Vector defaultTrustedCerts;
+    private boolean loadingDefaults;
+    private byte[] certBytes;
+    
+    public void setVerifyEnabled(final boolean verifyEnabled) {
+        this.verifyEnabled = verifyEnabled;
+    }
+    
+    public int verify(final Certificate3 certificate3) {
+        // The default path list holds several common system CA bundle locations, separated by
+        // semicolons.
+        return this.runVerification(certificate3, "/etc/ssl/ca-bundle.pem;/etc/pki/tls/certs/ca-bundle.crt;/etc/ssl/certs/ca-certificates.crt;/etc/pki/tls/cacert.pem", "");
+    }
+    
+    public int verifyWithDepth(final Certificate3 certificate3, final String s, final int n) {
+        return this.verifyWithOptions(certificate3, s, n, "");
+    }
+    
+    public int verifyWithOptions(final Certificate3 certificate3, final String s, final int options, final String s2) {
+        this.options = options;
+        return this.runVerification(certificate3, s, s2);
+    }
+    
+    /**
+     * Not thread-safe: status, trust and the certificate bytes are instance fields that the
+     * callbacks change. If the callbacks set no trust and no error, the chain is then walked
+     * against the trusted set.
+     */
+    public int runVerification(final Certificate3 certificate3, final String s, final String s2) {
+        final CertificateManager manager = new CertificateManager(this, this);
+        this.certBytes = null;
+        manager.setCertificate(certificate3);
+        manager.showCertificateChain();
+        if (this.status == 0 && !this.trusted) {
+            this.buildChain(this.certBytes, this.certificates);
+        }
+        return this.status;
+    }
+    
+    public void setTrustedCertificates(final Vector certificates) {
+        this.certificates = certificates;
+    }
+    
+    public Vector getTrustedCertificates() {
+        if (this.subjectNames == null) {
+            this.initAliases();
+            final CertificateManager manager = new CertificateManager(this, this);
+            this.subjectNames = new Hashtable();
+            // Either the JVM trust store file is read, trying type 4 and then type 2 on failure,
+            // or the issuers accepted by the platform's default TrustManager are used.
+            if (!AesConfig.useDefaultTrustManager()) {
+                if (CertificateChainVerifier.defaultTrustedCerts == null) {
+                    // Only the call that creates the shared list fills it through writeRecord, so
+                    // the defaults are loaded once per JVM.
+                    this.loadingDefaults = true;
+                    CertificateChainVerifier.defaultTrustedCerts = new Vector();
+                }
+                try {
+                    final String property = System.getProperty("javax.net.ssl.trustStore");
+                    final String property2 = System.getProperty("javax.net.ssl.trustStorePassword");
+                    String obj;
+                    if (!StringUtil.isNullOrEmpty(property)) {
+                        obj = property;
+                    }
+                    else {
+                        // Uses a backslash separator, so the default path is built in Windows
+                        // form.
+                        obj = FileName.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
+                    }
+                    manager.setStore(StringUtil.toBytes(obj));
+                    if (!StringUtil.isNullOrEmpty(property2)) {
+                        manager.setStorePassword(property2);
+                    }
+                    try {
+                        manager.setStoreType(4);
+                        manager.listStoreCertificates();
+                    }
+                    catch (Exception ex2) {
+                        manager.setStoreType(2);
+                        manager.listStoreCertificates();
+                    }
+                }
+                catch (Exception ex) {
+                    // On failure, subjectNames is already set, so later calls skip loading and
+                    // return whatever names were collected.
+                    return new Vector();
+                }
+                finally {
+                    this.loadingDefaults = false;
+                }
+            }
+            else {
+                if (CertificateChainVerifier.defaultTrustedCerts == null) {
+                    CertificateChainVerifier.defaultTrustedCerts = new Vector();
+                }
+                try {
+                    final TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    instance.init((KeyStore)null);
+                    final TrustManager[] trustManagers = instance.getTrustManagers();
+                    if (trustManagers.length > 0) {
+                        final X509Certificate[] acceptedIssuers = ((X509TrustManager)trustManagers[0]).getAcceptedIssuers();
+                        for (int i = 0; i < acceptedIssuers.length; ++i) {
+                            CertificateChainVerifier.defaultTrustedCerts.add(acceptedIssuers[i]);
+                        }
+                    }
+                }
+                catch (Exception ex3) {
+                    return new Vector();
+                }
+            }
+        }
+        final Vector vector = new Vector();
+        final EnumerationIterator keys = Clock.keys(this.subjectNames);
+        while (keys.hasNext()) {
+            vector.add(Clock.get(this.subjectNames, keys.next()));
+        }
+        return vector;
+    }
+    
+    @Override
+    public void writeChunk(final byte[] certBytes, final String s, final String s2, final String s3, final int n, final int options) {
+        // Once a chain certificate has matched, later callbacks for that chain change nothing.
+        if (this.trusted) {
+            return;
+        }
+        this.status = n;
+        this.certBytes = certBytes;
+        // Option 0x10 clears bit 0x20 for a self-issued certificate, where subject equals issuer.
+        // Option 0x1 clears bit 0x1.
+        if ((this.options & 0x10) == 0x10 && s.equals(s2)) {
+            this.status &= 0xFFFFFFDF;
+        }
+        if ((this.options & 0x1) == 0x1) {
+            this.status &= 0xFFFFFFFE;
+        }
+        if (this.certificates != null && !this.trusted) {
+            for (int i = 0; i < this.certificates.size(); ++i) {
+                final X509Certificate certificate = (X509Certificate)this.certificates.get(i);
+                try {
+                    if (!this.matchesCertificate(certBytes, s, s2, s3, certificate)) {
+                        // Without an exact match, a trusted certificate whose subject is this
+                        // certificate's issuer and which signed it still counts, but a self-named
+                        // issuer must also verify its own signature.
+                        if (certificate.getSubjectDN().getName().equals(s2) && CertificateUtil2.isSignedBy(certBytes, certificate.getEncoded())) {
+                            boolean signed = true;
+                            if (certificate.getSubjectDN().getName().equals(certificate.getIssuerDN().getName())) {
+                                signed = CertificateUtil2.isSignedBy(certificate.getEncoded(), certificate.getEncoded());
+                            }
+                            if (signed) {
+                                this.trusted = true;
+                                this.status &= 0xFFFFFFDF;
+                            }
+                            break;
+                        }
+                        continue;
+                    }
+                    else {
+                        this.trusted = true;
+                        this.status &= 0xFFFFFFDF;
+                        break;
+                    }
+                }
+                catch (Exception ex) {}
+            }
+        }
+    }
+    
+    @Override
+    public void writeRecord(final byte[] obj, final String s, final String s2, final String s3, final boolean b) {
+        // writeRecord assumes getTrustedCertificates has already created subjectNames; duplicate
+        // subjects keep their first entry.
+        if (!this.subjectNames.containsKey(s)) {
+            Clock.put(this.subjectNames, s, this.encodeDistinguishedName(s));
+            if (this.loadingDefaults) {
+                CertificateChainVerifier.defaultTrustedCerts.add(CertificateUtil2.parseCertificate(obj));
+            }
+        }
+    }
+    
+    @Override
+    public void reportError(final int n, final String s, final String s2) {
+    }
+    
+    // Builds the DER encoding of a distinguished name such as "CN=x, O=y".
+    private byte[] encodeDistinguishedName(final String s) {
+        final DataWriter dataWriter = new DataWriter();
+        final StringBuffer sb = new StringBuffer();
+        final StringBuffer sb2 = new StringBuffer();
+        boolean b = true;
+        boolean b2 = false;
+        boolean b3 = false;
+        for (int i = 0; i < s.length(); ++i) {
+            final char char1 = s.charAt(i);
+            if (b) {
+                if (char1 == '=') {
+                    b = false;
+                }
+                else if (char1 != ' ') {
+                    sb.append(char1);
+                }
+            }
+            else {
+                if (b2) {
+                    if (char1 == '\"') {
+                        b2 = false;
+                    }
+                    else {
+                        sb2.append(char1);
+                    }
+                }
+                else if (char1 == '\"') {
+                    b2 = true;
+                }
+                else if (char1 == ',') {
+                    b = true;
+                    b3 = true;
+                }
+                else {
+                    sb2.append(char1);
+                }
+                if (i == s.length() - 1) {
+                    b3 = true;
+                }
+                if (b3) {
+                    dataWriter.append(this.wrapSequence(this.buildAttribute(sb.toString(), sb2.toString())));
+                    sb2.setLength(0);
+                    sb.setLength(0);
+                    b3 = false;
+                }
+            }
+        }
+        // 48 is the SEQUENCE tag (0x30).
+        dataWriter.wrap(48);
+        return dataWriter.toByteArray();
+    }
+    
+    private DataWriter wrapSequence(final DataWriter dataWriter) {
+        final DataWriter dataWriter2 = new DataWriter();
+        // 49 is the SET tag (0x31); each attribute becomes its own single-element RDN.
+        dataWriter2.wrap(49);
+        dataWriter2.append(dataWriter);
+        return dataWriter2;
+    }
+    
+    private DataWriter buildAttribute(final String s, final String s2) {
+        final DataWriter dataWriter = new DataWriter();
+        final String oid = this.resolveOid(s);
+        dataWriter.writeString(oid, 6);
+        dataWriter.writeValue(StringUtil.toEncodedBytes(s2), this.oidToTag(oid));
+        dataWriter.closeSequence();
+        return dataWriter;
+    }
+    
+    private String resolveOid(final String s) {
+        String s2 = (String)Clock.get(this.nameAliases, s);
+        if (s2 == null) {
+            // Keys with no alias are used as they stand, so a numeric OID may be given directly.
+            s2 = s;
+        }
+        return s2;
+    }
+    
+    // ASN.1 string tag for the attribute: PrintableString, IA5String or UTF8String.
+    private int oidToTag(final String s) {
+        if (s.equals("2.5.4.6") || s.equals("2.5.4.5") || s.equals("1.2.840.113549.1.9.8")) {
+            return 19;
+        }
+        if (s.equals("1.2.840.113549.1.9.1") || s.equals("0.9.2342.19200300.100.1.2.25") || s.equals("0.9.2342.19200300.100.1.3") || s.equals("1.2.840.113549.1.9.2")) {
+            return 22;
+        }
+        return 12;
+    }
+    
+    private void initAliases() {
+        this.nameAliases = new Hashtable();
+        Clock.put(this.nameAliases, "E", "1.2.840.113549.1.9.1");
+        Clock.put(this.nameAliases, "DC", "0.9.2342.19200300.100.1.2.25");
+        Clock.put(this.nameAliases, "CN", "2.5.4.3");
+        Clock.put(this.nameAliases, "C", "2.5.4.6");
+        Clock.put(this.nameAliases, "L", "2.5.4.7");
+        Clock.put(this.nameAliases, "S", "2.5.4.8");
+        Clock.put(this.nameAliases, "STREET", "2.5.4.9");
+        Clock.put(this.nameAliases, "O", "2.5.4.10");
+        Clock.put(this.nameAliases, "OU", "2.5.4.11");
+        Clock.put(this.nameAliases, "T", "2.5.4.12");
+        Clock.put(this.nameAliases, "PostalCode", "2.5.4.17");
+        Clock.put(this.nameAliases, "SERIALNUMBER", "2.5.4.5");
+        Clock.put(this.nameAliases, "UNSTRUCTUREDNAME", "1.2.840.113549.1.9.2");
+        Clock.put(this.nameAliases, "UNSTRUCTUREDADDRESS", "1.2.840.113549.1.9.2");
+    }
+    
+    private boolean matchesCertificate(final byte[] array, final String s, final String s2, final String s3, final X509Certificate x509Certificate) throws Exception {
+        final String name = x509Certificate.getSubjectDN().getName();
+        final String name2 = x509Certificate.getIssuerDN().getName();
+        final String string = x509Certificate.getSerialNumber().toString();
+        return s.equals(name) && s2.equals(name2) && s3.equals(string) && StringUtil.bytesEqual(array, x509Certificate.getEncoded());
+    }
+    
+    /**
+     * Recursive: it moves to the issuer that signed the current certificate and removes it from
+     * the working list, so no certificate is visited twice. Success ends at a self-named issuer
+     * and leaves status unchanged.
+     */
+    private void buildChain(final byte[] array, Vector vector) {
+        if (this.certBytes == null || this.certBytes.length == 0) {
+            throw new DriverException2(32, "Cannot find certificate chain.");
+        }
+        if (vector == null) {
+            synchronized (CertificateChainVerifier.trustStoreLock) {
+                if (CertificateChainVerifier.defaultTrustedCerts == null) {
+                    try {
+                        this.getTrustedCertificates();
+                    }
+                    catch (Exception ex) {}
+                }
+                // When no list was supplied, the shared defaults are copied under the lock, so
+                // removals during the walk do not change them.
+                vector = new Vector();
+                vector.addAll(CertificateChainVerifier.defaultTrustedCerts);
+            }
+        }
+        final X509Certificate certificate = CertificateUtil2.parseCertificate(array);
+        for (int i = 0; i < vector.size(); ++i) {
+            try {
+                final X509Certificate x509Certificate = (X509Certificate)vector.get(i);
+                final String name = x509Certificate.getSubjectDN().getName();
+                final String name2 = x509Certificate.getIssuerDN().getName();
+                final byte[] encoded = x509Certificate.getEncoded();
+                if (name.equalsIgnoreCase(certificate.getIssuerDN().getName()) && CertificateUtil2.isSignedBy(array, encoded)) {
+                    if (name2.equalsIgnoreCase(name)) {
+                        return;
+                    }
+                    vector.remove(i);
+                    this.buildChain(encoded, vector);
+                    return;
+                }
+            }
+            catch (Exception ex2) {
+                throw new DriverException2(ex2);
+            }
+        }
+        // If no issuer is found, a self-issued certificate is accepted only when option 0x10 is
+        // set; otherwise the status becomes 32.
+        if ((this.options & 0x10) == 0x10 && certificate.getSubjectDN().getName().equals(certificate.getIssuerDN().getName())) {
+            this.status = 0;
+        }
+        else {
+            this.status = 32;
+        }
+    }
+    
+    static {
+        CertificateChainVerifier.trustStoreLock = new Object();
+        CertificateChainVerifier.defaultTrustedCerts = null;
+    }
+}

@@ -1,0 +1,480 @@
+package JalraTor;
+
+import java.util.Vector;
+
+/**
+ * Multi-certificate store.  Contains Certificate objects.
+ */
+class CertificateStore2 {
+
+    // Instance data >>
+    private Vector entries = new Vector();
+    private String subject = "";
+    private byte[] certificateBytes = SettingsBase.EMPTY_BYTES;
+    private String password = "";
+    private TextBuffer buffer = new TextBuffer();
+    private int currentIndex = -1;
+    private int privateKeyIndex = -1;
+
+    // << Instance data
+
+    private CertificateEntry currentEntry () {
+        // An out-of-range index, including the -1 set by setSubject() and clear(), falls back to
+        // the first entry; null only when the store is empty.
+        if ( currentIndex >= 0 && currentIndex < entries.size() ) {
+            return getEntry(currentIndex);
+        }
+        return entries.size() > 0 ? getEntry(0) : null;
+    }
+
+    private CertificateEntry getEntry (int i) {
+        return (CertificateEntry)entries.get(i);
+    }
+
+    /**
+     * Gets the certificate of the current entry.
+     * @return
+     *      Certificate object
+     */
+    public CertificateWrapper getCertificate () {
+        // The first non-null holder in this order wins; an entry with none of them returns its
+        // connection, which may itself be null.
+        CertificateEntry entry = currentEntry();
+        if (entry == null) {
+            return null;
+        }
+        else if (entry.cookies != null) {
+            return entry.cookies.firstCertificate;
+        }
+        else if (entry.keyStore != null) {
+            return entry.keyStore.certificate;
+        }
+        else if (entry.tokenStore != null) {
+            return entry.tokenStore.certificate;
+        }
+        else if (entry.proxyConfig != null) {
+            return entry.proxyConfig.certificate;
+        }
+        else if (entry.logWriter != null) {
+            return entry.logWriter.certificate;
+        }
+        else {
+            return entry.connection;
+        }
+    }
+
+    /**
+     * Selects the certificate whose subject matches the given value.
+     */
+    public void setSubject (String value) {
+        // The selection is reset before validation, so a failed match leaves the store pointing at
+        // the first entry.
+        currentIndex = -1;
+        this.subject = value;
+        // Null, empty or "*" selects no specific certificate and leaves currentIndex at -1.
+        if (value == null || value.length() == 0 || value.equals("*") 
+            || entries.size() == 0) {
+            return;
+        }
+        else if (entries.size() == 1) {
+            if (((CertificateEntry)entries.get(0)).cookies != null) {
+                CertificateRecord rec = ((CertificateEntry)entries.get(0)).cookies;
+                int first = CertificateUtil.findBySubject(rec.certificates, value);
+                if (first < 0) {
+                    throw new ErrorCodeException(271
+                        , "No certificate in the store matches the given subject.");
+                }
+                else {
+                    rec.firstCertificate = new CertificateWrapper(
+                            (Certificate3)rec.certificates.get(first));
+                    // The private key is loaded only when the matched certificate has a non-empty
+                    // key id.
+                    if (!ByteUtil.isNullOrEmpty((String)rec.certificateKeyIds.get(first))) {
+                        CertificateUtil.loadKey(rec.privateKey
+                                , rec.getPrivateKeyById((String)rec.certificateKeyIds.get(first)));
+                    }
+                }
+            }
+            if (((CertificateEntry)entries.get(0)).tokenStore != null) {
+                CertificateChain chain = ((CertificateEntry)entries.get(0)).tokenStore;
+                int first = CertificateUtil.findBySubject(chain.certificates, value);
+                if (first < 0) {
+                    throw new ErrorCodeException(271
+                        , "No certificate in the store matches the given subject.");
+                }
+                else {
+                    chain.certificate = new CertificateWrapper(
+                        (Certificate3)chain.certificates.get(first));
+                }
+            }
+            if (((CertificateEntry)entries.get(0)).logWriter != null) {
+                LogWriter writer = ((CertificateEntry)entries.get(0)).logWriter;
+                int first = CertificateUtil.findBySubject(writer.certificates, value);
+                // Unlike the other holders, no match here is silently ignored instead of throwing
+                // 271.
+                if (first >= 0) {
+                    writer.certificate = new CertificateWrapper(
+                        (Certificate3)writer.certificates.get(first));
+                    CertificateUtil.loadKey(writer.key, (String)writer.keyIds.get(first));
+                }
+            }
+            return;
+        }
+        // One slot is added per non-null holder; when an entry has more than one holder, slot
+        // positions no longer line up with entry positions.
+        Vector certificates = new Vector();
+        for (int i = 0; i < entries.size(); i++) {
+            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            if (entry.cookies != null) {
+                certificates.add(entry.cookies.firstCertificate.certificate);
+            }
+            if (entry.keyStore != null) {
+                certificates.add(entry.keyStore.certificate.certificate);
+            }
+            if (entry.tokenStore != null) {
+                certificates.add(entry.tokenStore.certificate.certificate);
+            }
+            if (entry.connection != null) {
+                certificates.add(entry.connection.certificate);
+            }
+            if (entry.state != null) {
+                // A null placeholder keeps the key-only entry in the list so it takes up a slot.
+                certificates.add(null);
+            }
+            if (entry.proxyConfig != null) {
+                certificates.add(entry.proxyConfig.certificate);
+            }
+            if (entry.logWriter != null) {
+                certificates.add(entry.logWriter.certificate);
+            }
+        }
+        // The returned slot index becomes currentIndex directly.
+        currentIndex = CertificateUtil.findBySubject(certificates, value);
+        if (currentIndex < 0) {
+            throw new ErrorCodeException(271
+                , "No certificate in the store matches the given subject.");
+        }
+    }
+
+    /**
+     * @return Certificate's encoded value
+     */
+    public byte[] getCertificateEncoded () {
+        // Returns the shared empty array when there is no current certificate, never null.
+        return getCertificate() == null ? SettingsBase.EMPTY_BYTES 
+                : getCertificate().getEncoded();
+    }
+
+    /**
+     * @return certificate byte array
+     */
+    public byte[] getCertificateBytes() {
+        return certificateBytes;
+    }
+
+    /**
+     * @return private key index
+     */
+    public int getPrivateKeyIndex () {
+        return privateKeyIndex;
+    }
+
+    /**
+     * @return True if entries vector is empty
+     */
+    public boolean isEmpty () {
+        return entries.size() == 0;
+    }
+
+    /**
+     * @return true if the current entry contains a certificate record
+     */
+    public boolean hasCertificateRecord () {
+        return currentEntry() != null && currentEntry().cookies != null;
+    }
+
+    /**
+     * @return
+     *          True if the current entry contains a key store
+     */
+    public boolean hasKeyStore () {
+        return currentEntry() != null && currentEntry().keyStore != null;
+    }
+
+    /**
+     * @return
+     *          True for certificate chain
+     */
+    public boolean hasCertificateChain () {
+        return currentEntry() != null && currentEntry().tokenStore != null;
+    }
+
+    /**
+     * @return
+     *          True for certificate wrapper
+     */
+    public boolean hasCertificateWrapper () {
+        return currentEntry() != null && currentEntry().connection != null;
+    }
+
+    /**
+     * @return
+     *         True if current entry's state is not null
+     */
+    public boolean hasKeyEncoding () {
+        return currentEntry() != null && currentEntry().state != null;
+    }
+
+    /**
+     * @return True for proxy configurations
+     */
+    public boolean hasProxyConfig () {
+        return currentEntry() != null && currentEntry().proxyConfig != null;
+    }
+
+    /**
+     * @return True for logger
+     */
+    public boolean hasLogWriter () {
+        return currentEntry() != null && currentEntry().logWriter != null;
+    }
+
+    /**
+     * @return True if it is an rsa key
+     */
+    public boolean isRsaKey() {
+        return currentKeyEncoding() != null && currentKeyEncoding().isRsa();
+    }
+
+    /**
+     * @return True if it is an dsa key
+     */
+    public boolean isDsaKey() {
+        return currentKeyEncoding() != null && currentKeyEncoding().isDsa();
+    }
+
+    /**
+     * @return True if the current key has a private part
+     */
+    public boolean isKeyAvailable() {
+        return currentKeyEncoding() != null && currentKeyEncoding().hasPrivateKey();
+    }
+
+    public CryptoKey exportRsaKey() {
+        if (!isRsaKey()) {
+            throw new ErrorCodeException(
+                    288, "Cannot export RSA key.");
+        }
+        return currentKeyEncoding().exportRsaKey();
+    }
+
+    public CryptoKey exportRsaKeyParams() {
+        if (!isRsaKey()) {
+            throw new ErrorCodeException(
+                    288, "Cannot export RSA key.");
+        }
+        return currentKeyEncoding().exportRsaKeyParams();
+    }
+
+    public DsaKey exportDsaKey() {
+        if (!isDsaKey()) {
+            throw new ErrorCodeException(288
+               , "Cannot export DSA key.");
+        }
+        return currentKeyEncoding().exportDsaKey();
+    }
+
+    public DsaKey exportDsaKeyParams() {
+        if (!isDsaKey()) {
+            throw new ErrorCodeException(288, "Cannot export DSA key.");
+        }
+        return currentKeyEncoding().exportDsaKeyParams();
+    }
+
+    /**
+     * @return the key of the current entry, or null
+     */
+    public KeyEncoding currentKeyEncoding() {
+        // Same precedence as getCertificate() except that a standalone key entry is checked first.
+        if (hasKeyEncoding()) {
+            return currentEntry().state;
+        }
+        else if (hasCertificateRecord()) {
+            return currentEntry().cookies.getPrivateKey();
+        }
+        else if (hasKeyStore()) {
+            return currentEntry().keyStore.key;
+        }
+        else if (hasCertificateChain()) {
+            return currentEntry().tokenStore.certificate.key;
+        }
+        else if (hasCertificateWrapper()) {
+            return currentEntry().connection.key;
+        }
+        else if (hasProxyConfig()) {
+            return currentEntry().proxyConfig.key;
+        }
+        else if (hasLogWriter()) {
+            return currentEntry().logWriter.key;
+        }
+        return null;
+    }
+
+    /**
+     * Clears Vector of entries and clears or reinitializes String, TextBuffer
+     * variables. 
+     */
+    public void clear () {
+    // clear the store
+        entries.clear();
+        subject = "";
+        certificateBytes = SettingsBase.EMPTY_BYTES;
+        password = "";
+        buffer.clear();
+        // privateKeyIndex is not reset here; it keeps the value from the last load.
+        currentIndex = -1;
+    }
+
+    public void loadText (String certificate) {
+    // load certificates from a string
+        load(ByteUtil.toBytes(certificate), true, "");
+    }
+
+    public void load (byte[] bytes, boolean encode, String password) {
+    // load certificates from a byte array
+        int[] idx = new int[]{0};
+        boolean[] isBase64 = new boolean[]{false};
+        CertificateUtil.loadStore(this, bytes, encode, password, buffer
+                , isBase64, idx);
+        this.privateKeyIndex = idx[0];
+        // For Base64 input the raw text is kept in password and the decoded bytes become
+        // certificateBytes; otherwise the input array is kept as given, not copied.
+        if (isBase64[0]) {
+            this.password = ByteUtil.toText(bytes);
+            this.certificateBytes = CertificateUtil.decodeText(this.password);
+        }
+        else {
+            this.certificateBytes = bytes;
+        }
+    }
+
+    public void addEntry(CertificateEntry entry) {
+        entries.add(entry);
+    }
+
+    public void addKey(KeyEncoding key) {
+        CertificateEntry entry = new CertificateEntry();
+        entry.state = key;
+        entries.add(entry);
+    }
+
+    public void removeKey(String id) {
+        for (int i = 0; i < entries.size(); i++) {
+            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            // Only the first entry with this key id is removed.
+            if (entry.state != null && entry.state.getId().equals(id)) {
+                entries.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+    public KeyEncoding findKey(String keyId) {
+        for (int i = 0; i < entries.size(); i++) {
+            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            if (entry.state != null && entry.state.getId().equals(keyId)) {
+                return entry.state;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return
+     *          all certificates of the store
+     */
+    public Vector getCertificates () {
+        Vector result = new Vector();
+        for (int i = 0; i < entries.size(); i++) {
+            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            // A record, chain or log writer contributes every certificate it holds; the other
+            // holders contribute one.
+            if (entry.cookies != null) {
+                for (int k = 0; k < entry.cookies.certificates.size(); k++) {
+                    result.add(new CertificateWrapper((Certificate3)
+                            entry.cookies.certificates.get(k)));
+                }
+            }
+            else if (entry.tokenStore != null) {
+                for (int k = 0; k < entry.tokenStore.certificates.size(); k++) {
+                    result.add(new CertificateWrapper((Certificate3)
+                            entry.tokenStore.certificates.get(k)));
+                }
+            }
+            else if (entry.connection != null) {
+                result.add(entry.connection);
+            }
+            else if (entry.keyStore != null) {
+                result.add(entry.keyStore.certificate);
+            }
+            else if (entry.proxyConfig != null && entry.proxyConfig.certificate != null) {
+                result.add(entry.proxyConfig.certificate);
+            }
+            else if (entry.logWriter != null) {
+                for (int k = 0; k < entry.logWriter.certificates.size(); k++) {
+                    result.add(new CertificateWrapper((Certificate3)
+                            entry.logWriter.certificates.get(k)));
+                }
+            }
+        }
+        return result;
+    }
+
+    public String getBufferText() {
+        return this.buffer.getText();
+    }
+
+    /**
+     * prepare private key for use
+     */
+    public void prepareCertificateRecord() {
+        if (hasCertificateRecord()) {
+            currentEntry().cookies.ensurePrivateKey();
+        }
+    }
+
+    /**
+     * Pairs private keys with the certificates that match them and moves
+     * those entries to the front.
+     * @return
+     *         True if any certificate was paired with a key
+     */
+    public boolean moveKeysFirst() {
+        StringList list = new StringList();
+        for (int i = 0; i < entries.size(); i++) {
+            if (getEntry(i).state != null && getEntry(i).state.hasPrivateKey()) {
+                KeyEncoding ke = getEntry(i).state.getPublicKey();
+                for (int k = 0; k < entries.size(); k++) {
+                    if (getEntry(k).connection != null 
+                        && getEntry(k).connection.key.matches(ke)) {
+                        KeyStore2 ks = new KeyStore2();
+                        ks.key = getEntry(i).state;
+                        ks.certificate = getEntry(k).connection;
+                        getEntry(k).keyStore = ks;
+                        getEntry(k).connection = null;
+                        list.addInt(k);
+                    }
+                }
+            }
+        }
+        // Walking the collected indices backwards and inserting each at 0 leaves the paired
+        // entries at the front in their original order.
+        for (int i = list.size() - 1; i >= 0; i--) {
+            int index = list.getInt(i);
+            CertificateEntry entry = getEntry(index);
+            entries.removeElementAt(index);
+            entries.insertElementAt(entry, 0);
+        }
+        return list.size() > 0;
+    }
+}

@@ -1,0 +1,632 @@
+package JalraTor;
+
+import cdata.sql.ILogger;
+
+import java.security.cert.CertificateParsingException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Collects certificate details, SSL status messages and nonfatal errors during an operation and
+ * writes them to the operation context when the operation finishes.
+ */
+public class CertificateUtil {
+
+    private static final String sslPrefix="SSL ";
+    private static final String certPrefix="Certif";
+
+    // common schema docs
+    public static final String showLogInputDoc = "<input name=showlog             desc='Whether to return the list of log messages generated during the operation.' "
+            + "value='FALSE,TRUE' default='FALSE'/>";
+    public static final String sslCertInputDoc = "<input name=sslcert             desc='The SSL certificate to be accepted from the server. Any other certificate will be rejected. This can take the form of a full PEM certificate, the path to a file containing the certificate, the public key, the MD5 thumbprint, or the SHA-1 thumbprint. If not specified any valid certificate will be accepted.' "
+            + "def='TRUSTED'/>"
+            + "<input name=showsslstatus       desc='Whether to return the list of SSL status messages.' "
+            + "values='FALSE,TRUE' default='FALSE'/>";
+
+    public static final String logOutputDoc = "<output name=log#                desc='The log for all the communication between the client and the server. Only returned if &apos;showlog&apos; is TRUE.'/>";
+    public static final String errorOutputDoc = "<output name=error#              desc='List of any nonfatal errors encountered during the operation.'/>";
+    public static final String sslOutputDoc = "<output name=ssl:issuer          desc='The issuer of the SSL certificate.' />"
+            + "<output name=ssl:effectivedate    desc='A date before which the certificate is not valid.'/>"
+            + "<output name=ssl:expirationdate   desc='A date after which the certificate is not valid.'/>"
+            + "<output name=ssl:issuer           desc='The issuer of the SSL certificate.' />"
+            + "<output name=ssl:publickey        desc='The public key of the certificate.'/>"
+            + "<output name=ssl:serialnum        desc='The serial number of the certificate encoded as a String.'/>"
+            + "<output name=ssl:status#          desc='Shows the progress of the secure connection. Only returned if &apos;showsslstatus&apos; is TRUE.'/>"
+            + "<output name=ssl:subject          desc='The subject of the SSL certificate.' />";
+
+    protected Vector statusMessages = new Vector();
+    protected OperationContext connectionProps = null;
+    protected byte[] serverCert = null;
+    protected Vector errors = new Vector();
+
+    /**
+     * When true, the collected errors are not written to the output
+     * by {@link #publishErrors()}.
+     */
+    protected boolean ignoreErrors = true;
+
+    // properties to return in the output stream/content pairs
+    private String effectiveDate = null;
+    private String expirationDate = null;
+    private String issuer = null;
+    private String subject = null;
+    private String serialNum = null;
+    private boolean validating = true;
+    public ContentProcessor certListener = ContentProcessors.DEFAULT;
+    public Object userData = null;
+
+    /** Whether certificates will be returned as output. Does not affect
+     *  reporting of certificates via the callback mechanism. */
+    public void setValidating(boolean validating) {
+        this.validating = validating;
+    }
+    public boolean getValidating() {
+        return validating;
+    }
+
+    /** Cleanup */
+    public void finish() throws ConnectorException {
+        // Certificate info and errors go out before commit, so they are part of the committed
+        // output.
+        if (validating) publishCertInfo();
+        publishErrors();
+        connectionProps.commit();
+    }
+
+    /** Cleanup, and add a data property */
+    public void sendProperty(String name, String value)
+            throws ConnectorException {
+        if (validating) publishCertInfo();
+        publishErrors();
+        connectionProps.setString(name, value);
+    }
+
+    /**
+     * Send any certificate info back to the client
+     **/
+    public void publishCertInfo() throws ConnectorException {
+        // With no received certificate only the status messages can be written; serverCert is set
+        // only when this object validated the certificate itself.
+        if (this.serverCert != null && this.serverCert.length > 0) {
+            // Parsing happens once; later calls reuse the cached fields because subject is set
+            // last.
+            if (subject == null) {
+                CertificateParser cp = new CertificateParser();
+                cp.parse(serverCert);
+
+                this.effectiveDate = cp.getEffectiveDate();
+                this.issuer = cp.getIssuer();
+                this.serialNum = cp.getSerialNum();
+                this.expirationDate = cp.getExpirationDate();
+                this.subject = cp.getSubject();
+            }
+            connectionProps.putString("ssl:effectivedate", this.effectiveDate);
+            connectionProps.putString("ssl:expirationdate", this.expirationDate);
+            connectionProps.putString("ssl:issuer", this.issuer);
+            connectionProps.putString("ssl:subject", this.subject);
+            connectionProps.putString("ssl:serialnum", this.serialNum);
+        }
+
+
+        // write out the status messages
+        if (
+                (!StringUtils3.isBlank(connectionProps.getStringValue("showsslstatus"))
+                        && ValueParser.parseBoolean(connectionProps.getStringValue("showsslstatus")))
+                        && statusMessages != null)
+            for (int i = 0; i < statusMessages.size(); i++)
+                connectionProps.putString("ssl:status#", (String) statusMessages.get(i));
+    } // end publishCertInfo
+
+    /**
+     * Write out any cached errors
+     */
+    public void publishErrors() throws ConnectorException {
+        // ignoreErrors defaults to true, so collected errors are dropped unless a caller clears
+        // it.
+        if (this.errors != null && !ignoreErrors)
+            for (int i = 0; i < this.errors.size(); i++)
+                connectionProps.putString("error#", (String) this.errors.get(i));
+    }
+
+    /**
+     * Log a certificate validation event.
+     */
+    public static void logCertValidation(OperationContext connection, String sslCert,
+                                         byte[] certBytes, boolean valid) {
+        // Any failure, including a missing or wrongly typed logger, is swallowed so that logging
+        // cannot change the validation result.
+        try {
+            logServerCert((ILogger)connection.readValue("logger"), sslCert, certBytes, valid);
+        } catch(Exception ex) {} // ignore logging exceptions
+    }
+
+    public static void logServerCertResult(String connectionId, ILogger logger,
+                                           String subject, boolean certAccepted) {
+        try {
+            if (logger != null) {
+                logger.log(2, LogCategory.SSL.withConnId(connectionId),
+                        "Certificate validation complete. Server Certificate: [{0}] Accepted: {1}",
+                        subject, StringUtils3.boolToString(certAccepted));
+            }
+        } catch(Exception ex) {} // ignore logging exceptions
+    }
+
+    public static void logServerCert(ILogger logger, String sslCert,
+                                     byte[] certBytes, boolean valid) {
+        logUserAuthorizedCert(null, logger, sslCert, certBytes, valid);
+    }
+
+    public static void logUserAuthorizedCert(String connectionId, ILogger logger, String sslCert,
+                                             byte[] certBytes, boolean valid) {
+        try {
+            // The hex dump of the certificate is built only when level 4 is enabled, which avoids
+            // the work for quiet loggers.
+            if (logger != null && logger.isEnabled(4, LogCategory.SSL)) {
+                logger.log(4, LogCategory.SSL.withConnId(connectionId),
+                        "Certificate validation complete. User Authorized SSL Cert: [{0}] Server Cert: [{1}] Accepted: {2}",
+                        sslCert, StringUtils3.toHex(certBytes), StringUtils3.boolToString(valid));
+            }
+        } catch(Exception ex) {} // ignore logging exceptions
+    }
+
+    public static void logCertChain(ILogger logger, ArrayList<byte[]> certs, boolean server) {
+        try {
+            if (logger != null && logger.isEnabled(5, LogCategory.SSL)
+                    && certs != null) {
+                StringBuilder sb = new StringBuilder();
+                if (server) {
+                    sb.append("Server Certs:\r\n");
+                } else {
+                    sb.append("Client Certs:\r\n");
+                }
+                for (int i=0; i < certs.size(); i++) {
+                    if (server) {
+                        sb.append("Server Cert");
+                    } else {
+                        sb.append("Client Cert");
+                    }
+                    // Each entry is numbered from zero, e.g. "Server Cert0: [hex]" followed by
+                    // CRLF.
+                    sb.append(StringUtils3.format("{0}: [{1}]\r\n", new String[] {"" + i, StringUtils3.toHex(certs.get(i))}));
+                }
+	            logger.log(5, LogCategory.SSL, sb.toString());
+            }
+        } catch(Exception ex) {} // ignore logging exceptions
+    }
+
+    public static boolean validateCert(String sslcert, ILogger logger, byte[] certBytes, boolean valid) {
+        // A null, empty or "trusted" (any case) value keeps the platform's verdict; "*" accepts
+        // anything. Any other value only returns the incoming verdict here, without matching.
+        if (sslcert != null && sslcert.length() > 0 && !sslcert.toLowerCase().equals("trusted")) {
+            if (sslcert.equals("*")) {
+                // special case. the special "*" cert matches everything
+                logServerCert(logger, sslcert, certBytes, true);
+                return true;
+            } else {
+                return valid;
+            }
+        } else {
+            // the trusted keyword keeps the result of the system validation
+            logServerCert(logger, sslcert, certBytes, valid);
+            return valid;
+        }
+    }
+
+    public static boolean validateConnectionCert(OperationContext connection, byte[] certBytes, boolean valid) throws ConnectorException {
+        boolean result = valid;
+        if (connection == null) return result;
+        // A null connection leaves the incoming verdict unchanged.
+        return matchCertificate(null,connection.getStringValue("sslcert"),(ILogger)connection.readValue("logger"),certBytes,valid);
+    }
+
+    public static boolean validateCertificate(String sslcert, ILogger logger, byte[] certBytes, boolean valid)
+            throws ConnectorException {
+        return matchCertificate(null,sslcert,logger,certBytes,valid);
+    }
+
+    /**
+     * Returns true when sslcert is "*", when a SHA-1 or MD5 thumbprint in sslcert matches any
+     * certificate in the received chain, or when a supplied RSA public key PEM matches a chain
+     * entry byte for byte. For an empty value or "trusted" it returns the platform verdict. Any
+     * exception makes the result false.
+     */
+    public static boolean matchCertificate(String connectionId,
+    		String sslcert, ILogger logger, byte[] certBytes, boolean valid)
+            throws ConnectorException {
+
+        boolean result = false;
+        String certificate = sslcert;
+        ArrayList certs = null;
+
+        try {
+	        // The "trusted" check ignores case, but "*" must match exactly.
+	        if (certificate != null && certificate.length() > 0 && !certificate.toLowerCase().equals("trusted")) {
+                if (certificate.equals("*")) {
+                    // special case. the special "*" cert matches everything
+	                logUserAuthorizedCert(connectionId, logger, certificate, certBytes, true);
+                    return true;
+                }
+                // compile certificate list
+                CertCollector collector = new CertCollector();
+	            CertificateParser parser = new CertificateParser(collector);
+	            parser.setExpectedTag(9);
+	            // certBytes holds the whole chain; the collector receives each certificate in
+	            // turn, so certs lists the chain in parser order.
+	            parser.decode(certBytes);
+	            parser.finish();
+                certs = collector.getCerts();
+                // now check the thumbprints
+                CertificateParser cp = null;
+                String thumbprnt = "";
+                // Spaces and colons are removed so that "AB:CD EF" and "ABCDEF" compare equal; the
+                // comparison also ignores case.
+                String thumbprints = certificate.replaceAll(" ", "");
+                thumbprints = thumbprints.replaceAll(":", "");
+
+                cp = new CertificateParser();
+                String []thumbarray = null;
+
+                // split if there is a list
+                if (thumbprints.indexOf(";") > -1)
+                    thumbarray = thumbprints.split(";");
+                else {
+                    thumbarray = new String[1];
+                    thumbarray[0] = thumbprints;
+                }
+                int i = 0;
+                // accept any certificate in our list that matches
+                while(true) {
+                    for (String item: thumbarray) {
+                        i = 0;
+                        thumbprnt = item;
+                        while (i < certs.size()) {
+                            cp.reset();
+                            cp.parse((byte[])certs.get(i));
+                            String subject = formatCertificate(cp);
+	                        // When the platform rejected the chain, each certificate's description
+	                        // is logged as it is examined, so rejections can be traced.
+	                        if (!valid) {
+	        	                logServerCertResult(connectionId, logger, subject, valid);
+	                        }
+                            if (thumbprnt.equalsIgnoreCase(cp.getSha1Thumbprint())) {
+		                        logUserAuthorizedCert(connectionId, logger, sslcert, certBytes, true);
+                                return true;
+                            }
+
+                            if (thumbprnt.equalsIgnoreCase(cp.getMd5Thumbprint())) {
+		                        logUserAuthorizedCert(connectionId, logger, sslcert, certBytes, true);
+                                return true;
+                            }
+                            i++;
+                        }
+                    }
+                    break;
+                } // end while
+                // Now check the public key if we were passed one
+                if (certificate.startsWith("-----BEGIN RSA PUBLIC KEY-----")) {
+                    CertCollector collector2 = new CertCollector();
+                    cp.reset();
+                    cp.setSink(collector2);
+                    cp.setExpectedTag(9);
+                    cp.setPem(certificate);
+                    cp.finish();
+                    ArrayList certs1 = collector2.getCerts();
+                    //Now check each of our certs against those in the list
+                    i = 0;
+                    while (i < certs.size()) {
+                        int x = 0;
+                        while (x < certs1.size()) {
+                            // Now check for byte equality
+                            if (StringUtils3.bytesEqual((byte[])certs.get(i), (byte[])certs1.get(x))) {
+             		            logServerCert(logger, sslcert, certBytes, true);
+                                 return true;
+                            }
+                            x++;
+                        }
+                        i++;
+                    }
+                }
+            } else {
+                // the trusted keyword keeps the result of the system validation
+                if (!valid) {
+                    CertCollector collector = new CertCollector();
+                    CertificateParser parser = new CertificateParser(collector);
+                    parser.setExpectedTag(9);
+                    parser.decode(certBytes);
+                    parser.finish();
+                    certs = collector.getCerts();
+                    for (int i = 0; i < certs.size(); i++) {
+                        parser.parse((byte[])certs.get(i));
+                        logServerCertResult(connectionId, logger, formatCertificate(parser), valid);
+                    }
+                }
+                logUserAuthorizedCert(connectionId, logger, certificate, certBytes, valid);
+                return valid;
+            }
+        } catch(Throwable tex) { result = false; }
+        // The chain is dumped only on the paths that fall through; every early return skips this
+        // log.
+        if(certs != null) {
+            logCertChain(logger, certs, true);
+        }
+        return result;
+    }
+
+    /**
+     * Set the specified certificate
+     * @param certificate the certificate, or a path to a file containing it
+     * @param scg the SSL configuration to update
+     * @param logger the logger, may be null
+     * @param conId the connection id used in log entries
+     */
+    public static void setServerCertificate(String certificate, SslConfig scg, ILogger logger, String conId) {
+        String certificateText = null;
+        boolean loaded = false;
+
+        if (StringUtils3.hasText(certificate)) {
+            try {
+                // The value is first tried as a certificate file; a load failure is logged and
+                // rethrown as unchecked, which aborts the setup.
+                scg.loadCertFile(certificate);
+                loaded = true;
+            } catch (Exception ex) {
+                if (logger != null)
+                    logger.log(4,
+                            LogCategory.SSL_CERT.withConnId(conId).withCode("SSLServerCert File"),
+                            StringUtils3.stackTraceOf(ex));
+                throw new RuntimeException("Set SSL server certificate failed: " + ex);
+            }
+        }
+
+        try {
+            // This runs even when the file loaded, so certificateText can still feed the CA option
+            // below.
+            certificateText = StringUtils3.loadCertificateText(certificate, false);
+        } catch(Exception ex) {
+            throw new RuntimeException(ex);
+        }
+
+        if (!StringUtils3.isBlank(certificateText)) {
+            int i = certificateText.indexOf("-----BEGIN");
+            if (i != -1) {
+                // The search for the trailer starts after the BEGIN marker, so an END placed
+                // before BEGIN does not count.
+                int j = certificateText.indexOf("-----END", i + 5);
+                // If we have begin but not end, the cert is probably out of whack.
+                if (j == -1) {
+                    throw new RuntimeException("Invalid certificate, could not find trailer after -----BEGIN");
+                }
+            }
+        }
+
+        // Inline text is added only when no file was loaded, so the same certificate is not
+        // registered twice.
+        if (!loaded && certificateText != null && certificateText.length() > 0) {
+            try {
+                scg.addCertificate(9, certificateText, "", "*");
+            } catch (Exception ex) {
+                if (logger != null)
+                    logger.log(4,
+                            LogCategory.SSL_CERT.withConnId(conId).withCode("SSLServerCert Encoded"),
+                            StringUtils3.stackTraceOf(ex));
+                throw new RuntimeException("Set SSL server certificate failed: " + ex);
+            }
+        }
+
+        try {
+            // A failure to set the CA option is logged but not rethrown, unlike the two steps
+            // above.
+            if (certificateText != null && certificateText.length() > 0)
+                scg.setOption("SSLServerCACerts=" + certificateText);
+        } catch (Exception ex) {
+            if (logger != null)
+                logger.log(4,
+                        LogCategory.SSL_CERT.withConnId(conId).withCode("SSLServerCACert"),
+                        StringUtils3.stackTraceOf(ex));
+        }
+    }
+
+    public static String formatCertificate(CertificateParser cp) {
+        return StringUtils3.format("Subject: {0} SubjectAltNames: {1} Issuer: {2} Expires: {3}",
+                new String[]{cp.getSubject(), cp.getSubjectAltNames(),
+                        cp.getIssuer(), cp.getExpirationDate()});
+    }
+
+    public static String describeX509Certificate(X509Certificate x509cert) {
+        String certsubject = "";
+        String subjectaltnames = "";
+        String issuer = "";
+        String notafter = "";
+
+        try {
+            StringBuilder sb = new StringBuilder();
+            Collection altnames = x509cert.getSubjectAlternativeNames();
+            if (altnames != null) {
+                for (Object ao: altnames) {
+                    List l = (List)ao;
+                    // Only name entries whose value is a String are kept, such as DNS names;
+                    // entries of other value types are skipped.
+                    if (l.size() == 2 && l.get(1) instanceof String) {
+                        if (sb.length() > 0) {
+                            sb.append(", ");
+                        }
+                        sb.append(l.get(1));
+                    }
+                }
+            }
+            subjectaltnames = sb.toString();
+        } catch(CertificateParsingException cpe) {
+            // A parse failure affects only the alternative names; the other fields are still
+            // described.
+            subjectaltnames = "<could not parse>";
+        }
+        certsubject = x509cert.getSubjectDN().toString();
+        issuer = x509cert.getIssuerDN().toString();
+        notafter = x509cert.getNotAfter().toString();
+        return StringUtils3.format("Subject: {0} SubjectAltNames: {1} Issuer: {2} Expires: {3}",
+                new String[]{certsubject, subjectaltnames, issuer, notafter});
+    }
+
+    //////////// Callback implementation //////////
+
+    public void onEvent(String eventCode, int handlerCode, String item) {
+
+    }
+
+    public void onPair(String name, String value) {
+
+    }
+
+    public void logMessage(int level, String message) {
+        try {
+            // Messages are added only when showlog is set and parses as true; any failure here is
+            // ignored.
+            if ( (!StringUtils3.isBlank(connectionProps.getStringValue("showlog"))
+                    && ValueParser.parseBoolean(connectionProps.getStringValue("showlog"))))
+                connectionProps.putString("log#", message);
+        } catch (Throwable t) {
+            // Ignore errors here
+        }
+    }
+
+    public void onStatus(int status) {
+
+    }
+
+    public void onProgress(int handlerCode, long transID, int tag) {
+
+    }
+
+    public void onProgressDetail(int handlerCode, long transID, int tag, String operation) {
+
+    }
+
+    public void onCode(int handlerCode) {
+
+    }
+
+    public void addError(int level, String message) {
+        errors.add(message);
+    }
+
+    public void onText(String txt) {
+
+    }
+
+    /**
+     * Callback invoked when receiving an SSL cert from a server
+     **/
+    public void receiveCertificate(byte[] certificateBytes,
+                                    String type, String fmt, String chain, boolean []certAccepted) {
+
+        // When a listener is active or the platform already accepted the certificate, this only
+        // logs. Otherwise the configured sslcert rule decides, and the certificate is kept for
+        // publishCertInfo.
+        if(certListener.isActive() || certAccepted[0]) {
+            try {
+                logCertValidation(connectionProps,connectionProps.getStringValue("sslcert"),
+                        certificateBytes,certAccepted[0]);
+            } catch (Exception ex) { }
+        } else {
+            try {
+                certAccepted[0] =
+                        validateConnectionCert(connectionProps, certificateBytes, certAccepted[0]);
+
+                // This is set only when validation did not throw, so a failed validation leaves no
+                // certificate to publish.
+                this.serverCert = certificateBytes;
+            } catch (Exception ex) { }
+        }
+
+        try {
+            // The listener always gets the final verdict in certAccepted and may change it; its
+            // exceptions are dropped.
+            certListener.onCertificate((ILogger)connectionProps.readValue("logger"),
+                    certificateBytes, userData, certAccepted);
+        } catch(Exception ex) {} // swallow exceptions
+    } // end receiveCertificate
+
+    /**
+     * Callback invoked when receiving a status message.
+     * @param message the message.
+     **/
+    public void addStatus(String message) {
+        // Add to a cached list, to be reported back on "finish"
+        statusMessages.add(message);
+        // The message is cached before logging, so it is published even when logging fails.
+        try {
+            ILogger logger = (ILogger)connectionProps.readValue("logger");
+            if (logger != null) {
+                logger.log(5, LogCategory.SSL.withConnId(connectionProps.getStringValue("connectionid")), message);
+            }
+        } catch(ConnectorException ex) {}
+    }
+
+    /**
+     * This method should be overriden by derived class to perform any
+     * initialization.
+     */
+    protected void onInitialize(OperationContext connection) throws ConnectorException {
+
+    }
+
+    /**
+     * Initialize the handler by calling onInitialize, which derived classes
+     * can override.
+     */
+    public void initialize(OperationContext connection) throws ConnectorException {
+        onInitialize(connection);
+    }
+
+    static class CertCollector implements CertificateSink {
+        private ArrayList<byte[]> certs = null;
+
+        /**
+         * @return the certs
+         */
+        public ArrayList<byte[]> getCerts() {
+            return certs;
+        }
+
+        @Override
+        public void handleCertificate(byte[] data, String fmt, String name, String password,
+                                      int status, int type) {
+            // noop
+        }
+
+        @Override
+        public void handleCertificateWithFlag(byte[] data, String fmt, String name, String password,
+                                              boolean accepted) {
+            // The list is created on the first certificate, so getCerts returns null if no
+            // certificate arrived; a later call to size() on that null throws.
+            if (certs == null) {
+                certs = new ArrayList<byte[]>();
+            }
+            certs.add(data);
+        }
+
+        @Override
+        public void handleCode(int handlerID, String operation) {
+            // noop
+        }
+
+        @Override
+        public void handleErrorDetails(String subject, int errorCode, String operation, int handlerID) {
+            // noop
+        }
+
+        @Override
+        public void handleText(String txt) {
+            // noop
+        }
+
+        @Override
+        public void handleMessage(int errorCode, String errorDesc, String newState) {
+            // noop
+        }
+
+    }
+}

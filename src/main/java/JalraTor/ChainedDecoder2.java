@@ -1,0 +1,39 @@
+package JalraTor;
+
+/**
+ * Encodes or decodes two stages in order inside one element whose expected tag is 48.
+ */
+class ChainedDecoder2 extends BerElement {
+    FirstStage firstDecoder = new FirstStage();
+    AttributeSetSequence secondDecoder = new AttributeSetSequence();
+
+    public ChainedDecoder2() {
+        super.expectedTag = 48;
+    }
+
+    @Override
+    public void encodeTo(DerWriter mainWriter) throws ProtocolException {
+        // Both parts are written to a separate writer first, so the outer writer receives the
+        // finished inner bytes in one call.
+        DerWriter writer = new DerWriter();
+        this.firstDecoder.encodeTo(writer);
+        this.secondDecoder.encodeTo(writer);
+        writer.finish();
+        mainWriter.write(writer.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int position) {
+        int pos = this.firstDecoder.decode(data, position);
+        // If the first stage did not finish, decoding stops at its position and the second stage
+        // is never tried.
+        if (!this.firstDecoder.decoded) {
+            return pos;
+        }
+        int pos2 = this.secondDecoder.decode(data, pos);
+        if (!this.secondDecoder.decoded) {
+            return pos2;
+        }
+        return skipEndOfContents(data, pos2);
+    }
+}

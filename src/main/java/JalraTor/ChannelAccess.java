@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * Condition and Value that also report whether reading and writing are allowed.
+ */
+public abstract interface ChannelAccess extends Condition, Value
+{
+  public abstract boolean canRead();
+  public abstract boolean canWrite();
+}

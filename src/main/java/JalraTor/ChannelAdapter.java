@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds nothing to TokenFormatter.
+ */
+public class ChannelAdapter extends TokenFormatter {
+
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+public interface CharSink
+{
+	void write(char[] chars, int startIndex, int count) throws Exception;
+}

@@ -1,0 +1,53 @@
+package JalraTor;
+
+public class CipherSpec extends AbstractSqlProvider
+{
+  public CipherSpec()
+  {
+    // One key size, 128 bits; block sizes run from 64 bits upward in steps of 32.
+    keySizes = new KeySize[1];
+    keySizes [0] = new KeySize(128,128,0);
+    blockSizes = new KeySize[1];
+    blockSizes [0] = new KeySize(64,2147483615,32);
+    ivSize = 64;
+    
+    // Block size equals the 64-bit IV size.
+    blockSize = ivSize;
+
+    keySize = 128;
+    rounds = 1;
+    stepSize = 1;
+  }
+
+  @Override
+  public void generateKey()
+    throws CryptoException
+  {
+    // Sizes are in bits, so 128 / 8 gives 16 random key bytes; the IV gets 64 / 8 = 8 bytes.
+    setKey(CryptoUtils.randomBytes(keySize/8));
+  }
+
+  @Override
+  public void generateIv()
+    throws CryptoException  
+  {
+    setIv(CryptoUtils.randomBytes(ivSize/8));
+  }
+
+
+  @Override
+  public BlockCipher3 createEncryptor(byte[] key, byte[] iv)
+    throws CryptoException
+  {
+    return new BlockCipherStream(key, iv, rounds, stepSize,
+      blockSize);
+  }
+
+  @Override
+  public BlockCipher3 createDecryptor(byte[] key, byte[] iv)
+    throws CryptoException
+  {
+    return new BlockCipherStream3(key, iv, rounds, stepSize,
+      blockSize);
+  }
+}

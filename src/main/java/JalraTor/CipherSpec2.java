@@ -1,0 +1,50 @@
+package JalraTor;
+
+public class CipherSpec2
+    extends AbstractSqlProvider {
+
+  public CipherSpec2() {
+    // Key sizes run from 112 to 128 bits in steps of 8, or from 40 bits when weak key lengths are
+    // allowed.
+    legalKeySizes = new KeySize[] {
+        new KeySize(SettingsBase.allowWeakKeyLengths ? 40 : 112, 128, 8)};
+    legalBlockSizes = new KeySize[] {new KeySize(64, 64, 0)};
+
+    // generateIv yields 64 / 8 = 8 bytes; generateKey yields 128 / 8 = 16 bytes.
+    blockSize = 64;
+    feedbackSize = 64;
+    keySize = 128;
+
+    mode = 1;
+    padding = 1;
+  }
+
+  @Override
+  public BlockCipher3 createEncryptor(byte[] keyData, byte[] ivData) throws
+      CryptoException {
+    return new Encryptor(keyData, ivData, mode,
+                                     padding, feedbackSize);
+  }
+
+  @Override
+  public BlockCipher3 createDecryptor(byte[] keyData, byte[] ivData) throws
+      CryptoException {
+    return new Decryptor(keyData, ivData, mode,
+                         padding, feedbackSize);
+  }
+
+  @Override
+  public void generateKey() throws CryptoException {
+    setKey(CryptoUtils.randomBytes(keySize / 8));
+  }
+
+  @Override
+  public void generateIv() throws CryptoException {
+    setIv(CryptoUtils.randomBytes(blockSize / 8));
+  }
+
+  @Override
+  public void setKey(byte[] keyData) throws CryptoException {
+    super.setKey(keyData);
+  }
+}

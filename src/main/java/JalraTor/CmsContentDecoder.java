@@ -1,0 +1,49 @@
+package JalraTor;
+
+class CmsContentDecoder extends BerElement
+{
+  ObjectIdentifier contentType;
+  TaggedElement envelopedContent;
+  
+  public CmsContentDecoder()
+  {
+    // 48 is the DER constructed SEQUENCE tag, and 160 is context tag [0].
+    expectedTag = 48;
+    contentType = new ObjectIdentifier();
+    envelopedContent = new TaggedElement(160);
+  }
+
+  @Override
+  public void encodeTo(DerWriter dw) throws ProtocolException
+  {
+    // The content type and [0] content are encoded into a scratch writer first, so the SEQUENCE
+    // header can carry their combined length.
+    DerWriter contentWriter = new DerWriter();
+    contentType.encodeTo(contentWriter);
+    envelopedContent.encodeTo(contentWriter);
+    contentWriter.wrap(expectedTag);  //wrap in sequence
+    dw.write(contentWriter.toByteArray()); //write it to the containing writer 
+  }
+
+  @Override
+  protected int decodeContent(byte[] bytes, int offset)
+  {
+    int pos = contentType.decode(bytes, offset);  //decode object identifier
+    // Returns early while the identifier is still incomplete, so decoding can resume when more
+    // bytes arrive.
+    if (!contentType.complete) return pos;
+
+    ProtocolException error = null;
+    if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
+    {
+      pos = envelopedContent.processWith(bytes, pos, new ContentAdapter());
+      if (!envelopedContent.complete) return pos;
+    }
+    else
+    {
+      // The error is built but never raised; decoding goes on past the unknown content.
+      error = new ProtocolException(224, "Unrecognized Content-Type object identifier " + contentType.value);
+    }
+    return skipEndOfContents(bytes, pos);
+  }
+}

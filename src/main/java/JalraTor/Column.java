@@ -1,0 +1,72 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wraps a ColumnRef and takes its place in the parent condition tree, keeping the ref as its only
+ * child.
+ */
+class Column extends GeneralColumnExpr {
+  public Column(ColumnRef ref) throws Exception {
+    super(ref);
+    Condition parent = ref.getParent();
+    // The ref is linked to this node first, and then the parent's pointer is swapped. A ref with
+    // no parent is simply wrapped.
+    ref.addChild((Condition) this);
+    if (parent != null)
+      parent.replaceChild(ref, this);
+    wrapped = ref;
+  }
+
+  @Override
+  public void bind(ExecutionContext context) throws Exception {
+    wrapped.bind(context);
+  }
+
+  @Override
+  public Value evaluate(EvalContext context) throws Exception {
+    // With no default target set, this evaluates to NULL_VALUE. The passed context is ignored.
+    return defaultTarget == null ? SubQueryValues.NULL_VALUE : super.evaluate(defaultTarget);
+  }
+
+  @Override
+  public boolean isConstant() {
+    return wrapped.isConstant();
+  }
+
+  @Override
+  protected SqlExpression2 copy() throws Exception {
+    // The copy rewraps the same ColumnRef and does not carry over the default target.
+    return new Column(wrapped);
+  }
+
+  @Override
+  public List<ConditionNode> getChildren() {
+    ArrayList children = new ArrayList();
+    children.add(wrapped);
+    return children;
+  }
+
+  @Override
+  public void replaceChild(ConditionNode oldChild, ConditionNode newChild) {
+    if (oldChild == wrapped && (newChild instanceof ColumnRef))
+      wrapped = (ColumnRef) newChild;
+  }
+
+  @Override
+  public Condition getParent() {
+    return super.getParent();
+  }
+
+  public void setDefaultTarget(EvalContext target) {
+    defaultTarget = target;
+  }
+
+  public ColumnRef getWrapped() {
+    return wrapped;
+  }
+
+  private ColumnRef wrapped;
+  private EvalContext defaultTarget;
+}

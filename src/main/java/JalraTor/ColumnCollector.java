@@ -1,0 +1,28 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.SqlColumn;
+import cdata.sql.SqlTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps every column's info in arrival order; errors are dropped and no column is marked for
+ * skipping.
+ */
+class ColumnCollector implements ColumnInfoListener {
+	List<ColumnInfo> columns = new ArrayList();
+
+	@Override
+	public void onColumnInfo(ColumnMetaInfoReader metaNew, SqlTable table,
+			SqlColumn column, ColumnInfo colInfo) {
+		this.columns.add(colInfo);
+	}
+
+	@Override
+	public void onColumnError(ColumnMetaInfoReader metaNew, SqlTable table,
+			SqlColumn column, ConnectorException exception,
+			boolean[] columnsToSkip) {
+	}
+}

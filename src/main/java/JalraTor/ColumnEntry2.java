@@ -1,0 +1,11 @@
+package JalraTor;
+
+class ColumnEntry2 {
+  /**
+   * Plain holder; the names start empty and the two references start null.
+   */
+  String tableName = "";
+  String catalogName = "";
+  SignatureStub typeRef = null;
+  CryptoAlgorithmStub schemaRef = null;
+}

@@ -1,0 +1,22 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+
+public class ColumnMetaList extends CachedColumns {
+    public ColumnMetaList(ColumnInfo[] paramArrayOfColumnInfo) {
+        super(paramArrayOfColumnInfo);
+    }
+
+    /**
+     * Despite the name, this reports whether the column has a non-empty reference value.
+     */
+    public boolean isNullableAt(int paramInt) throws SqlException {
+        ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramInt);
+        return !StringUtils.isNullOrEmpty(localColumnInfo.getReference());
+    }
+
+    public boolean isNullableNamed(String paramString) throws SqlException {
+        ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramString);
+        return !StringUtils.isNullOrEmpty(localColumnInfo.getReference());
+    }
+}

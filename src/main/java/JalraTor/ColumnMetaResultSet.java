@@ -1,0 +1,110 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IResultSet;
+import cdata.sql.MetaInfo;
+import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlTokenizer;
+import cdata.sql.TableInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class ColumnMetaResultSet extends ColumnMetaDataBase {
+
+	public ColumnMetaResultSet(CatalogList catalogs, MetaInfo[] parts) throws Exception {
+		super(catalogs, parts);
+	}
+
+	@Override
+	public IResultSet getResultSet() throws Exception {
+		List result = new ArrayList();
+		List tables = new ArrayList();
+
+		// A table filter replaces table enumeration for every schema, so the same name is queried
+		// once per schema.
+		for (NamedValue4 temp : getCatalog().schemas) {
+			if (tableFilter != null && tableFilter.length() > 0)
+				tables.add(tableFilter);
+			else {
+				TableInfo[] tableInfos = new TableInfo[0];
+				
+				// A failure listing tables is logged and that schema contributes no tables instead
+				// of aborting the result.
+				try {
+					tableInfos = temp.value.getTables(null, null, null);
+				} catch (Exception e) {
+					if (this.logger != null)
+						this.logger.log(0, logContext, StringUtils3.getMessage(e));
+				}
+				for (TableInfo tableInfo : tableInfos)
+					tables.add(tableInfo.getTableName());
+			}
+
+			for (String table : (List<String>)tables) {
+				ColumnInfo[] columnInfos = temp.value.getColumns(null, null, table);
+
+				// Restarts at 0 per table and advances for every column, so key sequences reflect
+				// column position, not key order.
+				int keySequence = 0;
+
+				for (ColumnInfo column : columnInfos) {
+					ResultRow info = createColumnRow(temp, column, keySequence++);
+
+					if (info != null)
+						result.add(info);
+				}
+			}
+
+			// The list is reused across schemas, so it must be emptied before the next one.
+			tables.clear();
+		}
+
+		return new ListResultSet2(context, result, metaInfos);
+	}
+
+	/**
+	 * Produces a row only for key columns or columns with a reference; all others return null and
+	 * are skipped.
+	 */
+	private ResultRow createColumnRow(NamedValue4 temp, ColumnInfo column, int keySequence) throws ConnectorException {
+		ResultRow info = PropertyBagFactory.createRow();
+
+		info.set("TABLE_CATALOG", "def");
+		info.set("TABLE_SCHEMA", temp.name);
+		info.set("TABLE_NAME", column.getTableName());
+		info.set("COLUMN_NAME", column.getColumnName());
+		info.set("INDEX_SCHEMA", temp.name);
+
+		String reference = column.getReference();
+		boolean bRef = !StringUtils3.isBlank(reference);
+		
+		if (column.getIsKey()) {
+			info.set("SEQ_IN_INDEX", "" + keySequence);
+			info.set("ORDINAL_POSITION", "" + keySequence);
+			info.set("KEY_SEQ", "" + keySequence);
+			info.set("INDEX_NAME", "PRIMARY");
+
+			return info;
+		}
+
+		if (bRef) {
+			SqlGeneralColumn sr;
+
+			try {
+				sr = ExpressionUtil.parseColumn(new SqlTokenizer(reference));
+			} catch (Exception e) {
+				throw new ConnectorException("Daemon", ExceptionText.describe(e), e);
+			}
+
+			// Index name joins both column names, e.g. "orderId" referencing "id" gives
+			// "orderId_id".
+			info.set("INDEX_NAME", column.getColumnName() + "_" + sr.getColumnName());
+			info.set("SEQ_IN_INDEX", "1");
+
+			return info;
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,47 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+
+// Accumulates values only when the first non-null value has one of the accepted types.
+public class ColumnRowFilter extends ConvertingColumn {
+    private boolean includeRow = false;
+    private boolean firstRow = true;
+
+    public ColumnRowFilter(AggregateFormulaColumn inner, ColumnInfo columnInfo, QueryContext queryContext) {
+        super(inner, columnInfo, queryContext);
+    }
+
+    @Override
+    protected ResettableCounter getChildOrEmpty(ValueList list, int childIndex, boolean hasMoreRows) {
+        // A child index past the end of the list yields a fresh EmptyRow instead of throwing.
+        return list.size() <= childIndex ? new EmptyRow() : (ResettableCounter) list.getItem(childIndex);
+    }
+
+    @Override
+    protected Value processRow(ResettableCounter rowAggregate, Value data) throws Exception {
+        // The type is decided once, from the first non-null value. Every later value is then kept
+        // or dropped as a group, whatever its own type.
+        if (this.firstRow && !data.isNull()) {
+            int dataType = data.getDataType();
+            this.includeRow = dataType == ColumnTypes.TypeCode.STRING.getCode() || dataType == ColumnTypes.TypeCode.DATE.getCode() || dataType == ColumnTypes.TypeCode.DATETIME.getCode() || ColumnTypes.TypeCode.isNumeric(dataType);
+            this.firstRow = false;
+        }
+
+        if (this.includeRow) {
+            rowAggregate.add(data);
+        }
+
+        return rowAggregate;
+    }
+
+    @Override
+    protected Value convertValue(ResettableCounter value) throws Exception {
+        // Null and null-valued aggregates are returned without being finished.
+        if (value == null || value.isNull()) {
+            return value;
+        }
+
+        ((EmptyRow)value).finish(getColumnInfo(), getContext());
+        return value;
+    }
+}

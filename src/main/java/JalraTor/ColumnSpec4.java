@@ -1,0 +1,15 @@
+package JalraTor;
+
+/**
+ * Plain field holder with package access.
+ */
+class ColumnSpec4
+{
+    ControlFrame owner;
+    int position;
+    String name;
+    int length;
+    String alias;
+    String comment;
+    ExtensionsWriter defaultValue;
+}

@@ -1,0 +1,42 @@
+package JalraTor;
+
+/**
+ * Handler that maps numeric request commands onto response tasks.
+ */
+final class CommandHandler2 extends CommandHandlerBase
+{
+  public CommandHandler2(ConnectionContext3 context, TraceLogger2 logger)
+  {
+    super(context, logger);
+  }
+
+  @Override
+  public ResponseTask execute(Request2 request) throws Exception
+  {
+    logger.log(2, context.getName(), 
+        Request2.getCommandName(request.getCommand()));
+
+    // Command 27 opens a connection task; the listed group writes chunked output; any other
+    // command gets an INVALID_QUERY error.
+    if (27 == request.getCommand())
+    {
+      return new ConnectionTask(new ConnectionConfig2(0, 0), context);
+    }
+    else if (14 == request.getCommand() ||
+             0 == request.getCommand() ||
+             11 == request.getCommand() ||
+             15 == request.getCommand() ||
+             16 == request.getCommand() ||
+             20 == request.getCommand() ||
+             31 == request.getCommand())
+    {
+      return new ChunkWriteTask(context, output, false);
+    }
+
+    // The error names the rejected command number, e.g. "The command '5' is not supported."
+    SqlErrorCode wrapperSQLError = SqlErrorCode.INVALID_QUERY.withMessage(
+        ErrorFactory2.format("The command '{0}' is not supported.",
+                              Integer.valueOf(request.getCommand())));
+    return new ErrorResponseTask(context, wrapperSQLError);
+  }
+}

@@ -1,0 +1,48 @@
+package JalraTor;
+
+/**
+ * Three parts encoded in order inside one tag-48 container. Decoding stops at the first part that
+ * fails to decode and returns its end offset.
+ */
+class CompositeCodec extends BerElement {
+    PlainOdbcBase firstSegment = new PlainOdbcBase();
+    DerSequenceSubtype secondSegment = new DerSequenceSubtype();
+    Pkcs7Parser thirdSegment = new Pkcs7Parser();
+
+    public CompositeCodec() {
+        this.expectedTag = 48;
+    }
+
+    public CompositeCodec(ByteArrayWriter writer) {
+        this.expectedTag = 48;
+        this.thirdSegment = new Pkcs7Parser(writer);
+    }
+
+    @Override
+    public void encodeTo(DerWriter out) throws ProtocolException {
+        DerWriter body = new DerWriter();
+        this.firstSegment.encodeTo(body);
+        this.secondSegment.encodeTo(body);
+        this.thirdSegment.encodeTo(body);
+        body.wrapInTag(this.expectedTag);
+        out.write(body.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] bytes, int offset) {
+        int firstEnd = this.firstSegment.decode(bytes, offset);
+        if (!this.firstSegment.decoded) {
+            return firstEnd;
+        }
+        int secondEnd = this.secondSegment.decode(bytes, firstEnd);
+        if (!this.secondSegment.decoded) {
+            return secondEnd;
+        }
+        int thirdEnd = this.thirdSegment.decode(bytes, secondEnd);
+        if (!this.thirdSegment.decoded) {
+            return thirdEnd;
+        }
+        // Only after all three parts decode are end-of-contents bytes skipped.
+        return this.skipEndOfContents(bytes, thirdEnd);
+    }
+}

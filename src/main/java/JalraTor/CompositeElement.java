@@ -1,0 +1,45 @@
+package JalraTor;
+
+/**
+ * A 0x30-tagged record holding a header codec followed by a body codec.
+ */
+class CompositeElement extends Record
+{
+	HeaderCodec headerCodec = new HeaderCodec();
+	BodyCodec bodyCodec = new BodyCodec();
+	
+	public CompositeElement()
+	{
+		super();
+		expectedTag = 0x30;
+	}
+	
+	@Override
+	public void encodeTo(DerWriter w) throws ProtocolException
+	{
+		DerWriter content = new DerWriter();
+		headerCodec.encodeTo(content);
+		bodyCodec.encodeTo(content);
+		
+		content.writeTag(expectedTag);
+		w.writeBytes(content.toBytes());
+	}
+	
+	@Override
+	protected int decodeContent(byte[] data, int index) 
+	{
+		int read = this.headerCodec.decodeFrom(data, index);
+		
+		// When the header is incomplete, decoding stops and returns the position reached so far.
+		if(!this.headerCodec.finished)
+			return read;
+		
+		read = this.bodyCodec.decodeFrom(data, read);
+		
+		if(!this.bodyCodec.finished)
+			return read;
+		
+		// Both parts done; any end-of-contents marker that follows is skipped.
+		return skipEndOfContents(data, read);
+	}
+}

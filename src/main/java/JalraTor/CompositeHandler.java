@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Combines ValueList and Value in one type.
+ */
+interface CompositeHandler extends ValueList, Value {
+}

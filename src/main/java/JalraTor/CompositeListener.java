@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Combines ChannelAccess and Value in one type.
+ */
+interface CompositeListener extends ChannelAccess, Value {
+}

@@ -1,0 +1,36 @@
+package JalraTor;
+
+/**
+ * Constructed element with tag 48 whose content is the header followed by the body.
+ */
+class CompositeRecord extends BerElement {
+   ByteArrayElement header = new ByteArrayElement();
+   BodyCodec body = new BodyCodec();
+
+   public CompositeRecord() {
+      this.expectedTag = 48;
+   }
+
+   @Override
+   public void encodeTo(DerWriter writer) throws ProtocolException {
+      // Children are encoded into a separate writer so the outer tag can be wrapped around their
+      // combined length.
+      DerWriter dw = new DerWriter();
+      this.header.encodeTo(dw);
+      this.body.encodeTo(dw);
+      dw.wrapWithTag(this.expectedTag);
+      writer.write(dw.toByteArray());
+   }
+
+   @Override
+   protected int decodeContent(byte[] vSourceBuffer, int i) {
+      i = this.header.decode(vSourceBuffer, i);
+      // Stops early when a child is incomplete, so decoding can resume once more input arrives.
+      if(!this.header.finished) {
+         return i;
+      } else {
+         i = this.body.decode(vSourceBuffer, i);
+         return !this.body.finished?i:this.skipEndOfContents(vSourceBuffer, i);
+      }
+   }
+}

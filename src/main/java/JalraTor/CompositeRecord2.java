@@ -1,0 +1,47 @@
+package JalraTor;
+
+class CompositeRecord2 extends BerElement {
+    PlainOdbcBase firstPart = new PlainOdbcBase();
+
+    DerCompositeSequence secondPart = new DerCompositeSequence();
+
+    ChannelState thirdPart = new ChannelState();
+
+    public CompositeRecord2() {
+        super();
+        expectedTag = 48;
+    }
+
+    @Override
+    public void encodeTo(DerWriter writer) throws ProtocolException {
+        DerWriter precomputed = new DerWriter();
+        firstPart.encode(precomputed);
+        secondPart.encode(precomputed);
+        thirdPart.encode(precomputed);
+        // The three parts are encoded into a buffer first, so the tag can be written with the full
+        // content length before them.
+        precomputed.wrapWithTag(expectedTag);
+        writer.writeBytes(precomputed.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] berData, int position) {
+        // decode the first part of the element sequence
+        position = firstPart.decode(berData, position);
+        if (!firstPart.decoded) {
+            return position;
+        }
+        // decode the second part of the sequence
+        position = secondPart.decode(berData, position);
+        if (!secondPart.decoded) {
+            return position;
+        }
+        position = thirdPart.decode(berData, position);
+        if (!thirdPart.decoded) {
+            return position;
+        }
+        // The three parts are decoded in order, and decoding stops at the first one that fails;
+        // only a full decode goes on past the end-of-contents marker.
+        return skipEndOfContents(berData, position);
+    }
+}

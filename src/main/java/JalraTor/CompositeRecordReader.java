@@ -1,0 +1,127 @@
+package JalraTor;
+
+/**
+ * Element made of version, type, id, an optional tag-161 element, a body and an optional tag-162
+ * element.
+ */
+class CompositeRecordReader extends EncodedElement {
+
+	// Optional element tagged 161.
+	SetOfAttributes markerCodec161 = new SetOfAttributes();
+
+	ByteArrayElement bodyCodec = new ByteArrayElement();
+
+	// Optional element tagged 162.
+	ChannelState markerCodec162 = new ChannelState();
+
+	private boolean marker161Seen = false;
+	private boolean marker162Seen = false;
+
+	public CompositeRecordReader() {
+		this.markerCodec161.setPresent(false);
+		this.markerCodec161.tag = 161;
+		this.markerCodec162.setPresent(false);
+		this.markerCodec162.tag = 162;
+	}
+
+	public CompositeRecordReader( ByteArrayWriter publicCodec ) {
+		super(publicCodec);
+		this.markerCodec161.setPresent(false);
+		this.markerCodec161.tag = 161;
+		this.markerCodec162.setPresent(false);
+		this.markerCodec162.tag = 162;
+	}
+
+	@Override
+	public void writeTo( DataWriter out ) throws ProtocolException {
+		// Fields are encoded in a fixed order, then wrapped in this element's tag; decodeFrom
+		// reads them in the same order.
+		DataWriter resourceStream = new DataWriter();
+		versionElement.writeTo(resourceStream);
+		typeElement.writeTo(resourceStream);
+		idElement.writeTo(resourceStream);
+
+		if (markerCodec161.isPresent()) {
+			markerCodec161.setTag(161);
+			markerCodec161.writeTo(resourceStream);
+		}
+
+		this.bodyCodec.encodeTo(resourceStream);
+
+		if (markerCodec162.isPresent()) {
+			this.markerCodec162.setTag(162);
+			this.markerCodec162.writeTo(resourceStream);
+		}
+
+		resourceStream.wrap(this.tag);
+
+		out.write(resourceStream.toByteArray());
+	}
+
+	/**
+	 * Each step returns early when its data is incomplete, so decoding can resume later with more
+	 * bytes.
+	 */
+	@Override
+	protected int decodeFrom( byte[] in, int pos ) {
+		pos = versionElement.decode(in, pos);
+		if (!versionElement.complete)
+			return pos;
+
+		pos = typeElement.decode(in, pos);
+		if (!typeElement.complete)
+			return pos;
+
+		pos = idElement.decode(in, pos);
+		if (!idElement.complete)
+			return pos;
+
+		// Marker presence is checked only once, and only when a byte exists to peek at.
+		if (!marker161Seen) {
+			if (pos >= in.length)
+				return pos;
+
+			detectMarker161(in, pos);
+		}
+
+		if (this.markerCodec161.isPresent())
+			pos = this.markerCodec161.readLength(in, pos);
+
+		pos = this.bodyCodec.decode(in, pos);
+		if (!this.bodyCodec.complete)
+			return pos;
+
+		// The trailing 162 element is looked for only if bytes remain after the body.
+		if (pos < in.length) {
+			if (!marker162Seen) {
+				detectMarker162(in, pos);
+			}
+
+			if (this.markerCodec162.isPresent())
+				pos = this.markerCodec162.decode(in, pos);
+		}
+
+		return finishDecode(in, pos);
+	}
+
+	protected void detectMarker161( byte[] buf, int pos ) {
+		int marker = peekTag(buf, pos);
+
+		if (marker == 161)
+			this.markerCodec161.setPresent(true);
+		else
+			this.markerCodec161.setPresent(false);
+		marker161Seen = true;
+	}
+
+	protected void detectMarker162( byte[] buf, int pos ) {
+		int marker = peekTag(buf, pos);
+
+		if (marker == 162)
+			this.markerCodec162.setPresent(true);
+		else
+			this.markerCodec162.setPresent(false);
+		marker162Seen = true;
+	}
+
+}

@@ -1,0 +1,202 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Root items are kept in their own list; every other item and all nodes go to the in-memory store.
+ */
+final class CompositeStore extends ItemStore {
+	private final ArrayList<BaseProvider> entries = new ArrayList<BaseProvider>();
+	private final ItemStore memory = new MemoryStore();
+
+	@Override
+	public void addItem(BaseProvider entry) {
+		// Root items are stored without notifying any handler.
+		if(entry instanceof RootItem) {
+			entries.add(entry);
+			return;
+		}
+		
+		// Only the first root's handler is told about added items, and only when it is an
+		// ItemHandler.
+		if(entries.size() > 0) {
+			BaseProvider root = entries.get(0);
+			if(root.getHandler() instanceof ItemHandler) {
+				//inform the root's handler about the new item
+				((ItemHandler)root.getHandler()).itemAdded(entry.getName(),
+					entry.getHandler());
+			}
+		}
+		
+		memory.addItem(entry);
+	}
+
+	@Override
+	public String[] getItemNames() {
+		final String[] mNames = memory.getItemNames();
+
+		// Root names come first, followed by the in-memory names.
+		String[] entNames = new String[mNames.length + entries.size()];
+
+		for(int i = 0; i < entries.size(); i++) {
+			entNames[i] = entries.get(i).getName();
+		}
+
+		for(int i = entries.size(); i < entNames.length; i++) {
+			entNames[i] = mNames[i-entries.size()];
+		}
+
+		return entNames;
+	}
+
+	@Override
+	public void removeItem(String name) {
+		// The root handler is notified even when no item with that name exists.
+		if(entries.size() > 0) {
+			BaseProvider root = entries.get(0);
+			if(root.getHandler() instanceof ItemHandler) {
+				//inform the root's handler about the removed item
+				((ItemHandler)root.getHandler()).itemRemoved(name);
+			}
+		}
+		memory.removeItem(name);
+	}
+
+	@Override
+	public BaseProvider getItem(String name) {
+		// In-memory items win over root items that have the same name.
+		BaseProvider item = memory.getItem(name);
+		if(item != null) return item;
+
+		for(BaseProvider p : entries) {
+			if(StringUtils.areEqual(p.getName(), name))
+				return p;
+		}
+		return null;
+	}
+	
+	@Override
+	public String[] listNodeNames() throws Exception {
+		return memory.listNodeNames();
+	}
+	
+	@Override
+	public void addNode(MetaItem item) {
+		memory.addNode(item);
+	}
+
+	@Override
+	public void removeNode(String name) {
+		memory.removeNode(name);
+	}
+
+	@Override
+	public MetaItem getNode(String name) {
+		return memory.getNode(name);
+	}
+	
+	/**
+	 * Every list access is guarded by lock2, so a single store can be used from several threads.
+	 */
+	class MemoryStore extends ItemStore {
+		private final Object lock2 = new Object();
+
+		private final ArrayList<BaseProvider> entries = new ArrayList<BaseProvider>();
+		private final ArrayList<MetaItem> metas = new ArrayList<MetaItem>();
+		
+		@Override
+		public void addItem(BaseProvider entry) {
+			synchronized(lock2) {
+				entries.add(entry);
+			}
+		}
+
+		@Override
+		public String[] getItemNames() {
+			synchronized(lock2) {
+				String[] entNames = new String[entries.size()];
+				for(int i = 0; i < entNames.length; i++) {
+					entNames[i] = entries.get(i).getName();
+				}
+				return entNames;
+			}
+		}
+
+		@Override
+		public void removeItem(String name) {
+			synchronized(lock2) {
+				for(int i = 0; i < entries.size(); i++) {
+					BaseProvider ent = entries.get(i);
+					if(StringUtils.areEqual(name, ent.getName())) {
+						// Only the first item with a matching name is removed.
+						entries.remove(ent);
+						break;
+					}
+				}
+			}
+		}
+
+		@Override
+		public BaseProvider getItem(String name) {
+			synchronized(lock2) {
+				for(int i = 0; i < entries.size(); i++) {
+					BaseProvider ent = entries.get(i);
+					if(StringUtils.areEqual(name, ent.getName()))
+						return ent;
+				}
+			}
+			return null;
+		}
+		
+		@Override
+		public String[] listNodeNames() throws Exception {
+			synchronized(lock2) {
+				String[] nodes = new String[metas.size()];
+				
+				for(int i = 0; i < nodes.length; i++)
+					nodes[i] = metas.get(i).getName();
+				
+				return nodes;
+			}
+		}
+
+		@Override
+		public void addNode(MetaItem item) {
+			synchronized(lock2) {
+				metas.add(item);
+			}
+		}
+
+		@Override
+		public void removeNode(String name) {
+			MetaItem ret = null;
+			
+			synchronized(lock2) {
+				for(int i = 0; i < metas.size(); i++) {
+					MetaItem l = metas.get(i);
+					if(StringUtils.areEqual(name, l.getName())) {
+						// Only the first node with a matching name is removed.
+						metas.remove(l);
+						break;
+					}
+				}
+			}
+		}
+
+		@Override
+		public MetaItem getNode(String name) {
+			synchronized(lock2) {
+				Iterator iterator = metas.iterator();
+				while(iterator.hasNext()) {
+					MetaItem l = (MetaItem)iterator.next();
+					if(StringUtils.areEqual(l.getName(), name))
+						return l;
+				}
+			}
+			
+			return null;
+		}
+		
+	}
+}

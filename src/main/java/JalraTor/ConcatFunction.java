@@ -1,0 +1,25 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+public class ConcatFunction extends BaseFunction {
+    public ConcatFunction() {
+        // Name, type 12, and argument bounds 1 and -1.
+        super("CONCAT", 12, 1, -1);
+    }
+
+    @Override
+    public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
+        checkArgCount(args);
+        StringBuilder buffer = new StringBuilder();
+        for (int i = 0; i < args.length; i++) {
+            Object arg = args[i];
+            // Any null argument makes the whole result null, as in SQL.
+            if (isNullValue(arg)) {
+                return null;
+            }
+            buffer.append(converter.getValueAsString(arg, ""));
+        }
+        return buffer.toString();
+    }
+}

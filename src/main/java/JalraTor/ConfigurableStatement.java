@@ -1,0 +1,47 @@
+package JalraTor;
+
+import cdata.jdbc.jdbcodbc.Pointer;
+
+public class ConfigurableStatement extends NativeHandle2 {
+
+  protected boolean open;
+
+  protected boolean valid;
+
+  protected String name;
+
+  public ConfigurableStatement(short s, short s1, Pointer pointer, Pointer pointer1) {
+    super(s, s1, pointer, pointer1);
+  }
+
+  public boolean isValid() {
+    return this.valid;
+  }
+
+  public boolean isOpen() {
+    return this.open;
+  }
+
+  public void setOpen(boolean b) {
+    this.open = b;
+  }
+
+  public void setValid(boolean b) {
+    this.valid = b;
+  }
+
+  /**
+   * Both flags are set separately; a statement counts as usable only when it is open and valid.
+   */
+  public boolean isOpenAndValid() {
+    return this.open && this.valid;
+  }
+
+  public String getName() {
+    return this.name;
+  }
+
+  public void setName(String s) {
+    this.name = s;
+  }
+}

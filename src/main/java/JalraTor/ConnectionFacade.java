@@ -1,0 +1,820 @@
+package JalraTor;
+
+import java.io.InputStream;
+
+/**
+ * Wraps a connection profile and forwards its back end notifications to an optional listener.
+ * Protocol errors raised by the profile are rethrown as channel exceptions.
+ */
+public class ConnectionFacade implements ConnectionEventHandler
+{
+   private ConfigProfile connection = null;
+   private XmlEventListener listener = null;
+   /**
+    * Creates a new connection facade.
+    */
+   public ConnectionFacade()
+   {
+      this(null);
+   } //ConnectionFacade constructor
+   /**
+    * Creates a new connection facade.
+    *
+    * @param listener the handler for back end notifications.
+    */
+   public ConnectionFacade(XmlEventListener listener)
+   {
+      this(listener, null);
+   } //ConnectionFacade constructor
+   /**
+    * Creates a new connection facade.
+    *
+    * @param listener the handler for back end notifications.
+    * @param owner the owner handed to the profile; this facade when <code>null</code>.
+    */
+   public ConnectionFacade(XmlEventListener listener, Object owner)
+   {
+      this.listener = listener;
+      try
+      {
+         // The profile receives this facade as its event handler, and as owner when none is given.
+         this.connection = new ConfigProfile(this, owner != null ? owner : this);
+         // The initializing flag is held true while defaults are applied and cleared afterwards.
+         this.connection.initializing = true;
+         this.connection.setVerbose(false);
+         this.connection.setAutoCommit(true);
+         this.connection.setReadOnly(true);
+         this.connection.setUseCache(true);
+         this.connection.setDatabase("");
+      }
+      catch (ProtocolException e)
+      {
+      }
+      // If the ConfigProfile constructor itself threw, connection is still null here and this line
+      // throws NullPointerException.
+      this.connection.initializing = false;
+   } //ConnectionFacade constructor
+   /**
+    * Sets the listener for back end notifications. The listener's methods are not called if 
+    * this property is never set to a non-null value.
+    *
+    * @param listener the handler for back end notifications.
+    */
+   public void setListener(XmlEventListener listener)
+   {
+      this.listener = listener;
+   } //setListener method
+   /**
+    * Returns the auto commit flag.
+    *
+    * @return <code>true</code> if auto commit is enabled; <code>false</code> otherwise.
+    */
+   public boolean isAutoCommit()
+   {
+      return connection.isAutoCommit();
+   } //isAutoCommit method
+   /**
+    * Sets the auto commit to a state.
+    *
+    * @param autoCommit <code>true</code> to enabled auto commit; <code>false</code> otherwise.
+    */
+   public void setAutoCommit(boolean autoCommit)
+   {
+      try
+      {
+         connection.setAutoCommit(autoCommit);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setAutoCommit method
+   /**
+    * Returns the catalog for this connection.
+    *
+    * @return the catalog name.
+    */
+   public String getCatalog()
+   {
+      return connection.getCatalog();
+   } //getCatalog method
+   /**
+    * Sets the catalog for this connection.
+    *
+    * @param catalog the catalog name.
+    */
+   public void setCatalog(String catalog)
+   {
+      try
+      {
+         connection.setCatalog(catalog);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setCatalog method
+   /**
+    * Returns the schema for this connection.
+    *
+    * @return the current schema name.
+    */
+   public String getSchema()
+   {
+      return connection.getSchema();
+   } //getSchema method
+   /**
+    * Sets the schema for this connection.
+    *
+    * @param schema the schema name.
+    */
+   public void setSchema(String schema)
+   {
+      try
+      {
+         connection.setSchema(schema);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setSchema method
+   /**
+    * Returns the read-only state of this connection.
+    *
+    * @return the read-only flag for this connection.
+    */
+   public boolean isReadOnly()
+   {
+      return connection.isReadOnly();
+   } //isReadOnly method
+   /**
+    * Sets the read-only state of this connection.
+    *
+    * @param readOnly <code>true</code> to set the connection as read-only.
+    */
+   public void setReadOnly(boolean readOnly)
+   {
+      try
+      {
+         connection.setReadOnly(readOnly);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setReadOnly method
+   /**
+    * Returns the number of dynamic fields.
+    *
+    * @return the field count.
+    */
+   public int getFieldCount()
+   {
+      return connection.getAttributes().size();
+   } //getFieldCount method
+   /**
+    * Returns the name of a dynamic field.
+    *
+    * @param index the index of the field.
+    * @return the name of the field.
+    */
+   public String getFieldName(int index)
+   {
+      // Indexes go straight to the attribute vector, so an out-of-range index throws from
+      // elementAt rather than ChannelException.
+      return ((XmlAttribute2)connection.getAttributes().elementAt(index)).getName();
+   } //getFieldName method
+   /**
+    * Sets the name of a dynamic field.
+    *
+    * @param index the index of the field.
+    * @param name the name of the field.
+    */
+   public void setFieldName(int index, String name)
+   {
+      try
+      {
+         ((XmlAttribute2)connection.getAttributes().elementAt(index)).setName(name);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setFieldName method
+   /**
+    * Returns the value of a dynamic field.
+    *
+    * @param index the index of the field.
+    * @return the value of the field.
+    */
+   public String getFieldValue(int index)
+   {
+      return ((XmlAttribute2)connection.getAttributes().elementAt(index)).getValue();
+   } //getFieldValue method
+   /**
+    * Sets the value of a dynamic field.
+    *
+    * @param index the index of the field.
+    * @param value the value of the field.
+    */
+   public void setFieldValue(int index, String value)
+   {
+      try
+      {
+         ((XmlAttribute2)connection.getAttributes().elementAt(index)).setValue(value);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setFieldValue method
+   /**
+    * Returns the timeout for executing statements.
+    *
+    * @return the timeout.
+    */
+   public int getTimeout()
+   {
+      return connection.getTimeout();
+   } //getTimeout method
+   /**
+    * Returns <code>true</code> if the server result set cache is enabled.
+    *
+    * @return the cache state.
+    */
+   public boolean isUseCache()
+   {
+      return connection.isUseCache();
+   } //isUseCache method
+   /**
+    * Sets the server result set cache to active or non-active state.
+    *
+    * @param useCache the cache state.
+    */
+   public void setUseCache(boolean useCache)
+   {
+      try
+      {
+         connection.setUseCache(useCache);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setUseCache method
+   /**
+    * Returns the number of execution parameters.
+    *
+    * @return the parameter count.
+    */
+   public int getParamCount()
+   {
+      return connection.getParameters().size();
+   } //getParamCount method
+   /**
+    * Returns the name of a parameter.
+    *
+    * @param index the index of the parameter.
+    * @return the parameter name.
+    */
+   public String getKeyName(int index)
+   {
+      // Parameter entries are cast to AtomAttribute; an entry of another type throws
+      // ClassCastException.
+      return ((AtomAttribute)connection.getParameters().elementAt(index)).getName();
+   } //getKeyName method
+   /**
+    * Returns the type of a parameter.
+    *
+    * @param index the index of the parameter.
+    * @return the parameter type.
+    */
+   public String getKeyType(int index)
+   {
+      return ((AtomAttribute)connection.getParameters().elementAt(index)).getType();
+   } //getKeyType method
+   /**
+    * Returns the scale of a parameter.
+    *
+    * @param index the index of the parameter.
+    * @return the scale of a parameter.
+    */
+   public String getKeyScale(int index)
+   {
+      return ((AtomAttribute)connection.getParameters().elementAt(index)).getScale();
+   } //getKeyScale method
+   /**
+    * Returns the is nullable flag of a parameter.
+    *
+    * @param index the index of the parameter.
+    * @return the is nullable flag of a parameter.
+    */
+   public String getKeyNullable(int index)
+   {
+      return ((AtomAttribute)connection.getParameters().elementAt(index)).getNullable();
+   } //getKeyNullable method
+   /**
+    * Returns the number of indexes.
+    *
+    * @return the index count.
+    */
+   public int getIndexCount()
+   {
+      return connection.getIndexes().size();
+   } //getIndexCount method
+   /**
+    * Returns the name of an index.
+    *
+    * @param index the index of the index.
+    * @return the index name.
+    */
+   public String getIndexName(int index)
+   {
+      // Index entries are XmlElement objects whose prefix, uri and text hold table, column and
+      // ordinal.
+      return ((XmlElement)connection.getIndexes().elementAt(index)).getName();
+   } //getIndexName method
+   /**
+    * Returns the table name of an index.
+    *
+    * @param index the index of the index.
+    * @return the table name.
+    */
+   public String getIndexTable(int index)
+   {
+      return ((XmlElement)connection.getIndexes().elementAt(index)).getPrefix();
+   } //getIndexTable method
+   /**
+    * Returns the column name of an index.
+    *
+    * @param index the index of the index.
+    * @return the column name.
+    */
+   public String getIndexColumn(int index)
+   {
+      return ((XmlElement)connection.getIndexes().elementAt(index)).getUri();
+   } //getIndexColumn method
+   /**
+    * Returns the ordinal of an index.
+    *
+    * @param index the index of the index.
+    * @return the ordinal.
+    */
+   public String getIndexOrdinal(int index)
+   {
+      return ((XmlElement)connection.getIndexes().elementAt(index)).getText();
+   } //getIndexOrdinal method
+   /**
+    * Returns the table name.
+    *
+    * @return the table name.
+    */
+   public String getTableName()
+   {
+      return connection.getTableName();
+   } //getTableName method
+   /**
+    * Returns the procedure name.
+    *
+    * @return the procedure name.
+    */
+   public String getProcedureName()
+   {
+      return connection.getProcedureName();
+   } //getProcedureName method
+   /**
+    * Returns the remarks.
+    *
+    * @return the remarks.
+    */
+   public String getRemarks()
+   {
+      return connection.getRemarks();
+   } //getRemarks method
+   /**
+    * Returns the attribute qualifier.
+    *
+    * @return the attribute qualifier.
+    */
+   public String getQualifier()
+   {
+      return connection.getQualifier();
+   } //getQualifier method
+   /**
+    * Returns the field type name.
+    *
+    * @return the field type name.
+    */
+   public String getTypeName()
+   {
+      return connection.getTypeName();
+   } //getTypeName method
+   /**
+    * Returns the URL of this connection.
+    *
+    * @return the URL.
+    */
+   public String getUrl()
+   {
+      return connection.getUrl();
+   } //getUrl method
+   /**
+    * Returns the user name of this connection.
+    *
+    * @return the user name.
+    */
+   public String getUser()
+   {
+      return connection.getUser();
+   } //getUser method
+   /**
+    * Sets the database name.
+    *
+    * @param database the database name.
+    */
+   public void setDatabase(String database)
+   {
+      try
+      {
+         connection.setDatabase(database);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setDatabase method
+   /**
+    * Writes characters directly to the connection.
+    *
+    * @param text the character buffer.
+    * @param begin the first argument passed with the buffer.
+    * @param end the second argument passed with the buffer.
+    */
+   public void writeChars(char[] text, int begin, int end)
+   {
+      try
+      {
+         connection.writeChars(text, begin, end);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //writeChars method
+   /**
+    * Returns the value of an option.
+    *
+    * @param name the name of the option.
+    * @return the option value.
+    */
+   public String getOptionValue(String name)
+   {
+      try
+      {
+         return connection.getOptionValue(name);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //getOptionValue method
+   /**
+    * Returns the escaped form of a name.
+    *
+    * @param name the name to escape.
+    * @return the escaped name.
+    */
+   public String getEscapedName(String name)
+   {
+      try
+      {
+         return connection.getEscapedName(name);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //getEscapedName method
+   /**
+    * Resets the connection.
+    */
+   public void reset()
+   {
+      try
+      {
+         connection.reset();
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //reset method
+   /**
+    * Tests to see if a feature is supported.
+    *
+    * @param feature the name of the feature.
+    * @return true if this feature is supported.
+    */
+   public boolean isSupported(String feature)
+   {
+      try
+      {
+         return connection.isSupported(feature);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //isSupported method
+   /**
+    * Sets the name of the current cursor.
+    *
+    * @param cursor the name of the cursor.
+    */
+   public void setCursorName(String cursor)
+   {
+      try
+      {
+         connection.setCursorName(cursor);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setCursorName method
+   /**
+    * Sets the type of the transaction.
+    *
+    * @param mode the mode of the transaction.
+    */
+   public void setTransactionMode(String mode)
+   {
+      try
+      {
+         connection.setTransactionMode(mode);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setTransactionMode method
+   /**
+    * Sets the transaction isolation level.
+    *
+    * @param level the isolation level.
+    */
+   public void setIsolation(String level)
+   {
+      try
+      {
+         connection.setIsolation(level);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setIsolation method
+   /**
+    * Loads data from an input stream.
+    *
+    * @param in the input stream.
+    */
+   public void loadStream(InputStream in)
+   {
+      try
+      {
+         connection.loadStream(in);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //loadStream method
+   /**
+    * Starts or stops asynchronous event processing.
+    *
+    * @param async <code>true</code> to enable asynchronous processing; <code>false</code> otherwise.
+    */
+   public void setAsync(boolean async) 
+   {
+      try
+      {
+         connection.setAsync(async);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setAsync method
+   /**
+    * Executes a pending request to the backend.
+    */
+   public void flush() 
+   {
+      try
+      {
+         connection.flush();
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //flush method
+   /**
+    * Sets the password field.
+    *
+    * @param password the password string.
+    */
+   public void setPassword(String password)
+   {
+      try
+      {
+         connection.setPassword(password);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //setPassword method
+   
+   public boolean hasOption(String option)
+   {
+      try
+      {
+         return connection.hasOption(option);
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //hasOption method
+   
+   /**
+    * Close a connection.
+    */
+   public void closeSession()
+   {
+      try
+      {
+         // Guards against a profile that was never created by the constructor.
+         if (connection != null)
+            connection.closeSession();
+      }
+      catch (ProtocolException e)
+      {
+         throw new ChannelException(e);
+      }
+   } //closeSession method
+
+   /**
+    * Receives a message from the back end.
+    *
+    * @param message the message text.
+    */
+   @Override
+   public void onMessage(String message)
+   {
+      if (listener != null)
+         listener.onText(message);
+   } //onMessage method
+   
+   /**
+    * Receives a warning from the back end.
+    *
+    * @param warning the warning text.
+    */
+   @Override
+   public void onWarning(String warning)
+   {
+      if (listener != null)
+         listener.onIgnorableWhitespace(warning);
+   } //onWarning method
+   /**
+    * Receives a event to notify the change of a table.
+    *
+    * @param catalog the name of the catalog.
+    * @param schema the name of the schema.
+    * @param table the name of the table.
+    * @param scroll the flag passed with the event.
+    */
+   @Override
+   public void onTableUpdate(String catalog, String schema, String table, boolean scroll)
+   {
+      if (listener != null)
+         listener.onEndElement(catalog, schema, table, scroll);
+   } //onTableUpdate method
+   
+   /**
+    * Receives a error from the back end.
+    *
+    * @param err the error text.
+    */
+   @Override
+   public void onError(String err)
+   {
+      if (listener != null)
+         listener.onProcessingInstruction(err);
+   } //onError method
+   
+   /**
+    * Receives a column value from the back end.
+    */
+   @Override
+   public void onRowValue(int column, String value)   
+   {
+      if (listener != null)
+         listener.onError(column, value);
+   } //onRowValue method
+   
+   /**
+    * Receives a batch of fields from the back end.
+    *
+    * @param path the path that identifies the batch.
+    * @param fields the field values.
+    */
+   @Override
+   public void onBatch(String path, String[] fields)
+   {
+      if (listener != null)
+         listener.onAttributes(path, fields);
+   } //onBatch method
+   
+   /**
+    * Receives a event to notify begin of the a sql request.
+    *
+    * @param id an identifier for this statement.
+    */
+   @Override
+   public void onSqlStart(String id)
+   {
+      if (listener != null)
+         listener.onComment(id);
+   } //onSqlStart method
+   
+   /**
+    * Receives a event to notify end of the a sql request.
+    *
+    * @param id an identifier for this statement.
+    */
+   @Override
+   public void onSqlEnd(String id)
+   {
+      if (listener != null)
+         listener.onCdata(id);
+   } //onSqlEnd method
+   
+   /**
+    * Receives a event that the request finished.
+    *
+    * @param result the end result.
+    */
+   @Override
+   public void onFinish(String result)
+   {
+      if (listener != null)
+         listener.onEntity(result);
+   } //onFinish method
+   
+   /**
+    * Receives a attribute from the back end.
+    *
+    * @param name the name of the attribute.
+    * @param value the value assigned to this attribute.
+    */
+   @Override
+   public void onAttribute(String name, String value)
+   {
+      if (listener != null)
+         listener.onNotation(name, value);
+   } //onAttribute method
+   
+   /**
+    * Receives the start of an event.
+    *
+    * @param data the event data.
+    * @param atts the event attributes.
+    * @param id an identifier for this event.
+    * @param mode the state change.
+    */
+   @Override
+   public void onEvent(String data, String atts, String id, boolean mode)
+   {
+      if (listener != null)
+         listener.onStartElement(data, atts, id, mode);
+   } //onEvent method
+   
+   /**
+    * Receives the details of an event.
+    *
+    * @param data the data of the event.
+    * @param id the identifier of this event.
+    */
+   @Override
+   public void onDetail(String data, String id)
+   {
+      if (listener != null)
+         listener.onDocType(data, id);
+   } //onDetail method
+   
+} //ConnectionFacade class

@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * Scope options for a connection.
+ */
+enum ConnectionScope {
+	DATABASE,
+	USER,
+	NONE;
+}

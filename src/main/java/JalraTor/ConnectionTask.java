@@ -1,0 +1,35 @@
+package JalraTor;
+
+/**
+ * One-shot task that encodes a config name and value and writes it to the connection output.
+ */
+final class ConnectionTask extends BaseHandle {
+  public ConnectionTask(ConnectionConfig2 config, ConnectionContext3 context) {
+    super(context);
+    this.config = config;
+    this.sink = new BufferedByteSink();
+  }
+
+  private ConnectionConfig2 config;
+
+  private BufferedByteSink sink;
+
+  @Override
+  public void advance() throws RuntimeException {
+    byte[] payload = new byte[0];
+    try {
+      // Encoding failures become unchecked so that they fit advance(), with the original as cause.
+      payload = MessageCodec2.encode(sink, context.getProtocolState(), config.getName(), config.getValue(), false);
+    } catch (Exception ex) {
+      throw new RuntimeException(ExceptionMessages.format(ex), ex);
+    }
+    // The write happens only after encoding succeeds, so no partial payload goes out.
+    context.getOutput().write(payload, 0, payload.length);
+  }
+
+  @Override
+  public long position() {
+    // -1 means this task reports no stream position.
+    return -1L;
+  }
+}

@@ -1,0 +1,24 @@
+package JalraTor;
+
+import cdata.sql.IDataMetadata;
+import cdata.sql.NormalizationOptions;
+import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlStatement;
+
+import java.util.List;
+
+final class ConstantColumnNormalizer extends StatementNormalizer {
+    public ConstantColumnNormalizer(IDataMetadata dataSource, List<Exception> errors) {
+        super(NormalizationOptions.ConstantColumn, dataSource, errors);
+    }
+
+    @Override // JalraTor.StatementNormalizer
+    protected void process(SqlStatement statement) {
+        new AggregateFormulaRewriter(null, this.errors).rewrite((SqlQueryStatement) statement, this.metadata);
+    }
+
+    @Override // JalraTor.StatementNormalizer
+    protected boolean accepts(SqlStatement statement) {
+        return isQuery(statement);
+    }
+}

@@ -1,0 +1,91 @@
+package JalraTor;
+
+// ContentInfo ::= SEQUENCE {
+//     contentType ContentType,
+//     content     [0] EXPLICIT ANY DEFINED BY contentType OPTIONAL }
+class ContentInfo extends BerElement {
+  EmptyCoder typeIdentifier;
+  TaggedElement contentValue;
+  OptionalElement lengthFlag;
+  private boolean headerParsed;
+
+  public ContentInfo() {
+    typeIdentifier = new EmptyCoder();
+    contentValue = new TaggedElement(0xa0);
+    lengthFlag = new OptionalElement();
+    headerParsed = false;      
+    expectedTag = 0x30;      
+  }
+
+  @Override
+  public void encodeTo(DerWriter to) throws ProtocolException {
+    DerWriter hd = new DerWriter();
+    typeIdentifier.encode(hd);
+    contentValue.encodeTo(hd);
+    
+    if(lengthFlag.isPresent()) {
+      // The optional element is always written with tag 0x31, a SET, after the tagged content.
+      lengthFlag.setTag(0x31);
+      lengthFlag.encode(hd);
+    }
+    
+    // The parts are written in order as the type, the [0] content, then the optional set, and are
+    // wrapped in one SEQUENCE header.
+    hd.wrap(expectedTag);
+    to.write(hd.toByteArray());
+  }
+
+  @Override
+  protected int decodeContent(byte[] buf, int pos) {
+    pos = typeIdentifier.decode(buf, pos);
+    // When the type cannot be decoded, the rest of the element is left unparsed.
+    if(! typeIdentifier.decoded) return pos;
+    
+    Object decoder = null;
+
+    // Each recognised object identifier selects its own decoder for the [0] explicit content.
+    if (typeIdentifier.oid.equals("1.2.840.113549.1.12.10.1.2")) {
+        decoder = new SignatureStub();
+        pos = contentValue.processWith(buf, pos, (SignatureStub)decoder);
+        if(! typeIdentifier.decoded) return pos;
+    } else if (typeIdentifier.oid.equals("1.2.840.113549.1.12.10.1.3")) {
+        decoder = new CmsContentDecoder();
+        decoder = (CmsContentDecoder)decoder;
+        pos = contentValue.processWith(buf, pos, (CmsContentDecoder)decoder);
+        if(!typeIdentifier.decoded) return pos;
+    } else if (typeIdentifier.oid.equals("1.2.840.113549.1.12.10.1.1")) {
+        decoder = new CryptoAlgorithmStub();
+        decoder = (CryptoAlgorithmStub)decoder;
+        pos = contentValue.processWith(buf, pos, (CryptoAlgorithmStub)decoder);
+        if(!typeIdentifier.decoded) return pos;
+    } else
+        new ProtocolException(224, "Unrecognized Content-Type object identifier " + typeIdentifier.oid);
+    
+    // Only try to parse the trailing element if we're still in bounds
+    if(pos < buf.length) {
+      // only attempt the parse the header if necessary
+      if(!headerParsed)
+        readFlag(buf, pos);
+      
+      // read the optional trailing element if present
+      if(lengthFlag.isPresent()) {
+        pos = lengthFlag.decode(buf, pos);
+      }
+    }
+    return skipEndOfContents(buf, pos);
+  }
+  
+  private void readFlag(byte[] buf, int pos) {
+    // The presence of the optional element is decided from the next tag byte, where 0x31 means
+    // present.
+    int b = readByte(buf, pos);
+
+    if(b == 0x31)
+      lengthFlag.setPresent(true);
+    else
+      lengthFlag.setPresent(false);
+    
+    // The flag is set once per instance, so a reused instance keeps its first result.
+    headerParsed = true;
+  }
+}

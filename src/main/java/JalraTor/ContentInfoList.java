@@ -1,0 +1,37 @@
+package JalraTor;
+
+/**
+ * ASN.1 SEQUENCE of ContentInfo elements.
+ */
+class ContentInfoList extends AbstractSequence {
+
+    public ContentInfoList() {
+        // 48 is the universal SEQUENCE tag with the constructed bit set.
+        expectedTag = 48;
+    }
+
+    /**
+     * Writes this element to a stream.
+     */
+    @Override
+    public void encode(DataWriter out) throws ProtocolException {
+        DataWriter bos = new DataWriter();
+        for (int i = 0; i < items.size(); i++) {
+            // Every item must be a Pkcs7Parser; any other type aborts encoding with error 222.
+            if (!(items.get(i) instanceof Pkcs7Parser))
+                throw new ProtocolException(222,
+                        "Type validation error in ContentInfos.");
+
+            ((Pkcs7Parser) items.get(i)).encode(bos);
+        }
+
+        // The tag is written after the items have been encoded into bos.
+        bos.writeTag(expectedTag);
+        out.write(bos.toByteArray());
+    }
+
+    @Override
+    protected Record createItem() {
+        return new Pkcs7Parser();
+    }
+}

@@ -1,0 +1,75 @@
+package JalraTor;
+
+/**
+ * DER sequence made of an algorithm identifier, two tagged octet strings and a trailing raw
+ * element; a new instance starts with all three byte parts empty.
+ */
+class ControlFrame {
+    AlgorithmIdentifier header;
+    byte[] partOne;
+    byte[] partTwo;
+    byte[] partThree;
+
+    public ControlFrame() {
+        this.header = new AlgorithmIdentifier();
+        this.partOne = SettingsBase.EMPTY_BYTES;
+        this.partTwo = SettingsBase.EMPTY_BYTES;
+        this.partThree = SettingsBase.EMPTY_BYTES;
+    }
+
+    public ControlFrame(AlgorithmIdentifier header, byte[] partOne, byte[] partTwo, byte[] partThree) {
+        this.header = header;
+        this.partOne = partOne;
+        this.partTwo = partTwo;
+        this.partThree = partThree;
+    }
+
+    /**
+     * toBytes and fromBytes must keep the same order: header, tag-4 part one, tag-4 part two, raw
+     * part three.
+     */
+    public byte[] toBytes() {
+        DerWriter writer = new DerWriter();
+        writer.startSequence();
+        writer.writeEncoded(this.header.encode());
+        writer.writeTagged(this.partOne, 4);
+        writer.writeTagged(this.partTwo, 4);
+        writer.writeBytes(this.partThree);
+        writer.endSequence();
+        return writer.toByteArray();
+    }
+
+    public static ControlFrame fromBytes(byte[] data) {
+        DerWriter der = new DerWriter(data);
+        der.enterSequence();
+        AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
+        algorithm.decode(der.getChild(0).encoded, 0);
+        byte[] partOne = der.getChild(1).getContent();
+        byte[] partTwo = der.getChild(2).getContent();
+        // The last element is read through getValue, unlike the tagged parts, to mirror the raw
+        // write in toBytes.
+        byte[] partThree = der.getChild(3).getValue().data;
+        return new ControlFrame(algorithm, partOne, partTwo, partThree);
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        if (object == this) {
+            return true;
+        }
+        if (!(object instanceof ControlFrame))
+            return false;
+        ControlFrame frame = (ControlFrame) object;
+        // Headers are compared only by algorithm id; any other header fields are ignored.
+        return this.header.algorithm.id.equals(frame.header.algorithm.id) &&
+                ByteUtil.bytesEqual(this.partOne, frame.partOne) &&
+                ByteUtil.bytesEqual(this.partTwo, frame.partTwo) &&
+                ByteUtil.bytesEqual(this.partThree, frame.partThree);
+    }
+
+    @Override
+    public int hashCode() {
+        // Identity hash, so equal frames can still hash differently.
+        return super.hashCode();
+    }
+}

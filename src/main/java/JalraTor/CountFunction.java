@@ -1,0 +1,17 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+class CountFunction extends AbstractAggregateFunction {
+
+	public CountFunction(boolean isRealTime) {
+		super("COUNT", 4, isRealTime);
+	}
+	
+	@Override
+	public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
+		// Each row adds a count of one; summing is left to the base aggregate.
+		return 1;
+	}
+
+}

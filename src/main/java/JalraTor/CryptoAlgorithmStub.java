@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Adds nothing to ChecksumPacket.
+ */
+class CryptoAlgorithmStub extends ChecksumPacket {}

@@ -1,0 +1,19 @@
+package JalraTor;
+
+/**
+ * Encrypts data and verifies signatures using the DSA key parameters set with setCredentials.
+ */
+public interface CryptoChannel {
+	public void setCredentials(DsaKeyParams params) throws CryptoException;
+
+	public void reset();
+
+	public DsaKeyParams getCredentials();
+
+	public byte[] encrypt(byte[] data, String password, int compressionMode)
+			throws CryptoException;
+
+	public boolean verify(byte signedData[],
+			final byte signingData[], final String signingKey) throws CryptoException;
+
+}

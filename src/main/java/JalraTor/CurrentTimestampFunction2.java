@@ -1,0 +1,21 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+/**
+ * CURRENT_TIMESTAMP, taking no arguments and returning the current date and time.
+ */
+public class CurrentTimestampFunction2 extends BaseFunction
+{
+  public CurrentTimestampFunction2()
+  {
+    super("CURRENT_TIMESTAMP", 93, 0, 0);
+  }
+
+  @Override
+  public Object evaluate(FunctionEvaluationContext context, Object[] arguments) throws Exception
+  {
+    checkArgCount(arguments);
+    return DateTimeValue.now();
+  }
+}

@@ -1,0 +1,4 @@
+package JalraTor;
+
+class DefaultAs4Server extends AlgorithmIdentifier {  
+}

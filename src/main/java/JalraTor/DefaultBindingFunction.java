@@ -1,0 +1,7 @@
+package JalraTor;
+
+class DefaultBindingFunction extends DynamicBindingFunction{
+    public DefaultBindingFunction(){
+        super(DEFAULT);
+    }
+}

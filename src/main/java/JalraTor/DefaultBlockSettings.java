@@ -1,0 +1,14 @@
+package JalraTor;
+
+/**
+ * Keccak sponge parameters: 256-bit output, 168-byte block, rate2 of 128.
+ */
+public class DefaultBlockSettings extends KeccakSponge
+{
+  public DefaultBlockSettings()
+  {
+    this.outputLength = 256;
+    this.blockSize = 168;
+    this.rate2 = 128;
+  }
+}

@@ -1,0 +1,80 @@
+package JalraTor;
+
+import java.util.Enumeration;
+
+/**
+ * Node for the default keyword; it does nothing itself and only runs or writes its compiled
+ * children in order.
+ */
+public class DefaultElement implements CompilableNode {
+	static final ResourceKeys DEFAULT_SPEC = new ResourceKeys("default",
+			"rsb:default", "api:default", "arc:default");
+	private String name = null;
+
+	private XmlNode element;
+
+	public DefaultElement(XmlNode element) throws ConfigurationException {
+		this.element = element;
+		
+		this.name = DEFAULT_SPEC.buildKey(this.element);
+		// Built for the parent element before the parent keyword check below.
+		ParserFactory.createParser(this.element.getParent());
+
+		// only certain keywords may contain this element
+		if (!ParentKeywords.ALLOWED.contains(this.element.getParent().getKeyword())) {
+			throw new ConfigurationException(getName(), getName()
+					+ " cannot be a child of "+this.element.getParent().getName()+".", this.element);
+		}
+	}
+
+	@Override
+	public void accept(RequestContext context) throws ConnectorException {
+		context.setLocation(element.location);
+		context.enter(this);
+		try {
+			// Children that were never compiled are skipped.
+			Enumeration children = element.getChildren().elements();
+			while (children.hasMoreElements()) {
+				XmlNode node = (XmlNode) children.nextElement();
+				CompilableNode child = (CompilableNode)node.compiled;
+				if (child != null) {
+					child.accept(context);
+				}
+			}
+		} catch (ConnectorException ex) {
+			// The failure is reported to the context before rethrowing; leave still runs in
+			// finally.
+			context.fail(this, ex);
+			throw ex;
+		} finally {
+			context.leave(this);
+		}
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public void acceptVisitor(SourceBuilder visitor) throws ConnectorException {
+		// Only CodeBuilder visitors can render this node; other visitors are told it is
+		// unsupported.
+		if (visitor instanceof CodeBuilder)
+			writeChildren((CodeBuilder) visitor);
+		else
+			visitor.unsupported(getName());
+	}
+
+	private void writeChildren(CodeBuilder builder) throws ConnectorException {
+		builder.writeComment(getName()).endLine();
+		Enumeration children = element.getChildren().elements();
+		while (children.hasMoreElements()) {
+			XmlNode node = (XmlNode) children.nextElement();
+			CompilableNode child = (CompilableNode)node.compiled;
+			if (child != null) {
+				child.acceptVisitor(builder);
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Adds nothing to PathRootFunction.
+ */
+public class DefaultExtension extends PathRootFunction {
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+public class DefaultExtension2 extends RegexFunction
+{
+    public DefaultExtension2()
+    {
+        super();
+    }
+}

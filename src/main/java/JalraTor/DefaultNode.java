@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds nothing to AddFormatter.
+ */
+public class DefaultNode extends AddFormatter {
+
+}

@@ -1,0 +1,25 @@
+package JalraTor;
+
+/**
+* A sponge with a 224-bit output and a rate of 144 bytes.
+*/
+public class DefaultProfile extends PermutationSponge {
+
+	/**
+	 * 1152 bits is a 144-byte rate.
+	 */
+	public DefaultProfile() {
+		this.digestLength = 224;
+		this.rate = 1152/8;
+		
+		this.initialize();
+	}
+
+    @Override
+    public Object clone()   throws CloneNotSupportedException  {
+		// A fresh instance is given this state via copyTo rather than a field-by-field clone.
+		DefaultProfile clonePlusPlus = new DefaultProfile();
+		copyTo(clonePlusPlus);
+		return clonePlusPlus;
+    }
+}

@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * Built with a base type and the bounds 1 and 3.
+ */
+class DefaultStringFunction extends AbstractColumnType {
+    public DefaultStringFunction() {
+        super(baseType, 1, 3);
+    }
+}

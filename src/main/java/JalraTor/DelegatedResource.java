@@ -1,0 +1,60 @@
+package JalraTor;
+
+class DelegatedResource implements FeedSource {
+    private String key;
+    private String target;
+    private FeedSource delegate = null;
+    private String source;
+
+    public DelegatedResource(String source, String path) throws SqlException {
+        this.source = source;
+        this.target = path;
+        String className = SourceBuilder.classPathFor(source);
+        // The lookup key is the class path followed by the class name derived from the source
+        // file.
+        this.key = className + "." + SourceBuilder.classNameFromFile(source);
+    }
+
+    public boolean isResolved() {
+        return this.delegate != null;
+    }
+
+    /**
+     * Looks up the delegate resource and sets its paths.
+     *
+     * @param settings
+     * @throws SqlException
+     */
+    public void resolve(ConfigSettings settings) throws SqlException {
+        // After resolve, getSource and load forward to the delegate; calling them before resolve
+        // fails on a null delegate.
+        this.delegate = settings.getResource(this.key);
+        setPaths(settings, this.delegate, this.target, this.source);
+    }
+
+    @Override
+    public ElementKind getSource() {
+        return this.delegate.getSource();
+    }
+
+    @Override
+    public void load(ConfigSettings settings) throws SqlException {
+        this.delegate.load(settings);
+    }
+
+    public static void setPaths(ConfigSettings settings, FeedSource delegate, String dir, String path) {
+        try {
+            path = StringMatch.normalizePath(StringMatch.resolvePath(settings, dir, path));
+            // The directory is the path up to the last slash; a path with no slash, or one that
+            // starts with its only slash, gives an empty directory.
+            int pos = path.lastIndexOf('/');
+            dir = "";
+            if (pos > 0)
+                dir = path.substring(0, pos);
+        } catch (Exception e) {
+        }
+
+        delegate.getSource().setDirectory(dir);
+        delegate.getSource().setPath(path);
+    }
+}

@@ -1,0 +1,74 @@
+package JalraTor;
+
+/**
+ * SEQUENCE (tag 48) made of three fixed sections in order.
+ */
+class DerCompositeSequence extends BerElement
+{
+	ExtendedPacketCodec firstSection = new ExtendedPacketCodec();
+
+	AlgorithmIdentifier secondSection = new AlgorithmIdentifier();
+
+	DerSet thirdSection = new DerSet();
+
+	byte[] encodedBytes = null;
+
+	public DerCompositeSequence()
+	{
+		expectedTag = 48;
+	}
+
+	@Override
+	public void encodeTo(DerWriter writer) throws ProtocolException
+	{
+		// Captured bytes are written unchanged; otherwise the three sections are encoded again in
+		// order.
+		if (encodedBytes != null)
+		{
+			writer.writeRaw(encodedBytes);
+		}
+		else
+		{
+			DerWriter content = new DerWriter();
+			firstSection.encodeTo(content);
+			secondSection.encodeTo(content);
+			thirdSection.encodeTo(content);
+			content.wrapWithTag(expectedTag);
+			writer.write(content.toByteArray());
+		}
+	}
+
+	// Decodes the three sections in order, stopping at the first incomplete one
+	@Override
+	protected int decodeContent(byte[] data, int offset)
+	{
+		offset = firstSection.decode(data, offset);
+		if (!firstSection.complete)
+		{
+			return offset;
+		}
+		else
+		{
+			offset = secondSection.decode(data, offset);
+			if (!secondSection.complete)
+			{
+				return offset;
+			}
+			else
+			{
+				offset = thirdSection.decode(data, offset);
+				if (!thirdSection.complete)
+				{
+					return offset;
+				}
+				else
+				{
+					// The end-of-contents marker is skipped only after all three sections have
+					// decoded.
+					offset = skipEndOfContents(data, offset);
+					return offset;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package JalraTor;
+
+class DerRdnSequence extends AbstractSequence
+{
+	public DerRdnSequence()
+	{
+		// Tag 49 (0x31) is the DER SET tag.
+		expectedTag = 49;
+	}
+
+	@Override
+	public void encodeTo(DerWriter writer) throws ProtocolException
+	{
+		// Every element must be a DerRdnAttribute; any other type aborts the whole encoding with
+		// error 222 before anything is written.
+		DerWriter content = new DerWriter();
+		for (int i = 0; i < elements.size(); i++)
+		{
+			if (!(elements.get(i) instanceof DerRdnAttribute))
+			{
+				throw new ProtocolException(222, "Type validation error in RDNSequence.");
+			}
+			((DerRdnAttribute) elements.get(i)).encodeTo(content);
+		}
+		content.wrapWithTag(expectedTag);
+		writer.write(content.toByteArray());
+	}
+
+	@Override
+	protected BerElement createElement()
+	{
+		return new DerRdnAttribute();
+	}
+}

@@ -1,0 +1,810 @@
+package JalraTor;
+
+import cdata.sql.CatalogInfo;
+import cdata.sql.ColumnInfo;
+import cdata.sql.IDataConnection;
+import cdata.sql.ILogger;
+import cdata.sql.IResultSet;
+import cdata.sql.IndexInfo;
+import cdata.sql.QueryParameterCollection;
+import cdata.sql.ReNameTableAction;
+import cdata.sql.RebuildOptions;
+import cdata.sql.SQLQuery;
+import cdata.sql.SchemaInfo;
+import cdata.sql.SpInfo;
+import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlAlterTableStatement;
+import cdata.sql.SqlCollection;
+import cdata.sql.SqlColumn;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlFormulaColumn;
+import cdata.sql.SqlOffsetFetch;
+import cdata.sql.SqlOperationColumn;
+import cdata.sql.SqlOperationExpression;
+import cdata.sql.SqlOperationType;
+import cdata.sql.SqlParser;
+import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+import cdata.sql.SqlValue;
+import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlValueType;
+import cdata.sql.StatementType;
+import cdata.sql.TableInfo;
+
+import java.io.File;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+public class DerbyDataAccess extends JdbcDataAccess {
+
+   public static final String EMBEDDED_CONNECTION_CLASS = "org.apache.derby.jdbc.EmbeddedConnection";
+   public static final String EMBED_CONNECTION_CLASS    = "org.apache.derby.impl.jdbc.EmbedConnection";
+   public static final String EMBEDDED_DRIVER_CLASS     = "org.apache.derby.jdbc.EmbeddedDriver";
+
+   private static final String[] URL_PREFIXES = {
+      "jdbc:derby:"
+   };
+   public DerbyDataAccess(IDataConnection parent) {
+      super(parent);
+   }
+   @Override
+   public ConnectionSettings getSchemaModel() {
+      capabilities = super.getSchemaModel();
+
+      capabilities.groupByColumns = new String[]{"file"};
+      capabilities.explicitJoin = true;
+      capabilities.caseSensitive = true;
+      capabilities.enabled = false;  
+
+      return capabilities;
+   }
+   @Override
+   public String getDefaultSchema() {
+      return "DerbyDataAccess";
+   }
+   @Override
+   public CatalogInfo[] getCatalogs() throws Exception {
+      ensureConnected();
+      logMessage("Invoking getCatalogs()", 5);
+      logMessage("Single Catalog:CData", 5);
+      return new CatalogInfo[]{
+         new CatalogInfo("CData", null)
+      };
+   }
+   @Override
+   public SchemaInfo[] getSchemas(String catalog) throws Exception {
+      ensureConnected();
+      logMessage(StringUtils.format("Invoking getSchemas({0})", new String[]{catalog}), 5);
+
+      DatabaseMetaData meta = jdbcConnection.getMetaData();
+      ResultSet rs = meta.getSchemas(catalog, null);
+      return readSchemas(new DataReader(rs), catalog);
+   }
+   @Override
+   public ColumnInfo[] getColumns(String catalog, String schema, String table, String pattern) throws Exception {
+      // With upper-case identifiers on, table and schema names are upper-cased before the metadata
+      // lookup. The pattern argument is always dropped and null is passed in its place.
+      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(table) : table;
+      return super.getColumns(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema, _table, null);
+   }
+   @Override
+   public IndexInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
+      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(table) : table;
+      return super.getIndexes(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema, _table);
+   }   
+
+   @Override
+   public SpParameterInfo[] getProcedureParameters(String catalog, String schema, String name) throws Exception {
+      return super.getProcedureParameters(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(name) : name);
+   }  
+   
+   @Override
+   public SpInfo[] getFunctions(String catalog, String schema, String name) throws Exception {
+         return new SpInfo[0];
+   }
+   @Override
+   public SpParameterInfo[] getFunctionParameters(String catalog, String schema, String name) throws Exception {      
+      return new SpParameterInfo[0];
+   }
+   @Override
+   public String modifyStatement(SqlStatement statement) throws Exception {
+      // Table renames are written by hand as RENAME TABLE; every other statement goes through the
+      // query modifier and the driver's SQL generator.
+      if(statement != null && statement instanceof SqlAlterTableStatement){
+         SqlAlterTableStatement alterTableStatement = (SqlAlterTableStatement) statement;
+        
+         if(alterTableStatement.getAlterTableAction() instanceof ReNameTableAction){
+            ReNameTableAction alterTableAction = (ReNameTableAction)alterTableStatement.getAlterTableAction();
+            return StringUtils.format("RENAME TABLE {0} TO {1}",
+                                new String[]{buildTableName(alterTableStatement.getTable()),
+                                buildTableName(alterTableAction.getNameToTable())});
+         }
+      }
+      SqlParser parser = new SqlParser(statement);
+      if (queryModifier != null){
+         queryModifier.modify(parser);
+      }
+      return driver.generateSql(parser);      
+   }
+   
+   /**
+    * Clears the column data type alteration flag from a copy of the options before altering.
+    */
+   @Override
+   public AlterTablePlan applyAlterRestrictions(IResultSet rs, SqlTable table, WriteOptions opts) throws Exception {
+      // Copied first so that clearing the flag below never changes the options object the caller
+      // passed in.
+      opts = opts.copy();
+      // The 0x20 bit is cleared only when query flag 1 is also set; the copy keeps the caller's
+      // options unchanged.
+      if (opts.hasQueryFlag(1) && opts.hasDelimiterFlag(0x20)) {
+         opts.delimiterChar &= ~ 0x20;
+         
+         logWithModule(2, LogCategory.SCHEMA.withConnId(this.getConnectionId()),
+               "The column data type alteration is disabled.", new Object[0]);
+      }
+
+      return super.applyAlterRestrictions(rs, table, opts);
+  }
+
+
+
+   @Override
+   public void mergeTables(SqlTable sourceTbl, SqlTable targetTbl, WriteOptions options) throws Exception {
+      // Fails before any metadata is read when the server version does not support merge.
+      if (!isServerVersionSupported()) {
+         throw new MergeNotSupportedException(ExceptionFactory.create("The merge operation is not supported in {0} data base.", new Object[]{getDataAccessName()}));
+      }
+      String targetTblName = normalizeIdentifier(targetTbl.getName());
+
+      String catalog = normalizeIdentifier(targetTbl.getCatalog());
+      String schema = normalizeIdentifier(targetTbl.getSchema());
+      targetTbl = SqlTable.createBuilder(catalog, schema, targetTblName).build();
+
+      // The target's real column list is read so that the key column positions passed to the merge
+      // SQL match this order.
+      ColumnInfo[] cols = getColumns(targetTbl.getCatalog(), targetTbl.getSchema(), targetTbl.getName(), null);
+
+      List<String> colNames = new ArrayList<String>();
+      List<Integer> keyColIndexes = new ArrayList<Integer>();
+      for (int i = 0, n = cols.length; i < n; i++) {
+         ColumnInfo col = cols[i];
+         colNames.add(col.getColumnName());
+         if (ColumnUtils.isKeyColumn(col, options)) {
+            keyColIndexes.add(i);
+         }
+      }
+
+      int[] keyCols = new int[keyColIndexes.size()];
+      for (int i = 0; i < keyCols.length; i++) {
+         keyCols[i] = keyColIndexes.get(i);
+      }
+
+      String queryCmd = driver.generateMergeSql(buildTableName(targetTbl), buildTableName(sourceTbl), colNames, keyCols);
+      runQuery(new SQLQuery(new SqlParser(queryCmd, null, StatementType.UNKNOWN), 1), null, 0);
+   }
+   
+   @Override
+   public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean replaceExisting, WriteOptions writerOptions) throws Exception {
+      String targetTblName = normalizeIdentifier(targetTable.getName());
+
+      String catalog = normalizeIdentifier(targetTable.getCatalog());
+      String schema = normalizeIdentifier(targetTable.getSchema());
+      targetTable = SqlTable.createBuilder(catalog, schema, targetTblName).build();
+
+      // dropTable swallows every error, so replacing a table that does not yet exist still goes on
+      // to CREATE.
+      if (replaceExisting) {
+         dropTable(targetTable);
+      }
+
+      // WITH NO DATA copies only the column layout of the source, so the new table starts empty.
+      String queryCmd = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{buildTableName(targetTable), buildTableName(sourceTable)});
+
+      runQuery(new SQLQuery(new SqlParser(queryCmd, null, StatementType.UNKNOWN), 1), null, 0);
+
+      return targetTable;
+   }
+
+   @Override
+   public String getDataAccessName() {
+      return "Derby";
+   }
+   @Override
+   protected DriverFactory createDriver(String connectionString, String driverName, HashMap<String, String> driverParams) throws Exception {
+      return DriverFactory.load(EMBEDDED_DRIVER_CLASS);
+   }
+   @Override
+   protected DataAccessHelper createQueryModifier() {
+      return new DerbyQueryRewriter(this, false, true);
+   }
+   /**
+    * Every table reports the single fixed catalog "CData" that getCatalogs returns, whatever the
+    * reader holds.
+    */
+   @Override
+   protected String readTableCat(DataReader reader) throws Exception {
+      return "CData";
+   }
+   @Override
+   protected String readTableCatalog(DataReader reader) throws Exception {
+      return "CData";
+   }
+   @Override
+   protected String buildConnectionString(HashMap<String, String> connectionProperties) throws Exception {
+      String database = (String)connectionProperties.get("database");
+      if (database == null) {
+         database = (String)connectionProperties.get("datasource");
+      }
+      // "database" wins over "datasource". An empty value is rejected like a missing one, and the
+      // path must already exist on disk, so this never creates a new database.
+      if ((database == null) || (database.length() <= 0)) {
+         throw new SqlException("Derby", "You must provide a value for the database to connect to.");
+      }
+      File file = new File(database);
+      if (!file.exists()) {
+         throw new SqlException("Derby", "The specified database could not be found: " + database + ".");
+      }
+      StringBuffer buff = new StringBuffer();
+      buff.append("jdbc:derby:").append(database);
+      return buff.toString();
+   }
+   @Override
+   protected ColumnInfo readColumnInfo(DataReader reader, List<String> keys, String catalog, String schem, String tableName) throws Exception {
+      String tableCat      = reader.getString("TABLE_CAT", catalog);
+      String tableSchem    = reader.getString("TABLE_SCHEM", schem);
+      String theTableName  = reader.getString("TABLE_NAME", tableName);
+      String columnName    = reader.getString("COLUMN_NAME");
+      String dataTypeName  = reader.getString("TYPE_NAME");
+      int dataType         = mapJdbcType(reader.getInt("DATA_TYPE", -99));
+      // The same raw DATA_TYPE code, before mapJdbcType, feeds the isSearchable local id stored
+      // below.
+      String formats       = getBooleanTrueLiteral(reader.getInt("DATA_TYPE", -99), dataTypeName);
+      int length           = reader.getInt("COLUMN_SIZE", 2000);
+      List localIds        = new ArrayList();
+      localIds.add("SystemDataType");
+      localIds.add(dataTypeName);
+      // isLocalDateTimeType always returns true in this class, so every TIMESTAMP column is tagged
+      // IsLocalDateTime.
+      if((dataType == Types.TIMESTAMP) && isLocalDateTimeType(dataTypeName)){
+         localIds.add("IsLocalDateTime");
+         localIds.add("true");  
+      }
+      localIds.add("isSearchable");
+      localIds.add(formats);      
+      return new ColumnInfo(
+         reader.getInt("ORDINAL_POSITION"),
+         tableCat, 
+         tableSchem, 
+         theTableName, 
+         columnName,
+         dataType,
+         0,         
+         length, 
+         JdbcTypes.getSizeAdjusted(dataType, length),
+         reader.getInt("DECIMAL_DIGITS"),
+         reader.getBoolean("IS_GENERATEDCOLUMN"),
+         true,
+         false,
+         StringUtils.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
+         reader.getBoolean("ISREADONLY"),
+         keys.contains(columnName),
+         StringUtils.toBoolean(reader.getString("IS_AUTOINCREMENT"), false), 
+         reader.getString("REMARKS"),
+         null, localIds);
+   }
+   @Override
+   protected String getIdentityValueSql(String catalog, String schema, String table, String column) throws Exception {
+      SqlTable sqlTable = SqlTable.createBuilder(catalog, schema, table).build();
+      // Returns the current maximum of the column as its identity value. Only the column reference
+      // in MAX is quoted; the alias is not.
+      return StringUtils.format("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, buildTableName(sqlTable)});
+   }
+   @Override
+   protected int mapJdbcType(int jdbcType) {
+      // REAL is reported as FLOAT, which matches the REAL entry in the type list, whose dataType
+      // is FLOAT.
+      if(jdbcType == Types.REAL){
+         return Types.FLOAT;
+      }else{
+         return super.mapJdbcType(jdbcType);
+      }
+   }
+   @Override
+   protected int normalizeType(int type) {
+      switch (type) {
+         case Types.BOOLEAN:
+            type = Types.INTEGER;
+            break;
+      }
+      return type;
+   }
+   @Override
+   public Object convertValue(Object inVal, int columnType, int sqlType) throws Exception {
+      // Boolean values are written as 1 or 0, in line with normalizeType mapping BOOLEAN to
+      // INTEGER.
+      if ((columnType == Types.BOOLEAN) && (inVal instanceof Boolean)) {
+         return ((Boolean) inVal).booleanValue() ? 1 : 0;
+      }
+      else if(sqlType == 66647){
+         return inVal.toString();
+      }else
+         return super.convertValue(inVal, columnType, sqlType);
+   }
+   @Override
+   protected Object readResultValue(ResultSet rs, int columnIndex, int columnType) throws Exception {
+      if (columnType == java.sql.Types.TIMESTAMP) {
+         return getTimestampValue(rs, columnIndex, storeGmtDateTime);
+      }
+      else {
+         return super.readResultValue(rs, columnIndex, columnType);
+      }
+   }
+
+   class DerbyQueryRewriter extends DataAccessHelper {
+      public DerbyQueryRewriter(JdbcDataAccess dataAccess, boolean allowAliasedReferences, boolean allowSchemaTranslation){
+         super(dataAccess, allowAliasedReferences, allowSchemaTranslation);
+      }
+      @Override
+      protected SqlExpression modifyExpression(SqlExpression expr) throws Exception {
+         if ((expr instanceof SqlFormulaColumn)) {
+            SqlFormulaColumn fCol = (SqlFormulaColumn) expr;
+            if (StringUtils.equalsIgnoreCase(fCol.getColumnName(), "INDEXOF")) {
+
+               // LOCATE takes the arguments swapped and is 1-based, INDEXOF is 0-based
+
+               SqlCollection colParameters = fCol.getParameters();
+               // The inner set stores parameter 0 into slot 1 and returns the old parameter 1,
+               // which the outer set puts into slot 0, so the two arguments swap without a
+               // temporary.
+               colParameters.set(0, colParameters.set(1, colParameters.get(0)));
+               fCol = new SqlFormulaColumn("LOCATE", fCol.getAlias(), colParameters, fCol.hasAlias(), fCol.getOverClause());
+
+               // Subtracting 1 turns LOCATE's 1-based position into the 0-based result INDEXOF
+               // gives; for example a match at the first character gives LOCATE 1 and INDEXOF 0,
+               // and no match gives LOCATE 0 and INDEXOF -1.
+               return new SqlOperationExpression(SqlOperationType.MINUS, fCol, new SqlValueExpression(SqlValueType.NUMBER, "1"));
+            }
+         }
+         return super.modifyExpression(expr);
+      }
+      @Override
+      protected SqlColumn modifyColumn(SqlColumn expr) throws Exception {
+         if ((expr instanceof SqlFormulaColumn)) {
+            SqlFormulaColumn fCol = (SqlFormulaColumn) expr;
+
+            if (StringUtils.equalsIgnoreCase(fCol.getColumnName(), "INDEXOF")) {
+
+               // LOCATE takes the arguments swapped and is 1-based, INDEXOF is 0-based
+
+               SqlCollection colParameters = fCol.getParameters();
+               // Same one-line swap as in modifyExpression: slot 1 receives parameter 0, and the
+               // displaced parameter 1 lands in slot 0.
+               colParameters.set(0, colParameters.set(1, colParameters.get(0)));
+               fCol = new SqlFormulaColumn("LOCATE", fCol.getAlias(), colParameters, fCol.hasAlias(), fCol.getOverClause());
+
+               // Wrapped in SqlOperationColumn because this path must return a column; the value
+               // is the same LOCATE minus 1.
+               return new SqlOperationColumn(new SqlOperationExpression(SqlOperationType.MINUS, fCol, new SqlValueExpression(SqlValueType.NUMBER, "1")));
+            }
+         }
+         return super.modifyColumn(expr);
+      }
+
+      /**
+       * Derby does not support LIMIT/OFFSET, apply offset-fetch.
+       * @return true if statement was rewritten
+       */
+      @Override
+      protected boolean modifyScoped(SqlStatement stmt) throws Exception {
+         if (stmt instanceof SqlQueryStatement) {
+            SqlQueryStatement queryStmt = (SqlQueryStatement)stmt;
+            if(queryStmt.getLimitExpr() != null || queryStmt.getOffsetExpr() != null){
+               // A query with a limit but no offset gets an explicit offset of 0, so the
+               // offset-fetch clause always carries an offset.
+               SqlOffsetFetch offsetFetch = queryStmt.getOffsetExpr() == null ? new SqlOffsetFetch(new SqlValueExpression(new SqlValue(SqlValueType.NUMBER, "0")), false) : new SqlOffsetFetch(queryStmt.getOffsetExpr(), false);
+               // The fetch part may be null when only an offset was given, which leaves an offset
+               // with no row limit.
+               offsetFetch.setFetchExpr(queryStmt.getLimitExpr(), false, false);
+               // Returning true right after this skips the base class rewrite for this statement.
+               queryStmt.setOffsetFetch(offsetFetch);
+               return true;
+            }
+         }
+         return super.modifyScoped(stmt);
+      }
+   }
+   /**
+    * Reports a size mismatch (1) only when both columns share a type and this column's size is
+    * larger: precision for binary types, character length for CHAR and VARCHAR. Every other case
+    * gives 0.
+    */
+   class DerbyColumnChangeDetector extends PostgresDialect {
+      public DerbyColumnChangeDetector(JdbcDataAccess dataAccess, ILogger log){
+         super(dataAccess, log, 1);
+      }
+      @Override
+      protected int getSizeMismatch(ColumnInfo col, ColumnInfo otherCol, int bytesPerChar, TypeInfo typeInfo){
+         int compareResult = 0;
+         int dataType = col.getDataType();
+
+         // Check for matching data types.
+         if (dataType == otherCol.getDataType()){
+
+            switch (dataType){
+               case Types.BINARY:
+               case Types.VARBINARY:
+               case Types.LONGVARBINARY:
+                  if(col.getPrecision() > otherCol.getPrecision()){
+                     compareResult = 1;
+                  }
+                  break;
+               case Types.CHAR:
+               case Types.VARCHAR:
+               // -1 is returned as the column size in some cases.
+               if(col.getColumnSize() != -1 && col.getColumnSize() > otherCol.getColumnSize()/bytesPerChar){                  
+                  compareResult = 1;
+               }
+               break;               
+            }
+         }
+
+         return compareResult;
+      }
+   
+   }
+   
+   @Override
+   protected boolean isLocalDateTimeType(String typeName) {
+      return true;
+   }
+
+   @Override
+   protected Hashtable parseConnectionProperties(String connectionString) throws Exception {
+      // Text after the first ';' is parsed as properties and text before it becomes the database
+      // path. A trailing ';' with nothing after it still gives an empty property table.
+      connectionString = stripPrefix(connectionString, URL_PREFIXES);
+
+      // the database path is followed by optional ';'-separated properties.
+      int i = connectionString.indexOf(";");
+      String database = null;
+      Hashtable properties = null;
+      if (i != -1) {
+         if(i+1 < connectionString.length()){
+            properties = CriteriaUtil.parseProperties(connectionString.substring(i+1));
+         }
+         database = connectionString.substring(0, i);
+      }
+      else {
+         database = connectionString;
+      }
+      if (properties == null) {
+         properties = new Hashtable();
+      }
+      // The path is stored under "file", which matches the groupByColumns entry set in
+      // getSchemaModel.
+      properties.put("file", database);
+      return properties;
+   }
+   @Override
+   protected DataContext createTransferHandler() {
+      return new DerbyColumnChangeDetector(this, dataConnection.getLogger());
+   }
+   @Override
+   protected TableInfo[] queryTables(String catalog, String schema, String table, boolean tables) throws Exception {
+      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(table) : table;
+      String _schema = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema;
+      return readTables(new DataReader(jdbcConnection.getMetaData().getTables(catalog, _schema, _table, new String[]{tables ? "TABLE" : "VIEW"})), catalog, _schema, tables);
+   }
+   @Override
+   public RebuildOptions createRebuildOptions() throws Exception {
+      RebuildOptions options = super.createRebuildOptions();
+
+      // Derby is by default UPPER, if found explicitly specified as LOWER then it is used
+      String connectionValue = getConnectionProperty("storeslowercaseidentifiers");
+      boolean v = StringUtils.toBoolean(connectionValue, false);
+      options.setStoresLowercaseIdentifiers(v);
+
+      connectionValue = getConnectionProperty("storesuppercaseidentifiers");
+      v = StringUtils.toBoolean(connectionValue, true);
+      options.setStoresUpperCaseIdentifiers(v);
+
+      return options;
+   }
+   @Override
+   protected Vector createDataTypeList() {
+      Vector localTypeList = new Vector();
+      /**
+       * Description of VARCHAR of JDBC data type.
+       */
+      TypeInfo item1 = new TypeInfo();
+      item1.typeName = "VARCHAR";
+      item1.dataType = Types.VARCHAR;
+      item1.precision = 32672;
+      item1.createFormat = "VARCHAR({0})";
+      item1.createParams = "length";
+      item1.localTypeName = "VARCHAR";
+      item1.caseSensitive = false;
+      item1.searchable = true;
+      item1.minScale = null;
+      item1.maxScale = null;
+      localTypeList.add(item1);
+
+      TypeInfo item2 = new TypeInfo();
+      item2.typeName = "CLOB";
+      item2.dataType = Types.VARCHAR;
+      item2.precision = Integer.MAX_VALUE;
+      item2.createFormat = "CLOB";
+      item2.createParams = null;
+      item2.localTypeName = "VARCHAR";
+      item2.caseSensitive = true;
+      item2.searchable = true;
+      item2.minScale = null;
+      item2.maxScale = null;
+      localTypeList.add(item2);
+
+      /**
+       * Description of CHAR of JDBC data type.
+       */
+      TypeInfo item3 = new TypeInfo();
+      item3.typeName = "CHAR";
+      item3.dataType = Types.CHAR;
+      item3.precision = 32672;
+      item3.createFormat = "CHAR({0})";
+      item3.createParams = "length";
+      item3.localTypeName = "CHAR";
+      item3.caseSensitive = false;
+      item3.searchable = true;
+      item3.minScale = null;
+      item3.maxScale = null;
+      localTypeList.add(item3);
+
+      TypeInfo item4 = new TypeInfo();
+      item4.typeName = "CLOB";
+      item4.baseDataType = Types.VARCHAR;
+      item4.dataType = Types.CHAR;
+      item4.precision = Integer.MAX_VALUE;
+      item4.createFormat = "CLOB";
+      item4.createParams = null;
+      item4.localTypeName = "CHAR";
+      item4.caseSensitive = true;
+      item4.searchable = true;
+      item4.minScale = null;
+      item4.maxScale = null;
+      localTypeList.add(item4);
+
+      /**
+       * Description of BOOLEAN of JDBC data type.
+       */
+      TypeInfo item5 = new TypeInfo();
+      item5.typeName = "BOOLEAN";
+      item5.dataType = Types.BOOLEAN;
+      item5.precision = 1;
+      item5.createFormat = "BOOLEAN";
+      item5.createParams = null;
+      item5.localTypeName = "BIT";
+      item5.caseSensitive = true;
+      item5.searchable = true;
+      item5.minScale = null;
+      item5.maxScale = null;
+      localTypeList.add(item5);
+
+      /**
+       * Description of BLOB of JDBC data type.
+       */
+      TypeInfo item6 = new TypeInfo();
+      item6.typeName = "BLOB";
+      item6.dataType = Types.BINARY;
+      item6.precision = Integer.MAX_VALUE;
+      item6.createFormat = "BLOB";
+      item6.createParams = null;
+      item6.localTypeName = "BINARY";
+      item6.caseSensitive = true;
+      item6.searchable = true;
+      item6.minScale = null;
+      item6.maxScale = null;
+      localTypeList.add(item6);
+
+      TypeInfo item7 = new TypeInfo();
+      item7.typeName = "BLOB";
+      item7.dataType = Types.VARBINARY;
+      item7.precision = Integer.MAX_VALUE;
+      item7.createFormat = "BLOB";
+      item7.createParams = null;
+      item7.localTypeName = "VARBINARY";
+      item7.caseSensitive = true;
+      item7.searchable = true;
+      item7.minScale = null;
+      item7.maxScale = null;
+      localTypeList.add(item7);
+
+      
+      /**
+       * Description of BIGINT of JDBC data type.
+       */
+      TypeInfo item8 = new TypeInfo();
+      item8.typeName = "BIGINT";
+      item8.dataType = Types.BIGINT;
+      item8.precision = 19;
+      item8.createFormat = "BIGINT";
+      item8.createParams = null;
+      item8.localTypeName = "BIGINT";
+      item8.caseSensitive = true;
+      item8.searchable = true;
+      item8.minScale = null;
+      item8.maxScale = null;
+      localTypeList.add(item8);
+
+      /**
+       * Description of INTEGER of JDBC data type.
+       */
+      TypeInfo item9 = new TypeInfo();
+      item9.typeName = "INTEGER";
+      item9.dataType = Types.INTEGER;
+      item9.precision = 10;
+      item9.createFormat = "INTEGER";
+      item9.createParams = null;
+      item9.localTypeName = "INTEGER";
+      item9.caseSensitive = true;
+      item9.searchable = true;
+      item9.minScale = null;
+      item9.maxScale = null;
+      localTypeList.add(item9);
+
+      /**
+       * Description of SMALLINT of JDBC data type.
+       */
+      TypeInfo item10 = new TypeInfo();
+      item10.typeName = "SMALLINT";
+      item10.dataType = Types.SMALLINT;
+      item10.precision = 5;
+      item10.createFormat = "SMALLINT";
+      item10.createParams = null;
+      item10.localTypeName = "SMALLINT";
+      item10.caseSensitive = true;
+      item10.searchable = true;
+      item10.minScale = null;
+      item10.maxScale = null;
+      localTypeList.add(item10);
+
+      /**
+       * Description of REAL of JDBC data type.
+       */
+      TypeInfo item11 = new TypeInfo();
+      item11.typeName = "REAL";
+      item11.dataType = Types.FLOAT;
+      item11.precision = 23;
+      item11.createFormat = "REAL";
+      item11.createParams = null;
+      item11.localTypeName = "FLOAT";
+      item11.caseSensitive = true;
+      item11.searchable = true;
+      item11.minScale = null;
+      item11.maxScale = null;
+      localTypeList.add(item11);
+
+      /**
+       * Description of DOUBLE of JDBC data type.
+       */
+      TypeInfo item12 = new TypeInfo();
+      item12.typeName = "DOUBLE";
+      item12.dataType = Types.DOUBLE;
+      item12.precision = 52;
+      item12.createFormat = "DOUBLE";
+      item12.createParams = null;
+      item12.localTypeName = "DOUBLE";
+      item12.caseSensitive = true;
+      item12.searchable = true;
+      item12.minScale = null;
+      item12.maxScale = null;
+      localTypeList.add(item12);
+
+      /**
+       * Description of DECIMAL of JDBC data type.
+       */
+      TypeInfo item13 = new TypeInfo();
+      item13.typeName = "DECIMAL";
+      item13.dataType = Types.DECIMAL;
+      item13.precision = 31;
+      item13.createFormat = "DECIMAL({0}, {1})";
+      item13.createParams = "precision, scale";
+      item13.localTypeName = "DECIMAL";
+      item13.caseSensitive = true;
+      item13.searchable = false;
+      item13.minScale = "31";
+      item13.maxScale = "0";
+      localTypeList.add(item13);
+
+      /**
+       * Description of DATE of JDBC data type.
+       */
+      TypeInfo item14 = new TypeInfo();
+      item14.typeName = "DATE";
+      item14.dataType = Types.DATE;
+      item14.precision = 10;
+      item14.createFormat = "DATE";
+      item14.createParams = null;
+      item14.localTypeName = "DATE";
+      item14.caseSensitive = true;
+      item14.searchable = true;
+      item14.minScale = null;
+      item14.maxScale = null;
+      localTypeList.add(item14);
+
+      /**
+       * Description of TIME of JDBC data type.
+       */
+      TypeInfo item15 = new TypeInfo();
+      item15.typeName = "TIME";
+      item15.dataType = Types.TIME;
+      item15.precision = 8;
+      item15.createFormat = "TIME";
+      item15.createParams = null;
+      item15.localTypeName = "TIME";
+      item15.caseSensitive = true;
+      item15.searchable = true;
+      item15.minScale = null;
+      item15.maxScale = null;
+      localTypeList.add(item15);
+
+      /**
+       * Description of UUID of JDBC data type.
+       */
+
+      TypeInfo item16 = new TypeInfo();
+      item16.typeName = "VARCHAR(36)";
+      item16.dataType = 66647;
+      item16.precision = 36;
+      item16.createFormat = "VARCHAR({0})";
+      item16.createParams = null;
+      item16.localTypeName = "UUID";
+      item16.caseSensitive = false;
+      item16.searchable = false;
+      item16.minScale = null;
+      item16.maxScale = null;
+      localTypeList.add(item16);
+      
+      /**
+       * Description of TIMESTAMP of JDBC data type.
+       */
+      TypeInfo item17 = new TypeInfo();
+      item17.typeName = "TIMESTAMP";
+      item17.dataType = Types.TIMESTAMP;
+      item17.precision = 29;
+      item17.createFormat = "TIMESTAMP";
+      item17.createParams = null;
+      item17.localTypeName = "TIMESTAMP";
+      item17.caseSensitive = true;
+      item17.searchable = true;
+      item17.minScale = null;
+      item17.maxScale = null;
+      localTypeList.add(item17);
+      return localTypeList;
+   }
+   
+   private void dropTable(SqlTable table) throws Exception {
+      String queryCmd = StringUtils.format("DROP TABLE {0}", new String[]{buildTableName(table)});
+      try {
+         runQuery(new SQLQuery(SqlParser.Parse(queryCmd), 1), new QueryParameterCollection(), 0);
+      }catch (Exception e) {
+      }
+   }
+   
+   /**
+    * Checks whether the specified driver name denotes a Derby driver.
+    * @param driverName - a name of the driver is used to connect to the DB
+    * @return true if a derby driver is used
+    */
+   public static boolean isDerbyDriver(String driverName) {
+      // Matches names starting with "derby" or with the embedded driver class name, ignoring case;
+      // null or empty names give false.
+      return !StringUtils.isEmpty(driverName) && (StringUtils.startsWithIgnoreCase(driverName, "derby") || StringUtils.startsWithIgnoreCase(driverName, EMBEDDED_DRIVER_CLASS));
+   }
+}

@@ -1,0 +1,174 @@
+package JalraTor;
+
+import cdata.sql.IResultSet;
+import cdata.sql.SqlCollection;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlFormulaColumn;
+import cdata.sql.SqlParser;
+import cdata.sql.SqlQueryStatement;
+import cdata.sql.SqlSubQueryExpression;
+import cdata.sql.SqlTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A subquery used as a table, whose outer column references are swapped in as parameters for each
+ * row.
+ */
+public class DerivedTable extends ScalarSubQuery
+{
+  private NodeWalker columns;
+  private List<ChannelAccess> rows;
+
+  public DerivedTable(List<ConnectionWrapper> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
+    boolean usesExternalSignature, DataAccessExtension ext, QueryContext ctx)
+  {
+    // Passing whether cols is empty to the base before the loop means a null cols reaches the loop
+    // below and throws there.
+    super(query, alias, parent, usesExternalSignature, cols == null || cols.size() == 0, ext, ctx);
+    columns = new NodeWalker(cols);
+    for (ConnectionWrapper col : cols)
+    {
+      // Each outer column is moved under this node: its old parent now points here and it records
+      // this node as a child.
+      QueryNode column = (QueryNode)col;
+      ExprNode p = column.getParent();
+      if (p != null)
+      {
+        p.replaceNode(column, this);
+      }
+      column.addChild(this);
+    }
+
+    // manufacturing query to use to scan rows
+    if (cols.size() == 0)
+    {
+      rows = new ArrayList<ChannelAccess>();
+      SqlFormulaColumn col = new SqlFormulaColumn("dummy", new SqlCollection<SqlExpression>());
+      SqlTable tbl = SqlTable.createBuilder("dummy").build();
+      rows.add(new FormulaColumn(col, this, tbl));
+    }
+  }
+
+  protected List<ConnectionWrapper> copyColumns()
+  {
+    List<ConnectionWrapper> result = new ArrayList<ConnectionWrapper>();
+    for (ConnectionWrapper col : columns.getResolvers())
+    {
+      result.add(col);
+    }
+    return result;
+  }
+
+  @Override
+  public void replaceNode(ChannelAccess old, ChannelAccess n)
+  {
+    // Only query nodes are accepted as replacements; other kinds are ignored without notice.
+    if (!(n instanceof QueryNode))
+    {
+      return;
+    }
+    List<ConnectionWrapper> relatedCols = columns.getResolvers();
+    int i = 0;
+    while (i < relatedCols.size())
+    {
+      ConnectionWrapper cl = (ConnectionWrapper)relatedCols.get(i);
+      cl.replaceNode(old, n);
+      i++;
+    }
+    if (rows != null)
+    {
+      int i2 = 0;
+      while (i2 < rows.size())
+      {
+        // Only the first matching row entry is replaced.
+        if (old == rows.get(i2))
+        {
+          rows.set(i2, n);
+          return;
+        }
+        i2++;
+      }
+    }
+  }
+
+  @Override
+  public List<ChannelAccess> getChildren()
+  {
+    if (columns.getResolvers().size() > 0)
+    {
+      List<ChannelAccess> nodeAccessors = new ArrayList<ChannelAccess>();
+      for (ExprNode node : columns.getResolvers())
+      {
+        nodeAccessors.add((QueryNode)node);
+      }
+      return nodeAccessors;
+    }
+    return rows;
+  }
+
+  @Override
+  protected SqlColumnNode createCopy(SqlSubQueryExpression query, String alias, ExprNode p, boolean extSig,
+    DataAccessExtension ext, QueryContext ctx)
+  {
+    return new DerivedTable(copyColumns(), query, alias, p, extSig, ext, ctx);
+  }
+
+  @Override
+  public boolean isDerived()
+  {
+    return true;
+  }
+
+  @Override
+  public void bindContext(QueryContext ctx) throws Exception
+  {
+    super.bindContext(ctx);
+    columns.bindQuery(ctx);
+  }
+
+  @Override
+  public Value fetch(ValueList row) throws Exception
+  {
+    // Outer column values from the current row must be bound before the base class evaluates the
+    // subquery.
+    columns.bindCommand(row);
+    return super.fetch(row);
+  }
+
+  @Override
+  protected QueryRequest executeQuery(SqlQueryStatement aQuery, NodeWalker outerColumns) throws Exception
+  {
+    if (columns != null && columns.getResolvers() != null && columns.getResolvers().size() != 0)
+    {
+      // Tries to put the outer column values straight into a copy of the query. The copy is run
+      // with no outer columns only when every reference was substituted; otherwise the unchanged
+      // query runs with them.
+      ColumnValueSubstituter sub = new ColumnValueSubstituter(columns);
+      SqlQueryStatement newQuery = (SqlQueryStatement)(aQuery.clone());
+      SqlParser parser = new SqlParser(newQuery);
+      sub.modify(parser);
+      if (sub.allMatched())
+      {
+        return super.executeQuery(newQuery, null);
+      }
+      return super.executeQuery(aQuery, columns);
+    }
+    
+    return super.executeQuery(aQuery, null);
+  }
+
+  @Override
+  protected boolean isValidResult(IResultSet resultSet) throws Exception
+  {
+    return resultSet != null;
+  }
+
+  @Override
+  protected Value fetchNext(IResultSet resultSet) throws Exception
+  {
+    // A derived table yields TRUE while rows remain and FALSE once they are exhausted.
+    return resultSet.next() ? TriState.TRUE : TriState.FALSE;
+  }
+}

@@ -1,0 +1,34 @@
+package JalraTor;
+
+class DriverConnectionProperties implements ConfigSource {
+	
+public static DriverConnectionProperties instance = new DriverConnectionProperties();
+private String[] values;
+
+@Override
+  public String[] getPropertyDefinitions() {
+    // Built once and cached; every caller receives the same array instance.
+    if (values != null) {
+      return values;
+    }    
+    // Each property is a run of 19 consecutive strings: name, display name, type, default, then
+    // further attributes. The 12 properties give 228 entries, so a new row must supply exactly 19
+    // fields or every later property shifts.
+    values = new String[]{
+      "Driver", "Driver", "String", "", "",  "The ODBC Driver to connect to.", "true", "", "true", "", "", "", "", "", "", "Driver", "", "", "",
+      "DSN", "DSN", "String", "", "",  "The ODBC DSN to connect to.", "true", "", "true", "", "", "", "", "", "", "DSN", "", "", "",
+      "Logfile", "Logfile", "String", "", "",  "A path to the log file.", "false", "Logging", "true", "", "", "", "", "", "FILESELECTOR", "Logfile", "", "", "",
+      "MaxLogFileSize", "Max Log File Size", "String", "20MB", "",  "A string specifying the maximum size in bytes for a log file (ex: 10MB).  When the limit is hit, a new log is created in the same folder with the date and time appended to the end.", "false", "Logging", "true", "", "", "", "", "", "", "MaxLogFileSize", "", "", "",
+      "Password", "Password", "String", "", "",  "The database account password.", "true", "", "true", "PASSWORD", "", "", "", "", "", "Password", "", "", "",
+      "User", "User", "String", "", "",  "The database user account id.", "true", "", "true", "", "", "", "", "", "", "User", "", "", "",
+      "Verbosity", "Verbosity", "String", "1", "",  "The verbosity level that determines the amount of detail included in the log file.", "false", "Logging", "true", "", "", "", "", "", "", "Verbosity", "", "", "",
+      "CharSet", "Char Set", "String", "", "",  "", "false", "", "false", "", "", "", "", "", "", "CharSet", "", "", "",
+      "Compatible", "Compatible", "boolean", "", "",  "", "false", "", "false", "", "", "", "", "", "", "Compatible", "", "", "",
+      "DatabaseName", "Database Name", "String", "", "",  "", "false", "", "false", "", "", "", "", "", "", "DatabaseName", "", "", "",
+      "OEMKey", "OEM Key", "String", "", "",  "", "false", "", "false", "SENSITIVE", "", "", "", "", "", "OEMKey", "", "", "",
+      "RTK", "RTK", "String", "", "",  "", "false", "", "false", "", "", "", "", "", "", "RTK", "", "", ""  
+    };
+    return values;
+  }
+
+}

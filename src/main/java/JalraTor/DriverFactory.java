@@ -1,0 +1,24 @@
+package JalraTor;
+
+public abstract class DriverFactory {
+    public static DriverFactory instance = null;
+
+    public static DriverFactory getInstance() {
+        if (instance == null) {
+            // Lazily installs a default the first time it is needed. This is not synchronized, so
+            // concurrent first calls may each create one.
+            instance = new NoOpCallback();
+        }
+        return instance;
+    }
+
+    public static void setInstance(DriverFactory factory) {
+        instance = factory;
+    }
+
+    public void fail(String message) throws ConnectorException {
+        throw new CryptoException2(message);
+    }
+
+    public abstract void reset();
+}

@@ -1,0 +1,16 @@
+package JalraTor;
+
+/**
+ * Fixed product, provider, version and build identifiers.
+ */
+public class DriverInfo {
+
+	public static final String PRODUCT_NAME = "Northwind";
+	
+	public static final String PROVIDER_NAME = "JDBCODBC";
+	
+	public static final String PRODUCT_VERSION = "24.0.9175.0";
+	
+	public static final String BUILD_HASH = "671f3e04809e5b1d6f193d4a66a86c7b633c3a05";
+
+}

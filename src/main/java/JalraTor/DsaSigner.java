@@ -1,0 +1,57 @@
+package JalraTor;
+
+/**
+ * Signs and verifies with DSA through a SignatureEngine built for the configured provider name.
+ */
+public class DsaSigner implements CryptoChannel {
+    SignatureEngine engine = null;
+    DsaKey keyPair = new DsaKey();
+    private String providerName = "";
+
+    public DsaSigner() {
+    }
+
+    /**
+     * Takes effect only for engines created afterwards by setCredentials or onCode.
+     */
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
+    }
+
+    @Override
+    public void setCredentials(DsaKey key) throws CryptoException {
+        this.engine = new SignatureEngine("DSA", this.providerName);
+        this.engine.setKey(key);
+        this.keyPair = key;
+    }
+
+    @Override
+    public DsaKey getCredentials() {
+        return this.keyPair;
+    }
+
+    /**
+     * Replaces the engine with one set up for key generation; set credentials again before
+     * signing.
+     */
+    public DsaKey onCode(int keySize) throws CryptoException {
+        this.engine = new SignatureEngine("DSA", this.providerName);
+        this.engine.initialize(keySize);
+        return (DsaKey) this.engine.generateKeyPair(true);
+    }
+
+    @Override
+    public void reset() {
+        this.engine.reset();
+    }
+
+    @Override
+    public byte[] encrypt(byte[] data, String hashAlgorithm, int mode) throws CryptoException {
+        return this.engine.sign(data, hashAlgorithm);
+    }
+
+    @Override
+    public boolean verify(byte[] data, byte[] signature, String hashAlgorithm) throws CryptoException {
+        return this.engine.verify(signature, hashAlgorithm, data);
+    }
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Marker type: it adds no members to ErrorListener.
+ */
+public interface ElementMarker extends ErrorListener
+{
+}

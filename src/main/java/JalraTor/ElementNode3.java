@@ -1,0 +1,55 @@
+package JalraTor;
+
+//ELEMENT NODE
+class ElementNode3 extends ElementBase implements Cloneable {
+
+	/**
+	 * Attributes and children are owned per instance; clone builds new containers rather than
+	 * sharing them.
+	 */
+	private ProtocolMessage17 attributes = new ProtocolMessage17();
+	private java.util.Vector children = new java.util.Vector();
+
+	public ElementNode3() {
+		this.attributes.init();
+	}
+
+	void setAttributes(ProtocolMessage17 attributesProtocolMessage) {
+		this.attributes.put(attributesProtocolMessage.getKeys(), attributesProtocolMessage.getValues());
+	}
+
+	public ProtocolMessage17 getAttributes() {
+		return this.attributes;
+	}
+	public void addChild(Attribute2 child) {
+		this.children.add(child);
+	}
+
+	/**
+	 * Appends this node's children to the given vector without clearing it; each child must be a
+	 * Node or the cast fails.
+	 */
+	public void copyChildrenTo(java.util.Vector selectableChildren) {
+		for(int i = 0; i < this.children.size(); i++) {
+			Node child = (Node)this.children.get(i);
+			selectableChildren.add(child);
+		}
+	}
+
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		// The clone gets its own attribute store and its own Attribute2 per child, filled from the
+		// original's keys and values.
+		ElementNode3 clone = new ElementNode3();
+		clone.setAttributes(this.attributes);
+
+		for(int i = 0; i < this.children.size(); i++) {
+			Attribute2 c = new Attribute2();
+			Attribute2 original = (Attribute2)this.children.get(i);
+			c.put(original.getKeys(), original.getValues());
+			clone.children.add(c);
+		}
+		return clone;
+	}
+}

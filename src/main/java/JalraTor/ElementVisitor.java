@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * Visitor called once per row; it may abort the walk by throwing ConnectorException.
+ */
+public interface ElementVisitor
+{
+  public void visit(Row row)
+    throws ConnectorException;
+}

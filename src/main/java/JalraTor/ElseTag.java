@@ -1,0 +1,79 @@
+package JalraTor;
+
+import java.util.Enumeration;
+
+/**
+ * Compiled else tag, which is only valid directly under an if, match, conditional or restrict
+ * element.
+ */
+public class ElseTag implements CompilableNode {
+    static final ResourceKeys ELSE_NAMES = new ResourceKeys("else", "rsb:else", "api:else", "arc:else");
+    private String tagName = null;
+    private XmlNode node;
+
+    public ElseTag(XmlNode node) throws ConfigurationException {
+        this.node = node;
+        this.tagName = ELSE_NAMES.buildKey(this.node);
+        // Makes sure the parent is compiled before its compiled type is checked.
+        ParserFactory.createParser(this.node.getParent());
+        if (!(this.node.getParent().compiled instanceof IfElement) && !(this.node.getParent().compiled instanceof MatchElement) && !(this.node.getParent().compiled instanceof ConditionalElement) && !(this.node.getParent().compiled instanceof RestrictKeyword)) {
+            throw new ConfigurationException(this.getTagName(), this.getTagName() + " can not be used here.", this.node);
+        } else if (node.attributes != null && node.attributes.size() != 0) {
+            throw new ConfigurationException(this.getTagName(), this.getTagName() + " should not have any attributes.", this.node);
+        }
+    }
+
+    @Override
+    public void execute(RequestContext context) throws ConnectorException {
+        // Records the line so errors raised by children point at this tag.
+        context.setLine(this.node.line);
+        context.enter(this);
+
+        try {
+            Enumeration children = this.node.getChildren().elements();
+
+            while (children.hasMoreElements()) {
+                CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).compiled;
+                // Children without a compiled form, such as plain text, are skipped.
+                if (child != null) {
+                    child.execute(context);
+                }
+            }
+        } catch (ConnectorException e) {
+            context.onError(this, e);
+            throw e;
+        } finally {
+            context.exit(this);
+        }
+
+    }
+
+    @Override
+    public void compile(SourceBuilder builder) throws ConnectorException {
+        // Only CodeBuilder can render this tag; any other builder reports it as unsupported.
+        if (builder instanceof CodeBuilder) {
+            this.renderChildren((CodeBuilder) builder);
+        } else {
+            builder.unsupported(this.getTagName());
+        }
+
+    }
+
+    @Override
+    public String getTagName() {
+        return this.tagName;
+    }
+
+    private void renderChildren(CodeBuilder builder) throws ConnectorException {
+        builder.beginElement(this.getTagName()).newLine();
+        Enumeration children = this.node.getChildren().elements();
+
+        while (children.hasMoreElements()) {
+            CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).compiled;
+            if (child != null) {
+                child.compile(builder);
+            }
+        }
+
+    }
+}

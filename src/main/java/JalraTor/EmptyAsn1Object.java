@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Asn1Object with no added fields or behaviour.
+ */
+class EmptyAsn1Object extends Asn1Object {
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds nothing to AlgorithmIdentifier; only the type is distinct.
+ */
+class EmptyExtension extends AlgorithmIdentifier {
+
+}

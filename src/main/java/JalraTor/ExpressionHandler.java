@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Marker combining expression handling with TransferListener events.
+ */
+public interface ExpressionHandler extends TransferListener {
+}

@@ -1,0 +1,102 @@
+package JalraTor;
+
+import cdata.sql.DbOptions;
+import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.IDataAccess;
+import cdata.sql.IDataConnection;
+import cdata.sql.IFormulaBuilder;
+import cdata.sql.IFunctionResolver;
+import cdata.sql.ILogModule;
+import cdata.sql.IQueryEvaluation;
+import cdata.sql.NormalizationOption;
+import cdata.sql.SourceDataTimeFormats;
+import cdata.sql.SqlStatement;
+
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Connection contract adding data access, settings and options lookup, type, catalog and schema
+ * mapping, logging and metadata services to IDataConnection.
+ */
+public interface ExtendedDataConnection extends IDataConnection {
+
+	IDataAccess getSecondaryDataAccess();
+	IDataAccess getDataAccess();
+
+	CacheManager getCacheManager();
+	
+	public ExtendedDataAccess openResult(boolean convertData) throws Exception;
+	
+	public Request getMetadata();
+	
+	@Override
+	public String getConnectionProperty(String symbol);
+	
+	/**
+	 * Returns defaultVal when the setting is not present.
+	 */
+	public boolean getBooleanSetting(String propName, boolean defaultVal);
+	
+	public int getIntSetting(String propName, int defaultVal);
+
+	public Object getOption(DbOptions optionsNumber);
+	public String getStringOption(DbOptions optionsNumber, String defaultValue);
+	public String[] getStringArrayOption(DbOptions optionsNumber, String[] defaultValue);
+	public boolean getBooleanOption(DbOptions optionsNumber, boolean defaultValue);
+	/**
+	 * Option getters take the value to return when the option is not set.
+	 */
+	public int getIntOption(DbOptions optionsNumber, int defaultValue);
+	
+	public boolean isSupported(String featureName);
+	
+	public String getServerName();
+
+	public SourceDataTimeFormats getDateFormats();
+
+	public NormalizationOption getNormalizationOption();
+
+	public IFormulaBuilder getFormulaBuilder();
+	
+	public ValueConverter getTypeMap();
+	public ValueConverter getCatalogMap();
+	public ValueConverter getSchemaMap();
+	
+	@Override
+	public IFunctionResolver getFunctionResolver(SqlStatement sql);
+	public IQueryEvaluation getQueryEvaluation() throws Exception;
+	
+	public TimeZoneInfo getTimeZone();
+	
+	public FormulaEvaluationContext getEvaluationContext();
+	
+	public void log(int logSeverity, ILogModule provider, String message, Object... objects);
+	public void reset() throws Exception;
+
+	public void setProperty(String property, String description, String legacyServerType) throws Exception;
+
+	/**
+	 * Looks up a service object of the requested type from the connection.
+	 */
+	public Object getInstance(Class typeToGet);
+	
+	public String getDialect();
+
+	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception;
+
+	public void setDatabase(String catalog);
+	
+	public ConnectionSettings8 getStatementCache();
+	
+	public int getTimeout();
+
+	public ClusterManagerFactory getLogger2();
+
+	public void checkConnection() throws SqlException;
+
+	public UpdateCache getProperties();
+
+	public List<String> listTables(String catalog);
+	
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Marker interface adding no members to ErrorListener.
+ */
+public abstract interface ExtendedFunction
+  extends ErrorListener
+{
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Marker type adding nothing to ResultListener2.
+ */
+public interface ExtendedListener extends ResultListener2
+{
+}

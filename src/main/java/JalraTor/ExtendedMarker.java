@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Marker interface that adds no members to StringSink.
+ */
+public interface ExtendedMarker extends StringSink 
+{
+    
+}

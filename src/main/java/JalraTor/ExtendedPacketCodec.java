@@ -1,0 +1,151 @@
+package JalraTor;
+
+/**
+ * Holds a 0x30 sequence of fixed sections, followed by optional context tags 161 to 163, each
+ * flagged present only when its tag byte is seen.
+ */
+class ExtendedPacketCodec extends BerElement {
+    ContextTaggedElement section160 = new ContextTaggedElement(160);
+    GeneralSection generalSection = new GeneralSection();
+    AlgorithmIdentifier clientSection = new AlgorithmIdentifier();
+    ChunkedBytes statusSection = new ChunkedBytes();
+    ParamSection paramSection = new ParamSection();
+    ChunkedBytes extendedStatusSection = new ChunkedBytes();
+    FlagsSection flagsSection = new FlagsSection();
+    ChannelState optionalSection161 = new ChannelState();
+    ChannelState optionalSection162 = new ChannelState();
+    ChannelState optionalSection163 = new ChannelState();
+    private boolean tag161Parsed = false;
+    private boolean tag162Parsed = false;
+    private boolean tag163Parsed = false;
+
+    public ExtendedPacketCodec() {
+        // 0x30 is the constructed SEQUENCE tag.
+        this.expectedTag = 0x30;
+        optionalSection161.setTag(161);
+        optionalSection162.setTag(162);
+        optionalSection163.setTag(163);
+        optionalSection161.setPresent(false);
+        optionalSection162.setPresent(false);
+        optionalSection163.setPresent(false);
+        section160.nextBlock = new PlainOdbcBase();
+    }
+
+    @Override
+    public void encodeTo(DataWriter writer) throws ProtocolException {
+        // Sections are encoded in a fixed order because decodeContent reads them back in that same
+        // order.
+        DataWriter buf = new DataWriter();
+        if (section160.present) {
+            section160.encodeTo(buf);
+        }
+        generalSection.encodeTo(buf);
+        clientSection.encodeTo(buf);
+        statusSection.encodeTo(buf);
+        paramSection.encodeTo(buf);
+        extendedStatusSection.encodeTo(buf);
+        flagsSection.encodeTo(buf);
+        // The wrapping covers only the fixed sections, so sections 161 to 163 are written after
+        // the sequence, not inside it.
+        buf.wrapWithTag(this.expectedTag);
+        if (optionalSection161.isPresent()) {
+            optionalSection161.setTag(161);
+            optionalSection161.encodeTo(buf);
+        }
+        if (optionalSection162.isPresent()) {
+            optionalSection162.setTag(162);
+            optionalSection162.encodeTo(buf);
+        }
+        if (optionalSection163.isPresent()) {
+            optionalSection163.setTag(163);
+            optionalSection163.encodeTo(buf);
+        }
+        writer.write(buf.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int offset) {
+        // An empty remainder returns at once, leaving every section undecoded.
+        if (offset >= data.length) {
+            return offset;
+        }
+        // Tag 160 is optional; if the next byte is not 160, it is marked absent unless an earlier
+        // call already decoded it.
+        if (readByte(data, offset) == 160) {
+            offset = section160.decodeFrom(data, offset);
+        } else if (!section160.decoded) {
+            section160.setPresent(false);
+        }
+        offset = generalSection.decodeFrom(data, offset);
+        // Each check returns at the current offset when a section is not complete, so a later call
+        // can resume.
+        if (!generalSection.decoded) {
+            return offset;
+        }
+        offset = clientSection.decodeFrom(data, offset);
+        if (!clientSection.decoded) {
+            return offset;
+        }
+        offset = statusSection.decodeFrom(data, offset);
+        if (!statusSection.decoded) {
+            return offset;
+        }
+        offset = paramSection.decodeFrom(data, offset);
+        if (!paramSection.decoded) {
+            return offset;
+        }
+        offset = extendedStatusSection.decodeFrom(data, offset);
+        if (!extendedStatusSection.decoded) {
+            return offset;
+        }
+        offset = flagsSection.decodeFrom(data, offset);
+        if (!flagsSection.decoded) {
+            return offset;
+        }
+        // Each optional tag is probed only once, and only if a byte is left; with no data left the
+        // method returns and the probe runs on the next call.
+        if (!tag161Parsed) {
+            if (offset >= data.length) return offset;
+            parseTag161(data, offset);
+        }
+        if (optionalSection161.isPresent()) {
+            offset = optionalSection161.decodeFrom(data, offset);
+        }
+        if (!tag162Parsed) {
+            if (offset >= data.length) return offset;
+            parseTag162(data, offset);
+        }
+        if (optionalSection162.isPresent()) {
+            offset = optionalSection162.decodeFrom(data, offset);
+        }
+        if (!tag163Parsed) {
+            if (offset >= data.length) return offset;
+            parseTag163(data, offset);
+        }
+        if (optionalSection163.isPresent()) {
+            offset = optionalSection163.decodeFrom(data, offset);
+        }
+        return skipEndOfContents(data, offset);
+    }
+
+    private void parseTag161(byte[] data, int offset) {
+        if (readByte(data, offset) == 161) {
+            optionalSection161.setPresent(true);
+        }
+        tag161Parsed = true;
+    }
+
+    private void parseTag162(byte[] data, int offset) {
+        if (readByte(data, offset) == 162) {
+            optionalSection162.setPresent(true);
+        }
+        tag162Parsed = true;
+    }
+
+    private void parseTag163(byte[] data, int offset) {
+        if (readByte(data, offset) == 163) {
+            optionalSection163.setPresent(true);
+        }
+        tag163Parsed = true;
+    }
+}

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Marker type that adds no members to FtpEventListener.
+ */
+public interface ExtensionMarker extends FtpEventListener {
+}

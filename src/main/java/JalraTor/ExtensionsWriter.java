@@ -1,0 +1,38 @@
+package JalraTor;
+
+/**
+ * Container for a collection of Extensions.
+ */
+class ExtensionsWriter extends AbstractSequence
+{
+	public ExtensionsWriter()
+	{
+		// 48 is 0x30, the DER tag for a constructed SEQUENCE.
+		tag = 48;
+	}
+
+	@Override
+	public void encode(DerWriter writer) throws ProtocolException
+  {
+		// Elements are encoded into a temporary writer first, so the length is known before the
+		// tag is wrapped around the content.
+		DerWriter wTemp = new DerWriter();
+		for (int i = 0; i < elements.size(); i++)
+    {
+			// Only HeaderedCodec elements are accepted; any other element fails with code 222.
+			if (elements.get(i) instanceof HeaderedCodec)
+				((HeaderedCodec)elements.get(i)).encodeTo(wTemp);
+			else
+				throw new ProtocolException(222, "Type validation error in Extensions.");
+    }
+		wTemp.wrapWithTag(tag);
+		writer.write(wTemp.toBytes());
+	}
+
+	@Override
+	protected BerElement createElement()
+	{
+		return new HeaderedCodec();
+	}
+
+}

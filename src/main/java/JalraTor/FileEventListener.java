@@ -1,0 +1,64 @@
+package JalraTor;
+
+class FileEventListener 
+	extends BaseListener 
+	implements ColumnWriter 
+{
+	/** The drive session. */
+	private DriveSession session;
+
+	public FileEventListener(ConnectionContext4 context)
+	{
+		super(context);
+	}
+
+	public void setSession(DriveSession session)
+	{
+		this.session = session;
+	}
+
+	@Override
+	protected boolean isSessionActive() {
+		return this.session != null && !this.session.isClosed();
+	}
+
+	@Override
+	public void writeColumnDef(String catalog, String schema, boolean accessable, String table,
+			int tableOption) 
+	{
+		// nothing	
+	}
+
+	@Override
+	public void writeColumnKeys(String catalog, int autokey, int keyType, String schema,
+			String keyName, boolean key)
+	{
+		// nothing
+	}
+
+	@Override
+	public void writeColumnFull(String tableKey, String tableName, String location, String id,
+			int tableType, String parentLocation, String mimeType, String fileID,
+			long fileAttributes, boolean readOnly) 
+	{
+		// With a listener set, session must be non-null here or this throws.
+		if (listener == null || this.session.cancelled) {
+			return;
+		}
+
+		// The normalized name is looked up under the index of the last item in the session, e.g.
+		// "NormalizedFileName[2]" when there are three items.
+		String oNameKey = session.getProperty(
+				"NormalizedFileName[" + (session.getItems().size() - 1) + "]");
+
+		listener.onFile(tableName, tableType == 1, fileAttributes, fileID, oNameKey);
+	}
+
+	@Override
+	public void writeColumnRange(String catalog, String schema, String table, boolean isTable,
+			int peers, int propagation) 
+	{
+		// nothing
+		
+	}
+}

@@ -1,0 +1,80 @@
+package JalraTor;
+
+import java.util.Enumeration;
+
+public class FinallyElement implements CompilableNode {
+
+    static final ResourceKeys ELEMENT_TYPE = new ResourceKeys(
+            "finally",
+            "rsb:finally",
+            "api:finally",
+            "arc:finally");
+
+    private String elementName;
+
+    private XmlNode element;
+
+    public FinallyElement(XmlNode e) throws ConfigurationException {
+        this.elementName = null;
+        this.element = e;
+        this.elementName = ELEMENT_TYPE.buildKey(element);
+        ParserFactory.createParser(this.element.getDefinition());
+        // The element's definition must be one of the allowed parent kinds, or construction fails.
+        if (!(ItemKinds.ITEMS.contains(this.element.getDefinition().getKey()) ||
+                TryStatement.NAMES.contains(this.element.getDefinition().getKey()) ||
+                GroupKinds.GROUPS.contains(this.element.getDefinition().getKey()) ||
+                ElementKind.KINDS.contains(this.element.getDefinition().getKey()))) {
+            throw new ConfigurationException(this.getName(), this.getName() + " is not allowed as a child of " + this.element.getDefinition().getName() + ".", this.element);
+        }
+    }
+
+    @Override
+    public void visit(RequestContext context) throws SqlException {
+        // The exit in the finally block is paired with this enter, so it runs even when a child
+        // fails.
+        context.enter(this.element.location);
+        context.register(this);
+        try {
+            Enumeration i = this.element.getChildren().elements();
+            while (i.hasMoreElements()) {
+                // Children without a compiled node are skipped.
+                CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
+                if (node != null) {
+                    node.visit(context);
+                }
+            }
+        } catch (SqlException exc) {
+            // The error is reported with this element as context and then rethrown.
+            context.onError(this, exc);
+            throw exc;
+        } finally {
+            context.exit(this);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return this.elementName;
+    }
+
+    @Override
+    public void render(SourceBuilder out) throws SqlException {
+        // Only a CodeBuilder can render this element. Other builders are told it is unsupported.
+        if (out instanceof CodeBuilder) {
+            renderXml((CodeBuilder) out);
+        } else {
+            out.unsupported(getName());
+        }
+    }
+
+    private void renderXml(CodeBuilder out) throws SqlException {
+        out.comment(this.getName()).newLine();
+        Enumeration i = this.element.getChildren().elements();
+        while (i.hasMoreElements()) {
+            CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
+            if (node != null) {
+                node.render(out);
+            }
+        }
+    }
+}

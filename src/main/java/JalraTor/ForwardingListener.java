@@ -1,0 +1,33 @@
+package JalraTor;
+
+class ForwardingListener implements TransferEventListener {
+
+  PositionListener listener;
+
+  public ForwardingListener(PositionListener listener) {
+    this.listener = listener;
+  }
+
+  /**
+   * Only chunk positions are forwarded, and only when a listener is present. The other events are
+   * dropped.
+   */
+  public void onChunk(byte[] buffer, String message, long position, int line) {
+    if (listener != null) {
+      listener.onPosition(position, line);
+    }
+  }
+
+  public void onNames(String[] names, boolean[] flags) {
+  }
+
+  public void onEntry(String message, int mode, int progress, String decimal,
+      boolean[] flags) {
+  }
+
+  public void onFlags(int progress, boolean[] flags) {
+  }
+
+  public void onCode(int mode) {
+  }
+}

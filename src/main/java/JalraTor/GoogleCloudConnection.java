@@ -1,0 +1,154 @@
+package JalraTor;
+
+import java.util.Vector;
+
+/**
+ * Connection that authorises through OAuth against the Google endpoints configured here.
+ */
+public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, ConnectionSettings2, ColumnMetadata> {
+    private OAuthAuthenticator authenticator;
+    private Vector tableCache;
+    private Vector columnCache;
+    private Vector procedureCache;
+    private TextBuffer sessionState;
+
+    public GoogleCloudConnection(Object obj, Object obj2) {
+        super(obj, obj2, 2);
+        this.tableCache = new Vector();
+        this.columnCache = new Vector();
+        this.procedureCache = new Vector();
+        this.sessionState = new TextBuffer();
+        this.authenticator = new OAuthAuthenticator(null, obj2, this);
+        // The same endpoints and scope are set again in resetState, so both places must change
+        // together.
+        this.authenticator.configure("https://accounts.google.com/o/oauth2/auth", "https://accounts.google.com/o/oauth2/token", "https://www.googleapis.com/auth/cloud-platform");
+    }
+
+    @Override
+    protected EventKey newResultSet() {
+        return new EventKey();
+    }
+
+    @Override
+    protected ConnectionSettings2 newRow() {
+        return new ConnectionSettings2();
+    }
+
+    @Override
+    protected ColumnMetadata newBlock() {
+        return new ColumnMetadata();
+    }
+
+    /**
+     * Each cache is recreated lazily if it has been set to null, so callers never receive null.
+     */
+    @Override
+    protected Vector getTables() {
+        if (this.tableCache == null) {
+            this.tableCache = new Vector();
+        }
+        return this.tableCache;
+    }
+
+    @Override
+    protected Vector getColumns() {
+        if (this.columnCache == null) {
+            this.columnCache = new Vector();
+        }
+        return this.columnCache;
+    }
+
+    @Override
+    protected Vector getProcedures() {
+        if (this.procedureCache == null) {
+            this.procedureCache = new Vector();
+        }
+        return this.procedureCache;
+    }
+
+    @Override
+    public void setCatalog(String str) {
+        // The catalog text is held locally as well, and getCatalog reads only that local copy.
+        this.sessionState.setText(str);
+        super.setCatalog(str);
+    }
+
+    @Override
+    public String getCatalog() {
+        return this.sessionState.getText();
+    }
+
+    public SQLAuthContext getAuthContext() {
+        return this.authenticator.getSettings();
+    }
+
+    @Override
+    public void resetState() {
+        super.resetState();
+        this.sessionState.clear();
+        // After a reset the authenticator is configured again because the base reset may clear its
+        // settings.
+        this.authenticator.configure("https://accounts.google.com/o/oauth2/auth", "https://accounts.google.com/o/oauth2/token", "https://www.googleapis.com/auth/cloud-platform");
+    }
+
+    @Override
+    protected String applyProperty(PropertyReader propertyReader) throws ProtocolException {
+        // AccessKey and SecretKey are read or written directly; reads return the value and writes
+        // fall through to return an empty string.
+        if (propertyReader.hasName("AccessKey")) {
+            if (propertyReader.isRead()) {
+                return getAccessKey();
+            }
+            setAccessKey(propertyReader.getValue());
+        } else {
+            if (!propertyReader.hasName("SecretKey")) {
+                // These listed property names are rejected as unknown on this connection.
+                if (!propertyReader.hasName("CopyPartRange") && !propertyReader.hasName("EnableTransferAcceleration") && !propertyReader.hasName("IncludePartMD5") && !propertyReader.hasName("MaxParts") && !propertyReader.hasName("PartNumberMarker") && !propertyReader.hasName("ProductToken") && !propertyReader.hasName("ResponseCacheControl") && !propertyReader.hasName("ResponseContentDisposition") && !propertyReader.hasName("ResponseContentEncoding") && !propertyReader.hasName("ResponseContentLanguage") && !propertyReader.hasName("ResponseContentType") && !propertyReader.hasName("ResponseExpires") && !propertyReader.hasName("SessionToken") && !propertyReader.hasName("SimpleUploadLimit") && !propertyReader.hasName("UserToken") && !propertyReader.hasName("UseServerSideEncryption") && !propertyReader.hasName("UseTransferAcceleration")) {
+                    if (this.authenticator != null && this.authenticator.isOAuthSetting(propertyReader)) {
+                        return this.authenticator.applyProperty(propertyReader);
+                    }
+                    // LogLevel writes go to both the authenticator and the base class; reads come
+                    // from the base class alone.
+                    if (propertyReader.hasName("LogLevel")) {
+                        if (propertyReader.isRead()) {
+                            return super.applyProperty(propertyReader);
+                        }
+                        this.authenticator.applyProperty(propertyReader);
+                        return super.applyProperty(propertyReader);
+                    }
+                    return super.applyProperty(propertyReader);
+                }
+                throw new ProtocolException(202, "Unknown config property name \"" + propertyReader.getName() + "\".");
+            }
+            if (propertyReader.isRead()) {
+                return getSecretKey();
+            }
+            setSecretKey(propertyReader.getValue());
+        }
+        return "";
+    }
+
+    public void refreshAccessToken() {
+        this.authenticator.refreshAccessToken(true);
+        // After a forced refresh the new access token is passed to the base class as the catalog
+        // value.
+        super.setCatalog(this.authenticator.getAccessToken());
+    }
+
+    @Override
+    protected void writeBuffer(String str, int i, byte[] bArr, int i2, boolean z) {
+        // Only when a token exists and no catalog was set explicitly is the token sent; an
+        // explicitly set catalog takes precedence.
+        if (this.authenticator.isAccessTokenSet() && this.sessionState.length() == 0) {
+            if (this.authenticator.isAutoRefresh()) {
+                this.authenticator.refreshAccessToken(false);
+            }
+            super.setCatalog(this.authenticator.getAccessToken());
+        }
+        super.writeBuffer(str, i, bArr, i2, z);
+    }
+
+    @Override
+    public void handleEvent(int i, String str, String str2, long j, String str3, String str4, String str5) {
+    }
+}

@@ -1,0 +1,47 @@
+package JalraTor;
+
+import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.IFormula;
+import cdata.sql.IResultSet;
+import cdata.sql.ResultDataType;
+import cdata.sql.SqlFormulaColumn;
+
+import java.util.List;
+
+/**
+ * The result type is the widest of the argument types, worked out once and then cached in
+ * resultType5.
+ */
+final class GreatestFunction extends FunctionFormula {
+  private ResultDataType resultType5;
+  
+  public GreatestFunction(SqlFormulaColumn expr, List<IFormula> children) {
+    super(expr, "GREATEST", children);
+  }
+  
+  public Object evaluate(FormulaEvaluationContext ctx, IResultSet currentRecord) throws Exception {
+    Object obj = super.evaluate(ctx, currentRecord);
+    if (obj == null)
+      return null; 
+    ResultDataType res = getResultDataType(ctx);
+    // The raw value from the base formula is converted to that widest type, so mixed numeric
+    // arguments come back in one type.
+    return ctx.getConverter().getValueAsObject(obj, res.DataType, res.Scale, null);
+  }
+  
+  public ResultDataType getResultDataType(FormulaEvaluationContext ctx) throws Exception {
+    if (this.resultType5 == null) {
+      int numChildren = getArgumentCount();
+      for (int i = 0; i < numChildren; i++) {
+        ResultDataType res = getArgument(i).getResultDataType(ctx);
+        if (this.resultType5 == null || ErrorCodeFilter.isWiderType(this.resultType5.DataType, res
+            .DataType))
+          this.resultType5 = res; 
+      } 
+      // This is reached only when there are no arguments at all.
+      if (this.resultType5 == null)
+        throw ErrorFactory5.create("Formula", "Invalid LEAST expression.", new Object[0]); 
+    } 
+    return this.resultType5;
+  }
+}

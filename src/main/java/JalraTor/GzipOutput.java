@@ -1,0 +1,112 @@
+package JalraTor;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Date;
+
+/**
+ * Writes the gzip format: header, deflate body, then CRC-32 and size trailer.
+ */
+class GzipOutput extends EncodingOutputStream
+{
+    //Meta-info (optional)
+    long modifiedTime = 0;
+    private String fileName = "";
+    private String comment = "";
+    private String charset = "";
+    //Output info
+    long uncompressedSize;
+    //
+    private ByteMixer crc = new ByteMixer();
+    private static byte[] GZIP_MAGIC = {(byte)0x1f, (byte)0x8b};
+
+
+    void setModifiedMillis(long millis)
+    {
+        // The gzip MTIME field is in seconds, not milliseconds.
+        this.modifiedTime = (long)(millis / 1000);
+    }
+
+    public void setFileName(String fileName)
+    {
+        this.fileName = fileName;
+    }
+
+    public void setComment(String comment)
+    {
+        this.comment = comment;
+    }
+
+    GzipOutput(OutputStream s, String charset, CopySink copy)
+    {
+        output = new TeeOutputStream(s, copy);
+        encoder = new DeflateStreamWriter(output);
+        closed = false;
+        uncompressedSize = 0;
+        this.charset = charset;
+    }
+
+    public GzipOutput(OutputStream s)
+    {
+        this(s, "", null);
+    }
+
+    @Override
+    protected void writeHeader()
+     throws IOException
+    {
+        output.write(GZIP_MAGIC, 0, 2);
+        output.write(8); //compression method
+        // 0x10 is FNAME and 0x08 is FCOMMENT; no header CRC flag is set.
+        int flag = (0 | 
+            (fileName.length() > 0 ? 0x10 : 0) |
+            (comment.length() > 0 ? 0x08 : 0));
+        //Don't calculate CRC.
+        output.write(flag);
+        // Zero means unset, so the current time is stamped when the header is written.
+        if (modifiedTime == 0)
+            setModifiedMillis(new Date().getTime());
+        writeInt((int)(modifiedTime & 0xFFFFFFFFL)); //set meta-info mod time.
+        output.write(0); //extra flags
+        output.write(255); //255 = unknown OS
+        //
+        //Optional...
+        //
+        byte[] bytes;
+        // Writes the comment before the file name, the reverse of gzip's defined field order; each
+        // string is terminated by a zero byte.
+        if (comment.length() > 0)
+        {
+            bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(comment) :
+                    ByteUtil.toBytes(comment, charset);
+            output.write(bytes, 0, bytes.length);
+            output.write(0);
+        }
+        if (fileName.length() > 0)
+        {
+            bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(fileName) :
+                    ByteUtil.toBytes(fileName, charset);
+            output.write(bytes, 0, bytes.length);
+            output.write(0);
+        }
+    }
+    
+    @Override
+    public void write(byte[] buffer, int offset, int length)
+            throws IOException
+    {
+        super.write(buffer, offset, length);
+        // The CRC and size cover the uncompressed bytes passed in, as the trailer requires.
+        crc.update(buffer, offset, length);
+        uncompressedSize += length;
+    }
+    
+    @Override
+    protected void writeTrailer()
+            throws IOException
+    {
+        writeInt((int)(crc.getValue() & 0xFFFFFFFFL));
+        // ISIZE is the size mod 2^32, so inputs over 4 GiB wrap.
+        writeInt((int)(uncompressedSize & 0xFFFFFFFFL));
+    }
+}

@@ -1,0 +1,23 @@
+package JalraTor;
+
+/**
+ * Frame carrying only its type value 30, with no further payload.
+ */
+class HandshakeDoneState extends Packet2 {
+
+    public HandshakeDoneState() {
+        type = 30;
+    }
+
+    @Override
+    public void writeState(TransportParamWriter writer) {
+        // Writes the same type value the constructor sets, so the written frame matches the type
+        // field.
+        writer.writeVarInt(30);
+    }
+
+    @Override
+    public String toString() {
+        return "HANDSHAKE_DONE: ";
+    }
+}

@@ -1,0 +1,65 @@
+package JalraTor;
+
+public class HashAlgorithm implements ChannelStream {
+
+	protected DigestAlgorithm digest;
+	protected byte[] hashValue = {};	
+	private String algorithmName = null;
+
+	public void setAlgorithmName(String algorithmName) {
+		this.algorithmName = algorithmName;
+	}
+	
+	@Override
+	public void writeString(String s) throws CryptoException {
+		if ("sha224".equals(s)) {
+			s = "sha-224";
+		} else if ("sha256".equals(s)) {
+			s = "sha-256";
+		} else if ("sha384".equals(s)) {
+			s = "sha-384";
+		} else if ("sha512".equals(s)) {
+			s = "sha-512";
+		}
+		digest = new DigestAlgorithm(s, algorithmName);
+		digest.reset();		
+	}
+
+	@Override
+	public void writeBytes(byte[] bytes, int start, int length, boolean last) throws CryptoException {
+		if (last) {
+			digest.update(bytes, start, length);
+			hashValue = digest.doFinal();
+		} else {
+			digest.process(bytes, start, length, null, 0);
+		}		
+	}
+
+	@Override
+	public void flush() throws CryptoException {
+		digest.reset3();
+		hashValue = new byte[0];
+	}
+
+	@Override
+	public byte[] readBytes() {
+		return hashValue;
+	}
+
+	@Override
+	public ChannelStream wrap() throws ProtocolException {
+		HashAlgorithm result = new HashAlgorithm();
+		try {
+			result.digest = (DigestAlgorithm) digest.clone();
+		} catch (Exception ex) {
+			throw new ProtocolException(ex);
+		}
+		return result;
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return wrap();
+	}
+
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Marker interface with no members.
+ */
+public interface HdfsCallbackMarker {  }

@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Marker type for HTTP filter sources.
+ */
+public interface HttpFilterSource extends BaseSource
+{
+
+}

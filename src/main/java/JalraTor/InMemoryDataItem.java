@@ -1,0 +1,217 @@
+package JalraTor;
+
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Flat store of string values, each lower-cased name holding an ordered list; nested children,
+ * maps and positional access throw or return null.
+ */
+class InMemoryDataItem implements Row {
+    // Values per lower-cased name
+    private Hashtable<String, Vector<String>> items = new Hashtable<>();
+
+    @Override
+    public String getDefault(String key) {
+        return null;
+    }
+
+    @Override
+    public void setUnsupported(String name, String value) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public String getFirstValue(String key) throws SqlException {
+        return this.getValue(key, 0);
+    }
+
+    @Override
+    public String getValue(String name, int index) throws SqlException {
+        // Names are case-insensitive because both reads and writes lower-case them first.
+        name = name.toLowerCase();
+        if (this.items.containsKey(name)) {
+            Vector vector = this.items.get(name);
+            // An unknown name or an empty list yields "" rather than null; an index past the end
+            // of a non-empty list throws from Vector.get.
+            if (vector != null && vector.size() > 0) {
+                return (String) vector.get(index);
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public int count(String name) throws SqlException {
+        // Returns the number of distinct names, not the number of values under this name, so the
+        // argument is ignored.
+        return this.items.size();
+    }
+
+    @Override
+    public String[] keys() {
+        return this.listKeys("");
+    }
+
+    @Override
+    public String[] listKeys(String prefix) {
+        Vector<String> keys = new Vector<String>();
+        Enumeration<String> enum1 = this.items.keys();
+        while (enum1.hasMoreElements()) {
+            keys.add(enum1.nextElement());
+        }
+        return keys.toArray(new String[0]);
+    }
+
+    @Override
+    public void addValue(String name, String value) throws SqlException {
+        this.putValue(name, value, 0);
+    }
+
+    @Override
+    public void appendValue(String name, String value) throws SqlException {
+        // Because count ignores the name, the index can fall inside an existing list and overwrite
+        // that slot instead of appending.
+        this.putValue(name, value, this.count(name));
+    }
+
+    @Override
+    public void putValue(String name, String value, int index) throws SqlException {
+        name = name.toLowerCase();
+        Vector<String> vector = null;
+        if (this.items.containsKey(name)) {
+            vector = this.items.get(name);
+        }
+        if (vector == null) {
+            vector = new Vector<String>();
+            this.items.put(name, vector);
+        }
+        // Replace an existing slot, otherwise append
+        if (index > -1 && index < vector.size()) {
+            vector.set(index, value);
+        } else {
+            vector.add(value);
+        }
+    }
+
+    @Override
+    public void setIndexedUnsupported(int index, String name) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public void setIndexedAtUnsupported(int sourceIndex, String targetParentName, int targetIndex) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public void clear(String name) throws SqlException {
+        // Drops every name; the argument is ignored.
+        this.items.clear();
+    }
+
+    @Override
+    public void copyFrom(Row source) throws SqlException {
+        // Clearing first means names absent from the source do not survive the copy.
+        this.clear("");
+        // Only another InMemoryDataItem is accepted; any other Row fails this cast.
+        InMemoryDataItem sourceItem = (InMemoryDataItem) source;
+        if (sourceItem != null) {
+            Enumeration<String> enum1 = sourceItem.items.keys();
+            while (enum1.hasMoreElements()) {
+                String key = enum1.nextElement();
+                Vector<String> vector = sourceItem.items.get(key);
+                // Each list is copied so later edits to either item do not show in the other.
+                this.items.put(key, new Vector<String>(vector));
+            }
+        }
+    }
+
+    @Override
+    public void setFlag(boolean flag) {
+    }
+
+    @Override
+    public boolean isFlag() {
+        return false;
+    }
+
+    @Override
+    public HashMap getMap() throws SqlException {
+        return null;
+    }
+
+    @Override
+    public void setMap(HashMap map) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public Vector getVector() throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public void setVector(Vector v) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public void setVectorFor(String name, Vector v) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public int indexOf(String name) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public String getAt(int index) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public String getRange(int start, int end) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    @Override
+    public int sizeAt(int index) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    public String[] listNames() {
+        return null;
+    }
+
+    public String[] listFor(String name) {
+        return null;
+    }
+
+    public Row getChild(String name) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    public Row getChildAt(String name, int index) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    public int countOf(String name) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    public void setChild(String name, Row item) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    public void setChildAt(String name, Row item, int index) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+
+    public void removeChild(String name) throws SqlException {
+        throw new SqlException("MySqlDataItem", "Not supported.");
+    }
+}

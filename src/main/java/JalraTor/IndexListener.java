@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Callback that receives an integer index.
+ */
+interface IndexListener
+{
+  public void notifyIndex(int index);
+}

@@ -1,0 +1,42 @@
+package JalraTor;
+
+import java.util.zip.Inflater;
+
+/**
+ * Wraps a raw deflate Inflater (no zlib header or trailer).
+ */
+class InflaterWrapper{
+	
+	private Inflater inflater=null;
+
+	private int lastReadCount=0;
+	
+	public InflaterWrapper(){
+		inflater = new Inflater(true);
+	}
+
+	public void setInput(byte[] data, int offset, int length){
+		inflater.setInput(data, offset, length);
+	}
+	
+	public int inflate(byte[] data, int offset, int length){
+		try{
+			lastReadCount=0;
+			// Any inflate error is swallowed and reported as zero bytes read.
+			lastReadCount=inflater.inflate(data, offset, length);
+		}catch(Exception ex){
+			lastReadCount=0;
+		}
+		return lastReadCount;
+	}
+	
+	public int getRemaining(){
+		// After a zero-byte read the leftover input is reported as 0.
+		if(inflater.finished() || lastReadCount==0){
+			return 0;
+		}
+		return inflater.getRemaining();
+	}
+	
+
+}

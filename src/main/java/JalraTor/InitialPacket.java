@@ -1,0 +1,45 @@
+package JalraTor;
+
+class InitialPacket extends ProtocolHeader {
+	private byte[] token = AesConfig.EMPTY_BYTES;
+	public void setToken(byte[] token) { this.token = token; }
+	public InitialPacket() {
+		this.firstByte = 0xC0;
+	}
+	@Override
+	public int getSize() {
+		return 0;
+	}
+	@Override
+	public void writeTo(VarIntBuffer buffer, PacketContext context) {
+		// The token goes after the common header fields and before finishWrite, so the protection
+		// step covers the token bytes too.
+		int baseOffset = buffer.position();
+		writeTo(buffer);
+		buffer.writeBytes2(token);
+		finishWrite(buffer, baseOffset, context.getWriteKeys());
+		// The encoded length is measured from where this packet began in the buffer, not from
+		// position zero.
+		this.encodedLength = buffer.position() - baseOffset;
+	}
+
+	@Override
+	public void readFrom(VarIntBuffer buffer, PacketContext context) {
+		int baseOffset = buffer.position();
+		readFrom(buffer);
+		// The token is length-prefixed with a varint. A zero length gives an empty token.
+		this.token = buffer.readBytes((int) buffer.readVarInt());
+		finishRead(buffer, baseOffset, context.getReadKeys());
+		this.encodedLength = buffer.position() - baseOffset;
+	}
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("[INITIAL    ] ");
+		appendTo(sb);
+		sb.append(", Token(" + HexUtil.toHex(token) + ")");
+		sb.append(", PkNum(" + packetNumber + ")");
+		appendPayload(sb);
+		return sb.toString();
+	}
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Callback that receives a single int value.
+ */
+public interface IntCallback {
+    void accept(int paramInt);
+}

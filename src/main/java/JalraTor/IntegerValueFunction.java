@@ -1,0 +1,47 @@
+package JalraTor;
+
+/**
+ * Window aggregate that counts rows as an integer (column type 4).
+ */
+public class IntegerValueFunction extends WindowFunction2 {
+    private boolean raw;
+
+    public IntegerValueFunction(AggregateFormulaColumn expr, QueryContext context2) {
+        super(expr, null, context2);
+    }
+
+    protected Object getIntValue(ResettableCounter item) {
+        return ((int) item.getCount());
+    }
+
+    @Override
+    protected ResettableCounter getArgument(ArgumentValueList inputs, int i, boolean isLast) {
+        // raw is set by the last argument fetched; it makes computeValue return the counter
+        // unchanged.
+        raw = isLast;
+        // A missing argument gives a zero counter instead of an index error.
+        return (inputs.size() <= i) ? new ValueWrapper(0) : (ResettableCounter) inputs.getItem(i);
+    }
+
+    @Override
+    protected Value computeValue(ResettableCounter o, Value granteAccess) throws Exception {
+        if (raw)
+            return o;
+
+        o.increment();
+        // Stores the count narrowed to int, so values above the int range wrap.
+        o.setCount(getIntValue(o));
+        return o;
+    }
+
+    @Override
+    public boolean isAggregate() {
+        return true;
+    }
+
+    @Override
+    public int getColumnType() {
+        return 4;
+    }
+
+}

@@ -1,0 +1,124 @@
+package JalraTor;
+
+/**
+ * Interchange envelope values; text fields are reused TextBuffers cleared by reset.
+ */
+public class InterchangeHeader
+  implements Cloneable
+{
+  private boolean enabled;
+  private TextBuffer sender = new TextBuffer();
+  private TextBuffer receiver = new TextBuffer();
+  private TextBuffer controlNumber = new TextBuffer();
+  private TextBuffer date = new TextBuffer();
+  private int segmentCount;
+  private TextBuffer version = new TextBuffer();
+  private int elementCount;
+  
+  public InterchangeHeader()
+  {
+    reset();
+  }
+  
+  public void reset()
+  {
+    this.enabled = false;
+    this.segmentCount = 0;
+    this.elementCount = 0;
+    this.sender.clear();
+    this.receiver.clear();
+    this.controlNumber.clear();
+    this.date.clear();
+    this.version.clear();
+  }
+  
+  public boolean isEnabled()
+  {
+    return this.enabled;
+  }
+  
+  public void setEnabled(boolean enabled)
+  {
+    this.enabled = enabled;
+  }
+  
+  public String getSender()
+  {
+    return this.sender.toText();
+  }
+  
+  public void setSender(String sender)
+  {
+    this.sender.setText(sender);
+  }
+  
+  public String getReceiver()
+  {
+    return this.receiver.toText();
+  }
+  
+  public void setReceiver(String receiver)
+  {
+    this.receiver.setText(receiver);
+  }
+  
+  public String getControlNumber()
+  {
+    return this.controlNumber.toText();
+  }
+  
+  public void setControlNumber(String controlNumber)
+  {
+    this.controlNumber.setText(controlNumber);
+  }
+  
+  public String getDate()
+  {
+    return this.date.toText();
+  }
+  
+  public void setDate(String date)
+  {
+    this.date.setText(date);
+  }
+  
+  public int getSegmentCount()
+  {
+    return this.segmentCount;
+  }
+  
+  public void setSegmentCount(int segmentCount)
+  {
+    this.segmentCount = segmentCount;
+  }
+  
+  public String getVersion()
+  {
+    return this.version.toText();
+  }
+  
+  public void setVersion(String version)
+  {
+    this.version.setText(version);
+  }
+  
+  public int getElementCount()
+  {
+    return this.elementCount;
+  }
+  
+  public void setElementCount(int elementCount)
+  {
+    this.elementCount = elementCount;
+  }
+  
+  /**
+   * The clone is shallow: the copy shares the TextBuffer fields, so setters on either change both.
+   */
+  @Override
+  public Object clone()
+    throws CloneNotSupportedException
+  {
+    return super.clone();
+  }
+}

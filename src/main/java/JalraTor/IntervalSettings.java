@@ -1,0 +1,53 @@
+package JalraTor;
+
+/**
+ * A type-17 message with one int and four long fields; the fifth field defaults to -1 when absent
+ * and the others to 0.
+ */
+class IntervalSettings extends MessageBase
+{
+    //type 17
+    public int getFirstValue()
+    {
+        return super.readInt(this.fieldAt(0), 0);
+    }
+
+    public long getSecondValue()
+    {
+        return super.readLong(this.fieldAt(1), 0);
+    }
+    public long getThirdValue()
+    {
+        return super.readLong(this.fieldAt(2), 0);
+    }
+    public long getFourthValue()
+    {
+        return super.readLong(this.fieldAt(3), 0);
+    }
+    public long getFifthValue()
+    {
+        return super.readLong(this.fieldAt(4), -1);
+    }
+
+    public void setSecondValue(long value) {
+        super.setField(super.encodeLong(value), 1);
+    }
+
+    public void setThirdValue(long value) {
+        super.setField(super.encodeLong(value), 2);
+    }
+    public void setFourthValue(long value) {
+        super.setField(super.encodeLong(value), 3);
+    }
+    public void setFifthValue(long value) {
+        super.setField(super.encodeLong(value), 4);
+    }
+
+    public IntervalSettings() {
+        super.setHeader(super.encodeValue(17L));
+        // Sets the two high bits, giving 0xC0.
+        int byte1 = (1 << 7)
+                | (1 << 6);
+        super.setFlags(byte1);
+    }
+}

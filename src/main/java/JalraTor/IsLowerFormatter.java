@@ -1,0 +1,34 @@
+package JalraTor;
+
+public class IsLowerFormatter extends AbstractAttributeFunction implements Formatter2 {
+
+	@Override
+	public String describe() {
+		return "<rsb:info title='[rss:attr | islower([iflower][, ifnotlower])]'" + 
+			"desc='Returns true (or iflower) if all letters in the attribute value are lowercase and there is at least one character that is a letter, false (or ifnotlower) otherwise.'" + 
+			"><ns prefix=String         name=http://www.vendor.example/formatters/string />" +
+			"<input name='iflower' desc='The optional value returned if the attribute value is lowercase.' default= 'true' />" +
+			"<input name='ifnotlower' desc='The optional value returned if the attribute value is not lowercase.' default= 'false' />" + 
+			"<output desc='The string true/false or iflower/ifnotlower as described.'/></rsb:info>";
+	}
+
+	@Override
+	public String formatSingle(String value, String[] args) throws SqlException {
+		// If no arguments are given, the results are the literal strings "true" and "false".
+		String lowerval = (args != null && args.length > 0) ? args[0] : "true";
+		String notlowerval = (args != null && args.length > 1) ? args[1] : "false";
+
+		// A null or empty value counts as not lowercase.
+		if (StringUtils.isNullOrEmpty(value))
+			return notlowerval;
+
+		for (int i = 0; i< value.length(); i++) {
+			// Every character must be lowercase, including digits, spaces and punctuation, so
+			// "abc1" yields notlowerval; this is stricter than the describe() text.
+			if (!Character.isLowerCase(value.charAt(i)))
+				return notlowerval;
+		}
+		return lowerval;
+	}
+
+}

@@ -1,0 +1,167 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.ForeignKeyInfo;
+import cdata.sql.IResultSet;
+import cdata.sql.PrimaryKeyInfo;
+import cdata.sql.TableInfo;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Builds KEY_COLUMN_USAGE rows from primary and foreign keys of each catalog entry, filtered by
+ * the optional schema and table names.
+ */
+final class KeyColumnUsageTable extends AbstractProcedureContext {
+   public static final String KEY_COLUMN_USAGE = "KEY_COLUMN_USAGE";
+
+   public KeyColumnUsageTable(ConnectionContext connection, ColumnInfo[] columns) throws Exception {
+      super(connection, columns);
+   }
+
+   @Override
+   public IResultSet getResultSet() throws Exception {
+      ArrayList rows = new ArrayList();
+      boolean singleSchema = true;
+      if(StringUtils.isNullOrEmpty(this.schemaName)) {
+         singleSchema = false;
+      }
+
+      ConnectionContext catalogs = new ConnectionContext();
+      if(singleSchema) {
+         // An unknown schema leaves the list empty, so the result has no rows.
+         CatalogEntry entry = this.connection.findEntry(this.schemaName);
+         if(entry != null) {
+            catalogs.entries.add(entry);
+         }
+      } else {
+         // Without a schema filter the connection itself is walked, so no copy is made.
+         catalogs = this.connection;
+      }
+
+      boolean singleTable = true;
+      if(StringUtils.isNullOrEmpty(this.tableName)) {
+         singleTable = false;
+      }
+
+      ArrayList tableNames = new ArrayList();
+      Iterator entryIterator = catalogs.entries.iterator();
+
+      while(entryIterator.hasNext()) {
+         CatalogEntry catalogEntry = (CatalogEntry)entryIterator.next();
+         // Reused per entry; cleared so names from the previous entry are not queried again.
+         tableNames.clear();
+         if(singleTable) {
+            tableNames.add(this.tableName);
+         } else {
+            TableInfo[] tables = null;
+
+            try {
+               tables = catalogEntry.value.getTables(null, null, null);
+            } catch (Exception e) {
+               if(this.logger != null) {
+                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+               }
+            }
+
+            // An entry whose table listing failed is skipped after logging.
+            if(tables == null) {
+               continue;
+            }
+
+            TableInfo[] tableArray = tables;
+            int tableCount = tables.length;
+
+            for(int tableIndex = 0; tableIndex < tableCount; ++tableIndex) {
+               TableInfo table = tableArray[tableIndex];
+               tableNames.add(table.getTableName());
+            }
+         }
+
+         Iterator nameIterator = tableNames.iterator();
+
+         while(nameIterator.hasNext()) {
+            String name = (String)nameIterator.next();
+            PrimaryKeyInfo[] primaryKeys = new PrimaryKeyInfo[0];
+
+            try {
+               // Failures are logged and treated as no keys, so one bad table does not stop the
+               // listing.
+               primaryKeys = catalogEntry.value.getPrimaryKeys(null, null, name);
+            } catch (Exception e) {
+               if(this.logger != null) {
+                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+               }
+            }
+
+            PrimaryKeyInfo[] pkArray = primaryKeys;
+            int n = primaryKeys.length;
+
+            int k;
+            for(k = 0; k < n; ++k) {
+               PrimaryKeyInfo primaryKey = pkArray[k];
+               Row pkRow = RowBufferFactory.newRow();
+               this.addPrimaryKeyRows(pkRow, primaryKey, catalogEntry);
+               rows.add(pkRow);
+            }
+
+            ForeignKeyInfo[] foreignKeys = new ForeignKeyInfo[0];
+
+            try {
+               foreignKeys = catalogEntry.value.getForeignKeys(null, null, name, 2);
+            } catch (Exception e) {
+               if(this.logger != null) {
+                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+               }
+            }
+
+            ForeignKeyInfo[] fkArray = foreignKeys;
+            k = foreignKeys.length;
+
+            for(int fkIndex = 0; fkIndex < k; ++fkIndex) {
+               ForeignKeyInfo foreignKey = fkArray[fkIndex];
+               Row fkRow = RowBufferFactory.newRow();
+               this.addForeignKeyRows(fkRow, foreignKey, catalogEntry);
+               rows.add(fkRow);
+            }
+         }
+      }
+
+      return new ListResultSet2(this.columns, rows, this.criteria);
+   }
+
+   private void addPrimaryKeyRows(Row row, PrimaryKeyInfo key, CatalogEntry entry) throws SqlException {
+      // Catalog is always "def" and every primary key constraint is named PRIMARY.
+      row.put("CONSTRAINT_CATALOG", "def");
+      row.put("CONSTRAINT_SCHEMA", entry.name);
+      row.put("CONSTRAINT_NAME", "PRIMARY");
+      row.put("TABLE_CATALOG", "def");
+      row.put("TABLE_SCHEMA", entry.name);
+      row.put("TABLE_NAME", key.getTableName());
+      row.put("COLUMN_NAME", key.getColumnName());
+      row.put("ORDINAL_POSITION", key.getKeySeq() + "");
+      row.put("POSITION_IN_UNIQUE_CONSTRAINT", null);
+      row.put("REFERENCED_TABLE_SCHEMA", null);
+      row.put("REFERENCED_TABLE_NAME", null);
+      row.put("REFERENCED_COLUMN_NAME", null);
+   }
+
+   private void addForeignKeyRows(Row row, ForeignKeyInfo key, CatalogEntry entry) throws SqlException {
+      row.put("CONSTRAINT_CATALOG", "def");
+      row.put("CONSTRAINT_SCHEMA", entry.name);
+      row.put("CONSTRAINT_NAME", key.getFkName());
+      row.put("TABLE_CATALOG", "def");
+      row.put("TABLE_SCHEMA", entry.name);
+      // Table name comes from the primary key side and the referenced table from the foreign key
+      // side of ForeignKeyInfo.
+      row.put("TABLE_NAME", key.getPkTableName());
+      row.put("COLUMN_NAME", key.getFkColumnName());
+      row.put("ORDINAL_POSITION", key.getKeySeq() + "");
+      row.put("POSITION_IN_UNIQUE_CONSTRAINT", key.getKeySeq() + "");
+      row.put("REFERENCED_TABLE_SCHEMA", entry.name);
+      row.put("REFERENCED_TABLE_NAME", key.getFkTableName());
+      // Same column as COLUMN_NAME; the primary key column name is not read.
+      row.put("REFERENCED_COLUMN_NAME", key.getFkColumnName());
+   }
+}

@@ -1,0 +1,151 @@
+package JalraTor;
+
+class KeyGripCalculator
+{
+    private static final byte[] RSA_ONE = new byte[] { 1 };
+    private static final byte[] RSA_EMPTY  = new byte[] {};
+    private static final byte[] RSA_EMPTY_G = new byte[] {};
+    private static final byte[] DSA_EMPTY_A = new byte[] {};
+    private static final byte[] DSA_ONE_B = new byte[] { 1 };
+    private static final byte[] DSA_EMPTY_G = new byte[] {};
+
+    public static void computeKeyGrip(Object key, TextBuffer destination)
+    {
+        CryptoFacade sha1 = ByteFormatter.createFacade(2);
+        BinaryBuffer stringBuffer = new BinaryBuffer();
+
+        try
+        {
+            if (key instanceof CryptoKey)
+            {
+                CryptoKey rsa = (CryptoKey)key;
+                writeUnsigned(sha1, rsa.modulus, rsa.modulus.length);
+            }
+            else if (key instanceof DsaKey)
+            {
+                DsaKey dsa = (DsaKey)key;
+
+                writeMpi(sha1, dsa.prime, 'p', true, stringBuffer);
+                writeMpi(sha1, dsa.subgroupOrder, 'q', true, stringBuffer);
+                writeMpi(sha1, dsa.generator, 'g', true, stringBuffer);
+                writeMpi(sha1, dsa.publicValue, 'y', true, stringBuffer);
+            }
+            else if (key instanceof ElGamalPublicKeyData)
+            {
+                if (SettingsBase.useFipsCompliantApi)
+                {
+                    throw new DriverException2(109, "ElGamal is not a FIPS compliant algorithm.");
+                }
+
+                ElGamalPublicKeyData elGamal = (ElGamalPublicKeyData)key;
+
+                writeMpi(sha1, elGamal.prime, 'p', true, stringBuffer);
+                writeMpi(sha1, elGamal.generator, 'g', true, stringBuffer);
+                writeMpi(sha1, elGamal.publicValue, 'y', true, stringBuffer);
+            }
+            else if (key instanceof AsymmetricKey)
+            {
+                writePublicKeyParts(sha1, (AsymmetricKey)key, stringBuffer);
+            }
+            else
+            {
+                throw new DriverException2(109, "Cannot get KeyGrip: unknown public-key algorithm.");
+            }
+
+            stringBuffer.clear();
+            ByteFormatter.updateWithOffset(sha1, SettingsBase.EMPTY_BYTES, 0);
+            ByteFormatter.updateFromBuffer(sha1, stringBuffer);
+
+            byte[] keygrip = stringBuffer.getBytes();
+            ByteFormatter.writeResult(keygrip, stringBuffer.length(), destination);
+            return;
+        }
+        catch (CryptoException e)
+        {
+            throw new DriverException2(e);
+        }
+    }
+
+    private static void writePublicKeyParts(CryptoFacade sha1, AsymmetricKey key, BinaryBuffer stringBuffer) throws CryptoException
+    {
+        byte[] encodedPoint;
+        EcCurveParams curve = key.getCurveParams();
+        writeMpi(sha1, curve.prime, 'p', false, stringBuffer);
+
+        if (key.isEdwards())
+        {
+            writeMpi(sha1, DSA_EMPTY_A, 'a', false, stringBuffer);
+            writeMpi(sha1, DSA_ONE_B, 'b', false, stringBuffer);
+            writeMpi(sha1, DSA_EMPTY_G, 'g', false, stringBuffer);
+        }
+        else if (key.isMontgomery())
+        {
+            writeMpi(sha1, RSA_ONE, 'a', false, stringBuffer);
+            writeMpi(sha1, RSA_EMPTY, 'b', false, stringBuffer);
+            writeMpi(sha1, RSA_EMPTY_G, 'g', false, stringBuffer);
+        }
+        else
+        {
+            encodedPoint = EcCurveParams.deriveGenerator(curve.baseX, curve.baseY, curve, false, false);
+            writeMpi(sha1, curve.curveA, 'a', false, stringBuffer);
+            writeMpi(sha1, curve.curveB, 'b', false, stringBuffer);
+            writeMpi(sha1, encodedPoint, 'g', false, stringBuffer);
+        }
+
+        writeMpi(sha1, curve.order, 'n', false, stringBuffer);
+
+        if (key.isCompressed() || key.isPrivateOnly())
+        {
+            encodedPoint = key.publicPoint;
+        }
+        else
+        {
+            encodedPoint = key.encodePoint(false);
+        }
+
+        writeMpi(sha1, encodedPoint, 'q', false, stringBuffer);
+    }
+
+    private static void writeMpi(CryptoFacade sha1, byte[] buffer, char p, boolean unsigned, BinaryBuffer stringBuffer) throws CryptoException
+    {
+        boolean sign = false;
+        int index = 0;
+        int length = buffer.length;
+
+        for (; index < length && buffer[index] == 0; ++index);
+        if (unsigned && index < length && (buffer[index] & 0x80) != 0) sign = true;
+        length -= index;
+
+        stringBuffer.insertString("(1:");
+        stringBuffer.appendChar(p);
+        stringBuffer.appendInt(sign ? length + 1 : length);
+        stringBuffer.appendChar(':');
+
+        if (sign)
+        {
+            stringBuffer.appendChar('\0');
+        }
+
+        stringBuffer.appendBytesRange(buffer, index, length);
+        stringBuffer.appendChar(')');
+
+        buffer = stringBuffer.getBytes();
+        ByteFormatter.updateRange(sha1, buffer, 0, buffer.length);
+    }
+
+    private static void writeUnsigned(CryptoFacade sha1, byte[] buffer, int length) throws CryptoException
+    {
+        int index = 0;
+        for (; index < length && buffer[index] == 0; ++index);
+
+        if (index < length)
+        {
+            if ((buffer[index] & 0x80) != 0)
+            {
+                ByteFormatter.updateRange(sha1, new byte[1], 0, 1);
+            }
+
+            ByteFormatter.updateRange(sha1, buffer, index, length - index);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * A marker type; it adds nothing to BaseSource.
+ */
+public interface ListingSource extends BaseSource {}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Marker type with no members of its own.
+ */
+public interface MarkerType extends ProtocolSink3
+{
+
+}

@@ -1,0 +1,204 @@
+package JalraTor;
+
+import java.util.Enumeration;
+import java.util.regex.Pattern;
+
+/**
+ * A match tag: compares an evaluated value with an evaluated pattern and runs its children on
+ * success, or its else branch otherwise.
+ */
+public class MatchElement implements CompilableNode, NamedNode {
+
+    private static final int MODE_EXACT = 0;
+    private static final int MODE_GLOB = 1;
+    private static final int MODE_REGEX = 2;
+
+    /**
+     * Tag names accepted for this element.
+     */
+    final static OperatorDef MATCH_TYPE_NAMES = new OperatorDef("match", "rsb:match", "api:match", "arc:match");
+
+    private String name = null;
+    private int matchType = MODE_EXACT;
+    private ValueTemplate patternTemplate, valueTemplate;
+    private ConfigNode node;
+    private CompilableNode elseElement;
+    private Pattern compiledPattern;
+
+    public MatchElement(ConfigNode node) throws ConfigException {
+        this.node = node; 
+        this.name = MATCH_TYPE_NAMES.buildKey(this.node);
+
+        elseElement = null;
+        int count = 0;
+        String type = "exact";
+
+        // Only pattern, type and value are allowed; any other attribute fails the configuration.
+        // Attribute names are case-insensitive, type values are not.
+        Enumeration matchAttrs = this.node.attributes.elements();
+        while (matchAttrs.hasMoreElements()) {
+            ConfigItem matchAttr = (ConfigItem) matchAttrs.nextElement();
+            String keyVal = matchAttr.getName();
+            String valVal = matchAttr.getValue();
+
+            if (keyVal.equalsIgnoreCase("pattern")) {
+                patternTemplate = new ValueTemplate(valVal, this.node);
+            } else if (keyVal.equalsIgnoreCase("type")) {
+                type = valVal;
+            } else if (keyVal.equalsIgnoreCase("value")) {
+                valueTemplate = new ValueTemplate(valVal, this.node);
+            } else {
+                throw new ConfigException(this.getName(), "Unknown attribute " + keyVal + ".", this.node);
+            }
+
+            count++;
+        }
+
+        // Both value and pattern are required; type defaults to exact.
+        if (valueTemplate == null || patternTemplate == null) {
+            throw new ConfigException(this.getName(), "The attribute 'value' & 'pattern' must be specified for a " + this.getName() + ".", this.node);
+        }
+
+        if (type.equals("exact")) {
+            matchType = MODE_EXACT;
+        } else if (type.equals("glob")) {
+            matchType = MODE_GLOB;
+        } else if (type.equals("regex")) {
+            matchType = MODE_REGEX;
+        } else {
+            throw new ConfigException(this.getName(), "The attribute 'type' can only be 'exact', 'glob' or 'regex'.", this.node);
+        }
+    }
+
+    @Override
+    public void execute(ConfigSettings settings) throws SqlException {
+        settings.setPosition(node.position);
+
+        // The element stays on the settings stack for the whole run, and the finally block pops it
+        // even when a child throws.
+        settings.push(this);
+        try {
+            if (MatchElement.matches(this, settings)) {
+                Enumeration childElements = this.node.getChildren().elements();
+                while (childElements.hasMoreElements()) {
+                    CompilableNode childCompileable = (CompilableNode) ((ConfigNode) childElements.nextElement()).handler;
+                    if (childCompileable != null) {
+                        childCompileable.execute(settings);
+                    }
+                }
+            } else if (elseElement != null) {
+                elseElement.execute(settings);
+            }
+        } catch (SqlException ex) {
+            // Errors are reported with this element as context, then rethrown.
+            settings.reportError(this, ex);
+            throw ex;
+        } finally {
+            settings.pop(this);
+        }
+    }
+
+    public static boolean matches(MatchElement matchElement, ConfigSettings settings) throws SqlException {
+        boolean val = false;
+
+        String value = matchElement.valueTemplate.evaluate(settings);
+        String pattern = matchElement.patternTemplate.evaluate(settings);
+
+        switch (matchElement.matchType) {
+            case MODE_EXACT:
+                if (pattern.equals(value)) {
+                    val = true;
+                }
+                break;
+            case MODE_GLOB:
+                // Glob matching takes the value first and the pattern second.
+                if (WildcardMatcher.matchPattern(value, pattern)) {
+                    val = true;
+                }
+                break;
+            case MODE_REGEX:
+                // The compiled regex is cached per element and rebuilt only when the pattern
+                // template is formatted, since its text may then differ between calls.
+                if (matchElement.compiledPattern == null || matchElement.patternTemplate.isFormatted()) {
+                    matchElement.compiledPattern = Pattern.compile(pattern);
+                }
+                // find accepts a match anywhere in the value, not only over the whole string.
+                if (matchElement.compiledPattern.matcher(value).find()) {
+                    val = true;
+                }
+                break;
+        }
+
+        return val;
+    }
+
+    @Override
+    public void onChildAdded(ConfigNode add) {
+        // An else child is detached from the children so it runs only when the match fails, not as
+        // a normal child.
+        if (add.handler instanceof ElseTag) {
+            node.removeChild(add);
+            elseElement = (ElseTag) add.handler;
+        }
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * Builds an element without a config node; a null pattern or value leaves that template unset,
+     * and matches would then fail.
+     */
+    public MatchElement(String name, String pattern, int matchType, String value) throws ConfigException {
+        this.name = name;
+        if (pattern != null) {
+            patternTemplate = new ValueTemplate(pattern, null);
+        }
+        this.matchType = matchType;
+        if (value != null) {
+            valueTemplate = new ValueTemplate(value, null);
+        }
+    }
+
+    @Override
+    public void compile(SourceBuilder ib) throws SqlException {
+        if (ib instanceof CodeBuilder) {
+            generateCode((CodeBuilder) ib);
+        } else {
+            ib.unsupported(getName());
+        }
+    }
+
+    /**
+     * Emits an if/else block that calls the match at run time with the same name, pattern, mode
+     * and value.
+     */
+    private void generateCode(CodeBuilder ib) throws SqlException {
+        if (node != null) {
+            ib.appendNodeComment(node).newLine();
+        }
+
+        ib.append("if (RSBMatchKeyWord.Exec(");
+        ib.appendCall("RSBMatchKeyWord", getName(), patternTemplate, matchType, valueTemplate).append(", ");
+        ib.appendContextArg().append(")) {").newLine().indent();
+
+        // Reads node's children without a null check, unlike the comment above, so the node-less
+        // constructor cannot generate code.
+        Enumeration childElements = node.getChildren().elements();
+        while (childElements.hasMoreElements()) {
+            CompilableNode childCompileable = (CompilableNode) ((ConfigNode) childElements.nextElement()).handler;
+            if (childCompileable != null) {
+                childCompileable.compile(ib);
+            }
+        }
+
+        if (elseElement != null) {
+            ib.outdent().append("} else {").newLine().indent();
+            elseElement.compile(ib);
+        }
+
+        ib.outdent().append("}").newLine();
+    }
+}

@@ -1,0 +1,15 @@
+package JalraTor;
+
+/**
+ * MD5 digest, optionally seeded with a message.
+ */
+public class Md5Digest3 extends DigestBase {
+
+	public Md5Digest3() throws CryptoException {
+		this(null);
+	}
+	public Md5Digest3(byte[] message) throws CryptoException {
+		super("MD5", message);
+	}
+
+}

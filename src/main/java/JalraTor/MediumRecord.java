@@ -1,0 +1,47 @@
+package JalraTor;
+
+class MediumRecord
+    extends ProtocolHeader {
+
+
+    public MediumRecord() {
+        // 0xD0 is the first byte written for this kind of packet.
+        headerByte = 0xD0; //208
+    }
+
+    @Override
+    public int getPacketType() {
+        return 2;
+    }
+
+    @Override
+    public void writeTo( TransportParamWriter output, PacketContext context ){
+        int startPos = output.position();
+        this.writeTo( output );
+        // The header is written first; completeWrite then finishes the packet from startPos, using
+        // the write state.
+        completeWrite( output, startPos, context.getWriteState() );
+        encodedLength = output.position() - startPos;
+    }
+
+    @Override
+    public void readFrom( TransportParamWriter input, PacketContext context ){
+        int startPos = input.position();
+        this.readFrom( input );
+
+        completeRead( input, startPos, context.getReadState() );
+        // encodedLength covers everything from the start position, including what completeRead
+        // consumed.
+        encodedLength = input.position() - startPos;
+    }
+
+    @Override
+    public String toString(){
+        StringBuilder sb = new StringBuilder();
+        sb.append( "[0-RTT      ] " );
+        appendTo( sb );
+        sb.append( ", PkNum(" + packetNumber + ")" );
+        appendSuffix( sb );
+        return sb.toString();
+    }
+}

@@ -1,0 +1,4 @@
+package JalraTor;
+
+public class MessageBaseExtension extends PowerFunction {
+}

@@ -1,0 +1,131 @@
+package JalraTor;
+
+/**
+ * DER SEQUENCE (tag 48) of nine fields in fixed order, followed by an optional extension tagged
+ * 160.
+ */
+class MessageCodec extends BerElement {
+    PlainOdbcBase header;
+    ProtocolDefaults sessionId;
+    ProtocolDefaults sequence;
+    ProtocolDefaults timestamp;
+    ProtocolDefaults flags;
+    ProtocolDefaults payloadLength;
+    ProtocolDefaults checksum;
+    ProtocolDefaults padding;
+    ProtocolDefaults trailer;
+    OtherPrimeInfos extension;
+    private boolean initialized;
+
+    public MessageCodec() {
+        this.header = new PlainOdbcBase();
+        this.sessionId = new ProtocolDefaults();
+        this.sequence = new ProtocolDefaults();
+        this.timestamp = new ProtocolDefaults();
+        this.flags = new ProtocolDefaults();
+        this.payloadLength = new ProtocolDefaults();
+        this.checksum = new ProtocolDefaults();
+        this.padding = new ProtocolDefaults();
+        this.trailer = new ProtocolDefaults();
+        this.extension = new OtherPrimeInfos();
+        this.initialized = false;
+        this.tag = 48;
+    }
+
+    @Override
+    public void encodeTo(DerWriter writer) throws ProtocolException {
+        DerWriter content = new DerWriter();
+        this.header.encodeTo(content);
+        this.sessionId.encodeTo(content);
+        this.sequence.encodeTo(content);
+        this.timestamp.encodeTo(content);
+        this.flags.encodeTo(content);
+        this.payloadLength.encodeTo(content);
+        this.checksum.encodeTo(content);
+        this.padding.encodeTo(content);
+        this.trailer.encodeTo(content);
+        if (this.extension.isPresent()) {
+            this.extension.setTag(160);
+            this.extension.encodeTo(content);
+        }
+
+        // The encoded fields are wrapped in the outer tag and length before being written.
+        content.wrap(this.tag);
+        writer.write(content.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int offset) {
+        // Fields decode in order; the first one that fails stops decoding and its position is
+        // returned.
+        int position = this.header.decode(data, offset);
+        if (!this.header.decoded) {
+            return position;
+        } else {
+            position = this.sessionId.decode(data, position);
+            if (!this.sessionId.decoded) {
+                return position;
+            } else {
+                position = this.sequence.decode(data, position);
+                if (!this.sequence.decoded) {
+                    return position;
+                } else {
+                    position = this.timestamp.decode(data, position);
+                    if (!this.timestamp.decoded) {
+                        return position;
+                    } else {
+                        position = this.flags.decode(data, position);
+                        if (!this.flags.decoded) {
+                            return position;
+                        } else {
+                            position = this.payloadLength.decode(data, position);
+                            if (!this.payloadLength.decoded) {
+                                return position;
+                            } else {
+                                position = this.checksum.decode(data, position);
+                                if (!this.checksum.decoded) {
+                                    return position;
+                                } else {
+                                    position = this.padding.decode(data, position);
+                                    if (!this.padding.decoded) {
+                                        return position;
+                                    } else {
+                                        position = this.trailer.decode(data, position);
+                                        if (!this.trailer.decoded) {
+                                            return position;
+                                        } else {
+                                            // The presence check runs on the first decode only; at
+                                            // end of data there is no extension.
+                                            if (!this.initialized) {
+                                                if (position >= data.length) {
+                                                    return this.skipEndOfContents(data, position);
+                                                }
+
+                                                this.checkFlag(data, position);
+                                            }
+
+                                            if (this.extension.isPresent()) {
+                                                position = this.extension.decode(data, position);
+                                            }
+
+                                            return this.skipEndOfContents(data, position);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // An optional trailing SEQUENCE marks the extension as present
+    private void checkFlag(byte[] data, int offset) {
+        if (this.readByte(data, offset) == 48) {
+            this.extension.setPresent(true);
+        }
+
+        this.initialized = true;
+    }
+}

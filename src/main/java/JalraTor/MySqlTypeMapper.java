@@ -1,0 +1,177 @@
+package JalraTor;
+
+import cdata.sql.Dialect;
+import cdata.sql.MySQLDialect;
+
+import java.util.List;
+
+/**
+ * MySQL flavour of the driver loader: type names, identifier quoting and DDL/merge SQL for MySQL.
+ */
+class MySqlTypeMapper extends DriverLoader {
+  public final static Dialect DIALECT = new MySQLDialect();
+
+  public final static String DRIVER_CLASS_NAME = "com.mysql.jdbc.Driver";
+
+  @Override
+  public String getDriverClassName() {
+    return DRIVER_CLASS_NAME;
+  }
+
+  @Override
+  public Dialect getDialect() {
+    return DIALECT;
+  }
+
+  @Override
+  public String getIdentityColumnDefinition() {
+    return " INTEGER PRIMARY KEY AUTO_INCREMENT ";
+  }
+
+  @Override
+  public String getDateTypeName() {
+    return "date";
+  }
+
+  @Override
+  public String getDateTimeTypeName() {
+    return "datetime";
+  }
+
+  @Override
+  public String getTimeTypeName() {
+    return "time";
+  }
+
+  @Override
+  public String getDoubleTypeName() {
+    return "double";
+  }
+
+  @Override
+  protected int getMaxDecimalPrecision() {
+    // Matches MySQL DECIMAL limits: precision at most 65, scale at most 30.
+    return 65;
+  }
+
+  @Override
+  protected int getMaxDecimalScale() {
+    return 30;
+  }
+
+  @Override
+  public String getBigIntTypeName() {
+    return "bigint";
+  }
+
+  @Override
+  public String getIntTypeName() {
+    return "int";
+  }
+
+  @Override
+  public String getTinyIntTypeName() {
+    return "tinyint";
+  }
+
+  @Override
+  public String getBitTypeName() {
+    return "bit";
+  }
+
+  @Override
+  public String getLongTextTypeName() {
+    return "longtext";
+  }
+
+  @Override
+  public String getStringTypeName(boolean sparse, int length) {
+    // Lengths over 255 switch to longtext unless sparse is set, in which case varchar(length) is
+    // kept at any length.
+    if (sparse || length <= 255) {
+      return "varchar(" + length + ")";
+    }
+
+    return "longtext";
+  }
+
+  @Override
+  public String getQuoteFormat() {
+    return "`%s`";
+  }
+
+  @Override
+  public String getRenameTableSql(String oldTable,
+                                  String newTable) throws Exception
+  {
+    StringBuilder renameTableBld = new StringBuilder();
+
+    renameTableBld.append("ALTER TABLE ");
+    renameTableBld.append(oldTable);
+    renameTableBld.append(" RENAME ");
+    renameTableBld.append(newTable);
+
+    return renameTableBld.toString();
+  }
+
+  @Override
+  protected DriverLoader createInstance() {
+    return new MySqlTypeMapper();
+  }
+
+  @Override
+  public boolean supportsMerge() {
+    return true;
+  }
+
+  @Override
+  public boolean supportsBatchUpdates() {
+    return false;
+  }
+
+  @Override
+  public boolean supportsUpsert()
+  {
+    return true;
+  }
+
+  @Override
+  public String getMergeSql(String targetTableId,
+                            String sourceTableId,
+                            List<String> mergeColumns,
+                            int[] keys) throws Exception
+  {
+    StringBuilder builder = new StringBuilder();
+    for (int i = 0; i < mergeColumns.size(); i++)
+    {
+      String field = mergeColumns.get(i);
+      if (builder.length() > 0)
+      {
+        builder.append(",");
+      }
+      builder.append(quoteName(field)).append("=").append("B").append(".").append(quoteName(field));
+    }
+    // Upsert relies on the source table having the target's column order, because of SELECT *.
+    // Keys is unused; MySQL uses the table's own unique keys.
+    return "INSERT INTO " + targetTableId + " SELECT * FROM " + sourceTableId + " AS B ON DUPLICATE KEY UPDATE " + builder.toString();
+  }
+
+  @Override
+  public String getVersion() throws Exception
+  {
+    return "4.1.0";
+  }
+
+  @Override
+  public String quoteIdentifier(String identifier)
+  {
+    // Doubles embedded backticks so the name stays inside a single quoted identifier: a`b becomes
+    // `a``b`.
+    if (StringUtils3.isEmpty(identifier) == false
+          && identifier.indexOf('`') != -1)
+    {
+        identifier = StringUtils3.replaceText(identifier, "`", "``");
+    }
+    return String.format(getQuoteFormat(), identifier);
+}
+}

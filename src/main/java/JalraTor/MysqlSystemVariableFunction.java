@@ -1,0 +1,32 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+class MysqlSystemVariableFunction extends OwnedEntry {
+    public static final String SYSTEM_VARIABLE_NAME = "MYSQL_SYSTEM_VARIABLE";
+
+    /**
+     * Takes exactly three arguments: variable name, scope and context id.
+     */
+    public MysqlSystemVariableFunction(MySqlRemotingServer server) {
+        super(server, "MYSQL_SYSTEM_VARIABLE", 12, 3, 3);
+    }
+
+    @Override
+    public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
+        String contextId = (String)args[2];
+        String scope = (String)args[1];
+        String variableName = (String)args[0];
+        Object value = null;
+        ConnectionContext3 connectionContext = (ConnectionContext3)owner.lookupContext(contextId);
+        ConfigKeys keys;
+        // Any scope other than GLOBAL, including null, reads session values.
+        if (StringUtils.equalsIgnoreCase("GLOBAL", scope)) {
+            keys = connectionContext.getSettings().globalKeys;
+        } else {
+            keys = connectionContext.getSettings().sessionKeys;
+        }
+
+        return keys.getValue(variableName);
+    }
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Maps one name to another.
+ */
+interface NameMapper {
+    public String map(String name);
+}

@@ -1,0 +1,5 @@
+package JalraTor;
+
+interface NameValueCallback {
+    void accept(String key, String value);
+}

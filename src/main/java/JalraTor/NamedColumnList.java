@@ -1,0 +1,188 @@
+package JalraTor;
+
+import cdata.jdbc.jdbcodbc.IntegerRef;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class NamedColumnList
+{
+	
+	private ArrayList<NativeHandle2> columns = new ArrayList<NativeHandle2>();	
+	/**
+	 * Name lookups ignore case, and a null name is stored and looked up as "".
+	 */
+	private Map<String, NativeHandle2> columnsByName = new TreeMap<String, NativeHandle2>(String.CASE_INSENSITIVE_ORDER);
+	private int count = 0;
+	private int[] indexMap = null;
+	
+	public NamedColumnList()
+	{
+	}
+
+	public void setIndexMap(int[] indexArray)
+	{
+		this.indexMap = indexArray; 
+	}
+	
+	public void addColumn(String columnName, NativeHandle2 column)
+	{
+		columns.add(column);
+		columnsByName.put(columnName, column); 
+		count++;
+	}
+
+	// increases the number of columns to the specified size
+	public void ensureSize(int reqSize)
+	{
+		// Pads with null so that the 1-based position reqSize exists.
+		int orgSize = columns.size();
+		
+		if (orgSize < reqSize)
+		{
+			columns.ensureCapacity(reqSize);
+			
+			// fill the new slots with null
+			for (int i = orgSize; i < reqSize; i++)
+			{
+				columns.add(null); 
+			}
+		}
+	}
+	
+	public void setColumnAt(int position, String columnName, NativeHandle2 column)
+	{
+		// Positions are 1-based; getColumn below maps through indexMap when one is set, while set
+		// uses the raw position.
+		ensureSize(position); 
+		
+		NativeHandle2 prevColumn = getColumn(position); 
+		
+		// A replaced column is freed here, so the caller gives up ownership of anything it
+		// overwrites.
+		if (prevColumn != null && prevColumn != column)
+		{
+			prevColumn.free(); 
+			count--;
+		}
+		
+		columnName = columnName != null ? columnName : ""; 
+		columns.set(position - 1, column); 
+		columnsByName.put(columnName, column); 
+		
+		// count goes up only when the slot actually changes, so setting the same column again
+		// leaves it unchanged.
+		if (prevColumn != column)
+			count++; 
+	}
+	
+	public void replaceColumn(String columnName, NativeHandle2 column)
+	{
+		NativeHandle2 prevColumn = columnsByName.get(columnName); 
+		
+		if (prevColumn != null && prevColumn != column)
+		{
+			prevColumn.free(); 
+			count--;
+			// The new column is appended at the end, so the ordinals of the columns after the old
+			// one shift down.
+			columns.remove(prevColumn);
+		}
+		
+		columnName = columnName != null ? columnName : ""; 
+		columns.add(column);
+		columnsByName.put(columnName, column); 
+		
+		if (prevColumn != column)
+			count++; 
+	}
+	
+	public NativeHandle2 getColumn(int columnIndex)
+	{
+		int position = mapOrdinal(columnIndex);
+		
+		if (position > 0 && position <= columns.size())
+			return columns.get(position - 1);
+		
+		return null; 
+	}
+	
+	public NativeHandle2 getColumnByName(String columnName)
+	{
+		columnName = columnName != null ? columnName : "";
+		
+		return columnsByName.get(columnName);
+	}
+	
+	public NativeHandle2 findColumn(String columnName, IntegerRef column)
+	{
+		columnName = columnName != null ? columnName : "";
+		
+		NativeHandle2 handle = columnsByName.get(columnName);
+		
+		if (column != null)
+		{
+			column.setValue(getOrdinal(handle)); 
+		}
+
+		return handle; 
+	}
+	
+	public void clear()
+	{
+		// A column held both by position and by name is freed by both loops.
+		for (NativeHandle2 column : columns)
+		{
+			if (column != null)
+				column.free(); 
+		}
+		
+		for (NativeHandle2 column : columnsByName.values())
+		{
+			if (column != null)
+				column.free(); 
+		}
+		
+		columns.clear(); 
+		columnsByName.clear(); 
+		
+		indexMap = null;
+		count = 0; 
+	}
+	
+	public int getColumnCount()
+	{
+		// While a mapping is set, the column count is the length of the map, not the number of
+		// stored columns.
+		return indexMap == null ? count : indexMap.length;  
+	}
+	
+	public int getOrdinal(NativeHandle2 column)
+	{
+		// Ordinals are 1-based; a column that is not found gives 0.
+		return columns.indexOf(column) + 1; 
+	}
+	
+	public int getIndexByName(String columnName)
+	{
+		columnName = columnName != null ? columnName : "";
+		
+		NativeHandle2 column = columnsByName.get(columnName);
+		
+		// Unlike getOrdinal, this index is 0-based and gives -1 when the name is not found.
+		return columns.indexOf(column);
+	}
+	
+	public int mapOrdinal(int columnIndex)
+	{
+		// columnIndex is 1-based; with a map set, an index outside 1 to indexMap.length throws.
+		return indexMap == null ? columnIndex : indexMap[columnIndex - 1]; 
+	}
+	
+	public boolean isMapped()
+	{
+		return indexMap != null; 
+	}
+	
+}

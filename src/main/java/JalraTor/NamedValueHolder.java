@@ -1,0 +1,12 @@
+package JalraTor;
+
+/**
+ * Adds no behaviour. It only passes name and expr to ExpressionList.
+ */
+class NamedValueHolder extends ExpressionList
+{
+  public NamedValueHolder(String name, Condition expr)
+  {
+    super(name, expr);
+  }
+}

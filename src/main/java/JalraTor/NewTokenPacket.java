@@ -1,0 +1,35 @@
+package JalraTor;
+
+class NewTokenPacket extends Packet2
+{
+
+	public byte[] token;
+	
+	public NewTokenPacket()
+	{
+		super();
+		type = 7;
+	}
+	
+	@Override
+	public void readFields(VarIntBuffer buf)
+	{
+		// The token is a varint length followed by that many bytes.
+		token = buf.readBytes((int)buf.readVarInt());
+	}
+	
+	@Override
+	public void writeFields(VarIntBuffer buf)
+	{
+		// Writes the type byte 7 first, matching the type set in the constructor.
+		buf.writeByte(7);
+		buf.writeBytes2(token);
+	}
+	
+	@Override
+	public String toString()
+	{
+		return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + HexUtil.encode(token) + ")";
+	}
+
+}

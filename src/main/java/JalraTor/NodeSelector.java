@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Node list that can produce a selection, optionally resetting first.
+ */
+interface NodeSelector extends NodeList2 {
+    NodeSelector select(boolean reset);
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds nothing to AlgorithmIdentifier; it differs only by its type.
+ */
+class ObjectIdentifier
+    extends AlgorithmIdentifier {
+}

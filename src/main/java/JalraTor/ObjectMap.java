@@ -1,0 +1,30 @@
+package JalraTor;
+
+import java.util.Hashtable;
+
+/**
+ * Maps a from/to name pair to its wrapper. Keys are case-insensitive, built the same way for
+ * lookup and insert.
+ */
+public class ObjectMap extends Hashtable<String, ConnectionWrapper> {
+    /**
+     * Builds the key as "from->to" in lower case, so "A"/"b" and "a"/"B" both give "a->b".
+     */
+    private static String keyOf(ExprNode column) {
+        return (column.getFromName() + "->" + column.getToName()).toLowerCase();
+    }
+
+    /**
+     * A null column returns null rather than throwing.
+     */
+    public ConnectionWrapper find(ExprNode column) {
+        if (column == null) return null;
+        return get(keyOf(column));
+    }
+
+    public void add(ConnectionWrapper column) {
+        // A null argument is ignored, since Hashtable rejects null values.
+        if (column == null) return;
+        put(keyOf(column), column);
+    }
+}

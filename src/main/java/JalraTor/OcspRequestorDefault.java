@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds nothing beyond its base class.
+ */
+public class OcspRequestorDefault extends PathDirectoryFormatter
+{
+}

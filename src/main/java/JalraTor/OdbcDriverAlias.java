@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Declares no members of its own; all behaviour comes from FileLastModifiedFunction.
+ */
+public class OdbcDriverAlias extends FileLastModifiedFunction {
+}

@@ -1,0 +1,4 @@
+package JalraTor;
+
+public class OdbcProtocolVariant extends IsNumericFunction {
+}

@@ -1,0 +1,171 @@
+package JalraTor;
+
+import cdata.sql.SqlParser;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+class OdbcSqlDialect extends DriverLoader {
+   public static final String DRIVER_CLASS_NAME = "sun.jdbc.odbc.JdbcOdbcDriver";
+
+   @Override
+   public String getFloatType() {
+      return "DOUBLE";
+   }
+
+   @Override
+   public String getDateType() {
+      return "DATE";
+   }
+
+   @Override
+   public String getTimestampType() {
+      return "DATETIME";
+   }
+
+   @Override
+   public String getDecimalType(int precision, int scale) {
+      // Every decimal maps to CURRENCY whatever precision and scale are asked for.
+      return "CURRENCY";
+   }
+
+   @Override
+   protected int getMaxPrecision() {
+      return 31;
+   }
+
+   @Override
+   public String getDoubleType() {
+      return "DOUBLE";
+   }
+
+   @Override
+   public String getIntegerType() {
+      return "LONG";
+   }
+
+   @Override
+   public String getLongType() {
+      return "LONG";
+   }
+
+   @Override
+   public String getBooleanType() {
+      return "BIT";
+   }
+
+   @Override
+   public String getLongTextType() {
+      return "LONGTEXT";
+   }
+
+   @Override
+   public String getStringType(boolean keyColumn, int length) {
+      // Key columns are always VARCHAR, even when longer than 255; other strings over 255 become
+      // LONGTEXT.
+      return keyColumn || length <= 255?"VARCHAR(" + length + ")":"LONGTEXT";
+   }
+
+   @Override
+   public String getTimeType() {
+      return "DATETIME";
+   }
+
+   @Override
+   public String getDriverClassName() {
+      return "sun.jdbc.odbc.JdbcOdbcDriver";
+   }
+
+   @Override
+   public String getQuotePattern() {
+      // Identifiers are quoted with square brackets, as in "[%s]".
+      return "[%s]";
+   }
+
+   @Override
+   protected DriverLoader createInstance() {
+      return new OdbcSqlDialect();
+   }
+
+   @Override
+   public Object convertValue(Object value, int type) throws SQLException {
+      if(value instanceof Timestamp) {
+         Calendar calendar = Calendar.getInstance();
+         calendar.clear();
+         calendar.setTimeInMillis(((Timestamp)value).getTime());
+         // dates before 1753 are out of range
+         if(calendar.get(1) < 1753) {
+            if(this.ignoreOutOfRangeValues()) {
+               return null;
+            }
+
+            throw new SqlConversionException(ErrorFactory5.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
+         }
+      }
+
+      return value;
+   }
+
+   @Override
+   public boolean supportsLimit() {
+      return false;
+   }
+
+   @Override
+   public boolean supportsOffset() {
+      return true;
+   }
+
+   @Override
+   public boolean supportsTop() {
+      return false;
+   }
+
+   @Override
+   public String buildCommand(String table, String column) throws Exception {
+      throw ErrorMessages5.create(404);
+   }
+
+   @Override
+   public String translate(SqlParser parser) throws Exception {
+      // Queries are translated with the SQL Server dialect.
+      return SqlServerDialect.translate(parser, this.getOptions(), this.getDefaultSchema());
+   }
+
+   public String[] getUniqueIndexColumns(Connection connection, String table) throws SQLException {
+      ArrayList columnNames = new ArrayList();
+      ResultSet resultSet = null;
+
+      try {
+         // Asks only for unique indexes, with approximate statistics allowed.
+         resultSet = connection.getMetaData().getIndexInfo((String)null, (String)null, table, true, true);
+
+         while(resultSet.next()) {
+            // Column 9 of getIndexInfo is COLUMN_NAME. It is null for statistic rows, which are
+            // skipped.
+            String columnName = resultSet.getString(9);
+            if(columnName != null) {
+               columnNames.add(columnName);
+            }
+         }
+      } finally {
+         // A failure while closing is dropped, so it cannot hide the result or an earlier
+         // exception.
+         try {
+            if(resultSet != null) {
+               resultSet.close();
+            }
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+
+      return (String[])columnNames.toArray(new String[0]);
+   }
+}

@@ -1,0 +1,62 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Runs a command or script and gathers the rows it emits through a listener.
+ */
+class OperationExecutionTask extends AbstractDataSource
+{
+	private ResultCollector collector = null;
+
+	public OperationExecutionTask(ProcedureRunner procedureRunner, OperationContext operationContext, Object sourceObject, Hashtable properties)
+	{
+		super(procedureRunner, operationContext, sourceObject, properties);
+	}
+
+	@Override
+	public void load() throws Exception
+	{
+		Procedure script = null;
+		if (source instanceof String)
+		{
+			script = config.resolveObject((String) source);
+		}
+		// The listener must be attached before the run starts, or early rows are missed. If the
+		// source is neither a Transformer nor a resolvable script, nothing runs.
+		if (script != null || source instanceof Transformer)
+		{
+			collector = new ResultCollector();
+			((EventSource) schema).getEventDispatcher().addListener(new CollectingListener(collector));
+		}
+		if (source instanceof Transformer)
+		{
+			config.runCommand(schema, (Transformer) source, properties);
+		}
+		else if (script != null)
+		{
+			config.runScript(schema, script, properties);
+		}
+	}
+
+	@Override
+	public List<ResultRow> readItems() throws Exception
+	{
+		// When load found nothing to run, this returns an empty list, never null.
+		List items = null;
+		if (collector != null)
+		{
+			items = collector.getItems();
+		}
+		if (items == null)
+		{
+			return new ArrayList<ResultRow>();
+		}
+		else
+		{
+			return items;
+		}
+	}
+}

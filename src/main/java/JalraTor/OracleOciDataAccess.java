@@ -1,0 +1,24 @@
+package JalraTor;
+
+/**
+ * Oracle OCI driver binding; parameters use the positional "?" marker.
+ */
+class OracleOciDataAccess extends DriverBase2 {
+    public static final String DRIVER_CLASS_NAME = "cdata.jdbc.oracleoci.OracleOciDriver";
+
+    @Override
+    public String getDriverName() {
+        return DRIVER_CLASS_NAME;
+    }
+
+    @Override
+    protected DriverFactory createDriver() {
+        // Each call returns a new instance.
+        return new OracleOciDataAccess();
+    }
+
+    @Override
+    public String getParameterMarker() {
+        return "?";
+    }
+}

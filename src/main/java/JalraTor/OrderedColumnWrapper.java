@@ -1,0 +1,31 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+
+public class OrderedColumnWrapper extends WindowFunction2
+{
+	public OrderedColumnWrapper(AggregateFormulaColumn column, ColumnInfo column_info, ExecutionContext context)
+	{
+		super(column, column_info, context);
+	}
+
+	/**
+	 * Keeps the running extreme chosen by counter.compare against the spec. The first value seen
+	 * is taken as is.
+	 */
+	@Override
+	protected Value computeValue(ResettableCounter counter, Value value) throws Exception
+	{
+		// Check if this value is less than current value
+		Value fv = counter.isEmpty() ? value : counter.compare(value, getSpec()) < 0 ? value : counter;
+
+		counter.setValue(fv.getValue());
+		return counter;
+	}
+
+	@Override
+	public boolean isAggregate()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,78 @@
+package JalraTor;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+class PacketBuffer4 implements TableMeta
+{
+	private Queue<EvalContext> pending = new LinkedList<EvalContext>();
+	private EvalContext current = null;
+	private boolean draining;
+	private boolean initial = true;
+	private int queuedCount;
+
+	@Override
+	public boolean isOpen()
+	{
+		return false;
+	}
+
+	@Override
+	public EvalContext getCursor()
+	{
+		EvalContext page;
+
+		if (this.queuedCount > 0 && this.draining)
+		{
+			page = this.pending.poll();
+			this.queuedCount--;
+		}
+		else
+		{
+			page = this.current;
+			this.current = null;
+		}
+
+		return page;
+	}
+
+	@Override
+	public boolean moveTo(EvalContext page, boolean queueOnly, boolean dropQueued)
+	{
+		if (page == null)
+		{
+			this.queuedCount = this.pending.size();
+			this.draining = this.queuedCount > 0;
+			return true;
+		}
+		else if (queueOnly)
+		{
+			this.pending.add(page);
+			return false;
+		}
+		else if (dropQueued)
+		{
+			this.pending.clear();
+			this.draining = false;
+
+			if (this.current == null)
+				this.current = page;
+		}
+		else
+		{
+			this.current = page;
+			this.draining = true;
+		}
+
+		this.queuedCount = this.pending.size();
+		return !dropQueued;
+	}
+
+	@Override
+	public boolean isEndOfData()
+	{
+		boolean zero = this.initial;
+		this.initial = false;
+		return zero;
+	}
+}

@@ -1,0 +1,69 @@
+package JalraTor;
+
+/**
+ * Routes each request to a handler by command number; unknown or out-of-range commands use the
+ * fallback in slot 126.
+ */
+final class PacketRouter implements Handler2 {
+	private final ConnectionContext3 context;
+	private final ResultSetRegistry dictionary = new ResultSetRegistry();
+	private TraceLogger2 options;
+	/**
+	 * Slots not listed in registerHandlers stay null and are sent to slot 126 at lookup time.
+	 */
+	private Handler2[] handlers = new Handler2[127];
+	private static final int FALLBACK_INDEX = 126;
+
+	public PacketRouter(ConnectionContext3 ctx, TraceLogger2 opts) {
+		this.context = ctx;
+		this.options = opts;
+		registerHandlers();
+	}
+
+	private void registerHandlers() {
+		CommandHandler2 fallback = new CommandHandler2(this.context, this.options);
+
+		this.handlers[0] = fallback;
+		this.handlers[1] = new ReplyOperation(this.context, this.options);
+		this.handlers[2] = new CommandHandler(this.context, this.options);
+		this.handlers[3] = new SqlStatementRouter(this.context, this.options);
+		this.handlers[4] = new FieldListCommand(this.context, this.options);
+
+		for (int i = 5; i <= 21; i++) {
+			this.handlers[i] = fallback;
+		}
+
+		this.handlers[31] = fallback;
+		// The table, cursor, parameter, logging and index handlers share one result set registry
+		// so they can see each other's results.
+		this.handlers[22] = new TableHandler2(this.context, this.options, this.dictionary);
+
+		this.handlers[23] = new CursorHandler(this.context, this.options, this.dictionary);
+
+		this.handlers[24] = new BinaryParameterAppender(this.context, this.options, this.dictionary);
+
+		this.handlers[25] = new LoggingCommandHandler(this.context, this.options, this.dictionary);
+
+		this.handlers[26] = new IndexHandler(this.context, this.options, this.dictionary);
+
+		this.handlers[27] = fallback;
+		this.handlers[28] = fallback;
+		this.handlers[126] = fallback;
+	}
+
+	@Override
+	public HandlerResult handle(Request2 request) throws Exception {
+		// commands without a registered handler go to the fallback slot
+		Handler2 handler = null;
+		// A negative command number is not guarded here and would throw from the array access.
+		if (request.getCommand() >= this.handlers.length) {
+			handler = this.handlers[126];
+		} else {
+			handler = this.handlers[request.getCommand()];
+		}
+		if (null == handler) {
+			handler = this.handlers[126];
+		}
+		return handler.handle(request);
+	}
+}

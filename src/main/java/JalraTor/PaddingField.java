@@ -1,0 +1,53 @@
+package JalraTor;
+
+/**
+ * Run of zero bytes in a packet; never meaningful as data.
+ */
+class PaddingField extends Packet2 {
+  public int padLength;
+
+  public PaddingField() {
+    padLength = 1;
+    type = 0;
+  }
+
+  public PaddingField(int padLength) {
+    this.padLength = padLength;
+    type = 0;
+  }
+
+  @Override
+  public boolean isMeaningful() {
+    return false;
+  }
+
+
+  @Override
+  public void readFields(VarIntBuffer buf) {
+    int startPos = buf.position();
+    int endPos = startPos;
+
+    // Consumes every consecutive zero byte up to the buffer limit, so padLength is the run length,
+    // possibly 0.
+    while (endPos < buf.limit() && buf.byteAt(endPos) == 0) {
+      endPos++;
+    }
+
+    buf.seek(endPos);
+    padLength = endPos - startPos;
+  }
+
+  @Override
+  public void writeFields(VarIntBuffer buf) {
+    byte[] padding = new byte[padLength];
+    for (int i = 0; i < padding.length; i++) {
+      padding[i] = 0;
+    }
+    buf.writeBytes2(padding);
+  }
+
+  @Override
+  public String toString() {
+    return "PADDING: (" + padLength + ")";
+  }
+}

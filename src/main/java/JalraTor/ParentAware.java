@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * A byte sink that can be attached to another sink as its parent.
+ */
+interface ParentAware extends ByteSink {
+    void setParent(ByteSink parent);
+}

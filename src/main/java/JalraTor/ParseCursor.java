@@ -1,0 +1,81 @@
+package JalraTor;
+
+/**
+ * Position, quote, nesting depth and escape state of a parser walking through text.
+ */
+class ParseCursor extends CursorBase
+{
+    private int position;
+    private int line, column;
+    private char quote;
+    private int depth;
+    private boolean escaped;
+
+    public ParseCursor()
+    {
+        // Depth starts at 1 and quote 0 means not inside a quoted section.
+        depth = 0x01;
+        quote = 0x00;
+        line = 0x00;
+        column = 0x00;
+        escaped = false;
+    }
+
+    public int getPosition()
+    {
+        return position;
+    }
+
+    /**
+     * Takes a char, so positions above 65535 cannot be set through this method.
+     */
+    public void setPosition(char position)
+    {
+        this.position = position;
+    }
+
+    public char getQuote()
+    {
+        return quote;
+    }
+
+    public void setQuote(char quote)
+    {
+        this.quote = quote;
+    }
+
+    public int getLine()
+    {
+        return line;
+    }
+
+    public void setLine(int line)
+    {
+        this.line = line;
+    }
+
+    public int getColumn()
+    {
+        return column;
+    }
+
+    public void setColumn(int column)
+    {
+        this.column = column;
+    }
+
+    public int getDepth()
+    {
+        return depth;
+    }
+
+    public void setDepth(int depth)
+    {
+        this.depth = depth;
+    }
+
+    public void setEscaped(boolean escaped)
+    {
+        this.escaped = escaped;
+    }
+}

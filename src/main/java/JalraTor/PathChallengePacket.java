@@ -1,0 +1,27 @@
+package JalraTor;
+
+class PathChallengePacket extends Packet2 {
+   public byte[] data;
+
+   public PathChallengePacket() {
+      this.type = 26;
+   }
+
+   @Override
+   public void read(VarIntBuffer buff) {
+      // The payload always has a fixed length of 8 bytes.
+      this.data = buff.readBytes(8);
+   }
+
+   @Override
+   public void write(VarIntBuffer buff) {
+      // The type code 26 must match the one set in the constructor.
+      buff.writeVarInt(26);
+      buff.writeBytes2(this.data);
+   }
+
+   @Override
+   public String toString() {
+      return "PATH_CHALLENGE: (Data: " + HexUtil.toHex(this.data) + ")";
+   }
+}

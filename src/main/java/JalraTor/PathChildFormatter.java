@@ -1,0 +1,41 @@
+package JalraTor;
+
+import java.io.File;
+
+public class PathChildFormatter extends AttributeFormatter2 implements Formatter2
+{
+    public PathChildFormatter()
+    {
+    }
+
+    @Override
+    public String describe()
+    {
+        return "<rsb:info title='[rss:attr | " + StringUtils3.getName(this) + "(path[, ifchild][, ifnotchild])]' desc='Returns true (or ifchild) if the parameter value is a child of the path represented by the attribute value, false (or ifnotchild) otherwise.'>" + "<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />" + "<input name='path' desc='The path to compare with the path represented by the attribute value.' required='true' />" + "<input name='ifchild'    desc='The optional value returned if the parameter value is a child of the path represented by the attribute value.' default='true'  />" + "<input name='ifnotchild' desc='The optional value returned if the parameter value is not a child of the path represented by the attribute value.' default='false' />" + "<output desc='The string true/false or ifchild/ifnotchild as described.'/>" + "</rsb:info>";
+    }
+
+    @Override
+    public String formatSingle(String attributeValue, String[] args) throws SqlException
+    {
+        if (args.length < 1)
+        {
+            throw new SqlException(StringUtils3.getName(this), "You must set one parameter.");
+        }
+        File file = new File(attributeValue);
+        File parent = new File(args[0]);
+        boolean isChild = false;
+        try
+        {
+            // Compares canonical paths as a plain string prefix, so the path itself also counts as
+            // a child. An I/O failure counts as "not a child".
+            isChild = file.getCanonicalPath().startsWith(parent.getCanonicalPath());
+        }
+        catch (Exception e)
+        {
+            isChild = false;
+        }
+        String ifchild = (args != null && args.length > 1) ? args[1] : "true";
+        String ifnotchild = (args != null && args.length > 2) ? args[2] : "false";
+        return isChild ? ifchild : ifnotchild;
+    }
+}

@@ -1,0 +1,30 @@
+package JalraTor;
+
+/**
+ * Packet of type 27 whose payload is exactly 8 bytes.
+ */
+class PathResponsePacket extends Packet2 {
+
+  public byte[] data;
+
+  public PathResponsePacket() {
+    this.type = 27;
+  }
+
+  @Override
+  public void readFields(TransportParamWriter reader) {
+    // Reads a fixed 8 bytes; writeFields writes data as it is, so it should hold 8 bytes.
+    this.data = reader.readBytes(8);
+  }
+
+  @Override
+  public void writeFields(TransportParamWriter writer) {
+    writer.writeByte(27);
+    writer.writeBytes(this.data);
+  }
+
+  @Override
+  public String toString() {
+    return "PATH_RESPONSE: (Data: " + CodecUtil.toHex(this.data) + ")";
+  }
+}

@@ -1,0 +1,482 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Tracks JSON paths that map to output fields, holding each matched path on a stack until its
+ * closing bracket or brace writes the value.
+ */
+public class PathTrackingHandler extends JsonFlatteningHandler {
+	
+	private Hashtable remainingKeys = null;
+		 	
+	private PathStack pathStack2 = new PathStack();
+	
+	boolean inValue = false; 
+	
+	private String pendingName = null;
+	
+	private boolean hasAliases = false;
+	
+	private boolean hasIndexedKeys2 = false;
+	
+	private boolean hasTrailingIndex = false;
+	
+	private Hashtable aliasMap = null;
+			
+	private boolean emitAllPaths = false;
+	
+	private boolean includeUnreferenced = true;
+	
+	private boolean skipNested = false;
+	
+	private boolean groupByParent = false;
+	  
+	private boolean hasUnmatched = false;
+	
+	private boolean pendingRoot = false;
+	
+	public PathTrackingHandler(HandlerSettings settings) throws ConnectorException {
+		super(settings);
+	}
+		
+	@Override
+	public void processLines(ArrayList<String> lines)
+	throws ConnectorException
+	{
+		super.processLines(lines);
+		
+		// Remove all remaining keys if not requested.
+		
+		if(!includeUnreferenced)
+		{
+			hasUnmatched = false;
+			
+			if(remainingKeys != null)
+			{
+				remainingKeys.clear();
+				remainingKeys = null;				
+			}
+		}
+	}
+	
+	public void setStripRoot(boolean stripRoot) {
+		pathStack2.setFirstFlag(stripRoot);
+	}
+	
+	public void setStripIndex(boolean stripIndex) {
+		pathStack2.setSecondFlag(stripIndex);
+	}
+		
+	public void setEmitAllPaths(boolean emitAllPaths) {
+		this.emitAllPaths = emitAllPaths;
+	}
+	
+	public void setSkipNested(boolean skipNested) {
+		this.skipNested = skipNested;
+	}
+	
+	public void setGroupByParent(boolean groupByParent) {
+		this.groupByParent = groupByParent;
+	}
+	
+	public void setIncludeUnreferenced(boolean includeUnreferenced) {
+		this.includeUnreferenced = includeUnreferenced;
+	}
+	
+	@Override
+	public void scanKeys(Hashtable fields) throws ConnectorException {
+		super.scanKeys(fields);
+		
+		if(trackMissingKeys)
+		{
+			// Every field path starts out as unmatched; writeValue removes paths as they are seen.
+			remainingKeys = new Hashtable(fieldMap.size());
+			
+			Enumeration en = fieldMap.keys();
+			String item;
+			
+			while(en.hasMoreElements())
+			{
+				item = (String)en.nextElement();
+				remainingKeys.put(item, "");
+			}
+			
+			hasUnmatched = true;
+		}
+		else
+		{
+			hasUnmatched = false;
+		}
+	}
+	
+	/**
+	 * Looks through the alias keys for "[...]" forms so later passes also check key and key/value
+	 * paths.
+	 */
+	public void buildAliasMap(Hashtable aliases) {
+			
+		aliasMap = resolveAliases(aliases, aliasPrefix, aliasOption);
+		
+		hasAliases = aliasMap != null && aliasMap.size() > 0;
+		
+		if(hasAliases) {
+			
+			// Check for index keys/
+			
+			Enumeration keys = aliases.keys();
+			String key;
+			
+			while(keys.hasMoreElements()) {
+				
+				key = (String)keys.nextElement();
+				
+				if(!hasTrailingIndex && key.endsWith("]")) {
+					hasTrailingIndex = true;
+				}
+				
+				// The index must be greater than 0, so a key that begins with "[" does not count.
+				if(!hasIndexedKeys2 && key.indexOf('[') > 0) {
+					hasIndexedKeys2 = true;
+				}
+			}
+		}
+	}
+		
+	@Override
+	public void appendText( String value ) {
+		// After the first error every later callback is ignored, so the error recorded first is
+		// kept.
+		if(pendingError != null)
+			return;
+		super.appendText(value);
+		try {
+			if(!pathStack2.isEmpty())
+				pendingName = value;
+		}catch(Exception t) {
+			pendingError = t;
+		}
+	}
+	
+	@Override
+	public void writeDebug( String value ) {
+		if(pendingError != null)
+			return;
+		super.writeDebug(value);
+
+		parseToken(value);
+			
+		String jPath = currentPath.toString();
+
+		// A root key seen before the root is found is stacked so that its value is taken as
+		// rootValue rather than written as a field.
+		if(!rootFound && rootKeys.size() > 0 && (inArray || inObject)
+				&& PathMatcher.containsPath(rootKeys, jPath))
+		{
+			pathStack2.push(jPath);
+			hasUnmatched = true;
+			pendingRoot = true;
+		} 
+		else if(!output.isEnabled() && !emitAllPaths)
+			return;
+		else if(inArray && currentPath.length() == output.getBasePath().length()
+				&& !isArrayLevel(levels, levels.size() - 1))
+			return;
+
+		// When grouping, a path equal to the output base path replaces the previous stacked entry
+		// of the same array.
+		boolean isArray = groupByParent && currentPath.matches(output.getBasePath());
+
+		try {
+			
+			if(inArray || inObject) {
+				
+				jPath = currentPath.toString();
+				
+				if(hasAliases) {
+					
+					trackAlias(jPath, isArray);
+					
+					if(hasIndexedKeys2) {
+						
+						trackAlias(keyPath.toString(), false);
+						
+						if(hasTrailingIndex) {
+							
+							// Also check for Key element of KeyValue.
+							
+							keyPath.append(levels.nameAt(levels.size() - 1));					
+							
+							trackAlias(keyPath.toString(), false);
+							
+							keyPath.removeLast();
+						}
+					}
+					
+					growCounts();
+				} 
+							
+				if(hasUnmatched) {
+					
+					trackMatch(jPath, isArray);
+					
+					growCounts();
+				}
+			}
+		}catch(Exception t) {
+			pendingError = t;
+		}
+		
+	}
+	
+	@Override
+	public void appendLine( String value ) {
+		if(pendingError != null)
+			return;
+
+		String jTok = parseToken(value);
+		
+		try {
+
+			if(!pathStack2.isEmpty()) {
+									
+				// At "]" or "}" a valid top entry is written out, or taken as the root value, and
+				// then popped.
+				if(jTok.equals("]")) {
+					
+					pathStack2.resetAll();
+					
+					if(pathStack2.topIsValid()) {
+						
+						if(pendingRoot && PathMatcher.containsPath(rootKeys, pathStack2.getTopName())) {
+							rootValue = pathStack2.getTopString();
+							pendingRoot = false;
+						} 
+						else if(hasAliases && aliasMap.containsKey(pathStack2.getTopName())) {
+							
+							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+						}
+						else
+							output.writeField(pathStack2.getTopName(), (String)fieldMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							
+						pathStack2.pop();
+						
+						valuePending = false;
+					}
+					
+				} else if(jTok.equals("}")) {
+					pathStack2.closeAll();
+					
+					if(pathStack2.topIsValid()) {
+						
+						if(pendingRoot && PathMatcher.containsPath(rootKeys, pathStack2.getTopName())) {
+							rootValue = pathStack2.getTopString(); // Special case for root key.
+							pendingRoot = false;
+						}
+						else if(hasAliases && aliasMap.containsKey(pathStack2.getTopName())) {
+							
+							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+						}
+						else
+							output.writeField(pathStack2.getTopName(), (String)fieldMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+						
+						pathStack2.pop();
+					}
+					
+				} else if(StringUtils3.isWord(jTok) || (levels.currentType() != 0 && levels.currentType() != 1)) { // word token or object value.
+					
+					if(!pathStack2.topIsValid()) {
+               				                    
+						// Binds the first word token, with the pending name, to an unbound top
+						// entry and marks it as a value for writeValue.
+						pathStack2.bindAll(jTok, pendingName);
+						inValue = true;
+					}
+				} 
+			}
+									
+			super.appendLine(value);
+			return;
+			
+		}catch(Exception t) {
+			pendingError = t;
+		}finally {
+			// Cleared on every path so a name or value flag never carries over to the next token.
+			pendingName = null;
+			inValue = false;
+		}
+	}
+	
+	@Override
+	protected void writeValue( String value ) throws ConnectorException {
+						
+		// Bound values skip the normal write; with trailing index keys they are written under the
+		// key path and the value path.
+		if(inValue && StringUtils3.isWord(value)) {
+			if(hasUnmatched && hasTrailingIndexKeys) {
+				
+				// Try to match Key/Value of KeyValue
+				
+				int lev = (levels.size() - 1);
+				keyPath.append(levels.nameAt(lev));                    
+				String jPath2 = keyPath.toString();
+				
+				keyPath.removeLast();
+				
+				if(fieldMap.containsKey(jPath2)) {
+					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
+				}
+								
+				lev = (levels.size() - 1);
+				valuePath.append(levels.nameAt(lev));                    
+				jPath2 = valuePath.toString();
+				
+				valuePath.removeLast();
+				
+				if(fieldMap.containsKey(jPath2)) {
+					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
+				}
+				
+			} else if(aliasMap != null && !aliasMap.containsKey(keyPath.toString())) {
+				// Don't write for an alias or for an index key if aliases are used.
+							
+				super.writeValue(value);
+				return;
+			}		
+			return;
+		}
+		
+		if(hasUnmatched && !skipNested) {
+						
+			if(hasUnmatched
+					&& remainingKeys != null) {
+				
+				// Removes the current, key and value paths from the unmatched set; once it is
+				// empty, tracking stops.
+				if(remainingKeys.size() > 0) {
+					String jPath = currentPath.toString();
+
+					if(remainingKeys.containsKey(jPath))
+						remainingKeys.remove(jPath);
+					
+					if(hasIndexedKeys) {
+						
+						jPath = keyPath.toString();	
+						
+						if(remainingKeys.containsKey(jPath))
+							remainingKeys.remove(jPath);
+	
+						jPath = valuePath.toString();
+						
+						if(remainingKeys.containsKey(jPath))
+							remainingKeys.remove(jPath);
+					}
+					
+					if(remainingKeys.size() == 0) {
+						remainingKeys = null;
+						hasUnmatched = false;
+					}
+				}
+			}
+		}
+		
+		super.writeValue(value);
+	}
+		
+	/**
+	 * Pushes the path, or path plus element name, when it is a field; in arrays a sibling on top
+	 * is popped first.
+	 */
+	private void trackMatch(String jPath, boolean isArray) throws ConnectorException {
+		
+		boolean stackPath = true;
+		
+		if(fieldMap.containsKey(jPath)
+				) {
+						
+			if(!pathStack2.isEmpty())
+			{
+				// A top entry that starts with this path means it is already stacked.
+				if(pathStack2.getTopName().startsWith(jPath))
+					stackPath = false; // Already stored.
+			}
+			if(stackPath || isArray) {
+				
+				if(isArray && !pathStack2.isEmpty() && currentPath.matches(pathStack2.getTopName()))
+					pathStack2.pop(); // Pop previous if array.
+				
+				pathStack2.push(jPath);
+				
+				remainingKeys = null;
+			}
+		} else if((inObject || isArrayLevel(levels, (levels.size() - 1)))) {
+			
+			if((isArray || pathStack2.isEmpty()) && fieldMap.containsKey(jPath+"/"+elementName)) {
+				String jPath2 = jPath+"/"+elementName;
+				
+				if(isArray && !pathStack2.isEmpty() && PathMatcher.isSamePath(jPath2, pathStack2
+						.getTopName()))
+					pathStack2.pop(); // Pop previous if array.
+				
+				pathStack2.push(jPath2);
+				
+				remainingKeys = null;
+			}
+		}
+		
+		// Try to match key/value of KeyValue.
+		
+		if(hasIndexedKeys) {
+			
+			String jPath2 = keyPath.toString();
+			
+			if(fieldMap.containsKey(jPath2)
+					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
+				
+				pathStack2.push(jPath2);
+				
+				remainingKeys = null;
+			}
+												
+			jPath2 = valuePath.toString();
+			
+			if(fieldMap.containsKey(jPath2)
+					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
+				
+				pathStack2.push(jPath2);
+				
+				remainingKeys = null;
+			}
+		}
+	}
+
+	/**
+	 * Applies the count from the parent level, two below the top, to the stacked entries.
+	 */
+	private void growCounts() throws ConnectorException {
+		
+		if(!pathStack2.isEmpty()) {
+			if(inArray)
+				pathStack2.applyToAll(countAt(levels.size() - 2, null));
+			else if(inObject)
+				pathStack2.setTopAll(countAt(levels.size() - 2, null));
+		}
+	}
+		
+	/**
+	 * Stacks an aliased path unless the same path is already on top.
+	 */
+	private void trackAlias(String jPath, boolean isArray) throws ConnectorException {
+		
+		if(aliasMap.containsKey(jPath)
+				&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath))
+				) {
+			if(isArray && !pathStack2.isEmpty() && currentPath.matches(pathStack2.getTopName()))
+				pathStack2.pop(); // Pop previous if array.
+				
+			pathStack2.push(jPath);
+		}
+	}
+}

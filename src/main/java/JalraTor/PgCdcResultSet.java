@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Declares no members and adds nothing to DivideFormatter.
+ */
+public class PgCdcResultSet extends DivideFormatter {
+
+}

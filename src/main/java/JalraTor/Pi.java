@@ -1,0 +1,23 @@
+package JalraTor;
+
+public class Pi extends FunctionBase implements Formatter2 {
+
+	@Override
+	public String describe() {
+		
+		return "<rsb:info title='PI ( )' desc='Returns the constant value of pi.'><ns prefix=SqlMath        name=http://www.rssbus.com/formatters/string /><output desc='The constant value of pi.' xs:type='double'/></rsb:info>";
+	}
+
+	@Override
+	public String format3(String[] args) throws SqlException {
+		
+		// PI takes no arguments, so any argument at all is rejected.
+		if(args.length != 0) {
+			throw ErrorFactory.create("LOG", "No parameters are accepted.");
+		}
+
+		// Double.toString gives the full double precision, so no rounding happens here.
+		return Double.toString(java.lang.Math.PI);
+	}
+
+}

@@ -1,0 +1,58 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.SqlFormulaColumn;
+
+class PivotAggregationColumn extends AggregateFormulaColumn {
+    /**
+     * Marker names used to tag pivot aggregation columns.
+     */
+    public static final String PIVOT_AGGREGATION = "_@@@PIVOT_AGGREGATION@@@_";
+    public static final String PIVOT_COUNT_AGGREGATION = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
+
+    public PivotAggregationColumn(SqlFormulaColumn column, ExprNode expr) {
+        super(column, expr);
+    }
+    
+    @Override
+    protected WindowFunction2 createAggregator(ChannelAccess id, QueryContext context) throws Exception {
+        // Each aggregation gets a pivot aggregator that collects values per property name rather
+        // than a single scalar.
+        return new PivotAggregator(this, id.createColumnInfo(-1, 1), context);
+    }
+
+    class PivotAggregator extends WindowFunction2 {
+        public PivotAggregator(final PivotAggregationColumn instanceField, final ColumnInfo columnInfo, final QueryContext context) {
+            super(instanceField, columnInfo, context);
+        }
+
+        @Override
+        protected ResettableCounter getArgument(ArgumentList list, final int index, final boolean useUntypedArgument) {
+            ResettableCounter result = super.getArgument(list, index, useUntypedArgument);
+
+            // When the argument slot is absent, a fresh map is started so computeValue always
+            // finds a NodeMap.
+            if (list.size() <= index) {
+                result.setValue(new NodeMap(this.getColumnInfo()));
+            }
+
+            return result;
+        }
+
+        @Override
+        protected Value computeValue(ResettableCounter argument, Value value) throws Exception {
+            ValueList list = (ValueList)value;
+            Value property = list.get(0);
+            Value propertyValue = list.get(1);
+            NodeSelector nameTest = PivotResultSet.selectorFor(property);
+            NodeMap valuesByName = (NodeMap)argument.getValue();
+            ItemContainer2 existingValue = valuesByName.lookup(nameTest);
+            if (existingValue == null) {
+                existingValue = new FlagRecord(0, true, nameTest);
+                valuesByName.store(nameTest, existingValue);
+            }
+            existingValue.addValue(propertyValue);
+            return argument;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Adds nothing to SubtractFormatter.
+ */
+public class PlaceholderEntry extends SubtractFormatter {
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Adds nothing to BodyCodec; it exists only as a distinct type.
+ */
+class PlainOdbcBase
+	extends BodyCodec
+{
+}

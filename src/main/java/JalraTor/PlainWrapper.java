@@ -1,0 +1,12 @@
+package JalraTor;
+
+public class PlainWrapper extends AlphaFormatter
+{
+  
+public PlainWrapper()
+  {
+  super();
+  }
+
+
+}

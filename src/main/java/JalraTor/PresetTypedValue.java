@@ -1,0 +1,13 @@
+package JalraTor;
+
+class PresetTypedValue extends TypedValue2
+{
+	/**
+	 * Sets fixed type values at construction, so every instance starts in the same state.
+	 */
+	public PresetTypedValue()
+	{
+		initWithFlag(28, 1, false);
+		depth = 3;
+	}
+}

@@ -1,0 +1,113 @@
+package JalraTor;
+
+import cdata.sql.PrimaryKeyInfo;
+
+/**
+ * Primary key metadata list. Lookups by name rely on keyOf, which returns null here. Unless a
+ * subclass overrides it, name lookups cannot match on a real key name.
+ */
+public class PrimaryKeyList extends AbstractColumnList
+{
+    public PrimaryKeyList(PrimaryKeyInfo[] keys)
+    {
+        super(keys);
+    }
+
+    public PrimaryKeyList(PrimaryKeyInfo key)
+    {
+        super(key);
+    }
+
+    public PrimaryKeyList()
+    {
+        super(new PrimaryKeyInfo[]{});
+    }
+
+    public PrimaryKeyInfo getInfo(int index) throws SqlException
+    {
+        // The cast assumes only PrimaryKeyInfo items are stored; any other stored type throws
+        // ClassCastException.
+        return (PrimaryKeyInfo)getAt(index);
+    }
+
+    public PrimaryKeyInfo getInfo(String name) throws SqlException
+    {
+        return (PrimaryKeyInfo)findByName(name);
+    }
+
+    public short getKeySeq(int index) throws SqlException
+    {
+        return ((PrimaryKeyInfo)getAt(index)).getKeySeq();
+    }
+
+    public short getKeySeq(String name) throws SqlException
+    {
+        return ((PrimaryKeyInfo)findByName(name)).getKeySeq();
+    }
+
+    public String getKeyName(int index) throws SqlException
+    {
+        return ((PrimaryKeyInfo)getAt(index)).getKeyName();
+    }
+
+    public String getKeyName(String name) throws SqlException
+    {
+        return ((PrimaryKeyInfo)findByName(name)).getKeyName();
+    }
+
+    public String getCatalogName(int index) throws SqlException
+    {
+        return ((PrimaryKeyInfo)getAt(index)).getCatalogName();
+    }
+
+    public String getCatalogName(String name) throws SqlException
+    {
+        return ((PrimaryKeyInfo)findByName(name)).getCatalogName();
+    }
+    public String getSchemaName(int index) throws SqlException {
+        return ((PrimaryKeyInfo)getAt(index)).getSchemaName();
+    }
+    public String getSchemaName(String name) throws SqlException {
+        return ((PrimaryKeyInfo)findByName(name)).getSchemaName();
+    }
+    public String getTableName(int index) throws SqlException {
+        return ((PrimaryKeyInfo)getAt(index)).getTableName();
+    }
+    public String getTableName(String name) throws SqlException {
+        return ((PrimaryKeyInfo)findByName(name)).getTableName();
+    }
+    public String getColumnName(int index) throws SqlException {
+        return ((PrimaryKeyInfo)getAt(index)).getColumnName();
+    }
+    public String getColumnName(String name) throws SqlException {
+        return ((PrimaryKeyInfo)findByName(name)).getColumnName();
+    }
+
+    public PrimaryKeyInfo[] toArray()
+    {
+        // The array is a new snapshot; later changes to the list do not change it.
+        return (PrimaryKeyInfo[]) items.toArray(new PrimaryKeyInfo[items.size()]);
+    }
+
+    public int compareInfos(PrimaryKeyInfo info1, PrimaryKeyInfo info2)
+    {
+        return 0;
+    }
+
+    protected String keyOf(PrimaryKeyInfo info)
+    {
+        return null;
+    }
+
+    @Override
+    protected String getKey(Object t)
+    {
+        return this.keyOf((PrimaryKeyInfo)t);
+    }
+
+    @Override
+    public int compare(Object v1, Object v2)
+    {
+        return this.compareInfos((PrimaryKeyInfo)v1, (PrimaryKeyInfo)v2);
+    }
+}

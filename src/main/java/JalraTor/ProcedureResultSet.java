@@ -1,0 +1,44 @@
+package JalraTor;
+
+import cdata.sql.IResultSet;
+import cdata.sql.ISPResultSet;
+import cdata.sql.SpParameterInfo;
+
+class ProcedureResultSet extends TelemetryResultSet implements ISPResultSet {
+	protected ProcedureResultSet(ConnectionProperties settings, IResultSet resultSet, ResultSetListener listener) {
+		super(settings, resultSet, listener);
+	}
+
+	public SpParameterInfo[] getOutputParameters() {
+		// Output parameters exist only when the wrapped set is itself a stored-procedure result;
+		// otherwise an empty array, never null.
+		if (resultSet instanceof ISPResultSet) {
+			return ((ISPResultSet) resultSet).getOutputParameters();
+		}
+		return (new SpParameterInfo[0]);
+	}
+
+	public Object getOutputValue(String paramName, int paramType) throws Exception {
+		if (resultSet instanceof ISPResultSet) {
+			// Usage is recorded only when a listener exists and telemetry is on, and only when the
+			// wrapped set can answer.
+			if (telemetryListener != null && !telemetryDisabled) {
+				telemetryListener.recordUsage(settings, 3, 1);
+			}
+			return ((ISPResultSet) resultSet).getOutputValue(paramName, paramType);
+		}
+		// A non-procedure result set yields null rather than an error.
+		return null;
+	}
+
+	public Object getReturnValue(int dataType) throws Exception {
+		if (resultSet instanceof ISPResultSet) {
+			if (telemetryListener != null && !telemetryDisabled) {
+				telemetryListener.recordUsage(settings, 3, 1);
+			}
+			return ((ISPResultSet) resultSet).getReturnValue(dataType);
+		}
+
+		return null;
+	}
+}

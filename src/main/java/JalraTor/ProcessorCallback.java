@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Callback run for each node during request processing.
+ */
+interface ProcessorCallback {
+    void process(RequestContext context, ElementNode2 node) throws ConnectorException;
+}

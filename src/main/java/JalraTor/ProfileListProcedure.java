@@ -1,0 +1,109 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.SortedMap;
+import java.util.TreeMap;
+import java.util.Vector;
+
+/**
+ * Lists profile attributes as rows; the procedure description below declares its inputs and
+ * outputs. Both maps are instance fields, so an instance holds state from one execute call.
+ */
+public class ProfileListProcedure implements Transformer, ElementVisitor {
+	/**
+	 * TreeMap keeps entries sorted by attribute name, so rows come out in name order.
+	 */
+	SortedMap<String, ProfileEntry> profiles = new TreeMap<String, ProfileEntry>();
+	/**
+	 * Names used by operation sources but absent from the current profile collect here.
+	 */
+	SortedMap<String, ProfileEntry> sourceProfiles = new TreeMap<String, ProfileEntry>();
+
+	@Override
+	public String getDescription() {
+		return "<rsb:info desc='Shows the attributes held in the profile.'><ns prefix='rsb' name='http://www.rssbus.com/ns?RsbOps/v2/'/><input name=mask desc='The pattern to use to filter profile attributes.' default='*'/><input name=source desc='The profile to be listed.' values='set, missing' default='set'/><output name=name desc='The name of the profile attribute.'/><output name=value desc='The current value of the profile attribute.'/><output name=connector# desc='The connectors that use this profile entry.'/><output name=operation# desc='The operations that use this profile entry.'/></rsb:info>";
+	}
+
+	@Override
+	public void execute(ExecutionSession script) throws ConnectorException {
+		RequestContext context = ((EventSource) script).getRequestContext();
+		String mask = script.getStringValue("mask");
+		String source = script.getStringValue("source");
+
+		//Pull the current profile attributes
+		ElementNode2 node = context.getNode("_profile");
+		// Every child of the profile node becomes an entry with its current value, before any
+		// usage is known.
+		Vector v = node.listChildren("*");
+		for (int i = 0; i < v.size(); i++) {
+			ProfileEntry e = new ProfileEntry();
+			String name = (String) v.get(i);
+			e.name = name;
+			e.value = node.getValue(name);
+			profiles.put(name, e);
+		}
+
+		//Check the operations for usage
+		script.bindFull(
+				"rsbListOperations?listsource=true",
+				null,
+				this,
+				null);
+
+		//Select the mode
+		if (source.equals("missing"))
+			profiles = new TreeMap(sourceProfiles);
+
+		//Return the rows
+		Iterator it = profiles.values().iterator();
+		while (it.hasNext()) {
+			ProfileEntry e = (ProfileEntry) it.next();
+			// Entries whose name does not match the mask are skipped; the mask defaults to "*".
+			if (!StringUtil.matches(e.name, mask))
+				continue;
+			script.putString("name", e.name);
+			script.putString("value", e.value);
+			for (int i = 0; i < e.connectors.size(); i++)
+				script.putString("connector#", (String) e.connectors.get(i));
+			for (int i = 0; i < e.operations.size(); i++)
+				script.putString("operation#", (String) e.operations.get(i));
+			// One committed row per entry, with repeated connector# and operation# values for each
+			// use.
+			script.commit();
+		}
+	}
+
+	@Override
+	public void visit(ResultRow row) throws ConnectorException {
+		String source = row.getString("rsb:source");
+		if (source == null)
+			return;
+		Vector components = StringUtil.split(source, null);
+		for (int i = 0; i < components.size(); i++) {
+			ProfileEntry e = (ProfileEntry) profiles.get(
+					(String) components.get(i));
+			// Known profile names are updated in place; unknown names are created once in
+			// sourceProfiles, so repeated uses add to one entry.
+			if (e == null) {
+				e = (ProfileEntry) sourceProfiles.get(
+					(String) components.get(i));
+				if (e == null) {
+					e = new ProfileEntry();
+					sourceProfiles.put((String) components.get(i), e);
+				}
+			}
+			e.name = (String) components.get(i);
+			e.connectors.add(row.getString("rsb:connector"));
+			e.operations.add(row.getString("rsb:shortname"));
+		}
+	}
+
+	class ProfileEntry {
+		public ProfileEntry() { }
+		public String name = "";
+		public String value = "";
+		public ArrayList connectors = new ArrayList();
+		public ArrayList operations = new ArrayList();
+	}
+}

@@ -1,0 +1,24 @@
+package JalraTor;
+
+class ProtocolContext
+{
+	public KeyEncoding state = null;
+
+	public CertificateWrapper connection = null;
+
+	public Pkcs12Reader cookies = null;
+
+	public KeyStore2 keyStore = null;
+
+	public CertificateChain tokenStore = null;
+
+	public ProxyConfig proxyConfig = null;
+
+	public LogWriter logWriter = null;
+
+	/**
+	 * Starts as the shared empty array, not null.
+	 */
+	public byte[] defaultBuffer = AesConfig.EMPTY_BYTES;
+
+}

@@ -1,0 +1,13 @@
+package JalraTor;
+
+class ProtocolDefaults extends BerElement {
+    public ProtocolDefaults() {
+        // The expected tag is fixed at 2, and encodeTo writes the content under that tag.
+        expectedTag = 2;
+    }
+    
+    @Override
+    public void encodeTo(DerWriter encoder) throws ProtocolException {
+        encoder.writeElement(content, expectedTag);
+    }
+}

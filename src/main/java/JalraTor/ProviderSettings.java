@@ -1,0 +1,34 @@
+package JalraTor;
+
+class ProviderSettings
+{
+  /**
+   * Gets the correct set of settings for the given catalog.
+   * @param catalog The name of the catalog being asked about. If null, it maps to the default.
+   * @return A set of connection settings.
+   */
+  public ConfigKeys getSettings(String catalog)
+  {
+    // Only the name GLOBAL, in any case, selects the global settings; null and all other names use
+    // the local settings.
+    ConfigKeys ret;
+    if (catalog != null && catalog.equalsIgnoreCase("GLOBAL"))
+    {
+      ret = this.globalSettings;
+    }
+    else
+    {
+      ret = this.localSettings;
+    }
+    return ret;
+  }
+
+  public DataProviderBase auth;
+  public ConfigKeys localSettings;
+  public ConfigKeys globalSettings;
+  public ItemStore cache;
+  public ConnectionLog log;
+  public boolean verbose;
+  public boolean enabled;
+  public static byte[] buffer = null;
+}

@@ -1,0 +1,12 @@
+package JalraTor;
+
+/**
+ * No behaviour of its own; everything comes from AbstractProcessor.
+ */
+class QueryHandler extends AbstractProcessor<EventKey, ConnectionSettings2, ColumnMetadata> implements ReplicateObserver
+{
+    public QueryHandler(ConnectionContext4 context)
+    {
+        super(context);
+    }
+}

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Adds nothing to its base class.
+ */
+public class QueryResultWrapper extends GetFullPathFormatter {
+}

@@ -1,0 +1,31 @@
+package JalraTor;
+
+class RecordCodec extends BerElement
+{
+    AlgorithmIdentifier headerCodec = new AlgorithmIdentifier();
+
+    ByteArrayElement lengthCodec = new ByteArrayElement();
+
+    public RecordCodec()
+    {
+        this.expectedTag = 48;
+    }
+
+    @Override
+    public void encodeTo(DerWriter w) throws ProtocolException
+    {
+        DerWriter tag = new DerWriter();
+        this.headerCodec.encodeTo(tag);
+        this.lengthCodec.encodeTo(tag);
+        tag.wrapWithTag(this.expectedTag);
+        w.write(tag.toByteArray());
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int index)
+    {
+        index = this.headerCodec.decode(data, index);
+        index = this.lengthCodec.decode(data, index);
+        return skipEndOfContents(data, index);
+    }
+}

@@ -1,0 +1,23 @@
+package JalraTor;
+
+import java.util.Map;
+
+/**
+ * Calls a target's refreshToken(Map) method by reflection and wraps the returned map.
+ */
+public class RefreshTokenAdapter implements MapInvoker {
+    private static final int REFRESH_INDEX = 0;
+    private static final Class mapType = Map.class;
+    private BaseSchemaProvider2 invoker;
+
+    public RefreshTokenAdapter(Object target) throws Exception {
+        this.invoker = new BaseSchemaProvider2(target, 1);
+        this.invoker.registerMethod(0, "refreshToken", new Class[]{mapType});
+    }
+
+    @Override
+    public OAuthManager.PropertySource invoke(Map params) throws Exception {
+        // The target's method must return a Map, or the cast fails.
+        return new OAuthManager.MapPropertySource((Map) this.invoker.invokeMethod(0, params));
+    }
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Adds no members of its own beyond ObserverBase.
+ */
+public interface ReplicateObserver extends ObserverBase
+{
+}

@@ -1,0 +1,46 @@
+package JalraTor;
+
+public abstract class ResettableCounter extends DoubleValue {
+
+    private long count = 0;
+
+    protected ResettableCounter(Object owner) {
+        // The counter keeps its own long count, separate from the value passed to the base class.
+        super (owner, -99, false);
+    }
+
+    protected abstract void onReset();
+
+    /**
+     * The copy carries only the count; any state a subclass keeps must be copied by its
+     * newInstance.
+     */
+    public ResettableCounter copy() {
+        ResettableCounter counter = newInstance();
+        counter.count = count;
+        return counter;
+    }
+
+    protected abstract ResettableCounter newInstance();
+
+    /**
+     * The count is cleared before onReset runs, so the hook sees zero.
+     */
+    public void reset() {
+        count = 0;
+        onReset();
+    }
+
+    public void increment() {
+        count += 1;
+    }
+
+    public long getCount() {
+        return count;
+    }
+
+    protected void clearCount() {
+        count = 0;
+    }
+
+}

@@ -1,0 +1,30 @@
+package JalraTor;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * Gathers each parsed record, with the schema applied, into an in-memory list; batch callbacks are
+ * ignored.
+ */
+class ResultCollector2 implements ParseListener, ResultListener {
+
+	private Vector<Row> results = new Vector<Row>();
+
+	public Vector<Row> getResults() {
+		return this.results;
+	}
+
+	@Override
+	public void onRecord(OperationContext context) throws ConnectorException {
+		Row nodeCopy = context.getRoot();
+		StringUtils3.applySchema(context.getSchema(), nodeCopy, false);
+		this.results.add(nodeCopy);
+	}
+
+	@Override
+	public void onRecords(ArrayList<Row> records) throws ConnectorException {
+
+	}
+
+}

@@ -1,0 +1,15 @@
+package JalraTor;
+
+/**
+ * Node type 7 is set on construction.
+ */
+class ResultLimitNode extends SecretKeyPacket {
+
+
+    public ResultLimitNode() {
+        super();
+        ((Node)this).setType(7);
+    }
+
+
+}

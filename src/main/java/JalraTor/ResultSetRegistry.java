@@ -1,0 +1,73 @@
+package JalraTor;
+
+import java.util.Hashtable;
+
+/**
+ * Tracks open result sets by sequence number.
+ */
+final class ResultSetRegistry
+{
+	private int lastId = 0;
+	private Hashtable<Long,ProcedureRecord> resultSets;
+	
+	public ResultSetRegistry() {
+		resultSets = new Hashtable<Long,ProcedureRecord>();
+	}
+	public ProcedureRecord createResultSet(
+			final int fixedColumnLength,
+			final String name,
+			final ParsedStatement parsedStatement) throws Exception {
+		final ProcedureRecord rs = new ProcedureRecord(nextId(), name);
+		rs.handler = parsedStatement;
+		// create the output column descriptors
+		rs.outputs = new ColumnDescriptor2[parsedStatement.getColumns().length];
+		for(int i = 0; i < rs.outputs.length; i++) {
+			rs.outputs[i] = new ColumnDescriptor2("",
+					"",
+					"",
+					parsedStatement.getColumns()[i].getName(),
+					"",
+					fixedColumnLength, 0,
+					253, 128, 0);
+		}
+		// one value slot per output column
+		rs.values = new Object[rs.outputs.length];
+		// add parameters
+		rs.inputs = new ColumnDescriptor2[parsedStatement.getParameters().length];
+		for(int p = 0; p < rs.inputs.length; p++) {
+			// add column descriptor
+			rs.inputs[p] = new ColumnDescriptor2("",
+					parsedStatement.getParameters()[p].getTableAlias(),
+					parsedStatement.getParameters()[p].getTableAlias(),
+					parsedStatement.getParameters()[p].getColumnAlias(),
+					parsedStatement.getParameters()[p].getColumnAlias(),
+					fixedColumnLength, 0,
+					253, 0, 0);
+		}
+		// Stores by rs.sequence. A reused id replaces the earlier entry.
+		resultSets.put(rs.sequence, rs);
+		return rs;
+	}
+	
+	public void removeResultSet(final long sequenceNumber) {
+		// A missing sequence number is ignored.
+		if(resultSets.containsKey(sequenceNumber)) {
+			resultSets.remove(sequenceNumber);
+		}
+	}
+	
+	public ProcedureRecord getResultSet(final long sequenceNumber) {
+		// Returns null for an unknown sequence number.
+		return resultSets.get(sequenceNumber);
+	}
+	
+	private long nextId(){
+		// Ids run 1..999999 and then wrap to 0, so after wrapping they repeat.
+		if(lastId >= 999999){
+			lastId = 0;
+		}else{
+			lastId = lastId+1;
+		}
+		return lastId; 
+	}
+}

@@ -1,0 +1,92 @@
+package JalraTor;
+
+/**
+ * A packet whose header byte is set to 240. It carries the retry token followed by a fixed 16-byte
+ * integrity check.
+ */
+class RetryPacket extends ProtocolHeader {
+    private byte[] payload = SettingsBase.EMPTY_BYTES;
+    private byte[] token = SettingsBase.EMPTY_BYTES;
+    private byte[] checksum = SettingsBase.EMPTY_BYTES;
+
+    /**
+     * Creates the packet.
+     */
+    public RetryPacket() {
+        firstByte = 240;
+    }
+
+    /**
+     * Returns the packet bytes that precede the checksum.
+     * @return the integrity payload.
+     */
+    public byte[] getPayload() {
+        return payload;
+    }
+
+    /**
+     * The retry token.
+     * @return the retry token.
+     */
+    public byte[] getToken() {
+        return token;
+    }
+
+    /**
+     * The integrity check read after the token.
+     * @return the checksum
+     */
+    public byte[] getChecksum() {
+        return checksum;
+    }
+
+    /**
+     * Writes the header, token and checksum to the buffer.
+     * @param outBuffer
+     */
+    @Override
+    public void encode(VarIntBuffer outBuffer, PacketContext context) {
+        writeTo(outBuffer);
+        outBuffer.writeBytes(token);
+        outBuffer.writeBytes(checksum);
+
+        encodedLength = outBuffer.getPosition();
+    }
+
+    /**
+     * Reads the header, token and checksum from the buffer.
+     * @param inBuffer the buffer to read the data from.
+     */
+    @Override
+    public void decode(VarIntBuffer inBuffer, PacketContext context) {
+        int startPos = inBuffer.getPosition();
+        readFrom(inBuffer);
+        // The last 16 bytes are always the checksum, and everything between the header and those
+        // bytes is the token. Input shorter than 16 bytes is rejected.
+        if (inBuffer.remaining() < 16) {
+            throw new IllegalArgumentException("Retry packet is too short for the integrity check.");
+        }
+        token = inBuffer.readBytes(inBuffer.remaining()-16);
+        // The payload is every byte from the packet start up to the checksum. It must be copied
+        // before the checksum is read.
+        payload = inBuffer.copyRange(startPos, inBuffer.getPosition() - startPos);
+        checksum = inBuffer.readRemaining();
+
+        encodedLength = inBuffer.getPosition() - startPos;
+    }
+
+    /**
+     * Returns a text representation of this object.
+     * @return the text representation.
+     */
+    @Override
+    public String toString() {
+        StringBuilder result = new StringBuilder();
+
+        result.append("[RETRY      ] ");
+        appendTo(result);
+        result.append(", Token(" + HexUtil.toHex(token) + ")");
+
+        return result.toString();
+    }
+}

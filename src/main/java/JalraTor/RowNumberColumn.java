@@ -1,0 +1,16 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+
+public class RowNumberColumn extends ColumnCalculator {
+
+	public RowNumberColumn(AggregateFormulaColumn formulaColumn, ColumnInfo outputInfo, QueryContext qc) {
+		super(formulaColumn, outputInfo, qc);
+	}
+	
+
+	@Override
+	protected long computeRowIndex(ResettableCounter counter) {
+		return (counter.getCount() - 1L);
+	}
+}

@@ -1,0 +1,57 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IResultSet;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+class RowSetTable extends HashSet<RowData> {
+	private QueryContext context;
+
+	public RowSetTable(QueryContext context) {
+		this.context = context;
+	}
+
+	private AggregateFunc readRow(IResultSet rs, int[] enabled) throws Exception {
+		// Read the current row from the result set, skipping disabled columns
+		ColumnInfo[] columns = rs.getMetadata();
+		AggregateFunc rowValues = new AggregateFunc(context);
+		if (enabled == null) {
+			rowValues.ensureCapacity(columns.length);
+		}
+
+		for (int i = 0; i < columns.length; i++) {
+			if ((enabled == null) || (i >= enabled.length) || (enabled[i] != 0)) {
+				rowValues.addValue(new DoubleValue(rs.getValue(i), columns[i].getDataType(), context.getSettings()));
+			}
+		}
+
+		return rowValues;
+	}
+
+	private boolean addIfAbsent(AggregateFunc r) {
+		int prevSize = size();
+		add(r);
+		return (prevSize < size());
+	}
+
+	RowData fetchRow(IResultSet rs) throws Exception {
+		return readRow(rs, null);
+	}
+
+	RowData fetchDistinctRow(IResultSet rs, int[] enabled) throws Exception {
+		AggregateFunc r2 = readRow(rs, enabled);
+		return addIfAbsent(r2) ? (enabled != null ? readRow(rs, null) : r2) : null;
+	}
+
+	boolean addRecord(RowData r) {
+		AggregateFunc r2 = (r instanceof AggregateFunc) ? (AggregateFunc) r : new AggregateFunc(context);
+		if (r2 != r) {
+			for (Iterator<Value> itor = (Iterator<Value>) r.iterator(); itor.hasNext(); r2.add(itor.next()))
+				;
+		}
+
+		return addIfAbsent(r2);
+	}
+}

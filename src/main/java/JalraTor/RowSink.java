@@ -1,0 +1,15 @@
+package JalraTor;
+
+/**
+ * Callback surface for writing row counts, field descriptions, column names and labels, null flags
+ * and large objects.
+ */
+public interface RowSink
+{
+	void setNullFlags(int offset, boolean[] value);
+	void writeRowCount(int rowCount);
+	void writeField(String comment, int encoding, int length, String text, boolean[] value);
+	void writeNames(String[] names, boolean[] flags);
+	void writeLabels(int offset, String[] names);
+	void writeLob(byte[] columnCount, String fieldName, long text, int length);
+}

@@ -1,0 +1,18 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+public class RtrimFunction2 extends BaseFunction
+{
+	public RtrimFunction2()
+	{
+		super("RTRIM", 12, 1, 1);
+	}
+
+	public Object evaluate(FunctionEvaluationContext context, Object[] args)
+			throws Exception
+	{
+		checkArgCount(args);
+		return StringUtils3.trimRight(sharedUtils.getValueAsString(args[0], null));
+	}
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Scope levels.
+ */
+enum ScopeLevel
+{
+	DATABASE, USER, NONE
+}

@@ -1,0 +1,270 @@
+package JalraTor;
+
+import java.util.Enumeration;
+
+/**
+ * Implements the select keyword, which runs the matching case actions
+ * for a value or an attribute.
+ */
+public class SelectKeyword
+    implements CompilableNode, NamedNode {
+  /**
+   * Element names under which this keyword is recognized; resolveName picks the one used by the
+   * element.
+   */
+  final static ResourceKeys selectKeyword = new ResourceKeys("select",
+      "rsb:select", "api:select", "arc:select", "switch");
+
+  private String name = null;
+
+  private ValueTemplate valueExpr;
+  private ValueTemplate attrExpr;
+  private DefaultElement nestedAction;
+
+  private ConfigNode element;
+
+  /**
+   * Creates a new SELECT keyword.
+   *
+   * @param elem ConfigNode
+   * @throws ConfigException ConfigException
+   */
+  public SelectKeyword(ConfigNode elem) throws ConfigException {
+    element = elem;
+    name = selectKeyword.resolveName(element);
+    // Verify attributes
+    int attrCount = 0;
+
+    // Only "value" and "attr" are accepted, in any case and any order. Exactly one of them must be
+    // present, which is checked after the loop.
+    Enumeration enumeration = element.attributes.elements();
+    XmlAttribute attr;
+
+    while (enumeration.hasMoreElements()) {
+      attrCount++;
+      attr = (XmlAttribute) enumeration.nextElement();
+      String aname = attr.getName();
+      String avalue = attr.getValue();
+      if (aname.equalsIgnoreCase("value")) {
+        valueExpr = new ValueTemplate(avalue, element);
+      }
+      else if (aname.equalsIgnoreCase("attr")) {
+        attrExpr = new ValueTemplate(avalue, element);
+      }
+      else {
+        throw new ConfigException(getName(),
+                                  "Unknown attribute " + aname + ".", element);
+      }
+    }
+    // Check parameters
+    if (valueExpr == null && attrExpr == null) {
+      throw new ConfigException(getName(),
+                                "The parameter value OR attr must be specified for " +
+                                getName() + ".", element);
+    }
+    // Check value and attr are not both specified
+    if (valueExpr != null && attrExpr != null) {
+      throw new ConfigException(getName(),
+                                "Both value OR attr cannot be specified for " +
+                                getName() + ".", element);
+    }
+  }
+
+  /**
+   * Executes the SELECT keyword.
+   *
+   * @param context RequestContext
+   * @throws SqlException SqlException
+   */
+  // This is the interpreter code:
+  @Override
+  public void execute(RequestContext context) throws SqlException {
+    // Evaluate value, and execute actions.
+    boolean matchFound = false;
+    // enterAction is always matched by exitAction in the finally block, even when a case throws.
+    context.setPosition(element.position);
+    context.enterAction(this);
+    String value;
+    try {
+      value = resolveValue(this, context);
+      try {
+        // A null value skips every case, but the default still runs.
+        if (value != null) {
+          Enumeration enumeration = element.getChildren().elements();
+          while (enumeration.hasMoreElements()) {
+            ConfigNode cfgElem = (ConfigNode) enumeration.nextElement();
+            // All matching cases run in document order, not just the first. A BreakException from
+            // any case ends the whole select and also skips the default.
+            if (cfgElem.action instanceof CaseMatcher) {
+              CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
+              if (!caseMatcher.matches(value, context)) {
+                continue;
+              }
+              try {
+                caseMatcher.execute(context);
+              }
+              catch (ContinueException ex) {
+              }
+              finally {
+                // A case counts as matched even when it ends early through ContinueException.
+                matchFound = true;
+              }
+            }
+          }
+        }
+        // Now check for a default
+        if (!matchFound && nestedAction != null) {
+          nestedAction.execute(context);
+        }
+
+      }
+      catch (BreakException ex) {
+      }
+    }
+    catch (SqlException e) {
+      // SqlException is reported and rethrown; BreakException is absorbed above and never reaches
+      // here.
+      context.reportError(this, e);
+      throw e;
+    }
+    finally {
+      context.exitAction(this);
+    }
+  }
+
+  /**
+   * With attr, the evaluated text is split at its first dot: "in.name" reads attribute "name" of
+   * channel "in". Without a dot, the whole text is read from the default channel.
+   */
+  public static String resolveValue(SelectKeyword keyword, RequestContext context) throws SqlException {
+    String value = null;
+
+    // Resolve the value template.
+    if (keyword.valueExpr != null) {
+      value = keyword.valueExpr.evaluate(context);
+    }
+    else {
+      value = keyword.attrExpr.evaluate(context);
+      int x = value.indexOf('.');
+      if (x != -1) {
+        String channelCode = value.substring(0, x);
+        String attrName = value.substring(x + 1);
+        value = context.getChannel(channelCode).getAttribute(attrName);
+      }
+      else {
+        value = context.getDefaultChannel().getAttribute(value.substring(x + 1));
+      }
+    }
+
+    return value;
+  }
+
+  /**
+   * CompilableNode interface
+   *
+   * @param parsedElement ConfigNode
+   */
+  @Override
+  public void addChild(ConfigNode parsedElement) {
+    // Only default children are registered; if there is a second default, it replaces the first.
+    if (parsedElement.action instanceof DefaultElement) {
+      element.registerChild(parsedElement);
+      nestedAction = (DefaultElement) parsedElement.action;
+    }
+  }
+
+  /**
+   * Get the name of this action.
+   *
+   * @return String
+   */
+  @Override
+  public String getName() {
+    return name;
+  }
+
+  /**
+   * Creates a SELECT keyword
+   * Used when generating select
+   */
+  public SelectKeyword(String name, String value, String attr) throws
+      ConfigException {
+    // Used for code generation: there is no element, so no attribute validation is done, and both
+    // templates or neither may be set.
+    this.name = name;
+
+    if (value != null) {
+      valueExpr = new ValueTemplate(value, null);
+    }
+    if (attr != null) {
+      attrExpr = new ValueTemplate(attr, null);
+    }
+  }
+
+  /**
+   * Generates the SELECT block
+   */
+  @Override
+  public void generate(SourceBuilder builder) throws SqlException {
+    if (builder instanceof CodeBuilder) {
+      emitSelectCode( (CodeBuilder) builder);
+    }
+    else {
+      builder.unsupported(getName());
+    }
+  }
+
+  /**
+   * The found flag is declared only when a default exists; otherwise cases receive a null flag
+   * name.
+   */
+  private void emitSelectCode(CodeBuilder builder) throws SqlException {
+    if (element != null) {
+      builder.appendValue(element).newLine();
+    }
+
+    String foundName = null;
+    if (nestedAction != null) {
+      foundName = builder.newVariable("foundMatch");
+      builder.appendFormatted("boolean {0} = false",
+                              new String[] {
+                              foundName}).endStatement();
+    }
+
+    String variableName = builder.newVariable("matchStr");
+    // The generated line assigns the select result to a fresh variable, which the emitted if block
+    // tests for null.
+    builder.append2("String ").append2(variableName).append2(" = RSBSelectKeyWord.Exec(");
+    builder.appendKeywordArgs("RSBSelectKeyWord",
+                           getName(), valueExpr, attrExpr).append2(", ");
+    builder.appendContext().append2(")").endStatement();
+
+    builder.appendFormatted("if ({0} != null) ",
+                            new String[] {variableName}).append2("{").newLine().
+        indent();
+
+    // Now children.
+    Enumeration enumeration = element.getChildren().elements();
+    while (enumeration.hasMoreElements()) {
+      ConfigNode cfgElem = (ConfigNode) enumeration.nextElement();
+      if (cfgElem.action instanceof CaseMatcher) {
+        CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
+        caseMatcher.emitCaseBlock(builder, variableName, foundName);
+      }
+    }
+
+    builder.outdent().append2("}").newLine();
+
+    // The default block is guarded by the found flag, as in execute.
+    if (nestedAction != null) {
+      builder.appendFormatted("if (!{0}) ",
+                              new String[] {foundName}).append2("{").newLine().
+          indent();
+
+      nestedAction.writeChildren(builder);
+
+      builder.outdent().append2("}").newLine();
+    }
+  }
+
+}

@@ -1,0 +1,41 @@
+package JalraTor;
+
+/**
+ * Writes three fields wrapped in one element with tag 0x30.
+ */
+class SequenceCodec extends Record {
+	public SequenceCodec() {
+		this.expectedTag = 0x30;
+	}
+	public ProtocolDefaults first = new ProtocolDefaults();
+	public ProtocolDefaults second = new ProtocolDefaults();
+	public ProtocolDefaults third = new ProtocolDefaults();
+
+	@Override
+	public void encodeTo(DataWriter out) throws DriverException2 {
+		DataWriter tmp = new DataWriter();
+		first.encodeTo(tmp);
+		second.encodeTo(tmp);
+		third.encodeTo(tmp);
+		tmp.wrap(this.expectedTag);
+		out.write(tmp.toByteArray());
+	}
+
+	/**
+	 * Decoding stops at the first field that fails, returning its offset without reading the
+	 * end-of-contents marker.
+	 */
+	protected int decodeContent(byte[] data, int offset) {
+		offset = first.decode(data, offset);
+		if (!first.decoded)
+			return offset;
+		offset = second.decode(data, offset);
+		if (!second.decoded)
+			return offset;
+		offset = third.decode(data, offset);
+		if (!third.decoded)
+			return offset;
+		offset = skipEndOfContents(data, offset);
+		return offset;
+	}
+}

@@ -1,0 +1,63 @@
+package JalraTor;
+
+/**
+ * BER sequence (tag 48) of an integer, an octet string and a tagged constructed stream.
+ */
+class SequenceEncoder extends BerElement {
+	IntegerElement versionField;
+	OctetStringElement secondField;
+	ConstructedOctetStream thirdField;
+
+	public SequenceEncoder() {
+		versionField = new IntegerElement();
+		secondField = new OctetStringElement();
+		thirdField = new ConstructedOctetStream();
+		// Tag 128 here, 160 when writing through a main stream.
+		thirdField.setTag(128);
+		expectedTag = 48;
+	}
+
+	public SequenceEncoder(ByteArrayWriter mainStream) {
+		versionField = new IntegerElement();
+		secondField = new OctetStringElement();
+		thirdField = new ConstructedOctetStream(mainStream);
+		thirdField.setTag(160);
+		expectedTag = 48;
+	}
+
+	@Override
+	public void encodeTo(DerWriter writer) throws ProtocolException {
+		// Children are encoded into a separate writer first, then the sequence tag is written and
+		// the bytes passed on.
+		DerWriter w = new DerWriter();
+		versionField.encodeTo(w);
+		secondField.encodeTo(w);
+		thirdField.encodeTo(w);
+
+		w.writeTag(expectedTag);
+		writer.write(w.toByteArray());
+	}
+
+	@Override
+	protected int decodeContent(byte[] buffer, int position) {
+		int newPosition = versionField.decodeFrom(buffer, position);
+
+		// Decoding stops where a field is still incomplete and resumes from the returned position
+		// when more bytes arrive.
+		if (!versionField.finished) {
+			return newPosition;
+		}
+
+		newPosition = secondField.decodeFrom(buffer, newPosition);
+		if (!secondField.finished) {
+			return newPosition;
+		}
+
+		newPosition = thirdField.decodeFrom(buffer, newPosition);
+		if (!thirdField.finished) {
+			return newPosition;
+		}
+
+		return skipEndOfContents(buffer, newPosition);
+	}
+}

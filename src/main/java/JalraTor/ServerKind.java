@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Kinds of server dialect.
+ */
+public enum ServerKind {
+    MySQL, TDS, PgSQL;
+}

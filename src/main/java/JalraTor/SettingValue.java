@@ -1,0 +1,25 @@
+package JalraTor;
+
+class SettingValue extends Asn1Object2 {
+	public long getLongValue() {
+		return readLong(getElement(0), 0L);
+	}
+
+	public ConfigRecord getRecord() {
+		return ConfigRecord.fromElement(getElement(2));
+	}
+
+	public void setLongValue(long longValue) {
+		setElement(encodeLong(longValue), 0);
+	}
+
+	public void setBooleanValue(boolean booleanValue) {
+		setElement(encodeBoolean(booleanValue), 1);
+	}
+
+	public SettingValue() {
+		// Identifier 22 with flags 192.
+		setIdentifier(createIdentifier(22L));
+		setFlags(192);
+	}
+}

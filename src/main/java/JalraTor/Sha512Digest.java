@@ -1,0 +1,20 @@
+package JalraTor;
+
+public class Sha512Digest extends DigestBase
+{
+    public Sha512Digest()
+        throws CryptoException
+    {
+        this(null);
+    }
+
+    /**
+     * A null key gives a plain SHA-512 digest; a non-null key is passed to the base as an HMAC
+     * key.
+     */
+    public Sha512Digest(byte[] hmacKey)
+        throws CryptoException
+    {
+        super("SHA512", hmacKey);
+    }
+}

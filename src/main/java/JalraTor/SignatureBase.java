@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Declares no members of its own beyond those it inherits.
+ */
+public abstract class SignatureBase extends AbstractComponent
+{
+}

@@ -1,0 +1,6 @@
+package JalraTor;
+
+/**
+ * Adds nothing to BinaryCodec.
+ */
+class SignatureStub extends BinaryCodec {}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Any type that can report a size through size3.
+ */
+public interface Sized {
+    int size3();
+}

@@ -1,0 +1,23 @@
+package JalraTor;
+
+public class SizedCounter extends CipherBase {
+
+    /**
+     * Passes 7 as the third base argument.
+     */
+    public SizedCounter(Object count, Object failedIndex) {
+        super(count, failedIndex, 7);
+    }
+
+    /**
+     * Size is stored as the base class length.
+     */
+    public void setSize(int size) {
+    	setLength(size);
+    }
+
+    public int getSize() {
+        return getLength();
+    }
+
+}

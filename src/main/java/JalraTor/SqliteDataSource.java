@@ -1,0 +1,5 @@
+package JalraTor;
+
+public class SqliteDataSource extends DataSourceBase {
+
+}

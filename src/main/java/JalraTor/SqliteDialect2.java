@@ -1,0 +1,174 @@
+package JalraTor;
+
+import cdata.sql.Dialect;
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlParser;
+
+import java.sql.SQLException;
+
+class SqliteDialect2 extends DriverFactory
+{
+  private String name;
+
+  public SqliteDialect2(String name)
+  {
+    this.name = name;
+  }
+
+  @Override
+  public String getName()
+  {
+    return this.name;
+  }
+
+  @Override
+  public String getSmallIntTypeName()
+  {
+    return "SMALLINT";
+  }
+
+  @Override
+  public String getBitTypeName()
+  {
+    return "BIT";
+  }
+
+  @Override
+  public String getIntegerTypeName()
+  {
+    return "INTEGER";
+  }
+
+  @Override
+  public String getBigIntTypeName()
+  {
+    return "BIGINT";
+  }
+
+  @Override
+  public String getDoubleTypeName()
+  {
+    return "DOUBLE";
+  }
+
+  @Override
+  public String getTimeTypeName()
+  {
+    return "TIME";
+  }
+
+  @Override
+  public String getDateTypeName()
+  {
+    return "DATE";
+  }
+
+  @Override
+  public String getTimestampTypeName()
+  {
+    return "TIMESTAMP";
+  }
+
+  @Override
+  public String getBinaryTypeName()
+  {
+    return "BINARY";
+  }
+
+  /**
+   * The isVariable flag is ignored, so a length of 16 always gives BINARY(16), never a variable
+   * type.
+   */
+  @Override
+  public String getSizedBinaryType(boolean isVariable, int length)
+  {
+    return StringUtils.format("{0}({1})", new String[] { "BINARY", length + "" });
+  }
+
+  @Override
+  public String getDecimalType(int length, int digits)
+  {
+    // Length 10 and digits 2 give DECIMAL(10, 2).
+    return StringUtils.format("{0}({1}, {2})", new String[] { "DECIMAL", length + "", digits + "" });
+  }
+
+  @Override
+  public boolean supportsLimitClause()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean supportsOffsetClause()
+  {
+    return true;
+  }
+
+  @Override
+  public boolean supportsTopClause()
+  {
+    return true;
+  }
+
+  /**
+   * Identifiers are wrapped in square brackets, so Order becomes [Order].
+   */
+  @Override
+  public String getIdentifierPattern()
+  {
+    return "[%s]";
+  }
+
+  /**
+   * Data types and parameter values are passed on unchanged.
+   */
+  @Override
+  public int convertValue(int dataType)
+  {
+    int type = dataType;
+    return type;
+  }
+
+  @Override
+  public Object convertParameter(Object value, int dataType) throws SQLException
+  {
+    return value;
+  }
+
+  @Override
+  public String buildSql(SqlParser parser) throws Exception
+  {
+    // SQL text is always built with the Sqlite builder, whatever name this dialect was given.
+    SqlBuilder builder = SqlBuilder.createBuilder("Sqlite");
+    builder.setBuildOptions(getBuildOptions());
+    String ret = builder.build(parser.getStatement());
+    return ret;
+  }
+
+  @Override
+  protected int getMaxIdentifierLength()
+  {
+    // A zero maximum identifier length is returned here; what zero means is decided by the base
+    // class.
+    return 0;
+  }
+
+  @Override
+  protected DriverFactory copyDialect()
+  {
+    // The copy keeps only the name; any other state set on this instance is not carried over.
+    return new SqliteDialect2(this.name);
+  }
+
+  @Override
+  public Dialect getDialect()
+  {
+    return null;
+  }
+
+  @Override
+  public String getSequenceQuery(String name, String type) throws Exception
+  {
+    return null;
+  }
+}

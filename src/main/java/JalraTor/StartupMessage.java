@@ -1,0 +1,53 @@
+package JalraTor;
+
+class StartupMessage extends BerElement
+{
+	PlainOdbcBase base = new PlainOdbcBase();
+	ChunkedBytes chunked = new ChunkedBytes();
+	FlagsSection flags = new FlagsSection();
+	SetOfAttributes attributes = new SetOfAttributes();
+
+	public StartupMessage() {
+		// The attribute set is read and written with context tag 0xA0 rather than a plain SET tag.
+		expectedTag = 0x30;
+		attributes.expectedTag = 0xA0;
+	}
+	
+	@Override
+	public void encodeTo(DerWriter contentWriter) throws ProtocolException {
+		DerWriter writer = new DerWriter();
+
+		base.encodeTo(writer);
+		chunked.encodeTo(writer);
+		flags.encodeTo(writer);
+		attributes.encodeTo(writer);
+
+		writer.wrap(expectedTag);
+
+		contentWriter.writeRaw(writer.toByteArray());
+	}
+
+	@Override	
+	protected int decodeContent(byte[] value, int decodePosition) {
+		// Parts are decoded in the same order they are encoded; decoding stops at the first part
+		// that fails, returning the position reached so far.
+		decodePosition = base.decodeFrom(value, decodePosition);
+		if (!base.decoded)
+			return decodePosition;
+	
+		decodePosition = chunked.decodeFrom(value, decodePosition);
+		if (!chunked.decoded)
+			return decodePosition;
+		
+		decodePosition = flags.decodeFrom(value, decodePosition);
+		if (!flags.decoded)
+			return decodePosition;
+	
+		decodePosition = attributes.decodeFrom(value, decodePosition);
+		if (!attributes.decoded)
+			return decodePosition;
+
+		decodePosition = skipEndOfContents(value, decodePosition);	
+		return decodePosition;
+	}
+}

@@ -1,0 +1,43 @@
+package JalraTor;
+
+/**
+ * Frame type 0x15 carrying a stream ID and a limit, both written as variable-length integers.
+ */
+class StreamDataBlockedFrame extends Packet2 {
+
+    public long streamId;
+    public long maxStreamData;
+
+    public StreamDataBlockedFrame() {
+        type = 0x15;
+    }
+
+    public StreamDataBlockedFrame(final long streamID, final long maxStreamData) {
+        type = 0x15;
+        this.streamId = streamID;
+        this.maxStreamData = maxStreamData;
+    }
+
+    /**
+     * decode expects the type byte to be consumed already. encode writes it before the fields, so
+     * the two are not symmetric.
+     */
+    @Override
+    public void decode(final VarIntBuffer buf) {
+        streamId = buf.readVarInt();
+        maxStreamData = buf.readVarInt();
+    }
+
+    @Override
+    public void encode(final VarIntBuffer buf) {
+        buf.writeByteValue(0x15);
+        buf.writeVarInt(streamId);
+        buf.writeVarInt(maxStreamData);
+    }
+
+    @Override
+    public String toString() {
+        return "STREAM_DATA_BLOCKED: (StreamID: " + streamId + ", MaxStreamData: " + maxStreamData + ")";
+    }
+
+}

@@ -1,0 +1,33 @@
+package JalraTor;
+
+/**
+ * Frame type 0x16 is the bidirectional form.
+ */
+class StreamsBlockedFrame extends Packet2
+{
+public long maxStreams;
+
+public StreamsBlockedFrame()
+  {
+  type=0x16;
+  }
+  
+
+@Override
+public void read(VarIntBuffer buffer)
+   {
+   maxStreams=buffer.readVarInt();
+   }
+  
+@Override
+public void write(VarIntBuffer buffer)
+  {
+  // Only the type is written. maxStreams is not written.
+  buffer.writeVarInt(0x16);
+  }
+
+public String toString()
+  {
+  return "STREAMS_BLOCKED: (MaxStreams: " + maxStreams + ", Bidirectional: " + (type == 0x16) + ")";
+  }
+}

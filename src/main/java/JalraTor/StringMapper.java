@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Maps one string to another.
+ */
+interface StringMapper
+{
+  public abstract String map(String paramString);
+}

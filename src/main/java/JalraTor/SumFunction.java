@@ -1,0 +1,23 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+class SumFunction
+    extends AbstractAggregateFunction {
+  public static final String SUM_NAME = "SUM";
+
+  public SumFunction(boolean needInLinearOrder) {
+    super(SUM_NAME, -99,
+          needInLinearOrder);
+  }
+
+  @Override
+  public Object evaluate(FunctionEvaluationContext context,
+                         Object[] arguments) throws Exception {
+    // Returns the first argument as it is; returns null when there are no arguments.
+    if (arguments != null && arguments.length > 0) {
+      return arguments[0];
+    }
+    return null;
+  }
+}

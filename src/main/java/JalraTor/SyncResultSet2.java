@@ -1,0 +1,247 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.INextPageWatcher;
+import cdata.sql.IResultSet;
+import cdata.sql.MetaInfo;
+
+class SyncResultSet2 implements IResultSet {
+
+  private IResultSet inner;
+  private ColumnInfo[] metadata;
+  private String keyColumn;
+  private int param_Active;
+  private int param_StartDate;
+  private int param_EndDate;
+  private int param_Operation;
+  private int param_Version;
+  private String strVersion;
+  private int param_Id;
+  private int[] mapping;
+  private boolean bolKeyed;
+  private boolean bolFullSync = false;
+  private boolean param_BolOperation;
+
+
+  public SyncResultSet2(IResultSet results, boolean blnKeyed, String strKeyColumn, boolean caseSensitive, boolean bolFullSync, boolean blnReadOperation) throws Exception {
+    inner = results;
+
+    param_Active = -1;
+    param_StartDate = -1;
+    param_EndDate = -1;
+    param_Operation = -1;
+    param_Version = -1;
+    param_Id = -1;
+    bolKeyed = blnKeyed;
+    this.bolFullSync = bolFullSync;
+    param_BolOperation = blnReadOperation;
+
+      param_Id = findColumnIndex(inner.getMetadata(), strKeyColumn, caseSensitive);
+  }
+
+  public String getKeyColumnName() throws Exception
+  {
+    if (metadata == null)
+      metadata = inner.getMetadata();
+    for (int i = 0; i < metadata.length; i++)
+    {
+      if (metadata[i].getIsKey())
+      {
+        keyColumn = metadata[i].getColumnName();
+        metadata = null;
+        break;
+      }
+    }
+    return keyColumn;
+  }
+
+  public void setSyncVersion(String strVersion)
+  {
+    this.strVersion = strVersion;
+  }
+
+  @Override
+  public boolean previous() throws Exception
+  {
+    return inner.previous();
+  }
+
+  @Override
+  public boolean next() throws Exception
+  {
+    return inner.next();
+  }
+
+  @Override
+  public boolean absolute(int position) throws Exception
+  {
+    return inner.absolute(position);
+  }
+
+  @Override
+  public void close() throws Exception
+  {
+    inner.close();
+    metadata = null;
+  }
+
+  @Override
+  public ColumnInfo[] getMetadata() throws Exception
+  {
+    if (metadata == null)
+    {
+      int i = 0;
+      int j = 0;
+      int colcount = 0;
+      ColumnInfo[] metadata1 = inner.getMetadata();
+      if (param_BolOperation) {
+        colcount = metadata1.length + 3;
+        j = metadata1.length + 3;
+      }
+      else if ((bolKeyed) && (!bolFullSync)) {
+        colcount = metadata1.length + 5;
+        j = metadata1.length + 5;
+      } else {
+        colcount = metadata1.length + 3;
+        j = metadata1.length + 3;
+      }
+
+      ColumnInfo[] resultArray = new ColumnInfo[colcount];
+      mapping = new int[j];
+      for (int k = 0; k < metadata1.length; k++)
+      {
+        if (metadata1[k].getIsKey()) {
+          MetaInfo metaInfo = new MetaInfo(i, "", "", "", "", metadata1[k].getColumnName(), metadata1[k].getColumnName(), metadata1[k].getDataType(), metadata1[k].getBinaryDataType(), metadata1[k].getColumnSize(), metadata1[k].getPrecision(), metadata1[k].getScale(), false, false, false, false, false, false, false, null, null, null);
+          resultArray[k] = metaInfo;
+          mapping[k] = i;
+          i++;
+        }
+        else
+        {
+          resultArray[i] = metadata1[i];
+          mapping[k] = i;
+          i++;
+        }
+      }
+      if (!param_BolOperation) {
+        MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_active", "_cdatasync_active", 16, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        resultArray[i] = active;
+        param_Active = i;
+        mapping[param_Active] = i;
+        resultArray[(i + 1)] = startDate;
+        param_StartDate = (i + 1);
+        mapping[param_StartDate] = (i + 1);
+        resultArray[(i + 2)] = endDate;
+        param_EndDate = (i + 2);
+        mapping[param_EndDate] = (i + 2);
+        metadata = resultArray;
+      } else if ((param_BolOperation) && (!bolFullSync)) {
+        MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        resultArray[i] = active;
+        param_Operation = i;
+        mapping[param_Operation] = i;
+        resultArray[(i + 1)] = startDate;
+        param_Version = (i + 1);
+        mapping[param_Version] = (i + 1);
+        resultArray[(i + 2)] = endDate;
+        param_StartDate = (i + 2);
+        mapping[param_StartDate] = (i + 2);
+        metadata = resultArray;
+      }
+      if ((bolKeyed) && (!bolFullSync) && (!param_BolOperation)) {
+        MetaInfo active = new MetaInfo(i + 3, "", "", "", "", "_cdatasync_operation", "_cdatasync_operation", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        MetaInfo startDate = new MetaInfo(i + 4, "", "", "", "", "_cdatasync_version", "_cdatasync_version", 12, 0, 100, 0, 0, false, false, false, true, false, false, false, null, null, null);
+        resultArray[(i + 3)] = active;
+        param_Operation = (i + 3);
+        mapping[param_Operation] = (i + 3);
+        resultArray[(i + 4)] = startDate;
+        param_Version = (i + 4);
+        mapping[param_Version] = (i + 4);
+        metadata = resultArray;
+      }
+    }
+    return metadata;
+  }
+
+  @Override
+  public Object getValue(int paramInt) throws Exception {
+    if (paramInt == inner.getColumnCount()) {
+      return Boolean.valueOf(false);
+    }
+    return getValue(paramInt, metadata[paramInt].getDataType());
+  }
+
+  @Override
+  public Object getValue(int paramInt1, int paramInt2) throws Exception {
+    if (bolFullSync) {
+      if (paramInt1 == param_Active) {
+        return Boolean.valueOf(true);
+      }
+      if (paramInt1 == param_StartDate) {
+        return inner.getValue(param_Id, paramInt2);
+      }
+      if (paramInt1 == param_EndDate) {
+        return null;
+      }
+      return inner.getValue(mapping[paramInt1], paramInt2);
+    }
+    if (paramInt1 == param_Active) {
+      return Boolean.valueOf(true);
+    }
+    if (paramInt1 == param_StartDate) {
+      return DateTimeValue.now();
+    }
+    if (paramInt1 == param_EndDate) {
+      return null;
+    }
+    if (paramInt1 == param_Operation) {
+      return "I";
+    }
+    if (paramInt1 == param_Version) {
+      return strVersion;
+    }
+    return inner.getValue(mapping[paramInt1], paramInt2);
+  }
+
+  @Override
+  public int getColumnCount() {
+    return metadata != null ? metadata.length : 0;
+  }
+
+  @Override
+  public int getRowsAffected() throws Exception {
+    return inner.getRowsAffected();
+  }
+
+  @Override
+  public void addNextPageWatcher(INextPageWatcher watcher) {
+    inner.addNextPageWatcher(watcher);
+  }
+
+  public static boolean equalsIgnoreCase(String s, String t, boolean caseSensitive) {
+    if (caseSensitive) {
+      return s == null ? t == null : s.equals(t);
+    }
+    return StringUtils3.equalsIgnoreCase(s, t);
+  }
+
+  public static int findColumnIndex(ColumnInfo[] columns, String columnName, boolean caseSensitive)
+  {
+    int index = 0;
+    for (ColumnInfo column : columns)
+    {
+      if (column.getColumnAlias() != null)
+      {
+        if (equalsIgnoreCase(columnName, column.getColumnAlias(), caseSensitive)) return index;
+      }
+      else if (equalsIgnoreCase(columnName, column.getColumnName(), caseSensitive)) return index;
+      index++;
+    }
+
+    return -1;
+  }
+}

@@ -1,0 +1,23 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+/**
+ * SYSUTCDATETIME function to return the system date and time in UTC.
+ */
+public class SysUtcDateTimeFunction2 extends BaseFunction {
+
+    public SysUtcDateTimeFunction2(){
+        // Takes no arguments; the value is taken at evaluation time.
+        super("SYSUTCDATETIME",  93, 0, 0);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
+        checkArgCount(args);
+        return DateTimeValue.nowUtc().getValue();
+    }
+}

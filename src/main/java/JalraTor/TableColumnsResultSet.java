@@ -1,0 +1,117 @@
+package JalraTor;
+
+import cdata.sql.DbOptions;
+import cdata.sql.IResultSet;
+import cdata.sql.QueryParameterCollection;
+import cdata.sql.SqlColumn;
+import cdata.sql.SqlParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Builds a result set of key-column values for the connection's current table source rows.
+ */
+class TableColumnsResultSet extends BaseStatement2 {
+
+    public TableColumnsResultSet(ClusterManagerFactory connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    protected IResultSet executeQuery3() throws Exception {
+        return null;
+    }
+
+    @Override
+    public IResultSet execute(QueryParameterCollection query) throws Exception {
+        TableSource pi = connection.getTableSource();
+        if (pi == null) {
+            return null;
+        }
+
+        List set = new ArrayList();
+        String table = "";
+
+        // Catalog and schema are bracketed and joined only when the connection supports them, e.g.
+        // "[cat].[sch].[tbl]".
+        if (connection.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) 
+                && !StringUtils.isNullOrEmpty(pi.getLocation().getCatalog())) {
+            table = "[" + pi.getLocation().getCatalog() + "]";
+        }
+
+        if (connection.getBooleanOption(DbOptions.SupportsMultipleSchemas, false) 
+                && !StringUtils.isNullOrEmpty(pi.getLocation().getSchema())) {
+            if (table.length() > 0) {
+                table += ".";
+            }
+            // The trailing dot here, followed by "[table]", yields a doubled dot such as
+            // "[sch]..[tbl]".
+            table += "[" + pi.getLocation().getSchema() + "].";
+        }
+
+        table += "[" + pi.getTableName() + "]";
+
+        Hashtable columnsCache = new Hashtable();
+        if (!StringUtils.isNullOrEmpty(pi.getTableName())) {
+            SqlParser parser = SqlParser.Parse("SELECT * FROM " + table + "");
+            // Column metadata is looked up by the lower-cased table name; a missing entry leaves
+            // cachedColumns null.
+            CachedColumns cachedColumns = (CachedColumns) connection.getTableColumns(parser.getStatement()).get(pi.getTableName().toLowerCase());
+
+            StringBuilder sql = new StringBuilder();
+            // Only key columns are selected; if none are keys the generated query has an empty
+            // column list.
+            for (int i = 0; i < cachedColumns.getColumnCount(); i++) {
+                if (cachedColumns.isKey(i)) {
+                    if (sql.length() > 0) {
+                        sql.append(", ");
+                    }
+
+                    sql.append("[").append(cachedColumns.getColumnName2(i)).append("]");
+                }
+            }
+
+            this.replaceParser(SqlParser.Parse("SELECT " + sql.toString() + " FROM " + table + " "));
+            columnsCache.put(pi.getTableName().toLowerCase(), cachedColumns);
+
+            List grid = pi.getRows();
+            if (grid != null && sqlParser.getSelect().getColumns().size() > 0) {
+                // Maps lower-cased column name to its select position so rows can be read by name.
+                HashMap orderedFields = new HashMap();
+                for (int i = 0; i < sqlParser.getSelect().getColumns().size(); i++) {
+                    orderedFields.put(((SqlColumn) sqlParser.getSelect().getColumns().get(i)).getColumnName().toLowerCase(), i);
+                }
+
+                for (Object gridRow : grid) {
+                    Row row = (Row) gridRow;
+                    Vector fields = new Vector();
+                    Row processedRow = RowBufferFactory.createRow();
+                    processedRow.setNew(true);
+                    // Values are taken in select order so they line up with orderedFields.
+                    for (Object element : sqlParser.getSelect().getColumns()) {
+                        SqlColumn column = (SqlColumn) element;
+                        fields.add(row.getValue(column.getColumnName()));
+                    }
+                    processedRow.setValues(fields);
+                    processedRow.setColumnMap(orderedFields);
+                    set.add(processedRow);
+                }
+            }
+        }
+
+        // With no table name sqlParser keeps its earlier value and the result has no rows;
+        // construction errors are logged and give null.
+        try {
+            CachedResultSet rs = new CachedResultSet(connection, sqlParser.getSelect(), set);
+            rs.setTableColumns(columnsCache);
+            return rs;
+        } catch (Exception ex) {
+            connection.log(0, LogCategory.ERROR, ErrorMessages.fromException(ex));
+            return null;
+        }
+    }
+}

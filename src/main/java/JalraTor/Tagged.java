@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged {
+}

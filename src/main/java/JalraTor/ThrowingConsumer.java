@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Consumer whose accept may throw a checked exception.
+ */
+interface ThrowingConsumer {
+  void accept(Object value) throws Exception;
+}

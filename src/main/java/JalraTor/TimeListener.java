@@ -1,0 +1,9 @@
+package JalraTor;
+
+interface TimeListener
+{
+    /**
+     * Called on each tick with the interval length.
+     */
+    void onTick(long interval);
+}

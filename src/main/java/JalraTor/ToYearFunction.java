@@ -1,0 +1,51 @@
+package JalraTor;
+
+/**
+ * Formatter that returns the year component of a datetime string.
+ */
+public class ToYearFunction extends AbstractAttributeFunction implements Formatter2 {
+
+  /**
+   * Describe the function.
+   *
+   * @return The metadata.
+   */
+  @Override
+  public String describe() {
+    // The title is built from this formatter's registered name rather than a fixed string.
+    return "<rsb:info title='[rss:attr | " + StringUtils.nameOf(this) + "([inputformat])]' desc='Returns the year component of the date represented by the attribute value.'>"
+        + "<ns prefix='Date'           name=http://www.rssbus.com/formatters/date />"
+        + "<input name='inputformat' desc='The optional input format specifier. Default is autodetected.'/>"
+        + "<output desc='The year.'/>"
+        + "</rsb:info>";
+  }
+
+  /**
+   * Return the year of the datetime.
+   *
+   * @param input The input value.
+   * @param args  The formatting arguments.
+   * @return The formatted value.
+   * @throws SqlException
+   */
+  @Override
+  public String formatSingle(String input, String[] args) throws SqlException {
+    try {
+      String inputFormat = null;
+      if (args != null && args.length > 0) {
+        inputFormat = args[0];
+      }
+      // Parses the input with the default format unless an explicit format is given, then formats
+      // only the year part.
+      return StringUtils.formatYear(StringUtils.parseDate(
+          input,
+          DateTimeValue.defaultFormat(),
+          inputFormat).getYear());
+    } catch (Exception ex) {
+      // Parse failures and all other errors are wrapped in a SqlException that names this
+      // formatter.
+      throw new SqlException(StringUtils.nameOf(this), StringUtils.messageOf(ex));
+    }
+  }
+
+}

@@ -1,0 +1,51 @@
+package JalraTor;
+
+public class TokenStoreProxy implements KeyValueStore2 {
+    private static final int READ_TOKEN = 0;
+    private static final int WRITE_TOKEN = 1;
+    private static final int ACQUIRE_LOCK =2;
+    private static final int RELEASE_LOCK =3;
+
+    private BaseSchemaProvider2 proxy;
+    
+    public TokenStoreProxy( Object tokenStore ) throws Exception{
+    	if( tokenStore == null ){
+    		throw new IllegalArgumentException( ErrorFactory5.translate( "ITokenStore implementation cannot return null token store" ) );
+    	}
+        // Calls are dispatched by reflection on the given store, using the method ids registered
+        // below.
+        proxy = new BaseSchemaProvider2( tokenStore, 4 );
+        proxy.register( READ_TOKEN,      "readToken",      new Class[] { BaseSchemaProvider2.STRING_CLASS                     } );
+        proxy.register( WRITE_TOKEN,     "writeToken",     new Class[] { BaseSchemaProvider2.STRING_CLASS, BaseSchemaProvider2.STRING_CLASS } );
+        proxy.register( ACQUIRE_LOCK,    "acquireLock",    new Class[] { BaseSchemaProvider2.STRING_CLASS, BaseSchemaProvider2.INT_CLASS } );
+        proxy.register( RELEASE_LOCK,    "releaseLock",    new Class[] { BaseSchemaProvider2.STRING_CLASS                     } );
+    }
+    
+    @Override
+    public boolean containsKey(String key) throws Exception {
+        // Always reports the key as present; lookups go straight to readToken.
+        return true;
+    }
+
+    @Override
+    public String getValue(String key) throws Exception {
+        return (String)proxy.invoke( READ_TOKEN, new Object[] { key } );
+    }
+
+    @Override
+    public void setValue(String key, String value) throws Exception {
+        proxy.invoke( WRITE_TOKEN, key, value );
+    }
+
+    @Override
+    public void setInt(String key, int time) throws Exception {
+        // The int argument is passed to acquireLock, and removeKey calls releaseLock.
+        proxy.invoke( ACQUIRE_LOCK, key, time );
+    }
+
+    @Override
+    public void removeKey(String key) throws Exception {
+        proxy.invoke( RELEASE_LOCK, new Object[] { key } );        
+    }
+
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Marker interface adding nothing to ResultListener2.
+ */
+public interface Tracker extends ResultListener2 {
+
+}

@@ -1,0 +1,15 @@
+package JalraTor;
+
+/**
+ * Interface common to all tree elements.
+ */
+public interface TreeNode extends EvalContext {
+    /**
+     * Compares this node with another node within the given execution context.
+     */
+    int compareWith(TreeNode target, ExecutionContext settings);
+
+    TreeNode copyTree();
+
+    void setParent(TreeNode parent);
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+class TypeInfoDefaults extends TypedValue2 {
+    public TypeInfoDefaults() {
+        // Sets the fixed initial values for these defaults, then sets depth to 3.
+        initWithFlag(24, 1, false);
+        depth = 3;
+    }
+}

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Marker type with no members of its own.
+ */
+public interface TypedMarker extends EventSink6 {
+}

@@ -1,0 +1,28 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+/**
+ * UNICODE(text) returns the code of the first UTF-16 char.
+ */
+public class UnicodeFunction2 extends BaseFunction
+{
+	public UnicodeFunction2()
+	{
+		super("UNICODE", 4, 1, 1);
+	}
+	
+	@Override
+	public Object evaluate(FunctionEvaluationContext context, Object[] inputs) throws Exception
+	{
+		checkArgCount(inputs);
+
+		// Null gives 0, not null. An empty string throws from charAt.
+		if(isNullValue(inputs[0]))
+			return 0;                
+        
+		String value = sharedUtils.getValueAsString(inputs[0], null);
+		
+		return (int)value.charAt(0);
+	}
+}

@@ -1,0 +1,27 @@
+package JalraTor;
+
+import cdata.sql.SqlSelectUnionStatement;
+
+/**
+ * Reads limit and offset from a UNION select statement. The plan's statement must be a
+ * SqlSelectUnionStatement, or the cast fails.
+ */
+public class UnionSelectPager extends SelectPlanBuilder {
+
+    /**
+     * Creates a new <code>UnionSelectPager</code> instance.
+     */
+    public UnionSelectPager(QueryContext statementContext, DataAccessExtension dataExtension, SqlQueryBuilder queryBuilder) {
+        super(statementContext, dataExtension, queryBuilder);
+    }
+
+    @Override
+    protected int getLimit(BaseResolver<QueryContext> queryPlan) {
+        return ((SqlSelectUnionStatement)queryPlan.getStatement()).getLimit();
+    }
+
+    @Override
+    protected int getOffset(BaseResolver<QueryContext> queryPlan) {
+        return ((SqlSelectUnionStatement)queryPlan.getStatement()).getOffset();
+    }
+}

@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * Supplies a JoinRowStats value on demand.
+ */
+public interface ValueSource {
+    JoinRowStats getValue3();
+}

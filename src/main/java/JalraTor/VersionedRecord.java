@@ -1,0 +1,51 @@
+package JalraTor;
+
+class VersionedRecord extends BerElement {
+    ChainedCodec header = new ChainedCodec();
+    ByteArrayElement body = new ByteArrayElement();
+    BodyCodec padding = new BodyCodec();
+    private boolean headerParsed = false;
+
+    public VersionedRecord() {
+        this.expectedTag = 48;
+    }
+
+    @Override // JalraTor.BerElement
+    public void encodeTo(DerWriter writer) throws ProtocolException {
+        DerWriter local = new DerWriter();
+        this.header.encodeTo(local);
+        this.body.encodeTo(local);
+        if (this.padding.isPresent()) {
+            this.padding.encodeTo(local);
+        }
+        local.wrapWithTag(this.expectedTag);
+        writer.write(local.toByteArray());
+    }
+
+    @Override // JalraTor.BerElement
+    protected int decodeContent(byte[] block, int offset) {
+        int offset2 = this.header.decode(block, offset);
+        if (!this.header.decoded) {
+            return offset2;
+        }
+        int offset3 = this.body.decode(block, offset2);
+        if (!this.body.decoded) {
+            return offset3;
+        }
+        if (!this.headerParsed) {
+            if (offset3 >= block.length) {
+                return offset3;
+            }
+            checkVersion(block, offset3);
+        }
+        if (this.padding.isPresent()) {
+            offset3 = this.padding.decode(block, offset3);
+        }
+        return skipEndOfContents(block, offset3);
+    }
+
+    private void checkVersion(byte[] block, int offset) {
+        this.padding.setPresent(readByte(block, offset) == 2);
+        this.headerParsed = true;
+    }
+}

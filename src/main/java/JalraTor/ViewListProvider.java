@@ -1,0 +1,63 @@
+package JalraTor;
+
+import cdata.sql.SqlQueryStatement;
+
+import java.util.List;
+
+class ViewListProvider extends ViewSourceBase {
+	private static final int VIEW_LIST_METHOD = 0;
+	private static final int VIEW_GET_METHOD = 1;
+	
+	
+	private BaseSchemaProvider2 reflector;
+	private Object o;
+	
+	public ViewListProvider(
+			ConnectionContext conn,
+			Object c
+			) {
+		super(conn);
+		o = c;
+		if (null != o) {
+			super.enabled = true;
+		}
+	}
+	@Override
+	protected void loadViews() throws Exception {
+		if (null != viewNames) {
+			// already loaded
+			return;
+		}
+		reflector = new BaseSchemaProvider2(o, 2);
+		reflector.defineMethod(VIEW_LIST_METHOD, "listViews", new Class[] {});
+		reflector.defineMethod(VIEW_GET_METHOD, "getView", new Class[] {String.class});
+
+		Object l = reflector.invoke(VIEW_LIST_METHOD);
+
+		if (l instanceof List) {
+			viewNames = (String[]) ((List<String>)l).toArray(new String[0]);
+			viewSql = new String[viewNames.length];
+			for (int x= 0; x < viewNames.length; x++) {
+				Object o2 = reflector.invoke(VIEW_GET_METHOD, new Object[] {viewNames[x]});
+				if (null == o2) {
+					viewSql[x] = "";
+				} else {
+					viewSql[x] = (String) o2;
+				}
+				
+			}
+			
+			indexViews();
+		} else {
+			viewNames = new String[0];
+			viewSql = new String[0];
+		}
+	}
+
+	@Override
+	protected boolean filterRow(int row, String table, SqlQueryStatement query)
+			throws Exception {
+		return false;
+	}
+
+}

@@ -1,0 +1,59 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.IResultSet;
+import cdata.sql.TableInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+final class ViewsMetadataResultSet extends ColumnMetaDataBase {
+    /**
+     * Marks this result set as the views listing.
+     */
+    public static final String VIEWS_TYPE = "VIEWS";
+
+    public ViewsMetadataResultSet(CatalogList catalogList, ColumnInfo[] columnInfoArr) throws Exception {
+        super(catalogList, columnInfoArr);
+    }
+
+    @Override
+    public IResultSet getResultSet() throws Exception {
+        List arrayList = new ArrayList();
+        // A catalog whose views cannot be read is logged and skipped, so its views are simply
+        // absent from the result.
+        for (CatalogEntry next : getCatalogList().entries) {
+            TableInfo[] tableInfoArr = new TableInfo[0];
+            try {
+                tableInfoArr = next.value.getViews(null, null, null);
+            } catch (Exception e) {
+                if (logger != null) {
+                    logger.log(0, source, StringUtils3.errorMessage(e));
+                }
+            }
+            for (TableInfo tableInfo : tableInfoArr) {
+                arrayList.add(createViewRow(next, tableInfo));
+            }
+        }
+        return new ListResultSet2(columns, arrayList, context);
+    }
+
+    /**
+     * Builds one views row; apart from schema and name, every column holds a fixed value.
+     */
+    private ResultRow createViewRow(CatalogEntry catalogEntry, TableInfo tableInfo) throws ConnectorException {
+        ResultRow row = PropertyBagFactory.create();
+        row.set("TABLE_CATALOG", "def");
+        row.set("TABLE_SCHEMA", catalogEntry.name);
+        row.set("TABLE_NAME", tableInfo.getTableName());
+        row.set("TABLE_TYPE", "VIEW");
+        row.set("VIEW_DEFINITION", "");
+        row.set("CHECK_OPTION", "NONE");
+        row.set("IS_UPDATABLE", "NO");
+        row.set("DEFINER", "");
+        row.set("SECURITY_TYPE", "");
+        row.set("CHARACTER_SET_CLIENT", "utf8");
+        row.set("COLLATION_CONNECTION", "utf8_general_ci");
+        return row;
+    }
+}

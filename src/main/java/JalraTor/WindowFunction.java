@@ -1,0 +1,87 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.SqlFormulaColumn;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Base for window functions; create() picks the concrete class by function name.
+ */
+public abstract class WindowFunction extends FunctionColumnBase {
+   private SqlFormulaColumn column;
+   public static final String TUMBLING_WINDOW = "TumblingWindow";
+   public static final String HOPPING_WINDOW = "HoppingWindow";
+   public static final String ROW_NUMBER_COLUMN = "_ROW_NUMBER_";
+
+   public static ConditionNode create(SqlFormulaColumn column, Condition condition) throws Exception {
+      // A window function is allowed only when the root condition is a projection; WHERE and
+      // HAVING are rejected.
+      if (condition != null && condition.isCondition()) {
+         while(condition.getParent() != null) {
+            condition = condition.getParent();
+         }
+
+         if (!condition.isProjection()) {
+            throw new Exception("Window function is not allowed in " + (condition.isHaving() ? "HAVING clause" : "WHERE clause"));
+         }
+      }
+
+      // Names match case-insensitively; any other name throws.
+      if (StringUtil4.equalsIgnoreCase(column.getColumnName(), "TumblingWindow")) {
+         return new TumblingWindowColumn(column, condition);
+      } else if (StringUtil4.equalsIgnoreCase(column.getColumnName(), "HoppingWindow")) {
+         return new HoppingWindowColumn(column, condition);
+      } else if (StringUtil4.equalsIgnoreCase(column.getColumnName(), "_ROW_NUMBER_")) {
+         return new RowNumberColumn(column, condition);
+      } else {
+         throw new Exception("Unsupported windowing function " + column.getColumnName());
+      }
+   }
+
+   protected abstract Value aggregate(List<Value> values, Object state) throws Exception;
+
+   protected abstract Value combine(List<Value> values) throws Exception;
+
+   public SqlFormulaColumn getColumn() {
+      return this.column;
+   }
+
+   protected WindowFunction(SqlFormulaColumn column, String name, Condition condition) {
+      super(column, name, condition);
+      this.column = column;
+   }
+
+   @Override
+   protected ColumnInfo prepare(ExecutionContext ctx) throws Exception {
+      for (ConditionNode parameter : this.getArguments()) {
+         parameter.bind(ctx);
+      }
+
+      // Only binds arguments; no column info is produced here.
+      return null;
+   }
+
+   @Override
+   protected Value evaluate(EvalContext context) throws Exception {
+      List values = new ArrayList();
+      for (ConditionNode parameter : this.getArguments()) {
+         values.add(parameter.getValue(context));
+      }
+
+      // Row evaluation passes a null state to aggregate.
+      return this.aggregate(values, (Object)null);
+   }
+
+   @Override
+   protected Value evaluateOver(EvalContext context) throws Exception {
+      List values = new ArrayList();
+      for (ConditionNode parameter : this.getArguments()) {
+         values.add(parameter.getOverValue(context));
+      }
+
+      // OVER evaluation merges per-argument values with combine.
+      return this.combine(values);
+   }
+}

@@ -1,0 +1,100 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+
+/**
+ * Base class for window functions. bindArgument must run before resolve, because resolve returns
+ * the bound argument.
+ */
+public abstract class WindowFunction2 {
+    private QueryContext spec;
+    private ColumnInfo column;
+    private ResettableCounter argument;
+    private int argIndex;
+    private AggregateFormulaColumn context;
+
+    protected static void requireOrderBy(String function) throws Exception {
+        throw new Exception("ORDER BY is mandated in the OVER clause for the function " + function + ".");
+    }
+
+    protected WindowFunction2(AggregateFormulaColumn context, ColumnInfo column, QueryContext spec) {
+        this.column = column;
+        this.spec = spec;
+        this.context = context;
+    }
+
+    public void init(String functionName, ExprNode arg1, ExprNode arg2, ExprNode arg3) throws Exception {
+    }
+
+    protected AggregateFormulaColumn getContext() {
+        return context;
+    }
+
+    protected QueryContext getSpec() {
+        return spec;
+    }
+
+    protected abstract Value computeValue(ResettableCounter argument, Value prev) throws Exception;
+
+    protected Value transform(ResettableCounter arg) throws Exception {
+        return arg;
+    }
+
+    protected ResettableCounter getArgument(XydList row, int index, boolean isRowSpec) {
+        // An index past the end of the row gives a null-valued wrapper, not an exception.
+        return row.size() <= index
+                ? new ValueWrapper(null)
+                : (ResettableCounter) row.getItem(index);
+    }
+
+    public Value resolve(Value previous) throws Exception {
+        // For the first row, or a null previous value when nulls are allowed, the current argument
+        // is returned with no computation.
+        if (previous == null || (previous.isNull() && isNullable())) {
+            return argument;
+        }
+        return computeValue(argument, previous);
+    }
+
+    public Value evaluateAt(XydList row) throws Exception {
+        return transform((ResettableCounter) row.getItem(argIndex));
+    }
+
+    public int getColumnType() {
+        // -99 is returned when no column is bound.
+        return column == null ? -99 : column.getDataType();
+    }
+
+    public int getColumnSize(int type, boolean isRowSpec) {
+        // Row-spec columns, or no column at all, use the JDBC type defaults and not the column's
+        // own metadata.
+        return column == null || isRowSpec ? JdbcTypes.getDefaultColumnSize(type) : column.getColumnSize();
+    }
+
+    public int getScale(int type, boolean isRowSpec) {
+        return column == null || isRowSpec ? JdbcTypes.getDefaultDecimalDigits(type) : column.getScale();
+    }
+
+    public int getPrecision(int type, int scale, boolean isRowSpec) {
+        return column == null || isRowSpec
+                ? JdbcTypes.getSizeFor(type, scale)
+                : column.getPrecision();
+    }
+
+    public void bindArgument(XydList row, int index, boolean isRowSpec) {
+        argIndex = index;
+        argument = getArgument(row, index, isRowSpec);
+    }
+
+    public boolean isNullable() {
+        return true;
+    }
+
+    public boolean isAggregate() {
+        return false;
+    }
+
+    public boolean isRowBased() {
+        return false;
+    }
+}

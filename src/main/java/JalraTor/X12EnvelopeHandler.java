@@ -1,0 +1,395 @@
+package JalraTor;
+
+/**
+ * Handles the four envelope segments IXS, TXS, TXE and IXE; each has one Segment2 definition built
+ * once in the constructor and reused for every call.
+ */
+class X12EnvelopeHandler extends AbstractQueryFormatter
+{
+   private Segment2 interchangeHeader = new Segment2();
+   private Segment2 transactionHeader = new Segment2();
+   private Segment2 transactionTrailer = new Segment2();
+   private Segment2 interchangeTrailer = new Segment2();
+   
+   public X12EnvelopeHandler()
+   {
+      super();
+      // Keywords must be set before the definitions are built, since both are keyed by the same
+      // segment ids.
+      this.initSegmentIds();
+      this.initSegmentDefinitions();
+   }
+
+   /**
+    * Resets the setting associated with the formatter
+    */
+   @Override
+   public void resetSettings()
+   {
+      super.resetSettings();
+   }
+
+   /**
+    * gets the dialect identifier
+    * @return the dialect id
+    */
+   @Override
+   public int getDialectId()
+   {
+      return 4;
+   }
+   
+   /**
+    * sets the default values for the delimiters
+    * @param delims the delimiters to set
+    */
+   @Override
+   public void initOptions(DelimiterSettings delims)
+   {
+      // All delimiters are zero, so this dialect writes no field, segment, repetition, component
+      // or release separators.
+      delims.setFieldSeparator((char)0);
+      delims.setSegmentTerminator((char)0);
+      delims.setRepetitionSeparator((char)0);
+      delims.setComponentSeparator((char)0);
+      delims.setReleaseChar((char)0);
+   }
+   
+   /**
+    * formats the regular text value
+    * @param text the text to format
+    * @return the formatted text value
+    */
+   @Override
+   public String formatText(Segment text)
+   {
+      return "";
+   }
+   
+   /**
+    * formats the binary value
+    * @param binary the binary value to get data from
+    * @return the string representation of the binary value
+    */
+   @Override
+   public String formatBinary(Segment binary)
+   {
+      return "";
+   }
+   
+   /**
+    * formats the time value
+    * @param time the time to format
+    * @return the string representation of the time value
+    */
+   @Override
+   public String formatTime(Segment time)
+   {
+      return time.getValue(2);
+   }
+      
+   /**
+    * gets the values representation of a field.
+    * @param value the element to get the value from
+    * @return the values value
+    */
+   @Override
+   public String getValueText(Segment value)
+   {
+      return "";
+   }
+   
+   @Override
+   public String formatValue(Segment value)
+   {
+      return value.getElement(0).getValue();
+   }
+   
+   @Override
+   public void setParameter(Segment value)
+   {
+      // TXS starts a transaction and takes its name from element 1; TXE clears it again.
+      if ("TXS".equals(value.getSegmentName()))
+      {
+         this.setName(value.getElement(1).getValue());
+      }
+      else if (TextUtils.equalsString(value.getSegmentName(), "TXE"))
+      {
+         this.setName("");
+      }
+      else if (!("IXS".equals(value.getSegmentName()) || "TXE".equals(value.getSegmentName())))
+      {
+         // Only segments other than IXS and TXE with a schema reach here; a single element against
+         // a multi-field schema means the raw line has not yet been split.
+         Segment2 seg = value.getSchema();
+         
+         if (seg != null && value.getElementCount() == 1 && seg.getFieldCount() > 1)
+         {
+            //
+            // this is a parsed input segment which will have all of the content in 1 element.
+            // we need to spread it onto multiple controls
+            
+            String segdata = value.getElement(0).getCurrentValue();
+               
+            for (int ix = 0; ix < seg.getFieldCount(); ++ix)
+            {
+               SdeElement elem = (SdeElement)seg.getField(ix);
+               EdiSegment elemval;
+               String setval;
+               
+               // Adds the missing element so that every schema field gets a slot; the
+               // single-element case grows by one per pass.
+               if (value.getElementCount() == ix)
+                  value.addElement(new EdiSegment());
+                  
+               elemval = value.getElement(ix);
+               
+               // Cuts fixed-width slices by each field's max length; for example "ABC12" over
+               // fields of 3 and 2 gives "ABC" and "12".
+               if (segdata.length() > elem.getMaxLength())
+               {
+                  setval = segdata.substring(0, elem.getMaxLength());
+                  segdata = segdata.substring(elem.getMaxLength());
+               }
+               else
+               {
+                  // A short or used-up remainder is padded with spaces to the full field width, so
+                  // later fields come out as all blanks.
+                  StringBuilder sb = new StringBuilder(segdata);
+                  
+                  appendRepeated(elem.getMaxLength() - segdata.length(), ' ', sb);
+                  
+                  setval = sb.toString();
+                  segdata = "";
+               }
+               
+               elemval.setCurrentValue(setval);
+            }
+         }
+      }
+   }
+
+   /**
+    * determines whether a formatter supports sub queries
+    * @return true if sub queries are supported
+    */
+   @Override
+   public boolean supportsSubqueries() { return false; }
+   
+   /**
+    * determines if the formatter supports the order by clause
+    * @return true if order by clause is supported
+    */
+   @Override
+   public boolean supportsOrderBy() { return false; }
+   
+   /**
+    * determines if the formatter supports the group by clause
+    * @return true if group by clause is supported
+    */
+   @Override
+   public boolean supportsGroupBy() { return false; }
+   
+   /**
+    * determines if the formatter supports the having clause
+    * @return true if having clause is supported
+    */
+   @Override
+   public boolean supportsHaving() { return false; }
+
+   /**
+    * determines if the formatter allows the distinct keyword to immediately follow 
+    * the select keyword
+    * @return returns true if the keyword immediately follows
+    */
+   @Override
+   public boolean supportsDistinct() { return false; }
+   
+   /**
+    * determines if the parameters are posted with the 
+    * buffer.
+    * @return true if parameters are posted with the 
+    * buffer
+    */
+   @Override
+   public boolean includesValue() { return false; }
+   
+   /**
+    * gets the maximum length of a id
+    * @return the maximum length of the id
+    */
+   @Override
+   public int getMaxLength() { return 3; }
+   
+   /**
+    * parses the value from the stack
+    * @param pair the row/column pair to use
+    * @param stack the expression stack
+    * @return always null
+    */
+   @Override
+   public Segment parseValue(IntPair2 pair, String stack) throws ProtocolException
+   {
+      return null;
+   }
+   
+   @Override
+   public Segment2 lookupFunction(String str)
+   {
+      // Maps a segment id to its shared definition; any other id gives null.
+      if ("IXS".equals(str))
+         return interchangeHeader;
+      else if ("TXS".equals(str))
+         return transactionHeader;
+      else if ("TXE".equals(str))
+         return transactionTrailer;
+      else if ("IXE".equals(str))
+         return interchangeTrailer;
+      else
+         return null;
+   }
+   
+   /**
+    * gets the character to be used as a quote for delimiting
+    * @return the character to be used as a quote for delimiting
+    */
+   @Override
+   public String getQuoteChar() { return ""; }
+   
+   /**
+    * writes out a binary value to the segment
+    * @param value the segment to write
+    */
+   @Override
+   public void writeBinaryValue(Segment value)
+   {
+      value.setSchema(this.interchangeHeader);
+   }
+   
+   /**
+    * writes a boolean value to the edi segment
+    * @param value the segment to write
+    */
+   @Override
+   public void writeBooleanValue(Segment value)
+   {
+   }
+   
+   @Override
+   public void bindNamedValue(DocTypeNode docType, String currentTableName, Segment value)
+   {
+      //
+      // bind the document to the three edi segments
+      
+      if (value.getElementCount() == 1)
+      {
+         // single value means this is an interchange header, we will have to parse out
+         // the value ...
+         
+         String returnval = "";
+         EdiSegment element = value.getElement(0);
+         String segDataVal = element.getCurrentValue();
+         int idx = 0;
+         
+         // skip any leading cr or lf characters
+         
+         while (idx < segDataVal.length() && (segDataVal.charAt(idx) == '\r' || segDataVal.charAt(idx) == '\n'))
+            ++idx;
+         
+         // segment name and terminator is already out of the segment, starting position is for
+         // the defining element
+         
+         if (idx >= 0 && segDataVal.length() >= idx + 3 + 2)
+         {
+            this.setName(segDataVal.substring(idx + 3, idx + 3 + 2));
+            
+            if (segDataVal.length() >= idx + 33)
+               returnval = segDataVal.substring(idx + 28, idx + 28 + 5);
+            else
+               returnval = "";
+         }
+         
+         // Slots 0..2 are always written, with an empty return value when the line is too short.
+         value.setValue(0, currentTableName);
+         value.setValue(1, this.getName());
+         value.setValue(2, returnval);
+      }
+      else
+      {
+         value.setSchema(this.transactionHeader);
+      }
+      
+      // The transaction header is written on both branches.
+      this.transactionHeader.writeTo(docType);
+   }
+   
+   /**
+    * writes a parameter value for the segment table
+    * @param docType the document being written
+    * @param schema the schema table to get the data from
+    * @param value the segment to write
+    * @param param the index of the parameter
+    */
+   @Override
+   public void writeNamedParameter(DocTypeNode docType, Segment schema, Segment value, int param)
+   {
+      value.setSchema(this.transactionTrailer);
+   }
+   
+   @Override
+   public void writeStartLimit(Segment value, Segment trailer, int count)
+   {
+      trailer.setSchema(this.interchangeTrailer);
+   }
+   
+   /**
+    * writes a null value
+    * @param value the segment to write
+    */
+   @Override
+   public void writeNullValue(Segment value)
+   {
+   }
+   
+   private void initSegmentIds()
+   {
+      // The empty strings hold positions in the keyword table that this dialect does not use.
+      this.keywords = new String[] {"IXS", "", "TXS", "TXE", "", "IXE"};
+   }
+   
+   private void initSegmentDefinitions()
+   {
+      // Each definition is reset before fields are added, so building again does not stack
+      // duplicate fields.
+      this.interchangeHeader.reset();
+      this.transactionHeader.reset();
+      this.transactionTrailer.reset();
+      this.interchangeTrailer.reset();
+      
+      this.defineSegment("IXS", this.interchangeHeader);
+      this.defineSegment("TXS", this.transactionHeader);
+      this.defineSegment("TXE", this.transactionTrailer);
+      this.defineSegment("IXE", this.interchangeTrailer);
+   }
+   
+   private void defineSegment(String id, Segment2 definition)
+   {
+      definition.setPcaView(id);
+      definition.setTag(id);
+      
+      if ("TXS".equals(id))
+      {
+         // TXS fields have fixed widths of 3, 2 and 5, which are the lengths setParameter slices
+         // by.
+         definition.addNotedField("Type", 4, 3, 3, true, "Message Type");
+         definition.addNotedField("Version", 4, 2, 2, true, "Version Number");
+         definition.addNotedField("CtrlNum", 4, 5, 5, true, "Control Number");
+      }
+      else if ("TXE".equals(id))
+      {
+         // TXE counts have variable length: 1 to 10 and 1 to 5 characters.
+         definition.addNotedField("", 4, 1, 10, false, "Number of Included Segments");
+         definition.addNotedField("", 4, 1, 5, false, "Number of Included Functional Groups");
+      }
+   }
+}

@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * A two-valued flag for yes or no settings.
+ */
+enum YesNoFlag {
+	YES,
+	NO
+}

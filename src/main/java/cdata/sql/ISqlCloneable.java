@@ -1,0 +1,6 @@
+package cdata.sql;
+
+public interface ISqlCloneable
+{
+	Object clone();
+}

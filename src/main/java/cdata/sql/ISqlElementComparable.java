@@ -1,0 +1,6 @@
+package cdata.sql;
+
+public interface ISqlElementComparable<T extends ISqlElement>
+{
+	public int compareTo(T other);
+}

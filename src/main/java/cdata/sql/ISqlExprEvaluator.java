@@ -1,0 +1,8 @@
+package cdata.sql;
+
+import JalraTor.ConnectorException;
+
+public interface ISqlExprEvaluator
+{
+	public SqlValue evaluate(SqlExpression expr) throws ConnectorException;
+}

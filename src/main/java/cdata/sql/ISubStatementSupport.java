@@ -1,0 +1,6 @@
+package cdata.sql;
+
+public interface ISubStatementSupport
+{
+	IDataStatement getOriginalStatement();
+}

@@ -1,0 +1,6 @@
+package cdata.sql;
+
+public interface ISupportClose
+{
+	void close() throws Exception;
+}

@@ -1,0 +1,7 @@
+package cdata.sql;
+
+public interface ISupportConnection
+{
+	public void setConnection(IDataConnection conn);
+	IDataConnection getConnection();
+}

@@ -1,0 +1,7 @@
+package cdata.sql;
+
+public interface ITableTypeExtension
+{
+	public String[] getTableTypes();
+	public String[] getViewTypes();
+}

@@ -1,0 +1,6 @@
+package cdata.sql;
+
+public interface ITransformEvents
+{
+	void fireTransformSchema(TransformEventArgs args) throws Exception;
+}
