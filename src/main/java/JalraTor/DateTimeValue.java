@@ -4,31 +4,31 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
-public class DateTimeValue2 {
+public class DateTimeValue {
     private GregorianCalendar calendar = null;
     public static final String DATETIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
     public static final String DATE_PATTERN = "yyyy-MM-dd";
     public static final String TIME_PATTERN = "HH:mm:ss";
     private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
-    public DateTimeValue2() {
+    public DateTimeValue() {
         this.calendar = new GregorianCalendar();
     }
 
-    public DateTimeValue2(int i, int i2, int i3) {
+    public DateTimeValue(int i, int i2, int i3) {
         // Month is 1-based here; GregorianCalendar takes 0-based months, so 3 means March.
         this.calendar = new GregorianCalendar(i, i2 - 1, i3);
     }
 
-    public DateTimeValue2(int i, int i2, int i3, int i4, int i5, int i6) {
+    public DateTimeValue(int i, int i2, int i3, int i4, int i5, int i6) {
         this.calendar = new GregorianCalendar(i, i2 - 1, i3, i4, i5, i6);
     }
 
-    public static DateTimeValue2 parseDateTime(String str) throws ConnectorException {
+    public static DateTimeValue parseDateTime(String str) throws ConnectorException {
         throw new ConnectorException("parse", "TODO: Doesn't implementation in Java version.");
     }
 
-    public static DateTimeValue2 parseWithFormat(String str, String str2) throws Exception {
+    public static DateTimeValue parseWithFormat(String str, String str2) throws Exception {
         // A null or empty format is rejected before any parsing.
         if (str2 == null || str2.length() <= 0) {
             throw new Exception("Error parsing Date value with no format.");
@@ -41,15 +41,15 @@ public class DateTimeValue2 {
             simpleDateFormat.setLenient(false);
             Date parse = simpleDateFormat.parse(str);
             // Date returns years since 1900 and 0-based months; the constructor takes a full year and 1-based month
-            return new DateTimeValue2(parse.getYear() + 1900, parse.getMonth() + 1, parse.getDate(), parse.getHours(), parse.getMinutes(), parse.getSeconds());
+            return new DateTimeValue(parse.getYear() + 1900, parse.getMonth() + 1, parse.getDate(), parse.getHours(), parse.getMinutes(), parse.getSeconds());
         } catch (Exception e) {
             // The cause is dropped; only the input text is reported.
             throw new Exception("Error parsing Date value [" + str + "].");
         }
     }
 
-    public static DateTimeValue2 now() {
-        return new DateTimeValue2();
+    public static DateTimeValue now() {
+        return new DateTimeValue();
     }
 
     public String toDateTimeString() {

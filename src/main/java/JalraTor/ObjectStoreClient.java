@@ -1223,7 +1223,7 @@ public abstract class ObjectStoreClient
                 }
             }
             else {
-                final TextBuffer2 existingFileName = new TextBuffer2();
+                final TextBuffer existingFileName = new TextBuffer();
                 final ByteBuffer2 existingBytes = new ByteBuffer2();
                 InputStream existingStream = null;
                 if (this.payload.length() > 0) {

@@ -13,7 +13,7 @@ class PathCachingDriveClient extends DriveClient {
     }
 
     @Override // JalraTor.HttpToolsBase
-    protected void trace(TextBuffer2 timeText) {
+    protected void trace(TextBuffer timeText) {
         ConnectionContext4 listener = this.listener2;
         if (listener != null) {
             listener.onTrace(timeText);

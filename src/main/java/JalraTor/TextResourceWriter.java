@@ -20,7 +20,7 @@ class TextResourceWriter extends BaseResourceWriter
 
 	// Executed when the buffer is written to the cache.
 	@Override
-	protected void onWrite(TextBuffer2 changeBuffer)
+	protected void onWrite(TextBuffer changeBuffer)
 	{
 		// Check if we have an owner connection.
 		if(owner != null)

@@ -4,7 +4,7 @@ package JalraTor;
  * Mutable string holder; setText turns null into "", so getters never return null unless copyFrom
  * copies one in.
  */
-public class TextBuffer2 {
+public class TextBuffer {
 
     private String text = "";
 
@@ -39,7 +39,7 @@ public class TextBuffer2 {
     /**
      * Copies the other buffer's current string; later changes to either do not affect the other.
      */
-    public int copyFrom(TextBuffer2 other) {
+    public int copyFrom(TextBuffer other) {
         text = other.getString();
         return 0;
     }
