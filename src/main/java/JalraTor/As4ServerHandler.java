@@ -219,7 +219,7 @@ public class As4ServerHandler extends As4Connector {
 		WssSoapComponent soap = this.buildResponse(responseKind, actor, role, false, hasPartition);
 		MimeEncoder2 mimeEncoder = null;
 		try {
-			BufferWriter response_header = new BufferWriter();
+			TextBuffer response_header = new TextBuffer();
 			soap.writeMimeHeader(response_header);
 			mimeEncoder = new MimeEncoder2(outputConfig, "");
 			soap.setOutput(mimeEncoder.getOutputStream());

@@ -5,19 +5,19 @@ package JalraTor;
  * mechanism back to 0.
  */
 public class AuthSettings implements Cloneable {
-   private BufferWriter userName = new BufferWriter();
-   private BufferWriter password = new BufferWriter();
-   private BufferWriter accessToken = new BufferWriter();
-   private BufferWriter tenantId = new BufferWriter();
+   private TextBuffer userName = new TextBuffer();
+   private TextBuffer password = new TextBuffer();
+   private TextBuffer accessToken = new TextBuffer();
+   private TextBuffer tenantId = new TextBuffer();
    /**
     * Kept within 0 to 5 by setAuthMechanism.
     */
    private int authMechanism = 0;
-   private BufferWriter clientId = new BufferWriter();
-   private BufferWriter clientSecret = new BufferWriter();
-   private BufferWriter redirectUri = new BufferWriter();
-   private BufferWriter scope = new BufferWriter();
-   private BufferWriter refreshToken = new BufferWriter();
+   private TextBuffer clientId = new TextBuffer();
+   private TextBuffer clientSecret = new TextBuffer();
+   private TextBuffer redirectUri = new TextBuffer();
+   private TextBuffer scope = new TextBuffer();
+   private TextBuffer refreshToken = new TextBuffer();
 
    public void clearAll() {
       this.userName.clear();
@@ -118,7 +118,7 @@ public class AuthSettings implements Cloneable {
    }
 
    /**
-    * Shallow copy: the clone shares the same BufferWriter objects, so setting a value on one
+    * Shallow copy: the clone shares the same TextBuffer objects, so setting a value on one
     * changes the other.
     */
    @Override

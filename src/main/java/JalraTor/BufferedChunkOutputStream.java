@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * on flush.
  */
 class BufferedChunkOutputStream extends OutputStream {
-   private BufferWriter buffer = new BufferWriter();
+   private TextBuffer buffer = new TextBuffer();
    private ChunkSink sink;
 
    BufferedChunkOutputStream(ChunkSink sink) {

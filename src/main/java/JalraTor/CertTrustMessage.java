@@ -8,15 +8,15 @@ import java.math.BigInteger;
  */
 public class CertTrustMessage extends ElementBase
   {
-  private BufferWriter issuerName = new BufferWriter();
-  private BufferWriter serialNumber = new BufferWriter();
+  private TextBuffer issuerName = new TextBuffer();
+  private TextBuffer serialNumber = new TextBuffer();
   private byte[] certificate = new byte[ 0 ];
-  private BufferWriter contentId = new BufferWriter();
-  private BufferWriter respondByDate = new BufferWriter();
-  private BufferWriter responseUrl = new BufferWriter();
+  private TextBuffer contentId = new TextBuffer();
+  private TextBuffer respondByDate = new TextBuffer();
+  private TextBuffer responseUrl = new TextBuffer();
   private int certUsage = 0x0f;  // any combination of the usage flags 1, 2, 4 and 8.
   private int certStatus = 0;  // 0 = none, 1 = accepted, 2 = rejected.
-  private BufferWriter reasonForRejection = new BufferWriter();
+  private TextBuffer reasonForRejection = new TextBuffer();
 
   // Store holding the certificate.
   private int storeType = 0;
@@ -375,7 +375,7 @@ public class CertTrustMessage extends ElementBase
   //read xml into certStatus variables
   private void readCertStatus( XmlResponseParser parser )
     {
-    BufferWriter certStatusStr = new BufferWriter();
+    TextBuffer certStatusStr = new TextBuffer();
     parser.readValue( "/TrustResponse/CertStatus", certStatusStr );
     certStatus = 0;
     if ( certStatusStr.matches( "Accepted" ) )

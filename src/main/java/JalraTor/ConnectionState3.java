@@ -4,9 +4,9 @@ class ConnectionState3 {
 
   public JwsAlgorithm primaryState = new JwsAlgorithm();
 
-  public BufferWriter secondaryState = new BufferWriter();
+  public TextBuffer secondaryState = new TextBuffer();
 
-  public BufferWriter tertiaryState = new BufferWriter();
+  public TextBuffer tertiaryState = new TextBuffer();
 
   /**
    * Resets all three states together so none is left holding old data.

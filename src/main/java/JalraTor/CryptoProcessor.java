@@ -19,22 +19,22 @@ public class CryptoProcessor extends SettingsBase
     private EcKeyPair keyStore;
     private EcKeyPair signerKeyStore;
     private EcKeyPair recipientKeyStore;
-    private BufferWriter inputBuf;
-    private BufferWriter signatureBuf;
-    private BufferWriter resultBuf;
+    private TextBuffer inputBuf;
+    private TextBuffer signatureBuf;
+    private TextBuffer resultBuf;
     private Signer engine;
     private int algorithmId;
     private int hashIndex;
     private boolean base64Enabled;
-    private BufferWriter secretBuf;
+    private TextBuffer secretBuf;
     private int mode;
     private int macIndex;
-    private BufferWriter kdfName;
+    private TextBuffer kdfName;
     private int keyType;
     private int encryptionKeySize;
     private int hmacKeySize;
-    private BufferWriter inputBytes;
-    private BufferWriter outputFileName;
+    private TextBuffer inputBytes;
+    private TextBuffer outputFileName;
     private boolean overwrite;
     private ProgressListener4 listener;
     private InputStream inputStream;
@@ -42,27 +42,27 @@ public class CryptoProcessor extends SettingsBase
     private boolean closeInput;
     private boolean closeOutput;
     private boolean closeOutputAfter;
-    private BufferWriter inputFileName;
-    private BufferWriter outputBuf;
+    private TextBuffer inputFileName;
+    private TextBuffer outputBuf;
     private long totalBytes;
     private long processedBytes;
     private Certificate3 signingCertificate;
     private Certificate3 signerCertificate;
     private boolean closeInputAfter;
-    private BufferWriter prependSecret;
-    private BufferWriter appendSecret;
-    private BufferWriter hmacKey;
-    private BufferWriter tlsSeed;
-    private BufferWriter tlsLabel;
-    private BufferWriter concatAlgorithmId;
-    private BufferWriter concatPartyUInfo;
-    private BufferWriter concatPartyVInfo;
-    private BufferWriter concatSuppPubInfo;
-    private BufferWriter concatSuppPrivInfo;
-    private BufferWriter exportedKey;
-    private BufferWriter hashAlgorithm;
-    private BufferWriter kdfOptionalInfo;
-    private BufferWriter hmacOptionalInfo;
+    private TextBuffer prependSecret;
+    private TextBuffer appendSecret;
+    private TextBuffer hmacKey;
+    private TextBuffer tlsSeed;
+    private TextBuffer tlsLabel;
+    private TextBuffer concatAlgorithmId;
+    private TextBuffer concatPartyUInfo;
+    private TextBuffer concatPartyVInfo;
+    private TextBuffer concatSuppPubInfo;
+    private TextBuffer concatSuppPrivInfo;
+    private TextBuffer exportedKey;
+    private TextBuffer hashAlgorithm;
+    private TextBuffer kdfOptionalInfo;
+    private TextBuffer hmacOptionalInfo;
     private int sigFormat;
     private boolean useEciesOldKdf;
     private boolean useAesGcm;
@@ -70,7 +70,7 @@ public class CryptoProcessor extends SettingsBase
     private boolean useInternalApi;
     private boolean deterministicSign;
     private boolean strictKeyValidation;
-    private BufferWriter context;
+    private TextBuffer context;
     
     /**
      * The listener is kept only when it is a ProgressListener4; any other object leaves progress
@@ -81,37 +81,37 @@ public class CryptoProcessor extends SettingsBase
         this.keyStore = new EcKeyPair();
         this.signerKeyStore = new EcKeyPair();
         this.recipientKeyStore = new EcKeyPair();
-        this.inputBuf = new BufferWriter();
-        this.signatureBuf = new BufferWriter();
-        this.resultBuf = new BufferWriter();
-        this.secretBuf = new BufferWriter();
-        this.kdfName = new BufferWriter();
-        this.inputBytes = new BufferWriter();
-        this.outputFileName = new BufferWriter();
+        this.inputBuf = new TextBuffer();
+        this.signatureBuf = new TextBuffer();
+        this.resultBuf = new TextBuffer();
+        this.secretBuf = new TextBuffer();
+        this.kdfName = new TextBuffer();
+        this.inputBytes = new TextBuffer();
+        this.outputFileName = new TextBuffer();
         this.listener = null;
         this.inputStream = null;
         this.outputStream = null;
         this.closeOutput = false;
-        this.inputFileName = new BufferWriter();
-        this.outputBuf = new BufferWriter();
+        this.inputFileName = new TextBuffer();
+        this.outputBuf = new TextBuffer();
         this.signingCertificate = null;
         this.signerCertificate = null;
         this.closeInput = false;
-        this.prependSecret = new BufferWriter();
-        this.appendSecret = new BufferWriter();
-        this.hmacKey = new BufferWriter();
-        this.tlsSeed = new BufferWriter();
-        this.tlsLabel = new BufferWriter();
-        this.concatAlgorithmId = new BufferWriter();
-        this.concatPartyUInfo = new BufferWriter();
-        this.concatPartyVInfo = new BufferWriter();
-        this.concatSuppPubInfo = new BufferWriter();
-        this.concatSuppPrivInfo = new BufferWriter();
-        this.exportedKey = new BufferWriter();
-        this.hashAlgorithm = new BufferWriter();
-        this.kdfOptionalInfo = new BufferWriter();
-        this.hmacOptionalInfo = new BufferWriter();
-        this.context = new BufferWriter();
+        this.prependSecret = new TextBuffer();
+        this.appendSecret = new TextBuffer();
+        this.hmacKey = new TextBuffer();
+        this.tlsSeed = new TextBuffer();
+        this.tlsLabel = new TextBuffer();
+        this.concatAlgorithmId = new TextBuffer();
+        this.concatPartyUInfo = new TextBuffer();
+        this.concatPartyVInfo = new TextBuffer();
+        this.concatSuppPubInfo = new TextBuffer();
+        this.concatSuppPrivInfo = new TextBuffer();
+        this.exportedKey = new TextBuffer();
+        this.hashAlgorithm = new TextBuffer();
+        this.kdfOptionalInfo = new TextBuffer();
+        this.hmacOptionalInfo = new TextBuffer();
+        this.context = new TextBuffer();
         if (listener instanceof ProgressListener4) {
             this.listener = (ProgressListener4)listener;
         }
@@ -303,7 +303,7 @@ public class CryptoProcessor extends SettingsBase
     }
     
     public String getHmacKey() {
-        final BufferWriter bufferWriter = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
         StringUtil2.writeEncodedBytes(this.hmacKey.getBytes(), this.hmacKey.length(), bufferWriter);
         return bufferWriter.getString();
     }
@@ -313,7 +313,7 @@ public class CryptoProcessor extends SettingsBase
      * Any other value leaves the key empty before it reaches initEddsaKey.
      */
     public void setKeyAlgorithmName(final String s) {
-        final BufferWriter bufferWriter = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
         final EcKey ecKey = new EcKey();
         bufferWriter.setString(s);
         if (bufferWriter.length() >= 2 && StringUtil2.isAlphanumeric(bufferWriter.charAt(0)) && StringUtil2.isAlphanumeric(bufferWriter.charAt(1))) {
@@ -945,7 +945,7 @@ public class CryptoProcessor extends SettingsBase
         }
     }
     
-    private void processBuffer(final BufferWriter bufferWriter) {
+    private void processBuffer(final TextBuffer bufferWriter) {
         final String hashName = this.getHashName(this.hashIndex);
         // Reads in 256 KiB chunks. The last call with an empty range and true finishes the digest.
         final byte[] array = new byte[262144];
@@ -977,7 +977,7 @@ public class CryptoProcessor extends SettingsBase
     }
     
     private void signBuffer() {
-        final BufferWriter bufferWriter = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
         this.signatureBuf.clear();
         // When base64 is on, inputBuf holds text and is decoded back to bytes before signing.
         if (this.base64Enabled) {
@@ -1004,8 +1004,8 @@ public class CryptoProcessor extends SettingsBase
     }
     
     private boolean verifyBuffer() {
-        final BufferWriter bufferWriter = new BufferWriter();
-        final BufferWriter bufferWriter2 = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
+        final TextBuffer bufferWriter2 = new TextBuffer();
         if (this.signatureBuf.length() <= 0) {
             throw new ProtocolException(124, "HashSignature must be specified.");
         }
@@ -1032,7 +1032,7 @@ public class CryptoProcessor extends SettingsBase
     private void signStream() {
         this.checkFips();
         this.signatureBuf.clear();
-        final BufferWriter bufferWriter = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
         this.openStreams();
         StringUtil2.readStreamInto(this.inputStream, bufferWriter);
         try {
@@ -1051,8 +1051,8 @@ public class CryptoProcessor extends SettingsBase
     
     private boolean verifyStream() {
         this.checkFips();
-        final BufferWriter bufferWriter = new BufferWriter();
-        final BufferWriter bufferWriter2 = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
+        final TextBuffer bufferWriter2 = new TextBuffer();
         this.prepareSignerKey(false);
         if (this.signatureBuf.length() <= 0) {
             throw new ProtocolException(124, "HashSignature must be specified.");
@@ -1201,7 +1201,7 @@ public class CryptoProcessor extends SettingsBase
      * Only input whose first two characters are alphanumeric is hex-decoded. Shorter or other
      * input is kept as raw string bytes.
      */
-    private void setBufferFromHex(final String s, final BufferWriter bufferWriter) {
+    private void setBufferFromHex(final String s, final TextBuffer bufferWriter) {
         bufferWriter.setString(s);
         if (bufferWriter.length() >= 2 && StringUtil2.isAlphanumeric(bufferWriter.charAt(0)) && StringUtil2.isAlphanumeric(bufferWriter.charAt(1))) {
             bufferWriter.clear();
@@ -1261,8 +1261,8 @@ public class CryptoProcessor extends SettingsBase
     }
     
     private void runStreamCipher(final boolean b, final EciesCipher eciesCipher) {
-        final BufferWriter bufferWriter = new BufferWriter();
-        final BufferWriter bufferWriter2 = new BufferWriter();
+        final TextBuffer bufferWriter = new TextBuffer();
+        final TextBuffer bufferWriter2 = new TextBuffer();
         try {
             int mode = this.mode;
             // With UseAESGCM on, mode 0 is sent to the cipher as mode 3. The branch below still
@@ -1338,7 +1338,7 @@ public class CryptoProcessor extends SettingsBase
     
     private void writeOutput(final byte[] b, final boolean b2, final OutputStream outputStream) throws IOException {
         if (b2) {
-            final BufferWriter bufferWriter = new BufferWriter();
+            final TextBuffer bufferWriter = new TextBuffer();
             StringUtil2.writeEncodedBytes(b, b.length, bufferWriter);
             outputStream.write(bufferWriter.getBytes(), 0, bufferWriter.length());
         }

@@ -11,13 +11,13 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	private Vector extraQueries = new Vector();
 	private Vector resources = new Vector();
 	private Vector sharedDrives = new Vector();
-	private BufferWriter accessToken = new BufferWriter();
-	private BufferWriter changesPageToken = new BufferWriter();
-	private BufferWriter filesPageToken = new BufferWriter();
-	private BufferWriter docsExportFormat = new BufferWriter();
-	private BufferWriter drawingsExportFormat = new BufferWriter();
-	private BufferWriter sheetsExportFormat = new BufferWriter();
-	private BufferWriter slidesExportFormat = new BufferWriter();
+	private TextBuffer accessToken = new TextBuffer();
+	private TextBuffer changesPageToken = new TextBuffer();
+	private TextBuffer filesPageToken = new TextBuffer();
+	private TextBuffer docsExportFormat = new TextBuffer();
+	private TextBuffer drawingsExportFormat = new TextBuffer();
+	private TextBuffer sheetsExportFormat = new TextBuffer();
+	private TextBuffer slidesExportFormat = new TextBuffer();
 	private boolean includeFolderProperties;
 	private boolean includeItemsFromAllDrives;
 	private int listResourcesMode;
@@ -26,24 +26,24 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	private int maxResults;
 	private int revisionsPageSize;
 	private int maxSharedDriveResults;
-	private BufferWriter pageToken = new BufferWriter();
-	private BufferWriter permissionsPageToken = new BufferWriter();
+	private TextBuffer pageToken = new TextBuffer();
+	private TextBuffer permissionsPageToken = new TextBuffer();
 	private ByteBuffer2 uploadContent = new ByteBuffer2();
-	private BufferWriter searchPageToken = new BufferWriter();
-	private BufferWriter revisionsPageToken = new BufferWriter();
-	private BufferWriter resumeUrl = new BufferWriter();
+	private TextBuffer searchPageToken = new TextBuffer();
+	private TextBuffer revisionsPageToken = new TextBuffer();
+	private TextBuffer resumeUrl = new TextBuffer();
 	private boolean searchIncomplete;
-	private BufferWriter sharedDriveId = new BufferWriter();
-	private BufferWriter drivesPageToken = new BufferWriter();
+	private TextBuffer sharedDriveId = new TextBuffer();
+	private TextBuffer drivesPageToken = new TextBuffer();
 	private boolean transferOwnership;
 	private boolean useDomainAdminAccess;
-	private BufferWriter requestedFields = new BufferWriter();
-	private BufferWriter clientCreatedTime = new BufferWriter();
-	private BufferWriter clientModifiedTime = new BufferWriter();
-	private BufferWriter revisionId = new BufferWriter();
+	private TextBuffer requestedFields = new TextBuffer();
+	private TextBuffer clientCreatedTime = new TextBuffer();
+	private TextBuffer clientModifiedTime = new TextBuffer();
+	private TextBuffer revisionId = new TextBuffer();
 	private ProgressListener listener = null;
 	private OAuthHelper oauthHelper;
-	private BufferWriter hostName = new BufferWriter();
+	private TextBuffer hostName = new TextBuffer();
 	private boolean uploading;
 	private boolean exporting;
 
@@ -454,7 +454,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			if (pos < 0 || pos >= resources.size())
 				throw new DriverException2(605, "Invalid index.");
 
-			BufferWriter buf = new BufferWriter();
+			TextBuffer buf = new TextBuffer();
 			buildFileName((DriveFile)resources.elementAt(pos), buf);
 			return buf.getText();
 		}
@@ -581,7 +581,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public String copyResource(String resourceId, String name, String parentIds)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(resourceId, "Must specify a resource Id when calling this method.", true);
 
@@ -661,7 +661,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void deleteResource(String resourceId)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(resourceId, "Must specify a resource Id when calling this method.", true);
 
@@ -681,7 +681,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void deleteSharedDrive(String driveId)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(driveId, "Must specify a shared drive Id when calling this method.", true);
 
@@ -701,8 +701,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		if (resourceFile.getType() == 1)
 			throw new DriverException2(607, "The specified resource is a folder and cannot be downloaded.");
 
-		BufferWriter mimeType = new BufferWriter();
-		BufferWriter extension = new BufferWriter();
+		TextBuffer mimeType = new TextBuffer();
+		TextBuffer extension = new TextBuffer();
 
 		mimeType.set(exportMimeType);
 
@@ -720,8 +720,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			// with it, compared case-insensitively.
 			if (localFile.length() > 0 && extension.length() > 0)
 			{
-				BufferWriter ext1 = new BufferWriter();
-				BufferWriter ext2 = new BufferWriter();
+				TextBuffer ext1 = new TextBuffer();
+				TextBuffer ext2 = new TextBuffer();
 
 				ext1.set(localFile.getValue());
 				ext2.appendBuffer(extension);
@@ -743,7 +743,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void emptyTrash()
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/files");
 		url.appendText("/trash");
@@ -783,7 +783,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void fetchStartPageToken()
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/changes");
 		url.appendText("/startPageToken");
@@ -796,7 +796,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void getPermission(String resourceId, String permissionId)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(resourceId, "Must specify a file, folder, or shared drive Id when calling this method.", true);
 
@@ -828,7 +828,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		int i;
 		boolean isRevisions;
-		BufferWriter query = new BufferWriter();
+		TextBuffer query = new TextBuffer();
 		StringList list = new StringList();
 
 		// A set RevisionId switches the lookups to revision endpoints and the revision field set.
@@ -879,7 +879,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void getSharedDrive(String driveId)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(driveId, "Must specify a shared drive Id when calling this method.", true);
 
@@ -900,8 +900,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void checkResumableUpload()
 	{
-		BufferWriter oldHeaders = new BufferWriter();
-		BufferWriter temp = new BufferWriter();
+		TextBuffer oldHeaders = new TextBuffer();
+		TextBuffer temp = new TextBuffer();
 
 		requireValue(resumeUrl.getText(), "ResumeURL must be set before calling this method.");
 
@@ -970,7 +970,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void listChildren(String compoundId)
 	{
-		BufferWriter q = new BufferWriter();
+		TextBuffer q = new TextBuffer();
 		StringList list = new StringList();
 
 		splitList(compoundId, ",", list);
@@ -1014,7 +1014,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void listPermissions(String resourceId)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(resourceId, "Must specify a file, folder, or shared drive Id when calling this method.", true);
 
@@ -1042,7 +1042,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		requireId(resourceId, "Must specify a file Id when calling this method.", true);
 
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/files");
 		url.appendChar('/');
@@ -1118,7 +1118,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void sendCustomRequest(String httpMethod, String requestPath, String postData)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		int method = parseHttpMethod(httpMethod, 1);
 
@@ -1145,7 +1145,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 		if (isJsonResponse())
 		{
-			BufferWriter buf = new BufferWriter();
+			TextBuffer buf = new TextBuffer();
 			getResponseText(buf);
 			loadJson(buf);
 		}
@@ -1153,7 +1153,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void setSharedDriveHidden(String driveId, boolean hideValue)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		requireId(driveId, "Must specify a shared drive Id when calling this method.", true);
 
@@ -1194,7 +1194,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			{
 				keepParams = false;
 
-				BufferWriter buf = new BufferWriter();
+				TextBuffer buf = new TextBuffer();
 				buf.set("The following error occurred while processing the Permission item at index ");
 				buf.appendInt(i);
 				buf.appendText(": ");
@@ -1214,7 +1214,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 		if (dfToSend == null)
 		{
-			BufferWriter buf = new BufferWriter();
+			TextBuffer buf = new TextBuffer();
 			buf.set("Could not find an item in the Resource");
 			buf.appendText("s collection property");
 			buf.appendText(" with the specified resource Id.");
@@ -1226,7 +1226,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void updateSharedDrive(String driveId, String name, int setRestrictions, int unsetRestrictions)
 	{
-		BufferWriter content = new BufferWriter();
+		TextBuffer content = new TextBuffer();
 
 		requireId(driveId, "Must specify a shared drive Id when calling this method.", true);
 
@@ -1333,7 +1333,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		if (operationType == 0)
 			return;
 
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/files");
 		url.appendChar('/');
@@ -1356,7 +1356,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		{
 			addQueryParamIf(transferOwnership, "transferOwnership", "true");
 
-			BufferWriter buf = new BufferWriter();
+			TextBuffer buf = new TextBuffer();
 
 			writer.beginObject();
 			getRoleName(permissionToInsert.getRole(), buf);
@@ -1439,9 +1439,9 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void downloadContent(String resourceId, long size)
 	{
-		BufferWriter url = new BufferWriter();
-		BufferWriter temp = new BufferWriter();
-		BufferWriter oldHeaders = new BufferWriter();
+		TextBuffer url = new TextBuffer();
+		TextBuffer temp = new TextBuffer();
+		TextBuffer oldHeaders = new TextBuffer();
 
 		try
 		{
@@ -1491,7 +1491,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	private void exportFile(String resourceId, String mimeType)
 	{
 		beginDownload();
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		try
 		{
@@ -1544,7 +1544,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		return result;
 	}
 
-	private void getCorporaName(int scope, BufferWriter target)
+	private void getCorporaName(int scope, TextBuffer target)
 	{
 		switch(scope)
 		{
@@ -1567,10 +1567,10 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	 * The export extension is added only for Workspace types, and only when the name does not
 	 * already end with it, ignoring case.
 	 */
-	private void buildFileName(DriveFile template, BufferWriter target)
+	private void buildFileName(DriveFile template, TextBuffer target)
 	{
-		BufferWriter ext1 = new BufferWriter();
-		BufferWriter ext2 = new BufferWriter();
+		TextBuffer ext1 = new TextBuffer();
+		TextBuffer ext2 = new TextBuffer();
 
 		target.set(template.getName());
 		ext1.set(template.getMimeType());
@@ -1581,8 +1581,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 			if (ext1.length() > 0 && ext2.length() > 0)
 			{
-				BufferWriter tempExt1 = new BufferWriter();
-				BufferWriter tempExt2 = new BufferWriter();
+				TextBuffer tempExt1 = new TextBuffer();
+				TextBuffer tempExt2 = new TextBuffer();
 
 				tempExt1.appendBuffer(target);
 				tempExt2.appendBuffer(ext2);
@@ -1606,7 +1606,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		return result;
 	}
 
-	private void getRoleName(int role, BufferWriter target)
+	private void getRoleName(int role, TextBuffer target)
 	{
 		switch(role)
 		{
@@ -1640,7 +1640,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		return result;
 	}
 
-	private void getGranteeTypeName(int granteeType, BufferWriter target)
+	private void getGranteeTypeName(int granteeType, TextBuffer target)
 	{
 		switch(granteeType)
 		{
@@ -1675,7 +1675,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void loadResourceFields(String fileId, String fields, DriveFile template)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/files");
 		url.appendChar('/');
@@ -1704,7 +1704,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		if (listResourcesScope == 2 && sharedDriveId.length() == 0)
 			throw new DriverException2(604, "SharedDrive must be set to a valid shared drive Id when ListResourcesScope is set to 2.");
 
-		BufferWriter tempCorpora = new BufferWriter();
+		TextBuffer tempCorpora = new TextBuffer();
 		addQueryParam("supportsAllDrives", "true");
 		getCorporaName(listResourcesScope, tempCorpora);
 		addQueryParam("corpora", tempCorpora.getText());
@@ -1751,8 +1751,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void updateParents(String resourceId, String removeIds, String addIds)
 	{
-		BufferWriter remPList = new BufferWriter();
-		BufferWriter adPList = new BufferWriter();
+		TextBuffer remPList = new TextBuffer();
+		TextBuffer adPList = new TextBuffer();
 
 		normalizeList(removeIds, ",", remPList);
 		normalizeList(addIds, ",", adPList);
@@ -1760,7 +1760,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		// Both lists normalize to empty, so no request is sent.
 		if (remPList.length() == 0 && adPList.length() == 0) return;
 
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/files");
 		url.appendChar('/');
@@ -1784,7 +1784,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void parseChanges()
 	{
-		BufferWriter pathToItems = new BufferWriter();
+		TextBuffer pathToItems = new TextBuffer();
 		pathToItems.set("/json/changes");
 		selectPath(pathToItems.getText());
 		int changesCount = childCount();
@@ -1823,7 +1823,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void parsePermissions()
 	{
-		BufferWriter pathToItems = new BufferWriter();
+		TextBuffer pathToItems = new TextBuffer();
 		pathToItems.set("/json/permissions");
 		selectPath(pathToItems.getText());
 		int permCount = childCount();
@@ -1866,7 +1866,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void parseRevisions()
 	{
-		BufferWriter pathToItems = new BufferWriter();
+		TextBuffer pathToItems = new TextBuffer();
 		pathToItems.set("/json/revisions");
 		selectPath(pathToItems.getText());
 		int revCount = childCount();
@@ -1910,7 +1910,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void parseFiles(boolean searching)
 	{
-		BufferWriter pathToItems = new BufferWriter();
+		TextBuffer pathToItems = new TextBuffer();
 		pathToItems.set("/json/files");
 		selectPath(pathToItems.getText());
 		int fileCount = childCount();
@@ -1980,7 +1980,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 		if (hasChild(itemPath, "/parents"))
 		{
-			BufferWriter pathToParents = new BufferWriter();
+			TextBuffer pathToParents = new TextBuffer();
 			pathToParents.set(itemPath);
 			pathToParents.appendText("/parents");
 			StringList parentList = new StringList();
@@ -2021,7 +2021,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void parseSharedDrives()
 	{
-		BufferWriter pathToItems = new BufferWriter();
+		TextBuffer pathToItems = new TextBuffer();
 		pathToItems.set("/json/drives");
 		selectPath(pathToItems.getText());
 		int driveCount = childCount();
@@ -2043,7 +2043,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		if (hasChild(itemPath, "/capabilities"))
 		{
-			BufferWriter pathToSubItems = new BufferWriter();
+			TextBuffer pathToSubItems = new TextBuffer();
 			pathToSubItems.set(itemPath);
 			pathToSubItems.appendText("/capabilities");
 			// Each capability is one bit, from 1 for canAddChildren up to 0x20000 for
@@ -2121,7 +2121,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 		if (hasChild(itemPath, "/restrictions"))
 		{
-			BufferWriter pathToSubItems = new BufferWriter();
+			TextBuffer pathToSubItems = new TextBuffer();
 			pathToSubItems.set(itemPath);
 			pathToSubItems.appendText("/restrictions");
 			// These bits use the same values as the flags accepted by updateSharedDrive.
@@ -2152,8 +2152,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		int result = 600;
 
-		BufferWriter pos = new BufferWriter();
-		BufferWriter offset = new BufferWriter();
+		TextBuffer pos = new TextBuffer();
+		TextBuffer offset = new TextBuffer();
 		offset.set(getStatusLine());
 
 		// A 308 reply tells how many bytes the server already has.
@@ -2181,9 +2181,9 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void createUploadSession(long byteLength, String mimeType, String resourceId)
 	{
-		BufferWriter url = new BufferWriter();
-		BufferWriter newHeaders = new BufferWriter();
-		BufferWriter oldHeaders = new BufferWriter();
+		TextBuffer url = new TextBuffer();
+		TextBuffer newHeaders = new TextBuffer();
+		TextBuffer oldHeaders = new TextBuffer();
 
 		oldHeaders.set(getOtherHeaders());
 		newHeaders.set(getOtherHeaders());
@@ -2246,7 +2246,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			throw new DriverException2(609, "ResumeURL must be set before attempting to resume an upload.");
 
 		beginUpload();
-		BufferWriter tempFile = new BufferWriter();
+		TextBuffer tempFile = new TextBuffer();
 		int byteLength = 0;
 		long toPush = getContentLength(uploadContent);
 		// Content that is present, or arrives from a stream, is staged in a temp file when
@@ -2260,8 +2260,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			toPush = getFileSize(tempFile.getText());
 		}
 
-		BufferWriter oldContentType = new BufferWriter();
-		BufferWriter oldHeaders = new BufferWriter();
+		TextBuffer oldContentType = new TextBuffer();
+		TextBuffer oldHeaders = new TextBuffer();
 		int oldWriteStreamMode = getWriteStreamMode();
 
 		try
@@ -2280,7 +2280,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			// an update, POST for a new file.
 			if (toPush == 0L)
 			{
-				BufferWriter tempUrl = new BufferWriter();
+				TextBuffer tempUrl = new TextBuffer();
 				tempUrl.set("/drive/v3/files");
 
 				if (isUpdate)
@@ -2331,7 +2331,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void setTrashed(String resourceId, boolean trashed)
 	{
-		BufferWriter url = new BufferWriter();
+		TextBuffer url = new TextBuffer();
 
 		url.set("/drive/v3/files");
 		url.appendChar('/');
@@ -2351,9 +2351,9 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	 * leading '.' on the format is dropped. Unknown formats throw error 202, and non-Workspace
 	 * types clear both buffers.
 	 */
-	private void resolveExportMimeType(BufferWriter input, BufferWriter ext)
+	private void resolveExportMimeType(TextBuffer input, TextBuffer ext)
 	{
-		BufferWriter tempExt = new BufferWriter();
+		TextBuffer tempExt = new TextBuffer();
 
 		if (input.equalsText("application/vnd.google-apps.document"))
 		{
@@ -2545,7 +2545,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	private void setRangeHeaders(long length, long offset, long nextOffset, long total)
 	{
-		BufferWriter buf = new BufferWriter();
+		TextBuffer buf = new TextBuffer();
 		buf.set("Content-Length: ");
 		buf.appendLong(length);
 		buf.appendText("\r\nContent-Range: bytes ");
@@ -2561,7 +2561,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	// Joins all "q" parameters, then merges the extra "q" queries into that one.
 	private void mergeQueries()
 	{
-		BufferWriter q = new BufferWriter();
+		TextBuffer q = new TextBuffer();
 		HeaderEntry he;
 		int i, j;
 
@@ -2600,7 +2600,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 					if (lengthOf(he.getValue()) > 0)
 					{
 						HeaderEntry q2 = (HeaderEntry)queryParams.elementAt(i);
-						BufferWriter buf = new BufferWriter();
+						TextBuffer buf = new TextBuffer();
 						buf.appendChar('(');
 						buf.appendText(q2.getValue());
 						buf.appendText(") and (");
@@ -2619,10 +2619,10 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		}
 	}
 
-	private void buildUrl(String requestPath, BufferWriter target)
+	private void buildUrl(String requestPath, TextBuffer target)
 	{
-		BufferWriter name = new BufferWriter();
-		BufferWriter value = new BufferWriter();
+		TextBuffer name = new TextBuffer();
+		TextBuffer value = new TextBuffer();
 
 		// Upload requests already use the absolute session URL, so the host prefix is left off.
 		if (!uploading)
@@ -2692,7 +2692,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			super.setAccessToken(oauthHelper.getAuthString());
 		}
 
-		BufferWriter buf = new BufferWriter();
+		TextBuffer buf = new TextBuffer();
 
 		try
 		{
@@ -2725,9 +2725,9 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	}
 
 	@Override
-	protected void processError(BufferWriter errorMessage)
+	protected void processError(TextBuffer errorMessage)
 	{
-		BufferWriter buf = new BufferWriter();
+		TextBuffer buf = new TextBuffer();
 		resetReader();
 
 		try

@@ -105,7 +105,7 @@ class FtpListing {
                     Vector<String> listDatas4 = new Vector();
                     Vector<String> listDatas5 = new Vector();
                     Vector<String> listDatas6 = new Vector();
-                    BufferWriter sb = new BufferWriter();
+                    TextBuffer sb = new TextBuffer();
                     for(int i = 0; i < listFile.length; ++i) {
                         if (NAMEPATTERN.length() <= 0 || GlobMatcher.matchesWildcard(listFile[i].getName(), NAMEPATTERN)) {
                             addEntryInfo(listFile[i], fileInfoSrc, listDatas1, listDatas2, listDatas3);
@@ -239,7 +239,7 @@ class FtpListing {
                 Vector<String> listDatas5 = new Vector();
                 Vector<String> listDatas6 = new Vector();
                 Vector<String> listDatas7 = new Vector();
-                BufferWriter sb = new BufferWriter();
+                TextBuffer sb = new TextBuffer();
 
                 for(int i = 0; i < DIRENTRIES.size(); i += LISTFIELDCOUNT) {
                     String strListName = (String)DIRENTRIES.get(i);

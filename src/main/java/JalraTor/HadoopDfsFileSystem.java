@@ -3,7 +3,7 @@ package JalraTor;
 class HadoopDfsFileSystem extends WebHdfsConnection {
 	private ConnectionContext4 config;
 	private DateFormatter timestampFormatter = new DateFormatter();
-	private BufferWriter dateBuffer = new BufferWriter();
+	private TextBuffer dateBuffer = new TextBuffer();
 
 	public HadoopDfsFileSystem(Object connMgr, Object retryPolicy, ConnectionContext4 config) {
 		super(connMgr, retryPolicy);
@@ -65,7 +65,7 @@ class HadoopDfsFileSystem extends WebHdfsConnection {
 	}
 
 	public void copyToDirectory(String src, String dst) {
-		BufferWriter sb = new BufferWriter();
+		TextBuffer sb = new TextBuffer();
 		sb.append(src);
 		// Keeps the name after the last '/' and prefixes the destination. For example, "/a/b.txt"
 		// with "/c/" becomes "/c/b.txt".

@@ -10,9 +10,9 @@ class HierarchicalItemStore extends BucketClient
 	 * This buffer is reused, so each normalizePath result is only valid until the next call, and
 	 * the class is not thread-safe.
 	 */
-	private BufferWriter pathBuffer;
+	private TextBuffer pathBuffer;
 	private TimestampFormatter cursor;
-	private BufferWriter nameBuffer;
+	private TextBuffer nameBuffer;
 
 	private StringList bucketNames;
 	private StringList bucketIndex;
@@ -23,9 +23,9 @@ class HierarchicalItemStore extends BucketClient
 	{
 		super(front, back);
 
-		pathBuffer = new BufferWriter();
+		pathBuffer = new TextBuffer();
 		cursor = new TimestampFormatter();
-		nameBuffer = new BufferWriter();
+		nameBuffer = new TextBuffer();
 
 		bucketNames = new StringList();
 		bucketIndex = new StringList();
@@ -99,7 +99,7 @@ class HierarchicalItemStore extends BucketClient
 		}
 	}
 
-	private boolean lookupBucket(String path, BufferWriter bucketName)
+	private boolean lookupBucket(String path, TextBuffer bucketName)
 	{
 
 		// ignore null paths or root
@@ -121,11 +121,11 @@ class HierarchicalItemStore extends BucketClient
 		return false;
 	}
 
-	private void resolveBucket(String path, BufferWriter bucketName)
+	private void resolveBucket(String path, TextBuffer bucketName)
 	{
 
 		// normalize path
-		BufferWriter pathToResolve = new BufferWriter();
+		TextBuffer pathToResolve = new TextBuffer();
 		pathToResolve.setText(normalizePath(path));
 
 		if (!lookupBucket(pathToResolve.getText(), bucketName))
@@ -134,8 +134,8 @@ class HierarchicalItemStore extends BucketClient
 			// split path and name
 			String bucketPath;
 
-			BufferWriter currentPath = new BufferWriter();
-			BufferWriter objectName = new BufferWriter();
+			TextBuffer currentPath = new TextBuffer();
+			TextBuffer objectName = new TextBuffer();
 
 			// The bucket is looked up by the parent directory; the last segment is treated as the
 			// object name.
@@ -168,7 +168,7 @@ class HierarchicalItemStore extends BucketClient
 			{
 				bucketName.clear();
 				
-				BufferWriter message = new BufferWriter();
+				TextBuffer message = new TextBuffer();
 				message.setText("Bucket not found: ");
 				message.append(bucketPath);
 
@@ -185,8 +185,8 @@ class HierarchicalItemStore extends BucketClient
 		path = normalizePath(path);
 
 		// split path and name
-		BufferWriter parentKey = new BufferWriter();
-		BufferWriter objectName = new BufferWriter();
+		TextBuffer parentKey = new TextBuffer();
+		TextBuffer objectName = new TextBuffer();
 
 		PathParser.split(path, parentKey, objectName, true);
 
@@ -204,8 +204,8 @@ class HierarchicalItemStore extends BucketClient
 		path = normalizePath(path);
 
 		// split path and name
-		BufferWriter parentKey = new BufferWriter();
-		BufferWriter objectName = new BufferWriter();
+		TextBuffer parentKey = new TextBuffer();
+		TextBuffer objectName = new TextBuffer();
 
 		PathParser.split(path, parentKey, objectName, true);
 
@@ -217,8 +217,8 @@ class HierarchicalItemStore extends BucketClient
 	{
 
 		// normalize test key
-		BufferWriter sourcePath = new BufferWriter();
-		BufferWriter subFolder = new BufferWriter();
+		TextBuffer sourcePath = new TextBuffer();
+		TextBuffer subFolder = new TextBuffer();
 
 		PathParser.split(normalizePath(key), sourcePath, subFolder, true);
 
@@ -285,8 +285,8 @@ class HierarchicalItemStore extends BucketClient
 	{
 
 		// normalize destination key
-		BufferWriter targetPath = new BufferWriter();
-		BufferWriter objectName = new BufferWriter();
+		TextBuffer targetPath = new TextBuffer();
+		TextBuffer objectName = new TextBuffer();
 
 		PathParser.split(normalizePath(destinationKey), targetPath, objectName, true);
 
@@ -321,8 +321,8 @@ class HierarchicalItemStore extends BucketClient
 	{
 
 		// normalize destination key
-		BufferWriter containerKey = new BufferWriter();
-		BufferWriter objectName = new BufferWriter();
+		TextBuffer containerKey = new TextBuffer();
+		TextBuffer objectName = new TextBuffer();
 
 		PathParser.split(normalizePath(destinationKey), containerKey, objectName, true);
 
@@ -378,8 +378,8 @@ class HierarchicalItemStore extends BucketClient
 	{
 
 		// normalize destination key
-		BufferWriter containerKey = new BufferWriter();
-		BufferWriter objectName = new BufferWriter();
+		TextBuffer containerKey = new TextBuffer();
+		TextBuffer objectName = new TextBuffer();
 
 		PathParser.split(normalizePath(destinationKey), containerKey, objectName, true);
 
@@ -401,10 +401,10 @@ class HierarchicalItemStore extends BucketClient
 	{
 
 		// normalize source and destination key
-		BufferWriter targetPath = new BufferWriter();
-		BufferWriter targetName = new BufferWriter();
-		BufferWriter sourcePath = new BufferWriter();
-		BufferWriter sourceName = new BufferWriter();
+		TextBuffer targetPath = new TextBuffer();
+		TextBuffer targetName = new TextBuffer();
+		TextBuffer sourcePath = new TextBuffer();
+		TextBuffer sourceName = new TextBuffer();
 
 		PathParser.split(normalizePath(sourceKey), sourcePath, sourceName, true);
 		// The destination is not normalized, unlike the source, so its leading slash is kept.

@@ -9,8 +9,8 @@ class KeyPacketState extends BaseRule implements Cloneable {
     private PublicKeyPacket publicKeyPacket = new PublicKeyPacket();
     private Attribute2 secretKeyPacket = new Attribute2();
     private int keyState;
-    private BufferWriter fingerprintBuffer = new BufferWriter();
-    private BufferWriter revocationBuffer = new BufferWriter();
+    private TextBuffer fingerprintBuffer = new TextBuffer();
+    private TextBuffer revocationBuffer = new TextBuffer();
 
     public KeyPacketState() {
         // Starts in state 1; setPackets resets it to 1 as well.
@@ -62,7 +62,7 @@ class KeyPacketState extends BaseRule implements Cloneable {
 
     public String getFingerprintHex() {
         this.fingerprintBuffer.clear();
-        BufferWriter fingerprint = new BufferWriter();
+        TextBuffer fingerprint = new TextBuffer();
         fingerprint.assign(this.secretKeyPacket.getFingerprint());
         ByteFormatter.toHex(fingerprint.getBuffer(), fingerprint.getLength(), this.fingerprintBuffer);
         return this.fingerprintBuffer.getText();
@@ -76,7 +76,7 @@ class KeyPacketState extends BaseRule implements Cloneable {
         this.keyState = keyState;
     }
 
-    public void writeIssuerKeyId(BufferWriter buffer) {
+    public void writeIssuerKeyId(TextBuffer buffer) {
         // The issuer key id is always written as 8 bytes.
         buffer.write(this.secretKeyPacket.getIssuerKeyId(), 8);
     }
@@ -91,15 +91,15 @@ class KeyPacketState extends BaseRule implements Cloneable {
         return this.secretKeyPacket.getKeyId();
     }
 
-    public void writeSignedData(BufferWriter buffer) {
+    public void writeSignedData(TextBuffer buffer) {
         buffer.writeAll(this.secretKeyPacket.getSignedData());
     }
 
-    public void encodePublicKey(String password, BufferWriter buffer) {
+    public void encodePublicKey(String password, TextBuffer buffer) {
         this.publicKeyPacket.encode(password, buffer);
     }
 
-    public void writePublicKey(BufferWriter buffer) {
+    public void writePublicKey(TextBuffer buffer) {
         this.publicKeyPacket.writeTo(buffer);
     }
 
@@ -129,7 +129,7 @@ class KeyPacketState extends BaseRule implements Cloneable {
             if (PacketUtil.isEmpty(this.secretKeyPacket)) {
                 this.keyState = 4;
             } else {
-                BufferWriter keyId = new BufferWriter();
+                TextBuffer keyId = new TextBuffer();
                 key.writeKeyId(keyId);
                 if (keyId.matches(this.secretKeyPacket.getIssuerKeyId(), 8)) {
                     if (!this.secretKeyPacket.verify(key, this.publicKeyPacket)) {

@@ -14,75 +14,75 @@ public abstract class ObjectStoreClient
 {
     private Vector metaHeaders                  = new Vector();
     private Vector extraHeaders                 = new Vector();
-    private BufferWriter accessKey              = new BufferWriter();
+    private TextBuffer accessKey              = new TextBuffer();
     private int aclMode;
-    private BufferWriter accessPolicyBody       = new BufferWriter();
+    private TextBuffer accessPolicyBody       = new TextBuffer();
     private boolean autoDetectRegion;
-    private BufferWriter profileName            = new BufferWriter();
-    private BufferWriter profileDir             = new BufferWriter();
-    protected BufferWriter bucket               = new BufferWriter();
-    private BufferWriter cloudflareAccountId    = new BufferWriter();
-    private BufferWriter contentDisposition     = new BufferWriter();
-    private BufferWriter contentRange           = new BufferWriter();
-    private BufferWriter contentType            = new BufferWriter();
-    private BufferWriter copyPartRange          = new BufferWriter();
-    protected BufferWriter customMethod         = new BufferWriter();
-    protected BufferWriter urlOverride          = new BufferWriter();
+    private TextBuffer profileName            = new TextBuffer();
+    private TextBuffer profileDir             = new TextBuffer();
+    protected TextBuffer bucket               = new TextBuffer();
+    private TextBuffer cloudflareAccountId    = new TextBuffer();
+    private TextBuffer contentDisposition     = new TextBuffer();
+    private TextBuffer contentRange           = new TextBuffer();
+    private TextBuffer contentType            = new TextBuffer();
+    private TextBuffer copyPartRange          = new TextBuffer();
+    protected TextBuffer customMethod         = new TextBuffer();
+    protected TextBuffer urlOverride          = new TextBuffer();
     private boolean enforceBucketNameRestrictions;
-    private BufferWriter eTag                   = new BufferWriter();
+    private TextBuffer eTag                   = new TextBuffer();
     protected boolean forceDeleteNonEmpty;
-    private BufferWriter googleApiKey           = new BufferWriter();
-    private BufferWriter ifMatch                = new BufferWriter();
+    private TextBuffer googleApiKey           = new TextBuffer();
+    private TextBuffer ifMatch                = new TextBuffer();
     private boolean includeContentMd5;
     protected boolean includeObjectMd5;
     private boolean includePartMd5;
     private int maxObjects;
     private int maxParts;
     protected ByteBuffer2 payload               = new ByteBuffer2();
-    private BufferWriter delimiter              = new BufferWriter();
-    private BufferWriter continuationToken      = new BufferWriter();
-    private BufferWriter prefix                 = new BufferWriter();
+    private TextBuffer delimiter              = new TextBuffer();
+    private TextBuffer continuationToken      = new TextBuffer();
+    private TextBuffer prefix                 = new TextBuffer();
     private int maxBuckets;
-    private BufferWriter bucketMarker           = new BufferWriter();
-    private BufferWriter oracleNamespace        = new BufferWriter();
-    private BufferWriter partNumberMarker       = new BufferWriter();
+    private TextBuffer bucketMarker           = new TextBuffer();
+    private TextBuffer oracleNamespace        = new TextBuffer();
+    private TextBuffer partNumberMarker       = new TextBuffer();
     private StringList prefixes                 = new StringList();
-    private BufferWriter productToken           = new BufferWriter();
-    private BufferWriter googleProjectId        = new BufferWriter();
-    protected BufferWriter region               = new BufferWriter();
-    private BufferWriter responseCacheControl   = new BufferWriter();
-    private BufferWriter responseContentDisposition = new BufferWriter();
-    private BufferWriter responseContentEncoding = new BufferWriter();
-    private BufferWriter responseContentLanguage = new BufferWriter();
-    private BufferWriter responseContentType    = new BufferWriter();
-    private BufferWriter responseExpires        = new BufferWriter();
-    private BufferWriter secretKey              = new BufferWriter();
+    private TextBuffer productToken           = new TextBuffer();
+    private TextBuffer googleProjectId        = new TextBuffer();
+    protected TextBuffer region               = new TextBuffer();
+    private TextBuffer responseCacheControl   = new TextBuffer();
+    private TextBuffer responseContentDisposition = new TextBuffer();
+    private TextBuffer responseContentEncoding = new TextBuffer();
+    private TextBuffer responseContentLanguage = new TextBuffer();
+    private TextBuffer responseContentType    = new TextBuffer();
+    private TextBuffer responseExpires        = new TextBuffer();
+    private TextBuffer secretKey              = new TextBuffer();
     private boolean sendObjectAcls;
-    private BufferWriter sessionToken           = new BufferWriter();
-    private BufferWriter signatureVersion       = new BufferWriter();
+    private TextBuffer sessionToken           = new TextBuffer();
+    private TextBuffer signatureVersion       = new TextBuffer();
     protected boolean signCustom;
     private long signingTime;
     protected long uploadLimit;
-    protected BufferWriter storageClass         = new BufferWriter();
+    protected TextBuffer storageClass         = new TextBuffer();
     private boolean storePrefixList;
-    private BufferWriter uploadId               = new BufferWriter();
+    private TextBuffer uploadId               = new TextBuffer();
     private boolean useEc2RoleCreds;
     private boolean useFirewallForEc2;
     private int imdsVersion;
     private long imdsSessionDuration;
     private boolean useEcsRoleCreds;
-    private BufferWriter requestHeaderText      = new BufferWriter();
-    private BufferWriter userToken              = new BufferWriter();
+    private TextBuffer requestHeaderText      = new TextBuffer();
+    private TextBuffer userToken              = new TextBuffer();
     protected boolean legacyListObjects;
     private boolean useServerSideEncryption;
     protected boolean useHttps;
     private boolean transferAcceleration;
     protected boolean virtualHosting;
     private boolean encodeSlashInName;
-    private BufferWriter versionId              = new BufferWriter();
-    private BufferWriter versionIdMarker        = new BufferWriter();
-    private BufferWriter assumeRoleArn          = new BufferWriter();
-    private BufferWriter assumeRoleSessionName  = new BufferWriter();
+    private TextBuffer versionId              = new TextBuffer();
+    private TextBuffer versionIdMarker        = new TextBuffer();
+    private TextBuffer assumeRoleArn          = new TextBuffer();
+    private TextBuffer assumeRoleSessionName  = new TextBuffer();
     private int assumeRoleDuration;
     private long credentialsExpiry;
     private String assumeRolePrincipalArn;
@@ -92,24 +92,24 @@ public abstract class ObjectStoreClient
     private int adfsAuthScheme;
     private String adfsUser;
     private String adfsPassword;
-    private BufferWriter credentialAccessKey    = new BufferWriter();
-    private BufferWriter credentialSecretKey    = new BufferWriter();
-    private BufferWriter sessionTokenCopy       = new BufferWriter();
+    private TextBuffer credentialAccessKey    = new TextBuffer();
+    private TextBuffer credentialSecretKey    = new TextBuffer();
+    private TextBuffer sessionTokenCopy       = new TextBuffer();
     protected String lastPartInfo;
     protected StringList partInfos              = new StringList();
-    private BufferWriter resumableUploadState   = new BufferWriter();
+    private TextBuffer resumableUploadState   = new TextBuffer();
     private int resumableUploadPart;
     private ClientListener clientListener       = null;
     private SignerHelper signer;
-    protected BufferWriter payloadHash          = new BufferWriter();
+    protected TextBuffer payloadHash          = new TextBuffer();
     private boolean needsContentMd5;
     protected boolean serviceProviderFixed;
     private int lastListType;
     protected StringList signedParams           = new StringList();
-    private BufferWriter uploadKeyName          = new BufferWriter();
+    private TextBuffer uploadKeyName          = new TextBuffer();
     private boolean signerHasCreds;
     private int provider;
-    protected BufferWriter endpointPath         = new BufferWriter();
+    protected TextBuffer endpointPath         = new TextBuffer();
     private boolean anonymousAuth;
 
     public ObjectStoreClient(final Object listener, final Object credentials, final int provider) {
@@ -286,7 +286,7 @@ public abstract class ObjectStoreClient
     public void setBucket(final String value) {
         if (value != null && textLength(value) != 0) {
             if (this.enforceBucketNameRestrictions) {
-                final BufferWriter text = new BufferWriter();
+                final TextBuffer text = new TextBuffer();
                 text.setText(value);
                 if (text.indexOf(".-") >= 0 || text.indexOf("-.") >= 0) {
                     throw new DriverException2(604, "Bucket names cannot contain dashes next to periods.");
@@ -393,7 +393,7 @@ public abstract class ObjectStoreClient
             return false;
         }
         this.transferAcceleration = false;
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.requireBucket();
         this.buildUrl(this.bucket.getText(), "", false, uri);
         this.addQueryParam("accelerate", "");
@@ -410,8 +410,8 @@ public abstract class ObjectStoreClient
             return;
         }
         this.requireBucket();
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter conf = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer conf = new TextBuffer();
         this.buildUrl(this.bucket.getText(), "", false, uri);
         this.addQueryParam("accelerate", "");
         conf.setFormat("<AccelerateConfiguration xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Status>%s</Status></AccelerateConfiguration>", new Object[] { value ? "Enabled" : "Suspended" });
@@ -669,7 +669,7 @@ public abstract class ObjectStoreClient
         }
         this.checkSupported(12);
         try {
-            final BufferWriter uri = new BufferWriter();
+            final TextBuffer uri = new TextBuffer();
             this.buildUrl(this.bucket.getText(), "", false, uri);
             this.addQueryParam("versioning", "");
             this.sendHttp(uri.getText(), 1, "");
@@ -683,8 +683,8 @@ public abstract class ObjectStoreClient
     public void setVersioning(final boolean enabled) {
         this.requireBucket();
         this.checkSupported(12);
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter conf = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer conf = new TextBuffer();
         this.buildUrl(this.bucket.getText(), "", false, uri);
         this.addQueryParam("versioning", "");
         conf.setFormat("<VersioningConfiguration xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Status>%s</Status></VersioningConfiguration>", new Object[] { enabled ? "Enabled" : "Suspended" });
@@ -1176,7 +1176,7 @@ public abstract class ObjectStoreClient
     public void abortMultipartUpload(final String objectName, final String uploadId) {
         this.requireBucket();
         this.checkRequired(uploadId, "UploadId must be specified when calling this method.");
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParam("uploadId", uploadId);
         this.sendHttp(uri.getText(), 6, "");
@@ -1314,7 +1314,7 @@ public abstract class ObjectStoreClient
 
     public boolean checkBucketExists() {
         this.requireBucket();
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildUrl(this.bucket.getText(), "", false, uri);
         try {
             this.sendHttp(uri.getText(), 3, "");
@@ -1335,7 +1335,7 @@ public abstract class ObjectStoreClient
         try {
             this.inMultipart = true;
             this.disconnect();
-            final BufferWriter conf = new BufferWriter();
+            final TextBuffer conf = new TextBuffer();
             conf.setText("<CompleteMultipartUpload>");
             if (this.partInfos.size() > 0) {
                 for (int i = 0; i < this.partInfos.size(); ++i) {
@@ -1357,7 +1357,7 @@ public abstract class ObjectStoreClient
                 }
             }
             conf.append("</CompleteMultipartUpload>");
-            final BufferWriter uri = new BufferWriter();
+            final TextBuffer uri = new TextBuffer();
             this.buildPath(this.bucket.getText(), objectName, uri);
             this.addQueryParam("uploadId", uploadId);
             this.sendHttp(uri.getText(), 2, conf.getText());
@@ -1380,8 +1380,8 @@ public abstract class ObjectStoreClient
         if (this.objectList().size() == 0) {
             throw new DriverException2(700, "You must supply the names of the Objects to compose together when calling this method.");
         }
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter conf = new ConfigFlags();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer conf = new ConfigFlags();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParam("compose", "");
         if (this.provider == 2) {
@@ -1413,8 +1413,8 @@ public abstract class ObjectStoreClient
         if (textLength(destBucket) == 0) {
             destBucket = this.bucket.getText();
         }
-        final BufferWriter dest = new BufferWriter();
-        final BufferWriter source = new BufferWriter();
+        final TextBuffer dest = new TextBuffer();
+        final TextBuffer source = new TextBuffer();
         this.buildPath(destBucket, destObjectName, dest);
         source.setText("/");
         source.appendEncoded(this.bucket.getText());
@@ -1454,8 +1454,8 @@ public abstract class ObjectStoreClient
         this.checkName(destBucket, "DestBucket must be specified when calling this method.", true);
         this.checkName(destObjectName, "DestObjectName must be specified when calling this method.", true);
         this.checkRequired(destUploadId, "DestUploadId must be specified when calling this method.");
-        final BufferWriter dest = new BufferWriter();
-        final BufferWriter source = new BufferWriter();
+        final TextBuffer dest = new TextBuffer();
+        final TextBuffer source = new TextBuffer();
         this.buildPath(destBucket, destObjectName, dest);
         this.addQueryParamInt("partNumber", partNumber);
         this.addQueryParam("uploadId", destUploadId);
@@ -1482,8 +1482,8 @@ public abstract class ObjectStoreClient
 
     public void createBucket() {
         this.requireBucket();
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter conf = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer conf = new TextBuffer();
         this.buildUrl(this.bucket.getText(), "", false, uri);
         if (this.provider != 10) {
             this.addAclHeader();
@@ -1517,7 +1517,7 @@ public abstract class ObjectStoreClient
                 return;
             }
         }
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         super.setContentType(this.contentType.getText());
         this.addObjectHeaders();
@@ -1533,7 +1533,7 @@ public abstract class ObjectStoreClient
 
     public void deleteBucket() {
         this.requireBucket();
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildUrl(this.bucket.getText(), "", false, uri);
         if (this.provider == 3 && this.forceDeleteNonEmpty) {
             this.addQueryParam("force_delete", "true");
@@ -1544,7 +1544,7 @@ public abstract class ObjectStoreClient
     public void deleteObject(final String objectName) {
         this.requireBucket();
         this.checkName(objectName, "ObjectName must be specified when calling this method", true);
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParamIfSet(this.getVersionParamName(), this.versionId.getText());
         this.sendHttp(uri.getText(), 6, "");
@@ -1556,7 +1556,7 @@ public abstract class ObjectStoreClient
         }
         this.requireBucket();
         if (this.provider != 7) {
-            final BufferWriter uri = new BufferWriter();
+            final TextBuffer uri = new TextBuffer();
             this.buildPath(this.bucket.getText(), "", uri);
             this.addQueryParam("location", "");
             this.sendHttp(uri.getText(), 1, "");
@@ -1596,10 +1596,10 @@ public abstract class ObjectStoreClient
         this.requireBucket();
         this.checkName(objectName, "ObjectName must be specified when calling this method", true);
         this.scratch.clear();
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         try {
-            final BufferWriter regionText = new BufferWriter();
+            final TextBuffer regionText = new TextBuffer();
             this.addQueryParamIfSet(this.getVersionParamName(), this.versionId.getText());
             this.addQueryParamIfSet("response-cache-control", this.responseCacheControl.getText());
             this.addQueryParamIfSet("response-content-disposition", this.responseContentDisposition.getText());
@@ -1623,8 +1623,8 @@ public abstract class ObjectStoreClient
     public void getObjectHeaders(final String objectName) {
         this.requireBucket();
         this.checkName(objectName, "ObjectName must be specified when calling this method", true);
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter range = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer range = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParamIfSet(this.getVersionParamName(), this.versionId.getText());
         if (this.ifMatch.length() > 0 && !this.ifMatch.isText("*") && !this.ifMatch.startsWith("\"") && !this.ifMatch.endsWith("\"")) {
@@ -1678,7 +1678,7 @@ public abstract class ObjectStoreClient
         if (this.provider == 10 && this.cloudflareAccountId.length() == 0) {
             throw new DriverException2(202, "The CloudflareAccountID configuration setting must be set before any requests can be made.");
         }
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         if (this.provider == 0 || this.provider == 10 || this.provider == 1 || this.provider == 3 || this.provider == 11) {
             this.addQueryParamIntIf(this.maxBuckets > 0, "max-buckets", this.maxBuckets);
             this.addQueryParamTextIf(this.bucketMarker.length() > 0, "continuation-token", this.bucketMarker.getText());
@@ -1733,7 +1733,7 @@ public abstract class ObjectStoreClient
         if (method != 1 && method != 3 && method != 2 && method != 5 && method != 6) {
             throw new DriverException2(202, "HttpMethod must be GET, HEAD, POST, PUT, or DELETE.");
         }
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         try {
             if (this.bucket.length() == 0) {
                 uri.setText(this.getEndpointPath());
@@ -1771,7 +1771,7 @@ public abstract class ObjectStoreClient
             }
         }
         if (this.hasResponseText()) {
-            final BufferWriter xml = new BufferWriter();
+            final TextBuffer xml = new TextBuffer();
             this.getResponseText(xml);
             this.processResponseText(xml);
         }
@@ -1780,7 +1780,7 @@ public abstract class ObjectStoreClient
     public String initiateMultipartUpload(final String objectName) {
         this.requireBucket();
         this.checkName(objectName, "ObjectName must be specified when calling this method", true);
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParam("uploads", "");
         super.setContentType(this.contentType.getText());
@@ -1800,8 +1800,8 @@ public abstract class ObjectStoreClient
     public void putBucketPolicy() {
         this.requireBucket();
         this.checkSupported(11);
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter conf = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer conf = new TextBuffer();
         this.buildPath(this.bucket.getText(), "", uri);
         this.addQueryParam("", "");
         if (this.accessPolicyBody.length() > 0) {
@@ -1817,8 +1817,8 @@ public abstract class ObjectStoreClient
         this.requireBucket();
         this.checkName(objectName, "ObjectName must be specified when calling this method", true);
         this.checkSupported(11);
-        final BufferWriter uri = new BufferWriter();
-        final BufferWriter conf = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
+        final TextBuffer conf = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParamIfSet(this.getVersionParamName(), this.versionId.getText());
         this.addQueryParam("", "");
@@ -1838,7 +1838,7 @@ public abstract class ObjectStoreClient
         if (this.isEncryptionEnabled()) {
             throw new DriverException2(601, "Encryption is not supported for multipart uploads.");
         }
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParamInt("partNumber", partNumber);
         this.addQueryParam("uploadId", uploadId);
@@ -2100,7 +2100,7 @@ public abstract class ObjectStoreClient
     }
 
     private void addMetaRequestHeaders() {
-        final BufferWriter hdr = new BufferWriter();
+        final TextBuffer hdr = new TextBuffer();
         for (int i = 0; i < this.metaHeaders.size(); ++i) {
             final MetaEntry entry = (MetaEntry)this.metaHeaders.get(i);
             hdr.setText("");
@@ -2109,11 +2109,11 @@ public abstract class ObjectStoreClient
         }
     }
 
-    protected void buildPath(final String bucketName, final String objectName, final BufferWriter path) {
+    protected void buildPath(final String bucketName, final String objectName, final TextBuffer path) {
         this.buildUrl(bucketName, objectName, this.transferAcceleration, path);
     }
 
-    private void buildUrl(final String bucketName, final String objectName, final boolean accelerate, final BufferWriter full) {
+    private void buildUrl(final String bucketName, final String objectName, final boolean accelerate, final TextBuffer full) {
         if (this.provider == 255 && this.urlOverride.length() == 0) {
             throw new DriverException2(202, "The URL configuration setting must be set when the custom service provider is selected.");
         }
@@ -2126,10 +2126,10 @@ public abstract class ObjectStoreClient
         if (textLength(bucketName) == 0) {
             throw new DriverException2(508, "Virtual hosting is enabled, but no bucket name provided!");
         }
-        final BufferWriter str = new BufferWriter();
+        final TextBuffer str = new TextBuffer();
         str.setText(this.getEndpointPath());
         if (this.useVirtualHost()) {
-            final BufferWriter start = new BufferWriter();
+            final TextBuffer start = new TextBuffer();
             final int hostOffset = str.indexOf("://") + 3;
             start.append(bucketName);
             start.appendChar('.');
@@ -2155,7 +2155,7 @@ public abstract class ObjectStoreClient
         full.setText(str.getText());
         if (textLength(objectName) > 0) {
             if (this.provider == 5 || this.provider == 13 || this.provider == 1 || !this.encodeSlashInName) {
-                final BufferWriter obj = new BufferWriter();
+                final TextBuffer obj = new TextBuffer();
                 obj.appendEncoded(objectName);
                 obj.replace("", "/");
                 full.append(obj.contents());
@@ -2167,7 +2167,7 @@ public abstract class ObjectStoreClient
     }
 
     private void updateEndpoint() {
-        final BufferWriter url = new BufferWriter();
+        final TextBuffer url = new TextBuffer();
         if (this.urlOverride.length() > 0) {
             int hostOffset = 0;
             if (this.serviceProviderFixed) {
@@ -2194,14 +2194,14 @@ public abstract class ObjectStoreClient
     }
 
     private void fillObjectInfo(final String objectName, final String versionId, final ObjectType obj) {
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParamIfSet(this.getVersionParamName(), versionId);
         this.sendHttp(uri.getText(), 3, "");
         this.fillObjectFromHeaders(objectName, versionId, obj);
     }
 
-    private void buildObjectUrl(final String algorithm, final String fileName, final ByteBuffer2 data, final boolean base64, final BufferWriter out) {
+    private void buildObjectUrl(final String algorithm, final String fileName, final ByteBuffer2 data, final boolean base64, final TextBuffer out) {
         this.computeDigest(algorithm, fileName, data, this.payload, false, base64, out);
     }
 
@@ -2304,7 +2304,7 @@ public abstract class ObjectStoreClient
     }
 
     private void listPage(final int listType) {
-        final BufferWriter uri = new BufferWriter();
+        final TextBuffer uri = new TextBuffer();
         final boolean usePaging = this.lastListType == listType && ((listType == 2 && this.versionIdMarker.length() > 0) || this.continuationToken.length() > 0);
         this.buildPath(this.bucket.getText(), "", uri);
         this.addQueryParamIfSet("delimiter", this.delimiter.getText());
@@ -2427,8 +2427,8 @@ public abstract class ObjectStoreClient
         this.lastListType = listType;
     }
 
-    private void listPartsPage(final String objectName, final String uploadId, final int maxParts, final boolean fillInfos, final Vector list, final BufferWriter marker) {
-        final BufferWriter uri = new BufferWriter();
+    private void listPartsPage(final String objectName, final String uploadId, final int maxParts, final boolean fillInfos, final Vector list, final TextBuffer marker) {
+        final TextBuffer uri = new TextBuffer();
         this.buildPath(this.bucket.getText(), objectName, uri);
         this.addQueryParam("uploadId", uploadId);
         this.addQueryParamIntIf(maxParts > 0, "max-parts", maxParts);
@@ -2474,11 +2474,11 @@ public abstract class ObjectStoreClient
     }
 
     private void loadEc2Credentials() {
-        this.fetchInstanceCredentials(this.imdsVersion, 0L, this.imdsSessionDuration, this.useFirewallForEc2 ? this.getFirewall() : null, this.useFirewallForEc2 ? this.getProxy() : null, new BufferWriter(), new long[] { 0L }, this.accessKey, this.secretKey, this.sessionToken, new long[] { 0L });
+        this.fetchInstanceCredentials(this.imdsVersion, 0L, this.imdsSessionDuration, this.useFirewallForEc2 ? this.getFirewall() : null, this.useFirewallForEc2 ? this.getProxy() : null, new TextBuffer(), new long[] { 0L }, this.accessKey, this.secretKey, this.sessionToken, new long[] { 0L });
     }
 
-    public void fetchInstanceCredentials(final int imdsVersion, final long imdsTokenExpiry, final long imdsSessionDuration, final FirewallSettings fw, final ProxySettings proxy, final BufferWriter imdsToken, final long[] imdsExpiry, final BufferWriter accessKeyId, final BufferWriter secretKeyId, final BufferWriter sessionToken, final long[] expiry) {
-        final BufferWriter temp = new BufferWriter();
+    public void fetchInstanceCredentials(final int imdsVersion, final long imdsTokenExpiry, final long imdsSessionDuration, final FirewallSettings fw, final ProxySettings proxy, final TextBuffer imdsToken, final long[] imdsExpiry, final TextBuffer accessKeyId, final TextBuffer secretKeyId, final TextBuffer sessionToken, final long[] expiry) {
+        final TextBuffer temp = new TextBuffer();
         final HttpRequest http = new HttpRequest(null, new Object());
         final ResponseParser json = new ResponseParser(null, new Object());
         if (fw != null) {
@@ -2540,8 +2540,8 @@ public abstract class ObjectStoreClient
     }
 
     public void loadEcsCredentials() {
-        final BufferWriter requestUrl = new BufferWriter();
-        final BufferWriter message = new BufferWriter();
+        final TextBuffer requestUrl = new TextBuffer();
+        final TextBuffer message = new TextBuffer();
         this.logInfo("Try to retrieve temporary security credentials from ECS container");
         try {
             final String relativeUri = System.getenv("AWS_CONTAINER_CREDENTIALS_RELATIVE_URI");
@@ -2583,7 +2583,7 @@ public abstract class ObjectStoreClient
     }
 
     public void assumeRole() {
-        final BufferWriter logText = new BufferWriter();
+        final TextBuffer logText = new TextBuffer();
         logText.setFormat("AssumeRole: AssumeRoleARN=%s,AssumeRoleSessionName=%s,AssumeRoleDuration=%d", this.assumeRoleArn.getText(), this.assumeRoleSessionName.getText(), Integer.valueOf(this.assumeRoleDuration));
         this.logMessage(logText.getText(), "Info");
         if (this.credentialsExpiry > 0L) {
@@ -2596,11 +2596,11 @@ public abstract class ObjectStoreClient
         this.credentialsExpiry = 0L;
         final HttpRequest http = new HttpRequest(null, new Object());
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
-        final BufferWriter requestUri = new BufferWriter();
-        final BufferWriter contentHash = new BufferWriter();
-        final BufferWriter authHeader = new BufferWriter();
-        final BufferWriter headerLines = new BufferWriter();
-        final BufferWriter rawResponse = new BufferWriter();
+        final TextBuffer requestUri = new TextBuffer();
+        final TextBuffer contentHash = new TextBuffer();
+        final TextBuffer authHeader = new TextBuffer();
+        final TextBuffer headerLines = new TextBuffer();
+        final TextBuffer rawResponse = new TextBuffer();
         final Vector requestHeaders = new Vector();
         final Vector query = new Vector();
         http.clearRequest();
@@ -2613,7 +2613,7 @@ public abstract class ObjectStoreClient
         this.addPair(query, "", this.assumeRoleArn.getText(), false);
         this.addQueryParamIntIf(this.assumeRoleDuration > 0, "DurationSeconds", this.assumeRoleDuration);
         if (this.assumeRoleDuration > 0) {
-            final BufferWriter temp = new BufferWriter();
+            final TextBuffer temp = new TextBuffer();
             temp.appendInt(this.assumeRoleDuration);
             this.addPair(query, "DurationSeconds", temp.getText(), false);
         }
@@ -2675,9 +2675,9 @@ public abstract class ObjectStoreClient
             this.logMessage("AssumeRoleWithSAML: The current access key and secret key is expired, get a new one", "Info");
         }
         this.credentialsExpiry = 0L;
-        final BufferWriter logText = new BufferWriter();
+        final TextBuffer logText = new TextBuffer();
         final HttpRequest http = new HttpRequest(null, new Object());
-        final BufferWriter endpoint = new BufferWriter();
+        final TextBuffer endpoint = new TextBuffer();
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
         String samlResponse;
         if (StringUtil.isEmpty(this.assumeRoleSamlAssertion)) {
@@ -2752,7 +2752,7 @@ public abstract class ObjectStoreClient
     private void parseBucketList() {
         final String ownerId = this.selectIfExists("/ListAllMyBucketsResult/Owner/ID") ? this.elementText() : "";
         final String ownerName = this.selectIfExists("/ListAllMyBucketsResult/Owner/DisplayName") ? this.elementText() : "";
-        final BufferWriter path = new BufferWriter();
+        final TextBuffer path = new TextBuffer();
         this.selectPath("/ListAllMyBucketsResult/Buckets");
         final int count = this.childCount();
         for (int i = 1; i <= count; ++i) {
@@ -2791,7 +2791,7 @@ public abstract class ObjectStoreClient
     }
 
     private void parseObjectList(final String path, final boolean fillPrefixes) {
-        final BufferWriter itemPath = new BufferWriter();
+        final TextBuffer itemPath = new TextBuffer();
         this.selectPath(path);
         final int count = this.childCount();
         for (int i = 1; i <= count; ++i) {
@@ -2885,7 +2885,7 @@ public abstract class ObjectStoreClient
         final String objectName = this.selectIfExists("/ListPartsResult/Key") ? this.elementText() : "";
         final String ownerId = this.selectIfExists("/ListPartsResult/Owner/ID") ? this.elementText() : "";
         final String ownerName = this.selectIfExists("/ListPartsResult/Owner/DisplayName") ? this.elementText() : "";
-        final BufferWriter path = new BufferWriter();
+        final TextBuffer path = new TextBuffer();
         this.selectPath("/ListPartsResult");
         final int count = this.childCount();
         for (int i = 1; i <= count; ++i) {
@@ -2921,7 +2921,7 @@ public abstract class ObjectStoreClient
     }
 
     private void uploadLargeObject(final String objectName, long size) {
-        final BufferWriter path = new BufferWriter();
+        final TextBuffer path = new TextBuffer();
         boolean tempFileCreated = false;
         try {
             this.inMultipart = true;
@@ -2957,7 +2957,7 @@ public abstract class ObjectStoreClient
 
     protected void uploadFile(final String path, final int httpMethod, final boolean addMd5) {
         this.prepareInput();
-        final BufferWriter tempPath = new BufferWriter();
+        final TextBuffer tempPath = new TextBuffer();
         boolean tempFileCreated = false;
         long size = this.inputLength(this.payload);
         if ((size > 0L || this.pendingStream != null) && this.isEncryptionEnabled()) {
@@ -2969,7 +2969,7 @@ public abstract class ObjectStoreClient
         try {
             this.setContentLength(size);
             if (addMd5) {
-                final BufferWriter md5 = new BufferWriter();
+                final TextBuffer md5 = new TextBuffer();
                 this.buildObjectUrl("", tempPath.getText(), null, true, md5);
                 this.addHeader("Content-MD5", md5.getText());
             }
@@ -3000,12 +3000,12 @@ public abstract class ObjectStoreClient
     @Override
     protected void uploadChunk(final ByteBuffer2 data, final long size) {
         try {
-            final BufferWriter uri = new BufferWriter();
+            final TextBuffer uri = new TextBuffer();
             this.buildPath(this.bucket.getText(), this.uploadKeyName.getText(), uri);
             this.addQueryParamInt("partNumber", this.resumableUploadPart);
             this.addQueryParam("uploadId", this.resumableUploadState.getText());
             if (this.includeObjectMd5) {
-                final BufferWriter md5 = new BufferWriter();
+                final TextBuffer md5 = new TextBuffer();
                 this.buildObjectUrl("", "", data, true, md5);
                 this.addHeader("Content-MD5", md5.getText());
             }
@@ -3036,7 +3036,7 @@ public abstract class ObjectStoreClient
         }
     }
 
-    private void appendQuery(final String path, final BufferWriter uri) {
+    private void appendQuery(final String path, final TextBuffer uri) {
         uri.setText(path);
         uri.trimAll();
         final int start = uri.indexOfChar('?');
@@ -3044,8 +3044,8 @@ public abstract class ObjectStoreClient
             final StringList parms = new StringList();
             splitInto(uri.substringFrom(start + 1), "&", parms);
             uri.keepRange(0, start);
-            final BufferWriter key = new BufferWriter();
-            final BufferWriter value = new BufferWriter();
+            final TextBuffer key = new TextBuffer();
+            final TextBuffer value = new TextBuffer();
             for (int j = 0; j < parms.size(); ++j) {
                 key.setText(parms.get(j));
                 final int pos = key.indexOfChar('=');
@@ -3066,7 +3066,7 @@ public abstract class ObjectStoreClient
             final int pos = indexOfName(this.requestHeaders, "uploadId");
             if (pos > -1) {
                 final HeaderEntry hdr = (HeaderEntry)this.requestHeaders.get(pos);
-                final BufferWriter temp = new BufferWriter();
+                final TextBuffer temp = new TextBuffer();
                 temp.setText(hdr.getValue());
                 temp.replace("", "~");
                 hdr.setValue(temp.getText());
@@ -3092,7 +3092,7 @@ public abstract class ObjectStoreClient
             this.addHeader("Content-MD5", this.scratch.getText());
         }
         if (this.payloadHash.length() == 0) {
-            final BufferWriter raw2 = new BufferWriter();
+            final TextBuffer raw2 = new TextBuffer();
             raw2.setFromBytes(bytes, length);
             SignerHelper.sha256Hex(raw2, this.payloadHash);
         }
@@ -3100,7 +3100,7 @@ public abstract class ObjectStoreClient
     }
 
     private void prepareRequestHeaders() {
-        final BufferWriter text = new BufferWriter();
+        final TextBuffer text = new TextBuffer();
         if (this.profileName.length() > 0) {
             this.applyProfile(this.profileName.getText());
         }
@@ -3158,7 +3158,7 @@ public abstract class ObjectStoreClient
         }
     }
 
-    private void detectRegion(final String url, final BufferWriter regionText) {
+    private void detectRegion(final String url, final TextBuffer regionText) {
         if (this.provider == 10) {
             regionText.setText("auto");
             return;
@@ -3167,7 +3167,7 @@ public abstract class ObjectStoreClient
             regionText.setText(this.region.getText());
             return;
         }
-        final BufferWriter host = new BufferWriter();
+        final TextBuffer host = new TextBuffer();
         if (this.provider != 2 && (this.provider != 255 || !this.urlOverride.contains("%region%"))) {
             host.setText(url);
             host.toLowerCase();
@@ -3185,7 +3185,7 @@ public abstract class ObjectStoreClient
                     host.dropBefore(bucketPos + this.bucket.length() + 1);
                 }
                 if (this.provider == 0) {
-                    final BufferWriter hostNameOnly = new BufferWriter();
+                    final TextBuffer hostNameOnly = new TextBuffer();
                     hostNameOnly.copyFrom(host);
                     final int firstPathPos = hostNameOnly.indexOf("/");
                     if (firstPathPos > 0) {
@@ -3279,9 +3279,9 @@ public abstract class ObjectStoreClient
             if (this.anonymousAuth) {
                 return;
             }
-            final BufferWriter methodText = new BufferWriter();
-            final BufferWriter regionText = new BufferWriter();
-            final BufferWriter authHeader = new BufferWriter();
+            final TextBuffer methodText = new TextBuffer();
+            final TextBuffer regionText = new TextBuffer();
+            final TextBuffer authHeader = new TextBuffer();
             this.methodName(httpMethod, methodText);
             this.detectRegion(url, regionText);
             this.configureSigner();
@@ -3297,7 +3297,7 @@ public abstract class ObjectStoreClient
     }
 
     private void applyHeaderLines() {
-        final BufferWriter text = new BufferWriter();
+        final TextBuffer text = new TextBuffer();
         for (int i = 0; i < this.responseHeaders.size(); ++i) {
             final HeaderEntry hdr = (HeaderEntry)this.responseHeaders.get(i);
             text.append(hdr.getName());
@@ -3314,7 +3314,7 @@ public abstract class ObjectStoreClient
             length = bytes.length;
         }
         try {
-            final BufferWriter uri = new BufferWriter();
+            final TextBuffer uri = new TextBuffer();
             this.applyRequestParams(false);
             this.appendQuery(path, uri);
             this.applyPayloadHash(bytes, length);
@@ -3351,8 +3351,8 @@ public abstract class ObjectStoreClient
     }
 
     @Override
-    protected void throwErrorResponse(final BufferWriter data) {
-        final BufferWriter msg = new BufferWriter();
+    protected void throwErrorResponse(final TextBuffer data) {
+        final TextBuffer msg = new TextBuffer();
         this.resetParser();
         try {
             this.responseParser.parse(data.getText());

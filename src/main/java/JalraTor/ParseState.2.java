@@ -5,23 +5,23 @@ public class ParseState
 	{
 
 
-    private BufferWriter lenState; 
-    private BufferWriter matchState;
-    private BufferWriter literalState;
+    private TextBuffer lenState; 
+    private TextBuffer matchState;
+    private TextBuffer literalState;
     private int previousByte;
-    private BufferWriter repLenState;
-    private BufferWriter shortRepState;
+    private TextBuffer repLenState;
+    private TextBuffer shortRepState;
     
 
     public ParseState()
     	{
-    	this.lenState=new BufferWriter();
-    	this.matchState=new BufferWriter();
-    	this.literalState=new BufferWriter();
+    	this.lenState=new TextBuffer();
+    	this.matchState=new TextBuffer();
+    	this.literalState=new TextBuffer();
     	// -1 means no previous byte has been seen yet.
     	this.previousByte=-1;
-    	this.repLenState=new BufferWriter();
-    	this.shortRepState=new BufferWriter();
+    	this.repLenState=new TextBuffer();
+    	this.shortRepState=new TextBuffer();
     	}
 
     
@@ -40,7 +40,7 @@ public class ParseState
     public Object clone()
       throws CloneNotSupportedException
       {
-      // A shallow copy: the clone shares the same BufferWriter objects.
+      // A shallow copy: the clone shares the same TextBuffer objects.
       return super.clone();
       }
 

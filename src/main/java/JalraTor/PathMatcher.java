@@ -22,7 +22,7 @@ class PathMatcher
 
    private int state;
 
-   private BufferWriter tokenizer;
+   private TextBuffer tokenizer;
 
    private PathSegment single;
 
@@ -32,7 +32,7 @@ class PathMatcher
 
    public PathMatcher()
    {
-      tokenizer = new BufferWriter();
+      tokenizer = new TextBuffer();
       single = new PathSegment();
       segments = new Vector();
 
@@ -66,7 +66,7 @@ class PathMatcher
 
       reset();
 
-      BufferWriter v_cc2 = new BufferWriter();
+      TextBuffer v_cc2 = new TextBuffer();
       v_cc2.append(p_refAndObj);
       v_cc2.trim();
 
@@ -88,7 +88,7 @@ class PathMatcher
       }
       else if (v_cc2.containsText("/"))
       {
-         BufferWriter v_outerClass = new BufferWriter();
+         TextBuffer v_outerClass = new TextBuffer();
          Tokenizer tk = new Tokenizer();
          tk.setInput(p_refAndObj, "/");
 

@@ -14,17 +14,17 @@ class PublicKeyPacket extends Node {
     // cached fingerprint digest
     private BinaryBuffer encodedBody = new BinaryBuffer();
 
-    protected BufferWriter modulus = new BufferWriter();
-    protected BufferWriter exponent = new BufferWriter();
+    protected TextBuffer modulus = new TextBuffer();
+    protected TextBuffer exponent = new TextBuffer();
 
-    protected BufferWriter prime = new BufferWriter();
-    protected BufferWriter subgroupOrder = new BufferWriter();
-    protected BufferWriter generator = new BufferWriter();
-    protected BufferWriter publicValue = new BufferWriter();
+    protected TextBuffer prime = new TextBuffer();
+    protected TextBuffer subgroupOrder = new TextBuffer();
+    protected TextBuffer generator = new TextBuffer();
+    protected TextBuffer publicValue = new TextBuffer();
 
     protected int curveOid;
-    protected BufferWriter ecPoint = new BufferWriter();
-    protected BufferWriter kdfParams = new BufferWriter();
+    protected TextBuffer ecPoint = new TextBuffer();
+    protected TextBuffer kdfParams = new TextBuffer();
 
     /**
      * Defaults give a version 4 RSA key created now, with no expiry and no curve (-1 means none).
@@ -98,7 +98,7 @@ class PublicKeyPacket extends Node {
         if (this.curveOid != -1) {
             return AsymmetricKey.curveSizeBytes(this.curveOid) * 8;
         } else if (this.modulus.size() > 0 || this.prime.size() > 0) {
-            BufferWriter buf = this.modulus.size() > 0 ? this.modulus : this.prime;
+            TextBuffer buf = this.modulus.size() > 0 ? this.modulus : this.prime;
             int start = 0;
 
             // skip leading zero bytes
@@ -288,7 +288,7 @@ class PublicKeyPacket extends Node {
 
                 return ecdsa;
             default:
-                BufferWriter sb = new BufferWriter();
+                TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
                 sb.append(ByteFormatter.algorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
@@ -331,7 +331,7 @@ class PublicKeyPacket extends Node {
             this.setAlgorithm((byte)16);
         } else {
             if(!(key instanceof AsymmetricKey)) {
-                BufferWriter sb = new BufferWriter();
+                TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
                 sb.append(ByteFormatter.algorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
@@ -359,9 +359,9 @@ class PublicKeyPacket extends Node {
      * with a 20-byte digest the first 12 are dropped. For versions 2 and 3 it is the low 8 bytes
      * of the modulus, which must hold at least 8 bytes.
      */
-    public void writeKeyId(BufferWriter buf) {
+    public void writeKeyId(TextBuffer buf) {
         this.checkVersion(this.getVersion());
-        BufferWriter packetBody = new BufferWriter();
+        TextBuffer packetBody = new TextBuffer();
         if (this.getVersion() == 4) {
             this.encodeBody(packetBody);
             packetBody.removeHead(packetBody.size() - 8);
@@ -375,14 +375,14 @@ class PublicKeyPacket extends Node {
     /**
      * The file name is the key grip followed by ".key", joined to filePath.
      */
-    public void writeKeyFile(String filePath, BufferWriter buf) {
-        BufferWriter sb = new BufferWriter();
+    public void writeKeyFile(String filePath, TextBuffer buf) {
+        TextBuffer sb = new TextBuffer();
         this.writePublicKey(sb);
         sb.append(".key");
         ByteFormatter.combinePath(filePath, sb.asString(), buf);
     }
 
-    public void writePublicKey(BufferWriter buf) throws ProtocolException {
+    public void writePublicKey(TextBuffer buf) throws ProtocolException {
         Object publicKey = this.createKey();
         KeyGripCalculator.computeKeyGrip(publicKey, buf);
     }
@@ -392,12 +392,12 @@ class PublicKeyPacket extends Node {
      * and then the body. Versions 2 and 3 hash the modulus followed by the exponent. A different
      * digest is chosen for version 4 than for the older versions.
      */
-    public void encodeBody(BufferWriter buf) throws ProtocolException {
+    public void encodeBody(TextBuffer buf) throws ProtocolException {
         this.checkVersion(this.getVersion());
         // The cached digest is recomputed only when it is empty or when a setter has marked the
         // packet modified.
         if (this.encodedBody.length() <= 0 || this.isModified()) {
-            BufferWriter body = new BufferWriter();
+            TextBuffer body = new TextBuffer();
             if (this.getVersion() == 4) {
                 body.append((byte)-103);
                 writeInt(body, this.getBodyLength(), 2);
@@ -425,7 +425,7 @@ class PublicKeyPacket extends Node {
 
     private void checkVersion(int version) {
         if (version != 2 && version != 3 && version != 4) {
-            BufferWriter sb = new BufferWriter();
+            TextBuffer sb = new TextBuffer();
             sb.setText("Do not support version ");
             sb.append(version);
             sb.append(" public key or public-subkey packet");
@@ -434,7 +434,7 @@ class PublicKeyPacket extends Node {
     }
 
     @Override
-    protected void writeBody(BufferWriter buf) throws ProtocolException {
+    protected void writeBody(TextBuffer buf) throws ProtocolException {
         // Field order follows the reader: version, creation time, a 2-byte expiry for version 3
         // only, algorithm, then the algorithm's MPIs in fixed order.
         this.checkVersion(this.version);
@@ -483,7 +483,7 @@ class PublicKeyPacket extends Node {
                 }
                 break;
             default:
-                BufferWriter sb = new BufferWriter();
+                TextBuffer sb = new TextBuffer();
                 sb.append("Unsupport public-key algorithms: ");
                 sb.append(ByteFormatter.algorithmName(this.algorithm));
                 throw new ProtocolException(109, sb.asString());
@@ -534,7 +534,7 @@ class PublicKeyPacket extends Node {
             case 18:
             case 19:
             case 22:
-                BufferWriter oid = new BufferWriter();
+                TextBuffer oid = new TextBuffer();
                 this.ecPoint.clear();
                 this.readOid(oid);
                 this.readMpi(this.ecPoint);
@@ -560,7 +560,7 @@ class PublicKeyPacket extends Node {
         // computes the key ID and fingerprint, so an unsupported version throws here.
         super.toString();
         this.text.append("\r\n\tKeyId: ");
-        BufferWriter tempBuf = new BufferWriter();
+        TextBuffer tempBuf = new TextBuffer();
         this.writeKeyId(tempBuf);
         ByteFormatter.appendHex(tempBuf.getBuffer(), tempBuf.size(), this.text);
         this.text.append("\r\n\tFingerPrint: ");

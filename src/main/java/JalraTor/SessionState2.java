@@ -12,23 +12,23 @@ public class SessionState2 implements Cloneable {
 
     private long rowCount;
 
-    private BufferWriter databaseName = new BufferWriter();
+    private TextBuffer databaseName = new TextBuffer();
 
     private long timeout;
 
-    private BufferWriter schemaName = new BufferWriter();
+    private TextBuffer schemaName = new TextBuffer();
 
-    private BufferWriter tableName = new BufferWriter();
+    private TextBuffer tableName = new TextBuffer();
 
-    private BufferWriter columnName = new BufferWriter();
+    private TextBuffer columnName = new TextBuffer();
 
-    private BufferWriter typeName = new BufferWriter();
+    private TextBuffer typeName = new TextBuffer();
 
     private int fetchSize;
 
     private long maxRows;
 
-    private BufferWriter remarks = new BufferWriter();
+    private TextBuffer remarks = new TextBuffer();
 
     private int flags;
 

@@ -5,10 +5,10 @@ package JalraTor;
  */
 class StatementBuffers {
   public JweHeader header = new JweHeader();
-  public BufferWriter rowBuffer = new BufferWriter();
-  public BufferWriter keyBuffer = new BufferWriter();
-  public BufferWriter indexBuffer = new BufferWriter();
-  public BufferWriter extraBuffer = new BufferWriter();
+  public TextBuffer rowBuffer = new TextBuffer();
+  public TextBuffer keyBuffer = new TextBuffer();
+  public TextBuffer indexBuffer = new TextBuffer();
+  public TextBuffer extraBuffer = new TextBuffer();
 
   public void clearBuffers() {
     header.reset();

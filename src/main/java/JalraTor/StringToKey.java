@@ -4,16 +4,16 @@ public class StringToKey extends BaseRule {
    private int type;
    private int hashAlgorithm;
    private int iterationCode;
-   private BufferWriter salt;
-   private BufferWriter description;
+   private TextBuffer salt;
+   private TextBuffer description;
 
    /**
     * Starts as type 3 with hash code 2, iteration code 96 and a fresh random 8-byte salt, so
     * write() emits a complete record without set().
     */
    public StringToKey() {
-      this.salt = new BufferWriter();
-      this.description = new BufferWriter();
+      this.salt = new TextBuffer();
+      this.description = new TextBuffer();
       this.type = 3;
       this.hashAlgorithm = 2;
       this.iterationCode = 96;
@@ -64,7 +64,7 @@ public class StringToKey extends BaseRule {
    /**
     * Mirrors parse(): the bytes written here are the ones parse() counts as consumed.
     */
-   public void write(BufferWriter out) throws DriverException2 {
+   public void write(TextBuffer out) throws DriverException2 {
       out.appendByte((byte)(this.type & 255));
       if (this.type >= 0) {
          out.appendByte((byte)(this.hashAlgorithm & 255));
@@ -101,7 +101,7 @@ public class StringToKey extends BaseRule {
     * ones differ only by prefix length; passes repeat until enough bits are produced.
     */
    public void deriveKey(ByteBuffer2 keyBytes, String passphrase, int keySize) throws CryptoException {
-      BufferWriter data = new BufferWriter();
+      TextBuffer data = new TextBuffer();
       if (this.type >= 1) {
          data.copyFrom(this.salt);
       }

@@ -13,15 +13,15 @@ public class TableInfo2 extends BaseRule {
     private PgpKey secretKey;
     private Keyring keyRing;
 
-    private BufferWriter userIdBuffer = new BufferWriter();
+    private TextBuffer userIdBuffer = new TextBuffer();
     private BaseSchemaProvider monitor;
     private AttachmentHandler passphraseProvider;
-    private BufferWriter keyIdBuffer = new BufferWriter();
+    private TextBuffer keyIdBuffer = new TextBuffer();
 
-    private BufferWriter outputBuffer = new BufferWriter();
+    private TextBuffer outputBuffer = new TextBuffer();
 
 
-    private BufferWriter passphraseBuffer = new BufferWriter();
+    private TextBuffer passphraseBuffer = new TextBuffer();
     /**
      * keyState values: 0 = no key directory set, 1 = directory set but not yet loaded, 2 = loaded
      * from the directory, 4 = no key file found, 8 = load failed. 3 is set only by
@@ -142,7 +142,7 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getFingerprint() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         this.appendFingerprint(buffer);
         return buffer.getText();
     }
@@ -150,7 +150,7 @@ public class TableInfo2 extends BaseRule {
     /**
      * Appends nothing when no key is loaded, so getFingerprint then returns "".
      */
-    public void appendFingerprint(BufferWriter out) {
+    public void appendFingerprint(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(true);
             key.appendFingerprint(out);
@@ -158,7 +158,7 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getShortKeyId() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         this.appendShortKeyId(buffer);
         return buffer.getText();
     }
@@ -167,7 +167,7 @@ public class TableInfo2 extends BaseRule {
      * The length of out is compared before and after the append, so existing text in out does not
      * confuse the check.
      */
-    public void appendShortKeyId(BufferWriter out) {
+    public void appendShortKeyId(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(true);
             int before = out.length();
@@ -181,12 +181,12 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getKeyIdString() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendKeyIdString(buffer);
         return buffer.getText();
     }
 
-    public void appendKeyIdString(BufferWriter out) {
+    public void appendKeyIdString(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(true);
             key.appendKeyIdString(out);
@@ -194,7 +194,7 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getFormattedKeyId() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendFormattedKeyId(buffer);
         return buffer.getText();
     }
@@ -203,9 +203,9 @@ public class TableInfo2 extends BaseRule {
      * The raw id is built in its own buffer and formatted there, so that nothing already in out is
      * touched by formatKeyId.
      */
-    public void appendFormattedKeyId(BufferWriter out) {
+    public void appendFormattedKeyId(TextBuffer out) {
         if (!this.isEmpty()) {
-            BufferWriter rawId = new BufferWriter();
+            TextBuffer rawId = new TextBuffer();
             PgpKey key = this.selectKey(true);
             key.appendRawKeyId(rawId, true);
             ByteFormatter.formatKeyId(rawId);
@@ -226,12 +226,12 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getAlgorithm() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendAlgorithm(buffer);
         return buffer.getText();
     }
 
-    public void appendAlgorithm(BufferWriter out) {
+    public void appendAlgorithm(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(true);
             key.appendAlgorithm(out);
@@ -284,7 +284,7 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getHexKeyId() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendHexKeyId(buffer);
         return buffer.getText();
     }
@@ -292,7 +292,7 @@ public class TableInfo2 extends BaseRule {
     /**
      * With no key loaded this appends nothing. It does not format a zero.
      */
-    public void appendHexKeyId(BufferWriter out) {
+    public void appendHexKeyId(TextBuffer out) {
         if (!this.isEmpty()) {
             ByteFormatter.formatHex(this.getKeyIdValue(), out);
         }
@@ -330,12 +330,12 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getUserId() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendUserId(buffer);
         return buffer.getText();
     }
 
-    public void appendUserId(BufferWriter out) {
+    public void appendUserId(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(true);
             key.appendUserId(out);
@@ -362,7 +362,7 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getArmoredPublicKey() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendArmoredPublicKey(buffer);
         return buffer.getText();
     }
@@ -371,30 +371,30 @@ public class TableInfo2 extends BaseRule {
      * A key that holds only a secret part still exports: getPublicKey() derives and caches the
      * public part on demand.
      */
-    public void appendArmoredPublicKey(BufferWriter out) {
+    public void appendArmoredPublicKey(TextBuffer out) {
         if (this.hasPublicKey() || this.hasSecretKey()) {
-            BufferWriter packet = new BufferWriter();
+            TextBuffer packet = new TextBuffer();
             PgpKey.writePacket(this.getPublicKey(), packet);
             ArmorWriter.armor(out, packet.getBytes(), packet.length(), 1);
         }
     }
 
     public String getArmoredSecretKey() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendArmoredSecretKey(buffer);
         return buffer.getText();
     }
 
-    public void appendArmoredSecretKey(BufferWriter out) {
+    public void appendArmoredSecretKey(TextBuffer out) {
         if (this.hasSecretKey()) {
-            BufferWriter packet = new BufferWriter();
+            TextBuffer packet = new TextBuffer();
             PgpKey.writePacket(this.getSecretKey(), packet);
             ArmorWriter.armor(out, packet.getBytes(), packet.length(), 2);
         }
     }
 
     public byte[] getKeyBytes() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendKeyBytes(buffer);
         return buffer.getBytes();
     }
@@ -403,7 +403,7 @@ public class TableInfo2 extends BaseRule {
      * The public key comes before the secret key in the output. With no keys, out is left
      * untouched.
      */
-    public void appendKeyBytes(BufferWriter out) {
+    public void appendKeyBytes(TextBuffer out) {
         Vector keys = new Vector();
         if (this.hasPublicKey()) {
             keys.add(this.getPublicKey());
@@ -449,17 +449,17 @@ public class TableInfo2 extends BaseRule {
      * These methods do not check isEmpty(), so with no key loaded they throw ProtocolException 508
      * from selectKey.
      */
-    public void appendCreationDate(BufferWriter out) {
+    public void appendCreationDate(TextBuffer out) {
         PgpKey key = this.selectKey(true);
         key.appendCreationDate(out);
     }
 
-    public void appendExpirationDate(BufferWriter out) {
+    public void appendExpirationDate(TextBuffer out) {
         PgpKey key = this.selectKey(true);
         key.appendExpirationDate(out);
     }
 
-    public void appendUsage(BufferWriter out) {
+    public void appendUsage(TextBuffer out) {
         PgpKey key = this.selectKey(true);
         key.appendUsage(out);
     }
@@ -473,12 +473,12 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getOwnerTrust() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendOwnerTrust(buffer);
         return buffer.getText();
     }
 
-    public void appendOwnerTrust(BufferWriter out) {
+    public void appendOwnerTrust(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(false);
             key.appendOwnerTrust(out);
@@ -495,12 +495,12 @@ public class TableInfo2 extends BaseRule {
     }
 
     public String getValidityText() {
-        BufferWriter buffer = new BufferWriter();
+        TextBuffer buffer = new TextBuffer();
         appendValidityText(buffer);
         return buffer.getText();
     }
 
-    public void appendValidityText(BufferWriter out) {
+    public void appendValidityText(TextBuffer out) {
         if (!this.isEmpty()) {
             PgpKey key = this.selectKey(false);
             key.appendValidityText(out);
@@ -529,7 +529,7 @@ public class TableInfo2 extends BaseRule {
             if (!this.hasSecretKey()) {
                 throw new ProtocolException(114, "The secret key is not available in the current key.");
             } else {
-                BufferWriter passphrase = new BufferWriter();
+                TextBuffer passphrase = new TextBuffer();
                 this.obtainPassphrase(passphrase);
                 // The passphrase is resolved and the key unlocked before signing. A null signer
                 // skips all of this and returns without error.
@@ -568,7 +568,7 @@ public class TableInfo2 extends BaseRule {
             if (!this.hasSecretKey()) {
                 throw new ProtocolException(114, "The secret key is not available in the current key.");
             } else {
-                BufferWriter passphrase = new BufferWriter();
+                TextBuffer passphrase = new TextBuffer();
                 this.obtainPassphrase(passphrase);
                 this.getSecretKey().applySecretKey(request, passphrase.getText());
             }
@@ -596,7 +596,7 @@ public class TableInfo2 extends BaseRule {
         if (!issuer.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the issuer key.");
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             issuer.obtainPassphrase(passphrase);
             String targetKeyId = this.keyIdFor(keyNumber);
             if (this.hasPublicKey()) {
@@ -623,9 +623,9 @@ public class TableInfo2 extends BaseRule {
         if (this.monitor == null) {
             throw new ProtocolException(508, "No UserIdSetMonitor.");
         } else {
-            BufferWriter date = new BufferWriter();
-            BufferWriter expiration = new BufferWriter();
-            BufferWriter hexId = new BufferWriter();
+            TextBuffer date = new TextBuffer();
+            TextBuffer expiration = new TextBuffer();
+            TextBuffer hexId = new TextBuffer();
             PgpKey key = this.selectKey(true);
             Vector subkeys = key.getSubkeys();
 
@@ -655,10 +655,10 @@ public class TableInfo2 extends BaseRule {
         if (this.monitor == null) {
             throw new ProtocolException(508, "No UserIdSetMonitor.");
         } else {
-            BufferWriter date = new BufferWriter();
-            BufferWriter signerUserId = new BufferWriter();
-            BufferWriter signerKeyId = new BufferWriter();
-            BufferWriter signerPrimaryUserId = new BufferWriter();
+            TextBuffer date = new TextBuffer();
+            TextBuffer signerUserId = new TextBuffer();
+            TextBuffer signerKeyId = new TextBuffer();
+            TextBuffer signerPrimaryUserId = new TextBuffer();
             PgpKey key = this.selectKey(false);
             Vector signatures = key.getSignatures();
 
@@ -765,7 +765,7 @@ public class TableInfo2 extends BaseRule {
         if (!this.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the current key.");
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             this.obtainPassphrase(passphrase);
             this.getSecretKey().addSubkey(passphrase.getText(), userId, curve, algorithm, bitStrength, expiration, usageFlags, this.publicKey);
             if (!this.hasPublicKey()) {
@@ -777,7 +777,7 @@ public class TableInfo2 extends BaseRule {
     }
 
     void changeExpiration(int seconds) {
-        BufferWriter message = new BufferWriter();
+        TextBuffer message = new TextBuffer();
         this.checkKeys();
         message.set("Changing expiration time to \"");
         // The mask reads seconds as unsigned 32-bit for the log. For example, -1 prints as
@@ -788,7 +788,7 @@ public class TableInfo2 extends BaseRule {
         if (!this.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the current key.");
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             this.obtainPassphrase(passphrase);
             this.getSecretKey().setExpiration(this.getSecretKey(), passphrase.getText(), seconds);
             if (!this.hasPublicKey()) {
@@ -809,7 +809,7 @@ public class TableInfo2 extends BaseRule {
         } else if (!ByteFormatter.isValidUserId(userId)) {
             throw new ProtocolException(121, ByteFormatter.errorMessage(121));
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             this.obtainPassphrase(passphrase);
             this.getSecretKey().addUserId(this.getSecretKey(), passphrase.getText(), signatureType, userId);
             if (this.hasPublicKey()) {
@@ -827,7 +827,7 @@ public class TableInfo2 extends BaseRule {
      * rejected with error 114.
      */
     void addRevoker(TableInfo2 revoker, boolean sensitive, byte signatureType, int keyNumber) {
-        BufferWriter revokerKeyId = new BufferWriter();
+        TextBuffer revokerKeyId = new TextBuffer();
         this.checkKeys();
         revoker.checkKeys();
         revoker.appendKeyIdString(revokerKeyId);
@@ -836,7 +836,7 @@ public class TableInfo2 extends BaseRule {
         } else if (this.getSecretKey().hasRevoker(revokerKeyId.getText())) {
             throw new ProtocolException(114, "This key has already been designated as a revoker");
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             String targetKeyId = this.keyIdFor(keyNumber);
             this.obtainPassphrase(passphrase);
             this.getSecretKey().addRevoker(this.getSecretKey(), passphrase.getText(), signatureType, revokerKeyId.getText(), sensitive, targetKeyId, keyNumber);
@@ -875,7 +875,7 @@ public class TableInfo2 extends BaseRule {
         if (!issuer.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the current key.");
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             issuer.obtainPassphrase(passphrase);
             String targetKeyId = this.keyIdFor(keyNumber);
             if (this.hasPublicKey()) {
@@ -896,7 +896,7 @@ public class TableInfo2 extends BaseRule {
     /**
      * keyId has to match one of the held keys; otherwise error 508 is thrown.
      */
-    void generateRevocationCert(String keyId, BufferWriter out) {
+    void generateRevocationCert(String keyId, TextBuffer out) {
         if (!this.matchesKeyId(keyId)) {
             throw new ProtocolException(508, "Cannot generate revocation cert.");
         } else {
@@ -915,7 +915,7 @@ public class TableInfo2 extends BaseRule {
         if (!this.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the current key.");
         } else {
-            BufferWriter passphrase = new BufferWriter();
+            TextBuffer passphrase = new TextBuffer();
             this.obtainPassphrase(passphrase);
             this.getSecretKey().changePassphrase(passphrase.getText(), newPassphrase, protect);
             this.logMessage("The passphrase is changed");
@@ -930,13 +930,13 @@ public class TableInfo2 extends BaseRule {
      * may overwrite. The value that actually unlocks the key is written back to out. A failed
      * unlock throws before out is updated.
      */
-    void obtainPassphrase(BufferWriter out) throws ProtocolException {
+    void obtainPassphrase(TextBuffer out) throws ProtocolException {
         this.checkKeys();
         if (this.passphraseProvider != null) {
             out.set(this.getPassphrase());
             String[] passphrase = new String[]{out.getText()};
-            BufferWriter userId = new BufferWriter();
-            BufferWriter keyId = new BufferWriter();
+            TextBuffer userId = new TextBuffer();
+            TextBuffer keyId = new TextBuffer();
             this.appendUserId(userId);
             this.appendFormattedKeyId(keyId);
             this.passphraseProvider.verifyReference(userId.getText(), keyId.getText(), passphrase);
@@ -1004,15 +1004,15 @@ public class TableInfo2 extends BaseRule {
      * out. State 4 writes nothing. Each file is named after the key grip with the suffix ".key".
      */
     void saveGpg2Keys(String path) throws IOException {
-        BufferWriter target = new BufferWriter();
-        BufferWriter source = new BufferWriter();
-        BufferWriter fileName;
+        TextBuffer target = new TextBuffer();
+        TextBuffer source = new TextBuffer();
+        TextBuffer fileName;
         if (this.keyState == 1 || this.keyState == 2 || this.keyState == 8) {
             if (this.passphraseBuffer.matches(path)) {
                 return;
             }
 
-            fileName = new BufferWriter();
+            fileName = new TextBuffer();
             PgpKey key = this.selectKey(false);
             key.appendKeyGrip(fileName);
             fileName.append(".key");
@@ -1035,7 +1035,7 @@ public class TableInfo2 extends BaseRule {
                 return;
             }
 
-            fileName = new BufferWriter();
+            fileName = new TextBuffer();
             this.selectKey(false).appendKeyGrip(fileName);
             fileName.append(".key");
             ByteFormatter.combinePath(path, fileName.getText(), target);
@@ -1176,7 +1176,7 @@ public class TableInfo2 extends BaseRule {
      */
     private void loadGpg2SecretKey() {
         if (this.keyState == 1) {
-            BufferWriter keyPath = new BufferWriter();
+            TextBuffer keyPath = new TextBuffer();
 
             try {
                 this.publicKey.buildKeyFilePath(this.passphraseBuffer.getText(), keyPath);
@@ -1189,7 +1189,7 @@ public class TableInfo2 extends BaseRule {
                 }
             } catch (ProtocolException error) {
                 if (this.monitor != null) {
-                    BufferWriter message = new BufferWriter();
+                    TextBuffer message = new TextBuffer();
                     message.set("Failed to load GPG2 private key \"");
                     message.append(keyPath.getText());
                     message.append("\". Error: ");

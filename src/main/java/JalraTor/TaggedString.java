@@ -2,13 +2,13 @@ package JalraTor;
 
 public class TaggedString
   {
-  private BufferWriter text;
+  private TextBuffer text;
   private int type;
   private int length;
   
   public TaggedString()
     {
-    this.text = new BufferWriter();
+    this.text = new TextBuffer();
     reset();
     }
     
@@ -17,7 +17,7 @@ public class TaggedString
    */
   public TaggedString( String text, int type )
     {
-    this.text = new BufferWriter();
+    this.text = new TextBuffer();
     reset();
     this.setText( text );
     this.setLength( type );
@@ -33,7 +33,7 @@ public class TaggedString
     this.text.clear();
     }
   
-  public void copyTo( BufferWriter out )
+  public void copyTo( TextBuffer out )
     {
     out.clear();
     out.set( text.getString(), text.length() );
@@ -73,7 +73,7 @@ public class TaggedString
   public Object clone()
     throws CloneNotSupportedException
     {
-    // This is a shallow copy, so the clone shares the same BufferWriter as the original.
+    // This is a shallow copy, so the clone shares the same TextBuffer as the original.
     return super.clone();
     }
   }

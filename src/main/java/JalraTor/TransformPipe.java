@@ -8,11 +8,11 @@ import java.util.Vector;
  */
 class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
     protected Vector processors;
-    protected BufferWriter output;
+    protected TextBuffer output;
     
     TransformPipe() {
         this.processors = new Vector();
-        this.output = new BufferWriter();
+        this.output = new TextBuffer();
         this.initialize();
     }
     
@@ -117,7 +117,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
      */
     private int algorithmCode(String algorithm) {
         int result = -1;
-        final BufferWriter algorithmName = new BufferWriter();
+        final TextBuffer algorithmName = new TextBuffer();
         algorithmName.setText(algorithm);
         if (algorithmName.equalsText("EXC_C14N")) {
             result = 2;
@@ -138,7 +138,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
             result = 5;
         }
         else {
-            final BufferWriter message = new BufferWriter();
+            final TextBuffer message = new TextBuffer();
             message.setText("The transform method '{0}' is not supported.");
             message.replace("{0}", algorithm);
             throw new ProtocolException(602, message.getText());

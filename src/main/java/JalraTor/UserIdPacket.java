@@ -15,9 +15,9 @@ class UserIdPacket extends ElementBase implements Cloneable
         _id = new UserIdData();
         _signature = new Attribute2();
         _certs = new Vector();
-        _certTrust = new BufferWriter();
+        _certTrust = new TextBuffer();
         _certNotes = new StringList();
-        _tempBuf = new BufferWriter();
+        _tempBuf = new TextBuffer();
         _stateFlags = 1;
         _signature.init();
     }
@@ -56,21 +56,21 @@ class UserIdPacket extends ElementBase implements Cloneable
         return (NullChecks.isNull(_signature)) ? 0 : _signature.size();
     }
 
-    public void writeSignatureBody(BufferWriter writer)
+    public void writeSignatureBody(TextBuffer writer)
     {
         if (NullChecks.isNull(_signature))
             writer.write(PacketUtil.emptyBytes());
         else _signature.writeBody(writer);
     }
 
-    public void writeSignatureTrailer(BufferWriter writer)
+    public void writeSignatureTrailer(TextBuffer writer)
     {
         if (NullChecks.isNull(_signature))
             writer.write(PacketUtil.defaultBytes());
         else _signature.writeTrailer(writer);
     }
 
-    public void writeTrustData(BufferWriter writer)
+    public void writeTrustData(TextBuffer writer)
     {
         // With no signature, four fixed bytes from the code table are written in place of the
         // trust data.
@@ -347,7 +347,7 @@ class UserIdPacket extends ElementBase implements Cloneable
 
     private Vector _certs;
     private Attribute2 _signature;
-    private BufferWriter _certTrust;
+    private TextBuffer _certTrust;
     private StringList _certNotes;
-    private BufferWriter _tempBuf;
+    private TextBuffer _tempBuf;
 };

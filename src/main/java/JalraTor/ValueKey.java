@@ -3,8 +3,8 @@ package JalraTor;
 public class ValueKey extends BaseRule
 {
 
-	private BufferWriter nameKey = new BufferWriter();
-	private BufferWriter valueKey = new BufferWriter();
+	private TextBuffer nameKey = new TextBuffer();
+	private TextBuffer valueKey = new TextBuffer();
 	private int mode;
 	
 	public ValueKey() {

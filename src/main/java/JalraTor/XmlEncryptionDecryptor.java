@@ -18,7 +18,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
     private boolean inEncryptedData;
     private boolean inCipherValue;
     private DecryptingStream logger = new DecryptingStream();
-    private BufferWriter output = new BufferWriter();
+    private TextBuffer output = new TextBuffer();
 
     public XmlEncryptionDecryptor() {
         super(null, new Object());
@@ -112,14 +112,14 @@ class XmlEncryptionDecryptor extends ConfigurableState {
      * otherwise the wrapped key is unwrapped with RSA first.
      */
     private void decryptEncryptedData() {
-        BufferWriter idRef = new BufferWriter();
+        TextBuffer idRef = new TextBuffer();
         idRef.setText(this.getAttribute("Id"));
         // findEncryptedKey can return null when no item matches and none is left, and keyRef is
         // dereferenced at once.
         EncryptedItem keyRef = this.findEncryptedKey(idRef.getText());
         EncryptedItem data = this.findEncryptedKeyByRef(keyRef.id.getText());
         String alg = this.resolveAlgorithm(keyRef.encryptionMethod.getText());
-        BufferWriter digestMethod = new BufferWriter();
+        TextBuffer digestMethod = new TextBuffer();
         if(data != null) {
             // digestMethod stays empty when there is no data item; SHA1 is used later when it is
             // empty.
@@ -156,7 +156,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
             this.logDebug("Starting to decrypt SymmetricKey using input Cert. Algorithm: RSA.");
             cryptoHelper.setUseOaep(useOaep);
             if(useOaep) {
-                BufferWriter mgfAlg = new BufferWriter();
+                TextBuffer mgfAlg = new TextBuffer();
                 this.resolveMgfAlgorithm(data.mgfAlgorithm.getText(), mgfAlg);
                 // An unset or unrecognised MGF falls back to MGF1 with SHA-1.
                 if(mgfAlg.length() == 0) {
@@ -165,8 +165,8 @@ class XmlEncryptionDecryptor extends ConfigurableState {
 
                 cryptoHelper.setMgfAlgorithm(mgfAlg.getText());
                 if(data.oaepParams.length() > 0) {
-                    BufferWriter rawOaepParams = new BufferWriter();
-                    BufferWriter oaepParams = new BufferWriter();
+                    TextBuffer rawOaepParams = new TextBuffer();
+                    TextBuffer oaepParams = new TextBuffer();
                     rawOaepParams.append(data.oaepParams.getText());
                     // The OAEP parameters are trimmed before decoding, so surrounding whitespace
                     // in the element text does not reach the decoder.

@@ -39,7 +39,7 @@ class XmlNamespaceContext {
         namespaces.copyMissingValues(declaredNamespaces);
     }
 
-    public boolean lookupNamespace(String prefix, BufferWriter value) {
+    public boolean lookupNamespace(String prefix, TextBuffer value) {
         return KeyValueStore.lookupIn(
                 elementNamespaces, declaredNamespaces, prefix, value);
     }
@@ -48,7 +48,7 @@ class XmlNamespaceContext {
      * Linear scan of the used list, compared through a buffer.
      */
     public boolean isUsed(String name) {
-        BufferWriter prefix = new BufferWriter();
+        TextBuffer prefix = new TextBuffer();
         prefix.setValue(name);
         for (int i = 0; i < usedNamespaces.size(); i++) {
             if (prefix.equalsValue(usedNamespaces.getItem(i))) {
@@ -76,7 +76,7 @@ class XmlNamespaceContext {
      * Removes the last matching entry only; at most one is removed per call.
      */
     public void unmarkUsed(String name) {
-        BufferWriter prefix = new BufferWriter();
+        TextBuffer prefix = new TextBuffer();
         prefix.setValue(name);
         for (int i = usedNamespaces.size() - 1; i >= 0; i--) {
             if (prefix.equalsValue(usedNamespaces.getItem(i))) {
@@ -98,7 +98,7 @@ class XmlNamespaceContext {
 
     @Override
     public String toString() {
-        BufferWriter msg = new BufferWriter();
+        TextBuffer msg = new TextBuffer();
         msg.setValue("XmlElementId:");
         msg.append(this.elementId + "");
         msg.append(" UsedNS:");

@@ -11,24 +11,24 @@ class XmlSignature extends DigestAlgorithmUtil {
      * Shared buffer reused by localName and buildXPath, so each call overwrites the text the
      * previous one returned in the buffer.
      */
-    private BufferWriter scratch = new BufferWriter();
-    public BufferWriter id;
-    public BufferWriter canonicalizationMethod;
-    public BufferWriter signatureMethod;
-    public BufferWriter signatureValue;
-    public BufferWriter xmlOutput;
-    public BufferWriter inclusiveNamespacePrefixes;
+    private TextBuffer scratch = new TextBuffer();
+    public TextBuffer id;
+    public TextBuffer canonicalizationMethod;
+    public TextBuffer signatureMethod;
+    public TextBuffer signatureValue;
+    public TextBuffer xmlOutput;
+    public TextBuffer inclusiveNamespacePrefixes;
     public boolean omitNamespacePrefix;
     public Vector references;
 
     public XmlSignature() {
-        id = new BufferWriter();
-        canonicalizationMethod = new BufferWriter();
-        signatureMethod = new BufferWriter();
-        signatureValue = new BufferWriter();
-        xmlOutput = new BufferWriter();
+        id = new TextBuffer();
+        canonicalizationMethod = new TextBuffer();
+        signatureMethod = new TextBuffer();
+        signatureValue = new TextBuffer();
+        xmlOutput = new TextBuffer();
         references = new Vector();
-        inclusiveNamespacePrefixes = new BufferWriter();
+        inclusiveNamespacePrefixes = new TextBuffer();
         this.keyInfo = new XmlKeyInfo();
         
         // Fills in the default canonicalization and signature method names, so a fresh object is
@@ -101,11 +101,11 @@ class XmlSignature extends DigestAlgorithmUtil {
      * omitNamespacePrefix is set.
      */
     public void generateXml() {
-        BufferWriter signatureXml = new BufferWriter();
-        BufferWriter idAttribute = new BufferWriter();
-        BufferWriter canonicalizationUri = new BufferWriter();
-        BufferWriter signatureMethodUri = new BufferWriter();
-        BufferWriter keyInfoXml = new BufferWriter();
+        TextBuffer signatureXml = new TextBuffer();
+        TextBuffer idAttribute = new TextBuffer();
+        TextBuffer canonicalizationUri = new TextBuffer();
+        TextBuffer signatureMethodUri = new TextBuffer();
+        TextBuffer keyInfoXml = new TextBuffer();
         
         if (this.id.length() > 0) {
             idAttribute.setText(this.format("Id=\"{0}\"", this.id.getText()));
@@ -127,7 +127,7 @@ class XmlSignature extends DigestAlgorithmUtil {
             ReferenceInfo ref = (ReferenceInfo)this.references.get(i);
             StringList transformList = new StringList();
             StringList transformParams = new StringList();
-            BufferWriter digestMethodUri = new BufferWriter();
+            TextBuffer digestMethodUri = new TextBuffer();
 
             this.split(ref.getTransforms(), ",", transformList);
             // splitAll keeps empty entries, so a transform with no prefix list still lines up by
@@ -135,7 +135,7 @@ class XmlSignature extends DigestAlgorithmUtil {
             this.splitAll(ref.getPrefixLists(), ",", transformParams);
 
             for (int k = 0; k < transformList.size(); k++) {
-                BufferWriter tempBuffer = new BufferWriter();
+                TextBuffer tempBuffer = new TextBuffer();
                 this.transformToUri(transformList.getItem(k), tempBuffer);
                 transformList.setItem(k, tempBuffer.getText());
             }
@@ -169,7 +169,7 @@ class XmlSignature extends DigestAlgorithmUtil {
                     // Prefix lists are used only when every transform has a matching entry;
                     // otherwise indexes could pair the wrong list with a transform.
                     if (transformList.size() == transformParams.size()) {
-                        BufferWriter prefixList = new BufferWriter();
+                        TextBuffer prefixList = new TextBuffer();
                         prefixList.setText(transformParams.getItem(j));
                         prefixList.trim();
                         
@@ -238,14 +238,14 @@ class XmlSignature extends DigestAlgorithmUtil {
             
             if (this.sameText(this.localName(doc, refIndex), "Reference")) {
                 ReferenceInfo reference = new ReferenceInfo();
-                BufferWriter currentRefXPath = new BufferWriter();
-                BufferWriter referenceUri = new BufferWriter();
-                BufferWriter digestMethodUri = new BufferWriter();
-                BufferWriter digestValue = new BufferWriter();
-                BufferWriter transformMethods = new BufferWriter();
-                BufferWriter transformParameters = new BufferWriter();
-                BufferWriter currentTransformMethod = new BufferWriter();
-                BufferWriter currentTransformParam = new BufferWriter();
+                TextBuffer currentRefXPath = new TextBuffer();
+                TextBuffer referenceUri = new TextBuffer();
+                TextBuffer digestMethodUri = new TextBuffer();
+                TextBuffer digestValue = new TextBuffer();
+                TextBuffer transformMethods = new TextBuffer();
+                TextBuffer transformParameters = new TextBuffer();
+                TextBuffer currentTransformMethod = new TextBuffer();
+                TextBuffer currentTransformParam = new TextBuffer();
 
                 currentRefXPath.setText(this.buildXPath(signedInfo, "/", refIndex));
                 this.readAttribute(doc, currentRefXPath.getText(), "URI", referenceUri);
@@ -262,7 +262,7 @@ class XmlSignature extends DigestAlgorithmUtil {
                         doc.setXPath(this.concat(currentRefXPath.getText(), "/Transforms"));
 
                         if (this.sameText(this.localName(doc, transformIndex), "Transform")) {
-                            BufferWriter transformXPath = new BufferWriter();
+                            TextBuffer transformXPath = new TextBuffer();
                             transformXPath.setText(this.buildXPath(currentRefXPath.getText(), "/Transforms/", transformIndex));
                             doc.setXPath(transformXPath.getText());
                             this.readAttribute(doc, transformXPath.getText(), "Algorithm", currentTransformMethod);

@@ -16,11 +16,11 @@ import java.io.OutputStream;
  */
 class XmlStreamWriter extends XmlParserBase {
 
-    private BufferWriter m_roots = new BufferWriter();
-    private BufferWriter m_fileNames = new BufferWriter();
-    private BufferWriter m_outputFileNames = new BufferWriter();
-    private BufferWriter m_pendingChunks = new BufferWriter();
-    private BufferWriter m_outputChunks = new BufferWriter();
+    private TextBuffer m_roots = new TextBuffer();
+    private TextBuffer m_fileNames = new TextBuffer();
+    private TextBuffer m_outputFileNames = new TextBuffer();
+    private TextBuffer m_pendingChunks = new TextBuffer();
+    private TextBuffer m_outputChunks = new TextBuffer();
     private int m_statusCode;
     private boolean m_writeEnabled;
     private boolean m_recordPending;
