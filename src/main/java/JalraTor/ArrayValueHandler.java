@@ -31,7 +31,7 @@ public abstract class ArrayValueHandler {
      * Returns null when no ArrayValueFormat property is set, meaning arrays get no special
      * handling.
      */
-    public static ArrayValueHandler create(ConnectionProperties properties, ColumnInfo columnInfo) throws Exception {
+    public static ArrayValueHandler create(ExtendedDataConnection properties, ColumnInfo columnInfo) throws Exception {
         String arrayFormat = properties.getProperty(DbOptions.ArrayValueFormat, (String)null);
         if (arrayFormat == null) {
             return null;

@@ -11,7 +11,7 @@ public abstract class BaseDataProvider implements DataProvider {
      * Creates the session once, then resets it on later calls so each context starts from a clean
      * session.
      */
-    protected OperationContext openSession(final ClusterManagerFactory connection) throws SqlException {
+    protected OperationContext openSession(final ConnectionContext connection) throws SqlException {
         if (this.session == null) {
             this.session = ConnectionFactory.createDriverInfo(connection);
         } else {
@@ -29,5 +29,5 @@ public abstract class BaseDataProvider implements DataProvider {
     }
 
     @Override
-    public abstract InputStream openStream(final ClusterManagerFactory p0, final ColumnInfo p1, final Row p2) throws Exception;
+    public abstract InputStream openStream(final ConnectionContext p0, final ColumnInfo p1, final Row p2) throws Exception;
 }

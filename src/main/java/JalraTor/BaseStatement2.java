@@ -48,8 +48,8 @@ public abstract class BaseStatement2 {
      */
     protected QueryParameterCollection parameters = new QueryParameterCollection();
 
-    protected ClusterManagerFactory connection;
-    protected ConnectionProperties provider;
+    protected ConnectionContext connection;
+    protected ExtendedDataConnection provider;
     protected IDataStatement statement;
     protected PreparedResult preparedResult;
     protected ILogger logger;
@@ -243,20 +243,20 @@ public abstract class BaseStatement2 {
         return preparedResult;
     }
 
-    public ClusterManagerFactory getConnection() {
+    public ConnectionContext getConnection() {
         return connection;
     }
 
     /**
      * The connection also serves as the provider, and the settings come from its statement cache.
      */
-    public void setConnection(ClusterManagerFactory value) {
+    public void setConnection(ConnectionContext value) {
         this.connection = value;
         this.provider = value;
         settings = value.getStatementCache();
     }
 
-    public void setProvider(ConnectionProperties value) {
+    public void setProvider(ExtendedDataConnection value) {
         provider = value;
         settings = value.getStatementCache();               
 
@@ -455,7 +455,7 @@ public abstract class BaseStatement2 {
      * used unresolved. When resultSetType is 1 or an exec is present the table is resolved, and a
      * null table is returned as null.
      */
-    public static SqlTable resolveTable(ConnectionProperties provider, SqlParser parser, int resultSetType) {
+    public static SqlTable resolveTable(ExtendedDataConnection provider, SqlParser parser, int resultSetType) {
         if (parser.getStatement() == null) {
             return SqlTable.createBuilder("").build();
         }
@@ -797,7 +797,7 @@ public abstract class BaseStatement2 {
      * The base analyzer is built once and carries FLAG_FOUR when meta query filtering is
      * supported; each call returns a child bound to the given statement.
      */
-    protected StatementAnalyzer getMetaFilter(ConnectionProperties cluster, SqlStatement statement) {
+    protected StatementAnalyzer getMetaFilter(ExtendedDataConnection cluster, SqlStatement statement) {
         if (metaFilter == null) {
             metaFilter = new StatementAnalyzer(cluster, null);
             if (connection.getBooleanOption(DbOptions.SupportMetaQueryFilter, false)) {
@@ -829,7 +829,7 @@ public abstract class BaseStatement2 {
      */
     class CatalogSchemaVerifier implements RowVisitor {
     
-        private ConnectionProperties provider;
+        private ExtendedDataConnection provider;
         private boolean verifyCatalog;
         private boolean verifySchema;
         private boolean strictMatch;
@@ -837,7 +837,7 @@ public abstract class BaseStatement2 {
         private String schemaName;
         private String userViewsSchemaName;
         
-        public CatalogSchemaVerifier(ConnectionProperties cluster) {
+        public CatalogSchemaVerifier(ExtendedDataConnection cluster) {
             provider = cluster;
             verifyCatalog = true;
             verifySchema = true;

@@ -14,13 +14,13 @@ class BufferedPageProvider implements SourceProvider
     private PagingQuery pageBuffer;
     private PageDownloadQueue pageQueue;
     private Page currentPage;
-    private ClusterManagerFactory connection;
+    private ConnectionContext connection;
     private SQLQuery query;
     private int timeoutMillis;
     private long startTime;
     private long totalRows;
 
-	public BufferedPageProvider(ConnectionFactory load, ClusterManagerFactory aliasMapper, OperationContext importSql, Hashtable options, IDataStatement oldMappings, SQLQuery parsedQuery, Object dataset, int bufferSize) throws ConnectorException
+	public BufferedPageProvider(ConnectionFactory load, ConnectionContext aliasMapper, OperationContext importSql, Hashtable options, IDataStatement oldMappings, SQLQuery parsedQuery, Object dataset, int bufferSize) throws ConnectorException
 	{
         this.connection = aliasMapper;
         pageBuffer = new PagingQuery(load, aliasMapper, importSql, options, oldMappings, parsedQuery, dataset, bufferSize);

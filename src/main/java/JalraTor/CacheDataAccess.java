@@ -67,20 +67,20 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 	 * select all serialize across connections.
 	 */
 	private static Object LOCK = new Object();
-	private ClusterManagerFactory connection;
+	private ConnectionContext connection;
 	private IDataAccess nextAccess;
 	private TableCache tableCache;
 
 	public CacheDataAccess(IDataConnection conn, IDataAccess next) {
-		// The connection must be a ClusterManagerFactory; any other IDataConnection fails here
+		// The connection must be a ConnectionContext; any other IDataConnection fails here
 		// with a ClassCastException.
-		connection = (ClusterManagerFactory)conn;
+		connection = (ConnectionContext)conn;
 		nextAccess = next;
 		tableCache = new TableCache();
 	}
 
 	public void setConnection(IDataConnection conn) {
-		connection = (ClusterManagerFactory)conn;
+		connection = (ConnectionContext)conn;
 	}
 
 	@Override

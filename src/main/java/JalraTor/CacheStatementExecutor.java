@@ -793,7 +793,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 * error code and error message. The error code is an empty string when an error is present,
 	 * and both error fields are null when there is none.
 	 */
-	private static IResultSet buildResultSet(final ColumnMapping2 columnMapping2, final ClusterManagerFactory clusterManagerFactory, final Object o, final String s) throws Exception {
+	private static IResultSet buildResultSet(final ColumnMapping2 columnMapping2, final ConnectionContext clusterManagerFactory, final Object o, final String s) throws Exception {
 		final Vector<Object> vector = new Vector<Object>();
 		vector.add(o);
 		vector.add(Integer.valueOf(columnMapping2.successCount));

@@ -62,7 +62,7 @@ public class CheckCacheExecutor
 	/**
 	 * Used both as the cache connection and, by cast, as an IDataConnection for column metadata.
 	 */
-	private ClusterManagerFactory connection;
+	private ConnectionContext connection;
 	private boolean useTimestampParams;
 	
 	/**
@@ -73,7 +73,7 @@ public class CheckCacheExecutor
 	private ArrayList<CacheRow>				pendingDeletes = new ArrayList<CacheRow>();
 	private ArrayList<CacheRow>				pendingUpdates = new ArrayList<CacheRow>();
 	
-	public CheckCacheExecutor(ClusterManagerFactory connection)
+	public CheckCacheExecutor(ConnectionContext connection)
 	{
 		this.connection = connection;
 	}

@@ -30,10 +30,10 @@ public class ClusterDataAccess extends DelegatingDataAccess implements IRelation
 	private boolean inTransaction;
 	private int isolationLevel;
 
-	public ClusterDataAccess(ConnectionProperties connection, IDataAccess next) {
+	public ClusterDataAccess(ExtendedDataConnection connection, IDataAccess next) {
 		this.next = next;
 		this.connection = connection;
-		this.clusterManager = ((ClusterManagerFactory) connection).createClusterManager(next);
+		this.clusterManager = ((ConnectionContext) connection).createClusterManager(next);
 		this.state = STATE_DISCONNECTED;
 		initialize();
 	}

@@ -9,7 +9,7 @@ import cdata.sql.UnsignedDataTypes;
  * column.
  */
 class ColumnConverter extends AbstractColumnBinder {
-    public static ColumnConverter create(ConnectionProperties conn, ColumnInfo colInfo) throws ConnectorException {
+    public static ColumnConverter create(ExtendedDataConnection conn, ColumnInfo colInfo) throws ConnectorException {
         // A null connection is rejected up front. colInfo is not checked here.
         if (conn == null) {
             throw new IllegalArgumentException("Parameter conn is null");

@@ -60,11 +60,11 @@ class ColumnFormula extends FormulaBase
 
           IDataConnection conn = context.getConnection();
 
-          // A ClusterManagerFactory connection supplies its own type resolver; any other
+          // A ConnectionContext connection supplies its own type resolver; any other
           // connection uses the default.
-          if ((conn instanceof ClusterManagerFactory))
+          if ((conn instanceof ConnectionContext))
           {
-            resolver = ((ClusterManagerFactory)conn).getTypeResolver();
+            resolver = ((ConnectionContext)conn).getTypeResolver();
           }
 
           return resolver.createType(convertedType, -1, -1, -1);

@@ -29,7 +29,7 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
     private FormulaEvaluationContext evaluationContext;
     private boolean allowUnresolved;
 
-    public ColumnInfoResolver3(ConnectionProperties properties, SqlStatement statement,
+    public ColumnInfoResolver3(ExtendedDataConnection properties, SqlStatement statement,
         Hashtable<String, CachedColumns> tableInfos, boolean allowUnresolved)
     {
         this.statement = statement;

@@ -74,8 +74,8 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     private RsbScriptRegistry schemaHelper;
     private ProcedureRunner metaContext = null;
     protected IDataAccess nextAccess;
-    protected ConnectionProperties config;
-    protected ClusterManagerFactory connection;
+    protected ExtendedDataConnection config;
+    protected ConnectionContext connection;
     protected int defaultLongVarcharSize;
     /**
      * One lock shared by every instance. getSchemaFilesLock swaps in a per-location lock when this
@@ -84,7 +84,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     static LockManager generateSchemaFilesLock = new LockManager(1, "GenerateSchemaFiles");
     LockManager schemaFilesLock;
 
-    protected ConnectionFactory(ConnectionProperties properties, IDataAccess access) {
+    protected ConnectionFactory(ExtendedDataConnection properties, IDataAccess access) {
         this.config = properties;
         this.connection = properties.getLogger2();
         // When the property is absent, Integer.MAX_VALUE is used, so long varchar columns have no
@@ -94,9 +94,9 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     }
 
     public void setConnection(IDataConnection connection) {
-        // The connection must be a ClusterManagerFactory. Any other IDataConnection fails this
+        // The connection must be a ConnectionContext. Any other IDataConnection fails this
         // cast with a ClassCastException.
-        this.connection = (ClusterManagerFactory)connection;
+        this.connection = (ConnectionContext)connection;
     }
 
     @Override
@@ -881,7 +881,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * The driver's own folder is preferred when it holds any .dll. Otherwise its "bin" folder is
      * used. Any lookup failure leaves the path null.
      */
-    public static SessionManager createDriverInfo(ClusterManagerFactory factory) throws ConnectorException {
+    public static SessionManager createDriverInfo(ConnectionContext factory) throws ConnectorException {
         String libraryPath = null;
 
         // Native libraries are looked up next to the driver or in its bin folder.

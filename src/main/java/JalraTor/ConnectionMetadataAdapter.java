@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapts a ClusterManagerFactory connection to the DataProviderBase interface, mostly by
+ * Adapts a ConnectionContext connection to the DataProviderBase interface, mostly by
  * delegating each call.
  */
 class ConnectionMetadataAdapter extends DataProviderBase {
 
-    private ClusterManagerFactory connection;
+    private ConnectionContext connection;
 
-    public ConnectionMetadataAdapter(ClusterManagerFactory connection, String providerName, String providerMajorVersion)
+    public ConnectionMetadataAdapter(ConnectionContext connection, String providerName, String providerMajorVersion)
     {
         super(providerName, providerMajorVersion);
         this.connection = connection;

@@ -49,7 +49,7 @@ class ConnectionPropsTable extends BaseTable {
 
     @Override
     public List<ResultRow> queryRows(IDataAccess access, SqlQueryStatement statement, QueryParameterCollection parameters) throws Exception {
-        ClusterManagerFactory connection = (ClusterManagerFactory) ((ConnectionWrapper)access).getConnection();
+        ConnectionContext connection = (ConnectionContext) ((ConnectionWrapper)access).getConnection();
         List rows = new ArrayList();
         ColumnInfo[] infos = this.appendColumns(this.columns, null);
         HashMap columnMap = buildColumnMap(infos);

@@ -26,7 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public class ConnectionSettings4 implements ConnectionProperties {
+public class ConnectionSettings4 implements ExtendedDataConnection {
 
 	private Hashtable connectionProperties = new Hashtable();
 

@@ -9,7 +9,7 @@ import java.util.Locale;
  * properties are not seen by cached getters.
  */
 public class ConnectionSettings8 {
-  private ConnectionProperties connection;
+  private ExtendedDataConnection connection;
 
   private Integer verbosity;
   private Boolean queryPassthrough;
@@ -21,7 +21,7 @@ public class ConnectionSettings8 {
   private Locale clientCulture;
   private Locale culture;
 
-  public ConnectionSettings8(ConnectionProperties connection) {
+  public ConnectionSettings8(ExtendedDataConnection connection) {
     this.connection = connection;
   }
 

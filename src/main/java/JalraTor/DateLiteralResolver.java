@@ -17,7 +17,7 @@ class DateLiteralResolver
   private static Object lock = new Object();
   protected static ArrayList<DateFunctionBase> handlers = null;
 
-  protected static void registerHandlers(ConnectionProperties connection)
+  protected static void registerHandlers(ExtendedDataConnection connection)
   {
     // Handlers are built once per process; the first connection's properties are bound into every
     // handler and later connections reuse them.
@@ -79,7 +79,7 @@ class DateLiteralResolver
    * Returns the handler whose name matches the column name minus its "L_" prefix, or null when the
    * column is not a literal, literals are disabled, or no name matches.
    */
-  protected static DateFunctionBase findLiteralHandler(SqlFormulaColumn column, ConnectionProperties connection) throws Exception
+  protected static DateFunctionBase findLiteralHandler(SqlFormulaColumn column, ExtendedDataConnection connection) throws Exception
   {
     if ((column == null) || (column.getColumnName() == null))
     {

@@ -51,7 +51,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * An empty or null prefix gives bare names such as "sys_metadata_status". A prefix "ab" gives
      * "ab_sys_metadata_status", which lets several storages share one cache catalog and schema.
      */
-    public DbMetadataStorage(ConnectionProperties connection, String prefix) {
+    public DbMetadataStorage(ExtendedDataConnection connection, String prefix) {
         super(connection);
         this.cacheCatalog = this.connection.getConnectionProperty("cachecatalog");
         this.cacheSchema = this.connection.getConnectionProperty("cacheschema");
@@ -189,7 +189,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
     public void initialize() throws Exception {
         super.initialize();
         CacheKeyBuilder keyBuilder = new CacheKeyBuilder();
-        keyBuilder.update(((ClusterManagerFactory)this.connection).getClusterKey());
+        keyBuilder.update(((ConnectionContext)this.connection).getClusterKey());
         this.cacheKey = keyBuilder.digestHex();
         // Serialises table creation among threads using this instance.
         synchronized(this) {

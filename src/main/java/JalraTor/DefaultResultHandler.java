@@ -512,7 +512,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 		
 		
-		private ParserSet parseVariants(StringBuilder tableName, List<SqlTable> physicalTables, String alias, boolean distinctPresent, ConnectionProperties connectionProperties) throws Exception {
+		private ParserSet parseVariants(StringBuilder tableName, List<SqlTable> physicalTables, String alias, boolean distinctPresent, ExtendedDataConnection connectionProperties) throws Exception {
 			List<Condition> columns = getSelectColumns();
 			SqlPushdownPlanner.FilterResult result = planner.buildQuery(columns, physicalTables, alias, distinctPresent);
 			String[] partVariants = result.getSqlClauses();
@@ -537,7 +537,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			return new ParserSet(pars, result.getHasMatchingFilter() || mergeJoinAllowed, result.getLimitOffset());
 			}
 
-		private void normalizeAliases(ConnectionProperties connectionProperties,
+		private void normalizeAliases(ExtendedDataConnection connectionProperties,
 				SqlParser par) throws Exception {
 			
 			// Overrides are rebuilt for each parse, so only the latest normalization applies.
@@ -566,7 +566,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 		private StringBuilder buildSelectClause(SqlTable node,
 				List<SqlTable> masterTables,
-				Hashtable<SqlTable, List<ColumnRef>> byTable, boolean distinct, ConnectionProperties connectionProperties) throws Exception {
+				Hashtable<SqlTable, List<ColumnRef>> byTable, boolean distinct, ExtendedDataConnection connectionProperties) throws Exception {
 			StringBuilder builder = new StringBuilder();
 			builder.append("SELECT ");
 			if (distinct) 
@@ -672,7 +672,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			return builder;
 		}	
 		
-		public static SqlCollection<SqlColumn> defaultColumns (ConnectionProperties connectionProperties, SqlTable table) throws Exception {
+		public static SqlCollection<SqlColumn> defaultColumns (ExtendedDataConnection connectionProperties, SqlTable table) throws Exception {
 			ColumnInfo[] infos = !SqlUtilities.isDummyTable(table.getName()) ? connectionProperties.getColumns(table.getCatalog(), table.getSchema(), table.getName()) :
 								DummyResultSet.createEmpty().getMetadata();
 			// Returns null when there is no metadata, so the caller keeps the plain wildcard.
@@ -928,7 +928,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			}
 			List<SqlTable> masterTables = new ArrayList<SqlTable>();
 			Hashtable<SqlTable, List<ColumnRef>> byTable = groupColumnsByTable(other, masterTables);
-			ConnectionProperties connectionProperties = context.getConnectionProperties();
+			ExtendedDataConnection connectionProperties = context.getConnectionProperties();
 			StringBuilder tableName = buildSelectClause(other,  masterTables, byTable, distinct, connectionProperties);
 			return parseVariants(tableName, masterTables, planner.getTableClause(other), distinctPresent, connectionProperties);									
 		}

@@ -91,7 +91,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 	
 	public int getTimeout();
 
-	public ClusterManagerFactory getLogger2();
+	public ConnectionContext getLogger2();
 
 	public void checkConnection() throws SqlException;
 

@@ -11,7 +11,7 @@ import cdata.sql.IResultSet;
 public class IndexMetadataProvider implements Transformer
 {
 	private OperationContext context;
-	private ClusterManagerFactory connection;
+	private ConnectionContext connection;
 
 	@Override
 	public String getDescription()
@@ -23,7 +23,7 @@ public class IndexMetadataProvider implements Transformer
 	public void execute(OperationContext context) throws ConnectorException
 	{
 		this.context = context;
-		this.connection = (ClusterManagerFactory)context.readValue("connection");
+		this.connection = (ConnectionContext)context.readValue("connection");
 		// Neither stmt nor rs is ever assigned here, so the close calls in the finally block do
 		// nothing.
 		IDataStatement stmt = null;

@@ -564,8 +564,8 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
 
       // A cluster-style connection is replaced by lower-cased settings before any property below
       // is read from it.
-      if (this.dataConnection instanceof ClusterManagerFactory) {
-         this.dataConnection = this.wrapConnection((ClusterManagerFactory)this.dataConnection);
+      if (this.dataConnection instanceof ConnectionContext) {
+         this.dataConnection = this.wrapConnection((ConnectionContext)this.dataConnection);
       }
 
       // The command timeout defaults to 30 seconds when the property is missing.
@@ -4491,7 +4491,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       return result;
    }
 
-   private IDataConnection wrapConnection(ClusterManagerFactory source) throws Exception {
+   private IDataConnection wrapConnection(ConnectionContext source) throws Exception {
       HashMap<String, String> properties = new HashMap<>();
 
       for(String name : source.listConnectionPropertyNames()) {

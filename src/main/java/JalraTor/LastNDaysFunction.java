@@ -4,7 +4,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
 class LastNDaysFunction extends ValueSourceBase {
-  public LastNDaysFunction(ConnectionProperties ctx) {
+  public LastNDaysFunction(ExtendedDataConnection ctx) {
     super(ctx);
   }
 

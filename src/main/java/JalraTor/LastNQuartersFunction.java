@@ -7,7 +7,7 @@ import cdata.sql.SqlValueType;
 
 class LastNQuartersFunction extends DateFunctionBase
 {
-	public LastNQuartersFunction(ConnectionProperties connProps)
+	public LastNQuartersFunction(ExtendedDataConnection connProps)
 	{
 		super(connProps);
 	}

@@ -768,8 +768,8 @@ public class Logging implements DataAccessExtension {
 	boolean queryPassthrough;
     // Passthrough skips every path below, including UPDATE decomposition and limit wrapping, and
     // hands the statement straight to the wrapped data access.
-    if (this.connection instanceof ClusterManagerFactory) {
-      queryPassthrough = ((ClusterManagerFactory) this.connection).isQueryPassthrough();
+    if (this.connection instanceof ConnectionContext) {
+      queryPassthrough = ((ConnectionContext) this.connection).isQueryPassthrough();
     } else {
       queryPassthrough = StringUtils3.toBoolean(this.connection.getConnectionProperty("QueryPassthrough"), false);
     }

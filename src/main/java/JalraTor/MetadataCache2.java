@@ -32,12 +32,12 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    private int cacheDuration;
    protected String cacheKey;
    private ILogger logger3;
-   protected ClusterManagerFactory connection3;
+   protected ConnectionContext connection3;
    private String lastKey;
 
-   public MetadataCache2(ConnectionProperties conn3) {
+   public MetadataCache2(ExtendedDataConnection conn3) {
       super(conn3);
-      this.connection3 = (ClusterManagerFactory)conn3;
+      this.connection3 = (ConnectionContext)conn3;
       // Without a "schemacacheduration" property, or with a non-numeric one, the duration stays
       // 3600.
       this.cacheDuration = this.readDuration(3600);

@@ -30,14 +30,14 @@ import java.util.List;
  */
 public class MetadataConnection {
     private ConnectionPoolManager factory;
-    private ClusterManagerFactory connection;
+    private ConnectionContext connection;
     private UrlSender listener = new UrlSender();
     private Exception lastError;
     private boolean licenseChecked;
 
     private boolean debug = false;
 
-    public ClusterManagerFactory getConnection() {
+    public ConnectionContext getConnection() {
         return this.connection;
     }
 
@@ -56,7 +56,7 @@ public class MetadataConnection {
             // instance.
             if(factory == null)
             	factory = ConnectionPoolManager.getInstance();
-            this.connection = (ClusterManagerFactory)this.factory.openConnection("JDBC", connStr, null, null, this.listener);
+            this.connection = (ConnectionContext)this.factory.openConnection("JDBC", connStr, null, null, this.listener);
             // The pool may hand back a connection that is not yet open; it is opened here so
             // callers always receive an open one.
             if (this.connection != null && !this.connection.isOpen()) {
@@ -513,11 +513,11 @@ public class MetadataConnection {
         }
     }
 
-    private static BaseStatement2 prepareQuery(final ClusterManagerFactory connection, final String query) throws Exception {
+    private static BaseStatement2 prepareQuery(final ConnectionContext connection, final String query) throws Exception {
         return createFilteredStatement(connection, query, new String[0], new String[0]);
     }
 
-    private static BaseStatement2 createFilteredStatement(final ClusterManagerFactory connection, final String query, final String[] filterColumns, final String[] filterValues) throws Exception {
+    private static BaseStatement2 createFilteredStatement(final ConnectionContext connection, final String query, final String[] filterColumns, final String[] filterValues) throws Exception {
         // Each non-empty value adds a "column like @i" condition bound as a parameter.
         final StringBuilder where = new StringBuilder();
         final QueryParameterCollection params = new QueryParameterCollection();

@@ -38,8 +38,8 @@ public class NativeExecuteDataAccess extends ProxyIDataAccess {
 
     NativeQueryExecutor work = new NativeQueryExecutor();
     // This cast throws ClassCastException unless the wrapped data access is a
-    // ClusterManagerFactory.
-    work.setDataSource((ClusterManagerFactory)dataAccess);
+    // ConnectionContext.
+    work.setDataSource((ConnectionContext)dataAccess);
     work.setParser(statementParser);
     work.setMode(1);
     work.execute();

@@ -9,7 +9,7 @@ import cdata.sql.SqlValueType;
 class Next90DaysValue extends DateFunctionBase
 {
 
-	public Next90DaysValue(ConnectionProperties source)
+	public Next90DaysValue(ExtendedDataConnection source)
 	{
 		super(source);
 	}
@@ -27,8 +27,8 @@ class Next90DaysValue extends DateFunctionBase
 		// Time of day is dropped, giving midnight of today.
 		DateTimeValue datetime = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
 		
-		// Assumes source is a ClusterManagerFactory; any other source fails this cast.
-		return new SqlValueExpression(SqlValueType.DATETIME, ((ClusterManagerFactory) source).getValueConverter().convertToString(datetime));
+		// Assumes source is a ConnectionContext; any other source fails this cast.
+		return new SqlValueExpression(SqlValueType.DATETIME, ((ConnectionContext) source).getValueConverter().convertToString(datetime));
 	}
 
 	@Override

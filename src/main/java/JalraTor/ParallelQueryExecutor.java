@@ -25,7 +25,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
     private IDataStatement statement;
     private QueryParameterCollection parameters;
     private Hashtable properties;
-    private ClusterManagerFactory settings;
+    private ConnectionContext settings;
     private Object key;
     private int rowLimit;
     private List<ResultRow> pendingResults;
@@ -34,7 +34,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
     private List<ResultRow> schemaResults;
     private List<Exception> errors;
 
-    public ParallelQueryExecutor(ConnectionFactory processFactory, ClusterManagerFactory settings, QuerySource queryIterator, IDataStatement statement, QueryParameterCollection parameters, int mode, int rowLimit, Object watcher, Hashtable properties) {
+    public ParallelQueryExecutor(ConnectionFactory processFactory, ConnectionContext settings, QuerySource queryIterator, IDataStatement statement, QueryParameterCollection parameters, int mode, int rowLimit, Object watcher, Hashtable properties) {
         this.key = watcher;
         this.mode = mode;
         this.rowLimit = rowLimit;

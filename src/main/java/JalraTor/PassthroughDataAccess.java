@@ -41,12 +41,12 @@ import cdata.sql.TableInfo;
 public class PassthroughDataAccess implements IDataAccess
 {
     protected IDataAccess next;
-    protected ConnectionProperties connection;
+    protected ExtendedDataConnection connection;
     private boolean passthroughQuery;
     
     public PassthroughDataAccess(final IDataConnection dataConnection, final IDataAccess next) {
         super();
-        this.connection = (ConnectionProperties)dataConnection;
+        this.connection = (ExtendedDataConnection)dataConnection;
         this.next = next;
         // Read once at construction, so changing the connection property later has no effect on
         // this instance.

@@ -5,7 +5,7 @@ import cdata.sql.ISPResultSet;
 import cdata.sql.SpParameterInfo;
 
 class ProcedureResultSet extends TelemetryResultSet implements ISPResultSet {
-	protected ProcedureResultSet(ConnectionProperties settings, IResultSet resultSet, ResultSetListener listener) {
+	protected ProcedureResultSet(ExtendedDataConnection settings, IResultSet resultSet, ResultSetListener listener) {
 		super(settings, resultSet, listener);
 	}
 

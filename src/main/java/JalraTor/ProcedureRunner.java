@@ -32,7 +32,7 @@ public class ProcedureRunner {
     private SessionManager engine;
     private RsbScriptRegistry scriptManager;
     private ExtendedDataConnection context;
-    private ClusterManagerFactory connectionSettings;
+    private ConnectionContext connectionSettings;
     private IDataAccess dataAccess;
     private String defaultFolder;
     private ILogger logger;
@@ -158,7 +158,7 @@ public class ProcedureRunner {
         return this.dataAccess;
     }
 
-    public ClusterManagerFactory getConnectionSettings(){
+    public ConnectionContext getConnectionSettings(){
         return this.connectionSettings;
     }
 
@@ -623,7 +623,7 @@ public class ProcedureRunner {
         return true;
     }
 
-    private static SessionManager createEngine(ClusterManagerFactory connectionSettings) throws SqlException {
+    private static SessionManager createEngine(ConnectionContext connectionSettings) throws SqlException {
 
         // DisableEngineOptimization can switch off named engine features. Unknown names are
         // ignored.

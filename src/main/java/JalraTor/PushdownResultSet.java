@@ -191,7 +191,7 @@ public class PushdownResultSet extends JoinTableResult {
     * only works for a physical table, not a TVF, with plain column references only; otherwise it
     * returns null.
     */
-   private IResultSet tryMetadataOnly(ConnectionProperties context, SqlTable table, SqlParser[] queries, Logger2 logger) throws Exception {
+   private IResultSet tryMetadataOnly(ExtendedDataConnection context, SqlTable table, SqlParser[] queries, Logger2 logger) throws Exception {
       if (!StringUtil4.isPhysicalTable(table)) {
          return null;
       } else if (table.getTableValueFunction() != null) {
@@ -241,7 +241,7 @@ public class PushdownResultSet extends JoinTableResult {
             }
          }
 
-         ConnectionProperties jdc = this.connection.getProperties();
+         ExtendedDataConnection jdc = this.connection.getProperties();
          JoinNode q = composer.composeJoin(this.semiJoin, false, table);
          this.registerDependencies(q.getDependencies());
          SqlParser[] queries = q.getParsers();
@@ -291,7 +291,7 @@ public class PushdownResultSet extends JoinTableResult {
       return composer.getContext().getPlanner().execute(request, behavior, this.connection, this.connection.getProperties());
    }
 
-   private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ConnectionProperties jdc, Logger2 logger, boolean reentryPoint) throws Exception {
+   private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, Logger2 logger, boolean reentryPoint) throws Exception {
       // Vertical slicing is only tried for data requests. If it returns null, the code falls back
       // to a single pushed query.
       if (behavior != 2) {

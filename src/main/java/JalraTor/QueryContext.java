@@ -23,7 +23,7 @@ public interface QueryContext extends IDataAccess {
     IResultSet fetchResultSet(QueryRequest queryRequest, int lookAheadLimit, boolean validate)
             throws Exception;
 
-    ConnectionProperties getMetadata3();
+    ExtendedDataConnection getMetadata3();
 
     IQueryEvaluationResult evaluate(IDataStatement statement) throws Exception;
 

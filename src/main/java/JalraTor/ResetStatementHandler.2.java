@@ -15,9 +15,9 @@ class ResetStatementHandler extends BaseStatement2 {
     protected IResultSet executeQuery3() throws Exception
     {
         SqlResetStatement reset = statementParser.getReset();
-        // This cast requires the provider to be a ClusterManagerFactory. A null cache skips the
+        // This cast requires the provider to be a ConnectionContext. A null cache skips the
         // schema-cache options.
-        SchemaCache cache = ((ClusterManagerFactory) provider).getSchemaCache();
+        SchemaCache cache = ((ConnectionContext) provider).getSchemaCache();
 
         if (cache != null) {
             // The two cache options exclude each other. If both flags are set, only the

@@ -11,7 +11,7 @@ class ResetStatementHandler
   protected IResultSet executeQuery3() throws Exception {
 
     SqlResetStatement cmd = this.parser.getReset();
-    DataDictionary dictionary = ( (ClusterManagerFactory) provider).
+    DataDictionary dictionary = ( (ConnectionContext) provider).
         getMetadataCache();
 
     if (dictionary != null) {

@@ -7,13 +7,13 @@ import cdata.sql.ResultSetBase;
  * Wraps a result set to report each fetched row to a telemetry listener.
  */
 class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
-	protected ConnectionProperties settings;
+	protected ExtendedDataConnection settings;
 
 	protected ResultSetListener telemetryListener;
 
 	protected boolean telemetryDisabled;
 
-	protected ResultSetWrapper(ConnectionProperties connectionproperties,
+	protected ResultSetWrapper(ExtendedDataConnection connectionproperties,
 			IResultSet resultSet, ResultSetListener resultsetlistener) {
 		super(resultSet);
 		settings = connectionproperties;

@@ -33,7 +33,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 	private static final String CREATE_SCHEMA = "CreateSchema";
 
 	// State
-	private ClusterManagerFactory connection;
+	private ConnectionContext connection;
 	private ProcedureRunner schemaWriter;
 	/**
 	 * Re-entry guard: schema generation calls getTables and other metadata methods, which may land
@@ -44,15 +44,15 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 	// Ctor
 
 	public SchemaFileDataAccess(IDataConnection connection) {
-		// Any connection that is not a ClusterManagerFactory is ignored and leaves the field null,
+		// Any connection that is not a ConnectionContext is ignored and leaves the field null,
 		// so the methods that read connection would then throw.
-		if (connection instanceof ClusterManagerFactory)
-			this.connection = (ClusterManagerFactory)connection;
+		if (connection instanceof ConnectionContext)
+			this.connection = (ConnectionContext)connection;
 	}
 
 	public void setConnection(IDataConnection value) {
-		if (value instanceof ClusterManagerFactory)
-			this.connection = (ClusterManagerFactory)value;
+		if (value instanceof ConnectionContext)
+			this.connection = (ConnectionContext)value;
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class ScriptDataAccess extends RsbContextBase
 	private boolean schemasSupported;
 
 	public ScriptDataAccess(IDataConnection connection, IDataAccess nextAccess) {
-		super((ConnectionProperties) connection, nextAccess);
+		super((ExtendedDataConnection) connection, nextAccess);
 
-		catalogsSupported = ((ConnectionProperties) connection).getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
-		schemasSupported = ((ConnectionProperties) connection).getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
+		catalogsSupported = ((ExtendedDataConnection) connection).getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
+		schemasSupported = ((ExtendedDataConnection) connection).getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
 	}
 
 	///////////////////////////////////////////////////////////////////////////

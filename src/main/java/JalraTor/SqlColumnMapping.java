@@ -81,10 +81,10 @@ public class SqlColumnMapping {
                     int n = meta.indexOf(newTable.get(i).getColumnName(), null);
                     columnInfos[i] = (n == -1 ? null : meta.getColumnAt(n));
                 } else {
-                    // This cast makes the connection handed in also be a ClusterManagerFactory.
+                    // This cast makes the connection handed in also be a ConnectionContext.
                     // With FlexibleSchema on, unknown columns get a made-up ColumnInfo instead of
                     // a metadata lookup.
-                    if (((ClusterManagerFactory)connection).getBooleanOption(DbOptions.FlexibleSchema, false)) {
+                    if (((ConnectionContext)connection).getBooleanOption(DbOptions.FlexibleSchema, false)) {
                         if (meta.hasColumn(newTable.get(i).getColumnName()))
                             columnInfos[i] = meta.getColumn(newTable.get(i).getColumnName());
                         else

@@ -41,8 +41,8 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 		SqlParser parser = parseQuery(session, database.getValue(QUERY_KEY));
 		String rowsToken = session.getStringValue("rows@next");
 		Object connectorO = session.readValue("connection");
-		if (connectorO instanceof ClusterManagerFactory) {
-			ClusterManagerFactory connector = (ClusterManagerFactory) connectorO;
+		if (connectorO instanceof ConnectionContext) {
+			ConnectionContext connector = (ConnectionContext) connectorO;
 			converter = connector.getDataConverter();
 		}
 		SQLQuery query = null;

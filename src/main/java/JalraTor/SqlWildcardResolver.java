@@ -55,7 +55,7 @@ public final class SqlWildcardResolver {
 		return copy;
 	}
 	
-	public static SqlParser applyMetaQueryFilter(SqlParser stmt, ClusterManagerFactory factory) throws Exception
+	public static SqlParser applyMetaQueryFilter(SqlParser stmt, ConnectionContext factory) throws Exception
 	{
 		if (null == factory)
 			return stmt;

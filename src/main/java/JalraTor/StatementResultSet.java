@@ -38,7 +38,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 	 */
 	private int rowIndex;
 
-	public StatementResultSet(ConnectionProperties cxnProperties, SqlStatement statement, IResultSet rawResultSet)
+	public StatementResultSet(ExtendedDataConnection cxnProperties, SqlStatement statement, IResultSet rawResultSet)
 	{
 		super(cxnProperties, rawResultSet);
 		this.statement = statement;

@@ -66,7 +66,7 @@ class SysFunctionParametersTable extends BaseTable {
     public List<Row> queryRows(IDataAccess dA,
                                SqlQueryStatement query, QueryParameterCollection params) throws Exception {
         ConnectionWrapper wrapper = (ConnectionWrapper) dA;
-        ClusterManagerFactory connection = (ClusterManagerFactory) wrapper.getConnection();
+        ConnectionContext connection = (ConnectionContext) wrapper.getConnection();
 
         String catalogName = getFilterValue(query, "CatalogName", params);
         String schemaName = getFilterValue(query, "SchemaName", params);

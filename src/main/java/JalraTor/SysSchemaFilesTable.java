@@ -48,9 +48,9 @@ class SysSchemaFilesTable extends BaseTable {
   @Override
   public List<ResultRow> queryRows(IDataAccess access, SqlQueryStatement query, QueryParameterCollection params)
     throws Exception {
-    // Assumes the data access is a ConnectionWrapper around a ClusterManagerFactory; anything else
+    // Assumes the data access is a ConnectionWrapper around a ConnectionContext; anything else
     // fails with a ClassCastException.
-    ClusterManagerFactory connection = (ClusterManagerFactory) ((ConnectionWrapper) access).getConnection();
+    ConnectionContext connection = (ConnectionContext) ((ConnectionWrapper) access).getConnection();
 
     String catalogFilter = getFilterValue(query, "CatalogName", params);
     String schemaFilter = getFilterValue(query, "SchemaName", params);

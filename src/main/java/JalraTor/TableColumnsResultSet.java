@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 class TableColumnsResultSet extends BaseStatement2 {
 
-    public TableColumnsResultSet(ClusterManagerFactory connection) {
+    public TableColumnsResultSet(ConnectionContext connection) {
         this.connection = connection;
     }
 

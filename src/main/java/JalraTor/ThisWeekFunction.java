@@ -4,7 +4,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
 class ThisWeekFunction extends ValueSourceBase {
-  public ThisWeekFunction(ConnectionProperties ctx) {
+  public ThisWeekFunction(ExtendedDataConnection ctx) {
     super(ctx);
   }
 

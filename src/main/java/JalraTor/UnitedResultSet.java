@@ -269,7 +269,7 @@ class UnitedResultSet implements IResultSet {
       {
         int tableKeyCols = 0;
         SqlTable table = statement.getTable();
-        ConnectionProperties conn = context.getConnectionProperties();
+        ExtendedDataConnection conn = context.getConnectionProperties();
         while(table != null) {
           if (!table.hasJoin()) {
             ColumnInfo[] cols = conn.getColumns(table.getCatalog(),

@@ -723,7 +723,7 @@ class UpdateExecutor extends BaseStatement
         }
     }
 
-    private static void validateUpdateColumns(ClusterManagerFactory connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> cTables, String[] ops) throws Exception
+    private static void validateUpdateColumns(ConnectionContext connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> cTables, String[] ops) throws Exception
 {
     	if (updateStatement == null||cTables == null){ return;}
         if(updateStatement.getSelect()!=null){return;}

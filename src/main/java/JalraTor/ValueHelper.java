@@ -27,7 +27,7 @@ class ValueHelper
    * Rejects a batch UPDATE or DELETE unless every filter term compares a key column with '=' to a
    * value, so each batch row hits one record. Returns early when checks are turned off.
    */
-  public static void checkBatchUpdate(SqlParser parser, ClusterManagerFactory config) throws Exception
+  public static void checkBatchUpdate(SqlParser parser, ConnectionContext config) throws Exception
   {
     boolean bypassAllChecks = config.isBatchKeyCheckDisabled();
     // AllowNonKeyColumnInWhereClause defaults to the AllowUpdatesWithoutKey setting, so either
@@ -77,7 +77,7 @@ class ValueHelper
    * Builds a bit mask from the insert or update mode strings: 1 and 4 concern null input values, 2
    * and 8 concern empty-string values. Any other action gives 0.
    */
-  public static int getNullHandlingFlags(ClusterManagerFactory config, int action)
+  public static int getNullHandlingFlags(ConnectionContext config, int action)
   {
     int handlingFlags = 0;
     String emptyHandling = null;

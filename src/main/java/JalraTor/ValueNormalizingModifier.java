@@ -28,10 +28,10 @@ import java.util.Locale;
 public class ValueNormalizingModifier extends SqlModifier {
 
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-	private final ConnectionProperties connection;
+	private final ExtendedDataConnection connection;
 	private ColumnInfo[] columnInfos;
 	
-	public ValueNormalizingModifier(ConnectionProperties connection) {
+	public ValueNormalizingModifier(ExtendedDataConnection connection) {
 		this.connection = connection;
 	}
 	

@@ -22,7 +22,7 @@ public class ValueResultSet extends AbstractResultSet {
 
     private int rowsAffected = -1;
 
-    public ValueResultSet(ConnectionProperties connectionProp, ColumnInfo[] columns, Vector<Vector> rows) {
+    public ValueResultSet(ExtendedDataConnection connectionProp, ColumnInfo[] columns, Vector<Vector> rows) {
         super(connectionProp, null);
         this.columns = columns;
         this.rows = rows;
@@ -31,7 +31,7 @@ public class ValueResultSet extends AbstractResultSet {
     /**
      * Update-style result: no columns and no rows, so next() always returns false.
      */
-    public ValueResultSet(ConnectionProperties connectionProp, int rowsAffected) {
+    public ValueResultSet(ExtendedDataConnection connectionProp, int rowsAffected) {
         super(connectionProp, null);
         this.columns = new ColumnInfo[0];
         this.rowsAffected = rowsAffected;
