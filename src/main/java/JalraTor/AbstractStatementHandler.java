@@ -11,7 +11,7 @@ import cdata.sql.SqlParser;
 abstract class AbstractStatementHandler {
 	protected static final DateTimeValue LOGGER = DateTimeValue.getInstance();
 	protected final CatalogList connectionParams;
-	protected final ValueConverter nullValue = ValueConverter.defaultInstance;
+	protected final DataTypeConverter nullValue = DataTypeConverter.defaultInstance;
 	protected SqlParser parser;
 	protected ColumnInfo[] columns;
 	protected String tableAlias;

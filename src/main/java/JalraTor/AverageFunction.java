@@ -14,7 +14,7 @@ class AverageFunction extends AbstractAggregateFunction {
     // Returns the first argument as a double, defaulting to 0.0. With no arguments it returns the
     // Integer 0, not a double.
     if (array != null && array.length > 0) {
-      return ValueConverter.getValueAsDouble(array[0], 0.0);
+      return DataTypeConverter.getValueAsDouble(array[0], 0.0);
     }
     return 0;
   }

@@ -1243,7 +1243,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                 // The SELECT runs with the same parameters, so a statement matching no source rows
                 // queues no rows.
                 rows = queryExisting(paramCol);
-                ValueConverter converter = connection.getValueConverter();
+                DataTypeConverter converter = connection.getValueConverter();
                 while (rows.next())
                 {
                     int colIndex = values.size();

@@ -30,7 +30,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
     private JdbcDataAccess context;
     private boolean streaming = true;
     private SpParameterInfo[] outputParams;
-    private ValueConverter converter = null;
+    private DataTypeConverter converter = null;
     private HashMap<String, Object> outputValues;
     
     public CallableResultSet(CallableStatement statement, QueryParameterCollection parameters, JdbcDataAccess parent) throws Exception {
@@ -63,7 +63,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         if(context != null && context.dataConnection instanceof ConnectionSettings4)
             converter = ((ConnectionSettings4)context.dataConnection).getTypeMap();
         else
-            converter = ValueConverter.defaultInstance;
+            converter = DataTypeConverter.defaultInstance;
         
         // With no mode set, output values are not cached and are read from the statement each time
         // they are asked for.

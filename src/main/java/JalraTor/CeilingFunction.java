@@ -14,10 +14,10 @@ public class CeilingFunction extends BaseFunction {
         if (isNullValue(args[0]))
             return null;
 
-        double input = ValueConverter.getValueAsDouble(args[0], 0.0);
+        double input = DataTypeConverter.getValueAsDouble(args[0], 0.0);
         double result = Math.ceil(input);
         // The rounded-up value is returned as an int, for example 2.1 becomes 3 and -2.1 becomes
         // -2.
-        return ValueConverter.getValueAsInt(result, 0);
+        return DataTypeConverter.getValueAsInt(result, 0);
     }
 }

@@ -13,7 +13,7 @@ class ColumnConverterFactory
 	 * Returns null when no caster is required or no conversion is defined; callers must handle
 	 * null.
 	 */
-	public static ValueCaster createConverter(ColumnInfo sourcecolumnInfo, ColumnInfo targetcolumnInfo, WriteOptions writeOptions, ValueConverter converter) throws Exception
+	public static ValueCaster createConverter(ColumnInfo sourcecolumnInfo, ColumnInfo targetcolumnInfo, WriteOptions writeOptions, DataTypeConverter converter) throws Exception
 	{
 		int sourceType = sourcecolumnInfo.getDataType();
 		int targetType = targetcolumnInfo.getDataType();

@@ -42,11 +42,11 @@ public class DateAddFunction2 extends BaseFunction {
     }
 
     // A non-numeric amount becomes 0, which leaves the date unchanged.
-    long interval = ValueConverter.getValueAsLong(args[1], 0L);
+    long interval = DataTypeConverter.getValueAsLong(args[1], 0L);
     DateTimeValue datetime = context.getClientConverter().getValueAsRSBDateTime(args[2], null);
 
     // Part names are matched case-insensitively, because the table keys are all lower case.
-    String datepartstring = ValueConverter.getValueAsString(args[0], "").toLowerCase();
+    String datepartstring = DataTypeConverter.getValueAsString(args[0], "").toLowerCase();
 
     DateTruncPart datepart = DateTruncPart.NONE;
     if (DATE_PART_TABLE.containsKey(datepartstring))

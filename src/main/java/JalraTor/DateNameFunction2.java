@@ -17,16 +17,16 @@ public class DateNameFunction2 extends BaseFunction {
    public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
       checkArgCount(args);
       // A missing date part is an error, but a null date gives null.
-      if(isNullValue(args[0]) || ValueConverter.getValueAsString(args[0], null).length() <= 0) {
+      if(isNullValue(args[0]) || DataTypeConverter.getValueAsString(args[0], null).length() <= 0) {
          throw ErrorFactory4.create("Function", ErrorFactory4.localize("The date part cannot be null."), new Object[0]);
       } else if(isNullValue(args[1])) {
          return null;
       } else {
-         String dateString = ValueConverter.getValueAsString(args[1], null);
-         DateTimeValue dateTime = ValueConverter.getValueAsRSBDateTime(dateString, null);
+         String dateString = DataTypeConverter.getValueAsString(args[1], null);
+         DateTimeValue dateTime = DataTypeConverter.getValueAsRSBDateTime(dateString, null);
          DateTruncPart part = DateTruncPart.NONE;
-         if(dateParts.containsKey(ValueConverter.getValueAsString(args[0], null).toLowerCase())) {
-            part = dateParts.get(ValueConverter.getValueAsString(args[0], null).toLowerCase());
+         if(dateParts.containsKey(DataTypeConverter.getValueAsString(args[0], null).toLowerCase())) {
+            part = dateParts.get(DataTypeConverter.getValueAsString(args[0], null).toLowerCase());
          }
 
          switch(part) {

@@ -83,10 +83,10 @@ public class DatePartFunction extends BaseFunction {
 		checkArgCount(args);
 		
 		// A missing or empty date part is an error, while a null date just returns null.
-		if (isNullValue(args[0]) || ValueConverter.getValueAsString(args[0], null).length() <= 0)
+		if (isNullValue(args[0]) || DataTypeConverter.getValueAsString(args[0], null).length() <= 0)
 			throw ErrorFactory4.create("Function", ErrorFactory4.localize("The date part cannot be null."), new Object[0]);
 		
-		String datePart = ValueConverter.getValueAsString(args[0], null).toLowerCase();
+		String datePart = DataTypeConverter.getValueAsString(args[0], null).toLowerCase();
 		
 		if (isNullValue(args[1]))
 			return null;
@@ -95,18 +95,18 @@ public class DatePartFunction extends BaseFunction {
 		if (args[1] instanceof DateTimeValue)
 			dateValue = (DateTimeValue)args[1];
 		else { 
-			String param = ValueConverter.getValueAsString(args[1], null);
+			String param = DataTypeConverter.getValueAsString(args[1], null);
 			
 	        // There is no date to take the part from.
 	        if (StringUtils3.isNullOrEmpty(param))
 	            return null;
 			
-			dateValue = ValueConverter.getValueAsRSBDateTime(param, null);
+			dateValue = DataTypeConverter.getValueAsRSBDateTime(param, null);
 		}
 		
 		String dateFirstStr = "";
 		if (args.length > 2)
-			dateFirstStr = ValueConverter.getValueAsString(args[2], null);
+			dateFirstStr = DataTypeConverter.getValueAsString(args[2], null);
 		// Default 7 when no datefirst is given; an empty string also keeps 7.
 		int dateFirst = 7;
 		boolean isValid = false;

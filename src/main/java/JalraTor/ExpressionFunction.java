@@ -176,7 +176,7 @@ public class ExpressionFunction extends BaseFunction
 		ResultDataType resultType = context.getFunctionResultDataType();
 		// When the caller fixed a result type, the value is converted to it with its scale.
 		if (resultType != null) {
-			retval = ValueConverter.getValueAsObject(
+			retval = DataTypeConverter.getValueAsObject(
 				retval,
 				resultType.DataType,
 				resultType.Scale,

@@ -59,9 +59,9 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public IFormulaBuilder getFormulaBuilder();
 	
-	public ValueConverter getTypeMap();
-	public ValueConverter getCatalogMap();
-	public ValueConverter getSchemaMap();
+	public DataTypeConverter getTypeMap();
+	public DataTypeConverter getCatalogMap();
+	public DataTypeConverter getSchemaMap();
 	
 	@Override
 	public IFunctionResolver getFunctionResolver(SqlStatement sql);

@@ -21,13 +21,13 @@ public class FirstDayOfWeekFunction extends BaseFunction
     checkArgCount(args);
     
     // A missing or unconvertible date falls back to now.
-    DateTimeValue dt = ValueConverter.getValueAsRSBDateTime(args[0], DateTimeValue.now());
+    DateTimeValue dt = DataTypeConverter.getValueAsRSBDateTime(args[0], DateTimeValue.now());
     
     // Moves back by the day-of-week value, so the week's start depends on how getDayOfWeek counts.
     dt.addDays(-dt.getDayOfWeek());
     
     if (args.length >= 2) {
-      dt.addDays(ValueConverter.getValueAsInt(args[1], 0) * 7);
+      dt.addDays(DataTypeConverter.getValueAsInt(args[1], 0) * 7);
     }
     // Drops the time of day, keeping only the date.
     return new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDay());

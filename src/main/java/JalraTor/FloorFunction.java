@@ -13,10 +13,10 @@ public class FloorFunction extends BaseFunction {
       if(this.isNullValue(args[0])) {
          return null;
       } else {
-         double value = ValueConverter.getValueAsDouble(args[0], 0.0D);
+         double value = DataTypeConverter.getValueAsDouble(args[0], 0.0D);
          // The floor is narrowed to an int, so values outside the int range depend on
          // getValueAsInt.
-         return ValueConverter.getValueAsInt(Math.floor(value), 0);
+         return DataTypeConverter.getValueAsInt(Math.floor(value), 0);
       }
    }
 }

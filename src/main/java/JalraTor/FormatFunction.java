@@ -28,10 +28,10 @@ public class FormatFunction extends BaseFunction {
 		// With two arguments the second is the culture; the format is used only to parse string
 		// dates.
 		if (args.length > 2) {
-			format = ValueConverter.getValueAsString(args[1], null);
-			culture = ValueConverter.getValueAsString(args[2], null);
+			format = DataTypeConverter.getValueAsString(args[1], null);
+			culture = DataTypeConverter.getValueAsString(args[2], null);
 		} else
-			culture = ValueConverter.getValueAsString(args[1], null);
+			culture = DataTypeConverter.getValueAsString(args[1], null);
 		
 		if (value instanceof String) {
 			try {

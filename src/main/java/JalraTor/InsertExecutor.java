@@ -701,7 +701,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // create bulk orders
     BulkRowsManager bm = connection.getBulkRowsManager();
-    ValueConverter vc = connection.getValueConverter();
+    DataTypeConverter vc = connection.getValueConverter();
 
     ColumnInfo[] dc = null;
     try {

@@ -226,40 +226,40 @@ public class LeastFunction extends BaseFunction
         {
             case -5:
                 // An unconvertible value counts as 0 for the integral and floating types.
-                long leftLong = ValueConverter.getValueAsLong(left, 0L);
-                long rightLong = ValueConverter.getValueAsLong(right, 0L);
+                long leftLong = DataTypeConverter.getValueAsLong(left, 0L);
+                long rightLong = DataTypeConverter.getValueAsLong(right, 0L);
                 return leftLong <= rightLong ? leftLong : rightLong;
             case -2:
-                byte leftShortest = ValueConverter.getValueAsByte(left, (byte)0);
-                byte rightShortest = ValueConverter.getValueAsByte(right, (byte)0);
+                byte leftShortest = DataTypeConverter.getValueAsByte(left, (byte)0);
+                byte rightShortest = DataTypeConverter.getValueAsByte(right, (byte)0);
                 return leftShortest <= rightShortest ? leftShortest : rightShortest;
             case 3:
                 // The decimal, date-time and string conversions default to null, so an
                 // unconvertible value there throws on the comparison.
-                BigDecimal leftBigDecimal = ValueConverter.getValueAsDecimal(left, null);
-                BigDecimal rightBigDecimal = ValueConverter.getValueAsDecimal(right, null);
+                BigDecimal leftBigDecimal = DataTypeConverter.getValueAsDecimal(left, null);
+                BigDecimal rightBigDecimal = DataTypeConverter.getValueAsDecimal(right, null);
                 return leftBigDecimal.compareTo(rightBigDecimal) <= 0 ? leftBigDecimal : rightBigDecimal;
             case 4:
-                int leftInt = ValueConverter.getValueAsInt(left, 0);
-                int rightInt = ValueConverter.getValueAsInt(right, 0);
+                int leftInt = DataTypeConverter.getValueAsInt(left, 0);
+                int rightInt = DataTypeConverter.getValueAsInt(right, 0);
                 return leftInt <= rightInt ? leftInt : rightInt;
             case 6:
-                float leftFloat = ValueConverter.getValueAsFloat(left, 0.0F);
-                float rightFloat = ValueConverter.getValueAsFloat(right, 0.0F);
+                float leftFloat = DataTypeConverter.getValueAsFloat(left, 0.0F);
+                float rightFloat = DataTypeConverter.getValueAsFloat(right, 0.0F);
                 return leftFloat <= rightFloat ? leftFloat : rightFloat;
             case 8:
-                double leftDouble = ValueConverter.getValueAsDouble(left, 0.0);
-                double rightDouble = ValueConverter.getValueAsDouble(right, 0.0);
+                double leftDouble = DataTypeConverter.getValueAsDouble(left, 0.0);
+                double rightDouble = DataTypeConverter.getValueAsDouble(right, 0.0);
                 return leftDouble <= rightDouble? leftDouble : rightDouble;
             case 93:
-                DateTimeValue leftDateTime = ValueConverter.getValueAsRSBDateTime(left, null);
-                DateTimeValue rightDateTime = ValueConverter.getValueAsRSBDateTime(right, null);
+                DateTimeValue leftDateTime = DataTypeConverter.getValueAsRSBDateTime(left, null);
+                DateTimeValue rightDateTime = DataTypeConverter.getValueAsRSBDateTime(right, null);
                 // Date-times are ordered by sortKey, not by object equality.
                 return leftDateTime.sortKey() <= rightDateTime.sortKey() ? leftDateTime : rightDateTime;
             case 12:
 
-                String leftString = ValueConverter.getValueAsString(left, null);
-                String rightString = ValueConverter.getValueAsString(right, null);
+                String leftString = DataTypeConverter.getValueAsString(left, null);
+                String rightString = DataTypeConverter.getValueAsString(right, null);
                 // Strings use String.compareTo, which orders by UTF-16 code unit and is
                 // case-sensitive.
                 return leftString.compareTo(rightString) <= 0 ? leftString : rightString;

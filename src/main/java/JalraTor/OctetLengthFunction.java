@@ -35,7 +35,7 @@ public class OctetLengthFunction extends BaseFunction
 
 		// The value is measured as its byte encoding, so the result can exceed the character
 		// count.
-		String s = ValueConverter.getValueAsString(args[0], "");
+		String s = DataTypeConverter.getValueAsString(args[0], "");
 
 		try {
 			byte [] bytes = StringUtils3.toBytes(s);

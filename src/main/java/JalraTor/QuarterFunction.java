@@ -21,7 +21,7 @@ public class QuarterFunction extends BaseFunction {
             return null;
         }
 
-        int val = ValueConverter.getValueAsRSBDateTime(args[0], new DateTimeValue()).getMonth();
+        int val = DataTypeConverter.getValueAsRSBDateTime(args[0], new DateTimeValue()).getMonth();
         if(val > 0){
             if(val <= 3){
                 return 1;

@@ -26,12 +26,12 @@ public class ReplicateFunction extends BaseFunction
             return "";
         
         // An unconvertible count turns into 0 and so gives null.
-        int replicateCount = ValueConverter.getValueAsInt(args[1],0);
+        int replicateCount = DataTypeConverter.getValueAsInt(args[1],0);
         // A count below 1 gives null, while a null pattern gives an empty string.
         if(replicateCount < 1) return null;
              
         StringBuffer replicated = new StringBuffer();
-        String replicate = ValueConverter.getValueAsString(args[0], null);
+        String replicate = DataTypeConverter.getValueAsString(args[0], null);
         // E.g. pattern "ab" with count 3 gives "ababab"; a very large count can use up the heap.
         for (; replicateCount > 0; --replicateCount)
             replicated.append(replicate);

@@ -370,17 +370,17 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ValueConverter getTypeMap() {
+      public DataTypeConverter getTypeMap() {
          return this.delegate.getTypeMap();
       }
 
       @Override
-      public ValueConverter getCatalogMap() {
+      public DataTypeConverter getCatalogMap() {
          return this.delegate.getCatalogMap();
       }
 
       @Override
-      public ValueConverter getSchemaMap() {
+      public DataTypeConverter getSchemaMap() {
          return this.delegate.getSchemaMap();
       }
 

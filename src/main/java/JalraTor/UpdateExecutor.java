@@ -1001,7 +1001,7 @@ class UpdateExecutor extends BaseStatement
 		if(columns1!=null)
 		{
 			SqlValue sqlValue;
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			for (SqlColumn sqlColumn : columns1)
 			{
 	            if (sqlColumn.getValueExpr() instanceof SqlSubQueryExpression)
@@ -1047,7 +1047,7 @@ class UpdateExecutor extends BaseStatement
 		if(columns1!=null)
 		{
 			SqlValue sqlValue;
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			for (int i=0; i<columns1.size();i++)
 			{ 
 			    SqlColumn sqlColumn = columns1.get(i);
@@ -1156,7 +1156,7 @@ class UpdateExecutor extends BaseStatement
 
 	        updateCache.createTable(table, tableInfos);
 
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			HashMap indexes=new HashMap();
 			Vector columnValues=new Vector();
 
@@ -1249,7 +1249,7 @@ class UpdateExecutor extends BaseStatement
 			ColumnInfo[] tableInfos = this.filterInfos(columns, columnInfos);
 			updateCache.createTable(this.table, tableInfos);
 
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			HashMap indexes = new HashMap();
 			Vector columnValues = new Vector();
 			// Pre-sizing to updated plus key columns lets setValues use set(i, ...) and leaves

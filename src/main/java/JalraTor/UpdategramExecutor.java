@@ -45,7 +45,7 @@ class UpdategramExecutor extends BaseStatement2
 		if(syncs.length > 1 && !isMultipleSyncsEnabled())
 			throw ErrorFactory5.create("ExecutionException", "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.");
 		
-		ValueConverter converter = this.connection.getValueConverter();
+		DataTypeConverter converter = this.connection.getValueConverter();
 
 		// Errors are collected per sync, not thrown at once, so later syncs still run and every
 		// failure is reported together.
