@@ -25,7 +25,7 @@ abstract class AbstractDataSource implements ErrorHandler {
 	public abstract void load() throws Exception;
 
 	@Override
-	public abstract List<Row> readItems() throws Exception;
+	public abstract List<ResultRow> readItems() throws Exception;
 
 	public ConnectionContext getConnection() {
 		return connection;

@@ -57,7 +57,7 @@ abstract class AbstractMetaTable {
 		return appendColumns(this.columns, extra);
 	}
 
-	public abstract List<Row> queryRows(IDataAccess data, SqlQueryStatement statement, QueryParameterCollection params) throws Exception;
+	public abstract List<ResultRow> queryRows(IDataAccess data, SqlQueryStatement statement, QueryParameterCollection params) throws Exception;
 
 	public void setSettings(ResolverSettings rsSettings) {
 		this.settings = rsSettings;

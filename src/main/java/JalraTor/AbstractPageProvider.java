@@ -41,8 +41,8 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	protected long createdAt;
 	protected Exception lastError;
 	protected boolean done;
-	protected List<Row> rows;
-	protected List<Row> schemaRows;
+	protected List<ResultRow> rows;
+	protected List<ResultRow> schemaRows;
 	protected ColumnInfoList colInfo;
 	protected LinkedList<String> tokenList;
 	protected boolean isAlive = true; 
@@ -79,7 +79,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	}
 
 	@Override
-	public List<Row> getDefaultSettings() throws Exception {
+	public List<ResultRow> getDefaultSettings() throws Exception {
 		return schemaRows;
 	}
 	
@@ -89,13 +89,13 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	}
 	
 	@Override
-	public List<Row> getSettings() throws Exception {
+	public List<ResultRow> getSettings() throws Exception {
 		// The first page is cached; later calls return it without fetching again until open()
 		// clears it.
 		if (rows != null)
 			return rows;
 		
-		List<Row> page = null;
+		List<ResultRow> page = null;
 		try {
 			page = fetchPage();
 		} catch (ConnectorException err) {
@@ -103,7 +103,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 			// unless ThrowsKeyNotFound is set, in which case it is rethrown.
 			if (StringUtils3.hasCause(err, InternalException.class) &&
 				!settings.getBooleanOption("ThrowsKeyNotFound", false)) {
-				page = new ArrayList<Row>();
+				page = new ArrayList<ResultRow>();
 				lastError = err;
 			} else {
 				throw err;
@@ -136,12 +136,12 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 						colInfo = buildColumnInfo(table.getCatalog(), table.getSchema(), table.getName(), page);
 					
 					if (PagingModes.isSchemaOnly(pageMode)) 
-						this.rows = new ArrayList<Row>();
+						this.rows = new ArrayList<ResultRow>();
 					else if (PagingModes.isSingleRow(pageMode)) {
 						// In single-row mode an empty page leaves rows unchanged, which may still
 						// be null.
 						if (page != null && page.size() > 0) {
-							List<Row> onlyFirstRow = new ArrayList<Row>();
+							List<ResultRow> onlyFirstRow = new ArrayList<ResultRow>();
 							onlyFirstRow.add(page.get(0));
 							this.rows = onlyFirstRow;
 						}	
@@ -151,10 +151,10 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					// Only the leading run of schema rows is taken as schema; once a data row
 					// follows a schema row, later rows marked as schema are kept as data.
 					boolean schemaRowFound = true;
-					schemaRows = new ArrayList<Row>();
-					List<Row> dataRows = new ArrayList<Row>();
+					schemaRows = new ArrayList<ResultRow>();
+					List<ResultRow> dataRows = new ArrayList<ResultRow>();
 					for (int i = 0; i < page.size(); i++) {
-						Row row = page.get(i);
+						ResultRow row = page.get(i);
 						if (schemaRowFound && row.getAttribute("@isschema") != null) {
 							schemaRows.add(row);
 						} else {
@@ -164,10 +164,10 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 						}
 					}
 					if (PagingModes.isSchemaOnly(pageMode)) {
-						this.rows = new ArrayList<Row>();	
+						this.rows = new ArrayList<ResultRow>();	
 					} else if (PagingModes.isSingleRow(pageMode)) {
 						if (dataRows != null && dataRows.size() > 0) {
-							List<Row> onlyFirstRow = new ArrayList<Row>();
+							List<ResultRow> onlyFirstRow = new ArrayList<ResultRow>();
 							onlyFirstRow.add(dataRows.get(0));
 							this.rows = onlyFirstRow;
 						}	
@@ -175,10 +175,10 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 						this.rows = dataRows;
 				} else {
 					if (PagingModes.isSchemaOnly(pageMode)) {
-						this.rows = new ArrayList<Row>();	
+						this.rows = new ArrayList<ResultRow>();	
 					} else if (PagingModes.isSingleRow(pageMode)) {
 						if (page != null && page.size() > 0) {
-							List<Row> onlyFirstRow = new ArrayList<Row>();
+							List<ResultRow> onlyFirstRow = new ArrayList<ResultRow>();
 							onlyFirstRow.add(page.get(0));
 							this.rows = onlyFirstRow;
 						}	
@@ -201,7 +201,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	public abstract boolean isReady() throws Exception;
 	@Override
 	public abstract String getServerVersion() throws Exception;
-	protected abstract List<Row> fetchPage() throws Exception;
+	protected abstract List<ResultRow> fetchPage() throws Exception;
 	
 	/**
 	 * Runs the executor and rethrows only the first collected error; any others are dropped.
@@ -216,8 +216,8 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		}
 	}
 
-	protected List<Row> collectRows(RetryingExecutor retries) throws Exception { 
-		List<Row> results = retries.fetchList(); 
+	protected List<ResultRow> collectRows(RetryingExecutor retries) throws Exception { 
+		List<ResultRow> results = retries.fetchList(); 
 		List errors = retries.getErrors(); 
 		if (errors.size() > 0) { 
 			throw (ConnectionException) errors.get(0); 
@@ -265,10 +265,10 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		return lastError; 
 	}
 
-	protected boolean hasSchemaRows(List<Row> rows) {
+	protected boolean hasSchemaRows(List<ResultRow> rows) {
 		if (rows != null && rows.size() > 0) {
 			for (int i = 0; i < rows.size(); i++) {
-				Row row = rows.get(i);
+				ResultRow row = rows.get(i);
 				try {
 					// A row whose attribute lookup fails is treated as not a schema row.
 					if (row.getAttribute("@isschema") != null)
@@ -281,7 +281,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		return false;
 	}
 	
-	private ColumnInfoList buildColumnInfo(String catalog, String schema, String table, List<Row> rows) throws Exception {
+	private ColumnInfoList buildColumnInfo(String catalog, String schema, String table, List<ResultRow> rows) throws Exception {
 		ProcedureParameters pp =  settings.getProcedureParameters(catalog, schema, table);
 		List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
 		List<String> known = new ArrayList<String>();
@@ -365,7 +365,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					known.add(key);
 				}
 			} else {
-				for (Row row : rows) {
+				for (ResultRow row : rows) {
 					String[] keys = row.getAttributeNames();
 					for (int i=0;i<keys.length;i++) {
 						String origKey = keys[i];

@@ -127,7 +127,7 @@ public abstract class AbstractResultHandler implements Transformer {
             fields.put(cols[i].getColumnAlias().toLowerCase(), i);
         }
 
-        Row row = context.getRow();
+        ResultRow row = context.getRow();
         row.setActive(true);
         while (proc.next()) {
             Vector data = new Vector(fields.size());

@@ -29,5 +29,5 @@ public abstract class BaseDataProvider implements DataProvider {
     }
 
     @Override
-    public abstract InputStream openStream(final ConnectionContext p0, final ColumnInfo p1, final Row p2) throws Exception;
+    public abstract InputStream openStream(final ConnectionContext p0, final ColumnInfo p1, final ResultRow p2) throws Exception;
 }

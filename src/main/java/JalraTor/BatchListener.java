@@ -5,5 +5,5 @@ public interface BatchListener
     /**
      * Receives each batch of rows as an array.
      */
-    void onBatch(Row[] rows);
+    void onBatch(ResultRow[] rows);
 }

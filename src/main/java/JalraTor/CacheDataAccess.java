@@ -299,13 +299,13 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		tableCache.clear();
 	}
 
-	public Row[] getRows(SqlTable table) throws Exception {
+	public ResultRow[] getRows(SqlTable table) throws Exception {
 		ColumnRegistry columns = findTable2(table, false);
 		if (columns != null) {
 			List rows = columns.getRows();
-			return (Row[])rows.toArray(new Row[rows.size()]);
+			return (ResultRow[])rows.toArray(new ResultRow[rows.size()]);
 		}
-		return new Row[0];
+		return new ResultRow[0];
 	}
 
 	public int updateRows(ColumnRegistry columns, SqlCollection<SqlColumn> cols, Vector values, int rowHandle) throws Exception {
@@ -409,7 +409,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 	private IResultSet executeSelect(SqlParser query, QueryParameterCollection parameters) throws Exception {
 		SqlQueryStatement sqs = query.getSelect();
 		String sqlTableName = sqs.getTableName();
-		List<Row> rows = new ArrayList();
+		List<ResultRow> rows = new ArrayList();
 		ColumnInfo[] colInfos = null;
 		synchronized (LOCK) {
 			// Rows are read under the lock, but filtering below runs after the lock is released,
@@ -423,7 +423,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		if (colInfos == null) {
 			colInfos = new ColumnInfo[0];
 		}
-		List<Row> rows2 = filterRows(rows, sqs.getCriteria(), parameters);
+		List<ResultRow> rows2 = filterRows(rows, sqs.getCriteria(), parameters);
 		Hashtable tableMap = new Hashtable();
 		// The mapping key is lowercased so the wildcard resolver can match the table name
 		// regardless of case.
@@ -507,9 +507,9 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		return new ResultSetBuilder(connection, null).limitRows(recordsAffected).getResultSet();
 	}
 
-	private List<Row> filterRows(List<Row> rows, SqlConditionNode where, QueryParameterCollection parameters) throws Exception {
-		List<Row> rows2 = new ArrayList();
-		for (Row row : rows) {
+	private List<ResultRow> filterRows(List<ResultRow> rows, SqlConditionNode where, QueryParameterCollection parameters) throws Exception {
+		List<ResultRow> rows2 = new ArrayList();
+		for (ResultRow row : rows) {
 			if (matchesCriteria(row, where, parameters)) {
 				rows2.add(row);
 			}
@@ -521,7 +521,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 	 * AND and OR recurse; any other condition node, and a null expression, count as a match.
 	 * Comparison ignores the operator and tests only equality, ignoring case.
 	 */
-	private boolean matchesCriteria(Row row, SqlExpression expression, QueryParameterCollection parameters) throws Exception {
+	private boolean matchesCriteria(ResultRow row, SqlExpression expression, QueryParameterCollection parameters) throws Exception {
 		if (expression instanceof SqlCondition) {
 			if (((SqlCondition)expression).getLogicOp() == SqlLogicalOperator.And) {
 				return matchesCriteria(row, ((SqlCondition)expression).getLeft(), parameters) && matchesCriteria(row, ((SqlCondition)expression).getRight(), parameters);

@@ -77,8 +77,8 @@ final class CharacterSetsTable extends AbstractProcedureContext {
 	/**
 	 * MAXLEN is stored as its decimal text, so 4 becomes "4".
 	 */
-	private Row buildCharsetRow(Object[] obj) throws ConnectorException {
-		Row row = PropertyBagFactory.createRow();
+	private ResultRow buildCharsetRow(Object[] obj) throws ConnectorException {
+		ResultRow row = PropertyBagFactory.createRow();
 		row.put("CHARACTER_SET_NAME", (String) obj[0]);
 		row.put("DEFAULT_COLLATE_NAME", (String) obj[1]);
 		row.put("DESCRIPTION", (String) obj[2]);

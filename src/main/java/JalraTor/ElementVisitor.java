@@ -5,6 +5,6 @@ package JalraTor;
  */
 public interface ElementVisitor
 {
-  public void visit(Row row)
+  public void visit(ResultRow row)
     throws ConnectorException;
 }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * Flat store of string values, each lower-cased name holding an ordered list; nested children,
  * maps and positional access throw or return null.
  */
-class InMemoryDataItem implements Row {
+class InMemoryDataItem implements ResultRow {
     // Values per lower-cased name
     private Hashtable<String, Vector<String>> items = new Hashtable<>();
 
@@ -113,7 +113,7 @@ class InMemoryDataItem implements Row {
     }
 
     @Override
-    public void copyFrom(Row source) throws SqlException {
+    public void copyFrom(ResultRow source) throws SqlException {
         // Clearing first means names absent from the source do not survive the copy.
         this.clear("");
         // Only another InMemoryDataItem is accepted; any other Row fails this cast.
@@ -191,11 +191,11 @@ class InMemoryDataItem implements Row {
         return null;
     }
 
-    public Row getChild(String name) throws SqlException {
+    public ResultRow getChild(String name) throws SqlException {
         throw new SqlException("MySqlDataItem", "Not supported.");
     }
 
-    public Row getChildAt(String name, int index) throws SqlException {
+    public ResultRow getChildAt(String name, int index) throws SqlException {
         throw new SqlException("MySqlDataItem", "Not supported.");
     }
 
@@ -203,11 +203,11 @@ class InMemoryDataItem implements Row {
         throw new SqlException("MySqlDataItem", "Not supported.");
     }
 
-    public void setChild(String name, Row item) throws SqlException {
+    public void setChild(String name, ResultRow item) throws SqlException {
         throw new SqlException("MySqlDataItem", "Not supported.");
     }
 
-    public void setChildAt(String name, Row item, int index) throws SqlException {
+    public void setChildAt(String name, ResultRow item, int index) throws SqlException {
         throw new SqlException("MySqlDataItem", "Not supported.");
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Adapts a RowKey to Row: writes throw ItemReadOnlyException unless writable is set, and reads
  * pass autoCreate down to the item.
  */
-public class ItemAdapter implements Row {
+public class ItemAdapter implements ResultRow {
     private String namespace = null;
     private String namespacePrefix = null;
 
@@ -75,7 +75,7 @@ public class ItemAdapter implements Row {
     }
 
     @Override
-    public void copyFrom(Row row) throws SqlException {
+    public void copyFrom(ResultRow row) throws SqlException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }

@@ -69,7 +69,7 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 	@Override 
 	public void writeTo(OutputStreamWriter rsWriter) throws ConnectorException { 
 		checkState();
-		Row row = getContext().getDatabase(); 
+		ResultRow row = getContext().getDatabase(); 
 		try { 
 			rsWriter.write("{");
 			// The prefix chooses the columns. A prefix with no ':' is widened to "prefix:*". For

@@ -101,7 +101,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
             int k;
             for(k = 0; k < n; ++k) {
                PrimaryKeyInfo primaryKey = pkArray[k];
-               Row pkRow = RowBufferFactory.newRow();
+               ResultRow pkRow = RowBufferFactory.newRow();
                this.addPrimaryKeyRows(pkRow, primaryKey, catalogEntry);
                rows.add(pkRow);
             }
@@ -121,7 +121,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
 
             for(int fkIndex = 0; fkIndex < k; ++fkIndex) {
                ForeignKeyInfo foreignKey = fkArray[fkIndex];
-               Row fkRow = RowBufferFactory.newRow();
+               ResultRow fkRow = RowBufferFactory.newRow();
                this.addForeignKeyRows(fkRow, foreignKey, catalogEntry);
                rows.add(fkRow);
             }
@@ -131,7 +131,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
       return new ListResultSet2(this.columns, rows, this.criteria);
    }
 
-   private void addPrimaryKeyRows(Row row, PrimaryKeyInfo key, CatalogEntry entry) throws SqlException {
+   private void addPrimaryKeyRows(ResultRow row, PrimaryKeyInfo key, CatalogEntry entry) throws SqlException {
       // Catalog is always "def" and every primary key constraint is named PRIMARY.
       row.put("CONSTRAINT_CATALOG", "def");
       row.put("CONSTRAINT_SCHEMA", entry.name);
@@ -147,7 +147,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
       row.put("REFERENCED_COLUMN_NAME", null);
    }
 
-   private void addForeignKeyRows(Row row, ForeignKeyInfo key, CatalogEntry entry) throws SqlException {
+   private void addForeignKeyRows(ResultRow row, ForeignKeyInfo key, CatalogEntry entry) throws SqlException {
       row.put("CONSTRAINT_CATALOG", "def");
       row.put("CONSTRAINT_SCHEMA", entry.name);
       row.put("CONSTRAINT_NAME", key.getFkName());

@@ -4,11 +4,11 @@ package JalraTor;
  * Context of one operation: keyed string values, row bindings, queries and stored objects.
  */
 public interface OperationContext {
-    Row getDatabase();
+    ResultRow getDatabase();
 
-    Row getSchema();
+    ResultRow getSchema();
 
-    Row getCatalog();
+    ResultRow getCatalog();
 
     int getIntValue(String p0) throws SqlException;
 
@@ -25,7 +25,7 @@ public interface OperationContext {
 
     void removeKey(String p0) throws SqlException;
 
-    Row getRoot();
+    ResultRow getRoot();
 
     void commit() throws SqlException;
 
@@ -38,44 +38,44 @@ public interface OperationContext {
 
     void open(String p0) throws SqlException;
 
-    void bind(String keyPath, Row data) throws SqlException;
+    void bind(String keyPath, ResultRow data) throws SqlException;
 
     /**
      * Each bind variant adds one more argument to the one before.
      */
-    void bindWith(String translator, Row record, BindOptions keyPath) throws SqlException;
+    void bindWith(String translator, ResultRow record, BindOptions keyPath) throws SqlException;
 
-    void bindFull(String opts, Row record, BindOptions translator, Row keyPath) throws SqlException;
+    void bindFull(String opts, ResultRow record, BindOptions translator, ResultRow keyPath) throws SqlException;
 
-    void bindAll(String keyPath, Row record, BindOptions translator, Row data, Row opts) throws SqlException;
+    void bindAll(String keyPath, ResultRow record, BindOptions translator, ResultRow data, ResultRow opts) throws SqlException;
 
     void closeKey(String p0) throws SqlException;
 
-    void update(String p0, Row p1) throws SqlException;
+    void update(String p0, ResultRow p1) throws SqlException;
 
-    void updateWith(String p0, Row p1, BindOptions p2) throws SqlException;
+    void updateWith(String p0, ResultRow p1, BindOptions p2) throws SqlException;
 
-    void updateFull(String p0, Row p1, BindOptions p2, Row p3) throws SqlException;
+    void updateFull(String p0, ResultRow p1, BindOptions p2, ResultRow p3) throws SqlException;
 
-    void updateAll(String p0, Row p1, BindOptions p2, Row p3, Row p4) throws SqlException;
+    void updateAll(String p0, ResultRow p1, BindOptions p2, ResultRow p3, ResultRow p4) throws SqlException;
 
-    Row[] query(String p0, Row p1) throws SqlException;
+    ResultRow[] query(String p0, ResultRow p1) throws SqlException;
 
-    Row[] queryRange(String p0, Row p1, Row p2) throws SqlException;
+    ResultRow[] queryRange(String p0, ResultRow p1, ResultRow p2) throws SqlException;
 
     Object lookup(String p0);
 
     void openKey(ConnectorFunction p0) throws SqlException;
 
-    void bindKey(ConnectorFunction translator, Row record) throws SqlException;
+    void bindKey(ConnectorFunction translator, ResultRow record) throws SqlException;
 
-    void bindKeyWith(ConnectorFunction p0, Row p1, BindOptions p2) throws SqlException;
+    void bindKeyWith(ConnectorFunction p0, ResultRow p1, BindOptions p2) throws SqlException;
 
-    void bindKeyFull(ConnectorFunction p0, Row p1, BindOptions p2, Row p3) throws SqlException;
+    void bindKeyFull(ConnectorFunction p0, ResultRow p1, BindOptions p2, ResultRow p3) throws SqlException;
 
-    Row[] queryKey(ConnectorFunction p0, Row p1) throws SqlException;
+    ResultRow[] queryKey(ConnectorFunction p0, ResultRow p1) throws SqlException;
 
-    Row[] queryKeyRange(ConnectorFunction p0, Row p1, Row p2) throws SqlException;
+    ResultRow[] queryKeyRange(ConnectorFunction p0, ResultRow p1, ResultRow p2) throws SqlException;
 
     Object readValue(String path) throws SqlException;
 
@@ -84,7 +84,7 @@ public interface OperationContext {
      */
     void storeValue(String value, Object path) throws SqlException;
 
-    Result findResult(ConnectorFunction fn, Row record) throws SqlException;
+    Result findResult(ConnectorFunction fn, ResultRow record) throws SqlException;
 
-    Result findByName(String name, Row record) throws SqlException;
+    Result findByName(String name, ResultRow record) throws SqlException;
 }

@@ -333,7 +333,7 @@ public class ProcedureRunner {
         return null; //missing
     }
 
-    public List<Row> listObjects() throws Exception {
+    public List<ResultRow> listObjects() throws Exception {
         return listObjects(DEFAULT_SOURCE_FOLDER|SOURCE_EMBEDDED|SOURCE_RESOURCE);
     }
 
@@ -341,9 +341,9 @@ public class ProcedureRunner {
      * Lists script files from the chosen sources. Entries are keyed by file name, so the same name
      * is listed once across sources.
      */
-    public List<Row> listObjects(int mode) throws Exception {
-        UniqueList<String, Row> objects = new UniqueList<String, Row>();
-        Row row;
+    public List<ResultRow> listObjects(int mode) throws Exception {
+        UniqueList<String, ResultRow> objects = new UniqueList<String, ResultRow>();
+        ResultRow row;
         String name;
 
         if((mode&SOURCE_RESOURCE) != 0){
@@ -431,9 +431,9 @@ public class ProcedureRunner {
      * Returns the attr/value pairs of set elements as "set:<attr>" columns; bit 1 of infoType must
      * be set, and otherwise, or for a missing object, the row is empty.
      */
-    public Row getObjectAttributes(String objectName, int infoType) throws SqlException {
+    public ResultRow getObjectAttributes(String objectName, int infoType) throws SqlException {
         Procedure procedure = resolveObject(objectName);
-        Row row = RowBufferFactory.create();
+        ResultRow row = RowBufferFactory.create();
 
         //information
         if (procedure != null && (infoType&1) > 0){
@@ -472,7 +472,7 @@ public class ProcedureRunner {
         return row;
     }
 
-    public List<Row> listObjectInfo(Procedure objectReference) throws Exception {
+    public List<ResultRow> listObjectInfo(Procedure objectReference) throws Exception {
 
         // The "@info" property asks the script for its metadata rows rather than a normal run.
         Hashtable httpProperties = new Hashtable();

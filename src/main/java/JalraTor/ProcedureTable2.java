@@ -56,7 +56,7 @@ class ProcedureTable2 extends BaseTable {
   }
 
   @Override
-  public List<Row> queryRows(IDataAccess dataAccess, SqlQueryStatement sqs, QueryParameterCollection queryParameters) throws Exception {
+  public List<ResultRow> queryRows(IDataAccess dataAccess, SqlQueryStatement sqs, QueryParameterCollection queryParameters) throws Exception {
     ConnectionContext conn = (ConnectionContext) ((ConnectionWrapper) dataAccess).getConnection();
 
     String CatalogName = getFilterValue(sqs, "CatalogName", queryParameters);
@@ -123,10 +123,10 @@ class ProcedureTable2 extends BaseTable {
     }
 
     if (pr == null) {
-      return new ArrayList<Row>();
+      return new ArrayList<ResultRow>();
     }
 
-    List rows = new ArrayList<Row>();
+    List rows = new ArrayList<ResultRow>();
 
     CustomColumnDefinition[] customColumns = loadCustomColumns(dataAccess);
     ColumnInfo[] customColumnInfo = appendColumns(this.columns, customColumns);

@@ -366,22 +366,22 @@ class ReplicateStatusTable4 extends TableHandler
 	/// Returns the value of the named column from the row.
 	/// </summary>
 	@Override
-	public Object getField(String name, StatusRow Row)
+	public Object getField(String name, StatusRow ResultRow)
 		throws Exception
 	{
 		// Names are case sensitive and must match the columns array exactly; any other name
 		// throws.
-		if (name.equals("_id")) return Row.values[ID_INDEX];
-		else if (name.equals("ReplicateId")) return Row.values[REPLICATE_ID_INDEX];
-		else if (name.equals("Source")) return Row.values[SOURCE_INDEX];
-		else if (name.equals("Destination")) return Row.values[DESTINATION_INDEX];
-		else if (name.equals("Query")) return Row.values[QUERY_INDEX];
-		else if (name.equals("LastModTime")) return Row.values[LAST_MOD_TIME_INDEX];
-		else if (name.equals("LastRunTime")) return Row.values[LAST_RUN_TIME_INDEX];
-		else if (name.equals("Status")) return Row.values[STATUS_INDEX];
-		else if (name.equals("Info")) return Row.values[INFO_INDEX];
-		else if (name.equals("AffectedRows")) return Row.values[AFFECTED_ROWS_INDEX];
-		else if (name.equals("Other")) return Row.values[OTHER_INDEX];
+		if (name.equals("_id")) return ResultRow.values[ID_INDEX];
+		else if (name.equals("ReplicateId")) return ResultRow.values[REPLICATE_ID_INDEX];
+		else if (name.equals("Source")) return ResultRow.values[SOURCE_INDEX];
+		else if (name.equals("Destination")) return ResultRow.values[DESTINATION_INDEX];
+		else if (name.equals("Query")) return ResultRow.values[QUERY_INDEX];
+		else if (name.equals("LastModTime")) return ResultRow.values[LAST_MOD_TIME_INDEX];
+		else if (name.equals("LastRunTime")) return ResultRow.values[LAST_RUN_TIME_INDEX];
+		else if (name.equals("Status")) return ResultRow.values[STATUS_INDEX];
+		else if (name.equals("Info")) return ResultRow.values[INFO_INDEX];
+		else if (name.equals("AffectedRows")) return ResultRow.values[AFFECTED_ROWS_INDEX];
+		else if (name.equals("Other")) return ResultRow.values[OTHER_INDEX];
 		else throw new Exception("Unknown status table field.");
 	}
 }

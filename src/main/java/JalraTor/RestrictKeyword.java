@@ -256,8 +256,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				currentResouce = currentResouce.substring(authBaseUri.length());
 			}
 
-			Row parameters = null;
-			Row retRows[] = null;
+			ResultRow parameters = null;
+			ResultRow retRows[] = null;
 			// Check authorization of the already known user
 			if ( !StringUtils3.isEmpty(ScriptHost.authorizationScript) && !StringUtils3.isEmpty(user1)) {
 				parameters = context.getRoot();
@@ -279,7 +279,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				retRows = context.bindWith(ScriptHost.authorizationScript, parameters, context.getCatalog());
 
 				if (retRows != null && retRows.length > 0) {
-					Row retRow = retRows[0];
+					ResultRow retRow = retRows[0];
 					String authorized = retRow.get(AuthOptionNames.AUTHORIZED);
 					resultMessage = retRow.get(AuthOptionNames.MESSAGE);
 					resultDetail = retRow.get(AuthOptionNames.DETAIL);
@@ -334,7 +334,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 						parameters.set(AuthOptionNames.TOKEN_IN_PATH,""+fromAtToken); // Auth per path
 						retRows = context.bindWith(ScriptHost.userValidationScript, parameters, context.getCatalog());
 						if (retRows != null && retRows.length > 0) {
-							Row retRow = retRows[0];
+							ResultRow retRow = retRows[0];
 							String authorized = retRow.get(AuthOptionNames.AUTHORIZED);
 
 							resultMessage = retRow.get(AuthOptionNames.MESSAGE);
@@ -376,7 +376,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 					retRows = context.bindWith(ScriptHost.authorizationScript, parameters, context.getCatalog());
 
 					if (retRows != null && retRows.length > 0) {
-						Row retRow = retRows[0];
+						ResultRow retRow = retRows[0];
 						String authorized = retRow.get(AuthOptionNames.AUTHORIZED);
 						resultMessage = retRow.get(AuthOptionNames.MESSAGE);
 						resultDetail = retRow.get(AuthOptionNames.DETAIL);

@@ -9,21 +9,21 @@ import java.util.Vector;
  */
 class ResultCollector2 implements ParseListener, ResultListener {
 
-	private Vector<Row> results = new Vector<Row>();
+	private Vector<ResultRow> results = new Vector<ResultRow>();
 
-	public Vector<Row> getResults() {
+	public Vector<ResultRow> getResults() {
 		return this.results;
 	}
 
 	@Override
 	public void onRecord(OperationContext context) throws ConnectorException {
-		Row nodeCopy = context.getRoot();
+		ResultRow nodeCopy = context.getRoot();
 		StringUtils3.applySchema(context.getSchema(), nodeCopy, false);
 		this.results.add(nodeCopy);
 	}
 
 	@Override
-	public void onRecords(ArrayList<Row> records) throws ConnectorException {
+	public void onRecords(ArrayList<ResultRow> records) throws ConnectorException {
 
 	}
 

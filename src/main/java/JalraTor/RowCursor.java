@@ -14,11 +14,11 @@ import java.util.List;
  */
 final class RowCursor extends AbstractCursor
 {
-    private List<Row> rows;
+    private List<ResultRow> rows;
     private HashMap columnIndex;
     
     private int rowIndex = -1;
-    private Row currentRow;
+    private ResultRow currentRow;
     private int rowCount = 0;
     
     private String[] columnNames;
@@ -79,7 +79,7 @@ final class RowCursor extends AbstractCursor
 		rowIndex++;
 		if(rowIndex < rowCount)
 		{
-		    currentRow = (Row)rows.get(rowIndex);
+		    currentRow = (ResultRow)rows.get(rowIndex);
             return true;
 		}
 		return false;

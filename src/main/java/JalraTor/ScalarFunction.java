@@ -8,9 +8,9 @@ public interface ScalarFunction
 
 	String getName() throws SqlException;
 	
-	String evaluate(Row item, String[] udtrTables) throws SqlException;
+	String evaluate(ResultRow item, String[] udtrTables) throws SqlException;
 	
-	String evaluateRow(Row row) throws SqlException;
+	String evaluateRow(ResultRow row) throws SqlException;
 
 	String getDescription();
 }

@@ -330,7 +330,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 	}
 
 	// SP caller
-	private List<Row> invokeProcedure(String procedure, Hashtable args)
+	private List<ResultRow> invokeProcedure(String procedure, Hashtable args)
 		throws Exception {
 
 		QueryParameterCollection queryParams = new QueryParameterCollection();
@@ -362,7 +362,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 
 				// Example: prefix "P" and display name "X" give "Invalid object name 'P.X'".
 				connection.log(2, LogCategory.SCHEMA, MessageFormatter.format("Invalid object name '{0}'", new Object[] {name}));
-				return new ArrayList<Row>();
+				return new ArrayList<ResultRow>();
 			}
 			ConfigSettings settings = ((ExecutionContext2)context).getSettings();
 			ScriptSession request = new ScriptSession(null);

@@ -24,7 +24,7 @@ final class SchemaRowsResultSet extends AbstractProcedureContext
         // With an empty catalog the result set is empty but still has its columns.
         for(CatalogEntry entry : getCatalog().entries)
         {
-            Row row = RowBufferFactory.createRow();
+            ResultRow row = RowBufferFactory.createRow();
 
             row.put("CATALOG_NAME", "def");
             row.put("SCHEMA_NAME", entry.name);

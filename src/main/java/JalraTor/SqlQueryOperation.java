@@ -34,7 +34,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 
 	@Override
 	public void execute(ExecutionSession session) throws SqlException {
-		Row database = session.getDatabase();
+		ResultRow database = session.getDatabase();
 
 		// A blank query text returns a null parser, which switches to the prepared query and
 		// parameters held in the session.

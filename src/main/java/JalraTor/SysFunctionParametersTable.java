@@ -63,7 +63,7 @@ class SysFunctionParametersTable extends BaseTable {
     }
 
     @Override
-    public List<Row> queryRows(IDataAccess dA,
+    public List<ResultRow> queryRows(IDataAccess dA,
                                SqlQueryStatement query, QueryParameterCollection params) throws Exception {
         ConnectionWrapper wrapper = (ConnectionWrapper) dA;
         ConnectionContext connection = (ConnectionContext) wrapper.getConnection();
@@ -91,7 +91,7 @@ class SysFunctionParametersTable extends BaseTable {
             if (shouldIgnoreException(dA, ex)) throw ex;
         }
 
-        List<Row> rows = null;
+        List<ResultRow> rows = null;
         if (parameters == null) {
             rows = new ArrayList<>();
         } else {

@@ -51,12 +51,12 @@ class SysKeyColumnsTable extends BaseTable {
     }
 
     @Override
-    public List<Row> queryRows(IDataAccess access, SqlQueryStatement sqlQueryStatement, QueryParameterCollection parameters) throws Exception {
+    public List<ResultRow> queryRows(IDataAccess access, SqlQueryStatement sqlQueryStatement, QueryParameterCollection parameters) throws Exception {
         BaseConnection connection = (BaseConnection) ((IConnectionWrapper) access).getConnection();
         String cliCatalog = getFilterValue(sqlQueryStatement, "CatalogName", parameters);
         String cliSchema = getFilterValue(sqlQueryStatement, "SchemaName", parameters);
         String cliTable = getFilterValue(sqlQueryStatement, "TableName", parameters);
-        List<Row> rows = new ArrayList<>();
+        List<ResultRow> rows = new ArrayList<>();
         // Temp tables have no key columns, so an empty result is returned.
         if (!StringUtils3.isNullOrEmpty(cliTable) && SqlUtilities.isTempTable(cliTable)) {
             return rows;

@@ -40,7 +40,7 @@ class SysSchemasTable extends BaseTable
     return DbOptions.CustomizedSysSchemas;
   }
 
-  public List<Row> queryRows(IDataAccess dataAccess, SqlQueryStatement statement, QueryParameterCollection parameters) throws Exception
+  public List<ResultRow> queryRows(IDataAccess dataAccess, SqlQueryStatement statement, QueryParameterCollection parameters) throws Exception
   {
     SchemaInfo[] schemas = null;
     try

@@ -87,9 +87,9 @@ class TableColumnsResultSet extends BaseStatement2 {
                 }
 
                 for (Object gridRow : grid) {
-                    Row row = (Row) gridRow;
+                    ResultRow row = (ResultRow) gridRow;
                     Vector fields = new Vector();
-                    Row processedRow = RowBufferFactory.createRow();
+                    ResultRow processedRow = RowBufferFactory.createRow();
                     processedRow.setNew(true);
                     // Values are taken in select order so they line up with orderedFields.
                     for (Object element : sqlParser.getSelect().getColumns()) {

@@ -68,11 +68,11 @@ public class TableLoader {
 		return cursor;
 	}
 
-	public static Row[] loadRows(UpdateCache cache, String val,
+	public static ResultRow[] loadRows(UpdateCache cache, String val,
 	                             String name, String rootTag, boolean xml, boolean json) throws Exception {
 
 		// A blank input leaves this null, so callers must accept a null result.
-		Row[] rows = null;
+		ResultRow[] rows = null;
 		boolean hasTemp = false,
 				isXml = false,
 				isJson = false;
@@ -111,10 +111,10 @@ public class TableLoader {
 				parser.parse(tableName, (!StringUtils.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
 
 				Vector v = rc.getResults();
-				rows = new Row[v.size()];
+				rows = new ResultRow[v.size()];
 
 				for (int i = 0; i < v.size(); i++) {
-					rows[i] = (Row) v.elementAt(i);
+					rows[i] = (ResultRow) v.elementAt(i);
 				}
 
 			} else if (isJson && json) {
@@ -129,10 +129,10 @@ public class TableLoader {
 				parser.parse(tableName, "/json");
 
 				Vector v = rc.getResults();
-				rows = new Row[v.size()];
+				rows = new ResultRow[v.size()];
 
 				for (int i = 0; i < v.size(); i++) {
-					rows[i] = (Row) v.elementAt(i);
+					rows[i] = (ResultRow) v.elementAt(i);
 				}
 
 			} else if (hasTemp && cache != null) {

@@ -1168,7 +1168,7 @@ class UpdateExecutor extends BaseStatement
 			while (rs.next())
 			{
 				values.clear();
-				Row newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.createRow();
 	    		newRow.setModified(true);
 	    		// Each row gets its own copy of the constant SET values, and the row's key values
 	    		// are appended after them, matching the indexes built by appendValues.
@@ -1262,7 +1262,7 @@ class UpdateExecutor extends BaseStatement
 			while (rs.next())
 			{
 				values.clear();
-				Row newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.createRow();
 				newRow.setModified(true);
 				Vector newColumnValues = (Vector) columnValues.clone();
 				int keyIndex=0;

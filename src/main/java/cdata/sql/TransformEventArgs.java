@@ -10,7 +10,7 @@ public final class TransformEventArgs
   public final ColumnInfo[] Columns;
 
   public PrimaryKeyInfo[] PrimaryKeys;
-  public TransformRow Row;
+  public TransformRow ResultRow;
 
   public ColumnInfo[] TransformedColumns;
   public PrimaryKeyInfo[] TransformedPrimaryKeys;
