@@ -116,7 +116,7 @@ class CatalogCache {
 		} else {
 			// A non-catalog entry for an unknown catalog creates that catalog on the fly, with a
 			// null second CatalogInfo field.
-			CatalogSchemaCache catalogCache = new CatalogSchemaCache(new CatalogInfo(catalog, (String) null), this.connection);
+			CatalogSchemaCache catalogCache = new CatalogSchemaCache(new CatalogInfo(catalog, null), this.connection);
 			catalogCache.store(metadataType, schemaId, tableLabel, metadata);
 			this.catalogs.put(catalogKey, catalogCache);
 		}

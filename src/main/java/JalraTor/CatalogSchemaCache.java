@@ -119,7 +119,7 @@ class CatalogSchemaCache {
             schemaCache = (MetadataCache)this.schemas.get(key);
             schemaCache.putEntry(type, name, value);
          } else {
-            schemaCache = new MetadataCache(new SchemaInfo(this.catalogInfo == null?null:this.catalogInfo.getCatalogName(), schema, (String)null), this.connectionSettings);
+            schemaCache = new MetadataCache(new SchemaInfo(this.catalogInfo == null?null:this.catalogInfo.getCatalogName(), schema, null), this.connectionSettings);
             schemaCache.putEntry(type, name, value);
             this.schemas.put(key, schemaCache);
          }
