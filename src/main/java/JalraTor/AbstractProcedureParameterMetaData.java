@@ -90,7 +90,7 @@ public abstract class AbstractProcedureParameterMetaData
 
       try
       {
-         return DataTypeUtils.getTypeName(dataType);
+         return JdbcTypes.getTypeName(dataType);
       }
       catch (ConnectorException connectorException)
       {

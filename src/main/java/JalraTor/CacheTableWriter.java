@@ -910,7 +910,7 @@ class CacheTableWriter implements AlterHelper {
           // e.g. 200 / 4 gives 50. A fetchSize of 0 throws ArithmeticException.
           if (columnInCache.getColumnSize() > columnNew.getColumnSize() / fetchSize) {
             // Fixed-length or fixed precision/scale types never report a size mismatch.
-            if (cachedTypeInfo != null && cachedTypeInfo.fixedLength) {
+            if (cachedTypeInfo != null && cachedTypeInfo.supportsMax) {
             } else
               mismatch |= 1;
           }
@@ -918,7 +918,7 @@ class CacheTableWriter implements AlterHelper {
         break;
       case 3:
         if (columnInCache.getPrecision() > columnNew.getPrecision() || columnInCache.getScale() > columnNew.getScale()) {
-          if (cachedTypeInfo != null && cachedTypeInfo.fixedPrecisionScale) {
+          if (cachedTypeInfo != null && cachedTypeInfo.useMaxSize) {
           } else
             mismatch |= 1;
         }
@@ -926,7 +926,7 @@ class CacheTableWriter implements AlterHelper {
       case 6:
       case 8:
         if (columnInCache.getPrecision() > columnNew.getPrecision()) {
-          if (cachedTypeInfo != null && cachedTypeInfo.fixedPrecisionScale) {
+          if (cachedTypeInfo != null && cachedTypeInfo.useMaxSize) {
           } else
             mismatch |= 1;
         }
@@ -936,7 +936,7 @@ class CacheTableWriter implements AlterHelper {
       case 92:
       case 93:
         if (columnInCache.getScale() > columnNew.getScale()) {
-          if (cachedTypeInfo != null && cachedTypeInfo.fixedPrecisionScale) {
+          if (cachedTypeInfo != null && cachedTypeInfo.useMaxSize) {
           } else
             mismatch |= 1;
         }
@@ -1004,8 +1004,8 @@ class CacheTableWriter implements AlterHelper {
       // 40 gives 42; precision below scale becomes FLOAT under 7, DOUBLE under 15, else
       // VARCHAR(scale+2).
       if (columnInCache.getDataType() == Types.DECIMAL && info.dataType != Types.DECIMAL) {
-        StringUtils3.toInt(info.maxScale, 38);
-        int maxPrecision = StringUtils3.toInt(info.maxPrecision, 38);
+        StringUtils3.toInt(info.defaultPrecision, 38);
+        int maxPrecision = StringUtils3.toInt(info.precision, 38);
         String dbType = null;
         int dbTypeSize = -1;
         if (columnInCache.getPrecision() <= 0) {
@@ -1041,7 +1041,7 @@ class CacheTableWriter implements AlterHelper {
     int sizeMismatch = 0;
     int typeMismatch = 0;
     // Type category 2 skips both type and size comparison, so only the name flag can be set.
-    if (info == null || info.typeCategory != 2) {
+    if (info == null || info.flags != 2) {
       typeMismatch = this.compareDataTypes(columnInCache, columnNew);
       sizeMismatch = this.getSizeMismatch(columnInCache, columnNew, config.fetchSize, info);
     }

@@ -64,13 +64,13 @@ public class CastFunction extends BaseFunction  {
     int targetType = targetType(staticArgs);
     int colSize = precision(staticArgs);
     if (colSize < 0)
-      colSize = DataTypeUtils.getDefaultColumnSize(targetType);
+      colSize = JdbcTypes.getDefaultColumnSize(targetType);
 
     int scale = scale(staticArgs);
     if (scale < 0)
-      scale = DataTypeUtils.getDefaultDecimalDigits(targetType);
+      scale = JdbcTypes.getDefaultDecimalDigits(targetType);
 
-    int numBytes = DataTypeUtils.getSizeFor(targetType, colSize);
+    int numBytes = JdbcTypes.getSizeFor(targetType, colSize);
 
     String castName = "CAST";
     MetaInfo metadata = new MetaInfo(

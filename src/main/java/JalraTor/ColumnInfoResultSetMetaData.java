@@ -190,7 +190,7 @@ class ColumnInfoResultSetMetaData implements ResultSetMetaData {
             ColumnInfo c = columns[column-1];
             String typeName = null;
             try {
-                typeName = DataTypeUtils.getSqlTypeName(c, null);
+                typeName = JdbcTypes.getSqlTypeName(c, null);
             } catch (ConnectorException ex) {
                 throw new SQLException(ex);
             }

@@ -80,7 +80,7 @@ public class ColumnUtils {
 				}
 			}
 			boolean isu = StringUtils.toBoolean(ci.getExtraInfo("IsUnsigned"), false);
-			TypeInfo ti = ida.findDataType(sdt, ci.getColumnSize(), ci.getPrecision(), ci.getScale(), isu);
+			TypeInfo2 ti = ida.findDataType(sdt, ci.getColumnSize(), ci.getPrecision(), ci.getScale(), isu);
 			String[] args = JdbcDataAccess.buildTypeArgs(ti, ci.getColumnSize(), ci.getPrecision(), ci.getScale());
 			int size = -1;
 			int precision = -1;
@@ -96,9 +96,9 @@ public class ColumnUtils {
 				precision = StringUtils.toInt(args[1], -1);
 				scale = StringUtils.isNullOrEmpty(args[2]) ? -1 : StringUtils.toInt(args[2], -1);
 			}
-			if (ti.sqlType == Types.DECIMAL) {
-				StringUtils.toInt(ti.maxScale, 38);
-				int ti_ms = StringUtils.toInt(ti.maxPrecision, 38);
+			if (ti.dataType == Types.DECIMAL) {
+				StringUtils.toInt(ti.defaultPrecision, 38);
+				int ti_ms = StringUtils.toInt(ti.precision, 38);
 				String stype = null;
 				// A DECIMAL with no precision becomes VARCHAR(129) so any value fits as text.
 				if (ci.getPrecision() <= 0) {
@@ -142,10 +142,10 @@ public class ColumnUtils {
 			lst.add("SystemDataType");
 			lst.add(ti.typeName);
 			lst.add("IsUnsigned");
-			lst.add(JdbcDataAccess.isUnsignedType(ti.sqlType) + "");
+			lst.add(JdbcDataAccess.isUnsignedType(ti.dataType) + "");
 			// Mapped timestamps are marked local, matching the check near the start of this
 			// method.
-			if (ti.sqlType == Types.TIMESTAMP) {
+			if (ti.dataType == Types.TIMESTAMP) {
 				lst.add("IsLocalDateTime");
 				lst.add("true");
 			}

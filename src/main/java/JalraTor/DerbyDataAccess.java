@@ -431,7 +431,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          super(dataAccess, log, 1);
       }
       @Override
-      protected int getSizeMismatch(ColumnInfo col, ColumnInfo otherCol, int bytesPerChar, TypeInfo typeInfo){
+      protected int getSizeMismatch(ColumnInfo col, ColumnInfo otherCol, int bytesPerChar, TypeInfo2 typeInfo){
          int compareResult = 0;
          int dataType = col.getDataType();
 
@@ -524,267 +524,267 @@ public class DerbyDataAccess extends JdbcDataAccess {
       /**
        * Description of VARCHAR of JDBC data type.
        */
-      TypeInfo item1 = new TypeInfo();
+      TypeInfo2 item1 = new TypeInfo2();
       item1.typeName = "VARCHAR";
       item1.dataType = Types.VARCHAR;
-      item1.precision = 32672;
+      item1.maxPrecision = 32672;
       item1.createFormat = "VARCHAR({0})";
       item1.createParams = "length";
-      item1.localTypeName = "VARCHAR";
-      item1.caseSensitive = false;
-      item1.searchable = true;
-      item1.minScale = null;
-      item1.maxScale = null;
+      item1.providerType = "VARCHAR";
+      item1.supportsMax = false;
+      item1.useMaxSize = true;
+      item1.defaultPrecision = null;
+      item1.defaultScale = null;
       localTypeList.add(item1);
 
-      TypeInfo item2 = new TypeInfo();
+      TypeInfo2 item2 = new TypeInfo2();
       item2.typeName = "CLOB";
       item2.dataType = Types.VARCHAR;
-      item2.precision = Integer.MAX_VALUE;
+      item2.maxPrecision = Integer.MAX_VALUE;
       item2.createFormat = "CLOB";
       item2.createParams = null;
-      item2.localTypeName = "VARCHAR";
-      item2.caseSensitive = true;
-      item2.searchable = true;
-      item2.minScale = null;
-      item2.maxScale = null;
+      item2.providerType = "VARCHAR";
+      item2.supportsMax = true;
+      item2.useMaxSize = true;
+      item2.defaultPrecision = null;
+      item2.defaultScale = null;
       localTypeList.add(item2);
 
       /**
        * Description of CHAR of JDBC data type.
        */
-      TypeInfo item3 = new TypeInfo();
+      TypeInfo2 item3 = new TypeInfo2();
       item3.typeName = "CHAR";
       item3.dataType = Types.CHAR;
-      item3.precision = 32672;
+      item3.maxPrecision = 32672;
       item3.createFormat = "CHAR({0})";
       item3.createParams = "length";
-      item3.localTypeName = "CHAR";
-      item3.caseSensitive = false;
-      item3.searchable = true;
-      item3.minScale = null;
-      item3.maxScale = null;
+      item3.providerType = "CHAR";
+      item3.supportsMax = false;
+      item3.useMaxSize = true;
+      item3.defaultPrecision = null;
+      item3.defaultScale = null;
       localTypeList.add(item3);
 
-      TypeInfo item4 = new TypeInfo();
+      TypeInfo2 item4 = new TypeInfo2();
       item4.typeName = "CLOB";
       item4.baseDataType = Types.VARCHAR;
       item4.dataType = Types.CHAR;
-      item4.precision = Integer.MAX_VALUE;
+      item4.maxPrecision = Integer.MAX_VALUE;
       item4.createFormat = "CLOB";
       item4.createParams = null;
-      item4.localTypeName = "CHAR";
-      item4.caseSensitive = true;
-      item4.searchable = true;
-      item4.minScale = null;
-      item4.maxScale = null;
+      item4.providerType = "CHAR";
+      item4.supportsMax = true;
+      item4.useMaxSize = true;
+      item4.defaultPrecision = null;
+      item4.defaultScale = null;
       localTypeList.add(item4);
 
       /**
        * Description of BOOLEAN of JDBC data type.
        */
-      TypeInfo item5 = new TypeInfo();
+      TypeInfo2 item5 = new TypeInfo2();
       item5.typeName = "BOOLEAN";
       item5.dataType = Types.BOOLEAN;
-      item5.precision = 1;
+      item5.maxPrecision = 1;
       item5.createFormat = "BOOLEAN";
       item5.createParams = null;
-      item5.localTypeName = "BIT";
-      item5.caseSensitive = true;
-      item5.searchable = true;
-      item5.minScale = null;
-      item5.maxScale = null;
+      item5.providerType = "BIT";
+      item5.supportsMax = true;
+      item5.useMaxSize = true;
+      item5.defaultPrecision = null;
+      item5.defaultScale = null;
       localTypeList.add(item5);
 
       /**
        * Description of BLOB of JDBC data type.
        */
-      TypeInfo item6 = new TypeInfo();
+      TypeInfo2 item6 = new TypeInfo2();
       item6.typeName = "BLOB";
       item6.dataType = Types.BINARY;
-      item6.precision = Integer.MAX_VALUE;
+      item6.maxPrecision = Integer.MAX_VALUE;
       item6.createFormat = "BLOB";
       item6.createParams = null;
-      item6.localTypeName = "BINARY";
-      item6.caseSensitive = true;
-      item6.searchable = true;
-      item6.minScale = null;
-      item6.maxScale = null;
+      item6.providerType = "BINARY";
+      item6.supportsMax = true;
+      item6.useMaxSize = true;
+      item6.defaultPrecision = null;
+      item6.defaultScale = null;
       localTypeList.add(item6);
 
-      TypeInfo item7 = new TypeInfo();
+      TypeInfo2 item7 = new TypeInfo2();
       item7.typeName = "BLOB";
       item7.dataType = Types.VARBINARY;
-      item7.precision = Integer.MAX_VALUE;
+      item7.maxPrecision = Integer.MAX_VALUE;
       item7.createFormat = "BLOB";
       item7.createParams = null;
-      item7.localTypeName = "VARBINARY";
-      item7.caseSensitive = true;
-      item7.searchable = true;
-      item7.minScale = null;
-      item7.maxScale = null;
+      item7.providerType = "VARBINARY";
+      item7.supportsMax = true;
+      item7.useMaxSize = true;
+      item7.defaultPrecision = null;
+      item7.defaultScale = null;
       localTypeList.add(item7);
 
       
       /**
        * Description of BIGINT of JDBC data type.
        */
-      TypeInfo item8 = new TypeInfo();
+      TypeInfo2 item8 = new TypeInfo2();
       item8.typeName = "BIGINT";
       item8.dataType = Types.BIGINT;
-      item8.precision = 19;
+      item8.maxPrecision = 19;
       item8.createFormat = "BIGINT";
       item8.createParams = null;
-      item8.localTypeName = "BIGINT";
-      item8.caseSensitive = true;
-      item8.searchable = true;
-      item8.minScale = null;
-      item8.maxScale = null;
+      item8.providerType = "BIGINT";
+      item8.supportsMax = true;
+      item8.useMaxSize = true;
+      item8.defaultPrecision = null;
+      item8.defaultScale = null;
       localTypeList.add(item8);
 
       /**
        * Description of INTEGER of JDBC data type.
        */
-      TypeInfo item9 = new TypeInfo();
+      TypeInfo2 item9 = new TypeInfo2();
       item9.typeName = "INTEGER";
       item9.dataType = Types.INTEGER;
-      item9.precision = 10;
+      item9.maxPrecision = 10;
       item9.createFormat = "INTEGER";
       item9.createParams = null;
-      item9.localTypeName = "INTEGER";
-      item9.caseSensitive = true;
-      item9.searchable = true;
-      item9.minScale = null;
-      item9.maxScale = null;
+      item9.providerType = "INTEGER";
+      item9.supportsMax = true;
+      item9.useMaxSize = true;
+      item9.defaultPrecision = null;
+      item9.defaultScale = null;
       localTypeList.add(item9);
 
       /**
        * Description of SMALLINT of JDBC data type.
        */
-      TypeInfo item10 = new TypeInfo();
+      TypeInfo2 item10 = new TypeInfo2();
       item10.typeName = "SMALLINT";
       item10.dataType = Types.SMALLINT;
-      item10.precision = 5;
+      item10.maxPrecision = 5;
       item10.createFormat = "SMALLINT";
       item10.createParams = null;
-      item10.localTypeName = "SMALLINT";
-      item10.caseSensitive = true;
-      item10.searchable = true;
-      item10.minScale = null;
-      item10.maxScale = null;
+      item10.providerType = "SMALLINT";
+      item10.supportsMax = true;
+      item10.useMaxSize = true;
+      item10.defaultPrecision = null;
+      item10.defaultScale = null;
       localTypeList.add(item10);
 
       /**
        * Description of REAL of JDBC data type.
        */
-      TypeInfo item11 = new TypeInfo();
+      TypeInfo2 item11 = new TypeInfo2();
       item11.typeName = "REAL";
       item11.dataType = Types.FLOAT;
-      item11.precision = 23;
+      item11.maxPrecision = 23;
       item11.createFormat = "REAL";
       item11.createParams = null;
-      item11.localTypeName = "FLOAT";
-      item11.caseSensitive = true;
-      item11.searchable = true;
-      item11.minScale = null;
-      item11.maxScale = null;
+      item11.providerType = "FLOAT";
+      item11.supportsMax = true;
+      item11.useMaxSize = true;
+      item11.defaultPrecision = null;
+      item11.defaultScale = null;
       localTypeList.add(item11);
 
       /**
        * Description of DOUBLE of JDBC data type.
        */
-      TypeInfo item12 = new TypeInfo();
+      TypeInfo2 item12 = new TypeInfo2();
       item12.typeName = "DOUBLE";
       item12.dataType = Types.DOUBLE;
-      item12.precision = 52;
+      item12.maxPrecision = 52;
       item12.createFormat = "DOUBLE";
       item12.createParams = null;
-      item12.localTypeName = "DOUBLE";
-      item12.caseSensitive = true;
-      item12.searchable = true;
-      item12.minScale = null;
-      item12.maxScale = null;
+      item12.providerType = "DOUBLE";
+      item12.supportsMax = true;
+      item12.useMaxSize = true;
+      item12.defaultPrecision = null;
+      item12.defaultScale = null;
       localTypeList.add(item12);
 
       /**
        * Description of DECIMAL of JDBC data type.
        */
-      TypeInfo item13 = new TypeInfo();
+      TypeInfo2 item13 = new TypeInfo2();
       item13.typeName = "DECIMAL";
       item13.dataType = Types.DECIMAL;
-      item13.precision = 31;
+      item13.maxPrecision = 31;
       item13.createFormat = "DECIMAL({0}, {1})";
       item13.createParams = "precision, scale";
-      item13.localTypeName = "DECIMAL";
-      item13.caseSensitive = true;
-      item13.searchable = false;
-      item13.minScale = "31";
-      item13.maxScale = "0";
+      item13.providerType = "DECIMAL";
+      item13.supportsMax = true;
+      item13.useMaxSize = false;
+      item13.defaultPrecision = "31";
+      item13.defaultScale = "0";
       localTypeList.add(item13);
 
       /**
        * Description of DATE of JDBC data type.
        */
-      TypeInfo item14 = new TypeInfo();
+      TypeInfo2 item14 = new TypeInfo2();
       item14.typeName = "DATE";
       item14.dataType = Types.DATE;
-      item14.precision = 10;
+      item14.maxPrecision = 10;
       item14.createFormat = "DATE";
       item14.createParams = null;
-      item14.localTypeName = "DATE";
-      item14.caseSensitive = true;
-      item14.searchable = true;
-      item14.minScale = null;
-      item14.maxScale = null;
+      item14.providerType = "DATE";
+      item14.supportsMax = true;
+      item14.useMaxSize = true;
+      item14.defaultPrecision = null;
+      item14.defaultScale = null;
       localTypeList.add(item14);
 
       /**
        * Description of TIME of JDBC data type.
        */
-      TypeInfo item15 = new TypeInfo();
+      TypeInfo2 item15 = new TypeInfo2();
       item15.typeName = "TIME";
       item15.dataType = Types.TIME;
-      item15.precision = 8;
+      item15.maxPrecision = 8;
       item15.createFormat = "TIME";
       item15.createParams = null;
-      item15.localTypeName = "TIME";
-      item15.caseSensitive = true;
-      item15.searchable = true;
-      item15.minScale = null;
-      item15.maxScale = null;
+      item15.providerType = "TIME";
+      item15.supportsMax = true;
+      item15.useMaxSize = true;
+      item15.defaultPrecision = null;
+      item15.defaultScale = null;
       localTypeList.add(item15);
 
       /**
        * Description of UUID of JDBC data type.
        */
 
-      TypeInfo item16 = new TypeInfo();
+      TypeInfo2 item16 = new TypeInfo2();
       item16.typeName = "VARCHAR(36)";
       item16.dataType = 66647;
-      item16.precision = 36;
+      item16.maxPrecision = 36;
       item16.createFormat = "VARCHAR({0})";
       item16.createParams = null;
-      item16.localTypeName = "UUID";
-      item16.caseSensitive = false;
-      item16.searchable = false;
-      item16.minScale = null;
-      item16.maxScale = null;
+      item16.providerType = "UUID";
+      item16.supportsMax = false;
+      item16.useMaxSize = false;
+      item16.defaultPrecision = null;
+      item16.defaultScale = null;
       localTypeList.add(item16);
       
       /**
        * Description of TIMESTAMP of JDBC data type.
        */
-      TypeInfo item17 = new TypeInfo();
+      TypeInfo2 item17 = new TypeInfo2();
       item17.typeName = "TIMESTAMP";
       item17.dataType = Types.TIMESTAMP;
-      item17.precision = 29;
+      item17.maxPrecision = 29;
       item17.createFormat = "TIMESTAMP";
       item17.createParams = null;
-      item17.localTypeName = "TIMESTAMP";
-      item17.caseSensitive = true;
-      item17.searchable = true;
-      item17.minScale = null;
-      item17.maxScale = null;
+      item17.providerType = "TIMESTAMP";
+      item17.supportsMax = true;
+      item17.useMaxSize = true;
+      item17.defaultPrecision = null;
+      item17.defaultScale = null;
       localTypeList.add(item17);
       return localTypeList;
    }

@@ -444,7 +444,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
 
       boolean generated = StringUtils3.parseBoolean(reader.getString("IS_GENERATEDCOLUMN"), false);
-      return new ColumnInfo(reader.getInt("ORDINAL_POSITION"), columnCatalog, columnSchema, tableName, columnName, dataType, 0, columnSize, DataTypeUtils.getSizeAdjusted(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), generated, true, false, StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), primaryKeys.contains(columnName), StringUtils3.parseBoolean(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, extendedProperties);
+      return new ColumnInfo(reader.getInt("ORDINAL_POSITION"), columnCatalog, columnSchema, tableName, columnName, dataType, 0, columnSize, JdbcTypes.getSizeAdjusted(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), generated, true, false, StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), primaryKeys.contains(columnName), StringUtils3.parseBoolean(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, extendedProperties);
    }
 
    protected SpInfo readProcedureInfo(ResultSetReader reader, String catalog, String schema) throws Exception {
@@ -477,7 +477,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       int dataType = this.mapJdbcType(reader.getInt("DATA_TYPE", -99));
       int columnSize = reader.getInt("COLUMN_SIZE", 2000);
       int columnType = reader.getInt("COLUMN_TYPE", 0);
-      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalog, procedureSchema, procedureName, columnName}), catalog, procedureSchema, procedureName, specificName, columnName, columnType, dataType, columnSize, DataTypeUtils.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
+      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalog, procedureSchema, procedureName, columnName}), catalog, procedureSchema, procedureName, specificName, columnName, columnType, dataType, columnSize, JdbcTypes.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
    }
 
    protected String getIdentityValueSql(String columnName, String catalog, String schema, String table) throws Exception {
@@ -2755,7 +2755,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       int dataType = this.mapJdbcType(reader.getInt("DATA_TYPE", -99));
       int columnSize = reader.getInt("COLUMN_SIZE", 2000);
       int columnType = reader.getInt("COLUMN_TYPE", 0);
-      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{functionCatalog, functionSchema, functionName, columnName}), functionCatalog, functionSchema, functionName, specificName, columnName, columnType, dataType, columnSize, DataTypeUtils.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
+      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{functionCatalog, functionSchema, functionName, columnName}), functionCatalog, functionSchema, functionName, specificName, columnName, columnType, dataType, columnSize, JdbcTypes.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
    }
 
    protected List<String> readPrimaryKeyNames(ResultSetReader reader, String catalog, String schema, String table) throws Exception {

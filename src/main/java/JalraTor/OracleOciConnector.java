@@ -206,244 +206,244 @@ public class OracleOciConnector extends CDataDriverDataAccess
         //Standard Oracle.
         TypeInfo2 type = new TypeInfo2();
         type.typeName = "VARCHAR2";	        //Type name.
-        type.sqlType = Types.VARCHAR;       //SQL data type.
-        type.precision = 4000;              //Maximum precision.
+        type.dataType = Types.VARCHAR;       //SQL data type.
+        type.maxPrecision = 4000;              //Maximum precision.
         type.createFormat = "VARCHAR2({0})";//Create format string.
-        type.createParam = "length";	    //Creation parameter string.
-        type.localTypeName = "VARCHAR";	    //Simple type name.
-        type.caseSensitive = false;         //Case-Sensitive.
-        type.searchable = true;             //Searchable.
-        type.minScale = null;               //Minimum scale.
-        type.maxScale = null;               //Maximum scale.
+        type.createParams = "length";	    //Creation parameter string.
+        type.providerType = "VARCHAR";	    //Simple type name.
+        type.supportsMax = false;         //Case-Sensitive.
+        type.useMaxSize = true;             //Searchable.
+        type.defaultPrecision = null;               //Minimum scale.
+        type.defaultScale = null;               //Maximum scale.
         types.add(type);
 
         type = new TypeInfo2();
         type.typeName = "CLOB";
-        type.sqlType = Types.VARCHAR;
-        type.precision = Integer.MAX_VALUE;
+        type.dataType = Types.VARCHAR;
+        type.maxPrecision = Integer.MAX_VALUE;
         type.createFormat = "CLOB";
-        type.createParam = null;
-        type.localTypeName = "VARCHAR";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "VARCHAR";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         // CHAR is a fixed-length string data type.
         type = new TypeInfo2();
         type.typeName = "CHAR";
-        type.sqlType = Types.CHAR;
-        type.precision = 255;
+        type.dataType = Types.CHAR;
+        type.maxPrecision = 255;
         type.createFormat = "CHAR({0})";
-        type.createParam = "length";
-        type.localTypeName = "CHAR";
-        type.caseSensitive = false;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = "length";
+        type.providerType = "CHAR";
+        type.supportsMax = false;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         // CHAR of any length, created as VARCHAR2.
         type = new TypeInfo2();
         type.typeName = "VARCHAR2";
-        type.dataType = Types.VARCHAR;
-        type.sqlType = Types.CHAR;
-        type.precision = Integer.MAX_VALUE;
+        type.baseDataType = Types.VARCHAR;
+        type.dataType = Types.CHAR;
+        type.maxPrecision = Integer.MAX_VALUE;
         type.createFormat = "VARCHAR2({0})";
-        type.createParam = "length";
-        type.localTypeName = "CHAR";
-        type.caseSensitive = false;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = "length";
+        type.providerType = "CHAR";
+        type.supportsMax = false;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         // Booleans are stored as NUMBER and are converted to 1/0 in convertValue.
         type = new TypeInfo2();
         type.typeName = "NUMBER";
+        type.baseDataType = Types.DECIMAL;
+        type.dataType = Types.BOOLEAN;
+        type.maxPrecision = 38;
+        type.createFormat = "NUMBER";
+        type.createParams = null;
+        type.providerType = "BIT";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "BLOB";
+        type.dataType = Types.BINARY;
+        type.maxPrecision = Integer.MAX_VALUE;
+        type.createFormat = "BLOB";
+        type.createParams = null;
+        type.providerType = "BINARY";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "BLOB";
+        type.dataType = Types.VARBINARY;
+        type.maxPrecision = Integer.MAX_VALUE;
+        type.createFormat = "BLOB";
+        type.createParams = null;
+        type.providerType = "VARBINARY";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "NUMBER";
+        type.dataType = Types.BIGINT;
+        type.maxPrecision = 38;
+        type.createFormat = "NUMBER";
+        type.createParams = null;
+        type.providerType = "BIGINT";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "NUMBER";
+        type.dataType = Types.INTEGER;
+        type.maxPrecision = 38;
+        type.createFormat = "NUMBER";
+        type.createParams = null;
+        type.providerType = "INTEGER";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "NUMBER";
+        type.dataType = Types.SMALLINT;
+        type.maxPrecision = 38;
+        type.createFormat = "NUMBER";
+        type.createParams = null;
+        type.providerType = "SMALLINT";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "NUMBER";
+        type.dataType = Types.FLOAT;
+        type.maxPrecision = 38;
+        type.createFormat = "NUMBER";
+        type.createParams = null;
+        type.providerType = "FLOAT";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "NUMBER";
+        type.dataType = Types.DOUBLE;
+        type.maxPrecision = 38;
+        type.createFormat = "NUMBER";
+        type.createParams = null;
+        type.providerType = "DOUBLE";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
+        types.add(type);
+
+        type = new TypeInfo2();
+        type.typeName = "NUMBER";
         type.dataType = Types.DECIMAL;
-        type.sqlType = Types.BOOLEAN;
-        type.precision = 38;
+        type.maxPrecision = 38;
         type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "BIT";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "BLOB";
-        type.sqlType = Types.BINARY;
-        type.precision = Integer.MAX_VALUE;
-        type.createFormat = "BLOB";
-        type.createParam = null;
-        type.localTypeName = "BINARY";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "BLOB";
-        type.sqlType = Types.VARBINARY;
-        type.precision = Integer.MAX_VALUE;
-        type.createFormat = "BLOB";
-        type.createParam = null;
-        type.localTypeName = "VARBINARY";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "NUMBER";
-        type.sqlType = Types.BIGINT;
-        type.precision = 38;
-        type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "BIGINT";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "NUMBER";
-        type.sqlType = Types.INTEGER;
-        type.precision = 38;
-        type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "INTEGER";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "NUMBER";
-        type.sqlType = Types.SMALLINT;
-        type.precision = 38;
-        type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "SMALLINT";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "NUMBER";
-        type.sqlType = Types.FLOAT;
-        type.precision = 38;
-        type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "FLOAT";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "NUMBER";
-        type.sqlType = Types.DOUBLE;
-        type.precision = 38;
-        type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "DOUBLE";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
-        types.add(type);
-
-        type = new TypeInfo2();
-        type.typeName = "NUMBER";
-        type.sqlType = Types.DECIMAL;
-        type.precision = 38;
-        type.createFormat = "NUMBER";
-        type.createParam = null;
-        type.localTypeName = "DECIMAL";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "DECIMAL";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         type = new TypeInfo2();
         type.typeName = "DATE";
-        type.sqlType = Types.DATE;
-        type.precision = 7;
+        type.dataType = Types.DATE;
+        type.maxPrecision = 7;
         type.createFormat = "DATE";
-        type.createParam = null;
-        type.localTypeName = "DATE";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "DATE";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         type = new TypeInfo2();
         type.typeName = "TIMESTAMP";
-        type.sqlType = Types.TIME;
-        type.precision = 11;
+        type.dataType = Types.TIME;
+        type.maxPrecision = 11;
         type.createFormat = "TIMESTAMP";
-        type.createParam = null;
-        type.localTypeName = "TIME";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "TIME";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         type = new TypeInfo2();
         type.typeName = "TIMESTAMP";
-        type.sqlType = Types.TIMESTAMP;
-        type.precision = 11;
+        type.dataType = Types.TIMESTAMP;
+        type.maxPrecision = 11;
         type.createFormat = "TIMESTAMP";
-        type.createParam = null;
-        type.localTypeName = "TIMESTAMP";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "TIMESTAMP";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         // A custom UUID type code stored as a 36-character VARCHAR2. convertValue maps it with the
         // same code.
         type = new TypeInfo2();
         type.typeName = "VARCHAR2(36)";
-        type.sqlType = 66647;
-        type.precision = 36;
+        type.dataType = 66647;
+        type.maxPrecision = 36;
         type.createFormat = "VARCHAR2({0})";
-        type.createParam = null;
-        type.localTypeName = "UUID";
-        type.caseSensitive = false;
-        type.searchable = false;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "UUID";
+        type.supportsMax = false;
+        type.useMaxSize = false;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         type = new TypeInfo2();
         type.typeName = "TIMESTAMP WITH TIME ZONE";
-        type.sqlType = 132184;
-        type.dataType = Types.TIMESTAMP;
-        type.precision = 11;
+        type.dataType = 132184;
+        type.baseDataType = Types.TIMESTAMP;
+        type.maxPrecision = 11;
         type.createFormat = "TIMESTAMP WITH TIME ZONE";
-        type.createParam = null;
-        type.localTypeName = "TIMESTAMP_TZ";
-        type.caseSensitive = true;
-        type.searchable = true;
-        type.minScale = null;
-        type.maxScale = null;
+        type.createParams = null;
+        type.providerType = "TIMESTAMP_TZ";
+        type.supportsMax = true;
+        type.useMaxSize = true;
+        type.defaultPrecision = null;
+        type.defaultScale = null;
         types.add(type);
 
         return types;

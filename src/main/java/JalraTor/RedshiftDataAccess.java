@@ -725,7 +725,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         String remarks = reader.getString("REMARKS");
         return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"),
                 StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", catalog, procedureSchem, procedureName, columnName), catalog, procedureSchem, procedureName, columnName,
-                paramType, type, size, DataTypeUtils.getSizeAdjusted(type, size), scale, isNullable, false, getTypeNameLower(type), remarks, null);
+                paramType, type, size, JdbcTypes.getSizeAdjusted(type, size), scale, isNullable, false, getTypeNameLower(type), remarks, null);
     }
 
     private String getIdentityColumn(String tablename) throws Exception {
@@ -842,13 +842,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "varchar";
-            typeInfo.sqlType = 12;
-            typeInfo.maxSize = 65535;
+            typeInfo.dataType = 12;
+            typeInfo.maxPrecision = 65535;
             typeInfo.createFormat = "varchar({0})";
             typeInfo.createParams = "length";
-            typeInfo.genericTypeName = "VARCHAR";
-            typeInfo.fixedSize = false;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "VARCHAR";
+            typeInfo.supportsMax = false;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 1;
@@ -857,13 +857,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "char";
-            typeInfo.sqlType = 1;
-            typeInfo.maxSize = 4096;
+            typeInfo.dataType = 1;
+            typeInfo.maxPrecision = 4096;
             typeInfo.createFormat = "char({0})";
             typeInfo.createParams = "length";
-            typeInfo.genericTypeName = "CHAR";
-            typeInfo.fixedSize = false;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "CHAR";
+            typeInfo.supportsMax = false;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -872,14 +872,14 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "varchar";
-            typeInfo.baseSqlType = 12;
-            typeInfo.sqlType = 1;
-            typeInfo.maxSize = 65535;
+            typeInfo.baseDataType = 12;
+            typeInfo.dataType = 1;
+            typeInfo.maxPrecision = 65535;
             typeInfo.createFormat = "varchar({0})";
             typeInfo.createParams = "length";
-            typeInfo.genericTypeName = "CHAR";
-            typeInfo.fixedSize = false;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "CHAR";
+            typeInfo.supportsMax = false;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 1;
@@ -888,13 +888,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "boolean";
-            typeInfo.sqlType = 16;
-            typeInfo.maxSize = 5;
+            typeInfo.dataType = 16;
+            typeInfo.maxPrecision = 5;
             typeInfo.createFormat = "boolean";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "BIT";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "BIT";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -903,13 +903,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "VARBYTE";
-            typeInfo.sqlType = -2;
-            typeInfo.maxSize = Integer.MAX_VALUE;
+            typeInfo.dataType = -2;
+            typeInfo.maxPrecision = Integer.MAX_VALUE;
             typeInfo.createFormat = "VARBYTE({0})";
             typeInfo.createParams = "length";
-            typeInfo.genericTypeName = "BINARY";
-            typeInfo.fixedSize = false;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "BINARY";
+            typeInfo.supportsMax = false;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -918,13 +918,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "VARBYTE";
-            typeInfo.sqlType = -3;
-            typeInfo.maxSize = Integer.MAX_VALUE;
+            typeInfo.dataType = -3;
+            typeInfo.maxPrecision = Integer.MAX_VALUE;
             typeInfo.createFormat = "VARBYTE({0})";
             typeInfo.createParams = "length";
-            typeInfo.genericTypeName = "VARBINARY";
-            typeInfo.fixedSize = false;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "VARBINARY";
+            typeInfo.supportsMax = false;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -933,13 +933,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "bigint";
-            typeInfo.sqlType = -5;
-            typeInfo.maxSize = 19;
+            typeInfo.dataType = -5;
+            typeInfo.maxPrecision = 19;
             typeInfo.createFormat = "bigint";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "BIGINT";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "BIGINT";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -948,13 +948,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "integer";
-            typeInfo.sqlType = 4;
-            typeInfo.maxSize = 10;
+            typeInfo.dataType = 4;
+            typeInfo.maxPrecision = 10;
             typeInfo.createFormat = "integer";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "INTEGER";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "INTEGER";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -963,13 +963,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "smallint";
-            typeInfo.sqlType = 5;
-            typeInfo.maxSize = 5;
+            typeInfo.dataType = 5;
+            typeInfo.maxPrecision = 5;
             typeInfo.createFormat = "smallint";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "SMALLINT";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "SMALLINT";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -978,13 +978,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "float";
-            typeInfo.sqlType = 6;
-            typeInfo.maxSize = 24;
+            typeInfo.dataType = 6;
+            typeInfo.maxPrecision = 24;
             typeInfo.createFormat = "float({0})";
             typeInfo.createParams = "precision";
-            typeInfo.genericTypeName = "FLOAT";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "FLOAT";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -993,13 +993,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "float";
-            typeInfo.sqlType = 8;
-            typeInfo.maxSize = 53;
+            typeInfo.dataType = 8;
+            typeInfo.maxPrecision = 53;
             typeInfo.createFormat = "float";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "DOUBLE";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "DOUBLE";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -1008,13 +1008,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "decimal";
-            typeInfo.sqlType = 3;
-            typeInfo.maxSize = 38;
+            typeInfo.dataType = 3;
+            typeInfo.maxPrecision = 38;
             typeInfo.createFormat = "decimal({0}, {1})";
             typeInfo.createParams = "precision, scale";
-            typeInfo.genericTypeName = "DECIMAL";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = false;
+            typeInfo.providerType = "DECIMAL";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = false;
             // A decimal that carries no precision or scale is created with precision 37 and scale
             // 0.
             typeInfo.defaultPrecision = "37";
@@ -1025,13 +1025,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "date";
-            typeInfo.sqlType = 91;
-            typeInfo.maxSize = 3;
+            typeInfo.dataType = 91;
+            typeInfo.maxPrecision = 3;
             typeInfo.createFormat = "date";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "DATE";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "DATE";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -1040,13 +1040,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "time";
-            typeInfo.sqlType = 92;
-            typeInfo.maxSize = 6;
+            typeInfo.dataType = 92;
+            typeInfo.maxPrecision = 6;
             typeInfo.createFormat = "time";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "TIME";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "TIME";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -1055,13 +1055,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "timestamp";
-            typeInfo.sqlType = 93;
-            typeInfo.maxSize = 8;
+            typeInfo.dataType = 93;
+            typeInfo.maxPrecision = 8;
             typeInfo.createFormat = "timestamp";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "TIMESTAMP";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "TIMESTAMP";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -1070,13 +1070,13 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "varchar(36)";
-            typeInfo.sqlType = 66647;
-            typeInfo.maxSize = 36;
+            typeInfo.dataType = 66647;
+            typeInfo.maxPrecision = 36;
             typeInfo.createFormat = "varchar({0})";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "UUID"; // This is converted to an actual string
-            typeInfo.fixedSize = false;
-            typeInfo.preferred = false;
+            typeInfo.providerType = "UUID"; // This is converted to an actual string
+            typeInfo.supportsMax = false;
+            typeInfo.useMaxSize = false;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;
@@ -1085,14 +1085,14 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         {
             TypeInfo2 typeInfo = new TypeInfo2();
             typeInfo.typeName = "timestamptz";
-            typeInfo.sqlType = 132184;
-            typeInfo.baseSqlType = 93;
-            typeInfo.maxSize = 8;
+            typeInfo.dataType = 132184;
+            typeInfo.baseDataType = 93;
+            typeInfo.maxPrecision = 8;
             typeInfo.createFormat = "timestamptz";
             typeInfo.createParams = null;
-            typeInfo.genericTypeName = "TIMESTAMP_TZ";
-            typeInfo.fixedSize = true;
-            typeInfo.preferred = true;
+            typeInfo.providerType = "TIMESTAMP_TZ";
+            typeInfo.supportsMax = true;
+            typeInfo.useMaxSize = true;
             typeInfo.defaultPrecision = null;
             typeInfo.defaultScale = null;
             typeInfo.priority = 2;

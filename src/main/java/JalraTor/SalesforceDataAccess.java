@@ -34,12 +34,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     varcharType.typeName = "VARCHAR";
     // The dataType values match java.sql.Types codes, for example 12 for VARCHAR and 1 for CHAR.
     varcharType.dataType = 12;
-    varcharType.precision = 131072;
-    varcharType.createParams = "VARCHAR({0})";
-    varcharType.createParamNames = "length";
-    varcharType.localTypeName = "VARCHAR";
-    varcharType.caseSensitive = false;
-    varcharType.nullable = true;
+    varcharType.maxPrecision = 131072;
+    varcharType.createFormat = "VARCHAR({0})";
+    varcharType.createParams = "length";
+    varcharType.providerType = "VARCHAR";
+    varcharType.supportsMax = false;
+    varcharType.useMaxSize = true;
     varcharType.defaultPrecision = null;
     varcharType.defaultScale = null;
 
@@ -48,12 +48,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 charType = new TypeInfo2();
     charType.typeName = "CHAR";
     charType.dataType = 1;
-    charType.precision = 255;
-    charType.createParams = "CHAR({0})";
-    charType.createParamNames = "length";
-    charType.localTypeName = "CHAR";
-    charType.caseSensitive = false;
-    charType.nullable = true;
+    charType.maxPrecision = 255;
+    charType.createFormat = "CHAR({0})";
+    charType.createParams = "length";
+    charType.providerType = "CHAR";
+    charType.supportsMax = false;
+    charType.useMaxSize = true;
     charType.defaultPrecision = null;
     charType.defaultScale = null;
 
@@ -63,12 +63,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     bitType.typeName = "BIT";
     // 16 is java.sql.Types.BOOLEAN, even though the type is named BIT.
     bitType.dataType = 16;
-    bitType.precision = 1;
-    bitType.createParams = "BIT";
-    bitType.createParamNames = null;
-    bitType.localTypeName = "BIT";
-    bitType.caseSensitive = true;
-    bitType.nullable = true;
+    bitType.maxPrecision = 1;
+    bitType.createFormat = "BIT";
+    bitType.createParams = null;
+    bitType.providerType = "BIT";
+    bitType.supportsMax = true;
+    bitType.useMaxSize = true;
     bitType.defaultPrecision = null;
     bitType.defaultScale = null;
 
@@ -77,12 +77,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 bigintType = new TypeInfo2();
     bigintType.typeName = "BIGINT";
     bigintType.dataType = -5;
-    bigintType.precision = 19;
-    bigintType.createParams = "BIGINT";
-    bigintType.createParamNames = null;
-    bigintType.localTypeName = "BIGINT";
-    bigintType.caseSensitive = true;
-    bigintType.nullable = true;
+    bigintType.maxPrecision = 19;
+    bigintType.createFormat = "BIGINT";
+    bigintType.createParams = null;
+    bigintType.providerType = "BIGINT";
+    bigintType.supportsMax = true;
+    bigintType.useMaxSize = true;
     bigintType.defaultPrecision = null;
     bigintType.defaultScale = null;
 
@@ -91,12 +91,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 integerType = new TypeInfo2();
     integerType.typeName = "INTEGER";
     integerType.dataType = 4;
-    integerType.precision = 10;
-    integerType.createParams = "INTEGER";
-    integerType.createParamNames = null;
-    integerType.localTypeName = "INTEGER";
-    integerType.caseSensitive = true;
-    integerType.nullable = true;
+    integerType.maxPrecision = 10;
+    integerType.createFormat = "INTEGER";
+    integerType.createParams = null;
+    integerType.providerType = "INTEGER";
+    integerType.supportsMax = true;
+    integerType.useMaxSize = true;
     integerType.defaultPrecision = null;
     integerType.defaultScale = null;
 
@@ -105,12 +105,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 smallintType = new TypeInfo2();
     smallintType.typeName = "SMALLINT";
     smallintType.dataType = 5;
-    smallintType.precision = 5;
-    smallintType.createParams = "SMALLINT";
-    smallintType.createParamNames = null;
-    smallintType.localTypeName = "SMALLINT";
-    smallintType.caseSensitive = true;
-    smallintType.nullable = true;
+    smallintType.maxPrecision = 5;
+    smallintType.createFormat = "SMALLINT";
+    smallintType.createParams = null;
+    smallintType.providerType = "SMALLINT";
+    smallintType.supportsMax = true;
+    smallintType.useMaxSize = true;
     smallintType.defaultPrecision = null;
     smallintType.defaultScale = null;
 
@@ -119,12 +119,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 floatType = new TypeInfo2();
     floatType.typeName = "FLOAT";
     floatType.dataType = 6;
-    floatType.precision = 24;
-    floatType.createParams = "FLOAT";
-    floatType.createParamNames = null;
-    floatType.localTypeName = "FLOAT";
-    floatType.caseSensitive = true;
-    floatType.nullable = true;
+    floatType.maxPrecision = 24;
+    floatType.createFormat = "FLOAT";
+    floatType.createParams = null;
+    floatType.providerType = "FLOAT";
+    floatType.supportsMax = true;
+    floatType.useMaxSize = true;
     floatType.defaultPrecision = null;
     floatType.defaultScale = null;
 
@@ -133,12 +133,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 doubleType = new TypeInfo2();
     doubleType.typeName = "DOUBLE";
     doubleType.dataType = 8;
-    doubleType.precision = 53;
-    doubleType.createParams = "DOUBLE";
-    doubleType.createParamNames = null;
-    doubleType.localTypeName = "DOUBLE";
-    doubleType.caseSensitive = true;
-    doubleType.nullable = true;
+    doubleType.maxPrecision = 53;
+    doubleType.createFormat = "DOUBLE";
+    doubleType.createParams = null;
+    doubleType.providerType = "DOUBLE";
+    doubleType.supportsMax = true;
+    doubleType.useMaxSize = true;
     doubleType.defaultPrecision = null;
     doubleType.defaultScale = null;
 
@@ -147,13 +147,13 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 decimalType = new TypeInfo2();
     decimalType.typeName = "DECIMAL";
     decimalType.dataType = 3;
-    decimalType.precision = 18;
-    decimalType.createParams = "DECIMAL({0},{1})";
-    decimalType.createParamNames = "precision, scale";
-    decimalType.localTypeName = "DECIMAL";
-    decimalType.caseSensitive = true;
+    decimalType.maxPrecision = 18;
+    decimalType.createFormat = "DECIMAL({0},{1})";
+    decimalType.createParams = "precision, scale";
+    decimalType.providerType = "DECIMAL";
+    decimalType.supportsMax = true;
     // DECIMAL is the only base type marked non-nullable; its default is 18 digits with scale 0.
-    decimalType.nullable = false;
+    decimalType.useMaxSize = false;
     decimalType.defaultPrecision = "18";
     decimalType.defaultScale = "0";
 
@@ -162,12 +162,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 dateType = new TypeInfo2();
     dateType.typeName = "DATE";
     dateType.dataType = 91;
-    dateType.precision = 3;
-    dateType.createParams = "DATE";
-    dateType.createParamNames = null;
-    dateType.localTypeName = "DATE";
-    dateType.caseSensitive = true;
-    dateType.nullable = true;
+    dateType.maxPrecision = 3;
+    dateType.createFormat = "DATE";
+    dateType.createParams = null;
+    dateType.providerType = "DATE";
+    dateType.supportsMax = true;
+    dateType.useMaxSize = true;
     dateType.defaultPrecision = null;
     dateType.defaultScale = null;
 
@@ -176,12 +176,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     TypeInfo2 timeType = new TypeInfo2();
     timeType.typeName = "TIME";
     timeType.dataType = 92;
-    timeType.precision = 5;
-    timeType.createParams = "TIME";
-    timeType.createParamNames = null;
-    timeType.localTypeName = "TIME";
-    timeType.caseSensitive = true;
-    timeType.nullable = true;
+    timeType.maxPrecision = 5;
+    timeType.createFormat = "TIME";
+    timeType.createParams = null;
+    timeType.providerType = "TIME";
+    timeType.supportsMax = true;
+    timeType.useMaxSize = true;
     timeType.defaultPrecision = null;
     timeType.defaultScale = null;
 
@@ -192,13 +192,13 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
     // TIMESTAMP carries a driver-specific dataType, and its JDBC code (93, Types.TIMESTAMP) is set
     // separately in jdbcType.
     timestampType.dataType = 132184;
-    timestampType.jdbcType = 93;
-    timestampType.precision = 8;
-    timestampType.createParams = "TIMESTAMP";
-    timestampType.createParamNames = null;
-    timestampType.localTypeName = "TIMESTAMP_TZ";
-    timestampType.caseSensitive = true;
-    timestampType.nullable = true;
+    timestampType.baseDataType = 93;
+    timestampType.maxPrecision = 8;
+    timestampType.createFormat = "TIMESTAMP";
+    timestampType.createParams = null;
+    timestampType.providerType = "TIMESTAMP_TZ";
+    timestampType.supportsMax = true;
+    timestampType.useMaxSize = true;
     timestampType.defaultPrecision = null;
     timestampType.defaultScale = null;
 
@@ -228,12 +228,12 @@ public class SalesforceDataAccess extends CDataDriverDataAccess {
       TypeInfo2 uuidType = new TypeInfo2();
       uuidType.typeName = "UUID";
       uuidType.dataType = 66647;
-      uuidType.precision = 16;
-      uuidType.createParams = "UUID";
-      uuidType.createParamNames = null;
-      uuidType.localTypeName = "UUID";
-      uuidType.caseSensitive = false;
-      uuidType.nullable = false;
+      uuidType.maxPrecision = 16;
+      uuidType.createFormat = "UUID";
+      uuidType.createParams = null;
+      uuidType.providerType = "UUID";
+      uuidType.supportsMax = false;
+      uuidType.useMaxSize = false;
       uuidType.defaultPrecision = null;
       uuidType.defaultScale = null;
     

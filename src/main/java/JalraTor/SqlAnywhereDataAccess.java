@@ -273,13 +273,13 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
 
         TypeInfo2 ti = new TypeInfo2();
         ti.typeName = "nvarchar";
-        ti.jdbcType = 12;
-        ti.maxSize = 32767;
+        ti.dataType = 12;
+        ti.maxPrecision = 32767;
         ti.createFormat = "nvarchar({0})";
         ti.createParams = "length";
-        ti.jdbcTypeName = "VARCHAR";
-        ti.fixedLength = false;
-        ti.autoSized = true;
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
 
@@ -287,13 +287,13 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
 
         ti = new TypeInfo2();
         ti.typeName = "ntext";
-        ti.jdbcType = 12;
-        ti.maxSize = Integer.MAX_VALUE;
+        ti.dataType = 12;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "ntext";
         ti.createParams = null;
-        ti.jdbcTypeName = "VARCHAR";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
 
@@ -301,13 +301,13 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
 
         ti = new TypeInfo2();
         ti.typeName = "nchar";
-        ti.jdbcType = 1;
-        ti.maxSize = 32767;
+        ti.dataType = 1;
+        ti.maxPrecision = 32767;
         ti.createFormat = "nchar({0})";
         ti.createParams = "length";
-        ti.jdbcTypeName = "CHAR";
-        ti.fixedLength = false;
-        ti.autoSized = true;
+        ti.providerType = "CHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
 
@@ -316,14 +316,14 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
         // This second ntext entry is for CHAR (1) and names VARCHAR (12) as its alternate type.
         ti = new TypeInfo2();
         ti.typeName = "ntext";
-        ti.alternateType = 12;
-        ti.jdbcType = 1;
-        ti.maxSize = Integer.MAX_VALUE;
+        ti.baseDataType = 12;
+        ti.dataType = 1;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "ntext";
         ti.createParams = null;
-        ti.jdbcTypeName = "CHAR";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "CHAR";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
 
@@ -331,136 +331,136 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
 
         ti = new TypeInfo2();
         ti.typeName = "bit";
-        ti.jdbcType = 16;
-        ti.maxSize = 1;
+        ti.dataType = 16;
+        ti.maxPrecision = 1;
         ti.createFormat = "bit";
         ti.createParams = null;
-        ti.jdbcTypeName = "BIT";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "BIT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "bit" };
+        ti.aliases = new String[] { "bit" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "binary";
-        ti.jdbcType = -2;
-        ti.maxSize = 32767;
+        ti.dataType = -2;
+        ti.maxPrecision = 32767;
         ti.createFormat = "binary({0})";
         ti.createParams = "length";
-        ti.jdbcTypeName = "BINARY";
-        ti.fixedLength = false;
-        ti.autoSized = true;
+        ti.providerType = "BINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "image", "binary" };
+        ti.aliases = new String[] { "image", "binary" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "varbinary";
-        ti.jdbcType = -3;
-        ti.maxSize = 32767;
+        ti.dataType = -3;
+        ti.maxPrecision = 32767;
         ti.createFormat = "varbinary({0})";
         ti.createParams = "length";
-        ti.jdbcTypeName = "VARBINARY";
-        ti.fixedLength = false;
-        ti.autoSized = true;
+        ti.providerType = "VARBINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "image", "varbinary" };
+        ti.aliases = new String[] { "image", "varbinary" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "bigint";
-        ti.jdbcType = -5;
-        ti.maxSize = 19;
+        ti.dataType = -5;
+        ti.maxPrecision = 19;
         ti.createFormat = "bigint";
         ti.createParams = null;
-        ti.jdbcTypeName = "BIGINT";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "BIGINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "bigint" };
+        ti.aliases = new String[] { "bigint" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "int";
-        ti.jdbcType = 4;
-        ti.maxSize = 10;
+        ti.dataType = 4;
+        ti.maxPrecision = 10;
         ti.createFormat = "int";
         ti.createParams = null;
-        ti.jdbcTypeName = "INTEGER";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "INTEGER";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "int" };
+        ti.aliases = new String[] { "int" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "smallint";
-        ti.jdbcType = 5;
-        ti.maxSize = 5;
+        ti.dataType = 5;
+        ti.maxPrecision = 5;
         ti.createFormat = "smallint";
         ti.createParams = null;
-        ti.jdbcTypeName = "SMALLINT";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "SMALLINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "smallint" };
+        ti.aliases = new String[] { "smallint" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "float";
-        ti.jdbcType = 6;
-        ti.maxSize = 24;
+        ti.dataType = 6;
+        ti.maxPrecision = 24;
         ti.createFormat = "float({0})";
         ti.createParams = "precision";
-        ti.jdbcTypeName = "FLOAT";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "FLOAT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "float" };
+        ti.aliases = new String[] { "float" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "float";
-        ti.jdbcType = java.sql.Types.DOUBLE;
-        ti.maxSize = 53;
+        ti.dataType = java.sql.Types.DOUBLE;
+        ti.maxPrecision = 53;
         ti.createFormat = "float({0})";
         ti.createParams = "precision";
-        ti.jdbcTypeName = "DOUBLE";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "DOUBLE";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "double" };
+        ti.aliases = new String[] { "double" };
 
         localTypes.add( ti );
 
         ti = new TypeInfo2();
         ti.typeName = "decimal";
-        ti.jdbcType = java.sql.Types.DECIMAL;
-        ti.maxSize = 38;
+        ti.dataType = java.sql.Types.DECIMAL;
+        ti.maxPrecision = 38;
         ti.createFormat = "decimal({0},{1})";
         ti.createParams = "precision, scale";
-        ti.jdbcTypeName = "DECIMAL";
-        ti.fixedLength = true;
-        ti.autoSized = false;
+        ti.providerType = "DECIMAL";
+        ti.supportsMax = true;
+        ti.useMaxSize = false;
         ti.defaultPrecision = "38";
         ti.defaultScale = "0";
-        ti.localTypeNames = new String[] { "decimal", "money", "numeric" };
+        ti.aliases = new String[] { "decimal", "money", "numeric" };
 
         localTypes.add( ti );
 
@@ -470,31 +470,31 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
         {
             ti = new TypeInfo2();
             ti.typeName = "date";
-            ti.jdbcType = 91;
-            ti.maxSize = 3;
+            ti.dataType = 91;
+            ti.maxPrecision = 3;
             ti.createFormat = "date";
             ti.createParams = null;
-            ti.jdbcTypeName = "DATE";
-            ti.fixedLength = true;
-            ti.autoSized = true;
+            ti.providerType = "DATE";
+            ti.supportsMax = true;
+            ti.useMaxSize = true;
             ti.defaultPrecision = null;
             ti.defaultScale = null;
-            ti.localTypeNames = new String[] { "date" };
+            ti.aliases = new String[] { "date" };
 
             localTypes.add( ti );
 
             ti = new TypeInfo2();
             ti.typeName = "time";
-            ti.jdbcType = 92;
-            ti.maxSize = 5;
+            ti.dataType = 92;
+            ti.maxPrecision = 5;
             ti.createFormat = "time";
             ti.createParams = null;
-            ti.jdbcTypeName = "TIME";
-            ti.fixedLength = true;
-            ti.autoSized = true;
+            ti.providerType = "TIME";
+            ti.supportsMax = true;
+            ti.useMaxSize = true;
             ti.defaultPrecision = null;
             ti.defaultScale = null;
-            ti.localTypeNames = new String[] { "time" };
+            ti.aliases = new String[] { "time" };
 
             localTypes.add( ti );
         }
@@ -502,47 +502,47 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
         {
             ti = new TypeInfo2();
             ti.typeName = "datetime";
-            ti.jdbcType = 91;
-            ti.maxSize = 3;
+            ti.dataType = 91;
+            ti.maxPrecision = 3;
             ti.createFormat = "datetime";
             ti.createParams = null;
-            ti.jdbcTypeName = "DATE";
-            ti.fixedLength = true;
-            ti.autoSized = true;
+            ti.providerType = "DATE";
+            ti.supportsMax = true;
+            ti.useMaxSize = true;
             ti.defaultPrecision = null;
             ti.defaultScale = null;
-            ti.localTypeNames = new String[] { "date" };
+            ti.aliases = new String[] { "date" };
 
             localTypes.add( ti );
 
             ti = new TypeInfo2();
             ti.typeName = "datetime";
-            ti.jdbcType = 92;
-            ti.maxSize = 5;
+            ti.dataType = 92;
+            ti.maxPrecision = 5;
             ti.createFormat = "datetime";
             ti.createParams = null;
-            ti.jdbcTypeName = "TIME";
-            ti.fixedLength = true;
-            ti.autoSized = true;
+            ti.providerType = "TIME";
+            ti.supportsMax = true;
+            ti.useMaxSize = true;
             ti.defaultPrecision = null;
             ti.defaultScale = null;
-            ti.localTypeNames = new String[] { "time" };
+            ti.aliases = new String[] { "time" };
 
             localTypes.add( ti );
         }
 
         ti = new TypeInfo2();
         ti.typeName = "datetime";
-        ti.jdbcType = 93;
-        ti.maxSize = 8;
+        ti.dataType = 93;
+        ti.maxPrecision = 8;
         ti.createFormat = "datetime";
         ti.createParams = null;
-        ti.jdbcTypeName = "TIMESTAMP";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "TIMESTAMP";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "datetime" };
+        ti.aliases = new String[] { "datetime" };
 
         localTypes.add( ti );
 
@@ -550,17 +550,17 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
         // type.
         ti = new TypeInfo2();
         ti.typeName = "timestamp with time zone";
-        ti.jdbcType = 132184;
-        ti.alternateType = java.sql.Types.TIMESTAMP;
-        ti.maxSize = 8;
+        ti.dataType = 132184;
+        ti.baseDataType = java.sql.Types.TIMESTAMP;
+        ti.maxPrecision = 8;
         ti.createFormat = "timestamp with time zone";
         ti.createParams = null;
-        ti.jdbcTypeName = "TIMESTAMP_TZ";
-        ti.fixedLength = true;
-        ti.autoSized = true;
+        ti.providerType = "TIMESTAMP_TZ";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
-        ti.localTypeNames = new String[] { "timestamp with time zone" };
+        ti.aliases = new String[] { "timestamp with time zone" };
 
         localTypes.add( ti );
 

@@ -240,33 +240,33 @@ public class SqlServerDataAccess extends BaseConnector {
 					new Object[] { StringUtils.stackTraceText(e) });
 		}
 		
-		TypeInfo ti;
+		TypeInfo2 ti;
 
 		// NVARCHAR
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "nvarchar";
-		ti.jdbcType = Types.VARCHAR;
-		ti.maxSize = 4000;
+		ti.dataType = Types.VARCHAR;
+		ti.maxPrecision = 4000;
 		ti.createFormat = "nvarchar({0})";
 		ti.createParams = "length";
-		ti.genericTypeName = "VARCHAR";
-		ti.preferred = false;
-		ti.fixedScale = true;
+		ti.providerType = "VARCHAR";
+		ti.supportsMax = false;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "nvarchar", "varchar" };
 		typeList.add(ti);
 
 		// NCHAR
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "nchar";
-		ti.jdbcType = Types.CHAR;
-		ti.maxSize = 4000;
+		ti.dataType = Types.CHAR;
+		ti.maxPrecision = 4000;
 		ti.createFormat = "nchar({0})";
 		ti.createParams = "length";
-		ti.genericTypeName = "CHAR";
-		ti.preferred = false;
-		ti.fixedScale = true;
+		ti.providerType = "CHAR";
+		ti.supportsMax = false;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "char", "nchar" };
@@ -276,15 +276,15 @@ public class SqlServerDataAccess extends BaseConnector {
 		// major version is above 8.
 		if (serverVersion > 8) {
 			// NVARCHAR(MAX)
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "nvarchar";
-			ti.jdbcType = Types.VARCHAR;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.dataType = Types.VARCHAR;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "nvarchar";
 			ti.createParams = "max length";
-			ti.genericTypeName = "VARCHAR";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "VARCHAR";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "nvarchar", "varchar", "char", "nchar" };
@@ -292,46 +292,46 @@ public class SqlServerDataAccess extends BaseConnector {
 
 			// This lets a CHAR column be created as nvarchar with no length limit, while it is
 			// reported as VARCHAR.
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "nvarchar";
-			ti.mappedJdbcType = Types.VARCHAR;
-			ti.jdbcType = Types.CHAR;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.baseDataType = Types.VARCHAR;
+			ti.dataType = Types.CHAR;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "nvarchar";
 			ti.createParams = "max length";
-			ti.genericTypeName = "CHAR";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "CHAR";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "nvarchar", "varchar", "char", "nchar" };
 			typeList.add(ti);
 
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "XML";
-			ti.mappedJdbcType = 65537;
-			ti.jdbcType = 65537;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.baseDataType = 65537;
+			ti.dataType = 65537;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "XML";
 			ti.createParams = null;
-			ti.genericTypeName = "XML";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "XML";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			typeList.add(ti);
 		}
 
 		// BIT
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "bit";
-		ti.jdbcType = Types.BOOLEAN;
-		ti.maxSize = 1;
+		ti.dataType = Types.BOOLEAN;
+		ti.maxPrecision = 1;
 		ti.createFormat = "bit";
 		ti.createParams = null;
-		ti.genericTypeName = "BIT";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "BIT";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "bit" };
@@ -339,88 +339,88 @@ public class SqlServerDataAccess extends BaseConnector {
 
 		if (serverVersion > 8) {
 			// BINARY
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "binary";
-			ti.jdbcType = Types.BINARY;
-			ti.maxSize = 8000;
+			ti.dataType = Types.BINARY;
+			ti.maxPrecision = 8000;
 			ti.createFormat = "binary({0})";
 			ti.createParams = "length";
-			ti.genericTypeName = "BINARY";
-			ti.preferred = false;
-			ti.fixedScale = true;
+			ti.providerType = "BINARY";
+			ti.supportsMax = false;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			typeList.add(ti);
 
 			// VARBINARY(MAX)
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "varbinary";
-			ti.jdbcType = Types.BINARY;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.dataType = Types.BINARY;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "varbinary";
 			ti.createParams = "max length";
-			ti.genericTypeName = "BINARY";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "BINARY";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			typeList.add(ti);
 
 			// VARBINARY
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "varbinary";
-			ti.jdbcType = Types.VARBINARY;
-			ti.maxSize = 4000;
+			ti.dataType = Types.VARBINARY;
+			ti.maxPrecision = 4000;
 			ti.createFormat = "varbinary({0})";
 			ti.createParams = "length";
-			ti.genericTypeName = "VARBINARY";
-			ti.preferred = false;
-			ti.fixedScale = true;
+			ti.providerType = "VARBINARY";
+			ti.supportsMax = false;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "image", "varbinary" };
 			typeList.add(ti);
 
 			// VARBINARY(MAX)
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "varbinary";
-			ti.jdbcType = Types.VARBINARY;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.dataType = Types.VARBINARY;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "varbinary";
 			ti.createParams = "max length";
-			ti.genericTypeName = "VARBINARY";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "VARBINARY";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "image", "varbinary" };
 			typeList.add(ti);
 		} else {
 			// BINARY
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "image";
-			ti.jdbcType = Types.BINARY;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.dataType = Types.BINARY;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "image";
 			ti.createParams = null;
-			ti.genericTypeName = "BINARY";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "BINARY";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "image", "binary" };
 			typeList.add(ti);
 
 			// VARBINARY
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "image";
-			ti.jdbcType = Types.BINARY;
-			ti.maxSize = Integer.MAX_VALUE;
+			ti.dataType = Types.BINARY;
+			ti.maxPrecision = Integer.MAX_VALUE;
 			ti.createFormat = "image";
 			ti.createParams = null;
-			ti.genericTypeName = "VARBINARY";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "VARBINARY";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "image", "varbinary" };
@@ -428,102 +428,102 @@ public class SqlServerDataAccess extends BaseConnector {
 		}
 
 		// BIGINT
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "bigint";
-		ti.jdbcType = Types.BIGINT;
-		ti.maxSize = 19;
+		ti.dataType = Types.BIGINT;
+		ti.maxPrecision = 19;
 		ti.createFormat = "bigint";
 		ti.createParams = null;
-		ti.genericTypeName = "BIGINT";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "BIGINT";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		typeList.add(ti);
 
 		// INT
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "int";
-		ti.jdbcType = Types.INTEGER;
-		ti.maxSize = 10;
+		ti.dataType = Types.INTEGER;
+		ti.maxPrecision = 10;
 		ti.createFormat = "int";
 		ti.createParams = null;
-		ti.genericTypeName = "INTEGER";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "INTEGER";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		typeList.add(ti);
 
 		// SMALLINT
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "smallint";
-		ti.jdbcType = Types.SMALLINT;
-		ti.maxSize = 5;
+		ti.dataType = Types.SMALLINT;
+		ti.maxPrecision = 5;
 		ti.createFormat = "smallint";
 		ti.createParams = null;
-		ti.genericTypeName = "SMALLINT";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "SMALLINT";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		typeList.add(ti);
 
 		// TINYINT
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "tinyint";
-		ti.mappedJdbcType = Types.TINYINT;
-		ti.jdbcType = 994;
-		ti.maxSize = 5;
+		ti.baseDataType = Types.TINYINT;
+		ti.dataType = 994;
+		ti.maxPrecision = 5;
 		ti.createFormat = "tinyint";
 		ti.createParams = null;
-		ti.genericTypeName = "UNSIGNED TINYINT";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "UNSIGNED TINYINT";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		typeList.add(ti);
 
 		// REAL
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "float";
-		ti.jdbcType = Types.FLOAT;
-		ti.maxSize = 24;
+		ti.dataType = Types.FLOAT;
+		ti.maxPrecision = 24;
 		ti.createFormat = "float({0})";
 		ti.createParams = "precision";
-		ti.genericTypeName = "FLOAT";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "FLOAT";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "float", "real" };
 		typeList.add(ti);
 
 		// FLOAT
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "float";
-		ti.jdbcType = Types.DOUBLE;
-		ti.maxSize = 53;
+		ti.dataType = Types.DOUBLE;
+		ti.maxPrecision = 53;
 		ti.createFormat = "float({0})";
 		ti.createParams = "precision";
-		ti.genericTypeName = "DOUBLE";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "DOUBLE";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "double", "float" };
 		typeList.add(ti);
 
 		// DECIMAL
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "decimal";
-		ti.jdbcType = Types.DECIMAL;
-		ti.maxSize = 38;
+		ti.dataType = Types.DECIMAL;
+		ti.maxPrecision = 38;
 		ti.createFormat = "decimal({0},{1})";
 		ti.createParams = "precision, scale";
-		ti.genericTypeName = "DECIMAL";
-		ti.preferred = true;
-		ti.fixedScale = false;
+		ti.providerType = "DECIMAL";
+		ti.supportsMax = true;
+		ti.useMaxSize = false;
 		ti.defaultPrecision = "38";
 		ti.defaultScale = "0";
 		ti.aliases = new String[] { "decimal", "money", "numeric" };
@@ -532,60 +532,60 @@ public class SqlServerDataAccess extends BaseConnector {
 		// DATE
 		if (serverVersion > 8) {
 			// DATE
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "date";
-			ti.jdbcType = Types.DATE;
-			ti.maxSize = 3;
+			ti.dataType = Types.DATE;
+			ti.maxPrecision = 3;
 			ti.createFormat = "date";
 			ti.createParams = null;
-			ti.genericTypeName = "DATE";
-			ti.preferred = true;
-			ti.fixedScale = true;
+			ti.providerType = "DATE";
+			ti.supportsMax = true;
+			ti.useMaxSize = true;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "date" };
 			typeList.add(ti);
 
 			// TIME
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "time";
-			ti.jdbcType = Types.TIME;
-			ti.maxSize = 7;
+			ti.dataType = Types.TIME;
+			ti.maxPrecision = 7;
 			ti.createFormat = "time({0})";
 			ti.createParams = "scale";
-			ti.genericTypeName = "TIME";
-			ti.preferred = true;
-			ti.fixedScale = false;
+			ti.providerType = "TIME";
+			ti.supportsMax = true;
+			ti.useMaxSize = false;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "time" };
 			typeList.add(ti);
 		} else {
 			// DATE
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "datetime2";
-			ti.jdbcType = Types.DATE;
-			ti.maxSize = 7;
+			ti.dataType = Types.DATE;
+			ti.maxPrecision = 7;
 			ti.createFormat = "datetime2({0})";
 			ti.createParams = "scale";
-			ti.genericTypeName = "DATE";
-			ti.preferred = true;
-			ti.fixedScale = false;
+			ti.providerType = "DATE";
+			ti.supportsMax = true;
+			ti.useMaxSize = false;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "date" };
 			typeList.add(ti);
 
 			// TIME
-			ti = new TypeInfo();
+			ti = new TypeInfo2();
 			ti.typeName = "datetime2";
-			ti.jdbcType = Types.TIME;
-			ti.maxSize = 7;
+			ti.dataType = Types.TIME;
+			ti.maxPrecision = 7;
 			ti.createFormat = "datetime2({0})";
 			ti.createParams = "scale";
-			ti.genericTypeName = "TIME";
-			ti.preferred = true;
-			ti.fixedScale = false;
+			ti.providerType = "TIME";
+			ti.supportsMax = true;
+			ti.useMaxSize = false;
 			ti.defaultPrecision = null;
 			ti.defaultScale = null;
 			ti.aliases = new String[] { "time" };
@@ -593,46 +593,46 @@ public class SqlServerDataAccess extends BaseConnector {
 		}
 
 		// UNIQUEIDENTIFIER
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "uniqueidentifier";
-		ti.jdbcType = 66647;
-		ti.maxSize = 16;
+		ti.dataType = 66647;
+		ti.maxPrecision = 16;
 		ti.createFormat = "uniqueidentifier";
 		ti.createParams = null;
-		ti.genericTypeName = "UUID";
-		ti.preferred = false;
-		ti.fixedScale = false;
+		ti.providerType = "UUID";
+		ti.supportsMax = false;
+		ti.useMaxSize = false;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "uniqueidentifier" };
 		typeList.add(ti);
 
 		// TIMESTAMP
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "datetime2";
-		ti.jdbcType = Types.TIMESTAMP;
-		ti.maxSize = 7;
+		ti.dataType = Types.TIMESTAMP;
+		ti.maxPrecision = 7;
 		ti.createFormat = "datetime2({0})";
 		ti.createParams = "scale";
-		ti.genericTypeName = "TIMESTAMP";
-		ti.preferred = true;
-		ti.fixedScale = false;
+		ti.providerType = "TIMESTAMP";
+		ti.supportsMax = true;
+		ti.useMaxSize = false;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "datetime", "datetime2", "smalldatetime" };
 		typeList.add(ti);
 
 		// TIMESTAMP_TZ
-		ti = new TypeInfo();
+		ti = new TypeInfo2();
 		ti.typeName = "datetimeoffset(7)";
-		ti.jdbcType = 132184;
-		ti.mappedJdbcType = Types.TIMESTAMP;
-		ti.maxSize = 7;
+		ti.dataType = 132184;
+		ti.baseDataType = Types.TIMESTAMP;
+		ti.maxPrecision = 7;
 		ti.createFormat = "datetimeoffset(7)";
 		ti.createParams = null;
-		ti.genericTypeName = "TIMESTAMP_TZ";
-		ti.preferred = true;
-		ti.fixedScale = true;
+		ti.providerType = "TIMESTAMP_TZ";
+		ti.supportsMax = true;
+		ti.useMaxSize = true;
 		ti.defaultPrecision = null;
 		ti.defaultScale = null;
 		ti.aliases = new String[] { "datetimeoffset" };
@@ -694,7 +694,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	@Override
-	public TypeInfo findDataType(String typeName, int jdbcDataType, int size, int decimals, boolean autoIncrement) throws SqlException {
+	public TypeInfo2 findDataType(String typeName, int jdbcDataType, int size, int decimals, boolean autoIncrement) throws SqlException {
 		String sourceName = typeName;
 		// BINARY requests are looked up as VARBINARY.
 		if (StringUtils.equalsIgnoreCase(typeName, "BINARY"))

@@ -370,13 +370,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       type.typeName = "TEXT";
       type.dataType = 12;
       // 2147483647 is Integer.MAX_VALUE and stands for unbounded length.
-      type.precision = 2147483647;
-      type.typeAlias = "TEXT";
-      type.literalPrefix = null;
-      type.localTypeName = "VARCHAR";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 2147483647;
+      type.createFormat = "TEXT";
+      type.defaultPrecision = null;
+      type.providerType = "VARCHAR";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -384,15 +384,15 @@ public class SqliteDataAccess extends JdbcDataAccess {
     {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "TEXT";
-      type.altDataType = 12;
+      type.baseDataType = 12;
       type.dataType = 1;
-      type.precision = 2147483647;
-      type.typeAlias = "TEXT";
-      type.literalPrefix = null;
-      type.localTypeName = "CHAR";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 2147483647;
+      type.createFormat = "TEXT";
+      type.defaultPrecision = null;
+      type.providerType = "CHAR";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -401,13 +401,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "INT";
       type.dataType = 16;
-      type.precision = 10;
-      type.typeAlias = "INT";
-      type.literalPrefix = null;
-      type.localTypeName = "BIT";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 10;
+      type.createFormat = "INT";
+      type.defaultPrecision = null;
+      type.providerType = "BIT";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -416,13 +416,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "BLOB";
       type.dataType = -2;
-      type.precision = 2147483647;
-      type.typeAlias = "BLOB";
-      type.literalPrefix = null;
-      type.localTypeName = "BINARY";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 2147483647;
+      type.createFormat = "BLOB";
+      type.defaultPrecision = null;
+      type.providerType = "BINARY";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -431,13 +431,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "BLOB";
       type.dataType = -3;
-      type.precision = 2147483647;
-      type.typeAlias = "BLOB";
-      type.literalPrefix = null;
-      type.localTypeName = "VARBINARY";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 2147483647;
+      type.createFormat = "BLOB";
+      type.defaultPrecision = null;
+      type.providerType = "VARBINARY";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -446,13 +446,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "BIGINT";
       type.dataType = -5;
-      type.precision = 10;
-      type.typeAlias = "BIGINT";
-      type.literalPrefix = null;
-      type.localTypeName = "BIGINT";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 10;
+      type.createFormat = "BIGINT";
+      type.defaultPrecision = null;
+      type.providerType = "BIGINT";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -461,13 +461,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "INT";
       type.dataType = 4;
-      type.precision = 10;
-      type.typeAlias = "INT";
-      type.literalPrefix = null;
-      type.localTypeName = "INTEGER";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 10;
+      type.createFormat = "INT";
+      type.defaultPrecision = null;
+      type.providerType = "INTEGER";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -476,13 +476,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "INT";
       type.dataType = 5;
-      type.precision = 10;
-      type.typeAlias = "INT";
-      type.literalPrefix = null;
-      type.localTypeName = "SMALLINT";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 10;
+      type.createFormat = "INT";
+      type.defaultPrecision = null;
+      type.providerType = "SMALLINT";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -491,13 +491,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "REAL";
       type.dataType = 6;
-      type.precision = 53;
-      type.typeAlias = "REAL";
-      type.literalPrefix = null;
-      type.localTypeName = "FLOAT";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 53;
+      type.createFormat = "REAL";
+      type.defaultPrecision = null;
+      type.providerType = "FLOAT";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -506,13 +506,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "REAL";
       type.dataType = 8;
-      type.precision = 53;
-      type.typeAlias = "REAL";
-      type.literalPrefix = null;
-      type.localTypeName = "DOUBLE";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 53;
+      type.createFormat = "REAL";
+      type.defaultPrecision = null;
+      type.providerType = "DOUBLE";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -521,13 +521,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "REAL";
       type.dataType = 3;
-      type.precision = 53;
-      type.typeAlias = "REAL";
-      type.literalPrefix = null;
-      type.localTypeName = "DECIMAL";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 53;
+      type.createFormat = "REAL";
+      type.defaultPrecision = null;
+      type.providerType = "DECIMAL";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -536,13 +536,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "DATE";
       type.dataType = 91;
-      type.precision = 3;
-      type.typeAlias = "DATE";
-      type.literalPrefix = null;
-      type.localTypeName = "DATE";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 3;
+      type.createFormat = "DATE";
+      type.defaultPrecision = null;
+      type.providerType = "DATE";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -551,13 +551,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "DATETIME";
       type.dataType = 92;
-      type.precision = 5;
-      type.typeAlias = "DATETIME";
-      type.literalPrefix = null;
-      type.localTypeName = "TIME";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 5;
+      type.createFormat = "DATETIME";
+      type.defaultPrecision = null;
+      type.providerType = "TIME";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -566,13 +566,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       TypeInfo2 type = new TypeInfo2();
       type.typeName = "DATETIME";
       type.dataType = 93;
-      type.precision = 8;
-      type.typeAlias = "DATETIME";
-      type.literalPrefix = null;
-      type.localTypeName = "TIMESTAMP";
-      type.caseSensitive = true;
-      type.searchable = true;
-      type.literalSuffix = null;
+      type.maxPrecision = 8;
+      type.createFormat = "DATETIME";
+      type.defaultPrecision = null;
+      type.providerType = "TIMESTAMP";
+      type.supportsMax = true;
+      type.useMaxSize = true;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }
@@ -583,13 +583,13 @@ public class SqliteDataAccess extends JdbcDataAccess {
       // This code is not a java.sql.Types constant. UUIDs are stored as 16-byte BLOBs that are
       // neither case sensitive nor searchable.
       type.dataType = 66647;
-      type.precision = 16;
-      type.typeAlias = "BLOB";
-      type.literalPrefix = null;
-      type.localTypeName = "UUID";
-      type.caseSensitive = false;
-      type.searchable = false;
-      type.literalSuffix = null;
+      type.maxPrecision = 16;
+      type.createFormat = "BLOB";
+      type.defaultPrecision = null;
+      type.providerType = "UUID";
+      type.supportsMax = false;
+      type.useMaxSize = false;
+      type.defaultScale = null;
       type.createParams = null;
       types.add(type);
     }

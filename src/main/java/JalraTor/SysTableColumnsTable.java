@@ -175,7 +175,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 				continue;
 
 			int dataType = column.getDataType();
-			String dataTypeName = DataTypeUtils.getSqlTypeName(column, dataService.getDataTypeMapping());
+			String dataTypeName = JdbcTypes.getSqlTypeName(column, dataService.getDataTypeMapping());
 			int length = column.getColumnSize();
 			int scale = column.getScale();
 			boolean isArray = StringUtils3.toBoolean(column.getExtraInfo("IsArray"), false);
