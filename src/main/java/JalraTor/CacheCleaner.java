@@ -29,7 +29,7 @@ final class CacheCleaner implements Transformer
     connection_ = ((ConnectionContext)session.readValue("connection"));
     logger_ = connection_.getLogger();
     
-    ExtendedDataAccess cacheDA = null;
+    CacheConnection cacheDA = null;
     try
     {
       cacheDA = connection_.getCacheDataAccess(false);

@@ -506,7 +506,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
 
             return targetSql;
         } catch (Exception e) {
-            throw ErrorFactory3.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]
+            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]
                     { targetSql == null ? "" : targetSql.getFullName(), TextUtil.getErrorMessage(e) });
         }
     }

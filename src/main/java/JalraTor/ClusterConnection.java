@@ -113,7 +113,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public ExtendedDataAccess openResult(boolean includeSystemTypes) throws Exception {
+	public CacheConnection openResult(boolean includeSystemTypes) throws Exception {
 		return inner.openResult(includeSystemTypes);
 	}
 

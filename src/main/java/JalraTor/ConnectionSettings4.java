@@ -79,7 +79,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public ExtendedDataAccess openResult(boolean readOnlyHint) throws Exception {
+	public CacheConnection openResult(boolean readOnlyHint) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 

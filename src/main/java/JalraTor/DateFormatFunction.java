@@ -87,7 +87,7 @@ public class DateFormatFunction extends BaseFunction {
 					break;
 				// Unsupported specifiers raise an error instead of producing wrong output.
 				case 'D': // Need support
-					throw ErrorFactory3.create("Function", ErrorFactory3.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%D"));
+					throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%D"));
 				case 'H':
 					sb.append(d.format("HH"));
 					break;
@@ -108,7 +108,7 @@ public class DateFormatFunction extends BaseFunction {
 					sb.append(d.format("h"));
 					break;
 				case 'M':// need support
-					throw ErrorFactory3.create("Function", ErrorFactory3.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%M"));
+					throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%M"));
 				case 'm':
 					sb.append(d.format("MM"));
 					break;
@@ -134,12 +134,12 @@ public class DateFormatFunction extends BaseFunction {
 					sb.append(String.format("%02d", d.getWeek()-1));
 					break;
 				case 'u': // need support
-					throw ErrorFactory3.create("Function", ErrorFactory3.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%u"));
+					throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%u"));
 				case 'V':
 					sb.append(String.format("%02d", d.getWeek()));
 					break;
 				case 'v': // need support
-					throw ErrorFactory3.create("Function", ErrorFactory3.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%v"));
+					throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%v"));
 				case 'W':
 					sb.append(d.format("dddd"));
 					break;
@@ -150,7 +150,7 @@ public class DateFormatFunction extends BaseFunction {
 					sb.append(String.format("%04d", d.getWeek()));
 					break;
 				case 'x': // Need support
-					throw ErrorFactory3.create("Function", ErrorFactory3.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%x"));
+					throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%x"));
 				case 'Y':
 					sb.append(d.format("yyyy"));
 					break;

@@ -52,7 +52,7 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public ExtendedDataAccess openResult(boolean readOnly) throws Exception {
+    public CacheConnection openResult(boolean readOnly) throws Exception {
         return this.delegate.openResult(readOnly);
     }
 

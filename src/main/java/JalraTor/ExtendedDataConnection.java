@@ -26,7 +26,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	CacheManager getCacheManager();
 	
-	public ExtendedDataAccess openResult(boolean convertData) throws Exception;
+	public CacheConnection openResult(boolean convertData) throws Exception;
 	
 	public Request getMetadata();
 	

@@ -21,9 +21,9 @@ public class InsertBatchExecutor
   implements AlterHelper
 {
 
-    ExtendedDataAccess connection;
+    CacheConnection connection;
 
-    public InsertBatchExecutor(ExtendedDataAccess db)
+    public InsertBatchExecutor(CacheConnection db)
     {
         connection = db;
     }

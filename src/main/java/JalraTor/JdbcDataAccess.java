@@ -68,7 +68,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 
-public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess, IBatchOperationMgr, IDataAccess {
+public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IBatchOperationMgr, IDataAccess {
    public static final int ISOLATION_UNSPECIFIED = -1;
    public static final int ISOLATION_CHAOS = 16;
    public static final int ISOLATION_READ_UNCOMMITTED = 256;
@@ -1022,7 +1022,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
       } else {
          if (StringUtils3.isNullOrEmpty(query.getQuery().getOriginal())) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The query string is empty.", new Object[0]);
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The query string is empty.", new Object[0]);
          }
 
          sql = query.getQuery().getOriginal();
@@ -1644,7 +1644,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.checkConnection(table);
       } else if (this.dataConnection == null) {
-         throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName()});
+         throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName()});
       } else if (this.jdbcConnection == null) {
          this.openConnection(false);
       } else {
@@ -1654,7 +1654,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
 
          if (this.jdbcConnection.isClosed()) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName() + "(internal)"});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName() + "(internal)"});
          }
       }
    }
@@ -1793,7 +1793,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.mergeTables(source, target, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
@@ -1802,7 +1802,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.mergeTablesWithColumns(source, target, sourceColumns, targetColumns, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
@@ -1811,7 +1811,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.mergeInsertedRows(source, target, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
@@ -2153,7 +2153,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          return parentAccess.createTempTableFrom(source, target, temporary, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The create temp table operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The create temp table operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
@@ -2162,7 +2162,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          return parentAccess.prepareUpsertStatement(table, columns, mapping);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("'{0}' operation is not supported in '{1}' database.", new Object[]{"Prepare Upsert Statement", this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("'{0}' operation is not supported in '{1}' database.", new Object[]{"Prepare Upsert Statement", this.getDataAccessName()}));
       }
    }
 
@@ -2171,7 +2171,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.setUpsertParameters(statement, values);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("'{0}' operation is not supported in '{1}' database.", new Object[]{"Set Upsert Statement Parameters", this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("'{0}' operation is not supported in '{1}' database.", new Object[]{"Set Upsert Statement Parameters", this.getDataAccessName()}));
       }
    }
 
@@ -2856,23 +2856,23 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    protected IResultSet executeMetadataQuery(SqlParser parser, QueryParameterCollection parameters, int behavior) throws Exception {
       SqlQueryStatement select = parser.getSelect();
       if (select == null) {
-         throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+         throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
       }
 
       SqlTable table = select.getTable();
       if (!table.isNestedQueryTable() && table.getJoin() == null) {
          SqlCollection columns = select.getColumns();
          if (columns.size() != 1) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
          } else if (!((SqlColumn)columns.get(0) instanceof SqlWildcardColumn)) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
          } else if (StringUtils3.equalsIgnoreCase(table.getName(), "sys_datatypes")) {
             return this.createTypeResultSet(this.dataTypes);
          } else {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' system table does not support.", new Object[]{table.getName()});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' system table does not support.", new Object[]{table.getName()});
          }
       } else {
-         throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+         throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
       }
    }
 
@@ -3271,7 +3271,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
 
          return best;
       } else {
-         throw ErrorFactory3.createException("RealDbDataAccess", "The data type {0} is not supported in DDL statement.", new Object[]{typeName});
+         throw ErrorFactory4.formatError("RealDbDataAccess", "The data type {0} is not supported in DDL statement.", new Object[]{typeName});
       }
    }
 

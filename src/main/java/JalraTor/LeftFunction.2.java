@@ -18,7 +18,7 @@ public class LeftFunction extends BaseFunction {
          int position = -1;
          int count = sharedUtils.getValueAsInt(args[1], 0);
          if(count < 0) {
-            throw ErrorFactory3.createError("Function", ErrorFactory3.formatMessage("The count value requires a positive number."), new Object[0]);
+            throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The count value requires a positive number."), new Object[0]);
          } else {
             // A count past the end returns the whole text, e.g. LEFT('abc', 10) gives 'abc'; a
             // count of 0 gives an empty string.

@@ -66,7 +66,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     // Merging is refused outright when the server version check fails, before any metadata is
     // read.
     if (!isServerVersionSupported()) {
-      throw new MergeNotSupportedException(ErrorFactory3.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
+      throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
     }
 
     String tbl = normalizeIdentifier(src.getName());
@@ -128,7 +128,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
         if (!StringUtils3.isEmpty(sql)) {
           sql = readCrossReferences(sql, tableName);
         } else {
-          throw ErrorFactory3.createException(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] { tableName,
+          throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] { tableName,
               StringUtils3.formatSingle("Unable to retrieve the create table information for the original table '{0}'.", srcTable.getFullName()) });
         }
 

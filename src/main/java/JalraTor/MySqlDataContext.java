@@ -182,7 +182,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 	public void mergeTables(SqlTable dstTable, SqlTable tempTable, ConnectionSettings6 settings) throws Exception {
 		// Merging is refused outright when the server version check fails.
 		if (!isServerVersionSupported()) {
-			throw new MergeNotSupportedException(ErrorFactory3.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
+			throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
 		}
 		String tempCatalog = normalizeIdentifier(tempTable.getCatalog());
 		String tempSchema = normalizeIdentifier(tempTable.getSchema());

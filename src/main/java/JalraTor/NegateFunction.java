@@ -39,7 +39,7 @@ public class NegateFunction extends BaseFunction {
             // Subtracting from zero keeps the argument's scale, e.g. 1.50 becomes -1.50.
             return new BigDecimal("0").subtract(b);
         } else {
-            throw ErrorFactory3.createException("Function", ErrorFactory3.formatMessage("Invalid dataTypes for Function NEGATE."), new Object[0]);
+            throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("Invalid dataTypes for Function NEGATE."), new Object[0]);
         }
     }
 }

@@ -237,7 +237,7 @@ public class OracleConnector extends JdbcDataAccess {
   @Override
   public void mergeTables(SqlTable originTable, SqlTable srcTable, ConnectionSettings6 connectionSettings) throws Exception {
     if (!this.isServerVersionSupported()) {
-      throw new MergeNotSupportedException(ErrorFactory3.create("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+      throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
     }
     ColumnInfo[] originColumnInfos = this.getColumns(srcTable.getCatalog(), srcTable.getSchema(), srcTable.getName(), null);
     ArrayList<String> originColumnNames = new ArrayList<String>();
@@ -657,7 +657,7 @@ public class OracleConnector extends JdbcDataAccess {
       this.tempTableCreated = true;
     }
     catch (Exception e) {
-      throw ErrorFactory3.create(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{tempTable == null ? "" : tempTable.getFullName(), StringUtils3.getErrorMessage(e)});
+      throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{tempTable == null ? "" : tempTable.getFullName(), StringUtils3.getErrorMessage(e)});
     }
     // The list is created lazily and accumulates the name of every temp table created on this
     // connector.

@@ -491,7 +491,7 @@ public class OracleOciConnector extends CDataDriverDataAccess
     @Override
     public void mergeTables(SqlTable source, SqlTable target, WriteOptions settings) throws Exception {
         if (!this.isServerVersionSupported()) {
-            throw new MergeNotSupportedException(ErrorFactory3.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
+            throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
         }
 
         ColumnInfo[] columns = getColumns(target.getCatalog(), target.getSchema(), target.getName(), null);
@@ -701,7 +701,7 @@ public class OracleOciConnector extends CDataDriverDataAccess
                 throw new Exception("Lack of the column information.");
             }
         } catch (Exception exception) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
                     new Object[] { (tempTable == null) ? "" : tempTable.getFullName(), StringUtils3.errorMessage(exception) });
         }
 

@@ -48,7 +48,7 @@ public class RealDbDataContextFactory {
 		"com.ibm.as400.access.AS400JDBCConnection", "com.ibm.as400.access.AS400JDBCDriver"
 	};
 	
-	private Hashtable<String, ExtendedDataAccess> pool = new Hashtable<String, ExtendedDataAccess>();
+	private Hashtable<String, CacheConnection> pool = new Hashtable<String, CacheConnection>();
 	protected IDataConnection dataConnection;
 	
 	public RealDbDataContextFactory(IDataConnection dataConnection) {
@@ -59,12 +59,12 @@ public class RealDbDataContextFactory {
 	 * The pool check and the connect happen under the pool lock, so only one access object per key
 	 * is ever created and connected. If connect throws, nothing is added to the pool.
 	 */
-	public ExtendedDataAccess getPooledAccess(String providerName, Hashtable props) throws Exception {
+	public CacheConnection getPooledAccess(String providerName, Hashtable props) throws Exception {
 		String id = buildPoolKey(providerName, props);
 		synchronized (pool) {
 			if (pool.containsKey(id)) 
 				return pool.get(id);
-			ExtendedDataAccess dal = createAccess(providerName, props);
+			CacheConnection dal = createAccess(providerName, props);
 			dal.connect();
 			pool.put(id, dal);
 			return dal;
@@ -107,7 +107,7 @@ public class RealDbDataContextFactory {
 		return StringUtils3.toKey(pooKeyBuilder.toString());
 	}
 
-	public ExtendedDataAccess createAccess(String providerName, Hashtable props0) {
+	public CacheConnection createAccess(String providerName, Hashtable props0) {
 		String originalProviderName = null;
 		// props0 must not be null. It is also changed in place: the connection string may be
 		// rewritten and an Oracle default may be added.

@@ -530,7 +530,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
 
             return tmpTable;
         } catch (Exception e) {
-            throw ErrorFactory3.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", tmpTable == null ? "" : tmpTable.getFullName(), StringUtils3.exceptionMessage(e));
+            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", tmpTable == null ? "" : tmpTable.getFullName(), StringUtils3.exceptionMessage(e));
         }
     }
 

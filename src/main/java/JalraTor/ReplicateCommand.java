@@ -238,7 +238,7 @@ class ReplicateCommand extends BaseStatement2 {
 	public int cacheTolerance;
 
 	private ILogger logger2;
-	private ExtendedDataAccess cacheConnection;
+	private CacheConnection cacheConnection;
 	private Hashtable<String, String> systemInfoCache;
 	private Exception initError;
 	private SyncStatusManager statusTable;
@@ -1212,13 +1212,13 @@ class ReplicateCommand extends BaseStatement2 {
 		if (transformEvents != null) transformEvents.fireTransformSchema(args);
 	}
 
-	public void setConnection(ExtendedDataAccess  connection) {
+	public void setConnection(CacheConnection  connection) {
 		this.cacheConnection = connection;
 	}
 
-	public ExtendedDataAccess  openConnection() throws Exception {
+	public CacheConnection  openConnection() throws Exception {
 		if (this.cacheConnection == null) {
-			ExtendedDataAccess  tempConnection = this.connection.getCacheAccess(true);
+			CacheConnection  tempConnection = this.connection.getCacheAccess(true);
 			// Only a model that needs an explicit connect is kept open by this command; close
 			// disconnects it.
 			if (tempConnection.getSchemaModel().needsConnect) {
@@ -1717,7 +1717,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 * Reads the cache's system info once per command and caches it. Rows with null values are left
 	 * out, and read errors leave the map empty.
 	 */
-	private Hashtable<String, String> loadSystemInfo(ExtendedDataAccess  cacheConnection) {
+	private Hashtable<String, String> loadSystemInfo(CacheConnection  cacheConnection) {
 		if (this.systemInfoCache == null) {
 			this.systemInfoCache = new Hashtable<String, String>();
 			if (cacheConnection.getSchemaModel().hasSystemInfo) {

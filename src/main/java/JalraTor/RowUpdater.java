@@ -271,7 +271,7 @@ public class RowUpdater {
                 // Every key column must appear in the result, or its value for the WHERE clause is
                 // missing.
                 if (colIndex == (-1)) {
-                    throw ErrorFactory3.create("", ErrorFactory3.message(
+                    throw ErrorFactory4.formatError("", ErrorFactory4.formatMessage(
                             "The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."),
                             new Object[0]);
                 }
@@ -299,7 +299,7 @@ public class RowUpdater {
                 // get column index
                 int colIndex = findColumnIndex(metadata, column.getColumnName());
                 if (colIndex == (-1)) {
-                    throw ErrorFactory3.create("", ErrorFactory3.message(
+                    throw ErrorFactory4.formatError("", ErrorFactory4.formatMessage(
                             "The Result Set is not updatable. The result must be created with ResultSet.CONCUR_UPDATABLE. The primary keys are required and the query must contains only one table without functions and must select all primary keys from that table."),
                             new Object[0]);
                 }
@@ -356,8 +356,8 @@ public class RowUpdater {
         // Without a key the WHERE clause would be empty and the statement would update every row,
         // so it is rejected.
         if (!pFound) {
-            throw ErrorFactory3.create("",
-                    ErrorFactory3.format("No primary key found for table '{0}'.", new Object[]{tableName}),
+            throw ErrorFactory4.formatError("",
+                    ErrorFactory4.formatMessage("No primary key found for table '{0}'.", new Object[]{tableName}),
                     new Object[0]);
         }
 
@@ -401,8 +401,8 @@ public class RowUpdater {
             }
         }
         if (!pFound) {
-            throw ErrorFactory3.create("",
-                    ErrorFactory3.format("No primary key found for table '{0}'.", new Object[]{tableName}),
+            throw ErrorFactory4.formatError("",
+                    ErrorFactory4.formatMessage("No primary key found for table '{0}'.", new Object[]{tableName}),
                     new Object[0]);
         }
 

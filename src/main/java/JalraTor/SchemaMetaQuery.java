@@ -141,7 +141,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
   }
   
   private IResultSet executeNative() throws Exception {
-    ExtendedDataAccess da = this.connection.getCacheManager().getProvider().connect();
+    CacheConnection da = this.connection.getCacheManager().getProvider().connect();
     try {
       ensureMetaTables(da);
       // The null check comes after ensureMetaTables has already used da. When da is null, the call
@@ -190,7 +190,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     return systemQuery.execute(this.parameters);
   }
   
-  private void ensureMetaTables(ExtendedDataAccess da) throws Exception {
+  private void ensureMetaTables(CacheConnection da) throws Exception {
     // Only the tables and tablecolumns tables are checked. If both exist, all seven tables are
     // taken as populated and nothing is reloaded, so the snapshot stays as first built for as long
     // as they exist.
@@ -251,12 +251,12 @@ public class SchemaMetaQuery extends BaseStatement2 {
     } 
   }
   
-  private boolean metaTablesExist(ExtendedDataAccess da) throws Exception {
+  private boolean metaTablesExist(CacheConnection da) throws Exception {
     return (TableSqlHelper.tableExists(da, SqlTable.createBuilder(tablesTableName).build()) && 
       TableSqlHelper.tableExists(da, SqlTable.createBuilder(tableColumnsTableName).build()));
   }
   
-  private void createMetaTables(ExtendedDataAccess da) throws Exception {
+  private void createMetaTables(CacheConnection da) throws Exception {
     createTable(da, tableOf(tablesTableName), tableDefinitions);
     createTable(da, tableOf(tableColumnsTableName), columnDefinitions);
     createTable(da, tableOf(proceduresTableName), procedureDefinitions);
@@ -266,7 +266,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     createTable(da, tableOf(foreignKeysTableName), foreignKeyDefinitions);
   }
   
-  private void createTable(ExtendedDataAccess da, SqlTable aTable, SqlColumnDefinition[] columnDefinitions) throws Exception {
+  private void createTable(CacheConnection da, SqlTable aTable, SqlColumnDefinition[] columnDefinitions) throws Exception {
     // An existing table is dropped first, so createMetaTables always starts from empty tables even
     // when only one of the two probed tables was missing.
     if (TableSqlHelper.tableExists(da, aTable))
@@ -288,14 +288,14 @@ public class SchemaMetaQuery extends BaseStatement2 {
    * Writes the table row first, then one row per column, then one primary-key constraint per key
    * column.
    */
-  private void insertTableMetadata(ExtendedDataAccess da, String catalogName, String schemaName, String tableName, String tableType, ColumnInfoList colinfos) throws Exception {
+  private void insertTableMetadata(CacheConnection da, String catalogName, String schemaName, String tableName, String tableType, ColumnInfoList colinfos) throws Exception {
     insertTable(da, catalogName, schemaName, tableName, tableType);
     for (int i = 0; i < colinfos.getCount(); i++)
       insertColumn(da, tableName, colinfos, i); 
     insertPrimaryKeys(da, tableName, colinfos);
   }
   
-  private void insertPrimaryKeys(ExtendedDataAccess da, String tableName, ColumnInfoList colinfos) throws Exception {
+  private void insertPrimaryKeys(CacheConnection da, String tableName, ColumnInfoList colinfos) throws Exception {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < colinfos.getCount(); i++) {
       if (colinfos.isPrimaryKey(i)) {
@@ -324,7 +324,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     } 
   }
   
-  private void insertColumn(ExtendedDataAccess da, String tableName, ColumnInfoList colinfos, int index) throws Exception {
+  private void insertColumn(CacheConnection da, String tableName, ColumnInfoList colinfos, int index) throws Exception {
     String sql = buildInsertSql(tableOf(tableColumnsTableName), columnList(columnDefinitions));
     int dataType = colinfos.getDataType(index);
     QueryParameterCollection parameters = new QueryParameterCollection();
@@ -345,7 +345,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     executeStatement(da, sql, parameters);
   }
   
-  private void insertTable(ExtendedDataAccess da, String catalogName, String schemaName, String tableName, String tableType) throws Exception {
+  private void insertTable(CacheConnection da, String catalogName, String schemaName, String tableName, String tableType) throws Exception {
     String sql = buildInsertSql(tableOf(tablesTableName), columnList(tableDefinitions));
     QueryParameterCollection parameters = new QueryParameterCollection();
     String id = joinKeyParts(new String[] { catalogName, schemaName, tableName });
@@ -357,7 +357,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     executeStatement(da, sql, parameters);
   }
   
-  public void insertProcedure(ExtendedDataAccess da, String catalogName, String schemaName, String procedureName, ProcedureParameters parameters) throws Exception {
+  public void insertProcedure(CacheConnection da, String catalogName, String schemaName, String procedureName, ProcedureParameters parameters) throws Exception {
     insertProcedureRow(da, catalogName, schemaName, procedureName, "PROCEDURE");
     // keep one parameter per id, preferring a non-input direction over an input one
     Hashtable<Object, Object> paramSet = new Hashtable<>();
@@ -383,7 +383,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     } 
   }
   
-  private void insertProcedureParameter(ExtendedDataAccess da, String procedureName, ProcedureParameters parameters, int index) throws Exception {
+  private void insertProcedureParameter(CacheConnection da, String procedureName, ProcedureParameters parameters, int index) throws Exception {
     String sql = buildInsertSql(tableOf(procedureParametersTableName), columnList(procedureParameterDefinitions));
     QueryParameterCollection paramCollection = new QueryParameterCollection();
     paramCollection.add(new QueryParameter("p0", 12, parameters.getId2(index)));
@@ -404,7 +404,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     executeStatement(da, sql, paramCollection);
   }
   
-  private void insertProcedureRow(ExtendedDataAccess da, String catalogName, String schemaName, String procedureName, String procedureType) throws Exception {
+  private void insertProcedureRow(CacheConnection da, String catalogName, String schemaName, String procedureName, String procedureType) throws Exception {
     String sql = buildInsertSql(tableOf(proceduresTableName), columnList(procedureDefinitions));
     QueryParameterCollection paramCollection = new QueryParameterCollection();
     String id = joinKeyParts(new String[] { catalogName, schemaName, procedureName });
@@ -421,7 +421,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
    * type "FOREIGN KEY" on the owning table, and its constraint column. All three use the same id,
    * so ids repeated across rows produce repeated constraint rows.
    */
-  private void insertForeignKey(ExtendedDataAccess da, String id, String catalogName, String schemaName, String tableName, String columnName, String referencedCatalogName, String referencedSchemaName, String referencedTableName, String referencedColumnName, int ordinal) throws Exception {
+  private void insertForeignKey(CacheConnection da, String id, String catalogName, String schemaName, String tableName, String columnName, String referencedCatalogName, String referencedSchemaName, String referencedTableName, String referencedColumnName, int ordinal) throws Exception {
     String sql = buildInsertSql(tableOf(foreignKeysTableName), columnList(foreignKeyDefinitions));
     QueryParameterCollection paramCollection = new QueryParameterCollection();
     paramCollection.add(new QueryParameter("p0", 12, id));
@@ -445,7 +445,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     executeStatement(da, sql, paramCollection);
   }
   
-  private void insertForeignKeys(ExtendedDataAccess da) throws Exception {
+  private void insertForeignKeys(CacheConnection da) throws Exception {
     IResultSet rs = null;
     try {
       // Only imported keys are read. Each row becomes one foreign key row plus one constraint and
@@ -530,7 +530,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
    * Runs one statement and closes its result and statement even when it throws; any result rows
    * are discarded.
    */
-  private void executeStatement(ExtendedDataAccess da, String query, QueryParameterCollection paramCollection) throws Exception {
+  private void executeStatement(CacheConnection da, String query, QueryParameterCollection paramCollection) throws Exception {
     IDataStatement ds = null;
     IResultSet rs = null;
     try {

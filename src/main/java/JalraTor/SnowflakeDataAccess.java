@@ -527,8 +527,8 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
 
             arrayOfObject[1] = StringUtils3.getErrorMessage(e);
             // Every failure, including the missing-name case above, is rethrown through
-            // ErrorFactory3 with the temp table name and message.
-            throw ErrorFactory3.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", arrayOfObject);
+            // ErrorFactory4.formatError with the temp table name and message.
+            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", arrayOfObject);
         }
     }
 

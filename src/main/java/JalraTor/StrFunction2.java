@@ -21,7 +21,7 @@ public class StrFunction2 extends BaseFunction
         }
         catch (Exception e1)
         {
-            throw ErrorFactory3.createException("Function", ErrorFactory3.formatMessage("You must provide a number to convert."), new Object[0]);
+            throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("You must provide a number to convert."), new Object[0]);
         }
         int rounding = -1;
         int length = 10;
@@ -30,7 +30,7 @@ public class StrFunction2 extends BaseFunction
             length = sharedUtils.getValueAsInt(args[1], 0);
             if (length < 0)
             {
-                throw ErrorFactory3.createException("Function", ErrorFactory3.formatMessage("You must specify a positive number for the length."), new Object[0]);
+                throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("You must specify a positive number for the length."), new Object[0]);
             }
             if (length == 0)
             {
@@ -43,7 +43,7 @@ public class StrFunction2 extends BaseFunction
             rounding = sharedUtils.getValueAsInt(args[2], 0);
             if (rounding < 0)
             {
-                throw ErrorFactory3.createException("Function", ErrorFactory3.formatMessage("You must provide a positive number for the decimal parameter."), new Object[0]);
+                throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("You must provide a positive number for the decimal parameter."), new Object[0]);
             }
             if (rounding > 16)
             {

@@ -102,7 +102,7 @@ class SyncStatusStore
 	{
 		SyncStatusStore ctx = new SyncStatusStore();
 		ctx.connection = dcContext;
-		ExtendedDataAccess da = dcContext.openResult(false);
+		CacheConnection da = dcContext.openResult(false);
 		
 		// With no cache settings, the source connection is reused only when it supports
 		// replication; otherwise an embedded Derby database under the temp path is used.
@@ -154,7 +154,7 @@ class SyncStatusStore
 		ctx.sourceName = computeConnectionHash(dcContext);
 		// This check holds for any non-null value of the declared type, so destinationName is
 		// computed whenever da is not null.
-		if (da instanceof ExtendedDataAccess)
+		if (da instanceof CacheConnection)
 			ctx.destinationName = computeSourceHash(dcContext);
 
 		ctx.table = SqlTable.createBuilder(catalog, schema, TABLE_NAME).build();
@@ -934,7 +934,7 @@ class SyncStatusStore
 	
 	public static String computeSourceHash(ExtendedDataConnection conn) throws Exception
 	{
-		ExtendedDataAccess da = conn.openResult(false);
+		CacheConnection da = conn.openResult(false);
 		String[] groupBy = da.getSchemaModel().groupByColumns;
 		if (groupBy == null)
 			return null;
@@ -983,7 +983,7 @@ class SyncStatusStore
 	 * Replication is supported only when the excluded list is absent, or when it contains CREATE,
 	 * INSERT, UPDATE and DELETE all together.
 	 */
-	private static boolean supportsReplication(ExtendedDataAccess da)
+	private static boolean supportsReplication(CacheConnection da)
 	{
 		ConnectionSettings scm = da.getSchemaModel();
 		boolean dmlReplication = true;
@@ -1003,7 +1003,7 @@ class SyncStatusStore
 		return dmlReplication && internalReplication;
 	}
 	
-	private static boolean allowsSchemaChange(ExtendedDataAccess da)
+	private static boolean allowsSchemaChange(CacheConnection da)
 	{
 		ConnectionSettings scm = da.getSchemaModel();
 		return scm.excludedColumns == null || (Utilities.indexOf(scm.excludedColumns, "CREATE") > -1 && Utilities.indexOf(scm.excludedColumns, "ALTER") > -1);

@@ -266,7 +266,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ExtendedDataAccess openResult(boolean checkTableExists) throws Exception {
+      public CacheConnection openResult(boolean checkTableExists) throws Exception {
          return this.delegate.openResult(checkTableExists);
       }
 

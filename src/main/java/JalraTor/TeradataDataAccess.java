@@ -90,7 +90,7 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
                 }
             }
         } catch (Exception e) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{temp == null ? "" : temp.getFullName(), StringUtils3.getMessage(e)});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{temp == null ? "" : temp.getFullName(), StringUtils3.getMessage(e)});
         }
     }
 
@@ -115,7 +115,7 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
                     // Throwing from finally fires even when the lookup succeeded with zero
                     // columns; the message falls back to a generic text when no exception was
                     // caught.
-                    throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+                    throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
                             new Object[]{source.getFullName(), buildTableName(temp), ex != null ? StringUtils3.getMessage(ex) : "Failed to retrieve the source table schema"});
                 }
 
@@ -124,10 +124,10 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
             try {
                 this.executeMerge(this, source, cols, temp, options);
             } catch (Exception e) {
-                throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{source.getFullName(), buildTableName(temp), StringUtils3.getMessage(e)});
+                throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{source.getFullName(), buildTableName(temp), StringUtils3.getMessage(e)});
             }
         } else {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{"UNKNOWN", "UNKNOWN", "Both the source table name and the temp table name are required."});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{"UNKNOWN", "UNKNOWN", "Both the source table name and the temp table name are required."});
         }
     }
 

@@ -3,14 +3,14 @@ package JalraTor;
 import java.util.Hashtable;
 
 class TimedBlocklist {
-    private ExtendedDataAccess handler;
+    private CacheConnection handler;
     private Hashtable expiries;
 
-    public void setHandler(ExtendedDataAccess handler){
+    public void setHandler(CacheConnection handler){
         this.handler = handler;
     }
 
-    public ExtendedDataAccess getHandler(){
+    public CacheConnection getHandler(){
         return handler;
     }
 
