@@ -66,7 +66,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     // Merging is refused outright when the server version check fails, before any metadata is
     // read.
     if (!isServerVersionSupported()) {
-      throw new MergeNotSupportedException(ErrorFactory3.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
+      throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
     }
 
     String tbl = normalizeIdentifier(src.getName());
@@ -128,7 +128,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
         if (!StringUtils3.isEmpty(sql)) {
           sql = readCrossReferences(sql, tableName);
         } else {
-          throw ErrorFactory3.createException(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] { tableName,
+          throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] { tableName,
               StringUtils3.formatSingle("Unable to retrieve the create table information for the original table '{0}'.", srcTable.getFullName()) });
         }
 
@@ -273,12 +273,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "VARCHAR";
     info.dataType = 12;
-    info.precision = 255;
+    info.maxPrecision = 255;
     info.createFormat = "VARCHAR({0})";
     info.createParams = "length";
-    info.localType = "VARCHAR";
-    info.isSearchable = false;
-    info.isCreatable = true;
+    info.providerType = "VARCHAR";
+    info.supportsMax = false;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -286,12 +286,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "LONGTEXT";
     info.dataType = 12;
-    info.precision = 2147483647;
+    info.maxPrecision = 2147483647;
     info.createFormat = "LONGTEXT";
     info.createParams = null;
-    info.localType = "VARCHAR";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "VARCHAR";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -299,12 +299,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "CHAR";
     info.dataType = 1;
-    info.precision = 255;
+    info.maxPrecision = 255;
     info.createFormat = "CHAR({0})";
     info.createParams = "length";
-    info.localType = "CHAR";
-    info.isSearchable = false;
-    info.isCreatable = true;
+    info.providerType = "CHAR";
+    info.supportsMax = false;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -312,14 +312,14 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     // Alternative mapping of LONGTEXT under the CHAR local type, with altDataType 12 (VARCHAR).
     info = new TypeInfo2();
     info.typeName = "LONGTEXT";
-    info.altDataType = 12;
+    info.baseDataType = 12;
     info.dataType = 1;
-    info.precision = 2147483647;
+    info.maxPrecision = 2147483647;
     info.createFormat = "LONGTEXT";
     info.createParams = null;
-    info.localType = "CHAR";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "CHAR";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -327,12 +327,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "BIT";
     info.dataType = 16;
-    info.precision = 5;
+    info.maxPrecision = 5;
     info.createFormat = "BIT";
     info.createParams = null;
-    info.localType = "BIT";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "BIT";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -340,12 +340,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "BINARY";
     info.dataType = -2;
-    info.precision = 2147483647;
+    info.maxPrecision = 2147483647;
     info.createFormat = "BINARY({0})";
     info.createParams = "length";
-    info.localType = "BINARY";
-    info.isSearchable = false;
-    info.isCreatable = true;
+    info.providerType = "BINARY";
+    info.supportsMax = false;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -353,12 +353,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "LONGBLOB";
     info.dataType = -3;
-    info.precision = 2147483647;
+    info.maxPrecision = 2147483647;
     info.createFormat = "LONGBLOB";
     info.createParams = null;
-    info.localType = "VARBINARY";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "VARBINARY";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -366,12 +366,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "BIGINT";
     info.dataType = -5;
-    info.precision = 19;
+    info.maxPrecision = 19;
     info.createFormat = "BIGINT";
     info.createParams = null;
-    info.localType = "BIGINT";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "BIGINT";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -379,12 +379,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "INT";
     info.dataType = 4;
-    info.precision = 10;
+    info.maxPrecision = 10;
     info.createFormat = "INT";
     info.createParams = null;
-    info.localType = "INTEGER";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "INTEGER";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -392,12 +392,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "SMALLINT";
     info.dataType = 5;
-    info.precision = 5;
+    info.maxPrecision = 5;
     info.createFormat = "SMALLINT";
     info.createParams = null;
-    info.localType = "SMALLINT";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "SMALLINT";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -405,12 +405,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "FLOAT";
     info.dataType = 6;
-    info.precision = 24;
+    info.maxPrecision = 24;
     info.createFormat = "FLOAT";
     info.createParams = null;
-    info.localType = "FLOAT";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "FLOAT";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -418,12 +418,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "DOUBLE";
     info.dataType = 8;
-    info.precision = 53;
+    info.maxPrecision = 53;
     info.createFormat = "DOUBLE";
     info.createParams = null;
-    info.localType = "DOUBLE";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "DOUBLE";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -431,12 +431,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "DECIMAL";
     info.dataType = 3;
-    info.precision = 65;
+    info.maxPrecision = 65;
     info.createFormat = "DECIMAL({0}, {1})";
     info.createParams = "precision, scale";
-    info.localType = "DECIMAL";
-    info.isSearchable = true;
-    info.isCreatable = false;
+    info.providerType = "DECIMAL";
+    info.supportsMax = true;
+    info.useMaxSize = false;
     info.defaultPrecision = "30";
     info.defaultScale = "0";
     types.add(info);
@@ -444,12 +444,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "DATE";
     info.dataType = 91;
-    info.precision = 3;
+    info.maxPrecision = 3;
     info.createFormat = "DATE";
     info.createParams = null;
-    info.localType = "DATE";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "DATE";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -457,12 +457,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "TIME";
     info.dataType = 92;
-    info.precision = 5;
+    info.maxPrecision = 5;
     info.createFormat = "TIME";
     info.createParams = null;
-    info.localType = "TIME";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "TIME";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -472,13 +472,13 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "TIMESTAMP";
     info.dataType = 132184;
-    info.altDataType = 93;
-    info.precision = 8;
+    info.baseDataType = 93;
+    info.maxPrecision = 8;
     info.createFormat = "TIMESTAMP";
     info.createParams = null;
-    info.localType = "TIMESTAMP";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "TIMESTAMP";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -488,12 +488,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "VARCHAR(36)";
     info.dataType = 66647;
-    info.precision = 36;
+    info.maxPrecision = 36;
     info.createFormat = "VARCHAR({0})";
     info.createParams = null;
-    info.localType = "UUID";
-    info.isSearchable = false;
-    info.isCreatable = false;
+    info.providerType = "UUID";
+    info.supportsMax = false;
+    info.useMaxSize = false;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);
@@ -501,12 +501,12 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     info = new TypeInfo2();
     info.typeName = "DATETIME";
     info.dataType = 93;
-    info.precision = 6;
+    info.maxPrecision = 6;
     info.createFormat = "DATETIME";
     info.createParams = null;
-    info.localType = "TIMESTAMP";
-    info.isSearchable = true;
-    info.isCreatable = true;
+    info.providerType = "TIMESTAMP";
+    info.supportsMax = true;
+    info.useMaxSize = true;
     info.defaultPrecision = null;
     info.defaultScale = null;
     types.add(info);

@@ -80,12 +80,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         TypeInfo2 ti = new TypeInfo2();
         ti.typeName = "VARCHAR";
         ti.dataType = Types.VARCHAR;
-        ti.columnSize = Integer.MAX_VALUE;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "VARCHAR({0})";
         ti.createParams = "length";
-        ti.genericTypeName = "VARCHAR";
-        ti.isFixedLength = false;
-        ti.isBestMatch = true;
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -93,12 +93,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "CHAR";
         ti.dataType = Types.CHAR;
-        ti.columnSize = Integer.MAX_VALUE;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "CHAR({0})";
         ti.createParams = "length";
-        ti.genericTypeName = "CHAR";
-        ti.isFixedLength = false;
-        ti.isBestMatch = true;
+        ti.providerType = "CHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -109,12 +109,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         // passThroughType returns the same code, so the two must stay equal.
         ti.baseDataType = 65536;
         ti.dataType = 65536;
-        ti.columnSize = Integer.MAX_VALUE;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "VARIANT";
         ti.createParams = "length";
-        ti.genericTypeName = "VARIANT";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "VARIANT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         // the flag is set on the VARCHAR entry added first
@@ -125,12 +125,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "BIT";
         ti.dataType = Types.BOOLEAN;
-        ti.columnSize = 1;
+        ti.maxPrecision = 1;
         ti.createFormat = "BIT";
         ti.createParams = null;
-        ti.genericTypeName = "BIT";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "BIT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -141,12 +141,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti.typeName = "BINARY";
         ti.dataType = Types.BINARY;
         // 1024*1024*8 gives 8388608 as the maximum length.
-        ti.columnSize = 1024*1024*8;
+        ti.maxPrecision = 1024*1024*8;
         ti.createFormat = "BINARY({0})";
         ti.createParams = "length";
-        ti.genericTypeName = "BINARY";
-        ti.isFixedLength = false;
-        ti.isBestMatch = true;
+        ti.providerType = "BINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -155,12 +155,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "VARBINARY";
         ti.dataType = Types.VARBINARY;
-        ti.columnSize = 1024*1024*8;
+        ti.maxPrecision = 1024*1024*8;
         ti.createFormat = "VARBINARY({0})";
         ti.createParams = "length";
-        ti.genericTypeName = "VARBINARY";
-        ti.isFixedLength = false;
-        ti.isBestMatch = true;
+        ti.providerType = "VARBINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -169,12 +169,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "BIGINT";
         ti.dataType = Types.BIGINT;
-        ti.columnSize = 19;
+        ti.maxPrecision = 19;
         ti.createFormat = "BIGINT";
         ti.createParams = null;
-        ti.genericTypeName = "BIGINT";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "BIGINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -184,12 +184,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "INTEGER";
         ti.dataType = Types.INTEGER;
-        ti.columnSize = 10;
+        ti.maxPrecision = 10;
         ti.createFormat = "INTEGER";
         ti.createParams = null;
-        ti.genericTypeName = "INTEGER";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "INTEGER";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -197,12 +197,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "SMALLINT";
         ti.dataType = Types.SMALLINT;
-        ti.columnSize = 5;
+        ti.maxPrecision = 5;
         ti.createFormat = "SMALLINT";
         ti.createParams = null;
-        ti.genericTypeName = "SMALLINT";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "SMALLINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -210,12 +210,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "FLOAT";
         ti.dataType = Types.FLOAT;
-        ti.columnSize = 24;
+        ti.maxPrecision = 24;
         ti.createFormat = "FLOAT";
         ti.createParams = null;
-        ti.genericTypeName = "FLOAT";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "FLOAT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -223,12 +223,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "DOUBLE";
         ti.dataType = Types.DOUBLE;
-        ti.columnSize = 53;
+        ti.maxPrecision = 53;
         ti.createFormat = "DOUBLE";
         ti.createParams = null;
-        ti.genericTypeName = "DOUBLE";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "DOUBLE";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -236,14 +236,14 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "DECIMAL";
         ti.dataType = Types.DECIMAL;
-        ti.columnSize = 38;
+        ti.maxPrecision = 38;
         ti.createFormat = "DECIMAL({0},{1})";
         ti.createParams = "precision, scale";
-        ti.genericTypeName = "DECIMAL";
-        ti.isFixedLength = true;
+        ti.providerType = "DECIMAL";
+        ti.supportsMax = true;
         // DECIMAL is the only numeric entry that is not a best match, and it falls back to
         // DECIMAL(38,0) when no precision or scale is given.
-        ti.isBestMatch = false;
+        ti.useMaxSize = false;
         ti.defaultPrecision = "38";
         ti.defaultScale = "0";
         typeList.add(ti);
@@ -251,12 +251,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "DATE";
         ti.dataType = Types.DATE;
-        ti.columnSize = 3;
+        ti.maxPrecision = 3;
         ti.createFormat = "DATE";
         ti.createParams = null;
-        ti.genericTypeName = "DATE";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "DATE";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -264,12 +264,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "TIME";
         ti.dataType = Types.TIME;
-        ti.columnSize = 5;
+        ti.maxPrecision = 5;
         ti.createFormat = "TIME";
         ti.createParams = null;
-        ti.genericTypeName = "TIME";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "TIME";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -280,12 +280,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         // standard JDBC codes still see it as a timestamp.
         ti.dataType = 132184;
         ti.baseDataType = Types.TIMESTAMP;
-        ti.columnSize = 8;
+        ti.maxPrecision = 8;
         ti.createFormat = "TIMESTAMP_LTZ";
         ti.createParams = null;
-        ti.genericTypeName = "TIMESTAMP_TZ";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "TIMESTAMP_TZ";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -293,12 +293,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "TIMESTAMP_NTZ";
         ti.dataType = Types.TIMESTAMP;
-        ti.columnSize = 8;
+        ti.maxPrecision = 8;
         ti.createFormat = "TIMESTAMP_NTZ";
         ti.createParams = null;
-        ti.genericTypeName = "TIMESTAMP";
-        ti.isFixedLength = true;
-        ti.isBestMatch = true;
+        ti.providerType = "TIMESTAMP";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeList.add(ti);
@@ -326,12 +326,12 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
             ti = new TypeInfo2();
             ti.typeName = "UUID";
             ti.dataType = 66647;
-            ti.columnSize = 16;
+            ti.maxPrecision = 16;
             ti.createFormat = "UUID";
             ti.createParams = null;
-            ti.genericTypeName = "UUID";
-            ti.isFixedLength = false;
-            ti.isBestMatch = false;
+            ti.providerType = "UUID";
+            ti.supportsMax = false;
+            ti.useMaxSize = false;
             ti.defaultPrecision = null;
             ti.defaultScale = null;
             typeList.add(ti);
@@ -527,8 +527,8 @@ public class SnowflakeDataAccess extends CDataDriverDataAccess {
 
             arrayOfObject[1] = StringUtils3.getErrorMessage(e);
             // Every failure, including the missing-name case above, is rethrown through
-            // ErrorFactory3 with the temp table name and message.
-            throw ErrorFactory3.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", arrayOfObject);
+            // ErrorFactory4.formatError with the temp table name and message.
+            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", arrayOfObject);
         }
     }
 
