@@ -339,6 +339,42 @@ public class TextBuffer {
         return appendBytes(bytes, length);
     }
 
+    public int setRange(byte[] bytes, int length) {
+        return setBytes(bytes, length);
+    }
+
+    public int copyBytes(byte[] bytes, int length) {
+        return setBytes(bytes, length);
+    }
+
+    public TextBuffer writeBytes(byte[] bytes, int length) {
+        return appendBytes(bytes, length);
+    }
+
+    /**
+     * Appends the first length characters of str.
+     */
+    public TextBuffer appendChars(String str, int length) {
+        text.append(str, 0, length);
+        return this;
+    }
+
+    public TextBuffer appendUrlEncoded(String str) {
+        return appendEncoded(str);
+    }
+
+    /**
+     * The held bytes from offset to the end.
+     */
+    public byte[] bytesFrom(int offset) {
+        byte[] all = getBytes();
+        return java.util.Arrays.copyOfRange(all, offset, all.length);
+    }
+
+    public boolean equalsBytes(byte[] bytes, int length) {
+        return contentEquals(bytes, length);
+    }
+
     public TextBuffer append(byte b) {
         text.append((char) (b & 0xFF));
         return this;
@@ -595,6 +631,17 @@ public class TextBuffer {
 
     public void discard(int count) {
         removeStart(count);
+    }
+
+    public void removeHead(int count) {
+        removeStart(count);
+    }
+
+    /**
+     * Cuts the buffer to length characters, or pads it with 0 characters up to length.
+     */
+    public void setLength(int length) {
+        text.setLength(length);
     }
 
     public void delete(int start, int end) {
