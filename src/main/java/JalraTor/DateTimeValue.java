@@ -1,31 +1,217 @@
 package JalraTor;
 
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.Date;
-import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-public class DateTimeValue {
-    private GregorianCalendar calendar = null;
+/**
+ * A date and time of day held as ticks: 100-nanosecond units since 0001-01-01 00:00:00 of the
+ * proleptic Gregorian calendar, counted on the wall clock.
+ * <p>
+ * The kind tells what the value stands for: 0 a date and time, 1 a date only, 2 a time of day
+ * only. The offset, in seconds east of UTC, tells the zone of the wall clock; a value without an
+ * offset is on the local zone.
+ */
+public class DateTimeValue implements Comparable<DateTimeValue> {
     public static final String DATETIME_PATTERN = "yyyy-MM-dd HH:mm:ss";
     public static final String DATE_PATTERN = "yyyy-MM-dd";
     public static final String TIME_PATTERN = "HH:mm:ss";
     private static final String DEFAULT_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
+    public static final long TICKS_PER_MILLISECOND = 10000L;
+    public static final long TICKS_PER_SECOND = 10000000L;
+    public static final long TICKS_PER_DAY = 86400L * TICKS_PER_SECOND;
+    /** The ticks of 1970-01-01 00:00:00. */
+    public static final long EPOCH_TICKS = 621355968000000000L;
+
+    private static final Pattern ISO = Pattern.compile(
+        "(-?\\d{4})-(\\d{1,2})-(\\d{1,2})(?:[T ](\\d{1,2}):(\\d{2})(?::(\\d{2})(?:[.,](\\d{1,9}))?)?)?\\s*(Z|[+-]\\d{2}(?::?\\d{2})?)?");
+    private static final Pattern TIME_ONLY = Pattern.compile(
+        "(\\d{1,2}):(\\d{2})(?::(\\d{2})(?:[.,](\\d{1,9}))?)?\\s*([AaPp][Mm])?");
+    private static final String[] LOOSE_PATTERNS = {
+        "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", "MM/dd/yyyy HH:mm:ss", "MM/dd/yyyy hh:mm:ss a",
+        "MM/dd/yyyy HH:mm", "MM/dd/yyyy", "dd-MMM-yyyy HH:mm:ss", "dd-MMM-yyyy", "MMM dd yyyy HH:mm:ss", "MMM dd yyyy",
+        "MMM dd, yyyy", "EEE, dd MMM yyyy HH:mm:ss zzz", "EEE MMM dd HH:mm:ss zzz yyyy", "yyyyMMdd" };
+
+    private long ticks;
+    private int kind;
+    private Integer offsetSeconds;
+
     public DateTimeValue() {
-        this.calendar = new GregorianCalendar();
+        this(System.currentTimeMillis());
     }
 
     public DateTimeValue(int i, int i2, int i3) {
-        // Month is 1-based here; GregorianCalendar takes 0-based months, so 3 means March.
-        this.calendar = new GregorianCalendar(i, i2 - 1, i3);
+        // Month is 1-based here, so 3 means March.
+        this(i, i2, i3, 0, 0, 0, 0);
     }
 
     public DateTimeValue(int i, int i2, int i3, int i4, int i5, int i6) {
-        this.calendar = new GregorianCalendar(i, i2 - 1, i3, i4, i5, i6);
+        this(i, i2, i3, i4, i5, i6, 0);
     }
 
+    public DateTimeValue(int year, int month, int day, int hour, int minute, int second, int millisecond) {
+        this.ticks = toTicks(LocalDateTime.of(year, month, day, hour, minute, second)) + millisecond * TICKS_PER_MILLISECOND;
+    }
+
+    /**
+     * The local date and time of the instant given in milliseconds since 1970-01-01 UTC.
+     */
+    public DateTimeValue(long epochMillis) {
+        Instant instant = Instant.ofEpochMilli(epochMillis);
+        this.ticks = toTicks(LocalDateTime.ofInstant(instant, ZoneId.systemDefault()));
+    }
+
+    public DateTimeValue(Date date) {
+        this(date.getTime());
+        if (date instanceof Time)
+            this.kind = 2;
+    }
+
+    public DateTimeValue(Timestamp timestamp) {
+        this(timestamp.getTime());
+        setNanos(timestamp.getNanos());
+    }
+
+    /**
+     * A value from ticks; with utc the ticks count UTC time, with dateOnly the value is a date.
+     */
+    public DateTimeValue(long ticks, boolean utc, boolean dateOnly) {
+        this.ticks = ticks;
+        if (utc)
+            this.offsetSeconds = 0;
+        if (dateOnly)
+            this.kind = 1;
+    }
+
+    private DateTimeValue(DateTimeValue other) {
+        this.ticks = other.ticks;
+        this.kind = other.kind;
+        this.offsetSeconds = other.offsetSeconds;
+    }
+
+    private static long toTicks(LocalDateTime wall) {
+        return EPOCH_TICKS + wall.toEpochSecond(ZoneOffset.UTC) * TICKS_PER_SECOND + wall.getNano() / 100;
+    }
+
+    private LocalDateTime wall() {
+        long rel = this.ticks - EPOCH_TICKS;
+        long seconds = Math.floorDiv(rel, TICKS_PER_SECOND);
+        int nanos = (int) Math.floorMod(rel, TICKS_PER_SECOND) * 100;
+        return LocalDateTime.ofEpochSecond(seconds, nanos, ZoneOffset.UTC);
+    }
+
+    private void setWall(LocalDateTime wall) {
+        this.ticks = toTicks(wall);
+    }
+
+    // ---- factories ----
+
+    public static DateTimeValue now() {
+        return new DateTimeValue();
+    }
+
+    public static DateTimeValue current() {
+        return now();
+    }
+
+    public static DateTimeValue getInstance() {
+        return now();
+    }
+
+    /**
+     * The value used when a date argument is missing: the current date and time.
+     */
+    public static DateTimeValue getDefault() {
+        return now();
+    }
+
+    public static DateTimeValue createDefault() {
+        return now();
+    }
+
+    public static DateTimeValue defaultDate() {
+        return now();
+    }
+
+    public static DateTimeValue defaultContext() {
+        return now();
+    }
+
+    public static DateTimeValue defaultOptions() {
+        return now();
+    }
+
+    public static DateTimeValue defaultFormat() {
+        return now();
+    }
+
+    public static DateTimeValue nowUtc() {
+        return now().toUtc();
+    }
+
+    /**
+     * The instant given in milliseconds since 1970-01-01 UTC, as UTC time with utc, else as local
+     * time.
+     */
+    public static DateTimeValue fromMillis(long epochMillis, boolean utc) {
+        DateTimeValue v = new DateTimeValue(epochMillis);
+        return utc ? v.toUtc() : v;
+    }
+
+    public static DateTimeValue fromTicks(long ticks, boolean utc) {
+        return new DateTimeValue(ticks, utc, false);
+    }
+
+    public static boolean isLeapYear(int year) {
+        return (year % 4 == 0 && year % 100 != 0) || year % 400 == 0;
+    }
+
+    // ---- parsing ----
+
     public static DateTimeValue parseDateTime(String str) throws ConnectorException {
-        throw new ConnectorException("parse", "TODO: Doesn't implementation in Java version.");
+        return parse(str);
+    }
+
+    /**
+     * Reads ISO 8601 text (a date, a date and time with up to nine fraction digits and an
+     * optional offset), a time of day, or one of the common date layouts.
+     */
+    public static DateTimeValue parse(String str) throws ConnectorException {
+        DateTimeValue v = parseLoose(str, false, Locale.US);
+        if (v == null)
+            throw new ConnectorException("ParseException", "Error parsing date value [" + str + "].");
+        return v;
+    }
+
+    /**
+     * Reads the text with the given layout; an empty layout reads it as parse does.
+     */
+    public static DateTimeValue parse(String str, String format) throws ConnectorException {
+        if (format == null || format.length() == 0)
+            return parse(str);
+        return parseExact(str, format);
+    }
+
+    public static DateTimeValue parseExact(String str, String format) throws ConnectorException {
+        DateTimeValue v = parsePattern(str, toJavaPattern(format), Locale.US, true);
+        if (v == null)
+            throw new ConnectorException("ParseException", "Error parsing date value [" + str + "] with format [" + format + "].");
+        return v;
+    }
+
+    public static DateTimeValue parseWithPattern(String str, String pattern) throws ConnectorException {
+        return parseExact(str, pattern);
     }
 
     public static DateTimeValue parseWithFormat(String str, String str2) throws Exception {
@@ -33,24 +219,154 @@ public class DateTimeValue {
         if (str2 == null || str2.length() <= 0) {
             throw new Exception("Error parsing Date value with no format.");
         }
-        Object obj = null;
+        DateTimeValue v = parsePattern(str, str2, Locale.getDefault(), true);
+        if (v == null)
+            throw new Exception("Error parsing Date value [" + str + "].");
+        return v;
+    }
+
+    /**
+     * Reads the text as parse does; digits alone are milliseconds since 1970-01-01, counted in UTC
+     * when isGmtEpoch is set, else in local time. Text that can't be read gives null.
+     */
+    public static DateTimeValue parseLoose(String str, boolean isGmtEpoch, Locale locale) {
+        if (str == null)
+            return null;
+        String s = str.trim();
+        if (s.length() == 0)
+            return null;
+        if (s.matches("-?\\d{9,}"))
+            return fromMillis(Long.parseLong(s), isGmtEpoch);
+        Matcher m = ISO.matcher(s);
+        if (m.matches()) {
+            DateTimeValue v = new DateTimeValue(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
+                Integer.parseInt(m.group(3)), m.group(4) == null ? 0 : Integer.parseInt(m.group(4)),
+                m.group(5) == null ? 0 : Integer.parseInt(m.group(5)), m.group(6) == null ? 0 : Integer.parseInt(m.group(6)), 0);
+            if (m.group(4) == null)
+                v.kind = 1;
+            if (m.group(7) != null)
+                v.setNanos(Integer.parseInt((m.group(7) + "00000000").substring(0, 9)));
+            if (m.group(8) != null)
+                v.offsetSeconds = parseOffset(m.group(8));
+            return v;
+        }
+        m = TIME_ONLY.matcher(s);
+        if (m.matches()) {
+            int hour = Integer.parseInt(m.group(1));
+            if (m.group(5) != null) {
+                hour = hour % 12;
+                if (m.group(5).equalsIgnoreCase("pm"))
+                    hour += 12;
+            }
+            DateTimeValue v = new DateTimeValue(1, 1, 1, hour, Integer.parseInt(m.group(2)),
+                m.group(3) == null ? 0 : Integer.parseInt(m.group(3)), 0);
+            if (m.group(4) != null)
+                v.setNanos(Integer.parseInt((m.group(4) + "00000000").substring(0, 9)));
+            v.kind = 2;
+            return v;
+        }
+        for (String pattern : LOOSE_PATTERNS) {
+            DateTimeValue v = parsePattern(s, pattern, locale == null ? Locale.US : locale, true);
+            if (v != null)
+                return v;
+        }
+        return null;
+    }
+
+    /**
+     * Tries each format in turn (layouts in either the .NET or the Java letters), then, unless
+     * strict, reads the text as parseLoose does. With isDate the result is a date.
+     */
+    public static DateTimeValue parseWithFormats(String str, String[] formats, boolean isGmtEpoch, boolean preferNetFormat,
+            boolean allowLoose, Locale locale, boolean isDate, boolean checkNumericRanges) throws ConnectorException {
+        DateTimeValue v = null;
+        if (formats != null) {
+            for (int i = 0; i < formats.length && v == null; i++) {
+                if (formats[i] == null || formats[i].length() == 0)
+                    continue;
+                String pattern = preferNetFormat ? toJavaPattern(formats[i]) : formats[i];
+                v = parsePattern(str == null ? null : str.trim(), pattern, locale == null ? Locale.US : locale, true);
+            }
+        }
+        if (v == null && allowLoose) {
+            String s = str == null ? "" : str.trim();
+            if (checkNumericRanges && s.matches("-?\\d{1,8}"))
+                throw new ConnectorException("ParseException", "Error parsing date value [" + str + "].");
+            v = parseLoose(s, isGmtEpoch, locale);
+        }
+        if (v == null)
+            throw new ConnectorException("ParseException", "Error parsing date value [" + str + "].");
+        if (isDate)
+            v.kind = 1;
+        return v;
+    }
+
+    private static Integer parseOffset(String text) {
+        if (text.equals("Z"))
+            return 0;
+        int sign = text.charAt(0) == '-' ? -1 : 1;
+        String digits = text.substring(1).replace(":", "");
+        int hours = Integer.parseInt(digits.substring(0, 2));
+        int minutes = digits.length() >= 4 ? Integer.parseInt(digits.substring(2, 4)) : 0;
+        return sign * (hours * 3600 + minutes * 60);
+    }
+
+    /**
+     * Turns the .NET layout letters that differ from Java's (f for fractions, z for the offset, t
+     * for AM/PM) into Java's; quoted text is kept.
+     */
+    static String toJavaPattern(String format) {
+        StringBuilder sb = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < format.length(); i++) {
+            char c = format.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+                sb.append(c);
+                continue;
+            }
+            if (quoted) {
+                sb.append(c);
+                continue;
+            }
+            int run = 1;
+            while (i + run < format.length() && format.charAt(i + run) == c)
+                run++;
+            if (c == 'f' || c == 'F')
+                sb.append("SSS".substring(0, Math.min(run, 3)));
+            else if (c == 'z')
+                sb.append(run >= 3 ? "XXX" : "X");
+            else if (c == 't')
+                sb.append('a');
+            else
+                sb.append(format, i, i + run);
+            i += run - 1;
+        }
+        return sb.toString();
+    }
+
+    private static DateTimeValue parsePattern(String str, String pattern, Locale locale, boolean strict) {
+        if (str == null)
+            return null;
         try {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(str2);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, locale);
             // Strict parsing refuses out-of-range values such as a 13th month instead of rolling
             // them over.
-            simpleDateFormat.setLenient(false);
-            Date parse = simpleDateFormat.parse(str);
-            // Date returns years since 1900 and 0-based months; the constructor takes a full year and 1-based month
-            return new DateTimeValue(parse.getYear() + 1900, parse.getMonth() + 1, parse.getDate(), parse.getHours(), parse.getMinutes(), parse.getSeconds());
-        } catch (Exception e) {
-            // The cause is dropped; only the input text is reported.
-            throw new Exception("Error parsing Date value [" + str + "].");
+            simpleDateFormat.setLenient(!strict);
+            ParsePosition pos = new ParsePosition(0);
+            Date parse = simpleDateFormat.parse(str, pos);
+            if (parse == null || pos.getIndex() != str.length())
+                return null;
+            DateTimeValue v = new DateTimeValue(parse.getTime());
+            if (pattern.indexOf('H') < 0 && pattern.indexOf('h') < 0 && pattern.indexOf('m') < 0)
+                v.kind = 1;
+            return v;
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
 
-    public static DateTimeValue now() {
-        return new DateTimeValue();
-    }
+    // ---- parts ----
 
     public String toDateTimeString() {
         return format(DATETIME_PATTERN);
@@ -61,32 +377,286 @@ public class DateTimeValue {
     }
 
     public int getYear() {
-        return this.calendar.get(1);
+        return wall().getYear();
     }
 
     public int getMonth() {
-        // Calendar months are 0-based, so 1 is added to give January as 1.
-        return this.calendar.get(2) + 1;
+        return wall().getMonthValue();
     }
 
     public int getDay() {
-        return this.calendar.get(5);
+        return wall().getDayOfMonth();
+    }
+
+    public int getDayOfMonth() {
+        return getDay();
     }
 
     public int getHour() {
-        return this.calendar.get(11);
+        return wall().getHour();
+    }
+
+    public int getHours() {
+        return getHour();
     }
 
     public int getMinute() {
-        return this.calendar.get(12);
+        return wall().getMinute();
+    }
+
+    public int getMinutes() {
+        return getMinute();
     }
 
     public int getSecond() {
-        return this.calendar.get(13);
+        return wall().getSecond();
+    }
+
+    public int getSeconds() {
+        return getSecond();
     }
 
     public int getMillisecond() {
-        return this.calendar.get(14);
+        return wall().getNano() / 1000000;
+    }
+
+    public int getSubsecond() {
+        return getMillisecond();
+    }
+
+    /**
+     * Adds millis milliseconds; a negative value moves back.
+     */
+    public void setSubsecond(int millis) {
+        addMilliseconds(millis);
+    }
+
+    /**
+     * The nanoseconds within the second.
+     */
+    public int getNanos() {
+        return wall().getNano();
+    }
+
+    public int getFraction() {
+        return getNanos();
+    }
+
+    public void setNanos(int nanos) {
+        setWall(wall().withNano(nanos));
+    }
+
+    public void setFraction(int nanos) {
+        setNanos(nanos);
+    }
+
+    /**
+     * The day of the week, from 0 for Sunday to 6 for Saturday.
+     */
+    public int getDayOfWeek() {
+        return wall().getDayOfWeek().getValue() % 7;
+    }
+
+    public int getWeekday() {
+        return getDayOfWeek();
+    }
+
+    public int toDayNumber() {
+        return getDayOfWeek();
+    }
+
+    public int getDayOfYear() {
+        return wall().getDayOfYear();
+    }
+
+    /**
+     * The week of the year, weeks starting on Sunday and week 1 holding January 1.
+     */
+    public int getWeek() {
+        int jan1 = new DateTimeValue(getYear(), 1, 1).getDayOfWeek();
+        return (getDayOfYear() - 1 + jan1) / 7 + 1;
+    }
+
+    public int getDaysInMonth() {
+        return wall().toLocalDate().lengthOfMonth();
+    }
+
+    public int getKind() {
+        return this.kind;
+    }
+
+    public void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    public int getValueType() {
+        return this.kind;
+    }
+
+    public void setPrecision(int kind) {
+        this.kind = kind;
+    }
+
+    public void setOffset(int offsetSeconds) {
+        this.offsetSeconds = offsetSeconds;
+    }
+
+    // ---- ticks and instants ----
+
+    public long getTicks() {
+        return this.ticks;
+    }
+
+    /**
+     * Sets the value to millis milliseconds after 0001-01-01 00:00:00.
+     */
+    public void setTicks(long millis) {
+        this.ticks = millis * TICKS_PER_MILLISECOND;
+    }
+
+    private ZoneOffset zoneOffset() {
+        if (this.offsetSeconds != null)
+            return ZoneOffset.ofTotalSeconds(this.offsetSeconds);
+        return ZoneId.systemDefault().getRules().getOffset(wall());
+    }
+
+    private Instant instant() {
+        return wall().toInstant(zoneOffset());
+    }
+
+    /**
+     * The offset of the local zone from UTC at this value, in seconds.
+     */
+    public int getLocalOffset() {
+        return ZoneId.systemDefault().getRules().getOffset(instant()).getTotalSeconds();
+    }
+
+    /**
+     * Milliseconds since 1970-01-01 UTC.
+     */
+    public long getMillis() {
+        return instant().toEpochMilli();
+    }
+
+    public long getTime() {
+        return getMillis();
+    }
+
+    public long toMillis() {
+        return getMillis();
+    }
+
+    /**
+     * The ticks of the instant in UTC, which orders values of any zone.
+     */
+    public long sortKey() {
+        return toTicks(LocalDateTime.ofInstant(instant(), ZoneOffset.UTC));
+    }
+
+    public Date toDate() {
+        return new Date(getMillis());
+    }
+
+    public Timestamp toTimestamp() {
+        Timestamp timestamp = new Timestamp(getMillis());
+        timestamp.setNanos(getNanos());
+        return timestamp;
+    }
+
+    public Timestamp toSqlValue() {
+        return toTimestamp();
+    }
+
+    public Timestamp getValue() {
+        return toTimestamp();
+    }
+
+    /**
+     * The same instant on the UTC clock.
+     */
+    public DateTimeValue toUtc() {
+        DateTimeValue v = new DateTimeValue(this);
+        v.ticks = sortKey();
+        v.offsetSeconds = 0;
+        return v;
+    }
+
+    /**
+     * The same wall-clock time, on a clock hours:minutes:seconds east of UTC.
+     */
+    public DateTimeValue withOffset(int hours, int minutes, int seconds) {
+        DateTimeValue v = new DateTimeValue(this);
+        v.offsetSeconds = hours * 3600 + minutes * 60 + seconds;
+        return v;
+    }
+
+    // ---- arithmetic ----
+
+    public void addYears(int years) {
+        setWall(wall().plusYears(years));
+    }
+
+    public void addMonths(int months) {
+        setWall(wall().plusMonths(months));
+    }
+
+    public void addDays(int days) {
+        this.ticks += days * TICKS_PER_DAY;
+    }
+
+    public void addHours(int hours) {
+        this.ticks += hours * 3600L * TICKS_PER_SECOND;
+    }
+
+    public void addMinutes(int minutes) {
+        this.ticks += minutes * 60L * TICKS_PER_SECOND;
+    }
+
+    public void addSeconds(long seconds) {
+        this.ticks += seconds * TICKS_PER_SECOND;
+    }
+
+    public void addMilliseconds(long millis) {
+        this.ticks += millis * TICKS_PER_MILLISECOND;
+    }
+
+    /**
+     * This value less other, in whole units: 0 days, 1 hours, 2 minutes, 3 seconds, 4
+     * milliseconds, any other unit ticks.
+     */
+    public long difference(DateTimeValue other, int units) {
+        long delta = sortKey() - other.sortKey();
+        switch (units) {
+            case 0: return delta / TICKS_PER_DAY;
+            case 1: return delta / (3600L * TICKS_PER_SECOND);
+            case 2: return delta / (60L * TICKS_PER_SECOND);
+            case 3: return delta / TICKS_PER_SECOND;
+            case 4: return delta / TICKS_PER_MILLISECOND;
+            default: return delta;
+        }
+    }
+
+    public long diff(DateTimeValue other, int units) {
+        return difference(other, units);
+    }
+
+    @Override
+    public int compareTo(DateTimeValue other) {
+        return Long.compare(sortKey(), other.sortKey());
+    }
+
+    public boolean sameAs(DateTimeValue other) {
+        return other != null && sortKey() == other.sortKey();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof DateTimeValue && sameAs((DateTimeValue) obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(sortKey());
     }
 
     public String format(String str) {
@@ -94,6 +664,13 @@ public class DateTimeValue {
         if (str == null || str.length() <= 0) {
             str = DEFAULT_PATTERN;
         }
-        return new SimpleDateFormat(str).format(this.calendar.getTime());
+        SimpleDateFormat f = new SimpleDateFormat(str);
+        f.setTimeZone(TimeZone.getTimeZone(zoneOffset()));
+        return f.format(toDate());
+    }
+
+    @Override
+    public String toString() {
+        return format(this.kind == 1 ? DATE_PATTERN : this.kind == 2 ? TIME_PATTERN : DATETIME_PATTERN);
     }
 }

@@ -1738,6 +1738,19 @@ public final class StringUtils3 {
 		return v.toPlainString();
 	}
 
+	public static String stringOf(int i) {
+		return Integer.toString(i);
+	}
+
+	/**
+	 * The date in value, read with format when one is given; an empty value gives defaultValue.
+	 */
+	public static DateTimeValue parseDate(String value, DateTimeValue defaultValue, String format) throws ConnectorException {
+		if (isBlank(value))
+			return defaultValue;
+		return DateTimeValue.parse(value.trim(), format);
+	}
+
 	// ---- random values and ids ----
 
 	public static int nextRandom(int bound) {
