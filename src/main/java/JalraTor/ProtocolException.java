@@ -6,7 +6,7 @@ import java.io.StringWriter;
 /**
  * A protocol or format failure that carries a numeric error code with its message.
  */
-public class ProtocolException extends Exception {
+public class ProtocolException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private final int code;
 
