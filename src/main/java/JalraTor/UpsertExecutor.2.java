@@ -12,7 +12,7 @@ import java.sql.PreparedStatement;
  */
 class UpsertExecutor extends RowCacheTransfer
 {
-	public UpsertExecutor(final RealDbDataAccess connection, final ILogger logger, final int logLevel)
+	public UpsertExecutor(final JdbcDataAccess connection, final ILogger logger, final int logLevel)
 	{
 		super(connection, logger, logLevel);
 	}
