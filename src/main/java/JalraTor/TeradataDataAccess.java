@@ -90,7 +90,7 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
                 }
             }
         } catch (Exception e) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{temp == null ? "" : temp.getFullName(), StringUtils3.getMessage(e)});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{temp == null ? "" : temp.getFullName(), StringUtils3.getMessage(e)});
         }
     }
 
@@ -115,7 +115,7 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
                     // Throwing from finally fires even when the lookup succeeded with zero
                     // columns; the message falls back to a generic text when no exception was
                     // caught.
-                    throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+                    throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
                             new Object[]{source.getFullName(), buildTableName(temp), ex != null ? StringUtils3.getMessage(ex) : "Failed to retrieve the source table schema"});
                 }
 
@@ -124,10 +124,10 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
             try {
                 this.executeMerge(this, source, cols, temp, options);
             } catch (Exception e) {
-                throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{source.getFullName(), buildTableName(temp), StringUtils3.getMessage(e)});
+                throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{source.getFullName(), buildTableName(temp), StringUtils3.getMessage(e)});
             }
         } else {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{"UNKNOWN", "UNKNOWN", "Both the source table name and the temp table name are required."});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[]{"UNKNOWN", "UNKNOWN", "Both the source table name and the temp table name are required."});
         }
     }
 
@@ -183,12 +183,12 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
         TypeInfo2 ti = new TypeInfo2();
         ti.typeName = "VARCHAR";
         ti.dataType = 12;
-        ti.columnSize = 32000;
+        ti.maxPrecision = 32000;
         ti.createFormat = "VARCHAR";
         ti.createParams = "length";
-        ti.localTypeName = "VARCHAR";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         ti.aliases = new String[]{"uuid"};
@@ -198,24 +198,24 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
         // CLOB has the same VARCHAR code but an unbounded size, so text longer than 32000 can
         // still map to a type.
         ti.dataType = 12;
-        ti.columnSize = Integer.MAX_VALUE;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "CLOB({0})";
         ti.createParams = "length";
-        ti.localTypeName = "VARCHAR";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "CHAR";
         ti.dataType = 1;
-        ti.columnSize = 32000;
+        ti.maxPrecision = 32000;
         ti.createFormat = "CHAR";
         ti.createParams = "length";
-        ti.localTypeName = "CHAR";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "CHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         ti.aliases = new String[]{"uuid"};
@@ -224,62 +224,62 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
         ti.typeName = "CLOB";
         // This CLOB is reported as VARCHAR through mappedDataType, though it is listed under the
         // CHAR code.
-        ti.mappedDataType = 12;
+        ti.baseDataType = 12;
         ti.dataType = 1;
-        ti.columnSize = Integer.MAX_VALUE;
+        ti.maxPrecision = Integer.MAX_VALUE;
         ti.createFormat = "CLOB({0})";
         ti.createParams = "length";
-        ti.localTypeName = "CHAR";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "CHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "BYTEINT";
         ti.dataType = 16;
-        ti.columnSize = 1;
+        ti.maxPrecision = 1;
         ti.createFormat = "BYTEINT";
         ti.createParams = null;
-        ti.localTypeName = "BYTEINT";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "BYTEINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "BYTE";
         ti.dataType = -2;
-        ti.columnSize = 64000;
+        ti.maxPrecision = 64000;
         ti.createFormat = "BYTE({0})";
         ti.createParams = "length";
-        ti.localTypeName = "BINARY";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "BINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "VARBYTE";
         ti.dataType = -3;
-        ti.columnSize = 64000;
+        ti.maxPrecision = 64000;
         ti.createFormat = "VARBYTE({0})";
         ti.createParams = "length";
-        ti.localTypeName = "VARBINARY";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "VARBINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "BIGINT";
         ti.dataType = -5;
-        ti.columnSize = 19;
+        ti.maxPrecision = 19;
         ti.createFormat = "BIGINT";
         ti.createParams = null;
-        ti.localTypeName = "BIGINT";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "BIGINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
@@ -287,36 +287,36 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
         ti.typeName = "INTEGER";
         ti.dataType = 4;
         // A column size of 0 here, unlike the other fixed types.
-        ti.columnSize = 0;
+        ti.maxPrecision = 0;
         ti.createFormat = "INTEGER";
         ti.createParams = null;
-        ti.localTypeName = "INTEGER";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "INTEGER";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "SMALLINT";
         ti.dataType = 5;
-        ti.columnSize = 5;
+        ti.maxPrecision = 5;
         ti.createFormat = "SMALLINT";
         ti.createParams = null;
-        ti.localTypeName = "SMALLINT";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "SMALLINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "FLOAT";
         ti.dataType = 6;
-        ti.columnSize = 24;
+        ti.maxPrecision = 24;
         ti.createFormat = "FLOAT";
         ti.createParams = null;
-        ti.localTypeName = "FLOAT";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "FLOAT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         ti.aliases = new String[]{"float", "double", "real"};
@@ -324,75 +324,75 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
         ti = new TypeInfo2();
         ti.typeName = "DECIMAL";
         ti.dataType = 3;
-        ti.columnSize = 38;
+        ti.maxPrecision = 38;
         ti.createFormat = "DECIMAL({0},{1})";
         ti.createParams = "precision, scale";
-        ti.localTypeName = "DECIMAL";
-        ti.fixedSize = true;
+        ti.providerType = "DECIMAL";
+        ti.supportsMax = true;
         // DECIMAL is the only entry needing explicit parameters; with none given it is written as
         // DECIMAL(38,0).
-        ti.sizeOptional = false;
+        ti.useMaxSize = false;
         ti.defaultPrecision = "38";
         ti.defaultScale = "0";
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "DATE";
         ti.dataType = 91;
-        ti.columnSize = 3;
+        ti.maxPrecision = 3;
         ti.createFormat = "DATE";
         ti.createParams = null;
-        ti.localTypeName = "DATE";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "DATE";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "TIME";
         ti.dataType = 92;
-        ti.columnSize = 5;
+        ti.maxPrecision = 5;
         ti.createFormat = "TIME";
         ti.createParams = null;
-        ti.localTypeName = "TIME";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "TIME";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "TIMESTAMP";
         ti.dataType = 93;
-        ti.columnSize = 8;
+        ti.maxPrecision = 8;
         ti.createFormat = "TIMESTAMP";
         ti.createParams = null;
-        ti.localTypeName = "TIMESTAMP";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "TIMESTAMP";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "VARCHAR";
         ti.dataType = 66647;
-        ti.columnSize = 16;
+        ti.maxPrecision = 16;
         ti.createFormat = "VARCHAR";
         ti.createParams = "length";
-        ti.localTypeName = "VARCHAR";
-        ti.fixedSize = false;
-        ti.sizeOptional = true;
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
         ti = new TypeInfo2();
         ti.typeName = "timestamp with time zone";
         ti.dataType = 132184;
-        ti.mappedDataType = 93;
-        ti.columnSize = 8;
+        ti.baseDataType = 93;
+        ti.maxPrecision = 8;
         ti.createFormat = "timestamp with time zone";
         ti.createParams = null;
-        ti.localTypeName = "TIMESTAMP_TZ";
-        ti.fixedSize = true;
-        ti.sizeOptional = true;
+        ti.providerType = "TIMESTAMP_TZ";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         datatypes.add(ti);
