@@ -43,7 +43,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	protected boolean done;
 	protected List<Row> rows;
 	protected List<Row> schemaRows;
-	protected ColumnInfoList colInfo;
+	protected CachedColumns colInfo;
 	protected LinkedList<String> tokenList;
 	protected boolean isAlive = true; 
 	protected Pagination pager;
@@ -84,7 +84,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	}
 	
 	@Override
-	public ColumnInfoList getResultSet() throws Exception {
+	public CachedColumns getResultSet() throws Exception {
 		return colInfo;
 	}
 	
@@ -281,7 +281,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		return false;
 	}
 	
-	private ColumnInfoList buildColumnInfo(String catalog, String schema, String table, List<Row> rows) throws Exception {
+	private CachedColumns buildColumnInfo(String catalog, String schema, String table, List<Row> rows) throws Exception {
 		ProcedureParameters pp =  settings.getProcedureParameters(catalog, schema, table);
 		List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
 		List<String> known = new ArrayList<String>();
@@ -428,7 +428,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				}
 			}
 		}
-		return new ColumnInfoList((ColumnInfo[])cols.toArray(new ColumnInfo[cols.size()]));
+		return new CachedColumns((ColumnInfo[])cols.toArray(new ColumnInfo[cols.size()]));
 	}
 	
 	private boolean containsName(List<String> names, String search) {

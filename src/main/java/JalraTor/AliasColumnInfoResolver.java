@@ -11,7 +11,7 @@ import java.util.Hashtable;
 class AliasColumnInfoResolver extends SqlEvalContext  
 {
 	private String defaultTableName;
-	private Hashtable<String,ColumnInfoList> tableMetadata;	
+	private Hashtable<String,CachedColumns> tableMetadata;	
 
 	/***
 	 * Columns without a table of their own are looked up in the main table.
@@ -24,7 +24,7 @@ class AliasColumnInfoResolver extends SqlEvalContext
 			 ExtendedDataConnection conn,
 			 SqlStatement statement,
 			 SqlTable mainTable,
-			 Hashtable<String,ColumnInfoList> tableMetadata)
+			 Hashtable<String,CachedColumns> tableMetadata)
 	 {
 		super(conn,statement,null);		 	 	 
 		
@@ -50,7 +50,7 @@ class AliasColumnInfoResolver extends SqlEvalContext
    	 
     	if(!StringUtils3.isNullOrEmpty(tableKey) && tableMetadata.containsKey(tableKey)){
     		
-    		ColumnInfoList tableCols = tableMetadata.get(tableKey);
+    		CachedColumns tableCols = tableMetadata.get(tableKey);
     		
     		int foundRow = -1;
     		// An aliased column is matched only by alias, and an unaliased one only by column

@@ -1291,7 +1291,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             {
                 // For inserts and upserts, the key columns are taken from the column metadata
                 // flagged as keys.
-                ColumnInfoList cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
+                CachedColumns cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
                 for (int i = 0; i < cols.size(); i++)
                 {
                     ColumnInfo col = (ColumnInfo) cols.getColumnAt(i);

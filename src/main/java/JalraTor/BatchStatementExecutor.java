@@ -567,11 +567,11 @@ public class BatchStatementExecutor
       this.keysLoaded = true;
    }
 
-   private static ColumnInfoList findKeyColumns(SqlParser parser, ConnectionContext connection) throws ConnectorException
+   private static CachedColumns findKeyColumns(SqlParser parser, ConnectionContext connection) throws ConnectorException
    {
       SqlTable table = parser.getStatement().getTable();
-      ColumnInfoList array = new ColumnInfoList();
-      ColumnInfoList info = connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName());
+      CachedColumns array = new CachedColumns();
+      CachedColumns info = connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName());
       for (int i = 0; i < info.getCount(); i++) {
          ColumnInfo col = info.getColumn(i);
          if (col.getIsKey())

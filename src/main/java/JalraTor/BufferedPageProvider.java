@@ -96,7 +96,7 @@ class BufferedPageProvider implements SourceProvider
 	}
 	
     @Override
-    public ColumnInfoList getResultSet() throws Exception
+    public CachedColumns getResultSet() throws Exception
     {
         return pageBuffer.getResultSet();
     }

@@ -1149,7 +1149,7 @@ class CacheTableWriter implements AlterHelper {
     List changed = new ArrayList();
     // The list starts with every cached column; each match is removed, and whatever remains
     // becomes the drop set.
-    ColumnInfoList dropped = new ColumnInfoList(columnsInCache);
+    CachedColumns dropped = new CachedColumns(columnsInCache);
     ColumnInfo[] result = columnsToCache;
     int resultSize = columnsToCache.length;
 
@@ -1217,7 +1217,7 @@ class CacheTableWriter implements AlterHelper {
         return SqlTableOps.mapColumnTypes(columnsToCache, this.connection);
       } else {
         CacheTableWriter.ColumnMatchResult mr = this.matchColumns(columnsToCache, columnsInCache, config);
-        ColumnInfoList newColumns = new ColumnInfoList(columnsInCache);
+        CachedColumns newColumns = new CachedColumns(columnsInCache);
 
         int index;
         for (int i = 0; i < mr.added.length; ++i) {

@@ -48,7 +48,7 @@ class CachedResultSet2 extends PageableResultSet {
     }
 
     @Override
-    public void setSchemaColumns(Hashtable<String, ColumnInfoList> sc) throws Exception {
+    public void setSchemaColumns(Hashtable<String, CachedColumns> sc) throws Exception {
         // reset column mappings
         super.setSchemaColumns(sc);
         // The mappings depend on the columns set by super, so they must be rebuilt after that

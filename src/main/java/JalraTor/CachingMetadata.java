@@ -19,12 +19,12 @@ final class CachingMetadata implements IDataMetadata
 	private String catalogName;
 	private String schemaName;
 	
-	private Hashtable<String, ColumnInfoList> columnCache;
+	private Hashtable<String, CachedColumns> columnCache;
 	private Hashtable<String, TableInfoList> tableCache;
 	
 	public CachingMetadata(IDataConnection connection)
 	{
-		this.columnCache = new Hashtable<String, ColumnInfoList>();
+		this.columnCache = new Hashtable<String, CachedColumns>();
 		this.tableCache = new Hashtable<String, TableInfoList>();
 		
 		this.connection = connection;
@@ -38,7 +38,7 @@ final class CachingMetadata implements IDataMetadata
 		// The key is built from all three names, so each catalog/schema/table combination is
 		// cached on its own.
 		if (!columnCache.containsKey(key)) // hit cache first
-			columnCache.put(key, new ColumnInfoList(connection.getColumns(catalog, schema, table))); // otherwise cache returned result
+			columnCache.put(key, new CachedColumns(connection.getColumns(catalog, schema, table))); // otherwise cache returned result
 		
 		return columnCache.get(key).toArray(); 
 	}

@@ -124,8 +124,8 @@ class CaseFunction extends BaseFunction {
 	 * branches are inspected, and anything else counts as type 12.
 	 */
 	public static int resolveColumnType(SqlFormulaColumn fCol,
-			Hashtable<String, ColumnInfoList> colLookup,
-			ColumnInfoList colList) throws Exception {
+			Hashtable<String, CachedColumns> colLookup,
+			CachedColumns colList) throws Exception {
 		SqlColumnMeta meta = fCol.getMetadata();
 		if ((meta != null) && (meta.getInfo() != null)) {
 			return meta.getInfo().getDataType();
@@ -137,7 +137,7 @@ class CaseFunction extends BaseFunction {
 			SqlCollection params = fCol.getParameters();
 			boolean hasElse = params.size() % 2 == 0;
 			int stopIdx = (hasElse) ? params.size() - 2 : params.size() - 1;
-			ColumnInfoList colL = null;
+			CachedColumns colL = null;
 			String alias = "";
 
 			int i = 1;

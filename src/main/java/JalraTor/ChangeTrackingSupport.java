@@ -249,7 +249,7 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 			cmd = connection.createStatement(new SQLQuery(SqlParser.Parse(builder.build()), 1));
 			rs = connection.executeQuery(cmd, params, 0);
 			
-			ColumnInfoList meta = new ColumnInfoList(rs.getMetadata());
+			CachedColumns meta = new CachedColumns(rs.getMetadata());
 			// Columns are found by alias, not position; a missing alias leaves that field at its
 			// earlier value.
 			int min_valid_version_index = meta.indexOf("MINIMUM_VERSION", null);

@@ -252,7 +252,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	public void runScript(String s, String s1, String s2) throws Exception {}
 
 	@Override
-	public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception {
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
 		return inner.describeStatement(sql);
 	}
 

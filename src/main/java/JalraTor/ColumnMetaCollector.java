@@ -20,7 +20,7 @@ import cdata.sql.SqlWildcardColumn;
 class ColumnMetaCollector implements ColumnVisitor
 {
   private Exception lastException;
-  private ColumnInfoList collector;
+  private CachedColumns collector;
   private boolean detailed = false, strictMode = false;
   private PseudoColumnFilter pseudoFilter;
 
@@ -31,7 +31,7 @@ class ColumnMetaCollector implements ColumnVisitor
    */
   public ColumnMetaCollector(boolean strictMode)
   {
-    this.collector = new ColumnInfoList();
+    this.collector = new CachedColumns();
     this.strictMode = strictMode;
   }
 
@@ -158,7 +158,7 @@ class ColumnMetaCollector implements ColumnVisitor
    *
    * @return column metadata list.
    */
-  public ColumnInfoList getCollector()
+  public CachedColumns getCollector()
   {
     return this.collector;
   }

@@ -41,7 +41,7 @@ class ColumnNameShortener extends SqlModifier {
      * Column aliases are computed once here from the listing and the statement, so later visits
      * only look names up and never generate new ones.
      */
-    public ColumnNameShortener(Hashtable<String, ColumnInfoList> columnListing, SqlStatement statement, boolean useAliases, String schema, ReplicateContext ctx, boolean trimNames)
+    public ColumnNameShortener(Hashtable<String, CachedColumns> columnListing, SqlStatement statement, boolean useAliases, String schema, ReplicateContext ctx, boolean trimNames)
             throws ConnectorException {
         this.keepVowels = ctx.keepVowels;
         this.maxLength = ctx.maxColumnLength;
@@ -170,13 +170,13 @@ class ColumnNameShortener extends SqlModifier {
      * Builds, per lower-cased table name, a map from original column (or alias) to a shortened
      * name unique within that table.
      */
-    private Hashtable<String, Hashtable<String, String>> buildColumnAliases(Hashtable<String, ColumnInfoList> columnInfo, SqlStatement statement)
+    private Hashtable<String, Hashtable<String, String>> buildColumnAliases(Hashtable<String, CachedColumns> columnInfo, SqlStatement statement)
             throws ConnectorException {
         Hashtable<String, Hashtable<String, String>> newColumnInfo = new Hashtable<String, Hashtable<String, String>>();
         if (columnInfo != null && columnInfo.size() > 0) {
             for (Enumeration<String> en = columnInfo.keys(); en.hasMoreElements();) {
                 String key = en.nextElement();
-                ColumnInfoList columns = columnInfo.get(key);
+                CachedColumns columns = columnInfo.get(key);
                 ArrayList<String> columnNames = new ArrayList<String>();
                 Hashtable<String, String> aliasMap = new Hashtable<String, String>();
                 // Tables from the listing get an alias map but no tables entry, so a select-list

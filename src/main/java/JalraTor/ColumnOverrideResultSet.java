@@ -21,7 +21,7 @@ class ColumnOverrideResultSet implements IResultSet {
      * through to it.
      */
     private IResultSet source;
-    private ColumnInfoList overrides;
+    private CachedColumns overrides;
     private SqlCollection<SqlColumnDefinition> columnDefinitions;
     /**
      * Null until the first getMetadata call builds it. Every later call returns this same array.
@@ -39,7 +39,7 @@ class ColumnOverrideResultSet implements IResultSet {
      */
     public ColumnOverrideResultSet(
         IResultSet source,
-        ColumnInfoList overrides,
+        CachedColumns overrides,
         SqlCollection<SqlColumnDefinition> columnDefinitions,
         ConnectionSettings6 options,
         boolean stripKeys

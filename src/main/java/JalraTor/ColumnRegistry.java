@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class ColumnRegistry {
 	private SqlTable table;
-	private ColumnInfoList columnInfos;
+	private CachedColumns columnInfos;
 	private ArrayList<String> names;
 	private List<ResultRow> rows;
 	private HashMap nameIndex;
@@ -66,7 +66,7 @@ public class ColumnRegistry {
 		}		
 
 		if ( columnInfos == null ) {
-			columnInfos = new ColumnInfoList();
+			columnInfos = new CachedColumns();
 		}
 		
 		nameIndex.put( lowerCase, columnIndex );
@@ -96,7 +96,7 @@ public class ColumnRegistry {
 		}		
 
 		if ( columnInfos == null ) {
-			columnInfos = new ColumnInfoList();
+			columnInfos = new CachedColumns();
 		}
 		
 		nameIndex.put( lowerCase, columnIndex );
@@ -127,7 +127,7 @@ public class ColumnRegistry {
 		}		
 
 		if ( columnInfos == null ) {
-			columnInfos = new ColumnInfoList();
+			columnInfos = new CachedColumns();
 		}
 		
 		nameIndex.put( lowerCase, columnIndex );
@@ -179,7 +179,7 @@ public class ColumnRegistry {
 	public void addColumnNames( List<String> columnNames ) {
 		if ( columnNames != null ) {
 			if ( columnInfos == null ) {
-				columnInfos = new ColumnInfoList();
+				columnInfos = new CachedColumns();
 			}
 			boolean columnsAdded = false;
 			for( int nameIndex = 0; nameIndex < columnNames.size(); nameIndex++ ) {

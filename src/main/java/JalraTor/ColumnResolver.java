@@ -27,7 +27,7 @@ class ColumnResolver extends ColumnInfoProvider
    */
   private static final String NO_TABLE_REF_KEY = "__no_table_ref_#cdata";
 
-  private Hashtable<String,ColumnInfoList> tableIndex;
+  private Hashtable<String,CachedColumns> tableIndex;
   private ColumnInfo[] columns;
   private boolean useAliases;
 
@@ -79,7 +79,7 @@ class ColumnResolver extends ColumnInfoProvider
 
     // find the columns indexed under the table reference
     String key = tableRef.toLowerCase();
-    ColumnInfoList list = null;
+    CachedColumns list = null;
     if (tableIndex.containsKey(key))
     {
       list = tableIndex.get(key);
@@ -217,17 +217,17 @@ class ColumnResolver extends ColumnInfoProvider
     return statement;
   }
 
-  public static SqlParser createParser(ColumnInfoList cols, String tableName, boolean keysOnly)
+  public static SqlParser createParser(CachedColumns cols, String tableName, boolean keysOnly)
     throws Exception
   {
     return createParser(cols, tableName, keysOnly, null);
   }
 
   /**
-   * Same as buildSelectStatement, but reads from a ColumnInfoList, uses tableName as the FROM
+   * Same as buildSelectStatement, but reads from a CachedColumns, uses tableName as the FROM
    * table and wraps the statement in a parser. An empty list throws.
    */
-  public static SqlParser createParser(ColumnInfoList cols, String tableName,
+  public static SqlParser createParser(CachedColumns cols, String tableName,
     boolean keysOnly, SqlStatement stmt) throws Exception
   {
     if (!cols.isEmpty())
@@ -289,10 +289,10 @@ class ColumnResolver extends ColumnInfoProvider
    * Maps each lower-cased table alias to its columns in input order. A null array gives an empty
    * index.
    */
-  private static Hashtable<String,ColumnInfoList> buildTableIndex(ColumnInfo[] columns)
+  private static Hashtable<String,CachedColumns> buildTableIndex(ColumnInfo[] columns)
   {
-    Hashtable<String,ColumnInfoList> result = new
-      Hashtable<String,ColumnInfoList>();
+    Hashtable<String,CachedColumns> result = new
+      Hashtable<String,CachedColumns>();
     if (columns == null)
     {
       return result;
@@ -307,14 +307,14 @@ class ColumnResolver extends ColumnInfoProvider
       String key = StringUtils3.isNullOrEmpty(tableRef) ? NO_TABLE_REF_KEY : tableRef.toLowerCase();
 
       // create list of columns matched to table
-      ColumnInfoList list;
+      CachedColumns list;
       if (result.containsKey(key))
       {
         list = result.get(key);
       }
       else
       {
-        list = new ColumnInfoList();
+        list = new CachedColumns();
         result.put(key, list);
         // also index the list under the internal table name, if any
         String name = column.getExtraInfo("InternalTableName");

@@ -19,13 +19,13 @@ import java.util.Hashtable;
  */
 public class ColumnVisibilityModifier extends SqlModifier {
 
-    private final Hashtable<String, ColumnInfoList> tableInfos;
+    private final Hashtable<String, CachedColumns> tableInfos;
 
     private final boolean hideInvalidColumns;
 
     private final SqlTable table;
 
-    public ColumnVisibilityModifier(Hashtable<String, ColumnInfoList> tableInfos, SqlTable table, boolean hideInvalidColumns) {
+    public ColumnVisibilityModifier(Hashtable<String, CachedColumns> tableInfos, SqlTable table, boolean hideInvalidColumns) {
         this.tableInfos = tableInfos;
         this.hideInvalidColumns = hideInvalidColumns;
         this.table = table;

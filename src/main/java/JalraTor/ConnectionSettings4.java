@@ -214,7 +214,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception {
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 

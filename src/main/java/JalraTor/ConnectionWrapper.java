@@ -95,12 +95,12 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         ConnectionStringParser.applyParameters(parser, parameters, connectionContext.getDateFormats());
         SqlQueryStatement query = parser.getSelect();
         SqlTable table = query.getTable();
-        Hashtable<String, ColumnInfoList> keyedTables = new Hashtable<String, ColumnInfoList>();
+        Hashtable<String, CachedColumns> keyedTables = new Hashtable<String, CachedColumns>();
         
         if (table != null && !StringUtils3.isNullOrEmpty(table.getName())) {
             ColumnInfo[] columns = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
             if (!StringUtils3.isNullOrEmpty(query.getTableName())) {
-                keyedTables.put(query.getTableName().toLowerCase(), new ColumnInfoList(columns));
+                keyedTables.put(query.getTableName().toLowerCase(), new CachedColumns(columns));
             }
         }
         

@@ -26,7 +26,7 @@ class CursorResultSet extends
 	}
 	
 	@Override
-	public void bindParameters(Hashtable<String,ColumnInfoList> parameters) throws Exception
+	public void bindParameters(Hashtable<String,CachedColumns> parameters) throws Exception
 	{
 		super.bindParameters(parameters);
 	}

@@ -21,7 +21,7 @@ final class DateCriteriaModifier extends SqlModifier
 {
     private ExtendedDataConnection dataSource;
 
-    private Hashtable<String, ColumnInfoList> tableCache;
+    private Hashtable<String, CachedColumns> tableCache;
 
     public DateCriteriaModifier(ExtendedDataConnection dataSource) throws Exception
     {
@@ -45,7 +45,7 @@ final class DateCriteriaModifier extends SqlModifier
                     this.tableCache = this.dataSource.getTableColumns(this.statement);
                 }
                 final SqlTable t = this.statement.getResolvedTable((column.getTable() == null) ? null : column.getTable().getAlias());
-                final ColumnInfoList usCols;
+                final CachedColumns usCols;
                 // Table names are looked up in lower case; the column cache is loaded once per
                 // modifier on first use.
                 usCols = this.tableCache.get(t.getName().toLowerCase());

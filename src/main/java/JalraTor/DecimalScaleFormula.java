@@ -17,7 +17,7 @@ class DecimalScaleFormula
 	public Object evaluate(FormulaEvaluationContext context, IResultSet data) throws Exception {
 		int dataType = -1;
 		int defaultScale = -1;
-		ColumnInfoList list = new ColumnInfoList(data.getMetadata());
+		CachedColumns list = new CachedColumns(data.getMetadata());
 		int index = list.indexOf("DataType", null);
 		if (index > -1)
 			dataType = ((Integer)data.getValue(index, 4)).intValue();

@@ -262,7 +262,7 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public Hashtable<String, ColumnInfoList> getCachedColumns(SqlStatement sql) throws Exception {
+    public Hashtable<String, CachedColumns> getCachedColumns(SqlStatement sql) throws Exception {
         return this.delegate.getCachedColumns(sql);
     }
 

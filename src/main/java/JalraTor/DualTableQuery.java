@@ -38,8 +38,8 @@ public class DualTableQuery extends BaseStatement2 {
     protected IResultSet executeQuery3() throws Exception {
         SqlQueryStatement select = this.parser.getSelect();
         String alias = this.sqlTable.hasAlias() ? this.sqlTable.getAlias() : null;
-        ColumnInfoList dualColumns = this.getDualColumns((String) null, (String) null, "dual");
-        ColumnInfoList aliasedColumns = new ColumnInfoList();
+        CachedColumns dualColumns = this.getDualColumns((String) null, (String) null, "dual");
+        CachedColumns aliasedColumns = new CachedColumns();
         ColumnInfo[] columns;
         int count = (columns = dualColumns.toArray()).length;
 
@@ -65,7 +65,7 @@ public class DualTableQuery extends BaseStatement2 {
         return resultSet;
     }
 
-    protected Hashtable<String, ColumnInfoList> getTableColumns(String catalog, String schema, String table, ArrayList<SqlJoin> joins) throws Exception {
+    protected Hashtable<String, CachedColumns> getTableColumns(String catalog, String schema, String table, ArrayList<SqlJoin> joins) throws Exception {
         Hashtable tables = new Hashtable();
         if (table.equalsIgnoreCase("DUAL")) {
             tables.put(table.toLowerCase(), this.getDualColumns(catalog, schema, table.toLowerCase()));
@@ -78,7 +78,7 @@ public class DualTableQuery extends BaseStatement2 {
      * The dummy columns are created once per JVM under the lock. Later calls reuse them whatever
      * catalog, schema or table they pass.
      */
-    private ColumnInfoList getDualColumns(String catalog, String schema, String table) throws ConnectorException {
+    private CachedColumns getDualColumns(String catalog, String schema, String table) throws ConnectorException {
         synchronized (lock) {
             if (cachedDualColumns == null) {
                 cachedDualColumns = JdbcOdbcMetadataUtils.createDummyColumns(catalog, schema, table);
@@ -86,6 +86,6 @@ public class DualTableQuery extends BaseStatement2 {
         }
 
         // Each caller gets a fresh list wrapping the shared cached array.
-        return new ColumnInfoList(cachedDualColumns);
+        return new CachedColumns(cachedDualColumns);
     }
 }

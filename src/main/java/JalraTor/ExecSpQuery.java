@@ -70,7 +70,7 @@ class ExecSpQuery extends ResultSetProvider {
 	} 
 
 	public static IResultSet executeProcedure(ConnectionContext context, SqlParser ps, SqlTable table) throws Exception {
-		ColumnInfoList mInfos = buildMetaInfo(context, table, ps.getSelect().getColumns());
+		CachedColumns mInfos = buildMetaInfo(context, table, ps.getSelect().getColumns());
 		// No matching output parameters means the result shape is unknown without running it,
 		// which is allowed only when EnableExecSpSchemaOnlyQuery is set.
 		if(mInfos.size() == 0){
@@ -83,9 +83,9 @@ class ExecSpQuery extends ResultSetProvider {
 		return builder.build(mInfos, null, table);
 	}
 
-	private static ColumnInfoList buildMetaInfo(ConnectionContext context, SqlTable table, SqlCollection<SqlColumn> columns) throws ConnectorException {
+	private static CachedColumns buildMetaInfo(ConnectionContext context, SqlTable table, SqlCollection<SqlColumn> columns) throws ConnectorException {
 		ProcedureParameters ps = context.getProcedureParameters(table.getCatalog(), table.getSchema(), table.getName());
-		ColumnInfoList lst = new ColumnInfoList();
+		CachedColumns lst = new CachedColumns();
 		for (SqlColumn column : columns) {
 			if (column instanceof SqlWildcardColumn) {
 				int ordinalPosition = 0;

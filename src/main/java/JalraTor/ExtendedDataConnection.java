@@ -83,7 +83,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 	
 	public String getDialect();
 
-	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception;
+	public Hashtable<String, CachedColumns> getColumnMap(SqlStatement sql) throws Exception;
 
 	public void setDatabase(String catalog);
 	

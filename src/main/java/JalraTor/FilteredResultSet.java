@@ -21,7 +21,7 @@ class FilteredResultSet implements IResultSet
 {
 
   private final IResultSet inner;
-  private final ColumnInfoList mapper;
+  private final CachedColumns mapper;
   /**
    * Names of columns that are never filtered or changed.
    */
@@ -40,7 +40,7 @@ class FilteredResultSet implements IResultSet
    * @param metadata the metadata for the inner result set
    * @param columns the names of the columns passed through unchanged
    */
-  public FilteredResultSet(IResultSet inner, ColumnInfoList metadata, String[] columns, ILogger logger)
+  public FilteredResultSet(IResultSet inner, CachedColumns metadata, String[] columns, ILogger logger)
   {
     this.inner = inner;
     mapper = metadata;

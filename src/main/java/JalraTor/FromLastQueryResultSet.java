@@ -29,7 +29,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
 
          getTableCache();
          String tableName = table == null ? null : table.getName();
-         ColumnInfoList columns = null;
+         CachedColumns columns = null;
 
          if (tableCache != null && tableName != null)
          {
@@ -161,7 +161,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
       return result;
    }
 
-   private static SqlParser buildLastRowQuery(String tableName, ColumnInfoList columns, ResultRow row) throws ConnectorException
+   private static SqlParser buildLastRowQuery(String tableName, CachedColumns columns, ResultRow row) throws ConnectorException
    {
       StringBuilder builder = new StringBuilder();
       // Table and column names are bracket-quoted without escaping any embedded ']'.

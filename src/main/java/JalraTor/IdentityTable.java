@@ -120,14 +120,14 @@ class IdentityTable extends AbstractMetaTable
         BulkRowsManager dataTable = context.getBulkRows();
         IDataStatement queryParams = null;
         IResultSet dataSet = null;
-        ColumnInfoList infoList;
+        CachedColumns infoList;
 
         try
         {
           SqlTable table = SqlTable.createBuilder("LastResultInfo").build();
           queryParams = dataTable.createSelectStatement(table);
           dataSet = dataTable.getDataAccess(table).executeQuery(queryParams, null, 0);
-          infoList = new ColumnInfoList(dataSet.getMetadata());
+          infoList = new CachedColumns(dataSet.getMetadata());
         }
         catch (Exception notSupported)
         {

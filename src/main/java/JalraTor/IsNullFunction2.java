@@ -87,8 +87,8 @@ class IsNullFunction2 extends BaseFunction {
      * case gives 12.
      */
     public static int resolveDataType(SqlFormulaColumn formula,
-                                      Hashtable<String, ColumnInfoList> tableCols,
-                                      ColumnInfoList singleColumns) throws Exception {
+                                      Hashtable<String, CachedColumns> tableCols,
+                                      CachedColumns singleColumns) throws Exception {
         SqlCollection parms = formula.getParameters();
         int dataType = 12;
         if (parms != null && parms.size() > 0) {
@@ -96,7 +96,7 @@ class IsNullFunction2 extends BaseFunction {
             if (parm instanceof SqlGeneralColumn) {
                 SqlGeneralColumn parmColumn = (SqlGeneralColumn) parm;
                 String tableName = parmColumn.getTableName();
-                ColumnInfoList colList;
+                CachedColumns colList;
                 if (StringUtils3.isNullOrEmpty(tableName)) {
                     colList = singleColumns;
                 } else {

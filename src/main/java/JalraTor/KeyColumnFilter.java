@@ -20,11 +20,11 @@ import java.util.Hashtable;
  */
 class KeyColumnFilter extends SqlModifier {
 
-    private final Hashtable<String, ColumnInfoList> keyInfos;
+    private final Hashtable<String, CachedColumns> keyInfos;
     private final SqlTable table;
 
     public KeyColumnFilter(
-            Hashtable<String, ColumnInfoList> keyInfos,
+            Hashtable<String, CachedColumns> keyInfos,
             SqlTable table) {
         this.keyInfos = keyInfos;
         this.table = table;

@@ -69,7 +69,7 @@ class MemoryInsertStatement extends BaseStatement2
 				parser = parserClone;
 				SqlInsertStatement insert = parser.getInsert();
 				if(insert != null) {
-					ColumnInfoList ci = lookupTableInfo();
+					CachedColumns ci = lookupTableInfo();
 					SqlCollection temp = insert.getColumns();
 					int n = temp.size();
 					// The converters are indexed by the position in the INSERT column list, and
@@ -197,7 +197,7 @@ class MemoryInsertStatement extends BaseStatement2
 		return (new ResultSetBuilder2(connection, null)).limitRows(1).getResultSet();
 	}
 
-	private ColumnInfoList lookupTableInfo()
+	private CachedColumns lookupTableInfo()
 	{
 		String tname = table.getName();
 		if(tname != null)
@@ -207,7 +207,7 @@ class MemoryInsertStatement extends BaseStatement2
 		opts.refresh = false;
 		opts.strict = false;
 		try {
-			return new ColumnInfoList(connection.fetchColumns(table.getCatalog(), table.getSchema(), tname, opts));
+			return new CachedColumns(connection.fetchColumns(table.getCatalog(), table.getSchema(), tname, opts));
 		} catch(Exception e) {
 			connection.log(1, LogCategory.METADATA, StringUtils3.toMessage(e));
 		}

@@ -1424,7 +1424,7 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 	 * Keeps entries whose name matches column by StringUtils3.matches. The result may be empty.
 	 */
 	private ColumnInfo[] filterColumnsByName(ColumnInfo[] columns, String column) {
-		ColumnInfoList columnList = new ColumnInfoList();
+		CachedColumns columnList = new CachedColumns();
 		for (int j = 0; j < columns.length; j++) {
 			ColumnInfo columnInfo = columns[j];
 			if (StringUtils3.matches(column, columnInfo.getColumnName())) {

@@ -16,7 +16,7 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
   private List<ResultRow> rows;
   private int rowIndex = -1;
   private SQLQuery query;
-  private ColumnInfoList columnMetadata;
+  private CachedColumns columnMetadata;
   private SqlTable table;
 
   public MultipleResultSet2(ExtendedDataConnection database, ManagedConnection resultSource, SQLQuery query) {
@@ -159,7 +159,7 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
     }
 
     ColumnInfo[] columns = ColumnResolver.buildColumnInfos(this.connection, this.table.getName(), schemaRows);
-    this.columnMetadata = new ColumnInfoList(columns);
+    this.columnMetadata = new CachedColumns(columns);
     return result.executeParsed(this.query.getQuery(), this.columnMetadata, resultRows, this.table);
   }
 

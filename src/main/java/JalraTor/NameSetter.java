@@ -40,7 +40,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
     private int duplicateCheckCount;
     private Hashtable<String, String> duplicateKeys;
     private ArrayList<String> columnNames;
-    private Hashtable<String, ColumnInfoList> columnInfoByTable;
+    private Hashtable<String, CachedColumns> columnInfoByTable;
 
     public NameSetter(ConnectionContext connection, AbstractPageProvider primaryProvider, AbstractPageProvider secondaryProvider)
             throws SqlException {
@@ -200,7 +200,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
     }
 
     @Override
-    public ColumnInfoList getResultSet() throws Exception {
+    public CachedColumns getResultSet() throws Exception {
         return usePrimary ? primaryProvider.getResultSet() : secondaryProvider.getResultSet();
     }
 
@@ -264,7 +264,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         // collect the key columns of each table and verify that they are selected
         while (tables.hasMoreElements() && find) {
             String table = (String)tables.nextElement();
-            ColumnInfoList columnInfo = columnInfoByTable.get(table);
+            CachedColumns columnInfo = columnInfoByTable.get(table);
 
             Vector<String> keyNames = new Vector<String>();
             for (int n = 0; n < columnInfo.getColumnCount(); n++) {

@@ -292,7 +292,7 @@ abstract class OracleFlashbackHandler implements BinlogSource {
 
             res = connection.executeQuery(stmt, null, 0);
 
-            ColumnInfoList columnIndex = new ColumnInfoList(res.getMetadata());
+            CachedColumns columnIndex = new CachedColumns(res.getMetadata());
 
             int min = columnIndex.indexOf("MINIMUM_VERSION", null);
             int max = columnIndex.indexOf("CURRENT_VERSION", null);

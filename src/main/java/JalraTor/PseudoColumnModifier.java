@@ -25,13 +25,13 @@ import java.util.List;
 
 public class PseudoColumnModifier extends SqlModifier {
 
-	private Hashtable<String, ColumnInfoList> metaTables;
+	private Hashtable<String, CachedColumns> metaTables;
 
 	private String[] pseudoColumns;
 
 	private String[] pseudoFunctions;
 
-	public PseudoColumnModifier(ExtendedDataConnection conn, Hashtable<String, ColumnInfoList> metaTables) {
+	public PseudoColumnModifier(ExtendedDataConnection conn, Hashtable<String, CachedColumns> metaTables) {
 		// Both lists may stay null when the options are not set; the lookups below treat null as
 		// an empty list.
 		this.pseudoColumns = conn.getOptionArray(DbOptions.PseudoColumns, (String[]) null);
@@ -249,7 +249,7 @@ public class PseudoColumnModifier extends SqlModifier {
 		// Falls back to the table's metadata: the column counts only if its IsPseudoColumn extra
 		// info parses as true; a missing value or a lookup failure gives false.
 		if (metaTables != null) {
-			ColumnInfoList metaInfos = metaTables.get(tablename);
+			CachedColumns metaInfos = metaTables.get(tablename);
 			if (metaInfos != null) {
 				try {
 					if (metaInfos.containsColumn(columnname)) { 

@@ -96,7 +96,7 @@ class QueryPageBuffer implements SourceProvider {
     }
 
     @Override
-    public ColumnInfoList getResultSet() throws Exception {
+    public CachedColumns getResultSet() throws Exception {
         return this.dataSource.getResultSet();
     }
 

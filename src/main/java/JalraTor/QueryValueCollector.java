@@ -40,7 +40,7 @@ public class QueryValueCollector {
     private int mappedCounter;
 
     private Hashtable values = new Hashtable();
-    private Hashtable<String, ColumnInfoList> tableCache;
+    private Hashtable<String, CachedColumns> tableCache;
 
     private boolean skipEmpty = false;
 
@@ -102,7 +102,7 @@ public class QueryValueCollector {
 
         if (!hasSubSelect) {
             if (stmt.getColumns() != null) {
-                ColumnInfoList info = null;
+                CachedColumns info = null;
                 // An unknown statement type (such as a plain select) adds no column values, though
                 // its criteria are still collected below.
                 if (courseOfAction != 0) {
@@ -208,7 +208,7 @@ public class QueryValueCollector {
         // With internal names enabled, a column declaring a non-empty "internalcolumnname" is
         // stored under that name instead of its query name.
         if (DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.UseInternalName)) {
-            ColumnInfoList info = connection.getColumnInfoList(null, null, tableName, false, true);
+            CachedColumns info = connection.getColumnInfoList(null, null, tableName, false, true);
             String placeholderName = stripHashSuffix(name);
             if (info.hasColumn(placeholderName)) {
                 String internalName = info.getColumnProperty(placeholderName, "internalcolumnname");
@@ -224,11 +224,11 @@ public class QueryValueCollector {
         objectConverter = connection.getObjectConverter();
         Object converted = null;
 
-        ColumnInfoList list = null;
+        CachedColumns list = null;
         if (column.getTable() != null) {
-            list = (ColumnInfoList) getTableCache().get(column.getTable().getValidName());
+            list = (CachedColumns) getTableCache().get(column.getTable().getValidName());
         } else {
-            list = (ColumnInfoList) getTableCache().get(tableName);
+            list = (CachedColumns) getTableCache().get(tableName);
         }
 
         // A column without metadata is treated as VARCHAR(2000), so its value is passed on as text
@@ -367,9 +367,9 @@ public class QueryValueCollector {
      * The statement's table metadata is loaded once per collector and kept for later calls. If
      * loading fails, the cache stays empty and every column falls back to the VARCHAR default.
      */
-    private Hashtable<String, ColumnInfoList> getTableCache() {
+    private Hashtable<String, CachedColumns> getTableCache() {
         if (tableCache == null) {
-            tableCache = new Hashtable<String, ColumnInfoList>();
+            tableCache = new Hashtable<String, CachedColumns>();
             if (parser.getStatement() != null) {
                 try {
                     tableCache = connection.getStatementTables(parser.getStatement());
@@ -385,7 +385,7 @@ public class QueryValueCollector {
      * Throws when the column is absent from the table metadata, or when it is read-only and
      * "allowreadonlycolumnsinupdate" is off.
      */
-    private static void validateColumnWritable(ConnectionContext connection, SqlColumn column, ColumnInfoList columnInfoList) throws Exception {
+    private static void validateColumnWritable(ConnectionContext connection, SqlColumn column, CachedColumns columnInfoList) throws Exception {
         if (!columnInfoList.hasColumn(column.getColumnName())) {
             throw ErrorFactory5.createException("ColumnDoesNotExistException",
                     "The column [{0}] does not exist", new Object[]{column.getColumnName()});

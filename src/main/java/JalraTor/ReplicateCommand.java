@@ -424,7 +424,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 		public abstract SqlColumn getColumn();
 
-		protected abstract ColumnInfoList getTableMetadata(SqlTable tableName);
+		protected abstract CachedColumns getTableMetadata(SqlTable tableName);
 
 		/**
 		 * A half-open interval over the time-check column, start excluded and end included. Only a
@@ -868,7 +868,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 * Replicates a single source table into a cache table with the same name, case-adjusted.
 	 */
 	class TableReplicateTarget extends ReplicateTarget {
-		private ColumnInfoList columnInfo;
+		private CachedColumns columnInfo;
 		private SqlSelectStatement selectStatement;
 
 		public TableReplicateTarget(ReplicateCommand owner, SqlTable table) {
@@ -941,7 +941,7 @@ class ReplicateCommand extends BaseStatement2 {
 		public SqlColumn getColumn() {
 			if (this.column == null) {
 				String[] cols = ConnectionStringParser.getTimeCheckColumns(this.owner.connection, this.table, this.owner.logger2);
-				ColumnInfoList columns = this.getTableMetadata((SqlTable) null);
+				CachedColumns columns = this.getTableMetadata((SqlTable) null);
 				for (String colName : cols) {
 					if (columns.hasColumn(colName)) {
 						column = new SqlGeneralColumn(colName);
@@ -955,7 +955,7 @@ class ReplicateCommand extends BaseStatement2 {
 		}
 
 		@Override
-		protected ColumnInfoList getTableMetadata(SqlTable table) {
+		protected CachedColumns getTableMetadata(SqlTable table) {
 			return this.columnInfo;
 		}
 		private SqlColumn findColumn(String columnName) {
@@ -972,7 +972,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 */
 	class QueryReplicateTarget extends ReplicateTarget {
 		private SqlStatement statement;
-		private Hashtable<String, ColumnInfoList> columnLists;
+		private Hashtable<String, CachedColumns> columnLists;
 
 		public QueryReplicateTarget(ReplicateCommand owner, String tableName, SqlStatement stmt) {
 			super(owner, SqlTable.createBuilder(tableName).build());
@@ -1044,7 +1044,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 				for (SqlTable table : tables) {
 					String[] cols = ConnectionStringParser.getTimeCheckColumns(owner.connection, table, this.logger);
-					ColumnInfoList columns = this.getTableMetadata(table);
+					CachedColumns columns = this.getTableMetadata(table);
 					for (String colName : cols) {
 						if (!columns.hasColumn(colName)) continue;
 
@@ -1094,7 +1094,7 @@ class ReplicateCommand extends BaseStatement2 {
 		}
 
 		@Override
-		protected ColumnInfoList getTableMetadata(SqlTable table) {
+		protected CachedColumns getTableMetadata(SqlTable table) {
 			// Keys are lower-cased to match the map built by getSourceTableMetadata. Returns null
 			// for an unknown table, and getColumn does not check for that.
 			String tableName = table.getName().toLowerCase();
@@ -1182,7 +1182,7 @@ class ReplicateCommand extends BaseStatement2 {
 		public void readResult() throws Exception {
 			if (!this.resultSet.next()) return;
 
-			ColumnInfoList columns = new ColumnInfoList(this.resultSet.getMetadata());
+			CachedColumns columns = new CachedColumns(this.resultSet.getMetadata());
 
 			int index = columns.indexOf("LAST_RECORD_MAX_TIME", null);
 			if (index > -1) {
@@ -1379,12 +1379,12 @@ class ReplicateCommand extends BaseStatement2 {
 		return null;
 	}
 
-	private ColumnInfoList loadColumns(SqlTable table) throws Exception {
+	private CachedColumns loadColumns(SqlTable table) throws Exception {
 		return this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
 	}
 
-	private Hashtable<String, ColumnInfoList> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
-		Hashtable<String, ColumnInfoList> results = new Hashtable<String, ColumnInfoList>();
+	private Hashtable<String, CachedColumns> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
+		Hashtable<String, CachedColumns> results = new Hashtable<String, CachedColumns>();
 
 		SqlCollection<SqlTable> srcTables = SqlUtilities.getSourceTables(tabledesc);
 		for (SqlTable table : srcTables) {

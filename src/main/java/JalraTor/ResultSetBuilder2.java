@@ -136,7 +136,7 @@ public class ResultSetBuilder2 {
      * Returns a new set and leaves this builder's resultSet unchanged. The table map is cleared
      * explicitly.
      */
-    public IResultSet executeParsed(SqlParser parsed, ColumnInfoList labelIds,
+    public IResultSet executeParsed(SqlParser parsed, CachedColumns labelIds,
                                     List<ResultRow> data, SqlTable table) throws Exception {
         SqlStatement statement = parsed.getStatement();
         SqlStatement adjustedStatement = ColumnResolver.buildSelectStatement(
@@ -155,7 +155,7 @@ public class ResultSetBuilder2 {
      * The table name is lowercased as the map key so that case differences in the query still
      * resolve. The builder's own resultSet is unchanged.
      */
-    public IResultSet executeQuery(ColumnInfoList labelIds,
+    public IResultSet executeQuery(CachedColumns labelIds,
                                    List<ResultRow> data, SqlTable table) throws Exception {
         Hashtable nameCaseMap = new Hashtable();
         nameCaseMap.put(table.getName().toLowerCase(), labelIds);

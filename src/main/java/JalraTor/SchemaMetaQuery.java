@@ -219,7 +219,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         // Columns are filtered through the connection's pseudo-column filter before insertion, so
         // filtered pseudo columns never get rows in tablecolumns.
         insertTableMetadata(da, catalogName, schemaName, tableName, tableType,
-            new ColumnInfoList(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filter(tableName, false, pf));
+            new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filter(tableName, false, pf));
       } 
       flags = new ConnectionFlags2();
       flags.autoCommit = false;
@@ -237,7 +237,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         columnOptions.includeReadOnly = true;
         columnOptions.showApiCallColumn = this.connection.getBooleanProperty("ShowAPICallColumn", false);
         insertTableMetadata(da, catalogName, schemaName, tableName, tableType,
-            new ColumnInfoList(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filter(tableName, false, pf));
+            new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filter(tableName, false, pf));
       } 
       ProcedureInfoList procedures = this.connection.getProcedures(null, null, null);
       for (i = 0; i < procedures.getCount(); i++) {
@@ -288,14 +288,14 @@ public class SchemaMetaQuery extends BaseStatement2 {
    * Writes the table row first, then one row per column, then one primary-key constraint per key
    * column.
    */
-  private void insertTableMetadata(ExtendedDataAccess da, String catalogName, String schemaName, String tableName, String tableType, ColumnInfoList colinfos) throws Exception {
+  private void insertTableMetadata(ExtendedDataAccess da, String catalogName, String schemaName, String tableName, String tableType, CachedColumns colinfos) throws Exception {
     insertTable(da, catalogName, schemaName, tableName, tableType);
     for (int i = 0; i < colinfos.getCount(); i++)
       insertColumn(da, tableName, colinfos, i); 
     insertPrimaryKeys(da, tableName, colinfos);
   }
   
-  private void insertPrimaryKeys(ExtendedDataAccess da, String tableName, ColumnInfoList colinfos) throws Exception {
+  private void insertPrimaryKeys(ExtendedDataAccess da, String tableName, CachedColumns colinfos) throws Exception {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < colinfos.getCount(); i++) {
       if (colinfos.isPrimaryKey(i)) {
@@ -324,7 +324,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     } 
   }
   
-  private void insertColumn(ExtendedDataAccess da, String tableName, ColumnInfoList colinfos, int index) throws Exception {
+  private void insertColumn(ExtendedDataAccess da, String tableName, CachedColumns colinfos, int index) throws Exception {
     String sql = buildInsertSql(tableOf(tableColumnsTableName), columnList(columnDefinitions));
     int dataType = colinfos.getDataType(index);
     QueryParameterCollection parameters = new QueryParameterCollection();
@@ -575,7 +575,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
   /**
    * Treats a column as database-generated when it is auto-increment or read-only.
    */
-  private static boolean isKeyColumn(int index, ColumnInfoList colinfos) throws ConnectorException {
+  private static boolean isKeyColumn(int index, CachedColumns colinfos) throws ConnectorException {
     boolean readOnly = colinfos.isReadOnly(index);
     if (colinfos.isAutoIncrement(index))
       return true; 

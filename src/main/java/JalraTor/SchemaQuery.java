@@ -72,7 +72,7 @@ class SchemaQuery extends SelectQueryBase {
 
         // The column info is keyed by the lowercase table name and stored only when a key query
         // was built.
-        columnInfoLists.put(table.getName().toLowerCase(), new ColumnInfoList(columns));
+        columnInfoLists.put(table.getName().toLowerCase(), new CachedColumns(columns));
       }
     }
 

@@ -268,7 +268,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				for (int i = 0; i < srccnt; i++)
 				{
 					SqlTable nt = (SqlTable) srcTables.get(i);
-					ColumnInfoList collist = ConnectionStringParser.getColumns(provider, nt.getCatalog(), nt.getSchema(),nt.getName());
+					CachedColumns collist = ConnectionStringParser.getColumns(provider, nt.getCatalog(), nt.getSchema(),nt.getName());
 					int cnt = collist.size();
 					for (int ci = 0; ci < cnt; ci++)
 					{

@@ -116,7 +116,7 @@ implements BinlogSource {
 
                 resultSet = this.connection.executeQuery(statement,
                         queryParameters, 0);
-                ColumnInfoList columns = new ColumnInfoList(
+                CachedColumns columns = new CachedColumns(
                         resultSet.getMetadata());
                 int startLsnIndex = columns.indexOf(START_LSN_COLUMN, null);
                 int endLsnIndex = columns.indexOf(END_LSN_COLUMN, null);
@@ -438,7 +438,7 @@ implements BinlogSource {
 
             resultSet = this.connection.executeQuery(statement,
                     queryParameters, 0);
-            ColumnInfoList columns = new ColumnInfoList(resultSet.getMetadata());
+            CachedColumns columns = new CachedColumns(resultSet.getMetadata());
             int columnIndex = columns.indexOf(COLUMN_NAME_COLUMN, null);
             // Rows with a null name, or a result without a column_name column, are skipped, so the
             // list can be empty.

@@ -85,7 +85,7 @@ public class SyncResultSet3 implements IResultSet {
 			if (innerResultSet.next()) {
 				// The xid and data positions are looked up once, on the first inner row.
 				if (xidIndex < 0 || dataIndex < 0) {
-					ColumnInfoList cols = new ColumnInfoList(innerResultSet.getMetadata());
+					CachedColumns cols = new CachedColumns(innerResultSet.getMetadata());
 					xidIndex = cols.indexOf("xid", null);
 					dataIndex = cols.indexOf("data", null);
 				}

@@ -62,7 +62,7 @@ class SyncStatusStore
 	/**
 	 * Column information
 	 */
-	private ColumnInfoList columnInfo = null;
+	private CachedColumns columnInfo = null;
 	
 	/**
 	 * Data access used directly when set.
@@ -206,7 +206,7 @@ class SyncStatusStore
 					rslt = selectBySourceDestination(access, this.sourceName, this.destinationName);
 				}
 				
-				ColumnInfoList dacolInfo = new ColumnInfoList(rslt.getMetadata());
+				CachedColumns dacolInfo = new CachedColumns(rslt.getMetadata());
 				String normalizedIdColumnName = REPLICATE_ID_COLUMN;
 				// Indexes are resolved by name from the result metadata, and -1 means the column
 				// is absent, so tables missing columns still load with those fields left at
@@ -647,7 +647,7 @@ class SyncStatusStore
 		try
 		{
 			cdata.sql.ColumnInfo[] defs = access.getColumns(this.table.getCatalog(), this.table.getSchema(), this.table.getName(), null);
-			this.columnInfo = new ColumnInfoList(defs);
+			this.columnInfo = new CachedColumns(defs);
 		    // An empty column list counts as a missing table.
 		    created = this.columnInfo.size() > 0;
 		}
@@ -685,7 +685,7 @@ class SyncStatusStore
 			{
 				stmt = access.createStatement(new cdata.sql.SQLQuery(cdata.sql.SqlParser.Parse(query), 1));
 				rslt = access.executeQuery(stmt, null, 0);
-				this.columnInfo = new ColumnInfoList();
+				this.columnInfo = new CachedColumns();
 				this.columnInfo.add(new cdata.sql.ColumnInfo(ID_COLUMN, java.sql.Types.VARCHAR, 255));
 				this.columnInfo.add(new cdata.sql.ColumnInfo(REPLICATE_ID_COLUMN, java.sql.Types.VARCHAR, 255));
 				this.columnInfo.add(new cdata.sql.ColumnInfo(SOURCE_COLUMN, java.sql.Types.VARCHAR, MAX_TEXT_LENGTH));

@@ -123,7 +123,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 
 		boolean naturalOrdinal = dataService.getBoolean("NaturalColumnOrdinal", true);
 		
-		ColumnInfoList columnList = new ColumnInfoList();
+		CachedColumns columnList = new CachedColumns();
 		List<String[]> cartesianProduct = cartesianProduct(catalogNames, schemaNames, tableNames);
 		// Every combination of catalog, schema and table filter values is queried.
 		for (i = 0; i < cartesianProduct.size(); i++) {

@@ -55,7 +55,7 @@ abstract class TableHandler {
 		if (columns1.length != columns2.length)
 			return false;
 
-		ColumnInfoList nameList = new ColumnInfoList(columns1);
+		CachedColumns nameList = new CachedColumns(columns1);
 		for (int i = 0; i < columns1.length; i++) {
 			if (!nameList.contains(columns2[i].getColumnName()))
 				return false;

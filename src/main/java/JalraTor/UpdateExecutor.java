@@ -672,7 +672,7 @@ class UpdateExecutor extends BaseStatement
 	}
 
 
-    private static void checkWritable(final SqlStatement stmt, final Hashtable<String, ColumnInfoList> cFlatTables)
+    private static void checkWritable(final SqlStatement stmt, final Hashtable<String, CachedColumns> cFlatTables)
             throws Exception
     {
         if (stmt == null || cFlatTables == null) { return; }
@@ -686,7 +686,7 @@ class UpdateExecutor extends BaseStatement
         if (stmt instanceof SqlUpdateStatement || stmt instanceof SqlDeleteStatement)
         {
             // cFlatTables is keyed by lower-cased table name.
-            ColumnInfoList table = cFlatTables.get(stmt.getTableName().toLowerCase());
+            CachedColumns table = cFlatTables.get(stmt.getTableName().toLowerCase());
 
             if (stmt.getCriteria() != null)
             {
@@ -723,12 +723,12 @@ class UpdateExecutor extends BaseStatement
         }
     }
 
-    private static void validateUpdateColumns(ClusterManagerFactory connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> cTables, String[] ops) throws Exception
+    private static void validateUpdateColumns(ClusterManagerFactory connection, SqlUpdateStatement updateStatement, Hashtable<String, CachedColumns> cTables, String[] ops) throws Exception
 {
     	if (updateStatement == null||cTables == null){ return;}
         if(updateStatement.getSelect()!=null){return;}
 
-        ColumnInfoList columns = cTables.get(updateStatement.getTableName().toLowerCase());
+        CachedColumns columns = cTables.get(updateStatement.getTableName().toLowerCase());
         if(columns!=null){
         	// Each check runs only when its name is in ops, and a column failing several is
         	// reported for the first in order: read-only, not nullable, not existing.
@@ -1311,7 +1311,7 @@ class UpdateExecutor extends BaseStatement
 	 * Select key columns.
 	 */
 	private ColumnInfo[] keyInfos(ColumnInfo[] columnInfos) {
-		ColumnInfoList keyColumn=new ColumnInfoList();
+		CachedColumns keyColumn=new CachedColumns();
 		for (int i = 0; i < columnInfos.length; i++) {
 			ColumnInfo columnInfo=columnInfos[i];
 			if(columnInfo.getIsKey())
@@ -1461,8 +1461,8 @@ class UpdateExecutor extends BaseStatement
 			}
 		}
 
-		ColumnInfoList allTestColumnsToRewrite=new ColumnInfoList(allTestColumns);
-		ColumnInfoList keyTestColumns=new ColumnInfoList();
+		CachedColumns allTestColumnsToRewrite=new CachedColumns(allTestColumns);
+		CachedColumns keyTestColumns=new CachedColumns();
 		
 		//2. Build the update statement; column-valued SET items become parameters.
 		QueryParameterCollection baseParams = this.parameters;
