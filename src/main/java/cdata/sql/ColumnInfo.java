@@ -109,26 +109,11 @@ public class ColumnInfo implements IExtraInfo
 			copyFrom.isDbGenerated, copyFrom.isOwnedByDB, copyFrom.isHidden, copyFrom.isNullable, copyFrom.isReadonly, copyFrom.isKey, copyFrom.isAutoIncrement, copyFrom.description, copyFrom.reference, InfoUtilities.createExtraInfo(copyFrom.extraInfo, extraValues));
 	}
 	/**
-	 * caseRule 0 clones unchanged; bit 1 upper-cases the catalog, schema, table and column names
-	 * and aliases.
+	 * A copy of copyFrom placed at the given ordinal.
 	 */
-	public static ColumnInfo createFrom(ColumnInfo copyFrom, int caseRule)
+	public static ColumnInfo createFrom(ColumnInfo copyFrom, int ordinal)
 	{
-		if(copyFrom == null)
-		{
-			return null;
-		}
-		if((caseRule & 1) == 0)
-		{
-			return copyFrom.clone();
-		}
-		return new ColumnInfo(copyFrom.ordinal, upperCase(copyFrom.catalogName), upperCase(copyFrom.schemaName), upperCase(copyFrom.tableName), upperCase(copyFrom.getTableAlias()), upperCase(copyFrom.columnName), upperCase(copyFrom.getColumnAlias()),
-			copyFrom.dataType, copyFrom.binaryDataType, copyFrom.columnSize, copyFrom.precision, copyFrom.scale, copyFrom.isDbGenerated, copyFrom.isOwnedByDB, copyFrom.isHidden, copyFrom.isNullable, copyFrom.isReadonly, copyFrom.isKey, copyFrom.isAutoIncrement,
-			copyFrom.description, copyFrom.reference, copyFrom.extraInfo);
-	}
-	private static String upperCase(String value)
-	{
-		return (value == null) ? null : value.toUpperCase();
+		return new ColumnInfo(ordinal, copyFrom);
 	}
 	public int getOrdinal()
 	{
