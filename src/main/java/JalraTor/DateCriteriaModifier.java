@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.ColumnInfo;
 import cdata.sql.ComparisonType;
 import cdata.sql.SqlColumn;
 import cdata.sql.SqlConditionNode;

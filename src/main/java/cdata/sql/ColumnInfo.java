@@ -70,6 +70,13 @@ public class ColumnInfo implements IExtraInfo
 		this(ordinal, catalogName, schemaName, tableName, null, columnName, null, dataType, dataType, columnSize, precision, scale, isDbGenerated, isOwnedByDB, isHidden, isNullable, isReadonly, isKey, isAutoIncrement, description, reference, extraInfo);
 	}
 	/**
+	 * A nullable column known by its names, typed and sized by the caller.
+	 */
+	public ColumnInfo(int ordinal, String tableName, String tableAlias, String columnName, String columnAlias, int dataType, int columnSize)
+	{
+		this(ordinal, null, null, tableName, tableAlias, columnName, columnAlias, dataType, dataType, columnSize, columnSize, 0, false, false, false, true, false, false, false, null, null, null);
+	}
+	/**
 	 * A nullable column known only by name, typed and sized by the caller.
 	 */
 	public ColumnInfo(String columnName, int dataType, int columnSize)
