@@ -26,7 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
-public class ConnectionSettings4 implements ConnectionProperties {
+public class ConnectionSettings4 implements ExtendedDataConnection {
 
 	private Hashtable connectionProperties = new Hashtable();
 
@@ -79,7 +79,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public ExtendedDataAccess openResult(boolean readOnlyHint) throws Exception {
+	public CacheConnection openResult(boolean readOnlyHint) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 

@@ -26,7 +26,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	CacheManager getCacheManager();
 	
-	public ExtendedDataAccess openResult(boolean convertData) throws Exception;
+	public CacheConnection openResult(boolean convertData) throws Exception;
 	
 	public Request getMetadata();
 	
@@ -59,9 +59,9 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public IFormulaBuilder getFormulaBuilder();
 	
-	public ValueConverter getTypeMap();
-	public ValueConverter getCatalogMap();
-	public ValueConverter getSchemaMap();
+	public DataTypeConverter getTypeMap();
+	public DataTypeConverter getCatalogMap();
+	public DataTypeConverter getSchemaMap();
 	
 	@Override
 	public IFunctionResolver getFunctionResolver(SqlStatement sql);
@@ -91,7 +91,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 	
 	public int getTimeout();
 
-	public ClusterManagerFactory getLogger2();
+	public ConnectionContext getLogger2();
 
 	public void checkConnection() throws SqlException;
 
