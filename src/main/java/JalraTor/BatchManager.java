@@ -1294,7 +1294,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                 CachedColumns cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
                 for (int i = 0; i < cols.size(); i++)
                 {
-                    ColumnInfo col = (ColumnInfo) cols.getColumnAt(i);
+                    ColumnInfo col = (ColumnInfo) cols.getColumn(i);
                     if (col.getIsKey())
                     {
                         names.add(col.getColumnName());

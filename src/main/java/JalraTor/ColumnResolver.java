@@ -239,14 +239,14 @@ class ColumnResolver extends ColumnInfoProvider
         {
           SqlTable tbl = null;
           SqlColumn tempColInfo2 = null;
-          String theColumnAlias = cols.getColumnAlias2(i);
+          String theColumnAlias = cols.getColumnAlias(i);
           SqlTable tempTable = null;
           if (stmt != null)
           {
-            if (!StringUtils3.isNullOrEmpty(cols.getTableName3(i)))
+            if (!StringUtils3.isNullOrEmpty(cols.getTableName(i)))
             {
               tempTable = stmt.getResolvedTable(cols
-                .getTableName3(i));
+                .getTableName(i));
               if (tempTable != null)
               {
                 tbl = SqlTable.createBuilder(tempTable.getAlias()).build();
@@ -255,7 +255,7 @@ class ColumnResolver extends ColumnInfoProvider
             if (!StringUtils3.isNullOrEmpty(theColumnAlias))
             {
               tempColInfo2 = stmt.getResolvedColumn(cols
-                .getTableName3(i), theColumnAlias);
+                .getTableName(i), theColumnAlias);
             }
           }
           SqlGeneralColumn tmpCol = null;
@@ -266,7 +266,7 @@ class ColumnResolver extends ColumnInfoProvider
           }
           else
           {
-            tmpCol = new SqlGeneralColumn(tbl, cols.getColumnName2(i));
+            tmpCol = new SqlGeneralColumn(tbl, cols.getColumnName(i));
           }
           columns.add(tmpCol);
         }

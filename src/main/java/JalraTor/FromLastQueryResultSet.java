@@ -177,11 +177,11 @@ class FromLastQueryResultSet extends SqlSelectHandler
             if (!first)
                builder.append(" AND ");
 
-            String columnName = columns.getColumnName2(i);
+            String columnName = columns.getColumnName(i);
             builder.append("[").append(columnName).append("] = ");
             boolean quote = true;
 
-            switch (columns.getDataType4(i))
+            switch (columns.getDataType(i))
             {
                // These java.sql.Types codes, numeric and boolean, are written unquoted; the
                // fall-through into default is harmless.

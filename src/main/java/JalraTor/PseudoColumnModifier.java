@@ -253,7 +253,7 @@ public class PseudoColumnModifier extends SqlModifier {
 			if (metaInfos != null) {
 				try {
 					if (metaInfos.containsColumn(columnname)) { 
-						String val = metaInfos.getExtraInfo4(columnname, "IsPseudoColumn"); 
+						String val = metaInfos.getExtraInfo(columnname, "IsPseudoColumn"); 
 						return StringHelper.parseBoolean(val, false);
 					}
 				}

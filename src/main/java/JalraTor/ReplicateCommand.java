@@ -1050,7 +1050,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 						boolean isPseudo = false;
 						try {
-							isPseudo = StringUtils3.toBoolean(columns.getColumnExtraInfo(colName, "IsPseudoColumn"), false);
+							isPseudo = StringUtils3.toBoolean(columns.getExtraInfo(colName, "IsPseudoColumn"), false);
 						} catch (Exception e) {
 							if (this.logger != null) this.logger.log(2, LogCategory.REPLICATION.withConnId(owner.connection.getConnectionId()), StringUtils3.getErrorMessage(e));
 						}

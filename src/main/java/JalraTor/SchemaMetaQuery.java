@@ -219,7 +219,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         // Columns are filtered through the connection's pseudo-column filter before insertion, so
         // filtered pseudo columns never get rows in tablecolumns.
         insertTableMetadata(da, catalogName, schemaName, tableName, tableType,
-            new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filter(tableName, false, pf));
+            new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filterColumns(tableName, false, pf));
       } 
       flags = new ConnectionFlags2();
       flags.autoCommit = false;
@@ -237,7 +237,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         columnOptions.includeReadOnly = true;
         columnOptions.showApiCallColumn = this.connection.getBooleanProperty("ShowAPICallColumn", false);
         insertTableMetadata(da, catalogName, schemaName, tableName, tableType,
-            new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filter(tableName, false, pf));
+            new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filterColumns(tableName, false, pf));
       } 
       ProcedureInfoList procedures = this.connection.getProcedures(null, null, null);
       for (i = 0; i < procedures.getCount(); i++) {
@@ -298,7 +298,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
   private void insertPrimaryKeys(CacheConnection da, String tableName, CachedColumns colinfos) throws Exception {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < colinfos.getCount(); i++) {
-      if (colinfos.isPrimaryKey(i)) {
+      if (colinfos.isKey(i)) {
         String sql = buildInsertSql(tableOf(constraintsTableName), columnList(constraintDefinitions));
         QueryParameterCollection parameters = new QueryParameterCollection();
         sb.setLength(0);
@@ -333,7 +333,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     parameters.add(new QueryParameter("p2", 12, colinfos.getCatalogName(index)));
     parameters.add(new QueryParameter("p3", 12, colinfos.getSchemaName(index)));
     parameters.add(new QueryParameter("p4", 12, colinfos.getColumnName(index)));
-    parameters.add(new QueryParameter("p5", 4, Integer.valueOf(colinfos.getOrdinal4(index))));
+    parameters.add(new QueryParameter("p5", 4, Integer.valueOf(colinfos.getOrdinal(index))));
     parameters.add(new QueryParameter("p6", 4, Boolean.valueOf(colinfos.isNullable(index))));
     parameters.add(new QueryParameter("p7", 12, sqlTypeName(colinfos.getDataType(index), "varchar")));
     // IsDbGenerated is set for auto-increment or read-only columns; see isKeyColumn.
@@ -576,7 +576,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
    * Treats a column as database-generated when it is auto-increment or read-only.
    */
   private static boolean isKeyColumn(int index, CachedColumns colinfos) throws ConnectorException {
-    boolean readOnly = colinfos.isReadOnly(index);
+    boolean readOnly = colinfos.isReadonly(index);
     if (colinfos.isAutoIncrement(index))
       return true; 
     if (readOnly)
