@@ -73,4 +73,11 @@ class ColumnMetadataTest {
         assertEquals(0x60, InfoUtilities.buildColumnFlags(true, true, false, false, false, false, false));
         assertEquals(0x1d, InfoUtilities.buildColumnFlags(false, false, true, false, true, true, true));
     }
+
+    @Test
+    void unsignedCodesMapBackToTheirSignedTypes() {
+        assertEquals(UnsignedDataTypes.UINT_32, UnsignedDataTypes.convertToUnsignedDataType(Types.INTEGER));
+        assertEquals(Types.BIGINT, UnsignedDataTypes.convertToSignedDataType(UnsignedDataTypes.convertToUnsignedDataType(Types.BIGINT)));
+        assertEquals(Types.VARCHAR, UnsignedDataTypes.convertToUnsignedDataType(Types.VARCHAR));
+    }
 }
