@@ -30,11 +30,11 @@ public class NativeColumn extends NativeHandle2 {
    * be used afterwards.
    */
   public void update(BoundHandle handle) {
-    if (pValue != null) {
-      pValue.free();
+    if (pointer != null) {
+      pointer.free();
     }
-    pValue = handle.handle;
-    hType = handle.type;
+    pointer = handle.handle;
+    type = handle.type;
     size = handle.size;
   }
 

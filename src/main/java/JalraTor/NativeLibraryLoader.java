@@ -56,7 +56,7 @@ public class NativeLibraryLoader
          return null;
       }
 
-      InputStream input = NativeLoaderAnchor.class.getResourceAsStream("/native/"+operatingSystem+"/"+architecture+"/"+libraryFile);
+      InputStream input = OdbcDriver3.class.getResourceAsStream("/native/"+operatingSystem+"/"+architecture+"/"+libraryFile);
 
       if (input == null)
       {

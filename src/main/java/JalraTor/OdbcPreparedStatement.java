@@ -154,14 +154,14 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             // rejected.
             if (pc.isOpenAndValid())
             {
-                if (pc.isWide())
+                if (pc.isFlagged())
                     targetType = 8;
                 else
                     targetType = 2;
             }
             else if (pc.isValid())
             {
-                if (pc.isWide())
+                if (pc.isFlagged())
                     targetType = 16;
                 else
                     targetType = 4;
@@ -322,7 +322,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
         // -1777 marks an unspecified length, -3 a size taken from the string value
         int bufSize = -1777;
 
-        if (SqlTypeUtils.isCharOrBinaryType(jdbcType))
+        if (SqlValueConverter.isCharOrBinaryType(jdbcType))
         {
             // Null and stream values of char or binary types are deferred to execution time
             // instead of being copied now.
@@ -333,9 +333,9 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             else if (value instanceof byte[])
             {
                 bufSize = ((byte[])value).length;
-                if (SqlTypeUtils.isNationalCharType(jdbcType))
+                if (SqlValueConverter.isNationalCharType(jdbcType))
                     bufSize += 2; // 0 for wide char
-                else if(SqlTypeUtils.isVarcharType(jdbcType))
+                else if(SqlValueConverter.isVarcharType(jdbcType))
                     bufSize += 1; // 0 for varchar char
             }
             else
@@ -354,11 +354,11 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             {
                 // The buffer is sized from the string form. "abc" as a national type needs (3+1)*2
                 // = 8 bytes, and as a char type needs 4.
-                String str = value instanceof String ? (String)value : SqlTypeUtils.toStringValue(value);
+                String str = value instanceof String ? (String)value : SqlValueConverter.toStringValue(value);
                 bufSize = str.length();
-                if (SqlTypeUtils.isNationalCharType(jdbcType))
+                if (SqlValueConverter.isNationalCharType(jdbcType))
                     bufSize = (bufSize + 1) * 2; // 0 for wide char
-                else if(SqlTypeUtils.isCharType(jdbcType))
+                else if(SqlValueConverter.isCharType(jdbcType))
                     bufSize += 1; // 0 for char
 
                 p = Pointer.getInstance(bufSize, cType);
@@ -458,19 +458,19 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             {
                 parameter.setInput((InputStream)value, length);
             }
-            else if (SqlTypeUtils.isCharOrBinaryType(parameter.getType()))
+            else if (SqlValueConverter.isCharOrBinaryType(parameter.getType()))
             {
                 byte[] valueRawBytes = null;
                 if (!(value instanceof String) && !(value instanceof byte[]))
-                    value = SqlTypeUtils.toStringValue(value);
+                    value = SqlValueConverter.toStringValue(value);
 
                 if (value instanceof String)
                 {
-                    if (SqlTypeUtils.isNationalCharType(parameter.getType()))
+                    if (SqlValueConverter.isNationalCharType(parameter.getType()))
                     {
                         valueRawBytes = ((String)value).getBytes(Charset.forName("UTF-16LE"));
                     }
-                    else if (SqlTypeUtils.isVarcharType(parameter.getType()))
+                    else if (SqlValueConverter.isVarcharType(parameter.getType()))
                     {
                         valueRawBytes = ((String)value).getBytes(Charset.forName("UTF-8"));
                     }
@@ -494,14 +494,14 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
         else
         {
             int sqlType = (short)parameterMetaData.getParameterType(idx);
-            short cusType = SqlTypeUtils.toOdbcType(sqlType, parameterMetaData.isSigned(idx) ? 1 : 0, getODBCVersion());
+            short cusType = SqlValueConverter.toOdbcType(sqlType, parameterMetaData.isSigned(idx) ? 1 : 0, getODBCVersion());
             // 0: the driver reported an unknown parameter type
             if (sqlType == 0 && (jdbcType == Types.DECIMAL || jdbcType == Types.NUMERIC))
             {
                 sqlType = Types.CHAR;
                 cusType = (short)OdbcSql.SQL_C_CHAR;
             }
-            else if(SqlTypeUtils.isCharType(sqlType) && SqlTypeUtils.isBinaryType(jdbcType) || sqlType == 0)
+            else if(SqlValueConverter.isCharType(sqlType) && SqlValueConverter.isBinaryType(jdbcType) || sqlType == 0)
             {
                 sqlType = jdbcType;
                 cusType = (short)cType;
@@ -541,8 +541,8 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
     @Override
     public void setNull(int parameterIndex, int sqlType) throws SQLException
     {
-        sqlType = SqlTypeUtils.normalizeSqlType(sqlType);     
-        registerNullParameter(parameterIndex, sqlType, SqlTypeUtils.toOdbcType(sqlType, 1, getODBCVersion()));
+        sqlType = SqlValueConverter.normalizeDateType(sqlType);     
+        registerNullParameter(parameterIndex, sqlType, SqlValueConverter.toOdbcType(sqlType, 1, getODBCVersion()));
     }
 
     @Override
@@ -678,7 +678,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
     @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException
     {
-        registerParameter(parameterIndex, SqlTypeUtils.normalizeSqlType(targetSqlType), SqlTypeUtils.getBaseType(targetSqlType), x);
+        registerParameter(parameterIndex, SqlValueConverter.normalizeDateType(targetSqlType), SqlValueConverter.getBaseType(targetSqlType), x);
     }
 
     @Override

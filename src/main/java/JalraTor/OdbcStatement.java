@@ -51,7 +51,7 @@ public class OdbcStatement implements NativeHandle, LogSink, Statement {
 
     @Override
     public void doLog(int level, String message) {
-        connection.driver.logCodeMessage(level, "[Connection: " + connection.cdataConnection.getConnectionId() + "] " + message);
+        connection.driver.writeLog(level, "[Connection: " + connection.cdataConnection.getConnectionId() + "] " + message);
     }
 
     OdbcStatement(AbstractOdbcConnection connection) throws SQLException {

@@ -33,8 +33,11 @@ import org.ietf.jgss.Oid;
  * executed under a login subject to obtain a Kerberos token.
  */
 public class JDBCODBCConnection extends AbstractOdbcConnection implements PrivilegedExceptionAction<Boolean>, Connection  {
+	private final ConnectionContext context;
+
 	public JDBCODBCConnection(ConnectionContext ctxt) {
 		super(ctxt);
+		this.context = ctxt;
 	}
 
 	@Override

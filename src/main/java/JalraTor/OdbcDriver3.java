@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  * Owns one ODBC environment handle for its whole life; connections and browse handles are
  * allocated from it and it is freed in finalize.
  */
-public class NativeLoaderAnchor implements NativeHandle, LogSink {
+public class OdbcDriver3 implements NativeHandle, LogSink {
 
 	private static final String LOGGER_CLASS_KEY = "cdata.odbcjdbc.logger.class";
 	private static final String LOGGER_MEASURE_TIME_KEY = "cdata.odbcjdbc.logger.measure_time";
@@ -35,7 +35,7 @@ public class NativeLoaderAnchor implements NativeHandle, LogSink {
 	static final int LOG_LEVEL_INFO = 1;
 	static final int LOG_LEVEL_ERROR = 0;
 	
-	public NativeLoaderAnchor() throws SQLException {
+	public OdbcDriver3() throws SQLException {
 		// Checked before the native library loads, so on Mac nothing is loaded or allocated.
 		if (StringUtils3.getOsName().equals("Mac"))
 			throw SqlExceptions.createErrorException("The Mac version is not supported");
@@ -347,7 +347,7 @@ public class NativeLoaderAnchor implements NativeHandle, LogSink {
 				logger = connection.cdataConnection.getLogger();
 		}
 
-		DriverLog.log(this, LOG_LEVEL_INFO, "Creating connection", StringUtils3.formatUrlForLog(url), properties);
+		SqlValueConverter.log(this, LOG_LEVEL_INFO, "Creating connection", StringUtils3.formatUrlForLog(url), properties);
 		
 		//Allocate connection from ODBC driver
 		PointerRef connHandleRef = new PointerRef();
@@ -357,11 +357,11 @@ public class NativeLoaderAnchor implements NativeHandle, LogSink {
 		try {
 			connection.setHandle(connHandleRef.getValue());
 			connection.initialize();
-			DriverLog.log(this, LOG_LEVEL_INFO, "Created connection successfully.");
+			SqlValueConverter.log(this, LOG_LEVEL_INFO, "Created connection successfully.");
 			return true;
 		}
 		catch(Throwable e){
-			DriverLog.log(this, LOG_LEVEL_ERROR, e.toString());
+			SqlValueConverter.log(this, LOG_LEVEL_ERROR, e.toString());
 			// Handle is cleared on the connection before being freed so the connection never holds
 			// a freed handle.
 			connection.setHandle(0);			
@@ -478,14 +478,14 @@ public class NativeLoaderAnchor implements NativeHandle, LogSink {
 		// The trailing 3L matches the ODBC version set on the environment.
 		short result =  OdbcSql.checkSQLError(status, this, "", 3L);
 		if ( result < 0 )
-			DriverLog.log(this, LOG_LEVEL_ERROR, "ODBC error: " + result);
+			SqlValueConverter.log(this, LOG_LEVEL_ERROR, "ODBC error: " + result);
 		return result;
 	}
 	@Override
 	public short checkError(short status, String messageHeader) throws SQLException {
 		short result =  OdbcSql.checkSQLError(status, this, messageHeader, 3L);
 		if ( result < 0 )
-			DriverLog.log(this, LOG_LEVEL_ERROR, "ODBC error: " + result);
+			SqlValueConverter.log(this, LOG_LEVEL_ERROR, "ODBC error: " + result);
 		return result;
 	}
 	@Override
