@@ -23,7 +23,7 @@ public class OdbcStatement implements NativeHandle, LogSink, Statement {
     protected AbstractOdbcConnection connection;
     protected long handle;
     protected int resultSetType;
-    protected StatementContext unusedWarnings;
+    protected ColumnMetadataBuilder unusedWarnings;
     protected int resultSetConcurrency;
     protected int resultSetHoldability;
     protected int fetchDirection = ResultSet.FETCH_FORWARD;

@@ -1125,7 +1125,10 @@ public class SqlValueConverter {
     * null pointer reaches getClass on null in the final branch, unless Object was requested.
     */
    public static <T> T getAs(Pointer p, Class<T> cls, Charset charset) {
-      Object value = getAsObject(p, charset);
+      return convertValue(getAsObject(p, charset), cls);
+   }
+
+   public static <T> T convertValue(Object value, Class<T> cls) {
       if (cls == Object.class) {
          return (T) value;
       } else if (value instanceof byte[]) {

@@ -1,0 +1,12 @@
+package JalraTor;
+
+/**
+ * The database metadata a connection keeps for itself, answered by the ODBC driver as
+ * AbstractDatabaseMetaData does.
+ */
+public class OdbcDatabaseMetaData extends AbstractDatabaseMetaData {
+
+    public OdbcDatabaseMetaData(AbstractOdbcConnection connection) {
+        super(connection);
+    }
+}
