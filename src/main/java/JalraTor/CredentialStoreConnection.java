@@ -598,13 +598,13 @@ public class CredentialStoreConnection extends RsbContextBase implements INextPa
       
       // When the key is absent, reading is skipped entirely. A read failure throws only when
       // failOnIoError is set; otherwise data stays null and nothing is applied.
-      if (store == null || !store.contains(CREDENTIALS_PROP))
+      if (store == null || !store.containsKey(CREDENTIALS_PROP))
          return;
       
       try
       {
          long t1 = System.currentTimeMillis();
-         data = store.read(CREDENTIALS_PROP);
+         data = store.getValue(CREDENTIALS_PROP);
          long t2 = System.currentTimeMillis();
          connection.logFormat(4, LogCategory.AUTH, "readToken operation took {0} ms", new Object[] { t2 - t1 });
       }
@@ -633,7 +633,7 @@ public class CredentialStoreConnection extends RsbContextBase implements INextPa
    {
       // Writing happens only when the store already holds the credentials key. A store without
       // that key is never populated here.
-      if (store == null || !store.contains(CREDENTIALS_PROP))
+      if (store == null || !store.containsKey(CREDENTIALS_PROP))
          return;
 
       String oAuthKey = this.getConnectionSetting("OAuthEncryptKey");
@@ -717,7 +717,7 @@ public class CredentialStoreConnection extends RsbContextBase implements INextPa
          if (state != TokenState.Valid)
          {
             // if there is no credentials store just start the OAuth process
-            if (store == null || !store.contains(CREDENTIALS_PROP))
+            if (store == null || !store.containsKey(CREDENTIALS_PROP))
             {
                handleTokenState(state, store);
                return;
@@ -732,7 +732,7 @@ public class CredentialStoreConnection extends RsbContextBase implements INextPa
             long t1 = System.currentTimeMillis();
             // The lease duration is the connection timeout in milliseconds. The lock is released
             // in the finally block by removing the same key, even when refreshing throws.
-            store.lock(CREDENTIALS_PROP, leaseDuration);
+            store.setInt(CREDENTIALS_PROP, leaseDuration);
             long t2 = System.currentTimeMillis();
             connection.logFormat(4, LogCategory.AUTH, "acquireLock operation took {0} ms", new Object[] { t2 - t1 });
             try

@@ -25,7 +25,7 @@ public class ExternalStoreProxy
         // The reflector is given one slot, and getStore is registered in slot 0, the slot resolve
         // later calls.
         reflector = new BaseSchemaProvider2(endpoint, 1);
-        reflector.registerMethod(0, "getStore", new Class[] { BaseSchemaProvider2.PARAMETER_TYPE });
+        reflector.registerMethod(0, "getStore", new Class[] { BaseSchemaProvider2.stringType });
     }
 
     /**
@@ -39,7 +39,7 @@ public class ExternalStoreProxy
     {
         // The reflected result is wrapped in a proxy, so callers see a KeyValueStore2 whatever
         // type getStore really returns.
-        return new TokenStoreProxy(reflector.invoke(0, new Object[]
+        return new TokenStoreProxy(reflector.invokeMethod(0, new Object[]
                                                     {
                                                         source
                                                     }));

@@ -11,7 +11,7 @@ public class LogWriter2 extends BaseSchemaProvider2 {
 		super(instance, 1);
 
 		// Slot 0 must match WRITE_LOG_ID in invokeMethod.
-		registerMethod(WRITE_LOG_ID, "writeLog", new Class[]{INTEGER_TYPE, STRING_TYPE});
+		registerMethod(WRITE_LOG_ID, "writeLog", new Class[]{intType, stringType});
 	}
 
 	public void writeLog(int level, String message) throws Exception {

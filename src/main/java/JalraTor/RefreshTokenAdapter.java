@@ -16,8 +16,8 @@ public class RefreshTokenAdapter implements MapInvoker {
     }
 
     @Override
-    public OAuthManager.PropertySource invoke(Map params) throws Exception {
+    public AbstractDataAccess.PropertySource invoke(Map params) throws Exception {
         // The target's method must return a Map, or the cast fails.
-        return new OAuthManager.MapPropertySource((Map) this.invoker.invokeMethod(0, params));
+        return new AbstractDataAccess.MapPropertySource((Map) this.invoker.invokeMethod(0, params));
     }
 }

@@ -1309,7 +1309,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
     @Override
     public boolean wasNull() throws SQLException {
         if (resultSet instanceof SqlBooleanCheck) {
-            return ((SqlBooleanCheck) resultSet).wasNull();
+            return ((SqlBooleanCheck) resultSet).check();
         } else {
             return lastValueNull;
         }

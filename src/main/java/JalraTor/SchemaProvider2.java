@@ -31,7 +31,7 @@ public class SchemaProvider2 extends BaseSchemaProvider2 implements ValueResolve
       // Failures are logged as warnings and turned into an empty list, never thrown.
       ensureInitialized();
       
-      Object result = invoke(LIST_SCHEMAS_INDEX);
+      Object result = invokeMethod(LIST_SCHEMAS_INDEX);
       
       if (result instanceof List) {
         List resultList = (List)result;
@@ -55,7 +55,7 @@ public class SchemaProvider2 extends BaseSchemaProvider2 implements ValueResolve
       
       ensureInitialized();
       
-      return (String)invoke(GET_SCHEMA_INDEX, key);
+      return (String)invokeMethod(GET_SCHEMA_INDEX, key);
     }
     catch (Exception ex) {
       if (logger != null) {
@@ -88,8 +88,8 @@ public class SchemaProvider2 extends BaseSchemaProvider2 implements ValueResolve
       // unregistered slots.
       initialized = true;
       
-      register(LIST_SCHEMAS_INDEX, "listSchemas", new Class[] {});
-      register(GET_SCHEMA_INDEX, "getSchema", new Class[] { String.class });
+      registerMethod(LIST_SCHEMAS_INDEX, "listSchemas", new Class[] {});
+      registerMethod(GET_SCHEMA_INDEX, "getSchema", new Class[] { String.class });
     }
   }
 }

@@ -15,10 +15,10 @@ public class TokenStoreProxy implements KeyValueStore2 {
         // Calls are dispatched by reflection on the given store, using the method ids registered
         // below.
         proxy = new BaseSchemaProvider2( tokenStore, 4 );
-        proxy.register( READ_TOKEN,      "readToken",      new Class[] { BaseSchemaProvider2.STRING_CLASS                     } );
-        proxy.register( WRITE_TOKEN,     "writeToken",     new Class[] { BaseSchemaProvider2.STRING_CLASS, BaseSchemaProvider2.STRING_CLASS } );
-        proxy.register( ACQUIRE_LOCK,    "acquireLock",    new Class[] { BaseSchemaProvider2.STRING_CLASS, BaseSchemaProvider2.INT_CLASS } );
-        proxy.register( RELEASE_LOCK,    "releaseLock",    new Class[] { BaseSchemaProvider2.STRING_CLASS                     } );
+        proxy.registerMethod( READ_TOKEN,      "readToken",      new Class[] { BaseSchemaProvider2.stringType                     } );
+        proxy.registerMethod( WRITE_TOKEN,     "writeToken",     new Class[] { BaseSchemaProvider2.stringType, BaseSchemaProvider2.stringType } );
+        proxy.registerMethod( ACQUIRE_LOCK,    "acquireLock",    new Class[] { BaseSchemaProvider2.stringType, BaseSchemaProvider2.intType } );
+        proxy.registerMethod( RELEASE_LOCK,    "releaseLock",    new Class[] { BaseSchemaProvider2.stringType                     } );
     }
     
     @Override
@@ -29,23 +29,23 @@ public class TokenStoreProxy implements KeyValueStore2 {
 
     @Override
     public String getValue(String key) throws Exception {
-        return (String)proxy.invoke( READ_TOKEN, new Object[] { key } );
+        return (String)proxy.invokeMethod( READ_TOKEN, new Object[] { key } );
     }
 
     @Override
     public void setValue(String key, String value) throws Exception {
-        proxy.invoke( WRITE_TOKEN, key, value );
+        proxy.invokeMethod( WRITE_TOKEN, key, value );
     }
 
     @Override
     public void setInt(String key, int time) throws Exception {
         // The int argument is passed to acquireLock, and removeKey calls releaseLock.
-        proxy.invoke( ACQUIRE_LOCK, key, time );
+        proxy.invokeMethod( ACQUIRE_LOCK, key, time );
     }
 
     @Override
     public void removeKey(String key) throws Exception {
-        proxy.invoke( RELEASE_LOCK, new Object[] { key } );        
+        proxy.invokeMethod( RELEASE_LOCK, new Object[] { key } );        
     }
 
 }

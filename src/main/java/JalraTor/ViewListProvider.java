@@ -29,16 +29,16 @@ class ViewListProvider extends ViewSourceBase {
 			return;
 		}
 		reflector = new BaseSchemaProvider2(o, 2);
-		reflector.defineMethod(VIEW_LIST_METHOD, "listViews", new Class[] {});
-		reflector.defineMethod(VIEW_GET_METHOD, "getView", new Class[] {String.class});
+		reflector.registerMethod(VIEW_LIST_METHOD, "listViews", new Class[] {});
+		reflector.registerMethod(VIEW_GET_METHOD, "getView", new Class[] {String.class});
 
-		Object l = reflector.invoke(VIEW_LIST_METHOD);
+		Object l = reflector.invokeMethod(VIEW_LIST_METHOD);
 
 		if (l instanceof List) {
 			viewNames = (String[]) ((List<String>)l).toArray(new String[0]);
 			viewSql = new String[viewNames.length];
 			for (int x= 0; x < viewNames.length; x++) {
-				Object o2 = reflector.invoke(VIEW_GET_METHOD, new Object[] {viewNames[x]});
+				Object o2 = reflector.invokeMethod(VIEW_GET_METHOD, new Object[] {viewNames[x]});
 				if (null == o2) {
 					viewSql[x] = "";
 				} else {
