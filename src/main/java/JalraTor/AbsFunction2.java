@@ -21,7 +21,7 @@ public class AbsFunction2 extends NamespaceFormatter implements SqlNameMapper {
     @Override
     public String format3(String[] arg) throws ConnectorException {
         if (arg.length != 1) {
-            throw ErrorFactory2.createException("ABS", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.createException("ABS", "You must set one parameter.", new Object[0]);
         } else {
             double[] result = new double[1];
             if (!NumberUtils.tryParseDouble(arg[0], result)) {

@@ -14,14 +14,14 @@ public class AcosFunction extends NamespaceFormatter implements SqlNameMapper {
 
 		// Exactly one argument is accepted.
 		if (inputs.length != 1) {
-			throw ErrorFactory2.create("ACOS", "You must set one parameter.", new Object[0]);
+			throw ErrorFactory4.create("ACOS", "You must set one parameter.", new Object[0]);
 		}
 
 		float[] result = new float[1];
 		// If raiseInvalidNumber returns without throwing, result[0] keeps 0 and acos(0) is
 		// returned.
 		if (!NumberUtils.tryParseFloat(inputs[0], result)) {
-			NumberUtils.raiseInvalidNumber("ACOS", inputs[0]);
+			NumberUtils.throwNumberCastError("ACOS", inputs[0]);
 		}
 
 		// Outside [-1, 1] acos has no real value, so null is returned instead of NaN.

@@ -4,7 +4,7 @@ package JalraTor;
  * Formatter that checks that every character of the value is a letter. Both result strings can be
  * overridden by arguments.
  */
-public class AlphaFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class AlphaFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

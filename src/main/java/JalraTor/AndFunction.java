@@ -4,7 +4,7 @@ package JalraTor;
  * Returns the AND of two values.  The values provided on each side must be 1/0, yes/no or true/false.
  * Alias <code>and(value)</code><br/>
  */
-public class AndFunction extends AbstractAttributeFunction implements Formatter2 {
+public class AndFunction extends AttributeFormatter2 implements SqlNameMapper {
 
   @Override
   public String describe() {

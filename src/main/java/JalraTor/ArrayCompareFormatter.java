@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ArrayCompareFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class ArrayCompareFormatter extends AttributeFormatter2 implements SqlNameMapper {
     public ArrayCompareFormatter() {
     }
 

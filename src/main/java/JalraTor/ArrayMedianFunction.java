@@ -3,7 +3,7 @@ package JalraTor;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-public class ArrayMedianFunction implements Formatter2{
+public class ArrayMedianFunction implements SqlNameMapper{
     
         
     @Override
@@ -19,7 +19,7 @@ public class ArrayMedianFunction implements Formatter2{
         BigDecimal sum = BigDecimal.ZERO;
         BigDecimal[] numbers = new BigDecimal[argument.length];
         for (int i = 0; argument != null && i < argument.length; i++) {
-            numbers[i] = DecimalParser.parseBigDecimal(argument[i], BigDecimal.ZERO);
+            numbers[i] = BigDecimalConverter.parseBigDecimal(argument[i], BigDecimal.ZERO);
         }
 
         Arrays.sort(numbers);
@@ -36,6 +36,6 @@ public class ArrayMedianFunction implements Formatter2{
             median = leftNeighbor.add(rightNeigbor).divide(BigDecimal.valueOf(2));
         }
 
-        return DecimalParser.formatBigDecimal(median);
+        return BigDecimalConverter.formatBigDecimal(median);
     }
 }

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.math.BigDecimal;
 
-public class ArraySumFormatter implements Formatter2 {
+public class ArraySumFormatter implements SqlNameMapper {
     public ArraySumFormatter() {
     }
 

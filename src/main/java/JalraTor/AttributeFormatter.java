@@ -7,7 +7,7 @@ public abstract class AttributeFormatter {
      * Exactly one value is accepted. Errors raised here, including the two below, are caught and
      * rethrown as a new ConnectorException that keeps only the message.
      */
-    public String formatValues(String[] values, String[] format) throws ConnectorException {
+    public String format2(String[] values, String[] format) throws ConnectorException {
         try {
             if (values.length > 1) {
                 throw new ConnectorException(StringUtils3.getClassName(this), "This formatter accepts only single valued attributes.");

@@ -4,7 +4,7 @@ package JalraTor;
 The NotEquals function checks whether the attribute value equals the first parameter and
 returns the matching result value, using the optional parameters if given.
 */
-public class AttributeNotEqualsFunction extends AbstractAttributeFunction implements SqlNameMapper{
+public class AttributeNotEqualsFunction extends AttributeFormatter2 implements SqlNameMapper{
 
 	@Override
 	public String describe() {

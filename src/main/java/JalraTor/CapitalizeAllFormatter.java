@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class CapitalizeAllFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class CapitalizeAllFormatter extends AttributeFormatter2 implements SqlNameMapper {
   @Override
   public String describe() {
     return "<rsb:info title='[rss:attr | capitalizeall()]' desc='Returns the original attribute value with the first character of all words capitalized.'><ns prefix=String         name=http://www.formatters.example/formatters/string /><output desc='The attribute value with the first letter of all words capitalized.'/></rsb:info>";

@@ -11,7 +11,7 @@ public class CeilingFunction3 extends NamespaceFormatter implements SqlNameMappe
   public String format3(String[] args) throws ConnectorException {
     // Only the first argument is used; any extra arguments are ignored rather than rejected.
     if (args.length < 1) {
-      throw ErrorFactory2.create("CEILING", "At least one parameter is required.", new Object[0]);
+      throw ErrorFactory4.create("CEILING", "At least one parameter is required.", new Object[0]);
     }
     double[] val = new double[1];
     // The one-element array carries the parsed value out of the parse call; when parsing fails the

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class CharIndexFunction2 extends NamespaceFormatter implements Formatter2 {
+public class CharIndexFunction2 extends NamespaceFormatter implements SqlNameMapper {
 	private static final IndexOfFunction2 helper = new IndexOfFunction2();
 
 	@Override
@@ -19,10 +19,10 @@ public class CharIndexFunction2 extends NamespaceFormatter implements Formatter2
 		// Only two or three arguments are accepted; anything else raises an error before the
 		// helper is called.
 		if (a.length < 2) {
-			throw ErrorFactory2.create(StringUtils3.nameOf(this),
+			throw ErrorFactory4.create(StringUtils3.nameOf(this),
 					"You must set at least two parameters.", new Object[0]);
 		} else if (a.length > 3) {
-			throw ErrorFactory2.create(StringUtils3.nameOf(this),
+			throw ErrorFactory4.create(StringUtils3.nameOf(this),
 					"You can set at most three parameters.", new Object[0]);
 		} else if (a.length == 2) {
 			// With two arguments the search text becomes the value and the text to find is the

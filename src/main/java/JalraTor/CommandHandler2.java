@@ -35,7 +35,7 @@ final class CommandHandler2 extends CommandHandlerBase
 
     // The error names the rejected command number, e.g. "The command '5' is not supported."
     SqlErrorCode wrapperSQLError = SqlErrorCode.INVALID_QUERY.withMessage(
-        ErrorFactory2.format("The command '{0}' is not supported.",
+        ErrorFactory4.format("The command '{0}' is not supported.",
                               Integer.valueOf(request.getCommand())));
     return new ErrorResponseTask(context, wrapperSQLError);
   }

@@ -132,7 +132,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 				language = "en";
 			}
 			
-			LocalizedMessages.setLanguage(language);
+			MessageFormatter.setLanguage(language);
 			
 			buildUi();		
 			parseUrlPattern();
@@ -1922,7 +1922,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 			// Strings are only replaced for Japanese; an unknown key falls back to the English
 			// text.
-			if (language.equalsIgnoreCase(LocalizedMessages.japaneseLanguage)) {
+			if (language.equalsIgnoreCase(MessageFormatter.japaneseLanguage)) {
 				String value = translations.get(name);
 
 				if (value != null) {
@@ -1934,11 +1934,11 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 		}
 
 		public static String localize(String name, Object... args) {
-			return LocalizedMessages.localize(INSTANCE, name, args);
+			return MessageFormatter.localize(INSTANCE, name, args);
 		}
 
 		public static ConnectorException localizeWithSource(String name, String source, Object... args) {
-			return LocalizedMessages.createError(INSTANCE, name, source, args);
+			return MessageFormatter.createError(INSTANCE, name, source, args);
 		}
 	}
 }

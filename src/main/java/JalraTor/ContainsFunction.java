@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ContainsFunction extends AbstractAttributeFunction implements Formatter2 {
+public class ContainsFunction extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

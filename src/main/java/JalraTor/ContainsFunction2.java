@@ -22,8 +22,8 @@ public class ContainsFunction2 extends NamespaceFormatter implements SqlNameMapp
         // Exactly two arguments are required, and any other count is rejected before the delegate
         // runs.
         if (args.length != 2)
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "Two parameters are required.", new Object[0]);
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "Two parameters are required.", new Object[0]);
 
-        return matcher.format(args[0], new String[]{args[1], "1", "0"});
+        return matcher.formatSingle(args[0], new String[]{args[1], "1", "0"});
     }
 }

@@ -4,7 +4,7 @@ package JalraTor;
  * A SQL COS function that takes one numeric string argument, in radians.
  */
 public class CosFunction2 extends NamespaceFormatter
-        implements Formatter2 {
+        implements SqlNameMapper {
     @Override
     public String describe()
     {
@@ -19,7 +19,7 @@ public class CosFunction2 extends NamespaceFormatter
     public String format3(String[] args) throws ConnectorException
     {
         if (args.length < 1) {
-            throw ErrorFactory2.create("COS", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create("COS", "You must set one parameter.", new Object[0]);
         }
 
         double[] value = new double[1];

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * SQL COT: the cotangent of an angle in radians.
  */
-public class CotFunction extends FunctionBase implements Formatter2
+public class CotFunction extends NamespaceFormatter implements SqlNameMapper
 {
     @Override
     public String describe()
@@ -23,8 +23,8 @@ public class CotFunction extends FunctionBase implements Formatter2
             throw ErrorFactory.create("COT", "You must set one parameter.");
 
         double[] doubleOut = new double[1];
-        if(!NumberUtil.tryParseDouble(params[0],doubleOut))
-            NumberUtil.throwNumberCastError("COT", params[0]);
+        if(!NumberUtils.tryParseDouble(params[0],doubleOut))
+            NumberUtils.throwNumberCastError("COT", params[0]);
 
         // Computed as cos/sin, so an angle of 0 gives Infinity and π/4 gives about 1.0.
         return (Math.cos(doubleOut[0]) / Math.sin(doubleOut[0])) + "";

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Formatter that returns the process's canonical working directory and takes no inputs.
  */
-public class CurrentDirectoryFunction implements Formatter2 {
+public class CurrentDirectoryFunction implements SqlNameMapper {
 
 	@Override
 	public String describe() {

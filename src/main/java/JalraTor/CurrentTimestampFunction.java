@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class CurrentTimestampFunction extends FunctionBase implements Formatter2 {
+public class CurrentTimestampFunction extends NamespaceFormatter implements SqlNameMapper {
     /**
      * One bridge is shared by every instance.
      */
@@ -17,7 +17,7 @@ public class CurrentTimestampFunction extends FunctionBase implements Formatter2
     @Override
     public String format3(String[] parameters) throws ConnectorException {
         if (parameters.length > 0) {
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "No parameters are accepted.", new Object[0]);
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "No parameters are accepted.", new Object[0]);
         } else {
             return bridge.formatSingle("", new String[0]);
         }

@@ -84,11 +84,11 @@ implements SqlNameMapper
 	{
 		// Fewer than 3 or more than 4 parameters is rejected with the same message in both cases.
 		if (parameters.length < 3)
-			throw ErrorFactory2.create(StringUtils3.getName(this), 
+			throw ErrorFactory4.create(StringUtils3.getName(this), 
 					"You must set one parameter.",
 					new Object[0]);
 		if (parameters.length > 4)
-			throw ErrorFactory2.create(StringUtils3.getName(this), 
+			throw ErrorFactory4.create(StringUtils3.getName(this), 
 					"You must set one parameter.",
 					new Object[0]);
 
@@ -104,7 +104,7 @@ implements SqlNameMapper
 		}
 		catch (Exception e)
 		{
-			throw ErrorFactory2.create(StringUtils3.getName(this), 
+			throw ErrorFactory4.create(StringUtils3.getName(this), 
 					"You must provide an integer. Provided [{0}].",
 					new Object[]{parameters[1]});
 		}
@@ -118,7 +118,7 @@ implements SqlNameMapper
 		}
 		catch (Exception e)
 		{
-			throw ErrorFactory2.create(StringUtils3.getName(this), 
+			throw ErrorFactory4.create(StringUtils3.getName(this), 
 					"The value is not a valid datetime. Provided [{0}].",
 					new Object[]{parameters[2]});
 		}
@@ -176,11 +176,11 @@ implements SqlNameMapper
 				break;
 			// Microsecond and nanosecond are recognised names but always raise an error.
 			case DATE_PART_MICROSECOND:
-				throw ErrorFactory2.create("dateadd", "Microsecond is not yet supported.", new Object[0]);
+				throw ErrorFactory4.create("dateadd", "Microsecond is not yet supported.", new Object[0]);
 			case DATE_PART_NANOSECOND:
-				throw ErrorFactory2.create("dateadd", "Nanosecond is not yet supported.", new Object[0]);
+				throw ErrorFactory4.create("dateadd", "Nanosecond is not yet supported.", new Object[0]);
 			default:
-				throw ErrorFactory2.create("dateadd", "Invalid date part string [{0}].", new Object[]{datePart});
+				throw ErrorFactory4.create("dateadd", "Invalid date part string [{0}].", new Object[]{datePart});
 		}
 		
 		// Without a format the value's default string form is returned.

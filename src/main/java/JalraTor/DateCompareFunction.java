@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DateCompareFunction extends AbstractAttributeFunction implements Formatter2 {
+public class DateCompareFunction extends AttributeFormatter2 implements SqlNameMapper {
 
     @Override
     public String describe() {
@@ -21,7 +21,7 @@ public class DateCompareFunction extends AbstractAttributeFunction implements Fo
      * or empty; args[1] is an optional format for both.
      */
     @Override
-    public String formatValue(String value, String[] args) throws SqlException{
+    public String formatSingle(String value, String[] args) throws SqlException{
        try {
           DateTimeValue target = DateTimeValue.now();
           String fmt = null;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DateDiffFunction extends AbstractAttributeFunction implements SqlNameMapper {
+public class DateDiffFunction extends AttributeFormatter2 implements SqlNameMapper {
   @Override
   public String describe() {
     return "<rsb:info title='[rss:attr | " + StringUtils3.nameOf(this) + "([interval][, value][, inputformat])]' desc='Returns the difference (in units specified by the first parameter) between now and the date specified by the second parameter.'>"

@@ -18,25 +18,25 @@ public class DateFromPartsFunction extends NamespaceFormatter implements SqlName
   	// Lengths 1 and 2 pass this check and then fail on arr[1] or arr[2] with a "not a valid value"
   	// error.
   	if (arr.length < 1 || arr.length > 3){
-  		throw ErrorFactory2.create(StringUtils3.getClassName(this), "You must set three parameters.", new Object[0]);
+  		throw ErrorFactory4.create(StringUtils3.getClassName(this), "You must set three parameters.", new Object[0]);
   	}
   	int year;
   	try {
   		year = Integer.parseInt(arr[0]);
     } catch (Exception e){
-    	throw ErrorFactory2.create(StringUtils3.getClassName(this), "Year is not a valid value.", new Object[0]);
+    	throw ErrorFactory4.create(StringUtils3.getClassName(this), "Year is not a valid value.", new Object[0]);
     }
   	int month;
   	try {
   		month = Integer.parseInt(arr[1]);
     } catch (Exception e){
-    	throw ErrorFactory2.create(StringUtils3.getClassName(this), "Month is not a valid value.", new Object[0]);
+    	throw ErrorFactory4.create(StringUtils3.getClassName(this), "Month is not a valid value.", new Object[0]);
     }
   	int day;
   	try {
   		day = Integer.parseInt(arr[2]);
     } catch (Exception e){
-    	throw ErrorFactory2.create(StringUtils3.getClassName(this), "Day is not a valid value.", new Object[0]);
+    	throw ErrorFactory4.create(StringUtils3.getClassName(this), "Day is not a valid value.", new Object[0]);
     }
   	
   	DateTimeValue dt = new DateTimeValue(year, month, day);

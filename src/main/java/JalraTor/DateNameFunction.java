@@ -79,11 +79,11 @@ implements SqlNameMapper {
     public String format3(String[] params) throws ConnectorException {
         // Exactly two parameters are required, the date part and then the date-time string.
         if (params.length != 2) {
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "Two parameters are required.");
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "Two parameters are required.");
 
         }
         if (params[0] == null || params[0].length() <= 0) {
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "The date part cannot be null.");
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "The date part cannot be null.");
         }
 
         String dtString = params[1];
@@ -93,7 +93,7 @@ implements SqlNameMapper {
             // cause.
             dtv = DateTimeValue.parse(dtString);
         } catch (Exception ex) {
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "Invalid date-time string.");
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "Invalid date-time string.");
         }
 
         // Stays -1 for an unknown date part, which falls through to the default branch below.
@@ -142,11 +142,11 @@ implements SqlNameMapper {
                 // digits.
                 return dtv.format("fffffff00");
             case TZ_OFFSET:
-                throw ErrorFactory2.create(StringUtils3.nameOf(this), "TZoffset is not yet supported.");
+                throw ErrorFactory4.create(StringUtils3.nameOf(this), "TZoffset is not yet supported.");
             default:
                 // Unknown date parts raise a different exception type than the other argument
                 // errors in this method.
-                throw new DataFormatException(ErrorFactory2.localize("Invalid date-part string."));
+                throw new DataFormatException(ErrorFactory4.localize("Invalid date-part string."));
         }
     }
 

@@ -93,12 +93,12 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 	public String format3(String[] parameters) throws ConnectorException
 	{
 		if(parameters.length < 2)
-			throw ErrorFactory2.createException(StringUtils3.getClassName(this), "You must set at least two parameters.", new Object[0]); //$NON-NLS-1$
+			throw ErrorFactory4.createException(StringUtils3.getClassName(this), "You must set at least two parameters.", new Object[0]); //$NON-NLS-1$
 		else if(parameters.length > 3)
-			throw ErrorFactory2.createException(StringUtils3.getClassName(this), "You can set at most three parameters.", new Object[0]); //$NON-NLS-1$
+			throw ErrorFactory4.createException(StringUtils3.getClassName(this), "You can set at most three parameters.", new Object[0]); //$NON-NLS-1$
 
 		if(parameters[0] == null || parameters[0].length() <= 0)
-			throw ErrorFactory2.createException(StringUtils3.getClassName(this), "The date part cannot be null.", new Object[0]); //$NON-NLS-1$
+			throw ErrorFactory4.createException(StringUtils3.getClassName(this), "The date part cannot be null.", new Object[0]); //$NON-NLS-1$
 
 		String theDatePart = parameters[1];
 		String theDateFirst = ""; //$NON-NLS-1$
@@ -120,7 +120,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 		}
 		catch(Exception e)
 		{
-			throw ErrorFactory2.createException(StringUtils3.getClassName(this), "Invalid date-time string.", new Object[0]); //$NON-NLS-1$
+			throw ErrorFactory4.createException(StringUtils3.getClassName(this), "Invalid date-time string.", new Object[0]); //$NON-NLS-1$
 		}
 
 		try
@@ -137,7 +137,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 		}
 
 		if(!dateFirstIsValid)
-			throw ErrorFactory2.createException(StringUtils3.getClassName(this), "The datefirst parameter must be an integer from 1 to 7.", new Object[0]); //$NON-NLS-1$
+			throw ErrorFactory4.createException(StringUtils3.getClassName(this), "The datefirst parameter must be an integer from 1 to 7.", new Object[0]); //$NON-NLS-1$
 
 		// Maps datefirst (1 = Monday ... 7 = Sunday) to Calendar day numbers (1 = Sunday ... 7 =
 		// Saturday), e.g. 7 becomes 1 and 1 becomes 2.
@@ -217,7 +217,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 			}
 			case TZOFFSET:
 			{
-				throw ErrorFactory2.createException(StringUtils3.getClassName(this), "TZoffset is not yet supported.", new Object[0]); //$NON-NLS-1$
+				throw ErrorFactory4.createException(StringUtils3.getClassName(this), "TZoffset is not yet supported.", new Object[0]); //$NON-NLS-1$
 			}
 			case ISO_WEEK:
 			{
@@ -230,7 +230,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 			default:
 			{
 				// Unknown part names end up here as part stays -1.
-				throw new DataFormatException(ErrorFactory2.formatMessage("Invalid date-part string."));
+				throw new DataFormatException(ErrorFactory4.formatMessage("Invalid date-part string."));
 			}
 		}
 	}

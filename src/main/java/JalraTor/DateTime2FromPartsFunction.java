@@ -4,7 +4,7 @@ package JalraTor;
  * Formats DATETIME2FROMPARTS arguments as a 'yyyy-MM-dd HH:mm:ss' string, with an optional
  * fractional part.
  */
-public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameMapper {
+public class DateTime2FromPartsFunction extends NamespaceFormatter implements SqlNameMapper {
   public DateTime2FromPartsFunction() {
   }
 
@@ -18,7 +18,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
    */
   public String format3(String[] params) throws ConnectorException {
     if (params.length != 8)
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Eight parameters are required.", new Object[0]);
 
     int year;
@@ -26,7 +26,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       year = Integer.parseInt(params[0]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Year is not a valid value.", new Object[0]);
     }
 
@@ -35,7 +35,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       month = Integer.parseInt(params[1]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Month is not a valid value.", new Object[0]);
     }
 
@@ -44,7 +44,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       day = Integer.parseInt(params[2]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Day is not a valid value.", new Object[0]);
     }
 
@@ -53,7 +53,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       hour = Integer.parseInt(params[3]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Hour is not a valid value.", new Object[0]);
     }
 
@@ -62,7 +62,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       minutes = Integer.parseInt(params[4]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Minutes is not a valid value.", new Object[0]);
     }
 
@@ -71,7 +71,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       seconds = Integer.parseInt(params[5]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Seconds is not a valid value.", new Object[0]);
     }
 
@@ -80,7 +80,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       fraction = Integer.parseInt(params[6]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Fraction is not valid.", new Object[0]);
     }
 
@@ -89,7 +89,7 @@ public class DateTime2FromPartsFunction extends FunctionBase implements SqlNameM
     {
       precision = Integer.parseInt(params[7]);
     } catch (Exception ex) {
-      throw ErrorFactory2.createException(StringUtils3.getClassName(this),
+      throw ErrorFactory4.createException(StringUtils3.getClassName(this),
           "Precision parameter is not valid.", new Object[0]);
     }
 

@@ -21,7 +21,7 @@ public class DateTimeFromPartsFunction extends NamespaceFormatter implements Sql
 	}
 
 	@Override
-	public String format(String[] values) throws ConnectorException {		
+	public String format3(String[] values) throws ConnectorException {		
         // Arguments are positional: year, month, day, hour, minute, seconds, milliseconds, and any
         // other count is rejected.
         if(values.length != 7) throw ErrorFactory.create(StringUtils3.nameOf(this), "You must set seven parameters.");

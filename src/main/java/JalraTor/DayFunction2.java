@@ -20,7 +20,7 @@ public class DayFunction2 extends NamespaceFormatter implements SqlNameMapper
     public String format3(String[] args) throws ConnectorException
     {
         if(args.length != 1) {
-            throw ErrorFactory2.create("DAY", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create("DAY", "You must set one parameter.", new Object[0]);
         }
         // Hands the single date argument to DayFunction with no extra arguments.
         return dateFunction.formatSingle(args[0], new String[0]);

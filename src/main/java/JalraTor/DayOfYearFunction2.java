@@ -1,7 +1,7 @@
 package JalraTor;
 
 public class DayOfYearFunction2 extends AttributeFormatter2 implements
-		Formatter2 {
+		SqlNameMapper {
 
 	@Override
 	public String describe() {

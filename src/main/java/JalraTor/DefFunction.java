@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DefFunction extends BaseFunction2 implements Formatter2 {
+public class DefFunction extends BaseFunction2 implements SqlNameMapper {
 
     @Override
     public String describe() {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DirExistsFunction extends AbstractAttributeFunction implements Formatter2
+public class DirExistsFunction extends AttributeFormatter2 implements SqlNameMapper
 {
 
 	@Override

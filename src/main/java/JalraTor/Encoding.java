@@ -21,7 +21,7 @@ public class Encoding {
                 this.charset = info.getCharset();
             }
             else {
-                throw ErrorFactory2.create("", "The Charset {0} is not supported", new Object[] { this.name });
+                throw ErrorFactory4.create("", "The Charset {0} is not supported", new Object[] { this.name });
             }
         }
 
@@ -49,7 +49,7 @@ public class Encoding {
             return info.getName();
         }
         else {
-            throw ErrorFactory2.create("", "The Charset {0} is not supported", new Object[] { this.name });
+            throw ErrorFactory4.create("", "The Charset {0} is not supported", new Object[] { this.name });
         }
     }
 

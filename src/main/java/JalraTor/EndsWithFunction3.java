@@ -19,7 +19,7 @@ public class EndsWithFunction3 extends NamespaceFormatter implements SqlNameMapp
     @Override
     public String format3(String[] parms) throws ConnectorException {
         if(parms.length != 2) {
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "Two parameters are required.");
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "Two parameters are required.");
         }
         return suffixMatcher.formatSingle(parms[0], new String[]{parms[1], "1","0"});
     }

@@ -40,12 +40,12 @@ public class EomonthFunction extends NamespaceFormatter implements SqlNameMapper
     if(parameters.length < 1){
       //Throw error -- too few arguments
       //There must be at least one parameter for the start_date
-      throw ErrorFactory2.create(StringUtils3.nameOf(this),
+      throw ErrorFactory4.create(StringUtils3.nameOf(this),
         "At least one parameter is required.");
     }else if(parameters.length > 2){
       //Throw error -- too many arguments
       //There must only be two arguments (start_date, month_to_add)
-      throw ErrorFactory2.create(StringUtils3.nameOf(this),
+      throw ErrorFactory4.create(StringUtils3.nameOf(this),
         "You must set two parameters.");
     }
 
@@ -64,12 +64,12 @@ public class EomonthFunction extends NamespaceFormatter implements SqlNameMapper
         newDate = DateTimeValue.parse(startDate);
       }catch(Exception e){
         //startDate is not a valid date
-        throw ErrorFactory2.create(StringUtils3.nameOf(this),
+        throw ErrorFactory4.create(StringUtils3.nameOf(this),
           "The value for start_date is not a valid date.");
       }
     } else{
       //startDate is not a valid date
-      throw ErrorFactory2.create(StringUtils3.nameOf(this),
+      throw ErrorFactory4.create(StringUtils3.nameOf(this),
         "The value for start_date is not a valid date.");
     }
 
@@ -79,7 +79,7 @@ public class EomonthFunction extends NamespaceFormatter implements SqlNameMapper
       }
     }catch(Exception e){
       //monthToAdd is not an integer
-      throw ErrorFactory2.create(StringUtils3.nameOf(this),
+      throw ErrorFactory4.create(StringUtils3.nameOf(this),
         "The value for month_to_add must be an integer.");
     }
 

@@ -237,7 +237,7 @@ public class ErrorFactory4 implements Translator {
   @Override
   public String translate(String language, String text) {
     String result = text;
-    if (language.equals(LocalizedMessages.japaneseLanguage)) {
+    if (language.equals(MessageFormatter.japaneseLanguage)) {
       // A text with no entry gives null here, which falls through to the original text.
       String translated = translations.get(text);
       if (!StringUtils3.isNullOrEmpty(translated)) {
@@ -252,7 +252,7 @@ public class ErrorFactory4 implements Translator {
    * Localizes the message through the shared instance, with args for its {n} placeholders.
    */
   public static String formatMessage(String message, Object... args) {
-    return LocalizedMessages.localize(instance, message, args);
+    return MessageFormatter.localize(instance, message, args);
   }
 
   /**
@@ -261,6 +261,6 @@ public class ErrorFactory4 implements Translator {
    */
   public static ConnectorException formatError(String code, String message,
       Object... args) {
-    return LocalizedMessages.createError(instance, code, message, args);
+    return MessageFormatter.createError(instance, code, message, args);
   }
 }

@@ -29,12 +29,12 @@ public class ErrorMessages implements Translator
      * @return The string associated with key, or the same String that was passed in.
      */
 	@Override
-	public String resolveMessage(String culture, String key)
+	public String translate(String culture, String key)
 	{
 		String response = key;
 		// culture must be non-null, or equals throws. Only Japanese consults the overrides; every
 		// other culture gets the key back.
-		if (culture.equals(LocalizedMessages.japaneseLanguage))
+		if (culture.equals(MessageFormatter.japaneseLanguage))
         {
 			String overrideMessage = overrides.get(key);
 			// A null or empty override counts as absent, so the key is kept.
@@ -53,7 +53,7 @@ public class ErrorMessages implements Translator
 	public static String format(String format, Object... args)
 	{
 		// The format is the key looked up in the overrides before arguments are applied.
-		return LocalizedMessages.localize(instance, format, args);
+		return MessageFormatter.localize(instance, format, args);
 	}
 
 	/**
@@ -65,6 +65,6 @@ public class ErrorMessages implements Translator
 	 */
 	public static ConnectorException createException(String errorCode, String format, Object... args)
 	{			
-		return LocalizedMessages.createError(instance, errorCode, format, args);
+		return MessageFormatter.createError(instance, errorCode, format, args);
 	}
 }

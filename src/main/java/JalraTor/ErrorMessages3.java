@@ -172,10 +172,10 @@ public class ErrorMessages3 implements Translator {
      * exists. A null or empty mapped value therefore falls back to the English template.
      */
     @Override
-    public String localize(String language, String message) {
+    public String translate(String language, String message) {
     	String result = message;
     	// language must not be null, since equals() is called on it directly.
-    	if(language.equals(LocalizedMessages.japaneseLanguage)) {
+    	if(language.equals(MessageFormatter.japaneseLanguage)) {
     		String translated = this.messageTranslations.get(message);
 			if(!StringUtils3.isEmpty(translated))
 				result = translated;
@@ -188,11 +188,11 @@ public class ErrorMessages3 implements Translator {
      * translation must keep the same placeholder numbers as its key.
      */
     public static String format(String message, Object ... args) {
-        return LocalizedMessages.localize(INSTANCE, message, args);
+        return MessageFormatter.localize(INSTANCE, message, args);
     }
     
     public static ConnectorException formatException(String number, String message, Object ... args) {
-        return LocalizedMessages.createError(INSTANCE, number, message, args);
+        return MessageFormatter.createError(INSTANCE, number, message, args);
     }
 
     /**

@@ -32,7 +32,7 @@ public class ExprFunction extends
 		// Fewer than one argument is rejected before any parse; the expression text itself is
 		// always args[0].
 		if (args.length < 1)
-			throw ErrorFactory2.create("EXPR", "You must set one parameter.", new Object[0]);
+			throw ErrorFactory4.create("EXPR", "You must set one parameter.", new Object[0]);
 
 		String s = args[0];
 		Expression e = null;

@@ -3,7 +3,7 @@ package JalraTor;
 import java.io.File;
 import java.util.Date;
 
-public class FileCreationTimeFunction extends AbstractAttributeFunction implements ISchemaParametersProvider {
+public class FileCreationTimeFunction extends AttributeFormatter2 implements SqlNameMapper {
     
     public FileCreationTimeFunction() {
     }

@@ -3,7 +3,7 @@ package JalraTor;
 import java.io.File;
 import java.util.Date;
 
-public class FileLastModifiedFunction extends AbstractAttributeFunction implements Formatter2
+public class FileLastModifiedFunction extends AttributeFormatter2 implements SqlNameMapper
 {
 	public FileLastModifiedFunction()
 	{

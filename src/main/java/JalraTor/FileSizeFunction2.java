@@ -7,7 +7,7 @@ import java.text.NumberFormat;
  * Formats a byte count with binary units; for example 1536 becomes "1.5 KB" and 1073741824 becomes
  * "1 GB".
  */
-public class FileSizeFunction2 extends AbstractAttributeFunction implements Formatter2 {
+public class FileSizeFunction2 extends AttributeFormatter2 implements SqlNameMapper {
    @Override
    public String describe() {
       StringBuffer b = new StringBuffer();

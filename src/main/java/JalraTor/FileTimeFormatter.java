@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class FileTimeFormatter extends AttributeFormatter2 implements Formatter2
+public class FileTimeFormatter extends AttributeFormatter2 implements SqlNameMapper
 {
 	
 	@Override

@@ -22,18 +22,18 @@ public class FloorFunction2 extends NamespaceFormatter implements SqlNameMapper 
     public String format3(String[] p) throws ConnectorException {
         // input validation
         if (p.length != 1) {
-            throw ErrorFactory2.create("FLOOR", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create("FLOOR", "You must set one parameter.", new Object[0]);
         }
 
         // complete function
         double[] n = new double[1];
-        if (!NumericFunctions.tryParseDouble(p[0], n)) {
+        if (!NumberUtils.tryParseDouble(p[0], n)) {
             // Assumed to throw; otherwise n[0] stays 0.0 and the result is "0".
-            NumericFunctions.throwNumberCastError("FLOOR", p[0]);
+            NumberUtils.throwNumberCastError("FLOOR", p[0]);
         }
 
         // Parsed as double and floored before conversion, so "-2.5" yields "-3".
-        return "" + NumericFunctions.toLong(Math.floor(n[0]));
+        return "" + NumberUtils.toLong(Math.floor(n[0]));
     }
 
 }

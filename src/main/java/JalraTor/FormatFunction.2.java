@@ -25,7 +25,7 @@ public class FormatFunction extends NamespaceFormatter implements SqlNameMapper
 	{
 		// Exactly two values are required: the value and the format.
 		if (values == null || values.length != 2)
-			throw ErrorFactory2.create(StringUtils3.nameOf(this), "Two parameters are required.", new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.nameOf(this), "Two parameters are required.", new Object[0]);
 		String value = values[0];
 		String format = values[1];
 		try

@@ -24,9 +24,9 @@ return "<rsb:info title='FROM_UNIXTIME(time, format, issecond)' desc='Returns a 
   }
 
   @Override
-  public String format(String[] params) throws ConnectorException {
+  public String format3(String[] params) throws ConnectorException {
     if(params.length<1)
-      throw ErrorFactory2.create("FROM_UNIXTIME", "You must set at least one parameter.");
+      throw ErrorFactory4.create("FROM_UNIXTIME", "You must set at least one parameter.");
     
     long time = StringUtils.parseLong(params[0], -1L);
     String format = "";

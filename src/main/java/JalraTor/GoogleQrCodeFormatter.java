@@ -3,7 +3,7 @@ package JalraTor;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class GoogleQrCodeFormatter implements Formatter2 {
+public class GoogleQrCodeFormatter implements SqlNameMapper {
 	  private static String encodeParam(String s) {
 	    try {
 	      // String.valueOf turns a null argument into the text "null" before encoding.

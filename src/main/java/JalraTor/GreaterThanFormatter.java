@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.math.BigDecimal;
 
-public class GreaterThanFormatter extends AbstractAttributeFunction implements SqlNameMapper {
+public class GreaterThanFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

@@ -14,7 +14,7 @@ public class HmacMd5Formatter extends FormatterBase implements SqlNameMapper {
 	}
 
 	@Override
-	public String encryptHmacMd5(String input, String[] params) throws ConnectorException {
+	public String formatSingle(String input, String[] params) throws ConnectorException {
 		// Parameter handling and output encoding are done by computeHmac; only the algorithm is
 		// chosen here.
 		return computeHmac(input, params, Algorithm.HmacMD5);

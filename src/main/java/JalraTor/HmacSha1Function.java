@@ -19,7 +19,7 @@ public class HmacSha1Function extends FormatterBase implements SqlNameMapper
 	}
 
 	@Override
-	public String encrypt(String value, String[] params)
+	public String formatSingle(String value, String[] params)
 		throws ConnectorException
 	{
 		// Key and the optional base64 flags in params are handled by computeHmac.

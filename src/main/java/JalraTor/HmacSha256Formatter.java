@@ -18,10 +18,10 @@ public class HmacSha256Formatter extends FormatterBase implements SqlNameMapper 
 	}
 
 	@Override
-	public String format(String attrValue, String[] formatterParams) throws ConnectorException {
+	public String formatSingle(String attrValue, String[] formatterParams) throws ConnectorException {
 		// formatterParams follows the describe() inputs: key, then toBase64 (default true), then
 		// isBase64Encoded (default false).
-		return computeHmac(attrValue, formatterParams, FormatterBase.HmacAlgorithm.HmacSHA256);
+		return computeHmac(attrValue, formatterParams, FormatterBase.Algorithm.HmacSHA256);
 	}
 
 }

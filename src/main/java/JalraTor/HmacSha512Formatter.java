@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class HmacSha512Formatter extends FormatterBase implements Formatter2
+public class HmacSha512Formatter extends FormatterBase implements SqlNameMapper
 {
 	
 	@Override
@@ -20,6 +20,6 @@ public class HmacSha512Formatter extends FormatterBase implements Formatter2
 	{
 		// The key, toBase64 and isBase64Encoded parameters are passed on to formatWith together
 		// with the HmacSHA512 algorithm.
-		return formatWith(attrValue, params, FormatterBase.Algorithm.HmacSHA512);
+		return computeHmac(attrValue, params, FormatterBase.Algorithm.HmacSHA512);
 	}
 }

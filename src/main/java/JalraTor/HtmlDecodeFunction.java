@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class HtmlDecodeFunction extends AbstractAttributeFunction implements Formatter2 {
+public class HtmlDecodeFunction extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class HtmlFormatter extends AbstractAttributeFunction implements Formatter2 {   
+public class HtmlFormatter extends AttributeFormatter2 implements SqlNameMapper {   
   @Override
   public String describe() {
     return "<rsb:info title = '[rss:attr | htmlencode([escapespaces])]' desc='Converts the attribute value to an HTML-encoded string.'><ns prefix=HTML             name=http://www.vendor.example/formatters/html /><input name='escapespaces' desc='The optional boolean value specifying whether or not to encode spaces in the value. The default value is false.'/><output desc='The result of HTML encoding.'/></rsb:info>";

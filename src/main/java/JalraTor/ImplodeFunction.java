@@ -4,7 +4,7 @@ package JalraTor;
  * Joins every value of the attribute with a separator, which defaults to a single space when no
  * parameter is given.
  */
-public class ImplodeFunction implements ISchemaParametersProvider
+public class ImplodeFunction implements SqlNameMapper
 {
 
     public ImplodeFunction() 

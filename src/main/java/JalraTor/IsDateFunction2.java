@@ -16,10 +16,10 @@ public class IsDateFunction2 extends NamespaceFormatter implements SqlNameMapper
 	public String format3(String[] parameters) throws ConnectorException {
 		// One or two parameters are accepted; a third is rejected.
 		if (parameters.length < 1)
-			throw ErrorFactory2.create(StringUtils3.getName(this), "At least one parameter is required.", new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getName(this), "At least one parameter is required.", new Object[0]);
 		
 		if (parameters.length > 2)
-			throw ErrorFactory2.create(StringUtils3.getName(this), "You must set two parameters.", new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getName(this), "You must set two parameters.", new Object[0]);
 		
 		String date = parameters[0];
 		String dateFormat = "";

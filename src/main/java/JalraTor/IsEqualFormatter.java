@@ -6,7 +6,7 @@ import java.math.BigDecimal;
  * Formatter that compares values numerically. The first parameter is required and two optional
  * return values follow.
  */
-public class IsEqualFormatter extends AbstractAttributeFunction implements Formatter2
+public class IsEqualFormatter extends AttributeFormatter2 implements SqlNameMapper
 {
     @Override
     public String describe() {

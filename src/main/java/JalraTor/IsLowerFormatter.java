@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class IsLowerFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class IsLowerFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

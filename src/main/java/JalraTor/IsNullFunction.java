@@ -13,7 +13,7 @@ public class IsNullFunction extends NamespaceFormatter implements SqlNameMapper 
     String arg2 = "";
 
     // Exactly two arguments are required; for any other count this throws.
-    if (args.length != 2) throw ErrorFactory2.create("isnull", "Two parameters are required.");
+    if (args.length != 2) throw ErrorFactory4.create("isnull", "Two parameters are required.");
 
     arg1 = args[0];
     arg2 = args[1];

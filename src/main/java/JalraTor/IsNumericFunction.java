@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class IsNumericFunction extends AbstractAttributeFunction implements SqlNameMapper {
+public class IsNumericFunction extends AttributeFormatter2 implements SqlNameMapper {
 
 
     @Override

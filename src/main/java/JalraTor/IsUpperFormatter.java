@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class IsUpperFormatter extends AbstractAttributeFunction implements SqlNameMapper {
+public class IsUpperFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {
@@ -14,7 +14,7 @@ public class IsUpperFormatter extends AbstractAttributeFunction implements SqlNa
 	}
 
 	@Override
-	public String format(String attributeName, String[] args) throws ConnectorException {
+	public String formatSingle(String attributeName, String[] args) throws ConnectorException {
 		// Without arguments, the results are the literal strings "true" and "false".
 		String t = (args != null && args.length > 0) ? args[0] : "true";
 		String f = (args != null && args.length > 1) ? args[1] : "false";

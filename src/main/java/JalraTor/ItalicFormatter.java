@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ItalicFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class ItalicFormatter extends AttributeFormatter2 implements SqlNameMapper {
     @Override
     public String describe() {
         // Describes the formatter, with the title built from the runtime class name.

@@ -18,7 +18,7 @@ public class JsonAvgFunction2 extends NamespaceFormatter implements SqlNameMappe
 	{
 	    if(args.length < 1)
 	    {
-	        throw ErrorFactory2.create("JSON_AVG", "You must set at least one parameter.", new Object[0]);
+	        throw ErrorFactory4.create("JSON_AVG", "You must set at least one parameter.", new Object[0]);
 	    }
 	    
 	    // A null JSON document gives null rather than an error.

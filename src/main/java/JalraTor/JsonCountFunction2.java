@@ -33,7 +33,7 @@ public class JsonCountFunction2 extends NamespaceFormatter implements SqlNameMap
     public String format3(String[] in) throws ConnectorException {
         // An empty array is an error, but a missing jsonpath is allowed.
         if (in.length < 1) {
-            throw ErrorFactory2.create("JSON_COUNT", "You must set at least one parameter.", new Object[0]);
+            throw ErrorFactory4.create("JSON_COUNT", "You must set at least one parameter.", new Object[0]);
         }
         // A null document gives a null result rather than a count of zero.
         if (in[0] == null) {

@@ -4,7 +4,7 @@ package JalraTor;
  * Attribute formatter that turns a value into a single-line, JSON-escaped string. The args are
  * ignored.
  */
-public class JsonEscapeFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class JsonEscapeFormatter extends AttributeFormatter2 implements SqlNameMapper {
     @Override
     public String formatSingle(String value, String[] args) throws SqlException {
        return StringUtils3.jsonEscape(value);

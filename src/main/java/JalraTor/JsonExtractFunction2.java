@@ -30,7 +30,7 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
     // Both the JSON text and the path are required; a null JSON value yields null rather than an
     // error.
     if (data.length < 2) {
-      throw ErrorFactory2.create("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
+      throw ErrorFactory4.create("JSON_EXTRACT", "You must set at least two parameters.", new Object[0]);
     }
     	  
     if(data[0] == null) return null;

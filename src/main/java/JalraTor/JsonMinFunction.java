@@ -16,7 +16,7 @@ public class JsonMinFunction extends NamespaceFormatter implements SqlNameMapper
 	public String format3(String[] vals) throws SqlException { 
 		// The array length is checked before vals[0] is read, so an empty array raises an error
 		// rather than an index exception.
-		if(vals.length<1) throw ErrorFactory2.create("JSON_MIN", "You must set at least one parameter.");
+		if(vals.length<1) throw ErrorFactory4.create("JSON_MIN", "You must set at least one parameter.");
 		if(vals[0]==null)return null;
 		Vector items = JsonSumFunction.selectValues(vals);
 		// With no non-empty values the loop never lowers this, so Double.MAX_VALUE is what gets

@@ -20,7 +20,7 @@ public class JsonSumFunction extends NamespaceFormatter implements SqlNameMapper
     @Override
     public String format3(String[] args) throws ConnectorException {
         if (args.length < 1)
-            throw ErrorFactory2.newError("JSON_SUM", "You must set at least one parameter.");
+            throw ErrorFactory4.newError("JSON_SUM", "You must set at least one parameter.");
         if (args[0] == null)
             return null;
 

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class LeftPadFormatter extends AttributeFormatter2 implements Formatter2
+public class LeftPadFormatter extends AttributeFormatter2 implements SqlNameMapper
 {
     public LeftPadFormatter()
     {

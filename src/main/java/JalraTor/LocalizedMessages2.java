@@ -42,12 +42,12 @@ public class LocalizedMessages2 implements Translator
    * @return Localized message
    */
   @Override
-  public String resolve(String localeName, String s)
+  public String translate(String localeName, String s)
   {
     String output = s;
 
     // Only the Japanese locale is translated; every other locale gets the message unchanged.
-    if (localeName.equals(LocalizedMessages.japaneseLanguage))
+    if (localeName.equals(MessageFormatter.japaneseLanguage))
     {
       String test = this.translations.get(s);
 
@@ -71,7 +71,7 @@ public class LocalizedMessages2 implements Translator
   public static String format(String message, Object... substitutions)
   {
     // Goes through the shared singleton so this table is used for localizing.
-    return LocalizedMessages.localize(instance, message, substitutions);
+    return MessageFormatter.localize(instance, message, substitutions);
   }
 
   /**
@@ -85,6 +85,6 @@ public class LocalizedMessages2 implements Translator
    */
   public static ConnectorException createException(String resultCode, String message, Object... substitutions)
   {
-    return LocalizedMessages.createError(instance, resultCode, message, substitutions);
+    return MessageFormatter.createError(instance, resultCode, message, substitutions);
   }
 }

@@ -16,7 +16,7 @@ public class LogFunction extends NamespaceFormatter implements SqlNameMapper {
     public String format3(String[] parameters) throws ConnectorException {
 		// Extra parameters beyond the base are ignored.
 		if (parameters.length < 1)
-			throw ErrorFactory2.create("LOG", "At least one parameter is required.", new Object[0]);
+			throw ErrorFactory4.create("LOG", "At least one parameter is required.", new Object[0]);
 				
 		double[] paramValue = new double[1];
 		if (!NumberUtils.tryParseDouble(parameters[0], paramValue))

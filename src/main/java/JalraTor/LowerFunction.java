@@ -1,7 +1,7 @@
 package JalraTor;
 
-public class LowerFunction extends FunctionBase implements Formatter2 {
-    @Override // JalraTor.FunctionBase
+public class LowerFunction extends NamespaceFormatter implements SqlNameMapper {
+    @Override // JalraTor.NamespaceFormatter
     public String describe() {
         return "<rsb:info title='LOWER ( character_expression )' desc='Returns the character expression with the uppercase character data converted to lowercase.'><ns prefix=SqlString         name=http://www.vendor.example/formatters/string /><input name='character_expression' desc='The character expression.' required='true' /><output desc='The string in lowercase.'/></rsb:info>";
     }
@@ -9,7 +9,7 @@ public class LowerFunction extends FunctionBase implements Formatter2 {
     /**
      * Exactly one argument is required; a null input yields null instead of an error.
      */
-    @Override // JalraTor.Formatter2
+    @Override // JalraTor.SqlNameMapper
     public String format3(String[] strArr) throws SqlException {
         if (strArr.length != 1) {
             throw ErrorFactory.create("lower", "You must set one parameter.", new Object[0]);

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * LTRIM: delegates to a shared trim formatter.
  */
-public class LtrimFunction2 extends FunctionBase implements Formatter2 {
+public class LtrimFunction2 extends NamespaceFormatter implements SqlNameMapper {
 	private static final TrimFormatter2 engine=new TrimFormatter2();
 	
 	public LtrimFunction2() {
@@ -18,8 +18,8 @@ public class LtrimFunction2 extends FunctionBase implements Formatter2 {
 	public String format3(String[] params) throws ConnectorException {
 		// Exactly one argument is required; any other count throws.
 		if (params.length != 1)
-			throw ErrorFactory2.create(StringUtils3.nameOf(this), "You must set one parameter.");
-		return engine.format(params[0],new String[0]);
+			throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.");
+		return engine.formatSingle(params[0],new String[0]);
 	}
 
 

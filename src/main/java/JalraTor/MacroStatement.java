@@ -22,7 +22,7 @@ final class MacroStatement extends SqlStatement {
         if (token.equals("LOCK") || token.equals("COMMIT") || token.equals("ROLLBACK") || token.equals("UNLOCK") || token.equals("BEGIN") || token.equals("END")) {
             return;
         }
-        throw ErrorFactory2.create("Macro", "Unrecognized keyword: '{0}'.", new Object[]{token.Value});
+        throw ErrorFactory4.create("Macro", "Unrecognized keyword: '{0}'.", new Object[]{token.Value});
     }
 
     private MacroStatement() {

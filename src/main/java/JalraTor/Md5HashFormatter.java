@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class Md5HashFormatter extends AbstractSqlFormatter implements Formatter2
+public class Md5HashFormatter extends HashFunction implements SqlNameMapper
 {
 	@Override
 	public String describe() {
@@ -10,6 +10,6 @@ public class Md5HashFormatter extends AbstractSqlFormatter implements Formatter2
 	@Override
 	public String formatSingle(String attribute, String[] args) throws SqlException
 	{
-		return computeHash(attribute, args, "");
+		return computeHash(attribute, args, "MD5");
 	}
 }

@@ -42,7 +42,7 @@ public class Messages2 implements Translator {
 
 		// Translation applies only for an exact match on the Japanese language code; a missing or
 		// empty entry keeps the original message.
-		if (langColonCountry.equals(LocalizedMessages.japaneseLanguage)) {
+		if (langColonCountry.equals(MessageFormatter.japaneseLanguage)) {
 			String tmp = translations.get(message);
 
 			if (!StringUtils3.isNullOrEmpty(tmp)) {
@@ -54,11 +54,11 @@ public class Messages2 implements Translator {
 	}
 
 	public static String format(String pattern, Object... arguments) {
-		return LocalizedMessages.localize(INSTANCE, pattern, arguments);
+		return MessageFormatter.localize(INSTANCE, pattern, arguments);
 	}
 
 	public static ConnectorException createError(String code, String message, Object... inserts) {
-		return LocalizedMessages.createError(INSTANCE, code, message, inserts);
+		return MessageFormatter.createError(INSTANCE, code, message, inserts);
 	}
 
 }

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class MonthFunction extends AbstractAttributeFunction implements SqlNameMapper {
+public class MonthFunction extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

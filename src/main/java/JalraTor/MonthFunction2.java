@@ -33,10 +33,10 @@ public class MonthFunction2 extends NamespaceFormatter implements SqlNameMapper 
     public String format3(String[] in) throws ConnectorException {
         // Exactly one argument is needed; zero or two both fail.
         if (in.length != 1) {
-            throw ErrorFactory2.create("MONTH", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create("MONTH", "You must set one parameter.", new Object[0]);
         }
 
         // A null date is passed to the helper as is.
-        return helper.format(in[0], new String[0]);
+        return helper.formatSingle(in[0], new String[0]);
     }
 }

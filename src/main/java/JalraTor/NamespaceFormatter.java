@@ -11,9 +11,9 @@ public abstract class NamespaceFormatter {
    public NamespaceFormatter() {
    }
 
-   public abstract String format3(String[] parts) throws SqlException;
+   public abstract String format3(String[] parts) throws ConnectorException;
 
-   public String format2(String[] parts, String[] prefix) throws SqlException {
+   public String format2(String[] parts, String[] prefix) throws ConnectorException {
       List<String> items = new ArrayList<>();
       if (parts != null && parts.length > 0) {
          for (String s : parts) {

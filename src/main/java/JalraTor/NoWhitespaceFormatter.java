@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class NoWhitespaceFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class NoWhitespaceFormatter extends AttributeFormatter2 implements SqlNameMapper {
 	/**
 	 * Matches any run of whitespace, including tabs and line breaks.
 	 */

@@ -90,19 +90,19 @@ public class NumberUtils {
   }
   
   public static void throwFloatCastError(String functionName, String param1) throws ConnectorException {
-    throw ErrorFactory2.create(functionName, "Unable to cast [{0}] to a float.", new Object[] { param1 });
+    throw ErrorFactory4.create(functionName, "Unable to cast [{0}] to a float.", new Object[] { param1 });
   }
   
   public static void throwIntegerCastError(String functionName, String param1) throws ConnectorException {
-    throw ErrorFactory2.create(functionName, "Unable to cast [{0}] to an integer.", new Object[] { param1 });
+    throw ErrorFactory4.create(functionName, "Unable to cast [{0}] to an integer.", new Object[] { param1 });
   }
   
   public static void throwNumberCastError(String functionName, String param1) throws ConnectorException {
-    throw ErrorFactory2.create(functionName, "Unable to cast [{0}] to number.", new Object[] { param1 });
+    throw ErrorFactory4.create(functionName, "Unable to cast [{0}] to number.", new Object[] { param1 });
   }
   
   public static void throwNotNonNegativeError(String functionName, String param1) throws ConnectorException {
-    throw ErrorFactory2.create(functionName, "This argument requires a positive number. Provided: [{0}].", new Object[] { param1 });
+    throw ErrorFactory4.create(functionName, "This argument requires a positive number. Provided: [{0}].", new Object[] { param1 });
   }
 
   /**

@@ -1,6 +1,6 @@
 package JalraTor;
 
-abstract class OwnedEntry extends FunctionBase {
+abstract class OwnedEntry extends BaseFunction {
 	protected MySqlRemotingServer owner;
 	/**
 	 * Binds the function to the server instance that owns it.

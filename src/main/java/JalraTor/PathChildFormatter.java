@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.io.File;
 
-public class PathChildFormatter extends AttributeFormatter2 implements Formatter2
+public class PathChildFormatter extends AttributeFormatter2 implements SqlNameMapper
 {
     public PathChildFormatter()
     {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Formatter that returns the directory part of a path.
  */
-public class PathDirectoryFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class PathDirectoryFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
   @Override
   public String describe() {

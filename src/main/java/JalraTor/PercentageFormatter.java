@@ -7,7 +7,7 @@ import java.util.Locale;
 /**
  * <p>Formats a numeric value as a percentage.</p>
  */
-public class PercentageFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class PercentageFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
     /**
      * Returns a short description to this function.

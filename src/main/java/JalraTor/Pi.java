@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class Pi extends FunctionBase implements Formatter2 {
+public class Pi extends NamespaceFormatter implements SqlNameMapper {
 
 	@Override
 	public String describe() {

@@ -23,7 +23,7 @@ public class PowerFunction2 extends NamespaceFormatter implements SqlNameMapper 
     public String format3(String[] args) throws ConnectorException {
         // Any count other than exactly two, including zero, is rejected before parsing.
         if (args.length != 2) {
-            throw ErrorFactory2.create("POWER", "Two parameters are required.", new Object[0]);
+            throw ErrorFactory4.create("POWER", "Two parameters are required.", new Object[0]);
         }
 
         // A one-element array serves as an out parameter for tryParseDouble. It is reused for both

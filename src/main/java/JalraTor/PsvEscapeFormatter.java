@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Returns an attribute as a PSV-escaped, single-line string.
  */
-public class PsvEscapeFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class PsvEscapeFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
     @Override
     public String describe() {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * QUOTENAME: wraps a string in delimiters and doubles any closing delimiter inside it.
  */
-public class QuotenameFunction extends FunctionBase implements Formatter2 {
+public class QuotenameFunction extends NamespaceFormatter implements SqlNameMapper {
 	public QuotenameFunction() {
 	}
 
@@ -15,9 +15,9 @@ public class QuotenameFunction extends FunctionBase implements Formatter2 {
 	@Override
 	public String format3(String[] params) throws ConnectorException {
 		if (params.length < 1)
-			throw ErrorFactory2.create(StringUtils3.nameOf(this), "At least one parameter is required.");
+			throw ErrorFactory4.create(StringUtils3.nameOf(this), "At least one parameter is required.");
 		if (params.length > 2)
-			throw ErrorFactory2.create(StringUtils3.nameOf(this), "You must set two parameters.");
+			throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set two parameters.");
 		// Null, empty, or input longer than 128 characters gives null.
 		if (params[0] == null || params[0].length() <= 0 || params[0].length() > 128)
 			return null;

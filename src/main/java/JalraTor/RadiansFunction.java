@@ -28,7 +28,7 @@ public class  RadiansFunction extends NamespaceFormatter implements //
     // Only the first parameter is used; any extra ones are ignored.
     if (parameters.length < 1)
     {
-      throw ErrorFactory2.create("RADIANS",
+      throw ErrorFactory4.create("RADIANS",
           "You must set one parameter.", new Object[0]);
     }
 

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ReplaceEscapeFunction extends AbstractAttributeFunction implements Formatter2  {
+public class ReplaceEscapeFunction extends AttributeFormatter2 implements SqlNameMapper  {
 
 	@Override
 	public String describe() {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ReplaceFunction2 extends FunctionBase implements Formatter2 {
+public class ReplaceFunction2 extends NamespaceFormatter implements SqlNameMapper {
 	
 	/**
 	 * One shared engine serves every call.
@@ -16,13 +16,13 @@ public class ReplaceFunction2 extends FunctionBase implements Formatter2 {
 	public String format3(String[] inputs) throws ConnectorException {
 		// A null or wrong-sized argument list is an error, not a null result.
 		if (inputs == null || inputs.length!=3)
-			throw ErrorFactory2.createException(StringUtils3.nameOf(this), "You must set three parameters.");
+			throw ErrorFactory4.createException(StringUtils3.nameOf(this), "You must set three parameters.");
 		// Any null argument gives SQL-style null instead of an error.
 		if (inputs[0] == null || inputs[1] == null || inputs[2] == null)
 			return null;
 		
 		// The engine receives the pattern and its replacement as a two-element array.
 		String[] pattern = new String[]{inputs[1], inputs[2]};
-		return engine.replace(inputs[0], pattern);
+		return engine.formatSingle(inputs[0], pattern);
 	}
 }

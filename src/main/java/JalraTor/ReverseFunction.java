@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * REVERSE(string): a null input returns null, and any count other than one argument throws.
  */
-public class ReverseFunction extends FunctionBase implements Formatter2 {
+public class ReverseFunction extends NamespaceFormatter implements SqlNameMapper {
 	  @Override
 	  public String describe()
 	  {
@@ -21,7 +21,7 @@ public class ReverseFunction extends FunctionBase implements Formatter2 {
 	  {
 	    if (params.length != 1)
 	    {
-	      throw ErrorFactory2.create("reverse", "You must set one parameter.", new Object[0]);
+	      throw ErrorFactory4.create("reverse", "You must set one parameter.", new Object[0]);
 	    }
 	    if (params[0] == null) {
 	      return null;

@@ -14,7 +14,7 @@ public class RightFunction extends NamespaceFormatter implements SqlNameMapper {
         // Exactly two arguments are required; a null count argument fails parsing and is then
         // rejected below.
         if (args.length != 2)
-            throw ErrorFactory2.create("right", "You must set two parameters.", new Object[0]);
+            throw ErrorFactory4.create("right", "You must set two parameters.", new Object[0]);
 
         // First value may be null.
         if (args[0] == null) {
@@ -33,7 +33,7 @@ public class RightFunction extends NamespaceFormatter implements SqlNameMapper {
 
         // Zero is accepted and gives an empty string, despite the message.
         if (intValue < 0)
-            throw ErrorFactory2.create("right", "You must provide a positive number for the characters to count.", new Object[0]);
+            throw ErrorFactory4.create("right", "You must provide a positive number for the characters to count.", new Object[0]);
 
         // A count larger than the string length returns the whole string, e.g. RIGHT('abc', 5) is
         // 'abc'.

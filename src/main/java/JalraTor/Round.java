@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.text.DecimalFormat;
 
-public class Round extends FunctionBase implements Formatter2 {
+public class Round extends NamespaceFormatter implements SqlNameMapper {
 
 	@Override
 	public String describe() {
@@ -28,11 +28,11 @@ public class Round extends FunctionBase implements Formatter2 {
 			inc = values[0].substring(idx + 1).length();
 
 		double[] num = new double[1];
-		if (!NumberUtil.tryParseDouble(values[0], num))
-			NumberUtil.throwNumberCastError("ROUND", values[0]);
+		if (!NumberUtils.tryParseDouble(values[0], num))
+			NumberUtils.throwNumberCastError("ROUND", values[0]);
 
-		if (!NumberUtil.tryParseInt(values[1], len))
-			NumberUtil.throwIntegerCastError("ROUND", values[1]);
+		if (!NumberUtils.tryParseInt(values[1], len))
+			NumberUtils.throwIntegerCastError("ROUND", values[1]);
 
 		double nval;
 		String sval;
@@ -40,8 +40,8 @@ public class Round extends FunctionBase implements Formatter2 {
 		if (values.length > 2) {
 			int[] opt = new int[1];
 
-			if (!NumberUtil.tryParseInt(values[2], opt))
-				NumberUtil.throwIntegerCastError("ROUND", values[2]);
+			if (!NumberUtils.tryParseInt(values[2], opt))
+				NumberUtils.throwIntegerCastError("ROUND", values[2]);
 
 			if (opt[0] != 0)
 				ntrun = 1;
@@ -49,13 +49,13 @@ public class Round extends FunctionBase implements Formatter2 {
 
 		// Rounding first to the input's own precision trims floating-point noise picked up while
 		// parsing.
-		nval = NumberUtil.roundToPlaces(inc, num[0]);
+		nval = NumberUtils.roundToPlaces(inc, num[0]);
 
 		// Any non-zero third argument truncates with floorToPlaces instead of rounding.
 		if (ntrun != 0)
-			nval = NumberUtil.floorToPlaces(len[0], nval);
+			nval = NumberUtils.floorToPlaces(len[0], nval);
 		else
-			nval = NumberUtil.roundToPlaces(len[0], nval);
+			nval = NumberUtils.roundToPlaces(len[0], nval);
 
 		// Zero uses a "0" integer pattern, because "#" would print nothing before the decimal
 		// point.

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * <p>Returns the attribute value rounded to the number of decimal places indicated by the first parameter.</p>
  */
-public class RoundFormatter extends AbstractAttributeFunction implements Formatter2 {
+public class RoundFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
     /**
      * Returns a short description of this function for the help system.

@@ -19,7 +19,7 @@ public class RtrimFunction extends NamespaceFormatter implements SqlNameMapper {
     public String format3(String[] args) throws ConnectorException {
         // Exactly one argument is required. It is trimmed with no extra options.
         if (args.length != 1) {
-            throw ErrorFactory2.create(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
         }
 
         return helper.format(args[0], new String[0]);

@@ -32,7 +32,7 @@ final class SetStatement extends SqlStatement {
 
     // An input with no assignments, such as a bare SET, is a syntax error.
     if (count == 0) {
-      throw ErrorFactory2.create("sqlSyntaxException", "Syntax error.", new Object[0]);
+      throw ErrorFactory4.create("sqlSyntaxException", "Syntax error.", new Object[0]);
     }
   }
 
@@ -132,10 +132,10 @@ final class SetStatement extends SqlStatement {
         
         String equals = st.NextToken().Value;
         if (equals == null) {
-          throw ErrorFactory2.create("sqlSyntaxException", "Syntax error.", new Object[0]);
+          throw ErrorFactory4.create("sqlSyntaxException", "Syntax error.", new Object[0]);
         }
         if (!equals.equals("=")) {
-          throw ErrorFactory2.create("sqlSyntaxException", "Syntax error.", new Object[0]);
+          throw ErrorFactory4.create("sqlSyntaxException", "Syntax error.", new Object[0]);
         }
         
         ParameterChecks.checkParameter(this, st);
@@ -144,7 +144,7 @@ final class SetStatement extends SqlStatement {
       // Every assignment needs both a name and a value; a CHARACTER not followed by SET ends up
       // here.
       if ((variableName == null) || (variableValue == null))
-        throw ErrorFactory2.create("sqlSyntaxException", "Syntax error.", new Object[0]);
+        throw ErrorFactory4.create("sqlSyntaxException", "Syntax error.", new Object[0]);
 
       v2.add(variableScope);
       v3.add(variableName);

@@ -11,7 +11,7 @@ public class SinFunction extends NamespaceFormatter implements SqlNameMapper {
       // Exactly one argument is required. A value that does not parse as a double raises a cast
       // error.
       if (args.length != 1) {
-         throw ErrorFactory2.create("SIN", "You must set one parameter.", new Object[0]);
+         throw ErrorFactory4.create("SIN", "You must set one parameter.", new Object[0]);
       } else {
          double[] value = new double[1];
          if (!NumberUtils.tryParseDouble(args[0], value)) {

@@ -15,7 +15,7 @@ public class SmallDateTimeFunction extends NamespaceFormatter implements SqlName
   @Override
   public String format3(String[] parameter) throws ConnectorException {
     if (parameter.length != 5) {
-      throw ErrorFactory2.create(FormatterUtil.getName(this), "You must set five parameters.", new Object[0]);
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set five parameters.", new Object[0]);
     }
 
     int year, month, day, hour, minute;
@@ -23,31 +23,31 @@ public class SmallDateTimeFunction extends NamespaceFormatter implements SqlName
     try {
       year = Integer.parseInt(parameter[0]);
     } catch (Exception ex) {
-      throw ErrorFactory2.create(FormatterUtil.getName(this), "Year is not a valid value.", new Object[0]);
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "Year is not a valid value.", new Object[0]);
     }
 
     try {
       month = Integer.parseInt(parameter[1]);
     } catch (Exception ex) {
-      throw ErrorFactory2.create(FormatterUtil.getName(this), "Month is not a valid value.", new Object[0]);
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "Month is not a valid value.", new Object[0]);
     }
 
     try {
       day = Integer.parseInt(parameter[2]);
     } catch (Exception ex) {
-      throw ErrorFactory2.create(FormatterUtil.getName(this), "Day is not a valid value.", new Object[0]);
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "Day is not a valid value.", new Object[0]);
     }
 
     try {
       hour = Integer.parseInt(parameter[3]);
     } catch (Exception ex) {
-      throw ErrorFactory2.create(FormatterUtil.getName(this), "Hour is not a valid value.", new Object[0]);
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "Hour is not a valid value.", new Object[0]);
     }
 
     try {
       minute = Integer.parseInt(parameter[4]);
     } catch (Exception ex) {
-      throw ErrorFactory2.create(FormatterUtil.getName(this), "Minutes is not a valid value.", new Object[0]);
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "Minutes is not a valid value.", new Object[0]);
     }
 
     // The parsed values are passed on without any range check here.

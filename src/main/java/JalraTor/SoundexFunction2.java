@@ -15,7 +15,7 @@ public class SoundexFunction2 extends NamespaceFormatter implements SqlNameMappe
 	@Override
 	public String format3(String[] value) throws SqlException {
 		if (value.length != 1) {
-			throw ErrorFactory2.create(StringUtils3.getName(this),
+			throw ErrorFactory4.create(StringUtils3.getName(this),
 					"You must set one parameter.", new Object[0]);
 		}
 		// A null or empty input yields "0000".

@@ -43,7 +43,7 @@ public class StartsWithFunction extends NamespaceFormatter implements SqlNameMap
     // Exactly two arguments are required; any other count raises an error rather than returning 0.
     if (parms.length != 2)
     {
-      throw ErrorFactory2.create(StringUtils3.nameOf(this), "Two parameters are required.");
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "Two parameters are required.");
     }
 
     // The helper gets the prefix, then the value to return on a match and the value to return

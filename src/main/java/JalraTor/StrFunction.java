@@ -19,14 +19,14 @@ public class StrFunction extends NamespaceFormatter implements SqlNameMapper {
   @Override
   public String format3(String[] args) throws ConnectorException {
     if (args.length < 1) {
-      throw ErrorFactory2.create("STR", "You must set one parameter.");
+      throw ErrorFactory4.create("STR", "You must set one parameter.");
     }
     if (args.length > 3) {
-      throw ErrorFactory2.create("STR", "You can set at most three parameters.");
+      throw ErrorFactory4.create("STR", "You can set at most three parameters.");
     }
     double data;
     try { data = Double.parseDouble(args[0]); }
-    catch (Exception e) { throw ErrorFactory2.create("STR", "You must provide a number to convert."); }
+    catch (Exception e) { throw ErrorFactory4.create("STR", "You must provide a number to convert."); }
     int len = 10;
     if (args.length > 1) {
       // A length that does not parse stays -1 and so gets the same error as a negative one.
@@ -34,7 +34,7 @@ public class StrFunction extends NamespaceFormatter implements SqlNameMapper {
       try { len = Integer.parseInt(args[1]); }
       catch (Exception ex) {}
       if (len < 0) {
-        throw ErrorFactory2.create("STR", "You must specify a positive number for the length.");
+        throw ErrorFactory4.create("STR", "You must specify a positive number for the length.");
       }
     }
     // A zero length returns null rather than an empty string.
@@ -45,7 +45,7 @@ public class StrFunction extends NamespaceFormatter implements SqlNameMapper {
     if (args.length > 2) {
       try { decimals = Integer.parseInt(args[2]); } catch(Exception e2) {}
       if (decimals < 0) {
-        throw ErrorFactory2.create("STR", "You must provide a positive number for the decimal parameter.");
+        throw ErrorFactory4.create("STR", "You must provide a positive number for the decimal parameter.");
       }
       // More than 16 decimals is capped silently, not rejected.
       if (decimals > 16) {

@@ -27,7 +27,7 @@ public class SysUtcDateTimeFunction extends NamespaceFormatter implements SqlNam
   {
     // Any argument causes an error.
     if (args.length != 0)
-      throw ErrorFactory2.create(StringUtils3.nameOf(this), "No parameters are accepted.");
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "No parameters are accepted.");
 
     Date now = Calendar.getInstance().getTime();
     // The pattern yields local time with its zone offset, e.g. 2000-01-02 03:04:05 +0100.

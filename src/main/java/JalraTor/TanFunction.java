@@ -19,7 +19,7 @@ public class TanFunction extends NamespaceFormatter implements SqlNameMapper
     // treated as an error.
     if (values.length < 1)
       {
-      throw ErrorFactory2.create("TAN", "You must set one parameter.");
+      throw ErrorFactory4.create("TAN", "You must set one parameter.");
       }
 
 

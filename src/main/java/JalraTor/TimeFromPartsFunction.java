@@ -18,40 +18,40 @@ public class TimeFromPartsFunction extends NamespaceFormatter implements SqlName
 	@Override
 	public String format3(String[] vals) throws ConnectorException {
 		if (vals.length != 5)
-			throw ErrorFactory2.create(CoreUtil.sourceName(this),"You must set five parameters.", new Object[0]);
+			throw ErrorFactory4.create(CoreUtil.sourceName(this),"You must set five parameters.", new Object[0]);
 		int hour;
 		try {
 			hour = Integer.parseInt(vals[0]);
 		} catch (Exception e) {
-			throw ErrorFactory2.create(CoreUtil.sourceName(this),"Hour is not a valid value.", new Object[0]);
+			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Hour is not a valid value.", new Object[0]);
 		}
 
 		int minute;
 		try {
 			minute = Integer.parseInt(vals[1]);
 		} catch (Exception e) {
-			throw ErrorFactory2.create(CoreUtil.sourceName(this),"Minutes is not a valid value.", new Object[0]);
+			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Minutes is not a valid value.", new Object[0]);
 		}
 
 		int seconds;
 		try {
 			seconds = Integer.parseInt(vals[2]);
 		} catch (Exception e) {
-			throw ErrorFactory2.create(CoreUtil.sourceName(this),"Seconds is not a valid value.",  new Object[0]);
+			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Seconds is not a valid value.",  new Object[0]);
 		}
 
 		int fraction;
 		try {
 			fraction = Integer.parseInt(vals[3]);
 		} catch (Exception e) {
-			throw ErrorFactory2.create(CoreUtil.sourceName(this),"Fraction is not valid.",  new Object[0]);
+			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Fraction is not valid.",  new Object[0]);
 		}
 
 		int precision;
 		try {
 			precision = Integer.parseInt(vals[4]);
 		} catch (Exception e) {
-			throw ErrorFactory2.create(CoreUtil.sourceName(this),"Precision parameter is not valid.",  new Object[0]);
+			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Precision parameter is not valid.",  new Object[0]);
 		}
 
 		if (hour < 0 || hour > 23)

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Converts a <code>String</code> to a valid file name.
  */
-public class ToFileNameFunction extends AbstractAttributeFunction implements Formatter2
+public class ToFileNameFunction extends AttributeFormatter2 implements SqlNameMapper
 {
 	public ToFileNameFunction()
 	{

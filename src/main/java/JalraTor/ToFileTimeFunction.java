@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Formatter that converts a datetime string to a file time value.
  */
-public class ToFileTimeFunction extends AbstractAttributeFunction implements Formatter2 {
+public class ToFileTimeFunction extends AttributeFormatter2 implements SqlNameMapper {
 
   /**
    * Describe the function.

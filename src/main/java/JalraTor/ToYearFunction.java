@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Formatter that returns the year component of a datetime string.
  */
-public class ToYearFunction extends AbstractAttributeFunction implements Formatter2 {
+public class ToYearFunction extends AttributeFormatter2 implements SqlNameMapper {
 
   /**
    * Describe the function.

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class TokenFormatter extends AbstractAttributeFunction implements SqlNameMapper {
+public class TokenFormatter extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

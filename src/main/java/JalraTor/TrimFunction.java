@@ -1,7 +1,7 @@
 package JalraTor;
 
-public class TrimFunction extends FunctionBase implements Formatter2 {
-   private static final TrimHelper trimmer = new TrimHelper();
+public class TrimFunction extends NamespaceFormatter implements SqlNameMapper {
+   private static final TrimFormatter trimmer = new TrimFormatter();
 
    @Override
    public String describe() {
@@ -12,10 +12,10 @@ public class TrimFunction extends FunctionBase implements Formatter2 {
    public String format3(String[] args) throws ConnectorException {
       // A null args array throws a NullPointerException instead of the parameter count error.
       if(args.length != 1) {
-         throw ErrorFactory2.createError(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
+         throw ErrorFactory4.createError(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
       } else {
          // An empty character list is passed, so the helper's default blank set applies.
-         return trimmer.trim(args[0], new String[0]);
+         return trimmer.formatSingle(args[0], new String[0]);
       }
    }
 }

@@ -23,7 +23,7 @@ public class UnicodeFunction extends NamespaceFormatter implements SqlNameMapper
     throws ConnectorException
   {
     if (args.length != 1)
-      throw ErrorFactory2.create(StringUtils3.nameOf(this), "You must set one parameter.");
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.");
     // Returns the first UTF-16 code unit, so a supplementary character gives its high surrogate,
     // not its code point. Null or empty input gives 0.
     return args[0] == null || args[0].isEmpty() ? "0" : ((int) args[0].charAt(0) + ""); // UTF-16 code unit of the first character

@@ -7,6 +7,6 @@ final class UnsupportedInformationSchemaResult extends AbstractQuery {
    @Override
    protected IResultSet executeUncached() throws Exception {
       // Every query of this kind fails, and the error echoes the original SQL text.
-      throw ErrorFactory2.create("INFORMATION_SCHEMA", "The SQL statement '{0}' is not supported.", query.getOriginal());
+      throw ErrorFactory4.create("INFORMATION_SCHEMA", "The SQL statement '{0}' is not supported.", query.getOriginal());
    }
 }

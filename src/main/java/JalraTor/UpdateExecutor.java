@@ -49,7 +49,7 @@ import java.util.Vector;
  * bulk operation dispatch, in-memory table management via {@link UpdateCache},
  * and criteria validation (e.g., primary key in WHERE clause detection).
  */
-class UpdateExecutor extends BaseStatement
+class UpdateExecutor extends BaseStatement2
 {
 	/**
 	 * Constructor.

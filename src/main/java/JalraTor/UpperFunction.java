@@ -15,7 +15,7 @@ public class UpperFunction extends NamespaceFormatter implements SqlNameMapper
     // Exactly one argument is required, so both zero and two or more arguments are rejected.
     if (values.length != 1)
       {
-      throw ErrorFactory2.create("upper", "You must set one parameter.");
+      throw ErrorFactory4.create("upper", "You must set one parameter.");
       }
     
     // A null argument yields null instead of throwing; case conversion follows the default locale.

@@ -15,7 +15,7 @@ import cdata.sql.SqlUtilities;
 /**
  * Executes UPSERT statements through the shared insert and update pipeline.
  */
-class UpsertExecutor extends BaseStatement {
+class UpsertExecutor extends BaseStatement2 {
 
     @Override
     protected void prepare() throws Exception {

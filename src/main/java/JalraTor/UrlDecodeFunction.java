@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class UrlDecodeFunction extends AbstractAttributeFunction implements SqlNameMapper {
+public class UrlDecodeFunction extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {

@@ -14,7 +14,7 @@ public class XmlExtractFunction extends NamespaceFormatter implements SqlNameMap
       // flattener unchanged.
       if (args.length < 2) {
          // The error label is FLATTENXML, not the function's title.
-         throw ErrorFactory2.create("FLATTENXML", "You must set at least two parameters.", new Object[0]);
+         throw ErrorFactory4.create("FLATTENXML", "You must set at least two parameters.", new Object[0]);
       } else {
          // This holds every argument after the XML document: the XPath, then an optional
          // separator, which defaults to a comma.
@@ -25,7 +25,7 @@ public class XmlExtractFunction extends NamespaceFormatter implements SqlNameMap
          }
 
          // A single static flattener is shared by all instances and all calls.
-         return parser.flatten(args[0], rest);
+         return parser.formatSingle(args[0], rest);
       }
    }
 }

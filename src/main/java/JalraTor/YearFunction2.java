@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A function to return the year from a date value..
  */
-public class YearFunction2 extends FunctionBase implements Formatter2 {
+public class YearFunction2 extends NamespaceFormatter implements SqlNameMapper {
 
     private final static ToYearFunction helper = new ToYearFunction();
 

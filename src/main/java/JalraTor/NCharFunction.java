@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class NCharFunction extends FunctionBase implements Formatter2 {
+public class NCharFunction extends NamespaceFormatter implements SqlNameMapper {
 
 	@Override
 	public String describe() {
@@ -13,7 +13,7 @@ public class NCharFunction extends FunctionBase implements Formatter2 {
 		int code;
 		
 		if (input.length != 1)
-    		throw ErrorFactory2.createException(StringUtils3.nameOf(this), "You must set one parameter.");
+    		throw ErrorFactory4.createException(StringUtils3.nameOf(this), "You must set one parameter.");
 		
 		// handle null-value scenario
 		if (input[0] == null)

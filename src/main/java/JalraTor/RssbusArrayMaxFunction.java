@@ -5,7 +5,7 @@ import java.math.BigDecimal;
 /**
  * Returns the largest number among the parameters.
  */
-public class ArrayMaxFunction implements Formatter2
+public class RssbusArrayMaxFunction implements SqlNameMapper
 {
 
 	@Override
@@ -24,14 +24,14 @@ public class ArrayMaxFunction implements Formatter2
 		BigDecimal result = BigDecimal.ZERO;
 		for(int i=0; i<splittedParams.length; i++) {
 			// Unparsable values count as zero, so they can win when every other value is negative.
-			BigDecimal d = DecimalParser.parseBigDecimal(splittedParams[i],BigDecimal.ZERO);
+			BigDecimal d = BigDecimalConverter.parseBigDecimal(splittedParams[i],BigDecimal.ZERO);
 			
 			if(i == 0)
 				result = d;
 			else
 				result = result.max(d);
 		}
-		return DecimalParser.formatBigDecimal(result);
+		return BigDecimalConverter.formatBigDecimal(result);
 	}
 
 }

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ConcatFormatter implements SqlNameMapper {
+public class PrintFormatter implements SqlNameMapper {
   @Override
   public String describe() {
     return "<rsb:info title='[rss:attr | print([delim])]' desc='Returns a string with all the values of the attribute concatenated using the specified delimiter.'>"+
@@ -11,7 +11,7 @@ public class ConcatFormatter implements SqlNameMapper {
   }
 
   @Override
-  public String formatValues(String[] items, String[] args)
+  public String format2(String[] items, String[] args)
       throws ConnectorException {
 
     // Null or empty input is rejected rather than yielding an empty string.

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Adds nothing to ModulusFormatter.
+ */
+public class DerivedColumnSource extends ModulusFormatter {
+}

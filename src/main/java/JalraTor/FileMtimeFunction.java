@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Adds nothing to FileLastModifiedFunction.
+ */
+public class FileMtimeFunction extends FileLastModifiedFunction {
+}

@@ -1,0 +1,7 @@
+package JalraTor;
+
+/**
+ * Adds nothing to RegexFunction.
+ */
+public class RegexFormatter extends RegexFunction {
+}
