@@ -12,7 +12,7 @@ public class CharFunction2 extends NamespaceFormatter implements SqlNameMapper {
     @Override
     public String format3(String[] arg) throws ConnectorException {
         if (arg.length != 1) {
-            throw new ConnectorException("CHAR", ErrorFactory4.translate("You must set one parameter."));
+            throw new ConnectorException("CHAR", ErrorFactory4.formatMessage("You must set one parameter."));
         } else {
             if (null == arg[0]) {
                 return "\u0000";

@@ -10,7 +10,7 @@ class ConnectionParamMetadata implements ConfigSource
   private String[] parameters = null;
   
   @Override
-  public String[] getParameters()
+  public String[] getProperties()
   {
     if (this.parameters != null) return this.parameters;
     // Flat table of 19 strings per parameter: name, display name, type, default, description,

@@ -15,7 +15,7 @@ class ConnectionPropertyList implements ConfigSource {
 	 * @return	Array of property descriptor strings.
 	 */
 	@Override
-	public String [] getPropertyNames() {
+	public String[] getProperties() {
 
 		// The array is built lazily once and shared. The same array is returned to every caller,
 		// and building is not synchronized.

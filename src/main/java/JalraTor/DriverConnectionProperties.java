@@ -6,7 +6,7 @@ public static DriverConnectionProperties instance = new DriverConnectionProperti
 private String[] values;
 
 @Override
-  public String[] getPropertyDefinitions() {
+  public String[] getProperties() {
     // Built once and cached; every caller receives the same array instance.
     if (values != null) {
       return values;

@@ -5,7 +5,7 @@ class DriverConnectionProperties2 implements ConfigSource {
     private String[] propertyValues;
 
     @Override
-    public String[] getPropertyValues() {
+    public String[] getProperties() {
         // The array is built once and cached. Concurrent first calls may each build it, but the
         // contents are identical, and callers share the same array.
         if(this.propertyValues != null) {

@@ -12,7 +12,7 @@ class DriverPropertyInfo2 implements ConfigSource {
 	}
 
 	@Override
-	public java.lang.String[] getConnectionProperties() {
+	public java.lang.String[] getProperties() {
 		// The table is built once and cached, so every later call returns the same array.
 		if (this.propertyInfo != null) {
 			return this.propertyInfo;

@@ -179,7 +179,7 @@ public class JdbcTypeNames {
   return new PropertyDescriptors(properties.toArray(new String[properties.size()]));
  }
 
- public static Connector createConnector(String url) {
+ public static ConnectorConfig createConnector(String url) {
   return ConnectorRegistry.create(url);
  }
 

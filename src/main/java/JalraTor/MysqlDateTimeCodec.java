@@ -172,7 +172,7 @@ class MysqlDateTimeCodec {
       length++;
     }
     // TIME hours may exceed 99 (up to 838), so the width grows past two digits.
-    appendDigits(source.hour, Math.max(2, digitCount(source.hour)), builder);
+    appendZeroPadded(source.hour, Math.max(2, digitCount(source.hour)), builder);
     builder.append(':');
     appendTwoDigits(source.minute, builder);
     builder.append(':');
@@ -218,7 +218,7 @@ class MysqlDateTimeCodec {
       fraction /= 10;
     }
 
-    appendDigits(fraction, fsp, destination);
+    appendZeroPadded(fraction, fsp, destination);
   }
 
   protected static int digitCount(long number) {
@@ -229,7 +229,7 @@ class MysqlDateTimeCodec {
    * Writes exactly length digits, zero-padded on the left and truncated on the left when too long,
    * filling pairs from the right after a leading odd digit.
    */
-  protected static void appendDigits(long source, int length, StringBuilder buf) {
+  protected static void appendZeroPadded(long source, int length, StringBuilder buf) {
     char[] storage = new char[length];
     int offset = length;
     int source32 = 0;

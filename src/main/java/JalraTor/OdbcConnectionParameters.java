@@ -9,7 +9,7 @@ class OdbcConnectionParameters implements ConfigSource
     private String[] parameters;
 
     @Override
-    public String[] getParameters()
+    public String[] getProperties()
     {
       // Lazy cache; two threads may both build the array, with the same contents either way.
       if (this.parameters != null)

@@ -10,7 +10,7 @@ class OdbcConnectionProperties2 implements ConfigSource {
 	private String[] properties;
 	
 	@Override
-	public String[] getConnectionProperties() {
+	public String[] getProperties() {
 		// The array is built once and then reused, so callers share it. Two threads racing here
 		// may each build one, but the contents match.
 		if (properties != null)

@@ -4,7 +4,7 @@ package JalraTor;
  * Supplies the connection property table for the ODBC driver, flattened as consecutive 19-string
  * records, one record per property.
  */
-class OdbcDriverProperties implements idc 
+class OdbcDriverProperties implements ConfigSource
 {
     /**
      * One shared instance; the table is built on first request and then reused.

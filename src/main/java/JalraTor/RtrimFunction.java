@@ -22,6 +22,6 @@ public class RtrimFunction extends NamespaceFormatter implements SqlNameMapper {
             throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
         }
 
-        return helper.format(args[0], new String[0]);
+        return helper.formatSingle(args[0], new String[0]);
     }
 }

@@ -3,17 +3,17 @@ package JalraTor;
 /**
  * Metadata of the driver's connection properties, 19 entries per property.
  */
-class DriverMetadata implements ConfigSource {
+class ConnectionPropertyCatalog implements ConfigSource {
   
   /**
    * The shared instance is filled in lazily on the first call and is not synchronized.
    */
-  public static DriverMetadata INSTANCE = new DriverMetadata();
+  public static ConnectionPropertyCatalog INSTANCE = new ConnectionPropertyCatalog();
   
   private String[] metadata;
 
   @Override
-  public String[] getPropertyMetadata() {
+  public String[] getProperties() {
     if(metadata != null)
       return metadata;
     
