@@ -69,50 +69,50 @@ public class KerberosConfig
     // A "host:port" value takes its port from the value itself, so KerberosKDCPort is read only
     // when no colon split gives two parts; for example "kdc1:750" gives host kdc1, port 750, and a
     // bad port text falls back to 88.
-    if (!CoreUtil.isNullOrEmpty(kdcHost))
+    if (!StringUtils3.isNullOrEmpty(kdcHost))
     {
-      String[] hostParts = CoreUtil.split(kdcHost, true, ":");
+      String[] hostParts = StringUtils3.split(kdcHost, true, ":");
       if (hostParts.length == 2)
       {
         config.kdcHost = hostParts[0];
-        config.kdcPort = CoreUtil.toInt(hostParts[1], 88);
+        config.kdcPort = StringUtils3.toInt(hostParts[1], 88);
       }
       else
       {
         config.kdcHost = kdcHost;
-        config.kdcPort = CoreUtil.toInt(connection.getConnectionProperty("KerberosKDCPort"), 88);
+        config.kdcPort = StringUtils3.toInt(connection.getConnectionProperty("KerberosKDCPort"), 88);
       }
     }
 
     String serviceKdcHost = connection.getConnectionProperty("KerberosServiceKDC");
-    if (!CoreUtil.isNullOrEmpty(serviceKdcHost))
+    if (!StringUtils3.isNullOrEmpty(serviceKdcHost))
     {
-      String[] serviceKdcParts = CoreUtil.split(serviceKdcHost, true, ":");
+      String[] serviceKdcParts = StringUtils3.split(serviceKdcHost, true, ":");
       if (serviceKdcParts.length == 2)
       {
         config.serviceKdcHost = serviceKdcParts[0];
-        config.serviceKdcPort = CoreUtil.toInt(serviceKdcParts[1], 88);
+        config.serviceKdcPort = StringUtils3.toInt(serviceKdcParts[1], 88);
       }
       else
       {
         config.serviceKdcHost = serviceKdcHost;
-        config.serviceKdcPort = CoreUtil.toInt(connection.getConnectionProperty("KerberosServiceKDCPort"), 88);
+        config.serviceKdcPort = StringUtils3.toInt(connection.getConnectionProperty("KerberosServiceKDCPort"), 88);
       }
     }
-    else if (!CoreUtil.isNullOrEmpty(kdcHost))
+    else if (!StringUtils3.isNullOrEmpty(kdcHost))
     {
       config.serviceKdcHost = config.kdcHost;
       config.serviceKdcPort = config.kdcPort;
     }
 
     config.server = connection.getConnectionProperty("server");
-    config.verbosity = CoreUtil.toInt(connection.getConnectionProperty("Verbosity"), 3);
-    config.timeout = CoreUtil.toInt(connection.getConnectionProperty("Timeout"), 30);
-    config.useTcp = CoreUtil.toBoolean(connection.getConnectionProperty("KerberosUseTCP"), true);
-    config.forwardable = CoreUtil.toBoolean(connection.getConnectionProperty("KerberosForwardable"), true);
+    config.verbosity = StringUtils3.toInt(connection.getConnectionProperty("Verbosity"), 3);
+    config.timeout = StringUtils3.toInt(connection.getConnectionProperty("Timeout"), 30);
+    config.useTcp = StringUtils3.toBoolean(connection.getConnectionProperty("KerberosUseTCP"), true);
+    config.forwardable = StringUtils3.toBoolean(connection.getConnectionProperty("KerberosForwardable"), true);
 
     String kerberosUser = connection.getConnectionProperty("kerberosuser");
-    config.user = !CoreUtil.isNullOrEmpty(kerberosUser) ? kerberosUser : connection.getConnectionProperty("user");
+    config.user = !StringUtils3.isNullOrEmpty(kerberosUser) ? kerberosUser : connection.getConnectionProperty("user");
 
     config.password = connection.getConnectionProperty("password");
     config.realm = connection.getConnectionProperty("KerberosRealm");
@@ -120,16 +120,16 @@ public class KerberosConfig
 
     config.ticketCache = connection.getConnectionProperty("KerberosTicketCache");
     // An empty property falls back to the KRB5CCNAME environment variable.
-    if (CoreUtil.isNullOrEmpty(config.ticketCache))
+    if (StringUtils3.isNullOrEmpty(config.ticketCache))
     {
       config.ticketCache = System.getenv("KRB5CCNAME");
     }
 
-    if ((!CoreUtil.isNullOrEmpty(config.realm)) && (!CoreUtil.isNullOrEmpty(config.user)) && (config.user.indexOf('@') < 0))
+    if ((!StringUtils3.isNullOrEmpty(config.realm)) && (!StringUtils3.isNullOrEmpty(config.user)) && (config.user.indexOf('@') < 0))
     {
       config.user = (config.user + "@" + config.realm);
     }
-    else if ((CoreUtil.isNullOrEmpty(config.realm)) && (!CoreUtil.isNullOrEmpty(config.user)) && (config.user.indexOf('@') > 0))
+    else if ((StringUtils3.isNullOrEmpty(config.realm)) && (!StringUtils3.isNullOrEmpty(config.user)) && (config.user.indexOf('@') > 0))
     {
       config.realm = config.user.substring(config.user.indexOf('@') + 1);
     }
@@ -137,13 +137,13 @@ public class KerberosConfig
     config.spn = connection.getConnectionProperty("kerberosspn");
     config.serviceRealm = connection.getConnectionProperty("KerberosServiceRealm");
     // The service realm defaults to the user realm, which by now may have come from the user name.
-    if (CoreUtil.isNullOrEmpty(config.serviceRealm))
+    if (StringUtils3.isNullOrEmpty(config.serviceRealm))
     {
       config.serviceRealm = config.realm;
     }
 
     // Canonicalizing needs server already set, because a _HOST instance resolves against it.
-    if (!CoreUtil.isNullOrEmpty(config.spn))
+    if (!StringUtils3.isNullOrEmpty(config.spn))
     {
       config.spn = config.canonicalizePrincipal(config.spn);
     }
@@ -152,13 +152,13 @@ public class KerberosConfig
     // config.
     config.ticketList = collectKdcEntries(connection, config);
 
-    if (!CoreUtil.isNullOrEmpty(config.ticketCache))
+    if (!StringUtils3.isNullOrEmpty(config.ticketCache))
     {
       // A directory cache is searched for a credential that matches the service realm.
       String realmCache = null;
       // Only a plain file cache is used as is; a directory or a "DIR:" / "DIR::" cache is searched
       // for a matching credential.
-      if ((!CoreUtil.isDirectory(config.ticketCache)) && (!CoreUtil.startsWith(config.ticketCache, "DIR::", true)) && (!CoreUtil.startsWith(config.ticketCache, "DIR:", true)))
+      if ((!StringUtils3.directoryExists(config.ticketCache)) && (!StringUtils3.startsWith(config.ticketCache, "DIR::", true)) && (!StringUtils3.startsWith(config.ticketCache, "DIR:", true)))
       {
         realmCache = config.ticketCache;
       }
@@ -174,15 +174,15 @@ public class KerberosConfig
           ILogger logger = connection.getLogger();
           if (logger != null)
           {
-            logger.log(3, LogCategory.KERBEROS, "Search Ticket cache falied. Error: {0}", CoreUtil.getMessage(e));
+            logger.log(3, LogCategory.KERBEROS, "Search Ticket cache falied. Error: {0}", StringUtils3.getMessage(e));
 
-            throw new SqlException("CoreException", CoreUtil.getMessage(e), e);
+            throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
           }
         }
 
         // No match clears the cache and fails the connection instead of going on without
         // credentials.
-        if (CoreUtil.isNullOrEmpty(realmCache))
+        if (StringUtils3.isNullOrEmpty(realmCache))
         {
           if (config.logger != null)
           {
@@ -199,8 +199,8 @@ public class KerberosConfig
     }
 
     // Whitespace is removed so a list like "aes256-cts, rc4-hmac" becomes a plain comma list.
-    config.retryCount = CoreUtil.toInt(connection.getConnectionProperty("KerberosRetryCount"), 3);
-    config.encryptionTypes = CoreUtil.replaceAll(connection.getConnectionProperty("KerberosEncryptionTypes"), "\\s", "");
+    config.retryCount = StringUtils3.toInt(connection.getConnectionProperty("KerberosRetryCount"), 3);
+    config.encryptionTypes = StringUtils3.replaceAll(connection.getConnectionProperty("KerberosEncryptionTypes"), "\\s", "");
 
     return config;
   }
@@ -220,11 +220,11 @@ public class KerberosConfig
     String host = connection.getConnectionProperty("KerberosIntermediateKDCHosts");
     String port = connection.getConnectionProperty("KerberosIntermediateKDCPorts");
 
-    if (!CoreUtil.isNullOrEmpty(realm))
+    if (!StringUtils3.isNullOrEmpty(realm))
     {
-      String[] realms = CoreUtil.split(realm, true, ",");
-      String[] hosts = CoreUtil.split(host, true, ",");
-      String[] ports = CoreUtil.split(port, true, ",");
+      String[] realms = StringUtils3.split(realm, true, ",");
+      String[] hosts = StringUtils3.split(host, true, ",");
+      String[] ports = StringUtils3.split(port, true, ",");
 
       // Realms and hosts pair by position, so their counts must match; ports may be shorter or
       // absent and then default to 88.
@@ -242,10 +242,10 @@ public class KerberosConfig
         int p = 88;
         if ((ports != null) && (ports[i] != null))
         {
-          p = CoreUtil.toInt(ports[i], 88);
+          p = StringUtils3.toInt(ports[i], 88);
         }
 
-        map.put(CoreUtil.normalizeKey(name), new IntermediateRealm(name, h, p));
+        map.put(StringUtils3.normalizeKey(name), new IntermediateRealm(name, h, p));
       }
     }
 
@@ -260,14 +260,14 @@ public class KerberosConfig
       {
         continue;
       }
-      String[] ts = CoreUtil.split((String)hosts.get(0), true, ":");
+      String[] ts = StringUtils3.split((String)hosts.get(0), true, ":");
       if (ts.length == 2)
       {
-        map.put(CoreUtil.normalizeKey(name), new IntermediateRealm(name, ts[0], CoreUtil.toInt(ts[1], 88)));
+        map.put(StringUtils3.normalizeKey(name), new IntermediateRealm(name, ts[0], StringUtils3.toInt(ts[1], 88)));
       }
       else
       {
-        map.put(CoreUtil.normalizeKey(name), new IntermediateRealm(name, ts[0], 88));
+        map.put(StringUtils3.normalizeKey(name), new IntermediateRealm(name, ts[0], 88));
       }
 
     }
@@ -399,7 +399,7 @@ public class KerberosConfig
   {
     String defRealm = null;
     String krbConfigFile = getConfigPath();
-    if (!CoreUtil.fileExists(krbConfigFile))
+    if (!StringUtils3.fileExists(krbConfigFile))
     {
       return defRealm;
     }
@@ -414,7 +414,7 @@ public class KerberosConfig
       {
         for (ConfigValue value : foundDefaults.getValues())
         {
-          if (CoreUtil.equalsIgnoreCase(value.getKey(), "default_realm"))
+          if (StringUtils3.equalsIgnoreCase(value.getKey(), "default_realm"))
           {
             defRealm = value.getValue();
             break;
@@ -428,10 +428,10 @@ public class KerberosConfig
     {
       if (this.logger != null)
       {
-        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, CoreUtil.getMessage(e));
+        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
-      throw new SqlException("CoreException", CoreUtil.getMessage(e), e);
+      throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
     }
     return defRealm;
   }
@@ -442,7 +442,7 @@ public class KerberosConfig
     ArrayList retRealms = new ArrayList();
 
     String krbConfigFile = getConfigPath();
-    if (!CoreUtil.fileExists(krbConfigFile))
+    if (!StringUtils3.fileExists(krbConfigFile))
     {
       return retRealms;
     }
@@ -468,10 +468,10 @@ public class KerberosConfig
     {
       if (this.logger != null)
       {
-        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, CoreUtil.getMessage(e));
+        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
-      throw new SqlException("CoreException", CoreUtil.getMessage(e), e);
+      throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
     }
 
     return retRealms;
@@ -484,10 +484,10 @@ public class KerberosConfig
    */
   public String getEnctypes()
   {
-    String specifyEnctypes = CoreUtil.join(",", ENCTYPES);
+    String specifyEnctypes = StringUtils3.join(",", ENCTYPES);
 
     String krbConfigFile = getConfigPath();
-    if (!CoreUtil.fileExists(krbConfigFile))
+    if (!StringUtils3.fileExists(krbConfigFile))
     {
       return specifyEnctypes;
     }
@@ -503,19 +503,19 @@ public class KerberosConfig
       if (foundDefaults != null) {
         for (ConfigValue value : foundDefaults.getValues())
         {
-          if (!CoreUtil.equalsIgnoreCase(value.getKey(), "default_tgs_enctypes")
-              && !CoreUtil.equalsIgnoreCase(value.getKey(), "default_tkt_enctypes")
-              && !CoreUtil.equalsIgnoreCase(value.getKey(), "permitted_enctypes")) {
+          if (!StringUtils3.equalsIgnoreCase(value.getKey(), "default_tgs_enctypes")
+              && !StringUtils3.equalsIgnoreCase(value.getKey(), "default_tkt_enctypes")
+              && !StringUtils3.equalsIgnoreCase(value.getKey(), "permitted_enctypes")) {
             continue;
           }
 
           // Values are separated by spaces, as in a krb5 file.
-          String[] tempEnctypes = CoreUtil.split(value.getValue(), false, " ");
+          String[] tempEnctypes = StringUtils3.split(value.getValue(), false, " ");
 
           // Only encryption types the driver supports are kept.
           for (int i = 0; i < tempEnctypes.length; i++)
           {
-            if (CoreUtil.contains(ENCTYPES, tempEnctypes[i]))
+            if (StringUtils3.contains(ENCTYPES, tempEnctypes[i]))
             {
               enctypes.add(tempEnctypes[i]);
             }
@@ -531,7 +531,7 @@ public class KerberosConfig
     catch (Exception e) {
       if (this.logger != null)
       {
-        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, CoreUtil.getMessage(e));
+        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
     }
@@ -551,7 +551,7 @@ public class KerberosConfig
     String krbConfigFile = getConfigPath();
     try
     {
-      if (CoreUtil.fileExists(krbConfigFile))
+      if (StringUtils3.fileExists(krbConfigFile))
       {
         kdcAddress = readKdcsFromConfig(defRealm, krbConfigFile);
       }
@@ -565,10 +565,10 @@ public class KerberosConfig
     {
       if (this.logger != null)
       {
-        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, CoreUtil.getMessage(e));
+        this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
-      throw new SqlException("CoreException", CoreUtil.getMessage(e), e);
+      throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
     }
 
     return kdcAddress;
@@ -582,9 +582,9 @@ public class KerberosConfig
     throws Exception
   {
     ArrayList kdcAddress = new ArrayList();
-    if (!CoreUtil.isNullOrEmpty(this.kdcHost))
+    if (!StringUtils3.isNullOrEmpty(this.kdcHost))
     {
-      kdcAddress.add(CoreUtil.format("{0}:{1}", new String[] { this.kdcHost, this.kdcPort + "" }));
+      kdcAddress.add(StringUtils3.format("{0}:{1}", new String[] { this.kdcHost, this.kdcPort + "" }));
       return kdcAddress;
     }
     return getKdcList(this.realm);
@@ -594,9 +594,9 @@ public class KerberosConfig
     throws Exception
   {
     ArrayList kdcAddress = new ArrayList();
-    if (!CoreUtil.isNullOrEmpty(this.serviceKdcHost))
+    if (!StringUtils3.isNullOrEmpty(this.serviceKdcHost))
     {
-      kdcAddress.add(CoreUtil.format("{0}:{1}", new String[] { this.serviceKdcHost, this.serviceKdcPort + "" }));
+      kdcAddress.add(StringUtils3.format("{0}:{1}", new String[] { this.serviceKdcHost, this.serviceKdcPort + "" }));
       return kdcAddress;
     }
     return getKdcList(this.serviceRealm);
@@ -610,9 +610,9 @@ public class KerberosConfig
   {
     String krbConfigFile = System.getenv("KRB5_CONFIG");
 
-    if ((CoreUtil.isNullOrEmpty(krbConfigFile)) || (!CoreUtil.fileExists(krbConfigFile)))
+    if ((StringUtils3.isNullOrEmpty(krbConfigFile)) || (!StringUtils3.fileExists(krbConfigFile)))
     {
-      String os = CoreUtil.getOSName();
+      String os = StringUtils3.getOsName();
 
       if (os.startsWith("Windows"))
       {

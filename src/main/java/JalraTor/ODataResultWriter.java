@@ -50,17 +50,17 @@ class ODataResultWriter extends BaseRowWriter {
 			String count = "";
 			String returnCount = query.getString("odata:return_count", true);
 			if (version < 4.0) {
-				if (CoreUtil.equalsIgnoreCase(query.getString("odata:inlinecount", true), "allpages")) {
+				if (StringUtils3.equalsIgnoreCase(query.getString("odata:inlinecount", true), "allpages")) {
 					count = "\"odata.count\":" + (returnCount == null ? "0" : returnCount) + ",";
 				}
 			} else {
-				if (CoreUtil.toBoolean(query.getString("odata:count", true), false)
-						|| !CoreUtil.isEmpty(query.getString("odata:return_count", false))) {
+				if (StringUtils3.toBoolean(query.getString("odata:count", true), false)
+						|| !StringUtils3.isEmpty(query.getString("odata:return_count", false))) {
 					count = "\"@odata.count\":" + (returnCount == null ? "0" : returnCount) + ",";
 				}
 			}
 
-			if(!CoreUtil.isEmpty(count)) {
+			if(!StringUtils3.isEmpty(count)) {
 				output.append(count);
 			}
 			output.append("\"value\":[");
@@ -117,7 +117,7 @@ class ODataResultWriter extends BaseRowWriter {
 		ElementNode2 t = requestContext.getItem();
 		for (int k = 1; k <= data.count("relationship:name"); k++) {
 			String propName = data.getAt("relationship:name", k);
-			String propNameSimple = CoreUtil.simpleName(propName);
+			String propNameSimple = StringUtils3.simpleName(propName);
 			String table = data.getAt("relationship:table", k);
 			String type = data.getAt("relationship:type", k);
 
@@ -125,7 +125,7 @@ class ODataResultWriter extends BaseRowWriter {
 			if (columns.size() > 0) {
 				Vector<String> allowed = (Vector)expandedColumns.get(propNameSimple);
 				
-				int count = CoreUtil.toInt(data.get(propNameSimple + "_count"), 0);
+				int count = StringUtils3.toInt(data.get(propNameSimple + "_count"), 0);
 				if (CoreUtil.multiplicity(type) == 1) {
 					count = 1;
 				}
@@ -154,8 +154,8 @@ class ODataResultWriter extends BaseRowWriter {
 					relatedStr.append("{");
 					if (version < 3.0) {
 						String key = data.getAt(propNameSimple + "_key", n + 1);
-						if (!CoreUtil.isEmpty(key)) {
-							if (CoreUtil.textEquals(data.getAt(propNameSimple + "_key_type", n + 1), "string")) {
+						if (!StringUtils3.isEmpty(key)) {
+							if (StringUtils3.textEquals(data.getAt(propNameSimple + "_key_type", n + 1), "string")) {
 								key = "'" + key + "'";
 							}
 							key = "(" + key + ")";
@@ -169,7 +169,7 @@ class ODataResultWriter extends BaseRowWriter {
 							continue;
 						}
 						String colVal = data.get(cols[i] + "_" + n);
-						if (empty && !CoreUtil.isEmpty(colVal)) {
+						if (empty && !StringUtils3.isEmpty(colVal)) {
 							empty = false;
 						}
 						if (first) {
@@ -214,7 +214,7 @@ class ODataResultWriter extends BaseRowWriter {
 			key = (String) colKeys.nextElement();
 
 			BaseRowWriter.ColumnMapping dti = this.lookupColumn(key);
-			String keyName = CoreUtil.simpleName(dti.name);
+			String keyName = StringUtils3.simpleName(dti.name);
 			
 			if (selectedColumns.size() > 0 && !selectedColumns.containsKey("*")
 					&& !selectedColumns.containsKey(keyName)) {
@@ -310,7 +310,7 @@ class ODataResultWriter extends BaseRowWriter {
 	private void writeMetadataTo(String uri, String type, String keyVal, StringBuffer buf) {
 		buf.append("\r\n\"").append(metadataProperty).append("\": {\r\n");
 		if(null != uri) {
-			if(CoreUtil.isEmpty(keyVal)) {
+			if(StringUtils3.isEmpty(keyVal)) {
 				keyVal = this.currentKey.toString();
 			}
 			buf
@@ -335,7 +335,7 @@ class ODataResultWriter extends BaseRowWriter {
 	}
 	
 	private void trimTrailingComma(StringBuffer buf) {
-		if(CoreUtil.equalsIgnoreCase(", ", buf.substring(buf.length() - ", ".length()))) {
+		if(StringUtils3.equalsIgnoreCase(", ", buf.substring(buf.length() - ", ".length()))) {
 			buf.delete(buf.length() - ", ".length(), buf.length());
 		}
 	}

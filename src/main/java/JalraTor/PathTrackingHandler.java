@@ -12,7 +12,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	
 	private Hashtable remainingKeys = null;
 		 	
-	private PathStack pathStack2 = new PathStack();
+	private ValueStack pathStack2 = new ValueStack();
 	
 	boolean inValue = false; 
 	

@@ -18,50 +18,50 @@ public class TimeFromPartsFunction extends NamespaceFormatter implements SqlName
 	@Override
 	public String format3(String[] vals) throws ConnectorException {
 		if (vals.length != 5)
-			throw ErrorFactory4.create(CoreUtil.sourceName(this),"You must set five parameters.", new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getSourceName(this),"You must set five parameters.", new Object[0]);
 		int hour;
 		try {
 			hour = Integer.parseInt(vals[0]);
 		} catch (Exception e) {
-			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Hour is not a valid value.", new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getSourceName(this),"Hour is not a valid value.", new Object[0]);
 		}
 
 		int minute;
 		try {
 			minute = Integer.parseInt(vals[1]);
 		} catch (Exception e) {
-			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Minutes is not a valid value.", new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getSourceName(this),"Minutes is not a valid value.", new Object[0]);
 		}
 
 		int seconds;
 		try {
 			seconds = Integer.parseInt(vals[2]);
 		} catch (Exception e) {
-			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Seconds is not a valid value.",  new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getSourceName(this),"Seconds is not a valid value.",  new Object[0]);
 		}
 
 		int fraction;
 		try {
 			fraction = Integer.parseInt(vals[3]);
 		} catch (Exception e) {
-			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Fraction is not valid.",  new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getSourceName(this),"Fraction is not valid.",  new Object[0]);
 		}
 
 		int precision;
 		try {
 			precision = Integer.parseInt(vals[4]);
 		} catch (Exception e) {
-			throw ErrorFactory4.create(CoreUtil.sourceName(this),"Precision parameter is not valid.",  new Object[0]);
+			throw ErrorFactory4.create(StringUtils3.getSourceName(this),"Precision parameter is not valid.",  new Object[0]);
 		}
 
 		if (hour < 0 || hour > 23)
-			throw new ConnectorException(CoreUtil.sourceName(this), "Value of hour does not fall into the valid range.");
+			throw new ConnectorException(StringUtils3.getSourceName(this), "Value of hour does not fall into the valid range.");
 		if (minute < 0 || minute > 59)
-			throw new ConnectorException(CoreUtil.sourceName(this), "Value of minute does not fall into the valid range.");
+			throw new ConnectorException(StringUtils3.getSourceName(this), "Value of minute does not fall into the valid range.");
 		if (seconds < 0 || seconds > 59)
-			throw new ConnectorException(CoreUtil.sourceName(this), "Value of seconds does not fall into the valid range.");
+			throw new ConnectorException(StringUtils3.getSourceName(this), "Value of seconds does not fall into the valid range.");
 		if (precision < 0 || precision > 7)
-			throw new ConnectorException(CoreUtil.sourceName(this), "Value of precision does not fall into the valid range.");
+			throw new ConnectorException(StringUtils3.getSourceName(this), "Value of precision does not fall into the valid range.");
 
 		String res = hour + ":" + minute + ":" + seconds;
 

@@ -12,7 +12,7 @@ public class UrlDecodeFunction extends AttributeFormatter2 implements SqlNameMap
 
 	@Override
 	public String formatSingle(String attrName, String[] vals) throws ConnectorException {
-		return CoreUtil.urlDecode(attrName);
+		return StringUtils3.decodeUrl(attrName);
 	}
 
 }

@@ -13,7 +13,7 @@ public class XmlContentHandler implements XmlEventListener {
 	protected boolean capturing = false;
 	protected StringBuilder errors = new StringBuilder();
 
-	protected XmlReader parser;
+	protected ConnectionFacade parser;
 	private Vector<String> paths = new Vector<String>();
 	private Hashtable<String, Vector<String>> valuesByPath = new Hashtable<String, Vector<String>>();
 	private String encoding = "utf-8";
@@ -23,7 +23,7 @@ public class XmlContentHandler implements XmlEventListener {
 	}
 
 	public boolean parse(String xml) {
-		parser = new XmlReader(this);
+		parser = new ConnectionFacade(this);
 		parser.setAutoCommit(false);
 		parser.setUseCache(false);
 		parser.getEscapedName("CacheContent=false");

@@ -1,0 +1,17 @@
+package JalraTor;
+
+public class BaseStatement extends AttributeFormatter2 implements SqlNameMapper {
+
+    @Override
+    public String describe() {
+        return "<rsb:info title='[rss:attr | now([format])]' desc='Returns the current date and time in the given format; the attribute value is not used.'>"
+                + "<ns prefix=Date             name=http://www.rssbus.com/formatters/date />"
+                + "<output desc='The formatted value.'/></rsb:info>";
+    }
+
+    @Override
+    public String formatSingle(String value, String[] args) throws ConnectorException {
+        String format = (args != null && args.length > 0) ? args[0] : null;
+        return DateTimeValue.now().format(format);
+    }
+}
