@@ -60,7 +60,7 @@ public class ConnectionLogger {
       // the lock.
       synchronized (lock) {
         // ConnectorException from the write is swallowed, so logging never fails the caller.
-        TextFileWriter.write(FileUtilSecret.DEFAULT, line, fileName, 2);
+        ProtectedFiles.writeText(FileUtilSecret.DEFAULT, line, fileName, 2);
       }
     } catch (ConnectorException e) {
 

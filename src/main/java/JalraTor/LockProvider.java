@@ -11,12 +11,14 @@ class LockProvider extends CacheHandle {
 	public LockProvider() {
 	}
 
-	public Object getWriteLock(String schemaInfo, String table, String key,
+	@Override
+	public Object getEntry(String schemaInfo, String table, String key,
 			String lockType) {
 		return writeLock;
 	}
 
-	public Object getReadLock(String schemaInfo, String table, String key,
+	@Override
+	public Object getEntries(String schemaInfo, String table, String key,
 			String lockType) {
 		return readLock;
 	}

@@ -24,7 +24,7 @@ class MetadataNodeResolver extends CacheHandle {
   }
   
   @Override
-  public Object getMetadata(String type, String originalCatalog, String originalSchema, String originalTable) throws Exception {
+  public Object getEntry(String type, String originalCatalog, String originalSchema, String originalTable) throws Exception {
     String keepCatalog = null;
     String keepSchemaName = null;
     String keepTableName = null;
@@ -129,7 +129,7 @@ class MetadataNodeResolver extends CacheHandle {
   }
   
   @Override
-  public Object getEmptyResult(String type, String catalog, String schema, String table) {
+  public Object getEntries(String type, String catalog, String schema, String table) {
     // Unsynchronized lazy creation; concurrent first calls may each create an object, and later
     // calls return whichever was stored last.
     if (lazyObject == null) {

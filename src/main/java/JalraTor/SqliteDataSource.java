@@ -1,5 +1,5 @@
 package JalraTor;
 
-public class SqliteDataSource extends DataSourceBase {
+public class SqliteDataSource extends FileNameAttribute {
 
 }
