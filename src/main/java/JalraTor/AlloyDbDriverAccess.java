@@ -20,7 +20,7 @@ public class AlloyDbDriverAccess extends DataAccessBase {
     protected DriverLoader createDriver(String driver, String jar, HashMap<String, String> sourcetype) throws Exception {
         // The driver, jar and source type arguments are ignored, and the class is always loaded by
         // name.
-        return DriverLoader.fromClassName("cdata.jdbc.alloydb.AlloyDBDriver");
+        return DriverLoader.load("cdata.jdbc.alloydb.AlloyDBDriver");
     }
 
     @Override

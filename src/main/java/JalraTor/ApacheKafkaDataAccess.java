@@ -11,7 +11,7 @@ import cdata.sql.SqlCreateTableStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 
-public class ApacheKafkaDataAccess extends CDataDriverDataAccess {
+public class ApacheKafkaDataAccess extends BaseConnector {
     public static final String CONNECTION_CLASS_NAME = "cdata.jdbc.apachekafka.ApacheKafkaConnection";
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.apachekafka.ApacheKafkaDriver";
 

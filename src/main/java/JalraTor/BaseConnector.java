@@ -235,9 +235,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	}
 
 	@Override
-	protected DriverFactory createDriver(String driverName, String providerId,
+	protected DriverLoader createDriver(String driverName, String providerId,
 			HashMap<String, String> info) throws Exception {
-		DriverFactory driver = DriverFactory.create(driverName);
+		DriverLoader driver = DriverLoader.load(driverName);
 		return driver;
 	}
 

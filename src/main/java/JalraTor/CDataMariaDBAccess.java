@@ -20,10 +20,10 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
         // driver2 is always null here since field initialisers have run, so this block always
         // executes.
         if (driver2 == null) {
-            DriverFactory driver;
+            DriverLoader driver;
             try {
                 String className = DRIVER_CLASS_NAME;
-                driver = DriverFactory.forDriverClass(className);
+                driver = DriverLoader.load(className);
             } catch (Exception ex) {
                 // A missing driver class fails construction outright rather than leaving a
                 // half-built object.
@@ -46,8 +46,8 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
     }
 
     @Override
-    protected DriverFactory createDriver(String driverName, String url, HashMap<String, String> connectionParameters) throws Exception {
-        return DriverFactory.forDriverClass(DRIVER_CLASS_NAME);
+    protected DriverLoader createDriver(String driverName, String url, HashMap<String, String> connectionParameters) throws Exception {
+        return DriverLoader.load(DRIVER_CLASS_NAME);
     }
 
     @Override

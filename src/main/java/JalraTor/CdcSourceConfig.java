@@ -574,7 +574,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier() {
+    protected DataAccessHelper createQueryModifier() {
         return new SqlRewriter(this, true, true);
     }
 
@@ -1268,7 +1268,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
         return ("INSERT INTO " + tableName + "(" + insertBuilder + ")" + " SELECT " + insertBuilder + " FROM " + tempTableName + " ON CONFLICT (" + keyBuilder + ") " + "DO UPDATE " + "SET " + updateBuilder.toString());
     }
 
-    class SqlRewriter extends CatalogSchemaModifier {
+    class SqlRewriter extends DataAccessHelper {
 
         public SqlRewriter(RealDbDataAccess dac, boolean changeCat, boolean changeSchema) {
             super(dac, changeCat, changeSchema);

@@ -6,7 +6,7 @@ import cdata.sql.IDataConnection;
  * CDS data access handle.
  *
  */
-public class CdsDataAccess extends CDataDriverDataAccess
+public class CdsDataAccess extends BaseConnector
 {
 	/**
 	 * The driver class name.

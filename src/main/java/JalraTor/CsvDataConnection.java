@@ -204,7 +204,7 @@ public class CsvDataConnection extends RealDbDataAccess {
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier() {
+    protected DataAccessHelper createQueryModifier() {
         return null;
     }
 
@@ -263,7 +263,7 @@ public class CsvDataConnection extends RealDbDataAccess {
         if (this.resultMapper == null) {
             resultMapper = new InsertBatchExecutor(this);
         }
-        return this.resultMapper.execute(table, sqlTable, oracleDbAccess);
+        return this.resultMapper.writeResultSet(table, sqlTable, oracleDbAccess);
     }
 
     @Override

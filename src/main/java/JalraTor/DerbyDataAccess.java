@@ -131,7 +131,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       if (queryModifier != null){
          queryModifier.modify(parser);
       }
-      return driver.generateSql(parser);      
+      return driver.buildSql(parser);      
    }
    
    /**
@@ -187,7 +187,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          keyCols[i] = keyColIndexes.get(i);
       }
 
-      String queryCmd = driver.generateMergeSql(buildTableName(targetTbl), buildTableName(sourceTbl), colNames, keyCols);
+      String queryCmd = driver.buildMergeStatement(buildTableName(targetTbl), buildTableName(sourceTbl), colNames, keyCols);
       runQuery(new SQLQuery(new SqlParser(queryCmd, null, StatementType.UNKNOWN), 1), null, 0);
    }
    
@@ -218,8 +218,8 @@ public class DerbyDataAccess extends JdbcDataAccess {
       return "Derby";
    }
    @Override
-   protected DriverFactory createDriver(String connectionString, String driverName, HashMap<String, String> driverParams) throws Exception {
-      return DriverFactory.load(EMBEDDED_DRIVER_CLASS);
+   protected DriverLoader createDriver(String connectionString, String driverName, HashMap<String, String> driverParams) throws Exception {
+      return DriverLoader.load(EMBEDDED_DRIVER_CLASS);
    }
    @Override
    protected DataAccessHelper createQueryModifier() {

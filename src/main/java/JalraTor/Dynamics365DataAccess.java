@@ -6,7 +6,7 @@ import cdata.sql.IDataConnection;
  * Data access for the Dynamics365 driver; it never treats a type as a local date-time and turns on
  * the schema model once the connection opens.
  */
-public class Dynamics365DataAccess extends CDataDriverDataAccess {
+public class Dynamics365DataAccess extends BaseConnector {
     public static final String CONNECTION_CLASS_NAME = "cdata.jdbc.dynamics365.Dynamics365Connection";
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.dynamics365.Dynamics365Driver";
 

@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.sql.IDataConnection;
 
-public class HubSpotDataAccess extends CDataDriverDataAccess {
+public class HubSpotDataAccess extends BaseConnector {
 	public static final String CONNECTION_CLASS = "cdata.jdbc.hubspot.HubSpotConnection";
 	public static final String DRIVER_CLASS = "cdata.jdbc.hubspot.HubSpotDriver";
 

@@ -12,7 +12,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 import cdata.sql.SqlWildcardColumn;
 
-public class IndexOfRewriter extends CatalogSchemaModifier {
+public class IndexOfRewriter extends DataAccessHelper {
 	private int catalogIndex = -1;
 
 	public IndexOfRewriter(RealDbDataAccess dataAccess, int catalogIndex,

@@ -29,7 +29,7 @@ public class InsertBatchExecutor
     }
 
     @Override
-    public BatchResult importData(IResultSet data, SqlTable target,
+    public BatchResult writeResultSet(IResultSet data, SqlTable target,
       ConnectionSettings6 createModes) throws Exception
     {
         BatchResult result = new BatchResult();

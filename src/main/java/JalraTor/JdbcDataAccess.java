@@ -1300,14 +1300,14 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return "RealDbDataAccess";
    }
 
-   public void beforeTableWrite(SqlTable table, ParseOptions2 options) throws Exception {
+   public void beforeTableWrite(SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.beforeTableWrite(table, options);
       }
    }
 
-   public void afterTableWrite(SqlTable table, ParseOptions2 options) throws Exception {
+   public void afterTableWrite(SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.afterTableWrite(table, options);
@@ -1319,7 +1319,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public WriteResult writeResultSet(IResultSet resultSet, SqlTable table, ParseOptions2 options) throws Exception {
+   public BatchResult writeResultSet(IResultSet resultSet, SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          return parentAccess.writeResultSet(resultSet, table, options);
@@ -1329,7 +1329,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          this.transferHandler = this.createTransferHandler();
       }
 
-      ParseOptions2 writeOptions = options.copy();
+      WriteOptions writeOptions = options.copy();
       ParseSettings settings = this.getDriverFlags();
       if (writeOptions.hasQueryFlag(4)) {
          // A listed capability means the operation is supported. A null list means everything is
@@ -1621,7 +1621,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public TableSource createStatement2(ParseOptions2 options) {
+   public TableSource createStatement2(WriteOptions options) {
       JdbcDataAccess parentAccess = this.getParent();
       return parentAccess != null ? parentAccess.createStatement2(options) : null;
    }
@@ -1788,7 +1788,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeTables(SqlTable source, SqlTable target, ParseOptions2 options) throws Exception {
+   public void mergeTables(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeTables(source, target, options);
@@ -1797,7 +1797,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeTablesWithColumns(SqlTable source, SqlTable target, ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, ParseOptions2 options) throws Exception {
+   public void mergeTablesWithColumns(SqlTable source, SqlTable target, ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeTablesWithColumns(source, target, sourceColumns, targetColumns, options);
@@ -1806,7 +1806,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeInsertedRows(SqlTable source, SqlTable target, ParseOptions2 options) throws Exception {
+   public void mergeInsertedRows(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeInsertedRows(source, target, options);
@@ -1870,7 +1870,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return "" + (hashCode > 0 ? hashCode : -hashCode);
    }
 
-   public void mergeNewestRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeNewestRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       // When lineNumber is 1 and columnNames is set, those names are the key columns; otherwise
       // the target table's key columns are used.
@@ -1934,7 +1934,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeInsertOrUpdate(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeInsertOrUpdate(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       if (options.lineNumber == 1 && options.columnNames != null) {
          for(String columnName : options.columnNames) {
@@ -1990,7 +1990,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeDeletedRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeDeletedRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       ArrayList<String> keyNames = new ArrayList<>();
       if (options.lineNumber == 1 && options.columnNames != null) {
@@ -2054,7 +2054,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeAllRows(SqlTable sourceTable, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeAllRows(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
       SqlSelectStatement select = new SqlSelectStatement(this.driver.getDialect());
       SqlCollection columns = new SqlCollection();
       columns.add(new SqlWildcardColumn());
@@ -2102,7 +2102,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void deleteMissingRows(SqlTable sourceTable, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void deleteMissingRows(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
       ColumnInfo[] targetColumns = this.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
       SqlCollection keyColumns = new SqlCollection();
       ArrayList<String> keyNames = new ArrayList<>();
@@ -2148,7 +2148,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean temporary, ParseOptions2 options) throws Exception {
+   public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean temporary, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          return parentAccess.createTempTableFrom(source, target, temporary, options);
@@ -2794,12 +2794,12 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    protected boolean isServerVersionSupported() throws Exception {
-      if (StringUtils3.isNullOrEmpty(this.driver.buildFeatureSql("dummy", "dummy", new ArrayList(), new int[0]))) {
+      if (StringUtils3.isNullOrEmpty(this.driver.buildMergeStatement("dummy", "dummy", new ArrayList(), new int[0]))) {
          return false;
       }
 
       try {
-         String minimumVersion = this.driver.getMinimumVersion();
+         String minimumVersion = this.driver.getVersion();
          if (minimumVersion == null) {
             return false;
          }
@@ -3668,7 +3668,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return dataType == 994 || dataType == 1005 || dataType == 1004 || dataType == 995;
    }
 
-   public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, ParseOptions2 options) throws Exception {
+   public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
       Integer[] mapping = new Integer[targetColumns.length];
       boolean deleteMode = options.hasQueryFlag(4);
 
@@ -3868,7 +3868,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   protected Exception checkTransferCapabilities(int mode, ParseOptions2 options) {
+   protected Exception checkTransferCapabilities(int mode, WriteOptions options) {
       if (options.hasQueryFlag(2)) {
          switch (mode) {
             case 2:

@@ -152,11 +152,11 @@ public class MariaDbDataAccess extends JdbcDataAccess {
 
   protected DriverLoader createDriver(String server, String password, HashMap<String, String> props) throws Exception {
 
-    return DriverLoader.loadDriver("org.mariadb.jdbc.Driver");
+    return DriverLoader.load("org.mariadb.jdbc.Driver");
   }
 
-  protected CatalogSchemaModifier createQueryModifier() {
-    return new CatalogSchemaModifier(this, true, true);
+  protected DataAccessHelper createQueryModifier() {
+    return new DataAccessHelper(this, true, true);
   }
 
   protected String readTableCatalog(ResultSetReader rs) throws Exception {

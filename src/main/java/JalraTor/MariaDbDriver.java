@@ -14,7 +14,7 @@ class MariaDbDriver extends MySqlTypeMapper {
     }
     
     @Override
-    protected DriverFactory createInstance() {
+    protected DriverLoader createInstance() {
         return new MariaDbDriver();
     }
 

@@ -15,7 +15,7 @@ class MariaDbDriver2
   }
   
   @Override
-  protected DriverFactory createInstance()
+  protected DriverLoader createInstance()
   {
     // Each factory call returns a new MariaDB instance, not this one.
     return new MariaDbDriver2();

@@ -471,7 +471,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 		if (driver != null) {
 			return driver;
 		}
-		return DriverLoader.loadByName(connectionClassName);
+		return DriverLoader.load(connectionClassName);
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 	}
 
 	@Override
-	protected CatalogSchemaModifier createQueryModifier() {
+	protected DataAccessHelper createQueryModifier() {
 		return new IdentifierLengthRewriter(this, maxNameLength, false, true);
 	}
 
@@ -1228,7 +1228,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 				&& (StringUtils3.containsIgnoreCase(connectionClassName, "mysql") || StringUtils3.containsIgnoreCase(connectionClassName, MySqlDataContext.driverClassName));
 	}
 
-	class IdentifierLengthRewriter extends CatalogSchemaModifier {
+	class IdentifierLengthRewriter extends DataAccessHelper {
 		private int maxNameLength3 = -1;
 
 		public IdentifierLengthRewriter(RealDbDataAccess converter, int maxNameLength3, boolean removeCatalog, boolean removeSchema) {

@@ -10,7 +10,7 @@ class OdbcDriverProxy extends OdbcSqlDialect {
     }
 
     @Override
-    protected DriverFactory newInstance() {
+    protected DriverLoader newInstance() {
         return new OdbcDriverProxy();
     }
 }

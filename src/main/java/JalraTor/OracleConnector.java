@@ -671,7 +671,7 @@ public class OracleConnector extends JdbcDataAccess {
   @Override
   public String modifyStatement(SqlStatement statement) throws Exception {
     SqlParser parser = new SqlParser(statement);
-    CatalogSchemaModifier queryModifier = this.createQueryModifier();
+    DataAccessHelper queryModifier = this.createQueryModifier();
     if (queryModifier != null) {
       queryModifier.modify(parser);
     }
@@ -739,11 +739,11 @@ public class OracleConnector extends JdbcDataAccess {
 
   @Override
   protected DriverLoader createDriver(String url, String userName, HashMap<String, String> jdbcParams) throws Exception {
-    return DriverLoader.create(this.driverName);
+    return DriverLoader.load(this.driverName);
   }
 
   @Override
-  protected CatalogSchemaModifier createQueryModifier() {
+  protected DataAccessHelper createQueryModifier() {
     IndexOfRewriter rewriter = new IndexOfRewriter(this, this.maxNameLength, false, true);
     return rewriter;
   }

@@ -44,7 +44,7 @@ import java.util.Vector;
  * Connector for Oracle through the OCI JDBC driver. It handles identifier length limits, ROWNUM
  * paging, MERGE-based upserts, temp tables, and LogMiner or Flashback replication.
  */
-public class OracleOciConnector extends CDataDriverDataAccess
+public class OracleOciConnector extends BaseConnector
 {
     public static final String CONNECTION_CLASS_NAME = "cdata.jdbc.oracleoci.OracleOciConnection";
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.oracleoci.OracleOciDriver";
@@ -189,11 +189,11 @@ public class OracleOciConnector extends CDataDriverDataAccess
     @Override
     protected DriverLoader createDriver(String url, String user, HashMap<String, String> userInfo) throws Exception
     {
-        return DriverLoader.forDriverClass(DRIVER_CLASS_NAME);
+        return DriverLoader.load(DRIVER_CLASS_NAME);
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier()
+    protected DataAccessHelper createQueryModifier()
     {
         return new OracleRewriter(this, tableNameMaxSize, false, true);
     }
@@ -723,7 +723,7 @@ public class OracleOciConnector extends CDataDriverDataAccess
     {
         SqlParser parser = new SqlParser(sql);
 
-        CatalogSchemaModifier modifier = this.createQueryModifier();
+        DataAccessHelper modifier = this.createQueryModifier();
         if (modifier != null) {
             modifier.modify(parser);
         }

@@ -12,7 +12,7 @@ class OracleOciDataAccess extends DriverBase2 {
     }
 
     @Override
-    protected DriverFactory createDriver() {
+    protected DriverLoader createDriver() {
         // Each call returns a new instance.
         return new OracleOciDataAccess();
     }

@@ -5,7 +5,7 @@ import cdata.sql.IDataConnection;
 /**
  * Data access for the Parquet driver. Schema names are matched without regard to case.
  */
-public class ParquetDataAccess extends CDataDriverDataAccess
+public class ParquetDataAccess extends BaseConnector
 {
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.parquet.ParquetDriver";
 

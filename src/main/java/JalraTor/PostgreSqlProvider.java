@@ -16,7 +16,7 @@ class PostgreSqlProvider extends BaseDriver
     }
 
     @Override
-    protected DriverFactory createProvider()
+    protected DriverLoader createProvider()
     {
         // Every call returns a new instance instead of reusing this one.
         return new PostgreSqlProvider();

@@ -232,7 +232,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
 
     @Override
     protected DriverLoader createDriver(String driverPath, String connectionString, HashMap<String, String> connectionProps) throws Exception {
-        return DriverLoader.loadDriver(DRIVER_CLASS_NAME);
+        return DriverLoader.load(DRIVER_CLASS_NAME);
     }
 
     @Override
@@ -605,8 +605,8 @@ public class RedshiftDataAccess extends JdbcDataAccess {
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier() {
-        return new CatalogSchemaModifier(this, true, true);
+    protected DataAccessHelper createQueryModifier() {
+        return new DataAccessHelper(this, true, true);
     }
 
     /**
@@ -785,7 +785,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
 
     @Override
     public RebuildOptions createRebuildOptions() throws Exception {
-        RebuildOptions rebuildOptions = this.driver.createOptions();
+        RebuildOptions rebuildOptions = this.driver.createRebuildOptions();
         // Identifiers are treated as lower-case unless the storesuppercaseidentifiers property is
         // set to true. Every metadata method folds its names using this setting.
         rebuildOptions.setStoresLowercaseIdentifiers(StringUtils3.parseBooleanOrDefault(getConnectionProperty("storeslowercaseidentifiers"), true));

@@ -48,7 +48,7 @@ abstract class RowCacheTransfer {
       }
 
       ColumnInfo[] readColumns = rsResult.getMetadata();
-      boolean checkSize = (settings.hasQueryFlag(2)) && (destColumns != null) && (destColumns.length > 0) && this.connection.getDriver().supportsUpsert();
+      boolean checkSize = (settings.hasQueryFlag(2)) && (destColumns != null) && (destColumns.length > 0) && this.connection.getDriver().supportsMerge();
 
       int insQueryTimeout = settings.cacheTimeout;
       this.connection.setStatementTimeout(stmt, insQueryTimeout);

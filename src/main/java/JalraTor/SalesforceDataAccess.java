@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Data access for the Salesforce driver, with a fixed type list and no local date-time types.
  */
-public class SalesforceDataAccess extends CDataDriverDataAccess {
+public class SalesforceDataAccess extends BaseConnector {
 
   public static final String DRIVER_CLASS_NAME = "cdata.jdbc.salesforce.SalesforceDriver";
 

@@ -8,7 +8,7 @@ import cdata.sql.SqlDropStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 
-public class SapHanaDialect extends CDataDriverDataAccess {
+public class SapHanaDialect extends BaseConnector {
 	/**
 	 * Class names that the dialect recognises as an access name.
 	 */

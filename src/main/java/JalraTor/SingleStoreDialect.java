@@ -15,7 +15,7 @@ class SingleStoreDialect extends MySqlTypeMapper
     }
 
     @Override
-    protected DriverFactory createInstance() {
+    protected DriverLoader createInstance() {
         return new SingleStoreDialect();
     }
 

@@ -24,7 +24,7 @@ import java.util.Vector;
  * This class integrates with Snowflake by modifying type information and providing access to
  * Snowflake table and column metadata.
  */
-public class SnowflakeDataAccess extends CDataDriverDataAccess {
+public class SnowflakeDataAccess extends BaseConnector {
     /**
      * Wraps a connection and passes it to the base data access; holds no state of its own until
      * the schema model is requested.

@@ -191,9 +191,9 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier()
+    protected DataAccessHelper createQueryModifier()
     {
-        return new CatalogSchemaModifier( this, false, true );
+        return new DataAccessHelper( this, false, true );
     }
 
     @Override

@@ -7,7 +7,7 @@ import cdata.sql.RebuildOptions;
  * Supplies no catalog queries, URL template or model script (all return null); it mainly provides
  * the driver class, dialect and rebuild options.
  */
-class SqlAnywhereDriver extends DriverFactory{
+class SqlAnywhereDriver extends DriverLoader{
   
   private static final String driverClassName = "sap.jdbc4.sqlanywhere.IDriver";
   private static final Dialect dialect = new SqlAnywhereDialect(); 
@@ -107,7 +107,7 @@ class SqlAnywhereDriver extends DriverFactory{
   }
   
   @Override()
-  protected DriverFactory newInstance() {
+  protected DriverLoader newInstance() {
     // Returns a new factory each time, so per-instance state is never shared between instances.
     return new SqlAnywhereDriver();
   }

@@ -6,7 +6,7 @@ import cdata.sql.RebuildOptions;
  * SQL dialect with fixed type names; whether LIMIT, TOP, OFFSET and identifier case apply comes
  * from the rebuild options.
  */
-class SqlDialect extends DriverFactory
+class SqlDialect extends DriverLoader
 {
 	private String tableName;
 	private RebuildOptions options;
@@ -141,7 +141,7 @@ class SqlDialect extends DriverFactory
 	 * The copy shares the same options object rather than cloning it.
 	 */
 	@Override
-	protected DriverFactory copyDialect()
+	protected DriverLoader copyDialect()
 	{
 		return new SqlDialect(tableName, options);
 	}

@@ -219,9 +219,9 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	@Override
-	protected DriverFactory createDriver(String className, String url,
+	protected DriverLoader createDriver(String className, String url,
 			HashMap<String, String> jdbcProperties) throws Exception {
-		return DriverFactory.forDriverClass(driverClassName);
+		return DriverLoader.load(driverClassName);
 	}
 
 	@Override

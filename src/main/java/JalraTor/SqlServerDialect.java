@@ -28,7 +28,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-class SqlServerDialect extends DriverFactory {
+class SqlServerDialect extends DriverLoader {
 
     private static final Dialect dialect = new SqlServerDialect2();
     public static Timestamp maxDateTime;
@@ -141,7 +141,7 @@ class SqlServerDialect extends DriverFactory {
     }
 
     @Override
-    protected DriverFactory createInstance() {
+    protected DriverLoader createInstance() {
         return new SqlServerDialect();
     }
 
@@ -306,9 +306,9 @@ class SqlServerDialect extends DriverFactory {
     }
 
     class CriteriaRewriter extends SqlModifier {
-        private DriverFactory dialect;
+        private DriverLoader dialect;
 
-        public CriteriaRewriter(DriverFactory dialect) {
+        public CriteriaRewriter(DriverLoader dialect) {
             this.dialect = dialect;
         }
 

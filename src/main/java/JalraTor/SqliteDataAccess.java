@@ -198,11 +198,11 @@ public class SqliteDataAccess extends JdbcDataAccess {
 
   @Override
   protected DriverLoader createDriver(String url, String driverClass, HashMap<String, String> properties) throws Exception {
-    return DriverLoader.forDriverClass(DRIVER_CLASS);
+    return DriverLoader.load(DRIVER_CLASS);
   }
 
   @Override
-  protected CatalogSchemaModifier createQueryModifier() {
+  protected DataAccessHelper createQueryModifier() {
     return new SqliteDataAccess.SqliteRewriter(this, false, false);
   }
 
@@ -673,7 +673,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
     return !StringUtils3.isNullOrEmpty(driver) && (StringUtils3.startsWithIgnoreCase(driver, "sqlite") || StringUtils3.startsWithIgnoreCase(driver, "org.sqlite.JDBC"));
   }
 
-  class SqliteRewriter extends CatalogSchemaModifier {
+  class SqliteRewriter extends DataAccessHelper {
     public SqliteRewriter(JdbcDataAccess dataAccess, boolean firstFlag, boolean secondFlag) {
       super(dataAccess, firstFlag, secondFlag);
     }

@@ -6,7 +6,7 @@ import cdata.sql.SqlParser;
 
 import java.sql.SQLException;
 
-class SqliteDialect2 extends DriverFactory
+class SqliteDialect2 extends DriverLoader
 {
   private String name;
 
@@ -154,7 +154,7 @@ class SqliteDialect2 extends DriverFactory
   }
 
   @Override
-  protected DriverFactory copyDialect()
+  protected DriverLoader copyDialect()
   {
     // The copy keeps only the name; any other state set on this instance is not carried over.
     return new SqliteDialect2(this.name);

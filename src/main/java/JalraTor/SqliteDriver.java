@@ -22,7 +22,7 @@ class SqliteDriver extends JdbcDriverBase {
 	}
 
 	@Override
-	protected DriverFactory createDriver() {
+	protected DriverLoader createDriver() {
 		return new SqliteDriver();
 	}
 }

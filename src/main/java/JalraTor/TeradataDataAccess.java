@@ -25,7 +25,7 @@ import java.util.Vector;
  * Data access for the Teradata driver: temp tables are GLOBAL TEMPORARY, merges use MERGE INTO,
  * and statements go through the parent when one is set.
  */
-public class TeradataDataAccess extends CDataDriverDataAccess {
+public class TeradataDataAccess extends BaseConnector {
     public static final String TERADATA_DRIVER = "cdata.jdbc.teradata.TeradataDriver";
 
     public TeradataDataAccess(IDataConnection dataConnection) {
@@ -47,8 +47,8 @@ public class TeradataDataAccess extends CDataDriverDataAccess {
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier() {
-        return new CatalogSchemaModifier(this, false, true);
+    protected DataAccessHelper createQueryModifier() {
+        return new DataAccessHelper(this, false, true);
     }
 
     /**

@@ -155,7 +155,7 @@ public class TestDataConnection extends JdbcDataAccess {
 	protected DriverLoader createDriver(String connectionString, String classpath, HashMap<String, String> connectionProps) throws Exception {return null; }
 
 	@Override
-	protected CatalogSchemaModifier createQueryModifier() { return null; }
+	protected DataAccessHelper createQueryModifier() { return null; }
 
 
 	@Override

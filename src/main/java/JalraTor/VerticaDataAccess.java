@@ -563,8 +563,8 @@ public class VerticaDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  protected DriverFactory createDriver(String driverClassName, String driverClassPath, HashMap<String, String> networkSettings) throws Exception {
-    return DriverFactory.of(VerticaDataAccess.driverClassName);
+  protected DriverLoader createDriver(String driverClassName, String driverClassPath, HashMap<String, String> networkSettings) throws Exception {
+    return DriverLoader.load(VerticaDataAccess.driverClassName);
   }
   
   @Override
