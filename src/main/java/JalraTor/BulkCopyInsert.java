@@ -19,7 +19,7 @@ import java.util.Vector;
 class BulkCopyInsert extends RowCacheTransfer {
     private Vector<Vector> rows;
 
-    public BulkCopyInsert(RealDbDataAccess lc, ILogger Logger, int LogLevel) {
+    public BulkCopyInsert(JdbcDataAccess lc, ILogger Logger, int LogLevel) {
         super(lc, Logger, LogLevel);
     }
 

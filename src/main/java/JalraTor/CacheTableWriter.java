@@ -41,7 +41,7 @@ class CacheTableWriter implements AlterHelper {
 
 
   public static final String TEMP_TABLE_NAME = "cdata_d_temp";
-  protected RealDbDataAccess connection;
+  protected JdbcDataAccess connection;
   protected ILogger logger;
   protected int transferMode;
   protected CacheTableWriter.WriteState state;
@@ -52,11 +52,11 @@ class CacheTableWriter implements AlterHelper {
   private List<Integer> numericTypes;
   private List<Integer> floatingTypes;
 
-  public CacheTableWriter(RealDbDataAccess connection, ILogger logger, int transferMode) {
+  public CacheTableWriter(JdbcDataAccess connection, ILogger logger, int transferMode) {
     this(connection, logger, transferMode, 1);
   }
 
-  public CacheTableWriter(RealDbDataAccess connection, ILogger logger, int transferMode, int defaultMode) {
+  public CacheTableWriter(JdbcDataAccess connection, ILogger logger, int transferMode, int defaultMode) {
     this.connection = connection;
     this.logger = logger;
     this.transferMode = transferMode;
@@ -975,9 +975,9 @@ class CacheTableWriter implements AlterHelper {
         int extendedType = -1;
         extendedType = StringUtils3.toInt(columnNew.getExtraInfo("RealDbExtendDataType"), -1);
         if (extendedType == -1) {
-          typeName = RealDbDataAccess.getTypeName(columnNew.getDataType());
+          typeName = JdbcDataAccess.getTypeName(columnNew.getDataType());
         } else {
-          typeName = RealDbDataAccess.getTypeName(extendedType);
+          typeName = JdbcDataAccess.getTypeName(extendedType);
         }
       }
     } catch (ConnectorException e) {
@@ -989,9 +989,9 @@ class CacheTableWriter implements AlterHelper {
       }
 
       if (extendDatabaseDataType == -1) {
-        typeName = RealDbDataAccess.getTypeName(columnNew.getDataType());
+        typeName = JdbcDataAccess.getTypeName(columnNew.getDataType());
       } else {
-        typeName = RealDbDataAccess.getTypeName(extendDatabaseDataType);
+        typeName = JdbcDataAccess.getTypeName(extendDatabaseDataType);
       }
     }
 

@@ -10,7 +10,7 @@ import cdata.sql.SqlTable;
  */
 class CdcDestinationWriter extends TempTableTransfer {
 
-    public CdcDestinationWriter(RealDbDataAccess dataStore, ILogger logger, int sqltype) {
+    public CdcDestinationWriter(JdbcDataAccess dataStore, ILogger logger, int sqltype) {
         super(dataStore, logger, sqltype);
     }
 

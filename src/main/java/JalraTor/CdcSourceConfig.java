@@ -39,7 +39,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class CdcSourceConfig extends RealDbDataAccess {
+public class CdcSourceConfig extends JdbcDataAccess {
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.postgresql.PostgreSQLDriver";
     public static final String CONNECTION_CLASS_NAME = "cdata.jdbc.postgresql.PostgreSQLConnection";
     private static final String URL_TEMPLATE = "${Server}:${Port}/${database}";
@@ -1270,7 +1270,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
 
     class SqlRewriter extends DataAccessHelper {
 
-        public SqlRewriter(RealDbDataAccess dac, boolean changeCat, boolean changeSchema) {
+        public SqlRewriter(JdbcDataAccess dac, boolean changeCat, boolean changeSchema) {
             super(dac, changeCat, changeSchema);
         }
 
@@ -1308,7 +1308,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
                 }
 
             } else if (col instanceof SqlGeneralColumn && col.getTable() != null) {
-                SqlTable truncatedTable = RealDbDataAccess.truncateTableForLength(col.getTable(), maxNameLength);
+                SqlTable truncatedTable = JdbcDataAccess.truncateTableForLength(col.getTable(), maxNameLength);
 
                 // Only a truncated copy is a different object, so an unchanged table keeps its
                 // original column instance and alias.
@@ -1333,7 +1333,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
 
             // Every table reference is cut to the same maxNameLength that getColumns and the merge
             // methods use, so the rewritten SQL names the same tables.
-            SqlTable truncatedTable = RealDbDataAccess.truncateTableForLength(table, CdcSourceConfig.this.maxNameLength);
+            SqlTable truncatedTable = JdbcDataAccess.truncateTableForLength(table, CdcSourceConfig.this.maxNameLength);
             if (truncatedTable != table)
                 return super.modifyTable(truncatedTable);
             return super.modifyTable(table);

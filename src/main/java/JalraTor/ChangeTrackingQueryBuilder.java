@@ -10,7 +10,7 @@ class ChangeTrackingQueryBuilder extends ChangeTrackingSupport implements WriteS
 	private boolean includeOperation;
 	private boolean includeTombstones;
 
-	public ChangeTrackingQueryBuilder(RealDbDataAccess dao, boolean includeOperation, boolean includeTombstones)
+	public ChangeTrackingQueryBuilder(JdbcDataAccess dao, boolean includeOperation, boolean includeTombstones)
 	{
 		super(dao);
 		this.includeOperation = includeOperation;

@@ -33,10 +33,10 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	}
 	
 	private ArrayList<TableInfo2> tableInfos = new ArrayList<TableInfo2>();
-	private RealDbDataAccess connection;
+	private JdbcDataAccess connection;
 	protected static final String checkColumnName = "_cdatasync_checkcolumn";
 	
-	public ChangeTrackingSupport(RealDbDataAccess connection) {
+	public ChangeTrackingSupport(JdbcDataAccess connection) {
 		this.connection = connection;
 	}
 	
@@ -126,7 +126,7 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	public int getVersionScope(String catalog, String schema, String table, Object schemaVersion) throws Exception {
 		
 		if (schemaVersion == null)
-			return RealDbDataAccess.SCOPE_2;
+			return JdbcDataAccess.SCOPE_2;
 
 		// Each call goes through the cache, so the first call loads versions from the server and
 		// later calls reuse them.
@@ -140,15 +140,15 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 		// or 5 gives SCOPE_2.
 		if (version >= minVersion && version < maxVersion) 
 		{
-			return RealDbDataAccess.SCOPE_1;
+			return JdbcDataAccess.SCOPE_1;
 		}
 		else if (version == maxVersion) 
 		{
-			return RealDbDataAccess.SCOPE_3;
+			return JdbcDataAccess.SCOPE_3;
 		}
 		else 
 		{
-			return RealDbDataAccess.SCOPE_2;
+			return JdbcDataAccess.SCOPE_2;
 		}
 	}
 	

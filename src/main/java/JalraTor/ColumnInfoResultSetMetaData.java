@@ -138,7 +138,7 @@ class ColumnInfoResultSetMetaData implements ResultSetMetaData {
         int s = columns[column-1].getScale();
         // Temporal scale is capped at 7 fractional-second digits; an unknown (negative) scale
         // becomes 0.
-        if (RealDbDataAccess.isTemporalType(columns[column-1].getDataType())) {
+        if (JdbcDataAccess.isTemporalType(columns[column-1].getDataType())) {
             // applies to min(secPrecision, 7)
             if (s > -1) s = Math.min(s, 7);
             else        s = 0;

@@ -142,7 +142,7 @@ class ColumnOverrideResultSet implements IResultSet {
                         // Temporal columns always report size and precision 255. A definition's
                         // ColumnSize goes into their scale instead, with 0 as the fallback. For
                         // example, ColumnSize "3" gives a scale of 3.
-                        if (RealDbDataAccess.isTemporalType(datatype)) {
+                        if (JdbcDataAccess.isTemporalType(datatype)) {
                             dataSize = 255;
                             precision = 255;
 

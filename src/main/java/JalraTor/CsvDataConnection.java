@@ -25,7 +25,7 @@ import java.util.Hashtable;
  * 委托给CSV数据访问实现的连接。
  *
  */
-public class CsvDataConnection extends RealDbDataAccess {
+public class CsvDataConnection extends JdbcDataAccess {
     public static final String PREFERRED_DATE_FORMATS = "preferreddateformats";
     public static final String FILENAME = "filename";
     public static final String CSV_FILE_PATH = "csv_filePath";

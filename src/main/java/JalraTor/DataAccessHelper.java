@@ -15,12 +15,12 @@ import cdata.sql.SqlWildcardColumn;
 public class DataAccessHelper extends SqlModifier 
 {
 	
-	protected RealDbDataAccess dataAccess = null;
+	protected JdbcDataAccess dataAccess = null;
 	private boolean stripCatalog = false;
 	private boolean stripSchema = false;
 	
 	
-	public DataAccessHelper(RealDbDataAccess dataAccess, boolean stripCatalog, boolean stripSchema)
+	public DataAccessHelper(JdbcDataAccess dataAccess, boolean stripCatalog, boolean stripSchema)
 	{
 		this.dataAccess = dataAccess;
 		this.stripCatalog = stripCatalog;
@@ -100,13 +100,13 @@ public class DataAccessHelper extends SqlModifier
 		{
 			String[] args;
 			
-			typeCode = RealDbDataAccess.mapTypeNameToCode(definition.DataType);
+			typeCode = JdbcDataAccess.mapTypeNameToCode(definition.DataType);
 			
-			boolean unsigned = RealDbDataAccess.isUnsignedType(typeCode);
+			boolean unsigned = JdbcDataAccess.isUnsignedType(typeCode);
 			
 			// For temporal types the column size goes in as the scale argument and no precision is
 			// given; args[2] becomes the new column size and the scale is cleared.
-			if (RealDbDataAccess.isTemporalType(typeCode))
+			if (JdbcDataAccess.isTemporalType(typeCode))
 			{
 				args = convertDataType(definition.DataType, definition.ColumnSize, null, definition.ColumnSize, unsigned); 
 				
@@ -136,7 +136,7 @@ public class DataAccessHelper extends SqlModifier
 		
 		int type = dataAccess.findDataType(dataType, colSize, precision, scale, unsigned);
 		
-		return RealDbDataAccess.buildTypeArgs(type, colSize, precision, scale);
+		return JdbcDataAccess.buildTypeArgs(type, colSize, precision, scale);
 	}	
 
 }

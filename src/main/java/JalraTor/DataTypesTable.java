@@ -65,7 +65,7 @@ public class DataTypesTable {
     for (int i=0; i<specs.length; i++) {
       List traits = new ArrayList();
       traits.add("SystemDataType");
-      traits.add(RealDbDataAccess.getTypeNameLower(specs[i].type));
+      traits.add(JdbcDataAccess.getTypeNameLower(specs[i].type));
       // The ordinal is -1 and catalog, schema, table and alias are empty, so these columns belong
       // to no real table.
       infos[i] =  new MetaInfo(

@@ -15,7 +15,7 @@ import cdata.sql.SqlWildcardColumn;
 public class IndexOfRewriter extends DataAccessHelper {
 	private int catalogIndex = -1;
 
-	public IndexOfRewriter(RealDbDataAccess dataAccess, int catalogIndex,
+	public IndexOfRewriter(JdbcDataAccess dataAccess, int catalogIndex,
 			boolean allowAddRemoveCatalog, boolean allowAddRemoveSchema) {
 		super(dataAccess, allowAddRemoveCatalog, allowAddRemoveSchema);
 		this.catalogIndex = catalogIndex;
@@ -29,7 +29,7 @@ public class IndexOfRewriter extends DataAccessHelper {
 	protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
 		if ((column instanceof SqlGeneralColumn)
 				&& (column.getTable() != null)) {
-			SqlTable table = RealDbDataAccess.truncateTableForLength(column
+			SqlTable table = JdbcDataAccess.truncateTableForLength(column
 					.getTable(), this.catalogIndex);
 			if (table != column.getTable()) {
 				if ((column instanceof SqlWildcardColumn)) {
@@ -65,7 +65,7 @@ public class IndexOfRewriter extends DataAccessHelper {
 
 	@Override
 	protected SqlTable modifyTable(SqlTable table) throws Exception {
-		SqlTable newTable = RealDbDataAccess.truncateTableForLength(table,
+		SqlTable newTable = JdbcDataAccess.truncateTableForLength(table,
 				this.catalogIndex);
 		if (newTable != table) {
 			return super.modifyTable(newTable);

@@ -35,7 +35,7 @@ public class MySqlCdcResultSet implements IResultSet {
 
     private int state = STATE_START;
     private MetaInfo[] columns;
-    private RealDbDataAccess executor;
+    private JdbcDataAccess executor;
     private Dialect dialect = new MySQLDialect();
     private ObjectConverter valueConverter = new ObjectConverter();
 
@@ -68,7 +68,7 @@ public class MySqlCdcResultSet implements IResultSet {
         return key.split(",");
     }
 
-    public MySqlCdcResultSet(RealDbDataAccess executor, SqlTable table,
+    public MySqlCdcResultSet(JdbcDataAccess executor, SqlTable table,
             ColumnInfo[] sourceColumns, ColumnInfo[] resultColumns)
     {
         // If any result column is a key, deleted rows are reported and an extra _cdatasync_deleted

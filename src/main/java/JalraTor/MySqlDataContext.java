@@ -40,7 +40,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class MySqlDataContext extends RealDbDataAccess {
+public class MySqlDataContext extends JdbcDataAccess {
 	private static boolean useSchemaNames = false;
 	
 	public final static String connectionClassName = "cdata.jdbc.mysql.MySQLConnection";
@@ -1231,7 +1231,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 	class IdentifierLengthRewriter extends DataAccessHelper {
 		private int maxNameLength3 = -1;
 
-		public IdentifierLengthRewriter(RealDbDataAccess converter, int maxNameLength3, boolean removeCatalog, boolean removeSchema) {
+		public IdentifierLengthRewriter(JdbcDataAccess converter, int maxNameLength3, boolean removeCatalog, boolean removeSchema) {
 			super(converter, removeCatalog, removeSchema);
 			this.maxNameLength3 = maxNameLength3;
 		}
@@ -1296,10 +1296,10 @@ public class MySqlDataContext extends RealDbDataAccess {
 			if (StringUtils3.isEmpty(srcDef.DataType)) {
 				return super.modifyColumnDefinition(srcDef);
 			}
-			int jdbcType = RealDbDataAccess.mapTypeNameToCode(srcDef.DataType);
-			boolean isUnsigned = RealDbDataAccess.isUnsignedType(jdbcType);
+			int jdbcType = JdbcDataAccess.mapTypeNameToCode(srcDef.DataType);
+			boolean isUnsigned = JdbcDataAccess.isUnsignedType(jdbcType);
 
-			if (RealDbDataAccess.isTemporalType(jdbcType)) {
+			if (JdbcDataAccess.isTemporalType(jdbcType)) {
 				// For temporal types the converted size comes from index 2 and the scale is
 				// cleared.
 				String[] converted = super.convertDataType(srcDef.DataType, srcDef.ColumnSize, null, srcDef.ColumnSize, isUnsigned);
@@ -1330,7 +1330,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 			// 255 is passed as the size so key VARCHAR columns receive that default before
 			// adjustTypeArgs applies the given values. Unparsable values become -1.
 			String[] rules = converter.convertDataType(typeName, 255, length2, scale2, isUnsigned);
-			return RealDbDataAccess.adjustTypeArgs(rules, columnSize2, length2, scale2);
+			return JdbcDataAccess.adjustTypeArgs(rules, columnSize2, length2, scale2);
 		}
 	}
 }

@@ -38,9 +38,9 @@ abstract class OracleFlashbackHandler implements BinlogSource {
      * case.
      */
     private ArrayList<TableArchive> cache = new ArrayList<>();
-    private RealDbDataAccess connection;
+    private JdbcDataAccess connection;
 
-    public OracleFlashbackHandler(RealDbDataAccess connection) {
+    public OracleFlashbackHandler(JdbcDataAccess connection) {
         this.connection = connection;
     }
 
@@ -138,7 +138,7 @@ abstract class OracleFlashbackHandler implements BinlogSource {
     public int getFlashbackStatus(String databaseName, String schemaName, String tableName, Object checkValue) throws Exception {
         // A missing check value gets the same status as one out of range.
         if (checkValue == null) {
-            return RealDbDataAccess.SCOPE_2;
+            return JdbcDataAccess.SCOPE_2;
         }
         long min = getArchiveInfo(databaseName, schemaName, tableName).minVersion;
         long cur = getArchiveInfo(databaseName, schemaName, tableName).maxVersion;
@@ -147,11 +147,11 @@ abstract class OracleFlashbackHandler implements BinlogSource {
 
         // The range is half-open: equal to the current SCN means up to date, not inside the range.
         if (check >= min && check < cur) {
-            return RealDbDataAccess.SCOPE_1;
+            return JdbcDataAccess.SCOPE_1;
         } else if (check == cur) { //already up to date
-            return RealDbDataAccess.SCOPE_3;
+            return JdbcDataAccess.SCOPE_3;
         } else {
-            return RealDbDataAccess.SCOPE_2; //check value out of range
+            return JdbcDataAccess.SCOPE_2; //check value out of range
         }
     }
 

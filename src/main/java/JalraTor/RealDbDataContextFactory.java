@@ -127,7 +127,7 @@ public class RealDbDataContextFactory {
 		}
 
 		ConnectionSettings4 settings = new ConnectionSettings4(props0, dataConnection);
-		RealDbDataAccess createdDal = null;
+		JdbcDataAccess createdDal = null;
 		
 		// Order matters: the first matching check decides the class. The general "cdata.jdbc."
 		// prefix case has to come after the more specific cdata matches, and SqlStandardDriver

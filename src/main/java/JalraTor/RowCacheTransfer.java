@@ -18,7 +18,7 @@ import java.util.Locale;
 
 abstract class RowCacheTransfer {
 
-   protected RealDbDataAccess connection = null;
+   protected JdbcDataAccess connection = null;
    protected ILogger logger = null;
    protected int logLevel = 0;
    protected PostgresDialect context;
@@ -26,7 +26,7 @@ abstract class RowCacheTransfer {
    protected TableSource encoder;
    protected DataTypeConverter formatter;
 
-   protected RowCacheTransfer(RealDbDataAccess con, ILogger log, int logLvl) {
+   protected RowCacheTransfer(JdbcDataAccess con, ILogger log, int logLvl) {
       this.connection = con;
       this.logger = log;
       this.logLevel = logLvl;

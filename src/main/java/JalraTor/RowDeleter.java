@@ -26,7 +26,7 @@ class RowDeleter extends RowCacheTransfer
 {
    private static final String softDeleteColumn = "_cdatasync_deleted";
 
-   public RowDeleter(RealDbDataAccess connection, ILogger logger, int rowIndex)
+   public RowDeleter(JdbcDataAccess connection, ILogger logger, int rowIndex)
    {
       super(connection, logger, rowIndex);
    }

@@ -44,7 +44,7 @@ implements BinlogSource {
      * different catalog or schema gets a separate entry.
      */
     private Hashtable cache = new Hashtable();
-    protected RealDbDataAccess connection;
+    protected JdbcDataAccess connection;
 
     /**
      * Initializes a CDC log stream over the specified connection.
@@ -52,7 +52,7 @@ implements BinlogSource {
      * @param connection
      *            The connection to attach this CDC log stream to.
      */
-    public SqlServerCdcBase(RealDbDataAccess connection) {
+    public SqlServerCdcBase(JdbcDataAccess connection) {
         this.connection = connection;
     }
 
@@ -382,7 +382,7 @@ implements BinlogSource {
         // A null key means no saved position, which is handled the same way as a position before
         // the start LSN.
         if (key == null) {
-            return RealDbDataAccess.SCOPE_2;
+            return JdbcDataAccess.SCOPE_2;
         }
 
         String startLsn = getStartLsn(catalog, schema, table);
@@ -402,11 +402,11 @@ implements BinlogSource {
         // LSN values are compared as hex strings
         if (startLsn.compareTo(keyString) > 0) {
             // The key is below the retained range; at or past the end LSN the result is SCOPE_3.
-            return RealDbDataAccess.SCOPE_2;
+            return JdbcDataAccess.SCOPE_2;
         } else if (keyString.compareTo(endLsn) < 0) {
-            return RealDbDataAccess.SCOPE_1;
+            return JdbcDataAccess.SCOPE_1;
         } else {
-            return RealDbDataAccess.SCOPE_3;
+            return JdbcDataAccess.SCOPE_3;
         }
     }
 

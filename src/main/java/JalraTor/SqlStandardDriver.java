@@ -16,7 +16,7 @@ import cdata.sql.StatementType;
 import java.sql.ResultSet;
 import java.util.HashMap;
 
-public class SqlStandardDriver extends RealDbDataAccess {
+public class SqlStandardDriver extends JdbcDataAccess {
 
 	public SqlStandardDriver(IDataConnection connection) {
 		super(connection);

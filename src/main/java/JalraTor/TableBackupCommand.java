@@ -10,7 +10,7 @@ import cdata.sql.SqlTable;
 class TableBackupCommand extends TableBackupHandler
 {
 	private boolean useTransaction;
-	public TableBackupCommand(RealDbDataAccess jdbcDataAccess, boolean shouldCheckCancel, ILogger logger)
+	public TableBackupCommand(JdbcDataAccess jdbcDataAccess, boolean shouldCheckCancel, ILogger logger)
 	{
 		super(jdbcDataAccess, shouldCheckCancel, logger);
 		useTransaction = shouldCheckCancel;

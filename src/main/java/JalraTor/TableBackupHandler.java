@@ -8,13 +8,13 @@ abstract class TableBackupHandler {
   public static final int FLAG_CREATE_BACKUP = 1;
   public static final int FLAG_DROP_BACKUP = 2;
 
-  protected RealDbDataAccess connection;
+  protected JdbcDataAccess connection;
   protected ILogger logger;
   protected int flags;
   protected SqlTable table;
   private boolean useBackup;
 
-  public TableBackupHandler(RealDbDataAccess connection, boolean useBackup, ILogger logger) {
+  public TableBackupHandler(JdbcDataAccess connection, boolean useBackup, ILogger logger) {
     this.connection = connection;
     this.logger = logger;
     this.useBackup = useBackup;

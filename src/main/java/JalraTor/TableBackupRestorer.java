@@ -10,7 +10,7 @@ import cdata.sql.SqlTable;
 class TableBackupRestorer extends TableBackupHandler {
     private boolean keepBackup;
 
-    public TableBackupRestorer(RealDbDataAccess connection, boolean logAsTxn, ILogger logger) {
+    public TableBackupRestorer(JdbcDataAccess connection, boolean logAsTxn, ILogger logger) {
         super(connection, logAsTxn, logger);
         this.keepBackup = logAsTxn;
     }

@@ -123,7 +123,7 @@ public class TableSqlHelper {
 		SqlColumnDefinition d = new SqlColumnDefinition();
 		// The type code is mapped with the IsUnsigned flag first, and the size rules below switch
 		// on the mapped code, not the raw one.
-		int idt = RealDbDataAccess.mapUnsignedType(columnInfo.getDataType(), StringUtils3.toBoolean(columnInfo.getExtraInfo("IsUnsigned"), false));
+		int idt = JdbcDataAccess.mapUnsignedType(columnInfo.getDataType(), StringUtils3.toBoolean(columnInfo.getExtraInfo("IsUnsigned"), false));
 		d.ColumnName = columnInfo.getColumnAlias() == null ? columnInfo.getColumnName() : columnInfo.getColumnAlias();
 		try {
 			// A TIMESTAMP column becomes TIMESTAMP_TZ unless IsLocalDateTime is set. If that check
@@ -131,10 +131,10 @@ public class TableSqlHelper {
 			if (columnInfo.getDataType() == Types.TIMESTAMP && !StringUtils3.toBoolean(columnInfo.getExtraInfo("IsLocalDateTime"), false))
 				d.DataType = "TIMESTAMP_TZ";
 			else
-				d.DataType = RealDbDataAccess.getTypeName(idt);
+				d.DataType = JdbcDataAccess.getTypeName(idt);
 				
 		} catch(ConnectorException ce) {
-			d.DataType = RealDbDataAccess.getTypeName(idt);
+			d.DataType = JdbcDataAccess.getTypeName(idt);
 		}
 		d.IsNullable = columnInfo.getIsNullable();
 		d.IsKey = columnInfo.getIsKey();

@@ -19,7 +19,7 @@ import java.util.Vector;
 class TempTableInserter extends RowCacheTransfer {
   private Vector<Vector> pendingRows;
 
-  public TempTableInserter(RealDbDataAccess dataAccess, ILogger logger, int batchSize) {
+  public TempTableInserter(JdbcDataAccess dataAccess, ILogger logger, int batchSize) {
     super(dataAccess, logger, batchSize);
   }
 

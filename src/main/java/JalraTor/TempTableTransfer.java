@@ -18,7 +18,7 @@ class TempTableTransfer extends RowCacheTransfer {
 
     private Vector<Vector> pendingRows;
     
-    public TempTableTransfer(RealDbDataAccess connection, ILogger logger, int logLevel) {
+    public TempTableTransfer(JdbcDataAccess connection, ILogger logger, int logLevel) {
         super(connection, logger, logLevel);
     }
     

@@ -140,7 +140,7 @@ public class TeradataDataAccess extends BaseConnector {
     public String modifyStatement(SqlStatement statement) throws Exception {
         // With a parent present the parent rewrites the statement, and the local query modifier is
         // never applied.
-        RealDbDataAccess parent = this.getParent();
+        JdbcDataAccess parent = this.getParent();
         if (parent != null) {
             return parent.modifyStatement(statement);
         } else {
@@ -403,7 +403,7 @@ public class TeradataDataAccess extends BaseConnector {
      * Builds and runs one MERGE statement: key columns form the ON clause, the other columns the
      * UPDATE SET, and every column goes in the INSERT.
      */
-    private void executeMerge(RealDbDataAccess accessor, SqlTable source, ColumnInfo[] ci, SqlTable target, ConnectionSettings6 options) throws Exception {
+    private void executeMerge(JdbcDataAccess accessor, SqlTable source, ColumnInfo[] ci, SqlTable target, ConnectionSettings6 options) throws Exception {
         String source_table = accessor.buildTableName(source);
         String source_alias = "S";
         String target_table = accessor.buildTableName(target);
@@ -495,7 +495,7 @@ public class TeradataDataAccess extends BaseConnector {
      * Widens a cached table column to the target column's definition by issuing an ALTER TABLE.
      */
     class ColumnAlterer extends CacheTableWriter {
-        public ColumnAlterer(RealDbDataAccess accessor, ILogger logger) {
+        public ColumnAlterer(JdbcDataAccess accessor, ILogger logger) {
             super(accessor, logger, 1);
         }
 

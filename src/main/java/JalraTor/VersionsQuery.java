@@ -13,7 +13,7 @@ class VersionsQuery extends OracleFlashbackHandler {
     private boolean includeOperation;
     private boolean includeDeletes;
 
-    public VersionsQuery(RealDbDataAccess dataAccess, boolean includeOperation, boolean includeDeletes) {
+    public VersionsQuery(JdbcDataAccess dataAccess, boolean includeOperation, boolean includeDeletes) {
         super(dataAccess);
         this.includeOperation = includeOperation;
         this.includeDeletes = includeDeletes;
