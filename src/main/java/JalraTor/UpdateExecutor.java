@@ -723,7 +723,7 @@ class UpdateExecutor extends BaseStatement
         }
     }
 
-    private static void validateUpdateColumns(ClusterManagerFactory connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> cTables, String[] ops) throws Exception
+    private static void validateUpdateColumns(ConnectionContext connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> cTables, String[] ops) throws Exception
 {
     	if (updateStatement == null||cTables == null){ return;}
         if(updateStatement.getSelect()!=null){return;}
@@ -1001,7 +1001,7 @@ class UpdateExecutor extends BaseStatement
 		if(columns1!=null)
 		{
 			SqlValue sqlValue;
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			for (SqlColumn sqlColumn : columns1)
 			{
 	            if (sqlColumn.getValueExpr() instanceof SqlSubQueryExpression)
@@ -1047,7 +1047,7 @@ class UpdateExecutor extends BaseStatement
 		if(columns1!=null)
 		{
 			SqlValue sqlValue;
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			for (int i=0; i<columns1.size();i++)
 			{ 
 			    SqlColumn sqlColumn = columns1.get(i);
@@ -1156,7 +1156,7 @@ class UpdateExecutor extends BaseStatement
 
 	        updateCache.createTable(table, tableInfos);
 
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			HashMap indexes=new HashMap();
 			Vector columnValues=new Vector();
 
@@ -1168,7 +1168,7 @@ class UpdateExecutor extends BaseStatement
 			while (rs.next())
 			{
 				values.clear();
-				Row newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.createRow();
 	    		newRow.setModified(true);
 	    		// Each row gets its own copy of the constant SET values, and the row's key values
 	    		// are appended after them, matching the indexes built by appendValues.
@@ -1249,7 +1249,7 @@ class UpdateExecutor extends BaseStatement
 			ColumnInfo[] tableInfos = this.filterInfos(columns, columnInfos);
 			updateCache.createTable(this.table, tableInfos);
 
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			HashMap indexes = new HashMap();
 			Vector columnValues = new Vector();
 			// Pre-sizing to updated plus key columns lets setValues use set(i, ...) and leaves
@@ -1262,7 +1262,7 @@ class UpdateExecutor extends BaseStatement
 			while (rs.next())
 			{
 				values.clear();
-				Row newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.createRow();
 				newRow.setModified(true);
 				Vector newColumnValues = (Vector) columnValues.clone();
 				int keyIndex=0;
