@@ -488,7 +488,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
             String sql;
             // Versions after 10 read CURRENT_SCN. Older ones use the first SCN of the unarchived
             // online log. Either way one is subtracted, so 1000 gives 999.
-            if (this.connection.logModeInfo.version.major > 10) {
+            if (this.connection.logModeInfo.version.low > 10) {
                 sql = "SELECT CURRENT_SCN FROM V$DATABASE";
             } else {
                 sql = "SELECT a.FIRST_CHANGE# from V$LOG a left join V$LOGFILE b on a.GROUP# = b.GROUP# where a.ARCHIVED = 'NO'";

@@ -14,8 +14,8 @@ import java.util.Map.Entry;
 
 class MetadataCache {
 
-  private FillState procedureState;
-  private FillState functionState;
+  private FetchLevel procedureState;
+  private FetchLevel functionState;
 
   private SchemaInfo schemaInfo;
   private ColumnSpec2 connectionSettings;
@@ -37,8 +37,8 @@ class MetadataCache {
   MetadataCache(SchemaInfo currentSchema, ColumnSpec2 settings) {
     schemaInfo = currentSchema;
     connectionSettings = settings;
-    procedureState = FillState.Empty;
-    functionState = FillState.Empty;
+    procedureState = FetchLevel.Empty;
+    functionState = FetchLevel.Empty;
 
     // Maps are synchronized, but iteration below still needs an explicit lock on the map.
     procedures = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
@@ -59,7 +59,7 @@ class MetadataCache {
     }
   }
 
-  private static List<Object> filterEntries(FillState state, String name, Map<String, Object> cache) {
+  private static List<Object> filterEntries(FetchLevel state, String name, Map<String, Object> cache) {
     List<Object> items = new ArrayList<Object>();
     if (name == null) // Returning all items.
     {
@@ -78,10 +78,10 @@ class MetadataCache {
       }
     }
     // Returning null tells the caller to fill the cache: a full list needs a Full state.
-    if (name == null && state != FillState.Full)
+    if (name == null && state != FetchLevel.Full)
       return null; // Need to fill in the cache.
     // A missing single name is a definite miss only when the cache is Full.
-    if (items.size() == 0 && state != FillState.Full)
+    if (items.size() == 0 && state != FetchLevel.Full)
       return null;
     return items;
   }
@@ -107,12 +107,12 @@ class MetadataCache {
         Map<String, Object> newCache = CacheContainer.copyMap(procedures);
         newCache.remove(key);
         procedures = newCache;
-        procedureState = FillState.Partial;
+        procedureState = FetchLevel.Partial;
       } else {
         // A null name clears everything; the replacement map is not synchronized, unlike the one
         // built in the constructor.
         this.procedures = new LinkedHashMap<String, Object>();
-        procedureState = FillState.Empty;
+        procedureState = FetchLevel.Empty;
       }
     } else if (action == MetadataType.Functions) {
       if (name != null) {
@@ -120,28 +120,28 @@ class MetadataCache {
         Map<String, Object> newCache = CacheContainer.copyMap(functions);
         newCache.remove(key);
         functions = newCache;
-        functionState = FillState.Partial;
+        functionState = FetchLevel.Partial;
       } else {
         this.functions = new LinkedHashMap<String, Object>();
-        functionState = FillState.Empty;
+        functionState = FetchLevel.Empty;
       }
     }
   }
 
-  public void setState(MetadataType action, FillState state, String[] argument) {
+  public void setState(MetadataType action, FetchLevel state, String[] argument) {
     if (action == MetadataType.Tables) {
       List<ValueStore> caches = getTableTypeCaches(argument);
       for (ValueStore cache : caches) {
         // A Full state is never downgraded here; only invalidate lowers it.
-        if (cache.state != FillState.Full) {
+        if (cache.state != FetchLevel.Full) {
           cache.state = state;
         }
       }
     } else if (action == MetadataType.Procedures) {
-      if (procedureState != FillState.Full)
+      if (procedureState != FetchLevel.Full)
         procedureState = state;
     } else if (action == MetadataType.Functions) {
-      if (functionState != FillState.Full)
+      if (functionState != FetchLevel.Full)
         functionState = state;
     }
   }

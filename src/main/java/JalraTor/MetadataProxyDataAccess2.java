@@ -18,7 +18,7 @@ import cdata.sql.TableInfo;
  */
 public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     /**
-     * Session names are set in the static block from TraceNames.PREFIX, so they are fixed once the
+     * Session names are set in the static block from DriverInfo2.PREFIX, so they are fixed once the
      * class loads.
      */
     private static String METADATA_CATALOGS;
@@ -40,7 +40,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     public CatalogInfo[] getCatalogs() throws Exception {
         // try-with-resources closes the session when the delegate returns or throws, so a failed
         // lookup still ends its session.
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_CATALOGS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_CATALOGS)) {
             // begin runs before the delegate call so the session covers the whole lookup.
             acc.begin();
             return super.getCatalogs();
@@ -49,7 +49,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public SchemaInfo[] getSchemas(final String catalog) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_SCHEMAS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_SCHEMAS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             return super.getSchemas(catalog);
@@ -58,7 +58,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public TableInfo[] getTables(final String catalog, final String schemaPattern, final String tableNamePattern, final String[] types) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_TABLES)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_TABLES)) {
             acc.begin();
             // Attributes are recorded as passed, so a null or pattern value is traced as given;
             // types is not recorded.
@@ -71,7 +71,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public ColumnInfo[] getColumns(final String catalog, final String schemaPattern, final String tableNamePattern, final String columnNamePattern) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_COLUMNS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_COLUMNS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schemaPattern);
@@ -83,7 +83,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     @Override
     public SpInfo[] getProcedures(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
         // The procedure name pattern is not recorded here, unlike in getProcedureParameters.
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_PROCEDURES)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_PROCEDURES)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schemaPattern);
@@ -93,7 +93,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public SpParameterInfo[] getProcedureParameters(final String catalog, final String schemaPattern, final String procedureNamePattern) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_PROCEDURE_PARAMS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_PROCEDURE_PARAMS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schemaPattern);
@@ -104,7 +104,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public PrimaryKeyInfo[] getPrimaryKeys(final String catalog, final String schema, final String table) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_PRIMARY_KEYS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_PRIMARY_KEYS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schema);
@@ -116,7 +116,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     @Override
     public ForeignKeyInfo[] getForeignKeys(final String catalog, final String schema, final String table, final int direction) throws Exception {
         // direction goes to the delegate but is not recorded as an attribute.
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_FOREIGN_KEYS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_FOREIGN_KEYS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schema);
@@ -127,7 +127,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public SpInfo[] getFunctions(final String catalog, final String schemaPattern, final String functionNamePattern) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_FUNCTIONS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_FUNCTIONS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schemaPattern);
@@ -138,7 +138,7 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
 
     @Override
     public SpParameterInfo[] getFunctionParameters(final String catalog, final String schemaPattern, final String functionNamePattern) throws Exception {
-        try (final TraceSession acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_FUNCTION_PARAMS)) {
+        try (final OperationScope acc = ThreadFactoryProvider.INSTANCE.createSession(MetadataProxyDataAccess2.METADATA_FUNCTION_PARAMS)) {
             acc.begin();
             acc.setAttribute("db.metadata.catalog", catalog);
             acc.setAttribute("db.metadata.schema", schemaPattern);
@@ -148,15 +148,15 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     }
 
     static {
-        MetadataProxyDataAccess2.METADATA_CATALOGS = TraceNames.PREFIX + ".metadata.catalogs";
-        MetadataProxyDataAccess2.METADATA_SCHEMAS = TraceNames.PREFIX + ".metadata.schemas";
-        MetadataProxyDataAccess2.METADATA_TABLES = TraceNames.PREFIX + ".metadata.tables";
-        MetadataProxyDataAccess2.METADATA_COLUMNS = TraceNames.PREFIX + ".metadata.columns";
-        MetadataProxyDataAccess2.METADATA_PROCEDURES = TraceNames.PREFIX + ".metadata.procedures";
-        MetadataProxyDataAccess2.METADATA_PROCEDURE_PARAMS = TraceNames.PREFIX + ".metadata.procedureparams";
-        MetadataProxyDataAccess2.METADATA_PRIMARY_KEYS = TraceNames.PREFIX + ".metadata.primarykeys";
-        MetadataProxyDataAccess2.METADATA_FOREIGN_KEYS = TraceNames.PREFIX + ".metadata.foreignkeys";
-        MetadataProxyDataAccess2.METADATA_FUNCTIONS = TraceNames.PREFIX + ".metadata.functions";
-        MetadataProxyDataAccess2.METADATA_FUNCTION_PARAMS = TraceNames.PREFIX + ".metadata.functionparams";
+        MetadataProxyDataAccess2.METADATA_CATALOGS = DriverInfo2.PREFIX + ".metadata.catalogs";
+        MetadataProxyDataAccess2.METADATA_SCHEMAS = DriverInfo2.PREFIX + ".metadata.schemas";
+        MetadataProxyDataAccess2.METADATA_TABLES = DriverInfo2.PREFIX + ".metadata.tables";
+        MetadataProxyDataAccess2.METADATA_COLUMNS = DriverInfo2.PREFIX + ".metadata.columns";
+        MetadataProxyDataAccess2.METADATA_PROCEDURES = DriverInfo2.PREFIX + ".metadata.procedures";
+        MetadataProxyDataAccess2.METADATA_PROCEDURE_PARAMS = DriverInfo2.PREFIX + ".metadata.procedureparams";
+        MetadataProxyDataAccess2.METADATA_PRIMARY_KEYS = DriverInfo2.PREFIX + ".metadata.primarykeys";
+        MetadataProxyDataAccess2.METADATA_FOREIGN_KEYS = DriverInfo2.PREFIX + ".metadata.foreignkeys";
+        MetadataProxyDataAccess2.METADATA_FUNCTIONS = DriverInfo2.PREFIX + ".metadata.functions";
+        MetadataProxyDataAccess2.METADATA_FUNCTION_PARAMS = DriverInfo2.PREFIX + ".metadata.functionparams";
     }
 }

@@ -1047,8 +1047,8 @@ public class OracleOciConnector extends BaseConnector
 
             // On 12 and later, CON_ID 0 means a non-CDB. 1 is the root container and 2 or higher
             // is a non-root container.
-            result.serverVersion = getServerVersion();
-            if (result.serverVersion.low >= VERSION_12_MAJOR) {
+            result.version = getServerVersion();
+            if (result.version.low >= VERSION_12_MAJOR) {
                 // The trailing ';' stays inside the SQL text passed to the parser.
                 String findContainersSql = "SELECT SYS_CONTEXT('USERENV', 'CON_ID') AS container_id,  SYS_CONTEXT('USERENV', 'CON_NAME') AS container_name FROM DUAL;";
                 // This reuses the statement and result variables without closing the earlier ones.
@@ -1060,17 +1060,17 @@ public class OracleOciConnector extends BaseConnector
                     int containerId = StringUtils3.parseInt((String) statementResult.getValue(0));
 
                     if (containerId == 0) {
-                        result.multiTenant = false;
+                        result.isCdb = false;
                     } else {
-                        result.multiTenant = true;
+                        result.isCdb = true;
                         result.containerName = (String) statementResult.getValue(1);
 
                         if (containerId == 1) {
-                            result.rootContainer = true;
+                            result.isRootContainer = true;
                         } else if (containerId == 2) {
-                            result.rootContainer = false;
+                            result.isRootContainer = false;
                         } else if (containerId > 2) {
-                            result.rootContainer = false;
+                            result.isRootContainer = false;
                         }
                         log2(5, "Currently using multi-tenant Oracle.", new Object[0]);
                     }

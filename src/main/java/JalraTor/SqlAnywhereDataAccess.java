@@ -262,7 +262,7 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
 
         try
         {
-            ver = getServerVersion().major;
+            ver = getServerVersion().low;
         }
         catch ( Exception eAr )
         {

@@ -233,7 +233,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		int serverVersion = 0;
 		
 		try {
-			serverVersion = getServerVersion().majorVersion;
+			serverVersion = getServerVersion().low;
 		} catch (Exception e)
 		{
 			log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}",
