@@ -82,7 +82,7 @@ abstract class AbstractCatalogReader implements CatalogListener, MetadataCache {
       }
 
       // Without a table type extension, only the plain "TABLE" and "VIEW" types are used.
-      ITableTypeExtension typeExtension = (ITableTypeExtension)this.connection.getExtension(ITableTypeExtension.class);
+      ITableTypeExtension typeExtension = (ITableTypeExtension)this.connection.getByClass(ITableTypeExtension.class);
       if(typeExtension != null) {
          this.tableTypes = typeExtension.getTableTypes();
          this.viewTypes = typeExtension.getViewTypes();

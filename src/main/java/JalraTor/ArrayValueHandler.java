@@ -47,7 +47,7 @@ public abstract class ArrayValueHandler {
                 na = InfoUtilities.createExtraInfo(na, pairs);
             }
 
-            IDataTypeExtension extension = (IDataTypeExtension)properties.getExtension(IDataTypeExtension.class);
+            IDataTypeExtension extension = (IDataTypeExtension)properties.getByClass(IDataTypeExtension.class);
             // The element type code comes from the column's ArrayValueType extra info, and the
             // element MetaInfo below copies every other column attribute unchanged.
             int jt = StringUtils3.parseInt(columnInfo.getExtraInfo("ArrayValueType"));

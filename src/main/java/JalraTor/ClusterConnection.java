@@ -23,6 +23,7 @@ import cdata.sql.TableInfo;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Wraps another connection and lets "Server" and "Port" hold comma-separated lists. When both
@@ -118,7 +119,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public StatementFactory getMetadata() {
+	public Request getMetadata() {
 		return inner.getMetadata();
 	}
 
@@ -257,8 +258,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public ProviderInfo getProviderInfo() {
-		return inner.getProviderInfo();
+	public ConnectionSettings8 getStatementCache() {
+		return inner.getStatementCache();
 	}
 
 	@Override
@@ -277,7 +278,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public BulkRowsManager getProperties() {
+	public UpdateCache getProperties() {
 		return null;
 	}
 
@@ -363,7 +364,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 	}
 
 	@Override
-	public TimeZoneSetting getTimeZone() {
+	public TimeZone getTimeZone() {
 		return inner.getTimeZone();
 	}
 	

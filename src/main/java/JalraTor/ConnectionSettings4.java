@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 @SuppressWarnings("unchecked")
 public class ConnectionSettings4 implements ExtendedDataConnection {
@@ -170,7 +171,7 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	}
 
 	@Override
-	public TimeZoneInfo getTimeZone() {
+	public TimeZone getTimeZone() {
 		throw new RuntimeException("Not implemented");
 	}
 
@@ -239,7 +240,7 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	}
 
 	@Override
-	public BulkRowsManager getProperties() {
+	public UpdateCache getProperties() {
 		throw new RuntimeException("Not implemented");
 	}
 

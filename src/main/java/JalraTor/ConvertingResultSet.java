@@ -39,7 +39,7 @@ class ConvertingResultSet extends AbstractResultSet {
         this.columns = loadColumnInfos();
         // Final Step to setup field readers.
         initColumnReaders();
-        this.convertToGmt = connProps.getBoolean("convertdatetimetogmt", false);
+        this.convertToGmt = connProps.getBooleanProperty("convertdatetimetogmt", false);
     }
     @Override
     public boolean previous() throws Exception { return false; }

@@ -42,7 +42,7 @@ final class DateCriteriaModifier extends SqlModifier
                 final SqlColumn column = (SqlColumn) left;
                 if (this.tableCache == null)
                 {
-                    this.tableCache = this.dataSource.getTableColumns(this.statement);
+                    this.tableCache = this.dataSource.describeStatement(this.statement);
                 }
                 final SqlTable t = this.statement.getResolvedTable((column.getTable() == null) ? null : column.getTable().getAlias());
                 final ColumnInfoList usCols;

@@ -21,6 +21,7 @@ import cdata.sql.TableInfo;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * <p>Provides a "delegating" implementation of a {@link ExtendedDataConnection}.</p>
@@ -222,7 +223,7 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public TimeZoneInfo getTimeZone() {
+    public TimeZone getTimeZone() {
         return this.delegate.getTimeZone();
     }
 
@@ -242,8 +243,8 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public Object getService(Class serviceClazz) {
-        return this.delegate.getService(serviceClazz);
+    public Object getByClass(Class serviceClazz) {
+        return this.delegate.getByClass(serviceClazz);
     }
 
     @Override
@@ -257,13 +258,13 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public void refreshState(String cacheKey, String tableName, String columnName) throws Exception {
-        this.delegate.refreshState(cacheKey, tableName, columnName);
+    public void runScript(String cacheKey, String tableName, String columnName) throws Exception {
+        this.delegate.runScript(cacheKey, tableName, columnName);
     }
 
     @Override
-    public Hashtable<String, ColumnInfoList> getCachedColumns(SqlStatement sql) throws Exception {
-        return this.delegate.getCachedColumns(sql);
+    public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception {
+        return this.delegate.describeStatement(sql);
     }
 
     @Override
@@ -287,7 +288,7 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public BulkRowsManager getProperties() {
+    public UpdateCache getProperties() {
         return this.delegate.getProperties();
     }
     

@@ -14,6 +14,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Connection contract adding data access, settings and options lookup, type, catalog and schema
@@ -21,10 +22,10 @@ import java.util.List;
  */
 public interface ExtendedDataConnection extends IDataConnection {
 
-	IDataAccess getSecondaryDataAccess();
+	IDataAccess getDataAccessAlt();
 	IDataAccess getDataAccess();
 
-	CacheManager getCacheManager();
+	CacheManager getSettings();
 	
 	public CacheConnection openResult(boolean convertData) throws Exception;
 	
@@ -36,11 +37,11 @@ public interface ExtendedDataConnection extends IDataConnection {
 	/**
 	 * Returns defaultVal when the setting is not present.
 	 */
-	public boolean getBooleanSetting(String propName, boolean defaultVal);
+	public boolean getBooleanProperty(String propName, boolean defaultVal);
 	
-	public int getIntSetting(String propName, int defaultVal);
+	public int getIntProperty(String propName, int defaultVal);
 
-	public Object getOption(DbOptions optionsNumber);
+	public Object getOptionValue(DbOptions optionsNumber);
 	public String getStringOption(DbOptions optionsNumber, String defaultValue);
 	public String[] getStringArrayOption(DbOptions optionsNumber, String[] defaultValue);
 	public boolean getBooleanOption(DbOptions optionsNumber, boolean defaultValue);
@@ -67,23 +68,23 @@ public interface ExtendedDataConnection extends IDataConnection {
 	public IFunctionResolver getFunctionResolver(SqlStatement sql);
 	public IQueryEvaluation getQueryEvaluation() throws Exception;
 	
-	public TimeZoneInfo getTimeZone();
+	public TimeZone getTimeZone();
 	
 	public FormulaEvaluationContext getEvaluationContext();
 	
 	public void log(int logSeverity, ILogModule provider, String message, Object... objects);
 	public void reset() throws Exception;
 
-	public void setProperty(String property, String description, String legacyServerType) throws Exception;
+	public void runScript(String property, String description, String legacyServerType) throws Exception;
 
 	/**
 	 * Looks up a service object of the requested type from the connection.
 	 */
-	public Object getInstance(Class typeToGet);
+	public Object getByClass(Class typeToGet);
 	
 	public String getDialect();
 
-	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception;
+	public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception;
 
 	public void setDatabase(String catalog);
 	
@@ -93,7 +94,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 
 	public ConnectionContext getLogger2();
 
-	public void checkConnection() throws SqlException;
+	public void checkConnection() throws ConnectorException;
 
 	public UpdateCache getProperties();
 

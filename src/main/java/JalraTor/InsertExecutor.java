@@ -497,7 +497,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // bind parameter values
     if (params != null && params.size() > 0) {
-      bindParameterValues(subparser, params, provider.getFormats());
+      bindParameterValues(subparser, params, provider.getDateFormats());
     }
 
     IDataAccess access = getDataAccess();

@@ -458,7 +458,7 @@ public class Logging implements DataAccessExtension {
       SqlParser statement = new SqlParser(query);
       SqlParser.normalize(statement,
           connection,
-          connection.getNormalizeContext());
+          connection.getNormalizationOption());
       SqlAliasStatement selectStatement = this.createResultQuery(
       	aliasStatement, statement, parameters, null);
       IResultSet resultSet = this.<IDataAccess>getDataAccess().executeQuery(

@@ -917,7 +917,7 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 		try {
 			// The table type extension is optional. When it is null, tableTypeOf treats only
 			// "TABLE" as a table.
-			this.tableTypeExtension = (ITableTypeExtension) this.connection.getService(ITableTypeExtension.class);
+			this.tableTypeExtension = (ITableTypeExtension) this.connection.getByClass(ITableTypeExtension.class);
 			MetadataFactory factory = new MetadataFactory();
 			this.metaCache = factory.createMetadata(this.connection);
 			this.metaCache.initialize();

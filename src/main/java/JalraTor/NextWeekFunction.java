@@ -29,7 +29,7 @@ class NextWeekFunction extends ValueSourceBase
 		now.addDays(days);
 
 		DateTimeValue d = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-		SqlValueExpression result = new SqlValueExpression(SqlValueType.DATETIME, source.getConverter().convertToString(d));
+		SqlValueExpression result = new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
 		return result;
 	}
 	
@@ -42,7 +42,7 @@ class NextWeekFunction extends ValueSourceBase
 		now.addDays(days);
 
 		DateTimeValue d = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-		SqlValueExpression result = new SqlValueExpression(SqlValueType.DATETIME, source.getConverter().convertToString(d));
+		SqlValueExpression result = new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
 		return result;
 	}
 }

@@ -330,7 +330,7 @@ public class PushdownResultSet extends JoinTableResult {
                request.setQueryPassThrough(true);
             } else if (!passthroughQuotas) {
                if (PassthroughDataAccess2.supports(table)) {
-                  return new PassthroughDataAccess2(jdc, jdc.getDataProvider()).executeQuery(request, request.getQueryParameters(), behavior);
+                  return new PassthroughDataAccess2(jdc, jdc.getDataAccess()).executeQuery(request, request.getQueryParameters(), behavior);
                }
 
                String[] functions = jdc.getStringArrayOption(DbOptions.ServerSideFunctions, (String[])null);

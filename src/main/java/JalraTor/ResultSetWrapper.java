@@ -19,7 +19,7 @@ class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 		settings = connectionproperties;
 		telemetryListener = resultsetlistener;
 		// Read once at construction, so later changes to the property do not affect this wrapper.
-		telemetryDisabled = connectionproperties.getBoolean("DisableTelemetry", false);
+		telemetryDisabled = connectionproperties.getBooleanProperty("DisableTelemetry", false);
 	}
 
 	@Override

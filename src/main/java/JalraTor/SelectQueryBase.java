@@ -92,7 +92,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		// only when the "autocache" option is on and the query does not ask for deleted rows.
 		if (cacheMode == MODE_NONE)
 		{
-			if (parser.getGetDeleted() == null && provider.getBoolean("autocache", false))
+			if (parser.getGetDeleted() == null && provider.getBooleanProperty("autocache", false))
 			{
 				cacheMode = MODE_AUTOCACHE;
 			}
@@ -207,7 +207,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		if (!settings.isOffline() && isFunctionValueQuery(parser))
 		{
 			// create a DataAccess around this connection
-			IDataAccess dataAccess = new PassthroughDataAccess2(connection, provider.getOptions());
+			IDataAccess dataAccess = new PassthroughDataAccess2(connection, provider.getDataAccess());
 
 			SQLQuery q = new SQLQuery(parser, getResultType(), null, null);
 			
@@ -298,7 +298,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				cqe.setParser(c);
 				cqe.setResultType(1);
 				cqe.initialize();
-				cqe.setCacheConnection(provider.getCacheConnection(false));
+				cqe.setCacheConnection(provider.openResult(false));
 
 				IResultSet sors = cqe.execute(this.parameters);
 				ColumnInfo[] colinf = sors.getMetadata();
@@ -382,7 +382,7 @@ abstract class SelectQueryBase extends BaseStatement2
 			creplicate.options.initialLoad = true;
 		}
 
-		creplicate.cacheTolerance = provider.getInt("CacheTolerance", 600);
+		creplicate.cacheTolerance = provider.getIntProperty("CacheTolerance", 600);
 
 		if (creplicate.options != null && StringUtils3.isNullOrEmpty(creplicate.options.cacheDriver))
 		{

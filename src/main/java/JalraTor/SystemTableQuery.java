@@ -33,6 +33,7 @@ import cdata.sql.TableInfo;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Query over system tables. preferWrapped chooses between a passthrough-backed data access and a
@@ -475,7 +476,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public TimeZoneProvider getTimeZone() {
+      public TimeZone getTimeZone() {
          return this.delegate.getTimeZone();
       }
 
@@ -510,7 +511,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public StatementCache getStatementCache() {
+      public ConnectionSettings8 getStatementCache() {
          return this.delegate.getStatementCache();
       }
 
