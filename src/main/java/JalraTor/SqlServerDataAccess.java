@@ -219,9 +219,9 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	@Override
-	protected DriverFactory createDriver(String className, String url,
+	protected DriverLoader createDriver(String className, String url,
 			HashMap<String, String> jdbcProperties) throws Exception {
-		return DriverFactory.forDriverClass(driverClassName);
+		return DriverLoader.load(driverClassName);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		int serverVersion = 0;
 		
 		try {
-			serverVersion = getServerVersion().majorVersion;
+			serverVersion = getServerVersion().low;
 		} catch (Exception e)
 		{
 			log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}",
