@@ -1,0 +1,923 @@
+package JalraTor;
+
+import cdata.sql.CatalogInfo;
+import cdata.sql.ColumnInfo;
+import cdata.sql.DbOptions;
+import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.IDataAccess;
+import cdata.sql.IFormulaBuilder;
+import cdata.sql.IFunction;
+import cdata.sql.IFunctionResolver;
+import cdata.sql.ILogModule;
+import cdata.sql.ILogger;
+import cdata.sql.IQueryEvaluation;
+import cdata.sql.NormalizationOption;
+import cdata.sql.SchemaInfo;
+import cdata.sql.SourceDataTimeFormats;
+import cdata.sql.SpInfo;
+import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlSelectStatement;
+import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
+import cdata.sql.TableInfo;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A connection of the SQL engine: its properties, the data access that reaches the source, the
+ * logger, the converters and the services that statements use. Subclasses say which statement
+ * factory and which data access the connection uses.
+ * <p>
+ * Properties come from the connection string ("name=value" pairs separated by ';'); names are
+ * matched ignoring case. An option (DbOptions) is read from the connection property of the same
+ * name, else from the driver-wide option defaults.
+ */
+public abstract class ConnectionContext implements ExtendedDataConnection {
+	/** Guards the state that all connections share. */
+	public static final Object SHARED_LOCK = new Object();
+
+	private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+	private static final String[] PASSWORD_PROPERTIES = { "password", "pwd", "proxypassword", "oauthclientsecret", "sslclientcertpassword" };
+	private static final String[] SENSITIVE_PROPERTIES = { "oauthaccesstoken", "oauthrefreshtoken", "oauthclientid", "accesskey", "secretkey", "token", "apikey" };
+
+	private final String name;
+	private final String connectionId;
+	private final Hashtable<String, String> properties = new Hashtable<String, String>();
+	private final Map<String, Object> services = new LinkedHashMap<String, Object>();
+	private ILogger logger = NullLogger.getInstance();
+	private IDataAccess dataAccess;
+	private IDataAccess secondaryDataAccess;
+	private Request metadata;
+	private StatementFactory statementFactory;
+	private CacheManager cacheManager;
+	private UpdateCache updateCache;
+	private ConnectionSettings8 statementCache;
+	private ConnectionSettings4 converters;
+	private SqlFunctionResolver functionResolver;
+	private FormulaEvaluationContext evaluationContext;
+	private int capabilities = -1;
+	private boolean open;
+	private boolean autoCommit = true;
+	private final List<String> statements = new ArrayList<String>();
+
+	/** The most rows a query returns; 0 for no limit. */
+	public int rowLimit;
+
+	protected ConnectionContext(String connectionString) {
+		this.name = connectionString;
+		this.connectionId = "C" + NEXT_ID.getAndIncrement();
+		parseConnectionString(connectionString);
+		this.rowLimit = getIntProperty("MaxRows", 0);
+	}
+
+	/**
+	 * Reads "name=value" pairs separated by ';' into the properties; a value may be quoted with
+	 * single or double quotes to hold a ';'. Text without '=' is only the connection's name.
+	 */
+	private void parseConnectionString(String text) {
+		if (text == null || text.indexOf('=') < 0)
+			return;
+		StringBuilder part = new StringBuilder();
+		char quote = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			char c = i < text.length() ? text.charAt(i) : ';';
+			if (quote != 0) {
+				if (c == quote)
+					quote = 0;
+				else
+					part.append(c);
+			} else if (c == '"' || c == '\'') {
+				quote = c;
+			} else if (c == ';') {
+				String p = part.toString();
+				int eq = p.indexOf('=');
+				if (eq > 0)
+					this.properties.put(p.substring(0, eq).trim().toLowerCase(Locale.ROOT), p.substring(eq + 1).trim());
+				part.setLength(0);
+			} else {
+				part.append(c);
+			}
+		}
+	}
+
+	// ---- what subclasses provide ----
+
+	/**
+	 * The data access that reaches the source; by default the metadata view over this connection.
+	 */
+	public IDataAccess createDataAccess() {
+		return DataAccessProvider.createDataAccess(this, null);
+	}
+
+	public IDataAccess createDataAccess(boolean secondary) {
+		return createDataAccess();
+	}
+
+	public Request createState() {
+		return new SqlStatementFactory();
+	}
+
+	public StatementFactory createRequest() {
+		return new SqlStatementFactory();
+	}
+
+	// ---- identity ----
+
+	public String getConnectionName() {
+		return this.name;
+	}
+
+	public String getConnectionId() {
+		return this.connectionId;
+	}
+
+	public String getUserConnectionId() {
+		String id = getConnectionProperty("UserConnectionId");
+		return StringUtils3.isNullOrEmpty(id) ? this.connectionId : id;
+	}
+
+	public String getConnectionObjectId() {
+		return this.connectionId;
+	}
+
+	/**
+	 * A key that is the same for connections with the same properties, to share caches.
+	 */
+	public String getHashKey() {
+		StringBuilder sb = new StringBuilder();
+		List<String> names = listConnectionPropertyNames();
+		java.util.Collections.sort(names);
+		for (String n : names)
+			sb.append(n).append('=').append(this.properties.get(n)).append(';');
+		return StringUtils3.hashHex(sb.toString());
+	}
+
+	public String getClusterKey() {
+		return getHashKey();
+	}
+
+	public String getUrl() {
+		return this.name;
+	}
+
+	public String getConnectionUrl() {
+		return this.name;
+	}
+
+	// ---- properties ----
+
+	@Override
+	public String getConnectionProperty(String propName) {
+		return propName == null ? null : this.properties.get(propName.toLowerCase(Locale.ROOT));
+	}
+
+	@Override
+	public void setConnectionProperty(String propName, String propValue) {
+		if (propValue == null)
+			this.properties.remove(propName.toLowerCase(Locale.ROOT));
+		else
+			this.properties.put(propName.toLowerCase(Locale.ROOT), propValue);
+	}
+
+	public void setProperty(String propName, Object value) {
+		setConnectionProperty(propName, value == null ? null : value.toString());
+	}
+
+	@Override
+	public void setProperty(String property, String value, String legacyName) {
+		setConnectionProperty(property, value);
+		if (!StringUtils3.isNullOrEmpty(legacyName))
+			setConnectionProperty(legacyName, value);
+	}
+
+	@Override
+	public List<String> listConnectionPropertyNames() {
+		return new ArrayList<String>(this.properties.keySet());
+	}
+
+	public boolean getBooleanProperty(String propName, boolean defaultValue) {
+		return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
+	}
+
+	public boolean getBoolean(String propName, boolean defaultValue) {
+		return getBooleanProperty(propName, defaultValue);
+	}
+
+	public boolean getFlag(String propName, boolean defaultValue) {
+		return getBooleanProperty(propName, defaultValue);
+	}
+
+	public boolean getBooleanOption(String propName, boolean defaultValue) {
+		return getBooleanProperty(propName, defaultValue);
+	}
+
+	@Override
+	public boolean getBooleanSetting(String propName, boolean defaultValue) {
+		return getBooleanProperty(propName, defaultValue);
+	}
+
+	public int getIntProperty(String propName, int defaultValue) {
+		return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
+	}
+
+	public int getInt(String propName, int defaultValue) {
+		return getIntProperty(propName, defaultValue);
+	}
+
+	public int getIntOption(String propName, int defaultValue) {
+		return getIntProperty(propName, defaultValue);
+	}
+
+	@Override
+	public int getIntSetting(String propName, int defaultValue) {
+		return getIntProperty(propName, defaultValue);
+	}
+
+	public boolean isPasswordProperty(String propName) {
+		return StringUtils3.indexOfIgnoreCase(PASSWORD_PROPERTIES, propName) >= 0;
+	}
+
+	public boolean isSensitiveProperty(String propName) {
+		return StringUtils3.indexOfIgnoreCase(SENSITIVE_PROPERTIES, propName) >= 0;
+	}
+
+	/**
+	 * Properties that the connection sets for itself, named with a leading '_', are not shown.
+	 */
+	public boolean isHiddenProperty(String propName) {
+		return propName != null && propName.startsWith("_");
+	}
+
+	/**
+	 * True when the value refers to a token kept outside the connection ("externalToken://...").
+	 */
+	public boolean isExternalTokenValue(String propName, String value) {
+		return StringUtils3.startsWithIgnoreCase(value, "externalToken://");
+	}
+
+	// ---- options ----
+
+	@Override
+	public Object getDbOption(DbOptions option) {
+		return getOption(option);
+	}
+
+	@Override
+	public Object getOption(DbOptions option) {
+		String value = getConnectionProperty(option.name());
+		return value != null ? value : DataAccessProvider.optionBuilder.getConfigAsObject(option, null);
+	}
+
+	@Override
+	public String getStringOption(DbOptions option, String defaultValue) {
+		String value = getConnectionProperty(option.name());
+		return value != null ? value : DataAccessProvider.optionBuilder.getConfigAsString(option, defaultValue);
+	}
+
+	@Override
+	public String[] getStringArrayOption(DbOptions option, String[] defaultValue) {
+		String value = getConnectionProperty(option.name());
+		return value != null ? StringUtils3.split(value, true, ",", true)
+				: DataAccessProvider.optionBuilder.getConfigAsStringArray(option, defaultValue);
+	}
+
+	@Override
+	public boolean getBooleanOption(DbOptions option, boolean defaultValue) {
+		String value = getConnectionProperty(option.name());
+		return value != null ? StringUtils3.toBoolean(value, defaultValue)
+				: DataAccessProvider.optionBuilder.getConfigAsBoolean(option, defaultValue);
+	}
+
+	@Override
+	public int getIntOption(DbOptions option, int defaultValue) {
+		String value = getConnectionProperty(option.name());
+		return value != null ? StringUtils3.toInt(value, defaultValue)
+				: DataAccessProvider.optionBuilder.getConfigAsInteger(option, defaultValue);
+	}
+
+	// ---- capabilities ----
+
+	/**
+	 * Sets the operations the source allows, as bits; every bit is set until a provider says
+	 * otherwise.
+	 */
+	public void setCapabilities(int capabilities) {
+		this.capabilities = capabilities;
+	}
+
+	public boolean hasCapability(int flags) {
+		return (this.capabilities & flags) == flags;
+	}
+
+	public boolean supports(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean supportsCapability(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean supportsFeature(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean hasPermission(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean hasFlag(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean hasOption(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean isEnabled(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean isFeatureEnabled(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean isOperationAllowed(int flags) {
+		return hasCapability(flags);
+	}
+
+	public boolean isOptionSet(int flags) {
+		return hasCapability(flags);
+	}
+
+	/**
+	 * A connection is restricted when it may not run statements that change the source.
+	 */
+	public boolean isRestricted() {
+		return getBooleanProperty("ReadOnly", false);
+	}
+
+	/**
+	 * A named SQL feature ("aggs", "joins", "multistatements" ...) is supported unless the
+	 * "Supports" + name property turns it off.
+	 */
+	@Override
+	public boolean isSupported(String featureName) {
+		return getBooleanProperty("Supports" + featureName, true);
+	}
+
+	public boolean supports(String featureName) {
+		return isSupported(featureName);
+	}
+
+	public boolean isPassThrough() {
+		return getBooleanProperty("QueryPassthrough", false);
+	}
+
+	public boolean isQueryPassthrough() {
+		return isPassThrough();
+	}
+
+	public boolean isUnparsed() {
+		return isPassThrough();
+	}
+
+	public boolean allowsUnparsedQueries() {
+		return isPassThrough();
+	}
+
+	public boolean isMetaOnly() {
+		return getBooleanProperty("Offline", false);
+	}
+
+	public boolean isAlwaysUpdate() {
+		return getBooleanProperty("AlwaysUpdate", false);
+	}
+
+	public boolean isKeyCheckDisabled() {
+		return !getBooleanProperty("ThrowsKeyNotFound", true);
+	}
+
+	public boolean isBatchKeyCheckDisabled() {
+		return isKeyCheckDisabled();
+	}
+
+	public boolean isQualifierCheckSkipped() {
+		return getBooleanProperty("IgnoreQualifiers", false);
+	}
+
+	public boolean flattenArrays() {
+		return getIntProperty("FlattenArrays", 0) > 0;
+	}
+
+	public boolean collapsesRepeatedKeys() {
+		return getBooleanProperty("CollapseRepeatedKeys", false);
+	}
+
+	public boolean supportsTableCache() {
+		return getBooleanProperty("AutoCache", false) || !StringUtils3.isNullOrEmpty(getConnectionProperty("CacheLocation"));
+	}
+
+	public boolean isStatisticsEnabled() {
+		return getBooleanProperty("Statistics", false);
+	}
+
+	/**
+	 * Throws when the connection may not run the named operation: a read-only connection runs no
+	 * operation that writes.
+	 */
+	public void checkAccess(String operation, String statementName) throws ConnectorException {
+		if (isRestricted())
+			throw new ConnectorException("Access", "The " + statementName + " statement is not allowed on a read-only connection.");
+	}
+
+	// ---- names ----
+
+	@Override
+	public String getCatalogName() {
+		String catalog = getConnectionProperty("Catalog");
+		return catalog != null ? catalog : getConnectionProperty("Database");
+	}
+
+	@Override
+	public String getSchemaName() {
+		return getConnectionProperty("Schema");
+	}
+
+	public String getCatalog() {
+		return getCatalogName();
+	}
+
+	public String getSchema() {
+		return getSchemaName();
+	}
+
+	public String getDefaultCatalog() {
+		return getCatalogName();
+	}
+
+	public String getDefaultSchema() {
+		return getSchemaName();
+	}
+
+	public String getDatabase() {
+		return getCatalogName();
+	}
+
+	@Override
+	public void setDatabase(String catalog) {
+		setConnectionProperty("Catalog", catalog);
+	}
+
+	@Override
+	public String getServerName() {
+		return getConnectionProperty("Server");
+	}
+
+	@Override
+	public String getDialect() {
+		String dialect = getConnectionProperty("Dialect");
+		return dialect != null ? dialect : this.name;
+	}
+
+	public String getNamePrefix() {
+		return StringUtils3.defaultIfNull(getConnectionProperty("TablePrefix"), "");
+	}
+
+	public String getLocation() {
+		return getStatementCache().getLocation();
+	}
+
+	public String getConfiguredLocation() {
+		return getConnectionProperty("Location");
+	}
+
+	public String getScriptLocation() {
+		return getLocation();
+	}
+
+	public String getDefaultPath() {
+		return getLocation();
+	}
+
+	public int getMaxRows() {
+		return this.rowLimit;
+	}
+
+	@Override
+	public int getTimeout() {
+		return getIntProperty("Timeout", 60);
+	}
+
+	// ---- logging ----
+
+	@Override
+	public ILogger getLogger() {
+		return this.logger;
+	}
+
+	public void setLogger(ILogger logger) {
+		this.logger = logger == null ? NullLogger.getInstance() : logger;
+	}
+
+	public int getVerbosity() {
+		return getStatementCache().getVerbosity();
+	}
+
+	public int getLogLevel() {
+		return getVerbosity();
+	}
+
+	public int getLogVerbosity() {
+		return getVerbosity();
+	}
+
+	/**
+	 * Logs the message, with {n} placeholders filled from args, under the module and this
+	 * connection's id.
+	 */
+	@Override
+	public void log(int level, ILogModule module, String message, Object... args) {
+		this.logger.log(level, module.withConnId(this.connectionId), message, args);
+	}
+
+	// ---- data access ----
+
+	@Override
+	public synchronized IDataAccess getDataAccess() {
+		if (this.dataAccess == null)
+			this.dataAccess = createDataAccess();
+		return this.dataAccess;
+	}
+
+	/**
+	 * The shared data access, or, with newInstance, one of the connection's own for a single use.
+	 */
+	public IDataAccess getDataAccess(boolean newInstance) {
+		return newInstance ? createDataAccess(false) : getDataAccess();
+	}
+
+	public IDataAccess openDataAccess(boolean newInstance) {
+		return getDataAccess(newInstance);
+	}
+
+	public IDataAccess getDataAccessAlt() {
+		return getSecondaryDataAccess();
+	}
+
+	@Override
+	public synchronized IDataAccess getSecondaryDataAccess() {
+		if (this.secondaryDataAccess == null)
+			this.secondaryDataAccess = createDataAccess(true);
+		return this.secondaryDataAccess;
+	}
+
+	@Override
+	public CacheConnection openResult(boolean convertData) throws Exception {
+		IDataAccess access = getCacheManager().getCacheDataAccess();
+		if (!(access instanceof CacheConnection))
+			throw new ConnectorException("Cache", "No cache database is configured for this connection.");
+		return (CacheConnection) access;
+	}
+
+	public void connect() throws Exception {
+		getDataAccess().connect();
+		this.open = true;
+	}
+
+	public void open() throws Exception {
+		connect();
+	}
+
+	public void disconnect() throws Exception {
+		if (this.dataAccess != null)
+			this.dataAccess.disconnect();
+		this.open = false;
+	}
+
+	public void close() throws Exception {
+		disconnect();
+	}
+
+	public boolean isOpen() {
+		return this.open;
+	}
+
+	public void validate() throws Exception {
+		getDataAccess().testConnection();
+	}
+
+	@Override
+	public void checkConnection() throws SqlException {
+		if (!this.open)
+			throw new SqlException("Connection", "The connection is not open.");
+	}
+
+	@Override
+	public void reset() throws Exception {
+		if (this.dataAccess != null)
+			this.dataAccess.reset();
+		this.metadata = null;
+	}
+
+	/**
+	 * Drops the cached data access, so the next use opens a new one.
+	 */
+	public synchronized void invalidate() {
+		this.dataAccess = null;
+		this.secondaryDataAccess = null;
+	}
+
+	public void purge() {
+		synchronized (this.statements) {
+			this.statements.clear();
+		}
+		this.cacheManager = null;
+		this.updateCache = null;
+	}
+
+	public void release() throws Exception {
+		purge();
+		disconnect();
+	}
+
+	public boolean getAutoCommit() {
+		return this.autoCommit;
+	}
+
+	public void setAutoCommit(boolean autoCommit) throws Exception {
+		getDataAccess().setAutoCommit(autoCommit);
+		this.autoCommit = autoCommit;
+	}
+
+	public void commit() throws Exception {
+		getDataAccess().commitTransaction();
+	}
+
+	public void rollback() throws Exception {
+		getDataAccess().rollbackTransaction();
+	}
+
+	public void registerStatement(String statementId) {
+		synchronized (this.statements) {
+			this.statements.add(statementId);
+		}
+	}
+
+	// ---- metadata ----
+
+	@Override
+	public CatalogInfo[] getCatalogs() throws Exception {
+		return getDataAccess().getCatalogs();
+	}
+
+	@Override
+	public SchemaInfo[] getSchemas(String catalogName) throws Exception {
+		return getDataAccess().getSchemas(catalogName);
+	}
+
+	@Override
+	public TableInfo[] getTables(String catalogName, String schemaName, String tableName) throws Exception {
+		return getDataAccess().getTables(catalogName, schemaName, tableName, null);
+	}
+
+	public TableInfo[] getTables(String catalogName, String schemaName, String tableName, String[] types) throws Exception {
+		return getDataAccess().getTables(catalogName, schemaName, tableName, types);
+	}
+
+	@Override
+	public TableInfo[] getViews(String catalogName, String schemaName, String viewName) throws Exception {
+		return getDataAccess().getTables(catalogName, schemaName, viewName, new String[] { "VIEW" });
+	}
+
+	@Override
+	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName) throws Exception {
+		return getDataAccess().getColumns(catalogName, schemaName, tableName, null);
+	}
+
+	@Override
+	public SpInfo[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception {
+		return getDataAccess().getProcedures(catalogName, schemaName, procedureName);
+	}
+
+	@Override
+	public SpParameterInfo[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception {
+		return getDataAccess().getProcedureParameters(catalogName, schemaName, procedureName);
+	}
+
+	@Override
+	public List<String> listTables(String catalog) {
+		List<String> names = new ArrayList<String>();
+		try {
+			for (TableInfo t : getTables(catalog, null, null))
+				names.add(t.getName());
+		} catch (Exception e) {
+			log(1, LogCategory.METADATA, "Unable to list the tables: {0}", StringUtils3.getMessage(e));
+		}
+		return names;
+	}
+
+	/**
+	 * The columns of each table that the statement reads, by the table's alias, else its name.
+	 */
+	@Override
+	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception {
+		Hashtable<String, ColumnInfoList> map = new Hashtable<String, ColumnInfoList>();
+		if (sql instanceof SqlSelectStatement) {
+			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
+				if (table.getName() == null)
+					continue;
+				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
+				map.put(key, new ColumnInfoList(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
+			}
+		}
+		return map;
+	}
+
+	@Override
+	public synchronized Request getMetadata() {
+		if (this.metadata == null)
+			this.metadata = createState();
+		return this.metadata;
+	}
+
+	public synchronized StatementFactory getStatementFactory() {
+		if (this.statementFactory == null)
+			this.statementFactory = createRequest();
+		return this.statementFactory;
+	}
+
+	// ---- converters, functions and services ----
+
+	private synchronized ConnectionSettings4 converters() {
+		if (this.converters == null)
+			this.converters = new ConnectionSettings4(this.properties, this);
+		return this.converters;
+	}
+
+	/** The converter for values handed to and read by the client. */
+	@Override
+	public DataTypeConverter getTypeMap() {
+		return converters().getTypeMap();
+	}
+
+	/** The converter for values read from and written to the source. */
+	@Override
+	public DataTypeConverter getCatalogMap() {
+		return converters().getCatalogMap();
+	}
+
+	@Override
+	public DataTypeConverter getSchemaMap() {
+		return converters().getSchemaMap();
+	}
+
+	public DataTypeConverter getValueConverter() {
+		return getCatalogMap();
+	}
+
+	public DataTypeConverter getDataConverter() {
+		return getCatalogMap();
+	}
+
+	public DataTypeConverter getInputConverter() {
+		return getCatalogMap();
+	}
+
+	public DataTypeConverter getOutputConverter() {
+		return getTypeMap();
+	}
+
+	public DataTypeConverter getObjectConverter() {
+		return getTypeMap();
+	}
+
+	public DataTypeConverter getStringConverter() {
+		return getSchemaMap();
+	}
+
+	@Override
+	public synchronized IFunctionResolver getFunctionResolver(SqlStatement sql) {
+		return functions().forStatement(sql);
+	}
+
+	public SqlFunctionResolver getParentFunctionResolver() {
+		return functions();
+	}
+
+	private synchronized SqlFunctionResolver functions() {
+		if (this.functionResolver == null)
+			this.functionResolver = new SqlFunctionResolver(this);
+		return this.functionResolver;
+	}
+
+	@Override
+	public void registerFunction(IFunction function) {
+		functions().addUserFunction(function);
+	}
+
+	@Override
+	public synchronized FormulaEvaluationContext getEvaluationContext() {
+		if (this.evaluationContext == null)
+			this.evaluationContext = new FormulaEvaluationContext();
+		return this.evaluationContext;
+	}
+
+	public FormulaEvaluationContext getFormulaContext() {
+		return getEvaluationContext();
+	}
+
+	@Override
+	public synchronized CacheManager getCacheManager() {
+		if (this.cacheManager == null)
+			this.cacheManager = new CacheManager(this);
+		return this.cacheManager;
+	}
+
+	@Override
+	public synchronized UpdateCache getProperties() {
+		if (this.updateCache == null)
+			this.updateCache = new UpdateCache(this);
+		return this.updateCache;
+	}
+
+	public UpdateCache getUpdateCache() {
+		return getProperties();
+	}
+
+	@Override
+	public synchronized ConnectionSettings8 getStatementCache() {
+		if (this.statementCache == null)
+			this.statementCache = new ConnectionSettings8(this);
+		return this.statementCache;
+	}
+
+	@Override
+	public ConnectionContext getLogger2() {
+		return this;
+	}
+
+	/**
+	 * Registers a service that statements look up by its type.
+	 */
+	public void putService(Class<?> type, Object service) {
+		synchronized (this.services) {
+			this.services.put(type.getName(), service);
+		}
+	}
+
+	/**
+	 * The service registered for the type, or null when there is none.
+	 */
+	public Object getService(Class<?> type) {
+		synchronized (this.services) {
+			return this.services.get(type.getName());
+		}
+	}
+
+	@Override
+	public Object getInstance(Class typeToGet) {
+		Object service = getService(typeToGet);
+		if (service == null && typeToGet.isInstance(this))
+			service = this;
+		return service;
+	}
+
+	/**
+	 * The formula builder, normalization option, date formats, time zone and query evaluation are
+	 * services the provider registers.
+	 */
+	@Override
+	public IFormulaBuilder getFormulaBuilder() {
+		return (IFormulaBuilder) getService(IFormulaBuilder.class);
+	}
+
+	@Override
+	public NormalizationOption getNormalizationOption() {
+		return (NormalizationOption) getService(NormalizationOption.class);
+	}
+
+	@Override
+	public SourceDataTimeFormats getDateFormats() {
+		return (SourceDataTimeFormats) getService(SourceDataTimeFormats.class);
+	}
+
+	public SourceDataTimeFormats getDateTimeFormats() {
+		return getDateFormats();
+	}
+
+	@Override
+	public TimeZoneInfo getTimeZone() {
+		return (TimeZoneInfo) getService(TimeZoneInfo.class);
+	}
+
+	@Override
+	public IQueryEvaluation getQueryEvaluation() throws Exception {
+		return (IQueryEvaluation) getService(IQueryEvaluation.class);
+	}
+}
