@@ -435,7 +435,7 @@ abstract class AbstractMetaTable {
 		}
 		String[] values = new String[exprList.length];
 		for (int i = 0; i < exprList.length; i++) {
-			if (ParameterChecks.isParameter(exprList[i])) {
+			if (ExpressionUtil.isParameter(exprList[i])) {
 				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) exprList[i]).getParameterName());
 				if (param == null) {
 					throw ErrorMessages5.createExceptionWithMessage(400, ErrorFactory5.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) exprList[i]).getParameterName()}));
@@ -470,7 +470,7 @@ abstract class AbstractMetaTable {
 		}
 		String[] values = new String[matches.size()];
 		for (int i = 0; i < matches.size(); i++) {
-			if (ParameterChecks.isParameter((SqlExpression) matches.get(i))) {
+			if (ExpressionUtil.isParameter((SqlExpression) matches.get(i))) {
 				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) matches.get(i)).getParameterName());
 				if (param == null) {
 					throw ErrorMessages5.createExceptionWithMessage(400, ErrorFactory5.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) matches.get(i)).getParameterName()}));
@@ -645,7 +645,7 @@ abstract class AbstractMetaTable {
 		if (valueExpr == null) {
 			return null;
 		}
-		if (ParameterChecks.isParameter(valueExpr)) {
+		if (ExpressionUtil.isParameter(valueExpr)) {
 			QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) valueExpr).getParameterName());
 			if (param == null) {
 				throw ErrorMessages5.createExceptionWithMessage(400, ErrorFactory5.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) valueExpr).getParameterName()}));

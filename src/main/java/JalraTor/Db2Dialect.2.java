@@ -214,7 +214,7 @@ public class Db2Dialect extends Dialect
             {
                 tokenizer.NextToken();
             }
-            SqlGeneralColumn srcColumn = ParameterChecks.parseGeneralColumn(tokenizer, this);
+            SqlGeneralColumn srcColumn = ExpressionUtil.parseGeneralColumn(tokenizer, this);
 
             tokenizer.EnsureNextToken("TO");
 

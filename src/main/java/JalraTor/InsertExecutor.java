@@ -994,7 +994,7 @@ class InsertExecutor extends BaseStatement2 {
                 && Types.CHAR != columnRule
                 && 66647 != columnRule
                 && Types.JAVA_OBJECT != columnRule
-                && (ParameterChecks.isParameterExpression(expression)
+                && (ExpressionUtil.isParameterExpression(expression)
                     || Types.TIME != columnRule && Types.DATE != columnRule
                         && Types.TIMESTAMP != columnRule)) {
               throw ErrorFactory5.create("",

@@ -86,7 +86,7 @@ public class PrimaryKeyOption {
           }
           tok.NextToken();
         } else {
-          tname = ParameterChecks.parseQualifiedName(tok).getParts();
+          tname = ExpressionUtil.parseQualifiedName(tok).getParts();
           if (tname.length > 3) {
             throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
                 + StringUtils.join(".", tname) + "] must have one of these forms: "

@@ -92,19 +92,19 @@ final class SetStatement extends SqlStatement {
         if (t2.equalsIgnoreCase("SET")) {
           is_special = 1;
           variableName = "CHARACTER SET";
-          ParameterChecks.checkParameter(this, st);
+          ExpressionUtil.checkParameter(this, st);
           t2 = st.NextToken().Value;
           variableValue = t2;
         }
       } else if (t2.equalsIgnoreCase("NAMES")) {
         is_special = 1;
         variableName = "NAMES";
-        ParameterChecks.checkParameter(this, st);
+        ExpressionUtil.checkParameter(this, st);
         t2 = st.NextToken().Value;
         String tmp_token = t2;
         t2 = st.NextToken().Value;
         if (t2.equalsIgnoreCase("COLLATE")) {
-          ParameterChecks.checkParameter(this, st);
+          ExpressionUtil.checkParameter(this, st);
           t2 = st.NextToken().Value;
           // SET NAMES cs COLLATE c is stored as the single value "cs.c".
           variableValue = tmp_token + "." + t2;
@@ -128,7 +128,7 @@ final class SetStatement extends SqlStatement {
       }
 
       if (is_special == 0) {
-        ParameterChecks.checkParameter(this, st);
+        ExpressionUtil.checkParameter(this, st);
         
         String equals = st.NextToken().Value;
         if (equals == null) {
@@ -138,8 +138,8 @@ final class SetStatement extends SqlStatement {
           throw ErrorFactory2.create("sqlSyntaxException", "Syntax error.", new Object[0]);
         }
         
-        ParameterChecks.checkParameter(this, st);
-        variableValue = ParameterChecks.parseValue(st, this);
+        ExpressionUtil.checkParameter(this, st);
+        variableValue = ExpressionUtil.parseValue(st, this);
       }
       // Every assignment needs both a name and a value; a CHARACTER not followed by SET ends up
       // here.
@@ -152,14 +152,14 @@ final class SetStatement extends SqlStatement {
       if (st.EOF())
         break;
 
-      ParameterChecks.checkParameter(this, st);
+      ExpressionUtil.checkParameter(this, st);
 
       // Parsing stops at the first token that is not a comma; any tokens after it are not read.
       if (!st.LookaheadToken2().Value.equals(",")) {
         break;
       }
       st.NextToken();
-      ParameterChecks.checkParameter(this, st);
+      ExpressionUtil.checkParameter(this, st);
       t2 = st.NextToken().Value;
     }
 

@@ -656,7 +656,7 @@ public class SqlTextBuilder
       }
       // The check runs on rightExp, which may be the inlined literal built above, and not on the
       // original criteria.getRight().
-      if (ParameterChecks.isParameter(rightExp)) {
+      if (ExpressionUtil.isParameter(rightExp)) {
         sb.append(((SqlValueExpression)rightExp).getParameterName());
       } else {
         try
@@ -782,7 +782,7 @@ public class SqlTextBuilder
       {
         throw new SqlException("", ErrorMessages.getMessage(ex), ex);
       }
-    } else if (ParameterChecks.isParameter(rightExp)) {
+    } else if (ExpressionUtil.isParameter(rightExp)) {
       sb.append(((SqlValueExpression)rightExp).getValueAsNamedParameter(dbOptions));
     } else {
       SqlValue value = null;

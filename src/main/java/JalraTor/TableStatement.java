@@ -16,7 +16,7 @@ final class TableStatement extends SqlStatement
   {
     super(dialect);
     tokenizer.NextToken();
-    SqlTable table = ParameterChecks.readTable(tokenizer);
+    SqlTable table = ExpressionUtil.readTable(tokenizer);
     k = 
       SqlTable.createBuilder(
         table.getCatalog(), 

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import JalraTor.MessageFormat2;
-import JalraTor.ParameterChecks;
+import JalraTor.ExpressionUtil;
 import JalraTor.StringUtils;
 
 /**
@@ -52,7 +52,7 @@ public class SqlUpdateStatement extends SqlStatement {
 
             // parse column list
             sqlQuery.NextToken();
-            columns = ParameterChecks.parseColumnList(sqlQuery, this);
+            columns = ExpressionUtil.parseColumnList(sqlQuery, this);
             sqlQuery.EnsureNextToken(SqlToken.Close.Value);
 
             // optional equal sign
@@ -61,8 +61,8 @@ public class SqlUpdateStatement extends SqlStatement {
             }
 
             // parse subquery
-            if (ParameterChecks.isQueryAhead(sqlQuery)) {
-                selectStatement = ParameterChecks.parseQuery(sqlQuery, dialect);
+            if (ExpressionUtil.isQueryAhead(sqlQuery)) {
+                selectStatement = ExpressionUtil.parseQuery(sqlQuery, dialect);
 
                 // check column count
                 if (selectStatement.getColumns().size() != columns.size()) {
@@ -82,7 +82,7 @@ public class SqlUpdateStatement extends SqlStatement {
             parseAssignments(sqlQuery);
 
             // optional output clause
-            outputClause = ParameterChecks.parseOutputClause(sqlQuery, this);
+            outputClause = ExpressionUtil.parseOutputClause(sqlQuery, this);
 
             // FROM
             if (sqlQuery.LookaheadToken2().equals("FROM")) {
@@ -91,15 +91,15 @@ public class SqlUpdateStatement extends SqlStatement {
                 // A throwaway select statement is used only to reuse the FROM parser. Only its
                 // table list is kept.
                 SqlSelectStatement subquery = new SqlSelectStatement(null);
-                ParameterChecks.parseFromClause(dialect, subquery, sqlQuery);
+                ExpressionUtil.parseFromClause(dialect, subquery, sqlQuery);
 
                 fromClause = subquery.getTables();
             }
 
             // WHERE
-            criteria = ParameterChecks.parseWhereClause(sqlQuery, this);
+            criteria = ExpressionUtil.parseWhereClause(sqlQuery, this);
 
-            ParameterChecks.parseOptions(this, sqlQuery);
+            ExpressionUtil.parseOptions(this, sqlQuery);
         }
     }
 
@@ -202,7 +202,7 @@ public class SqlUpdateStatement extends SqlStatement {
     private void parseTableName(SqlTokenizer sqlQuery) throws Exception {
 
         // get table
-        SqlTable table = ParameterChecks.parseTable(sqlQuery, dialect);
+        SqlTable table = ExpressionUtil.parseTable(sqlQuery, dialect);
         // A table with a null or empty name means the statement ended before the table name.
         if (StringUtils.isNullOrEmpty(table.getName()))
             throw sqlQuery.MalformedSql(MessageFormat2.format("Expected table name but statement ended prematurely."));
@@ -220,7 +220,7 @@ public class SqlUpdateStatement extends SqlStatement {
             // The next token is peeked before parsing only so the error message can quote where
             // the bad assignment starts.
             SqlToken colname = sqlQuery.LookaheadToken2();
-            SqlExpression expr = ParameterChecks.parseExpression(sqlQuery, this);
+            SqlExpression expr = ExpressionUtil.parseExpression(sqlQuery, this);
             // Each assignment is parsed as a comparison expression, and the result must be a
             // column on the left with '=' as the operator; a<5, for example, is rejected.
             if (!(expr instanceof SqlCriteria) || !(((SqlCriteria) expr).getLeft() instanceof SqlGeneralColumn)) {

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import JalraTor.MessageFormat2;
-import JalraTor.ParameterChecks;
+import JalraTor.ExpressionUtil;
 
 public class SqlUseStatement extends SqlStatement {
     private String databaseName;
@@ -12,7 +12,7 @@ public class SqlUseStatement extends SqlStatement {
         // Options are parsed between USE and the name, and the name must be the final token. Any
         // trailing input, or a missing name, raises a syntax error that reports the current
         // position.
-        ParameterChecks.parseOptions(this, tokenizer);
+        ExpressionUtil.parseOptions(this, tokenizer);
         databaseName = tokenizer.NextToken().Value;
         if (!tokenizer.EOF() || databaseName == null) {
             throw tokenizer.MalformedSql(MessageFormat2.format("Syntax error near [{0}]", tokenizer.currentPosition()));
