@@ -557,6 +557,10 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         return new Date(getMillis());
     }
 
+    public Date toJavaDate() {
+        return toDate();
+    }
+
     public Timestamp toTimestamp() {
         Timestamp timestamp = new Timestamp(getMillis());
         timestamp.setNanos(getNanos());

@@ -105,6 +105,10 @@ public final class StringUtils3 {
 		return value == null ? null : value.toString();
 	}
 
+	public static String valueToString(Object value) {
+		return asString(value);
+	}
+
 	public static String asString(String s, String defaultValue) {
 		return defaultIfNull(s, defaultValue);
 	}
@@ -196,6 +200,16 @@ public final class StringUtils3 {
 		if (a == null || b == null)
 			return a == b;
 		return a.length() - aFrom == b.length() - bFrom && a.regionMatches(true, aFrom, b, bFrom, a.length() - aFrom);
+	}
+
+	/**
+	 * Compares name from offset nameFrom with other; caseMode 0 ignores case, any other mode
+	 * compares exactly.
+	 */
+	public static boolean matchName(String name, int nameFrom, String other, int caseMode) {
+		if (name == null || other == null || nameFrom > name.length())
+			return false;
+		return name.length() - nameFrom == other.length() && name.regionMatches(caseMode == 0, nameFrom, other, 0, other.length());
 	}
 
 	public static boolean bytesEqual(byte[] a, byte[] b) {
@@ -998,6 +1012,10 @@ public final class StringUtils3 {
 		return sb.toString();
 	}
 
+	public static List<String> toList(String[] values) {
+		return values == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(values));
+	}
+
 	public static String[] toStringArray(List<String> list) {
 		return list.toArray(new String[list.size()]);
 	}
@@ -1654,6 +1672,10 @@ public final class StringUtils3 {
 		if (t.equals("false") || t.equals("no") || t.equals("off") || t.equals("0"))
 			return false;
 		return defaultValue;
+	}
+
+	public static boolean getBooleanOrDefault(String s, boolean defaultValue) {
+		return parseBoolean(s, defaultValue);
 	}
 
 	public static boolean toBoolean(String s, boolean defaultValue) {
