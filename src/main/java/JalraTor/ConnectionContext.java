@@ -61,6 +61,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	private ConnectionSettings4 converters;
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
+	private PseudoColumnFilter pseudoColumnFilter;
 	private int capabilities = -1;
 	private boolean open;
 	private boolean autoCommit = true;
@@ -485,6 +486,18 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return dialect != null ? dialect : this.name;
 	}
 
+	/**
+	 * The path of the jar or folder that the driver's classes are loaded from.
+	 */
+	public String getDriverLocation() {
+		java.security.CodeSource source = ConnectionContext.class.getProtectionDomain().getCodeSource();
+		return source == null ? null : new java.io.File(source.getLocation().getPath()).getAbsolutePath();
+	}
+
+	public String getInstallPath() {
+		return StringUtils3.getDirectoryName(getDriverLocation());
+	}
+
 	public String getNamePrefix() {
 		return StringUtils3.defaultIfNull(getConnectionProperty("TablePrefix"), "");
 	}
@@ -577,12 +590,27 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return this.secondaryDataAccess;
 	}
 
+	/**
+	 * The connection's session cache, as the cache connection that results are written to.
+	 */
 	@Override
 	public CacheConnection openResult(boolean convertData) throws Exception {
-		IDataAccess access = getCacheManager().getCacheDataAccess();
+		IDataAccess access = getCacheManager().getSessionCache();
 		if (!(access instanceof CacheConnection))
-			throw new ConnectorException("Cache", "No cache database is configured for this connection.");
+			throw new ConnectorException("Cache", "The session cache can't hold results.");
 		return (CacheConnection) access;
+	}
+
+	public IDataAccess getCacheDataAccess(boolean newInstance) {
+		return getCacheManager().getSessionCache();
+	}
+
+	public IDataAccess getDataAccessManager() {
+		return getCacheManager().getSessionCache();
+	}
+
+	public CacheConfig getCacheConfig() {
+		return getCacheManager().getCacheSettings();
 	}
 
 	public void connect() throws Exception {
@@ -708,6 +736,43 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	@Override
 	public SpParameterInfo[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception {
 		return getDataAccess().getProcedureParameters(catalogName, schemaName, procedureName);
+	}
+
+	public TableInfoList listTables(String catalogName, String schemaName, String tableName) throws Exception {
+		return new TableInfoList(getTables(catalogName, schemaName, tableName));
+	}
+
+	public TableInfoList listViews(String catalogName, String schemaName, String viewName) throws Exception {
+		return new TableInfoList(getViews(catalogName, schemaName, viewName));
+	}
+
+	public TableInfo[] getClusterTables(String catalogName, String schemaName, String tableName) throws Exception {
+		return getTables(catalogName, schemaName, tableName);
+	}
+
+	public TableInfo[] getClusterViews(String catalogName, String schemaName, String viewName) throws Exception {
+		return getViews(catalogName, schemaName, viewName);
+	}
+
+	public ProcedureParameters loadProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception {
+		return new ProcedureParameters(getProcedureParameters(catalogName, schemaName, procedureName));
+	}
+
+	public ProcedureParameters getProcedureParameterSet(String catalogName, String schemaName, String procedureName) throws Exception {
+		return loadProcedureParameters(catalogName, schemaName, procedureName);
+	}
+
+	public ProcedureParameters getParameterMetadata(String catalogName, String schemaName, String procedureName) throws Exception {
+		return loadProcedureParameters(catalogName, schemaName, procedureName);
+	}
+
+	/**
+	 * The pseudo columns that the PseudoColumns property declares.
+	 */
+	public synchronized PseudoColumnFilter getPseudoColumnFilter() {
+		if (this.pseudoColumnFilter == null)
+			this.pseudoColumnFilter = PseudoColumnFilter.parse(getConnectionProperty("PseudoColumns"));
+		return this.pseudoColumnFilter;
 	}
 
 	@Override
