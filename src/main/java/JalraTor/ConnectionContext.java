@@ -8,9 +8,12 @@ import cdata.sql.IDataAccess;
 import cdata.sql.IFormulaBuilder;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
+import cdata.sql.IndexInfo;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.IQueryEvaluation;
+import cdata.sql.ITableTypeExtension;
+import cdata.sql.ITransformEvents;
 import cdata.sql.NormalizationOption;
 import cdata.sql.SchemaInfo;
 import cdata.sql.SourceDataTimeFormats;
@@ -62,6 +65,9 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
 	private PseudoColumnFilter pseudoColumnFilter;
+	private IFormulaBuilder formulaBuilder;
+	private ITransformEvents transformEvents;
+	private ITableTypeExtension tableTypes;
 	private int capabilities = -1;
 	private boolean open;
 	private boolean autoCommit = true;
@@ -498,6 +504,13 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return StringUtils3.getDirectoryName(getDriverLocation());
 	}
 
+	/**
+	 * The SQL builder to use: the one of the connection's dialect.
+	 */
+	public String getBuilderType() {
+		return getDialect();
+	}
+
 	public String getNamePrefix() {
 		return StringUtils3.defaultIfNull(getConnectionProperty("TablePrefix"), "");
 	}
@@ -738,6 +751,34 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess().getProcedureParameters(catalogName, schemaName, procedureName);
 	}
 
+	public TableInfo[] findTables(String catalogName, String schemaName, String tableName, String[] types, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName, types);
+	}
+
+	public IndexInfo[] getIndexes(String catalogName, String schemaName, String tableName, IndexQueryOptions options) throws Exception {
+		return getDataAccess().getIndexes(catalogName, schemaName, tableName);
+	}
+
+	/**
+	 * The columns of each table that the statement reads, by the table's alias, else its name.
+	 */
+	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
+		return getColumnMap(sql);
+	}
+
+	public Hashtable<String, CachedColumns> getCachedColumns(SqlStatement sql) throws Exception {
+		Hashtable<String, CachedColumns> map = new Hashtable<String, CachedColumns>();
+		if (sql instanceof SqlSelectStatement) {
+			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
+				if (table.getName() == null)
+					continue;
+				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
+				map.put(key, new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
+			}
+		}
+		return map;
+	}
+
 	public TableInfoList listTables(String catalogName, String schemaName, String tableName) throws Exception {
 		return new TableInfoList(getTables(catalogName, schemaName, tableName));
 	}
@@ -780,7 +821,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		List<String> names = new ArrayList<String>();
 		try {
 			for (TableInfo t : getTables(catalog, null, null))
-				names.add(t.getName());
+				names.add(t.getTableName());
 		} catch (Exception e) {
 			log(1, LogCategory.METADATA, "Unable to list the tables: {0}", StringUtils3.getMessage(e));
 		}
@@ -889,7 +930,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	@Override
 	public synchronized FormulaEvaluationContext getEvaluationContext() {
 		if (this.evaluationContext == null)
-			this.evaluationContext = new FormulaEvaluationContext();
+			this.evaluationContext = new SqlEvalContext(this, null, null);
 		return this.evaluationContext;
 	}
 
@@ -953,15 +994,32 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return service;
 	}
 
-	/**
-	 * The formula builder, normalization option, date formats, time zone and query evaluation are
-	 * services the provider registers.
-	 */
 	@Override
-	public IFormulaBuilder getFormulaBuilder() {
-		return (IFormulaBuilder) getService(IFormulaBuilder.class);
+	public synchronized IFormulaBuilder getFormulaBuilder() {
+		if (this.formulaBuilder == null)
+			this.formulaBuilder = new SqlFormulaBuilder();
+		return this.formulaBuilder;
 	}
 
+	public synchronized ITransformEvents getTransformEvents() {
+		if (this.transformEvents == null)
+			this.transformEvents = new ColumnTransformEvents();
+		return this.transformEvents;
+	}
+
+	public synchronized ITableTypeExtension getTableTypeExtension() {
+		if (this.tableTypes == null) {
+			TableTypeSupport support = new TableTypeSupport();
+			support.setConnection(this);
+			this.tableTypes = support;
+		}
+		return this.tableTypes;
+	}
+
+	/**
+	 * The normalization option, date formats and time zone are services that the provider
+	 * registers with putService.
+	 */
 	@Override
 	public NormalizationOption getNormalizationOption() {
 		return (NormalizationOption) getService(NormalizationOption.class);
@@ -981,8 +1039,17 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return (TimeZoneInfo) getService(TimeZoneInfo.class);
 	}
 
+	/**
+	 * The data access decides which queries it runs itself when it can; otherwise the connection
+	 * wrapper does.
+	 */
 	@Override
 	public IQueryEvaluation getQueryEvaluation() throws Exception {
-		return (IQueryEvaluation) getService(IQueryEvaluation.class);
+		IDataAccess access = getDataAccess();
+		return access instanceof IQueryEvaluation ? (IQueryEvaluation) access : new ConnectionWrapper(this);
+	}
+
+	public IQueryEvaluation getQueryEvaluator() throws Exception {
+		return getQueryEvaluation();
 	}
 }
