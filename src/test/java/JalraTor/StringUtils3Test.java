@@ -1,0 +1,60 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class StringUtils3Test {
+
+	@Test
+	void formatFillsNumberedPlaceholdersAndKeepsOthers() {
+		assertEquals("a 1 b x {2} {n}", StringUtils3.format("a {0} b {1} {2} {n}", 1, "x"));
+	}
+
+	@Test
+	void splitTrimsAndDropsEmptyParts() {
+		assertArrayEquals(new String[] { "a", "b" }, StringUtils3.split(" a ; ;b ", true, ";", true));
+		assertArrayEquals(new String[] { "a", "", "b" }, StringUtils3.split("a,,b", ','));
+		assertArrayEquals(new String[] { "a,b", "c" }, StringUtils3.split("a\\,b,c", true, new char[] { ',' }, true, true));
+	}
+
+	@Test
+	void wildcardAndLikePatterns() {
+		assertTrue(StringUtils3.wildcardMatch("ab*d?", "ABxxdz", true));
+		assertFalse(StringUtils3.wildcardMatch("ab*d?", "ABxxdz", false));
+		assertTrue(StringUtils3.matchesPattern("Orders_2024", "ord%\\_20__"));
+		assertFalse(StringUtils3.matchesPattern("OrdersX2024", "ord%\\_20__"));
+
+		StringBuilder literal = new StringBuilder();
+		assertFalse(StringUtils3.hasWildcard(StringUtils3.parseLikePattern("a\\%b\\_c", new char[0], '\\'), literal));
+		assertEquals("a%b_c", literal.toString());
+		assertTrue(StringUtils3.hasWildcard(StringUtils3.parseLikePattern("a%", new char[0], '\\'), new StringBuilder()));
+	}
+
+	@Test
+	void parseBooleanKnowsWordsAndFallsBack() {
+		assertTrue(StringUtils3.parseBoolean(" YES ", false));
+		assertFalse(StringUtils3.parseBoolean("0", true));
+		assertTrue(StringUtils3.parseBoolean("maybe", true));
+		assertEquals(7, StringUtils3.parseInt("x7", 7));
+	}
+
+	@Test
+	void namesAndMasking() {
+		assertEquals("order_details_2", StringUtils3.normalizeName("Order Details (2)"));
+		assertEquals("Server=h;Password=********;User=u", StringUtils3.maskSensitiveParams("Server=h;Password=secret;User=u", new String[] { "password" }));
+		assertTrue(StringUtils3.matchName("@Id", 1, "id", 0));
+		assertFalse(StringUtils3.matchName("@Id", 1, "id", 1));
+	}
+
+	@Test
+	void causesAreFoundThroughTheChain() {
+		Exception e = new Exception("outer", new IllegalStateException("inner"));
+		assertTrue(StringUtils3.hasCause(e, IllegalStateException.class));
+		assertFalse(StringUtils3.hasCause(e, NumberFormatException.class));
+		assertEquals("outer" + StringUtils3.NEWLINE + "inner", StringUtils3.getDetails(e));
+	}
+}
