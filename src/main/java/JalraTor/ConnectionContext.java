@@ -51,7 +51,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	private final String name;
 	private final String connectionId;
-	private final Hashtable<String, String> properties = new Hashtable<String, String>();
+	protected final Hashtable<String, String> properties = new Hashtable<String, String>();
 	private final Map<String, Object> services = new LinkedHashMap<String, Object>();
 	private ILogger logger = NullLogger.getInstance();
 	private IDataAccess dataAccess;
@@ -749,6 +749,49 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	@Override
 	public SpParameterInfo[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception {
 		return getDataAccess().getProcedureParameters(catalogName, schemaName, procedureName);
+	}
+
+	/**
+	 * Procedures, or with verbose the functions, that match; hidden ones only with checkHost, and
+	 * sorted by name with strict.
+	 */
+	public SpInfo[] findProcedures(String catalogName, String schemaName, String procedureName, OptionFlags options) throws Exception {
+		SpInfo[] found = options.verbose ? getDataAccess().getFunctions(catalogName, schemaName, procedureName)
+				: getProcedures(catalogName, schemaName, procedureName);
+		if (found == null)
+			return new SpInfo[0];
+		List<SpInfo> kept = new ArrayList<SpInfo>();
+		for (SpInfo sp : found)
+			if (options.checkHost || !sp.getIsHidden())
+				kept.add(sp);
+		if (options.strict)
+			kept.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(StringUtils3.defaultIfNull(a.getProcedureName(), ""),
+					StringUtils3.defaultIfNull(b.getProcedureName(), "")));
+		return kept.toArray(new SpInfo[kept.size()]);
+	}
+
+	public SpInfo[] getProcedures(String catalogName, String schemaName, String procedureName, OptionFlags options) throws Exception {
+		return findProcedures(catalogName, schemaName, procedureName, options);
+	}
+
+	public SpParameterInfo[] getProcedureParameters(String catalogName, String schemaName, String procedureName, ProcedureMetadataOptions options) throws Exception {
+		return getProcedureParameters(catalogName, schemaName, procedureName);
+	}
+
+	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
+		return getColumns(catalogName, schemaName, tableName);
+	}
+
+	public ColumnInfo[] getColumnMetadata(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
+		return getColumns(catalogName, schemaName, tableName);
+	}
+
+	public TableInfoList getTables(String catalogName, String schemaName, String tableName, boolean useCache) throws Exception {
+		return new TableInfoList(getTables(catalogName, schemaName, tableName));
+	}
+
+	public TableInfoList getViews(String catalogName, String schemaName, String viewName, boolean useCache) throws Exception {
+		return new TableInfoList(getViews(catalogName, schemaName, viewName));
 	}
 
 	public TableInfo[] findTables(String catalogName, String schemaName, String tableName, String[] types, ConnectionFlags2 flags) throws Exception {

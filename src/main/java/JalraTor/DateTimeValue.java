@@ -335,7 +335,7 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
             if (c == 'f' || c == 'F')
                 sb.append("SSS".substring(0, Math.min(run, 3)));
             else if (c == 'z')
-                sb.append(run >= 3 ? "XXX" : "X");
+                sb.append(run >= 3 ? "xxx" : "x");
             else if (c == 't')
                 sb.append('a');
             else
@@ -669,6 +669,17 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
             str = DEFAULT_PATTERN;
         }
         SimpleDateFormat f = new SimpleDateFormat(str);
+        f.setTimeZone(TimeZone.getTimeZone(zoneOffset()));
+        return f.format(toDate());
+    }
+
+    /**
+     * Formats with a Java layout, or with javaPattern off a .NET one (f for fractions, zzz for
+     * the offset), in the locale's names.
+     */
+    public String format(String pattern, boolean javaPattern, Locale locale) {
+        String p = pattern == null || pattern.length() == 0 ? DEFAULT_PATTERN : pattern;
+        SimpleDateFormat f = new SimpleDateFormat(javaPattern ? p : toJavaPattern(p), locale == null ? Locale.US : locale);
         f.setTimeZone(TimeZone.getTimeZone(zoneOffset()));
         return f.format(toDate());
     }

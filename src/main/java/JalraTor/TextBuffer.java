@@ -451,6 +451,10 @@ public class TextBuffer {
         return true;
     }
 
+    public boolean contentEquals(String str) {
+        return equalsText(str);
+    }
+
     /**
      * Replaces the base64 text held with the bytes it stands for.
      */
