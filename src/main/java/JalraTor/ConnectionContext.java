@@ -68,6 +68,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	private IFormulaBuilder formulaBuilder;
 	private ITransformEvents transformEvents;
 	private ITableTypeExtension tableTypes;
+	private ValueResolver valueResolver;
 	private int capabilities = -1;
 	private boolean open;
 	private boolean autoCommit = true;
@@ -201,6 +202,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		setConnectionProperty(property, value);
 		if (!StringUtils3.isNullOrEmpty(legacyName))
 			setConnectionProperty(legacyName, value);
+	}
+
+	public void putConnectionProperty(String propName, Object value) {
+		setProperty(propName, value);
 	}
 
 	@Override
@@ -614,6 +619,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return (CacheConnection) access;
 	}
 
+	public CacheConnection getCacheAccess(boolean convertData) throws Exception {
+		return openResult(convertData);
+	}
+
 	public IDataAccess getCacheDataAccess(boolean newInstance) {
 		return getCacheManager().getSessionCache();
 	}
@@ -830,6 +839,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return new TableInfoList(getViews(catalogName, schemaName, viewName));
 	}
 
+	public ColumnInfoList getColumnInfoList(String catalogName, String schemaName, String tableName, boolean useCache, boolean includeHidden) throws Exception {
+		return new ColumnInfoList(getColumns(catalogName, schemaName, tableName));
+	}
+
 	public TableInfo[] getClusterTables(String catalogName, String schemaName, String tableName) throws Exception {
 		return getTables(catalogName, schemaName, tableName);
 	}
@@ -1035,6 +1048,18 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		if (service == null && typeToGet.isInstance(this))
 			service = this;
 		return service;
+	}
+
+	/**
+	 * Sets what resolves the names of schema resources (a schema definition the application
+	 * hands in); null clears it.
+	 */
+	public void setValueResolver(ValueResolver resolver) {
+		this.valueResolver = resolver;
+	}
+
+	public ValueResolver getResourceResolver() {
+		return this.valueResolver;
 	}
 
 	@Override
