@@ -32,6 +32,14 @@ public class ExceptionText extends RuntimeException {
 		return ProtocolException.messageOf(error);
 	}
 
+	public static String getMessage(Throwable error) {
+		return messageOf(error);
+	}
+
+	public static String textOf(Throwable error) {
+		return messageOf(error);
+	}
+
 	public static String describe(Throwable error) {
 		return messageOf(error);
 	}

@@ -212,6 +212,48 @@ public final class StringUtils3 {
 		return name.length() - nameFrom == other.length() && name.regionMatches(caseMode == 0, nameFrom, other, 0, other.length());
 	}
 
+	public static boolean stringsEqual(String a, String b) {
+		return equalsExact(a, b);
+	}
+
+	public static boolean equals(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	/**
+	 * True when the list holds the value, ignoring case.
+	 */
+	public static boolean equals(String[] values, String value) {
+		return indexOfIgnoreCase(values, value) >= 0;
+	}
+
+	public static boolean isSameText(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	public static boolean equalsMatch(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	public static boolean matchesValue(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	public static boolean matchesName(String a, String b) {
+		return equalsIgnoreCase(a, b);
+	}
+
+	public static boolean isOperator(String operator, String name) {
+		return equalsIgnoreCase(operator, name);
+	}
+
+	/**
+	 * True when the list holds the value exactly.
+	 */
+	public static boolean containsString(String[] values, String value) {
+		return indexOf(values, value) >= 0;
+	}
+
 	public static boolean bytesEqual(byte[] a, byte[] b) {
 		return Arrays.equals(a, b);
 	}
@@ -342,6 +384,17 @@ public final class StringUtils3 {
 
 	public static boolean matches(String pattern, String text, boolean ignoreCase) {
 		return wildcardMatch(pattern, text, ignoreCase);
+	}
+
+	/**
+	 * Matches the value against a SQL LIKE pattern, ignoring case.
+	 */
+	public static boolean likeMatch(String likePattern, String value) {
+		return matchesPattern(value, likePattern);
+	}
+
+	public static boolean matchesLike(String likePattern, String value) {
+		return likeMatch(likePattern, value);
 	}
 
 	/**
@@ -484,6 +537,21 @@ public final class StringUtils3 {
 
 	public static String simplifyName(String name) {
 		return normalizeName(name, true);
+	}
+
+	public static String normalizeCase(String key) {
+		return toLower(key);
+	}
+
+	/**
+	 * An unquoted identifier as the source stores it: folded to lower case.
+	 */
+	public static String normalizeIdentifier(String name) {
+		return toLower(name);
+	}
+
+	public static String stripQuotes(String s) {
+		return unquote(s);
 	}
 
 	public static String normalizeKey(String key) {
@@ -670,6 +738,10 @@ public final class StringUtils3 {
 		return getMessage(error);
 	}
 
+	public static String errorText(Throwable error) {
+		return getMessage(error);
+	}
+
 	public static String getErrorName(Throwable error) {
 		return error.getClass().getSimpleName();
 	}
@@ -781,6 +853,10 @@ public final class StringUtils3 {
 		for (int i = 0; i < args.length; i++)
 			quoted[i] = QUOTE + args[i] + QUOTE;
 		return format(pattern, quoted);
+	}
+
+	public static String formatSingle(String pattern, String arg) {
+		return format(pattern, arg);
 	}
 
 	public static String formatMessage(String pattern, String[] args) {
@@ -1309,6 +1385,13 @@ public final class StringUtils3 {
 		return s != null && s.length() > 0 && s.matches("[\\p{L}\\p{N}_$]+");
 	}
 
+	/**
+	 * True for a decimal number, with an optional sign, fraction and exponent.
+	 */
+	public static boolean isNumber(String s) {
+		return s != null && s.trim().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
+	}
+
 	public static boolean isNumeric(String s) {
 		return s != null && s.length() > 0 && s.matches("[0-9]+");
 	}
@@ -1361,6 +1444,10 @@ public final class StringUtils3 {
 
 	public static String encode(String s) {
 		return base64Encode(s);
+	}
+
+	public static String encodeToString(byte[] bytes) {
+		return encodeBase64(bytes);
 	}
 
 	public static String encodeBytes(byte[] bytes) {
@@ -1470,6 +1557,10 @@ public final class StringUtils3 {
 
 	public static String bytesToString(byte[] bytes, String charset) {
 		return new String(bytes, Charset.forName(charset));
+	}
+
+	public static String newString(byte[] bytes, String charset) {
+		return bytesToString(bytes, charset);
 	}
 
 	public static String bytesToText(byte[] bytes) {
