@@ -213,6 +213,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return new ArrayList<String>(this.properties.keySet());
 	}
 
+	public String getProperty(String propName) {
+		return getConnectionProperty(propName);
+	}
+
 	public boolean getBooleanProperty(String propName, boolean defaultValue) {
 		return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
 	}
@@ -311,6 +315,22 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		String value = getConnectionProperty(option.name());
 		return value != null ? StringUtils3.toInt(value, defaultValue)
 				: DataAccessProvider.optionBuilder.getConfigAsInteger(option, defaultValue);
+	}
+
+	public Object getOptionValue(DbOptions option) {
+		return getOption(option);
+	}
+
+	public Object getOptionObject(DbOptions option) {
+		return getOption(option);
+	}
+
+	public String[] getOptionValues(DbOptions option, String[] defaultValue) {
+		return getStringArrayOption(option, defaultValue);
+	}
+
+	public boolean getOptionAsBoolean(DbOptions option, boolean defaultValue) {
+		return getBooleanOption(option, defaultValue);
 	}
 
 	// ---- capabilities ----
@@ -816,6 +836,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	 */
 	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
 		return getColumnMap(sql);
+	}
+
+	public Hashtable<String, CachedColumns> getTableColumns(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
 	}
 
 	public Hashtable<String, CachedColumns> getCachedColumns(SqlStatement sql) throws Exception {

@@ -157,6 +157,17 @@ public class TextBuffer {
         return setText(Long.toString(value));
     }
 
+    public int setNumber(long value) {
+        return setText(value);
+    }
+
+    /**
+     * Holds the qualified name "first.second", or only second when first is empty.
+     */
+    public int setPair(String first, String second) {
+        return setText(first == null || first.length() == 0 ? second : first + "." + second);
+    }
+
     public int set(String str) {
         return setText(str);
     }
@@ -357,6 +368,24 @@ public class TextBuffer {
     public TextBuffer appendChars(String str, int length) {
         text.append(str, 0, length);
         return this;
+    }
+
+    /**
+     * Appends length bytes from offset as upper-case hexadecimal, two digits a byte.
+     */
+    public TextBuffer appendHex(byte[] bytes, int offset, int length) {
+        for (int i = offset; i < offset + length; i++)
+            text.append(Character.toUpperCase(Character.forDigit((bytes[i] >> 4) & 0xF, 16)))
+                .append(Character.toUpperCase(Character.forDigit(bytes[i] & 0xF, 16)));
+        return this;
+    }
+
+    public TextBuffer appendStringPrefix(String str, int length) {
+        return appendChars(str, length);
+    }
+
+    public TextBuffer writeAll(byte[] bytes) {
+        return appendBytes(bytes);
     }
 
     public TextBuffer appendUrlEncoded(String str) {
@@ -596,6 +625,10 @@ public class TextBuffer {
 
     public void toLower() {
         setText(getText().toLowerCase(Locale.ROOT));
+    }
+
+    public void toLowerCase2() {
+        toLower();
     }
 
     public void toLowerCase() {
