@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import core.DateTimeValue;
+import JalraTor.DateTimeValue;
 
 import java.math.BigDecimal;
 import java.nio.charset.Charset;

@@ -1,7 +1,6 @@
 package cdata.sql;
 
 import JalraTor.ErrorFactory;
-import JalraTor.ExpressionUtil;
 import JalraTor.StringUtils3;
 
 /**
@@ -30,16 +29,16 @@ public class SqlMergeStatement extends SqlStatement
     tokenizer.NextToken();
     tokenizer.EnsureNextToken("INTO");
 
-    SqlTable tempTable = ExpressionUtil.parseTable(tokenizer, this.dialect);
+    SqlTable tempTable = SqlParser.parseTable(tokenizer, this.dialect);
     this.tableName = tempTable.getName();
     // With no AS clause the alias falls back to the bare table name, so alias lookups in
     // getResolvedTable still match an unaliased table.
-    this.targetTable = SqlTable.createBuilder(tempTable.getCatalog(), tempTable.getSchema(), tempTable.getName()).setAlias(parseAlias(tokenizer, tempTable.getName())).build();
-    if (StringUtils3.isNullOrEmpty(this.targetTable.getName()))
+    this.table = SqlTable.createBuilder(tempTable.getCatalog(), tempTable.getSchema(), tempTable.getName()).setAlias(parseAlias(tokenizer, tempTable.getName())).build();
+    if (StringUtils3.isNullOrEmpty(this.table.getName()))
       throw tokenizer.MalformedSql(ErrorFactory.format("Expected table name but statement ended prematurely."));
 
     tokenizer.EnsureNextToken("USING");
-    tempTable = ExpressionUtil.parseTable(tokenizer, this.dialect);
+    tempTable = SqlParser.parseTable(tokenizer, this.dialect);
     this.sourceTable = SqlTable.createBuilder(tempTable.getCatalog(), tempTable.getSchema(), tempTable.getName()).setAlias(parseAlias(tokenizer, tempTable.getName())).build();
     if (StringUtils3.isNullOrEmpty(this.sourceTable.getName())) {
       throw tokenizer.MalformedSql(ErrorFactory.format("Expected table name but statement ended prematurely."));
@@ -202,7 +201,7 @@ public class SqlMergeStatement extends SqlStatement
 
         tokenizer.EnsureNextToken("INSERT");
         tokenizer.EnsureNextToken("(");
-        SqlCollection insertCols = ExpressionUtil.parseColumnList(tokenizer, this);
+        SqlCollection insertCols = SqlParser.parseColumnList(tokenizer, this);
         tokenizer.EnsureNextToken(")");
         tokenizer.EnsureNextToken("VALUES");
         tokenizer.EnsureNextToken("(");
@@ -232,7 +231,7 @@ public class SqlMergeStatement extends SqlStatement
   }
 
   private static SqlConditionNode parseSearchCondition(SqlTokenizer tokenizer, SqlStatement parent) throws Exception {
-    SqlExpression condNode = ExpressionUtil.parseExpression(tokenizer, parent);
+    SqlExpression condNode = SqlParser.parseExpression(tokenizer, parent);
     // A constant TRUE condition passes through unchanged, a constant FALSE becomes a FALSE
     // criterion, and any other non-condition expression is wrapped as "expr IS TRUE".
     if ((!(condNode instanceof SqlValueExpression)) || (condNode.evaluate().getValueType() != SqlValueType.BOOLEAN))
@@ -258,7 +257,7 @@ public class SqlMergeStatement extends SqlStatement
     SqlCollection updateColumns = new SqlCollection();
     while (true) {
       SqlToken token = tokenizer.LookaheadToken2();
-      SqlExpression nextCol = ExpressionUtil.parseExpression(tokenizer, parent);
+      SqlExpression nextCol = SqlParser.parseExpression(tokenizer, parent);
       if ((!(nextCol instanceof SqlCriteria)) || (!(((SqlCriteria)nextCol).getLeft() instanceof SqlGeneralColumn))) {
         throw tokenizer.MalformedSql(ErrorFactory.format("Expected a column name or ','. Found '{0}' instead.", new Object[] { token.Value }));
       }
@@ -290,7 +289,7 @@ public class SqlMergeStatement extends SqlStatement
         throw tokenizer.MalformedSql(ErrorFactory.format("VALUES clause does not match with columns list."));
       }
 
-      SqlExpression expr = ExpressionUtil.parseExpression(tokenizer, parent);
+      SqlExpression expr = SqlParser.parseExpression(tokenizer, parent);
       if (!(expr instanceof SqlExpression))
         throw tokenizer.MalformedSql(ErrorFactory.format("Expected value but statement ended prematurely."));
       SqlExpression value;

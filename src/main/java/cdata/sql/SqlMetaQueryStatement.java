@@ -1,7 +1,5 @@
 package cdata.sql;
 
-import JalraTor.ExpressionUtil;
-
 /**
  * Statement whose whole body is a single query string kept as given; it has no tables or columns
  * to visit.
@@ -23,7 +21,7 @@ public class SqlMetaQueryStatement extends SqlStatement {
 		tokenizer.NextToken();
 		this.query = tokenizer.NextToken().Value;
 
-		ExpressionUtil.parseStatementEnd(this, tokenizer);
+		SqlParser.parseStatementEnd(this, tokenizer);
 	}
 
 	private SqlMetaQueryStatement(Dialect dialect) {

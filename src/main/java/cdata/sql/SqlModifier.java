@@ -395,7 +395,7 @@ public abstract class SqlModifier {
                 modified = true;
 
             clause = CLAUSE_TYPE.GROUPBY;
-            final SqlCollection<SqlGroupByColumn> groupBy = modifyCollection(select.getGroupBy());
+            final SqlCollection<SqlExpression> groupBy = modifyCollection(select.getGroupBy());
 
             // Group by is written back together with the existing EACH group-by setting so that
             // flag is kept.

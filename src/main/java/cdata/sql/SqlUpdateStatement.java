@@ -52,7 +52,7 @@ public class SqlUpdateStatement extends SqlStatement {
 
             // parse column list
             sqlQuery.NextToken();
-            columns = ParameterChecks.parseColumnList(sqlQuery, this);
+            columns = SqlParser.parseColumnList(sqlQuery, this);
             sqlQuery.EnsureNextToken(SqlToken.Close.Value);
 
             // optional equal sign
@@ -61,8 +61,8 @@ public class SqlUpdateStatement extends SqlStatement {
             }
 
             // parse subquery
-            if (ParameterChecks.isQueryAhead(sqlQuery)) {
-                selectStatement = ParameterChecks.parseQuery(sqlQuery, dialect);
+            if (SqlParser.isQueryAhead(sqlQuery)) {
+                selectStatement = SqlParser.parseQuery(sqlQuery, dialect);
 
                 // check column count
                 if (selectStatement.getColumns().size() != columns.size()) {
@@ -91,13 +91,13 @@ public class SqlUpdateStatement extends SqlStatement {
                 // A throwaway select statement is used only to reuse the FROM parser. Only its
                 // table list is kept.
                 SqlSelectStatement subquery = new SqlSelectStatement(null);
-                ParameterChecks.parseFromClause(dialect, subquery, sqlQuery);
+                SqlParser.parseFromClause(dialect, subquery, sqlQuery);
 
                 fromClause = subquery.getTables();
             }
 
             // WHERE
-            criteria = ParameterChecks.parseWhereClause(sqlQuery, this);
+            criteria = SqlParser.parseWhereClause(sqlQuery, this);
 
             ParameterChecks.parseOptions(this, sqlQuery);
         }
@@ -202,7 +202,7 @@ public class SqlUpdateStatement extends SqlStatement {
     private void parseTableName(SqlTokenizer sqlQuery) throws Exception {
 
         // get table
-        SqlTable table = ParameterChecks.parseTable(sqlQuery, dialect);
+        SqlTable table = SqlParser.parseTable(sqlQuery, dialect);
         // A table with a null or empty name means the statement ended before the table name.
         if (StringUtils.isNullOrEmpty(table.getName()))
             throw sqlQuery.MalformedSql(MessageFormat2.format("Expected table name but statement ended prematurely."));
@@ -220,7 +220,7 @@ public class SqlUpdateStatement extends SqlStatement {
             // The next token is peeked before parsing only so the error message can quote where
             // the bad assignment starts.
             SqlToken colname = sqlQuery.LookaheadToken2();
-            SqlExpression expr = ParameterChecks.parseExpression(sqlQuery, this);
+            SqlExpression expr = SqlParser.parseExpression(sqlQuery, this);
             // Each assignment is parsed as a comparison expression, and the result must be a
             // column on the left with '=' as the operator; a<5, for example, is rejected.
             if (!(expr instanceof SqlCriteria) || !(((SqlCriteria) expr).getLeft() instanceof SqlGeneralColumn)) {

@@ -1,0 +1,10 @@
+package cdata.sql;
+
+/**
+ * PIVOT or UNPIVOT table operator.
+ */
+public enum PIVOTType
+{
+    PIVOT,
+    UNPIVOT
+}

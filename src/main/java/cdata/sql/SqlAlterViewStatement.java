@@ -1,0 +1,33 @@
+package cdata.sql;
+
+/**
+ * ALTER [LOCAL] VIEW name [(columns)] AS query.
+ */
+public class SqlAlterViewStatement extends SqlStatement
+{
+	private SqlQueryStatement viewQuery;
+	private boolean localView;
+
+	public SqlAlterViewStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception
+	{
+		super(dialect);
+		tokenizer.EnsureNextToken("ALTER");
+		SqlCreateViewStatement.parseView(this, tokenizer, dialect);
+	}
+
+	void setView(SqlQueryStatement viewQuery, boolean localView)
+	{
+		this.viewQuery = viewQuery;
+		this.localView = localView;
+	}
+
+	public boolean isLocalView()
+	{
+		return localView;
+	}
+
+	public String getViewQuery() throws Exception
+	{
+		return viewQuery == null ? null : SqlBuilder.createBuilder(dialect).build(viewQuery);
+	}
+}

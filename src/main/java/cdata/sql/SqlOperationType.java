@@ -1,0 +1,17 @@
+package cdata.sql;
+
+/**
+ * Binary operators of an operation expression.
+ */
+public enum SqlOperationType
+{
+    PLUS,
+    MINUS,
+    MULTIPLY,
+    DIVIDE,
+    MODULUS,
+    CONCAT,
+    BitwiseAND,
+    BitwiseOR,
+    BitwiseXOR
+}

@@ -1,0 +1,14 @@
+package cdata.sql;
+
+/**
+ * Kinds of literal value that a SQL expression holds.
+ */
+public enum SqlValueType
+{
+    UNKNOWN,
+    NULL,
+    STRING,
+    NUMBER,
+    DATETIME,
+    BOOLEAN
+}

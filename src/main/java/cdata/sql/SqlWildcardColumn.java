@@ -1,0 +1,26 @@
+package cdata.sql;
+
+/**
+ * The * of a select list, or t.* when it is qualified by a table.
+ */
+public class SqlWildcardColumn extends SqlColumn
+{
+	public SqlWildcardColumn()
+	{
+		this(null);
+	}
+
+	public SqlWildcardColumn(SqlTable table)
+	{
+		super("*", null, false);
+		this.table = table;
+	}
+
+	@Override
+	public Object clone()
+	{
+		SqlWildcardColumn copy = new SqlWildcardColumn(null);
+		copy.copyFrom(this);
+		return copy;
+	}
+}
