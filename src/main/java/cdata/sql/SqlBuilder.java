@@ -557,14 +557,22 @@ public class SqlBuilder implements Cloneable
 	 */
 	public String buildTable(SqlTable table) throws Exception
 	{
+		StringBuilder sb = new StringBuilder(buildTableReference(table));
+		appendJoins(sb, table);
+		if (table.hasCrossApply())
+			sb.append(buildCrossApply(table.getCrossApply()));
+		return sb.toString();
+	}
+
+	private String buildTableReference(SqlTable table) throws Exception
+	{
 		StringBuilder sb = new StringBuilder();
 		if (table.isNestedQueryTable()) {
 			sb.append('(').append(buildSubQuery(table.getQuery())).append(')');
 		} else if (table.isNestedJoinTable()) {
 			sb.append('(').append(buildTable(table.getNestedJoin())).append(')');
 		} else if (table.isFunctionValueTable()) {
-			sb.append(buildTableValueFunction(table.getTableValueFunction()));
-			return appendJoins(sb, table);
+			return buildTableValueFunction(table.getTableValueFunction());
 		} else {
 			sb.append(buildTableName(table));
 		}
@@ -574,10 +582,14 @@ public class SqlBuilder implements Cloneable
 		}
 		if (table.getPivot() != null)
 			sb.append(buildPivot(table.getPivot()));
-		return appendJoins(sb, table);
+		return sb.toString();
 	}
 
-	private String appendJoins(StringBuilder sb, SqlTable table) throws Exception
+	/**
+	 * Writes the chain of joins that follows a table: each joined table, its ON condition, then
+	 * the joins that follow it in turn.
+	 */
+	private void appendJoins(StringBuilder sb, SqlTable table) throws Exception
 	{
 		if (table.hasJoin()) {
 			SqlJoin join = table.getJoin();
@@ -592,13 +604,11 @@ public class SqlBuilder implements Cloneable
 				case LEFT_ANTI: sb.append(" LEFT ANTI JOIN "); break;
 				default: sb.append(join.isEach() ? " INNER JOIN EACH " : " INNER JOIN "); break;
 			}
-			sb.append(buildTable(join.getTable()));
+			sb.append(buildTableReference(join.getTable()));
 			if (join.getCondition() != null)
 				sb.append(" ON ").append(buildExpr(join.getCondition()));
+			appendJoins(sb, join.getTable());
 		}
-		if (table.hasCrossApply())
-			sb.append(buildCrossApply(table.getCrossApply()));
-		return sb.toString();
 	}
 
 	public String buildCrossApply(SqlCrossApply crossApply) throws Exception

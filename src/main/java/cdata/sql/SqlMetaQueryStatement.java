@@ -7,6 +7,7 @@ package cdata.sql;
 public class SqlMetaQueryStatement extends SqlStatement {
 
 	private String query;
+	private String keyword;
 
 	public SqlMetaQueryStatement(String query, Dialect dialect) {
 		super(dialect);
@@ -16,9 +17,9 @@ public class SqlMetaQueryStatement extends SqlStatement {
 	public SqlMetaQueryStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
 		super(dialect);
 
-		// Skips the leading keyword and keeps the next token's value as the query text, then
-		// requires the statement to end.
-		tokenizer.NextToken();
+		// Keeps the leading keyword and the next token's value as the query text, then requires
+		// the statement to end.
+		this.keyword = tokenizer.NextToken().Value.toUpperCase();
 		this.query = tokenizer.NextToken().Value;
 
 		SqlParser.parseStatementEnd(this, tokenizer);
@@ -30,6 +31,13 @@ public class SqlMetaQueryStatement extends SqlStatement {
 
 	public String getQuery() {
 		return query;
+	}
+
+	/**
+	 * The keyword the statement starts with, such as MEMORYQUERY or LOADMEMORY.
+	 */
+	public String getKeyword() {
+		return keyword;
 	}
 
 	@Override
@@ -50,5 +58,6 @@ public class SqlMetaQueryStatement extends SqlStatement {
 		super.copyFrom(stmt);
 		SqlMetaQueryStatement rhs = (SqlMetaQueryStatement) stmt;
 		this.query = rhs.query;
+		this.keyword = rhs.keyword;
 	}
 }

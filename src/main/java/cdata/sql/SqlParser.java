@@ -298,7 +298,49 @@ public class SqlParser
 
 	public SqlMetaQueryStatement getMetaQuery()
 	{
-		return as(SqlMetaQueryStatement.class);
+		SqlMetaQueryStatement query = as(SqlMetaQueryStatement.class);
+		return query != null && !"MEMORYQUERY".equals(query.getKeyword()) && !"LOADMEMORY".equals(query.getKeyword()) ? query : null;
+	}
+
+	public SqlMetaQueryStatement getMemoryQuery()
+	{
+		SqlMetaQueryStatement query = as(SqlMetaQueryStatement.class);
+		return query != null && "MEMORYQUERY".equals(query.getKeyword()) ? query : null;
+	}
+
+	public SqlMetaQueryStatement getLoadMemoryQuery()
+	{
+		SqlMetaQueryStatement query = as(SqlMetaQueryStatement.class);
+		return query != null && "LOADMEMORY".equals(query.getKeyword()) ? query : null;
+	}
+
+	public SqlKillStatement getKill()
+	{
+		return as(SqlKillStatement.class);
+	}
+
+	public SqlTransactionStatement getCommit()
+	{
+		SqlTransactionStatement transaction = as(SqlTransactionStatement.class);
+		return transaction != null && transaction.isCommit() ? transaction : null;
+	}
+
+	public SqlTransactionStatement getRollback()
+	{
+		SqlTransactionStatement transaction = as(SqlTransactionStatement.class);
+		return transaction != null && transaction.isRollback() ? transaction : null;
+	}
+
+	public SqlSchemaStatement getCreateSchema()
+	{
+		SqlSchemaStatement schema = as(SqlSchemaStatement.class);
+		return schema != null && schema.isCreate() ? schema : null;
+	}
+
+	public SqlSchemaStatement getDropSchema()
+	{
+		SqlSchemaStatement schema = as(SqlSchemaStatement.class);
+		return schema != null && !schema.isCreate() ? schema : null;
 	}
 
 	public SqlUseStatement getUseStatement()
@@ -360,8 +402,13 @@ public class SqlParser
 				return parseCreate(tokenizer, dialect);
 			case "ALTER":
 				return parseAlter(tokenizer, dialect);
-			case "DROP":
-				return new SqlDropStatement(tokenizer, dialect);
+			case "DROP": {
+				int start = tokenizer.currentPosition();
+				tokenizer.NextToken();
+				boolean schema = tokenizer.LookaheadToken2().equals("SCHEMA");
+				tokenizer.Backtrack(start);
+				return schema ? new SqlSchemaStatement(tokenizer, dialect) : new SqlDropStatement(tokenizer, dialect);
+			}
 			case "EXEC":
 			case "EXECUTE":
 				return new SqlExecStatement(tokenizer, dialect);
@@ -379,6 +426,15 @@ public class SqlParser
 				return new SqlGetDeletedStatement(tokenizer, dialect);
 			case "RESET":
 				return new SqlResetStatement(tokenizer, dialect);
+			case "METAQUERY":
+			case "MEMORYQUERY":
+			case "LOADMEMORY":
+				return new SqlMetaQueryStatement(tokenizer, dialect);
+			case "KILL":
+				return new SqlKillStatement(tokenizer, dialect);
+			case "COMMIT":
+			case "ROLLBACK":
+				return new SqlTransactionStatement(tokenizer, dialect);
 			case "NATIVEEXECUTE":
 				return new SqlNativeExecuteStatement(tokenizer, dialect);
 			case "<": {
@@ -428,6 +484,8 @@ public class SqlParser
 			return new SqlCreateViewStatement(tokenizer, dialect);
 		if (next.equals("TABLE"))
 			return new SqlCreateTableStatement(tokenizer, dialect);
+		if (next.equals("SCHEMA"))
+			return new SqlSchemaStatement(tokenizer, dialect);
 		throw tokenizer.MalformedSql(MessageFormat.format("CREATE {0} is not supported.", next.Value));
 	}
 
