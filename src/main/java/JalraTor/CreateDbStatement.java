@@ -23,11 +23,11 @@ final class CreateDbStatement extends SqlStatement {
    public static final String OPTION_PASSWORD = "PASSWORD";
 
    public CreateDbStatement() {
-      super((SqlStatement)null);
+      super(null);
    }
 
    public CreateDbStatement(SqlTokenizer parser) throws Exception {
-      super((SqlStatement)null);
+      super(null);
       // The first token must be DATABASE or USER; anything else is malformed.
       SqlToken token = parser.NextToken();
       if (token.equals("DATABASE")) {

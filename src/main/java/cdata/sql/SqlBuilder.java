@@ -43,6 +43,28 @@ public class SqlBuilder implements Cloneable
 		return new SqlBuilder(dialect);
 	}
 
+	/**
+	 * A builder for a named flavour of SQL: MySQL, Oracle, SQLite or SQL Server (SQL); any other
+	 * name gets the standard options.
+	 */
+	public static SqlBuilder createBuilder(String dialectName)
+	{
+		String name = dialectName == null ? "" : dialectName.toUpperCase(Locale.ROOT);
+		switch (name) {
+			case "MYSQL":
+				return new SqlBuilder(new MySQLDialect());
+			case "ORACLE":
+				return new SqlBuilder(new OracleDialect());
+			default:
+				SqlBuilder builder = new SqlBuilder(null);
+				if (name.equals("SQLITE"))
+					builder.setBuildOptions(RebuildOptions.SQLite);
+				else if (name.equals("SQL") || name.equals("SQLSERVER"))
+					builder.setBuildOptions(RebuildOptions.SQL);
+				return builder;
+		}
+	}
+
 	public Dialect GetDialectProcessor()
 	{
 		return dialect;

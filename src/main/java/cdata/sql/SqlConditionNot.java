@@ -5,14 +5,18 @@ package cdata.sql;
  */
 public class SqlConditionNot extends SqlConditionNode
 {
-	private SqlExpression condition;
+	private SqlConditionNode condition;
 
+	/**
+	 * A condition is negated as it stands; any other expression is negated as expr IS TRUE.
+	 */
 	public SqlConditionNot(SqlExpression condition)
 	{
-		this.condition = condition;
+		this.condition = condition instanceof SqlConditionNode ? (SqlConditionNode) condition
+			: new SqlCriteria(condition, ComparisonType.IS, "PREDICT TRUE", new SqlValueExpression(SqlValue.getTrueValueInstance()));
 	}
 
-	public SqlExpression getCondition()
+	public SqlConditionNode getCondition()
 	{
 		return condition;
 	}

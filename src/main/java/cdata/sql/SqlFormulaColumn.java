@@ -14,6 +14,11 @@ public class SqlFormulaColumn extends SqlColumn
 		this(name, null, parameters, false, null);
 	}
 
+	public SqlFormulaColumn(String name, SqlCollection<? extends SqlExpression> parameters, SqlOverClause overClause)
+	{
+		this(name, null, parameters, false, overClause);
+	}
+
 	public SqlFormulaColumn(String name, String alias, SqlCollection<? extends SqlExpression> parameters)
 	{
 		this(name, alias, parameters, alias != null, null);

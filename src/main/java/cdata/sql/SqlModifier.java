@@ -40,7 +40,7 @@ public abstract class SqlModifier {
      * Default does nothing. Returning the same reference keeps modifyCollection from treating the
      * definition as changed.
      */
-    public SqlColumnDefinition modifyColumnDefinition(final SqlColumnDefinition columnDef) throws Exception {
+    protected SqlColumnDefinition modifyColumnDefinition(final SqlColumnDefinition columnDef) throws Exception {
         return columnDef;
     }
 
@@ -57,7 +57,7 @@ public abstract class SqlModifier {
      * Formula parameters are rebuilt only if at least one of them changed identity. The analytic
      * subclass is checked first so its null policy is carried over to the copy.
      */
-    public SqlColumn modifyColumn(final SqlColumn column) throws Exception {
+    protected SqlColumn modifyColumn(final SqlColumn column) throws Exception {
         if (column instanceof SqlFormulaColumn) {
             SqlFormulaColumn formulaColumn = (SqlFormulaColumn) column;
             SqlCollection<SqlExpression> list = formulaColumn.getParameters();
@@ -139,7 +139,7 @@ public abstract class SqlModifier {
      * table-valued function change creates a new table through the builder. Each later step reads
      * the table built by the earlier one, so every change is kept.
      */
-    public SqlTable modifyTable(SqlTable table) throws Exception {
+    protected SqlTable modifyTable(SqlTable table) throws Exception {
 
         // Null passes straight through so optional tables need no check by the caller.
         if (table == null)
@@ -187,7 +187,7 @@ public abstract class SqlModifier {
      * Both the condition and the joined table are visited before the identity test. A change in
      * either creates a new join with the same type and flags.
      */
-    public SqlJoin modifyJoin(final SqlJoin join) throws Exception {
+    protected SqlJoin modifyJoin(final SqlJoin join) throws Exception {
         SqlConditionNode node = join.getCondition();
         SqlConditionNode newNode = modifyCondition(node);
         final SqlTable table = join.getTable();
@@ -204,7 +204,7 @@ public abstract class SqlModifier {
      * changes identity. Subqueries are rewritten in place, so the same reference comes back even
      * if their contents changed.
      */
-    public SqlExpression modifyExpression(final SqlExpression expr) throws Exception {
+    protected SqlExpression modifyExpression(final SqlExpression expr) throws Exception {
         if (expr instanceof SqlColumn) {
             return modifyColumn((SqlColumn) expr);
         } else if (expr instanceof SqlConditionNode) {
@@ -248,7 +248,7 @@ public abstract class SqlModifier {
         return expr;
     }
 
-    public SqlOrderSpec modifyOrderSpec(final SqlOrderSpec orderSpec) throws Exception {
+    protected SqlOrderSpec modifyOrderSpec(final SqlOrderSpec orderSpec) throws Exception {
         if (null == orderSpec)
             return orderSpec;
         SqlExpression expr = orderSpec.getExpr();
@@ -264,7 +264,7 @@ public abstract class SqlModifier {
      * other side if it is a condition, otherwise the whole node disappears. An IN-select, or a
      * criteria with a right side, must not lose an operand and throws instead.
      */
-    public SqlConditionNode modifyCondition(final SqlConditionNode node) throws Exception {
+    protected SqlConditionNode modifyCondition(final SqlConditionNode node) throws Exception {
         if (node instanceof SqlCondition) {
             SqlCondition condition = (SqlCondition) node;
             SqlExpression left = modifyExpression(condition.getLeft());
@@ -657,7 +657,7 @@ public abstract class SqlModifier {
      * nested subquery from leaving its clause in place for the outer walk. An exception skips the
      * pop, so the stack and the fields then stay on the inner scope.
      */
-    public boolean modifyScoped(final SqlStatement statement) throws Exception {
+    protected boolean modifyScoped(final SqlStatement statement) throws Exception {
         int lastClause = 0;
         statusStack.push(new SqlModifierStatus(this.statement, clause));
         this.statement = statement;

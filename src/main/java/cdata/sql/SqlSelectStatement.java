@@ -88,9 +88,10 @@ public class SqlSelectStatement extends SqlQueryStatement
 	/**
 	 * Sets GROUP BY; each marks GROUP EACH BY.
 	 */
-	public void setGroupByClause(SqlCollection<SqlExpression> groupBy, boolean eachGroupBy)
+	@SuppressWarnings("unchecked")
+	public void setGroupByClause(SqlCollection<? extends SqlExpression> groupBy, boolean eachGroupBy)
 	{
-		this.groupBy = groupBy;
+		this.groupBy = (SqlCollection<SqlExpression>) groupBy;
 		this.eachGroupBy = eachGroupBy;
 	}
 

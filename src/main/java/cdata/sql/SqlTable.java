@@ -113,6 +113,22 @@ public class SqlTable implements ISqlElement, ISqlCloneable
 		return sb.toString();
 	}
 
+	/**
+	 * The qualified name with each part between the given quote characters, as in [dbo].[t].
+	 */
+	public String getFullName(char openQuote, char closeQuote)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 3; i++) {
+			if (parts[i] != null && !parts[i].isEmpty()) {
+				if (sb.length() > 0)
+					sb.append('.');
+				sb.append(openQuote).append(parts[i]).append(closeQuote);
+			}
+		}
+		return sb.toString();
+	}
+
 	public SqlJoin getJoin()
 	{
 		return join;

@@ -6,6 +6,7 @@ import JalraTor.TableCollector;
 
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -79,7 +80,7 @@ public final class SqlUtilities
 	/**
 	 * The conditions joined with the operator, left to right; null for none.
 	 */
-	public static SqlConditionNode joinConditions(SqlCollection<? extends SqlExpression> conditions, SqlLogicalOperator op)
+	public static SqlConditionNode joinConditions(Collection<? extends SqlExpression> conditions, SqlLogicalOperator op)
 	{
 		SqlConditionNode result = null;
 		for (SqlExpression condition : conditions) {

@@ -103,6 +103,14 @@ public class SqlValueExpression extends SqlExpression
 	}
 
 	/**
+	 * A copy under another parameter name, bound to the same value.
+	 */
+	public SqlValueExpression clone(String parameterName)
+	{
+		return new SqlValueExpression(parameterName, value);
+	}
+
+	/**
 	 * A parameter stays shared between copies, so that binding it binds every copy.
 	 */
 	@Override
