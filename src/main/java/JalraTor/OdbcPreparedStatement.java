@@ -355,13 +355,13 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
                 // The buffer is sized from the string form. "abc" as a national type needs (3+1)*2
                 // = 8 bytes, and as a char type needs 4.
                 String str = value instanceof String ? (String)value : SqlValueConverter.toStringValue(value);
-                bufSize = str.length();
+                int strSize = str.length();
                 if (SqlValueConverter.isNationalCharType(jdbcType))
-                    bufSize = (bufSize + 1) * 2; // 0 for wide char
+                    strSize = (strSize + 1) * 2; // 0 for wide char
                 else if(SqlValueConverter.isCharType(jdbcType))
-                    bufSize += 1; // 0 for char
+                    strSize += 1; // 0 for char
 
-                p = Pointer.getInstance(bufSize, cType);
+                p = Pointer.getInstance(strSize, cType);
             }
             else
             {
@@ -481,6 +481,8 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
                 }
 
                 parameter.setInput(new ByteArrayInputStream(valueRawBytes), valueRawBytes.length);
+                parameter.getAuxPointer().setAsLong(OdbcSql.SQL_DATA_AT_EXEC);
+                parameter.setPointer(null);
 
             }
             else

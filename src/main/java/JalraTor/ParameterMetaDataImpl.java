@@ -33,26 +33,35 @@ public class ParameterMetaDataImpl implements ParameterMetaData {
 
     public void initialize() throws SQLException {
         for (int i = 1; i <= count; i++) {
-            ShortRef type = new ShortRef();
-            LongRef size = new LongRef();
-            ShortRef scale = new ShortRef();
-            ShortRef nullable = new ShortRef();
-            // SQL_NULLABLE_UNKNOWN until the driver says otherwise
-            nullable.setValue((short) 2);
-            if (OdbcSql.SQLDescribeParam(handle, i, type, size, scale, nullable) >= 0) {
-                types[i - 1] = type.getValue();
-                sizes[i - 1] = size.getValue();
-                scales[i - 1] = scale.getValue();
-                nullables[i - 1] = nullable.getValue();
-            }
+            describe(i);
         }
     }
 
     /**
-     * Describes the parameters again, as the driver may know more once they are bound.
+     * Describes again the parameters the driver could not describe before they were bound; the
+     * others keep what the driver said at prepare time.
      */
     public void refresh() throws SQLException {
-        initialize();
+        for (int i = 1; i <= count; i++) {
+            if (types[i - 1] == 0) {
+                describe(i);
+            }
+        }
+    }
+
+    private void describe(int param) {
+        ShortRef type = new ShortRef();
+        LongRef size = new LongRef();
+        ShortRef scale = new ShortRef();
+        ShortRef nullable = new ShortRef();
+        // SQL_NULLABLE_UNKNOWN until the driver says otherwise
+        nullable.setValue((short) 2);
+        if (OdbcSql.SQLDescribeParam(handle, param, type, size, scale, nullable) >= 0) {
+            types[param - 1] = type.getValue();
+            sizes[param - 1] = size.getValue();
+            scales[param - 1] = scale.getValue();
+            nullables[param - 1] = nullable.getValue();
+        }
     }
 
     private int index(int param) throws SQLException {
