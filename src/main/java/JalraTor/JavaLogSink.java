@@ -20,7 +20,7 @@ class JavaLogSink extends AbstractLogSink {
 	}
 
 	@Override
-	protected void emit(int level, String line, boolean appendNewLine)
+	protected void write(int level, String line, boolean appendNewLine)
 			throws Exception {
 		Level lvl = toLevel(level);
 		
@@ -29,12 +29,12 @@ class JavaLogSink extends AbstractLogSink {
 	}
 
 	@Override
-	protected void init() throws Exception {
+	protected void open() throws Exception {
 		
 	}
 
 	@Override
-	protected void shutdown() throws Exception {
+	protected void close() throws Exception {
 	
 	}
 	

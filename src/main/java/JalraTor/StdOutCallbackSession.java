@@ -19,13 +19,13 @@ class StdOutCallbackSession extends AbstractLogSink{
 	}
 
 	@Override
-	protected void onStart() throws Exception {}
+	protected void open() throws Exception {}
 
 	@Override
-	protected void onStop() throws Exception {}
+	protected void close() throws Exception {}
 
 	@Override
-	protected void notifyCallback(int level, String text, boolean defaultEnabled) throws Exception {
+	protected void write(int level, String text, boolean defaultEnabled) throws Exception {
 		// With no callback, log lines are dropped.
 		if (callback != null)
 			callback.writeLog(level, text);
