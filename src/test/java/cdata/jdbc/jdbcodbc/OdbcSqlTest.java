@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import JalraTor.NativeHandle;
+import JalraTor.SqlValueConverter;
 
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.Timestamp;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,6 +112,23 @@ class OdbcSqlTest {
 		assertEquals(42, value.getAsInt());
 		assertEquals("Grüße", text.getAsString(null));
 		assertEquals(OdbcSql.SQL_NO_DATA, OdbcSql.SQLFetch(stmt.handle));
+	}
+
+	@Test
+	void aTimestampStructReachesTheDriverAsWritten() throws SQLException {
+		stmt.checkError(OdbcSql.SQLExecDirect(stmt.handle, "CREATE TABLE e (at TIMESTAMP)", null));
+		stmt.checkError(OdbcSql.SQLPrepare(stmt.handle, "INSERT INTO e VALUES (?)", null));
+		Pointer at = Pointer.getInstance(-1, 93);
+		SqlValueConverter.setAsObject(at, Timestamp.valueOf("2024-02-29 10:11:12.5"), null);
+		stmt.checkError(OdbcSql.SQLBindParameter(stmt.handle, 1, (short) 1, (short) 93, (short) 93, 23, (short) 3, at, 16, null));
+		stmt.checkError(OdbcSql.SQLExecute(stmt.handle));
+
+		OdbcSql.SQLFreeStmt(stmt.handle, 3);
+		stmt.checkError(OdbcSql.SQLExecDirect(stmt.handle, "SELECT at FROM e", null));
+		assertEquals(OdbcSql.SQL_SUCCESS, OdbcSql.SQLFetch(stmt.handle));
+		Pointer back = Pointer.getInstance(-1, 93);
+		stmt.checkError(OdbcSql.SQLGetData(stmt.handle, 1, (short) 93, back, 16, Pointer.getInstance(8)));
+		assertEquals(Timestamp.valueOf("2024-02-29 10:11:12.5"), SqlValueConverter.getAs(back, Timestamp.class, null));
 	}
 
 	@Test
