@@ -132,14 +132,16 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
     }
 
     /**
-     * Decimal values are read as text, so that no scale is lost; the other types use the C type
+     * Text and decimal values are read as UTF-16 text (the application's character type set on
+     * the environment), so that no character or scale is lost; the other types use the C type
      * that SqlValueConverter gives for them.
      */
     private static short toCType(int jdbcType, long size) {
-        if (jdbcType == 2 || jdbcType == 3) {
-            return (short) OdbcSql.SQL_C_CHAR;
+        short cType = SqlValueConverter.toOdbcType(jdbcType, 1, size);
+        if (jdbcType == 2 || jdbcType == 3 || cType == OdbcSql.SQL_C_CHAR) {
+            return (short) OdbcSql.SQL_C_WCHAR;
         }
-        return SqlValueConverter.toOdbcType(jdbcType, 1, size);
+        return cType;
     }
 
     private static boolean isVariableLength(short cType) {
