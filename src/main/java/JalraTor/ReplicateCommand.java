@@ -238,7 +238,7 @@ class ReplicateCommand extends BaseStatement2 {
 	public int cacheTolerance;
 
 	private ILogger logger2;
-	private ExtendedDataAccess cacheConnection;
+	private CacheConnection cacheConnection;
 	private Hashtable<String, String> systemInfoCache;
 	private Exception initError;
 	private SyncStatusManager statusTable;
@@ -424,7 +424,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 		public abstract SqlColumn getColumn();
 
-		protected abstract ColumnInfoList getTableMetadata(SqlTable tableName);
+		protected abstract CachedColumns getTableMetadata(SqlTable tableName);
 
 		/**
 		 * A half-open interval over the time-check column, start excluded and end included. Only a
@@ -868,7 +868,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 * Replicates a single source table into a cache table with the same name, case-adjusted.
 	 */
 	class TableReplicateTarget extends ReplicateTarget {
-		private ColumnInfoList columnInfo;
+		private CachedColumns columnInfo;
 		private SqlSelectStatement selectStatement;
 
 		public TableReplicateTarget(ReplicateCommand owner, SqlTable table) {
@@ -941,7 +941,7 @@ class ReplicateCommand extends BaseStatement2 {
 		public SqlColumn getColumn() {
 			if (this.column == null) {
 				String[] cols = ConnectionStringParser.getTimeCheckColumns(this.owner.connection, this.table, this.owner.logger2);
-				ColumnInfoList columns = this.getTableMetadata((SqlTable) null);
+				CachedColumns columns = this.getTableMetadata((SqlTable) null);
 				for (String colName : cols) {
 					if (columns.hasColumn(colName)) {
 						column = new SqlGeneralColumn(colName);
@@ -955,7 +955,7 @@ class ReplicateCommand extends BaseStatement2 {
 		}
 
 		@Override
-		protected ColumnInfoList getTableMetadata(SqlTable table) {
+		protected CachedColumns getTableMetadata(SqlTable table) {
 			return this.columnInfo;
 		}
 		private SqlColumn findColumn(String columnName) {
@@ -972,7 +972,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 */
 	class QueryReplicateTarget extends ReplicateTarget {
 		private SqlStatement statement;
-		private Hashtable<String, ColumnInfoList> columnLists;
+		private Hashtable<String, CachedColumns> columnLists;
 
 		public QueryReplicateTarget(ReplicateCommand owner, String tableName, SqlStatement stmt) {
 			super(owner, SqlTable.createBuilder(tableName).build());
@@ -1044,13 +1044,13 @@ class ReplicateCommand extends BaseStatement2 {
 
 				for (SqlTable table : tables) {
 					String[] cols = ConnectionStringParser.getTimeCheckColumns(owner.connection, table, this.logger);
-					ColumnInfoList columns = this.getTableMetadata(table);
+					CachedColumns columns = this.getTableMetadata(table);
 					for (String colName : cols) {
 						if (!columns.hasColumn(colName)) continue;
 
 						boolean isPseudo = false;
 						try {
-							isPseudo = StringUtils3.toBoolean(columns.getColumnExtraInfo(colName, "IsPseudoColumn"), false);
+							isPseudo = StringUtils3.toBoolean(columns.getExtraInfo(colName, "IsPseudoColumn"), false);
 						} catch (Exception e) {
 							if (this.logger != null) this.logger.log(2, LogCategory.REPLICATION.withConnId(owner.connection.getConnectionId()), StringUtils3.getErrorMessage(e));
 						}
@@ -1094,7 +1094,7 @@ class ReplicateCommand extends BaseStatement2 {
 		}
 
 		@Override
-		protected ColumnInfoList getTableMetadata(SqlTable table) {
+		protected CachedColumns getTableMetadata(SqlTable table) {
 			// Keys are lower-cased to match the map built by getSourceTableMetadata. Returns null
 			// for an unknown table, and getColumn does not check for that.
 			String tableName = table.getName().toLowerCase();
@@ -1182,7 +1182,7 @@ class ReplicateCommand extends BaseStatement2 {
 		public void readResult() throws Exception {
 			if (!this.resultSet.next()) return;
 
-			ColumnInfoList columns = new ColumnInfoList(this.resultSet.getMetadata());
+			CachedColumns columns = new CachedColumns(this.resultSet.getMetadata());
 
 			int index = columns.indexOf("LAST_RECORD_MAX_TIME", null);
 			if (index > -1) {
@@ -1212,13 +1212,13 @@ class ReplicateCommand extends BaseStatement2 {
 		if (transformEvents != null) transformEvents.fireTransformSchema(args);
 	}
 
-	public void setConnection(ExtendedDataAccess  connection) {
+	public void setConnection(CacheConnection  connection) {
 		this.cacheConnection = connection;
 	}
 
-	public ExtendedDataAccess  openConnection() throws Exception {
+	public CacheConnection  openConnection() throws Exception {
 		if (this.cacheConnection == null) {
-			ExtendedDataAccess  tempConnection = this.connection.getCacheAccess(true);
+			CacheConnection  tempConnection = this.connection.getCacheAccess(true);
 			// Only a model that needs an explicit connect is kept open by this command; close
 			// disconnects it.
 			if (tempConnection.getSchemaModel().needsConnect) {
@@ -1379,12 +1379,12 @@ class ReplicateCommand extends BaseStatement2 {
 		return null;
 	}
 
-	private ColumnInfoList loadColumns(SqlTable table) throws Exception {
+	private CachedColumns loadColumns(SqlTable table) throws Exception {
 		return this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
 	}
 
-	private Hashtable<String, ColumnInfoList> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
-		Hashtable<String, ColumnInfoList> results = new Hashtable<String, ColumnInfoList>();
+	private Hashtable<String, CachedColumns> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
+		Hashtable<String, CachedColumns> results = new Hashtable<String, CachedColumns>();
 
 		SqlCollection<SqlTable> srcTables = SqlUtilities.getSourceTables(tabledesc);
 		for (SqlTable table : srcTables) {
@@ -1717,7 +1717,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 * Reads the cache's system info once per command and caches it. Rows with null values are left
 	 * out, and read errors leave the map empty.
 	 */
-	private Hashtable<String, String> loadSystemInfo(ExtendedDataAccess  cacheConnection) {
+	private Hashtable<String, String> loadSystemInfo(CacheConnection  cacheConnection) {
 		if (this.systemInfoCache == null) {
 			this.systemInfoCache = new Hashtable<String, String>();
 			if (cacheConnection.getSchemaModel().hasSystemInfo) {

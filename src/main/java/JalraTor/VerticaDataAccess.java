@@ -563,8 +563,8 @@ public class VerticaDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  protected DriverFactory createDriver(String driverClassName, String driverClassPath, HashMap<String, String> networkSettings) throws Exception {
-    return DriverFactory.of(VerticaDataAccess.driverClassName);
+  protected DriverLoader createDriver(String driverClassName, String driverClassPath, HashMap<String, String> networkSettings) throws Exception {
+    return DriverLoader.load(VerticaDataAccess.driverClassName);
   }
   
   @Override
@@ -586,276 +586,276 @@ public class VerticaDataAccess extends JdbcDataAccess {
   protected Vector createDataTypeList() throws SQLException {
     Vector<Object> pvTypeList = new Vector<Object>();
 
-    TypeInfo ti = new TypeInfo();
+    TypeInfo2 ti = new TypeInfo2();
     ti.typeName = "VARCHAR";
     ti.dataType = Types.VARCHAR;
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "VARCHAR({0})";
     ti.createParams = "length";
-    ti.genericTypeName = "VARCHAR";
-    ti.isComparable = false;
-    ti.isNativeType = false;
+    ti.providerType = "VARCHAR";
+    ti.supportsMax = false;
+    ti.useMaxSize = false;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    TypeInfo ti2 = new TypeInfo();
+    TypeInfo2 ti2 = new TypeInfo2();
 
     ti2.typeName = "LONG VARCHAR";
     ti2.dataType = Types.VARCHAR;
-    ti2.maxSize = Integer.MAX_VALUE;
+    ti2.maxPrecision = Integer.MAX_VALUE;
     ti2.createFormat = "LONG VARCHAR";
     ti2.createParams = null;
-    ti2.genericTypeName = "VARCHAR";
-    ti2.isComparable = false;
-    ti2.isNativeType = false;
+    ti2.providerType = "VARCHAR";
+    ti2.supportsMax = false;
+    ti2.useMaxSize = false;
     ti2.defaultPrecision = null;
     ti2.defaultScale = null;
     pvTypeList.add(ti2);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "CHAR";
     ti.dataType = Types.CHAR;
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "CHAR({0})";
     ti.createParams = "length";
-    ti.genericTypeName = "CHAR";
-    ti.isComparable = false;
-    ti.isNativeType = false;
+    ti.providerType = "CHAR";
+    ti.supportsMax = false;
+    ti.useMaxSize = false;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti2 = new TypeInfo();
+    ti2 = new TypeInfo2();
     ti2.typeName = "LONG VARCHAR";
     // The second LONG VARCHAR entry reports CHAR as its data type, with VARCHAR as its base type.
-    ti2.baseType = Types.VARCHAR;
+    ti2.baseDataType = Types.VARCHAR;
     ti2.dataType = Types.CHAR;
-    ti2.maxSize = Integer.MAX_VALUE;
+    ti2.maxPrecision = Integer.MAX_VALUE;
     ti2.createFormat = "LONG VARCHAR";
     ti2.createParams = null;
-    ti2.genericTypeName = "CHAR";
-    ti2.isComparable = false;
-    ti2.isNativeType = false;
+    ti2.providerType = "CHAR";
+    ti2.supportsMax = false;
+    ti2.useMaxSize = false;
     ti2.defaultPrecision = null;
     ti2.defaultScale = null;
     pvTypeList.add(ti2);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "BOOLEAN";
     ti.dataType = Types.BOOLEAN;
-    ti.maxSize = 1;
+    ti.maxPrecision = 1;
     ti.createFormat = "BOOLEAN";
     ti.createParams = null;
-    ti.genericTypeName = "BIT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "BIT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "BINARY";
     ti.dataType = Types.BINARY;
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "BINARY({0})";
     ti.createParams = "length";
-    ti.genericTypeName = "BINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "BINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "LONG VARBINARY";
     ti.dataType = Types.BINARY;
-    ti.maxSize = Integer.MAX_VALUE;
+    ti.maxPrecision = Integer.MAX_VALUE;
     ti.createFormat = "LONG VARBINARY";
     ti.createParams = null;
-    ti.genericTypeName = "BINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "BINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "VARBINARY";
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "VARBINARY({0})";
     ti.createParams = "length";
     ti.dataType = Types.VARBINARY;
-    ti.genericTypeName = "VARBINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "VARBINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "LONG VARBINARY";
     ti.dataType = Types.VARBINARY;
-    ti.maxSize = Integer.MAX_VALUE;
+    ti.maxPrecision = Integer.MAX_VALUE;
     ti.createFormat = "LONG VARBINARY";
     ti.createParams = null;
-    ti.genericTypeName = "VARBINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "VARBINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "BIGINT";
     ti.dataType = Types.BIGINT;
-    ti.maxSize = 19;
+    ti.maxPrecision = 19;
     ti.createFormat = "BIGINT";
     ti.createParams = null;
-    ti.genericTypeName = "BIGINT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "BIGINT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "INTEGER";
     ti.dataType = Types.INTEGER;
-    ti.maxSize = 10;
+    ti.maxPrecision = 10;
     ti.createFormat = "INTEGER";
     ti.createParams = null;
-    ti.genericTypeName = "INTEGER";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "INTEGER";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "SMALLINT";
     ti.dataType = Types.SMALLINT;
-    ti.maxSize = 5;
+    ti.maxPrecision = 5;
     ti.createFormat = "SMALLINT";
     ti.createParams = null;
-    ti.genericTypeName = "SMALLINT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "SMALLINT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "FLOAT";
     ti.dataType = Types.FLOAT;
-    ti.maxSize = 24;
+    ti.maxPrecision = 24;
     ti.createFormat = "FLOAT";
     ti.createParams = null;
-    ti.genericTypeName = "FLOAT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "FLOAT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     // FLOAT appears twice, once mapped to FLOAT with size 24 and once to DOUBLE with size 53.
     ti.typeName = "FLOAT";
     ti.dataType = Types.DOUBLE;
-    ti.maxSize = 53;
+    ti.maxPrecision = 53;
     ti.createFormat = "FLOAT";
     ti.createParams = null;
-    ti.genericTypeName = "DOUBLE";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "DOUBLE";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "DECIMAL";
     ti.dataType = Types.DECIMAL;
-    ti.maxSize = 38;
+    ti.maxPrecision = 38;
     ti.createFormat = "DECIMAL({0},{1})";
     ti.createParams = "precision, scale";
-    ti.genericTypeName = "DECIMAL";
-    ti.isComparable = true;
-    ti.isNativeType = false;
+    ti.providerType = "DECIMAL";
+    ti.supportsMax = true;
+    ti.useMaxSize = false;
     ti.defaultPrecision = "38";
     ti.defaultScale = "0";
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "DATE";
     ti.dataType = Types.DATE;
-    ti.maxSize = 3;
+    ti.maxPrecision = 3;
     ti.createFormat = "DATE";
     ti.createParams = null;
-    ti.genericTypeName = "DATE";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "DATE";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "TIME";
     ti.dataType = Types.TIME;
-    ti.maxSize = 5;
+    ti.maxPrecision = 5;
     ti.createFormat = "TIME";
     ti.createParams = null;
-    ti.genericTypeName = "TIME";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "TIME";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "TIMESTAMP";
     ti.dataType = Types.TIMESTAMP;
-    ti.maxSize = 8;
+    ti.maxPrecision = 8;
     ti.createFormat = "TIMESTAMP";
     ti.createParams = null;
-    ti.genericTypeName = "TIMESTAMP";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "TIMESTAMP";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "UUID";
     // 66647 is the same UUID code that mapJdbcType passes through and also returns for OTHER.
     ti.dataType = 66647;
-    ti.maxSize = 16;
+    ti.maxPrecision = 16;
     ti.createFormat = "UUID";
     ti.createParams = null;
-    ti.genericTypeName = "UUID";
-    ti.isComparable = false;
-    ti.isNativeType = false;
+    ti.providerType = "UUID";
+    ti.supportsMax = false;
+    ti.useMaxSize = false;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
     
     //TIMESTAMPTZ
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "TIMESTAMPTZ";
     // TIMESTAMPTZ uses its own type code with TIMESTAMP as the base type.
     ti.dataType = 132184;
-    ti.baseType = Types.TIMESTAMP;
-    ti.maxSize = 8;
+    ti.baseDataType = Types.TIMESTAMP;
+    ti.maxPrecision = 8;
     ti.createFormat = "TIMESTAMPTZ";
     ti.createParams = null;
-    ti.genericTypeName = "TIMESTAMP_TZ";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "TIMESTAMP_TZ";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
