@@ -19,7 +19,7 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
 	private static Hashtable<String, String> pathCache = new Hashtable<String, String>();
 
   @Override
-  public String getInfo()
+  public String describe()
   {
 	return "<rsb:info title='JSON_EXTRACT(json, jsonpath)' desc='Selects a value in json according to the JSONPath expression. The JSONPath must be a string constant. Returns the value in JSON string format.'><ns prefix=SqlString         name=http://www.rssbus.com/formatters/string /><input name='json' desc='The JSON document to extract.' required='true'/><input name='jsonpath' desc='The JSONPath used to select the nodes. The value of the nodes selected will be returned in a token-separated list.' required='true'/><output desc='Selects a value in JSON according to the JSONPath expression. The jsonpath parameter must be a string constant. Returns the value in JSON string format.' xsi:type='string'/></rsb:info>";
   }

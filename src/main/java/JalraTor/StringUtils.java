@@ -148,4 +148,163 @@ public class StringUtils
 		}
 		return result;
 	}
+
+	/**
+	 * The scheme of a URL, such as "http" or "file", or "" when there is none. A single letter
+	 * before the colon is a Windows drive, not a scheme.
+	 */
+	public static String getScheme(String location)
+	{
+		if (location == null) {
+			return "";
+		}
+		int colon = location.indexOf(':');
+		if (colon < 2) {
+			return "";
+		}
+		for (int i = 0; i < colon; i++) {
+			char ch = location.charAt(i);
+			if (!(Character.isLetterOrDigit(ch) || ch == '+' || ch == '-' || ch == '.')) {
+				return "";
+			}
+		}
+		return location.substring(0, colon);
+	}
+
+	public static boolean isRemote(String location)
+	{
+		String scheme = getScheme(location).toLowerCase();
+		return scheme.equals("http") || scheme.equals("https") || scheme.equals("ftp")
+				|| scheme.equals("ftps") || scheme.equals("sftp");
+	}
+
+	/**
+	 * Removes a leading "file://" or "file:" from the location.
+	 */
+	public static String stripFileScheme(String location)
+	{
+		if (location == null) {
+			return null;
+		}
+		if (location.regionMatches(true, 0, "file://", 0, 7)) {
+			return location.substring(7);
+		}
+		if (location.regionMatches(true, 0, "file:", 0, 5)) {
+			return location.substring(5);
+		}
+		return location;
+	}
+
+	/**
+	 * The local file path that a file URL, or a plain path, names; "" for a URL of any other scheme.
+	 */
+	public static String getPathPart(String location)
+	{
+		if (isEmpty(location)) {
+			return "";
+		}
+		String scheme = getScheme(location);
+		if (scheme.length() == 0) {
+			return location;
+		}
+		return scheme.equalsIgnoreCase("file") ? stripFileScheme(location) : "";
+	}
+
+	public static boolean isAbsolutePath(String path)
+	{
+		if (isEmpty(path)) {
+			return false;
+		}
+		if (path.startsWith("/") || path.startsWith("\\")) {
+			return true;
+		}
+		// A Windows drive path such as C:\data or C:/data.
+		return path.length() > 2 && Character.isLetter(path.charAt(0)) && path.charAt(1) == ':'
+				&& (path.charAt(2) == '\\' || path.charAt(2) == '/');
+	}
+
+	/**
+	 * The absolute form of a relative location, taken from the working directory, or null when
+	 * the location is not a valid path.
+	 */
+	public static String getDirectory(String location)
+	{
+		if (location == null) {
+			return null;
+		}
+		try {
+			return java.nio.file.Paths.get(location).toAbsolutePath().normalize().toString();
+		} catch (java.nio.file.InvalidPathException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Replaces "~" at the start with the user's home folder and each %NAME% with the environment
+	 * variable or system property of that name; unknown names are left as written.
+	 */
+	public static String expandLocation(String location)
+	{
+		if (isEmpty(location)) {
+			return location;
+		}
+		String result = location;
+		if (result.equals("~") || result.startsWith("~/") || result.startsWith("~\\")) {
+			result = System.getProperty("user.home") + result.substring(1);
+		}
+		StringBuilder sb = new StringBuilder();
+		int pos = 0;
+		while (pos < result.length()) {
+			int start = result.indexOf('%', pos);
+			int end = start < 0 ? -1 : result.indexOf('%', start + 1);
+			if (end < 0) {
+				break;
+			}
+			String name = result.substring(start + 1, end);
+			String value = System.getenv(name);
+			if (value == null) {
+				value = System.getProperty(name);
+			}
+			sb.append(result, pos, start);
+			if (value == null) {
+				sb.append(result, start, end + 1);
+			} else {
+				sb.append(value);
+			}
+			pos = end + 1;
+		}
+		sb.append(result.substring(pos));
+		return sb.toString();
+	}
+
+	/**
+	 * A path that names a folder (one that exists as a folder, or ends with a separator) gets the
+	 * default file name appended; any other path is returned as it is.
+	 */
+	public static String withDefaultName(String path, String defaultName)
+	{
+		if (isEmpty(path)) {
+			return defaultName;
+		}
+		boolean folder = path.endsWith("/") || path.endsWith("\\") || new java.io.File(path).isDirectory();
+		return folder ? new java.io.File(path, defaultName).getPath() : path;
+	}
+
+	/**
+	 * Turns a name into one that is safe as a file name: every character other than a letter, a
+	 * digit, '_' or '-' (and '.', when keepDots is set) becomes '_'.
+	 */
+	public static String sanitize(String name, boolean keepDots)
+	{
+		if (name == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			char ch = name.charAt(i);
+			boolean keep = Character.isLetterOrDigit(ch) || ch == '_' || ch == '-' || (keepDots && ch == '.');
+			sb.append(keep ? ch : '_');
+		}
+		return sb.toString();
+	}
 }
