@@ -36,7 +36,7 @@ class SectionStack {
     public String toString() {
         StringBuilder builder = new StringBuilder();
         // This throws if nothing has been pushed, because current is then null.
-        current.writeTo("", builder, pretty);
+        current.appendXml("", builder, pretty);
         return builder.toString();
     }
 
@@ -92,14 +92,14 @@ class SectionStack {
 
     public Vector getNames() {
         if (current != null)
-            return current.getAttributeNames();
+            return current.getAttrNames();
         else
             return new Vector();
     }
 
     public Vector getValues() {
         if (current != null)
-            return current.getAttributeValues();
+            return current.getAttrValues();
         else
             return new Vector();
     }

@@ -106,7 +106,7 @@ public class XmlPathWriter {
           else
           {
             if (!(StringUtils3.isEmpty(attrName))) {
-              this.current.setAttribute(attrName, value);
+              this.current.addAttribute(attrName, value);
             }
             else {
               if ((this.rowMode) && (elementIndex > 0) && (this.current.getChild(0).getName().equals("Row")))
@@ -169,7 +169,7 @@ public class XmlPathWriter {
             XmlNode2 node = new XmlNode2(elementName, StringUtils3.isEmpty(attrName) ? 
               value : "", null, null, checkInner);
 
-            node.setAttribute(attrName, !(StringUtils3.isEmpty(attrName)) ? value : "");
+            node.addAttribute(attrName, !(StringUtils3.isEmpty(attrName)) ? value : "");
             this.current.addChild(node);
             this.current = node;
           }
@@ -180,11 +180,11 @@ public class XmlPathWriter {
             if (i == xpaths.length - 1) {
               this.current = this.current.getChild(lastNodeFound);
               if (!(StringUtils3.isEmpty(attrName)))
-                this.current.setAttribute(attrName, value);
+                this.current.addAttribute(attrName, value);
               else {
                 this.current.setValue(value);
               }
-              this.current.setCheckInner(checkInner);
+              this.current.setEscapeValue(checkInner);
             }
             else {
               this.current = this.current.getChild(lastNodeFound);
@@ -242,7 +242,7 @@ public class XmlPathWriter {
     throws ConnectorException
   {
     for (int i = 0; i < this.roots.size(); ++i) {
-      ((XmlNode2)this.roots.get(i)).clear();
+      ((XmlNode2)this.roots.get(i)).reset();
     }
     this.roots.clear();
 
@@ -310,7 +310,7 @@ public class XmlPathWriter {
     if (this.xmlDeclaration)
       this.buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
     for (int i = 0; i < this.roots.size(); ++i) {
-      ((XmlNode2)this.roots.get(i)).appendTo("", this.buffer);
+      ((XmlNode2)this.roots.get(i)).appendXml("", this.buffer);
     }
     return this.buffer.toString();
   }
