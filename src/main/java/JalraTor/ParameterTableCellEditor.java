@@ -89,10 +89,10 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
     public Component getTableCellEditorComponent(JTable jTable, Object obj, boolean z, int i, int i2) {
         // Rows that are not property entries, such as group rows, return no editor.
         Object entryObject = this.table.getEntry(i);
-        if (!(entryObject instanceof PropertyEntries.EntryNode)) {
+        if (!(entryObject instanceof ConfigTreeModel.EntryNode)) {
             return null;
         }
-        PropertyEntries.EntryNode entry = (PropertyEntries.EntryNode) entryObject;
+        ConfigTreeModel.EntryNode entry = (ConfigTreeModel.EntryNode) entryObject;
         if (entry.masked) {
             // A masked entry edits the stored value instead of the one shown in the cell.
             obj = entry.value;
@@ -107,7 +107,7 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
             choiceField.addChangeListener(this);
             this.activeEditor = new DefaultCellEditor(choiceField);
         } else if (entry.isBoolean()) {
-            ChoiceEditorField choiceField2 = new ChoiceEditorField(i, PropertyEntries.EntryNode.BOOL_TEXT);
+            ChoiceEditorField choiceField2 = new ChoiceEditorField(i, ConfigTreeModel.EntryNode.BOOL_TEXT);
             choiceField2.addChangeListener(this);
             this.activeEditor = new DefaultCellEditor(choiceField2);
         } else {
@@ -159,8 +159,8 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
 
     private void applyValue(int i, String str) {
         Object entryObject = this.table.getEntry(i);
-        if (entryObject instanceof PropertyEntries.EntryNode) {
-            String key = ((PropertyEntries.EntryNode) entryObject).key;
+        if (entryObject instanceof ConfigTreeModel.EntryNode) {
+            String key = ((ConfigTreeModel.EntryNode) entryObject).key;
             if (this.changeListener != null) {
                 // Escaped input is unescaped before it is reported. With no change listener, edits
                 // are dropped.
