@@ -74,7 +74,7 @@ public class CommandLineParser
 										{ cl }));
 				}
 				// An option given twice is added to the result twice.
-				result.add(arp);
+				result.addEntry(arp);
 			}
 		}
 

@@ -113,4 +113,23 @@ public class CommandParameter {
   public void setValueName(String valueName) {
     this.valueName = valueName;
   }
+
+  /**
+   * Forgets the values and the selection of an earlier parse.
+   */
+  public void reset() {
+    clearValues();
+    setSelected(false);
+  }
+
+  /**
+   * Positional parameters take the token after the option as their value.
+   */
+  public boolean takesArgument() {
+    return isPositional();
+  }
+
+  public boolean isArgumentOptional() {
+    return !required;
+  }
 }
