@@ -36,5 +36,13 @@ class PathUtils {
 		// replaceAll treats the replacement specially.
 		r = r.replaceAll("/", File.separator.replaceAll("\\\\", "\\\\\\\\" ));
 		return r;
-	}	
+	}
+
+	/**
+	 * The absolute form of the path, resolved against the working directory when relative.
+	 */
+	public static String getFullPath(String path)
+	{
+		return new File(path).getAbsolutePath();
+	}
 }
