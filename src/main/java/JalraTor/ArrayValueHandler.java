@@ -31,7 +31,7 @@ public abstract class ArrayValueHandler {
      * Returns null when no ArrayValueFormat property is set, meaning arrays get no special
      * handling.
      */
-    public static ArrayValueHandler create(ConnectionProperties properties, ColumnInfo columnInfo) throws Exception {
+    public static ArrayValueHandler create(ExtendedDataConnection properties, ColumnInfo columnInfo) throws Exception {
         String arrayFormat = properties.getProperty(DbOptions.ArrayValueFormat, (String)null);
         if (arrayFormat == null) {
             return null;
@@ -47,7 +47,7 @@ public abstract class ArrayValueHandler {
                 na = InfoUtilities.createExtraInfo(na, pairs);
             }
 
-            IDataTypeExtension extension = (IDataTypeExtension)properties.getExtension(IDataTypeExtension.class);
+            IDataTypeExtension extension = (IDataTypeExtension)properties.getByClass(IDataTypeExtension.class);
             // The element type code comes from the column's ArrayValueType extra info, and the
             // element MetaInfo below copies every other column attribute unchanged.
             int jt = StringUtils3.parseInt(columnInfo.getExtraInfo("ArrayValueType"));

@@ -235,9 +235,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	}
 
 	@Override
-	protected DriverFactory createDriver(String driverName, String providerId,
+	protected DriverLoader createDriver(String driverName, String providerId,
 			HashMap<String, String> info) throws Exception {
-		DriverFactory driver = DriverFactory.create(driverName);
+		DriverLoader driver = DriverLoader.load(driverName);
 		return driver;
 	}
 
@@ -693,184 +693,184 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	protected Vector createDataTypeList() throws SQLException {
 		Vector dataTypes = new Vector();
-    	TypeInfo TIVarchar = new TypeInfo();
+    	TypeInfo2 TIVarchar = new TypeInfo2();
         TIVarchar.typeName = "VARCHAR";
         TIVarchar.dataType = 12;
-        TIVarchar.precision = 2147483647;
+        TIVarchar.maxPrecision = 2147483647;
         TIVarchar.createFormat = "VARCHAR({0})";
         TIVarchar.createParams = "length";
-        TIVarchar.localTypeName = "VARCHAR";
-        TIVarchar.fixedSize = false;
-        TIVarchar.bestMatch = true;
+        TIVarchar.providerType = "VARCHAR";
+        TIVarchar.supportsMax = false;
+        TIVarchar.useMaxSize = true;
         TIVarchar.defaultPrecision = null;
         TIVarchar.defaultScale = null;
         dataTypes.add(TIVarchar);
         
-    	TypeInfo TIChar = new TypeInfo();
+    	TypeInfo2 TIChar = new TypeInfo2();
         TIChar.typeName = "CHAR";
         TIChar.dataType = 1;
-        TIChar.precision = 2147483647;
+        TIChar.maxPrecision = 2147483647;
         TIChar.createFormat = "CHAR({0})";
         TIChar.createParams = "length";
-        TIChar.localTypeName = "CHAR";
-        TIChar.fixedSize = false;
-        TIChar.bestMatch = true;
+        TIChar.providerType = "CHAR";
+        TIChar.supportsMax = false;
+        TIChar.useMaxSize = true;
         TIChar.defaultPrecision = null;
         TIChar.defaultScale = null;
         dataTypes.add(TIChar);
         
-    	TypeInfo TIBit = new TypeInfo();
+    	TypeInfo2 TIBit = new TypeInfo2();
         TIBit.typeName = "BIT";
         TIBit.dataType = 16;
-        TIBit.precision = 1;
+        TIBit.maxPrecision = 1;
         TIBit.createFormat = "BIT";
         TIBit.createParams = null;
-        TIBit.localTypeName = "BIT";
-        TIBit.fixedSize = true;
-        TIBit.bestMatch = true;
+        TIBit.providerType = "BIT";
+        TIBit.supportsMax = true;
+        TIBit.useMaxSize = true;
         TIBit.defaultPrecision = null;
         TIBit.defaultScale = null;
         dataTypes.add(TIBit);
         
-    	TypeInfo TIBinary = new TypeInfo();
+    	TypeInfo2 TIBinary = new TypeInfo2();
         TIBinary.typeName = "BINARY";
         TIBinary.dataType = -2;
-        TIBinary.precision = 2147483647;
+        TIBinary.maxPrecision = 2147483647;
         TIBinary.createFormat = "BINARY({0})";
         TIBinary.createParams = "length";
-        TIBinary.localTypeName = "BINARY";
-        TIBinary.fixedSize = false;
-        TIBinary.bestMatch = true;
+        TIBinary.providerType = "BINARY";
+        TIBinary.supportsMax = false;
+        TIBinary.useMaxSize = true;
         TIBinary.defaultPrecision = null;
         TIBinary.defaultScale = null;
         dataTypes.add(TIBinary);
         
-    	TypeInfo TIVarbinary = new TypeInfo();
+    	TypeInfo2 TIVarbinary = new TypeInfo2();
         TIVarbinary.typeName = "VARBINARY";
         TIVarbinary.dataType = -3;
-        TIVarbinary.precision = 2147483647;
+        TIVarbinary.maxPrecision = 2147483647;
         TIVarbinary.createFormat = "VARBINARY({0})";
         TIVarbinary.createParams = "length";
-        TIVarbinary.localTypeName = "VARBINARY";
-        TIVarbinary.fixedSize = false;
-        TIVarbinary.bestMatch = true;
+        TIVarbinary.providerType = "VARBINARY";
+        TIVarbinary.supportsMax = false;
+        TIVarbinary.useMaxSize = true;
         TIVarbinary.defaultPrecision = null;
         TIVarbinary.defaultScale = null;
         dataTypes.add(TIVarbinary);
         
-    	TypeInfo TIBigint = new TypeInfo();
+    	TypeInfo2 TIBigint = new TypeInfo2();
         TIBigint.typeName = "BIGINT";
         TIBigint.dataType = -5;
-        TIBigint.precision = 19;
+        TIBigint.maxPrecision = 19;
         TIBigint.createFormat = "BIGINT";
         TIBigint.createParams = null;
-        TIBigint.localTypeName = "BIGINT";
-        TIBigint.fixedSize = true;
-        TIBigint.bestMatch = true;
+        TIBigint.providerType = "BIGINT";
+        TIBigint.supportsMax = true;
+        TIBigint.useMaxSize = true;
         TIBigint.defaultPrecision = null;
         TIBigint.defaultScale = null;
         dataTypes.add(TIBigint);
         
-    	TypeInfo TIInteger = new TypeInfo();
+    	TypeInfo2 TIInteger = new TypeInfo2();
         TIInteger.typeName = "INTEGER";
         TIInteger.dataType = 4;
-        TIInteger.precision = 10;
+        TIInteger.maxPrecision = 10;
         TIInteger.createFormat = "INTEGER";
         TIInteger.createParams = null;
-        TIInteger.localTypeName = "INTEGER";
-        TIInteger.fixedSize = true;
-        TIInteger.bestMatch = true;
+        TIInteger.providerType = "INTEGER";
+        TIInteger.supportsMax = true;
+        TIInteger.useMaxSize = true;
         TIInteger.defaultPrecision = null;
         TIInteger.defaultScale = null;
         dataTypes.add(TIInteger);
         
-    	TypeInfo TISmallint = new TypeInfo();
+    	TypeInfo2 TISmallint = new TypeInfo2();
         TISmallint.typeName = "SMALLINT";
         TISmallint.dataType = 5;
-        TISmallint.precision = 5;
+        TISmallint.maxPrecision = 5;
         TISmallint.createFormat = "SMALLINT";
         TISmallint.createParams = null;
-        TISmallint.localTypeName = "SMALLINT";
-        TISmallint.fixedSize = true;
-        TISmallint.bestMatch = true;
+        TISmallint.providerType = "SMALLINT";
+        TISmallint.supportsMax = true;
+        TISmallint.useMaxSize = true;
         TISmallint.defaultPrecision = null;
         TISmallint.defaultScale = null;
         dataTypes.add(TISmallint);
         
-    	TypeInfo TIFloat = new TypeInfo();
+    	TypeInfo2 TIFloat = new TypeInfo2();
         TIFloat.typeName = "FLOAT";
         TIFloat.dataType = 6;
-        TIFloat.precision = 24;
+        TIFloat.maxPrecision = 24;
         TIFloat.createFormat = "FLOAT";
         TIFloat.createParams = null;
-        TIFloat.localTypeName = "FLOAT";
-        TIFloat.fixedSize = true;
-        TIFloat.bestMatch = true;
+        TIFloat.providerType = "FLOAT";
+        TIFloat.supportsMax = true;
+        TIFloat.useMaxSize = true;
         TIFloat.defaultPrecision = null;
         TIFloat.defaultScale = null;
         dataTypes.add(TIFloat);
         
-    	TypeInfo TIDouble = new TypeInfo();
+    	TypeInfo2 TIDouble = new TypeInfo2();
         TIDouble.typeName = "DOUBLE";
         TIDouble.dataType = 8;
-        TIDouble.precision = 53;
+        TIDouble.maxPrecision = 53;
         TIDouble.createFormat = "DOUBLE";
         TIDouble.createParams = null;
-        TIDouble.localTypeName = "DOUBLE";
-        TIDouble.fixedSize = true;
-        TIDouble.bestMatch = true;
+        TIDouble.providerType = "DOUBLE";
+        TIDouble.supportsMax = true;
+        TIDouble.useMaxSize = true;
         TIDouble.defaultPrecision = null;
         TIDouble.defaultScale = null;
         dataTypes.add(TIDouble);
         
-    	TypeInfo TIDecimal = new TypeInfo();
+    	TypeInfo2 TIDecimal = new TypeInfo2();
         TIDecimal.typeName = "DECIMAL";
         TIDecimal.dataType = 3;
-        TIDecimal.precision = 38;
+        TIDecimal.maxPrecision = 38;
         TIDecimal.createFormat = "DECIMAL({0},{1})";
         TIDecimal.createParams = "precision, scale";
-        TIDecimal.localTypeName = "DECIMAL";
-        TIDecimal.fixedSize = true;
-        TIDecimal.bestMatch = false;
+        TIDecimal.providerType = "DECIMAL";
+        TIDecimal.supportsMax = true;
+        TIDecimal.useMaxSize = false;
         TIDecimal.defaultPrecision = "38";
         TIDecimal.defaultScale = "0";
         dataTypes.add(TIDecimal);
 
-    	TypeInfo TIDate = new TypeInfo();
+    	TypeInfo2 TIDate = new TypeInfo2();
         TIDate.typeName = "DATE";
         TIDate.dataType = 91;
-        TIDate.precision = 3;
+        TIDate.maxPrecision = 3;
         TIDate.createFormat = "DATE";
         TIDate.createParams = null;
-        TIDate.localTypeName = "DATE";
-        TIDate.fixedSize = true;
-        TIDate.bestMatch = true;
+        TIDate.providerType = "DATE";
+        TIDate.supportsMax = true;
+        TIDate.useMaxSize = true;
         TIDate.defaultPrecision = null;
         TIDate.defaultScale = null;
         dataTypes.add(TIDate);
         
-    	TypeInfo TITime = new TypeInfo();
+    	TypeInfo2 TITime = new TypeInfo2();
         TITime.typeName = "TIME";
         TITime.dataType = 92;
-        TITime.precision = 5;
+        TITime.maxPrecision = 5;
         TITime.createFormat = "TIME";
         TITime.createParams = null;
-        TITime.localTypeName = "TIME";
-        TITime.fixedSize = true;
-        TITime.bestMatch = true;
+        TITime.providerType = "TIME";
+        TITime.supportsMax = true;
+        TITime.useMaxSize = true;
         TITime.defaultPrecision = null;
         TITime.defaultScale = null;
         dataTypes.add(TITime);
         
-    	TypeInfo TITimestamp = new TypeInfo();
+    	TypeInfo2 TITimestamp = new TypeInfo2();
         TITimestamp.typeName = "TIMESTAMP";
         TITimestamp.dataType = 93;
-        TITimestamp.precision = 8;
+        TITimestamp.maxPrecision = 8;
         TITimestamp.createFormat = "TIMESTAMP";
         TITimestamp.createParams = null;
-        TITimestamp.localTypeName = "TIMESTAMP";
-        TITimestamp.fixedSize = true;
-        TITimestamp.bestMatch = true;
+        TITimestamp.providerType = "TIMESTAMP";
+        TITimestamp.supportsMax = true;
+        TITimestamp.useMaxSize = true;
         TITimestamp.defaultPrecision = null;
         TITimestamp.defaultScale = null;
         dataTypes.add(TITimestamp);
@@ -895,15 +895,15 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
         if (columns.contains("UUID")) {
 	    	// Type code 66647 matches the code that readResultMetaInfo assigns to uniqueidentifier
 	    	// and UUID columns.
-	    	TypeInfo TIUUID = new TypeInfo();
+	    	TypeInfo2 TIUUID = new TypeInfo2();
 	        TIUUID.typeName = "UUID";
 	        TIUUID.dataType = 66647;
-	        TIUUID.precision = 16;
+	        TIUUID.maxPrecision = 16;
 	        TIUUID.createFormat = "UUID";
 	        TIUUID.createParams = null;
-	        TIUUID.localTypeName = "UUID";
-	        TIUUID.fixedSize = false;
-	        TIUUID.bestMatch = false;
+	        TIUUID.providerType = "UUID";
+	        TIUUID.supportsMax = false;
+	        TIUUID.useMaxSize = false;
 	        TIUUID.defaultPrecision = null;
 	        TIUUID.defaultScale = null;
 	        dataTypes.add(TIUUID);

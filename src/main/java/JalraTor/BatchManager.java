@@ -1243,7 +1243,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                 // The SELECT runs with the same parameters, so a statement matching no source rows
                 // queues no rows.
                 rows = queryExisting(paramCol);
-                ValueConverter converter = connection.getValueConverter();
+                DataTypeConverter converter = connection.getValueConverter();
                 while (rows.next())
                 {
                     int colIndex = values.size();
@@ -1291,10 +1291,10 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             {
                 // For inserts and upserts, the key columns are taken from the column metadata
                 // flagged as keys.
-                ColumnInfoList cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
+                CachedColumns cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
                 for (int i = 0; i < cols.size(); i++)
                 {
-                    ColumnInfo col = (ColumnInfo) cols.getColumnAt(i);
+                    ColumnInfo col = (ColumnInfo) cols.getColumn(i);
                     if (col.getIsKey())
                     {
                         names.add(col.getColumnName());

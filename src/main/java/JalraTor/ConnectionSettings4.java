@@ -24,9 +24,10 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 @SuppressWarnings("unchecked")
-public class ConnectionSettings4 implements ConnectionProperties {
+public class ConnectionSettings4 implements ExtendedDataConnection {
 
 	private Hashtable connectionProperties = new Hashtable();
 
@@ -79,7 +80,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public ExtendedDataAccess openResult(boolean readOnlyHint) throws Exception {
+	public CacheConnection openResult(boolean readOnlyHint) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 
@@ -170,7 +171,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public TimeZoneInfo getTimeZone() {
+	public TimeZone getTimeZone() {
 		throw new RuntimeException("Not implemented");
 	}
 
@@ -214,7 +215,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception {
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 
@@ -239,7 +240,7 @@ public class ConnectionSettings4 implements ConnectionProperties {
 	}
 
 	@Override
-	public BulkRowsManager getProperties() {
+	public UpdateCache getProperties() {
 		throw new RuntimeException("Not implemented");
 	}
 

@@ -21,15 +21,15 @@ public class InsertBatchExecutor
   implements AlterHelper
 {
 
-    ExtendedDataAccess connection;
+    CacheConnection connection;
 
-    public InsertBatchExecutor(ExtendedDataAccess db)
+    public InsertBatchExecutor(CacheConnection db)
     {
         connection = db;
     }
 
     @Override
-    public BatchResult importData(IResultSet data, SqlTable target,
+    public BatchResult writeResultSet(IResultSet data, SqlTable target,
       ConnectionSettings6 createModes) throws Exception
     {
         BatchResult result = new BatchResult();

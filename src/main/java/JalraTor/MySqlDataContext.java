@@ -40,7 +40,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class MySqlDataContext extends RealDbDataAccess {
+public class MySqlDataContext extends JdbcDataAccess {
 	private static boolean useSchemaNames = false;
 	
 	public final static String connectionClassName = "cdata.jdbc.mysql.MySQLConnection";
@@ -182,7 +182,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 	public void mergeTables(SqlTable dstTable, SqlTable tempTable, ConnectionSettings6 settings) throws Exception {
 		// Merging is refused outright when the server version check fails.
 		if (!isServerVersionSupported()) {
-			throw new MergeNotSupportedException(ErrorFactory3.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
+			throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
 		}
 		String tempCatalog = normalizeIdentifier(tempTable.getCatalog());
 		String tempSchema = normalizeIdentifier(tempTable.getSchema());
@@ -471,7 +471,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 		if (driver != null) {
 			return driver;
 		}
-		return DriverLoader.loadByName(connectionClassName);
+		return DriverLoader.load(connectionClassName);
 	}
 
 	@Override
@@ -538,7 +538,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 	}
 
 	@Override
-	protected CatalogSchemaModifier createQueryModifier() {
+	protected DataAccessHelper createQueryModifier() {
 		return new IdentifierLengthRewriter(this, maxNameLength, false, true);
 	}
 
@@ -663,14 +663,14 @@ public class MySqlDataContext extends RealDbDataAccess {
 
 		TypeInfo2 info = new TypeInfo2();
 		info.typeName = "VARCHAR";
-		info.sqlType = Types.VARCHAR;
-		info.columnSize = 255;
-		info.createParams = "VARCHAR({0})";
-		info.createParamNames = "length";
-		info.localTypeName = "VARCHAR";
-		info.caseSensitive = false;
+		info.dataType = Types.VARCHAR;
+		info.maxPrecision = 255;
+		info.createFormat = "VARCHAR({0})";
+		info.createParams = "length";
+		info.providerType = "VARCHAR";
+		info.supportsMax = false;
 
-		info.nullable = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 
@@ -678,227 +678,227 @@ public class MySqlDataContext extends RealDbDataAccess {
 
 		info = new TypeInfo2();
 		info.typeName = "LONGTEXT";
-		info.sqlType = Types.VARCHAR;
-		info.columnSize = Integer.MAX_VALUE;
-		info.createParams = "LONGTEXT";
-		info.createParamNames = null;
-		info.localTypeName = "VARCHAR";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.VARCHAR;
+		info.maxPrecision = Integer.MAX_VALUE;
+		info.createFormat = "LONGTEXT";
+		info.createParams = null;
+		info.providerType = "VARCHAR";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "CHAR";
-		info.sqlType = Types.CHAR;
-		info.columnSize = 255;
-		info.createParams = "CHAR({0})";
-		info.createParamNames = "length";
-		info.localTypeName = "CHAR";
-		info.caseSensitive = false;
-		info.nullable = true;
+		info.dataType = Types.CHAR;
+		info.maxPrecision = 255;
+		info.createFormat = "CHAR({0})";
+		info.createParams = "length";
+		info.providerType = "CHAR";
+		info.supportsMax = false;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "LONGTEXT";
-		info.alternateSqlType = Types.VARCHAR;
-		info.sqlType = Types.CHAR;
-		info.columnSize = Integer.MAX_VALUE;
-		info.createParams = "LONGTEXT";
-		info.createParamNames = null;
-		info.localTypeName = "CHAR";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.baseDataType = Types.VARCHAR;
+		info.dataType = Types.CHAR;
+		info.maxPrecision = Integer.MAX_VALUE;
+		info.createFormat = "LONGTEXT";
+		info.createParams = null;
+		info.providerType = "CHAR";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "JSON";
-		info.alternateSqlType = 65538;
-		info.sqlType = 65538;
-		info.columnSize = Integer.MAX_VALUE;
-		info.createParams = "JSON";
-		info.createParamNames = null;
-		info.localTypeName = "JSON";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.baseDataType = 65538;
+		info.dataType = 65538;
+		info.maxPrecision = Integer.MAX_VALUE;
+		info.createFormat = "JSON";
+		info.createParams = null;
+		info.providerType = "JSON";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "BIT";
-		info.sqlType = Types.BOOLEAN;
-		info.columnSize = 5;
-		info.createParams = "BIT";
-		info.createParamNames = null;
-		info.localTypeName = "BIT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.BOOLEAN;
+		info.maxPrecision = 5;
+		info.createFormat = "BIT";
+		info.createParams = null;
+		info.providerType = "BIT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "BINARY";
-		info.sqlType = Types.BINARY;
-		info.alternateSqlType = Types.BINARY;
-		info.columnSize = 255;
-		info.createParams = "BINARY({0})";
-		info.createParamNames = "length";
-		info.localTypeName = "BINARY";
-		info.caseSensitive = false;
-		info.nullable = true;
+		info.dataType = Types.BINARY;
+		info.baseDataType = Types.BINARY;
+		info.maxPrecision = 255;
+		info.createFormat = "BINARY({0})";
+		info.createParams = "length";
+		info.providerType = "BINARY";
+		info.supportsMax = false;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "LONGBLOB";
-		info.sqlType = Types.BINARY;
-		info.alternateSqlType = Types.VARBINARY;
-		info.columnSize = Integer.MAX_VALUE;
-		info.createParams = "LONGBLOB";
-		info.createParamNames = null;
-		info.localTypeName = "VARBINARY";
-		info.caseSensitive = false;
-		info.nullable = true;
+		info.dataType = Types.BINARY;
+		info.baseDataType = Types.VARBINARY;
+		info.maxPrecision = Integer.MAX_VALUE;
+		info.createFormat = "LONGBLOB";
+		info.createParams = null;
+		info.providerType = "VARBINARY";
+		info.supportsMax = false;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "LONGBLOB";
-		info.sqlType = Types.VARBINARY;
-		info.columnSize = Integer.MAX_VALUE;
-		info.createParams = "LONGBLOB";
-		info.createParamNames = null;
-		info.localTypeName = "VARBINARY";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.VARBINARY;
+		info.maxPrecision = Integer.MAX_VALUE;
+		info.createFormat = "LONGBLOB";
+		info.createParams = null;
+		info.providerType = "VARBINARY";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "BIGINT";
-		info.sqlType = Types.BIGINT;
-		info.columnSize = 19;
-		info.createParams = "BIGINT";
-		info.createParamNames = null;
-		info.localTypeName = "BIGINT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.BIGINT;
+		info.maxPrecision = 19;
+		info.createFormat = "BIGINT";
+		info.createParams = null;
+		info.providerType = "BIGINT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "INT";
-		info.sqlType = Types.INTEGER;
-		info.columnSize = 10;
-		info.createParams = "INT";
-		info.createParamNames = null;
-		info.localTypeName = "INTEGER";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.INTEGER;
+		info.maxPrecision = 10;
+		info.createFormat = "INT";
+		info.createParams = null;
+		info.providerType = "INTEGER";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "SMALLINT";
-		info.sqlType = Types.SMALLINT;
-		info.columnSize = 5;
-		info.createParams = "SMALLINT";
-		info.createParamNames = null;
-		info.localTypeName = "SMALLINT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.SMALLINT;
+		info.maxPrecision = 5;
+		info.createFormat = "SMALLINT";
+		info.createParams = null;
+		info.providerType = "SMALLINT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "FLOAT";
-		info.sqlType = Types.FLOAT;
-		info.columnSize = 24;
-		info.createParams = "FLOAT";
-		info.createParamNames = null;
-		info.localTypeName = "FLOAT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.FLOAT;
+		info.maxPrecision = 24;
+		info.createFormat = "FLOAT";
+		info.createParams = null;
+		info.providerType = "FLOAT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "DOUBLE";
-		info.sqlType = Types.DOUBLE;
-		info.columnSize = 53;
-		info.createParams = "DOUBLE";
-		info.createParamNames = null;
-		info.localTypeName = "DOUBLE";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.DOUBLE;
+		info.maxPrecision = 53;
+		info.createFormat = "DOUBLE";
+		info.createParams = null;
+		info.providerType = "DOUBLE";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "DECIMAL";
-		info.sqlType = Types.DECIMAL;
-		info.columnSize = 65;
-		info.createParams = "DECIMAL({0}, {1})";
-		info.createParamNames = "precision, scale";
-		info.localTypeName = "DECIMAL";
-		info.caseSensitive = true;
-		info.nullable = false;
+		info.dataType = Types.DECIMAL;
+		info.maxPrecision = 65;
+		info.createFormat = "DECIMAL({0}, {1})";
+		info.createParams = "precision, scale";
+		info.providerType = "DECIMAL";
+		info.supportsMax = true;
+		info.useMaxSize = false;
 		info.defaultPrecision = "30";
 		info.defaultScale = "0";
-		info.maxPrecisionText = "65";
-		info.minScaleText = "1";
+		info.precision = "65";
+		info.scale = "1";
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "DATE";
-		info.sqlType = Types.DATE;
-		info.columnSize = 3;
-		info.createParams = "DATE";
-		info.createParamNames = null;
-		info.localTypeName = "DATE";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.DATE;
+		info.maxPrecision = 3;
+		info.createFormat = "DATE";
+		info.createParams = null;
+		info.providerType = "DATE";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "TIME";
-		info.sqlType = Types.TIME;
-		info.columnSize = 5;
-		info.createParams = "TIME";
-		info.createParamNames = null;
-		info.localTypeName = "TIME";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.TIME;
+		info.maxPrecision = 5;
+		info.createFormat = "TIME";
+		info.createParams = null;
+		info.providerType = "TIME";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "DATETIME";
-		info.sqlType = Types.TIMESTAMP;
-		info.columnSize = 6;
-		info.createParams = "DATETIME({0})";
-		info.createParamNames = "precision";
-		info.localTypeName = "TIMESTAMP";
-		info.caseSensitive = false;
-		info.nullable = false;
+		info.dataType = Types.TIMESTAMP;
+		info.maxPrecision = 6;
+		info.createFormat = "DATETIME({0})";
+		info.createParams = "precision";
+		info.providerType = "TIMESTAMP";
+		info.supportsMax = false;
+		info.useMaxSize = false;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		info.aliases = new String[] { "DATETIME" };
@@ -906,13 +906,13 @@ public class MySqlDataContext extends RealDbDataAccess {
 
 		info = new TypeInfo2();
 		info.typeName = "TINYINT";
-		info.sqlType = Types.TINYINT;
-		info.columnSize = 3;
-		info.createParams = "TINYINT";
-		info.createParamNames = null;
-		info.localTypeName = "TINYINT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = Types.TINYINT;
+		info.maxPrecision = 3;
+		info.createFormat = "TINYINT";
+		info.createParams = null;
+		info.providerType = "TINYINT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
@@ -920,83 +920,83 @@ public class MySqlDataContext extends RealDbDataAccess {
 		info = new TypeInfo2();
 		info.typeName = "UNSIGNED TINYINT";
 		// The unsigned entries use custom codes, with the signed JDBC type as the alternate.
-		info.sqlType = 994;
-		info.alternateSqlType = Types.TINYINT;
-		info.columnSize = 3;
-		info.createParams = "UNSIGNED TINYINT";
-		info.createParamNames = null;
-		info.localTypeName = "UNSIGNED TINYINT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = 994;
+		info.baseDataType = Types.TINYINT;
+		info.maxPrecision = 3;
+		info.createFormat = "UNSIGNED TINYINT";
+		info.createParams = null;
+		info.providerType = "UNSIGNED TINYINT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "UNSIGNED SMALLINT";
-		info.sqlType = 1005;
-		info.alternateSqlType = Types.SMALLINT;
-		info.columnSize = 5;
-		info.createParams = "UNSIGNED SMALLINT";
-		info.createParamNames = null;
-		info.localTypeName = "UNSIGNED SMALLINT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = 1005;
+		info.baseDataType = Types.SMALLINT;
+		info.maxPrecision = 5;
+		info.createFormat = "UNSIGNED SMALLINT";
+		info.createParams = null;
+		info.providerType = "UNSIGNED SMALLINT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "UNSIGNED INT";
-		info.sqlType = 1004;
-		info.alternateSqlType = Types.INTEGER;
-		info.columnSize = 10;
-		info.createParams = "UNSIGNED INT";
-		info.createParamNames = null;
-		info.localTypeName = "UNSIGNED INTEGER";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = 1004;
+		info.baseDataType = Types.INTEGER;
+		info.maxPrecision = 10;
+		info.createFormat = "UNSIGNED INT";
+		info.createParams = null;
+		info.providerType = "UNSIGNED INTEGER";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "UNSIGNED BIGINT";
-		info.sqlType = 995;
-		info.alternateSqlType = Types.BIGINT;
-		info.columnSize = 19;
-		info.createParams = "UNSIGNED BIGINT";
-		info.createParamNames = null;
-		info.localTypeName = "UNSIGNED BIGINT";
-		info.caseSensitive = true;
-		info.nullable = true;
+		info.dataType = 995;
+		info.baseDataType = Types.BIGINT;
+		info.maxPrecision = 19;
+		info.createFormat = "UNSIGNED BIGINT";
+		info.createParams = null;
+		info.providerType = "UNSIGNED BIGINT";
+		info.supportsMax = true;
+		info.useMaxSize = true;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "VARCHAR(36)";
-		info.sqlType = 66647;
-		info.columnSize = 36;
-		info.createParams = "VARCHAR({0})";
-		info.createParamNames = null;
-		info.localTypeName = "UUID";
-		info.caseSensitive = false;
-		info.nullable = false;
+		info.dataType = 66647;
+		info.maxPrecision = 36;
+		info.createFormat = "VARCHAR({0})";
+		info.createParams = null;
+		info.providerType = "UUID";
+		info.supportsMax = false;
+		info.useMaxSize = false;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
 
 		info = new TypeInfo2();
 		info.typeName = "TIMESTAMP";
-		info.sqlType = 132184;
-		info.alternateSqlType = Types.TIMESTAMP;
-		info.columnSize = 6;
-		info.createParams = "TIMESTAMP({0})";
-		info.createParamNames = "precision";
-		info.localTypeName = "TIMESTAMP_TZ";
-		info.caseSensitive = false;
-		info.nullable = false;
+		info.dataType = 132184;
+		info.baseDataType = Types.TIMESTAMP;
+		info.maxPrecision = 6;
+		info.createFormat = "TIMESTAMP({0})";
+		info.createParams = "precision";
+		info.providerType = "TIMESTAMP_TZ";
+		info.supportsMax = false;
+		info.useMaxSize = false;
 		info.defaultPrecision = null;
 		info.defaultScale = null;
 		result.add(info);
@@ -1228,10 +1228,10 @@ public class MySqlDataContext extends RealDbDataAccess {
 				&& (StringUtils3.containsIgnoreCase(connectionClassName, "mysql") || StringUtils3.containsIgnoreCase(connectionClassName, MySqlDataContext.driverClassName));
 	}
 
-	class IdentifierLengthRewriter extends CatalogSchemaModifier {
+	class IdentifierLengthRewriter extends DataAccessHelper {
 		private int maxNameLength3 = -1;
 
-		public IdentifierLengthRewriter(RealDbDataAccess converter, int maxNameLength3, boolean removeCatalog, boolean removeSchema) {
+		public IdentifierLengthRewriter(JdbcDataAccess converter, int maxNameLength3, boolean removeCatalog, boolean removeSchema) {
 			super(converter, removeCatalog, removeSchema);
 			this.maxNameLength3 = maxNameLength3;
 		}
@@ -1296,10 +1296,10 @@ public class MySqlDataContext extends RealDbDataAccess {
 			if (StringUtils3.isEmpty(srcDef.DataType)) {
 				return super.modifyColumnDefinition(srcDef);
 			}
-			int jdbcType = RealDbDataAccess.mapTypeNameToCode(srcDef.DataType);
-			boolean isUnsigned = RealDbDataAccess.isUnsignedType(jdbcType);
+			int jdbcType = JdbcDataAccess.mapTypeNameToCode(srcDef.DataType);
+			boolean isUnsigned = JdbcDataAccess.isUnsignedType(jdbcType);
 
-			if (RealDbDataAccess.isTemporalType(jdbcType)) {
+			if (JdbcDataAccess.isTemporalType(jdbcType)) {
 				// For temporal types the converted size comes from index 2 and the scale is
 				// cleared.
 				String[] converted = super.convertDataType(srcDef.DataType, srcDef.ColumnSize, null, srcDef.ColumnSize, isUnsigned);
@@ -1330,7 +1330,7 @@ public class MySqlDataContext extends RealDbDataAccess {
 			// 255 is passed as the size so key VARCHAR columns receive that default before
 			// adjustTypeArgs applies the given values. Unparsable values become -1.
 			String[] rules = converter.convertDataType(typeName, 255, length2, scale2, isUnsigned);
-			return RealDbDataAccess.adjustTypeArgs(rules, columnSize2, length2, scale2);
+			return JdbcDataAccess.adjustTypeArgs(rules, columnSize2, length2, scale2);
 		}
 	}
 }

@@ -63,10 +63,10 @@ class SysFunctionParametersTable extends BaseTable {
     }
 
     @Override
-    public List<Row> queryRows(IDataAccess dA,
+    public List<ResultRow> queryRows(IDataAccess dA,
                                SqlQueryStatement query, QueryParameterCollection params) throws Exception {
         ConnectionWrapper wrapper = (ConnectionWrapper) dA;
-        ClusterManagerFactory connection = (ClusterManagerFactory) wrapper.getConnection();
+        ConnectionContext connection = (ConnectionContext) wrapper.getConnection();
 
         String catalogName = getFilterValue(query, "CatalogName", params);
         String schemaName = getFilterValue(query, "SchemaName", params);
@@ -91,7 +91,7 @@ class SysFunctionParametersTable extends BaseTable {
             if (shouldIgnoreException(dA, ex)) throw ex;
         }
 
-        List<Row> rows = null;
+        List<ResultRow> rows = null;
         if (parameters == null) {
             rows = new ArrayList<>();
         } else {

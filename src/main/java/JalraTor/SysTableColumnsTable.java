@@ -123,7 +123,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 
 		boolean naturalOrdinal = dataService.getBoolean("NaturalColumnOrdinal", true);
 		
-		ColumnInfoList columnList = new ColumnInfoList();
+		CachedColumns columnList = new CachedColumns();
 		List<String[]> cartesianProduct = cartesianProduct(catalogNames, schemaNames, tableNames);
 		// Every combination of catalog, schema and table filter values is queried.
 		for (i = 0; i < cartesianProduct.size(); i++) {
@@ -175,7 +175,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 				continue;
 
 			int dataType = column.getDataType();
-			String dataTypeName = DataTypeUtils.getSqlTypeName(column, dataService.getDataTypeMapping());
+			String dataTypeName = JdbcTypes.getSqlTypeName(column, dataService.getDataTypeMapping());
 			int length = column.getColumnSize();
 			int scale = column.getScale();
 			boolean isArray = StringUtils3.toBoolean(column.getExtraInfo("IsArray"), false);
