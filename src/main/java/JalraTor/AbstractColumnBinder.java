@@ -39,7 +39,7 @@ public abstract class AbstractColumnBinder
 	/** Checks whether the comma-separated list contains the given item, ignoring spaces around each entry. */
 	protected static boolean containsItem(final String mergedCtk, final String tableName)
 	{
-		if (!StringUtils.isNullOrEmpty(mergedCtk) && !StringUtils.isNullOrEmpty(tableName))
+		if (!StringUtils3.isNullOrEmpty(mergedCtk) && !StringUtils3.isNullOrEmpty(tableName))
 		{
 			// Each pass covers one entry up to the next comma; a trailing comma leaves no further
 			// entry because s then equals the length.

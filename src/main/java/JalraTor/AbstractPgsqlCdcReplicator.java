@@ -113,7 +113,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 					for(ColumnInfo sc : sourceCols)
 					{
-						if(StringUtils.equalsIgnoreCase(sc.getColumnName(), cName))
+						if(StringUtils3.equalsIgnoreCase(sc.getColumnName(), cName))
 						{
 							columns[i] = sc;
 							break;
@@ -125,7 +125,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 		// Get begin xid
 		String beginXid = null;
-		if(params == null || params.size() == 0 || params.get(0) == null || StringUtils.isBlank((String)params.get(0).getOriginalValue()))
+		if(params == null || params.size() == 0 || params.get(0) == null || StringUtils3.isBlank((String)params.get(0).getOriginalValue()))
 		{
 			beginXid = cdcInfo.beginXid;
 		}
@@ -156,7 +156,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 		catch(Exception ex)
 		{
-			throw new SqlException("[PGSQL CDC]", "Failed to get the log lsn, error: " + StringUtils.errorText(ex), ex);
+			throw new SqlException("[PGSQL CDC]", "Failed to get the log lsn, error: " + StringUtils3.getErrorMessage(ex), ex);
 		}
 		finally
 		{
@@ -185,14 +185,14 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 		String cdcSql = null;
 		ChangeParser cdcParser = null;
-		if(StringUtils.equalsIgnoreCase(plugin, "test_decoding"))
+		if(StringUtils3.equalsIgnoreCase(plugin, "test_decoding"))
 		{
 			cdcSql = buildPluginQuery(slotName, sqlTable, plugin, beginLsn);
 			// Length of the "table <name>: " prefix of each change line
 			String tablePrefix = "table " + getQualifiedName(sqlTable) + ": ";
 			cdcParser = new TestDecodingParser(tablePrefix.length());
 		}
-		else if(StringUtils.equalsIgnoreCase(plugin, "wal2json"))
+		else if(StringUtils3.equalsIgnoreCase(plugin, "wal2json"))
 		{
 			cdcSql = buildPluginQuery(slotName, sqlTable, plugin, beginLsn);
 			cdcParser = new Wal2JsonParser();
@@ -233,7 +233,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 				}
 			}
 
-			throw new SqlException("[PGSQL CDC]", "Failed to execute CDC replication, error: " + StringUtils.errorText(ex), ex);
+			throw new SqlException("[PGSQL CDC]", "Failed to execute CDC replication, error: " + StringUtils3.getErrorMessage(ex), ex);
 		}
 	}
 
@@ -316,7 +316,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		IResultSet rs = null;
 		IDataStatement stmt = null;
 
-		if(StringUtils.isBlank(slotName))
+		if(StringUtils3.isBlank(slotName))
 		{
 			throw new SqlException("[PGSQL CDC]", "The 'LogicalReplicationSlot' property cannot be empty");
 		}
@@ -336,7 +336,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 			catch(Exception ex)
 			{
-				throw new SqlException("[PGSQL CDC]", "Failed to get the plugin, error: " + StringUtils.errorText(ex), ex);
+				throw new SqlException("[PGSQL CDC]", "Failed to get the plugin, error: " + StringUtils3.getErrorMessage(ex), ex);
 			}
 			finally
 			{
@@ -364,12 +364,12 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 		}
 
-		if(StringUtils.isBlank(plugin))
+		if(StringUtils3.isBlank(plugin))
 		{
 			throw new SqlException("[PGSQL CDC]", "The decoding plugin of slot cannot be empty");
 		}
 
-		if(!StringUtils.equalsIgnoreCase(plugin, "test_decoding") && !StringUtils.equalsIgnoreCase(plugin, "wal2json"))
+		if(!StringUtils3.equalsIgnoreCase(plugin, "test_decoding") && !StringUtils3.equalsIgnoreCase(plugin, "wal2json"))
 		{
 			throw new SqlException("[PGSQL CDC]", "Unsupported decoding plugin: " + plugin);
 		}
@@ -393,7 +393,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 			catch(Exception ex)
 			{
-				throw new SqlException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils.errorText(ex), ex);
+				throw new SqlException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils3.getErrorMessage(ex), ex);
 			}
 			finally
 			{
@@ -422,7 +422,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 			try
 			{
-				if(!StringUtils.isBlank(cdcInfo.beginXid))
+				if(!StringUtils3.isBlank(cdcInfo.beginXid))
 				{
 					String sql = "select xid from pg_logical_slot_peek_changes('" + slotName + "', NULL, NULL) order by lsn desc limit 1";
 					SqlParser parser = SqlParser.Parse(sql);
@@ -441,7 +441,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 			catch(Exception ex)
 			{
-				throw new SqlException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils.errorText(ex), ex);
+				throw new SqlException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils3.getErrorMessage(ex), ex);
 			}
 			finally
 			{
@@ -478,13 +478,13 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 	private String buildCacheKey(String catalog, String schema, String tableName)
 	{
 		StringBuilder sb = new StringBuilder();
-		if(!StringUtils.isBlank(catalog))
+		if(!StringUtils3.isBlank(catalog))
 		{
 			sb.append(catalog.toLowerCase());
 			sb.append(".");
 		}
 
-		if(!StringUtils.isBlank(schema))
+		if(!StringUtils3.isBlank(schema))
 		{
 			sb.append(schema.toLowerCase());
 			sb.append(".");
@@ -513,7 +513,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 		catch(Exception ex)
 		{
-			log5("Failed to consume slot changes, error: " + StringUtils.errorText(ex), 2);
+			log5("Failed to consume slot changes, error: " + StringUtils3.getErrorMessage(ex), 2);
 		}
 		finally
 		{
@@ -531,7 +531,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		String cSql = null;
 		try
 		{
-			if(StringUtils.equalsIgnoreCase(plugin, "test_decoding"))
+			if(StringUtils3.equalsIgnoreCase(plugin, "test_decoding"))
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("SET quote_all_identifiers TO ON;");
@@ -541,7 +541,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 				sb.append(" ORDER BY lsn");
 				cSql = sb.toString();
 			}
-			else if(StringUtils.equalsIgnoreCase(plugin, "wal2json"))
+			else if(StringUtils3.equalsIgnoreCase(plugin, "wal2json"))
 			{
 				StringBuilder sb = new StringBuilder();
 				sb.append("SELECT lsn, data" );
@@ -558,7 +558,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 		catch(Exception ex)
 		{
-			throw new SqlException("[PGSQL CDC]", "Failed to query changes older than 5 days, error: " + StringUtils.errorText(ex), ex);
+			throw new SqlException("[PGSQL CDC]", "Failed to query changes older than 5 days, error: " + StringUtils3.getErrorMessage(ex), ex);
 		}
 		finally
 		{
@@ -602,7 +602,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 		catch(Exception ex)
 		{
-			log5("Failed to consume slot changes, error: " + StringUtils.errorText(ex), 2);
+			log5("Failed to consume slot changes, error: " + StringUtils3.getErrorMessage(ex), 2);
 		}
 		finally
 		{
@@ -638,11 +638,11 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			String lsn = (String)rs.getValue(0);
 
 			String data = (String)rs.getValue(1);
-			if(StringUtils.equalsIgnoreCase(plugin, "test_decoding"))
+			if(StringUtils3.equalsIgnoreCase(plugin, "test_decoding"))
 			{
 				commitStamp = data.substring(data.indexOf("at ") + 3, data.length() - 1);
 			}
-			else if(StringUtils.equalsIgnoreCase(plugin, "wal2json"))
+			else if(StringUtils3.equalsIgnoreCase(plugin, "wal2json"))
 			{
 				String key = "\"timestamp\":\"";
 				int pos = data.indexOf(key) + key.length();
@@ -664,12 +664,12 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 	private boolean isLsnBefore(String lsn1, String lsn2)
 	{
-		if(StringUtils.isBlank(lsn1))
+		if(StringUtils3.isBlank(lsn1))
 		{
 			return true;
 		}
 
-		if(StringUtils.isBlank(lsn2))
+		if(StringUtils3.isBlank(lsn2))
 		{
 			return false;
 		}

@@ -93,7 +93,7 @@ public class AliasKeyword implements CompilableNode {
 	static public void writeKeyword(AliasKeyword key, ConfigSettings settings) throws SqlException {
 		RowKey currentRow = settings.getCurrentRow();
 		RowKey row = settings.getRow();
-		java.util.Enumeration keys = StringUtils.keys(key.arguments);
+		java.util.Enumeration keys = StringUtils3.keys(key.arguments);
 		while (keys.hasMoreElements()) {
 			String name = (String) keys.nextElement();
 			ValueTemplate value = key.arguments.get(name);
@@ -130,7 +130,7 @@ public class AliasKeyword implements CompilableNode {
 		int pos = 0;
 		args[pos++] = this.aliasName;
 		args[pos++] = this.description;
-		java.util.Enumeration keys = StringUtils.keys(this.arguments);
+		java.util.Enumeration keys = StringUtils3.keys(this.arguments);
 		while (keys.hasMoreElements()) {
 			String name = (String) keys.nextElement();
 			ValueTemplate value = this.arguments.get(name);

@@ -38,7 +38,7 @@ public class AliasLengthLimiter extends StatementVisitor {
             for (SqlColumn column : select.getColumns()) {
                // Only aliases matching the default alias of the same formula are cut; user-given
                // aliases stay as written.
-               if (column instanceof SqlFormulaColumn && StringUtils.equalsIgnoreCase(column.getAlias(), (new SqlFormulaColumn(column.getColumnName(), ((SqlFormulaColumn)column).getParameters())).getAlias()) && column.getAlias().length() > 128) {
+               if (column instanceof SqlFormulaColumn && StringUtils3.equalsIgnoreCase(column.getAlias(), (new SqlFormulaColumn(column.getColumnName(), ((SqlFormulaColumn)column).getParameters())).getAlias()) && column.getAlias().length() > 128) {
                   any = true;
                   String alias = column.getAlias().substring(0, 128);
                   // Analytic columns are rebuilt with their OVER clause and null policy kept.

@@ -26,7 +26,7 @@ final class AliasRewriter implements SqlExpressionOperations {
 		// a table qualifier.
 		if (expr instanceof SqlWildcardColumn && join instanceof SqlFormulaColumn) {
 			SqlFormulaColumn jcol = (SqlFormulaColumn) join;
-			if (StringUtils.equalsIgnoreCase("COUNT", jcol.getColumnName())) {
+			if (StringUtils3.equalsIgnoreCase("COUNT", jcol.getColumnName())) {
 				return false;
 			}
 		}
@@ -50,7 +50,7 @@ final class AliasRewriter implements SqlExpressionOperations {
 			return new ColumnBuilder().withExpression(expr).withTable(SqlTable.createBuilder(alias).build()).build();
 		}
 		for (SqlColumn qcol : gt.getQuery().getColumns()) {
-			if (!StringUtils.equalsIgnoreCase(ecol.getAlias(), qcol.getAlias())) {
+			if (!StringUtils3.equalsIgnoreCase(ecol.getAlias(), qcol.getAlias())) {
 				continue;
 			}
 			if (qcol instanceof SqlFormulaColumn) {

@@ -23,12 +23,12 @@ public class AndFunction extends AttributeFormatter2 implements SqlNameMapper {
   public String formatSingle(java.lang.String val, java.lang.String[] parameters) throws SqlException {
     // Only the first parameter is used; any extra parameters are ignored.
     if (parameters.length < 1)
-      throw new SqlException(StringUtils.getName(this), "You must provide one parameter.");
+      throw new SqlException(StringUtils3.getName(this), "You must provide one parameter.");
 
     // Any parse failure counts as false. The parameter is read only when val is true, which gives
     // short-circuit AND.
     try {
-      if (!StringUtils.toBoolean(val, false))
+      if (!StringUtils3.toBoolean(val, false))
         return "false";
     }
     catch(Exception ex) {
@@ -36,7 +36,7 @@ public class AndFunction extends AttributeFormatter2 implements SqlNameMapper {
     }
 
     try {
-      if (StringUtils.toBoolean(parameters[0], false))
+      if (StringUtils3.toBoolean(parameters[0], false))
         return "true";
       else
         return "false";

@@ -117,7 +117,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public SchemaInfo[] getSchemas(String dbName) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getSchemas({0})", new String[] { dbName }), 5);
+		this.logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] { dbName }), 5);
 
 		return readCDataSchemas(dbName);
 	}
@@ -128,7 +128,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }),
+		this.logMessage(StringUtils3.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }),
 				2);
 		return readCDataColumns(catalog, schema, table);
 
@@ -141,7 +141,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public TableInfo[] getTables(String catalog, String schema, String table, String[] tableTypes) throws Exception {
 
 		// Only run the following code block if "Verbosity" is set to 5.
-		if (StringUtils.areEqual(StringUtils.valueOf(5), this.dataConnection.getConnectionProperty("Verbosity"))) {
+		if (StringUtils3.areEqual(StringUtils3.valueOf(5), this.dataConnection.getConnectionProperty("Verbosity"))) {
 			StringBuilder tableTypesString = new StringBuilder();
 			if (tableTypes != null && tableTypes.length > 0) {
 				tableTypesString.append("{").append(tableTypes[0]);
@@ -150,7 +150,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				}
 				tableTypesString.append("}");
 			}
-			this.logMessage(StringUtils.format("Invoking getTables({0}, {1}, {2})",
+			this.logMessage(StringUtils3.format("Invoking getTables({0}, {1}, {2})",
 					new String[] { catalog, schema, tableTypesString.toString() }), 5);
 		}
 
@@ -197,7 +197,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table
+		this.logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table
 		}), 5);
 
 		return readCDataPrimaryKeys(catalog, schema, table);
@@ -207,7 +207,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table,
 			int direction) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
+		this.logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
 				new String[] { catalog, schema, table, direction + "" }), 5);
 
 		return readCDataForeignKeys(catalog, schema, table, direction);
@@ -221,7 +221,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		// The providername property wins when it is set. Otherwise the fixed name is used.
 		if (this.dataConnection != null) {
 			String name = this.dataConnection.getConnectionProperty("providername");
-			if (!StringUtils.isNullOrEmpty(name)) {
+			if (!StringUtils3.isNullOrEmpty(name)) {
 				return name;
 			}
 		}
@@ -296,8 +296,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
             String secCallType = metadata.getColumnTypeName(index);
             // Both spellings are folded into one UUID type, code 66647, which is the same code
             // used in createDataTypeList.
-            if (StringUtils.areEqual("uniqueidentifier", metadata.getColumnTypeName(index))
-                    || StringUtils.areEqual("UUID", metadata.getColumnTypeName(index))) {
+            if (StringUtils3.areEqual("uniqueidentifier", metadata.getColumnTypeName(index))
+                    || StringUtils3.areEqual("UUID", metadata.getColumnTypeName(index))) {
                 secCallType = "UUID";
                 type = 66647;
             }
@@ -489,7 +489,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 		if (preOperation) {
 			String fullName = tempTable.getFullName();
-			String dropQuery = StringUtils.formatOne("DROP TABLE IF EXISTS {0}", this.quoteName(fullName));
+			String dropQuery = StringUtils3.format("DROP TABLE IF EXISTS {0}", this.quoteName(fullName));
 			SqlParser sql = new SqlParser(dropQuery, null, StatementType.UNKNOWN);
 
 			// A failed drop is only logged. If the table is really still there, the create below
@@ -499,13 +499,13 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 			}
 			catch (Exception ex) {
 				String message = "Unable to drop the temp table[{0}], error: {1}";
-				this.log2(2, message, new Object[] { fullName, StringUtils.getErrorMessage(ex) });
+				this.log2(2, message, new Object[] { fullName, StringUtils3.getErrorMessage(ex) });
 			}
 		}
 
 		try {
-			if (table == null || StringUtils.isNullOrEmpty(table.getName()) || tempTable == null
-					|| StringUtils.isNullOrEmpty(tempTable.getName())) {
+			if (table == null || StringUtils3.isNullOrEmpty(table.getName()) || tempTable == null
+					|| StringUtils3.isNullOrEmpty(tempTable.getName())) {
 				throw new Exception("Lack of the original table name or temp table name.");
 			}
 
@@ -519,7 +519,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		catch (Exception ex) {
 			String message = "Failed to create the temp table '{0}'. Error message: [{1}].";
 			ex = ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { tempTable == null ? ""
-					: tempTable.getFullName(), StringUtils.getErrorMessage(ex) });
+					: tempTable.getFullName(), StringUtils3.getErrorMessage(ex) });
 
 			throw ex;
 		}
@@ -539,8 +539,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public void mergeTables(SqlTable destination, SqlTable temp, WriteOptions batchProcessing)
 			throws Exception {
-		if (destination == null || StringUtils.isNullOrEmpty(destination.getName()) || temp == null
-				|| StringUtils.isNullOrEmpty(temp.getName())) {
+		if (destination == null || StringUtils3.isNullOrEmpty(destination.getName()) || temp == null
+				|| StringUtils3.isNullOrEmpty(temp.getName())) {
 
 			String message = "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].";
 			throw ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { "UNKNOWN",
@@ -566,7 +566,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
             if (columns == null || columns.length == 0) {
                 final String message = "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].";
                 ex2 = ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { destination.getFullName(), this.buildTableName(temp),
-                        (ex2 != null) ? StringUtils.getErrorMessage(ex2) : "Failed to retrieve the source table schema" });
+                        (ex2 != null) ? StringUtils3.getErrorMessage(ex2) : "Failed to retrieve the source table schema" });
 
                 throw ex2;
             }
@@ -576,7 +576,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		}
 		catch (Exception ex) {
             ex2 = ExceptionFactory.create(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {
-                    destination.getFullName(), this.buildTableName(temp), StringUtils.getErrorMessage(ex)
+                    destination.getFullName(), this.buildTableName(temp), StringUtils3.getErrorMessage(ex)
             });
             throw ex2;
         }
@@ -679,7 +679,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public boolean containsColumn(final ColumnInfo[] columns, final ColumnInfo column) {
 		final String columnName = column.getColumnName();
 		for (final ColumnInfo aColumn : columns) {
-			if (StringUtils.areEqual(columnName, aColumn.getColumnName())) {
+			if (StringUtils3.areEqual(columnName, aColumn.getColumnName())) {
 				return true;
 			}
 		}
@@ -980,9 +980,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		// Level 1 is used when Verbosity is missing, empty or cannot be parsed.
 		int level = 1;
 
-		if (!StringUtils.isNullOrEmpty(strLevel)) {
+		if (!StringUtils3.isNullOrEmpty(strLevel)) {
 			try {
-				level = StringUtils.parseInt(strLevel, 1);
+				level = StringUtils3.parseInt(strLevel, 1);
 			}
 			catch (SqlException ex2) {
 				// Nothing to do
@@ -1014,9 +1014,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 			while (dr.next()) {
 				String name = dr.getString("NAME");
 				String type = dr.getString("TYPE");
-				if (StringUtils.areEqual("TABLE", type))
+				if (StringUtils3.areEqual("TABLE", type))
 					tables.add(name);
-				else if (StringUtils.areEqual("VIEW", type))
+				else if (StringUtils3.areEqual("VIEW", type))
 					views.add(name);
 			}
 			// The loaded lists replace the current ones only when at least one table or view type
@@ -1076,55 +1076,55 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				if (value == null)
 					continue;
 
-				if (StringUtils.areEqual(SUPPORT_TRANSACTION_KEY, name)) {
+				if (StringUtils3.areEqual(SUPPORT_TRANSACTION_KEY, name)) {
 					// Values are compared exactly. Only "YES" or "true", as written here, set a
 					// flag; any other value clears it.
-					settings.caseSensitive = StringUtils.areEqual(value, "YES");
+					settings.caseSensitive = StringUtils3.areEqual(value, "YES");
 				}
-				else if (StringUtils.areEqual(SQL_CAP_KEY, name)) {
-					settings.excludedColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(SQL_CAP_KEY, name)) {
+					settings.excludedColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(MERGE_ALWAYS_KEY, name)) {
-					settings.quoted = StringUtils.areEqual(value, "true");
+				else if (StringUtils3.areEqual(MERGE_ALWAYS_KEY, name)) {
+					settings.quoted = StringUtils3.areEqual(value, "true");
 				}
-				else if (StringUtils.areEqual(SUPPORTS_MULTIPLE_CATALOGS_KEY, name)) {
-					settings.nullable = StringUtils.areEqual(value, "YES");
+				else if (StringUtils3.areEqual(SUPPORTS_MULTIPLE_CATALOGS_KEY, name)) {
+					settings.nullable = StringUtils3.areEqual(value, "YES");
 				}
-				else if (StringUtils.areEqual(SUPPORTS_MULTIPLE_SCHEMAS_KEY, name)) {
-					settings.ordered = StringUtils.areEqual(value, "YES");
+				else if (StringUtils3.areEqual(SUPPORTS_MULTIPLE_SCHEMAS_KEY, name)) {
+					settings.ordered = StringUtils3.areEqual(value, "YES");
 				}
-				else if (StringUtils.areEqual(REPLICATION_SKIP_TABLES_KEY, name)) {
-					settings.orderByColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(REPLICATION_SKIP_TABLES_KEY, name)) {
+					settings.orderByColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(REPLICATION_MIN_DATE_QUERY_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MIN_DATE_QUERY_KEY, name)) {
 					settings.whereClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_MIN_FUNCTION_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MIN_FUNCTION_KEY, name)) {
 					settings.fromClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_START_DATE_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_START_DATE_KEY, name)) {
 					settings.limitClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_MAX_DATE_QUERY_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MAX_DATE_QUERY_KEY, name)) {
 					settings.havingClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_MAX_FUNCTION_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MAX_FUNCTION_KEY, name)) {
 					settings.aliasName = value;
 				}
-				else if (StringUtils.areEqual(IGNORE_INTERVALS_ON_INITIAL_REPLICATE_KEY, name)) {
-					settings.sortColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(IGNORE_INTERVALS_ON_INITIAL_REPLICATE_KEY, name)) {
+					settings.sortColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(CHECKCACHE_USE_PARENTID_KEY, name)) {
-					settings.descending = StringUtils.areEqual(value, "true");
+				else if (StringUtils3.areEqual(CHECKCACHE_USE_PARENTID_KEY, name)) {
+					settings.descending = StringUtils3.areEqual(value, "true");
 				}
-				else if (StringUtils.areEqual(REPLICATION_TIMECHECK_COLUMNS_KEY, name)) {
-					settings.selectColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(REPLICATION_TIMECHECK_COLUMNS_KEY, name)) {
+					settings.selectColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(KEY_PROPERTIES_KEY, name)) {
+				else if (StringUtils3.areEqual(KEY_PROPERTIES_KEY, name)) {
 					key_properties = value;
 				}
-				else if (StringUtils.areEqual(REALDB_KEY, name)) {
-					settings.explicitJoin = StringUtils.areEqual(value, "true");
+				else if (StringUtils3.areEqual(REALDB_KEY, name)) {
+					settings.explicitJoin = StringUtils3.areEqual(value, "true");
 				}
 			}
 		}
@@ -1153,7 +1153,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 	private String[] parseKeyProperties(String key_properties) {
 		String str = (key_properties = StringUtils.trim(key_properties));
-		String[] arr = StringUtils.splitByDelimiter(str, true, ",");
+		String[] arr = StringUtils3.split(str, true, ",");
 		String[] result = arr;
 		// A null or empty split result is normalized to an empty array, so callers never see null.
 		if (result == null || result.length == 0)
@@ -1193,9 +1193,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				// Columns other than the five standard ones are passed on as extra properties.
 				for (int i = 0; i < columns.size(); i++) {
 					String column = columns.get(i);
-					if (StringUtils.areEqual("CatalogName", column) || StringUtils.areEqual("SchemaName", column)
-							|| StringUtils.areEqual("TableName", column) || StringUtils.areEqual("TableType", column)
-							|| StringUtils.areEqual("Description", column)) {
+					if (StringUtils3.areEqual("CatalogName", column) || StringUtils3.areEqual("SchemaName", column)
+							|| StringUtils3.areEqual("TableName", column) || StringUtils3.areEqual("TableType", column)
+							|| StringUtils3.areEqual("Description", column)) {
 						continue;
 					}
 					extColumns.add(column);
@@ -1211,7 +1211,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				if (tableTypes != null) {
 					boolean matched = false;
 					for (int i = 0; i < tableTypes.length; i++) {
-						if (StringUtils.areEqual(tableType, tableTypes[i])) {
+						if (StringUtils3.areEqual(tableType, tableTypes[i])) {
 							matched = true;
 							break;
 						}

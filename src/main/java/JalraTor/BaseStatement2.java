@@ -220,7 +220,7 @@ public abstract class BaseStatement2 {
         preparing = true;
         try {
             IDataAccess service = getDataAccess();
-            if (StringUtils.parseBoolean(provider.getConnectionProperty("AllowPreparedStatement"), false)) {
+            if (StringUtils3.parseBoolean(provider.getConnectionProperty("AllowPreparedStatement"), false)) {
                 verifyPassthrough();
                 beforePrepare();
                 prepare();
@@ -353,7 +353,7 @@ public abstract class BaseStatement2 {
      * existing key; for a new key the value is put as-is.
      */
     public void setProperty(String key, Object value) {
-        if (!StringUtils.isNullOrEmpty(key)) {
+        if (!StringUtils3.isNullOrEmpty(key)) {
             if (properties == null) {
                 properties = new Hashtable<String, Object>();
             }
@@ -372,7 +372,7 @@ public abstract class BaseStatement2 {
 
     public Object getProperty(String key) {
         Object ret = null;
-        if ((!StringUtils.isNullOrEmpty(key)) && properties != null) {
+        if ((!StringUtils3.isNullOrEmpty(key)) && properties != null) {
             String propKey = key.toLowerCase();
             if (properties.containsKey(propKey)) {
                 ret = properties.get(propKey);
@@ -609,7 +609,7 @@ public abstract class BaseStatement2 {
         // A MaxRows of -1, meaning unset, adds no limit. Even a MaxRows of 0 adds a limit, but
         // only when the SELECT has no limit of its own and the cache modifier left the query
         // unchanged.
-        int maxRows = StringUtils.parseInt(provider.getConnectionProperty("MaxRows"), -1);
+        int maxRows = StringUtils3.parseInt(provider.getConnectionProperty("MaxRows"), -1);
         if (executionMode == 0) {
             if (!parser.IsStoredProcedure() && !settings.isQueryPassthrough()) {
                 if (parser.getStatementType() == StatementType.SELECT) {
@@ -670,7 +670,7 @@ public abstract class BaseStatement2 {
          try {
              return folder.modify(parser);
          } catch (Exception e) {
-             throw new SqlException("preEvaluate", StringUtils.getMessage(e), e);
+             throw new SqlException("preEvaluate", StringUtils3.getMessage(e), e);
          }
      }
      
@@ -682,10 +682,10 @@ public abstract class BaseStatement2 {
              if (parser != null && parser.getStatement() != null) {
                  if (!catalog || !schema) {
                      CatalogSchemaVerifier verifier = new CatalogSchemaVerifier(provider);
-                     if (catalog || !StringUtils.contains(qualifiers, "catalog")) {
+                     if (catalog || !StringUtils3.contains(qualifiers, "catalog")) {
                          verifier.setVerifyCatalog(false);
                      }
-                     if (schema || !StringUtils.contains(qualifiers, "schema")) {
+                     if (schema || !StringUtils3.contains(qualifiers, "schema")) {
                          verifier.setVerifySchema(false);
                      }
                      new StatementAnalyzer(provider, null).walkStatement(parser.getStatement(), verifier);
@@ -879,7 +879,7 @@ public abstract class BaseStatement2 {
                 if (strictMatch) {
                     return (name1 != null) && name1.equals(name2);
                 } else {
-                    return StringUtils.equalsIgnoreCase(name1, name2);
+                    return StringUtils3.equalsIgnoreCase(name1, name2);
                 }
             } else {
                 return (name1 == null && name2 == null);
@@ -907,7 +907,7 @@ public abstract class BaseStatement2 {
         private String getUserViewsSchemaName() {
             if (userViewsSchemaName == null) {
                 userViewsSchemaName = provider.getConnectionProperty("UserViewsSchemaName");
-                if (StringUtils.isNullOrEmpty(userViewsSchemaName)) {
+                if (StringUtils3.isNullOrEmpty(userViewsSchemaName)) {
                     userViewsSchemaName = "UserViews";
                 }
             }

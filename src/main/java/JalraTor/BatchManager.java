@@ -647,10 +647,10 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                         String value = iter.getValueAt(indexAffectedRows);
                         // A missing or unparsable AffectedRows value counts as 1, so each such
                         // result row consumes exactly one pass of the loop below.
-                        affectedRows = StringUtils.toInt(value, 1);
+                        affectedRows = StringUtils3.toInt(value, 1);
                         // A missing Success value counts as failure. The error code falls back to
                         // "BatchException".
-                        boolean operationSuccess = StringUtils.toBoolean(iter.getValueAt(indexSuccess), false);
+                        boolean operationSuccess = StringUtils3.toBoolean(iter.getValueAt(indexSuccess), false);
                         if (!operationSuccess)
                         {
                             String errorCode = StringUtils.toText(iter.getValueAt(indexErrorStatusCode), "BatchException");
@@ -735,7 +735,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                             affectedRows += r.getState();
                             if (r.getError() != null)
                             {
-                                connection.getLogger().log(1, LogCategory.BATCH, "Executing batch failed. Error: " + StringUtils.describe(r.getError()));
+                                connection.getLogger().log(1, LogCategory.BATCH, "Executing batch failed. Error: " + StringUtils3.describe(r.getError()));
                                 failures++;
                             }
                         }

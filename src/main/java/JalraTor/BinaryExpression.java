@@ -77,14 +77,14 @@ class BinaryExpression extends Expression {
 				try {
 					// Any exception from parsing falls back to the emptiness test below, where a
 					// non-empty string counts as true.
-					return StringUtils.parseBoolean(rhs, false) && StringUtils.parseBoolean(lhs, false) ? 1 : 0;
+					return StringUtils3.parseBoolean(rhs, false) && StringUtils3.parseBoolean(lhs, false) ? 1 : 0;
 				} catch (Exception expected) {
 					// Both sides must be non-empty for a result of 1.
 					return ((StringUtils.isEmpty(rhs)) || (StringUtils.isEmpty(lhs))) ? 0 : 1;
 				}
 			case 111:
 				try {
-					return !StringUtils.parseBoolean(rhs, false) && !StringUtils.parseBoolean(lhs, false) ? 0 : 1;
+					return !StringUtils3.parseBoolean(rhs, false) && !StringUtils3.parseBoolean(lhs, false) ? 0 : 1;
 				} catch (Exception expected) {
 					// The result is 0 only when both sides are empty.
 					return (StringUtils.isEmpty(rhs)) && (StringUtils.isEmpty(lhs)) ? 0 : 1;

@@ -393,7 +393,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 	}
 
 	private static String quoteIdentifier(String name) {
-		if (!StringUtils.isNullOrEmpty(name)) {
+		if (!StringUtils3.isNullOrEmpty(name)) {
 			// Only non-empty names are stripped; null or empty names pass through unchanged.
 			name = TypeNames.stripTableSuffix(name);
 		}
@@ -545,7 +545,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				} catch (Exception ex) {
 				}
 				String leftName = criteria.getResolvedLeftName();
-				leftName = StringUtils.normalizeName(leftName, true);
+				leftName = StringUtils3.normalizeName(leftName, true);
 				String leftVal = null;
 				try {
 					leftVal = row.getValue(leftName);
@@ -604,7 +604,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				}
 			}
 			for (ColumnRegistry table2 : tables) {
-				if (StringUtils.areEqual(table2.getTable().getName(), table.getName())) {
+				if (StringUtils3.areEqual(table2.getTable().getName(), table.getName())) {
 					return true;
 				}
 			}
@@ -621,7 +621,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				}
 			}
 			for (ColumnRegistry table2 : tables) {
-				if (StringUtils.areEqual(table2.getTable().getName(), table.getName())) {
+				if (StringUtils3.areEqual(table2.getTable().getName(), table.getName())) {
 					return table2;
 				}
 			}
@@ -652,7 +652,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 			if (i == -1) {
 				for (int idx = 0; idx < tables.size(); idx++) {
 					ColumnRegistry entry = tables.get(idx);
-					if (StringUtils.areEqual(entry.getTable().getName(), table.getName())) {
+					if (StringUtils3.areEqual(entry.getTable().getName(), table.getName())) {
 						i = idx;
 						break;
 					}
@@ -669,13 +669,13 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		}
 
 		private boolean isSameTable(SqlTable t1, SqlTable t2) {
-			if (!StringUtils.areEqual(t1.getCatalog(), t2.getCatalog())) {
+			if (!StringUtils3.areEqual(t1.getCatalog(), t2.getCatalog())) {
 				return false;
 			}
-			if (!StringUtils.areEqual(t1.getSchema(), t2.getSchema())) {
+			if (!StringUtils3.areEqual(t1.getSchema(), t2.getSchema())) {
 				return false;
 			}
-			if (!StringUtils.areEqual(t1.getName(), t2.getName())) {
+			if (!StringUtils3.areEqual(t1.getName(), t2.getName())) {
 				return false;
 			}
 			return true;

@@ -27,7 +27,7 @@ public class CacheManager {
     String connString = this.getCacheConnection();
     // Only the default Derby driver can build its own connection string; any other cache driver
     // needs CacheConnection to be set explicitly.
-    if (!cache.equalsIgnoreCase(CacheManager.getDefaultDriver()) && StringUtils.isNullOrEmpty(connString)) throw ErrorFactory4.create("ConnectionException", "The Cache Connection property was not set.");
+    if (!cache.equalsIgnoreCase(CacheManager.getDefaultDriver()) && StringUtils3.isNullOrEmpty(connString)) throw ErrorFactory4.create("ConnectionException", "The Cache Connection property was not set.");
     String limit = this.connection.getConnectionProperty("querycache");
     if (limit != null && limit.length() > 0) {
       // A non-numeric QueryCache raises a connection error; when the property is unset the limit
@@ -74,7 +74,7 @@ public class CacheManager {
     if (this.memoryDb == null && createIfNull) {
       String path = "";
       String loc = this.connection.getConnectionProperty("QueryCacheLocation");
-      if (StringUtils.isNullOrEmpty(loc)) {
+      if (StringUtils3.isNullOrEmpty(loc)) {
         // No QueryCacheLocation means a private in-memory SQLite database rather than a file.
         path = ":memory:";
       } else {
@@ -119,12 +119,12 @@ public class CacheManager {
       fileNameFromUrl = "";
       fileNameFromUrl2 = "";
     }
-    if (!StringUtils.isNullOrEmpty(fileNameFromUrl)) {
-      return StringUtils.resolvePath(fileNameFromUrl, this.defaultCacheName);
-    } else if (!StringUtils.isNullOrEmpty(fileNameFromUrl2)) {
+    if (!StringUtils3.isNullOrEmpty(fileNameFromUrl)) {
+      return StringUtils3.resolvePath(fileNameFromUrl, this.defaultCacheName);
+    } else if (!StringUtils3.isNullOrEmpty(fileNameFromUrl2)) {
       // This result is discarded, so a name sanitised from the URL never becomes the returned
       // value; control falls through to the code-source name.
-      StringUtils.resolvePath(fileNameFromUrl2, this.defaultCacheName);
+      StringUtils3.resolvePath(fileNameFromUrl2, this.defaultCacheName);
     }
     try {
       tempName = URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
@@ -175,11 +175,11 @@ public class CacheManager {
   public String getCacheDriver() {
     String providerName = null;
     String driver = this.connection.getConnectionProperty("cachedriver");
-    if (StringUtils.isNullOrEmpty(driver)) {
+    if (StringUtils3.isNullOrEmpty(driver)) {
       driver = this.connection.getConnectionProperty("cacheprovider");
       providerName = this.connection.getProviderInfo().getName();
       // The Android provider always uses the SQLite driver unless cachedriver is set explicitly.
-      if (!StringUtils.isNullOrEmpty(providerName) && StringUtils.containsIgnoreCase(providerName, "Android JDBC Driver")) {
+      if (!StringUtils3.isNullOrEmpty(providerName) && StringUtils3.containsIgnoreCase(providerName, "Android JDBC Driver")) {
         driver = CacheManager.ANDROID_SQLITE_DRIVER;
       }
     }
@@ -193,19 +193,19 @@ public class CacheManager {
   public String getCacheConnection() throws SqlException {
     String cache = this.getCacheDriver();
     String connection = this.connection.getConnectionProperty("cacheconnection");
-    if (StringUtils.isNullOrEmpty(connection)) {
+    if (StringUtils3.isNullOrEmpty(connection)) {
       String path = this.getCacheLocation();
       // Derby gets an embedded URL that creates the database on first use; without a cache
       // location no connection string is built and null is returned.
       if (cache.toLowerCase().equals(CacheManager.getDefaultDriver().toLowerCase())) {
-        if (!StringUtils.isNullOrEmpty(path)) {
+        if (!StringUtils3.isNullOrEmpty(path)) {
           try {
             path = StringUtils.withDefaultName(path, this.defaultCacheName);
           } catch (Exception e) {}
           connection = "jdbc:derby:" + path + ";create=true;collation=TERRITORY_BASED:PRIMARY";
         }
-      } else if (StringUtils.containsIgnoreCase(cache, CacheManager.ANDROID_SQLITE_DRIVER)) {
-        if (StringUtils.isNullOrEmpty(path)) {
+      } else if (StringUtils3.containsIgnoreCase(cache, CacheManager.ANDROID_SQLITE_DRIVER)) {
+        if (StringUtils3.isNullOrEmpty(path)) {
           // The Android SQLite cache uses "cache.db" when no location is configured.
           connection = "cache.db";
         } else {
@@ -232,7 +232,7 @@ public class CacheManager {
 
   private String getCacheLocation() {
     String cachefolder = this.connection.getConnectionProperty("cachelocation");
-    if (!StringUtils.isNullOrEmpty(cachefolder)) {
+    if (!StringUtils3.isNullOrEmpty(cachefolder)) {
       cachefolder = StringUtils.expandLocation(cachefolder);
     }
     return cachefolder;
@@ -260,7 +260,7 @@ public class CacheManager {
    */
   private String getFileLocation() {
     String cachefolder = this.connection.getConnectionProperty("cachelocation");
-    if (!StringUtils.isNullOrEmpty(cachefolder)) {
+    if (!StringUtils3.isNullOrEmpty(cachefolder)) {
       cachefolder = StringUtils.expandLocation(cachefolder);
       return PathUtils.joinPath(cachefolder, "cache.db");
     }

@@ -221,7 +221,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
                 boolean addSelf = true;
 
                 for (int i = 0; i < SPECIAL_FUNCTIONS.length; i++) {
-                    if (!StringUtils.equalsIgnoreCase(SPECIAL_FUNCTIONS[i], name))
+                    if (!StringUtils3.equalsIgnoreCase(SPECIAL_FUNCTIONS[i], name))
                         continue;
 
                     for (SqlExpression e : (SqlCollection<SqlExpression>) params) {
@@ -262,7 +262,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
     }
 
     private static SqlParser applySchemaFilter(SqlParser parser, String defaultSchema) throws Exception {
-        if (!StringUtils.isBlank(defaultSchema)) {
+        if (!StringUtils3.isBlank(defaultSchema)) {
             parser = (SqlParser) parser.clone();
 
             SchemaFilterModifier modifier = new SchemaFilterModifier();

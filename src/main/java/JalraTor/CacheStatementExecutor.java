@@ -142,7 +142,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		// them here. Without a transaction id, a private connection is opened once and reused;
 		// close() disconnects it.
 		if (!cache.isTransactionStatement()) {
-			if (StringUtils.isNullOrEmpty(transactionId)) {
+			if (StringUtils3.isNullOrEmpty(transactionId)) {
 				if (this.dataAccess == null && this.bulkTransfer == null) {
 					final IDataAccess access = this.connection.createDataAccess(true);
 					this.bulkTransfer = (DataContext)access;
@@ -250,9 +250,9 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		try {
 			cacheConfig = CacheConfig.parse(this.connection.getSettings(), toOptionMap(this.parser.getCache().getOptions()), null);
 		} catch (Exception ex) {
-			throw new RuntimeException(StringUtils.getErrorMessage(ex));
+			throw new RuntimeException(StringUtils3.getErrorMessage(ex));
 		}
-		if (StringUtils.isNullOrEmpty(cacheConfig.tempTableName)) {
+		if (StringUtils3.isNullOrEmpty(cacheConfig.tempTableName)) {
 			cacheConfig.tempTableName = "cdata_c_temp";
 		}
 		final SqlCacheStatement cache = this.parser.getCache();
@@ -308,7 +308,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		this.cacheState.verbose = !cacheConfig.quiet;
 		this.cacheState.maxRows = cacheConfig.maxRows;
 		// Auto-commit holds only when the statement names no transaction.
-		this.cacheState.autoCommit = StringUtils.isNullOrEmpty(sqlCacheStatement.getTransactionId());
+		this.cacheState.autoCommit = StringUtils3.isNullOrEmpty(sqlCacheStatement.getTransactionId());
 		this.cacheState.batchSize = (cacheConfig.noBatch ? 0 : 1);
 		this.cacheState.limit = cacheConfig.limit;
 		this.cacheState.offsetLimit = cacheConfig.offsetLimit;
@@ -327,8 +327,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		try {
 			// Each of these is a tri-state value: 0 means the option is unset, 1 means true and 2
 			// means false. Any parse error leaves the defaults in place.
-			this.cacheState.lineNumber = (StringUtils.isNullOrEmpty(cacheConfig.lineNumberOption) ? 0 : (StringUtils.parseBoolean(cacheConfig.lineNumberOption, false) ? 1 : 2));
-			this.cacheState.count = (StringUtils.isNullOrEmpty(cacheConfig.countOption) ? 0 : (StringUtils.parseBoolean(cacheConfig.countOption, false) ? 1 : 2));
+			this.cacheState.lineNumber = (StringUtils3.isNullOrEmpty(cacheConfig.lineNumberOption) ? 0 : (StringUtils3.parseBoolean(cacheConfig.lineNumberOption, false) ? 1 : 2));
+			this.cacheState.count = (StringUtils3.isNullOrEmpty(cacheConfig.countOption) ? 0 : (StringUtils3.parseBoolean(cacheConfig.countOption, false) ? 1 : 2));
 		} catch (Exception ex2) {}
 	}
 
@@ -343,7 +343,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		}
 		for (int i = 0; i < array2.length; ++i) {
 			int j = 0;
-			while (!StringUtils.equalsIgnoreCase(array2[i], array[j].getColumnName())) {
+			while (!StringUtils3.equalsIgnoreCase(array2[i], array[j].getColumnName())) {
 				++j;
 				if (j >= array.length) {
 					break;
@@ -366,13 +366,13 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	private IResultSet openTransaction(final String s) throws Exception {
-		if (StringUtils.isNullOrEmpty(s)) {
+		if (StringUtils3.isNullOrEmpty(s)) {
 			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		// The check, the connect and the put all happen under one lock on the shared map, so two
 		// statements cannot open the same transaction id at the same time.
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
-			final String key = StringUtils.toKey(s);
+			final String key = StringUtils3.toKey(s);
 			if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
 				throw ExceptionFactory.create("ExecutionException", "Transaction [{0}] is already open.", new Object[] { s });
 			}
@@ -390,11 +390,11 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	private IResultSet commitTransaction(final String s) throws Exception {
-		if (StringUtils.isNullOrEmpty(s)) {
+		if (StringUtils3.isNullOrEmpty(s)) {
 			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
-			final String key = StringUtils.toKey(s);
+			final String key = StringUtils3.toKey(s);
 			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
 				throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
 			}
@@ -412,11 +412,11 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	private IResultSet rollbackTransaction(final String s) throws Exception {
-		if (StringUtils.isNullOrEmpty(s)) {
+		if (StringUtils3.isNullOrEmpty(s)) {
 			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
-			final String key = StringUtils.toKey(s);
+			final String key = StringUtils3.toKey(s);
 			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
 				throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
 			}
@@ -433,7 +433,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	private IResultSet renameTable(final SqlTable table, final String s) throws Exception {
-		if (table == null || StringUtils.isNullOrEmpty(table.getName()) || StringUtils.isNullOrEmpty(s)) {
+		if (table == null || StringUtils3.isNullOrEmpty(table.getName()) || StringUtils3.isNullOrEmpty(s)) {
 			throw new Exception("Cannot rename table without original name and new name");
 		}
 		final ReNameTableAction reNameTableAction = new ReNameTableAction(SqlTable.createBuilder(s).build());
@@ -455,7 +455,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			return executeQuery;
 		} catch (Exception ex) {
 			if (this.logger != null) {
-				this.logger.log(1, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "Error: " + StringUtils.getErrorMessage(ex));
+				this.logger.log(1, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "Error: " + StringUtils3.getErrorMessage(ex));
 			}
 			throw ex;
 		}
@@ -509,7 +509,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		final SqlStatement cacheStatement = cache.getCacheStatement();
 		boolean b2 = true;
 		final SqlTable table = cacheStatement.getTable();
-		final String tableKey = (table == null) ? null : StringUtils.normalizeName(table.getFullName());
+		final String tableKey = (table == null) ? null : StringUtils3.normalizeName(table.getFullName());
 		if (cacheStatement instanceof SqlQueryStatement) {
 			if (this.cacheState.queryMode <= 1) {
 				executionMode = 2;
@@ -578,7 +578,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			}
 		} else if (this.cacheState.locked) {
 			set3 = new SyncResultSet2(set3, this.cacheState.enableNull, this.cacheState.schemaName, this.cacheState.usePaging, true, this.cacheState.pooled);
-		} else if (StringUtils.equalsIgnoreCase(this.cacheState.url, "SoftDelete")) {
+		} else if (StringUtils3.equalsIgnoreCase(this.cacheState.url, "SoftDelete")) {
 			set3 = new DeletedRowResultSet(set3);
 		}
 		final long currentTimeMillis3 = System.currentTimeMillis();
@@ -602,7 +602,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		}
 		catch (Exception ex) {
 			if (this.logger != null) {
-				this.logger.log(0, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Cache failed: " + StringUtils.getErrorMessage(ex));
+				this.logger.log(0, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Cache failed: " + StringUtils3.getErrorMessage(ex));
 			}
 			throw ex;
 		}
@@ -657,7 +657,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		}
 		catch (Exception ex2) {
 			if (this.logger != null) {
-				this.logger.log(0, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Delete from Cache failed: " + StringUtils.getErrorMessage(ex2));
+				this.logger.log(0, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Delete from Cache failed: " + StringUtils3.getErrorMessage(ex2));
 			}
 			throw ex2;
 		}
@@ -677,7 +677,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 * ignores that null.
 	 */
 	private String generateCacheId() {
-		if (StringUtils.isNullOrEmpty(this.cacheState.catalogName)) {
+		if (StringUtils3.isNullOrEmpty(this.cacheState.catalogName)) {
 			final String registerStatement = ConnectionRegistry.registerStatement(this, DateTimeValue.current());
 			ConnectionRegistry.setEnabled(registerStatement, true);
 			this.cacheState.catalogName = registerStatement;
@@ -687,7 +687,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	private void releaseCache(final String s) {
-		if (!StringUtils.isNullOrEmpty(s)) {
+		if (!StringUtils3.isNullOrEmpty(s)) {
 			ConnectionRegistry.unregister(s);
 		}
 	}
@@ -721,8 +721,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	private IDataAccess findTransaction(final String s) {
-		if (!StringUtils.isNullOrEmpty(s)) {
-			final String key = StringUtils.toKey(s);
+		if (!StringUtils3.isNullOrEmpty(s)) {
+			final String key = StringUtils3.toKey(s);
 			synchronized (CacheStatementExecutor.accessByTransactionId) {
 				if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
 					return CacheStatementExecutor.accessByTransactionId.get(key);
@@ -761,7 +761,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 					}
 				} catch (Exception ex) {
 					if (this.logger != null) {
-						this.logger.log(3, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtils.getErrorMessage(ex));
+						this.logger.log(3, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), " Unable to get the identifier pattern to normalize the column name, error: {0}", StringUtils3.getErrorMessage(ex));
 					}
 				} finally {
 					try {
@@ -775,7 +775,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 						}
 					} catch (Exception ex3) {}
 				}
-				if (!StringUtils.isNullOrEmpty(value)) {
+				if (!StringUtils3.isNullOrEmpty(value)) {
 					columnTransformEvents.setNamingPrefix(value);
 				}
 			}
@@ -800,7 +800,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		vector.add(s);
 		if (columnMapping2.lastError != null) {
 			vector.add("");
-			vector.add(StringUtils.getErrorMessage(columnMapping2.lastError));
+			vector.add(StringUtils3.getErrorMessage(columnMapping2.lastError));
 		} else {
 			vector.add(null);
 			vector.add(null);

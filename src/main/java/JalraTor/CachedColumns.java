@@ -205,13 +205,13 @@ public class CachedColumns extends AbstractColumnList {
    * never yields null by itself.
    */
   protected String getNamedPart(ColumnInfo column, String part) {
-    if (StringUtils.isEqual("CatalogName", part)) {
+    if (StringUtils3.isEqual("CatalogName", part)) {
       return column.getCatalogName();
-    } else if (StringUtils.isEqual("SchemaName", part)) {
+    } else if (StringUtils3.isEqual("SchemaName", part)) {
       return column.getSchemaName();
-    } else if (StringUtils.isEqual("TableName", part)) {
+    } else if (StringUtils3.isEqual("TableName", part)) {
       return column.getTableName();
-    } else if (StringUtils.isEqual("ColumnName", part)) {
+    } else if (StringUtils3.isEqual("ColumnName", part)) {
       return column.getColumnName();
     } else {
       return column.getTableName();
@@ -313,7 +313,7 @@ public class CachedColumns extends AbstractColumnList {
         }
 
         if (allow) {
-          boolean pseudoColumn = StringUtils.toBoolean(column.getExtraInfo(
+          boolean pseudoColumn = StringUtils3.toBoolean(column.getExtraInfo(
               "IsPseudoColumn"), false);
 
           if (pseudoColumn) {
@@ -468,7 +468,7 @@ public class CachedColumns extends AbstractColumnList {
       return !column.getIsHidden();
     } else if (keyType == 1002) {
       try {
-        return !StringUtils.toBoolean(column.getExtraInfo(
+        return !StringUtils3.toBoolean(column.getExtraInfo(
             "IsPseudoColumn"), false);
       } catch (Exception e) {
         return false;

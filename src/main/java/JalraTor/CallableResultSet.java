@@ -243,7 +243,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         // Looked up by name on every call, because no cache exists in this mode.
         if(mode.mode == ConnectionSettings.MODE_NONE) {
             for(int i = 0; i < this.outputParams.length; i++) {
-                if(StringUtils.isSameName(parameterName, this.outputParams[i].getParameterName())) {
+                if(StringUtils3.isSameName(parameterName, this.outputParams[i].getParameterName())) {
                     value = this.context.getOutParameterValue(this.statement, this.outputParams[i].getOrdinal());
                     break;
                 }

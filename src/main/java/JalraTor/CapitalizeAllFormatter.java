@@ -9,7 +9,7 @@ public class CapitalizeAllFormatter extends AttributeFormatter2 implements SqlNa
   @Override
   public String formatSingle(String columnValue, String[] parameter) throws SqlException {
     // Null or empty input gives an empty string, never null.
-    if (StringUtils.isNullOrEmpty(columnValue)) return "";
+    if (StringUtils3.isNullOrEmpty(columnValue)) return "";
     StringBuffer buffer = new StringBuffer();
     char[] chars = columnValue.toCharArray();
     boolean upcaseNextChar = true;

@@ -41,7 +41,7 @@ public class CatalogInfoList extends AbstractColumnList {
 		for (int i = 0; i < howMany; i++) {
 			try {
 				CatalogInfo ci = getCatalogAt(i);
-				if (!StringUtils.equalsIgnoreCase(name, ci.getCatalogName())) {
+				if (!StringUtils3.equalsIgnoreCase(name, ci.getCatalogName())) {
 					continue;
 				}
 				return i;
@@ -77,7 +77,7 @@ public class CatalogInfoList extends AbstractColumnList {
 	 * never null.
 	 */
 	protected String fieldValue(CatalogInfo item, String fieldName) {
-		if (StringUtils.equalsIgnoreCase("CatalogName", fieldName)) {
+		if (StringUtils3.equalsIgnoreCase("CatalogName", fieldName)) {
 			return item.getCatalogName();
 		}
 		return "";

@@ -58,17 +58,17 @@ class CharacterFilter {
 				// number that cannot be parsed.
 				if ((end = pattern.indexOf('}', i + 1)) > i) {
 					String lh = pattern.substring(i + 1, end);
-					String[] nums = StringUtils.split(lh, false, ',');
+					String[] nums = StringUtils3.split(lh, false, ',');
 					if (nums.length == 1) {
 						if (!StringUtils.isEmpty(nums[0])) {
-							this.minCount = StringUtils.toInt(nums[0], -1);
+							this.minCount = StringUtils3.toInt(nums[0], -1);
 							this.maxCount = this.minCount;
 						}
 					} else if (nums.length == 2) {
 						if (!StringUtils.isEmpty(nums[0]))
-							this.minCount = StringUtils.toInt(nums[0], -1);
+							this.minCount = StringUtils3.toInt(nums[0], -1);
 						if (!StringUtils.isEmpty(nums[1]))
-							this.maxCount = StringUtils.toInt(nums[1], -1);
+							this.maxCount = StringUtils3.toInt(nums[1], -1);
 					}
 				}
 

@@ -54,8 +54,8 @@ class ColumnConverterFactory
 				if (writeOptions.logged)
 				{
 					// A missing IsLocalDateTime entry counts as false.
-					boolean isSourceDatTimeLocal = StringUtils.toBoolean(sourcecolumnInfo.getExtraInfo("IsLocalDateTime"),false);
-					boolean isTargetDatTimeLocal = StringUtils.toBoolean(targetcolumnInfo.getExtraInfo("IsLocalDateTime"),false);
+					boolean isSourceDatTimeLocal = StringUtils3.toBoolean(sourcecolumnInfo.getExtraInfo("IsLocalDateTime"),false);
+					boolean isTargetDatTimeLocal = StringUtils3.toBoolean(targetcolumnInfo.getExtraInfo("IsLocalDateTime"),false);
 					if(isSourceDatTimeLocal)
 						return new LocalDateTimeCaster(isTargetDatTimeLocal,targetcolumnInfo.getDataType());
 				}

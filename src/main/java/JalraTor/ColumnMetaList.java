@@ -12,11 +12,11 @@ public class ColumnMetaList extends CachedColumns {
      */
     public boolean isNullableAt(int paramInt) throws SqlException {
         ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramInt);
-        return !StringUtils.isNullOrEmpty(localColumnInfo.getReference());
+        return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
     }
 
     public boolean isNullableNamed(String paramString) throws SqlException {
         ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramString);
-        return !StringUtils.isNullOrEmpty(localColumnInfo.getReference());
+        return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
     }
 }

@@ -79,7 +79,7 @@ final class ColumnQualifier extends SqlModifier {
         // look for column by name
         for (int i = 0; i < colInfo.length; i++) {
             // Names are compared with StringUtils.namesMatch, not String.equals.
-            if (StringUtils.namesMatch(colInfo[i].getColumnName(), column)) {
+            if (StringUtils3.namesMatch(colInfo[i].getColumnName(), column)) {
                 return true;
             }
         }

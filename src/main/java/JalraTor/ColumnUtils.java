@@ -40,7 +40,7 @@ public class ColumnUtils {
 			}
 			return s1.equals(s2);
 		}
-		return StringUtils.equalsIgnoreCase(s1, s2);
+		return StringUtils3.equalsIgnoreCase(s1, s2);
 	}
 
 	/**
@@ -54,16 +54,16 @@ public class ColumnUtils {
 			String cn = ida.normalizeIdentifier(ci.getColumnAlias() == null ? ci.getColumnName() : ci.getColumnAlias());
 			String tn = ida.normalizeIdentifier( ci.getTableAlias() == null ? ci.getTableName() : ci.getTableAlias());
 			String sdt = null;
-			if (StringUtils.toBoolean(ci.getExtraInfo("IsSpecifiedColumnDataType"), false)) {
+			if (StringUtils3.toBoolean(ci.getExtraInfo("IsSpecifiedColumnDataType"), false)) {
 				sdt = JdbcDataAccess.getTypeName(ci.getDataType());
 			} else {
 				try {
 					// A TIMESTAMP not flagged IsLocalDateTime is treated as zone-aware; the catch
 					// repeats the fallback path if the name lookup throws.
-					if (ci.getDataType() == Types.TIMESTAMP && !StringUtils.toBoolean(ci.getExtraInfo("IsLocalDateTime"), false)) {
+					if (ci.getDataType() == Types.TIMESTAMP && !StringUtils3.toBoolean(ci.getExtraInfo("IsLocalDateTime"), false)) {
 						sdt = "TIMESTAMP_TZ";
 					} else {
-						int dt = StringUtils.toInt(ci.getExtraInfo("RealDbExtendDataType"), -1);
+						int dt = StringUtils3.toInt(ci.getExtraInfo("RealDbExtendDataType"), -1);
 						if (dt == -1) {
 							sdt = JdbcDataAccess.getTypeName(ci.getDataType());
 						} else {
@@ -71,7 +71,7 @@ public class ColumnUtils {
 						}
 					}
 				} catch (SqlException sqlex) {
-					int dt = StringUtils.toInt(ci.getExtraInfo("RealDbExtendDataType"), -1);
+					int dt = StringUtils3.toInt(ci.getExtraInfo("RealDbExtendDataType"), -1);
 					if (dt == -1) {
 						sdt = JdbcDataAccess.getTypeName(ci.getDataType());
 					} else {
@@ -79,7 +79,7 @@ public class ColumnUtils {
 					}
 				}
 			}
-			boolean isu = StringUtils.toBoolean(ci.getExtraInfo("IsUnsigned"), false);
+			boolean isu = StringUtils3.toBoolean(ci.getExtraInfo("IsUnsigned"), false);
 			TypeInfo2 ti = ida.findDataType(sdt, ci.getColumnSize(), ci.getPrecision(), ci.getScale(), isu);
 			String[] args = JdbcDataAccess.buildTypeArgs(ti, ci.getColumnSize(), ci.getPrecision(), ci.getScale());
 			int size = -1;
@@ -87,18 +87,18 @@ public class ColumnUtils {
 			int scale = -1;
 			// args[1] holds the size or precision and args[2] the scale; "MAX" means unbounded and
 			// maps every measure to -1.
-			if (StringUtils.equalsIgnoreCase("MAX", args[1])) {
+			if (StringUtils3.equalsIgnoreCase("MAX", args[1])) {
 				size = -1;
 				precision = -1;
 				scale = -1;
 			} else {
-				size = StringUtils.toInt(args[1], -1);
-				precision = StringUtils.toInt(args[1], -1);
-				scale = StringUtils.isNullOrEmpty(args[2]) ? -1 : StringUtils.toInt(args[2], -1);
+				size = StringUtils3.toInt(args[1], -1);
+				precision = StringUtils3.toInt(args[1], -1);
+				scale = StringUtils3.isNullOrEmpty(args[2]) ? -1 : StringUtils3.toInt(args[2], -1);
 			}
 			if (ti.dataType == Types.DECIMAL) {
-				StringUtils.toInt(ti.defaultPrecision, 38);
-				int ti_ms = StringUtils.toInt(ti.precision, 38);
+				StringUtils3.toInt(ti.defaultPrecision, 38);
+				int ti_ms = StringUtils3.toInt(ti.precision, 38);
 				String stype = null;
 				// A DECIMAL with no precision becomes VARCHAR(129) so any value fits as text.
 				if (ci.getPrecision() <= 0) {
@@ -126,14 +126,14 @@ public class ColumnUtils {
 				if (stype != null) {
 					ti = ida.findDataType(stype, size, ci.getPrecision(), ci.getScale(), isu);
 					args = JdbcDataAccess.buildTypeArgs(ti, size, ci.getPrecision(), ci.getScale());
-					if (StringUtils.equalsIgnoreCase("MAX", args[1])) {
+					if (StringUtils3.equalsIgnoreCase("MAX", args[1])) {
 						size = -1;
 						precision = -1;
 						scale = -1;
 					} else {
-						size = StringUtils.toInt(args[1], -1);
-						precision = StringUtils.toInt(args[1], -1);
-						scale = StringUtils.isNullOrEmpty(args[2]) ? -1 : StringUtils.toInt(args[2], -1);
+						size = StringUtils3.toInt(args[1], -1);
+						precision = StringUtils3.toInt(args[1], -1);
+						scale = StringUtils3.isNullOrEmpty(args[2]) ? -1 : StringUtils3.toInt(args[2], -1);
 					}
 				}
 			}
@@ -287,7 +287,7 @@ public class ColumnUtils {
 		String currentSchema = conn.getDefaultSchema2();
 		// The schema is kept only when it differs from the connection's default; otherwise the new
 		// name is unqualified.
-		if (newname.getSchema() != null && !StringUtils.equalsIgnoreCase(currentSchema, newname.getSchema())) {
+		if (newname.getSchema() != null && !StringUtils3.equalsIgnoreCase(currentSchema, newname.getSchema())) {
 			q = newname;
 		} else {
 			q = SqlTable.createBuilder(newname.getName()).build();
@@ -541,7 +541,7 @@ public class ColumnUtils {
 			String name = ci.getColumnName();
 			if (wo.columnNames != null) {
 				for (String var : wo.columnNames) {
-					if (StringUtils.equalsIgnoreCase(name, var)) {
+					if (StringUtils3.equalsIgnoreCase(name, var)) {
 						return true;
 					}
 				}
@@ -632,7 +632,7 @@ public class ColumnUtils {
 			Exception errn) throws Exception {
 		if (logger != null) {
 			logger.log(1, LogCategory.TRANSACTION.withConnId(conn.getConnectionId()).withCode("[Table ContainsDDL]"),
-					StringUtils.getErrorMessage(errn));
+					StringUtils3.getErrorMessage(errn));
 		}
 		if (!containsDDL) {
 			if (logger != null) {
@@ -666,7 +666,7 @@ public class ColumnUtils {
 		} catch (Exception rex) {
 			if (logger != null) {
 				logger.log(1, LogCategory.TRANSACTION.withConnId(conn.getConnectionId()).withCode("[Table ContainsDDL]"),
-						 "Unable to rollback transaction. Error: " + StringUtils.getErrorMessage(rex));
+						 "Unable to rollback transaction. Error: " + StringUtils3.getErrorMessage(rex));
 			}
 		}
 	}
@@ -685,7 +685,7 @@ public class ColumnUtils {
 		if (dt == null)
 			return null;
 		Timestamp ts = null;
-		if (StringUtils.isNullOrEmpty(timeZoneId)) {
+		if (StringUtils3.isNullOrEmpty(timeZoneId)) {
 			ts = Timestamp.valueOf(dt);
 		} else {
 			ZonedDateTime zdt = dt.atZone(ZoneId.of(timeZoneId));

@@ -70,7 +70,7 @@ final class CompositeStore extends ItemStore {
 		if(item != null) return item;
 
 		for(BaseProvider p : entries) {
-			if(StringUtils.areEqual(p.getName(), name))
+			if(StringUtils3.areEqual(p.getName(), name))
 				return p;
 		}
 		return null;
@@ -128,7 +128,7 @@ final class CompositeStore extends ItemStore {
 			synchronized(lock2) {
 				for(int i = 0; i < entries.size(); i++) {
 					BaseProvider ent = entries.get(i);
-					if(StringUtils.areEqual(name, ent.getName())) {
+					if(StringUtils3.areEqual(name, ent.getName())) {
 						// Only the first item with a matching name is removed.
 						entries.remove(ent);
 						break;
@@ -142,7 +142,7 @@ final class CompositeStore extends ItemStore {
 			synchronized(lock2) {
 				for(int i = 0; i < entries.size(); i++) {
 					BaseProvider ent = entries.get(i);
-					if(StringUtils.areEqual(name, ent.getName()))
+					if(StringUtils3.areEqual(name, ent.getName()))
 						return ent;
 				}
 			}
@@ -175,7 +175,7 @@ final class CompositeStore extends ItemStore {
 			synchronized(lock2) {
 				for(int i = 0; i < metas.size(); i++) {
 					MetaItem l = metas.get(i);
-					if(StringUtils.areEqual(name, l.getName())) {
+					if(StringUtils3.areEqual(name, l.getName())) {
 						// Only the first node with a matching name is removed.
 						metas.remove(l);
 						break;
@@ -190,7 +190,7 @@ final class CompositeStore extends ItemStore {
 				Iterator iterator = metas.iterator();
 				while(iterator.hasNext()) {
 					MetaItem l = (MetaItem)iterator.next();
-					if(StringUtils.areEqual(l.getName(), name))
+					if(StringUtils3.areEqual(l.getName(), name))
 						return l;
 				}
 			}

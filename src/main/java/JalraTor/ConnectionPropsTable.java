@@ -56,7 +56,7 @@ class ConnectionPropsTable extends BaseTable {
         String platform = getFilterValue(statement, "platform", parameters);
         // With no platform filter given, the jdbc property set is listed.
         platform = StringUtils.defaultIfEmpty(platform, "jdbc");
-        boolean sessionOnly = StringUtils.toBoolean(getFilterValue(statement, "IsSessionProperty", parameters), false);
+        boolean sessionOnly = StringUtils3.toBoolean(getFilterValue(statement, "IsSessionProperty", parameters), false);
         // IsSessionProperty=true lists only session properties, with fixed descriptive text and
         // their live connection values.
         if (sessionOnly) {
@@ -66,7 +66,7 @@ class ConnectionPropsTable extends BaseTable {
             }
 
             while(properties.next()) {
-                boolean isSession = StringUtils.toBoolean(properties.getValue(13), false);
+                boolean isSession = StringUtils3.toBoolean(properties.getValue(13), false);
                 if (isSession) {
                     String name = properties.getValue(0);
                     String value = connection.getConnectionProperty(name);
@@ -108,15 +108,15 @@ class ConnectionPropsTable extends BaseTable {
             String[] alwaysShown = null;
             // On the apiserver platform, RTK is listed even when hidden and whatever the Visible
             // filter says.
-            if (StringUtils.equalsIgnoreCase("apiserver", platform)) {
+            if (StringUtils3.equalsIgnoreCase("apiserver", platform)) {
                 alwaysShown = new String[]{"RTK"};
             }
 
             while(properties.next()) {
                 String name = properties.getValue(0);
-                boolean isSession = StringUtils.toBoolean(properties.getValue(13), false);
+                boolean isSession = StringUtils3.toBoolean(properties.getValue(13), false);
                 String value = null;
-                if (connection.isHiddenProperty(name) && (alwaysShown == null || StringUtils.indexOf(alwaysShown, name) == -1)) {
+                if (connection.isHiddenProperty(name) && (alwaysShown == null || StringUtils3.indexOf(alwaysShown, name) == -1)) {
                     continue;
                 }
 
@@ -135,7 +135,7 @@ class ConnectionPropsTable extends BaseTable {
 
                 // When a Visible filter is given, a property is kept only when its visibility
                 // appears among the filter values.
-                if (visibleFilter != null && StringUtils.indexOf(visibleFilter, properties.isVisible() ? "true" : "false") == -1 && (alwaysShown == null || StringUtils.indexOf(alwaysShown, name) == -1)) {
+                if (visibleFilter != null && StringUtils3.indexOf(visibleFilter, properties.isVisible() ? "true" : "false") == -1 && (alwaysShown == null || StringUtils3.indexOf(alwaysShown, name) == -1)) {
                     continue;
                 }
 
@@ -157,9 +157,9 @@ class ConnectionPropsTable extends BaseTable {
                 String ordinal = properties.getValue(10);
                 // An empty ordinal is stored as null so the integer column does not hold an empty
                 // string.
-                row.set(11, StringUtils.isNullOrEmpty(ordinal) ? null : ordinal);
+                row.set(11, StringUtils3.isNullOrEmpty(ordinal) ? null : ordinal);
                 String catOrdinal = properties.getValue(11);
-                row.set(12, StringUtils.isNullOrEmpty(catOrdinal) ? null : catOrdinal);
+                row.set(12, StringUtils3.isNullOrEmpty(catOrdinal) ? null : catOrdinal);
                 row.set(13, properties.getValue(12));
                 row.set(14, properties.getValue(8));
                 row.set(15, properties.getValue(14));

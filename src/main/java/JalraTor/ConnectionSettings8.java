@@ -44,7 +44,7 @@ public class ConnectionSettings8 {
       // option.
       String prop = connection.getConnectionProperty(connection.getStringOption(DbOptions.QueryPassthroughAlternativeName, "QueryPassthrough"));
       try {
-        this.queryPassthrough = StringUtils.parseBooleanOrDefault(prop, false);
+        this.queryPassthrough = StringUtils3.parseBooleanOrDefault(prop, false);
       } catch (SqlException ex) {
         this.queryPassthrough = false;
       }
@@ -55,11 +55,11 @@ public class ConnectionSettings8 {
   public boolean isTelemetryDisabled() {
     if (telemetryDisabled == null) {
       String prop = connection.getConnectionProperty("DisableTelemetry");
-      if (StringUtils.isNullOrEmpty(prop)) {
-        prop = StringUtils.orDefault("DisableTelemetry", "false");
+      if (StringUtils3.isNullOrEmpty(prop)) {
+        prop = StringUtils3.orDefault("DisableTelemetry", "false");
       }
       try {
-        this.telemetryDisabled = StringUtils.parseBooleanOrDefault(prop, false);
+        this.telemetryDisabled = StringUtils3.parseBooleanOrDefault(prop, false);
       } catch (SqlException ex) {
         this.telemetryDisabled = false;
       }
@@ -71,7 +71,7 @@ public class ConnectionSettings8 {
     if (realDb == null) {
       // Read from driver-wide settings rather than this connection; only "TRUE" in any case
       // enables it.
-      this.realDb = StringUtils.equalsIgnoreCase(DriverInfo.getSetting("RealDB"), "TRUE");
+      this.realDb = StringUtils3.equalsIgnoreCase(DriverInfo.getSetting("RealDB"), "TRUE");
     }
     return realDb;
   }
@@ -96,12 +96,12 @@ public class ConnectionSettings8 {
    */
   public String getUserDefinedViews() {
     String result = connection.getConnectionProperty("UserDefinedViews");
-    if (StringUtils.isNullOrEmpty(result)) {
+    if (StringUtils3.isNullOrEmpty(result)) {
       String location = getLocation();
-      if (StringUtils.isNullOrEmpty(location)) {
+      if (StringUtils3.isNullOrEmpty(location)) {
         result = null;
       } else {
-        result = StringUtils.combinePath(location, "UserDefinedViews.json");
+        result = StringUtils3.combinePath(location, "UserDefinedViews.json");
       }
     }
     return result;
@@ -113,13 +113,13 @@ public class ConnectionSettings8 {
    */
   public String getLocation() {
     String location = connection.getConnectionProperty("Location");
-    if (StringUtils.isNullOrEmpty(location)) {
+    if (StringUtils3.isNullOrEmpty(location)) {
       location = "";
     } else if (StringUtils.isAbsolutePath(location)) {
       // Absolute paths are returned as they are
     } else {
       String scheme = StringUtils.getScheme(location);
-      if (StringUtils.equalsIgnoreCase("file", scheme)) {
+      if (StringUtils3.equalsIgnoreCase("file", scheme)) {
         location = StringUtils.stripFileScheme(location);
       }
       location = StringUtils.getDirectory(location);
@@ -133,7 +133,7 @@ public class ConnectionSettings8 {
   public Locale getClientLocale() throws SqlException {
     if (clientCulture == null) {
       String culture = connection.getConnectionProperty("ClientCulture");
-      if (StringUtils.isNullOrEmpty(culture)) {
+      if (StringUtils3.isNullOrEmpty(culture)) {
         String invariant = "Invariant";
         // A missing client culture defaults to "Current".
         culture = "Current";
@@ -146,7 +146,7 @@ public class ConnectionSettings8 {
   public Locale getCultureLocale() throws SqlException {
     if (culture == null) {
       String cultureName = connection.getConnectionProperty("culture");
-      if (StringUtils.isNullOrEmpty(cultureName)) {
+      if (StringUtils3.isNullOrEmpty(cultureName)) {
         // A missing culture property falls back to the CultureName option, which may still be
         // null.
         cultureName = connection.getStringOption(DbOptions.CultureName, (String)null);

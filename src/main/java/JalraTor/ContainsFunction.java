@@ -6,7 +6,7 @@ public class ContainsFunction extends AttributeFormatter2 implements SqlNameMapp
 	public String describe() {
 		return "<rsb:info title='[rss:attr | " + 
 
-		StringUtils.nameOf(this) + "(value[, ifcontains][, ifnotcontains])]' desc='Returns " +
+		StringUtils3.nameOf(this) + "(value[, ifcontains][, ifnotcontains])]' desc='Returns " +
 	   "true (or ifcontains) if the attribute value contains the parameter value, false (or ifnotcontains) " +
 		"otherwise.'>" +
 		"<ns prefix=String         name=http://www.formatters.example/formatters/string />" +
@@ -24,7 +24,7 @@ public class ContainsFunction extends AttributeFormatter2 implements SqlNameMapp
 		// The search value is required. The second and third parameters replace the returned
 		// "true" and "false".
 		if(params.length < 1)
-			throw new SqlException(StringUtils.nameOf(this), "You must set at least one parameter.");
+			throw new SqlException(StringUtils3.nameOf(this), "You must set at least one parameter.");
 
 		if(params.length > 1)
 			ret1 = params[1];

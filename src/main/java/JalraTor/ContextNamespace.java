@@ -97,7 +97,7 @@ class ContextNamespace extends ConfigNode {
         }
         // Setting names are compared case-insensitively; only outputformat and outputformatoptions
         // are accepted.
-        final String defKey = StringUtils.toLower(key.substring("settings:".length()));
+        final String defKey = StringUtils3.toLower(key.substring("settings:".length()));
         if (defKey.equals("outputformat")) {
             this.context.settings.outputFormat = value;
         }

@@ -73,15 +73,15 @@ public abstract class CreateSchemaBase implements Transformer
         String desc = "";
         // A missing or unparseable value counts as false, so an existing file raises an error by
         // default.
-        boolean createNotExist = StringUtils.toBoolean(session.getStringValue(CREATE_NOT_EXIST), false);
-        String filePath = StringUtils.combinePath(location, tableName + ".rsd");
+        boolean createNotExist = StringUtils3.toBoolean(session.getStringValue(CREATE_NOT_EXIST), false);
+        String filePath = StringUtils3.combinePath(location, tableName + ".rsd");
         // Checks run in this order: folder exists, then the table name cannot escape it, then an
         // existing file is handled before any script is built.
-        if (!StringUtils.directoryExists(location))
+        if (!StringUtils3.directoryExists(location))
             throw ErrorFactory4.create("CreateSchemaBase", "The {0} folder does not exist.", new Object[] {location});
         else if (!isInsideFolder(location, filePath))
             throw ErrorFactory4.create("CreateSchemaBase", "The {0} table name is invalid.", new Object[] {tableName});
-        else if (StringUtils.fileExists(filePath))
+        else if (StringUtils3.fileExists(filePath))
         {
             // With the create-if-missing flag an existing file is left untouched and reported as
             // zero affected tables.
@@ -122,7 +122,7 @@ public abstract class CreateSchemaBase implements Transformer
         {
             String content = buildMethodBody(METHODS[i]);
             // Methods whose body comes back null or empty get no script block at all.
-            if (!StringUtils.isNullOrEmpty(content))
+            if (!StringUtils3.isNullOrEmpty(content))
             {
                 scriptBuilder.append("  <api:script method=\"").append(METHODS[i]).append("\">\n");
                 scriptBuilder.append(content);
@@ -141,7 +141,7 @@ public abstract class CreateSchemaBase implements Transformer
         }
         catch (Exception exception)
         {
-            throw ErrorFactory4.create("CreateSchemaBase", "Writing CreateSchema script is failed. Error:{0}", new Object[] {StringUtils.getMessage(exception)});
+            throw ErrorFactory4.create("CreateSchemaBase", "Writing CreateSchema script is failed. Error:{0}", new Object[] {StringUtils3.getMessage(exception)});
         }
     }
 

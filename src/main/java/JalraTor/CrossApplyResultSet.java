@@ -83,7 +83,7 @@ class CrossApplyResultSet implements DataAccess {
 	 */
 	private String getDelimiter() throws Exception {
 		String rootPath = CrossApplyUtils.getRootPath(crossApply);
-		if (StringUtils.isNullOrEmpty(rootPath))
+		if (StringUtils3.isNullOrEmpty(rootPath))
 			return ",";
 		return rootPath;
 	}
@@ -94,7 +94,7 @@ class CrossApplyResultSet implements DataAccess {
 		loaded = true;
 		String value = (String)resultSet.getValue(columnIndex);
 		rowBuffer = new RowBuffer();
-		if (!StringUtils.isNullOrEmpty(value)) 
+		if (!StringUtils3.isNullOrEmpty(value)) 
 		{
 			DelimitedTextParser parser = new DelimitedTextParser(rowBuffer, getDelimiter(), true);
 			parser.parse(value);
@@ -139,7 +139,7 @@ class CrossApplyResultSet implements DataAccess {
 			if (cursor < 0 || cursor >= rowCount())
 				return null;
 			Vector row = rows.get(cursor);
-			String columnNameKey = StringUtils.normalizeKey(columnName);
+			String columnNameKey = StringUtils3.normalizeKey(columnName);
 			if (indexByName.containsKey(columnNameKey)) {
 				int index = (Integer)indexByName.get(columnNameKey);
 				if (index < 0 || index >= row.size())
@@ -154,7 +154,7 @@ class CrossApplyResultSet implements DataAccess {
 			// Before the first endRow, values are header names mapped to their position; for
 			// example "a,b" maps a to 0 and b to 1.
 			if (!buffering) {
-				indexByName.put(StringUtils.normalizeKey(value), indexByName.size());
+				indexByName.put(StringUtils3.normalizeKey(value), indexByName.size());
 			}
 			else {
 				if (currentRow == null)

@@ -18,10 +18,10 @@ public class CsvDataAccess extends BaseConnector
   public static boolean parseKeyProperties(String className)
   {
     boolean result = false;
-    if (!StringUtils.isNullOrEmpty(className))
+    if (!StringUtils3.isNullOrEmpty(className))
     {
-      result = StringUtils.matches(className, "csv") 
-        || StringUtils.matches(className, DRIVER_CLASS_NAME);
+      result = StringUtils3.matches(className, "csv") 
+        || StringUtils3.matches(className, DRIVER_CLASS_NAME);
     }
     return result;
   }

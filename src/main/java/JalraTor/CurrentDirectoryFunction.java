@@ -20,7 +20,7 @@ public class CurrentDirectoryFunction implements SqlNameMapper {
 			// The canonical path resolves "." and symbolic links and can raise IOException.
 			return new File(".").getCanonicalPath();
 		} catch(IOException e) {
-			throw new SqlException(StringUtils.getClassName(this), "Could not get current directory: " + StringUtils.getMessage(e));
+			throw new SqlException(StringUtils3.getClassName(this), "Could not get current directory: " + StringUtils3.getMessage(e));
 		}
 	}
 	

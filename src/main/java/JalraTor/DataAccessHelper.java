@@ -96,7 +96,7 @@ public class DataAccessHelper extends SqlModifier
 		int typeCode;
 		
 		// A definition with a null or empty data type is passed on unchanged.
-		if (!StringUtils.isNullOrEmpty(definition.DataType))
+		if (!StringUtils3.isNullOrEmpty(definition.DataType))
 		{
 			String[] args;
 			
@@ -130,9 +130,9 @@ public class DataAccessHelper extends SqlModifier
 	protected String[] convertDataType(final String dataType, String columnSize, String numberPrecision, String numberScale, boolean unsigned) throws Exception
 	{
 		// A missing or unparsable size, precision or scale becomes -1.
-		final int colSize = StringUtils.parseInt(columnSize, -1);
-		final int precision = StringUtils.parseInt(numberPrecision, -1);
-		final int scale = StringUtils.parseInt(numberScale, -1);
+		final int colSize = StringUtils3.parseInt(columnSize, -1);
+		final int precision = StringUtils3.parseInt(numberPrecision, -1);
+		final int scale = StringUtils3.parseInt(numberScale, -1);
 		
 		int type = dataAccess.findDataType(dataType, colSize, precision, scale, unsigned);
 		

@@ -55,7 +55,7 @@ public class DatabricksDataAccess extends BaseConnector {
          String tableType = ct.getTableType();
          // TEMP and TEMPORARY table types are cleared, so the CREATE is rebuilt as an ordinary
          // table; both spellings are compared ignoring case.
-         if (StringUtils.equalsIgnoreCase(tableType, "TEMP") || StringUtils.equalsIgnoreCase(tableType, "TEMPORARY")) {
+         if (StringUtils3.equalsIgnoreCase(tableType, "TEMP") || StringUtils3.equalsIgnoreCase(tableType, "TEMPORARY")) {
             ct.setTableType("");
          }
 
@@ -134,11 +134,11 @@ public class DatabricksDataAccess extends BaseConnector {
     * empty text gives false.
     */
    public static boolean parseKeyProperties(String keyPropertiesString) {
-      if (StringUtils.isNullOrEmpty(keyPropertiesString))
+      if (StringUtils3.isNullOrEmpty(keyPropertiesString))
          return false;
 
-      return StringUtils.containsIgnoreCase(keyPropertiesString, "databricks")
-            || StringUtils.containsIgnoreCase(keyPropertiesString, "cdata.jdbc.databricks.DatabricksDriver");
+      return StringUtils3.containsIgnoreCase(keyPropertiesString, "databricks")
+            || StringUtils3.containsIgnoreCase(keyPropertiesString, "cdata.jdbc.databricks.DatabricksDriver");
    }
 
    @Override

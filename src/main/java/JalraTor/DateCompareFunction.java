@@ -4,7 +4,7 @@ public class DateCompareFunction extends AttributeFormatter2 implements SqlNameM
 
     @Override
     public String describe() {
-       return "<rsb:info title='[rss:attr | " + StringUtils.getFunctionName(this) + 
+       return "<rsb:info title='[rss:attr | " + StringUtils3.getFunctionName(this) + 
 	          "([value][, inputformat])]' desc='Returns a signed number indicating the relative values of dates represented by the attribute value and parameter value.'>"
 
 	        + "<ns prefix='Date'           name=http://www.vendor.example/formatters/date />"
@@ -33,8 +33,8 @@ public class DateCompareFunction extends AttributeFormatter2 implements SqlNameM
           }
           // The value is parsed with the current time as fallback, so a missing attribute compares
           // "now" with the target.
-          return StringUtils.toStringValue(StringUtils.parseDate(value, DateTimeValue.now(), fmt).compareTo(target));
+          return StringUtils3.intToString(StringUtils3.parseDate(value, DateTimeValue.now(), fmt).compareTo(target));
        }
-       catch(Exception ex) { throw new SqlException(StringUtils.getFunctionName(this), StringUtils.exceptionMessage(ex)); }
+       catch(Exception ex) { throw new SqlException(StringUtils3.getFunctionName(this), StringUtils3.exceptionMessage(ex)); }
     }
 }

@@ -88,7 +88,7 @@ class DateLiteralResolver
     String name = column.getColumnName();
 
     // date literals are formula columns named with an "L_" prefix
-    if (!StringUtils.startsWith(name, "L_"))
+    if (!StringUtils3.startsWith(name, "L_"))
     {
       return null;
     }

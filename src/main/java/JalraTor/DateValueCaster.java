@@ -14,7 +14,7 @@ class DateValueCaster implements ValueCaster {
         }
         String formatDateString = "yyyy-MM-dd";
         // An empty pattern falls back to the default.
-        if (!StringUtils.isNullOrEmpty(writeOptions.userName)) {
+        if (!StringUtils3.isNullOrEmpty(writeOptions.userName)) {
             formatDateString = writeOptions.userName;
         }
         if (value instanceof Date) {

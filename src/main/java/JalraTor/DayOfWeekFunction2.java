@@ -9,7 +9,7 @@ public class DayOfWeekFunction2 extends AttributeFormatter2 implements SqlNameMa
   public String describe() {
     return new StringBuilder()
           .append("<rsb:info title='[rss:attr | ")
-          .append(StringUtils.nameOf(this))
+          .append(StringUtils3.nameOf(this))
           .append("([inputformat])]' desc='")
           .append("Returns the day of week for the date represented by the attribute value.")
           .append("'>")
@@ -30,7 +30,7 @@ public class DayOfWeekFunction2 extends AttributeFormatter2 implements SqlNameMa
 
       // The day number is shifted down by one so Monday becomes 0; a Sunday reported as 0 becomes
       // -1.
-      int dayOfWeek = StringUtils.parseDate(value, DateTimeValue.getDefault(), defaultInputFormat).getDayOfWeek() - 1;
+      int dayOfWeek = StringUtils3.parseDate(value, DateTimeValue.getDefault(), defaultInputFormat).getDayOfWeek() - 1;
       // A -1 here means Sunday, e.g. 0 - 1 = -1 maps to 6.
       if (dayOfWeek < 0) {
         // Sunday may come as zero
@@ -45,10 +45,10 @@ public class DayOfWeekFunction2 extends AttributeFormatter2 implements SqlNameMa
         case 4 : return "Friday";
         case 5 : return "Saturday";
         case 6 : return "Sunday";
-        default : throw new ConnectorException(StringUtils.nameOf(this), "Unknown day of week."); //$NON-NLS-1$
+        default : throw new ConnectorException(StringUtils3.nameOf(this), "Unknown day of week."); //$NON-NLS-1$
       }
     } catch (Exception ex) {
-      throw new ConnectorException(StringUtils.nameOf(this), StringUtils.getMessage(ex));
+      throw new ConnectorException(StringUtils3.nameOf(this), StringUtils3.getMessage(ex));
     }
   }
 }

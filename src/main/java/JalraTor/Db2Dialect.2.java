@@ -239,7 +239,7 @@ public class Db2Dialect extends Dialect
         // Key columns always get NOT NULL, because DB2 primary key columns cannot be nullable.
         if (!column.IsNullable || column.IsKey)
             builder.append(" NOT NULL");
-        if (!StringUtils.isNullOrEmpty(column.DefaultValue))
+        if (!StringUtils3.isNullOrEmpty(column.DefaultValue))
             builder.append(" DEFAULT ").append(column.DefaultValue);
         return builder.toString();
     }
@@ -317,7 +317,7 @@ public class Db2Dialect extends Dialect
             SqlFormulaColumn formulaColumn = (SqlFormulaColumn) expression;
             // NEGATE formulas are built with this dialect's options; other expressions go to the
             // base writer.
-            if (StringUtils.equalsIgnoreCase(formulaColumn.getColumnName(), "NEGATE"))
+            if (StringUtils3.equalsIgnoreCase(formulaColumn.getColumnName(), "NEGATE"))
             {
                 SqlBuilder build = SqlBuilder.createBuilder(this);
                 build.setBuildOptions(options);

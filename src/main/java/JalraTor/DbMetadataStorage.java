@@ -140,7 +140,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 conn = this.connection.openResult(true);
                 conn.connect();
             } catch (Exception e) {
-                throw new SqlException("DbMetadataStorage", "Error while connect to the write realDb: " + StringUtils.describe(e), e);
+                throw new SqlException("DbMetadataStorage", "Error while connect to the write realDb: " + StringUtils3.describe(e), e);
             }
 
             // Writers rely on rolling back the delete and reinsert of a whole group, so a
@@ -161,7 +161,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 needClose = 0;
                 result = conn;
             } catch (Exception e) {
-                throw new SqlException("DbMetadataStorage", "Unable to disable the auto-commit feature. " + StringUtils.describe(e), e);
+                throw new SqlException("DbMetadataStorage", "Unable to disable the auto-commit feature. " + StringUtils3.describe(e), e);
             }
         } finally {
             if (needClose != 0 && conn != null) {
@@ -308,14 +308,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert IndexInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert IndexInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -364,7 +364,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             }
 
             // A null status, and any status other than "E", is reported as a miss.
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -400,7 +400,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 flag = this.readFlagByType(conn, catalog, null, null, "CATALOG", "SCHEMA");
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -457,7 +457,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 } else {
                     return null;
                 }
-            } else if (StringUtils.isEqual("F", flag)) {
+            } else if (StringUtils3.isEqual("F", flag)) {
                 objectStmt = this.objectTable.buildTableQuery(catalogFilter, schemaFilter, name, types);
 
                 try {
@@ -469,7 +469,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } else {
                 // Reached only for a non-null flag other than "F". "E" gives an empty array and
                 // anything else a miss.
-                return StringUtils.isEqual("E", flag) ? new TableInfo[0] : null;
+                return StringUtils3.isEqual("E", flag) ? new TableInfo[0] : null;
             }
         } finally {
             this.closeReadConnection(conn);
@@ -504,7 +504,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, null, "SCHEMA", "PROCEDURE");
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -542,7 +542,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, null, "SCHEMA", "FUNCTION");
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -582,11 +582,11 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
             // An "F" status with no matching rows returns the empty or null result as it stands,
             // not a miss converted to an empty array.
-            if (StringUtils.isEqual("F", flag)) {
+            if (StringUtils3.isEqual("F", flag)) {
                 return result;
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -624,7 +624,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, name, "PROCEDURE", "PROCEDUREPARAMETERS");
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -662,7 +662,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, name, "FUNCTION", "FUNCTIONPARAMETERS");
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -700,7 +700,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, name, "TABLE", "INDEXES");
             }
 
-            if (!StringUtils.isEqual("E", flag)) {
+            if (!StringUtils3.isEqual("E", flag)) {
                 return null;
             }
 
@@ -817,14 +817,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert CatalogInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert CatalogInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -929,14 +929,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert CatalogInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert CatalogInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1070,14 +1070,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert TableInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert TableInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1195,14 +1195,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert TableInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert TableInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1241,14 +1241,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert TableInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert TableInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1283,14 +1283,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert ColumnInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert ColumnInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1441,14 +1441,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert SpParameterInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert SpParameterInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1488,14 +1488,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert SpParameterInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert SpParameterInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1530,14 +1530,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             conn.commitTransaction();
         } catch (Exception e) {
             if (this.logger != null) {
-                this.logger.log(1, LogCategory.G, "Error while insert IndexInfo into the cache database. " + StringUtils.describe(e));
+                this.logger.log(1, LogCategory.G, "Error while insert IndexInfo into the cache database. " + StringUtils3.describe(e));
             }
 
             try {
                 conn.rollbackTransaction();
             } catch (Exception rollbackError) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, "Error while rollback transaction. " + StringUtils3.describe(e));
                 }
             }
 
@@ -1872,7 +1872,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 available = columns != null && columns.length > 0;
             } catch (Exception e) {
                 if (this.logger != null) {
-                    this.logger.log(2, LogCategory.G, "Warning. It's unable to find the table " + nextTable.getTable().getFullName() + ". \r\n" + StringUtils.describe(e));
+                    this.logger.log(2, LogCategory.G, "Warning. It's unable to find the table " + nextTable.getTable().getFullName() + ". \r\n" + StringUtils3.describe(e));
                 }
             }
 
@@ -1903,19 +1903,19 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 conn.commitTransaction();
             } catch (Exception e) {
                 if (this.logger != null) {
-                    this.logger.log(1, LogCategory.G, StringUtils.describe(e));
+                    this.logger.log(1, LogCategory.G, StringUtils3.describe(e));
                 }
 
                 try {
                     conn.rollbackTransaction();
                 } catch (Exception rollbackError) {
                     if (this.logger != null) {
-                        this.logger.log(1, LogCategory.G, StringUtils.describe(e));
+                        this.logger.log(1, LogCategory.G, StringUtils3.describe(e));
                     }
                 }
 
                 // Any failure aborts initialisation after the partial work is rolled back.
-                throw new AbortException("DbMetadataStorage", "Unable to create cache tables. " + StringUtils.describe(e), e);
+                throw new AbortException("DbMetadataStorage", "Unable to create cache tables. " + StringUtils3.describe(e), e);
             } finally {
                 this.closeWriteConnection(conn);
             }
@@ -1927,7 +1927,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * Types listed in tableTypes map to "T" and every other type, including null, maps to "V".
      */
     private String resolveObjectType(String tableType) {
-        int index = StringUtils.indexOf(tableTypes, tableType);
+        int index = StringUtils3.indexOf(tableTypes, tableType);
         return index > -1 ? "T" : "V";
     }
 

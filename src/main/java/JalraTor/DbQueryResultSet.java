@@ -66,10 +66,10 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
         this.valueConverter = DataTypeConverter.DEFAULT.copy();
       }
       String types = this.owner.dataConnection.getConnectionProperty("ignoretypeerrors");
-      if (!StringUtils.isNullOrEmpty(types)) {
+      if (!StringUtils3.isNullOrEmpty(types)) {
         // Each comma-separated entry becomes a JDBC type code; "*" anywhere replaces the whole
         // list with an empty array, which isIgnoredType treats as "ignore all".
-        String[] t = StringUtils.split(types, ',');
+        String[] t = StringUtils3.split(types, ',');
         this.ignoredErrorTypes = new int[t.length];
         for (int i = 0; i < t.length; ++i) {
           String type = t[i];

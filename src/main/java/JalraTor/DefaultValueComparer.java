@@ -147,7 +147,7 @@ final class DefaultValueComparer implements IValueComparer {
         if (operandType == 1) {
             String left = this.converter.getValueAsString(leftItem, "");
             String right = this.converter.getValueAsString(rightItem, "");
-            return StringUtils.equalsText(left, right);
+            return StringUtils3.equalsText(left, right);
         }
         if (operandType == 2) {
             long left = this.converter.getValueAsLong(leftItem, 0);

@@ -81,7 +81,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
    @Override
    public SchemaInfo[] getSchemas(String catalog) throws Exception {
       ensureConnected();
-      logMessage(StringUtils.format("Invoking getSchemas({0})", new String[]{catalog}), 5);
+      logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[]{catalog}), 5);
 
       DatabaseMetaData meta = jdbcConnection.getMetaData();
       ResultSet rs = meta.getSchemas(catalog, null);
@@ -91,18 +91,18 @@ public class DerbyDataAccess extends JdbcDataAccess {
    public ColumnInfo[] getColumns(String catalog, String schema, String table, String pattern) throws Exception {
       // With upper-case identifiers on, table and schema names are upper-cased before the metadata
       // lookup. The pattern argument is always dropped and null is passed in its place.
-      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(table) : table;
-      return super.getColumns(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema, _table, null);
+      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(table) : table;
+      return super.getColumns(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema, _table, null);
    }
    @Override
    public IndexInfo[] getIndexes(String catalog, String schema, String table) throws Exception {
-      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(table) : table;
-      return super.getIndexes(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema, _table);
+      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(table) : table;
+      return super.getIndexes(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema, _table);
    }   
 
    @Override
    public SpParameterInfo[] getProcedureParameters(String catalog, String schema, String name) throws Exception {
-      return super.getProcedureParameters(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(name) : name);
+      return super.getProcedureParameters(catalog, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema, rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(name) : name);
    }  
    
    @Override
@@ -122,7 +122,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
         
          if(alterTableStatement.getAlterTableAction() instanceof ReNameTableAction){
             ReNameTableAction alterTableAction = (ReNameTableAction)alterTableStatement.getAlterTableAction();
-            return StringUtils.format("RENAME TABLE {0} TO {1}",
+            return StringUtils3.format("RENAME TABLE {0} TO {1}",
                                 new String[]{buildTableName(alterTableStatement.getTable()),
                                 buildTableName(alterTableAction.getNameToTable())});
          }
@@ -206,7 +206,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       }
 
       // WITH NO DATA copies only the column layout of the source, so the new table starts empty.
-      String queryCmd = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{buildTableName(targetTable), buildTableName(sourceTable)});
+      String queryCmd = StringUtils3.format("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[]{buildTableName(targetTable), buildTableName(sourceTable)});
 
       runQuery(new SQLQuery(new SqlParser(queryCmd, null, StatementType.UNKNOWN), 1), null, 0);
 
@@ -293,10 +293,10 @@ public class DerbyDataAccess extends JdbcDataAccess {
          reader.getBoolean("IS_GENERATEDCOLUMN"),
          true,
          false,
-         StringUtils.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
+         StringUtils3.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
          reader.getBoolean("ISREADONLY"),
          keys.contains(columnName),
-         StringUtils.toBoolean(reader.getString("IS_AUTOINCREMENT"), false), 
+         StringUtils3.toBoolean(reader.getString("IS_AUTOINCREMENT"), false), 
          reader.getString("REMARKS"),
          null, localIds);
    }
@@ -305,7 +305,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       SqlTable sqlTable = SqlTable.createBuilder(catalog, schema, table).build();
       // Returns the current maximum of the column as its identity value. Only the column reference
       // in MAX is quoted; the alias is not.
-      return StringUtils.format("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, buildTableName(sqlTable)});
+      return StringUtils3.format("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]{column, column, buildTableName(sqlTable)});
    }
    @Override
    protected int mapJdbcType(int jdbcType) {
@@ -356,7 +356,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       protected SqlExpression modifyExpression(SqlExpression expr) throws Exception {
          if ((expr instanceof SqlFormulaColumn)) {
             SqlFormulaColumn fCol = (SqlFormulaColumn) expr;
-            if (StringUtils.equalsIgnoreCase(fCol.getColumnName(), "INDEXOF")) {
+            if (StringUtils3.equalsIgnoreCase(fCol.getColumnName(), "INDEXOF")) {
 
                // LOCATE takes the arguments swapped and is 1-based, INDEXOF is 0-based
 
@@ -380,7 +380,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          if ((expr instanceof SqlFormulaColumn)) {
             SqlFormulaColumn fCol = (SqlFormulaColumn) expr;
 
-            if (StringUtils.equalsIgnoreCase(fCol.getColumnName(), "INDEXOF")) {
+            if (StringUtils3.equalsIgnoreCase(fCol.getColumnName(), "INDEXOF")) {
 
                // LOCATE takes the arguments swapped and is 1-based, INDEXOF is 0-based
 
@@ -499,8 +499,8 @@ public class DerbyDataAccess extends JdbcDataAccess {
    }
    @Override
    protected TableInfo[] queryTables(String catalog, String schema, String table, boolean tables) throws Exception {
-      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(table) : table;
-      String _schema = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils.toUpper(schema) : schema;
+      String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(table) : table;
+      String _schema = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema;
       return readTables(new DataReader(jdbcConnection.getMetaData().getTables(catalog, _schema, _table, new String[]{tables ? "TABLE" : "VIEW"})), catalog, _schema, tables);
    }
    @Override
@@ -509,11 +509,11 @@ public class DerbyDataAccess extends JdbcDataAccess {
 
       // Derby is by default UPPER, if found explicitly specified as LOWER then it is used
       String connectionValue = getConnectionProperty("storeslowercaseidentifiers");
-      boolean v = StringUtils.toBoolean(connectionValue, false);
+      boolean v = StringUtils3.toBoolean(connectionValue, false);
       options.setStoresLowercaseIdentifiers(v);
 
       connectionValue = getConnectionProperty("storesuppercaseidentifiers");
-      v = StringUtils.toBoolean(connectionValue, true);
+      v = StringUtils3.toBoolean(connectionValue, true);
       options.setStoresUpperCaseIdentifiers(v);
 
       return options;
@@ -790,7 +790,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
    }
    
    private void dropTable(SqlTable table) throws Exception {
-      String queryCmd = StringUtils.format("DROP TABLE {0}", new String[]{buildTableName(table)});
+      String queryCmd = StringUtils3.format("DROP TABLE {0}", new String[]{buildTableName(table)});
       try {
          runQuery(new SQLQuery(SqlParser.Parse(queryCmd), 1), new QueryParameterCollection(), 0);
       }catch (Exception e) {
@@ -805,6 +805,6 @@ public class DerbyDataAccess extends JdbcDataAccess {
    public static boolean isDerbyDriver(String driverName) {
       // Matches names starting with "derby" or with the embedded driver class name, ignoring case;
       // null or empty names give false.
-      return !StringUtils.isEmpty(driverName) && (StringUtils.startsWithIgnoreCase(driverName, "derby") || StringUtils.startsWithIgnoreCase(driverName, EMBEDDED_DRIVER_CLASS));
+      return !StringUtils.isEmpty(driverName) && (StringUtils3.startsWithIgnoreCase(driverName, "derby") || StringUtils3.startsWithIgnoreCase(driverName, EMBEDDED_DRIVER_CLASS));
    }
 }

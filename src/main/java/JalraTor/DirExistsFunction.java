@@ -33,7 +33,7 @@ public class DirExistsFunction extends AttributeFormatter2 implements SqlNameMap
 			}
 		}
 		
-		if(StringUtils.isBlank(value) || !StringUtils.isValidPath(value) || !StringUtils.isDirectory(value))
+		if(StringUtils3.isBlank(value) || !StringUtils.isValidPath(value) || !StringUtils3.directoryExists(value))
 		{
 			return ifnotexist;
 		}

@@ -117,7 +117,7 @@ implements ISqlQueryVisitor
           int m = 0;
           SqlColumn localSqlColumn1 = (SqlColumn)localSqlExpression;
           for (SqlColumn localSqlColumn2 : localSqlSelectStatement.getColumns()) {
-            if (StringUtils.isSameName(localSqlColumn1.getAlias(), localSqlColumn2.getAlias()))
+            if (StringUtils3.isSameName(localSqlColumn1.getAlias(), localSqlColumn2.getAlias()))
             {
               m = 1;
               break;
@@ -149,7 +149,7 @@ implements ISqlQueryVisitor
           {
             if ((localSqlColumn3 instanceof SqlGeneralColumn))
             {
-              if (StringUtils.isSameName(localSqlColumn3.getAlias(), localSqlGeneralColumn.getAlias()))
+              if (StringUtils3.isSameName(localSqlColumn3.getAlias(), localSqlGeneralColumn.getAlias()))
               {
                 // The grouped entry is swapped for the selected column with the same alias, so an
                 // alias resolves to the selected column's real name before the key check.
@@ -242,7 +242,7 @@ implements ISqlQueryVisitor
     private ColumnInfo findKeyColumn(String paramString)
     {
       for (ColumnInfo localColumnInfo : keyColumns) {
-        if (StringUtils.isSameName(paramString, localColumnInfo.getColumnName())) {
+        if (StringUtils3.isSameName(paramString, localColumnInfo.getColumnName())) {
           return localColumnInfo;
         }
       }

@@ -19,10 +19,10 @@ class DriverPropertyInfo2 implements ConfigSource {
 		}
 		// All three branches pick the same default, so the verbosity default is "1" on every OS.
 		java.lang.String verbDef = "1";
-		if (StringUtils.matchesIgnoreCase("Unix", StringUtils.getOsName())) {
+		if (StringUtils3.matchesIgnoreCase("Unix", StringUtils3.getOsName())) {
 			verbDef = "1";
 		}
-		if (StringUtils.matchesIgnoreCase("Mac", StringUtils.getOsName())) {
+		if (StringUtils3.matchesIgnoreCase("Mac", StringUtils3.getOsName())) {
 			verbDef = "1";
 		}
 		// Flat table of 19 strings per property: name, display name, type, default, then

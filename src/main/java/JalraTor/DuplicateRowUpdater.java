@@ -185,7 +185,7 @@ class DuplicateRowUpdater extends RowCacheTransfer
 						{
 							logger.log(2, LogCategory.B.withConnId(connection.getConnectionId()), "Updating duplicate row is failed. Error:{0}", new Object[]
 							{
-								StringUtils.describe(e)
+								StringUtils3.describe(e)
 							});
 						}
 						

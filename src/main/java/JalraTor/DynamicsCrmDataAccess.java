@@ -40,11 +40,11 @@ public class DynamicsCrmDataAccess extends BaseConnector {
      * matches.
      */
     public static boolean parseKeyProperties(String secondaryProperties) {
-        if (StringUtils.isNullOrEmpty(secondaryProperties)) {
+        if (StringUtils3.isNullOrEmpty(secondaryProperties)) {
             return false;
         }
-        return StringUtils.equalsIgnoreCase(secondaryProperties, "DynamicsCRM")
-                || StringUtils.equalsIgnoreCase(secondaryProperties, DRIVER_CLASS_NAME);
+        return StringUtils3.equalsIgnoreCase(secondaryProperties, "DynamicsCRM")
+                || StringUtils3.equalsIgnoreCase(secondaryProperties, DRIVER_CLASS_NAME);
     }
 
     private void getBatchManager() {
@@ -63,7 +63,7 @@ public class DynamicsCrmDataAccess extends BaseConnector {
     @Override
     protected boolean isLocalDateTimeType(String typeName) {
     	if (timeZoneIndependent) {
-    		return StringUtils.areEqual(typeName, "TimeZoneIndependent");
+    		return StringUtils3.areEqual(typeName, "TimeZoneIndependent");
     	} else {
     		return true;
     	}

@@ -45,7 +45,7 @@ class ExecutionMode
         // ANDing with NONE clears every flag. This happens when MaxThreads is at most 1 (default
         // 5), when serial execution is forced, or when the statement is not a SELECT or
         // GETDELETED.
-        if (this.flags == ExecutionMode.DEFAULT && (StringUtils.getInt(conn.getConnectionProperty("MaxThreads"), 5) <= 1 || CriteriaUtil.forcesSerialExecution(conn) || (type != StatementType.SELECT && type != StatementType.GETDELETED))) {
+        if (this.flags == ExecutionMode.DEFAULT && (StringUtils3.toInt(conn.getConnectionProperty("MaxThreads"), 5) <= 1 || CriteriaUtil.forcesSerialExecution(conn) || (type != StatementType.SELECT && type != StatementType.GETDELETED))) {
             qf &= ExecutionMode.NONE;
         }
         if (conn instanceof ConnectionContext && ((ConnectionContext)conn).hasOption(DbOptions.ClientPagingMode)) {

@@ -336,13 +336,13 @@ final class ExpressionRewriter {
         boolean result = false;
         SqlColumn left = (SqlColumn)expr.getLeft();
         SqlColumn right = (SqlColumn)expr.getRight();        
-        if (left.getTable() != null && StringUtils.equalsIgnoreCase(aliasA , left.getTable().getAlias()) && 
-            right.getTable() != null && StringUtils.equalsIgnoreCase(aliasB, right.getTable().getAlias())) {
+        if (left.getTable() != null && StringUtils3.equalsIgnoreCase(aliasA , left.getTable().getAlias()) && 
+            right.getTable() != null && StringUtils3.equalsIgnoreCase(aliasB, right.getTable().getAlias())) {
                 result = true;
         }
         else if (left.getTable() != null && right.getTable() != null && 
-            StringUtils.equalsIgnoreCase(aliasA , right.getTable().getAlias()) && 
-            StringUtils.equalsIgnoreCase(aliasB, left.getTable().getAlias())) {
+            StringUtils3.equalsIgnoreCase(aliasA , right.getTable().getAlias()) && 
+            StringUtils3.equalsIgnoreCase(aliasB, left.getTable().getAlias())) {
                 result = true;              
         }
         

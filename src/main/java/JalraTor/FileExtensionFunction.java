@@ -8,7 +8,7 @@ public class FileExtensionFunction extends AttributeFormatter2 implements SqlNam
 	public String describe(){
 		StringBuilder buffer = new StringBuilder();
 		buffer.append("<rsb:info title='");
-		buffer.append("[rss:attr | ").append(StringUtils.getName(this)).append("()]");
+		buffer.append("[rss:attr | ").append(StringUtils3.getName(this)).append("()]");
 		buffer.append("' desc='Returns the file extension from the path represented by the attribute value.'>");
 		buffer.append("<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />");
 		buffer.append("<output desc=\"\"The extension of the file; i.e., '.htm'.\"\"/>");
@@ -19,7 +19,7 @@ public class FileExtensionFunction extends AttributeFormatter2 implements SqlNam
 	@Override
 	public String formatSingle(String filePath, String[] ns) throws ConnectorException{
 		// Null or empty input returns an empty string, not null.
-		if(StringUtils.isNullOrEmpty(filePath)){
+		if(StringUtils3.isNullOrEmpty(filePath)){
 			return "";
 		}
 		String fileName = new FileNameAttribute().formatSingle(filePath, null);

@@ -12,14 +12,14 @@ public class FileLastModifiedFunction extends AttributeFormatter2 implements Sql
 	@Override
 	public String describe()
 	{
-		return new StringBuilder().append("<rsb:info title='[rss:attr | ").append(StringUtils.getFunctionName(this)).append("()]' desc='Returns the last modification time of the file represented by the attribute value.'>").append("<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />").append("<output desc='The last modification time of a file.'/></rsb:info>").toString();
+		return new StringBuilder().append("<rsb:info title='[rss:attr | ").append(StringUtils3.getFunctionName(this)).append("()]' desc='Returns the last modification time of the file represented by the attribute value.'>").append("<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />").append("<output desc='The last modification time of a file.'/></rsb:info>").toString();
 	}
 	
 	@Override
 	public String formatSingle(String input, String[] parameters) throws SqlException
 	{
 		// Blank input gives an empty string and no file is looked up.
-		if (StringUtils.isBlank(input))
+		if (StringUtils3.isBlank(input))
 		{
 			return "";
 		}

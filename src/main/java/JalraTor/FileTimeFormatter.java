@@ -20,7 +20,7 @@ public class FileTimeFormatter extends AttributeFormatter2 implements SqlNameMap
 		{
 			// The attribute value is parsed into a date-time, with the current time passed as the
 			// second argument.
-			DateTimeValue dtv = StringUtils.newFormatter(attrValue, DateTimeValue.now());
+			DateTimeValue dtv = StringUtils3.parseDate(attrValue, DateTimeValue.now(), null);
 			String desc = null;
       
 			// Without a parameter the format specifier is null.
@@ -35,7 +35,7 @@ public class FileTimeFormatter extends AttributeFormatter2 implements SqlNameMap
 		{
 			// Any failure during parsing or formatting comes out as a ConnectorException that
 			// names this class.
-			throw new ConnectorException(StringUtils.getClassName(this), StringUtils.describe(e));
+			throw new ConnectorException(StringUtils3.getClassName(this), StringUtils3.describe(e));
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class FlexDate {
 
         // A given format that fails throws from tryFormat, so later sources are never tried for
         // that call.
-        if (!StringUtils.isNullOrEmpty(format)) {
+        if (!StringUtils3.isNullOrEmpty(format)) {
             DateFormat cached = cache.findFormat(format);
             if (cached == null) {
                 if ((result = tryFormat(value, newFormat(format, timeZone, locale), timeZone, locale)) != null) {

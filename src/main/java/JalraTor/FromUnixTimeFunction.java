@@ -28,7 +28,7 @@ return "<rsb:info title='FROM_UNIXTIME(time, format, issecond)' desc='Returns a 
     if(params.length<1)
       throw ErrorFactory4.create("FROM_UNIXTIME", "You must set at least one parameter.");
     
-    long time = StringUtils.parseLong(params[0], -1L);
+    long time = StringUtils3.parseLong(params[0], -1L);
     String format = "";
     if(params.length>1)
     {
@@ -37,7 +37,7 @@ return "<rsb:info title='FROM_UNIXTIME(time, format, issecond)' desc='Returns a 
     boolean issecond=true;
     if(params.length>2)
     {
-      issecond=StringUtils.toBoolean(params[2], true);
+      issecond=StringUtils3.toBoolean(params[2], true);
     }
     
     if(issecond)

@@ -44,9 +44,9 @@ public class GoogleBigQueryProvider extends BaseConnector {
      * name as text.
      */
     public static boolean parseKeyProperties(String value) {
-        if (StringUtils.isBlank(value)) return false;
-        return (StringUtils.containsText(value, "googlebigquery") ||
-                StringUtils.containsText(value, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
+        if (StringUtils3.isBlank(value)) return false;
+        return (StringUtils3.containsText(value, "googlebigquery") ||
+                StringUtils3.containsText(value, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
     }
 
     private void initCapabilities() {
@@ -89,7 +89,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
         // then makes the create below fail.
         if (drop) {
             String fullname = tempTable.getFullName();
-            String query = StringUtils.format("DROP TABLE IF EXISTS {0}", new Object[]{quoteName(fullname)});
+            String query = StringUtils3.format("DROP TABLE IF EXISTS {0}", new Object[]{quoteName(fullname)});
 
             SqlParser parser = new SqlParser(query, null, StatementType.UNKNOWN);
             try {
@@ -97,14 +97,14 @@ public class GoogleBigQueryProvider extends BaseConnector {
                 runQuery(q, null, 0);
             } catch (Exception e) {
                 log2(2, "Unable to drop the temp table[{0}], error: {1}",
-                        new Object[]{fullname, StringUtils.describe(e)});
+                        new Object[]{fullname, StringUtils3.describe(e)});
             }
         }
 
         try {
-            if (fromTable == null || StringUtils.isBlank(fromTable.getName()))
+            if (fromTable == null || StringUtils3.isBlank(fromTable.getName()))
                 throw new Exception("Lack of the original table name or temp table name.");
-            if (tempTable == null || StringUtils.isBlank(tempTable.getName()))
+            if (tempTable == null || StringUtils3.isBlank(tempTable.getName()))
                 throw new Exception("Lack of the original table name or temp table name.");
             ColumnInfo[] cols = getColumns(fromTable.getCatalog(), fromTable.getSchema(),
                     fromTable.getName(), null);
@@ -128,7 +128,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
             // carries the temp table name.
             throw ExceptionFactory.create(getDataAccessName(),
                     "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{
-                            (tempTable == null) ? "" : tempTable.getFullName(), StringUtils.describe(ex)});
+                            (tempTable == null) ? "" : tempTable.getFullName(), StringUtils3.describe(ex)});
         }
         return tempTable;
     }
@@ -479,7 +479,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
     @Override
     protected boolean isLocalDateTimeType(String type) {
         if (this.supportsNativeDataType) {
-            return StringUtils.isEqual(type, "DATETIME");
+            return StringUtils3.isEqual(type, "DATETIME");
         }
         return true;
     }

@@ -74,7 +74,7 @@ class HeaderParam {
 			out.write((int) unit);
 		}
 
-		return StringUtils.decodeString(out.toByteArray(), charset);
+		return StringUtils3.decodeString(out.toByteArray(), charset);
 	}
 
 	/**

@@ -24,6 +24,6 @@ final class IfToCaseRewriter implements ColumnResolver2 {
 
    @Override
    public boolean isResolvable(SqlColumn column) {
-      return column instanceof SqlFormulaColumn && StringUtils.equalsIgnoreCase("IF", column.getColumnName());
+      return column instanceof SqlFormulaColumn && StringUtils3.equalsIgnoreCase("IF", column.getColumnName());
    }
 }

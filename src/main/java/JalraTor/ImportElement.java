@@ -53,38 +53,38 @@ class ImportElement implements CompilableNode {
 			return libPath;
 
 		// Relative to the settings' base directory.
-		String resolvedPath = StringUtils.resolvePath(rc.settings.baseDir, libPath);
-		if (StringUtils.fileExists(resolvedPath))
+		String resolvedPath = StringUtils3.resolvePath(rc.settings.baseDir, libPath);
+		if (StringUtils3.fileExists(resolvedPath))
 			return resolvedPath;
 
-		if (StringUtils.fileExists(resolvedPath + ".jar"))
+		if (StringUtils3.fileExists(resolvedPath + ".jar"))
 			return resolvedPath + ".jar"; //$NON-NLS-1$
 
 		// Paths containing '~' are expanded first.
 		if (libPath.indexOf('~') != -1) {
 			// Home expansion is attempted only when the path contains '~'.
 			String path = StringMatch.expandHomePath(rc, libPath);
-			if (StringUtils.fileExists(path))
+			if (StringUtils3.fileExists(path))
 				return path;
-			if (StringUtils.fileExists(path + ".jar"))
+			if (StringUtils3.fileExists(path + ".jar"))
 				return path + ".jar";
 		}
 
 		// Relative to this element's base path.
-		resolvedPath = StringUtils.resolvePath(basePath, libPath);
-		if (StringUtils.fileExists(resolvedPath))
+		resolvedPath = StringUtils3.resolvePath(basePath, libPath);
+		if (StringUtils3.fileExists(resolvedPath))
 			return resolvedPath;
 
-		if (StringUtils.fileExists(resolvedPath + ".jar"))
+		if (StringUtils3.fileExists(resolvedPath + ".jar"))
 			return resolvedPath + ".jar";
 		
 		StringMatch match = StringMatch.findMatch(rc, libPath);
 		// findMatch is expected to return a non-null result whose path may not exist.
-		if (StringUtils.fileExists(match.path))
+		if (StringUtils3.fileExists(match.path))
 			return match.path;
 
 		match = StringMatch.findMatch(rc, libPath + ".jar");
-		if (StringUtils.fileExists(match.path))
+		if (StringUtils3.fileExists(match.path))
 			return match.path;
 
 		return libPath;

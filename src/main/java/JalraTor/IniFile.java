@@ -183,7 +183,7 @@ public class IniFile {
 
             // correct index in indexByName
 
-            Enumeration oldKeys = StringUtils.keysOf(this.indexByName);
+            Enumeration oldKeys = StringUtils3.keysOf(this.indexByName);
             String oldKey;
 
             while (oldKeys.hasMoreElements()) {
@@ -262,7 +262,7 @@ public class IniFile {
                         // continue
                     }
                 } else
-                    throw new SqlException("SafeSave", StringUtils.stackTraceToString(ex), ex);
+                    throw new SqlException("SafeSave", StringUtils3.stackTraceOf(ex), ex);
             }
         }
     }
@@ -283,7 +283,7 @@ public class IniFile {
     /// <param name="filename">Name of the file to save config to.</param>
 
     public void saveToFileWith(OperationContext context, String filename) throws SqlException {
-        if (StringUtils.isBlank(filename))
+        if (StringUtils3.isBlank(filename))
             throw new CryptoException2("Filename must be set.");
 
         OutputStream stream = null;
@@ -293,7 +293,7 @@ public class IniFile {
                 stream = new FileOutputStream(filename);
             } catch (FileNotFoundException ex) {
                 throw new CryptoException2(
-                    "Cannot open file: " + StringUtils.stackTraceToString(ex));
+                    "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
             stream = StringUtils.openOutputStream(context, filename, true);
@@ -329,7 +329,7 @@ public class IniFile {
                     stream.write(buffer);
                 } catch (IOException ex) {
                     throw new CryptoException2(
-                            "Write error: " + StringUtils.stackTraceToString(ex));
+                            "Write error: " + StringUtils3.stackTraceOf(ex));
                 }
             }
         }
@@ -352,7 +352,7 @@ public class IniFile {
             try {
                 Thread.sleep(10);
             } catch (Throwable ex) {
-                throw new SqlException("SafeLoad", StringUtils.stackTraceToString(ex), ex);
+                throw new SqlException("SafeLoad", StringUtils3.stackTraceOf(ex), ex);
             }
 
             counter += 10;
@@ -379,7 +379,7 @@ public class IniFile {
     /// <returns>Loaded config from file.</returns>
 
     public static IniFile loadFromFileWith(OperationContext context, String filename) throws SqlException  {
-        if (StringUtils.isBlank(filename))
+        if (StringUtils3.isBlank(filename))
             throw new CryptoException2("Filename must be set.");
 
         InputStream stream = null;
@@ -389,7 +389,7 @@ public class IniFile {
                 stream = new BufferedInputStream(new FileInputStream(filename));
             } catch (FileNotFoundException ex) {
                 throw new CryptoException2(
-                    "Cannot open file: " + StringUtils.stackTraceToString(ex));
+                    "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
             stream = StringUtils.openInputStream(context, filename);
@@ -410,9 +410,9 @@ public class IniFile {
 
         IniFile ini = new IniFile();
 
-        byte[] buffer = StringUtils.readAllBytes(stream);
-        String text = StringUtils.decodeBytes(buffer, "utf-8");
-        String[] lines = StringUtils.split(text, false, "\n");
+        byte[] buffer = StringUtils3.readFully(stream);
+        String text = StringUtils3.decodeBytes(buffer, "utf-8");
+        String[] lines = StringUtils3.split(text, false, "\n");
 
         String line;
         IniSection section = ini.sections.get(0);
@@ -447,7 +447,7 @@ public class IniFile {
     /// <returns>Correct value form.</returns>
 
     public static String quoteValue(String value) {
-        if (StringUtils.isBlank(value))
+        if (StringUtils3.isBlank(value))
             return "";
 
         boolean requiresQuoting = false;
@@ -508,7 +508,7 @@ public class IniFile {
                     // Pads to at least four hex digits, then keeps the last four; for ch = 0x85
                     // the result is "\x0085".
                     String buffer = "000" +
-                        StringUtils.toHexString(ch, 4, false);
+                        StringUtils3.toHexString(ch, 4, false);
                     sb.append("\\x" + buffer.substring(buffer.length() - 4));
                 } else
                     sb.append(ch);

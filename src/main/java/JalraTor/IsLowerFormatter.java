@@ -19,7 +19,7 @@ public class IsLowerFormatter extends AttributeFormatter2 implements SqlNameMapp
 		String notlowerval = (args != null && args.length > 1) ? args[1] : "false";
 
 		// A null or empty value counts as not lowercase.
-		if (StringUtils.isNullOrEmpty(value))
+		if (StringUtils3.isNullOrEmpty(value))
 			return notlowerval;
 
 		for (int i = 0; i< value.length(); i++) {

@@ -6,7 +6,7 @@ public class IsNumericFunction extends AttributeFormatter2 implements SqlNameMap
     @Override
     public String describe() {
         return new StringBuilder()
-                .append("<rsb:info title='[rss:attr | ").append(StringUtils.nameOf(this)).append("([ifnum][, ifnotnum])]'")
+                .append("<rsb:info title='[rss:attr | ").append(StringUtils3.nameOf(this)).append("([ifnum][, ifnotnum])]'")
                 .append(" desc='Returns true (or ifnum) if all characters in the attribute value are digits and there is at least one character, false (or ifnotnum) otherwise.'>")
                 .append("<ns prefix=String         name=http://www.formatters.example/formatters/string />")
                 .append("<input name='ifnum' desc='The optional value returned if the attribute value is numeric.' default= 'true' />")
@@ -30,7 +30,7 @@ public class IsNumericFunction extends AttributeFormatter2 implements SqlNameMap
             ifnotnum = args[1];
         }
 
-        if(StringUtils.isNullOrEmpty(element)){
+        if(StringUtils3.isNullOrEmpty(element)){
             return ifnotnum;
         }
         int length = element.length();

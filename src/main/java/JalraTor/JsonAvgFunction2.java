@@ -39,7 +39,7 @@ public class JsonAvgFunction2 extends NamespaceFormatter implements SqlNameMappe
 	        try
 	        {
 	            // A parse failure of any kind is reported as a non-numeric value.
-	            result += StringUtils.parseDouble(sValue, 0.0);
+	            result += StringUtils3.parseDouble(sValue, 0.0);
 	        }
 	        catch(Exception ex)
 	        {
@@ -49,9 +49,9 @@ public class JsonAvgFunction2 extends NamespaceFormatter implements SqlNameMappe
 	    
 	    // When nothing is selected this returns the formatted 0 instead of dividing by zero.
 	    if(count == 0)
-	    	return StringUtils.formatDouble(result);	    
+	    	return StringUtils3.formatDouble(result);	    
 	    // For example, values 2, 4 and null give (2+4)/2 = 3.
-	    return StringUtils.formatDouble(result / count);
+	    return StringUtils3.formatDouble(result / count);
 	}
 
 }

@@ -113,7 +113,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 	private int determineValueType() {
 		if (isCloseBrace(currentText)) {
 			return ValueType.OBJECT_END;
-		} else if (StringUtils.endsWith(currentText, "]"))
+		} else if (StringUtils3.endsWith(currentText, "]"))
 			return ValueType.ARRAY_END;
 		else return ValueType.SCALAR;
 	}
@@ -373,7 +373,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 			String key = keys.nextElement();
 			// The longest recorded path that prefixes the current path wins, so an inner repeat
 			// takes precedence over an outer one.
-			if (StringUtils.startsWith(currentPath, key, true)) {
+			if (StringUtils3.startsWith(currentPath, key, true)) {
 				if (max == null || max.length() < key.length()) max = key;
 			}
 		}

@@ -24,7 +24,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
    public IResultSet getResultSet() throws Exception {
       ArrayList rows = new ArrayList();
       boolean singleSchema = true;
-      if(StringUtils.isNullOrEmpty(this.schemaName)) {
+      if(StringUtils3.isNullOrEmpty(this.schemaName)) {
          singleSchema = false;
       }
 
@@ -41,7 +41,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
       }
 
       boolean singleTable = true;
-      if(StringUtils.isNullOrEmpty(this.tableName)) {
+      if(StringUtils3.isNullOrEmpty(this.tableName)) {
          singleTable = false;
       }
 
@@ -61,7 +61,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                tables = catalogEntry.value.getTables(null, null, null);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -91,7 +91,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                primaryKeys = catalogEntry.value.getPrimaryKeys(null, null, name);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -112,7 +112,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                foreignKeys = catalogEntry.value.getForeignKeys(null, null, name, 2);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 

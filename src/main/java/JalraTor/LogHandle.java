@@ -167,7 +167,7 @@ public class LogHandle {
 	 */
 	public static void close(String name) {
 		synchronized (HANDLES) {
-			if (!StringUtils.isNullOrEmpty(name)) {
+			if (!StringUtils3.isNullOrEmpty(name)) {
 				if (HANDLES.containsKey(name)) {
 					LogSink7 sink = (LogSink7) HANDLES.get(name);
 					int ids = sink.getReferenceCount();
@@ -239,16 +239,16 @@ public class LogHandle {
 	 * treated as a file path.
 	 */
 	public static int typeOf(String path) {
-		if (StringUtils.startsWith(path, SINK_PREFIX, true))
+		if (StringUtils3.startsWith(path, SINK_PREFIX, true))
 			return TYPE_SINK;
 
-		if (StringUtils.startsWith(path, STDOUT_PREFIX, true))
+		if (StringUtils3.startsWith(path, STDOUT_PREFIX, true))
 			return TYPE_STDOUT;
 
-		if (StringUtils.startsWith(path, JAVALOG_PREFIX, true))
+		if (StringUtils3.startsWith(path, JAVALOG_PREFIX, true))
 			return TYPE_JAVALOG;
 
-		if (StringUtils.startsWith(path, CUSTOM_PREFIX, true))
+		if (StringUtils3.startsWith(path, CUSTOM_PREFIX, true))
 			return TYPE_CUSTOM;
 
 		return TYPE_FILE;

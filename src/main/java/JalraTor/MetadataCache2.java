@@ -152,7 +152,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          CatalogInfo[] rtn = container.getCatalogs();
          // A null result means nothing was cached; an empty array is a valid cached answer.
          if (rtn != null) {
-            this.log(3, "Retrieved cached catalogs, count: {0}.", StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached catalogs, count: {0}.", StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached catalogs failed.");
          }
@@ -167,7 +167,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       container.setCatalogs(catalogs);
       container.setFetchLevel(MetadataType.Catalogs, (String)null, (String)null, (String)null, FetchLevel.Full);
       // A null array fails here after it has already been handed to the container.
-      this.log(3, "Cached catalogs, count: {0}.", StringUtils.intToString(catalogs.length));
+      this.log(3, "Cached catalogs, count: {0}.", StringUtils3.intToString(catalogs.length));
    }
 
    @Override
@@ -178,7 +178,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          SchemaInfo[] rtn = container.getSchemas(catalog_);
          if (rtn != null) {
-            this.log(3, "Retrieved cached schemas for '{0}', cached count: {1}.", catalog_, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached schemas for '{0}', cached count: {1}.", catalog_, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached schemas for '{0}' failed.", catalog_);
          }
@@ -201,7 +201,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       }
 
       container.setFetchLevel(MetadataType.Schemas, catalog_, (String)null, (String)null, FetchLevel.Full);
-      this.log(3, "Cached schemas for '{0}', count: {1}.", catalog_, StringUtils.intToString(schemas.length));
+      this.log(3, "Cached schemas for '{0}', count: {1}.", catalog_, StringUtils3.intToString(schemas.length));
    }
 
    @Override
@@ -212,7 +212,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          TableInfo[] rtn = container.getTables(catalog_, schema_, table_, type);
          if (rtn != null) {
-            this.log(3, "Retrieved cached tables for '{0}.{1}.{2}', results count: {3}.", catalog_, schema_, table_, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached tables for '{0}.{1}.{2}', results count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached tables for '{0}.{1}.{2}' failed.", catalog_, schema_, table_);
          }
@@ -231,7 +231,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          container.setTables(catalog_, schema_, tables);
          // When full metadata is queried for tables, one table listing is taken to cover all
          // catalogs and schemas.
-         if (StringUtils.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Tables") > -1) {
+         if (StringUtils3.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Tables") > -1) {
             container.setFetchLevel(MetadataType.Catalogs, (String)null, (String)null, (String)null, FetchLevel.Full);
             container.setFetchLevel(MetadataType.Schemas, (String)null, (String)null, (String)null, FetchLevel.Full);
          } else {
@@ -259,7 +259,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       }
 
       container.setFetchLevel(MetadataType.Tables, catalog_, schema_, type, level);
-      this.log(3, "Cached tables for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(tables.length));
+      this.log(3, "Cached tables for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(tables.length));
    }
 
    @Override
@@ -281,7 +281,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          SpInfo[] rtn = container.getProcedures(catalog_, schema_, name);
          if (rtn != null) {
-            this.log(3, "Retrieved cached procedures for '{0}.{1}.{2}, result count: {3}.'", catalog_, schema_, name, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached procedures for '{0}.{1}.{2}, result count: {3}.'", catalog_, schema_, name, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached procedures for '{0}.{1}.{2}' failed.", catalog_, schema_, name);
          }
@@ -296,7 +296,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       container.setProcedures(catalog_, schema_, procedures);
       // Only an unfiltered call (name == null) marks the procedure list as complete.
       container.setFetchLevel(MetadataType.Procedures, catalog_, schema_, (String[])null, name == null ? FetchLevel.Full : FetchLevel.Partial);
-      this.log(3, "Cached procedures for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(procedures.length));
+      this.log(3, "Cached procedures for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils3.intToString(procedures.length));
    }
 
    @Override
@@ -307,7 +307,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          SpInfo[] rtn = container.getFunctions(catalog_, schema_, name);
          if (rtn != null) {
-            this.log(3, "Retrieved cached functions for '{0}.{1}.{2}, result count: {3}.'", catalog_, schema_, name, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached functions for '{0}.{1}.{2}, result count: {3}.'", catalog_, schema_, name, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached functions for '{0}.{1}.{2}' failed.", catalog_, schema_, name);
          }
@@ -322,7 +322,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       container.setFunctions(catalog_, schema_, functions);
       // Same rule as procedures: a name filter leaves the list partial.
       container.setFetchLevel(MetadataType.Functions, catalog_, schema_, (String[])null, name == null ? FetchLevel.Full : FetchLevel.Partial);
-      this.log(3, "Cached functions for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(functions.length));
+      this.log(3, "Cached functions for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils3.intToString(functions.length));
    }
 
    @Override
@@ -335,7 +335,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          ColumnInfo[] rtn = container.getColumns(catalog_, schema_, table_);
          if (rtn != null) {
-            this.log(3, "Retrieved cached columns for '{0}.{1}.{2}', result count: {3}.", catalog_, schema_, table_, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached columns for '{0}.{1}.{2}', result count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached columns for '{0}.{1}.{2}' failed.", catalog_, schema_, table_);
          }
@@ -350,7 +350,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       boolean flag;
       // When full column metadata is queried, or extra columns are allowed, the array may hold
       // several tables, so it is split and cached per table instead of under the requested name.
-      if (StringUtils.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1) {
+      if (StringUtils3.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1) {
          flag = true;
       } else {
          flag = (Boolean)this.connection3.getBooleanOption(DbOptions.AllowListExtraColumns, false);
@@ -364,14 +364,14 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
       // The logged count is the number of columns received, not the number kept for the requested
       // table.
-      this.log(3, "Cached columns for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(columns.length));
+      this.log(3, "Cached columns for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(columns.length));
    }
 
    @Override
    public void onColumns(SqlTable table, ColumnInfo[] columns) throws Exception {
       MetadataCache container = this.getContainer();
       boolean flag;
-      if (StringUtils.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1) {
+      if (StringUtils3.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1) {
          flag = true;
       } else {
          flag = (Boolean)this.connection3.getBooleanOption(DbOptions.AllowListExtraColumns, false);
@@ -387,7 +387,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          container.setColumns(catalog_, schema_, table_, columns);
       }
 
-      this.log(3, "Cached specified columns for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(columns.length));
+      this.log(3, "Cached specified columns for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(columns.length));
    }
 
    @Override
@@ -399,7 +399,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          SpParameterInfo[] rtn = container.getProcedureParameters(catalog_, schema_, name);
          if (rtn != null) {
-            this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}' failed.", catalog_, schema_, name);
          }
@@ -412,7 +412,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    public void setProcedureParameters(String catalog_, String schema_, String name, SpParameterInfo[] columns) throws Exception {
       MetadataCache container = this.getContainer();
       container.setProcedureParameters(catalog_, schema_, name, columns);
-      this.log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(columns.length));
+      this.log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils3.intToString(columns.length));
    }
 
    @Override
@@ -423,7 +423,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          SpParameterInfo[] rtn = container.getFunctionParameters(catalog_, schema_, name);
          if (rtn != null) {
-            this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}' failed.", catalog_, schema_, name);
          }
@@ -436,7 +436,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    public void setFunctionParameters(String catalog_, String schema_, String name, SpParameterInfo[] columns) throws Exception {
       MetadataCache container = this.getContainer();
       container.setFunctionParameters(catalog_, schema_, name, columns);
-      this.log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(columns.length));
+      this.log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils3.intToString(columns.length));
    }
 
    @Override
@@ -447,7 +447,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          IndexInfo[] rtn = container.getIndexes(catalog_, schema_, table_);
          if (rtn != null) {
-            this.log(3, "Retrieved cached indexes for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached indexes for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached indexes for '{0}.{1}.{2}' failed.", catalog_, schema_, table_);
          }
@@ -464,7 +464,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          PrimaryKeyInfo[] rtn = container.getPrimaryKeys(catalog_, schema_, table_);
          if (rtn != null) {
-            this.log(3, "Retrieved cached primary keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached primary keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached primary keys for '{0}.{1}.{2}' failed.", catalog_, schema_, table_);
          }
@@ -477,7 +477,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    public void setPrimaryKeys(String catalog_, String schema_, String table_, PrimaryKeyInfo[] keys) throws Exception {
       MetadataCache container = this.getContainer();
       container.setPrimaryKeys(catalog_, schema_, table_, keys);
-      this.log(3, "Cached primary keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(keys.length));
+      this.log(3, "Cached primary keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(keys.length));
    }
 
    @Override
@@ -490,7 +490,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       } else {
          ForeignKeyInfo[] rtn = container.getForeignKeys(catalog_, schema_, table_, type_);
          if (rtn != null) {
-            this.log(3, "Retrieved cached foreign keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(rtn.length));
+            this.log(3, "Retrieved cached foreign keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(rtn.length));
          } else {
             this.log(3, "Retrieved cached foreign keys for '{0}.{1}.{2}' failed.", catalog_, schema_, table_);
          }
@@ -503,14 +503,14 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    public void setIndexes(String catalog_, String schema_, String table_, IndexInfo[] indexes) throws Exception {
       MetadataCache container = this.getContainer();
       container.setIndexes(catalog_, schema_, table_, indexes);
-      this.log(3, "Cached indexes for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(indexes.length));
+      this.log(3, "Cached indexes for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(indexes.length));
    }
 
    @Override
    public void setForeignKeys(String catalog_, String schema_, String table_, int direction, ForeignKeyInfo[] keys) throws Exception {
       MetadataCache container = this.getContainer();
       container.setForeignKeys(catalog_, schema_, table_, direction, keys);
-      this.log(3, "Cached foreign keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(keys.length));
+      this.log(3, "Cached foreign keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils3.intToString(keys.length));
    }
 
    @Override
@@ -584,9 +584,9 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    private int readDuration(int defaultDuration) {
       String cnxnDuration = this.connection3.getConnectionProperty("schemacacheduration");
       // A missing or empty property falls back to the default without logging.
-      if (!StringUtils.isNullOrEmpty(cnxnDuration)) {
+      if (!StringUtils3.isNullOrEmpty(cnxnDuration)) {
          try {
-            return StringUtils.toInt(cnxnDuration, defaultDuration);
+            return StringUtils3.toInt(cnxnDuration, defaultDuration);
          } catch (SqlException e) {
             // A non-numeric value is logged and the default is used.
             this.connection3.log(3, LogCategory.CONNECTION, "The QueryCache property requires a numeric value.");
@@ -597,7 +597,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    }
 
    private String resolveKey() {
-      if (StringUtils.isNullOrEmpty(this.cacheKey)) {
+      if (StringUtils3.isNullOrEmpty(this.cacheKey)) {
          this.cacheKey = this.computeKey();
       }
 
@@ -648,9 +648,9 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          }
 
          // An empty or null filter matches anything; others compare without regard to case.
-         if (!StringUtils.isNullOrEmpty(catalog_) && !StringUtils.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getCatalogName(), catalog_)
-               || !StringUtils.isNullOrEmpty(schema_) && !StringUtils.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getSchemaName(), schema_)
-               || !StringUtils.isNullOrEmpty(table_) && !StringUtils.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getTableName(), table_)) {
+         if (!StringUtils3.isNullOrEmpty(catalog_) && !StringUtils3.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getCatalogName(), catalog_)
+               || !StringUtils3.isNullOrEmpty(schema_) && !StringUtils3.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getSchemaName(), schema_)
+               || !StringUtils3.isNullOrEmpty(table_) && !StringUtils3.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getTableName(), table_)) {
             continue;
          }
 
@@ -708,7 +708,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
       // With no schema, any non-separator character left in the key means the previous column had
       // a schema, so the tables differ.
-      if (StringUtils.isNullOrEmpty(schema_)) {
+      if (StringUtils3.isNullOrEmpty(schema_)) {
          // Index 0 is not examined by this test, because of the j > 0 guard.
          if (j > 0 && this.lastKey.charAt(j) != 0) {
             return true;
@@ -734,7 +734,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       }
 
       // Same rule for a missing catalog: leftover key characters mean a different table.
-      if (StringUtils.isNullOrEmpty(catalog_)) {
+      if (StringUtils3.isNullOrEmpty(catalog_)) {
          if (j > 0 && this.lastKey.charAt(j) != 0) {
             return true;
          }

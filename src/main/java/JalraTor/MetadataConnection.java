@@ -126,7 +126,7 @@ public class MetadataConnection {
                     final String schemaName = (String)rs.getValue(1);
                     // A null schema is kept; only an exact case-insensitive match of UserViews is
                     // dropped.
-                    if (schemaName == null || !StringUtils.equalsIgnoreCase(schemaName, "UserViews")) {
+                    if (schemaName == null || !StringUtils3.equalsIgnoreCase(schemaName, "UserViews")) {
                         list.add(new String[] { (String)rs.getValue(0), schemaName, (String)rs.getValue(2), (String)rs.getValue(3) });
                     }
                 }
@@ -166,22 +166,22 @@ public class MetadataConnection {
             int unknownColumnIndex = 0;
             while (rs.next()) {
                 String cName = (String)rs.getValue(0);
-                if (StringUtils.isNullOrEmpty(cName)) {
+                if (StringUtils3.isNullOrEmpty(cName)) {
                     cName = "UnknowColumn_" + unknownColumnIndex++;
                 }
                 String type = (String)rs.getValue(1);
-                if (StringUtils.isNullOrEmpty(type)) {
+                if (StringUtils3.isNullOrEmpty(type)) {
                     type = "string";
                 }
                 String len = ((Integer)rs.getValue(2)).intValue() + "";
-                if (StringUtils.isNullOrEmpty(len)) {
+                if (StringUtils3.isNullOrEmpty(len)) {
                     len = "";
                 }
                 // Unboxing assumes both flags are non-null in sys_tablecolumns.
                 final boolean isPK = (Boolean)rs.getValue(3);
                 final boolean isLocked = (Boolean)rs.getValue(4);
                 String description = (String)rs.getValue(5);
-                if (StringUtils.isNullOrEmpty(description)) {
+                if (StringUtils3.isNullOrEmpty(description)) {
                     description = "";
                 }
                 // Each row is {name, type, length, isKey, isReadOnly, description}, with the
@@ -377,7 +377,7 @@ public class MetadataConnection {
                     parameterInfo.put("Description", parameter.getDescription());
                     parameterInfo.put("DataTypeName", parameter.getDataTypeName());
                     // A missing or unparsable StreamOutput value is treated as false.
-                    parameterInfo.put("SupportsStreams", StringUtils.toBoolean(parameter.getExtraInfo("StreamOutput"), false));
+                    parameterInfo.put("SupportsStreams", StringUtils3.toBoolean(parameter.getExtraInfo("StreamOutput"), false));
                     parameterInfo.put("Direction", parameter.getParamType());
                     parameterInfo.put("ProcedureDescription", procedures[0].getDescription());
                     parameters.add(parameterInfo);
@@ -389,7 +389,7 @@ public class MetadataConnection {
         }
         catch (Exception ex) {
             if(getConnection().getLogger() != null)
-            	getConnection().getLogger().log(3, LogCategory.GENERAL, StringUtils.formatException(ex));
+            	getConnection().getLogger().log(3, LogCategory.GENERAL, StringUtils3.formatException(ex));
         }
         return procedureMetaData;
     }
@@ -416,7 +416,7 @@ public class MetadataConnection {
         }
         catch (Exception ex) {
             if(getConnection().getLogger() != null)
-            	getConnection().getLogger().log(3, LogCategory.GENERAL, StringUtils.formatException(ex));
+            	getConnection().getLogger().log(3, LogCategory.GENERAL, StringUtils3.formatException(ex));
         }
         return false;
     }
@@ -427,7 +427,7 @@ public class MetadataConnection {
      */
     public boolean hasLocation() {
         try {
-            if (StringUtils.toBoolean(DriverInfo.getSetting("RealDB"), false)) {
+            if (StringUtils3.toBoolean(DriverInfo.getSetting("RealDB"), false)) {
                 return false;
             }
             String location = "";
@@ -437,11 +437,11 @@ public class MetadataConnection {
             else {
                 location = DriverInfo.getSetting("DefaultLocation");
             }
-            return !StringUtils.isNullOrEmpty(location);
+            return !StringUtils3.isNullOrEmpty(location);
         }
         catch (Exception ex) {
             if(getConnection().getLogger() != null)
-            	getConnection().getLogger().log(3, LogCategory.GENERAL, StringUtils.formatException(ex));
+            	getConnection().getLogger().log(3, LogCategory.GENERAL, StringUtils3.formatException(ex));
         }
         return false;
     }
@@ -522,7 +522,7 @@ public class MetadataConnection {
         final StringBuilder where = new StringBuilder();
         final QueryParameterCollection params = new QueryParameterCollection();
         for (int i = 0; i < filterValues.length; ++i) {
-            if (!StringUtils.isNullOrEmpty(filterValues[i])) {
+            if (!StringUtils3.isNullOrEmpty(filterValues[i])) {
                 if (where.length() > 0) {
                     where.append(" AND ");
                 }
@@ -548,10 +548,10 @@ public class MetadataConnection {
     private void checkLicense(final String connStr) throws Exception {
         final Hashtable cfg = parseConfig(connStr);
         String oemKey = (String)cfg.get("OEMKey");
-        if (StringUtils.isNullOrEmpty(oemKey)) {
+        if (StringUtils3.isNullOrEmpty(oemKey)) {
             oemKey = (String)cfg.get("PLI");
         }
-        final boolean hasOemKey = !StringUtils.isNullOrEmpty(oemKey);
+        final boolean hasOemKey = !StringUtils3.isNullOrEmpty(oemKey);
         boolean valid = false;
         if (hasOemKey && LicenseManager.checkOEMStack(oemKey)) {
             valid = true;
@@ -574,7 +574,7 @@ public class MetadataConnection {
         final ConnectionStringTokenizer tokenizer = new ConnectionStringTokenizer(connStr);
         ConnectionStringToken token;
         while ((token = tokenizer.next()) != null) {
-            if (StringUtils.equalsIgnoreCase("other", token.name) && !StringUtils.isNullOrEmpty(token.value)) {
+            if (StringUtils3.equalsIgnoreCase("other", token.name) && !StringUtils3.isNullOrEmpty(token.value)) {
                 final Hashtable subProps = CriteriaUtil.parse(token.value);
                 final Enumeration keys = subProps.keys();
                 while (keys.hasMoreElements()) {

@@ -108,7 +108,7 @@ public class MimeTypes {
 		if (StringUtils.isEmpty(extension)) return "application/octet-stream";
 		String ext = extension.toLowerCase();
 		// A leading dot is accepted, so ".PNG" and "png" both resolve to "image/png".
-		if (StringUtils.startsWith(ext, ".", false)) ext = ext.substring(1);
+		if (StringUtils3.startsWith(ext, ".", false)) ext = ext.substring(1);
 		// Unknown extensions get the same fallback as empty ones.
 		return extensionTypes.containsKey(ext) ? extensionTypes.get(ext) : "application/octet-stream"; // unknown mimetype
 	}

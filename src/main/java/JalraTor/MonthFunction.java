@@ -4,7 +4,7 @@ public class MonthFunction extends AttributeFormatter2 implements SqlNameMapper 
 
 	@Override
 	public String describe() {
-		return "<rsb:info title='[rss:attr | " + StringUtils.getFunctionName(this) + 
+		return "<rsb:info title='[rss:attr | " + StringUtils3.getFunctionName(this) + 
     		"([inputformat])]' desc='Returns the month component expressed as a value between 1 and 12 of the date represented by the attribute value.'>" +   		
 			"<ns prefix='Date'           name=http://www.rssbus.com/formatters/date />" +		
 	    	"<input name='inputformat' desc='The optional input format specifier. Default is autodetected.'/>" +
@@ -21,11 +21,11 @@ public class MonthFunction extends AttributeFormatter2 implements SqlNameMapper 
 			}
 			// The month is returned as 1 to 12, for example "2024-03-05" gives "3". Any parse
 			// failure is rethrown as a SqlException under the function name.
-			return StringUtils.formatInteger(StringUtils.parseDate(
+			return StringUtils3.intToString(StringUtils3.parseDate(
 				data, DateTimeValue.getDefault(), format).getMonth());
 		}
 		catch (Exception e) {
-			throw new SqlException(StringUtils.getFunctionName(this), StringUtils.getMessage(e));
+			throw new SqlException(StringUtils3.getFunctionName(this), StringUtils3.getMessage(e));
 		}
 	}
 	

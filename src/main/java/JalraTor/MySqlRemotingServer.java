@@ -32,47 +32,47 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
 
     @Override
     public void setOption(String key, Object value) throws Exception {
-        if (StringUtils.isEqual("ListeningPort", key)) {
+        if (StringUtils3.isEqual("ListeningPort", key)) {
             setListeningPort(((Integer) value).intValue());
-        } else if (StringUtils.isEqual("SSLAuthenticateClients", key)) {
+        } else if (StringUtils3.isEqual("SSLAuthenticateClients", key)) {
             setSslAuthenticateClients((Boolean) value);
-        } else if (StringUtils.isEqual("KeepAlive", key)) {
+        } else if (StringUtils3.isEqual("KeepAlive", key)) {
             setKeepAlive(((Boolean) value).booleanValue());
-        } else if (StringUtils.isEqual("KeepAliveTime", key)) {
+        } else if (StringUtils3.isEqual("KeepAliveTime", key)) {
             setKeepAliveTime(((Integer) value).intValue());
             // Setting a keep-alive time also turns keep-alive on, so the time never sits unused.
             setKeepAlive(true);
-        } else if (StringUtils.isEqual("KeepAliveInterval", key)) {
+        } else if (StringUtils3.isEqual("KeepAliveInterval", key)) {
             setKeepAliveInterval(((Integer) value).intValue());
-        } else if (StringUtils.isEqual("MaxConnections", key)) {
+        } else if (StringUtils3.isEqual("MaxConnections", key)) {
             setMaxConnections(((Integer) value).intValue());
             // The limit is also copied into the settings as text so that sessions built later read
             // the same value.
             this.settings.set(ConfigKeys.MAX_CONNECTIONS_KEY, (value) + "");
-        } else if (StringUtils.isEqual("MaxThreads", key)) {
+        } else if (StringUtils3.isEqual("MaxThreads", key)) {
             setMaxWorkerQueue(((Integer) value).intValue());
-        } else if (StringUtils.isEqual("SessionTimeout", key)) {
+        } else if (StringUtils3.isEqual("SessionTimeout", key)) {
             // A value that does not parse falls back to 7200000 ms, which is two hours.
-            setSessionTimeout(StringUtils.parseLongOrDefault(value.toString(), 7200000L));
-        } else if (StringUtils.isEqual("IdleTcpTimeout", key)) {
+            setSessionTimeout(StringUtils3.parseLong(value.toString(), 7200000L));
+        } else if (StringUtils3.isEqual("IdleTcpTimeout", key)) {
             // A value that does not parse falls back to 10000 ms, which is ten seconds.
-            setIdleTimeout(StringUtils.parseLongOrDefault(value.toString(), 10000L));
-        } else if (StringUtils.isEqual(key, "max_sessions")) {
+            setIdleTimeout(StringUtils3.parseLong(value.toString(), 10000L));
+        } else if (StringUtils3.isEqual(key, "max_sessions")) {
             setMaxSessions(((Integer) value).intValue());
             this.settings.set(ConfigKeys.MAX_SESSIONS_KEY, (value) + "");
-        } else if (StringUtils.isEqual(key, "max_users")) {
+        } else if (StringUtils3.isEqual(key, "max_users")) {
             setMaxPendingConnections(((Integer) value).intValue());
-        } else if (StringUtils.isEqual(key, "max_databases")) {
+        } else if (StringUtils3.isEqual(key, "max_databases")) {
             setOutBufferSizeValue(((Integer) value).intValue());
-        } else if (StringUtils.isEqual(key, "allowed_ipaddresses")) {
+        } else if (StringUtils3.isEqual(key, "allowed_ipaddresses")) {
             setAllowedAddresses((String) value);
-        } else if (StringUtils.isEqual(key, "OutBufferSize")) {
+        } else if (StringUtils3.isEqual(key, "OutBufferSize")) {
             setOutBufferSize(((Integer) value).intValue());
-        } else if (StringUtils.isEqual(key, "SslCipherSuites")) {
+        } else if (StringUtils3.isEqual(key, "SslCipherSuites")) {
             setSslCipherSuites((String) value);
-        } else if (StringUtils.isEqual(key, "SslProtocols")) {
+        } else if (StringUtils3.isEqual(key, "SslProtocols")) {
             setPort(((Integer) value).intValue());
-        } else if (StringUtils.isEqual(key, "DynamicIPBlocking")) {
+        } else if (StringUtils3.isEqual(key, "DynamicIPBlocking")) {
             setDynamicIpBlocking(((Boolean) value).booleanValue());
         } else if (this.settings.contains(key) && value != null) {
             this.settings.set(key, value + "");
@@ -140,7 +140,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
             try {
                 newItem.setSchema(this.queryRouter.createSchema(newItem));
             } catch (Exception e) {
-                throw new RuntimeException(StringUtils.describe(e), e);
+                throw new RuntimeException(StringUtils3.describe(e), e);
             }
             this.catalog.addItem(newItem);
         }

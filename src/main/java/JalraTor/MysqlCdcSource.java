@@ -93,12 +93,12 @@ class MysqlCdcSource implements WriteStrategy {
                     while(reader.next()) {
                         // Rejects only a row named exactly log_bin whose value is not ON; other
                         // rows matched by the LIKE pattern are ignored.
-                        if (StringUtils.equalsIgnoreCase(reader.getString(1), "log_bin") && !StringUtils.equalsIgnoreCase(reader.getString(2), "ON")) {
+                        if (StringUtils3.equalsIgnoreCase(reader.getString(1), "log_bin") && !StringUtils3.equalsIgnoreCase(reader.getString(2), "ON")) {
                             throw new Exception("The variable 'log_bin' is not enabled.");
                         }
                     }
                 } catch (Exception ex) {
-                    throw new SqlException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils.exceptionMessage(ex), ex);
+                    throw new SqlException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils3.exceptionMessage(ex), ex);
                 } finally {
                     this.closeResources(reader, null);
                 }
@@ -110,16 +110,16 @@ class MysqlCdcSource implements WriteStrategy {
 
                     while(reader.next()) {
                         String variableName = reader.getString(1);
-                        if (StringUtils.equalsIgnoreCase(variableName, "binlog_format")) {
-                            if (!StringUtils.equalsIgnoreCase(reader.getString(2), "ROW")) {
+                        if (StringUtils3.equalsIgnoreCase(variableName, "binlog_format")) {
+                            if (!StringUtils3.equalsIgnoreCase(reader.getString(2), "ROW")) {
                                 throw new Exception("Only support 'binlog_format=ROW', current value is: " + reader.getString(2));
                             }
-                        } else if (StringUtils.equalsIgnoreCase(variableName, "binlog_row_event_max_size")) {
+                        } else if (StringUtils3.equalsIgnoreCase(variableName, "binlog_row_event_max_size")) {
                             ;
                         }
                     }
                 } catch (Exception ex) {
-                    throw new SqlException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils.exceptionMessage(ex), ex);
+                    throw new SqlException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils3.exceptionMessage(ex), ex);
                 } finally {
                     this.closeResources(reader, null);
                 }
@@ -142,7 +142,7 @@ class MysqlCdcSource implements WriteStrategy {
                     throw new Exception("Binlog file list is empty.");
                 }
             } catch (Exception ex) {
-                throw new SqlException("[MySQL CDC]", "Failed to get binlog file list, error: " + StringUtils.exceptionMessage(ex), ex);
+                throw new SqlException("[MySQL CDC]", "Failed to get binlog file list, error: " + StringUtils3.exceptionMessage(ex), ex);
             } finally {
                 this.closeResources(reader, null);
             }
@@ -158,7 +158,7 @@ class MysqlCdcSource implements WriteStrategy {
                     info.currentPosition = reader.getString(2);
                 }
             } catch (Exception ex) {
-                throw new SqlException("[MySQL CDC]", "Failed to get Master Status, error: " + StringUtils.exceptionMessage(ex), ex);
+                throw new SqlException("[MySQL CDC]", "Failed to get Master Status, error: " + StringUtils3.exceptionMessage(ex), ex);
             } finally {
                 this.closeResources(reader, null);
             }
@@ -262,7 +262,7 @@ class MysqlCdcSource implements WriteStrategy {
                         // selectedColumns.
                         for(int j = 0; j < count; ++j) {
                             ColumnInfo info = candidates[j];
-                            if (StringUtils.equalsIgnoreCase(info.getColumnName(), columnName)) {
+                            if (StringUtils3.equalsIgnoreCase(info.getColumnName(), columnName)) {
                                 selectedColumns[i] = info;
                                 break;
                             }
@@ -280,7 +280,7 @@ class MysqlCdcSource implements WriteStrategy {
                 String binlogPosition = offsetParts[2];
                 RowSource rowSource = new RowSource(this.connector, targetTable, selectedColumns, allColumns);
                 // A position that fails to parse falls back to 4.
-                rowSource.setBinlogPosition(0, binlogFile, StringUtils.parseInt(binlogPosition, 4));
+                rowSource.setBinlogPosition(0, binlogFile, StringUtils3.parseInt(binlogPosition, 4));
                 return rowSource;
             } else {
                 throw new SqlException("[MySQL CDC]", "The starting binlog name and position cannot be empty.");

@@ -21,7 +21,7 @@ class MysqlSystemVariableFunction extends OwnedEntry {
         ConnectionContext3 connectionContext = (ConnectionContext3)owner.lookupContext(contextId);
         ConfigKeys keys;
         // Any scope other than GLOBAL, including null, reads session values.
-        if (StringUtils.equalsIgnoreCase("GLOBAL", scope)) {
+        if (StringUtils3.equalsIgnoreCase("GLOBAL", scope)) {
             keys = connectionContext.getSettings().globalKeys;
         } else {
             keys = connectionContext.getSettings().sessionKeys;

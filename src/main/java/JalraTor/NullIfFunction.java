@@ -55,7 +55,7 @@ final class NullIfFunction implements ColumnResolver2 {
 
     // Exactly two arguments are required; NULLIF with one or three parameters is left unresolved
     // rather than rewritten.
-    return (StringUtils.equalsIgnoreCase(FUNCTION_NAME, formula.getColumnName()) &&
+    return (StringUtils3.equalsIgnoreCase(FUNCTION_NAME, formula.getColumnName()) &&
             2 == formula.getParameters().size());
   }
 }

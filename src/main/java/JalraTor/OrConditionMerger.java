@@ -135,7 +135,7 @@ public class OrConditionMerger extends SqlModifier {
   }
 
   private static boolean sameColumn(SqlCriteria a, SqlCriteria b) {
-    return StringUtils.areEqual(((SqlGeneralColumn)a.getLeft()).getColumnName(),
+    return StringUtils3.areEqual(((SqlGeneralColumn)a.getLeft()).getColumnName(),
         ((SqlGeneralColumn)b.getLeft()).getColumnName());
   }
 

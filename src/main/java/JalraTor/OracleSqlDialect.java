@@ -175,18 +175,18 @@ class OracleSqlDialect extends DriverLoader {
                 // With both a limit and an offset, rows offset+1 through offset+limit are kept;
                 // for example limit 10 and offset 20 gives "> 20 and <= 30".
                 String offsetSql = "> " + query.getOffset() + " and \"ROW_NUMBER\" <= " + (query.getLimit() + query.getOffset());
-                return StringUtils.formatMessage(trimSql, new String[]{builder.build(parser.getStatement()), offsetSql});
+                return StringUtils3.formatMessage(trimSql, new String[]{builder.build(parser.getStatement()), offsetSql});
             }
             // Only one of limit and offset is positive here, and offset is tested first. When
             // neither is positive the statement is built without any paging wrapper.
             if (query.getLimit() > 0 || query.getOffset() > 0) {
                 if (query.getOffset() > 0) {
                     String offsetSql = "> " + query.getOffset();
-                    return StringUtils.formatMessage(trimSql, new String[]{builder.build(parser.getStatement()), offsetSql});
+                    return StringUtils3.formatMessage(trimSql, new String[]{builder.build(parser.getStatement()), offsetSql});
                 }
                 if (query.getLimit() > 0) {
                     String limitSql = "<= " + query.getLimit();
-                    return StringUtils.formatMessage(trimSql, new String[]{builder.build(parser.getStatement()), limitSql});
+                    return StringUtils3.formatMessage(trimSql, new String[]{builder.build(parser.getStatement()), limitSql});
                 }
             }
         }
@@ -249,8 +249,8 @@ class OracleSqlDialect extends DriverLoader {
     @Override
     public String formatName(String table) {
         // A null or empty name is passed to the format string without being normalized.
-        if (!StringUtils.isNullOrEmpty(table)) {
-            table = StringUtils.normalizeName(table);
+        if (!StringUtils3.isNullOrEmpty(table)) {
+            table = StringUtils3.normalizeName(table);
         }
         return String.format(getNameFormat(), table);
     }

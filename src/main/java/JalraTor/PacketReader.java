@@ -60,7 +60,7 @@ public class PacketReader {
         if (length >= 0) {
             byte [] buf = readBytes(length);
             try {
-                return StringUtils.decode(buf, encoding.getCharsetName());
+                return StringUtils3.decode(buf, encoding.getCharsetName());
             } catch (Exception e) {
                 throwReadError(e);
             }
@@ -93,7 +93,7 @@ public class PacketReader {
     public String readFixedStringEncoded(Encoding encoding, int length) throws IOException {
         byte [] buf = readBytes(length);
         try {
-            return StringUtils.decode(buf, encoding.getCharsetName());
+            return StringUtils3.decode(buf, encoding.getCharsetName());
         } catch (Exception e) {
             throwReadError(e);
         }
@@ -104,7 +104,7 @@ public class PacketReader {
     public String readRemainingStringEncoded(Encoding encoding) throws IOException {
         byte[] buf= readRemainingBytes();
         try {
-            return StringUtils.decode(buf, encoding.getCharsetName());
+            return StringUtils3.decode(buf, encoding.getCharsetName());
         } catch (Exception e) {
             throwReadError(e);
         }
@@ -129,7 +129,7 @@ public class PacketReader {
             enc = (encoding == null) ? "iso-8859-1" : encoding.getCharsetName();
             // The terminator width follows the encoding, for example two zero bytes for UTF-16, so
             // a lone zero byte is not mistaken for the end.
-            endRef = StringUtils.encode("\0", enc);
+            endRef = StringUtils3.encode("\0", enc);
         } catch (Exception e) {
             endRef = new byte[1];
             throwReadError(e);
@@ -158,7 +158,7 @@ public class PacketReader {
         }
 
         try {
-            return StringUtils.decode(buffer.toByteArray(), enc);
+            return StringUtils3.decode(buffer.toByteArray(), enc);
         } catch (Exception e) {
             throwReadError(e);
         }

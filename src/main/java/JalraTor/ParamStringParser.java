@@ -112,7 +112,7 @@ class ParamStringParser {
     private void expect(ParamStringParser.Tokenizer tokenizer, String expected) throws Exception {
         String actual = tokenizer.next();
         if (actual == null || !actual.equals(expected)) {
-            this.fail(StringUtils.format("Expected {0} but found {1} instead at position {2}.", new String[]{expected, actual, "" + tokenizer.currentPosition()}));
+            this.fail(StringUtils3.format("Expected {0} but found {1} instead at position {2}.", new String[]{expected, actual, "" + tokenizer.currentPosition()}));
         }
 
     }

@@ -12,7 +12,7 @@ public class PathUtils2 {
 	 * result is the empty string.
 	 */
 	public static String trimPath(String path, int numItemsToTrim) {
-		String[] parts = StringUtils.split(path, true, "/");
+		String[] parts = StringUtils3.split(path, true, "/");
 		StringBuilder sb = new StringBuilder();
 		for (int i=0; i < parts.length - numItemsToTrim; i++)
 			sb.append("/").append(parts[i]);

@@ -48,7 +48,7 @@ public class PrimaryKeyOption {
    * semicolons; null or empty input leaves the state unchanged.
    */
   public void parseOption(String identifiersOption) throws SqlException {
-    if (StringUtils.isNullOrEmpty(identifiersOption)) {
+    if (StringUtils3.isNullOrEmpty(identifiersOption)) {
       return;
     }
     
@@ -89,35 +89,35 @@ public class PrimaryKeyOption {
           tname = ParameterChecks.parseQualifiedName(tok).getParts();
           if (tname.length > 3) {
             throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
-                + StringUtils.join(".", tname) + "] must have one of these forms: "
+                + StringUtils3.join(".", tname) + "] must have one of these forms: "
                 + "catalog.schema.table schema.table table");
           }
           
           // Missing parts are filled from the connection defaults; for example "t" with defaults c
           // and s becomes c.s.t.
-          if (StringUtils.isNullOrEmpty(tname [0])) {
+          if (StringUtils3.isNullOrEmpty(tname [0])) {
             tname [0] = defaultCatalog;
           }
-          if (StringUtils.isNullOrEmpty(tname [1])) {
+          if (StringUtils3.isNullOrEmpty(tname [1])) {
             tname [1] = defaultSchema;
           }
           
-          if (StringUtils.isNullOrEmpty(tname [2])) {
+          if (StringUtils3.isNullOrEmpty(tname [2])) {
             throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
-                + StringUtils.join(".", tname) + "] must have a table name");
+                + StringUtils3.join(".", tname) + "] must have a table name");
           }
           
           // Checked after the defaults are filled in, so this fails only when the connection has
           // no catalog either.
-          if (StringUtils.isNullOrEmpty(tname [0])) {
+          if (StringUtils3.isNullOrEmpty(tname [0])) {
             throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
-                + StringUtils.join(".", tname) + "] must have a catalog because"
+                + StringUtils3.join(".", tname) + "] must have a catalog because"
                 + " the connection does not have one");
           }
           
-          if (StringUtils.isNullOrEmpty(tname [1])) {
+          if (StringUtils3.isNullOrEmpty(tname [1])) {
             throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
-                + StringUtils.join(".", tname) + "] must have a schema because"
+                + StringUtils3.join(".", tname) + "] must have a schema because"
                 + " the connection does not have one");
           }
         }
@@ -147,7 +147,7 @@ public class PrimaryKeyOption {
         } else {
           // Stored under the same newline-joined form buildKey produces, so findKeys can match it;
           // a later rule for the same table replaces an earlier one.
-          keysByName.put(StringUtils.join("\n", tname), keyValue);
+          keysByName.put(StringUtils3.join("\n", tname), keyValue);
         }
         needSemicolon = true;
       }
@@ -156,7 +156,7 @@ public class PrimaryKeyOption {
       throw e3;
     } catch (Exception e4) {
       throw new SqlException("Core", "Could not process PrimaryKeyIdentifiers option: " 
-          + StringUtils.getErrorMessage(e4), e4);
+          + StringUtils3.getErrorMessage(e4), e4);
     }
   }
   

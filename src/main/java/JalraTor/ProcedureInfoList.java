@@ -97,13 +97,13 @@ public class ProcedureInfoList
 	}
 
   protected String getFieldValue(SpInfo collInfo, String fieldName) {
-		if (StringUtils.areEqual("CatalogName", fieldName)) {
+		if (StringUtils3.areEqual("CatalogName", fieldName)) {
 			return collInfo.getCatalogName();
-		} else if (StringUtils.areEqual("SchemaName", fieldName)) {
+		} else if (StringUtils3.areEqual("SchemaName", fieldName)) {
 			return collInfo.getSchemaName();
-		} else if (StringUtils.areEqual("ProcedureName", fieldName)) {
+		} else if (StringUtils3.areEqual("ProcedureName", fieldName)) {
 			return collInfo.getProcedureName();
-		} else if (StringUtils.areEqual("ProcedureType", fieldName)) {
+		} else if (StringUtils3.areEqual("ProcedureType", fieldName)) {
       return collInfo.getProcedureType();
 		} else {
 			// Any other field name, including null, yields the procedure name.

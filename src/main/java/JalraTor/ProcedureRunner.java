@@ -175,7 +175,7 @@ public class ProcedureRunner {
                 schemaName = "JDBCODBC";
             }else {
                 schemaName = getConnectionSettings().getSchemaName();
-                if (StringUtils.isNullOrEmpty(schemaName) ||
+                if (StringUtils3.isNullOrEmpty(schemaName) ||
                         StringUtils.sameText(schemaName, getConnectionSettings().getConnectionProperty("CustomizedDefaultSchemaName"))) {
                     schemaName = "JDBCODBC";
                 }
@@ -184,7 +184,7 @@ public class ProcedureRunner {
             // Validation is on unless EnableScriptManagerValidation is turned off.
             if(this.context.isOptionEnabled(DbOptions.EnableScriptManagerValidation, true)) {
                 if (!RsbScriptRegistry.isRegistered(schemaName)) {
-                    throw new SqlException("CoreEngineContext", StringUtils.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
+                    throw new SqlException("CoreEngineContext", StringUtils3.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }
             }
         }
@@ -205,7 +205,7 @@ public class ProcedureRunner {
                     schemaName = "JDBCODBC";
                 }else {
                     schemaName = getConnectionSettings().getSchemaName();
-                    if (StringUtils.isNullOrEmpty(schemaName) ||
+                    if (StringUtils3.isNullOrEmpty(schemaName) ||
                             StringUtils.sameText(schemaName, getConnectionSettings().getConnectionProperty("CustomizedDefaultSchemaName"))) {
                         schemaName = "JDBCODBC";
                     }
@@ -227,7 +227,7 @@ public class ProcedureRunner {
      */
     public Procedure resolveObject(String objectName, int mode) throws SqlException {
 
-        if(StringUtils.isNullOrEmpty(objectName)){
+        if(StringUtils3.isNullOrEmpty(objectName)){
             return null; //missing object
         }
 
@@ -239,13 +239,13 @@ public class ProcedureRunner {
             String parentDir = objectFile.getParent();
             // A bare name resolves against the default folder, and a relative path is joined under
             // it. For example "sub/a.rsd" gives "<default>/sub".
-            if (StringUtils.isNullOrEmpty(parentDir)) {
+            if (StringUtils3.isNullOrEmpty(parentDir)) {
                 proc.value = getDefaultFolder();
             } else {
                 if (objectFile.isAbsolute()) {
                     proc.value = parentDir;
                 } else {
-                    proc.value = StringUtils.combinePath(getDefaultFolder(), parentDir, false);
+                    proc.value = StringUtils3.combinePath(getDefaultFolder(), parentDir, false);
                 }
             }
         }catch(Exception ex){
@@ -260,7 +260,7 @@ public class ProcedureRunner {
             if(resolver != null){
                 try {
                     String res = resolver.resolve(proc.name);
-                    if (!(StringUtils.isNullOrEmpty(res))) {
+                    if (!(StringUtils3.isNullOrEmpty(res))) {
                         // Resource hits carry the script text in type and have no folder location.
                         proc.value = null;
                         proc.position = 4;
@@ -271,7 +271,7 @@ public class ProcedureRunner {
                     // A failing resource lookup is logged as a warning and the folder and embedded
                     // sources are still tried.
                     if(logger != null){
-                        logger.log(5, LogCategory.CORE.withCode("Engine"), MessageFormatter.format("Warning: {0}", new Object[]{StringUtils.errorMessage(ex)}));
+                        logger.log(5, LogCategory.CORE.withCode("Engine"), MessageFormatter.format("Warning: {0}", new Object[]{StringUtils3.errorMessage(ex)}));
                     }
                 }
             }
@@ -282,15 +282,15 @@ public class ProcedureRunner {
             try {
                 if (resources != null) {
                     String res = resources.findScript(proc.name, false);
-                    if (!(StringUtils.isNullOrEmpty(res))) {
+                    if (!(StringUtils3.isNullOrEmpty(res))) {
                         proc.label = null;
                         proc.type = res;
                         proc.position = 1;
                         return proc;
                     }
                 } else {
-                    String val = StringUtils.joinPath(proc.value, proc.name);
-                    if (StringUtils.fileExists(val)) {
+                    String val = StringUtils3.joinPath(proc.value, proc.name);
+                    if (StringUtils3.fileExists(val)) {
                         proc.label = val;
                         proc.type = null;
                         proc.position = 1;
@@ -299,7 +299,7 @@ public class ProcedureRunner {
                 }
             }catch(Exception ex){
                 if(logger != null){
-                    logger.log(5, LogCategory.CORE.withCode("Engine"), MessageFormatter.format("Warning: {0}", new Object[]{StringUtils.errorMessage(ex)}));
+                    logger.log(5, LogCategory.CORE.withCode("Engine"), MessageFormatter.format("Warning: {0}", new Object[]{StringUtils3.errorMessage(ex)}));
                 }
             }
         }
@@ -309,7 +309,7 @@ public class ProcedureRunner {
             // the object as missing.
             validateScriptManager();
             String val = getScriptManager().getScript(proc.name);
-            if (!(StringUtils.isNullOrEmpty(val))) {
+            if (!(StringUtils3.isNullOrEmpty(val))) {
                 proc.label = null;
                 proc.type = val;
                 proc.position = 2;
@@ -374,13 +374,13 @@ public class ProcedureRunner {
                         objects.add(key, row);
                     }
                 }
-            }else if(!StringUtils.isNullOrEmpty(this.connectionSettings.getConfiguredLocation())){
-                defaultFolder = StringUtils.resolvePath(this.connectionSettings.getLocation());
+            }else if(!StringUtils3.isNullOrEmpty(this.connectionSettings.getConfiguredLocation())){
+                defaultFolder = StringUtils3.resolvePath(this.connectionSettings.getLocation());
             }else{
-                defaultFolder = StringUtils.resolvePath(this.connectionSettings.getInstallPath());
+                defaultFolder = StringUtils3.resolvePath(this.connectionSettings.getInstallPath());
             }
 
-            if(!(StringUtils.isNullOrEmpty(defaultFolder))) {
+            if(!(StringUtils3.isNullOrEmpty(defaultFolder))) {
                 if (StringUtils.isJarPath(defaultFolder)) {
                     for (String script : StringUtils.listJarEntries(defaultFolder)) {
                         name = new File(script).getName();
@@ -459,7 +459,7 @@ public class ProcedureRunner {
                                 }
 
                                 // Pairs need a non-empty name, but an empty value is kept.
-                                if(!StringUtils.isNullOrEmpty(name) && text != null){
+                                if(!StringUtils3.isNullOrEmpty(name) && text != null){
                                     row.set("set:"+name, text);
                                 }
                             }
@@ -489,7 +489,7 @@ public class ProcedureRunner {
      * parsed session that may be reused from the one-slot cache.
      */
     public void runScript(OperationContext opContext, Procedure objectReference) throws SqlException {
-        if(StringUtils.isNullOrEmpty(objectReference.type)){
+        if(StringUtils3.isNullOrEmpty(objectReference.type)){
             opContext.open(objectReference.label);
         }else{
             ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
@@ -554,7 +554,7 @@ public class ProcedureRunner {
         QueryResult resultSet;
 
         ExecutionContext2 context = (ExecutionContext2) opContext;
-        if(StringUtils.isNullOrEmpty(objectReference.type)){
+        if(StringUtils3.isNullOrEmpty(objectReference.type)){
             ScriptSession session = new ScriptSession(objectReference.label);
             session.parse();
             resultSet = QueryResult.create(context, session, null, httpProperties, callback, true);
@@ -611,8 +611,8 @@ public class ProcedureRunner {
      * count as scripts.
      */
     private static boolean isScriptFile(String fileName) throws SqlException {
-        if(!StringUtils.endsWith(fileName, ".rsd", true)
-                && !StringUtils.endsWith(fileName, ".rsb", true)){
+        if(!StringUtils3.endsWith(fileName, ".rsd", true)
+                && !StringUtils3.endsWith(fileName, ".rsb", true)){
             return false;
         }
 
@@ -642,13 +642,13 @@ public class ProcedureRunner {
         // Looks for native libraries in the install path, then in its bin folder. Any failure
         // leaves enginepath null.
         try {
-            String path = StringUtils.resolvePath(connectionSettings.getInstallPath());
-            if (!(StringUtils.isNullOrEmpty(path))) {
-                String sub = StringUtils.joinPath(path, "bin");
-                if (StringUtils.findFiles(path, "*.dll").length != 0) {
+            String path = StringUtils3.resolvePath(connectionSettings.getInstallPath());
+            if (!(StringUtils3.isNullOrEmpty(path))) {
+                String sub = StringUtils3.joinPath(path, "bin");
+                if (StringUtils3.findFiles(path, "*.dll").length != 0) {
                     enginepath = path;
-                } else if (StringUtils.directoryExists(sub)) {
-                    if (StringUtils.findFiles(sub, "*.dll").length != 0) {
+                } else if (StringUtils3.directoryExists(sub)) {
+                    if (StringUtils3.findFiles(sub, "*.dll").length != 0) {
                         enginepath = sub;
                     }
                 }
@@ -665,7 +665,7 @@ public class ProcedureRunner {
             try {
                 ops = (RsbOperations) cls.newInstance();
             }catch(Exception ex){
-                throw new SqlException("", StringUtils.errorMessage(ex), ex);
+                throw new SqlException("", StringUtils3.errorMessage(ex), ex);
             }
         }else {
             ops = createDefaultOperations();

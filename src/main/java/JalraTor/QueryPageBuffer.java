@@ -32,10 +32,10 @@ class QueryPageBuffer implements SourceProvider {
         this.query = query;
         this.startTime = System.currentTimeMillis();
         String connectionProperty = connection.getConnectionProperty("Timeout");
-        if (!StringUtils.isNullOrEmpty(connectionProperty)) {
+        if (!StringUtils3.isNullOrEmpty(connectionProperty)) {
             // Timeout is given in seconds; "30" gives 30000 ms, and zero, negative or unparsable
             // values give -1. With no Timeout property the field stays 0.
-            this.timeoutMillis = StringUtils.toInt(connectionProperty, -1) * 1000;
+            this.timeoutMillis = StringUtils3.toInt(connectionProperty, -1) * 1000;
             if (this.timeoutMillis <= 0) {
                 this.timeoutMillis = -1;
             }

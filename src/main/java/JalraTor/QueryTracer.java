@@ -72,7 +72,7 @@ public class QueryTracer implements Logger2 {
     public void traceInstance (IDataStatement statement, String reason, boolean newQuery, int level) throws Exception {
         this.traceOperationDetail(statement, null, reason,
             new String[]{"instance", "new_query"},
-            new String[]{ StringUtils.intToString(level), StringUtils.booleanToString(newQuery) });
+            new String[]{ StringUtils3.intToString(level), StringUtils3.boolToString(newQuery) });
     }
 
     /**
@@ -95,7 +95,7 @@ public class QueryTracer implements Logger2 {
      */
     @Override
     public void traceSlice (IDataStatement statement, String subquery, int level) throws Exception {
-        this.traceOperationDetail (statement, null, subquery, new String[]{"slice"}, new String[]{StringUtils.intToString(level)});
+        this.traceOperationDetail (statement, null, subquery, new String[]{"slice"}, new String[]{StringUtils3.intToString(level)});
     }
 
     /**
@@ -134,8 +134,8 @@ public class QueryTracer implements Logger2 {
             if (rs == null || ex != null) {
                 // write problem
                 if (ex != null) {
-                    String info = StringUtils.stackTraceToString(ex);
-                    if (!StringUtils.isBlank(info)) {
+                    String info = StringUtils3.stackTraceOf(ex);
+                    if (!StringUtils3.isBlank(info)) {
                         this.writer.startElement(EXCEPTION_TAG, "");
                         this.writer.writeAttribute("type", "", ex.toString());
                         this.writer.writeText(info);
@@ -261,7 +261,7 @@ public class QueryTracer implements Logger2 {
             // Closes the root tracing element, so the trace is complete XML; calling this twice
             // would close one element too many.
             this.writer.endElement(); // TRACING_TAG
-            if ( !StringUtils.isBlank(this.filePath)) {
+            if ( !StringUtils3.isBlank(this.filePath)) {
                 try {
                     // A read failure is swallowed and an empty trace is returned.
                     trace = StringUtils.readFileText(this.filePath);
@@ -297,7 +297,7 @@ public class QueryTracer implements Logger2 {
     private void openWriter() throws Exception {
         this.writer = new ConnectionSettings5();
         this.writer.setOption("IncludeXMLDeclaration=false");
-        if ( !StringUtils.isBlank(this.filePath)) {
+        if ( !StringUtils3.isBlank(this.filePath)) {
             StringUtils.ensureFileExists(this.filePath);
             this.writer.setOption("CloseStream=true");
             this.writer.setOutput(new FileOutputStream(this.filePath, true));
@@ -324,7 +324,7 @@ public class QueryTracer implements Logger2 {
     private void writeOperationHeader(String reason) {
         // Reads operationCount, so it must run after pushOperation has assigned this operation's
         // number.
-        this.writer.writeAttribute("id", "", StringUtils.intToString(operationCount));
+        this.writer.writeAttribute("id", "", StringUtils3.intToString(operationCount));
         this.writer.writeAttribute(DESC_TAG, "", reason);
         this.writer.writeAttribute(API_CONTEXT_TAG, "", this.readingResult ? READING_RESULT : QUERY_EXECUTION);
     }
@@ -368,7 +368,7 @@ public class QueryTracer implements Logger2 {
     }
 
     private void traceLevel(String message, LogLevel level, int index) {
-        if (StringUtils.isBlank(message))
+        if (StringUtils3.isBlank(message))
             return;
 
         synchronized (QueryTracer.LOCK) {
@@ -379,7 +379,7 @@ public class QueryTracer implements Logger2 {
             // with no mapping are dropped silently.
             if (level.equals(LogLevel.SLICE)) {
                 this.writer.startElement(SLICE_TAG, "");
-                this.writer.writeAttribute("ordinal", "", StringUtils.intToString(index));
+                this.writer.writeAttribute("ordinal", "", StringUtils3.intToString(index));
                 this.writer.writeText(message);
                 this.writer.endElement();
                 return;
@@ -428,7 +428,7 @@ public class QueryTracer implements Logger2 {
             // write keys
             this.writeSchema(columns);
         } catch (Exception ex) {
-            throw new  Exception ( "[Tracing info] Getting result set while tracing has been interrupted by exception: " + StringUtils.stackTraceToString(ex));
+            throw new  Exception ( "[Tracing info] Getting result set while tracing has been interrupted by exception: " + StringUtils3.stackTraceOf(ex));
         } finally {
             // Always closes ResultSet, even when writing the schema fails, before the wrapped
             // exception propagates.

@@ -67,7 +67,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 
 				String schemaAction = connection.getConnectionProperty("GenerateSchemaFiles");
 				boolean ignoreGen = connection.getFlag("_ignore_generateschemafiles", false);
-				if (StringUtils.equalsIgnoreCase("OnUse", schemaAction) && !ignoreGen) {
+				if (StringUtils3.equalsIgnoreCase("OnUse", schemaAction) && !ignoreGen) {
 					// The shared lock is only taken when getHolder() is non-null; lockCheck
 					// records whether it was taken, so finally releases only what this call
 					// acquired.
@@ -123,8 +123,8 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 				String schemaAction = this.connection.getConnectionProperty("GenerateSchemaFiles");
 				// This reads the ignore flag as a connection property, while getColumns reads it
 				// through getFlag.
-				boolean ignoreGen = StringUtils.toBoolean(this.connection.getConnectionProperty("_ignore_generateschemafiles"), false);
-				if (StringUtils.equalsIgnoreCase("OnStart", schemaAction) && !ignoreGen) {
+				boolean ignoreGen = StringUtils3.toBoolean(this.connection.getConnectionProperty("_ignore_generateschemafiles"), false);
+				if (StringUtils3.equalsIgnoreCase("OnStart", schemaAction) && !ignoreGen) {
 					if (ConnectionFactory.generateSchemaFilesLock.getHolder() != null) {
 						ConnectionFactory.generateSchemaFilesLock.acquire();
 						lockCheck = true;
@@ -271,12 +271,12 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 				return;
 		}
 		catch (Exception e) {
-			connection.log(0, LogCategory.SCHEMA, StringUtils.describeException(e));
+			connection.log(0, LogCategory.SCHEMA, StringUtils3.describeException(e));
 		}
 
 		// Null names are left out, so the script sees no entry at all rather than a null value.
 		Hashtable args = new Hashtable();
-		args.put("FileName", StringUtils.resolvePath(connection.getConnectionUrl(), schemaFile));
+		args.put("FileName", StringUtils3.resolvePath(connection.getConnectionUrl(), schemaFile));
 		if (catalog != null)
 			args.put("CatalogName", catalog);
 		if (schema != null)
@@ -290,7 +290,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			invokeProcedure(CREATE_SCHEMA + ".rsb", args);
 		}
 		catch (Exception e) {
-			connection.log(0, LogCategory.SCHEMA, StringUtils.describeException(e));
+			connection.log(0, LogCategory.SCHEMA, StringUtils3.describeException(e));
 		}
 	}
 
@@ -304,27 +304,27 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			tables = getTables(catalog, schema, null, new String[] {"TABLE"});
 		}
 		catch (Exception e) {
-			connection.log(0, LogCategory.SCHEMA, StringUtils.describeException(e));
+			connection.log(0, LogCategory.SCHEMA, StringUtils3.describeException(e));
 		}
 
 		try {
 			views = getTables(catalog, schema, null, new String[] {"VIEW"});
 		}
 		catch (Exception e) {
-			connection.log(0, LogCategory.SCHEMA, StringUtils.describeException(e));
+			connection.log(0, LogCategory.SCHEMA, StringUtils3.describeException(e));
 		}
 
 		for (int i = 0; tables != null && i < tables.length; i++) {
 			TableInfo table = tables[i];
 			// Rows are filtered by type again, because a provider may return rows of other types
 			// despite the filter.
-			if (StringUtils.equalsIgnoreCase("TABLE", table.getTableType()))
+			if (StringUtils3.equalsIgnoreCase("TABLE", table.getTableType()))
 				writeSchemaFile(table.getCatalogName(), table.getSchemaName(), table.getTableName(), "TABLE");
 		}
 
 		for (int i = 0; views != null && i < views.length; i++) {
 			TableInfo view = views[i];
-			if (StringUtils.equalsIgnoreCase("VIEW", view.getTableType()))
+			if (StringUtils3.equalsIgnoreCase("VIEW", view.getTableType()))
 				writeSchemaFile(view.getCatalogName(), view.getSchemaName(), view.getTableName(), "VIEW");
 		}
 	}
@@ -349,12 +349,12 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 
 		try {
 			String path = StringUtils.resolveFolder(connection.getConnectionUrl(), false);
-			String canonicalName = StringUtils.getObjectName(context, procedure);
+			String canonicalName = StringUtils3.getObjectName(context, procedure);
 			String displayName = StringUtils.getDisplayName(context, procedure);
 
 			String source = schemaWriter.getScriptManager().getSourcePath(canonicalName);
 			// An unknown script is logged at level 2 and yields an empty list instead of an error.
-			if (StringUtils.isNullOrEmpty(source)) {
+			if (StringUtils3.isNullOrEmpty(source)) {
 				String name = displayName;
 				String prefix = connection.getNamePrefix();
 				if (prefix != null && prefix.length() > 0)

@@ -174,14 +174,14 @@ public class ScriptDataAccess extends RsbContextBase
 			// next layer alone answers.
 			if (table == null) {
 				String[] stmeta = (String[]) connection.getDbOption(DbOptions.QueryFullMetadata);
-				if (StringUtils.findIndex(stmeta, "Columns") > -1) {
+				if (StringUtils3.findIndex(stmeta, "Columns") > -1) {
 					// NOTE: Read all table info from rsd scripts.
 					RsbEngine engine = getEngine();
 					columnInfos = new ArrayList<ColumnInfo>();
 					List<ResultRow> rows = engine.listObjects();
 					for (ResultRow row : rows) {
 						String filename = row.getValue("rsb:filename");
-						if (!StringUtils.endsWith(filename, ".rsd", true)) {
+						if (!StringUtils3.endsWith(filename, ".rsd", true)) {
 							continue;
 						}
 						
@@ -193,7 +193,7 @@ public class ScriptDataAccess extends RsbContextBase
 						List<ResultRow> info = engine.listObjectInfo(entry);
 						if (info == null
 							|| info.size() == 0
-							|| StringUtils.parseBoolean(info.get(0).getValue("other:isinternal"), false)) {
+							|| StringUtils3.parseBoolean(info.get(0).getValue("other:isinternal"), false)) {
 							continue;	// hide this script
 						}
 						
@@ -206,12 +206,12 @@ public class ScriptDataAccess extends RsbContextBase
 						// filter. The schema check below follows the same rule.
 						if (!StringUtils.isEmpty(catalog)
 							&& !StringUtils.isEmpty(catalog2)
-							&& !StringUtils.equalsIgnoreCase(catalog, catalog2)) {
+							&& !StringUtils3.equalsIgnoreCase(catalog, catalog2)) {
 							continue;
 						}
 						if (!StringUtils.isEmpty(schema)
 							&& !StringUtils.isEmpty(schema2)
-							&& !StringUtils.equalsIgnoreCase(schema, schema2)) {
+							&& !StringUtils3.equalsIgnoreCase(schema, schema2)) {
 							continue;
 						}
 						
@@ -242,7 +242,7 @@ public class ScriptDataAccess extends RsbContextBase
 					List<ResultRow> info = engine.listObjectInfo(entry);
 					if (info != null
 						&& info.size() > 0
-						&& !StringUtils.parseBoolean(info.get(0).getValue("other:isinternal"), false)) {
+						&& !StringUtils3.parseBoolean(info.get(0).getValue("other:isinternal"), false)) {
 						String catalog1 = info.get(0).getValue("other:catalog");
 						String schema1 = info.get(0).getValue("other:schema");
 						// A script without a schema takes the requested schema, so the schema
@@ -253,10 +253,10 @@ public class ScriptDataAccess extends RsbContextBase
 						
 						if ((StringUtils.isEmpty(catalog)
 							|| StringUtils.isEmpty(catalog1)
-							|| StringUtils.equalsIgnoreCase(catalog, catalog1))
+							|| StringUtils3.equalsIgnoreCase(catalog, catalog1))
 							&& (StringUtils.isEmpty(schema)
 							|| StringUtils.isEmpty(schema1)
-							|| StringUtils.equalsIgnoreCase(schema, schema1))) {
+							|| StringUtils3.equalsIgnoreCase(schema, schema1))) {
 							List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 							addColumns(catalog1, schema1, table, info, columns);
 							return columns.toArray(new ColumnInfo[columns.size()]);
@@ -358,7 +358,7 @@ public class ScriptDataAccess extends RsbContextBase
 
 			for (ResultRow row : rows) {
 				String filename = row.getValue("rsb:filename");
-				if (!StringUtils.endsWith(filename, ".rsb", true)) {
+				if (!StringUtils3.endsWith(filename, ".rsb", true)) {
 					continue;
 				}
 				
@@ -418,7 +418,7 @@ public class ScriptDataAccess extends RsbContextBase
 				
 				boolean addrow = true;
 				if (procName != null
-					&& !StringUtils.equalsIgnoreCase(procName, namepart)) {
+					&& !StringUtils3.equalsIgnoreCase(procName, namepart)) {
 					addrow = false;	// do not add this row if procName doesn't match
 				}
 
@@ -525,7 +525,7 @@ public class ScriptDataAccess extends RsbContextBase
 			List<ResultRow> rows = engine.listObjects();
 			for (ResultRow row : rows) {
 				String filename = row.getValue("rsb:filename");
-				if (!StringUtils.endsWith(filename, ".rsb", true)) {
+				if (!StringUtils3.endsWith(filename, ".rsb", true)) {
 					continue;
 				}
 				
@@ -638,7 +638,7 @@ public class ScriptDataAccess extends RsbContextBase
 			boolean executeScript = true;
 			// An .rsd script with no rsb:methods is not run: its set:* values are copied into the
 			// query settings and the query goes to the next layer.
-			if (StringUtils.equalsIgnoreCase("rsd", scriptType)
+			if (StringUtils3.equalsIgnoreCase("rsd", scriptType)
 				&& StringUtils.isEmpty(scriptInfo.getValue("rsb:methods"))) {
 				// Copy the script's set:* values into the query settings
 				try {
@@ -715,13 +715,13 @@ public class ScriptDataAccess extends RsbContextBase
 		} else if (ConnectionStringParser.hasNoCriteria(query, connection)
 			&& connection.getBooleanOption(DbOptions.ValidateStoredProcedure, connection.getBooleanProperty("ValidateStoredProcedureParameters", false))) {
 			String name = getTargetName(query, query.getCommandType());
-			throw new SqlException("CoreException", StringUtils.format("<{0}> is not a valid stored procedure.", name));
+			throw new SqlException("CoreException", StringUtils3.format("<{0}> is not a valid stored procedure.", name));
 		} else if (scriptInfo == null) {
 			String name = getTargetName(query, query.getCommandType());
 			if (StringUtils.isEmpty(name)) {
 				throw new SqlException("CoreException", "The table is invalid.");
 			}
-			throw new SqlException("CoreException", StringUtils.format("<{0}> is not a valid table.", name));
+			throw new SqlException("CoreException", StringUtils3.format("<{0}> is not a valid table.", name));
 		}
 		return null;
 	}
@@ -754,7 +754,7 @@ public class ScriptDataAccess extends RsbContextBase
 		// Pseudo tables report ResultInfo.None instead of being passed to the connection's query
 		// evaluation.
 		if (scriptInfo != null
-			&& StringUtils.parseBoolean(scriptInfo.getValue("other:ispseudotable"), false)) {
+			&& StringUtils3.parseBoolean(scriptInfo.getValue("other:ispseudotable"), false)) {
 			return new QueryEvaluationResult(ResultInfo.None);
 		}
 
@@ -923,7 +923,7 @@ public class ScriptDataAccess extends RsbContextBase
 				// createTypeFromObjects, older or missing ones (-1) use createSizedType.
 				ResultRow summary = paramList.get(0);
 				int defval = -1;
-				schemaVersion = StringUtils
+				schemaVersion = StringUtils3
 					.parseInt(summary.getValue("other:version"), defval);
 				continue;
 			} else if (typeAttr.equals("OUTPUT") || typeAttr.equals("DATA")) {
@@ -952,15 +952,15 @@ public class ScriptDataAccess extends RsbContextBase
 
 			String referenceAttr = row.getValue("info:references");
 			boolean getSizeForKey = (!(StringUtils.isEmpty(referenceAttr)));
-			boolean isKey = StringUtils.parseBoolean(row.getValue("info:iskey"), false);
-			boolean isReadOnly = StringUtils.parseBoolean(row.getValue("info:isreadonly"), false);
+			boolean isKey = StringUtils3.parseBoolean(row.getValue("info:iskey"), false);
+			boolean isReadOnly = StringUtils3.parseBoolean(row.getValue("info:isreadonly"), false);
 
 			// Nullable defaults to the opposite of iskey, so key columns are non-nullable unless
 			// stated otherwise.
-			boolean isNullable = StringUtils.parseBoolean(row.getValue("info:isnullable"), !isKey);
+			boolean isNullable = StringUtils3.parseBoolean(row.getValue("info:isnullable"), !isKey);
 
 			boolean isAutoIncrement = false; 
-			boolean isGenerated = StringUtils.parseBoolean(row.getValue("info:isdbgenerated"), false);			
+			boolean isGenerated = StringUtils3.parseBoolean(row.getValue("info:isdbgenerated"), false);			
 			// Read-only key columns are treated as auto-increment.
 			if (!isAutoIncrement && isKey && isReadOnly) {
 				isAutoIncrement = true;
@@ -975,12 +975,12 @@ public class ScriptDataAccess extends RsbContextBase
 			String sdatatype = getTypeNameForJdbc(dataTypeAttr);
 			String sbranch = row.getValue("info:columnsize");
 			int resolvedSize;
-			if (StringUtils.equalsIgnoreCase("longvarchar", dataTypeAttr)) {
+			if (StringUtils3.equalsIgnoreCase("longvarchar", dataTypeAttr)) {
 				resolvedSize = defaultLongVarcharSize;
 			} else {
 				// A missing or unparsable column size becomes -1; longvarchar always uses
 				// defaultLongVarcharSize.
-				resolvedSize = sbranch == null ? -1 : StringUtils.parseInt(sbranch, -1);
+				resolvedSize = sbranch == null ? -1 : StringUtils3.parseInt(sbranch, -1);
 			}
 
 			int jdbcType;
@@ -1012,7 +1012,7 @@ public class ScriptDataAccess extends RsbContextBase
 				} catch (Exception e) {
 					throw new SqlException(
 						"DataTypeDescriptor",
-						StringUtils.messageOf(e), e);
+						StringUtils3.messageOf(e), e);
 				}
 				
 				columnSize = resolver.clampSize(jdbcType, dtype.ColumnSize, isKey || getSizeForKey);
@@ -1043,7 +1043,7 @@ public class ScriptDataAccess extends RsbContextBase
 				} catch (Exception e) {
 					throw new SqlException(
 						"DataTypeDescriptor",
-						StringUtils.messageOf(e), e);
+						StringUtils3.messageOf(e), e);
 				}
 				
 				columnSize = dtype.ColumnSize;
@@ -1056,7 +1056,7 @@ public class ScriptDataAccess extends RsbContextBase
 			if (normalizeSchema) {
 				String normalized = row.getValue("info:normalized");
 				if (!StringUtils.isEmpty(normalized)
-					&& !StringUtils.parseBoolean(normalized, true)) {
+					&& !StringUtils3.parseBoolean(normalized, true)) {
 					continue;
 				}
 			}
@@ -1167,8 +1167,8 @@ public class ScriptDataAccess extends RsbContextBase
 				String key = (String) enumeration.nextElement();
 				String attr = (String) operation.attributes.get(key);
 
-				if (StringUtils.equalsIgnoreCase("IsHidden", key)) {
-					isHidden = StringUtils.parseBoolean(attr, false);
+				if (StringUtils3.equalsIgnoreCase("IsHidden", key)) {
+					isHidden = StringUtils3.parseBoolean(attr, false);
 				}
 			}
 		}
@@ -1181,7 +1181,7 @@ public class ScriptDataAccess extends RsbContextBase
 			Enumeration enumeration = op.attributes.keys();
 			while (enumeration.hasMoreElements()) {
 				String key = (String) enumeration.nextElement();
-				if (StringUtils.equalsIgnoreCase(attrName, key)) {
+				if (StringUtils3.equalsIgnoreCase(attrName, key)) {
 					value = (String) op.attributes.get(key);
 					break;
 				}
@@ -1223,7 +1223,7 @@ public class ScriptDataAccess extends RsbContextBase
 				ResultRow summary = row;
 				String title = summary.getValue("info:title");
 				name = title;
-				name = StringUtils.replace(name, " ", "");
+				name = StringUtils3.replace(name, " ", "");
 				continue;
 			}
 
@@ -1232,9 +1232,9 @@ public class ScriptDataAccess extends RsbContextBase
 			isarray = "false";
 			
 			description = row.getValue("info:description");
-			isNullable = StringUtils.parseBoolean(
+			isNullable = StringUtils3.parseBoolean(
 				row.getValue("info:isnullable"), true);
-			isRequired = StringUtils.parseBoolean(row.getValue("info:required"), false);
+			isRequired = StringUtils3.parseBoolean(row.getValue("info:required"), false);
 			// skip the wildcard row
 			if (columnAttr.equals("*")) {
 				continue;
@@ -1278,7 +1278,7 @@ public class ScriptDataAccess extends RsbContextBase
 				putPair(extlist, "StreamOutput", val);
 			}
 			
-			if (StringUtils.equalsIgnoreCase("output", typeAttr)) {
+			if (StringUtils3.equalsIgnoreCase("output", typeAttr)) {
 				putPair(extlist, "IsResultOutput", "true");
 			}			
 			
@@ -1347,7 +1347,7 @@ public class ScriptDataAccess extends RsbContextBase
 		TableInfoList tableList = new TableInfoList();
 		for (ResultRow row : rows) {
 			String filename = row.getValue("rsb:filename");
-			if (!StringUtils.endsWith(filename, ".rsd", true)) {
+			if (!StringUtils3.endsWith(filename, ".rsd", true)) {
 				continue;
 			}
 
@@ -1391,13 +1391,13 @@ public class ScriptDataAccess extends RsbContextBase
 					key = (String) enumeration.nextElement();
 					value = (String) operation.attributes.get(key);
 
-					if (StringUtils.equalsIgnoreCase("IsHidden", key)) {
-						isHidden = StringUtils.parseBoolean(value, false);
-					} else if (StringUtils.equalsIgnoreCase("catalog", key)) {
+					if (StringUtils3.equalsIgnoreCase("IsHidden", key)) {
+						isHidden = StringUtils3.parseBoolean(value, false);
+					} else if (StringUtils3.equalsIgnoreCase("catalog", key)) {
 						catalogName = value;
-					} else if (StringUtils.equalsIgnoreCase("schema", key)) {
+					} else if (StringUtils3.equalsIgnoreCase("schema", key)) {
 						schemaName = value;
-					} else if (StringUtils.equalsIgnoreCase("tabletype", key)) {
+					} else if (StringUtils3.equalsIgnoreCase("tabletype", key)) {
 						methods = value;
 					}  else {
 						putPair(extlist, "other:" + key, value);
@@ -1416,13 +1416,13 @@ public class ScriptDataAccess extends RsbContextBase
 				
 			// Check the requested table name & types
 			if (tableTypes != null) {
-				if (!StringUtils.contains(tableTypes, methods)) {
+				if (!StringUtils3.contains(tableTypes, methods)) {
 					continue;	// tabletype is not supported
 				}
 			}
 			
 			if (table != null
-				&& !StringUtils.equalsIgnoreCase(table, namepart)) {
+				&& !StringUtils3.equalsIgnoreCase(table, namepart)) {
 				continue; // wrong table name
 			}
 
@@ -1446,7 +1446,7 @@ public class ScriptDataAccess extends RsbContextBase
 			}
 			
 			if (!StringUtils.isEmpty(catalogFilter)
-				&& !StringUtils.equalsIgnoreCase(catalogName, catalogFilter)) {
+				&& !StringUtils3.equalsIgnoreCase(catalogName, catalogFilter)) {
 				// Filter on catalog only after catalogName has its final value: a script without a
 				// catalog attribute takes the filter (when multiple catalogs are supported) or the
 				// connection's current catalog, so filtering earlier would drop scripts that carry
@@ -1455,7 +1455,7 @@ public class ScriptDataAccess extends RsbContextBase
 			}
 			
 			if (!StringUtils.isEmpty(schemaFilter)
-				&& !StringUtils.equalsIgnoreCase(schemaName, schemaFilter)) {
+				&& !StringUtils3.equalsIgnoreCase(schemaName, schemaFilter)) {
 				continue;	// NOTE: Keep this check after actual schemaName generated.
 			}
 			
@@ -1529,25 +1529,25 @@ public class ScriptDataAccess extends RsbContextBase
 				String key = def[i];
 				String value = def[i + 1];
 				
-				if (StringUtils.equalsIgnoreCase(key, "title")) {
+				if (StringUtils3.equalsIgnoreCase(key, "title")) {
 					title = value;
-				} else if (StringUtils.equalsIgnoreCase(key, "prop")) {
+				} else if (StringUtils3.equalsIgnoreCase(key, "prop")) {
 					prop = value;
-				} else if (StringUtils.equalsIgnoreCase(key, "desc")) {
+				} else if (StringUtils3.equalsIgnoreCase(key, "desc")) {
 					description = value;
-				} else if (StringUtils.equalsIgnoreCase(key, "description")) {
+				} else if (StringUtils3.equalsIgnoreCase(key, "description")) {
 					description = value;
-				} else if (StringUtils.equalsIgnoreCase(key, "other:catalog")) {
+				} else if (StringUtils3.equalsIgnoreCase(key, "other:catalog")) {
 					catalog = value;
-				} else if (StringUtils.equalsIgnoreCase(key, "other:schema")) {
+				} else if (StringUtils3.equalsIgnoreCase(key, "other:schema")) {
 					schema = value;
-				} else if (StringUtils.equalsIgnoreCase(key, "other:ishidden")) {
-					isHidden = StringUtils.toBoolean(value, false);
-				} else if (StringUtils.equalsIgnoreCase(key, "other:isinternal")) {
-					isInternal = StringUtils.toBoolean(value, false);
+				} else if (StringUtils3.equalsIgnoreCase(key, "other:ishidden")) {
+					isHidden = StringUtils3.toBoolean(value, false);
+				} else if (StringUtils3.equalsIgnoreCase(key, "other:isinternal")) {
+					isInternal = StringUtils3.toBoolean(value, false);
 					break;
 				}
-				if (StringUtils.startsWith(key, "other:", true)) {
+				if (StringUtils3.startsWith(key, "other:", true)) {
 					extinfo.add(key);
 					extinfo.add(value);
 				}
@@ -1567,21 +1567,21 @@ public class ScriptDataAccess extends RsbContextBase
 			
 			// Filter out tables that don't match any filter
 			if (!StringUtils.isEmpty(catalogName)
-				&& !StringUtils.equalsIgnoreCase(catalog, catalogName)) {
+				&& !StringUtils3.equalsIgnoreCase(catalog, catalogName)) {
 				continue;
 			}
 			
 			if (!StringUtils.isEmpty(schemaName)
-				&& !StringUtils.equalsIgnoreCase(schema, schemaName)) {
+				&& !StringUtils3.equalsIgnoreCase(schema, schemaName)) {
 				continue;
 			}
 			
 			// Table and type filters apply only when given; a null filter matches all.
-			if (table != null && !StringUtils.equalsIgnoreCase(title, table)) {
+			if (table != null && !StringUtils3.equalsIgnoreCase(title, table)) {
 				continue;
 			}
 
-			if (tableTypes != null && !StringUtils.contains(tableTypes, type)) {
+			if (tableTypes != null && !StringUtils3.contains(tableTypes, type)) {
 				continue;
 			}
 
@@ -1665,7 +1665,7 @@ public class ScriptDataAccess extends RsbContextBase
 		boolean insertable = false;
 		boolean deletable = false;
 		
-		String[] list = StringUtils.split(value, true, ", ");
+		String[] list = StringUtils3.split(value, true, ", ");
 		for (String method : list) {
 			if (method.equalsIgnoreCase("GET")) {
 				getList = true;
@@ -1701,7 +1701,7 @@ public class ScriptDataAccess extends RsbContextBase
 		String mdsource = connection.getConnectionProperty("MetadataSources");
 		
 		// Only file and customized scripts if "User" is specified in MetadataSources.
-		if (StringUtils.equalsIgnoreCase(mdsource, "User")) {
+		if (StringUtils3.equalsIgnoreCase(mdsource, "User")) {
 			return 5;
 		}
 		
@@ -1713,17 +1713,17 @@ public class ScriptDataAccess extends RsbContextBase
 			return scriptTypes;
 		}
 		
-		String[] list = StringUtils.tokenize(value, ",");
+		String[] list = StringUtils3.splitTokens(value, ",");
 		// Once EnabledScriptTypes is given, only the listed tokens count, e.g. "FILE,CUSTOMIZED"
 		// gives 1|4 = 5.
 		scriptTypes = 0;
-		if (StringUtils.indexOf(list, "FILE") > -1) {
+		if (StringUtils3.indexOf(list, "FILE") > -1) {
 			scriptTypes |= 1;
 		}
-		if (StringUtils.indexOf(list, "BUILDIN") > -1) {
+		if (StringUtils3.indexOf(list, "BUILDIN") > -1) {
 			scriptTypes |= 2;
 		}
-		if (StringUtils.indexOf(list, "CUSTOMIZED") > -1) {
+		if (StringUtils3.indexOf(list, "CUSTOMIZED") > -1) {
 			scriptTypes |= 4;
 		}
 		return scriptTypes;
@@ -1731,7 +1731,7 @@ public class ScriptDataAccess extends RsbContextBase
 	
 	private static boolean isKnownInfoName(String name) {
 		for (int i = 0; i < knownInfoNames.length; i++) {
-			if (StringUtils.equalsIgnoreCase(knownInfoNames[i], name)) {
+			if (StringUtils3.equalsIgnoreCase(knownInfoNames[i], name)) {
 				return true;
 			}
 		}
@@ -1822,9 +1822,9 @@ public class ScriptDataAccess extends RsbContextBase
 					}
 
 					item = (ConfigItem) obj;
-					if (StringUtils.equalsIgnoreCase("attr", item.getName())) {
+					if (StringUtils3.equalsIgnoreCase("attr", item.getName())) {
 						attr = item.getValue();
-					} else if (StringUtils.equalsIgnoreCase("value", item.getName())) {
+					} else if (StringUtils3.equalsIgnoreCase("value", item.getName())) {
 						value = item.getValue();
 					}
 				}
@@ -1860,7 +1860,7 @@ public class ScriptDataAccess extends RsbContextBase
 					CatalogInfo catalogInfo = catalogs[i];
 					catalogName = catalogInfo.getCatalogName();
 					if (optionCatalog != null
-						&& !StringUtils.equalsIgnoreCase(optionCatalog, catalogName)) {
+						&& !StringUtils3.equalsIgnoreCase(optionCatalog, catalogName)) {
 						continue;
 					}
 				}
@@ -1869,7 +1869,7 @@ public class ScriptDataAccess extends RsbContextBase
 				for (int j = 0; schema != null && j < schema.length; j++) {
 					SchemaInfo schemaInfo = schema[j];
 					if (optionSchema != null
-						&& !StringUtils.equalsIgnoreCase(optionSchema, schemaInfo.getSchemaName())) {
+						&& !StringUtils3.equalsIgnoreCase(optionSchema, schemaInfo.getSchemaName())) {
 						continue;
 					}
 					if (schemaInfo.getCatalogName() == null) {
@@ -1884,12 +1884,12 @@ public class ScriptDataAccess extends RsbContextBase
 				for (int i = 0; i < catalogs.length; i++) {
 					CatalogInfo catalogInfo = catalogs[i];
 					if (optionCatalog != null
-						&& !StringUtils.equalsIgnoreCase(optionCatalog, catalogInfo.getCatalogName())) {
+						&& !StringUtils3.equalsIgnoreCase(optionCatalog, catalogInfo.getCatalogName())) {
 						continue;
 					}
 
 					if (optionSchema != null
-						&& !StringUtils.equalsIgnoreCase(optionSchema, defaultSchemaName)) {
+						&& !StringUtils3.equalsIgnoreCase(optionSchema, defaultSchemaName)) {
 						continue;
 					}
 					schemas.add(new SchemaInfo(catalogInfo.getCatalogName(), defaultSchemaName, null));
@@ -1900,7 +1900,7 @@ public class ScriptDataAccess extends RsbContextBase
 			for (int j = 0; all != null && j < all.length; j++) {
 				SchemaInfo schemaInfo = all[j];
 				if (optionCatalog != null
-					&& !StringUtils.equalsIgnoreCase(optionCatalog, defaultCatalogName)) {
+					&& !StringUtils3.equalsIgnoreCase(optionCatalog, defaultCatalogName)) {
 					continue;
 				}
 
@@ -1909,7 +1909,7 @@ public class ScriptDataAccess extends RsbContextBase
 				}
 
 				if (optionSchema != null
-					&& !StringUtils.equalsIgnoreCase(optionSchema, schemaInfo.getSchemaName())) {
+					&& !StringUtils3.equalsIgnoreCase(optionSchema, schemaInfo.getSchemaName())) {
 					continue;
 				}
 
@@ -1919,9 +1919,9 @@ public class ScriptDataAccess extends RsbContextBase
 			// Without multiple catalogs or schemas, only the default catalog and schema are
 			// returned, and only when both filters match them.
 			if (optionCatalog != null
-				&& !StringUtils.equalsIgnoreCase(optionCatalog, defaultCatalogName)) {
+				&& !StringUtils3.equalsIgnoreCase(optionCatalog, defaultCatalogName)) {
 			} else if (optionSchema != null
-				&& !StringUtils.equalsIgnoreCase(optionSchema, defaultSchemaName)) {
+				&& !StringUtils3.equalsIgnoreCase(optionSchema, defaultSchemaName)) {
 			} else {
 				schemas.add(new SchemaInfo(defaultCatalogName, defaultSchemaName, null));
 			}

@@ -80,7 +80,7 @@ class SensitiveDataMasker
       // The key is regex-quoted inside the pattern but inserted literally into the replacement.
       // Matching ignores case.
       pattern = Pattern.compile(v_pattern.replace(
-            KEY_MARKER, StringUtils.quoteRegex(p_authStr)),
+            KEY_MARKER, StringUtils3.escapeRegex(p_authStr)),
             Pattern.CASE_INSENSITIVE);
 
       replacement = v_replacement.replace(KEY_MARKER, p_authStr);

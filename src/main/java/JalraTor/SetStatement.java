@@ -72,7 +72,7 @@ final class SetStatement extends SqlStatement {
       if (t2.startsWith("@@") && t2.length() > 2) {
         String test_name = t2.substring(2);
         if (test_name.contains(".")) {
-          String[] parts = StringUtils.split(test_name, ".");
+          String[] parts = StringUtils3.split(test_name, ".");
           if (parts.length == 2) {
             variableScope = parts[0].toUpperCase();
             variableName = parts[1];

@@ -128,29 +128,29 @@ public class SharedStorageLock
     state = 1;
     
     // With no path given, files are placed in the system temp directory.
-    String loc = StringUtils.isNullOrEmpty(path) ? 
+    String loc = StringUtils3.isNullOrEmpty(path) ? 
       tempDirectory() : path;
     
     String lockFile = sharedfile + ".lock";
     String dataFile = sharedfile;
-    if (!StringUtils.isNullOrEmpty(loc))
+    if (!StringUtils3.isNullOrEmpty(loc))
     {
-      lockFile = StringUtils.combinePath(loc, lockFile);
-      dataFile = StringUtils.combinePath(loc, dataFile);
+      lockFile = StringUtils3.combinePath(loc, lockFile);
+      dataFile = StringUtils3.combinePath(loc, dataFile);
     }
     // A lock file older than the timeout is treated as stale and removed
-    if ((StringUtils.fileExists(lockFile)) && (timeoutSecs > 0)) {
+    if ((StringUtils3.fileExists(lockFile)) && (timeoutSecs > 0)) {
       try
       {
         // timeoutSecs * 1000 is int arithmetic and overflows above about 2147483 seconds.
         if (timeoutSecs * 1000 + StringUtils.getLastModified(lockFile) < System.currentTimeMillis()) {
-          StringUtils.deleteFile(lockFile);
+          StringUtils3.deleteFile(lockFile);
         }
       }
       catch (IOException ex)
       {
         throw new ConnectorException("SharedStorage", 
-          StringUtils.getErrorMessage(ex), ex);
+          StringUtils3.getErrorMessage(ex), ex);
       }
     }
     this.lockFile = new LockManager(state, lockFile);
@@ -165,6 +165,6 @@ public class SharedStorageLock
   
   private static String tempDirectory()
   {
-    return StringUtils.getSystemProperty("java.io.tmpdir", null);
+    return StringUtils3.getSystemProperty("java.io.tmpdir", null);
   }
 }

@@ -110,7 +110,7 @@ class SqlAnywhereDialect extends Dialect {
 			if (offset != null) {
 				// If the offset cannot be parsed it becomes 0, and no START AT is written.
 				int newOffset =
-					StringUtils.parseInt(offset.evaluate()
+					StringUtils3.parseInt(offset.evaluate()
 						.getValueAsString(""), 0);
 				if (newOffset > 0) {
 					// START AT is 1-based; an offset of 10 skips 10 rows and gives "START AT 11".

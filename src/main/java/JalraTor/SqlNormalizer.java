@@ -178,7 +178,7 @@ final class SqlNormalizer extends MetadataVisitor {
 			SqlColumn column = selectParts.columns.get(i);
 			// Only columns that are unqualified or qualified with the nested alias are rewritten.
 			// Wildcards and columns from other joined tables stay untouched.
-			if(!(column instanceof SqlWildcardColumn) && (column.getTable() == null || StringUtils.equalsIgnoreCase(column.getTable().getAlias(), nestedQueryAlias))) {
+			if(!(column instanceof SqlWildcardColumn) && (column.getTable() == null || StringUtils3.equalsIgnoreCase(column.getTable().getAlias(), nestedQueryAlias))) {
 				SqlColumn newColumn = (SqlColumn)ExpressionRewriter.rewriteExpression(column, null, aliaser);
 				selectParts.columns.set(i, newColumn);
 			}
@@ -447,7 +447,7 @@ final class SqlNormalizer extends MetadataVisitor {
 				return false;
 			}
 			for(String innerAlias : innerAliases) {
-				if(StringUtils.equalsIgnoreCase(innerAlias, column.getAlias())) {
+				if(StringUtils3.equalsIgnoreCase(innerAlias, column.getAlias())) {
 					return true;
 				}
 			}

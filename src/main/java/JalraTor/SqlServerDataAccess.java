@@ -127,7 +127,7 @@ public class SqlServerDataAccess extends BaseConnector {
 				// A table rename cannot go through the generic SQL builder, so it is issued
 				// directly as a call to sp_rename. Both names are escaped for use inside N'...'
 				// literals.
-				String query = StringUtils.format(
+				String query = StringUtils3.format(
 						"EXEC sp_rename N'{0}', N'{1}'",
 						new String[] {
 								escapeQuotes(this.buildTableName(stmt.getTable())),
@@ -146,7 +146,7 @@ public class SqlServerDataAccess extends BaseConnector {
 				// The new name is passed to sp_rename as a bare name, normalized and
 				// quote-escaped, and is not bracket-quoted.
 				String newColName = escapeQuotes(normalizeIdentifier(action.getNameToColumn().getColumnName()));
-				String result = StringUtils.format("EXEC sp_rename N'{0}', N'{1}', 'COLUMN'",
+				String result = StringUtils3.format("EXEC sp_rename N'{0}', N'{1}', 'COLUMN'",
 						new String[] { oldColName, newColName });
 				return result;
 			}
@@ -237,7 +237,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		} catch (Exception e)
 		{
 			log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}",
-					new Object[] { StringUtils.stackTraceText(e) });
+					new Object[] { StringUtils3.stackTraceOf(e) });
 		}
 		
 		TypeInfo2 ti;
@@ -654,7 +654,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		int size = rs.getInt("COLUMN_SIZE", 2000);
 		int direction = rs.getInt("COLUMN_TYPE", 0);
 
-		String name = StringUtils.format(
+		String name = StringUtils3.format(
 				"[{0}].[{1}].[{2}].[@{3}]", 
 				new String[] {
 						catalog, procedureSchema, procedureName, safeParameterName
@@ -672,7 +672,7 @@ public class SqlServerDataAccess extends BaseConnector {
 				size,
 				JdbcTypes.getSizeAdjusted(sqlType, size),
 				rs.getInt("SCALE"),
-				StringUtils.toBoolean(
+				StringUtils3.toBoolean(
 						rs.getString("IS_NULLABLE"), rs.getInt("NULLABLE") == 1),
 						false,
 						getDataTypeName(sqlType),
@@ -686,8 +686,8 @@ public class SqlServerDataAccess extends BaseConnector {
 	protected boolean isLocalDateTimeType(String type) {
 		// Without native data types, every type is treated as a local date-time.
 		if (this.supportsNativeDataType) {
-			return StringUtils.equalsIgnoreCase(type, "datetime")
-					|| StringUtils.equalsIgnoreCase(type, "datetime2");
+			return StringUtils3.equalsIgnoreCase(type, "datetime")
+					|| StringUtils3.equalsIgnoreCase(type, "datetime2");
 		} else {
 			return true;
 		}
@@ -697,7 +697,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	public TypeInfo2 findDataType(String typeName, int jdbcDataType, int size, int decimals, boolean autoIncrement) throws SqlException {
 		String sourceName = typeName;
 		// BINARY requests are looked up as VARBINARY.
-		if (StringUtils.equalsIgnoreCase(typeName, "BINARY"))
+		if (StringUtils3.equalsIgnoreCase(typeName, "BINARY"))
 			sourceName = "VARBINARY";
 
 		return super.findDataType(sourceName, jdbcDataType, size, decimals, autoIncrement);
@@ -705,7 +705,7 @@ public class SqlServerDataAccess extends BaseConnector {
 
 	@Override
 	protected boolean isUnsupportedType(String typeName) {
-		if (StringUtils.equalsIgnoreCase(typeName, "TINYINT")) {
+		if (StringUtils3.equalsIgnoreCase(typeName, "TINYINT")) {
 			return true;
 		}
 		return false;
@@ -756,7 +756,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		// Verbosity defaults to 1 when the property is empty or does not parse.
 		if (!StringUtils.isEmpty(verbosityStr)) {
 			try {
-				verbosity = StringUtils.parseInt(verbosityStr, verbosity);
+				verbosity = StringUtils3.parseInt(verbosityStr, verbosity);
 			} catch (SqlException e) {}
 		}
 		return new SqlServerTransferHandler(this, dataConnection.getLogger(), verbosity);
@@ -810,7 +810,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	@Override
 	protected int passThroughType(String typeName, int jdbcType) {
 		
-		if(StringUtils.equalsIgnoreCase("XML", typeName)){
+		if(StringUtils3.equalsIgnoreCase("XML", typeName)){
 			return 65537;
 		}
 		
@@ -947,7 +947,7 @@ public class SqlServerDataAccess extends BaseConnector {
 				result = ((Integer) rs.getValue(0, Types.INTEGER)).intValue();
 			}
 		} catch (Exception e) {
-			logMessage(StringUtils.stackTraceText(e), 5);
+			logMessage(StringUtils3.stackTraceOf(e), 5);
 		} finally {
 			if (rs != null)
 				try {
@@ -1009,7 +1009,7 @@ public class SqlServerDataAccess extends BaseConnector {
 			}
 
 		} catch (Exception e) {
-			logMessage(StringUtils.stackTraceText(e), 5);
+			logMessage(StringUtils3.stackTraceOf(e), 5);
 		} finally {
 			if (rs != null)
 				try {

@@ -115,12 +115,12 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			String fullTempTableName = buildTableName(destTable);
 			// IF EXISTS keeps a missing table from failing; any other drop error is only logged so
 			// creation still proceeds.
-			String sql = StringUtils.format("DROP TABLE IF EXISTS {0}", fullTempTableName);
+			String sql = StringUtils3.format("DROP TABLE IF EXISTS {0}", fullTempTableName);
 			SqlParser parser = new SqlParser(sql, null, StatementType.UNKNOWN);
 			try {
 				runQuery(new SQLQuery(parser, 1), null, 0);
 			} catch (Exception e) {
-				log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]{fullTempTableName, StringUtils.errorMessage(e)});
+				log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]{fullTempTableName, StringUtils3.errorMessage(e)});
 			}
 		}
 
@@ -145,7 +145,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			// Every failure in this block, including the name and column checks, is rethrown with
 			// the destination name; destTable is never null here, so its full name is always used.
 			throw ExceptionFactory.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
-					new Object[]{destTable == null ? "" : destTable.getFullName(), StringUtils.errorMessage(e)});
+					new Object[]{destTable == null ? "" : destTable.getFullName(), StringUtils3.errorMessage(e)});
 		}
 
 		return destTable;
@@ -175,7 +175,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			if (destColumns == null || destColumns.length == 0) {
 				throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
 						new Object[]{temptable.getFullName(), buildTableName(table),
-						exception != null ? StringUtils.errorMessage(exception) : "Failed to retrieve the source table schema"});
+						exception != null ? StringUtils3.errorMessage(exception) : "Failed to retrieve the source table schema"});
 			}
 
 		}
@@ -185,7 +185,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			SqlTableOps.mergeTable(this, temptable, destColumns, table, settings);
 		} catch (Exception e) {
 			throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
-					new Object[]{temptable.getFullName(), buildTableName(table), StringUtils.errorMessage(e)});
+					new Object[]{temptable.getFullName(), buildTableName(table), StringUtils3.errorMessage(e)});
 		}
 
 	}
@@ -224,8 +224,8 @@ public class SqlStandardDriver extends JdbcDataAccess {
 		String storesUppercaseIdentifiers = getConnectionProperty("storesuppercaseidentifiers");
 
 		// A missing or unparsable property counts as false.
-		options.setStoresLowercaseIdentifiers(StringUtils.toBoolean(storesLowercaseIdentifiers, false));
-		options.setStoresUpperCaseIdentifiers(StringUtils.toBoolean(storesUppercaseIdentifiers, false));
+		options.setStoresLowercaseIdentifiers(StringUtils3.toBoolean(storesLowercaseIdentifiers, false));
+		options.setStoresUpperCaseIdentifiers(StringUtils3.toBoolean(storesUppercaseIdentifiers, false));
 
 		return options;
 	}

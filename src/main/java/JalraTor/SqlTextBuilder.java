@@ -354,7 +354,7 @@ public class SqlTextBuilder
     for (int i = 0; i < len; i++) {
       vals[i] = queryParams.get(i).getValueAsString();
     }
-    return StringUtils.join(",", vals, true);
+    return StringUtils3.join(",", vals, true);
   }
   
   public String getParameterDataTypes(QueryParameterCollection queryParams)

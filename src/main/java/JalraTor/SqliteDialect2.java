@@ -82,14 +82,14 @@ class SqliteDialect2 extends DriverLoader
   @Override
   public String getSizedBinaryType(boolean isVariable, int length)
   {
-    return StringUtils.format("{0}({1})", new String[] { "BINARY", length + "" });
+    return StringUtils3.format("{0}({1})", new String[] { "BINARY", length + "" });
   }
 
   @Override
   public String getDecimalType(int length, int digits)
   {
     // Length 10 and digits 2 give DECIMAL(10, 2).
-    return StringUtils.format("{0}({1}, {2})", new String[] { "DECIMAL", length + "", digits + "" });
+    return StringUtils3.format("{0}({1}, {2})", new String[] { "DECIMAL", length + "", digits + "" });
   }
 
   @Override

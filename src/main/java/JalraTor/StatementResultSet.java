@@ -459,12 +459,12 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 						if (isJoin)
 						{
 							String tblAlias = rawColumn.getTableAlias();
-							if (StringUtils.isNullOrEmpty(tblAlias))
+							if (StringUtils3.isNullOrEmpty(tblAlias))
 							{
 								tblAlias = table != null ? table.getAlias() : null;
 							}
 
-							if (!StringUtils.isNullOrEmpty(tblAlias))
+							if (!StringUtils3.isNullOrEmpty(tblAlias))
 							{
 								tblAlias += "." + colName;
 								tblAlias = tblAlias.toLowerCase();
@@ -528,7 +528,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 							{
 								String tblAlias = tbl2.getAlias();
 
-								if (!StringUtils.isNullOrEmpty(tblAlias))
+								if (!StringUtils3.isNullOrEmpty(tblAlias))
 								{
 									colAlias = tblAlias.toLowerCase() + "." + colAlias;
 								}
@@ -553,7 +553,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 						{
 							String tblAlias = table.getAlias();
 
-							if (!StringUtils.isNullOrEmpty(tblAlias))
+							if (!StringUtils3.isNullOrEmpty(tblAlias))
 							{
 								colAlias = tblAlias.toLowerCase() + "." + colAlias;
 							}
@@ -584,7 +584,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 						{
 							String tblAlias = tbl2.getAlias();
 
-							if (!StringUtils.isNullOrEmpty(tblAlias))
+							if (!StringUtils3.isNullOrEmpty(tblAlias))
 							{
 								key = tblAlias.toLowerCase() + "." + colName;
 							}

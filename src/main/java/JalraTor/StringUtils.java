@@ -307,4 +307,357 @@ public class StringUtils
 		}
 		return sb.toString();
 	}
+
+	public static String trim(String str)
+	{
+		return str == null ? null : str.trim();
+	}
+
+	/**
+	 * Removes one pair of enclosing quotes ("..." or '...') or brackets ([...]) from the trimmed
+	 * value; any other value is returned as it is.
+	 */
+	public static String unwrap(String str)
+	{
+		if (str == null) {
+			return null;
+		}
+		String t = str.trim();
+		if (t.length() >= 2) {
+			char first = t.charAt(0);
+			char last = t.charAt(t.length() - 1);
+			if ((first == '"' && last == '"') || (first == '\'' && last == '\'') || (first == '[' && last == ']')) {
+				return t.substring(1, t.length() - 1);
+			}
+		}
+		return str;
+	}
+
+	/**
+	 * An identifier without the quoting ([name], "name" or `name`) that SQL dialects put around it.
+	 */
+	public static String normalizeIdentifier(String name)
+	{
+		if (name == null || name.length() < 2) {
+			return name;
+		}
+		char first = name.charAt(0);
+		char last = name.charAt(name.length() - 1);
+		if ((first == '[' && last == ']') || (first == '"' && last == '"') || (first == '`' && last == '`')) {
+			return name.substring(1, name.length() - 1);
+		}
+		return name;
+	}
+
+	public static boolean isAnyOf(String[] values, String text, boolean ignoreCase)
+	{
+		for (String value : values) {
+			if (value == null ? text == null : (ignoreCase ? value.equalsIgnoreCase(text) : value.equals(text))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the rest of a, from index i, equals the rest of b, from index j, ignoring case; used
+	 * to compare parameter names with and without their '@'.
+	 */
+	public static boolean matchesFrom(String a, int i, String b, int j)
+	{
+		if (a == null || b == null || i > a.length() || j > b.length()) {
+			return false;
+		}
+		return a.length() - i == b.length() - j && a.regionMatches(true, i, b, j, a.length() - i);
+	}
+
+	public static boolean regionEquals(String a, int i, String b, int j)
+	{
+		return matchesFrom(a, i, b, j);
+	}
+
+	public static boolean regionMatches(String a, int i, String b, int j)
+	{
+		return matchesFrom(a, i, b, j);
+	}
+
+	/**
+	 * Whether length characters of a, from index i, equal those of b from index j, ignoring case.
+	 */
+	public static boolean regionMatches(String a, int i, String b, int j, int length)
+	{
+		return a != null && b != null && a.regionMatches(true, i, b, j, length);
+	}
+
+	/**
+	 * A SQL LIKE pattern as a wildcard pattern: % becomes * and _ becomes ?, and a character after
+	 * a backslash is kept as it is.
+	 */
+	public static String convertLikePattern(String pattern)
+	{
+		if (pattern == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(pattern.length());
+		for (int i = 0; i < pattern.length(); i++) {
+			char ch = pattern.charAt(i);
+			if (ch == '\\' && i + 1 < pattern.length()) {
+				sb.append(ch).append(pattern.charAt(++i));
+			} else if (ch == '%') {
+				sb.append('*');
+			} else if (ch == '_') {
+				sb.append('?');
+			} else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Escapes the value for a pipe-separated file: backslashes, pipes and line breaks.
+	 */
+	public static String psvEscape(String str)
+	{
+		if (str == null) {
+			return null;
+		}
+		return str.replace("\\", "\\\\").replace("|", "\\|").replace("\r", "\\r").replace("\n", "\\n");
+	}
+
+	/**
+	 * Replaces the HTML character references in the text: the common named ones and numeric ones.
+	 */
+	public static String htmlDecode(String str)
+	{
+		if (str == null || str.indexOf('&') < 0) {
+			return str;
+		}
+		StringBuilder sb = new StringBuilder(str.length());
+		int i = 0;
+		while (i < str.length()) {
+			char ch = str.charAt(i);
+			int end = ch == '&' ? str.indexOf(';', i) : -1;
+			String decoded = end > i + 1 ? decodeHtmlEntity(str.substring(i + 1, end)) : null;
+			if (decoded == null) {
+				sb.append(ch);
+				i++;
+			} else {
+				sb.append(decoded);
+				i = end + 1;
+			}
+		}
+		return sb.toString();
+	}
+
+	private static String decodeHtmlEntity(String entity)
+	{
+		switch (entity) {
+		case "amp": return "&";
+		case "lt": return "<";
+		case "gt": return ">";
+		case "quot": return "\"";
+		case "apos": return "'";
+		case "nbsp": return "\u00a0";
+		case "copy": return "\u00a9";
+		case "reg": return "\u00ae";
+		default:
+			if (entity.charAt(0) != '#' || entity.length() < 2) {
+				return null;
+			}
+			try {
+				boolean hex = entity.charAt(1) == 'x' || entity.charAt(1) == 'X';
+				int code = hex ? Integer.parseInt(entity.substring(2), 16) : Integer.parseInt(entity.substring(1));
+				return new String(Character.toChars(code));
+			} catch (IllegalArgumentException e) {
+				return null;
+			}
+		}
+	}
+
+	public static byte[] toAsciiBytes(String str)
+	{
+		return str.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+	}
+
+	/**
+	 * The byte written as two hex digits at bytes[offset] and bytes[offset + 1].
+	 */
+	public static byte parseHexByte(byte[] bytes, int offset)
+	{
+		int high = Character.digit((char) bytes[offset], 16);
+		int low = Character.digit((char) bytes[offset + 1], 16);
+		if (high < 0 || low < 0) {
+			throw new NumberFormatException("Invalid hex digits at offset " + offset + ".");
+		}
+		return (byte) ((high << 4) | low);
+	}
+
+	public static long parseNumber(String str, long defaultValue)
+	{
+		if (isEmpty(str)) {
+			return defaultValue;
+		}
+		try {
+			return Long.parseLong(str.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
+		}
+	}
+
+	/**
+	 * A size such as "20MB", "512 KB", "1GB" or "4096" in bytes; empty or unreadable text gives 0.
+	 */
+	public static long parseSize(String str)
+	{
+		if (isEmpty(str)) {
+			return 0;
+		}
+		String t = str.trim().toUpperCase();
+		long factor = 1;
+		if (t.endsWith("B")) {
+			t = t.substring(0, t.length() - 1).trim();
+		}
+		if (t.endsWith("K")) {
+			factor = 1024L;
+		} else if (t.endsWith("M")) {
+			factor = 1024L * 1024L;
+		} else if (t.endsWith("G")) {
+			factor = 1024L * 1024L * 1024L;
+		}
+		if (factor > 1) {
+			t = t.substring(0, t.length() - 1).trim();
+		}
+		try {
+			return (long) (Double.parseDouble(t) * factor);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public static boolean isAfter(java.sql.Timestamp value, java.sql.Timestamp bound)
+	{
+		return value != null && bound != null && value.after(bound);
+	}
+
+	public static boolean isBefore(java.sql.Timestamp value, java.sql.Timestamp bound)
+	{
+		return value != null && bound != null && value.before(bound);
+	}
+
+	/**
+	 * The calls on the current thread's stack, innermost first, leaving out the first skip frames.
+	 */
+	public static String[] getStackTrace(int skip)
+	{
+		StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+		int start = Math.min(skip, frames.length);
+		String[] result = new String[frames.length - start];
+		for (int i = start; i < frames.length; i++) {
+			result[i - start] = frames[i].toString();
+		}
+		return result;
+	}
+
+	public static String getStackTrace(Throwable error)
+	{
+		java.io.StringWriter writer = new java.io.StringWriter();
+		error.printStackTrace(new java.io.PrintWriter(writer));
+		return writer.toString();
+	}
+
+	public static boolean isValidPath(String path)
+	{
+		if (isEmpty(path)) {
+			return false;
+		}
+		try {
+			java.nio.file.Paths.get(path);
+			return true;
+		} catch (java.nio.file.InvalidPathException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Creates the file, and the folders above it, when it does not exist yet; a failure is thrown
+	 * as an UncheckedIOException.
+	 */
+	public static void ensureFileExists(String path)
+	{
+		java.io.File file = new java.io.File(path);
+		if (file.exists()) {
+			return;
+		}
+		try {
+			java.io.File parent = file.getAbsoluteFile().getParentFile();
+			if (parent != null && !parent.exists() && !parent.mkdirs()) {
+				throw new java.io.IOException("Unable to create the folder " + parent + ".");
+			}
+			file.createNewFile();
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
+	public static long getLastModified(String path) throws java.io.IOException
+	{
+		return java.nio.file.Files.getLastModifiedTime(java.nio.file.Paths.get(path)).toMillis();
+	}
+
+	public static String readFileText(String path) throws java.io.IOException
+	{
+		return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Moves the file to the new name, replacing a file already there; false when it cannot.
+	 */
+	public static boolean renameFile(String from, String to)
+	{
+		try {
+			java.nio.file.Files.move(java.nio.file.Paths.get(from), java.nio.file.Paths.get(to),
+					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			return true;
+		} catch (java.io.IOException | java.nio.file.InvalidPathException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * A location inside a jar, written as jar:file:...!/folder or path.jar!/folder.
+	 */
+	public static boolean isJarPath(String path)
+	{
+		return path != null && (path.regionMatches(true, 0, "jar:", 0, 4) || path.indexOf(".jar!") > 0);
+	}
+
+	/**
+	 * The names of the files directly in the jar folder that the path names.
+	 */
+	public static String[] listJarEntries(String path) throws java.io.IOException
+	{
+		String location = path.regionMatches(true, 0, "jar:", 0, 4) ? path.substring(4) : path;
+		int bang = location.indexOf('!');
+		String jarFile = stripFileScheme(bang < 0 ? location : location.substring(0, bang));
+		String folder = bang < 0 ? "" : location.substring(bang + 1);
+		while (folder.startsWith("/")) {
+			folder = folder.substring(1);
+		}
+		if (folder.length() > 0 && !folder.endsWith("/")) {
+			folder += "/";
+		}
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		try (java.util.jar.JarFile jar = new java.util.jar.JarFile(jarFile)) {
+			java.util.Enumeration<java.util.jar.JarEntry> entries = jar.entries();
+			while (entries.hasMoreElements()) {
+				String name = entries.nextElement().getName();
+				if (name.startsWith(folder) && name.length() > folder.length()
+						&& name.indexOf('/', folder.length()) < 0) {
+					names.add(name.substring(folder.length()));
+				}
+			}
+		}
+		return names.toArray(new String[0]);
+	}
 }

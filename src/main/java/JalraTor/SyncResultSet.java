@@ -182,7 +182,7 @@ class SyncResultSet implements IResultSet
 
           columnMap[i] = pos ;
 
-          if(StringUtils.equalsIgnoreCase(_metaInfos[pos].getColumnName(), "log_pos")){
+          if(StringUtils3.equalsIgnoreCase(_metaInfos[pos].getColumnName(), "log_pos")){
             // The version column reads its value from the copied "log_pos" column; if no column
             // has that name, the slot keeps 0 and the version value comes from source column 0.
             columnMap[versionIndex] = pos;
@@ -284,7 +284,7 @@ class SyncResultSet implements IResultSet
 
           columnMap[i] = pos ;
 
-          if(StringUtils.equalsIgnoreCase(_metaInfos[pos].getColumnName(), "log_pos")){
+          if(StringUtils3.equalsIgnoreCase(_metaInfos[pos].getColumnName(), "log_pos")){
             columnMap[versionIndex] = pos;
           }
           pos++ ;

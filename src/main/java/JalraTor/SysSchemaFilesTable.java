@@ -68,7 +68,7 @@ class SysSchemaFilesTable extends BaseTable {
       // Listing failures are wrapped so that callers see a ConnectorException.
       tables = connection.listTables(catalogFilter, schemaFilter, nameFilter, null, connectionConfig);
     } catch (Exception e) {
-      throw new ConnectorException("", StringUtils.getErrorMessage(e), e);
+      throw new ConnectorException("", StringUtils3.getErrorMessage(e), e);
     }
     // No tables gives an empty list, not null.
     if (tables == null) {
@@ -85,7 +85,7 @@ class SysSchemaFilesTable extends BaseTable {
       TableInfo schemaTableInfo = tables[i];
 
       String fileLocation = schemaTableInfo.getExtraInfo("Location");
-      if (!StringUtils.isNullOrEmpty(fileLocation)) {
+      if (!StringUtils3.isNullOrEmpty(fileLocation)) {
 
         Vector vFields = new Vector(requestedColumns.length);
         // The vector is sized first so that set() by index works; set on an empty vector would

@@ -39,12 +39,12 @@ class TableColumnsResultSet extends BaseStatement2 {
         // Catalog and schema are bracketed and joined only when the connection supports them, e.g.
         // "[cat].[sch].[tbl]".
         if (connection.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) 
-                && !StringUtils.isNullOrEmpty(pi.getLocation().getCatalog())) {
+                && !StringUtils3.isNullOrEmpty(pi.getLocation().getCatalog())) {
             table = "[" + pi.getLocation().getCatalog() + "]";
         }
 
         if (connection.getBooleanOption(DbOptions.SupportsMultipleSchemas, false) 
-                && !StringUtils.isNullOrEmpty(pi.getLocation().getSchema())) {
+                && !StringUtils3.isNullOrEmpty(pi.getLocation().getSchema())) {
             if (table.length() > 0) {
                 table += ".";
             }
@@ -56,7 +56,7 @@ class TableColumnsResultSet extends BaseStatement2 {
         table += "[" + pi.getTableName() + "]";
 
         Hashtable columnsCache = new Hashtable();
-        if (!StringUtils.isNullOrEmpty(pi.getTableName())) {
+        if (!StringUtils3.isNullOrEmpty(pi.getTableName())) {
             SqlParser parser = SqlParser.Parse("SELECT * FROM " + table + "");
             // Column metadata is looked up by the lower-cased table name; a missing entry leaves
             // cachedColumns null.

@@ -11,7 +11,7 @@ public class TableLoader {
 
 		AbstractCursor cursor = null;
 
-		if (StringUtils.isBlank(inputValue)) {
+		if (StringUtils3.isBlank(inputValue)) {
 			throw SqlErrorFactory.create("500",
 					"The input for [{0}] was not recognized as a valid table name or aggregate.",
 					new Object[]{name});
@@ -36,7 +36,7 @@ public class TableLoader {
 				parser.setStrict(false);
 				// Without a root tag rows are read from /Row; with the root tag "Data" they are
 				// read from /Data/Row.
-				parser.parse(inputValue, (!StringUtils.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
+				parser.parse(inputValue, (!StringUtils3.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
 
 				return new ListResultSet<>(rc.getResults());
 
@@ -79,7 +79,7 @@ public class TableLoader {
 		String tableName;
 
 		tableName = StringUtils.trim(StringUtils.unwrap(val));
-		if (!StringUtils.isBlank(tableName)) {
+		if (!StringUtils3.isBlank(tableName)) {
 
 			if (tableName.startsWith("<") && tableName.endsWith(">")) {
 				isXml = true;
@@ -103,12 +103,12 @@ public class TableLoader {
 
 				// A fragment that starts with a bare <Row> element is wrapped in the root tag, so
 				// that it matches the /root/Row path used below.
-				if (!StringUtils.isBlank(rootTag) &&
+				if (!StringUtils3.isBlank(rootTag) &&
 						(tableName.indexOf("<Row>") == 0 || tableName.indexOf("<row>") == 0)) {
 					tableName = "<" + rootTag + ">" + tableName + "</" + rootTag + ">";
 				}
 
-				parser.parse(tableName, (!StringUtils.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
+				parser.parse(tableName, (!StringUtils3.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
 
 				Vector v = rc.getResults();
 				rows = new ResultRow[v.size()];

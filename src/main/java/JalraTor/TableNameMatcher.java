@@ -12,8 +12,8 @@ final class TableNameMatcher implements TableMatcher {
         if (t == null || searchTable == null) {
             return true;
         }
-        final boolean au = StringUtils.equalsIgnoreCase(t.getName(), searchTable.getAlias());
-        final boolean pu = StringUtils.equalsIgnoreCase(searchTable.getName(), t.getAlias());
+        final boolean au = StringUtils3.equalsIgnoreCase(t.getName(), searchTable.getAlias());
+        final boolean pu = StringUtils3.equalsIgnoreCase(searchTable.getName(), t.getAlias());
         return au || pu;
     }
 }

@@ -37,13 +37,13 @@ public class ToFileTimeFunction extends AttributeFormatter2 implements SqlNameMa
       }
       // The date is parsed with the default datetime format and then written out in the "file"
       // format.
-      return StringUtils.parseDate(input,
+      return StringUtils3.parseDate(input,
                                    DateTimeValue.defaultFormat(),
                                    inputFormat).format("file");
     } catch (Exception ex) {
       // Every failure, including parse errors, is wrapped in a SqlException that names this
       // formatter.
-      throw new SqlException(StringUtils.nameOf(this), StringUtils.messageOf(ex));
+      throw new SqlException(StringUtils3.nameOf(this), StringUtils3.messageOf(ex));
     }
   }
 }

@@ -13,7 +13,7 @@ public class ToYearFunction extends AttributeFormatter2 implements SqlNameMapper
   @Override
   public String describe() {
     // The title is built from this formatter's registered name rather than a fixed string.
-    return "<rsb:info title='[rss:attr | " + StringUtils.nameOf(this) + "([inputformat])]' desc='Returns the year component of the date represented by the attribute value.'>"
+    return "<rsb:info title='[rss:attr | " + StringUtils3.nameOf(this) + "([inputformat])]' desc='Returns the year component of the date represented by the attribute value.'>"
         + "<ns prefix='Date'           name=http://www.rssbus.com/formatters/date />"
         + "<input name='inputformat' desc='The optional input format specifier. Default is autodetected.'/>"
         + "<output desc='The year.'/>"
@@ -37,14 +37,14 @@ public class ToYearFunction extends AttributeFormatter2 implements SqlNameMapper
       }
       // Parses the input with the default format unless an explicit format is given, then formats
       // only the year part.
-      return StringUtils.formatYear(StringUtils.parseDate(
+      return StringUtils3.intToString(StringUtils3.parseDate(
           input,
           DateTimeValue.defaultFormat(),
           inputFormat).getYear());
     } catch (Exception ex) {
       // Parse failures and all other errors are wrapped in a SqlException that names this
       // formatter.
-      throw new SqlException(StringUtils.nameOf(this), StringUtils.messageOf(ex));
+      throw new SqlException(StringUtils3.nameOf(this), StringUtils3.messageOf(ex));
     }
   }
 

@@ -319,7 +319,7 @@ class UnitedResultSet implements IResultSet {
       catch(SqlException e) {
         // A key-not-found style error gives a null result, so the slice is skipped, unless
         // ThrowsKeyNotFound is set.
-        if (StringUtils.isCausedBy(e, InternalException.class)&&
+        if (StringUtils3.isCausedBy(e, InternalException.class)&&
           !throwsKeyNotFound) {
           return null;
         }

@@ -22,6 +22,6 @@ final class UpperCaseRewriter implements ColumnResolver2 {
     @Override
     public boolean isResolvable(SqlColumn column) {
         return (column instanceof SqlFormulaColumn)
-                && StringUtils.equalsIgnoreCase(SOURCE_FUNCTION, ((SqlFormulaColumn) column).getColumnName());
+                && StringUtils3.equalsIgnoreCase(SOURCE_FUNCTION, ((SqlFormulaColumn) column).getColumnName());
     }
 }

@@ -20,7 +20,7 @@ public class UrlSender implements ItemListener {
   }
 
   public void send() {
-    if (!StringUtils.isNullOrEmpty(url)) {
+    if (!StringUtils3.isNullOrEmpty(url)) {
       HttpEngine sender = new HttpEngine();
       sender.sendRequest(url);
       // Clearing the URL means each captured item is sent at most once.

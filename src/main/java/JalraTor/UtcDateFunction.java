@@ -36,7 +36,7 @@ public class UtcDateFunction extends AttributeFormatter2 implements SqlNameMappe
       // null.
       DateTimeValue d = StringUtils3.parseDate(s, DateTimeValue.current(), inputFormat);
       // The true flag asks for the value converted to UTC, per the description above.
-      return d.format(outputFormat, true);
+      return d.toUtc().format(outputFormat);
     }
     catch (Exception ex) {
       // Any failure, including a parse error, is rewrapped with this formatter's source name.

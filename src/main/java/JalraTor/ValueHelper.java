@@ -99,7 +99,7 @@ class ValueHelper
 
     // Insert and update keywords are tested in separate blocks but set the same bits, so for
     // example UPDATETOEMPTY and INSERTASEMPTY both give flag 1.
-    if (!StringUtils.isNullOrEmpty(emptyHandling))
+    if (!StringUtils3.isNullOrEmpty(emptyHandling))
     {
       if (emptyHandling.equals("IGNOREININSERT"))
       {
@@ -111,7 +111,7 @@ class ValueHelper
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(nullHandling))
+    if (!StringUtils3.isNullOrEmpty(nullHandling))
     {
       if (nullHandling.equals("IGNOREININSERT"))
       {
@@ -123,7 +123,7 @@ class ValueHelper
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(emptyHandling))
+    if (!StringUtils3.isNullOrEmpty(emptyHandling))
     {
       if (emptyHandling.equals("IGNOREINUPDATE"))
       {
@@ -135,7 +135,7 @@ class ValueHelper
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(nullHandling))
+    if (!StringUtils3.isNullOrEmpty(nullHandling))
     {
       if (nullHandling.equals("IGNOREINUPDATE"))
       {
@@ -229,7 +229,7 @@ class ValueHelper
           {
             // A column not flagged as primary key can still count as a key through its key
             // attribute, which defaults to false.
-            isKey = StringUtils.parseBoolean(cacheColumns.getColumnAttribute(columnName, UpdateExecutor.IS_KEY_ATTRIBUTE), false);
+            isKey = StringUtils3.parseBoolean(cacheColumns.getColumnAttribute(columnName, UpdateExecutor.IS_KEY_ATTRIBUTE), false);
           }
         }
       }

@@ -164,7 +164,7 @@ public class ValueResultSet extends AbstractResultSet {
             }
             try {
                 {
-                    boolean hasUnsigned = StringUtils.toBoolean(info.getExtraInfo("IsUnsigned"), false);
+                    boolean hasUnsigned = StringUtils3.toBoolean(info.getExtraInfo("IsUnsigned"), false);
                     if (hasUnsigned) {
                         // Unsigned columns are read through their unsigned counterpart type when
                         // the target is the same type or can be converted to it.
@@ -189,7 +189,7 @@ public class ValueResultSet extends AbstractResultSet {
                 sb.append("Failed to convert  to datatype: '" + TypeNames.getTypeName(newDatatype) + "'."
                         + " The original datatype of the column is: '" + TypeNames.getTypeName(info.getDataType()) + "'.");
                 if (!this.hideCustomerData) {
-                    sb.append(" Original Exception: " + StringUtils.getExceptionMessage(e));
+                    sb.append(" Original Exception: " + StringUtils3.getExceptionMessage(e));
                 }
                 // For these target types a failed conversion is logged and yields null instead of
                 // throwing.

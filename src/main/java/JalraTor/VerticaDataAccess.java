@@ -77,7 +77,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public SchemaInfo[] getSchemas(String catalog) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getSchemas({0})", new String[] {catalog}), 5);
+    logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] {catalog}), 5);
     return readSchemas(new DataReader(jdbcConnection.getMetaData().getSchemas(catalog, null)), catalog);
   }
   
@@ -95,7 +95,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5);
+    logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5);
     
     String registeredSchema = this.encodeName(schema);
     String registeredTable = this.encodeName(table);
@@ -135,7 +135,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int fkType) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
+    logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
         new String[] {catalog, schema, table, fkType + ""}), 5);
     
     String registeredSchema = this.encodeName(schema);
@@ -209,7 +209,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public SpInfo[] getFunctions(String catalog, String schema, String name) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, name}), 5);
+    logMessage(StringUtils3.format("Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, name}), 5);
     
     String registeredSchema = this.encodeName(schema);
     String registeredName = this.encodeName(name);
@@ -264,7 +264,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public SpParameterInfo[] getFunctionParameters(String catalog, String schema, String functionName) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getFunctionParameters({0}, {1}, {2})",
+    logMessage(StringUtils3.format("Invoking getFunctionParameters({0}, {1}, {2})",
         new String[] {catalog, schema, functionName}), 5);
     
     String registeredSchema = this.encodeName(schema);
@@ -376,7 +376,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
             new Object[] {
             fromTable.getFullName(),
             buildTableName(tmpDstTable),
-            (eColumn != null ? StringUtils.stackTraceText(eColumn) : "Failed to retrieve the source table schema") });
+            (eColumn != null ? StringUtils3.stackTraceOf(eColumn) : "Failed to retrieve the source table schema") });
       }
     }
     
@@ -390,7 +390,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
             new Object[] {
             fromTable.getFullName(),
             buildTableName(tmpDstTable),
-            StringUtils.stackTraceText(e) });
+            StringUtils3.stackTraceOf(e) });
       }
     }
   }
@@ -497,10 +497,10 @@ public class VerticaDataAccess extends JdbcDataAccess {
     // change the value.
     String genInfo = data.getString("IS_GENERATEDCOLUMN");
     boolean isComputed = false;
-    if (StringUtils.equalsIgnoreCase(genInfo, "YES")) {
+    if (StringUtils3.equalsIgnoreCase(genInfo, "YES")) {
       isComputed = true;
     }
-    else if (StringUtils.equalsIgnoreCase(genInfo, "NO")) {
+    else if (StringUtils3.equalsIgnoreCase(genInfo, "NO")) {
       isComputed = false;
     }
     
@@ -509,9 +509,9 @@ public class VerticaDataAccess extends JdbcDataAccess {
     boolean isNullable = data.getInt("NULLABLE") == 1;
     String autoIncrement = data.getString("IS_AUTOINCREMENT");
     boolean isIdentity = false;
-    if (StringUtils.equalsIgnoreCase(autoIncrement, "YES")) {
+    if (StringUtils3.equalsIgnoreCase(autoIncrement, "YES")) {
       isIdentity = true;
-    } else if (StringUtils.equalsIgnoreCase(autoIncrement, "NO")) {
+    } else if (StringUtils3.equalsIgnoreCase(autoIncrement, "NO")) {
       isIdentity = false;
     }
     boolean isReadOnly = data.getBoolean("ISREADONLY");
@@ -545,7 +545,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     String typeName = this.getTypeNameLower(dataType);
     // The specific name has the form [catalog].[schema].[procedure].[@column], for example
     // [db].[public].[p1].[@x].
-    String specificName = StringUtils.format("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, schemaName, procedureName, columnName });
+    String specificName = StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, schemaName, procedureName, columnName });
     
     return new SpParameterInfo(ordinal, specificName, catalog, schemaName, procedureName,
         columnName, columnType, dataType, bufferLength, columnSize, decimalPrecision,
@@ -973,7 +973,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
       int jdbcType = mapJdbcType(rsmd.getColumnType(ordinal));
       // Any result column whose type name contains "interval", matched case-insensitively, is
       // exposed as VARCHAR, in line with how readColumnInfo treats interval columns.
-      if (StringUtils.contains(rsmd.getColumnTypeName(ordinal), "interval", true)) {
+      if (StringUtils3.contains(rsmd.getColumnTypeName(ordinal), "interval", true)) {
         jdbcType = Types.VARCHAR;
       }
       
@@ -1007,7 +1007,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   public static boolean isVerticaDriver(String driverClassName) {
     // Any class name that starts with the driver class name matches, including names extended past
     // it; null or empty never matches.
-    return !StringUtils.isEmpty(driverClassName) && StringUtils.startsWith(driverClassName, "com.vertica.jdbc.Driver");
+    return !StringUtils.isEmpty(driverClassName) && StringUtils3.startsWith(driverClassName, "com.vertica.jdbc.Driver");
   }
   
   // Auxiliary Methods

@@ -3,6 +3,7 @@ package cdata.sql;
 import JalraTor.MessageFormat2;
 import JalraTor.ParameterChecks;
 import JalraTor.StringUtils;
+import JalraTor.StringUtils3;
 
 /**
  * This class represents SqlUpdateQuery statements.
@@ -204,7 +205,7 @@ public class SqlUpdateStatement extends SqlStatement {
         // get table
         SqlTable table = ParameterChecks.parseTable(sqlQuery, dialect);
         // A table with a null or empty name means the statement ended before the table name.
-        if (StringUtils.isNullOrEmpty(table.getName()))
+        if (StringUtils3.isNullOrEmpty(table.getName()))
             throw sqlQuery.MalformedSql(MessageFormat2.format("Expected table name but statement ended prematurely."));
 
         tableName = table.getName();
