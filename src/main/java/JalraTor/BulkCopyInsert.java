@@ -62,10 +62,10 @@ class BulkCopyInsert extends RowCacheTransfer {
                 try {
                     SqlTableOps.beginTransactionIfNeeded(connection, false, param.autoCommit, logger);
                     try {
-                        connection.beginTableWrite(target, param);
+                        connection.beforeTableWrite(target, param);
                         result = transferRows(pstmt, source, columns, columnMapping, statementParam);
                     } finally {
-                        connection.endTableWrite(target, param);
+                        connection.afterTableWrite(target, param);
                     }
                     SqlTableOps.commitTransactionIfNeeded(connection, false, param.autoCommit, logger);
                 } catch (Exception ex) {

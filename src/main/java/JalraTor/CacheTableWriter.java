@@ -120,7 +120,7 @@ class CacheTableWriter implements AlterHelper {
     }
 
     //find the key mapping between source tables and cache tables
-    this.state.keyIndexes = this.connection.mapColumnIndexes(rs.getMetadata(), this.state.cachedColumns, config);
+    this.state.keyIndexes = this.connection.createColumnMapping(rs.getMetadata(), this.state.cachedColumns, config);
     if (config.queryMode > 1) {
       mapping = this.transferRows(rs, table, config);
     }
@@ -185,7 +185,7 @@ class CacheTableWriter implements AlterHelper {
             this.logger.log(2, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), "Begin updating duplicate rows.");
           }
 
-          ParseSettings ps = this.connection.getParseSettings();
+          ParseSettings ps = this.connection.getSchemaModel();
           RowCacheTransfer updateWriter = null;
           // Level 3 always uses writer mode 3; any other level uses mode 5 only when the parse
           // settings exclude "UPDATE".
@@ -296,7 +296,7 @@ class CacheTableWriter implements AlterHelper {
         // failed transfer can restore it.
         if (config.batchSize == 0) {
           //force drop the table
-          if (this.connection.isOperationAllowed(4)) {
+          if (this.connection.supportsDdl(4)) {
             this.dropTable(table);
             tableNotExists = true;
           } else
@@ -313,7 +313,7 @@ class CacheTableWriter implements AlterHelper {
 
       boolean tableStructureChanged = false;
       if (!tableNotExists) { //alter
-        if (this.connection.isOperationAllowed(2)) {
+        if (this.connection.supportsDdl(2)) {
           if (this.alterTableSchema(table, columns, dstColumns, config)) {
             tableStructureChanged = true;
           }
@@ -321,7 +321,7 @@ class CacheTableWriter implements AlterHelper {
           this.log(2, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Skipped table schema alteration operation.");
         }
       } else { //create
-        if (this.connection.isOperationAllowed(1)) {
+        if (this.connection.supportsDdl(1)) {
           table = this.createTable(table, SqlTableOps.mapColumnTypes(columns, this.connection), config);
           tableStructureChanged = true;
           // Negates a value that is true at this point, so it always becomes false;
@@ -341,10 +341,10 @@ class CacheTableWriter implements AlterHelper {
       // With creation disallowed, the mapped source columns stand in for the missing table
       // definition; if creation was allowed but nothing was found, the method throws.
       if (dstColumns == null || dstColumns.length == 0) {
-        if (!this.connection.isOperationAllowed(1) && columns != null && columns.length > 0) {
+        if (!this.connection.supportsDdl(1) && columns != null && columns.length > 0) {
           dstColumns = SqlTableOps.mapColumnTypes(columns, this.connection);
         } else
-          throw new Exception(StringUtils3.format("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getName(), this.connection.getProviderName()}));
+          throw new Exception(StringUtils3.format("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getName(), this.connection.getDataAccessName()}));
       }
 
       return dstColumns;
@@ -472,7 +472,7 @@ class CacheTableWriter implements AlterHelper {
       boolean result = false;
       // With trimValues on, all added columns go through one ALTER and the log names only the
       // first; otherwise each column is added and logged separately.
-      if (this.connection.getParseSettings().trimValues && mr.added.length > 0) {
+      if (this.connection.getSchemaModel().trimValues && mr.added.length > 0) {
         if (this.logger != null) {
           this.logger.log(5, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column [{0}] can't be found in the cache.", new Object[]{mr.added[0].getColumnAlias() == null ? mr.added[0].getColumnName() : mr.added[0].getColumnAlias()});
         }
@@ -998,7 +998,7 @@ class CacheTableWriter implements AlterHelper {
     try {
       boolean unsigned = StringUtils3.toBoolean(columnNew.getExtraInfo("IsUnsigned"), false);
 
-      info = this.connection.getTypeInfo(typeName, columnNew.getColumnSize(), columnNew.getPrecision(), columnNew.getScale(), unsigned);
+      info = this.connection.findDataType(typeName, columnNew.getColumnSize(), columnNew.getPrecision(), columnNew.getScale(), unsigned);
       // A cached DECIMAL whose target type is not DECIMAL is substituted: precision <= 0 becomes
       // VARCHAR(129); precision above maxPrecision (default 38) becomes VARCHAR(precision+2), e.g.
       // 40 gives 42; precision below scale becomes FLOAT under 7, DOUBLE under 15, else
@@ -1028,7 +1028,7 @@ class CacheTableWriter implements AlterHelper {
         }
 
         if (dbType != null) {
-          info = this.connection.getTypeInfo(dbType, dbTypeSize, columnInCache.getPrecision(), columnInCache.getScale(), unsigned);
+          info = this.connection.findDataType(dbType, dbTypeSize, columnInCache.getPrecision(), columnInCache.getScale(), unsigned);
           //change the datatype.
           ColumnInfo convertedColumn = new ColumnInfo(columnInCache.getOrdinal(), columnInCache.getTableName(), columnInCache.getTableAlias(), columnInCache.getColumnName(), columnInCache.getColumnAlias(), info.dataType, dbTypeSize);
           columnInCache = convertedColumn;
@@ -1285,7 +1285,7 @@ class CacheTableWriter implements AlterHelper {
 
         // Besides building the merged list, the real table is altered to match when alteration is
         // allowed; its return value is ignored.
-        if (this.connection.isOperationAllowed(2)) {
+        if (this.connection.supportsDdl(2)) {
           this.alterTableSchema(table, columnsToCache, columnsInCache, config);
         }
 

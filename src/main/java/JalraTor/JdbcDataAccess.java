@@ -601,7 +601,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
 
          Properties properties = new Properties();
-         if (this.getDriverFlags().cdataDriver) {
+         if (this.getSchemaModel().cdataDriver) {
             if (null != this.customLog) {
                properties.put("CustomizedLog", this.customLog);
             }
@@ -759,7 +759,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    protected String[] loadCatalogAndSchema() throws Exception {
-      return this.getDriverFlags().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
+      return this.getSchemaModel().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
    }
 
    /**
@@ -1045,7 +1045,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       Statement jdbcStatement;
       // A parameterless non-procedure query uses a plain Statement. Procedure calls use
       // prepareCall unless the driver treats procedures as ordinary statements.
-      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
          if (parameters != null && parameters.size() > 0) {
             jdbcStatement = this.jdbcConnection.prepareStatement(sql);
          } else {
@@ -1066,7 +1066,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
 
       if (parameters != null && parameters.size() > 0) {
-         if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+         if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
             for(int i = 0; i < parameters.size(); ++i) {
                this.bindQueryParameter((PreparedStatement)jdbcStatement, parameters.get(i), i + 1);
             }
@@ -1082,7 +1082,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
       }
 
-      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
          StatementType statementType = query.getQuery().getStatementType();
          // Data-changing statements are executed and closed here, and only the update count is
          // returned. Any other statement keeps the JDBC statement open inside the returned result
@@ -1296,7 +1296,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public String getAccessTypeName() {
+   public String getDisplayName() {
       return "RealDbDataAccess";
    }
 
@@ -1330,7 +1330,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
 
       WriteOptions writeOptions = options.copy();
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (writeOptions.hasQueryFlag(4)) {
          // A listed capability means the operation is supported. A null list means everything is
          // supported.
@@ -1349,7 +1349,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
             tempTableInsert = true;
          } else {
             writeOptions.useCache = true;
-            this.logWithModule(2, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()), "Forced to apply the 'INCREMENTAL MODE' option. {0}", new Object[]{StringUtils3.getMessage(error)});
+            this.logWithModule(2, LogCategory.EXECUTION.withConnId(this.getConnectionId()), "Forced to apply the 'INCREMENTAL MODE' option. {0}", new Object[]{StringUtils3.getMessage(error)});
          }
       } else {
          ((CacheTableWriter)this.transferHandler).setOverrideMode(0);
@@ -1514,10 +1514,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public ParseSettings getDriverFlags() {
+   public ParseSettings getSchemaModel() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getDriverFlags();
+         return parentAccess.getSchemaModel();
       } else {
          if (this.capabilities == null) {
             this.capabilities = new ParseSettings();
@@ -1534,10 +1534,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public Hashtable getConnectionProperties() {
+   public Hashtable getOptions() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getConnectionProperties();
+         return parentAccess.getOptions();
       } else {
          return this.connectionProperties == null ? new Hashtable() : this.connectionProperties;
       }
@@ -1563,11 +1563,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return parentAccess != null ? parentAccess.getContextId() : this.getConnectionProperty("contextid");
    }
 
-   @Override
-   public String getUserConnectionId() {
+   public String getConnectionId() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getUserConnectionId();
+         return parentAccess.getConnectionId();
       } else {
          String connectionId = this.getConnectionProperty("userconnectionid");
          return connectionId == null ? "" : connectionId;
@@ -1714,7 +1713,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          return parentAccess.supportsDdl(operations);
       }
 
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (settings.excludedColumns == null) {
          return true;
       }
@@ -1747,7 +1746,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          return parentAccess.supportsDml(operations);
       }
 
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (settings.excludedColumns == null) {
          return true;
       }
@@ -2204,7 +2203,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       if (parentAccess != null) {
          parentAccess.logMessage(message, level);
       } else {
-         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getUserConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, new Object[0]);
+         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, new Object[0]);
       }
    }
 
@@ -2213,7 +2212,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       if (parentAccess != null) {
          parentAccess.log2(level, message, arguments);
       } else {
-         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getUserConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, arguments);
+         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, arguments);
       }
    }
 
@@ -2425,7 +2424,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          } else if (parsers[i].getFailedParseException() == null) {
             if (parsers[i].getStatement() != null) {
                sql = this.modifyStatement(parsers[i].getStatement());
-               if (parsers[i].IsStoredProcedure() && !this.getDriverFlags().proceduresAsStatements) {
+               if (parsers[i].IsStoredProcedure() && !this.getSchemaModel().proceduresAsStatements) {
                   sql = "{" + sql + "}";
                }
             } else {
@@ -3453,7 +3452,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
          return null;
       } catch (Exception ex) {
-         this.logWithModule(4, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()).withCode("[Execute GetLastResultSet]"), "Getting \"{0}\" LastResultSet failed. Error:{1}", new Object[]{table.getFullName(), StringUtils3.getMessage(ex)});
+         this.logWithModule(4, LogCategory.EXECUTION.withConnId(this.getConnectionId()).withCode("[Execute GetLastResultSet]"), "Getting \"{0}\" LastResultSet failed. Error:{1}", new Object[]{table.getFullName(), StringUtils3.getMessage(ex)});
          return null;
       }
    }
@@ -3922,7 +3921,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          try {
             this.log2(5, "RealDB Connected. Driver Name: '{0}', Driver Version: '{1}', Driver DB Product Name: '{2}', Driver DB Product Version: '{3}'", new Object[]{this.jdbcConnection.getMetaData().getDriverName(), this.jdbcConnection.getMetaData().getDriverVersion(), this.jdbcConnection.getMetaData().getDatabaseProductName(), this.jdbcConnection.getMetaData().getDatabaseProductVersion()});
          } catch (Exception ex) {
-            this.logWithModule(5, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()), "Failed to retrieve the driver's DataSourceInformation: " + StringUtils3.getMessage(ex), new Object[0]);
+            this.logWithModule(5, LogCategory.EXECUTION.withConnId(this.getConnectionId()), "Failed to retrieve the driver's DataSourceInformation: " + StringUtils3.getMessage(ex), new Object[0]);
          }
       }
    }
@@ -4615,7 +4614,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       @Override
       public void addBatch(IDataStatement dataStatement, SqlParser parser, QueryParameterCollection parameters) throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Add batch. SQL: {0}", parser.getOriginal());
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Add batch. SQL: {0}", parser.getOriginal());
          }
 
          // All batched rows share the first statement's SQL. Later parsers only provide parameter
@@ -4640,7 +4639,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       @Override
       public void clearBatch() throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Clearing the batch.");
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Clearing the batch.");
          }
 
          if (this.statement != null) {
@@ -4655,7 +4654,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       @Override
       public int[] executeBatch() throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Starting to executing batch.");
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Starting to executing batch.");
          }
 
          int affectedRows = 0;
@@ -4673,7 +4672,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
 
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Executing batch is finished. Effected Rows: {0}", Integer.valueOf(affectedRows));
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Executing batch is finished. Effected Rows: {0}", Integer.valueOf(affectedRows));
          }
 
          return this.results;

@@ -63,14 +63,14 @@ class RowDeleter extends RowCacheTransfer
 
                try
                {
-                  connection.beginTableOperation(table, connSettings);
+                  connection.beforeTableWrite(table, connSettings);
                   result = transferRows(st, rs, columns, targetColumns, tempConnSettings);
                }
                finally
                {
                   // endTableOperation runs even when the transfer fails, so begin and end always
                   // come in pairs.
-                  connection.endTableOperation(table, connSettings);
+                  connection.afterTableWrite(table, connSettings);
                }
 
                ColumnUtils.commitTransactionIfNeeded(connection, false, connSettings.autoCommit, logger);

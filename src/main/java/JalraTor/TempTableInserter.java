@@ -101,11 +101,11 @@ class TempTableInserter extends RowCacheTransfer {
           SqlTableOps.beginTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
 
           try {
-            this.connection.beginTableInsert(tempTable, connectionSettings);
+            this.connection.beforeTableWrite(tempTable, connectionSettings);
             result = this.transferRows(ps, dataSet, columns, indices, clonedSettings);
           } finally {
             // endTableInsert runs even when the transfer throws.
-            this.connection.endTableInsert(tempTable, connectionSettings);
+            this.connection.afterTableWrite(tempTable, connectionSettings);
           }
 
           SqlTableOps.commitTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
