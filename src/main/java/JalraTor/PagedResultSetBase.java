@@ -148,7 +148,7 @@ abstract class PagedResultSetBase extends ResultSetBase implements Sized, IPageR
 					this.selectedColumns = new int[0];
 					break;
 				}
-				this.selectedColumns[i] = TypeNames.parseInt(col);
+				this.selectedColumns[i] = Integer.parseInt(col.trim());
 			}
 		}
 	}

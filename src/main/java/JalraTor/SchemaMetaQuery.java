@@ -341,7 +341,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     parameters.add(new QueryParameter("p9", 4, Boolean.valueOf(colinfos.isOwnedByDb(index))));
     // Scale is the default for the data type, not the column's own scale.
     parameters.add(new QueryParameter("p10", 4, 
-          Integer.valueOf(TypeNames.getDecimalScaleDefault(dataType))));
+          Integer.valueOf(JdbcTypes.getDefaultDecimalDigits(dataType))));
     executeStatement(da, sql, parameters);
   }
   
@@ -400,7 +400,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     paramCollection.add(new QueryParameter("p8", 12, 
           sqlTypeName(parameters.getDataType2(index), "varchar")));
     paramCollection.add(new QueryParameter("p9", 4, 
-          Integer.valueOf(TypeNames.getDecimalScaleDefault(dataType))));
+          Integer.valueOf(JdbcTypes.getDefaultDecimalDigits(dataType))));
     executeStatement(da, sql, paramCollection);
   }
   

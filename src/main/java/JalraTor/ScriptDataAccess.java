@@ -502,7 +502,7 @@ public class ScriptDataAccess extends RsbContextBase
 
 		// First try a built-in (type 2) "<procName>.rsb" regardless of the enabled script types;
 		// when it resolves, its parameters are returned directly.
-		if (TypeNames.isNotEmpty(procName)) {
+		if (!StringUtils.isEmpty(procName)) {
 			StringBuilder scriptName = new StringBuilder();
 			scriptName.append(procName);
 			scriptName.append(".").append("rsb");

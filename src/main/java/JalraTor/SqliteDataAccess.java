@@ -248,7 +248,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
     String columnName = reader.getString("COLUMN_NAME");
     String typeName = reader.getString("TYPE_NAME");
     // Type code derived from the declared type name
-    int typeCode = TypeNames.getTypeCode(typeName);
+    int typeCode = TypeNames.getJdbcTypeCode(typeName);
 
     /* SPECIAL CASE HANDLING FOR BIGINT */
     if(StringUtils3.equalsIgnoreCase(typeName, "bigint")) {

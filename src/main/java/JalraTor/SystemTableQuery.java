@@ -611,7 +611,7 @@ class SystemTableQuery extends DualTableQuery {
             return 0;
          } else {
             int scale = sharedUtils.getValueAsInt(args[0], 0);
-            return TypeNames.getDecimalScaleDefault(scale);
+            return JdbcTypes.getDefaultDecimalDigits(scale);
          }
       }
    }
