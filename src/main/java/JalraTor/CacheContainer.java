@@ -88,6 +88,13 @@ class CacheContainer {
     return value == null?"":value.toUpperCase();
   }
 
+  // A synchronized copy in the same order, taken under the source map's lock.
+  public static <V> Map<String, V> copyMap(Map<String, V> map) {
+    synchronized(map) {
+      return Collections.synchronizedMap(new LinkedHashMap<String, V>(map));
+    }
+  }
+
   // Builds an upper-case key of the form "catalog\0schema\0table\0"; null parts stay empty.
   public static String makeKey(String catalog, String schema, String table) {
     String key;
@@ -1175,12 +1182,12 @@ class CacheContainer {
       List list = this.catalogCache.getCatalogs();
 
       for(int index = 0; index < list.size(); ++index) {
-        ((CatalogSchemaCache)list.get(index)).setTableLevel(schema, tableTypes, level);
+        ((CatalogSchemaCache)list.get(index)).updateTables(schema, tableTypes, level);
       }
     } else {
       CatalogSchemaCache cache = this.catalogCache.getCatalog(catalog);
       if(cache != null) {
-        cache.setTableLevel(schema, tableTypes, level);
+        cache.updateTables(schema, tableTypes, level);
       }
     }
 
@@ -1191,12 +1198,12 @@ class CacheContainer {
       List list = this.catalogCache.getCatalogs();
 
       for(int index = 0; index < list.size(); ++index) {
-        ((CatalogSchemaCache)list.get(index)).setProcedureLevel(schema, level);
+        ((CatalogSchemaCache)list.get(index)).updateProcedures(schema, level);
       }
     } else {
       CatalogSchemaCache cache = this.catalogCache.getCatalog(catalog);
       if(cache != null) {
-        cache.setProcedureLevel(schema, level);
+        cache.updateProcedures(schema, level);
       }
     }
 
@@ -1207,12 +1214,12 @@ class CacheContainer {
       List list = this.catalogCache.getCatalogs();
 
       for(int index = 0; index < list.size(); ++index) {
-        ((CatalogSchemaCache)list.get(index)).setFunctionLevel(schema, level);
+        ((CatalogSchemaCache)list.get(index)).updateFunctions(schema, level);
       }
     } else {
       CatalogSchemaCache cache = this.catalogCache.getCatalog(catalog);
       if(cache != null) {
-        cache.setFunctionLevel(schema, level);
+        cache.updateFunctions(schema, level);
       }
     }
 

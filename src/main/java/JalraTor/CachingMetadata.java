@@ -33,7 +33,7 @@ final class CachingMetadata implements IDataMetadata
 	@Override
 	public ColumnInfo[] getColumnMetadata(String catalog,	String schema, String table) throws Exception 
 	{	
-		String key = CacheContainer.buildKey(catalog, schema, table);
+		String key = CacheContainer.makeKey(catalog, schema, table);
 		
 		// The key is built from all three names, so each catalog/schema/table combination is
 		// cached on its own.
@@ -46,7 +46,7 @@ final class CachingMetadata implements IDataMetadata
 	@Override
 	public TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception
 	{ 
-		String key = CacheContainer.buildKey(catalog, schema, table);
+		String key = CacheContainer.makeKey(catalog, schema, table);
 
 		// Tables and views share tableCache under the same key format, so a cached table lookup
 		// also answers a view lookup with the same names and the reverse.
@@ -82,7 +82,7 @@ final class CachingMetadata implements IDataMetadata
 	@Override
 	public TableInfo[] getViewMetadata(String catalog, String schema, String table) throws Exception
 	{
-		String key = CacheContainer.buildKey(catalog, schema, table);
+		String key = CacheContainer.makeKey(catalog, schema, table);
 		
 		if (!tableCache.containsKey(key)) // hit cache first
 		{

@@ -37,7 +37,7 @@ class CatalogCache {
 				this.catalogs = Collections.synchronizedMap(new LinkedHashMap<String, CatalogSchemaCache>());
 				this.state = FetchLevel.Empty;
 			} else {
-				String catalogKey = CacheContainer.normalizeKey(catalog);
+				String catalogKey = CacheContainer.normalize(catalog);
 				if (this.catalogs.containsKey(catalogKey)) {
 					// The map is copied and swapped rather than edited in place, so a list taken
 					// earlier from the old map is left unchanged.
@@ -72,7 +72,7 @@ class CatalogCache {
 
 	public CatalogSchemaCache getCatalog(String catalogName) {
 		CatalogSchemaCache catalogCache = null;
-		String catalogKey = CacheContainer.normalizeKey(catalogName);
+		String catalogKey = CacheContainer.normalize(catalogName);
 		if (this.catalogs.containsKey(catalogKey)) {
 			catalogCache = this.catalogs.get(catalogKey);
 		}
@@ -95,7 +95,7 @@ class CatalogCache {
 	}
 
 	public void store(MetadataType metadataType, String catalog, String schemaId, String tableLabel, Object metadata) {
-		String catalogKey = CacheContainer.normalizeKey(catalog);
+		String catalogKey = CacheContainer.normalize(catalog);
 		// Only the first store after a reset sets the timestamp, so the TTL counts from the oldest
 		// entry and not the newest.
 		if (this.lastUpdated < 0L) {
@@ -112,12 +112,12 @@ class CatalogCache {
 			this.catalogs.put(catalogKey, (CatalogSchemaCache) metadata);
 		} else if (this.catalogs.containsKey(catalogKey)) {
 			CatalogSchemaCache catalogCache = this.catalogs.get(catalogKey);
-			catalogCache.store(metadataType, schemaId, tableLabel, metadata);
+			catalogCache.putEntry(metadataType, schemaId, tableLabel, metadata);
 		} else {
 			// A non-catalog entry for an unknown catalog creates that catalog on the fly, with a
 			// null second CatalogInfo field.
 			CatalogSchemaCache catalogCache = new CatalogSchemaCache(new CatalogInfo(catalog, null), this.connection);
-			catalogCache.store(metadataType, schemaId, tableLabel, metadata);
+			catalogCache.putEntry(metadataType, schemaId, tableLabel, metadata);
 			this.catalogs.put(catalogKey, catalogCache);
 		}
 
@@ -170,7 +170,7 @@ class CatalogCache {
 
 		while (iterator.hasNext()) {
 			CatalogSchemaCache catalogCache = iterator.next();
-			List<Object> cacheResult = catalogCache.fetch(metadataType, schemaId, tableLabel, columnNames);
+			List<Object> cacheResult = catalogCache.listEntries(metadataType, schemaId, tableLabel, columnNames);
 			if (cacheResult == null) {
 				// One catalog lacking the data makes the whole answer a miss, so a partial union
 				// is never returned.

@@ -16,11 +16,11 @@ import java.util.Map;
  */
 class CatalogSchemaCache {
    public FetchLevel cacheState;
-   private MetadataOptions connectionSettings;
+   private ColumnSpec2 connectionSettings;
    private CatalogInfo catalogInfo;
    private Map<String, MetadataCache> schemas;
 
-   public CatalogSchemaCache(CatalogInfo catalogInfo, MetadataOptions connectionSettings) {
+   public CatalogSchemaCache(CatalogInfo catalogInfo, ColumnSpec2 connectionSettings) {
       this.catalogInfo = catalogInfo;
       this.connectionSettings = connectionSettings;
       this.cacheState = FetchLevel.Empty;
@@ -39,7 +39,7 @@ class CatalogSchemaCache {
             this.schemas = Collections.synchronizedMap(new LinkedHashMap());
             this.cacheState = FetchLevel.Empty;
          } else {
-            String key = CacheContainer.normalizeKey(schema);
+            String key = CacheContainer.normalize(schema);
             if(this.schemas.containsKey(key)) {
                Map copy = CacheContainer.copyMap(this.schemas);
                copy.remove(key);
@@ -67,7 +67,7 @@ class CatalogSchemaCache {
 
    public MetadataCache getSchemaCache(String schema) {
       MetadataCache schemaCache = null;
-      String key = CacheContainer.normalizeKey(schema);
+      String key = CacheContainer.normalize(schema);
       if(this.schemas.containsKey(key)) {
          schemaCache = (MetadataCache)this.schemas.get(key);
       }
@@ -104,7 +104,7 @@ class CatalogSchemaCache {
 
    public void putEntry(MetadataType type, String schema, String name, Object value) {
       if(type == MetadataType.Schemas) {
-         String key = CacheContainer.normalizeKey(name);
+         String key = CacheContainer.normalize(name);
          if(!this.schemas.containsKey(key)) {
             this.schemas.put(key, new MetadataCache((SchemaInfo)value, this.connectionSettings));
          } else {
@@ -114,7 +114,7 @@ class CatalogSchemaCache {
          }
       } else {
          MetadataCache schemaCache = null;
-         String key = CacheContainer.normalizeKey(schema);
+         String key = CacheContainer.normalize(schema);
          if(this.schemas.containsKey(key)) {
             schemaCache = (MetadataCache)this.schemas.get(key);
             schemaCache.putEntry(type, name, value);

@@ -59,7 +59,7 @@ class MetadataCache {
     }
   }
 
-  private static List<Object> filterEntries(FetchLevel state, String name, Map<String, Object> cache) {
+  static List<Object> filterEntries(FetchLevel state, String name, Map<String, Object> cache) {
     List<Object> items = new ArrayList<Object>();
     if (name == null) // Returning all items.
     {
@@ -72,7 +72,7 @@ class MetadataCache {
       }
     } else // Checking to see if the name is in this cache.
     {
-      String key = CacheContainer.normalizeKey(name);
+      String key = CacheContainer.normalize(name);
       if (cache.containsKey(key)) {
         items.add(cache.get(key));
       }
@@ -102,7 +102,7 @@ class MetadataCache {
       }
     } else if (action == MetadataType.Procedures) {
       if (name != null) {
-        String key = CacheContainer.normalizeKey(name);
+        String key = CacheContainer.normalize(name);
         // Copy-then-replace leaves readers of the old map unaffected; the state drops to Partial.
         Map<String, Object> newCache = CacheContainer.copyMap(procedures);
         newCache.remove(key);
@@ -116,7 +116,7 @@ class MetadataCache {
       }
     } else if (action == MetadataType.Functions) {
       if (name != null) {
-        String key = CacheContainer.normalizeKey(name);
+        String key = CacheContainer.normalize(name);
         Map<String, Object> newCache = CacheContainer.copyMap(functions);
         newCache.remove(key);
         functions = newCache;
@@ -165,7 +165,7 @@ class MetadataCache {
       tableTypeCaches.get(typeName).put(name, item);
 
     } else if (action == MetadataType.Procedures) {
-      String key = CacheContainer.normalizeKey(name);
+      String key = CacheContainer.normalize(name);
       // Removing before putting moves the key to the end of the insertion order.
       if (procedures.containsKey(key)) {
         procedures.remove(key);
@@ -173,7 +173,7 @@ class MetadataCache {
       } else
         procedures.put(key, item);
     } else if (action == MetadataType.Functions) {
-      String key = CacheContainer.normalizeKey(name);
+      String key = CacheContainer.normalize(name);
       if (functions.containsKey(key)) {
         functions.remove(key);
         functions.put(key, item);

@@ -28,7 +28,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
     * resetContainers and onEnd, so code holding an older container keeps using it until it calls
     * getContainer again.
     */
-   private static Hashtable<String, MetadataCache> containers = new Hashtable<String, MetadataCache>();
+   private static Hashtable<String, CacheContainer> containers = new Hashtable<String, CacheContainer>();
    private int cacheDuration;
    protected String cacheKey;
    private ILogger logger3;
@@ -51,7 +51,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
     */
    static void resetContainers() {
       synchronized (containers) {
-         containers = new Hashtable<String, MetadataCache>();
+         containers = new Hashtable<String, CacheContainer>();
       }
    }
 
@@ -60,7 +60,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       // Only loads a container that already exists for this key; it does not create one.
       synchronized (containers) {
          if (containers.containsKey(this.cacheKey)) {
-            ((MetadataCache)containers.get(this.cacheKey)).load();
+            ((CacheContainer)containers.get(this.cacheKey)).incrementDepth();
          }
       }
    }
@@ -70,7 +70,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       // Saves only when a container is registered under this key; otherwise nothing is written.
       synchronized (containers) {
          if (containers.containsKey(this.cacheKey)) {
-            ((MetadataCache)containers.get(this.cacheKey)).save();
+            ((CacheContainer)containers.get(this.cacheKey)).decrementDepth();
          }
       }
    }
@@ -87,16 +87,16 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       this.log(2, "Clear cached object container: {0}, type: {1}, object: {2}.{3}.", table_, kind, catalog_, schema_);
       // Fetched before the type checks, so even a "ROOT" call registers a container for this key
       // if none existed.
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       // "ROOT", "CATALOG" and "SCHEMA" are matched case-sensitively, while "TABLE", "PROCEDURE"
       // and "FUNCTION" below ignore case.
       if (type.equals("ROOT")) {
          synchronized (containers) {
             if (containers.containsKey(this.cacheKey)) {
-               MetadataCache cache = (MetadataCache)containers.get(this.cacheKey);
+               CacheContainer cache = (CacheContainer)containers.get(this.cacheKey);
                // The reloaded container replaces the old one under the same key, inside the lock,
                // so later getContainer calls see the new one.
-               containers.put(this.cacheKey, cache.reload(this.connection3, this.cacheDuration));
+               containers.put(this.cacheKey, cache.withTimeout(this.connection3, this.cacheDuration));
             }
          }
       } else if (!type.equals("CATALOG") && !type.equals("SCHEMA")) {
@@ -126,7 +126,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          }
       } else {
          container.invalidate(MetadataType.Catalogs, (String)null, (String)null, (String)null);
-         container.flush();
+         container.clearTimestamp();
       }
 
    }
@@ -135,7 +135,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    public void onEnd() throws Exception {
       synchronized (containers) {
          // Resets the cache for all databases, not only this reader's key.
-         containers = new Hashtable<String, MetadataCache>();
+         containers = new Hashtable<String, CacheContainer>();
       }
 
       this.log(2, "MemoryMetadataStorage ", "Reset cached objects.");
@@ -143,10 +143,10 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public CatalogInfo[] getCatalogs() throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       // Catalogs, schemas, tables, procedures and functions all use the catalog entry's expiry, so
       // one expiry clears the whole hierarchy at once.
-      if (container.isExpired(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
+      if (container.isCached(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
          throw new CacheExpiredException("Expired", "Catalogs");
       } else {
          CatalogInfo[] rtn = container.getCatalogs();
@@ -163,17 +163,17 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setCatalogs(CatalogInfo[] catalogs) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setCatalogs(catalogs);
-      container.setFetchLevel(MetadataType.Catalogs, (String)null, (String)null, (String)null, FetchLevel.Full);
+      CacheContainer container = this.getContainer();
+      container.putCatalogs(catalogs);
+      container.setLevel(MetadataType.Catalogs, (String)null, (String)null, (String[])null, FetchLevel.Full);
       // A null array fails here after it has already been handed to the container.
       this.log(3, "Cached catalogs, count: {0}.", StringUtils.intToString(catalogs.length));
    }
 
    @Override
    public SchemaInfo[] getSchemas(String catalog_) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
          throw new CacheExpiredException("Expired", "Schemas");
       } else {
          SchemaInfo[] rtn = container.getSchemas(catalog_);
@@ -189,25 +189,25 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setSchemas(String catalog_, SchemaInfo[] schemas) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       // An empty list caches no schema entries and leaves the catalog level alone, but the catalog
       // is still marked as fully fetched below, so an empty result is cached too.
       if (schemas.length > 0) {
          boolean flag = (Boolean)this.connection3.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
-         container.setSchemas(catalog_, schemas);
+         container.putSchemas(catalog_, schemas);
          // With multiple catalogs supported, listing schemas for one catalog only partly fills the
          // catalog level; without a catalog filter, or without that support, it counts as full.
-         container.setFetchLevel(MetadataType.Catalogs, (String)null, (String)null, (String)null, catalog_ != null && flag ? FetchLevel.Partial : FetchLevel.Full);
+         container.setLevel(MetadataType.Catalogs, (String)null, (String)null, (String[])null, catalog_ != null && flag ? FetchLevel.Partial : FetchLevel.Full);
       }
 
-      container.setFetchLevel(MetadataType.Schemas, catalog_, (String)null, (String)null, FetchLevel.Full);
+      container.setLevel(MetadataType.Schemas, catalog_, (String)null, (String[])null, FetchLevel.Full);
       this.log(3, "Cached schemas for '{0}', count: {1}.", catalog_, StringUtils.intToString(schemas.length));
    }
 
    @Override
    public TableInfo[] getTables(String catalog_, String schema_, String table_, String[] type) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
          throw new CacheExpiredException("Expired", "Tables");
       } else {
          TableInfo[] rtn = container.getTables(catalog_, schema_, table_, type);
@@ -223,24 +223,24 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setTables(String catalog_, String schema_, String table_, String[] type, TableInfo[] tables) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       boolean flag;
       // An empty result skips the catalog and schema levels but still records the table fetch
       // level below.
       if (tables.length > 0) {
-         container.setTables(catalog_, schema_, tables);
+         container.putTables(catalog_, schema_, tables);
          // When full metadata is queried for tables, one table listing is taken to cover all
          // catalogs and schemas.
          if (StringUtils.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Tables") > -1) {
-            container.setFetchLevel(MetadataType.Catalogs, (String)null, (String)null, (String)null, FetchLevel.Full);
-            container.setFetchLevel(MetadataType.Schemas, (String)null, (String)null, (String)null, FetchLevel.Full);
+            container.setLevel(MetadataType.Catalogs, (String)null, (String)null, (String[])null, FetchLevel.Full);
+            container.setLevel(MetadataType.Schemas, (String)null, (String)null, (String[])null, FetchLevel.Full);
          } else {
             flag = (Boolean)this.connection3.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
             boolean flag2 = (Boolean)this.connection3.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
             // With multiple catalogs or schemas supported, one listing only partly covers that
             // level.
-            container.setFetchLevel(MetadataType.Catalogs, (String)null, (String)null, (String)null, flag ? FetchLevel.Partial : FetchLevel.Full);
-            container.setFetchLevel(MetadataType.Schemas, catalog_, (String)null, (String)null, flag2 ? FetchLevel.Partial : FetchLevel.Full);
+            container.setLevel(MetadataType.Catalogs, (String)null, (String)null, (String[])null, flag ? FetchLevel.Partial : FetchLevel.Full);
+            container.setLevel(MetadataType.Schemas, catalog_, (String)null, (String[])null, flag2 ? FetchLevel.Partial : FetchLevel.Full);
             // The global table level is full only when nothing narrowed the query: no table or
             // type filter, and no catalog or schema filter that the source would honour. For
             // example, catalog "A" on a source without multiple-catalog support still counts as
@@ -258,25 +258,25 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          level = FetchLevel.Full;
       }
 
-      container.setFetchLevel(MetadataType.Tables, catalog_, schema_, type, level);
+      container.setLevel(MetadataType.Tables, catalog_, schema_, type, level);
       this.log(3, "Cached tables for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(tables.length));
    }
 
    @Override
    public void onTableInfo(TableInfo table) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       String catalog_ = table.getCatalogName();
       String schema_ = table.getSchemaName();
-      container.setTables(catalog_, schema_, new TableInfo[]{table});
+      container.putTables(catalog_, schema_, new TableInfo[]{table});
       // A single table never makes its catalog, schema and type list complete.
-      container.setFetchLevel(MetadataType.Tables, catalog_, schema_, new String[]{table.getTableType()}, FetchLevel.Partial);
+      container.setLevel(MetadataType.Tables, catalog_, schema_, new String[]{table.getTableType()}, FetchLevel.Partial);
       this.log(3, "Cached specified table '{0}.{1}.{2}'.", table.getCatalogName(), table.getSchemaName(), table.getTableName());
    }
 
    @Override
    public SpInfo[] getProcedures(String catalog_, String schema_, String name) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
          throw new CacheExpiredException("Expired", "Procedures");
       } else {
          SpInfo[] rtn = container.getProcedures(catalog_, schema_, name);
@@ -292,17 +292,17 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setProcedures(String catalog_, String schema_, String name, SpInfo[] procedures) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setProcedures(catalog_, schema_, procedures);
+      CacheContainer container = this.getContainer();
+      container.putProcedures(catalog_, schema_, procedures);
       // Only an unfiltered call (name == null) marks the procedure list as complete.
-      container.setFetchLevel(MetadataType.Procedures, catalog_, schema_, (String[])null, name == null ? FetchLevel.Full : FetchLevel.Partial);
+      container.setLevel(MetadataType.Procedures, catalog_, schema_, (String[])null, name == null ? FetchLevel.Full : FetchLevel.Partial);
       this.log(3, "Cached procedures for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(procedures.length));
    }
 
    @Override
    public SpInfo[] getFunctions(String catalog_, String schema_, String name) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.Catalogs, (String)null, (String)null, (String)null)) {
          throw new CacheExpiredException("Expired", "Functions");
       } else {
          SpInfo[] rtn = container.getFunctions(catalog_, schema_, name);
@@ -318,19 +318,19 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setFunctions(String catalog_, String schema_, String name, SpInfo[] functions) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setFunctions(catalog_, schema_, functions);
+      CacheContainer container = this.getContainer();
+      container.putFunctions(catalog_, schema_, functions);
       // Same rule as procedures: a name filter leaves the list partial.
-      container.setFetchLevel(MetadataType.Functions, catalog_, schema_, (String[])null, name == null ? FetchLevel.Full : FetchLevel.Partial);
+      container.setLevel(MetadataType.Functions, catalog_, schema_, (String[])null, name == null ? FetchLevel.Full : FetchLevel.Partial);
       this.log(3, "Cached functions for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(functions.length));
    }
 
    @Override
    public ColumnInfo[] getColumns(String catalog_, String schema_, String table_) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       // Columns, parameters, indexes and keys expire per object, unlike the catalog-wide expiry
       // used for listings.
-      if (container.isExpired(MetadataType.Columns, catalog_, schema_, table_)) {
+      if (container.isCached(MetadataType.Columns, catalog_, schema_, table_)) {
          throw new CacheExpiredException("Expired", "Columns");
       } else {
          ColumnInfo[] rtn = container.getColumns(catalog_, schema_, table_);
@@ -346,7 +346,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setColumns(String catalog_, String schema_, String table_, ColumnInfo[] columns) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       boolean flag;
       // When full column metadata is queried, or extra columns are allowed, the array may hold
       // several tables, so it is split and cached per table instead of under the requested name.
@@ -359,7 +359,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       if (flag) {
          this.filterColumns(columns, container, catalog_, schema_, table_);
       } else {
-         container.setColumns(catalog_, schema_, table_, columns);
+         container.putColumns(catalog_, schema_, table_, columns);
       }
 
       // The logged count is the number of columns received, not the number kept for the requested
@@ -369,7 +369,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void onColumns(SqlTable table, ColumnInfo[] columns) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       boolean flag;
       if (StringUtils.indexOf((String[])this.connection3.getDbOption(DbOptions.QueryFullMetadata), "Columns") > -1) {
          flag = true;
@@ -384,7 +384,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       if (flag) {
          this.filterColumns(columns, container, catalog_, schema_, table_);
       } else {
-         container.setColumns(catalog_, schema_, table_, columns);
+         container.putColumns(catalog_, schema_, table_, columns);
       }
 
       this.log(3, "Cached specified columns for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(columns.length));
@@ -392,12 +392,12 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public SpParameterInfo[] getProcedureParameters(String catalog_, String schema_, String name) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.SpParameters, catalog_, schema_, name)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.SpParameters, catalog_, schema_, name)) {
          // The message says "Procedures" for parameter expiry too.
          throw new CacheExpiredException("Expired", "Procedures");
       } else {
-         SpParameterInfo[] rtn = container.getProcedureParameters(catalog_, schema_, name);
+         SpParameterInfo[] rtn = container.getSpParameters(catalog_, schema_, name);
          if (rtn != null) {
             this.log(3, "Retrieved cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(rtn.length));
          } else {
@@ -410,15 +410,15 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setProcedureParameters(String catalog_, String schema_, String name, SpParameterInfo[] columns) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setProcedureParameters(catalog_, schema_, name, columns);
+      CacheContainer container = this.getContainer();
+      container.putSpParameters(catalog_, schema_, name, columns);
       this.log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(columns.length));
    }
 
    @Override
    public SpParameterInfo[] getFunctionParameters(String catalog_, String schema_, String name) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.FunctionParameters, catalog_, schema_, name)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.FunctionParameters, catalog_, schema_, name)) {
          throw new CacheExpiredException("Expired", "Functions");
       } else {
          SpParameterInfo[] rtn = container.getFunctionParameters(catalog_, schema_, name);
@@ -434,15 +434,15 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setFunctionParameters(String catalog_, String schema_, String name, SpParameterInfo[] columns) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setFunctionParameters(catalog_, schema_, name, columns);
+      CacheContainer container = this.getContainer();
+      container.putFunctionParameters(catalog_, schema_, name, columns);
       this.log(3, "Cached SpParameter for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, name, StringUtils.intToString(columns.length));
    }
 
    @Override
    public IndexInfo[] getIndexes(String catalog_, String schema_, String table_) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.Indexes, catalog_, schema_, table_)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.Indexes, catalog_, schema_, table_)) {
          throw new CacheExpiredException("Expired", "Indexes");
       } else {
          IndexInfo[] rtn = container.getIndexes(catalog_, schema_, table_);
@@ -458,8 +458,8 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public PrimaryKeyInfo[] getPrimaryKeys(String catalog_, String schema_, String table_) throws Exception {
-      MetadataCache container = this.getContainer();
-      if (container.isExpired(MetadataType.PrimaryKeys, catalog_, schema_, table_)) {
+      CacheContainer container = this.getContainer();
+      if (container.isCached(MetadataType.PrimaryKeys, catalog_, schema_, table_)) {
          throw new CacheExpiredException("Expired", "PrimaryKeys");
       } else {
          PrimaryKeyInfo[] rtn = container.getPrimaryKeys(catalog_, schema_, table_);
@@ -475,17 +475,17 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setPrimaryKeys(String catalog_, String schema_, String table_, PrimaryKeyInfo[] keys) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setPrimaryKeys(catalog_, schema_, table_, keys);
+      CacheContainer container = this.getContainer();
+      container.putPrimaryKeys(catalog_, schema_, table_, keys);
       this.log(3, "Cached primary keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(keys.length));
    }
 
    @Override
    public ForeignKeyInfo[] getForeignKeys(String catalog_, String schema_, String table_, int direction) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       // Only direction 1 means imported keys; any other value reads exported keys.
       MetadataType type_ = direction == 1 ? MetadataType.ImportedForeignKeys : MetadataType.ExportedForeignKeys;
-      if (container.isExpired(type_, catalog_, schema_, table_)) {
+      if (container.isCached(type_, catalog_, schema_, table_)) {
          throw new CacheExpiredException("Expired", "ForeignKeys");
       } else {
          ForeignKeyInfo[] rtn = container.getForeignKeys(catalog_, schema_, table_, type_);
@@ -501,83 +501,83 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
 
    @Override
    public void setIndexes(String catalog_, String schema_, String table_, IndexInfo[] indexes) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setIndexes(catalog_, schema_, table_, indexes);
+      CacheContainer container = this.getContainer();
+      container.putIndexes(catalog_, schema_, table_, indexes);
       this.log(3, "Cached indexes for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(indexes.length));
    }
 
    @Override
    public void setForeignKeys(String catalog_, String schema_, String table_, int direction, ForeignKeyInfo[] keys) throws Exception {
-      MetadataCache container = this.getContainer();
-      container.setForeignKeys(catalog_, schema_, table_, direction, keys);
+      CacheContainer container = this.getContainer();
+      container.putForeignKeys(catalog_, schema_, table_, direction, keys);
       this.log(3, "Cached foreign keys for '{0}.{1}.{2}', count: {3}.", catalog_, schema_, table_, StringUtils.intToString(keys.length));
    }
 
    @Override
    public Object getEntry(String type, String catalog_, String schema_, String name) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       if ("ROOT".equals(type)) {
          // "ROOT" is accepted here but not in getEntries.
-         return container.getEntry(MetadataType.Root, catalog_, schema_, name);
+         return container.getLock(MetadataType.Root, catalog_, schema_, name);
       } else if ("CATALOG".equals(type)) {
-         return container.getEntry(MetadataType.Catalogs, catalog_, schema_, name);
+         return container.getLock(MetadataType.Catalogs, catalog_, schema_, name);
       } else if ("SCHEMA".equals(type)) {
-         return container.getEntry(MetadataType.Schemas, catalog_, schema_, name);
+         return container.getLock(MetadataType.Schemas, catalog_, schema_, name);
       } else if ("TABLE".equals(type)) {
-         return container.getEntry(MetadataType.Tables, catalog_, schema_, name);
+         return container.getLock(MetadataType.Tables, catalog_, schema_, name);
       } else if ("VIEW".equals(type)) {
-         return container.getEntry(MetadataType.Views, catalog_, schema_, name);
+         return container.getLock(MetadataType.Views, catalog_, schema_, name);
       } else if ("PROCEDURE".equals(type)) {
-         return container.getEntry(MetadataType.Procedures, catalog_, schema_, name);
+         return container.getLock(MetadataType.Procedures, catalog_, schema_, name);
       } else if ("FUNCTION".equals(type)) {
-         return container.getEntry(MetadataType.Functions, catalog_, schema_, name);
+         return container.getLock(MetadataType.Functions, catalog_, schema_, name);
       } else if ("COLUMNS".equals(type)) {
-         return container.getEntry(MetadataType.Columns, catalog_, schema_, name);
+         return container.getLock(MetadataType.Columns, catalog_, schema_, name);
       } else if ("INDEXES".equals(type)) {
-         return container.getEntry(MetadataType.Indexes, catalog_, schema_, name);
+         return container.getLock(MetadataType.Indexes, catalog_, schema_, name);
       } else if ("PARAMETERS".equals(type)) {
-         return container.getEntry(MetadataType.SpParameters, catalog_, schema_, name);
+         return container.getLock(MetadataType.SpParameters, catalog_, schema_, name);
       } else if ("FUNC_PARAMETERS".equals(type)) {
-         return container.getEntry(MetadataType.FunctionParameters, catalog_, schema_, name);
+         return container.getLock(MetadataType.FunctionParameters, catalog_, schema_, name);
       } else if ("PRIMARYKEYS".equals(type)) {
-         return container.getEntry(MetadataType.PrimaryKeys, catalog_, schema_, name);
+         return container.getLock(MetadataType.PrimaryKeys, catalog_, schema_, name);
       } else if ("IMPORTED_FOREIGNKEYS".equals(type)) {
-         return container.getEntry(MetadataType.ImportedForeignKeys, catalog_, schema_, name);
+         return container.getLock(MetadataType.ImportedForeignKeys, catalog_, schema_, name);
       } else {
          // Unknown type strings return null instead of throwing.
-         return "EXPORTED_FOREIGNKEYS".equals(type) ? container.getEntry(MetadataType.ExportedForeignKeys, catalog_, schema_, name) : null;
+         return "EXPORTED_FOREIGNKEYS".equals(type) ? container.getLock(MetadataType.ExportedForeignKeys, catalog_, schema_, name) : null;
       }
    }
 
    @Override
    public Object getEntries(String type, String catalog_, String schema_, String name) throws Exception {
-      MetadataCache container = this.getContainer();
+      CacheContainer container = this.getContainer();
       if ("CATALOG".equals(type)) {
-         return container.getEntries(MetadataType.Catalogs, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Catalogs, catalog_, schema_, name);
       } else if ("SCHEMA".equals(type)) {
-         return container.getEntries(MetadataType.Schemas, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Schemas, catalog_, schema_, name);
       } else if ("TABLE".equals(type)) {
-         return container.getEntries(MetadataType.Tables, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Tables, catalog_, schema_, name);
       } else if ("VIEW".equals(type)) {
-         return container.getEntries(MetadataType.Views, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Views, catalog_, schema_, name);
       } else if ("PROCEDURE".equals(type)) {
-         return container.getEntries(MetadataType.Procedures, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Procedures, catalog_, schema_, name);
       } else if ("FUNCTION".equals(type)) {
-         return container.getEntries(MetadataType.Functions, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Functions, catalog_, schema_, name);
       } else if ("COLUMNS".equals(type)) {
-         return container.getEntries(MetadataType.Columns, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Columns, catalog_, schema_, name);
       } else if ("INDEXES".equals(type)) {
-         return container.getEntries(MetadataType.Indexes, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.Indexes, catalog_, schema_, name);
       } else if ("PARAMETERS".equals(type)) {
-         return container.getEntries(MetadataType.SpParameters, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.SpParameters, catalog_, schema_, name);
       } else if ("FUNC_PARAMETERS".equals(type)) {
-         return container.getEntries(MetadataType.FunctionParameters, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.FunctionParameters, catalog_, schema_, name);
       } else if ("PRIMARYKEYS".equals(type)) {
-         return container.getEntries(MetadataType.PrimaryKeys, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.PrimaryKeys, catalog_, schema_, name);
       } else if ("IMPORTED_FOREIGNKEYS".equals(type)) {
-         return container.getEntries(MetadataType.ImportedForeignKeys, catalog_, schema_, name);
+         return container.getSharedLock(MetadataType.ImportedForeignKeys, catalog_, schema_, name);
       } else {
-         return "EXPORTED_FOREIGNKEYS".equals(type) ? container.getEntries(MetadataType.ExportedForeignKeys, catalog_, schema_, name) : null;
+         return "EXPORTED_FOREIGNKEYS".equals(type) ? container.getSharedLock(MetadataType.ExportedForeignKeys, catalog_, schema_, name) : null;
       }
    }
 
@@ -609,10 +609,10 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
       return this.connection3.getDatabase().toUpperCase();
    }
 
-   protected MetadataCache getContainer() {
+   protected CacheContainer getContainer() {
       String key = this.resolveKey();
       // Fast path without the lock; Hashtable.get is synchronized on its own.
-      MetadataCache container = (MetadataCache)containers.get(key);
+      CacheContainer container = (CacheContainer)containers.get(key);
       if (container != null) {
          return container;
       } else {
@@ -620,11 +620,11 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
             // Checked again under the lock so two threads racing here do not create two containers
             // for one key.
             if (!containers.containsKey(key)) {
-               MetadataCache newContainer = new MetadataCache(this.connection3, this.cacheDuration);
+               CacheContainer newContainer = new CacheContainer(this.connection3, this.cacheDuration);
                containers.put(key, newContainer);
                container = newContainer;
             } else {
-               container = (MetadataCache)containers.get(key);
+               container = (CacheContainer)containers.get(key);
             }
 
             return container;
@@ -633,7 +633,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
    }
 
    // Caches the columns per table and returns those of the tables matching the given names.
-   private ColumnInfo[] filterColumns(ColumnInfo[] columns, MetadataCache container, String catalog_, String schema_, String table_) {
+   private ColumnInfo[] filterColumns(ColumnInfo[] columns, CacheContainer container, String catalog_, String schema_, String table_) {
       List<ColumnInfo> result = new ArrayList();
       // Groups are kept in case-insensitive order, so names differing only in case fall into one
       // group.
@@ -644,7 +644,7 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          if (container != null) {
             // Each group is cached under the names of its first column; all columns in a group
             // share a key.
-            container.setColumns(((ColumnInfo)columns_.get(0)).getCatalogName(), ((ColumnInfo)columns_.get(0)).getSchemaName(), ((ColumnInfo)columns_.get(0)).getTableName(), (ColumnInfo[])columns_.toArray(new ColumnInfo[0]));
+            container.putColumns(((ColumnInfo)columns_.get(0)).getCatalogName(), ((ColumnInfo)columns_.get(0)).getSchemaName(), ((ColumnInfo)columns_.get(0)).getTableName(), (ColumnInfo[])columns_.toArray(new ColumnInfo[0]));
          }
 
          // An empty or null filter matches anything; others compare without regard to case.
@@ -667,9 +667,9 @@ class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, 
          // lastKey lives in the instance and survives between calls, so the first column of a new
          // call is compared with the last table of the previous one.
          if (this.lastKey == null) {
-            this.lastKey = MetadataCache.buildKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
+            this.lastKey = CacheContainer.makeKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
          } else if (this.isDifferentTable(column.getCatalogName(), column.getSchemaName(), column.getTableName())) {
-            this.lastKey = MetadataCache.buildKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
+            this.lastKey = CacheContainer.makeKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
          }
 
          if (tables.containsKey(this.lastKey)) {
