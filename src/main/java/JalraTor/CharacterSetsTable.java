@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * This procedure context is intended to return a result set in response to a query against the Mysql CHARACTER_SETS system table
  *
  */
-final class CharacterSetsTable extends AbstractProcedureContext {
+final class CharacterSetsTable extends ColumnMetaDataBase {
    /*
     * CHARACTER_SET_NAME | DEFAULT_COLLATE_NAME | DESCRIPTION             | MAXLEN |
     */

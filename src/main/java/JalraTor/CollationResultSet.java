@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Returns one row per entry in CharsetInfo.COLLATIONS, with numbers written as text and flags as
  * YES or NO.
  */
-final class CollationResultSet extends AbstractProcedureContext {
+final class CollationResultSet extends ColumnMetaDataBase {
     public CollationResultSet(ColumnInfo[] params) {
         super(null, params);
     }

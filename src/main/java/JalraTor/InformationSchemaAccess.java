@@ -32,7 +32,7 @@ class InformationSchemaAccess implements IDataAccess, IQueryEvaluation {
     /**
      * The information_schema definitions.
      */
-    private final Hashtable<String, AbstractProcedureContext> customTables;
+    private final Hashtable<String, ColumnMetaDataBase> customTables;
 
     /**
      * The connection information store.
@@ -69,7 +69,7 @@ class InformationSchemaAccess implements IDataAccess, IQueryEvaluation {
     public InformationSchemaAccess(IDataConnection conn,
         NamedItemStore connectionInfo,
         CatalogList metaFactory,
-        Hashtable<String, AbstractProcedureContext> informationSchemaDefinitions,
+        Hashtable<String, ColumnMetaDataBase> informationSchemaDefinitions,
         String connectionId, TraceLogger2 logger) {
         this.connection = conn;
         this.connectionInfo = connectionInfo;

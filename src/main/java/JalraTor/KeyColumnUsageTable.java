@@ -13,10 +13,10 @@ import java.util.Iterator;
  * Builds KEY_COLUMN_USAGE rows from primary and foreign keys of each catalog entry, filtered by
  * the optional schema and table names.
  */
-final class KeyColumnUsageTable extends AbstractProcedureContext {
+final class KeyColumnUsageTable extends ColumnMetaDataBase {
    public static final String KEY_COLUMN_USAGE = "KEY_COLUMN_USAGE";
 
-   public KeyColumnUsageTable(ConnectionContext connection, ColumnInfo[] columns) throws Exception {
+   public KeyColumnUsageTable(CatalogList connection, ColumnInfo[] columns) throws Exception {
       super(connection, columns);
    }
 
@@ -28,16 +28,16 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
          singleSchema = false;
       }
 
-      ConnectionContext catalogs = new ConnectionContext();
+      CatalogList catalogs = new CatalogList();
       if(singleSchema) {
          // An unknown schema leaves the list empty, so the result has no rows.
-         CatalogEntry entry = this.connection.findEntry(this.schemaName);
+         CatalogEntry entry = this.connectionParams.get(this.schemaName);
          if(entry != null) {
             catalogs.entries.add(entry);
          }
       } else {
          // Without a schema filter the connection itself is walked, so no copy is made.
-         catalogs = this.connection;
+         catalogs = this.connectionParams;
       }
 
       boolean singleTable = true;

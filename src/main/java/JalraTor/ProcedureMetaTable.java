@@ -11,10 +11,10 @@ import java.util.List;
 /**
  * Builds one MySQL-style ROUTINES row per procedure found in every schema of the catalog.
  */
-final class ProcedureMetaTable extends AbstractProcedureContext {
+final class ProcedureMetaTable extends ColumnMetaDataBase {
     private ProcedureParameters routineBuilder = new ProcedureParameters();
 
-    public ProcedureMetaTable(ConnectionContext connectionContext, MetaInfo[] infos) throws Exception {
+    public ProcedureMetaTable(CatalogList connectionContext, MetaInfo[] infos) throws Exception {
         super(connectionContext, infos);
     }
 

@@ -42,7 +42,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 	 * Keys are normalized with normalizeKey on registration, so lookups must normalize their names
 	 * the same way.
 	 */
-	private final Hashtable<String, AbstractProcedureContext> tables = new Hashtable<String, AbstractProcedureContext>();
+	private final Hashtable<String, ColumnMetaDataBase> tables = new Hashtable<String, ColumnMetaDataBase>();
 	private final TraceLogger2 logger;
 	private final CatalogList providerRegistry;
 	private final String connectionName;
@@ -89,7 +89,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 				providerFac, new Logging(providerFac, connectionManager));
 	}
 	
-	public void registerTable(String name, AbstractProcedureContext operator) {
+	public void registerTable(String name, ColumnMetaDataBase operator) {
 		tables.put(StringUtils3.normalizeKey(name), operator);
 	}
 	

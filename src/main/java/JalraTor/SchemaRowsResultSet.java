@@ -9,9 +9,9 @@ import java.util.List;
 /**
  * Returns one schema row for each catalog entry, with fixed catalog, charset and collation values.
  */
-final class SchemaRowsResultSet extends AbstractProcedureContext
+final class SchemaRowsResultSet extends ColumnMetaDataBase
 {
-    public SchemaRowsResultSet(ConnectionContext connection, ColumnInfo[] columns) throws Exception 
+    public SchemaRowsResultSet(CatalogList connection, ColumnInfo[] columns) throws Exception 
     {
         super(connection, columns);
     }
