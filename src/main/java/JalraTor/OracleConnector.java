@@ -631,14 +631,14 @@ public class OracleConnector extends JdbcDataAccess {
 
   @Override
   public SqlTable createTempTableFrom(SqlTable originTable, SqlTable srcTable, boolean isDropTable, ConnectionSettings6 connectionSettings) throws Exception {
-    String tableName = IdentifierQuoter.normalizeName(originTable.getName(), this.rebuildOptions);
+    String tableName = IdentifierQuoter.normalize(originTable.getName(), this.rebuildOptions);
     // Names are shortened before being upper-cased, so the length limit applies to the name as it
     // is stored.
     tableName = shortenName(tableName, this.maxNameLength);
     tableName = this.rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpperCase(tableName) : tableName;
-    String schemaName = IdentifierQuoter.normalizeName(originTable.getSchema(), this.rebuildOptions);
+    String schemaName = IdentifierQuoter.normalize(originTable.getSchema(), this.rebuildOptions);
     schemaName = this.rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpperCase(schemaName) : schemaName;
-    String dstTableName = IdentifierQuoter.normalizeName(srcTable.getName(), this.rebuildOptions);
+    String dstTableName = IdentifierQuoter.normalize(srcTable.getName(), this.rebuildOptions);
     dstTableName = shortenName(dstTableName, this.maxNameLength);
     // The catalog is null, so the temp table is addressed only by schema and name.
     SqlTable tempTable = SqlTable.createBuilder(null, schemaName, this.rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpperCase(dstTableName) : dstTableName).build();

@@ -661,20 +661,20 @@ public class OracleOciConnector extends BaseConnector
     @Override
     public SqlTable createTempTableFrom(SqlTable fromTable, SqlTable toTable, boolean persist, WriteOptions settings) throws Exception
     {
-        String fromTableName = shortenName(IdentifierQuoter.normalizeIdentifier(fromTable.getName(),
+        String fromTableName = shortenName(IdentifierQuoter.normalize(fromTable.getName(),
                 this.rebuildOptions), this.tableNameMaxSize);
 
         if (this.rebuildOptions.getStoresUpperCaseIdentifiers()) {
             fromTableName = StringUtils3.toUpperCase(fromTableName);
         }
 
-        String fromSchemaName = IdentifierQuoter.normalizeIdentifier(fromTable.getSchema(), this.rebuildOptions);
+        String fromSchemaName = IdentifierQuoter.normalize(fromTable.getSchema(), this.rebuildOptions);
 
         if (this.rebuildOptions.getStoresUpperCaseIdentifiers()) {
             fromSchemaName = StringUtils3.toUpperCase(fromSchemaName);
         }
 
-        String toTableName = shortenName(IdentifierQuoter.normalizeIdentifier(toTable.getName(),
+        String toTableName = shortenName(IdentifierQuoter.normalize(toTable.getName(),
                 this.rebuildOptions), this.tableNameMaxSize);
 
         if (this.rebuildOptions.getStoresUpperCaseIdentifiers()) {

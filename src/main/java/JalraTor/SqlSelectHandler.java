@@ -36,7 +36,7 @@ class SqlSelectHandler extends SelectQueryBase {
 
 		// Pass-through queries and statements that are not select, insert, update, delete, upsert
 		// or get-deleted skip the cross-apply and pseudo-column rewrites.
-		if(settings.isPassThrough() ||
+		if(settings.isQueryPassthrough() ||
 				(parser.getSelect() == null &&
 				parser.getInsert() == null &&
 				parser.getUpdate() == null &&
@@ -137,7 +137,7 @@ class SqlSelectHandler extends SelectQueryBase {
 						!StringUtils3.isBlank(table.getName()) &&
 						!table.isFunctionValueTable() &&
 						provider.getOption(DbOptions.ExpandAsteriskColumn, false) &&
-						!settings.isPassThrough());
+						!settings.isQueryPassthrough());
 
 		if(expand) {
 			SqlParser newParser = SqlWildcardResolver.applyMetaQueryFilter(parser, this);
@@ -191,7 +191,7 @@ class SqlSelectHandler extends SelectQueryBase {
 
 		// Without SupportNoTableQuery, a select with no table or a no-table name is declined
 		// unless pass-through is on.
-		if(!settings.isPassThrough() &&	!option && parser.getSelect() != null  &&
+		if(!settings.isQueryPassthrough() &&	!option && parser.getSelect() != null  &&
 				(parser.getSelect().getTable() == null || SqlUtilities.isNoTable(parser.getSelect().getTable().getName()))) {
 			return false;// queries without a table are not handled here
 		}
