@@ -173,7 +173,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    protected boolean storeGmtDateTime;
    protected boolean autoCommit;
    protected boolean autoCommitLoaded;
-   protected DataContextHelper queryModifier;
+   protected DataAccessHelper queryModifier;
    protected boolean storeValueAsCaseSensitive;
    protected boolean useUnicodeString;
    protected int operationFlags;
@@ -208,7 +208,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    protected abstract DriverLoader createDriver(String providerName, String connectionString, HashMap<String, String> properties) throws Exception;
 
-   protected abstract DataContextHelper createQueryModifier();
+   protected abstract DataAccessHelper createQueryModifier();
 
    protected abstract boolean isLocalDateTimeType(String typeName);
 
