@@ -27,7 +27,8 @@ class CacheKeyBuilder {
     public String digestHex() {
         StringBuilder hex = new StringBuilder();
         for (byte b : digest.digest()) {
-            hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+            hex.append(Character.forDigit((b >> 4) & 0xF, 16));
+            hex.append(Character.forDigit(b & 0xF, 16));
         }
         return hex.toString();
     }

@@ -58,7 +58,8 @@ public class DriverLoader {
     /**
      * Loads the driver class, from the provider path when one is given, and connects with it.
      */
-    public Connection connect(String connectionString, ProviderPath providerPath, Properties properties) throws Exception {
+    public Connection connect(String connectionString, ProviderPath providerPath, Properties properties)
+            throws Exception {
         ClassLoader parent = Thread.currentThread().getContextClassLoader();
         if (parent == null) {
             parent = DriverLoader.class.getClassLoader();
@@ -108,12 +109,14 @@ public class DriverLoader {
      * The statement that merges the rows of dataSource into tableName, matching on the columns at
      * keyIdx; null when the database has no merge statement.
      */
-    public String buildMergeStatement(String tableName, String dataSource, List<String> columnNames, int[] keyIdx) throws Exception {
+    public String buildMergeStatement(String tableName, String dataSource, List<String> columnNames, int[] keyIdx)
+            throws Exception {
         return null;
     }
 
     public boolean supportsMerge() throws Exception {
-        return !StringUtils3.isNullOrEmpty(buildMergeStatement("dummy", "dummy", new ArrayList<String>(), new int[0]));
+        String probe = buildMergeStatement("dummy", "dummy", new ArrayList<String>(), new int[0]);
+        return !StringUtils3.isNullOrEmpty(probe);
     }
 
     /**
