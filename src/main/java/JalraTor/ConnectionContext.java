@@ -137,8 +137,15 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	// ---- identity ----
 
+	/**
+	 * The name the connection was made with; for a connection string, which may hold secrets, the
+	 * ConnectionName property or else the connection's id.
+	 */
 	public String getConnectionName() {
-		return this.name;
+		if (this.name == null || this.name.indexOf('=') < 0)
+			return this.name;
+		String named = getConnectionProperty("ConnectionName");
+		return StringUtils3.isNullOrEmpty(named) ? this.connectionId : named;
 	}
 
 	public String getConnectionId() {
