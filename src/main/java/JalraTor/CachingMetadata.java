@@ -19,12 +19,12 @@ final class CachingMetadata implements IDataMetadata
 	private String catalogName;
 	private String schemaName;
 	
-	private Hashtable<String, ColumnInfoList> columnCache;
+	private Hashtable<String, CachedColumns> columnCache;
 	private Hashtable<String, TableInfoList> tableCache;
 	
 	public CachingMetadata(IDataConnection connection)
 	{
-		this.columnCache = new Hashtable<String, ColumnInfoList>();
+		this.columnCache = new Hashtable<String, CachedColumns>();
 		this.tableCache = new Hashtable<String, TableInfoList>();
 		
 		this.connection = connection;
@@ -33,12 +33,12 @@ final class CachingMetadata implements IDataMetadata
 	@Override
 	public ColumnInfo[] getColumnMetadata(String catalog,	String schema, String table) throws Exception 
 	{	
-		String key = CacheContainer.buildKey(catalog, schema, table);
+		String key = CacheContainer.makeKey(catalog, schema, table);
 		
 		// The key is built from all three names, so each catalog/schema/table combination is
 		// cached on its own.
 		if (!columnCache.containsKey(key)) // hit cache first
-			columnCache.put(key, new ColumnInfoList(connection.getColumns(catalog, schema, table))); // otherwise cache returned result
+			columnCache.put(key, new CachedColumns(connection.getColumns(catalog, schema, table))); // otherwise cache returned result
 		
 		return columnCache.get(key).toArray(); 
 	}
@@ -46,7 +46,7 @@ final class CachingMetadata implements IDataMetadata
 	@Override
 	public TableInfo[] getTableMetadata(String catalog, String schema, String table) throws Exception
 	{ 
-		String key = CacheContainer.buildKey(catalog, schema, table);
+		String key = CacheContainer.makeKey(catalog, schema, table);
 
 		// Tables and views share tableCache under the same key format, so a cached table lookup
 		// also answers a view lookup with the same names and the reverse.
@@ -82,7 +82,7 @@ final class CachingMetadata implements IDataMetadata
 	@Override
 	public TableInfo[] getViewMetadata(String catalog, String schema, String table) throws Exception
 	{
-		String key = CacheContainer.buildKey(catalog, schema, table);
+		String key = CacheContainer.makeKey(catalog, schema, table);
 		
 		if (!tableCache.containsKey(key)) // hit cache first
 		{

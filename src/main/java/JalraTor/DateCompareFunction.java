@@ -1,10 +1,10 @@
 package JalraTor;
 
-public class DateCompareFunction extends AbstractAttributeFunction implements Formatter2 {
+public class DateCompareFunction extends AttributeFormatter2 implements SqlNameMapper {
 
     @Override
     public String describe() {
-       return "<rsb:info title='[rss:attr | " + StringUtils.getFunctionName(this) + 
+       return "<rsb:info title='[rss:attr | " + StringUtils3.getFunctionName(this) + 
 	          "([value][, inputformat])]' desc='Returns a signed number indicating the relative values of dates represented by the attribute value and parameter value.'>"
 
 	        + "<ns prefix='Date'           name=http://www.vendor.example/formatters/date />"
@@ -21,7 +21,7 @@ public class DateCompareFunction extends AbstractAttributeFunction implements Fo
      * or empty; args[1] is an optional format for both.
      */
     @Override
-    public String formatValue(String value, String[] args) throws SqlException{
+    public String formatSingle(String value, String[] args) throws SqlException{
        try {
           DateTimeValue target = DateTimeValue.now();
           String fmt = null;
@@ -33,8 +33,8 @@ public class DateCompareFunction extends AbstractAttributeFunction implements Fo
           }
           // The value is parsed with the current time as fallback, so a missing attribute compares
           // "now" with the target.
-          return StringUtils.toStringValue(StringUtils.parseDate(value, DateTimeValue.now(), fmt).compareTo(target));
+          return StringUtils3.intToString(StringUtils3.parseDate(value, DateTimeValue.now(), fmt).compareTo(target));
        }
-       catch(Exception ex) { throw new SqlException(StringUtils.getFunctionName(this), StringUtils.exceptionMessage(ex)); }
+       catch(Exception ex) { throw new SqlException(StringUtils3.getFunctionName(this), StringUtils3.exceptionMessage(ex)); }
     }
 }

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DirExistsFunction extends AbstractAttributeFunction implements Formatter2
+public class DirExistsFunction extends AttributeFormatter2 implements SqlNameMapper
 {
 
 	@Override
@@ -33,7 +33,7 @@ public class DirExistsFunction extends AbstractAttributeFunction implements Form
 			}
 		}
 		
-		if(StringUtils.isBlank(value) || !StringUtils.isValidPath(value) || !StringUtils.isDirectory(value))
+		if(StringUtils3.isBlank(value) || !StringUtils.isValidPath(value) || !StringUtils3.directoryExists(value))
 		{
 			return ifnotexist;
 		}

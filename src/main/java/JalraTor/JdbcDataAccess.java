@@ -173,7 +173,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    protected boolean storeGmtDateTime;
    protected boolean autoCommit;
    protected boolean autoCommitLoaded;
-   protected DataContextHelper queryModifier;
+   protected DataAccessHelper queryModifier;
    protected boolean storeValueAsCaseSensitive;
    protected boolean useUnicodeString;
    protected int operationFlags;
@@ -208,7 +208,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    protected abstract DriverLoader createDriver(String providerName, String connectionString, HashMap<String, String> properties) throws Exception;
 
-   protected abstract DataContextHelper createQueryModifier();
+   protected abstract DataAccessHelper createQueryModifier();
 
    protected abstract boolean isLocalDateTimeType(String typeName);
 
@@ -601,7 +601,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
 
          Properties properties = new Properties();
-         if (this.getDriverFlags().cdataDriver) {
+         if (this.getSchemaModel().cdataDriver) {
             if (null != this.customLog) {
                properties.put("CustomizedLog", this.customLog);
             }
@@ -759,7 +759,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    protected String[] loadCatalogAndSchema() throws Exception {
-      return this.getDriverFlags().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
+      return this.getSchemaModel().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
    }
 
    /**
@@ -1045,7 +1045,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       Statement jdbcStatement;
       // A parameterless non-procedure query uses a plain Statement. Procedure calls use
       // prepareCall unless the driver treats procedures as ordinary statements.
-      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
          if (parameters != null && parameters.size() > 0) {
             jdbcStatement = this.jdbcConnection.prepareStatement(sql);
          } else {
@@ -1066,7 +1066,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
 
       if (parameters != null && parameters.size() > 0) {
-         if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+         if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
             for(int i = 0; i < parameters.size(); ++i) {
                this.bindQueryParameter((PreparedStatement)jdbcStatement, parameters.get(i), i + 1);
             }
@@ -1082,7 +1082,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
       }
 
-      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
          StatementType statementType = query.getQuery().getStatementType();
          // Data-changing statements are executed and closed here, and only the update count is
          // returned. Any other statement keeps the JDBC statement open inside the returned result
@@ -1296,18 +1296,18 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public String getAccessTypeName() {
+   public String getDisplayName() {
       return "RealDbDataAccess";
    }
 
-   public void beforeTableWrite(SqlTable table, ParseOptions2 options) throws Exception {
+   public void beforeTableWrite(SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.beforeTableWrite(table, options);
       }
    }
 
-   public void afterTableWrite(SqlTable table, ParseOptions2 options) throws Exception {
+   public void afterTableWrite(SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.afterTableWrite(table, options);
@@ -1319,7 +1319,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public WriteResult writeResultSet(IResultSet resultSet, SqlTable table, ParseOptions2 options) throws Exception {
+   public BatchResult writeResultSet(IResultSet resultSet, SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          return parentAccess.writeResultSet(resultSet, table, options);
@@ -1329,8 +1329,8 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          this.transferHandler = this.createTransferHandler();
       }
 
-      ParseOptions2 writeOptions = options.copy();
-      ParseSettings settings = this.getDriverFlags();
+      WriteOptions writeOptions = options.copy();
+      ParseSettings settings = this.getSchemaModel();
       if (writeOptions.hasQueryFlag(4)) {
          // A listed capability means the operation is supported. A null list means everything is
          // supported.
@@ -1349,7 +1349,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
             tempTableInsert = true;
          } else {
             writeOptions.useCache = true;
-            this.logWithModule(2, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()), "Forced to apply the 'INCREMENTAL MODE' option. {0}", new Object[]{StringUtils3.getMessage(error)});
+            this.logWithModule(2, LogCategory.EXECUTION.withConnId(this.getConnectionId()), "Forced to apply the 'INCREMENTAL MODE' option. {0}", new Object[]{StringUtils3.getMessage(error)});
          }
       } else {
          ((CacheTableWriter)this.transferHandler).setOverrideMode(0);
@@ -1514,10 +1514,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public ParseSettings getDriverFlags() {
+   public ParseSettings getSchemaModel() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getDriverFlags();
+         return parentAccess.getSchemaModel();
       } else {
          if (this.capabilities == null) {
             this.capabilities = new ParseSettings();
@@ -1534,10 +1534,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public Hashtable getConnectionProperties() {
+   public Hashtable getOptions() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getConnectionProperties();
+         return parentAccess.getOptions();
       } else {
          return this.connectionProperties == null ? new Hashtable() : this.connectionProperties;
       }
@@ -1563,11 +1563,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return parentAccess != null ? parentAccess.getContextId() : this.getConnectionProperty("contextid");
    }
 
-   @Override
-   public String getUserConnectionId() {
+   public String getConnectionId() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getUserConnectionId();
+         return parentAccess.getConnectionId();
       } else {
          String connectionId = this.getConnectionProperty("userconnectionid");
          return connectionId == null ? "" : connectionId;
@@ -1621,7 +1620,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    @Override
-   public TableSource createStatement2(ParseOptions2 options) {
+   public TableSource createStatement2(WriteOptions options) {
       JdbcDataAccess parentAccess = this.getParent();
       return parentAccess != null ? parentAccess.createStatement2(options) : null;
    }
@@ -1714,7 +1713,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          return parentAccess.supportsDdl(operations);
       }
 
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (settings.excludedColumns == null) {
          return true;
       }
@@ -1747,7 +1746,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          return parentAccess.supportsDml(operations);
       }
 
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (settings.excludedColumns == null) {
          return true;
       }
@@ -1788,7 +1787,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeTables(SqlTable source, SqlTable target, ParseOptions2 options) throws Exception {
+   public void mergeTables(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeTables(source, target, options);
@@ -1797,7 +1796,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeTablesWithColumns(SqlTable source, SqlTable target, ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, ParseOptions2 options) throws Exception {
+   public void mergeTablesWithColumns(SqlTable source, SqlTable target, ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeTablesWithColumns(source, target, sourceColumns, targetColumns, options);
@@ -1806,7 +1805,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeInsertedRows(SqlTable source, SqlTable target, ParseOptions2 options) throws Exception {
+   public void mergeInsertedRows(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeInsertedRows(source, target, options);
@@ -1870,7 +1869,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return "" + (hashCode > 0 ? hashCode : -hashCode);
    }
 
-   public void mergeNewestRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeNewestRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       // When lineNumber is 1 and columnNames is set, those names are the key columns; otherwise
       // the target table's key columns are used.
@@ -1934,7 +1933,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeInsertOrUpdate(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeInsertOrUpdate(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       if (options.lineNumber == 1 && options.columnNames != null) {
          for(String columnName : options.columnNames) {
@@ -1990,7 +1989,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeDeletedRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeDeletedRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       ArrayList<String> keyNames = new ArrayList<>();
       if (options.lineNumber == 1 && options.columnNames != null) {
@@ -2054,7 +2053,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void mergeAllRows(SqlTable sourceTable, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeAllRows(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
       SqlSelectStatement select = new SqlSelectStatement(this.driver.getDialect());
       SqlCollection columns = new SqlCollection();
       columns.add(new SqlWildcardColumn());
@@ -2102,7 +2101,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public void deleteMissingRows(SqlTable sourceTable, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void deleteMissingRows(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
       ColumnInfo[] targetColumns = this.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
       SqlCollection keyColumns = new SqlCollection();
       ArrayList<String> keyNames = new ArrayList<>();
@@ -2148,7 +2147,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean temporary, ParseOptions2 options) throws Exception {
+   public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean temporary, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          return parentAccess.createTempTableFrom(source, target, temporary, options);
@@ -2204,7 +2203,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       if (parentAccess != null) {
          parentAccess.logMessage(message, level);
       } else {
-         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getUserConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, new Object[0]);
+         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, new Object[0]);
       }
    }
 
@@ -2213,7 +2212,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       if (parentAccess != null) {
          parentAccess.log2(level, message, arguments);
       } else {
-         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getUserConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, arguments);
+         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, arguments);
       }
    }
 
@@ -2425,7 +2424,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          } else if (parsers[i].getFailedParseException() == null) {
             if (parsers[i].getStatement() != null) {
                sql = this.modifyStatement(parsers[i].getStatement());
-               if (parsers[i].IsStoredProcedure() && !this.getDriverFlags().proceduresAsStatements) {
+               if (parsers[i].IsStoredProcedure() && !this.getSchemaModel().proceduresAsStatements) {
                   sql = "{" + sql + "}";
                }
             } else {
@@ -2794,12 +2793,12 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    protected boolean isServerVersionSupported() throws Exception {
-      if (StringUtils3.isNullOrEmpty(this.driver.buildFeatureSql("dummy", "dummy", new ArrayList(), new int[0]))) {
+      if (StringUtils3.isNullOrEmpty(this.driver.buildMergeStatement("dummy", "dummy", new ArrayList(), new int[0]))) {
          return false;
       }
 
       try {
-         String minimumVersion = this.driver.getMinimumVersion();
+         String minimumVersion = this.driver.getVersion();
          if (minimumVersion == null) {
             return false;
          }
@@ -3453,7 +3452,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
          return null;
       } catch (Exception ex) {
-         this.logWithModule(4, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()).withCode("[Execute GetLastResultSet]"), "Getting \"{0}\" LastResultSet failed. Error:{1}", new Object[]{table.getFullName(), StringUtils3.getMessage(ex)});
+         this.logWithModule(4, LogCategory.EXECUTION.withConnId(this.getConnectionId()).withCode("[Execute GetLastResultSet]"), "Getting \"{0}\" LastResultSet failed. Error:{1}", new Object[]{table.getFullName(), StringUtils3.getMessage(ex)});
          return null;
       }
    }
@@ -3668,7 +3667,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return dataType == 994 || dataType == 1005 || dataType == 1004 || dataType == 995;
    }
 
-   public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, ParseOptions2 options) throws Exception {
+   public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
       Integer[] mapping = new Integer[targetColumns.length];
       boolean deleteMode = options.hasQueryFlag(4);
 
@@ -3868,7 +3867,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   protected Exception checkTransferCapabilities(int mode, ParseOptions2 options) {
+   protected Exception checkTransferCapabilities(int mode, WriteOptions options) {
       if (options.hasQueryFlag(2)) {
          switch (mode) {
             case 2:
@@ -3922,7 +3921,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          try {
             this.log2(5, "RealDB Connected. Driver Name: '{0}', Driver Version: '{1}', Driver DB Product Name: '{2}', Driver DB Product Version: '{3}'", new Object[]{this.jdbcConnection.getMetaData().getDriverName(), this.jdbcConnection.getMetaData().getDriverVersion(), this.jdbcConnection.getMetaData().getDatabaseProductName(), this.jdbcConnection.getMetaData().getDatabaseProductVersion()});
          } catch (Exception ex) {
-            this.logWithModule(5, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()), "Failed to retrieve the driver's DataSourceInformation: " + StringUtils3.getMessage(ex), new Object[0]);
+            this.logWithModule(5, LogCategory.EXECUTION.withConnId(this.getConnectionId()), "Failed to retrieve the driver's DataSourceInformation: " + StringUtils3.getMessage(ex), new Object[0]);
          }
       }
    }
@@ -4615,7 +4614,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       @Override
       public void addBatch(IDataStatement dataStatement, SqlParser parser, QueryParameterCollection parameters) throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Add batch. SQL: {0}", parser.getOriginal());
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Add batch. SQL: {0}", parser.getOriginal());
          }
 
          // All batched rows share the first statement's SQL. Later parsers only provide parameter
@@ -4640,7 +4639,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       @Override
       public void clearBatch() throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Clearing the batch.");
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Clearing the batch.");
          }
 
          if (this.statement != null) {
@@ -4655,7 +4654,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       @Override
       public int[] executeBatch() throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Starting to executing batch.");
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Starting to executing batch.");
          }
 
          int affectedRows = 0;
@@ -4673,7 +4672,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
 
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Executing batch is finished. Effected Rows: {0}", Integer.valueOf(affectedRows));
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Executing batch is finished. Effected Rows: {0}", Integer.valueOf(affectedRows));
          }
 
          return this.results;

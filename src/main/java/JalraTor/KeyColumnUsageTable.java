@@ -13,10 +13,10 @@ import java.util.Iterator;
  * Builds KEY_COLUMN_USAGE rows from primary and foreign keys of each catalog entry, filtered by
  * the optional schema and table names.
  */
-final class KeyColumnUsageTable extends AbstractProcedureContext {
+final class KeyColumnUsageTable extends ColumnMetaDataBase {
    public static final String KEY_COLUMN_USAGE = "KEY_COLUMN_USAGE";
 
-   public KeyColumnUsageTable(ConnectionContext connection, ColumnInfo[] columns) throws Exception {
+   public KeyColumnUsageTable(CatalogList connection, ColumnInfo[] columns) throws Exception {
       super(connection, columns);
    }
 
@@ -24,24 +24,24 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
    public IResultSet getResultSet() throws Exception {
       ArrayList rows = new ArrayList();
       boolean singleSchema = true;
-      if(StringUtils.isNullOrEmpty(this.schemaName)) {
+      if(StringUtils3.isNullOrEmpty(this.schemaName)) {
          singleSchema = false;
       }
 
-      ConnectionContext catalogs = new ConnectionContext();
+      CatalogList catalogs = new CatalogList();
       if(singleSchema) {
          // An unknown schema leaves the list empty, so the result has no rows.
-         CatalogEntry entry = this.connection.findEntry(this.schemaName);
+         CatalogEntry entry = this.connectionParams.get(this.schemaName);
          if(entry != null) {
             catalogs.entries.add(entry);
          }
       } else {
          // Without a schema filter the connection itself is walked, so no copy is made.
-         catalogs = this.connection;
+         catalogs = this.connectionParams;
       }
 
       boolean singleTable = true;
-      if(StringUtils.isNullOrEmpty(this.tableName)) {
+      if(StringUtils3.isNullOrEmpty(this.tableName)) {
          singleTable = false;
       }
 
@@ -61,7 +61,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                tables = catalogEntry.value.getTables(null, null, null);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -91,7 +91,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                primaryKeys = catalogEntry.value.getPrimaryKeys(null, null, name);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -112,7 +112,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                foreignKeys = catalogEntry.value.getForeignKeys(null, null, name, 2);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 

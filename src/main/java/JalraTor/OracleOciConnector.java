@@ -44,7 +44,7 @@ import java.util.Vector;
  * Connector for Oracle through the OCI JDBC driver. It handles identifier length limits, ROWNUM
  * paging, MERGE-based upserts, temp tables, and LogMiner or Flashback replication.
  */
-public class OracleOciConnector extends CDataDriverDataAccess
+public class OracleOciConnector extends BaseConnector
 {
     public static final String CONNECTION_CLASS_NAME = "cdata.jdbc.oracleoci.OracleOciConnection";
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.oracleoci.OracleOciDriver";
@@ -189,11 +189,11 @@ public class OracleOciConnector extends CDataDriverDataAccess
     @Override
     protected DriverLoader createDriver(String url, String user, HashMap<String, String> userInfo) throws Exception
     {
-        return DriverLoader.forDriverClass(DRIVER_CLASS_NAME);
+        return DriverLoader.load(DRIVER_CLASS_NAME);
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier()
+    protected DataAccessHelper createQueryModifier()
     {
         return new OracleRewriter(this, tableNameMaxSize, false, true);
     }
@@ -661,20 +661,20 @@ public class OracleOciConnector extends CDataDriverDataAccess
     @Override
     public SqlTable createTempTableFrom(SqlTable fromTable, SqlTable toTable, boolean persist, WriteOptions settings) throws Exception
     {
-        String fromTableName = shortenName(IdentifierQuoter.normalizeIdentifier(fromTable.getName(),
+        String fromTableName = shortenName(IdentifierQuoter.normalize(fromTable.getName(),
                 this.rebuildOptions), this.tableNameMaxSize);
 
         if (this.rebuildOptions.getStoresUpperCaseIdentifiers()) {
             fromTableName = StringUtils3.toUpperCase(fromTableName);
         }
 
-        String fromSchemaName = IdentifierQuoter.normalizeIdentifier(fromTable.getSchema(), this.rebuildOptions);
+        String fromSchemaName = IdentifierQuoter.normalize(fromTable.getSchema(), this.rebuildOptions);
 
         if (this.rebuildOptions.getStoresUpperCaseIdentifiers()) {
             fromSchemaName = StringUtils3.toUpperCase(fromSchemaName);
         }
 
-        String toTableName = shortenName(IdentifierQuoter.normalizeIdentifier(toTable.getName(),
+        String toTableName = shortenName(IdentifierQuoter.normalize(toTable.getName(),
                 this.rebuildOptions), this.tableNameMaxSize);
 
         if (this.rebuildOptions.getStoresUpperCaseIdentifiers()) {
@@ -723,7 +723,7 @@ public class OracleOciConnector extends CDataDriverDataAccess
     {
         SqlParser parser = new SqlParser(sql);
 
-        CatalogSchemaModifier modifier = this.createQueryModifier();
+        DataAccessHelper modifier = this.createQueryModifier();
         if (modifier != null) {
             modifier.modify(parser);
         }
@@ -1047,8 +1047,8 @@ public class OracleOciConnector extends CDataDriverDataAccess
 
             // On 12 and later, CON_ID 0 means a non-CDB. 1 is the root container and 2 or higher
             // is a non-root container.
-            result.serverVersion = getServerVersion();
-            if (result.serverVersion.low >= VERSION_12_MAJOR) {
+            result.version = getServerVersion();
+            if (result.version.low >= VERSION_12_MAJOR) {
                 // The trailing ';' stays inside the SQL text passed to the parser.
                 String findContainersSql = "SELECT SYS_CONTEXT('USERENV', 'CON_ID') AS container_id,  SYS_CONTEXT('USERENV', 'CON_NAME') AS container_name FROM DUAL;";
                 // This reuses the statement and result variables without closing the earlier ones.
@@ -1060,17 +1060,17 @@ public class OracleOciConnector extends CDataDriverDataAccess
                     int containerId = StringUtils3.parseInt((String) statementResult.getValue(0));
 
                     if (containerId == 0) {
-                        result.multiTenant = false;
+                        result.isCdb = false;
                     } else {
-                        result.multiTenant = true;
+                        result.isCdb = true;
                         result.containerName = (String) statementResult.getValue(1);
 
                         if (containerId == 1) {
-                            result.rootContainer = true;
+                            result.isRootContainer = true;
                         } else if (containerId == 2) {
-                            result.rootContainer = false;
+                            result.isRootContainer = false;
                         } else if (containerId > 2) {
-                            result.rootContainer = false;
+                            result.isRootContainer = false;
                         }
                         log2(5, "Currently using multi-tenant Oracle.", new Object[0]);
                     }
