@@ -21,6 +21,7 @@ import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
+import cdata.sql.SqlValue;
 import cdata.sql.SqlTable;
 import cdata.sql.TableInfo;
 
@@ -30,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -204,8 +206,11 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		setConnectionProperty(propName, value == null ? null : value.toString());
 	}
 
+	/**
+	 * Sets the property, and under its legacy name too when one is given.
+	 */
 	@Override
-	public void setProperty(String property, String value, String legacyName) {
+	public void runScript(String property, String value, String legacyName) {
 		setConnectionProperty(property, value);
 		if (!StringUtils3.isNullOrEmpty(legacyName))
 			setConnectionProperty(legacyName, value);
@@ -224,6 +229,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getConnectionProperty(propName);
 	}
 
+	@Override
 	public boolean getBooleanProperty(String propName, boolean defaultValue) {
 		return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
 	}
@@ -240,11 +246,11 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
-	@Override
 	public boolean getBooleanSetting(String propName, boolean defaultValue) {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
+	@Override
 	public int getIntProperty(String propName, int defaultValue) {
 		return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
 	}
@@ -257,7 +263,6 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getIntProperty(propName, defaultValue);
 	}
 
-	@Override
 	public int getIntSetting(String propName, int defaultValue) {
 		return getIntProperty(propName, defaultValue);
 	}
@@ -291,7 +296,6 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getOption(option);
 	}
 
-	@Override
 	public Object getOption(DbOptions option) {
 		String value = getConnectionProperty(option.name());
 		return value != null ? value : DataAccessProvider.optionBuilder.getConfigAsObject(option, null);
@@ -324,6 +328,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 				: DataAccessProvider.optionBuilder.getConfigAsInteger(option, defaultValue);
 	}
 
+	@Override
 	public Object getOptionValue(DbOptions option) {
 		return getOption(option);
 	}
@@ -624,12 +629,8 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess(newInstance);
 	}
 
-	public IDataAccess getDataAccessAlt() {
-		return getSecondaryDataAccess();
-	}
-
 	@Override
-	public synchronized IDataAccess getSecondaryDataAccess() {
+	public synchronized IDataAccess getDataAccessAlt() {
 		if (this.secondaryDataAccess == null)
 			this.secondaryDataAccess = createDataAccess(true);
 		return this.secondaryDataAccess;
@@ -690,9 +691,9 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public void checkConnection() throws SqlException {
+	public void checkConnection() throws ConnectorException {
 		if (!this.open)
-			throw new SqlException("Connection", "The connection is not open.");
+			throw new ConnectorException("Connection", "The connection is not open.");
 	}
 
 	@Override
@@ -838,14 +839,12 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess().getIndexes(catalogName, schemaName, tableName);
 	}
 
-	/**
-	 * The columns of each table that the statement reads, by the table's alias, else its name.
-	 */
-	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
-		return getColumnMap(sql);
+	public Hashtable<String, CachedColumns> getTableColumns(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
 	}
 
-	public Hashtable<String, CachedColumns> getTableColumns(SqlStatement sql) throws Exception {
+	@Override
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
 		return getCachedColumns(sql);
 	}
 
@@ -918,8 +917,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The columns of each table that the statement reads, by the table's alias, else its name.
 	 */
-	@Override
-	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception {
+	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
 		Hashtable<String, ColumnInfoList> map = new Hashtable<String, ColumnInfoList>();
 		if (sql instanceof SqlSelectStatement) {
 			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
@@ -1026,6 +1024,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
+	public CacheManager getSettings() {
+		return getCacheManager();
+	}
+
 	public synchronized CacheManager getCacheManager() {
 		if (this.cacheManager == null)
 			this.cacheManager = new CacheManager(this);
@@ -1074,7 +1076,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public Object getInstance(Class typeToGet) {
+	public Object getByClass(Class typeToGet) {
 		Object service = getService(typeToGet);
 		if (service == null && typeToGet.isInstance(this))
 			service = this;
@@ -1091,6 +1093,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	public ValueResolver getResourceResolver() {
 		return this.valueResolver;
+	}
+
+	public Object getInstance(Class typeToGet) {
+		return getByClass(typeToGet);
 	}
 
 	@Override
@@ -1116,26 +1122,42 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
-	 * The normalization option, date formats and time zone are services that the provider
-	 * registers with putService.
+	 * The normalizations named by the NormalizationOptions option; an unknown name is an error.
 	 */
 	@Override
 	public NormalizationOption getNormalizationOption() {
-		return (NormalizationOption) getService(NormalizationOption.class);
+		try {
+			return NormalizationOption.buildNormalizationOption(getStringArrayOption(DbOptions.NormalizationOptions, null));
+		} catch (SqlException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
+	/**
+	 * The layouts of date and time values in the source: the DateTimeFormat, TimestampFormat,
+	 * DateFormat and TimeFormat properties, each defaulting to the engine's layout.
+	 */
 	@Override
 	public SourceDataTimeFormats getDateFormats() {
-		return (SourceDataTimeFormats) getService(SourceDataTimeFormats.class);
+		SourceDataTimeFormats d = SqlValue.DEFAULTDATETIMEFORMATS;
+		return new SourceDataTimeFormats(
+				StringUtils3.defaultIfEmpty(getConnectionProperty("DateTimeFormat"), d.getDateTimeFormat()),
+				StringUtils3.defaultIfEmpty(getConnectionProperty("TimestampFormat"), d.getTimestampFormat()),
+				StringUtils3.defaultIfEmpty(getConnectionProperty("DateFormat"), d.getDateFormat()),
+				StringUtils3.defaultIfEmpty(getConnectionProperty("TimeFormat"), d.getTimeFormat()));
 	}
 
 	public SourceDataTimeFormats getDateTimeFormats() {
 		return getDateFormats();
 	}
 
+	/**
+	 * The zone named by the TimeZone property, else the machine's.
+	 */
 	@Override
-	public TimeZoneInfo getTimeZone() {
-		return (TimeZoneInfo) getService(TimeZoneInfo.class);
+	public TimeZone getTimeZone() {
+		String id = getConnectionProperty("TimeZone");
+		return StringUtils3.isNullOrEmpty(id) ? TimeZone.getDefault() : TimeZone.getTimeZone(id);
 	}
 
 	/**
