@@ -9,6 +9,7 @@ import cdata.sql.IFormulaBuilder;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IndexInfo;
+import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.IQueryEvaluation;
@@ -78,6 +79,9 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	/** The most rows a query returns; 0 for no limit. */
 	public int rowLimit;
+
+	/** The most rows a trial licence returns; the licence check sets it. */
+	public int trialRowsLimit;
 
 	protected ConnectionContext(String connectionString) {
 		this.name = connectionString;
@@ -343,6 +347,18 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	public boolean getOptionAsBoolean(DbOptions option, boolean defaultValue) {
 		return getBooleanOption(option, defaultValue);
+	}
+
+	public String[] getStringsOption(DbOptions option, String[] defaultValue) {
+		return getStringArrayOption(option, defaultValue);
+	}
+
+	public boolean isOptionEnabled(DbOptions option) {
+		return getBooleanOption(option, false);
+	}
+
+	public boolean supportsOption(DbOptions option) {
+		return getBooleanOption(option, false);
 	}
 
 	// ---- capabilities ----
@@ -837,6 +853,22 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	public IndexInfo[] getIndexes(String catalogName, String schemaName, String tableName, IndexQueryOptions options) throws Exception {
 		return getDataAccess().getIndexes(catalogName, schemaName, tableName);
+	}
+
+	public Hashtable<String, CachedColumns> getStatementTables(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
+	}
+
+	public Hashtable<String, CachedColumns> getTableSchemas(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
+	}
+
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception {
+		return getDataAccess().getPrimaryKeys(catalogName, schemaName, tableName);
+	}
+
+	public ColumnInfo[] fetchColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
+		return getColumns(catalogName, schemaName, tableName);
 	}
 
 	public Hashtable<String, CachedColumns> getTableColumns(SqlStatement sql) throws Exception {
