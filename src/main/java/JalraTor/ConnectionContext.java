@@ -37,14 +37,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A connection of the SQL engine: its properties, the data access that reaches the source, the
- * logger, the converters and the services that statements use. Subclasses say which statement
- * factory and which data access the connection uses.
+ * logger, the converters and the services that statements use. Subclasses may give another
+ * statement factory or data access.
  * <p>
  * Properties come from the connection string ("name=value" pairs separated by ';'); names are
  * matched ignoring case. An option (DbOptions) is read from the connection property of the same
  * name, else from the driver-wide option defaults.
  */
-public abstract class ConnectionContext implements ExtendedDataConnection {
+public class ConnectionContext implements ExtendedDataConnection {
 	/** Guards the state that all connections share. */
 	public static final Object SHARED_LOCK = new Object();
 
@@ -83,7 +83,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	/** The most rows a trial licence returns; the licence check sets it. */
 	public int trialRowsLimit;
 
-	protected ConnectionContext(String connectionString) {
+	public ConnectionContext(String connectionString) {
 		this.name = connectionString;
 		this.connectionId = "C" + NEXT_ID.getAndIncrement();
 		parseConnectionString(connectionString);
