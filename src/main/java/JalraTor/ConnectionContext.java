@@ -305,6 +305,14 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return value != null ? value : DataAccessProvider.optionBuilder.getConfigAsObject(option, null);
 	}
 
+	/**
+	 * The option's value, or defaultValue when neither the connection nor the driver sets it.
+	 */
+	public Object getOption(DbOptions option, Object defaultValue) {
+		Object value = getOption(option);
+		return value != null ? value : defaultValue;
+	}
+
 	@Override
 	public String getStringOption(DbOptions option, String defaultValue) {
 		String value = getConnectionProperty(option.name());
@@ -351,6 +359,18 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public String[] getStringsOption(DbOptions option, String[] defaultValue) {
 		return getStringArrayOption(option, defaultValue);
+	}
+
+	public String[] getOptionValues(DbOptions option) {
+		return getStringArrayOption(option, null);
+	}
+
+	public boolean supports(DbOptions option) {
+		return getBooleanOption(option, false);
+	}
+
+	public boolean hasOption(DbOptions option, boolean defaultValue) {
+		return getBooleanOption(option, defaultValue);
 	}
 
 	public boolean isOptionEnabled(DbOptions option) {
@@ -853,6 +873,37 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public IndexInfo[] getIndexes(String catalogName, String schemaName, String tableName, IndexQueryOptions options) throws Exception {
 		return getDataAccess().getIndexes(catalogName, schemaName, tableName);
+	}
+
+	public CachedColumns getTableColumns(String catalogName, String schemaName, String tableName) throws Exception {
+		return new CachedColumns(getColumns(catalogName, schemaName, tableName));
+	}
+
+	public CachedColumns getColumnInfoList(String catalogName, String schemaName, String tableName) throws Exception {
+		return getTableColumns(catalogName, schemaName, tableName);
+	}
+
+	public CachedColumns getCachedColumns(String catalogName, String schemaName, String tableName, boolean useCache) throws Exception {
+		return getTableColumns(catalogName, schemaName, tableName);
+	}
+
+	/**
+	 * The table's columns, or only the one named columnName when it is given.
+	 */
+	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName, String columnName, ColumnInfoOptions options) throws Exception {
+		return getDataAccess().getColumns(catalogName, schemaName, tableName, columnName);
+	}
+
+	public TableInfo[] getTables(String catalogName, String schemaName, String tableName, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName);
+	}
+
+	public TableInfo[] getTables(String catalogName, String schemaName, String tableName, String[] types, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName, types);
+	}
+
+	public TableInfo[] listTables(String catalogName, String schemaName, String tableName, String[] types, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName, types);
 	}
 
 	public Hashtable<String, CachedColumns> getStatementTables(SqlStatement sql) throws Exception {

@@ -673,6 +673,10 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         return f.format(toDate());
     }
 
+    public String format(String pattern, boolean javaPattern) {
+        return format(pattern, javaPattern, Locale.US);
+    }
+
     /**
      * Formats with a Java layout, or with javaPattern off a .NET one (f for fractions, zzz for
      * the offset), in the locale's names.

@@ -264,6 +264,14 @@ public final class StringUtils3 {
 		return s.regionMatches(!matchCase, 0, prefix, 0, prefix.length());
 	}
 
+	public static boolean startsWith(String s, String prefix) {
+		return startsWith(s, prefix, true);
+	}
+
+	public static boolean endsWith(String s, String suffix) {
+		return endsWith(s, suffix, true);
+	}
+
 	public static boolean startsWithIgnoreCase(String s, String prefix) {
 		return startsWith(s, prefix, false);
 	}
@@ -288,6 +296,10 @@ public final class StringUtils3 {
 
 	public static boolean containsText(String s, String part, boolean ignoreCase) {
 		return contains(s, part, ignoreCase);
+	}
+
+	public static boolean containsText(String s, String part) {
+		return containsIgnoreCase(s, part);
 	}
 
 	public static boolean containsIgnoreCase(String s, String part) {
@@ -1492,6 +1504,18 @@ public final class StringUtils3 {
 	}
 
 	/**
+	 * The value in hexadecimal, padded with zeros to at least digits digits.
+	 */
+	public static String toHexString(int value, int digits, boolean upperCase) {
+		String hex = Integer.toHexString(value);
+		StringBuilder sb = new StringBuilder();
+		for (int i = hex.length(); i < digits; i++)
+			sb.append('0');
+		sb.append(hex);
+		return upperCase ? sb.toString().toUpperCase(Locale.ROOT) : sb.toString();
+	}
+
+	/**
 	 * The bytes written as hexadecimal text (two digits a byte); other characters are skipped.
 	 */
 	public static byte[] decodeHex(byte[] hexText) {
@@ -1577,6 +1601,10 @@ public final class StringUtils3 {
 
 	public static String decodeBytes(byte[] bytes, int offset, int length, String charset) {
 		return new String(bytes, offset, length, Charset.forName(charset));
+	}
+
+	public static String decodeBytes(byte[] bytes, String charset) {
+		return bytesToString(bytes, charset);
 	}
 
 	/**
@@ -1982,6 +2010,14 @@ public final class StringUtils3 {
 		return new File(dir, name).getPath();
 	}
 
+	/**
+	 * Joins the folder and name; with normalize, "." and ".." parts of the result are resolved.
+	 */
+	public static String combinePath(String dir, String name, boolean normalize) {
+		String path = combinePath(dir, name);
+		return normalize ? normalizePath(path) : path;
+	}
+
 	public static String joinPath(String dir, String name) {
 		return combinePath(dir, name);
 	}
@@ -2015,6 +2051,14 @@ public final class StringUtils3 {
 		if (path.startsWith("~"))
 			path = getSystemProperty("user.home", "") + path.substring(1);
 		return new File(path).getAbsolutePath();
+	}
+
+	/**
+	 * The absolute path of the file; a path naming a folder gets defaultName as its file name.
+	 */
+	public static String resolvePath(String path, String defaultName) {
+		String resolved = resolvePath(path);
+		return resolved != null && new File(resolved).isDirectory() ? combinePath(resolved, defaultName) : resolved;
 	}
 
 	public static String normalizePath(String path) {
