@@ -9,6 +9,7 @@ import cdata.sql.IFormulaBuilder;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IndexInfo;
+import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.IQueryEvaluation;
@@ -21,6 +22,7 @@ import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
+import cdata.sql.SqlValue;
 import cdata.sql.SqlTable;
 import cdata.sql.TableInfo;
 
@@ -30,18 +32,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A connection of the SQL engine: its properties, the data access that reaches the source, the
- * logger, the converters and the services that statements use. Subclasses say which statement
- * factory and which data access the connection uses.
+ * logger, the converters and the services that statements use. Subclasses may give another
+ * statement factory or data access.
  * <p>
  * Properties come from the connection string ("name=value" pairs separated by ';'); names are
  * matched ignoring case. An option (DbOptions) is read from the connection property of the same
  * name, else from the driver-wide option defaults.
  */
-public abstract class ConnectionContext implements ExtendedDataConnection {
+public class ConnectionContext implements ExtendedDataConnection {
 	/** Guards the state that all connections share. */
 	public static final Object SHARED_LOCK = new Object();
 
@@ -77,7 +80,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	/** The most rows a query returns; 0 for no limit. */
 	public int rowLimit;
 
-	protected ConnectionContext(String connectionString) {
+	/** The most rows a trial licence returns; the licence check sets it. */
+	public int trialRowsLimit;
+
+	public ConnectionContext(String connectionString) {
 		this.name = connectionString;
 		this.connectionId = "C" + NEXT_ID.getAndIncrement();
 		parseConnectionString(connectionString);
@@ -137,8 +143,15 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	// ---- identity ----
 
+	/**
+	 * The name the connection was made with; for a connection string, which may hold secrets, the
+	 * ConnectionName property or else the connection's id.
+	 */
 	public String getConnectionName() {
-		return this.name;
+		if (this.name == null || this.name.indexOf('=') < 0)
+			return this.name;
+		String named = getConnectionProperty("ConnectionName");
+		return StringUtils3.isNullOrEmpty(named) ? this.connectionId : named;
 	}
 
 	public String getConnectionId() {
@@ -197,8 +210,11 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		setConnectionProperty(propName, value == null ? null : value.toString());
 	}
 
+	/**
+	 * Sets the property, and under its legacy name too when one is given.
+	 */
 	@Override
-	public void setProperty(String property, String value, String legacyName) {
+	public void runScript(String property, String value, String legacyName) {
 		setConnectionProperty(property, value);
 		if (!StringUtils3.isNullOrEmpty(legacyName))
 			setConnectionProperty(legacyName, value);
@@ -217,6 +233,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getConnectionProperty(propName);
 	}
 
+	@Override
 	public boolean getBooleanProperty(String propName, boolean defaultValue) {
 		return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
 	}
@@ -233,11 +250,11 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
-	@Override
 	public boolean getBooleanSetting(String propName, boolean defaultValue) {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
+	@Override
 	public int getIntProperty(String propName, int defaultValue) {
 		return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
 	}
@@ -250,7 +267,6 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getIntProperty(propName, defaultValue);
 	}
 
-	@Override
 	public int getIntSetting(String propName, int defaultValue) {
 		return getIntProperty(propName, defaultValue);
 	}
@@ -284,10 +300,17 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getOption(option);
 	}
 
-	@Override
 	public Object getOption(DbOptions option) {
 		String value = getConnectionProperty(option.name());
 		return value != null ? value : DataAccessProvider.optionBuilder.getConfigAsObject(option, null);
+	}
+
+	/**
+	 * The option's value, or defaultValue when neither the connection nor the driver sets it.
+	 */
+	public Object getOption(DbOptions option, Object defaultValue) {
+		Object value = getOption(option);
+		return value != null ? value : defaultValue;
 	}
 
 	@Override
@@ -317,6 +340,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 				: DataAccessProvider.optionBuilder.getConfigAsInteger(option, defaultValue);
 	}
 
+	@Override
 	public Object getOptionValue(DbOptions option) {
 		return getOption(option);
 	}
@@ -331,6 +355,30 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	public boolean getOptionAsBoolean(DbOptions option, boolean defaultValue) {
 		return getBooleanOption(option, defaultValue);
+	}
+
+	public String[] getStringsOption(DbOptions option, String[] defaultValue) {
+		return getStringArrayOption(option, defaultValue);
+	}
+
+	public String[] getOptionValues(DbOptions option) {
+		return getStringArrayOption(option, null);
+	}
+
+	public boolean supports(DbOptions option) {
+		return getBooleanOption(option, false);
+	}
+
+	public boolean hasOption(DbOptions option, boolean defaultValue) {
+		return getBooleanOption(option, defaultValue);
+	}
+
+	public boolean isOptionEnabled(DbOptions option) {
+		return getBooleanOption(option, false);
+	}
+
+	public boolean supportsOption(DbOptions option) {
+		return getBooleanOption(option, false);
 	}
 
 	// ---- capabilities ----
@@ -617,12 +665,8 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess(newInstance);
 	}
 
-	public IDataAccess getDataAccessAlt() {
-		return getSecondaryDataAccess();
-	}
-
 	@Override
-	public synchronized IDataAccess getSecondaryDataAccess() {
+	public synchronized IDataAccess getDataAccessAlt() {
 		if (this.secondaryDataAccess == null)
 			this.secondaryDataAccess = createDataAccess(true);
 		return this.secondaryDataAccess;
@@ -683,9 +727,9 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public void checkConnection() throws SqlException {
+	public void checkConnection() throws ConnectorException {
 		if (!this.open)
-			throw new SqlException("Connection", "The connection is not open.");
+			throw new ConnectorException("Connection", "The connection is not open.");
 	}
 
 	@Override
@@ -831,14 +875,59 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess().getIndexes(catalogName, schemaName, tableName);
 	}
 
+	public CachedColumns getTableColumns(String catalogName, String schemaName, String tableName) throws Exception {
+		return new CachedColumns(getColumns(catalogName, schemaName, tableName));
+	}
+
+	public CachedColumns getColumnInfoList(String catalogName, String schemaName, String tableName) throws Exception {
+		return getTableColumns(catalogName, schemaName, tableName);
+	}
+
+	public CachedColumns getCachedColumns(String catalogName, String schemaName, String tableName, boolean useCache) throws Exception {
+		return getTableColumns(catalogName, schemaName, tableName);
+	}
+
 	/**
-	 * The columns of each table that the statement reads, by the table's alias, else its name.
+	 * The table's columns, or only the one named columnName when it is given.
 	 */
-	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
-		return getColumnMap(sql);
+	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName, String columnName, ColumnInfoOptions options) throws Exception {
+		return getDataAccess().getColumns(catalogName, schemaName, tableName, columnName);
+	}
+
+	public TableInfo[] getTables(String catalogName, String schemaName, String tableName, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName);
+	}
+
+	public TableInfo[] getTables(String catalogName, String schemaName, String tableName, String[] types, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName, types);
+	}
+
+	public TableInfo[] listTables(String catalogName, String schemaName, String tableName, String[] types, ConnectionFlags2 flags) throws Exception {
+		return getTables(catalogName, schemaName, tableName, types);
+	}
+
+	public Hashtable<String, CachedColumns> getStatementTables(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
+	}
+
+	public Hashtable<String, CachedColumns> getTableSchemas(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
+	}
+
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception {
+		return getDataAccess().getPrimaryKeys(catalogName, schemaName, tableName);
+	}
+
+	public ColumnInfo[] fetchColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
+		return getColumns(catalogName, schemaName, tableName);
 	}
 
 	public Hashtable<String, CachedColumns> getTableColumns(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
+	}
+
+	@Override
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
 		return getCachedColumns(sql);
 	}
 
@@ -911,8 +1000,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The columns of each table that the statement reads, by the table's alias, else its name.
 	 */
-	@Override
-	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception {
+	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
 		Hashtable<String, ColumnInfoList> map = new Hashtable<String, ColumnInfoList>();
 		if (sql instanceof SqlSelectStatement) {
 			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
@@ -1019,6 +1107,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
+	public CacheManager getSettings() {
+		return getCacheManager();
+	}
+
 	public synchronized CacheManager getCacheManager() {
 		if (this.cacheManager == null)
 			this.cacheManager = new CacheManager(this);
@@ -1067,7 +1159,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public Object getInstance(Class typeToGet) {
+	public Object getByClass(Class typeToGet) {
 		Object service = getService(typeToGet);
 		if (service == null && typeToGet.isInstance(this))
 			service = this;
@@ -1084,6 +1176,10 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 
 	public ValueResolver getResourceResolver() {
 		return this.valueResolver;
+	}
+
+	public Object getInstance(Class typeToGet) {
+		return getByClass(typeToGet);
 	}
 
 	@Override
@@ -1109,26 +1205,42 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
-	 * The normalization option, date formats and time zone are services that the provider
-	 * registers with putService.
+	 * The normalizations named by the NormalizationOptions option; an unknown name is an error.
 	 */
 	@Override
 	public NormalizationOption getNormalizationOption() {
-		return (NormalizationOption) getService(NormalizationOption.class);
+		try {
+			return NormalizationOption.buildNormalizationOption(getStringArrayOption(DbOptions.NormalizationOptions, null));
+		} catch (SqlException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
+	/**
+	 * The layouts of date and time values in the source: the DateTimeFormat, TimestampFormat,
+	 * DateFormat and TimeFormat properties, each defaulting to the engine's layout.
+	 */
 	@Override
 	public SourceDataTimeFormats getDateFormats() {
-		return (SourceDataTimeFormats) getService(SourceDataTimeFormats.class);
+		SourceDataTimeFormats d = SqlValue.DEFAULTDATETIMEFORMATS;
+		return new SourceDataTimeFormats(
+				StringUtils3.defaultIfEmpty(getConnectionProperty("DateTimeFormat"), d.getDateTimeFormat()),
+				StringUtils3.defaultIfEmpty(getConnectionProperty("TimestampFormat"), d.getTimestampFormat()),
+				StringUtils3.defaultIfEmpty(getConnectionProperty("DateFormat"), d.getDateFormat()),
+				StringUtils3.defaultIfEmpty(getConnectionProperty("TimeFormat"), d.getTimeFormat()));
 	}
 
 	public SourceDataTimeFormats getDateTimeFormats() {
 		return getDateFormats();
 	}
 
+	/**
+	 * The zone named by the TimeZone property, else the machine's.
+	 */
 	@Override
-	public TimeZoneInfo getTimeZone() {
-		return (TimeZoneInfo) getService(TimeZoneInfo.class);
+	public TimeZone getTimeZone() {
+		String id = getConnectionProperty("TimeZone");
+		return StringUtils3.isNullOrEmpty(id) ? TimeZone.getDefault() : TimeZone.getTimeZone(id);
 	}
 
 	/**
