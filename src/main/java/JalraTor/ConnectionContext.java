@@ -834,7 +834,7 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The columns of each table that the statement reads, by the table's alias, else its name.
 	 */
-	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
+	public Hashtable<String, CachedColumns> getTableColumnInfos(SqlStatement sql) throws Exception {
 		return getColumnMap(sql);
 	}
 
@@ -863,8 +863,8 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 		return new TableInfoList(getViews(catalogName, schemaName, viewName));
 	}
 
-	public ColumnInfoList getColumnInfoList(String catalogName, String schemaName, String tableName, boolean useCache, boolean includeHidden) throws Exception {
-		return new ColumnInfoList(getColumns(catalogName, schemaName, tableName));
+	public CachedColumns getColumnInfoList(String catalogName, String schemaName, String tableName, boolean useCache, boolean includeHidden) throws Exception {
+		return new CachedColumns(getColumns(catalogName, schemaName, tableName));
 	}
 
 	public TableInfo[] getClusterTables(String catalogName, String schemaName, String tableName) throws Exception {
@@ -912,14 +912,14 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	 * The columns of each table that the statement reads, by the table's alias, else its name.
 	 */
 	@Override
-	public Hashtable<String, ColumnInfoList> getColumnMap(SqlStatement sql) throws Exception {
-		Hashtable<String, ColumnInfoList> map = new Hashtable<String, ColumnInfoList>();
+	public Hashtable<String, CachedColumns> getColumnMap(SqlStatement sql) throws Exception {
+		Hashtable<String, CachedColumns> map = new Hashtable<String, CachedColumns>();
 		if (sql instanceof SqlSelectStatement) {
 			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
 				if (table.getName() == null)
 					continue;
 				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
-				map.put(key, new ColumnInfoList(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
+				map.put(key, new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
 			}
 		}
 		return map;

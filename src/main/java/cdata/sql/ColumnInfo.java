@@ -76,6 +76,10 @@ public class ColumnInfo implements IExtraInfo
 	{
 		this(ordinal, null, null, tableName, tableAlias, columnName, columnAlias, dataType, dataType, columnSize, columnSize, 0, false, false, false, true, false, false, false, null, null, null);
 	}
+	public ColumnInfo(String tableName, String tableAlias, String columnName, String columnAlias, int dataType, int columnSize)
+	{
+		this(-1, tableName, tableAlias, columnName, columnAlias, dataType, columnSize);
+	}
 	/**
 	 * A nullable column known only by name, typed and sized by the caller.
 	 */

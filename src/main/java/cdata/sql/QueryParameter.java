@@ -5,7 +5,8 @@ import java.math.BigInteger;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Locale;
+import java.text.SimpleDateFormat;
+import java.util.HexFormat;
 
 /**
  * A value handed to a statement: its name, java.sql.Types code, direction (0 input; the callers
@@ -23,6 +24,14 @@ public class QueryParameter
 		this.name = name;
 		this.dataType = dataType;
 		this.value = value;
+	}
+	/**
+	 * A parameter bound with the given direction.
+	 */
+	public QueryParameter(String name, int dataType, int direction, Object value)
+	{
+		this(name, dataType, value);
+		this.direction = direction;
 	}
 	/**
 	 * The data type is taken from the class of the value; a null value is typed VARCHAR.
@@ -122,8 +131,41 @@ public class QueryParameter
 	{
 		this.sourceDateTimeFormats = formats;
 	}
+	/**
+	 * The value as text: dates and times in the source formats (the defaults of SqlValue when
+	 * none were set), decimals without exponent, bytes as hex digits; null stays null.
+	 */
 	public String getValueAsString()
 	{
-		return SqlValue.getValueAsString(value, null, sourceDateTimeFormats, Locale.getDefault());
+		if(value == null)
+		{
+			return null;
+		}
+		SourceDataTimeFormats formats = (sourceDateTimeFormats == null) ? SqlValue.DEFAULTDATETIMEFORMATS : sourceDateTimeFormats;
+		if(value instanceof java.sql.Date)
+		{
+			return new SimpleDateFormat(formats.getDateFormat()).format(value);
+		}
+		if(value instanceof Time)
+		{
+			return new SimpleDateFormat(formats.getTimeFormat()).format(value);
+		}
+		if(value instanceof Timestamp)
+		{
+			return new SimpleDateFormat(formats.getTimestampFormat()).format(value);
+		}
+		if(value instanceof java.util.Date)
+		{
+			return new SimpleDateFormat(formats.getDateTimeFormat()).format(value);
+		}
+		if(value instanceof BigDecimal)
+		{
+			return ((BigDecimal)value).toPlainString();
+		}
+		if(value instanceof byte[])
+		{
+			return HexFormat.of().formatHex((byte[])value);
+		}
+		return value.toString();
 	}
 }
