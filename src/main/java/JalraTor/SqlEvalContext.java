@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.FunctionEvaluationContext;
 import cdata.sql.ICoreTypeConverter;
 import cdata.sql.IDataConnection;
 import cdata.sql.IFunction;
@@ -224,8 +225,7 @@ public class SqlEvalContext extends FormulaEvaluationContext {
     private void populatePreEvaluateValues() {
         if (this.preEvaluateValues == null) {
             try {
-                FunctionEvaluationContext ec = new FunctionEvaluationContext(this.connection,
-                        null);
+                FunctionEvaluationContext ec = new FormulaFunc.WrappedFunctionContext(this);
                 Hashtable<String, Object> h = new Hashtable<String, Object>();
                 // The table is assigned before it is filled, so if one function throws, the later
                 // keys stay missing and the fill is never retried.
