@@ -176,8 +176,18 @@ public class SqlParser
 		return StatementType.UNKNOWN;
 	}
 
+	/**
+	 * The SQL text: as parsed, or for a parser made from a statement, the statement written out.
+	 */
 	public String getOriginal()
 	{
+		if (original == null && statement != null) {
+			try {
+				return SqlBuilder.createBuilder(statement.getDialectProcessor()).build(statement);
+			} catch (Exception ex) {
+				return null;
+			}
+		}
 		return original;
 	}
 
@@ -575,8 +585,14 @@ public class SqlParser
 		}
 		if (query instanceof SqlSelectUnionStatement)
 			parseQueryTail(tokenizer, query);
-		if (with != null)
+		if (with != null) {
 			query.setWithClause(with);
+			SqlCollection<SqlValueExpression> parameters = new SqlCollection<SqlValueExpression>();
+			for (SqlCommonTableExpression cte : with)
+				parameters.addAll(cte.getQuery().getParameterList());
+			parameters.addAll(query.getParameterList());
+			query.setParameterList(parameters);
+		}
 		return query;
 	}
 
@@ -1018,6 +1034,7 @@ public class SqlParser
 				tokenizer.NextToken();
 				SqlQueryStatement query = parseQuery(tokenizer, dialect);
 				tokenizer.EnsureNextToken(")");
+				collectParameters(owner, query);
 				builder = SqlTable.createNestedQueryBuilder(query);
 			} else {
 				tokenizer.NextToken();
