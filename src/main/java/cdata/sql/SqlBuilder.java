@@ -415,10 +415,10 @@ public class SqlBuilder implements Cloneable
 					keys.append(keys.length() > 0 ? ", " : "").append(quote(definition.ColumnName));
 			}
 			if (keys.length() > 0)
-				constraint = ", PRIMARY KEY (" + keys + ")";
+				constraint = "PRIMARY KEY (" + keys + ")";
 		}
-		if (constraint != null)
-			sb.append(constraint);
+		if (constraint != null && !constraint.trim().isEmpty())
+			sb.append(", ").append(constraint.trim());
 		sb.append(')');
 		if (create.getCommitType() != null && !create.getCommitType().isEmpty())
 			sb.append(" ON COMMIT ").append(create.getCommitType());
