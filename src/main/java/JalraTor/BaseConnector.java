@@ -117,7 +117,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public SchemaInfo[] getSchemas(String dbName) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getSchemas({0})", new String[] { dbName }), 5);
+		this.logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] { dbName }), 5);
 
 		return readCDataSchemas(dbName);
 	}
@@ -128,7 +128,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }),
+		this.logMessage(StringUtils3.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }),
 				2);
 		return readCDataColumns(catalog, schema, table);
 
@@ -141,7 +141,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public TableInfo[] getTables(String catalog, String schema, String table, String[] tableTypes) throws Exception {
 
 		// Only run the following code block if "Verbosity" is set to 5.
-		if (StringUtils.areEqual(StringUtils.valueOf(5), this.dataConnection.getConnectionProperty("Verbosity"))) {
+		if (StringUtils3.areEqual(StringUtils3.valueOf(5), this.dataConnection.getConnectionProperty("Verbosity"))) {
 			StringBuilder tableTypesString = new StringBuilder();
 			if (tableTypes != null && tableTypes.length > 0) {
 				tableTypesString.append("{").append(tableTypes[0]);
@@ -150,7 +150,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				}
 				tableTypesString.append("}");
 			}
-			this.logMessage(StringUtils.format("Invoking getTables({0}, {1}, {2})",
+			this.logMessage(StringUtils3.format("Invoking getTables({0}, {1}, {2})",
 					new String[] { catalog, schema, tableTypesString.toString() }), 5);
 		}
 
@@ -197,7 +197,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table
+		this.logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table
 		}), 5);
 
 		return readCDataPrimaryKeys(catalog, schema, table);
@@ -207,7 +207,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table,
 			int direction) throws Exception {
 		this.checkConnection();
-		this.logMessage(StringUtils.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
+		this.logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
 				new String[] { catalog, schema, table, direction + "" }), 5);
 
 		return readCDataForeignKeys(catalog, schema, table, direction);
@@ -221,7 +221,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		// The providername property wins when it is set. Otherwise the fixed name is used.
 		if (this.dataConnection != null) {
 			String name = this.dataConnection.getConnectionProperty("providername");
-			if (!StringUtils.isNullOrEmpty(name)) {
+			if (!StringUtils3.isNullOrEmpty(name)) {
 				return name;
 			}
 		}
@@ -235,9 +235,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	}
 
 	@Override
-	protected DriverFactory createDriver(String driverName, String providerId,
+	protected DriverLoader createDriver(String driverName, String providerId,
 			HashMap<String, String> info) throws Exception {
-		DriverFactory driver = DriverFactory.create(driverName);
+		DriverLoader driver = DriverLoader.load(driverName);
 		return driver;
 	}
 
@@ -296,8 +296,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
             String secCallType = metadata.getColumnTypeName(index);
             // Both spellings are folded into one UUID type, code 66647, which is the same code
             // used in createDataTypeList.
-            if (StringUtils.areEqual("uniqueidentifier", metadata.getColumnTypeName(index))
-                    || StringUtils.areEqual("UUID", metadata.getColumnTypeName(index))) {
+            if (StringUtils3.areEqual("uniqueidentifier", metadata.getColumnTypeName(index))
+                    || StringUtils3.areEqual("UUID", metadata.getColumnTypeName(index))) {
                 secCallType = "UUID";
                 type = 66647;
             }
@@ -489,7 +489,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 		if (preOperation) {
 			String fullName = tempTable.getFullName();
-			String dropQuery = StringUtils.formatOne("DROP TABLE IF EXISTS {0}", this.quoteName(fullName));
+			String dropQuery = StringUtils3.format("DROP TABLE IF EXISTS {0}", this.quoteName(fullName));
 			SqlParser sql = new SqlParser(dropQuery, null, StatementType.UNKNOWN);
 
 			// A failed drop is only logged. If the table is really still there, the create below
@@ -499,13 +499,13 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 			}
 			catch (Exception ex) {
 				String message = "Unable to drop the temp table[{0}], error: {1}";
-				this.log2(2, message, new Object[] { fullName, StringUtils.getErrorMessage(ex) });
+				this.log2(2, message, new Object[] { fullName, StringUtils3.getErrorMessage(ex) });
 			}
 		}
 
 		try {
-			if (table == null || StringUtils.isNullOrEmpty(table.getName()) || tempTable == null
-					|| StringUtils.isNullOrEmpty(tempTable.getName())) {
+			if (table == null || StringUtils3.isNullOrEmpty(table.getName()) || tempTable == null
+					|| StringUtils3.isNullOrEmpty(tempTable.getName())) {
 				throw new Exception("Lack of the original table name or temp table name.");
 			}
 
@@ -519,7 +519,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		catch (Exception ex) {
 			String message = "Failed to create the temp table '{0}'. Error message: [{1}].";
 			ex = ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { tempTable == null ? ""
-					: tempTable.getFullName(), StringUtils.getErrorMessage(ex) });
+					: tempTable.getFullName(), StringUtils3.getErrorMessage(ex) });
 
 			throw ex;
 		}
@@ -539,8 +539,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public void mergeTables(SqlTable destination, SqlTable temp, WriteOptions batchProcessing)
 			throws Exception {
-		if (destination == null || StringUtils.isNullOrEmpty(destination.getName()) || temp == null
-				|| StringUtils.isNullOrEmpty(temp.getName())) {
+		if (destination == null || StringUtils3.isNullOrEmpty(destination.getName()) || temp == null
+				|| StringUtils3.isNullOrEmpty(temp.getName())) {
 
 			String message = "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].";
 			throw ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { "UNKNOWN",
@@ -566,7 +566,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
             if (columns == null || columns.length == 0) {
                 final String message = "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].";
                 ex2 = ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { destination.getFullName(), this.buildTableName(temp),
-                        (ex2 != null) ? StringUtils.getErrorMessage(ex2) : "Failed to retrieve the source table schema" });
+                        (ex2 != null) ? StringUtils3.getErrorMessage(ex2) : "Failed to retrieve the source table schema" });
 
                 throw ex2;
             }
@@ -576,7 +576,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		}
 		catch (Exception ex) {
             ex2 = ExceptionFactory.create(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {
-                    destination.getFullName(), this.buildTableName(temp), StringUtils.getErrorMessage(ex)
+                    destination.getFullName(), this.buildTableName(temp), StringUtils3.getErrorMessage(ex)
             });
             throw ex2;
         }
@@ -679,7 +679,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public boolean containsColumn(final ColumnInfo[] columns, final ColumnInfo column) {
 		final String columnName = column.getColumnName();
 		for (final ColumnInfo aColumn : columns) {
-			if (StringUtils.areEqual(columnName, aColumn.getColumnName())) {
+			if (StringUtils3.areEqual(columnName, aColumn.getColumnName())) {
 				return true;
 			}
 		}
@@ -693,184 +693,184 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	protected Vector createDataTypeList() throws SQLException {
 		Vector dataTypes = new Vector();
-    	TypeInfo TIVarchar = new TypeInfo();
+    	TypeInfo2 TIVarchar = new TypeInfo2();
         TIVarchar.typeName = "VARCHAR";
         TIVarchar.dataType = 12;
-        TIVarchar.precision = 2147483647;
+        TIVarchar.maxPrecision = 2147483647;
         TIVarchar.createFormat = "VARCHAR({0})";
         TIVarchar.createParams = "length";
-        TIVarchar.localTypeName = "VARCHAR";
-        TIVarchar.fixedSize = false;
-        TIVarchar.bestMatch = true;
+        TIVarchar.providerType = "VARCHAR";
+        TIVarchar.supportsMax = false;
+        TIVarchar.useMaxSize = true;
         TIVarchar.defaultPrecision = null;
         TIVarchar.defaultScale = null;
         dataTypes.add(TIVarchar);
         
-    	TypeInfo TIChar = new TypeInfo();
+    	TypeInfo2 TIChar = new TypeInfo2();
         TIChar.typeName = "CHAR";
         TIChar.dataType = 1;
-        TIChar.precision = 2147483647;
+        TIChar.maxPrecision = 2147483647;
         TIChar.createFormat = "CHAR({0})";
         TIChar.createParams = "length";
-        TIChar.localTypeName = "CHAR";
-        TIChar.fixedSize = false;
-        TIChar.bestMatch = true;
+        TIChar.providerType = "CHAR";
+        TIChar.supportsMax = false;
+        TIChar.useMaxSize = true;
         TIChar.defaultPrecision = null;
         TIChar.defaultScale = null;
         dataTypes.add(TIChar);
         
-    	TypeInfo TIBit = new TypeInfo();
+    	TypeInfo2 TIBit = new TypeInfo2();
         TIBit.typeName = "BIT";
         TIBit.dataType = 16;
-        TIBit.precision = 1;
+        TIBit.maxPrecision = 1;
         TIBit.createFormat = "BIT";
         TIBit.createParams = null;
-        TIBit.localTypeName = "BIT";
-        TIBit.fixedSize = true;
-        TIBit.bestMatch = true;
+        TIBit.providerType = "BIT";
+        TIBit.supportsMax = true;
+        TIBit.useMaxSize = true;
         TIBit.defaultPrecision = null;
         TIBit.defaultScale = null;
         dataTypes.add(TIBit);
         
-    	TypeInfo TIBinary = new TypeInfo();
+    	TypeInfo2 TIBinary = new TypeInfo2();
         TIBinary.typeName = "BINARY";
         TIBinary.dataType = -2;
-        TIBinary.precision = 2147483647;
+        TIBinary.maxPrecision = 2147483647;
         TIBinary.createFormat = "BINARY({0})";
         TIBinary.createParams = "length";
-        TIBinary.localTypeName = "BINARY";
-        TIBinary.fixedSize = false;
-        TIBinary.bestMatch = true;
+        TIBinary.providerType = "BINARY";
+        TIBinary.supportsMax = false;
+        TIBinary.useMaxSize = true;
         TIBinary.defaultPrecision = null;
         TIBinary.defaultScale = null;
         dataTypes.add(TIBinary);
         
-    	TypeInfo TIVarbinary = new TypeInfo();
+    	TypeInfo2 TIVarbinary = new TypeInfo2();
         TIVarbinary.typeName = "VARBINARY";
         TIVarbinary.dataType = -3;
-        TIVarbinary.precision = 2147483647;
+        TIVarbinary.maxPrecision = 2147483647;
         TIVarbinary.createFormat = "VARBINARY({0})";
         TIVarbinary.createParams = "length";
-        TIVarbinary.localTypeName = "VARBINARY";
-        TIVarbinary.fixedSize = false;
-        TIVarbinary.bestMatch = true;
+        TIVarbinary.providerType = "VARBINARY";
+        TIVarbinary.supportsMax = false;
+        TIVarbinary.useMaxSize = true;
         TIVarbinary.defaultPrecision = null;
         TIVarbinary.defaultScale = null;
         dataTypes.add(TIVarbinary);
         
-    	TypeInfo TIBigint = new TypeInfo();
+    	TypeInfo2 TIBigint = new TypeInfo2();
         TIBigint.typeName = "BIGINT";
         TIBigint.dataType = -5;
-        TIBigint.precision = 19;
+        TIBigint.maxPrecision = 19;
         TIBigint.createFormat = "BIGINT";
         TIBigint.createParams = null;
-        TIBigint.localTypeName = "BIGINT";
-        TIBigint.fixedSize = true;
-        TIBigint.bestMatch = true;
+        TIBigint.providerType = "BIGINT";
+        TIBigint.supportsMax = true;
+        TIBigint.useMaxSize = true;
         TIBigint.defaultPrecision = null;
         TIBigint.defaultScale = null;
         dataTypes.add(TIBigint);
         
-    	TypeInfo TIInteger = new TypeInfo();
+    	TypeInfo2 TIInteger = new TypeInfo2();
         TIInteger.typeName = "INTEGER";
         TIInteger.dataType = 4;
-        TIInteger.precision = 10;
+        TIInteger.maxPrecision = 10;
         TIInteger.createFormat = "INTEGER";
         TIInteger.createParams = null;
-        TIInteger.localTypeName = "INTEGER";
-        TIInteger.fixedSize = true;
-        TIInteger.bestMatch = true;
+        TIInteger.providerType = "INTEGER";
+        TIInteger.supportsMax = true;
+        TIInteger.useMaxSize = true;
         TIInteger.defaultPrecision = null;
         TIInteger.defaultScale = null;
         dataTypes.add(TIInteger);
         
-    	TypeInfo TISmallint = new TypeInfo();
+    	TypeInfo2 TISmallint = new TypeInfo2();
         TISmallint.typeName = "SMALLINT";
         TISmallint.dataType = 5;
-        TISmallint.precision = 5;
+        TISmallint.maxPrecision = 5;
         TISmallint.createFormat = "SMALLINT";
         TISmallint.createParams = null;
-        TISmallint.localTypeName = "SMALLINT";
-        TISmallint.fixedSize = true;
-        TISmallint.bestMatch = true;
+        TISmallint.providerType = "SMALLINT";
+        TISmallint.supportsMax = true;
+        TISmallint.useMaxSize = true;
         TISmallint.defaultPrecision = null;
         TISmallint.defaultScale = null;
         dataTypes.add(TISmallint);
         
-    	TypeInfo TIFloat = new TypeInfo();
+    	TypeInfo2 TIFloat = new TypeInfo2();
         TIFloat.typeName = "FLOAT";
         TIFloat.dataType = 6;
-        TIFloat.precision = 24;
+        TIFloat.maxPrecision = 24;
         TIFloat.createFormat = "FLOAT";
         TIFloat.createParams = null;
-        TIFloat.localTypeName = "FLOAT";
-        TIFloat.fixedSize = true;
-        TIFloat.bestMatch = true;
+        TIFloat.providerType = "FLOAT";
+        TIFloat.supportsMax = true;
+        TIFloat.useMaxSize = true;
         TIFloat.defaultPrecision = null;
         TIFloat.defaultScale = null;
         dataTypes.add(TIFloat);
         
-    	TypeInfo TIDouble = new TypeInfo();
+    	TypeInfo2 TIDouble = new TypeInfo2();
         TIDouble.typeName = "DOUBLE";
         TIDouble.dataType = 8;
-        TIDouble.precision = 53;
+        TIDouble.maxPrecision = 53;
         TIDouble.createFormat = "DOUBLE";
         TIDouble.createParams = null;
-        TIDouble.localTypeName = "DOUBLE";
-        TIDouble.fixedSize = true;
-        TIDouble.bestMatch = true;
+        TIDouble.providerType = "DOUBLE";
+        TIDouble.supportsMax = true;
+        TIDouble.useMaxSize = true;
         TIDouble.defaultPrecision = null;
         TIDouble.defaultScale = null;
         dataTypes.add(TIDouble);
         
-    	TypeInfo TIDecimal = new TypeInfo();
+    	TypeInfo2 TIDecimal = new TypeInfo2();
         TIDecimal.typeName = "DECIMAL";
         TIDecimal.dataType = 3;
-        TIDecimal.precision = 38;
+        TIDecimal.maxPrecision = 38;
         TIDecimal.createFormat = "DECIMAL({0},{1})";
         TIDecimal.createParams = "precision, scale";
-        TIDecimal.localTypeName = "DECIMAL";
-        TIDecimal.fixedSize = true;
-        TIDecimal.bestMatch = false;
+        TIDecimal.providerType = "DECIMAL";
+        TIDecimal.supportsMax = true;
+        TIDecimal.useMaxSize = false;
         TIDecimal.defaultPrecision = "38";
         TIDecimal.defaultScale = "0";
         dataTypes.add(TIDecimal);
 
-    	TypeInfo TIDate = new TypeInfo();
+    	TypeInfo2 TIDate = new TypeInfo2();
         TIDate.typeName = "DATE";
         TIDate.dataType = 91;
-        TIDate.precision = 3;
+        TIDate.maxPrecision = 3;
         TIDate.createFormat = "DATE";
         TIDate.createParams = null;
-        TIDate.localTypeName = "DATE";
-        TIDate.fixedSize = true;
-        TIDate.bestMatch = true;
+        TIDate.providerType = "DATE";
+        TIDate.supportsMax = true;
+        TIDate.useMaxSize = true;
         TIDate.defaultPrecision = null;
         TIDate.defaultScale = null;
         dataTypes.add(TIDate);
         
-    	TypeInfo TITime = new TypeInfo();
+    	TypeInfo2 TITime = new TypeInfo2();
         TITime.typeName = "TIME";
         TITime.dataType = 92;
-        TITime.precision = 5;
+        TITime.maxPrecision = 5;
         TITime.createFormat = "TIME";
         TITime.createParams = null;
-        TITime.localTypeName = "TIME";
-        TITime.fixedSize = true;
-        TITime.bestMatch = true;
+        TITime.providerType = "TIME";
+        TITime.supportsMax = true;
+        TITime.useMaxSize = true;
         TITime.defaultPrecision = null;
         TITime.defaultScale = null;
         dataTypes.add(TITime);
         
-    	TypeInfo TITimestamp = new TypeInfo();
+    	TypeInfo2 TITimestamp = new TypeInfo2();
         TITimestamp.typeName = "TIMESTAMP";
         TITimestamp.dataType = 93;
-        TITimestamp.precision = 8;
+        TITimestamp.maxPrecision = 8;
         TITimestamp.createFormat = "TIMESTAMP";
         TITimestamp.createParams = null;
-        TITimestamp.localTypeName = "TIMESTAMP";
-        TITimestamp.fixedSize = true;
-        TITimestamp.bestMatch = true;
+        TITimestamp.providerType = "TIMESTAMP";
+        TITimestamp.supportsMax = true;
+        TITimestamp.useMaxSize = true;
         TITimestamp.defaultPrecision = null;
         TITimestamp.defaultScale = null;
         dataTypes.add(TITimestamp);
@@ -895,15 +895,15 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
         if (columns.contains("UUID")) {
 	    	// Type code 66647 matches the code that readResultMetaInfo assigns to uniqueidentifier
 	    	// and UUID columns.
-	    	TypeInfo TIUUID = new TypeInfo();
+	    	TypeInfo2 TIUUID = new TypeInfo2();
 	        TIUUID.typeName = "UUID";
 	        TIUUID.dataType = 66647;
-	        TIUUID.precision = 16;
+	        TIUUID.maxPrecision = 16;
 	        TIUUID.createFormat = "UUID";
 	        TIUUID.createParams = null;
-	        TIUUID.localTypeName = "UUID";
-	        TIUUID.fixedSize = false;
-	        TIUUID.bestMatch = false;
+	        TIUUID.providerType = "UUID";
+	        TIUUID.supportsMax = false;
+	        TIUUID.useMaxSize = false;
 	        TIUUID.defaultPrecision = null;
 	        TIUUID.defaultScale = null;
 	        dataTypes.add(TIUUID);
@@ -980,9 +980,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		// Level 1 is used when Verbosity is missing, empty or cannot be parsed.
 		int level = 1;
 
-		if (!StringUtils.isNullOrEmpty(strLevel)) {
+		if (!StringUtils3.isNullOrEmpty(strLevel)) {
 			try {
-				level = StringUtils.parseInt(strLevel, 1);
+				level = StringUtils3.parseInt(strLevel, 1);
 			}
 			catch (SqlException ex2) {
 				// Nothing to do
@@ -1014,9 +1014,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 			while (dr.next()) {
 				String name = dr.getString("NAME");
 				String type = dr.getString("TYPE");
-				if (StringUtils.areEqual("TABLE", type))
+				if (StringUtils3.areEqual("TABLE", type))
 					tables.add(name);
-				else if (StringUtils.areEqual("VIEW", type))
+				else if (StringUtils3.areEqual("VIEW", type))
 					views.add(name);
 			}
 			// The loaded lists replace the current ones only when at least one table or view type
@@ -1076,55 +1076,55 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				if (value == null)
 					continue;
 
-				if (StringUtils.areEqual(SUPPORT_TRANSACTION_KEY, name)) {
+				if (StringUtils3.areEqual(SUPPORT_TRANSACTION_KEY, name)) {
 					// Values are compared exactly. Only "YES" or "true", as written here, set a
 					// flag; any other value clears it.
-					settings.caseSensitive = StringUtils.areEqual(value, "YES");
+					settings.caseSensitive = StringUtils3.areEqual(value, "YES");
 				}
-				else if (StringUtils.areEqual(SQL_CAP_KEY, name)) {
-					settings.excludedColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(SQL_CAP_KEY, name)) {
+					settings.excludedColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(MERGE_ALWAYS_KEY, name)) {
-					settings.quoted = StringUtils.areEqual(value, "true");
+				else if (StringUtils3.areEqual(MERGE_ALWAYS_KEY, name)) {
+					settings.quoted = StringUtils3.areEqual(value, "true");
 				}
-				else if (StringUtils.areEqual(SUPPORTS_MULTIPLE_CATALOGS_KEY, name)) {
-					settings.nullable = StringUtils.areEqual(value, "YES");
+				else if (StringUtils3.areEqual(SUPPORTS_MULTIPLE_CATALOGS_KEY, name)) {
+					settings.nullable = StringUtils3.areEqual(value, "YES");
 				}
-				else if (StringUtils.areEqual(SUPPORTS_MULTIPLE_SCHEMAS_KEY, name)) {
-					settings.ordered = StringUtils.areEqual(value, "YES");
+				else if (StringUtils3.areEqual(SUPPORTS_MULTIPLE_SCHEMAS_KEY, name)) {
+					settings.ordered = StringUtils3.areEqual(value, "YES");
 				}
-				else if (StringUtils.areEqual(REPLICATION_SKIP_TABLES_KEY, name)) {
-					settings.orderByColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(REPLICATION_SKIP_TABLES_KEY, name)) {
+					settings.orderByColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(REPLICATION_MIN_DATE_QUERY_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MIN_DATE_QUERY_KEY, name)) {
 					settings.whereClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_MIN_FUNCTION_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MIN_FUNCTION_KEY, name)) {
 					settings.fromClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_START_DATE_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_START_DATE_KEY, name)) {
 					settings.limitClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_MAX_DATE_QUERY_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MAX_DATE_QUERY_KEY, name)) {
 					settings.havingClause = value;
 				}
-				else if (StringUtils.areEqual(REPLICATION_MAX_FUNCTION_KEY, name)) {
+				else if (StringUtils3.areEqual(REPLICATION_MAX_FUNCTION_KEY, name)) {
 					settings.aliasName = value;
 				}
-				else if (StringUtils.areEqual(IGNORE_INTERVALS_ON_INITIAL_REPLICATE_KEY, name)) {
-					settings.sortColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(IGNORE_INTERVALS_ON_INITIAL_REPLICATE_KEY, name)) {
+					settings.sortColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(CHECKCACHE_USE_PARENTID_KEY, name)) {
-					settings.descending = StringUtils.areEqual(value, "true");
+				else if (StringUtils3.areEqual(CHECKCACHE_USE_PARENTID_KEY, name)) {
+					settings.descending = StringUtils3.areEqual(value, "true");
 				}
-				else if (StringUtils.areEqual(REPLICATION_TIMECHECK_COLUMNS_KEY, name)) {
-					settings.selectColumns = StringUtils.split(value, true, ',');
+				else if (StringUtils3.areEqual(REPLICATION_TIMECHECK_COLUMNS_KEY, name)) {
+					settings.selectColumns = StringUtils3.split(value, true, ',');
 				}
-				else if (StringUtils.areEqual(KEY_PROPERTIES_KEY, name)) {
+				else if (StringUtils3.areEqual(KEY_PROPERTIES_KEY, name)) {
 					key_properties = value;
 				}
-				else if (StringUtils.areEqual(REALDB_KEY, name)) {
-					settings.explicitJoin = StringUtils.areEqual(value, "true");
+				else if (StringUtils3.areEqual(REALDB_KEY, name)) {
+					settings.explicitJoin = StringUtils3.areEqual(value, "true");
 				}
 			}
 		}
@@ -1153,7 +1153,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 	private String[] parseKeyProperties(String key_properties) {
 		String str = (key_properties = StringUtils.trim(key_properties));
-		String[] arr = StringUtils.splitByDelimiter(str, true, ",");
+		String[] arr = StringUtils3.split(str, true, ",");
 		String[] result = arr;
 		// A null or empty split result is normalized to an empty array, so callers never see null.
 		if (result == null || result.length == 0)
@@ -1193,9 +1193,9 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				// Columns other than the five standard ones are passed on as extra properties.
 				for (int i = 0; i < columns.size(); i++) {
 					String column = columns.get(i);
-					if (StringUtils.areEqual("CatalogName", column) || StringUtils.areEqual("SchemaName", column)
-							|| StringUtils.areEqual("TableName", column) || StringUtils.areEqual("TableType", column)
-							|| StringUtils.areEqual("Description", column)) {
+					if (StringUtils3.areEqual("CatalogName", column) || StringUtils3.areEqual("SchemaName", column)
+							|| StringUtils3.areEqual("TableName", column) || StringUtils3.areEqual("TableType", column)
+							|| StringUtils3.areEqual("Description", column)) {
 						continue;
 					}
 					extColumns.add(column);
@@ -1211,7 +1211,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				if (tableTypes != null) {
 					boolean matched = false;
 					for (int i = 0; i < tableTypes.length; i++) {
-						if (StringUtils.areEqual(tableType, tableTypes[i])) {
+						if (StringUtils3.areEqual(tableType, tableTypes[i])) {
 							matched = true;
 							break;
 						}

@@ -41,7 +41,7 @@ class CacheTableWriter implements AlterHelper {
 
 
   public static final String TEMP_TABLE_NAME = "cdata_d_temp";
-  protected RealDbDataAccess connection;
+  protected JdbcDataAccess connection;
   protected ILogger logger;
   protected int transferMode;
   protected CacheTableWriter.WriteState state;
@@ -52,11 +52,11 @@ class CacheTableWriter implements AlterHelper {
   private List<Integer> numericTypes;
   private List<Integer> floatingTypes;
 
-  public CacheTableWriter(RealDbDataAccess connection, ILogger logger, int transferMode) {
+  public CacheTableWriter(JdbcDataAccess connection, ILogger logger, int transferMode) {
     this(connection, logger, transferMode, 1);
   }
 
-  public CacheTableWriter(RealDbDataAccess connection, ILogger logger, int transferMode, int defaultMode) {
+  public CacheTableWriter(JdbcDataAccess connection, ILogger logger, int transferMode, int defaultMode) {
     this.connection = connection;
     this.logger = logger;
     this.transferMode = transferMode;
@@ -120,7 +120,7 @@ class CacheTableWriter implements AlterHelper {
     }
 
     //find the key mapping between source tables and cache tables
-    this.state.keyIndexes = this.connection.mapColumnIndexes(rs.getMetadata(), this.state.cachedColumns, config);
+    this.state.keyIndexes = this.connection.createColumnMapping(rs.getMetadata(), this.state.cachedColumns, config);
     if (config.queryMode > 1) {
       mapping = this.transferRows(rs, table, config);
     }
@@ -185,7 +185,7 @@ class CacheTableWriter implements AlterHelper {
             this.logger.log(2, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), "Begin updating duplicate rows.");
           }
 
-          ParseSettings ps = this.connection.getParseSettings();
+          ParseSettings ps = this.connection.getSchemaModel();
           RowCacheTransfer updateWriter = null;
           // Level 3 always uses writer mode 3; any other level uses mode 5 only when the parse
           // settings exclude "UPDATE".
@@ -296,7 +296,7 @@ class CacheTableWriter implements AlterHelper {
         // failed transfer can restore it.
         if (config.batchSize == 0) {
           //force drop the table
-          if (this.connection.isOperationAllowed(4)) {
+          if (this.connection.supportsDdl(4)) {
             this.dropTable(table);
             tableNotExists = true;
           } else
@@ -313,7 +313,7 @@ class CacheTableWriter implements AlterHelper {
 
       boolean tableStructureChanged = false;
       if (!tableNotExists) { //alter
-        if (this.connection.isOperationAllowed(2)) {
+        if (this.connection.supportsDdl(2)) {
           if (this.alterTableSchema(table, columns, dstColumns, config)) {
             tableStructureChanged = true;
           }
@@ -321,7 +321,7 @@ class CacheTableWriter implements AlterHelper {
           this.log(2, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Skipped table schema alteration operation.");
         }
       } else { //create
-        if (this.connection.isOperationAllowed(1)) {
+        if (this.connection.supportsDdl(1)) {
           table = this.createTable(table, SqlTableOps.mapColumnTypes(columns, this.connection), config);
           tableStructureChanged = true;
           // Negates a value that is true at this point, so it always becomes false;
@@ -341,10 +341,10 @@ class CacheTableWriter implements AlterHelper {
       // With creation disallowed, the mapped source columns stand in for the missing table
       // definition; if creation was allowed but nothing was found, the method throws.
       if (dstColumns == null || dstColumns.length == 0) {
-        if (!this.connection.isOperationAllowed(1) && columns != null && columns.length > 0) {
+        if (!this.connection.supportsDdl(1) && columns != null && columns.length > 0) {
           dstColumns = SqlTableOps.mapColumnTypes(columns, this.connection);
         } else
-          throw new Exception(StringUtils3.format("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getName(), this.connection.getProviderName()}));
+          throw new Exception(StringUtils3.format("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getName(), this.connection.getDataAccessName()}));
       }
 
       return dstColumns;
@@ -472,7 +472,7 @@ class CacheTableWriter implements AlterHelper {
       boolean result = false;
       // With trimValues on, all added columns go through one ALTER and the log names only the
       // first; otherwise each column is added and logged separately.
-      if (this.connection.getParseSettings().trimValues && mr.added.length > 0) {
+      if (this.connection.getSchemaModel().trimValues && mr.added.length > 0) {
         if (this.logger != null) {
           this.logger.log(5, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column [{0}] can't be found in the cache.", new Object[]{mr.added[0].getColumnAlias() == null ? mr.added[0].getColumnName() : mr.added[0].getColumnAlias()});
         }
@@ -910,7 +910,7 @@ class CacheTableWriter implements AlterHelper {
           // e.g. 200 / 4 gives 50. A fetchSize of 0 throws ArithmeticException.
           if (columnInCache.getColumnSize() > columnNew.getColumnSize() / fetchSize) {
             // Fixed-length or fixed precision/scale types never report a size mismatch.
-            if (cachedTypeInfo != null && cachedTypeInfo.fixedLength) {
+            if (cachedTypeInfo != null && cachedTypeInfo.supportsMax) {
             } else
               mismatch |= 1;
           }
@@ -918,7 +918,7 @@ class CacheTableWriter implements AlterHelper {
         break;
       case 3:
         if (columnInCache.getPrecision() > columnNew.getPrecision() || columnInCache.getScale() > columnNew.getScale()) {
-          if (cachedTypeInfo != null && cachedTypeInfo.fixedPrecisionScale) {
+          if (cachedTypeInfo != null && cachedTypeInfo.useMaxSize) {
           } else
             mismatch |= 1;
         }
@@ -926,7 +926,7 @@ class CacheTableWriter implements AlterHelper {
       case 6:
       case 8:
         if (columnInCache.getPrecision() > columnNew.getPrecision()) {
-          if (cachedTypeInfo != null && cachedTypeInfo.fixedPrecisionScale) {
+          if (cachedTypeInfo != null && cachedTypeInfo.useMaxSize) {
           } else
             mismatch |= 1;
         }
@@ -936,7 +936,7 @@ class CacheTableWriter implements AlterHelper {
       case 92:
       case 93:
         if (columnInCache.getScale() > columnNew.getScale()) {
-          if (cachedTypeInfo != null && cachedTypeInfo.fixedPrecisionScale) {
+          if (cachedTypeInfo != null && cachedTypeInfo.useMaxSize) {
           } else
             mismatch |= 1;
         }
@@ -975,9 +975,9 @@ class CacheTableWriter implements AlterHelper {
         int extendedType = -1;
         extendedType = StringUtils3.toInt(columnNew.getExtraInfo("RealDbExtendDataType"), -1);
         if (extendedType == -1) {
-          typeName = RealDbDataAccess.getTypeName(columnNew.getDataType());
+          typeName = JdbcDataAccess.getTypeName(columnNew.getDataType());
         } else {
-          typeName = RealDbDataAccess.getTypeName(extendedType);
+          typeName = JdbcDataAccess.getTypeName(extendedType);
         }
       }
     } catch (ConnectorException e) {
@@ -989,23 +989,23 @@ class CacheTableWriter implements AlterHelper {
       }
 
       if (extendDatabaseDataType == -1) {
-        typeName = RealDbDataAccess.getTypeName(columnNew.getDataType());
+        typeName = JdbcDataAccess.getTypeName(columnNew.getDataType());
       } else {
-        typeName = RealDbDataAccess.getTypeName(extendDatabaseDataType);
+        typeName = JdbcDataAccess.getTypeName(extendDatabaseDataType);
       }
     }
 
     try {
       boolean unsigned = StringUtils3.toBoolean(columnNew.getExtraInfo("IsUnsigned"), false);
 
-      info = this.connection.getTypeInfo(typeName, columnNew.getColumnSize(), columnNew.getPrecision(), columnNew.getScale(), unsigned);
+      info = this.connection.findDataType(typeName, columnNew.getColumnSize(), columnNew.getPrecision(), columnNew.getScale(), unsigned);
       // A cached DECIMAL whose target type is not DECIMAL is substituted: precision <= 0 becomes
       // VARCHAR(129); precision above maxPrecision (default 38) becomes VARCHAR(precision+2), e.g.
       // 40 gives 42; precision below scale becomes FLOAT under 7, DOUBLE under 15, else
       // VARCHAR(scale+2).
       if (columnInCache.getDataType() == Types.DECIMAL && info.dataType != Types.DECIMAL) {
-        StringUtils3.toInt(info.maxScale, 38);
-        int maxPrecision = StringUtils3.toInt(info.maxPrecision, 38);
+        StringUtils3.toInt(info.defaultPrecision, 38);
+        int maxPrecision = StringUtils3.toInt(info.precision, 38);
         String dbType = null;
         int dbTypeSize = -1;
         if (columnInCache.getPrecision() <= 0) {
@@ -1028,7 +1028,7 @@ class CacheTableWriter implements AlterHelper {
         }
 
         if (dbType != null) {
-          info = this.connection.getTypeInfo(dbType, dbTypeSize, columnInCache.getPrecision(), columnInCache.getScale(), unsigned);
+          info = this.connection.findDataType(dbType, dbTypeSize, columnInCache.getPrecision(), columnInCache.getScale(), unsigned);
           //change the datatype.
           ColumnInfo convertedColumn = new ColumnInfo(columnInCache.getOrdinal(), columnInCache.getTableName(), columnInCache.getTableAlias(), columnInCache.getColumnName(), columnInCache.getColumnAlias(), info.dataType, dbTypeSize);
           columnInCache = convertedColumn;
@@ -1041,7 +1041,7 @@ class CacheTableWriter implements AlterHelper {
     int sizeMismatch = 0;
     int typeMismatch = 0;
     // Type category 2 skips both type and size comparison, so only the name flag can be set.
-    if (info == null || info.typeCategory != 2) {
+    if (info == null || info.flags != 2) {
       typeMismatch = this.compareDataTypes(columnInCache, columnNew);
       sizeMismatch = this.getSizeMismatch(columnInCache, columnNew, config.fetchSize, info);
     }
@@ -1149,7 +1149,7 @@ class CacheTableWriter implements AlterHelper {
     List changed = new ArrayList();
     // The list starts with every cached column; each match is removed, and whatever remains
     // becomes the drop set.
-    ColumnInfoList dropped = new ColumnInfoList(columnsInCache);
+    CachedColumns dropped = new CachedColumns(columnsInCache);
     ColumnInfo[] result = columnsToCache;
     int resultSize = columnsToCache.length;
 
@@ -1217,7 +1217,7 @@ class CacheTableWriter implements AlterHelper {
         return SqlTableOps.mapColumnTypes(columnsToCache, this.connection);
       } else {
         CacheTableWriter.ColumnMatchResult mr = this.matchColumns(columnsToCache, columnsInCache, config);
-        ColumnInfoList newColumns = new ColumnInfoList(columnsInCache);
+        CachedColumns newColumns = new CachedColumns(columnsInCache);
 
         int index;
         for (int i = 0; i < mr.added.length; ++i) {
@@ -1285,7 +1285,7 @@ class CacheTableWriter implements AlterHelper {
 
         // Besides building the merged list, the real table is altered to match when alteration is
         // allowed; its return value is ignored.
-        if (this.connection.isOperationAllowed(2)) {
+        if (this.connection.supportsDdl(2)) {
           this.alterTableSchema(table, columnsToCache, columnsInCache, config);
         }
 

@@ -39,7 +39,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class CdcSourceConfig extends RealDbDataAccess {
+public class CdcSourceConfig extends JdbcDataAccess {
     public static final String DRIVER_CLASS_NAME = "cdata.jdbc.postgresql.PostgreSQLDriver";
     public static final String CONNECTION_CLASS_NAME = "cdata.jdbc.postgresql.PostgreSQLConnection";
     private static final String URL_TEMPLATE = "${Server}:${Port}/${database}";
@@ -506,7 +506,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
 
             return targetSql;
         } catch (Exception e) {
-            throw ErrorFactory3.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]
+            throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]
                     { targetSql == null ? "" : targetSql.getFullName(), TextUtil.getErrorMessage(e) });
         }
     }
@@ -574,7 +574,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
     }
 
     @Override
-    protected CatalogSchemaModifier createQueryModifier() {
+    protected DataAccessHelper createQueryModifier() {
         return new SqlRewriter(this, true, true);
     }
 
@@ -699,39 +699,39 @@ public class CdcSourceConfig extends RealDbDataAccess {
         Vector dataTypeList = new Vector( );
         TypeInfo2 typeInfo = new TypeInfo2();
         typeInfo.typeName = "varchar";
-        typeInfo.sqlType = Types.VARCHAR;
-        typeInfo.columnSize = 10485760;
+        typeInfo.dataType = Types.VARCHAR;
+        typeInfo.maxPrecision = 10485760;
         typeInfo.createFormat = "varchar({0})";
         typeInfo.createParams = "length";
-        typeInfo.jdbcTypeName = "VARCHAR";
-        typeInfo.preferred = false;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "VARCHAR";
+        typeInfo.supportsMax = false;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "text";
-        typeInfo.sqlType = Types.VARCHAR;
-        typeInfo.columnSize = Integer.MAX_VALUE;
+        typeInfo.dataType = Types.VARCHAR;
+        typeInfo.maxPrecision = Integer.MAX_VALUE;
         typeInfo.createFormat = "text";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "VARCHAR";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "VARCHAR";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "char";
-        typeInfo.sqlType = 1;
-        typeInfo.columnSize = 10485760;
+        typeInfo.dataType = 1;
+        typeInfo.maxPrecision = 10485760;
         typeInfo.createFormat = "char({0})";
         typeInfo.createParams = "length";
-        typeInfo.jdbcTypeName = "CHAR";
-        typeInfo.preferred = false;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "CHAR";
+        typeInfo.supportsMax = false;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
@@ -739,211 +739,211 @@ public class CdcSourceConfig extends RealDbDataAccess {
         // A CHAR column that is mapped to VARCHAR is created as text.
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "text";
-        typeInfo.mappedSqlType = Types.VARCHAR;
-        typeInfo.sqlType = 1;
-        typeInfo.columnSize = Integer.MAX_VALUE;
+        typeInfo.baseDataType = Types.VARCHAR;
+        typeInfo.dataType = 1;
+        typeInfo.maxPrecision = Integer.MAX_VALUE;
         typeInfo.createFormat = "text";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "CHAR";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "CHAR";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "XML";
-        typeInfo.mappedSqlType = 65537;
-        typeInfo.sqlType = 65537;
-        typeInfo.columnSize = Integer.MAX_VALUE;
+        typeInfo.baseDataType = 65537;
+        typeInfo.dataType = 65537;
+        typeInfo.maxPrecision = Integer.MAX_VALUE;
         typeInfo.createFormat = "XML";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "XML";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "XML";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "JSON";
-        typeInfo.mappedSqlType = 65538;
-        typeInfo.sqlType = 65538;
-        typeInfo.columnSize = Integer.MAX_VALUE;
+        typeInfo.baseDataType = 65538;
+        typeInfo.dataType = 65538;
+        typeInfo.maxPrecision = Integer.MAX_VALUE;
         typeInfo.createFormat = "JSON";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "JSON";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "JSON";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "boolean";
-        typeInfo.sqlType = 16;
-        typeInfo.columnSize = 5;
+        typeInfo.dataType = 16;
+        typeInfo.maxPrecision = 5;
         typeInfo.createFormat = "boolean";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "BIT";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "BIT";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "bytea";
-        typeInfo.sqlType = Types.BINARY;
-        typeInfo.columnSize = Integer.MAX_VALUE;
+        typeInfo.dataType = Types.BINARY;
+        typeInfo.maxPrecision = Integer.MAX_VALUE;
         typeInfo.createFormat = "bytea";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "BINARY";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "BINARY";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "bytea";
-        typeInfo.sqlType = Types.VARBINARY;
-        typeInfo.columnSize = Integer.MAX_VALUE;
+        typeInfo.dataType = Types.VARBINARY;
+        typeInfo.maxPrecision = Integer.MAX_VALUE;
         typeInfo.createFormat = "bytea";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "VARBINARY";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "VARBINARY";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "bigint";
-        typeInfo.sqlType = Types.BIGINT;
-        typeInfo.columnSize = 19;
+        typeInfo.dataType = Types.BIGINT;
+        typeInfo.maxPrecision = 19;
         typeInfo.createFormat = "bigint";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "BIGINT";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "BIGINT";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "integer";
-        typeInfo.sqlType = Types.INTEGER;
-        typeInfo.columnSize = 10;
+        typeInfo.dataType = Types.INTEGER;
+        typeInfo.maxPrecision = 10;
         typeInfo.createFormat = "integer";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "INTEGER";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "INTEGER";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "smallint";
-        typeInfo.sqlType = Types.SMALLINT;
-        typeInfo.columnSize = 5;
+        typeInfo.dataType = Types.SMALLINT;
+        typeInfo.maxPrecision = 5;
         typeInfo.createFormat = "smallint";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "SMALLINT";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "SMALLINT";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "float";
-        typeInfo.sqlType = Types.FLOAT;
-        typeInfo.columnSize = 24;
+        typeInfo.dataType = Types.FLOAT;
+        typeInfo.maxPrecision = 24;
         typeInfo.createFormat = "float({0})";
         typeInfo.createParams = "precision";
-        typeInfo.jdbcTypeName = "FLOAT";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "FLOAT";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "float8";
-        typeInfo.sqlType = 8;
-        typeInfo.columnSize = 53;
+        typeInfo.dataType = 8;
+        typeInfo.maxPrecision = 53;
         typeInfo.createFormat = "float8";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "DOUBLE";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "DOUBLE";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "decimal";
-        typeInfo.sqlType = Types.DECIMAL;
-        typeInfo.columnSize = 38;
+        typeInfo.dataType = Types.DECIMAL;
+        typeInfo.maxPrecision = 38;
         typeInfo.createFormat = "decimal({0}, {1})";
         typeInfo.createParams = "precision, scale";
-        typeInfo.jdbcTypeName = "DECIMAL";
-        typeInfo.preferred = true;
-        typeInfo.mappable = false;
+        typeInfo.providerType = "DECIMAL";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = false;
         typeInfo.defaultPrecision = "38";
         typeInfo.defaultScale = "0";
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "date";
-        typeInfo.sqlType = Types.DATE;
-        typeInfo.columnSize = 3;
+        typeInfo.dataType = Types.DATE;
+        typeInfo.maxPrecision = 3;
         typeInfo.createFormat = "date";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "DATE";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "DATE";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "time";
-        typeInfo.sqlType = Types.TIME;
-        typeInfo.columnSize = 5;
+        typeInfo.dataType = Types.TIME;
+        typeInfo.maxPrecision = 5;
         typeInfo.createFormat = "time";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "TIME";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "TIME";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "timestamp";
-        typeInfo.sqlType = Types.TIMESTAMP;
-        typeInfo.columnSize = 8;
+        typeInfo.dataType = Types.TIMESTAMP;
+        typeInfo.maxPrecision = 8;
         typeInfo.createFormat = "timestamp";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "TIMESTAMP";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "TIMESTAMP";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
 
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "uuid";
-        typeInfo.sqlType = 66647;
-        typeInfo.columnSize = 32;
+        typeInfo.dataType = 66647;
+        typeInfo.maxPrecision = 32;
         typeInfo.createFormat = "uuid";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "UUID";
-        typeInfo.preferred = false;
-        typeInfo.mappable = false;
+        typeInfo.providerType = "UUID";
+        typeInfo.supportsMax = false;
+        typeInfo.useMaxSize = false;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
@@ -951,14 +951,14 @@ public class CdcSourceConfig extends RealDbDataAccess {
         // A timestamp with time zone is mapped back to TIMESTAMP.
         typeInfo = new TypeInfo2();
         typeInfo.typeName = "timestamp with time zone";
-        typeInfo.sqlType = 132184;
-        typeInfo.mappedSqlType = Types.TIMESTAMP;
-        typeInfo.columnSize = 8;
+        typeInfo.dataType = 132184;
+        typeInfo.baseDataType = Types.TIMESTAMP;
+        typeInfo.maxPrecision = 8;
         typeInfo.createFormat = "timestamp with time zone";
         typeInfo.createParams = null;
-        typeInfo.jdbcTypeName = "TIMESTAMP_TZ";
-        typeInfo.preferred = true;
-        typeInfo.mappable = true;
+        typeInfo.providerType = "TIMESTAMP_TZ";
+        typeInfo.supportsMax = true;
+        typeInfo.useMaxSize = true;
         typeInfo.defaultPrecision = null;
         typeInfo.defaultScale = null;
         dataTypeList.add(typeInfo);
@@ -1268,9 +1268,9 @@ public class CdcSourceConfig extends RealDbDataAccess {
         return ("INSERT INTO " + tableName + "(" + insertBuilder + ")" + " SELECT " + insertBuilder + " FROM " + tempTableName + " ON CONFLICT (" + keyBuilder + ") " + "DO UPDATE " + "SET " + updateBuilder.toString());
     }
 
-    class SqlRewriter extends CatalogSchemaModifier {
+    class SqlRewriter extends DataAccessHelper {
 
-        public SqlRewriter(RealDbDataAccess dac, boolean changeCat, boolean changeSchema) {
+        public SqlRewriter(JdbcDataAccess dac, boolean changeCat, boolean changeSchema) {
             super(dac, changeCat, changeSchema);
         }
 
@@ -1308,7 +1308,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
                 }
 
             } else if (col instanceof SqlGeneralColumn && col.getTable() != null) {
-                SqlTable truncatedTable = RealDbDataAccess.truncateTableForLength(col.getTable(), maxNameLength);
+                SqlTable truncatedTable = JdbcDataAccess.truncateTableForLength(col.getTable(), maxNameLength);
 
                 // Only a truncated copy is a different object, so an unchanged table keeps its
                 // original column instance and alias.
@@ -1333,7 +1333,7 @@ public class CdcSourceConfig extends RealDbDataAccess {
 
             // Every table reference is cut to the same maxNameLength that getColumns and the merge
             // methods use, so the rewritten SQL names the same tables.
-            SqlTable truncatedTable = RealDbDataAccess.truncateTableForLength(table, CdcSourceConfig.this.maxNameLength);
+            SqlTable truncatedTable = JdbcDataAccess.truncateTableForLength(table, CdcSourceConfig.this.maxNameLength);
             if (truncatedTable != table)
                 return super.modifyTable(truncatedTable);
             return super.modifyTable(table);

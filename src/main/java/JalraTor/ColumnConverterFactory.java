@@ -13,7 +13,7 @@ class ColumnConverterFactory
 	 * Returns null when no caster is required or no conversion is defined; callers must handle
 	 * null.
 	 */
-	public static ValueCaster createConverter(ColumnInfo sourcecolumnInfo, ColumnInfo targetcolumnInfo, WriteOptions writeOptions, ValueConverter converter) throws Exception
+	public static ValueCaster createConverter(ColumnInfo sourcecolumnInfo, ColumnInfo targetcolumnInfo, WriteOptions writeOptions, DataTypeConverter converter) throws Exception
 	{
 		int sourceType = sourcecolumnInfo.getDataType();
 		int targetType = targetcolumnInfo.getDataType();
@@ -54,8 +54,8 @@ class ColumnConverterFactory
 				if (writeOptions.logged)
 				{
 					// A missing IsLocalDateTime entry counts as false.
-					boolean isSourceDatTimeLocal = StringUtils.toBoolean(sourcecolumnInfo.getExtraInfo("IsLocalDateTime"),false);
-					boolean isTargetDatTimeLocal = StringUtils.toBoolean(targetcolumnInfo.getExtraInfo("IsLocalDateTime"),false);
+					boolean isSourceDatTimeLocal = StringUtils3.toBoolean(sourcecolumnInfo.getExtraInfo("IsLocalDateTime"),false);
+					boolean isTargetDatTimeLocal = StringUtils3.toBoolean(targetcolumnInfo.getExtraInfo("IsLocalDateTime"),false);
 					if(isSourceDatTimeLocal)
 						return new LocalDateTimeCaster(isTargetDatTimeLocal,targetcolumnInfo.getDataType());
 				}

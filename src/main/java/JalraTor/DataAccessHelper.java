@@ -15,12 +15,12 @@ import cdata.sql.SqlWildcardColumn;
 public class DataAccessHelper extends SqlModifier 
 {
 	
-	protected RealDbDataAccess dataAccess = null;
+	protected JdbcDataAccess dataAccess = null;
 	private boolean stripCatalog = false;
 	private boolean stripSchema = false;
 	
 	
-	public DataAccessHelper(RealDbDataAccess dataAccess, boolean stripCatalog, boolean stripSchema)
+	public DataAccessHelper(JdbcDataAccess dataAccess, boolean stripCatalog, boolean stripSchema)
 	{
 		this.dataAccess = dataAccess;
 		this.stripCatalog = stripCatalog;
@@ -96,17 +96,17 @@ public class DataAccessHelper extends SqlModifier
 		int typeCode;
 		
 		// A definition with a null or empty data type is passed on unchanged.
-		if (!StringUtils.isNullOrEmpty(definition.DataType))
+		if (!StringUtils3.isNullOrEmpty(definition.DataType))
 		{
 			String[] args;
 			
-			typeCode = RealDbDataAccess.mapTypeNameToCode(definition.DataType);
+			typeCode = JdbcDataAccess.mapTypeNameToCode(definition.DataType);
 			
-			boolean unsigned = RealDbDataAccess.isUnsignedType(typeCode);
+			boolean unsigned = JdbcDataAccess.isUnsignedType(typeCode);
 			
 			// For temporal types the column size goes in as the scale argument and no precision is
 			// given; args[2] becomes the new column size and the scale is cleared.
-			if (RealDbDataAccess.isTemporalType(typeCode))
+			if (JdbcDataAccess.isTemporalType(typeCode))
 			{
 				args = convertDataType(definition.DataType, definition.ColumnSize, null, definition.ColumnSize, unsigned); 
 				
@@ -130,13 +130,13 @@ public class DataAccessHelper extends SqlModifier
 	protected String[] convertDataType(final String dataType, String columnSize, String numberPrecision, String numberScale, boolean unsigned) throws Exception
 	{
 		// A missing or unparsable size, precision or scale becomes -1.
-		final int colSize = StringUtils.parseInt(columnSize, -1);
-		final int precision = StringUtils.parseInt(numberPrecision, -1);
-		final int scale = StringUtils.parseInt(numberScale, -1);
+		final int colSize = StringUtils3.parseInt(columnSize, -1);
+		final int precision = StringUtils3.parseInt(numberPrecision, -1);
+		final int scale = StringUtils3.parseInt(numberScale, -1);
 		
 		int type = dataAccess.findDataType(dataType, colSize, precision, scale, unsigned);
 		
-		return RealDbDataAccess.buildTypeArgs(type, colSize, precision, scale);
+		return JdbcDataAccess.buildTypeArgs(type, colSize, precision, scale);
 	}	
 
 }

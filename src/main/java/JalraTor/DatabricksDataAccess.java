@@ -55,7 +55,7 @@ public class DatabricksDataAccess extends BaseConnector {
          String tableType = ct.getTableType();
          // TEMP and TEMPORARY table types are cleared, so the CREATE is rebuilt as an ordinary
          // table; both spellings are compared ignoring case.
-         if (StringUtils.equalsIgnoreCase(tableType, "TEMP") || StringUtils.equalsIgnoreCase(tableType, "TEMPORARY")) {
+         if (StringUtils3.equalsIgnoreCase(tableType, "TEMP") || StringUtils3.equalsIgnoreCase(tableType, "TEMPORARY")) {
             ct.setTableType("");
          }
 
@@ -134,11 +134,11 @@ public class DatabricksDataAccess extends BaseConnector {
     * empty text gives false.
     */
    public static boolean parseKeyProperties(String keyPropertiesString) {
-      if (StringUtils.isNullOrEmpty(keyPropertiesString))
+      if (StringUtils3.isNullOrEmpty(keyPropertiesString))
          return false;
 
-      return StringUtils.containsIgnoreCase(keyPropertiesString, "databricks")
-            || StringUtils.containsIgnoreCase(keyPropertiesString, "cdata.jdbc.databricks.DatabricksDriver");
+      return StringUtils3.containsIgnoreCase(keyPropertiesString, "databricks")
+            || StringUtils3.containsIgnoreCase(keyPropertiesString, "cdata.jdbc.databricks.DatabricksDriver");
    }
 
    @Override
@@ -192,206 +192,206 @@ public class DatabricksDataAccess extends BaseConnector {
    protected Vector createDataTypeList() throws SQLException {
       Vector typeList = new Vector();
 
-      TypeInfo stringType = new TypeInfo();
+      TypeInfo2 stringType = new TypeInfo2();
       stringType.typeName = "VARCHAR";
       // This entry sets only typeCode, to 12, whereas the STRING entry below also sets jdbcType 12
       // and uses typeCode 1.
-      stringType.typeCode = 12;
-      stringType.precision = Integer.MAX_VALUE;
+      stringType.dataType = 12;
+      stringType.maxPrecision = Integer.MAX_VALUE;
       stringType.createFormat = "VARCHAR";
       stringType.createParams = "length";
-      stringType.localTypeName = "VARCHAR";
-      stringType.caseSensitive = false;
-      stringType.searchable = true;
-      stringType.maxScale = null;
-      stringType.minScale = null;
+      stringType.providerType = "VARCHAR";
+      stringType.supportsMax = false;
+      stringType.useMaxSize = true;
+      stringType.defaultPrecision = null;
+      stringType.defaultScale = null;
       typeList.add(stringType);
 
-      stringType = new TypeInfo();
+      stringType = new TypeInfo2();
       stringType.typeName = "STRING";
-      stringType.jdbcType = 12;
-      stringType.typeCode = 1;
-      stringType.precision = Integer.MAX_VALUE;
+      stringType.baseDataType = 12;
+      stringType.dataType = 1;
+      stringType.maxPrecision = Integer.MAX_VALUE;
       stringType.createFormat = "CHAR";
       stringType.createParams = "length";
-      stringType.localTypeName = "CHAR";
-      stringType.caseSensitive = false;
-      stringType.searchable = true;
-      stringType.maxScale = null;
-      stringType.minScale = null;
+      stringType.providerType = "CHAR";
+      stringType.supportsMax = false;
+      stringType.useMaxSize = true;
+      stringType.defaultPrecision = null;
+      stringType.defaultScale = null;
       typeList.add(stringType);
 
-      TypeInfo boolType = new TypeInfo();
+      TypeInfo2 boolType = new TypeInfo2();
       boolType.typeName = "BIT";
-      boolType.typeCode = Types.BOOLEAN;
-      boolType.precision = 1;
+      boolType.dataType = Types.BOOLEAN;
+      boolType.maxPrecision = 1;
       boolType.createFormat = "BIT";
       boolType.createParams = null;
-      boolType.localTypeName = "BIT";
-      boolType.caseSensitive = true;
-      boolType.searchable = true;
-      boolType.maxScale = null;
-      boolType.minScale = null;
+      boolType.providerType = "BIT";
+      boolType.supportsMax = true;
+      boolType.useMaxSize = true;
+      boolType.defaultPrecision = null;
+      boolType.defaultScale = null;
       typeList.add(boolType);
 
-      TypeInfo binaryType = new TypeInfo();
+      TypeInfo2 binaryType = new TypeInfo2();
       binaryType.typeName = "BINARY";
-      binaryType.typeCode = Types.BINARY;
-      binaryType.precision = Integer.MAX_VALUE;
+      binaryType.dataType = Types.BINARY;
+      binaryType.maxPrecision = Integer.MAX_VALUE;
       binaryType.createFormat = "BINARY";
       binaryType.createParams = null;
-      binaryType.localTypeName = "BINARY";
-      binaryType.caseSensitive = true;
-      binaryType.searchable = true;
-      binaryType.maxScale = null;
-      binaryType.minScale = null;
+      binaryType.providerType = "BINARY";
+      binaryType.supportsMax = true;
+      binaryType.useMaxSize = true;
+      binaryType.defaultPrecision = null;
+      binaryType.defaultScale = null;
       typeList.add(binaryType);
 
-      binaryType = new TypeInfo();
+      binaryType = new TypeInfo2();
       binaryType.typeName = "BINARY";
-      binaryType.typeCode = Types.VARBINARY;
-      binaryType.precision = Integer.MAX_VALUE;
+      binaryType.dataType = Types.VARBINARY;
+      binaryType.maxPrecision = Integer.MAX_VALUE;
       binaryType.createFormat = "BINARY";
       binaryType.createParams = null;
-      binaryType.localTypeName = "VARBINARY";
-      binaryType.caseSensitive = true;
-      binaryType.searchable = true;
-      binaryType.maxScale = null;
-      binaryType.minScale = null;
+      binaryType.providerType = "VARBINARY";
+      binaryType.supportsMax = true;
+      binaryType.useMaxSize = true;
+      binaryType.defaultPrecision = null;
+      binaryType.defaultScale = null;
       typeList.add(binaryType);
 
-      TypeInfo intType = new TypeInfo();
+      TypeInfo2 intType = new TypeInfo2();
       intType.typeName = "BIGINT";
-      intType.typeCode = Types.BIGINT;
-      intType.precision = 19;
+      intType.dataType = Types.BIGINT;
+      intType.maxPrecision = 19;
       intType.createFormat = "BIGINT";
       intType.createParams = null;
-      intType.localTypeName = "BIGINT";
-      intType.caseSensitive = true;
-      intType.searchable = true;
-      intType.maxScale = null;
-      intType.minScale = null;
+      intType.providerType = "BIGINT";
+      intType.supportsMax = true;
+      intType.useMaxSize = true;
+      intType.defaultPrecision = null;
+      intType.defaultScale = null;
       typeList.add(intType);
 
-      intType = new TypeInfo();
+      intType = new TypeInfo2();
       intType.typeName = "INTEGER";
-      intType.typeCode = Types.INTEGER;
-      intType.precision = 10;
+      intType.dataType = Types.INTEGER;
+      intType.maxPrecision = 10;
       intType.createFormat = "INTEGER";
       intType.createParams = null;
-      intType.localTypeName = "INTEGER";
-      intType.caseSensitive = true;
-      intType.searchable = true;
-      intType.maxScale = null;
-      intType.minScale = null;
+      intType.providerType = "INTEGER";
+      intType.supportsMax = true;
+      intType.useMaxSize = true;
+      intType.defaultPrecision = null;
+      intType.defaultScale = null;
       typeList.add(intType);
 
-      intType = new TypeInfo();
+      intType = new TypeInfo2();
       intType.typeName = "SMALLINT";
-      intType.typeCode = Types.SMALLINT;
-      intType.precision = 5;
+      intType.dataType = Types.SMALLINT;
+      intType.maxPrecision = 5;
       intType.createFormat = "SMALLINT";
       intType.createParams = null;
-      intType.localTypeName = "SMALLINT";
-      intType.caseSensitive = true;
-      intType.searchable = true;
-      intType.maxScale = null;
-      intType.minScale = null;
+      intType.providerType = "SMALLINT";
+      intType.supportsMax = true;
+      intType.useMaxSize = true;
+      intType.defaultPrecision = null;
+      intType.defaultScale = null;
       typeList.add(intType);
 
-      TypeInfo floatType = new TypeInfo();
+      TypeInfo2 floatType = new TypeInfo2();
       floatType.typeName = "FLOAT";
-      floatType.typeCode = Types.FLOAT;
-      floatType.precision = 24;
+      floatType.dataType = Types.FLOAT;
+      floatType.maxPrecision = 24;
       floatType.createFormat = "FLOAT";
       floatType.createParams = null;
-      floatType.localTypeName = "FLOAT";
-      floatType.caseSensitive = true;
-      floatType.searchable = true;
-      floatType.maxScale = null;
-      floatType.minScale = null;
+      floatType.providerType = "FLOAT";
+      floatType.supportsMax = true;
+      floatType.useMaxSize = true;
+      floatType.defaultPrecision = null;
+      floatType.defaultScale = null;
       typeList.add(floatType);
 
-      floatType = new TypeInfo();
+      floatType = new TypeInfo2();
       floatType.typeName = "DOUBLE";
-      floatType.typeCode = Types.DOUBLE;
-      floatType.precision = 53;
+      floatType.dataType = Types.DOUBLE;
+      floatType.maxPrecision = 53;
       floatType.createFormat = "DOUBLE";
       floatType.createParams = null;
-      floatType.localTypeName = "DOUBLE";
-      floatType.caseSensitive = true;
-      floatType.searchable = true;
-      floatType.maxScale = null;
-      floatType.minScale = null;
+      floatType.providerType = "DOUBLE";
+      floatType.supportsMax = true;
+      floatType.useMaxSize = true;
+      floatType.defaultPrecision = null;
+      floatType.defaultScale = null;
       typeList.add(floatType);
 
-      floatType = new TypeInfo();
+      floatType = new TypeInfo2();
       floatType.typeName = "DECIMAL";
-      floatType.typeCode = Types.DECIMAL;
-      floatType.precision = 38;
+      floatType.dataType = Types.DECIMAL;
+      floatType.maxPrecision = 38;
       floatType.createFormat = "DECIMAL({0},{1})";
       floatType.createParams = "precision, scale";
-      floatType.localTypeName = "DECIMAL";
-      floatType.caseSensitive = true;
-      floatType.searchable = false;
-      floatType.maxScale = "38";
-      floatType.minScale = "0";
+      floatType.providerType = "DECIMAL";
+      floatType.supportsMax = true;
+      floatType.useMaxSize = false;
+      floatType.defaultPrecision = "38";
+      floatType.defaultScale = "0";
       typeList.add(floatType);
 
-      TypeInfo dateType = new TypeInfo();
+      TypeInfo2 dateType = new TypeInfo2();
       dateType.typeName = "DATE";
-      dateType.typeCode = Types.DATE;
-      dateType.precision = 3;
+      dateType.dataType = Types.DATE;
+      dateType.maxPrecision = 3;
       dateType.createFormat = "DATE";
       dateType.createParams = null;
-      dateType.localTypeName = "DATE";
-      dateType.caseSensitive = true;
-      dateType.searchable = true;
-      dateType.maxScale = null;
-      dateType.minScale = null;
+      dateType.providerType = "DATE";
+      dateType.supportsMax = true;
+      dateType.useMaxSize = true;
+      dateType.defaultPrecision = null;
+      dateType.defaultScale = null;
       typeList.add(dateType);
 
-      dateType = new TypeInfo();
+      dateType = new TypeInfo2();
       dateType.typeName = "TIME";
-      dateType.typeCode = Types.TIME;
-      dateType.precision = 5;
+      dateType.dataType = Types.TIME;
+      dateType.maxPrecision = 5;
       dateType.createFormat = "TIME";
       dateType.createParams = null;
-      dateType.localTypeName = "TIME";
-      dateType.caseSensitive = true;
-      dateType.searchable = true;
-      dateType.maxScale = null;
-      dateType.minScale = null;
+      dateType.providerType = "TIME";
+      dateType.supportsMax = true;
+      dateType.useMaxSize = true;
+      dateType.defaultPrecision = null;
+      dateType.defaultScale = null;
       typeList.add(dateType);
 
-      dateType = new TypeInfo();
+      dateType = new TypeInfo2();
       dateType.typeName = "TIMESTAMP";
       // TIMESTAMP keeps its own typeCode while reporting jdbcType TIMESTAMP, and its local name is
       // TIMESTAMP_TZ.
-      dateType.typeCode = 132184;
-      dateType.jdbcType = Types.TIMESTAMP;
-      dateType.precision = 8;
+      dateType.dataType = 132184;
+      dateType.baseDataType = Types.TIMESTAMP;
+      dateType.maxPrecision = 8;
       dateType.createFormat = "TIMESTAMP";
       dateType.createParams = null;
-      dateType.localTypeName = "TIMESTAMP_TZ";
-      dateType.caseSensitive = true;
-      dateType.searchable = true;
-      dateType.maxScale = null;
-      dateType.minScale = null;
+      dateType.providerType = "TIMESTAMP_TZ";
+      dateType.supportsMax = true;
+      dateType.useMaxSize = true;
+      dateType.defaultPrecision = null;
+      dateType.defaultScale = null;
       typeList.add(dateType);
 
 
-      TypeInfo uuidType = new TypeInfo();
+      TypeInfo2 uuidType = new TypeInfo2();
       uuidType.typeName = "UUID";
-      uuidType.typeCode = 66647;
-      uuidType.precision = 16;
+      uuidType.dataType = 66647;
+      uuidType.maxPrecision = 16;
       uuidType.createFormat = "UUID";
       uuidType.createParams = null;
-      uuidType.localTypeName = "UUID";
-      uuidType.caseSensitive = false;
-      uuidType.searchable = false;
-      uuidType.maxScale = null;
-      uuidType.minScale = null;
+      uuidType.providerType = "UUID";
+      uuidType.supportsMax = false;
+      uuidType.useMaxSize = false;
+      uuidType.defaultPrecision = null;
+      uuidType.defaultScale = null;
       typeList.add(uuidType);
 
       return typeList;

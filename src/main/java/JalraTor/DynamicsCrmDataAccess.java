@@ -40,11 +40,11 @@ public class DynamicsCrmDataAccess extends BaseConnector {
      * matches.
      */
     public static boolean parseKeyProperties(String secondaryProperties) {
-        if (StringUtils.isNullOrEmpty(secondaryProperties)) {
+        if (StringUtils3.isNullOrEmpty(secondaryProperties)) {
             return false;
         }
-        return StringUtils.equalsIgnoreCase(secondaryProperties, "DynamicsCRM")
-                || StringUtils.equalsIgnoreCase(secondaryProperties, DRIVER_CLASS_NAME);
+        return StringUtils3.equalsIgnoreCase(secondaryProperties, "DynamicsCRM")
+                || StringUtils3.equalsIgnoreCase(secondaryProperties, DRIVER_CLASS_NAME);
     }
 
     private void getBatchManager() {
@@ -63,7 +63,7 @@ public class DynamicsCrmDataAccess extends BaseConnector {
     @Override
     protected boolean isLocalDateTimeType(String typeName) {
     	if (timeZoneIndependent) {
-    		return StringUtils.areEqual(typeName, "TimeZoneIndependent");
+    		return StringUtils3.areEqual(typeName, "TimeZoneIndependent");
     	} else {
     		return true;
     	}
@@ -77,12 +77,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         TypeInfo2 ti = new TypeInfo2();
         ti.typeName = "VARCHAR";
         ti.dataType = Types.VARCHAR;
-        ti.precision = Integer.MAX_VALUE;
-        ti.createParams = "VARCHAR({0})";
-        ti.createParamNames = "length";
-        ti.localTypeName = "VARCHAR";
-        ti.caseSensitive = false;
-        ti.searchable = true;
+        ti.maxPrecision = Integer.MAX_VALUE;
+        ti.createFormat = "VARCHAR({0})";
+        ti.createParams = "length";
+        ti.providerType = "VARCHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -90,12 +90,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "CHAR";
         ti.dataType = Types.CHAR;
-        ti.precision = Integer.MAX_VALUE;
-        ti.createParams = "CHAR({0})";
-        ti.createParamNames = "length";
-        ti.localTypeName = "CHAR";
-        ti.caseSensitive = false;
-        ti.searchable = true;
+        ti.maxPrecision = Integer.MAX_VALUE;
+        ti.createFormat = "CHAR({0})";
+        ti.createParams = "length";
+        ti.providerType = "CHAR";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -104,12 +104,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti.typeName = "BIT";
         // 16 is the java.sql.Types value for BOOLEAN, though the name is BIT.
         ti.dataType = 16;
-        ti.precision = 1;
-        ti.createParams = "BIT";
-        ti.createParamNames = null;
-        ti.localTypeName = "BIT";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 1;
+        ti.createFormat = "BIT";
+        ti.createParams = null;
+        ti.providerType = "BIT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -117,12 +117,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "BINARY";
         ti.dataType = Types.BINARY;
-        ti.precision = Integer.MAX_VALUE;
-        ti.createParams = "BINARY({0})";
-        ti.createParamNames = "length";
-        ti.localTypeName = "BINARY";
-        ti.caseSensitive = false;
-        ti.searchable = true;
+        ti.maxPrecision = Integer.MAX_VALUE;
+        ti.createFormat = "BINARY({0})";
+        ti.createParams = "length";
+        ti.providerType = "BINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -130,12 +130,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "VARBINARY";
         ti.dataType = Types.VARBINARY;
-        ti.precision = Integer.MAX_VALUE;
-        ti.createParams = "VARBINARY({0})";
-        ti.createParamNames = "length";
-        ti.localTypeName = "VARBINARY";
-        ti.caseSensitive = false;
-        ti.searchable = true;
+        ti.maxPrecision = Integer.MAX_VALUE;
+        ti.createFormat = "VARBINARY({0})";
+        ti.createParams = "length";
+        ti.providerType = "VARBINARY";
+        ti.supportsMax = false;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -143,12 +143,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "BIGINT";
         ti.dataType = Types.BIGINT;
-        ti.precision = 19;
-        ti.createParams = "BIGINT";
-        ti.createParamNames = null;
-        ti.localTypeName = "BIGINT";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 19;
+        ti.createFormat = "BIGINT";
+        ti.createParams = null;
+        ti.providerType = "BIGINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -156,12 +156,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "INTEGER";
         ti.dataType = Types.INTEGER;
-        ti.precision = 10;
-        ti.createParams = "INTEGER";
-        ti.createParamNames = null;
-        ti.localTypeName = "INTEGER";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 10;
+        ti.createFormat = "INTEGER";
+        ti.createParams = null;
+        ti.providerType = "INTEGER";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -169,12 +169,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "SMALLINT";
         ti.dataType = Types.SMALLINT;
-        ti.precision = 5;
-        ti.createParams = "SMALLINT";
-        ti.createParamNames = null;
-        ti.localTypeName = "SMALLINT";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 5;
+        ti.createFormat = "SMALLINT";
+        ti.createParams = null;
+        ti.providerType = "SMALLINT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -182,12 +182,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "FLOAT";
         ti.dataType = Types.FLOAT;
-        ti.precision = 24;
-        ti.createParams = "FLOAT";
-        ti.createParamNames = null;
-        ti.localTypeName = "FLOAT";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 24;
+        ti.createFormat = "FLOAT";
+        ti.createParams = null;
+        ti.providerType = "FLOAT";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -195,12 +195,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "DOUBLE";
         ti.dataType = Types.DOUBLE;
-        ti.precision = 53;
-        ti.createParams = "DOUBLE";
-        ti.createParamNames = null;
-        ti.localTypeName = "DOUBLE";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 53;
+        ti.createFormat = "DOUBLE";
+        ti.createParams = null;
+        ti.providerType = "DOUBLE";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -208,12 +208,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "DECIMAL";
         ti.dataType = Types.DECIMAL;
-        ti.precision = 38;
-        ti.createParams = "DECIMAL({0},{1})";
-        ti.createParamNames = "precision, scale";
-        ti.localTypeName = "DECIMAL";
-        ti.caseSensitive = true;
-        ti.searchable = false;
+        ti.maxPrecision = 38;
+        ti.createFormat = "DECIMAL({0},{1})";
+        ti.createParams = "precision, scale";
+        ti.providerType = "DECIMAL";
+        ti.supportsMax = true;
+        ti.useMaxSize = false;
         ti.defaultPrecision = "38";
         ti.defaultScale = "0";
         typeInfoList.add(ti);
@@ -221,12 +221,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "DATE";
         ti.dataType = java.sql.Types.DATE;
-        ti.precision = 3;
-        ti.createParams = "DATE";
-        ti.createParamNames = null;
-        ti.localTypeName = "DATE";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 3;
+        ti.createFormat = "DATE";
+        ti.createParams = null;
+        ti.providerType = "DATE";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -234,12 +234,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         ti = new TypeInfo2();
         ti.typeName = "TIME";
         ti.dataType = java.sql.Types.TIME;
-        ti.precision = 5;
-        ti.createParams = "TIME";
-        ti.createParamNames = null;
-        ti.localTypeName = "TIME";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.maxPrecision = 5;
+        ti.createFormat = "TIME";
+        ti.createParams = null;
+        ti.providerType = "TIME";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -249,13 +249,13 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         // isLocalDateTimeType.
         ti.typeName = "TimeZoneIndependent";
         ti.dataType = java.sql.Types.TIMESTAMP;
-        ti.sqlDataType = Types.TIMESTAMP;
-        ti.precision = 8;
-        ti.createParams = "TIMESTAMP";
-        ti.createParamNames = null;
-        ti.localTypeName = "TIMESTAMP";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.baseDataType = Types.TIMESTAMP;
+        ti.maxPrecision = 8;
+        ti.createFormat = "TIMESTAMP";
+        ti.createParams = null;
+        ti.providerType = "TIMESTAMP";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -265,13 +265,13 @@ public class DynamicsCrmDataAccess extends BaseConnector {
         // Custom code kept distinct from Types.TIMESTAMP; sqlDataType still gives the standard
         // type.
         ti.dataType = 132184;
-        ti.sqlDataType = java.sql.Types.TIMESTAMP;
-        ti.precision = 8;
-        ti.createParams = "TIMESTAMP";
-        ti.createParamNames = null;
-        ti.localTypeName = "TIMESTAMP_TZ";
-        ti.caseSensitive = true;
-        ti.searchable = true;
+        ti.baseDataType = java.sql.Types.TIMESTAMP;
+        ti.maxPrecision = 8;
+        ti.createFormat = "TIMESTAMP";
+        ti.createParams = null;
+        ti.providerType = "TIMESTAMP_TZ";
+        ti.supportsMax = true;
+        ti.useMaxSize = true;
         ti.defaultPrecision = null;
         ti.defaultScale = null;
         typeInfoList.add(ti);
@@ -302,12 +302,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
             ti = new TypeInfo2();
             ti.typeName = "UUID";
             ti.dataType = 66647;
-            ti.precision = 16;
-            ti.createParams = "UUID";
-            ti.createParamNames = null;
-            ti.localTypeName = "UUID";
-            ti.caseSensitive = false;
-            ti.searchable = false;
+            ti.maxPrecision = 16;
+            ti.createFormat = "UUID";
+            ti.createParams = null;
+            ti.providerType = "UUID";
+            ti.supportsMax = false;
+            ti.useMaxSize = false;
             ti.defaultPrecision = null;
             ti.defaultScale = null;
             typeInfoList.add(ti);

@@ -44,9 +44,9 @@ public class GoogleBigQueryProvider extends BaseConnector {
      * name as text.
      */
     public static boolean parseKeyProperties(String value) {
-        if (StringUtils.isBlank(value)) return false;
-        return (StringUtils.containsText(value, "googlebigquery") ||
-                StringUtils.containsText(value, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
+        if (StringUtils3.isBlank(value)) return false;
+        return (StringUtils3.containsText(value, "googlebigquery") ||
+                StringUtils3.containsText(value, "cdata.jdbc.googlebigquery.GoogleBigQueryDriver"));
     }
 
     private void initCapabilities() {
@@ -89,7 +89,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
         // then makes the create below fail.
         if (drop) {
             String fullname = tempTable.getFullName();
-            String query = StringUtils.format("DROP TABLE IF EXISTS {0}", new Object[]{quoteName(fullname)});
+            String query = StringUtils3.format("DROP TABLE IF EXISTS {0}", new Object[]{quoteName(fullname)});
 
             SqlParser parser = new SqlParser(query, null, StatementType.UNKNOWN);
             try {
@@ -97,14 +97,14 @@ public class GoogleBigQueryProvider extends BaseConnector {
                 runQuery(q, null, 0);
             } catch (Exception e) {
                 log2(2, "Unable to drop the temp table[{0}], error: {1}",
-                        new Object[]{fullname, StringUtils.describe(e)});
+                        new Object[]{fullname, StringUtils3.describe(e)});
             }
         }
 
         try {
-            if (fromTable == null || StringUtils.isBlank(fromTable.getName()))
+            if (fromTable == null || StringUtils3.isBlank(fromTable.getName()))
                 throw new Exception("Lack of the original table name or temp table name.");
-            if (tempTable == null || StringUtils.isBlank(tempTable.getName()))
+            if (tempTable == null || StringUtils3.isBlank(tempTable.getName()))
                 throw new Exception("Lack of the original table name or temp table name.");
             ColumnInfo[] cols = getColumns(fromTable.getCatalog(), fromTable.getSchema(),
                     fromTable.getName(), null);
@@ -128,7 +128,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
             // carries the temp table name.
             throw ExceptionFactory.create(getDataAccessName(),
                     "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{
-                            (tempTable == null) ? "" : tempTable.getFullName(), StringUtils.describe(ex)});
+                            (tempTable == null) ? "" : tempTable.getFullName(), StringUtils3.describe(ex)});
         }
         return tempTable;
     }
@@ -248,200 +248,200 @@ public class GoogleBigQueryProvider extends BaseConnector {
     protected Vector createDataTypeList() throws SQLException {
         // These entries are fixed and are always returned. The UUID entry is added only when the
         // driver reports that type.
-        Vector<TypeInfo> types = new Vector();
+        Vector<TypeInfo2> types = new Vector();
 
-        TypeInfo t = new TypeInfo();
+        TypeInfo2 t = new TypeInfo2();
         t.typeName = "VARCHAR";
         t.dataType = 12;
-        t.columnSize = 2147483647;
+        t.maxPrecision = 2147483647;
         t.createFormat = "VARCHAR({0})";
-        t.createParameters = "length";
-        t.mappedTypeName = "VARCHAR";
-        t.fixedLength = false;
-        t.isBestMatch = true;
+        t.createParams = "length";
+        t.providerType = "VARCHAR";
+        t.supportsMax = false;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "CHAR";
         t.dataType = 1;
-        t.columnSize = 2147483647;
+        t.maxPrecision = 2147483647;
         t.createFormat = "CHAR({0})";
-        t.createParameters = "length";
-        t.mappedTypeName = "CHAR";
-        t.fixedLength = false;
-        t.isBestMatch = true;
+        t.createParams = "length";
+        t.providerType = "CHAR";
+        t.supportsMax = false;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "BIT";
         t.dataType = 16;
-        t.columnSize = 1;
+        t.maxPrecision = 1;
         t.createFormat = "BIT";
-        t.createParameters = null;
-        t.mappedTypeName = "BIT";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "BIT";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "BINARY";
         t.dataType = -2;
-        t.columnSize = 2147483647;
+        t.maxPrecision = 2147483647;
         t.createFormat = "BINARY({0})";
-        t.createParameters = "length";
-        t.mappedTypeName = "BINARY";
-        t.fixedLength = false;
-        t.isBestMatch = true;
+        t.createParams = "length";
+        t.providerType = "BINARY";
+        t.supportsMax = false;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "VARBINARY";
         t.dataType = -3;
-        t.columnSize = 2147483647;
+        t.maxPrecision = 2147483647;
         t.createFormat = "VARBINARY({0})";
-        t.createParameters = "length";
-        t.mappedTypeName = "VARBINARY";
-        t.fixedLength = false;
-        t.isBestMatch = true;
+        t.createParams = "length";
+        t.providerType = "VARBINARY";
+        t.supportsMax = false;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "BIGINT";
         t.dataType = -5;
-        t.columnSize = 19;
+        t.maxPrecision = 19;
         t.createFormat = "BIGINT";
-        t.createParameters = null;
-        t.mappedTypeName = "BIGINT";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "BIGINT";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "INTEGER";
         t.dataType = 4;
-        t.columnSize = 10;
+        t.maxPrecision = 10;
         t.createFormat = "INTEGER";
-        t.createParameters = null;
-        t.mappedTypeName = "INTEGER";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "INTEGER";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "SMALLINT";
         t.dataType = 5;
-        t.columnSize = 5;
+        t.maxPrecision = 5;
         t.createFormat = "SMALLINT";
-        t.createParameters = null;
-        t.mappedTypeName = "SMALLINT";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "SMALLINT";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "FLOAT";
         t.dataType = 6;
-        t.columnSize = 24;
+        t.maxPrecision = 24;
         t.createFormat = "FLOAT";
-        t.createParameters = null;
-        t.mappedTypeName = "FLOAT";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "FLOAT";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "DOUBLE";
         t.dataType = 8;
-        t.columnSize = 53;
+        t.maxPrecision = 53;
         t.createFormat = "DOUBLE";
-        t.createParameters = null;
-        t.mappedTypeName = "DOUBLE";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "DOUBLE";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "DECIMAL";
         t.dataType = 3;
-        t.columnSize = 38;
+        t.maxPrecision = 38;
         t.createFormat = "DECIMAL({0},{1})";
-        t.createParameters = "precision, scale";
-        t.mappedTypeName = "DECIMAL";
-        t.fixedLength = true;
-        t.isBestMatch = false;
+        t.createParams = "precision, scale";
+        t.providerType = "DECIMAL";
+        t.supportsMax = true;
+        t.useMaxSize = false;
         t.defaultPrecision = "38";
         t.defaultScale = "0";
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "DATE";
         t.dataType = 91;
-        t.columnSize = 3;
+        t.maxPrecision = 3;
         t.createFormat = "DATE";
-        t.createParameters = null;
-        t.mappedTypeName = "DATE";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "DATE";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "TIME";
         t.dataType = 92;
-        t.columnSize = 5;
+        t.maxPrecision = 5;
         t.createFormat = "TIME";
-        t.createParameters = null;
-        t.mappedTypeName = "TIME";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "TIME";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "TIMESTAMP";
         t.dataType = 132184;
-        t.standardDataType = 93;
-        t.columnSize = 8;
+        t.baseDataType = 93;
+        t.maxPrecision = 8;
         t.createFormat = "TIMESTAMP";
-        t.createParameters = null;
-        t.mappedTypeName = "TIMESTAMP_TZ";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "TIMESTAMP_TZ";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
 
-        t = new TypeInfo();
+        t = new TypeInfo2();
         t.typeName = "DATETIME";
         t.dataType = 93;
-        t.columnSize = 8;
+        t.maxPrecision = 8;
         t.createFormat = "DATETIME";
-        t.createParameters = null;
-        t.mappedTypeName = "TIMESTAMP";
-        t.fixedLength = true;
-        t.isBestMatch = true;
+        t.createParams = null;
+        t.providerType = "TIMESTAMP";
+        t.supportsMax = true;
+        t.useMaxSize = true;
         t.defaultPrecision = null;
         t.defaultScale = null;
         types.add(t);
@@ -460,15 +460,15 @@ public class GoogleBigQueryProvider extends BaseConnector {
             }
         }
         if (types2.contains("UUID")) {
-            t = new TypeInfo();
+            t = new TypeInfo2();
             t.typeName = "UUID";
             t.dataType = 66647;
-            t.columnSize = 16;
+            t.maxPrecision = 16;
             t.createFormat = "UUID";
-            t.createParameters = null;
-            t.mappedTypeName = "UUID";
-            t.fixedLength = false;
-            t.isBestMatch = false;
+            t.createParams = null;
+            t.providerType = "UUID";
+            t.supportsMax = false;
+            t.useMaxSize = false;
             t.defaultPrecision = null;
             t.defaultScale = null;
             types.add(t);
@@ -479,7 +479,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
     @Override
     protected boolean isLocalDateTimeType(String type) {
         if (this.supportsNativeDataType) {
-            return StringUtils.isEqual(type, "DATETIME");
+            return StringUtils3.isEqual(type, "DATETIME");
         }
         return true;
     }

@@ -497,7 +497,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // bind parameter values
     if (params != null && params.size() > 0) {
-      bindParameterValues(subparser, params, provider.getFormats());
+      bindParameterValues(subparser, params, provider.getDateFormats());
     }
 
     IDataAccess access = getDataAccess();
@@ -701,7 +701,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // create bulk orders
     BulkRowsManager bm = connection.getBulkRowsManager();
-    ValueConverter vc = connection.getValueConverter();
+    DataTypeConverter vc = connection.getValueConverter();
 
     ColumnInfo[] dc = null;
     try {
@@ -994,7 +994,7 @@ class InsertExecutor extends BaseStatement2 {
                 && Types.CHAR != columnRule
                 && 66647 != columnRule
                 && Types.JAVA_OBJECT != columnRule
-                && (ParameterChecks.isParameterExpression(expression)
+                && (ExpressionUtil.isParameterExpression(expression)
                     || Types.TIME != columnRule && Types.DATE != columnRule
                         && Types.TIMESTAMP != columnRule)) {
               throw ErrorFactory5.create("",

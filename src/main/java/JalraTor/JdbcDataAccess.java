@@ -68,7 +68,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 
-public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess, IBatchOperationMgr, IDataAccess {
+public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IBatchOperationMgr, IDataAccess {
    public static final int ISOLATION_UNSPECIFIED = -1;
    public static final int ISOLATION_CHAOS = 16;
    public static final int ISOLATION_READ_UNCOMMITTED = 256;
@@ -173,7 +173,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    protected boolean storeGmtDateTime;
    protected boolean autoCommit;
    protected boolean autoCommitLoaded;
-   protected DataContextHelper queryModifier;
+   protected DataAccessHelper queryModifier;
    protected boolean storeValueAsCaseSensitive;
    protected boolean useUnicodeString;
    protected int operationFlags;
@@ -208,7 +208,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
 
    protected abstract DriverLoader createDriver(String providerName, String connectionString, HashMap<String, String> properties) throws Exception;
 
-   protected abstract DataContextHelper createQueryModifier();
+   protected abstract DataAccessHelper createQueryModifier();
 
    protected abstract boolean isLocalDateTimeType(String typeName);
 
@@ -444,7 +444,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
 
       boolean generated = StringUtils3.parseBoolean(reader.getString("IS_GENERATEDCOLUMN"), false);
-      return new ColumnInfo(reader.getInt("ORDINAL_POSITION"), columnCatalog, columnSchema, tableName, columnName, dataType, 0, columnSize, DataTypeUtils.getSizeAdjusted(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), generated, true, false, StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), primaryKeys.contains(columnName), StringUtils3.parseBoolean(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, extendedProperties);
+      return new ColumnInfo(reader.getInt("ORDINAL_POSITION"), columnCatalog, columnSchema, tableName, columnName, dataType, 0, columnSize, JdbcTypes.getSizeAdjusted(dataType, columnSize), reader.getInt("DECIMAL_DIGITS"), generated, true, false, StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), reader.getBoolean("ISREADONLY"), primaryKeys.contains(columnName), StringUtils3.parseBoolean(reader.getString("IS_AUTOINCREMENT"), false), reader.getString("REMARKS"), null, extendedProperties);
    }
 
    protected SpInfo readProcedureInfo(ResultSetReader reader, String catalog, String schema) throws Exception {
@@ -477,7 +477,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       int dataType = this.mapJdbcType(reader.getInt("DATA_TYPE", -99));
       int columnSize = reader.getInt("COLUMN_SIZE", 2000);
       int columnType = reader.getInt("COLUMN_TYPE", 0);
-      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalog, procedureSchema, procedureName, columnName}), catalog, procedureSchema, procedureName, specificName, columnName, columnType, dataType, columnSize, DataTypeUtils.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
+      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{catalog, procedureSchema, procedureName, columnName}), catalog, procedureSchema, procedureName, specificName, columnName, columnType, dataType, columnSize, JdbcTypes.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
    }
 
    protected String getIdentityValueSql(String columnName, String catalog, String schema, String table) throws Exception {
@@ -564,8 +564,8 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
 
       // A cluster-style connection is replaced by lower-cased settings before any property below
       // is read from it.
-      if (this.dataConnection instanceof ClusterManagerFactory) {
-         this.dataConnection = this.wrapConnection((ClusterManagerFactory)this.dataConnection);
+      if (this.dataConnection instanceof ConnectionContext) {
+         this.dataConnection = this.wrapConnection((ConnectionContext)this.dataConnection);
       }
 
       // The command timeout defaults to 30 seconds when the property is missing.
@@ -601,7 +601,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
 
          Properties properties = new Properties();
-         if (this.getDriverFlags().cdataDriver) {
+         if (this.getSchemaModel().cdataDriver) {
             if (null != this.customLog) {
                properties.put("CustomizedLog", this.customLog);
             }
@@ -759,7 +759,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    protected String[] loadCatalogAndSchema() throws Exception {
-      return this.getDriverFlags().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
+      return this.getSchemaModel().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
    }
 
    /**
@@ -1022,7 +1022,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
       } else {
          if (StringUtils3.isNullOrEmpty(query.getQuery().getOriginal())) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The query string is empty.", new Object[0]);
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The query string is empty.", new Object[0]);
          }
 
          sql = query.getQuery().getOriginal();
@@ -1045,7 +1045,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       Statement jdbcStatement;
       // A parameterless non-procedure query uses a plain Statement. Procedure calls use
       // prepareCall unless the driver treats procedures as ordinary statements.
-      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
          if (parameters != null && parameters.size() > 0) {
             jdbcStatement = this.jdbcConnection.prepareStatement(sql);
          } else {
@@ -1066,7 +1066,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
 
       if (parameters != null && parameters.size() > 0) {
-         if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+         if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
             for(int i = 0; i < parameters.size(); ++i) {
                this.bindQueryParameter((PreparedStatement)jdbcStatement, parameters.get(i), i + 1);
             }
@@ -1082,7 +1082,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
       }
 
-      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getDriverFlags().proceduresAsStatements)) {
+      if (query.getCommandType() != 4 && (!query.getQuery().IsStoredProcedure() || this.getSchemaModel().proceduresAsStatements)) {
          StatementType statementType = query.getQuery().getStatementType();
          // Data-changing statements are executed and closed here, and only the update count is
          // returned. Any other statement keeps the JDBC statement open inside the returned result
@@ -1296,18 +1296,18 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    @Override
-   public String getAccessTypeName() {
+   public String getDisplayName() {
       return "RealDbDataAccess";
    }
 
-   public void beforeTableWrite(SqlTable table, ParseOptions2 options) throws Exception {
+   public void beforeTableWrite(SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.beforeTableWrite(table, options);
       }
    }
 
-   public void afterTableWrite(SqlTable table, ParseOptions2 options) throws Exception {
+   public void afterTableWrite(SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.afterTableWrite(table, options);
@@ -1319,7 +1319,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    @Override
-   public WriteResult writeResultSet(IResultSet resultSet, SqlTable table, ParseOptions2 options) throws Exception {
+   public BatchResult writeResultSet(IResultSet resultSet, SqlTable table, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          return parentAccess.writeResultSet(resultSet, table, options);
@@ -1329,8 +1329,8 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          this.transferHandler = this.createTransferHandler();
       }
 
-      ParseOptions2 writeOptions = options.copy();
-      ParseSettings settings = this.getDriverFlags();
+      WriteOptions writeOptions = options.copy();
+      ParseSettings settings = this.getSchemaModel();
       if (writeOptions.hasQueryFlag(4)) {
          // A listed capability means the operation is supported. A null list means everything is
          // supported.
@@ -1349,7 +1349,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
             tempTableInsert = true;
          } else {
             writeOptions.useCache = true;
-            this.logWithModule(2, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()), "Forced to apply the 'INCREMENTAL MODE' option. {0}", new Object[]{StringUtils3.getMessage(error)});
+            this.logWithModule(2, LogCategory.EXECUTION.withConnId(this.getConnectionId()), "Forced to apply the 'INCREMENTAL MODE' option. {0}", new Object[]{StringUtils3.getMessage(error)});
          }
       } else {
          ((CacheTableWriter)this.transferHandler).setOverrideMode(0);
@@ -1514,10 +1514,10 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    @Override
-   public ParseSettings getDriverFlags() {
+   public ParseSettings getSchemaModel() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getDriverFlags();
+         return parentAccess.getSchemaModel();
       } else {
          if (this.capabilities == null) {
             this.capabilities = new ParseSettings();
@@ -1534,10 +1534,10 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    @Override
-   public Hashtable getConnectionProperties() {
+   public Hashtable getOptions() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getConnectionProperties();
+         return parentAccess.getOptions();
       } else {
          return this.connectionProperties == null ? new Hashtable() : this.connectionProperties;
       }
@@ -1563,11 +1563,10 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       return parentAccess != null ? parentAccess.getContextId() : this.getConnectionProperty("contextid");
    }
 
-   @Override
-   public String getUserConnectionId() {
+   public String getConnectionId() {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
-         return parentAccess.getUserConnectionId();
+         return parentAccess.getConnectionId();
       } else {
          String connectionId = this.getConnectionProperty("userconnectionid");
          return connectionId == null ? "" : connectionId;
@@ -1621,7 +1620,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    @Override
-   public TableSource createStatement2(ParseOptions2 options) {
+   public TableSource createStatement2(WriteOptions options) {
       JdbcDataAccess parentAccess = this.getParent();
       return parentAccess != null ? parentAccess.createStatement2(options) : null;
    }
@@ -1644,7 +1643,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.checkConnection(table);
       } else if (this.dataConnection == null) {
-         throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName()});
+         throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName()});
       } else if (this.jdbcConnection == null) {
          this.openConnection(false);
       } else {
@@ -1654,7 +1653,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
 
          if (this.jdbcConnection.isClosed()) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName() + "(internal)"});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' connection is not opened", new Object[]{this.getDataAccessName() + "(internal)"});
          }
       }
    }
@@ -1714,7 +1713,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          return parentAccess.supportsDdl(operations);
       }
 
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (settings.excludedColumns == null) {
          return true;
       }
@@ -1747,7 +1746,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          return parentAccess.supportsDml(operations);
       }
 
-      ParseSettings settings = this.getDriverFlags();
+      ParseSettings settings = this.getSchemaModel();
       if (settings.excludedColumns == null) {
          return true;
       }
@@ -1788,30 +1787,30 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   public void mergeTables(SqlTable source, SqlTable target, ParseOptions2 options) throws Exception {
+   public void mergeTables(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeTables(source, target, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
-   public void mergeTablesWithColumns(SqlTable source, SqlTable target, ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, ParseOptions2 options) throws Exception {
+   public void mergeTablesWithColumns(SqlTable source, SqlTable target, ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeTablesWithColumns(source, target, sourceColumns, targetColumns, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
-   public void mergeInsertedRows(SqlTable source, SqlTable target, ParseOptions2 options) throws Exception {
+   public void mergeInsertedRows(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          parentAccess.mergeInsertedRows(source, target, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
@@ -1870,7 +1869,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       return "" + (hashCode > 0 ? hashCode : -hashCode);
    }
 
-   public void mergeNewestRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeNewestRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       // When lineNumber is 1 and columnNames is set, those names are the key columns; otherwise
       // the target table's key columns are used.
@@ -1934,7 +1933,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   public void mergeInsertOrUpdate(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeInsertOrUpdate(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       if (options.lineNumber == 1 && options.columnNames != null) {
          for(String columnName : options.columnNames) {
@@ -1990,7 +1989,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   public void mergeDeletedRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeDeletedRows(SqlTable sourceTable, ColumnInfo[] columns, String versionColumn, SqlTable targetTable, WriteOptions options) throws Exception {
       StringBuilder keyColumns = new StringBuilder();
       ArrayList<String> keyNames = new ArrayList<>();
       if (options.lineNumber == 1 && options.columnNames != null) {
@@ -2054,7 +2053,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   public void mergeAllRows(SqlTable sourceTable, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void mergeAllRows(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
       SqlSelectStatement select = new SqlSelectStatement(this.driver.getDialect());
       SqlCollection columns = new SqlCollection();
       columns.add(new SqlWildcardColumn());
@@ -2102,7 +2101,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   public void deleteMissingRows(SqlTable sourceTable, SqlTable targetTable, ParseOptions2 options) throws Exception {
+   public void deleteMissingRows(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
       ColumnInfo[] targetColumns = this.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
       SqlCollection keyColumns = new SqlCollection();
       ArrayList<String> keyNames = new ArrayList<>();
@@ -2148,12 +2147,12 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean temporary, ParseOptions2 options) throws Exception {
+   public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean temporary, WriteOptions options) throws Exception {
       JdbcDataAccess parentAccess = this.getParent();
       if (parentAccess != null) {
          return parentAccess.createTempTableFrom(source, target, temporary, options);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("The create temp table operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The create temp table operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
       }
    }
 
@@ -2162,7 +2161,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          return parentAccess.prepareUpsertStatement(table, columns, mapping);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("'{0}' operation is not supported in '{1}' database.", new Object[]{"Prepare Upsert Statement", this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("'{0}' operation is not supported in '{1}' database.", new Object[]{"Prepare Upsert Statement", this.getDataAccessName()}));
       }
    }
 
@@ -2171,7 +2170,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.setUpsertParameters(statement, values);
       } else {
-         throw new MergeNotSupportedException(ErrorFactory3.format("'{0}' operation is not supported in '{1}' database.", new Object[]{"Set Upsert Statement Parameters", this.getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("'{0}' operation is not supported in '{1}' database.", new Object[]{"Set Upsert Statement Parameters", this.getDataAccessName()}));
       }
    }
 
@@ -2204,7 +2203,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.logMessage(message, level);
       } else {
-         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getUserConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, new Object[0]);
+         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, new Object[0]);
       }
    }
 
@@ -2213,7 +2212,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       if (parentAccess != null) {
          parentAccess.log2(level, message, arguments);
       } else {
-         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getUserConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, arguments);
+         this.logWithModule(level, LogCategory.REAL_DB.withConnId(this.getConnectionId()), "[RealDB:" + this.getDataAccessName() + "]" + message, arguments);
       }
    }
 
@@ -2425,7 +2424,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          } else if (parsers[i].getFailedParseException() == null) {
             if (parsers[i].getStatement() != null) {
                sql = this.modifyStatement(parsers[i].getStatement());
-               if (parsers[i].IsStoredProcedure() && !this.getDriverFlags().proceduresAsStatements) {
+               if (parsers[i].IsStoredProcedure() && !this.getSchemaModel().proceduresAsStatements) {
                   sql = "{" + sql + "}";
                }
             } else {
@@ -2755,7 +2754,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       int dataType = this.mapJdbcType(reader.getInt("DATA_TYPE", -99));
       int columnSize = reader.getInt("COLUMN_SIZE", 2000);
       int columnType = reader.getInt("COLUMN_TYPE", 0);
-      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{functionCatalog, functionSchema, functionName, columnName}), functionCatalog, functionSchema, functionName, specificName, columnName, columnType, dataType, columnSize, DataTypeUtils.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
+      return new SpParameterInfo(reader.getInt("ORDINAL_POSITION"), StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[]{functionCatalog, functionSchema, functionName, columnName}), functionCatalog, functionSchema, functionName, specificName, columnName, columnType, dataType, columnSize, JdbcTypes.getSizeAdjusted(dataType, columnSize), reader.getInt("SCALE"), StringUtils3.parseBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1), false, getTypeNameLower(dataType), reader.getString("REMARKS"), null);
    }
 
    protected List<String> readPrimaryKeyNames(ResultSetReader reader, String catalog, String schema, String table) throws Exception {
@@ -2794,12 +2793,12 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    }
 
    protected boolean isServerVersionSupported() throws Exception {
-      if (StringUtils3.isNullOrEmpty(this.driver.buildFeatureSql("dummy", "dummy", new ArrayList(), new int[0]))) {
+      if (StringUtils3.isNullOrEmpty(this.driver.buildMergeStatement("dummy", "dummy", new ArrayList(), new int[0]))) {
          return false;
       }
 
       try {
-         String minimumVersion = this.driver.getMinimumVersion();
+         String minimumVersion = this.driver.getVersion();
          if (minimumVersion == null) {
             return false;
          }
@@ -2856,23 +2855,23 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
    protected IResultSet executeMetadataQuery(SqlParser parser, QueryParameterCollection parameters, int behavior) throws Exception {
       SqlQueryStatement select = parser.getSelect();
       if (select == null) {
-         throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+         throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
       }
 
       SqlTable table = select.getTable();
       if (!table.isNestedQueryTable() && table.getJoin() == null) {
          SqlCollection columns = select.getColumns();
          if (columns.size() != 1) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
          } else if (!((SqlColumn)columns.get(0) instanceof SqlWildcardColumn)) {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
          } else if (StringUtils3.equalsIgnoreCase(table.getName(), "sys_datatypes")) {
             return this.createTypeResultSet(this.dataTypes);
          } else {
-            throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' system table does not support.", new Object[]{table.getName()});
+            throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' system table does not support.", new Object[]{table.getName()});
          }
       } else {
-         throw ErrorFactory3.createException(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
+         throw ErrorFactory4.formatError(this.getDataAccessName(), "The '{0}' metadata query does not support. Such as SELECT * FROM sys_datatypes.", new Object[]{parser.getOriginal()});
       }
    }
 
@@ -3271,7 +3270,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
 
          return best;
       } else {
-         throw ErrorFactory3.createException("RealDbDataAccess", "The data type {0} is not supported in DDL statement.", new Object[]{typeName});
+         throw ErrorFactory4.formatError("RealDbDataAccess", "The data type {0} is not supported in DDL statement.", new Object[]{typeName});
       }
    }
 
@@ -3453,7 +3452,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
 
          return null;
       } catch (Exception ex) {
-         this.logWithModule(4, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()).withCode("[Execute GetLastResultSet]"), "Getting \"{0}\" LastResultSet failed. Error:{1}", new Object[]{table.getFullName(), StringUtils3.getMessage(ex)});
+         this.logWithModule(4, LogCategory.EXECUTION.withConnId(this.getConnectionId()).withCode("[Execute GetLastResultSet]"), "Getting \"{0}\" LastResultSet failed. Error:{1}", new Object[]{table.getFullName(), StringUtils3.getMessage(ex)});
          return null;
       }
    }
@@ -3668,7 +3667,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       return dataType == 994 || dataType == 1005 || dataType == 1004 || dataType == 995;
    }
 
-   public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, ParseOptions2 options) throws Exception {
+   public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
       Integer[] mapping = new Integer[targetColumns.length];
       boolean deleteMode = options.hasQueryFlag(4);
 
@@ -3868,7 +3867,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       }
    }
 
-   protected Exception checkTransferCapabilities(int mode, ParseOptions2 options) {
+   protected Exception checkTransferCapabilities(int mode, WriteOptions options) {
       if (options.hasQueryFlag(2)) {
          switch (mode) {
             case 2:
@@ -3922,7 +3921,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          try {
             this.log2(5, "RealDB Connected. Driver Name: '{0}', Driver Version: '{1}', Driver DB Product Name: '{2}', Driver DB Product Version: '{3}'", new Object[]{this.jdbcConnection.getMetaData().getDriverName(), this.jdbcConnection.getMetaData().getDriverVersion(), this.jdbcConnection.getMetaData().getDatabaseProductName(), this.jdbcConnection.getMetaData().getDatabaseProductVersion()});
          } catch (Exception ex) {
-            this.logWithModule(5, LogCategory.EXECUTION.withConnId(this.getUserConnectionId()), "Failed to retrieve the driver's DataSourceInformation: " + StringUtils3.getMessage(ex), new Object[0]);
+            this.logWithModule(5, LogCategory.EXECUTION.withConnId(this.getConnectionId()), "Failed to retrieve the driver's DataSourceInformation: " + StringUtils3.getMessage(ex), new Object[0]);
          }
       }
    }
@@ -4491,7 +4490,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       return result;
    }
 
-   private IDataConnection wrapConnection(ClusterManagerFactory source) throws Exception {
+   private IDataConnection wrapConnection(ConnectionContext source) throws Exception {
       HashMap<String, String> properties = new HashMap<>();
 
       for(String name : source.listConnectionPropertyNames()) {
@@ -4615,7 +4614,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       @Override
       public void addBatch(IDataStatement dataStatement, SqlParser parser, QueryParameterCollection parameters) throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Add batch. SQL: {0}", parser.getOriginal());
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Add batch. SQL: {0}", parser.getOriginal());
          }
 
          // All batched rows share the first statement's SQL. Later parsers only provide parameter
@@ -4640,7 +4639,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       @Override
       public void clearBatch() throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Clearing the batch.");
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Clearing the batch.");
          }
 
          if (this.statement != null) {
@@ -4655,7 +4654,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
       @Override
       public int[] executeBatch() throws Exception {
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Starting to executing batch.");
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Starting to executing batch.");
          }
 
          int affectedRows = 0;
@@ -4673,7 +4672,7 @@ public abstract class JdbcDataAccess implements AlterHelper, ExtendedDataAccess,
          }
 
          if (this.logger != null) {
-            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getUserConnectionId()).withCode("[RealDB Batch Manager]"), "Executing batch is finished. Effected Rows: {0}", Integer.valueOf(affectedRows));
+            this.logger.log(5, LogCategory.BATCH.withConnId(this.dataAccess.getConnectionId()).withCode("[RealDB Batch Manager]"), "Executing batch is finished. Effected Rows: {0}", Integer.valueOf(affectedRows));
          }
 
          return this.results;

@@ -13,10 +13,10 @@ import java.util.Iterator;
  * Builds KEY_COLUMN_USAGE rows from primary and foreign keys of each catalog entry, filtered by
  * the optional schema and table names.
  */
-final class KeyColumnUsageTable extends AbstractProcedureContext {
+final class KeyColumnUsageTable extends ColumnMetaDataBase {
    public static final String KEY_COLUMN_USAGE = "KEY_COLUMN_USAGE";
 
-   public KeyColumnUsageTable(ConnectionContext connection, ColumnInfo[] columns) throws Exception {
+   public KeyColumnUsageTable(CatalogList connection, ColumnInfo[] columns) throws Exception {
       super(connection, columns);
    }
 
@@ -24,24 +24,24 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
    public IResultSet getResultSet() throws Exception {
       ArrayList rows = new ArrayList();
       boolean singleSchema = true;
-      if(StringUtils.isNullOrEmpty(this.schemaName)) {
+      if(StringUtils3.isNullOrEmpty(this.schemaName)) {
          singleSchema = false;
       }
 
-      ConnectionContext catalogs = new ConnectionContext();
+      CatalogList catalogs = new CatalogList();
       if(singleSchema) {
          // An unknown schema leaves the list empty, so the result has no rows.
-         CatalogEntry entry = this.connection.findEntry(this.schemaName);
+         CatalogEntry entry = this.connectionParams.get(this.schemaName);
          if(entry != null) {
             catalogs.entries.add(entry);
          }
       } else {
          // Without a schema filter the connection itself is walked, so no copy is made.
-         catalogs = this.connection;
+         catalogs = this.connectionParams;
       }
 
       boolean singleTable = true;
-      if(StringUtils.isNullOrEmpty(this.tableName)) {
+      if(StringUtils3.isNullOrEmpty(this.tableName)) {
          singleTable = false;
       }
 
@@ -61,7 +61,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                tables = catalogEntry.value.getTables(null, null, null);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -91,7 +91,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                primaryKeys = catalogEntry.value.getPrimaryKeys(null, null, name);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -101,7 +101,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
             int k;
             for(k = 0; k < n; ++k) {
                PrimaryKeyInfo primaryKey = pkArray[k];
-               Row pkRow = RowBufferFactory.newRow();
+               ResultRow pkRow = RowBufferFactory.newRow();
                this.addPrimaryKeyRows(pkRow, primaryKey, catalogEntry);
                rows.add(pkRow);
             }
@@ -112,7 +112,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
                foreignKeys = catalogEntry.value.getForeignKeys(null, null, name, 2);
             } catch (Exception e) {
                if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils.getErrorMessage(e));
+                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -121,7 +121,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
 
             for(int fkIndex = 0; fkIndex < k; ++fkIndex) {
                ForeignKeyInfo foreignKey = fkArray[fkIndex];
-               Row fkRow = RowBufferFactory.newRow();
+               ResultRow fkRow = RowBufferFactory.newRow();
                this.addForeignKeyRows(fkRow, foreignKey, catalogEntry);
                rows.add(fkRow);
             }
@@ -131,7 +131,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
       return new ListResultSet2(this.columns, rows, this.criteria);
    }
 
-   private void addPrimaryKeyRows(Row row, PrimaryKeyInfo key, CatalogEntry entry) throws SqlException {
+   private void addPrimaryKeyRows(ResultRow row, PrimaryKeyInfo key, CatalogEntry entry) throws SqlException {
       // Catalog is always "def" and every primary key constraint is named PRIMARY.
       row.put("CONSTRAINT_CATALOG", "def");
       row.put("CONSTRAINT_SCHEMA", entry.name);
@@ -147,7 +147,7 @@ final class KeyColumnUsageTable extends AbstractProcedureContext {
       row.put("REFERENCED_COLUMN_NAME", null);
    }
 
-   private void addForeignKeyRows(Row row, ForeignKeyInfo key, CatalogEntry entry) throws SqlException {
+   private void addForeignKeyRows(ResultRow row, ForeignKeyInfo key, CatalogEntry entry) throws SqlException {
       row.put("CONSTRAINT_CATALOG", "def");
       row.put("CONSTRAINT_SCHEMA", entry.name);
       row.put("CONSTRAINT_NAME", key.getFkName());

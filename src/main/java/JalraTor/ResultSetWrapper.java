@@ -7,19 +7,19 @@ import cdata.sql.ResultSetBase;
  * Wraps a result set to report each fetched row to a telemetry listener.
  */
 class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
-	protected ConnectionProperties settings;
+	protected ExtendedDataConnection settings;
 
 	protected ResultSetListener telemetryListener;
 
 	protected boolean telemetryDisabled;
 
-	protected ResultSetWrapper(ConnectionProperties connectionproperties,
+	protected ResultSetWrapper(ExtendedDataConnection connectionproperties,
 			IResultSet resultSet, ResultSetListener resultsetlistener) {
 		super(resultSet);
 		settings = connectionproperties;
 		telemetryListener = resultsetlistener;
 		// Read once at construction, so later changes to the property do not affect this wrapper.
-		telemetryDisabled = connectionproperties.getBoolean("DisableTelemetry", false);
+		telemetryDisabled = connectionproperties.getBooleanProperty("DisableTelemetry", false);
 	}
 
 	@Override

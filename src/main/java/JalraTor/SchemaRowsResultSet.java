@@ -9,9 +9,9 @@ import java.util.List;
 /**
  * Returns one schema row for each catalog entry, with fixed catalog, charset and collation values.
  */
-final class SchemaRowsResultSet extends AbstractProcedureContext
+final class SchemaRowsResultSet extends ColumnMetaDataBase
 {
-    public SchemaRowsResultSet(ConnectionContext connection, ColumnInfo[] columns) throws Exception 
+    public SchemaRowsResultSet(CatalogList connection, ColumnInfo[] columns) throws Exception 
     {
         super(connection, columns);
     }
@@ -24,7 +24,7 @@ final class SchemaRowsResultSet extends AbstractProcedureContext
         // With an empty catalog the result set is empty but still has its columns.
         for(CatalogEntry entry : getCatalog().entries)
         {
-            Row row = RowBufferFactory.createRow();
+            ResultRow row = RowBufferFactory.createRow();
 
             row.put("CATALOG_NAME", "def");
             row.put("SCHEMA_NAME", entry.name);

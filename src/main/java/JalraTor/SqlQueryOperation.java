@@ -34,15 +34,15 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 
 	@Override
 	public void execute(ExecutionSession session) throws SqlException {
-		Row database = session.getDatabase();
+		ResultRow database = session.getDatabase();
 
 		// A blank query text returns a null parser, which switches to the prepared query and
 		// parameters held in the session.
 		SqlParser parser = parseQuery(session, database.getValue(QUERY_KEY));
 		String rowsToken = session.getStringValue("rows@next");
 		Object connectorO = session.readValue("connection");
-		if (connectorO instanceof ClusterManagerFactory) {
-			ClusterManagerFactory connector = (ClusterManagerFactory) connectorO;
+		if (connectorO instanceof ConnectionContext) {
+			ConnectionContext connector = (ConnectionContext) connectorO;
 			converter = connector.getDataConverter();
 		}
 		SQLQuery query = null;

@@ -6,7 +6,7 @@ import cdata.sql.SqlParser;
 
 import java.sql.SQLException;
 
-class SqliteDialect2 extends DriverFactory
+class SqliteDialect2 extends DriverLoader
 {
   private String name;
 
@@ -82,14 +82,14 @@ class SqliteDialect2 extends DriverFactory
   @Override
   public String getSizedBinaryType(boolean isVariable, int length)
   {
-    return StringUtils.format("{0}({1})", new String[] { "BINARY", length + "" });
+    return StringUtils3.format("{0}({1})", new String[] { "BINARY", length + "" });
   }
 
   @Override
   public String getDecimalType(int length, int digits)
   {
     // Length 10 and digits 2 give DECIMAL(10, 2).
-    return StringUtils.format("{0}({1}, {2})", new String[] { "DECIMAL", length + "", digits + "" });
+    return StringUtils3.format("{0}({1}, {2})", new String[] { "DECIMAL", length + "", digits + "" });
   }
 
   @Override
@@ -154,7 +154,7 @@ class SqliteDialect2 extends DriverFactory
   }
 
   @Override
-  protected DriverFactory copyDialect()
+  protected DriverLoader copyDialect()
   {
     // The copy keeps only the name; any other state set on this instance is not carried over.
     return new SqliteDialect2(this.name);

@@ -33,6 +33,7 @@ import cdata.sql.TableInfo;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Query over system tables. preferWrapped chooses between a passthrough-backed data access and a
@@ -266,7 +267,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ExtendedDataAccess openResult(boolean checkTableExists) throws Exception {
+      public CacheConnection openResult(boolean checkTableExists) throws Exception {
          return this.delegate.openResult(checkTableExists);
       }
 
@@ -370,17 +371,17 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public ValueConverter getTypeMap() {
+      public DataTypeConverter getTypeMap() {
          return this.delegate.getTypeMap();
       }
 
       @Override
-      public ValueConverter getCatalogMap() {
+      public DataTypeConverter getCatalogMap() {
          return this.delegate.getCatalogMap();
       }
 
       @Override
-      public ValueConverter getSchemaMap() {
+      public DataTypeConverter getSchemaMap() {
          return this.delegate.getSchemaMap();
       }
 
@@ -475,7 +476,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public TimeZoneProvider getTimeZone() {
+      public TimeZone getTimeZone() {
          return this.delegate.getTimeZone();
       }
 
@@ -510,7 +511,7 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public StatementCache getStatementCache() {
+      public ConnectionSettings8 getStatementCache() {
          return this.delegate.getStatementCache();
       }
 
@@ -610,7 +611,7 @@ class SystemTableQuery extends DualTableQuery {
             return 0;
          } else {
             int scale = sharedUtils.getValueAsInt(args[0], 0);
-            return TypeNames.getDecimalScaleDefault(scale);
+            return JdbcTypes.getDefaultDecimalDigits(scale);
          }
       }
    }

@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 class TableColumnsResultSet extends BaseStatement2 {
 
-    public TableColumnsResultSet(ClusterManagerFactory connection) {
+    public TableColumnsResultSet(ConnectionContext connection) {
         this.connection = connection;
     }
 
@@ -39,12 +39,12 @@ class TableColumnsResultSet extends BaseStatement2 {
         // Catalog and schema are bracketed and joined only when the connection supports them, e.g.
         // "[cat].[sch].[tbl]".
         if (connection.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) 
-                && !StringUtils.isNullOrEmpty(pi.getLocation().getCatalog())) {
+                && !StringUtils3.isNullOrEmpty(pi.getLocation().getCatalog())) {
             table = "[" + pi.getLocation().getCatalog() + "]";
         }
 
         if (connection.getBooleanOption(DbOptions.SupportsMultipleSchemas, false) 
-                && !StringUtils.isNullOrEmpty(pi.getLocation().getSchema())) {
+                && !StringUtils3.isNullOrEmpty(pi.getLocation().getSchema())) {
             if (table.length() > 0) {
                 table += ".";
             }
@@ -56,7 +56,7 @@ class TableColumnsResultSet extends BaseStatement2 {
         table += "[" + pi.getTableName() + "]";
 
         Hashtable columnsCache = new Hashtable();
-        if (!StringUtils.isNullOrEmpty(pi.getTableName())) {
+        if (!StringUtils3.isNullOrEmpty(pi.getTableName())) {
             SqlParser parser = SqlParser.Parse("SELECT * FROM " + table + "");
             // Column metadata is looked up by the lower-cased table name; a missing entry leaves
             // cachedColumns null.
@@ -87,9 +87,9 @@ class TableColumnsResultSet extends BaseStatement2 {
                 }
 
                 for (Object gridRow : grid) {
-                    Row row = (Row) gridRow;
+                    ResultRow row = (ResultRow) gridRow;
                     Vector fields = new Vector();
-                    Row processedRow = RowBufferFactory.createRow();
+                    ResultRow processedRow = RowBufferFactory.createRow();
                     processedRow.setNew(true);
                     // Values are taken in select order so they line up with orderedFields.
                     for (Object element : sqlParser.getSelect().getColumns()) {

@@ -11,7 +11,7 @@ public class TableLoader {
 
 		AbstractCursor cursor = null;
 
-		if (StringUtils.isBlank(inputValue)) {
+		if (StringUtils3.isBlank(inputValue)) {
 			throw SqlErrorFactory.create("500",
 					"The input for [{0}] was not recognized as a valid table name or aggregate.",
 					new Object[]{name});
@@ -36,7 +36,7 @@ public class TableLoader {
 				parser.setStrict(false);
 				// Without a root tag rows are read from /Row; with the root tag "Data" they are
 				// read from /Data/Row.
-				parser.parse(inputValue, (!StringUtils.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
+				parser.parse(inputValue, (!StringUtils3.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
 
 				return new ListResultSet<>(rc.getResults());
 
@@ -68,18 +68,18 @@ public class TableLoader {
 		return cursor;
 	}
 
-	public static Row[] loadRows(UpdateCache cache, String val,
+	public static ResultRow[] loadRows(UpdateCache cache, String val,
 	                             String name, String rootTag, boolean xml, boolean json) throws Exception {
 
 		// A blank input leaves this null, so callers must accept a null result.
-		Row[] rows = null;
+		ResultRow[] rows = null;
 		boolean hasTemp = false,
 				isXml = false,
 				isJson = false;
 		String tableName;
 
 		tableName = StringUtils.trim(StringUtils.unwrap(val));
-		if (!StringUtils.isBlank(tableName)) {
+		if (!StringUtils3.isBlank(tableName)) {
 
 			if (tableName.startsWith("<") && tableName.endsWith(">")) {
 				isXml = true;
@@ -103,18 +103,18 @@ public class TableLoader {
 
 				// A fragment that starts with a bare <Row> element is wrapped in the root tag, so
 				// that it matches the /root/Row path used below.
-				if (!StringUtils.isBlank(rootTag) &&
+				if (!StringUtils3.isBlank(rootTag) &&
 						(tableName.indexOf("<Row>") == 0 || tableName.indexOf("<row>") == 0)) {
 					tableName = "<" + rootTag + ">" + tableName + "</" + rootTag + ">";
 				}
 
-				parser.parse(tableName, (!StringUtils.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
+				parser.parse(tableName, (!StringUtils3.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
 
 				Vector v = rc.getResults();
-				rows = new Row[v.size()];
+				rows = new ResultRow[v.size()];
 
 				for (int i = 0; i < v.size(); i++) {
-					rows[i] = (Row) v.elementAt(i);
+					rows[i] = (ResultRow) v.elementAt(i);
 				}
 
 			} else if (isJson && json) {
@@ -129,10 +129,10 @@ public class TableLoader {
 				parser.parse(tableName, "/json");
 
 				Vector v = rc.getResults();
-				rows = new Row[v.size()];
+				rows = new ResultRow[v.size()];
 
 				for (int i = 0; i < v.size(); i++) {
-					rows[i] = (Row) v.elementAt(i);
+					rows[i] = (ResultRow) v.elementAt(i);
 				}
 
 			} else if (hasTemp && cache != null) {

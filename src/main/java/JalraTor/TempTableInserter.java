@@ -19,7 +19,7 @@ import java.util.Vector;
 class TempTableInserter extends RowCacheTransfer {
   private Vector<Vector> pendingRows;
 
-  public TempTableInserter(RealDbDataAccess dataAccess, ILogger logger, int batchSize) {
+  public TempTableInserter(JdbcDataAccess dataAccess, ILogger logger, int batchSize) {
     super(dataAccess, logger, batchSize);
   }
 
@@ -101,11 +101,11 @@ class TempTableInserter extends RowCacheTransfer {
           SqlTableOps.beginTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
 
           try {
-            this.connection.beginTableInsert(tempTable, connectionSettings);
+            this.connection.beforeTableWrite(tempTable, connectionSettings);
             result = this.transferRows(ps, dataSet, columns, indices, clonedSettings);
           } finally {
             // endTableInsert runs even when the transfer throws.
-            this.connection.endTableInsert(tempTable, connectionSettings);
+            this.connection.afterTableWrite(tempTable, connectionSettings);
           }
 
           SqlTableOps.commitTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);

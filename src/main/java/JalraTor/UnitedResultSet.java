@@ -269,7 +269,7 @@ class UnitedResultSet implements IResultSet {
       {
         int tableKeyCols = 0;
         SqlTable table = statement.getTable();
-        ConnectionProperties conn = context.getConnectionProperties();
+        ExtendedDataConnection conn = context.getConnectionProperties();
         while(table != null) {
           if (!table.hasJoin()) {
             ColumnInfo[] cols = conn.getColumns(table.getCatalog(),
@@ -319,7 +319,7 @@ class UnitedResultSet implements IResultSet {
       catch(SqlException e) {
         // A key-not-found style error gives a null result, so the slice is skipped, unless
         // ThrowsKeyNotFound is set.
-        if (StringUtils.isCausedBy(e, InternalException.class)&&
+        if (StringUtils3.isCausedBy(e, InternalException.class)&&
           !throwsKeyNotFound) {
           return null;
         }

@@ -49,7 +49,7 @@ import java.util.Vector;
  * bulk operation dispatch, in-memory table management via {@link UpdateCache},
  * and criteria validation (e.g., primary key in WHERE clause detection).
  */
-class UpdateExecutor extends BaseStatement
+class UpdateExecutor extends BaseStatement2
 {
 	/**
 	 * Constructor.
@@ -672,7 +672,7 @@ class UpdateExecutor extends BaseStatement
 	}
 
 
-    private static void checkWritable(final SqlStatement stmt, final Hashtable<String, ColumnInfoList> cFlatTables)
+    private static void checkWritable(final SqlStatement stmt, final Hashtable<String, CachedColumns> cFlatTables)
             throws Exception
     {
         if (stmt == null || cFlatTables == null) { return; }
@@ -686,7 +686,7 @@ class UpdateExecutor extends BaseStatement
         if (stmt instanceof SqlUpdateStatement || stmt instanceof SqlDeleteStatement)
         {
             // cFlatTables is keyed by lower-cased table name.
-            ColumnInfoList table = cFlatTables.get(stmt.getTableName().toLowerCase());
+            CachedColumns table = cFlatTables.get(stmt.getTableName().toLowerCase());
 
             if (stmt.getCriteria() != null)
             {
@@ -723,12 +723,12 @@ class UpdateExecutor extends BaseStatement
         }
     }
 
-    private static void validateUpdateColumns(ClusterManagerFactory connection, SqlUpdateStatement updateStatement, Hashtable<String, ColumnInfoList> cTables, String[] ops) throws Exception
+    private static void validateUpdateColumns(ConnectionContext connection, SqlUpdateStatement updateStatement, Hashtable<String, CachedColumns> cTables, String[] ops) throws Exception
 {
     	if (updateStatement == null||cTables == null){ return;}
         if(updateStatement.getSelect()!=null){return;}
 
-        ColumnInfoList columns = cTables.get(updateStatement.getTableName().toLowerCase());
+        CachedColumns columns = cTables.get(updateStatement.getTableName().toLowerCase());
         if(columns!=null){
         	// Each check runs only when its name is in ops, and a column failing several is
         	// reported for the first in order: read-only, not nullable, not existing.
@@ -1001,7 +1001,7 @@ class UpdateExecutor extends BaseStatement
 		if(columns1!=null)
 		{
 			SqlValue sqlValue;
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			for (SqlColumn sqlColumn : columns1)
 			{
 	            if (sqlColumn.getValueExpr() instanceof SqlSubQueryExpression)
@@ -1047,7 +1047,7 @@ class UpdateExecutor extends BaseStatement
 		if(columns1!=null)
 		{
 			SqlValue sqlValue;
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			for (int i=0; i<columns1.size();i++)
 			{ 
 			    SqlColumn sqlColumn = columns1.get(i);
@@ -1156,7 +1156,7 @@ class UpdateExecutor extends BaseStatement
 
 	        updateCache.createTable(table, tableInfos);
 
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			HashMap indexes=new HashMap();
 			Vector columnValues=new Vector();
 
@@ -1168,7 +1168,7 @@ class UpdateExecutor extends BaseStatement
 			while (rs.next())
 			{
 				values.clear();
-				Row newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.createRow();
 	    		newRow.setModified(true);
 	    		// Each row gets its own copy of the constant SET values, and the row's key values
 	    		// are appended after them, matching the indexes built by appendValues.
@@ -1249,7 +1249,7 @@ class UpdateExecutor extends BaseStatement
 			ColumnInfo[] tableInfos = this.filterInfos(columns, columnInfos);
 			updateCache.createTable(this.table, tableInfos);
 
-			ValueConverter valueConverter = connection.getValueConverter();
+			DataTypeConverter valueConverter = connection.getValueConverter();
 			HashMap indexes = new HashMap();
 			Vector columnValues = new Vector();
 			// Pre-sizing to updated plus key columns lets setValues use set(i, ...) and leaves
@@ -1262,7 +1262,7 @@ class UpdateExecutor extends BaseStatement
 			while (rs.next())
 			{
 				values.clear();
-				Row newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.createRow();
 				newRow.setModified(true);
 				Vector newColumnValues = (Vector) columnValues.clone();
 				int keyIndex=0;
@@ -1311,7 +1311,7 @@ class UpdateExecutor extends BaseStatement
 	 * Select key columns.
 	 */
 	private ColumnInfo[] keyInfos(ColumnInfo[] columnInfos) {
-		ColumnInfoList keyColumn=new ColumnInfoList();
+		CachedColumns keyColumn=new CachedColumns();
 		for (int i = 0; i < columnInfos.length; i++) {
 			ColumnInfo columnInfo=columnInfos[i];
 			if(columnInfo.getIsKey())
@@ -1461,8 +1461,8 @@ class UpdateExecutor extends BaseStatement
 			}
 		}
 
-		ColumnInfoList allTestColumnsToRewrite=new ColumnInfoList(allTestColumns);
-		ColumnInfoList keyTestColumns=new ColumnInfoList();
+		CachedColumns allTestColumnsToRewrite=new CachedColumns(allTestColumns);
+		CachedColumns keyTestColumns=new CachedColumns();
 		
 		//2. Build the update statement; column-valued SET items become parameters.
 		QueryParameterCollection baseParams = this.parameters;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class UrlDecodeFunction extends AbstractAttributeFunction implements SqlNameMapper {
+public class UrlDecodeFunction extends AttributeFormatter2 implements SqlNameMapper {
 
 	@Override
 	public String describe() {
@@ -12,7 +12,7 @@ public class UrlDecodeFunction extends AbstractAttributeFunction implements SqlN
 
 	@Override
 	public String formatSingle(String attrName, String[] vals) throws ConnectorException {
-		return CoreUtil.urlDecode(attrName);
+		return StringUtils3.decodeUrl(attrName);
 	}
 
 }

@@ -27,7 +27,7 @@ class ValueHelper
    * Rejects a batch UPDATE or DELETE unless every filter term compares a key column with '=' to a
    * value, so each batch row hits one record. Returns early when checks are turned off.
    */
-  public static void checkBatchUpdate(SqlParser parser, ClusterManagerFactory config) throws Exception
+  public static void checkBatchUpdate(SqlParser parser, ConnectionContext config) throws Exception
   {
     boolean bypassAllChecks = config.isBatchKeyCheckDisabled();
     // AllowNonKeyColumnInWhereClause defaults to the AllowUpdatesWithoutKey setting, so either
@@ -77,7 +77,7 @@ class ValueHelper
    * Builds a bit mask from the insert or update mode strings: 1 and 4 concern null input values, 2
    * and 8 concern empty-string values. Any other action gives 0.
    */
-  public static int getNullHandlingFlags(ClusterManagerFactory config, int action)
+  public static int getNullHandlingFlags(ConnectionContext config, int action)
   {
     int handlingFlags = 0;
     String emptyHandling = null;
@@ -99,7 +99,7 @@ class ValueHelper
 
     // Insert and update keywords are tested in separate blocks but set the same bits, so for
     // example UPDATETOEMPTY and INSERTASEMPTY both give flag 1.
-    if (!StringUtils.isNullOrEmpty(emptyHandling))
+    if (!StringUtils3.isNullOrEmpty(emptyHandling))
     {
       if (emptyHandling.equals("IGNOREININSERT"))
       {
@@ -111,7 +111,7 @@ class ValueHelper
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(nullHandling))
+    if (!StringUtils3.isNullOrEmpty(nullHandling))
     {
       if (nullHandling.equals("IGNOREININSERT"))
       {
@@ -123,7 +123,7 @@ class ValueHelper
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(emptyHandling))
+    if (!StringUtils3.isNullOrEmpty(emptyHandling))
     {
       if (emptyHandling.equals("IGNOREINUPDATE"))
       {
@@ -135,7 +135,7 @@ class ValueHelper
       }
     }
 
-    if (!StringUtils.isNullOrEmpty(nullHandling))
+    if (!StringUtils3.isNullOrEmpty(nullHandling))
     {
       if (nullHandling.equals("IGNOREINUPDATE"))
       {
@@ -229,7 +229,7 @@ class ValueHelper
           {
             // A column not flagged as primary key can still count as a key through its key
             // attribute, which defaults to false.
-            isKey = StringUtils.parseBoolean(cacheColumns.getColumnAttribute(columnName, UpdateExecutor.IS_KEY_ATTRIBUTE), false);
+            isKey = StringUtils3.parseBoolean(cacheColumns.getColumnAttribute(columnName, UpdateExecutor.IS_KEY_ATTRIBUTE), false);
           }
         }
       }

@@ -28,10 +28,10 @@ import java.util.Locale;
 public class ValueNormalizingModifier extends SqlModifier {
 
 	private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-	private final ConnectionProperties connection;
+	private final ExtendedDataConnection connection;
 	private ColumnInfo[] columnInfos;
 	
-	public ValueNormalizingModifier(ConnectionProperties connection) {
+	public ValueNormalizingModifier(ExtendedDataConnection connection) {
 		this.connection = connection;
 	}
 	
@@ -107,7 +107,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		if (valueExpr != null && !valueExpr.isParameter()) {
 			SqlValue value = valueExpr.evaluate();
 			if (value != null && value.getValueType() != SqlValueType.NULL) {
-				Locale locale = this.connection.getStatementCache().getLocale();
+				Locale locale = this.connection.getStatementCache().getCultureLocale();
 				Locale icLocale = Locale.US;
 				Object origValue = value.getOriginalValue();
 				String newStringValue = null;

@@ -22,7 +22,7 @@ public class ValueResultSet extends AbstractResultSet {
 
     private int rowsAffected = -1;
 
-    public ValueResultSet(ConnectionProperties connectionProp, ColumnInfo[] columns, Vector<Vector> rows) {
+    public ValueResultSet(ExtendedDataConnection connectionProp, ColumnInfo[] columns, Vector<Vector> rows) {
         super(connectionProp, null);
         this.columns = columns;
         this.rows = rows;
@@ -31,7 +31,7 @@ public class ValueResultSet extends AbstractResultSet {
     /**
      * Update-style result: no columns and no rows, so next() always returns false.
      */
-    public ValueResultSet(ConnectionProperties connectionProp, int rowsAffected) {
+    public ValueResultSet(ExtendedDataConnection connectionProp, int rowsAffected) {
         super(connectionProp, null);
         this.columns = new ColumnInfo[0];
         this.rowsAffected = rowsAffected;
@@ -164,7 +164,7 @@ public class ValueResultSet extends AbstractResultSet {
             }
             try {
                 {
-                    boolean hasUnsigned = StringUtils.toBoolean(info.getExtraInfo("IsUnsigned"), false);
+                    boolean hasUnsigned = StringUtils3.toBoolean(info.getExtraInfo("IsUnsigned"), false);
                     if (hasUnsigned) {
                         // Unsigned columns are read through their unsigned counterpart type when
                         // the target is the same type or can be converted to it.
@@ -189,7 +189,7 @@ public class ValueResultSet extends AbstractResultSet {
                 sb.append("Failed to convert  to datatype: '" + TypeNames.getTypeName(newDatatype) + "'."
                         + " The original datatype of the column is: '" + TypeNames.getTypeName(info.getDataType()) + "'.");
                 if (!this.hideCustomerData) {
-                    sb.append(" Original Exception: " + StringUtils.getExceptionMessage(e));
+                    sb.append(" Original Exception: " + StringUtils3.getExceptionMessage(e));
                 }
                 // For these target types a failed conversion is logged and yields null instead of
                 // throwing.

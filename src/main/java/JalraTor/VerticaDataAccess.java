@@ -77,7 +77,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public SchemaInfo[] getSchemas(String catalog) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getSchemas({0})", new String[] {catalog}), 5);
+    logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] {catalog}), 5);
     return readSchemas(new DataReader(jdbcConnection.getMetaData().getSchemas(catalog, null)), catalog);
   }
   
@@ -95,7 +95,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5);
+    logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] {catalog, schema, table}), 5);
     
     String registeredSchema = this.encodeName(schema);
     String registeredTable = this.encodeName(table);
@@ -135,7 +135,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int fkType) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
+    logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
         new String[] {catalog, schema, table, fkType + ""}), 5);
     
     String registeredSchema = this.encodeName(schema);
@@ -209,7 +209,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public SpInfo[] getFunctions(String catalog, String schema, String name) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, name}), 5);
+    logMessage(StringUtils3.format("Invoking getFunctions({0}, {1}, {2})", new String[] {catalog, schema, name}), 5);
     
     String registeredSchema = this.encodeName(schema);
     String registeredName = this.encodeName(name);
@@ -264,7 +264,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   @Override
   public SpParameterInfo[] getFunctionParameters(String catalog, String schema, String functionName) throws Exception {
     ensureConnected();
-    logMessage(StringUtils.format("Invoking getFunctionParameters({0}, {1}, {2})",
+    logMessage(StringUtils3.format("Invoking getFunctionParameters({0}, {1}, {2})",
         new String[] {catalog, schema, functionName}), 5);
     
     String registeredSchema = this.encodeName(schema);
@@ -376,7 +376,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
             new Object[] {
             fromTable.getFullName(),
             buildTableName(tmpDstTable),
-            (eColumn != null ? StringUtils.stackTraceText(eColumn) : "Failed to retrieve the source table schema") });
+            (eColumn != null ? StringUtils3.stackTraceOf(eColumn) : "Failed to retrieve the source table schema") });
       }
     }
     
@@ -390,7 +390,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
             new Object[] {
             fromTable.getFullName(),
             buildTableName(tmpDstTable),
-            StringUtils.stackTraceText(e) });
+            StringUtils3.stackTraceOf(e) });
       }
     }
   }
@@ -497,10 +497,10 @@ public class VerticaDataAccess extends JdbcDataAccess {
     // change the value.
     String genInfo = data.getString("IS_GENERATEDCOLUMN");
     boolean isComputed = false;
-    if (StringUtils.equalsIgnoreCase(genInfo, "YES")) {
+    if (StringUtils3.equalsIgnoreCase(genInfo, "YES")) {
       isComputed = true;
     }
-    else if (StringUtils.equalsIgnoreCase(genInfo, "NO")) {
+    else if (StringUtils3.equalsIgnoreCase(genInfo, "NO")) {
       isComputed = false;
     }
     
@@ -509,9 +509,9 @@ public class VerticaDataAccess extends JdbcDataAccess {
     boolean isNullable = data.getInt("NULLABLE") == 1;
     String autoIncrement = data.getString("IS_AUTOINCREMENT");
     boolean isIdentity = false;
-    if (StringUtils.equalsIgnoreCase(autoIncrement, "YES")) {
+    if (StringUtils3.equalsIgnoreCase(autoIncrement, "YES")) {
       isIdentity = true;
-    } else if (StringUtils.equalsIgnoreCase(autoIncrement, "NO")) {
+    } else if (StringUtils3.equalsIgnoreCase(autoIncrement, "NO")) {
       isIdentity = false;
     }
     boolean isReadOnly = data.getBoolean("ISREADONLY");
@@ -545,7 +545,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     String typeName = this.getTypeNameLower(dataType);
     // The specific name has the form [catalog].[schema].[procedure].[@column], for example
     // [db].[public].[p1].[@x].
-    String specificName = StringUtils.format("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, schemaName, procedureName, columnName });
+    String specificName = StringUtils3.format("[{0}].[{1}].[{2}].[@{3}]", new String[] { catalog, schemaName, procedureName, columnName });
     
     return new SpParameterInfo(ordinal, specificName, catalog, schemaName, procedureName,
         columnName, columnType, dataType, bufferLength, columnSize, decimalPrecision,
@@ -563,8 +563,8 @@ public class VerticaDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  protected DriverFactory createDriver(String driverClassName, String driverClassPath, HashMap<String, String> networkSettings) throws Exception {
-    return DriverFactory.of(VerticaDataAccess.driverClassName);
+  protected DriverLoader createDriver(String driverClassName, String driverClassPath, HashMap<String, String> networkSettings) throws Exception {
+    return DriverLoader.load(VerticaDataAccess.driverClassName);
   }
   
   @Override
@@ -586,276 +586,276 @@ public class VerticaDataAccess extends JdbcDataAccess {
   protected Vector createDataTypeList() throws SQLException {
     Vector<Object> pvTypeList = new Vector<Object>();
 
-    TypeInfo ti = new TypeInfo();
+    TypeInfo2 ti = new TypeInfo2();
     ti.typeName = "VARCHAR";
     ti.dataType = Types.VARCHAR;
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "VARCHAR({0})";
     ti.createParams = "length";
-    ti.genericTypeName = "VARCHAR";
-    ti.isComparable = false;
-    ti.isNativeType = false;
+    ti.providerType = "VARCHAR";
+    ti.supportsMax = false;
+    ti.useMaxSize = false;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    TypeInfo ti2 = new TypeInfo();
+    TypeInfo2 ti2 = new TypeInfo2();
 
     ti2.typeName = "LONG VARCHAR";
     ti2.dataType = Types.VARCHAR;
-    ti2.maxSize = Integer.MAX_VALUE;
+    ti2.maxPrecision = Integer.MAX_VALUE;
     ti2.createFormat = "LONG VARCHAR";
     ti2.createParams = null;
-    ti2.genericTypeName = "VARCHAR";
-    ti2.isComparable = false;
-    ti2.isNativeType = false;
+    ti2.providerType = "VARCHAR";
+    ti2.supportsMax = false;
+    ti2.useMaxSize = false;
     ti2.defaultPrecision = null;
     ti2.defaultScale = null;
     pvTypeList.add(ti2);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "CHAR";
     ti.dataType = Types.CHAR;
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "CHAR({0})";
     ti.createParams = "length";
-    ti.genericTypeName = "CHAR";
-    ti.isComparable = false;
-    ti.isNativeType = false;
+    ti.providerType = "CHAR";
+    ti.supportsMax = false;
+    ti.useMaxSize = false;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti2 = new TypeInfo();
+    ti2 = new TypeInfo2();
     ti2.typeName = "LONG VARCHAR";
     // The second LONG VARCHAR entry reports CHAR as its data type, with VARCHAR as its base type.
-    ti2.baseType = Types.VARCHAR;
+    ti2.baseDataType = Types.VARCHAR;
     ti2.dataType = Types.CHAR;
-    ti2.maxSize = Integer.MAX_VALUE;
+    ti2.maxPrecision = Integer.MAX_VALUE;
     ti2.createFormat = "LONG VARCHAR";
     ti2.createParams = null;
-    ti2.genericTypeName = "CHAR";
-    ti2.isComparable = false;
-    ti2.isNativeType = false;
+    ti2.providerType = "CHAR";
+    ti2.supportsMax = false;
+    ti2.useMaxSize = false;
     ti2.defaultPrecision = null;
     ti2.defaultScale = null;
     pvTypeList.add(ti2);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "BOOLEAN";
     ti.dataType = Types.BOOLEAN;
-    ti.maxSize = 1;
+    ti.maxPrecision = 1;
     ti.createFormat = "BOOLEAN";
     ti.createParams = null;
-    ti.genericTypeName = "BIT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "BIT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "BINARY";
     ti.dataType = Types.BINARY;
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "BINARY({0})";
     ti.createParams = "length";
-    ti.genericTypeName = "BINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "BINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "LONG VARBINARY";
     ti.dataType = Types.BINARY;
-    ti.maxSize = Integer.MAX_VALUE;
+    ti.maxPrecision = Integer.MAX_VALUE;
     ti.createFormat = "LONG VARBINARY";
     ti.createParams = null;
-    ti.genericTypeName = "BINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "BINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "VARBINARY";
-    ti.maxSize = 65000;
+    ti.maxPrecision = 65000;
     ti.createFormat = "VARBINARY({0})";
     ti.createParams = "length";
     ti.dataType = Types.VARBINARY;
-    ti.genericTypeName = "VARBINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "VARBINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "LONG VARBINARY";
     ti.dataType = Types.VARBINARY;
-    ti.maxSize = Integer.MAX_VALUE;
+    ti.maxPrecision = Integer.MAX_VALUE;
     ti.createFormat = "LONG VARBINARY";
     ti.createParams = null;
-    ti.genericTypeName = "VARBINARY";
-    ti.isComparable = false;
-    ti.isNativeType = true;
+    ti.providerType = "VARBINARY";
+    ti.supportsMax = false;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "BIGINT";
     ti.dataType = Types.BIGINT;
-    ti.maxSize = 19;
+    ti.maxPrecision = 19;
     ti.createFormat = "BIGINT";
     ti.createParams = null;
-    ti.genericTypeName = "BIGINT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "BIGINT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "INTEGER";
     ti.dataType = Types.INTEGER;
-    ti.maxSize = 10;
+    ti.maxPrecision = 10;
     ti.createFormat = "INTEGER";
     ti.createParams = null;
-    ti.genericTypeName = "INTEGER";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "INTEGER";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "SMALLINT";
     ti.dataType = Types.SMALLINT;
-    ti.maxSize = 5;
+    ti.maxPrecision = 5;
     ti.createFormat = "SMALLINT";
     ti.createParams = null;
-    ti.genericTypeName = "SMALLINT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "SMALLINT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     ti.typeName = "FLOAT";
     ti.dataType = Types.FLOAT;
-    ti.maxSize = 24;
+    ti.maxPrecision = 24;
     ti.createFormat = "FLOAT";
     ti.createParams = null;
-    ti.genericTypeName = "FLOAT";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "FLOAT";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
 
     // FLOAT appears twice, once mapped to FLOAT with size 24 and once to DOUBLE with size 53.
     ti.typeName = "FLOAT";
     ti.dataType = Types.DOUBLE;
-    ti.maxSize = 53;
+    ti.maxPrecision = 53;
     ti.createFormat = "FLOAT";
     ti.createParams = null;
-    ti.genericTypeName = "DOUBLE";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "DOUBLE";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "DECIMAL";
     ti.dataType = Types.DECIMAL;
-    ti.maxSize = 38;
+    ti.maxPrecision = 38;
     ti.createFormat = "DECIMAL({0},{1})";
     ti.createParams = "precision, scale";
-    ti.genericTypeName = "DECIMAL";
-    ti.isComparable = true;
-    ti.isNativeType = false;
+    ti.providerType = "DECIMAL";
+    ti.supportsMax = true;
+    ti.useMaxSize = false;
     ti.defaultPrecision = "38";
     ti.defaultScale = "0";
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "DATE";
     ti.dataType = Types.DATE;
-    ti.maxSize = 3;
+    ti.maxPrecision = 3;
     ti.createFormat = "DATE";
     ti.createParams = null;
-    ti.genericTypeName = "DATE";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "DATE";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "TIME";
     ti.dataType = Types.TIME;
-    ti.maxSize = 5;
+    ti.maxPrecision = 5;
     ti.createFormat = "TIME";
     ti.createParams = null;
-    ti.genericTypeName = "TIME";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "TIME";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "TIMESTAMP";
     ti.dataType = Types.TIMESTAMP;
-    ti.maxSize = 8;
+    ti.maxPrecision = 8;
     ti.createFormat = "TIMESTAMP";
     ti.createParams = null;
-    ti.genericTypeName = "TIMESTAMP";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "TIMESTAMP";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
 
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "UUID";
     // 66647 is the same UUID code that mapJdbcType passes through and also returns for OTHER.
     ti.dataType = 66647;
-    ti.maxSize = 16;
+    ti.maxPrecision = 16;
     ti.createFormat = "UUID";
     ti.createParams = null;
-    ti.genericTypeName = "UUID";
-    ti.isComparable = false;
-    ti.isNativeType = false;
+    ti.providerType = "UUID";
+    ti.supportsMax = false;
+    ti.useMaxSize = false;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
     
     //TIMESTAMPTZ
-    ti = new TypeInfo();
+    ti = new TypeInfo2();
     ti.typeName = "TIMESTAMPTZ";
     // TIMESTAMPTZ uses its own type code with TIMESTAMP as the base type.
     ti.dataType = 132184;
-    ti.baseType = Types.TIMESTAMP;
-    ti.maxSize = 8;
+    ti.baseDataType = Types.TIMESTAMP;
+    ti.maxPrecision = 8;
     ti.createFormat = "TIMESTAMPTZ";
     ti.createParams = null;
-    ti.genericTypeName = "TIMESTAMP_TZ";
-    ti.isComparable = true;
-    ti.isNativeType = true;
+    ti.providerType = "TIMESTAMP_TZ";
+    ti.supportsMax = true;
+    ti.useMaxSize = true;
     ti.defaultPrecision = null;
     ti.defaultScale = null;
     pvTypeList.add(ti);
@@ -973,7 +973,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
       int jdbcType = mapJdbcType(rsmd.getColumnType(ordinal));
       // Any result column whose type name contains "interval", matched case-insensitively, is
       // exposed as VARCHAR, in line with how readColumnInfo treats interval columns.
-      if (StringUtils.contains(rsmd.getColumnTypeName(ordinal), "interval", true)) {
+      if (StringUtils3.contains(rsmd.getColumnTypeName(ordinal), "interval", true)) {
         jdbcType = Types.VARCHAR;
       }
       
@@ -1007,7 +1007,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   public static boolean isVerticaDriver(String driverClassName) {
     // Any class name that starts with the driver class name matches, including names extended past
     // it; null or empty never matches.
-    return !StringUtils.isEmpty(driverClassName) && StringUtils.startsWith(driverClassName, "com.vertica.jdbc.Driver");
+    return !StringUtils.isEmpty(driverClassName) && StringUtils3.startsWith(driverClassName, "com.vertica.jdbc.Driver");
   }
   
   // Auxiliary Methods

@@ -1,8 +1,9 @@
 package cdata.sql;
 
 import JalraTor.MessageFormat2;
-import JalraTor.ParameterChecks;
+import JalraTor.ExpressionUtil;
 import JalraTor.StringUtils;
+import JalraTor.StringUtils3;
 
 /**
  * This class represents SqlUpdateQuery statements.
@@ -82,7 +83,7 @@ public class SqlUpdateStatement extends SqlStatement {
             parseAssignments(sqlQuery);
 
             // optional output clause
-            outputClause = ParameterChecks.parseOutputClause(sqlQuery, this);
+            outputClause = ExpressionUtil.parseOutputClause(sqlQuery, this);
 
             // FROM
             if (sqlQuery.LookaheadToken2().equals("FROM")) {
@@ -99,7 +100,7 @@ public class SqlUpdateStatement extends SqlStatement {
             // WHERE
             criteria = SqlParser.parseWhereClause(sqlQuery, this);
 
-            ParameterChecks.parseOptions(this, sqlQuery);
+            ExpressionUtil.parseOptions(this, sqlQuery);
         }
     }
 
@@ -204,7 +205,7 @@ public class SqlUpdateStatement extends SqlStatement {
         // get table
         SqlTable table = SqlParser.parseTable(sqlQuery, dialect);
         // A table with a null or empty name means the statement ended before the table name.
-        if (StringUtils.isNullOrEmpty(table.getName()))
+        if (StringUtils3.isNullOrEmpty(table.getName()))
             throw sqlQuery.MalformedSql(MessageFormat2.format("Expected table name but statement ended prematurely."));
 
         tableName = table.getName();
