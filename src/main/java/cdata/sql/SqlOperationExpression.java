@@ -69,8 +69,14 @@ public class SqlOperationExpression extends SqlExpression
 	{
 		if (!isEvaluatable())
 			return SqlValue.getNullValueInstance();
-		SqlValue l = left.evaluate();
-		SqlValue r = right.evaluate();
+		return evaluate(operator, left.evaluate(), right.evaluate());
+	}
+
+	/**
+	 * Works an operation out on two values, by the rules of evaluate().
+	 */
+	public static SqlValue evaluate(SqlOperationType operator, SqlValue l, SqlValue r)
+	{
 		if (l.getValueType() == SqlValueType.NULL || r.getValueType() == SqlValueType.NULL)
 			return SqlValue.getNullValueInstance();
 		if (operator == SqlOperationType.CONCAT || (operator == SqlOperationType.PLUS

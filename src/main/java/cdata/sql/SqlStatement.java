@@ -56,6 +56,21 @@ public abstract class SqlStatement implements ISqlElement, ISqlCloneable, Clonea
 	}
 
 	/**
+	 * The columns with the given name (for a function call, the function's name), and whose
+	 * table qualifier is the given alias when one is given.
+	 */
+	public SqlCollection<SqlColumn> getColumns(String columnName, String tableAlias)
+	{
+		SqlCollection<SqlColumn> matches = new SqlCollection<SqlColumn>();
+		for (SqlColumn column : getColumns()) {
+			if (columnName != null && columnName.equalsIgnoreCase(column.getColumnName())
+					&& (tableAlias == null || (column.getTable() != null && tableAlias.equalsIgnoreCase(column.getTable().getValidName()))))
+				matches.add(column);
+		}
+		return matches;
+	}
+
+	/**
 	 * The names the columns are known by: each alias, else each column name.
 	 */
 	public SqlCollection<String> GetColumnNames()

@@ -5,6 +5,8 @@ import JalraTor.DateTimeValue;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * A literal value of a SQL expression: the value as written or bound, its kind and its JDBC type.
@@ -150,6 +152,31 @@ public class SqlValue
 	public ResultDataType getResultDataType()
 	{
 		return resultDataType;
+	}
+
+	/**
+	 * Writes a Java value as SQL value text: dates and times in the given formats, numbers
+	 * without exponent, anything else as its text; null gives the default.
+	 */
+	public static String getValueAsString(Object value, String defaultValue, SourceDataTimeFormats formats, Locale locale)
+	{
+		if (value == null)
+			return defaultValue;
+		SourceDataTimeFormats f = formats == null ? DEFAULTDATETIMEFORMATS : formats;
+		Locale l = locale == null ? Locale.ROOT : locale;
+		if (value instanceof DateTimeValue)
+			return ((DateTimeValue) value).format(f.getDateTimeFormat(), true, l);
+		if (value instanceof java.util.Date) {
+			String pattern = value instanceof Timestamp ? f.getTimestampFormat()
+				: value instanceof java.sql.Date ? f.getDateFormat()
+				: value instanceof java.sql.Time ? f.getTimeFormat() : f.getDateTimeFormat();
+			return new SimpleDateFormat(pattern, l).format((java.util.Date) value);
+		}
+		if (value instanceof BigDecimal)
+			return ((BigDecimal) value).toPlainString();
+		if ((value instanceof Double || value instanceof Float) && Double.isFinite(((Number) value).doubleValue()))
+			return BigDecimal.valueOf(((Number) value).doubleValue()).toPlainString();
+		return value.toString();
 	}
 
 	public String getValueAsString(String defaultValue)
