@@ -26,8 +26,8 @@ public class SqlAlterViewStatement extends SqlStatement
 		return localView;
 	}
 
-	public String getViewQuery() throws Exception
+	public SqlQueryStatement getViewQuery()
 	{
-		return viewQuery == null ? null : SqlBuilder.createBuilder(dialect).build(viewQuery);
+		return viewQuery;
 	}
 }

@@ -491,7 +491,7 @@ public class SqlBuilder implements Cloneable
 				sb.append(i > 0 ? ", " : "").append(quote(cols.get(i).getColumnName()));
 			sb.append(')');
 		}
-		return sb.append(" AS ").append(buildStatement(view.getViewQry(), false)).toString();
+		return sb.append(" AS ").append(buildStatement(view.getViewQuery(), false)).toString();
 	}
 
 	private String buildExec(SqlExecStatement exec, boolean top) throws Exception

@@ -62,7 +62,7 @@ public class SqlCreateViewStatement extends SqlStatement
 		this.localView = localView;
 	}
 
-	public SqlQueryStatement getViewQry()
+	public SqlQueryStatement getViewQuery()
 	{
 		return viewQuery;
 	}
@@ -70,13 +70,5 @@ public class SqlCreateViewStatement extends SqlStatement
 	public void setViewQry(SqlQueryStatement viewQuery)
 	{
 		this.viewQuery = viewQuery;
-	}
-
-	/**
-	 * The SQL text of the view's query.
-	 */
-	public String getViewQuery() throws Exception
-	{
-		return viewQuery == null ? null : SqlBuilder.createBuilder(dialect).build(viewQuery);
 	}
 }

@@ -55,7 +55,7 @@ public class SqlSelectUnionStatement extends SqlQueryStatement
 	}
 
 	@Override
-	public void setColumns(SqlCollection<SqlColumn> columns)
+	public void setColumns(SqlCollection<? extends SqlColumn> columns)
 	{
 		left.setColumns(columns);
 	}

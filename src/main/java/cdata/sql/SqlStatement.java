@@ -50,9 +50,10 @@ public abstract class SqlStatement implements ISqlElement, ISqlCloneable, Clonea
 		return columns;
 	}
 
-	public void setColumns(SqlCollection<SqlColumn> columns)
+	@SuppressWarnings("unchecked")
+	public void setColumns(SqlCollection<? extends SqlColumn> columns)
 	{
-		this.columns = columns;
+		this.columns = (SqlCollection<SqlColumn>) columns;
 	}
 
 	/**

@@ -130,8 +130,9 @@ public class SqlUpdateStatement extends SqlStatement {
     }
 
     @Override
-    public void setColumns(SqlCollection<SqlColumn> _columns) {
-        columns = _columns;
+    @SuppressWarnings("unchecked")
+    public void setColumns(SqlCollection<? extends SqlColumn> _columns) {
+        columns = (SqlCollection<SqlColumn>) _columns;
     }
 
     @Override
