@@ -451,7 +451,7 @@ public class SqlBuilder implements Cloneable
 		switch (action.getAlterOption()) {
 			case ADD_COLUMN:
 				for (int i = 0; i < definitions.size(); i++)
-					sb.append(i > 0 ? "," : "").append(" ADD ").append(buildColumnDefinition(definitions.get(i)));
+					sb.append(i > 0 ? "," : "").append(action.hasColumnKeyword() ? " ADD COLUMN " : " ADD ").append(buildColumnDefinition(definitions.get(i)));
 				break;
 			case DROP_COLUMN:
 				for (int i = 0; i < definitions.size(); i++) {
