@@ -26,8 +26,8 @@ public class RebuildOptions implements Cloneable
 
 	/**
 	 * @param identifierPattern the quoted form of an identifier, with %s for the name, as in "%s"
-	 * @param paraNamePattern the parameter marker: a fixed one such as ?, or a pattern with {0} or
-	 *        %s for the bare parameter name
+	 * @param paraNamePattern the parameter marker: ?, a pattern with {0} or %s for the bare
+	 *        parameter name, or a prefix such as @ put before the bare name
 	 */
 	public RebuildOptions(String identifierPattern, String paraNamePattern, boolean useLimit, boolean useTop,
 			boolean useOffset, boolean storesUpperCaseIdentifiers, boolean storesLowercaseIdentifiers)
@@ -100,7 +100,7 @@ public class RebuildOptions implements Cloneable
 			return MessageFormat.format(paraNamePattern.replace("'", "''"), bare);
 		if (paraNamePattern.contains("%s"))
 			return String.format(paraNamePattern, bare);
-		return paraNamePattern;
+		return "?".equals(paraNamePattern) ? paraNamePattern : paraNamePattern + bare;
 	}
 
 	public String getParaNamePattern()

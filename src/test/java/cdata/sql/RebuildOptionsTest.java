@@ -21,6 +21,7 @@ class RebuildOptionsTest
 		assertEquals("?", RebuildOptions.SQLite.formatParameter("@p1"));
 		assertEquals(":p1", RebuildOptions.Oracle.formatParameter("@p1"));
 		assertEquals("@p1", RebuildOptions.SQL.formatParameter("@p1"));
+		assertEquals("$p1", new RebuildOptions("\"%s\"", "$", true, false, true, false, false).formatParameter("@p1"));
 	}
 
 	@Test
