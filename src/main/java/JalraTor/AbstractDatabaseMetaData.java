@@ -52,7 +52,7 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
         short call(long statement) throws SQLException;
     }
 
-    protected ResultSet catalogResult(CatalogCall call) throws SQLException {
+    protected GenericStatementWrapper catalogResult(CatalogCall call) throws SQLException {
         long statement = connection.allocateStatement();
         GenericStatementWrapper rs = new GenericStatementWrapper(connection, null, statement);
         try {
@@ -800,19 +800,29 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
         return getSchemas("", "%");
     }
 
+    /**
+     * SQLTables lists schemas, catalogs and table types in its own five columns; the JDBC
+     * results take the one or two that they name.
+     */
     @Override
     public ResultSet getSchemas(final String catalog, final String schemaPattern) throws SQLException {
-        return catalogResult(statement -> OdbcSql.SQLTables(statement, catalog, schemaPattern != null ? schemaPattern : "%", "", ""));
+        GenericStatementWrapper rs = catalogResult(statement -> OdbcSql.SQLTables(statement, catalog, schemaPattern != null ? schemaPattern : "%", "", ""));
+        rs.selectColumns(new int[] { 2, 1 }, new String[] { "TABLE_SCHEM", "TABLE_CATALOG" });
+        return rs;
     }
 
     @Override
     public ResultSet getCatalogs() throws SQLException {
-        return catalogResult(statement -> OdbcSql.SQLTables(statement, "%", "", "", ""));
+        GenericStatementWrapper rs = catalogResult(statement -> OdbcSql.SQLTables(statement, "%", "", "", ""));
+        rs.selectColumns(new int[] { 1 }, new String[] { "TABLE_CAT" });
+        return rs;
     }
 
     @Override
     public ResultSet getTableTypes() throws SQLException {
-        return catalogResult(statement -> OdbcSql.SQLTables(statement, "", "", "", "%"));
+        GenericStatementWrapper rs = catalogResult(statement -> OdbcSql.SQLTables(statement, "", "", "", "%"));
+        rs.selectColumns(new int[] { 4 }, new String[] { "TABLE_TYPE" });
+        return rs;
     }
 
     @Override

@@ -52,6 +52,7 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
     protected IResultSet source;
     protected ColumnMetadataBuilder metaData;
     protected NamedColumnList columns = new NamedColumnList();
+    protected NativeColumn[] bound = new NativeColumn[0];
     protected int type = ResultSet.TYPE_FORWARD_ONLY;
     protected int concurrency = ResultSet.CONCUR_READ_ONLY;
     protected int holdability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
@@ -115,6 +116,7 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
         metaData = new ColumnMetadataBuilder();
         IntegerRef count = new IntegerRef();
         checkError(OdbcSql.SQLNumResultCols(handle, count));
+        bound = new NativeColumn[count.getValue()];
         for (int i = 1; i <= count.getValue(); i++) {
             StringRef name = new StringRef();
             ShortRef sqlType = new ShortRef();
@@ -128,6 +130,7 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
             Pointer value = isVariableLength(cType) ? null : Pointer.getInstance(-1, cType);
             NativeColumn column = new NativeColumn(i, name.getValue(), name.getValue(), cType, sqlType.getValue(), size.getValue(), value, Pointer.getInstance(8));
             columns.setColumnAt(i, name.getValue(), column);
+            bound[i - 1] = column;
         }
     }
 
@@ -142,6 +145,21 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
             return (short) OdbcSql.SQL_C_WCHAR;
         }
         return cType;
+    }
+
+    /**
+     * Shows only the given columns of the driver's result, in the given order and under the given
+     * names, as a JDBC catalog result asks; the driver's columns are still read in its order.
+     */
+    void selectColumns(int[] sourceColumns, String[] labels) throws SQLException {
+        ColumnMetadataBuilder selected = new ColumnMetadataBuilder();
+        for (int i = 0; i < sourceColumns.length; i++) {
+            int source = sourceColumns[i];
+            selected.addColumn(labels[i], labels[i], metaData.getColumnType(source), metaData.getPrecision(source),
+                    metaData.getScale(source), metaData.isNullable(source));
+        }
+        metaData = selected;
+        columns.setIndexMap(sourceColumns);
     }
 
     private static boolean isVariableLength(short cType) {
@@ -184,8 +202,8 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
         if (checkError(OdbcSql.SQLFetch(handle)) == OdbcSql.SQL_NO_DATA) {
             return false;
         }
-        for (int i = 1; i <= metaData.getColumnCount(); i++) {
-            readColumn((NativeColumn) columns.getColumn(i));
+        for (NativeColumn column : bound) {
+            readColumn(column);
         }
         row++;
         return true;
