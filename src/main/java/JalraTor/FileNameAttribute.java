@@ -8,7 +8,7 @@ public class FileNameAttribute extends AttributeFormatter2 implements SqlNameMap
 	public String describe()
 	{
 		return "<rsb:info title='[rss:attr | "
-				+ StringUtil.getFormatterName(this)
+				+ StringUtils3.getFormatterName(this)
 				+ "()]' desc='Returns the file name from the path represented by the attribute value.'>"
 				+ "<ns prefix='Path'           name='http://www.vendor.example/formatters/path' />"
 				+ "<output desc='The name of the file including the file extension.'/></rsb:info>";
@@ -20,7 +20,7 @@ public class FileNameAttribute extends AttributeFormatter2 implements SqlNameMap
 		try
 		{
 			// Empty or whitespace input gives an empty name instead of the File-based result.
-			if (StringUtil.isNullOrEmpty(input) || StringUtil.isWhitespace(input))
+			if (StringUtils3.isNullOrEmpty(input) || StringUtils3.isBlank(input))
 				return "";
 			else
 				return new File(input).getName();

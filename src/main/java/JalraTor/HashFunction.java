@@ -19,8 +19,8 @@ public class HashFunction extends AttributeFormatter2 implements SqlNameMapper {
     }
 
     public String computeHash(String value, String[] args, String algo) throws ConnectorException {
-        if (Utils.isNullOrEmpty(algo)) {
-            throw new ConnectorException(Utils.getClassName(this),"An algorithm must be provided ");
+        if (StringUtils3.isNullOrEmpty(algo)) {
+            throw new ConnectorException(StringUtils3.getClassName(this),"An algorithm must be provided ");
         }
         try {
             MessageDigest md = MessageDigest.getInstance(algo);
@@ -32,17 +32,17 @@ public class HashFunction extends AttributeFormatter2 implements SqlNameMapper {
             // The first argument defaults to true, so an unparsable or missing value still gives
             // Base64 output.
             if(args.length > 0) {
-                skipBase64 = !Utils.parseBoolean(args[0],true);
+                skipBase64 = !StringUtils3.parseBoolean(args[0],true);
             }
             if(skipBase64) {
-                return Utils.toText(Utils.bytesToHex(byteData,true));
+                return StringUtils3.toHex(byteData);
             } else {
-                return Utils.toBase64(byteData);
+                return StringUtils3.toBase64(byteData);
             }
         } catch (Exception ex) {
             // Only the message is kept, so the cause and stack trace of the failure are lost; an
             // unknown algorithm name fails here.
-            throw new ConnectorException(Utils.getClassName(this),ex.getMessage());
+            throw new ConnectorException(StringUtils3.getClassName(this),ex.getMessage());
         }
     }
 }
