@@ -18,7 +18,7 @@ public class Base64DecodeFormatter extends AttributeFormatter2 implements SqlNam
             return "";
         }
         try {
-            return new String(Base64.getMimeDecoder().decode(value.trim()), StandardCharsets.UTF_8);
+            return new String(Base64.getDecoder().decode(value.replaceAll("\\s", "")), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             throw new ConnectorException(StringUtils3.nameOf(this), "The value is not base 64 encoded: " + e.getMessage());
         }
