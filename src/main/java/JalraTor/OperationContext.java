@@ -84,7 +84,7 @@ public interface OperationContext {
      */
     void storeValue(String value, Object path) throws SqlException;
 
-    Result findResult(ConnectorFunction fn, ResultRow record) throws SqlException;
+    QueryResult findResult(ConnectorFunction fn, ResultRow record) throws SqlException;
 
-    Result findByName(String name, ResultRow record) throws SqlException;
+    QueryResult findByName(String name, ResultRow record) throws SqlException;
 }
