@@ -185,7 +185,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         if (StringUtils3.equalsIgnoreCase("LEAST", formulaName))
             return new LeastFunction(column, parameters);
         if (StringUtils3.equalsIgnoreCase("ABS", formulaName))
-            return new AbsFunction(column, parameters);
+            return new AbsFormula(column, parameters);
         if (StringUtils3.equalsIgnoreCase("POWER", formulaName))
             return new PowerFormula(column, parameters);
         if (StringUtils3.equalsIgnoreCase("EXPR", formulaName))
