@@ -33,12 +33,12 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * lock objects.
      */
     private static CacheRegistry cacheRegistry = new CacheRegistry();
-    private final StatusTable statusTable;
+    private final MetadataStatusTable statusTable;
     private final ObjectTable objectTable;
-    private final ColumnTable columnTable;
-    private final SpParamTable spParamTable;
+    private final SysMetadataColumns columnTable;
+    private final ProcedureParamsMetadata spParamTable;
     private final FuncParamTable funcParamTable;
-    private final IndexTable indexTable;
+    private final IndexMetadataTable indexTable;
     private String cacheCatalog;
     private String cacheSchema;
     private CacheConnection readConnection;
@@ -57,11 +57,11 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         this.cacheSchema = this.connection.getConnectionProperty("cacheschema");
         this.poolingEnabled = this.connection.getBooleanProperty("CacheDbHasPoolingEnabled", false);
         String tablePrefix = StringUtils.isEmpty(prefix) ? "" : prefix + "_";
-        this.statusTable = new StatusTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_status").build());
-        this.columnTable = new ColumnTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_columns").build());
+        this.statusTable = new MetadataStatusTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_status").build());
+        this.columnTable = new SysMetadataColumns(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_columns").build());
         this.objectTable = new ObjectTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_objects").build());
-        this.indexTable = new IndexTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_indexes").build());
-        this.spParamTable = new SpParamTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_spparams").build());
+        this.indexTable = new IndexMetadataTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_indexes").build());
+        this.spParamTable = new ProcedureParamsMetadata(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_spparams").build());
         this.funcParamTable = new FuncParamTable(SqlTable.createBuilder(this.cacheCatalog, this.cacheSchema, tablePrefix + "sys_metadata_funcparams").build());
         this.readConnection = null;
         this.writeConnection = null;
@@ -603,7 +603,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement spParamStmt = this.spParamTable.buildSelect(catalogFilter, schemaFilter, name);
+            TableStatement spParamStmt = this.spParamTable.selectProcedureParams(catalogFilter, schemaFilter, name);
             SpParameterInfo[] result = null;
 
             try {
