@@ -566,7 +566,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
         if (connectionNew) {
             catalogName = jdbcConnection.getCatalog();
             if (TextUtil.isNullOrEmpty(catalogName)) {
-                throw newDataAccessException("The database name is empty.");
+                throw createException("The database name is empty.");
             }
 
             useUpsert = false;
@@ -650,7 +650,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
 
     @Override
     protected CacheTableWriter createTransferHandler() {
-        return (PgCacheTableWriter) super.createTransferHandler();
+        return (CacheTableWriter) super.createTransferHandler();
     }
 
     @Override

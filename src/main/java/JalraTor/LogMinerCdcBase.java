@@ -242,8 +242,8 @@ abstract class LogMinerCdcBase implements BinlogSource {
         } else if (StringUtils3.areEqual(normalized, "DATE")) {
             return 4;
         } else {
-            if (this.connection.getContext().getLogger() != null) {
-                this.connection.getContext().getLogger().log(2, LogCategory.CDC, datetimeType + " is not a valid datetime_datatype.");
+            if (this.connection.getDataConnection().getLogger() != null) {
+                this.connection.getDataConnection().getLogger().log(2, LogCategory.CDC, datetimeType + " is not a valid datetime_datatype.");
             }
 
             return 1;
@@ -272,15 +272,15 @@ abstract class LogMinerCdcBase implements BinlogSource {
      */
     private boolean isLogMinerStarted() {
         try {
-            this.connection.executeSql("SELECT * FROM V$LOGMNR_CONTENTS WHERE ROWNUM = 1;", null);
-            if (this.connection.getContext().getLogger() != null) {
-                this.connection.getContext().getLogger().log(2, LogCategory.CDC, "LogMiner has started.");
+            this.connection.executeSimpleQuery("SELECT * FROM V$LOGMNR_CONTENTS WHERE ROWNUM = 1;", null);
+            if (this.connection.getDataConnection().getLogger() != null) {
+                this.connection.getDataConnection().getLogger().log(2, LogCategory.CDC, "LogMiner has started.");
             }
 
             return true;
         } catch (Exception e) {
-            if (this.connection.getContext().getLogger() != null) {
-                this.connection.getContext().getLogger().log(2, LogCategory.CDC, "LogMiner has not started. Exception message:" + StringUtils3.getErrorMessage(e));
+            if (this.connection.getDataConnection().getLogger() != null) {
+                this.connection.getDataConnection().getLogger().log(2, LogCategory.CDC, "LogMiner has not started. Exception message:" + StringUtils3.getErrorMessage(e));
             }
 
             return false;
@@ -323,7 +323,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
         String sql = null;
 
         try {
-            sql = "alter session set container=" + this.connection.quoteIdentifier(container);
+            sql = "alter session set container=" + this.connection.quoteName(container);
             statement = this.connection.createStatement(new SQLQuery(SqlParser.Parse(sql), 1));
             rs = this.connection.executeQuery(statement, new QueryParameterCollection(), 0);
         } catch (Exception e) {

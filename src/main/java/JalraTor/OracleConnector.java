@@ -77,9 +77,9 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public ParseSettings getSettings() {
+  public ParseSettings getSchemaModel() {
     // Server and sid are declared as the key connection properties.
-    this.capabilities = super.getSettings();
+    this.capabilities = super.getSchemaModel();
     this.capabilities.keyProperties = new String[]{"server", "sid"};
     this.capabilities.featureEnabled = true;
     this.capabilities.extendedFeatureEnabled = true;
@@ -317,13 +317,13 @@ public class OracleConnector extends JdbcDataAccess {
 
   @Override
   public void mergeInsertedRows(SqlTable originTable, SqlTable srcTable, ConnectionSettings6 connectionSettings) throws Exception {
-    String srcTableName = SqlTableCreator.normalizeName(srcTable.getName());
-    String srcTableSchema = SqlTableCreator.normalizeName(srcTable.getSchema());
-    String srcTableCatalog = SqlTableCreator.normalizeName(srcTable.getCatalog());
+    String srcTableName = IdentifierQuoter.normalize(srcTable.getName(), this.rebuildOptions);
+    String srcTableSchema = IdentifierQuoter.normalize(srcTable.getSchema(), this.rebuildOptions);
+    String srcTableCatalog = IdentifierQuoter.normalize(srcTable.getCatalog(), this.rebuildOptions);
     srcTable = SqlTable.createBuilder(srcTableCatalog, srcTableSchema, srcTableName).build();
-    String originTableName = SqlTableCreator.normalizeName(originTable.getName());
-    String originTableSchema = SqlTableCreator.normalizeName(originTable.getSchema());
-    String originTableCatalog = SqlTableCreator.normalizeName(originTable.getCatalog());
+    String originTableName = IdentifierQuoter.normalize(originTable.getName(), this.rebuildOptions);
+    String originTableSchema = IdentifierQuoter.normalize(originTable.getSchema(), this.rebuildOptions);
+    String originTableCatalog = IdentifierQuoter.normalize(originTable.getCatalog(), this.rebuildOptions);
     originTable = SqlTable.createBuilder(originTableCatalog, originTableSchema, originTableName).build();
     String[] columns = connectionSettings.columnNames;
     String srcTableName2 = this.buildTableName(this.truncateTableForLength(srcTable, this.maxNameLength));

@@ -112,11 +112,11 @@ public class OracleOciConnector extends BaseConnector
 
     @Override
     public ParseSettings getSchemaModel() {
-        parseSettings = super.getSchemaModel();
+        capabilities = super.getSchemaModel();
 
-        parseSettings.mode = ParseSettings.MODE_BASIC;
-        parseSettings.explicitJoin = true;
-        return parseSettings;
+        capabilities.mode = ParseSettings.MODE_BASIC;
+        capabilities.explicitJoin = true;
+        return capabilities;
     }
 
     /**
@@ -195,7 +195,7 @@ public class OracleOciConnector extends BaseConnector
     @Override
     protected DataAccessHelper createQueryModifier()
     {
-        return new OracleRewriter(this, tableNameMaxSize, false, true);
+        return new IndexOfRewriter(this, tableNameMaxSize, false, true);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class OracleOciConnector extends BaseConnector
                 if (getChanges) {
                     writer = new VersionsQuery(this, returnOld, returnDeleted);
                 } else {
-                    writer = new VersionsQueryBuilder(this);
+                    writer = new StandardWriter(this);
                 }
             }
         }

@@ -134,7 +134,7 @@ public class RealDbDataContextFactory {
 		// catches everything left over.
 		if (SqlServerDataAccess2.isProvider(providerName))
 			createdDal = new SqlServerDataAccess2(settings);
-		else if (OracleConnector.isProvider(providerName)) {
+		else if (OracleConnector.isOracleDriver(providerName)) {
 			if (!props0.containsKey("storesuppercaseidentifiers")) {
 				// Settings are built again because ConnectionSettings4 was created before this
 				// property was added.
@@ -142,13 +142,13 @@ public class RealDbDataContextFactory {
 				settings = new ConnectionSettings4(props0, dataConnection);
 			}
 			createdDal = new OracleConnector(settings, providerName);
-		} else if (SqliteDataAccess.isProvider(providerName))
+		} else if (SqliteDataAccess.isSqliteDriver(providerName))
 			createdDal = new SqliteDataAccess(settings);
-		else if (MySqlDataContext.isProvider(providerName))
+		else if (MySqlDataContext.isMySqlDriver(providerName))
 			createdDal = new MySqlDataContext(settings);
 		else if (DataAccessBase.isProvider(providerName))
 			createdDal = new DataAccessBase(settings);
-		else if (RedshiftDataAccess.isProvider(providerName))
+		else if (RedshiftDataAccess.isRedshiftUrl(providerName))
 			createdDal = new RedshiftDataAccess(settings);
 		else if (Db2DataAccess.isProvider(providerName))
 			createdDal = new Db2DataAccess(settings);
@@ -160,17 +160,17 @@ public class RealDbDataContextFactory {
 			createdDal = new Db2DataAccess3(settings, true);
 		else if (AccessSqlDriver.isProvider(providerName))
 			createdDal = new AccessSqlDriver(settings);
-		else if (DerbyDataAccess.isProvider(providerName))
+		else if (DerbyDataAccess.isDerbyDriver(providerName))
 			createdDal = new DerbyDataAccess(settings);
-		else if (MariaDbDataAccess.isProvider(providerName))
+		else if (MariaDbDataAccess.isMariaDbUrl(providerName))
 			createdDal = new MariaDbDataAccess(settings);
 		else if (ExternalDataAccess.isProvider(providerName))
 			createdDal = new ExternalDataAccess(settings);
 		else if (StringUtils3.equalsOrdinal(providerName, "cdata.jdbc.snowflake.SnowflakeDriver"))
 			createdDal = new SnowflakeDataAccess(settings);
-		else if (SingleStoreDataProvider.isProvider(providerName))
+		else if (SingleStoreDataProvider.acceptsUrl(providerName))
 			createdDal = new SingleStoreDataProvider(settings);
-		else if (CDataMariaDBAccess.isProvider(providerName))
+		else if (CDataMariaDBAccess.isMariaDbUrl(providerName))
 			createdDal = new CDataMariaDBAccess(settings);
 		else if (OracleOciConnector.parseKeyProperties(providerName))
 			createdDal = new OracleOciConnector(settings);
@@ -186,7 +186,7 @@ public class RealDbDataContextFactory {
 			createdDal = new ConnectorDataAccess(settings);
 		else if (VerticaDataAccess.isVerticaDriver(providerName))
 			createdDal = new VerticaDataAccess(settings);
-		else if (SqlAnywhereDataAccess.isProvider(providerName))
+		else if (SqlAnywhereDataAccess.isDriverClassName(providerName))
 			createdDal = new SqlAnywhereDataAccess(settings);
 		else if (ApacheKafkaDataAccess.parseKeyProperties(providerName))
 			createdDal = new ApacheKafkaDataAccess(settings);
@@ -214,7 +214,7 @@ public class RealDbDataContextFactory {
 			createdDal = new CsvDataAccess(settings);
 		else if (FileDataAccess.isProvider(providerName))
 			createdDal = new FileDataAccess(settings);
-		else if (ParquetDataAccess.isProvider(providerName))
+		else if (ParquetDataAccess.matchesUrl(providerName))
 			createdDal = new ParquetDataAccess(settings);
 		else if (SageIntacctDataAccessFactory.parseKeyProperties(providerName))
 			createdDal = new SageIntacctDataAccessFactory(settings);

@@ -244,7 +244,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
             if (queryModifier != null) {
                 queryModifier.modify(parser);
             }
-            SqlBuilder builder = SqlBuilder.createBuilder(new SqlFormatter());
+            SqlBuilder builder = SqlBuilder.createBuilder(new RedshiftDialect());
             builder.setBuildOptions(rebuildOptions);
             return builder.build(statement);
         }
@@ -264,7 +264,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
             // Catalog metadata and generated names depend on this value. An empty database name is
             // therefore rejected at connect time instead of failing later.
             if (StringUtils3.isEmpty(this.catalog)) {
-                throw newDataAccessException("The database name is empty.");
+                throw createException("The database name is empty.");
             }
         }
         rebuildOptions = createRebuildOptions();
@@ -517,7 +517,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
                 SqlParser parser = new SqlParser(dropTempTable, null, StatementType.UNKNOWN);
                 runQuery(new SQLQuery(parser, 1), null, 0);
             } catch (Exception e) {
-                logFormatted(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]{tmpName, StringUtils3.exceptionMessage(e)});
+                log2(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]{tmpName, StringUtils3.exceptionMessage(e)});
             }
         }
         try {
@@ -780,7 +780,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
 
     @Override
     protected AlterHelper createTransferHandler() {
-        return (JdbcAlterHelper) super.createTransferHandler();
+        return (CacheTableWriter) super.createTransferHandler();
     }
 
     @Override

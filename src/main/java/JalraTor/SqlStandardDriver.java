@@ -35,7 +35,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 	public CatalogInfo[] getCatalogs() throws Exception {
 		ensureConnected();
 		// Level 5 call trace; the catalog reader consumes the metadata result set.
-		log(5, "Invoking getCatalogs()", new Object[0]);
+		log2(5, "Invoking getCatalogs()", new Object[0]);
 		ResultSet rs = jdbcConnection.getMetaData().getCatalogs();
 		return readCatalogs(new ResultSetReader(rs));
 	}
@@ -46,7 +46,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 		// The catalog is normalized before logging and lookup, so the log shows the value actually
 		// queried.
 		catalogName = normalizeIdentifier(catalogName);
-		log(5, "Invoking getSchemas({0})", new Object[]{catalogName});
+		log2(5, "Invoking getSchemas({0})", new Object[]{catalogName});
 		ResultSet rs = jdbcConnection.getMetaData().getSchemas(catalogName, null);
 		return readSchemas(new ResultSetReader(rs), catalogName);
 	}
@@ -94,7 +94,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 		if (settings.hasQueryFlag(1) && settings.hasDelimiterFlag(32)) {
 			// Clears only bit 0x20 and leaves the other delimiter flags as they were.
 			settings.delimiterChar &= ~0x20;
-			log(2, LogCategory.DATA_ACCESS.withConnId(getConnectionId()), "The column data type alteration is disabled.", new Object[0]);
+			logWithModule(2, LogCategory.DATA_ACCESS.withConnId(getConnectionId()), "The column data type alteration is disabled.", new Object[0]);
 		}
 
 		return super.filterColumnAlteration(rs, tempTable, settings);
@@ -120,7 +120,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			try {
 				runQuery(new SQLQuery(parser, 1), null, 0);
 			} catch (Exception e) {
-				log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]{fullTempTableName, StringUtils.errorMessage(e)});
+				log2(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]{fullTempTableName, StringUtils.errorMessage(e)});
 			}
 		}
 
