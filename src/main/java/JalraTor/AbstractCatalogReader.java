@@ -21,7 +21,7 @@ import java.util.List;
  * Base for catalog metadata stores. It fixes how catalog and schema filters are defaulted and
  * which table types count. Subclasses supply storage and the callbacks.
  */
-abstract class AbstractCatalogReader implements CatalogListener, MetadataCache {
+abstract class AbstractCatalogReader implements TableVisitor, MetaDataSource {
 
    public static final String ROOT_TYPE = "ROOT";
    public static final String CATALOG_TYPE = "CATALOG";

@@ -271,8 +271,8 @@ class CachingCatalogMetadata extends AbstractCatalogReader
     @Override
     public Object getEntries(String name, String value, String s3, String s4) throws Exception
     {
-        if (delegate instanceof CatalogEntrySource)
-            return ((CatalogEntrySource)delegate).getEntries(name, value, s3, s4);
+        if (delegate instanceof AbstractCatalogReader)
+            return ((AbstractCatalogReader)delegate).getEntries(name, value, s3, s4);
 
         return lock ;
     }

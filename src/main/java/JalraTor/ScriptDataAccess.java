@@ -31,7 +31,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 public class ScriptDataAccess extends RsbContextBase
-	implements SchemaListener, IQueryEvaluation, IRelationalDataAccess {
+	implements TableVisitor, IQueryEvaluation, IRelationalDataAccess {
 
 	public static final String SCRIPT_INFO_KEY = "@scriptinfo";
 	private static final String SCRIPT_NAME_KEY = "info:scriptname";
@@ -795,7 +795,7 @@ public class ScriptDataAccess extends RsbContextBase
 	}
 
 	// ///////////////////////////////////////////////////////////////////////////////////
-	// SchemaListener 																	 //
+	// TableVisitor 																	 //
 	// ///////////////////////////////////////////////////////////////////////////////////
 	@Override
 	public void onBegin() throws Exception {
