@@ -411,7 +411,7 @@ public class UpdateCache {
 		if (ref.dataAccess instanceof CacheDataAccess) {
 			CacheDataAccess cda = (CacheDataAccess) ref.dataAccess;
 			// A missing cache table is not an error here; nothing is cleared.
-			ColumnRegistry reg = cda.getTable(ref.table);
+			ColumnRegistry reg = cda.getCachedTable(ref.table);
 			if (reg != null)
 				reg.clearRows();
 		} else {
@@ -598,7 +598,7 @@ public class UpdateCache {
 		UpdateCache.TableRef ref = resolveTable(table);
 		if (ref.dataAccess instanceof CacheDataAccess) {
 			CacheDataAccess cda = (CacheDataAccess) ref.dataAccess;
-			ColumnRegistry src = cda.getTable(ref.table);
+			ColumnRegistry src = cda.getCachedTable(ref.table);
 			if (src != null)
 				cda.removeTable(src);
 			return;
