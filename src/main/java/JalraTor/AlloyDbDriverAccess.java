@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Data access for AlloyDB, always backed by one fixed driver class.
  */
-public class AlloyDbDriverAccess extends DataAccessBase {
+public class AlloyDbDriverAccess extends CdcSourceConfig {
     public static final String connectionClassName = "cdata.jdbc.alloydb.AlloyDBConnection";
 
     public static final String driverClassName = "cdata.jdbc.alloydb.AlloyDBDriver";

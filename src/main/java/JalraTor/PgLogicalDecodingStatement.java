@@ -15,7 +15,7 @@ class PgLogicalDecodingStatement extends AbstractPgsqlCdcReplicator {
     private boolean keepTransactions;
     private boolean keepEvents;
 
-    public PgLogicalDecodingStatement(DataAccessBase owner, String slotName, String plugin, IDataConnection connection, boolean keepTransactions, boolean keepEvents) {
+    public PgLogicalDecodingStatement(CdcSourceConfig owner, String slotName, String plugin, IDataConnection connection, boolean keepTransactions, boolean keepEvents) {
         super(owner, slotName, plugin, connection);
 
         this.keepTransactions = keepTransactions;

@@ -146,8 +146,8 @@ public class RealDbDataContextFactory {
 			createdDal = new SqliteDataAccess(settings);
 		else if (MySqlDataContext.isMySqlDriver(providerName))
 			createdDal = new MySqlDataContext(settings);
-		else if (DataAccessBase.isProvider(providerName))
-			createdDal = new DataAccessBase(settings);
+		else if (CdcSourceConfig.isPostgresDriver(providerName))
+			createdDal = new CdcSourceConfig(settings);
 		else if (RedshiftDataAccess.isRedshiftUrl(providerName))
 			createdDal = new RedshiftDataAccess(settings);
 		else if (Db2DataAccess.isProvider(providerName))
@@ -180,8 +180,8 @@ public class RealDbDataContextFactory {
 			createdDal = new TeradataDataAccess(settings);
 		else if (DatabricksDataAccess.parseKeyProperties(providerName))
 			createdDal = new DatabricksDataAccess(settings);
-		else if (DriverDataAccess.parseKeyProperties(providerName))
-			createdDal = new DriverDataAccess(settings);
+		else if (SalesforceDataAccess.parseKeyProperties(providerName))
+			createdDal = new SalesforceDataAccess(settings);
 		else if (ConnectorDataAccess.isProvider(providerName))
 			createdDal = new ConnectorDataAccess(settings);
 		else if (VerticaDataAccess.isVerticaDriver(providerName))
@@ -196,8 +196,8 @@ public class RealDbDataContextFactory {
 			createdDal = new AlloyDbDriverAccess(settings);
 		else if (ServiceDataAccess.isProvider(providerName))
 			createdDal = new ServiceDataAccess(settings);
-		else if (RemoteDataAccess.parseKeyProperties(providerName))
-			createdDal = new RemoteDataAccess(settings);
+		else if (Dynamics365DataAccess.parseKeyProperties(providerName))
+			createdDal = new Dynamics365DataAccess(settings);
 		else if (CdsDataAccess.parseKeyProperties(providerName))
 			createdDal = new CdsDataAccess(settings);
 		else if (DynamicsCrmDataAccess.parseKeyProperties(providerName))
