@@ -308,7 +308,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 	{
 		String name = table.getName();
 		SqlTable tmptable = SqlTable.createBuilder(null, table.getSchema(), name).build();
-		return source.formatName(tmptable);
+		return source.buildTableName(tmptable);
 	}
 
 	public CdcInfo getCdcInfo(String catalog, String schema, String tableName) throws Exception

@@ -300,10 +300,10 @@ class QueryCache {
         case MODE_STORE:
           // Store mode asks the manager for the memory cache with false, and every other mode with
           // true.
-          cacheAccess = rm.getMemoryCache(false).getDataAccess();
+          cacheAccess = rm.getMemoryCache(false).getHandler();
           break;
         default:
-          cacheAccess = rm.getMemoryCache(true).getDataAccess();
+          cacheAccess = rm.getMemoryCache(true).getHandler();
           break;
       }
 
