@@ -76,6 +76,11 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    public static final int ISOLATION_REPEATABLE_READ = 65536;
    public static final int ISOLATION_SERIALIZABLE = 1048576;
    public static final int ISOLATION_SNAPSHOT = 16777216;
+   // How a saved change-capture offset compares with the server's log: gone, still readable, or
+   // the current position.
+   public static final int OFFSET_INVALID = 0;
+   public static final int OFFSET_VALID = 1;
+   public static final int OFFSET_CURRENT = 2;
    public static final int TYPE_UNSIGNED_TINYINT_CODE = 994;
    public static final int TYPE_UNSIGNED_SMALLINT_CODE = 1005;
    public static final int TYPE_UNSIGNED_INTEGER_CODE = 1004;

@@ -75,7 +75,7 @@ class MysqlCdcSource implements WriteStrategy {
      */
     public BinlogInfo loadBinlogInfo(String catalog, String schema, String table) throws Exception {
         if (this.statusQueryBuilder == null) {
-            this.statusQueryBuilder = new StatusQueryBuilder(this.connector.getDataAccessName(), this.connector.getCatalogName());
+            this.statusQueryBuilder = new StatusQueryBuilder(this.connector.getDataAccessName(), this.connector.getDefaultCatalog());
         }
 
         String key = this.makeCacheKey(catalog, schema, table);
