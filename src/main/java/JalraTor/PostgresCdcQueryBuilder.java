@@ -5,7 +5,7 @@ import cdata.sql.SqlTable;
 
 class PostgresCdcQueryBuilder extends AbstractPgsqlCdcReplicator {
 
-    public PostgresCdcQueryBuilder(DataAccessBase dataAccess, String rowConstructor, String outputPlugin, IDataConnection globalDataAccess) {
+    public PostgresCdcQueryBuilder(CdcSourceConfig dataAccess, String rowConstructor, String outputPlugin, IDataConnection globalDataAccess) {
         super(dataAccess, rowConstructor, outputPlugin, globalDataAccess);
     }
 
