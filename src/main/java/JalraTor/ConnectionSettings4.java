@@ -215,7 +215,7 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	}
 
 	@Override
-	public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception {
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
 		throw new RuntimeException("Not implemented");
 	}
 

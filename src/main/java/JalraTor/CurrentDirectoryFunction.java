@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Formatter that returns the process's canonical working directory and takes no inputs.
  */
-public class CurrentDirectoryFunction implements Formatter2 {
+public class CurrentDirectoryFunction implements SqlNameMapper {
 
 	@Override
 	public String describe() {
@@ -20,7 +20,7 @@ public class CurrentDirectoryFunction implements Formatter2 {
 			// The canonical path resolves "." and symbolic links and can raise IOException.
 			return new File(".").getCanonicalPath();
 		} catch(IOException e) {
-			throw new SqlException(StringUtils.getClassName(this), "Could not get current directory: " + StringUtils.getMessage(e));
+			throw new SqlException(StringUtils3.getClassName(this), "Could not get current directory: " + StringUtils3.getMessage(e));
 		}
 	}
 	

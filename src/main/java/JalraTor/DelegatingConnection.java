@@ -263,7 +263,7 @@ public class DelegatingConnection implements ExtendedDataConnection {
     }
 
     @Override
-    public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception {
+    public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception {
         return this.delegate.describeStatement(sql);
     }
 

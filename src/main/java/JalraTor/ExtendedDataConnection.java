@@ -84,7 +84,7 @@ public interface ExtendedDataConnection extends IDataConnection {
 	
 	public String getDialect();
 
-	public Hashtable<String, ColumnInfoList> describeStatement(SqlStatement sql) throws Exception;
+	public Hashtable<String, CachedColumns> describeStatement(SqlStatement sql) throws Exception;
 
 	public void setDatabase(String catalog);
 	

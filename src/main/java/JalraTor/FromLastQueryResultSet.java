@@ -29,7 +29,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
 
          getTableCache();
          String tableName = table == null ? null : table.getName();
-         ColumnInfoList columns = null;
+         CachedColumns columns = null;
 
          if (tableCache != null && tableName != null)
          {
@@ -161,7 +161,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
       return result;
    }
 
-   private static SqlParser buildLastRowQuery(String tableName, ColumnInfoList columns, ResultRow row) throws ConnectorException
+   private static SqlParser buildLastRowQuery(String tableName, CachedColumns columns, ResultRow row) throws ConnectorException
    {
       StringBuilder builder = new StringBuilder();
       // Table and column names are bracket-quoted without escaping any embedded ']'.
@@ -177,11 +177,11 @@ class FromLastQueryResultSet extends SqlSelectHandler
             if (!first)
                builder.append(" AND ");
 
-            String columnName = columns.getColumnName2(i);
+            String columnName = columns.getColumnName(i);
             builder.append("[").append(columnName).append("] = ");
             boolean quote = true;
 
-            switch (columns.getDataType4(i))
+            switch (columns.getDataType(i))
             {
                // These java.sql.Types codes, numeric and boolean, are written unquoted; the
                // fall-through into default is harmless.

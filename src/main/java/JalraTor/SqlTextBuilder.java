@@ -354,7 +354,7 @@ public class SqlTextBuilder
     for (int i = 0; i < len; i++) {
       vals[i] = queryParams.get(i).getValueAsString();
     }
-    return StringUtils.join(",", vals, true);
+    return StringUtils3.join(",", vals, true);
   }
   
   public String getParameterDataTypes(QueryParameterCollection queryParams)
@@ -656,7 +656,7 @@ public class SqlTextBuilder
       }
       // The check runs on rightExp, which may be the inlined literal built above, and not on the
       // original criteria.getRight().
-      if (ParameterChecks.isParameter(rightExp)) {
+      if (ExpressionUtil.isParameter(rightExp)) {
         sb.append(((SqlValueExpression)rightExp).getParameterName());
       } else {
         try
@@ -782,7 +782,7 @@ public class SqlTextBuilder
       {
         throw new SqlException("", ErrorMessages.getMessage(ex), ex);
       }
-    } else if (ParameterChecks.isParameter(rightExp)) {
+    } else if (ExpressionUtil.isParameter(rightExp)) {
       sb.append(((SqlValueExpression)rightExp).getValueAsNamedParameter(dbOptions));
     } else {
       SqlValue value = null;

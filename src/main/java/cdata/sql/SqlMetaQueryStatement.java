@@ -1,7 +1,5 @@
 package cdata.sql;
 
-import JalraTor.ExpressionUtil;
-
 /**
  * Statement whose whole body is a single query string kept as given; it has no tables or columns
  * to visit.
@@ -9,6 +7,7 @@ import JalraTor.ExpressionUtil;
 public class SqlMetaQueryStatement extends SqlStatement {
 
 	private String query;
+	private String keyword;
 
 	public SqlMetaQueryStatement(String query, Dialect dialect) {
 		super(dialect);
@@ -18,12 +17,12 @@ public class SqlMetaQueryStatement extends SqlStatement {
 	public SqlMetaQueryStatement(SqlTokenizer tokenizer, Dialect dialect) throws Exception {
 		super(dialect);
 
-		// Skips the leading keyword and keeps the next token's value as the query text, then
-		// requires the statement to end.
-		tokenizer.NextToken();
+		// Keeps the leading keyword and the next token's value as the query text, then requires
+		// the statement to end.
+		this.keyword = tokenizer.NextToken().Value.toUpperCase();
 		this.query = tokenizer.NextToken().Value;
 
-		ExpressionUtil.parseStatementEnd(this, tokenizer);
+		SqlParser.parseStatementEnd(this, tokenizer);
 	}
 
 	private SqlMetaQueryStatement(Dialect dialect) {
@@ -32,6 +31,13 @@ public class SqlMetaQueryStatement extends SqlStatement {
 
 	public String getQuery() {
 		return query;
+	}
+
+	/**
+	 * The keyword the statement starts with, such as MEMORYQUERY or LOADMEMORY.
+	 */
+	public String getKeyword() {
+		return keyword;
 	}
 
 	@Override
@@ -52,5 +58,6 @@ public class SqlMetaQueryStatement extends SqlStatement {
 		super.copyFrom(stmt);
 		SqlMetaQueryStatement rhs = (SqlMetaQueryStatement) stmt;
 		this.query = rhs.query;
+		this.keyword = rhs.keyword;
 	}
 }
