@@ -107,43 +107,43 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      */
     protected WindowFunction2 createAggregator(ConditionNode conditionNode, ExecutionContext executionContext) throws Exception {
         ColumnInfo columnInfo = conditionNode.getColumnInfo(-1, 0);
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.countName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.countName)) {
             return new IntegerValueFunction(this, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.countBigName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.countBigName)) {
             return new BigIntColumnType(this, executionContext);
         }
         if (this.starArgument) {
             throw new Exception("Aggregate function " + getName().toUpperCase() + " cannot contain '*' argument");
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.avgName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.avgName)) {
             return new ConvertingColumn(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.varName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.varName)) {
             return new RowNumberColumn(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.varpName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.varpName)) {
             return new ColumnCalculator(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.stdevName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.stdevName)) {
             return new AvgAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.stdevpName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.stdevpName)) {
             return new SumAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.minName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.minName)) {
             return new VarianceAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.maxName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.maxName)) {
             return new OrderedColumnWrapper(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.sumName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.sumName)) {
             return new DistinctAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.medianName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.medianName)) {
             return new ColumnRowFilter(this, columnInfo, executionContext);
         }
-        if (StringUtil4.equalsIgnoreCase(getName(), AbstractColumnType.stringAggName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.stringAggName)) {
             return new FirstAggregator(this, columnInfo, executionContext);
         }
         return new ScalarExpression(null, columnInfo, executionContext);
@@ -209,10 +209,10 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     private void setExpression(ConditionNode conditionNode) {
         if (conditionNode != null && (conditionNode instanceof ColumnRef)) {
             ColumnRef columnRef = (ColumnRef) conditionNode;
-            if (StringUtil4.equalsIgnoreCase(columnRef.getAlias3(), "*")) {
+            if (StringUtils3.equalsIgnoreCase(columnRef.getAlias3(), "*")) {
                 this.starArgument = true;
                 String displayName = columnRef.getDisplayName();
-                if (StringUtil4.isNullOrEmpty(displayName)) {
+                if (StringUtils3.isNullOrEmpty(displayName)) {
                     displayName = getName() + "_" + aliasSequence;
                 }
                 conditionNode = new AliasedSqlExpression(new SqlValueExpression(SqlValueType.NUMBER, "1"), this, displayName);
@@ -338,7 +338,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     public boolean isCount() {
         // Compares against the literal "COUNT", separate from the countName check in
         // createAggregator.
-        return StringUtil4.equalsIgnoreCase(getName(), "COUNT");
+        return StringUtils3.equalsIgnoreCase(getName(), "COUNT");
     }
 
     @Override // JalraTor.AggregateRef

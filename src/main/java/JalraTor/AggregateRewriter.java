@@ -18,7 +18,7 @@ import java.util.List;
  * ExecutionContext that re-writes an original un-aggregated query into a subquery with aggregation
  * in the outer query.
  */
-/* package private */class AggregateRewriter extends ExecutionContext {
+/* package private */class AggregateRewriter extends QueryRewriterBase {
 
     /**
      * Aggregate function mapping used when rewriting the outer query.

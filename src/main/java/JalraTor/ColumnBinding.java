@@ -27,8 +27,8 @@ public class ColumnBinding extends TreeMap<VariableKey, ColumnConditions>
      * Merges this binding with the child's. Keys in both are combined; keys only in the child are
      * propagated alone. Null comes back when no key gives a result, so callers must handle null.
      */
-    public ColumnBinding propagateReverse(final ColumnBinding child, final OptimizationLevel level, final ColumnInfoResolver2 resolver) throws Exception {
-        Assert.assertTrue(level == OptimizationLevel.ValuePropagation || level == OptimizationLevel.Optimized);
+    public ColumnBinding propagateReverse(final ColumnBinding child, final PushdownLevel level, final ColumnInfoResolver2 resolver) throws Exception {
+        Assertions.assertTrue(level == PushdownLevel.ValuePropagation || level == PushdownLevel.Optimized);
         ColumnBinding reverseBinding = null;
         for (final VariableKey key : this.keySet()) {
             final ColumnConditions bColumn = this.get(key).propagateReverse((child != null && child.containsKey(key)) ? child.get(key) : null, level, resolver, this.context);
@@ -62,8 +62,8 @@ public class ColumnBinding extends TreeMap<VariableKey, ColumnConditions>
     /**
      * Same merge as propagateReverse but toward the parent; null when no key gives a result.
      */
-    public ColumnBinding propagateForward(final ColumnBinding parent, final OptimizationLevel level, final ColumnInfoResolver2 resolver) throws Exception {
-        Assert.assertTrue(level == OptimizationLevel.ValuePropagation || level == OptimizationLevel.Optimized);
+    public ColumnBinding propagateForward(final ColumnBinding parent, final PushdownLevel level, final ColumnInfoResolver2 resolver) throws Exception {
+        Assertions.assertTrue(level == PushdownLevel.ValuePropagation || level == PushdownLevel.Optimized);
         ColumnBinding forwardBinding = null;
         for (final VariableKey key : this.keySet()) {
             final ColumnConditions bColumn = this.get(key).propagateForward((parent != null && parent.containsKey(key)) ? parent.get(key) : null, level, resolver, this.context);
@@ -118,7 +118,7 @@ public class ColumnBinding extends TreeMap<VariableKey, ColumnConditions>
         }
     }
     
-    public ColumnBinding removeUnresolved(final OptimizationLevel level) {
+    public ColumnBinding removeUnresolved(final PushdownLevel level) {
         List<VariableKey> unresolved = null;
         for (final VariableKey key : this.keySet()) {
             final ColumnConditions c = this.get(key);

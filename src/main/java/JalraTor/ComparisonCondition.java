@@ -12,7 +12,7 @@ import cdata.sql.SqlValueExpression;
 class ComparisonCondition extends ConditionBase<VariableKey>
 {
     private ComparisonType comparisonType;
-    private OptimizationLevel value;
+    private PushdownLevel value;
 
     public static class OrderComparator implements ContextComparator
     {
@@ -53,7 +53,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
         }
     }
 
-    public ComparisonCondition(VariableKey node, ComparisonType comparisonType, OptimizationLevel value)
+    public ComparisonCondition(VariableKey node, ComparisonType comparisonType, PushdownLevel value)
     {
         super(node);
         this.comparisonType = comparisonType;
@@ -68,7 +68,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
     /**
      * True when this condition's level is at least the given level.
      */
-    public boolean matchesValue(OptimizationLevel value) {
+    public boolean matchesValue(PushdownLevel value) {
         return this.value.compareTo(value) >= 0;
     }
 
@@ -349,7 +349,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
         protected ComparisonCondition[] apply(ComparisonCondition valOne, ComparisonCondition valTwo) {
             int cmp = valOne.getExpressionNode().compareValue(valTwo.getExpressionNode());
             if (cmp == 0) {
-                ComparisonCondition newCondition = new ComparisonCondition(valOne.getExpressionNode(), ComparisonType.EQUAL, OptimizationLevel.ValuePropagation);
+                ComparisonCondition newCondition = new ComparisonCondition(valOne.getExpressionNode(), ComparisonType.EQUAL, PushdownLevel.ValuePropagation);
                 return new ComparisonCondition[]{ newCondition };
             } else if (cmp < 0) {
                 return new ComparisonCondition[]{ valOne, valTwo };

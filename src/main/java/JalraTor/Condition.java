@@ -26,7 +26,7 @@ class Condition {
 	public Condition(boolean activeLeg, String legSql, Boolean legTruth, boolean legRestricted, FilterResult legFilter) {
 		active = activeLeg;
 		sql = legSql;
-		if (StringUtil4.isNullOrEmpty(sql)) {
+		if (StringUtils3.isNullOrEmpty(sql)) {
 			// An empty or null condition is normalised to the always-true "1=1".
 			sql = "1=1";
 		}
@@ -111,7 +111,7 @@ class Condition {
         // both filters can merge.
         if ((t == null) && (combinedActive) && (filter != null) && (other.filter != null)
             && filter.canMerge(other.filter)) {
-            combinedFilter = filter.merge(other.filter, OptimizationLevel.ValuePropagation, context.getOptions(), context);
+            combinedFilter = filter.merge(other.filter, PushdownLevel.ValuePropagation, context.getOptions(), context);
         }
         String combinedSql = null;
         if (combinedFilter != null) {
@@ -135,7 +135,7 @@ class Condition {
                         String oldAnd = "((" + lSql + ")" + " AND " + "(" + rSql + "))";
                         String oldAND = "((" + lSql + ")" + " AND " + "(" + rSql + "))";
 
-                        if (!(StringUtil4.equalsIgnoreCase(combinedSql, oldAnd)) && !(StringUtil4.equalsIgnoreCase(combinedSql, oldAND))) {
+                        if (!(StringUtils3.equalsIgnoreCase(combinedSql, oldAnd)) && !(StringUtils3.equalsIgnoreCase(combinedSql, oldAND))) {
                             String msg = "WHERE optimization created new filter '" + combinedSql + "'"
                                 + " (the old was: " + oldAnd + ")";
                             tracer.log(msg, TraceLevel.WARNING);

@@ -185,7 +185,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
          ChannelAccess leftOperand = this.getLeftOperand();
          ChannelAccess rightOperand = this.getRightOperand();
          if(rightOperand instanceof InSubQueryCursor && leftOperand instanceof ColumnRef) {
-            if(StringUtil4.equalsIgnoreCase(((ColumnRef)leftOperand).getTable().getAlias(), originalTable.getAlias())) {
+            if(StringUtils3.equalsIgnoreCase(((ColumnRef)leftOperand).getTable().getAlias(), originalTable.getAlias())) {
                if(stripBound && expContext.isUnsupportedKnown()) {
                   this.setConstantResult(TriState.TRUE);
                } else if(!this.isUnsupportedBy(expContext.getOperations(OperationRank.Where))) {
@@ -234,7 +234,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
                // completely.
                stripBound = true;
                Boolean result = null;
-               SqlExpression[] store = ((InSubqueryList)leftOperand).toSqlExpressions(Logging.tracerFor(execContext.getLogContext()));
+               SqlExpression[] store = ((InSubqueryList)leftOperand).toSqlExpressions(Logging.tracerFor(execContext.getQueryRequest()));
                if(store != null) {
                   ((InSubQueryCursor)rightOperand).disableFetchAll();
                   try {
@@ -257,7 +257,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
          }
       } else if(this.isIn()) {
          ChannelAccess leftOperand = this.getLeftOperand();
-         if(leftOperand instanceof ColumnRef && StringUtil4.equalsIgnoreCase(((ColumnRef)leftOperand).getTable().getAlias(), originalTable.getAlias())) {
+         if(leftOperand instanceof ColumnRef && StringUtils3.equalsIgnoreCase(((ColumnRef)leftOperand).getTable().getAlias(), originalTable.getAlias())) {
             Object tip = expContext.getExecutionTip(this.getSource());
             if(tip instanceof InClauseTip && ((InClauseTip)tip).isEnabled()) {
                // A literal IN list needs parameters to be batched. Without them the filter is

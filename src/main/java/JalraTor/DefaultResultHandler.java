@@ -194,7 +194,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		private boolean hasColumnAlias(String columnAlias) {
 			if (filterColumns != null) 
 				for (SqlColumn c : filterColumns) 
-					if (StringUtil4.equalsIgnoreCase(columnAlias, c.getAlias()))
+					if (StringUtils3.equalsIgnoreCase(columnAlias, c.getAlias()))
 						return true;
 			return false;
 		}
@@ -222,13 +222,13 @@ public class DefaultResultHandler implements ResultHandler  {
 				// References rooted at a scalar subquery are matched by table name; all others are
 				// matched by table alias.
 				String filterValue = isScalarSubQuery ? ref.getTable().getName() : ref.getTable().getAlias();
-				if (StringUtil4.equalsIgnoreCase(filterValue, isScalarSubQuery ? 
+				if (StringUtils3.equalsIgnoreCase(filterValue, isScalarSubQuery ? 
 						curTable.getName() : curTable.getAlias())) {
 					boolean matched = false;
 					// A "*" reference is expanded into one copy per matching column. The copies
 					// are returned to the caller, which inserts them next to the star node in the
 					// parent.
-					if (StringUtil4.equalsIgnoreCase(ref.getAlias3(), "*")) {
+					if (StringUtils3.equalsIgnoreCase(ref.getAlias3(), "*")) {
 						matched = true;
 						result = new ArrayList<ColumnRef>();
 						boolean column_dupe = context.getOptions().isDedupColumns();
@@ -236,7 +236,7 @@ public class DefaultResultHandler implements ResultHandler  {
 						for (ColumnInfo col : columnInfo) {
 							// In double-at mode only columns that belong to this table alias are
 							// expanded.
-							if (double_at_mode && !StringUtil4.equalsIgnoreCase(col.getTableAlias(), curTable.getAlias()))
+							if (double_at_mode && !StringUtils3.equalsIgnoreCase(col.getTableAlias(), curTable.getAlias()))
 								continue;
 							// Columns whose alias is already in the explicit filter column list
 							// are left out of the expansion, so they do not appear twice.
@@ -261,7 +261,7 @@ public class DefaultResultHandler implements ResultHandler  {
 						ColumnInfo col = null;
 						if (ref.isAliased()) {
 							for (ColumnInfo c1 : columnInfo)
-								if (StringUtil4.equalsIgnoreCase(c1.getColumnAlias(), ref.getColumnAlias())) {
+								if (StringUtils3.equalsIgnoreCase(c1.getColumnAlias(), ref.getColumnAlias())) {
 									col = c1;
 									break;
 								}
@@ -291,7 +291,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					// table is an error.
 					if (!matched && !ref.isOptional()) {
 						String e = cond.getTableAlias();
-						if (StringUtil4.isNullOrEmpty(e))
+						if (StringUtils3.isNullOrEmpty(e))
 							e = cond.getDisplayName();
 						else
 							e = e + "." + cond.getDisplayName();
@@ -439,7 +439,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 
 		private void pushToPlan(List<Condition> rootNodes) throws Exception {
-			StatementPlan plan = context.getPlan();
+			StatementPlan plan = context.getStatementPlan();
 			if (plan != null)
 				plan.walkNodes(rootNodes);
 		}
@@ -501,7 +501,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				builder = GeneralColumnExpr.appendIdentifier(builder,table.getName());
 			}
 			String alias = table.getAlias();
-			if (!StringUtil4.isNullOrEmpty(alias))
+			if (!StringUtils3.isNullOrEmpty(alias))
 				builder = GeneralColumnExpr.appendIdentifier(builder.append(" AS "), alias);
 			SqlCrossApply applyClause = table.getCrossApply();
 			if (applyClause != null) {
@@ -550,13 +550,13 @@ public class DefaultResultHandler implements ResultHandler  {
 			for (int i = 0; i < mappedOrigAliases.size(); i++) {
 				SqlColumn orig = (SqlColumn) mappedOrigAliases.get(i);
 				SqlColumn normalized = (SqlColumn) mappedAliases.get(i);
-				if (!StringUtil4.equalsIgnoreCase(orig.getAlias(), normalized.getAlias()))
+				if (!StringUtils3.equalsIgnoreCase(orig.getAlias(), normalized.getAlias()))
 					for (ColumnRef ref : this.columns)
-						if (StringUtil4.equalsIgnoreCase(ref.getAlias3(),orig.getAlias())) {
+						if (StringUtils3.equalsIgnoreCase(ref.getAlias3(),orig.getAlias())) {
 							// A reference is overridden only when its table alias matches the
 							// table alias of the normalized column; a missing table counts as an
 							// empty alias.
-							if ((orig.getTable() != null) && StringUtil4.equalsIgnoreCase(ref.getTable() == null? "" : ref.getTable().getAlias(), orig.getTable().getAlias()))
+							if ((orig.getTable() != null) && StringUtils3.equalsIgnoreCase(ref.getTable() == null? "" : ref.getTable().getAlias(), orig.getTable().getAlias()))
 								aliasOverrides.put(ref, normalized.getAlias());
 						}	
 			}
@@ -586,7 +586,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				boolean containsEvaluated = false;
 				boolean allCols = false;
 				for (ColumnRef ref : colRefs) {
-					allCols = allCols || StringUtil4.equalsIgnoreCase(ref.getColumnAlias(),  "*");
+					allCols = allCols || StringUtils3.equalsIgnoreCase(ref.getColumnAlias(),  "*");
 					containsEvaluated = containsEvaluated || ref.isOptional() || ref.isAliased();
 				}
 				// With deduplication, a star is not sent as a wildcard when explicit references
@@ -646,7 +646,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					// columns.
 					String cloneName = pivot.getType() == PIVOTType.PIVOT? "_@@@PIVOT@@@_" : "_@@@UNPIVOT@@@_";
 					String curTableAlias = curTable.getAlias();					
-					SqlFormulaColumn  forms = StringUtil4.isNullOrEmpty(curTableAlias)?
+					SqlFormulaColumn  forms = StringUtils3.isNullOrEmpty(curTableAlias)?
 							new SqlFormulaColumn(cloneName, cols) : new SqlFormulaColumn(cloneName, curTableAlias, cols);
 					SqlCollection<SqlColumn> forSb = new SqlCollection<SqlColumn>();
 					forSb.add(forms);
@@ -686,7 +686,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					cols.add(withMetadata(new SqlGeneralColumn(table, info.getColumnName()), info));
 			if (cols.size() == 0) 
 				for (ColumnInfo info : infos)
-					if (!StringUtil4.equalsIgnoreCase(info.getExtraInfo("IsPseudoColumn"), "true")) {
+					if (!StringUtils3.equalsIgnoreCase(info.getExtraInfo("IsPseudoColumn"), "true")) {
 						cols.add(withMetadata(new SqlGeneralColumn(table, info.getColumnName()), info));
 						break;
 					}
@@ -928,7 +928,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			}
 			List<SqlTable> masterTables = new ArrayList<SqlTable>();
 			Hashtable<SqlTable, List<ColumnRef>> byTable = groupColumnsByTable(other, masterTables);
-			ExtendedDataConnection connectionProperties = context.getConnectionProperties();
+			ExtendedDataConnection connectionProperties = context.getConnection();
 			StringBuilder tableName = buildSelectClause(other,  masterTables, byTable, distinct, connectionProperties);
 			return parseVariants(tableName, masterTables, planner.getTableClause(other), distinctPresent, connectionProperties);									
 		}
@@ -955,7 +955,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			for (ColumnRef c : columns) {
 				Assertions.assertTrue(c.getTable() != null);
 				// A null alias selects every column except aliased expressions.
-				if (((alias == null) && !(c instanceof AliasedSqlExpression)) || StringUtil4.equalsIgnoreCase(c.getTable().getAlias(), alias)) {
+				if (((alias == null) && !(c instanceof AliasedSqlExpression)) || StringUtils3.equalsIgnoreCase(c.getTable().getAlias(), alias)) {
 					// Optional hidden values are skipped unless they are grouped. Optional values
 					// used in a filter, join, order, having or group clause cannot be supplied, so
 					// they are rejected.
@@ -1006,7 +1006,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					return null;
 				
 				SqlPIVOT pivot = table.getPivot();				
-				String alias = StringUtil4.isNullOrEmpty(table.getAlias()) ? "" : table.getAlias();				
+				String alias = StringUtils3.isNullOrEmpty(table.getAlias()) ? "" : table.getAlias();				
 				
 				// A PIVOT value must be an aggregate formula.
 				if ( (pivot.getType() == PIVOTType.PIVOT) && (!(pivot.getValueColumn() instanceof SqlFormulaColumn) || 
@@ -1023,13 +1023,13 @@ public class DefaultResultHandler implements ResultHandler  {
 					for (String resultFilterColumnName : resultColumnsNamesFilter) {
 						
 						// The pivot column itself is never added as an extra value column.
-						if (pivot.getType() == PIVOTType.PIVOT && StringUtil4.equalsIgnoreCase(resultFilterColumnName, pivot.getPivotColumn().getColumnName()))
+						if (pivot.getType() == PIVOTType.PIVOT && StringUtils3.equalsIgnoreCase(resultFilterColumnName, pivot.getPivotColumn().getColumnName()))
 							continue;
 						
 						boolean match = false;
 							
 						for (SqlColumn pivotTableColumn : pivotTableColumns)
-							if (StringUtil4.equalsIgnoreCase(resultFilterColumnName, pivotTableColumn.getColumnName())) {
+							if (StringUtils3.equalsIgnoreCase(resultFilterColumnName, pivotTableColumn.getColumnName())) {
 								match = true; 
 								break;
 							}
@@ -1051,7 +1051,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					
 					// Wildcards are dropped from the outer select list, since the pivot rewrite
 					// lists its columns explicitly.
-					if (column instanceof SqlWildcardColumn || StringUtil4.equalsIgnoreCase(column.getColumnName(), "*")) 
+					if (column instanceof SqlWildcardColumn || StringUtils3.equalsIgnoreCase(column.getColumnName(), "*")) 
 						continue;
 					
 					if (pivotedTableColumns != null) {
@@ -1146,7 +1146,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					String aggre_function_name="";
 					
 					// the aggregation name chosen here also replaces the first parameter of the parent's aggregate column
-					if (StringUtil4.equalsIgnoreCase(pivot.getValueColumn().getColumnName(), AbstractColumnType.countName))
+					if (StringUtils3.equalsIgnoreCase(pivot.getValueColumn().getColumnName(), AbstractColumnType.countName))
 						aggre_function_name = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
 					else
 						aggre_function_name = "_@@@PIVOT_AGGREGATION@@@_";
@@ -1219,7 +1219,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 		
 		private boolean sameColumnName(SqlColumn column1, SqlColumn column2) {
-			return StringUtil4.equalsIgnoreCase(column1.getColumnName(), column2.getColumnName());
+			return StringUtils3.equalsIgnoreCase(column1.getColumnName(), column2.getColumnName());
 		}
 
 		@Override
@@ -1253,22 +1253,22 @@ public class DefaultResultHandler implements ResultHandler  {
 		@Override
 		public TableMeta getTableInfo(SqlTable table) throws Exception {
 			TableMeta result = null;
-			if ((context.getQueryInfo().getQuery() != null) && (context.getQueryInfo().getQuery().getQuery() != null)) {
-				SqlQueryStatement select = context.getQueryInfo().getQuery().getQuery().getSelect();
+			if ((context.getQueryRequest().getQuery() != null) && (context.getQueryRequest().getQuery().getQuery() != null)) {
+				SqlQueryStatement select = context.getQueryRequest().getQuery().getQuery().getSelect();
 				if ((select instanceof AliasedSelectStatement) && ((AliasedSelectStatement) select).hasAlias(table))
 					result = new PacketBuffer4();
 			}
 			if (result == null) {
 				// A non-empty connection property forces merge-join metadata, even when the select
 				// statement has no alias for this table.
-				String key = context.getConnectionProperties().getConnectionProperty("emTestMergeJoining");
+				String key = context.getConnection().getConnectionProperty("emTestMergeJoining");
 				if ((key != null) && (key.length() > 0))
 					result = new PacketBuffer4();
 				else
 					result = new DefaultTableMeta();
 			}
 			if (result instanceof PacketBuffer4)
-				Logging.tracerFor(this.getFilter().getQueryInfo()).log("Merge join will be utilized.", LogLevel.INFO);
+				Logging.tracerFor(this.getFilter().getQueryRequest()).log("Merge join will be utilized.", TraceLevel.INFO);
 			return result;
 		}
 

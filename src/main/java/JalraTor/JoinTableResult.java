@@ -1072,7 +1072,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       String condition = limitBuffer.buildFilter(tableIndex, queryPlan.getFilter().getSettings().getDefaultCatalog(),
         queryPlan.getFilter().getStatement().getConnection(), logger);
       if (condition != null) {
-        logger.log("[*] Detailed joining filter has been built: " + condition, LogLevel.INFO);
+        logger.log("[*] Detailed joining filter has been built: " + condition, TraceLevel.INFO);
         queryPlan.setJoinFilter(ownerTable, condition);
       }
     }

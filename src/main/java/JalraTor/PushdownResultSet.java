@@ -80,7 +80,7 @@ public class PushdownResultSet extends JoinTableResult {
             String name = table.getName();
             // Names with this prefix mark a join that is already merged; it is pushed as a table
             // and not composed again.
-            if (!StringUtil4.isNullOrEmpty(name) && name.startsWith("mj1234567890")) {
+            if (!StringUtils3.isNullOrEmpty(name) && name.startsWith("mj1234567890")) {
                nested = true;
             } else {
                select = composer.composeJoin(this.semiJoin, false, table).getParsers()[0].getSelect();
@@ -145,7 +145,7 @@ public class PushdownResultSet extends JoinTableResult {
       boolean isFullySpecified = table.getPivot().getType() == PIVOTType.PIVOT;
       if (!isFullySpecified) {
          for (SqlColumn column : columns) {
-            if (column instanceof SqlWildcardColumn || StringUtil4.equalsIgnoreCase(column.getColumnName(), "*")) {
+            if (column instanceof SqlWildcardColumn || StringUtils3.equalsIgnoreCase(column.getColumnName(), "*")) {
                isFullySpecified = true;
                break;
             }
@@ -154,7 +154,7 @@ public class PushdownResultSet extends JoinTableResult {
 
       ColumnInfo[] names = null;
       if (isFullySpecified) {
-         if (StringUtil4.isPhysicalTable(table)) {
+         if (StringUtils2.isFlatTable(table)) {
             names = this.connection.getProperties().getColumns(table.getCatalog(), table.getSchema(), table.getName());
          } else {
             // Opens the same table without the pivot in schema-only mode (2) just to learn its
@@ -171,7 +171,7 @@ public class PushdownResultSet extends JoinTableResult {
 
          for(int i = 0; i < names.length; ++i) {
             ColumnInfo info = names[i];
-            String name = StringUtil4.isNullOrEmpty(info.getColumnAlias()) ? info.getColumnName() : info.getColumnAlias();
+            String name = StringUtils3.isNullOrEmpty(info.getColumnAlias()) ? info.getColumnName() : info.getColumnAlias();
             String lower = name.toLowerCase();
             // Names are compared ignoring case; a repeat is reported against the pivot alias.
             if (columnNameSet.contains(lower)) {
@@ -192,7 +192,7 @@ public class PushdownResultSet extends JoinTableResult {
     * returns null.
     */
    private IResultSet tryMetadataOnly(ExtendedDataConnection context, SqlTable table, SqlParser[] queries, Logger2 logger) throws Exception {
-      if (!StringUtil4.isPhysicalTable(table)) {
+      if (!StringUtils2.isFlatTable(table)) {
          return null;
       } else if (table.getTableValueFunction() != null) {
          return null;
@@ -205,7 +205,7 @@ public class PushdownResultSet extends JoinTableResult {
             }
          }
 
-         logger.log(queries.length > 1 ? "Sliced pushed query replaced with metadata request" : "Pushed query replaced with metadata request:\n\t" + queries[0].getSelect(), LogLevel.WARNING);
+         logger.log(queries.length > 1 ? "Sliced pushed query replaced with metadata request" : "Pushed query replaced with metadata request:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
          ColumnInfo[] columns = context.getColumns(table.getCatalog(), table.getSchema(), table.getName());
          return this.createMetaResult(table.getAlias(), columnsSQL, InfoUtilities.convertToMetaInfos(columns));
       }
@@ -248,7 +248,7 @@ public class PushdownResultSet extends JoinTableResult {
          Logger2 logger = Logging.tracerFor(composer.getContext().getRequest());
          if (composer.isSchemaOnly(table)) {
             behavior = 2;
-            logger.log("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), LogLevel.WARNING);
+            logger.log("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
          }
 
          if (behavior == 2) {
@@ -302,20 +302,20 @@ public class PushdownResultSet extends JoinTableResult {
             // The sliced statement gets the same filter condition as the original table, so the
             // slices select the same rows.
             composer.getContext().getRequest().setCondition(queries[0].getSelect().getTable(), composer.getContext().getRequest().getCondition(table));
-            logger.log("Slicing the pushed query vertically: " + queries[0].getSelect(), LogLevel.INFO);
+            logger.log("Slicing the pushed query vertically: " + queries[0].getSelect(), TraceLevel.INFO);
             IResultSet result = this.openVerticalSlices(union, behavior, composer, reentryPoint);
             if (result != null) {
                return result;
             }
 
-            logger.log("Slicing the pushed query vertically did not succeed: " + queries[0].getSelect(), LogLevel.WARNING);
+            logger.log("Slicing the pushed query vertically did not succeed: " + queries[0].getSelect(), TraceLevel.WARNING);
          }
       }
 
       QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), queries[0], null, composer.getContext().getParameters());
       SqlQueryStatement select = queries[0].getSelect();
       String text = select == null ? queries[0].getOriginal() : select.toString();
-      logger.log("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, LogLevel.INFO);
+      logger.log("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, TraceLevel.INFO);
       this.connection.prepareRequest(request);
       if (reentryPoint) {
          return this.connection.executeQuery(request, request.getQueryParameters(), behavior);
@@ -338,7 +338,7 @@ public class PushdownResultSet extends JoinTableResult {
 
                for(int i = 0; functions != null && i < functions.length && !found; ++i) {
                   String name = functions[i];
-                  if (StringUtil4.equalsIgnoreCase(table.getName(), name)) {
+                  if (StringUtils3.equalsIgnoreCase(table.getName(), name)) {
                      found = true;
                   }
                }
@@ -375,7 +375,7 @@ public class PushdownResultSet extends JoinTableResult {
       } else if (statement instanceof AliasedSelectStatement) {
          if (((AliasedSelectStatement)statement).isDirectlyPushable() && this.isPushable(statement)) {
             Logger2 logger = Logging.tracerFor(request);
-            logger.log("Part of the mocked query pushed directly to provider: " + statement, LogLevel.INFO);
+            logger.log("Part of the mocked query pushed directly to provider: " + statement, TraceLevel.INFO);
             logger.traceRequest(request);
             return this.dataAccess.executeQuery(request, request.getQueryParameters(), 0);
          }
@@ -533,13 +533,13 @@ public class PushdownResultSet extends JoinTableResult {
                for(ColumnInfo column2 : metadata) {
                   // Pseudo columns are left out. A named column takes its first match and its
                   // alias; a wildcard takes every column under its own name.
-                  if (!StringUtil4.equalsIgnoreCase(column2.getExtraInfo("IsPseudoColumn"), "true")) {
-                     if (StringUtil4.equalsIgnoreCase(column2.getColumnName(), column.getColumnName())) {
+                  if (!StringUtils3.equalsIgnoreCase(column2.getExtraInfo("IsPseudoColumn"), "true")) {
+                     if (StringUtils3.equalsIgnoreCase(column2.getColumnName(), column.getColumnName())) {
                         infos.add(MetaInfo.createFrom(ordinal++, column2.getTableName(), name, column2.getColumnName(), column.getAlias(), column2));
                         break;
                      }
 
-                     if (column instanceof SqlWildcardColumn || StringUtil4.equalsIgnoreCase("*", column.getColumnName())) {
+                     if (column instanceof SqlWildcardColumn || StringUtils3.equalsIgnoreCase("*", column.getColumnName())) {
                         infos.add(MetaInfo.createFrom(ordinal++, column2.getTableName(), name, column2.getColumnName(), column2.getColumnName(), column2));
                      }
                   }

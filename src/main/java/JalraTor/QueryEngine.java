@@ -333,7 +333,7 @@ public class QueryEngine implements ExecutionContext {
                     || (k.charAt(0) == '?' && k.length() > 1)) {
                 k = k.substring(1);
             }
-            if (StringUtil4.equalsIgnoreCase(startAlias, k)) {
+            if (StringUtils3.equalsIgnoreCase(startAlias, k)) {
                 return p;
             }
         }

@@ -211,13 +211,13 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    }
 
    private void registerColumn(QueryNode node) throws Exception {
-      Assert.assertTrue(node.getTable() != null);
+      Assertions.assertTrue(node.getTable() != null);
       this.columnIndex.addColumn(this.getLevel(), -1, node);
    }
 
    protected void resolveColumnTables(QueryNode node, List<SqlTable> tables) throws Exception {
-      Assert.assertTrue(node != null);
-      Assert.assertTrue(node.isEvaluable() || !StringUtils2.isNullOrEmpty(node.getName()));
+      Assertions.assertTrue(node != null);
+      Assertions.assertTrue(node.isEvaluable() || !StringUtils2.isNullOrEmpty(node.getName()));
       if(node.getTable() == null) {
          String tableNode = node.getName();
          if(tables.size() == 0) {
@@ -325,7 +325,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                ExtendedDataConnection jdc = this.getContext().getConnection();
                IFunctionResolver resolver = jdc.getFunctionResolver(this.getFunctionScope());
                IFunction function = resolver.resolveFunction(formulaColumn);
-               Assert.assertTrue(function != null);
+               Assertions.assertTrue(function != null);
                boolean parameterContext1 = false;
                // A server-side function is allowed only when its arguments refer to exactly one
                // table alias, or none with a single table in scope; otherwise a local fallback of
@@ -1219,7 +1219,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       // Only the FROM table may be present on entry; each joined table is appended in chain order,
       // so a join condition is resolved against the tables up to and including its own and cannot
       // see tables joined after it.
-      Assert.assertTrue(tables.size() == 1);
+      Assertions.assertTrue(tables.size() == 1);
 
       SqlTable table;
       // The loop follows the join chain through each joined table's own getJoin, so a FROM clause
@@ -1390,7 +1390,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       public void removeColumn(QueryNode node) {
          ItemList3 group = node.getGroup();
          String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
-         Assert.assertTrueWithMessage(group != null, "Associated node is not assigned");
+         Assertions.assertTrueWithMessage(group != null, "Associated node is not assigned");
          group.getItems().remove(node);
          if(group.getItems().size() == 0) {
             this.remove(key);

@@ -165,13 +165,13 @@ public class QueryTracer implements Logger2 {
      * @throws Exception
      */
     @Override
-    public void traceMessageLevel (String message, LogLevel level) throws Exception {
+    public void traceMessageLevel (String message, TraceLevel level) throws Exception {
         this.traceLevel(message, level, -1);
     }
 
     @Override
     public void traceSliceAt (int index, String message) throws Exception {
-        this.traceLevel(message, LogLevel.SLICE, index);
+        this.traceLevel(message, TraceLevel.SLICE, index);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class QueryTracer implements Logger2 {
         }
     }
 
-    private void traceLevel(String message, LogLevel level, int index) {
+    private void traceLevel(String message, TraceLevel level, int index) {
         if (StringUtils3.isBlank(message))
             return;
 
@@ -377,7 +377,7 @@ public class QueryTracer implements Logger2 {
 
             // Slice messages keep their ordinal; other levels are mapped to fixed tags, and levels
             // with no mapping are dropped silently.
-            if (level.equals(LogLevel.SLICE)) {
+            if (level.equals(TraceLevel.SLICE)) {
                 this.writer.startElement(SLICE_TAG, "");
                 this.writer.writeAttribute("ordinal", "", StringUtils3.intToString(index));
                 this.writer.writeText(message);
@@ -386,11 +386,11 @@ public class QueryTracer implements Logger2 {
             }
 
             String elementName = null;
-            if (level.equals(LogLevel.INFO) || level.equals(LogLevel.COMMENTS))
+            if (level.equals(TraceLevel.INFO) || level.equals(TraceLevel.COMMENTS))
                 elementName = INFO_TAG;
-            else if (level.equals(LogLevel.ACTION))
+            else if (level.equals(TraceLevel.ACTION))
                 elementName = ACTION_TAG;
-            else if (level.equals(LogLevel.WARNING))
+            else if (level.equals(TraceLevel.WARNING))
                 elementName = WARNING_TAG;
 
             if (elementName != null)

@@ -49,7 +49,7 @@ class SlicedResultSet implements IPageResult, IResultSet {
    private boolean openSlices(SqlParser[] parsers, boolean handleEmptyResult) throws Exception {
       SelectBuilder builder = new SelectBuilderImpl();
       Logger2 root = Logging.getLogger(this.owner.getFilter().getLogContext());
-      root.log("Executing h-sliced query! Composing united result set with slices", LogLevel.ACTION);
+      root.log("Executing h-sliced query! Composing united result set with slices", TraceLevel.ACTION);
 
       for(int i = 0; i < parsers.length; ++i) {
         SqlParser p = parsers[i];
@@ -67,10 +67,10 @@ class SlicedResultSet implements IPageResult, IResultSet {
    private SqlParser[] fetchPendingSlices() throws Exception {
       Logger2 root = Logging.getLogger(this.owner.getFilter().getLogContext());
       if(!this.owner.getFilter().hasPendingSlices(this.table.getAlias())) {
-         root.log("There are no pending slices", LogLevel.INFO);
+         root.log("There are no pending slices", TraceLevel.INFO);
          return null;
       } else {
-         root.log("Continue with pending slices", LogLevel.INFO);
+         root.log("Continue with pending slices", TraceLevel.INFO);
          SqlParser[] parsers = this.owner.buildJoin(this.pendingFlag, true, this.table).getParsers();
          return parsers != null && parsers.length != 0?parsers:null;
       }

@@ -250,7 +250,7 @@ public abstract class SqlColumnNode implements QueryNode {
             if (isDistinct()) {
                 // Parameters are looked up by name in the execution context. The display length of
                 // the column info comes from the value's string form.
-                QueryParameter parameter = execContext.getParameter(((SqlValueExpression) this.expression).getParameterName());
+                QueryParameter parameter = execContext.findParameter(((SqlValueExpression) this.expression).getParameterName());
                 this.value = new OptionValue(parameter.getOriginalValue(), parameter.getValueAsString(), parameter.getDataType(), localTime);
                 this.columnInfo = createColumnInfo(parameter.getName(), parameter.getDataType(), this.value.toString().length());
             } else {
@@ -271,7 +271,7 @@ public abstract class SqlColumnNode implements QueryNode {
         }
         // The pseudo-column flag is sticky: once set by setFlag or by column metadata, resolving
         // never clears it.
-        this.pseudoColumn = this.pseudoColumn || (this.columnInfo != null && StringUtil4.equalsIgnoreCase(this.columnInfo.getExtraInfo("IsPseudoColumn"), "true"));
+        this.pseudoColumn = this.pseudoColumn || (this.columnInfo != null && StringUtils3.equalsIgnoreCase(this.columnInfo.getExtraInfo("IsPseudoColumn"), "true"));
         this.resolved = true;
     }
 
@@ -298,7 +298,7 @@ public abstract class SqlColumnNode implements QueryNode {
                 dateValue = null;
             } else if (dataType == 92) {
                 // time values go through the context's converter
-                dateValue = (DateTimeValue) execContext.getConverter(true).convertToObject(sqlValue.getValueAsString(null), dataType, 0);
+                dateValue = (DateTimeValue) execContext.getValueConverter(true).convertToObject(sqlValue.getValueAsString(null), dataType, 0);
             } else {
                 dateValue = sqlValue.getValueAsDate(null);
             }
@@ -446,7 +446,7 @@ public abstract class SqlColumnNode implements QueryNode {
                 if (!hasExpression()) {
                     // Both tables must be non-null here, because getAlias() is called on them
                     // directly.
-                    if (!StringUtil4.equalsIgnoreCase(getAlias3(), otherNode.getAlias3()) || !StringUtil4.equalsIgnoreCase(getTable().getAlias(), otherNode.getTable().getAlias())) {
+                    if (!StringUtils3.equalsIgnoreCase(getAlias3(), otherNode.getAlias3()) || !StringUtils3.equalsIgnoreCase(getTable().getAlias(), otherNode.getTable().getAlias())) {
                         return false;
                     }
                 } else {
@@ -459,11 +459,11 @@ public abstract class SqlColumnNode implements QueryNode {
                 SqlValueExpression sqlValueExpression2 = (SqlValueExpression) otherNode.getWhereClause();
                 // Two parameters are the same when their names match, ignoring case; their values
                 // are not compared.
-                return StringUtil4.equalsIgnoreCase(sqlValueExpression.getParameterName(), sqlValueExpression2.getParameterName());
+                return StringUtils3.equalsIgnoreCase(sqlValueExpression.getParameterName(), sqlValueExpression2.getParameterName());
             } else {
                 return false;
             }
-        } else if (!StringUtil4.equalsIgnoreCase(getLookupName(), other.getLookupName())) {
+        } else if (!StringUtils3.equalsIgnoreCase(getLookupName(), other.getLookupName())) {
             return false;
         }
         // Non-query nodes reach this point only if their lookup name matches.
@@ -512,7 +512,7 @@ public abstract class SqlColumnNode implements QueryNode {
         String str;
         boolean fromSource = false;
         // A "*" column takes its name from the source column's alias.
-        if (StringUtil4.equalsIgnoreCase(getAlias3(), "*")) {
+        if (StringUtils3.equalsIgnoreCase(getAlias3(), "*")) {
             this.name = sourceInfo.getColumnAlias();
             this.columnName = sourceInfo.getColumnAlias();
         }
@@ -521,7 +521,7 @@ public abstract class SqlColumnNode implements QueryNode {
         // wildcard columns and generated aliases take table and column from the source info
         if (this instanceof ColumnNodes.WildcardExpr) {
             fromSource = true;
-        } else if (!StringUtil4.isNullOrEmpty(alias4) && alias4.startsWith("mq1234567890")) {
+        } else if (!StringUtils3.isNullOrEmpty(alias4) && alias4.startsWith("mq1234567890")) {
             fromSource = true;
         }
         if (fromSource) {

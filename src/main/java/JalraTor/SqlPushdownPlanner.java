@@ -342,7 +342,7 @@ public class SqlPushdownPlanner {
 					if(!joinConditions.isOptionalColumn(col))
 						continue;
 					SqlTable t = col.getTable();
-					if(!StringUtil4.namesEqual(table.getAlias(), t.getAlias()))
+					if(!StringUtils3.namesEqual(table.getAlias(), t.getAlias()))
 						continue;
 					// For a single-table query whose recorded join is this one, the join condition
 					// itself is pushed once in place of IS NOT NULL checks.
@@ -442,11 +442,11 @@ public class SqlPushdownPlanner {
 				SqlTable tn = ((ColumnRef)n).getTable();
 				// Columns of the joined table go right, columns of earlier tables go left, and
 				// columns of any other table are ignored.
-				if(StringUtil4.namesEqual(t.getAlias(), tn.getAlias())) //current table
+				if(StringUtils3.namesEqual(t.getAlias(), tn.getAlias())) //current table
 					colsRight.add((ColumnRef)n);
 				else {
 					for(SqlTable o : others) {
-						if(StringUtil4.namesEqual(o.getAlias(), tn.getAlias())) {
+						if(StringUtils3.namesEqual(o.getAlias(), tn.getAlias())) {
 							colsLeft.add((ColumnRef)n);
 							break;
 						}
@@ -550,7 +550,7 @@ public class SqlPushdownPlanner {
 		}
 		else if (cond instanceof ColumnRef) {
 			ColumnRef sqlExpr = (ColumnRef)cond;
-			if (StringUtil4.namesEqual(sqlExpr.getTable().getAlias(), table.getAlias())) {
+			if (StringUtils3.namesEqual(sqlExpr.getTable().getAlias(), table.getAlias())) {
 				return true; // belongs to this table
 			}
 			if (resolver == null) {
@@ -624,7 +624,7 @@ public class SqlPushdownPlanner {
     			return null;
     		}
     		
-    		if (StringUtil4.namesEqual(((SqlExpression2)c).getTable().getAlias(),table.getAlias())) {
+    		if (StringUtils3.namesEqual(((SqlExpression2)c).getTable().getAlias(),table.getAlias())) {
     			tableRef = (ColumnRef)c;
     		} 
     		else {
@@ -676,7 +676,7 @@ public class SqlPushdownPlanner {
 	
 	private boolean referencesTables(SqlTable tableToCheck, List<SqlTable> excluding) {
 		for (SqlTable t : excluding) {
-			if (StringUtil4.namesEqual(tableToCheck.getAlias(), t.getAlias()))
+			if (StringUtils3.namesEqual(tableToCheck.getAlias(), t.getAlias()))
 				return true;
 		}
 		return false;
@@ -803,15 +803,15 @@ public class SqlPushdownPlanner {
 			SqlFilterClause filter = i < queries.size() ? queries.get(i) : null;
 			String cond = filter != null ? filter.getSql() : null;
 			joinClause.setLength(0);
-			if(StringUtil4.isNullOrEmpty(where) || StringUtil4.isNullOrEmpty(cond)){
-				if(!StringUtil4.isNullOrEmpty(cond))
+			if(StringUtils3.isNullOrEmpty(where) || StringUtils3.isNullOrEmpty(cond)){
+				if(!StringUtils3.isNullOrEmpty(cond))
 					joinClause.append("WHERE ").append(cond);
-				else if (!StringUtil4.isNullOrEmpty(where))
+				else if (!StringUtils3.isNullOrEmpty(where))
 					joinClause.append("WHERE ").append(where);
 			}else{
 				joinClause.append("WHERE ").append(cond).append(" AND ").append(where);
 			}
-			if(!StringUtil4.isNullOrEmpty(jlc)) {
+			if(!StringUtils3.isNullOrEmpty(jlc)) {
 				joinClause.append(jlc);
 			}
 			if (lim >= 0) {
@@ -843,7 +843,7 @@ public class SqlPushdownPlanner {
 		boolean isKey = false;
 		for(ColumnRef ref : refs) {
 			for (ColumnInfo col : cols) {
-				if(StringUtil4.namesEqual(ref.getColumnName(), col.getColumnName())) {
+				if(StringUtils3.namesEqual(ref.getColumnName(), col.getColumnName())) {
 					isKey = col.getIsKey();
 					if(!isKey)
 						break;

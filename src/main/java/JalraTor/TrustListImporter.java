@@ -91,7 +91,7 @@ class TrustListImporter
 			{
 				String serviceRoot = servicesRoot + "[" + j + "]/";
 				
-				ValueList service = new ValueList();
+				TrustService service = new TrustService();
 				String serviceName = element.getElement(serviceRoot + "ServiceInformation/ServiceName/Name").getText();
 				service.setName(serviceName);
 				

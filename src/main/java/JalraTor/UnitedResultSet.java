@@ -364,11 +364,11 @@ class UnitedResultSet implements IResultSet {
                 keys.append(metadata[i].getColumnName());
               }
             } // for
-            log.write("Sliced result set will be grouped by key value: "+keys, LogLevel.INFO);
+            log.write("Sliced result set will be grouped by key value: "+keys, TraceLevel.INFO);
           }
           else
           {
-            log.write("Sliced result set will be fully united [unknown key value to group by]", LogLevel.WARNING);
+            log.write("Sliced result set will be fully united [unknown key value to group by]", TraceLevel.WARNING);
           }
         }
       }
@@ -538,7 +538,7 @@ class UnitedResultSet implements IResultSet {
       throws Exception
     {
       Tracer logger = Logging.tracerFor(queryContext.getSource().getConnection());
-      logger.write("Pushing slice query to the driver", LogLevel.ACTION);
+      logger.write("Pushing slice query to the driver", TraceLevel.ACTION);
       logger.logQuery(request);
       return dataAccess.executeQuery(request,
                                      request.getQueryParameters(),
@@ -546,7 +546,7 @@ class UnitedResultSet implements IResultSet {
     }
 
     public ColumnInfo[] initSliceMetadata() throws Exception {
-      Logging.tracerFor(queryContext.getSource().getConnection()).write("Initializing metadata for the slices", LogLevel.ACTION);
+      Logging.tracerFor(queryContext.getSource().getConnection()).write("Initializing metadata for the slices", TraceLevel.ACTION);
       // Executes the first statement early so the column layout is known before any rows are read.
       firstResult = execSlice(statements.get(0), 0);
       return (firstResult == null)

@@ -1,42 +1,44 @@
 package JalraTor;
 
-import java.util.Vector;
+import java.util.Iterator;
 
 /**
- * Holds a name and an ordered list of items; reset restores an empty name and a new empty list.
+ * An ordered list of values, such as the values of a row or the arguments of a function, with a
+ * stored length and a current position that may differ from the number of items it holds.
  */
-class ValueList {
-  
-  private String name;
-  private Vector items;
+public interface ValueList extends Iterable<Value> {
 
-  /**
-   * Initializes a new list of values.
-   */
-  public ValueList() {
-    reset();
-  }
-  
-  /** Resets the value list to its initial state. */
-  public void reset() {
-    this.name = "";
-    // A new Vector is created rather than cleared, so a list held elsewhere keeps its old items.
-    this.items = new Vector();
-  }
-  
-  /**
-   * The name for this list of values.
-   */
-  public void setName(String name) {
-    this.name = name;
-  }
-  
-  /**
-   * This adds a new item to the list of values.
-   * @param item A new item to add.
-   */
-  public void addItem(Certificate2 item) {
-    items.add(item);
-  }
-  
+	int size();
+
+	Value get(int index);
+
+	Value getItem(int index);
+
+	@Override
+	Iterator<Value> iterator();
+
+	/**
+	 * Adds the value at the end; a value that is itself a list adds its items instead.
+	 */
+	void addItem(Value value);
+
+	/**
+	 * Adds the value at the start of the list.
+	 */
+	void insertItem(Value value);
+
+	/**
+	 * Adds every item of the other list at the end.
+	 */
+	void appendAll(ValueList values);
+
+	int getLength();
+
+	int getPosition();
+
+	void setPosition(int position);
+
+	int getCapacity();
+
+	ValueList copy() throws Exception;
 }

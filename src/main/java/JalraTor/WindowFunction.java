@@ -29,11 +29,11 @@ public abstract class WindowFunction extends FunctionColumnBase {
       }
 
       // Names match case-insensitively; any other name throws.
-      if (StringUtil4.equalsIgnoreCase(column.getColumnName(), "TumblingWindow")) {
+      if (StringUtils3.equalsIgnoreCase(column.getColumnName(), "TumblingWindow")) {
          return new TumblingWindowColumn(column, condition);
-      } else if (StringUtil4.equalsIgnoreCase(column.getColumnName(), "HoppingWindow")) {
+      } else if (StringUtils3.equalsIgnoreCase(column.getColumnName(), "HoppingWindow")) {
          return new HoppingWindowColumn(column, condition);
-      } else if (StringUtil4.equalsIgnoreCase(column.getColumnName(), "_ROW_NUMBER_")) {
+      } else if (StringUtils3.equalsIgnoreCase(column.getColumnName(), "_ROW_NUMBER_")) {
          return new RowNumberColumn(column, condition);
       } else {
          throw new Exception("Unsupported windowing function " + column.getColumnName());
