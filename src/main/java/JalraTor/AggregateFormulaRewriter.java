@@ -41,7 +41,7 @@ class AggregateFormulaRewriter extends MetadataVisitor {
         // Nested queries are rewritten before this level's columns are examined.
         sqlQueryStatement.accept(new NestedQueryVisitor(this, this.errors, metadata));
 
-        if (SqlQueryChecks.isConstantOnlyQuery(sqlQueryStatement) || TextUtil.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", sqlQueryStatement.getTableName())) {
+        if (SqlQueryChecks.isConstantOnlyQuery(sqlQueryStatement) || StringUtils3.equalsIgnoreCase("NO_TABLE_QUERY_TABLE", sqlQueryStatement.getTableName())) {
 
             // A constant-only query must not keep FROM, GROUP BY, ORDER BY, LIMIT or HAVING, since
             // there is no table to apply them to.
@@ -63,16 +63,16 @@ class AggregateFormulaRewriter extends MetadataVisitor {
                 SqlFormulaColumn formulaColumn = (SqlFormulaColumn) column;
                 String name = formulaColumn.getColumnName();
                 boolean hasAgg = false;
-                if (TextUtil.equalsIgnoreCase("SUM", TextUtil.toUpper(name))) {
+                if (StringUtils3.equalsIgnoreCase("SUM", StringUtils3.toUpper(name))) {
                     hasAgg = true;
                 }
-                if (TextUtil.equalsIgnoreCase("COUNT", TextUtil.toUpper(name)) || TextUtil.equalsIgnoreCase("COUNT_BIG", TextUtil.toUpper(name))) {
+                if (StringUtils3.equalsIgnoreCase("COUNT", StringUtils3.toUpper(name)) || StringUtils3.equalsIgnoreCase("COUNT_BIG", StringUtils3.toUpper(name))) {
                     // Assumes COUNT has at least one parameter; an empty list throws.
                     SqlExpression p = (SqlExpression) formulaColumn.getParameters().get(0);
 
                     if (p instanceof SqlFormulaColumn) {
                         SqlFormulaColumn formulaParam = (SqlFormulaColumn) p;
-                        if (TextUtil.equalsIgnoreCase("DISTINCT", formulaParam.getColumnName())) {
+                        if (StringUtils3.equalsIgnoreCase("DISTINCT", formulaParam.getColumnName())) {
                             // COUNT(DISTINCT constant) becomes the constant 1, as at least one row
                             // is assumed.
                             if (formulaParam.getParameters().get(0) instanceof SqlValueExpression) {

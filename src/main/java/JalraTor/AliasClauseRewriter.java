@@ -46,7 +46,7 @@ final class AliasClauseRewriter extends MetadataVisitor {
       return;
     // The clause visitor runs before the early returns, so it runs even when the target clause is
     // empty.
-    stmt.accept(new ClauseVisitor(this, this.errors, metadata));
+    stmt.accept(new NestedQueryVisitor(this, this.errors, metadata));
     if (this.clauseType == CLAUSE_TYPE.GROUPBY && stmtQuery.getGroupBy().size() == 0)
       return; 
     if (this.clauseType == CLAUSE_TYPE.ORDERBY && stmtQuery.getOrderBy().size() == 0)

@@ -15,10 +15,10 @@ import java.util.List;
 /**
  * Cuts generated formula aliases longer than 128 characters down to 128.
  */
-public class AliasLengthLimiter extends StatementVisitor {
+public class AliasLengthLimiter extends MetadataVisitor {
    private static final int MAX_ALIAS_LENGTH = 128;
 
-   public AliasLengthLimiter(StatementVisitor parent, List<Exception> errors) {
+   public AliasLengthLimiter(MetadataVisitor parent, List<Exception> errors) {
       super(parent, errors);
    }
 
@@ -30,7 +30,7 @@ public class AliasLengthLimiter extends StatementVisitor {
             this.visit(((SqlSelectUnionStatement)statement).getLeft(), metadata);
             this.visit(((SqlSelectUnionStatement)statement).getRight(), metadata);
          } else {
-            statement.accept(new ClauseVisitor(this, this.errors, metadata));
+            statement.accept(new NestedQueryVisitor(this, this.errors, metadata));
             SqlSelectStatement select = (SqlSelectStatement)statement;
             SqlCollection columns = new SqlCollection();
             boolean any = false;

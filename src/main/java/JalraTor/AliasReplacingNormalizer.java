@@ -23,10 +23,10 @@ final class AliasReplacingNormalizer extends SqlStatementValidator
 	protected void process(SqlStatement stmt)
 	{
 		//Invoking alias replacement
-		AliasLengthLimiter limiter = new AliasLengthLimiter(null, exceptions);
+		AliasLengthLimiter limiter = new AliasLengthLimiter(null, errors);
 		// The limiter is created without metadata in its constructor; the metadata is passed to
-		// apply instead.
-		limiter.apply(stmt, metadata);
+		// visitChain instead.
+		limiter.visitChain(stmt, metadata);
 	}
 
 	@Override

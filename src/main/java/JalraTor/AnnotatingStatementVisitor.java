@@ -10,7 +10,7 @@ import java.util.List;
  * Normalizer that only annotates table names in query and data-modifying statements, using the
  * given metadata.
  */
-final class AnnotatingStatementVisitor extends StatementNormalizer {
+final class AnnotatingStatementVisitor extends SqlStatementValidator {
 
     public AnnotatingStatementVisitor(
             IDataMetadata meta, List<Exception> exceptions) {
@@ -20,7 +20,7 @@ final class AnnotatingStatementVisitor extends StatementNormalizer {
     @Override
     protected void process(SqlStatement q) {
         // Each statement gets a fresh annotator that reports into the shared exception list.
-        new TableNameAnnotator(null, exceptions).annotate(q, meta);
+        new TableNameAnnotator(null, errors).annotate(q, metadata);
     }
 
     @Override

@@ -51,7 +51,7 @@ final class AnonymousAliasQualifier extends MetadataVisitor
       SqlTable originalTable = join.getTable();
       joinedTable = qualifyTable(originalTable);
       if (originalTable != joinedTable)
-        table = SqlTreeUtils.replaceJoin(table, join, new SqlJoin(join.getJoinType(), joinedTable, join.getCondition(), join.isEach(), join.hasOuter()));
+        table = ExpressionRewriter.replaceJoin(table, join, new SqlJoin(join.getJoinType(), joinedTable, join.getCondition(), join.isEach(), join.hasOuter()));
     }
     selectStatement.setTable(table);
   }

@@ -80,7 +80,7 @@ final class CatalogSchemaRewriter extends MetadataVisitor
             this.visit(((SqlSelectUnionStatement)statement).getRight(), metadata);
         }
         else if (statement instanceof SqlQueryStatement || statement.getTable() == null) {
-            statement.accept(new ClauseVisitor(this, this.errors, metadata));
+            statement.accept(new NestedQueryVisitor(this, this.errors, metadata));
             // A statement without a table has nothing more to rewrite once the clauses are
             // visited.
             if (null == statement.getTable()) {

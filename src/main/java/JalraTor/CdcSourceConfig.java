@@ -59,8 +59,8 @@ public class CdcSourceConfig extends JdbcDataAccess {
         RebuildOptions rebuildOptions = super.createRebuildOptions();
         // Both identifier-case flags default to false when the connection property is missing or
         // not a boolean.
-        rebuildOptions.setStoresLowercaseIdentifiers(TextUtil.toBoolean(getConnectionProperty("storeslowercaseidentifiers"), false));
-        rebuildOptions.setStoresUpperCaseIdentifiers(TextUtil.toBoolean(getConnectionProperty("storesuppercaseidentifiers"), false));
+        rebuildOptions.setStoresLowercaseIdentifiers(StringUtils3.toBoolean(getConnectionProperty("storeslowercaseidentifiers"), false));
+        rebuildOptions.setStoresUpperCaseIdentifiers(StringUtils3.toBoolean(getConnectionProperty("storesuppercaseidentifiers"), false));
         return rebuildOptions;
     }
 
@@ -110,9 +110,9 @@ public class CdcSourceConfig extends JdbcDataAccess {
         // Lowercasing applies only when the server is set to store lowercase identifiers.
         // Otherwise names are passed as given.
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            schema = TextUtil.toLower(schema);
+            schema = StringUtils3.toLower(schema);
 
-        logMessage(TextUtil.format("Invoking getSchemas({0})", new String[]
+        logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[]
                 { schema }), 5);
         return readCDataSchemas(schema);
     }
@@ -121,12 +121,12 @@ public class CdcSourceConfig extends JdbcDataAccess {
     public SpInfo[] getProcedures(String catalog, String schema, String proc) throws Exception {
         ensureConnected();
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            catalog = TextUtil.toLower(catalog);
+            catalog = StringUtils3.toLower(catalog);
 
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            schema = TextUtil.toLower(schema);
+            schema = StringUtils3.toLower(schema);
 
-        logMessage(TextUtil.format("Invoking getProcedures({0}, {1})", new String[]
+        logMessage(StringUtils3.format("Invoking getProcedures({0}, {1})", new String[]
                 { catalog, schema }), 5);
         // Only the schema and procedure pattern are passed to JDBC. The catalog is null here and
         // is applied by readProcedures.
@@ -137,15 +137,15 @@ public class CdcSourceConfig extends JdbcDataAccess {
     public SpParameterInfo[] getProcedureParameters(String catalog, String schema, String proc) throws Exception {
         ensureConnected();
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            catalog = TextUtil.toLower(catalog);
+            catalog = StringUtils3.toLower(catalog);
 
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            schema = TextUtil.toLower(schema);
+            schema = StringUtils3.toLower(schema);
 
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            proc = TextUtil.toLower(proc);
+            proc = StringUtils3.toLower(proc);
 
-        logMessage(TextUtil.format("Invoking getProcedureParameters({0}, {1}, {2})", new String[]
+        logMessage(StringUtils3.format("Invoking getProcedureParameters({0}, {1}, {2})", new String[]
                 { catalog, schema, proc }), 5);
         return readProcedureParameters(new ResultSetReader(jdbcConnection.getMetaData().getProcedureColumns(null, schema, proc, null)), catalog, schema, proc);
     }
@@ -167,18 +167,18 @@ public class CdcSourceConfig extends JdbcDataAccess {
     public ColumnInfo[] getColumns(String catalog, String schema, String tableName, String colName) throws Exception {
         ensureConnected();
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            catalog = TextUtil.toLower(catalog);
+            catalog = StringUtils3.toLower(catalog);
 
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            schema = TextUtil.toLower(schema);
+            schema = StringUtils3.toLower(schema);
 
         // Table names are shortened before lowercasing, so lookups find tables that were created
         // with cut names.
         tableName = shortenName(tableName, maxNameLength);
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            tableName = TextUtil.toLower(tableName);
+            tableName = StringUtils3.toLower(tableName);
 
-        logMessage(TextUtil.format("Invoking getColumns({0}, {1}, {2})", new String[]
+        logMessage(StringUtils3.format("Invoking getColumns({0}, {1}, {2})", new String[]
                 { catalog, schema, tableName }), 2);
         return readCDataColumns(catalog, schema, tableName);
     }
@@ -187,16 +187,16 @@ public class CdcSourceConfig extends JdbcDataAccess {
     public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String tableName) throws Exception {
         ensureConnected();
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            catalog = TextUtil.toLower(catalog);
+            catalog = StringUtils3.toLower(catalog);
 
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            schema = TextUtil.toLower(schema);
+            schema = StringUtils3.toLower(schema);
 
         tableName = shortenName(tableName, maxNameLength);
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            tableName = TextUtil.toLower(tableName);
+            tableName = StringUtils3.toLower(tableName);
 
-        logMessage(TextUtil.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[]
+        logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[]
                 { catalog, schema, tableName }), 5);
         return readCDataPrimaryKeys(catalog, schema, tableName);
     }
@@ -205,16 +205,16 @@ public class CdcSourceConfig extends JdbcDataAccess {
     public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int type) throws Exception {
         ensureConnected();
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            catalog = TextUtil.toLower(catalog);
+            catalog = StringUtils3.toLower(catalog);
 
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            schema = TextUtil.toLower(schema);
+            schema = StringUtils3.toLower(schema);
 
         table = shortenName(table, maxNameLength);
         if (rebuildOptions.getStoresLowercaseIdentifiers())
-            table = TextUtil.toLower(table);
+            table = StringUtils3.toLower(table);
 
-        logMessage(TextUtil.format("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[]
+        logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})", new String[]
                 { catalog, schema, table, type + "" }), 5);
         return readCDataForeignKeys(catalog, schema, table, type);
     }
@@ -285,7 +285,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
         if (!supportsNativeDataType)
             return true;
 
-        return TextUtil.equalsIgnoreCase(typeName, "timestamp");
+        return StringUtils3.equalsIgnoreCase(typeName, "timestamp");
     }
 
     @Override
@@ -472,12 +472,12 @@ public class CdcSourceConfig extends JdbcDataAccess {
         String tempName = targetTable.getName();
         // The temp table is created unqualified, without catalog or schema, and is lowercased when
         // the server stores lowercase identifiers.
-        String tempTableName = rebuildOptions.getStoresLowercaseIdentifiers() ? TextUtil.toLower(tempName) : tempName;
+        String tempTableName = rebuildOptions.getStoresLowercaseIdentifiers() ? StringUtils3.toLower(tempName) : tempName;
         SqlTable targetSql = SqlTable.createBuilder(tempTableName).build();
         String targetName = buildTableName(targetSql);
-        targetName = rebuildOptions.getStoresLowercaseIdentifiers() ? TextUtil.toLower(targetName) : targetName;
+        targetName = rebuildOptions.getStoresLowercaseIdentifiers() ? StringUtils3.toLower(targetName) : targetName;
         if (dropFirst) {
-            String sql = TextUtil.format("DROP TABLE IF EXISTS {0};\n", new String[]
+            String sql = StringUtils3.format("DROP TABLE IF EXISTS {0};\n", new String[]
                     { targetName });
 
             // A failed drop is only logged. If the table still exists, the create below will fail
@@ -487,7 +487,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
                 runQuery(query, null, 0);
             } catch (Exception e) {
                 log2(2, "Unable to drop the temp table[{0}], error: {1}", new Object[]
-                        { tempTableName, TextUtil.getErrorMessage(e) });
+                        { tempTableName, StringUtils3.getErrorMessage(e) });
             }
         }
 
@@ -507,7 +507,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
             return targetSql;
         } catch (Exception e) {
             throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]
-                    { targetSql == null ? "" : targetSql.getFullName(), TextUtil.getErrorMessage(e) });
+                    { targetSql == null ? "" : targetSql.getFullName(), StringUtils3.getErrorMessage(e) });
         }
     }
 
@@ -557,7 +557,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
     protected void openConnection(boolean isSource) throws Exception {
         // Example: tablenamemaxsize 100 or -1 becomes 63, and 30 stays 30. The limit must be set
         // before the connection opens, because later name shortening reads it.
-        maxNameLength = TextUtil.toInt(getConnectionProperty("tablenamemaxsize"), DEFAULT_NAME_LENGTH);
+        maxNameLength = StringUtils3.toInt(getConnectionProperty("tablenamemaxsize"), DEFAULT_NAME_LENGTH);
         if (maxNameLength > DEFAULT_NAME_LENGTH || maxNameLength == -1)
             maxNameLength = DEFAULT_NAME_LENGTH;
         super.openConnection(isSource);
@@ -565,7 +565,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
         // earlier value. getCatalogs and the read*Cat methods return this single name.
         if (connectionNew) {
             catalogName = jdbcConnection.getCatalog();
-            if (TextUtil.isNullOrEmpty(catalogName)) {
+            if (StringUtils3.isNullOrEmpty(catalogName)) {
                 throw newDataAccessException("The database name is empty.");
             }
 
@@ -642,9 +642,9 @@ public class CdcSourceConfig extends JdbcDataAccess {
         // The table name is lowercased after quoting, while the column name is lowercased before
         // it is placed in quotes.
         String name = buildTableName(SqlTable.createBuilder(catalog, schema, tableName).build());
-        String tempName = rebuildOptions.getStoresLowercaseIdentifiers() ? TextUtil.toLower(name) : name;
-        String tempName2 = rebuildOptions.getStoresLowercaseIdentifiers() ? TextUtil.toLower(columnName) : columnName;
-        return TextUtil.format("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]
+        String tempName = rebuildOptions.getStoresLowercaseIdentifiers() ? StringUtils3.toLower(name) : name;
+        String tempName2 = rebuildOptions.getStoresLowercaseIdentifiers() ? StringUtils3.toLower(columnName) : columnName;
+        return StringUtils3.format("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[]
                 { tempName2, tempName2, tempName });
     }
 
@@ -678,7 +678,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
      * Any driver class name containing "postgresql", in any case, is accepted.
      */
     public static boolean isPostgresDriver(String driverClassName) {
-        return (!TextUtil.isNullOrEmpty(driverClassName) && (TextUtil.containsIgnoreCase(driverClassName, "postgresql") || TextUtil.containsIgnoreCase(driverClassName, DRIVER_CLASS_NAME)) );
+        return (!StringUtils3.isNullOrEmpty(driverClassName) && (StringUtils3.containsIgnoreCase(driverClassName, "postgresql") || StringUtils3.containsIgnoreCase(driverClassName, DRIVER_CLASS_NAME)) );
     }
 
     @Override
@@ -980,7 +980,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
             return parseConnectionString(connectionString);
         } catch (Exception e) {
             connectionString = stripPrefix(connectionString, URL_PREFIXES);
-            connectionString = TextUtil.applyTemplate(connectionString, URL_TEMPLATE);
+            connectionString = StringUtils3.applyTemplate(connectionString, URL_TEMPLATE);
             return ConnectionStringParser.parse(connectionString);
         }
     }
@@ -989,7 +989,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
     protected String buildCallSql(String sql, QueryParameterCollection params) {
         // Text that already starts with "?" or "call" is only wrapped in braces. Anything else is
         // treated as a bare procedure name.
-        String normalized = TextUtil.normalize(sql.trim());
+        String normalized = StringUtils3.normalize(sql.trim());
 
         // wrap a plain procedure name into a JDBC escape call
         if (!normalized.startsWith("?") && !normalized.startsWith("call")) {
@@ -1004,7 +1004,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
                     }
                 }
 
-                if (!TextUtil.isNullOrEmpty(parameters)) {
+                if (!StringUtils3.isNullOrEmpty(parameters)) {
                     // The trailing comma is removed, for example "?,?," becomes "(?,?)". With no
                     // input parameters no parentheses are added.
                     parameters = "(" + parameters.substring(0, parameters.length() - 1) + ")";
@@ -1061,7 +1061,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
             String dataType = rsmd.getColumnTypeName(columnIndex);
             // Both type names are reported as UUID, with the same type code that the uuid entry in
             // the type list uses.
-            if (TextUtil.equalsIgnoreCase("uniqueidentifier", rsmd.getColumnTypeName(columnIndex)) || TextUtil.equalsIgnoreCase("UUID", rsmd.getColumnTypeName(columnIndex))) {
+            if (StringUtils3.equalsIgnoreCase("uniqueidentifier", rsmd.getColumnTypeName(columnIndex)) || StringUtils3.equalsIgnoreCase("UUID", rsmd.getColumnTypeName(columnIndex))) {
                 dataType = "UUID";
                 sqlTypeId = 66647;
             }
@@ -1087,12 +1087,12 @@ public class CdcSourceConfig extends JdbcDataAccess {
 
     @Override
     protected int passThroughType(String originalType, int jdbcType) {
-        if (TextUtil.equalsIgnoreCase("XML", originalType))
+        if (StringUtils3.equalsIgnoreCase("XML", originalType))
             return 65537;
-        if (TextUtil.equalsIgnoreCase("JSON", originalType))
+        if (StringUtils3.equalsIgnoreCase("JSON", originalType))
             return 65538;
         // JSONB gets the same pass-through code as JSON.
-        if (TextUtil.equalsIgnoreCase("JSONB", originalType)) {
+        if (StringUtils3.equalsIgnoreCase("JSONB", originalType)) {
             return 65538;
         }
         return super.passThroughType(originalType, jdbcType);
@@ -1280,7 +1280,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
             if (expr instanceof SqlFormulaColumn) {
                 SqlFormulaColumn formulaColumn = (SqlFormulaColumn) expr;
                 // INDEXOF is zero-based, STRPOS is one-based
-                if (TextUtil.equalsIgnoreCase(formulaColumn.getColumnName(), "INDEXOF")) {
+                if (StringUtils3.equalsIgnoreCase(formulaColumn.getColumnName(), "INDEXOF")) {
                     formulaColumn = new SqlFormulaColumn("STRPOS", formulaColumn.getAlias(), formulaColumn.getParameters(), formulaColumn.hasAlias(), formulaColumn.getOverClause());
 
                     SqlValueExpression right = new SqlValueExpression(SqlValueType.NUMBER, "1");
@@ -1297,7 +1297,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
         protected SqlColumn modifyColumn(SqlColumn col) throws Exception {
             if (col instanceof SqlFormulaColumn) {
                 SqlFormulaColumn formulaColumn = (SqlFormulaColumn) col;
-                if (TextUtil.equalsIgnoreCase(formulaColumn.getColumnName(), "INDEXOF")) {
+                if (StringUtils3.equalsIgnoreCase(formulaColumn.getColumnName(), "INDEXOF")) {
                     // Same INDEXOF to STRPOS minus one rewrite as in modifyExpression, here for a
                     // select-list column, so the result is wrapped back into a column.
                     formulaColumn = new SqlFormulaColumn("STRPOS", formulaColumn.getAlias(), formulaColumn.getParameters(), formulaColumn.hasAlias(), formulaColumn.getOverClause());

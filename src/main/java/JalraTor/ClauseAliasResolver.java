@@ -61,7 +61,7 @@ final class ClauseAliasResolver extends MetadataVisitor
         if (this.clauseType == CLAUSE_TYPE.GROUPBY) {
             final SqlCollection sqlCollection2 = sqlSelectStatement.getGroupBy();
             for (int i = 0; i < sqlCollection2.size(); ++i) {
-                final SqlExpression rewriteExpression = SqlTreeUtils.rewriteExpression((SqlExpression)sqlCollection2.get(i), null, this.aliasMatcher);
+                final SqlExpression rewriteExpression = ExpressionRewriter.rewriteExpression((SqlExpression)sqlCollection2.get(i), null, this.aliasMatcher);
                 if (rewriteExpression != sqlCollection2.get(i)) {
                     sqlCollection2.set(i, rewriteExpression);
                 }
@@ -73,7 +73,7 @@ final class ClauseAliasResolver extends MetadataVisitor
             for (int j = 0; j < sqlCollection3.size(); ++j) {
                 final SqlOrderSpec sqlOrderSpec = (SqlOrderSpec)sqlCollection3.get(j);
                 final SqlExpression expr = sqlOrderSpec.getExpr();
-                final SqlExpression rewriteExpression2 = SqlTreeUtils.rewriteExpression(expr, null, this.aliasMatcher);
+                final SqlExpression rewriteExpression2 = ExpressionRewriter.rewriteExpression(expr, null, this.aliasMatcher);
                 if (rewriteExpression2 != expr) {
                     sqlCollection3.set(j, new SqlOrderSpec(rewriteExpression2, sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls()));
                 }
@@ -81,7 +81,7 @@ final class ClauseAliasResolver extends MetadataVisitor
             sqlSelectStatement.setOrderBy(sqlCollection3);
         }
         if (this.clauseType == CLAUSE_TYPE.HAVING) {
-            sqlSelectStatement.setHavingClause((SqlConditionNode)SqlTreeUtils.rewriteExpression(sqlSelectStatement.getHavingClause(), null, this.aliasMatcher));
+            sqlSelectStatement.setHavingClause((SqlConditionNode)ExpressionRewriter.rewriteExpression(sqlSelectStatement.getHavingClause(), null, this.aliasMatcher));
         }
     }
     

@@ -63,7 +63,7 @@ class ColumnNameShortener extends SqlModifier {
         if (trimNames) {
             name2 = this.trimToMaxLength(name2);
 
-            if (!TextUtil.equalsIgnoreCase(name2, table.getName())) {
+            if (!StringUtils3.equalsIgnoreCase(name2, table.getName())) {
                 // This needs to be a map from the old name to the new name
                 String oldName = table.getName().toLowerCase();
                 // The key is the lower-cased original name; a table seen twice keeps its first
@@ -79,7 +79,7 @@ class ColumnNameShortener extends SqlModifier {
 
         // No rebuild is needed when aliases are used or the reference already matches its target:
         // no catalog, no schema, unchanged name.
-        if (useAliases || (TextUtil.isNullOrEmpty(table.getCatalog()) && TextUtil.isNullOrEmpty(table.getSchema()) && TextUtil.equalsIgnoreCase(name2, table.getName()))) {
+        if (useAliases || (StringUtils3.isNullOrEmpty(table.getCatalog()) && StringUtils3.isNullOrEmpty(table.getSchema()) && StringUtils3.equalsIgnoreCase(name2, table.getName()))) {
             return super.modifyTable(table);
         }
 
@@ -121,9 +121,9 @@ class ColumnNameShortener extends SqlModifier {
                 name = column.getColumnName();
             }
 
-            String tableName = TextUtil.toLower(column.getTableName());
+            String tableName = StringUtils3.toLower(column.getTableName());
 
-            if (TextUtil.isNullOrEmpty(tableName)) {
+            if (StringUtils3.isNullOrEmpty(tableName)) {
                 // An unqualified column is assumed to belong to the statement's main table,
                 // matching the key used in buildColumnAliases.
                 tableName = statement.getTableName().toLowerCase();
@@ -140,7 +140,7 @@ class ColumnNameShortener extends SqlModifier {
             }
 
             if (useAliases) {
-                if (TextUtil.equalsIgnoreCase(column.getAlias(), name)) {
+                if (StringUtils3.equalsIgnoreCase(column.getAlias(), name)) {
                     return column;
                 } else if (this.clause == CLAUSE_TYPE.COLUMNS && !this.inNonGeneralColumn) {
                     return new SqlGeneralColumn(column.getTable(), column.getColumnName(), name, column.getValueExpr());
@@ -205,7 +205,7 @@ class ColumnNameShortener extends SqlModifier {
 
                 String tableName = column.getTableName();
                 String key = null;
-                if (TextUtil.isNullOrEmpty(tableName)) {
+                if (StringUtils3.isNullOrEmpty(tableName)) {
                     key = statement.getTableName().toLowerCase();
                 } else {
                     key = tableName.toLowerCase();
@@ -267,7 +267,7 @@ class ColumnNameShortener extends SqlModifier {
         SqlTable newTable = table;
         if (table != null) {
             String tableName = this.trimToMaxLength(table.getName());
-            if (!TextUtil.equalsIgnoreCase(tableName, table.getName())) {
+            if (!StringUtils3.equalsIgnoreCase(tableName, table.getName())) {
                 if (table.hasAlias()) {
                     newTable = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), tableName).setAlias(table.getAlias()).setJoin(table.getJoin())
                             .setNestedJoin(table.getNestedJoin()).setQuery(table.getQuery()).setTableValueFunction(table.getTableValueFunction()).build();
@@ -329,7 +329,7 @@ class ColumnNameShortener extends SqlModifier {
      */
     private static boolean containsName(ArrayList<String> usedNames, String name) {
         for (int x = 0; x < usedNames.size(); x++) {
-            if (TextUtil.equalsIgnoreCase(name, usedNames.get(x))) {
+            if (StringUtils3.equalsIgnoreCase(name, usedNames.get(x))) {
                 return true;
             }
         }

@@ -10,7 +10,7 @@ import cdata.sql.SqlOperationType;
 
 /**
  * Rewrites nested concatenation operations into a single CONCAT function call,
- * rewriting each operand through SqlTreeUtils.rewriteExpression() with this
+ * rewriting each operand through ExpressionRewriter.rewriteExpression() with this
  * rewriter.
  */
 final class ConcatExpressionRewriter implements SqlExpressionOperations {
@@ -107,7 +107,7 @@ final class ConcatExpressionRewriter implements SqlExpressionOperations {
             SqlExpression operandExpr = operands.get(i);
             // Each leaf is rewritten with this same rewriter, so concatenations inside function
             // arguments are flattened as well.
-            SqlExpression result = SqlTreeUtils.rewriteExpression(
+            SqlExpression result = ExpressionRewriter.rewriteExpression(
                     operandExpr, current, this);
             if (result != operandExpr)
                 operands.set(i, result);

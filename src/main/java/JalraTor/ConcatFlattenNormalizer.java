@@ -11,7 +11,7 @@ import java.util.List;
  * Normalizer that runs only on query statements and rewrites them through an ODBC statement
  * writer, collecting problems into the shared error list.
  */
-final class ConcatFlattenNormalizer extends StatementNormalizer {
+final class ConcatFlattenNormalizer extends SqlStatementValidator {
     public ConcatFlattenNormalizer(IDataMetadata metadata, List<Exception> list) {
         super(NormalizationOptions.ConcatFlatten, metadata, list);
     }

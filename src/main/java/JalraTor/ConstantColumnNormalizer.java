@@ -7,17 +7,17 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class ConstantColumnNormalizer extends StatementNormalizer {
+final class ConstantColumnNormalizer extends SqlStatementValidator {
     public ConstantColumnNormalizer(IDataMetadata dataSource, List<Exception> errors) {
         super(NormalizationOptions.ConstantColumn, dataSource, errors);
     }
 
-    @Override // JalraTor.StatementNormalizer
+    @Override // JalraTor.SqlStatementValidator
     protected void process(SqlStatement statement) {
-        new AggregateFormulaRewriter(null, this.errors).rewrite((SqlQueryStatement) statement, this.metadata);
+        new AggregateFormulaRewriter(null, this.errors).visitChain((SqlQueryStatement) statement, this.metadata);
     }
 
-    @Override // JalraTor.StatementNormalizer
+    @Override // JalraTor.SqlStatementValidator
     protected boolean accepts(SqlStatement statement) {
         return isQuery(statement);
     }

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Runs the count-distinct rewrite, but only on query statements.
  */
-final class CountDistinctStatementHandler extends StatementNormalizer {
+final class CountDistinctStatementHandler extends SqlStatementValidator {
 
 	public CountDistinctStatementHandler(IDataMetadata metadata,
 			List<Exception> errors) {
@@ -21,7 +21,7 @@ final class CountDistinctStatementHandler extends StatementNormalizer {
 	protected void process(SqlStatement statement) {
 		CountDistinctRewriter rewriter = new CountDistinctRewriter(null, errors);
 		// The cast depends on accepts() having let only queries through.
-		rewriter.rewrite((SqlQueryStatement)statement, metadata);
+		rewriter.visitChain((SqlQueryStatement)statement, metadata);
 	}
 
 	@Override

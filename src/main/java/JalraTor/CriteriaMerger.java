@@ -383,8 +383,8 @@ public class CriteriaMerger extends MetadataVisitor
 
 			try
 			{
-				DateTimeUtil.parse(leftValue);
-				DateTimeUtil.parse(rightValue);
+				DateTimeValue.parse(leftValue);
+				DateTimeValue.parse(rightValue);
 
 				return 93;
 			} catch (Exception e)

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Normalizer that merges criteria, run only on query statements.
  */
-final class CriteriaMinimizer extends StatementNormalizer
+final class CriteriaMinimizer extends SqlStatementValidator
 {
 	public CriteriaMinimizer(IDataMetadata metadata, List<Exception> errors)
 	{

@@ -7,7 +7,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class DistinctNormalizer extends StatementNormalizer {
+final class DistinctNormalizer extends SqlStatementValidator {
    public DistinctNormalizer(IDataMetadata metadata, List<Exception> errors) {
       super(NormalizationOptions.Distinct, metadata, errors);
    }
@@ -16,7 +16,7 @@ final class DistinctNormalizer extends StatementNormalizer {
    protected void process(SqlStatement statement) {
       DistinctRewriter distinctRewriter = new DistinctRewriter(null, this.errors);
       DistinctConstantRewriter distinctConstantRewriter = new DistinctConstantRewriter(distinctRewriter, this.errors);
-      (new WildcardColumnExpander(distinctConstantRewriter, this.errors, true)).rewrite((SqlQueryStatement)statement, this.metadata);
+      (new WildcardColumnExpander(distinctConstantRewriter, this.errors, true)).visitChain((SqlQueryStatement)statement, this.metadata);
    }
 
    @Override

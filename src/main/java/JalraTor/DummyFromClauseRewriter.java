@@ -13,13 +13,13 @@ import java.util.List;
  * Gives FROM-less SELECTs the SYSIBM.SYSDUMMY1 table so the target receives a syntactically
  * complete query.
  */
-final class DummyFromClauseRewriter extends StatementVisitor
+final class DummyFromClauseRewriter extends MetadataVisitor
 {
 	public static String dummyTableName = "SYSDUMMY1";
 	public static String schemaName = "SYSIBM";
 	public static String catalogName = null;
 	
-	public DummyFromClauseRewriter(StatementVisitor parent, List<Exception> errors)
+	public DummyFromClauseRewriter(MetadataVisitor parent, List<Exception> errors)
 	{
 		super(parent, errors);
 	}

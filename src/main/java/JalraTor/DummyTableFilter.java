@@ -6,7 +6,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class DummyTableFilter extends StatementNormalizer
+final class DummyTableFilter extends SqlStatementValidator
   {
   public DummyTableFilter(List<Exception> errors)
     {
@@ -18,7 +18,7 @@ final class DummyTableFilter extends StatementNormalizer
   protected void process(SqlStatement statement)
     {
     // A new rewriter is created for every statement, with each error added to the shared list.
-    new DummyTableRewriter(null, errors).rewrite(statement, null);
+    new DummyTableRewriter(null, errors).visitChain(statement, null);
     }
 
   @Override

@@ -10,7 +10,7 @@ import cdata.sql.SqlTable;
 
 import java.util.List;
 
-final class DummyTableRewriter extends StatementVisitor {
+final class DummyTableRewriter extends MetadataVisitor {
 
   /**
    * The name of the '#DUMMY' table used for selects without a table.
@@ -21,7 +21,7 @@ final class DummyTableRewriter extends StatementVisitor {
    * Create a new rewriter with the specified context, using the specified
    * error list.
    */
-  public DummyTableRewriter(StatementVisitor context, List<Exception> errors)
+  public DummyTableRewriter(MetadataVisitor context, List<Exception> errors)
   {
     super(context, errors);
   }
@@ -43,7 +43,7 @@ final class DummyTableRewriter extends StatementVisitor {
       return;
     }
     // Clauses are visited before the table check so table-less selects are also visited.
-    stmt.accept(new ClauseVisitor(this, errors, metadata));
+    stmt.accept(new NestedQueryVisitor(this, errors, metadata));
     SqlSelectStatement sel = (SqlSelectStatement)stmt;
     if (sel.getTable() != null)
       return;

@@ -22,7 +22,7 @@ final class ExpandAsteriskNormalizer extends SqlStatementValidator
     // Each call builds a new expander that reports into the same error list.
     WildcardColumnExpander validator = new WildcardColumnExpander(null, this.errors, true);
     (new SelectRewriter(validator, this.errors))
-        .rewrite((SqlQueryStatement)stmt, this.metadata);
+        .visitChain((SqlQueryStatement)stmt, this.metadata);
   }
 
   

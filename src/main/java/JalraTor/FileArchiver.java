@@ -556,7 +556,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
                             : false };
             // With a base directory set and output written to files, an entry whose path would
             // resolve outside baseDir (for example "../x") is skipped and reported with code 136.
-            if (!TextUtil.isNullOrEmpty(baseDir) && !this.streamingOutput && !this.isWithinRoot(cur)) {
+            if (!StringUtils3.isNullOrEmpty(baseDir) && !this.streamingOutput && !this.isWithinRoot(cur)) {
                 skip[0] = true;
                 raiseErrorUnless("File has relative path outside the root folder.", 136, cur,
                         ((TarEntry) this.entries.elementAt(cur)).getFilePath(), true);
@@ -594,7 +594,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
 
     private boolean isWithinRoot(int cur) {
         String entryPath = ((TarEntry) this.entries.elementAt(cur)).getFilePath();
-        if (!TextUtil.isNullOrEmpty(entryPath)) {
+        if (!StringUtils3.isNullOrEmpty(entryPath)) {
             // An empty entry path counts as inside the root.
             entryPath = baseDir + entryPath;
             return isSubPath(baseDir, entryPath);
@@ -605,7 +605,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
 
     protected boolean initPlatform(int cur) {
         String entryName = ((TarEntry) this.entries.elementAt(cur)).getName();
-        if (!TextUtil.isNullOrEmpty(entryName)) {
+        if (!StringUtils3.isNullOrEmpty(entryName)) {
             // Checks that the entry name, resolved against the current directory, does not escape
             // it.
             return isSubPath(".", "./" + entryName);

@@ -87,7 +87,7 @@ final class FullJoinRewriter extends MetadataVisitor {
                         .build();
 
         for (SqlJoin join : joins) {
-            result = SqlTreeUtils.addJoin(result, join.getTable(), joinType, join.hasOuter(), join.isEach(), join.getCondition());
+            result = ExpressionRewriter.addJoin(result, join.getTable(), joinType, join.hasOuter(), join.isEach(), join.getCondition());
         }
 
         return result;

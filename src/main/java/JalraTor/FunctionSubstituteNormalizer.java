@@ -14,7 +14,7 @@ import java.util.List;
  * Applies the given function substitutions to query statements; errors are gathered instead of
  * thrown.
  */
-final class FunctionSubstituteNormalizer extends StatementNormalizer {
+final class FunctionSubstituteNormalizer extends SqlStatementValidator {
 
 	private final List<FunctionSubstitution> substitutions;
 	

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Rewrites the GROUP BY, ORDER BY or HAVING clause, as chosen by the normalization option, using column aliases.
  */
-final class GroupByAliasNormalizer extends StatementNormalizer {
+final class GroupByAliasNormalizer extends SqlStatementValidator {
 
 	public GroupByAliasNormalizer(IDataMetadata provider,  List<Exception> errs, NormalizationOptions options) {
 		super(options, provider, errs);
@@ -31,7 +31,7 @@ final class GroupByAliasNormalizer extends StatementNormalizer {
 		}
 		
 		AliasClauseRewriter rewriter = new AliasClauseRewriter(null, this.errors, clause);
-		rewriter.rewrite(statement, this.metadata);
+		rewriter.visitChain(statement, this.metadata);
 	}
 
 	@Override

@@ -60,9 +60,9 @@ final class HavingClauseRewriter extends stc
             // WHERE; with grouping it must stay after aggregation.
             if(select.getHavingClause() != null && select.getGroupBy().size() == 0)
             {        
-                SqlExpression where = SqlTreeUtils.rewriteExpression(select.getHavingClause(), null, new AliasColumnMatcher(select.getColumns()));
+                SqlExpression where = ExpressionRewriter.rewriteExpression(select.getHavingClause(), null, new AliasColumnMatcher(select.getColumns()));
                 // The moved condition is ANDed onto any existing WHERE rather than replacing it.
-                select.setCriteria((SqlConditionNode)SqlTreeUtils.combineAnd(select.getCriteria(),  where));
+                select.setCriteria((SqlConditionNode)ExpressionRewriter.combineAnd(select.getCriteria(),  where));
                 select.setHavingClause(null);
             }
         }

@@ -34,7 +34,7 @@ final class ImplicitJoinNormalizer extends SqlStatementValidator {
       // Any other option value leaves the statement untouched.
       if (rewriter != null) {
          // The cast holds because accepts only lets query statements through.
-         rewriter.rewrite((SqlQueryStatement)statement, this.metadata);
+         rewriter.visitChain((SqlQueryStatement)statement, this.metadata);
       }
    }
 

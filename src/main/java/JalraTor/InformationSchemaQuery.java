@@ -282,7 +282,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         // A client filter is rewritten so that Db criteria hit ROUTINE_SCHEMA; only when no filter
         // is given does the query restrict by schema.
         if (node != null) {
-            statement.addCondition((SqlConditionNode) SqlTreeUtils.rewriteExpression(node, null, new RoutineSchemaRewriter()));
+            statement.addCondition((SqlConditionNode) ExpressionRewriter.rewriteExpression(node, null, new RoutineSchemaRewriter()));
         } else {
             statement.addCondition(new SqlCriteria(new SqlGeneralColumn("ROUTINE_SCHEMA"), ComparisonType.EQUAL, new SqlValueExpression(new SqlValue(SqlValueType.STRING, schema))));
         }

@@ -28,7 +28,7 @@ final class InformationSchemaVisitor implements ISqlQueryVisitor {
 
     @Override
     public void visit(SqlTable table) throws ConnectorException {
-        if (!TextUtil.equalsIgnoreCase("INFORMATION_SCHEMA", table.getSchema()))
+        if (!StringUtils3.equalsIgnoreCase("INFORMATION_SCHEMA", table.getSchema()))
             return;
         if (!table.hasJoin())
             return;
@@ -38,7 +38,7 @@ final class InformationSchemaVisitor implements ISqlQueryVisitor {
             return;
         SqlTable tab = table.getJoin().getTable();
         SqlQueryStatement query = tab.getQuery();
-        if (!TextUtil.equalsIgnoreCase("INFORMATION_SCHEMA", query.getTable().getSchema()))
+        if (!StringUtils3.equalsIgnoreCase("INFORMATION_SCHEMA", query.getTable().getSchema()))
             return;
         // A later matching table overwrites earlier finds; only the last one is kept.
         if (query.getTable().isSourceTable()) {
@@ -66,11 +66,11 @@ final class InformationSchemaVisitor implements ISqlQueryVisitor {
 
         // Only comparisons whose right side can be evaluated now are captured, and a later
         // criterion overrides an earlier one.
-        if (TextUtil.equalsIgnoreCase(TABLE_KEY, criteria.getResolvedLeftName()) && criteria.getRight().isEvaluatable()) {
+        if (StringUtils3.equalsIgnoreCase(TABLE_KEY, criteria.getResolvedLeftName()) && criteria.getRight().isEvaluatable()) {
             this.tableValue = criteria.getRight().evaluate();
             return;
         }
-        if (TextUtil.equalsIgnoreCase(SCHEMA_KEY, criteria.getResolvedLeftName()) && criteria.getRight().isEvaluatable()) {
+        if (StringUtils3.equalsIgnoreCase(SCHEMA_KEY, criteria.getResolvedLeftName()) && criteria.getRight().isEvaluatable()) {
             this.schemaValue = criteria.getRight().evaluate();
             return;
         }

@@ -88,7 +88,7 @@ class JoinFlattener extends MetadataVisitor {
       SqlColumn column = (SqlColumn) columns.get(i);
       // Column references are remapped to the single base table built from the root alias; only
       // replaced columns are written back.
-      SqlColumn newColumn = (SqlColumn) SqlTreeUtils.rewriteExpression(column, null, tableRegistry);
+      SqlColumn newColumn = (SqlColumn) ExpressionRewriter.rewriteExpression(column, null, tableRegistry);
       if (newColumn != column)
         columns.set(i, newColumn);
     }
@@ -117,7 +117,7 @@ class JoinFlattener extends MetadataVisitor {
     // join and moves to the joined table.
     for (join = outerMostTable.getJoin(); join != null; join = outerMostTable.getJoin()) {
       SqlConditionNode condition = join.getCondition();
-      if (!SqlTreeUtils.isFlatCondition(condition)) {
+      if (!ExpressionRewriter.isFlatCondition(condition)) {
         SqlConditionNode[] cond = new SqlConditionNode[] {condition};
         extractJoinConditions(cond, parentCriteria);
         join = new SqlJoin(join.getJoinType(), join.getTable(), cond[0], join.isEach(), join.hasOuter());
@@ -179,14 +179,14 @@ class JoinFlattener extends MetadataVisitor {
       SqlConditionNode left = (SqlConditionNode)cond.getLeft();
       SqlConditionNode[] leftCriteria = new SqlConditionNode[] {left};
       boolean handledLeft = false;
-      if (!SqlTreeUtils.isFlatCondition(left)) {
+      if (!ExpressionRewriter.isFlatCondition(left)) {
         extractJoinConditions(leftCriteria, newCriteria);
         handledLeft = true;
       }      
       SqlConditionNode right = (SqlConditionNode)cond.getRight();
       SqlConditionNode[] rightCriteria = new SqlConditionNode[] {right};
       boolean handledRight = false;
-      if (!SqlTreeUtils.isFlatCondition(right)) {
+      if (!ExpressionRewriter.isFlatCondition(right)) {
         extractJoinConditions(rightCriteria, newCriteria);
         handledRight = true;
       }
@@ -211,7 +211,7 @@ class JoinFlattener extends MetadataVisitor {
     else if (joinCond instanceof SqlCriteria) {
       // Only non-flat criteria are moved; flat ones stay in the join condition.
       SqlCriteria cond = (SqlCriteria)joinCond;
-      if (!SqlTreeUtils.isFlatCondition(cond)) {
+      if (!ExpressionRewriter.isFlatCondition(cond)) {
         joinCriteria[0] = null;
         if (newCriteria[0] != null)
           newCriteria[0] = new SqlCondition(newCriteria[0], SqlLogicalOperator.And, cond);

@@ -104,7 +104,7 @@ public class JoinFlattener2 extends MetadataVisitor
 
 		SqlCollection<SqlCriteria> critList = new SqlCollection<SqlCriteria>();
 		SqlCollection<SqlConditionNode> conditionList = new SqlCollection<SqlConditionNode>();
-		SqlTreeUtils.splitCriteria( stmt.getCriteria(), critList, conditionList );
+		ExpressionRewriter.splitCriteria( stmt.getCriteria(), critList, conditionList );
 
 		// With one table or no column-to-column comparisons there is nothing to move into a join.
 		if( tables.size() < 2 || critList.size() == 0 )
@@ -117,9 +117,9 @@ public class JoinFlattener2 extends MetadataVisitor
 		// give three joins.
 		for( int i = 0; i < tables.size() - 1; i++ )
 		{
-			SqlConditionNode joinCond = ( SqlConditionNode )SqlTreeUtils.combineAnd( conditions.get( i ),
+			SqlConditionNode joinCond = ( SqlConditionNode )ExpressionRewriter.combineAnd( conditions.get( i ),
 			    pickJoinCondition( critList, 0, i, i + 1, tables ) );
-			newSelectTable = SqlTreeUtils.addJoin( newSelectTable, tables.get( i + 1 ), JoinType.INNER, false, false, joinCond );
+			newSelectTable = ExpressionRewriter.addJoin( newSelectTable, tables.get( i + 1 ), JoinType.INNER, false, false, joinCond );
 		}
 
 		//Move remainder of critList into the remaining conditions and aggregate into a single condition

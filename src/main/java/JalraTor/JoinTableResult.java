@@ -1117,7 +1117,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     Iterator<Condition> iterator = queryPlan.getSelectColumns().iterator();
     while (iterator.hasNext()) {
       Condition condition = iterator.next();
-      if (!condition.isAliasCondition() || !TextUtil.equalsIgnoreCase(condition.getAlias(), table.getAlias())) {
+      if (!condition.isAliasCondition() || !StringUtils3.equalsIgnoreCase(condition.getAlias(), table.getAlias())) {
         continue;
       }
       outerCondition = condition;
@@ -1529,7 +1529,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
     @Override
     public int getCount(String name) {
-      if (!TextUtil.equalsIgnoreCase(name, tableName)) {
+      if (!StringUtils3.equalsIgnoreCase(name, tableName)) {
         return this.delegate == null ? -1 : this.delegate.getCount(name);
       }
       recordEnd();
@@ -1538,7 +1538,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
     @Override
     public long getTime(String name) {
-      if (!TextUtil.equalsIgnoreCase(name, tableName)) {
+      if (!StringUtils3.equalsIgnoreCase(name, tableName)) {
         return this.delegate == null ? -1L : this.delegate.getTime(name);
       }
       recordEnd();
@@ -1547,7 +1547,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
     @Override
     public int getForwardCount(String tableAlias) {
-      if (!TextUtil.equalsIgnoreCase(tableAlias, tableName)) {
+      if (!StringUtils3.equalsIgnoreCase(tableAlias, tableName)) {
         return this.delegate == null ? -1 : this.delegate.getForwardCount(tableAlias);
       }
       recordEnd();
@@ -1556,7 +1556,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
     @Override
     public int getBackwardCount(String tableAlias) {
-      if (!TextUtil.equalsIgnoreCase(tableAlias, tableName)) {
+      if (!StringUtils3.equalsIgnoreCase(tableAlias, tableName)) {
         return this.delegate == null ? -1 : this.delegate.getBackwardCount(tableAlias);
       }
       recordEnd();

@@ -70,7 +70,7 @@ public class JoinTypeRewriter extends MetadataVisitor {
 			if (topTable.hasJoin() && flattenLeft) {
 				topTable = SqlTable.createNestedJoinBuilder(topTable).build();
 			}
-			topTable = SqlTreeUtils.addJoin(leftTable, topTable, this.joinType, false, false, null);
+			topTable = ExpressionRewriter.addJoin(leftTable, topTable, this.joinType, false, false, null);
 		}
 		
 		// Re-populate the table list and add back in the other clauses.

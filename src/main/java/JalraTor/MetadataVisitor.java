@@ -31,7 +31,7 @@ public abstract class MetadataVisitor implements MetadataVisitorInterface {
         errors.add(e);
       }
     } finally {
-      if (parent != null && !ExceptionUtil.isAmbiguityError(exception)) {
+      if (parent != null && !ColumnNormalizer.isAmbiguityError(exception)) {
         parent.visitChain(node, metadata);
       }
     }

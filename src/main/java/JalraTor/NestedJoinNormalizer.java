@@ -143,7 +143,7 @@ class NestedJoinNormalizer extends MetadataVisitor
             .setCrossApply(joinTable.getCrossApply())
             .setPivot(joinTable.getPivot()).build();
 
-        newTable = SqlTreeUtils.addJoin(
+        newTable = ExpressionRewriter.addJoin(
             newTable,
             joinTable,
             join.getJoinType(),
@@ -161,7 +161,7 @@ class NestedJoinNormalizer extends MetadataVisitor
           joinTable = normalizeNestedJoin(joinTable);
       }
 
-      newTable = SqlTreeUtils.addJoin(
+      newTable = ExpressionRewriter.addJoin(
           newTable,
           joinTable,
           join.getJoinType(),

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Adapts NestedJoinNormalizer to the StatementNormalizer pipeline under the NestedJoin option.
  */
-final class NestedJoinNormalizer2 extends StatementNormalizer {
+final class NestedJoinNormalizer2 extends SqlStatementValidator {
     private static final String RULE_NAME = "normalizeNestedJoin"; //$NON-NLS-1$
 
     public NestedJoinNormalizer2(IDataMetadata md, List<Exception> errors) {
@@ -23,7 +23,7 @@ final class NestedJoinNormalizer2 extends StatementNormalizer {
     @Override
     protected void process(SqlStatement command) {
         (new NestedJoinNormalizer(null, this.errors))
-                .normalize((SqlQueryStatement) command, metadata);
+                .visitChain((SqlQueryStatement) command, metadata);
     }
 
     // Only query statements are handled by this normalizer.

@@ -18,8 +18,8 @@ final class NestedQueryRewriter extends SqlStatementValidator {
 
   @Override
   protected void process(SqlStatement stmt) {
-    final SqlColumnQualifier qualifier = new SqlColumnQualifier(null, warnings);
-    qualifier.qualify(stmt, schema);
+    final SqlColumnQualifier qualifier = new SqlColumnQualifier(null, errors);
+    qualifier.visitChain(stmt, metadata);
   }
 
   @Override

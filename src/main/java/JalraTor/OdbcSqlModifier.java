@@ -109,14 +109,14 @@ public class OdbcSqlModifier extends SqlModifier {
     // (base) expression as "<=", and a literal on the right uses its value expression.
     if (comparisonType == ComparisonType.SMALLER) {
       if (leftExp instanceof SqlFormulaColumn) {
-        ValueSourceBase handler = LiteralRegistry.findLiteralHandler((SqlFormulaColumn)leftExp, this.options);
+        ValueSourceBase handler = DateLiteralResolver.findLiteralHandler((SqlFormulaColumn)leftExp, this.options);
         if (handler != null) {
           newLeft = handler.getDefaultExpression();
           isBaseLeft = true;
         }
       }
       if (rightExp instanceof SqlFormulaColumn) {
-        ValueSourceBase handler = LiteralRegistry.findLiteralHandler((SqlFormulaColumn)rightExp, this.options);
+        ValueSourceBase handler = DateLiteralResolver.findLiteralHandler((SqlFormulaColumn)rightExp, this.options);
         if (handler != null) {
           newRight = handler.getValueExpression();
           isOuterRight = true;
@@ -133,14 +133,14 @@ public class OdbcSqlModifier extends SqlModifier {
       }
     } else if (comparisonType == ComparisonType.BIGGER) {
       if (leftExp instanceof SqlFormulaColumn) {
-        ValueSourceBase handler = LiteralRegistry.findLiteralHandler((SqlFormulaColumn)leftExp, this.options);
+        ValueSourceBase handler = DateLiteralResolver.findLiteralHandler((SqlFormulaColumn)leftExp, this.options);
         if (handler != null) {
           newLeft = handler.getValueExpression();
           isOuterLeft = true;
         }
       }
       if (rightExp instanceof SqlFormulaColumn) {
-        ValueSourceBase handler = LiteralRegistry.findLiteralHandler((SqlFormulaColumn)rightExp, this.options);
+        ValueSourceBase handler = DateLiteralResolver.findLiteralHandler((SqlFormulaColumn)rightExp, this.options);
         if (handler != null) {
           newRight = handler.getDefaultExpression();
           isBaseRight = true;
@@ -156,7 +156,7 @@ public class OdbcSqlModifier extends SqlModifier {
     } else if (comparisonType == ComparisonType.EQUAL) {
       // An equality against a date literal becomes a ">= AND <" range
       if (leftExp instanceof SqlFormulaColumn) {
-        ValueSourceBase handler = LiteralRegistry.findLiteralHandler((SqlFormulaColumn)leftExp, this.options);
+        ValueSourceBase handler = DateLiteralResolver.findLiteralHandler((SqlFormulaColumn)leftExp, this.options);
         if (handler != null) {
           newLeft = handler.getValueExpression();
           newRight = handler.getDefaultExpression();
@@ -164,7 +164,7 @@ public class OdbcSqlModifier extends SqlModifier {
         }
       }
       if (rightExp instanceof SqlFormulaColumn) {
-        ValueSourceBase handler = LiteralRegistry.findLiteralHandler((SqlFormulaColumn)rightExp, this.options);
+        ValueSourceBase handler = DateLiteralResolver.findLiteralHandler((SqlFormulaColumn)rightExp, this.options);
         if (handler != null) {
           newLeft = handler.getValueExpression();
           newRight = handler.getDefaultExpression();

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Applies negation pushdown to SELECT and UPDATE statements.
  */
-final class OperationExpressionNormalizer extends StatementNormalizer
+final class OperationExpressionNormalizer extends SqlStatementValidator
 {
 	public OperationExpressionNormalizer(IDataMetadata meta, List<Exception> exceptions)
 	{

@@ -7,7 +7,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class OrToInRewriter extends StatementNormalizer {
+final class OrToInRewriter extends SqlStatementValidator {
 
     public OrToInRewriter(IDataMetadata metaData, List<Exception> ips) {
         super(NormalizationOptions.ReplaceOrLogicalOperatorWithInClause, metaData, ips);

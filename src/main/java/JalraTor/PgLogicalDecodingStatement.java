@@ -34,32 +34,32 @@ class PgLogicalDecodingStatement extends AbstractPgsqlCdcReplicator {
 
     @Override
     protected String buildPluginQuery(String slotName, SqlTable table, String pluginName, String xLogLocation) throws Exception {
-        if (TextUtil.equalsIgnoreCase(pluginName, "test_decoding")) {
+        if (StringUtils3.equalsIgnoreCase(pluginName, "test_decoding")) {
             // test_decoding emits lines prefixed with "table <name>: ", so changes are matched by
             // that prefix plus COMMIT lines that mark transaction ends.
             String like = "table " + this.getQualifiedName(table) + ": ";
 
-            if (!TextUtil.isNullOrEmpty(xLogLocation)) {
+            if (!StringUtils3.isNullOrEmpty(xLogLocation)) {
                 // Quoting all identifiers makes the emitted names quoted, presumably in the same
                 // form getQualifiedName yields, so the LIKE prefix matches.
                 String format = "SET quote_all_identifiers TO ON;"
                         + "select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'include-timestamp', 'on') where lsn > '{1}' and (data like '{2}%' or data like '{3}%')";
-                return TextUtil.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(xLogLocation), escapeLiteral(like), "COMMIT " });
+                return StringUtils3.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(xLogLocation), escapeLiteral(like), "COMMIT " });
             } else {
                 String format = "SET quote_all_identifiers TO ON;"
                         + "select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'include-timestamp', 'on') where data like '{1}%' or data like '{2}%'";
-                return TextUtil.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(like), "COMMIT " });
+                return StringUtils3.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(like), "COMMIT " });
             }
 
-        } else if (TextUtil.equalsIgnoreCase(pluginName, "wal2json")) {
-            if (!TextUtil.isNullOrEmpty(xLogLocation)) {
+        } else if (StringUtils3.equalsIgnoreCase(pluginName, "wal2json")) {
+            if (!StringUtils3.isNullOrEmpty(xLogLocation)) {
                 String format = "select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'add-tables', '{1}', 'include-timestamp', 'on') where lsn > '{2}'";
                 // wal2json filters on its own side through add-tables in schema.table form, so no
                 // data LIKE is needed.
-                return TextUtil.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(table.getSchema() + "." + table.getName()), escapeLiteral(xLogLocation) });
+                return StringUtils3.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(table.getSchema() + "." + table.getName()), escapeLiteral(xLogLocation) });
             } else {
                 String format = "select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL, 'add-tables', '{1}', 'include-timestamp', 'on')";
-                return TextUtil.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(table.getSchema() + "." + table.getName()) });
+                return StringUtils3.format(format, new String[] { escapeLiteral(slotName), escapeLiteral(table.getSchema() + "." + table.getName()) });
             }
         } else {
             throw new ConnectorException("[PGSQL CDC]", "Unsupported decoding plugin: " + pluginName);

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Normalizes query statements with the PredictTrue option.
  */
-final class PredictTrueNormalizer extends StatementNormalizer {
+final class PredictTrueNormalizer extends SqlStatementValidator {
 
 	public PredictTrueNormalizer(IDataMetadata metadata, List<Exception> errors) {
 		super(NormalizationOptions.PredictTrue, metadata, errors);
@@ -19,7 +19,7 @@ final class PredictTrueNormalizer extends StatementNormalizer {
 	protected void process(SqlStatement sqlStatement) {
 		// A null owner is passed, so the rewriter starts at the top level.
 		StatementRewriter rewriter = new StatementRewriter(null, errors);
-		rewriter.rewrite(sqlStatement, metadata);
+		rewriter.visitChain(sqlStatement, metadata);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ final class QueryAliasResolver implements SqlExpressionOperations {
 
         // The subselect column is rewritten in terms of this table so it can stand in for the
         // reference.
-        SqlColumn combined = (SqlColumn) SqlTreeUtils.rewriteExpression(result, null, new ColumnRewriter(this.table));
+        SqlColumn combined = (SqlColumn) ExpressionRewriter.rewriteExpression(result, null, new ColumnRewriter(this.table));
 
         SqlTable tbl;
         // With joins the column keeps its own source table; without joins the single underlying

@@ -1551,13 +1551,13 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     /**
      * Only the type whose name matches the checked DateTimeOffset name, compared through
-     * TextUtil.sameText, is handled. The column is read as a timestamp and passed to that type's
+     * StringUtils3.sameText, is handled. The column is read as a timestamp and passed to that type's
      * static valueOf(Timestamp, Calendar) through reflection, with the default Calendar. A null
      * column gives null.
      */
     @Override
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
-        if (TextUtil.sameText(type.getName(), "microsoft.sql.DateTimeOffset")) {
+        if (StringUtils3.sameText(type.getName(), "microsoft.sql.DateTimeOffset")) {
             Object value = getConvertedValue(columnIndex, java.sql.Types.TIMESTAMP);
             if (value == null) {
                 return null;

@@ -28,7 +28,7 @@ final class RightJoinNormalizer extends SqlStatementValidator {
         // call instead.
         RightJoinRewriter rewriter = new RightJoinRewriter(null, errors);
         // The cast holds because accepts admits only query statements.
-        rewriter.rewrite((SqlQueryStatement) stmt, metadata);
+        rewriter.visitChain((SqlQueryStatement) stmt, metadata);
     }
 
     /**

@@ -86,7 +86,7 @@ class RightJoinRewriter extends MetadataVisitor {
             if (flat.hasJoin()) {
                 flat = SqlTable.createNestedJoinBuilder(flat).build();
             }
-            flat = SqlTreeUtils.addJoin(flat, ft, join.getJoinType(), join.hasOuter(), join.isEach(), join.getCondition());
+            flat = ExpressionRewriter.addJoin(flat, ft, join.getJoinType(), join.hasOuter(), join.isEach(), join.getCondition());
             join = jt.getJoin();
         } while (join != null);
         return flat;

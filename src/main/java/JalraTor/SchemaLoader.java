@@ -125,7 +125,7 @@ public class SchemaLoader extends BaseRule {
         }
         // With dialect 1, a CONTRL code matches any table whose key ends in CONTRL, whatever the
         // name part.
-        if (chId == 1 && TextUtil.equalsIgnoreCase(tableCode, "CONTRL")) {
+        if (chId == 1 && StringUtils3.equalsIgnoreCase(tableCode, "CONTRL")) {
             init = tableNames.size();
             for (int i = 0; i < init; i++) {
                 String str = (String)tableNames.get(i);
@@ -266,19 +266,19 @@ public class SchemaLoader extends BaseRule {
     }
 
     private boolean isXsdFile(String filename) {
-        return TextUtil.toLowerCase(filename).endsWith(".xsd");
+        return StringUtils3.toLowerCase(filename).endsWith(".xsd");
     }
 
     private boolean isPyFile(String filename) {
-        return TextUtil.toLowerCase(filename).endsWith(".py");
+        return StringUtils3.toLowerCase(filename).endsWith(".py");
     }
 
     private boolean isConfigFile(String k) {
-        return TextUtil.toLowerCase(k).endsWith(".config");
+        return StringUtils3.toLowerCase(k).endsWith(".config");
     }
 
     private boolean isJsonFile(String s) {
-        return TextUtil.toLowerCase(s).endsWith(".json");
+        return StringUtils3.toLowerCase(s).endsWith(".json");
     }
 
     // Checks the two-byte header of a compiled schema.

@@ -90,7 +90,7 @@ final class SelectRewriter extends MetadataVisitor {
 
         newcolumns.add(column);
       } else {
-        newcolumns.add((SqlColumn) SqlTreeUtils.rewriteExpression(column, null, tablevisitor));
+        newcolumns.add((SqlColumn) ExpressionRewriter.rewriteExpression(column, null, tablevisitor));
       }
     }
     statement.setColumns(newcolumns);
@@ -143,17 +143,17 @@ final class SelectRewriter extends MetadataVisitor {
 
         // The join is swapped first so the condition rewrite below replaces the join now in the
         // tree, not the old one.
-        table = SqlTreeUtils.replaceJoin(table, join, joinclone);
+        table = ExpressionRewriter.replaceJoin(table, join, joinclone);
         join = joinclone;
       }
 
       // The condition is read before the join is swapped; the clone keeps the same condition
       // object, so the identity check still works.
-      SqlConditionNode newCondition = (SqlConditionNode) SqlTreeUtils.rewriteExpression(condition,
+      SqlConditionNode newCondition = (SqlConditionNode) ExpressionRewriter.rewriteExpression(condition,
           null, tablevisitor);
 
       if (condition != newCondition) {
-        table = SqlTreeUtils.replaceJoin(table, join, new SqlJoin(join.getJoinType(),
+        table = ExpressionRewriter.replaceJoin(table, join, new SqlJoin(join.getJoinType(),
             join.getTable(), newCondition, join.isEach(), join.hasOuter()));
       }
     }
@@ -161,7 +161,7 @@ final class SelectRewriter extends MetadataVisitor {
 
     // where clause
     if (statement.getCriteria() != null) {
-      statement.setCriteria((SqlConditionNode) SqlTreeUtils.rewriteExpression(
+      statement.setCriteria((SqlConditionNode) ExpressionRewriter.rewriteExpression(
           statement.getCriteria(), null, tablevisitor));
     }
 
@@ -169,7 +169,7 @@ final class SelectRewriter extends MetadataVisitor {
     if (statement.getHavingClause() != null) {
       // withClause changes the shared visitor, so each later clause must set its own clause type
       // before use.
-      statement.setHavingClause((SqlConditionNode) SqlTreeUtils.rewriteExpression(
+      statement.setHavingClause((SqlConditionNode) ExpressionRewriter.rewriteExpression(
           statement.getHavingClause(), null, tablevisitor.withClause(CLAUSE_TYPE.HAVING)));
     }
 
@@ -177,7 +177,7 @@ final class SelectRewriter extends MetadataVisitor {
     SqlCollection<SqlExpression> groupBy = statement.getGroupBy();
     for (int i = 0; i < groupBy.size(); i++) {
       SqlExpression oldvalue = groupBy.get(i);
-      SqlExpression expr = SqlTreeUtils.rewriteExpression(oldvalue, null,
+      SqlExpression expr = ExpressionRewriter.rewriteExpression(oldvalue, null,
           tablevisitor.withClause(CLAUSE_TYPE.GROUPBY));
 
       if (expr != oldvalue) {
@@ -192,7 +192,7 @@ final class SelectRewriter extends MetadataVisitor {
     SqlCollection<SqlOrderSpec> orderby = statement.getOrderBy();
     for (int i = 0; i < orderby.size(); i++) {
       SqlOrderSpec ospec = orderby.get(i);
-      SqlExpression expr = SqlTreeUtils.rewriteExpression(ospec.getExpr(), null,
+      SqlExpression expr = ExpressionRewriter.rewriteExpression(ospec.getExpr(), null,
           tablevisitor.withClause(CLAUSE_TYPE.ORDERBY));
 
       if (expr != ospec.getExpr()) {

@@ -26,7 +26,7 @@ final class SemiAntiJoinExistsNormalizer extends SqlStatementValidator
 		WildcardColumnExpander expander = new WildcardColumnExpander(sn, errors);
 		SelectRewriter selectRewriter = new SelectRewriter(expander, errors);		
 		// The cast assumes only query statements reach this step.
-		selectRewriter.rewrite((SqlQueryStatement)statement, metadata);
+		selectRewriter.visitChain((SqlQueryStatement)statement, metadata);
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ final class SemiJoinNormalizer extends SqlStatementValidator {
 		SelectRewriter statementRewriter = new SelectRewriter(wildcardColumnExpander, errors);			
 		// Only called for statements that accepts() approved, which assumes they are query
 		// statements. Any other statement type makes this cast throw.
-		statementRewriter.rewrite((SqlQueryStatement)statement, metaData);
+		statementRewriter.visitChain((SqlQueryStatement)statement, metadata);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class SingleGroupByNormalizer extends StatementNormalizer {
+final class SingleGroupByNormalizer extends SqlStatementValidator {
 
   public SingleGroupByNormalizer(IDataMetadata metadata, List<Exception> errors) {
     super(NormalizationOptions.EmptyGroupBy, metadata, errors);
@@ -16,7 +16,7 @@ final class SingleGroupByNormalizer extends StatementNormalizer {
   @Override
   protected void process(SqlStatement query) {
     // The cleaner is created without options and shares this normalizer's error list.
-    new GroupByCleaner(null, errors).clean(query, metadata);
+    new GroupByCleaner(null, errors).visitChain(query, metadata);
   }
 
   @Override

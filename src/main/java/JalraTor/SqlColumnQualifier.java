@@ -25,13 +25,13 @@ import java.util.List;
 /** 
  * <P> Adds the appropriate table aliases to unqualified column names.
  */
-final class SqlColumnQualifier extends StatementVisitor
+final class SqlColumnQualifier extends MetadataVisitor
 {
 	/**
 	 * One filter is shared by every call to find the tables of a query block.
 	 */
 	private static final TableMatchFilter tableFilter = new TableMatchFilter( true );
-	public SqlColumnQualifier(StatementVisitor parent, List<Exception> errors)
+	public SqlColumnQualifier(MetadataVisitor parent, List<Exception> errors)
 	{
 		super( parent, errors );
 	}
@@ -234,7 +234,7 @@ final class SqlColumnQualifier extends StatementVisitor
 
 
 	// this class rewrites columns without column table names.
-	class ColumnResolver implements AliasRewriter
+	class ColumnResolver implements SqlExpressionOperations
 	{
 
 		public void setClauseType( CLAUSE_TYPE clauseType )

@@ -328,7 +328,7 @@ class SqlQueryChecks
     {
         boolean isOn = false;
         
-        if (node instanceof SqlCriteria && SqlTreeUtils.isFlatCondition(node))
+        if (node instanceof SqlCriteria && ExpressionRewriter.isFlatCondition(node))
         {
             // Assumes a flat criterion holds column references on both sides; any other kind of
             // expression makes these casts fail.
@@ -364,7 +364,7 @@ class SqlQueryChecks
         
         if (null != join)
         {
-            result = SqlTreeUtils.isFlatCondition(join.getCondition());
+            result = ExpressionRewriter.isFlatCondition(join.getCondition());
             if (result)
             {
                 SqlTable joinTable = join.getTable();

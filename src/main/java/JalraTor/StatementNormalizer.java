@@ -34,7 +34,7 @@ final class StatementNormalizer extends SqlStatementValidator
 		}
 		else if(isModifying(statement))
 		{
-			new SubqueryConditionPruner(null, errors).apply(statement, metadata);
+			new SubqueryConditionPruner(null, errors).visitChain(statement, metadata);
 		}
 	}
 

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Normalizes only query statements, applying the comparison reversal step.
  */
-final class StatementNormalizer3 extends StatementNormalizer
+final class StatementNormalizer3 extends SqlStatementValidator
 {
 	public StatementNormalizer3(IDataMetadata schema, List<Exception> errors)
 	{

@@ -8,7 +8,7 @@ import cdata.sql.SqlStatement;
 import java.util.List;
 
 final class StatementProcessor
-  extends StatementNormalizer
+  extends SqlStatementValidator
 {
   public StatementProcessor(NormalizationOptions paramNormalizationOptions, IDataMetadata paramIDataMetadata, List<Exception> paramList)
   {
@@ -24,7 +24,7 @@ final class StatementProcessor
     WildcardColumnExpander localWildcardColumnExpander = new WildcardColumnExpander(localSqlNormalizer, this.errors);
     SelectRewriter localSelectRewriter = new SelectRewriter(localWildcardColumnExpander, this.errors);
     // The cast relies on accepts having let only queries through.
-    localSelectRewriter.rewrite((SqlQueryStatement)paramSqlStatement, this.metadata);
+    localSelectRewriter.visitChain((SqlQueryStatement)paramSqlStatement, this.metadata);
   }
   
   @Override

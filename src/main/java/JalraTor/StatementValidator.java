@@ -11,7 +11,7 @@ import java.util.List;
  * A <code>StatementNormalizer</code> implementation that applies an
  * <code>InSubqueryModifier</code> to query statements, collecting any errors.
  */
-final class StatementValidator extends StatementNormalizer {
+final class StatementValidator extends SqlStatementValidator {
 	public StatementValidator(IDataMetadata metadata, List<Exception> errors) {
 		super(NormalizationOptions.ComparisonQuantifier, metadata, errors);
 	}

@@ -7,7 +7,7 @@ import cdata.sql.SqlStatement;
 
 import java.util.List;
 
-final class StrExprOrderByNormalizer extends StatementNormalizer
+final class StrExprOrderByNormalizer extends SqlStatementValidator
 {
 	public StrExprOrderByNormalizer(IDataMetadata metadata, List<Exception> errors)
 	{

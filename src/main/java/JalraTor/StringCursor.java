@@ -29,7 +29,7 @@ class StringCursor {
 
    public boolean hasMoreTokens() {
       // Null or empty input never has tokens.
-      if (TextUtil.isNullOrEmpty(this.text)) {
+      if (StringUtils3.isNullOrEmpty(this.text)) {
          return false;
       } else {
          return this.position + this.tokenLength < this.text.length();

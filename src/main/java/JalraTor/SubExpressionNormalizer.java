@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Runs only on queries and wraps their sub-expressions through SubQueryColumnModifier.
  */
-final class SubExpressionNormalizer extends StatementNormalizer {
+final class SubExpressionNormalizer extends SqlStatementValidator {
 
     public SubExpressionNormalizer(IDataMetadata metadata, List<Exception> errors) {
         super(NormalizationOptions.WrapSubExpr, metadata, errors);

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Rewrites subqueries in WHERE criteria, for query statements only.
  */
-final class SubQueryCriteriaNormalizer extends StatementNormalizer
+final class SubQueryCriteriaNormalizer extends SqlStatementValidator
 {
 	public SubQueryCriteriaNormalizer(IDataMetadata meta, List<Exception> exceptions)
 	{
@@ -21,7 +21,7 @@ final class SubQueryCriteriaNormalizer extends StatementNormalizer
 	protected void process(SqlStatement statement)
 	{
 		// The cast holds because accepts lets only queries through to process.
-		new SubQueryNormalizer(NormalizationOptions.CriteriaWithSubQuery, null, errors).normalize((SqlQueryStatement)statement, metadata);
+		new SubQueryNormalizer(NormalizationOptions.CriteriaWithSubQuery, null, errors).visitChain((SqlQueryStatement)statement, metadata);
 	}
 
 	@Override

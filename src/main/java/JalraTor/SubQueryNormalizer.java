@@ -93,7 +93,7 @@ extends MetadataVisitor
     // a changed criteria is rewritten against the alias of the resulting table
     if (criteria != select.getCriteria()) {
       String queryTableAlias = table.getAlias();
-      criteria = (SqlConditionNode) SqlTreeUtils.rewriteExpression(criteria, null, tableAliaser.setTable(SqlTable.createBuilder(queryTableAlias).build()));
+      criteria = (SqlConditionNode) ExpressionRewriter.rewriteExpression(criteria, null, tableAliaser.setTable(SqlTable.createBuilder(queryTableAlias).build()));
     }
 
     // Only the first table is replaced; it carries the new join, any further tables stay in place.
@@ -218,7 +218,7 @@ extends MetadataVisitor
         SqlTable mainTable = table[0];
         jointTables.add(SqlTable.createBuilder(mainTable.getName()).setAlias(mainTable.getAlias()).build());
         jointTables.add(SqlTable.createBuilder(subQueryQ.getTable().getName()).setAlias(subQueryQ.getTable().getAlias()).build());
-        boolean canJoinAnything = SqlTreeUtils.canJoinAll(subQueryQ.getCriteria(), jointTables);
+        boolean canJoinAnything = ExpressionRewriter.canJoinAll(subQueryQ.getCriteria(), jointTables);
         // Aggregates, GROUP BY, a non-source table or criteria that cannot join both tables stop
         // the rewrite, since a plain join would change the result.
         boolean isCorrelated = SqlQueryChecks.anyColumnAggregated(subQueryQ.getColumns()) || subQueryQ.getGroupBy().size() > 0 || !subQueryQ.getTable().isSourceTable() || !canJoinAnything;
@@ -228,7 +228,7 @@ extends MetadataVisitor
         }
 
         JoinType defaultJoin = this.joinTypeForCriteria(subQueryQ.getCriteria(), metaData, mainTable, subQueryQ.getTable(), joinType);
-        table[0] = SqlTreeUtils.addJoin(mainTable, subQueryQ.getTable(), defaultJoin, false, false, subQueryQ.getCriteria());
+        table[0] = ExpressionRewriter.addJoin(mainTable, subQueryQ.getTable(), defaultJoin, false, false, subQueryQ.getCriteria());
 
         // The EXISTS is fully expressed by the join condition, so the node is dropped.
         node[0] = null;
@@ -318,8 +318,8 @@ extends MetadataVisitor
 
         // rewire the original condition to match with the aliasedMainTable
         SqlCriteria joinCriteria = new SqlCriteria(
-          SqlTreeUtils.rewriteExpression(criteria.getLeft(), criteria, tableAliaser.setTable(aliasedMainTable)), ComparisonType.EQUAL, criteria.getCustomOp(),
-          SqlTreeUtils.rewriteExpression(innerQueryQ.getColumns().get(0), null, tableAliaser.setTable(aliasedJoinTable))
+          ExpressionRewriter.rewriteExpression(criteria.getLeft(), criteria, tableAliaser.setTable(aliasedMainTable)), ComparisonType.EQUAL, criteria.getCustomOp(),
+          ExpressionRewriter.rewriteExpression(innerQueryQ.getColumns().get(0), null, tableAliaser.setTable(aliasedJoinTable))
         );
 
         // convert the join condition to a joinType/tableAndCondition
@@ -340,7 +340,7 @@ extends MetadataVisitor
           table[0] = updatedTable;
 
         // the inner query's criteria replaces this node and must now point to the aliased joinTable
-        node[0] = (SqlConditionNode) SqlTreeUtils.rewriteExpression(innerQueryQ.getCriteria(), null, tableAliaser.setTable(aliasedJoinTable));
+        node[0] = (SqlConditionNode) ExpressionRewriter.rewriteExpression(innerQueryQ.getCriteria(), null, tableAliaser.setTable(aliasedJoinTable));
 
         // the subquery's limit/offset are handed to the main query,
         // where a limit/offset already set on the main query takes precedence
@@ -351,7 +351,7 @@ extends MetadataVisitor
         for(int i = 0; i < columns.size(); i++) {
           SqlColumn inQueryColumn = columns.get(i);
 
-          SqlColumn deNormalizedColumn = (SqlColumn) SqlTreeUtils.rewriteExpression(inQueryColumn, null, tableAliaser.setTable(aliasedMainTable));
+          SqlColumn deNormalizedColumn = (SqlColumn) ExpressionRewriter.rewriteExpression(inQueryColumn, null, tableAliaser.setTable(aliasedMainTable));
 
           if(deNormalizedColumn != inQueryColumn) {
             columns.set(i, deNormalizedColumn);

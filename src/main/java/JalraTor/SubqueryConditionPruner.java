@@ -21,9 +21,9 @@ import java.util.List;
  * Drops AND terms of the form "col IN (SELECT col FROM sameTable)" from a statement's criteria,
  * since they always match.
  */
-public final class SubqueryConditionPruner extends StatementVisitor {
+public final class SubqueryConditionPruner extends MetadataVisitor {
 
-    public SubqueryConditionPruner(StatementVisitor parent, List<Exception> exceptions){
+    public SubqueryConditionPruner(MetadataVisitor parent, List<Exception> exceptions){
         super(parent, exceptions);
     }
 

@@ -58,7 +58,7 @@ public class TableNameQualifier extends MetadataVisitor {
                     if (after != before) {
                         // Joins are rebuilt only when the joined table actually changed, keeping
                         // the original join type, condition and flags.
-                        table = JoinUtils.replaceJoin(table, join, new SqlJoin(join.getJoinType(), after, join.getCondition(), join.isEach(), join.hasOuter()));
+                        table = ExpressionRewriter.replaceJoin(table, join, new SqlJoin(join.getJoinType(), after, join.getCondition(), join.isEach(), join.hasOuter()));
                     }
                 }
 

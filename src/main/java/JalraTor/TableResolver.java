@@ -66,7 +66,7 @@ public class TableResolver extends MetadataVisitor {
                 joinTable = this.resolveTable(nextJoin.getTable(), metaData);
                 if (joinTable != nextJoin.getTable()) {
                     //build the new join
-                    newTable = SqlTreeUtils.replaceJoin(newTable, nextJoin, new SqlJoin(nextJoin.getJoinType(), joinTable, nextJoin.getCondition(),
+                    newTable = ExpressionRewriter.replaceJoin(newTable, nextJoin, new SqlJoin(nextJoin.getJoinType(), joinTable, nextJoin.getCondition(),
                             nextJoin.isEach(), nextJoin.hasOuter()));
                 }
             }

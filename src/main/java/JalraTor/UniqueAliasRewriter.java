@@ -18,8 +18,8 @@ final class UniqueAliasRewriter extends SqlStatementValidator {
 
   @Override
   protected void process(SqlStatement stmt) {
-    final DuplicateAliasRenamer renamer = new DuplicateAliasRenamer(null, warnings);
-    renamer.rename((SqlQueryStatement)stmt, schema);
+    final DuplicateAliasRenamer renamer = new DuplicateAliasRenamer(null, errors);
+    renamer.visitChain(stmt, metadata);
   }
 
   @Override
