@@ -3,14 +3,14 @@ package JalraTor;
 /**
  * A value that could not be read or written in the expected format.
  */
-public class DataFormatException extends RuntimeException {
+public class DataFormatException extends SqlException {
 	private static final long serialVersionUID = 1L;
 
 	public DataFormatException(String message) {
-		super(message);
+		super("DataFormat", message);
 	}
 
-	public DataFormatException(Throwable cause) {
-		super(ProtocolException.messageOf(cause), cause);
+	public DataFormatException(Exception cause) {
+		super("DataFormat", ProtocolException.messageOf(cause), cause);
 	}
 }

@@ -1410,15 +1410,15 @@ public final class StringUtils3 {
 
 	// ---- URL and base64 encoding ----
 
-	public static String urlEncode(String s) {
+	public static String urlEncode(String s) throws DataFormatException {
 		try {
 			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
+			throw new DataFormatException(e);
 		}
 	}
 
-	public static String encodeUrl(String s) {
+	public static String encodeUrl(String s) throws DataFormatException {
 		return urlEncode(s);
 	}
 
@@ -1442,7 +1442,7 @@ public final class StringUtils3 {
 		return encodeBase64(toUtf8Bytes(s));
 	}
 
-	public static String toBase64(byte[] bytes) {
+	public static String toBase64(byte[] bytes) throws DataFormatException {
 		return encodeBase64(bytes);
 	}
 
@@ -1450,11 +1450,11 @@ public final class StringUtils3 {
 		return base64Encode(s);
 	}
 
-	public static String encode(byte[] bytes) {
+	public static String encode(byte[] bytes) throws DataFormatException {
 		return encodeBase64(bytes);
 	}
 
-	public static String encode(String s) {
+	public static String encode(String s) throws DataFormatException {
 		return base64Encode(s);
 	}
 
@@ -1595,8 +1595,15 @@ public final class StringUtils3 {
 		return bytesToString(bytes);
 	}
 
-	public static String decode(byte[] bytes, String charset) {
-		return bytesToString(bytes, charset);
+	/**
+	 * The bytes as text in the named charset; an unknown charset is a DataFormatException.
+	 */
+	public static String decode(byte[] bytes, String charset) throws DataFormatException {
+		try {
+			return bytesToString(bytes, charset);
+		} catch (IllegalArgumentException e) {
+			throw new DataFormatException(e);
+		}
 	}
 
 	public static String decodeBytes(byte[] bytes, int offset, int length, String charset) {
