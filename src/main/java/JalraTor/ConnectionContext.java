@@ -233,9 +233,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getConnectionProperty(propName);
 	}
 
+	/**
+	 * The property as a boolean; a missing value, or one that is not a boolean, gives the default.
+	 */
 	@Override
 	public boolean getBooleanProperty(String propName, boolean defaultValue) {
-		return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
+		try {
+			return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
+		} catch (DataFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	public boolean getBoolean(String propName, boolean defaultValue) {
@@ -254,9 +261,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
+	/**
+	 * The property as a number; a missing value, or one that is not a number, gives the default.
+	 */
 	@Override
 	public int getIntProperty(String propName, int defaultValue) {
-		return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
+		try {
+			return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
+		} catch (DataFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	public int getInt(String propName, int defaultValue) {
@@ -329,14 +343,14 @@ public class ConnectionContext implements ExtendedDataConnection {
 	@Override
 	public boolean getBooleanOption(DbOptions option, boolean defaultValue) {
 		String value = getConnectionProperty(option.name());
-		return value != null ? StringUtils3.toBoolean(value, defaultValue)
+		return value != null ? getBooleanProperty(option.name(), defaultValue)
 				: DataAccessProvider.optionBuilder.getConfigAsBoolean(option, defaultValue);
 	}
 
 	@Override
 	public int getIntOption(DbOptions option, int defaultValue) {
 		String value = getConnectionProperty(option.name());
-		return value != null ? StringUtils3.toInt(value, defaultValue)
+		return value != null ? getIntProperty(option.name(), defaultValue)
 				: DataAccessProvider.optionBuilder.getConfigAsInteger(option, defaultValue);
 	}
 

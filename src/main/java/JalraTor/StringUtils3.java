@@ -1640,110 +1640,112 @@ public final class StringUtils3 {
 
 	// ---- numbers ----
 
-	public static int parseInt(String s, int defaultValue) {
-		if (s == null)
+	public static int parseInt(String s, int defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
 		try {
 			return Integer.parseInt(s.trim());
 		} catch (NumberFormatException e) {
-			return defaultValue;
+			throw new DataFormatException("Error parsing int value [" + s + "].");
 		}
 	}
 
-	public static int parseInt(String s) {
-		return Integer.parseInt(s.trim());
-	}
-
-	public static int parseInteger(String s) {
+	public static int parseInt(String s) throws DataFormatException {
+		if (isBlank(s))
+			throw new DataFormatException("Error parsing int value [" + s + "].");
 		return parseInt(s, 0);
 	}
 
-	public static int toInt(String s) {
+	public static int parseInteger(String s) throws DataFormatException {
 		return parseInt(s, 0);
 	}
 
-	public static int toInt(String s, int defaultValue) {
+	public static int toInt(String s) throws DataFormatException {
+		return parseInt(s, 0);
+	}
+
+	public static int toInt(String s, int defaultValue) throws DataFormatException {
 		return parseInt(s, defaultValue);
 	}
 
-	public static int parseIntOrDefault(String s, int defaultValue) {
+	public static int parseIntOrDefault(String s, int defaultValue) throws DataFormatException {
 		return parseInt(s, defaultValue);
 	}
 
-	public static int parseIntOr(String s, int defaultValue) {
+	public static int parseIntOr(String s, int defaultValue) throws DataFormatException {
 		return parseInt(s, defaultValue);
 	}
 
-	public static int asInt(String s, int defaultValue) {
+	public static int asInt(String s, int defaultValue) throws DataFormatException {
 		return parseInt(s, defaultValue);
 	}
 
 	/**
 	 * The value of the one-digit text, or defaultValue when it is not a digit.
 	 */
-	public static int digitValue(String s, int defaultValue) {
+	public static int digitValue(String s, int defaultValue) throws DataFormatException {
 		return parseInt(s, defaultValue);
 	}
 
-	public static long parseLong(String s, long defaultValue) {
-		if (s == null)
+	public static long parseLong(String s, long defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
 		try {
 			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
-			return defaultValue;
+			throw new DataFormatException("Error parsing long value [" + s + "].");
 		}
 	}
 
-	public static short parseShort(String s, short defaultValue) {
-		if (s == null)
+	public static short parseShort(String s, short defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
 		try {
 			return Short.parseShort(s.trim());
 		} catch (NumberFormatException e) {
-			return defaultValue;
+			throw new DataFormatException("Error parsing short value [" + s + "].");
 		}
 	}
 
-	public static double parseDouble(String s, double defaultValue) {
-		if (s == null)
+	public static double parseDouble(String s, double defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
 		try {
 			return Double.parseDouble(s.trim());
 		} catch (NumberFormatException e) {
-			return defaultValue;
+			throw new DataFormatException("Error parsing double value [" + s + "].");
 		}
 	}
 
-	public static double toDouble(String s, double defaultValue) {
+	public static double toDouble(String s, double defaultValue) throws DataFormatException {
 		return parseDouble(s, defaultValue);
 	}
 
-	public static double parseDoubleOrDefault(String s, double defaultValue) {
+	public static double parseDoubleOrDefault(String s, double defaultValue) throws DataFormatException {
 		return parseDouble(s, defaultValue);
 	}
 
-	public static float parseFloat(String s, float defaultValue) {
-		if (s == null)
+	public static float parseFloat(String s, float defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
 		try {
 			return Float.parseFloat(s.trim());
 		} catch (NumberFormatException e) {
-			return defaultValue;
+			throw new DataFormatException("Error parsing float value [" + s + "].");
 		}
 	}
 
-	public static float toFloat(String s, float defaultValue) {
+	public static float toFloat(String s, float defaultValue) throws DataFormatException {
 		return parseFloat(s, defaultValue);
 	}
 
-	public static BigDecimal parseDecimal(String s, BigDecimal defaultValue) {
-		if (s == null)
+	public static BigDecimal parseDecimal(String s, BigDecimal defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
 		try {
 			return new BigDecimal(s.trim());
 		} catch (NumberFormatException e) {
-			return defaultValue;
+			throw new DataFormatException("Error parsing decimal value [" + s + "].");
 		}
 	}
 
@@ -1751,36 +1753,38 @@ public final class StringUtils3 {
 	 * Parses the whole text as a number in the locale's format; text that is not wholly a number
 	 * gives null.
 	 */
-	private static Number parseLocalized(String s, Locale locale) {
-		if (s == null)
+	private static Number parseLocalized(String s, Locale locale) throws DataFormatException {
+		if (isBlank(s))
 			return null;
-		String t = s.trim();
+		String v = s.trim();
 		java.text.ParsePosition pos = new java.text.ParsePosition(0);
-		Number n = NumberFormat.getInstance(locale == null ? Locale.getDefault() : locale).parse(t, pos);
-		return pos.getIndex() == t.length() && t.length() > 0 ? n : null;
+		Number n = NumberFormat.getInstance(locale == null ? Locale.getDefault() : locale).parse(v, pos);
+		if (n == null || pos.getIndex() != v.length())
+			throw new DataFormatException("Error parsing number value [" + s + "].");
+		return n;
 	}
 
-	public static int parseLocalizedInt(String s, int defaultValue, Locale locale) {
+	public static int parseLocalizedInt(String s, int defaultValue, Locale locale) throws DataFormatException {
 		Number n = parseLocalized(s, locale);
 		return n == null ? defaultValue : n.intValue();
 	}
 
-	public static short parseLocalizedShort(String s, short defaultValue, Locale locale) {
+	public static short parseLocalizedShort(String s, short defaultValue, Locale locale) throws DataFormatException {
 		Number n = parseLocalized(s, locale);
 		return n == null ? defaultValue : n.shortValue();
 	}
 
-	public static byte parseLocalizedByte(String s, byte defaultValue, Locale locale) {
+	public static byte parseLocalizedByte(String s, byte defaultValue, Locale locale) throws DataFormatException {
 		Number n = parseLocalized(s, locale);
 		return n == null ? defaultValue : n.byteValue();
 	}
 
-	public static double parseLocalizedDouble(String s, double defaultValue, Locale locale) {
+	public static double parseLocalizedDouble(String s, double defaultValue, Locale locale) throws DataFormatException {
 		Number n = parseLocalized(s, locale);
 		return n == null ? defaultValue : n.doubleValue();
 	}
 
-	public static float parseLocalizedFloat(String s, float defaultValue, Locale locale) {
+	public static float parseLocalizedFloat(String s, float defaultValue, Locale locale) throws DataFormatException {
 		Number n = parseLocalized(s, locale);
 		return n == null ? defaultValue : n.floatValue();
 	}
@@ -1789,34 +1793,34 @@ public final class StringUtils3 {
 	 * "true", "yes", "on" and "1" are true, "false", "no", "off" and "0" false, ignoring case;
 	 * anything else gives defaultValue.
 	 */
-	public static boolean parseBoolean(String s, boolean defaultValue) {
-		if (s == null)
+	public static boolean parseBoolean(String s, boolean defaultValue) throws DataFormatException {
+		if (isBlank(s))
 			return defaultValue;
-		String t = s.trim().toLowerCase(Locale.ROOT);
-		if (t.equals("true") || t.equals("yes") || t.equals("on") || t.equals("1"))
+		String v = s.trim().toLowerCase(Locale.ROOT);
+		if (v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1"))
 			return true;
-		if (t.equals("false") || t.equals("no") || t.equals("off") || t.equals("0"))
+		if (v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0"))
 			return false;
-		return defaultValue;
+		throw new DataFormatException("Error parsing boolean value [" + s + "].");
 	}
 
-	public static boolean getBooleanOrDefault(String s, boolean defaultValue) {
+	public static boolean getBooleanOrDefault(String s, boolean defaultValue) throws DataFormatException {
 		return parseBoolean(s, defaultValue);
 	}
 
-	public static boolean toBoolean(String s, boolean defaultValue) {
+	public static boolean toBoolean(String s, boolean defaultValue) throws DataFormatException {
 		return parseBoolean(s, defaultValue);
 	}
 
-	public static boolean asBoolean(String s, boolean defaultValue) {
+	public static boolean asBoolean(String s, boolean defaultValue) throws DataFormatException {
 		return parseBoolean(s, defaultValue);
 	}
 
-	public static boolean parseBooleanOrDefault(String s, boolean defaultValue) {
+	public static boolean parseBooleanOrDefault(String s, boolean defaultValue) throws DataFormatException {
 		return parseBoolean(s, defaultValue);
 	}
 
-	public static boolean parseBooleanOr(String s, boolean defaultValue) {
+	public static boolean parseBooleanOr(String s, boolean defaultValue) throws DataFormatException {
 		return parseBoolean(s, defaultValue);
 	}
 

@@ -128,12 +128,23 @@ public class TextBuffer {
         return text.substring(start);
     }
 
+    /**
+     * The held text as a number; 0 when it is empty or not a number.
+     */
     public int toInt() {
-        return StringUtils3.parseInt(getText(), 0);
+        try {
+            return StringUtils3.parseInt(getText(), 0);
+        } catch (DataFormatException e) {
+            return 0;
+        }
     }
 
     public long toLong() {
-        return StringUtils3.parseLong(getText(), 0L);
+        try {
+            return StringUtils3.parseLong(getText(), 0L);
+        } catch (DataFormatException e) {
+            return 0L;
+        }
     }
 
     /**

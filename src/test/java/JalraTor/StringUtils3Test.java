@@ -3,6 +3,7 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -35,11 +36,13 @@ class StringUtils3Test {
 	}
 
 	@Test
-	void parseBooleanKnowsWordsAndFallsBack() {
+	void parsersFallBackOnlyForMissingValues() throws Exception {
 		assertTrue(StringUtils3.parseBoolean(" YES ", false));
 		assertFalse(StringUtils3.parseBoolean("0", true));
-		assertTrue(StringUtils3.parseBoolean("maybe", true));
-		assertEquals(7, StringUtils3.parseInt("x7", 7));
+		assertTrue(StringUtils3.parseBoolean("", true));
+		assertEquals(7, StringUtils3.parseInt(null, 7));
+		assertThrows(DataFormatException.class, () -> StringUtils3.parseBoolean("maybe", true));
+		assertThrows(DataFormatException.class, () -> StringUtils3.parseInt("x7", 7));
 	}
 
 	@Test
