@@ -993,7 +993,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
-	public synchronized PseudoColumnFilter getPseudoColumnFilter() {
+	public synchronized PseudoColumnFilter getPseudoColumnFilter() throws Exception {
 		if (this.pseudoColumnFilter == null)
 			this.pseudoColumnFilter = PseudoColumnFilter.parse(getConnectionProperty("PseudoColumns"));
 		return this.pseudoColumnFilter;

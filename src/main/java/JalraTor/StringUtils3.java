@@ -2162,20 +2162,34 @@ public final class StringUtils3 {
 		return new File(path + ".lock").exists() ? "" : path;
 	}
 
-	public static byte[] readFully(InputStream input) throws IOException {
+	/**
+	 * Reads the stream to its end; a read failure is a DataFormatException.
+	 */
+	public static byte[] readFully(InputStream input) throws DataFormatException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		int n;
-		while ((n = input.read(buf)) > 0)
-			out.write(buf, 0, n);
+		try {
+			while ((n = input.read(buf)) > 0)
+				out.write(buf, 0, n);
+		} catch (IOException e) {
+			throw new DataFormatException(e);
+		}
 		return out.toByteArray();
 	}
 
-	public static byte[] readBytes(InputStream input) throws IOException {
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readBytes(InputStream input) throws DataFormatException {
 		try {
 			return readFully(input);
 		} finally {
-			input.close();
+			try {
+				input.close();
+			} catch (IOException e) {
+				// The bytes are already read; a failure to close loses nothing.
+			}
 		}
 	}
 
@@ -2183,14 +2197,14 @@ public final class StringUtils3 {
 		return StringUtils3.class.getResource(path.startsWith("/") ? path : "/" + path);
 	}
 
-	public static String readResource(String path) throws IOException {
+	public static String readResource(String path) throws IOException, DataFormatException {
 		return readResource(path, DEFAULT_ENCODING);
 	}
 
 	/**
 	 * The text of a class-path resource, or of a file when no resource has the name.
 	 */
-	public static String readResource(String path, String charset) throws IOException {
+	public static String readResource(String path, String charset) throws IOException, DataFormatException {
 		InputStream in = StringUtils3.class.getResourceAsStream(path.startsWith("/") ? path : "/" + path);
 		if (in == null)
 			in = new java.io.FileInputStream(path);
