@@ -1210,7 +1210,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 
 	public static DateTimeValue parseClockValueOffset(String value, long fromTicks, boolean includeOffset) throws ConnectorException {
 		if(StringUtils3.isNullOrEmpty(value)){
-			return new DateTimeValue(fromTicks);
+			return DateTimeValue.fromTicks(fromTicks, false);
 		}
 
 

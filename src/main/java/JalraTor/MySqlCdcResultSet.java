@@ -504,7 +504,7 @@ public class MySqlCdcResultSet implements IResultSet {
                         dt.seconds * 1000L * 10000L +
                         dt.millis * 10000L;
 
-                    return new DateTimeValue(ticks);
+                    return DateTimeValue.fromTicks(ticks, true);
                 }
                 else {
                     return valueConverter.getValueAsRSBDateTime(v, null);
