@@ -84,14 +84,13 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
     }
 
     /**
-     * A value from ticks; with utc the ticks count UTC time, with dateOnly the value is a date.
+     * A value from ticks counted from 0001-01-01, or with fromYearOne off from 1970-01-01; with
+     * utc the ticks count UTC time.
      */
-    public DateTimeValue(long ticks, boolean utc, boolean dateOnly) {
-        this.ticks = ticks;
+    public DateTimeValue(long ticks, boolean utc, boolean fromYearOne) {
+        this.ticks = fromYearOne ? ticks : EPOCH_TICKS + ticks;
         if (utc)
             this.offsetSeconds = 0;
-        if (dateOnly)
-            this.kind = 1;
     }
 
     private DateTimeValue(DateTimeValue other) {
@@ -170,7 +169,7 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
     }
 
     public static DateTimeValue fromTicks(long ticks, boolean utc) {
-        return new DateTimeValue(ticks, utc, false);
+        return new DateTimeValue(ticks, utc, true);
     }
 
     public static boolean isLeapYear(int year) {
