@@ -966,8 +966,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return new TableInfoList(getViews(catalogName, schemaName, viewName));
 	}
 
-	public ColumnInfoList getColumnInfoList(String catalogName, String schemaName, String tableName, boolean useCache, boolean includeHidden) throws Exception {
-		return new ColumnInfoList(getColumns(catalogName, schemaName, tableName));
+	public CachedColumns getColumnInfoList(String catalogName, String schemaName, String tableName, boolean useCache, boolean includeHidden) throws Exception {
+		return getTableColumns(catalogName, schemaName, tableName);
 	}
 
 	public TableInfo[] getClusterTables(String catalogName, String schemaName, String tableName) throws Exception {
@@ -1014,17 +1014,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The columns of each table that the statement reads, by the table's alias, else its name.
 	 */
-	public Hashtable<String, ColumnInfoList> getTableColumnInfos(SqlStatement sql) throws Exception {
-		Hashtable<String, ColumnInfoList> map = new Hashtable<String, ColumnInfoList>();
-		if (sql instanceof SqlSelectStatement) {
-			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
-				if (table.getName() == null)
-					continue;
-				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
-				map.put(key, new ColumnInfoList(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
-			}
-		}
-		return map;
+	public Hashtable<String, CachedColumns> getTableColumnInfos(SqlStatement sql) throws Exception {
+		return getCachedColumns(sql);
 	}
 
 	@Override
