@@ -60,7 +60,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private IDataAccess dataAccess;
 	private IDataAccess secondaryDataAccess;
 	private Request metadata;
-	private StatementFactory statementFactory;
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
 	private ConnectionSettings8 statementCache;
@@ -133,11 +132,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return createDataAccess();
 	}
 
+	/**
+	 * The factory of the statements that run on this connection.
+	 */
 	public Request createState() {
-		return new SqlStatementFactory();
-	}
-
-	public StatementFactory createRequest() {
 		return new SqlStatementFactory();
 	}
 
@@ -1025,10 +1023,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return this.metadata;
 	}
 
-	public synchronized StatementFactory getStatementFactory() {
-		if (this.statementFactory == null)
-			this.statementFactory = createRequest();
-		return this.statementFactory;
+	public Request getStatementFactory() {
+		return getMetadata();
 	}
 
 	// ---- converters, functions and services ----
