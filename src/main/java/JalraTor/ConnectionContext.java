@@ -730,6 +730,19 @@ public class ConnectionContext implements ExtendedDataConnection {
 		disconnect();
 	}
 
+	/**
+	 * Closes the connection, reporting a failure as a ConnectorException.
+	 */
+	public void closeSession() throws ConnectorException {
+		try {
+			close();
+		} catch (ConnectorException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ConnectorException("Connection", StringUtils3.getMessage(e), e);
+		}
+	}
+
 	public boolean isOpen() {
 		return this.open;
 	}
