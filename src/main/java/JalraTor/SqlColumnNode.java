@@ -298,7 +298,7 @@ public abstract class SqlColumnNode implements QueryNode {
                 dateValue = null;
             } else if (dataType == 92) {
                 // time values go through the context's converter
-                dateValue = (DateTimeValue) execContext.getValueConverter(true).convertToObject(sqlValue.getValueAsString(null), dataType, 0);
+                dateValue = (DateTimeValue) execContext.getValueConverter(true).getValueAsObject(sqlValue.getValueAsString(null), dataType, 0, null);
             } else {
                 dateValue = sqlValue.getValueAsDate(null);
             }
