@@ -30,6 +30,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -1127,8 +1128,8 @@ public abstract class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	@Override
-	public TimeZoneInfo getTimeZone() {
-		return (TimeZoneInfo) getService(TimeZoneInfo.class);
+	public TimeZone getTimeZone() {
+		return (TimeZone) getService(TimeZone.class);
 	}
 
 	/**

@@ -135,10 +135,10 @@ class ProcedureParametersTable extends AbstractMetaTable {
 			getFilterValue(metaQuery, "IncludeFunctions", parameters),
 			false);
 
-		SpParameterOptions spOptions = new SpParameterOptions();
+		ProcedureMetadataOptions spOptions = new ProcedureMetadataOptions();
 
-		spOptions.includeInputs = true;
-		spOptions.includeOutputs = false;
+		spOptions.includeInput = true;
+		spOptions.includeOutput = false;
 		spOptions.includeResultColumns = false;
 		spOptions.includeReturnValue = true;
 		spOptions.validOnly = true;

@@ -386,12 +386,12 @@ abstract class SelectQueryBase extends BaseStatement2
 
 		if (creplicate.options != null && StringUtils3.isNullOrEmpty(creplicate.options.cacheDriver))
 		{
-			creplicate.options.cacheDriver = provider.getCacheSettings().getDriver();
+			creplicate.options.cacheDriver = provider.getSettings().getCacheDriver();
 		}
 
 		if (creplicate.options != null && StringUtils3.isNullOrEmpty(creplicate.options.cacheConnection))
 		{
-			creplicate.options.cacheConnection = provider.getCacheSettings().getConnection();
+			creplicate.options.cacheConnection = provider.getSettings().getCacheConnection();
 		}
 
 		creplicate.execute(new QueryParameterCollection());
