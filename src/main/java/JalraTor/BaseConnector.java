@@ -88,8 +88,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * @return Database schema
 	 */
 	@Override
-	public ConnectionSettings getSchemaModel() {
-		ConnectionSettings settings = super.getSchemaModel();
+	public ParseSettings getSchemaModel() {
+		ParseSettings settings = super.getSchemaModel();
 		// distinct is forced on every call, whatever the base model holds.
 		settings.distinct = true;
 		return settings;
@@ -1063,7 +1063,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * @param settings
 	 *            connection schema
 	 */
-	private ConnectionSettings loadCapabilities(ConnectionSettings settings) {
+	private ParseSettings loadCapabilities(ParseSettings settings) {
 		DataReader drSQLInfo = null;
 		String key_properties = "";
 		try {

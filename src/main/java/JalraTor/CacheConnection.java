@@ -9,10 +9,10 @@ import java.util.Hashtable;
  */
 public interface CacheConnection extends IDataAccess {
     public Hashtable getOptions();
-    public ConnectionSettings getSchemaModel();
+    public ParseSettings getSchemaModel();
     public String getDisplayName();
     public String getDefaultSchema();
-    public BulkCopier createStatement2(WriteOptions options);
+    public TableSource createStatement2(WriteOptions options);
     public void setParameter(Object param);
     public void setBehavior(int behavior);
 }

@@ -77,8 +77,8 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public ConnectionSettings getSchemaModel() {
-        ConnectionSettings settings = new ConnectionSettings();
+    public ParseSettings getSchemaModel() {
+        ParseSettings settings = new ParseSettings();
         // These statement kinds are listed as excluded in the schema model.
         settings.excludedColumns = new String[]{"CREATE", "DROP", "ALTER", "INSERT", "BULKINSERT"};
         return settings;

@@ -22,7 +22,7 @@ import java.util.TreeMap;
  * One cache per uppercased database name is kept in this static map, so every reader on the same
  * database shares the cached metadata.
  */
-class MetadataCache2 extends AbstractCatalogReader implements MetadataListener, MetaDataSource {
+class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, MetaDataSource {
    /**
     * Always lock on this map when replacing or inserting; the field itself is swapped by
     * resetContainers and onEnd, so code holding an older container keeps using it until it calls

@@ -985,7 +985,7 @@ class SyncStatusStore
 	 */
 	private static boolean supportsReplication(CacheConnection da)
 	{
-		ConnectionSettings scm = da.getSchemaModel();
+		ParseSettings scm = da.getSchemaModel();
 		boolean dmlReplication = true;
 		boolean internalReplication = true;
 		if (scm.excludedColumns != null)
@@ -1005,7 +1005,7 @@ class SyncStatusStore
 	
 	private static boolean allowsSchemaChange(CacheConnection da)
 	{
-		ConnectionSettings scm = da.getSchemaModel();
+		ParseSettings scm = da.getSchemaModel();
 		return scm.excludedColumns == null || (Utilities.indexOf(scm.excludedColumns, "CREATE") > -1 && Utilities.indexOf(scm.excludedColumns, "ALTER") > -1);
 	}
 	
