@@ -11,7 +11,7 @@ public interface CacheConnection extends IDataAccess {
     public Hashtable getOptions();
     public ParseSettings getSchemaModel();
     public String getDisplayName();
-    public String getDefaultSchema();
+    public String getDefaultSchema() throws Exception;
     public TableSource createStatement2(WriteOptions options);
     public void setParameter(Object param);
     public void setBehavior(int behavior);

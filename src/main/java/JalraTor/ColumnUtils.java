@@ -284,7 +284,7 @@ public class ColumnUtils {
 
 	public static void renameTable(JdbcDataAccess conn, SqlTable origin, SqlTable newname) throws Exception {
 		SqlTable q = null;
-		String currentSchema = conn.getDefaultSchema2();
+		String currentSchema = conn.getDefaultSchema();
 		// The schema is kept only when it differs from the connection's default; otherwise the new
 		// name is unqualified.
 		if (newname.getSchema() != null && !StringUtils3.equalsIgnoreCase(currentSchema, newname.getSchema())) {

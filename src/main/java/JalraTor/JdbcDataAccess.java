@@ -755,7 +755,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       return this.defaultCatalogAndSchema[0];
    }
 
-   public String getDefaultSchema2() throws Exception {
+   public String getDefaultSchema() throws Exception {
       if (this.defaultCatalogAndSchema == null) {
          this.defaultCatalogAndSchema = this.loadCatalogAndSchema();
       }
