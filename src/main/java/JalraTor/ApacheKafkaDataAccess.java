@@ -92,9 +92,9 @@ public class ApacheKafkaDataAccess extends BaseConnector {
     }
 
     @Override
-    public BatchResult applyCapabilityLimits(IResultSet rs, SqlTable table, ConnectionSettings6 proxy) throws Exception {
+    public BatchResult applyCapabilityLimits(IResultSet rs, SqlTable table, WriteOptions proxy) throws Exception {
         // Works on a copy so the caller's settings are not changed.
-        ConnectionSettings6 cs = proxy.copy();
+        WriteOptions cs = proxy.copy();
         if (cs.hasQueryFlag(1)) {
             // Clears bits 8, 32, 4 and 16, turning off column type, size, drop and rename
             // alterations.

@@ -110,7 +110,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public CatalogInfo[] getCatalogs() throws Exception {
 		this.checkConnection();
 
-		DataReader table = executeSimpleQuery("SELECT CatalogName as TABLE_CAT FROM sys_catalogs", null);
+		ResultSetReader table = executeSimpleQuery("SELECT CatalogName as TABLE_CAT FROM sys_catalogs", null);
 		return readCatalogs(table);
 	}
 
@@ -247,7 +247,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	}
 
 	@Override
-	protected String readTableCatalog(DataReader reader) throws Exception {
+	protected String readTableCatalog(ResultSetReader reader) throws Exception {
 		return reader.getString("TABLE_CAT");
 	}
 
@@ -1005,7 +1005,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 */
 	private void loadTableTypes() {
 
-		DataReader dr = null;
+		ResultSetReader dr = null;
 		try {
 			String queryStr = "SELECT * FROM sys_tabletypes";
 			dr = this.executeSimpleQuery(queryStr, new QueryParameterCollection());
@@ -1064,7 +1064,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 *            connection schema
 	 */
 	private ParseSettings loadCapabilities(ParseSettings settings) {
-		DataReader drSQLInfo = null;
+		ResultSetReader drSQLInfo = null;
 		String key_properties = "";
 		try {
 			String customString = "SELECT * FROM SYS_SQLINFO";
@@ -1166,7 +1166,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 */
 	private TableInfo[] queryTables(String queryStr, String[] tableTypes,
 			QueryParameterCollection params) throws Exception {
-		DataReader table = null;
+		ResultSetReader table = null;
 		try {
 			table = this.executeSimpleQuery(queryStr, params);
 			TableInfo[] result = this.readTables(table, tableTypes);
@@ -1183,7 +1183,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	/**
 	 * read tables or views from dr
 	 */
-	private TableInfo[] readTables(DataReader dr, String[] tableTypes)
+	private TableInfo[] readTables(ResultSetReader dr, String[] tableTypes)
 			throws Exception {
 		List<TableInfo> resultList = new ArrayList<TableInfo>();
 		if (dr != null) {

@@ -24,7 +24,7 @@ class BulkCopyInsert extends RowCacheTransfer {
     }
 
     @Override
-    public ColumnMapping2 buildResult(IResultSet source, SqlTable target, ColumnInfo[] columns, Integer[] columnMapping, ConnectionSettings6 param) throws Exception {
+    public ColumnMapping2 buildResult(IResultSet source, SqlTable target, ColumnInfo[] columns, Integer[] columnMapping, WriteOptions param) throws Exception {
         ColumnMapping2 result = null;
 
         PreparedStatement pstmt = null;
@@ -34,7 +34,7 @@ class BulkCopyInsert extends RowCacheTransfer {
             synchronized (connection.getJdbcConnection()) {
                 pstmt = prepareStatement2(target, columns, columnMapping, param);
 
-                ConnectionSettings6 statementParam = param.copy();
+                WriteOptions statementParam = param.copy();
                 // Only the copy used for the transfer gets the zero timeout; param itself is
                 // passed on unchanged, including to createStatement2.
                 if (statementParam.timeoutSeconds < 0) {
@@ -90,7 +90,7 @@ class BulkCopyInsert extends RowCacheTransfer {
     }
 
     @Override
-    protected String buildSql(SqlTable target, ColumnInfo[] columns, Integer[] columnMapping, ConnectionSettings6 param) throws Exception {
+    protected String buildSql(SqlTable target, ColumnInfo[] columns, Integer[] columnMapping, WriteOptions param) throws Exception {
         SqlCollection cols = new SqlCollection();
         for (int x = 0; x < columns.length; x++) {
             if (columnMapping[x] != -1) {

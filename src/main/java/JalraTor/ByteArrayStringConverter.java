@@ -7,7 +7,7 @@ package JalraTor;
 class ByteArrayStringConverter implements Invocable
 {
   @Override
-  public Object invoke (Object obj, ConnectionSettings6 handler) throws Exception {
+  public Object invoke (Object obj, WriteOptions handler) throws Exception {
     Object number = obj;
     if (number == null) {
       return null;

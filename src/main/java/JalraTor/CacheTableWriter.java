@@ -80,7 +80,7 @@ class CacheTableWriter implements AlterHelper {
   }
 
   @Override
-  public BatchResult writeResultSet(IResultSet rs, SqlTable table, ConnectionSettings6 config) throws Exception {
+  public BatchResult writeResultSet(IResultSet rs, SqlTable table, WriteOptions config) throws Exception {
     if (this.state == null)
       this.state = new WriteState();
 
@@ -138,7 +138,7 @@ class CacheTableWriter implements AlterHelper {
     return mapping;
   }
 
-  protected BatchResult transferRows(IResultSet rs, SqlTable table, ConnectionSettings6 config) throws Exception {
+  protected BatchResult transferRows(IResultSet rs, SqlTable table, WriteOptions config) throws Exception {
     int mode = this.getMode();
     // A delete run never truncates, and a table created in this run is already empty, so
     // truncation only happens for a pre-existing table when load option 1 is set.
@@ -227,7 +227,7 @@ class CacheTableWriter implements AlterHelper {
    * Returns the destination columns the rows will be written against, creating, dropping, backing
    * up or altering the table as the settings allow.
    */
-  protected ColumnInfo[] prepareColumns(WriteState state, SqlTable table, ColumnInfo[] columns, ConnectionSettings6 config) throws Exception {
+  protected ColumnInfo[] prepareColumns(WriteState state, SqlTable table, ColumnInfo[] columns, WriteOptions config) throws Exception {
     ColumnInfo[] dstColumns;
     try {
       dstColumns = this.connection.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
@@ -351,7 +351,7 @@ class CacheTableWriter implements AlterHelper {
     }
   }
 
-  protected void truncateTable(CacheTableWriter.WriteState state, SqlTable table, ConnectionSettings6 config) throws Exception {
+  protected void truncateTable(CacheTableWriter.WriteState state, SqlTable table, WriteOptions config) throws Exception {
     //truncate the table before loading
     if (config.batchSize != 0) {
       if (state.backup == null) {
@@ -372,7 +372,7 @@ class CacheTableWriter implements AlterHelper {
     }
   }
 
-  protected SqlTable createTable(SqlTable table, ColumnInfo[] columns, ConnectionSettings6 config) throws Exception {
+  protected SqlTable createTable(SqlTable table, ColumnInfo[] columns, WriteOptions config) throws Exception {
     if (table != null && columns != null && columns.length >= 1) {
       SqlCollection colDefs = new SqlCollection();
 
@@ -466,7 +466,7 @@ class CacheTableWriter implements AlterHelper {
     }
   }
 
-  protected boolean alterTableSchema(SqlTable table, ColumnInfo[] columns, ColumnInfo[] dstColumns, ConnectionSettings6 config) throws Exception {
+  protected boolean alterTableSchema(SqlTable table, ColumnInfo[] columns, ColumnInfo[] dstColumns, WriteOptions config) throws Exception {
     if (columns != null && dstColumns != null) {
       CacheTableWriter.ColumnMatchResult mr = this.matchColumns(columns, dstColumns, config);
       boolean result = false;
@@ -946,7 +946,7 @@ class CacheTableWriter implements AlterHelper {
     return mismatch;
   }
 
-  protected ColumnChange compareColumns(ColumnInfo columnInCache, ColumnInfo columnNew, ConnectionSettings6 config) {
+  protected ColumnChange compareColumns(ColumnInfo columnInCache, ColumnInfo columnNew, WriteOptions config) {
     int changedFlag = 0;
 
     // compare name
@@ -1094,7 +1094,7 @@ class CacheTableWriter implements AlterHelper {
   /**
    * Try to pick the fastest action for the current replication progress
    */
-  private int optimizeAction(ILogger logger, SqlTable table, CacheTableWriter.WriteState state, int transferAction, ConnectionSettings6 config) {
+  private int optimizeAction(ILogger logger, SqlTable table, CacheTableWriter.WriteState state, int transferAction, WriteOptions config) {
     if (config.locked) {
       // Locked runs always pick a plain insert: insert-only when pooled, otherwise insert.
       if (config.pooled)
@@ -1144,7 +1144,7 @@ class CacheTableWriter implements AlterHelper {
     }
   }
 
-  private ColumnMatchResult matchColumns(ColumnInfo[] columnsToCache, ColumnInfo[] columnsInCache, ConnectionSettings6 config) throws Exception {
+  private ColumnMatchResult matchColumns(ColumnInfo[] columnsToCache, ColumnInfo[] columnsInCache, WriteOptions config) throws Exception {
     List added = new ArrayList();
     List changed = new ArrayList();
     // The list starts with every cached column; each match is removed, and whatever remains
@@ -1183,7 +1183,7 @@ class CacheTableWriter implements AlterHelper {
     return matchResult;
   }
 
-  private RowCacheTransfer createRowWriter(ConnectionSettings6 config, int transferAction) throws Exception {
+  private RowCacheTransfer createRowWriter(WriteOptions config, int transferAction) throws Exception {
     if (config.hasWriteMode(2)) {
       switch (transferAction) {
       case MODE_INSERT:
@@ -1209,7 +1209,7 @@ class CacheTableWriter implements AlterHelper {
     }
   }
 
-  private ColumnInfo[] mergeColumns(SqlTable table, ColumnInfo[] columnsToCache, ColumnInfo[] columnsInCache, ConnectionSettings6 config) throws Exception {
+  private ColumnInfo[] mergeColumns(SqlTable table, ColumnInfo[] columnsToCache, ColumnInfo[] columnsInCache, WriteOptions config) throws Exception {
     if (columnsInCache != null && columnsInCache.length != 0) {
       // Write mode 1 with schema option 1 uses the source columns directly, as the table is being
       // replaced.

@@ -15,7 +15,7 @@ class CdcDestinationWriter extends TempTableTransfer {
     }
 
     @Override
-    protected void mergeInto(SqlTable tableToBeMerged, SqlTable insertedTable, ConnectionSettings6 sets) throws Exception {
+    protected void mergeInto(SqlTable tableToBeMerged, SqlTable insertedTable, WriteOptions sets) throws Exception {
         boolean isSorted = sets.sorted;
         // Without sorting, the merge is either a whole-table merge or an upsert of all rows
         // followed by deletion of rows absent from the inserted table.
@@ -55,7 +55,7 @@ class CdcDestinationWriter extends TempTableTransfer {
     }
 
     @Override
-    protected boolean shouldMerge(ConnectionSettings6 sets) throws Exception {
+    protected boolean shouldMerge(WriteOptions sets) throws Exception {
         return true;
     }
 }

@@ -30,7 +30,7 @@ class ColumnOverrideResultSet implements IResultSet {
 
     // converters for every column that needs a type override due to a column definition
     private JdbcTypeIndex typeOverrides;
-    private ConnectionSettings6 options;
+    private WriteOptions options;
     private boolean stripKeys;
 
     /**
@@ -41,7 +41,7 @@ class ColumnOverrideResultSet implements IResultSet {
         IResultSet source,
         CachedColumns overrides,
         SqlCollection<SqlColumnDefinition> columnDefinitions,
-        ConnectionSettings6 options,
+        WriteOptions options,
         boolean stripKeys
         ) {
         this.source = source;

@@ -257,7 +257,7 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public BatchResult createResultMapper(IResultSet table, SqlTable sqlTable, ConnectionSettings6 oracleDbAccess) throws Exception {
+    public BatchResult createResultMapper(IResultSet table, SqlTable sqlTable, WriteOptions oracleDbAccess) throws Exception {
 
         // Built lazily on first use and then reused for every later call.
         if (this.resultMapper == null) {

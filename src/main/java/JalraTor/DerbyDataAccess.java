@@ -85,7 +85,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
 
       DatabaseMetaData meta = jdbcConnection.getMetaData();
       ResultSet rs = meta.getSchemas(catalog, null);
-      return readSchemas(new DataReader(rs), catalog);
+      return readSchemas(new ResultSetReader(rs), catalog);
    }
    @Override
    public ColumnInfo[] getColumns(String catalog, String schema, String table, String pattern) throws Exception {
@@ -230,11 +230,11 @@ public class DerbyDataAccess extends JdbcDataAccess {
     * reader holds.
     */
    @Override
-   protected String readTableCat(DataReader reader) throws Exception {
+   protected String readTableCat(ResultSetReader reader) throws Exception {
       return "CData";
    }
    @Override
-   protected String readTableCatalog(DataReader reader) throws Exception {
+   protected String readTableCatalog(ResultSetReader reader) throws Exception {
       return "CData";
    }
    @Override
@@ -257,7 +257,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       return buff.toString();
    }
    @Override
-   protected ColumnInfo readColumnInfo(DataReader reader, List<String> keys, String catalog, String schem, String tableName) throws Exception {
+   protected ColumnInfo readColumnInfo(ResultSetReader reader, List<String> keys, String catalog, String schem, String tableName) throws Exception {
       String tableCat      = reader.getString("TABLE_CAT", catalog);
       String tableSchem    = reader.getString("TABLE_SCHEM", schem);
       String theTableName  = reader.getString("TABLE_NAME", tableName);
@@ -501,7 +501,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
    protected TableInfo[] queryTables(String catalog, String schema, String table, boolean tables) throws Exception {
       String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(table) : table;
       String _schema = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema;
-      return readTables(new DataReader(jdbcConnection.getMetaData().getTables(catalog, _schema, _table, new String[]{tables ? "TABLE" : "VIEW"})), catalog, _schema, tables);
+      return readTables(new ResultSetReader(jdbcConnection.getMetaData().getTables(catalog, _schema, _table, new String[]{tables ? "TABLE" : "VIEW"})), catalog, _schema, tables);
    }
    @Override
    public RebuildOptions createRebuildOptions() throws Exception {

@@ -5,7 +5,7 @@ package JalraTor;
  */
 class IdentityTransformer implements Invocable {
     @Override
-    public Object invoke(Object arg, ConnectionSettings6 ds) throws Exception {
+    public Object invoke(Object arg, WriteOptions ds) throws Exception {
         return arg;
     }
 }

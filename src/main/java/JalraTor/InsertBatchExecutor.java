@@ -30,7 +30,7 @@ public class InsertBatchExecutor
 
     @Override
     public BatchResult writeResultSet(IResultSet data, SqlTable target,
-      ConnectionSettings6 createModes) throws Exception
+      WriteOptions createModes) throws Exception
     {
         BatchResult result = new BatchResult();
         // The table is dropped and created again only when both flags are set.

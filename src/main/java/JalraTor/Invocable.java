@@ -14,5 +14,5 @@ public interface Invocable {
    * @return The result of the operation.
    * @throws Exception thrown when the operation fails.
    */
-  Object invoke(Object parent, ConnectionSettings6 context) throws Exception;
+  Object invoke(Object parent, WriteOptions context) throws Exception;
 }

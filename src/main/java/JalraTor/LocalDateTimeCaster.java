@@ -13,7 +13,7 @@ class LocalDateTimeCaster implements Invocable{
 	}
 	
 	@Override
-	public Object invoke(Object value, ConnectionSettings6 settings) throws Exception{
+	public Object invoke(Object value, WriteOptions settings) throws Exception{
 		if(value == null) return null;
 
 		// For character columns the value becomes its ISO text, for timestamps it is passed

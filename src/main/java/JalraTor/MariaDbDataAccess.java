@@ -61,7 +61,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     return "MariaDBDataAccess";
   }
 
-  public void mergeTables(SqlTable target, SqlTable src, ConnectionSettings6 props) throws Exception {
+  public void mergeTables(SqlTable target, SqlTable src, WriteOptions props) throws Exception {
 
     // Merging is refused outright when the server version check fails, before any metadata is
     // read.
@@ -103,7 +103,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
    * Builds the table named by outTable as a copy of the definition of srcTable, taken from SHOW
    * CREATE TABLE, and returns the normalized name of the new table. No rows are copied.
    */
-  public SqlTable createTempTableFrom(SqlTable srcTable, SqlTable outTable, boolean emptyTable, ConnectionSettings6 props)
+  public SqlTable createTempTableFrom(SqlTable srcTable, SqlTable outTable, boolean emptyTable, WriteOptions props)
       throws Exception {
 
     String tbl = normalizeIdentifier(outTable.getName());

@@ -172,14 +172,14 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public BatchResult readResultSet(IResultSet input, SqlTable table, ConnectionSettings6 settings) throws Exception {
-		ConnectionSettings6 settings1 = settings.copy();
+	public BatchResult readResultSet(IResultSet input, SqlTable table, WriteOptions settings) throws Exception {
+		WriteOptions settings1 = settings.copy();
 		table = truncateTableForLength(table, maxNameLength);
 		return super.readResultSet(input, table, settings1);
 	}
 
 	@Override
-	public void mergeTables(SqlTable dstTable, SqlTable tempTable, ConnectionSettings6 settings) throws Exception {
+	public void mergeTables(SqlTable dstTable, SqlTable tempTable, WriteOptions settings) throws Exception {
 		// Merging is refused outright when the server version check fails.
 		if (!isServerVersionSupported()) {
 			throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[] { getDataAccessName() }));
@@ -237,7 +237,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public void mergeTablesWithColumns(SqlTable dstTable, SqlTable tempTable, ColumnInfo[] keyColumns, ColumnInfo[] nonKeyColumns, ConnectionSettings6 settings) throws Exception {
+	public void mergeTablesWithColumns(SqlTable dstTable, SqlTable tempTable, ColumnInfo[] keyColumns, ColumnInfo[] nonKeyColumns, WriteOptions settings) throws Exception {
 		String sourceTableName = buildTableName(truncateTableForLength(dstTable, maxNameLength));
 		String targetTableName = buildTableName(truncateTableForLength(tempTable, maxNameLength));
 		StringBuilder valuesBuilder = new StringBuilder();
@@ -257,7 +257,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public void mergeInsertedRows(SqlTable dstTable, SqlTable tempTable, ConnectionSettings6 settings) throws Exception {
+	public void mergeInsertedRows(SqlTable dstTable, SqlTable tempTable, WriteOptions settings) throws Exception {
 		String tempCatalog = normalizeIdentifier(tempTable.getCatalog());
 		String tempSchema = normalizeIdentifier(tempTable.getSchema());
 		String tempName = normalizeIdentifier(tempTable.getName());
@@ -381,7 +381,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean isTemporary, ConnectionSettings6 settings) throws Exception {
+	public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean isTemporary, WriteOptions settings) throws Exception {
 		// The target name is truncated before use, and the returned table carries the truncated,
 		// normalized name.
 		targetTable = truncateTableForLength(targetTable, maxNameLength);

@@ -34,7 +34,7 @@ class MysqlCdcSource implements WriteStrategy {
         this.dataConnection = dataConnection;
     }
 
-    private void closeResources(DataReader reader, IDataStatement statement) {
+    private void closeResources(ResultSetReader reader, IDataStatement statement) {
         if (reader != null) {
             try {
                 reader.close();
@@ -83,7 +83,7 @@ class MysqlCdcSource implements WriteStrategy {
             BinlogInfo info = new BinlogInfo();
             info.schema = schema;
             info.table = table;
-            DataReader reader = null;
+            ResultSetReader reader = null;
             // The server variable checks run once per instance, not once per table, because the
             // flag is set only after both checks pass.
             if (!this.variablesChecked) {

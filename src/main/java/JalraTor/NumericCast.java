@@ -16,7 +16,7 @@ class NumericCast implements Invocable{
   }
 
   @Override
-  public Object invoke(Object value, ConnectionSettings6 connectionSettings) throws Exception {
+  public Object invoke(Object value, WriteOptions connectionSettings) throws Exception {
     if(value == null){
       return null;
     }

@@ -235,7 +235,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void mergeTables(SqlTable originTable, SqlTable srcTable, ConnectionSettings6 connectionSettings) throws Exception {
+  public void mergeTables(SqlTable originTable, SqlTable srcTable, WriteOptions connectionSettings) throws Exception {
     if (!this.isServerVersionSupported()) {
       throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
     }
@@ -271,7 +271,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void mergeTablesWithColumns(SqlTable originTable, SqlTable srcTable, ColumnInfo[] originColumns, ColumnInfo[] srcColumns, ConnectionSettings6 connectionSettings) throws Exception {
+  public void mergeTablesWithColumns(SqlTable originTable, SqlTable srcTable, ColumnInfo[] originColumns, ColumnInfo[] srcColumns, WriteOptions connectionSettings) throws Exception {
     String originName = this.buildTableName(this.truncateTableForLength(originTable, this.maxNameLength));
     String sourceName = this.buildTableName(this.truncateTableForLength(srcTable, this.maxNameLength));
     StringBuilder conditionBuilder = new StringBuilder();
@@ -316,7 +316,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void mergeInsertedRows(SqlTable originTable, SqlTable srcTable, ConnectionSettings6 connectionSettings) throws Exception {
+  public void mergeInsertedRows(SqlTable originTable, SqlTable srcTable, WriteOptions connectionSettings) throws Exception {
     String srcTableName = IdentifierQuoter.normalize(srcTable.getName(), this.rebuildOptions);
     String srcTableSchema = IdentifierQuoter.normalize(srcTable.getSchema(), this.rebuildOptions);
     String srcTableCatalog = IdentifierQuoter.normalize(srcTable.getCatalog(), this.rebuildOptions);
@@ -506,7 +506,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void afterWrite(SqlTable destTable, ConnectionSettings6 connSettings) {
+  public void afterWrite(SqlTable destTable, WriteOptions connSettings) {
     // Index disabling and re-enabling happens only when the persistent flag is set.
     if (!connSettings.persistent) {
       this.log2(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
@@ -552,7 +552,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void beforeWrite(SqlTable destTable, ConnectionSettings6 connSetts) {
+  public void beforeWrite(SqlTable destTable, WriteOptions connSetts) {
     if (!connSetts.persistent) {
       this.log2(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
       return;
@@ -630,7 +630,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public SqlTable createTempTableFrom(SqlTable originTable, SqlTable srcTable, boolean isDropTable, ConnectionSettings6 connectionSettings) throws Exception {
+  public SqlTable createTempTableFrom(SqlTable originTable, SqlTable srcTable, boolean isDropTable, WriteOptions connectionSettings) throws Exception {
     String tableName = IdentifierQuoter.normalize(originTable.getName(), this.rebuildOptions);
     // Names are shortened before being upper-cased, so the length limit applies to the name as it
     // is stored.
@@ -1197,7 +1197,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public Integer[] createColumnMapping(ColumnInfo[] srcColumns, ColumnInfo[] dstColumns, ConnectionSettings6 savedSetts) throws Exception {
+  public Integer[] createColumnMapping(ColumnInfo[] srcColumns, ColumnInfo[] dstColumns, WriteOptions savedSetts) throws Exception {
     // Servers with a major version above 11 use the base mapping. The reordering below applies
     // only to version 11 and older.
     if (this.getServerVersion().low > 11) {

@@ -290,8 +290,8 @@ public class RedshiftDataAccess extends JdbcDataAccess {
      * a warning is logged for each.
      */
     @Override
-    public ColumnMapping2 createResultMapping(IResultSet rs, SqlTable tmpTableName, ConnectionSettings6 options) throws Exception {
-        ConnectionSettings6 options2 = options.copy();
+    public ColumnMapping2 createResultMapping(IResultSet rs, SqlTable tmpTableName, WriteOptions options) throws Exception {
+        WriteOptions options2 = options.copy();
         if (options2.hasQueryFlag(1)) {
             if (options2.hasDelimiterFlag(32)) {
                 options2.delimiterChar &= ~0x20;
@@ -306,7 +306,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
     }
 
     @Override
-    public void mergeTables(SqlTable tmpTableName, SqlTable targetTable, ConnectionSettings6 options) throws Exception {
+    public void mergeTables(SqlTable tmpTableName, SqlTable targetTable, WriteOptions options) throws Exception {
 
         // Normalizes each part of the target name so that the column lookup and the generated
         // MERGE use the same identifier case as the catalog queries.
@@ -380,7 +380,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
     }
 
     @Override
-    public void mergeInsertedRows(SqlTable tmpTableName, SqlTable targetTable, ConnectionSettings6 options) throws Exception {
+    public void mergeInsertedRows(SqlTable tmpTableName, SqlTable targetTable, WriteOptions options) throws Exception {
         targetTable = SqlTable.createBuilder(normalizeIdentifier(targetTable.getCatalog()), normalizeIdentifier(targetTable.getSchema()), normalizeIdentifier(targetTable.getName())).build();
         tmpTableName = SqlTable.createBuilder(normalizeIdentifier(tmpTableName.getCatalog()), normalizeIdentifier(tmpTableName.getSchema()), normalizeIdentifier(tmpTableName.getName())).build();
         String[] columns = options.columnNames;
@@ -502,7 +502,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
     }
 
     @Override
-    public SqlTable createTempTableFrom(SqlTable tbl, SqlTable originalTmpTbl, boolean useSelect, ConnectionSettings6 options) throws Exception {
+    public SqlTable createTempTableFrom(SqlTable tbl, SqlTable originalTmpTbl, boolean useSelect, WriteOptions options) throws Exception {
         // the temp table is built from the table name only, without catalog or schema
         SqlTable tmpTable = SqlTable.createBuilder(normalizeIdentifier(originalTmpTbl.getName())).build();
 

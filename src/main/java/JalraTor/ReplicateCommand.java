@@ -730,7 +730,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 			queryExecutor.setDataAccess(this.owner.cacheConnection);
 
-			ConnectionSettings6 cs = new ConnectionSettings6();
+			WriteOptions cs = new WriteOptions();
 			this.applyOptions(cs);
 
 			if (options.dropTable || options.truncateTable) {
@@ -762,7 +762,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 			queryExecutor.setDataAccess(this.owner.cacheConnection);
 
-			ConnectionSettings6 cs = new ConnectionSettings6();
+			WriteOptions cs = new WriteOptions();
 			this.applyOptions(cs);
 
 			// Force delete option
@@ -805,7 +805,7 @@ class ReplicateCommand extends BaseStatement2 {
 		 * Translates the replicate options into executor settings; the callers then override the
 		 * transaction id, mode and incremental flag.
 		 */
-		private void applyOptions(ConnectionSettings6 cs) {
+		private void applyOptions(WriteOptions cs) {
 			ReplicateContext options = this.options;
 
 			cs.mode = 3;

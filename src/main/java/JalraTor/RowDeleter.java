@@ -36,7 +36,7 @@ class RowDeleter extends RowCacheTransfer
                                                 SqlTable table,
                                                 ColumnInfo[] columns,
                                                 Integer[] targetColumns,
-                                                ConnectionSettings6 connSettings) throws Exception
+                                                WriteOptions connSettings) throws Exception
    {
       PreparedStatement st = null;
       ColumnMapping2 result;
@@ -46,7 +46,7 @@ class RowDeleter extends RowCacheTransfer
          synchronized(connection.getJdbcConnection())
          {
             st = prepareStatement2(table, columns, targetColumns, connSettings);
-            ConnectionSettings6 tempConnSettings = connSettings.copy();
+            WriteOptions tempConnSettings = connSettings.copy();
 
             // Negative timeouts are clamped to 0 on a copy, so the caller's settings are left
             // unchanged.
@@ -101,7 +101,7 @@ class RowDeleter extends RowCacheTransfer
    }
 
    @Override
-   protected String buildSql(SqlTable table, ColumnInfo[] columns, Integer[] targetColumns,  ConnectionSettings6 connSettings) throws Exception
+   protected String buildSql(SqlTable table, ColumnInfo[] columns, Integer[] targetColumns,  WriteOptions connSettings) throws Exception
    {
       SqlConditionNode where = null;
 

@@ -383,7 +383,7 @@ public class SnowflakeDataAccess extends BaseConnector {
      * The reader is always closed, including when reading the columns throws.
      */
     private ColumnInfo[] buildProcedureCollection(String query, QueryParameterCollection parameters) throws Exception {
-        DataReader reader = null;
+        ResultSetReader reader = null;
         try {
             reader = executeSimpleQuery(query, parameters);
             ColumnInfo[] columns = readColumns(reader);
@@ -396,7 +396,7 @@ public class SnowflakeDataAccess extends BaseConnector {
         }
     }
 
-    private ColumnInfo[] readColumns(DataReader reader) throws Exception {
+    private ColumnInfo[] readColumns(ResultSetReader reader) throws Exception {
         List<ColumnInfo> columnInfos = new ArrayList<ColumnInfo>();
         if (columnInfos != null) {
             while (reader.next()) {
@@ -484,7 +484,7 @@ public class SnowflakeDataAccess extends BaseConnector {
     }
 
     @Override
-    public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable tempTable, boolean needDrop, ConnectionSettings6 connectionSettings)
+    public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable tempTable, boolean needDrop, WriteOptions connectionSettings)
         throws Exception {
         String name = normalizeIdentifier(tempTable.getName());
         String catalog = normalizeIdentifier(tempTable.getCatalog());
@@ -536,7 +536,7 @@ public class SnowflakeDataAccess extends BaseConnector {
      * Merges the temp table to the destination table.
      */
     @Override
-    public void mergeInsertedRows(SqlTable sourceTable, SqlTable destinationTable, ConnectionSettings6 connectionSettings)
+    public void mergeInsertedRows(SqlTable sourceTable, SqlTable destinationTable, WriteOptions connectionSettings)
         throws Exception {
         String name = normalizeIdentifier(destinationTable.getName());
         String catalog = normalizeIdentifier(destinationTable.getCatalog());

@@ -85,7 +85,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 	}
 
 	@Override
-	public ColumnMapping2 filterColumnAlteration(IResultSet rs, SqlTable tempTable, ConnectionSettings6 settings) throws Exception {
+	public ColumnMapping2 filterColumnAlteration(IResultSet rs, SqlTable tempTable, WriteOptions settings) throws Exception {
 		// Work on a copy so clearing the alteration flag below never changes the caller's settings
 		// object.
 		settings = settings.copy();
@@ -101,7 +101,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 	}
 
 	@Override
-	public SqlTable createTempTableFrom(SqlTable tempTable, SqlTable original, boolean deleteTheSameTempTable, ConnectionSettings6 settings) throws Exception {
+	public SqlTable createTempTableFrom(SqlTable tempTable, SqlTable original, boolean deleteTheSameTempTable, WriteOptions settings) throws Exception {
 
 		//Prepare a temp table with replacing some Special Chars.
 		String sourceTempTableName = normalizeIdentifier(replaceParentheses(original.getName()));
@@ -152,7 +152,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 	}
 
 	@Override
-	public void mergeTables(SqlTable temptable, SqlTable destinationTable, ConnectionSettings6 settings) throws Exception {
+	public void mergeTables(SqlTable temptable, SqlTable destinationTable, WriteOptions settings) throws Exception {
 		if (temptable == null || StringUtils.isEmpty(temptable.getName())
 				|| destinationTable == null || StringUtils.isEmpty(destinationTable.getName())) {
 			throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",

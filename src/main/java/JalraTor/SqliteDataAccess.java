@@ -105,7 +105,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  public ColumnMapping2 adjustTableRestrictions(IResultSet resultSet, SqlTable table, ConnectionSettings6 settings) throws Exception {
+  public ColumnMapping2 adjustTableRestrictions(IResultSet resultSet, SqlTable table, WriteOptions settings) throws Exception {
     // The settings are copied first so that clearing flags below never changes the caller's
     // settings object.
     settings = settings.copy();
@@ -169,7 +169,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean dropExisting, ConnectionSettings6 settings) throws Exception {
+  public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean dropExisting, WriteOptions settings) throws Exception {
     // Normalize each name part before building the new table
     String targetName = this.normalizeIdentifier(targetTable.getName());
     // After normalization the returned table reference has no alias. Only its name is used in the

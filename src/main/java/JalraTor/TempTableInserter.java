@@ -24,7 +24,7 @@ class TempTableInserter extends RowCacheTransfer {
   }
 
   @Override
-  public BatchResult buildResult(IResultSet dataSet, SqlTable table, ColumnInfo[] columns, Integer[] indices, ConnectionSettings6 connectionSettings) throws Exception {
+  public BatchResult buildResult(IResultSet dataSet, SqlTable table, ColumnInfo[] columns, Integer[] indices, WriteOptions connectionSettings) throws Exception {
     PreparedStatement ps = null;
     String hostName = connectionSettings.hostName;
     if (StringUtils3.isNullOrEmpty(hostName)) {
@@ -72,7 +72,7 @@ class TempTableInserter extends RowCacheTransfer {
         }
 
         ps = this.prepareStatement2(tempTable, columns, indices, connectionSettings);
-        ConnectionSettings6 clonedSettings = connectionSettings.copy();
+        WriteOptions clonedSettings = connectionSettings.copy();
         // Only the copy used for transferring rows has its negative timeout raised to 0; the
         // original settings are passed elsewhere unchanged.
         if (clonedSettings.timeoutSeconds < 0) {
@@ -203,7 +203,7 @@ class TempTableInserter extends RowCacheTransfer {
   }
 
   @Override
-  protected String buildSql(SqlTable table, ColumnInfo[] columns, Integer[] indices, ConnectionSettings6 connectionSettings) throws Exception {
+  protected String buildSql(SqlTable table, ColumnInfo[] columns, Integer[] indices, WriteOptions connectionSettings) throws Exception {
     SqlCollection insertColumns = new SqlCollection<>();
 
     for (int i = 0; i < columns.length; ++i) {
@@ -260,7 +260,7 @@ class TempTableInserter extends RowCacheTransfer {
     this.pendingRows.add(rowVector);
   }
 
-  private SqlTable ensureTempTable(SqlTable finalTable, SqlTable tempTable, ColumnInfo[] columnInfos, boolean dropIfExists, ConnectionSettings6 connectionSettings) throws Exception {
+  private SqlTable ensureTempTable(SqlTable finalTable, SqlTable tempTable, ColumnInfo[] columnInfos, boolean dropIfExists, WriteOptions connectionSettings) throws Exception {
     SqlTable resultTable = tempTable;
     if (dropIfExists) {
       // A drop failure is logged only; the create below may then fail if the table is still there.
@@ -312,7 +312,7 @@ class TempTableInserter extends RowCacheTransfer {
   }
 
   // Moves the rows into the final table: copied into it when it still exists, otherwise the temp table is renamed.
-  private void syncTempTableSchema(SqlTable tempTable, SqlTable finalTable, ColumnInfo[] columnInfos, ConnectionSettings6 connectionSettings) throws Exception {
+  private void syncTempTableSchema(SqlTable tempTable, SqlTable finalTable, ColumnInfo[] columnInfos, WriteOptions connectionSettings) throws Exception {
     ColumnInfo[] destColumnInfos;
 
     try {

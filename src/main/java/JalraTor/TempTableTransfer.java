@@ -31,7 +31,7 @@ class TempTableTransfer extends RowCacheTransfer {
             SqlTable                     targetTable,
             ColumnInfo[]                sourceSchema,
             Integer[]                   targetColumnIndexes,
-            ConnectionSettings6          options
+            WriteOptions          options
         ) throws Exception {
 
         ColumnMapping2 result = null;
@@ -96,7 +96,7 @@ class TempTableTransfer extends RowCacheTransfer {
                     // Inserts use a copy of the options so that raising the timeout does not
                     // change the options used for DDL and merge. A negative timeout becomes
                     // timeoutFactor * 500, e.g. a factor of 2 gives 1000.
-                    ConnectionSettings6 insertOptions = options.copy();
+                    WriteOptions insertOptions = options.copy();
                     if (insertOptions.timeoutSeconds < 0) {
                         insertOptions.timeoutSeconds = insertOptions.timeoutFactor * 500;
                     }
@@ -155,7 +155,7 @@ class TempTableTransfer extends RowCacheTransfer {
                     // prepare prepared statement
                     statement = prepareStatement2(tempTable, sourceSchema, targetColumnIndexes, options);
 
-                    ConnectionSettings6 insertOptions = options.copy();
+                    WriteOptions insertOptions = options.copy();
                     if (insertOptions.timeoutSeconds < 0) {
                         insertOptions.timeoutSeconds = insertOptions.timeoutFactor * 500;
                     }
@@ -279,7 +279,7 @@ class TempTableTransfer extends RowCacheTransfer {
             SqlTable        table,
             ColumnInfo[]    sourceColumns,
             Integer[]       targetColumnIndexes,
-            ConnectionSettings6  options
+            WriteOptions  options
     ) throws Exception {
         
         SqlCollection columns = new SqlCollection<>();
@@ -341,12 +341,12 @@ class TempTableTransfer extends RowCacheTransfer {
     }
     
     // Subclasses override this to run the merge in a transaction.
-    protected boolean shouldMerge(ConnectionSettings6 options) throws Exception {
+    protected boolean shouldMerge(WriteOptions options) throws Exception {
         return false;
     }
     
     // Locked mode merges only inserted rows; otherwise the full table merge is used.
-    protected void mergeInto(SqlTable sourceTable, SqlTable targetTable, ConnectionSettings6 options) throws Exception {
+    protected void mergeInto(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
         if (options.locked) {
             connection.mergeInsertedRows(sourceTable, targetTable, options);
         } else {
@@ -354,7 +354,7 @@ class TempTableTransfer extends RowCacheTransfer {
         }
     }
     
-    private SqlTable createTempTable(SqlTable table, ColumnInfo[] sourceColumns, ConnectionSettings6 options) throws Exception {
+    private SqlTable createTempTable(SqlTable table, ColumnInfo[] sourceColumns, WriteOptions options) throws Exception {
         // A leftover table with the same name is dropped first. A failure here is only logged, so
         // the create below reports the real error if the table is still there.
         try {

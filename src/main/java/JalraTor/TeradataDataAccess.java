@@ -57,7 +57,7 @@ public class TeradataDataAccess extends BaseConnector {
      * temp table.
      */
     @Override
-    public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean dropExisting, ConnectionSettings6 options) throws Exception {
+    public SqlTable createTempTableFrom(SqlTable source, SqlTable target, boolean dropExisting, WriteOptions options) throws Exception {
         String name = normalizeIdentifier(target.getName());
         SqlTable temp = SqlTable.createBuilder(normalizeIdentifier(target.getCatalog()), normalizeIdentifier(target.getSchema()), name).build();
         // A failed drop is only logged, so a missing table does not stop creation; if the table
@@ -99,7 +99,7 @@ public class TeradataDataAccess extends BaseConnector {
      * "UNKNOWN" is reported for both tables.
      */
     @Override
-    public void mergeTables(SqlTable source, SqlTable target, ConnectionSettings6 options) throws Exception {
+    public void mergeTables(SqlTable source, SqlTable target, WriteOptions options) throws Exception {
         if (source != null && !StringUtils3.isNullOrEmpty(source.getName()) && target != null && !StringUtils3.isNullOrEmpty(target.getName())) {
             ColumnInfo[] cols = null;
             Exception ex = null;
@@ -403,7 +403,7 @@ public class TeradataDataAccess extends BaseConnector {
      * Builds and runs one MERGE statement: key columns form the ON clause, the other columns the
      * UPDATE SET, and every column goes in the INSERT.
      */
-    private void executeMerge(JdbcDataAccess accessor, SqlTable source, ColumnInfo[] ci, SqlTable target, ConnectionSettings6 options) throws Exception {
+    private void executeMerge(JdbcDataAccess accessor, SqlTable source, ColumnInfo[] ci, SqlTable target, WriteOptions options) throws Exception {
         String source_table = accessor.buildTableName(source);
         String source_alias = "S";
         String target_table = accessor.buildTableName(target);

@@ -167,7 +167,7 @@ public class TestDataConnection extends JdbcDataAccess {
 	public String getDriverClassName() { return null; }
 
 	@Override
-    public BatchResult executeBatch(IResultSet rows, SqlTable table, ConnectionSettings6 settings) throws Exception{
+    public BatchResult executeBatch(IResultSet rows, SqlTable table, WriteOptions settings) throws Exception{
     	// Drains every row so the caller's result set is fully consumed, then returns the preset
     	// result regardless of the rows.
     	while(rows.next()) {

@@ -9,7 +9,7 @@ import java.sql.Time;
 class TimeValueConverter implements Invocable {
 
     @Override
-    public Object invoke(Object value, ConnectionSettings6 settings) throws Exception {
+    public Object invoke(Object value, WriteOptions settings) throws Exception {
         
         if(null == value)
             return null;

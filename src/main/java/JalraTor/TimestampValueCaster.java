@@ -5,7 +5,7 @@ import java.time.LocalDateTime;
 
 class TimestampValueCaster implements Invocable {
     @Override // JalraTor.Invocable
-    public Object invoke(Object target, ConnectionSettings6 args) throws Exception {
+    public Object invoke(Object target, WriteOptions args) throws Exception {
         if (target == null) {
             return null;
         }

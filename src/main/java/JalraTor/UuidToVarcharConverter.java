@@ -11,7 +11,7 @@ class UuidToVarcharConverter implements Invocable {
     }
     
     @Override
-    public Object invoke(Object arg, ConnectionSettings6 activeSettings) throws Exception {
+    public Object invoke(Object arg, WriteOptions activeSettings) throws Exception {
         // A null UUID yields SQL NULL rather than an error.
         if (arg == null) {
             return null;

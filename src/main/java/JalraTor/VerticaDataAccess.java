@@ -71,19 +71,19 @@ public class VerticaDataAccess extends JdbcDataAccess {
   public CatalogInfo[] getCatalogs() throws Exception {
     ensureConnected();
     logMessage("Invoking getCatalogs()", 5);
-    return this.readCatalogs(new DataReader(jdbcConnection.getMetaData().getCatalogs()));
+    return this.readCatalogs(new ResultSetReader(jdbcConnection.getMetaData().getCatalogs()));
   }
   
   @Override
   public SchemaInfo[] getSchemas(String catalog) throws Exception {
     ensureConnected();
     logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] {catalog}), 5);
-    return readSchemas(new DataReader(jdbcConnection.getMetaData().getSchemas(catalog, null)), catalog);
+    return readSchemas(new ResultSetReader(jdbcConnection.getMetaData().getSchemas(catalog, null)), catalog);
   }
   
   @Override
   protected TableInfo[] getTablesInternal(String catalog, String schemaPattern, String tablePattern, boolean isTable) throws Exception {
-    return this.readTables(new DataReader(jdbcConnection.getMetaData().getTables(catalog, schemaPattern, tablePattern, new String[] {isTable ? "TABLE" : "VIEW"})), catalog, schemaPattern, isTable);
+    return this.readTables(new ResultSetReader(jdbcConnection.getMetaData().getTables(catalog, schemaPattern, tablePattern, new String[] {isTable ? "TABLE" : "VIEW"})), catalog, schemaPattern, isTable);
   }
   
   @Override
@@ -241,7 +241,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     sqlBuilder.append(clause);
     sqlBuilder.append(" ORDER BY SCHEMA_NAME, FUNCTION_NAME");
 
-    DataReader reader = executeSimpleQuery(sqlBuilder.toString(), parameters);
+    ResultSetReader reader = executeSimpleQuery(sqlBuilder.toString(), parameters);
     List<SpInfo> items = new ArrayList<SpInfo>();
     
     try {
@@ -303,7 +303,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     sqlBuilder.append(clause);
     sqlBuilder.append(" ORDER BY SCHEMA_NAME, PROC_NAME, COLUMN_NAME");
 
-    DataReader reader = executeSimpleQuery(sqlBuilder.toString(), parameters);
+    ResultSetReader reader = executeSimpleQuery(sqlBuilder.toString(), parameters);
     List<SpParameterInfo> items = new ArrayList<SpParameterInfo>();
     int ordinal = 0;
     
@@ -458,7 +458,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  protected ColumnInfo readColumnInfo(DataReader data, List<String> keyColumns, String catalog, String schema, String table) throws Exception {
+  protected ColumnInfo readColumnInfo(ResultSetReader data, List<String> keyColumns, String catalog, String schema, String table) throws Exception {
     String tableCat = data.getString("TABLE_CAT", catalog);
     String tableSchem = data.getString("TABLE_SCHEM", schema);
     String tableName = data.getString("TABLE_NAME", table);
@@ -527,7 +527,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
   
   @Override
   protected SpParameterInfo readProcedureParameterInfo(
-      DataReader data, String catalog, String schema, String procedure)
+      ResultSetReader data, String catalog, String schema, String procedure)
       throws Exception {
     // These columns are read by position, so the order of the driver's procedure-column result
     // must stay as expected; note that procedure name falls back to the catalog when missing.
@@ -573,12 +573,12 @@ public class VerticaDataAccess extends JdbcDataAccess {
   }
   
   @Override
-  protected String readTableCat(DataReader data) throws Exception {
+  protected String readTableCat(ResultSetReader data) throws Exception {
     return data.getString("TABLE_CAT");
   }
 
   @Override
-  protected String readTableSchem(DataReader data) throws Exception {
+  protected String readTableSchem(ResultSetReader data) throws Exception {
     return data.getString("TABLE_SCHEM");
   }
   
@@ -1124,7 +1124,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     sqlBuilder.append(" INSERT (").append(columnsInsert).append(")");
     sqlBuilder.append(" VALUES (").append(valuesInsert).append(");");
 
-    DataReader reader = null;
+    ResultSetReader reader = null;
     
     try {
       // The MERGE returns no rows, but the reader is still closed so the underlying statement is
