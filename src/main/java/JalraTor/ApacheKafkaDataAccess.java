@@ -92,7 +92,7 @@ public class ApacheKafkaDataAccess extends BaseConnector {
     }
 
     @Override
-    public BatchResult applyCapabilityLimits(IResultSet rs, SqlTable table, WriteOptions proxy) throws Exception {
+    public BatchResult writeResultSet(IResultSet rs, SqlTable table, WriteOptions proxy) throws Exception {
         // Works on a copy so the caller's settings are not changed.
         WriteOptions cs = proxy.copy();
         if (cs.hasQueryFlag(1)) {
@@ -105,7 +105,7 @@ public class ApacheKafkaDataAccess extends BaseConnector {
             this.logWithModule(2, LogCategory.DATA_ACCESS.withConnId(this.getConnectionId()), "The column data type/size/drop/name alteration are disabled.", new Object[0]);
         }
 
-        return super.applyCapabilityLimits(rs, table, cs);
+        return super.writeResultSet(rs, table, cs);
     }
 
     @Override

@@ -337,7 +337,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * Return the object to limit the capabilities of the underlying driver.
 	 */
 	@Override
-	public ColumnMapping2 applyCapabilityLimits(IResultSet source, SqlTable target,
+	public BatchResult writeResultSet(IResultSet source, SqlTable target,
 			WriteOptions options) throws Exception {
        // The options are copied, so the limits below never change the caller's options.
        WriteOptions options2 = options.copy();
@@ -373,7 +373,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
                 options2.timeoutSeconds = 0;
             }
         }
-        return super.applyCapabilityLimits(source, target, options2);
+        return super.writeResultSet(source, target, options2);
 	}
 
 	/**

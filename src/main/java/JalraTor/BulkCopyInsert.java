@@ -24,8 +24,8 @@ class BulkCopyInsert extends RowCacheTransfer {
     }
 
     @Override
-    public ColumnMapping2 buildResult(IResultSet source, SqlTable target, ColumnInfo[] columns, Integer[] columnMapping, WriteOptions param) throws Exception {
-        ColumnMapping2 result = null;
+    public BatchResult buildResult(IResultSet source, SqlTable target, ColumnInfo[] columns, Integer[] columnMapping, WriteOptions param) throws Exception {
+        BatchResult result = null;
 
         PreparedStatement pstmt = null;
         try {
@@ -83,7 +83,7 @@ class BulkCopyInsert extends RowCacheTransfer {
 
         // A run that produces no result still returns an empty mapping, never null.
         if (result == null) {
-            result = new ColumnMapping2();
+            result = new BatchResult();
         }
 
         return result;
@@ -109,11 +109,11 @@ class BulkCopyInsert extends RowCacheTransfer {
     }
 
     @Override
-    protected ColumnMapping2 executeBatchResult(PreparedStatement pstmt) throws Exception {
+    protected BatchResult executeBatchResult(PreparedStatement pstmt) throws Exception {
         if (encoder == null) {
             return super.executeBatchResult(pstmt);
         } else {
-            ColumnMapping2 result = new ColumnMapping2();
+            BatchResult result = new BatchResult();
             // An empty buffer reports zero successes without calling the encoder.
             if (rows != null && rows.size() > 0) {
                 IResultSet resultSet = new ResultSetBuilder2((ExtendedDataConnection) connection.dataConnection,

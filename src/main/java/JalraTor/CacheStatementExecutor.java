@@ -636,7 +636,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			if (this.logger != null) {
 				this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Skipping GetDeleted: The Destination table does not exist.");
 			}
-			return buildResultSet(new ColumnMapping2(), this.connection, null, null);
+			return buildResultSet(new BatchResult(), this.connection, null, null);
 		}
 		final DataContext bulkTransfer = this.getBulkTransfer();
 		final SqlGetDeletedStatement sqlGetDeletedStatement = (SqlGetDeletedStatement)cache.getCacheStatement();
@@ -651,7 +651,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			// handled in the other write mode. It is put back on success only; if transfer throws,
 			// the flipped value stays in cacheState.
 			this.cacheState.mode ^= 0x1;
-			final ColumnMapping2 mapping = bulkTransfer.transfer(set, cache.getTable(), this.cacheState);
+			final BatchResult mapping = bulkTransfer.transfer(set, cache.getTable(), this.cacheState);
 			this.cacheState.mode = mode;
 			return buildResultSet(mapping, this.connection, ((TrackingResultSet)set).getLastRecordMaxTime(), ((TrackingResultSet)set).getLastPrimaryKey());
 		}
@@ -793,7 +793,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 * error code and error message. The error code is an empty string when an error is present,
 	 * and both error fields are null when there is none.
 	 */
-	private static IResultSet buildResultSet(final ColumnMapping2 columnMapping2, final ConnectionContext clusterManagerFactory, final Object o, final String s) throws Exception {
+	private static IResultSet buildResultSet(final BatchResult columnMapping2, final ConnectionContext clusterManagerFactory, final Object o, final String s) throws Exception {
 		final Vector<Object> vector = new Vector<Object>();
 		vector.add(o);
 		vector.add(Integer.valueOf(columnMapping2.successCount));

@@ -65,8 +65,8 @@ public class CdcSourceConfig extends JdbcDataAccess {
     }
 
     @Override
-    public ParseSettings createCapabilities() {
-        capabilities = super.createCapabilities();
+    public ParseSettings getSchemaModel() {
+        capabilities = super.getSchemaModel();
         capabilities.aggregate = true;
 
         capabilities.groupByColumns = new String[]
@@ -91,7 +91,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
     }
 
     @Override
-    public String getDataAccessType() {
+    public String getDisplayName() {
         return "PostgreSQLDataAccess";
     }
 

@@ -66,7 +66,7 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public Hashtable getProperties() {
+    public Hashtable getOptions() {
         // Returns null; callers get no property table from this connection.
         return null;
     }
@@ -257,7 +257,7 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public BatchResult createResultMapper(IResultSet table, SqlTable sqlTable, WriteOptions oracleDbAccess) throws Exception {
+    public BatchResult writeResultSet(IResultSet table, SqlTable sqlTable, WriteOptions oracleDbAccess) throws Exception {
 
         // Built lazily on first use and then reused for every later call.
         if (this.resultMapper == null) {

@@ -398,7 +398,7 @@ public class DatabricksDataAccess extends BaseConnector {
    }
 
    @Override
-   public ColumnMapping2 applyCapabilityLimits(IResultSet srcResultSet, SqlTable table, WriteOptions options) throws Exception {
+   public BatchResult writeResultSet(IResultSet srcResultSet, SqlTable table, WriteOptions options) throws Exception {
       // Databricks doesn't allow data type change and column size change using ALTER TABLE.
       // Disable the flag.
       WriteOptions options2 = options.copy();
@@ -422,7 +422,7 @@ public class DatabricksDataAccess extends BaseConnector {
             options.lineNumber = 1;
 		 }
       }
-      return super.applyCapabilityLimits(srcResultSet, table, options2);
+      return super.writeResultSet(srcResultSet, table, options2);
    }
 
    protected String buildMergeSql(SqlTable tName1, SqlTable tName2, String[] columnNameArray, boolean isInsert) throws Exception {

@@ -46,9 +46,9 @@ class DuplicateRowUpdater extends RowCacheTransfer
 	 * Updates SQL
 	 */
 	@Override
-	public ColumnMapping2 buildResult(IResultSet resultSet, SqlTable table, ColumnInfo[] columns, Integer[] sourceColumnIndexes, WriteOptions transferOptions) throws Exception
+	public BatchResult buildResult(IResultSet resultSet, SqlTable table, ColumnInfo[] columns, Integer[] sourceColumnIndexes, WriteOptions transferOptions) throws Exception
 	{
-		ColumnMapping2 columnMapping = new ColumnMapping2();
+		BatchResult columnMapping = new BatchResult();
 		
 		// Holding the JDBC connection lock keeps other users of this connection out during the
 		// whole transaction.

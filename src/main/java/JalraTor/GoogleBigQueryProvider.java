@@ -67,14 +67,14 @@ public class GoogleBigQueryProvider extends BaseConnector {
     }
 
     @Override
-    public ColumnMapping2 applyCapabilityLimits(IResultSet destination, SqlTable table, WriteOptions options) throws Exception {
+    public BatchResult writeResultSet(IResultSet destination, SqlTable table, WriteOptions options) throws Exception {
         // The caller's options are copied so that forcing non-transactional writes and a default
         // value of 2 do not leak back to the caller.
         WriteOptions op = options.copy();
         op.transactional = false;
         if (op.lineNumber == 0)
             op.lineNumber = 2;
-        return super.applyCapabilityLimits(destination, table, op);
+        return super.writeResultSet(destination, table, op);
     }
 
     @Override

@@ -1053,11 +1053,11 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 			}
 
 		case Functions:
-			return connection.getBooleanOption("cachemetadatafunctions",
+			return connection.getBooleanProperty("cachemetadatafunctions",
 					connection.getBooleanOption(DbOptions.CacheMetadataFunctions, true));
 
 		case FunctionParameters:
-			return connection.getBooleanOption("cachemetadatafunctionparameters",
+			return connection.getBooleanProperty("cachemetadatafunctionparameters",
 					connection.getBooleanOption(DbOptions.CacheMetadataFunctionParameters, true));
 
 		case Indexes:
@@ -1078,13 +1078,13 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 			}
 
 		case Columns:
-			return connection.getBooleanOption("cachemetadatatablecolumns",
+			return connection.getBooleanProperty("cachemetadatatablecolumns",
 					connection.getBooleanOption(DbOptions.CacheMetadataTableColumns, true));
 		case Procedures:
-			return connection.getBooleanOption("cachemetadataprocedures",
+			return connection.getBooleanProperty("cachemetadataprocedures",
 					connection.getBooleanOption(DbOptions.CacheMetadataProcedures, true));
 		case SpParameters:
-			return connection.getBooleanOption("cachemetadataprocedureparameters",
+			return connection.getBooleanProperty("cachemetadataprocedureparameters",
 					connection.getBooleanOption(DbOptions.CacheMetadataProcedureParameters, true));
 		}
 

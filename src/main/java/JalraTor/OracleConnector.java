@@ -506,7 +506,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void afterWrite(SqlTable destTable, WriteOptions connSettings) {
+  public void afterTableWrite(SqlTable destTable, WriteOptions connSettings) {
     // Index disabling and re-enabling happens only when the persistent flag is set.
     if (!connSettings.persistent) {
       this.log2(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
@@ -552,7 +552,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void beforeWrite(SqlTable destTable, WriteOptions connSetts) {
+  public void beforeTableWrite(SqlTable destTable, WriteOptions connSetts) {
     if (!connSetts.persistent) {
       this.log2(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
       return;

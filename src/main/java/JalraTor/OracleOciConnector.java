@@ -531,7 +531,7 @@ public class OracleOciConnector extends BaseConnector
      * under the same conditions as preWrite.
      */
     @Override
-    public void postWrite(final SqlTable table, final WriteOptions settings) {
+    public void afterTableWrite(final SqlTable table, final WriteOptions settings) {
         if (!settings.disableOracleIndexesOnInsert) {
             log2(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -581,7 +581,7 @@ public class OracleOciConnector extends BaseConnector
     }
 
     @Override
-    public void preWrite(final SqlTable table, WriteOptions settings) {
+    public void beforeTableWrite(final SqlTable table, WriteOptions settings) {
         if (!settings.disableOracleIndexesOnInsert) {
             log2(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;

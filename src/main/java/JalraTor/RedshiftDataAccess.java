@@ -290,7 +290,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
      * a warning is logged for each.
      */
     @Override
-    public ColumnMapping2 createResultMapping(IResultSet rs, SqlTable tmpTableName, WriteOptions options) throws Exception {
+    public BatchResult writeResultSet(IResultSet rs, SqlTable tmpTableName, WriteOptions options) throws Exception {
         WriteOptions options2 = options.copy();
         if (options2.hasQueryFlag(1)) {
             if (options2.hasDelimiterFlag(32)) {
@@ -302,7 +302,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
                 this.logWithModule(2, LogCategory.warnings.withConnId(getConnectionId()), "The column size alteration is disabled.", new Object[0]);
             }
         }
-        return super.createResultMapping(rs, tmpTableName, options2);
+        return super.writeResultSet(rs, tmpTableName, options2);
     }
 
     @Override

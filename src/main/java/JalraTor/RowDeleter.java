@@ -32,14 +32,14 @@ class RowDeleter extends RowCacheTransfer
    }
 
    @Override
-   public ColumnMapping2 buildResult(IResultSet rs,
+   public BatchResult buildResult(IResultSet rs,
                                                 SqlTable table,
                                                 ColumnInfo[] columns,
                                                 Integer[] targetColumns,
                                                 WriteOptions connSettings) throws Exception
    {
       PreparedStatement st = null;
-      ColumnMapping2 result;
+      BatchResult result;
       try {
          // Holds the JDBC connection's lock so the statement, the transaction and the autocommit
          // restore do not interleave with other users of the connection.
@@ -95,7 +95,7 @@ class RowDeleter extends RowCacheTransfer
       // An empty mapping is returned in place of null so callers need not check.
       if (result == null)
       {
-         result = new ColumnMapping2();
+         result = new BatchResult();
       }
       return result;
    }

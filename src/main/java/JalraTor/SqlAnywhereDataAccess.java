@@ -42,10 +42,10 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
     }
 
     @Override
-    public ParseSettings getConnectionSettings()
+    public ParseSettings getSchemaModel()
     {
         // Keeps the base settings and turns on only explicit join syntax for this server.
-        ParseSettings settings = super.getConnectionSettings();
+        ParseSettings settings = super.getSchemaModel();
         settings.explicitJoin = true;
         return settings;
     }

@@ -85,7 +85,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 	}
 
 	@Override
-	public ColumnMapping2 filterColumnAlteration(IResultSet rs, SqlTable tempTable, WriteOptions settings) throws Exception {
+	public BatchResult writeResultSet(IResultSet rs, SqlTable tempTable, WriteOptions settings) throws Exception {
 		// Work on a copy so clearing the alteration flag below never changes the caller's settings
 		// object.
 		settings = settings.copy();
@@ -97,7 +97,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			logWithModule(2, LogCategory.DATA_ACCESS.withConnId(getConnectionId()), "The column data type alteration is disabled.", new Object[0]);
 		}
 
-		return super.filterColumnAlteration(rs, tempTable, settings);
+		return super.writeResultSet(rs, tempTable, settings);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  public ColumnMapping2 adjustTableRestrictions(IResultSet resultSet, SqlTable table, WriteOptions settings) throws Exception {
+  public BatchResult writeResultSet(IResultSet resultSet, SqlTable table, WriteOptions settings) throws Exception {
     // The settings are copied first so that clearing flags below never changes the caller's
     // settings object.
     settings = settings.copy();
@@ -123,7 +123,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
       }
     }
 
-    return super.adjustTableRestrictions(resultSet, table, settings);
+    return super.writeResultSet(resultSet, table, settings);
   }
 
   @Override

@@ -486,8 +486,8 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public Object getInstance(Class type) {
-         return this.delegate.getInstance(type);
+      public Object getByClass(Class type) {
+         return this.delegate.getByClass(type);
       }
 
       @Override
@@ -501,13 +501,13 @@ class SystemTableQuery extends DualTableQuery {
       }
 
       @Override
-      public void applyFilter(String catalog, String schema, String table) throws Exception {
-         this.delegate.applyFilter(catalog, schema, table);
+      public void runScript(String catalog, String schema, String table) throws Exception {
+         this.delegate.runScript(catalog, schema, table);
       }
 
       @Override
-      public Hashtable<String, CachedColumns> getCachedColumns(SqlStatement select) throws Exception {
-         return this.delegate.getCachedColumns(select);
+      public Hashtable<String, CachedColumns> describeStatement(SqlStatement select) throws Exception {
+         return this.delegate.describeStatement(select);
       }
 
       @Override

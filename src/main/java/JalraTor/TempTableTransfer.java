@@ -26,7 +26,7 @@ class TempTableTransfer extends RowCacheTransfer {
     // least one row was inserted, and always tries to drop the temp table. Each DDL/DML phase runs
     // in its own transaction and restores the caller's auto-commit setting afterwards.
     @Override
-    public ColumnMapping2 buildResult( 
+    public BatchResult buildResult( 
             IResultSet                  sourceResultSet,
             SqlTable                     targetTable,
             ColumnInfo[]                sourceSchema,
@@ -34,7 +34,7 @@ class TempTableTransfer extends RowCacheTransfer {
             WriteOptions          options
         ) throws Exception {
 
-        ColumnMapping2 result = null;
+        BatchResult result = null;
         PreparedStatement statement = null;
         SqlTable tempTable = null;
 
@@ -267,7 +267,7 @@ class TempTableTransfer extends RowCacheTransfer {
 
         // Callers always receive a non-null mapping; zero counts mean nothing was transferred.
         if (result == null) {
-            result = new ColumnMapping2();
+            result = new BatchResult();
         }
         return result;
     }
@@ -299,12 +299,12 @@ class TempTableTransfer extends RowCacheTransfer {
     }
 
     @Override
-    protected ColumnMapping2 executeBatchResult(PreparedStatement statement) throws Exception {
+    protected BatchResult executeBatchResult(PreparedStatement statement) throws Exception {
         if (bulkCopyStatement == null) {
             return super.executeBatchResult(statement);
         } else {
             // use the bulk copy to insert the data
-            ColumnMapping2 result = new ColumnMapping2();
+            BatchResult result = new BatchResult();
             // Flushing with nothing pending reports zero successes and leaves the bulk-copy input
             // untouched.
             if (pendingRows != null && pendingRows.size() > 0) {

@@ -54,8 +54,8 @@ public class VerticaDataAccess extends JdbcDataAccess {
   
   // Attributes
   @Override
-  public ConnectionSettings getSchemaModel() {
-    ConnectionSettings settings = super.getSchemaModel();
+  public ParseSettings getSchemaModel() {
+    ParseSettings settings = super.getSchemaModel();
     // Joins are written out explicitly in generated SQL for this source.
     settings.explicitJoin = true;
     return settings;
