@@ -260,11 +260,11 @@ public class OracleConnector extends JdbcDataAccess {
     try {
       // afterWrite always runs, even when the merge fails, so that indexes disabled by beforeWrite
       // are restored.
-      this.beforeWrite(srcTable, connectionSettings);
+      this.beforeTableWrite(srcTable, connectionSettings);
       this.runQuery(new SQLQuery(new SqlParser(sqlText, null, StatementType.UNKNOWN), 1), null, 0);
     }
     finally {
-      this.afterWrite(srcTable, connectionSettings);
+      this.afterTableWrite(srcTable, connectionSettings);
     }
     // After the merge, the temp source is truncated so its rows do not carry into the next merge.
     this.truncateTempTable(originTable);
@@ -306,11 +306,11 @@ public class OracleConnector extends JdbcDataAccess {
     // unchanged.
     String sqlText = "MERGE /*+ APPEND */ INTO " + sourceName + " A USING " + originName + " B ON (" + conditionBuilder.toString() + ")" + (updateBuilder.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateBuilder.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + insertCols.toString() + ") VALUES (" + insertVals.toString() + ")";
     try {
-      this.beforeWrite(srcTable, connectionSettings);
+      this.beforeTableWrite(srcTable, connectionSettings);
       this.runQuery(new SQLQuery(new SqlParser(sqlText, null, StatementType.UNKNOWN), 1), null, 0);
     }
     finally {
-      this.afterWrite(srcTable, connectionSettings);
+      this.afterTableWrite(srcTable, connectionSettings);
     }
     this.truncateTempTable(originTable);
   }

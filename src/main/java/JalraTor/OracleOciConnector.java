@@ -517,10 +517,10 @@ public class OracleOciConnector extends BaseConnector
                 buildTableName(truncateTableForLength(source, tableNameMaxSize)), columnNames, indexes);
 
         try {
-            preWrite(target, settings);
+            beforeTableWrite(target, settings);
             runQuery(new SQLQuery(new SqlParser(mergeSql, null, StatementType.UNKNOWN), 1), null, 0);
         } finally {
-            postWrite(target, settings);
+            afterTableWrite(target, settings);
         }
 
         truncateTempTable(source);
