@@ -466,7 +466,7 @@ public class CsvDataAccess2 implements IDataAccess
     private IResultSet readTable() throws Exception 
     {
         MetaInfo[] headers = null;
-        Vector<Vector<Object>> data = null;
+        Vector<Vector> data = null;
         
     	InputStream s = ProtectedFiles.openInput(FileUtilSecret.DEFAULT, filename, 2);
     	BufferedReader br = new BufferedReader(new InputStreamReader(s));

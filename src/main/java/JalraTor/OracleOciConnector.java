@@ -766,7 +766,7 @@ public class OracleOciConnector extends BaseConnector
      * neither is available.
      */
     @Override
-    public void checkReplication(SqlTable table) throws ConnectorException {
+    public void onTable(SqlTable table) throws ConnectorException {
         // The log mode is queried once and cached in logModeInfo for later tables.
         if (logModeInfo == null) {
             logModeInfo = this.getLogLevel();

@@ -287,7 +287,7 @@ public class PassthroughDataAccess implements IDataAccess
                     }
                 }
             }
-            return new ResultSetBuilder(this.connection, executeQuery).applyStatement(new SqlFormulaBuilder(), sqlParser2.getStatement(), this.connection.getBooleanProperty(DbOptions.SourceResolvesAliases, false)).getResultSet();
+            return new ResultSetBuilder(this.connection, executeQuery).applyStatement(new SqlFormulaBuilder(), sqlParser2.getStatement(), this.connection.getBooleanOption(DbOptions.SourceResolvesAliases, false)).getResultSet();
         }
         catch (Exception ex) {
             if (executeQuery != null) {
@@ -343,7 +343,7 @@ public class PassthroughDataAccess implements IDataAccess
         final SqlParser sqlParser2 = (SqlParser)sqlParser.clone();
         final IFunctionResolver functionResolver = this.connection.getFunctionResolver(sqlParser2.getStatement());
         final SelectColumnModifier selectColumnModifier = new SelectColumnModifier(sqlParser2.getSelect().getColumns());
-        final ColumnAliasResolver columnAliasResolver = new ColumnAliasResolver(sqlParser2, this.connection.getBooleanProperty(DbOptions.SourceResolvesAliases, false));
+        final ColumnAliasResolver columnAliasResolver = new ColumnAliasResolver(sqlParser2, this.connection.getBooleanOption(DbOptions.SourceResolvesAliases, false));
         final ColumnModifier columnModifier = new ColumnModifier(functionResolver, sqlParser2);
         try {
             final boolean modify = selectColumnModifier.modify(sqlParser2);

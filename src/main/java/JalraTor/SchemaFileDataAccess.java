@@ -132,7 +132,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 
 					// With multiple schemas, every schema of the current catalog is walked;
 					// otherwise only the connection's own catalog and schema are.
-					if (this.connection.getFlag(DbOptions.SupportsMultipleSchemas, false)) {
+					if (this.connection.getBooleanOption(DbOptions.SupportsMultipleSchemas, false)) {
 						SchemaInfo[] schemas = getSchemas(this.connection.getCatalogName());
 						for (int i = 0; i < schemas.length; i++) {
 							SchemaInfo sch = schemas[i];

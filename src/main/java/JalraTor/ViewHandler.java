@@ -1,6 +1,7 @@
 package JalraTor;
 
 import cdata.sql.ColumnInfo;
+import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlTable;
 
 /**
@@ -18,9 +19,9 @@ public interface ViewHandler {
 
     SqlTable apply(SqlTable table, boolean strictMode) throws Exception;
 
-    void createView(String viewName, String query) throws Exception;
+    void createView(String viewName, SqlQueryStatement query) throws Exception;
 
-    void alterView(String viewName, String query) throws Exception;
+    void alterView(String viewName, SqlQueryStatement query) throws Exception;
 
     void dropView(String viewName) throws Exception;
 }
