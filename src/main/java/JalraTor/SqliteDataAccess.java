@@ -711,7 +711,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
       SqlColumnDefinition result = super.modifyColumnDefinition(definition);
       // When values are not stored case sensitive, the result is a clone of the original
       // definition with COLLATE NOCASE. This discards the changes the base class made.
-      if(!this.converter.storeValueAsCaseSensitive) {
+      if(!this.dataAccess.storeValueAsCaseSensitive) {
         result = (SqlColumnDefinition)definition.clone();
         result.COLLATE = "NOCASE";
       }
