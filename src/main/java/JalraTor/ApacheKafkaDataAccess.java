@@ -92,9 +92,9 @@ public class ApacheKafkaDataAccess extends BaseConnector {
     }
 
     @Override
-    public BatchResult applyCapabilityLimits(IResultSet rs, SqlTable table, ConnectionSettings6 proxy) throws Exception {
+    public BatchResult writeResultSet(IResultSet rs, SqlTable table, WriteOptions proxy) throws Exception {
         // Works on a copy so the caller's settings are not changed.
-        ConnectionSettings6 cs = proxy.copy();
+        WriteOptions cs = proxy.copy();
         if (cs.hasQueryFlag(1)) {
             // Clears bits 8, 32, 4 and 16, turning off column type, size, drop and rename
             // alterations.
@@ -105,7 +105,7 @@ public class ApacheKafkaDataAccess extends BaseConnector {
             this.logWithModule(2, LogCategory.DATA_ACCESS.withConnId(this.getConnectionId()), "The column data type/size/drop/name alteration are disabled.", new Object[0]);
         }
 
-        return super.applyCapabilityLimits(rs, table, cs);
+        return super.writeResultSet(rs, table, cs);
     }
 
     @Override

@@ -32,21 +32,21 @@ class RowDeleter extends RowCacheTransfer
    }
 
    @Override
-   public ColumnMapping2 buildResult(IResultSet rs,
+   public BatchResult buildResult(IResultSet rs,
                                                 SqlTable table,
                                                 ColumnInfo[] columns,
                                                 Integer[] targetColumns,
-                                                ConnectionSettings6 connSettings) throws Exception
+                                                WriteOptions connSettings) throws Exception
    {
       PreparedStatement st = null;
-      ColumnMapping2 result;
+      BatchResult result;
       try {
          // Holds the JDBC connection's lock so the statement, the transaction and the autocommit
          // restore do not interleave with other users of the connection.
          synchronized(connection.getJdbcConnection())
          {
             st = prepareStatement2(table, columns, targetColumns, connSettings);
-            ConnectionSettings6 tempConnSettings = connSettings.copy();
+            WriteOptions tempConnSettings = connSettings.copy();
 
             // Negative timeouts are clamped to 0 on a copy, so the caller's settings are left
             // unchanged.
@@ -95,13 +95,13 @@ class RowDeleter extends RowCacheTransfer
       // An empty mapping is returned in place of null so callers need not check.
       if (result == null)
       {
-         result = new ColumnMapping2();
+         result = new BatchResult();
       }
       return result;
    }
 
    @Override
-   protected String buildSql(SqlTable table, ColumnInfo[] columns, Integer[] targetColumns,  ConnectionSettings6 connSettings) throws Exception
+   protected String buildSql(SqlTable table, ColumnInfo[] columns, Integer[] targetColumns,  WriteOptions connSettings) throws Exception
    {
       SqlConditionNode where = null;
 

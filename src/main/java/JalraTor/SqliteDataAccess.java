@@ -105,7 +105,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  public ColumnMapping2 adjustTableRestrictions(IResultSet resultSet, SqlTable table, ConnectionSettings6 settings) throws Exception {
+  public BatchResult writeResultSet(IResultSet resultSet, SqlTable table, WriteOptions settings) throws Exception {
     // The settings are copied first so that clearing flags below never changes the caller's
     // settings object.
     settings = settings.copy();
@@ -123,7 +123,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
       }
     }
 
-    return super.adjustTableRestrictions(resultSet, table, settings);
+    return super.writeResultSet(resultSet, table, settings);
   }
 
   @Override
@@ -169,7 +169,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
   }
 
   @Override
-  public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean dropExisting, ConnectionSettings6 settings) throws Exception {
+  public SqlTable createTempTableFrom(SqlTable sourceTable, SqlTable targetTable, boolean dropExisting, WriteOptions settings) throws Exception {
     // Normalize each name part before building the new table
     String targetName = this.normalizeIdentifier(targetTable.getName());
     // After normalization the returned table reference has no alias. Only its name is used in the
@@ -711,7 +711,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
       SqlColumnDefinition result = super.modifyColumnDefinition(definition);
       // When values are not stored case sensitive, the result is a clone of the original
       // definition with COLLATE NOCASE. This discards the changes the base class made.
-      if(!this.converter.storeValueAsCaseSensitive) {
+      if(!this.dataAccess.storeValueAsCaseSensitive) {
         result = (SqlColumnDefinition)definition.clone();
         result.COLLATE = "NOCASE";
       }
