@@ -53,7 +53,7 @@ public abstract class AbstractColumnSource extends AbstractCounterBase implement
     
     // protected abstract methods
     protected abstract ColumnInfo createColumnInfo(int dataType, int length);
-    protected abstract Value createOwner(EvalContext ctx) throws Exception;
+    protected abstract Value createOwner(ValueList ctx) throws Exception;
     
     // protected helper methods
     protected ColumnInfo buildColumnInfo(int columnType) {
@@ -80,7 +80,7 @@ public abstract class AbstractColumnSource extends AbstractCounterBase implement
     @Override
     public abstract void initialize(QueryContext ctx) throws Exception;
     @Override
-    public abstract Value lookupOwner(EvalContext ctx) throws Exception;
+    public abstract Value lookupOwner(ValueList ctx) throws Exception;
 	@Override
 	public abstract ExprNode[] getParts();
 	@Override
@@ -236,7 +236,7 @@ public abstract class AbstractColumnSource extends AbstractCounterBase implement
 	}
     
     @Override
-    public Value resolveOwner(EvalContext ctx) throws Exception {
+    public Value resolveOwner(ValueList ctx) throws Exception {
 		// An owner set explicitly takes priority; otherwise a new one is created on each call and
 		// not stored.
 		if (this.owner != null) {

@@ -11,10 +11,10 @@ public abstract class AbstractNode extends AbstractColumnSource implements
 		super(nodealias, condition);
 	}
 
-	protected abstract Value process(EvalContext context) throws Exception;
+	protected abstract Value process(ValueList context) throws Exception;
 
 	@Override
-	protected Value createOwner(EvalContext context) throws Exception {
+	protected Value createOwner(ValueList context) throws Exception {
 		return process(context);
 	}
 

@@ -31,7 +31,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     private int ordinal;
     private ColumnInfo columnInfo2;
     private boolean starArgument = false;
-    private RowContext currentRow;
+    private ValueList currentRow;
     private boolean aggregating;
 
     public AggregateFormulaColumn(SqlFormulaColumn sqlFormulaColumn, Condition condition) {
@@ -62,7 +62,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     }
 
     @Override // JalraTor.AggregateRef
-    public void bindRow(RowContext rowContext, int i, boolean z) {
+    public void bindRow(ValueList rowContext, int i, boolean z) {
         this.aggregator.bindArgument(rowContext, i, z);
         this.currentRow = rowContext;
     }
@@ -70,7 +70,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     /**
      * A '*' argument counts every row as the constant ONE instead of evaluating the expression.
      */
-    protected Value evaluateValue(RowContext rowContext) throws Exception {
+    protected Value evaluateValue(ValueList rowContext) throws Exception {
         return this.starArgument ? SubQueryValues.ONE : this.expression.evaluate(rowContext);
     }
 
@@ -82,13 +82,13 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * Arguments are evaluated once and cached unless some argument varies per row; see the
      * nonConstant check in initialize.
      */
-    private void refreshValues(RowContext rowContext) throws Exception {
+    private void refreshValues(ValueList rowContext) throws Exception {
         if (this.values == null || isNonConstant()) {
             this.values = evaluateArguments(rowContext);
         }
     }
 
-    protected List<Value> evaluateArguments(RowContext rowContext) throws Exception {
+    protected List<Value> evaluateArguments(ValueList rowContext) throws Exception {
         List<Value> list = null;
         if (this.arguments != null) {
             list = new ArrayList();
@@ -107,43 +107,43 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      */
     protected WindowFunction2 createAggregator(ConditionNode conditionNode, ExecutionContext executionContext) throws Exception {
         ColumnInfo columnInfo = conditionNode.getColumnInfo(-1, 0);
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.countName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countName)) {
             return new IntegerValueFunction(this, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.countBigName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countBigName)) {
             return new BigIntColumnType(this, executionContext);
         }
         if (this.starArgument) {
             throw new Exception("Aggregate function " + getName().toUpperCase() + " cannot contain '*' argument");
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.avgName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.avgName)) {
             return new ConvertingColumn(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.varName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varName)) {
             return new RowNumberColumn(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.varpName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varpName)) {
             return new ColumnCalculator(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.stdevName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevName)) {
             return new AvgAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.stdevpName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevpName)) {
             return new SumAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.minName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.minName)) {
             return new VarianceAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.maxName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.maxName)) {
             return new OrderedColumnWrapper(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.sumName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.sumName)) {
             return new DistinctAggregator(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.medianName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.medianName)) {
             return new ColumnRowFilter(this, columnInfo, executionContext);
         }
-        if (StringUtils3.equalsIgnoreCase(getName(), AbstractColumnType.stringAggName)) {
+        if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stringAggName)) {
             return new FirstAggregator(this, columnInfo, executionContext);
         }
         return new ScalarExpression(null, columnInfo, executionContext);
@@ -182,7 +182,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     }
 
     @Override // JalraTor.AbstractColumnSource
-    protected Value createOwner(RowContext rowContext) throws Exception {
+    protected Value createOwner(ValueList rowContext) throws Exception {
         if (!this.aggregating) {
             return this.aggregator.resolve((Value) null);
         }
@@ -192,7 +192,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     }
 
     @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
-    public Value lookupOwner(RowContext rowContext) throws Exception {
+    public Value lookupOwner(ValueList rowContext) throws Exception {
         if (this.arguments != null) {
             Iterator<ConditionNode> it = this.arguments.iterator();
             while (it.hasNext()) {
@@ -391,7 +391,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return this.columnInfo2;
     }
 
-    public RowContext getCurrentRow() {
+    public ValueList getCurrentRow() {
         return this.currentRow;
     }
 }

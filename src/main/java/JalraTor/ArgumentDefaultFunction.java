@@ -13,7 +13,7 @@ public class ArgumentDefaultFunction extends WindowFunction2 {
 	}
 
 	@Override
-	protected ResettableCounter getArgument(EvalContext args, int argIndex,
+	protected ResettableCounter getArgument(ValueList args, int argIndex,
 			boolean clearResult) {
 
 		// An index past the supplied arguments yields a new accumulator starting at 0.0.

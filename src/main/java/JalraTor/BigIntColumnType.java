@@ -5,7 +5,7 @@ package JalraTor;
  * */
 public class BigIntColumnType extends IntegerValueFunction
 {
-       public BigIntColumnType(AggregateFormulaColumn formulaColumn, QueryContext context) {
+       public BigIntColumnType(AggregateFormulaColumn formulaColumn, ExecutionContext context) {
     super(formulaColumn, context);
   }
     @Override

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class BigIntColumnType2 extends AbstractColumnType {
+class BigIntColumnType2 extends AggregateFunction {
    public BigIntColumnType2() {
       // Type code -5 is java.sql.Types.BIGINT.
       super(TYPE_NAME, -5);

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.sql.Types;
 
-class BigIntDescriptor extends AbstractColumnType {
+class BigIntDescriptor extends AggregateFunction {
 
   public BigIntDescriptor() {
       // typeName is passed through as inherited; only the JDBC type code is fixed as BIGINT.

@@ -25,7 +25,7 @@ class Column extends GeneralColumnExpr {
   }
 
   @Override
-  public Value evaluate(EvalContext context) throws Exception {
+  public Value evaluate(ValueList context) throws Exception {
     // With no default target set, this evaluates to NULL_VALUE. The passed context is ignored.
     return defaultTarget == null ? SubQueryValues.NULL_VALUE : super.evaluate(defaultTarget);
   }
@@ -59,7 +59,7 @@ class Column extends GeneralColumnExpr {
     return super.getParent();
   }
 
-  public void setDefaultTarget(EvalContext target) {
+  public void setDefaultTarget(ValueList target) {
     defaultTarget = target;
   }
 
@@ -68,5 +68,5 @@ class Column extends GeneralColumnExpr {
   }
 
   private ColumnRef wrapped;
-  private EvalContext defaultTarget;
+  private ValueList defaultTarget;
 }

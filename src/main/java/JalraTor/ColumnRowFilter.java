@@ -7,18 +7,18 @@ public class ColumnRowFilter extends ConvertingColumn {
     private boolean includeRow = false;
     private boolean firstRow = true;
 
-    public ColumnRowFilter(AggregateFormulaColumn inner, ColumnInfo columnInfo, QueryContext queryContext) {
+    public ColumnRowFilter(AggregateFormulaColumn inner, ColumnInfo columnInfo, ExecutionContext queryContext) {
         super(inner, columnInfo, queryContext);
     }
 
     @Override
-    protected ResettableCounter getChildOrEmpty(ValueList list, int childIndex, boolean hasMoreRows) {
+    protected ResettableCounter getArgument(ValueList list, int childIndex, boolean hasMoreRows) {
         // A child index past the end of the list yields a fresh EmptyRow instead of throwing.
         return list.size() <= childIndex ? new EmptyRow() : (ResettableCounter) list.getItem(childIndex);
     }
 
     @Override
-    protected Value processRow(ResettableCounter rowAggregate, Value data) throws Exception {
+    protected Value computeValue(ResettableCounter rowAggregate, Value data) throws Exception {
         // The type is decided once, from the first non-null value. Every later value is then kept
         // or dropped as a group, whatever its own type.
         if (this.firstRow && !data.isNull()) {
@@ -28,14 +28,14 @@ public class ColumnRowFilter extends ConvertingColumn {
         }
 
         if (this.includeRow) {
-            rowAggregate.add(data);
+            rowAggregate.put(data);
         }
 
         return rowAggregate;
     }
 
     @Override
-    protected Value convertValue(ResettableCounter value) throws Exception {
+    protected Value transform(ResettableCounter value) throws Exception {
         // Null and null-valued aggregates are returned without being finished.
         if (value == null || value.isNull()) {
             return value;

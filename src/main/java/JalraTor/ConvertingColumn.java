@@ -8,7 +8,7 @@ public class ConvertingColumn extends DistinctAggregator {
      */
     private int resolvedType = -99;
 
-    public ConvertingColumn(AggregateFormulaColumn sourceColumn, ColumnInfo information, QueryContext context) {
+    public ConvertingColumn(AggregateFormulaColumn sourceColumn, ColumnInfo information, ExecutionContext context) {
         super(sourceColumn, information, context);
     }
 
@@ -21,7 +21,7 @@ public class ConvertingColumn extends DistinctAggregator {
     }
 
     @Override
-    protected Value convertValue(ResettableCounter value) throws Exception {
+    protected Value transform(ResettableCounter value) throws Exception {
         // Null or null-valued input is returned unchanged; otherwise the value is converted using
         // its count as length and its raw value stored back.
         if (value != null && !value.isNull()) {

@@ -1146,7 +1146,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					String aggre_function_name="";
 					
 					// the aggregation name chosen here also replaces the first parameter of the parent's aggregate column
-					if (StringUtils3.equalsIgnoreCase(pivot.getValueColumn().getColumnName(), AbstractColumnType.countName))
+					if (StringUtils3.equalsIgnoreCase(pivot.getValueColumn().getColumnName(), AggregateFunction.countName))
 						aggre_function_name = "_@@@PIVOT_COUNT_AGGREGATION@@@_";
 					else
 						aggre_function_name = "_@@@PIVOT_AGGREGATION@@@_";

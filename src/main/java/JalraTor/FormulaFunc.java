@@ -93,7 +93,7 @@ class FormulaFunc extends ExpressionColumn {
 	}
 	
 	@Override
-	protected Value evaluateRow(XydList row) throws Exception {
+	protected Value evaluateRow(ValueList row) throws Exception {
 		List<Object> params = new ArrayList<Object>();
 		for (ChannelAccess parameter : getChildren()) {
 		    // The placeholder added for a call with no arguments is skipped, so such a function
@@ -110,7 +110,7 @@ class FormulaFunc extends ExpressionColumn {
 	}
 	
 	@Override
-	protected Value evaluateRowOrNull(XydList row) throws Exception {
+	protected Value evaluateRowOrNull(ValueList row) throws Exception {
         List<Object> params = new ArrayList<Object>();
         for (ChannelAccess parameter : getChildren()) {
             if (parameter instanceof NullColumn) {
@@ -181,12 +181,12 @@ class FormulaFunc extends ExpressionColumn {
         }
         
         @Override
-	    public Value evaluateRow(XydList row) throws Exception {
+	    public Value evaluateRow(ValueList row) throws Exception {
 	        return OptionValue.NULL_VALUE;
 	    }
         
         @Override
-        public Value getRowValue(XydList row) throws Exception {
+        public Value getRowValue(ValueList row) throws Exception {
             return OptionValue.NULL_VALUE;
         }
 

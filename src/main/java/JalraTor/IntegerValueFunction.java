@@ -6,7 +6,7 @@ package JalraTor;
 public class IntegerValueFunction extends WindowFunction2 {
     private boolean raw;
 
-    public IntegerValueFunction(AggregateFormulaColumn expr, QueryContext context2) {
+    public IntegerValueFunction(AggregateFormulaColumn expr, ExecutionContext context2) {
         super(expr, null, context2);
     }
 
@@ -15,7 +15,7 @@ public class IntegerValueFunction extends WindowFunction2 {
     }
 
     @Override
-    protected ResettableCounter getArgument(ArgumentValueList inputs, int i, boolean isLast) {
+    protected ResettableCounter getArgument(ValueList inputs, int i, boolean isLast) {
         // raw is set by the last argument fetched; it makes computeValue return the counter
         // unchanged.
         raw = isLast;
@@ -30,7 +30,7 @@ public class IntegerValueFunction extends WindowFunction2 {
 
         o.increment();
         // Stores the count narrowed to int, so values above the int range wrap.
-        o.setCount(getIntValue(o));
+        o.setValue(getIntValue(o));
         return o;
     }
 

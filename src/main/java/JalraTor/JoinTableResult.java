@@ -24,9 +24,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private JoinType joinType;
   private SqlTable table = null;
   private Condition outerCondition;
-  private Hashtable<Integer, EvalContext> leftUnmatched;
+  private Hashtable<Integer, ValueList> leftUnmatched;
   private HashSet<Integer> rightMatched;
-  private Hashtable<Integer, EvalContext> rightUnmatched;
+  private Hashtable<Integer, ValueList> rightUnmatched;
   private HashSet<Integer> leftMatched;
   private int fetchSize = DEFAULT_FETCH_SIZE;
   private int limit;
@@ -44,9 +44,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private int conditionCount = -1;
   private int columnOffset;
   private int rightColumnCount;
-  private List<EvalContext> rows = new ArrayList<EvalContext>();
+  private List<ValueList> rows = new ArrayList<ValueList>();
   private JoinRowIndex rowIndex;
-  private SimpleMap<SortKey, EvalContext> orderedRows;
+  private SimpleMap<SortKey, ValueList> orderedRows;
   private PageCursor nextStage;
   private boolean pagingAllowed;
   private boolean prefetch = false;
@@ -115,14 +115,14 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * indexed; it numbers them from 1, empties the index and sets the limit as reached so the caller
    * stops.
    */
-  private List<EvalContext> drainRowIndex() {
+  private List<ValueList> drainRowIndex() {
     if (!pagingAllowed) {
       return null;
     }
     if (rowIndex.getRows().size() != pagingOffset) {
       return null;
     }
-    List<EvalContext> result = new ArrayList<EvalContext>();
+    List<ValueList> result = new ArrayList<ValueList>();
     int ordinal = 0;
     for (IndexedRow entry : rowIndex.values()) {
       ordinal++;
@@ -145,22 +145,22 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * against one left row, records matches for outer-join tracking, and returns an empty list for
    * LEFT_ANTI after recording.
    */
-  private List<EvalContext> fetchRows(EvalContext leftRow) throws Exception {
+  private List<ValueList> fetchRows(ValueList leftRow) throws Exception {
     Assertions.assertTrue(joinType == JoinType.NONE || leftRow != null);
-    EvalContext rightRow = nextRow();
+    ValueList rightRow = nextRow();
     if (joinType == JoinType.NONE) {
       if (rightRow == null) {
         return null;
       }
-      List<EvalContext> result = new ArrayList<EvalContext>();
+      List<ValueList> result = new ArrayList<ValueList>();
       result.add(rightRow);
       return result;
     }
-    List<EvalContext> result = new ArrayList<EvalContext>();
+    List<ValueList> result = new ArrayList<ValueList>();
     int matchCounter = 0;
     while (rightRow != null) {
       cancellationFlag.throwIfCancelled();
-      EvalContext row = combineRows(leftRow, rightRow);
+      ValueList row = combineRows(leftRow, rightRow);
       boolean matches = outerCondition == null || outerCondition.evaluate(row).equals(TriState.TRUE);
       if (matches) {
         result.add(row);
@@ -191,8 +191,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * A null side is filled with NULL values: rightColumnCount nulls appended for a missing right
    * row, columnOffset nulls inserted in front for a missing left row.
    */
-  private EvalContext combineRows(EvalContext leftRow, EvalContext rightRow) throws Exception {
-    EvalContext row;
+  private ValueList combineRows(ValueList leftRow, ValueList rightRow) throws Exception {
+    ValueList row;
     if (rightRow == null) {
       row = leftRow.copy();
       for (int i = 0; i < rightColumnCount; i++) {
@@ -215,7 +215,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * left row when needed and rewound, and sequence restarts at 0 so readRow numbers rows from 1
    * again.
    */
-  private void advanceSource(EvalContext leftRow) throws Exception {
+  private void advanceSource(ValueList leftRow) throws Exception {
     try {
       boolean forward = limitBuffer != null;
       tableStats.recordMove(forward);
@@ -238,13 +238,13 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * Reads from the limit buffer when one exists; otherwise buffered rows from the filter come
    * before fresh rows from currentResult.
    */
-  private EvalContext nextRow() throws Exception {
+  private ValueList nextRow() throws Exception {
     try {
       if (limitBuffer != null) {
         return limitBuffer.next();
       }
       pageExhausted = false;
-      EvalContext row = filter.nextBufferedRow();
+      ValueList row = filter.nextBufferedRow();
       if (row == null) {
         row = readRow(currentResult, new HashedNodeList(++sequence));
       }
@@ -317,15 +317,15 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
   }
 
-  private List<EvalContext> readPage(EvalContext leftRow, boolean paginated) throws Exception {
+  private List<ValueList> readPage(ValueList leftRow, boolean paginated) throws Exception {
     if (paginated) {
       advanceSource(leftRow);
     }
-    List<EvalContext> rows = fetchRows(leftRow);
+    List<ValueList> rows = fetchRows(leftRow);
     if (rows == null || rows.size() == 0) {
       return rows;
     }
-    List<EvalContext> result = new ArrayList<EvalContext>();
+    List<ValueList> result = new ArrayList<ValueList>();
     result.addAll(nextStage == null ? rows : nextStage.filterRows(rows));
     return result;
   }
@@ -335,12 +335,12 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * stored under its key, else in a new numbered container; returns early with all indexed rows
    * once drainRowIndex fills the page.
    */
-  private List<EvalContext> applyConditions(List<EvalContext> input, boolean ordered) throws Exception {
+  private List<ValueList> applyConditions(List<ValueList> input, boolean ordered) throws Exception {
     if (preConditions.size() == 0) {
       return input;
     }
-    List<EvalContext> result = new ArrayList<EvalContext>();
-    for (EvalContext row : input) {
+    List<ValueList> result = new ArrayList<ValueList>();
+    for (ValueList row : input) {
       if (isLimitReached()) {
         break;
       }
@@ -422,7 +422,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
           break;
         }
         decrementRemaining(true, true, true, true);
-        List<EvalContext> pageRows = drainRowIndex();
+        List<ValueList> pageRows = drainRowIndex();
         if (pageRows != null) {
           return pageRows;
         }
@@ -439,7 +439,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * value lands at the index prepareConditions set for it; UNKNOWN from select conditions stops
    * before the rest.
    */
-  private TriState evaluateRow(EvalContext leftRow, EvalContext sourceRow, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
+  private TriState evaluateRow(ValueList leftRow, ValueList sourceRow, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
     TriState result = evaluateConditions(leftRow, sourceRow, preConditions, conditionCount, 0, rowIndex, indexSelector, isBlockFetch);
     if (result == TriState.UNKNOWN) {
       return result;
@@ -456,7 +456,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     return result;
   }
 
-  private TriState evaluateConditions(EvalContext leftRow, EvalContext sourceRow, List<Condition> conditions, int conditionCount, int startIndex, JoinRowIndex rowIndex, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
+  private TriState evaluateConditions(ValueList leftRow, ValueList sourceRow, List<Condition> conditions, int conditionCount, int startIndex, JoinRowIndex rowIndex, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
     TriState result = TriState.FALSE;
     for (int index = 0; index < conditionCount; index++) {
       Condition condition = conditions.get(index);
@@ -500,8 +500,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * the next call.
    */
   @Override
-  public List<EvalContext> filterRows(List<EvalContext> leftRows) throws Exception {
-    List<EvalContext> rightRows;
+  public List<ValueList> filterRows(List<ValueList> leftRows) throws Exception {
+    List<ValueList> rightRows;
     boolean isBlockFetch;
     getRows().clear();
     if (restart) {
@@ -536,7 +536,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
           // or no further page could be fetched; otherwise the inner loop reads the next page.
           if (!prefetch || isBufferFull() || isLimitReached() || !advancePage(false)) {
             if (getRows().size() == 0) {
-              List<EvalContext> tailRows = readRows();
+              List<ValueList> tailRows = readRows();
               getRows().addAll(applyConditions(tailRows, false));
             }
             if (emitRows(!exhausted)) {
@@ -549,7 +549,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         }
       }
     } else {
-      for (EvalContext row : leftRows) {
+      for (ValueList row : leftRows) {
         getRows().addAll(readPage(row, filter.isEndOfData()));
       }
     }
@@ -560,19 +560,19 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * Keeps only rows the cache accepts and counts them toward the limit; a batch with none accepted
    * is skipped and the next one fetched.
    */
-  public List<EvalContext> fetchBatch(List<EvalContext> sourceRows) throws Exception {
-    List<EvalContext> result = null;
+  public List<ValueList> fetchBatch(List<ValueList> sourceRows) throws Exception {
+    List<ValueList> result = null;
     if (isLimitReached()) {
       return result;
     }
     while (true) {
-      List<EvalContext> batch = filterRows(sourceRows);
+      List<ValueList> batch = filterRows(sourceRows);
       if (batch == null || batch.size() == 0) {
         return batch;
       }
-      result = new ArrayList<EvalContext>();
+      result = new ArrayList<ValueList>();
       try {
-        for (EvalContext row : batch) {
+        for (ValueList row : batch) {
           if (resultCache.addRecord(row)) {
             result.add(row);
             decrementRemaining(false, false, false, false);
@@ -593,12 +593,12 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   }
 
   @Override
-  public List<EvalContext> readRows() throws Exception {
-    List<EvalContext> result = new ArrayList<EvalContext>();
+  public List<ValueList> readRows() throws Exception {
+    List<ValueList> result = new ArrayList<ValueList>();
     result.addAll(collectLeftUnmatched());
     result.addAll(collectRightUnmatched());
     if (nextStage != null) {
-      List<EvalContext> nextRows = new ArrayList<EvalContext>();
+      List<ValueList> nextRows = new ArrayList<ValueList>();
       if (result.size() > 0) {
         boolean isBlockFetch = isJoinable() && nextStage.advancePage(true);
         do {
@@ -613,7 +613,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   }
 
   @Override
-  public EvalContext transformRow(EvalContext sourceRow) throws Exception {
+  public ValueList transformRow(ValueList sourceRow) throws Exception {
     for (int index = 0; index < rightColumnCount; index++) {
       sourceRow.addItem(new AbstractCounterBase(null));
     }
@@ -655,7 +655,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     int startIndex = conditionCount;
     if (joinCondition != null) {
-      orderedRows = new OrderedRowMap<SortKey, EvalContext>(queryPlan.getFilter());
+      orderedRows = new OrderedRowMap<SortKey, ValueList>(queryPlan.getFilter());
       for (Condition condition : joinConditions) {
         condition.setIndex(startIndex++);
       }
@@ -707,15 +707,15 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private void prepareOuterJoinTracking() {
     if (joinType == JoinType.RIGHT || joinType == JoinType.FULL) {
       rightMatched = new HashSet<Integer>();
-      rightUnmatched = new Hashtable<Integer, EvalContext>();
+      rightUnmatched = new Hashtable<Integer, ValueList>();
     }
     if (joinType == JoinType.LEFT || joinType == JoinType.FULL || joinType == JoinType.LEFT_ANTI) {
       leftMatched = new HashSet<Integer>();
-      leftUnmatched = new Hashtable<Integer, EvalContext>();
+      leftUnmatched = new Hashtable<Integer, ValueList>();
     }
   }
 
-  private void emitRow(EvalContext row, int rowNumber, boolean clearFlag) {
+  private void emitRow(ValueList row, int rowNumber, boolean clearFlag) {
     rowNumber++;
     row.setPosition(rowNumber);
     getRows().add(row);
@@ -732,8 +732,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       if (!needsEmptyRow) {
         return true;
       }
-      EvalContext row = transformRow(new HashedNodeList(0));
-      List<EvalContext> input = new ArrayList<EvalContext>();
+      ValueList row = transformRow(new HashedNodeList(0));
+      List<ValueList> input = new ArrayList<ValueList>();
       input.add(row);
       applyConditions(input, true);
     }
@@ -800,7 +800,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       if (current == null) {
         current = getRows();
       }
-      for (EvalContext row : (List<EvalContext>) current) {
+      for (ValueList row : (List<ValueList>) current) {
         groupCondition.addRow(row, ((List) current).size());
       }
       current = groupCondition.finish(queryPlan.getFilter());
@@ -809,7 +809,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       return;
     }
     getRows().clear();
-    for (EvalContext row : (List<EvalContext>) current) {
+    for (ValueList row : (List<ValueList>) current) {
       if (isLimitReached()) {
         return;
       }
@@ -823,7 +823,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       return;
     }
     try {
-      for (EvalContext row : getRows()) {
+      for (ValueList row : getRows()) {
         ExpressionList sortKey = (ExpressionList) joinCondition.evaluateItem(row);
         int remaining = joinConditions.size();
         // Removes the order values appended at the end of the row before storing it by sort key.
@@ -837,9 +837,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       }
       getRows().clear();
       int rowNumber = 0;
-      Iterator<EvalContext> iterator = orderedRows.values().iterator();
+      Iterator<ValueList> iterator = orderedRows.values().iterator();
       while (iterator.hasNext()) {
-        EvalContext row = iterator.next();
+        ValueList row = iterator.next();
         if (isLimitReached()) {
           return;
         }
@@ -857,7 +857,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * Rows are keyed by getLength(); a match removes the key from the unmatched table and blocks it
    * being added again.
    */
-  private void trackMatch(EvalContext leftRow, EvalContext rightRow) {
+  private void trackMatch(ValueList leftRow, ValueList rightRow) {
     int key;
     if (rightMatched != null) {
       key = rightRow.getLength();
@@ -879,7 +879,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
   }
 
-  private void recordLeft(EvalContext row) {
+  private void recordLeft(ValueList row) {
     if (leftUnmatched == null) {
       return;
     }
@@ -890,7 +890,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     leftUnmatched.put(key, row);
   }
 
-  private void recordRight(EvalContext row) {
+  private void recordRight(ValueList row) {
     if (rightUnmatched == null) {
       return;
     }
@@ -901,14 +901,14 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     rightUnmatched.put(key, row);
   }
 
-  private List<EvalContext> collectRightUnmatched() throws Exception {
-    List<EvalContext> result = new ArrayList<EvalContext>();
+  private List<ValueList> collectRightUnmatched() throws Exception {
+    List<ValueList> result = new ArrayList<ValueList>();
     if (rightMatched == null || rightUnmatched.size() == 0) {
       return result;
     }
-    Iterator<EvalContext> iterator = rightUnmatched.values().iterator();
+    Iterator<ValueList> iterator = rightUnmatched.values().iterator();
     while (iterator.hasNext()) {
-      EvalContext row = iterator.next();
+      ValueList row = iterator.next();
       if (rightMatched.contains(row.getLength())) continue;
       result.add(combineRows(null, row));
     }
@@ -917,14 +917,14 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     return result;
   }
 
-  private List<EvalContext> collectLeftUnmatched() throws Exception {
-    List<EvalContext> result = new ArrayList<EvalContext>();
+  private List<ValueList> collectLeftUnmatched() throws Exception {
+    List<ValueList> result = new ArrayList<ValueList>();
     if (leftUnmatched == null) {
       return result;
     }
-    Iterator<EvalContext> iterator = leftUnmatched.values().iterator();
+    Iterator<ValueList> iterator = leftUnmatched.values().iterator();
     while (iterator.hasNext()) {
-      EvalContext row = iterator.next();
+      ValueList row = iterator.next();
       result.add(combineRows(row, null));
     }
     leftUnmatched = null;
@@ -933,7 +933,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   }
 
   @Override
-  public List<EvalContext> getRows() {
+  public List<ValueList> getRows() {
     return rows;
   }
 
@@ -1038,7 +1038,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     return true;
   }
 
-  private void openPage(boolean includeHeaders, EvalContext leftRow) throws Exception {
+  private void openPage(boolean includeHeaders, ValueList leftRow) throws Exception {
     if (currentResult != null) {
       setAutoFetch(false);
     }
@@ -1178,7 +1178,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         skipRows = pagingLimit;
       }
     }
-    List<EvalContext> fetchedRows;
+    List<ValueList> fetchedRows;
     try {
       do {
         this.restart = reset;
@@ -1276,7 +1276,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       // For RIGHT and FULL joins every buffered right row is first recorded as unmatched, so rows
       // no left row matches can be emitted later with nulls on the left.
       if (rightUnmatched != null) {
-        EvalContext row = nextRow();
+        ValueList row = nextRow();
         while (row != null) {
           rightUnmatched.put(row.getLength(), row);
           if (!buffer.accept(row)) break;
@@ -1396,7 +1396,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   protected void onBeforeFetch() {
   }
 
-  protected boolean keepFetching(List<EvalContext> rows) throws Exception {
+  protected boolean keepFetching(List<ValueList> rows) throws Exception {
     return true;
   }
 
@@ -1404,7 +1404,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
   protected abstract void rewindResult(T result) throws Exception;
 
-  protected abstract EvalContext readRow(T result, EvalContext row) throws Exception;
+  protected abstract ValueList readRow(T result, ValueList row) throws Exception;
 
   protected abstract ColumnInfo[] buildColumns(T result, ResultHandler queryPlan) throws Exception;
 
@@ -1412,7 +1412,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
 
   protected abstract int fetchNextPageRowCount(T result) throws Exception;
 
-  protected abstract T openResult(ResultHandler queryPlan, SqlTable table, ColumnInfo[] parentColumns, EvalContext leftRow, int fetchMode) throws Exception;
+  protected abstract T openResult(ResultHandler queryPlan, SqlTable table, ColumnInfo[] parentColumns, ValueList leftRow, int fetchMode) throws Exception;
 
   protected abstract void setResultWatcher(T result, INextPageWatcher watcher);
 
@@ -1586,7 +1586,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
      * A null row marks the end once: the elapsed time replaces the start time only the first time,
      * so later getCount or getTime calls keep the same duration.
      */
-    public void recordRow(EvalContext row) {
+    public void recordRow(ValueList row) {
       if (row != null) {
         ++count;
       } else if (!finished) {

@@ -5,8 +5,8 @@ import java.util.Queue;
 
 class PacketBuffer4 implements TableMeta
 {
-	private Queue<EvalContext> pending = new LinkedList<EvalContext>();
-	private EvalContext current = null;
+	private Queue<ValueList> pending = new LinkedList<ValueList>();
+	private ValueList current = null;
 	private boolean draining;
 	private boolean initial = true;
 	private int queuedCount;
@@ -18,9 +18,9 @@ class PacketBuffer4 implements TableMeta
 	}
 
 	@Override
-	public EvalContext getCursor()
+	public ValueList getCursor()
 	{
-		EvalContext page;
+		ValueList page;
 
 		if (this.queuedCount > 0 && this.draining)
 		{
@@ -37,7 +37,7 @@ class PacketBuffer4 implements TableMeta
 	}
 
 	@Override
-	public boolean moveTo(EvalContext page, boolean queueOnly, boolean dropQueued)
+	public boolean moveTo(ValueList page, boolean queueOnly, boolean dropQueued)
 	{
 		if (page == null)
 		{

@@ -42,7 +42,7 @@ public interface PageCursor extends ValueSource {
 
 
 
-    public List<EvalContext> filterRows( List<EvalContext> rows ) throws Exception;
+    public List<ValueList> filterRows( List<ValueList> rows ) throws Exception;
 
 
     /**
@@ -50,7 +50,7 @@ public interface PageCursor extends ValueSource {
      * @return Page of rows
      * @throws Exception
      */
-    public List<EvalContext> readRows() throws Exception;
+    public List<ValueList> readRows() throws Exception;
 
 
     public int getRowCount();
@@ -69,7 +69,7 @@ public interface PageCursor extends ValueSource {
     public void setPageWatcher( INextPageWatcher jptWatcher );
 
 
-    public EvalContext transformRow( EvalContext row ) throws Exception;
+    public ValueList transformRow( ValueList row ) throws Exception;
 
     void setTable(SqlTable table) throws Exception;
 

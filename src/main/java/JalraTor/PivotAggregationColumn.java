@@ -15,19 +15,19 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
     }
     
     @Override
-    protected WindowFunction2 createAggregator(ChannelAccess id, QueryContext context) throws Exception {
+    protected WindowFunction2 createAggregator(ChannelAccess id, ExecutionContext context) throws Exception {
         // Each aggregation gets a pivot aggregator that collects values per property name rather
         // than a single scalar.
         return new PivotAggregator(this, id.createColumnInfo(-1, 1), context);
     }
 
     class PivotAggregator extends WindowFunction2 {
-        public PivotAggregator(final PivotAggregationColumn instanceField, final ColumnInfo columnInfo, final QueryContext context) {
+        public PivotAggregator(final PivotAggregationColumn instanceField, final ColumnInfo columnInfo, final ExecutionContext context) {
             super(instanceField, columnInfo, context);
         }
 
         @Override
-        protected ResettableCounter getArgument(ArgumentList list, final int index, final boolean useUntypedArgument) {
+        protected ResettableCounter getArgument(ValueList list, final int index, final boolean useUntypedArgument) {
             ResettableCounter result = super.getArgument(list, index, useUntypedArgument);
 
             // When the argument slot is absent, a fresh map is started so computeValue always

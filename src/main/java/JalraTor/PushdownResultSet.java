@@ -64,7 +64,7 @@ public class PushdownResultSet extends JoinTableResult {
     * Picks how to source the table: a pivot query, a nested join, a TVF, a sub-query/CTE or the
     * table itself. It traces the chosen query and its result, or the error.
     */
-   protected IResultSet openResult(ResultHandler composer, SqlTable table, ColumnInfo[] values, EvalContext context, int behavior) throws Exception {
+   protected IResultSet openResult(ResultHandler composer, SqlTable table, ColumnInfo[] values, ValueList context, int behavior) throws Exception {
       Logger2 logger = Logging.tracerFor(composer.getContext().getRequest());
       String q = "Composing individual query to push";
       boolean nested = false;
@@ -141,7 +141,7 @@ public class PushdownResultSet extends JoinTableResult {
     * Gets the output column names a pivot needs. It returns null when the pivot columns are listed
     * explicitly, meaning an UNPIVOT without a wildcard.
     */
-   private String[] resolveColumnNames(SqlCollection<SqlColumn> columns, SqlTable table, ResultHandler composer, ColumnInfo[] values, EvalContext evalContext) throws Exception {
+   private String[] resolveColumnNames(SqlCollection<SqlColumn> columns, SqlTable table, ResultHandler composer, ColumnInfo[] values, ValueList evalContext) throws Exception {
       boolean isFullySpecified = table.getPivot().getType() == PIVOTType.PIVOT;
       if (!isFullySpecified) {
          for (SqlColumn column : columns) {
@@ -362,7 +362,7 @@ public class PushdownResultSet extends JoinTableResult {
     * when there is no row, and is executed automatically. A directly pushable aliased select skips
     * the planner entirely.
     */
-   protected IResultSet openStatementResult(SqlQueryStatement statement, EvalContext rsb, int behavior, ResultHandler composer) throws Exception {
+   protected IResultSet openStatementResult(SqlQueryStatement statement, ValueList rsb, int behavior, ResultHandler composer) throws Exception {
       QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), new SqlParser(statement), null, null);
       boolean auto = false;
       if (this.isRsbPushdown()) {
@@ -416,7 +416,7 @@ public class PushdownResultSet extends JoinTableResult {
       return target;
    }
 
-   private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, EvalContext context) throws Exception {
+   private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, ValueList context) throws Exception {
       StatementPlan target = composer.createPlan(source);
       if (target != null) {
          target.bindRow(context);
@@ -434,13 +434,13 @@ public class PushdownResultSet extends JoinTableResult {
     * Rows are only read after seekFirst. Once the rows run out, positioned is cleared, so later
     * calls return null until the cursor is moved again.
     */
-   protected EvalContext readRow(IResultSet result, EvalContext e) throws Exception {
+   protected ValueList readRow(IResultSet result, ValueList e) throws Exception {
       if (result != null && this.positioned && result.next()) {
          ColumnInfo[] columns = result.getMetadata();
 
          for(int i = 0; i < columns.length; ++i) {
             DoubleValue value = new DoubleValue(result.getValue(i), columns[i].getDataType(), this.useRsbTime);
-            e.addValue(value);
+            e.addItem(value);
          }
 
          return e;
@@ -489,7 +489,7 @@ public class PushdownResultSet extends JoinTableResult {
    }
 
    @Override
-   protected EvalContext fetchRow(Object res, EvalContext context) throws Exception {
+   protected ValueList fetchRow(Object res, ValueList context) throws Exception {
       return this.readRow((IResultSet)res, context);
    }
 
@@ -499,7 +499,7 @@ public class PushdownResultSet extends JoinTableResult {
    }
 
    @Override
-   protected Object open(ResultHandler composer, SqlTable table, ColumnInfo[] columns, EvalContext context, int behavior) throws Exception {
+   protected Object open(ResultHandler composer, SqlTable table, ColumnInfo[] columns, ValueList context, int behavior) throws Exception {
       return this.openResult(composer, table, columns, context, behavior);
    }
 

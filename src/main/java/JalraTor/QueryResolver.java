@@ -1469,7 +1469,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
        * does not try to evaluate it again.
        */
       @Override
-      public EvalResult evaluateDeferred(EvalContext context) throws Exception {
+      public EvalResult evaluateDeferred(ValueList context) throws Exception {
          EvalResult value = null;
 
          try {

@@ -35,6 +35,20 @@ public abstract class ResettableCounter extends DoubleValue {
         count += 1;
     }
 
+    /**
+     * True while the counter holds no value.
+     */
+    public boolean isEmpty() {
+        return isNull();
+    }
+
+    /**
+     * Stores the value of the counter; a counter that gathers several values overrides it.
+     */
+    public void put(Object value) {
+        setValue(value);
+    }
+
     public long getCount() {
         return count;
     }

@@ -4,7 +4,7 @@ import cdata.sql.ColumnInfo;
 
 public class RowNumberColumn extends ColumnCalculator {
 
-	public RowNumberColumn(AggregateFormulaColumn formulaColumn, ColumnInfo outputInfo, QueryContext qc) {
+	public RowNumberColumn(AggregateFormulaColumn formulaColumn, ColumnInfo outputInfo, ExecutionContext qc) {
 		super(formulaColumn, outputInfo, qc);
 	}
 	

@@ -241,7 +241,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	public Value fetch(RowContext row) throws Exception {
+	public Value fetch(ValueList row) throws Exception {
 
 		// Without caching each row forces re-execution, which matters for correlated sub-queries
 		// whose value changes per row.
@@ -254,7 +254,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	public Value fetchNext(RowContext row) throws Exception {
+	public Value fetchNext(ValueList row) throws Exception {
 
 		return this.fetch(row);
 

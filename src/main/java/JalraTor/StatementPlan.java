@@ -47,7 +47,7 @@ public class StatementPlan {
    * Unlike bindQuery, resolvers are not added to the map here, so later leaf lookups find only
    * columns registered by an earlier bindQuery.
    */
-  public void bindCommand(EvalContext context) throws Exception {
+  public void bindCommand(ValueList context) throws Exception {
     if (this.context == null)
       this.context = new ObjectMap();
     for (Column c : resolvers) {

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Interface common to all tree elements.
  */
-public interface TreeNode extends EvalContext {
+public interface TreeNode extends ValueList {
     /**
      * Compares this node with another node within the given execution context.
      */

@@ -183,7 +183,7 @@ class UnitedResultSet implements IResultSet {
 
     private List<SqlQueryStatement> statements = new ArrayList<SqlQueryStatement>();
     
-    private List<EvalContext> rows = new ArrayList<EvalContext>();
+    private List<ValueList> rows = new ArrayList<ValueList>();
     
     private List<IResultSet> resultSets = new ArrayList<IResultSet>();
     
@@ -392,7 +392,7 @@ class UnitedResultSet implements IResultSet {
       // Stops once maxRows rows are buffered, leaving the result set open so the next call resumes
       // it.
       while(resultSet.next() && checkLimit(resultSet)) {
-        EvalContext row = null;
+        ValueList row = null;
         if (keyIndexes != null) {
           row = cache.fetchDistinctRow(resultSet, keyIndexes);
           // A null row is taken to mean a duplicate key value that is dropped.

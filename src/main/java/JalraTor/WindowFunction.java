@@ -64,7 +64,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    }
 
    @Override
-   protected Value evaluate(EvalContext context) throws Exception {
+   protected Value evaluate(ValueList context) throws Exception {
       List values = new ArrayList();
       for (ConditionNode parameter : this.getArguments()) {
          values.add(parameter.getValue(context));
@@ -75,7 +75,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    }
 
    @Override
-   protected Value evaluateOver(EvalContext context) throws Exception {
+   protected Value evaluateOver(ValueList context) throws Exception {
       List values = new ArrayList();
       for (ConditionNode parameter : this.getArguments()) {
          values.add(parameter.getOverValue(context));

@@ -7,7 +7,7 @@ import cdata.sql.ColumnInfo;
  * the bound argument.
  */
 public abstract class WindowFunction2 {
-    private QueryContext spec;
+    private ExecutionContext spec;
     private ColumnInfo column;
     private ResettableCounter argument;
     private int argIndex;
@@ -17,7 +17,7 @@ public abstract class WindowFunction2 {
         throw new Exception("ORDER BY is mandated in the OVER clause for the function " + function + ".");
     }
 
-    protected WindowFunction2(AggregateFormulaColumn context, ColumnInfo column, QueryContext spec) {
+    protected WindowFunction2(AggregateFormulaColumn context, ColumnInfo column, ExecutionContext spec) {
         this.column = column;
         this.spec = spec;
         this.context = context;
@@ -30,7 +30,11 @@ public abstract class WindowFunction2 {
         return context;
     }
 
-    protected QueryContext getSpec() {
+    protected ColumnInfo getColumnInfo() {
+        return column;
+    }
+
+    protected ExecutionContext getSpec() {
         return spec;
     }
 
@@ -40,7 +44,7 @@ public abstract class WindowFunction2 {
         return arg;
     }
 
-    protected ResettableCounter getArgument(XydList row, int index, boolean isRowSpec) {
+    protected ResettableCounter getArgument(ValueList row, int index, boolean isRowSpec) {
         // An index past the end of the row gives a null-valued wrapper, not an exception.
         return row.size() <= index
                 ? new ValueWrapper(null)
@@ -56,7 +60,7 @@ public abstract class WindowFunction2 {
         return computeValue(argument, previous);
     }
 
-    public Value evaluateAt(XydList row) throws Exception {
+    public Value evaluateAt(ValueList row) throws Exception {
         return transform((ResettableCounter) row.getItem(argIndex));
     }
 
@@ -81,7 +85,7 @@ public abstract class WindowFunction2 {
                 : column.getPrecision();
     }
 
-    public void bindArgument(XydList row, int index, boolean isRowSpec) {
+    public void bindArgument(ValueList row, int index, boolean isRowSpec) {
         argIndex = index;
         argument = getArgument(row, index, isRowSpec);
     }
