@@ -10,7 +10,7 @@ import java.util.List;
  * Base for named expression nodes; the flag queries delegate to the parent and report false when
  * there is none.
  */
-public abstract class AbstractColumnSource extends AbstractCounterBase implements ExprNode {
+public abstract class AbstractColumnSource extends DoubleValue implements ExprNode {
 	private ExprNode parent = null;
 	private String name = null;
     private ColumnInfo columnInfo = null;

@@ -83,13 +83,13 @@ public abstract class BinaryOperation extends AbstractNode {
     @Override
     protected Value process(EvaluationContext list) throws Exception {
         // Evaluation requires both operands; the left one is always evaluated first.
-        Invariants.check(leftOperand != null && rightOperand != null);
+        Assertions.assertTrue(leftOperand != null && rightOperand != null);
         return combine(leftOperand.evaluate(list), rightOperand.evaluate(list));
     }
 
     @Override
     public Value lookupOwner(EvaluationContext list) throws Exception {
-        Invariants.check(leftOperand != null && rightOperand != null);
+        Assertions.assertTrue(leftOperand != null && rightOperand != null);
         return combineAlt(leftOperand.lookupOwner(list), rightOperand.lookupOwner(list));
     }
 

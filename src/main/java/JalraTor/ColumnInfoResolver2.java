@@ -51,7 +51,7 @@ public class ColumnInfoResolver2 {
     if (columnCache.containsKey(tableKey)) {
       column = columnCache.get(tableKey);
     } else {
-      logger.log("Querying meta-data of table '" + table.getName() + "'", TraceLevel.INFO);
+      logger.traceMessageLevel("Querying meta-data of table '" + table.getName() + "'", TraceLevel.INFO);
       for (ColumnInfo item : connection.getColumns(table.getCatalog(), table.getSchema(), table.getName())) {
         String cacheKey = buildColumnKey(item, table.getCatalog(), table.getSchema());
         columnCache.put(cacheKey, item);

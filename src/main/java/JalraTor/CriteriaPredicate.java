@@ -411,7 +411,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
    private void collectCriteria(List<Condition> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
       SqlCriteria criteria = buildInCriteria(foreignColumns, criterias);
       String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
-      Condition cond = new Condition(alwaysTrue, sql, filterResult, true, null);
+      SqlFilterClause cond = new SqlFilterClause(alwaysTrue, sql, filterResult, true, null);
       items.add(cond);
    }
 
@@ -452,7 +452,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
     */
    private TableFilter buildBatchedCriteria(InClauseTip av, SqlExpression[] foreignColumnInfo, List<List<SqlExpression>> criterias, boolean alwaysTrue, Boolean filterResult) throws Exception {
       if(criterias != null && criterias.size() != 0) {
-         List<Condition> items = new ArrayList<>();
+         List<SqlFilterClause> items = new ArrayList<>();
          boolean mustHavePagedResult = false;
          boolean useOrder = av.isPaged();
          // When the IN list form is off, each row becomes its own condition, c1 = a1 AND c2 = a2.
@@ -485,7 +485,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
                   orCriteria = new SqlCondition(orCriteria, SqlLogicalOperator.And, expr);
                }
 
-               Condition cond = new Condition(alwaysTrue, SqlBuilder.createBuilder().buildCriteria(orCriteria), filterResult, true, null);
+               SqlFilterClause cond = new SqlFilterClause(alwaysTrue, SqlBuilder.createBuilder().buildCriteria(orCriteria), filterResult, true, null);
                items.add(cond);
             }
          }

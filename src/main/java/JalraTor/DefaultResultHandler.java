@@ -1268,7 +1268,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					result = new DefaultTableMeta();
 			}
 			if (result instanceof PacketBuffer4)
-				Logging.tracerFor(this.getFilter().getQueryRequest()).log("Merge join will be utilized.", TraceLevel.INFO);
+				Logging.tracerFor(this.getFilter().getQueryRequest()).traceMessageLevel("Merge join will be utilized.", TraceLevel.INFO);
 			return result;
 		}
 

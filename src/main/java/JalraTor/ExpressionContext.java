@@ -130,7 +130,7 @@ public class ExpressionContext {
     private OperationRank rankOf(Object el) {
         if (el == OperationMarkers.WHERE)
             return OperationRank.Where;
-        if (el == OperationMarkers.GROUPING)
+        if (el == OperationMarkers.GROUP_BY)
             return OperationRank.Grouping;
         // The order of these checks matters, because an element nested in WHERE or HAVING is
         // charged to that clause before its own type is looked at.

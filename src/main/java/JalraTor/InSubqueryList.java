@@ -21,7 +21,7 @@ class InSubqueryList extends ExpressionList {
 				exps[i++] = ((QueryNode) item).getOrderClause();
 			} else {
 				String errorMessage = "Unsupported expression is used as an argument of the [IN (SELECT ] criteria.";
-				tracer.log(errorMessage, TraceLevel.WARNING);
+				tracer.traceMessageLevel(errorMessage, TraceLevel.WARNING);
 				throw new Exception(errorMessage);
 			}
 		}

@@ -40,7 +40,7 @@ class JoinInversionModifier extends SqlModifier {
 	 * @throws Exception if any.
 	 */
 	public JoinInversionModifier(final SqlStatement statement, final ModificationException barrier, final TraceListener listener) throws Exception {
-		listener.log("2-tables join inversion required to proceed with optimization.", TraceLevel.WARNING);
+		listener.traceMessageLevel("2-tables join inversion required to proceed with optimization.", TraceLevel.WARNING);
 
 		// retrieve the limit payload holding left and right tables
 		final LimitTableChoice choice = (LimitTableChoice) barrier.getPayload();

@@ -615,7 +615,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   @Override
   public ValueList transformRow(ValueList sourceRow) throws Exception {
     for (int index = 0; index < rightColumnCount; index++) {
-      sourceRow.addItem(new AbstractCounterBase(null));
+      sourceRow.addItem(new DoubleValue(null));
     }
     return nextStage == null ? sourceRow : nextStage.transformRow(sourceRow);
   }
@@ -1068,11 +1068,11 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       return;
     }
     if (outerCondition != null && limitBuffer != null) {
-      TraceLog logger = Logging.tracerFor(queryPlan.getFilter().getStatement());
+      TraceListener logger = Logging.tracerFor(queryPlan.getFilter().getStatement());
       String condition = limitBuffer.buildFilter(tableIndex, queryPlan.getFilter().getSettings().getDefaultCatalog(),
         queryPlan.getFilter().getStatement().getConnection(), logger);
       if (condition != null) {
-        logger.log("[*] Detailed joining filter has been built: " + condition, TraceLevel.INFO);
+        logger.traceMessageLevel("[*] Detailed joining filter has been built: " + condition, TraceLevel.INFO);
         queryPlan.setJoinFilter(ownerTable, condition);
       }
     }

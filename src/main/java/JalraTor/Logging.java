@@ -120,11 +120,11 @@ public class Logging implements DataAccessExtension {
       TraceListener tracer = Logging.tracers.get(threadName);
       String result = null;
       try {
-        result = tracer.getTraceText();
+        result = tracer.describe();
       } finally {
         // The tracer is closed even if reading its text fails; it is only removed from the table
         // after a successful read.
-        tracer.close();
+        tracer.closeOutput();
       }
       Logging.tracers.remove(threadName);
       return new StringTraceResult(result);
@@ -199,7 +199,7 @@ public class Logging implements DataAccessExtension {
         queryEvaluation.canExecuteCUD(statement.getQuery()) :
         queryEvaluation.canExecute(statement);
     long elapsed = System.currentTimeMillis() - ts;
-    tracerFor(statement).log(
+    tracerFor(statement).traceMessageLevel(
         String.format("Query has been evaluated in %d msec", elapsed),
         TraceLevel.INFO);
     return rank;
@@ -368,7 +368,7 @@ public class Logging implements DataAccessExtension {
     Exception error = null;
     TraceListener tracer = Logging.tracerFor(aliasStatement);
     try {
-      tracer.enter(aliasStatement,
+      tracer.traceStatement(aliasStatement,
           (aliasStatement.getQuery() != null &&
            aliasStatement.getQuery().getQuery() != null &&
            aliasStatement.getQuery().getQuery().getSelect() != null &&
@@ -383,7 +383,7 @@ public class Logging implements DataAccessExtension {
       error = e;
       throw e;
     } finally {
-      tracer.leave(error, result);
+      tracer.endOperation(error, result);
     }
     return result;
   }
@@ -396,7 +396,7 @@ public class Logging implements DataAccessExtension {
     try {
       // The query is logged before it is pushed down.
       releaseStatement(aliasStatement);
-      tracer.enter(aliasStatement,
+      tracer.traceStatement(aliasStatement,
           "UPDATE pushed to the top data access.");
       updateResultSet = this.<IDataAccess>getDataAccess().executeQuery(
       	aliasStatement, parameters, resultSetType);
@@ -404,7 +404,7 @@ public class Logging implements DataAccessExtension {
       error = e;
       throw e;
     } finally {
-      tracer.leave(error, updateResultSet);
+      tracer.endOperation(error, updateResultSet);
     }
     return updateResultSet;
   }
@@ -598,7 +598,7 @@ public class Logging implements DataAccessExtension {
       if (fEvaluateAliases) {
         IQueryEvaluationResult rank = evaluate(aliasStatement);
         planner.analyze(rank, true);
-        tracer.logEvaluation(rank, planner.getRank());
+        tracer.traceEvaluationResult(rank, planner.getRank());
       }
       resultSet = executeTraced(
       	aliasStatement, resultSetType, planner,
@@ -611,12 +611,12 @@ public class Logging implements DataAccessExtension {
       if (!SelectCheck.isSelect(aliasStatement.getQuery())) {
         throw new Exception("Provider doesn't support query: " + SqlBuilder.createBuilder().build(aliasStatement.getQuery().getQuery().getStatement()));
       }
-      tracer.log("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
+      tracer.traceMessageLevel("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
       // Releasing only writes the query to the connection logger; it is done before the pushdown
       // so the log line precedes execution.
       releaseStatement(aliasStatement);
       IDataAccess ida = this.<IDataAccess>getDataAccess();
-      tracer.logPushdown(aliasStatement);
+      tracer.traceParameters(aliasStatement);
       resultSet = ida.executeQuery(aliasStatement,
       	aliasStatement.getQueryParameters(),
       	resultSetType);
@@ -650,7 +650,7 @@ public class Logging implements DataAccessExtension {
     Exception error = null;
     TraceListener tracer = Logging.tracerFor(aliasStatement);
     try {
-      tracer.enter(aliasStatement, logMessage);
+      tracer.traceStatement(aliasStatement, logMessage);
       resultSet = dataAccess.executeQuery(aliasStatement, parameters, resultSetType);
       // The limit is applied inside the try, so the tracer's leave sees the unwrapped result even
       // when a wrapped one is returned.
@@ -659,7 +659,7 @@ public class Logging implements DataAccessExtension {
       error = e;
       throw e;
     } finally {
-      tracer.leave(error, resultSet);
+      tracer.endOperation(error, resultSet);
     }
   }
 
@@ -676,7 +676,7 @@ public class Logging implements DataAccessExtension {
       TraceListener tracer = Logging.tracerFor(aliasStatement);
       try {
         // Enter is paired with the leave in finally on every path, including the early returns.
-        tracer.enter(sqlSelect, baseMessage);
+        tracer.traceSqlStatement(sqlSelect, baseMessage);
         // reset flag for future use
         getExecutionState().reset();
         PushdownPlanner planner = new PushdownPlanner(sqlSelect, getMetadata3(), evalMode, tracer);
@@ -710,7 +710,7 @@ public class Logging implements DataAccessExtension {
               planner.analyze(queryRank, true);
               break;
           }
-          tracer.logEvaluation(queryRank, planner.getRank());
+          tracer.traceEvaluationResult(queryRank, planner.getRank());
           sqlAliasStatement = aliasStatement instanceof SqlAliasStatement ?
           		(SqlAliasStatement) aliasStatement : createResultQuery(
           				aliasStatement, aliasStatement.getQuery().getQuery(), parameters, null);
@@ -736,7 +736,7 @@ public class Logging implements DataAccessExtension {
         error = e;
         throw e;
       } finally {
-        tracer.leave(error, resultSet);
+        tracer.endOperation(error, resultSet);
       }
     } else {
       // A statement with no select part reports the parser's stored failure when there is one, so
@@ -761,7 +761,7 @@ public class Logging implements DataAccessExtension {
     // listener.
     TraceListener tracer = Logging.tracerFor(aliasStatement);
     if (fNewQuery) {
-      tracer.beginQuery();
+      tracer.flush();
     }
     SQLQuery sqlQuery = aliasStatement.getQuery();
 	
@@ -784,12 +784,12 @@ public class Logging implements DataAccessExtension {
     if (SelectCheck.isSelect(sqlQuery) && !canDelegate(sqlQuery.getQuery().getStatement())) {
       try {
         if (fNewQuery) {
-          tracer.enter(aliasStatement,
+          tracer.traceStatementWithFlags(aliasStatement,
               "Entering ExecModel (" + instanceLabel(instanceId) + "). New Query.",
               true, instanceId);
-          tracer.log("ExecModel is going to execute new query", TraceLevel.COMMENTS);
+          tracer.traceMessageLevel("ExecModel is going to execute new query", TraceLevel.COMMENTS);
         } else {
-          tracer.enter(aliasStatement,
+          tracer.traceStatementWithFlags(aliasStatement,
               "Entering ExecModel (" + instanceLabel(instanceId) + ").",
               false, instanceId);
         }
@@ -868,7 +868,7 @@ public class Logging implements DataAccessExtension {
         error = e;
         throw e;
       } finally {
-        tracer.leave(error, resultSet);
+        tracer.endOperation(error, resultSet);
       }
     } else {
       if (dataAccess == null) {
@@ -880,7 +880,7 @@ public class Logging implements DataAccessExtension {
         // joined UPDATE or UPDATE with SELECT queries in SET filter have to be decomposed
         try {
           SqlUpdateStatement update = sqlQuery.getQuery().getUpdate();
-          tracer.enter(update,
+          tracer.traceSqlStatement(update,
               "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
           resultSet = executeUpdateWithSubqueries(
           	aliasStatement, update, parameters, resultSetType);
@@ -890,7 +890,7 @@ public class Logging implements DataAccessExtension {
           error = e;
           throw e;
         } finally {
-          tracer.leave(error, resultSet);
+          tracer.endOperation(error, resultSet);
         }
       } else {
         return executeAndWrap(

@@ -191,7 +191,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
             // With partial pushdown, the planner decides whether the ORDER BY can be sent to the
             // connector. If it cannot, the rewrite is abandoned.
             case Partial:
-                TraceListener tracer = ExecModel.tracerFor(request);
+                TraceListener tracer = Logging.tracerFor(request);
                 PushdownPlanner planner = new PushdownPlanner(query.getQuery().getStatement(),
                         extension.getMetadata3(),
                         extension.getSessionContext(), tracer);

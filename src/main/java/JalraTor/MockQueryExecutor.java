@@ -23,7 +23,7 @@ public class MockQueryExecutor {
         TraceListener tracer = Logging.tracerFor(query);
 
         try {
-            tracer.onStart(this.query, "Executing mocking query.");
+            tracer.traceStatement(this.query, "Executing mocking query.");
             // The last argument is true when mocking is wanted, that is, when the query is not
             // live.
             results = this.executor.fetchResultSet(this.query, maxRowsReq, !live);
@@ -33,7 +33,7 @@ public class MockQueryExecutor {
         } finally {
             // The end event always fires: with the exception and null results on failure, or with
             // the results on success.
-            tracer.onEnd(ex, results);
+            tracer.endOperation(ex, results);
         }
 
         return results;

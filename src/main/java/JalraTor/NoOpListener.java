@@ -20,54 +20,54 @@ public class NoOpListener implements TraceListener {
 	}
 	
 	@Override
-	public void traceStatement(IDataStatement stmt, String comment, boolean force, int maxvalues) throws Exception {
+	public void traceStatementWithFlags(IDataStatement stmt, String comment, boolean force, int maxvalues) throws Exception {
 	}
 
 	@Override
-	public void traceValue(IDataStatement stmt, String value) throws Exception {
+	public void traceStatement(IDataStatement stmt, String value) throws Exception {
 	}
 
 	@Override
-	public void traceValue(IDataStatement stmt, String value, int startIndex) throws Exception {
+	public void traceStatementNumbered(IDataStatement stmt, String value, int startIndex) throws Exception {
 	}
 
 	@Override
-	public void tracePlan(SqlStatement statement, String planString) throws Exception {
+	public void traceSqlStatement(SqlStatement statement, String planString) throws Exception {
 	}
 
 	@Override
-	public void trace(String category) throws Exception {
+	public void traceMessage(String category) throws Exception {
 	}
 
 	@Override
-	public void traceError(Exception ex, IResultSet rows) throws Exception {
+	public void endOperation(Exception ex, IResultSet rows) throws Exception {
 	}
 
 	@Override
-	public void trace(String category, TraceLevel level) throws Exception {
+	public void traceMessageLevel(String category, TraceLevel level) throws Exception {
 	}
 
 	@Override
-	public void traceResultSet(int resultSetId, String message) throws Exception {
+	public void traceSlice(int resultSetId, String message) throws Exception {
 	}
 
 	@Override
-	public void traceEvaluation(IQueryEvaluationResult results, OperationRank rank) throws Exception {
+	public void traceEvaluationResult(IQueryEvaluationResult results, OperationRank rank) throws Exception {
 	}
 
 	@Override
-	public void traceStatement(IDataStatement stmt) throws Exception {
+	public void traceParameters(IDataStatement stmt) throws Exception {
 	}
 
 	@Override
-	public void reset() {
+	public void closeOutput() {
 	}
 
 	/**
 	 * Nothing is recorded, so the log is always empty rather than null.
 	 */
 	@Override
-	public String getLog() {
+	public String describe() {
 		return "";
 	}
 

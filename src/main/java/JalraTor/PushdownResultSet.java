@@ -65,7 +65,7 @@ public class PushdownResultSet extends JoinTableResult {
     * table itself. It traces the chosen query and its result, or the error.
     */
    protected IResultSet openResult(ResultHandler composer, SqlTable table, ColumnInfo[] values, ValueList context, int behavior) throws Exception {
-      Logger2 logger = Logging.tracerFor(composer.getContext().getRequest());
+      TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());
       String q = "Composing individual query to push";
       boolean nested = false;
       SqlQueryStatement select = null;
@@ -120,7 +120,7 @@ public class PushdownResultSet extends JoinTableResult {
 
       try {
          if (select == null) {
-            logger.trace(q);
+            logger.traceMessage(q);
          } else {
             logger.traceStatement(select, q);
          }
@@ -133,7 +133,7 @@ public class PushdownResultSet extends JoinTableResult {
          error = e;
          throw e;
       } finally {
-         logger.traceResult(error, result);
+         logger.endOperation(error, result);
       }
    }
 
@@ -191,7 +191,7 @@ public class PushdownResultSet extends JoinTableResult {
     * only works for a physical table, not a TVF, with plain column references only; otherwise it
     * returns null.
     */
-   private IResultSet tryMetadataOnly(ExtendedDataConnection context, SqlTable table, SqlParser[] queries, Logger2 logger) throws Exception {
+   private IResultSet tryMetadataOnly(ExtendedDataConnection context, SqlTable table, SqlParser[] queries, TraceListener logger) throws Exception {
       if (!StringUtils2.isFlatTable(table)) {
          return null;
       } else if (table.getTableValueFunction() != null) {
@@ -205,7 +205,7 @@ public class PushdownResultSet extends JoinTableResult {
             }
          }
 
-         logger.log(queries.length > 1 ? "Sliced pushed query replaced with metadata request" : "Pushed query replaced with metadata request:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
+         logger.traceMessageLevel(queries.length > 1 ? "Sliced pushed query replaced with metadata request" : "Pushed query replaced with metadata request:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
          ColumnInfo[] columns = context.getColumns(table.getCatalog(), table.getSchema(), table.getName());
          return this.createMetaResult(table.getAlias(), columnsSQL, InfoUtilities.convertToMetaInfos(columns));
       }
@@ -245,10 +245,10 @@ public class PushdownResultSet extends JoinTableResult {
          JoinNode q = composer.composeJoin(this.semiJoin, false, table);
          this.registerDependencies(q.getDependencies());
          SqlParser[] queries = q.getParsers();
-         Logger2 logger = Logging.tracerFor(composer.getContext().getRequest());
+         TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());
          if (composer.isSchemaOnly(table)) {
             behavior = 2;
-            logger.log("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
+            logger.traceMessageLevel("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
          }
 
          if (behavior == 2) {
@@ -291,7 +291,7 @@ public class PushdownResultSet extends JoinTableResult {
       return composer.getContext().getPlanner().execute(request, behavior, this.connection, this.connection.getProperties());
    }
 
-   private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, Logger2 logger, boolean reentryPoint) throws Exception {
+   private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, TraceListener logger, boolean reentryPoint) throws Exception {
       // Vertical slicing is only tried for data requests. If it returns null, the code falls back
       // to a single pushed query.
       if (behavior != 2) {
@@ -302,26 +302,26 @@ public class PushdownResultSet extends JoinTableResult {
             // The sliced statement gets the same filter condition as the original table, so the
             // slices select the same rows.
             composer.getContext().getRequest().setCondition(queries[0].getSelect().getTable(), composer.getContext().getRequest().getCondition(table));
-            logger.log("Slicing the pushed query vertically: " + queries[0].getSelect(), TraceLevel.INFO);
+            logger.traceMessageLevel("Slicing the pushed query vertically: " + queries[0].getSelect(), TraceLevel.INFO);
             IResultSet result = this.openVerticalSlices(union, behavior, composer, reentryPoint);
             if (result != null) {
                return result;
             }
 
-            logger.log("Slicing the pushed query vertically did not succeed: " + queries[0].getSelect(), TraceLevel.WARNING);
+            logger.traceMessageLevel("Slicing the pushed query vertically did not succeed: " + queries[0].getSelect(), TraceLevel.WARNING);
          }
       }
 
       QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), queries[0], null, composer.getContext().getParameters());
       SqlQueryStatement select = queries[0].getSelect();
       String text = select == null ? queries[0].getOriginal() : select.toString();
-      logger.log("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, TraceLevel.INFO);
+      logger.traceMessageLevel("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, TraceLevel.INFO);
       this.connection.prepareRequest(request);
       if (reentryPoint) {
          return this.connection.executeQuery(request, request.getQueryParameters(), behavior);
       } else {
          IDataAccess access = this.semiJoin ? this.connection.getSemiJoinAccess() : this.dataAccess;
-         logger.traceRequest(request);
+         logger.traceParameters(request);
          if (table.isFunctionValueTable()) {
             // A TVF runs only if passthrough applies, a passthrough provider supports it, or it is
             // listed in ServerSideFunctions. Otherwise it throws.
@@ -374,9 +374,9 @@ public class PushdownResultSet extends JoinTableResult {
          auto = true;
       } else if (statement instanceof AliasedSelectStatement) {
          if (((AliasedSelectStatement)statement).isDirectlyPushable() && this.isPushable(statement)) {
-            Logger2 logger = Logging.tracerFor(request);
-            logger.log("Part of the mocked query pushed directly to provider: " + statement, TraceLevel.INFO);
-            logger.traceRequest(request);
+            TraceListener logger = Logging.tracerFor(request);
+            logger.traceMessageLevel("Part of the mocked query pushed directly to provider: " + statement, TraceLevel.INFO);
+            logger.traceParameters(request);
             return this.dataAccess.executeQuery(request, request.getQueryParameters(), 0);
          }
 

@@ -24,7 +24,7 @@ import java.util.List;
 /// <summary>
 /// Query tracer writes traced operations, their queries and results as XML.
 /// </summary>
-public class QueryTracer implements Logger2 {
+public class QueryTracer implements TraceListener {
     private static final String TRACING_TAG = "tracing";
     private static final String OP_TAG = "op";
     private static final String DESC_TAG = "desc";
@@ -69,7 +69,7 @@ public class QueryTracer implements Logger2 {
      * @throws Exception
      */
     @Override
-    public void traceInstance (IDataStatement statement, String reason, boolean newQuery, int level) throws Exception {
+    public void traceStatementWithFlags (IDataStatement statement, String reason, boolean newQuery, int level) throws Exception {
         this.traceOperationDetail(statement, null, reason,
             new String[]{"instance", "new_query"},
             new String[]{ StringUtils3.intToString(level), StringUtils3.boolToString(newQuery) });
@@ -82,7 +82,7 @@ public class QueryTracer implements Logger2 {
      * @throws Exception
      */
     @Override
-    public void traceQuery (IDataStatement statement, String hash) throws Exception {
+    public void traceStatement (IDataStatement statement, String hash) throws Exception {
         this.traceOperation (statement, null, hash);
     }
 
@@ -94,7 +94,7 @@ public class QueryTracer implements Logger2 {
      * @throws Exception
      */
     @Override
-    public void traceSlice (IDataStatement statement, String subquery, int level) throws Exception {
+    public void traceStatementNumbered (IDataStatement statement, String subquery, int level) throws Exception {
         this.traceOperationDetail (statement, null, subquery, new String[]{"slice"}, new String[]{StringUtils3.intToString(level)});
     }
 
@@ -124,7 +124,7 @@ public class QueryTracer implements Logger2 {
      * @throws Exception
      */
     @Override
-    public void endResult (Exception ex, IResultSet rs) throws Exception {
+    public void endOperation (Exception ex, IResultSet rs) throws Exception {
         // One static lock guards the trace writers of every tracer instance, so traces from
         // concurrent connections never interleave mid-element even though each instance has its
         // own writer.
@@ -148,13 +148,13 @@ public class QueryTracer implements Logger2 {
                     this.writeResultSet(rs);
             }
             // Closes the op element opened in traceOperationDetail; every traced operation must be
-            // paired with one endResult or the XML nesting goes off by one.
+            // paired with one endOperation or the XML nesting goes off by one.
             this.writer.endElement(); // for Operation
 
             // go back to the enclosing operation
             this.current = this.current.getOwner();
             // Once the outermost operation has ended, later operations are marked as "reading
-            // result" until resetReading is called.
+            // result" until flush is called.
             if (this.current == null)
                 this.readingResult = true;
         }
@@ -170,12 +170,12 @@ public class QueryTracer implements Logger2 {
     }
 
     @Override
-    public void traceSliceAt (int index, String message) throws Exception {
+    public void traceSlice (int index, String message) throws Exception {
         this.traceLevel(message, TraceLevel.SLICE, index);
     }
 
     @Override
-    public void traceEvaluation (IQueryEvaluationResult result, OperationRank level) throws Exception {
+    public void traceEvaluationResult (IQueryEvaluationResult result, OperationRank level) throws Exception {
         // Unlike the other trace methods this one takes no lock and assumes the writer is already
         // open; called before any operation is traced, writer is null.
         this.writer.startElement("Evaluation_Result", "");
@@ -243,7 +243,7 @@ public class QueryTracer implements Logger2 {
      * Marks following operations as part of query execution.
      */
     @Override
-    public void resetReading() {
+    public void flush() {
         this.readingResult = false;
     }
 
@@ -251,7 +251,7 @@ public class QueryTracer implements Logger2 {
      * @return Returns trace either from memory or from acquired file name
      */
     @Override
-    public String getTrace() {
+    public String describe() {
         // Returns an empty string when nothing has been traced yet, because the writer is only
         // created by the first traced operation.
         String trace = "";
@@ -281,7 +281,7 @@ public class QueryTracer implements Logger2 {
 
 
     @Override
-    public void close() throws Exception {
+    public void closeOutput() throws Exception {
         synchronized (QueryTracer.LOCK) {
             this.writer.close();
             this.writer = null;
@@ -346,7 +346,7 @@ public class QueryTracer implements Logger2 {
             if (this.writer == null) {
                 this.openWriter();
                 // write root element
-                this.resetReading();
+                this.flush();
                 this.writer.startElement(TRACING_TAG, "");
             }
 
@@ -363,7 +363,7 @@ public class QueryTracer implements Logger2 {
             if (query != null)
                 this.writer.writeElement(QUERY_TAG, "", query.toString());
 
-            // keep element open, it is closed in endResult.
+            // keep element open, it is closed in endOperation.
         }
     }
 
@@ -452,9 +452,9 @@ public class QueryTracer implements Logger2 {
                 valueStr = builder.buildExpr((SqlExpression)child);
             else if (child instanceof SqlTable)
                 valueStr = builder.buildTable((SqlTable)child);
-            else if (child == TraceMarkers.WHERE_PARTIAL)
+            else if (child == OperationMarkers.WHERE_PARTIAL)
                 valueStr = "WHERE (partial only)";
-            else if (child == TraceMarkers.GROUP_BY_PARTIAL)
+            else if (child == OperationMarkers.GROUP_BY_PARTIAL)
                 valueStr = "GROUP BY (partial)";
             else if (child instanceof SqlJoin) {
                 SqlJoin join = (SqlJoin) child;

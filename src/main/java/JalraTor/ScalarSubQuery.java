@@ -111,7 +111,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 		SqlStatement statement = query.getQuery().getQuery().getStatement();
 		stmt = statement;
 
-		ExecModel.tracerFor(context.getSession()).log(
+		Logging.tracerFor(context.getSession()).log(
 				"Preparing to execute correlated or scalar sub-query:\n\t" + stmt,
 				TraceLevel.INFO);
 

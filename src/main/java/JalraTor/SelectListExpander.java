@@ -85,8 +85,8 @@ class SelectListExpander extends QueryRewriter {
 		
 		//Empty select list
 		if(isMockQuery){
-			Logger2 trc = Logging.tracerFor(qr);
-			trc.log("Mocking with nested query having an empty SELECT list.", TraceLevel.WARNING);
+			TraceListener trc = Logging.tracerFor(qr);
+			trc.traceMessageLevel("Mocking with nested query having an empty SELECT list.", TraceLevel.WARNING);
 		      
 			// q0's own wrapped columns are discarded in the mock case, and only the expression
 			// columns added below remain.
@@ -108,7 +108,7 @@ class SelectListExpander extends QueryRewriter {
 						sbTrc.append("\n");
 					}
 					
-					trc.log(sbTrc.toString(), TraceLevel.WARNING);
+					trc.traceMessageLevel(sbTrc.toString(), TraceLevel.WARNING);
 				}	
 			}	
 		}

@@ -182,7 +182,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
             }
             // If every column fits in one slice the original query is kept and null is returned.
             if (groups.size() == 1) {
-                ExecModel.tracerFor(request).log("Slicing is not required", TraceLevel.WARNING);
+                Logging.tracerFor(request).log("Slicing is not required", TraceLevel.WARNING);
                 return null;
             }
             break;

@@ -328,11 +328,11 @@ public class TraceLogger implements TraceListener {
 				{
 					writeText("\t\tSqlTable: " + cb.buildTable((SqlTable)element));
 				}
-				else if (element == TraceMarkers.WHERE_PARTIAL)
+				else if (element == OperationMarkers.WHERE_PARTIAL)
 				{
 					writeText("\t\tWHERE (partial only)" );
 				}
-				else if (element == TraceMarkers.GROUP_BY_PARTIAL)
+				else if (element == OperationMarkers.GROUP_BY_PARTIAL)
 				{
 					writeText("\t\tGROUP BY (partial)");
 				}

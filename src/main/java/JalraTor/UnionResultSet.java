@@ -155,11 +155,11 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 		IResultSet result = null;
 
-		TraceListener trace = ExecModel.tracerFor(context.getCommand().getStatement());
+		TraceListener trace = Logging.tracerFor(context.getCommand().getStatement());
 
 		try {
 			// paging mode 2 is schema only
-			trace.begin(queryStatement, "*** Executing " + queryPart + " union query " + (pagingMode == 2 ? "(Schema only) " : "") + "*** ");
+			trace.traceSqlStatement(queryStatement, "*** Executing " + queryPart + " union query " + (pagingMode == 2 ? "(Schema only) " : "") + "*** ");
 
 			result = executeStatement(queryStatement, rowBuffer, pagingMode, context);
 		} catch (Exception e) {
@@ -168,7 +168,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			// the trace with the failure.
 			throw e;
 		} finally {
-			trace.end(exception, result);
+			trace.endOperation(exception, result);
 		}
 
 		return result;

@@ -303,9 +303,9 @@ class UnitedResultSet implements IResultSet {
         new SqlParser(query), null, queryContext.getSource().getOptions());
       IResultSet resultSet = null;
       Exception err = null;
-      Tracer logger = Logging.tracerFor(request);
+      TraceListener logger = Logging.tracerFor(request);
       try {
-        logger.beginExecution(request, "Slice execution", index + sliceOffset);
+        logger.traceStatementNumbered(request, "Slice execution", index + sliceOffset);
         if (executeAsQuery)
         {
           resultSet = context.executeQuery(request, request.getQueryParameters(), fetchSize);
@@ -332,7 +332,7 @@ class UnitedResultSet implements IResultSet {
       }
       finally {
         // The trace action is always closed, recording either the error or the result.
-        logger.endAction(err, resultSet);
+        logger.endOperation(err, resultSet);
       }
       return resultSet;
     }
@@ -349,7 +349,7 @@ class UnitedResultSet implements IResultSet {
       if (metadata==null) {
         metadata = resultSet.getMetadata();
         computeKeys(query, metadata);
-        Tracer log = Logging.tracerFor(queryContext.getSource().getConnection());
+        TraceListener log = Logging.tracerFor(queryContext.getSource().getConnection());
         if (!(log instanceof NoOpListener))
         {
           if (keyIndexes != null)
@@ -364,11 +364,11 @@ class UnitedResultSet implements IResultSet {
                 keys.append(metadata[i].getColumnName());
               }
             } // for
-            log.write("Sliced result set will be grouped by key value: "+keys, TraceLevel.INFO);
+            log.traceMessageLevel("Sliced result set will be grouped by key value: "+keys, TraceLevel.INFO);
           }
           else
           {
-            log.write("Sliced result set will be fully united [unknown key value to group by]", TraceLevel.WARNING);
+            log.traceMessageLevel("Sliced result set will be fully united [unknown key value to group by]", TraceLevel.WARNING);
           }
         }
       }
@@ -507,9 +507,9 @@ class UnitedResultSet implements IResultSet {
       if ((rows.size() > 0)||finished)
         return;
       Exception err = null;
-      Tracer logger = Logging.tracerFor(queryContext.getSource().getConnection());
+      TraceListener logger = Logging.tracerFor(queryContext.getSource().getConnection());
       try {
-        logger.beginAction("Slicing a bunch of queries " + (async
+        logger.traceMessage("Slicing a bunch of queries " + (async
           ? "asynchronously" : "synchronously"));
         // A result already opened for metadata by initSliceMetadata is reused, so the first
         // statement is not executed again.
@@ -528,7 +528,7 @@ class UnitedResultSet implements IResultSet {
         err = e;
         throw err;
       } finally {
-        logger.endAction(err, null);
+        logger.endOperation(err, null);
       }
       // finished stops later calls from executing the group again once the buffer is empty.
       finished = !fillRows(cache);
@@ -537,9 +537,9 @@ class UnitedResultSet implements IResultSet {
     private IResultSet executeQuery(QueryRequest request)
       throws Exception
     {
-      Tracer logger = Logging.tracerFor(queryContext.getSource().getConnection());
-      logger.write("Pushing slice query to the driver", TraceLevel.ACTION);
-      logger.logQuery(request);
+      TraceListener logger = Logging.tracerFor(queryContext.getSource().getConnection());
+      logger.traceMessageLevel("Pushing slice query to the driver", TraceLevel.ACTION);
+      logger.traceParameters(request);
       return dataAccess.executeQuery(request,
                                      request.getQueryParameters(),
                                      fetchSize);

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Enables composition of truth state with SQL where condition strings.
  */
-class Condition {
+class SqlFilterClause {
 
 	private String sql;
 
@@ -17,13 +17,13 @@ class Condition {
 	private FilterResult filter;
 
 	/**
-	 * Constructs a Condition from an SQL string and a known truth value.
+	 * Constructs a SqlFilterClause from an SQL string and a known truth value.
 	 *
 	 * @param activeLeg Whether the SQL is active.
 	 * @param legSql The SQL string; "1=1" is used when it is null or empty.
 	 * @param legTruth The truth value.
 	 */
-	public Condition(boolean activeLeg, String legSql, Boolean legTruth, boolean legRestricted, FilterResult legFilter) {
+	public SqlFilterClause(boolean activeLeg, String legSql, Boolean legTruth, boolean legRestricted, FilterResult legFilter) {
 		active = activeLeg;
 		sql = legSql;
 		if (StringUtils3.isNullOrEmpty(sql)) {
@@ -42,7 +42,7 @@ class Condition {
      * @param op The operator (either " OR " or " AND ")
      * @return The combination of them (enclosed in parentheses)
      */
-    private static String combine(Condition left, Condition right, String op) {
+    private static String combine(SqlFilterClause left, SqlFilterClause right, String op) {
         // An inactive leg contributes "1=1", which is neutral under AND.
         return "(" + (left.isActive() ? left.getSql() : "1=1") + op + (right.isActive() ? right.getSql() : "1=1") + ")";
     }
@@ -84,7 +84,7 @@ class Condition {
 	 * @return The combined condition.
 	 * @throws Exception If it fails.
 	 */
-    public Condition and(Condition other, QueryContext context) throws Exception {
+    public SqlFilterClause and(SqlFilterClause other, QueryContext context) throws Exception {
         // Three-valued logic applies: TRUE AND x gives x, and FALSE on either side gives FALSE.
         // Otherwise the result stays null, unknown.
         Boolean t = null;
@@ -115,7 +115,7 @@ class Condition {
         }
         String combinedSql = null;
         if (combinedFilter != null) {
-            TraceListener tracer = ExecModel.tracerFor(context.getStatement());
+            TraceListener tracer = Logging.tracerFor(context.getStatement());
             // The merged filter is applied only when tracing is on. With a no-op tracer,
             // combinedSql stays null and the plain AND text is used, while the merged filter is
             // still kept.
@@ -123,7 +123,7 @@ class Condition {
                 if (combinedFilter.isEmpty()) {
                     // An empty merged filter means no row can match, so the truth becomes FALSE.
                     t = Boolean.FALSE;
-                    tracer.log("WHERE optimization got empty filter", TraceLevel.WARNING);
+                    tracer.traceMessageLevel("WHERE optimization got empty filter", TraceLevel.WARNING);
                 } else {
                     combinedSql = "(" + combinedFilter.getSql() + ")";
                     if (combinedSql != null) {
@@ -138,7 +138,7 @@ class Condition {
                         if (!(StringUtils3.equalsIgnoreCase(combinedSql, oldAnd)) && !(StringUtils3.equalsIgnoreCase(combinedSql, oldAND))) {
                             String msg = "WHERE optimization created new filter '" + combinedSql + "'"
                                 + " (the old was: " + oldAnd + ")";
-                            tracer.log(msg, TraceLevel.WARNING);
+                            tracer.traceMessageLevel(msg, TraceLevel.WARNING);
                         }
                     }
                 }
@@ -148,7 +148,7 @@ class Condition {
             combinedSql = combine(this, other, " AND ");
         }
 
-        return new Condition(combinedActive, combinedSql, t, combinedRestricted, combinedFilter);
+        return new SqlFilterClause(combinedActive, combinedSql, t, combinedRestricted, combinedFilter);
     }
 
 	/**
@@ -157,7 +157,7 @@ class Condition {
 	 * @param promise Whether to combine even when either condition is restricted.
 	 * @return The combined condition, or null if it is refused.
 	 */
-	public Condition or(Condition other, boolean promise) {
+	public SqlFilterClause or(SqlFilterClause other, boolean promise) {
 		Boolean t = null;
 		// The OR proceeds only when forced or when neither side is restricted; otherwise null
 		// signals refusal.
@@ -179,15 +179,15 @@ class Condition {
 
 			// The result is never restricted and carries no filter, so ORed conditions cannot be
 			// merged later.
-			return new Condition(combinedActive, combinedSql, t, false, null);
+			return new SqlFilterClause(combinedActive, combinedSql, t, false, null);
 		}
 		return null;
 	}
 
 	/**
-	 * Negates this Condition.
+	 * Negates this SqlFilterClause.
 	 */
-	public Condition not() {
+	public SqlFilterClause not() {
 		// This mutates and returns this instance rather than a copy.
 		sql = (sql != null) ? "NOT (" + sql + ")" : null;
 		if (isActive()) {
