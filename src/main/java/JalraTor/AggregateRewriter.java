@@ -33,7 +33,7 @@ import java.util.List;
         aggregateMap.put("MAX", "MAX");
     }
 
-	public AggregateRewriter(PushdownPlanner planner) {
+	public AggregateRewriter(ExpressionContext planner) {
 		super(planner);
 	}
 
@@ -63,7 +63,7 @@ import java.util.List;
 	 * @return The new statement, or *null* if one can't be created. 
 	 */
 	private static AliasedSelectStatement buildAggregateQuery(
-			PushdownPlanner planner, SqlSelectStatement select,
+			ExpressionContext planner, SqlSelectStatement select,
 			boolean aggregate, boolean pushAll) throws Exception {
 		// Remember the having expression before it gets set to null
 		SqlConditionNode havingExpr = select.getHavingClause();
@@ -176,7 +176,7 @@ import java.util.List;
 	
 	@Override
     protected SqlQueryStatement buildQuery(
-	        PushdownPlanner pushdown,
+	        ExpressionContext pushdown,
 			SqlAliasStatement subQuery) throws Exception {
         // Only plain select statements are rewritten; an already-aliased statement would be
         // wrapped again otherwise.

@@ -37,7 +37,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 		final String tableAlias,
 		final ExprNode values,
 		final boolean distinctValues,
-		final DataAccessExtension next,
+		final QueryContext next,
 		final QueryContext queryContext,
 		final int columnCount)
 	{
@@ -63,7 +63,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 		final String tableAlias,
 		final ExprNode values,
 		final boolean distinctValues,
-		final DataAccessExtension next,
+		final QueryContext next,
 		final QueryContext queryContext)
 	{
 		return new ColumnCountSubQuery(

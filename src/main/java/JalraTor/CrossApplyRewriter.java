@@ -292,7 +292,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
   }
   
   @Override
-  protected MockQueryExecutor executeQuery(DataAccessExtension context, SqlAliasStatement statement, boolean commit) throws Exception {
+  protected MockQueryExecutor executeQuery(QueryContext context, SqlAliasStatement statement, boolean commit) throws Exception {
     // The commit argument is ignored; this query is always executed with commit false.
     return super.executeQuery(context, statement, false);
   }

@@ -22,7 +22,7 @@ public class DerivedTable extends ScalarSubQuery
   private List<ChannelAccess> rows;
 
   public DerivedTable(List<ConnectionWrapper> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
-    boolean usesExternalSignature, DataAccessExtension ext, QueryContext ctx)
+    boolean usesExternalSignature, QueryContext ext, QueryContext ctx)
   {
     // Passing whether cols is empty to the base before the loop means a null cols reaches the loop
     // below and throws there.
@@ -110,7 +110,7 @@ public class DerivedTable extends ScalarSubQuery
 
   @Override
   protected SqlColumnNode createCopy(SqlSubQueryExpression query, String alias, ExprNode p, boolean extSig,
-    DataAccessExtension ext, QueryContext ctx)
+    QueryContext ext, QueryContext ctx)
   {
     return new DerivedTable(copyColumns(), query, alias, p, extSig, ext, ctx);
   }

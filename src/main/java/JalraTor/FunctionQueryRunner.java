@@ -23,7 +23,7 @@ public abstract class FunctionQueryRunner
 
 	protected abstract SqlQueryStatement createStatement(SqlAliasStatement query) throws Exception;
 
-	protected abstract MockQueryExecutor executeQuery(DataAccessExtension extension, SqlAliasStatement query, boolean flag) throws Exception;
+	protected abstract MockQueryExecutor executeQuery(QueryContext extension, SqlAliasStatement query, boolean flag) throws Exception;
 
 	protected void onStatementCreated(SqlAliasStatement query, ConnectionContext5 context) {}
 
@@ -48,7 +48,7 @@ public abstract class FunctionQueryRunner
 				&& (!(function instanceof AggregateFunction));
 	}
 
-	public MockQueryExecutor execute(DataAccessExtension extension)
+	public MockQueryExecutor execute(QueryContext extension)
 			throws Exception
 	{
 		SqlQueryStatement statement = createStatement(this.sourceContext);

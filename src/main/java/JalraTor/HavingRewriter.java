@@ -29,7 +29,7 @@ class HavingRewriter extends AggregateRewriter
 {
     /** Creates a new HavingRewriter.
      * @param planner the parent pushdown planner */
-    public HavingRewriter(PushdownPlanner planner)
+    public HavingRewriter(ExpressionContext planner)
     {
         super(planner);
     }
@@ -113,7 +113,7 @@ class HavingRewriter extends AggregateRewriter
      *
      * @return the rewritten condition, or null if there is no condition
      */
-    public static SqlConditionNode rewriteHavingCriteria(PushdownPlanner planner, SqlConditionNode havingExpr,
+    public static SqlConditionNode rewriteHavingCriteria(ExpressionContext planner, SqlConditionNode havingExpr,
                                                          SqlTable pradTable,
                                                          SqlCollection<SqlColumn> pradColumns,
                                                          SqlCollection<SqlColumn> subColumns,
@@ -146,7 +146,7 @@ class HavingRewriter extends AggregateRewriter
      * @return the rewritten query, or null if the statement is not a single-table select without joins
      */
     @Override
-    protected SqlQueryStatement rewriteQuery(PushdownPlanner planner, SqlAliasStatement selectStatement)
+    protected SqlQueryStatement rewriteQuery(ExpressionContext planner, SqlAliasStatement selectStatement)
             throws Exception
     {
         SqlStatement originalStmt = planner.getOriginalStatement();

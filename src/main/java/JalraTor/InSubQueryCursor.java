@@ -30,7 +30,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 	private boolean pendingClose;
 
 	InSubQueryCursor(SqlSubQueryExpression sqlExpr, String aliasName, ExprNode cursorRef,
-			boolean handleSqlNull, DataAccessExtension provider, QueryContext queryCtx) {
+			boolean handleSqlNull, QueryContext provider, QueryContext queryCtx) {
 		super(sqlExpr, aliasName, cursorRef, handleSqlNull, true, provider, queryCtx);
 
 		String cursorAlias = this.commonAlias(cursorRef);
@@ -97,7 +97,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 
 	@Override
 	protected SqlColumnNode createRowSource(SqlSubQueryExpression sqlExpr, String aliasName, ExprNode cursorRef,
-			boolean handleSqlNull, DataAccessExtension provider, QueryContext queryCtx) {
+			boolean handleSqlNull, QueryContext provider, QueryContext queryCtx) {
 
 		return new InSubQueryCursor(sqlExpr, aliasName, cursorRef, handleSqlNull, provider, queryCtx);
 	}

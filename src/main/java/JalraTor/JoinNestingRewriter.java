@@ -24,7 +24,7 @@ import java.util.List;
 class JoinNestingRewriter extends AliasRewriter {
 	public static final String DERIVED_TABLE_ALIAS = "mj1234567890";
 
-	public JoinNestingRewriter(PushdownPlanner query) {
+	public JoinNestingRewriter(ExpressionContext query) {
 		super(query);
 	}
 
@@ -34,7 +34,7 @@ class JoinNestingRewriter extends AliasRewriter {
 	}
 
 	@Override
-	protected SqlQueryStatement rewriteQuery(PushdownPlanner info, SqlAliasStatement stmt)
+	protected SqlQueryStatement rewriteQuery(ExpressionContext info, SqlAliasStatement stmt)
 			throws Exception {
 		SqlStatement query = info.getStatement4();
 
@@ -83,7 +83,7 @@ class JoinNestingRewriter extends AliasRewriter {
 
 						break;
 					}
-					else if (PushdownPlanner.nestingOf(condition, keptBranch) == PushdownPlanner.NestingLevel.Nested) {
+					else if (ExpressionContext.nestingOf(condition, keptBranch) == ExpressionContext.NestingLevel.Nested) {
 						// Only an INNER join condition may be split, because moving part of an
 						// outer join's ON clause into WHERE would change which rows are kept.
 						if (join.getJoinType() != JoinType.INNER) {
@@ -211,7 +211,7 @@ class JoinNestingRewriter extends AliasRewriter {
 
 		// When the branch is deeper in the tree, the left side is split recursively and the
 		// remainder is ANDed back with the right side.
-		if (PushdownPlanner.nestingOf(left, selectedBranch) == PushdownPlanner.NestingLevel.Nested) {
+		if (ExpressionContext.nestingOf(left, selectedBranch) == ExpressionContext.NestingLevel.Nested) {
 			SqlConditionNode[] split = splitJoinCondition(left, selectedBranch);
 
 			if (split == null)
@@ -221,7 +221,7 @@ class JoinNestingRewriter extends AliasRewriter {
 					new SqlCondition(split[1], SqlLogicalOperator.And, right) };
 		}
 
-		if (PushdownPlanner.nestingOf(right, selectedBranch) == PushdownPlanner.NestingLevel.Nested) {
+		if (ExpressionContext.nestingOf(right, selectedBranch) == ExpressionContext.NestingLevel.Nested) {
 			SqlConditionNode[] split = splitJoinCondition(right, selectedBranch);
 
 			if (split == null)

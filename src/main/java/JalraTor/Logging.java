@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class Logging implements DataAccessExtension {
+public class Logging implements QueryContext {
   public static final String TRACER_ID_KEY = "TracerIdStatementStateStoreKey";
 
   private IDataAccess dataAccess;
@@ -141,9 +141,9 @@ public class Logging implements DataAccessExtension {
     this.dataAccess = dataAccess;
     Assertions.assertTrueWithMessage(dataAccess != null, "You should pass data source instance to ExecModel c-tor");
     Assertions.assertTrueWithMessage(dataAccess != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
-    // When the wrapped source is itself a DataAccessExtension, non-UNION joins and SELECTs are
+    // When the wrapped source is itself a QueryContext, non-UNION joins and SELECTs are
     // delegated to it instead of being planned here.
-    fIsExecModel = this.dataAccess instanceof DataAccessExtension;
+    fIsExecModel = this.dataAccess instanceof QueryContext;
     this.evalMode = ConnectionContext5.DEFAULT;
     // Runs after evalMode is assigned, because it writes the buffer size into evalMode. It also
     // reads connection, which only the connection constructors set.
@@ -159,7 +159,7 @@ public class Logging implements DataAccessExtension {
     this.dataAccess = dataAccess;
     Assertions.assertTrueWithMessage(dataAccess != null, "You should pass data source instance to ExecModel c-tor");
     Assertions.assertTrueWithMessage(dataAccess != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
-    fIsExecModel = this.dataAccess instanceof DataAccessExtension;
+    fIsExecModel = this.dataAccess instanceof QueryContext;
     // Functions are registered only when a connection is present; registerFunctions returns early
     // on null.
     registerFunctions();
@@ -234,7 +234,7 @@ public class Logging implements DataAccessExtension {
 
   @Override
   public PageCursor createJoinResult(SqlStatement statement, QueryContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
-    return canDelegate(statement) ? ((DataAccessExtension)dataAccess).createJoinResult(statement, queryContext, joinedTable, joinType) : createSelectNode(statement, queryContext, joinedTable, joinType);
+    return canDelegate(statement) ? ((QueryContext)dataAccess).createJoinResult(statement, queryContext, joinedTable, joinType) : createSelectNode(statement, queryContext, joinedTable, joinType);
   }
 
   public boolean isForeignStatement(IDataStatement statement) {
@@ -362,7 +362,7 @@ public class Logging implements DataAccessExtension {
   }
 
   private IResultSet executeTraced(SqlAliasStatement aliasStatement, int resultSetType,
-        PushdownPlanner planner, String baseMessage) throws Exception {
+        ExpressionContext planner, String baseMessage) throws Exception {
     // Decompose the statement and execute it
     DirectResultSet result = new DirectResultSet(this);
     Exception error = null;
@@ -587,7 +587,7 @@ public class Logging implements DataAccessExtension {
       // Nesting level greater than 1  -  this is da recursive call
       SQLQuery sqlQuery = aliasStatement.getQuery();
 
-      PushdownPlanner planner = new PushdownPlanner(sqlQuery.getQuery().getStatement(), this.getMetadata3(), evalMode, tracer);
+      ExpressionContext planner = new ExpressionContext(sqlQuery.getQuery().getStatement(), this.getMetadata3(), evalMode, tracer);
 
       boolean fEvaluateAliases = true;
       // An AliasedSelectStatement whose alias is not scoped skips evaluation, and the planner runs
@@ -679,7 +679,7 @@ public class Logging implements DataAccessExtension {
         tracer.traceSqlStatement(sqlSelect, baseMessage);
         // reset flag for future use
         getExecutionState().reset();
-        PushdownPlanner planner = new PushdownPlanner(sqlSelect, getMetadata3(), evalMode, tracer);
+        ExpressionContext planner = new ExpressionContext(sqlSelect, getMetadata3(), evalMode, tracer);
         boolean distinct =
         	(aliasStatement instanceof SqlAliasStatement) &&
           ((SqlAliasStatement) aliasStatement).isDistinct();
@@ -779,7 +779,7 @@ public class Logging implements DataAccessExtension {
     }
     IResultSet resultSet = null;
     Exception error = null;
-    // Only SELECTs that cannot be handed to a wrapped DataAccessExtension are planned here. UNION
+    // Only SELECTs that cannot be handed to a wrapped QueryContext are planned here. UNION
     // selects are never delegated, so they always take this branch.
     if (SelectCheck.isSelect(sqlQuery) && !canDelegate(sqlQuery.getQuery().getStatement())) {
       try {

@@ -179,7 +179,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected MockQueryExecutor createExecutor(DataAccessExtension extension, QueryRequest request, boolean validateOnly) throws Exception {
+    protected MockQueryExecutor createExecutor(QueryContext extension, QueryRequest request, boolean validateOnly) throws Exception {
         SQLQuery query = request.getQuery();
 
         IQueryEvaluationResult evalResult = extension.evaluate(request);
@@ -192,7 +192,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
             // connector. If it cannot, the rewrite is abandoned.
             case Partial:
                 TraceListener tracer = Logging.tracerFor(request);
-                PushdownPlanner planner = new PushdownPlanner(query.getQuery().getStatement(),
+                ExpressionContext planner = new ExpressionContext(query.getQuery().getStatement(),
                         extension.getMetadata3(),
                         extension.getSessionContext(), tracer);
                 planner.analyze(evalResult, false);

@@ -17,7 +17,7 @@ class PushdownRewriter extends SubQueryRewriter
    */
   public static final String DUMMY_ALIAS = "mq1234567890";
 
-  public PushdownRewriter(PushdownPlanner planner)
+  public PushdownRewriter(ExpressionContext planner)
     {
     super(planner);
     }
@@ -70,7 +70,7 @@ class PushdownRewriter extends SubQueryRewriter
    * Generates a rewritten query.
    */
   @Override
-  protected SqlQueryStatement rewriteQuery(PushdownPlanner planner, QueryRequest encodedStatement) throws Exception
+  protected SqlQueryStatement rewriteQuery(ExpressionContext planner, QueryRequest encodedStatement) throws Exception
     {
     // If the original statement is not a select statement we are not interested in it.
     SqlStatement sqlOrig = planner.getStatement4();

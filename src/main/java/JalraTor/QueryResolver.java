@@ -46,12 +46,12 @@ import java.util.TreeMap;
 public class QueryResolver extends BaseResolver<QueryContext> {
    
    private QueryResolver.ColumnIndex columnIndex = new QueryResolver.ColumnIndex();
-   private DataAccessExtension context;
+   private QueryContext context;
    private boolean sortRequired = false;
    private static HashSet<String> aggregateNames;
    private static HashSet<String> windowNames;
 
-   QueryResolver(QueryContext queryContext, DataAccessExtension dataAccess, SqlStatement statement, BaseResolver<QueryContext> parent) {
+   QueryResolver(QueryContext queryContext, QueryContext dataAccess, SqlStatement statement, BaseResolver<QueryContext> parent) {
       super(queryContext, statement, parent);
       this.initialize();
       this.context = dataAccess;

@@ -26,7 +26,7 @@ import java.util.List;
  * cached, so later requests reuse it whatever they pass.
  */
 public abstract class QueryRewriter {
-  public QueryRewriter(PushdownPlanner context) {
+  public QueryRewriter(ExpressionContext context) {
     this.context = context;
   }
 
@@ -42,13 +42,13 @@ public abstract class QueryRewriter {
     return rewriteQuery(this.context, request);
   }
 
-  protected abstract SqlQueryStatement rewriteQuery(PushdownPlanner context, QueryRequest request) throws Exception;
+  protected abstract SqlQueryStatement rewriteQuery(ExpressionContext context, QueryRequest request) throws Exception;
 
   public boolean needsRewrite() {
     return false;
   }
 
-  protected static IFunction resolveFunction2(SqlFormulaColumn func, PushdownPlanner context) throws Exception {
+  protected static IFunction resolveFunction2(SqlFormulaColumn func, ExpressionContext context) throws Exception {
     SqlStatement statement = context.getStatement4();
     return context.getConnection().getFunctionResolver(statement).resolveFunction(func);
   }
@@ -76,7 +76,7 @@ public abstract class QueryRewriter {
     SqlExpression expr,
     List<Object> refDepths,
     SqlCollection<SqlColumn> cols,
-    PushdownPlanner context,
+    ExpressionContext context,
     boolean onlyCollectReferences) throws Exception {
     if (expr instanceof SqlValueExpression || expr instanceof SqlSubQueryExpression) {
       return;
@@ -87,7 +87,7 @@ public abstract class QueryRewriter {
     // its children are searched instead.
     if (onlyCollectReferences && refDepths != null) {
       for (Iterator iter = refDepths.iterator(); iter.hasNext(); ) {
-        if (PushdownPlanner.nestingOf(expr, iter.next()) != PushdownPlanner.NestingLevel.NotNested) {
+        if (ExpressionContext.nestingOf(expr, iter.next()) != ExpressionContext.NestingLevel.NotNested) {
           btest = false;
           break;
         }
@@ -133,7 +133,7 @@ public abstract class QueryRewriter {
   /**
    * Chooses the rewriter for the planner's rank; any rank not listed falls back to AliasRewriter.
    */
-  public static QueryRewriter create(PushdownPlanner context) {
+  public static QueryRewriter create(ExpressionContext context) {
     QueryRewriter result = null;
     switch (context.getRank()) {
       case NoTableSelectListItem:
@@ -179,7 +179,7 @@ public abstract class QueryRewriter {
     return result;
   }
 
-  private PushdownPlanner context;
+  private ExpressionContext context;
   private SqlQueryStatement cachedQuery;
 
   /**

@@ -4,7 +4,7 @@ package JalraTor;
  * Join nesting rewriter created with the given pushdown planner.
  */
 class QueryRewriterBase extends JoinNestingRewriter {
-    public QueryRewriterBase(PushdownPlanner planner) {
+    public QueryRewriterBase(ExpressionContext planner) {
         super(planner);
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	private SqlSubQueryExpression subQuery;
 
-	private DataAccessExtension dataAccess;
+	private QueryContext dataAccess;
 	private QueryContext context;
 
 	private Value result;
@@ -30,23 +30,23 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	private SqlStatement stmt;
 
 	ScalarSubQuery(SqlSubQueryExpression subQuery, String alias, ExprNode parent, boolean deterministic, boolean cacheResult,
-			DataAccessExtension dataAccess, QueryContext context) {
+			QueryContext dataAccess, QueryContext context) {
 
 		super(subQuery, parent, alias, alias);
 
-		// Walk the chain to the first DataAccessExtension, falling back to the given one
-		IDataAccess access = dataAccess.getFirst();
+		// Walk the chain to the first QueryContext, falling back to the given one
+		IDataAccess access = dataAccess.getDataAccess();
 		try {
-			// Stops at the first link that is a DataAccessExtension; an exception while walking
+			// Stops at the first link that is a QueryContext; an exception while walking
 			// leaves whatever link was reached, and a null end falls back to the given instance.
-			while (access != null && access instanceof DataAccessExtension == false) {
+			while (access != null && access instanceof QueryContext == false) {
 				access = access.getNext();
 			}
 		} catch (Exception e) {
 		}
 
 		this.subQuery = subQuery;
-		this.dataAccess = access == null ? dataAccess : (DataAccessExtension) access;
+		this.dataAccess = access == null ? dataAccess : (QueryContext) access;
 		this.context = context;
 
 		this.alias = alias;
@@ -56,7 +56,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	protected abstract SqlColumnNode createRowSource(SqlSubQueryExpression subQuery, String alias, ExprNode parent,
-			boolean deterministic, DataAccessExtension dataAccess, QueryContext context);
+			boolean deterministic, QueryContext dataAccess, QueryContext context);
 
 	protected abstract boolean isValidResult(IResultSet resultSet) throws Exception;
 

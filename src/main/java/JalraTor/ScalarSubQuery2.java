@@ -11,7 +11,7 @@ import cdata.sql.SqlSubQueryExpression;
 public class ScalarSubQuery2 extends ScalarSubQuery
 {
    private ColumnInfo firstColumn;
-   ScalarSubQuery2(SqlSubQueryExpression p_subQueryExpr, String p_execQuery, ExprNode p_runtimeContext, boolean p_isMonitoring, DataAccessExtension p_dataAccess, ExecutionContext p_context)
+   ScalarSubQuery2(SqlSubQueryExpression p_subQueryExpr, String p_execQuery, ExprNode p_runtimeContext, boolean p_isMonitoring, QueryContext p_dataAccess, ExecutionContext p_context)
    {
       super(p_subQueryExpr, p_execQuery, p_runtimeContext, p_isMonitoring, true, p_dataAccess, p_context);
 
@@ -19,7 +19,7 @@ public class ScalarSubQuery2 extends ScalarSubQuery
 
    @Override
    protected SqlExpression2 createRowSource(SqlSubQueryExpression p_subQueryExpr2, String p_execQuery, ExprNode p_runtimeContext,
-                                            boolean p_isMonitoring, DataAccessExtension p_dataAccess, ExecutionContext p_context)
+                                            boolean p_isMonitoring, QueryContext p_dataAccess, ExecutionContext p_context)
    {
       return new ScalarSubQuery2(p_subQueryExpr2, p_execQuery, p_runtimeContext, p_isMonitoring, p_dataAccess, p_context);
    }

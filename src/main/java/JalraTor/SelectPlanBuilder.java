@@ -16,7 +16,7 @@ public class SelectPlanBuilder extends BaseHandler
 {
     private SqlQueryBuilder selectStatement;
     private PageCursor rootNode;
-    private DataAccessExtension nodeFactory;
+    private QueryContext nodeFactory;
 
     /**
      * Returns root node
@@ -36,7 +36,7 @@ public class SelectPlanBuilder extends BaseHandler
      * @param pageOperations Page provider to use in nodes.
      * @param qualifiedName Query to build nodes from.
      */
-    SelectPlanBuilder(QueryContext query, DataAccessExtension pageOperations, SqlQueryBuilder qualifiedName)
+    SelectPlanBuilder(QueryContext query, QueryContext pageOperations, SqlQueryBuilder qualifiedName)
     {
         super(query);
         this.nodeFactory = pageOperations;

@@ -29,14 +29,14 @@ import java.util.List;
  * tables.
  */
 class SliceQueryRewriter extends SqlTableQueryBase {
-    private PushdownPlanner connectionContext;
+    private ExpressionContext connectionContext;
     private boolean mergeEnabled = false;
     private static final String PK_ALIAS_PREFIX = "VSPK";
     private static final String SLICE_ALIAS_PREFIX = "VST_";
     public static final String TEST_MERGE_JOINING = "emTestMergeJoining";
     public static final String DISABLE_MERGE_OPTIMIZATION = "DisableMergeOptimization";
 
-    public SliceQueryRewriter(SqlAliasStatement request, IFunctionResolver resolver, PushdownPlanner context) {
+    public SliceQueryRewriter(SqlAliasStatement request, IFunctionResolver resolver, ExpressionContext context) {
         super(request, resolver);
         this.connectionContext = context;
     }
@@ -53,7 +53,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
      * Walks the table, its join chain and any nested join. Each flat table must report at least
      * one key column, otherwise the slices cannot be rejoined and an exception is thrown.
      */
-    private void collectPrimaryKeys(SqlTable table, SqlCollection<SqlColumn> columns, PushdownPlanner context) throws Exception {
+    private void collectPrimaryKeys(SqlTable table, SqlCollection<SqlColumn> columns, ExpressionContext context) throws Exception {
         if (StringUtils2.isFlatTable(table)) {
             ColumnInfo[] columnInfos = context.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
             int found = 0;
@@ -75,7 +75,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
         }
     }
 
-    private SqlCollection<SqlColumn> collectPrimaryKeysForTables(SqlCollection<SqlTable> tables, SqlCollection<SqlColumn> columns, PushdownPlanner context) throws Exception {
+    private SqlCollection<SqlColumn> collectPrimaryKeysForTables(SqlCollection<SqlTable> tables, SqlCollection<SqlColumn> columns, ExpressionContext context) throws Exception {
         for (SqlTable table : tables) {
             collectPrimaryKeys(table, columns, context);
         }
@@ -251,7 +251,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected TableQueryResult executeQuery(DataAccessExtension context, SqlAliasStatement request, boolean flag) throws Exception {
+    protected TableQueryResult executeQuery(QueryContext context, SqlAliasStatement request, boolean flag) throws Exception {
         // The caller's flag is ignored; mergeEnabled is passed instead, and the code shown never
         // sets it from its initial false.
         return super.executeQuery(context, request, mergeEnabled);

@@ -21,7 +21,7 @@ abstract class SqlTableQueryBase extends FunctionQueryRunner
 	}
 
 	@Override
-	protected MockQueryExecutor executeQuery(DataAccessExtension dataAccessExtension, QueryRequest queryRequest, boolean enabled) throws Exception
+	protected MockQueryExecutor executeQuery(QueryContext dataAccessExtension, QueryRequest queryRequest, boolean enabled) throws Exception
 	{
 		// The request is mutated in place; a null table is passed through if setTable was never
 		// called.

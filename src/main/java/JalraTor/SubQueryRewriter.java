@@ -18,7 +18,7 @@ import java.util.List;
  * drops limit and offset, and an outer query that selects from it.
  */
 class SubQueryRewriter extends QueryRewriterBase {
-   public SubQueryRewriter(PushdownPlanner p_plannerStatementSessionExpressionTrace) {
+   public SubQueryRewriter(ExpressionContext p_plannerStatementSessionExpressionTrace) {
       super(p_plannerStatementSessionExpressionTrace);
    }
 
@@ -32,7 +32,7 @@ class SubQueryRewriter extends QueryRewriterBase {
     * the inner query ends up with no ordering, and it returns an empty collection when there is
     * nothing to sort.
     */
-   public static SqlCollection<SqlOrderSpec> rewriteOrderBy(PushdownPlanner p_plannerStatementSessionExpressionTrace,
+   public static SqlCollection<SqlOrderSpec> rewriteOrderBy(ExpressionContext p_plannerStatementSessionExpressionTrace,
            SqlCollection<SqlOrderSpec> p_orderBy, SqlTable p_joinCondition, SqlCollection<SqlColumn> p_optionalColumns, SqlCollection<SqlColumn> p_limitExpr, Hashtable<String, String> p_offsetExpr, SqlCollection<SqlColumn> p_isResponseOnly)
       throws Exception
    {
@@ -65,7 +65,7 @@ class SubQueryRewriter extends QueryRewriterBase {
    }
 
    @Override
-   protected SqlQueryStatement rewriteQuery(PushdownPlanner p_plannerStatementSessionExpressionTrace, SqlAliasStatement p_expression) throws Exception {
+   protected SqlQueryStatement rewriteQuery(ExpressionContext p_plannerStatementSessionExpressionTrace, SqlAliasStatement p_expression) throws Exception {
       SqlStatement v_plannerStatementSessionExpressionTrace = p_plannerStatementSessionExpressionTrace.getStatement4();
       if (!(v_plannerStatementSessionExpressionTrace instanceof SqlSelectStatement)) {
          return null;

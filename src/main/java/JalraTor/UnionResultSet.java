@@ -74,7 +74,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * 
 	 * @throws Exception
 	 */
-	UnionResultSet(IDataAccess dataAccess, DataAccessExtension dataAccessExtension,
+	UnionResultSet(IDataAccess dataAccess, QueryContext dataAccessExtension,
 			SqlSelectUnionStatement sqlSelectUnionStmt, JoinType type, CancellationFlag cancelled, boolean serverCursor, QueryContext context) throws Exception {
 		// The base rowset is built on the left table, so the top result is the cursor the base
 		// class drives and the bottom one is kept here.

@@ -18,7 +18,7 @@ extends QueryResolver
 
 	private SqlColumn wildcardColumn;
 
-	UnionSelectHandler(QueryContext queryContext, DataAccessExtension dataAccess, SqlStatement sqlStatement, BaseResolver<QueryContext> otherModelContext)
+	UnionSelectHandler(QueryContext queryContext, QueryContext dataAccess, SqlStatement sqlStatement, BaseResolver<QueryContext> otherModelContext)
 	{
 		super(queryContext, dataAccess, sqlStatement, otherModelContext);
 	}

@@ -30,7 +30,7 @@ class WithClauseRewriter extends SqlTableQueryBase {
      * @param degradeQuery ignored.
      */
     @Override
-    protected MockQueryExecutor executeQuery(DataAccessExtension dax,
+    protected MockQueryExecutor executeQuery(QueryContext dax,
             SqlAliasStatement statement, boolean degradeQuery) throws Exception {
         // Degradation is always off, whatever the caller passes.
         return super.executeQuery(dax, statement, false);
