@@ -177,7 +177,7 @@ import java.util.List;
 	@Override
     protected SqlQueryStatement buildQuery(
 	        ExpressionContext pushdown,
-			SqlAliasStatement subQuery) throws Exception {
+			QueryRequest subQuery) throws Exception {
         // Only plain select statements are rewritten; an already-aliased statement would be
         // wrapped again otherwise.
         SqlStatement stmt = pushdown.getStatement4();

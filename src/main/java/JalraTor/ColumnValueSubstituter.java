@@ -17,7 +17,7 @@ class ColumnValueSubstituter extends SqlModifier {
    * One flag per resolver, in the same order as getResolvers, so allMatched can report which were
    * used.
    */
-  public ColumnValueSubstituter(NodeWalker plan) {
+  public ColumnValueSubstituter(StatementPlan plan) {
     columnMappings = plan.getResolvers();
     matchedFlags = new int[columnMappings.size()];
   }

@@ -140,7 +140,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
   private ObjectMap settings;
   public static final String CROSS_APPLY_PREFIX = "_ca1234567890";
   
-  public CrossApplyRewriter(SqlAliasStatement request, IFunctionResolver functionResolver) {
+  public CrossApplyRewriter(QueryRequest request, IFunctionResolver functionResolver) {
     super(request, functionResolver);
   }
   
@@ -269,7 +269,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
   }
   
   @Override
-  protected SqlQueryStatement createStatement(SqlAliasStatement requestStatement) throws Exception {
+  protected SqlQueryStatement createStatement(QueryRequest requestStatement) throws Exception {
     SqlQueryStatement select = requestStatement.getQuery().getQuery().getSelect();
     
     if (!(select instanceof SqlSelectStatement)) {
@@ -292,7 +292,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
   }
   
   @Override
-  protected MockQueryExecutor executeQuery(QueryContext context, SqlAliasStatement statement, boolean commit) throws Exception {
+  protected MockQueryExecutor executeQuery(QueryContext context, QueryRequest statement, boolean commit) throws Exception {
     // The commit argument is ignored; this query is always executed with commit false.
     return super.executeQuery(context, statement, false);
   }

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class DerivedTable extends ScalarSubQuery
 {
-  private NodeWalker columns;
+  private StatementPlan columns;
   private List<ChannelAccess> rows;
 
   public DerivedTable(List<ConnectionWrapper> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
@@ -27,7 +27,7 @@ public class DerivedTable extends ScalarSubQuery
     // Passing whether cols is empty to the base before the loop means a null cols reaches the loop
     // below and throws there.
     super(query, alias, parent, usesExternalSignature, cols == null || cols.size() == 0, ext, ctx);
-    columns = new NodeWalker(cols);
+    columns = new StatementPlan(cols);
     for (ConnectionWrapper col : cols)
     {
       // Each outer column is moved under this node: its old parent now points here and it records
@@ -138,7 +138,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  protected QueryRequest executeQuery(SqlQueryStatement aQuery, NodeWalker outerColumns) throws Exception
+  protected QueryRequest executeQuery(SqlQueryStatement aQuery, StatementPlan outerColumns) throws Exception
   {
     if (columns != null && columns.getResolvers() != null && columns.getResolvers().size() != 0)
     {

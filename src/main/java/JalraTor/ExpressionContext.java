@@ -424,7 +424,7 @@ public class ExpressionContext {
         return rank;
     }
 
-    public IResultSet createResultSet(SqlAliasStatement stmt, int maxRows, QueryContext dataAccessExtension, ExtendedDataConnection connection) throws Exception {
+    public IResultSet createResultSet(QueryRequest stmt, int maxRows, QueryContext dataAccessExtension, ExtendedDataConnection connection) throws Exception {
         MockQueryExecutor result = null;
         try {
             // The rewriters are tried in a fixed order and the first one that returns an executor

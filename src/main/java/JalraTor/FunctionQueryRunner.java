@@ -13,19 +13,19 @@ import cdata.sql.SqlQueryStatement;
 public abstract class FunctionQueryRunner
 {
 	private IFunctionResolver functionResolver;
-	private SqlAliasStatement sourceContext;
+	private QueryRequest sourceContext;
 
-	protected FunctionQueryRunner(SqlAliasStatement sqlQuery, IFunctionResolver functionResolver)
+	protected FunctionQueryRunner(QueryRequest sqlQuery, IFunctionResolver functionResolver)
 	{
 		this.functionResolver = functionResolver;
 		this.sourceContext = sqlQuery;
 	}
 
-	protected abstract SqlQueryStatement createStatement(SqlAliasStatement query) throws Exception;
+	protected abstract SqlQueryStatement createStatement(QueryRequest query) throws Exception;
 
-	protected abstract MockQueryExecutor executeQuery(QueryContext extension, SqlAliasStatement query, boolean flag) throws Exception;
+	protected abstract MockQueryExecutor executeQuery(QueryContext extension, QueryRequest query, boolean flag) throws Exception;
 
-	protected void onStatementCreated(SqlAliasStatement query, ConnectionContext5 context) {}
+	protected void onStatementCreated(QueryRequest query, ConnectionContext5 context) {}
 
 	protected IFunction getAggregateFunction(SqlExpression column)
 			throws Exception
@@ -56,7 +56,7 @@ public abstract class FunctionQueryRunner
 		if (statement == null) {
 			return null;
 		}
-		SqlAliasStatement query = extension.createResultQuery(this.sourceContext,
+		QueryRequest query = extension.createResultQuery(this.sourceContext,
 			new SqlParser(statement), null, null);
 
 		// Called after the result query is built and before it is run, so subclasses can adjust

@@ -53,7 +53,7 @@ class HavingRewriter extends AggregateRewriter
      *
      * @param columns columns to check and modify
      */
-    protected static void replaceImplicitColumns(SqlCollection<SqlColumn> columns, SqlAliasStatement selectStatement)
+    protected static void replaceImplicitColumns(SqlCollection<SqlColumn> columns, QueryRequest selectStatement)
             throws Exception
     {
         // Check if every column is implicitly queried first to avoid replacing all columns
@@ -146,7 +146,7 @@ class HavingRewriter extends AggregateRewriter
      * @return the rewritten query, or null if the statement is not a single-table select without joins
      */
     @Override
-    protected SqlQueryStatement rewriteQuery(ExpressionContext planner, SqlAliasStatement selectStatement)
+    protected SqlQueryStatement rewriteQuery(ExpressionContext planner, QueryRequest selectStatement)
             throws Exception
     {
         SqlStatement originalStmt = planner.getOriginalStatement();

@@ -34,7 +34,7 @@ class JoinNestingRewriter extends AliasRewriter {
 	}
 
 	@Override
-	protected SqlQueryStatement rewriteQuery(ExpressionContext info, SqlAliasStatement stmt)
+	protected SqlQueryStatement rewriteQuery(ExpressionContext info, QueryRequest stmt)
 			throws Exception {
 		SqlStatement query = info.getStatement4();
 

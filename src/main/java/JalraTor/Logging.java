@@ -228,7 +228,7 @@ public class Logging implements QueryContext {
   }
 
   @Override
-  public SqlAliasStatement createResultQuery(IDataStatement baseStatement, SqlParser query, QueryParameterCollection parameterList, NodeWalker nodeWalker) {
+  public QueryRequest createResultQuery(IDataStatement baseStatement, SqlParser query, QueryParameterCollection parameterList, StatementPlan nodeWalker) {
     return new StatementWrapper(baseStatement, new SQLQuery(query, baseStatement.getQuery().getCommandType()), parameterList, nodeWalker);
   }
 
@@ -238,7 +238,7 @@ public class Logging implements QueryContext {
   }
 
   public boolean isForeignStatement(IDataStatement statement) {
-    return !(statement instanceof SqlAliasStatement);
+    return !(statement instanceof QueryRequest);
   }
 
   public String instanceLabel(int id) {
@@ -361,7 +361,7 @@ public class Logging implements QueryContext {
           : NoOpListener.getInstance();
   }
 
-  private IResultSet executeTraced(SqlAliasStatement aliasStatement, int resultSetType,
+  private IResultSet executeTraced(QueryRequest aliasStatement, int resultSetType,
         ExpressionContext planner, String baseMessage) throws Exception {
     // Decompose the statement and execute it
     DirectResultSet result = new DirectResultSet(this);
@@ -459,7 +459,7 @@ public class Logging implements QueryContext {
       SqlParser.normalize(statement,
           connection,
           connection.getNormalizationOption());
-      SqlAliasStatement selectStatement = this.createResultQuery(
+      QueryRequest selectStatement = this.createResultQuery(
       	aliasStatement, statement, parameters, null);
       IResultSet resultSet = this.<IDataAccess>getDataAccess().executeQuery(
       	selectStatement, parameters, 0);
@@ -577,7 +577,7 @@ public class Logging implements QueryContext {
   }
 
   @Override
-  public IResultSet fetchResultSet(SqlAliasStatement aliasStatement, int resultSetType, boolean isRecursiveCall) throws Exception {
+  public IResultSet fetchResultSet(QueryRequest aliasStatement, int resultSetType, boolean isRecursiveCall) throws Exception {
     IResultSet resultSet = null;
     TraceListener tracer = Logging.tracerFor(aliasStatement);
 
@@ -681,10 +681,10 @@ public class Logging implements QueryContext {
         getExecutionState().reset();
         ExpressionContext planner = new ExpressionContext(sqlSelect, getMetadata3(), evalMode, tracer);
         boolean distinct =
-        	(aliasStatement instanceof SqlAliasStatement) &&
-          ((SqlAliasStatement) aliasStatement).isDistinct();
+        	(aliasStatement instanceof QueryRequest) &&
+          ((QueryRequest) aliasStatement).isDistinct();
 
-        SqlAliasStatement sqlAliasStatement;
+        QueryRequest sqlAliasStatement;
         // let the source evaluate the query unless evaluation is skipped for this statement
         if (!distinct && dataAccess != null) {
           IQueryEvaluationResult queryRank = this.evaluate(aliasStatement);
@@ -711,8 +711,8 @@ public class Logging implements QueryContext {
               break;
           }
           tracer.traceEvaluationResult(queryRank, planner.getRank());
-          sqlAliasStatement = aliasStatement instanceof SqlAliasStatement ?
-          		(SqlAliasStatement) aliasStatement : createResultQuery(
+          sqlAliasStatement = aliasStatement instanceof QueryRequest ?
+          		(QueryRequest) aliasStatement : createResultQuery(
           				aliasStatement, aliasStatement.getQuery().getQuery(), parameters, null);
           // A null result from the planner falls through to executeTraced, which decomposes the
           // statement locally.
@@ -721,8 +721,8 @@ public class Logging implements QueryContext {
             return resultSet;
           }
         } else {
-          sqlAliasStatement = aliasStatement instanceof SqlAliasStatement ?
-              (SqlAliasStatement) aliasStatement
+          sqlAliasStatement = aliasStatement instanceof QueryRequest ?
+              (QueryRequest) aliasStatement
             : createResultQuery(aliasStatement,
                         aliasStatement.getQuery().getQuery(),
                         parameters, null);
@@ -750,7 +750,7 @@ public class Logging implements QueryContext {
   @Override
   public IResultSet executeQuery(IDataStatement aliasStatement, QueryParameterCollection parameters, int resultSetType) throws Exception {
     boolean fNewQuery = isForeignStatement(aliasStatement);
-    // Only statements that are not SqlAliasStatement are tagged, so nested calls made with
+    // Only statements that are not QueryRequest are tagged, so nested calls made with
     // internally built alias statements keep the thread name of the outer query. tracerFor relies
     // on this key to find the tracer.
     if (fNewQuery) {

@@ -26,7 +26,7 @@ public interface PageCursor extends ValueSource {
     public int getCurrentPage();
 
 
-    public void initialize(SqlQueryBuilder qb, int recordsAtATime, ColumnInfo[] colInfos) throws Exception;
+    public void initialize(ResultHandler qb, int recordsAtATime, ColumnInfo[] colInfos) throws Exception;
 
 
     public void setAutoFetch(boolean autoFetch) throws Exception;

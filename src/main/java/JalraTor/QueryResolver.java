@@ -1246,7 +1246,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                this.resolveColumnTables(node, tables);
             }
 
-            actionList.attachPlan(table.getQuery(), new NodeWalker(subQueryColumns));
+            actionList.attachPlan(table.getQuery(), new StatementPlan(subQueryColumns));
          }
       }
 

@@ -68,9 +68,9 @@ public interface ResultHandler {
    /**
     * Plans are stored per statement, and getPlan reads them back for the same statement.
     */
-   void attachPlan(SqlQueryStatement statement, NodeWalker plan);
+   void attachPlan(SqlQueryStatement statement, StatementPlan plan);
 
-   NodeWalker getPlan(SqlQueryStatement statement);
+   StatementPlan getPlan(SqlQueryStatement statement);
 
    void setAlias2(SqlTable table, String alias);
 

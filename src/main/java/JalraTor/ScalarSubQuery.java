@@ -89,7 +89,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	protected SqlAliasStatement executeQuery(SqlQueryStatement query, NodeWalker walker) throws Exception {
+	protected QueryRequest executeQuery(SqlQueryStatement query, StatementPlan walker) throws Exception {
 
 		return this.dataAccess.createResultQuery(this.context.getSession(), new SqlParser(query), null, walker);
 
@@ -107,7 +107,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	 */
 	protected IResultSet executeSubQuery(boolean refresh, int maxRows) throws Exception {
 
-		SqlAliasStatement query = this.executeSubQueryStatement();
+		QueryRequest query = this.executeSubQueryStatement();
 		SqlStatement statement = query.getQuery().getQuery().getStatement();
 		stmt = statement;
 
@@ -284,7 +284,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	private SqlAliasStatement executeSubQueryStatement() throws Exception {
+	private QueryRequest executeSubQueryStatement() throws Exception {
 
 		try {
 

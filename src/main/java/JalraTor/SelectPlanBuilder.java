@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class SelectPlanBuilder extends BaseHandler
 {
-    private SqlQueryBuilder selectStatement;
+    private ResultHandler selectStatement;
     private PageCursor rootNode;
     private QueryContext nodeFactory;
 
@@ -36,7 +36,7 @@ public class SelectPlanBuilder extends BaseHandler
      * @param pageOperations Page provider to use in nodes.
      * @param qualifiedName Query to build nodes from.
      */
-    SelectPlanBuilder(QueryContext query, QueryContext pageOperations, SqlQueryBuilder qualifiedName)
+    SelectPlanBuilder(QueryContext query, QueryContext pageOperations, ResultHandler qualifiedName)
     {
         super(query);
         this.nodeFactory = pageOperations;

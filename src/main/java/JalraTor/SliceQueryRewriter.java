@@ -36,7 +36,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     public static final String TEST_MERGE_JOINING = "emTestMergeJoining";
     public static final String DISABLE_MERGE_OPTIMIZATION = "DisableMergeOptimization";
 
-    public SliceQueryRewriter(SqlAliasStatement request, IFunctionResolver resolver, ExpressionContext context) {
+    public SliceQueryRewriter(QueryRequest request, IFunctionResolver resolver, ExpressionContext context) {
         super(request, resolver);
         this.connectionContext = context;
     }
@@ -128,7 +128,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected SqlQueryStatement createStatement(SqlAliasStatement request) throws Exception {
+    protected SqlQueryStatement createStatement(QueryRequest request) throws Exception {
         // Returns null, meaning no rewrite, unless the statement is compound with exactly one
         // select inside it.
         SqlStatement statement = request.getQuery().getQuery().getStatement();
@@ -251,14 +251,14 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected TableQueryResult executeQuery(QueryContext context, SqlAliasStatement request, boolean flag) throws Exception {
+    protected TableQueryResult executeQuery(QueryContext context, QueryRequest request, boolean flag) throws Exception {
         // The caller's flag is ignored; mergeEnabled is passed instead, and the code shown never
         // sets it from its initial false.
         return super.executeQuery(context, request, mergeEnabled);
     }
 
     @Override
-    protected void onStatementCreated(SqlAliasStatement request, ConnectionContext5 limits) {
+    protected void onStatementCreated(QueryRequest request, ConnectionContext5 limits) {
         // Join tables are registered as aliases only when merge optimization is allowed by both
         // the connection property and the limits.
         if (!((ExtendedDataConnection) request.getConnection()).getBooleanProperty(DISABLE_MERGE_OPTIMIZATION, false) && !limits.isMergeDisabled() && request.getQuery() != null && request.getQuery().getQuery() != null) {

@@ -325,7 +325,7 @@ public abstract class SqlColumnNode implements QueryNode {
     }
 
     @Override
-    public Value evaluateRow(ValueRow row) throws Exception {
+    public Value evaluateRow(ValueList row) throws Exception {
         // A pseudo-column that has no row slot always reads as NULL, even if it holds an
         // expression value.
         if (canRead() && this.valueIndex < 0) {
@@ -344,7 +344,7 @@ public abstract class SqlColumnNode implements QueryNode {
     }
 
     @Override
-    public Value getRowValue(ValueRow row) throws Exception {
+    public Value getRowValue(ValueList row) throws Exception {
         // Returns null, not a NULL value, when the index is unset or past the row's end.
         if (this.columnIndex < 0 || row == null || row.size() <= this.columnIndex) {
             return null;

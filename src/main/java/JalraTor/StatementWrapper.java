@@ -24,13 +24,13 @@ class StatementWrapper implements QueryRequest, ISubStatementSupport {
 	private IDataStatement statement;
 	private SQLQuery query;
   private SqlTable table;
-  private NodeWalker options = null;
+  private StatementPlan options = null;
   private Hashtable<String,Variable> variables;
 	private QueryParameterCollection parameters;
 	private Hashtable<Object, Hashtable<String, Object>> limits;
   
 	public StatementWrapper(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters,
-													NodeWalker context) {
+													StatementPlan context) {
 		this.statement = statement;
 		this.query = query;
 		this.options = context;
@@ -176,11 +176,11 @@ class StatementWrapper implements QueryRequest, ISubStatementSupport {
 		return statement;
 	}
 
-	public void setContext(NodeWalker context) {
+	public void setContext(StatementPlan context) {
 		this.options = context;
 	}
 
-	public NodeWalker getContext() {
+	public StatementPlan getContext() {
 		return this.options;
 	}
 

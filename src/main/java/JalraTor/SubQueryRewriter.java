@@ -65,7 +65,7 @@ class SubQueryRewriter extends QueryRewriterBase {
    }
 
    @Override
-   protected SqlQueryStatement rewriteQuery(ExpressionContext p_plannerStatementSessionExpressionTrace, SqlAliasStatement p_expression) throws Exception {
+   protected SqlQueryStatement rewriteQuery(ExpressionContext p_plannerStatementSessionExpressionTrace, QueryRequest p_expression) throws Exception {
       SqlStatement v_plannerStatementSessionExpressionTrace = p_plannerStatementSessionExpressionTrace.getStatement4();
       if (!(v_plannerStatementSessionExpressionTrace instanceof SqlSelectStatement)) {
          return null;

@@ -49,8 +49,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	// if the bottom query has to be restarted
 	private boolean restartBottom;
 
-	private RowValues rowBuffer;
-	private SqlQueryBuilder context;
+	private ValueList rowBuffer;
+	private ResultHandler context;
 
 	private String cacheKey;
 	private boolean isRecursive;
@@ -138,17 +138,17 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * @return the result of the query
 	 * @throws Exception
 	 */
-	private IResultSet executeUnionQuery(Variable recursionHandler, SqlQueryStatement queryStatement, SqlQueryBuilder context, RowValues rowBuffer,
+	private IResultSet executeUnionQuery(Variable recursionHandler, SqlQueryStatement queryStatement, ResultHandler context, ValueList rowBuffer,
 			int pagingMode, String queryPart) throws Exception {
 
 		// A recursive bottom query reads the CTE name, so that name is bound to the handler before
 		// execution. The top query is passed a null handler and is never rebound.
 		if ((recursionHandler != null) && (cacheKey != null)) {
 			// bind the recursion handler to the CTE name
-			SqlAliasStatement dataSource = context.getCommand().getStatement();
+			QueryRequest dataSource = context.getCommand().getStatement();
 			
-			if (dataSource instanceof SqlAliasStatement)
-				((SqlAliasStatement)dataSource).setAlias(cacheKey, recursionHandler);
+			if (dataSource instanceof QueryRequest)
+				((QueryRequest)dataSource).putColumn(cacheKey, recursionHandler);
 		}
 
 		Exception exception = null;
@@ -179,7 +179,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * union is executed later, when the top rows are exhausted.
 	 */
 	@Override
-	protected IResultSet executeQuery(SqlQueryBuilder context, SqlTable table, ColumnInfo[] columns, RowValues rowBuffer,
+	protected IResultSet executeQuery(ResultHandler context, SqlTable table, ColumnInfo[] columns, ValueList rowBuffer,
 			int pagingMode) throws Exception {
 
 		this.rowBuffer = rowBuffer;
@@ -226,7 +226,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * Get the combined columns of both sides of the statement.
 	 */
 	@Override
-	protected ColumnInfo[] getColumns(IResultSet rowSet, SqlQueryBuilder context) throws Exception {
+	protected ColumnInfo[] getColumns(IResultSet rowSet, ResultHandler context) throws Exception {
 		topColumns = topResult.getMetadata();
 
 		// A recursive bottom has no result yet, so its shape is taken as the top's. That makes
@@ -391,7 +391,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * Load the columns of the table using the union column index.
 	 */
 	@Override
-	protected void loadTableColumns(SqlTable table, SqlQueryBuilder context, ColumnInfo[] columns) throws Exception {
+	protected void loadTableColumns(SqlTable table, ResultHandler context, ColumnInfo[] columns) throws Exception {
 
 		List<SqlTable> dest = new ArrayList<SqlTable>();
 		dest.add(table);
@@ -436,10 +436,10 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * Returns null when both are done. Top values are converted only when their column differs
 	 * from the merged one.
 	 */
-	private RowValues fetchUnionRow(IResultSet rowSet, RowValues dest) throws Exception {
+	private ValueList fetchUnionRow(IResultSet rowSet, ValueList dest) throws Exception {
 		// the initial rowset returns rows until no more OR there's recursion.
 		if (!recursionExhausted) {
-			RowValues nextRow = super.fetchRow(rowSet, dest);
+			ValueList nextRow = super.fetchRow(rowSet, dest);
 
 			if (nextRow != null) {
 				// Do any transformations necessary for the union.
@@ -511,13 +511,13 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * the top and get another row from the bottom.
 	 */
 	@Override
-	protected RowValues fetchRow(IResultSet rowSet, RowValues dest) throws Exception {
-		RowValues nextUnionRow;
+	protected ValueList fetchRow(Object rowSet, ValueList dest) throws Exception {
+		ValueList nextUnionRow;
 		
 		do {			
 			// Perform row transformations.
 			dest.clear();			
-			nextUnionRow = fetchUnionRow(rowSet, dest);
+			nextUnionRow = fetchUnionRow((IResultSet) rowSet, dest);
 			
 			if (nextUnionRow == null)
 				break;
@@ -559,7 +559,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	}
 	
 	@Override
-	protected boolean acceptRows(List<RowValues> loadedRows) throws Exception {
+	protected boolean acceptRows(List<ValueList> loadedRows) throws Exception {
 		
 		// a recursive union feeds the loaded rows back to the recursion handler.
 		if (isBufferFull() && (loadedRows != null)) {
@@ -584,8 +584,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	}
 
 	@Override
-	protected Object openCursor(SqlQueryBuilder context, SqlTable table,
-			ColumnInfo[] columns, RowValues relevantValues, int pagingMode)
+	protected Object openCursor(ResultHandler context, SqlTable table,
+			ColumnInfo[] columns, ValueList relevantValues, int pagingMode)
 			throws Exception {
 		return executeQuery(context, table, columns, relevantValues, pagingMode);
 	}
@@ -605,21 +605,21 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		/**
 		 * Current row
 		 */
-		private	RowValues currentRow;
+		private	ValueList currentRow;
 		
 		class RowQueue {
-			private Queue<RowValues> items;
+			private Queue<ValueList> items;
 			
 			private RowQueue() {
-				this.items = new LinkedList<RowValues>();
+				this.items = new LinkedList<ValueList>();
 			}
 			public int size() {
 				return this.items.size();
 			}
-			public void add(RowValues row) {
+			public void add(ValueList row) {
 				this.items.add(row);
 			}
-			public RowValues poll() {
+			public ValueList poll() {
 				return this.items.poll();
 			}
 			public void clear() {
@@ -740,9 +740,9 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		}
 
 		@Override
-		public void addRows(List<RowValues> rows) {			
+		public void addRows(List<ValueList> rows) {			
 			// Queue the rows and count them for the next recursion pass.
-			for (RowValues row : rows)
+			for (ValueList row : rows)
 				this.rowQueue.add(row);
 			
 			rowsInPass += rows.size();

@@ -89,7 +89,7 @@ extends QueryResolver
 	}
 
 	@Override
-	protected void applyPaging(SqlStatement statement, SqlQueryBuilder queryBuilder) throws Exception
+	protected void applyPaging(SqlStatement statement, ResultHandler queryBuilder) throws Exception
 	{
 		SqlSelectUnionStatement sus = (SqlSelectUnionStatement)statement;
 		queryBuilder.setLimit(sus.getLimit());

@@ -11,7 +11,7 @@ public class UnionSelectPager extends SelectPlanBuilder {
     /**
      * Creates a new <code>UnionSelectPager</code> instance.
      */
-    public UnionSelectPager(QueryContext statementContext, QueryContext dataExtension, SqlQueryBuilder queryBuilder) {
+    public UnionSelectPager(QueryContext statementContext, QueryContext dataExtension, ResultHandler queryBuilder) {
         super(statementContext, dataExtension, queryBuilder);
     }
 

@@ -19,7 +19,7 @@ class WithClauseRewriter extends SqlTableQueryBase {
      * @param request the user request.
      * @param resolver functionResolver for collecting scalar functions.
      */
-    public WithClauseRewriter(SqlAliasStatement request, IFunctionResolver resolver) {
+    public WithClauseRewriter(QueryRequest request, IFunctionResolver resolver) {
         super(request, resolver);
     }
 
@@ -31,7 +31,7 @@ class WithClauseRewriter extends SqlTableQueryBase {
      */
     @Override
     protected MockQueryExecutor executeQuery(QueryContext dax,
-            SqlAliasStatement statement, boolean degradeQuery) throws Exception {
+            QueryRequest statement, boolean degradeQuery) throws Exception {
         // Degradation is always off, whatever the caller passes.
         return super.executeQuery(dax, statement, false);
 
@@ -44,7 +44,7 @@ class WithClauseRewriter extends SqlTableQueryBase {
      * @return the rewritten SqlQueryStatement, or null.
      */
     @Override
-    protected SqlQueryStatement createStatement(SqlAliasStatement aliasStatement) throws Exception {
+    protected SqlQueryStatement createStatement(QueryRequest aliasStatement) throws Exception {
         SqlQueryStatement sqlQueryStatement = aliasStatement.getQuery().getQuery().getSelect();
         SqlCollection ctes = sqlQueryStatement.getWithClause();
         // A null or empty WITH clause gives null, so the base handler keeps the query.
