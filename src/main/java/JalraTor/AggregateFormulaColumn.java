@@ -71,7 +71,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * A '*' argument counts every row as the constant ONE instead of evaluating the expression.
      */
     protected Value evaluateValue(ValueList rowContext) throws Exception {
-        return this.starArgument ? SubQueryValues.ONE : this.expression.evaluate(rowContext);
+        return this.starArgument ? OptionValue.ONE : this.expression.evaluate(rowContext);
     }
 
     public boolean isNonConstant() {

@@ -27,7 +27,7 @@ class Column extends GeneralColumnExpr {
   @Override
   public Value evaluate(ValueList context) throws Exception {
     // With no default target set, this evaluates to NULL_VALUE. The passed context is ignored.
-    return defaultTarget == null ? SubQueryValues.NULL_VALUE : super.evaluate(defaultTarget);
+    return defaultTarget == null ? OptionValue.NULL_VALUE : super.evaluate(defaultTarget);
   }
 
   @Override

@@ -196,12 +196,12 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     if (rightRow == null) {
       row = leftRow.copy();
       for (int i = 0; i < rightColumnCount; i++) {
-        row.addItem(SubQueryValues.NULL_VALUE);
+        row.addItem(OptionValue.NULL_VALUE);
       }
     } else if (leftRow == null) {
       row = rightRow.copy();
       for (int i = 0; i < columnOffset; i++) {
-        row.insertItem(SubQueryValues.NULL_VALUE);
+        row.insertItem(OptionValue.NULL_VALUE);
       }
     } else {
       row = leftRow.copy();

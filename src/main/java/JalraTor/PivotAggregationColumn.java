@@ -51,7 +51,7 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
                 existingValue = new FlagRecord(0, true, nameTest);
                 valuesByName.store(nameTest, existingValue);
             }
-            existingValue.addValue(propertyValue);
+            existingValue.addItem(propertyValue);
             return argument;
         }
     }

@@ -40,7 +40,7 @@ class ScalarSubQuery3 extends AbstractSubQuery {
 		if (reader.next()) {
 			ret = new DoubleValue(reader.getValue(0), column.getDataType(), getExecutionContext().getValueContext());
 		} else
-			ret = SubQueryValues.NULL_VALUE;
+			ret = OptionValue.NULL_VALUE;
 
 		// A second successful next() means more than one row, which a scalar sub-query cannot
 		// hold.

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class TriState extends SubQueryValues
+public class TriState extends OptionValue
 {
     public static TriState TRUE = new TriState(true);
     public static TriState FALSE = new TriState(false);
