@@ -20,14 +20,13 @@ public class OptionValue extends DoubleValue {
     }
 
     public Value copy() throws Exception {
-        return new OptionValue(getValue(), this.label, getSqlType(), false);
+        return new OptionValue(getValue(), this.label, getParamID(), false);
     }
 
     @Override
     public void setValue(Object obj) {
     }
 
-    @Override
     public void applyValue(Object obj) {
         super.setValue(obj);
     }
