@@ -244,7 +244,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         return limitBuffer.next();
       }
       pageExhausted = false;
-      ValueList row = filter.nextBufferedRow();
+      ValueList row = filter.getCursor();
       if (row == null) {
         row = readRow(currentResult, new HashedNodeList(++sequence));
       }
@@ -461,7 +461,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     for (int index = 0; index < conditionCount; index++) {
       Condition condition = conditions.get(index);
       if (condition.isAggregate()) {
-        ((AggregateRef) condition).bindAggregate(rowIndex.rowsFor(indexSelector), index + startIndex, isBlockFetch);
+        ((AggregateRef) condition).bindRow(rowIndex.rowsFor(indexSelector), index + startIndex, isBlockFetch);
       }
       Value conditionValue;
       if (condition instanceof JoinGroupCondition) {
@@ -636,7 +636,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       condition.bindContext(queryPlan.getFilter());
       if (condition.isAggregate()) {
         aggregateCount++;
-        hasAggregateRef = hasAggregateRef || ((AggregateRef) condition).isNested();
+        hasAggregateRef = hasAggregateRef || ((AggregateRef) condition).isSimpleCount();
       }
       if (condition.isConditional()) {
         conditionalCount++;

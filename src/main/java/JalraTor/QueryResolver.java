@@ -1033,7 +1033,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                      ;
                   }
 
-                  if(lastOperand.isAggregate() && !((AggregateRef)lastOperand).allowsStar()) {
+                  if(lastOperand.isAggregate() && !((AggregateRef)lastOperand).isCount()) {
                      throwStarInClause(n);
                   }
                }
