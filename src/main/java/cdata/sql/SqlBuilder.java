@@ -415,10 +415,10 @@ public class SqlBuilder implements Cloneable
 					keys.append(keys.length() > 0 ? ", " : "").append(quote(definition.ColumnName));
 			}
 			if (keys.length() > 0)
-				constraint = ", PRIMARY KEY (" + keys + ")";
+				constraint = "PRIMARY KEY (" + keys + ")";
 		}
-		if (constraint != null)
-			sb.append(constraint);
+		if (constraint != null && !constraint.trim().isEmpty())
+			sb.append(", ").append(constraint.trim());
 		sb.append(')');
 		if (create.getCommitType() != null && !create.getCommitType().isEmpty())
 			sb.append(" ON COMMIT ").append(create.getCommitType());
@@ -451,7 +451,7 @@ public class SqlBuilder implements Cloneable
 		switch (action.getAlterOption()) {
 			case ADD_COLUMN:
 				for (int i = 0; i < definitions.size(); i++)
-					sb.append(i > 0 ? "," : "").append(" ADD ").append(buildColumnDefinition(definitions.get(i)));
+					sb.append(i > 0 ? "," : "").append(action.hasColumnKeyword() ? " ADD COLUMN " : " ADD ").append(buildColumnDefinition(definitions.get(i)));
 				break;
 			case DROP_COLUMN:
 				for (int i = 0; i < definitions.size(); i++) {
@@ -491,7 +491,7 @@ public class SqlBuilder implements Cloneable
 				sb.append(i > 0 ? ", " : "").append(quote(cols.get(i).getColumnName()));
 			sb.append(')');
 		}
-		return sb.append(" AS ").append(buildStatement(view.getViewQry(), false)).toString();
+		return sb.append(" AS ").append(buildStatement(view.getViewQuery(), false)).toString();
 	}
 
 	private String buildExec(SqlExecStatement exec, boolean top) throws Exception
