@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-public class Logging implements DataAccessExtension {
+public class Logging implements QueryContext {
   public static final String TRACER_ID_KEY = "TracerIdStatementStateStoreKey";
 
   private IDataAccess dataAccess;
@@ -120,11 +120,11 @@ public class Logging implements DataAccessExtension {
       TraceListener tracer = Logging.tracers.get(threadName);
       String result = null;
       try {
-        result = tracer.getTraceText();
+        result = tracer.describe();
       } finally {
         // The tracer is closed even if reading its text fails; it is only removed from the table
         // after a successful read.
-        tracer.close();
+        tracer.closeOutput();
       }
       Logging.tracers.remove(threadName);
       return new StringTraceResult(result);
@@ -141,9 +141,9 @@ public class Logging implements DataAccessExtension {
     this.dataAccess = dataAccess;
     Assertions.assertTrueWithMessage(dataAccess != null, "You should pass data source instance to ExecModel c-tor");
     Assertions.assertTrueWithMessage(dataAccess != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
-    // When the wrapped source is itself a DataAccessExtension, non-UNION joins and SELECTs are
+    // When the wrapped source is itself a QueryContext, non-UNION joins and SELECTs are
     // delegated to it instead of being planned here.
-    fIsExecModel = this.dataAccess instanceof DataAccessExtension;
+    fIsExecModel = this.dataAccess instanceof QueryContext;
     this.evalMode = ConnectionContext5.DEFAULT;
     // Runs after evalMode is assigned, because it writes the buffer size into evalMode. It also
     // reads connection, which only the connection constructors set.
@@ -159,7 +159,7 @@ public class Logging implements DataAccessExtension {
     this.dataAccess = dataAccess;
     Assertions.assertTrueWithMessage(dataAccess != null, "You should pass data source instance to ExecModel c-tor");
     Assertions.assertTrueWithMessage(dataAccess != this, "When class is inherited, you cannot use 'this' instance as argument value in c-tor. You should override ExecModel methods instead.");
-    fIsExecModel = this.dataAccess instanceof DataAccessExtension;
+    fIsExecModel = this.dataAccess instanceof QueryContext;
     // Functions are registered only when a connection is present; registerFunctions returns early
     // on null.
     registerFunctions();
@@ -199,7 +199,7 @@ public class Logging implements DataAccessExtension {
         queryEvaluation.canExecuteCUD(statement.getQuery()) :
         queryEvaluation.canExecute(statement);
     long elapsed = System.currentTimeMillis() - ts;
-    tracerFor(statement).log(
+    tracerFor(statement).traceMessageLevel(
         String.format("Query has been evaluated in %d msec", elapsed),
         TraceLevel.INFO);
     return rank;
@@ -228,17 +228,17 @@ public class Logging implements DataAccessExtension {
   }
 
   @Override
-  public SqlAliasStatement createResultQuery(IDataStatement baseStatement, SqlParser query, QueryParameterCollection parameterList, NodeWalker nodeWalker) {
+  public QueryRequest createResultQuery(IDataStatement baseStatement, SqlParser query, QueryParameterCollection parameterList, StatementPlan nodeWalker) {
     return new StatementWrapper(baseStatement, new SQLQuery(query, baseStatement.getQuery().getCommandType()), parameterList, nodeWalker);
   }
 
   @Override
   public PageCursor createJoinResult(SqlStatement statement, QueryContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
-    return canDelegate(statement) ? ((DataAccessExtension)dataAccess).createJoinResult(statement, queryContext, joinedTable, joinType) : createSelectNode(statement, queryContext, joinedTable, joinType);
+    return canDelegate(statement) ? ((QueryContext)dataAccess).createJoinResult(statement, queryContext, joinedTable, joinType) : createSelectNode(statement, queryContext, joinedTable, joinType);
   }
 
   public boolean isForeignStatement(IDataStatement statement) {
-    return !(statement instanceof SqlAliasStatement);
+    return !(statement instanceof QueryRequest);
   }
 
   public String instanceLabel(int id) {
@@ -361,14 +361,14 @@ public class Logging implements DataAccessExtension {
           : NoOpListener.getInstance();
   }
 
-  private IResultSet executeTraced(SqlAliasStatement aliasStatement, int resultSetType,
-        PushdownPlanner planner, String baseMessage) throws Exception {
+  private IResultSet executeTraced(QueryRequest aliasStatement, int resultSetType,
+        ExpressionContext planner, String baseMessage) throws Exception {
     // Decompose the statement and execute it
     DirectResultSet result = new DirectResultSet(this);
     Exception error = null;
     TraceListener tracer = Logging.tracerFor(aliasStatement);
     try {
-      tracer.enter(aliasStatement,
+      tracer.traceStatement(aliasStatement,
           (aliasStatement.getQuery() != null &&
            aliasStatement.getQuery().getQuery() != null &&
            aliasStatement.getQuery().getQuery().getSelect() != null &&
@@ -383,7 +383,7 @@ public class Logging implements DataAccessExtension {
       error = e;
       throw e;
     } finally {
-      tracer.leave(error, result);
+      tracer.endOperation(error, result);
     }
     return result;
   }
@@ -396,7 +396,7 @@ public class Logging implements DataAccessExtension {
     try {
       // The query is logged before it is pushed down.
       releaseStatement(aliasStatement);
-      tracer.enter(aliasStatement,
+      tracer.traceStatement(aliasStatement,
           "UPDATE pushed to the top data access.");
       updateResultSet = this.<IDataAccess>getDataAccess().executeQuery(
       	aliasStatement, parameters, resultSetType);
@@ -404,7 +404,7 @@ public class Logging implements DataAccessExtension {
       error = e;
       throw e;
     } finally {
-      tracer.leave(error, updateResultSet);
+      tracer.endOperation(error, updateResultSet);
     }
     return updateResultSet;
   }
@@ -459,7 +459,7 @@ public class Logging implements DataAccessExtension {
       SqlParser.normalize(statement,
           connection,
           connection.getNormalizationOption());
-      SqlAliasStatement selectStatement = this.createResultQuery(
+      QueryRequest selectStatement = this.createResultQuery(
       	aliasStatement, statement, parameters, null);
       IResultSet resultSet = this.<IDataAccess>getDataAccess().executeQuery(
       	selectStatement, parameters, 0);
@@ -577,7 +577,7 @@ public class Logging implements DataAccessExtension {
   }
 
   @Override
-  public IResultSet fetchResultSet(SqlAliasStatement aliasStatement, int resultSetType, boolean isRecursiveCall) throws Exception {
+  public IResultSet fetchResultSet(QueryRequest aliasStatement, int resultSetType, boolean isRecursiveCall) throws Exception {
     IResultSet resultSet = null;
     TraceListener tracer = Logging.tracerFor(aliasStatement);
 
@@ -587,7 +587,7 @@ public class Logging implements DataAccessExtension {
       // Nesting level greater than 1  -  this is da recursive call
       SQLQuery sqlQuery = aliasStatement.getQuery();
 
-      PushdownPlanner planner = new PushdownPlanner(sqlQuery.getQuery().getStatement(), this.getMetadata3(), evalMode, tracer);
+      ExpressionContext planner = new ExpressionContext(sqlQuery.getQuery().getStatement(), this.getMetadata3(), evalMode, tracer);
 
       boolean fEvaluateAliases = true;
       // An AliasedSelectStatement whose alias is not scoped skips evaluation, and the planner runs
@@ -598,7 +598,7 @@ public class Logging implements DataAccessExtension {
       if (fEvaluateAliases) {
         IQueryEvaluationResult rank = evaluate(aliasStatement);
         planner.analyze(rank, true);
-        tracer.logEvaluation(rank, planner.getRank());
+        tracer.traceEvaluationResult(rank, planner.getRank());
       }
       resultSet = executeTraced(
       	aliasStatement, resultSetType, planner,
@@ -611,12 +611,12 @@ public class Logging implements DataAccessExtension {
       if (!SelectCheck.isSelect(aliasStatement.getQuery())) {
         throw new Exception("Provider doesn't support query: " + SqlBuilder.createBuilder().build(aliasStatement.getQuery().getQuery().getStatement()));
       }
-      tracer.log("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
+      tracer.traceMessageLevel("Pushing query to the top IDataAccess recursively", TraceLevel.ACTION);
       // Releasing only writes the query to the connection logger; it is done before the pushdown
       // so the log line precedes execution.
       releaseStatement(aliasStatement);
       IDataAccess ida = this.<IDataAccess>getDataAccess();
-      tracer.logPushdown(aliasStatement);
+      tracer.traceParameters(aliasStatement);
       resultSet = ida.executeQuery(aliasStatement,
       	aliasStatement.getQueryParameters(),
       	resultSetType);
@@ -650,7 +650,7 @@ public class Logging implements DataAccessExtension {
     Exception error = null;
     TraceListener tracer = Logging.tracerFor(aliasStatement);
     try {
-      tracer.enter(aliasStatement, logMessage);
+      tracer.traceStatement(aliasStatement, logMessage);
       resultSet = dataAccess.executeQuery(aliasStatement, parameters, resultSetType);
       // The limit is applied inside the try, so the tracer's leave sees the unwrapped result even
       // when a wrapped one is returned.
@@ -659,7 +659,7 @@ public class Logging implements DataAccessExtension {
       error = e;
       throw e;
     } finally {
-      tracer.leave(error, resultSet);
+      tracer.endOperation(error, resultSet);
     }
   }
 
@@ -676,15 +676,15 @@ public class Logging implements DataAccessExtension {
       TraceListener tracer = Logging.tracerFor(aliasStatement);
       try {
         // Enter is paired with the leave in finally on every path, including the early returns.
-        tracer.enter(sqlSelect, baseMessage);
+        tracer.traceSqlStatement(sqlSelect, baseMessage);
         // reset flag for future use
         getExecutionState().reset();
-        PushdownPlanner planner = new PushdownPlanner(sqlSelect, getMetadata3(), evalMode, tracer);
+        ExpressionContext planner = new ExpressionContext(sqlSelect, getMetadata3(), evalMode, tracer);
         boolean distinct =
-        	(aliasStatement instanceof SqlAliasStatement) &&
-          ((SqlAliasStatement) aliasStatement).isDistinct();
+        	(aliasStatement instanceof QueryRequest) &&
+          ((QueryRequest) aliasStatement).isDistinct();
 
-        SqlAliasStatement sqlAliasStatement;
+        QueryRequest sqlAliasStatement;
         // let the source evaluate the query unless evaluation is skipped for this statement
         if (!distinct && dataAccess != null) {
           IQueryEvaluationResult queryRank = this.evaluate(aliasStatement);
@@ -710,9 +710,9 @@ public class Logging implements DataAccessExtension {
               planner.analyze(queryRank, true);
               break;
           }
-          tracer.logEvaluation(queryRank, planner.getRank());
-          sqlAliasStatement = aliasStatement instanceof SqlAliasStatement ?
-          		(SqlAliasStatement) aliasStatement : createResultQuery(
+          tracer.traceEvaluationResult(queryRank, planner.getRank());
+          sqlAliasStatement = aliasStatement instanceof QueryRequest ?
+          		(QueryRequest) aliasStatement : createResultQuery(
           				aliasStatement, aliasStatement.getQuery().getQuery(), parameters, null);
           // A null result from the planner falls through to executeTraced, which decomposes the
           // statement locally.
@@ -721,8 +721,8 @@ public class Logging implements DataAccessExtension {
             return resultSet;
           }
         } else {
-          sqlAliasStatement = aliasStatement instanceof SqlAliasStatement ?
-              (SqlAliasStatement) aliasStatement
+          sqlAliasStatement = aliasStatement instanceof QueryRequest ?
+              (QueryRequest) aliasStatement
             : createResultQuery(aliasStatement,
                         aliasStatement.getQuery().getQuery(),
                         parameters, null);
@@ -736,7 +736,7 @@ public class Logging implements DataAccessExtension {
         error = e;
         throw e;
       } finally {
-        tracer.leave(error, resultSet);
+        tracer.endOperation(error, resultSet);
       }
     } else {
       // A statement with no select part reports the parser's stored failure when there is one, so
@@ -750,7 +750,7 @@ public class Logging implements DataAccessExtension {
   @Override
   public IResultSet executeQuery(IDataStatement aliasStatement, QueryParameterCollection parameters, int resultSetType) throws Exception {
     boolean fNewQuery = isForeignStatement(aliasStatement);
-    // Only statements that are not SqlAliasStatement are tagged, so nested calls made with
+    // Only statements that are not QueryRequest are tagged, so nested calls made with
     // internally built alias statements keep the thread name of the outer query. tracerFor relies
     // on this key to find the tracer.
     if (fNewQuery) {
@@ -761,7 +761,7 @@ public class Logging implements DataAccessExtension {
     // listener.
     TraceListener tracer = Logging.tracerFor(aliasStatement);
     if (fNewQuery) {
-      tracer.beginQuery();
+      tracer.flush();
     }
     SQLQuery sqlQuery = aliasStatement.getQuery();
 	
@@ -779,17 +779,17 @@ public class Logging implements DataAccessExtension {
     }
     IResultSet resultSet = null;
     Exception error = null;
-    // Only SELECTs that cannot be handed to a wrapped DataAccessExtension are planned here. UNION
+    // Only SELECTs that cannot be handed to a wrapped QueryContext are planned here. UNION
     // selects are never delegated, so they always take this branch.
     if (SelectCheck.isSelect(sqlQuery) && !canDelegate(sqlQuery.getQuery().getStatement())) {
       try {
         if (fNewQuery) {
-          tracer.enter(aliasStatement,
+          tracer.traceStatementWithFlags(aliasStatement,
               "Entering ExecModel (" + instanceLabel(instanceId) + "). New Query.",
               true, instanceId);
-          tracer.log("ExecModel is going to execute new query", TraceLevel.COMMENTS);
+          tracer.traceMessageLevel("ExecModel is going to execute new query", TraceLevel.COMMENTS);
         } else {
-          tracer.enter(aliasStatement,
+          tracer.traceStatementWithFlags(aliasStatement,
               "Entering ExecModel (" + instanceLabel(instanceId) + ").",
               false, instanceId);
         }
@@ -868,7 +868,7 @@ public class Logging implements DataAccessExtension {
         error = e;
         throw e;
       } finally {
-        tracer.leave(error, resultSet);
+        tracer.endOperation(error, resultSet);
       }
     } else {
       if (dataAccess == null) {
@@ -880,7 +880,7 @@ public class Logging implements DataAccessExtension {
         // joined UPDATE or UPDATE with SELECT queries in SET filter have to be decomposed
         try {
           SqlUpdateStatement update = sqlQuery.getQuery().getUpdate();
-          tracer.enter(update,
+          tracer.traceSqlStatement(update,
               "Joined UPDATE or UPDATE with SELECT queries in the SET is being executed.");
           resultSet = executeUpdateWithSubqueries(
           	aliasStatement, update, parameters, resultSetType);
@@ -890,7 +890,7 @@ public class Logging implements DataAccessExtension {
           error = e;
           throw e;
         } finally {
-          tracer.leave(error, resultSet);
+          tracer.endOperation(error, resultSet);
         }
       } else {
         return executeAndWrap(

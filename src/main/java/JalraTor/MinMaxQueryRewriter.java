@@ -179,7 +179,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected MockQueryExecutor createExecutor(DataAccessExtension extension, QueryRequest request, boolean validateOnly) throws Exception {
+    protected MockQueryExecutor createExecutor(QueryContext extension, QueryRequest request, boolean validateOnly) throws Exception {
         SQLQuery query = request.getQuery();
 
         IQueryEvaluationResult evalResult = extension.evaluate(request);
@@ -191,8 +191,8 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
             // With partial pushdown, the planner decides whether the ORDER BY can be sent to the
             // connector. If it cannot, the rewrite is abandoned.
             case Partial:
-                TraceListener tracer = ExecModel.tracerFor(request);
-                PushdownPlanner planner = new PushdownPlanner(query.getQuery().getStatement(),
+                TraceListener tracer = Logging.tracerFor(request);
+                ExpressionContext planner = new ExpressionContext(query.getQuery().getStatement(),
                         extension.getMetadata3(),
                         extension.getSessionContext(), tracer);
                 planner.analyze(evalResult, false);

@@ -64,8 +64,8 @@ public class PushdownResultSet extends JoinTableResult {
     * Picks how to source the table: a pivot query, a nested join, a TVF, a sub-query/CTE or the
     * table itself. It traces the chosen query and its result, or the error.
     */
-   protected IResultSet openResult(ResultHandler composer, SqlTable table, ColumnInfo[] values, EvalContext context, int behavior) throws Exception {
-      Logger2 logger = Logging.tracerFor(composer.getContext().getRequest());
+   protected IResultSet openResult(ResultHandler composer, SqlTable table, ColumnInfo[] values, ValueList context, int behavior) throws Exception {
+      TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());
       String q = "Composing individual query to push";
       boolean nested = false;
       SqlQueryStatement select = null;
@@ -120,7 +120,7 @@ public class PushdownResultSet extends JoinTableResult {
 
       try {
          if (select == null) {
-            logger.trace(q);
+            logger.traceMessage(q);
          } else {
             logger.traceStatement(select, q);
          }
@@ -133,7 +133,7 @@ public class PushdownResultSet extends JoinTableResult {
          error = e;
          throw e;
       } finally {
-         logger.traceResult(error, result);
+         logger.endOperation(error, result);
       }
    }
 
@@ -141,7 +141,7 @@ public class PushdownResultSet extends JoinTableResult {
     * Gets the output column names a pivot needs. It returns null when the pivot columns are listed
     * explicitly, meaning an UNPIVOT without a wildcard.
     */
-   private String[] resolveColumnNames(SqlCollection<SqlColumn> columns, SqlTable table, ResultHandler composer, ColumnInfo[] values, EvalContext evalContext) throws Exception {
+   private String[] resolveColumnNames(SqlCollection<SqlColumn> columns, SqlTable table, ResultHandler composer, ColumnInfo[] values, ValueList evalContext) throws Exception {
       boolean isFullySpecified = table.getPivot().getType() == PIVOTType.PIVOT;
       if (!isFullySpecified) {
          for (SqlColumn column : columns) {
@@ -191,7 +191,7 @@ public class PushdownResultSet extends JoinTableResult {
     * only works for a physical table, not a TVF, with plain column references only; otherwise it
     * returns null.
     */
-   private IResultSet tryMetadataOnly(ExtendedDataConnection context, SqlTable table, SqlParser[] queries, Logger2 logger) throws Exception {
+   private IResultSet tryMetadataOnly(ExtendedDataConnection context, SqlTable table, SqlParser[] queries, TraceListener logger) throws Exception {
       if (!StringUtils2.isFlatTable(table)) {
          return null;
       } else if (table.getTableValueFunction() != null) {
@@ -205,7 +205,7 @@ public class PushdownResultSet extends JoinTableResult {
             }
          }
 
-         logger.log(queries.length > 1 ? "Sliced pushed query replaced with metadata request" : "Pushed query replaced with metadata request:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
+         logger.traceMessageLevel(queries.length > 1 ? "Sliced pushed query replaced with metadata request" : "Pushed query replaced with metadata request:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
          ColumnInfo[] columns = context.getColumns(table.getCatalog(), table.getSchema(), table.getName());
          return this.createMetaResult(table.getAlias(), columnsSQL, InfoUtilities.convertToMetaInfos(columns));
       }
@@ -245,10 +245,10 @@ public class PushdownResultSet extends JoinTableResult {
          JoinNode q = composer.composeJoin(this.semiJoin, false, table);
          this.registerDependencies(q.getDependencies());
          SqlParser[] queries = q.getParsers();
-         Logger2 logger = Logging.tracerFor(composer.getContext().getRequest());
+         TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());
          if (composer.isSchemaOnly(table)) {
             behavior = 2;
-            logger.log("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
+            logger.traceMessageLevel("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
          }
 
          if (behavior == 2) {
@@ -291,7 +291,7 @@ public class PushdownResultSet extends JoinTableResult {
       return composer.getContext().getPlanner().execute(request, behavior, this.connection, this.connection.getProperties());
    }
 
-   private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, Logger2 logger, boolean reentryPoint) throws Exception {
+   private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, TraceListener logger, boolean reentryPoint) throws Exception {
       // Vertical slicing is only tried for data requests. If it returns null, the code falls back
       // to a single pushed query.
       if (behavior != 2) {
@@ -302,26 +302,26 @@ public class PushdownResultSet extends JoinTableResult {
             // The sliced statement gets the same filter condition as the original table, so the
             // slices select the same rows.
             composer.getContext().getRequest().setCondition(queries[0].getSelect().getTable(), composer.getContext().getRequest().getCondition(table));
-            logger.log("Slicing the pushed query vertically: " + queries[0].getSelect(), TraceLevel.INFO);
+            logger.traceMessageLevel("Slicing the pushed query vertically: " + queries[0].getSelect(), TraceLevel.INFO);
             IResultSet result = this.openVerticalSlices(union, behavior, composer, reentryPoint);
             if (result != null) {
                return result;
             }
 
-            logger.log("Slicing the pushed query vertically did not succeed: " + queries[0].getSelect(), TraceLevel.WARNING);
+            logger.traceMessageLevel("Slicing the pushed query vertically did not succeed: " + queries[0].getSelect(), TraceLevel.WARNING);
          }
       }
 
       QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), queries[0], null, composer.getContext().getParameters());
       SqlQueryStatement select = queries[0].getSelect();
       String text = select == null ? queries[0].getOriginal() : select.toString();
-      logger.log("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, TraceLevel.INFO);
+      logger.traceMessageLevel("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, TraceLevel.INFO);
       this.connection.prepareRequest(request);
       if (reentryPoint) {
          return this.connection.executeQuery(request, request.getQueryParameters(), behavior);
       } else {
          IDataAccess access = this.semiJoin ? this.connection.getSemiJoinAccess() : this.dataAccess;
-         logger.traceRequest(request);
+         logger.traceParameters(request);
          if (table.isFunctionValueTable()) {
             // A TVF runs only if passthrough applies, a passthrough provider supports it, or it is
             // listed in ServerSideFunctions. Otherwise it throws.
@@ -362,7 +362,7 @@ public class PushdownResultSet extends JoinTableResult {
     * when there is no row, and is executed automatically. A directly pushable aliased select skips
     * the planner entirely.
     */
-   protected IResultSet openStatementResult(SqlQueryStatement statement, EvalContext rsb, int behavior, ResultHandler composer) throws Exception {
+   protected IResultSet openStatementResult(SqlQueryStatement statement, ValueList rsb, int behavior, ResultHandler composer) throws Exception {
       QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), new SqlParser(statement), null, null);
       boolean auto = false;
       if (this.isRsbPushdown()) {
@@ -374,9 +374,9 @@ public class PushdownResultSet extends JoinTableResult {
          auto = true;
       } else if (statement instanceof AliasedSelectStatement) {
          if (((AliasedSelectStatement)statement).isDirectlyPushable() && this.isPushable(statement)) {
-            Logger2 logger = Logging.tracerFor(request);
-            logger.log("Part of the mocked query pushed directly to provider: " + statement, TraceLevel.INFO);
-            logger.traceRequest(request);
+            TraceListener logger = Logging.tracerFor(request);
+            logger.traceMessageLevel("Part of the mocked query pushed directly to provider: " + statement, TraceLevel.INFO);
+            logger.traceParameters(request);
             return this.dataAccess.executeQuery(request, request.getQueryParameters(), 0);
          }
 
@@ -416,7 +416,7 @@ public class PushdownResultSet extends JoinTableResult {
       return target;
    }
 
-   private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, EvalContext context) throws Exception {
+   private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, ValueList context) throws Exception {
       StatementPlan target = composer.createPlan(source);
       if (target != null) {
          target.bindRow(context);
@@ -434,13 +434,13 @@ public class PushdownResultSet extends JoinTableResult {
     * Rows are only read after seekFirst. Once the rows run out, positioned is cleared, so later
     * calls return null until the cursor is moved again.
     */
-   protected EvalContext readRow(IResultSet result, EvalContext e) throws Exception {
+   protected ValueList readRow(IResultSet result, ValueList e) throws Exception {
       if (result != null && this.positioned && result.next()) {
          ColumnInfo[] columns = result.getMetadata();
 
          for(int i = 0; i < columns.length; ++i) {
             DoubleValue value = new DoubleValue(result.getValue(i), columns[i].getDataType(), this.useRsbTime);
-            e.addValue(value);
+            e.addItem(value);
          }
 
          return e;
@@ -489,7 +489,7 @@ public class PushdownResultSet extends JoinTableResult {
    }
 
    @Override
-   protected EvalContext fetchRow(Object res, EvalContext context) throws Exception {
+   protected ValueList fetchRow(Object res, ValueList context) throws Exception {
       return this.readRow((IResultSet)res, context);
    }
 
@@ -499,7 +499,7 @@ public class PushdownResultSet extends JoinTableResult {
    }
 
    @Override
-   protected Object open(ResultHandler composer, SqlTable table, ColumnInfo[] columns, EvalContext context, int behavior) throws Exception {
+   protected Object open(ResultHandler composer, SqlTable table, ColumnInfo[] columns, ValueList context, int behavior) throws Exception {
       return this.openResult(composer, table, columns, context, behavior);
    }
 

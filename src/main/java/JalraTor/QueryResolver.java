@@ -46,12 +46,12 @@ import java.util.TreeMap;
 public class QueryResolver extends BaseResolver<QueryContext> {
    
    private QueryResolver.ColumnIndex columnIndex = new QueryResolver.ColumnIndex();
-   private DataAccessExtension context;
+   private QueryContext context;
    private boolean sortRequired = false;
    private static HashSet<String> aggregateNames;
    private static HashSet<String> windowNames;
 
-   QueryResolver(QueryContext queryContext, DataAccessExtension dataAccess, SqlStatement statement, BaseResolver<QueryContext> parent) {
+   QueryResolver(QueryContext queryContext, QueryContext dataAccess, SqlStatement statement, BaseResolver<QueryContext> parent) {
       super(queryContext, statement, parent);
       this.initialize();
       this.context = dataAccess;
@@ -1033,7 +1033,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                      ;
                   }
 
-                  if(lastOperand.isAggregate() && !((AggregateRef)lastOperand).allowsStar()) {
+                  if(lastOperand.isAggregate() && !((AggregateRef)lastOperand).isCount()) {
                      throwStarInClause(n);
                   }
                }
@@ -1246,7 +1246,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                this.resolveColumnTables(node, tables);
             }
 
-            actionList.attachPlan(table.getQuery(), new NodeWalker(subQueryColumns));
+            actionList.attachPlan(table.getQuery(), new StatementPlan(subQueryColumns));
          }
       }
 
@@ -1469,7 +1469,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
        * does not try to evaluate it again.
        */
       @Override
-      public EvalResult evaluateDeferred(EvalContext context) throws Exception {
+      public EvalResult evaluateDeferred(ValueList context) throws Exception {
          EvalResult value = null;
 
          try {

@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	private SqlSubQueryExpression subQuery;
 
-	private DataAccessExtension dataAccess;
+	private QueryContext dataAccess;
 	private QueryContext context;
 
 	private Value result;
@@ -30,23 +30,23 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	private SqlStatement stmt;
 
 	ScalarSubQuery(SqlSubQueryExpression subQuery, String alias, ExprNode parent, boolean deterministic, boolean cacheResult,
-			DataAccessExtension dataAccess, QueryContext context) {
+			QueryContext dataAccess, QueryContext context) {
 
 		super(subQuery, parent, alias, alias);
 
-		// Walk the chain to the first DataAccessExtension, falling back to the given one
-		IDataAccess access = dataAccess.getFirst();
+		// Walk the chain to the first QueryContext, falling back to the given one
+		IDataAccess access = dataAccess.getDataAccess();
 		try {
-			// Stops at the first link that is a DataAccessExtension; an exception while walking
+			// Stops at the first link that is a QueryContext; an exception while walking
 			// leaves whatever link was reached, and a null end falls back to the given instance.
-			while (access != null && access instanceof DataAccessExtension == false) {
+			while (access != null && access instanceof QueryContext == false) {
 				access = access.getNext();
 			}
 		} catch (Exception e) {
 		}
 
 		this.subQuery = subQuery;
-		this.dataAccess = access == null ? dataAccess : (DataAccessExtension) access;
+		this.dataAccess = access == null ? dataAccess : (QueryContext) access;
 		this.context = context;
 
 		this.alias = alias;
@@ -56,7 +56,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	protected abstract SqlColumnNode createRowSource(SqlSubQueryExpression subQuery, String alias, ExprNode parent,
-			boolean deterministic, DataAccessExtension dataAccess, QueryContext context);
+			boolean deterministic, QueryContext dataAccess, QueryContext context);
 
 	protected abstract boolean isValidResult(IResultSet resultSet) throws Exception;
 
@@ -89,7 +89,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	protected SqlAliasStatement executeQuery(SqlQueryStatement query, NodeWalker walker) throws Exception {
+	protected QueryRequest executeQuery(SqlQueryStatement query, StatementPlan walker) throws Exception {
 
 		return this.dataAccess.createResultQuery(this.context.getSession(), new SqlParser(query), null, walker);
 
@@ -107,11 +107,11 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	 */
 	protected IResultSet executeSubQuery(boolean refresh, int maxRows) throws Exception {
 
-		SqlAliasStatement query = this.executeSubQueryStatement();
+		QueryRequest query = this.executeSubQueryStatement();
 		SqlStatement statement = query.getQuery().getQuery().getStatement();
 		stmt = statement;
 
-		ExecModel.tracerFor(context.getSession()).log(
+		Logging.tracerFor(context.getSession()).log(
 				"Preparing to execute correlated or scalar sub-query:\n\t" + stmt,
 				TraceLevel.INFO);
 
@@ -241,7 +241,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	public Value fetch(RowContext row) throws Exception {
+	public Value fetch(ValueList row) throws Exception {
 
 		// Without caching each row forces re-execution, which matters for correlated sub-queries
 		// whose value changes per row.
@@ -254,7 +254,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	public Value fetchNext(RowContext row) throws Exception {
+	public Value fetchNext(ValueList row) throws Exception {
 
 		return this.fetch(row);
 
@@ -284,7 +284,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	private SqlAliasStatement executeSubQueryStatement() throws Exception {
+	private QueryRequest executeSubQueryStatement() throws Exception {
 
 		try {
 

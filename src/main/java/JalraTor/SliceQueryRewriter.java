@@ -29,14 +29,14 @@ import java.util.List;
  * tables.
  */
 class SliceQueryRewriter extends SqlTableQueryBase {
-    private PushdownPlanner connectionContext;
+    private ExpressionContext connectionContext;
     private boolean mergeEnabled = false;
     private static final String PK_ALIAS_PREFIX = "VSPK";
     private static final String SLICE_ALIAS_PREFIX = "VST_";
     public static final String TEST_MERGE_JOINING = "emTestMergeJoining";
     public static final String DISABLE_MERGE_OPTIMIZATION = "DisableMergeOptimization";
 
-    public SliceQueryRewriter(SqlAliasStatement request, IFunctionResolver resolver, PushdownPlanner context) {
+    public SliceQueryRewriter(QueryRequest request, IFunctionResolver resolver, ExpressionContext context) {
         super(request, resolver);
         this.connectionContext = context;
     }
@@ -53,7 +53,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
      * Walks the table, its join chain and any nested join. Each flat table must report at least
      * one key column, otherwise the slices cannot be rejoined and an exception is thrown.
      */
-    private void collectPrimaryKeys(SqlTable table, SqlCollection<SqlColumn> columns, PushdownPlanner context) throws Exception {
+    private void collectPrimaryKeys(SqlTable table, SqlCollection<SqlColumn> columns, ExpressionContext context) throws Exception {
         if (StringUtils2.isFlatTable(table)) {
             ColumnInfo[] columnInfos = context.getConnection().getColumns(table.getCatalog(), table.getSchema(), table.getName());
             int found = 0;
@@ -75,7 +75,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
         }
     }
 
-    private SqlCollection<SqlColumn> collectPrimaryKeysForTables(SqlCollection<SqlTable> tables, SqlCollection<SqlColumn> columns, PushdownPlanner context) throws Exception {
+    private SqlCollection<SqlColumn> collectPrimaryKeysForTables(SqlCollection<SqlTable> tables, SqlCollection<SqlColumn> columns, ExpressionContext context) throws Exception {
         for (SqlTable table : tables) {
             collectPrimaryKeys(table, columns, context);
         }
@@ -128,7 +128,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected SqlQueryStatement createStatement(SqlAliasStatement request) throws Exception {
+    protected SqlQueryStatement createStatement(QueryRequest request) throws Exception {
         // Returns null, meaning no rewrite, unless the statement is compound with exactly one
         // select inside it.
         SqlStatement statement = request.getQuery().getQuery().getStatement();
@@ -182,7 +182,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
             }
             // If every column fits in one slice the original query is kept and null is returned.
             if (groups.size() == 1) {
-                ExecModel.tracerFor(request).log("Slicing is not required", TraceLevel.WARNING);
+                Logging.tracerFor(request).log("Slicing is not required", TraceLevel.WARNING);
                 return null;
             }
             break;
@@ -251,14 +251,14 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected TableQueryResult executeQuery(DataAccessExtension context, SqlAliasStatement request, boolean flag) throws Exception {
+    protected TableQueryResult executeQuery(QueryContext context, QueryRequest request, boolean flag) throws Exception {
         // The caller's flag is ignored; mergeEnabled is passed instead, and the code shown never
         // sets it from its initial false.
         return super.executeQuery(context, request, mergeEnabled);
     }
 
     @Override
-    protected void onStatementCreated(SqlAliasStatement request, ConnectionContext5 limits) {
+    protected void onStatementCreated(QueryRequest request, ConnectionContext5 limits) {
         // Join tables are registered as aliases only when merge optimization is allowed by both
         // the connection property and the limits.
         if (!((ExtendedDataConnection) request.getConnection()).getBooleanProperty(DISABLE_MERGE_OPTIMIZATION, false) && !limits.isMergeDisabled() && request.getQuery() != null && request.getQuery().getQuery() != null) {

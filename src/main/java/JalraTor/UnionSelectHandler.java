@@ -18,7 +18,7 @@ extends QueryResolver
 
 	private SqlColumn wildcardColumn;
 
-	UnionSelectHandler(QueryContext queryContext, DataAccessExtension dataAccess, SqlStatement sqlStatement, BaseResolver<QueryContext> otherModelContext)
+	UnionSelectHandler(QueryContext queryContext, QueryContext dataAccess, SqlStatement sqlStatement, BaseResolver<QueryContext> otherModelContext)
 	{
 		super(queryContext, dataAccess, sqlStatement, otherModelContext);
 	}
@@ -89,7 +89,7 @@ extends QueryResolver
 	}
 
 	@Override
-	protected void applyPaging(SqlStatement statement, SqlQueryBuilder queryBuilder) throws Exception
+	protected void applyPaging(SqlStatement statement, ResultHandler queryBuilder) throws Exception
 	{
 		SqlSelectUnionStatement sus = (SqlSelectUnionStatement)statement;
 		queryBuilder.setLimit(sus.getLimit());
