@@ -594,10 +594,9 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 
 			// Try finding a matching column in the select-list.
 			SqlColumn matchingColumn = findEquivalentColumn(curColumn, selectList);
+			String newAlias = null;
 			if (matchingColumn == null)
 				{
-				String newAlias = null;
-
 				// If there's a wildcard column and this column is
 				// not a formula column, we don't have to add it so
 				// leave the alias null.

@@ -80,7 +80,7 @@ class ColumnBuilder {
                 result = new SqlWildcardColumn(this.table != null?this.table:((SqlWildcardColumn)this.expression).getTable());
             } else if(this.expression instanceof SqlGeneralColumn) {
                 if(this.alias != null) {
-                    result = new SqlGeneralColumn(this.table != null?this.table:((SqlGeneralColumn)this.expression).getTable(), ((SqlGeneralColumn)this.expression).getColumnName(), this.alias, (String)null, this.distinct);
+                    result = new SqlGeneralColumn(this.table != null?this.table:((SqlGeneralColumn)this.expression).getTable(), ((SqlGeneralColumn)this.expression).getColumnName(), this.alias, (SqlExpression)null, this.distinct);
                 } else {
                     result = new SqlGeneralColumn(this.table != null?this.table:((SqlGeneralColumn)this.expression).getTable(), ((SqlGeneralColumn)this.expression).getColumnName());
                 }

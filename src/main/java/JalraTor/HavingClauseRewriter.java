@@ -14,12 +14,12 @@ import cdata.sql.SqlStatement;
  * Moves a HAVING clause that has no GROUP BY into the WHERE clause, replacing references to
  * select-list aliases with the aliased columns.
  */
-final class HavingClauseRewriter extends stc
+final class HavingClauseRewriter extends ParserRewriter
 {
     /**
      * next is the following rewriter in the chain and may be null to end the chain.
      */
-    public HavingClauseRewriter(stc next)
+    public HavingClauseRewriter(ParserRewriter next)
     {
         super(next);
     }

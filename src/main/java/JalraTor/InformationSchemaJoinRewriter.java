@@ -17,9 +17,9 @@ import cdata.sql.SqlValueExpression;
 /**
  * When an information schema view is joined, adds the appropriate TABLE_NAME and TABLE_SCHEMA conditions
  */
-final class InformationSchemaJoinRewriter extends QueryRewriter
+final class InformationSchemaJoinRewriter extends ParserRewriter
 {
-	public InformationSchemaJoinRewriter(QueryRewriter next)
+	public InformationSchemaJoinRewriter(ParserRewriter next)
 	{
 		super(next);
 	}
@@ -39,7 +39,7 @@ final class InformationSchemaJoinRewriter extends QueryRewriter
 		catch (Exception ex)
 		{
 			if(logger != null)
-				logger.log(2, logSource, StringUtils3.getErrorMessage(ex));
+				logger.log(2, contextName, StringUtils3.getErrorMessage(ex));
 		}
 
 		if (next != null)

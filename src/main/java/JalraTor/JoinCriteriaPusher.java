@@ -35,7 +35,7 @@ final class JoinCriteriaPusher extends ParserRewriter {
       pushDownJoinCriteria(parser);
     } catch (Exception e) {
       if (this.logger != null)
-        this.logger.log(2, this.context, StringUtils3.describeException(e)); 
+        this.logger.log(2, this.contextName, StringUtils3.describeException(e)); 
     } 
     if (this.next != null)
       return this.next.rewrite(parser); 

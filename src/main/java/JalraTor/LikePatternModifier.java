@@ -14,25 +14,25 @@ import cdata.sql.SqlValueExpression;
  * Rewrites LIKE conditions that contain no wildcard into plain equality, then hands the query to
  * the next modifier in the chain.
  */
-final class LikePatternModifier extends QueryModifier {
-	public LikePatternModifier(QueryModifier previous) {
+final class LikePatternModifier extends ParserRewriter {
+	public LikePatternModifier(ParserRewriter previous) {
 		super(previous);
 	}
 
 	@Override
-	public SqlParser apply(SqlParser query) {
+	public SqlParser rewrite(SqlParser query) {
 		try {
 			LikeCriteriaRewriter rewriter = new LikeCriteriaRewriter();
 			rewriter.modify(query);
 		} catch (Exception e) {
 			if (this.logger != null) {
 				this.logger
-						.log(2, this.logCategory, StringUtils3.getErrorMessage(e));
+						.log(2, this.contextName, StringUtils3.getErrorMessage(e));
 			}
 		}
 
 		if (this.next != null)
-			return this.next.apply(query);
+			return this.next.rewrite(query);
 		return query;
 	}
 

@@ -184,7 +184,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		JoinOptimizer joinOptimizer = new JoinOptimizer(onColumnFixer, connectionManager);
 		InformationSchemaJoinRewriter optimizer = new InformationSchemaJoinRewriter(joinOptimizer);
 		LikePatternModifier fixer = new LikePatternModifier(optimizer);
-		QueryRewriter rewriter = new HavingClauseRewriter(fixer);
+		ParserRewriter rewriter = new HavingClauseRewriter(fixer);
 		rewriter.setLogger(logger);
 		rewriter.setConnectionName(connectionName);
 		rewriter.rewrite(query);

@@ -292,7 +292,7 @@ final class QueryNormalizer {
 			normalizers.add(new GroupByAliasNormalizer(metadata, exceptions, options));
 			break;
 		case ConstantInGroupBy:
-			normalizers.add(new ConstantInGroupByNormalizer(metadata, exceptions, options));
+			normalizers.add(new StatementNormalizer2(metadata, exceptions, options));
 			break;
 		case ReplaceCaseWithNotIn:
 			normalizers.add(new NotInRewriter(metadata, exceptions));
@@ -321,7 +321,7 @@ final class QueryNormalizer {
 			normalizers.add(new StrExprOrderByNormalizer(metadata, exceptions));
 			break;
 		case WrapSubExpr:
-			normalizers.add(new WrapSubExprNormalizer(metadata, exceptions));
+			normalizers.add(new SubExpressionNormalizer(metadata, exceptions));
 			break;
 			
 		case ExpandAsterisk:

@@ -9,15 +9,15 @@ import cdata.sql.SqlTable;
 /**
  * Wrapper to resolve 'references' to an aliased select statement.
  */
-final class QueryAliasResolver implements SqlExpressionOperations {
+final class AliasTableMapper implements SqlExpressionOperations {
     private final SqlTable table;
 
     /**
-     * Instantiates a new query alias resolver.
+     * Instantiates a new alias table mapper.
      *
      * @param table the table
      */
-    public QueryAliasResolver(SqlTable table) {
+    public AliasTableMapper(SqlTable table) {
         this.table = table;
     }
 
