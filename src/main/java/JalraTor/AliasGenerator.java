@@ -35,10 +35,10 @@ class AliasGenerator extends SqlModifier {
   }
 
   @Override
-  protected SqlColumn a(SqlColumn column) throws Exception {
+  protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
     if (column instanceof SqlGeneralColumn) {
       SqlTable table = column.getTable();
-      SqlTable resolvedTable = this.b.getResolvedTable(table == null ? null : table.getName());
+      SqlTable resolvedTable = this.statement.getResolvedTable(table == null ? null : table.getName());
       String columnName = column.getColumnName();
       // Key is the table's full name plus "[column]" with case normalized, which is the prefix
       // form hasNameConflict matches on.
@@ -56,7 +56,7 @@ class AliasGenerator extends SqlModifier {
       SqlGeneralColumn newColumn;
       // Only columns from the select list keep their alias; elsewhere the rewritten column carries
       // none.
-      if (this.b.getColumns().indexOf(column) > -1) {
+      if (this.statement.getColumns().indexOf(column) > -1) {
         newColumn = new SqlGeneralColumn(column.getTable(), normalizedName, column.getAlias(), column.getValueExpr());
       } else {
         newColumn = new SqlGeneralColumn(column.getTable(), normalizedName, column.getValueExpr());
@@ -75,7 +75,7 @@ class AliasGenerator extends SqlModifier {
           return column;
         }
       } else {
-        return super.a(column);
+        return super.modifyColumn(column);
       }
     }
   }

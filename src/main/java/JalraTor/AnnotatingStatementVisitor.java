@@ -20,7 +20,7 @@ final class AnnotatingStatementVisitor extends SqlStatementValidator {
     @Override
     protected void process(SqlStatement q) {
         // Each statement gets a fresh annotator that reports into the shared exception list.
-        new TableNameAnnotator(null, errors).annotate(q, metadata);
+        new TableNameQualifier(null, errors).visitChain(q, metadata);
     }
 
     @Override

@@ -57,14 +57,14 @@ class ColumnAliasResolver extends SqlModifier {
     }
 
     @Override
-    protected SqlColumn a(SqlColumn column) throws Exception {
+    protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
         // Leave columns inside nested clauses unchanged.
-        if (c.empty() || c.peek().Clause == CLAUSE_TYPE.NONE) {
+        if (statusStack.empty() || statusStack.peek().Clause == CLAUSE_TYPE.NONE) {
             if (column instanceof SqlGeneralColumn) {
-                if (a == CLAUSE_TYPE.COLUMNS) {
+                if (clause == CLAUSE_TYPE.COLUMNS) {
                     if (canRewrite())
                         column = ColumnNormalizer.normalizeColumn(column, plainColumns);
-                } else if (a == CLAUSE_TYPE.HAVING) {
+                } else if (clause == CLAUSE_TYPE.HAVING) {
                     // Search for column alias references and replace them.
                     SqlFormulaColumn match = null;
                     boolean foundMatch = false;
@@ -101,8 +101,8 @@ class ColumnAliasResolver extends SqlModifier {
     }
 
     @Override
-    protected SqlOrderSpec a(SqlOrderSpec orderSpec) throws Exception {
-        if (a == CLAUSE_TYPE.ORDERBY && orderSpec.getExpr() instanceof SqlColumn) {
+    protected SqlOrderSpec modifyOrderSpec(SqlOrderSpec orderSpec) throws Exception {
+        if (clause == CLAUSE_TYPE.ORDERBY && orderSpec.getExpr() instanceof SqlColumn) {
             SqlColumn oldColumn = (SqlColumn) orderSpec.getExpr();
             SqlColumn newColumn = a((SqlColumn) orderSpec.getExpr());
             // A new spec is built only when the column instance changed; otherwise the original is
@@ -119,7 +119,7 @@ class ColumnAliasResolver extends SqlModifier {
      * by comparing references.
      */
     @Override
-    protected <T> SqlCollection<T> a(SqlCollection<T> collection) throws Exception {
+    public <T> SqlCollection<T> modifyCollection(SqlCollection<T> collection) throws Exception {
         SqlCollection temp = new SqlCollection();
         boolean anyModified = false;
         for (Object object : collection) {

@@ -161,4 +161,14 @@ class ColumnMappingModifier extends SqlModifier {
       return c;
     }
   }
+
+  /**
+   * A rule tells, from the clause code and the column's resolved names, whether it applies, and
+   * gives the rewritten column.
+   */
+  abstract class ColumnRule {
+    protected abstract boolean matches(int clause, String catalog, String schema, String table, String columnName);
+
+    protected abstract SqlColumn apply(SqlColumn c);
+  }
 }

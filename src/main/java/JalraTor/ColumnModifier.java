@@ -150,7 +150,7 @@ final class ColumnModifier extends SqlModifier
   
   @Override
   @SuppressWarnings({"rawtypes", "unchecked"})
-  protected <T> SqlCollection<T> modifyCollection(final SqlCollection<T> ec)
+  public <T> SqlCollection<T> modifyCollection(final SqlCollection<T> ec)
           throws Exception {
     // Do nothing - if current clause not is COLUMNS
     if (this.clause != CLAUSE_TYPE.COLUMNS) {

@@ -22,7 +22,7 @@ class CommonTableExpressionRewriter extends SqlModifier {
 	private Hashtable<String, Integer> recursionCounts = new Hashtable<String, Integer>();
 	
 	@Override
-	protected boolean d(SqlStatement statement) throws Exception {
+	protected boolean modifyScoped(SqlStatement statement) throws Exception {
 		// WITH definitions are registered and then removed from the statement, so CTE references
 		// get inlined as subqueries. A change is reported when a WITH clause existed.
 		if ((statement instanceof SqlSelectStatement) || (statement instanceof SqlSelectUnionStatement)) {
@@ -33,14 +33,14 @@ class CommonTableExpressionRewriter extends SqlModifier {
 				statement.setWithClause(null);
 				hasWith = true;
 			}
-			return super.d(statement) || hasWith;
+			return super.modifyScoped(statement) || hasWith;
 		}
 		return false;
 	}
 	
 	@Override
-	protected SqlTable a(SqlTable table) throws Exception {
-		table = super.a(table);
+	protected SqlTable modifyTable(SqlTable table) throws Exception {
+		table = super.modifyTable(table);
 		SqlCommonTableExpression cte = findCte(table.getName());
 		if (cte != null) {
 			// CTE names are matched case-insensitively through lowercase keys.
@@ -70,7 +70,7 @@ class CommonTableExpressionRewriter extends SqlModifier {
 	}
 	
 	@Override
-	protected SqlColumn a(SqlColumn column) throws Exception {
+	protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
 		// Only columns qualified by an alias that names a CTE get their table replaced.
 		if (column.getTable() == null)
 			return column;
@@ -93,7 +93,7 @@ class CommonTableExpressionRewriter extends SqlModifier {
 				column.getColumnName(), column.getAlias(),
 				column.getValueExpr(), column.hasAlias());			
 		}
-		return super.a(column);
+		return super.modifyColumn(column);
 	}
 	
 	private SqlQueryStatement modifyQueryStatement(SqlQueryStatement queryStatement) throws Exception {

@@ -21,7 +21,7 @@ final class ConcatFlattenNormalizer extends SqlStatementValidator {
         // A null first argument is passed; any errors the writer reports go to this normalizer's
         // error list.
         OdbcStatementWriter builder = new OdbcStatementWriter(null, this.errors);
-        builder.write((SqlQueryStatement) query, this.metadata);
+        builder.visitChain(query, this.metadata);
     }
 
     @Override

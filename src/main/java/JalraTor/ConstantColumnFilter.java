@@ -41,7 +41,7 @@ final class ConstantColumnFilter extends SqlModifier
     }
 
     @Override
-    protected <T> SqlCollection<T> modifyCollection(SqlCollection<T> col) throws Exception
+    public <T> SqlCollection<T> modifyCollection(SqlCollection<T> col) throws Exception
     {
         // Only the column list is filtered; every other clause passes through untouched.
         if (this.clause != CLAUSE_TYPE.COLUMNS)

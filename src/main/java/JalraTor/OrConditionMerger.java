@@ -20,9 +20,9 @@ public class OrConditionMerger extends SqlModifier {
    * node is examined.
    */
   @Override
-  protected SqlConditionNode a(SqlConditionNode sqlConditionNode)
+  protected SqlConditionNode modifyCondition(SqlConditionNode sqlConditionNode)
       throws Exception {
-    SqlConditionNode superRes = super.a(sqlConditionNode);
+    SqlConditionNode superRes = super.modifyCondition(sqlConditionNode);
     if (superRes instanceof SqlCondition) {
       SqlCondition parent = (SqlCondition) superRes;
       SqlExpression left = parent.getLeft(), right = parent.getRight();
@@ -200,7 +200,7 @@ public class OrConditionMerger extends SqlModifier {
     }
 
     @Override
-    protected SqlConditionNode a(SqlConditionNode sqlConditionNode)
+    protected SqlConditionNode modifyCondition(SqlConditionNode sqlConditionNode)
         throws Exception {
       if (sqlConditionNode instanceof SqlCondition) {
         SqlCondition c = (SqlCondition) sqlConditionNode;
@@ -213,7 +213,7 @@ public class OrConditionMerger extends SqlModifier {
           return (SqlConditionNode) left;
         }
       }
-      return super.a(sqlConditionNode);
+      return super.modifyCondition(sqlConditionNode);
     }
   }
 }

@@ -21,9 +21,9 @@ public class ParameterBindingModifier extends SqlModifier {
 
 	// Replaces literal values in criteria and column lists with named "@n" parameters.
 	@Override
-	protected SqlExpression a(SqlExpression expr)
+	protected SqlExpression modifyExpression(SqlExpression expr)
 			throws Exception {
-		if (a == CLAUSE_TYPE.CRITERIA || a == CLAUSE_TYPE.COLUMNS)
+		if (clause == CLAUSE_TYPE.CRITERIA || clause == CLAUSE_TYPE.COLUMNS)
 			if (expr instanceof SqlValueExpression) {
 				SqlValueExpression sqlValueExpr = (SqlValueExpression) expr;
 				if (!sqlValueExpr.isParameter()) {
@@ -35,16 +35,16 @@ public class ParameterBindingModifier extends SqlModifier {
 					if (paramIndex != -1) {
 						index = ++paramIndex;
 					} else {
-						index = b.getParameterList().size() + 1;
+						index = statement.getParameterList().size() + 1;
 					}
 					name = "@" + index;
 					SqlValueExpression exp = new SqlValueExpression(name,
 							sqlValueExpr.evaluate());
-					b.getParameterList().add(exp);
+					statement.getParameterList().add(exp);
 					// Walks the status stack from innermost outward, adding the same parameter to
 					// every enclosing statement that has a parameter list.
-					for (int i = c.size() - 1; i >= 0; i--) {
-						SqlModifierStatus status = c.elementAt(i);
+					for (int i = statusStack.size() - 1; i >= 0; i--) {
+						SqlModifierStatus status = statusStack.elementAt(i);
 						if (status.Statement != null
 								&& status.Statement.getParameterList() != null) {
 							status.Statement.getParameterList().add(exp);
@@ -60,14 +60,14 @@ public class ParameterBindingModifier extends SqlModifier {
 				}
 				return expr;
 			}
-		return super.a(expr);
+		return super.modifyExpression(expr);
 	}
 
 	@Override
-	protected SqlColumn a(SqlColumn col) throws Exception {
+	protected SqlColumn modifyColumn(SqlColumn col) throws Exception {
 		// A new column is built only when its value actually became a parameter, so an unchanged
 		// column keeps its identity.
-		if ((a == CLAUSE_TYPE.COLUMNS)
+		if ((clause == CLAUSE_TYPE.COLUMNS)
 				&& (col instanceof SqlGeneralColumn)) {
 			SqlGeneralColumn gc = (SqlGeneralColumn) col;
 			if (gc.getValueExpr() != null) {
@@ -76,11 +76,11 @@ public class ParameterBindingModifier extends SqlModifier {
 					return new SqlGeneralColumn(gc.getColumnName(), exp);
 			}
 		}
-		return super.a(col);
+		return super.modifyColumn(col);
 	}
 
 	@Override
-	protected SqlConditionNode a(SqlConditionNode cn)
+	protected SqlConditionNode modifyCondition(SqlConditionNode cn)
 			throws Exception {
 		// IS and IS NOT comparisons are returned unchanged, so their operands never become
 		// parameters.
@@ -88,6 +88,6 @@ public class ParameterBindingModifier extends SqlModifier {
 				&& ((ComparisonType.IS == ((SqlCriteria) cn).getOperator()) || (ComparisonType.IS_NOT == ((SqlCriteria) cn)
 						.getOperator())))
 			return cn;
-		return super.a(cn);
+		return super.modifyCondition(cn);
 	}
 }

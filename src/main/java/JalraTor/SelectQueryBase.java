@@ -280,8 +280,8 @@ abstract class SelectQueryBase extends BaseStatement2
 								rctx.maxNameLength, !rctx.caseSensitive);
 						mcolnames.put(StringUtils3.normalizeKey(nt.getFullName() + "[" + col.getColumnName() + "]"), colname);
 						colsCache.put(colname, col);
-						colmod.addColumn(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName());
-						colmod.mapColumn(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName(),
+						colmod.addAliasRule(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName());
+						colmod.addRenameRule(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName(),
 								colname);
 					}
 				}

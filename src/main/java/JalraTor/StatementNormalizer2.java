@@ -17,7 +17,7 @@ final class StatementNormalizer2 extends SqlStatementValidator
     protected void process(SqlStatement statement)
     {
         GroupByOptimizer optimizer = new GroupByOptimizer(null, this.errors);
-        optimizer.apply(statement, this.metadata);
+        optimizer.visitChain(statement, this.metadata);
     }
 
     @Override

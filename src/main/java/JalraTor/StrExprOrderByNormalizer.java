@@ -22,7 +22,7 @@ final class StrExprOrderByNormalizer extends SqlStatementValidator
 		try
 		{
             SqlParser p = new SqlParser(stmt);
-            OrderByExpressionModifier modifier = new OrderByExpressionModifier();
+            ConstantSubqueryModifier modifier = new ConstantSubqueryModifier();
 			modifier.modify(p);
 		}
 		catch(Exception ex) { errors.add(ex); }

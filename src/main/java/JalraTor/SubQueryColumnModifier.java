@@ -11,17 +11,17 @@ public class SubQueryColumnModifier extends SqlModifier
 {
 	// the inherited field a holds the clause being modified
 	@Override
-	protected SqlExpression a(SqlExpression expr) throws Exception
+	protected SqlExpression modifyExpression(SqlExpression expr) throws Exception
 	{
 		// Only subqueries in the column list or ORDER BY are rewritten as subquery columns.
-		if(expr instanceof SqlSubQueryExpression && (a == CLAUSE_TYPE.COLUMNS || a == CLAUSE_TYPE.ORDERBY))
+		if(expr instanceof SqlSubQueryExpression && (clause == CLAUSE_TYPE.COLUMNS || clause == CLAUSE_TYPE.ORDERBY))
 		{
 			SqlSubQueryExpression iExpression = (SqlSubQueryExpression)expr;
 			 return new SqlSubQueryColumn(SqlBuilder.createBuilder().build(iExpression.getQuery()), false, iExpression); 
 		}
 		else
 		{
-			return super.a(expr);
+			return super.modifyExpression(expr);
 		}
 	}
 	

@@ -40,9 +40,9 @@ public class ValueNormalizingModifier extends SqlModifier {
 	}
 
 	@Override
-	protected SqlColumn a(SqlColumn column) throws Exception {
+	protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
 		// normalize values assigned to columns
-		if (this.a == CLAUSE_TYPE.COLUMNS) {
+		if (this.clause == CLAUSE_TYPE.COLUMNS) {
 			if (column instanceof SqlGeneralColumn) {
 				SqlGeneralColumn gcol = (SqlGeneralColumn) column;
 				if (gcol.getValueExpr() != null) {
@@ -50,11 +50,11 @@ public class ValueNormalizingModifier extends SqlModifier {
 				}
 			}
 		}
-		return super.a(column);
+		return super.modifyColumn(column);
 	}
 
 	@Override
-	protected SqlConditionNode a(SqlConditionNode node) throws Exception {
+	protected SqlConditionNode modifyCondition(SqlConditionNode node) throws Exception {
 		if (node instanceof SqlCriteria) {
 			SqlCriteria cond = (SqlCriteria) node;
 			SqlExpression left = cond.getLeft();
@@ -90,7 +90,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 				return new SqlCriteria(left, cond.getOperator(), cond.getCustomOp(), right);
 			}
 		}
-		return super.a(node);
+		return super.modifyCondition(node);
 	}
 
 	private SqlExpression normalizeValue(SqlGeneralColumn gcol, SqlValueExpression valueExpr) throws Exception {
@@ -119,8 +119,8 @@ public class ValueNormalizingModifier extends SqlModifier {
 
 					// reformat numbers for the connection locale
 					if (newStringValue == null && isNumberType(value.getValueType()) && !isSameLocale(locale, icLocale)) {
-						SqlTable table = this.b.getResolvedTable((gcol.getTable() == null) ? null : gcol.getTable().getAlias());
-						CachedColumns columnInfo = (CachedColumns) this.connection.getColumnCache(this.b).get(table.getName().toLowerCase());
+						SqlTable table = this.statement.getResolvedTable((gcol.getTable() == null) ? null : gcol.getTable().getAlias());
+						CachedColumns columnInfo = (CachedColumns) this.connection.getColumnCache(this.statement).get(table.getName().toLowerCase());
 						newStringValue = this.normalizeNumber(columnInfo, gcol.getColumnName(), (String) origValue, icLocale, locale);
 					}
 				}
