@@ -1271,8 +1271,8 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
         {
             if (statement instanceof SqlUpdateStatement)
             {
-                KeyColumnResolver resolver = (KeyColumnResolver) connection.getService(KeyColumnResolver.class);
-                for (SqlColumn col : resolver.resolveKeyColumns(new CachingMetadataConnection(connection), statement))
+                ColumnLister resolver = (ColumnLister) connection.getService(ColumnLister.class);
+                for (SqlColumn col : resolver.listColumns(new CachingMetadataConnection(connection), statement))
                 {
                     names.add(col.getColumnName());
                     out.add(col);

@@ -1189,7 +1189,7 @@ class CacheTableWriter implements AlterHelper {
       case MODE_INSERT:
         return new TempTableTransfer(this.connection, this.logger, this.transferMode);
       case MODE_UPDATE:
-        return new UpsertExecutor(this.connection, this.logger, this.transferMode);
+        return new UpsertExecutor.RowWriter(this.connection, this.logger, this.transferMode);
       case MODE_INSERT_ONLY:
         return new BulkCopyInsert(this.connection, this.logger, this.transferMode);
       case MODE_DELETE:

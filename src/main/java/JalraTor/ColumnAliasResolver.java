@@ -104,7 +104,7 @@ class ColumnAliasResolver extends SqlModifier {
     protected SqlOrderSpec modifyOrderSpec(SqlOrderSpec orderSpec) throws Exception {
         if (clause == CLAUSE_TYPE.ORDERBY && orderSpec.getExpr() instanceof SqlColumn) {
             SqlColumn oldColumn = (SqlColumn) orderSpec.getExpr();
-            SqlColumn newColumn = a((SqlColumn) orderSpec.getExpr());
+            SqlColumn newColumn = modifyColumn((SqlColumn) orderSpec.getExpr());
             // A new spec is built only when the column instance changed; otherwise the original is
             // returned.
             if (oldColumn != newColumn) {
@@ -124,13 +124,13 @@ class ColumnAliasResolver extends SqlModifier {
         boolean anyModified = false;
         for (Object object : collection) {
             if (object instanceof SqlColumn) {
-                SqlColumn newColumn = a((SqlColumn) object);
+                SqlColumn newColumn = modifyColumn((SqlColumn) object);
                 if (newColumn != object) {
                     anyModified = true;
                 }
                 temp.add(newColumn);
             } else if (object instanceof SqlOrderSpec) {
-                SqlOrderSpec newOrderSpec = a((SqlOrderSpec) object);
+                SqlOrderSpec newOrderSpec = modifyOrderSpec((SqlOrderSpec) object);
                 if (newOrderSpec != object) {
                     // A null result drops the order spec from the collection.
                     if (newOrderSpec != null)

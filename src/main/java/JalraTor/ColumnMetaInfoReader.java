@@ -61,7 +61,7 @@ public final class ColumnMetaInfoReader {
     /**
      * Each resolved column is appended, and its list index becomes its ordinal.
      */
-    class MetaInfoCollector implements ColumnResolveListener {
+    class MetaInfoCollector implements ColumnHandler {
         public final List<MetaInfo> infos;
 
         MetaInfoCollector() {
@@ -69,7 +69,7 @@ public final class ColumnMetaInfoReader {
         }
 
         @Override
-        public void onColumnResolved(ColumnMetaInfoReader paramColumnMetaInfoReader, SqlTable paramSqlTable,
+        public void handleColumn(ColumnMetaInfoReader paramColumnMetaInfoReader, SqlTable paramSqlTable,
                 SqlColumn paramSqlColumn, ColumnInfo paramColumnInfo) {
             MetaInfo localMetaInfo;
             // An unqualified wildcard keeps the column's own table name, while a qualified one
@@ -102,8 +102,8 @@ public final class ColumnMetaInfoReader {
         }
 
         @Override
-        public void onColumnFailed(ColumnMetaInfoReader paramColumnMetaInfoReader, SqlTable paramSqlTable,
-                SqlColumn paramSqlColumn, SqlException paramSqlException, boolean[] paramArrayOfBoolean) {
+        public void handleMissingColumn(ColumnMetaInfoReader paramColumnMetaInfoReader, SqlTable paramSqlTable,
+                SqlColumn paramSqlColumn, ConnectorException paramSqlException, boolean[] paramArrayOfBoolean) {
         }
 
         private MetaInfo buildMetaInfo(int paramInt, ColumnInfo paramColumnInfo, String paramString1,

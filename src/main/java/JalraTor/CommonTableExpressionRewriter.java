@@ -83,12 +83,12 @@ class CommonTableExpressionRewriter extends SqlModifier {
 		
 		if (column instanceof SqlWildcardColumn)
 		{
-			SqlTable table = a(column.getTable());
+			SqlTable table = modifyTable(column.getTable());
 			return new SqlWildcardColumn(replaceWithCte(table, cte));			
 		}
 		else if ((column instanceof SqlGeneralColumn))
 		{
-			SqlTable table = a(column.getTable());
+			SqlTable table = modifyTable(column.getTable());
 			return new SqlGeneralColumn(replaceWithCte(table, cte), 
 				column.getColumnName(), column.getAlias(),
 				column.getValueExpr(), column.hasAlias());			

@@ -16,7 +16,7 @@ class DeleteStatementBuilder extends UpdateExecutor{
 
     public DeleteStatementBuilder(){
         // Uses the delete-specific option to choose how the operation is optimized.
-        optimizationBehaviorOption = DbOptions.DeleteOptimizationBehavior;
+        insertOptimization = DbOptions.DeleteOptimizationBehavior;
     }
 
     @Override
@@ -24,8 +24,8 @@ class DeleteStatementBuilder extends UpdateExecutor{
         super.verifyPassthrough();
 
         // In passthrough mode a DELETE is refused when capability 16 is not supported.
-        if (passthrough && !options.supports(16) && parsedQuery.getDelete() != null){
-            throw notSupportedError("DeleteStatement", "DELETE");
+        if (checkPassthrough && !connection.isOptionSet(16) && parser.getDelete() != null){
+            throw createOperationException("DeleteStatement", "DELETE");
         }
     }
 
@@ -33,7 +33,7 @@ class DeleteStatementBuilder extends UpdateExecutor{
 	protected int chooseMode(IDataMetadata tableInfo, SqlStatement statement) throws Exception {
         // With no WHERE clause and SupportDeleteAll on, mode 0 is chosen without asking the base
         // class.
-        if (parsedQuery.getStatement().getCriteria() ==  null && options.getBoolean(DbOptions.SupportDeleteAll,false)){
+        if (parser.getStatement().getCriteria() ==  null && connection.getBooleanOption(DbOptions.SupportDeleteAll,false)){
             return 0;
         }else{
             return super.chooseMode(tableInfo, statement);
@@ -44,13 +44,13 @@ class DeleteStatementBuilder extends UpdateExecutor{
     protected boolean isInsertFromSelect(){
         // A DELETE that carries a sub-select is treated like an insert-from-select by the base
         // class.
-        return parsedQuery != null && parsedQuery.getDelete() != null && parsedQuery.getDelete().getSelect() != null;
+        return parser != null && parser.getDelete() != null && parser.getDelete().getSelect() != null;
     }
 
     @Override
     protected SqlTable getInsertTable(){
-        if (parsedQuery != null && parsedQuery.getDelete() != null && parsedQuery.getDelete().getSelect() != null){
-            return parsedQuery.getDelete().getSelect().getTable();
+        if (parser != null && parser.getDelete() != null && parser.getDelete().getSelect() != null){
+            return parser.getDelete().getSelect().getTable();
         }
         
         return null;
@@ -68,13 +68,13 @@ class DeleteStatementBuilder extends UpdateExecutor{
         SqlSelectStatement select = new SqlSelectStatement(null);
         // The sub-select reads from a table named after the target with "#Temp" added, in the same
         // catalog and schema.
-        String tname = targetTable.getName() + "#Temp";
+        String tname = table.getName() + "#Temp";
 
-        select.setTable(SqlTable.createBuilder(targetTable.getCatalog(), targetTable.getSchema(), tname).build());
+        select.setTable(SqlTable.createBuilder(table.getCatalog(), table.getSchema(), tname).build());
         select.setColumns(selectColumns);
 
         SqlDeleteStatement stmt = new SqlDeleteStatement(null);
-        stmt.setTable(targetTable);
+        stmt.setTable(table);
         stmt.setSelect(select);
 
         SqlBuilder builder = SqlBuilder.createBuilder();
@@ -84,8 +84,8 @@ class DeleteStatementBuilder extends UpdateExecutor{
     }
 
     @Override
-    protected String buildColumnInfos(SqlCollection<SqlColumn> columns) throws Exception{
-        String tname = SqlBuilder.createBuilder().buildTable(targetTable);
+    protected String buildUpdateStatementSql(SqlCollection<SqlColumn> columns) throws Exception{
+        String tname = SqlBuilder.createBuilder().buildTable(table);
         StringBuilder sql = new StringBuilder();
         // Always a bare DELETE FROM the target; the columns argument is not used.
         sql.append("DELETE FROM ").append(tname);
@@ -96,20 +96,20 @@ class DeleteStatementBuilder extends UpdateExecutor{
     protected boolean isBulkInsertMode(){
         // Bulk mode applies when the batch mode option is "General" or the statement hints contain
         // BULK_DELETE, both ignoring case.
-        return StringUtils3.equalsIgnoreCase("General", options.getString(DbOptions.BatchOperationMode)) || StringUtils3.containsIgnoreCase(options.getStatementHints(parsedQuery.getStatement()), "BULK_DELETE");
+        return StringUtils3.equalsIgnoreCase("General", connection.getOption(DbOptions.BatchOperationMode)) || StringUtils3.containsIgnoreCase(connection.getStatementKind(parser.getStatement()), "BULK_DELETE");
     }
 
     @Override
     protected int getNullValueType(){
-        return nullValueType;
+        return super.getNullValueType();
     }
 
     private SqlCollection<SqlColumn> cachedColumns2;
     @Override
-    protected SqlCollection<SqlColumn> executeWithBatchManager() throws Exception{
+    protected SqlCollection<SqlColumn> getKeyColumns() throws Exception{
         // The column list is fetched once per instance and reused by later calls.
         if (cachedColumns2 == null){
-            cachedColumns2 = ((ColumnLister)services.getService(ColumnLister.class)).listColumns(getDataSource(), getQuery().getStatement());
+            cachedColumns2 = ((ColumnLister)provider.getService(ColumnLister.class)).listColumns(getMetadata(), getParser().getStatement());
         }
 
         return cachedColumns2;   

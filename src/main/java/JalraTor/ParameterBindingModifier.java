@@ -56,7 +56,7 @@ public class ParameterBindingModifier extends SqlModifier {
 				SqlExpressionList sqlExprList = (SqlExpressionList) expr;
 				SqlExpression[] exprs = sqlExprList.getExprList();
 				for (int i = 0; i < exprs.length; i++) {
-					exprs[i] = a(exprs[i]);
+					exprs[i] = modifyExpression(exprs[i]);
 				}
 				return expr;
 			}
@@ -71,7 +71,7 @@ public class ParameterBindingModifier extends SqlModifier {
 				&& (col instanceof SqlGeneralColumn)) {
 			SqlGeneralColumn gc = (SqlGeneralColumn) col;
 			if (gc.getValueExpr() != null) {
-				SqlExpression exp = a(gc.getValueExpr());
+				SqlExpression exp = modifyExpression(gc.getValueExpr());
 				if (exp != gc.getValueExpr())
 					return new SqlGeneralColumn(gc.getColumnName(), exp);
 			}

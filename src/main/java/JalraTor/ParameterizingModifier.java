@@ -61,7 +61,7 @@ class ParameterizingModifier extends SqlModifier
   protected SqlColumn modifyColumn(SqlColumn column)
     throws Exception
   {
-    TableSchema tableSchema = null;
+    CachedColumns tableSchema = null;
     // Only literal values in the column list are parameterised; NULL literals are left inline.
     if ((this.clause == CLAUSE_TYPE.COLUMNS) && ((column instanceof SqlGeneralColumn)) && (!column.isValueParameter()))
     {
@@ -89,11 +89,11 @@ class ParameterizingModifier extends SqlModifier
         if (tableSchema == null)
         {
           String tableName = TypeNames.stripTableSuffix(this.statement.getTableName());
-          tableSchema = this.connection.getColumns(null, null, tableName);
+          tableSchema = new CachedColumns(this.connection.getColumns(null, null, tableName));
         }
         String columnName = column.getColumnName();
-        if (tableSchema.containsColumn(columnName))
-          sqlType = tableSchema.getDataType5(columnName);
+        if (tableSchema.hasColumn(columnName, null))
+          sqlType = tableSchema.getDataType(columnName);
         // Types 91 and 93 are bound as dates; the current time is used when the value cannot be
         // converted.
         if ((sqlType == 91) || (sqlType == 93))

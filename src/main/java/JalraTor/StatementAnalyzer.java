@@ -1011,12 +1011,12 @@ public final class StatementAnalyzer {
       public boolean getAcceptSourceDateTimeString()
        {
 
-         return a;
+         return evaluationContext.getAcceptSourceDateTimeString();
        }
       @Override
       public Hashtable<String, Object> getPreEvaluateValues()
       {
-         return c;
+         return evaluationContext.getPreEvaluateValues();
       }
       
      

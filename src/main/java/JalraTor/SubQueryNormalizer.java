@@ -64,7 +64,7 @@ extends MetadataVisitor
     }
 
     // nested subqueries
-    NestedQueryVisitor nestedQueryPreprocessor = new NestedQueryVisitor(this, warnings, metaData);
+    NestedQueryVisitor nestedQueryPreprocessor = new NestedQueryVisitor(this, errors, metaData);
     // Inner subqueries are normalized first, so the subqueries met below are already flat when
     // they are joined here.
     stmt.accept(nestedQueryPreprocessor);

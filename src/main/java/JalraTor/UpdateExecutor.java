@@ -49,8 +49,10 @@ import java.util.Vector;
  * bulk operation dispatch, in-memory table management via {@link UpdateCache},
  * and criteria validation (e.g., primary key in WHERE clause detection).
  */
-class UpdateExecutor extends BaseStatement2
+class UpdateExecutor extends InsertExecutor
 {
+	public static final String IS_KEY_ATTRIBUTE = "IsKey";
+
 	/**
 	 * Constructor.
 	 * Set insert optimization
@@ -174,7 +176,7 @@ class UpdateExecutor extends BaseStatement2
         {
         	getTableCache();
 
-	        KeyColumnMatcher in =new KeyColumnMatcher(this.tableCache, this.getTable2(), true);
+	        ColumnVisibilityModifier in =new ColumnVisibilityModifier(this.tableCache, this.getTable2(), true);
 	        if(in.modify(parser))
 	        {
 	            this.replaceParser(parser);
@@ -387,7 +389,7 @@ class UpdateExecutor extends BaseStatement2
 	{
 		if(this.keyColumnsCache==null){
 			// Resolved once per statement and reused by later calls.
-			this.keyColumnsCache=((KeyColumnResolver)provider.getService(KeyColumnResolver.class)).resolveKeyColumns(this.getMetadata(), this.getParser().getStatement());
+			this.keyColumnsCache=((ColumnLister)provider.getService(ColumnLister.class)).listColumns(this.getMetadata(), this.getParser().getStatement());
 		}
 		return this.keyColumnsCache;
 	}
@@ -638,7 +640,7 @@ class UpdateExecutor extends BaseStatement2
 		}
 
 		SqlSelectStatement selectStatement = new SqlSelectStatement(null);
-		SqlCollection<SqlGeneralColumn> selectColumns = new SqlCollection<SqlGeneralColumn>();
+		SqlCollection<SqlColumn> selectColumns = new SqlCollection<SqlColumn>();
 		SqlColumn columnInSub = (SqlColumn) columns.get(0);// get the first column
 		// The subquery's first column is renamed to the key name, so the outer SELECT returns rows
 		// shaped like the key query.

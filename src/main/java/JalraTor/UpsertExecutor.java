@@ -3,6 +3,8 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.IDataMetadata;
+import cdata.sql.ILogger;
+import cdata.sql.IResultSet;
 import cdata.sql.SqlBuilder;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlColumn;
@@ -12,21 +14,23 @@ import cdata.sql.SqlTable;
 import cdata.sql.SqlUpsertStatement;
 import cdata.sql.SqlUtilities;
 
+import java.sql.PreparedStatement;
+
 /**
  * Executes UPSERT statements through the shared insert and update pipeline.
  */
-class UpsertExecutor extends BaseStatement2 {
+class UpsertExecutor extends InsertExecutor {
 
     @Override
     protected void prepare() throws Exception {
-        initStatement();
+        checkIdentifiers();
         // The target table is resolved again only when a rewrite changed the statement.
         if (applyRewrites()) {
-            table = resolveTable();
+            table = getTable2();
         }
 
-        // Lenient connections skip the updatability check.
-        if (!this.connection.getConfig().isLenient() && this.checkUpdatable) {
+        // Local connections skip the updatability check.
+        if (!this.connection.getSettings().isLocal() && this.passThroughEnabled) {
             checkTableUpdatable();
         }
 
@@ -53,18 +57,18 @@ class UpsertExecutor extends BaseStatement2 {
     }
 
     @Override
-    protected void validate() throws Exception {
-        super.validate();
+    protected void verifyPassthrough() throws Exception {
+        super.verifyPassthrough();
         // Capability 8 is required only when validation is on and the query actually holds an
         // upsert.
-        if (this.validateSupport && !this.connection.supports(8) && this.query.getUpsert() != null) {
-            throw notSupported("UpsertStatement", "UPSERT");
+        if (this.checkPassthrough && !this.connection.isOptionSet(8) && this.parser.getUpsert() != null) {
+            throw createOperationException("UpsertStatement", "UPSERT");
         }
     }
 
     @Override
     protected boolean isBulkInsertMode() {
-        String tp = this.connection.getOperationType(this.query.getStatement());
+        String tp = this.connection.getStatementKind(this.parser.getStatement());
         // Bulk mode needs the operation type to match BULK_UPSERT and must not be in "General"
         // batch mode.
         return StringUtils3.matches(tp, "BULK_UPSERT") && !StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode));
@@ -72,17 +76,17 @@ class UpsertExecutor extends BaseStatement2 {
 
     @Override
     protected boolean isInsertFromSelect() {
-        return this.query != null
-            && this.query.getUpsert() != null
-            && this.query.getUpsert().getSelect() != null;
+        return this.parser != null
+            && this.parser.getUpsert() != null
+            && this.parser.getUpsert().getSelect() != null;
     }
 
     @Override
     protected SqlTable getInsertTable() {
-        if (this.query != null
-            && this.query.getUpsert() != null
-            && this.query.getUpsert().getSelect() != null) {
-            return this.query.getUpsert().getSelect().getTable();
+        if (this.parser != null
+            && this.parser.getUpsert() != null
+            && this.parser.getUpsert().getSelect() != null) {
+            return this.parser.getUpsert().getSelect().getTable();
         } else {
             return null;
         }
@@ -100,5 +104,105 @@ class UpsertExecutor extends BaseStatement2 {
         SqlBuilder builder = SqlBuilder.createBuilder();
         builder.setStatement(upsertStmt);
         return builder.build();
+    }
+
+    /**
+     * Writes rows through the connection's upsert statement instead of SQL built by buildSql.
+     */
+    static class RowWriter extends RowCacheTransfer
+    {
+        public RowWriter(final JdbcDataAccess connection, final ILogger logger, final int logLevel)
+        {
+            super(connection, logger, logLevel);
+        }
+
+        @Override
+        public BatchResult buildResult(final IResultSet reader, final SqlTable table,
+                final ColumnInfo[] columnInfo, final Integer[] precisions,
+                final ConnectionSettings6 options) throws Exception
+        {
+            PreparedStatement pstmt = null;
+            BatchResult result = null;
+
+            try
+            {
+                // Holding the JDBC connection's lock keeps other threads from interleaving statements
+                // or transaction changes on it during the batch.
+                synchronized (connection.getJdbcConnection())
+                {
+                    pstmt = prepareStatement2(table, columnInfo, precisions, options);
+
+                    ConnectionSettings6 stmtOptions = options.copy();
+                    // A negative timeout is normalized to 0 for the transfer. Under JDBC, 0 means no
+                    // limit.
+                    if (stmtOptions.timeoutSeconds < 0)
+                        stmtOptions.timeoutSeconds = 0;
+                    boolean autoCommit = connection.getAutoCommit();
+                    try
+                    {
+                        SqlTableOps.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        try
+                        {
+                            connection.beginTableWrite(table, options);
+                            result = transferRows(pstmt, reader, columnInfo, precisions, stmtOptions);
+                        } finally
+                        {
+                            // endTableWrite runs even when the transfer fails, so the begin/end calls
+                            // stay paired.
+                            connection.endTableWrite(table, options);
+                        }
+                        SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                    } catch(Exception e)
+                    {
+                        SqlTableOps.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, e);
+                        throw e;
+                    } finally
+                    {
+                        // The auto-commit mode captured before the transaction is restored on every
+                        // path, including rollback.
+                        SqlTableOps.setAutoCommitIfDiffers(connection, autoCommit);
+                    }
+                }
+            } finally
+            {
+                if (pstmt != null)
+                    pstmt.close();
+            }
+
+            // An empty result is returned rather than null when no transfer result was produced.
+            if (result == null)
+                result = new BatchResult();
+
+            return result;
+        }
+
+        @Override
+        protected String buildSql(final SqlTable table, final ColumnInfo[] columnInfo,
+                final Integer[] precisions, final ConnectionSettings6 options) throws Exception
+        {
+            return null;
+            /*
+             * SQL resolution is delegated to prepareUpsertStatement.
+             */
+        }
+
+        @Override
+        protected PreparedStatement prepareStatement2(final SqlTable table,
+                final ColumnInfo[] columnInfo, final Integer[] precisions,
+                final ConnectionSettings6 options) throws Exception
+        {
+            if (logger != null)
+                logger.log(4, LogCategory.SQL.withConnId(connection.getConnectionId()),
+                        "Preparing upsert statement.");
+            return connection.prepareUpsertStatement(table, columnInfo, precisions);
+        }
+
+        @Override
+        protected void addBatchRow(final PreparedStatement pstmt, final Object[] values,
+                final int[] types) throws Exception
+        {
+            connection.setUpsertParameters(pstmt, values);
+            pstmt.addBatch();
+        }
     }
 }
