@@ -1,7 +1,6 @@
 package JalraTor;
 
 import cdata.sql.SqlQueryStatement;
-import cdata.sql.SqlStatement;
 import java.util.Iterator;
 
 class CompoundQueryStatement extends CompositeQueryStatement {
@@ -18,7 +17,7 @@ class CompoundQueryStatement extends CompositeQueryStatement {
     }
     // The clone holds deep copies of every child statement followed by this original instance
     // itself, which is appended last and not copied.
-    root.addStatement((SqlStatement) this);
+    root.addStatement(this);
     return root;
   }
 }

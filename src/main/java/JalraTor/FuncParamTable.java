@@ -80,7 +80,7 @@ class FuncParamTable extends CacheTable {
    * A null argument leaves that column unfiltered. With all three null, every row is selected.
    * Values are passed as named parameters, not inlined into the SQL.
    */
-  public TableStatement buildSelect(String catalog, String schema, String function) {
+  public QueryExecutor buildSelect(String catalog, String schema, String function) {
     SqlSelectStatement select = new SqlSelectStatement(null);
     select.setTable(selectStatement.getTable());
     select.setColumns(selectStatement.getColumns());
@@ -105,14 +105,14 @@ class FuncParamTable extends CacheTable {
       select.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
     }
     select.setOrderBy(selectStatement.getOrderBy());
-    return new TableStatement(new SqlParser(select), bindParameters(select, parameters));
+    return new QueryExecutor(new SqlParser(select), bindParameters(select, parameters));
   }
 
   /**
    * Unlike buildSelect, this inlines the filter values as string literals, so it returns an empty
    * parameter collection. Null arguments again mean no filter on that column.
    */
-  public TableStatement buildDelete(String catalog, String schema, String function) {
+  public QueryExecutor buildDelete(String catalog, String schema, String function) {
     SqlDeleteStatement delete = new SqlDeleteStatement(null);
     delete.setTable(deleteStatement.getTable());
     List conditions = new ArrayList();
@@ -127,7 +127,7 @@ class FuncParamTable extends CacheTable {
       conditions.add(new SqlCriteria(new SqlGeneralColumn("FunctionName"), ComparisonType.EQUAL,
           new SqlValueExpression(SqlValueType.STRING, function)));
     delete.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
-    return new TableStatement(new SqlParser(delete), new QueryParameterCollection());
+    return new QueryExecutor(new SqlParser(delete), new QueryParameterCollection());
   }
 
   public SqlParser getInsertParser() {
@@ -145,7 +145,7 @@ class FuncParamTable extends CacheTable {
     while (set.next()) {
       if (first) {
         first = false;
-        checkCreateTime(set.getValue(16, 93));
+        setCreateTime(set.getValue(16, 93));
       }
       int ordinal = readInt(set, 0, 0);
       String id = readString(set, 1, (String) null);

@@ -79,7 +79,7 @@ class IndexMetadataTable extends SysMetadataColumns {
 	
 	public IndexInfo[] readIndexes(IResultSet resultSet) throws Exception {
 		IndexInfoList indexes = new IndexInfoList();
-		IndexTypeParser parser = new IndexTypeParser();
+		RowValueBuilder parser = new RowValueBuilder();
 		
 		boolean first = true;
 		while (resultSet.next()) {

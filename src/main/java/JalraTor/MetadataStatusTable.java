@@ -27,7 +27,7 @@ import java.util.List;
  * type and subtype.
  */
 class MetadataStatusTable
-	extends AbstractMetadataQuery
+	extends CacheTable
 {	
   static public final String	TABLE_NAME	 	= "sys_metadata_status";
 	
@@ -54,9 +54,9 @@ class MetadataStatusTable
     columns.add(createColumn(SUB_TYPE, "VARCHAR", "50"));
     columns.add(createColumn(STATUS, "VARCHAR", "5"));
     
-    selectStatement = createSelectStatement(new String[] { STATUS }, null, null, null);
+    selectStatement = createSelect(new String[] { STATUS }, null, null, null);
     // Seven placeholders are given for six columns; buildInsert binds only p0 to p5.
-    insertStatement = createInsertStatement(
+    insertStatement = createInsert(
         new String[] { CATALOG, SCHEMA, NAME, TYPE, SUB_TYPE, STATUS },
         new Object[]{    new SqlValueExpression("@p0"), 
                          new SqlValueExpression("@p1"), 
@@ -66,7 +66,7 @@ class MetadataStatusTable
                          new SqlValueExpression("@p5"), 
                          new SqlValueExpression("@p6")
                      });
-    deleteStatement = createDeleteStatement((String[])null, null);
+    deleteStatement = createDelete((String[])null, null);
 	}
 	
 	public QueryExecutor buildInsert(
@@ -298,6 +298,6 @@ class MetadataStatusTable
     
 		return new QueryExecutor(
         new SqlParser(statement), 
-				prepareParameters(statement, parameters));
+				bindParameters(statement, parameters));
 	}
 }

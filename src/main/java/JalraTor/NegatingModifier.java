@@ -114,7 +114,7 @@ public class NegatingModifier extends SqlModifier {
 					break;
 				// A custom operator is rebuilt unchanged, so the negation is not applied to it.
 				case CUSTOM:
-					result = new SqlCriteria(cc.getLeft(), cc.getCustomOp(), cc.getRight());
+					result = new SqlCriteria(cc.getLeft(), ComparisonType.CUSTOM, cc.getCustomOp(), cc.getRight());
 					break;
 				// Any other operator leaves the criterion unchanged, without a NOT.
 				default:

@@ -66,7 +66,7 @@ class ObjectTable extends CacheTable {
 
     public ObjectTable(SqlTable backingTable) {
         // The 14 passed here must match the number of columns added below.
-        this.initTable(backingTable, 14);
+        this.initialize(backingTable, 14);
         this.columns.add(this.createColumn(INDEX_COLUMN, "INTEGER", "10"));
         this.columns.add(this.createColumn(CATALOG_NAME, "VARCHAR", "512"));
         this.columns.add(this.createColumn(SCHEMA_NAME, "VARCHAR", "512"));
@@ -88,32 +88,32 @@ class ObjectTable extends CacheTable {
         // The @p numbers skip the literal ObjectType, so @p3 here is CreateTime. Callers bind
         // Index, Name, ExtraInfo, CreateTime in that order. Version and Edition take the values
         // held when the constructor runs.
-        this.catalogInsert = this.createInsert(new String[]{INDEX_COLUMN, NAME, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), "CATALOG", new SqlValueExpression("@p3"), this.version, this.edition});
+        this.catalogInsert = this.createInsert(new String[]{INDEX_COLUMN, NAME, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), "CATALOG", new SqlValueExpression("@p3"), this.versionValue, this.editionValue});
         this.schemaSelect = this.createSelect(new String[]{CREATE_TIME, CATALOG_NAME, NAME, EXTRA_INFO, OBJECT_TYPE}, new String[]{OBJECT_TYPE}, new String[]{"SCHEMA"}, new String[]{INDEX_COLUMN});
         this.schemaDelete = this.createDelete(new String[]{OBJECT_TYPE}, new String[]{"SCHEMA"});
         // Parameter order: @p0 Index, @p1 CatalogName, @p2 Name, @p3 ExtraInfo, @p4 CreateTime.
-        this.schemaInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, NAME, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), "SCHEMA", new SqlValueExpression("@p4"), this.version, this.edition});
+        this.schemaInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, NAME, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), "SCHEMA", new SqlValueExpression("@p4"), this.versionValue, this.editionValue});
         this.tableSelect = this.createSelect(new String[]{CREATE_TIME, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, PROPERTIES, REMARK, IS_HIDDEN, EXTRA_INFO, OBJECT_TYPE}, new String[]{OBJECT_TYPE}, new Object[]{"TABLE"}, new String[]{INDEX_COLUMN});
         this.tableDelete = this.createDelete(new String[]{OBJECT_TYPE}, new Object[]{"TABLE"});
         // Parameter order: @p0 to @p8 fill Index through ExtraInfo, and @p9 is CreateTime.
-        this.tableInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, PROPERTIES, REMARK, IS_HIDDEN, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), new SqlValueExpression("@p4"), new SqlValueExpression("@p5"), new SqlValueExpression("@p6"), new SqlValueExpression("@p7"), new SqlValueExpression("@p8"), "TABLE", new SqlValueExpression("@p9"), this.version, this.edition});
+        this.tableInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, PROPERTIES, REMARK, IS_HIDDEN, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), new SqlValueExpression("@p4"), new SqlValueExpression("@p5"), new SqlValueExpression("@p6"), new SqlValueExpression("@p7"), new SqlValueExpression("@p8"), "TABLE", new SqlValueExpression("@p9"), this.versionValue, this.editionValue});
         this.procedureSelect = this.createSelect(new String[]{CREATE_TIME, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, DESCRIPTION, EXTRA_INFO}, new String[]{OBJECT_TYPE}, new Object[]{"PROCEDURE"}, new String[]{INDEX_COLUMN});
         this.procedureDelete = this.createDelete(new String[]{OBJECT_TYPE}, new Object[]{"PROCEDURE"});
         // Procedure and function rows share this layout. @p6 is ExtraInfo and @p7 is CreateTime.
-        this.procedureInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, DESCRIPTION, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), new SqlValueExpression("@p4"), new SqlValueExpression("@p5"), new SqlValueExpression("@p6"), "PROCEDURE", new SqlValueExpression("@p7"), this.version, this.edition});
+        this.procedureInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, DESCRIPTION, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), new SqlValueExpression("@p4"), new SqlValueExpression("@p5"), new SqlValueExpression("@p6"), "PROCEDURE", new SqlValueExpression("@p7"), this.versionValue, this.editionValue});
         this.functionSelect = this.createSelect(new String[]{CREATE_TIME, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, DESCRIPTION, EXTRA_INFO}, new String[]{OBJECT_TYPE}, new Object[]{"FUNCTION"}, new String[]{INDEX_COLUMN});
         this.functionDelete = this.createDelete(new String[]{OBJECT_TYPE}, new Object[]{"FUNCTION"});
-        this.functionInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, DESCRIPTION, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), new SqlValueExpression("@p4"), new SqlValueExpression("@p5"), new SqlValueExpression("@p6"), "FUNCTION", new SqlValueExpression("@p7"), this.version, this.edition});
+        this.functionInsert = this.createInsert(new String[]{INDEX_COLUMN, CATALOG_NAME, SCHEMA_NAME, NAME, TYPE, DESCRIPTION, EXTRA_INFO, OBJECT_TYPE, CREATE_TIME, VERSION, EDITION}, new Object[]{new SqlValueExpression("@p0"), new SqlValueExpression("@p1"), new SqlValueExpression("@p2"), new SqlValueExpression("@p3"), new SqlValueExpression("@p4"), new SqlValueExpression("@p5"), new SqlValueExpression("@p6"), "FUNCTION", new SqlValueExpression("@p7"), this.versionValue, this.editionValue});
     }
 
-    public TableStatement buildCatalogQuery() {
-        return new TableStatement(new SqlParser(this.catalogSelect), new QueryParameterCollection(0));
+    public QueryExecutor buildCatalogQuery() {
+        return new QueryExecutor(new SqlParser(this.catalogSelect), new QueryParameterCollection(0));
     }
 
     /**
      * A null catalogName means no catalog filter, so all schema rows are returned.
      */
-    public TableStatement buildSchemaQuery(String catalogName) {
+    public QueryExecutor buildSchemaQuery(String catalogName) {
         SqlSelectStatement select = new SqlSelectStatement(null);
         select.setTable(this.schemaSelect.getTable());
         select.setColumns(this.schemaSelect.getColumns());
@@ -129,14 +129,14 @@ class ObjectTable extends CacheTable {
         }
         select.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
         select.setOrderBy(this.schemaSelect.getOrderBy());
-        return new TableStatement(new SqlParser(select), this.bindParameters(select, parameters));
+        return new QueryExecutor(new SqlParser(select), this.bindParameters(select, parameters));
     }
 
     /**
      * Each null argument drops its filter. Values are bound as named parameters, not embedded as
      * literals.
      */
-    public TableStatement buildTableQuery(String catalogName, String schemaName, String tableName, String[] objectTypes) {
+    public QueryExecutor buildTableQuery(String catalogName, String schemaName, String tableName, String[] objectTypes) {
         SqlSelectStatement select = new SqlSelectStatement(null);
         select.setTable(this.tableSelect.getTable());
         select.setColumns(this.tableSelect.getColumns());
@@ -175,14 +175,14 @@ class ObjectTable extends CacheTable {
         }
         select.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
         select.setOrderBy(this.tableSelect.getOrderBy());
-        return new TableStatement(new SqlParser(select), this.bindParameters(select, parameters));
+        return new QueryExecutor(new SqlParser(select), this.bindParameters(select, parameters));
     }
 
     /**
      * Unlike the table query, filter values are embedded as string literals, so the returned
      * parameter collection is empty.
      */
-    public TableStatement buildProcedureQuery(String catalogName, String schemaName, String procedureName) {
+    public QueryExecutor buildProcedureQuery(String catalogName, String schemaName, String procedureName) {
         SqlSelectStatement select = new SqlSelectStatement(null);
         select.setTable(this.procedureSelect.getTable());
         select.setColumns(this.procedureSelect.getColumns());
@@ -199,10 +199,10 @@ class ObjectTable extends CacheTable {
         }
         select.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
         select.setOrderBy(this.procedureSelect.getOrderBy());
-        return new TableStatement(new SqlParser(select), new QueryParameterCollection(0));
+        return new QueryExecutor(new SqlParser(select), new QueryParameterCollection(0));
     }
 
-    public TableStatement buildFunctionQuery(String catalogName, String schemaName, String functionName) {
+    public QueryExecutor buildFunctionQuery(String catalogName, String schemaName, String functionName) {
         SqlSelectStatement select = new SqlSelectStatement(null);
         select.setTable(this.functionSelect.getTable());
         select.setColumns(this.functionSelect.getColumns());
@@ -219,17 +219,17 @@ class ObjectTable extends CacheTable {
         }
         select.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
         select.setOrderBy(this.functionSelect.getOrderBy());
-        return new TableStatement(new SqlParser(select), new QueryParameterCollection(0));
+        return new QueryExecutor(new SqlParser(select), new QueryParameterCollection(0));
     }
 
     /**
      * Deletes every CATALOG row. No narrower filter is offered.
      */
-    public TableStatement buildCatalogDelete() {
-        return new TableStatement(new SqlParser(this.catalogDelete), new QueryParameterCollection());
+    public QueryExecutor buildCatalogDelete() {
+        return new QueryExecutor(new SqlParser(this.catalogDelete), new QueryParameterCollection());
     }
 
-    public TableStatement buildSchemaDelete(String catalogName) {
+    public QueryExecutor buildSchemaDelete(String catalogName) {
         SqlDeleteStatement delete = new SqlDeleteStatement(null);
         delete.setTable(this.schemaDelete.getTable());
         List conditions = new ArrayList<>();
@@ -238,14 +238,14 @@ class ObjectTable extends CacheTable {
             conditions.add(new SqlCriteria(new SqlGeneralColumn(CATALOG_NAME), ComparisonType.EQUAL, new SqlValueExpression(SqlValueType.STRING, catalogName)));
         }
         delete.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
-        return new TableStatement(new SqlParser(delete), new QueryParameterCollection());
+        return new QueryExecutor(new SqlParser(delete), new QueryParameterCollection());
     }
 
     /**
      * With every argument null, this deletes all TABLE rows. Each non-null argument narrows the
      * delete with AND.
      */
-    public TableStatement buildTableDelete(String catalogName, String schemaName, String tableName, String[] objectTypes) {
+    public QueryExecutor buildTableDelete(String catalogName, String schemaName, String tableName, String[] objectTypes) {
         SqlDeleteStatement delete = new SqlDeleteStatement(null);
         delete.setTable(this.tableDelete.getTable());
         List conditions = new ArrayList<>();
@@ -273,10 +273,10 @@ class ObjectTable extends CacheTable {
             conditions.add(new SqlCriteria(new SqlGeneralColumn(NAME), ComparisonType.EQUAL, new SqlValueExpression(SqlValueType.STRING, tableName)));
         }
         delete.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
-        return new TableStatement(new SqlParser(delete), new QueryParameterCollection());
+        return new QueryExecutor(new SqlParser(delete), new QueryParameterCollection());
     }
 
-    public TableStatement buildProcedureDelete(String catalogName, String schemaName, String procedureName) {
+    public QueryExecutor buildProcedureDelete(String catalogName, String schemaName, String procedureName) {
         SqlDeleteStatement delete = new SqlDeleteStatement(null);
         delete.setTable(this.procedureDelete.getTable());
         List conditions = new ArrayList<>();
@@ -291,10 +291,10 @@ class ObjectTable extends CacheTable {
             conditions.add(new SqlCriteria(new SqlGeneralColumn(NAME), ComparisonType.EQUAL, new SqlValueExpression(SqlValueType.STRING, procedureName)));
         }
         delete.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
-        return new TableStatement(new SqlParser(delete), new QueryParameterCollection());
+        return new QueryExecutor(new SqlParser(delete), new QueryParameterCollection());
     }
 
-    public TableStatement buildFunctionDelete(String catalogName, String schemaName, String functionName) {
+    public QueryExecutor buildFunctionDelete(String catalogName, String schemaName, String functionName) {
         SqlDeleteStatement delete = new SqlDeleteStatement(null);
         delete.setTable(this.functionDelete.getTable());
         List conditions = new ArrayList<>();
@@ -309,7 +309,7 @@ class ObjectTable extends CacheTable {
             conditions.add(new SqlCriteria(new SqlGeneralColumn(NAME), ComparisonType.EQUAL, new SqlValueExpression(SqlValueType.STRING, functionName)));
         }
         delete.setCriteria(SqlUtilities.joinConditions(conditions, SqlLogicalOperator.And));
-        return new TableStatement(new SqlParser(delete), new QueryParameterCollection());
+        return new QueryExecutor(new SqlParser(delete), new QueryParameterCollection());
     }
 
     public SqlParser catalogInsertParser() {
@@ -348,7 +348,7 @@ class ObjectTable extends CacheTable {
             }
             String catalogName = (String)resultSet.getValue(1, 12);
             String extraInfo = (String)resultSet.getValue(2, 12);
-            records.add(new CatalogInfo(catalogName, valueBuilder.build(extraInfo)));
+            records.add(new CatalogInfo(catalogName, valueBuilder.parse(extraInfo)));
         }
         return records.toArray(new CatalogInfo[records.size()]);
     }
@@ -365,7 +365,7 @@ class ObjectTable extends CacheTable {
             String catalogName = (String)resultSet.getValue(1, 12);
             String schemaName = (String)resultSet.getValue(2, 12);
             String extraInfo = (String)resultSet.getValue(3, 12);
-            records.add(new SchemaInfo(catalogName, schemaName, valueBuilder.build(extraInfo)));
+            records.add(new SchemaInfo(catalogName, schemaName, valueBuilder.parse(extraInfo)));
         }
         return records.toArray(new SchemaInfo[records.size()]);
     }
@@ -389,7 +389,7 @@ class ObjectTable extends CacheTable {
             // BOOLEAN in java.sql.Types.
             boolean isHidden = (Boolean)resultSet.getValue(7, 16);
             String extraInfo = (String)resultSet.getValue(8, 12);
-            records.add(new TableInfo(catalogName, schemaName, tableName, type, properties, remark, isHidden, valueBuilder.build(extraInfo)));
+            records.add(new TableInfo(catalogName, schemaName, tableName, type, properties, remark, isHidden, valueBuilder.parse(extraInfo)));
         }
         return records.toArray(new TableInfo[records.size()]);
     }
@@ -413,7 +413,7 @@ class ObjectTable extends CacheTable {
             String type = (String)resultSet.getValue(4, 12);
             String description = (String)resultSet.getValue(5, 12);
             String extraInfo = (String)resultSet.getValue(6, 12);
-            records.add(new SpInfo(catalogName, schemaName, procedureName, type, description, valueBuilder.build(extraInfo)));
+            records.add(new SpInfo(catalogName, schemaName, procedureName, type, description, valueBuilder.parse(extraInfo)));
         }
         return records.toArray(new SpInfo[records.size()]);
     }
@@ -433,7 +433,7 @@ class ObjectTable extends CacheTable {
             String type = (String)resultSet.getValue(4, 12);
             String description = (String)resultSet.getValue(5, 12);
             String extraInfo = (String)resultSet.getValue(6, 12);
-            records.add(new SpInfo(catalogName, schemaName, functionName, type, description, valueBuilder.build(extraInfo)));
+            records.add(new SpInfo(catalogName, schemaName, functionName, type, description, valueBuilder.parse(extraInfo)));
         }
         return records.toArray(new SpInfo[records.size()]);
     }

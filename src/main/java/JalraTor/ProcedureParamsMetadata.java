@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Provides stored procedure parameter metadata
  */
-class ProcedureParamsMetadata extends AbstractMetadataQuery {
+class ProcedureParamsMetadata extends CacheTable {
 
   public static final String TABLE_NAME = "sys_metadata_spparams";
   public static final String INDEX_COLUMN = "Index";
@@ -98,7 +98,7 @@ class ProcedureParamsMetadata extends AbstractMetadataQuery {
     columns.add(createColumn(EDITION, "VARCHAR", "50"));
 
     // store the statements for re-use
-    selectStatement = createSelectStatement(
+    selectStatement = createSelect(
       new String[] {
         ORDINAL_COLUMN, ID_COLUMN, CATALOG_NAME, SCHEMA_NAME, PROCEDURE_NAME,
         PARAMETER_NAME, PARAM_TYPE, DATA_TYPE, COLUMN_SIZE, PRECISION, SCALE,
@@ -109,13 +109,13 @@ class ProcedureParamsMetadata extends AbstractMetadataQuery {
       new String[] {INDEX_COLUMN});
 
     // store the statements for re-use
-    deleteStatement = createDeleteStatement(
+    deleteStatement = createDelete(
       (String[]) null,
       (Object[]) null
     );
 
     // store the statements for re-use
-    insertStatement = createInsertStatement(
+    insertStatement = createInsert(
       new String[] {
         INDEX_COLUMN, ORDINAL_COLUMN, ID_COLUMN, CATALOG_NAME, SCHEMA_NAME,
         PROCEDURE_NAME, PARAMETER_NAME, PARAM_TYPE, DATA_TYPE, COLUMN_SIZE,
@@ -201,7 +201,7 @@ class ProcedureParamsMetadata extends AbstractMetadataQuery {
 
     // get the SQL parser instance for this statement
     SqlParser parser = new SqlParser(select);
-    return new QueryExecutor(parser, prepareParameters(select, sqlParams));
+    return new QueryExecutor(parser, bindParameters(select, sqlParams));
   }
 
   /**
@@ -264,7 +264,7 @@ class ProcedureParamsMetadata extends AbstractMetadataQuery {
    */
   public SpParameterInfo[] readParams(IResultSet results) throws Exception {
     ProcedureParameters params = new ProcedureParameters();
-    IndexTypeParser indexer = new IndexTypeParser();
+    RowValueBuilder indexer = new RowValueBuilder();
     boolean first = true;
 
     while (results.next()) {

@@ -230,7 +230,7 @@ public class PseudoColumnModifier extends SqlModifier {
 		if (pseudoColumns != null) {
 			for (int j = 0; j < pseudoColumns.length; j++) {
 				try {
-					SqlGeneralColumn ref = ColumnParser.parseGeneralColumn(new SqlTokenizer(pseudoColumns[j]));
+					SqlGeneralColumn ref = ExpressionUtil.parseGeneralColumn(new SqlTokenizer(pseudoColumns[j]), null);
 					if (ref == null) continue;
 					
 					String tabname = ref.getTableName();

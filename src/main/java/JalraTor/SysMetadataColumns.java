@@ -21,7 +21,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-class SysMetadataColumns extends AbstractMetadataQuery {
+class SysMetadataColumns extends CacheTable {
 	
 	// System Table Name
 	public static final String METADATA_TABLE = "sys_metadata_columns";
@@ -93,7 +93,7 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 		columns.add(createColumn(EDITION, "VARCHAR", "50"));
 		
 		// Build a select statement to be used for select queries
-		selectStatement = buildSelectStatement(
+		selectStatement = createSelect(
 				new String[] {
 						ORDINAL,
 						CATALOG_NAME, SCHEMA_NAME,
@@ -110,10 +110,10 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 				null, null, null);
 		
 		// Build a delete statement to be used for delete queries
-		deleteStatement = buildDeleteStatement((String[]) null, (Object[]) null);
+		deleteStatement = createDelete((String[]) null, (Object[]) null);
 		
 		// Build an insert statement to be used for insert queries
-		insertStatement = buildInsertStatement(
+		insertStatement = createInsert(
 				new String[] {
 						ORDINAL,
 						CATALOG_NAME, SCHEMA_NAME,
@@ -149,12 +149,12 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 						new SqlValueExpression("@p18"),
 						new SqlValueExpression("@p19"), 
 						new SqlValueExpression("@p20"), 
-						version, edition
+						versionValue, editionValue
 				});
 	}
 	
 	/**
-	 * Builds a <code>TableStatement</code> for selecting from <code>sys_metadata_columns</code> using the provided values to build criteria
+	 * Builds a <code>QueryExecutor</code> for selecting from <code>sys_metadata_columns</code> using the provided values to build criteria
 	 * for the WHERE clause of the eventual query. Each non-null value adds an equality criterion on the matching column.
 	 * Here are possible combinations of provided parameters and their returns  
 	 * <table>
@@ -169,7 +169,7 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 	 * <tr><td>"myCatalog"</td><td>"mySchema"</td><td>"myTable"</td><td>all columns with catalog name "myCatalog" and schema name "mySchema" and table name "myTable"</td></tr>
 	 * </table>
 	 */
-	public TableStatement buildSelect(String catalogName, String schemaName, String tableName){
+	public QueryExecutor buildSelect(String catalogName, String schemaName, String tableName){
 		// The DataStatement and SqlSelectStatement for this SysMetadataColumns is not as easy as copying a variable. 
 		// If we just reassigned the values, it will change the 'selectStatement'
 		SqlSelectStatement rsbStatement = new SqlSelectStatement(null);
@@ -209,11 +209,11 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 		
 		rsbStatement.setOrderBy(this.selectStatement.getOrderBy());
 		
-		return new TableStatement(new SqlParser(rsbStatement), createStatement(rsbStatement, qpc)); 
+		return new QueryExecutor(new SqlParser(rsbStatement), bindParameters(rsbStatement, qpc)); 
 	}
 	
 	/**
-	 * Builds a <code>TableStatement</code> for deleting from <code>sys_metadata_columns</code> using the provided values to build criteria
+	 * Builds a <code>QueryExecutor</code> for deleting from <code>sys_metadata_columns</code> using the provided values to build criteria
 	 * for the WHERE clause of the DELETE FROM query.
 	 * Here are possible combinations of provided parameters and their returns  
 	 * <table>
@@ -228,7 +228,7 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 	 * <tr><td>"myCatalog"</td><td>"mySchema"</td><td>"myTable"</td><td>delete all columns with catalog name "myCatalog" and schema name "mySchema" and table name "myTable"</td></tr>
 	 * </table>
 	 */
-	public TableStatement buildDelete(String catalogName, String schemaName, String tableName) {
+	public QueryExecutor buildDelete(String catalogName, String schemaName, String tableName) {
 		SqlDeleteStatement statement = new SqlDeleteStatement(null);
 		statement.setTable(this.deleteStatement.getTable());
 		
@@ -250,7 +250,7 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 		
 		statement.setCriteria(SqlUtilities.joinConditions(criteria, SqlLogicalOperator.And));
 		
-		return new TableStatement(new SqlParser(statement), new QueryParameterCollection());
+		return new QueryExecutor(new SqlParser(statement), new QueryParameterCollection());
 	}
 	
 	public SqlParser getInsertParser() {
@@ -264,7 +264,7 @@ class SysMetadataColumns extends AbstractMetadataQuery {
 	public ColumnInfo[] readColumnInfo(IResultSet result) throws Exception {
 		List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
 		boolean firstpass = true;
-		IndexTypeParser indexTypeParser = new IndexTypeParser();
+		RowValueBuilder indexTypeParser = new RowValueBuilder();
 		while (result.next()) {
 			if (firstpass) {
 				// CreateTime is taken from the first row only, on the assumption that all rows
