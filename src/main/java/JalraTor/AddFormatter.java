@@ -24,7 +24,7 @@ public class AddFormatter extends AttributeFormatter2 implements SqlNameMapper {
     // E.g. [rss:attr | Add(1)] increments the attribute value.
     @Override
     public String formatSingle(String stringValue, String[] args) 
-        throws SqlException {
+        throws ConnectorException {
         
         // A value that cannot be parsed counts as 0; an argument that cannot be parsed keeps the
         // default of 1, e.g. "abc" with Add(2) gives 2.

@@ -14,7 +14,7 @@ public class ArrayMedianFunction implements SqlNameMapper{
     }
 
     @Override
-    public String format2(String[] argument, String[] argument2) throws SqlException {
+    public String format2(String[] argument, String[] argument2) throws ConnectorException {
 
         BigDecimal sum = BigDecimal.ZERO;
         BigDecimal[] numbers = new BigDecimal[argument.length];

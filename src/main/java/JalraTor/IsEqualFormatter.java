@@ -14,7 +14,7 @@ public class IsEqualFormatter extends AttributeFormatter2 implements SqlNameMapp
     }
     
     @Override
-    public String formatSingle(final String value, final String[] params) throws SqlException {
+    public String formatSingle(final String value, final String[] params) throws ConnectorException {
         // The params array is read here before any null check, so the null checks below never take
         // effect.
         if (params.length < 1) {

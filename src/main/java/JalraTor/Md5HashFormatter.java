@@ -8,7 +8,7 @@ public class Md5HashFormatter extends HashFunction implements SqlNameMapper
 	}
 
 	@Override
-	public String formatSingle(String attribute, String[] args) throws SqlException
+	public String formatSingle(String attribute, String[] args) throws ConnectorException
 	{
 		return computeHash(attribute, args, "MD5");
 	}

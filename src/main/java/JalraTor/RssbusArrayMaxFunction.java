@@ -18,7 +18,7 @@ public class RssbusArrayMaxFunction implements SqlNameMapper
 	}
 
 	@Override
-	public String format2(String[] splittedParams, String[] sessionid) throws SqlException
+	public String format2(String[] splittedParams, String[] sessionid) throws ConnectorException
 	{
 		// With no parameters the result stays zero.
 		BigDecimal result = BigDecimal.ZERO;

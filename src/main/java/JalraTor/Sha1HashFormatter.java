@@ -7,7 +7,7 @@ public class Sha1HashFormatter extends HashFunction implements SqlNameMapper {
     }
 
     @Override
-    public String formatSingle(String value, String[] parameters) throws SqlException {
+    public String formatSingle(String value, String[] parameters) throws ConnectorException {
         // The optional base64 flag in parameters is passed to computeHash, and the help text gives
         // its default as true.
         return computeHash(value, parameters, "SHA-1");

@@ -21,6 +21,7 @@ class FormattersTest {
 
     @Test
     void hashFormattersUseTheirOwnAlgorithm() throws ConnectorException {
+        assertEquals("5d41402abc4b2a76b9719d911017c592", format(new Md5HashFormatter(), "hello", "false"));
         assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824",
                 format(new Sha2HashFormatter(), "hello", "false"));
         assertEquals("LPJNul+wow4m6DsqxbninhsWHlwfp0JecwQzYpOLmCQ=", format(new Sha2HashFormatter(), "hello"));
