@@ -40,7 +40,7 @@ public class ContextStack {
     index++;
   }
 
-  public void pop() throws SqlException {
+  public void pop() throws ConnectorException {
     // On an empty stack, pop and the peek methods fail, because get(-1) throws.
     SectionStack stack = stacks.get(index);
     stack.clear();
@@ -81,7 +81,7 @@ public class ContextStack {
   /**
    * Position 0 is the bottom of the stack.
    */
-  public void setAt(String value, int i) throws SqlException {
+  public void setAt(String value, int i) throws ConnectorException {
     SectionStack stack = stacks.get(i);
     stack.push(value);
   }
@@ -89,33 +89,33 @@ public class ContextStack {
   /**
    * The value is pushed into every open section, bottom first.
    */
-  public void applyToAll(String value) throws SqlException {
+  public void applyToAll(String value) throws ConnectorException {
     for (int i = 0; i <= index; i++) {
       SectionStack stack = stacks.get(i);
       stack.push(value);
     }
   }
 
-  public void finishAll() throws SqlException {
+  public void finishAll() throws ConnectorException {
     for (int i = 0; i <= index; i++) {
       SectionStack stack = stacks.get(i);
       stack.pop();
     }
   }
 
-  public void setAllAttr(String attrName, String value) throws SqlException {
+  public void setAllAttr(String attrName, String value) throws ConnectorException {
     for (int i = 0; i <= index; i++) {
       SectionStack stack = stacks.get(i);
       stack.addAttribute(attrName, value);
     }
   }
 
-  public void setAttr(String attrName, String value, int i) throws SqlException {
+  public void setAttr(String attrName, String value, int i) throws ConnectorException {
     SectionStack stack = stacks.get(i);
     stack.addAttribute(attrName, value);
   }
 
-  public void applyAllNamed(String name) throws SqlException {
+  public void applyAllNamed(String name) throws ConnectorException {
     for (int i = 0; i <= index; i++) {
       SectionStack stack = stacks.get(i);
       stack.setValue(name);
@@ -125,7 +125,7 @@ public class ContextStack {
   /**
    * Each section is rewound before all of them are dropped and index is reset.
    */
-  public void clear() throws SqlException {
+  public void clear() throws ConnectorException {
     for (SectionStack stack : stacks) {
       stack.rewind();
     }
@@ -137,7 +137,7 @@ public class ContextStack {
   /**
    * Clears the sections but keeps them on the stack; index does not change.
    */
-  public void releaseAll() throws SqlException {
+  public void releaseAll() throws ConnectorException {
     for (SectionStack stack : stacks) {
       stack.clear();
     }
