@@ -171,7 +171,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		// A query on DUAL skips the rewrite chain and returns a single computed row.
 		if (StringUtils3.equalsIgnoreCase("DUAL", query.getSelect().getTableName())) {
 			DualTableQuery dual = new DualTableQuery();
-			dual.setConnection((InternalConnection) connection);
+			dual.setConnection((ConnectionContext) connection);
 			dual.setQuery(query);
 			dual.setRowCount(1);
 			dual.execute();
