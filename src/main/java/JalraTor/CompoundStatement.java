@@ -3,7 +3,7 @@ package JalraTor;
 import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlStatement;
 
-class CompoundStatement extends SelectBuilder
+class CompoundStatement extends CompositeQueryStatement
 {
   private int size;
   

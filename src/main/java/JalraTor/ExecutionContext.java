@@ -57,7 +57,7 @@ public interface ExecutionContext {
 
 	SqlTable getTable();
 
-	PlanContext getPlanContext();
+	ColumnInfoResolver2 getPlanContext();
 
 	LimitSettings getLimitSettings();
 

@@ -294,7 +294,7 @@ public class QueryEngine implements ExecutionContext {
     }
 
     @Override
-    public PlanContext getPlanContext() {
+    public ColumnInfoResolver2 getPlanContext() {
         return context.getResolver();
     }
 

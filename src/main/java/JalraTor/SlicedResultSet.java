@@ -47,14 +47,14 @@ class SlicedResultSet implements IPageResult, IResultSet {
    }
 
    private boolean openSlices(SqlParser[] parsers, boolean handleEmptyResult) throws Exception {
-      SelectBuilder builder = new SelectBuilderImpl();
-      Logger2 root = Logging.getLogger(this.owner.getFilter().getLogContext());
-      root.log("Executing h-sliced query! Composing united result set with slices", TraceLevel.ACTION);
+      CompositeQueryStatement builder = new CompoundQueryStatement();
+      TraceListener root = Logging.tracerFor(this.owner.getFilter().getLogContext());
+      root.traceMessageLevel("Executing h-sliced query! Composing united result set with slices", TraceLevel.ACTION);
 
       for(int i = 0; i < parsers.length; ++i) {
         SqlParser p = parsers[i];
         builder.addStatement(p.getSelect());
-        root.logStatement(i, p.getStatement().toString());
+        root.traceSlice(i, p.getStatement().toString());
       }
 
       UnitedResultSet united = new UnitedResultSet(builder.getStatements(), this.dataAccess, this.context, this.limit, this.owner, this.flag, this.cache, handleEmptyResult);
@@ -65,12 +65,12 @@ class SlicedResultSet implements IPageResult, IResultSet {
    }
 
    private SqlParser[] fetchPendingSlices() throws Exception {
-      Logger2 root = Logging.getLogger(this.owner.getFilter().getLogContext());
+      TraceListener root = Logging.tracerFor(this.owner.getFilter().getLogContext());
       if(!this.owner.getFilter().hasPendingSlices(this.table.getAlias())) {
-         root.log("There are no pending slices", TraceLevel.INFO);
+         root.traceMessageLevel("There are no pending slices", TraceLevel.INFO);
          return null;
       } else {
-         root.log("Continue with pending slices", TraceLevel.INFO);
+         root.traceMessageLevel("Continue with pending slices", TraceLevel.INFO);
          SqlParser[] parsers = this.owner.buildJoin(this.pendingFlag, true, this.table).getParsers();
          return parsers != null && parsers.length != 0?parsers:null;
       }
@@ -95,10 +95,10 @@ class SlicedResultSet implements IPageResult, IResultSet {
          SqlParser[] parsers = null;
          boolean success = false;
          Exception ex = null;
-         Logger2 root = Logging.getLogger(this.owner.getFilter().getLogContext());
+         TraceListener root = Logging.tracerFor(this.owner.getFilter().getLogContext());
 
          try {
-            root.log("Look for pending slices.");
+            root.traceMessage("Look for pending slices.");
             parsers = this.fetchPendingSlices();
             if(parsers != null && this.openSlices(parsers, false) && this.currentResult != null) {
                success = true;
@@ -107,7 +107,7 @@ class SlicedResultSet implements IPageResult, IResultSet {
             ex = e;
             throw e;
          } finally {
-            root.logResult(ex, null);
+            root.endOperation(ex, null);
          }
 
          if(success) {

@@ -571,7 +571,7 @@ public class SqlPushdownPlanner {
 		return false;
     }
 	
-	private ColumnBinding buildPredicate(Condition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype, PlanContext context) throws Exception {
+	private ColumnBinding buildPredicate(Condition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype, ColumnInfoResolver2 context) throws Exception {
     	
     	if (cond instanceof ComparisonCondition) {
     		return buildComparisonPredicate((ComparisonCondition)cond, table, excluding, rightTablesSeen, innerJoin, ptype);
@@ -682,7 +682,7 @@ public class SqlPushdownPlanner {
 		return false;
 	}
 	
-	private void addJoinTable(JoinCondition cond, SqlTable t, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PlanContext context) throws Exception {
+	private void addJoinTable(JoinCondition cond, SqlTable t, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, ColumnInfoResolver2 context) throws Exception {
 		// A nested join table is handled first, then the table it joins to takes its place.
 		if (t.isNestedJoinTable()) {
 			SqlTable nested = t.getNestedJoin();
@@ -696,7 +696,7 @@ public class SqlPushdownPlanner {
 		excluding.add(t);
 	}
 	
-    public void planJoins(List<Condition> conditions, List<SqlTable> tables, PlanContext context) throws Exception{
+    public void planJoins(List<Condition> conditions, List<SqlTable> tables, ColumnInfoResolver2 context) throws Exception{
     	// Planning runs once; later calls keep the first tracker contents and join graph.
     	if (joinsPlanned) {
     		return;
@@ -720,13 +720,13 @@ public class SqlPushdownPlanner {
 	    joinsPlanned = true;
     }
     
-    private void initJoinGraph(List<SqlTable> tables, PlanContext context) throws Exception {
+    private void initJoinGraph(List<SqlTable> tables, ColumnInfoResolver2 context) throws Exception {
     	if (joinGraph == null) {
     		joinGraph = new JoinGraph(tables, tracker, context, Logging.tracerFor(session.getConnection()));
     	}
     }
     
-	public ColumnBinding getPredicate(SqlTable t, int direction, PlanContext context) throws Exception {
+	public ColumnBinding getPredicate(SqlTable t, int direction, ColumnInfoResolver2 context) throws Exception {
 		return tracker.get(t, direction, PushdownLevel.Optimized, context); 
 	}
 	
