@@ -1068,9 +1068,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       return;
     }
     if (outerCondition != null && limitBuffer != null) {
-      TraceListener logger = Logging.tracerFor(queryPlan.getFilter().getStatement());
+      TraceListener logger = Logging.tracerFor(queryPlan.getFilter().getQueryRequest());
       String condition = limitBuffer.buildFilter(tableIndex, queryPlan.getFilter().getSettings().getDefaultCatalog(),
-        queryPlan.getFilter().getStatement().getConnection(), logger);
+        queryPlan.getFilter().getQueryRequest().getConnection(), logger);
       if (condition != null) {
         logger.traceMessageLevel("[*] Detailed joining filter has been built: " + condition, TraceLevel.INFO);
         queryPlan.setJoinFilter(ownerTable, condition);

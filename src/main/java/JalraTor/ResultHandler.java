@@ -30,7 +30,7 @@ public interface ResultHandler {
 
    int getColumnCount();
 
-   QueryContext getFilter();
+   ExecutionContext getFilter();
 
    List<QueryNode> findColumns(String name) throws Exception;
 

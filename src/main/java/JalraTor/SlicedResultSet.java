@@ -48,7 +48,7 @@ class SlicedResultSet implements IPageResult, IResultSet {
 
    private boolean openSlices(SqlParser[] parsers, boolean handleEmptyResult) throws Exception {
       CompositeQueryStatement builder = new CompoundQueryStatement();
-      TraceListener root = Logging.tracerFor(this.owner.getFilter().getLogContext());
+      TraceListener root = Logging.tracerFor(this.owner.getFilter().getQueryRequest());
       root.traceMessageLevel("Executing h-sliced query! Composing united result set with slices", TraceLevel.ACTION);
 
       for(int i = 0; i < parsers.length; ++i) {
@@ -65,8 +65,8 @@ class SlicedResultSet implements IPageResult, IResultSet {
    }
 
    private SqlParser[] fetchPendingSlices() throws Exception {
-      TraceListener root = Logging.tracerFor(this.owner.getFilter().getLogContext());
-      if(!this.owner.getFilter().hasPendingSlices(this.table.getAlias())) {
+      TraceListener root = Logging.tracerFor(this.owner.getFilter().getQueryRequest());
+      if(!this.owner.getFilter().hasPendingSubQueries(this.table.getAlias())) {
          root.traceMessageLevel("There are no pending slices", TraceLevel.INFO);
          return null;
       } else {
@@ -95,7 +95,7 @@ class SlicedResultSet implements IPageResult, IResultSet {
          SqlParser[] parsers = null;
          boolean success = false;
          Exception ex = null;
-         TraceListener root = Logging.tracerFor(this.owner.getFilter().getLogContext());
+         TraceListener root = Logging.tracerFor(this.owner.getFilter().getQueryRequest());
 
          try {
             root.traceMessage("Look for pending slices.");
@@ -138,7 +138,7 @@ class SlicedResultSet implements IPageResult, IResultSet {
 
       // Pending slices for this table are discarded on close, so an unfinished scan cannot be
       // resumed.
-      this.owner.getFilter().clearPendingSlices(this.table.getAlias());
+      this.owner.getFilter().closeSubQueries(this.table.getAlias());
    }
 
    @Override

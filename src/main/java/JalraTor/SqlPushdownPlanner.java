@@ -982,7 +982,7 @@ public class SqlPushdownPlanner {
 			// table is not joined, <=> no column values available for pushing down a limit
 			if(cols == null)
 				return noLimit();
-			ColumnInfo[] columns = this.session.getMetadata().getColumns(t.getCatalog(), t.getSchema(), t.getName());
+			ColumnInfo[] columns = this.session.getConnection().getColumns(t.getCatalog(), t.getSchema(), t.getName());
 			
 			if(columns.length == 0)
 				return noLimit();
