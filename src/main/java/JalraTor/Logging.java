@@ -914,7 +914,7 @@ public class Logging implements QueryContext {
     // Paged results keep their paging interface when the limit is applied.
     IResultSet limitedResultSet =
     	resultSet instanceof IPageResult ?
-      new PagedLimitResultSet((IPageResult) resultSet, limit) :
+      new PageResultAdapter((IPageResult) resultSet, limit) :
       new LimitResultSet(resultSet, limit);
     return limitedResultSet;
   }
