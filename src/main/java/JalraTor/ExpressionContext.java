@@ -41,10 +41,10 @@ public class ExpressionContext {
     private boolean unsupportedKnown;
     private Hashtable<Object, Object> executionTips;
     private ColumnInfoResolver2 resolver;
-    private ConnectionContext5 context;
+    private LimitSettings context;
     private ExtendedDataConnection connection;
 
-    public ExpressionContext(SqlStatement statement, ExtendedDataConnection connection, ConnectionContext5 context, TraceListener logger) {
+    public ExpressionContext(SqlStatement statement, ExtendedDataConnection connection, LimitSettings context, TraceListener logger) {
         this.statement = statement;
         this.resolver = new ColumnInfoResolver2(connection, logger);
         this.context = context;
@@ -470,7 +470,7 @@ public class ExpressionContext {
         return resolver;
     }
 
-    public ConnectionContext5 getContext() {
+    public LimitSettings getContext() {
         return context;
     }
 

@@ -25,7 +25,7 @@ public abstract class FunctionQueryRunner
 
 	protected abstract MockQueryExecutor executeQuery(QueryContext extension, QueryRequest query, boolean flag) throws Exception;
 
-	protected void onStatementCreated(QueryRequest query, ConnectionContext5 context) {}
+	protected void onStatementCreated(QueryRequest query, LimitSettings context) {}
 
 	protected IFunction getAggregateFunction(SqlExpression column)
 			throws Exception

@@ -73,7 +73,7 @@ public class Logging implements QueryContext {
 
   private CancellationFlag executionState = new CancellationFlag();
 
-  private ConnectionContext5 evalMode;
+  private LimitSettings evalMode;
 
   private static int instanceCount;
 
@@ -144,17 +144,17 @@ public class Logging implements QueryContext {
     // When the wrapped source is itself a QueryContext, non-UNION joins and SELECTs are
     // delegated to it instead of being planned here.
     fIsExecModel = this.dataAccess instanceof QueryContext;
-    this.evalMode = ConnectionContext5.DEFAULT;
+    this.evalMode = LimitSettings.DEFAULT;
     // Runs after evalMode is assigned, because it writes the buffer size into evalMode. It also
     // reads connection, which only the connection constructors set.
     initPageSize();
   }
 
   public Logging(IDataConnection connection, IDataAccess dataAccess) {
-    this(connection, dataAccess, ConnectionContext5.DEFAULT);
+    this(connection, dataAccess, LimitSettings.DEFAULT);
   }
 
-  public Logging(IDataConnection connection, IDataAccess dataAccess, ConnectionContext5 evalMode) {
+  public Logging(IDataConnection connection, IDataAccess dataAccess, LimitSettings evalMode) {
     this.connection = (ExtendedDataConnection) connection;
     this.dataAccess = dataAccess;
     Assertions.assertTrueWithMessage(dataAccess != null, "You should pass data source instance to ExecModel c-tor");
@@ -174,7 +174,7 @@ public class Logging implements QueryContext {
   protected Logging(IDataConnection connection) {
     this.connection = (ExtendedDataConnection) connection;
     this.dataAccess = null;
-    this.evalMode = ConnectionContext5.DEFAULT;
+    this.evalMode = LimitSettings.DEFAULT;
   }
 
   /**
@@ -212,7 +212,7 @@ public class Logging implements QueryContext {
    *
    */
   @Override
-  public ConnectionContext5 getSessionContext() {
+  public LimitSettings getSessionContext() {
     return evalMode;
   }
 
@@ -233,7 +233,7 @@ public class Logging implements QueryContext {
   }
 
   @Override
-  public PageCursor createJoinResult(SqlStatement statement, QueryContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
+  public PageCursor createJoinResult(SqlStatement statement, ExecutionContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
     return canDelegate(statement) ? ((QueryContext)dataAccess).createJoinResult(statement, queryContext, joinedTable, joinType) : createSelectNode(statement, queryContext, joinedTable, joinType);
   }
 
@@ -324,7 +324,7 @@ public class Logging implements QueryContext {
     }
   }
 
-  private PageCursor createSelectNode(SqlStatement rightSource, QueryContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
+  private PageCursor createSelectNode(SqlStatement rightSource, ExecutionContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
     boolean distinct = (joinType == JoinType.NONE) && (rightSource instanceof SqlQueryStatement) && ((SqlQueryStatement) rightSource).isDistinct();
     if (rightSource instanceof SqlSelectUnionStatement) {
       SqlSelectUnionStatement unoin = (SqlSelectUnionStatement) rightSource;

@@ -258,7 +258,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected void onStatementCreated(QueryRequest request, ConnectionContext5 limits) {
+    protected void onStatementCreated(QueryRequest request, LimitSettings limits) {
         // Join tables are registered as aliases only when merge optimization is allowed by both
         // the connection property and the limits.
         if (!((ExtendedDataConnection) request.getConnection()).getBooleanProperty(DISABLE_MERGE_OPTIMIZATION, false) && !limits.isMergeDisabled() && request.getQuery() != null && request.getQuery().getQuery() != null) {

@@ -75,7 +75,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * @throws Exception
 	 */
 	UnionResultSet(IDataAccess dataAccess, QueryContext dataAccessExtension,
-			SqlSelectUnionStatement sqlSelectUnionStmt, JoinType type, CancellationFlag cancelled, boolean serverCursor, QueryContext context) throws Exception {
+			SqlSelectUnionStatement sqlSelectUnionStmt, JoinType type, CancellationFlag cancelled, boolean serverCursor, ExecutionContext context) throws Exception {
 		// The base rowset is built on the left table, so the top result is the cursor the base
 		// class drives and the bottom one is kept here.
 		super(dataAccess, dataAccessExtension, sqlSelectUnionStmt.getLeft().getTable(), type, cancelled, serverCursor, context);
