@@ -794,18 +794,18 @@ public class Logging implements QueryContext {
               false, instanceId);
         }
 
-        // Allows exactly one rewrite-and-retry: the first QueryAnalyserException is remembered and
+        // Allows exactly one rewrite-and-retry: the first ModificationException is remembered and
         // retryTimes drops to 0, and a second one makes the post-decrement test see 0 and throw.
         // Raising the value allows more rewrite attempts on the same statement, each applied on
         // top of the previous rewrite.
         int retryTimes = 1; // one retry: at most TWO attempts
-        QueryAnalyserException error1 = null;
+        ModificationException error1 = null;
         do {
           try {
             String message = null;
             SqlModifier modifier = null;
             // Only set after a failed attempt, so the first pass always executes the statement
-            // unmodified. The rewrite is chosen from the type of the last QueryAnalyserException
+            // unmodified. The rewrite is chosen from the type of the last ModificationException
             // caught.
             if (error1 != null) {
               // In the loop below we will try to rewrite the root SQL AST
@@ -853,7 +853,7 @@ public class Logging implements QueryContext {
                 message : "Executing input query");
             return resultSet;
 
-          } catch (QueryAnalyserException e) {
+          } catch (ModificationException e) {
             error1 = e;
             // Post-decrement: with retryTimes = 1 the first failure compares 1 and continues
             // (counter becomes 0); the second compares 0 and throws. The analyser exception itself

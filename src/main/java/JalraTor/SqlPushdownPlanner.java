@@ -1043,7 +1043,7 @@ public class SqlPushdownPlanner {
 				ConditionNode left = filter.getLeft();
 				
 				if (left instanceof ColumnRef && resolver.resolve((ColumnRef)left, t) != null) {
-					throw new ModificationException(ModificationException.ErrorKind.JOIN_SUBQUERY_FILTER_EXECUTION, new JoinSubqueryDetails(session.getContextInfo(false), in));
+					throw new ModificationException(ModificationException.ErrorKind.JOIN_SUBQUERY_FILTER_EXECUTION, new InSelectCondition(session.getTypeConverter(false), in));
 				}
 			}
 			
