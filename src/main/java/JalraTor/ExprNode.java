@@ -59,7 +59,7 @@ public interface ExprNode extends EventHandler {
 	 Value evaluateValue(ValueList b) throws Exception;
 	 Value evaluateDefault(ValueList b) throws Exception;
 	
-	 ExprNode[] getChildren();
+	 List<? extends ExprNode> getChildren();
 	
 	 /**
 	  * Compares this node with another in the given context and may throw while doing so.
