@@ -78,7 +78,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
     @Override
     public abstract String getLabel();
     @Override
-    public abstract void initialize(QueryContext ctx) throws Exception;
+    public abstract void initialize(ExecutionContext ctx) throws Exception;
     @Override
     public abstract Value lookupOwner(ValueList ctx) throws Exception;
 	@Override

@@ -82,7 +82,7 @@ public abstract class AbstractMetaResultSet
     }
 
     @Override
-    public void initialize(QueryContext context) throws Exception 
+    public void initialize(ExecutionContext context) throws Exception 
     {
         this.context = context;
 

@@ -68,7 +68,72 @@ public interface ExprNode extends EventHandler {
 	
 	 void setValue(Value value);
 	
-	 Value getValue();
+	 Object getValue();
 	
 	 void finish() throws Exception;
+
+	 String getName();
+
+	 String getDisplayName();
+
+	 String getLabel();
+
+	 ExprNode getParent();
+
+	 /**
+	  * The node itself, or the nodes it stands for.
+	  */
+	 ExprNode[] getParts();
+
+	 void bindPair(ChannelAccess child, ChannelAccess source);
+
+	 void initialize(ExecutionContext ctx) throws Exception;
+
+	 void refresh() throws Exception;
+
+	 void setListener(JoinRowIndex listener);
+
+	 int getDepth();
+
+	 void setDepth(int depth);
+
+	 int getSize();
+
+	 void setSize(int size);
+
+	 void setOwner(Value owner);
+
+	 Value getOwner();
+
+	 /**
+	  * The value that holds this node's result for the row: the owner when one is set, else one
+	  * made for the row.
+	  */
+	 Value resolveOwner(ValueList row) throws Exception;
+
+	 Value lookupOwner(ValueList row) throws Exception;
+
+	 /**
+	  * Whether the other node has the same name and equivalent children, in order.
+	  */
+	 boolean isEquivalent(ExprNode other, QueryContext ctx) throws Exception;
+
+	 /*
+	  * The properties of the column a node stands for; a node without its own takes its parent's.
+	  */
+	 boolean isGrouped();
+
+	 boolean isSorted();
+
+	 boolean isFiltered();
+
+	 boolean isIdentity();
+
+	 boolean isUnique();
+
+	 boolean isPrimaryKey();
+
+	 boolean isForeignKey();
+
+	 boolean isIndexed();
 }

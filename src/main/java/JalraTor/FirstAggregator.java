@@ -17,10 +17,10 @@ public class FirstAggregator extends WindowFunction2 {
 
     @Override
     public void init(String functionName, ExprNode arg1, ExprNode arg2, ExprNode arg3) throws Exception {
-        if (arg2 == null || arg2.getValue() == null || arg2.getValue().isNull()) {
+        if (arg2 == null || arg2.getValue() == null) {
             throw new Exception("The function " + functionName.toUpperCase() + " requires a separator as its second argument.");
         }
-        this.separator = String.valueOf(arg2.getValue().getValue());
+        this.separator = String.valueOf(arg2.getValue());
     }
 
     @Override
