@@ -73,7 +73,7 @@ public class Logging implements QueryContext {
 
   private CancellationFlag executionState = new CancellationFlag();
 
-  private ConnectionContext5 evalMode;
+  private LimitSettings evalMode;
 
   private static int instanceCount;
 
@@ -144,17 +144,17 @@ public class Logging implements QueryContext {
     // When the wrapped source is itself a QueryContext, non-UNION joins and SELECTs are
     // delegated to it instead of being planned here.
     fIsExecModel = this.dataAccess instanceof QueryContext;
-    this.evalMode = ConnectionContext5.DEFAULT;
+    this.evalMode = LimitSettings.DEFAULT;
     // Runs after evalMode is assigned, because it writes the buffer size into evalMode. It also
     // reads connection, which only the connection constructors set.
     initPageSize();
   }
 
   public Logging(IDataConnection connection, IDataAccess dataAccess) {
-    this(connection, dataAccess, ConnectionContext5.DEFAULT);
+    this(connection, dataAccess, LimitSettings.DEFAULT);
   }
 
-  public Logging(IDataConnection connection, IDataAccess dataAccess, ConnectionContext5 evalMode) {
+  public Logging(IDataConnection connection, IDataAccess dataAccess, LimitSettings evalMode) {
     this.connection = (ExtendedDataConnection) connection;
     this.dataAccess = dataAccess;
     Assertions.assertTrueWithMessage(dataAccess != null, "You should pass data source instance to ExecModel c-tor");
@@ -174,7 +174,7 @@ public class Logging implements QueryContext {
   protected Logging(IDataConnection connection) {
     this.connection = (ExtendedDataConnection) connection;
     this.dataAccess = null;
-    this.evalMode = ConnectionContext5.DEFAULT;
+    this.evalMode = LimitSettings.DEFAULT;
   }
 
   /**
@@ -212,7 +212,7 @@ public class Logging implements QueryContext {
    *
    */
   @Override
-  public ConnectionContext5 getSessionContext() {
+  public LimitSettings getSessionContext() {
     return evalMode;
   }
 
@@ -233,7 +233,7 @@ public class Logging implements QueryContext {
   }
 
   @Override
-  public PageCursor createJoinResult(SqlStatement statement, QueryContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
+  public PageCursor createJoinResult(SqlStatement statement, ExecutionContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
     return canDelegate(statement) ? ((QueryContext)dataAccess).createJoinResult(statement, queryContext, joinedTable, joinType) : createSelectNode(statement, queryContext, joinedTable, joinType);
   }
 
@@ -324,7 +324,7 @@ public class Logging implements QueryContext {
     }
   }
 
-  private PageCursor createSelectNode(SqlStatement rightSource, QueryContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
+  private PageCursor createSelectNode(SqlStatement rightSource, ExecutionContext queryContext, SqlTable joinedTable, JoinType joinType) throws Exception {
     boolean distinct = (joinType == JoinType.NONE) && (rightSource instanceof SqlQueryStatement) && ((SqlQueryStatement) rightSource).isDistinct();
     if (rightSource instanceof SqlSelectUnionStatement) {
       SqlSelectUnionStatement unoin = (SqlSelectUnionStatement) rightSource;
@@ -794,18 +794,18 @@ public class Logging implements QueryContext {
               false, instanceId);
         }
 
-        // Allows exactly one rewrite-and-retry: the first QueryAnalyserException is remembered and
+        // Allows exactly one rewrite-and-retry: the first ModificationException is remembered and
         // retryTimes drops to 0, and a second one makes the post-decrement test see 0 and throw.
         // Raising the value allows more rewrite attempts on the same statement, each applied on
         // top of the previous rewrite.
         int retryTimes = 1; // one retry: at most TWO attempts
-        QueryAnalyserException error1 = null;
+        ModificationException error1 = null;
         do {
           try {
             String message = null;
             SqlModifier modifier = null;
             // Only set after a failed attempt, so the first pass always executes the statement
-            // unmodified. The rewrite is chosen from the type of the last QueryAnalyserException
+            // unmodified. The rewrite is chosen from the type of the last ModificationException
             // caught.
             if (error1 != null) {
               // In the loop below we will try to rewrite the root SQL AST
@@ -853,7 +853,7 @@ public class Logging implements QueryContext {
                 message : "Executing input query");
             return resultSet;
 
-          } catch (QueryAnalyserException e) {
+          } catch (ModificationException e) {
             error1 = e;
             // Post-decrement: with retryTimes = 1 the first failure compares 1 and continues
             // (counter becomes 0); the second compares 0 and throws. The analyser exception itself
@@ -914,7 +914,7 @@ public class Logging implements QueryContext {
     // Paged results keep their paging interface when the limit is applied.
     IResultSet limitedResultSet =
     	resultSet instanceof IPageResult ?
-      new PagedLimitResultSet((IPageResult) resultSet, limit) :
+      new PageResultAdapter((IPageResult) resultSet, limit) :
       new LimitResultSet(resultSet, limit);
     return limitedResultSet;
   }
