@@ -192,7 +192,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 			{
 			// An alias match is refused when both sides are formula columns, so a formula is never
 			// matched to another formula by alias alone; it can still match by equivalence.
-			if ((StringUtil4.equalsIgnoreCase(curColumn.getAlias(), col.getColumnName()))				
+			if ((StringUtils3.equalsIgnoreCase(curColumn.getAlias(), col.getColumnName()))				
 						&& 
 						!((curColumn instanceof SqlFormulaColumn)
 								&&
@@ -218,7 +218,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 
 			// General columns match on name alone, case-insensitively; tables and aliases are
 			// ignored.
-			if (StringUtil4.equalsIgnoreCase(gc1.getColumnName(), gc2.getColumnName()))
+			if (StringUtils3.equalsIgnoreCase(gc1.getColumnName(), gc2.getColumnName()))
 				{
 				return true;
 				}
@@ -230,7 +230,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 
 			// Formulas need the same name and pairwise-equivalent parameters in the same order, so
 			// f(a,b) and f(b,a) differ.
-			if (!StringUtil4.equalsIgnoreCase(sfc1.getColumnName(), sfc2.getColumnName()))
+			if (!StringUtils3.equalsIgnoreCase(sfc1.getColumnName(), sfc2.getColumnName()))
 				return false;
 
 			SqlCollection<SqlExpression> params1 = sfc1.getParameters();
@@ -272,7 +272,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 					{
 					return false;
 					}
-				if (!StringUtil4.equalsIgnoreCase(vExpr1.getParameterName(), vExpr2.getParameterName()))
+				if (!StringUtils3.equalsIgnoreCase(vExpr1.getParameterName(), vExpr2.getParameterName()))
 					{
 					return false;
 					}
@@ -473,7 +473,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 			{
 			// A '*' alias becomes a wildcard column; other columns are
 			// skipped when the select list already has a wildcard.
-			if ( StringUtil4.equalsIgnoreCase(col.getAlias(), "*"))
+			if ( StringUtils3.equalsIgnoreCase(col.getAlias(), "*"))
 	    		{
 				mappedColumn = new SqlWildcardColumn(table);
 	    		}
@@ -510,7 +510,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 		boolean wildcardColumnExists = false;
 		for (SqlColumn col : columns)
 			{
-			if (StringUtil4.equalsIgnoreCase(col.getColumnName(), "*"))
+			if (StringUtils3.equalsIgnoreCase(col.getColumnName(), "*"))
 		    	{
 		    	wildcardColumnExists = true;
 		    	break;
@@ -556,7 +556,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 		boolean wildcardColumnExists = false;
 		for (SqlColumn col : selectList)
 			{
-			if (StringUtil4.equalsIgnoreCase(col.getColumnName(), "*"))
+			if (StringUtils3.equalsIgnoreCase(col.getColumnName(), "*"))
 		    	{
 		    	wildcardColumnExists = true;
 		    	break;

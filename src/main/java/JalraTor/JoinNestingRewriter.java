@@ -152,7 +152,7 @@ class JoinNestingRewriter extends AliasRewriter {
 
 		// The derived table has no catalog or schema; it wraps the nested chain, and any join that
 		// was not kept hangs off it.
-		newQuery.setTable(SqlTable.createBuilder(null, null, buildAliasName(DERIVED_TABLE_ALIAS)).setJoin(castJoin)
+		newQuery.setTable(SqlTable.createBuilder(null, null, nextAlias(DERIVED_TABLE_ALIAS)).setJoin(castJoin)
 				.setNestedJoin(derivedTable).setQuery(null).setTableValueFunction(null).build());
 
 		SqlConditionNode oldCondition = newQuery.getCriteria();

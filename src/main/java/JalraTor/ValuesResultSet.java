@@ -97,7 +97,7 @@ public class ValuesResultSet implements IResultSet {
 	}
 
 	public static boolean isValuesTable(SqlTable table) {
-		return table.isFunctionValueTable() && StringUtil4.equalsIgnoreCase(table.getName(), DERIVED_TABLE_NAME);
+		return table.isFunctionValueTable() && StringUtils3.equalsIgnoreCase(table.getName(), DERIVED_TABLE_NAME);
 	}
 
 	public static IResultSet create(SqlTableValues tableValues) {
