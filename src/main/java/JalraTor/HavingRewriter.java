@@ -81,7 +81,7 @@ class HavingRewriter extends AggregateRewriter
             // Do not replace columns if every column is implicitly queried
             return;
         }
-        TraceListener log = QueryRewriteSupport.tracerFor(selectStatement);
+        TraceListener log = Logging.tracerFor(selectStatement);
         for (int iCol = 0; iCol < columns.size(); iCol++)
 		{
 			SqlColumn column = (SqlColumn)columns.get(iCol);
