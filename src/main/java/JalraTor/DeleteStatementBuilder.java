@@ -96,7 +96,7 @@ class DeleteStatementBuilder extends UpdateExecutor{
     protected boolean isBulkInsertMode(){
         // Bulk mode applies when the batch mode option is "General" or the statement hints contain
         // BULK_DELETE, both ignoring case.
-        return StringUtils3.equalsIgnoreCase("General", connection.getOption(DbOptions.BatchOperationMode)) || StringUtils3.containsIgnoreCase(connection.getStatementKind(parser.getStatement()), "BULK_DELETE");
+        return StringUtils3.equalsIgnoreCase("General", connection.getStringOption(DbOptions.BatchOperationMode, null)) || StringUtils3.containsIgnoreCase(connection.getStatementKind(parser.getStatement()), "BULK_DELETE");
     }
 
     @Override

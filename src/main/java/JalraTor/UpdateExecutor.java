@@ -1189,7 +1189,7 @@ class UpdateExecutor extends InsertExecutor
 			
 	    	if(count==0)
 	    	{
-	    		return  new ResultSetBuilder(this.connection,null).limitRows(0).getResultSet();
+	    		return  new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	    	}
 	    	else
 	    	{
@@ -1288,7 +1288,7 @@ class UpdateExecutor extends InsertExecutor
 
 	     	if(count==0)
 	    	{
-	    		return  new ResultSetBuilder(this.connection,null).limitRows(0).getResultSet();
+	    		return  new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	    	}else if(count==1)// if the update only has one row, execute the update with values.
 	    	{
 	    		updateCache.dropTable(this.table);
@@ -1435,7 +1435,7 @@ class UpdateExecutor extends InsertExecutor
 			}
 		}
 
-		return new ResultSetBuilder(this.connection, null).limitRows(rowsAffected).getResultSet();
+		return new ResultSetBuilder2(this.connection, null).limitRows(rowsAffected).getResultSet();
 	}
 
 	/**
@@ -1590,7 +1590,7 @@ class UpdateExecutor extends InsertExecutor
 			}
 		}
 
-		return new ResultSetBuilder(this.connection, null).limitRows(rowsAffected).getResultSet();
+		return new ResultSetBuilder2(this.connection, null).limitRows(rowsAffected).getResultSet();
 	}
     
 	class ParsedQuery

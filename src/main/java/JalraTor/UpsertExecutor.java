@@ -44,7 +44,7 @@ class UpsertExecutor extends InsertExecutor {
             SqlCollection collection = upsertStmt.getValues();
             if (collection.size() <= 1) {
                 return 0;
-            } else if (StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode))) {
+            } else if (StringUtils3.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode, null))) {
                 return 3;
             } else if (isBulkInsertMode()) {
                 return 1;
@@ -71,7 +71,7 @@ class UpsertExecutor extends InsertExecutor {
         String tp = this.connection.getStatementKind(this.parser.getStatement());
         // Bulk mode needs the operation type to match BULK_UPSERT and must not be in "General"
         // batch mode.
-        return StringUtils3.matches(tp, "BULK_UPSERT") && !StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode));
+        return StringUtils3.matches(tp, "BULK_UPSERT") && !StringUtils3.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode, null));
     }
 
     @Override
@@ -119,7 +119,7 @@ class UpsertExecutor extends InsertExecutor {
         @Override
         public BatchResult buildResult(final IResultSet reader, final SqlTable table,
                 final ColumnInfo[] columnInfo, final Integer[] precisions,
-                final ConnectionSettings6 options) throws Exception
+                final WriteOptions options) throws Exception
         {
             PreparedStatement pstmt = null;
             BatchResult result = null;
@@ -132,7 +132,7 @@ class UpsertExecutor extends InsertExecutor {
                 {
                     pstmt = prepareStatement2(table, columnInfo, precisions, options);
 
-                    ConnectionSettings6 stmtOptions = options.copy();
+                    WriteOptions stmtOptions = options.copy();
                     // A negative timeout is normalized to 0 for the transfer. Under JDBC, 0 means no
                     // limit.
                     if (stmtOptions.timeoutSeconds < 0)
@@ -178,7 +178,7 @@ class UpsertExecutor extends InsertExecutor {
 
         @Override
         protected String buildSql(final SqlTable table, final ColumnInfo[] columnInfo,
-                final Integer[] precisions, final ConnectionSettings6 options) throws Exception
+                final Integer[] precisions, final WriteOptions options) throws Exception
         {
             return null;
             /*
@@ -189,7 +189,7 @@ class UpsertExecutor extends InsertExecutor {
         @Override
         protected PreparedStatement prepareStatement2(final SqlTable table,
                 final ColumnInfo[] columnInfo, final Integer[] precisions,
-                final ConnectionSettings6 options) throws Exception
+                final WriteOptions options) throws Exception
         {
             if (logger != null)
                 logger.log(4, LogCategory.SQL.withConnId(connection.getConnectionId()),
