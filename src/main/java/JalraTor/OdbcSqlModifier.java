@@ -82,7 +82,7 @@ public class OdbcSqlModifier extends SqlModifier {
     if (cond instanceof SqlCriteria) {
       // The CAST unwrapping runs before the date literal rewrite, so rewriteCriteria sees the
       // unwrapped operand.
-      if ((this.options != null) && (this.options.getBooleanOption("EnablePowerBICriteriaModifier", false))){
+      if ((this.options != null) && (this.options.getBooleanProperty("EnablePowerBICriteriaModifier", false))){
         cond = fixDateCast((SqlCriteria)cond);
       }
       cond = rewriteCriteria((SqlCriteria)cond);
