@@ -476,6 +476,20 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         return (getDayOfYear() - 1 + jan1) / 7 + 1;
     }
 
+    /** The ISO 8601 week of the week-based year: weeks start on Monday, week 1 holds a Thursday. */
+    public int getIsoWeek() {
+        return wall().get(java.time.temporal.IsoFields.WEEK_OF_WEEK_BASED_YEAR);
+    }
+
+    /** The ISO 8601 day of the week, from 1 for Monday to 7 for Sunday. */
+    public int getIsoDayOfWeek() {
+        return wall().getDayOfWeek().getValue();
+    }
+
+    public int getIsoYear() {
+        return wall().get(java.time.temporal.IsoFields.WEEK_BASED_YEAR);
+    }
+
     public int getDaysInMonth() {
         return wall().toLocalDate().lengthOfMonth();
     }
@@ -662,14 +676,17 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         return Long.hashCode(sortKey());
     }
 
+    /**
+     * Formats with a .NET layout: a standard one-letter format (d, D, f, F, g, G, M, O, R, s,
+     * t, T, u, U, Y), "file" for the Windows file time, or a custom layout of y, M, d, H, h, m,
+     * s, f, F, t, z and K with quoted literals. An empty layout gives DATETIME_PATTERN.
+     */
     public String format(String str) {
         // A null or empty pattern falls back to the full date and time pattern.
         if (str == null || str.length() <= 0) {
             str = DEFAULT_PATTERN;
         }
-        SimpleDateFormat f = new SimpleDateFormat(str);
-        f.setTimeZone(TimeZone.getTimeZone(zoneOffset()));
-        return f.format(toDate());
+        return formatNet(str, Locale.US);
     }
 
     public String format(String pattern, boolean javaPattern) {
@@ -682,9 +699,140 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
      */
     public String format(String pattern, boolean javaPattern, Locale locale) {
         String p = pattern == null || pattern.length() == 0 ? DEFAULT_PATTERN : pattern;
-        SimpleDateFormat f = new SimpleDateFormat(javaPattern ? p : toJavaPattern(p), locale == null ? Locale.US : locale);
+        if (!javaPattern)
+            return formatNet(p, locale == null ? Locale.US : locale);
+        SimpleDateFormat f = new SimpleDateFormat(p, locale == null ? Locale.US : locale);
         f.setTimeZone(TimeZone.getTimeZone(zoneOffset()));
         return f.format(toDate());
+    }
+
+    /** The ticks of 1601-01-01, where Windows file times start. */
+    private static final long FILE_TIME_START_TICKS = 504911232000000000L;
+
+    private String formatNet(String pattern, Locale locale) {
+        if (pattern.equalsIgnoreCase("file"))
+            return Long.toString(sortKey() - FILE_TIME_START_TICKS);
+        DateTimeValue v = this;
+        if (pattern.length() == 1) {
+            char c = pattern.charAt(0);
+            if (c == 'R' || c == 'r' || c == 'u' || c == 'U')
+                v = toUtc();
+            switch (c) {
+                case 'd': pattern = "MM/dd/yyyy"; break;
+                case 'D': pattern = "dddd, dd MMMM yyyy"; break;
+                case 'f': pattern = "dddd, dd MMMM yyyy HH:mm"; break;
+                case 'F': case 'U': pattern = "dddd, dd MMMM yyyy HH:mm:ss"; break;
+                case 'g': pattern = "MM/dd/yyyy HH:mm"; break;
+                case 'G': pattern = "MM/dd/yyyy HH:mm:ss"; break;
+                case 'M': case 'm': pattern = "MMMM dd"; break;
+                case 'O': case 'o': pattern = "yyyy-MM-dd'T'HH:mm:ss.fffffffK"; break;
+                case 'R': case 'r': pattern = "ddd, dd MMM yyyy HH:mm:ss 'GMT'"; break;
+                case 's': pattern = "yyyy-MM-dd'T'HH:mm:ss"; break;
+                case 't': pattern = "HH:mm"; break;
+                case 'T': pattern = "HH:mm:ss"; break;
+                case 'u': pattern = "yyyy-MM-dd HH:mm:ss'Z'"; break;
+                case 'Y': case 'y': pattern = "yyyy MMMM"; break;
+                default: break;
+            }
+        }
+        return v.formatCustom(pattern, locale);
+    }
+
+    private String formatCustom(String pattern, Locale locale) {
+        LocalDateTime w = wall();
+        java.text.DateFormatSymbols names = java.text.DateFormatSymbols.getInstance(locale);
+        String fraction = String.format("%07d", (int) Math.floorMod(this.ticks, TICKS_PER_SECOND));
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        if (pattern.length() == 2 && pattern.charAt(0) == '%')
+            i = 1;
+        while (i < pattern.length()) {
+            char c = pattern.charAt(i);
+            if (c == '\\' && i + 1 < pattern.length()) {
+                sb.append(pattern.charAt(i + 1));
+                i += 2;
+                continue;
+            }
+            if (c == '\'' || c == '"') {
+                int end = pattern.indexOf(c, i + 1);
+                if (end < 0)
+                    end = pattern.length();
+                sb.append(pattern, i + 1, end);
+                i = end + 1;
+                continue;
+            }
+            int n = 1;
+            while (i + n < pattern.length() && pattern.charAt(i + n) == c)
+                n++;
+            switch (c) {
+                case 'y':
+                    sb.append(n <= 2 ? pad(w.getYear() % 100, n) : pad(w.getYear(), n));
+                    break;
+                case 'M':
+                    sb.append(n <= 2 ? pad(w.getMonthValue(), n) : n == 3 ? names.getShortMonths()[w.getMonthValue() - 1]
+                        : names.getMonths()[w.getMonthValue() - 1]);
+                    break;
+                case 'd':
+                    sb.append(n <= 2 ? pad(w.getDayOfMonth(), n) : n == 3 ? names.getShortWeekdays()[getDayOfWeek() + 1]
+                        : names.getWeekdays()[getDayOfWeek() + 1]);
+                    break;
+                case 'H':
+                    sb.append(pad(w.getHour(), Math.min(n, 2)));
+                    break;
+                case 'h':
+                    sb.append(pad(w.getHour() % 12 == 0 ? 12 : w.getHour() % 12, Math.min(n, 2)));
+                    break;
+                case 'm':
+                    sb.append(pad(w.getMinute(), Math.min(n, 2)));
+                    break;
+                case 's':
+                    sb.append(pad(w.getSecond(), Math.min(n, 2)));
+                    break;
+                case 'f':
+                    sb.append(fraction, 0, Math.min(n, 7));
+                    break;
+                case 'F': {
+                    String digits = fraction.substring(0, Math.min(n, 7)).replaceAll("0+$", "");
+                    if (digits.isEmpty() && sb.length() > 0 && sb.charAt(sb.length() - 1) == '.')
+                        sb.setLength(sb.length() - 1);
+                    sb.append(digits);
+                    break;
+                }
+                case 't': {
+                    String ampm = names.getAmPmStrings()[w.getHour() < 12 ? 0 : 1];
+                    sb.append(n == 1 ? ampm.substring(0, 1) : ampm);
+                    break;
+                }
+                case 'z': {
+                    int offset = zoneOffset().getTotalSeconds();
+                    String sign = offset < 0 ? "-" : "+";
+                    int abs = Math.abs(offset);
+                    sb.append(sign).append(n == 1 ? Integer.toString(abs / 3600) : pad(abs / 3600, 2));
+                    if (n >= 3)
+                        sb.append(':').append(pad(abs % 3600 / 60, 2));
+                    break;
+                }
+                case 'K':
+                    if (this.offsetSeconds != null && this.offsetSeconds == 0)
+                        sb.append('Z');
+                    else if (this.offsetSeconds != null)
+                        sb.append(zoneOffset().getId());
+                    break;
+                default:
+                    for (int k = 0; k < n; k++)
+                        sb.append(c);
+            }
+            i += n;
+        }
+        return sb.toString();
+    }
+
+    private static String pad(int value, int width) {
+        String s = Integer.toString(value);
+        StringBuilder sb = new StringBuilder();
+        for (int i = s.length(); i < width; i++)
+            sb.append('0');
+        return sb.append(s).toString();
     }
 
     @Override

@@ -898,6 +898,10 @@ public final class StringUtils3 {
 		return sb.toString();
 	}
 
+	public static String applyTemplate(String connectionString, String template) {
+		return fillTemplate(connectionString, template);
+	}
+
 	public static String expandUrlPattern(String connectionString, String pattern) {
 		return fillTemplate(connectionString, pattern);
 	}

@@ -21,6 +21,17 @@ class DateTimeValueTest {
 	}
 
 	@Test
+	void netLayouts() throws Exception {
+		DateTimeValue v = DateTimeValue.parse("2024-03-05T14:07:09.1234567");
+		assertEquals("Tuesday 05 Mar 2024 02:07:09 PM .123", v.format("dddd dd MMM yyyy hh:mm:ss tt .fff"));
+		assertEquals("123456700", v.format("fffffff00"));
+		assertEquals("2024-03-05T14:07:09", v.format("s"));
+		assertEquals("2024-03-05T14:07:09.1234567+02:00", v.withOffset(2, 0, 0).format("yyyy-MM-dd'T'HH:mm:ss.fffffffzzz"));
+		assertEquals("14:07:09", v.format("HH:mm:ss.FFF").substring(0, 8));
+		assertEquals(DateTimeValue.parse("1601-01-01T00:00:01Z").format("file"), "10000000");
+	}
+
+	@Test
 	void ticksCountFromYearOne() {
 		DateTimeValue epoch = DateTimeValue.fromTicks(DateTimeValue.EPOCH_TICKS, true);
 		assertEquals(0L, epoch.getMillis());
