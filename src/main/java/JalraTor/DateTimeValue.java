@@ -311,8 +311,8 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
     }
 
     /**
-     * Turns the .NET layout letters that differ from Java's (f for fractions, z for the offset, t
-     * for AM/PM) into Java's; quoted text is kept.
+     * Turns the .NET layout letters that differ from Java's (f for fractions, ddd for day names,
+     * z and K for the offset, t for AM/PM) into Java's; quoted text is kept.
      */
     static String toJavaPattern(String format) {
         StringBuilder sb = new StringBuilder();
@@ -333,6 +333,10 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
                 run++;
             if (c == 'f' || c == 'F')
                 sb.append("SSS".substring(0, Math.min(run, 3)));
+            else if (c == 'd' && run >= 3)
+                sb.append(run == 3 ? "EEE" : "EEEE");
+            else if (c == 'K')
+                sb.append("XXX");
             else if (c == 'z')
                 sb.append(run >= 3 ? "xxx" : "x");
             else if (c == 't')
