@@ -72,4 +72,12 @@ class FormattersTest {
         assertThrows(ConnectorException.class, () -> format(new DateAddFormatter(), "2024-01-31", "fortnight", "1"));
         assertEquals("Wednesday", format(new WeekdayFormatter(), "2024-01-31"));
     }
+
+    @Test
+    void flattenXmlJoinsTheSelectedNodes() throws ConnectorException {
+        String xml = "<r><i>a</i><i>b</i><j>c</j></r>";
+        assertEquals("a,b", format(new FlattenXmlFormatter(), xml, "/r/i"));
+        assertEquals("a|b", format(new FlattenXmlFormatter(), xml, "/r/i", "|"));
+        assertThrows(ConnectorException.class, () -> format(new FlattenXmlFormatter(), "<r>", "/r"));
+    }
 }
