@@ -104,7 +104,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 	}
 	
 	@Override
-	public void prepare() throws Exception {
+	public void reset() throws Exception {
 		return;
 	}
 	
