@@ -32,7 +32,7 @@ public abstract class ArrayValueHandler {
      * handling.
      */
     public static ArrayValueHandler create(ExtendedDataConnection properties, ColumnInfo columnInfo) throws Exception {
-        String arrayFormat = properties.getProperty(DbOptions.ArrayValueFormat, (String)null);
+        String arrayFormat = properties.getStringOption(DbOptions.ArrayValueFormat, (String)null);
         if (arrayFormat == null) {
             return null;
         } else {

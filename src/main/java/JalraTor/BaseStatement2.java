@@ -434,7 +434,7 @@ public abstract class BaseStatement2 {
      */
     DataProvider getBinaryDataHandler() throws Exception {
         if (binaryDataHandler == null) {
-            Object handlerClass = provider.getOption(DbOptions.BinaryDataOperation);
+            Object handlerClass = provider.getOptionValue(DbOptions.BinaryDataOperation);
             if (handlerClass != null) {
                 binaryDataHandler = (DataProvider) ((Class<?>) handlerClass).newInstance();
             }
@@ -578,7 +578,7 @@ public abstract class BaseStatement2 {
         boolean modified = false;
         if (!settings.isQueryPassthrough()) {
             if (parser.getStatement() != null) {
-                OdbcSqlModifier sqlModifier = OdbcSqlModifier.copyOf((OdbcSqlModifier)provider.getOption(DbOptions.CustomizedProviderFunctionFilter));
+                OdbcSqlModifier sqlModifier = OdbcSqlModifier.copyOf((OdbcSqlModifier)provider.getOptionValue(DbOptions.CustomizedProviderFunctionFilter));
                                  
                 if(sqlModifier == null) 
                     sqlModifier = new OdbcSqlModifier();
@@ -631,7 +631,7 @@ public abstract class BaseStatement2 {
 
     public void normalizeQuery(SqlParser parser) throws Exception {
         
-        String[] s = isEnabledByDefault()?(String[])provider.getOption(DbOptions.NormalizationOptions):NormalizationOption.DEFAULT_NORMALIZATIONS;
+        String[] s = isEnabledByDefault()?(String[])provider.getOptionValue(DbOptions.NormalizationOptions):NormalizationOption.DEFAULT_NORMALIZATIONS;
         NormalizationOption options = NormalizationOption.buildNormalizationOption(s);
         SqlParser.normalize(parser, provider, options);
     }
@@ -655,7 +655,7 @@ public abstract class BaseStatement2 {
 
     protected Hashtable<String, CachedColumns> getTableCache() throws Exception {
         if (tableCache == null && table != null) {
-            tableCache = provider.getCachedColumns(parser.getStatement());
+            tableCache = provider.describeStatement(parser.getStatement());
         }
         return tableCache;
     }

@@ -19,7 +19,7 @@ class ColumnConverter extends AbstractColumnBinder {
         DataTypeConverter lower = lowerBoundOf(conn);
 
         ColumnConverter colFormat = new ColumnConverter();
-        colFormat.setEnabled(conn.getBoolean(DbOptions.UseRSBTime, false));
+        colFormat.setEnabled(conn.getBooleanOption(DbOptions.UseRSBTime, false));
         colFormat.setBounds(colInfo, upper, lower);
 
         return colFormat;

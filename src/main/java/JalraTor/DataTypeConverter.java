@@ -32,7 +32,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 
     public static DataTypeConverter fromClientSettings(ExtendedDataConnection props) {
         DataTypeConverter cv = defaultInstance.copy();
-        cv.setUseGmtForDates(props.getOptionAsBoolean(DbOptions.UseGMTForDates, false));
+        cv.setUseGmtForDates(props.getBooleanOption(DbOptions.UseGMTForDates, false));
 		// reportsGmtTime is read from the same "convertdatetimetogmt" property as
 		// convertDatetimeToGmt, so on the client the two always agree.
 		cv.setReportsGmtTime(getBooleanProperty(props, "convertdatetimetogmt", false));
@@ -56,17 +56,17 @@ public class DataTypeConverter implements ICoreTypeConverter
 		cv.setTimeStringFormat(timePattern);
 
 		cv.setDateFormats(new String[] {});
-		cv.setPreferNetDateFormat(props.getOptionAsBoolean(DbOptions.PreferNETDateFormat, true));
+		cv.setPreferNetDateFormat(props.getBooleanOption(DbOptions.PreferNETDateFormat, true));
 
 		cv.setTimeFormats(new String[] {});
-		cv.setPreferNetTimeFormat(props.getOptionAsBoolean(DbOptions.PreferNETTimeFormat, true));
+		cv.setPreferNetTimeFormat(props.getBooleanOption(DbOptions.PreferNETTimeFormat, true));
 		
 		cv.setOrigin(ConversionOrigin.Client);
 
 		cv.setBooleanAsBit(getBooleanProperty(props, "BooleanAsBit", false));
 		
         cv.setTimestampScale(3);
-        cv.setTimeSpanMode(props.getOptionAsBoolean(DbOptions.UseRSBTime, false));
+        cv.setTimeSpanMode(props.getBooleanOption(DbOptions.UseRSBTime, false));
         cv.setInvariantDecimalString(getBooleanProperty(props, "invariantdecimalstring", false));
         cv.setAppendZeroSuffixToDecimal(getBooleanProperty(props, "AppendZeroSuffixToDecimal", true));
 		return cv;
@@ -74,24 +74,24 @@ public class DataTypeConverter implements ICoreTypeConverter
 	
     public static DataTypeConverter fromServerSettings(ExtendedDataConnection props) {
         DataTypeConverter cv = DataTypeConverter.defaultInstance.copy();
-        cv.setUseGmtForDates(props.getOptionAsBoolean(DbOptions.UseGMTForDates, false));
-        cv.setUseTimeZoneForTime(props.getOptionAsBoolean(DbOptions.UseTimeZoneForTime, true));
+        cv.setUseGmtForDates(props.getBooleanOption(DbOptions.UseGMTForDates, false));
+        cv.setUseTimeZoneForTime(props.getBooleanOption(DbOptions.UseTimeZoneForTime, true));
         cv.setConvertDatetimeToGmt(getBooleanProperty(props, "convertdatetimetogmt", false));
-        cv.setReportsGmtTime(props.getOptionAsBoolean(DbOptions.ReportsGMTTime, true));
+        cv.setReportsGmtTime(props.getBooleanOption(DbOptions.ReportsGMTTime, true));
         cv.setDateFormats(buildPreferredDateFormats(props));
         cv.setTimeFormats(buildPreferredTimeFormats(props));
-        cv.setPreferNetDateFormat(props.getOptionAsBoolean(DbOptions.PreferNETDateFormat, true));
-        cv.setPreferNetTimeFormat(props.getOptionAsBoolean(DbOptions.PreferNETTimeFormat, true));
+        cv.setPreferNetDateFormat(props.getBooleanOption(DbOptions.PreferNETDateFormat, true));
+        cv.setPreferNetTimeFormat(props.getBooleanOption(DbOptions.PreferNETTimeFormat, true));
         cv.setDateStringFormat("yyyy-MM-dd");
-        cv.setSourceLocalDatetimeFormat(props.getOptionAsString(DbOptions.SourceLocalDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.SSS"));
+        cv.setSourceLocalDatetimeFormat(props.getStringOption(DbOptions.SourceLocalDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.SSS"));
         cv.setReplaceInvalidDatesWithNull(getBooleanProperty(props, "replaceinvaliddateswithnull", false));
         cv.setReplaceInvalidValuesWithNull(getBooleanProperty(props, "ReplaceInvalidValuesWithNull", false) ||
                 getBooleanProperty(props, "ReplaceInvalidTypesWithNull", false));
         cv.setOrigin(ConversionOrigin.Server);
         cv.setTimestampScale(getIntProperty(props, "defaulttimestampscale", 3));
         cv.setEmptyDateValue(StringUtils3.defaultIfEmpty(props.getConnectionProperty("EmptyDateValue"), null));
-        cv.setTimeSpanMode(props.getOptionAsBoolean(DbOptions.UseRSBTime, false));
-        cv.setCheckNumericDateRanges(props.getOptionAsBoolean(DbOptions.CheckNumericDateRanges, true));
+        cv.setTimeSpanMode(props.getBooleanOption(DbOptions.UseRSBTime, false));
+        cv.setCheckNumericDateRanges(props.getBooleanOption(DbOptions.CheckNumericDateRanges, true));
         cv.setAppendZeroSuffixToDecimal(getBooleanProperty(props, "AppendZeroSuffixToDecimal", true));
 
         TimeValue2.ParseOptions topt = TimeValue2.newParseOptions();
@@ -577,7 +577,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 	}
 
 	private static String[] buildPreferredDateFormats(ExtendedDataConnection props) {
-		final String[] OPTION_FORMATS = props.getOptionAsStringArray(DbOptions.PreferredDateFormats, new String[0]);
+		final String[] OPTION_FORMATS = props.getStringArrayOption(DbOptions.PreferredDateFormats, new String[0]);
 		final String CP_FORMATS       = props.getConnectionProperty("PreferredDateFormats");
         StringBuilder result = new StringBuilder();
 		// Connection-property formats come first and option formats after, joined with ';'. An
@@ -598,7 +598,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 	}
 
 	private static String[] buildPreferredTimeFormats(ExtendedDataConnection props) {
-		final String[] OPTION_FORMATS = props.getOptionAsStringArray(DbOptions.PreferredTimeFormats, new String[0]);
+		final String[] OPTION_FORMATS = props.getStringArrayOption(DbOptions.PreferredTimeFormats, new String[0]);
 		final String CP_FORMATS       = props.getConnectionProperty("PreferredTimeFormats");
         StringBuilder result = new StringBuilder();
 		result.append((CP_FORMATS == null)? "" : CP_FORMATS);

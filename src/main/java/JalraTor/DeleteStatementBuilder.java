@@ -109,7 +109,7 @@ class DeleteStatementBuilder extends UpdateExecutor{
     protected SqlCollection<SqlColumn> getKeyColumns() throws Exception{
         // The column list is fetched once per instance and reused by later calls.
         if (cachedColumns2 == null){
-            cachedColumns2 = ((ColumnLister)provider.getService(ColumnLister.class)).listColumns(getMetadata(), getParser().getStatement());
+            cachedColumns2 = ((ColumnLister)provider.getByClass(ColumnLister.class)).listColumns(getMetadata(), getParser().getStatement());
         }
 
         return cachedColumns2;   

@@ -305,7 +305,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // normalization options
     String[] normConfig = isEnabledByDefault()
-        ? (String[]) (String[]) provider.getOption(DbOptions.NormalizationOptions)
+        ? (String[]) (String[]) provider.getOptionValue(DbOptions.NormalizationOptions)
         : NormalizationOption.DEFAULT_NORMALIZATIONS;
     NormalizationOption norm = NormalizationOption.buildNormalizationOption(normConfig);
 

@@ -266,13 +266,13 @@ public class Logging implements QueryContext {
     // FixedPageSize and ConnectionString sizes are multiplied by 5, so a page size of 100 gives a
     // 500-row buffer.
     int maxBufferSize;
-    String pageSizeStrategyValue = connection.getOption(DbOptions.PageSizeValueSource, "Other");
+    String pageSizeStrategyValue = connection.getStringOption(DbOptions.PageSizeValueSource, "Other");
     int pageSize = -1;
     boolean fStrictCheck = true;
     if (StringUtils2.equalsIgnoreCase(pageSizeStrategyValue, "Fixed")) {
       // When FixedPageSize is unset this gives 5 * -1 = -5, which fails the strict check below and
       // throws.
-      maxBufferSize = 5 * connection.getOption(DbOptions.FixedPageSize, pageSize);
+      maxBufferSize = 5 * connection.getIntOption(DbOptions.FixedPageSize, pageSize);
     } else {
       if (StringUtils2.equalsIgnoreCase(pageSizeStrategyValue, "ConnectionString")) {
         pageSize = -1;

@@ -182,7 +182,7 @@ public class ProcedureRunner {
             }
 
             // Validation is on unless EnableScriptManagerValidation is turned off.
-            if(this.context.isOptionEnabled(DbOptions.EnableScriptManagerValidation, true)) {
+            if(this.context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true)) {
                 if (!RsbScriptRegistry.isRegistered(schemaName)) {
                     throw new SqlException("CoreEngineContext", StringUtils3.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }

@@ -34,8 +34,8 @@ public class PseudoColumnModifier extends SqlModifier {
 	public PseudoColumnModifier(ExtendedDataConnection conn, Hashtable<String, CachedColumns> metaTables) {
 		// Both lists may stay null when the options are not set; the lookups below treat null as
 		// an empty list.
-		this.pseudoColumns = conn.getOptionArray(DbOptions.PseudoColumns, (String[]) null);
-		this.pseudoFunctions = conn.getOptionArray(DbOptions.PseudoFunctions, (String[]) null);
+		this.pseudoColumns = conn.getStringArrayOption(DbOptions.PseudoColumns, (String[]) null);
+		this.pseudoFunctions = conn.getStringArrayOption(DbOptions.PseudoFunctions, (String[]) null);
 		this.metaTables = metaTables;
 	}
 

@@ -147,7 +147,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				}
 
 			}
-			else if (!provider.getBoolean(DbOptions.SupportSchemaOnlyQuery, false))
+			else if (!provider.getBooleanOption(DbOptions.SupportSchemaOnlyQuery, false))
 			{
 				// a query without a table may only select constants
 				if (parser.getSelect() != null && parser.getSelect().getTableName().equals(""))
@@ -176,7 +176,7 @@ abstract class SelectQueryBase extends BaseStatement2
 
 				// resolve the schema of the selected columns without querying data
 				SqlParser query = this.parser;
-				SchemaCollector collector = new SchemaCollector(provider.getBoolean(DbOptions.FlexibleSchema, false));
+				SchemaCollector collector = new SchemaCollector(provider.getBooleanOption(DbOptions.FlexibleSchema, false));
 				collector.setJoinQuery(query.getStatement().isJoinQuery());
 				collector.setSchemaOptions(connection.getSchemaOptions());
 				SqlCollection columns = query.getStatement().getColumns();

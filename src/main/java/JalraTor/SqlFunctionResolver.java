@@ -80,7 +80,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 	 * resolver is never consulted.
 	 */
 	public void init() {
-		this.sourceResolver = (IFunctionResolver) this.connection.getService(IFunctionResolver.class);
+		this.sourceResolver = (IFunctionResolver) this.connection.getByClass(IFunctionResolver.class);
 		this.precedence = this.connection.getStringOption(DbOptions.SourceResolvesFunctions, "WithoutPrecedence");
 		this.supportsSeparateParams = this.connection.getBooleanOption(DbOptions.SupportServerFuncWithSeparateParams, false);
 	}

@@ -136,7 +136,7 @@ class SqlSelectHandler extends SelectQueryBase {
 		boolean expand = (table != null &&
 						!StringUtils3.isBlank(table.getName()) &&
 						!table.isFunctionValueTable() &&
-						provider.getOption(DbOptions.ExpandAsteriskColumn, false) &&
+						provider.getBooleanOption(DbOptions.ExpandAsteriskColumn, false) &&
 						!settings.isQueryPassthrough());
 
 		if(expand) {
@@ -187,7 +187,7 @@ class SqlSelectHandler extends SelectQueryBase {
 	
 	@Override
 	public boolean isEnabledByDefault() {
-		boolean option = provider.getOption(DbOptions.SupportNoTableQuery, false);
+		boolean option = provider.getBooleanOption(DbOptions.SupportNoTableQuery, false);
 
 		// Without SupportNoTableQuery, a select with no table or a no-table name is declined
 		// unless pass-through is on.
@@ -204,7 +204,7 @@ class SqlSelectHandler extends SelectQueryBase {
 	 * the table does not resolve to a function value table.
 	 */
 	private boolean executeFunctionTable() {
-		if(!provider.getOption(DbOptions.AllowEvaluateCriteria, true))
+		if(!provider.getBooleanOption(DbOptions.AllowEvaluateCriteria, true))
 			return false;
 		
 		SqlQueryStatement query = parser.getSelect();

@@ -389,7 +389,7 @@ class UpdateExecutor extends InsertExecutor
 	{
 		if(this.keyColumnsCache==null){
 			// Resolved once per statement and reused by later calls.
-			this.keyColumnsCache=((ColumnLister)provider.getService(ColumnLister.class)).listColumns(this.getMetadata(), this.getParser().getStatement());
+			this.keyColumnsCache=((ColumnLister)provider.getByClass(ColumnLister.class)).listColumns(this.getMetadata(), this.getParser().getStatement());
 		}
 		return this.keyColumnsCache;
 	}
@@ -662,7 +662,7 @@ class UpdateExecutor extends InsertExecutor
 	    				this.parameters, param.getParameterName());
 	        	if(tempParam!=null){
 	        		newQueryParameters.add(tempParam);
-	        	}else if(provider.getBooleanSetting("AllowUserVariables", false)){
+	        	}else if(provider.getBooleanProperty("AllowUserVariables", false)){
 	        		continue;
 	        	}else{
 	        		throw new SqlException("CDataStatement",ErrorFactory4.format("Unable to bind the parameter: {0}.",new Object[]{ param.getParameterName()}));
