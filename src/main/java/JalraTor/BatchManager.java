@@ -76,7 +76,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
         commandCache = new Hashtable<String, BatchCommandBase>();
         results = new ArrayList<ParseResult>();
         executed = false;
-        dataStore = connection.getCacheManager().getCacheDataAccess();
+        dataStore = connection.getCacheManager().getSessionCache();
 
         insertParam = 0;
         updateParam = 0;

@@ -866,7 +866,7 @@ class InsertExecutor extends BaseStatement2 {
   private void invalidateCache() throws ConnectorException {
     // Cache errors are only logged, so a failed unblock never fails the insert.
     try {
-      TimedBlocklist cache = connection.getCacheManager().getBlocklist(false);
+      TimedBlocklist cache = connection.getCacheManager().getMemoryCache(false);
       if (cache != null)
         cache.unblock(StringUtils3.normalizeKey(table.getName()));
     } catch (Exception ex) {
