@@ -109,7 +109,7 @@ class DuplicateRowUpdater extends RowCacheTransfer
 			{
 				ColumnUtils.beginTransactionIfNeeded(connection, true, transferOptions.autoCommit, logger);
 				
-				connection.lockTable(table, transferOptions);
+				connection.beforeTableWrite(table, transferOptions);
 				
 				while (resultSet.next())
 				{
@@ -209,7 +209,7 @@ class DuplicateRowUpdater extends RowCacheTransfer
 				
 				// The table is unlocked only on success; the rollback path does not unlock it
 				// here.
-				connection.unlockTable(table, transferOptions);
+				connection.afterTableWrite(table, transferOptions);
 				ColumnUtils.commitTransactionIfNeeded(connection, true, transferOptions.autoCommit, logger);
 				
 			}

@@ -120,10 +120,10 @@ class TempTableTransfer extends RowCacheTransfer {
                         try {
                             // The unlock sits in a finally block so the table is released even if
                             // the transfer throws, before the transaction is rolled back.
-                            connection.lockTable(tempTable, options);
+                            connection.beforeTableWrite(tempTable, options);
                             result = transferRows(statement, sourceResultSet, sourceColumns, hasKeyColumn(sourceColumns), insertOptions);
                         } finally {
-                            connection.unlockTable(tempTable, options);
+                            connection.afterTableWrite(tempTable, options);
                         }
                         SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch (Exception ex) {
@@ -176,10 +176,10 @@ class TempTableTransfer extends RowCacheTransfer {
                         
                         // insert data to temp table
                         try {
-                            connection.lockTable(tempTable, options);
+                            connection.beforeTableWrite(tempTable, options);
                             result = transferRows(statement, sourceResultSet, sourceSchema, targetColumnIndexes, insertOptions);
                         } finally {
-                            connection.unlockTable(tempTable, options);
+                            connection.afterTableWrite(tempTable, options);
                         }
                         SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch (Exception ex) {
