@@ -24,7 +24,7 @@ import java.util.List;
 public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPResultSet {
    
     protected CallableStatement statement = null;
-    private ConnectionSettings mode;
+    private ParseSettings mode;
     private DbQueryResultSet currentResult = null;
     private int rowsAffected = -1;
     private JdbcDataAccess context;
@@ -36,7 +36,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
     public CallableResultSet(CallableStatement statement, QueryParameterCollection parameters, JdbcDataAccess parent) throws Exception {
         this.statement = statement;
         this.context = parent;
-        this.mode = context.getSettings();
+        this.mode = context.getSchemaModel();
         boolean hasResults = false;
         int rows = -1;
         ResultSet rs = null;
@@ -67,10 +67,10 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         
         // With no mode set, output values are not cached and are read from the statement each time
         // they are asked for.
-        if(this.mode.mode != ConnectionSettings.MODE_NONE){
+        if(this.mode.mode != ParseSettings.MODE_NONE){
             outputValues = new HashMap<String, Object>(10);
             // load output values
-            if(this.mode.mode == ConnectionSettings.MODE_BASIC && this.outputParams.length > 0) {
+            if(this.mode.mode == ParseSettings.MODE_BASIC && this.outputParams.length > 0) {
                 for(SpParameterInfo p : this.outputParams){
                     this.outputValues.put(p.getParameterName(), this.context.getOutParameterValue(this.statement, p.getOrdinal()));
                 }
@@ -181,14 +181,14 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
     @Override
     public boolean nextResult() throws Exception {
         // extended mode buffers the output values on the first call
-        if(this.mode.mode == ConnectionSettings.MODE_EXTENDED && this.outputParams.length > 0 && this.outputValues.size() == 0){
+        if(this.mode.mode == ParseSettings.MODE_EXTENDED && this.outputParams.length > 0 && this.outputValues.size() == 0){
             for(SpParameterInfo p : this.outputParams){
                 this.outputValues.put(p.getParameterName(), this.context.getOutParameterValue(this.statement, p.getOrdinal()));
             }
         }
         
         // Legacy mode leaves the earlier result set open when moving on.
-        if(this.mode.mode != ConnectionSettings.MODE_LEGACY && currentResult != null){
+        if(this.mode.mode != ParseSettings.MODE_LEGACY && currentResult != null){
             this.currentResult.close();
         }
         if(this.statement.getMoreResults()){
@@ -200,7 +200,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
             
             // Strict and legacy modes read outputs once all results are used up, as many drivers
             // give output values only then.
-            if((this.mode.mode == ConnectionSettings.MODE_STRICT || this.mode.mode == ConnectionSettings.MODE_LEGACY) && this.outputParams.length > 0) {
+            if((this.mode.mode == ParseSettings.MODE_STRICT || this.mode.mode == ParseSettings.MODE_LEGACY) && this.outputParams.length > 0) {
                 for(SpParameterInfo p : this.outputParams){
                     this.outputValues.put(p.getParameterName(), this.context.getOutParameterValue(this.statement, p.getOrdinal()));
                 }
@@ -241,7 +241,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         Object value = null;
         
         // Looked up by name on every call, because no cache exists in this mode.
-        if(mode.mode == ConnectionSettings.MODE_NONE) {
+        if(mode.mode == ParseSettings.MODE_NONE) {
             for(int i = 0; i < this.outputParams.length; i++) {
                 if(StringUtils3.isSameName(parameterName, this.outputParams[i].getParameterName())) {
                     value = this.context.getOutParameterValue(this.statement, this.outputParams[i].getOrdinal());
@@ -259,7 +259,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
     public Object getReturnValue(int javaType) throws Exception {
         Object value = null;
         
-        if(mode.mode == ConnectionSettings.MODE_NONE){
+        if(mode.mode == ParseSettings.MODE_NONE){
             if(this.outputParams.length > 0){
                 // In uncached mode only the first parameter is checked for type 3, and then
                 // ordinal 1 is read.

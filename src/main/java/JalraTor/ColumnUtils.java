@@ -566,7 +566,7 @@ public class ColumnUtils {
 		}
 		boolean compatible = true;
 		if (isDDL) {
-			if (conn.getSettings().ddlStatementCompatible) {
+			if (conn.getSchemaModel().ddlStatementCompatible) {
 				if (conn.getAutoCommit()) {
 					conn.setAutoCommit(false);
 				}
@@ -603,7 +603,7 @@ public class ColumnUtils {
 		}
 		boolean compatible = true;
 		if (isDDL) {
-			if (conn.getSettings().ddlStatementCompatible) {
+			if (conn.getSchemaModel().ddlStatementCompatible) {
 				if (!conn.getAutoCommit()) {
 					conn.commitTransaction();
 				}
@@ -644,7 +644,7 @@ public class ColumnUtils {
 		boolean compatible = true;
 		try {
 			if (isDDL) {
-				if (conn.getSettings().ddlStatementCompatible) {
+				if (conn.getSchemaModel().ddlStatementCompatible) {
 					if (!conn.getAutoCommit()) {
 						conn.rollbackTransaction();
 					}

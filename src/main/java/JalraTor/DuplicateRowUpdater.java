@@ -60,7 +60,7 @@ class DuplicateRowUpdater extends RowCacheTransfer
 			QueryParameterCollection paramCollection = new QueryParameterCollection();
 			
 			RebuildOptions options = connection.createRebuildOptions();
-			boolean rawNames = connection.getSettings().rawNames;
+			boolean rawNames = connection.getSchemaModel().rawNames;
 			
 			for (SqlValueExpression expr : parser.getStatement().getParameterList())
 			{
