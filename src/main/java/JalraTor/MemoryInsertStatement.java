@@ -75,7 +75,7 @@ class MemoryInsertStatement extends BaseStatement2
 					// The converters are indexed by the position in the INSERT column list, and
 					// that position is the same index convertColumnValue receives.
 					m_convertors = new ColumnConverter2[n];
-					tempTable = connection.getSettings().getDataAccess().findTable(table, true);
+					tempTable = connection.getSettings().getSessionCache().findTable(table, true);
 					for(int count = 0; count < n; count++) {
 						SqlColumn column = (SqlColumn)temp.get(count);
 						// Every listed column is registered on the temp table, parameters
@@ -106,7 +106,7 @@ class MemoryInsertStatement extends BaseStatement2
 	@Override
 	protected IResultSet executeQuery3() throws Exception
 	{
-		CacheDataAccess da = connection.getSettings().getDataAccess();
+		CacheDataAccess da = connection.getSettings().getSessionCache();
 		SqlStatement stmt = parser.getStatement();
 		// An INSERT never reaches the data access statement; it is written directly into
 		// tempTable.
