@@ -305,7 +305,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // normalization options
     String[] normConfig = isEnabledByDefault()
-        ? (String[]) (String[]) provider.getOption(DbOptions.NormalizationOptions)
+        ? (String[]) (String[]) provider.getOptionValue(DbOptions.NormalizationOptions)
         : NormalizationOption.DEFAULT_NORMALIZATIONS;
     NormalizationOption norm = NormalizationOption.buildNormalizationOption(normConfig);
 
@@ -866,7 +866,7 @@ class InsertExecutor extends BaseStatement2 {
   private void invalidateCache() throws ConnectorException {
     // Cache errors are only logged, so a failed unblock never fails the insert.
     try {
-      TimedBlocklist cache = connection.getCacheManager().getBlocklist(false);
+      TimedBlocklist cache = connection.getCacheManager().getMemoryCache(false);
       if (cache != null)
         cache.unblock(StringUtils3.normalizeKey(table.getName()));
     } catch (Exception ex) {
