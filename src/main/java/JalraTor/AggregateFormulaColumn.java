@@ -196,7 +196,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         if (this.arguments != null) {
             Iterator<ConditionNode> it = this.arguments.iterator();
             while (it.hasNext()) {
-                it.next().prepare(rowContext);
+                it.next().lookupOwner(rowContext);
             }
         }
         return this.aggregator.evaluateAt(rowContext);

@@ -56,7 +56,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    @Override
    protected ColumnInfo prepare(ExecutionContext ctx) throws Exception {
       for (ConditionNode parameter : this.getArguments()) {
-         parameter.bind(ctx);
+         parameter.initialize(ctx);
       }
 
       // Only binds arguments; no column info is produced here.
@@ -67,7 +67,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    protected Value evaluate(ValueList context) throws Exception {
       List values = new ArrayList();
       for (ConditionNode parameter : this.getArguments()) {
-         values.add(parameter.getValue(context));
+         values.add(parameter.evaluate(context));
       }
 
       // Row evaluation passes a null state to aggregate.
