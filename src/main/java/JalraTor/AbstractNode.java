@@ -7,7 +7,7 @@ package JalraTor;
 public abstract class AbstractNode extends AbstractColumnSource implements
 		ConditionNode {
 
-	protected AbstractNode(String nodealias, Condition condition) {
+	protected AbstractNode(String nodealias, ExprNode condition) {
 		super(nodealias, condition);
 	}
 

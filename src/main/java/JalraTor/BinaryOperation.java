@@ -81,14 +81,14 @@ public abstract class BinaryOperation extends AbstractNode {
     }
 
     @Override
-    protected Value process(EvaluationContext list) throws Exception {
+    protected Value process(ValueList list) throws Exception {
         // Evaluation requires both operands; the left one is always evaluated first.
         Assertions.assertTrue(leftOperand != null && rightOperand != null);
         return combine(leftOperand.evaluate(list), rightOperand.evaluate(list));
     }
 
     @Override
-    public Value lookupOwner(EvaluationContext list) throws Exception {
+    public Value lookupOwner(ValueList list) throws Exception {
         Assertions.assertTrue(leftOperand != null && rightOperand != null);
         return combineAlt(leftOperand.lookupOwner(list), rightOperand.lookupOwner(list));
     }

@@ -83,5 +83,5 @@ public interface Condition extends ExprNode {
 
 	void insertChild(ConditionNode after, ColumnRef child);
 
-	void replaceChild(ExprNode oldChild, ExprNode newChild);
+	void replaceChild(ChannelAccess oldChild, ChannelAccess newChild);
 }

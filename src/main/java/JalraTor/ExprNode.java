@@ -89,6 +89,15 @@ public interface ExprNode extends EventHandler {
 
 	 void initialize(ExecutionContext ctx) throws Exception;
 
+	 void prepare(QueryContext ctx) throws Exception;
+
+	 /**
+	  * Whether the node's value is the same for every row.
+	  */
+	 boolean isConstant();
+
+	 void release() throws Exception;
+
 	 void refresh() throws Exception;
 
 	 void setListener(JoinRowIndex listener);
