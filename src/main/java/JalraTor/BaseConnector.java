@@ -88,8 +88,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * @return Database schema
 	 */
 	@Override
-	public ConnectionSettings getSchemaModel() {
-		ConnectionSettings settings = super.getSchemaModel();
+	public ParseSettings getSchemaModel() {
+		ParseSettings settings = super.getSchemaModel();
 		// distinct is forced on every call, whatever the base model holds.
 		settings.distinct = true;
 		return settings;
@@ -110,7 +110,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	public CatalogInfo[] getCatalogs() throws Exception {
 		this.checkConnection();
 
-		DataReader table = executeSimpleQuery("SELECT CatalogName as TABLE_CAT FROM sys_catalogs", null);
+		ResultSetReader table = executeSimpleQuery("SELECT CatalogName as TABLE_CAT FROM sys_catalogs", null);
 		return readCatalogs(table);
 	}
 
@@ -247,7 +247,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	}
 
 	@Override
-	protected String readTableCatalog(DataReader reader) throws Exception {
+	protected String readTableCatalog(ResultSetReader reader) throws Exception {
 		return reader.getString("TABLE_CAT");
 	}
 
@@ -337,7 +337,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * Return the object to limit the capabilities of the underlying driver.
 	 */
 	@Override
-	public ColumnMapping2 applyCapabilityLimits(IResultSet source, SqlTable target,
+	public BatchResult writeResultSet(IResultSet source, SqlTable target,
 			WriteOptions options) throws Exception {
        // The options are copied, so the limits below never change the caller's options.
        WriteOptions options2 = options.copy();
@@ -373,7 +373,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
                 options2.timeoutSeconds = 0;
             }
         }
-        return super.applyCapabilityLimits(source, target, options2);
+        return super.writeResultSet(source, target, options2);
 	}
 
 	/**
@@ -1005,7 +1005,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 */
 	private void loadTableTypes() {
 
-		DataReader dr = null;
+		ResultSetReader dr = null;
 		try {
 			String queryStr = "SELECT * FROM sys_tabletypes";
 			dr = this.executeSimpleQuery(queryStr, new QueryParameterCollection());
@@ -1063,8 +1063,8 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * @param settings
 	 *            connection schema
 	 */
-	private ConnectionSettings loadCapabilities(ConnectionSettings settings) {
-		DataReader drSQLInfo = null;
+	private ParseSettings loadCapabilities(ParseSettings settings) {
+		ResultSetReader drSQLInfo = null;
 		String key_properties = "";
 		try {
 			String customString = "SELECT * FROM SYS_SQLINFO";
@@ -1166,7 +1166,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 */
 	private TableInfo[] queryTables(String queryStr, String[] tableTypes,
 			QueryParameterCollection params) throws Exception {
-		DataReader table = null;
+		ResultSetReader table = null;
 		try {
 			table = this.executeSimpleQuery(queryStr, params);
 			TableInfo[] result = this.readTables(table, tableTypes);
@@ -1183,7 +1183,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	/**
 	 * read tables or views from dr
 	 */
-	private TableInfo[] readTables(DataReader dr, String[] tableTypes)
+	private TableInfo[] readTables(ResultSetReader dr, String[] tableTypes)
 			throws Exception {
 		List<TableInfo> resultList = new ArrayList<TableInfo>();
 		if (dr != null) {

@@ -60,7 +60,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private IDataAccess dataAccess;
 	private IDataAccess secondaryDataAccess;
 	private Request metadata;
-	private StatementFactory statementFactory;
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
 	private ConnectionSettings8 statementCache;
@@ -133,11 +132,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return createDataAccess();
 	}
 
+	/**
+	 * The factory of the statements that run on this connection.
+	 */
 	public Request createState() {
-		return new SqlStatementFactory();
-	}
-
-	public StatementFactory createRequest() {
 		return new SqlStatementFactory();
 	}
 
@@ -233,9 +231,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getConnectionProperty(propName);
 	}
 
+	/**
+	 * The property as a boolean; a missing value, or one that is not a boolean, gives the default.
+	 */
 	@Override
 	public boolean getBooleanProperty(String propName, boolean defaultValue) {
-		return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
+		try {
+			return StringUtils3.toBoolean(getConnectionProperty(propName), defaultValue);
+		} catch (DataFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	public boolean getBoolean(String propName, boolean defaultValue) {
@@ -254,9 +259,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
+	/**
+	 * The property as a number; a missing value, or one that is not a number, gives the default.
+	 */
 	@Override
 	public int getIntProperty(String propName, int defaultValue) {
-		return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
+		try {
+			return StringUtils3.toInt(getConnectionProperty(propName), defaultValue);
+		} catch (DataFormatException e) {
+			return defaultValue;
+		}
 	}
 
 	public int getInt(String propName, int defaultValue) {
@@ -329,14 +341,14 @@ public class ConnectionContext implements ExtendedDataConnection {
 	@Override
 	public boolean getBooleanOption(DbOptions option, boolean defaultValue) {
 		String value = getConnectionProperty(option.name());
-		return value != null ? StringUtils3.toBoolean(value, defaultValue)
+		return value != null ? getBooleanProperty(option.name(), defaultValue)
 				: DataAccessProvider.optionBuilder.getConfigAsBoolean(option, defaultValue);
 	}
 
 	@Override
 	public int getIntOption(DbOptions option, int defaultValue) {
 		String value = getConnectionProperty(option.name());
-		return value != null ? StringUtils3.toInt(value, defaultValue)
+		return value != null ? getIntProperty(option.name(), defaultValue)
 				: DataAccessProvider.optionBuilder.getConfigAsInteger(option, defaultValue);
 	}
 
@@ -718,6 +730,19 @@ public class ConnectionContext implements ExtendedDataConnection {
 		disconnect();
 	}
 
+	/**
+	 * Closes the connection, reporting a failure as a ConnectorException.
+	 */
+	public void closeSession() throws ConnectorException {
+		try {
+			close();
+		} catch (ConnectorException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ConnectorException("Connection", StringUtils3.getMessage(e), e);
+		}
+	}
+
 	public boolean isOpen() {
 		return this.open;
 	}
@@ -953,7 +978,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	public CachedColumns getColumnInfoList(String catalogName, String schemaName, String tableName, boolean useCache, boolean includeHidden) throws Exception {
-		return new CachedColumns(getColumns(catalogName, schemaName, tableName));
+		return getTableColumns(catalogName, schemaName, tableName);
 	}
 
 	public TableInfo[] getClusterTables(String catalogName, String schemaName, String tableName) throws Exception {
@@ -979,7 +1004,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
-	public synchronized PseudoColumnFilter getPseudoColumnFilter() {
+	public synchronized PseudoColumnFilter getPseudoColumnFilter() throws Exception {
 		if (this.pseudoColumnFilter == null)
 			this.pseudoColumnFilter = PseudoColumnFilter.parse(getConnectionProperty("PseudoColumns"));
 		return this.pseudoColumnFilter;
@@ -1001,16 +1026,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 * The columns of each table that the statement reads, by the table's alias, else its name.
 	 */
 	public Hashtable<String, CachedColumns> getTableColumnInfos(SqlStatement sql) throws Exception {
-		Hashtable<String, CachedColumns> map = new Hashtable<String, CachedColumns>();
-		if (sql instanceof SqlSelectStatement) {
-			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
-				if (table.getName() == null)
-					continue;
-				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
-				map.put(key, new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
-			}
-		}
-		return map;
+		return getCachedColumns(sql);
 	}
 
 	@Override
@@ -1020,10 +1036,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return this.metadata;
 	}
 
-	public synchronized StatementFactory getStatementFactory() {
-		if (this.statementFactory == null)
-			this.statementFactory = createRequest();
-		return this.statementFactory;
+	public Request getStatementFactory() {
+		return getMetadata();
 	}
 
 	// ---- converters, functions and services ----

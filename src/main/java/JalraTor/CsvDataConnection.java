@@ -66,7 +66,7 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public Hashtable getProperties() {
+    public Hashtable getOptions() {
         // Returns null; callers get no property table from this connection.
         return null;
     }
@@ -77,8 +77,8 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public ConnectionSettings getSchemaModel() {
-        ConnectionSettings settings = new ConnectionSettings();
+    public ParseSettings getSchemaModel() {
+        ParseSettings settings = new ParseSettings();
         // These statement kinds are listed as excluded in the schema model.
         settings.excludedColumns = new String[]{"CREATE", "DROP", "ALTER", "INSERT", "BULKINSERT"};
         return settings;
@@ -257,7 +257,7 @@ public class CsvDataConnection extends JdbcDataAccess {
     }
 
     @Override
-    public BatchResult createResultMapper(IResultSet table, SqlTable sqlTable, ConnectionSettings6 oracleDbAccess) throws Exception {
+    public BatchResult writeResultSet(IResultSet table, SqlTable sqlTable, WriteOptions oracleDbAccess) throws Exception {
 
         // Built lazily on first use and then reused for every later call.
         if (this.resultMapper == null) {

@@ -235,7 +235,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void mergeTables(SqlTable originTable, SqlTable srcTable, ConnectionSettings6 connectionSettings) throws Exception {
+  public void mergeTables(SqlTable originTable, SqlTable srcTable, WriteOptions connectionSettings) throws Exception {
     if (!this.isServerVersionSupported()) {
       throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{this.getDataAccessName()}));
     }
@@ -260,18 +260,18 @@ public class OracleConnector extends JdbcDataAccess {
     try {
       // afterWrite always runs, even when the merge fails, so that indexes disabled by beforeWrite
       // are restored.
-      this.beforeWrite(srcTable, connectionSettings);
+      this.beforeTableWrite(srcTable, connectionSettings);
       this.runQuery(new SQLQuery(new SqlParser(sqlText, null, StatementType.UNKNOWN), 1), null, 0);
     }
     finally {
-      this.afterWrite(srcTable, connectionSettings);
+      this.afterTableWrite(srcTable, connectionSettings);
     }
     // After the merge, the temp source is truncated so its rows do not carry into the next merge.
     this.truncateTempTable(originTable);
   }
 
   @Override
-  public void mergeTablesWithColumns(SqlTable originTable, SqlTable srcTable, ColumnInfo[] originColumns, ColumnInfo[] srcColumns, ConnectionSettings6 connectionSettings) throws Exception {
+  public void mergeTablesWithColumns(SqlTable originTable, SqlTable srcTable, ColumnInfo[] originColumns, ColumnInfo[] srcColumns, WriteOptions connectionSettings) throws Exception {
     String originName = this.buildTableName(this.truncateTableForLength(originTable, this.maxNameLength));
     String sourceName = this.buildTableName(this.truncateTableForLength(srcTable, this.maxNameLength));
     StringBuilder conditionBuilder = new StringBuilder();
@@ -306,17 +306,17 @@ public class OracleConnector extends JdbcDataAccess {
     // unchanged.
     String sqlText = "MERGE /*+ APPEND */ INTO " + sourceName + " A USING " + originName + " B ON (" + conditionBuilder.toString() + ")" + (updateBuilder.length() > 0 ? " WHEN MATCHED THEN UPDATE SET " + updateBuilder.toString() : "") + " WHEN NOT MATCHED THEN INSERT (" + insertCols.toString() + ") VALUES (" + insertVals.toString() + ")";
     try {
-      this.beforeWrite(srcTable, connectionSettings);
+      this.beforeTableWrite(srcTable, connectionSettings);
       this.runQuery(new SQLQuery(new SqlParser(sqlText, null, StatementType.UNKNOWN), 1), null, 0);
     }
     finally {
-      this.afterWrite(srcTable, connectionSettings);
+      this.afterTableWrite(srcTable, connectionSettings);
     }
     this.truncateTempTable(originTable);
   }
 
   @Override
-  public void mergeInsertedRows(SqlTable originTable, SqlTable srcTable, ConnectionSettings6 connectionSettings) throws Exception {
+  public void mergeInsertedRows(SqlTable originTable, SqlTable srcTable, WriteOptions connectionSettings) throws Exception {
     String srcTableName = IdentifierQuoter.normalize(srcTable.getName(), this.rebuildOptions);
     String srcTableSchema = IdentifierQuoter.normalize(srcTable.getSchema(), this.rebuildOptions);
     String srcTableCatalog = IdentifierQuoter.normalize(srcTable.getCatalog(), this.rebuildOptions);
@@ -506,7 +506,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void afterWrite(SqlTable destTable, ConnectionSettings6 connSettings) {
+  public void afterTableWrite(SqlTable destTable, WriteOptions connSettings) {
     // Index disabling and re-enabling happens only when the persistent flag is set.
     if (!connSettings.persistent) {
       this.log2(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
@@ -552,7 +552,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public void beforeWrite(SqlTable destTable, ConnectionSettings6 connSetts) {
+  public void beforeTableWrite(SqlTable destTable, WriteOptions connSetts) {
     if (!connSetts.persistent) {
       this.log2(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
       return;
@@ -630,7 +630,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public SqlTable createTempTableFrom(SqlTable originTable, SqlTable srcTable, boolean isDropTable, ConnectionSettings6 connectionSettings) throws Exception {
+  public SqlTable createTempTableFrom(SqlTable originTable, SqlTable srcTable, boolean isDropTable, WriteOptions connectionSettings) throws Exception {
     String tableName = IdentifierQuoter.normalize(originTable.getName(), this.rebuildOptions);
     // Names are shortened before being upper-cased, so the length limit applies to the name as it
     // is stored.
@@ -1197,7 +1197,7 @@ public class OracleConnector extends JdbcDataAccess {
   }
 
   @Override
-  public Integer[] createColumnMapping(ColumnInfo[] srcColumns, ColumnInfo[] dstColumns, ConnectionSettings6 savedSetts) throws Exception {
+  public Integer[] createColumnMapping(ColumnInfo[] srcColumns, ColumnInfo[] dstColumns, WriteOptions savedSetts) throws Exception {
     // Servers with a major version above 11 use the base mapping. The reordering below applies
     // only to version 11 and older.
     if (this.getServerVersion().low > 11) {

@@ -517,10 +517,10 @@ public class OracleOciConnector extends BaseConnector
                 buildTableName(truncateTableForLength(source, tableNameMaxSize)), columnNames, indexes);
 
         try {
-            preWrite(target, settings);
+            beforeTableWrite(target, settings);
             runQuery(new SQLQuery(new SqlParser(mergeSql, null, StatementType.UNKNOWN), 1), null, 0);
         } finally {
-            postWrite(target, settings);
+            afterTableWrite(target, settings);
         }
 
         truncateTempTable(source);
@@ -531,7 +531,7 @@ public class OracleOciConnector extends BaseConnector
      * under the same conditions as preWrite.
      */
     @Override
-    public void postWrite(final SqlTable table, final WriteOptions settings) {
+    public void afterTableWrite(final SqlTable table, final WriteOptions settings) {
         if (!settings.disableOracleIndexesOnInsert) {
             log2(5, "Ignore PostWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -581,7 +581,7 @@ public class OracleOciConnector extends BaseConnector
     }
 
     @Override
-    public void preWrite(final SqlTable table, WriteOptions settings) {
+    public void beforeTableWrite(final SqlTable table, WriteOptions settings) {
         if (!settings.disableOracleIndexesOnInsert) {
             log2(5, "Ignore preWrite when DisableOracleIndexesOnInsert is set to false. ", new Object[0]);
             return;
@@ -766,7 +766,7 @@ public class OracleOciConnector extends BaseConnector
      * neither is available.
      */
     @Override
-    public void checkReplication(SqlTable table) throws ConnectorException {
+    public void onTable(SqlTable table) throws ConnectorException {
         // The log mode is queried once and cached in logModeInfo for later tables.
         if (logModeInfo == null) {
             logModeInfo = this.getLogLevel();

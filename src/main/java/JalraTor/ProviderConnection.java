@@ -171,7 +171,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		// A query on DUAL skips the rewrite chain and returns a single computed row.
 		if (StringUtils3.equalsIgnoreCase("DUAL", query.getSelect().getTableName())) {
 			DualTableQuery dual = new DualTableQuery();
-			dual.setConnection((InternalConnection) connection);
+			dual.setConnection((ConnectionContext) connection);
 			dual.setQuery(query);
 			dual.setRowCount(1);
 			dual.execute();
@@ -184,7 +184,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		JoinOptimizer joinOptimizer = new JoinOptimizer(onColumnFixer, connectionManager);
 		InformationSchemaJoinRewriter optimizer = new InformationSchemaJoinRewriter(joinOptimizer);
 		LikePatternModifier fixer = new LikePatternModifier(optimizer);
-		QueryRewriter rewriter = new HavingClauseRewriter(fixer);
+		ParserRewriter rewriter = new HavingClauseRewriter(fixer);
 		rewriter.setLogger(logger);
 		rewriter.setConnectionName(connectionName);
 		rewriter.rewrite(query);

@@ -280,8 +280,8 @@ abstract class SelectQueryBase extends BaseStatement2
 								rctx.maxNameLength, !rctx.caseSensitive);
 						mcolnames.put(StringUtils3.normalizeKey(nt.getFullName() + "[" + col.getColumnName() + "]"), colname);
 						colsCache.put(colname, col);
-						colmod.addColumn(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName());
-						colmod.mapColumn(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName(),
+						colmod.addAliasRule(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName());
+						colmod.addRenameRule(nt.getCatalog(), nt.getSchema(), nt.getName(), col.getColumnName(),
 								colname);
 					}
 				}
@@ -386,12 +386,12 @@ abstract class SelectQueryBase extends BaseStatement2
 
 		if (creplicate.options != null && StringUtils3.isNullOrEmpty(creplicate.options.cacheDriver))
 		{
-			creplicate.options.cacheDriver = provider.getCacheSettings().getDriver();
+			creplicate.options.cacheDriver = provider.getSettings().getCacheDriver();
 		}
 
 		if (creplicate.options != null && StringUtils3.isNullOrEmpty(creplicate.options.cacheConnection))
 		{
-			creplicate.options.cacheConnection = provider.getCacheSettings().getConnection();
+			creplicate.options.cacheConnection = provider.getSettings().getCacheConnection();
 		}
 
 		creplicate.execute(new QueryParameterCollection());

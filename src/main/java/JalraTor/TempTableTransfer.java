@@ -26,15 +26,15 @@ class TempTableTransfer extends RowCacheTransfer {
     // least one row was inserted, and always tries to drop the temp table. Each DDL/DML phase runs
     // in its own transaction and restores the caller's auto-commit setting afterwards.
     @Override
-    public ColumnMapping2 buildResult( 
+    public BatchResult buildResult( 
             IResultSet                  sourceResultSet,
             SqlTable                     targetTable,
             ColumnInfo[]                sourceSchema,
             Integer[]                   targetColumnIndexes,
-            ConnectionSettings6          options
+            WriteOptions          options
         ) throws Exception {
 
-        ColumnMapping2 result = null;
+        BatchResult result = null;
         PreparedStatement statement = null;
         SqlTable tempTable = null;
 
@@ -96,7 +96,7 @@ class TempTableTransfer extends RowCacheTransfer {
                     // Inserts use a copy of the options so that raising the timeout does not
                     // change the options used for DDL and merge. A negative timeout becomes
                     // timeoutFactor * 500, e.g. a factor of 2 gives 1000.
-                    ConnectionSettings6 insertOptions = options.copy();
+                    WriteOptions insertOptions = options.copy();
                     if (insertOptions.timeoutSeconds < 0) {
                         insertOptions.timeoutSeconds = insertOptions.timeoutFactor * 500;
                     }
@@ -155,7 +155,7 @@ class TempTableTransfer extends RowCacheTransfer {
                     // prepare prepared statement
                     statement = prepareStatement2(tempTable, sourceSchema, targetColumnIndexes, options);
 
-                    ConnectionSettings6 insertOptions = options.copy();
+                    WriteOptions insertOptions = options.copy();
                     if (insertOptions.timeoutSeconds < 0) {
                         insertOptions.timeoutSeconds = insertOptions.timeoutFactor * 500;
                     }
@@ -267,7 +267,7 @@ class TempTableTransfer extends RowCacheTransfer {
 
         // Callers always receive a non-null mapping; zero counts mean nothing was transferred.
         if (result == null) {
-            result = new ColumnMapping2();
+            result = new BatchResult();
         }
         return result;
     }
@@ -279,7 +279,7 @@ class TempTableTransfer extends RowCacheTransfer {
             SqlTable        table,
             ColumnInfo[]    sourceColumns,
             Integer[]       targetColumnIndexes,
-            ConnectionSettings6  options
+            WriteOptions  options
     ) throws Exception {
         
         SqlCollection columns = new SqlCollection<>();
@@ -299,12 +299,12 @@ class TempTableTransfer extends RowCacheTransfer {
     }
 
     @Override
-    protected ColumnMapping2 executeBatchResult(PreparedStatement statement) throws Exception {
+    protected BatchResult executeBatchResult(PreparedStatement statement) throws Exception {
         if (bulkCopyStatement == null) {
             return super.executeBatchResult(statement);
         } else {
             // use the bulk copy to insert the data
-            ColumnMapping2 result = new ColumnMapping2();
+            BatchResult result = new BatchResult();
             // Flushing with nothing pending reports zero successes and leaves the bulk-copy input
             // untouched.
             if (pendingRows != null && pendingRows.size() > 0) {
@@ -341,12 +341,12 @@ class TempTableTransfer extends RowCacheTransfer {
     }
     
     // Subclasses override this to run the merge in a transaction.
-    protected boolean shouldMerge(ConnectionSettings6 options) throws Exception {
+    protected boolean shouldMerge(WriteOptions options) throws Exception {
         return false;
     }
     
     // Locked mode merges only inserted rows; otherwise the full table merge is used.
-    protected void mergeInto(SqlTable sourceTable, SqlTable targetTable, ConnectionSettings6 options) throws Exception {
+    protected void mergeInto(SqlTable sourceTable, SqlTable targetTable, WriteOptions options) throws Exception {
         if (options.locked) {
             connection.mergeInsertedRows(sourceTable, targetTable, options);
         } else {
@@ -354,7 +354,7 @@ class TempTableTransfer extends RowCacheTransfer {
         }
     }
     
-    private SqlTable createTempTable(SqlTable table, ColumnInfo[] sourceColumns, ConnectionSettings6 options) throws Exception {
+    private SqlTable createTempTable(SqlTable table, ColumnInfo[] sourceColumns, WriteOptions options) throws Exception {
         // A leftover table with the same name is dropped first. A failure here is only logged, so
         // the create below reports the real error if the table is still there.
         try {
