@@ -24,7 +24,7 @@ import java.util.List;
  * compares one of them to an integer. The result is an outer query that filters a COUNT(*)
  * subquery, so the count can be pushed down.
  */
-class AggregateHavingRewriter extends AbstractFunctionRewriter {
+class AggregateHavingRewriter extends SqlTableQueryBase {
     private static String sumName = "SUM";
     private static String countName = "COUNT";
 
@@ -65,7 +65,7 @@ class AggregateHavingRewriter extends AbstractFunctionRewriter {
      * but in that case it records nothing.
      */
     private boolean collectAggregate(SqlExpression expression) throws Exception {
-        IFunction function = resolveFunction(expression);
+        IFunction function = getAggregateFunction(expression);
         if (function == null) {
             return false;
         }

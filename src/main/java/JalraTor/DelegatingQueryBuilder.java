@@ -7,7 +7,7 @@ import cdata.sql.SqlQueryStatement;
  * Takes its query and its rewrite flag from the given QueryRewriter instead of building them
  * itself.
  */
-class DelegatingQueryBuilder extends AbstractFunctionRewriter
+class DelegatingQueryBuilder extends SqlTableQueryBase
 {
     private QueryRewriter builder;
     
@@ -17,13 +17,13 @@ class DelegatingQueryBuilder extends AbstractFunctionRewriter
     }
     
     @Override
-    protected SqlQueryStatement createQuery(final QueryRequest queryRequest) throws Exception {
+    protected SqlQueryStatement createStatement(final QueryRequest queryRequest) throws Exception {
         return this.builder.getQuery(queryRequest);
     }
     
     @Override
-    protected MockQueryExecutor createExecutor(final QueryContext queryContext, final QueryRequest queryRequest, final boolean b) throws Exception {
+    protected MockQueryExecutor executeQuery(final QueryContext queryContext, final QueryRequest queryRequest, final boolean b) throws Exception {
         // The caller's flag is ignored; the builder's needsRewrite() decides instead.
-        return super.createExecutor(queryContext, queryRequest, this.builder.needsRewrite());
+        return super.executeQuery(queryContext, queryRequest, this.builder.needsRewrite());
     }
 }

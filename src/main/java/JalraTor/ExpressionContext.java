@@ -215,7 +215,7 @@ public class ExpressionContext {
         return NestingLevel.NotNested;
     }
 
-    private MockQueryExecutor resolveWith(RewriteStrategy resolver, QueryContext context) throws Exception {
+    private MockQueryExecutor resolveWith(FunctionQueryRunner resolver, QueryContext context) throws Exception {
         return resolver.execute(context);
     }
 
