@@ -38,7 +38,7 @@ import java.util.List;
 	}
 
     @Override
-    public boolean isEnabled() {
+    public boolean needsRewrite() {
         // Always reports disabled.
         return false;
     }
@@ -175,7 +175,7 @@ import java.util.List;
 	}
 	
 	@Override
-    protected SqlQueryStatement buildQuery(
+    protected SqlQueryStatement rewriteQuery(
 	        ExpressionContext pushdown,
 			QueryRequest subQuery) throws Exception {
         // Only plain select statements are rewritten; an already-aliased statement would be
@@ -190,14 +190,14 @@ import java.util.List;
         }
 		List operations = pushdown.getOperations(OperationRank.Grouping);
         if (operations == null || operations.size() == 0) {
-            return super.buildQuery(pushdown, subQuery);
+            return super.rewriteQuery(pushdown, subQuery);
         }
         // Fall back if there is anything else beyond GROUP BY to evaluate.
         for (Object op : operations) {
         	// Any grouping-rank operation other than GROUP BY leaves the query to the default
         	// plan.
         	if( op != TraceMarkers.GROUP_BY){
-        		return super.buildQuery(pushdown, subQuery);
+        		return super.rewriteQuery(pushdown, subQuery);
         	}
         }
 		SqlCollection<SqlTable> tables = ((SqlSelectStatement) stmt)

@@ -504,7 +504,7 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 		// Matching below uses identity, not equality, so only the same expression objects count as
 		// select-list operations.
 		@SuppressWarnings("unchecked")
-		List<SqlExpression> selectedCols = (List<SqlExpression>)batchCtx.getOperations(OperationRank.SelectListItem);
+		List<SqlExpression> selectedCols = (List<SqlExpression>)(List<?>)batchCtx.getOperations(OperationRank.SelectListItem);
         
 		// Check whether the columns contain a wildcard.
 		boolean wildcardColumnExists = false;
