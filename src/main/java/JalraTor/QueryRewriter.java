@@ -167,8 +167,6 @@ public abstract class QueryRewriter {
         result = new UnionRewriter(context);
         break;
       case Offset:
-        result = new OffsetRewriter(context);
-        break;
       case Limit:
         result = new PushdownRewriter(context);
         break;
