@@ -196,7 +196,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
                         extension.getMetadata3(),
                         extension.getSessionContext(), tracer);
                 planner.analyze(evalResult, false);
-                tracer.logEvaluation(evalResult, planner.getRank());
+                tracer.traceEvaluationResult(evalResult, planner.getRank());
 
                 if (!planner.canPushOrderBy())
                     return null;

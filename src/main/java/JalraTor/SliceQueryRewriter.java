@@ -182,7 +182,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
             }
             // If every column fits in one slice the original query is kept and null is returned.
             if (groups.size() == 1) {
-                Logging.tracerFor(request).log("Slicing is not required", TraceLevel.WARNING);
+                Logging.tracerFor(request).traceMessageLevel("Slicing is not required", TraceLevel.WARNING);
                 return null;
             }
             break;
@@ -251,7 +251,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected TableQueryResult executeQuery(QueryContext context, QueryRequest request, boolean flag) throws Exception {
+    protected MockQueryExecutor executeQuery(QueryContext context, QueryRequest request, boolean flag) throws Exception {
         // The caller's flag is ignored; mergeEnabled is passed instead, and the code shown never
         // sets it from its initial false.
         return super.executeQuery(context, request, mergeEnabled);
