@@ -111,7 +111,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 		SqlStatement statement = query.getQuery().getQuery().getStatement();
 		stmt = statement;
 
-		Logging.tracerFor(context.getSession()).log(
+		Logging.tracerFor(context.getSession()).traceMessageLevel(
 				"Preparing to execute correlated or scalar sub-query:\n\t" + stmt,
 				TraceLevel.INFO);
 

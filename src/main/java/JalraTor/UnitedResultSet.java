@@ -546,7 +546,7 @@ class UnitedResultSet implements IResultSet {
     }
 
     public ColumnInfo[] initSliceMetadata() throws Exception {
-      Logging.tracerFor(queryContext.getSource().getConnection()).write("Initializing metadata for the slices", TraceLevel.ACTION);
+      Logging.tracerFor(queryContext.getSource().getConnection()).traceMessageLevel("Initializing metadata for the slices", TraceLevel.ACTION);
       // Executes the first statement early so the column layout is known before any rows are read.
       firstResult = execSlice(statements.get(0), 0);
       return (firstResult == null)
