@@ -199,7 +199,7 @@ public class SqlPushdownPlanner {
 			}
 			else if (cond.isWhere()) {
 				// collect TableFilter for queries to database
-				boolean canApplyFilter = this.conditions.supportsFilter(); 
+				boolean canApplyFilter = this.conditions.canPushWhere(); 
 				if (!canApplyFilter)
 					complete = false;
 				// column mapping is only used when all joins are inner joins
@@ -263,7 +263,7 @@ public class SqlPushdownPlanner {
 		
 		joinConditions = new JoinConditionMap();
 		joinedTables = new HashSet<SqlTable>();
-		SqlTable t = session.getExpressionContext().getQuery().getTable();
+		SqlTable t = session.getExpressionContext().getStatement4().getTable();
 		List<SqlTable> others = new ArrayList<SqlTable>();
 		boolean leftSeen = false;
 		boolean rightSeen = false;
@@ -460,7 +460,7 @@ public class SqlPushdownPlanner {
 	}
 	
 	private String buildOrderByClause(Condition cond, SqlTable table, SqlBuilder builder) throws Exception {
-		if (!conditions.supportsOrderBy())
+		if (!conditions.canPushOrderBy())
 			return null;
 		
 		if (cond instanceof OrderingContext) { 
@@ -776,10 +776,10 @@ public class SqlPushdownPlanner {
 		// At least one statement is built even when no table has a filter.
 		String[] statements = new String[queries.size() > 0 ? queries.size() : 1];
 		// calculate the limit and the offset
-		boolean canApplyOffset = this.conditions.canApplyLimit(offset);
+		boolean canApplyOffset = this.conditions.canPushLimit(offset);
 		// A server OFFSET is used only with a single statement, since each of several statements
 		// would skip its own rows.
-		boolean skipLocalOffset = statements.length == 1 && this.conditions.supportsOffset();
+		boolean skipLocalOffset = statements.length == 1 && this.conditions.canPushOffset();
 		int lim = -1;
 		if (limit >= 0 && canApplyOffset) {
 			lim = limit;
@@ -949,12 +949,12 @@ public class SqlPushdownPlanner {
 		int limit = -1;
         // try to calculate the limit, also consider the limit rewriting conditions  
         if (this.initialLimit >= 0 
-        		&& this.session.getExpressionContext().canApplyLimit(offset)) {
+        		&& this.session.getExpressionContext().canPushLimit(offset)) {
             limit = this.initialLimit;
             // Without server-side OFFSET the server must return limit+offset rows so the skipped
             // rows can be dropped locally, e.g. limit 10 and offset 5 asks for 15 rows.
             if (this.initialOffset > 0  
-            		&& !this.session.getExpressionContext().supportsOffset()) {
+            		&& !this.session.getExpressionContext().canPushOffset()) {
                 limit += this.initialOffset;
             }
         }
@@ -1036,7 +1036,7 @@ public class SqlPushdownPlanner {
 		
 		// The error is raised when the subquery has no result yet, the filter uses a WHERE
 		// operation and its left column resolves onto one of the joined tables.
-		if (this.conditions.getSubqueryResult(in) == null && !isBeforeFilter) {
+		if (this.conditions.getExecutionTip(in) == null && !isBeforeFilter) {
 			
 			for (int i = 0; i < tables.size(); i++) {
 				SqlTable t = tables.get(i);
