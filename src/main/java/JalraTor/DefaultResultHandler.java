@@ -55,7 +55,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			}
 		}
 		
-		class ParserSet implements JoinNode {
+		class ParserSet implements ParserSource {
 
 			private SqlParser[] pars;
 			private boolean merge;
@@ -905,7 +905,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 
 		@Override
-		public JoinNode buildJoin(boolean distinct, boolean distinctPresent,
+		public ParserSource buildJoin(boolean distinct, boolean distinctPresent,
 				SqlTable other) throws Exception {
 			if (QueryResolver.isNativeQueryTable(other) && context.getOptions().isNativeQueryEnabled()) {
 				SqlCollection<SqlExpression>params = other.getTableValueFunction().getValues();

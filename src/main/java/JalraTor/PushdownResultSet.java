@@ -70,7 +70,7 @@ public class PushdownResultSet extends JoinTableResult {
       boolean nested = false;
       SqlQueryStatement select = null;
       if (table.getPivot() != null) {
-         SqlQueryStatement src = composer.composeJoin(this.semiJoin, false, table).getParsers()[0].getSelect();
+         SqlQueryStatement src = composer.buildJoin(this.semiJoin, false, table).getParsers()[0].getSelect();
          select = composer.buildPivotQuery(src, table, this.resolveColumnNames(src.getColumns(), table, composer, values, context));
          if (select != null) {
             q = "*** Construct and execute internal " + (table.getPivot().getType() == PIVOTType.PIVOT ? "pivot" : "unpivot") + " query ***\n\t" + select;
@@ -83,7 +83,7 @@ public class PushdownResultSet extends JoinTableResult {
             if (!StringUtils3.isNullOrEmpty(name) && name.startsWith("mj1234567890")) {
                nested = true;
             } else {
-               select = composer.composeJoin(this.semiJoin, false, table).getParsers()[0].getSelect();
+               select = composer.buildJoin(this.semiJoin, false, table).getParsers()[0].getSelect();
             }
 
             // The message texts look swapped against the nested flag; they only affect the trace
@@ -242,7 +242,7 @@ public class PushdownResultSet extends JoinTableResult {
          }
 
          ExtendedDataConnection jdc = this.connection.getProperties();
-         JoinNode q = composer.composeJoin(this.semiJoin, false, table);
+         ParserSource q = composer.buildJoin(this.semiJoin, false, table);
          this.registerDependencies(q.getDependencies());
          SqlParser[] queries = q.getParsers();
          TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());

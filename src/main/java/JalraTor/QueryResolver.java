@@ -606,7 +606,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          }
 
          // The columns come from the sub-query's planner for each remaining outer table alias.
-         Iterator columnIt = subHandler.getColumns(col.getAlias()).iterator();
+         Iterator columnIt = subHandler.findColumns(col.getAlias()).iterator();
 
          while(columnIt.hasNext()) {
             QueryNode node = (QueryNode)columnIt.next();
@@ -812,7 +812,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    }
 
    private void attachNestedJoins(ResultHandler actionList, ArrayList<SqlTable> tables) throws Exception {
-      actionList.setJoinPredicates(this.resolveNestedJoins(tables, (List)null));
+      actionList.setOrderBy(this.resolveNestedJoins(tables, (List)null));
    }
 
    private void resolveSelectColumns(SqlStatement statement, ArrayList<SqlTable> tables) throws Exception {
@@ -1167,7 +1167,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       validateGroupBy(this.groupedColumns(), this.getContext());
       // Calling groupedColumns again returns the cached index unless a column was removed in
       // between.
-      handler.setColumnGroups(this.groupedColumns(), this.sortRequired);
+      handler.setColumnMap(this.groupedColumns(), this.sortRequired);
    }
 
    @Override
