@@ -15,7 +15,7 @@ public class ColumnInfoResolver2 {
     this.logger = logger;
   }
 
-  private String buildTableKey(QueryNode node) {
+  private String buildTableKey(ColumnRef node) {
     SqlTable table = node.getTable();
     // Key is "table.alias", plus "@schema" and then "@catalog" when present, all lowercase;
     // catalog is added only if schema is, so the key matches buildColumnKey's form.
@@ -40,7 +40,7 @@ public class ColumnInfoResolver2 {
     return builder.toString().toLowerCase();
   }
 
-  public ColumnInfo findColumn(QueryNode queryRef) throws Exception {
+  public ColumnInfo findColumn(ColumnRef queryRef) throws Exception {
     SqlTable table = queryRef.getTable();
     if (table == null) return null;
     String tableKey = buildTableKey(queryRef);

@@ -51,4 +51,83 @@ public interface ColumnRef extends ChannelAccess {
 	StringBuilder appendTo(StringBuilder sb) throws Exception;
 
 
+	/**
+	 * A copy placed at the position of the given group.
+	 */
+	ColumnRef withIndex(int newPosition, ItemList3 newItem) throws Exception;
+
+	void mergeFrom(ColumnRef node) throws Exception;
+
+	void prepare() throws Exception;
+
+	boolean isDistinct();
+
+	boolean hasExpression();
+
+	SqlExpression getOrderClause();
+
+	SqlExpression getWhereClause();
+
+	void addChild(ExprNode node);
+
+	void linkChildren(ChannelAccess first, ChannelAccess second);
+
+	boolean isSameAs(ExprNode other, ExecutionContext execContext) throws Exception;
+
+	ExprNode[] asArray();
+
+	String getAlias3();
+
+	String getAlias4();
+
+	String getLookupName();
+
+	/*
+	 * The clauses that the node this one belongs to is used in.
+	 */
+	ExprNode getParentNode();
+
+	boolean parentHasLock();
+
+	boolean parentIsHidden();
+
+	boolean parentIsGrouped();
+
+	boolean parentIsSorted();
+
+	boolean parentIsDistinct();
+
+	boolean parentIsOrdered();
+
+	boolean parentIsAggregated();
+
+	boolean parentIsResolved();
+
+	void acceptVisitor(JoinRowIndex index);
+
+	void clearValue(Object obj);
+
+	void setValueObject(Value newValue);
+
+	Value getEvaluated();
+
+	void resolveParameter(ExecutionContext execContext) throws Exception;
+
+	Value evaluateRow(ValueList row) throws Exception;
+
+	Value getRowValue(ValueList row) throws Exception;
+
+	void setColumnIndex(int index);
+
+	int getColumnIndex();
+
+	void setDataIndex(int index);
+
+	int getDataIndex();
+
+	void setFlag(boolean pseudoColumn);
+
+	int count();
+
+	ItemList3 getItem();
 }

@@ -36,8 +36,8 @@ class ComparisonCondition extends ConditionBase<VariableKey>
         {
             if (arg1 == arg2) return 0;
 
-            QueryNode m1 = arg1.getExpressionNode().getNode();
-            QueryNode m2 = arg2.getExpressionNode().getNode();
+            ColumnRef m1 = arg1.getExpressionNode().getNode();
+            ColumnRef m2 = arg2.getExpressionNode().getNode();
 
             // compareWith is called a second time to return its result, so it must give the same
             // answer on repeated calls.
@@ -88,7 +88,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
      * Returns null for an unbound node; an explicit order clause wins over the node's own value.
      */
     public SqlExpression toSqlExpression() {
-        QueryNode expr = getExpressionNode().getNode();
+        ColumnRef expr = getExpressionNode().getNode();
         if (!expr.isBound())
             return null;
 

@@ -17,7 +17,7 @@ public interface CursorState {
    *
    * @return the cursor position
    */
-  public CursorPosition getCursor();
+  public ValueList getCursor();
   
   /**
    * Move to.
@@ -27,7 +27,7 @@ public interface CursorState {
    * @param irregular the irregular
    * @return true, if successful
    */
-  public boolean moveTo(CursorPosition offset, boolean relative, boolean irregular);
+  public boolean moveTo(ValueList offset, boolean relative, boolean irregular);
   
   /**
    * Checks if is end of data.

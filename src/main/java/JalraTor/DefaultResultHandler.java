@@ -1251,8 +1251,8 @@ public class DefaultResultHandler implements ResultHandler  {
 
 		
 		@Override
-		public TableMeta getTableInfo(SqlTable table) throws Exception {
-			TableMeta result = null;
+		public CursorState getTableInfo(SqlTable table) throws Exception {
+			CursorState result = null;
 			if ((context.getQueryRequest().getQuery() != null) && (context.getQueryRequest().getQuery().getQuery() != null)) {
 				SqlQueryStatement select = context.getQueryRequest().getQuery().getQuery().getSelect();
 				if ((select instanceof AliasedSelectStatement) && ((AliasedSelectStatement) select).hasAlias(table))

@@ -32,7 +32,7 @@ public class DerivedTable extends ScalarSubQuery
     {
       // Each outer column is moved under this node: its old parent now points here and it records
       // this node as a child.
-      QueryNode column = (QueryNode)col;
+      ColumnRef column = (ColumnRef)col;
       ExprNode p = column.getParent();
       if (p != null)
       {
@@ -65,7 +65,7 @@ public class DerivedTable extends ScalarSubQuery
   public void replaceNode(ChannelAccess old, ChannelAccess n)
   {
     // Only query nodes are accepted as replacements; other kinds are ignored without notice.
-    if (!(n instanceof QueryNode))
+    if (!(n instanceof ColumnRef))
     {
       return;
     }
@@ -101,7 +101,7 @@ public class DerivedTable extends ScalarSubQuery
       List<ChannelAccess> nodeAccessors = new ArrayList<ChannelAccess>();
       for (ExprNode node : columns.getResolvers())
       {
-        nodeAccessors.add((QueryNode)node);
+        nodeAccessors.add((ColumnRef)node);
       }
       return nodeAccessors;
     }

@@ -274,7 +274,7 @@ class FormulaFunc extends ExpressionColumn {
                         if (info != null) {
                             return info;
                         }
-                    } else if (node instanceof QueryNode && !node.hasExpression() && 
+                    } else if (node instanceof ColumnRef && !node.hasExpression() && 
                                 StringUtils2.equalsIgnoreCase(node.getColumnName(), alias) &&
                                     (StringUtils2.isNullOrEmpty(tableAlias) ||
                                             StringUtils2.equalsIgnoreCase(node.getAlias4(), tableAlias))) {

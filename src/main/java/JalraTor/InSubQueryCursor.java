@@ -60,7 +60,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 		Iterator it = sqlColumns.iterator();
 
 		while (it.hasNext()) {
-			QueryNode sqlFullColRef = (QueryNode) it.next();
+			ColumnRef sqlFullColRef = (ColumnRef) it.next();
 			// Outer references belong to the enclosing query, so they do not affect the shared
 			// alias.
 			if (sqlFullColRef.isOuterReference()) {

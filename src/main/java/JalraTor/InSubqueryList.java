@@ -10,15 +10,15 @@ class InSubqueryList extends ExpressionList {
 	}
 
 	/**
-	 * Only QueryNode items are accepted. Any other item is logged as a warning and aborts the
+	 * Only ColumnRef items are accepted. Any other item is logged as a warning and aborts the
 	 * whole conversion.
 	 */
 	public SqlExpression[] toSqlExpressions(TraceListener tracer) throws Exception {
 		SqlExpression[] exps = new SqlExpression[size()];
 		int i = 0;
 		for (Value item : this) {
-			if (item instanceof QueryNode) {
-				exps[i++] = ((QueryNode) item).getOrderClause();
+			if (item instanceof ColumnRef) {
+				exps[i++] = ((ColumnRef) item).getOrderClause();
 			} else {
 				String errorMessage = "Unsupported expression is used as an argument of the [IN (SELECT ] criteria.";
 				tracer.traceMessageLevel(errorMessage, TraceLevel.WARNING);

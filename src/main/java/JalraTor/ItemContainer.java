@@ -10,7 +10,7 @@ interface ItemContainer {
 
 	void setCount(int count);
 
-	List<QueryNode> getItems();
+	List<ColumnRef> getItems();
 
-	void addItem(QueryNode node);
+	void addItem(ColumnRef node);
 }

@@ -3,18 +3,18 @@ package JalraTor;
 import java.util.ArrayList;
 
 public class ItemList3 {
-	private ArrayList<QueryNode> items = new ArrayList<QueryNode>();
+	private ArrayList<ColumnRef> items = new ArrayList<ColumnRef>();
 	
 	/**
 	 * Stores a copy placed at the given position and depth. The where node is redirected to the
 	 * copy, so the list and the condition refer to the same object.
 	 */
-	public void addItem(int position, int depth, QueryNode item) throws Exception {
+	public void addItem(int position, int depth, ColumnRef item) throws Exception {
 	  Assertions.assertTrue(item != null);
 	  ExprNode where = item.getWhere();
 
 	  // make a copy
-	  QueryNode copy = item.withIndex(position, this);
+	  ColumnRef copy = item.withIndex(position, this);
 	
 	  copy.setDepth(depth);
 	  
@@ -34,7 +34,7 @@ public class ItemList3 {
 		// see if there are two or more
 		int actives = 0;
 		
-		for(QueryNode joinItem: items) {
+		for(ColumnRef joinItem: items) {
 			if(!joinItem.isExcluded()) {
 				// not excluded
 				actives++;				
@@ -43,7 +43,7 @@ public class ItemList3 {
 		return actives > 1;
 	}
 
-	public ArrayList<QueryNode> getItems() {
+	public ArrayList<ColumnRef> getItems() {
 		return items;
 	}
 }

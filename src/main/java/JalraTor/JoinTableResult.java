@@ -64,7 +64,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private CancellationFlag cancellationFlag;
   private ResultHandler queryPlan;
   private JoinTableStats tableStats;
-  private TableMeta filter;
+  private CursorState filter;
   private JoinPageSizer pageSizer;
 
   static private final int DEFAULT_FETCH_SIZE = 100;

@@ -84,7 +84,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       throw new Exception("Unknown table \'" + name + "\'", e);
    }
 
-   private static void throwStarInClause(QueryNode node) throws Exception {
+   private static void throwStarInClause(ColumnRef node) throws Exception {
       ExprNode operand = node == null?null:node.getParent();
       if(operand != null) {
          while(operand.getParent() != null) {
@@ -95,7 +95,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       throw new Exception("* cannot be put into clause " + operand.getText());
    }
 
-   private static void throwUnknownColumn(QueryNode node, Exception e) throws Exception {
+   private static void throwUnknownColumn(ColumnRef node, Exception e) throws Exception {
       String name = node == null?"..":node.getName();
       ExprNode operand = node == null?null:node.getParent();
       if(operand != null) {
@@ -134,7 +134,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             Iterator groupIt = group.getItems().iterator();
 
             while(groupIt.hasNext()) {
-               QueryNode node = (QueryNode)groupIt.next();
+               ColumnRef node = (ColumnRef)groupIt.next();
                wildNodes.add(node);
             }
          }
@@ -142,7 +142,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          Iterator wildIt = wildNodes.iterator();
 
          while(wildIt.hasNext()) {
-            QueryNode wildNode = (QueryNode)wildIt.next();
+            ColumnRef wildNode = (ColumnRef)wildIt.next();
             String nodeName = wildNode.getName();
             String tableName = wildNode.getTable().getName();
             if(nodeName.equals("*")) {
@@ -162,7 +162,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                   Iterator childIt = childGroup.getItems().iterator();
 
                   while(childIt.hasNext()) {
-                     QueryNode child = (QueryNode)childIt.next();
+                     ColumnRef child = (ColumnRef)childIt.next();
                      if(!child.isInCriteria()) {
                         prevNodes.addColumn(child.getLevel(), index++, child);
                         break;
@@ -182,7 +182,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                   Iterator childIt = childGroup.getItems().iterator();
 
                   while(childIt.hasNext()) {
-                     QueryNode child = (QueryNode)childIt.next();
+                     ColumnRef child = (ColumnRef)childIt.next();
                      if(!child.isInCriteria()) {
                         wildNode.mergeFrom(child);
                      }
@@ -198,7 +198,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             Iterator nodeIt = group.getItems().iterator();
 
             while(nodeIt.hasNext()) {
-               QueryNode node = (QueryNode)nodeIt.next();
+               ColumnRef node = (ColumnRef)nodeIt.next();
                if(node.isInCriteria()) {
                   // Inner columns used only in criteria are carried to the outer scope with no
                   // sort position.
@@ -210,12 +210,12 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
    }
 
-   private void registerColumn(QueryNode node) throws Exception {
+   private void registerColumn(ColumnRef node) throws Exception {
       Assertions.assertTrue(node.getTable() != null);
       this.columnIndex.addColumn(this.getLevel(), -1, node);
    }
 
-   protected void resolveColumnTables(QueryNode node, List<SqlTable> tables) throws Exception {
+   protected void resolveColumnTables(ColumnRef node, List<SqlTable> tables) throws Exception {
       Assertions.assertTrue(node != null);
       Assertions.assertTrue(node.isEvaluable() || !StringUtils2.isNullOrEmpty(node.getName()));
       if(node.getTable() == null) {
@@ -236,7 +236,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                while(subTableIt.hasNext()) {
                   SqlTable t = (SqlTable)subTableIt.next();
-                  QueryNode refNode = node.cloneNode();
+                  ColumnRef refNode = node.cloneNode();
                   refNode.setTable(t);
                   this.registerColumn(refNode);
                }
@@ -432,7 +432,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          SqlExpression exp;
          ChannelAccess param;
          // Each built parameter is appended as a child of the function node.
-         for(Iterator paramIt = formulaColumn.getParameters().iterator(); paramIt.hasNext(); ((ExprNode)node).replaceChild((QueryNode)null, param)) {
+         for(Iterator paramIt = formulaColumn.getParameters().iterator(); paramIt.hasNext(); ((ExprNode)node).replaceChild((ColumnRef)null, param)) {
             exp = (SqlExpression)paramIt.next();
             param = this.buildExpression(exp, formulaColumn.getAlias(), parameterContext?null:(ExprNode)node, (SqlJoin)null, forCriteria, tables);
          }
@@ -519,8 +519,8 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          }
       }
 
-      if(n instanceof QueryNode) {
-         QueryNode queryNode = (QueryNode)n;
+      if(n instanceof ColumnRef) {
+         ColumnRef queryNode = (ColumnRef)n;
          SqlTable table = queryNode.getTable();
          if(table != null) {
             String alias = table.getAlias();
@@ -558,7 +558,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          return criteria;
       } else if(column instanceof SqlConditionNot) {
          NotNode notNode = new NotNode((SqlConditionNot)column, parent, join, forCriteria);
-         notNode.replaceChild((QueryNode)null, this.buildExpression(((SqlConditionNot)column).getCondition(), (String)null, notNode, join, forCriteria, tables));
+         notNode.replaceChild((ColumnRef)null, this.buildExpression(((SqlConditionNot)column).getCondition(), (String)null, notNode, join, forCriteria, tables));
          return notNode;
       } else if(column instanceof SqlConditionExists) {
          SqlQueryStatement subQuery = ((SqlConditionExists)column).getSubQuery();
@@ -609,7 +609,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          Iterator columnIt = subHandler.findColumns(col.getAlias()).iterator();
 
          while(columnIt.hasNext()) {
-            QueryNode node = (QueryNode)columnIt.next();
+            ColumnRef node = (ColumnRef)columnIt.next();
             result.add(new ConnectionWrapper(node));
          }
       }
@@ -682,7 +682,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       for(int i = 0; i < count; ++i) {
          SqlExpression node = expressions[i];
          ChannelAccess item = this.buildExpression(node, columnAlias, list, join, forCriteria, tables);
-         list.replaceChild((QueryNode)null, item);
+         list.replaceChild((ColumnRef)null, item);
       }
 
       return list;
@@ -700,7 +700,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    }
 
    // Collects the column nodes below root; ORDER BY positions and select-list aliases are replaced by the selected expressions.
-   protected ArrayList<QueryNode> resolveOrdinalColumns(ExprNode root, SqlCollection<SqlColumn> columns, SqlJoin join, boolean allowEmptyJoin, List<SqlTable> tables) throws Exception {
+   protected ArrayList<ColumnRef> resolveOrdinalColumns(ExprNode root, SqlCollection<SqlColumn> columns, SqlJoin join, boolean allowEmptyJoin, List<SqlTable> tables) throws Exception {
       ArrayList retList = new ArrayList();
       if(root == null) {
          return retList;
@@ -717,8 +717,8 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             }
          }
 
-         if(root instanceof QueryNode && !(root instanceof DerivedTable)) {
-            QueryNode columnNode = (QueryNode)root;
+         if(root instanceof ColumnRef && !(root instanceof DerivedTable)) {
+            ColumnRef columnNode = (ColumnRef)root;
             int ndx = -1;
             // Only a top-level numeric constant directly under the ORDER BY context is taken as a
             // position; for example, ORDER BY 2 selects the second select-list item.
@@ -819,7 +819,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       this.resolveColumns(statement.getColumns(), tables);
    }
 
-   private int findOrdinalOf(QueryNode node, SqlCollection<SqlColumn> columns) throws Exception {
+   private int findOrdinalOf(ColumnRef node, SqlCollection<SqlColumn> columns) throws Exception {
       if(columns == null) {
          return -1;
       } else {
@@ -881,7 +881,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             while(specIt.hasNext()) {
                SqlOrderSpec spec = (SqlOrderSpec)specIt.next();
                target = this.buildExpression(spec.getExpr(), (String)null, orderContext, (SqlJoin)null, false, defaultTables);
-               orderContext.replaceChild((QueryNode)null, target);
+               orderContext.replaceChild((ColumnRef)null, target);
                orderByContext.put(target, spec);
             }
 
@@ -890,9 +890,9 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             // column nodes.
             Iterator nodeIt = this.resolveOrdinalColumns(orderContext, columns, (SqlJoin)null, false, defaultTables).iterator();
 
-            QueryNode node;
+            ColumnRef node;
             while(nodeIt.hasNext()) {
-               node = (QueryNode)nodeIt.next();
+               node = (ColumnRef)nodeIt.next();
                this.resolveColumnTables(node, defaultTables);
             }
 
@@ -900,7 +900,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             nodeIt = ((ArrayList)orderList).iterator();
 
             while(nodeIt.hasNext()) {
-               node = (QueryNode)nodeIt.next();
+               node = (ColumnRef)nodeIt.next();
                // An ORDER BY on an aggregate or window value cannot be satisfied by the grouping
                // order, so a separate sort is required.
                if(node.isAggregate() || node.isInWindowFunction()) {
@@ -920,13 +920,13 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
             while(exprIt.hasNext()) {
                SqlExpression groupExpr = (SqlExpression)exprIt.next();
-               groupContext.replaceChild((QueryNode)null, this.buildExpression(groupExpr, (String)null, groupContext, (SqlJoin)null, false, defaultTables));
+               groupContext.replaceChild((ColumnRef)null, this.buildExpression(groupExpr, (String)null, groupContext, (SqlJoin)null, false, defaultTables));
             }
 
             Iterator nodeIt = this.resolveOrdinalColumns(groupContext, columns, (SqlJoin)null, false, defaultTables).iterator();
 
             while(nodeIt.hasNext()) {
-               QueryNode node = (QueryNode)nodeIt.next();
+               ColumnRef node = (ColumnRef)nodeIt.next();
                this.resolveColumnTables(node, defaultTables);
             }
 
@@ -951,7 +951,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                      Iterator nodeIt = this.resolveOrdinalColumns(orderItem, (SqlCollection)null, (SqlJoin)null, false, defaultTables).iterator();
 
                      while(nodeIt.hasNext()) {
-                        QueryNode n = (QueryNode)nodeIt.next();
+                        ColumnRef n = (ColumnRef)nodeIt.next();
                         // A matched ORDER BY column is dropped from the index because the GROUP BY
                         // item already carries it.
                         this.columnIndex.removeColumn(n);
@@ -974,11 +974,11 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          // rather than of the statement.
          if(group != null) {
             if(groupContext != null) {
-               group.replaceChild((QueryNode)null, groupContext);
+               group.replaceChild((ColumnRef)null, groupContext);
             }
 
             if(orderContext != null) {
-               group.replaceChild((QueryNode)null, orderContext);
+               group.replaceChild((ColumnRef)null, orderContext);
             }
          }
 
@@ -996,7 +996,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          Iterator nodeIt = list.iterator();
 
          while(nodeIt.hasNext()) {
-            QueryNode node = (QueryNode)nodeIt.next();
+            ColumnRef node = (ColumnRef)nodeIt.next();
             this.resolveColumnTables(node, tables);
          }
       }
@@ -1015,7 +1015,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          Iterator nodeIt = container.getItems().iterator();
 
          while(nodeIt.hasNext()) {
-            QueryNode n = (QueryNode)nodeIt.next();
+            ColumnRef n = (ColumnRef)nodeIt.next();
             if(n.isAggregate()) {
                aggregateFound = true;
             }
@@ -1067,7 +1067,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    }
 
    // Adds the topmost expression below the clause root that contains the node.
-   private static void addGroupByItem(QueryNode n, HashSet<ChannelAccess> columnRefs) {
+   private static void addGroupByItem(ColumnRef n, HashSet<ChannelAccess> columnRefs) {
       ExprNode columnRef = n;
       // For example, for a in (a + 1) * 2 the item added is the whole product.
       for(ExprNode current = columnRef; current instanceof ChannelAccess && current.getParent() != null; current = current.getParent()) {
@@ -1186,7 +1186,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          Iterator nodeIt = columnNodes.iterator();
 
          while(nodeIt.hasNext()) {
-            QueryNode columnNode = (QueryNode)nodeIt.next();
+            ColumnRef columnNode = (ColumnRef)nodeIt.next();
             this.resolveColumnTables(columnNode, defaultTables);
          }
       }
@@ -1241,7 +1241,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
             while(columnIt.hasNext()) {
                ConnectionWrapper column = (ConnectionWrapper)columnIt.next();
-               QueryNode node = column.getNode();
+               ColumnRef node = column.getNode();
                column.setParent((ExprNode)null);
                this.resolveColumnTables(node, tables);
             }
@@ -1374,7 +1374,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          return qualifier + "." + columnName;
       }
 
-      public void addColumn(int index, int sortIndex, QueryNode node) throws Exception {
+      public void addColumn(int index, int sortIndex, ColumnRef node) throws Exception {
          String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
          ItemList3 group;
          if(this.containsKey(key)) {
@@ -1387,7 +1387,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          group.addItem(index, this.nextSortKey(sortIndex, node), node);
       }
 
-      public void removeColumn(QueryNode node) {
+      public void removeColumn(ColumnRef node) {
          ItemList3 group = node.getGroup();
          String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
          Assertions.assertTrueWithMessage(group != null, "Associated node is not assigned");
@@ -1413,7 +1413,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                Iterator nodeIt = group.getItems().iterator();
 
                while(nodeIt.hasNext()) {
-                  QueryNode node = (QueryNode)nodeIt.next();
+                  ColumnRef node = (ColumnRef)nodeIt.next();
                   String fullName = node.getTable().getFullName();
                   Object targetGroup;
                   if(result.containsKey(fullName)) {
@@ -1432,7 +1432,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
          }
       }
 
-      public List<QueryNode> allColumns() {
+      public List<ColumnRef> allColumns() {
          ArrayList result = new ArrayList();
          Iterator groupIt = this.values().iterator();
 
@@ -1441,7 +1441,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             Iterator nodeIt = group.getItems().iterator();
 
             while(nodeIt.hasNext()) {
-               QueryNode node = (QueryNode)nodeIt.next();
+               ColumnRef node = (ColumnRef)nodeIt.next();
                result.add(node);
             }
          }
@@ -1493,7 +1493,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
    }
 
-   public class ColumnGroup extends ArrayList<QueryNode> implements ItemContainer {
+   public class ColumnGroup extends ArrayList<ColumnRef> implements ItemContainer {
       private int position = -1;
 
       public ColumnGroup() {
@@ -1511,12 +1511,12 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       @Override
-      public List<QueryNode> getItems() {
+      public List<ColumnRef> getItems() {
          return this;
       }
 
       @Override
-      public void addItem(QueryNode node) {
+      public void addItem(ColumnRef node) {
          this.add(node);
       }
    }

@@ -32,7 +32,7 @@ public interface ResultHandler {
 
    ExecutionContext getFilter();
 
-   List<QueryNode> findColumns(String name) throws Exception;
+   List<ColumnRef> findColumns(String name) throws Exception;
 
    /**
     * This sets the row range to be selected, given by start and end.

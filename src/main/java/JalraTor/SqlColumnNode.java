@@ -18,7 +18,7 @@ import java.util.List;
  * once, or a column read from a row slot assigned later. The indexes start at -1, meaning not yet
  * assigned.
  */
-public abstract class SqlColumnNode implements QueryNode {
+public abstract class SqlColumnNode implements ColumnRef {
     public static String constantMarker = "@Const@";
     private int valueIndex;
     private int columnIndex;
@@ -56,14 +56,14 @@ public abstract class SqlColumnNode implements QueryNode {
     }
 
     @Override
-    public QueryNode copy() throws Exception {
+    public ColumnRef copy() throws Exception {
         // A copy keeps the current position and item list, so it differs from the source only in
         // what newInstance() builds.
         return withIndex(this.position, this.item);
     }
 
     @Override
-    public QueryNode withIndex(int newPosition, ItemList3 newItem) throws Exception {
+    public ColumnRef withIndex(int newPosition, ItemList3 newItem) throws Exception {
         // Carries over the resolved value, the three indexes and the original expression. The
         // name, table, alias, resolved and pseudo-column state come only from what newInstance()
         // sets.
@@ -434,8 +434,8 @@ public abstract class SqlColumnNode implements QueryNode {
 
     @Override
     public boolean isSameAs(ExprNode other, ExecutionContext execContext) throws Exception {
-        if (other instanceof QueryNode) {
-            QueryNode otherNode = (QueryNode) other;
+        if (other instanceof ColumnRef) {
+            ColumnRef otherNode = (ColumnRef) other;
             // Two non-parameter nodes match when both are column references with equal name and
             // table alias (case-insensitive), or when both are literals whose resolved values
             // compare equal. Resolving here has side effects on both nodes.
@@ -566,7 +566,7 @@ public abstract class SqlColumnNode implements QueryNode {
     }
 
     @Override
-    public abstract void mergeFrom(QueryNode node) throws Exception;
+    public abstract void mergeFrom(ColumnRef node) throws Exception;
 
     @Override
     public abstract StringBuilder appendTo(StringBuilder sb) throws Exception;

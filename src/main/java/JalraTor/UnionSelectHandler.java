@@ -40,7 +40,7 @@ extends QueryResolver
 		wildcardColumn = wildcardCol;
 		Iterator iterator = expandColumns(new QueryResolver.WildcardExpr(0, wildcardCol.getColumnName(), table), null, null, false, tables).iterator();
 		while (iterator.hasNext())
-			addColumn((QueryNode)iterator.next(), tables);
+			addColumn((ColumnRef)iterator.next(), tables);
 	}
 
 	@Override
