@@ -62,7 +62,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
    * index columnCount + 2.
    */
   private IDataStatement initColumns() throws Exception {
-    NodeList2 cols = evaluateParent(null);
+    Condition2 cols = evaluateParent(null);
     Value[] args = new Value[argCount];
     for (int i = 0; i < argCount; i++) {
       args[i] = cols.getNodeAt(i + columnCount + 2);
