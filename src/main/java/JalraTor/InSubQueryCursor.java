@@ -51,7 +51,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 			return null;
 		}
 
-		List sqlColumns = SqlJoinPlanner.collectColumns(cursorRef);
+		List sqlColumns = DefaultResultHandler.collectColumns(cursorRef);
 		if (sqlColumns.size() == 0) {
 			return null;
 		}

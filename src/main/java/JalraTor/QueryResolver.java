@@ -573,7 +573,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    // Collects the outer-scope columns that the sub-query refers to.
    private List<ConnectionWrapper> buildSubQueryColumns(SqlQueryStatement subQuery, List<SqlTable> tables) throws Exception {
       QueryResolver subResolver = new QueryResolver(this.getContext(), this.context, subQuery, (BaseResolver)null);
-      ResultHandler subHandler = new SqlJoinPlanner(this.getContext());
+      ResultHandler subHandler = new DefaultResultHandler(this.getContext());
       subResolver.setResultHandler(subHandler);
       Hashtable tableNames = new Hashtable();
 

@@ -96,7 +96,7 @@ class SelectListExpander extends QueryRewriter {
 			if(fromClause != null){
 				// These are added to q1ColSet after q1.setColumns, so they reach q1 only if
 				// setColumns keeps a reference to that collection.
-				SqlCollection<SqlColumn> defaultColumns = SqlJoinPlanner.defaultColumns(ctx.getConnection(), fromClause); //select column references injected here
+				SqlCollection<SqlColumn> defaultColumns = DefaultResultHandler.defaultColumns(ctx.getConnection(), fromClause); //select column references injected here
 				q1ColSet.addAll(defaultColumns);
 				
 				if(!(trc instanceof NoOpListener) && defaultColumns != null && defaultColumns.size() > 0){
