@@ -854,13 +854,13 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
             if(this.nullSafe) {
                // Date comparison is set on the shared context only for this call, and the previous
                // setting is restored afterwards.
-               boolean nullSafeBackup = this.context.isDateComparison();
-               this.context.setDateComparison(this.nullSafe);
+               boolean nullSafeBackup = this.context.isIgnoreErrors();
+               this.context.setIgnoreErrors(this.nullSafe);
 
                try {
                   return this.compare(left, right, this.context);
                } finally {
-                  this.context.setDateComparison(nullSafeBackup);
+                  this.context.setIgnoreErrors(nullSafeBackup);
                }
             } else {
                return this.compare(left, right, this.context);

@@ -246,7 +246,7 @@ public abstract class SqlColumnNode implements ColumnRef {
             return;
         }
         if (hasExpression()) {
-            boolean localTime = execContext.isLocalTime();
+            boolean localTime = execContext.useRsbTime();
             if (isDistinct()) {
                 // Parameters are looked up by name in the execution context. The display length of
                 // the column info comes from the value's string form.
@@ -291,7 +291,7 @@ public abstract class SqlColumnNode implements ColumnRef {
             // Values that are already date or time objects are used as they are; only other forms
             // are converted.
             if ((originalValue instanceof DateTimeValue) || (originalValue instanceof TimeValue2)) {
-                return new OptionValue(originalValue, str, dataType, execContext.isLocalTime());
+                return new OptionValue(originalValue, str, dataType, execContext.useRsbTime());
             }
             DateTimeValue dateValue;
             if (originalValue == null) {
@@ -302,7 +302,7 @@ public abstract class SqlColumnNode implements ColumnRef {
             } else {
                 dateValue = sqlValue.getValueAsDate(null);
             }
-            return new OptionValue(dateValue, str, dataType, execContext.isLocalTime());
+            return new OptionValue(dateValue, str, dataType, execContext.useRsbTime());
         } else if (valueType == SqlValueType.NUMBER) {
             Object originalValue2 = sqlValue.getOriginalValue();
             Object number;
