@@ -46,7 +46,7 @@ public class PushdownResultSet extends JoinTableResult {
       // A left semi join reads through the connection's semi-join access instead of the plain data
       // access.
       this.semiJoin = mode == JoinType.LEFT_SEMI;
-      this.useRsbTime = connection.getProperties().getBooleanOption(DbOptions.UseRSBTime, false);
+      this.useRsbTime = connection.getMetadata3().getBooleanOption(DbOptions.UseRSBTime, false);
    }
 
    protected ColumnInfo[] fetchMetadata(IResultSet result, ResultHandler handler) throws Exception {
@@ -65,7 +65,7 @@ public class PushdownResultSet extends JoinTableResult {
     * table itself. It traces the chosen query and its result, or the error.
     */
    protected IResultSet openResult(ResultHandler composer, SqlTable table, ColumnInfo[] values, ValueList context, int behavior) throws Exception {
-      TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());
+      TraceListener logger = Logging.tracerFor(composer.getFilter().getQueryRequest());
       String q = "Composing individual query to push";
       boolean nested = false;
       SqlQueryStatement select = null;
@@ -122,7 +122,7 @@ public class PushdownResultSet extends JoinTableResult {
          if (select == null) {
             logger.traceMessage(q);
          } else {
-            logger.traceStatement(select, q);
+            logger.traceSqlStatement(select, q);
          }
 
          // Statement forms the planner can run go through openStatementResult; everything else,
@@ -155,7 +155,7 @@ public class PushdownResultSet extends JoinTableResult {
       ColumnInfo[] names = null;
       if (isFullySpecified) {
          if (StringUtils2.isFlatTable(table)) {
-            names = this.connection.getProperties().getColumns(table.getCatalog(), table.getSchema(), table.getName());
+            names = this.connection.getMetadata3().getColumns(table.getCatalog(), table.getSchema(), table.getName());
          } else {
             // Opens the same table without the pivot in schema-only mode (2) just to learn its
             // columns.
@@ -232,7 +232,7 @@ public class PushdownResultSet extends JoinTableResult {
       if (ValuesResultSet.isValuesTable(table)) {
          return ValuesResultSet.fromFunction(table.getTableValueFunction());
       } else {
-         QueryRequest cmd = composer.getContext().getRequest();
+         QueryRequest cmd = composer.getFilter().getQueryRequest();
          if (cmd instanceof QueryRequest) {
             // A request variable with the table's name takes priority over querying the provider.
             Variable rsb = cmd.getColumn(table.getName());
@@ -241,11 +241,11 @@ public class PushdownResultSet extends JoinTableResult {
             }
          }
 
-         ExtendedDataConnection jdc = this.connection.getProperties();
+         ExtendedDataConnection jdc = this.connection.getMetadata3();
          ParserSource q = composer.buildJoin(this.semiJoin, false, table);
          this.registerDependencies(q.getDependencies());
          SqlParser[] queries = q.getParsers();
-         TraceListener logger = Logging.tracerFor(composer.getContext().getRequest());
+         TraceListener logger = Logging.tracerFor(composer.getFilter().getQueryRequest());
          if (composer.isSchemaOnly(table)) {
             behavior = 2;
             logger.traceMessageLevel("Pushed query assigned with CCmdBehavior.SCHEMA_ONLY because the empty resultset is expected:\n\t" + queries[0].getSelect(), TraceLevel.WARNING);
@@ -262,7 +262,7 @@ public class PushdownResultSet extends JoinTableResult {
          // expressions must be evaluated locally or the plan can be sliced vertically.
          boolean reentryPoint = composer.requiresEvaluation(table) || q.requiresReentry();
          if (!reentryPoint) {
-            Object statement = composer.getContext().getPlanner().getSlicePlan(table);
+            Object statement = composer.getFilter().getExpressionContext().getExecutionTip(table);
             reentryPoint = statement instanceof VerticalSlicePlan && ((VerticalSlicePlan)statement).isSliceable();
          }
 
@@ -287,21 +287,21 @@ public class PushdownResultSet extends JoinTableResult {
    }
 
    private IResultSet openVerticalSlices(CompositeQueryStatement union, int behavior, ResultHandler composer, boolean reentryPoint) throws Exception {
-      QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), new SqlParser(union), null, null);
-      return composer.getContext().getPlanner().execute(request, behavior, this.connection, this.connection.getProperties());
+      QueryRequest request = this.connection.createResultQuery(composer.getFilter().getQueryRequest(), new SqlParser(union), null, null);
+      return composer.getFilter().getExpressionContext().createResultSet(request, behavior, this.connection, this.connection.getMetadata3());
    }
 
    private IResultSet openSinglePartitionResult(SqlTable table, int behavior, ResultHandler composer, SqlParser[] queries, ExtendedDataConnection jdc, TraceListener logger, boolean reentryPoint) throws Exception {
       // Vertical slicing is only tried for data requests. If it returns null, the code falls back
       // to a single pushed query.
       if (behavior != 2) {
-         Object statement = composer.getContext().getPlanner().getSlicePlan(table);
+         Object statement = composer.getFilter().getExpressionContext().getExecutionTip(table);
          if (statement instanceof VerticalSlicePlan && ((VerticalSlicePlan)statement).isSliceable()) {
             CompositeQueryStatement union = new CompoundStatement(((VerticalSlicePlan)statement).getSlices());
             union.addStatement(queries[0].getSelect());
             // The sliced statement gets the same filter condition as the original table, so the
             // slices select the same rows.
-            composer.getContext().getRequest().setCondition(queries[0].getSelect().getTable(), composer.getContext().getRequest().getCondition(table));
+            composer.getFilter().getQueryRequest().setCondition(queries[0].getSelect().getTable(), composer.getFilter().getQueryRequest().getCondition(table));
             logger.traceMessageLevel("Slicing the pushed query vertically: " + queries[0].getSelect(), TraceLevel.INFO);
             IResultSet result = this.openVerticalSlices(union, behavior, composer, reentryPoint);
             if (result != null) {
@@ -312,15 +312,15 @@ public class PushdownResultSet extends JoinTableResult {
          }
       }
 
-      QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), queries[0], null, composer.getContext().getParameters());
+      QueryRequest request = this.connection.createResultQuery(composer.getFilter().getQueryRequest(), queries[0], composer.getFilter().getParameters(), null);
       SqlQueryStatement select = queries[0].getSelect();
       String text = select == null ? queries[0].getOriginal() : select.toString();
       logger.traceMessageLevel("Composed query to push " + (reentryPoint ? "(re-entering ExecModel for evaluation) " : "") + (behavior == 2 ? "(schema only) " : "") + ": \n" + text, TraceLevel.INFO);
-      this.connection.prepareRequest(request);
+      this.connection.releaseStatement(request);
       if (reentryPoint) {
          return this.connection.executeQuery(request, request.getQueryParameters(), behavior);
       } else {
-         IDataAccess access = this.semiJoin ? this.connection.getSemiJoinAccess() : this.dataAccess;
+         IDataAccess access = this.semiJoin ? this.connection.getDataAccess() : this.dataAccess;
          logger.traceParameters(request);
          if (table.isFunctionValueTable()) {
             // A TVF runs only if passthrough applies, a passthrough provider supports it, or it is
@@ -363,7 +363,7 @@ public class PushdownResultSet extends JoinTableResult {
     * the planner entirely.
     */
    protected IResultSet openStatementResult(SqlQueryStatement statement, ValueList rsb, int behavior, ResultHandler composer) throws Exception {
-      QueryRequest request = this.connection.createRequest(composer.getContext().getRequest(), new SqlParser(statement), null, null);
+      QueryRequest request = this.connection.createResultQuery(composer.getFilter().getQueryRequest(), new SqlParser(statement), null, null);
       boolean auto = false;
       if (this.isRsbPushdown()) {
          StatementPlan mock = rsb == null ? this.getPlanFor(statement, composer) : this.getPlanFor(statement, composer, rsb);
@@ -383,7 +383,7 @@ public class PushdownResultSet extends JoinTableResult {
          auto = !((AliasedSelectStatement)statement).isResolved();
       }
 
-      return this.connection.execute(request, behavior, auto);
+      return this.connection.fetchResultSet(request, behavior, auto);
    }
 
    /**
@@ -410,7 +410,7 @@ public class PushdownResultSet extends JoinTableResult {
    private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer) throws Exception {
       StatementPlan target = composer.createPlan(source);
       if (target != null) {
-         target.bindContext(composer.getContext());
+         target.bindQuery(composer.getFilter());
       }
 
       return target;
@@ -419,7 +419,7 @@ public class PushdownResultSet extends JoinTableResult {
    private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, ValueList context) throws Exception {
       StatementPlan target = composer.createPlan(source);
       if (target != null) {
-         target.bindRow(context);
+         target.bindCommand(context);
       }
 
       return target;
