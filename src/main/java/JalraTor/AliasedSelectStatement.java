@@ -50,7 +50,7 @@ class AliasedSelectStatement extends SqlSelectStatement
     copyState(statement);
   }
 
-  public SqlCollection<SqlColumn> getColumns()
+  public SqlCollection<SqlColumn> getExtraColumns()
   {
     return this.columns;
   }

@@ -126,7 +126,7 @@ class SelectListExpander extends QueryRewriter {
 	
 		// Build q0 on top of the wrapped q1.
 		AliasedSelectStatement q0 = new AliasedSelectStatement(wrapped, false, AliasedSelectStatement.FetchMode.None);
-		q0.getAdditionalColumns().addAll(nonRepresentableCols);
+		q0.getExtraColumns().addAll(nonRepresentableCols);
 		return q0;
 	}
 	

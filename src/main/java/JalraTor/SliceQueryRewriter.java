@@ -212,7 +212,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
             // Every slice but the last joins on equality of its own keys with the previous slice's
             // keys. Both lists come from the same targetColumns, so the indexes line up.
             if (groupIndex != groups.size() - 1) {
-                SqlCollection keys = mapColumnsToTable(targetColumns, groupAlias, groupColumns, outer.getHiddenColumns());
+                SqlCollection keys = mapColumnsToTable(targetColumns, groupAlias, groupColumns, outer.getExtraColumns());
                 SqlConditionNode node = null;
                 for (int keyIndex = 0; keyIndex < previousKeys.size(); keyIndex++) {
                     SqlColumn column = (SqlColumn) previousKeys.get(keyIndex);
@@ -236,7 +236,7 @@ class SliceQueryRewriter extends SqlTableQueryBase {
             }
             // The last slice is built first and has nothing to join, so it only records its keys
             // and becomes the innermost nested query.
-            previousKeys = mapColumnsToTable(targetColumns, groupAlias, groupColumns, outer.getHiddenColumns());
+            previousKeys = mapColumnsToTable(targetColumns, groupAlias, groupColumns, outer.getExtraColumns());
             table = SqlTable.createNestedQueryBuilder(inner).setAlias(groupAlias).build();
         }
         outer.setTable(table);
