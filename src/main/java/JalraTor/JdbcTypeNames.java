@@ -265,7 +265,7 @@ public class JdbcTypeNames {
  /**
   * Matches the category name without regard to case; an unknown or null name returns null.
   */
- public static String getProductInfo(String cat) {
+ public static String getProperty(String cat) {
   if ("Product".equalsIgnoreCase(cat)) {
    return "Example Vendor JDBC Driver for JDBC-ODBC Bridge 2024";
   } else if ("Edition".equalsIgnoreCase(cat)) {
