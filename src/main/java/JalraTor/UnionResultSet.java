@@ -450,7 +450,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 					// The check is by identity, so only values the converter replaced are
 					// rewritten in the row.
 					if (value != newValue)
-						dest.set(i, new DoubleValue(newValue, resultColumns[i].getDataType(), getValueContext()));
+						dest.set(i, new DoubleValue(newValue, resultColumns[i].getDataType(), isUseRsbTime()));
 				}
 
 				return nextRow;
@@ -498,7 +498,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			Object value = bottomResult.getValue(i);
 			Object newValue = convertValue(bottomColumns[i], resultColumns[i], value);
  
-			dest.addItem(new DoubleValue(newValue, resultColumns[i].getDataType(), getValueContext()));
+			dest.addItem(new DoubleValue(newValue, resultColumns[i].getDataType(), isUseRsbTime()));
 		}
 
 		return dest;
