@@ -55,7 +55,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			}
 		}
 		
-		class ParserSet implements JoinNode {
+		class ParserSet implements ParserSource {
 
 			private SqlParser[] pars;
 			private boolean merge;
@@ -905,7 +905,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 
 		@Override
-		public JoinNode buildJoin(boolean distinct, boolean distinctPresent,
+		public ParserSource buildJoin(boolean distinct, boolean distinctPresent,
 				SqlTable other) throws Exception {
 			if (QueryResolver.isNativeQueryTable(other) && context.getOptions().isNativeQueryEnabled()) {
 				SqlCollection<SqlExpression>params = other.getTableValueFunction().getValues();
@@ -1251,8 +1251,8 @@ public class DefaultResultHandler implements ResultHandler  {
 
 		
 		@Override
-		public TableMeta getTableInfo(SqlTable table) throws Exception {
-			TableMeta result = null;
+		public CursorState getTableInfo(SqlTable table) throws Exception {
+			CursorState result = null;
 			if ((context.getQueryRequest().getQuery() != null) && (context.getQueryRequest().getQuery().getQuery() != null)) {
 				SqlQueryStatement select = context.getQueryRequest().getQuery().getQuery().getSelect();
 				if ((select instanceof AliasedSelectStatement) && ((AliasedSelectStatement) select).hasAlias(table))
