@@ -43,7 +43,7 @@ public interface ExecutionContext {
 
 	DescriptorComparator getSubQueryResolver();
 
-	EventSink getEventSink();
+	ContextComparator getEventSink();
 
 	boolean isCaseInsensitive();
 

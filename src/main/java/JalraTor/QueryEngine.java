@@ -35,7 +35,7 @@ public class QueryEngine implements ExecutionContext {
     private boolean ignoreErrors;
 
     private DescriptorComparator subQueryResolver;
-    private EventSink eventSink;
+    private ContextComparator eventSink;
 
     private ExtendedDataConnection connection;
     private IValueConverter localConverter;
@@ -185,7 +185,7 @@ public class QueryEngine implements ExecutionContext {
     }
 
     @Override
-    public EventSink getEventSink() {
+    public ContextComparator getEventSink() {
         return eventSink;
     }
 
