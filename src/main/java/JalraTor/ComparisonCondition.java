@@ -16,15 +16,15 @@ class ComparisonCondition extends ConditionBase<VariableKey>
 
     public static class OrderComparator implements ContextComparator
     {
-        private QueryContext context;
+        private ExecutionContext context;
 
-        public OrderComparator(QueryContext context)
+        public OrderComparator(ExecutionContext context)
         {
             this.context = context;
         }
 
         @Override
-        public QueryContext getSortOrder() {
+        public ExecutionContext getSortOrder() {
             return context;
         }
 
@@ -41,8 +41,8 @@ class ComparisonCondition extends ConditionBase<VariableKey>
 
             // compareWith is called a second time to return its result, so it must give the same
             // answer on repeated calls.
-            if (m1.compareWith(m2, context) != 0)
-                return m1.compareWith(m2, context);
+            if (m1.compareValue(m2, context) != 0)
+                return m1.compareValue(m2, context);
 
             return arg1.getOperatorIndex() - arg2.getOperatorIndex();
         }

@@ -6,5 +6,5 @@ import java.util.Comparator;
  * Orders conditions under the sort order of the context it was made for.
  */
 interface ContextComparator extends Comparator<Object> {
-	QueryContext getSortOrder();
+	ExecutionContext getSortOrder();
 }

@@ -62,7 +62,7 @@ public class QueryEngine implements ExecutionContext {
 
         this.connection = (ExtendedDataConnection) query.getConnection();
         this.useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
-        this.caseSensitive = connection.getBooleanOption(CASE_SENSITIVE_KEY, false);
+        this.caseSensitive = connection.getBooleanProperty(CASE_SENSITIVE_KEY, false);
 
         this.localConverter = new ObjectConverter(connection.getTypeMap());
         this.remoteConverter = new ObjectConverter(connection.getCatalogMap());
