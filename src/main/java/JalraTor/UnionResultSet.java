@@ -145,7 +145,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		// execution. The top query is passed a null handler and is never rebound.
 		if ((recursionHandler != null) && (cacheKey != null)) {
 			// bind the recursion handler to the CTE name
-			QueryRequest dataSource = context.getCommand().getStatement();
+			QueryRequest dataSource = context.getFilter().getQueryRequest();
 			
 			if (dataSource instanceof QueryRequest)
 				((QueryRequest)dataSource).putColumn(cacheKey, recursionHandler);
@@ -155,7 +155,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 		IResultSet result = null;
 
-		TraceListener trace = Logging.tracerFor(context.getCommand().getStatement());
+		TraceListener trace = Logging.tracerFor(context.getFilter().getQueryRequest());
 
 		try {
 			// paging mode 2 is schema only

@@ -299,7 +299,7 @@ class UnitedResultSet implements IResultSet {
     private IResultSet execSlice(SqlQueryStatement query, int index) 
       throws Exception
     {
-      QueryRequest request = context.createResultQuery(queryContext.getSource().getConnection(),
+      QueryRequest request = context.createResultQuery(queryContext.getFilter().getQueryRequest(),
         new SqlParser(query), null, queryContext.getSource().getOptions());
       IResultSet resultSet = null;
       Exception err = null;
@@ -349,7 +349,7 @@ class UnitedResultSet implements IResultSet {
       if (metadata==null) {
         metadata = resultSet.getMetadata();
         computeKeys(query, metadata);
-        TraceListener log = Logging.tracerFor(queryContext.getSource().getConnection());
+        TraceListener log = Logging.tracerFor(queryContext.getFilter().getQueryRequest());
         if (!(log instanceof NoOpListener))
         {
           if (keyIndexes != null)
@@ -507,7 +507,7 @@ class UnitedResultSet implements IResultSet {
       if ((rows.size() > 0)||finished)
         return;
       Exception err = null;
-      TraceListener logger = Logging.tracerFor(queryContext.getSource().getConnection());
+      TraceListener logger = Logging.tracerFor(queryContext.getFilter().getQueryRequest());
       try {
         logger.traceMessage("Slicing a bunch of queries " + (async
           ? "asynchronously" : "synchronously"));
@@ -537,7 +537,7 @@ class UnitedResultSet implements IResultSet {
     private IResultSet executeQuery(QueryRequest request)
       throws Exception
     {
-      TraceListener logger = Logging.tracerFor(queryContext.getSource().getConnection());
+      TraceListener logger = Logging.tracerFor(queryContext.getFilter().getQueryRequest());
       logger.traceMessageLevel("Pushing slice query to the driver", TraceLevel.ACTION);
       logger.traceParameters(request);
       return dataAccess.executeQuery(request,
@@ -546,7 +546,7 @@ class UnitedResultSet implements IResultSet {
     }
 
     public ColumnInfo[] initSliceMetadata() throws Exception {
-      Logging.tracerFor(queryContext.getSource().getConnection()).traceMessageLevel("Initializing metadata for the slices", TraceLevel.ACTION);
+      Logging.tracerFor(queryContext.getFilter().getQueryRequest()).traceMessageLevel("Initializing metadata for the slices", TraceLevel.ACTION);
       // Executes the first statement early so the column layout is known before any rows are read.
       firstResult = execSlice(statements.get(0), 0);
       return (firstResult == null)
