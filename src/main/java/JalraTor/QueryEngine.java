@@ -35,7 +35,7 @@ public class QueryEngine implements ExecutionContext {
     private boolean ignoreErrors;
 
     private DescriptorComparator subQueryResolver;
-    private EventSink eventSink;
+    private ContextComparator eventSink;
 
     private ExtendedDataConnection connection;
     private IValueConverter localConverter;
@@ -62,7 +62,7 @@ public class QueryEngine implements ExecutionContext {
 
         this.connection = (ExtendedDataConnection) query.getConnection();
         this.useRsbTime = connection.getBooleanOption(DbOptions.UseRSBTime, false);
-        this.caseSensitive = connection.getBooleanOption(CASE_SENSITIVE_KEY, false);
+        this.caseSensitive = connection.getBooleanProperty(CASE_SENSITIVE_KEY, false);
 
         this.localConverter = new ObjectConverter(connection.getTypeMap());
         this.remoteConverter = new ObjectConverter(connection.getCatalogMap());
@@ -185,7 +185,7 @@ public class QueryEngine implements ExecutionContext {
     }
 
     @Override
-    public EventSink getEventSink() {
+    public ContextComparator getEventSink() {
         return eventSink;
     }
 
