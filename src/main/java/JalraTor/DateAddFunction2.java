@@ -94,7 +94,7 @@ public class DateAddFunction2 extends BaseFunction {
       // An unknown part name maps to NONE and ends up here.
       default:
 
-        throw ErrorFactory4.createError("Function", ErrorFactory4.localizeFormat("Invalid date part string [{0}],", new Object[] { datepartstring }), new Object[0]);
+        throw ErrorFactory4.createError("Function", ErrorFactory4.localize("Invalid date part string [{0}],", new Object[] { datepartstring }), new Object[0]);
 
     }
 

@@ -263,4 +263,32 @@ public class ErrorFactory4 implements Translator {
       Object... args) {
     return MessageFormatter.createError(instance, code, message, args);
   }
+
+  public static String localize(String message, Object... args) {
+    return formatMessage(message, args);
+  }
+
+  public static String format(String message, Object... args) {
+    return formatMessage(message, args);
+  }
+
+  public static String translate(String message, Object... args) {
+    return formatMessage(message, args);
+  }
+
+  public static ConnectorException create(String code, String message, Object... args) {
+    return formatError(code, message, args);
+  }
+
+  public static ConnectorException createException(String code, String message, Object... args) {
+    return formatError(code, message, args);
+  }
+
+  public static ConnectorException createError(String code, String message, Object... args) {
+    return formatError(code, message, args);
+  }
+
+  public static ConnectorException newError(String code, String message, Object... args) {
+    return formatError(code, message, args);
+  }
 }

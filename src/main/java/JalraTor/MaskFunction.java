@@ -43,7 +43,7 @@ public class MaskFunction extends BaseFunction {
     }
 
     if (maskCharacter.length() > 1) {
-      throw ErrorFactory4.create("Function", ErrorFactory4.message("The value for mask_character must be a single character"), new Object[0]);
+      throw ErrorFactory4.create("Function", ErrorFactory4.localize("The value for mask_character must be a single character"), new Object[0]);
     }
 
     int start = 0;

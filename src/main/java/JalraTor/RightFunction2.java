@@ -28,7 +28,7 @@ public class RightFunction2 extends BaseFunction
 		int len = -1;
 		int characters = sharedUtils.getValueAsInt(inputs[1], 0); // chars to get (from end)
 		if (characters < 0)
-			throw ErrorFactory4.createException("Function", ErrorFactory4.getMessage("You must provide a positive number for the characters to count."), new Object[0]);
+			throw ErrorFactory4.createException("Function", ErrorFactory4.localize("You must provide a positive number for the characters to count."), new Object[0]);
 
 		return value.substring(Math.max(0, value.length() - characters), value.length());
 	}

@@ -11,7 +11,7 @@ public class SpaceFunction2 extends NamespaceFormatter implements SqlNameMapper 
   @Override
   public String format3(String [] args) throws ConnectorException {
     if (args.length != 1) {
-      throw ErrorFactory4.newException(StringUtils3.nameOf(this), "You must set one parameter.");
+      throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.");
     }
     
     String s = args[0];

@@ -25,6 +25,6 @@ public class XmlEscapeFunction
     if ((argValues[0] instanceof String)) {
       return StringUtils3.escapeXml((String)argValues[0]);
     }
-    throw ErrorFactory4.create("Function", ErrorFactory4.create("The parameter is not a valid value."), new Object[0]);
+    throw ErrorFactory4.create("Function", ErrorFactory4.localize("The parameter is not a valid value."), new Object[0]);
   }
 }
