@@ -93,17 +93,17 @@ abstract class BaseFunction2 implements IFunction {
                   case 91:
                   case 92:
                   case 93:
-                     return new FunctionColumnInfo(new MetaInfo(-1, "", "", "", "", this.getName(), this.getName(), returnType, 0, 0, 0, 0, false, false, false, true, true, false, false, (String)null, (String)null, (String)null), (String)null);
+                     return new FunctionColumnInfo(new MetaInfo(-1, "", "", "", "", this.getName(), this.getName(), returnType, 0, 0, 0, 0, false, false, false, true, true, false, false, (String)null, (String)null, null), null);
                   default:
                      returnType = 8;
                }
             }
 
-            return new FunctionColumnInfo(new MetaInfo(-1, "", "", "", "", this.getName(), this.getName(), returnType, 0, 0, 0, 0, false, false, false, true, true, false, false, (String)null, (String)null, (String)null), (String)null);
+            return new FunctionColumnInfo(new MetaInfo(-1, "", "", "", "", this.getName(), this.getName(), returnType, 0, 0, 0, 0, false, false, false, true, true, false, false, (String)null, (String)null, null), null);
          }
       } else {
          // Every other function reports its declared type unchanged.
-         return new FunctionColumnInfo(new MetaInfo(-1, "", "", "", "", this.getName(), this.getName(), returnType, 0, 0, 0, 0, false, false, false, true, true, false, false, (String)null, (String)null, (String)null), (String)null);
+         return new FunctionColumnInfo(new MetaInfo(-1, "", "", "", "", this.getName(), this.getName(), returnType, 0, 0, 0, 0, false, false, false, true, true, false, false, (String)null, (String)null, null), null);
       }
    }
 

@@ -48,9 +48,9 @@ public class DateAddFunction2 extends BaseFunction {
     // Part names are matched case-insensitively, because the table keys are all lower case.
     String datepartstring = DataTypeConverter.getValueAsString(args[0], "").toLowerCase();
 
-    DateTruncPart datepart = DateTruncPart.NONE;
+    DatePart datepart = DatePart.NONE;
     if (DATE_PART_TABLE.containsKey(datepartstring))
-      datepart = (DateTruncPart) DATE_PART_TABLE.get(datepartstring);
+      datepart = (DatePart) DATE_PART_TABLE.get(datepartstring);
 
     switch (datepart) {
       case YEAR:
@@ -105,53 +105,53 @@ public class DateAddFunction2 extends BaseFunction {
   /**
    * Lower-case aliases for each date part. This table is shared by evaluate and parseDatePart.
    */
-  private final static Hashtable<String, DateTruncPart> DATE_PART_TABLE = new Hashtable();
+  private final static Hashtable<String, DatePart> DATE_PART_TABLE = new Hashtable();
   static {
-    DATE_PART_TABLE.put("year", DateTruncPart.YEAR);
-    DATE_PART_TABLE.put("yy", DateTruncPart.YEAR);
-    DATE_PART_TABLE.put("yyyy", DateTruncPart.YEAR);
-    DATE_PART_TABLE.put("quarter", DateTruncPart.QUARTER);
-    DATE_PART_TABLE.put("qq", DateTruncPart.QUARTER);
-    DATE_PART_TABLE.put("q", DateTruncPart.QUARTER);
-    DATE_PART_TABLE.put("month", DateTruncPart.MONTH);
-    DATE_PART_TABLE.put("mm", DateTruncPart.MONTH);
-    DATE_PART_TABLE.put("m", DateTruncPart.MONTH);
-    DATE_PART_TABLE.put("dayofyear", DateTruncPart.DAY_OF_YEAR);
-    DATE_PART_TABLE.put("dy", DateTruncPart.DAY_OF_YEAR);
-    DATE_PART_TABLE.put("y", DateTruncPart.DAY_OF_YEAR);
-    DATE_PART_TABLE.put("day", DateTruncPart.DAY);
-    DATE_PART_TABLE.put("dd", DateTruncPart.DAY);
-    DATE_PART_TABLE.put("d", DateTruncPart.DAY);
-    DATE_PART_TABLE.put("week", DateTruncPart.WEEK);
-    DATE_PART_TABLE.put("wk", DateTruncPart.WEEK);
-    DATE_PART_TABLE.put("ww", DateTruncPart.WEEK);
-    DATE_PART_TABLE.put("weekday", DateTruncPart.WEEKDAY);
-    DATE_PART_TABLE.put("dw", DateTruncPart.WEEKDAY);
-    DATE_PART_TABLE.put("hour", DateTruncPart.HOUR);
-    DATE_PART_TABLE.put("hh", DateTruncPart.HOUR);
-    DATE_PART_TABLE.put("minute", DateTruncPart.MINUTE);
-    DATE_PART_TABLE.put("mi", DateTruncPart.MINUTE);
-    DATE_PART_TABLE.put("n", DateTruncPart.MINUTE);
-    DATE_PART_TABLE.put("second", DateTruncPart.SECOND);
-    DATE_PART_TABLE.put("ss", DateTruncPart.SECOND);
-    DATE_PART_TABLE.put("s", DateTruncPart.SECOND);
-    DATE_PART_TABLE.put("millisecond", DateTruncPart.MILLISECOND);
-    DATE_PART_TABLE.put("ms", DateTruncPart.MILLISECOND);
-    DATE_PART_TABLE.put("microsecond", DateTruncPart.MICROSECOND);
-    DATE_PART_TABLE.put("mcs", DateTruncPart.MICROSECOND);
-    DATE_PART_TABLE.put("nanosecond", DateTruncPart.NANOSECOND);
-    DATE_PART_TABLE.put("ns", DateTruncPart.NANOSECOND);
+    DATE_PART_TABLE.put("year", DatePart.YEAR);
+    DATE_PART_TABLE.put("yy", DatePart.YEAR);
+    DATE_PART_TABLE.put("yyyy", DatePart.YEAR);
+    DATE_PART_TABLE.put("quarter", DatePart.QUARTER);
+    DATE_PART_TABLE.put("qq", DatePart.QUARTER);
+    DATE_PART_TABLE.put("q", DatePart.QUARTER);
+    DATE_PART_TABLE.put("month", DatePart.MONTH);
+    DATE_PART_TABLE.put("mm", DatePart.MONTH);
+    DATE_PART_TABLE.put("m", DatePart.MONTH);
+    DATE_PART_TABLE.put("dayofyear", DatePart.DAY_OF_YEAR);
+    DATE_PART_TABLE.put("dy", DatePart.DAY_OF_YEAR);
+    DATE_PART_TABLE.put("y", DatePart.DAY_OF_YEAR);
+    DATE_PART_TABLE.put("day", DatePart.DAY);
+    DATE_PART_TABLE.put("dd", DatePart.DAY);
+    DATE_PART_TABLE.put("d", DatePart.DAY);
+    DATE_PART_TABLE.put("week", DatePart.WEEK);
+    DATE_PART_TABLE.put("wk", DatePart.WEEK);
+    DATE_PART_TABLE.put("ww", DatePart.WEEK);
+    DATE_PART_TABLE.put("weekday", DatePart.WEEKDAY);
+    DATE_PART_TABLE.put("dw", DatePart.WEEKDAY);
+    DATE_PART_TABLE.put("hour", DatePart.HOUR);
+    DATE_PART_TABLE.put("hh", DatePart.HOUR);
+    DATE_PART_TABLE.put("minute", DatePart.MINUTE);
+    DATE_PART_TABLE.put("mi", DatePart.MINUTE);
+    DATE_PART_TABLE.put("n", DatePart.MINUTE);
+    DATE_PART_TABLE.put("second", DatePart.SECOND);
+    DATE_PART_TABLE.put("ss", DatePart.SECOND);
+    DATE_PART_TABLE.put("s", DatePart.SECOND);
+    DATE_PART_TABLE.put("millisecond", DatePart.MILLISECOND);
+    DATE_PART_TABLE.put("ms", DatePart.MILLISECOND);
+    DATE_PART_TABLE.put("microsecond", DatePart.MICROSECOND);
+    DATE_PART_TABLE.put("mcs", DatePart.MICROSECOND);
+    DATE_PART_TABLE.put("nanosecond", DatePart.NANOSECOND);
+    DATE_PART_TABLE.put("ns", DatePart.NANOSECOND);
   }
 
   /**
    * Returns NONE for an unknown name instead of throwing. A null name throws on toLowerCase.
    */
-  public static DateTruncPart parseDatePart(final String datepart) {
+  public static DatePart parseDatePart(final String datepart) {
     String datepartstring = datepart.toLowerCase();
     if (DATE_PART_TABLE.containsKey(datepartstring)) {
-      return (DateTruncPart) DATE_PART_TABLE.get(datepartstring);
+      return (DatePart) DATE_PART_TABLE.get(datepartstring);
     } else {
-      return DateTruncPart.NONE;
+      return DatePart.NONE;
     }
   }
 }

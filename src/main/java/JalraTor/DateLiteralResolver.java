@@ -15,7 +15,7 @@ import java.util.ArrayList;
 class DateLiteralResolver
 {
   private static Object lock = new Object();
-  protected static ArrayList<DateFunctionBase> handlers = null;
+  protected static ArrayList<ValueSourceBase> handlers = null;
 
   protected static void registerHandlers(ExtendedDataConnection connection)
   {
@@ -39,13 +39,13 @@ class DateLiteralResolver
       {
         // Only the value "All" registers handlers; any other non-empty value leaves the list null,
         // the same as disabled.
-        if (StringUtils.equals("All", optionValue))
+        if (StringUtils3.equals("All", optionValue))
         {
-          handlers = new ArrayList<DateFunctionBase>();
-          handlers.add(new YesterdayFunction(connection));
+          handlers = new ArrayList<ValueSourceBase>();
+          handlers.add(new YesterdayDateFunction(connection));
           handlers.add(new TodayFunction(connection));
           handlers.add(new TomorrowFunction(connection));
-          handlers.add(new LastWeekFunction(connection));
+          handlers.add(new LastWeekDateFunction(connection));
           handlers.add(new ThisWeekFunction(connection));
           handlers.add(new NextWeekFunction(connection));
           handlers.add(new LastMonthDateFunction(connection));
@@ -54,7 +54,7 @@ class DateLiteralResolver
           handlers.add(new LastQuarterDateFunction(connection));
           handlers.add(new ThisQuarterFunction(connection));
           handlers.add(new DateRangeFunction(connection));
-          handlers.add(new LastYearFunction(connection));
+          handlers.add(new LastYearRange(connection));
           handlers.add(new ThisYearFunction(connection));
           handlers.add(new NextYearFunction(connection));
 
@@ -69,7 +69,7 @@ class DateLiteralResolver
           handlers.add(new LastNQuartersFunction(connection));
           handlers.add(new NextNQuartersFunction(connection));
           handlers.add(new LastNYearsFunction(connection));
-          handlers.add(new NextNYearsFunction(connection));
+          handlers.add(new DateRangeFunction(connection));
         }
       }
     }
@@ -79,7 +79,7 @@ class DateLiteralResolver
    * Returns the handler whose name matches the column name minus its "L_" prefix, or null when the
    * column is not a literal, literals are disabled, or no name matches.
    */
-  protected static DateFunctionBase findLiteralHandler(SqlFormulaColumn column, ExtendedDataConnection connection) throws Exception
+  protected static ValueSourceBase findLiteralHandler(SqlFormulaColumn column, ExtendedDataConnection connection) throws Exception
   {
     if ((column == null) || (column.getColumnName() == null))
     {
@@ -102,9 +102,9 @@ class DateLiteralResolver
     }
     for (int i = 0; i < handlers.size(); i++)
     {
-      DateFunctionBase handler = (DateFunctionBase)handlers.get(i);
+      ValueSourceBase handler = (ValueSourceBase)handlers.get(i);
 
-      if (StringUtils.equals(trimName, handler.getName()))
+      if (StringUtils3.equals(trimName, handler.getName()))
       {
         SqlCollection listParams = column.getParameters();
         // A literal with arguments must have exactly one, of data type 4 and greater than zero;

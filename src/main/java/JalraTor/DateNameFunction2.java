@@ -11,7 +11,7 @@ public class DateNameFunction2 extends BaseFunction {
       super("DATENAME", 12, 2, 2);
    }
 
-   private static final Hashtable<String, DateTruncPart> dateParts = new Hashtable();
+   private static final Hashtable<String, DatePart> dateParts = new Hashtable();
 
    @Override
    public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
@@ -24,7 +24,7 @@ public class DateNameFunction2 extends BaseFunction {
       } else {
          String dateString = DataTypeConverter.getValueAsString(args[1], null);
          DateTimeValue dateTime = DataTypeConverter.getValueAsRSBDateTime(dateString, null);
-         DateTruncPart part = DateTruncPart.NONE;
+         DatePart part = DatePart.NONE;
          if(dateParts.containsKey(DataTypeConverter.getValueAsString(args[0], null).toLowerCase())) {
             part = dateParts.get(DataTypeConverter.getValueAsString(args[0], null).toLowerCase());
          }
@@ -74,41 +74,41 @@ public class DateNameFunction2 extends BaseFunction {
    static {
       // Keys are lowercase because the lookup lowercases the argument; unknown names fall to NONE
       // and raise "Invalid date-part".
-      dateParts.put("year", DateTruncPart.YEAR);
-      dateParts.put("yy", DateTruncPart.YEAR);
-      dateParts.put("yyyy", DateTruncPart.YEAR);
-      dateParts.put("quarter", DateTruncPart.QUARTER);
-      dateParts.put("qq", DateTruncPart.QUARTER);
-      dateParts.put("q", DateTruncPart.QUARTER);
-      dateParts.put("month", DateTruncPart.MONTH);
-      dateParts.put("mm", DateTruncPart.MONTH);
-      dateParts.put("m", DateTruncPart.MONTH);
-      dateParts.put("dayofyear", DateTruncPart.DAY_OF_YEAR);
-      dateParts.put("dy", DateTruncPart.DAY_OF_YEAR);
-      dateParts.put("y", DateTruncPart.DAY_OF_YEAR);
-      dateParts.put("day", DateTruncPart.DAY);
-      dateParts.put("dd", DateTruncPart.DAY);
-      dateParts.put("d", DateTruncPart.DAY);
-      dateParts.put("week", DateTruncPart.WEEK);
-      dateParts.put("wk", DateTruncPart.WEEK);
-      dateParts.put("ww", DateTruncPart.WEEK);
-      dateParts.put("weekday", DateTruncPart.WEEKDAY);
-      dateParts.put("dw", DateTruncPart.WEEKDAY);
-      dateParts.put("hour", DateTruncPart.HOUR);
-      dateParts.put("hh", DateTruncPart.HOUR);
-      dateParts.put("minute", DateTruncPart.MINUTE);
-      dateParts.put("mi", DateTruncPart.MINUTE);
-      dateParts.put("n", DateTruncPart.MINUTE);
-      dateParts.put("second", DateTruncPart.SECOND);
-      dateParts.put("ss", DateTruncPart.SECOND);
-      dateParts.put("s", DateTruncPart.SECOND);
-      dateParts.put("millisecond", DateTruncPart.MILLISECOND);
-      dateParts.put("ms", DateTruncPart.MILLISECOND);
-      dateParts.put("microsecond", DateTruncPart.MICROSECOND);
-      dateParts.put("mcs", DateTruncPart.MICROSECOND);
-      dateParts.put("nanosecond", DateTruncPart.NANOSECOND);
-      dateParts.put("ns", DateTruncPart.NANOSECOND);
-      dateParts.put("tzoffset", DateTruncPart.TZ_OFFSET);
-      dateParts.put("tz", DateTruncPart.TZ_OFFSET);
+      dateParts.put("year", DatePart.YEAR);
+      dateParts.put("yy", DatePart.YEAR);
+      dateParts.put("yyyy", DatePart.YEAR);
+      dateParts.put("quarter", DatePart.QUARTER);
+      dateParts.put("qq", DatePart.QUARTER);
+      dateParts.put("q", DatePart.QUARTER);
+      dateParts.put("month", DatePart.MONTH);
+      dateParts.put("mm", DatePart.MONTH);
+      dateParts.put("m", DatePart.MONTH);
+      dateParts.put("dayofyear", DatePart.DAY_OF_YEAR);
+      dateParts.put("dy", DatePart.DAY_OF_YEAR);
+      dateParts.put("y", DatePart.DAY_OF_YEAR);
+      dateParts.put("day", DatePart.DAY);
+      dateParts.put("dd", DatePart.DAY);
+      dateParts.put("d", DatePart.DAY);
+      dateParts.put("week", DatePart.WEEK);
+      dateParts.put("wk", DatePart.WEEK);
+      dateParts.put("ww", DatePart.WEEK);
+      dateParts.put("weekday", DatePart.WEEKDAY);
+      dateParts.put("dw", DatePart.WEEKDAY);
+      dateParts.put("hour", DatePart.HOUR);
+      dateParts.put("hh", DatePart.HOUR);
+      dateParts.put("minute", DatePart.MINUTE);
+      dateParts.put("mi", DatePart.MINUTE);
+      dateParts.put("n", DatePart.MINUTE);
+      dateParts.put("second", DatePart.SECOND);
+      dateParts.put("ss", DatePart.SECOND);
+      dateParts.put("s", DatePart.SECOND);
+      dateParts.put("millisecond", DatePart.MILLISECOND);
+      dateParts.put("ms", DatePart.MILLISECOND);
+      dateParts.put("microsecond", DatePart.MICROSECOND);
+      dateParts.put("mcs", DatePart.MICROSECOND);
+      dateParts.put("nanosecond", DatePart.NANOSECOND);
+      dateParts.put("ns", DatePart.NANOSECOND);
+      dateParts.put("tzoffset", DatePart.TZ_OFFSET);
+      dateParts.put("tz", DatePart.TZ_OFFSET);
    }
 }

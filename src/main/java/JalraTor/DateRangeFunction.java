@@ -3,7 +3,7 @@ package JalraTor;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
-class DateRangeFunction extends DateFunctionBase {
+class DateRangeFunction extends ValueSourceBase {
 
     public DateRangeFunction(ExtendedDataConnection connection) {
         super(connection);

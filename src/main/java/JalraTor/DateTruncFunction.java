@@ -20,35 +20,35 @@ public class DateTruncFunction extends BaseFunction
         super("DATE_TRUNC", Types.TIMESTAMP, 1, 2);
     }
 
-    private static final Hashtable<String, DateTruncPart> partByName = new Hashtable<String, DateTruncPart>();
+    private static final Hashtable<String, DatePart> partByName = new Hashtable<String, DatePart>();
     static
     {
-        partByName.put("CC", DateTruncPart.FIRST_YEAR_OF_THE_CENTURY);
-        partByName.put("SCC", DateTruncPart.FIRST_YEAR_OF_THE_CENTURY);
-        partByName.put("SYYYY", DateTruncPart.YEAR);
-        partByName.put("YYYY", DateTruncPart.YEAR);
-        partByName.put("YEAR", DateTruncPart.YEAR);
-        partByName.put("SYEAR", DateTruncPart.YEAR);
-        partByName.put("YYY", DateTruncPart.YEAR);
-        partByName.put("YY", DateTruncPart.YEAR);
-        partByName.put("Y", DateTruncPart.YEAR);
-        partByName.put("Q", DateTruncPart.QUARTER);
-        partByName.put("MONTH", DateTruncPart.MONTH);
-        partByName.put("MON", DateTruncPart.MONTH);
-        partByName.put("MM", DateTruncPart.MONTH);
-        partByName.put("RM", DateTruncPart.MONTH);
-        partByName.put("WW", DateTruncPart.WEEKDAY_OF_THE_YEAR);
-        partByName.put("W", DateTruncPart.WEEKDAY_OF_THE_MONTH);
-        partByName.put("DDD", DateTruncPart.DAY);
-        partByName.put("DD", DateTruncPart.DAY);
-        partByName.put("J", DateTruncPart.DAY);
-        partByName.put("DAY", DateTruncPart.FIRST_DAY_OF_WEEK);
-        partByName.put("DY", DateTruncPart.FIRST_DAY_OF_WEEK);
-        partByName.put("D", DateTruncPart.FIRST_DAY_OF_WEEK);
-        partByName.put("HH", DateTruncPart.HOUR);
-        partByName.put("HH12", DateTruncPart.HOUR);
-        partByName.put("HH24", DateTruncPart.HOUR);
-        partByName.put("MI", DateTruncPart.MINUTE);
+        partByName.put("CC", DatePart.FIRST_YEAR_OF_THE_CENTURY);
+        partByName.put("SCC", DatePart.FIRST_YEAR_OF_THE_CENTURY);
+        partByName.put("SYYYY", DatePart.YEAR);
+        partByName.put("YYYY", DatePart.YEAR);
+        partByName.put("YEAR", DatePart.YEAR);
+        partByName.put("SYEAR", DatePart.YEAR);
+        partByName.put("YYY", DatePart.YEAR);
+        partByName.put("YY", DatePart.YEAR);
+        partByName.put("Y", DatePart.YEAR);
+        partByName.put("Q", DatePart.QUARTER);
+        partByName.put("MONTH", DatePart.MONTH);
+        partByName.put("MON", DatePart.MONTH);
+        partByName.put("MM", DatePart.MONTH);
+        partByName.put("RM", DatePart.MONTH);
+        partByName.put("WW", DatePart.WEEKDAY_OF_THE_YEAR);
+        partByName.put("W", DatePart.WEEKDAY_OF_THE_MONTH);
+        partByName.put("DDD", DatePart.DAY);
+        partByName.put("DD", DatePart.DAY);
+        partByName.put("J", DatePart.DAY);
+        partByName.put("DAY", DatePart.FIRST_DAY_OF_WEEK);
+        partByName.put("DY", DatePart.FIRST_DAY_OF_WEEK);
+        partByName.put("D", DatePart.FIRST_DAY_OF_WEEK);
+        partByName.put("HH", DatePart.HOUR);
+        partByName.put("HH12", DatePart.HOUR);
+        partByName.put("HH24", DatePart.HOUR);
+        partByName.put("MI", DatePart.MINUTE);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DateTruncFunction extends BaseFunction
         {
             partStr = sharedUtils.getValueAsString(args[1], null);
         }
-        DateTruncPart part = DateTruncPart.NONE;
+        DatePart part = DatePart.NONE;
         if (partByName.containsKey(partStr))
             part = partByName.get(partStr);
         
@@ -109,12 +109,12 @@ public class DateTruncFunction extends BaseFunction
         throw ErrorFactory4.createError("Function", ErrorFactory4.translate("Invalid date-part string."));
     }
 
-    public static DateTruncPart parsePart(String partStr)
+    public static DatePart parsePart(String partStr)
     {
         // Uppercases first, so lookups here ignore case.
         partStr = partStr.toUpperCase();
         if (partByName.containsKey(partStr))
             return partByName.get(partStr);
-        return DateTruncPart.NONE;
+        return DatePart.NONE;
     }
 }

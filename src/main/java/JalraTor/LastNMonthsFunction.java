@@ -7,7 +7,7 @@ import cdata.sql.SqlValueType;
  * Range from the first day of the month N months back up to the start of the current month.
  */
 class LastNMonthsFunction
-  extends DateFunctionBase
+  extends ValueSourceBase
 {
   public LastNMonthsFunction(ExtendedDataConnection paramExtendedDataConnection)
   {
@@ -21,7 +21,7 @@ class LastNMonthsFunction
   }
   
   @Override
-  public SqlValueExpression getLowerBound()
+  public SqlValueExpression getValueExpression()
   {
     DateTimeValue localDateTimeValue1 = new DateTimeValue();
     // Shifting before truncating to day 1 keeps the boundary a whole month. For example N=3 in May
@@ -33,7 +33,7 @@ class LastNMonthsFunction
   }
   
   @Override
-  public SqlValueExpression getUpperBound()
+  public SqlValueExpression getDefaultExpression()
   {
     // Exclusive upper bound at midnight on the first of the current month, so the current month is
     // left out.

@@ -5,7 +5,7 @@ import cdata.sql.SqlValueType;
 
 // 0 - current quarter, 1 - last quarter, 2 - quarter before last quarter, etc
 
-class LastNQuartersFunction extends DateFunctionBase
+class LastNQuartersFunction extends ValueSourceBase
 {
 	public LastNQuartersFunction(ExtendedDataConnection connProps)
 	{
@@ -26,7 +26,7 @@ class LastNQuartersFunction extends DateFunctionBase
         // May with position 1 gives 1 and 3, so four months back to January.
         dtv.addMonths(-1 * (((dtv.getMonth() - 1) % 3) + (3 * position)));
         DateTimeValue dtvFullMin = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, connProps.getDateConverter().convertToString(dtvFullMin));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dtvFullMin));
 	}
 
 	@Override
@@ -37,6 +37,6 @@ class LastNQuartersFunction extends DateFunctionBase
         // quarter at midnight.
         dtv.addMonths(-1 * (((dtv.getMonth() - 1) % 3)));
         DateTimeValue dtvMin = new DateTimeValue(dtv.getYear(), dtv.getMonth(), 1, 0, 0, 0);
-        return new SqlValueExpression(SqlValueType.DATETIME, connProps.getDateConverter().convertToString(dtvMin));
+        return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(dtvMin));
 	}
 }

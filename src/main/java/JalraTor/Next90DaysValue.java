@@ -6,7 +6,7 @@ import cdata.sql.SqlValueType;
 /**
  * NEXT_90_DAYS: runs from midnight today to midnight 90 days on.
  */
-class Next90DaysValue extends DateFunctionBase
+class Next90DaysValue extends ValueSourceBase
 {
 
 	public Next90DaysValue(ExtendedDataConnection source)
@@ -39,7 +39,7 @@ class Next90DaysValue extends DateFunctionBase
 		now.addDays(90);
 		DateTimeValue datetime = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
 		
-		return new SqlValueExpression(SqlValueType.DATETIME, source.getValueConverter().convertToString(datetime));
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getCatalogMap().convertToString(datetime));
 	}
 
 }

@@ -7,7 +7,7 @@ import cdata.sql.SqlValueType;
  * Range from January 1 of the current year to January 1 of the next, upper bound exclusive.
  */
 class ThisYearFunction
-  extends DateFunctionBase
+  extends ValueSourceBase
 {
   public ThisYearFunction(ExtendedDataConnection paramExtendedDataConnection)
   {
@@ -21,7 +21,7 @@ class ThisYearFunction
   }
   
   @Override
-  public SqlValueExpression getLowerBound()
+  public SqlValueExpression getValueExpression()
   {
     DateTimeValue localDateTimeValue1 = new DateTimeValue();
     DateTimeValue localDateTimeValue2 = new DateTimeValue(localDateTimeValue1.getYear(), 1, 1, 0, 0, 0);
@@ -30,7 +30,7 @@ class ThisYearFunction
   }
   
   @Override
-  public SqlValueExpression getUpperBound()
+  public SqlValueExpression getDefaultExpression()
   {
     DateTimeValue localDateTimeValue1 = new DateTimeValue();
     // Adding a year before truncating gives the next January 1. For example 2023 gives a bound of
