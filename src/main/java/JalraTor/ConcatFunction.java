@@ -18,7 +18,7 @@ public class ConcatFunction extends BaseFunction {
             if (isNullValue(arg)) {
                 return null;
             }
-            buffer.append(converter.getValueAsString(arg, ""));
+            buffer.append(sharedUtils.getValueAsString(arg, ""));
         }
         return buffer.toString();
     }

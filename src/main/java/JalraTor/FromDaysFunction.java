@@ -26,7 +26,7 @@ public class FromDaysFunction extends BaseFunction {
 		
 		// A value that cannot be converted becomes 0, which falls below the cutover and raises the
 		// error.
-		int numDays = valueConverter.getValueAsInt(args[0], 0);
+		int numDays = sharedUtils.getValueAsInt(args[0], 0);
 		DateTimeValue gregorianCutoverDateTime = new DateTimeValue(1582, 10, 15, 0, 0, 0);
 
 		if (numDays >= gregorianCutoverDay) {

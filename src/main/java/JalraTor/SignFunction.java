@@ -15,7 +15,7 @@ public class SignFunction  extends BaseFunction{
         	return null;
         }
         // Returns -1, 0 or 1 as an Integer. A null argument gives null.
-        double d=converter.getValueAsDouble(args[0],1.0);
+        double d=sharedUtils.getValueAsDouble(args[0],1.0);
         if(d==0){
         	return 0;
         }

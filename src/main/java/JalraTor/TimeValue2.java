@@ -157,7 +157,7 @@ public class TimeValue2 {
 					if (timeStr.length() != pp.getIndex()) {
 						continue;
 					}
-					timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillis());
+					timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 					cachePattern(timeStrLen, pattern);
 					break;
 				} catch (Exception e) {
@@ -202,7 +202,7 @@ public class TimeValue2 {
 			// Even when this locale format matches, the code goes on to the fallback list rather
 			// than returning here.
 			if (timeStr.length() == pp.getIndex()) {
-				timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillis());
+				timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 				cachePattern(nslen, shortDateFmt.toPattern());
 			}
 		} catch (Exception e) {
@@ -222,7 +222,7 @@ public class TimeValue2 {
 			pp.setIndex(0);
 			DateTimeValue dt = new DateTimeValue(dateFormat.parse(timeStr, pp));
 			if (timeStr.length() == pp.getIndex()) {
-				TimeValue2 tv = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillis());
+				TimeValue2 tv = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 				cachePattern(nslen, ((SimpleDateFormat) dateFormat).toPattern());
 				return tv;
 			}
@@ -246,7 +246,7 @@ public class TimeValue2 {
 		if (timeStr.length() != pp.getIndex()) {
 			throw new DataFormatException("Error parsing Time value [" + timeStr + "].");
 		}
-		TimeValue2 timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillis());
+		TimeValue2 timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 		cachePattern(nslen, pattern);
 		return timeValue;
 	}
@@ -266,7 +266,7 @@ public class TimeValue2 {
 					SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
 					sdf.setLenient(false);
 					DateTimeValue dt = new DateTimeValue(sdf.parse(timeStr));
-					timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillis());
+					timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 					cachePattern(nslen, pattern);
 					break;
 				} catch (Exception e) {
@@ -523,6 +523,10 @@ public class TimeValue2 {
 
 	public int getNanos() {
 		return 0;
+	}
+
+	public int getMillisecond() {
+		return getNanos() / 1000000;
 	}
 
 	public int getZoneOffset() {
