@@ -28,27 +28,22 @@ class TimeValue extends TimeValue2 {
 
     @Override
     public int getHour() {
-	return totalSeconds / 24 / 3600;
-    }
-
-    @Override
-    public int getMinute() {
 	return (totalSeconds / 3600) % 24;
     }
 
     @Override
-    public int getSecond() {
+    public int getMinute() {
 	return (totalSeconds / 60) % 60;
     }
 
     @Override
-    public int getNanos() {
+    public int getSecond() {
 	return totalSeconds % 60;
     }
 
     @Override
-    public int getZoneOffset() {
-	return nanos / (1000 * 1000);
+    public int getNanos() {
+	return nanos;
     }
 
     @Override
@@ -60,7 +55,7 @@ class TimeValue extends TimeValue2 {
     public java.sql.Time getTime() {
 	// Shifts by the default zone's raw offset so that the Time value is built from this local time
 	// of day.
-	return new Time(totalSeconds * 1000L + getZoneOffset() - TimeZone.getDefault().getRawOffset());
+	return new Time(totalSeconds * 1000L + getMillisecond() - TimeZone.getDefault().getRawOffset());
     }
 
     @Override
@@ -68,7 +63,7 @@ class TimeValue extends TimeValue2 {
 	String pattern = options.pattern;
 	if (pattern == null) {
 	    // With no explicit pattern, milliseconds are printed only when this value is non-zero.
-	    if (getZoneOffset() == 0) {
+	    if (getMillisecond() == 0) {
 		pattern = "HH:mm:ss";
 	    } else {
 		pattern = "HH:mm:ss.SSS";
