@@ -41,7 +41,7 @@ final class AbsFormula extends FunctionFormula {
 
             if (null == cachedResultType) {
                 // Raised when there is no argument or its type cannot be determined.
-                throw ErrorFactory5.create("Formula", "Invalid {0} expression.", new Object[] { "ABS" });
+                throw ErrorFactory4.create("Formula", "Invalid {0} expression.", new Object[] { "ABS" });
             }
         }
         return cachedResultType;

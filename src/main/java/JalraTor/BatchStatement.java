@@ -51,7 +51,7 @@ public class BatchStatement extends BaseStatement2 {
     this.parameters = parameters;
     BaseStatement2 statement = current();
     if (statement == null)
-      throw new ConnectorException("CDataStatement", ErrorFactory5.translate("No statement to execute.")); 
+      throw new ConnectorException("CDataStatement", ErrorFactory4.translate("No statement to execute.")); 
     IResultSet resultSet = statement.execute(this.parameters);
     this.currentResult = new MultipleResultSetWrapper(this, resultSet);
     return this.currentResult;

@@ -79,7 +79,7 @@ final class BinaryFormula extends FormulaBase {
       case 5003:
         return evaluateDecimal(context, leftValue, rightValue, operation);
       default:
-        throw ErrorFactory5.create("Formula", "Unable to evaluate the expression.");
+        throw ErrorFactory4.create("Formula", "Unable to evaluate the expression.");
     }
   }
 
@@ -112,7 +112,7 @@ final class BinaryFormula extends FormulaBase {
     if (SqlOperationType.MULTIPLY == operation) return left * right;
     // Integer division by zero throws ArithmeticException; the same applies to modulus.
     if (SqlOperationType.DIVIDE == operation) return left / right;
-    throw ErrorFactory5.create("Formula", "Unable to evaluate the expression.");
+    throw ErrorFactory4.create("Formula", "Unable to evaluate the expression.");
   }
 
   private double evaluateDouble(FormulaEvaluationContext context, Object leftValue, Object rightValue, SqlOperationType operation) throws Exception {
@@ -125,7 +125,7 @@ final class BinaryFormula extends FormulaBase {
     if (SqlOperationType.MULTIPLY == operation) return left * right;
     // Double division by zero gives Infinity or NaN rather than throwing.
     if (SqlOperationType.DIVIDE == operation) return left / right;
-    throw ErrorFactory5.create("Formula", "Unable to evaluate the expression.");
+    throw ErrorFactory4.create("Formula", "Unable to evaluate the expression.");
   }
 
   private BigDecimal evaluateDecimal(FormulaEvaluationContext context, Object leftValue, Object rightValue, SqlOperationType operation) throws Exception {
@@ -138,7 +138,7 @@ final class BinaryFormula extends FormulaBase {
     // BigDecimal.divide throws when the exact quotient has no terminating decimal, as in 1/3.
     if (SqlOperationType.DIVIDE == operation) return left.divide(right);
     if (SqlOperationType.MODULUS == operation) return left.remainder(right);
-    throw ErrorFactory5.create("Formula", "Unable to evaluate the expression.");
+    throw ErrorFactory4.create("Formula", "Unable to evaluate the expression.");
   }
 
 }

@@ -86,7 +86,7 @@ class BufferedPageProvider implements SourceProvider
     @Override
     public java.util.List<ResultRow> getSettings() throws Exception 
     {
-        throw new ConnectorException("", ErrorFactory5.create("Feature is not supported."));
+        throw new ConnectorException("", ErrorFactory4.create("Feature is not supported."));
     }
 
 	@Override

@@ -78,10 +78,10 @@ class ByteArrayBlob implements Blob {
     int newPos = (int)pos - 1;
     // An empty array always fails here, since no pos is in range.
     if(newPos < 0 || newPos >= data.length) {
-      throw SqlExceptions.createErrorException(ErrorFactory5.formatMessage("{0} out of range: The '{1}' must be between {2} and {3}.", new Object[]{"Index", "pos", 1, length()}));
+      throw SqlExceptions.createErrorException(ErrorFactory4.formatMessage("{0} out of range: The '{1}' must be between {2} and {3}.", new Object[]{"Index", "pos", 1, length()}));
     }
     if(newPos + len > (long) data.length) {
-      throw SqlExceptions.createErrorException(ErrorFactory5.formatMessage("{0} out of range: The '{1}' must be less than {2}.", new Object[]{"Length", "length", data.length}));
+      throw SqlExceptions.createErrorException(ErrorFactory4.formatMessage("{0} out of range: The '{1}' must be less than {2}.", new Object[]{"Length", "length", data.length}));
     }
   }
 

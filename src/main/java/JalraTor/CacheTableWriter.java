@@ -490,7 +490,7 @@ class CacheTableWriter implements AlterHelper {
             throw e;
           }
         } else {
-          throw ErrorFactory5.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
+          throw ErrorFactory4.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
         }
       } else {
         ColumnInfo[] addedColumns = mr.added;
@@ -518,7 +518,7 @@ class CacheTableWriter implements AlterHelper {
               throw e;
             }
           } else {
-            throw ErrorFactory5.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
+            throw ErrorFactory4.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
           }
         }
       }
@@ -1222,7 +1222,7 @@ class CacheTableWriter implements AlterHelper {
         int index;
         for (int i = 0; i < mr.added.length; ++i) {
           if (!config.hasSchemaOption(2)) {
-            throw ErrorFactory5.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
+            throw ErrorFactory4.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
           }
 
           newColumns.add(mr.added[i]);

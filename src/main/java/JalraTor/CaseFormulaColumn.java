@@ -39,7 +39,7 @@ final class CaseFormulaColumn extends FunctionFormula
 		{
 			ColumnInfo ci = context.getMetadata(column);
 			if (ci == null)
-				throw ErrorFactory5.create("Formula", "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getAlias()});
+				throw ErrorFactory4.create("Formula", "Unable to find the '{0}' column in the ResultSet.", new Object[]{column.getAlias()});
 			return metaData.getValue(ci.getOrdinal());
 		}
 		
@@ -69,7 +69,7 @@ final class CaseFormulaColumn extends FunctionFormula
 			}
 			
 			if (resultType == null)
-				throw ErrorFactory5.create("Formula", "Unable to read the WHEN expression.", new Object[0]);
+				throw ErrorFactory4.create("Formula", "Unable to read the WHEN expression.", new Object[0]);
 			
 			if (elseResult != null)
 			{

@@ -179,14 +179,14 @@ public class CastFunction extends BaseFunction  {
       } else if (precision == -1) {
         return value;
       } else {
-        throw ErrorFactory.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{precision});
+        throw ErrorFactory4.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{precision});
       }
       return value;
     } else if (targetType == Types.DECIMAL) {
       int precision = precision(args);
       // Checked before the digit count, so CAST(x AS DECIMAL(2,3)) fails even when the value fits.
       if (scale > precision)
-        throw ErrorFactory.createException("CAST", "The scale should be less than or equal to the precision.", new Object[0]);
+        throw ErrorFactory4.createException("CAST", "The scale should be less than or equal to the precision.", new Object[0]);
 
       if (precision > -1) {
         String stringValue = invariantTypeConverter.convertToString(value);
@@ -226,7 +226,7 @@ public class CastFunction extends BaseFunction  {
           // Scale has to fit into the digits left after the integer part: DECIMAL(5,3) with 123.4
           // has count 3 and fails because 3 > 2.
           if (scale > precision - count)
-            throw ErrorFactory.createException("CAST", "The scale '{0}' specified in the CAST function is invalid.", new Object[]{scale});
+            throw ErrorFactory4.createException("CAST", "The scale '{0}' specified in the CAST function is invalid.", new Object[]{scale});
 
           String appendZeroSuffix = evalContext.getConnection().getConnectionProperty("AppendZeroSuffixToDecimal");
           // The property defaults to true; when turned off the parsed scale is kept as is, with no
@@ -237,7 +237,7 @@ public class CastFunction extends BaseFunction  {
           return decimal;
 
         } else {
-          throw ErrorFactory.createException("CAST", "The precision '{0}' specified in the CAST function is invalid.", new Object[]{precision});
+          throw ErrorFactory4.createException("CAST", "The precision '{0}' specified in the CAST function is invalid.", new Object[]{precision});
         }
       } else {
         return invariantTypeConverter.convertToObject(
@@ -333,7 +333,7 @@ public class CastFunction extends BaseFunction  {
     } else if (targetType == Types.BINARY || targetType == Types.VARBINARY) {
       return evalContext.getClientConverter().getValueAsBinary(value, null, null);
     } else if (targetType == Types.LONGVARBINARY) {
-      throw ErrorFactory.createException("sql:function", "{0} is not supported as a target type for CAST.", new Object[]{targetType});
+      throw ErrorFactory4.createException("sql:function", "{0} is not supported as a target type for CAST.", new Object[]{targetType});
     }
     // Fallback for every other target type, such as double, boolean and tinyint: a string round
     // trip through the invariant converter.
@@ -448,9 +448,9 @@ public class CastFunction extends BaseFunction  {
         cname = "varbinary";
     }
     else if (cname.equals("longvarbinary")) {
-      throw ErrorFactory.createException("sql:function", "{0} is not supported as a target type for CAST.", new Object[]{cname});
+      throw ErrorFactory4.createException("sql:function", "{0} is not supported as a target type for CAST.", new Object[]{cname});
     } else  {
-      throw ErrorFactory.createException("sql:function", "Unknown datatype: {0}.", new Object[]{cname});
+      throw ErrorFactory4.createException("sql:function", "Unknown datatype: {0}.", new Object[]{cname});
     }
 
     return JdbcOdbcMetadataUtils.getJdbcTypeCode(cname);
@@ -514,7 +514,7 @@ public class CastFunction extends BaseFunction  {
           }
           return TimeValue2.ofNanos(dtValue.getHour(), dtValue.getMinute(), dtValue.getSecond(), fraction);
         } else {
-          throw ErrorFactory.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{scale});
+          throw ErrorFactory4.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{scale});
         }
       }
       if (scale == -1) {
@@ -537,7 +537,7 @@ public class CastFunction extends BaseFunction  {
           result.setFraction(fraction);
         return result;
       } else {
-        throw ErrorFactory.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{scale});
+        throw ErrorFactory4.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{scale});
       }
     } else {
       if (scale == -1) {
@@ -553,7 +553,7 @@ public class CastFunction extends BaseFunction  {
         }
         return TimeValue2.ofNanos(tmw2.getHour(), tmw2.getMinute(), tmw2.getSecond(), nanos);
       } else {
-        throw ErrorFactory.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{scale});
+        throw ErrorFactory4.createException("CAST", "The scale value '{0}' is invalid in CAST function.", new Object[]{scale});
       }
     }
   }

@@ -76,12 +76,12 @@ final class CastFunction2 extends FunctionFormula {
                             size = firstOption;
                           } else {
                             if (!StringUtils3.equalsIgnoreCase(typeName, "longvarbinary")) {
-                              throw ErrorFactory5.createException("sql:function", "Unknown datatype: {0}.", new Object[]{typeName});
+                              throw ErrorFactory4.createException("sql:function", "Unknown datatype: {0}.", new Object[]{typeName});
                             }
 
                             // longvarbinary is a known name but is rejected as a CAST target; any
                             // other unmatched name is reported as unknown.
-                            throw ErrorFactory5.createException("sql:function", "{0} is not supported as a target type for CAST.", new Object[]{typeName});
+                            throw ErrorFactory4.createException("sql:function", "{0} is not supported as a target type for CAST.", new Object[]{typeName});
                           }
                         } else {
                           sqlType = 66647;
@@ -143,7 +143,7 @@ final class CastFunction2 extends FunctionFormula {
 
       if (resultType2 == null) {
         // Reached when fewer than two arguments were given, so no target type name exists.
-        throw ErrorFactory5.createException("Formula", "Invalid CASE expression.", new Object[0]);
+        throw ErrorFactory4.createException("Formula", "Invalid CASE expression.", new Object[0]);
       } else {
         return resultType2;
       }

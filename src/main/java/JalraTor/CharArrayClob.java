@@ -120,13 +120,13 @@ class CharArrayClob implements Clob {
     if (ipos>=0 && ipos<=this.chars.length) {
       // The value is valid
     } else {
-      String message = ErrorFactory5.format(
+      String message = ErrorFactory4.format(
                                           "{0} out of range: The '{1}' must be between {2} and {3}.",
                                           new Object[] {"Index", "pos", Integer.valueOf(1), Long.valueOf(length())});
       throw SqlExceptions.createErrorException(message);
     }
     if (ipos+length>this.chars.length) {
-      String message = ErrorFactory5.format(
+      String message = ErrorFactory4.format(
                                           "{0} out of range: The '{1}' must be less than {2}.",
                                           new Object[] {"Length", "length", Integer.valueOf(this.chars.length)});
       throw SqlExceptions.createErrorException(message);

@@ -310,7 +310,7 @@ class ColumnNameShortener extends SqlModifier {
                 index--;
                 newName = newName.substring(0, Math.min(index, newName.length()));
             } else {
-                throw ErrorFactory5.create("CacheSqlModified", "The column [{0}] could not be trimmed to the max column size without conflicting with other columns", new Object[] { name });
+                throw ErrorFactory4.create("CacheSqlModified", "The column [{0}] could not be trimmed to the max column size without conflicting with other columns", new Object[] { name });
             }
             // substringing the first x characters risks excluding the distinguishing end characters,
             // so only use a max of the remaining characters for the distinguishing number

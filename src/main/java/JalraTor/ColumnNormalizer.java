@@ -390,10 +390,10 @@ public final class ColumnNormalizer {
     }
     
     if (fatal) {
-      return ErrorFactory.create(FATAL_NORMALIZATION_ERROR, buffer.toString(), new Object[0]);
+      return ErrorFactory4.create(FATAL_NORMALIZATION_ERROR, buffer.toString(), new Object[0]);
     }
     
-    return ErrorFactory.create(COMMON_NORMALIZATION_ERROR, buffer.toString(), new Object[0]);
+    return ErrorFactory4.create(COMMON_NORMALIZATION_ERROR, buffer.toString(), new Object[0]);
   }
 
   public static boolean isAmbiguityError(Throwable cause) {

@@ -341,7 +341,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                         this.ignoredTypes.add(types[i]);
                     }
                 } catch (Exception e) {
-                    throw ErrorFactory5.create("InvalidConnectionProperty", "Incorrect value for the connection property Ignore Types. It must be a comma-separated string of types. The following value was provided: [{0}].", e, new Object[]{lowered});
+                    throw ErrorFactory4.create("InvalidConnectionProperty", "Incorrect value for the connection property Ignore Types. It must be a comma-separated string of types. The following value was provided: [{0}].", e, new Object[]{lowered});
                 }
             }
         }
@@ -417,7 +417,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                     procedureParameters = new ProcedureParameters(infos);
                 } catch (Exception e) {
                     this.connection.getLogger().log(0, LogCategory.GENERAL, e);
-                    throw ErrorFactory5.create("RSBContextBase", "Getting ProcedureParameters failed. Error:{0}", e, new Object[]{StringUtils3.getErrorMessage(e)});
+                    throw ErrorFactory4.create("RSBContextBase", "Getting ProcedureParameters failed. Error:{0}", e, new Object[]{StringUtils3.getErrorMessage(e)});
                 }
             }
 
@@ -475,10 +475,10 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                         // argument with no match is stored under its given name.
                         if(info == null) {
                             if(expression.isParameter()) {
-                                throw ErrorFactory5.create("RSBContextBase", "The parameter \'{0}\' does not exist.", new Object[]{expression.getParameterName()});
+                                throw ErrorFactory4.create("RSBContextBase", "The parameter \'{0}\' does not exist.", new Object[]{expression.getParameterName()});
                             }
 
-                            throw ErrorFactory5.create("RSBContextBase", "The parameter \'{0}\' does not exist.", new Object[]{Integer.valueOf(i)});
+                            throw ErrorFactory4.create("RSBContextBase", "The parameter \'{0}\' does not exist.", new Object[]{Integer.valueOf(i)});
                         }
 
                         this.putParameter(values, parameterValue, info, outputConverter, inputConverter);
@@ -538,18 +538,18 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      */
     protected void checkOperationAllowed(SqlParser parser, int methods) throws Exception {
         if((parser.getInsert() != null || parser.getUpsert() != null || parser.getUpdate() != null || parser.getDelete() != null) && methods == 1) {
-            throw ErrorFactory5.create("ExecutionException", "Views cannot be updated.", new Object[0]);
+            throw ErrorFactory4.create("ExecutionException", "Views cannot be updated.", new Object[0]);
         } else if(methods != 0) {
             if(parser.getInsert() != null) {
                 if((methods & 2) == 0) {
-                    throw ErrorFactory5.create("ExecutionException", "Unable to perform \'{0}\' operation on \'{1}\' table.", new Object[]{"INSERT", parser.getStatement().getTableName()});
+                    throw ErrorFactory4.create("ExecutionException", "Unable to perform \'{0}\' operation on \'{1}\' table.", new Object[]{"INSERT", parser.getStatement().getTableName()});
                 }
             } else if(parser.getUpdate() != null) {
                 if((methods & 4) == 0) {
-                    throw ErrorFactory5.create("ExecutionException", "Unable to perform \'{0}\' operation on \'{1}\' table.", new Object[]{"UPDATE", parser.getStatement().getTableName()});
+                    throw ErrorFactory4.create("ExecutionException", "Unable to perform \'{0}\' operation on \'{1}\' table.", new Object[]{"UPDATE", parser.getStatement().getTableName()});
                 }
             } else if(parser.getDelete() != null && (methods & 8) == 0) {
-                throw ErrorFactory5.create("ExecutionException", "Unable to perform \'{0}\' operation on \'{1}\' table.", new Object[]{"DELETE", parser.getStatement().getTableName()});
+                throw ErrorFactory4.create("ExecutionException", "Unable to perform \'{0}\' operation on \'{1}\' table.", new Object[]{"DELETE", parser.getStatement().getTableName()});
             }
 
         }

@@ -55,7 +55,7 @@ class ConnectionHierarchyTable extends BaseTable {
             } catch (Exception ex) {
                 // Read failures are rethrown with the resource path so the missing file can be
                 // found.
-                throw ErrorFactory5.createException("Core", "Error reading the resource file : '{0}'", ex, new Object[]{resourcePath});
+                throw ErrorFactory4.createException("Core", "Error reading the resource file : '{0}'", ex, new Object[]{resourcePath});
             }
 
             // setSize fills the vector with nulls so the set calls below do not throw; positions 0

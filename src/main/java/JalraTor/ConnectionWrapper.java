@@ -90,7 +90,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         // is read.
         if (parser.getSelect() == null) {
             throw ErrorMessages5.createExceptionWithMessage(400,
-                ErrorFactory5.localize("Only SELECT queries can be executed on metadata tables."));
+                ErrorFactory4.localize("Only SELECT queries can be executed on metadata tables."));
         }
         ConnectionStringParser.applyParameters(parser, parameters, connectionContext.getDateFormats());
         SqlQueryStatement query = parser.getSelect();

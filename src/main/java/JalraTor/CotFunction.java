@@ -20,7 +20,7 @@ public class CotFunction extends NamespaceFormatter implements SqlNameMapper
     {
         // Only the first parameter is used; extra ones are ignored.
         if(params.length < 1)
-            throw ErrorFactory.create("COT", "You must set one parameter.");
+            throw ErrorFactory4.create("COT", "You must set one parameter.");
 
         double[] doubleOut = new double[1];
         if(!NumberUtils.tryParseDouble(params[0],doubleOut))

@@ -42,7 +42,7 @@ final class CreateDatabaseStatement extends SqlStatement {
         SqlToken token = tokenizer.NextToken();
         // A missing database name is a parse error that includes the position.
         if (token.IsEmpty()) {
-            throw tokenizer.MalformedSql(ErrorFactory.format(
+            throw tokenizer.MalformedSql(ErrorFactory4.format(
                     "Unknown token {0} encountered during parsing at position {1}",
                     new Object[]{token.Value, tokenizer.currentPosition()}));
         }

@@ -34,7 +34,7 @@ final class CreateDbStatement extends SqlStatement {
          this.kind = ScopeLevel.DATABASE;
       } else {
          if (!token.equals("USER")) {
-            throw parser.MalformedSql(ErrorFactory.format("Unknown token {0} encountered during parsing at position {1}", new Object[]{token.Value, parser.currentPosition()}));
+            throw parser.MalformedSql(ErrorFactory4.format("Unknown token {0} encountered during parsing at position {1}", new Object[]{token.Value, parser.currentPosition()}));
          }
 
          this.kind = ScopeLevel.USER;
@@ -50,7 +50,7 @@ final class CreateDbStatement extends SqlStatement {
 
       // A missing name is rejected as malformed.
       if (token.IsEmpty()) {
-         throw parser.MalformedSql(ErrorFactory.format("Unknown token {0} encountered during parsing at position {1}", new Object[]{token.Value, parser.currentPosition()}));
+         throw parser.MalformedSql(ErrorFactory4.format("Unknown token {0} encountered during parsing at position {1}", new Object[]{token.Value, parser.currentPosition()}));
       } else {
          this.name = token.Value;
          NameValue2 nv;

@@ -611,7 +611,7 @@ public class CredentialStoreConnection extends RsbContextBase implements INextPa
       catch (Exception ioex)
       {
          if (failOnIoError)
-            throw ErrorFactory5.create("CredentialFileException", "An error was encountered when reading the credentials file: [{0}]", ioex, new Object[] { StringUtils3.getErrorMessage(ioex) });
+            throw ErrorFactory4.create("CredentialFileException", "An error was encountered when reading the credentials file: [{0}]", ioex, new Object[] { StringUtils3.getErrorMessage(ioex) });
       }
 
       if (!StringUtils3.isNullOrEmpty(data))
@@ -676,7 +676,7 @@ public class CredentialStoreConnection extends RsbContextBase implements INextPa
       catch (Exception ioex)
       {
          if (failOnIoError)
-            throw ErrorFactory5.create("CredentialFileException", "An error was encountered when writing the credentials file to disk: [{0}]", ioex, new Object[] { StringUtils3.getErrorMessage(ioex) });
+            throw ErrorFactory4.create("CredentialFileException", "An error was encountered when writing the credentials file to disk: [{0}]", ioex, new Object[] { StringUtils3.getErrorMessage(ioex) });
       }
    }
 

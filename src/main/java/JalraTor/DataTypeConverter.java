@@ -320,7 +320,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 						if (replaceInvalidDatesWithNull) {
 							return null;
 						} else {
-							throw new ConnectorException("", ErrorFactory5.formatMessage("Error parsing date value [{0}].", new Object[]{value, ce}));
+							throw new ConnectorException("", ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{value, ce}));
 						}
 					}
 				case Types.TIME:			
@@ -339,7 +339,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 						if (replaceInvalidDatesWithNull) {
 							return null;
 						} else {
-							throw new ConnectorException("", ErrorFactory5.formatMessage("Error parsing date value [{0}].", new Object[]{value}), ce);
+							throw new ConnectorException("", ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{value}), ce);
 						}
 					}
 				// The unsigned types are parsed into the next wider signed Java type, so the full
@@ -544,7 +544,7 @@ public class DataTypeConverter implements ICoreTypeConverter
         }
 		catch(Exception e)
 		{
-			throw ErrorFactory5.createException("CoreTypeConverter", "Error convert \'{0}\' value to Date. Details: {1}", new Object[]{value, StringUtils3.getErrorMessage(e)});
+			throw ErrorFactory4.createException("CoreTypeConverter", "Error convert \'{0}\' value to Date. Details: {1}", new Object[]{value, StringUtils3.getErrorMessage(e)});
         }
     }
 
@@ -560,7 +560,7 @@ public class DataTypeConverter implements ICoreTypeConverter
         }
 		catch(Exception e)
 		{
-			throw ErrorFactory5.createException("CoreTypeConverter", "Error convert \'{0}\' value to Time. Details: {1}", new Object[]{value, StringUtils3.getErrorMessage(e)});
+			throw ErrorFactory4.createException("CoreTypeConverter", "Error convert \'{0}\' value to Time. Details: {1}", new Object[]{value, StringUtils3.getErrorMessage(e)});
         }
     }
 
@@ -851,7 +851,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 		if (StringUtils3.equalsIgnoreCase(value, "true")) return 1;
 		if (StringUtils3.equalsIgnoreCase(value, "false")) return 0;
 
-		throw ErrorFactory5.createException("ParseException", sValueErrorMsg, new Object[]{value});
+		throw ErrorFactory4.createException("ParseException", sValueErrorMsg, new Object[]{value});
     }
 
 	private boolean parseBoolean(String value) throws ConnectorException {
@@ -891,7 +891,7 @@ public class DataTypeConverter implements ICoreTypeConverter
         	if (StringUtils3.equalsIgnoreCase(value, "true")) rval = new BigDecimal(1);
         	else if (StringUtils3.equalsIgnoreCase(value, "false")) rval = new BigDecimal(0);
         	else {
-        		throw ErrorFactory5.createException("ParseException", "Error parsing decimal value [{0}].", new Object[] {value});
+        		throw ErrorFactory4.createException("ParseException", "Error parsing decimal value [{0}].", new Object[] {value});
         	}
 		}
         
@@ -1075,7 +1075,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 				try {rval = parseTimeWithFormats(data.toString(), formats);} catch (Exception e) {}
 
 				if(rval == null){
-					throw ErrorFactory5.createException("ParseException", "Error parsing date value [{0}].", new Object[] { data });
+					throw ErrorFactory4.createException("ParseException", "Error parsing date value [{0}].", new Object[] { data });
 				}
 
 				return rval;
@@ -1098,7 +1098,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 				try {rval = DataTypeConverter.parseDurationAsDate(data, this.getDefaultTimestamp());} catch (Exception e) {}
 				
 				if(rval == null){				
-					throw ErrorFactory5.createException("ParseException", "Error parsing date value [{0}].", new Object[] { data });
+					throw ErrorFactory4.createException("ParseException", "Error parsing date value [{0}].", new Object[] { data });
 				}
 				rval.setKind(2);
 				return rval;
@@ -1219,7 +1219,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 
 		int colonIndex = value.indexOf(':');
 		if(colonIndex == -1){
-			throw ErrorFactory5.createException("ParseException", "Error parsing date value [{0}].", new Object[] { value });
+			throw ErrorFactory4.createException("ParseException", "Error parsing date value [{0}].", new Object[] { value });
 		}
 		
 		pos = colonIndex + 1;
@@ -1372,7 +1372,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 					
 					tz = StringUtils3.replace(tz, ":", "");
 					if(tz.length() > 4){
-						throw ErrorFactory5.createException("ParseException", "Error parsing date value [{0}].", new Object[] { value });
+						throw ErrorFactory4.createException("ParseException", "Error parsing date value [{0}].", new Object[] { value });
 					}
 					// Pads the offset to at least four digits so both substrings can be taken.
 					// "05" becomes "050000", which reads as hour 05 and minute 00. Offsets longer
@@ -1393,7 +1393,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 			return created;
 		}
 		catch(Exception e){
-			throw new ConnectorException("", ErrorFactory5.formatMessage("Error parsing date value [{0}].", new Object[] { value }), e);
+			throw new ConnectorException("", ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[] { value }), e);
         }
 	}
 
@@ -1509,7 +1509,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 			}
 		}
 		
-		throw ErrorFactory5.createException("GetRealException", "The culture setting [{0}] is not supported.", new Object[] {culture});
+		throw ErrorFactory4.createException("GetRealException", "The culture setting [{0}] is not supported.", new Object[] {culture});
 	}
 	
 	/**
@@ -1517,12 +1517,12 @@ public class DataTypeConverter implements ICoreTypeConverter
 	 */
 	private static int[] parseDurationParts(String value) throws ConnectorException {
 		if (StringUtils3.isNullOrEmpty(value)) {
-			throw ErrorFactory5.createException("ParseException", "Error parsing date value [{0}].", new Object[] { "" });
+			throw ErrorFactory4.createException("ParseException", "Error parsing date value [{0}].", new Object[] { "" });
 		}
 		
 		String prefix = value.trim().toUpperCase();
 		if (!prefix.startsWith("P") && !prefix.startsWith("-P")) {
-			throw ErrorFactory5.createException("ParseException", "Error parsing date value [{0}].", new Object[] { value });
+			throw ErrorFactory4.createException("ParseException", "Error parsing date value [{0}].", new Object[] { value });
 		}
 		
 		boolean isNegative = false;

@@ -1430,14 +1430,14 @@ public abstract class DataTypeResolver
       }
       catch (Exception ex)
       {
-        throw ErrorFactory5.createError("DataTypeDescriptor", "The input columnSize, precison or scale can't be convert to Integer value.", ex);
+        throw ErrorFactory4.createError("DataTypeDescriptor", "The input columnSize, precison or scale can't be convert to Integer value.", ex);
       }
     }
     if (o instanceof Short)
       return ((Short)o).intValue();
     if (o instanceof Byte)
       return ((Byte)o).intValue();
-    throw ErrorFactory5.createError("DataTypeDescriptor", "The input columnSize, precison or scale can't be convert to Integer value.");
+    throw ErrorFactory4.createError("DataTypeDescriptor", "The input columnSize, precison or scale can't be convert to Integer value.");
   }
 
   /**
@@ -1446,7 +1446,7 @@ public abstract class DataTypeResolver
   private static void checkColumnSize(int size, int type) throws DriverException
   {
     if (size == -1)
-      throw ErrorFactory5.createError("", "The provider doesn't specify the columnsize value for type \'{0}\'", new Object[]
+      throw ErrorFactory4.createError("", "The provider doesn't specify the columnsize value for type \'{0}\'", new Object[]
         {
         JdbcOdbcMetadataUtils.getTypeName(type)
       });
@@ -1455,7 +1455,7 @@ public abstract class DataTypeResolver
   private static void checkPrecision(int precision, int type) throws DriverException
   {
     if (precision == -1)
-      throw ErrorFactory5.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
+      throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
         {
         JdbcOdbcMetadataUtils.getTypeName(type)
       });
@@ -1464,7 +1464,7 @@ public abstract class DataTypeResolver
   private static void checkScale(int scale, int type) throws DriverException
   {
     if (scale == -1)
-      throw ErrorFactory5.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
+      throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
         {
         JdbcOdbcMetadataUtils.getTypeName(type)
       });
@@ -1473,12 +1473,12 @@ public abstract class DataTypeResolver
   private static void checkPrecisionAndScale(int precision, int scale, int type) throws DriverException
   {
     if (precision == -1)
-      throw ErrorFactory5.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
+      throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
         {
         JdbcOdbcMetadataUtils.getTypeName(type)
       });
     if (scale == -1)
-      throw ErrorFactory5.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
+      throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
         {
         JdbcOdbcMetadataUtils.getTypeName(type)
       });

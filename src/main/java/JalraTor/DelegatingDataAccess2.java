@@ -40,7 +40,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		{
 			return next.getIsolationLevel();
 		}
-		throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+		throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -157,7 +157,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -183,7 +183,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -196,7 +196,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -209,7 +209,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -222,7 +222,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -235,7 +235,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -248,7 +248,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -261,7 +261,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -274,7 +274,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -287,7 +287,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 
@@ -300,7 +300,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		}
 		else
 		{
-			throw new ConnectorException("", ErrorFactory5.translate("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.translate("Feature is not supported."));
 		}
 	}
 

@@ -35,7 +35,7 @@ final class DropStatement extends SqlStatement
         else
         {
             throw parser.MalformedSql(
-                ErrorFactory.format("Unknown token {0} encountered during parsing at position {1}"
+                ErrorFactory4.format("Unknown token {0} encountered during parsing at position {1}"
                 , token.Value, parser.currentPosition()));
         }
         

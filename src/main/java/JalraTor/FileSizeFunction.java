@@ -22,7 +22,7 @@ public class FileSizeFunction extends BaseFunction
 		String path = sharedUtils.getValueAsString(args[0], null);			
 		// Empty and null paths give the same error, with an empty value in the message.
 		if(StringUtils3.isEmpty(path))
-			throw ErrorFactory.create("Function", "The URI is invalid '{0}'.", new Object[] { "" });
+			throw ErrorFactory4.create("Function", "The URI is invalid '{0}'.", new Object[] { "" });
 
 		// normalize the path
 		path = StringUtils3.normalizePath(path);
@@ -34,12 +34,12 @@ public class FileSizeFunction extends BaseFunction
 		}
 		catch(Exception ex)
 		{
-			throw ErrorFactory.create("Function", "The URI is invalid '{0}'.", new Object[] { path });
+			throw ErrorFactory4.create("Function", "The URI is invalid '{0}'.", new Object[] { path });
 		}
 		
 		// Directories and missing paths are both reported as an invalid URI.
 		if (!f.exists() || !f.isFile()) 
-			throw ErrorFactory.create("Function", "The URI is invalid '{0}'.", new Object[] { path });
+			throw ErrorFactory4.create("Function", "The URI is invalid '{0}'.", new Object[] { path });
 		
 		return f.length();
 		

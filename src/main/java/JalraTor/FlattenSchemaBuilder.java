@@ -230,7 +230,7 @@ public abstract class FlattenSchemaBuilder {
 		String[] namesAndValues = StringUtils3.split(arg, ",");
 
 		if (namesAndValues.length == 0)
-			throw ErrorFactory5.create(
+			throw ErrorFactory4.create(
 				"FlattenSchemaBuilder", "The value of the Flatten Array connection property is invalid",
 				new Object[0]);
 
@@ -238,7 +238,7 @@ public abstract class FlattenSchemaBuilder {
 			String[] nameAndValue = item.split("=");
 
 			if (nameAndValue.length != 2)
-				throw ErrorFactory5.create(
+				throw ErrorFactory4.create(
 					"FlattenSchemaBuilder", "The value of the Flatten Array connection property is invalid",
 					new Object[0]);
 
@@ -249,7 +249,7 @@ public abstract class FlattenSchemaBuilder {
 				result.put(nameAndValue[0].trim().toLowerCase(), StringUtils3.toInt(nameAndValue[1].trim(), 0));
 			}
 			catch (Exception err) {
-				throw ErrorFactory5.create(
+				throw ErrorFactory4.create(
 					"FlattenSchemaBuilder", "The value of the Flatten Array connection property is invalid",
 					new Object[0]);
 			}

@@ -40,7 +40,7 @@ final class GreatestFunction extends FunctionFormula {
       } 
       // This is reached only when there are no arguments at all.
       if (this.resultType5 == null)
-        throw ErrorFactory5.create("Formula", "Invalid LEAST expression.", new Object[0]); 
+        throw ErrorFactory4.create("Formula", "Invalid LEAST expression.", new Object[0]); 
     } 
     return this.resultType5;
   }

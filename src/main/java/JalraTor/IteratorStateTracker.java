@@ -65,7 +65,7 @@ class IteratorStateTracker {
         states.set(i, STATE_FREE);
       }
       else {
-        throw ErrorFactory5.create("RSBIterator", "Should not happen.", new Object[0]);
+        throw ErrorFactory4.create("RSBIterator", "Should not happen.", new Object[0]);
       }
     }
   }

@@ -26,7 +26,7 @@ public class LeftFunction extends NamespaceFormatter implements SqlNameMapper
     public String format3(String[] args) throws SqlException
     {
         if (args.length != 2)
-            throw ErrorFactory.create("left", "Two parameters are required.", new Object[0]);
+            throw ErrorFactory4.create("left", "Two parameters are required.", new Object[0]);
         // A null string gives null before the count is checked.
         if (args[0] == null) return null;
         String str = args[0];
@@ -36,7 +36,7 @@ public class LeftFunction extends NamespaceFormatter implements SqlNameMapper
             length = Integer.parseInt(args[1]);
         }
         catch (Exception ignored) {}
-        if (length < 0) throw ErrorFactory.create("left", "The count value requires a positive number.", new Object[0]);
+        if (length < 0) throw ErrorFactory4.create("left", "The count value requires a positive number.", new Object[0]);
         // A count longer than the string returns the whole string, e.g. LEFT('abc', 10) is 'abc'.
         return str.substring(0, Math.min(str.length(), length));
     }

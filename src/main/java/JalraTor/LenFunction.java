@@ -15,7 +15,7 @@ public class LenFunction extends NamespaceFormatter implements SqlNameMapper {
     @Override
     public String format3(String[] args) throws SqlException {
         if (args.length != 1) {
-            throw ErrorFactory.create(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
         }
         return stringHelper.formatSingle(args[0], new String[0]);
     }

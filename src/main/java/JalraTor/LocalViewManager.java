@@ -95,21 +95,21 @@ class LocalViewManager extends LocalViewBase implements RowStateHandler {
 
     if (what == 0) {// create
       if (index != -1) {
-        throw ErrorFactory5.create("CustomizedSchemaDataContext",
+        throw ErrorFactory4.create("CustomizedSchemaDataContext",
             "CREATE LOCAL VIEW failed. The local view already exists. View: {0}",
             new Object[] {view});
       }
     } else if (what == 1) {// alter
 
       if (index == -1) {
-        throw ErrorFactory5.create("CustomizedSchemaDataContext",
+        throw ErrorFactory4.create("CustomizedSchemaDataContext",
             "ALTER LOCAL VIEW failed. The local view does not exist. View: {0}",
             new Object[] {view});
       }
     } else if (what == 2) {// drop
 
       if (index == -1) {
-        throw ErrorFactory5.create("CustomizedSchemaDataContext",
+        throw ErrorFactory4.create("CustomizedSchemaDataContext",
             "DROP LOCAL VIEW failed. The local view does not exist. View: {0}",
             new Object[] {view});
       }

@@ -12,7 +12,7 @@ public class LowerFunction extends NamespaceFormatter implements SqlNameMapper {
     @Override // JalraTor.SqlNameMapper
     public String format3(String[] strArr) throws SqlException {
         if (strArr.length != 1) {
-            throw ErrorFactory.create("lower", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create("lower", "You must set one parameter.", new Object[0]);
         }
         if (strArr[0] == null) {
             return null;

@@ -166,7 +166,7 @@ public ColumnInfo[] getMetadata() throws SqlException
 public Object getValue(int col) throws SqlException
   {
   if (row_index==-1)
-    throw new SqlException("WrapperResultSet",ErrorFactory5.localize("You must iterate through the result set and check for the next row before reading from it."));
+    throw new SqlException("WrapperResultSet",ErrorFactory4.localize("You must iterate through the result set and check for the next row before reading from it."));
   try
     {
     return resultSets.get(setIndex).getValue(col);
@@ -181,7 +181,7 @@ public Object getValue(int col) throws SqlException
 public Object getValue(int col,int destDataType) throws Exception
   {
   if (row_index==-1)
-    throw new SqlException("WrapperResultSet",ErrorFactory5.localize("You must iterate through the result set and check for the next row before reading from it."));
+    throw new SqlException("WrapperResultSet",ErrorFactory4.localize("You must iterate through the result set and check for the next row before reading from it."));
   try
     {
     return resultSets.get(setIndex).getValue(col,destDataType);

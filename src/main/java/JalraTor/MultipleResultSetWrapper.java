@@ -50,7 +50,7 @@ public class MultipleResultSetWrapper implements IMultipleResultSet, IResultSet
                 }
 
                 // Advancing succeeded but there is no statement to run.
-                throw new ConnectorException("CDataStatement", ErrorFactory5.localize("No statement to execute."));
+                throw new ConnectorException("CDataStatement", ErrorFactory4.localize("No statement to execute."));
             }
         }
         catch (Exception e)

@@ -64,7 +64,7 @@ class NestedJoinNormalizer extends MetadataVisitor
         // Only join chains that pass the validity check can be flattened; any other nested join
         // stops the statement with an error.
         if (!SqlQueryChecks.isJoinChainValid(table)) {
-          throw ErrorFactory.createException("Normalization No Support Exception",
+          throw ErrorFactory4.createException("Normalization No Support Exception",
               "Normalization is not supported for the SQL statement '{0}'.", new Object[] {selectStatement.toString()});
         }
 

@@ -94,7 +94,7 @@ class NullHandlingMode {
         if (readBits == 0) {
             modes.modeBits |= defs[0];
         } else if (countBits(readBits) > 1) {
-            throw ErrorFactory5.create("ConnectionException",
+            throw ErrorFactory4.create("ConnectionException",
                     "Only one value can be specified. Possible values are ReadAsNull and ReadAsEmpty.", new Object[0]);
         }
 
@@ -102,7 +102,7 @@ class NullHandlingMode {
         if (updBits == 0) {
             modes.modeBits |= defs[1];
         } else if (countBits(updBits) > 1) {
-            throw ErrorFactory5
+            throw ErrorFactory4
                     .create("ConnectionException",
                             "Only one value can be specified. Possible values are UpdateToNull, UpdateToEmpty, and IgnoreInUpdate.",
                             new Object[0]);
@@ -112,7 +112,7 @@ class NullHandlingMode {
         if (insBits == 0) {
             modes.modeBits |= defs[2];
         } else if (countBits(insBits) > 1) {
-            throw ErrorFactory5
+            throw ErrorFactory4
                     .create("ConnectionException",
                             "Only one value can be specified. Possible values are InsertAsNull, InsertAsEmpty, and IgnoreInInsert.",
                             new Object[0]);
@@ -144,7 +144,7 @@ class NullHandlingMode {
         // bit again.
         String tmp = mode.toUpperCase();
         if (!NullHandlingMode.modeValues.containsKey(tmp)) {
-            throw ErrorFactory5.create("ConnectionException", "Unknown mode encountered: [{0}]", new Object[]{mode});
+            throw ErrorFactory4.create("ConnectionException", "Unknown mode encountered: [{0}]", new Object[]{mode});
         }
 
         modeBits |= modeValues.get(tmp);

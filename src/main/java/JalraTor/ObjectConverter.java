@@ -90,7 +90,7 @@ public class ObjectConverter implements IValueConverter {
 			return BigDecimal.valueOf((double) ((Date) object).getTime());
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Decimal"}), new Object[0]);
 	}
@@ -153,7 +153,7 @@ public class ObjectConverter implements IValueConverter {
 			return ((Date) object).getTime();
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Double"}), new Object[0]);
 	}
@@ -216,7 +216,7 @@ public class ObjectConverter implements IValueConverter {
 			return ((Boolean) object) ? 1 : 0;
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Float"}), new Object[0]);
 	}
@@ -283,7 +283,7 @@ public class ObjectConverter implements IValueConverter {
 			return ((Boolean) object) ? 1 : 0;
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Integer"}), new Object[0]);
 	}
@@ -346,7 +346,7 @@ public class ObjectConverter implements IValueConverter {
 			return ((Boolean) object) ? 1 : 0;
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "LONG"}), new Object[0]);
 	}
@@ -410,7 +410,7 @@ public class ObjectConverter implements IValueConverter {
 			return (short) (((Boolean) object) ? 1 : 0);
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "SHORT"}), new Object[0]);
 	}
@@ -474,7 +474,7 @@ public class ObjectConverter implements IValueConverter {
 			return (byte) (((Boolean) object) ? 1 : 0);
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "BYTE"}), new Object[0]);
 	}
@@ -501,7 +501,7 @@ public class ObjectConverter implements IValueConverter {
 			return new byte[]{((Byte) object).byteValue()};
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "BINARY"}), new Object[0]);
 	}
@@ -592,7 +592,7 @@ public class ObjectConverter implements IValueConverter {
 			return (0 != ((Date) object).getTime());
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Boolean"}), new Object[0]);
 	}
@@ -651,7 +651,7 @@ public class ObjectConverter implements IValueConverter {
 			return DataTypeConverter.fromLocalDateTime((LocalDateTime) object);
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Date"}), new Object[0]);
 	}
@@ -719,7 +719,7 @@ public class ObjectConverter implements IValueConverter {
 			return new DateTimeValue(((Date) object));
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Date"}), new Object[0]);
 	}
@@ -761,7 +761,7 @@ public class ObjectConverter implements IValueConverter {
 			return UUID.fromString((String) object);
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "UUID"}), new Object[0]);
 	}

@@ -183,7 +183,7 @@ public class OdbcSqlModifier extends SqlModifier {
         SqlCriteria lt = new SqlCriteria(leftExp, ComparisonType.SMALLER, cond.getCustomOp(), newRight, cond.getEscape());
         rewritten = new SqlCondition(gte, SqlLogicalOperator.And, lt);
       } else if (isOuterLeft && isOuterRight) {
-        throw new Exception(ErrorFactory.localize("Equals is not supported in date literals."));
+        throw new Exception(ErrorFactory4.localize("Equals is not supported in date literals."));
       }
     }
 

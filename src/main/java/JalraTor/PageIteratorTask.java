@@ -105,7 +105,7 @@ class PageIteratorTask extends AbstractDataSource
     {
         String userConnectionKey = connection.getConnectionProperty("_userconnection");
         if (StringUtils3.isNullOrEmpty(userConnectionKey))
-            throw ErrorFactory5.create("CoreException", "Unknown connection: _userconnection is not defined", new Object[0]);
+            throw ErrorFactory4.create("CoreException", "Unknown connection: _userconnection is not defined", new Object[0]);
         synchronized (pageProviders)
         {
             if (pageProviders.containsKey(userConnectionKey))
@@ -139,7 +139,7 @@ class PageIteratorTask extends AbstractDataSource
 
         String userConnectionKey = connection.getConnectionProperty("_userconnection");
         if (StringUtils3.isNullOrEmpty(userConnectionKey))
-            throw ErrorFactory5.create("rsb:pageresult:acquire page", "Unknown connection: _userconnection is not defined", new Object[0]);
+            throw ErrorFactory4.create("rsb:pageresult:acquire page", "Unknown connection: _userconnection is not defined", new Object[0]);
         String semaphoreKey = userConnectionKey + ":" + queryId;
         synchronized (semaphores)
         {
@@ -170,11 +170,11 @@ class PageIteratorTask extends AbstractDataSource
         {
             // Waits at most ACQUIRE_TIMEOUT_MS, then fails rather than block forever.
             if (!semaphore.tryAcquire(1, ACQUIRE_TIMEOUT_MS, TimeUnit.MILLISECONDS))
-                throw ErrorFactory5.create("rsb:iterator", "Timeout when acquiring iterator semaphore.", new Object[0]);
+                throw ErrorFactory4.create("rsb:iterator", "Timeout when acquiring iterator semaphore.", new Object[0]);
         }
         catch (InterruptedException ie)
         {
-            throw ErrorFactory5.createWithCause("rsb:iterator", "Failed to acquire iterator semaphore.", ie, new Object[0]);
+            throw ErrorFactory4.createWithCause("rsb:iterator", "Failed to acquire iterator semaphore.", ie, new Object[0]);
         }
         return taskCollection.acquire();
     }

@@ -42,7 +42,7 @@ class PagingQuery extends AbstractPageProvider {
 
     @Override
     public boolean isReady() throws Exception {
-        throw new ConnectorException("", ErrorFactory5.localize("Feature is not supported."));
+        throw new ConnectorException("", ErrorFactory4.localize("Feature is not supported."));
     }
 
     public PageDownloadQueue getPageBuffer() {
@@ -93,7 +93,7 @@ class PagingQuery extends AbstractPageProvider {
 
     @Override
     protected List<ResultRow> fetchPage() throws Exception {
-        throw new ConnectorException("", ErrorFactory5.localize("Feature is not supported."));
+        throw new ConnectorException("", ErrorFactory4.localize("Feature is not supported."));
     }
 
     private boolean hasPendingTokens() {

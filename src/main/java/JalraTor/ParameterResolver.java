@@ -128,7 +128,7 @@ public class ParameterResolver {
         return parameter;
     }
 
-    throw new ConnectorException("Resolver", ErrorFactory5.format("Parameter {0} was not found in the parameter collection.", index));
+    throw new ConnectorException("Resolver", ErrorFactory4.format("Parameter {0} was not found in the parameter collection.", index));
   }
 
 }

@@ -13,7 +13,7 @@ public class Pi extends NamespaceFormatter implements SqlNameMapper {
 		
 		// PI takes no arguments, so any argument at all is rejected.
 		if(args.length != 0) {
-			throw ErrorFactory.create("LOG", "No parameters are accepted.");
+			throw ErrorFactory4.create("LOG", "No parameters are accepted.");
 		}
 
 		// Double.toString gives the full double precision, so no rounding happens here.

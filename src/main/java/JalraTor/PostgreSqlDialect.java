@@ -55,7 +55,7 @@ public class PostgreSqlDialect extends Dialect {
     SqlTable l_srcTable = ExpressionUtil.parseTable(p_tokenizer, this);
     String tableName = l_srcTable.getName();
     if (StringUtils3.isNullOrEmpty(tableName))
-      throw p_tokenizer.MalformedSql(ErrorFactory.localize("Expected table name but statement ended prematurely.")); 
+      throw p_tokenizer.MalformedSql(ErrorFactory4.localize("Expected table name but statement ended prematurely.")); 
     // The target table keeps catalog, schema and name from the parsed table.
     SqlTable l_dstTable = SqlTable.createBuilder(l_srcTable
         .getCatalog(), l_srcTable

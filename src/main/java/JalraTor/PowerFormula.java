@@ -35,7 +35,7 @@ final class PowerFormula extends FunctionFormula {
 			if (getArgumentCount() > 0)
 				resultType = getArgument(0).getResultDataType(context);
 			if (resultType == null)
-				throw ErrorFactory5.create("Formula", "Invalid {0} expression.", new Object[] { "POWER" });
+				throw ErrorFactory4.create("Formula", "Invalid {0} expression.", new Object[] { "POWER" });
 		}
 		return resultType;
 	}

@@ -32,7 +32,7 @@ class QueryPageBuffer2 implements PageTask
    public void open() throws ConnectorException
    {
       if (rowCount >= maxRows)
-         throw ErrorFactory5.create("QueryPageBuffer", "Too many rows added to the page.");
+         throw ErrorFactory4.create("QueryPageBuffer", "Too many rows added to the page.");
       rowCount++;
    }
 
@@ -40,10 +40,10 @@ class QueryPageBuffer2 implements PageTask
    public void setString(int column, String value) throws ConnectorException
    {
       if (column < 0 || column >= getColumnCount())
-         throw ErrorFactory5.create("QueryPageBuffer", "Invalid column index");
+         throw ErrorFactory4.create("QueryPageBuffer", "Invalid column index");
 
       if (rowCount <= 0)
-         throw ErrorFactory5.create("QueryPageBuffer", "Invalid row.");
+         throw ErrorFactory4.create("QueryPageBuffer", "Invalid row.");
 
       // setString always writes into the most recently opened row.
       int row = rowCount - 1;
@@ -55,10 +55,10 @@ class QueryPageBuffer2 implements PageTask
    public void setStringAt(int row, int column, String value) throws ConnectorException
    {
       if (column < 0 || column >= getColumnCount())
-         throw ErrorFactory5.create("QueryPageBuffer", "Invalid column index");
+         throw ErrorFactory4.create("QueryPageBuffer", "Invalid column index");
 
       if (rowCount <= 0 || row < 0 || row >= rowCount)
-         throw ErrorFactory5.create("QueryPageBuffer", "Invalid row.");
+         throw ErrorFactory4.create("QueryPageBuffer", "Invalid row.");
 
       cells[row * getColumnCount() + column] = value;
    }
@@ -101,10 +101,10 @@ class QueryPageBuffer2 implements PageTask
    public String getCell(int row, int column) throws ConnectorException
    {
       if (row < 0 || row >= rowCount)
-         throw ErrorFactory5.create("QueryPageBuffer", "Invalid row index");
+         throw ErrorFactory4.create("QueryPageBuffer", "Invalid row index");
 
       if (column < 0 || column >= getColumnCount())
-         throw ErrorFactory5.create("QueryPageBuffer", "Invalid column index");
+         throw ErrorFactory4.create("QueryPageBuffer", "Invalid column index");
 
       return cells[row * getColumnCount() + column];
    }

@@ -69,7 +69,7 @@ public class QueryValueCollector {
         } else {
             if (parser.getStatementType() == StatementType.UNPARSED &&
                     (!ConnectionStringParser.allowsUnparsed(connection, query) || DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.ParseSql, true))) {
-                throw ErrorFactory5.createException("ConnectionException",
+                throw ErrorFactory4.createException("ConnectionException",
                         "Invalid statement for the command type specified.", new Object[0]);
             }
 
@@ -387,13 +387,13 @@ public class QueryValueCollector {
      */
     private static void validateColumnWritable(ConnectionContext connection, SqlColumn column, CachedColumns columnInfoList) throws Exception {
         if (!columnInfoList.hasColumn(column.getColumnName())) {
-            throw ErrorFactory5.createException("ColumnDoesNotExistException",
+            throw ErrorFactory4.createException("ColumnDoesNotExistException",
                     "The column [{0}] does not exist", new Object[]{column.getColumnName()});
         }
 
         if (!connection.getBooleanOption("allowreadonlycolumnsinupdate", false) &&
                 columnInfoList.isReadOnly(column.getColumnName())) {
-            throw ErrorFactory5.createException("ReadOnlyException",
+            throw ErrorFactory4.createException("ReadOnlyException",
                     "Column [{0}] could not be updated. This column is read-only.", new Object[]{column.getColumnName()});
         }
     }

@@ -91,7 +91,7 @@ class ResultSetCacheRow {
       }
     }
     
-    throw new ConnectorException(ResultSetCacheRow.class.getSimpleName(), ErrorFactory5.format("Index out of range: The index must be between 1 and {0}.", index));
+    throw new ConnectorException(ResultSetCacheRow.class.getSimpleName(), ErrorFactory4.format("Index out of range: The index must be between 1 and {0}.", index));
   }
   
   /**

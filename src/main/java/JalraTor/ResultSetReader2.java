@@ -78,7 +78,7 @@ final class ResultSetReader2 extends AbstractCursor
 	@Override
 	public int getRowCount() throws ConnectorException
     {
-		throw ErrorFactory5.create("NotImplemented", "This feature is not yet implemented.", new Object[0]);
+		throw ErrorFactory4.create("NotImplemented", "This feature is not yet implemented.", new Object[0]);
     }
 
 	@Override
@@ -122,7 +122,7 @@ final class ResultSetReader2 extends AbstractCursor
 	@Override
 	public int readBytes(int column, byte[] data, int offset, int length) throws ConnectorException
     {
-		throw ErrorFactory5.create("", "Not Implemented.", new Object[0]);
+		throw ErrorFactory4.create("", "Not Implemented.", new Object[0]);
     }
 
 	@Override

@@ -148,7 +148,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
         // An unknown label maps to -1 here and is reported as an invalid column name, not as an
         // index error.
         if (result <= 0 || result > columnCount) {
-            throw SqlExceptions.createErrorException(ErrorFactory5.format("Invalid column name '{0}'.", columnLabel));
+            throw SqlExceptions.createErrorException(ErrorFactory4.format("Invalid column name '{0}'.", columnLabel));
         }
         return result;
     }
@@ -160,7 +160,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public Array getArray(int i) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getArray(int i) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getArray(int i) is not supported."));
     }
 
     @Override
@@ -438,7 +438,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public int getFetchDirection() throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getFetchDirection() is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getFetchDirection() is not supported."));
     }
 
     @Override
@@ -541,12 +541,12 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public NClob getNClob(int columnIndex) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public NClob getNClob(String columnLabel) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -569,12 +569,12 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getObject(int i, Map<String>, Class<?> map) is not supported."));
     }
 
     @Override
     public Object getObject(String colName, Map<String, Class<?>> map) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getObject(String colName, Map<String>, Class<?> map) is not supported."));
     }
 
     @Override
@@ -584,27 +584,27 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public Ref getRef(int i) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getRef(int i) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getRef(int i) is not supported."));
     }
 
     @Override
     public Ref getRef(String colName) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getRef(String colName) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getRef(String colName) is not supported."));
     }
 
     @Override
     public int getRow() throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public RowId getRowId(int columnIndex) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public RowId getRowId(String columnLabel) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -624,17 +624,17 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public SQLXML getSQLXML(int columnIndex) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public SQLXML getSQLXML(String columnLabel) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public Statement getStatement() throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     /**
@@ -730,22 +730,22 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public InputStream getUnicodeStream(int columnIndex) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getUnicodeStream(int columnIndex) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getUnicodeStream(int columnIndex) is not supported."));
     }
 
     @Override
     public InputStream getUnicodeStream(String columnLabel) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getUnicodeStream(String columnName) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getUnicodeStream(String columnName) is not supported."));
     }
 
     @Override
     public URL getURL(int columnIndex) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getURL(int columnIndex) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getURL(int columnIndex) is not supported."));
     }
 
     @Override
     public URL getURL(String columnLabel) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("getURL(String columnName) is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("getURL(String columnName) is not supported."));
     }
 
     /**
@@ -763,7 +763,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void insertRow() throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -798,7 +798,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public boolean isWrapperFor(Class<?> iface) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -876,47 +876,47 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateArray(int columnIndex, Array x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateArray(String columnLabel, Array x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -931,62 +931,62 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBlob(int columnIndex, Blob x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBlob(String columnLabel, Blob x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -1011,72 +1011,72 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void updateBytes(int columnIndex, byte[] x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateBytes(String columnLabel, byte[] x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateClob(int columnIndex, Reader reader) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateClob(int columnIndex, Clob x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateClob(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateClob(String columnLabel, Clob x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -1131,52 +1131,52 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNClob(int columnIndex, NClob clob) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNClob(int columnIndex, Reader reader) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNClob(String columnLabel, NClob clob) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateNClob(String columnLabel, Reader reader) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -1213,12 +1213,12 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -1228,27 +1228,27 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void updateRef(int columnIndex, Ref x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateRef(String columnLabel, Ref x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateRow() throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateRowId(int columnIndex, RowId x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateRowId(String columnLabel, RowId x) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -1263,12 +1263,12 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
 
     @Override
     public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
     public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
-        throw SqlExceptions.createErrorException(ErrorFactory5.format("Feature is not supported."));
+        throw SqlExceptions.createErrorException(ErrorFactory4.format("Feature is not supported."));
     }
 
     @Override
@@ -1471,7 +1471,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
         } else {
             // The message reports columnCount as the upper bound. With no columns every index is
             // rejected.
-            throw SqlExceptions.createErrorException(ErrorFactory5.format("Index out of range: The index must be between 1 and {0}.", columnCount));
+            throw SqlExceptions.createErrorException(ErrorFactory4.format("Index out of range: The index must be between 1 and {0}.", columnCount));
         }
     }
 
@@ -1483,12 +1483,12 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
     private void setColumnValue(int index, Object value, int sqlTypes) throws SQLException {
 
         if (columnInfos == null) {
-            throw SqlExceptions.createErrorException(ErrorFactory5.format("Not support the data type."));
+            throw SqlExceptions.createErrorException(ErrorFactory4.format("Not support the data type."));
         }
         if (-1 < index && index < columnInfos.length) {
             ColumnInfo ci = this.columnInfos[index];
             if (ci.getIsReadonly()) {
-                throw SqlExceptions.createErrorException(ErrorFactory5.format("Column [{0}] could not be updated. This column is read-only.", ci.getColumnName()));
+                throw SqlExceptions.createErrorException(ErrorFactory4.format("Column [{0}] could not be updated. This column is read-only.", ci.getColumnName()));
             }
             // updateObject passes JAVA_OBJECT. The concrete type is derived from the runtime class
             // of the value. Null becomes NULL, and any class not listed is rejected. For example,
@@ -1521,7 +1521,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
                 } else if (value instanceof java.lang.String) {
                     sqlTypes = Types.VARCHAR;
                 } else {
-                    throw SqlExceptions.createErrorException(ErrorFactory5.format("Not support the data type."));
+                    throw SqlExceptions.createErrorException(ErrorFactory4.format("Not support the data type."));
                 }
             }
 
@@ -1545,7 +1545,7 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
                 DateTimeValue dateTimeValue = new DateTimeValue(ts.getYear(), ts.getMonth(), ts.getDate(), ts.getHours(), ts.getMinutes(), ts.getSeconds(), ts.getNanos());
             }
         } else {
-            throw SqlExceptions.createErrorException(ErrorFactory5.format("Index out of range: The index must be between 1 and {0}.", columnInfos.length + 1));
+            throw SqlExceptions.createErrorException(ErrorFactory4.format("Index out of range: The index must be between 1 and {0}.", columnInfos.length + 1));
         }
     }
 

@@ -153,7 +153,7 @@ public class RetryingOperation implements Transform
       }
       else
       {
-         throw ErrorFactory5.create(
+         throw ErrorFactory4.create(
           "CoreException", "Unsupported operation.", new Object[0]);
       }
    }
@@ -171,7 +171,7 @@ public class RetryingOperation implements Transform
 
       if (stmt == null)
       {
-         throw ErrorFactory5.create(
+         throw ErrorFactory4.create(
           "CoreException", "Unsupported operation.", new Object[0]);
       }
 

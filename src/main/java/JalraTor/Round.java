@@ -17,10 +17,10 @@ public class Round extends NamespaceFormatter implements SqlNameMapper {
 		int[] len = new int[1];
 
 		if (values.length < 2)
-			throw ErrorFactory.create("ROUND", "You must set at least two parameters.");
+			throw ErrorFactory4.create("ROUND", "You must set at least two parameters.");
 
 		if (values.length > 3)
-			throw ErrorFactory.create("ROUND", "You can set at most three parameters.");
+			throw ErrorFactory4.create("ROUND", "You can set at most three parameters.");
 
 		// For example, "3.14159" gives inc = 5, and the result keeps that many decimal places.
 		int idx = values[0].indexOf('.');

@@ -117,7 +117,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     // Only SELECT meta queries are accepted; anything else fails before any metadata tables are
     // touched.
     if (sp.getSelect() == null)
-      throw ErrorFactory.create("MetaQueryStatement", "The '{0}' is invalid meta query.", 
+      throw ErrorFactory4.create("MetaQueryStatement", "The '{0}' is invalid meta query.", 
           new Object[] { this.parser.getMetaQuery().getQuery() }); 
     // The mapper is created once per statement and kept for re-prepares. It is chosen by the same
     // capability check that executeQuery3 uses, so the translated query always matches the path

@@ -114,7 +114,7 @@ public class ScriptDataAccess extends RsbContextBase
 		if (nextAccess != null) {
 			return nextAccess.getCatalogs();
 		}
-		throw ErrorFactory5.create("ConnectionException", "Invalid object name '{0}'.", new Object[] { "Catalog" });
+		throw ErrorFactory4.create("ConnectionException", "Invalid object name '{0}'.", new Object[] { "Catalog" });
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class ScriptDataAccess extends RsbContextBase
 		if (nextAccess != null) {
 			return nextAccess.getSchemas(catalog);
 		}
-		throw ErrorFactory5.create("ConnectionException", "Invalid object name '{0}'.", new Object[] { "Schema" });
+		throw ErrorFactory4.create("ConnectionException", "Invalid object name '{0}'.", new Object[] { "Schema" });
 	}
 
 	@Override
@@ -1655,7 +1655,7 @@ public class ScriptDataAccess extends RsbContextBase
 			if (value.equalsIgnoreCase("GET")) {
 				return "VIEW";
 			}
-			throw ErrorFactory5.create("ConnectionException",
+			throw ErrorFactory4.create("ConnectionException",
 				"Invalid method {0} found in the script.", new Object[] { value });
 		}
 
@@ -1681,7 +1681,7 @@ public class ScriptDataAccess extends RsbContextBase
 		}
 		
 		if (getList == false) {
-			throw ErrorFactory5.create("ConnectionException",
+			throw ErrorFactory4.create("ConnectionException",
 				"Invalid method {0} found in the script.", new Object[] { value });
 		}
 		

@@ -311,14 +311,14 @@ final class SqlColumnQualifier extends MetadataVisitor
 				// Only the first resolution error is kept; once an error is set, every later
 				// column is returned unchanged.
 				if( this.error == null )
-					this.error = ErrorFactory.create(
+					this.error = ErrorFactory4.create(
 							"Column Ambiguous Exception",
 							"Column '{0}' is ambiguous.",
 							new Object[] {column.getColumnName()});
 			}
 			else if( matches.size() == 0 ) {
 				if( this.error == null )
-					this.error = ErrorFactory.create(
+					this.error = ErrorFactory4.create(
 							"Column Ambiguous Exception",
 							"Unknown column '{0}'.",
 							new Object[] {column.getColumnName()});

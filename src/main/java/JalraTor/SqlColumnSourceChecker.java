@@ -187,7 +187,7 @@ public final class SqlColumnSourceChecker implements ISqlQueryVisitor {
                }
             }
 
-            throw ErrorFactory.create(null, "Unknown column '{0}'.", new Object[]{column.getAlias()});
+            throw ErrorFactory4.create(null, "Unknown column '{0}'.", new Object[]{column.getAlias()});
          }
 
          table = (SqlTable)iterator.next();

@@ -126,7 +126,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         // comes after the instanceof tests, which are all false for null.
         if (expressios == null)
             return (IFormula) null;
-        throw ErrorFactory5.create("Formula",  "Unsupported expression.", new Object[0]);
+        throw ErrorFactory4.create("Formula",  "Unsupported expression.", new Object[0]);
     }
     
     protected IFormula buildCaseFormula(SqlFormulaColumn sqlExpression) throws Exception {
@@ -135,7 +135,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         SqlCollection pList = ((SqlFormulaColumn) sqlExpression).getParameters();
         IFormula mainExpression = null;
         if (pList.size() == 0)
-            throw ErrorFactory5.create("Formula",  "Invalid CASE clause.", new Object[0]);
+            throw ErrorFactory4.create("Formula",  "Invalid CASE clause.", new Object[0]);
         List<LogicalOrFormula> conditions = new ArrayList<LogicalOrFormula>((pList.size() - 1) / 2);
         SqlExpression first = (SqlExpression) pList.get(0);
         if (first != null)
@@ -148,7 +148,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         while (i + 1 < pList.size()) {
             IFormula cnd = build((SqlExpression) pList.get(i++));
             if (i >= pList.size())
-                throw ErrorFactory5.create("Formula",  "It expects the THEN clause.", new Object[0]);
+                throw ErrorFactory4.create("Formula",  "It expects the THEN clause.", new Object[0]);
             IFormula then = build((SqlExpression) pList.get(i++));
             conditions.add(new LogicalOrFormula(cnd, then));
         }

@@ -270,7 +270,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 			String upperName = functionName.toUpperCase();
 			if (this.lookup(functionName, 0, this.precedence) != null) {
 				throw new ConnectorException("Functions",
-						ErrorFactory5.format("The function '{0}' already exists.", new Object[] { functionName }));
+						ErrorFactory4.format("The function '{0}' already exists.", new Object[] { functionName }));
 			} else {
 				if (this.registeredFunctions == null) {
 					this.registeredFunctions = new Hashtable<>();

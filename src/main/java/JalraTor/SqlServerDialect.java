@@ -176,7 +176,7 @@ class SqlServerDialect extends DriverLoader {
                         if (isNullOnOutOfRange()) {
                             return null;
                         }
-                        throw new SqlConversionException(ErrorFactory5.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
+                        throw new SqlConversionException(ErrorFactory4.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
                     }
                 }
                 break;

@@ -114,7 +114,7 @@ public class StandardSqlDialect extends Dialect {
 			sqlType = formatType(dataType, null, null);
 		} else {
 			// The message shows the type as given, before any alias was applied.
-			throw ErrorFactory5.createException("SQL Standard Dialect", "Unknown datatype: {0}.", 
+			throw ErrorFactory4.createException("SQL Standard Dialect", "Unknown datatype: {0}.", 
 				new Object[] {colDef.DataType});
 		}
 

@@ -403,7 +403,7 @@ public final class StatementAnalyzer {
         criteriaCallback.apply(getResolver(),crit);
       }
       else
-         throw ErrorFactory5.createError("StatementAnalyze", "Not supported.", new Object[0]);
+         throw ErrorFactory4.createError("StatementAnalyze", "Not supported.", new Object[0]);
    }
    
 
@@ -457,7 +457,7 @@ public final class StatementAnalyzer {
 			// If it does not set it, the error is thrown.
 			boolean[] handled = new boolean[1];
 			handled[0] = false;
-			ConnectorException err = ErrorFactory5.createError("COLUMN_NOT_FOUND", "Unable to find the column '{0}' in the table '{1}'.", new Object[]{col.getColumnName(), table.getFullName()});
+			ConnectorException err = ErrorFactory4.createError("COLUMN_NOT_FOUND", "Unable to find the column '{0}' in the table '{1}'.", new Object[]{col.getColumnName(), table.getFullName()});
             columnCallback.handleMissingColumn(getResolver(), table, col, err, handled);
 			if(!handled[0])
 				throw err;
@@ -510,10 +510,10 @@ public final class StatementAnalyzer {
            columnCallback.handleColumn(getResolver(), null, col, newCi);
       }
       else
-         throw ErrorFactory5.createError("StatementAnalyze", "Unable to find the sub query column '{0}' in the table.", new Object[]{col.getColumnName()});
+         throw ErrorFactory4.createError("StatementAnalyze", "Unable to find the sub query column '{0}' in the table.", new Object[]{col.getColumnName()});
     }
 	 else{
-		 throw ErrorFactory5.createError("StatementAnalyze", "Not Support the column type.", new Object[0]);
+		 throw ErrorFactory4.createError("StatementAnalyze", "Not Support the column type.", new Object[0]);
 	 }
    }
 
@@ -571,7 +571,7 @@ public final class StatementAnalyzer {
         }
 
         if(!(stmt instanceof SqlSelectStatement))
-            throw ErrorFactory5.createError("StatementAnalyze", "Not Support.", new Object[0]);
+            throw ErrorFactory4.createError("StatementAnalyze", "Not Support.", new Object[0]);
          SqlCollection<SqlTable> tables = collectTables((SqlSelectStatement)stmt);
         tableList.addAll(tables);
         // The tables of the join clauses are included in the table list too.

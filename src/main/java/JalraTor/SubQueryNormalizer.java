@@ -224,7 +224,7 @@ extends MetadataVisitor
         boolean isCorrelated = SqlQueryChecks.anyColumnAggregated(subQueryQ.getColumns()) || subQueryQ.getGroupBy().size() > 0 || !subQueryQ.getTable().isSourceTable() || !canJoinAnything;
 
         if(isCorrelated) {
-          throw ErrorFactory.create("Normalization No Support Exception", "Normalization is not supported for the SQL statement '{0}'.", new Object[] { subQueryQ.toString() });
+          throw ErrorFactory4.create("Normalization No Support Exception", "Normalization is not supported for the SQL statement '{0}'.", new Object[] { subQueryQ.toString() });
         }
 
         JoinType defaultJoin = this.joinTypeForCriteria(subQueryQ.getCriteria(), metaData, mainTable, subQueryQ.getTable(), joinType);
@@ -294,7 +294,7 @@ extends MetadataVisitor
         );
 
       if(!canJoin) {
-        throw ErrorFactory.create("Normalization No Support Exception", "Normalization is not supported for the SQL statement '{0}'.", new Object[] { innerQueryQ.toString() });
+        throw ErrorFactory4.create("Normalization No Support Exception", "Normalization is not supported for the SQL statement '{0}'.", new Object[] { innerQueryQ.toString() });
       }
       else {
         // the inner query is turned into a join on the main table

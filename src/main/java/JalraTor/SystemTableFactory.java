@@ -64,7 +64,7 @@ class SystemTableFactory
       newTable = new LastResultInfoTable();
    else
    {
-	    throw new ConnectorException("", ErrorFactory5.formatMessage("The table [{0}] does not exist.", new Object[]{tableName}));
+	    throw new ConnectorException("", ErrorFactory4.formatMessage("The table [{0}] does not exist.", new Object[]{tableName}));
    }
    // Settings must be set before initialize, which may depend on them.
    newTable.setSettings(settings);

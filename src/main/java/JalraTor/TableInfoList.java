@@ -340,7 +340,7 @@ public class TableInfoList extends AbstractColumnList {
 		throws ConnectorException {
 		throw new ConnectorException(
 			"SqlException",
-			ErrorFactory5.format("Invalid table index [{0}].", Integer.valueOf(index)));
+			ErrorFactory4.format("Invalid table index [{0}].", Integer.valueOf(index)));
 	}
 
 
@@ -350,7 +350,7 @@ public class TableInfoList extends AbstractColumnList {
 		throws ConnectorException {
 		throw new ConnectorException(
 			"SqlException",
-			ErrorFactory5.format("Invalid table name '{0}'", new Object[] {name}));
+			ErrorFactory4.format("Invalid table name '{0}'", new Object[] {name}));
 	}
 
 	/**

@@ -161,7 +161,7 @@ public class TableResolver extends MetadataVisitor {
         if ((info != null) && (info.length > 1)) {
             //if you have more than one table with the same name
             //then this table is ambiguous
-            throw ErrorFactory.create("Table Ambiguous Exception",
+            throw ErrorFactory4.create("Table Ambiguous Exception",
                     "Table '{0}' is ambiguous.",
                     table.getFullName());
         }

@@ -10,7 +10,7 @@ public class TokenStoreProxy implements KeyValueStore2 {
     
     public TokenStoreProxy( Object tokenStore ) throws Exception{
     	if( tokenStore == null ){
-    		throw new IllegalArgumentException( ErrorFactory5.translate( "ITokenStore implementation cannot return null token store" ) );
+    		throw new IllegalArgumentException( ErrorFactory4.translate( "ITokenStore implementation cannot return null token store" ) );
     	}
         // Calls are dispatched by reflection on the given store, using the method ids registered
         // below.

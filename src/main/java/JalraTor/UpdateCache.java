@@ -200,11 +200,11 @@ public class UpdateCache {
 			ColumnRegistry registry = cache.getTable(ref.table);
 
 			if (registry == null)
-				throw new ConnectorException("", ErrorFactory5.format("The table [{0}] does not exist.", new Object[]{table.getName()}));
+				throw new ConnectorException("", ErrorFactory4.format("The table [{0}] does not exist.", new Object[]{table.getName()}));
 
 			registry.addEncodedRow(rows);
 		} else {
-			throw new ConnectorException("", ErrorFactory5.message("Feature is not supported."));
+			throw new ConnectorException("", ErrorFactory4.message("Feature is not supported."));
 		}
 	}
 
@@ -243,7 +243,7 @@ public class UpdateCache {
 				throw new ConnectorException("", ExceptionText.getMessage(ex), ex);
 			}
 			if (schema == null || schema.length <= 0) {
-				throw ErrorFactory5.error("", "Unable to retrieve columns for table [{0}].", new Object[]{ref.table.getFullName()});
+				throw ErrorFactory4.error("", "Unable to retrieve columns for table [{0}].", new Object[]{ref.table.getFullName()});
 			}
 
 			StringBuilder columns = new StringBuilder();
@@ -331,7 +331,7 @@ public class UpdateCache {
 			throw ex;
 		}
 		if (schema == null || schema.length <= 0) {
-			throw ErrorFactory5.error("BulkRows", "Unable to retrieve columns for table [{0}].", new Object[]{tr.table.getFullName()});
+			throw ErrorFactory4.error("BulkRows", "Unable to retrieve columns for table [{0}].", new Object[]{tr.table.getFullName()});
 		}
 
 		StringBuilder sb2 = new StringBuilder();
@@ -726,7 +726,7 @@ public class UpdateCache {
 		ColumnRegistry registry = cache.getTable(ref.table);
 
 		if (registry == null)
-			throw new ConnectorException("", ErrorFactory5.format("The table [{0}] does not exist.", new Object[]{ref.table.getName()}));
+			throw new ConnectorException("", ErrorFactory4.format("The table [{0}] does not exist.", new Object[]{ref.table.getName()}));
 
 		// determine the columns to use
 		if (row.hasColumnIndexMap()) {

@@ -65,7 +65,7 @@ final class WildcardColumnExpander extends MetadataVisitor
 			SqlUtilities.fetchElement(source, duplicate, new ColumnDeduplicator<SqlColumn>());
 			if (duplicate.size() > 0)
 			{
-				throw ErrorFactory.createException("Column Ambiguous Exception", "Column '{0}' is ambiguous.", new Object[] { duplicate.get(0).getAlias() });
+				throw ErrorFactory4.createException("Column Ambiguous Exception", "Column '{0}' is ambiguous.", new Object[] { duplicate.get(0).getAlias() });
 			}
 
 			for (int column_idx = 0; column_idx < source.size(); ++column_idx)

@@ -20,7 +20,7 @@ public class YearFunction2 extends NamespaceFormatter implements SqlNameMapper {
     public String format3(String[] parts) throws SqlException {
         // Exactly one argument, the date, is needed.
         if (parts.length != 1) {
-            throw ErrorFactory.create("YEAR", "You must set one parameter.", new Object[0]);
+            throw ErrorFactory4.create("YEAR", "You must set one parameter.", new Object[0]);
         }
 
         // The work is done by the shared helper, which takes no extra parameters.

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.ErrorFactory;
+import JalraTor.ErrorFactory4;
 import JalraTor.StringUtils3;
 
 /**
@@ -22,7 +22,7 @@ public class SqlMergeStatement extends SqlStatement
   {
     super(dialect);
     if (tokenizer.EOF())
-      throw tokenizer.MalformedSql(ErrorFactory.format("Empty statement.", Boolean.valueOf(tokenizer.EOF())));
+      throw tokenizer.MalformedSql(ErrorFactory4.format("Empty statement.", Boolean.valueOf(tokenizer.EOF())));
 
     // Skips the MERGE keyword itself without checking it, so the caller must have already
     // recognised the statement kind.
@@ -35,13 +35,13 @@ public class SqlMergeStatement extends SqlStatement
     // getResolvedTable still match an unaliased table.
     this.table = SqlTable.createBuilder(tempTable.getCatalog(), tempTable.getSchema(), tempTable.getName()).setAlias(parseAlias(tokenizer, tempTable.getName())).build();
     if (StringUtils3.isNullOrEmpty(this.table.getName()))
-      throw tokenizer.MalformedSql(ErrorFactory.format("Expected table name but statement ended prematurely."));
+      throw tokenizer.MalformedSql(ErrorFactory4.format("Expected table name but statement ended prematurely."));
 
     tokenizer.EnsureNextToken("USING");
     tempTable = SqlParser.parseTable(tokenizer, this.dialect);
     this.sourceTable = SqlTable.createBuilder(tempTable.getCatalog(), tempTable.getSchema(), tempTable.getName()).setAlias(parseAlias(tokenizer, tempTable.getName())).build();
     if (StringUtils3.isNullOrEmpty(this.sourceTable.getName())) {
-      throw tokenizer.MalformedSql(ErrorFactory.format("Expected table name but statement ended prematurely."));
+      throw tokenizer.MalformedSql(ErrorFactory4.format("Expected table name but statement ended prematurely."));
     }
 
     tokenizer.EnsureNextToken("ON");
@@ -188,7 +188,7 @@ public class SqlMergeStatement extends SqlStatement
         }
         else
         {
-          throw tokenizer.MalformedSql(ErrorFactory.format("Syntax error near [{0}]", Integer.valueOf(tokenizer.currentPosition())));
+          throw tokenizer.MalformedSql(ErrorFactory4.format("Syntax error near [{0}]", Integer.valueOf(tokenizer.currentPosition())));
         }
       }
       else if (isWhenNotMatchedThen(tokenizer))
@@ -212,7 +212,7 @@ public class SqlMergeStatement extends SqlStatement
         this.mergeOpSpecs.add(new SqlMergeInsertSpec(insertCols));
       }
       else
-        throw tokenizer.MalformedSql(ErrorFactory.format("Syntax error near [{0}]", Integer.valueOf(tokenizer.currentPosition())));
+        throw tokenizer.MalformedSql(ErrorFactory4.format("Syntax error near [{0}]", Integer.valueOf(tokenizer.currentPosition())));
     }
   }
 
@@ -259,10 +259,10 @@ public class SqlMergeStatement extends SqlStatement
       SqlToken token = tokenizer.LookaheadToken2();
       SqlExpression nextCol = SqlParser.parseExpression(tokenizer, parent);
       if ((!(nextCol instanceof SqlCriteria)) || (!(((SqlCriteria)nextCol).getLeft() instanceof SqlGeneralColumn))) {
-        throw tokenizer.MalformedSql(ErrorFactory.format("Expected a column name or ','. Found '{0}' instead.", new Object[] { token.Value }));
+        throw tokenizer.MalformedSql(ErrorFactory4.format("Expected a column name or ','. Found '{0}' instead.", new Object[] { token.Value }));
       }
       if (((SqlCriteria)nextCol).getOperator() != ComparisonType.EQUAL) {
-        throw tokenizer.MalformedSql(ErrorFactory.format("Expected '=' but found '{0}'.", new Object[] { ((SqlCriteria)nextCol).getOperatorAsString() }));
+        throw tokenizer.MalformedSql(ErrorFactory4.format("Expected '=' but found '{0}'.", new Object[] { ((SqlCriteria)nextCol).getOperatorAsString() }));
       }
 
       SqlGeneralColumn column = (SqlGeneralColumn)((SqlCriteria)nextCol).getLeft();
@@ -286,12 +286,12 @@ public class SqlMergeStatement extends SqlStatement
     // fewer values leave the trailing columns without one.
     for (int i = 0; ; i++) {
       if (i >= insertCols.size()) {
-        throw tokenizer.MalformedSql(ErrorFactory.format("VALUES clause does not match with columns list."));
+        throw tokenizer.MalformedSql(ErrorFactory4.format("VALUES clause does not match with columns list."));
       }
 
       SqlExpression expr = SqlParser.parseExpression(tokenizer, parent);
       if (!(expr instanceof SqlExpression))
-        throw tokenizer.MalformedSql(ErrorFactory.format("Expected value but statement ended prematurely."));
+        throw tokenizer.MalformedSql(ErrorFactory4.format("Expected value but statement ended prematurely."));
       SqlExpression value;
       if (insertCols.size() > 0) {
         SqlGeneralColumn column = (SqlGeneralColumn)insertCols.get(i);

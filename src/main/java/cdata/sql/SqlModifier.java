@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.ErrorFactory;
+import JalraTor.ErrorFactory4;
 
 import java.util.Stack;
 
@@ -298,7 +298,7 @@ public abstract class SqlModifier {
             SqlConditionInSelect condition = (SqlConditionInSelect) node;
             SqlExpression left = modifyExpression(condition.getLeft());
             if (left == null)
-                throw new Exception(ErrorFactory.localize("Deleting the left or right expression of SqlCondition is not supported."));
+                throw new Exception(ErrorFactory4.localize("Deleting the left or right expression of SqlCondition is not supported."));
 
             // The subquery is changed in place. The new node reuses the same query object and is
             // made only to signal the change to the caller.
@@ -330,7 +330,7 @@ public abstract class SqlModifier {
 
             if (criteria.getRight() == null) {
                 if (left == null)
-                    throw new Exception(ErrorFactory.localize("Deleting the left or right expression of SqlCondition is not supported."));
+                    throw new Exception(ErrorFactory4.localize("Deleting the left or right expression of SqlCondition is not supported."));
                 if (left != criteria.getLeft())
                     return new SqlCriteria(left, criteria.getOperator(), criteria.getCustomOp(), null, criteria.getEscape());
             } else {
@@ -339,7 +339,7 @@ public abstract class SqlModifier {
                 // null back unchanged, so it does not count as a change.
                 SqlExpression escape = modifyExpression(criteria.getEscape());
                 if ((left == null) || (right == null))
-                    throw new Exception(ErrorFactory.localize("Deleting the left or right expression of SqlCondition is not supported."));
+                    throw new Exception(ErrorFactory4.localize("Deleting the left or right expression of SqlCondition is not supported."));
                 if ((left != criteria.getLeft()) || (right != criteria.getRight()) || (escape != criteria.getEscape()))
                     return new SqlCriteria(left, criteria.getOperator(), criteria.getCustomOp(), right, escape);
             }

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.ErrorFactory;
+import JalraTor.ErrorFactory4;
 
 /**
  * Statement that passes one token of native text through untouched. It has no parsed tree for
@@ -26,7 +26,7 @@ public class SqlNativeExecuteStatement extends SqlStatement {
 
         final SqlToken query = tokenizer.NextToken();
         if (query.IsEmpty())
-            throw ErrorFactory.create("QueryException", "Expected a native statement after 'NativeExecute', but statement ended prematurely.", new Object[0]);
+            throw ErrorFactory4.create("QueryException", "Expected a native statement after 'NativeExecute', but statement ended prematurely.", new Object[0]);
 
         this.nativeStatement = query.Value;
 
@@ -35,7 +35,7 @@ public class SqlNativeExecuteStatement extends SqlStatement {
         // A second token after the native text is rejected. This catches an unquoted statement
         // that was split into several tokens.
         if (!tokenizer.EOF() && !extra.equals(SqlToken.None))
-            throw ErrorFactory.create("QueryException", "Unexpected token encountered: [{0}].", new Object[]{extra.Value});
+            throw ErrorFactory4.create("QueryException", "Unexpected token encountered: [{0}].", new Object[]{extra.Value});
     }
 
     /**
