@@ -25,7 +25,7 @@ public class JsonAvgFunction extends BaseFunction {
 			vals[i] = strvalue;
 		}
 		
-		Vector avgList = JsonSumFunction2.getArrayValues(vals);
+		Vector avgList = JsonSumFunction.selectValues(vals);
 		double num = 0;
 		int count = 0;
 		for (Object a : avgList) {

@@ -68,7 +68,7 @@ public class JsonCountFunction
     if (arrayOfString[0] == null) {
       return null;
     }
-    Vector localVector = VectorUtil.getArrayValues(arrayOfString);
+    Vector localVector = JsonSumFunction.selectValues(arrayOfString);
     int j = 0;
     for (Object localObject : localVector) {
       if (localObject != null) {

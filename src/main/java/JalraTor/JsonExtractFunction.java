@@ -52,7 +52,7 @@ public class JsonExtractFunction extends BaseFunction
 				(context.getConnection() != null)
 				&& (context.getConnection().getLogger() != null)
 			) {
-				context.getConnection().getLogger().log(3, ILogger2.LOG_INFO,
+				context.getConnection().getLogger().log(3, LogCategory.INFO,
 					"{0}: {1}",
 					new Object[] {
 						FUNCTION_NAME,

@@ -70,7 +70,7 @@ public class JsonMaxFunction
         {
         // Without a config, the arguments are read as a JSON array. Empty values are skipped, and
         // a value that is not numeric raises a Function error.
-        Vector stringValues = JsonSumFunction2.getArrayValues( strings );
+        Vector stringValues = JsonSumFunction.selectValues( strings );
         Double max = null;
         for( Enumeration enu = stringValues.elements(); enu.hasMoreElements(); )
           {

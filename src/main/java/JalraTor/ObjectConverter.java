@@ -524,7 +524,7 @@ public class ObjectConverter implements IValueConverter {
 			if (charset == null)
 				charset = Charset.defaultCharset();
 
-			return StringUtils.getBytes((String) object, charset);
+			return StringUtils.getBytes((String) object, charset.name());
 		}
 
 		throw SqlErrorFactory.create("sql:function",

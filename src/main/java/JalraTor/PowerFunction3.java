@@ -20,8 +20,8 @@ public class PowerFunction3 extends BaseFunction {
     if (isNullValue(params[0]) || isNullValue(params[1]))
       return null;
    
-    double arg1 = ValueUtil.getValueAsDouble(params[0],0.0);
-    double arg2 = ValueUtil.getValueAsDouble(params[1],0.0);
+    double arg1 = sharedUtils.getValueAsDouble(params[0],0.0);
+    double arg2 = sharedUtils.getValueAsDouble(params[1],0.0);
     
     // Result is a double, so POWER(2,3) returns 8.0.
     return Math.pow(arg1,arg2);

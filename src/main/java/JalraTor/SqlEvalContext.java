@@ -180,7 +180,7 @@ public class SqlEvalContext extends FormulaEvaluationContext {
         if (this.sourceResolvesFunctions != null) {
             SqlFunctionResolver fr = (SqlFunctionResolver) this.connection
                     .getFunctionResolver(null);
-            SqlEvaluation5 anl = this.connection.getQueryEvaluation();
+            cdata.sql.IQueryEvaluation anl = this.connection.getQueryEvaluation();
             return SqlFunctionResolver.resolveFormulaFunction(fr, anl,
                     this.statement, expr, this.sourceResolvesFunctions);
         }

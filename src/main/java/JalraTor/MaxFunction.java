@@ -1,0 +1,25 @@
+package JalraTor;
+
+import cdata.sql.FunctionEvaluationContext;
+
+/**
+ * Aggregate function for maximum value.
+ */
+class MaxFunction extends AbstractAggregateFunction {
+
+    public MaxFunction(boolean b) {
+        // Returns its first argument, or null when there are none; the aggregating itself happens
+        // outside this method.
+        super("MAX", -99, b);
+    }
+
+    @Override
+    public Object evaluate(FunctionEvaluationContext context, Object[] args)
+            throws Exception {
+        if (args != null && args.length > 0) {
+            return args[0];
+        }
+
+        return null;
+    }
+}
