@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DefFunction extends BaseFunction2 implements SqlNameMapper {
+public class DefFunction extends AttributeFormatter implements SqlNameMapper {
 
     @Override
     public String describe() {

@@ -9,7 +9,7 @@ class DynamicBindingFunction extends AggregateFunction
 	
 	public DynamicBindingFunction()
 	{
-		super(AVG);
+		super(avgName);
 	}
 
 

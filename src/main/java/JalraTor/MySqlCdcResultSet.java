@@ -556,7 +556,7 @@ public class MySqlCdcResultSet implements IResultSet {
                     return StringUtils3.toBytes((String)v);
                 }
                 else {
-                    return valueConverter.getValueAsBytes(v, null);
+                    return valueConverter.getValueAsBinary(v, null, null);
                 }
         }
 

@@ -4,7 +4,7 @@ package JalraTor;
  * Formatter that returns a new Snowflake-style numeric id as text on each call; the input value is
  * ignored.
  */
-public class SnowflakeIdFunction extends BaseFunction2 implements SqlNameMapper {
+public class SnowflakeIdFunction extends AttributeFormatter implements SqlNameMapper {
     public SnowflakeIdFunction()
 	{
 	}
