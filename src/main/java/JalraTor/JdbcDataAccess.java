@@ -218,11 +218,9 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    protected abstract boolean isLocalDateTimeType(String typeName);
 
    public Object convertValue(Object value, int dataType, int options) throws Exception {
-      // TimeValue2 is handed to Time's deprecated (hour, minute, second) constructor as minute,
-      // second and nanos.
       if (value instanceof TimeValue2) {
          TimeValue2 time = (TimeValue2)value;
-         return new Time(time.getMinute(), time.getSecond(), time.getNanos());
+         return new Time(time.getHour(), time.getMinute(), time.getSecond());
       } else if (dataType == 92 && value instanceof DateTimeValue) {
          DateTimeValue dateTime = ((DateTimeValue)value).toUtc();
          return new Time(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());

@@ -619,8 +619,8 @@ public class ObjectConverter implements IValueConverter {
 
 			TimeValue2 temp = (TimeValue2) object;
 
-			DateTimeValue ret = new DateTimeValue(1, 1, 1, temp.getMinute(),
-					temp.getSecond(), temp.getNanos(), temp.getZoneOffset());
+			DateTimeValue ret = new DateTimeValue(1, 1, 1, temp.getHour(),
+					temp.getMinute(), temp.getSecond(), temp.getMillisecond());
 			ret.setFraction(0);
 
 			return ret;
@@ -654,6 +654,35 @@ public class ObjectConverter implements IValueConverter {
 		throw ErrorFactory.create("Function", ErrorFactory.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Date"}), new Object[0]);
+	}
+
+	public TimeValue2 getValueAsTime(Object object, TimeValue2 defaultValue)
+			throws Exception {
+
+		if (object == null) {
+			return defaultValue;
+		}
+
+		if (object instanceof TimeValue2) {
+			return (TimeValue2) object;
+		}
+
+		if (object instanceof String) {
+			return TimeValue2.parse((String) object);
+		}
+
+		if (object instanceof java.sql.Time) {
+			return TimeValue2.fromSqlTime((java.sql.Time) object);
+		}
+
+		if (object instanceof DateTimeValue) {
+			DateTimeValue dt = (DateTimeValue) object;
+			return TimeValue2.ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
+		}
+
+		throw ErrorFactory.create("Function", ErrorFactory.format(
+				"It doesn't support to convert the '{0}' to '{1}'.",
+				new Object[]{object.getClass().toString(), "Time"}), new Object[0]);
 	}
 
 	public DateTimeValue toDateTime(Object object, DateTimeValue defaultValue)
