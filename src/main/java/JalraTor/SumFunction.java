@@ -2,6 +2,9 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+/**
+ * evaluate returns the first value as it is. It returns null when values is null or empty.
+ */
 class SumFunction
     extends AbstractAggregateFunction {
   public static final String SUM_NAME = "SUM";
