@@ -60,7 +60,7 @@ class ResultSetCacheRow {
       Object value = values[index];
       // A null value, or the type -99, returns the stored object without conversion.
       if(value != null && type != -99) {
-        ObjectConverter a = accessorHolder.getConverter();
+        ObjectConverter a = accessorHolder.getStore();
         
         switch(type) {
           case Types.DATE:
