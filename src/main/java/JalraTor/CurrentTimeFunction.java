@@ -22,12 +22,12 @@ public class CurrentTimeFunction extends BaseFunction {
         DateTimeValue dt = DateTimeValue.now();
 
         if (getBooleanOption(context.getConnection(), DbOptions.UseRSBTime, false)) {
-            return TimeValue2.ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getNanos());
+            return TimeValue2.ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
         } else {
             // The date part is fixed at year 1, month 1, day 1, so only the time fields carry
             // meaning.
             DateTimeValue result = new DateTimeValue(1, 1, 1, dt.getHour(), dt.getMinute(), dt.getSecond(),
-                dt.getNanos());
+                dt.getMillisecond());
             result.setKind(2);
 
             return result;
