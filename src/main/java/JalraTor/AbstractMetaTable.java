@@ -438,7 +438,7 @@ abstract class AbstractMetaTable {
 			if (ExpressionUtil.isParameter(exprList[i])) {
 				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) exprList[i]).getParameterName());
 				if (param == null) {
-					throw ErrorMessages5.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) exprList[i]).getParameterName()}));
+					throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) exprList[i]).getParameterName()}));
 				}
 				values[i] = param.getValueAsString();
 				continue;
@@ -473,7 +473,7 @@ abstract class AbstractMetaTable {
 			if (ExpressionUtil.isParameter((SqlExpression) matches.get(i))) {
 				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) matches.get(i)).getParameterName());
 				if (param == null) {
-					throw ErrorMessages5.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) matches.get(i)).getParameterName()}));
+					throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) matches.get(i)).getParameterName()}));
 				}
 				values[i] = param.getValueAsString();
 				continue;
@@ -648,7 +648,7 @@ abstract class AbstractMetaTable {
 		if (ExpressionUtil.isParameter(valueExpr)) {
 			QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) valueExpr).getParameterName());
 			if (param == null) {
-				throw ErrorMessages5.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) valueExpr).getParameterName()}));
+				throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) valueExpr).getParameterName()}));
 			}
 			return param.getValueAsString();
 		}

@@ -57,7 +57,7 @@ class CacheStatement extends BaseStatement2 {
 			// Both the query and the failure are logged before the exception is rethrown.
 			connection.log(0, LogCategory.QUERY, "Executed query: {0}. ", new Object[]{parser.getOriginal()});
 			connection.log(0, LogCategory.CACHE, "Cache failed: {0}.", new Object[]{StringUtils3.getExceptionMessage(ex)});
-			throw ErrorMessages5.passThrough(ex);
+			throw SqlErrorFactory.passThrough(ex);
 		}
 	}
 

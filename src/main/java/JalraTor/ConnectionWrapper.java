@@ -89,7 +89,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         // Only SELECT queries are accepted. Parameters are bound into the parser before the table
         // is read.
         if (parser.getSelect() == null) {
-            throw ErrorMessages5.createExceptionWithMessage(400,
+            throw SqlErrorFactory.createExceptionWithMessage(400,
                 ErrorFactory4.localize("Only SELECT queries can be executed on metadata tables."));
         }
         ConnectionStringParser.applyParameters(parser, parameters, connectionContext.getDateFormats());

@@ -34,7 +34,7 @@ final class CreateUserStatement2 extends SqlStatement {
         }
         // An empty token means input ended where a user name was expected.
         if (token.IsEmpty()) {
-            throw tokenizer.MalformedSql(MessageFormat2.format("Unknown token {0} encountered during parsing at position {1}", new Object[]{token.Value, tokenizer.currentPosition()}));
+            throw tokenizer.MalformedSql(ErrorFactory4.format("Unknown token {0} encountered during parsing at position {1}", new Object[]{token.Value, tokenizer.currentPosition()}));
         }
         // The user name is parsed like a table reference, so a qualifying database part is kept
         // separately.

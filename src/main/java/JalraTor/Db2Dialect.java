@@ -110,7 +110,7 @@ class Db2Dialect extends DriverLoader
 	}
 	@Override
 	public String	notImplemented(String catalog,String name) throws Exception {
-		throw ErrorMessages5.createException(404);
+		throw SqlErrorFactory.createException(404);
 	}
 	@Override
 	public String buildSql(SqlParser parser) throws Exception {

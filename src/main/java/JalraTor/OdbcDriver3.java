@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.jdbc.jdbcodbc.OdbcSql;
 import cdata.jdbc.jdbcodbc.PointerRef;
 import cdata.jdbc.jdbcodbc.StringRef;
+import cdata.jdbc.jdbcodbc.TypeConversionException;
 import cdata.sql.ILogger;
 
 import java.nio.charset.Charset;
@@ -508,7 +509,7 @@ public class OdbcDriver3 implements NativeHandle, LogSink {
 	public void addWarning(SQLWarning warning) {
 	}
 	
-	public void applyFilter(HashSet rows, String sql) throws SqlConversionException {
+	public void applyFilter(HashSet rows, String sql) throws TypeConversionException {
 		
 	}
 

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.jdbc.jdbcodbc.TypeConversionException;
 import cdata.sql.SqlParser;
 
 import java.sql.Connection;
@@ -104,7 +105,7 @@ class OdbcSqlDialect extends DriverLoader {
                return null;
             }
 
-            throw new SqlConversionException(ErrorFactory4.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
+            throw new TypeConversionException(ErrorFactory4.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
          }
       }
 
@@ -128,7 +129,7 @@ class OdbcSqlDialect extends DriverLoader {
 
    @Override
    public String buildCommand(String table, String column) throws Exception {
-      throw ErrorMessages5.create(404);
+      throw SqlErrorFactory.createException(404);
    }
 
    @Override

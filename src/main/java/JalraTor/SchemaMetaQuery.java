@@ -172,7 +172,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
       // The connection is released only on failure; on success the result set is returned while
       // the connection stays open.
       da.disconnect();
-      throw ErrorMessages5.passThrough(ex);
+      throw SqlErrorFactory.passThrough(ex);
     } 
     return (new ResultSetBuilder2(this.connection, null))
       .withData(new ColumnInfo[0], new Vector<>())

@@ -54,11 +54,11 @@ abstract class SelectQueryBase extends BaseStatement2
 		{
 			if (connection == null)
 			{
-				throw ErrorMessages5.createException(240);
+				throw SqlErrorFactory.createException(240);
 			}
 			if (!connection.supportsTableCache())
 			{
-				throw ErrorMessages5.createException(201);
+				throw SqlErrorFactory.createException(201);
 			}
 		}
 	}

@@ -393,7 +393,7 @@ final class SqlNormalizer extends MetadataVisitor {
 			!cteTables;
 
 		if(!canNormalize) {
-			throw MessageFormat2.createException("Normalization No Support Exception",
+			throw ErrorFactory4.createException("Normalization No Support Exception",
 					"Normalization is not supported for the SQL statement '{0}'.",
 					new Object[] { query.toString() }
 					);

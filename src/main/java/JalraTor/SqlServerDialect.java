@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.jdbc.jdbcodbc.TypeConversionException;
 import cdata.sql.Dialect;
 import cdata.sql.NormalizationOptionBuilder;
 import cdata.sql.NormalizationOptions;
@@ -176,7 +177,7 @@ class SqlServerDialect extends DriverLoader {
                         if (isNullOnOutOfRange()) {
                             return null;
                         }
-                        throw new SqlConversionException(ErrorFactory4.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
+                        throw new TypeConversionException(ErrorFactory4.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
                     }
                 }
                 break;
@@ -217,7 +218,7 @@ class SqlServerDialect extends DriverLoader {
         // The ROW_NUMBER paging below needs an ORDER BY for its OVER clause, so a paged query
         // without one is refused.
         if (statement.getOrderBy().size() <= 0) {
-            throw ErrorMessages5.createException(403);
+            throw SqlErrorFactory.createException(403);
         }
         int offset = statement.getOffset();
         int limit = statement.getLimit();

@@ -225,17 +225,17 @@ class SqliteDialectSupport extends DriverLoader
 				{
 					if (!col.IsKey)
 					{
-						throw ErrorMessages5.createException(406);
+						throw SqlErrorFactory.createException(406);
 					}
 					else if (autoIncrCol != null)
 					{
-						throw ErrorMessages5.createException(407);
+						throw SqlErrorFactory.createException(407);
 					}
 
 					String dt = col.DataType;
 					if (!dt.equalsIgnoreCase("INTEGER") && !dt.equalsIgnoreCase("INT"))
 					{
-						throw ErrorMessages5.createException(408);
+						throw SqlErrorFactory.createException(408);
 					}
 
 					autoIncrCol = col;
@@ -250,7 +250,7 @@ class SqliteDialectSupport extends DriverLoader
 			if (autoIncrCol != null)
 			{
 				if (keyCount > 1)
-					throw ErrorMessages5.createException(409);
+					throw SqlErrorFactory.createException(409);
 
 				autoIncrCol.IsKey = false;
 				autoIncrCol.AutoIncrement = "PRIMARY KEY AUTOINCREMENT";

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.MessageFormat2;
+import JalraTor.ErrorFactory4;
 import JalraTor.ExpressionUtil;
 import JalraTor.StringUtils;
 import JalraTor.StringUtils3;
@@ -67,14 +67,14 @@ public class SqlUpdateStatement extends SqlStatement {
 
                 // check column count
                 if (selectStatement.getColumns().size() != columns.size()) {
-                    throw sqlQuery.MalformedSql(MessageFormat2.format("SQL column count does not match."));
+                    throw sqlQuery.MalformedSql(ErrorFactory4.format("SQL column count does not match."));
                 }
 
                 // Column name '*' cannot be used in update subquery
                 for (int i = 0; i < columns.size(); i++) {
                     if (columns.get(i).getColumnName().equals("*") ||
                             selectStatement.getColumns().get(i).getColumnName().equals("*")) {
-                        throw MessageFormat2.createException("QueryException", "Column name '*' cannot be used for UPDATE-SELECT query.");
+                        throw ErrorFactory4.createException("QueryException", "Column name '*' cannot be used for UPDATE-SELECT query.");
                     }
                 }
             }
@@ -207,7 +207,7 @@ public class SqlUpdateStatement extends SqlStatement {
         SqlTable table = SqlParser.parseTable(sqlQuery, dialect);
         // A table with a null or empty name means the statement ended before the table name.
         if (StringUtils3.isNullOrEmpty(table.getName()))
-            throw sqlQuery.MalformedSql(MessageFormat2.format("Expected table name but statement ended prematurely."));
+            throw sqlQuery.MalformedSql(ErrorFactory4.format("Expected table name but statement ended prematurely."));
 
         tableName = table.getName();
         // The table is rebuilt from catalog, schema and name only, so anything else parsed with it
@@ -226,11 +226,11 @@ public class SqlUpdateStatement extends SqlStatement {
             // Each assignment is parsed as a comparison expression, and the result must be a
             // column on the left with '=' as the operator; a<5, for example, is rejected.
             if (!(expr instanceof SqlCriteria) || !(((SqlCriteria) expr).getLeft() instanceof SqlGeneralColumn)) {
-                throw sqlQuery.MalformedSql(MessageFormat2.format("Expected column=value expression but found '{0}'.", colname.Value));
+                throw sqlQuery.MalformedSql(ErrorFactory4.format("Expected column=value expression but found '{0}'.", colname.Value));
             }
 
             if (((SqlCriteria) expr).getOperator() != ComparisonType.EQUAL) {
-                throw sqlQuery.MalformedSql(MessageFormat2.format("Expected '=' but found '{0}'.", ((SqlCriteria) expr).getOperatorAsString()));
+                throw sqlQuery.MalformedSql(ErrorFactory4.format("Expected '=' but found '{0}'.", ((SqlCriteria) expr).getOperatorAsString()));
             }
 
             SqlCriteria es = (SqlCriteria) expr;

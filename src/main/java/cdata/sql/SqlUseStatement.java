@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.MessageFormat2;
+import JalraTor.ErrorFactory4;
 import JalraTor.ExpressionUtil;
 
 public class SqlUseStatement extends SqlStatement {
@@ -15,7 +15,7 @@ public class SqlUseStatement extends SqlStatement {
         ExpressionUtil.parseOptions(this, tokenizer);
         databaseName = tokenizer.NextToken().Value;
         if (!tokenizer.EOF() || databaseName == null) {
-            throw tokenizer.MalformedSql(MessageFormat2.format("Syntax error near [{0}]", tokenizer.currentPosition()));
+            throw tokenizer.MalformedSql(ErrorFactory4.format("Syntax error near [{0}]", tokenizer.currentPosition()));
         }
     }
 
