@@ -1,13 +1,13 @@
 package JalraTor;
 
-class AlloyDbDriver extends BaseDriver {
+class AlloyDbDriver extends DriverLoader {
    /**
     * The name stays fixed because the base class loads the driver by this class name.
     */
    public static final String DRIVER_CLASS = "cdata.jdbc.alloydb.AlloyDBDriver";
 
    public AlloyDbDriver() {
-      super.setClassName(DRIVER_CLASS);
+      super(DRIVER_CLASS);
    }
 
    @Override
@@ -16,7 +16,7 @@ class AlloyDbDriver extends BaseDriver {
    }
 
    @Override
-   protected DriverLoader createDriver() {
+   protected DriverLoader createInstance() {
       return new AlloyDbDriver();
    }
 }

@@ -8,7 +8,7 @@ class Db2DataAccess2 extends Db2Dialect {
  public static final String DRIVER_CLASS_NAME = "cdata.jdbc.db2.DB2Driver";
   
  @Override
- protected DriverLoader createDialect() {
+ protected DriverLoader createInstance() {
     return new Db2DataAccess2();
  }
 

@@ -83,7 +83,7 @@ class Db2Dialect extends DriverLoader
 		return "\"%s\"";
 	}
 	@Override
-	protected DriverLoader createDialect() {
+	protected DriverLoader createInstance() {
 		return new Db2Dialect();
 	}
 

@@ -1,22 +1,22 @@
 package JalraTor;
 
-class PostgreSqlProvider extends BaseDriver
+class PostgreSqlProvider extends DriverLoader
 {
     public static final String DRIVER_CLASS = "cdata.jdbc.postgresql.PostgreSQLDriver";
 
     public PostgreSqlProvider()
     {
-        super.setDriverClass(DRIVER_CLASS);
+        super(DRIVER_CLASS);
     }
 
     @Override
-    public String getProviderName()
+    public String getDriverClassName()
     {
         return DRIVER_CLASS;
     }
 
     @Override
-    protected DriverLoader createProvider()
+    protected DriverLoader createInstance()
     {
         // Every call returns a new instance instead of reusing this one.
         return new PostgreSqlProvider();

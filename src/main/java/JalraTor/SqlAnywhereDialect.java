@@ -46,7 +46,7 @@ class SqlAnywhereDialect extends Dialect {
 				// The column name is mapped first and then quoted, so a dotted name is quoted part
 				// by part.
 				sqlColumnDef.append(" ").append(REBUILD_OPTIONS
-					.quoteIdentifierWithDot(ColumnNameMapper.map
+					.quoteIdentifierWithDot(IdentifierQuoter.normalize
 						(columnDefinition.ColumnName, REBUILD_OPTIONS)));
 				sqlColumnDef
 					.append(" ")
@@ -66,7 +66,7 @@ class SqlAnywhereDialect extends Dialect {
 				SqlColumnDefinition columnDefinition =
 					(SqlColumnDefinition)newColumns.get(0);
 				sqlColumnDef.append(" ").append(REBUILD_OPTIONS
-					.quoteIdentifierWithDot(ColumnNameMapper.map
+					.quoteIdentifierWithDot(IdentifierQuoter.normalize
 						(columnDefinition.ColumnName, REBUILD_OPTIONS)));
 				return sqlColumnDef.toString();
 			} else if (alterOptions == SqlAlterOptions.RENAME_TABLE) {
@@ -82,13 +82,13 @@ class SqlAnywhereDialect extends Dialect {
 				StringBuffer sqlBuffer = new StringBuffer();
 				sqlBuffer.append(" RENAME");
 				sqlBuffer.append(" ").append(REBUILD_OPTIONS
-					.quoteIdentifierWithDot(ColumnNameMapper.map
+					.quoteIdentifierWithDot(IdentifierQuoter.normalize
 						(alterColumn.getSrcColumn().getColumnName(),
 							REBUILD_OPTIONS)));
 				sqlBuffer
 					.append(" TO ")
 					.append(REBUILD_OPTIONS
-						.quoteIdentifierWithDot(ColumnNameMapper.map
+						.quoteIdentifierWithDot(IdentifierQuoter.normalize
 							(alterColumn.getNameToColumn().getColumnName(),
 								REBUILD_OPTIONS)));
 				return sqlBuffer.toString();

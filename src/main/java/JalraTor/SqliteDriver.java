@@ -1,6 +1,6 @@
 package JalraTor;
 
-class SqliteDriver extends JdbcDriverBase {
+class SqliteDriver extends DriverLoader {
 
 	/**
 	 * Class name of the SQLite JDBC driver reported by this driver.
@@ -22,7 +22,7 @@ class SqliteDriver extends JdbcDriverBase {
 	}
 
 	@Override
-	protected DriverLoader createDriver() {
+	protected DriverLoader createInstance() {
 		return new SqliteDriver();
 	}
 }

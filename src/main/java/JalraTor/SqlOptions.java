@@ -21,7 +21,7 @@ import cdata.sql.SqlTable;
 import cdata.sql.SqlToken;
 import cdata.sql.SqlTokenizer;
 
-public class Db2Dialect extends Dialect
+public class SqlOptions extends Dialect
 {
     /**
      * Replaced in every constructor by a clone, so changes never touch the shared DB2 defaults.
@@ -41,12 +41,12 @@ public class Db2Dialect extends Dialect
             "XML", "DB2SECURITYLABEL"
     };
 
-    public Db2Dialect()
+    public SqlOptions()
     {
         this(null);
     }
 
-    public Db2Dialect(RebuildOptions options)
+    public SqlOptions(RebuildOptions options)
     {
         // The given or default options are cloned, so later changes by the caller do not affect
         // this dialect.
@@ -110,7 +110,7 @@ public class Db2Dialect extends Dialect
                 StringBuffer buf = new StringBuffer();
                 buf.append(" ALTER");
                 SqlColumnDefinition column = (SqlColumnDefinition) columns.get(0);
-                buf.append(" ").append(options.quoteIdentifierWithDot(ColumnNameMapper.map(column.ColumnName, options)));
+                buf.append(" ").append(options.quoteIdentifierWithDot(IdentifierQuoter.normalize(column.ColumnName, options)));
                 // Only the type, size and scale are emitted here; nullability and defaults are not
                 // changed by ALTER.
                 buf.append(" SET DATA TYPE ").append(DialectUtilities.appendDataType(column.DataType,
@@ -126,7 +126,7 @@ public class Db2Dialect extends Dialect
                     throw new SqlException("DB2Dialect", "Drop column action must have one column definition.");
 
                 SqlColumnDefinition column = (SqlColumnDefinition) columns.get(0);
-                buf.append(" ").append(options.quoteIdentifierWithDot(ColumnNameMapper.map(column.ColumnName, options)));
+                buf.append(" ").append(options.quoteIdentifierWithDot(IdentifierQuoter.normalize(column.ColumnName, options)));
 
                 return buf.toString();
             }
@@ -137,8 +137,8 @@ public class Db2Dialect extends Dialect
                 StringBuffer buf = new StringBuffer();
                 buf.append(" RENAME COLUMN");
 
-                buf.append(" ").append(options.quoteIdentifierWithDot(ColumnNameMapper.map(reNameColumnAction.getSrcColumn().getColumnName(), options)));
-                buf.append(" TO ").append(options.quoteIdentifierWithDot(ColumnNameMapper.map(reNameColumnAction.getNameToColumn().getColumnName(), options)));
+                buf.append(" ").append(options.quoteIdentifierWithDot(IdentifierQuoter.normalize(reNameColumnAction.getSrcColumn().getColumnName(), options)));
+                buf.append(" TO ").append(options.quoteIdentifierWithDot(IdentifierQuoter.normalize(reNameColumnAction.getNameToColumn().getColumnName(), options)));
                 return buf.toString();
             }
         }
@@ -330,6 +330,6 @@ public class Db2Dialect extends Dialect
 
     private String quote(String columnName)
     {
-        return options.quoteIdentifierWithDot(ColumnNameMapper.map(columnName, options));
+        return options.quoteIdentifierWithDot(IdentifierQuoter.normalize(columnName, options));
     }
 }
