@@ -8,7 +8,7 @@ import java.util.Vector;
  * Exposes connection properties as the "_connection" metadata source. Only names starting with an
  * underscore, other than "_hashcode", can be written.
  */
-public class ConnectionOperation implements MetadataSource {
+public class ConnectionOperation implements EngineListener {
 
     ConnectionContext connection;
 

@@ -16,10 +16,10 @@ import cdata.sql.SqlUpsertStatement;
 import java.util.Vector;
 
 /**
- * Exposes the parts of the parser's current statement as pseudo-tables; each key from
- * getTableTypes names one part, and listing a key yields its text.
+ * Exposes the parts of the parser's current statement as the "_query" source; each key from
+ * getNames names one part, and getValues of a key yields its text.
  */
-public class QueryItemResolver implements MetadataSource {
+public class QueryItemResolver implements EngineListener {
 
    private static String queryKey = "Query";
    private static String selectColumnsKey = "SelectColumns";
@@ -51,7 +51,7 @@ public class QueryItemResolver implements MetadataSource {
    }
 
    @Override
-   public Vector listTables(String key) throws ConnectorException {
+   public Vector getValues(String key) throws ConnectorException {
       try {
          String value = this.resolveValue(key);
          // resolveValue only returns text, never null, so in practice the result holds one string,
@@ -69,17 +69,17 @@ public class QueryItemResolver implements MetadataSource {
    }
 
    @Override
-   public String resolveName(String catalog, String schema) throws ConnectorException {
+   public String setValue(String key, String value) throws ConnectorException {
       return "";
    }
 
    @Override
-   public String[] getTableTypes() {
+   public String[] getNames() {
       return new String[]{queryKey, selectColumnsKey, tableKey, isJoinKey, joinTableKey, criteriaKey, orderByKey, groupByKey, limitKey, offsetKey, insertSelectKey, updateSelectKey, upsertSelectKey, deleteSelectKey, bulkOperationColumnsKey, tempTableColumnsKey, nullUpdatesKey, schemaOnlyKey};
    }
 
    @Override
-   public String getProductName() {
+   public String getName() {
       return "_query";
    }
 
