@@ -572,10 +572,10 @@ public class BatchStatementExecutor
       SqlTable table = parser.getStatement().getTable();
       CachedColumns array = new CachedColumns();
       CachedColumns info = connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName());
-      for (int i = 0; i < info.getCount(); i++) {
+      for (int i = 0; i < info.size(); i++) {
          ColumnInfo col = info.getColumn(i);
          if (col.getIsKey())
-           array.addColumn(col);
+           array.add(col);
       }
       return array;
    }

@@ -192,6 +192,10 @@ public class CachedColumns extends AbstractColumnList {
     return ((ColumnInfo) getByName(name)).getReference();
   }
 
+  public boolean hasColumn(String name) {
+    return indexOfName(name) > -1;
+  }
+
   /**
    * Matches on column name or, when an alias differing from the name is given, on that alias; the
    * table is not constrained.

@@ -159,7 +159,7 @@ class CaseFunction extends BaseFunction {
 					}
 
 					if (colL != null) {
-						dt = colL.getDataType5(genCol.getColumnName());
+						dt = colL.getDataType(genCol.getColumnName());
 					} else {
 						// Columns whose table alias is not found fall back to type 12.
 						dt = 12;

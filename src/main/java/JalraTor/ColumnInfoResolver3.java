@@ -134,7 +134,7 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
         {
             CachedColumns columnsCache = (CachedColumns)this.tableInfos.get(tableKey);
             String columnName = column.getColumnName();
-            if (columnsCache != null && columnsCache.containsColumn(columnName))
+            if (columnsCache != null && columnsCache.hasColumn(columnName))
             {
                 ColumnInfo result = columnsCache.getColumn(columnName);
                 // In join queries a copy is returned, built with a different argument list from

@@ -128,7 +128,7 @@ class ColumnMetaCollector implements ColumnVisitor
     {
       // The index passed is the current count, so entries are numbered 0, 1, 2, ... in visit
       // order.
-      this.collector.addInfo(createMetaInfo(this.collector.getCount(), active,
+      this.collector.add(createMetaInfo(this.collector.size(), active,
           tableName, columnName));
     }
   }

@@ -183,7 +183,7 @@ class ColumnNameShortener extends SqlModifier {
                 // column of the same table replaces that map with a fresh one.
                 newColumnInfo.put(key, aliasMap);
 
-                for (int x = 0; x < columns.getColumnCount(); x++) {
+                for (int x = 0; x < columns.size(); x++) {
                     ColumnInfo column = columns.getColumn(x);
 
                     String newName = uniqueName(columnNames, column.getColumnName(), this.maxLength, this.keepVowels);

@@ -92,8 +92,8 @@ class ColumnOverrideResultSet implements IResultSet {
                     ColumnInfo attr = null;
 
                     if (overrides != null)
-                        attr = overrides.containsColumnName(info.getColumnName())
-                                ? (ColumnInfo) overrides.getOverride(info.getColumnName())
+                        attr = overrides.hasColumn(info.getColumnName())
+                                ? (ColumnInfo) overrides.getColumn(info.getColumnName())
                                 : null;
 
                     // A column is rebuilt only if it has a definition, if an override flips its

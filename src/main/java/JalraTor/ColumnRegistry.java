@@ -184,7 +184,7 @@ public class ColumnRegistry {
 			boolean columnsAdded = false;
 			for( int nameIndex = 0; nameIndex < columnNames.size(); nameIndex++ ) {
 				String columnName = columnNames.get(nameIndex);
-				if ( !columnInfos.containsName(columnName) ) {
+				if ( !columnInfos.hasColumn(columnName) ) {
 					columnInfos.add( new ColumnInfo( columnName, columnName ));
 					columnsAdded = true;
 				}

@@ -103,7 +103,7 @@ class ColumnResolver extends ColumnInfoProvider
       }
       if (idx > -1)
       {
-        info = (ColumnInfo)list.getItem(idx);
+        info = (ColumnInfo)list.getAt(idx);
       }
     }
     return info;
@@ -233,7 +233,7 @@ class ColumnResolver extends ColumnInfoProvider
     if (!cols.isEmpty())
     {
       SqlCollection columns = new SqlCollection();
-      for (int i = 0; i < cols.count(); i++)
+      for (int i = 0; i < cols.size(); i++)
       {
         if (!keysOnly || (keysOnly && cols.isKey(i)))
         {

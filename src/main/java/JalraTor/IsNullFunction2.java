@@ -103,7 +103,7 @@ class IsNullFunction2 extends BaseFunction {
                     colList = tableCols.get(tableName.toLowerCase());
                 }
                 if (colList != null) {
-                    dataType = colList.getDataType5(parmColumn.getColumnName());
+                    dataType = colList.getDataType(parmColumn.getColumnName());
                 }
             }
         }

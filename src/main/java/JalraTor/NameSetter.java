@@ -267,7 +267,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
             CachedColumns columnInfo = columnInfoByTable.get(table);
 
             Vector<String> keyNames = new Vector<String>();
-            for (int n = 0; n < columnInfo.getColumnCount(); n++) {
+            for (int n = 0; n < columnInfo.size(); n++) {
                 if (columnInfo.isKey(n)) {
                     if (columnNames == null) {
                         columnNames = new ArrayList<String>();

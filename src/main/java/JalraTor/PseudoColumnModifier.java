@@ -252,7 +252,7 @@ public class PseudoColumnModifier extends SqlModifier {
 			CachedColumns metaInfos = metaTables.get(tablename);
 			if (metaInfos != null) {
 				try {
-					if (metaInfos.containsColumn(columnname)) { 
+					if (metaInfos.hasColumn(columnname)) { 
 						String val = metaInfos.getExtraInfo(columnname, "IsPseudoColumn"); 
 						return StringHelper.parseBoolean(val, false);
 					}

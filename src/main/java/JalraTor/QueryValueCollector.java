@@ -211,7 +211,7 @@ public class QueryValueCollector {
             CachedColumns info = connection.getColumnInfoList(null, null, tableName, false, true);
             String placeholderName = stripHashSuffix(name);
             if (info.hasColumn(placeholderName)) {
-                String internalName = info.getColumnProperty(placeholderName, "internalcolumnname");
+                String internalName = info.getExtraInfo(placeholderName, "internalcolumnname");
                 if (internalName != null && internalName.length() > 0) {
                     name = internalName;
                 }
@@ -392,7 +392,7 @@ public class QueryValueCollector {
         }
 
         if (!connection.getBooleanOption("allowreadonlycolumnsinupdate", false) &&
-                columnInfoList.isReadOnly(column.getColumnName())) {
+                columnInfoList.isReadonly(column.getColumnName())) {
             throw ErrorFactory5.createException("ReadOnlyException",
                     "Column [{0}] could not be updated. This column is read-only.", new Object[]{column.getColumnName()});
         }

@@ -891,7 +891,7 @@ class ReplicateCommand extends BaseStatement2 {
 			if (((SqlReplicateStatement) this.owner.getParser().getStatement()).getExcludedColumns().isEmpty()) {
 				this.columns.add(this.applyCaseOptions(new SqlWildcardColumn()));
 			} else {
-				for (ColumnInfo ci : this.columnInfo.getColumns()) {
+				for (ColumnInfo ci : this.columnInfo.toArray()) {
 					if (!StringUtils3.toBoolean(ci.getExtraInfo("IsPseudoColumn"), false)) {
 						SqlTable tb = this.withoutAlias(this.table);
 						SqlGeneralColumn sqlColumn = new SqlGeneralColumn(tb, ci.getColumnName());
@@ -1057,7 +1057,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 						if (isPseudo) {
 							try {
-								String underlyingColumnName = columns.getUnderlyingName(colName);
+								String underlyingColumnName = columns.getColumnName(colName);
 								column = new SqlGeneralColumn(tables.size() > 1 ? table : null, underlyingColumnName);
 							} catch (ConnectorException e) {
 								if (this.logger != null) this.logger.log(2, LogCategory.REPLICATION.withConnId(owner.connection.getConnectionId()), StringUtils3.getErrorMessage(e));
@@ -1073,7 +1073,7 @@ class ReplicateCommand extends BaseStatement2 {
 						}
 						else if (this.hasWildcardFor(stmt, table)) {
 							try {
-								String underlyingColumnName = columns.getUnderlyingName(colName);
+								String underlyingColumnName = columns.getColumnName(colName);
 								column = new SqlGeneralColumn(tables.size() > 1 ? table : null, underlyingColumnName);
 							} catch (ConnectorException e) {
 								if (this.logger != null) this.logger.log(2, LogCategory.REPLICATION.withConnId(owner.connection.getConnectionId()), StringUtils3.getErrorMessage(e));

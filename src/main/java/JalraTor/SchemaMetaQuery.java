@@ -290,14 +290,14 @@ public class SchemaMetaQuery extends BaseStatement2 {
    */
   private void insertTableMetadata(CacheConnection da, String catalogName, String schemaName, String tableName, String tableType, CachedColumns colinfos) throws Exception {
     insertTable(da, catalogName, schemaName, tableName, tableType);
-    for (int i = 0; i < colinfos.getCount(); i++)
+    for (int i = 0; i < colinfos.size(); i++)
       insertColumn(da, tableName, colinfos, i); 
     insertPrimaryKeys(da, tableName, colinfos);
   }
   
   private void insertPrimaryKeys(CacheConnection da, String tableName, CachedColumns colinfos) throws Exception {
     StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < colinfos.getCount(); i++) {
+    for (int i = 0; i < colinfos.size(); i++) {
       if (colinfos.isKey(i)) {
         String sql = buildInsertSql(tableOf(constraintsTableName), columnList(constraintDefinitions));
         QueryParameterCollection parameters = new QueryParameterCollection();

@@ -27,7 +27,7 @@ public class SqlColumnMapping {
 
     private static SqlCollection<SqlColumn> buildColumns(SqlTable table, CachedColumns meta) throws SqlException {
         SqlCollection<SqlColumn> cols = new SqlCollection<SqlColumn>();
-        for (int i = 0; i < meta.getColumnCount(); i++)
+        for (int i = 0; i < meta.size(); i++)
             cols.add(new SqlGeneralColumn(table, meta.getColumnName(i)));
         return cols;
     }
@@ -79,7 +79,7 @@ public class SqlColumnMapping {
             if (meta != null) {
                 if (strictSchema) {
                     int n = meta.indexOf(newTable.get(i).getColumnName(), null);
-                    columnInfos[i] = (n == -1 ? null : meta.getColumnAt(n));
+                    columnInfos[i] = (n == -1 ? null : meta.getColumn(n));
                 } else {
                     // This cast makes the connection handed in also be a ConnectionContext.
                     // With FlexibleSchema on, unknown columns get a made-up ColumnInfo instead of

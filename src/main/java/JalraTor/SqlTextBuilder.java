@@ -643,7 +643,7 @@ public class SqlTextBuilder
           // quoted. Any known type other than "string", dates included, is emitted as a NUMBER and
           // goes out unquoted.
           if (cachedColumns.hasColumn(columnName)) {
-            columnType = cachedColumns.getColumnProperty(columnName, "SystemDataType").toLowerCase();
+            columnType = cachedColumns.getExtraInfo(columnName, "SystemDataType").toLowerCase();
           }
           if (!columnType.equals("string")) {
             valueType = SqlValueType.NUMBER;

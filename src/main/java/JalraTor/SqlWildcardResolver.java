@@ -322,20 +322,20 @@ public final class SqlWildcardResolver {
 				SqlCollection processedColumns = new SqlCollection();
 				
 				for (int i = 0; i < columnList.size(); i++) {
-					String tableAlias = columnList.getExtraInfo5(i, "InternalTableName");
-					if (hasMetaQueryFilter && StringUtils3.equalsIgnoreCase(columnList.getExtraInfo5(i, "IsPseudoColumn"), "true"))
+					String tableAlias = columnList.getExtraInfo(i, "InternalTableName");
+					if (hasMetaQueryFilter && StringUtils3.equalsIgnoreCase(columnList.getExtraInfo(i, "IsPseudoColumn"), "true"))
 						// Pseudo columns are left out when the meta query filter is on.
 						continue;
 
 					if (StringUtils3.isBlank(tableAlias))
-						tableAlias = columnList.getTableName3(i);
+						tableAlias = columnList.getTableName(i);
 					// The column's own table name is used only when it matches; otherwise the
 					// table name, or the alias when one exists, qualifies the column.
 					if (!StringUtils3.equalsIgnoreCase(tableAlias, tableName))
 						tableAlias = table.getName();
 					if (table.hasAlias())
 						tableAlias = table.getAlias();
-					processedColumns.add(new SqlGeneralColumn(SqlTable.createBuilder(tableAlias).build(), columnList.getColumnName2(i)));
+					processedColumns.add(new SqlGeneralColumn(SqlTable.createBuilder(tableAlias).build(), columnList.getColumnName(i)));
 				}
 				
 				correctOrder.add(StringUtils3.normalizeName(table.getAlias()));

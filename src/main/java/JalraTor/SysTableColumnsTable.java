@@ -141,7 +141,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		}
 
 		// No columns were found.
-		if (columnList.count() == 0)
+		if (columnList.size() == 0)
 			return new ArrayList<ResultRow>();
 
 		PseudoColumnFilter pseudoColumnFilter = dataService.getPseudoColumnFilter();
@@ -158,8 +158,8 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		HashMap<String, Integer> ordinalMap = indexColumnsByName(allColumns);
 		DataTypeResolver typeMetrics = dataService.getDataTypeResolver();
 
-		for (i = 0; i < columnList.count(); i++) {
-			ColumnInfo column = (ColumnInfo)columnList.getItem(i);
+		for (i = 0; i < columnList.size(); i++) {
+			ColumnInfo column = (ColumnInfo)columnList.getAt(i);
 			String outTableName = column.getTableName();
 			String outColumnName = column.getColumnName();
 			boolean isPseudo = StringUtils3.toBoolean(column.getExtraInfo("IsPseudoColumn"), false);

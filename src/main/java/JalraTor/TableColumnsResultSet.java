@@ -65,13 +65,13 @@ class TableColumnsResultSet extends BaseStatement2 {
             StringBuilder sql = new StringBuilder();
             // Only key columns are selected; if none are keys the generated query has an empty
             // column list.
-            for (int i = 0; i < cachedColumns.getColumnCount(); i++) {
+            for (int i = 0; i < cachedColumns.size(); i++) {
                 if (cachedColumns.isKey(i)) {
                     if (sql.length() > 0) {
                         sql.append(", ");
                     }
 
-                    sql.append("[").append(cachedColumns.getColumnName2(i)).append("]");
+                    sql.append("[").append(cachedColumns.getColumnName(i)).append("]");
                 }
             }
 

@@ -57,7 +57,7 @@ abstract class TableHandler {
 
 		CachedColumns nameList = new CachedColumns(columns1);
 		for (int i = 0; i < columns1.length; i++) {
-			if (!nameList.contains(columns2[i].getColumnName()))
+			if (!nameList.hasColumn(columns2[i].getColumnName()))
 				return false;
 		}
 

@@ -739,8 +739,8 @@ class UpdateExecutor extends InsertExecutor
         	boolean ne=StringUtil.indexOf(ops,"NotExists")>-1;
         	
         	for (SqlColumn sc : updateStatement.getColumns()){
-    			boolean ce=columns.contains(sc.getColumnName());
-    			if(ro&&ce&&columns.isReadOnly(sc.getColumnName())&&!connection.getBooleanOption("allowreadonlycolumnsinupdate", false)){
+    			boolean ce=columns.hasColumn(sc.getColumnName());
+    			if(ro&&ce&&columns.isReadonly(sc.getColumnName())&&!connection.getBooleanOption("allowreadonlycolumnsinupdate", false)){
     				throw ErrorFactory4.create("ReadOnlyException", "Column [{0}] could not be updated. This column is read-only.",
     	                    new Object[]{sc.getColumnName()});
     			}else if(n&&ce&&!columns.isNullable(sc.getColumnName())&&sc.getValueExpr().evaluate()==SqlValue.getNullValueInstance()){

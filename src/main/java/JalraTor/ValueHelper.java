@@ -224,12 +224,12 @@ class ValueHelper
       {
         if (cacheColumns.hasColumn(columnName))
         {
-          isKey = cacheColumns.isPrimaryKey(columnName);
+          isKey = cacheColumns.isKey(columnName);
           if (!isKey)
           {
             // A column not flagged as primary key can still count as a key through its key
             // attribute, which defaults to false.
-            isKey = StringUtils3.parseBoolean(cacheColumns.getColumnAttribute(columnName, UpdateExecutor.IS_KEY_ATTRIBUTE), false);
+            isKey = StringUtils3.parseBoolean(cacheColumns.getExtraInfo(columnName, UpdateExecutor.IS_KEY_ATTRIBUTE), false);
           }
         }
       }

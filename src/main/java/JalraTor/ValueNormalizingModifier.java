@@ -161,9 +161,9 @@ public class ValueNormalizingModifier extends SqlModifier {
 		// Columns not found keep type 12, which matches neither branch below, so their value
 		// passes through.
 		int dataType = 12;
-		if (column.containsColumn(columnName)) {
+		if (column.hasColumn(columnName)) {
 			try {
-				dataType = column.getDataType5(columnName);
+				dataType = column.getDataType(columnName);
 			} catch (Exception error) {
 				return newStringValue;
 			}
@@ -199,12 +199,12 @@ public class ValueNormalizingModifier extends SqlModifier {
 			return null;
 		}
 		CachedColumns columns = (this.columnInfos == null) ? new CachedColumns() : new CachedColumns(this.columnInfos);
-		if (!columns.containsColumn(columnName)) {
+		if (!columns.hasColumn(columnName)) {
 			return null;
 		}
 		try {
 			// only bit columns
-			if (columns.getDataType5(columnName) != 16) {
+			if (columns.getDataType(columnName) != 16) {
 				return null;
 			}
 		} catch (Exception e) {
