@@ -164,7 +164,7 @@ public abstract class AbstractProcedureParameterMetaData
    {
       if (paramCount < 0 || paramCount > metadata.size())
       {
-         throw SqlExceptions.createErrorException(ErrorFactory5.format("Procedure may have at most {0} parameters.", metadata.size()));
+         throw SqlExceptions.createErrorException(ErrorFactory4.format("Procedure may have at most {0} parameters.", metadata.size()));
       }
       this.parameterCount = paramCount;
       this.parameterTypes = new int[this.parameterCount];
@@ -199,7 +199,7 @@ public abstract class AbstractProcedureParameterMetaData
       // array or list index of -1.
       if (paramIndex < 0 || paramIndex > count)
       {
-         throw SqlExceptions.createErrorException(ErrorFactory5.format("Index [{0}] in the parameter metadata is out of range.", paramIndex));
+         throw SqlExceptions.createErrorException(ErrorFactory4.format("Index [{0}] in the parameter metadata is out of range.", paramIndex));
       }
    }
 }

@@ -109,7 +109,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             {
                 if (!connection.getBooleanOption(DbOptions.AllowAdvancedBatch, false))
                 {
-                    throw new Exception(ErrorFactory5.format("The query cannot be executed: {0} is not supported.", new Object[]{parser.getOriginal()}), originalError);
+                    throw new Exception(ErrorFactory4.format("The query cannot be executed: {0} is not supported.", new Object[]{parser.getOriginal()}), originalError);
                 }
 
                 advancedMode = true;
@@ -133,7 +133,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             }
             catch(Exception originalError)
             {
-                throw new Exception(ErrorFactory5.format("The query cannot be executed: {0} is not supported.", new Object[]{parser.getOriginal()}), originalError);
+                throw new Exception(ErrorFactory4.format("The query cannot be executed: {0} is not supported.", new Object[]{parser.getOriginal()}), originalError);
             }
             currentCommand = cmd;
             if (logger != null)
@@ -658,17 +658,17 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                             String description = iter.getValueAt(indexErrorDescription);
                             if (StringUtils.isEmpty(message))
                             {
-                                error = ErrorFactory5.create(errorCode, "An unknown exception occurred.", new Object[0]);
+                                error = ErrorFactory4.create(errorCode, "An unknown exception occurred.", new Object[0]);
                             }
                             else
                             {
                                 if (StringUtils.isEmpty(description))
                                 {
-                                    error = ErrorFactory5.create(errorCode, message, new Object[0]);
+                                    error = ErrorFactory4.create(errorCode, message, new Object[0]);
                                 }
                                 else
                                 {
-                                    error = ErrorFactory5.create(errorCode, message + " : " + description, new Object[0]);
+                                    error = ErrorFactory4.create(errorCode, message + " : " + description, new Object[0]);
                                 }
                             }
                         }
@@ -978,7 +978,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             else
             {
                 // Any other statement type, such as SELECT, is rejected here.
-                throw new Exception(ErrorFactory5.getMessage("Unsupported statement type."));
+                throw new Exception(ErrorFactory4.getMessage("Unsupported statement type."));
             }
 
             // paramIndex is set only for INSERT and UPDATE. DELETE and UPSERT keep 0.
@@ -1218,7 +1218,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     {
                         // A parameter that is not in the collection fails the whole call, and no
                         // row is queued.
-                        throw new Exception(ErrorFactory5.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression) val).getParameterName()}));
+                        throw new Exception(ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression) val).getParameterName()}));
                     }
 
                     final int dataType = param.getDataType();
@@ -1498,7 +1498,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     }
                     if (param == null)
                     {
-                        throw new Exception(ErrorFactory5.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression) val).getParameterName()}));
+                        throw new Exception(ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression) val).getParameterName()}));
                     }
 
                     final int dataType = param.getDataType();
@@ -1628,7 +1628,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             }
 
             // Reached only for an operation value outside 1 to 4.
-            throw new Exception(ErrorFactory5.format("Invalid query [{0}].", new Object[]{tableName}));
+            throw new Exception(ErrorFactory4.format("Invalid query [{0}].", new Object[]{tableName}));
         }
 
         public List<ParseResult> getResults()

@@ -449,7 +449,7 @@ public class BatchStatementExecutor
    public SqlParser getParser(int index) throws ConnectorException {
       if ((this.parsers == null) || (index <= -1) || (index >= this.parsers.size()))
       {
-         throw ErrorFactory5.create("Collection", "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(index) });
+         throw ErrorFactory4.create("Collection", "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(index) });
       }
       return (SqlParser)this.parsers.get(index);
    }
@@ -458,7 +458,7 @@ public class BatchStatementExecutor
    {
       if ((this.parameterCollections == null) || (index <= -1) || (index >= this.parameterCollections.size()))
       {
-         throw ErrorFactory5.create("Collection", "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(index) });
+         throw ErrorFactory4.create("Collection", "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(index) });
       }
       return (QueryParameterCollection)this.parameterCollections.get(index);
    }

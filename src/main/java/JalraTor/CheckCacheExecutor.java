@@ -94,7 +94,7 @@ public class CheckCacheExecutor
 		ColumnInfo info[] = ConnectionStringParser.getColumns((IDataConnection) connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());
 		keys = keyColumns(info);
 		if (keys == null || keys.size() == 0)
-			throw ErrorFactory5.create("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[]{sourceTable.getName(), sourceTable.getName()});
+			throw ErrorFactory4.create("", "The \"{0}\" table does not support CHECKCACHE statement, because \"{1}\" does not have a primary key.", new Object[]{sourceTable.getName(), sourceTable.getName()});
 
 		// Searching for a date time column for date range restriction.
 		String dateTimeColumn = resolveDateColumn(info, sourceTable);
@@ -709,7 +709,7 @@ public class CheckCacheExecutor
 			{
 				return (DateTimeValue)value;
 			}
-			throw ErrorFactory5.create("", "The method '{0}' is not supported yet.", new Object[]{formula.getColumnName()});
+			throw ErrorFactory4.create("", "The method '{0}' is not supported yet.", new Object[]{formula.getColumnName()});
 		}
 		
 		String value = "";
@@ -718,7 +718,7 @@ public class CheckCacheExecutor
 			value = expression.evaluate().getOriginalValue().toString();
 		}
 		
-		throw ErrorFactory5.create("", "Unexpected token encountered: [{0}].", new Object[]{value});
+		throw ErrorFactory4.create("", "Unexpected token encountered: [{0}].", new Object[]{value});
 	}
 	
 	

@@ -211,7 +211,7 @@ class ColumnResolver extends ColumnInfoProvider
     }
     else
     {
-      throw ErrorFactory5.create(
+      throw ErrorFactory4.create(
         "MetadataSchemaMgr", "Unable to get schema.");
     }
     return statement;
@@ -280,7 +280,7 @@ class ColumnResolver extends ColumnInfoProvider
     }
     else
     {
-      throw ErrorFactory5.create(
+      throw ErrorFactory4.create(
         "MetadataSchemaMgr", "Unable to get schema.");
     }
   }

@@ -62,7 +62,7 @@ class ExecSpQuery extends ResultSetProvider {
 	public static SqlTable parseProcedureTable(SqlExpression expPro) throws Exception{	
 		String procedureName = expPro.evaluate().getValueAsString(null);
 		if(StringUtils3.isEmpty(procedureName)){
-			throw ErrorFactory5.create("ExecSP","The first parameter of TabelValueFunction ExecSP should be the procedure name.", new Object[0]);
+			throw ErrorFactory4.create("ExecSP","The first parameter of TabelValueFunction ExecSP should be the procedure name.", new Object[0]);
 		}
 		SqlTokenizer tokenizer = new SqlTokenizer(procedureName);
 		SqlTable t = ExpressionUtil.parseTable(tokenizer);
@@ -75,7 +75,7 @@ class ExecSpQuery extends ResultSetProvider {
 		// which is allowed only when EnableExecSpSchemaOnlyQuery is set.
 		if(mInfos.size() == 0){
 			if(!context.getBooleanProperty("EnableExecSpSchemaOnlyQuery", false)){
-				throw ErrorFactory5.create("Core","The procedure '{0}' is dynamic and must be executed multiple times to determine its outputs. Enable the '{1}' connection property if you want to allow this.",new Object[]{table.getName(),"EnableExecSpSchemaOnlyQuery"});
+				throw ErrorFactory4.create("Core","The procedure '{0}' is dynamic and must be executed multiple times to determine its outputs. Enable the '{1}' connection property if you want to allow this.",new Object[]{table.getName(),"EnableExecSpSchemaOnlyQuery"});
 			}
 			return null;
 		}
@@ -123,7 +123,7 @@ class ExecSpQuery extends ResultSetProvider {
 				}
 
 				if(!isfinded){
-					throw ErrorFactory5.create("","The column [{0}] does not exist.",new Object[]{colName});
+					throw ErrorFactory4.create("","The column [{0}] does not exist.",new Object[]{colName});
 				}		
 			}
 		}
@@ -134,12 +134,12 @@ class ExecSpQuery extends ResultSetProvider {
 		SqlCollection<SqlExpression> parameters = query.getQuery().getSelect().getTable()
 				.getTableValueFunction().getValues();
 		if (parameters.size() < 1) {
-			throw ErrorFactory5.create("ExecSP","There are no parameters specified in the ExecSP TableValueFunction.", new Object[0]);
+			throw ErrorFactory4.create("ExecSP","There are no parameters specified in the ExecSP TableValueFunction.", new Object[0]);
 		}
 
 		String procedureName = parameters.get(0).evaluate().getValueAsString(null);
 		if (StringUtils3.isEmpty(procedureName)) {
-			throw ErrorFactory5.create("ExecSP","The first parameter of TableValueFunction ExecSP should be the procedure name.", new Object[0]);	
+			throw ErrorFactory4.create("ExecSP","The first parameter of TableValueFunction ExecSP should be the procedure name.", new Object[0]);	
 		}
 		SqlTable table = parseProcedureTable(parameters.get(0));
 		this.table = table;
@@ -168,7 +168,7 @@ class ExecSpQuery extends ResultSetProvider {
 		// Extra arguments beyond the procedure's declared parameter count are rejected; fewer are
 		// allowed.
 		if (parameters2.size() - 1 > ps.size()) {
-			throw ErrorFactory5.create("TableValueFunction","Invalid parameters. The table value function {'0'} should have no more than {1} parameters.",new Object[]{table.getName(), ps.size()+1});
+			throw ErrorFactory4.create("TableValueFunction","Invalid parameters. The table value function {'0'} should have no more than {1} parameters.",new Object[]{table.getName(), ps.size()+1});
 		}
 		QueryParameterCollection queryParameters = new QueryParameterCollection();
 		for (int i = 1; i < parameters2.size(); i++) {

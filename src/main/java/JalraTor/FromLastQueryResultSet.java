@@ -85,7 +85,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
                }
                else
                {
-                  throw new ConnectorException("", ErrorFactory5.format("The table '{0}' was not found in the metadata database.", tableName));
+                  throw new ConnectorException("", ErrorFactory4.format("The table '{0}' was not found in the metadata database.", tableName));
                }
             }
          }

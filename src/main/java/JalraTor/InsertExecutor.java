@@ -171,7 +171,7 @@ class InsertExecutor extends BaseStatement2 {
   @Override
   protected void beforeExecute() throws Exception {
     if (!connection.isMetaOnly()) {
-      checkIdentifiers();
+      verifyQualifiers();
     }
   }
 
@@ -179,7 +179,7 @@ class InsertExecutor extends BaseStatement2 {
   protected void prepare() throws Exception {
     if (!connection.isMetaOnly()) {
       // check identifiers
-      checkIdentifiers();
+      verifyQualifiers();
 
       // normalization
       if (applyRewrites())
@@ -210,7 +210,7 @@ class InsertExecutor extends BaseStatement2 {
         // An INSERT with no column list skips this check, since its columns are filled in later.
         if (insert.getColumns().size() > 0
             && insert.getColumns().size() != insert.getSelect().getColumns().size())
-          throw ErrorFactory5.create("Core", "Column count does not match value count.", new Object[0]);
+          throw ErrorFactory4.create("Core", "Column count does not match value count.", new Object[0]);
       }
 
       // Determine best execution mode
@@ -231,8 +231,8 @@ class InsertExecutor extends BaseStatement2 {
     // INSERT ... SELECT is rejected unless general batch mode or BULK_INSERT applies.
     if (!connection.isMetaOnly()) {
       if (isInsertFromSelect() && !isBulkInsertMode())
-        throw ErrorFactory5.create("",
-            ErrorFactory5.message("Batch operations are not supported."), new Object[0]);
+        throw ErrorFactory4.create("",
+            ErrorFactory4.message("Batch operations are not supported."), new Object[0]);
     }
   }
 
@@ -431,7 +431,7 @@ class InsertExecutor extends BaseStatement2 {
     if (!connection.isOptionSet(DbOptions.AllowUpdateView)) {
       TableInfo[] vi = getTableInfos(getMetadata(), "VIEW");
       if (vi != null && vi.length > 0) {
-        throw ErrorFactory5.create("Statement", "Views cannot be inserted, updated or deleted.",
+        throw ErrorFactory4.create("Statement", "Views cannot be inserted, updated or deleted.",
             new Object[0]);
       }
     }
@@ -458,7 +458,7 @@ class InsertExecutor extends BaseStatement2 {
       }
       String sr = sq != null ? ti[0].getExtraInfo(sq) : null;
       if (sq != null && !StringUtils3.parseBooleanOrDefault(sr, true)) {
-        throw ErrorFactory5.create("ExecutionException",
+        throw ErrorFactory4.create("ExecutionException",
             "Unable to perform '{0}' operation on '{1}' table.",
             new Object[] { sm, table.getName() });
       }
@@ -547,9 +547,9 @@ class InsertExecutor extends BaseStatement2 {
         String rstype = StringUtils3.valueOrDefault(rows.getValueAt(rscol), "BatchException");
         String remsg = rows.getValueAt(recol);
         if (StringUtils3.isBlank(remsg)) {
-          throw ErrorFactory5.create(rstype, "An unknown exception occurred.", new Object[0]);
+          throw ErrorFactory4.create(rstype, "An unknown exception occurred.", new Object[0]);
         } else {
-          throw ErrorFactory5.create(rstype, remsg, new Object[0]);
+          throw ErrorFactory4.create(rstype, remsg, new Object[0]);
         }
       }
     }
@@ -732,7 +732,7 @@ class InsertExecutor extends BaseStatement2 {
         for (int x = 0; x < orderx.length; x++) {
           // only literal values are supported
           if (!(orderx[x] instanceof SqlValueExpression))
-            throw ErrorFactory5.create("Core", "Invalid value for the insert column '{0}'",
+            throw ErrorFactory4.create("Core", "Invalid value for the insert column '{0}'",
                 new Object[] { ((SqlColumn) collist.get(x)).getColumnName() });
 
           // convert value
@@ -942,7 +942,7 @@ class InsertExecutor extends BaseStatement2 {
           found = true;
 
           if (checkReadOnly && ci.getIsReadonly()) {
-            throw ErrorFactory5.create("ReadOnlyException",
+            throw ErrorFactory4.create("ReadOnlyException",
                 "Column [{0}] could not be inserted. This column is read-only.",
                 new Object[] { colName });
           }
@@ -953,7 +953,7 @@ class InsertExecutor extends BaseStatement2 {
             // Compares by identity with the shared null instance, so only a value that evaluates
             // to that instance counts as null.
             if (valueExpr.evaluate() == SqlValue.getNullValueInstance()) {
-              throw ErrorFactory5.create("NullableException",
+              throw ErrorFactory4.create("NullableException",
                   "Column [{0}] could not be inserted. This column can`t be null.",
                   new Object[] { colName });
             }
@@ -963,7 +963,7 @@ class InsertExecutor extends BaseStatement2 {
       // Reported once per statement column, after every column info has been scanned for a
       // case-insensitive name match.
       if (checkNotExists && !found) {
-        throw ErrorFactory5.create("NotExistsException",
+        throw ErrorFactory4.create("NotExistsException",
             "Column [{0}] could not be inserted. This column doesn't exist.",
             new Object[] { colName });
       }
@@ -997,7 +997,7 @@ class InsertExecutor extends BaseStatement2 {
                 && (ExpressionUtil.isParameterExpression(expression)
                     || Types.TIME != columnRule && Types.DATE != columnRule
                         && Types.TIMESTAMP != columnRule)) {
-              throw ErrorFactory5.create("",
+              throw ErrorFactory4.create("",
                   "Can not insert or update the illegal value '{0}' to the column '{1}({2})'.",
                   new Object[] { value.getValueAsString(null), info.getColumnName(),
                       TypeNames.getTypeName(columnRule) });
@@ -1006,7 +1006,7 @@ class InsertExecutor extends BaseStatement2 {
 
           case BOOLEAN:
             if (Types.BOOLEAN != columnRule && Types.JAVA_OBJECT != columnRule) {
-              throw ErrorFactory5.create("",
+              throw ErrorFactory4.create("",
                   "Can not insert or update the illegal value '{0}' to the column '{1}({2})'.",
                   new Object[] { value.getValueAsString(null), info.getColumnName(),
                       TypeNames.getTypeName(columnRule) });
@@ -1018,7 +1018,7 @@ class InsertExecutor extends BaseStatement2 {
             // where an object column is accepted.
             if (!TypeNames.isIntegralType(columnRule) && !TypeNames.isDecimalType(columnRule)
                 || Types.JAVA_OBJECT == columnRule) {
-              throw ErrorFactory5.create("",
+              throw ErrorFactory4.create("",
                   "Can not insert or update the illegal value '{0}' to the column '{1}({2})'.",
                   new Object[] { value.getValueAsString(null), info.getColumnName(),
                       TypeNames.getTypeName(columnRule) });
@@ -1028,7 +1028,7 @@ class InsertExecutor extends BaseStatement2 {
           case DATETIME:
             if (Types.TIME != columnRule && Types.DATE != columnRule
                 && Types.TIMESTAMP != columnRule && Types.JAVA_OBJECT != columnRule) {
-              throw ErrorFactory5.create("",
+              throw ErrorFactory4.create("",
                   "Can not insert or update the illegal value '{0}' to the column '{1}({2})'.",
                   new Object[] { value.getValueAsString(null), info.getColumnName(),
                       TypeNames.getTypeName(columnRule) });
@@ -1041,7 +1041,7 @@ class InsertExecutor extends BaseStatement2 {
                 && Types.LONGVARBINARY != columnRule
                 && Types.BLOB != columnRule
                 && Types.JAVA_OBJECT != columnRule) {
-              throw ErrorFactory5.create("",
+              throw ErrorFactory4.create("",
                   "Can not insert or update the illegal value '{0}' to the column '{1}({2})'.",
                   new Object[] { value.getValueAsString(null), info.getColumnName(),
                       TypeNames.getTypeName(columnRule) });
@@ -1068,8 +1068,8 @@ class InsertExecutor extends BaseStatement2 {
       for (int i = 0; i < vals.size(); i++) {
         SqlExpression[] foo = vals.get(i);
         if (foo.length != clen)
-          throw ErrorFactory5.create("",
-              ErrorFactory5.message(
+          throw ErrorFactory4.create("",
+              ErrorFactory4.message(
                   "The number of columns for each row in a table value constructor must be the same."),
               new Object[0]);
       }
@@ -1100,8 +1100,8 @@ class InsertExecutor extends BaseStatement2 {
       // insertable columns, or when the loop stopped before the last table column because values
       // ran out.
       if (orderx.length != cols2.size() || i != cis.length)
-        throw ErrorFactory5.create("",
-            ErrorFactory5.message(
+        throw ErrorFactory4.create("",
+            ErrorFactory4.message(
                 "Column name or number of supplied values does not match table definition."),
             new Object[0]);
 

@@ -88,7 +88,7 @@ final class ListResultSet3<T extends List<ResultRow>> extends AbstractCursor{
     @Override
     public int readBytes(int columnIndex, byte[] bytes, 
                          int offset, int maxLen) throws SqlException {
-        throw ErrorFactory5.create("", "Not Implemented.", new Object[0]);
+        throw ErrorFactory4.create("", "Not Implemented.", new Object[0]);
     }
     private ResultRow getRow(int i) {
         return rows.get(i);

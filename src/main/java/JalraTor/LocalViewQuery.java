@@ -25,7 +25,7 @@ class LocalViewQuery extends BaseStatement2 {
             statementType = "DROP LOCAL VIEW";
          }
 
-         throw ErrorFactory5.create("UpdateViewStatement", "The provider does not allow the \"{0}\" operation.", new Object[]{statementType});
+         throw ErrorFactory4.create("UpdateViewStatement", "The provider does not allow the \"{0}\" operation.", new Object[]{statementType});
       }
    }
 

@@ -157,9 +157,9 @@ class MemoryInsertStatement extends BaseStatement2
 						if(param1 != null) {
 							value = SqlValue.getValueAsString(param1.getOriginalValue(), null, connection.getDateFormats(), Locale.getDefault());
 						} else
-							throw new ConnectorException("CDataStatement", ErrorFactory5.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
+							throw new ConnectorException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
 					} else
-						throw new ConnectorException("CDataStatement", ErrorFactory5.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
+						throw new ConnectorException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
 				else
 					value = convertColumnValue(col, i);
 				// A SQL NULL is stored as the NULL_VALUE marker and not as a Java null.
@@ -185,7 +185,7 @@ class MemoryInsertStatement extends BaseStatement2
 				// The source must give exactly one column per temp-table column, and values are
 				// then copied by position with no matching by name.
 				if(columns.size() != data.size())
-					throw ErrorFactory5.create("MemoryDbStatement", "The query column count doesn't match the column count in the #TEMP table", new Object[0]);
+					throw ErrorFactory4.create("MemoryDbStatement", "The query column count doesn't match the column count in the #TEMP table", new Object[0]);
 				Vector<String> row = new Vector(data.size());
 				row.setSize(data.size());
 				for(int count = 0; count < columns.size(); count++)

@@ -129,7 +129,7 @@ class ProcedureStatement extends BaseStatement2 {
       ret = dbAccess.executeQuery(statement, parameters, getExecutionMode());
 
       if (ret == null) {
-        throw ErrorFactory5.create("ExecuteException", "The \"{0}\" Stored Procedure is not found.", new Object[] { parser.getOriginal() });
+        throw ErrorFactory4.create("ExecuteException", "The \"{0}\" Stored Procedure is not found.", new Object[] { parser.getOriginal() });
       }
     }
     // A failed cache reset is only logged, so the procedure result is still returned.
@@ -255,7 +255,7 @@ class ProcedureStatement extends BaseStatement2 {
         }
 
         if (!procedureExists) {
-          throw ErrorFactory5.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { table.getName() });
+          throw ErrorFactory4.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { table.getName() });
         }
       }
     } finally {
@@ -307,7 +307,7 @@ class ProcedureStatement extends BaseStatement2 {
       for (int i = 0; i < parameters.size(); i++) {
         QueryParameter p = parameters.get(i);
         if (p == null) {
-          throw ErrorFactory5.create("ExecuteException", "Unable to bind the parameter: {0}.", new Object[] { Integer.valueOf(i) });
+          throw ErrorFactory4.create("ExecuteException", "Unable to bind the parameter: {0}.", new Object[] { Integer.valueOf(i) });
         }
         String name = p.getName();
 
@@ -485,7 +485,7 @@ class ProcedureStatement extends BaseStatement2 {
     RsbEngine engine = new RsbEngine(connection, null);
     PropertyEntry rsbProcedure = engine.resolveObjectWithMode(sqlTable.getName() + "." + "rsb", 2);
     if (rsbProcedure == null) {
-      throw ErrorFactory5.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { sqlTable.getName() });
+      throw ErrorFactory4.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { sqlTable.getName() });
     }
 
     // prepare properties
@@ -606,7 +606,7 @@ class ProcedureStatement extends BaseStatement2 {
         } else {
           SpParameterInfo spi = (SpParameterInfo) inputParameters.getInfoAt(i);
           if (spi.getIsRequired() && spi.getExtraInfo("default") == null) {
-            throw ErrorFactory5.create("ExecuteException", "The number of parameters specified does not match the number of required parameters to execute this procedure.", new Object[0]);
+            throw ErrorFactory4.create("ExecuteException", "The number of parameters specified does not match the number of required parameters to execute this procedure.", new Object[0]);
           }
         }
       }
@@ -656,7 +656,7 @@ class ProcedureStatement extends BaseStatement2 {
         return new ProcedureParameters(set.toArray(new SpParameterInfo[set.size()]));
       }
     }
-    throw ErrorFactory5.create("StoredProcedureStatement",
+    throw ErrorFactory4.create("StoredProcedureStatement",
         "The number of parameters specified does not match the number of required parameters to execute this procedure.", new Object[0]);
   }
 
@@ -704,7 +704,7 @@ class ProcedureStatement extends BaseStatement2 {
       HashMap<String, SqlValueExpression> lookup = new HashMap<String, SqlValueExpression>();
       for (SqlColumn col : execCols) {
         if (StringUtils3.isNullOrEmpty(col.getColumnName())) {
-          throw ErrorFactory5.create("", "Error converting EXEC query to CALL syntax: {0}",
+          throw ErrorFactory4.create("", "Error converting EXEC query to CALL syntax: {0}",
               new Object[] { "Cannot mix named and positional EXEC parameters" });
         } else {
           String name = col.getColumnName().toLowerCase();
@@ -774,7 +774,7 @@ class ProcedureStatement extends BaseStatement2 {
       if (StringUtils3.isNullOrEmpty(col.getColumnName())) {
         newParmCol.add((SqlValueExpression)col.getValueExpr());
       } else {
-        throw ErrorFactory5.create("", "Error converting EXEC query to CALL syntax: {0}",
+        throw ErrorFactory4.create("", "Error converting EXEC query to CALL syntax: {0}",
             new Object[] { "Cannot mix named and positional EXEC parameters" });
       }
     }

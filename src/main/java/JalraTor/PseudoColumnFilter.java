@@ -33,7 +33,7 @@ public class PseudoColumnFilter {
 	    	String[] map = StringUtils3.split(part, false, "=");
 	    	// A part without exactly one '=' rejects the whole option string.
 	    	if (map.length != 2)
-	    		throw ErrorFactory5.create("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { s });
+	    		throw ErrorFactory4.create("ConnectionStringException", "Invalid value for Pseudo Columns connection option [{0}]. Expected 'name=value' pairs.", new Object[] { s });
 	    	
 	    	String value = map[0];
 	    	if (value.equals("*")) value = null;

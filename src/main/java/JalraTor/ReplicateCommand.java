@@ -108,8 +108,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.startDate = DateTimeValue.parse(options.startDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory5.text("Failed to parse ReplicateStartDate.");
-				error += ErrorFactory5.formatText("Error parsing date value [{0}].", new Object[]{options.startDateText});
+				String error = ErrorFactory4.text("Failed to parse ReplicateStartDate.");
+				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.startDateText});
 				throw new Exception(error, e);
 			}
 		}
@@ -120,8 +120,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.endDate = DateTimeValue.parse(options.endDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory5.text("Failed to parse ReplicateEndDate.");
-				error += ErrorFactory5.formatText("Error parsing date value [{0}].", new Object[]{options.endDateText});
+				String error = ErrorFactory4.text("Failed to parse ReplicateEndDate.");
+				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.endDateText});
 
 				throw new Exception(error, e);
 			}
@@ -135,7 +135,7 @@ class ReplicateCommand extends BaseStatement2 {
 		if (!options.noStatus) {
 			this.replicateStatus = SyncStatusStore.create(this.connection, this.options);
 			if (this.getStatusTable().needsUpgrade()) {
-				throw ErrorFactory5.create("ReplicationStatement", "The status table is the old version. Please run the upgrade statement first.", new Object[0]);
+				throw ErrorFactory4.create("ReplicationStatement", "The status table is the old version. Please run the upgrade statement first.", new Object[0]);
 			}
 		}
 	}
@@ -796,7 +796,7 @@ class ReplicateCommand extends BaseStatement2 {
 		private void rejectColumn(SqlExpression left, String dateColName) throws ConnectorException {
 			if (left != null && left instanceof SqlColumn) {
 				if (StringUtils3.equalsIgnoreCase(((SqlColumn) left).getColumnName(), dateColName)) {
-					throw ErrorFactory5.create("ReplicationException", "The column [{0}] is not allowed in the WHERE clause of a replication", new Object[]{dateColName});
+					throw ErrorFactory4.create("ReplicationException", "The column [{0}] is not allowed in the WHERE clause of a replication", new Object[]{dateColName});
 				}
 			}
 		}
@@ -1354,7 +1354,7 @@ class ReplicateCommand extends BaseStatement2 {
 		if (command.getExcludedColumns().size() > 0) {
 			for (SqlColumn col : command.getExcludedColumns()) {
 				if (col.getTable() == null || StringUtils3.isNullOrEmpty(col.getTable().getName())) {
-					throw ErrorFactory5.create("ReplicateStatement", "The column '{0}' in the include expression must contain a table name, such as Table1.Column1", new Object[]{col.getColumnName()});
+					throw ErrorFactory4.create("ReplicateStatement", "The column '{0}' in the include expression must contain a table name, such as Table1.Column1", new Object[]{col.getColumnName()});
 				}
 
 				ReplicateTarget tableInfo = this.findTarget(targetList, col.getTable());
@@ -1405,7 +1405,7 @@ class ReplicateCommand extends BaseStatement2 {
 			return (TableInfo) tables.get(0);
 		}
 
-		throw ErrorFactory5.create("ListTables", "A table could not be found that matches {0}.", new Object[]{tableName.getFullName()});
+		throw ErrorFactory4.create("ListTables", "A table could not be found that matches {0}.", new Object[]{tableName.getFullName()});
 	}
 
 	private void excludeTable(List<ReplicateTarget> targets, SqlTable table) throws Exception {

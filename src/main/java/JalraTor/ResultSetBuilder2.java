@@ -31,7 +31,7 @@ public class ResultSetBuilder2 {
      */
     public ResultSetBuilder2 paginate(ManagedConnection cgs, int cacheSize) throws Exception {
         if (resultSet == null) {
-            throw ErrorFactory5.create
+            throw ErrorFactory4.create
                     ("Internal Error. ","Result set is not ready.");
         }
 
@@ -41,7 +41,7 @@ public class ResultSetBuilder2 {
             pagedSet.enableCaching(cacheSize);
             resultSet = pagedSet;
         } else {
-            throw ErrorFactory5.create
+            throw ErrorFactory4.create
                     ("Internal Error. ", "The paging is not supported for this type of ResultSet.");
         }
 
@@ -55,7 +55,7 @@ public class ResultSetBuilder2 {
     public ResultSetBuilder2 applyStatement(SqlFormulaBuilder formulas, SqlStatement statement,
                                             boolean permissiveColumnResolution) throws Exception {
         if (resultSet == null) {
-            throw ErrorFactory5.create
+            throw ErrorFactory4.create
                     ("Internal Error. ","Result set is not ready.");
         }
 
@@ -81,7 +81,7 @@ public class ResultSetBuilder2 {
                                             SqlStatement statement,
                                             boolean permissiveColumnResolution) throws Exception {
         if (resultSet == null) {
-            throw ErrorFactory5.create
+            throw ErrorFactory4.create
                     ("Internal Error. ","Result set is not ready.");
         }
 

@@ -158,8 +158,8 @@ abstract class SelectQueryBase extends BaseStatement2
 					{
 						if (!SqlUtilities.isConstantColumn(column))
 						{
-							throw ErrorFactory5.createError("Core",
-									ErrorFactory5.localize("The table name is not specified."), new Object[0]);
+							throw ErrorFactory4.createError("Core",
+									ErrorFactory4.localize("The table name is not specified."), new Object[0]);
 						}
 					}
 					IResultSet empty = new ResultSetBuilder2(provider, null).setRows(new ColumnInfo[0],
@@ -252,7 +252,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory5.wrapError("QueryStatement",
+					throw ErrorFactory4.wrapError("QueryStatement",
 							"AutoCache execution failed. Please delete the cache data or disable AutoCache and try again. Error:{0}",
 							e, new Object[] { StringUtils3.getErrorMessage(e) });
 				}
@@ -429,7 +429,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				// ExecSp needs at least one value, and the first one names the procedure table.
 				if (values == null || values.size() <= 0)
 				{
-					throw ErrorFactory5.createError("ExecSP",
+					throw ErrorFactory4.createError("ExecSP",
 							"There are no parameters specified in the ExecSP TableValueFunction.", new Object[0]);
 				}
 				procedureTable = ExecSpQuery.parseProcedureTable((SqlExpression) values.get(0));

@@ -98,7 +98,7 @@ public class SqlStatementFactory
       }
     }
     if (statement == null) {
-      throw ErrorFactory5.create("CDataStatement", "Invalid statement for the command type specified. " + sql, new Object[0]);
+      throw ErrorFactory4.create("CDataStatement", "Invalid statement for the command type specified. " + sql, new Object[0]);
     }
     // Parse failures are thrown only for parsed, non-pass-through, non-procedure requests; the
     // others run the raw text. requestParser is dereferenced before its null check.
@@ -232,7 +232,7 @@ public class SqlStatementFactory
       if (parser.failedParseException != null) {
         throw parser.failedParseException;
       }
-      throw ErrorFactory5.create("CDataStatement", "Invalid statement for the command type specified. " + parser.getOriginal(), new Object[0]);
+      throw ErrorFactory4.create("CDataStatement", "Invalid statement for the command type specified. " + parser.getOriginal(), new Object[0]);
     }
     statement.setConnection(connection);
     statement.setParser(parser);

@@ -43,7 +43,7 @@ class UpdategramExecutor extends BaseStatement2
 
 		// Multiple syncs are allowed unless EnableMultipleSyncs is set and parses to false.
 		if(syncs.length > 1 && !isMultipleSyncsEnabled())
-			throw ErrorFactory5.create("ExecutionException", "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.");
+			throw ErrorFactory4.create("ExecutionException", "Multiple sync blocks were detected but EnableMultipleSyncs was set to false.");
 		
 		DataTypeConverter converter = this.connection.getValueConverter();
 
@@ -152,7 +152,7 @@ class UpdategramExecutor extends BaseStatement2
 		
 		// if there was an error throw it here
 		if(lastErr.length() > 0)
-			throw ErrorFactory5.create("ExecutionException", "Updategrams error: {0}", lastErr.toString());
+			throw ErrorFactory4.create("ExecutionException", "Updategrams error: {0}", lastErr.toString());
 		
 		// The result only conveys the affected row count, passed as the row limit.
 		return new ResultSetBuilder2(connection, null).limitRows(recordsAffected).getResultSet();

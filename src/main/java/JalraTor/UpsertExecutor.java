@@ -23,7 +23,7 @@ class UpsertExecutor extends InsertExecutor {
 
     @Override
     protected void prepare() throws Exception {
-        checkIdentifiers();
+        verifyQualifiers();
         // The target table is resolved again only when a rewrite changed the statement.
         if (applyRewrites()) {
             table = getTable2();
