@@ -203,9 +203,9 @@ class MemoryInsertStatement extends BaseStatement2
 		if(tname != null)
 			tname = TableNames.normalize(tname);
 		ColumnInfoOptions opts = new ColumnInfoOptions();
-		opts.cached = true;
+		opts.useCache = true;
 		opts.refresh = false;
-		opts.strict = false;
+		opts.throwIfMissing = false;
 		try {
 			return new CachedColumns(connection.fetchColumns(table.getCatalog(), table.getSchema(), tname, opts));
 		} catch(Exception e) {

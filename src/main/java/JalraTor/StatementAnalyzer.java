@@ -643,7 +643,7 @@ public final class StatementAnalyzer {
     		    // Without explicit metadata, the connection is asked for cached column data,
     		    // hidden columns included, and a missing table does not throw.
     		    ColumnInfoOptions options = new ColumnInfoOptions();
-    		    options.forceRefresh = false;
+    		    options.refresh = false;
     		    options.useCache = true;
     		    options.includeHidden = true;
     		    options.throwIfMissing = false;
