@@ -75,7 +75,7 @@ class QueryStatsTable extends AbstractMetaTable
     values.set(SQL, info.sql);
     // A missing start time stays null instead of being formatted.
     values.set(START_TIME, info.startTime == null ? null : info.startTime.format("yyyy-MM-dd HH:mm:ss"));
-    values.set(IS_RUNNING, info.running ? "true" : "false");
+    values.set(IS_RUNNING, info.isEnabled() ? "true" : "false");
     values.set(AFFECTED_ROWS, info.affectedRows + "");
 
     AttributeMap emptyAttrMap = new AttributeMap(false, columnLookup, values, null);
