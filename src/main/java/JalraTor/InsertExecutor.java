@@ -171,7 +171,7 @@ class InsertExecutor extends BaseStatement2 {
   @Override
   protected void beforeExecute() throws Exception {
     if (!connection.isMetaOnly()) {
-      checkIdentifiers();
+      verifyQualifiers();
     }
   }
 
@@ -179,7 +179,7 @@ class InsertExecutor extends BaseStatement2 {
   protected void prepare() throws Exception {
     if (!connection.isMetaOnly()) {
       // check identifiers
-      checkIdentifiers();
+      verifyQualifiers();
 
       // normalization
       if (applyRewrites())
