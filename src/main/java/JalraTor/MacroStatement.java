@@ -32,13 +32,13 @@ final class MacroStatement extends SqlStatement {
     @Override
     public Object clone() {
         MacroStatement sqlStatement = new MacroStatement();
-        sqlStatement.a(this);
+        sqlStatement.copyFrom(this);
         return sqlStatement;
     }
 
     @Override
-    protected void a(SqlStatement select) {
-        super.a(select);
+    protected void copyFrom(SqlStatement select) {
+        super.copyFrom(select);
         MacroStatement macro = (MacroStatement) select;
         // Arrays are shared with the source, not copied.
         this.macroName = macro.macroName;

@@ -208,15 +208,15 @@ public final class MySqlDialect2 extends Dialect {
         // generic builder.
         if (statement instanceof CreateDatabaseStatement) {
             CreateDatabaseStatement2 x = new CreateDatabaseStatement2();
-            x.copyFrom(statement);
+            x.setStatement(statement);
             return x.getDescription();
         } else if (statement instanceof CreateUserStatement2) {
             CreateUserStatement x = new CreateUserStatement();
-            x.copyFrom(statement);
+            x.setStatement(statement);
             return x.getDescription();
         } else if (statement instanceof CreateDbStatement) {
             AlterStatementFormatter x = new AlterStatementFormatter();
-            x.copyFrom(statement);
+            x.setStatement(statement);
             return x.getDescription();
         }
         return super.build(statement);

@@ -149,7 +149,7 @@ class MySqlTypeMapper extends DriverLoader {
       {
         builder.append(",");
       }
-      builder.append(quoteName(field)).append("=").append("B").append(".").append(quoteName(field));
+      builder.append(quoteIdentifier(field)).append("=").append("B").append(".").append(quoteIdentifier(field));
     }
     // Upsert relies on the source table having the target's column order, because of SELECT *.
     // Keys is unused; MySQL uses the table's own unique keys.

@@ -17,13 +17,13 @@ final class TableStatement extends SqlStatement
     super(dialect);
     tokenizer.NextToken();
     SqlTable table = ExpressionUtil.readTable(tokenizer);
-    k = 
+    this.table = 
       SqlTable.createBuilder(
         table.getCatalog(), 
         table.getSchema(), 
         table.getName())
           .build();
-    j = k.getName();
+    tableName = this.table.getName();
   }
 
   private TableStatement()
@@ -34,7 +34,7 @@ final class TableStatement extends SqlStatement
   @Override
   public void accept(ISqlQueryVisitor v) throws Exception
   {
-    v.visit(k);
+    v.visit(table);
   }
 
   @Override
@@ -43,13 +43,13 @@ final class TableStatement extends SqlStatement
     // Uses the private constructor, which has no dialect, and then copies the state over from this
     // statement.
     TableStatement copy = new TableStatement(); 
-    copy.a(this);
+    copy.copyFrom(this);
     return copy; 
   }
 
   @Override
-  protected void a(SqlStatement statement) 
+  protected void copyFrom(SqlStatement statement) 
   { 
-    super.a(statement); 
+    super.copyFrom(statement); 
   }
 }

@@ -84,13 +84,13 @@ final class VariableStatement extends SqlStatement {
     @Override
     public Object clone() {
         VariableStatement copy = new VariableStatement();
-        copy.a(this);
+        copy.copyFrom(this);
         return copy;
     }
 
     @Override
-    protected void a(SqlStatement statement) {
-        super.a(statement);
+    protected void copyFrom(SqlStatement statement) {
+        super.copyFrom(statement);
         VariableStatement source = (VariableStatement)statement;
         this.scope = source.scope;
         this.variableName = source.variableName;
