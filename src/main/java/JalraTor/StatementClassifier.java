@@ -72,7 +72,7 @@ final class StatementClassifier {
 			}
 		} else if (statement instanceof SqlQueryStatement) {
 			type = StatementType2.SELECT;
-		} else if (statement instanceof SelectVariableStatement) {
+		} else if (statement instanceof VariableStatement) {
 			type = StatementType2.SELECT_VARIABLE;
 		} else if (statement instanceof SetStatement) {
 			type = StatementType2.SET;
