@@ -172,9 +172,9 @@ class SqlServerDialect extends DriverLoader {
                 if (value instanceof Timestamp) {
                     Timestamp timestamp = (Timestamp) value;
                     // Out-of-range timestamps give null or an exception, depending on
-                    // isNullOnOutOfRange.
+                    // ignoreOutOfRangeValues.
                     if (timestamp.after(maxDateTime) || timestamp.before(minDateTime)) {
-                        if (isNullOnOutOfRange()) {
+                        if (ignoreOutOfRangeValues()) {
                             return null;
                         }
                         throw new TypeConversionException(ErrorFactory4.format("Value [{0}] does not fall within the expected range,", new Object[]{value.toString()}));
