@@ -1259,7 +1259,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * Returns null when no parameter matches the name.
      */
     private SpParameterInfo findProcParameter(ProcedureParameters parameters, String name) throws ConnectorException {
-        int index = parameters.indexOf(name);
-        return index > -1?(SpParameterInfo)parameters.getItem(index):null;
+        int index = parameters.indexOfName(name);
+        return index > -1?(SpParameterInfo)parameters.getAt(index):null;
     }
 }

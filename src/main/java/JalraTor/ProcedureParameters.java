@@ -22,135 +22,135 @@ public class ProcedureParameters extends AbstractColumnList {
     }
 
     public SpParameterInfo getParameter(int parameterIndex) throws ConnectorException{
-        return (SpParameterInfo) getItemAt(parameterIndex);
+        return (SpParameterInfo) getAt(parameterIndex);
     }
 
     public SpParameterInfo getParameter(String parameterName) throws ConnectorException{
-        return (SpParameterInfo) getItemByName(parameterName);
+        return (SpParameterInfo) getByName(parameterName);
     }
 
     public String getId2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getId();
+        return ((SpParameterInfo) getAt(parameterIndex)).getId();
     }
 
     public String getId3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getId();
+        return ((SpParameterInfo) getByName(parameterName)).getId();
     }
 
     public String getCatalogName2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getCatalogName();
+        return ((SpParameterInfo) getAt(parameterIndex)).getCatalogName();
     }
 
     public String getCatalogName3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getCatalogName();
+        return ((SpParameterInfo) getByName(parameterName)).getCatalogName();
     }
 
     public String getSchemaName2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getSchemaName();
+        return ((SpParameterInfo) getAt(parameterIndex)).getSchemaName();
     }
 
     public String getSchemaName3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getSchemaName();
+        return ((SpParameterInfo) getByName(parameterName)).getSchemaName();
     }
 
     public String getProcedureName2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getProcedureName();
+        return ((SpParameterInfo) getAt(parameterIndex)).getProcedureName();
     }
 
     public String getProcedureName3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getProcedureName();
+        return ((SpParameterInfo) getByName(parameterName)).getProcedureName();
     }
 
     public String getParameterName2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getParameterName();
+        return ((SpParameterInfo) getAt(parameterIndex)).getParameterName();
     }
 
     public String getParameterName3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getParameterName();
+        return ((SpParameterInfo) getByName(parameterName)).getParameterName();
     }
 
     public int getDataType2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getDataType();
+        return ((SpParameterInfo) getAt(parameterIndex)).getDataType();
     }
 
     public int getDataType3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getDataType();
+        return ((SpParameterInfo) getByName(parameterName)).getDataType();
     }
 
     public String getDataTypeName2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getDataTypeName();
+        return ((SpParameterInfo) getAt(parameterIndex)).getDataTypeName();
     }
 
     public String getDataTypeName3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getDataTypeName();
+        return ((SpParameterInfo) getByName(parameterName)).getDataTypeName();
     }
 
     public int getColumnSize2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getColumnSize();
+        return ((SpParameterInfo) getAt(parameterIndex)).getColumnSize();
     }
 
     public int getColumnSize3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getColumnSize();
+        return ((SpParameterInfo) getByName(parameterName)).getColumnSize();
     }
 
     public String getDescription2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getDescription();
+        return ((SpParameterInfo) getAt(parameterIndex)).getDescription();
     }
 
     public String getDescription3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getDescription();
+        return ((SpParameterInfo) getByName(parameterName)).getDescription();
     }
 
     public boolean isNullable(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getIsNullable();
+        return ((SpParameterInfo) getAt(parameterIndex)).getIsNullable();
     }
 
     public boolean isNullable(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getIsNullable();
+        return ((SpParameterInfo) getByName(parameterName)).getIsNullable();
     }
 
     public int getParamType2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getParamType();
+        return ((SpParameterInfo) getAt(parameterIndex)).getParamType();
     }
 
     public int getParamType3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getParamType();
+        return ((SpParameterInfo) getByName(parameterName)).getParamType();
     }
 
     public int getOrdinal2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getOrdinal();
+        return ((SpParameterInfo) getAt(parameterIndex)).getOrdinal();
     }
 
     public int getOrdinal3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getOrdinal();
+        return ((SpParameterInfo) getByName(parameterName)).getOrdinal();
     }
 
     public int getScale2(int parameterIndex) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getScale();
+        return ((SpParameterInfo) getAt(parameterIndex)).getScale();
     }
 
     public int getScale3(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getScale();
+        return ((SpParameterInfo) getByName(parameterName)).getScale();
     }
 
     @Override
-    public String getExtraInfo3(int parameterIndex, String name) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).getExtraInfo(name);
+    public String getExtraInfo(int parameterIndex, String name) throws ConnectorException{
+        return ((SpParameterInfo) getAt(parameterIndex)).getExtraInfo(name);
     }
 
     @Override
-    public String getExtraInfo2(String parameterName, String name) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).getExtraInfo(name);
+    public String getExtraInfo(String parameterName, String name) throws ConnectorException{
+        return ((SpParameterInfo) getByName(parameterName)).getExtraInfo(name);
     }
 
     @Override
-    public String[] listExtraInfoNames3(int parameterIndex, String name) throws ConnectorException{
-        return ((SpParameterInfo) getItemAt(parameterIndex)).listExtraInfoNames();
+    public String[] listExtraInfoNames(int parameterIndex, String name) throws ConnectorException{
+        return ((SpParameterInfo) getAt(parameterIndex)).listExtraInfoNames();
     }
 
     @Override
-    public String[] listExtraInfoNames2(String parameterName) throws ConnectorException{
-        return ((SpParameterInfo) getItemByName(parameterName)).listExtraInfoNames();
+    public String[] listExtraInfoNames(String parameterName) throws ConnectorException{
+        return ((SpParameterInfo) getByName(parameterName)).listExtraInfoNames();
     }
 
     /**
@@ -167,14 +167,14 @@ public class ProcedureParameters extends AbstractColumnList {
         } else if (param2 == null) {
             ret = 1;
         } else if(sortMode == 2) {
-            ret = compareNames(param1.getProcedureName(), param2.getProcedureName());
+            ret = compareStrings(param1.getProcedureName(), param2.getProcedureName());
             if (ret == 0) {
                 // Ordinal difference gives declaration order within one procedure, e.g. ordinals 3
                 // and 1 give 2.
                 ret = param1.getOrdinal() - param2.getOrdinal();
             }
         } else {
-            ret = compareNames(param1.getParameterName(), param2.getParameterName());
+            ret = compareStrings(param1.getParameterName(), param2.getParameterName());
         }
 
         return ret;
@@ -214,8 +214,8 @@ public class ProcedureParameters extends AbstractColumnList {
     public int findParameterIndex(String procedureName, String parameterName) {
         int ret = -1;
         try {
-            for(int i = 0; i < getCount(); i++){
-                SpParameterInfo pi = (SpParameterInfo) getItemAt(i);
+            for(int i = 0; i < size(); i++){
+                SpParameterInfo pi = (SpParameterInfo) getAt(i);
                 boolean isMatch = true;
 
                 if(!(StringUtils3.isNullOrEmpty(procedureName) || procedureName.equalsIgnoreCase(pi.getProcedureName())))
@@ -235,7 +235,7 @@ public class ProcedureParameters extends AbstractColumnList {
     }
 
     public SpParameterInfo[] toArray() {
-        return items.toArray(new SpParameterInfo[items.size()]);
+        return (SpParameterInfo[]) columns.toArray(new SpParameterInfo[columns.size()]);
     }
 
     public void setSortMode(int sortMode) {this.sortMode = sortMode;}
@@ -248,7 +248,7 @@ public class ProcedureParameters extends AbstractColumnList {
     protected void throwInvalidIndex(int parameterIndex) throws ConnectorException{
         ConnectorException ce;
         // With at least one entry, the message names the procedure taken from the first parameter.
-        if(getCount() > 0)
+        if(size() > 0)
             ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter index [{0}] for procedure '{1}'.", parameterIndex, getProcedureName2(0)));
         else
             ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter index [{0}].", parameterIndex));
@@ -259,7 +259,7 @@ public class ProcedureParameters extends AbstractColumnList {
     @Override
     protected void throwInvalidName(String parameterName) throws ConnectorException{
         ConnectorException ce;
-        if(getCount() > 0)
+        if(size() > 0)
             ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter name '{0}' for procedure '{1}'", parameterName, getProcedureName2(0)));
         else
             ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter name '{0}'.", parameterName));
@@ -268,13 +268,13 @@ public class ProcedureParameters extends AbstractColumnList {
     }
 
     @Override
-    protected String getFieldByName(Object o, String fieldName){
+    protected String getNamedPart(Object o, String fieldName){
         return getFieldByName((SpParameterInfo)o, fieldName);
 
     }
 
     @Override
-    protected String getNameOf(Object o){
+    protected String getColumnName(Object o){
         return getNameOf((SpParameterInfo)o);
 
     }

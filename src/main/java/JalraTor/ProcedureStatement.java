@@ -350,7 +350,7 @@ class ProcedureStatement extends BaseStatement2 {
     ProcedureParameters allParameters = getAllParameters();
 
     for (int i = 0; i < allParameters.size(); i++) {
-      SpParameterInfo pi = (SpParameterInfo) allParameters.getInfoAt(i);
+      SpParameterInfo pi = (SpParameterInfo) allParameters.getAt(i);
       if (StringUtils3.matchName(pi.getParameterName(), 0, name, caseMode)) {
         ret = pi;
         break;
@@ -378,7 +378,7 @@ class ProcedureStatement extends BaseStatement2 {
         // The expression index is also used as the index into the bound parameters, since the two
         // lists are filled in the same order.
         if (i < boundParameters.size()) {
-          ret = (SpParameterInfo) boundParameters.getInfoAt(i);
+          ret = (SpParameterInfo) boundParameters.getAt(i);
           break;
         }
       }
@@ -402,7 +402,7 @@ class ProcedureStatement extends BaseStatement2 {
     ProcedureParameters boundParamData = getBoundParameters();
 
     for (int i = 0; i < boundParamData.size(); i++) {
-      SpParameterInfo pi = (SpParameterInfo) boundParamData.getInfoAt(i);
+      SpParameterInfo pi = (SpParameterInfo) boundParamData.getAt(i);
       if (StringUtils3.matchName(pi.getParameterName(), 0, name, caseMode)) {
         ret = pi;
         break;
@@ -425,7 +425,7 @@ class ProcedureStatement extends BaseStatement2 {
     ProcedureParameters boundParamData = getBoundParameters();
 
     if (index < boundParamData.size()) {
-      ret = (SpParameterInfo) boundParamData.getInfoAt(index);
+      ret = (SpParameterInfo) boundParamData.getAt(index);
     }
 
     return ret;
@@ -599,12 +599,12 @@ class ProcedureStatement extends BaseStatement2 {
           SqlValueExpression parameterExpression = (SqlValueExpression)paramExpressionList.get(i);
           // Literal arguments are skipped. Only parameter markers become bound.
           if (parameterExpression != null && parameterExpression.isParameter()) {
-            SpParameterInfo parameterInfo = (SpParameterInfo) inputParameters.getInfoAt(i);
+            SpParameterInfo parameterInfo = (SpParameterInfo) inputParameters.getAt(i);
             boundParameters.add(parameterInfo);
             parameterExpressions.add(parameterExpression);
           }
         } else {
-          SpParameterInfo spi = (SpParameterInfo) inputParameters.getInfoAt(i);
+          SpParameterInfo spi = (SpParameterInfo) inputParameters.getAt(i);
           if (spi.getIsRequired() && spi.getExtraInfo("default") == null) {
             throw ErrorFactory4.create("ExecuteException", "The number of parameters specified does not match the number of required parameters to execute this procedure.", new Object[0]);
           }
