@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -62,6 +63,11 @@ public abstract class AbstractColumnList {
     for (int i = 0; i < items.length; i++) {
       add(items[i]);
     }
+  }
+
+  public void sort() {
+    Collections.sort(columns, this::compare);
+    reindex();
   }
 
   /**

@@ -282,13 +282,13 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	}
 	
 	private CachedColumns buildColumnInfo(String catalog, String schema, String table, List<ResultRow> rows) throws Exception {
-		ProcedureParameters pp =  settings.getProcedureParameters(catalog, schema, table);
+		ProcedureParameters pp = new ProcedureParameters(settings.getProcedureParameters(catalog, schema, table));
 		List<ColumnInfo> cols = new ArrayList<ColumnInfo>();
 		List<String> known = new ArrayList<String>();
 		// Procedure parameters of type 6 become the leading columns with their declared sizes,
 		// ordinals and types; their names go into known so later passes skip them.
-		if (pp.getCount() > 0) {
-			for (int i=0;i<pp.getCount();i++) {
+		if (pp.size() > 0) {
+			for (int i=0;i<pp.size();i++) {
 				if (pp.getParamType2(i) == 6) {
 					String rcolCatalog = pp.getCatalogName2(i);
 					String rcolSchema = pp.getSchemaName2(i);

@@ -441,7 +441,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                         } else {
                             // An unnamed EXEC argument has a null key here. putParameterValue then
                             // falls back to the parameter's own name when info is not null.
-                            info = procedureParameters.getParameterInfo(i);
+                            info = procedureParameters.getParameter(i);
                         }
 
                         this.putParameterValue(values, columnName, parameterValue, info, outputConverter, inputConverter);
@@ -468,7 +468,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                             // A literal CALL argument is evaluated to its string form before it is
                             // stored.
                             parameterValue = expression.evaluate().getValueAsString(null);
-                            info = procedureParameters.getParameterInfo(i);
+                            info = procedureParameters.getParameter(i);
                         }
 
                         // Only CALL arguments are checked for an unmatched parameter. An EXEC
@@ -1075,16 +1075,16 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         ProcedureParameters parameters = this.connection.getProcedureParameterSet(catalog, schema, table);
         List columns = new ArrayList<>();
         List<String> names = new ArrayList<>();
-        if(parameters.getCount() > 0) {
-            for(int i = 0; i < parameters.getCount(); ++i) {
-                if(parameters.getParameterType(i) == 6) {
-                    String parameterCatalog = parameters.getCatalog(i);
-                    String parameterSchema = parameters.getSchema(i);
-                    String procedureName = parameters.getProcedureName(i);
-                    String columnName = parameters.getName(i);
-                    int length = parameters.getLength(i);
-                    int position = parameters.getOrdinal(i);
-                    String typeName = TypeNames.normalize(parameters.getTypeName(i));
+        if(parameters.size() > 0) {
+            for(int i = 0; i < parameters.size(); ++i) {
+                if(parameters.getParamType2(i) == 6) {
+                    String parameterCatalog = parameters.getCatalogName2(i);
+                    String parameterSchema = parameters.getSchemaName2(i);
+                    String procedureName = parameters.getProcedureName2(i);
+                    String columnName = parameters.getParameterName2(i);
+                    int length = parameters.getColumnSize2(i);
+                    int position = parameters.getOrdinal2(i);
+                    String typeName = TypeNames.normalize(parameters.getDataTypeName2(i));
                     columns.add(TypeNames.createColumnInfoSized(parameterCatalog, parameterSchema, procedureName, columnName, length + "", position, typeName, false, true, null, "", "", "", false, null, false));
                     names.add(columnName);
                 }

@@ -84,7 +84,7 @@ class ExecSpQuery extends ResultSetProvider {
 	}
 
 	private static CachedColumns buildMetaInfo(ConnectionContext context, SqlTable table, SqlCollection<SqlColumn> columns) throws ConnectorException {
-		ProcedureParameters ps = context.getProcedureParameters(table.getCatalog(), table.getSchema(), table.getName());
+		ProcedureParameters ps = new ProcedureParameters(context.getProcedureParameters(table.getCatalog(), table.getSchema(), table.getName()));
 		CachedColumns lst = new CachedColumns();
 		for (SqlColumn column : columns) {
 			if (column instanceof SqlWildcardColumn) {

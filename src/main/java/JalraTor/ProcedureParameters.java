@@ -2,6 +2,9 @@ package JalraTor;
 
 import cdata.sql.SpParameterInfo;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Parameter list of a stored procedure; "2" accessors look up by index and "3" accessors look up
  * by name.
@@ -236,6 +239,10 @@ public class ProcedureParameters extends AbstractColumnList {
 
     public SpParameterInfo[] toArray() {
         return (SpParameterInfo[]) columns.toArray(new SpParameterInfo[columns.size()]);
+    }
+
+    public List<SpParameterInfo> getList() {
+        return Arrays.asList(toArray());
     }
 
     public void setSortMode(int sortMode) {this.sortMode = sortMode;}

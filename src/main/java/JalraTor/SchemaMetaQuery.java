@@ -244,7 +244,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         String procedureName = procedures.getProcedureName(i);
         String catalogName = procedures.getCatalogName(i);
         String schemaName = procedures.getSchemaName(i);
-        ProcedureParameters parameters = this.connection.getProcedureParameters(catalogName, schemaName, procedureName);
+        ProcedureParameters parameters = new ProcedureParameters(this.connection.getProcedureParameters(catalogName, schemaName, procedureName));
         insertProcedure(da, catalogName, schemaName, procedureName, parameters);
       } 
       insertForeignKeys(da);
@@ -361,7 +361,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     insertProcedureRow(da, catalogName, schemaName, procedureName, "PROCEDURE");
     // keep one parameter per id, preferring a non-input direction over an input one
     Hashtable<Object, Object> paramSet = new Hashtable<>();
-    for (int i = 0; i < parameters.getCount(); i++) {
+    for (int i = 0; i < parameters.size(); i++) {
       String key = parameters.getId2(i).toUpperCase();
       if (paramSet.containsKey(key)) {
         int index = ((Integer)paramSet.get(key)).intValue();
