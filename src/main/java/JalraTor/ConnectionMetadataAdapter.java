@@ -214,12 +214,12 @@ class ConnectionMetadataAdapter extends DataProviderBase {
         try {
             // Mode is reset to 0 in finally, so a failed metadata query never leaves the statement
             // in metadata mode.
-            stmt.setMode(2);
+            stmt.setExecutionMode(2);
             rs = stmt.executeQuery3();
             return InfoUtilities.convertToMetaInfos(rs.getMetadata());
         }
         finally {
-            stmt.setMode(0);
+            stmt.setExecutionMode(0);
 
             if (null != rs) {
                 rs.close();

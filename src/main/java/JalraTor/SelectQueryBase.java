@@ -209,7 +209,7 @@ abstract class SelectQueryBase extends BaseStatement2
 			// create a DataAccess around this connection
 			IDataAccess dataAccess = new PassthroughDataAccess2(connection, provider.getDataAccess());
 
-			SQLQuery q = new SQLQuery(parser, getResultType(), null, null);
+			SQLQuery q = new SQLQuery(parser, getResultSetType(), null, null);
 			
 			// Prepare SQLQuery for the DataAccess
 			statement = dataAccess.createStatement(q);
@@ -296,7 +296,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				cqe.setDataAccess(connection);
 
 				cqe.setParser(c);
-				cqe.setResultType(1);
+				cqe.setResultSetType(1);
 				cqe.initialize();
 				cqe.setCacheConnection(provider.openResult(false));
 
@@ -373,7 +373,7 @@ abstract class SelectQueryBase extends BaseStatement2
 
 		creplicate.setDataAccess(this.connection);
 		creplicate.setParser(SqlParser.Parse(builder.build()));
-		creplicate.setResultType(1);
+		creplicate.setResultSetType(1);
 		creplicate.initialize();
 
 		if (this.connection.getTables(table.getCatalog(), table.getSchema(), table.getName()).length == 0
