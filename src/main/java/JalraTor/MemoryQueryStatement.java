@@ -19,7 +19,7 @@ class MemoryQueryStatement extends BaseStatement2 {
         // 128.
         if (!checkPassthrough || connection.supports(128))
             return;
-        throw createUnsupportedException("MemoryQueryStatement", "MEMORYQUERY");
+        throw createOperationException("MemoryQueryStatement", "MEMORYQUERY");
     }
 
     @Override
