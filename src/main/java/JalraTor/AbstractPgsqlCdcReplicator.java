@@ -81,7 +81,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		ColumnInfo[] sourceCols = source.getColumns(tableName.getCatalog(), tableName.getSchema(), tableName.getName(), null);
 		if(sourceCols == null || sourceCols.length == 0)
 		{
-			throw new SqlException("[PGSQL CDC]", "All columns can not be found in source." + tableName.getFullName());
+			throw new ConnectorException("[PGSQL CDC]", "All columns can not be found in source." + tableName.getFullName());
 		}
 
 		String catalog = sourceCols[0].getTableName();
@@ -106,7 +106,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 					SqlColumn c = (SqlColumn)columnstmp.get(i);
 					if(c instanceof SqlWildcardColumn)
 					{
-						throw new SqlException("[PGSQL CDC]", "Cannot support replicating both wildcard column and general columns, table: " + sqlTable.getFullName());
+						throw new ConnectorException("[PGSQL CDC]", "Cannot support replicating both wildcard column and general columns, table: " + sqlTable.getFullName());
 					}
 
 					String cName = c.getColumnName();
@@ -156,7 +156,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 		catch(Exception ex)
 		{
-			throw new SqlException("[PGSQL CDC]", "Failed to get the log lsn, error: " + StringUtils3.getErrorMessage(ex), ex);
+			throw new ConnectorException("[PGSQL CDC]", "Failed to get the log lsn, error: " + StringUtils3.getErrorMessage(ex), ex);
 		}
 		finally
 		{
@@ -233,7 +233,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 				}
 			}
 
-			throw new SqlException("[PGSQL CDC]", "Failed to execute CDC replication, error: " + StringUtils3.getErrorMessage(ex), ex);
+			throw new ConnectorException("[PGSQL CDC]", "Failed to execute CDC replication, error: " + StringUtils3.getErrorMessage(ex), ex);
 		}
 	}
 
@@ -318,7 +318,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 		if(StringUtils3.isBlank(slotName))
 		{
-			throw new SqlException("[PGSQL CDC]", "The 'LogicalReplicationSlot' property cannot be empty");
+			throw new ConnectorException("[PGSQL CDC]", "The 'LogicalReplicationSlot' property cannot be empty");
 		}
 
 		if(plugin == null)
@@ -336,7 +336,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 			catch(Exception ex)
 			{
-				throw new SqlException("[PGSQL CDC]", "Failed to get the plugin, error: " + StringUtils3.getErrorMessage(ex), ex);
+				throw new ConnectorException("[PGSQL CDC]", "Failed to get the plugin, error: " + StringUtils3.getErrorMessage(ex), ex);
 			}
 			finally
 			{
@@ -366,12 +366,12 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 		if(StringUtils3.isBlank(plugin))
 		{
-			throw new SqlException("[PGSQL CDC]", "The decoding plugin of slot cannot be empty");
+			throw new ConnectorException("[PGSQL CDC]", "The decoding plugin of slot cannot be empty");
 		}
 
 		if(!StringUtils3.equalsIgnoreCase(plugin, "test_decoding") && !StringUtils3.equalsIgnoreCase(plugin, "wal2json"))
 		{
-			throw new SqlException("[PGSQL CDC]", "Unsupported decoding plugin: " + plugin);
+			throw new ConnectorException("[PGSQL CDC]", "Unsupported decoding plugin: " + plugin);
 		}
 
 		String key = buildCacheKey(catalog, schema, tableName);
@@ -393,7 +393,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 			catch(Exception ex)
 			{
-				throw new SqlException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils3.getErrorMessage(ex), ex);
+				throw new ConnectorException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils3.getErrorMessage(ex), ex);
 			}
 			finally
 			{
@@ -441,7 +441,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			}
 			catch(Exception ex)
 			{
-				throw new SqlException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils3.getErrorMessage(ex), ex);
+				throw new ConnectorException("[PGSQL CDC]", "Failed to get the CDC info, error: " + StringUtils3.getErrorMessage(ex), ex);
 			}
 			finally
 			{
@@ -558,7 +558,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 		catch(Exception ex)
 		{
-			throw new SqlException("[PGSQL CDC]", "Failed to query changes older than 5 days, error: " + StringUtils3.getErrorMessage(ex), ex);
+			throw new ConnectorException("[PGSQL CDC]", "Failed to query changes older than 5 days, error: " + StringUtils3.getErrorMessage(ex), ex);
 		}
 		finally
 		{

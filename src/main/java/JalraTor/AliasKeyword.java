@@ -33,7 +33,7 @@ public class AliasKeyword implements CompilableNode {
 				// same name replaces an earlier one.
 				this.arguments.put(name, new ValueTemplate(value, this.context));
 			}
-		} catch (SqlException sf) {
+		} catch (ConnectorException sf) {
 			// Template parse failures are rethrown as configuration errors that carry the alias
 			// name and context.
 			throw new ConfigException(this.aliasName, "Unable to parse keyword: " + sf.getMessage(), this.context);
@@ -67,14 +67,14 @@ public class AliasKeyword implements CompilableNode {
 	}
 
 	@Override
-	public void execute(ConfigSettings settings) throws SqlException {
+	public void execute(ConfigSettings settings) throws ConnectorException {
 		settings.setLocation(this.context.location);
 		// Push and pop are paired through finally, so the settings stack stays balanced even when
 		// writing fails.
 		settings.push(this);
 		try {
 			AliasKeyword.writeKeyword(this, settings);
-		} catch(SqlException ex) {
+		} catch(ConnectorException ex) {
 			// The failure is reported to the settings before it is rethrown to the caller.
 			settings.fail(this, ex);
 			throw ex;
@@ -88,9 +88,9 @@ public class AliasKeyword implements CompilableNode {
 	 * 
 	 * @param key  The keyword.
 	 * @param settings The settings to invoke the operator with.
-	 * @throws SqlException
+	 * @throws ConnectorException
 	 */
-	static public void writeKeyword(AliasKeyword key, ConfigSettings settings) throws SqlException {
+	static public void writeKeyword(AliasKeyword key, ConfigSettings settings) throws ConnectorException {
 		RowKey currentRow = settings.getCurrentRow();
 		RowKey row = settings.getRow();
 		java.util.Enumeration keys = StringUtils3.keys(key.arguments);
@@ -106,7 +106,7 @@ public class AliasKeyword implements CompilableNode {
 	}
 
 	@Override
-	public void serialize(SourceBuilder stream) throws SqlException {
+	public void serialize(SourceBuilder stream) throws ConnectorException {
 		if (stream instanceof CodeBuilder) {
 			CodeBuilder rsb = (CodeBuilder) stream;
 			this.writeRsb(rsb);
@@ -121,9 +121,9 @@ public class AliasKeyword implements CompilableNode {
 	 * Write RSB output.
 	 * 
 	 * @param stream
-	 * @throws SqlException
+	 * @throws ConnectorException
 	 */
-	private void writeRsb(CodeBuilder stream) throws SqlException {
+	private void writeRsb(CodeBuilder stream) throws ConnectorException {
 		// Two leading slots hold the alias name and target, followed by one name and value slot
 		// per argument.
 		Object[] args = new Object[this.arguments.size() * 2 + 2];

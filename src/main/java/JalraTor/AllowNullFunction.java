@@ -10,7 +10,7 @@ public class AllowNullFunction extends AttributeFormatter implements SqlNameMapp
     }
 
     @Override
-    public String formatValue(String value, String[] arguments) throws SqlException {
+    public String formatValue(String value, String[] arguments) throws ConnectorException {
         if (value == null) {
             return null;
         }

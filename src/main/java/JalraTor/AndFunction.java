@@ -20,10 +20,10 @@ public class AndFunction extends AttributeFormatter2 implements SqlNameMapper {
   }
 
   @Override
-  public String formatSingle(java.lang.String val, java.lang.String[] parameters) throws SqlException {
+  public String formatSingle(java.lang.String val, java.lang.String[] parameters) throws ConnectorException {
     // Only the first parameter is used; any extra parameters are ignored.
     if (parameters.length < 1)
-      throw new SqlException(StringUtils3.getName(this), "You must provide one parameter.");
+      throw new ConnectorException(StringUtils3.getName(this), "You must provide one parameter.");
 
     // Any parse failure counts as false. The parameter is read only when val is true, which gives
     // short-circuit AND.

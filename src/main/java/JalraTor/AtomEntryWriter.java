@@ -27,7 +27,7 @@ class AtomEntryWriter extends RssItemWriter {
     }
 
     @Override
-    protected void writeEntry(OutputStreamWriter writer) throws SqlException, IOException {
+    protected void writeEntry(OutputStreamWriter writer) throws ConnectorException, IOException {
         ResultRow row = getCurrent().getRow();
         String content = row.getField("atom:content");
         String title = row.getField("atom:title");
@@ -60,7 +60,7 @@ class AtomEntryWriter extends RssItemWriter {
         writer.write(sb.toString());
     }
 
-    private void appendElements(ResultRow row, StringBuffer sb, String name, String[] attributes) throws SqlException {
+    private void appendElements(ResultRow row, StringBuffer sb, String name, String[] attributes) throws ConnectorException {
         int count = row.countOf(name);
 
         // With more than one occurrence, fields carry suffixes "#1" to "#count". A single
@@ -74,7 +74,7 @@ class AtomEntryWriter extends RssItemWriter {
         }
     }
 
-    private void appendElement(ResultRow row, StringBuffer sb, String name, String[] attributes, int sub) throws SqlException {
+    private void appendElement(ResultRow row, StringBuffer sb, String name, String[] attributes, int sub) throws ConnectorException {
         // Removes the five-character prefix "atom:", so "atom:link" becomes "link".
         String tagName = name.substring(5);
         String value;

@@ -12,9 +12,9 @@ public class AttributeNotEqualsFunction extends AttributeFormatter2 implements S
 	}
 
 	@Override
-	public String formatSingle(String val, String[] vals) throws SqlException {
+	public String formatSingle(String val, String[] vals) throws ConnectorException {
 		// vals is dereferenced here, so the later null checks on vals never come into play.
-		if(vals.length<1) throw new SqlException(StringUtils3.functionName(this), "You must set at least one parameter.");
+		if(vals.length<1) throw new ConnectorException(StringUtils3.functionName(this), "You must set at least one parameter.");
 		String t = vals!=null && vals.length>1?vals[1]:"true";
 		String f = vals!=null && vals.length>2?vals[2]:"false";
 		// Returns f when they are equal, e.g. notequals("x","yes","no") on "x" yields "no". A null

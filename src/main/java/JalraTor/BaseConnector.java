@@ -984,7 +984,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 			try {
 				level = StringUtils3.parseInt(strLevel, 1);
 			}
-			catch (SqlException ex2) {
+			catch (ConnectorException ex2) {
 				// Nothing to do
 			}
 		}

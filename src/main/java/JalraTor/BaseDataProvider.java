@@ -11,7 +11,7 @@ public abstract class BaseDataProvider implements DataProvider {
      * Creates the session once, then resets it on later calls so each context starts from a clean
      * session.
      */
-    protected OperationContext openSession(final ConnectionContext connection) throws SqlException {
+    protected OperationContext openSession(final ConnectionContext connection) throws ConnectorException {
         if (this.session == null) {
             this.session = ConnectionFactory.createDriverInfo(connection);
         } else {

@@ -97,7 +97,7 @@ public abstract class BaseStatement2 {
 
     /**
      * Runs the parsed query with the given parameters, preparing first when no statement exists
-     * yet. Every failure comes out as a SqlException, and a result that fails to wrap is closed
+     * yet. Every failure comes out as a ConnectorException, and a result that fails to wrap is closed
      * before the error is rethrown.
      */
     public IResultSet execute(QueryParameterCollection parameterList) throws Exception {
@@ -203,10 +203,10 @@ public abstract class BaseStatement2 {
                     provider.log(5, LogCategory.QUERY, str);
                 }
                 connection.getLogger().log(2, LogCategory.ERROR, e);
-                // A SqlException is rethrown as-is; anything else is wrapped so callers always see
-                // a SqlException.
-                if (e instanceof SqlException) throw e;
-                throw new SqlException("CDataStatement", ErrorMessages.getMessage(e), e);
+                // A ConnectorException is rethrown as-is; anything else is wrapped so callers always see
+                // a ConnectorException.
+                if (e instanceof ConnectorException) throw e;
+                throw new ConnectorException("CDataStatement", ErrorMessages.getMessage(e), e);
             }
         }
     }
@@ -477,7 +477,7 @@ public abstract class BaseStatement2 {
         return SqlTable.createBuilder("").build();
     }
 
-    protected static SqlBuilder createSqlBuilder() throws SqlException {
+    protected static SqlBuilder createSqlBuilder() throws ConnectorException {
         try {
             // When no dialect is configured, the Sqlite builder is used.
             Object key = ConfigStore.DEFAULT.getConfigAsObject(DbOptions.Dialect);
@@ -489,7 +489,7 @@ public abstract class BaseStatement2 {
                 return SqlBuilder.createBuilder((String) key);
             }
         } catch (Exception e) {
-            throw new SqlException("", ErrorMessages.getMessage(e), e);
+            throw new ConnectorException("", ErrorMessages.getMessage(e), e);
         }
     }
 
@@ -665,12 +665,12 @@ public abstract class BaseStatement2 {
         bindParameters();
     }
 
-     protected boolean evaluateExpressions() throws SqlException {
+     protected boolean evaluateExpressions() throws ConnectorException {
          ConstantFoldingModifier folder = new ConstantFoldingModifier(getConnection());
          try {
              return folder.modify(parser);
          } catch (Exception e) {
-             throw new SqlException("preEvaluate", StringUtils3.getMessage(e), e);
+             throw new ConnectorException("preEvaluate", StringUtils3.getMessage(e), e);
          }
      }
      
@@ -711,7 +711,7 @@ public abstract class BaseStatement2 {
                         } else if (provider.getBooleanProperty("AllowUserVariables", false)) {
                             continue;
                         } else {
-                            throw new SqlException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[] {expr.getParameterName()}));
+                            throw new ConnectorException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[] {expr.getParameterName()}));
                         }
                     }
                 }

@@ -59,7 +59,7 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
     protected String buildConnectionString(HashMap<String, String> connectionParameters) throws Exception {
         // Connection strings are never built here; the driver is created directly from its class
         // name.
-        throw new SqlException("MariaDB", "The CDatMariaDB could not invoked this method.");
+        throw new ConnectorException("MariaDB", "The CDatMariaDB could not invoked this method.");
     }
 
     @Override

@@ -462,11 +462,11 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				// Parameters are consumed in order, one per parameter placeholder; running out of
 				// parameters, or finding a null one, raises a bind error.
 				if (paramIndex >= parameterCount) {
-					throw new SqlException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
+					throw new ConnectorException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
 				}
 				QueryParameter sp = parameters.get(paramIndex++);
 				if (sp == null) {
-					throw new SqlException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
+					throw new ConnectorException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
 				}
 				val = SqlValue.getValueAsString(sp.getOriginalValue(), null, connection.getValueFormat(), Locale.getDefault());
 			} else {
@@ -549,7 +549,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				String leftVal = null;
 				try {
 					leftVal = row.getValue(leftName);
-				} catch (SqlException ex) {
+				} catch (ConnectorException ex) {
 				}
 				// A null right side matches only a missing left value; the stored NULL marker is a
 				// non-null string, so it does not match.

@@ -110,7 +110,7 @@ public class CacheManager {
     return this.sessionCache;
   }
 
-  public String resolveCacheFileName() throws SqlException {
+  public String resolveCacheFileName() throws ConnectorException {
     String tempName = "";
     String uriName = this.connection.getUrl();
     String fileNameFromUrl = StringUtils.getPathPart(uriName);
@@ -190,7 +190,7 @@ public class CacheManager {
     }
   }
 
-  public String getCacheConnection() throws SqlException {
+  public String getCacheConnection() throws ConnectorException {
     String cache = this.getCacheDriver();
     String connection = this.connection.getConnectionProperty("cacheconnection");
     if (StringUtils3.isNullOrEmpty(connection)) {

@@ -68,7 +68,7 @@ abstract class CacheTable {
    * Records when the rows being read were written, and throws when they are older than the
    * expiry, so that the caller reads the metadata afresh.
    */
-  protected void setCreateTime(Object value) throws SqlException {
+  protected void setCreateTime(Object value) throws ConnectorException {
     if (value instanceof Date)
       createTime = (Date) value;
     else if (value instanceof DateTimeValue)
@@ -76,7 +76,7 @@ abstract class CacheTable {
     else
       createTime = null;
     if (expiry > 0 && createTime != null && System.currentTimeMillis() - createTime.getTime() > expiry)
-      throw new SqlException("DbMetadataStorage", "The cached metadata in " + table.getName() + " has expired.");
+      throw new ConnectorException("DbMetadataStorage", "The cached metadata in " + table.getName() + " has expired.");
   }
 
   protected SqlColumnDefinition createColumn(String name, String dataType, String size) {

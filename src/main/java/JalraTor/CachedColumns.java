@@ -443,11 +443,11 @@ public class CachedColumns extends AbstractColumnList {
   @Override
   protected void throwInvalidIndex(int index) throws ConnectorException {
     if (size() > 0) {
-      throw new ConnectorException("SqlException", ErrorFactory4.format(
+      throw new ConnectorException("ConnectorException", ErrorFactory4.format(
           "Invalid column index [{0}] for table '{1}'.", Integer.valueOf(index),
           getTableName(0)));
     } else {
-      throw new ConnectorException("SqlException", ErrorFactory4.format(
+      throw new ConnectorException("ConnectorException", ErrorFactory4.format(
           "Invalid column index [{0}]", Integer.valueOf(index)));
     }
   }
@@ -455,10 +455,10 @@ public class CachedColumns extends AbstractColumnList {
   @Override
   protected void throwInvalidName(String name) throws ConnectorException {
     if (size() > 0) {
-      throw new ConnectorException("SqlException", ErrorFactory4.format(
+      throw new ConnectorException("ConnectorException", ErrorFactory4.format(
           "Invalid column name '{0}' for table '{1}'.", name, getTableName(0)));
     } else {
-      throw new ConnectorException("SqlException", ErrorFactory4.format(
+      throw new ConnectorException("ConnectorException", ErrorFactory4.format(
           "Invalid column name '{0}'.", name));
     }
   }

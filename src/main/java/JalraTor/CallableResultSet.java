@@ -95,7 +95,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
         }
         catch(Exception e) {
             // The error source label names a different class than this one.
-            throw new SqlException("RealMultipleResultSet", ErrorMessages.getMessage(e));
+            throw new ConnectorException("RealMultipleResultSet", ErrorMessages.getMessage(e));
         }
     }
     
@@ -107,7 +107,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
             return currentResult.next();
         }
         catch(Exception e) {
-            throw new SqlException("RealMultipleResultSet", ErrorMessages.getMessage(e));
+            throw new ConnectorException("RealMultipleResultSet", ErrorMessages.getMessage(e));
         }
     }
     
@@ -119,7 +119,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
             return currentResult.absolute(row);
         }
         catch(Exception e) {
-            throw new SqlException("RealMultipleResultSet", ErrorMessages.getMessage(e));
+            throw new ConnectorException("RealMultipleResultSet", ErrorMessages.getMessage(e));
         }
     }
         
@@ -146,7 +146,7 @@ public class CallableResultSet implements IMultipleResultSet, IResultSet, ISPRes
             return currentResult.getMetadata();
         }
         catch(Exception e) {
-            throw new SqlException("RealMultipleResultSet", ErrorMessages.getMessage(e));
+            throw new ConnectorException("RealMultipleResultSet", ErrorMessages.getMessage(e));
         }
     }
     

@@ -7,7 +7,7 @@ public class CapitalizeAllFormatter extends AttributeFormatter2 implements SqlNa
   }
 
   @Override
-  public String formatSingle(String columnValue, String[] parameter) throws SqlException {
+  public String formatSingle(String columnValue, String[] parameter) throws ConnectorException {
     // Null or empty input gives an empty string, never null.
     if (StringUtils3.isNullOrEmpty(columnValue)) return "";
     StringBuffer buffer = new StringBuffer();

@@ -12,19 +12,19 @@ public class CatalogInfoList extends AbstractColumnList {
 		super(new CatalogInfo[0]);
 	}
 
-	public CatalogInfo getCatalogAt(int i) throws SqlException {
+	public CatalogInfo getCatalogAt(int i) throws ConnectorException {
 		return (CatalogInfo) getItem(i);
 	}
 
-	public CatalogInfo getCatalogNamed(String name) throws SqlException {
+	public CatalogInfo getCatalogNamed(String name) throws ConnectorException {
 		return (CatalogInfo) getItemByName(name);
 	}
 
-	public String getCatalogNameAt(int i) throws SqlException {
+	public String getCatalogNameAt(int i) throws ConnectorException {
 		return ((CatalogInfo) getItem(i)).getCatalogName();
 	}
 
-	public String getCatalogNameNamed(String name) throws SqlException {
+	public String getCatalogNameNamed(String name) throws ConnectorException {
 		return ((CatalogInfo) getItemByName(name)).getCatalogName();
 	}
 

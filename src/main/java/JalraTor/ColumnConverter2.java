@@ -22,7 +22,7 @@ class ColumnConverter2 {
         this.scale = scale;
     }
 
-    public String convert(String value) throws SqlException {
+    public String convert(String value) throws ConnectorException {
         Object convertedValue = parser.convertToObject(value, typeCode, scale);
         return formatter.convertToString(convertedValue);
     }

@@ -10,12 +10,12 @@ public class ColumnMetaList extends CachedColumns {
     /**
      * Despite the name, this reports whether the column has a non-empty reference value.
      */
-    public boolean isNullableAt(int paramInt) throws SqlException {
+    public boolean isNullableAt(int paramInt) throws ConnectorException {
         ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramInt);
         return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
     }
 
-    public boolean isNullableNamed(String paramString) throws SqlException {
+    public boolean isNullableNamed(String paramString) throws ConnectorException {
         ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramString);
         return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
     }

@@ -70,7 +70,7 @@ public class ColumnUtils {
 							sdt = JdbcDataAccess.getTypeName(dt);
 						}
 					}
-				} catch (SqlException sqlex) {
+				} catch (ConnectorException sqlex) {
 					int dt = StringUtils3.toInt(ci.getExtraInfo("RealDbExtendDataType"), -1);
 					if (dt == -1) {
 						sdt = JdbcDataAccess.getTypeName(ci.getDataType());

@@ -1225,7 +1225,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	public NormalizationOption getNormalizationOption() {
 		try {
 			return NormalizationOption.buildNormalizationOption(getStringArrayOption(DbOptions.NormalizationOptions, null));
-		} catch (SqlException e) {
+		} catch (ConnectorException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}

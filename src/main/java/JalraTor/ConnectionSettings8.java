@@ -31,7 +31,7 @@ public class ConnectionSettings8 {
       try {
         // Unparsable or missing verbosity falls back to 1.
         this.verbosity = StringUtils.parseIntOrDefault(verbosity, 1);
-      } catch (SqlException ex) {
+      } catch (ConnectorException ex) {
         this.verbosity = 1;
       }
     }
@@ -45,7 +45,7 @@ public class ConnectionSettings8 {
       String prop = connection.getConnectionProperty(connection.getStringOption(DbOptions.QueryPassthroughAlternativeName, "QueryPassthrough"));
       try {
         this.queryPassthrough = StringUtils3.parseBooleanOrDefault(prop, false);
-      } catch (SqlException ex) {
+      } catch (ConnectorException ex) {
         this.queryPassthrough = false;
       }
     }
@@ -60,7 +60,7 @@ public class ConnectionSettings8 {
       }
       try {
         this.telemetryDisabled = StringUtils3.parseBooleanOrDefault(prop, false);
-      } catch (SqlException ex) {
+      } catch (ConnectorException ex) {
         this.telemetryDisabled = false;
       }
     }
@@ -130,7 +130,7 @@ public class ConnectionSettings8 {
     return location;
   }
 
-  public Locale getClientLocale() throws SqlException {
+  public Locale getClientLocale() throws ConnectorException {
     if (clientCulture == null) {
       String culture = connection.getConnectionProperty("ClientCulture");
       if (StringUtils3.isNullOrEmpty(culture)) {
@@ -143,7 +143,7 @@ public class ConnectionSettings8 {
     return clientCulture;
   }
 
-  public Locale getCultureLocale() throws SqlException {
+  public Locale getCultureLocale() throws ConnectorException {
     if (culture == null) {
       String cultureName = connection.getConnectionProperty("culture");
       if (StringUtils3.isNullOrEmpty(cultureName)) {

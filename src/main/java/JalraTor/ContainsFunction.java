@@ -17,14 +17,14 @@ public class ContainsFunction extends AttributeFormatter2 implements SqlNameMapp
 	}
 
 	@Override
-	public String formatSingle(String attr, String[] params) throws SqlException {
+	public String formatSingle(String attr, String[] params) throws ConnectorException {
 		String ret1 = "true";
 		String ret2 = "false";
 
 		// The search value is required. The second and third parameters replace the returned
 		// "true" and "false".
 		if(params.length < 1)
-			throw new SqlException(StringUtils3.nameOf(this), "You must set at least one parameter.");
+			throw new ConnectorException(StringUtils3.nameOf(this), "You must set at least one parameter.");
 
 		if(params.length > 1)
 			ret1 = params[1];

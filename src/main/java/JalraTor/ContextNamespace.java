@@ -27,7 +27,7 @@ class ContextNamespace extends ConfigNode {
     }
     
     @Override
-    public String getValue(final String name, final boolean forcePath) throws SqlException {
+    public String getValue(final String name, final boolean forcePath) throws ConnectorException {
         // The namespace's own name resolves to the fixed marker "CONTEXT".
         if (name.equals("_context")) {
             return "CONTEXT";
@@ -89,11 +89,11 @@ class ContextNamespace extends ConfigNode {
     }
     
     @Override
-    public void setSetting(final String key, final String value) throws SqlException {
+    public void setSetting(final String key, final String value) throws ConnectorException {
         // The "settings:" marker may appear anywhere in the key, but the setting name is always
         // taken as the text after its first nine characters.
         if (key.indexOf("settings:") == -1) {
-            throw new SqlException("rsb:context", "You can only change the settings using the context object.");
+            throw new ConnectorException("rsb:context", "You can only change the settings using the context object.");
         }
         // Setting names are compared case-insensitively; only outputformat and outputformatoptions
         // are accepted.
@@ -103,7 +103,7 @@ class ContextNamespace extends ConfigNode {
         }
         else {
             if (!defKey.equals("outputformatoptions")) {
-                throw new SqlException("rsb:context", "Invalid setting " + key);
+                throw new ConnectorException("rsb:context", "Invalid setting " + key);
             }
             this.context.settings.outputFormatOptions = value;
         }

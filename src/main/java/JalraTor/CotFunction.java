@@ -16,7 +16,7 @@ public class CotFunction extends NamespaceFormatter implements SqlNameMapper
     }
 
     @Override
-    public String format3(String[] params) throws SqlException
+    public String format3(String[] params) throws ConnectorException
     {
         // Only the first parameter is used; extra ones are ignored.
         if(params.length < 1)

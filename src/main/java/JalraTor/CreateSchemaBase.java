@@ -56,12 +56,12 @@ public abstract class CreateSchemaBase implements Transformer
     }
 
     @Override
-    public void execute(ExecutionSession session) throws SqlException
+    public void execute(ExecutionSession session) throws ConnectorException
     {
         create(session);
     }
 
-    public void create(ExecutionSession session) throws SqlException
+    public void create(ExecutionSession session) throws ConnectorException
     {
         context = session;
         // Stored on the instance so subclass hooks called later in create can reach the session
@@ -145,7 +145,7 @@ public abstract class CreateSchemaBase implements Transformer
         }
     }
 
-    protected String infoAttributes() throws SqlException
+    protected String infoAttributes() throws ConnectorException
     {
         return "";
     }
@@ -164,13 +164,13 @@ public abstract class CreateSchemaBase implements Transformer
         }
     }
 
-    protected abstract String buildInfoContent() throws SqlException;
+    protected abstract String buildInfoContent() throws ConnectorException;
 
-    protected abstract String buildScriptBlocks() throws SqlException;
+    protected abstract String buildScriptBlocks() throws ConnectorException;
 
-    protected abstract String buildMethodBody(String method) throws SqlException;
+    protected abstract String buildMethodBody(String method) throws ConnectorException;
 
-    protected String[] getColumnValues(int idx) throws SqlException
+    protected String[] getColumnValues(int idx) throws ConnectorException
     {
         String[] dts = new String[8];
         dts[0] = context.getStringAt(COLUMN_NAMES, idx);
@@ -184,7 +184,7 @@ public abstract class CreateSchemaBase implements Transformer
         return dts;
     }
 
-    protected int getColumnCount() throws SqlException
+    protected int getColumnCount() throws ConnectorException
     {
         return context.getIntValue(COLUMN_NAMES);
     }

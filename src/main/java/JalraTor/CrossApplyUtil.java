@@ -40,7 +40,7 @@ class CrossApplyUtil {
         SqlExpression arg = getArgument(crossApply, 1);
         if (arg != null) {
             if(!arg.isEvaluatable()) {
-                throw ErrorFactory4.create("SqlException", "Argument '{0}' to table-valued function '{1}' must be a constant expression.",
+                throw ErrorFactory4.create("ConnectorException", "Argument '{0}' to table-valued function '{1}' must be a constant expression.",
                         new Object[] {"RootPath", getFunctionName(crossApply)});
             }
             // RootPath must be a constant. An argument that is absent yields null.
@@ -53,7 +53,7 @@ class CrossApplyUtil {
         SqlExpression arg = getArgument(crossApply, 2);
         if (arg != null) {
             if(!arg.isEvaluatable()) {
-                throw ErrorFactory4.create("SqlException", "Argument '{0}' to table-valued function '{1}' must be a constant expression.",
+                throw ErrorFactory4.create("ConnectorException", "Argument '{0}' to table-valued function '{1}' must be a constant expression.",
                         new Object[] {"Flags", getFunctionName(crossApply)});
             }
             // Flags must be a constant. An argument that is absent yields 0.
@@ -107,7 +107,7 @@ class CrossApplyUtil {
                 columns.add(toColumn(arg0, "__ca__" + col));
             }
             else {
-                throw ErrorFactory4.create("SqlException", "Table-valued function '{0}' requires a column reference as the first argument.",
+                throw ErrorFactory4.create("ConnectorException", "Table-valued function '{0}' requires a column reference as the first argument.",
                         new Object[] {});
             }
             crossApply = crossApply.getCrossApply();

@@ -15,12 +15,12 @@ public class CurrentDirectoryFunction implements SqlNameMapper {
 	}
 
 	@Override
-	public String format2(String[] inputs, String[] outputs) throws SqlException {
+	public String format2(String[] inputs, String[] outputs) throws ConnectorException {
 		try {
 			// The canonical path resolves "." and symbolic links and can raise IOException.
 			return new File(".").getCanonicalPath();
 		} catch(IOException e) {
-			throw new SqlException(StringUtils3.getClassName(this), "Could not get current directory: " + StringUtils3.getMessage(e));
+			throw new ConnectorException(StringUtils3.getClassName(this), "Could not get current directory: " + StringUtils3.getMessage(e));
 		}
 	}
 	

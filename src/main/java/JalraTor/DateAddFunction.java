@@ -80,7 +80,7 @@ implements SqlNameMapper
 	 */
 	@Override
 	public String format3(String[] parameters)
-	throws SqlException
+	throws ConnectorException
 	{
 		// Fewer than 3 or more than 4 parameters is rejected with the same message in both cases.
 		if (parameters.length < 3)

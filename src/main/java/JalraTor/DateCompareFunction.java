@@ -21,7 +21,7 @@ public class DateCompareFunction extends AttributeFormatter2 implements SqlNameM
      * or empty; args[1] is an optional format for both.
      */
     @Override
-    public String formatSingle(String value, String[] args) throws SqlException{
+    public String formatSingle(String value, String[] args) throws ConnectorException{
        try {
           DateTimeValue target = DateTimeValue.now();
           String fmt = null;
@@ -35,6 +35,6 @@ public class DateCompareFunction extends AttributeFormatter2 implements SqlNameM
           // "now" with the target.
           return StringUtils3.intToString(StringUtils3.parseDate(value, DateTimeValue.now(), fmt).compareTo(target));
        }
-       catch(Exception ex) { throw new SqlException(StringUtils3.getFunctionName(this), StringUtils3.exceptionMessage(ex)); }
+       catch(Exception ex) { throw new ConnectorException(StringUtils3.getFunctionName(this), StringUtils3.exceptionMessage(ex)); }
     }
 }

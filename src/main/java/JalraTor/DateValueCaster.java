@@ -25,6 +25,6 @@ class DateValueCaster implements ValueCaster {
             return ((DateTimeValue)value).format(formatDateString, writeOptions.debug);
         }
         // Only java.sql.Date and DateTimeValue are accepted; other types throw.
-        throw new SqlException("DateValueCast", "The column type() is not the same as the object type(" + value.getClass().getName() + ")");
+        throw new ConnectorException("DateValueCast", "The column type() is not the same as the object type(" + value.getClass().getName() + ")");
     }
 }

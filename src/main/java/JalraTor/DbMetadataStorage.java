@@ -140,7 +140,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 conn = this.connection.openResult(true);
                 conn.connect();
             } catch (Exception e) {
-                throw new SqlException("DbMetadataStorage", "Error while connect to the write realDb: " + StringUtils3.describe(e), e);
+                throw new ConnectorException("DbMetadataStorage", "Error while connect to the write realDb: " + StringUtils3.describe(e), e);
             }
 
             // Writers rely on rolling back the delete and reinsert of a whole group, so a
@@ -151,7 +151,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                     this.logger.log(1, LogCategory.G, message);
                 }
 
-                throw new SqlException("DbMetadataStorage", message);
+                throw new ConnectorException("DbMetadataStorage", message);
             }
 
             try {
@@ -161,7 +161,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 needClose = 0;
                 result = conn;
             } catch (Exception e) {
-                throw new SqlException("DbMetadataStorage", "Unable to disable the auto-commit feature. " + StringUtils3.describe(e), e);
+                throw new ConnectorException("DbMetadataStorage", "Unable to disable the auto-commit feature. " + StringUtils3.describe(e), e);
             }
         } finally {
             if (needClose != 0 && conn != null) {

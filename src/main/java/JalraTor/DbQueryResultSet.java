@@ -102,7 +102,7 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
       }
       return moved;
     } catch (Exception ex) {
-      throw new SqlException("RealDbQueryResultSet", ErrorMessages.getMessage(ex));
+      throw new ConnectorException("RealDbQueryResultSet", ErrorMessages.getMessage(ex));
     }
   }
 
@@ -115,7 +115,7 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
       }
       return moved;
     } catch (Exception ex) {
-      throw new SqlException("RealDbQueryResultSet", ErrorMessages.getMessage(ex), ex);
+      throw new ConnectorException("RealDbQueryResultSet", ErrorMessages.getMessage(ex), ex);
     }
   }
 
@@ -130,7 +130,7 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
       }
       return moved;
     } catch (Exception ex) {
-      throw new SqlException("RealDbQueryResultSet", ErrorMessages.getMessage(ex), ex);
+      throw new ConnectorException("RealDbQueryResultSet", ErrorMessages.getMessage(ex), ex);
     }
   }
 
@@ -356,7 +356,7 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
                   new Object[] {ErrorMessages.getMessage(ex),
                   StringUtils.getStackTrace(ex)});
       }
-      throw new SqlException("RealDbQueryResultSet",
+      throw new ConnectorException("RealDbQueryResultSet",
                              ErrorMessages.getMessage(ex) + " ColumnIndex: " +
                              columnIndex + ".", ex);
     }

@@ -18,7 +18,7 @@ public class DefFunction extends AttributeFormatter implements SqlNameMapper {
     }
 
     @Override
-    public String formatValue(String value, String[] args) throws SqlException {
+    public String formatValue(String value, String[] args) throws ConnectorException {
        // With args ("x") a missing attribute gives "x" and a present one keeps its value; with
        // ("x","y") a present one gives "y"; with no args a missing attribute gives "".
        String defaultValue = args.length < 2 ? value : args[1];

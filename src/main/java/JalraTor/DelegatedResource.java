@@ -6,7 +6,7 @@ class DelegatedResource implements FeedSource {
     private FeedSource delegate = null;
     private String source;
 
-    public DelegatedResource(String source, String path) throws SqlException {
+    public DelegatedResource(String source, String path) throws ConnectorException {
         this.source = source;
         this.target = path;
         String className = SourceBuilder.classPathFor(source);
@@ -23,9 +23,9 @@ class DelegatedResource implements FeedSource {
      * Looks up the delegate resource and sets its paths.
      *
      * @param settings
-     * @throws SqlException
+     * @throws ConnectorException
      */
-    public void resolve(ConfigSettings settings) throws SqlException {
+    public void resolve(ConfigSettings settings) throws ConnectorException {
         // After resolve, getSource and load forward to the delegate; calling them before resolve
         // fails on a null delegate.
         this.delegate = settings.getResource(this.key);
@@ -38,7 +38,7 @@ class DelegatedResource implements FeedSource {
     }
 
     @Override
-    public void load(ConfigSettings settings) throws SqlException {
+    public void load(ConfigSettings settings) throws ConnectorException {
         this.delegate.load(settings);
     }
 

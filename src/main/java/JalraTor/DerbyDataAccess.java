@@ -246,11 +246,11 @@ public class DerbyDataAccess extends JdbcDataAccess {
       // "database" wins over "datasource". An empty value is rejected like a missing one, and the
       // path must already exist on disk, so this never creates a new database.
       if ((database == null) || (database.length() <= 0)) {
-         throw new SqlException("Derby", "You must provide a value for the database to connect to.");
+         throw new ConnectorException("Derby", "You must provide a value for the database to connect to.");
       }
       File file = new File(database);
       if (!file.exists()) {
-         throw new SqlException("Derby", "The specified database could not be found: " + database + ".");
+         throw new ConnectorException("Derby", "The specified database could not be found: " + database + ".");
       }
       StringBuffer buff = new StringBuffer();
       buff.append("jdbc:derby:").append(database);

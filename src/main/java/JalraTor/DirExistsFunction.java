@@ -15,7 +15,7 @@ public class DirExistsFunction extends AttributeFormatter2 implements SqlNameMap
 	}
 
 	@Override
-	public String formatSingle(String value, String[] args) throws SqlException
+	public String formatSingle(String value, String[] args) throws ConnectorException
 	{
 		String ifexist = "true";
 		String ifnotexist = "false";

@@ -35,7 +35,7 @@ implements ISqlQueryVisitor
   
   @Override
   public void visit(SqlTable paramSqlTable)
-    throws SqlException
+    throws ConnectorException
   {
     // Nested queries get their own optimizer, and exceptions from it are swallowed so the outer
     // statement is still processed.
@@ -58,7 +58,7 @@ implements ISqlQueryVisitor
   
   @Override
   public void visit(SqlStatement paramSqlStatement)
-    throws SqlException
+    throws ConnectorException
   {
     if (!(paramSqlStatement instanceof SqlSelectStatement)) {
       return;
@@ -175,12 +175,12 @@ implements ISqlQueryVisitor
   
   @Override
   public void visit(SqlColumn paramSqlColumn)
-    throws SqlException
+    throws ConnectorException
   {}
   
   @Override
   public void visit(SqlConditionNode paramSqlConditionNode)
-    throws SqlException
+    throws ConnectorException
   {
     SqlQueryStatement localSqlQueryStatement = null;
     if ((paramSqlConditionNode instanceof SqlConditionExists)) {
@@ -203,7 +203,7 @@ implements ISqlQueryVisitor
   
   @Override
   public void visit(SqlCommonTableExpression paramSqlCommonTableExpression)
-    throws SqlException
+    throws ConnectorException
   {
     // A common table expression is handled as a nested-query table named after the expression, so
     // its query is optimized the same way.

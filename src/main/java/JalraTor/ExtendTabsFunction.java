@@ -15,7 +15,7 @@ implements SqlNameMapper
 
 	@Override
 	public String formatSingle(String value, String[] parameters)
-	throws SqlException
+	throws ConnectorException
 	{
 		// default number of spaces
 		int tabSize = 8;

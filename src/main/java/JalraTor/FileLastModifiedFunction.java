@@ -16,7 +16,7 @@ public class FileLastModifiedFunction extends AttributeFormatter2 implements Sql
 	}
 	
 	@Override
-	public String formatSingle(String input, String[] parameters) throws SqlException
+	public String formatSingle(String input, String[] parameters) throws ConnectorException
 	{
 		// Blank input gives an empty string and no file is looked up.
 		if (StringUtils3.isBlank(input))

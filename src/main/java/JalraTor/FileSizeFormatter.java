@@ -29,7 +29,7 @@ public String describe()
 /**
  * Empty input gives "". File.length() gives 0 for a path that does not exist.
  */
-public String formatSingle(String value,String[] options) throws SqlException
+public String formatSingle(String value,String[] options) throws ConnectorException
   {
   if (StringUtils3.isNullOrEmpty(value))
     return "";

@@ -29,7 +29,7 @@ public class FinallyElement implements CompilableNode {
     }
 
     @Override
-    public void visit(RequestContext context) throws SqlException {
+    public void visit(RequestContext context) throws ConnectorException {
         // The exit in the finally block is paired with this enter, so it runs even when a child
         // fails.
         context.enter(this.element.location);
@@ -43,7 +43,7 @@ public class FinallyElement implements CompilableNode {
                     node.visit(context);
                 }
             }
-        } catch (SqlException exc) {
+        } catch (ConnectorException exc) {
             // The error is reported with this element as context and then rethrown.
             context.onError(this, exc);
             throw exc;
@@ -58,7 +58,7 @@ public class FinallyElement implements CompilableNode {
     }
 
     @Override
-    public void render(SourceBuilder out) throws SqlException {
+    public void render(SourceBuilder out) throws ConnectorException {
         // Only a CodeBuilder can render this element. Other builders are told it is unsupported.
         if (out instanceof CodeBuilder) {
             renderXml((CodeBuilder) out);
@@ -67,7 +67,7 @@ public class FinallyElement implements CompilableNode {
         }
     }
 
-    private void renderXml(CodeBuilder out) throws SqlException {
+    private void renderXml(CodeBuilder out) throws ConnectorException {
         out.comment(this.getName()).newLine();
         Enumeration i = this.element.getChildren().elements();
         while (i.hasMoreElements()) {

@@ -31,21 +31,21 @@ public class FlexDate {
         return formatCache.findFormat(format);
     }
 
-    public static FlexDate parseDefault(String value) throws SqlException {
+    public static FlexDate parseDefault(String value) throws ConnectorException {
         return parse(value, null, null, null, formatCache);
     }
 
-    public static FlexDate parse(String value, String format) throws SqlException {
+    public static FlexDate parse(String value, String format) throws ConnectorException {
         return parse(value, format, null, null, formatCache);
     }
 
     public static FlexDate parse(String value, String format, String[] fallbackFormats)
-            throws SqlException {
+            throws ConnectorException {
         return parse(value, format, fallbackFormats, null, formatCache);
     }
 
     public static FlexDate parse(String value, String format, String[] fallbackFormats, Locale locale)
-            throws SqlException {
+            throws ConnectorException {
         return parse(value, format, fallbackFormats, locale, formatCache);
     }
 
@@ -63,7 +63,7 @@ public class FlexDate {
      * that consumes the whole value wins.
      */
     static FlexDate parse(String value, String format, String[] fallbackFormats, Locale locale,
-            DateFormatCache cache) throws SqlException {
+            DateFormatCache cache) throws ConnectorException {
         FlexDate result;
         TimeZone timeZone = TimeZone.getDefault();
         if (locale == null) {
@@ -106,15 +106,15 @@ public class FlexDate {
         }
 
         // Reached only when no source consumed the entire string.
-        throw new SqlException("", "Error parsing Date value [" + value + "].");
+        throw new ConnectorException("", "Error parsing Date value [" + value + "].");
     }
 
     private static FlexDate tryFormat(String value, DateFormat df, TimeZone timeZone, Locale locale)
-            throws SqlException {
+            throws ConnectorException {
         // A partial parse counts as failure here, so "2020-01-01x" is rejected by "yyyy-MM-dd".
         Date date = parseWith(value, df);
         if (date == null) {
-            throw new SqlException("", "Error parsing Date value [" + value + "].");
+            throw new ConnectorException("", "Error parsing Date value [" + value + "].");
         }
         return new FlexDate(date, timeZone, locale);
     }

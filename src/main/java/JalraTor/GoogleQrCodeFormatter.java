@@ -25,7 +25,7 @@ public class GoogleQrCodeFormatter implements SqlNameMapper {
 	  }
 	  
 	  @Override
-	  public String format2(String[] values, String[] args) throws SqlException {
+	  public String format2(String[] values, String[] args) throws ConnectorException {
 	    String s = "";
 	    String encoding = "UTF-8";
 	    String width = "150";

@@ -46,7 +46,7 @@ class HeaderParam {
 	 * the ';' (semicolon).  Strips all whitespace for tokens
 	 * as well as quotes for values, if present.
 	 */
-	public static Vector parse(String s) throws SqlException {
+	public static Vector parse(String s) throws ConnectorException {
 		return parseWithDelimiter(s, ';');
 	}
 
@@ -56,7 +56,7 @@ class HeaderParam {
 	 * to a string using the specified charset.
 	 */
 	private static String decode(String value, String charset, String language)
-		throws SqlException {
+		throws ConnectorException {
 		// convert the hex strings to bytes directly
 
 		byte[] b = StringUtils.getBytes(value);
@@ -87,7 +87,7 @@ class HeaderParam {
 	 * @return A vector of HeaderParam objects, one for each name=value pair.
 	 */
 	public static Vector parseWithDelimiter(String s, char delim)
-		throws SqlException {
+		throws ConnectorException {
 		Vector v = new Vector();
 		int st = STATE_NAME;
 		int startx = 0;
@@ -272,7 +272,7 @@ class HeaderParam {
 		return name + "=\"" + value + "\"";
 	}
 
-	private void decodeIfEncoded() throws SqlException {
+	private void decodeIfEncoded() throws ConnectorException {
 		if (!encoded) return;
 		value = decode(value, charset, language);
 	}

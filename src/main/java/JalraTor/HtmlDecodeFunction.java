@@ -22,7 +22,7 @@ public class HtmlDecodeFunction extends AttributeFormatter2 implements SqlNameMa
 	}
 
 	@Override
-	public String formatSingle(String value, String[] args) throws SqlException {
+	public String formatSingle(String value, String[] args) throws ConnectorException {
 		// Null and empty input both give an empty string rather than null.
 		if (StringUtils.isEmpty(value)) {
 			return "";

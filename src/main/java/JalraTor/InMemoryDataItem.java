@@ -19,17 +19,17 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public void setUnsupported(String name, String value) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setUnsupported(String name, String value) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public String getFirstValue(String key) throws SqlException {
+    public String getFirstValue(String key) throws ConnectorException {
         return this.getValue(key, 0);
     }
 
     @Override
-    public String getValue(String name, int index) throws SqlException {
+    public String getValue(String name, int index) throws ConnectorException {
         // Names are case-insensitive because both reads and writes lower-case them first.
         name = name.toLowerCase();
         if (this.items.containsKey(name)) {
@@ -44,7 +44,7 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public int count(String name) throws SqlException {
+    public int count(String name) throws ConnectorException {
         // Returns the number of distinct names, not the number of values under this name, so the
         // argument is ignored.
         return this.items.size();
@@ -66,19 +66,19 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public void addValue(String name, String value) throws SqlException {
+    public void addValue(String name, String value) throws ConnectorException {
         this.putValue(name, value, 0);
     }
 
     @Override
-    public void appendValue(String name, String value) throws SqlException {
+    public void appendValue(String name, String value) throws ConnectorException {
         // Because count ignores the name, the index can fall inside an existing list and overwrite
         // that slot instead of appending.
         this.putValue(name, value, this.count(name));
     }
 
     @Override
-    public void putValue(String name, String value, int index) throws SqlException {
+    public void putValue(String name, String value, int index) throws ConnectorException {
         name = name.toLowerCase();
         Vector<String> vector = null;
         if (this.items.containsKey(name)) {
@@ -97,23 +97,23 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public void setIndexedUnsupported(int index, String name) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setIndexedUnsupported(int index, String name) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void setIndexedAtUnsupported(int sourceIndex, String targetParentName, int targetIndex) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setIndexedAtUnsupported(int sourceIndex, String targetParentName, int targetIndex) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void clear(String name) throws SqlException {
+    public void clear(String name) throws ConnectorException {
         // Drops every name; the argument is ignored.
         this.items.clear();
     }
 
     @Override
-    public void copyFrom(ResultRow source) throws SqlException {
+    public void copyFrom(ResultRow source) throws ConnectorException {
         // Clearing first means names absent from the source do not survive the copy.
         this.clear("");
         // Only another InMemoryDataItem is accepted; any other Row fails this cast.
@@ -139,48 +139,48 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public HashMap getMap() throws SqlException {
+    public HashMap getMap() throws ConnectorException {
         return null;
     }
 
     @Override
-    public void setMap(HashMap map) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setMap(HashMap map) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public Vector getVector() throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public Vector getVector() throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void setVector(Vector v) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setVector(Vector v) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void setVectorFor(String name, Vector v) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setVectorFor(String name, Vector v) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public int indexOf(String name) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public int indexOf(String name) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public String getAt(int index) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public String getAt(int index) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public String getRange(int start, int end) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public String getRange(int start, int end) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public int sizeAt(int index) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public int sizeAt(int index) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     public String[] listNames() {
@@ -191,27 +191,27 @@ class InMemoryDataItem implements ResultRow {
         return null;
     }
 
-    public ResultRow getChild(String name) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public ResultRow getChild(String name) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
-    public ResultRow getChildAt(String name, int index) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public ResultRow getChildAt(String name, int index) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
-    public int countOf(String name) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public int countOf(String name) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
-    public void setChild(String name, ResultRow item) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setChild(String name, ResultRow item) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
-    public void setChildAt(String name, ResultRow item, int index) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void setChildAt(String name, ResultRow item, int index) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
-    public void removeChild(String name) throws SqlException {
-        throw new SqlException("MySqlDataItem", "Not supported.");
+    public void removeChild(String name) throws ConnectorException {
+        throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 }

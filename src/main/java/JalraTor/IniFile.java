@@ -230,7 +230,7 @@ public class IniFile {
     /// </summary>
     /// <param name="filename">Name of the file to save config to.</param>
 
-    public void safeSave(String filename) throws SqlException {
+    public void safeSave(String filename) throws ConnectorException {
         String tempName = filename + ".tmp";
 
         // The whole config is written to the .tmp file first, so a failed write never truncates
@@ -247,14 +247,14 @@ public class IniFile {
                 if (StringUtils.renameFile(tempName, filename))
                     return;
                 else
-                    throw new SqlException("safeSave", "Can't move file from " + tempName + " to " + filename);
+                    throw new ConnectorException("safeSave", "Can't move file from " + tempName + " to " + filename);
             } catch (Throwable ex) {
                 // the file is occupied, wait a bit and try again
 
                 i++;
 
                 // Up to five attempts 10 ms apart, then the last failure is rethrown wrapped in
-                // SqlException.
+                // ConnectorException.
                 if (i < 5) {
                     try {
                         Thread.sleep(10);
@@ -262,7 +262,7 @@ public class IniFile {
                         // continue
                     }
                 } else
-                    throw new SqlException("SafeSave", StringUtils3.stackTraceOf(ex), ex);
+                    throw new ConnectorException("SafeSave", StringUtils3.stackTraceOf(ex), ex);
             }
         }
     }
@@ -272,7 +272,7 @@ public class IniFile {
     /// </summary>
     /// <param name="filename">Name of the file to save config to.</param>
 
-    public void saveToFile(String filename) throws SqlException {
+    public void saveToFile(String filename) throws ConnectorException {
         this.saveToFileWith(null, filename);
     }
 
@@ -282,7 +282,7 @@ public class IniFile {
     /// <param name="context">Operating context.</param>
     /// <param name="filename">Name of the file to save config to.</param>
 
-    public void saveToFileWith(OperationContext context, String filename) throws SqlException {
+    public void saveToFileWith(OperationContext context, String filename) throws ConnectorException {
         if (StringUtils3.isBlank(filename))
             throw new CryptoException2("Filename must be set.");
 
@@ -315,7 +315,7 @@ public class IniFile {
     /// </summary>
     /// <param name="stream">Stream to write IniFile to.</param>
 
-    public void writeTo(OutputStream stream) throws SqlException {
+    public void writeTo(OutputStream stream) throws ConnectorException {
         if (stream == null)
             throw new CryptoException2("OutputStream is null.");
 
@@ -342,7 +342,7 @@ public class IniFile {
     /// <param name="filename">Name of the file to load config from.</param>
     /// <returns>Loaded config from file.</returns>
 
-    public static IniFile safeLoad(String filename) throws SqlException {
+    public static IniFile safeLoad(String filename) throws ConnectorException {
         String tempName = filename + ".tmp";
         int counter = 0;
 
@@ -352,7 +352,7 @@ public class IniFile {
             try {
                 Thread.sleep(10);
             } catch (Throwable ex) {
-                throw new SqlException("SafeLoad", StringUtils3.stackTraceOf(ex), ex);
+                throw new ConnectorException("SafeLoad", StringUtils3.stackTraceOf(ex), ex);
             }
 
             counter += 10;
@@ -367,7 +367,7 @@ public class IniFile {
     /// <param name="filename">Name of the file to load config from.</param>
     /// <returns>Loaded config from file.</returns>
 
-    public static IniFile loadFromFile(String filename) throws SqlException  {
+    public static IniFile loadFromFile(String filename) throws ConnectorException  {
         return IniFile.loadFromFileWith(null, filename);
     }
 
@@ -378,7 +378,7 @@ public class IniFile {
     /// <param name="filename">Name of the file to load config from.</param>
     /// <returns>Loaded config from file.</returns>
 
-    public static IniFile loadFromFileWith(OperationContext context, String filename) throws SqlException  {
+    public static IniFile loadFromFileWith(OperationContext context, String filename) throws ConnectorException  {
         if (StringUtils3.isBlank(filename))
             throw new CryptoException2("Filename must be set.");
 
@@ -404,7 +404,7 @@ public class IniFile {
     /// <param name="stream">Stream to read IniFile from.</param>
     /// <returns>Parsed config from stream.</returns>
 
-    public static IniFile readFrom(InputStream stream) throws SqlException {
+    public static IniFile readFrom(InputStream stream) throws ConnectorException {
         if (stream == null)
             throw new CryptoException2("InputStream is null.");
 

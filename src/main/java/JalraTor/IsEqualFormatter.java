@@ -18,7 +18,7 @@ public class IsEqualFormatter extends AttributeFormatter2 implements SqlNameMapp
         // The params array is read here before any null check, so the null checks below never take
         // effect.
         if (params.length < 1) {
-            throw new SqlException(StringUtils3.getClassName(this), "You must set one parameter.");
+            throw new ConnectorException(StringUtils3.getClassName(this), "You must set one parameter.");
         }
         final String ifequal = (params == null || params.length <= 1) ? "true" : params[1];
         String ifnotequal;

@@ -13,7 +13,7 @@ public class IsLowerFormatter extends AttributeFormatter2 implements SqlNameMapp
 	}
 
 	@Override
-	public String formatSingle(String value, String[] args) throws SqlException {
+	public String formatSingle(String value, String[] args) throws ConnectorException {
 		// If no arguments are given, the results are the literal strings "true" and "false".
 		String lowerval = (args != null && args.length > 0) ? args[0] : "true";
 		String notlowerval = (args != null && args.length > 1) ? args[1] : "false";

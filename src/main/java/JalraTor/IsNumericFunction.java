@@ -17,7 +17,7 @@ public class IsNumericFunction extends AttributeFormatter2 implements SqlNameMap
     }
 
     @Override
-    public String formatSingle(String element, String[] args) throws SqlException {
+    public String formatSingle(String element, String[] args) throws ConnectorException {
 
         String ifnum = "true";
         // Missing arguments fall back to "true" and "false".

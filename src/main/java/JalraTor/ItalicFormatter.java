@@ -12,7 +12,7 @@ public class ItalicFormatter extends AttributeFormatter2 implements SqlNameMappe
     }
 
     @Override
-    public String formatSingle(String txt, String[] parameters) throws SqlException {
+    public String formatSingle(String txt, String[] parameters) throws ConnectorException {
         // The input text is wrapped without any escaping of its own content.
         return "<i>" + txt + "</i>";
     }

@@ -34,7 +34,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void appendAttribute(String key, String value) throws SqlException {
+    public void appendAttribute(String key, String value) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -49,7 +49,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void setAttributeValues(String key, Vector values) throws SqlException {
+    public void setAttributeValues(String key, Vector values) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -61,13 +61,13 @@ public class ItemAdapter implements ResultRow {
         item.setAttributeValues(key, values);
     }
 
-    public void clear() throws SqlException {
+    public void clear() throws ConnectorException {
         // A null key is passed to removeAttribute to mean that everything is removed.
         removeAttribute(null);
     }
 
     @Override
-    public void removeAttribute(String key) throws SqlException {
+    public void removeAttribute(String key) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -75,7 +75,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void copyFrom(ResultRow row) throws SqlException {
+    public void copyFrom(ResultRow row) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -85,7 +85,7 @@ public class ItemAdapter implements ResultRow {
             // Since row wraps sourceItem, this compares the same flag with itself, so it is always
             // false.
             if (sourceItem.isStructured() ^ row.isStructured()) {
-                throw new SqlException("rsb:item", "You can only copy from similar items.");
+                throw new ConnectorException("rsb:item", "You can only copy from similar items.");
             }
 
             if (sourceItem.isStructured()) {
@@ -104,43 +104,43 @@ public class ItemAdapter implements ResultRow {
                 item.copyFrom(sourceItem, true);
             }
         } else {
-            throw new SqlException("rsb:item", "The item specified to copy the values from is not an RSSBus item.");
+            throw new ConnectorException("rsb:item", "The item specified to copy the values from is not an RSSBus item.");
         }
     }
 
     @Override
-    public int indexOfAttribute(String key) throws SqlException {
+    public int indexOfAttribute(String key) throws ConnectorException {
         return item.indexOfAttribute(key);
     }
 
     @Override
-    public String getAttribute(String key) throws SqlException {
+    public String getAttribute(String key) throws ConnectorException {
         return item.getAttribute(key, autoCreate);
     }
 
     @Override
-    public String getAttributeAt(String key, int index) throws SqlException {
+    public String getAttributeAt(String key, int index) throws ConnectorException {
         // The item's index is one-based, so index 0 becomes 1 here.
         return item.getAttributeAt(key, autoCreate, (index + 1));
     }
 
     @Override
-    public String getNameAt(int index) throws SqlException {
+    public String getNameAt(int index) throws ConnectorException {
         return item.getNameAt(index);
     }
 
     @Override
-    public String getValueAt(int subIndex, int index) throws SqlException {
+    public String getValueAt(int subIndex, int index) throws ConnectorException {
         return item.getValueAt(subIndex, index);
     }
 
     @Override
-    public int getAttributeCount(String key) throws SqlException {
+    public int getAttributeCount(String key) throws ConnectorException {
         return item.getAttributeCount(key, autoCreate);
     }
 
     @Override
-    public int getValueCountAt(int index) throws SqlException {
+    public int getValueCountAt(int index) throws ConnectorException {
         return item.getValueCountAt(index);
     }
 
@@ -173,7 +173,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void setAttribute(String key, String value) throws SqlException {
+    public void setAttribute(String key, String value) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -186,7 +186,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void setAttributeAt(String key, String value, int index) throws SqlException {
+    public void setAttributeAt(String key, String value, int index) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -205,7 +205,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void setValueAt(int index, String value) throws SqlException {
+    public void setValueAt(int index, String value) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -213,7 +213,7 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public void setIndexedValueAt(int subIndex, String value, int index) throws SqlException {
+    public void setIndexedValueAt(int subIndex, String value, int index) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -238,7 +238,7 @@ public class ItemAdapter implements ResultRow {
      * Unlike setAttribute, the key is not given the namespace prefix here.
      */
     @Override
-    public void putAttribute(String key, String value) throws SqlException {
+    public void putAttribute(String key, String value) throws ConnectorException {
         if (!writable) {
             throw new ItemReadOnlyException();
         }
@@ -290,22 +290,22 @@ public class ItemAdapter implements ResultRow {
     }
 
     @Override
-    public HashMap getAttributeMap() throws SqlException {
+    public HashMap getAttributeMap() throws ConnectorException {
         return item.getAttributeMap();
     }
 
     @Override
-    public void setAttributeMap(HashMap m) throws SqlException {
+    public void setAttributeMap(HashMap m) throws ConnectorException {
         item.setAttributeMap(m);
     }
 
     @Override
-    public Vector getAttributeList() throws SqlException {
+    public Vector getAttributeList() throws ConnectorException {
         return item.getAttributeList();
     }
 
     @Override
-    public void setAttributeList(Vector v) throws SqlException {
+    public void setAttributeList(Vector v) throws ConnectorException {
         item.setAttributeList(v);
     }
 }

@@ -22,29 +22,29 @@ public class ItemAttributes extends RowKey
 	 * A negative index means no index was given, and that is only allowed when at most one value
 	 * exists. An index past the end gives null, not an error.
 	 */
-	private Object valueAt(String name, int index) throws SqlException
+	private Object valueAt(String name, int index) throws ConnectorException
     {
         Vector v = asVector(source.listTables(name));
         if (v == null) return null;
         if (v.size() > 1 && index < 0)
         {
-            throw new SqlException("rsb:item", "More than one value is available for the attribute '" + name + "'. Please be explicit by using a name of the form attrname#1.");
+            throw new ConnectorException("rsb:item", "More than one value is available for the attribute '" + name + "'. Please be explicit by using a name of the form attrname#1.");
         }
         if (index < 0) index = 0;
         return index < v.size() ? v.get(index) : null;
     }
 
-	public void copyFrom(RowKey src, boolean OverWrite) throws SqlException
+	public void copyFrom(RowKey src, boolean OverWrite) throws ConnectorException
 	{
-		throw new SqlException("rsb:item", "CopyFrom operation is not supported by " + this.name);
+		throw new ConnectorException("rsb:item", "CopyFrom operation is not supported by " + this.name);
 	}
 
 	@Override
-	public String getAttrValue(String name, boolean caseInsensitive, int index) throws SqlException
+	public String getAttrValue(String name, boolean caseInsensitive, int index) throws ConnectorException
 	{
 		// Callers use 1-based indexes (attr#1 is the first value), and the index is shifted to
 		// 0-based before lookup, so valueAt never sees a negative index from here.
-		if (index <= 0) throw new SqlException("rsb:item", "Attribute value index cannot be 0. Attribute value index start from 1.");
+		if (index <= 0) throw new ConnectorException("rsb:item", "Attribute value index cannot be 0. Attribute value index start from 1.");
 		index--;
 		Object o = valueAt(name, index);
         if (o == null) return null;
@@ -52,7 +52,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public int getAttrCount(String name, boolean caseInsensitive) throws SqlException
+	public int getAttrCount(String name, boolean caseInsensitive) throws ConnectorException
 	{
 		// Returns 0 when the listener has no values for the name.
 		Vector v = source.listTables(name);
@@ -60,7 +60,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public String getAttr(String name, boolean caseInsensitive) throws SqlException
+	public String getAttr(String name, boolean caseInsensitive) throws ConnectorException
 	{
 		return getAttrValue(name, caseInsensitive, 1);
 	}
@@ -73,7 +73,7 @@ public class ItemAttributes extends RowKey
             Vector v = asVector(source.listTables(name));
             return v;
         }
-        catch (SqlException e)
+        catch (ConnectorException e)
         {
             return null;
         }
@@ -87,7 +87,7 @@ public class ItemAttributes extends RowKey
             if (values != null && values.size() > 0)
                 source.resolveName(name, (String) values.elementAt(0));
         }
-        catch (SqlException e)
+        catch (ConnectorException e)
         {
             //ignore this
         }
@@ -100,7 +100,7 @@ public class ItemAttributes extends RowKey
         {
             source.resolveName(name, value);
         }
-        catch (SqlException e)
+        catch (ConnectorException e)
         {
             //ignore this
         }
@@ -142,22 +142,22 @@ public class ItemAttributes extends RowKey
             source.resolveName(pattern, value);
             return true;
         }
-        catch (SqlException e)
+        catch (ConnectorException e)
         {
             return false;
         }
     }
 
     @Override
-    public void putAttr(String name, String valPattern) throws SqlException
+    public void putAttr(String name, String valPattern) throws ConnectorException
     {
         source.resolveName(name, valPattern);
     }
 
     @Override
-    public void appendAttr(String name, String value) throws SqlException
+    public void appendAttr(String name, String value) throws ConnectorException
     {
-        throw new SqlException("rsb:item", "appendAttr operation is not supported by " + this.name);
+        throw new ConnectorException("rsb:item", "appendAttr operation is not supported by " + this.name);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ItemAttributes extends RowKey
     }
 
     @Override
-    public void removeAttr(String name) throws SqlException
+    public void removeAttr(String name) throws ConnectorException
     {
         source.resolveName(name, null);
     }

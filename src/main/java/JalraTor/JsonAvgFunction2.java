@@ -14,7 +14,7 @@ public class JsonAvgFunction2 extends NamespaceFormatter implements SqlNameMappe
 	        "</rsb:info>";
 	}
 	@Override
-	public String format3(String [] args) throws SqlException
+	public String format3(String [] args) throws ConnectorException
 	{
 	    if(args.length < 1)
 	    {

@@ -6,7 +6,7 @@ package JalraTor;
  */
 public class JsonEscapeFormatter extends AttributeFormatter2 implements SqlNameMapper {
     @Override
-    public String formatSingle(String value, String[] args) throws SqlException {
+    public String formatSingle(String value, String[] args) throws ConnectorException {
        return StringUtils3.jsonEscape(value);
     }
 

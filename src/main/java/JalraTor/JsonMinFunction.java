@@ -13,7 +13,7 @@ public class JsonMinFunction extends NamespaceFormatter implements SqlNameMapper
 	}
 
 	@Override
-	public String format3(String[] vals) throws SqlException { 
+	public String format3(String[] vals) throws ConnectorException { 
 		// The array length is checked before vals[0] is read, so an empty array raises an error
 		// rather than an index exception.
 		if(vals.length<1) throw ErrorFactory4.create("JSON_MIN", "You must set at least one parameter.");

@@ -52,19 +52,19 @@ public class JsonSchemaReader extends JsonStreamParser {
 	
 	
 	
-	public JsonSchemaReader() throws SqlException {
+	public JsonSchemaReader() throws ConnectorException {
 		super((new SessionManager()).getConfig());
 	}
 	public Vector <SchemaNode4> getResults() {
 		return results;
 	}
 	@Override
-	public void setRepeatPaths(ArrayList<String> paths) throws SqlException {
+	public void setRepeatPaths(ArrayList<String> paths) throws ConnectorException {
 		super.setRepeatPaths(paths);
 		// With no repeat path the schema is read from /json/$jsonSchema; more than one path is
 		// rejected before the keyword sets are filled.
 		if (paths.size() == 0) rootPath = "/json/$jsonSchema";
-		else if (paths.size() > 1) throw new SqlException (
+		else if (paths.size() > 1) throw new ConnectorException (
 				"JsonSchemaReader", "Only 1 repeat xPath supported!");
 		else rootPath = paths.get(0);
 		// The keyword vectors are only filled here, so a reader whose repeat paths are never set

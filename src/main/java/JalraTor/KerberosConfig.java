@@ -59,7 +59,7 @@ public class KerberosConfig
    * Reads all settings in one pass; the order matters because later steps fill in realm, service
    * realm and SPN from values read earlier.
    */
-  public static KerberosConfig fromConnection(IDataConnection connection) throws SqlException
+  public static KerberosConfig fromConnection(IDataConnection connection) throws ConnectorException
   {
     KerberosConfig config = new KerberosConfig();
 
@@ -176,7 +176,7 @@ public class KerberosConfig
           {
             logger.log(3, LogCategory.KERBEROS, "Search Ticket cache falied. Error: {0}", StringUtils3.getMessage(e));
 
-            throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
+            throw new ConnectorException("CoreException", StringUtils3.getMessage(e), e);
           }
         }
 
@@ -191,7 +191,7 @@ public class KerberosConfig
 
           config.ticketCache = null;
 
-          throw new SqlException("CoreException", "No Matching credential found.");
+          throw new ConnectorException("CoreException", "No Matching credential found.");
         }
 
         config.ticketCache = realmCache;
@@ -211,7 +211,7 @@ public class KerberosConfig
    * of each file realm is used, and the result order follows the hash table, not the input.
    */
   private static ArrayList<IntermediateRealm> collectKdcEntries(IDataConnection connection, KerberosConfig kdc)
-    throws SqlException
+    throws ConnectorException
   {
     ArrayList results = new ArrayList();
     Hashtable map = new Hashtable();
@@ -230,7 +230,7 @@ public class KerberosConfig
       // absent and then default to 88.
       if (realms.length != hosts.length)
       {
-        throw new SqlException("CoreException", "The intermediate host/realm were not matched for Kerberos");
+        throw new ConnectorException("CoreException", "The intermediate host/realm were not matched for Kerberos");
       }
 
       for (int i = 0; i < realms.length; i++)
@@ -395,7 +395,7 @@ public class KerberosConfig
    * Returns null when no config file exists or it has no default_realm; a parse failure is logged
    * and rethrown.
    */
-  public String getDefaultRealm() throws SqlException
+  public String getDefaultRealm() throws ConnectorException
   {
     String defRealm = null;
     String krbConfigFile = getConfigPath();
@@ -431,13 +431,13 @@ public class KerberosConfig
         this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
-      throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
+      throw new ConnectorException("CoreException", StringUtils3.getMessage(e), e);
     }
     return defRealm;
   }
 
   public ArrayList<String> getRealms()
-    throws SqlException
+    throws ConnectorException
   {
     ArrayList retRealms = new ArrayList();
 
@@ -471,7 +471,7 @@ public class KerberosConfig
         this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
-      throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
+      throw new ConnectorException("CoreException", StringUtils3.getMessage(e), e);
     }
 
     return retRealms;
@@ -544,7 +544,7 @@ public class KerberosConfig
    * including when the file is missing.
    */
   public ArrayList<String> getKdcList(String defRealm)
-    throws SqlException
+    throws ConnectorException
   {
     ArrayList kdcAddress = new ArrayList();
 
@@ -568,7 +568,7 @@ public class KerberosConfig
         this.logger.log(3, LogCategory.KERBEROS, "Parse krb5conf({0}) failed. Exception: {1}", krbConfigFile, StringUtils3.getMessage(e));
       }
 
-      throw new SqlException("CoreException", StringUtils3.getMessage(e), e);
+      throw new ConnectorException("CoreException", StringUtils3.getMessage(e), e);
     }
 
     return kdcAddress;

@@ -131,7 +131,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
       return new ListResultSet2(this.columns, rows, this.criteria);
    }
 
-   private void addPrimaryKeyRows(ResultRow row, PrimaryKeyInfo key, CatalogEntry entry) throws SqlException {
+   private void addPrimaryKeyRows(ResultRow row, PrimaryKeyInfo key, CatalogEntry entry) throws ConnectorException {
       // Catalog is always "def" and every primary key constraint is named PRIMARY.
       row.put("CONSTRAINT_CATALOG", "def");
       row.put("CONSTRAINT_SCHEMA", entry.name);
@@ -147,7 +147,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
       row.put("REFERENCED_COLUMN_NAME", null);
    }
 
-   private void addForeignKeyRows(ResultRow row, ForeignKeyInfo key, CatalogEntry entry) throws SqlException {
+   private void addForeignKeyRows(ResultRow row, ForeignKeyInfo key, CatalogEntry entry) throws ConnectorException {
       row.put("CONSTRAINT_CATALOG", "def");
       row.put("CONSTRAINT_SCHEMA", entry.name);
       row.put("CONSTRAINT_NAME", key.getFkName());

@@ -60,7 +60,7 @@ public class KeyMapper implements CompilableNode {
    * values under "to" give "to#1", "to#2", "to#3". Nothing is written when the source has no such
    * column.
    */
-  private static void mapColumns(String from, String to, RowKey source, RowKey target) throws SqlException {
+  private static void mapColumns(String from, String to, RowKey source, RowKey target) throws ConnectorException {
     Vector columnNames = source.getValues(from, true);
     if (columnNames == null)
       return;
@@ -68,7 +68,7 @@ public class KeyMapper implements CompilableNode {
       target.setValue(to+"#"+(i+1), (String)columnNames.elementAt(i));
   }
   @Override
-  public void execute(ConfigSettings settings) throws SqlException {
+  public void execute(ConfigSettings settings) throws ConnectorException {
     // The location is set before enter() so errors reported by onError() point at this node;
     // leave() runs even when the mapping throws.
     settings.setLocation(config.location);
@@ -76,7 +76,7 @@ public class KeyMapper implements CompilableNode {
     try {
       mapRows(this, settings);
     }
-    catch(SqlException e) {
+    catch(ConnectorException e) {
       settings.onError(this, e);
       throw e;
     } finally {
@@ -89,7 +89,7 @@ public class KeyMapper implements CompilableNode {
    * into name pairs, then copies columns for each pair.
    */
   public static void mapRows(KeyMapper mapper, ConfigSettings settings)
-    throws SqlException {
+    throws ConnectorException {
     RowKey source = settings.getInputItem(mapper.fromSource.evaluate(settings));
     if (source == null)
       throw new ConfigException(mapper.getName(),
@@ -195,7 +195,7 @@ public class KeyMapper implements CompilableNode {
   } // end mapRows
 
   @Override
-  public void compile(SourceBuilder b) throws SqlException {
+  public void compile(SourceBuilder b) throws ConnectorException {
     // Only a CodeBuilder can take the generated call; any other builder is told the node is
     // unsupported.
     if (b instanceof CodeBuilder)
@@ -203,7 +203,7 @@ public class KeyMapper implements CompilableNode {
     else
       b.unsupported(getName());
   }
-  private void emitSql(CodeBuilder b) throws SqlException {
+  private void emitSql(CodeBuilder b) throws ConnectorException {
     if (config != null)
       b.appendSource(config).newLine();
     b.append("RSBMapKeyWord.Exec(");

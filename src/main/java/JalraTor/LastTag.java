@@ -35,7 +35,7 @@ public class LastTag implements CompilableNode {
 
    @Override
    public void compile(RequestContext p_chPipeToExpander)
-           throws SqlException
+           throws ConnectorException
    {
       p_chPipeToExpander.setLocation(node.location);
 
@@ -56,7 +56,7 @@ public class LastTag implements CompilableNode {
 
          }
       }
-      catch (SqlException v_plannerStatementSession)
+      catch (ConnectorException v_plannerStatementSession)
       {
          p_chPipeToExpander.handleError(this, v_plannerStatementSession);
          throw v_plannerStatementSession;
@@ -74,7 +74,7 @@ public class LastTag implements CompilableNode {
    }
 
    @Override
-   public void generate(SourceBuilder p_scheme) throws SqlException
+   public void generate(SourceBuilder p_scheme) throws ConnectorException
    {
       // Only a CodeBuilder can write this element; any other builder reports it as unsupported.
       if (p_scheme instanceof CodeBuilder)
@@ -87,7 +87,7 @@ public class LastTag implements CompilableNode {
       }
    }
 
-   private void writeChildren(CodeBuilder p_scheme) throws SqlException {
+   private void writeChildren(CodeBuilder p_scheme) throws ConnectorException {
       // The element's start tag is finished before the children are written; nothing here closes
       // the element.
       p_scheme.beginElement(getName()).finishStart();

@@ -23,7 +23,7 @@ public class LeftFunction extends NamespaceFormatter implements SqlNameMapper
     }
 
     @Override
-    public String format3(String[] args) throws SqlException
+    public String format3(String[] args) throws ConnectorException
     {
         if (args.length != 2)
             throw ErrorFactory4.create("left", "Two parameters are required.", new Object[0]);

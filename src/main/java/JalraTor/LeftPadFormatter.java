@@ -13,11 +13,11 @@ public class LeftPadFormatter extends AttributeFormatter2 implements SqlNameMapp
     }
 
     @Override
-    public String formatSingle(String value, String[] args) throws SqlException
+    public String formatSingle(String value, String[] args) throws ConnectorException
     {
         if (args.length < 1)
         {
-            throw new SqlException(StringUtils3.getName(this), "You must set at least one parameter.");
+            throw new ConnectorException(StringUtils3.getName(this), "You must set at least one parameter.");
         }
         char character = ' ';
         if (args.length > 1)

@@ -13,7 +13,7 @@ public class LenFunction extends NamespaceFormatter implements SqlNameMapper {
      * LengthFunction helper.
      */
     @Override
-    public String format3(String[] args) throws SqlException {
+    public String format3(String[] args) throws ConnectorException {
         if (args.length != 1) {
             throw ErrorFactory4.create(StringUtils3.nameOf(this), "You must set one parameter.", new Object[0]);
         }

@@ -68,15 +68,15 @@ final class ListResultSet3<T extends List<ResultRow>> extends AbstractCursor{
         return null;
     }
     @Override
-    public int getRowCount() throws SqlException {    	
+    public int getRowCount() throws ConnectorException {    	
         return rowCount;
     }
     @Override
-    public boolean isNullAt(int columnIndex) throws SqlException {
+    public boolean isNullAt(int columnIndex) throws ConnectorException {
         return currentRow != null && currentRow.getValue(columnIndex) == null ? false: true;
     }  
     @Override
-    public String getValueAt(int columnIndex) throws SqlException {
+    public String getValueAt(int columnIndex) throws ConnectorException {
         if(currentRow != null) {
             String value = currentRow.getValue(columnIndex);
             // The NULL_VALUE marker stored in a row is turned back into a Java null.
@@ -87,14 +87,14 @@ final class ListResultSet3<T extends List<ResultRow>> extends AbstractCursor{
     }  
     @Override
     public int readBytes(int columnIndex, byte[] bytes, 
-                         int offset, int maxLen) throws SqlException {
+                         int offset, int maxLen) throws ConnectorException {
         throw ErrorFactory4.create("", "Not Implemented.", new Object[0]);
     }
     private ResultRow getRow(int i) {
         return rows.get(i);
     }
     @Override
-    public void close() throws SqlException {
+    public void close() throws ConnectorException {
         // Only the list reference is dropped. The row count and the current row are kept.
         rows = null;                
     }

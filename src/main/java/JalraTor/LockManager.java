@@ -34,13 +34,13 @@ public class LockManager {
         }
     }
 
-    public void lockRead() throws SqlException {
+    public void lockRead() throws ConnectorException {
         // The default timeout of 1000 is passed to the file lock; in-process locks ignore it and
         // block.
         lockReadWithTimeout(1000);
     }
 
-    public void lockReadWithTimeout(int timeout) throws SqlException {
+    public void lockReadWithTimeout(int timeout) throws ConnectorException {
         if (mode == MODE_FILE) {
             fileLock.acquireReadLock(timeout);
         } else {
@@ -48,7 +48,7 @@ public class LockManager {
         }
     }
 
-    public void unlockRead() throws SqlException {
+    public void unlockRead() throws ConnectorException {
         if (mode == MODE_FILE) {
             fileLock.releaseReadLock();
         } else {
@@ -56,11 +56,11 @@ public class LockManager {
         }
     }
 
-    public void lockWrite() throws SqlException {
+    public void lockWrite() throws ConnectorException {
         lockWriteWithTimeout(1000);
     }
 
-    public void lockWriteWithTimeout(int timeout) throws SqlException {
+    public void lockWriteWithTimeout(int timeout) throws ConnectorException {
         if (mode == MODE_FILE) {
             fileLock.acquireWriteLock(timeout);
         } else {
@@ -68,7 +68,7 @@ public class LockManager {
         }
     }
 
-    public void unlockWrite() throws SqlException {
+    public void unlockWrite() throws ConnectorException {
         if (mode == MODE_FILE) {
             fileLock.releaseWriteLock();
         } else {
@@ -79,7 +79,7 @@ public class LockManager {
     /**
      * Only the file mode keeps an error; local mode always returns null.
      */
-    public SqlException getLastError() {
+    public ConnectorException getLastError() {
         if (mode == MODE_FILE && fileLock != null) {
             return fileLock.getError();
         }
@@ -87,7 +87,7 @@ public class LockManager {
         return null;
     }
 
-    public void flushFile() throws SqlException {
+    public void flushFile() throws ConnectorException {
         if (mode == MODE_FILE) {
             fileLock.touch();
         }

@@ -10,7 +10,7 @@ public class LowerFunction extends NamespaceFormatter implements SqlNameMapper {
      * Exactly one argument is required; a null input yields null instead of an error.
      */
     @Override // JalraTor.SqlNameMapper
-    public String format3(String[] strArr) throws SqlException {
+    public String format3(String[] strArr) throws ConnectorException {
         if (strArr.length != 1) {
             throw ErrorFactory4.create("lower", "You must set one parameter.", new Object[0]);
         }

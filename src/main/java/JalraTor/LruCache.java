@@ -80,13 +80,13 @@ public class LruCache<K, V>
     /// </summary>
     /// <param name="key">Provides the key of the value to retrieve.</param>
     /// <returns>Returns the corresponding cache item for the given key.</returns>
-    public V get(K key) throws SqlException
+    public V get(K key) throws ConnectorException
         {
         synchronized (keys)
             {
             int index = keys.indexOf(key);
             if (index < 0)
-                throw new SqlException("LRUCache", "Invalid key.");
+                throw new ConnectorException("LRUCache", "Invalid key.");
 
 			V value = values.get(index);
 
@@ -131,11 +131,11 @@ public class LruCache<K, V>
             }
         }
 
-	public boolean tryGet(K key, V[] value) throws SqlException
+	public boolean tryGet(K key, V[] value) throws ConnectorException
 		{
 		// The value is returned through value[0], so the array needs at least one slot.
 		if (value == null || value.length < 1)
-			throw new SqlException("LRUCache", "No space to return value.");
+			throw new ConnectorException("LRUCache", "No space to return value.");
 
 		if (!containsKey(key))
 			return false;

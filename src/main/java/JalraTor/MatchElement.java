@@ -71,7 +71,7 @@ public class MatchElement implements CompilableNode, NamedNode {
     }
 
     @Override
-    public void execute(ConfigSettings settings) throws SqlException {
+    public void execute(ConfigSettings settings) throws ConnectorException {
         settings.setPosition(node.position);
 
         // The element stays on the settings stack for the whole run, and the finally block pops it
@@ -89,7 +89,7 @@ public class MatchElement implements CompilableNode, NamedNode {
             } else if (elseElement != null) {
                 elseElement.execute(settings);
             }
-        } catch (SqlException ex) {
+        } catch (ConnectorException ex) {
             // Errors are reported with this element as context, then rethrown.
             settings.reportError(this, ex);
             throw ex;
@@ -98,7 +98,7 @@ public class MatchElement implements CompilableNode, NamedNode {
         }
     }
 
-    public static boolean matches(MatchElement matchElement, ConfigSettings settings) throws SqlException {
+    public static boolean matches(MatchElement matchElement, ConfigSettings settings) throws ConnectorException {
         boolean val = false;
 
         String value = matchElement.valueTemplate.evaluate(settings);
@@ -163,7 +163,7 @@ public class MatchElement implements CompilableNode, NamedNode {
     }
 
     @Override
-    public void compile(SourceBuilder ib) throws SqlException {
+    public void compile(SourceBuilder ib) throws ConnectorException {
         if (ib instanceof CodeBuilder) {
             generateCode((CodeBuilder) ib);
         } else {
@@ -175,7 +175,7 @@ public class MatchElement implements CompilableNode, NamedNode {
      * Emits an if/else block that calls the match at run time with the same name, pattern, mode
      * and value.
      */
-    private void generateCode(CodeBuilder ib) throws SqlException {
+    private void generateCode(CodeBuilder ib) throws ConnectorException {
         if (node != null) {
             ib.appendNodeComment(node).newLine();
         }

@@ -587,7 +587,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
       if (!StringUtils3.isNullOrEmpty(cnxnDuration)) {
          try {
             return StringUtils3.toInt(cnxnDuration, defaultDuration);
-         } catch (SqlException e) {
+         } catch (ConnectorException e) {
             // A non-numeric value is logged and the default is used.
             this.connection3.log(3, LogCategory.CONNECTION, "The QueryCache property requires a numeric value.");
          }

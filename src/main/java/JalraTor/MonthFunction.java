@@ -12,7 +12,7 @@ public class MonthFunction extends AttributeFormatter2 implements SqlNameMapper 
 	}
 
 	@Override
-	public String formatSingle(String data, String [] args) throws SqlException {
+	public String formatSingle(String data, String [] args) throws ConnectorException {
 		try {			
 			String format = null;
 			// Without an explicit input format the date format is detected automatically.
@@ -20,12 +20,12 @@ public class MonthFunction extends AttributeFormatter2 implements SqlNameMapper 
 				format = args[0];
 			}
 			// The month is returned as 1 to 12, for example "2024-03-05" gives "3". Any parse
-			// failure is rethrown as a SqlException under the function name.
+			// failure is rethrown as a ConnectorException under the function name.
 			return StringUtils3.intToString(StringUtils3.parseDate(
 				data, DateTimeValue.getDefault(), format).getMonth());
 		}
 		catch (Exception e) {
-			throw new SqlException(StringUtils3.getFunctionName(this), StringUtils3.getMessage(e));
+			throw new ConnectorException(StringUtils3.getFunctionName(this), StringUtils3.getMessage(e));
 		}
 	}
 	

@@ -18,9 +18,9 @@ private int row_index=-1;
 private int setIndex=0;
 public MultipleResultSet3(){super();}
 
-public void addResultSet(IResultSet rs) throws SqlException
+public void addResultSet(IResultSet rs) throws ConnectorException
   {
-  if (rs==null) throw new SqlException("MultipleResultSet","The result set can be null");
+  if (rs==null) throw new ConnectorException("MultipleResultSet","The result set can be null");
   resultSets.add(rs);
   }
 
@@ -54,7 +54,7 @@ private IResultSet previousSet()
  * When the current set has no earlier row, earlier sets are tried in turn. Assumes at least one
  * set has been added.
  */
-public boolean previous() throws SqlException
+public boolean previous() throws ConnectorException
   {
   try
     {
@@ -75,7 +75,7 @@ public boolean previous() throws SqlException
     }
   catch (Exception e)
     {
-    throw new SqlException("MultipleResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("MultipleResultSet",ExceptionText.getMessage(e));
     }
   }
   
@@ -84,7 +84,7 @@ public boolean previous() throws SqlException
  * Advances into later sets until one gives a row. An empty list returns false without touching any
  * set.
  */
-public boolean next() throws SqlException
+public boolean next() throws ConnectorException
   { 
   try
     {
@@ -105,7 +105,7 @@ public boolean next() throws SqlException
     }
   catch (Exception e)
     {
-    throw new SqlException("MultipleResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("MultipleResultSet",ExceptionText.getMessage(e));
     }
   }
 
@@ -114,7 +114,7 @@ public boolean next() throws SqlException
  * Only the current set is positioned. row_index takes the requested row even if it is meant for
  * the whole chain.
  */
-public boolean absolute(int row) throws SqlException
+public boolean absolute(int row) throws ConnectorException
   {
   try
     {
@@ -125,7 +125,7 @@ public boolean absolute(int row) throws SqlException
     }
   catch (Exception e)
     {
-    throw new SqlException("WrapperResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("WrapperResultSet",ExceptionText.getMessage(e));
     }
   }
   
@@ -133,7 +133,7 @@ public boolean absolute(int row) throws SqlException
 /**
  * Closing stops at the first set that throws, so later sets stay open.
  */
-public void close() throws SqlException
+public void close() throws ConnectorException
   {
   try
     {
@@ -142,12 +142,12 @@ public void close() throws SqlException
     }
   catch (Exception e)
     {
-    throw new SqlException("WrapperResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("WrapperResultSet",ExceptionText.getMessage(e));
     }
   }
 
   
-public ColumnInfo[] getMetadata() throws SqlException
+public ColumnInfo[] getMetadata() throws ConnectorException
   {
   try
     {
@@ -155,7 +155,7 @@ public ColumnInfo[] getMetadata() throws SqlException
     }
   catch (Exception e)
     {
-    throw new SqlException("WrapperResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("WrapperResultSet",ExceptionText.getMessage(e));
     }
   }
 
@@ -163,17 +163,17 @@ public ColumnInfo[] getMetadata() throws SqlException
 /**
  * row_index stays -1 until a next() call has succeeded.
  */
-public Object getValue(int col) throws SqlException
+public Object getValue(int col) throws ConnectorException
   {
   if (row_index==-1)
-    throw new SqlException("WrapperResultSet",ErrorFactory4.localize("You must iterate through the result set and check for the next row before reading from it."));
+    throw new ConnectorException("WrapperResultSet",ErrorFactory4.localize("You must iterate through the result set and check for the next row before reading from it."));
   try
     {
     return resultSets.get(setIndex).getValue(col);
     }
   catch (Exception e)
     {
-    throw new SqlException("WrapperResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("WrapperResultSet",ExceptionText.getMessage(e));
     }
   }
 
@@ -181,14 +181,14 @@ public Object getValue(int col) throws SqlException
 public Object getValue(int col,int destDataType) throws Exception
   {
   if (row_index==-1)
-    throw new SqlException("WrapperResultSet",ErrorFactory4.localize("You must iterate through the result set and check for the next row before reading from it."));
+    throw new ConnectorException("WrapperResultSet",ErrorFactory4.localize("You must iterate through the result set and check for the next row before reading from it."));
   try
     {
     return resultSets.get(setIndex).getValue(col,destDataType);
     }
   catch (Exception e)
     {
-    throw new SqlException("WrapperResultSet",ExceptionText.getMessage(e));
+    throw new ConnectorException("WrapperResultSet",ExceptionText.getMessage(e));
     }
   }
   

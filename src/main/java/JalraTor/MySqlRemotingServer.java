@@ -85,7 +85,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
     public void setAttribute(String key, String value) throws Exception {
         if (!"PRO".equals(key) && !"ENT".equals(key) && !"SRRF".equals(key) && !"1SRV".equals(key)
                 && !"NXRF".equals(key)) {
-            throw new SqlException("checkLicense", ErrorFactory4
+            throw new ConnectorException("checkLicense", ErrorFactory4
                     .format("The MySQL Remoting feature is only available with a server license of the {0}.",
                             new Object[]{value}));
         }

@@ -98,7 +98,7 @@ class MysqlCdcSource implements WriteStrategy {
                         }
                     }
                 } catch (Exception ex) {
-                    throw new SqlException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils3.exceptionMessage(ex), ex);
+                    throw new ConnectorException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils3.exceptionMessage(ex), ex);
                 } finally {
                     this.closeResources(reader, null);
                 }
@@ -119,7 +119,7 @@ class MysqlCdcSource implements WriteStrategy {
                         }
                     }
                 } catch (Exception ex) {
-                    throw new SqlException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils3.exceptionMessage(ex), ex);
+                    throw new ConnectorException("[MySQL CDC]", "Binlog variables check failed, error: " + StringUtils3.exceptionMessage(ex), ex);
                 } finally {
                     this.closeResources(reader, null);
                 }
@@ -142,7 +142,7 @@ class MysqlCdcSource implements WriteStrategy {
                     throw new Exception("Binlog file list is empty.");
                 }
             } catch (Exception ex) {
-                throw new SqlException("[MySQL CDC]", "Failed to get binlog file list, error: " + StringUtils3.exceptionMessage(ex), ex);
+                throw new ConnectorException("[MySQL CDC]", "Failed to get binlog file list, error: " + StringUtils3.exceptionMessage(ex), ex);
             } finally {
                 this.closeResources(reader, null);
             }
@@ -158,7 +158,7 @@ class MysqlCdcSource implements WriteStrategy {
                     info.currentPosition = reader.getString(2);
                 }
             } catch (Exception ex) {
-                throw new SqlException("[MySQL CDC]", "Failed to get Master Status, error: " + StringUtils3.exceptionMessage(ex), ex);
+                throw new ConnectorException("[MySQL CDC]", "Failed to get Master Status, error: " + StringUtils3.exceptionMessage(ex), ex);
             } finally {
                 this.closeResources(reader, null);
             }
@@ -251,7 +251,7 @@ class MysqlCdcSource implements WriteStrategy {
                     for(int i = 0; i < selectedColumns.length; ++i) {
                         SqlColumn column = (SqlColumn)queryColumns.get(i);
                         if (column instanceof SqlWildcardColumn) {
-                            throw new SqlException("[MySQL CDC]", "Cannot support replicating both wildcard column and general columns, table: " + targetTable.getFullName());
+                            throw new ConnectorException("[MySQL CDC]", "Cannot support replicating both wildcard column and general columns, table: " + targetTable.getFullName());
                         }
 
                         String columnName = column.getColumnName();
@@ -283,10 +283,10 @@ class MysqlCdcSource implements WriteStrategy {
                 rowSource.setBinlogPosition(0, binlogFile, StringUtils3.parseInt(binlogPosition, 4));
                 return rowSource;
             } else {
-                throw new SqlException("[MySQL CDC]", "The starting binlog name and position cannot be empty.");
+                throw new ConnectorException("[MySQL CDC]", "The starting binlog name and position cannot be empty.");
             }
         } else {
-            throw new SqlException("[MySQL CDC]", "Cannot find the target table in CDC Source, table: " + sourceTable.getFullName());
+            throw new ConnectorException("[MySQL CDC]", "Cannot find the target table in CDC Source, table: " + sourceTable.getFullName());
         }
     }
 

@@ -43,7 +43,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
     private Hashtable<String, CachedColumns> columnInfoByTable;
 
     public NameSetter(ConnectionContext connection, AbstractPageProvider primaryProvider, AbstractPageProvider secondaryProvider)
-            throws SqlException {
+            throws ConnectorException {
         this.primaryProvider = primaryProvider;
         // Both providers get this object registered under "pageprovider".
         this.primaryProvider.context.register("pageprovider", this);
@@ -75,7 +75,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
      * does a part that does not parse. Example: "CLIENTPAGE=200:50" returns 200 and sets
      * pageSize[0] to 50.
      */
-    public static int parseClientPage(String value, int[] pageSize) throws SqlException {
+    public static int parseClientPage(String value, int[] pageSize) throws ConnectorException {
         if (!value.startsWith(CLIENT_PAGE_PREFIX)) {
             return -1;
         }
@@ -160,7 +160,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         List<ResultRow> results;
         try {
             results = usePrimary ? primaryProvider.getSettings() : secondaryProvider.getSettings();
-        } catch (SqlException exp) {
+        } catch (ConnectorException exp) {
             // Only failures caused by InternalException are absorbed, and only while
             // ThrowsKeyNotFound is false. Every other failure is rethrown.
             if (!StringUtils3.isCausedBy(exp, InternalException.class) || connection.getBooleanProperty("ThrowsKeyNotFound", false)) {

@@ -37,7 +37,7 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 	 * errors rather than throwing.
 	 */
 	@Override
-	public void visit(SqlTable table) throws SqlException
+	public void visit(SqlTable table) throws ConnectorException
 	{
 		if (table.isNestedQueryTable())
 		{
@@ -75,12 +75,12 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 	}
 	
 	@Override
-	public void visit(SqlStatement statement) throws SqlException
+	public void visit(SqlStatement statement) throws ConnectorException
 	{
 	}
 	
 	@Override
-	public void visit(SqlColumn column) throws SqlException
+	public void visit(SqlColumn column) throws ConnectorException
 	{
 		if (column instanceof SqlSubQueryColumn)
 		{
@@ -96,7 +96,7 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 	}
 	
 	@Override
-	public void visit(SqlConditionNode cond) throws SqlException
+	public void visit(SqlConditionNode cond) throws ConnectorException
 	{
 		// Only EXISTS, IN (SELECT) and subquery operands of a criteria are visited; any other
 		// condition is ignored.
@@ -151,7 +151,7 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 	}
 	
 	@Override
-	public void visit(SqlCommonTableExpression cte) throws SqlException
+	public void visit(SqlCommonTableExpression cte) throws ConnectorException
 	{
 		// convert CTE to table
 		visit(SqlTable.createNestedQueryBuilder(cte.getQuery()).setAlias(cte.getName()).build());

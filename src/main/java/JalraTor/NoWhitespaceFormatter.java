@@ -8,7 +8,7 @@ public class NoWhitespaceFormatter extends AttributeFormatter2 implements SqlNam
 
 	@Override
 	public String formatSingle(String value, String[] params)
-			throws SqlException {
+			throws ConnectorException {
 		// Removes all whitespace, including interior spaces. A null value throws
 		// NullPointerException.
 		return value.replaceAll(WHITESPACE_REGEX, "");

@@ -2,7 +2,7 @@ package JalraTor;
 
 class NullNodeFactory implements NodeFactory {
     @Override
-    public RowKey createElement(RequestContext context, ConnectionProperties2 definition) throws SqlException {
+    public RowKey createElement(RequestContext context, ConnectionProperties2 definition) throws ConnectorException {
         // This factory always returns null and never creates an element.
         return null;
     }

@@ -10,81 +10,81 @@ public interface OperationContext {
 
     ResultRow getCatalog();
 
-    int getIntValue(String p0) throws SqlException;
+    int getIntValue(String p0) throws ConnectorException;
 
-    String getStringValue(String p0) throws SqlException;
+    String getStringValue(String p0) throws ConnectorException;
 
     /**
      * Reads one indexed item of a multi-valued key; putStringAt writes the same way.
      */
-    String getStringAt(String p0, int p1) throws SqlException;
+    String getStringAt(String p0, int p1) throws ConnectorException;
 
-    void putString(String p0, String p1) throws SqlException;
+    void putString(String p0, String p1) throws ConnectorException;
 
-    void putStringAt(String p0, String p1, int p2) throws SqlException;
+    void putStringAt(String p0, String p1, int p2) throws ConnectorException;
 
-    void removeKey(String p0) throws SqlException;
+    void removeKey(String p0) throws ConnectorException;
 
     ResultRow getRoot();
 
-    void commit() throws SqlException;
+    void commit() throws ConnectorException;
 
     /**
      * The value comes first and the key second, the reverse of putString.
      */
-    void setString(String value, String key) throws SqlException;
+    void setString(String value, String key) throws ConnectorException;
 
-    String getStrPath(String p0) throws SqlException;
+    String getStrPath(String p0) throws ConnectorException;
 
-    void open(String p0) throws SqlException;
+    void open(String p0) throws ConnectorException;
 
-    void bind(String keyPath, ResultRow data) throws SqlException;
+    void bind(String keyPath, ResultRow data) throws ConnectorException;
 
     /**
      * Each bind variant adds one more argument to the one before.
      */
-    void bindWith(String translator, ResultRow record, BindOptions keyPath) throws SqlException;
+    void bindWith(String translator, ResultRow record, BindOptions keyPath) throws ConnectorException;
 
-    void bindFull(String opts, ResultRow record, BindOptions translator, ResultRow keyPath) throws SqlException;
+    void bindFull(String opts, ResultRow record, BindOptions translator, ResultRow keyPath) throws ConnectorException;
 
-    void bindAll(String keyPath, ResultRow record, BindOptions translator, ResultRow data, ResultRow opts) throws SqlException;
+    void bindAll(String keyPath, ResultRow record, BindOptions translator, ResultRow data, ResultRow opts) throws ConnectorException;
 
-    void closeKey(String p0) throws SqlException;
+    void closeKey(String p0) throws ConnectorException;
 
-    void update(String p0, ResultRow p1) throws SqlException;
+    void update(String p0, ResultRow p1) throws ConnectorException;
 
-    void updateWith(String p0, ResultRow p1, BindOptions p2) throws SqlException;
+    void updateWith(String p0, ResultRow p1, BindOptions p2) throws ConnectorException;
 
-    void updateFull(String p0, ResultRow p1, BindOptions p2, ResultRow p3) throws SqlException;
+    void updateFull(String p0, ResultRow p1, BindOptions p2, ResultRow p3) throws ConnectorException;
 
-    void updateAll(String p0, ResultRow p1, BindOptions p2, ResultRow p3, ResultRow p4) throws SqlException;
+    void updateAll(String p0, ResultRow p1, BindOptions p2, ResultRow p3, ResultRow p4) throws ConnectorException;
 
-    ResultRow[] query(String p0, ResultRow p1) throws SqlException;
+    ResultRow[] query(String p0, ResultRow p1) throws ConnectorException;
 
-    ResultRow[] queryRange(String p0, ResultRow p1, ResultRow p2) throws SqlException;
+    ResultRow[] queryRange(String p0, ResultRow p1, ResultRow p2) throws ConnectorException;
 
     Object lookup(String p0);
 
-    void openKey(ConnectorFunction p0) throws SqlException;
+    void openKey(ConnectorFunction p0) throws ConnectorException;
 
-    void bindKey(ConnectorFunction translator, ResultRow record) throws SqlException;
+    void bindKey(ConnectorFunction translator, ResultRow record) throws ConnectorException;
 
-    void bindKeyWith(ConnectorFunction p0, ResultRow p1, BindOptions p2) throws SqlException;
+    void bindKeyWith(ConnectorFunction p0, ResultRow p1, BindOptions p2) throws ConnectorException;
 
-    void bindKeyFull(ConnectorFunction p0, ResultRow p1, BindOptions p2, ResultRow p3) throws SqlException;
+    void bindKeyFull(ConnectorFunction p0, ResultRow p1, BindOptions p2, ResultRow p3) throws ConnectorException;
 
-    ResultRow[] queryKey(ConnectorFunction p0, ResultRow p1) throws SqlException;
+    ResultRow[] queryKey(ConnectorFunction p0, ResultRow p1) throws ConnectorException;
 
-    ResultRow[] queryKeyRange(ConnectorFunction p0, ResultRow p1, ResultRow p2) throws SqlException;
+    ResultRow[] queryKeyRange(ConnectorFunction p0, ResultRow p1, ResultRow p2) throws ConnectorException;
 
-    Object readValue(String path) throws SqlException;
+    Object readValue(String path) throws ConnectorException;
 
     /**
      * Stores an object under a string key; readValue and lookup fetch by key.
      */
-    void storeValue(String value, Object path) throws SqlException;
+    void storeValue(String value, Object path) throws ConnectorException;
 
-    QueryResult findResult(ConnectorFunction fn, ResultRow record) throws SqlException;
+    QueryResult findResult(ConnectorFunction fn, ResultRow record) throws ConnectorException;
 
-    QueryResult findByName(String name, ResultRow record) throws SqlException;
+    QueryResult findByName(String name, ResultRow record) throws ConnectorException;
 }

@@ -43,7 +43,7 @@ public class OrConditionMerger extends SqlModifier {
   }
 
   private SqlConditionNode mergeOrOperands(SqlCondition parent,
-      SqlExpression a, SqlExpression b) throws SqlException {
+      SqlExpression a, SqlExpression b) throws ConnectorException {
     // isComparisonOf guarantees a column on the left, so the casts in sameColumn are valid.
     if (isComparisonOf(a, ComparisonType.EQUAL)
         && isComparisonOf(b, ComparisonType.EQUAL)
@@ -67,7 +67,7 @@ public class OrConditionMerger extends SqlModifier {
 
   private SqlConditionNode mergeNestedOr(SqlCondition reference,
       SqlCondition parent, SqlCriteria child)
-      throws SqlException {
+      throws ConnectorException {
     // The search only descends through OR nodes; a criteria under an AND is never merged, since
     // that would change the meaning.
     SqlCriteria match = findMatchingCriteria(child, parent);
@@ -92,7 +92,7 @@ public class OrConditionMerger extends SqlModifier {
   }
 
   private SqlExpression rewriteWithCondition(SqlCondition parent,
-      SqlCriteria match) throws SqlException {
+      SqlCriteria match) throws ConnectorException {
     // The subtree is placed in a scratch statement so the substituter's tree walk can remove the
     // matched criteria.
     final SqlParser test = SqlParser.Parse("SELECT * FROM T");

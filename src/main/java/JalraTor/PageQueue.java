@@ -54,7 +54,7 @@ public class PageQueue<T> implements RowStateHandler, ResultCallback<T>
         writePage(index, page);
     }
 
-    public List<T> read(long startTime) throws SqlException
+    public List<T> read(long startTime) throws ConnectorException
     {
         return readPage(startTime);
     }
@@ -74,7 +74,7 @@ public class PageQueue<T> implements RowStateHandler, ResultCallback<T>
      * 写线程获得该锁，写完之后释放该锁。
      * 读线程在该pageindex可以读时，获得该锁，读完释放该锁。
      */
-    private List<T> readPage(long startTime) throws SqlException
+    private List<T> readPage(long startTime) throws ConnectorException
     {
         List<T> page = null;
         int readCount = readCounter.get();

@@ -6,26 +6,26 @@ package JalraTor;
 public abstract interface PageSource
 {
   public abstract void prepare(int paramInt, String[] paramArrayOfString)
-    throws SqlException;
+    throws ConnectorException;
 
   public abstract PageTask getResult()
-    throws SqlException;
+    throws ConnectorException;
 
   public abstract void setResult(PageTask paramPageTask)
-    throws SqlException;
+    throws ConnectorException;
 
   /**
    * Check hasNext before calling fetch.
    */
   public abstract Page fetch(int paramInt)
-    throws SqlException;
+    throws ConnectorException;
 
   public abstract boolean hasNext()
-    throws SqlException;
+    throws ConnectorException;
 
   public abstract void addBatch(PageTask paramPageTask)
-    throws SqlException;
+    throws ConnectorException;
 
   public abstract void close()
-    throws SqlException;
+    throws ConnectorException;
 }

@@ -23,7 +23,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 			IDataStatement statement,
 			SQLQuery query,
 			Object pm,
-			int rowLimit) throws SqlException {
+			int rowLimit) throws ConnectorException {
 		super(connection, context, source, properties, statement, query, pm, rowLimit);
 	}
 

@@ -61,7 +61,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
 
         try {
             context.response = context.runner.prepareExecution(context.request, (PageMirror)null);
-        } catch (SqlException e) {
+        } catch (ConnectorException e) {
             synchronized(this.lock) {
                 if (this.errors == null) {
                     this.errors = new ArrayList();
@@ -90,7 +90,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
         try {
             context.response.storeValue("query", parser);
             context.response.storeValue("queryid", query == null ? "" : query.getQueryId());
-        } catch (SqlException e) {
+        } catch (ConnectorException e) {
             synchronized(this.lock) {
                 if (this.errors == null) {
                     this.errors = new ArrayList();
@@ -143,7 +143,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
                         }
                     }
                 }
-            } catch (SqlException e) {
+            } catch (ConnectorException e) {
                 // keep whatever rows were collected before the failure
             }
         }
@@ -260,7 +260,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
                     if (row.getField("@isschema") != null) {
                         return true;
                     }
-                } catch (SqlException e) {
+                } catch (ConnectorException e) {
                     // a row whose flag cannot be read counts as a plain row
                 }
             }

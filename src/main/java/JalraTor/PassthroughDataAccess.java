@@ -336,7 +336,7 @@ public class PassthroughDataAccess implements IDataAccess
     /**
      * Returns the input object itself when none of the three modifiers changed anything, and
      * otherwise a normalized clone. Order matters: select columns first, then alias resolution,
-     * then function rewriting. Any failure is rethrown as a SqlException with context
+     * then function rewriting. Any failure is rethrown as a ConnectorException with context
      * "FuncAliasContext". Expects getSelect() to be non-null.
      */
     public SqlParser rewriteQuery(final SqlParser sqlParser) throws Exception {
@@ -360,7 +360,7 @@ public class PassthroughDataAccess implements IDataAccess
             return sqlParser2;
         }
         catch (Exception ex) {
-            throw new SqlException("FuncAliasContext", StringUtils3.getMessage(ex), ex);
+            throw new ConnectorException("FuncAliasContext", StringUtils3.getMessage(ex), ex);
         }
     }
     

@@ -10,7 +10,7 @@ public class PatIndexFunction extends NamespaceFormatter implements SqlNameMappe
     }
 
     @Override
-    public String format3(String[] args) throws SqlException {
+    public String format3(String[] args) throws ConnectorException {
         // A null or empty pattern yields SQL NULL rather than 0.
         if (args[0] == null || args[0].length() <= 0) {
             return null;

@@ -15,11 +15,11 @@ public class PathChildFormatter extends AttributeFormatter2 implements SqlNameMa
     }
 
     @Override
-    public String formatSingle(String attributeValue, String[] args) throws SqlException
+    public String formatSingle(String attributeValue, String[] args) throws ConnectorException
     {
         if (args.length < 1)
         {
-            throw new SqlException(StringUtils3.getName(this), "You must set one parameter.");
+            throw new ConnectorException(StringUtils3.getName(this), "You must set one parameter.");
         }
         File file = new File(attributeValue);
         File parent = new File(args[0]);

@@ -9,7 +9,7 @@ public class Pi extends NamespaceFormatter implements SqlNameMapper {
 	}
 
 	@Override
-	public String format3(String[] args) throws SqlException {
+	public String format3(String[] args) throws ConnectorException {
 		
 		// PI takes no arguments, so any argument at all is rejected.
 		if(args.length != 0) {

@@ -23,63 +23,63 @@ public class PrimaryKeyList extends AbstractColumnList
         super(new PrimaryKeyInfo[]{});
     }
 
-    public PrimaryKeyInfo getInfo(int index) throws SqlException
+    public PrimaryKeyInfo getInfo(int index) throws ConnectorException
     {
         // The cast assumes only PrimaryKeyInfo items are stored; any other stored type throws
         // ClassCastException.
         return (PrimaryKeyInfo)getAt(index);
     }
 
-    public PrimaryKeyInfo getInfo(String name) throws SqlException
+    public PrimaryKeyInfo getInfo(String name) throws ConnectorException
     {
         return (PrimaryKeyInfo)findByName(name);
     }
 
-    public short getKeySeq(int index) throws SqlException
+    public short getKeySeq(int index) throws ConnectorException
     {
         return ((PrimaryKeyInfo)getAt(index)).getKeySeq();
     }
 
-    public short getKeySeq(String name) throws SqlException
+    public short getKeySeq(String name) throws ConnectorException
     {
         return ((PrimaryKeyInfo)findByName(name)).getKeySeq();
     }
 
-    public String getKeyName(int index) throws SqlException
+    public String getKeyName(int index) throws ConnectorException
     {
         return ((PrimaryKeyInfo)getAt(index)).getKeyName();
     }
 
-    public String getKeyName(String name) throws SqlException
+    public String getKeyName(String name) throws ConnectorException
     {
         return ((PrimaryKeyInfo)findByName(name)).getKeyName();
     }
 
-    public String getCatalogName(int index) throws SqlException
+    public String getCatalogName(int index) throws ConnectorException
     {
         return ((PrimaryKeyInfo)getAt(index)).getCatalogName();
     }
 
-    public String getCatalogName(String name) throws SqlException
+    public String getCatalogName(String name) throws ConnectorException
     {
         return ((PrimaryKeyInfo)findByName(name)).getCatalogName();
     }
-    public String getSchemaName(int index) throws SqlException {
+    public String getSchemaName(int index) throws ConnectorException {
         return ((PrimaryKeyInfo)getAt(index)).getSchemaName();
     }
-    public String getSchemaName(String name) throws SqlException {
+    public String getSchemaName(String name) throws ConnectorException {
         return ((PrimaryKeyInfo)findByName(name)).getSchemaName();
     }
-    public String getTableName(int index) throws SqlException {
+    public String getTableName(int index) throws ConnectorException {
         return ((PrimaryKeyInfo)getAt(index)).getTableName();
     }
-    public String getTableName(String name) throws SqlException {
+    public String getTableName(String name) throws ConnectorException {
         return ((PrimaryKeyInfo)findByName(name)).getTableName();
     }
-    public String getColumnName(int index) throws SqlException {
+    public String getColumnName(int index) throws ConnectorException {
         return ((PrimaryKeyInfo)getAt(index)).getColumnName();
     }
-    public String getColumnName(String name) throws SqlException {
+    public String getColumnName(String name) throws ConnectorException {
         return ((PrimaryKeyInfo)findByName(name)).getColumnName();
     }
 

@@ -47,7 +47,7 @@ public class PrimaryKeyOption {
    * Parses rules of the form "[catalog.][schema.]table = col1, col2" or "* = col", separated by
    * semicolons; null or empty input leaves the state unchanged.
    */
-  public void parseOption(String identifiersOption) throws SqlException {
+  public void parseOption(String identifiersOption) throws ConnectorException {
     if (StringUtils3.isNullOrEmpty(identifiersOption)) {
       return;
     }
@@ -66,7 +66,7 @@ public class PrimaryKeyOption {
         }
         
         if (needSemicolon) {
-          throw new SqlException("Core", "PrimaryKeyIdentifiers must have semicolons between rules");
+          throw new ConnectorException("Core", "PrimaryKeyIdentifiers must have semicolons between rules");
         }
         
         //Extract the catalog, schema and table name from the rule. 
@@ -82,13 +82,13 @@ public class PrimaryKeyOption {
            && !tok.LookaheadToken2().WasQuoted) {
           // Only one "*" rule is allowed; a second one is rejected.
           if (wildcardKeys != null) {
-            throw new SqlException("Core", "PrimaryKeyIdentifiers cannot contain multiple star entries");
+            throw new ConnectorException("Core", "PrimaryKeyIdentifiers cannot contain multiple star entries");
           }
           tok.NextToken();
         } else {
           tname = ExpressionUtil.parseQualifiedName(tok).getParts();
           if (tname.length > 3) {
-            throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
+            throw new ConnectorException("Core", "PrimaryKeyIdentifiers table pattern [" 
                 + StringUtils3.join(".", tname) + "] must have one of these forms: "
                 + "catalog.schema.table schema.table table");
           }
@@ -103,20 +103,20 @@ public class PrimaryKeyOption {
           }
           
           if (StringUtils3.isNullOrEmpty(tname [2])) {
-            throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
+            throw new ConnectorException("Core", "PrimaryKeyIdentifiers table pattern [" 
                 + StringUtils3.join(".", tname) + "] must have a table name");
           }
           
           // Checked after the defaults are filled in, so this fails only when the connection has
           // no catalog either.
           if (StringUtils3.isNullOrEmpty(tname [0])) {
-            throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
+            throw new ConnectorException("Core", "PrimaryKeyIdentifiers table pattern [" 
                 + StringUtils3.join(".", tname) + "] must have a catalog because"
                 + " the connection does not have one");
           }
           
           if (StringUtils3.isNullOrEmpty(tname [1])) {
-            throw new SqlException("Core", "PrimaryKeyIdentifiers table pattern [" 
+            throw new ConnectorException("Core", "PrimaryKeyIdentifiers table pattern [" 
                 + StringUtils3.join(".", tname) + "] must have a schema because"
                 + " the connection does not have one");
           }
@@ -134,7 +134,7 @@ public class PrimaryKeyOption {
             String value = tok.NextIdentifier().Value;
             // Repeating a column within one rule is rejected.
             if (keys.contains(value)) {
-              throw new SqlException("Core", "PrimaryKeyIdentifiers table has duplicate key [" 
+              throw new ConnectorException("Core", "PrimaryKeyIdentifiers table has duplicate key [" 
                   + value + "]");
             }
             keys.add(value);
@@ -151,11 +151,11 @@ public class PrimaryKeyOption {
         }
         needSemicolon = true;
       }
-    } catch (SqlException e3) {
+    } catch (ConnectorException e3) {
       // Rethrown as is so rule errors keep their own messages; other failures are wrapped below.
       throw e3;
     } catch (Exception e4) {
-      throw new SqlException("Core", "Could not process PrimaryKeyIdentifiers option: " 
+      throw new ConnectorException("Core", "Could not process PrimaryKeyIdentifiers option: " 
           + StringUtils3.getErrorMessage(e4), e4);
     }
   }

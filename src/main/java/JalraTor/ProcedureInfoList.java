@@ -31,46 +31,46 @@ public class ProcedureInfoList
     return getFieldValue((SpInfo)info, field);
   }
 
-  public SpInfo getProcedureInfo(int index) throws SqlException {
+  public SpInfo getProcedureInfo(int index) throws ConnectorException {
     return (SpInfo)this.getItem(index);
   }
-  public SpInfo findProcedureInfo(String name) throws SqlException {
+  public SpInfo findProcedureInfo(String name) throws ConnectorException {
     return (SpInfo)findItem(name);
   }
 
-  public String getCatalog(int index) throws SqlException {
+  public String getCatalog(int index) throws ConnectorException {
     return ((SpInfo)this.getItem(index)).getCatalogName();
   }
-  public String getCatalogByName(String name) throws SqlException {
+  public String getCatalogByName(String name) throws ConnectorException {
     return ((SpInfo)findItem(name)).getCatalogName();
   }
 
-  public String getSchema(int index) throws SqlException {
+  public String getSchema(int index) throws ConnectorException {
     return ((SpInfo)this.getItem(index)).getSchemaName();
   }
 
-  public String getSchemaByName(String name) throws SqlException {
+  public String getSchemaByName(String name) throws ConnectorException {
     return ((SpInfo)findItem(name)).getSchemaName();
   }
-  public String getProcedure(int index) throws SqlException {
+  public String getProcedure(int index) throws ConnectorException {
     return ((SpInfo)this.getItem(index)).getProcedureName();
   }
 
-  public String getProcedureByName(String name) throws SqlException {
+  public String getProcedureByName(String name) throws ConnectorException {
     return ((SpInfo)findItem(name)).getProcedureName();
   }
-  public String getProcedureType(int index) throws SqlException {
+  public String getProcedureType(int index) throws ConnectorException {
     return ((SpInfo)this.getItem(index)).getProcedureType();
   }
 
-  public String getProcedureTypeByName(String name) throws SqlException {
+  public String getProcedureTypeByName(String name) throws ConnectorException {
     return ((SpInfo)findItem(name)).getProcedureType();
   }
 
-  public String getDescription(int index) throws SqlException {
+  public String getDescription(int index) throws ConnectorException {
     return ((SpInfo)this.getItem(index)).getDescription();
   }
-  public String getDescriptionByName(String name) throws SqlException {
+  public String getDescriptionByName(String name) throws ConnectorException {
     return ((SpInfo)findItem(name)).getDescription();
   }
   public SpInfo[] getAll() {
@@ -79,20 +79,20 @@ public class ProcedureInfoList
   }
 
   @Override
-  public String getExtraInfo(int index, String infoName) throws SqlException{
+  public String getExtraInfo(int index, String infoName) throws ConnectorException{
     return ((SpInfo)this.getItem(index)).getExtraInfo(infoName);
   }
   @Override
-  public String getExtraInfoByName(String name, String infoName) throws SqlException {
+  public String getExtraInfoByName(String name, String infoName) throws ConnectorException {
     return ((SpInfo)this.findItem(name)).getExtraInfo(infoName);
   }
   @Override
-  public String [] listExtraInfoNames(int index, String infoName) throws SqlException {
+  public String [] listExtraInfoNames(int index, String infoName) throws ConnectorException {
     // The infoName argument is ignored; every extra info name of the item is returned.
     return ((SpInfo)this.getItem(index)).listExtraInfoNames();
   }
   @Override
-  public String [] listExtraInfoNamesByName(String name) throws SqlException {
+  public String [] listExtraInfoNamesByName(String name) throws ConnectorException {
 		return ((SpInfo)this.findItem(name)).listExtraInfoNames();
 	}
 
@@ -145,14 +145,14 @@ public class ProcedureInfoList
   }
 
   @Override
-  protected void throwInvalidIndex(int index) throws SqlException {
+  protected void throwInvalidIndex(int index) throws ConnectorException {
     // The index is formatted into the message so callers can see which position was out of range.
-    throw new SqlException("SqlException", ErrorFactory4.format("Invalid procedure index [{0}].", index));
+    throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid procedure index [{0}].", index));
   }
 
   @Override
-  protected void throwInvalidName(String name) throws SqlException {
-    throw new SqlException("SqlException", ErrorFactory4.format("Invalid procedure name '{0}'", new Object[]{name}));
+  protected void throwInvalidName(String name) throws ConnectorException {
+    throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid procedure name '{0}'", new Object[]{name}));
   }
 
   protected boolean isVisible(SpInfo col, int maxVendor, String catalogFilter, String schemaFilter) {

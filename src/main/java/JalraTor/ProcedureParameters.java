@@ -256,9 +256,9 @@ public class ProcedureParameters extends AbstractColumnList {
         ConnectorException ce;
         // With at least one entry, the message names the procedure taken from the first parameter.
         if(size() > 0)
-            ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter index [{0}] for procedure '{1}'.", parameterIndex, getProcedureName2(0)));
+            ce = new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid parameter index [{0}] for procedure '{1}'.", parameterIndex, getProcedureName2(0)));
         else
-            ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter index [{0}].", parameterIndex));
+            ce = new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid parameter index [{0}].", parameterIndex));
 
         throw ce;
     }
@@ -267,9 +267,9 @@ public class ProcedureParameters extends AbstractColumnList {
     protected void throwInvalidName(String parameterName) throws ConnectorException{
         ConnectorException ce;
         if(size() > 0)
-            ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter name '{0}' for procedure '{1}'", parameterName, getProcedureName2(0)));
+            ce = new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid parameter name '{0}' for procedure '{1}'", parameterName, getProcedureName2(0)));
         else
-            ce = new ConnectorException("SqlException", ErrorFactory4.format("Invalid parameter name '{0}'.", parameterName));
+            ce = new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid parameter name '{0}'.", parameterName));
 
         throw ce;
     }

@@ -55,7 +55,7 @@ public class ProcedureRunner {
      * Builds a fresh execution context for one call; call and collector may each be null, and only
      * what is non-null is added to the settings.
      */
-    public OperationContext prepareExecution(ProcedureCall call, ResultCollector collector) throws SqlException {
+    public OperationContext prepareExecution(ProcedureCall call, ResultCollector collector) throws ConnectorException {
 
         OperationContext rsbCtx = null;
         // Double-checked creation: only the thread that creates the engine takes its initial
@@ -166,7 +166,7 @@ public class ProcedureRunner {
      * Throws when validation is enabled and no script registry exists for the schema that
      * getScriptManager would pick. Does nothing once a registry is cached.
      */
-    public void validateScriptManager() throws SqlException {
+    public void validateScriptManager() throws ConnectorException {
         if(this.scriptManager == null){
             String schemaName;
             // Connections with several schemas, and those with no schema or the customized default
@@ -184,7 +184,7 @@ public class ProcedureRunner {
             // Validation is on unless EnableScriptManagerValidation is turned off.
             if(this.context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true)) {
                 if (!RsbScriptRegistry.isRegistered(schemaName)) {
-                    throw new SqlException("CoreEngineContext", StringUtils3.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
+                    throw new ConnectorException("CoreEngineContext", StringUtils3.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }
             }
         }
@@ -194,7 +194,7 @@ public class ProcedureRunner {
      * Lazily binds the script registry once, under the lock; the schema choice must match
      * validateScriptManager.
      */
-    public RsbScriptRegistry getScriptManager() throws SqlException {
+    public RsbScriptRegistry getScriptManager() throws ConnectorException {
         if(this.scriptManager != null){
             return this.scriptManager;
         }
@@ -216,7 +216,7 @@ public class ProcedureRunner {
         }
     }
 
-    public Procedure resolveObject(String objectName) throws SqlException {
+    public Procedure resolveObject(String objectName) throws ConnectorException {
         return resolveObject(objectName, DEFAULT_SOURCE_FOLDER|SOURCE_EMBEDDED|SOURCE_RESOURCE);
     }
 
@@ -225,7 +225,7 @@ public class ProcedureRunner {
      * the mode bits are given in. Returns null for an empty or unparsable name or when nothing is
      * found.
      */
-    public Procedure resolveObject(String objectName, int mode) throws SqlException {
+    public Procedure resolveObject(String objectName, int mode) throws ConnectorException {
 
         if(StringUtils3.isNullOrEmpty(objectName)){
             return null; //missing object
@@ -431,7 +431,7 @@ public class ProcedureRunner {
      * Returns the attr/value pairs of set elements as "set:<attr>" columns; bit 1 of infoType must
      * be set, and otherwise, or for a missing object, the row is empty.
      */
-    public ResultRow getObjectAttributes(String objectName, int infoType) throws SqlException {
+    public ResultRow getObjectAttributes(String objectName, int infoType) throws ConnectorException {
         Procedure procedure = resolveObject(objectName);
         ResultRow row = RowBufferFactory.create();
 
@@ -488,7 +488,7 @@ public class ProcedureRunner {
      * A procedure without inline text is opened from its file label. Inline text runs through a
      * parsed session that may be reused from the one-slot cache.
      */
-    public void runScript(OperationContext opContext, Procedure objectReference) throws SqlException {
+    public void runScript(OperationContext opContext, Procedure objectReference) throws ConnectorException {
         if(StringUtils3.isNullOrEmpty(objectReference.type)){
             opContext.open(objectReference.label);
         }else{
@@ -528,11 +528,11 @@ public class ProcedureRunner {
         }
     }
 
-    public void runCommand(OperationContext opContext, ConnectorFunction function) throws SqlException {
+    public void runCommand(OperationContext opContext, ConnectorFunction function) throws ConnectorException {
         opContext.openKey(function);
     }
 
-    public void runScript(OperationContext opContext, Procedure objectReference, Hashtable httpProperties) throws SqlException {
+    public void runScript(OperationContext opContext, Procedure objectReference, Hashtable httpProperties) throws ConnectorException {
         if(httpProperties != null){
             ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
             ScriptHost.applyProperties(settings, httpProperties);
@@ -541,7 +541,7 @@ public class ProcedureRunner {
         runScript(opContext, objectReference);
     }
 
-    public void runCommand(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties) throws SqlException {
+    public void runCommand(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties) throws ConnectorException {
         if(httpProperties != null){
             ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
             ScriptHost.applyProperties(settings, httpProperties);
@@ -550,7 +550,7 @@ public class ProcedureRunner {
         runCommand(opContext, function);
     }
 
-    QueryResult createQueryResult(OperationContext opContext, Procedure objectReference, Hashtable httpProperties, ProcessorCallback callback) throws SqlException {
+    QueryResult createQueryResult(OperationContext opContext, Procedure objectReference, Hashtable httpProperties, ProcessorCallback callback) throws ConnectorException {
         QueryResult resultSet;
 
         ExecutionContext2 context = (ExecutionContext2) opContext;
@@ -566,11 +566,11 @@ public class ProcedureRunner {
         return resultSet;
     }
 
-    QueryResult createQueryResult(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties, ProcessorCallback callback) throws SqlException {
+    QueryResult createQueryResult(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties, ProcessorCallback callback) throws ConnectorException {
         return QueryResult.create((ExecutionContext2)opContext, function, null, httpProperties, callback, true);
     }
 
-    ScriptSession createScript(Procedure objectReference) throws SqlException {
+    ScriptSession createScript(Procedure objectReference) throws ConnectorException {
 
         ScriptSession script = null;
         if(objectReference != null){
@@ -610,7 +610,7 @@ public class ProcedureRunner {
      * Only .rsd and .rsb files, matched without regard to case, that TNUtils does not exclude
      * count as scripts.
      */
-    private static boolean isScriptFile(String fileName) throws SqlException {
+    private static boolean isScriptFile(String fileName) throws ConnectorException {
         if(!StringUtils3.endsWith(fileName, ".rsd", true)
                 && !StringUtils3.endsWith(fileName, ".rsb", true)){
             return false;
@@ -623,7 +623,7 @@ public class ProcedureRunner {
         return true;
     }
 
-    private static SessionManager createEngine(ConnectionContext connectionSettings) throws SqlException {
+    private static SessionManager createEngine(ConnectionContext connectionSettings) throws ConnectorException {
 
         // DisableEngineOptimization can switch off named engine features. Unknown names are
         // ignored.
@@ -658,14 +658,14 @@ public class ProcedureRunner {
         }
 
         // A custom operations class from RSBKnownOperations must have a no-argument constructor; a
-        // failure to create it becomes a SqlException.
+        // failure to create it becomes a ConnectorException.
         Class cls = (Class) connectionSettings.getDbOption(DbOptions.RSBKnownOperations);
         RsbOperations ops;
         if(cls != null){
             try {
                 ops = (RsbOperations) cls.newInstance();
             }catch(Exception ex){
-                throw new SqlException("", StringUtils3.errorMessage(ex), ex);
+                throw new ConnectorException("", StringUtils3.errorMessage(ex), ex);
             }
         }else {
             ops = createDefaultOperations();

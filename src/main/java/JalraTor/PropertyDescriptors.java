@@ -214,11 +214,11 @@ public class PropertyDescriptors extends AbstractColumnList {
 	
 	@Override
 	protected void invalidIndex(int idx) throws ConnectorException {
-		throw new ConnectorException("SqlException", ErrorFactory4.format("Invalid porperty index [{0}].", idx));
+		throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid porperty index [{0}].", idx));
 	}
 	@Override
 	protected void invalidName(String name) throws ConnectorException {
-		throw new ConnectorException("SqlException", ErrorFactory4.format("Invalid property name \'{0}\'.", name));
+		throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid property name \'{0}\'.", name));
 	}
 	
 	@Override

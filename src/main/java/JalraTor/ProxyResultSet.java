@@ -52,7 +52,7 @@ class ProxyResultSet implements IResultSet {
 			} catch (Exception failex) {}
 
 			// The handler's exception is wrapped and next() throws instead of returning the row.
-			throw new SqlException("ProxyResultSet", ErrorMessages.getMessage(ex), ex);
+			throw new ConnectorException("ProxyResultSet", ErrorMessages.getMessage(ex), ex);
 		}
 
 		return ret;
@@ -74,7 +74,7 @@ class ProxyResultSet implements IResultSet {
 
 			inner.close();
 		} catch (Exception ex) {
-			throw new SqlException("ProxyResultSet", ErrorMessages.getMessage(ex), ex);
+			throw new ConnectorException("ProxyResultSet", ErrorMessages.getMessage(ex), ex);
 		}
 	}
 

@@ -12,7 +12,7 @@ public class PsvEscapeFormatter extends AttributeFormatter2 implements SqlNameMa
     }
 
     @Override
-    public String formatSingle(String value, String[] parameters) throws SqlException {
+    public String formatSingle(String value, String[] parameters) throws ConnectorException {
         // Returns the whole value escaped as a single line.
         return StringUtils.psvEscape(value);
     }

@@ -14,7 +14,7 @@ public class RandomTextFunction extends AttributeFormatter implements SqlNameMap
 	}
 	
 	@Override
-	public String formatValue(String value, String[] args) throws SqlException 
+	public String formatValue(String value, String[] args) throws ConnectorException 
 	{
 		int count = 8;
 		

@@ -9,15 +9,15 @@ public interface RecordStore
 {
   void flush2(String path) throws IOException;
 
-  void store(String record, String key, String data) throws SqlException;
+  void store(String record, String key, String data) throws ConnectorException;
 
-  String execute(String function, String text, String[] parms) throws SqlException;
+  String execute(String function, String text, String[] parms) throws ConnectorException;
 
-  String query(String record, String[] includes, String[] index) throws SqlException;
+  String query(String record, String[] includes, String[] index) throws ConnectorException;
 
-  String queryWith(String record, ResultRow template, String[] includes) throws SqlException;
+  String queryWith(String record, ResultRow template, String[] includes) throws ConnectorException;
 
-  ResultRow load(String type) throws SqlException;
+  ResultRow load(String type) throws ConnectorException;
 
-  void save(String path, ResultRow values) throws SqlException;
+  void save(String path, ResultRow values) throws ConnectorException;
 }

@@ -43,11 +43,11 @@ public class Relationship
    * Parses entries separated by "|", each written as [*][@]name(schema.table). Empty or null input
    * throws; entries with no name before "(" or no ")" after it are skipped.
    */
-  public static Vector<Relationship> parse(String text) throws SqlException
+  public static Vector<Relationship> parse(String text) throws ConnectorException
   {
     if (StringUtils3.isNullOrEmpty(text))
     {
-      throw new SqlException("Parse", "The relationship can not be empty");
+      throw new ConnectorException("Parse", "The relationship can not be empty");
     }
 
     String[] relationships = StringUtils3.split(text, true, "|");

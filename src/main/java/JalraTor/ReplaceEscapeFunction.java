@@ -12,13 +12,13 @@ public class ReplaceEscapeFunction extends AttributeFormatter2 implements SqlNam
 	}
 
 	/**
-	 * Only the first character of each argument is used; empty arguments raise SqlException.
+	 * Only the first character of each argument is used; empty arguments raise ConnectorException.
 	 */
 	@Override
 	public String formatSingle(String toFormat, String[] formattingArgs)
-			throws SqlException {
+			throws ConnectorException {
 		if (formattingArgs.length < 2) {
-			throw new SqlException(StringUtils3.functionName(this),
+			throw new ConnectorException(StringUtils3.functionName(this),
 					"You passed an incorrect number of arguments to " + StringUtils3.functionName(this)); 
 		}
 
@@ -52,7 +52,7 @@ public class ReplaceEscapeFunction extends AttributeFormatter2 implements SqlNam
 			
 			return res; 
 		} else { 
-			throw new SqlException(StringUtils3.functionName(this),
+			throw new ConnectorException(StringUtils3.functionName(this),
 					"You passed incorrect arguments to " + StringUtils3.functionName(this)); 
 		}
 	}

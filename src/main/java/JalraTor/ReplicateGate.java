@@ -12,7 +12,7 @@ class ReplicateGate extends AbstractLock
 
   private static final Hashtable<String, Gate> pending = new Hashtable();
 
-  public ReplicateGate(String key) throws SqlException {
+  public ReplicateGate(String key) throws ConnectorException {
     this.key = key;
   }
 

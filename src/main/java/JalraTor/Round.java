@@ -10,7 +10,7 @@ public class Round extends NamespaceFormatter implements SqlNameMapper {
 	}
 
 	@Override
-	public String format3(String[] values) throws SqlException {
+	public String format3(String[] values) throws ConnectorException {
 		// inc counts the digits after the input's decimal point; ntrun becomes 1 when the
 		// truncation mode is requested.
 		int inc = 0, ntrun = 0;

@@ -6,11 +6,11 @@ package JalraTor;
 public interface ScalarFunction
 {
 
-	String getName() throws SqlException;
+	String getName() throws ConnectorException;
 	
-	String evaluate(ResultRow item, String[] udtrTables) throws SqlException;
+	String evaluate(ResultRow item, String[] udtrTables) throws ConnectorException;
 	
-	String evaluateRow(ResultRow row) throws SqlException;
+	String evaluateRow(ResultRow row) throws ConnectorException;
 
 	String getDescription();
 }

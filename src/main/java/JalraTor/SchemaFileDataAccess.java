@@ -256,7 +256,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 	 * writes.
 	 */
 	private void writeSchemaFile(String catalog, String schema, String table, String tableType)
-		throws SqlException {
+		throws ConnectorException {
 
 		// The runner is built on first use and then reused by every later write on this instance.
 		if (schemaWriter == null)
@@ -295,7 +295,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 	}
 
 	private void generateTableSchemas(String catalog, String schema)
-		throws SqlException {
+		throws ConnectorException {
 
 		// Each lookup fails on its own: if the tables query throws, views are still written, and
 		// the other way round.
@@ -372,7 +372,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			request.initialize(path, canonicalName, source, null, null);
 			request.execute(settings);
 		}
-		catch(SqlException e) {
+		catch(ConnectorException e) {
 			//ignore
 		}
 

@@ -16,30 +16,30 @@ public class SchemaInfoList extends AbstractColumnList {
         super(new SchemaInfo[0]);
     }
 
-    public SchemaInfo getSchemaAt(int index) throws SqlException {
+    public SchemaInfo getSchemaAt(int index) throws ConnectorException {
         // The cast fails if the list holds an element that is not a SchemaInfo.
         return (SchemaInfo)this.elementAt(index);
     }
 
-    public SchemaInfo getSchema(String name) throws SqlException {
+    public SchemaInfo getSchema(String name) throws ConnectorException {
         return (SchemaInfo)this.findByName(name);
     }
 
-    public String getCatalogNameAt(int index) throws SqlException {
+    public String getCatalogNameAt(int index) throws ConnectorException {
         return ((SchemaInfo)this.elementAt(index)).getCatalogName();
     }
 
-    public String getCatalogName4(String name) throws SqlException {
+    public String getCatalogName4(String name) throws ConnectorException {
         // The result is dereferenced directly, so a name that is not found fails instead of
         // returning null.
         return ((SchemaInfo)this.findByName(name)).getCatalogName();
     }
 
-    public String getSchemaNameAt(int index) throws SqlException {
+    public String getSchemaNameAt(int index) throws ConnectorException {
         return ((SchemaInfo)this.elementAt(index)).getSchemaName();
     }
 
-    public String getSchemaName4(String name) throws SqlException {
+    public String getSchemaName4(String name) throws ConnectorException {
         return ((SchemaInfo)this.findByName(name)).getSchemaName();
     }
 

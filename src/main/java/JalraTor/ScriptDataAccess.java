@@ -715,13 +715,13 @@ public class ScriptDataAccess extends RsbContextBase
 		} else if (ConnectionStringParser.hasNoCriteria(query, connection)
 			&& connection.getBooleanOption(DbOptions.ValidateStoredProcedure, connection.getBooleanProperty("ValidateStoredProcedureParameters", false))) {
 			String name = getTargetName(query, query.getCommandType());
-			throw new SqlException("CoreException", StringUtils3.format("<{0}> is not a valid stored procedure.", name));
+			throw new ConnectorException("CoreException", StringUtils3.format("<{0}> is not a valid stored procedure.", name));
 		} else if (scriptInfo == null) {
 			String name = getTargetName(query, query.getCommandType());
 			if (StringUtils.isEmpty(name)) {
-				throw new SqlException("CoreException", "The table is invalid.");
+				throw new ConnectorException("CoreException", "The table is invalid.");
 			}
-			throw new SqlException("CoreException", StringUtils3.format("<{0}> is not a valid table.", name));
+			throw new ConnectorException("CoreException", StringUtils3.format("<{0}> is not a valid table.", name));
 		}
 		return null;
 	}
@@ -905,7 +905,7 @@ public class ScriptDataAccess extends RsbContextBase
 	 */
 	private void addColumns(
 		String catalog, String schema, String table, List<ResultRow> paramList, List<ColumnInfo> colList) 
-		throws SqlException {
+		throws ConnectorException {
 		
 		int pos = 0;
 		int schemaVersion = -1;
@@ -1010,7 +1010,7 @@ public class ScriptDataAccess extends RsbContextBase
 							isKey || getSizeForKey);
 					}
 				} catch (Exception e) {
-					throw new SqlException(
+					throw new ConnectorException(
 						"DataTypeDescriptor",
 						StringUtils3.messageOf(e), e);
 				}
@@ -1041,7 +1041,7 @@ public class ScriptDataAccess extends RsbContextBase
 							isKey || getSizeForKey);
 					}
 				} catch (Exception e) {
-					throw new SqlException(
+					throw new ConnectorException(
 						"DataTypeDescriptor",
 						StringUtils3.messageOf(e), e);
 				}
@@ -1159,7 +1159,7 @@ public class ScriptDataAccess extends RsbContextBase
 	/**
 	 * Keys are matched case-insensitively; IsHidden defaults to false when missing or unparsable.
 	 */
-	private boolean isHidden(Operation operation) throws SqlException {
+	private boolean isHidden(Operation operation) throws ConnectorException {
 		boolean isHidden = false;
 		if (operation.attributes != null && operation.attributes.size() > 0) {
 			Enumeration enumeration = operation.attributes.keys();
@@ -1175,7 +1175,7 @@ public class ScriptDataAccess extends RsbContextBase
 		return isHidden;
 	}
 
-	private String getPropertyValue(Operation op, String attrName) throws SqlException {
+	private String getPropertyValue(Operation op, String attrName) throws ConnectorException {
 		String value = null;
 		if (op.attributes != null && op.attributes.size() > 0) {
 			Enumeration enumeration = op.attributes.keys();
@@ -1200,7 +1200,7 @@ public class ScriptDataAccess extends RsbContextBase
 		String schema,
 		String procName,
 		List<ResultRow> paramList,
-		List<SpParameterInfo> spParams) throws SqlException {
+		List<SpParameterInfo> spParams) throws ConnectorException {
 			
 		SpParameterInfo parameterInfo;
 		String name = procName;
@@ -1646,7 +1646,7 @@ public class ScriptDataAccess extends RsbContextBase
 	 * any other lone method is rejected. A list must contain GET; adding POST, MERGE or DELETE
 	 * makes it a TABLE, otherwise (e.g. "GET,GETDELETED") it is a VIEW.
 	 */
-	private static String resolveTableType(String value) throws SqlException {
+	private static String resolveTableType(String value) throws ConnectorException {
 		if (StringUtils.isEmpty(value)) {
 			return "TABLE";
 		}
@@ -1754,7 +1754,7 @@ public class ScriptDataAccess extends RsbContextBase
 	 * elements inside the script's top-level scopes as set:attr = value. A set with an empty attr
 	 * or no value is skipped.
 	 */
-	private static ResultRow buildScriptInfo(ScriptSession session) throws SqlException {
+	private static ResultRow buildScriptInfo(ScriptSession session) throws ConnectorException {
 		ResultRow row = RowBufferFactory.create();
 		Operation operation = session.ref.getOperation();
 		if (operation != null) {

@@ -74,11 +74,11 @@ public class SelectKeyword
    * Executes the SELECT keyword.
    *
    * @param context RequestContext
-   * @throws SqlException SqlException
+   * @throws ConnectorException ConnectorException
    */
   // This is the interpreter code:
   @Override
-  public void execute(RequestContext context) throws SqlException {
+  public void execute(RequestContext context) throws ConnectorException {
     // Evaluate value, and execute actions.
     boolean matchFound = false;
     // enterAction is always matched by exitAction in the finally block, even when a case throws.
@@ -121,8 +121,8 @@ public class SelectKeyword
       catch (BreakException ex) {
       }
     }
-    catch (SqlException e) {
-      // SqlException is reported and rethrown; BreakException is absorbed above and never reaches
+    catch (ConnectorException e) {
+      // ConnectorException is reported and rethrown; BreakException is absorbed above and never reaches
       // here.
       context.reportError(this, e);
       throw e;
@@ -136,7 +136,7 @@ public class SelectKeyword
    * With attr, the evaluated text is split at its first dot: "in.name" reads attribute "name" of
    * channel "in". Without a dot, the whole text is read from the default channel.
    */
-  public static String resolveValue(SelectKeyword keyword, RequestContext context) throws SqlException {
+  public static String resolveValue(SelectKeyword keyword, RequestContext context) throws ConnectorException {
     String value = null;
 
     // Resolve the value template.
@@ -205,7 +205,7 @@ public class SelectKeyword
    * Generates the SELECT block
    */
   @Override
-  public void generate(SourceBuilder builder) throws SqlException {
+  public void generate(SourceBuilder builder) throws ConnectorException {
     if (builder instanceof CodeBuilder) {
       emitSelectCode( (CodeBuilder) builder);
     }
@@ -218,7 +218,7 @@ public class SelectKeyword
    * The found flag is declared only when a default exists; otherwise cases receive a null flag
    * name.
    */
-  private void emitSelectCode(CodeBuilder builder) throws SqlException {
+  private void emitSelectCode(CodeBuilder builder) throws ConnectorException {
     if (element != null) {
       builder.appendValue(element).newLine();
     }

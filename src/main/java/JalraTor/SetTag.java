@@ -132,7 +132,7 @@ public class SetTag implements CompilableNode {
 	}
 
 	@Override
-	public void execute(ConfigSettings settings) throws SqlException {
+	public void execute(ConfigSettings settings) throws ConnectorException {
 		// Records the line before entering, so a failure reported by handleError points at this
 		// element.
 		settings.setCurrentLine(this.element.lineNumber);
@@ -140,7 +140,7 @@ public class SetTag implements CompilableNode {
 		try {
 			applySet(this, settings);
 		}
-		catch (SqlException e) {
+		catch (ConnectorException e) {
 			settings.handleError(this, e);
 			// Rethrows after handleError so callers still see the failure; leave runs either way.
 			throw e;
@@ -155,7 +155,7 @@ public class SetTag implements CompilableNode {
 	 * is given.
 	 */
 	public static void applySet(SetTag set, ConfigSettings settings)
-		throws SqlException {
+		throws ConnectorException {
 		RowKey tag = null;
 		if (set.item != null)
 			tag = settings.getOrCreateItem(set.item.evaluate(settings));
@@ -221,7 +221,7 @@ public class SetTag implements CompilableNode {
 	 * evaluated template; with neither and no element, it is empty.
 	 */
 	protected String evaluateValue(ConfigSettings settings)
-		throws SqlException {
+		throws ConnectorException {
 		String xml = "";
 		if (this.value == null && element != null) {
 			// Capture the output of the child nodes as the value
@@ -262,7 +262,7 @@ public class SetTag implements CompilableNode {
 	 * A CodeBuilder gets executable code; any other builder gets only the tag name.
 	 */
 	@Override
-	public void writeCode(SourceBuilder builder) throws SqlException {
+	public void writeCode(SourceBuilder builder) throws ConnectorException {
 		if (builder instanceof CodeBuilder) {
 			CodeBuilder cb = (CodeBuilder) builder;
 			emitSetCode(cb, "RSBSetKeyWord");
@@ -274,7 +274,7 @@ public class SetTag implements CompilableNode {
 	}
 
 	protected void emitSetCode(CodeBuilder cb, String counterName)
-		throws SqlException {
+		throws ConnectorException {
 		if (this.element != null) {
 			cb.appendLocation(element).newLine();
 		}

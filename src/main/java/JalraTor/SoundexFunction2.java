@@ -13,7 +13,7 @@ public class SoundexFunction2 extends NamespaceFormatter implements SqlNameMappe
 	}
 	
 	@Override
-	public String format3(String[] value) throws SqlException {
+	public String format3(String[] value) throws ConnectorException {
 		if (value.length != 1) {
 			throw ErrorFactory4.create(StringUtils3.getName(this),
 					"You must set one parameter.", new Object[0]);

@@ -4,5 +4,5 @@ package JalraTor;
  * Supplies a Page on demand and must be closed after use.
  */
 public interface SourceProvider extends Closeable {
-    Page getSource() throws SqlException;
+    Page getSource() throws ConnectorException;
 }

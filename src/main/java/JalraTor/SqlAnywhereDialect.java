@@ -36,7 +36,7 @@ class SqlAnywhereDialect extends Dialect {
 			// actions take their names from the specific action subclass.
 			if (alterTable.getAlterOption() == SqlAlterOptions.ALTER_COLUMN) {
 				if (newColumns.size() != 1) {
-					throw new SqlException("SQLAnywhere",
+					throw new ConnectorException("SQLAnywhere",
 						"Alter column action must have one column definition.");
 				}
 				StringBuffer sqlColumnDef = new StringBuffer();
@@ -58,7 +58,7 @@ class SqlAnywhereDialect extends Dialect {
 				return sqlColumnDef.toString();
 			} else if (alterOptions == SqlAlterOptions.DROP_COLUMN) {
 				if (newColumns.size() != 1) {
-					throw new SqlException("SQLAnywhere",
+					throw new ConnectorException("SQLAnywhere",
 						"Drop column action must have one column definition.");
 				}
 				StringBuffer sqlColumnDef = new StringBuffer();

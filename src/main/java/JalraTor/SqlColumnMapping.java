@@ -25,34 +25,34 @@ public class SqlColumnMapping {
     public final String[] aliasNames;
     public final int[] ordinals;
 
-    private static SqlCollection<SqlColumn> buildColumns(SqlTable table, CachedColumns meta) throws SqlException {
+    private static SqlCollection<SqlColumn> buildColumns(SqlTable table, CachedColumns meta) throws ConnectorException {
         SqlCollection<SqlColumn> cols = new SqlCollection<SqlColumn>();
         for (int i = 0; i < meta.size(); i++)
             cols.add(new SqlGeneralColumn(table, meta.getColumnName(i)));
         return cols;
     }
 
-    public SqlColumnMapping(ColumnIndex map, SqlParser parser, IDataConnection connection) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlParser parser, IDataConnection connection) throws ConnectorException {
         this(map, parser, connection, (CachedColumns)null, false);
     }
 
-    public SqlColumnMapping(ColumnIndex map, SqlParser parser, CachedColumns meta, IDataConnection connection) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlParser parser, CachedColumns meta, IDataConnection connection) throws ConnectorException {
         this(map, parser, connection, meta, false);
     }
 
-    public SqlColumnMapping(ColumnIndex map, SqlParser parser, IDataConnection connection, boolean strictSchema) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlParser parser, IDataConnection connection, boolean strictSchema) throws ConnectorException {
         this(map, parser, connection, (CachedColumns)null, strictSchema);
     }
 
-    public SqlColumnMapping(ColumnIndex map, SqlParser parser, IDataConnection connection, CachedColumns meta, boolean strictSchema) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlParser parser, IDataConnection connection, CachedColumns meta, boolean strictSchema) throws ConnectorException {
         this(map, selectColumns(parser), targetColumns(parser), parseTable(parser), meta, connection, strictSchema);
     }
 
-    public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, IDataConnection connection) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, IDataConnection connection) throws ConnectorException {
         this(map, oldTable, newTable, table, connection, false);
     }
 
-    public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, IDataConnection connection, boolean strictSchema) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, IDataConnection connection, boolean strictSchema) throws ConnectorException {
         this(map, oldTable, newTable, table, (CachedColumns)null, connection, strictSchema);
     }
 
@@ -60,7 +60,7 @@ public class SqlColumnMapping {
      * When no target columns are given, all table columns stand in for them. Index i is used on
      * newTable for every oldTable entry, so newTable must be at least as long as oldTable.
      */
-    public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, CachedColumns meta, IDataConnection connection, boolean strictSchema) throws SqlException {
+    public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, CachedColumns meta, IDataConnection connection, boolean strictSchema) throws ConnectorException {
         if (table != null && meta == null)
             meta = CriteriaUtil.getTableColumns(connection, table.getCatalog(), table.getSchema(), table.getName());
         if (newTable.size() != 0 || meta == null)

@@ -95,7 +95,7 @@ public class SqlOptions extends Dialect
                 // DB2 ALTER TABLE is built one column per action; more or fewer column definitions
                 // are rejected.
                 if (columns.size() != 1)
-                    throw new SqlException("DB2Dialect", "Add column action must have one column definition.");
+                    throw new ConnectorException("DB2Dialect", "Add column action must have one column definition.");
 
                 StringBuffer buf = new StringBuffer();
                 buf.append(" ADD");
@@ -105,7 +105,7 @@ public class SqlOptions extends Dialect
             else if (option == SqlAlterOptions.ALTER_COLUMN)
             {
                 if (columns.size() != 1)
-                    throw new SqlException("DB2Dialect", "Alter column action must have one column definition.");
+                    throw new ConnectorException("DB2Dialect", "Alter column action must have one column definition.");
 
                 StringBuffer buf = new StringBuffer();
                 buf.append(" ALTER");
@@ -123,7 +123,7 @@ public class SqlOptions extends Dialect
                 buf.append(" DROP");
 
                 if (columns.size() != 1)
-                    throw new SqlException("DB2Dialect", "Drop column action must have one column definition.");
+                    throw new ConnectorException("DB2Dialect", "Drop column action must have one column definition.");
 
                 SqlColumnDefinition column = (SqlColumnDefinition) columns.get(0);
                 buf.append(" ").append(options.quoteIdentifierWithDot(IdentifierQuoter.normalize(column.ColumnName, options)));

@@ -33,7 +33,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 	}
 
 	@Override
-	public void execute(ExecutionSession session) throws SqlException {
+	public void execute(ExecutionSession session) throws ConnectorException {
 		ResultRow database = session.getDatabase();
 
 		// A blank query text returns a null parser, which switches to the prepared query and
@@ -101,7 +101,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 			rs.addNextPageWatcher(this);
 			writeRows(session, rs);
 		} catch (Exception e) {
-			throw new SqlException("ExecOperation", StringUtils3.describe(e), e);
+			throw new ConnectorException("ExecOperation", StringUtils3.describe(e), e);
 		} finally {
 			if (rs != null)
 				try {
@@ -185,18 +185,18 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 	}
 
 	/* === common helpers === */
-	private static SqlParser parseQuery(ExecutionSession session, String queryText) throws SqlException {
+	private static SqlParser parseQuery(ExecutionSession session, String queryText) throws ConnectorException {
 		if (StringUtils3.isBlank(queryText))
 			return null;
 		SqlParser parser = SqlParser.Parse(queryText);
 		if (null == parser.getStatement() && parser.getFailedParseException() != null) {
-			throw new SqlException("", StringUtils3.describe(parser.getFailedParseException()));
+			throw new ConnectorException("", StringUtils3.describe(parser.getFailedParseException()));
 		}
 		try {
 			CriteriaUtil.applyParameters(parser, (QueryParameterCollection) session.readValue("parameters"),
 					SqlValue.DEFAULTDATETIMEFORMATS);
 		} catch (Exception e) {
-			throw new SqlException("ExecOperation", StringUtils3.describe(e), e);
+			throw new ConnectorException("ExecOperation", StringUtils3.describe(e), e);
 		}
 		return parser;
 	}

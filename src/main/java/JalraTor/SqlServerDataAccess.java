@@ -199,7 +199,7 @@ public class SqlServerDataAccess extends BaseConnector {
 
 	@Override
 	public void verifyCaptureEnabled(SqlTable tableToValidate)
-			throws SqlException {
+			throws ConnectorException {
 		// Change data capture is tried before change tracking. When a table has both enabled, the
 		// capture path wins. The flag this sets only matters if createTransferContext has not yet
 		// built its helper.
@@ -212,7 +212,7 @@ public class SqlServerDataAccess extends BaseConnector {
 			log(2, "Verified ChangeTracking is enabled for "
 					+ tableToValidate.getFullName(), new Object[0]);
 		} else {
-			throw new SqlException("Replicate", 
+			throw new ConnectorException("Replicate", 
 					"Please enable the SQL Server Change Data Capture or SQL Server Change Tracking"
 					+" When ReplicationType is set to ChangeDataCapture");
 		}
@@ -694,7 +694,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	@Override
-	public TypeInfo2 findDataType(String typeName, int jdbcDataType, int size, int decimals, boolean autoIncrement) throws SqlException {
+	public TypeInfo2 findDataType(String typeName, int jdbcDataType, int size, int decimals, boolean autoIncrement) throws ConnectorException {
 		String sourceName = typeName;
 		// BINARY requests are looked up as VARBINARY.
 		if (StringUtils3.equalsIgnoreCase(typeName, "BINARY"))
@@ -757,7 +757,7 @@ public class SqlServerDataAccess extends BaseConnector {
 		if (!StringUtils.isEmpty(verbosityStr)) {
 			try {
 				verbosity = StringUtils3.parseInt(verbosityStr, verbosity);
-			} catch (SqlException e) {}
+			} catch (ConnectorException e) {}
 		}
 		return new SqlServerTransferHandler(this, dataConnection.getLogger(), verbosity);
 	}

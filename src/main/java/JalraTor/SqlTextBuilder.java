@@ -41,13 +41,13 @@ import java.util.List;
 public class SqlTextBuilder
 {
   public String toSql(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     return buildSql(stmt);
   }
   
   public String normalizeSql(String sql)
-    throws SqlException
+    throws ConnectorException
   {
     // Any parse or format failure is ignored and the input SQL comes back unchanged. Because of
     // that, this method never actually throws.
@@ -61,7 +61,7 @@ public class SqlTextBuilder
   }
   
   public String getInsertSelectQuery(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     if ((stmt instanceof SqlInsertStatement)) {
       if (((SqlInsertStatement)stmt).getSelect() != null)
@@ -74,7 +74,7 @@ public class SqlTextBuilder
   }
   
   public String getUpsertSelectQuery(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     if ((stmt instanceof SqlUpsertStatement)) {
       if (((SqlUpsertStatement)stmt).getSelect() != null)
@@ -87,7 +87,7 @@ public class SqlTextBuilder
   }
   
   public String getUpdateSelectQuery(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     if ((stmt instanceof SqlUpdateStatement)) {
       if (((SqlUpdateStatement)stmt).getSelect() != null)
@@ -100,7 +100,7 @@ public class SqlTextBuilder
   }
   
   public String getDeleteSelectQuery(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     if ((stmt instanceof SqlDeleteStatement)) {
       if (((SqlDeleteStatement)stmt).getSelect() != null)
@@ -117,7 +117,7 @@ public class SqlTextBuilder
    * "" when there is no nested SELECT or the statement is some other type.
    */
   public String getSelectTableName(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     SqlSelectStatement select = null;
     String tableName = "";
@@ -150,7 +150,7 @@ public class SqlTextBuilder
   }
   
   public String getStatementTableName(SqlStatement stmt)
-    throws SqlException
+    throws ConnectorException
   {
     String tableName = "";
     if (((stmt instanceof SqlSelectStatement)) || ((stmt instanceof SqlInsertStatement)) || ((stmt instanceof SqlUpsertStatement)) || ((stmt instanceof SqlDeleteStatement)) || ((stmt instanceof SqlUpdateStatement)) || ((stmt instanceof SqlGetDeletedStatement))) {
@@ -166,7 +166,7 @@ public class SqlTextBuilder
    * "*".
    */
   public String getSelectColumns(SqlFunctionResolver resolver, SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuffer columnNames = new StringBuffer();
     
@@ -216,7 +216,7 @@ public class SqlTextBuilder
   }
   
   public String getWhereClause(SqlStatement statement, CachedColumns cachedColumns, boolean useIdentifierQuotes)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuilder sb = new StringBuilder();
     if (((statement instanceof SqlSelectStatement)) && (statement.getCriteria() != null)) {
@@ -231,7 +231,7 @@ public class SqlTextBuilder
   }
   
   public String getWhereClauseWithOptions(SqlStatement statement, CachedColumns cachedColumns)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuilder sb = new StringBuilder();
     if (((statement instanceof SqlSelectStatement)) && (statement.getCriteria() != null)) {
@@ -241,7 +241,7 @@ public class SqlTextBuilder
   }
   
   public String getOrderByClause(SqlStatement statement, boolean useIdentifierQuotes)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuilder sb = new StringBuilder();
     SqlQueryStatement selectStmt;
@@ -270,7 +270,7 @@ public class SqlTextBuilder
   }
   
   public String getGroupByClause(SqlStatement statement, boolean useIdentifierQuotes)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuilder sb = new StringBuilder();
     SqlSelectStatement selectStmt;
@@ -301,7 +301,7 @@ public class SqlTextBuilder
   }
   
   public String getLimit2(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     String limit = "";
     // Negative limits mean unset and produce "". Zero counts as a real limit and produces "0".
@@ -312,7 +312,7 @@ public class SqlTextBuilder
   }
   
   public String getOffset2(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     String offset = "";
     if (((statement instanceof SqlQueryStatement)) && ((statement instanceof SqlSelectStatement)) && (((SqlQueryStatement)statement).getOffset() >= 0)) {
@@ -322,7 +322,7 @@ public class SqlTextBuilder
   }
   
   public String getParameterNames(QueryParameterCollection queryParams)
-    throws SqlException
+    throws ConnectorException
   {
     int len = queryParams == null ? 0 : queryParams.size();
     String names = "";
@@ -341,7 +341,7 @@ public class SqlTextBuilder
   }
   
   public String getParameterValues(QueryParameterCollection queryParams)
-    throws SqlException
+    throws ConnectorException
   {
     // The final argument of join is passed as true, which affects how values are joined. The null
     // case returns "" before join is ever reached.
@@ -358,7 +358,7 @@ public class SqlTextBuilder
   }
   
   public String getParameterDataTypes(QueryParameterCollection queryParams)
-    throws SqlException
+    throws ConnectorException
   {
     int len = queryParams == null ? 0 : queryParams.size();
     String types = "";
@@ -377,7 +377,7 @@ public class SqlTextBuilder
   }
   
   public String hasJoins(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     String ret = "false";
     if (((statement instanceof SqlSelectStatement)) && (((SqlSelectStatement)statement).getJoins() != null) && (((SqlSelectStatement)statement).getJoins().size() > 0)) {
@@ -387,7 +387,7 @@ public class SqlTextBuilder
   }
   
   public String getJoinTableName(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     // This starts as "false" and is then overwritten by assignment on each pass, so with joins it
     // holds only the last join's table name. Without joins it stays "false".
@@ -405,7 +405,7 @@ public class SqlTextBuilder
   }
   
   public String getNullUpdateColumns(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuffer ret = new StringBuffer(200);
     if ((statement instanceof SqlUpdateStatement)) {
@@ -434,7 +434,7 @@ public class SqlTextBuilder
   }
   
   public String getEmptyStringUpdateColumns(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     StringBuilder sb = new StringBuilder(256);
     if ((statement instanceof SqlUpdateStatement)) {
@@ -460,7 +460,7 @@ public class SqlTextBuilder
    * nested SELECT.
    */
   public String getBulkOperationColumns(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     SqlCollection<String> nameCol = null;
     if (((statement instanceof SqlInsertStatement)) && (((SqlInsertStatement)statement).getSelect() != null)) {
@@ -491,7 +491,7 @@ public class SqlTextBuilder
    * Unlike getBulkOperationColumns, this always uses the nested SELECT's column names.
    */
   public String getTempTableColumns(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     SqlCollection<String> nameCol = null;
     if (((statement instanceof SqlInsertStatement)) && (((SqlInsertStatement)statement).getSelect() != null)) {
@@ -584,7 +584,7 @@ public class SqlTextBuilder
    * literals. Each leaf must be a SqlCriteria, otherwise the cast fails.
    */
   private void appendCriteria(SqlExpression expr, StringBuilder sb, CachedColumns cachedColumns, SqlCollection<SqlColumn> columnCol, boolean useIdentifierQuotes)
-    throws SqlException
+    throws ConnectorException
   {
     if ((expr instanceof SqlCondition))
     {
@@ -665,7 +665,7 @@ public class SqlTextBuilder
         }
         catch (Exception ex)
         {
-          throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+          throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
         }
       }
       sb.append(")");
@@ -677,7 +677,7 @@ public class SqlTextBuilder
    * literals by JDBC type, using the type from cachedColumns.
    */
   private void appendExpression(SqlExpression expr, StringBuilder sb, RebuildOptions dbOptions, SqlCollection<SqlColumn> selectColumns, CachedColumns cachedColumns)
-    throws SqlException
+    throws ConnectorException
   {
     if ((expr instanceof SqlCondition))
     {
@@ -734,7 +734,7 @@ public class SqlTextBuilder
   }
   
   private void appendCriteriaLeft(SqlCriteria criteria, StringBuilder sb, RebuildOptions dbOptions, int dataType)
-    throws SqlException
+    throws ConnectorException
   {
     if ((criteria.getLeft() instanceof SqlFormulaColumn)) {
       try
@@ -745,7 +745,7 @@ public class SqlTextBuilder
       }
       catch (Exception ex)
       {
-        throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+        throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
       }
     } else if (criteria.isLeftParameter()) {
       sb.append(((SqlValueExpression)criteria.getLeft()).getValueAsNamedParameter(dbOptions));
@@ -757,7 +757,7 @@ public class SqlTextBuilder
       }
       catch (Exception ex)
       {
-        throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+        throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
       }
       // 91 = DATE, 93 = TIMESTAMP, 92 = TIME (java.sql.Types)
       if (((dataType == 91) || (dataType == 93)) && (!criteria.isRightParameter()) && (!(criteria.getRight() instanceof SqlFormulaColumn))) {
@@ -771,7 +771,7 @@ public class SqlTextBuilder
   }
   
   private void appendCriteriaRight(SqlCriteria criteria, StringBuilder sb, SqlExpression rightExp, RebuildOptions dbOptions, int dataType)
-    throws SqlException
+    throws ConnectorException
   {
     if ((criteria.getRight() instanceof SqlFormulaColumn)) {
       try
@@ -780,7 +780,7 @@ public class SqlTextBuilder
       }
       catch (Exception ex)
       {
-        throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+        throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
       }
     } else if (ExpressionUtil.isParameter(rightExp)) {
       sb.append(((SqlValueExpression)rightExp).getValueAsNamedParameter(dbOptions));
@@ -792,7 +792,7 @@ public class SqlTextBuilder
       }
       catch (Exception ex)
       {
-        throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+        throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
       }
       SqlValue sqlValue = value;
       // 16 = BOOLEAN, written as 1 or 0
@@ -803,14 +803,14 @@ public class SqlTextBuilder
         }
         catch (Exception ex)
         {
-          throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+          throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
         }
         sb.append(sqlValue.getValueAsString(""));
       } else if (((dataType == 91) || (dataType == 93) || (dataType == 92)) && (!criteria.isRightParameter()) && (!(criteria.getRight() instanceof SqlFormulaColumn))) {
         // The date, time and timestamp literal is reparsed and reformatted as yyyy-MM-dd HH:mm:ss
         // before quoting. For example, a TIME column compared to a literal turns into TIME('...')
         // with that full format. The parse step runs outside the try, so any failure there is not
-        // wrapped in SqlException.
+        // wrapped in ConnectorException.
         DateTimeValue dtm = DateTimeValue.parse(value.getValueAsString(""));
         try
         {
@@ -818,7 +818,7 @@ public class SqlTextBuilder
         }
         catch (Exception ex)
         {
-          throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+          throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
         }
         if ((dataType == 91) || (dataType == 93)) {
           sb.append("TIMESTAMP(" + SqlTokenizer.Quote(sqlValue, dbOptions) + ")");
@@ -832,13 +832,13 @@ public class SqlTextBuilder
   }
   
   private String buildSql(SqlStatement statement)
-    throws SqlException
+    throws ConnectorException
   {
     try
     {
       Object tempDialect = ConfigStore.instance.getConfigAsObject(DbOptions.Dialect);
       // With no dialect configured, the builder falls back to "Sqlite". A configured value must be
-      // either a Dialect or a String, otherwise the cast fails and is wrapped as SqlException.
+      // either a Dialect or a String, otherwise the cast fails and is wrapped as ConnectorException.
       if (null == tempDialect) {
         return SqlBuilder.createBuilder("Sqlite").build(statement);
       }
@@ -849,7 +849,7 @@ public class SqlTextBuilder
     }
     catch (Exception ex)
     {
-      throw new SqlException("", ErrorMessages.getMessage(ex), ex);
+      throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
     }
   }
   

@@ -695,7 +695,7 @@ public final class SqlWildcardResolver {
 
 		@Override
 		public void onError(ColumnMetaInfoReader reader, SqlTable table,
-				SqlColumn col, SqlException error, boolean[] actionReference) {
+				SqlColumn col, ConnectorException error, boolean[] actionReference) {
 		}
 		
 	}

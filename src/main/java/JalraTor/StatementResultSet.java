@@ -118,7 +118,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+			throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 		}
 
 	}
@@ -146,7 +146,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+			throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 		}
 	}
 
@@ -175,7 +175,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		}
 		catch (Exception ex)
 		{
-			throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+			throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 		}
 	}
 
@@ -336,7 +336,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 			}
 			catch (Exception ex)
 			{
-				throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+				throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 			}
 
 		}
@@ -356,7 +356,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 				if (logger != null)
 					logger.log(0, LogCategory.EXECUTION, ex);
 
-				throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+				throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 			}
 
 			// Without a client type, the formula result is returned unconverted.
@@ -374,7 +374,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 				if (logger != null)
 					logger.log(0, LogCategory.EXECUTION, ex);
 
-				throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+				throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 			}
 
 			// Unsigned result types are compared as their signed counterparts, so no conversion is
@@ -409,7 +409,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 					desc.append("Failed to convert "+" to datatype: '" + TypeNames.getTypeName(clientType) + "'. ");
 					desc.append("The original datatype of the column is: '" + TypeNames.getTypeName(cmpColType) + "'.");
 
-					throw new SqlException("", desc.toString());
+					throw new ConnectorException("", desc.toString());
 				}
 				else
 				{
@@ -487,7 +487,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 			}
 			catch (Exception ex)
 			{
-				throw new SqlException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
+				throw new ConnectorException("WrapperResultSet", ErrorMessages.getMessage(ex), ex);
 			}
 		}
 

@@ -69,7 +69,7 @@ public final class StreamTextDecoder {
     public StreamTextDecoder(int capacity, String charSet, String replacementSt, CharSink consumer) {
         charBuffer = CharBuffer.allocate(capacity);
         decoder = Charset.forName(charSet).newDecoder();
-        // With no replacement string, bad input is reported and surfaces as a SqlException.
+        // With no replacement string, bad input is reported and surfaces as a ConnectorException.
         // Otherwise it is replaced.
         if(StringUtils3.isNullOrEmpty(replacementSt)) {
             decoder.onMalformedInput(CodingErrorAction.REPORT);
@@ -139,7 +139,7 @@ public final class StreamTextDecoder {
             }
             
         } catch (CharacterCodingException ex) {
-            throw new SqlException("TextDecoder", "Unable to translate bytes from specified code page using encoding " + decoder.charset().name(), ex);
+            throw new ConnectorException("TextDecoder", "Unable to translate bytes from specified code page using encoding " + decoder.charset().name(), ex);
         }
     }
 
@@ -191,7 +191,7 @@ public final class StreamTextDecoder {
             }
             decoder.reset();
         } catch (CharacterCodingException ex) {
-            throw new SqlException("TextDecoder", "Unable to translate bytes from specified code page using encoding " + decoder.charset().name(), ex);
+            throw new ConnectorException("TextDecoder", "Unable to translate bytes from specified code page using encoding " + decoder.charset().name(), ex);
         }
     }
 

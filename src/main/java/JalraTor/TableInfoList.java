@@ -339,7 +339,7 @@ public class TableInfoList extends AbstractColumnList {
 	protected void throwInvalidIndex(int index)
 		throws ConnectorException {
 		throw new ConnectorException(
-			"SqlException",
+			"ConnectorException",
 			ErrorFactory4.format("Invalid table index [{0}].", Integer.valueOf(index)));
 	}
 
@@ -349,7 +349,7 @@ public class TableInfoList extends AbstractColumnList {
 	protected void throwInvalidName(String name)
 		throws ConnectorException {
 		throw new ConnectorException(
-			"SqlException",
+			"ConnectorException",
 			ErrorFactory4.format("Invalid table name '{0}'", new Object[] {name}));
 	}
 

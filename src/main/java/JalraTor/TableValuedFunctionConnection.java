@@ -240,7 +240,7 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 			// Every function needs at least one WITH column definition; STRING_SPLIT accepts
 			// exactly one.
 			if (currCrossApply.getColumnDefinitions().size() == 0) {
-				throw ErrorFactory4.createException("SqlException", "Table-valued function requires '{0}' at least 1 column "
+				throw ErrorFactory4.createException("ConnectorException", "Table-valued function requires '{0}' at least 1 column "
 						+ "definition in the WITH clause.", new Object[] { funcName });
 			}
 			
@@ -252,12 +252,12 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 				readers.add(new CrossApplyResultSet(tempResult, currOffset, currCrossApply));
 			} else if (StringUtils3.areEqual(STRING_SPLIT_FUNC, funcName)) {
 				if (currCrossApply.getColumnDefinitions().size() > 1) {
-					throw ErrorFactory4.createException("SqlException", "STRING_SPLIT table-valued function only supports a single column definition.", new Object[0]);
+					throw ErrorFactory4.createException("ConnectorException", "STRING_SPLIT table-valued function only supports a single column definition.", new Object[0]);
 				}
 				
 				readers.add(new SplitColumnCursor(tempResult, currOffset, currCrossApply));
 			} else {
-				throw ErrorFactory4.createException("SqlException", "CROSS APPLY clause is followed by unsupported table-"
+				throw ErrorFactory4.createException("ConnectorException", "CROSS APPLY clause is followed by unsupported table-"
 						+ "valued function '{0}'.", new Object[] { funcName });
 			}
 

@@ -266,7 +266,7 @@ public Queue<ValueHolder> executeQuery(String data) throws Exception
       }     
     catch(Exception ex)
       {
-      throw new SqlException("[TestDecoding]","Failed to parse log data, raw value: " + data, ex);
+      throw new ConnectorException("[TestDecoding]","Failed to parse log data, raw value: " + data, ex);
       }
     }
   

@@ -25,10 +25,10 @@ public class ToFileTimeFunction extends AttributeFormatter2 implements SqlNameMa
    * @param input The input value.
    * @param args  The formatting arguments.
    * @return The formatted value.
-   * @throws SqlException
+   * @throws ConnectorException
    */
   @Override
-  public String formatSingle(String input, String[] args) throws SqlException {
+  public String formatSingle(String input, String[] args) throws ConnectorException {
     try {
       String inputFormat = null;
       // The input format is optional; when no argument is given it stays null.
@@ -41,9 +41,9 @@ public class ToFileTimeFunction extends AttributeFormatter2 implements SqlNameMa
                                    DateTimeValue.defaultFormat(),
                                    inputFormat).format("file");
     } catch (Exception ex) {
-      // Every failure, including parse errors, is wrapped in a SqlException that names this
+      // Every failure, including parse errors, is wrapped in a ConnectorException that names this
       // formatter.
-      throw new SqlException(StringUtils3.nameOf(this), StringUtils3.messageOf(ex));
+      throw new ConnectorException(StringUtils3.nameOf(this), StringUtils3.messageOf(ex));
     }
   }
 }

@@ -26,10 +26,10 @@ public class ToYearFunction extends AttributeFormatter2 implements SqlNameMapper
    * @param input The input value.
    * @param args  The formatting arguments.
    * @return The formatted value.
-   * @throws SqlException
+   * @throws ConnectorException
    */
   @Override
-  public String formatSingle(String input, String[] args) throws SqlException {
+  public String formatSingle(String input, String[] args) throws ConnectorException {
     try {
       String inputFormat = null;
       if (args != null && args.length > 0) {
@@ -42,9 +42,9 @@ public class ToYearFunction extends AttributeFormatter2 implements SqlNameMapper
           DateTimeValue.defaultFormat(),
           inputFormat).getYear());
     } catch (Exception ex) {
-      // Parse failures and all other errors are wrapped in a SqlException that names this
+      // Parse failures and all other errors are wrapped in a ConnectorException that names this
       // formatter.
-      throw new SqlException(StringUtils3.nameOf(this), StringUtils3.messageOf(ex));
+      throw new ConnectorException(StringUtils3.nameOf(this), StringUtils3.messageOf(ex));
     }
   }
 

@@ -26,7 +26,7 @@ public class TryStatement implements CompilableNode, NamedNode {
    }
 
    @Override
-   public void execute(ConfigSettings settings) throws SqlException {
+   public void execute(ConfigSettings settings) throws ConnectorException {
       settings.setLine(this.node.line);
       // exitBlock in the outer finally pairs with this call on every path.
       settings.enterBlock(this);
@@ -41,12 +41,12 @@ public class TryStatement implements CompilableNode, NamedNode {
                   child.execute(settings);
                }
             }
-         } catch (SqlException ex) {
+         } catch (ConnectorException ex) {
             // Non-SQL exceptions are wrapped as 'system' errors so handlers see one exception
             // type.
             this.handleFailure(ex, settings);
          } catch (Exception ex) {
-            this.handleFailure(new SqlException("system", DataException.messageOf(ex)), settings);
+            this.handleFailure(new ConnectorException("system", DataException.messageOf(ex)), settings);
          } finally {
             // Runs even when no handler claims the error; a failure here replaces the original
             // one.
@@ -55,7 +55,7 @@ public class TryStatement implements CompilableNode, NamedNode {
             }
 
          }
-      } catch (SqlException ex) {
+      } catch (ConnectorException ex) {
          // Unclaimed errors are reported here, then rethrown to the caller.
          settings.reportError(this, ex);
          throw ex;
@@ -69,7 +69,7 @@ public class TryStatement implements CompilableNode, NamedNode {
     * Stops at the first handler that marks the exception handled; if none does, the original
     * exception is rethrown.
     */
-   private void handleFailure(SqlException ex, ConfigSettings settings) throws SqlException {
+   private void handleFailure(ConnectorException ex, ConfigSettings settings) throws ConnectorException {
       boolean safe = false;
       int i = 0;
 
@@ -116,7 +116,7 @@ public class TryStatement implements CompilableNode, NamedNode {
    }
 
    @Override
-   public void generate(SourceBuilder builder) throws SqlException {
+   public void generate(SourceBuilder builder) throws ConnectorException {
       if (builder instanceof CodeBuilder) {
          this.generateJava((CodeBuilder)builder);
       } else {
@@ -125,7 +125,7 @@ public class TryStatement implements CompilableNode, NamedNode {
 
    }
 
-   private void generateJava(CodeBuilder code) throws SqlException {
+   private void generateJava(CodeBuilder code) throws ConnectorException {
       code.appendComment(this.getName()).newLine();
       code.append("try {").newLine().indent();
       Enumeration it = this.node.getChildren().elements();

@@ -20,7 +20,7 @@ class TypeConverter
     /**
      * Null maps to null. Unsupported types throw rather than fall back.
      */
-    public static Timestamp toTimestamp(Object value) throws SqlException
+    public static Timestamp toTimestamp(Object value) throws ConnectorException
     {
         if (value == null)
         {
@@ -44,14 +44,14 @@ class TypeConverter
         }
         else
         {
-            throw new SqlException("TypeConverter", "Error parsing value [" + value + "] to Timestamp.");
+            throw new ConnectorException("TypeConverter", "Error parsing value [" + value + "] to Timestamp.");
         }
     }
 
     /**
      * Null maps to null, but an unrecognised type silently becomes the epoch date (0 ms).
      */
-    public static java.sql.Date toDate(Object value) throws SqlException
+    public static java.sql.Date toDate(Object value) throws ConnectorException
     {
         if (value == null)
         {
@@ -72,7 +72,7 @@ class TypeConverter
         return new java.sql.Date(0);
     }
 
-    public static Time toTime(Object value) throws SqlException
+    public static Time toTime(Object value) throws ConnectorException
     {
         if (value == null)
         {
@@ -96,7 +96,7 @@ class TypeConverter
         return new Time(0);
     }
 
-    public static Float toFloat(Object value) throws SqlException
+    public static Float toFloat(Object value) throws ConnectorException
     {
         if (value == null)
         {
@@ -116,11 +116,11 @@ class TypeConverter
         }
         else
         {
-            throw new SqlException("TypeConverter", "Error parsing value [" + value + "] to float.");
+            throw new ConnectorException("TypeConverter", "Error parsing value [" + value + "] to float.");
         }
     }
 
-    public static Double toDouble(Object value) throws SqlException
+    public static Double toDouble(Object value) throws ConnectorException
     {
         if (value == null)
         {
@@ -140,11 +140,11 @@ class TypeConverter
         }
         else
         {
-            throw new SqlException("TypeConverter", "Error parsing value [" + value + "] to double.");
+            throw new ConnectorException("TypeConverter", "Error parsing value [" + value + "] to double.");
         }
     }
 
-    public static UUID toUuid(Object value) throws SqlException
+    public static UUID toUuid(Object value) throws ConnectorException
     {
         if (value == null)
         {
@@ -223,7 +223,7 @@ class TypeConverter
         }
     }
 
-    public static String toText(Object value) throws SqlException
+    public static String toText(Object value) throws ConnectorException
     {
         if (value == null)
         {

@@ -316,7 +316,7 @@ class UnitedResultSet implements IResultSet {
               : executeQuery(request);
         }
       }
-      catch(SqlException e) {
+      catch(ConnectorException e) {
         // A key-not-found style error gives a null result, so the slice is skipped, unless
         // ThrowsKeyNotFound is set.
         if (StringUtils3.isCausedBy(e, InternalException.class)&&

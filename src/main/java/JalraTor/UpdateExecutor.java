@@ -665,7 +665,7 @@ class UpdateExecutor extends InsertExecutor
 	        	}else if(provider.getBooleanProperty("AllowUserVariables", false)){
 	        		continue;
 	        	}else{
-	        		throw new SqlException("CDataStatement",ErrorFactory4.format("Unable to bind the parameter: {0}.",new Object[]{ param.getParameterName()}));
+	        		throw new ConnectorException("CDataStatement",ErrorFactory4.format("Unable to bind the parameter: {0}.",new Object[]{ param.getParameterName()}));
 	        	}
 	        }
 		}

@@ -16,7 +16,7 @@ class ValueFormatter
 	ValueTemplate nameExpr;
 	Vector steps = new Vector();
 	
-	public String format(ConfigSettings ns, ConfigNode node) throws SqlException {
+	public String format(ConfigSettings ns, ConfigNode node) throws ConnectorException {
 		String ret = "";
 		
 		// With no steps, the result is the empty string.
@@ -73,7 +73,7 @@ class ValueFormatter
 	/**
 	 * Mirrors format, but prepares the steps using static text instead of evaluated expressions.
 	 */
-	public void apply(ConfigSettings ns) throws SqlException {
+	public void apply(ConfigSettings ns) throws ConnectorException {
 		for (int c = 0; c < steps.size(); c++) {			
 			FormatStep step = (FormatStep) steps.elementAt(c);
 			

@@ -199,9 +199,9 @@ public class ValueResultSet extends AbstractResultSet {
                     }
                     return null;
                 } else if (this.hideCustomerData) {
-                    throw new SqlException("ValueResultSet", sb.toString());
+                    throw new ConnectorException("ValueResultSet", sb.toString());
                 } else {
-                    throw new SqlException("ValueResultSet", sb.toString(), e);
+                    throw new ConnectorException("ValueResultSet", sb.toString(), e);
                 }
             }
         }

@@ -46,7 +46,7 @@ public class ValueStack
    * Releases the top entry before removing it; calling this on an empty stack throws an index
    * exception.
    */
-  public void pop() throws SqlException {
+  public void pop() throws ConnectorException {
     this.entries.get(this.topIndex).release();
     this.entries.remove(this.topIndex);
 
@@ -72,27 +72,27 @@ public class ValueStack
   /**
    * The bulk operations apply from bottom to top.
    */
-  public void applyToAll(String columnClassName) throws SqlException {
+  public void applyToAll(String columnClassName) throws ConnectorException {
     for (int i = 0; i <= this.topIndex; i++)
       this.entries.get(i).apply(columnClassName);
   }
 
-  public void resetAll() throws SqlException {
+  public void resetAll() throws ConnectorException {
     for (int i = 0; i <= this.topIndex; i++)
       this.entries.get(i).reset();
   }
 
-  public void setTopAll(String value) throws SqlException {
+  public void setTopAll(String value) throws ConnectorException {
     for (int i = 0; i <= this.topIndex; i++)
       this.entries.get(i).set(value);
   }
 
-  public void closeAll() throws SqlException {
+  public void closeAll() throws ConnectorException {
     for (int i = 0; i <= this.topIndex; i++)
       this.entries.get(i).close();
   }
 
-  public void bindAll(String name, String value) throws SqlException {
+  public void bindAll(String name, String value) throws ConnectorException {
     for (int i = 0; i <= this.topIndex; i++)
       this.entries.get(i).bind(name, value);
   }

@@ -410,7 +410,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
       try {
         runQuery(sqlQuery, null, 0);
       } catch (Exception e) {
-        throw new SqlException("VerticaDataAccess", "Drop temporary table failed. " + e.getMessage());
+        throw new ConnectorException("VerticaDataAccess", "Drop temporary table failed. " + e.getMessage());
       }
     }
 
@@ -423,7 +423,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     
     try {
       runQuery(sqlQuery2, null, 0);
-    } catch (Exception e) { throw new SqlException("VerticaDataAccess", "Create temporary table failed. " + e.getMessage()); }
+    } catch (Exception e) { throw new ConnectorException("VerticaDataAccess", "Create temporary table failed. " + e.getMessage()); }
 
     return toTable;
   }

@@ -17,7 +17,7 @@ public class YearFunction2 extends NamespaceFormatter implements SqlNameMapper {
     }
 
     @Override
-    public String format3(String[] parts) throws SqlException {
+    public String format3(String[] parts) throws ConnectorException {
         // Exactly one argument, the date, is needed.
         if (parts.length != 1) {
             throw ErrorFactory4.create("YEAR", "You must set one parameter.", new Object[0]);

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -24,7 +24,7 @@ public class NormalizationOption
 	 * Enables the named normalizations, matching names without regard to case. A name that is
 	 * not a normalization is an error, so a misspelt setting does not pass unnoticed.
 	 */
-	public static NormalizationOption buildNormalizationOption(String[] names) throws SqlException
+	public static NormalizationOption buildNormalizationOption(String[] names) throws ConnectorException
 	{
 		NormalizationOptionBuilder builder = new NormalizationOptionBuilder();
 		if (names != null) {
@@ -37,13 +37,13 @@ public class NormalizationOption
 		return builder.build();
 	}
 
-	private static NormalizationOptions find(String name) throws SqlException
+	private static NormalizationOptions find(String name) throws ConnectorException
 	{
 		for (NormalizationOptions option : NormalizationOptions.values()) {
 			if (option.name().equalsIgnoreCase(name))
 				return option;
 		}
-		throw new SqlException("NormalizationOption", "Unknown normalization option: " + name);
+		throw new ConnectorException("NormalizationOption", "Unknown normalization option: " + name);
 	}
 
 

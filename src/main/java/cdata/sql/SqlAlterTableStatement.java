@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 
 /**
  * ALTER TABLE [IF EXISTS] name action, where the action adds, drops, alters or renames columns,
@@ -116,7 +116,7 @@ public class SqlAlterTableStatement extends SqlStatement
 		return dialect != null ? dialect.parseColumnDefinition(tokenizer) : DialectUtilities.parseColumnDefinition(tokenizer, null, null);
 	}
 
-	private static boolean acceptWord(SqlTokenizer tokenizer, String word) throws SqlException
+	private static boolean acceptWord(SqlTokenizer tokenizer, String word) throws ConnectorException
 	{
 		if (tokenizer.LookaheadToken2().equals(word)) {
 			tokenizer.NextToken();

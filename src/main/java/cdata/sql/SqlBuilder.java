@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 
 import java.util.Locale;
 
@@ -154,7 +154,7 @@ public class SqlBuilder implements Cloneable
 	public String build() throws Exception
 	{
 		if (statement == null)
-			throw new SqlException("SqlBuilder", "There is no statement to build.");
+			throw new ConnectorException("SqlBuilder", "There is no statement to build.");
 		return buildStatement(statement, true);
 	}
 
@@ -220,7 +220,7 @@ public class SqlBuilder implements Cloneable
 		else if (stmt instanceof SqlCacheStatement)
 			sb.append(buildCache((SqlCacheStatement) stmt, top));
 		else
-			throw new SqlException("SqlBuilder", "Cannot build SQL for a statement of type " + stmt.getClass().getSimpleName() + ".");
+			throw new ConnectorException("SqlBuilder", "Cannot build SQL for a statement of type " + stmt.getClass().getSimpleName() + ".");
 		return sb.toString();
 	}
 
@@ -473,7 +473,7 @@ public class SqlBuilder implements Cloneable
 					.append(quote(rename.getNameToColumn().getColumnName()));
 				break;
 			default:
-				throw new SqlException("SqlBuilder", "Cannot build the ALTER TABLE action " + action.getAlterOption() + ".");
+				throw new ConnectorException("SqlBuilder", "Cannot build the ALTER TABLE action " + action.getAlterOption() + ".");
 		}
 		return sb.toString();
 	}
@@ -804,7 +804,7 @@ public class SqlBuilder implements Cloneable
 		}
 		if (expr instanceof SqlCriteria)
 			return buildComparison((SqlCriteria) expr);
-		throw new SqlException("SqlBuilder", "Cannot build SQL for an expression of type " + expr.getClass().getSimpleName() + ".");
+		throw new ConnectorException("SqlBuilder", "Cannot build SQL for an expression of type " + expr.getClass().getSimpleName() + ".");
 	}
 
 	private String buildValue(SqlValueExpression value)

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import JalraTor.ColumnNormalizer;
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class SqlParser
 					parser.failedParseException = ex;
 					parsers.add(parser);
 				}
-			} catch (SqlException ex) {
+			} catch (ConnectorException ex) {
 				SqlParser parser = new SqlParser(sql.substring(tokenizer.currentPosition()), null, StatementType.UNPARSED);
 				parser.failedParseException = ex;
 				parsers.add(parser);
@@ -108,7 +108,7 @@ public class SqlParser
 		return parsers.toArray(new SqlParser[0]);
 	}
 
-	private static void skipToSemicolon(SqlTokenizer tokenizer) throws SqlException
+	private static void skipToSemicolon(SqlTokenizer tokenizer) throws ConnectorException
 	{
 		while (true) {
 			SqlToken token = tokenizer.LookaheadToken2();
@@ -517,7 +517,7 @@ public class SqlParser
 	/**
 	 * Requires the statement to end here, allowing one trailing semicolon.
 	 */
-	public static void parseStatementEnd(SqlStatement statement, SqlTokenizer tokenizer) throws SqlException
+	public static void parseStatementEnd(SqlStatement statement, SqlTokenizer tokenizer) throws ConnectorException
 	{
 		if (tokenizer.LookaheadToken2().Kind == TokenKind.Semicolon)
 			tokenizer.NextToken();
@@ -532,7 +532,7 @@ public class SqlParser
 	/**
 	 * Whether a query starts here: SELECT, WITH, or parentheses around one.
 	 */
-	public static boolean isQueryAhead(SqlTokenizer tokenizer) throws SqlException
+	public static boolean isQueryAhead(SqlTokenizer tokenizer) throws ConnectorException
 	{
 		int start = tokenizer.currentPosition();
 		try {
@@ -808,7 +808,7 @@ public class SqlParser
 	/**
 	 * The column that a select-list expression becomes, with its alias.
 	 */
-	static SqlColumn toColumn(SqlTokenizer tokenizer, SqlExpression expr, String alias) throws SqlException
+	static SqlColumn toColumn(SqlTokenizer tokenizer, SqlExpression expr, String alias) throws ConnectorException
 	{
 		if (expr instanceof SqlColumn) {
 			SqlColumn column = (SqlColumn) expr;
@@ -1174,7 +1174,7 @@ public class SqlParser
 		return columns;
 	}
 
-	static boolean acceptComma(SqlTokenizer tokenizer) throws SqlException
+	static boolean acceptComma(SqlTokenizer tokenizer) throws ConnectorException
 	{
 		if (tokenizer.LookaheadToken2().Kind == TokenKind.Comma) {
 			tokenizer.NextToken();
@@ -1183,7 +1183,7 @@ public class SqlParser
 		return false;
 	}
 
-	private static void skipParenthesized(SqlTokenizer tokenizer) throws SqlException
+	private static void skipParenthesized(SqlTokenizer tokenizer) throws ConnectorException
 	{
 		tokenizer.EnsureNextToken("(");
 		int depth = 1;
@@ -1198,7 +1198,7 @@ public class SqlParser
 		}
 	}
 
-	static SqlConditionNode asCondition(SqlTokenizer tokenizer, SqlExpression expr) throws SqlException
+	static SqlConditionNode asCondition(SqlTokenizer tokenizer, SqlExpression expr) throws ConnectorException
 	{
 		if (expr instanceof SqlConditionNode)
 			return (SqlConditionNode) expr;
@@ -1697,7 +1697,7 @@ public class SqlParser
 	/**
 	 * A type name with its size, such as VARCHAR(20), DOUBLE PRECISION or DECIMAL(10, 2).
 	 */
-	static String parseTypeName(SqlTokenizer tokenizer) throws SqlException
+	static String parseTypeName(SqlTokenizer tokenizer) throws ConnectorException
 	{
 		StringBuilder type = new StringBuilder(tokenizer.NextIdentifier().Value);
 		while (tokenizer.LookaheadToken2().Kind == TokenKind.Identifier

@@ -1,6 +1,6 @@
 package cdata.sql;
 
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 
 import java.text.MessageFormat;
 
@@ -65,7 +65,7 @@ public class SqlTokenizer
 		return skipBlanks(position) >= text.length();
 	}
 
-	public SqlToken LookaheadToken2() throws SqlException
+	public SqlToken LookaheadToken2() throws ConnectorException
 	{
 		int saved = position;
 		SqlToken token = read();
@@ -73,7 +73,7 @@ public class SqlTokenizer
 		return token;
 	}
 
-	public SqlToken NextToken() throws SqlException
+	public SqlToken NextToken() throws ConnectorException
 	{
 		SqlToken token = read();
 		if (!token.IsEmpty())
@@ -84,7 +84,7 @@ public class SqlTokenizer
 	/**
 	 * Reads the next token, which must be the given keyword or symbol.
 	 */
-	public SqlToken EnsureNextToken(String expected) throws SqlException
+	public SqlToken EnsureNextToken(String expected) throws ConnectorException
 	{
 		SqlToken token = NextToken();
 		if (!token.equals(expected)) {
@@ -94,7 +94,7 @@ public class SqlTokenizer
 		return token;
 	}
 
-	public SqlToken EnsureNextIdentifier(String expected) throws SqlException
+	public SqlToken EnsureNextIdentifier(String expected) throws ConnectorException
 	{
 		SqlToken token = EnsureNextToken(expected);
 		if (token.Kind != TokenKind.Identifier)
@@ -105,7 +105,7 @@ public class SqlTokenizer
 	/**
 	 * Reads the next token, which must be an identifier, quoted or not.
 	 */
-	public SqlToken NextIdentifier() throws SqlException
+	public SqlToken NextIdentifier() throws ConnectorException
 	{
 		SqlToken token = NextToken();
 		if (token.Kind != TokenKind.Identifier) {
@@ -115,9 +115,9 @@ public class SqlTokenizer
 		return token;
 	}
 
-	public SqlException MalformedSql(String message)
+	public ConnectorException MalformedSql(String message)
 	{
-		return new SqlException("MalformedSql", message);
+		return new ConnectorException("MalformedSql", message);
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class SqlTokenizer
 		return at;
 	}
 
-	private SqlToken read() throws SqlException
+	private SqlToken read() throws ConnectorException
 	{
 		int start = skipBlanks(position);
 		if (start >= text.length()) {
@@ -230,7 +230,7 @@ public class SqlTokenizer
 	 * Reads a string literal: a doubled quote or the escape character before a quote stands for
 	 * the quote itself.
 	 */
-	private SqlToken readString(int start, int quote) throws SqlException
+	private SqlToken readString(int start, int quote) throws ConnectorException
 	{
 		Character escape = extension.getEscapeChar();
 		StringBuilder value = new StringBuilder();
@@ -257,7 +257,7 @@ public class SqlTokenizer
 		return token(TokenKind.Str, value.toString(), start, at + 1);
 	}
 
-	private SqlToken readQuoted(int start, char close, String openQuote, String closeQuote) throws SqlException
+	private SqlToken readQuoted(int start, char close, String openQuote, String closeQuote) throws ConnectorException
 	{
 		StringBuilder value = new StringBuilder();
 		int at = start + 1;

@@ -1,7 +1,7 @@
 package cdata.sql;
 
 import JalraTor.DateTimeValue;
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 import JalraTor.TableCollector;
 
 import java.sql.Types;
@@ -155,7 +155,7 @@ public final class SqlUtilities
 	 * Checks what the parser cannot: each set operation joins queries with as many columns, and
 	 * constant row limits and offsets are not negative.
 	 */
-	public static void checkQuerySemantic(SqlQueryStatement query) throws SqlException
+	public static void checkQuerySemantic(SqlQueryStatement query) throws ConnectorException
 	{
 		if (query == null)
 			return;
@@ -165,12 +165,12 @@ public final class SqlUtilities
 			checkQuerySemantic(union.getRight());
 			if (!union.getLeft().isAsteriskQuery() && !union.getRight().isAsteriskQuery()
 					&& union.getLeft().getColumns().size() != union.getRight().getColumns().size())
-				throw new SqlException("QuerySemantic", "All queries combined by " + union.getUnionType()
+				throw new ConnectorException("QuerySemantic", "All queries combined by " + union.getUnionType()
 					+ " must have the same number of columns.");
 		}
 		if ((query.getLimitExpr() != null && query.getLimitExpr().isEvaluatable() && query.getLimit() < 0)
 				|| (query.getOffsetExpr() != null && query.getOffsetExpr().isEvaluatable() && query.getOffset() < 0))
-			throw new SqlException("QuerySemantic", "The row limit and offset must not be negative.");
+			throw new ConnectorException("QuerySemantic", "The row limit and offset must not be negative.");
 	}
 
 	/**

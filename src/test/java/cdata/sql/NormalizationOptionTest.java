@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import JalraTor.SqlException;
+import JalraTor.ConnectorException;
 import org.junit.jupiter.api.Test;
 
 class NormalizationOptionTest
@@ -21,6 +21,6 @@ class NormalizationOptionTest
 	@Test
 	void rejectsAnUnknownName()
 	{
-		assertThrows(SqlException.class, () -> NormalizationOption.buildNormalizationOption(new String[] {"NoSuchRewrite"}));
+		assertThrows(ConnectorException.class, () -> NormalizationOption.buildNormalizationOption(new String[] {"NoSuchRewrite"}));
 	}
 }
