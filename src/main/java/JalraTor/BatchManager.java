@@ -84,7 +84,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
         autoCommitInBatch = connection.getBooleanOption("DisableAutoCommitInBatch",
                 connection.getBooleanOption(DbOptions.DisableAutoCommitInBatch, true));
-        if (connection.getLogLevel() >= 4)
+        if (connection.getVerbosity() >= 4)
         {
             logger = connection.getLogger();
         }
@@ -118,11 +118,11 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             BatchCommandBase cmd = null;
             if (advancedMode)
             {
-                cmd = new AdvancedBatchCommand(connection, connection.getDateTimeFormats(), locale);
+                cmd = new AdvancedBatchCommand(connection, connection.getDateFormats(), locale);
             }
             else
             {
-                cmd = new SimpleBatchCommand(connection.getDateTimeFormats(), locale);
+                cmd = new SimpleBatchCommand(connection.getDateFormats(), locale);
             }
 
             try
@@ -566,7 +566,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
     private void executeOperations(int operation) throws Exception
     {
-        int logLevel = connection.getLogLevel();
+        int logLevel = connection.getVerbosity();
         // Groups come from a Hashtable, so the order among groups of the same operation is not
         // fixed.
         List<BatchGroup> groups = groupsByOperation(operation);
@@ -807,11 +807,11 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
         // The command type follows advancedMode, which only applyTo can turn on.
         if (advancedMode)
         {
-            cmd = new AdvancedBatchCommand(connection, connection.getDateTimeFormats(), locale);
+            cmd = new AdvancedBatchCommand(connection, connection.getDateFormats(), locale);
         }
         else
         {
-            cmd = new SimpleBatchCommand(connection.getDateTimeFormats(), locale);
+            cmd = new SimpleBatchCommand(connection.getDateFormats(), locale);
         }
         cmd.init(parser.getStatement(), groups, insertParam, updateParam);
         commandCache.put(key, cmd);
@@ -1291,7 +1291,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             {
                 // For inserts and upserts, the key columns are taken from the column metadata
                 // flagged as keys.
-                CachedColumns cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
+                CachedColumns cols = connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName());
                 for (int i = 0; i < cols.size(); i++)
                 {
                     ColumnInfo col = (ColumnInfo) cols.getColumn(i);

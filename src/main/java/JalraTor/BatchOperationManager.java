@@ -59,7 +59,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 		}
 
 		disableAutoCommit = this.connection.getBooleanProperty("DisableAutoCommitInBatch", this.connection.getBooleanOption(DbOptions.DisableAutoCommitInBatch, true));
-		logLevel = this.connection.getLogLevel();
+		logLevel = this.connection.getVerbosity();
 
 		logger = this.connection.getLogger();
 		// Track the sql statements that are added to the batch so the user can know which statements are executed.

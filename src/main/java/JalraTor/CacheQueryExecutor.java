@@ -80,10 +80,10 @@ public class CacheQueryExecutor extends BaseStatement2 {
                 String objectName = t.getName();
 
                 if (catalog == null) {
-                    catalog = connection.getDefaultCatalog();
+                    catalog = connection.getCatalogName();
                 }
                 if (schema == null) {
-                    schema = connection.getDefaultSchema();
+                    schema = connection.getSchemaName();
                 }
 
                 ColumnInfo[] columns = getDataAccess2().getColumns(catalog, schema, objectName, null);
@@ -130,7 +130,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
         cacheConfig = connection.getCacheConfig();
 
         if (externalAccess == null && ownAccess == null) {
-            ownAccess = connection.openDataAccess(true);
+            ownAccess = connection.getDataAccess(true);
             ownAccess.connect();
         }
     }
@@ -178,7 +178,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
         SqlParser queryParser = applySchemaFilter(
                 applyLimit((SqlParser) parser.clone(), this.cacheConfig.maxAliasLength,
                         this.cacheConfig.keepAliasVowels),
-                connection.getDefaultSchema());
+                connection.getSchemaName());
 
         statement = getDataAccess2().createStatement(new SQLQuery(queryParser, 1, null, null));
 

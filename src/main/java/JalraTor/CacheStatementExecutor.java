@@ -358,8 +358,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 
 	private SqlCacheStatement applySchemaDefaults(final SqlCacheStatement sqlCacheStatement) throws Exception {
 		final SchemaFilterModifier schemaFilterModifier = new SchemaFilterModifier();
-		schemaFilterModifier.setDefaultCatalog(this.connection.getDefaultCatalog());
-		schemaFilterModifier.setDefaultSchema(this.connection.getDefaultSchema());
+		schemaFilterModifier.setDefaultCatalog(this.connection.getCatalogName());
+		schemaFilterModifier.setDefaultSchema(this.connection.getSchemaName());
 		schemaFilterModifier.setQualifyFlags(7);
 		schemaFilterModifier.modify(new SqlParser(null, sqlCacheStatement, StatementType.CACHE));
 		return sqlCacheStatement;

@@ -661,7 +661,7 @@ public class CheckCacheExecutor
 	private void logRow(String message, SqlCollection<SqlColumn> keys, CacheRow row, int level)
 	{		
 		// A level of -1 always logs; any other level logs only within the connection verbosity.
-		if (level == -1 || level <= connection.getLogVerbosity())
+		if (level == -1 || level <= connection.getVerbosity())
 		{
 			String cols = "";
 			String values = "";
@@ -703,7 +703,7 @@ public class CheckCacheExecutor
 		if (expression instanceof SqlFormulaColumn)
 		{
 			SqlFormulaColumn formula = (SqlFormulaColumn)expression;
-			FormulaEvaluationContext feContext = connection.getFormulaContext();
+			FormulaEvaluationContext feContext = connection.getEvaluationContext();
 			Object value = new SqlFormulaBuilder().build(expression).evaluate(feContext, null);
 			if (value instanceof DateTimeValue)
 			{

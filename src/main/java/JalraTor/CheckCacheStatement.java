@@ -12,7 +12,7 @@ class CheckCacheStatement extends BaseStatement2 {
             return;
 
         // Feature flag 64 must be enabled on the connection, otherwise the statement is rejected.
-        if (!this.connection.isFeatureEnabled(64))
+        if (!this.connection.hasCapability(64))
             throw this.createOperationException("CheckCacheStatement", "CACHECACHE");
     }
 

@@ -177,10 +177,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return StringUtils3.hashHex(sb.toString());
 	}
 
-	public String getClusterKey() {
-		return getHashKey();
-	}
-
 	public String getUrl() {
 		return this.name;
 	}
@@ -218,17 +214,9 @@ public class ConnectionContext implements ExtendedDataConnection {
 			setConnectionProperty(legacyName, value);
 	}
 
-	public void putConnectionProperty(String propName, Object value) {
-		setProperty(propName, value);
-	}
-
 	@Override
 	public List<String> listConnectionPropertyNames() {
 		return new ArrayList<String>(this.properties.keySet());
-	}
-
-	public String getProperty(String propName) {
-		return getConnectionProperty(propName);
 	}
 
 	/**
@@ -243,19 +231,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 		}
 	}
 
-	public boolean getBoolean(String propName, boolean defaultValue) {
-		return getBooleanProperty(propName, defaultValue);
-	}
-
-	public boolean getFlag(String propName, boolean defaultValue) {
-		return getBooleanProperty(propName, defaultValue);
-	}
-
 	public boolean getBooleanOption(String propName, boolean defaultValue) {
-		return getBooleanProperty(propName, defaultValue);
-	}
-
-	public boolean getBooleanSetting(String propName, boolean defaultValue) {
 		return getBooleanProperty(propName, defaultValue);
 	}
 
@@ -271,15 +247,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 		}
 	}
 
-	public int getInt(String propName, int defaultValue) {
-		return getIntProperty(propName, defaultValue);
-	}
-
 	public int getIntOption(String propName, int defaultValue) {
-		return getIntProperty(propName, defaultValue);
-	}
-
-	public int getIntSetting(String propName, int defaultValue) {
 		return getIntProperty(propName, defaultValue);
 	}
 
@@ -357,32 +325,12 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getOption(option);
 	}
 
-	public Object getOptionObject(DbOptions option) {
-		return getOption(option);
-	}
-
-	public String[] getOptionValues(DbOptions option, String[] defaultValue) {
-		return getStringArrayOption(option, defaultValue);
-	}
-
-	public boolean getOptionAsBoolean(DbOptions option, boolean defaultValue) {
-		return getBooleanOption(option, defaultValue);
-	}
-
-	public String[] getStringsOption(DbOptions option, String[] defaultValue) {
-		return getStringArrayOption(option, defaultValue);
-	}
-
 	public String[] getOptionValues(DbOptions option) {
 		return getStringArrayOption(option, null);
 	}
 
 	public boolean supports(DbOptions option) {
 		return getBooleanOption(option, false);
-	}
-
-	public boolean hasOption(DbOptions option, boolean defaultValue) {
-		return getBooleanOption(option, defaultValue);
 	}
 
 	public boolean isOptionEnabled(DbOptions option) {
@@ -411,42 +359,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return hasCapability(flags);
 	}
 
-	public boolean supportsCapability(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean supportsFeature(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean hasPermission(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean hasFlag(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean hasOption(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean isEnabled(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean isFeatureEnabled(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean isOperationAllowed(int flags) {
-		return hasCapability(flags);
-	}
-
-	public boolean isOptionSet(int flags) {
-		return hasCapability(flags);
-	}
-
 	/**
 	 * A connection is restricted when it may not run statements that change the source.
 	 */
@@ -471,18 +383,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getBooleanProperty("QueryPassthrough", false);
 	}
 
-	public boolean isQueryPassthrough() {
-		return isPassThrough();
-	}
-
-	public boolean isUnparsed() {
-		return isPassThrough();
-	}
-
-	public boolean allowsUnparsedQueries() {
-		return isPassThrough();
-	}
-
 	public boolean isMetaOnly() {
 		return getBooleanProperty("Offline", false);
 	}
@@ -493,10 +393,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public boolean isKeyCheckDisabled() {
 		return !getBooleanProperty("ThrowsKeyNotFound", true);
-	}
-
-	public boolean isBatchKeyCheckDisabled() {
-		return isKeyCheckDisabled();
 	}
 
 	public boolean isQualifierCheckSkipped() {
@@ -539,26 +435,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 	@Override
 	public String getSchemaName() {
 		return getConnectionProperty("Schema");
-	}
-
-	public String getCatalog() {
-		return getCatalogName();
-	}
-
-	public String getSchema() {
-		return getSchemaName();
-	}
-
-	public String getDefaultCatalog() {
-		return getCatalogName();
-	}
-
-	public String getDefaultSchema() {
-		return getSchemaName();
-	}
-
-	public String getDatabase() {
-		return getCatalogName();
 	}
 
 	@Override
@@ -608,14 +484,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getConnectionProperty("Location");
 	}
 
-	public String getScriptLocation() {
-		return getLocation();
-	}
-
-	public String getDefaultPath() {
-		return getLocation();
-	}
-
 	public int getMaxRows() {
 		return this.rowLimit;
 	}
@@ -638,14 +506,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public int getVerbosity() {
 		return getStatementCache().getVerbosity();
-	}
-
-	public int getLogLevel() {
-		return getVerbosity();
-	}
-
-	public int getLogVerbosity() {
-		return getVerbosity();
 	}
 
 	/**
@@ -673,10 +533,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return newInstance ? createDataAccess(false) : getDataAccess();
 	}
 
-	public IDataAccess openDataAccess(boolean newInstance) {
-		return getDataAccess(newInstance);
-	}
-
 	@Override
 	public synchronized IDataAccess getDataAccessAlt() {
 		if (this.secondaryDataAccess == null)
@@ -693,10 +549,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		if (!(access instanceof CacheConnection))
 			throw new ConnectorException("Cache", "The session cache can't hold results.");
 		return (CacheConnection) access;
-	}
-
-	public CacheConnection getCacheAccess(boolean convertData) throws Exception {
-		return openResult(convertData);
 	}
 
 	public IDataAccess getCacheDataAccess(boolean newInstance) {
@@ -716,18 +568,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		this.open = true;
 	}
 
-	public void open() throws Exception {
-		connect();
-	}
-
 	public void disconnect() throws Exception {
 		if (this.dataAccess != null)
 			this.dataAccess.disconnect();
 		this.open = false;
-	}
-
-	public void close() throws Exception {
-		disconnect();
 	}
 
 	/**
@@ -735,7 +579,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 */
 	public void closeSession() throws ConnectorException {
 		try {
-			close();
+			disconnect();
 		} catch (ConnectorException e) {
 			throw e;
 		} catch (Exception e) {
@@ -904,10 +748,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return new CachedColumns(getColumns(catalogName, schemaName, tableName));
 	}
 
-	public CachedColumns getColumnInfoList(String catalogName, String schemaName, String tableName) throws Exception {
-		return getTableColumns(catalogName, schemaName, tableName);
-	}
-
 	public CachedColumns getCachedColumns(String catalogName, String schemaName, String tableName, boolean useCache) throws Exception {
 		return getTableColumns(catalogName, schemaName, tableName);
 	}
@@ -931,24 +771,12 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getTables(catalogName, schemaName, tableName, types);
 	}
 
-	public Hashtable<String, CachedColumns> getStatementTables(SqlStatement sql) throws Exception {
-		return getCachedColumns(sql);
-	}
-
-	public Hashtable<String, CachedColumns> getTableSchemas(SqlStatement sql) throws Exception {
-		return getCachedColumns(sql);
-	}
-
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception {
 		return getDataAccess().getPrimaryKeys(catalogName, schemaName, tableName);
 	}
 
 	public ColumnInfo[] fetchColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
 		return getColumns(catalogName, schemaName, tableName);
-	}
-
-	public Hashtable<String, CachedColumns> getTableColumns(SqlStatement sql) throws Exception {
-		return getCachedColumns(sql);
 	}
 
 	@Override
@@ -1036,10 +864,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return this.metadata;
 	}
 
-	public Request getStatementFactory() {
-		return getMetadata();
-	}
-
 	// ---- converters, functions and services ----
 
 	private synchronized ConnectionSettings4 converters() {
@@ -1116,10 +940,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return this.evaluationContext;
 	}
 
-	public FormulaEvaluationContext getFormulaContext() {
-		return getEvaluationContext();
-	}
-
 	@Override
 	public CacheManager getSettings() {
 		return getCacheManager();
@@ -1192,10 +1012,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return this.valueResolver;
 	}
 
-	public Object getInstance(Class typeToGet) {
-		return getByClass(typeToGet);
-	}
-
 	@Override
 	public synchronized IFormulaBuilder getFormulaBuilder() {
 		if (this.formulaBuilder == null)
@@ -1244,10 +1060,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 				StringUtils3.defaultIfEmpty(getConnectionProperty("TimeFormat"), d.getTimeFormat()));
 	}
 
-	public SourceDataTimeFormats getDateTimeFormats() {
-		return getDateFormats();
-	}
-
 	/**
 	 * The zone named by the TimeZone property, else the machine's.
 	 */
@@ -1267,7 +1079,4 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return access instanceof IQueryEvaluation ? (IQueryEvaluation) access : new ConnectionWrapper(this);
 	}
 
-	public IQueryEvaluation getQueryEvaluator() throws Exception {
-		return getQueryEvaluation();
-	}
 }

@@ -597,7 +597,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 			query = sqlBuilder.build();
 
 		} else if (parser.getFailedParseException() != null) {
-			if (!connectionContext.allowsUnparsedQueries()) {
+			if (!connectionContext.isPassThrough()) {
 				throw parser.getFailedParseException();
 			}
 			// unparsed statements are passed through unchanged when the connection allows them

@@ -284,7 +284,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * or ".rsb" is added, e.g. "Orders" with useRsd gives "<scripts>/Orders.rsd".
      */
     protected String buildResourcePath(String name, boolean useRsd) {
-        return name.indexOf(46) >= 0?joinPath(this.connection.getScriptLocation(), name):joinPath(this.connection.getScriptLocation(), name) + (useRsd?".rsd":".rsb");
+        return name.indexOf(46) >= 0?joinPath(this.connection.getLocation(), name):joinPath(this.connection.getLocation(), name) + (useRsd?".rsd":".rsb");
     }
 
     protected Procedure findResource(String name, int kind) throws ConnectorException {
@@ -699,7 +699,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             columnProvider = new ColumnInfoResolver(statement.getColumns(), infos);
         } else {
             if(parser.getSelect() != null) {
-                tableSchemas = this.connection.getTableSchemas(parser.getStatement());
+                tableSchemas = this.connection.getCachedColumns(parser.getStatement());
                 if(parser.getSelect().isAsteriskQuery()) {
                     statement = SqlWildcardResolver.resolveNestedQueries(parser, tableSchemas, null, false).getSelect();
                 } else {
@@ -720,7 +720,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                 }
 
                 flexibleSchema = true;
-                tableSchemas = this.connection.getTableSchemas(parser.getStatement());
+                tableSchemas = this.connection.getCachedColumns(parser.getStatement());
                 StringBuilder keyColumns = new StringBuilder();
                 // Only the first row's DELETEBY names the key columns. For example "id,code" gives
                 // "SELECT [id], [code] FROM [t]". With no keys, the full cached table schema is

@@ -30,7 +30,7 @@ public class ConnectionOperation implements EngineListener {
             result = connection.getConnectionProperty("Location");
             if (result == null || result.length() <= 0) {
                 try {
-                    result = new File(connection.getDefaultPath()).getParent();
+                    result = new File(connection.getLocation()).getParent();
                 } catch (Exception exp) {
                 }
             } else if (result.startsWith("file://")) {

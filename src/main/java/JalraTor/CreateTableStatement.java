@@ -39,7 +39,7 @@ class CreateTableStatement extends
 				
 		// A cache reset failure is only logged, so a table that was created is still reported as
 		// created.
-		if (connection.getBooleanProperty(DbOptions.ResetSchemaCacheOnDDL, false))
+		if (connection.getBooleanOption(DbOptions.ResetSchemaCacheOnDDL, false))
 		{
 			try {
 				this.resetSchemaCache();
@@ -56,7 +56,7 @@ class CreateTableStatement extends
 	{
 		super.verifyPassthrough();
 
-		if (checkPassthrough && !connection.hasPermission(1)) {
+		if (checkPassthrough && !connection.hasCapability(1)) {
 			throw createOperationException("CreateTableStatement", "CREATE");
 		}
 
@@ -70,7 +70,7 @@ class CreateTableStatement extends
 
 		// Generating schema files needs permission 2048 on top of the CREATE permission already
 		// checked.
-		if (generateSchemaFiles && checkPassthrough && !connection.hasPermission(2048)) 
+		if (generateSchemaFiles && checkPassthrough && !connection.hasCapability(2048)) 
 		{
 			throw ErrorFactory4.create("CreateTableStatement",
 					"The provider does not allow the \"{0}\" operation.", new Object[] {"CREATE SCHEMA"});

@@ -189,7 +189,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
     public void initialize() throws Exception {
         super.initialize();
         CacheKeyBuilder keyBuilder = new CacheKeyBuilder();
-        keyBuilder.update(((ConnectionContext)this.connection).getClusterKey());
+        keyBuilder.update(((ConnectionContext)this.connection).getHashKey());
         this.cacheKey = keyBuilder.digestHex();
         // Serialises table creation among threads using this instance.
         synchronized(this) {

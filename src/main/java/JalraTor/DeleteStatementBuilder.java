@@ -24,7 +24,7 @@ class DeleteStatementBuilder extends UpdateExecutor{
         super.verifyPassthrough();
 
         // In passthrough mode a DELETE is refused when capability 16 is not supported.
-        if (checkPassthrough && !connection.isOptionSet(16) && parser.getDelete() != null){
+        if (checkPassthrough && !connection.hasCapability(16) && parser.getDelete() != null){
             throw createOperationException("DeleteStatement", "DELETE");
         }
     }

@@ -25,7 +25,7 @@ class DropSchemaStatement extends BaseStatement2 {
     protected void verifyPassthrough() throws Exception {
         super.verifyPassthrough();
         if (this.checkPassthrough) {
-            if (!this.connection.supportsFeature(1)) {
+            if (!this.connection.hasCapability(1)) {
                 throw this.createOperationException("DropSchemaStatement", "DROP SCHEMA");
             }
         }

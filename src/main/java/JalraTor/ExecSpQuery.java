@@ -177,7 +177,7 @@ class ExecSpQuery extends ResultSetProvider {
 			// Parameters are named by position starting at "1", matching the placeholders built in
 			// buildCallParser.
 			QueryParameter queryParameter = new QueryParameter(i+"", data);
-			queryParameter.setSourceDateTimeFormats(connection.getDateTimeFormats());
+			queryParameter.setSourceDateTimeFormats(connection.getDateFormats());
 			queryParameters.add(queryParameter);	
 		}
 		return queryParameters;

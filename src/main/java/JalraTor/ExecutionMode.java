@@ -48,7 +48,7 @@ class ExecutionMode
         if (this.flags == ExecutionMode.DEFAULT && (StringUtils3.toInt(conn.getConnectionProperty("MaxThreads"), 5) <= 1 || CriteriaUtil.forcesSerialExecution(conn) || (type != StatementType.SELECT && type != StatementType.GETDELETED))) {
             qf &= ExecutionMode.NONE;
         }
-        if (conn instanceof ConnectionContext && ((ConnectionContext)conn).hasOption(DbOptions.ClientPagingMode)) {
+        if (conn instanceof ConnectionContext && ((ConnectionContext)conn).isOptionEnabled(DbOptions.ClientPagingMode)) {
             final SqlQueryStatement select = query.getQuery().getSelect();
             // Client paging applies only when no positive offset is set.
             if (select != null && select.getOffset() <= 0) {

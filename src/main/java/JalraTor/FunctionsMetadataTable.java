@@ -72,7 +72,7 @@ class FunctionsMetadataTable extends AbstractMetaTable {
 		// Catalog and schema expansion follow the connection option, defaulting to true; procedure
 		// sorting follows global configuration.
 		options.trustAll
-			= ctx.getOptionAsBoolean(DbOptions.ExpandCatalogSchemas, true);
+			= ctx.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
 		options.checkHost = false;
 		options.verbose = true;
 		options.strict

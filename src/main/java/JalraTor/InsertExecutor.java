@@ -58,7 +58,7 @@ class InsertExecutor extends BaseStatement2 {
         DbOptions.SupportInsertWithoutCreateTable, false);
 
     // OptimizationEtc.PreBuildBatchParameters
-    if (StringUtils3.equals(connection.getStringsOption(DbOptions.OptimizationEtc, (String[]) null),
+    if (StringUtils3.equals(connection.getStringArrayOption(DbOptions.OptimizationEtc, (String[]) null),
         "PreBuildBatchParameters")) {
       preBuildBatch = true;
     }
@@ -191,7 +191,7 @@ class InsertExecutor extends BaseStatement2 {
       }
 
       // pre-validation
-      String[] validCols = connection.getStringsOption(DbOptions.ValidateInsertColumns, (String[]) null);
+      String[] validCols = connection.getStringArrayOption(DbOptions.ValidateInsertColumns, (String[]) null);
       // These validations run only for remote connections, and type checking only for statements
       // without bound parameters.
       if (!connection.getSettings().isLocal() && validCols != null && validCols.length > 0) {
@@ -224,7 +224,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // check: passthrough for prohibited queries
     if (checkPassthrough) {
-      if (!connection.isOptionSet(2) && parser.getInsert() != null)
+      if (!connection.hasCapability(2) && parser.getInsert() != null)
         throw createOperationException("InsertStatement", "INSERT");
     }
 
@@ -428,7 +428,7 @@ class InsertExecutor extends BaseStatement2 {
       return;
 
     // check for views
-    if (!connection.isOptionSet(DbOptions.AllowUpdateView)) {
+    if (!connection.isOptionEnabled(DbOptions.AllowUpdateView)) {
       TableInfo[] vi = getTableInfos(getMetadata(), "VIEW");
       if (vi != null && vi.length > 0) {
         throw ErrorFactory4.create("Statement", "Views cannot be inserted, updated or deleted.",

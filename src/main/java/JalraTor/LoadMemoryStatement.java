@@ -17,7 +17,7 @@ class LoadMemoryStatement extends BaseStatement2 {
 
 		// When passthrough is checked, the statement is rejected unless the connection has option
 		// 128.
-		if (checkPassthrough && !connection.hasOption(128))
+		if (checkPassthrough && !connection.hasCapability(128))
 			throw createOperationException("LoadMemoryQueryStatement", "LOADMEMORY");
 	}
 

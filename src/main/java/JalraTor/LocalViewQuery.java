@@ -15,7 +15,7 @@ class LocalViewQuery extends BaseStatement2 {
       super.verifyPassthrough();
       // The error names the exact local view operation found; any other statement is reported as
       // "Unknown".
-      if(this.checkPassthrough && !this.connection.hasFlag(4096)) {
+      if(this.checkPassthrough && !this.connection.hasCapability(4096)) {
          String statementType = "Unknown";
          if(this.parser.getCreateView() != null) {
             statementType = "CREATE LOCAL VIEW";

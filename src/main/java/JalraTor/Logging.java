@@ -769,7 +769,7 @@ public class Logging implements QueryContext {
     // Passthrough skips every path below, including UPDATE decomposition and limit wrapping, and
     // hands the statement straight to the wrapped data access.
     if (this.connection instanceof ConnectionContext) {
-      queryPassthrough = ((ConnectionContext) this.connection).isQueryPassthrough();
+      queryPassthrough = ((ConnectionContext) this.connection).isPassThrough();
     } else {
       queryPassthrough = StringUtils3.toBoolean(this.connection.getConnectionProperty("QueryPassthrough"), false);
     }

@@ -606,7 +606,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
 
    private String computeKey() {
       // Uppercased so database names differing only in case share one container.
-      return this.connection3.getDatabase().toUpperCase();
+      return this.connection3.getCatalogName().toUpperCase();
    }
 
    protected CacheContainer getContainer() {

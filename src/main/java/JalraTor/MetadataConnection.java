@@ -60,7 +60,7 @@ public class MetadataConnection {
             // The pool may hand back a connection that is not yet open; it is opened here so
             // callers always receive an open one.
             if (this.connection != null && !this.connection.isOpen()) {
-                this.connection.open();
+                this.connection.connect();
             }
         }
         catch (Exception ex) {
@@ -88,7 +88,7 @@ public class MetadataConnection {
     public void disconnect() {
         if (this.connection != null) {
             try {
-                this.connection.close();
+                this.connection.disconnect();
             }
             catch (Exception ex) {}
         }
@@ -265,7 +265,7 @@ public class MetadataConnection {
      * throws.
      */
     public IResultSet executeQuery(final String query) throws Exception {
-        final BaseStatement2 stmt = this.connection.getStatementFactory().createStatement(this.connection, 1, query);
+        final BaseStatement2 stmt = this.connection.getMetadata().createStatement(this.connection, 1, query);
         final IResultSet rs = stmt.execute(new QueryParameterCollection());
         return rs;
     }
@@ -455,7 +455,7 @@ public class MetadataConnection {
         IResultSet rs = null;
         try {
             if (this.connection != null) {
-                stmt = this.connection.getStatementFactory().createStatement(this.connection, 4, stmtStr);
+                stmt = this.connection.getMetadata().createStatement(this.connection, 4, stmtStr);
                 stmt.setParameters(params);
                 rs = stmt.executeQuery3();
             }

@@ -289,7 +289,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
                     if (column instanceof SqlWildcardColumn) {
                         selected = true;
                     } else if (column instanceof SqlGeneralColumn && StringUtils3.equalsIgnoreCase(columnName, column.getColumnName())) {
-                        if (connection.hasOption(DbOptions.SourceResolvesAliases)) {
+                        if (connection.isOptionEnabled(DbOptions.SourceResolvesAliases)) {
                             // The alias is stored in keyNames. The name added to columnNames is
                             // still the one read before this change.
                             keyNames.setElementAt(column.getAlias(), i);

@@ -57,7 +57,7 @@ class PageCursor2 extends AbstractPageProvider {
             // The slot count follows the paging page size when a strategy exists, otherwise
             // MaxThreads (default 5), and is never below 1.
             this.threadCount = Math.max(
-                this.pagingStrategy != null ? this.pagingStrategy.getPageSize() : connection.getInt("MaxThreads", 5),
+                this.pagingStrategy != null ? this.pagingStrategy.getPageSize() : connection.getIntProperty("MaxThreads", 5),
                 1
             );
         }
@@ -154,7 +154,7 @@ class PageCursor2 extends AbstractPageProvider {
                 } catch (ConnectorException e) {
                     // Unless ThrowsKeyNotFound is set, an InternalException cause ends the page
                     // with no rows and keeps the error in lastError.
-                    if (StringUtils3.hasCause(e, InternalException.class) && !this.settings.getBoolean("ThrowsKeyNotFound", false)) {
+                    if (StringUtils3.hasCause(e, InternalException.class) && !this.settings.getBooleanProperty("ThrowsKeyNotFound", false)) {
                         slot.state = 2;
                         this.lastError = e;
                         rows = new ArrayList();

@@ -125,7 +125,7 @@ class ProcedureParametersTable extends AbstractMetaTable {
 
 		// The connection setting is only the default. An IncludeResultColumns filter in the query
 		// overrides it.
-		boolean includeResultCols = connection.getBooleanSetting("MapResultColumnsAsOutParameters", false);
+		boolean includeResultCols = connection.getBooleanProperty("MapResultColumnsAsOutParameters", false);
 
 		includeResultCols = StringUtils3.toBoolean(
 			getFilterValue(metaQuery, "IncludeResultColumns", parameters),

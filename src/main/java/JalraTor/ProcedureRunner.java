@@ -171,7 +171,7 @@ public class ProcedureRunner {
             String schemaName;
             // Connections with several schemas, and those with no schema or the customized default
             // name, all use the shared JDBCODBC registry.
-            if(this.connectionSettings.hasOption(DbOptions.SupportsMultipleSchemas)){
+            if(this.connectionSettings.isOptionEnabled(DbOptions.SupportsMultipleSchemas)){
                 schemaName = "JDBCODBC";
             }else {
                 schemaName = getConnectionSettings().getSchemaName();
@@ -201,7 +201,7 @@ public class ProcedureRunner {
         synchronized(lock) {
             if (this.scriptManager == null) {
                 String schemaName;
-                if(this.connectionSettings.hasOption(DbOptions.SupportsMultipleSchemas)){
+                if(this.connectionSettings.isOptionEnabled(DbOptions.SupportsMultipleSchemas)){
                     schemaName = "JDBCODBC";
                 }else {
                     schemaName = getConnectionSettings().getSchemaName();

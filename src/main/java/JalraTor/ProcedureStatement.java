@@ -144,7 +144,7 @@ class ProcedureStatement extends BaseStatement2 {
   @Override
   protected void verifyPassthrough() throws Exception {
     super.verifyPassthrough();
-    if (checkPassthrough && !connection.isEnabled(32)) {
+    if (checkPassthrough && !connection.hasCapability(32)) {
       throw createOperationException("SpStatement", "EXECUTE");
     }
   }
@@ -159,13 +159,13 @@ class ProcedureStatement extends BaseStatement2 {
     SqlCallSPStatement newCallSpSt = null;
     // A rebuild happens only when the option is on and the statement type matches it; otherwise
     // newCallSpSt stays null and the parser is left alone.
-    if (connection.getBoolean(DbOptions.RebuildSPIntoCall, false) && parser.getStatementType() == StatementType.SP) {
+    if (connection.getBooleanOption(DbOptions.RebuildSPIntoCall, false) && parser.getStatementType() == StatementType.SP) {
       newCallSpSt = ProcedureStatement.buildCallFromParameters(
           connection.getDialect(),
           getProcedureTable(),
           getAllParameters(),
           parameters);
-    } else if (connection.getBoolean(DbOptions.RebuildExecIntoCall, false)  && parser.getStatementType() == StatementType.EXEC) {
+    } else if (connection.getBooleanOption(DbOptions.RebuildExecIntoCall, false)  && parser.getStatementType() == StatementType.EXEC) {
       newCallSpSt = ProcedureStatement.buildCallFromExec(
           connection.getDialect(),
           getProcedureTable(),
@@ -224,8 +224,8 @@ class ProcedureStatement extends BaseStatement2 {
         return;
       }
 
-      if (connection.getBoolean(DbOptions.ValidateStoredProcedure,
-          connection.getBoolean("ValidateStoredProcedureParameters", false))) {
+      if (connection.getBooleanOption(DbOptions.ValidateStoredProcedure,
+          connection.getBooleanProperty("ValidateStoredProcedureParameters", false))) {
         // A non-empty metadata list proves the procedure exists, so the lookup below is skipped.
         if (allParameters != null && allParameters.size() > 0) {
           // allParameters size > 0 when done in loadParameters
@@ -280,7 +280,7 @@ class ProcedureStatement extends BaseStatement2 {
       String procedureName = parser.getOriginal();
 
       try {
-        if (connection.isEnabled(DbOptions.UseStoredProcedureIdentifiers)) {
+        if (connection.isOptionEnabled(DbOptions.UseStoredProcedureIdentifiers)) {
           result = ExpressionUtil.toTable(ExpressionUtil.parseIdentifier(new SqlTokenizer(procedureName)));
         } else {
           // Use stored procedure name only as table name; parse it for catalog/schema names
@@ -614,7 +614,7 @@ class ProcedureStatement extends BaseStatement2 {
   }
 
   private boolean isPassThrough() {
-    return connection.getBoolean(DbOptions.AllowQueryPassThroughForSP, false) && connection.getBoolean("QueryPassthrough", false);
+    return connection.getBooleanOption(DbOptions.AllowQueryPassThroughForSP, false) && connection.getBooleanProperty("QueryPassthrough", false);
   }
 
   /**

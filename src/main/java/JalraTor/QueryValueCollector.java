@@ -372,7 +372,7 @@ public class QueryValueCollector {
             tableCache = new Hashtable<String, CachedColumns>();
             if (parser.getStatement() != null) {
                 try {
-                    tableCache = connection.getStatementTables(parser.getStatement());
+                    tableCache = connection.getCachedColumns(parser.getStatement());
                 } catch (Exception ignore) {
                 }
             }

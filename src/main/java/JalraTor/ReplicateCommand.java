@@ -1218,14 +1218,14 @@ class ReplicateCommand extends BaseStatement2 {
 
 	public CacheConnection  openConnection() throws Exception {
 		if (this.cacheConnection == null) {
-			CacheConnection  tempConnection = this.connection.getCacheAccess(true);
+			CacheConnection  tempConnection = this.connection.openResult(true);
 			// Only a model that needs an explicit connect is kept open by this command; close
 			// disconnects it.
 			if (tempConnection.getSchemaModel().needsConnect) {
 				this.cacheConnection = tempConnection;
 				this.cacheConnection.connect();
 			} else {
-				this.cacheConnection = this.connection.getCacheAccess(false);
+				this.cacheConnection = this.connection.openResult(false);
 			}
 		}
 
@@ -1380,7 +1380,7 @@ class ReplicateCommand extends BaseStatement2 {
 	}
 
 	private CachedColumns loadColumns(SqlTable table) throws Exception {
-		return this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
+		return this.connection.getCachedColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
 	}
 
 	private Hashtable<String, CachedColumns> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
@@ -1388,7 +1388,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 		SqlCollection<SqlTable> srcTables = SqlUtilities.getSourceTables(tabledesc);
 		for (SqlTable table : srcTables) {
-			results.put(table.getValidName().toLowerCase(),  this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true));
+			results.put(table.getValidName().toLowerCase(),  this.connection.getCachedColumns(table.getCatalog(), table.getSchema(), table.getName(), true));
 		}
 
 		return results;

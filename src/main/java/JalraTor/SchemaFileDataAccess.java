@@ -66,7 +66,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 				generatingSchema = true;
 
 				String schemaAction = connection.getConnectionProperty("GenerateSchemaFiles");
-				boolean ignoreGen = connection.getFlag("_ignore_generateschemafiles", false);
+				boolean ignoreGen = connection.getBooleanProperty("_ignore_generateschemafiles", false);
 				if (StringUtils3.equalsIgnoreCase("OnUse", schemaAction) && !ignoreGen) {
 					// The shared lock is only taken when getHolder() is non-null; lockCheck
 					// records whether it was taken, so finally releases only what this call

@@ -78,7 +78,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		//   --if the option is supported, skip further processing.
 		if (checkPassthrough && (parser.getStatementType() == StatementType.SELECTINTO))
 		{
-			if (!connection.supportsCapability(512))
+			if (!connection.hasCapability(512))
 			{
 				throw createOperationException("SelectIntoStatement", "SELECTINTO");
 			}

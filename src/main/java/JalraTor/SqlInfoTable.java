@@ -189,7 +189,7 @@ class SqlInfoTable extends AbstractMetaTable {
 		rows.add(makeRow(indices, "SUPPORT_TRANSACTION", connectProps.getBooleanOption(DbOptions.SupportTransaction, false) ? "YES" : "NO"));
 		
 		// list the Dialect when it is not a Dialect instance
-		Object dialect = connectProps.getOptionObject(DbOptions.Dialect);
+		Object dialect = connectProps.getOption(DbOptions.Dialect);
 		// Only a non-Dialect option is listed, and it is cast to String, so any other non-Dialect
 		// type fails with ClassCastException.
 		if (dialect != null && !(dialect instanceof Dialect)) {

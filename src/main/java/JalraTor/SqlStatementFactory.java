@@ -53,7 +53,7 @@ public class SqlStatementFactory
     if (commandMode == 1)
     {
       SqlParser[] parsers = null;
-      if ((connection.isUnparsed()) && (!connection.getBooleanOption(DbOptions.ParseSql, true))) {
+      if ((connection.isPassThrough()) && (!connection.getBooleanOption(DbOptions.ParseSql, true))) {
         parsers = new SqlParser[] { new SqlParser(sql, null, StatementType.UNPARSED) };
       } else {
         parsers = SqlParser.ParseAll(sql, dialect);
@@ -70,7 +70,7 @@ public class SqlStatementFactory
       {
         // Several statements run as one unparsed request only when the provider supports
         // multistatements; otherwise each becomes its own statement inside a BatchStatement.
-        if ((connection.isSupported("multistatements")) && (connection.isUnparsed()))
+        if ((connection.isSupported("multistatements")) && (connection.isPassThrough()))
         {
           requestParser = new SqlParser(sql, null, StatementType.UNPARSED);
           statement = createStatement(connection, requestParser);
@@ -102,7 +102,7 @@ public class SqlStatementFactory
     }
     // Parse failures are thrown only for parsed, non-pass-through, non-procedure requests; the
     // others run the raw text. requestParser is dereferenced before its null check.
-    if ((!isPassThrough) && (!connection.isUnparsed()) && (!(requestParser.getStatement() instanceof SqlPassThroughStatement)) && (requestParser != null) && (requestParser.getFailedParseException() != null) && (requestParser.getStatementType() != StatementType.SP)) {
+    if ((!isPassThrough) && (!connection.isPassThrough()) && (!(requestParser.getStatement() instanceof SqlPassThroughStatement)) && (requestParser != null) && (requestParser.getFailedParseException() != null) && (requestParser.getStatementType() != StatementType.SP)) {
       throw requestParser.getFailedParseException();
     }
     statement.setConnection(connection);
@@ -220,7 +220,7 @@ public class SqlStatementFactory
         statement = new LocalViewQuery();
       } else if (parser.getNativeExecuteStatement() != null) {
         statement = new QueryResultLoader();
-      } else if ((connection.isUnparsed()) || ((parser.getStatement() instanceof SqlPassThroughStatement))) {
+      } else if ((connection.isPassThrough()) || ((parser.getStatement() instanceof SqlPassThroughStatement))) {
         statement = new PassThroughQuery();
       } else if (parser.getUseStatement() != null) {
         statement = new UseStatementQuery();

@@ -35,8 +35,8 @@ public class SyncStatusManager {
     this.connection = connection;
     this.statusLog = log;
     this.dataAccess = dataAccess;
-    String catalog = this.connection.getCatalog();
-    String schema = this.connection.getSchema();
+    String catalog = this.connection.getCatalogName();
+    String schema = this.connection.getSchemaName();
     this.statusTable = SqlTable.createBuilder(catalog, schema, SyncStatusManager.STATUS_TABLE_NAME).build();
     this.backupTable = SqlTable.createBuilder(catalog, schema, SyncStatusManager.BACKUP_TABLE_NAME).build();
   }

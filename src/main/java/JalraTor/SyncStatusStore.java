@@ -148,8 +148,8 @@ class SyncStatusStore
 				ctx.connectionString = replContext.cacheConnectionString;
 		}
 		
-		String catalog = dcContext.getCatalog();
-		String schema = dcContext.getSchema();
+		String catalog = dcContext.getCatalogName();
+		String schema = dcContext.getSchemaName();
 		
 		ctx.sourceName = computeConnectionHash(dcContext);
 		// This check holds for any non-null value of the declared type, so destinationName is

@@ -91,7 +91,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		
 		ConnectionContext dataService = (ConnectionContext)((ConnectionWrapper)provider).getConnection();
 		// When true, scale and precision are shown even when negative.
-		supportsNegative = dataService.hasOption(DbOptions.SupportsNegativePrecisionScale, false);
+		supportsNegative = dataService.getBooleanOption(DbOptions.SupportsNegativePrecisionScale, false);
 		isExtended = ConnectionStringParser.usesSingleFilters(dataService, "Columns");
 		
 		String[] catalogNames = isExtended
@@ -117,11 +117,11 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		schemaOptions.includeKeys = true;
 		schemaOptions.includePseudoColumns = true;
 
-		if (dataService.getBoolean("ShowAPICallColumn", false)) {
+		if (dataService.getBooleanProperty("ShowAPICallColumn", false)) {
 			schemaOptions.showApiCallColumn = true;
 		}
 
-		boolean naturalOrdinal = dataService.getBoolean("NaturalColumnOrdinal", true);
+		boolean naturalOrdinal = dataService.getBooleanProperty("NaturalColumnOrdinal", true);
 		
 		CachedColumns columnList = new CachedColumns();
 		List<String[]> cartesianProduct = cartesianProduct(catalogNames, schemaNames, tableNames);

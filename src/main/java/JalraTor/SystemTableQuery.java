@@ -131,7 +131,7 @@ class SystemTableQuery extends DualTableQuery {
 
       // The connection properties tables are gated by operation 256, and only while
       // checkPassthrough is set.
-      if (this.checkPassthrough && !this.connection.isOperationAllowed(256) && checkCaps != 0) {
+      if (this.checkPassthrough && !this.connection.hasCapability(256) && checkCaps != 0) {
          throw ErrorFactory4.create("MetadataQueryStatement", "The provider does not allow the \"{0}\" operation.", new Object[]{"SELECT SYS_CONNECTIONPROPS"});
       }
    }

@@ -60,7 +60,7 @@ class TableColumnsResultSet extends BaseStatement2 {
             SqlParser parser = SqlParser.Parse("SELECT * FROM " + table + "");
             // Column metadata is looked up by the lower-cased table name; a missing entry leaves
             // cachedColumns null.
-            CachedColumns cachedColumns = (CachedColumns) connection.getTableColumns(parser.getStatement()).get(pi.getTableName().toLowerCase());
+            CachedColumns cachedColumns = (CachedColumns) connection.getCachedColumns(parser.getStatement()).get(pi.getTableName().toLowerCase());
 
             StringBuilder sql = new StringBuilder();
             // Only key columns are selected; if none are keys the generated query has an empty

@@ -156,7 +156,7 @@ class UpdateExecutor extends InsertExecutor
 			this.checkTableUpdatable();
 		}
 		
-		String[] colOps=this.connection.getOptionValues(DbOptions.ValidateUpdateColumns, new String[]{"ReadOnly"});
+		String[] colOps=this.connection.getStringArrayOption(DbOptions.ValidateUpdateColumns, new String[]{"ReadOnly"});
         if(!this.connection.getSettings().isValidationDisabled()&&colOps!=null&&colOps.length>0)
         {
             this.getTableCache();
@@ -300,7 +300,7 @@ class UpdateExecutor extends InsertExecutor
 		if(this.table==null||StringUtil.isNullOrEmpty(this.table.getName())) return 0;
 		if((this.connection.getBooleanOption(DbOptions.AllowUpdatesWithoutKey, false)&&
 				(this.connection.supportsOperator("in")||!this.containsInClause(inputStatement.getCriteria())))) return 0;
-        IQueryEvaluationResult qer=this.connection.getQueryEvaluator().canExecuteCUD(
+        IQueryEvaluationResult qer=this.connection.getQueryEvaluation().canExecuteCUD(
         		new SQLQuery(this.parser, this.resultSetType, null, null));
         // If the evaluator says the source handles the whole statement, no key lookup is needed.
         if(ResultInfo.Complete==qer.getResultInfo()) return 0;

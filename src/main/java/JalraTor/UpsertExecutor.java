@@ -61,7 +61,7 @@ class UpsertExecutor extends InsertExecutor {
         super.verifyPassthrough();
         // Capability 8 is required only when validation is on and the query actually holds an
         // upsert.
-        if (this.checkPassthrough && !this.connection.isOptionSet(8) && this.parser.getUpsert() != null) {
+        if (this.checkPassthrough && !this.connection.hasCapability(8) && this.parser.getUpsert() != null) {
             throw createOperationException("UpsertStatement", "UPSERT");
         }
     }

@@ -29,7 +29,7 @@ class ValueHelper
    */
   public static void checkBatchUpdate(SqlParser parser, ConnectionContext config) throws Exception
   {
-    boolean bypassAllChecks = config.isBatchKeyCheckDisabled();
+    boolean bypassAllChecks = config.isKeyCheckDisabled();
     // AllowNonKeyColumnInWhereClause defaults to the AllowUpdatesWithoutKey setting, so either
     // option being true skips the key check.
     boolean bypassKeyCheck = config.getBooleanOption("AllowNonKeyColumnInWhereClause", config.getBooleanOption(DbOptions.AllowUpdatesWithoutKey, false));
@@ -42,7 +42,7 @@ class ValueHelper
     {
       // With advanced batching, a Complete evaluation means the statement can run as given and
       // needs no key check; a null or partial result still falls through to the check.
-      IQueryEvaluationResult result = config.getQueryEvaluator().canExecuteCUD(new SQLQuery(parser, 1));
+      IQueryEvaluationResult result = config.getQueryEvaluation().canExecuteCUD(new SQLQuery(parser, 1));
       if (result != null && result.getResultInfo() == ResultInfo.Complete)
       {
         return;

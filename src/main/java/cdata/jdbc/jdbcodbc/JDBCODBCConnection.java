@@ -199,7 +199,7 @@ public class JDBCODBCConnection extends AbstractOdbcConnection implements Privil
 	public void testConnection() throws Exception { }
 	
 	public void setConnectionProperty(String prop, Object value) {
-		context.putConnectionProperty(prop, value);
+		context.setProperty(prop, value);
 	}
 	
 	/**
