@@ -82,11 +82,25 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/** The most rows a trial licence returns; the licence check sets it. */
 	public int trialRowsLimit;
 
+	/** The JDBC connection offered to a connection interceptor, which may give another. */
+	public java.sql.Connection connection;
+
+	/** Whether the data access may close the connection when it disconnects or fails to connect. */
+	public boolean ownsConnection = true;
+
+	/** Whether the connection was opened for this data access rather than reused. */
+	public boolean isNew = true;
+
 	public ConnectionContext(String connectionString) {
 		this.name = connectionString;
 		this.connectionId = "C" + NEXT_ID.getAndIncrement();
 		parseConnectionString(connectionString);
 		this.rowLimit = getIntProperty("MaxRows", 0);
+	}
+
+	public ConnectionContext(java.sql.Connection connection) {
+		this((String) null);
+		this.connection = connection;
 	}
 
 	/**
