@@ -680,7 +680,7 @@ public class ObjectConverter implements IValueConverter {
 			return TimeValue2.ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 		}
 
-		throw ErrorFactory.create("Function", ErrorFactory.format(
+		throw ErrorFactory4.create("Function", ErrorFactory4.format(
 				"It doesn't support to convert the '{0}' to '{1}'.",
 				new Object[]{object.getClass().toString(), "Time"}), new Object[0]);
 	}
