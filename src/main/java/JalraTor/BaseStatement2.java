@@ -480,7 +480,7 @@ public abstract class BaseStatement2 {
     protected static SqlBuilder createSqlBuilder() throws ConnectorException {
         try {
             // When no dialect is configured, the Sqlite builder is used.
-            Object key = ConfigStore.DEFAULT.getConfigAsObject(DbOptions.Dialect);
+            Object key = DataAccessProvider.optionBuilder.getConfigAsObject(DbOptions.Dialect);
             if (null == key) {
                 return SqlBuilder.createBuilder("Sqlite");
             } else if (key instanceof Dialect) {

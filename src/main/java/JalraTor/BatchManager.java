@@ -180,7 +180,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
         if (cachedResults == null)
         {
-            ColumnRegistry table = dataStore.findTable(BulkRowsManager.lastResultTable, false);
+            ColumnRegistry table = dataStore.findTable(UpdateCache.lastResultTable, false);
             cachedResults = new ArrayList<ResultRow>();
             if (table != null)
             {
@@ -612,7 +612,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     int size = batchResults.size();
                     // The results table is the one recreated by initBatch. The executed statement
                     // is expected to fill it with one row per processed record.
-                    ColumnRegistry table = dataStore.findTable(BulkRowsManager.lastResultTable, false);
+                    ColumnRegistry table = dataStore.findTable(UpdateCache.lastResultTable, false);
                     // With no results table, every entry of this group gets state 0. The return
                     // then leaves executeOperations entirely, so later groups of the same
                     // operation are not run in this call.
@@ -899,10 +899,10 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
     private void initBatch() throws Exception
     {
-        BulkRowsManager manager = connection.getBulkRowsManager();
-        if (manager.tableExists(BulkRowsManager.lastResultTable))
+        UpdateCache manager = connection.getBulkRowsManager();
+        if (manager.tableExists(UpdateCache.lastResultTable))
         {
-            manager.dropTable(BulkRowsManager.lastResultTable);
+            manager.dropTable(UpdateCache.lastResultTable);
         }
         manager.createResultsTable();
         prepared = true;

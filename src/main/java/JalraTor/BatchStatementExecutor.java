@@ -281,7 +281,7 @@ public class BatchStatementExecutor
                   }
                }
 
-               BulkRowsManager bulkLoader = this.connection.getBulkRows();
+               UpdateCache bulkLoader = this.connection.getBulkRowsManager();
                Vector data = new Vector();
                // Status row layout: success flag, error code, message, an always-null slot, then
                // the affected count as text.
@@ -321,7 +321,7 @@ public class BatchStatementExecutor
                }
 
                // Each entry's row replaces the table's previous content.
-               bulkLoader.replaceRows(BulkRowsManager.RESULTS_TABLE, data);
+               bulkLoader.replaceRows(UpdateCache.lastResultTable, data);
             } finally {
                if (rstmt != null)
                   try {
@@ -557,11 +557,11 @@ public class BatchStatementExecutor
       // An empty key list still creates the results table, but no key values are appended.
       this.keyColumns = findKeyColumns(parser, this.connection).toArray();
 
-      BulkRowsManager bulkLoader = this.connection.getBulkRows();
+      UpdateCache bulkLoader = this.connection.getBulkRowsManager();
 
       // Drops any existing results table so that its columns match the current keys.
-      if (bulkLoader.tableExists(BulkRowsManager.RESULTS_TABLE))
-        bulkLoader.dropTable(BulkRowsManager.RESULTS_TABLE);
+      if (bulkLoader.tableExists(UpdateCache.lastResultTable))
+        bulkLoader.dropTable(UpdateCache.lastResultTable);
       bulkLoader.createResultsTable(this.keyColumns);
 
       this.keysLoaded = true;

@@ -976,6 +976,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getProperties();
 	}
 
+	public UpdateCache getBulkRowsManager() {
+		return getProperties();
+	}
+
 	@Override
 	public synchronized ConnectionSettings8 getStatementCache() {
 		if (this.statementCache == null)

@@ -23,7 +23,7 @@ class DateLiteralResolver
     // handler and later connections reuse them.
     if (handlers != null)
       return;
-    String optionValue = ConfigStore.optionBuilder.getConfigAsString(DbOptions.AllowDateLiterals, "All");
+    String optionValue = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.AllowDateLiterals, "All");
 
     // An empty AllowDateLiterals setting disables literals: handlers stays null, so every lookup
     // returns null.

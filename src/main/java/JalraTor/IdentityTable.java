@@ -117,7 +117,7 @@ class IdentityTable extends AbstractMetaTable
       else
       {
         // Query the LastResultInfo table directly.
-        BulkRowsManager dataTable = context.getBulkRows();
+        UpdateCache dataTable = context.getBulkRowsManager();
         IDataStatement queryParams = null;
         IResultSet dataSet = null;
         CachedColumns infoList;

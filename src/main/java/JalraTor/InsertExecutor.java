@@ -67,7 +67,7 @@ class InsertExecutor extends BaseStatement2 {
   @Override
   public void close() throws Exception {
     if (isInsertFromSelect() && filterEnabled) {
-      BulkRowsManager bm = connection.getBulkRowsManager();
+      UpdateCache bm = connection.getBulkRowsManager();
       SqlTable tt = getInsertTable();
       if (tt != null && bm.tableExists(tt))
         bm.dropTable(tt);
@@ -117,7 +117,7 @@ class InsertExecutor extends BaseStatement2 {
       // record the failure in the last result table
       if (connection.getBooleanOption("UpdateLastResultInfo", false)
           && !isInsertFromSelect()) {
-        BulkRowsManager bm = connection.getBulkRowsManager();
+        UpdateCache bm = connection.getBulkRowsManager();
         resetResultsTable();
         int cnt = bm.getColumns().size();
         Vector vals = new Vector();
@@ -131,13 +131,13 @@ class InsertExecutor extends BaseStatement2 {
         while (vals.size() < cnt) {
           vals.add(null);
         }
-        bm.replaceRows(BulkRowsManager.lastResultTable, vals);
+        bm.replaceRows(UpdateCache.lastResultTable, vals);
       }
       throw ex;
     } finally {
       // Staging tables for INSERT ... SELECT are dropped whether execution succeeded or failed.
       if (filterEnabled && isInsertFromSelect()) {
-        BulkRowsManager bm = connection.getBulkRowsManager();
+        UpdateCache bm = connection.getBulkRowsManager();
         SqlTable tt = getInsertTable();
         if (tt != null && bm.tableExists(tt))
           bm.dropTable(tt);
@@ -248,7 +248,7 @@ class InsertExecutor extends BaseStatement2 {
     if (connection.getBooleanOption("UpdateLastResultInfo", false)
         && !isInsertFromSelect()) {
       resetResultsTable();
-      BulkRowsManager bm = connection.getBulkRowsManager();
+      UpdateCache bm = connection.getBulkRowsManager();
 
       List rows = tracker.getRows();
       for (int i = 0; i < rows.size(); i++) {
@@ -270,7 +270,7 @@ class InsertExecutor extends BaseStatement2 {
           vals.add(row.getValue(col2.getColumnName()));
         }
 
-        bm.replaceRows(BulkRowsManager.lastResultTable, vals);
+        bm.replaceRows(UpdateCache.lastResultTable, vals);
       }
     }
 
@@ -509,9 +509,9 @@ class InsertExecutor extends BaseStatement2 {
 
   /** Recreates the last result table */
   protected void resetResultsTable() throws Exception {
-    BulkRowsManager bh = connection.getBulkRowsManager();
-    if (bh.tableExists(BulkRowsManager.lastResultTable))
-      bh.dropTable(BulkRowsManager.lastResultTable);
+    UpdateCache bh = connection.getBulkRowsManager();
+    if (bh.tableExists(UpdateCache.lastResultTable))
+      bh.dropTable(UpdateCache.lastResultTable);
     bh.createResultsTable();
   }
 
@@ -530,7 +530,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // read success indicator from results table
     AbstractCursor rows = connection.getBulkRowsManager()
-        .openCursor(BulkRowsManager.lastResultTable);
+        .openCursor(UpdateCache.lastResultTable);
     int sucol = rows.findColumn("Success");
     int rvcol = rows.findColumn("AffectedRows");
     int recol = rows.findColumn("ErrorMessage");
@@ -700,7 +700,7 @@ class InsertExecutor extends BaseStatement2 {
     SqlCollection collist = insstmt.getColumns();
 
     // create bulk orders
-    BulkRowsManager bm = connection.getBulkRowsManager();
+    UpdateCache bm = connection.getBulkRowsManager();
     DataTypeConverter vc = connection.getValueConverter();
 
     ColumnInfo[] dc = null;

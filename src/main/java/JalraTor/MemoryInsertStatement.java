@@ -57,7 +57,7 @@ class MemoryInsertStatement extends BaseStatement2
 				tname = TableNames.normalize(tname);
 				table = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), tname).build();
 				if(StringUtils3.sameName("LastResultInfo", tname)) {
-					BulkRowsManager propsManager = connection.getProperties();
+					UpdateCache propsManager = connection.getProperties();
 					if(!propsManager.tableExists("LastResultInfo"))
 						propsManager.createResultsTable();
 				}

@@ -15,7 +15,7 @@ final class NormalizationParser extends ParserHandler {
 
     @Override
     public SqlParser handle(SqlParser parser) {
-        NormalizationOption normalizationOption = NormalizationOption.buildNormalizationOption(ConfigStore.optionBuilder
+        NormalizationOption normalizationOption = NormalizationOption.buildNormalizationOption(DataAccessProvider.optionBuilder
                 .getConfigAsStringArray(DbOptions.NormalizationOptions, new String[] {}));
         if (normalizationOption != null) {
             try {

@@ -836,7 +836,7 @@ public class SqlTextBuilder
   {
     try
     {
-      Object tempDialect = ConfigStore.instance.getConfigAsObject(DbOptions.Dialect);
+      Object tempDialect = DataAccessProvider.optionBuilder.getConfigAsObject(DbOptions.Dialect);
       // With no dialect configured, the builder falls back to "Sqlite". A configured value must be
       // either a Dialect or a String, otherwise the cast fails and is wrapped as ConnectorException.
       if (null == tempDialect) {
