@@ -44,7 +44,7 @@ public class As4Client extends As4ProtocolBase {
 		// Clear all the output variables before a new request.
 		clearOutput();
 		// Make sure we have an URL to post the message to.
-		if (StringHelper.isEmpty(getUrl())) {
+		if (StringUtils3.isEmpty(getUrl())) {
 			logMessage(0, "URL is required.");
 			throw new ProtocolException(1211, "URL is required.");
 		}
@@ -62,7 +62,7 @@ public class As4Client extends As4ProtocolBase {
 			try {
 				// Any failure while parsing is reported as error 1206, whatever its cause.
 				parseUserMessage(pWssTop.getContent());
-				if (StringHelper.isEmpty(parsedMessage)) {
+				if (StringUtils3.isEmpty(parsedMessage)) {
 					// Fall back to the raw message when nothing was parsed.
 					parsedMessage = rawMessage;
 				}
@@ -177,7 +177,7 @@ public class As4Client extends As4ProtocolBase {
 	}
 
 	private boolean hasPostToFile() {
-		return !StringHelper.isEmpty(postToFile);
+		return !StringUtils3.isEmpty(postToFile);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class As4Client extends As4ProtocolBase {
 			String err = "Unable to post request: " + ProtocolException.describe(ex);
 			logMessage(0, err);
 			logMessage(0, getResponseHeaders());
-			logMessage(0, StringHelper.toText(getResponseBody()));
+			logMessage(0, StringUtils3.toText(getResponseBody()));
 			throw new ProtocolException(1212, err);
 		}
 		finally {
@@ -298,7 +298,7 @@ public class As4Client extends As4ProtocolBase {
 					
 					// Headers are read from the file only when none were given; reading stops at
 					// the first empty line, which ends the header block.
-					if (StringHelper.isEmpty(responseHeaders)) {
+					if (StringUtils3.isEmpty(responseHeaders)) {
 						responseHeaders = "";
 						do {
 							String ln = readLine(in);

@@ -25,7 +25,7 @@ public class AttributeMap {
 
     //Copy names.
     HashMap names = ret.getAttributes();
-    Enumeration enumNames = StringUtil.keys(attributes.attributes);
+    Enumeration enumNames = StringUtils3.keys(attributes.attributes);
     while (enumNames.hasMoreElements()) {
       String name = (String)enumNames.nextElement();
       names.put(name, (Integer)attributes.attributes.get(name));
@@ -66,7 +66,7 @@ public class AttributeMap {
         }
 
         {
-          for (Enumeration names = StringUtil.keys(attributes.attributes); names.hasMoreElements(); ) {
+          for (Enumeration names = StringUtils3.keys(attributes.attributes); names.hasMoreElements(); ) {
             Object key = names.nextElement();
             Object value = attributes.attributes.get(key);
             this.attributes.put(key, value);
@@ -112,7 +112,7 @@ public class AttributeMap {
         Vector clearAttributes = null;
         String[] nameArray = new String[count];
         {
-          for (Enumeration names = StringUtil.keys(attributes.attributes); names.hasMoreElements(); ) {
+          for (Enumeration names = StringUtils3.keys(attributes.attributes); names.hasMoreElements(); ) {
             String attName = (String)names.nextElement();
             if (attName == null) {
               continue;
@@ -406,7 +406,7 @@ public class AttributeMap {
     boolean nsMatched = false;
     boolean partMatched = false;
 
-    Enumeration names = StringUtil.keys(this.attributes);
+    Enumeration names = StringUtils3.keys(this.attributes);
 
     while (names.hasMoreElements()) {
       int delimitPos = 0;
@@ -491,7 +491,7 @@ public class AttributeMap {
       pos = findIndexRaw(attrName);
       if (pos == -1) {
         if (!caseSensitive && !preserveCase) {
-          String attrNameLower = StringUtil.toLower(attrName);
+          String attrNameLower = StringUtils3.toLower(attrName);
           if (!attrName.equals(attrNameLower)) {
             pos = findIndexRaw(attrNameLower);
           }
@@ -544,7 +544,7 @@ public class AttributeMap {
     }
 
     if (!caseSensitive) {
-      attrName = StringUtil.toLower(attrName);
+      attrName = StringUtils3.toLower(attrName);
     }
 
     // The name is already lowercased when case-insensitive, so the lowercase retry in findIndex is
@@ -693,7 +693,7 @@ public class AttributeMap {
 
   public void setObject(String name, Object value) {
     if (!this.caseSensitive) {
-      name = StringUtil.toLower(name);
+      name = StringUtils3.toLower(name);
     }
 
     // An unknown name takes the next free slot number, the current name count.
@@ -719,7 +719,7 @@ public class AttributeMap {
       for (int i = 0; i < columnNames.size(); i++) {
         name = (String)columnNames.elementAt(i);
         if (!this.caseSensitive) {
-          name = StringUtil.toLower(name);
+          name = StringUtils3.toLower(name);
         }
 
         index = findIndex(name, !caseSensitive);

@@ -289,7 +289,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 	 */
 	private void logBatchSummary()
 	{
-		final Enumeration enumeration = CommonUtils.keys( batchStatements );
+		final Enumeration enumeration = StringUtils3.keys( batchStatements );
 
 
 		while( enumeration.hasMoreElements() )
@@ -335,7 +335,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 						{
 							final StringBuilder errorMessageBuilder = new StringBuilder(  );
 							errorMessageBuilder.append( "Executing batch failed. Error: " );
-							errorMessageBuilder.append( CommonUtils.getMessage( getBatchError(curr2.handle) ) );
+							errorMessageBuilder.append( StringUtils3.getMessage( getBatchError(curr2.handle) ) );
 							connection.getLogger().log( 1, LogCategory.BATCH, errorMessageBuilder.toString() );
 							failures++;
 						}

@@ -174,7 +174,7 @@ public class BlockCipherAdapter implements ElementMarker {
     */
    public void setKey(byte[] keyBuffer, int keyOffset, int keyLength) {
       try {
-         this.engine.setKey(StringUtil.copyOf(keyBuffer, keyOffset, keyLength));
+         this.engine.setKey(StringUtils3.copyOfRange(keyBuffer, keyOffset, keyLength));
       } catch (DriverException2 ex) {
          throw new EdiRuntimeException(ex);
       }
@@ -183,7 +183,7 @@ public class BlockCipherAdapter implements ElementMarker {
    public void setKey(String key) {
       try {
          // The string is turned into bytes with the engine's key encoding.
-         this.engine.setKey(StringUtil.toBytes(key, this.engine.getKeyEncoding()));
+         this.engine.setKey(StringUtils3.toBytes(key, this.engine.getKeyEncoding()));
       } catch (DriverException2 ex) {
          throw new EdiRuntimeException(ex);
       }
@@ -203,7 +203,7 @@ public class BlockCipherAdapter implements ElementMarker {
 
    public void setIv(byte[] ivBuffer, int ivOffset, int ivLength) {
       try {
-         this.engine.setIv(StringUtil.copyOf(ivBuffer, ivOffset, ivLength));
+         this.engine.setIv(StringUtils3.copyOfRange(ivBuffer, ivOffset, ivLength));
       } catch (DriverException2 ex) {
          throw new EdiRuntimeException(ex);
       }
@@ -212,7 +212,7 @@ public class BlockCipherAdapter implements ElementMarker {
    public void setIv(String iv) {
       try {
          // IV strings also use the key encoding.
-         this.engine.setIv(StringUtil.toBytes(iv, this.engine.getKeyEncoding()));
+         this.engine.setIv(StringUtils3.toBytes(iv, this.engine.getKeyEncoding()));
       } catch (DriverException2 ex) {
          throw new EdiRuntimeException(ex);
       }
@@ -232,7 +232,7 @@ public class BlockCipherAdapter implements ElementMarker {
 
    public void setAux(byte[] auxBuffer, int auxOffset, int auxLength) {
       try {
-         this.engine.setAux(StringUtil.copyOf(auxBuffer, auxOffset, auxLength));
+         this.engine.setAux(StringUtils3.copyOfRange(auxBuffer, auxOffset, auxLength));
       } catch (DriverException2 ex) {
          throw new EdiRuntimeException(ex);
       }
@@ -241,7 +241,7 @@ public class BlockCipherAdapter implements ElementMarker {
    public void setAux(String aux) {
       try {
          // Aux strings use the key encoding as well.
-         this.engine.setAux(StringUtil.toBytes(aux, this.engine.getKeyEncoding()));
+         this.engine.setAux(StringUtils3.toBytes(aux, this.engine.getKeyEncoding()));
       } catch (DriverException2 ex) {
          throw new EdiRuntimeException(ex);
       }

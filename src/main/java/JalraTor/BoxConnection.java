@@ -2321,7 +2321,7 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 			attributeEntity.setEncodingIndex(4);
 			attributeEntity.parseHeaders("Content-Disposition: form-data; "
 				+ "name=\"attributes\"\r\nContent-Type: application/json\r\n");
-			attributeEntity.setData(StringUtil.toBytes(attributes.getText()));
+			attributeEntity.setData(StringUtils3.toBytes(attributes.getText()));
 			multipartBody.getParts().addElement(attributeEntity);
 		}
 		MimePart fileEntity = new MimePart();

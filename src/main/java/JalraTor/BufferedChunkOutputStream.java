@@ -28,7 +28,7 @@ class BufferedChunkOutputStream extends OutputStream {
 
    @Override
    public void write(byte[] data, int offset, int length) throws IOException {
-      byte[] chunk = StringUtil.copyOfRange(data, offset, length);
+      byte[] chunk = StringUtils3.copyOfRange(data, offset, length);
       this.buffer.appendBytes(chunk, length);
       if(this.buffer.length() >= 131072) {
          this.flush();

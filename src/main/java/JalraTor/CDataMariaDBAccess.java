@@ -73,7 +73,7 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
     public static boolean isMariaDbUrl(String url) {
         // Matching is on a substring of the URL, so either the scheme name or the driver class
         // name qualifies.
-        return !TextHelper.isNullOrEmpty(url) && (TextHelper.containsText(url, "mariadb") || TextHelper.containsText(url, "cdata.jdbc.mariadb.MariaDBDriver"));
+        return !StringUtils3.isNullOrEmpty(url) && (StringUtils3.containsText(url, "mariadb") || StringUtils3.containsText(url, "cdata.jdbc.mariadb.MariaDBDriver"));
     }
 
     @Override
@@ -81,7 +81,7 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
         // Without native data types every SQL type is treated as a local date-time; with them,
         // only DATETIME.
         if (supportsNativeDataType)
-            return TextHelper.equalsText(sqlTypeName, "DATETIME");
+            return StringUtils3.equalsText(sqlTypeName, "DATETIME");
 
         return true;
     }

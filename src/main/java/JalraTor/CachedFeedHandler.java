@@ -31,8 +31,8 @@ public class CachedFeedHandler implements Handler {
             }
 
             feedName = this.url.substring("rsbcache://local/disk/".length());
-            SavedFeedStore saver = new SavedFeedStore((String)ctx.pathStack.peek(), StringUtil.encodeName(feedName));
-            saver.feedName = StringUtil.encodeName(feedName);
+            SavedFeedStore saver = new SavedFeedStore((String)ctx.pathStack.peek(), StringUtils3.encodeName(feedName));
+            saver.feedName = StringUtils3.encodeName(feedName);
             saver.mode = SavedFeedStore.MODE_READ;
             saver.location = SavedFeedStore.LOCATION_DISK;
             saver.attach(ctx);

@@ -23,7 +23,7 @@ public class CertTrustMessage extends ElementBase
   /**
    * Default store name; it is replaced by the certificate bytes when loadCertificate runs.
    */
-  private byte[] store = StringUtil.toBytes( "MY" );
+  private byte[] store = StringUtils3.toBytes( "MY" );
   private String password = "";  // Password protecting the store.
   private String alias = "";
   
@@ -180,7 +180,7 @@ public class CertTrustMessage extends ElementBase
             {
             //write file ok
             this.storeType = 8;
-            this.store = StringUtil.toBytes( specificFilePath );
+            this.store = StringUtils3.toBytes( specificFilePath );
             this.alias = "*";
             }
           // Only the first certificate whose serial and issuer match is used.
@@ -455,7 +455,7 @@ public class CertTrustMessage extends ElementBase
     {
     // Pairs that are not exactly "name=value" are dropped from the result, but their comma is
     // still written. For example "CN=a,E=x@y" becomes "CN=a,EMAIL=x@y".
-    String[] nvps = StringUtil.split( dn, ",", true, false );
+    String[] nvps = StringUtils3.split( dn, ",", true, false );
     StringBuffer result = new StringBuffer();
     for ( int i = 0; i < nvps.length; i++ )
       {
@@ -463,7 +463,7 @@ public class CertTrustMessage extends ElementBase
         {
         result.append( "," );
         }
-      String[] parts = StringUtil.split( nvps[ i ], "=", true, false );
+      String[] parts = StringUtils3.split( nvps[ i ], "=", true, false );
       //check for name-value pairs
       if ( parts.length == 2 )
         {
@@ -505,7 +505,7 @@ public class CertTrustMessage extends ElementBase
       //short values are converted directly
       if ( hexStrLowEndian.length() < 16 )
         {
-        return "" + StringUtil.parseHexNumber( hexStrLowEndian );
+        return "" + StringUtils3.parseHexNumber( hexStrLowEndian );
         }
       
       //if odd number of chars, pad with 0
@@ -523,7 +523,7 @@ public class CertTrustMessage extends ElementBase
         String hexQ = hexStr.substring( hexStr.length() - 2, hexStr.length() );
         //remove the last 2 chars
         hexStr = hexStr.substring( 0, hexStr.length() - 2 );
-        oneQ[ 0 ] = (byte) (int) StringUtil.parseHex( hexQ );
+        oneQ[ 0 ] = (byte) (int) StringUtils3.parseHex( hexQ );
         bytesBigEnd.append( oneQ );
         }
       //bytes are in reverse order; a leading zero byte keeps the big integer positive
@@ -577,8 +577,8 @@ public class CertTrustMessage extends ElementBase
   */
   private boolean issuerMatches( String issuerNameFound, String issuerName )
     {
-    String[] nvpsFound = StringUtil.split( issuerNameFound, ",", true, false );
-    String[] nvps = StringUtil.split( issuerName, ",", true, false );
+    String[] nvpsFound = StringUtils3.split( issuerNameFound, ",", true, false );
+    String[] nvps = StringUtils3.split( issuerName, ",", true, false );
     //if size of arrays are different, then they are not the same
     if ( nvpsFound.length != nvps.length )
       {
@@ -592,13 +592,13 @@ public class CertTrustMessage extends ElementBase
       {
       // A pair without "=" gives a one-element array, and reading parts[ 1 ] throws
       // ArrayIndexOutOfBoundsException.
-      String[] parts = StringUtil.split( nvpsFound[ i ], "=", true, false );
+      String[] parts = StringUtils3.split( nvpsFound[ i ], "=", true, false );
       nameFound[ i ] = parts[ 0 ];
       valFound[ i ] = parts[ 1 ];
       }
     for ( int i = 0; i < nvps.length; i++ )
       {
-      String[] parts = StringUtil.split( nvps[ i ], "=", true, false );
+      String[] parts = StringUtils3.split( nvps[ i ], "=", true, false );
       name[ i ] = parts[ 0 ];
       val[ i ] = parts[ 1 ];
       }
@@ -746,7 +746,7 @@ public class CertTrustMessage extends ElementBase
       result.certUsage = certUsage;
       result.certStatus = certStatus;
       result.storeType = storeType; 
-      result.store = StringUtil.copyBytes( store );
+      result.store = StringUtils3.copyOfRange( store, 0, store.length );
       result.password = password;
       result.alias = alias;
       return result;

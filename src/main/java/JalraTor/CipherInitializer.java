@@ -72,9 +72,9 @@ public class CipherInitializer extends CipherCore {
         // Options look like "FeedbackSize=8,BlockSize=16". Entries without exactly one '=' are
         // skipped, and unknown names are ignored.
         if (options.length() > 0) {
-            String[] opts = StringUtil.split(options, ",");
+            String[] opts = StringUtils3.split(options, ",");
             for (int i = 0; i < opts.length; i++) {
-                String[] optionsPair = StringUtil.split(opts[i], "=");
+                String[] optionsPair = StringUtils3.split(opts[i], "=");
                 if (optionsPair.length == 2) {
                     TextBuffer key2 = new TextBuffer();
                     TextBuffer value = new TextBuffer();

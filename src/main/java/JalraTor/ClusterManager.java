@@ -46,11 +46,11 @@ public abstract class ClusterManager implements ClusterListener {
             try {
                 switchStrategy.countActive(channels);
             } catch (Exception e) {
-                log4(3, "[Cluster] ", "There is no available channels, error: " + Utils.getErrorMessage(e));
+                log4(3, "[Cluster] ", "There is no available channels, error: " + StringUtils3.getErrorMessage(e));
                 try {
                     dataConnection.disconnect();
                 } catch (Exception ex) {
-                    log4(3, "[Cluster] ", "Failed to disconnect the DataConnection, error: " + Utils.getErrorMessage(ex));
+                    log4(3, "[Cluster] ", "Failed to disconnect the DataConnection, error: " + StringUtils3.getErrorMessage(ex));
                 }
             }
         }
@@ -68,11 +68,11 @@ public abstract class ClusterManager implements ClusterListener {
         String mode = connectionSettings.getConnectionProperty("SwitchMode");
         // Any unrecognized or missing mode falls back to failover, so switching is on unless
         // "none" is given explicitly.
-        if (Utils.equalsIgnoreCase(mode, "none")) {
+        if (StringUtils3.equalsIgnoreCase(mode, "none")) {
             switchMode = "none";
-        } else if (Utils.equalsIgnoreCase(mode, "failover")) {
+        } else if (StringUtils3.equalsIgnoreCase(mode, "failover")) {
             switchMode = "failover";
-        } else if (Utils.equalsIgnoreCase(mode, "loadBalance")) {
+        } else if (StringUtils3.equalsIgnoreCase(mode, "loadBalance")) {
             switchMode = "loadBalance";
         } else {
             switchMode = "failover";
@@ -80,11 +80,11 @@ public abstract class ClusterManager implements ClusterListener {
 
         // configure switch strategy
         String strategy = connectionSettings.getConnectionProperty("SwitchStrategy");
-        if (Utils.equalsIgnoreCase(strategy, "sequence")) {
+        if (StringUtils3.equalsIgnoreCase(strategy, "sequence")) {
             switchStrategy = new SequenceSwitchStrategy();
-        } else if (Utils.equalsIgnoreCase(strategy, "random")) {
+        } else if (StringUtils3.equalsIgnoreCase(strategy, "random")) {
             switchStrategy = new RandomSwitchStrategy();
-        } else if (Utils.equalsIgnoreCase(strategy, "bestResponse")) {
+        } else if (StringUtils3.equalsIgnoreCase(strategy, "bestResponse")) {
             switchStrategy = new BestResponseSwitchStrategy();
         } else {
             // Missing or unknown strategy names fall back to sequence.
@@ -93,9 +93,9 @@ public abstract class ClusterManager implements ClusterListener {
 
         // configure replication
         String replicationStr = connectionSettings.getConnectionProperty("Replication");
-        if (Utils.equalsIgnoreCase(replicationStr, "true")) {
+        if (StringUtils3.equalsIgnoreCase(replicationStr, "true")) {
             replication = true;
-        } else if (Utils.equalsIgnoreCase(replicationStr, "false")) {
+        } else if (StringUtils3.equalsIgnoreCase(replicationStr, "false")) {
             replication = false;
         } else {
             replication = false;
@@ -106,33 +106,33 @@ public abstract class ClusterManager implements ClusterListener {
         try {
             // A missing or unparsable MasterSize ends up as 1, whether the parser returns the
             // default or throws.
-            masterSize = Utils.parseInt(masterSizeStr, 1);
+            masterSize = StringUtils3.parseInt(masterSizeStr, 1);
         } catch (Exception e) {
             masterSize = 1;
         }
 
         String server = null;
         String serverStr = connectionSettings.getConnectionProperty("host");
-        if (!Utils.isNullOrEmpty(serverStr)) {
+        if (!StringUtils3.isNullOrEmpty(serverStr)) {
             server = serverStr;
         }
         // When both are given, "server" overrides "host" because it is read second.
         serverStr = connectionSettings.getConnectionProperty("server");
-        if (!Utils.isNullOrEmpty(serverStr)) {
+        if (!StringUtils3.isNullOrEmpty(serverStr)) {
             server = serverStr;
         }
-        if (Utils.isNullOrEmpty(server)) {
+        if (StringUtils3.isNullOrEmpty(server)) {
             throw new Exception("The server/host setting cannot be null");
         }
 
         String portStr = connectionSettings.getConnectionProperty("port");
-        if (Utils.isNullOrEmpty(portStr)) {
+        if (StringUtils3.isNullOrEmpty(portStr)) {
             throw new Exception("The port setting cannot be null");
         }
         // An unparsable port becomes -1 and is rejected below; 0 passes this check.
-        int port = Utils.parseInt(portStr, -1);
+        int port = StringUtils3.parseInt(portStr, -1);
         if (port < 0) {
-            throw new Exception(Utils.format("The port setting '{0}' is invalid.", portStr));
+            throw new Exception(StringUtils3.format("The port setting '{0}' is invalid.", portStr));
         }
 
         List<ServerAddress> servers = new ArrayList<>();
@@ -140,7 +140,7 @@ public abstract class ClusterManager implements ClusterListener {
         servers.add(new ServerAddress(server, port));
 
         String servers4 = connectionSettings.getConnectionProperty("AlternateServers");
-        if (!Utils.isNullOrEmpty(servers4)) {
+        if (!StringUtils3.isNullOrEmpty(servers4)) {
             // Alternate entries without their own port take the primary port as default.
             ServerListParser sl = new ServerListParser(servers4, port);
             sl.parse();
@@ -153,7 +153,7 @@ public abstract class ClusterManager implements ClusterListener {
                     // Duplicates are matched on case-insensitive name plus port; an alternate
                     // equal to the primary, or repeated, is added only once and keeps its first
                     // position.
-                    if (Utils.equalsIgnoreCase(item.name, inner.name) && item.index == inner.index) {
+                    if (StringUtils3.equalsIgnoreCase(item.name, inner.name) && item.index == inner.index) {
                         found = true;
                         break;
                     }
@@ -187,20 +187,20 @@ public abstract class ClusterManager implements ClusterListener {
     public void switchOnFailure(Exception error, String method) throws Exception {
         switchStrategy.setError(error);
         ClusterChannel ch = currentChannel;
-        if (!Utils.equalsIgnoreCase(switchMode, "none")) {
+        if (!StringUtils3.equalsIgnoreCase(switchMode, "none")) {
             try {
                 // A failure to close is only logged so that the switch still proceeds.
                 ch.close();
             } catch (Exception e) {
                 connectionSettings.getLogger()
                         .log(3, LogCategories.CLUSTER,
-                                Utils.formatArray("Failed to close current channel, error message: {0}", new String[]{Utils.getErrorMessage(e)}));
+                                StringUtils3.format("Failed to close current channel, error message: {0}", new String[]{StringUtils3.getErrorMessage(e)}));
             }
 
             connectionSettings.getLogger()
                     .log(1, LogCategories.CLUSTER,
-                            Utils.formatArray("Failed to execute method {0}, trying to do failover switch, error message: {1}",
-                                    new String[]{method, Utils.getErrorMessage(error)}));
+                            StringUtils3.format("Failed to execute method {0}, trying to do failover switch, error message: {1}",
+                                    new String[]{method, StringUtils3.getErrorMessage(error)}));
 
             switchChannel(selectChannel(currentChannel));
         } else {
@@ -213,7 +213,7 @@ public abstract class ClusterManager implements ClusterListener {
      * current channel.
      */
     public void onCommit() throws Exception {
-        if (Utils.equalsIgnoreCase(switchMode, "loadBalance")) {
+        if (StringUtils3.equalsIgnoreCase(switchMode, "loadBalance")) {
             connectionSettings.getLogger().log(1, LogCategories.CLUSTER, "Commit successfully, trying to do load balancing switch");
             switchChannel(selectChannel(currentChannel));
         }
@@ -237,7 +237,7 @@ public abstract class ClusterManager implements ClusterListener {
                 } catch (Exception ex) {
                     connectionSettings.getLogger()
                             .log(3, LogCategories.CLUSTER,
-                                    Utils.formatArray("Failed to close the selected channel, error message: {0}", new String[]{Utils.getErrorMessage(ex)}));
+                                    StringUtils3.format("Failed to close the selected channel, error message: {0}", new String[]{StringUtils3.getErrorMessage(ex)}));
                 }
                 ch = selectChannel(ch);
             }
@@ -337,8 +337,8 @@ public abstract class ClusterManager implements ClusterListener {
      */
     private String[] parseListProperty(ConnectionSettings settings, String propertyName) {
         String value = settings.getConnectionProperty(propertyName);
-        if (!Utils.isNullOrEmpty(value)) {
-            return Utils.split(value, true, ",");
+        if (!StringUtils3.isNullOrEmpty(value)) {
+            return StringUtils3.split(value, true, ",");
         }
         return new String[0];
     }

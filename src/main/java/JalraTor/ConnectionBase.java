@@ -68,7 +68,7 @@ public class ConnectionBase {
 		DOUBLE_CRLF_BYTES[3] = (byte) LF_CHAR;
 		// Falls back to CRLF when the property is not set.
 		LINE_SEPARATOR = System.getProperty("line.separator", "\r\n");
-		LINE_SEPARATOR_BYTES = StringUtil3.toBytes(LINE_SEPARATOR);
+		LINE_SEPARATOR_BYTES = StringUtils3.toBytes(LINE_SEPARATOR);
 		FILE_SEPARATOR = File.separator;
 
 		String vmName = System.getProperty("java.vm.name");
@@ -238,7 +238,7 @@ public class ConnectionBase {
 	public int compareLeading(String s1, String s2, int count) {
 		int count1 = Math.min(s1.length(), count);
 		int count2 = Math.min(s2.length(), count);
-		return StringUtil3.substring(s1, 0, count1).compareTo(StringUtil3.substring(s2, 0, count2));
+		return StringUtils3.substring(s1, 0, count1).compareTo(StringUtils3.substring(s2, 0, count2));
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class ConnectionBase {
 		try {
 			// keep a leading minus sign
 			if ('-' == text.charAt(0)) start--;
-			return Integer.parseInt(StringUtil3.substring(text, start, end));
+			return Integer.parseInt(StringUtils3.substring(text, start, end));
 		} catch (Exception ex) {
 			return 0;
 		}

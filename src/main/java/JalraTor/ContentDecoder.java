@@ -185,7 +185,7 @@ class ContentDecoder
 
 			// Everything after the header is the deflate body; clearing both accumulators makes
 			// later calls feed bytes straight to the decoder.
-			input = StringUtil.copyRange(bytes, pos, bytes.length - pos);
+			input = StringUtils3.copyOfRange(bytes, pos, bytes.length - pos);
 			offset = 0;
 			length = input.length;
 			gzipStream = null;

@@ -208,7 +208,7 @@ public class CriteriaMerger extends MetadataVisitor
 
 						// Column names are matched case-insensitively. Only entries created as
 						// candidates are considered, so non-candidate leaves are never removed.
-						if (tracked.isOriginal() && StringUtil.equalsIgnoreCase(currentColumnName,
+						if (tracked.isOriginal() && StringUtils3.equalsIgnoreCase(currentColumnName,
 								tracked.getColumnName()))
 						{
 							ComparisonType type = tracked.getCriteria().getOperator();
@@ -285,7 +285,7 @@ public class CriteriaMerger extends MetadataVisitor
 		for (int i = 0; i < colInfos.length; i++)
 		{
 			ColumnInfo colInfo = colInfos[i];
-			if (StringUtil.equalsIgnoreCase(colName, colInfo.getColumnName()))
+			if (StringUtils3.equalsIgnoreCase(colName, colInfo.getColumnName()))
 			{
 				return colInfo.getDataType();
 			}
@@ -376,7 +376,7 @@ public class CriteriaMerger extends MetadataVisitor
 			String leftValue = left.getValueAsString(null);
 			String rightValue = right.getValueAsString(null);
 
-			if (StringUtil.isNumber(leftValue, true) && StringUtil.isNumber(rightValue, true))
+			if (StringUtils3.isNumber(leftValue, true) && StringUtils3.isNumber(rightValue, true))
 			{
 				return 3;
 			}
@@ -455,8 +455,8 @@ public class CriteriaMerger extends MetadataVisitor
 					{
 						// Decimals are compared as BigDecimal, so "2.0" and "2" compare equal. A
 						// value that fails to parse counts as zero.
-						return StringUtil.toBigDecimal(left.getValueAsString(null), BigDecimal.ZERO)
-								.compareTo(StringUtil.toBigDecimal(right.getValueAsString(null),
+						return StringUtils3.toBigDecimal(left.getValueAsString(null), BigDecimal.ZERO)
+								.compareTo(StringUtils3.toBigDecimal(right.getValueAsString(null),
 										BigDecimal.ZERO));
 					}
 

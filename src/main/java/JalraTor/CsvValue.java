@@ -12,7 +12,7 @@ class CsvValue
 	public String unescape()
 	{
 		// Both null and empty input yield null, never an empty string.
-		if(TextUtils.isNullOrEmpty(rawValue)) return null;
+		if(StringUtils3.isNullOrEmpty(rawValue)) return null;
 		
 		StringBuffer val = new StringBuffer(rawValue.length());
 		boolean escapeNext = false;
@@ -69,7 +69,7 @@ class CsvValue
 	
 	public String escape()
 	{
-		String val = TextUtils.asString((Object)rawValue);
+		String val = StringUtils3.asString((Object)rawValue);
 		// Quoting happens only when the value contains a comma; inner quotes are then
 		// backslash-escaped, so a,"b becomes "a,\"b".
 		if(val.indexOf(',') > -1)

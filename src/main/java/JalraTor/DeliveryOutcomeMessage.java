@@ -73,7 +73,7 @@ public byte[] encode()
             writeItem(encodeBoolean(undeliverableHere), 1);
             // Annotations are written as item 2 only when they are non-empty and parse as JSON.
             // Malformed JSON throws error 202 while encoding.
-            if (!StringUtil.isEmpty(messageAnnotations))
+            if (!StringUtils3.isEmpty(messageAnnotations))
             {
                MessageBase mb = new MessageBase();
                mb.parseJson(messageAnnotations);

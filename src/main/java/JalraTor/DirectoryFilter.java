@@ -34,7 +34,7 @@ class DirectoryFilter implements FilenameFilter
     // The name is resolved against the absolute path of dir, so the directory check does not
     // depend on the working directory.
     File f = new File(dir.getAbsolutePath(),name);
-    return f.isDirectory() && (StringUtil.matchesPattern(name, pattern));
+    return f.isDirectory() && (StringUtils3.matchesPattern(name, pattern));
   }
   
 }

@@ -73,7 +73,7 @@ class DnsRequestChannel
     else if (this.config.getMode() == 1)
     {
       // Base64url query with trailing '=' padding removed from the end of the whole URL.
-      setUrl(StringUtil.trimEnd(this.config.getUrl() + "?dns=" + StringUtil.toBase64Url(paramArrayOfByte), new char[] { '=' }));
+      setUrl(StringUtils3.trimEnd(this.config.getUrl() + "?dns=" + StringUtils3.toBase64Url(paramArrayOfByte), new char[] { '=' }));
       
       setAccept("application/dns-message");
       

@@ -108,10 +108,10 @@ public class ErrorInfo extends BaseRule {
     @Override
     public String toString() {
         String str = "errorCode: " + getErrorCode() + ", severity: " + SeverityText.of(getSeverity());
-        if (!StringUtil.isNullOrEmpty(getShortDescription())) {
+        if (!StringUtils3.isNullOrEmpty(getShortDescription())) {
             str = str + ", ShortDescription: " + getShortDescription();
         }
-        if (!StringUtil.isNullOrEmpty(getDescription())) {
+        if (!StringUtils3.isNullOrEmpty(getDescription())) {
             str = str + ", Description: " + getDescription();
         }
         return str;

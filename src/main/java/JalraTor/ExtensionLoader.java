@@ -209,7 +209,7 @@ public class ExtensionLoader
 	Object loadExtension(String extensionName, int extensionType, RequestContext context) throws ConnectorException
 	{
 		ExtensionRegistry registry = context.getExtensionRegistry();
-		String resolvedName = StringUtil.resolveAlias(extensionName);
+		String resolvedName = StringUtils3.resolveAlias(extensionName);
 		if (resolvedName == null)
 		{
 			resolvedName = extensionName;

@@ -250,7 +250,7 @@ class FtpListing {
                     // digit, such as "755". Any entry whose digits fail permissionString, or whose
                     // time fails parseTimestamp, is logged and dropped, so it also drops out of
                     // the column widths.
-                    int nMod = (int)StringUtil.parseLong((String)DIRENTRIES.get(i + 4));
+                    int nMod = (int)StringUtils3.parseLong((String)DIRENTRIES.get(i + 4));
                     String strOwner = (String)DIRENTRIES.get(i + 5);
                     String strPerm = permissionString(nMod);
                     if (strPerm == null) {
@@ -337,7 +337,7 @@ class FtpListing {
      */
     public static boolean isDirectoryPath(String rootPath, String prefix, String pPath) {
         if (pPath.startsWith(prefix)) {
-            if (StringUtil.isEmpty(rootPath)) {
+            if (StringUtils3.isEmpty(rootPath)) {
                 return true;
             } else {
                 String filePath = resolvePath(rootPath, prefix, pPath);
@@ -366,7 +366,7 @@ class FtpListing {
                 result = basePath + "/" + expValue;
             }
 
-            String[] strArray = StringUtil.split(result, "/", true, false);
+            String[] strArray = StringUtils3.split(result, "/", true, false);
 
             for(int i = 0; i < strArray.length; ++i) {
                 if (strArray[i].equals(".")) {
@@ -545,12 +545,12 @@ class FtpListing {
      * makes the entry a link, 'l'.
      */
     private static void parseEntryFacts(String strOwner, char[] fileType, int[] nlink, String[] owner, String[] ownergroup, String[] linkname) {
-        String[] facts = StringUtil.split(strOwner, ";", true, false);
+        String[] facts = StringUtils3.split(strOwner, ";", true, false);
         boolean has_linkname = false;
         boolean has_filetype = false;
 
         for(int i = 0; i < facts.length; ++i) {
-            String[] factNameValue = StringUtil.split(facts[i], "=", true, false);
+            String[] factNameValue = StringUtils3.split(facts[i], "=", true, false);
             if (factNameValue.length == 2 && factNameValue[1].length() > 0) {
                 String factName = factNameValue[0].toLowerCase();
                 if (factName.equals("filetype")) {
@@ -561,7 +561,7 @@ class FtpListing {
                     has_filetype = true;
                 } else if (factName.equals("nlink")) {
                     try {
-                        nlink[0] = (int)StringUtil.parseLong(factNameValue[1]);
+                        nlink[0] = (int)StringUtils3.parseLong(factNameValue[1]);
                     } catch (Exception e) {
                     }
                 } else if (factName.equals("owner")) {

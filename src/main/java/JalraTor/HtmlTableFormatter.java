@@ -30,7 +30,7 @@ class HtmlTableFormatter implements ItemFormatter
       {
         arraytext = val + "<table>";
         for (int j = 0; j < children.size(); j++) {
-          arraytext = arraytext + "<tr><td>" + StringUtil.encode((String)children.elementAt(j)) + "</td></tr>";
+          arraytext = arraytext + "<tr><td>" + StringUtils3.encode((String)children.elementAt(j)) + "</td></tr>";
         }
         arraytext = arraytext + "</table>";
       }
@@ -39,10 +39,10 @@ class HtmlTableFormatter implements ItemFormatter
         String value = item.getAttributeValue(astr[i]);
         // A missing attribute yields the text "null" in the cell, because arraytext is
         // concatenated.
-        arraytext = value == null ? null : StringUtil.encode(value);
+        arraytext = value == null ? null : StringUtils3.encode(value);
       }
       // Both the names and the values are encoded before they are placed in the markup.
-      s = s + "<tr><td>" + StringUtil.encode(astr[i]) + "</td><td>" + arraytext + "</td></tr>";
+      s = s + "<tr><td>" + StringUtils3.encode(astr[i]) + "</td><td>" + arraytext + "</td></tr>";
     }
     return s + "</table>";
   }

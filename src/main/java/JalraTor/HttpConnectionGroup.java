@@ -120,7 +120,7 @@ class HttpConnectionGroup {
 				String poolKey = ConnectionPoolManager2.buildPoolKey(url, null, null, null, false);
 				// A connection whose URL now maps to a different pool key is closed instead of
 				// pooled here.
-				if (!StringHelper.sameText(this.poolName, poolKey, true)) {
+				if (!StringUtils3.sameText(this.poolName, poolKey, true)) {
 					sameGroup = false;
 				}
 			} catch (Exception e) {
@@ -143,7 +143,7 @@ class HttpConnectionGroup {
 						this.semaphore.release();
 					} catch (Exception e) {
 						throw new RuntimeException(
-								"[HttpUrlGroup] Failed to release semaphore, error: " + StringHelper.errorMessage(e), e);
+								"[HttpUrlGroup] Failed to release semaphore, error: " + StringUtils3.errorMessage(e), e);
 					}
 				}
 

@@ -37,7 +37,7 @@ class InitialPacket extends ProtocolHeader {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[INITIAL    ] ");
 		appendTo(sb);
-		sb.append(", Token(" + HexUtil.toHex(token) + ")");
+		sb.append(", Token(" + StringUtils3.toHex(token) + ")");
 		sb.append(", PkNum(" + packetNumber + ")");
 		appendPayload(sb);
 		return sb.toString();

@@ -37,7 +37,7 @@ public class JsonTypeStream extends JsonStreamParser {
         if (!trackTypes) {
             return null;
         }
-        if (StringHelper.isNullOrEmpty(t)) {
+        if (StringUtils3.isNullOrEmpty(t)) {
             return null;
         }
         if (!typeMap.containsKey(t)) {
@@ -185,7 +185,7 @@ public class JsonTypeStream extends JsonStreamParser {
     public void endElement(String name) {
         try {
             String trim = resolveValue(name);
-            boolean empty = StringHelper.isNullOrEmpty(trim);
+            boolean empty = StringUtils3.isNullOrEmpty(trim);
             if (!stack.isEmpty()) {
                 // A closing bracket emits the whole collected value once the stack is complete,
                 // then resets it.

@@ -51,7 +51,7 @@ public class ListFeedsOperation implements Transformer
       if ((f.isFile()) && 
         ((f.getName().endsWith("rsb")) || (f.getName().endsWith("rsd"))))
       {
-        StringUtil.writeFeedItem(files[i].getAbsolutePath(), context, listInfo);
+        StringUtils3.writeFeedItem(files[i].getAbsolutePath(), context, listInfo);
       }
     }
     // Files in a directory are written before any of its sub-directories are visited.

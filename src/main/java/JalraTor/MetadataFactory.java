@@ -11,7 +11,7 @@ class MetadataFactory {
 		AbstractCatalogReader cache;
 		// The cachemetadata property chooses the reader; a missing or unparsable value means false
 		// and selects MetadataCache2.
-		boolean cacheMetadata = StringHelper.parseBoolean(conn.getConnectionProperty("cachemetadata"), false); 
+		boolean cacheMetadata = StringUtils3.parseBoolean(conn.getConnectionProperty("cachemetadata"), false); 
 		if (cacheMetadata) { 
 			String prefix = conn.getConnectionProperty("SchemaCachePrefix"); 
 			// The SchemaCachePrefix property is passed through to the storage as given, including

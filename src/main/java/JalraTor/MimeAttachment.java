@@ -296,7 +296,7 @@ public class MimeAttachment extends ElementBase
    */
   public boolean matchesContentId(String contentId)
   {
-   if(StringUtil.isEmpty(contentId))return true;
+   if(StringUtils3.isEmpty(contentId))return true;
    
    String cid=this.contentId.getValue();
    
@@ -487,13 +487,13 @@ public class MimeAttachment extends ElementBase
       if(teoat)
       {
        ms.rewind();
-       processedStream.append(StringUtil.getBytes(s));
+       processedStream.append(StringUtils3.getBytes(s));
        processedStream.rewind();
        is=processedStream.getInputStream();
       }
       else
       {
-       ms.append(StringUtil.getBytes(s));
+       ms.append(StringUtils3.getBytes(s));
        ms.rewind();
        is=ms.getInputStream();
       } 
@@ -813,18 +813,18 @@ public class MimeAttachment extends ElementBase
      
      appendHeaders(encodedContent);
      
-     encodedContent.append(StringUtil.getBytes("Content-Transfer-Encoding: "));
+     encodedContent.append(StringUtils3.getBytes("Content-Transfer-Encoding: "));
      
      switch(encodingMode)
      {
        case 2:
        {
-         encodedContent.append(StringUtil.getBytes("base64"));
+         encodedContent.append(StringUtils3.getBytes("base64"));
          break;
        }
        default:
        {
-         encodedContent.append(StringUtil.getBytes("binary"));
+         encodedContent.append(StringUtils3.getBytes("binary"));
          break;
        }
      }
@@ -1078,7 +1078,7 @@ public void setFilename(String filename){this.filename.setValue(filename);}
 /**
  * Only text/xml and application/xml, compared case-insensitively, take the canonicalization path.
  */
-public static boolean isXmlType(String contentType){return StringUtil.equalsIgnoreCase(contentType, "text/xml") || StringUtil.equalsIgnoreCase(contentType, "application/xml");}
+public static boolean isXmlType(String contentType){return StringUtils3.equalsIgnoreCase(contentType, "text/xml") || StringUtils3.equalsIgnoreCase(contentType, "application/xml");}
 
 public void setCloseSource(boolean closeSource)
 {

@@ -33,7 +33,7 @@ public class MimeMessage extends ElementBase
 	 */
 	MimeMessage(String content, byte[] data, boolean decodeData)
 	{
-		if(decodeData && !TextUtils.isEmpty(content))
+		if(decodeData && !StringUtils3.isEmpty(content))
 		{
 			//look for content-encoding header
 			Vector rootHeaders = new Vector();
@@ -119,7 +119,7 @@ public class MimeMessage extends ElementBase
 		{
 			if(parser.getPart(i).getContentType().toLowerCase().startsWith("text/"))
 			{
-				textBody = TextUtils.toText(parser.getPart(i).getContent());
+				textBody = StringUtils3.toText(parser.getPart(i).getContent());
 				break;
 			}
 		}
@@ -129,7 +129,7 @@ public class MimeMessage extends ElementBase
 		{
 			if(parser.getPart(i).getContentType().toLowerCase().equals("message/disposition-notification"))
 			{
-				dispositionText = TextUtils.toText(parser.getPart(i).getContent());
+				dispositionText = StringUtils3.toText(parser.getPart(i).getContent());
 				break;
 			}
 		}
@@ -270,7 +270,7 @@ public class MimeMessage extends ElementBase
 	{
 		headers.clear();
 		
-		if(TextUtils.isEmpty(content))
+		if(StringUtils3.isEmpty(content))
 			return;
 
 		HeaderParser.parseText(headers, content);

@@ -59,7 +59,7 @@ public class MimePartOutputStream
     
     String origFileName = HeaderUtil.getHeaderValue(headers, "Content-Disposition");
     origFileName = extractFilename(origFileName);
-    boolean noFileName = StringUtil.isEmpty(origFileName);
+    boolean noFileName = StringUtils3.isEmpty(origFileName);
     // Exceptions in the fallback lookups are swallowed so a malformed header leaves the part
     // without a name rather than failing it.
     if ((noFileName) && (
@@ -68,17 +68,17 @@ public class MimePartOutputStream
       {
         origFileName = HeaderUtil.getHeaderValue(headers, "Content-Type");
         origFileName = extractFilename(origFileName);
-        if (StringUtil.isEmpty(origFileName))
+        if (StringUtils3.isEmpty(origFileName))
         {
           origFileName = HeaderUtil.getHeaderValue(headers, "Content-Type");
           origFileName = extractHeaderParam(origFileName, "name");
         }
-        noFileName = StringUtil.isEmpty(origFileName);
+        noFileName = StringUtils3.isEmpty(origFileName);
       }
       catch (Throwable ignored) {}
     }
     if ((noFileName) && 
-      (!StringUtil.isEmpty(parentHeaderText)) && (
+      (!StringUtils3.isEmpty(parentHeaderText)) && (
       (contentDispositionParsing == 1) || (contentDispositionParsing == -1))) {
       try
       {
@@ -86,12 +86,12 @@ public class MimePartOutputStream
         HeaderCollection.parseText(parent, parentHeaderText);
         origFileName = HeaderUtil.getHeaderValue(parent, "Content-Disposition");
         origFileName = extractFilename(origFileName);
-        if (StringUtil.isEmpty(origFileName))
+        if (StringUtils3.isEmpty(origFileName))
         {
           origFileName = HeaderUtil.getHeaderValue(parent, "Content-Type");
           origFileName = extractHeaderParam(origFileName, "name");
         }
-        noFileName = StringUtil.isEmpty(origFileName);
+        noFileName = StringUtils3.isEmpty(origFileName);
       }
       catch (Throwable ignored) {}
     }
@@ -184,7 +184,7 @@ public class MimePartOutputStream
       catch (IOException noop) {}
       try
       {
-        if (!StringUtil.isEmpty(this.filePath))
+        if (!StringUtils3.isEmpty(this.filePath))
         {
           File file = new File(this.filePath);
           if (file.exists()) {

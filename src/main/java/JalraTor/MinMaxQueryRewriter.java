@@ -41,8 +41,8 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
         if (func == null)
             return false;
 
-        if (!StringUtil.equalsIgnoreCase(func.getName(), minFunction)
-                && !StringUtil.equalsIgnoreCase(func.getName(), maxFunction))
+        if (!StringUtils3.equalsIgnoreCase(func.getName(), minFunction)
+                && !StringUtils3.equalsIgnoreCase(func.getName(), maxFunction))
             return false;
 
         SqlCollection<SqlExpression> parameters = ((SqlFormulaColumn) column).getParameters();
@@ -115,8 +115,8 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
                 orderFormula = formulaColumn;
                 orderColumn = genColumn;
             } else {
-                if (!StringUtil.equalsIgnoreCase(orderColumn.getColumnName(), genColumn.getColumnName())
-                        || !StringUtil.equalsIgnoreCase(orderFormula.getColumnName(), formulaColumn.getColumnName())) {
+                if (!StringUtils3.equalsIgnoreCase(orderColumn.getColumnName(), genColumn.getColumnName())
+                        || !StringUtils3.equalsIgnoreCase(orderFormula.getColumnName(), formulaColumn.getColumnName())) {
                     return null;
                 }
             }
@@ -138,7 +138,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
 
         // For a formula column, getColumnName holds the function name. This is why it is compared
         // with "MIN".
-        boolean isMin = StringUtil.equalsIgnoreCase(orderFormula.getColumnName(), minFunction);
+        boolean isMin = StringUtils3.equalsIgnoreCase(orderFormula.getColumnName(), minFunction);
 
         // The inner query is a copy of the original, so its WHERE and table stay as they were.
         // Only the columns, order and limit are replaced.

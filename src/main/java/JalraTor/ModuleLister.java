@@ -54,9 +54,9 @@ public class ModuleLister
             OperationDescriptor op = operations[i];
             // Operation matches by qualified name, class name, or class name with the "rssbus."
             // prefix.
-            if ((!(StringUtil.matchesWildcard(op.getQualifiedName(), this.operationFilter))) && 
-              (!(StringUtil.matchesWildcard(op.getClassName(), this.operationFilter))) && 
-              (!(StringUtil.matchesWildcard(op.getClassName(), "rssbus." + this.operationFilter))))
+            if ((!(StringUtils3.matchesWildcard(op.getQualifiedName(), this.operationFilter))) && 
+              (!(StringUtils3.matchesWildcard(op.getClassName(), this.operationFilter))) && 
+              (!(StringUtils3.matchesWildcard(op.getClassName(), "rssbus." + this.operationFilter))))
             {
               continue;
             }
@@ -84,7 +84,7 @@ public class ModuleLister
   {
     // Name must match the wildcard, or equal "rssbus." plus the filter, optionally with "ops",
     // compared case-insensitively.
-    if ((!(StringUtil.matchesWildcard(name, this.connectorFilter))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase()))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase() + "ops"))))
+    if ((!(StringUtils3.matchesWildcard(name, this.connectorFilter))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase()))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase() + "ops"))))
       return;
     if (name.equals("anonymous")) {
       return;

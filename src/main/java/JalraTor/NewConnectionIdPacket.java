@@ -44,7 +44,7 @@ class NewConnectionIdPacket extends Packet2 {
     return "NEW_CONN_ID: ("
         + "SeqNum: " + this.seqNum
         + ", RetirePriorTo: " + this.retirePriorTo
-        + ", ConnId: " + HexUtil.toHexString(this.connId)
+        + ", ConnId: " + StringUtils3.toHexString(this.connId)
         + ")";
   }
 }

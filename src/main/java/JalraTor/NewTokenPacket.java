@@ -29,7 +29,7 @@ class NewTokenPacket extends Packet2
 	@Override
 	public String toString()
 	{
-		return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + HexUtil.encode(token) + ")";
+		return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + StringUtils3.encode(token) + ")";
 	}
 
 }

@@ -45,7 +45,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
 
         this.restrictColumns = true;
         // Restriction applies only when the request opts in; otherwise every column is written.
-        if (StringHelper.toBoolean(this.request.getAttribute("odata:restrictcolumns"), false)) {
+        if (StringUtils3.toBoolean(this.request.getAttribute("odata:restrictcolumns"), false)) {
             this.loadColumnInfo(context);
         } else {
             this.restrictColumns = false;
@@ -53,14 +53,14 @@ abstract class ODataSelectColumns implements ResponseWriter {
 
         if (this.restrictColumns) {
             String select = this.request.getAttributeValue("odata:select", true);
-            if (!TextHelper.isEmpty(select)) {
-                String[] names = StringHelper.splitList(select, true);
+            if (!StringUtils3.isEmpty(select)) {
+                String[] names = StringUtils3.splitList(select, true);
 
                 for (int i = 0; i < names.length; ++i) {
                     // Selected names are matched case-insensitively against known columns and
                     // keyed by their alias; an unknown name keys under itself.
                     String alias = this.getAlias(names[i].toLowerCase());
-                    if (TextHelper.isEmpty(alias)) {
+                    if (StringUtils3.isEmpty(alias)) {
                         alias = names[i];
                     }
 
@@ -90,13 +90,13 @@ abstract class ODataSelectColumns implements ResponseWriter {
      */
     private void loadColumnInfo(RequestContext context) {
         String columnInfo = this.request.getAttributeValue("priv:columninfo", true);
-        if (!StringHelper.isBlank(columnInfo)) {
-            String[] entries = StringHelper.split(columnInfo, ',');
+        if (!StringUtils3.isBlank(columnInfo)) {
+            String[] entries = StringUtils3.split(columnInfo, ',');
 
             for (int i = 0; i < entries.length; ++i) {
                 // Each entry has the form name@alias@type; an entry with fewer than three parts
                 // throws here.
-                String[] parts = StringHelper.split(entries[i], '@');
+                String[] parts = StringUtils3.split(entries[i], '@');
                 this.columnNames.add(parts[0].toLowerCase());
                 this.columnMappings.put(parts[0].toLowerCase(), new ColumnMapping(parts[1], parts[2]));
             }
@@ -121,7 +121,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
                     String name = column.name;
                     String alias = column.alias;
                     // A column without an alias is published under its own name.
-                    if (StringHelper.isBlank(alias)) {
+                    if (StringUtils3.isBlank(alias)) {
                         alias = name;
                     }
 
@@ -143,15 +143,15 @@ abstract class ODataSelectColumns implements ResponseWriter {
      * instead of null.
      */
     protected ColumnMapping getMapping(String name) {
-        return !TextHelper.isEmpty(name) && this.columnMappings.containsKey(name) ? (ColumnMapping) this.columnMappings.get(name) : new ColumnMapping("", "");
+        return !StringUtils3.isEmpty(name) && this.columnMappings.containsKey(name) ? (ColumnMapping) this.columnMappings.get(name) : new ColumnMapping("", "");
     }
 
     protected String getAlias(String name) {
-        return !TextHelper.isEmpty(name) && this.columnMappings.containsKey(name) ? ((ColumnMapping) this.columnMappings.get(name)).alias : "";
+        return !StringUtils3.isEmpty(name) && this.columnMappings.containsKey(name) ? ((ColumnMapping) this.columnMappings.get(name)).alias : "";
     }
 
     protected String getType(String name) {
-        return !TextHelper.isEmpty(name) && this.columnMappings.containsKey(name) ? ((ColumnMapping) this.columnMappings.get(name)).type : "";
+        return !StringUtils3.isEmpty(name) && this.columnMappings.containsKey(name) ? ((ColumnMapping) this.columnMappings.get(name)).type : "";
     }
 
     public static String formatValue(String value, String type) throws ConnectorException {
@@ -163,9 +163,9 @@ abstract class ODataSelectColumns implements ResponseWriter {
      * other types pass through unchanged.
      */
     public static String formatValueWithPattern(String value, String type, String pattern) throws ConnectorException {
-        if (!StringHelper.equalsIgnoreCase(type, "Date") && !StringHelper.equalsIgnoreCase(type, "datetime")) {
-            if (StringHelper.equalsIgnoreCase(type, "Boolean")) {
-                value = StringHelper.parseBoolean(value, false) ? "true" : "false";
+        if (!StringUtils3.equalsIgnoreCase(type, "Date") && !StringUtils3.equalsIgnoreCase(type, "datetime")) {
+            if (StringUtils3.equalsIgnoreCase(type, "Boolean")) {
+                value = StringUtils3.parseBoolean(value, false) ? "true" : "false";
             }
         } else {
             DateTimeValue date = DateTimeValue.parse(value);

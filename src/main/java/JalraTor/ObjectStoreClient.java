@@ -1339,7 +1339,7 @@ public abstract class ObjectStoreClient
             conf.setText("<CompleteMultipartUpload>");
             if (this.partInfos.size() > 0) {
                 for (int i = 0; i < this.partInfos.size(); ++i) {
-                    final String[] args = StringUtil.split(this.partInfos.get(i), ";");
+                    final String[] args = StringUtils3.split(this.partInfos.get(i), ";");
                     if (args.length == 2) {
                         conf.appendFormat("<Part><PartNumber>%s</PartNumber><ETag>%s</ETag></Part>", args[0], args[1]);
                     }
@@ -1474,7 +1474,7 @@ public abstract class ObjectStoreClient
         }
         this.sendHttp(dest.getText(), 5, "");
         this.selectPath("/CopyPartResult/ETag");
-        this.lastPartInfo = partNumber + ";" + StringUtil.trimChars(this.elementText(), new char[]{});
+        this.lastPartInfo = partNumber + ";" + StringUtils3.trimChars(this.elementText(), new char[]{});
         if (this.provider == 10 || this.provider == 12) {
             this.partInfos.add(this.lastPartInfo);
         }
@@ -1843,7 +1843,7 @@ public abstract class ObjectStoreClient
         this.addQueryParamInt("partNumber", partNumber);
         this.addQueryParam("uploadId", uploadId);
         this.uploadFile(uri.getText(), 5, this.includePartMd5);
-        this.lastPartInfo = partNumber + ";" + StringUtil.trimChars(this.responseHeader("ETag"), new char[]{});
+        this.lastPartInfo = partNumber + ";" + StringUtils3.trimChars(this.responseHeader("ETag"), new char[]{});
         if (this.provider == 10 || this.provider == 12) {
             this.partInfos.add(this.lastPartInfo);
         }
@@ -2545,7 +2545,7 @@ public abstract class ObjectStoreClient
         this.logInfo("Try to retrieve temporary security credentials from ECS container");
         try {
             final String relativeUri = System.getenv("AWS_CONTAINER_CREDENTIALS_RELATIVE_URI");
-            if (StringUtil.isEmpty(relativeUri)) {
+            if (StringUtils3.isEmpty(relativeUri)) {
                 throw new DriverException2("Environment variable \"AWS_CONTAINER_CREDENTIALS_RELATIVE_URI\" is not available");
             }
             final HttpRequest http = new HttpRequest(null, new Object());
@@ -2680,17 +2680,17 @@ public abstract class ObjectStoreClient
         final TextBuffer endpoint = new TextBuffer();
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
         String samlResponse;
-        if (StringUtil.isEmpty(this.assumeRoleSamlAssertion)) {
+        if (StringUtils3.isEmpty(this.assumeRoleSamlAssertion)) {
             logText.setFormat("AssumeRoleWithSAML: AssumeRoleARN=%s, AssumeRolePrincipalARN=%s, AssumeRoleDuration=%d, ADFSSTSEndpoint=%s, ADFSRelyingParty=%s, ADFSAuthScheme=%d, ADFSUser=%s, ADFSPasswordLength=%d", this.assumeRoleArn.getText(), this.assumeRolePrincipalArn, Integer.valueOf(this.assumeRoleDuration), this.adfsEndpoint, this.adfsRelyingParty, Integer.valueOf(this.adfsAuthScheme), this.adfsUser, Integer.valueOf(this.adfsPassword.length()));
             this.logMessage(logText.getText(), "Info");
             http.clearRequest();
             http.setUserAgent("Mozilla/5.0 (compatible; MSIE 10.0; Windows NT 6.2; WOW64; Trident/6.0)");
             http.setFollowRedirects(1);
             http.setAuthScheme(this.adfsAuthScheme);
-            if (!StringUtil.isEmpty(this.adfsUser)) {
+            if (!StringUtils3.isEmpty(this.adfsUser)) {
                 http.setUser(this.adfsUser);
             }
-            if (!StringUtil.isEmpty(this.adfsPassword)) {
+            if (!StringUtils3.isEmpty(this.adfsPassword)) {
                 http.setPassword(this.adfsPassword);
             }
             endpoint.setText(this.adfsEndpoint);
@@ -2704,7 +2704,7 @@ public abstract class ObjectStoreClient
                 throw new DriverException2(163, "SAMLResponse is not founded in the response");
             }
             final int start = response.indexOf("value=\"", pos + 1) + "value=\"".length();
-            samlResponse = StringUtil.substring(response, start, response.indexOf("\"", start + 1));
+            samlResponse = StringUtils3.substring(response, start, response.indexOf("\"", start + 1));
         }
         else {
             logText.setFormat("AssumeRoleWithSAML: AssumeRoleARN=%s, AssumeRolePrincipalARN=%s, AssumeRoleDuration=%d, AssumeRoleSAMLAssertion=%s", this.assumeRoleArn.getText(), this.assumeRolePrincipalArn, Integer.valueOf(this.assumeRoleDuration), this.assumeRoleSamlAssertion);
@@ -3011,7 +3011,7 @@ public abstract class ObjectStoreClient
             }
             this.buildObjectUrl("sha256", "", data, false, this.payloadHash);
             this.sendRequest(uri.getText(), 5, data.getBytes(), data.length(), true);
-            this.lastPartInfo = this.resumableUploadPart + ";" + StringUtil.trimChars(this.responseHeader("ETag"), new char[]{});
+            this.lastPartInfo = this.resumableUploadPart + ";" + StringUtils3.trimChars(this.responseHeader("ETag"), new char[]{});
             if (this.provider == 10 || this.provider == 12) {
                 this.partInfos.add(this.lastPartInfo);
             }

@@ -22,6 +22,6 @@ class PathChallengePacket extends Packet2 {
 
    @Override
    public String toString() {
-      return "PATH_CHALLENGE: (Data: " + HexUtil.toHex(this.data) + ")";
+      return "PATH_CHALLENGE: (Data: " + StringUtils3.toHex(this.data) + ")";
    }
 }

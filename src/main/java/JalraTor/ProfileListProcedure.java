@@ -60,7 +60,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 		while (it.hasNext()) {
 			ProfileEntry e = (ProfileEntry) it.next();
 			// Entries whose name does not match the mask are skipped; the mask defaults to "*".
-			if (!StringUtil.matches(e.name, mask))
+			if (!StringUtils3.matches(e.name, mask))
 				continue;
 			script.putString("name", e.name);
 			script.putString("value", e.value);
@@ -79,7 +79,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 		String source = row.getString("rsb:source");
 		if (source == null)
 			return;
-		Vector components = StringUtil.split(source, null);
+		Vector components = StringUtils3.split(source, null);
 		for (int i = 0; i < components.size(); i++) {
 			ProfileEntry e = (ProfileEntry) profiles.get(
 					(String) components.get(i));

@@ -88,7 +88,7 @@ class ProtocolHeader extends EncryptedRecord {
 
     protected void appendTo(StringBuilder builder) {
         // Build the header string and append it to the provided string builder
-        builder.append("" + "Ver(0x" + ByteUtil.toHex(this.version, 4) + "), Src(" + HexUtil.toHex(this.source) + "), Dest("
-                + HexUtil.toHex(this.destination) + ")");
+        builder.append("" + "Ver(0x" + ByteUtil.toHex(this.version, 4) + "), Src(" + StringUtils3.toHex(this.source) + "), Dest("
+                + StringUtils3.toHex(this.destination) + ")");
     }
 }

@@ -159,7 +159,7 @@ public class PseudoColumnModifier extends SqlModifier {
 	private void markGeneralColumn(SqlGeneralColumn column) throws ConnectorException {
 		String tabName = column.getTableName();
 		// An unqualified column is checked against the statement's own table name.
-		if (StringHelper.isNullOrEmpty(tabName)) {
+		if (StringUtils3.isNullOrEmpty(tabName)) {
 			tabName = statement.getTableName();
 		}
 
@@ -234,9 +234,9 @@ public class PseudoColumnModifier extends SqlModifier {
 					if (ref == null) continue;
 					
 					String tabname = ref.getTableName();
-					if (StringHelper.isNullOrEmpty(tabname) || StringHelper.isNullOrEmpty(tablename) || StringHelper.equalsIgnoreCase(tablename, tabname)) {
+					if (StringUtils3.isNullOrEmpty(tabname) || StringUtils3.isNullOrEmpty(tablename) || StringUtils3.equalsIgnoreCase(tablename, tabname)) {
 						//is it the right field name?
-						if (StringHelper.equalsIgnoreCase(columnname, ref.getColumnName()))
+						if (StringUtils3.equalsIgnoreCase(columnname, ref.getColumnName()))
 							return true;
 					}
 				}
@@ -254,7 +254,7 @@ public class PseudoColumnModifier extends SqlModifier {
 				try {
 					if (metaInfos.hasColumn(columnname)) { 
 						String val = metaInfos.getExtraInfo(columnname, "IsPseudoColumn"); 
-						return StringHelper.parseBoolean(val, false);
+						return StringUtils3.parseBoolean(val, false);
 					}
 				}
 				catch (ConnectorException ex) {
@@ -270,7 +270,7 @@ public class PseudoColumnModifier extends SqlModifier {
 	private boolean isPseudoFunction(String function) {
 		if (pseudoFunctions != null) {
 			for (String name : pseudoFunctions) {
-				if (StringHelper.equalsIgnoreCase(name, function)) {
+				if (StringUtils3.equalsIgnoreCase(name, function)) {
 					return true;
 				}
 			}

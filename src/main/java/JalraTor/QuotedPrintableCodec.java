@@ -85,7 +85,7 @@ public class QuotedPrintableCodec {
 		}
 
 		// Bytes after the last complete position are kept for the next call.
-		pending = StringUtil.copyRange(bb, inoffset, bb.length - inoffset);
+		pending = StringUtils3.copyOfRange(bb, inoffset, bb.length - inoffset);
 		return out.toByteArray();
 	}
 

@@ -25,7 +25,7 @@ public class RemoteFeedConnection implements Handler {
         connection.setDoOutput(true);
         OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 
-        writer.write(StringUtil.toXml(body));
+        writer.write(StringUtils3.toXml(body));
         writer.close();
     }
 
@@ -43,7 +43,7 @@ public class RemoteFeedConnection implements Handler {
         String url = baseUrl + path;
 
         try {
-            RemoteCall xrs = (RemoteCall) cx.remoteCalls.get(StringUtil.toKey(url));
+            RemoteCall xrs = (RemoteCall) cx.remoteCalls.get(StringUtils3.toKey(url));
             connection = (new URL(url)).openConnection();
 
             feedParser = new FeedLineParser(cx);

@@ -85,7 +85,7 @@ class RetryPacket extends ProtocolHeader {
 
         result.append("[RETRY      ] ");
         appendTo(result);
-        result.append(", Token(" + HexUtil.toHex(token) + ")");
+        result.append(", Token(" + StringUtils3.toHex(token) + ")");
 
         return result.toString();
     }

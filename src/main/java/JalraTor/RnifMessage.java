@@ -499,7 +499,7 @@ public class RnifMessage extends ConnectionConfig3 {
     @Override
     protected String evaluateProperty(PropertyReader params) throws ProtocolException {
         if (params.isProperty("MessageDigest") && params.isGetter()) {
-            return StringUtil.toText(requestSettings.getMessageDigest());
+            return StringUtils3.toText(requestSettings.getMessageDigest());
         } else if (params.isProperty("PrependMessageWithCRLF")) {
             return requestSettings.prependMessageWithCrlf(params);
         } else if (params.isProperty("HTTPStatusLine") && params.isGetter()) {
@@ -526,7 +526,7 @@ public class RnifMessage extends ConnectionConfig3 {
                 return requestSettings.getComposedHeaders();
         } else if (params.isProperty("RequestBody")) {
             if ( params.isGetter() )
-                return StringUtil.toText(requestSettings.getComposedBody());
+                return StringUtils3.toText(requestSettings.getComposedBody());
         } else if (params.isProperty("AuthScheme")) {
             if ( params.isGetter() )
                 return getAuthScheme() + "";
@@ -750,7 +750,7 @@ public class RnifMessage extends ConnectionConfig3 {
     }
 
     private boolean hasPostFile() {
-        return !StringUtil.isNullOrEmpty(postFilePath);
+        return !StringUtils3.isNullOrEmpty(postFilePath);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class Segment extends RejectAllFilter {
 			field.setCurrentValue(value);
 		} else {
 			// A composite field may only be set to a blank value, and only when it is optional.
-			if ( !StringUtil.isBlank(value) || !field.isOptional() ) {
+			if ( !StringUtils3.isBlank(value) || !field.isOptional() ) {
 				throw EdiUtils.invalidValue(getName(), index);
 			} else {
 				field.setCurrentValue(value);
@@ -353,7 +353,7 @@ public class Segment extends RejectAllFilter {
 			ElementField field = (ElementField)elements.get(elements.size()-1);
 
 			// During a filtered load, a blank component is not added to an optional element that has no children yet
-			if ( field.isOptional() && field.getChildCount() == 0 && asFilteredLoad && StringUtil.isBlank( e.getValue() ) ) {
+			if ( field.isOptional() && field.getChildCount() == 0 && asFilteredLoad && StringUtils3.isBlank( e.getValue() ) ) {
 				return;
 			}
 			

@@ -26,7 +26,7 @@ public class SoapWsdlBuilder
       ConnectionProperties2 connectionProperties = CurrentContext.getContext ().getConnectionProperties ();
       try {
         Uri uri = new Uri (connectionProperties.getUrl ());
-        s = StringUtil.getFileName (uri.getPath ());
+        s = StringUtils3.getFileName (uri.getPath ());
         // A leading dot (index 0) leaves the name whole; for example "calls.rsb" becomes "calls".
         int length = s.indexOf ('.');
         if (length > 0)
@@ -84,7 +84,7 @@ public class SoapWsdlBuilder
   }
 
   private String getTargetNamespace () {
-    return StringUtil.getRequestUrl();
+    return StringUtils3.getRequestUrl();
   }
 
   /**
@@ -271,7 +271,7 @@ public class SoapWsdlBuilder
    */
   private String getXmlType (ColumnDefinition def)
   {
-    if (StringUtil.isNullOrEmpty (def.dataType)) {
+    if (StringUtils3.isNullOrEmpty (def.dataType)) {
       return "string";
     }
 

@@ -335,8 +335,8 @@ public abstract class SourceBuilder
 	public boolean getBooleanParameter(String name, boolean def)
 		throws ConnectorException
 	{
-		if (parameters!=null && !StringUtil.isNullOrEmpty(name) && !StringUtil.isNullOrEmpty(parameters.getValue(name)))
-			return StringUtil.equalsIgnoreCase(parameters.getValue(name), "true");
+		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getValue(name)))
+			return StringUtils3.equalsIgnoreCase(parameters.getValue(name), "true");
 		return def;
 	}
 
@@ -351,7 +351,7 @@ public abstract class SourceBuilder
 	public String getStringParameter(String name, String def)
 		throws ConnectorException
 	{
-		if (parameters!=null && !StringUtil.isNullOrEmpty(name) && !StringUtil.isNullOrEmpty(parameters.getValue(name)))
+		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getValue(name)))
 			return parameters.getValue(name);
 		return def;
 	}

@@ -141,14 +141,14 @@ implements BinlogSource {
                         // example bytes 00 2A become "0x002A". comparePosition relies on this
                         // form.
                         cdcInfo.setUser(HEX_PREFIX
-                                + Utils.toHexString((byte[]) (byte[]) resultSet
+                                + StringUtils3.toHexString((byte[]) (byte[]) resultSet
                                         .getValue(startLsnIndex))
                                         .toUpperCase());
                     }
                     if (endLsnIndex >= 0
                             && resultSet.getValue(endLsnIndex) != null) {
                         cdcInfo.setPassword(HEX_PREFIX
-                                + Utils.toHexString((byte[]) (byte[]) resultSet
+                                + StringUtils3.toHexString((byte[]) (byte[]) resultSet
                                         .getValue(endLsnIndex))
                                         .toUpperCase());
                     } else {
@@ -159,12 +159,12 @@ implements BinlogSource {
                     }
                     if (indexColumnListIndex >= 0
                             && resultSet.getValue(indexColumnListIndex) != null) {
-                        cdcInfo.setTags(Utils.split(
+                        cdcInfo.setTags(StringUtils3.split(
                                 (String) resultSet.getValue(indexColumnListIndex), ","));
                     }
                     if (capturedColumnListIndex >= 0
                             && resultSet.getValue(capturedColumnListIndex) != null) {
-                        cdcInfo.setAliases(Utils.split(
+                        cdcInfo.setAliases(StringUtils3.split(
                                 (String) resultSet
                                         .getValue(capturedColumnListIndex), ","));
                     }
@@ -229,7 +229,7 @@ implements BinlogSource {
 
             if (tables == null || tables.length != 1) {
                 throw new ConnectorException("[SQLServer CDC]",
-                        Utils.format("The table {0} does not exist.",
+                        StringUtils3.format("The table {0} does not exist.",
                                 table.getName()));
             }
 
@@ -289,7 +289,7 @@ implements BinlogSource {
             }
 
             ArrayList<String> primaryKeys = cdcInfo.getTags() == null ? null
-                    : Utils.toArrayList(cdcInfo.getTags());
+                    : StringUtils3.toArrayList(cdcInfo.getTags());
 
             // Take the start position from the check column condition
             SqlConditionNode where = statement.getQuery().getQuery().getSelect()
@@ -480,10 +480,10 @@ implements BinlogSource {
                                         String table) {
         StringBuilder qualifiedName = new StringBuilder();
 
-        if (!Utils.isNullOrEmpty(catalog)) {
+        if (!StringUtils3.isNullOrEmpty(catalog)) {
             qualifiedName.append(this.connection.quoteName(catalog)).append(".");
         }
-        if (!Utils.isNullOrEmpty(schema)) {
+        if (!StringUtils3.isNullOrEmpty(schema)) {
             qualifiedName.append(this.connection.quoteName(schema)).append(".");
         }
         qualifiedName.append(this.connection.quoteName(table));
@@ -526,7 +526,7 @@ implements BinlogSource {
             if (resultSet.next()) {
                 if (resultSet.getValue(0) != null) {
                     endLsn = HEX_PREFIX
-                            + Utils.toHexString((byte[]) (byte[]) resultSet.getValue(0)).toUpperCase();
+                            + StringUtils3.toHexString((byte[]) (byte[]) resultSet.getValue(0)).toUpperCase();
                 } else {
                     endLsn = defaultEndLsn;
                 }

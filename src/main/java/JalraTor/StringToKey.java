@@ -45,7 +45,7 @@ public class StringToKey extends BaseRule {
             // ArrayIndexOutOfBoundsException rather than DriverException2.
             if (this.type >= 1) {
                length += 8;
-               this.salt.setBytes(StringUtil.copyOf(data, pos, 8), 8);
+               this.salt.setBytes(StringUtils3.copyOfRange(data, pos, 8), 8);
                pos += 8;
             }
 

@@ -1408,6 +1408,17 @@ public final class StringUtils3 {
 		return s != null && s.trim().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 	}
 
+	public static String substring(String s, int start, int end) {
+		return s.substring(start, end);
+	}
+
+	/**
+	 * A copy of length bytes of data, from offset on.
+	 */
+	public static byte[] copyOfRange(byte[] data, int offset, int length) {
+		return Arrays.copyOfRange(data, offset, offset + length);
+	}
+
 	public static boolean isNumeric(String s) {
 		return s != null && s.length() > 0 && s.matches("[0-9]+");
 	}
@@ -1564,6 +1575,10 @@ public final class StringUtils3 {
 		return s.getBytes(Charset.forName(charset));
 	}
 
+	public static byte[] getBytes(String s) {
+		return toUtf8Bytes(s);
+	}
+
 	public static byte[] toBytes(String s, String charset) {
 		return getBytes(s, charset);
 	}
@@ -1698,6 +1713,23 @@ public final class StringUtils3 {
 			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
 			throw new DataFormatException("Error parsing long value [" + s + "].");
+		}
+	}
+
+	public static long parseLong(String s) throws DataFormatException {
+		return parseLong(s, 0L);
+	}
+
+	/**
+	 * The text as a decimal; blank or malformed text gives the default.
+	 */
+	public static BigDecimal toBigDecimal(String s, BigDecimal defaultValue) {
+		if (isBlank(s))
+			return defaultValue;
+		try {
+			return new BigDecimal(s.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
 		}
 	}
 

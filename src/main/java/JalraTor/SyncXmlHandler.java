@@ -80,7 +80,7 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			if (text == null)
 				text = new StringBuilder();
 
-			text.append(StringHelper.normalizeText(value));
+			text.append(StringUtils3.normalize(value));
 		}
 	}
 
@@ -173,9 +173,9 @@ public class SyncXmlHandler implements XmlReaderHandler {
 				for (int i = 0; i < reader.getAttributeCount(); i++) {
 					try {
 						String attr = unwrap(reader.getAttributeName(i));
-						if (StringHelper.equalsIgnoreCase(attr, UPSERT_ATTR)) {
-							String dataval = StringHelper.normalizeText(reader.getAttributeValue(i));
-							if (StringHelper.parseBoolean(dataval, false)) {
+						if (StringUtils3.equalsIgnoreCase(attr, UPSERT_ATTR)) {
+							String dataval = StringUtils3.normalize(reader.getAttributeValue(i));
+							if (StringUtils3.parseBoolean(dataval, false)) {
 								currentSync.currentRow.upsert = true;
 								//upsert support
 								break;
@@ -231,9 +231,9 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			}
 			//table given through catalog, schema and name attributes
 			if (fullyQualified) { 
-				builder.catalog = StringHelper.normalizeText(reader.getAttributeValue(0));
-				builder.schema = StringHelper.normalizeText(reader.getAttributeValue(1));
-				builder.tableName = StringHelper.normalizeText(reader.getAttributeValue(2));
+				builder.catalog = StringUtils3.normalize(reader.getAttributeValue(0));
+				builder.schema = StringUtils3.normalize(reader.getAttributeValue(1));
+				builder.tableName = StringUtils3.normalize(reader.getAttributeValue(2));
 				builder.qualified = true;
 
 			}
@@ -248,7 +248,7 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			currentRows = (state == STATE_AFTER) ? builder.afterValues : builder.beforeValues;
 			if (!fullyQualified) {
 				for (int i = 0; i < reader.getAttributeCount(); i++) {
-					currentRows.add(new FieldValue(unwrap(reader.getAttributeName(i)), StringHelper.normalizeText(reader.getAttributeValue(i)), ""));
+					currentRows.add(new FieldValue(unwrap(reader.getAttributeName(i)), StringUtils3.normalize(reader.getAttributeValue(i)), ""));
 				}
 			}
 			state = STATE_ROW;

@@ -435,7 +435,7 @@ public class TableInfo2 extends BaseRule {
         if (publicData != null && length > 0) {
             this.keyIdBuffer.set("*");
             this.createKeyring();
-            this.loadKeyringData(StringUtil.copyRange(publicData, offset, length), length);
+            this.loadKeyringData(StringUtils3.copyOfRange(publicData, offset, length), length);
             TableInfo2 found = this.findKey("*");
             if (found == null) {
                 throw new ProtocolException(114, ByteFormatter.errorMessage(114));

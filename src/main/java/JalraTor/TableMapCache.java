@@ -40,7 +40,7 @@ class TableMapCache {
                candidateIndexes.add(i);
             }
          }
-         if (candidateIndexes.size() > 1 && !StringUtil.isBlank(tableName)) {
+         if (candidateIndexes.size() > 1 && !StringUtils3.isBlank(tableName)) {
             for (int i = candidateIndexes.size() - 1; i >= 0 && candidateIndexes.size() > 1; i--) {
                if (!(((TableMapEntry) entries.get((int) (Integer) candidateIndexes.get(i))).nameInfo.matches(tableName))) {
                   candidateIndexes.removeElementAt(i);

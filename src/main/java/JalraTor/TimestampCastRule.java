@@ -18,7 +18,7 @@ final class TimestampCastRule implements ColumnResolver2
 	public SqlExpression resolveExpression(SqlColumn column) throws Exception
 	{
 		// Applies only to a formula named TIMESTAMP, compared without regard to case.
-		if (StringHelper.equalsIgnoreCase(TYPE_NAME, column.getColumnName()))
+		if (StringUtils3.equalsIgnoreCase(TYPE_NAME, column.getColumnName()))
 		{
 			SqlFormulaColumn formula = (SqlFormulaColumn) column;
 			SqlCollection parameters = new SqlCollection();
@@ -50,6 +50,6 @@ final class TimestampCastRule implements ColumnResolver2
 			return false;	
 		SqlFormulaColumn formula = (SqlFormulaColumn) column;
 		// Only one or two arguments qualify, so resolveExpression never sees other arities.
-		return (StringHelper.equalsIgnoreCase(TYPE_NAME, formula.getColumnName()) && (1 == formula.getParameters().size() || 2 == formula.getParameters().size()));
+		return (StringUtils3.equalsIgnoreCase(TYPE_NAME, formula.getColumnName()) && (1 == formula.getParameters().size() || 2 == formula.getParameters().size()));
 	}
 }

@@ -42,10 +42,10 @@ class TransportParameters {
    public byte[] encode() {
       VarIntBuffer buf = new VarIntBuffer();
       // reserved parameter id of the form 27 + 31 * N with random content
-      int size = 27 + 31 * HexUtil.randomInt(100);
+      int size = 27 + 31 * StringUtils3.randomInt(100);
       // The greasing entry gets 0 to 15 random bytes of content, so the encoded size varies from
       // one call to the next.
-      int cidLength = HexUtil.randomInt(16);
+      int cidLength = StringUtils3.randomInt(16);
       buf.writeVarInt((long)size);
       buf.writeVarInt((long)cidLength);
       buf.writeBytes(CryptoUtils.randomBytes(cidLength));
@@ -183,6 +183,6 @@ class TransportParameters {
 
    @Override
    public String toString() {
-      return "original_destination_connection_id(" + HexUtil.toHex(this.originalDestinationConnectionId) + ") " + "max_idle_timeout(" + this.maxIdleTimeout + ") " + "stateless_reset_token(" + HexUtil.toHex(this.statelessResetToken) + ") " + "max_udp_payload_size(" + this.maxUdpPayloadSize + ") " + "initial_max_data(" + this.initialMaxData + ") " + "initial_max_stream_data_bidi_local(" + this.initialMaxStreamDataBidiLocal + ") " + "initial_max_stream_data_bidi_remote(" + this.initialMaxStreamDataBidiRemote + ") " + "initial_max_stream_data_uni(" + this.initialMaxStreamDataUni + ") " + "initial_max_streams_bidi(" + this.initialMaxStreamsBidi + ") " + "initial_max_streams_uni(" + this.initialMaxStreamsUni + ") " + "ack_delay_exponent(" + this.ackDelayExponent + ") " + "max_ack_delay(" + this.maxAckDelay + ") " + "disable_active_migration(" + this.disableActiveMigration + ") " + "preferred_address(...) " + "active_connection_id_limit(" + this.activeConnectionIdLimit + ") " + "initial_source_connection_id(" + HexUtil.toHex(this.initialSourceConnectionId) + ") " + "retry_source_connection_id(" + HexUtil.toHex(this.retrySourceConnectionId) + ")";
+      return "original_destination_connection_id(" + StringUtils3.toHex(this.originalDestinationConnectionId) + ") " + "max_idle_timeout(" + this.maxIdleTimeout + ") " + "stateless_reset_token(" + StringUtils3.toHex(this.statelessResetToken) + ") " + "max_udp_payload_size(" + this.maxUdpPayloadSize + ") " + "initial_max_data(" + this.initialMaxData + ") " + "initial_max_stream_data_bidi_local(" + this.initialMaxStreamDataBidiLocal + ") " + "initial_max_stream_data_bidi_remote(" + this.initialMaxStreamDataBidiRemote + ") " + "initial_max_stream_data_uni(" + this.initialMaxStreamDataUni + ") " + "initial_max_streams_bidi(" + this.initialMaxStreamsBidi + ") " + "initial_max_streams_uni(" + this.initialMaxStreamsUni + ") " + "ack_delay_exponent(" + this.ackDelayExponent + ") " + "max_ack_delay(" + this.maxAckDelay + ") " + "disable_active_migration(" + this.disableActiveMigration + ") " + "preferred_address(...) " + "active_connection_id_limit(" + this.activeConnectionIdLimit + ") " + "initial_source_connection_id(" + StringUtils3.toHex(this.initialSourceConnectionId) + ") " + "retry_source_connection_id(" + StringUtils3.toHex(this.retrySourceConnectionId) + ")";
    }
 }

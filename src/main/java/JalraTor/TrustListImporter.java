@@ -209,7 +209,7 @@ class TrustListImporter
 				throw new ProtocolException(303, "Could not find file '" + data + "'.");
 			}
 
-			if (StringUtil.isEmpty(data))
+			if (StringUtils3.isEmpty(data))
 				throw new ProtocolException(0, "The trusted certificates data is empty.");
 				
 			// This throws if the data is shorter than 10 characters, and the catch below rewraps

@@ -27,7 +27,7 @@ public class TypedParameter extends ElementBase
       this.dataType = dataType;
       this.alias = alias;
       this.index = 0;
-      if (StringUtil.isNullOrEmpty(this.dataType))
+      if (StringUtils3.isNullOrEmpty(this.dataType))
         this.dataType = "http://www.w3.org/2001/XMLSchema#string";
       this.description = description;
    }

@@ -679,7 +679,7 @@ public class WebHdfsConnection extends AbstractXmlNode implements EncryptionEven
         try 
         {
             buildUrl(path, urlUrl);
-            addOption(StringUtil.isEmptyText(urlUrl.getText()) ? "EncodeURL=FALSE" : "EncodeURL=TRUE");
+            addOption(StringUtils3.isEmpty(urlUrl.getText()) ? "EncodeURL=FALSE" : "EncodeURL=TRUE");
             super.setBasePath(urlUrl.getText());
             writeBody(data, 0, count);
             sendRequest(operation, followRedirects);

@@ -113,7 +113,7 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
       {
          this.setName(value.getElement(1).getValue());
       }
-      else if (TextUtils.equalsString(value.getSegmentName(), "TXE"))
+      else if (StringUtils3.equals(value.getSegmentName(), "TXE"))
       {
          this.setName("");
       }

@@ -271,7 +271,7 @@ class XmlStreamWriter extends XmlParserBase {
                         fileChunkStream = new FileOutputStream(fn);
                     }
 
-                    fileChunkStream.write(StringUtil.getBytes(chunk));
+                    fileChunkStream.write(StringUtils3.getBytes(chunk));
                     fileChunkStream.flush();
 
                     if (lastChunk && fileChunkStream != null) {
@@ -435,7 +435,7 @@ class XmlStreamWriter extends XmlParserBase {
         if (m_writeEnabled) {
             if (outputStream != null) {
                 try {
-                    outputStream.write(StringUtil.getBytes(output));
+                    outputStream.write(StringUtils3.getBytes(output));
                     outputStream.flush();
                 } catch (Exception e) {
                     throw new DriverException2(607, formatMessage("Failed to write XML to output stream \"{0}\".", DriverException2.messageOf(e)));
@@ -474,7 +474,7 @@ class XmlStreamWriter extends XmlParserBase {
                         fileOutput = new FileOutputStream(m_outputFileNames.getText());
                     }
 
-                    fileOutput.write(StringUtil.getBytes(output));
+                    fileOutput.write(StringUtils3.getBytes(output));
                     fileOutput.flush();
                 } catch (Exception e) {
                     closeOutputFile();

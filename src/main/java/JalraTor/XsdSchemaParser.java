@@ -103,7 +103,7 @@ public class XsdSchemaParser extends BaseRule {
         element.setMaxOccurs(getMaxOccurs(parent));
         String notes = getNotes(parent);
         // Notes on the referring node override the declaration's notes only when non-empty.
-        if (!StringUtil.isNullOrEmpty(notes))
+        if (!StringUtils3.isNullOrEmpty(notes))
             element.setNotes(notes);
     }
 
@@ -263,7 +263,7 @@ public class XsdSchemaParser extends BaseRule {
         me.setSize(getMinOccurs(node));
         me.setMaxOccurs(getMaxOccurs(node));
         s = getNotes(node);
-        if (!StringUtil.isNullOrEmpty(s))
+        if (!StringUtils3.isNullOrEmpty(s))
             me.setDescription(s);
         return me;
     }
@@ -301,7 +301,7 @@ public class XsdSchemaParser extends BaseRule {
         spec.setSize(getMinOccurs(node));
         spec.setMaxOccurs(getMaxOccurs(node));
         String notes = getNotes(node);
-        if (!StringUtil.isNullOrEmpty(notes))
+        if (!StringUtils3.isNullOrEmpty(notes))
             spec.setDescription(notes);
         return spec;
     }

@@ -401,7 +401,7 @@ public class ZipArchiveWrapper implements ArchiveApi {
 
    public void setFileDataRange(int index, byte[] data, int offset, int length) {
       try {
-         ((ArchiveFile)this.archive.getFiles().elementAt(index)).setData(StringUtil.copyOfRange(data, offset, length));
+         ((ArchiveFile)this.archive.getFiles().elementAt(index)).setData(StringUtils3.copyOfRange(data, offset, length));
       } catch (DriverException2 e) {
          throw new ChannelException(e);
       }
@@ -523,7 +523,7 @@ public class ZipArchiveWrapper implements ArchiveApi {
 
    public void setDataRange(byte[] data, int offset, int length) {
       try {
-         this.archive.setData(StringUtil.copyOfRange(data, offset, length));
+         this.archive.setData(StringUtils3.copyOfRange(data, offset, length));
       } catch (DriverException2 e) {
          throw new ChannelException(e);
       }
@@ -531,7 +531,7 @@ public class ZipArchiveWrapper implements ArchiveApi {
 
    public void setDataFromString(String text) {
       try {
-         this.archive.setData(StringUtil.toBytes(text, this.archive.getEncoding()));
+         this.archive.setData(StringUtils3.toBytes(text, this.archive.getEncoding()));
       } catch (DriverException2 e) {
          throw new ChannelException(e);
       }
