@@ -212,7 +212,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 // Only successful runs with a non-negative count are timed and logged.
                 if (count >= 0) {
                     if (!closeConnection[0]) {
-                        settings.log(2, sessionKey, Messages.format("The {0} was successful: {1} results ({2} ms).", new Object[]{"operation", count, (end - start) }));
+                        settings.log(2, sessionKey, ErrorFactory4.format("The {0} was successful: {1} results ({2} ms).", new Object[]{"operation", count, (end - start) }));
                     }
                 }
             }
@@ -282,7 +282,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 // An unknown database returns error 1049 with state 42000, and the context is not
                 // registered.
                 if (dbExists == false) {
-                    String error = Messages.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
+                    String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
                     settings.log(0, sessionKey, error);
                     Result2 errorResult = new SqlErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                     return errorResult;
@@ -311,7 +311,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             if (hasDb) {
                 boolean dbExists = dbHandle.databaseExists(authProc.getDatabase());
                 if (dbExists == false) {
-                    String error = Messages.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
+                    String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
                     settings.log(0, sessionKey, error);
                     Result2 errorResult = new SqlErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                     return errorResult;
@@ -338,8 +338,8 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             {
                 query = Request2.parse(packet.payload, characterSet);
             } catch (PacketException ex) {
-                settings.log(0, sessionKey, Messages.format("The query failed: '{0}'.", new Object[]{ErrorMessages2.describe(ex)}));
-                byte[] newPacket = MessageCodec2.encodeError(PacketHeader2.nextSequence(packet.sequenceId), SqlErrorCode.CONNECTION_LOST.withMessage(Messages.format("The query failed: '{0}'.", new Object[]{ExceptionText.getMessage(ex)})), characterSet);
+                settings.log(0, sessionKey, ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ErrorMessages2.describe(ex)}));
+                byte[] newPacket = MessageCodec2.encodeError(PacketHeader2.nextSequence(packet.sequenceId), SqlErrorCode.CONNECTION_LOST.withMessage(ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ExceptionText.getMessage(ex)})), characterSet);
                 return new RawPacketResult(newPacket, this.writer);
             }
 

@@ -19,7 +19,7 @@ final class BinaryParameterAppender extends CommandHandlerBase {
         logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.nextLong());
         ProcedureRecord prepared = this.registry.getResultSet(request.nextLong());
         if (prepared == null) {
-            throw new ConnectorException("Connection", Messages.translate("No prepared SQL statement."));
+            throw new ConnectorException("Connection", ErrorFactory4.translate("No prepared SQL statement."));
         }
         int parameterNumber = (int) request.nextLong();
         byte[] newData = request.nextBytes();

@@ -461,7 +461,7 @@ class InformationSchemaAccess implements IDataAccess, IQueryEvaluation {
                 queryText = new MySQLSqlBuilder().build(parser.getStatement());
             }
 
-            throw Messages.createException("INFORMATION_SCHEMA",
+            throw ErrorFactory4.createException("INFORMATION_SCHEMA",
                 "The SQL statement \'{0}\' is not supported.",
                 new Object[] { queryText });
         }

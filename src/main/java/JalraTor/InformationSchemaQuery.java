@@ -536,7 +536,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
             case 39:
                 return selectDbDefinitions();
             default:
-                throw Messages.createException("Connection", "The SQL statement '{0}' is not supported.", new Object[]{parser.getOriginal()});
+                throw ErrorFactory4.createException("Connection", "The SQL statement '{0}' is not supported.", new Object[]{parser.getOriginal()});
         }
     }
 }

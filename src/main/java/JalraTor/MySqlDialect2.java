@@ -188,7 +188,7 @@ public final class MySqlDialect2 extends Dialect {
             statement = new SqlUpdateStatement(sqlTokenizer, this);
             // UPDATE ... LIMIT is rejected rather than silently ignored.
             if (sqlTokenizer.LookaheadToken2().equals("LIMIT")) {
-                throw new ConnectorException("Connection", Messages.localize("The LIMIT clause for UPDATE is not supported."));
+                throw new ConnectorException("Connection", ErrorFactory4.localize("The LIMIT clause for UPDATE is not supported."));
             }
         } else if (token.equals("DELETE")) {
             statement = new SqlDeleteStatement(sqlTokenizer, this);

@@ -31,7 +31,7 @@ final class PacketHeader2
 		
 		// An out-of-range length is refused before anything is allocated from it.
 		if(payloadLength < 0 || payloadLength > maxPacketSize)
-			throw new ConnectorException("Protocol", Messages.get("Invalid packet size."));
+			throw new ConnectorException("Protocol", ErrorFactory4.format("Invalid packet size."));
 		
 		final int sequenceId = AbstractStreamReader.unsignedByteAt(buffer, 3);
 		// the length includes the 4 header bytes

@@ -325,6 +325,6 @@ public class PacketReader {
             throw new IOException(nestedMsg);
         }
 
-        throw new IOException(Messages.getString("Cannot read bytes from the stream."));
+        throw new IOException(ErrorFactory4.format("Cannot read bytes from the stream."));
     }
 }

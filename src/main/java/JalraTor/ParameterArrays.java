@@ -34,7 +34,7 @@ class ParameterArrays extends AbstractBulkBase {
         if (index > -1 && index < this.getOutputCount()) {
             return this.outputParams[index];
         } else {
-            throw new PacketException(3, Messages.format("The index '{0}' is out of range.", new Object[]{Integer.valueOf(index)}));
+            throw new PacketException(3, ErrorFactory4.format("The index '{0}' is out of range.", new Object[]{Integer.valueOf(index)}));
         }
     }
 
@@ -42,7 +42,7 @@ class ParameterArrays extends AbstractBulkBase {
         if (index > -1 && index < this.getInputCount()) {
             return this.inputParams[index];
         } else {
-            throw new PacketException(3, Messages.format("The index '{0}' is out of range.", new Object[]{Integer.valueOf(index)}));
+            throw new PacketException(3, ErrorFactory4.format("The index '{0}' is out of range.", new Object[]{Integer.valueOf(index)}));
         }
     }
 }

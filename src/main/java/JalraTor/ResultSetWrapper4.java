@@ -194,7 +194,7 @@ class ResultSetWrapper4 extends AbstractBulkBase
     {
         if (!isStreaming())
         {
-            throw new PacketException(3, Messages.format("The stream mode is expected."));
+            throw new PacketException(3, ErrorFactory4.format("The stream mode is expected."));
         }
 
         int columnCount = getColumnCount();
@@ -202,7 +202,7 @@ class ResultSetWrapper4 extends AbstractBulkBase
         // as a PacketException through the catch block.
         if (ColumnIndex < -1 || ColumnIndex >= columnCount)
         {
-            throw new PacketException(3, Messages.format("The index '{0}' is out of range.", Integer.valueOf(ColumnIndex)));
+            throw new PacketException(3, ErrorFactory4.format("The index '{0}' is out of range.", Integer.valueOf(ColumnIndex)));
         }
 
         try
@@ -237,11 +237,11 @@ class ResultSetWrapper4 extends AbstractBulkBase
     {
         if (RowIndex < -1 || RowIndex >= this.getRowCount())
         {
-            throw new PacketException(3, Messages.format("The index '{0}' is out of range.", Integer.valueOf(RowIndex)));
+            throw new PacketException(3, ErrorFactory4.format("The index '{0}' is out of range.", Integer.valueOf(RowIndex)));
         }
         if (ColumnIndex < -1 || ColumnIndex >= this.getColumnCount())
         {
-            throw new PacketException(3, Messages.format("The index '{0}' is out of range.", Integer.valueOf(ColumnIndex)));
+            throw new PacketException(3, ErrorFactory4.format("The index '{0}' is out of range.", Integer.valueOf(ColumnIndex)));
         }
 
         ResultRow resultRow = (ResultRow)this.rows.get(RowIndex);

@@ -604,7 +604,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     {
       // Logs only when recordFailedLogin reports that this failure caused the block.
       this.logger.log(1, "", //
-          Messages.format("Connections from IP address '{0}' will be temporarily blocked due to the number of failed login attempts.",
+          ErrorFactory4.format("Connections from IP address '{0}' will be temporarily blocked due to the number of failed login attempts.",
               new Object[]{ip}));
     }
   }
@@ -838,7 +838,7 @@ abstract class ServerConnectionBase extends TcpServerBase
       }
 
       this.logger.log(1, key, //
-          Messages.format("Idle Tcp connection for '{0}' has timed out.",
+          ErrorFactory4.format("Idle Tcp connection for '{0}' has timed out.",
               new Object[]{getRemoteHost((Object) key) + ", " + getRemotePort((Object) key)}));
 
       // Busy state is checked again because it can change between the two passes.
@@ -888,7 +888,7 @@ abstract class ServerConnectionBase extends TcpServerBase
         continue;
 
       this.logger.log(1, key, //
-          Messages.format("Session for user '{0}' has timed out.",
+          ErrorFactory4.format("Session for user '{0}' has timed out.",
               new Object[]{closedSession.getUser() + "@" + getRemoteHost((Object) key) + ", " + getRemotePort((Object) key)}));
 
       closedSession.close();
@@ -1160,12 +1160,12 @@ abstract class ServerConnectionBase extends TcpServerBase
   {
     if (name == null || name.length() == 0)
     {
-      throw new ExceptionText(Messages.format("The database name cannot be empty."));
+      throw new ExceptionText(ErrorFactory4.format("The database name cannot be empty."));
     }
 
     if (getDatabase(name) != null)
     {
-      throw new ExceptionText(Messages.format("The database '{0}' already exists.", new Object[]{name}));
+      throw new ExceptionText(ErrorFactory4.format("The database '{0}' already exists.", new Object[]{name}));
     }
 
     DatabaseDefinition db = new DatabaseDefinition(name, administrateMode, createScript);

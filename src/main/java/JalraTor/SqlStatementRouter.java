@@ -100,7 +100,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             
             if (null == activeDb)
             {
-                String errMessage = Messages.format("Unknown database '{0}'.", database);
+                String errMessage = ErrorFactory4.format("Unknown database '{0}'.", database);
                 logger.log(0, context.getConnectionId(), errMessage);
                 success = false;
                 return new ErrorResult(context, SqlErrorCode.FEATURE_NOT_SUPPORTED.withMessage(errMessage));
@@ -233,12 +233,12 @@ final class SqlStatementRouter extends CommandHandlerBase
                 }
                 else if (!StringUtils3.equalsIgnoreCase(newDatabase, "NULL"))
                 {
-                    String errMessage = Messages.format("Unknown database '{0}'.", newDatabase);
+                    String errMessage = ErrorFactory4.format("Unknown database '{0}'.", newDatabase);
                     logger.log(0, context.getConnectionId(), errMessage);
                     return new ErrorResult(context, new SqlErrorCode(1049, "42000", errMessage));
                 }
                 
-                return new ChunkWriteTask(context, new UpdateResult(0, 0, 0, Messages.text("Database Changed.")), isComposite);
+                return new ChunkWriteTask(context, new UpdateResult(0, 0, 0, ErrorFactory4.format("Database Changed.")), isComposite);
             }
             else if (sqlStatement instanceof CreateDatabaseStatement)
             {
@@ -485,7 +485,7 @@ final class SqlStatementRouter extends CommandHandlerBase
     {
         if (val == null)
         {
-            throw new ConnectorException("Connection", Messages.text("The function name cannot be null."));
+            throw new ConnectorException("Connection", ErrorFactory4.format("The function name cannot be null."));
         }
         
         ColumnDescriptor5[] columns;
@@ -563,7 +563,7 @@ final class SqlStatementRouter extends CommandHandlerBase
     {
         if (parser.getStatement() == null)
         {
-            throw new ConnectorException("Connection", Messages.text("The SQL text cannot be null."));
+            throw new ConnectorException("Connection", ErrorFactory4.format("The SQL text cannot be null."));
         }
         
         IProvider provider = providerFor(new String[] {database});
@@ -630,7 +630,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                     if (!settings.isKnown(variable))
                     {
                         throw new ConnectorException("Connection"
-                            , Messages.format("The variable '{0}' cannot be set.", variable));
+                            , ErrorFactory4.format("The variable '{0}' cannot be set.", variable));
                     }
                     
                     // A NULL value for the connection charset is ignored, so the current value

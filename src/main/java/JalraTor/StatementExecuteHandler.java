@@ -27,7 +27,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
     byte[] rdata = request.getData();
     ProcedureRecord stmt = statementRegistry.getResultSet(statementId);
     if (stmt == null) {
-      throw new ConnectorException("Connection", Messages.get("No prepared SQL statement."));
+      throw new ConnectorException("Connection", ErrorFactory4.format("No prepared SQL statement."));
     }
 
     MarkableByteInputStream strm = new MarkableByteInputStream(rdata);

@@ -44,13 +44,13 @@ final class VariableStatement extends SqlStatement {
         try {
             this.parseLimit(sqlTokenizer);
         } catch (Exception e) {
-            throw Messages.createException("sqlSyntaxException", "Syntax error.", new Object[0]);
+            throw ErrorFactory4.createException("sqlSyntaxException", "Syntax error.", new Object[0]);
         }
 
         // A token that starts with neither "@" nor "@@" leaves the name unset and is rejected
         // here.
         if(this.variableName == null) {
-            throw Messages.createException("sqlSyntaxException", "Syntax error.", new Object[0]);
+            throw ErrorFactory4.createException("sqlSyntaxException", "Syntax error.", new Object[0]);
         }
     }
 
