@@ -107,7 +107,7 @@ class AliasGenerator extends SqlModifier {
       if (hasNameConflict(names, table, name)) {
         name = resolveNameConflict(names, table, name, maxLength);
         if (name == null) {
-          throw ExceptionFactory.create("ColumnNameNormalizer", "Cannot resolve the conflicted column [{0}]", new Object[] { columnName});
+          throw ErrorFactory4.create("ColumnNameNormalizer", "Cannot resolve the conflicted column [{0}]", new Object[] { columnName});
         }
       }
     }

@@ -518,7 +518,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 		}
 		catch (Exception ex) {
 			String message = "Failed to create the temp table '{0}'. Error message: [{1}].";
-			ex = ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { tempTable == null ? ""
+			ex = ErrorFactory4.create(this.getDataAccessName(), message, new Object[] { tempTable == null ? ""
 					: tempTable.getFullName(), StringUtils3.getErrorMessage(ex) });
 
 			throw ex;
@@ -543,7 +543,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				|| StringUtils3.isNullOrEmpty(temp.getName())) {
 
 			String message = "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].";
-			throw ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { "UNKNOWN",
+			throw ErrorFactory4.create(this.getDataAccessName(), message, new Object[] { "UNKNOWN",
 					"UNKNOWN", "Both the source table name and the temp table name are required." });
 		}
         ColumnInfo[] columns = null;
@@ -565,7 +565,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
             // because there would be nothing to merge.
             if (columns == null || columns.length == 0) {
                 final String message = "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].";
-                ex2 = ExceptionFactory.create(this.getDataAccessName(), message, new Object[] { destination.getFullName(), this.buildTableName(temp),
+                ex2 = ErrorFactory4.create(this.getDataAccessName(), message, new Object[] { destination.getFullName(), this.buildTableName(temp),
                         (ex2 != null) ? StringUtils3.getErrorMessage(ex2) : "Failed to retrieve the source table schema" });
 
                 throw ex2;
@@ -575,7 +575,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 			ColumnUtils.mergeTable(this, destination, columns, temp, batchProcessing);
 		}
 		catch (Exception ex) {
-            ex2 = ExceptionFactory.create(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {
+            ex2 = ErrorFactory4.create(this.getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].", new Object[] {
                     destination.getFullName(), this.buildTableName(temp), StringUtils3.getErrorMessage(ex)
             });
             throw ex2;

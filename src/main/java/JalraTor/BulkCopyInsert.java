@@ -46,7 +46,7 @@ class BulkCopyInsert extends RowCacheTransfer {
                 if (encoder != null) {
                     encoder.setTargetTable(target);
 
-                    SqlCollection toInsertTemp = SqlTableOps.selectColumns(columns, columnMapping);
+                    SqlCollection toInsertTemp = ColumnUtils.selectColumns(columns, columnMapping);
                     encoder.setColumns(toInsertTemp);
                     if (logger != null) {
                         logger.log(5, LogCategory.INSERT
@@ -60,19 +60,19 @@ class BulkCopyInsert extends RowCacheTransfer {
                 boolean oldAutoCommit = connection.getAutoCommit();
 
                 try {
-                    SqlTableOps.beginTransactionIfNeeded(connection, false, param.autoCommit, logger);
+                    ColumnUtils.beginTransactionIfNeeded(connection, false, param.autoCommit, logger);
                     try {
                         connection.beforeTableWrite(target, param);
                         result = transferRows(pstmt, source, columns, columnMapping, statementParam);
                     } finally {
                         connection.afterTableWrite(target, param);
                     }
-                    SqlTableOps.commitTransactionIfNeeded(connection, false, param.autoCommit, logger);
+                    ColumnUtils.commitTransactionIfNeeded(connection, false, param.autoCommit, logger);
                 } catch (Exception ex) {
-                    SqlTableOps.rollbackTransactionIfNeeded(connection, true, param.autoCommit, logger, ex);
+                    ColumnUtils.rollbackTransactionIfNeeded(connection, true, param.autoCommit, logger, ex);
                     throw ex;
                 } finally {
-                    SqlTableOps.setAutoCommitIfDiffers(connection, oldAutoCommit);
+                    ColumnUtils.setAutoCommitIfDiffers(connection, oldAutoCommit);
                 }
             }
         } finally {

@@ -107,15 +107,15 @@ class CacheTableWriter implements AlterHelper {
       // finally block can put it back whether preparation commits or rolls back.
       boolean autoCommit = this.connection.getAutoCommit();
       try {
-        SqlTableOps.beginTransaction(this.connection, true, config.autoCommit, this.logger);
+        ColumnUtils.beginTransactionIfNeeded(this.connection, true, config.autoCommit, this.logger);
         ColumnInfo[] columns = this.prepareColumns(this.state, table, srcColumns, config);
         this.state.cachedColumns = this.filterColumns(columns, config.columnNames, this.logger);
-        SqlTableOps.commitTransaction(this.connection, true, config.autoCommit, this.logger);
+        ColumnUtils.commitTransactionIfNeeded(this.connection, true, config.autoCommit, this.logger);
       } catch (Exception e) {
-        SqlTableOps.rollbackTransaction(connection, true, config.autoCommit, this.logger, e);
+        ColumnUtils.rollbackTransactionIfNeeded(connection, true, config.autoCommit, this.logger, e);
         throw e;
       } finally {
-        SqlTableOps.restoreAutoCommit(this.connection, autoCommit);
+        ColumnUtils.setAutoCommitIfDiffers(this.connection, autoCommit);
       }
     }
 
@@ -259,7 +259,7 @@ class CacheTableWriter implements AlterHelper {
         boolean containsSyncColumns = this.hasSyncColumns(dstColumns);
 
         if (dstColumnsIsEmpty) {
-          SqlTable newTable = this.createTable(table, SqlTableOps.mapColumnTypes(columns, this.connection), config);
+          SqlTable newTable = this.createTable(table, ColumnUtils.mapColumnTypes(columns, this.connection), config);
           return this.connection.getColumns(newTable.getCatalog(), newTable.getSchema(), newTable.getName(), null);
         } else if (containsSyncColumns && !offHistoryWhenIncrementalMode) {
           return dstColumns;
@@ -268,7 +268,7 @@ class CacheTableWriter implements AlterHelper {
         } else if (offHistoryWhenIncrementalMode) {
           //need recreate the table (drop first)
           this.dropTable(table);
-          SqlTable newTable = this.createTable(table, SqlTableOps.mapColumnTypes(columns, this.connection), config);
+          SqlTable newTable = this.createTable(table, ColumnUtils.mapColumnTypes(columns, this.connection), config);
           return this.connection.getColumns(newTable.getCatalog(), newTable.getSchema(), newTable.getName(), null);
         }
       }
@@ -322,7 +322,7 @@ class CacheTableWriter implements AlterHelper {
         }
       } else { //create
         if (this.connection.supportsDdl(1)) {
-          table = this.createTable(table, SqlTableOps.mapColumnTypes(columns, this.connection), config);
+          table = this.createTable(table, ColumnUtils.mapColumnTypes(columns, this.connection), config);
           tableStructureChanged = true;
           // Negates a value that is true at this point, so it always becomes false;
           // state.tableExists below then records that the table now exists.
@@ -342,7 +342,7 @@ class CacheTableWriter implements AlterHelper {
       // definition; if creation was allowed but nothing was found, the method throws.
       if (dstColumns == null || dstColumns.length == 0) {
         if (!this.connection.supportsDdl(1) && columns != null && columns.length > 0) {
-          dstColumns = SqlTableOps.mapColumnTypes(columns, this.connection);
+          dstColumns = ColumnUtils.mapColumnTypes(columns, this.connection);
         } else
           throw new Exception(StringUtils3.format("Unable to retrieve the column information of '{0}' table from '{1}' cache provider.", new String[]{table.getName(), this.connection.getDataAccessName()}));
       }
@@ -364,7 +364,7 @@ class CacheTableWriter implements AlterHelper {
       this.log(CacheTableWriter.MODE_DELETE, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Truncate the table '{0}'.", new Object[]{table.getFullName()});
     }
     try {
-      SqlTableOps.deleteFrom(this.connection, table);
+      ColumnUtils.deleteFrom(this.connection, table);
       state.truncated = true;
     } catch (Exception e) {
       this.log(CacheTableWriter.MODE_DELETE, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Unable to truncate the table '{0}'.", new Object[]{table.getFullName()});
@@ -956,8 +956,8 @@ class CacheTableWriter implements AlterHelper {
 
     // Flag 4 (rename) is set when the alias differs but the plain name matches; config.usePaging
     // is passed as the comparison option.
-    if (!SqlTableOps.sameString(columnInCacheAlias, columnNewName, config.usePaging)) {
-      if (SqlTableOps.sameString(columnInCacheName, columnNewName, config.usePaging)) {
+    if (!ColumnUtils.sameString(columnInCacheAlias, columnNewName, config.usePaging)) {
+      if (ColumnUtils.sameString(columnInCacheName, columnNewName, config.usePaging)) {
         changedFlag |= 4;
       }
     }
@@ -1156,9 +1156,9 @@ class CacheTableWriter implements AlterHelper {
     for (int resultIndex = 0; resultIndex < resultSize; ++resultIndex) {
       ColumnInfo column = result[resultIndex];
       // Matching tries the alias first, then the plain name.
-      int index = SqlTableOps.indexOfColumn(columnsInCache, column.getColumnAlias(), config.usePaging);
+      int index = ColumnUtils.indexOfColumn(columnsInCache, column.getColumnAlias(), config.usePaging);
       if (index == -1) {
-        index = SqlTableOps.indexOfColumn(columnsInCache, column.getColumnName(), config.usePaging);
+        index = ColumnUtils.indexOfColumn(columnsInCache, column.getColumnName(), config.usePaging);
       }
 
       if (index > -1) {
@@ -1214,7 +1214,7 @@ class CacheTableWriter implements AlterHelper {
       // Write mode 1 with schema option 1 uses the source columns directly, as the table is being
       // replaced.
       if (config.hasWriteMode(1) && config.hasSchemaOption(1)) {
-        return SqlTableOps.mapColumnTypes(columnsToCache, this.connection);
+        return ColumnUtils.mapColumnTypes(columnsToCache, this.connection);
       } else {
         CacheTableWriter.ColumnMatchResult mr = this.matchColumns(columnsToCache, columnsInCache, config);
         CachedColumns newColumns = new CachedColumns(columnsInCache);
@@ -1292,7 +1292,7 @@ class CacheTableWriter implements AlterHelper {
         return newColumns.toArray();
       }
     } else {
-      return SqlTableOps.mapColumnTypes(columnsToCache, this.connection);
+      return ColumnUtils.mapColumnTypes(columnsToCache, this.connection);
     }
   }
 

@@ -150,14 +150,14 @@ class DuplicateRowUpdater extends RowCacheTransfer
 								
 								if (rsColumn == null)
 								{
-									sb.append(ExceptionFactory.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
+									sb.append(ErrorFactory4.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
 									{
 										param.getName(), "<UNKNOWN>", "<NULL>"
 									}));
 								}
 								else
 								{
-									sb.append(ExceptionFactory.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
+									sb.append(ErrorFactory4.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", new Object[]
 									{
 										rsColumn.getColumnName(), rsColumn.getDataType(), val == null ? "<NULL>" : val
 									}));
@@ -167,7 +167,7 @@ class DuplicateRowUpdater extends RowCacheTransfer
 						
 						if (logger != null)
 						{
-							logger.log(5, LogCategory.B.withConnId(connection.getConnectionId()), ExceptionFactory.format("Prepared Parameters: {0}.", new Object[]
+							logger.log(5, LogCategory.B.withConnId(connection.getConnectionId()), ErrorFactory4.format("Prepared Parameters: {0}.", new Object[]
 							{
 								sb.toString()
 							}));

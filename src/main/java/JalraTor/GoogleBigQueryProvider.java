@@ -126,7 +126,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
         } catch (Exception ex) {
             // Every failure, including the checks above, is rethrown as a single error that
             // carries the temp table name.
-            throw ExceptionFactory.create(getDataAccessName(),
+            throw ErrorFactory4.create(getDataAccessName(),
                     "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[]{
                             (tempTable == null) ? "" : tempTable.getFullName(), StringUtils3.describe(ex)});
         }

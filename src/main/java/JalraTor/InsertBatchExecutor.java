@@ -36,8 +36,8 @@ public class InsertBatchExecutor
         // The table is dropped and created again only when both flags are set.
         if (createModes.hasQueryFlag(1) && createModes.hasDelimiterFlag(1))
         {
-            SqlTableOps.dropTable(connection, target);
-            SqlTableOps.createTable(connection, target, data.getMetadata(),
+            ColumnUtils.dropTable(connection, target);
+            ColumnUtils.createTable(connection, target, data.getMetadata(),
                     null, null, createModes);
         }
         var insertQuery = SqlParser.Parse(buildInsertSql(target, data.getMetadata()));

@@ -25,7 +25,7 @@ class LocalDateTimeCaster implements Invocable{
 				return value;
 			}
 			else{
-				return SqlTableOps.toTimestamp((LocalDateTime)value, settings.tempDir);
+				return ColumnUtils.toTimestamp((LocalDateTime)value, settings.tempDir);
 			}
 		}
 		

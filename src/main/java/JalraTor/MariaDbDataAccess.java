@@ -81,7 +81,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     for (int length = cols.length; i < length; i++) {
       ColumnInfo col = cols[i];
       colList.add(col.getColumnName());
-      if (SqlTableOps.isKeyColumn(col, props)) {
+      if (ColumnUtils.isKeyColumn(col, props)) {
         keyList.add(Integer.valueOf(i));
       }
     }

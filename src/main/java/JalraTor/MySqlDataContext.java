@@ -197,7 +197,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 		for (int len = columnList.length; colIndex < len; colIndex++) {
 			ColumnInfo colInfo = columnList[colIndex];
 			allColumns.add(colInfo.getColumnName());
-			if (SqlTableOps.isKeyColumn(colInfo, settings)) {
+			if (ColumnUtils.isKeyColumn(colInfo, settings)) {
 				keyColumnList.add(colIndex);
 			}
 		}

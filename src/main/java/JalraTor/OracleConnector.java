@@ -247,7 +247,7 @@ public class OracleConnector extends JdbcDataAccess {
       ColumnInfo column = originColumnInfos[col];
       String columnName = column.getColumnName();
       originColumnNames.add(columnName);
-      if (!SqlTableOps.isKeyColumn(column, connectionSettings)) continue;
+      if (!ColumnUtils.isKeyColumn(column, connectionSettings)) continue;
       keyIndexes.add(col);
     }
     int[] keyColIndexes = new int[keyIndexes.size()];
@@ -286,7 +286,7 @@ public class OracleConnector extends JdbcDataAccess {
       insertCols.append(this.quoteName(columnName));
       // Columns present in srcColumns become the MERGE match condition. All other columns are
       // updated when a match is found.
-      if (SqlTableOps.indexOfColumn(srcColumns, columnName, connectionSettings.usePaging) != -1) {
+      if (ColumnUtils.indexOfColumn(srcColumns, columnName, connectionSettings.usePaging) != -1) {
         if (conditionBuilder.length() > 0) {
           conditionBuilder.append(" AND ");
         }
@@ -653,7 +653,7 @@ public class OracleConnector extends JdbcDataAccess {
         throw new Exception("Lack of the column information.");
       }
       // Created as GLOBAL TEMPORARY with PRESERVE, so rows survive commits until the session ends.
-      SqlTableOps.createTable(this, tempTable, columnInfos, "GLOBAL TEMPORARY", "PRESERVE", connectionSettings);
+      ColumnUtils.createTable(this, tempTable, columnInfos, "GLOBAL TEMPORARY", "PRESERVE", connectionSettings);
       this.tempTableCreated = true;
     }
     catch (Exception e) {
@@ -1209,7 +1209,7 @@ public class OracleConnector extends JdbcDataAccess {
     boolean relateTable = savedSetts.hasQueryFlag(4);
     for (int i = 0; i < dstColumns.length; ++i) {
       ColumnInfo dst = dstColumns[i];
-      int srcIndex = SqlTableOps.indexOfColumn(srcColumns, dst.getColumnName(), savedSetts.usePaging);
+      int srcIndex = ColumnUtils.indexOfColumn(srcColumns, dst.getColumnName(), savedSetts.usePaging);
       if (srcIndex == -1) continue;
       ColumnInfo src = srcColumns[srcIndex];
       boolean add = true;

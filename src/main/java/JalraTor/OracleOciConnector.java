@@ -500,7 +500,7 @@ public class OracleOciConnector extends BaseConnector
         int i = 0;
         for (ColumnInfo columnInfo : columns) {
             columnNames.add(columnInfo.getColumnName());
-            if (SqlTableOps.isKeyColumn(columnInfo, settings)) {
+            if (ColumnUtils.isKeyColumn(columnInfo, settings)) {
                 keyIndexes.add(i);
             }
             i++;
@@ -692,7 +692,7 @@ public class OracleOciConnector extends BaseConnector
         try {
             ColumnInfo[] columns = this.getColumns(fromTable.getCatalog(), fromTable.getSchema(), fromTableName, null);
             if (columns != null && columns.length >= 1) {
-                SqlTableOps.createTable(this, tempTable, columns, "GLOBAL TEMPORARY", "PRESERVE", settings);
+                ColumnUtils.createTable(this, tempTable, columns, "GLOBAL TEMPORARY", "PRESERVE", settings);
 
                 this.skipTempTableWrites = true;
             } else {

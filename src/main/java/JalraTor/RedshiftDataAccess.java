@@ -339,7 +339,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         for (ColumnInfo column2 : columns) {
             // Only columns that exist in both tables take part in the merge. A target column with
             // no match in the temp table is never written.
-            if (SqlTableOps.indexOfColumn(tmpColumns, column2.getColumnName(), options.usePaging) != -1) {
+            if (ColumnUtils.indexOfColumn(tmpColumns, column2.getColumnName(), options.usePaging) != -1) {
                 String name;
 
                 name = column2.getColumnName();
@@ -357,7 +357,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
                     col2.append(",");
                 col1.append(name2);
                 col2.append(alias1).append(".").append(name2);
-                if (SqlTableOps.isKeyColumn(column2, options)) {
+                if (ColumnUtils.isKeyColumn(column2, options)) {
                     if (cond.length() > 0)
                         cond.append(" AND ");
                     cond.append(alias2).append(".").append(name2);

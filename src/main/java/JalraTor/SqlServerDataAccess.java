@@ -780,7 +780,7 @@ public class SqlServerDataAccess extends BaseConnector {
 					if ((options & 1) > 0) {
 						result = null;
 					} else {
-						throw ExceptionFactory.create(
+						throw ErrorFactory4.create(
 								"RealDbException",
 								"Data time [{0}] does not fall within the expected range.",
 								new Object[] { value.toString() });

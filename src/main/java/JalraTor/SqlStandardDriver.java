@@ -139,12 +139,12 @@ public class SqlStandardDriver extends JdbcDataAccess {
 				throw new Exception("Lack of the column information.");
 			}
 
-			SqlTableOps.createTable(this, destTable, sourceColumns, null, null, settings);
+			ColumnUtils.createTable(this, destTable, sourceColumns, null, null, settings);
 
 		} catch (Exception e) {
 			// Every failure in this block, including the name and column checks, is rethrown with
 			// the destination name; destTable is never null here, so its full name is always used.
-			throw ExceptionFactory.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
+			throw ErrorFactory4.create(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].",
 					new Object[]{destTable == null ? "" : destTable.getFullName(), StringUtils3.errorMessage(e)});
 		}
 
@@ -155,7 +155,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 	public void mergeTables(SqlTable temptable, SqlTable destinationTable, WriteOptions settings) throws Exception {
 		if (temptable == null || StringUtils.isEmpty(temptable.getName())
 				|| destinationTable == null || StringUtils.isEmpty(destinationTable.getName())) {
-			throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+			throw ErrorFactory4.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
 					new Object[]{"UNKNOWN", "UNKNOWN", "Both the source table name and the temp table name are required."});
 		}
 
@@ -173,7 +173,7 @@ public class SqlStandardDriver extends JdbcDataAccess {
 			// Runs after either outcome, so an empty column list and a lookup failure both end in
 			// the same merge error, with the cause when one was caught.
 			if (destColumns == null || destColumns.length == 0) {
-				throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+				throw ErrorFactory4.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
 						new Object[]{temptable.getFullName(), buildTableName(table),
 						exception != null ? StringUtils3.errorMessage(exception) : "Failed to retrieve the source table schema"});
 			}
@@ -182,9 +182,9 @@ public class SqlStandardDriver extends JdbcDataAccess {
 
 		//Merge the table after retrieving the required metadata info.
 		try {
-			SqlTableOps.mergeTable(this, temptable, destColumns, table, settings);
+			ColumnUtils.mergeTable(this, temptable, destColumns, table, settings);
 		} catch (Exception e) {
-			throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+			throw ErrorFactory4.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
 					new Object[]{temptable.getFullName(), buildTableName(table), StringUtils3.errorMessage(e)});
 		}
 

@@ -33,12 +33,12 @@ class TableBackupCommand extends TableBackupHandler
 
 		try
 		{			
-			SqlTableOps.beginTransactionIfNeeded(connection, true, useTransaction, logger);
+			ColumnUtils.beginTransactionIfNeeded(connection, true, useTransaction, logger);
 
 			// A stale backup table is dropped first; failing to drop it is only logged, since it
 			// may simply not exist.
 			try{
-				SqlTableOps.dropTable(connection, backupTable);
+				ColumnUtils.dropTable(connection, backupTable);
 			}catch(Exception e){
 				if(logger != null)
 					logger.log(5, LogCategory.TABLE.withConnId(connection.getConnectionId()), 
@@ -48,7 +48,7 @@ class TableBackupCommand extends TableBackupHandler
 			try{
 				// The flag is set only after the rename succeeds, so a failed backup is never
 				// restored.
-				SqlTableOps.renameTable(connection, table, backupTable);
+				ColumnUtils.renameTable(connection, table, backupTable);
 				flags = 2;
 			}catch(Exception e){
 				if(logger != null)
@@ -57,16 +57,16 @@ class TableBackupCommand extends TableBackupHandler
 				
 				throw e;
 			}
-			SqlTableOps.commitTransactionIfNeeded(connection, true, useTransaction, logger);
+			ColumnUtils.commitTransactionIfNeeded(connection, true, useTransaction, logger);
 		}
 		catch (Exception e)
 		{
-			SqlTableOps.rollbackTransactionIfNeeded(connection, true, useTransaction, logger, e);
+			ColumnUtils.rollbackTransactionIfNeeded(connection, true, useTransaction, logger, e);
 			throw e;
 		}
 		finally
 		{
-			SqlTableOps.setAutoCommitIfDiffers(connection, previousAutoCommit);
+			ColumnUtils.setAutoCommitIfDiffers(connection, previousAutoCommit);
 		}
 	}
 
@@ -83,12 +83,12 @@ class TableBackupCommand extends TableBackupHandler
 
 		try
 		{
-			SqlTableOps.beginTransactionIfNeeded(connection, true, useTransaction, logger);
+			ColumnUtils.beginTransactionIfNeeded(connection, true, useTransaction, logger);
 
 			try{
 				// Unlike the backup, failing to drop the live table aborts the restore, because
 				// the rename back would collide with it.
-				SqlTableOps.dropTable(connection, table);
+				ColumnUtils.dropTable(connection, table);
 			}catch(Exception e){
 				if(logger != null)
 					logger.log(5, LogCategory.TABLE.withConnId(connection.getConnectionId()), 
@@ -99,7 +99,7 @@ class TableBackupCommand extends TableBackupHandler
 			SqlTable backupTable = buildBackupTable(table);
 
 			try{
-				SqlTableOps.renameTable(connection, backupTable, table);
+				ColumnUtils.renameTable(connection, backupTable, table);
 				flags = 1;
 			}catch(Exception e){
 				if(logger != null)
@@ -108,17 +108,17 @@ class TableBackupCommand extends TableBackupHandler
 				throw e;
 			}
 
-			SqlTableOps.commitTransactionIfNeeded(connection, true, useTransaction, logger);
+			ColumnUtils.commitTransactionIfNeeded(connection, true, useTransaction, logger);
 		}
 		catch (Exception e)
 		{
-			SqlTableOps.rollbackTransactionIfNeeded(connection, true, useTransaction, logger, e);
+			ColumnUtils.rollbackTransactionIfNeeded(connection, true, useTransaction, logger, e);
 
 			throw e;
 		}
 		finally
 		{
-			SqlTableOps.setAutoCommitIfDiffers(connection, previousAutoCommit);
+			ColumnUtils.setAutoCommitIfDiffers(connection, previousAutoCommit);
 		}
 	}
 }

@@ -43,14 +43,14 @@ abstract class TableBackupHandler {
       try {
         // The drop runs in its own transaction when needed. The original auto-commit mode is
         // restored in every case.
-        SqlTableOps.beginTransactionIfNeeded(connection, true, useBackup, logger);
-        SqlTableOps.dropTable(connection, table);
-        SqlTableOps.commitTransactionIfNeeded(connection, true, useBackup, logger);
+        ColumnUtils.beginTransactionIfNeeded(connection, true, useBackup, logger);
+        ColumnUtils.dropTable(connection, table);
+        ColumnUtils.commitTransactionIfNeeded(connection, true, useBackup, logger);
       } catch (Exception ex) {
-        SqlTableOps.rollbackTransactionIfNeeded(connection, true, useBackup, logger, ex);
+        ColumnUtils.rollbackTransactionIfNeeded(connection, true, useBackup, logger, ex);
         throw ex;
       } finally {
-        SqlTableOps.setAutoCommitIfDiffers(connection, originalState);
+        ColumnUtils.setAutoCommitIfDiffers(connection, originalState);
       }
       // After a successful drop the handler returns to the create state; a failed drop keeps the
       // drop flag set.

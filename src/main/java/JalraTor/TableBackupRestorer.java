@@ -26,7 +26,7 @@ class TableBackupRestorer extends TableBackupHandler {
         boolean autoCommit = connection.getAutoCommit();
         try {
 
-            SqlTableOps.beginTransactionIfNeeded(connection, true, this.keepBackup, logger);
+            ColumnUtils.beginTransactionIfNeeded(connection, true, this.keepBackup, logger);
 
             // try to create the backup.
             try {
@@ -41,7 +41,7 @@ class TableBackupRestorer extends TableBackupHandler {
                 throw ex;
             }
             try {
-                SqlTableOps.copyTable(connection, sqlTable, this.table);
+                ColumnUtils.copyTable(connection, sqlTable, this.table);
                 this.flags = 2;
             } catch (Exception ex) {
                 if (logger != null)
@@ -50,13 +50,13 @@ class TableBackupRestorer extends TableBackupHandler {
                             sqlTable.getFullName(), StringUtils3.errorMessage(ex));
                 throw ex;
             }
-            SqlTableOps.commitTransactionIfNeeded(connection, true, this.keepBackup, logger);
+            ColumnUtils.commitTransactionIfNeeded(connection, true, this.keepBackup, logger);
 
         } catch (Exception ex) {
-            SqlTableOps.rollbackTransactionIfNeeded(connection, true, this.keepBackup, logger, ex);
+            ColumnUtils.rollbackTransactionIfNeeded(connection, true, this.keepBackup, logger, ex);
             throw ex;
         } finally {
-            SqlTableOps.setAutoCommitIfDiffers(connection, autoCommit);
+            ColumnUtils.setAutoCommitIfDiffers(connection, autoCommit);
         }
     }
 
@@ -67,12 +67,12 @@ class TableBackupRestorer extends TableBackupHandler {
             return;
         boolean autoCommit = connection.getAutoCommit();
         try {
-            SqlTableOps.beginTransactionIfNeeded(connection, true, this.keepBackup, logger);
+            ColumnUtils.beginTransactionIfNeeded(connection, true, this.keepBackup, logger);
             // delete rows in the original table
             try {
                 // Rows are cleared before the copy so the restored table holds only the backup
                 // rows, not a mix.
-                SqlTableOps.deleteFrom(connection, sqlTable);
+                ColumnUtils.deleteFrom(connection, sqlTable);
             } catch (Exception ex) {
                 if (logger != null)
                     logger.log(2, LogCategory.BACKUP.withConnId(connection.getConnectionId()),
@@ -84,7 +84,7 @@ class TableBackupRestorer extends TableBackupHandler {
 
             // copy the backup rows back into the original table.
             try {
-                SqlTableOps.copyTable(connection, this.table, sqlTable);
+                ColumnUtils.copyTable(connection, this.table, sqlTable);
                 // The backup is dropped and the flags are reset to 1 only after a successful copy,
                 // so a failed copy leaves the backup in place for another attempt.
                 dropBackup(sqlTable);
@@ -97,13 +97,13 @@ class TableBackupRestorer extends TableBackupHandler {
                 // the original table might have been partially modified, so try to roll back.
                 throw ex;
             }
-            SqlTableOps.commitTransactionIfNeeded(connection, true, this.keepBackup, logger);
+            ColumnUtils.commitTransactionIfNeeded(connection, true, this.keepBackup, logger);
         } catch (Exception ex) {
             // the original table might have been partially modified, so try to roll back.
-            SqlTableOps.rollbackTransactionIfNeeded(connection, true, this.keepBackup, logger, ex);
+            ColumnUtils.rollbackTransactionIfNeeded(connection, true, this.keepBackup, logger, ex);
             throw ex;
         } finally {
-            SqlTableOps.setAutoCommitIfDiffers(connection, autoCommit);
+            ColumnUtils.setAutoCommitIfDiffers(connection, autoCommit);
         }
     }
 }

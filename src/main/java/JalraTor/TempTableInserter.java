@@ -61,14 +61,14 @@ class TempTableInserter extends RowCacheTransfer {
         // The auto-commit state is saved before each phase and restored in its finally block.
         boolean autoCommit = this.connection.getAutoCommit();
         try {
-          SqlTableOps.beginTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
+          ColumnUtils.beginTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
           tempTable = this.ensureTempTable(table, destTable, columns, true, connectionSettings);
-          SqlTableOps.commitTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
+          ColumnUtils.commitTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
         } catch (Exception ex) {
-          SqlTableOps.rollbackTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger, ex);
+          ColumnUtils.rollbackTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger, ex);
           throw ex;
         } finally {
-          SqlTableOps.setAutoCommitIfDiffers(this.connection, autoCommit);
+          ColumnUtils.setAutoCommitIfDiffers(this.connection, autoCommit);
         }
 
         ps = this.prepareStatement2(tempTable, columns, indices, connectionSettings);
@@ -84,7 +84,7 @@ class TempTableInserter extends RowCacheTransfer {
         this.encoder = this.connection.createStatement2(connectionSettings);
         if (this.encoder != null) {
           this.encoder.setTable(tempTable);
-          this.encoder.setColumns(SqlTableOps.selectColumns(columns, indices));
+          this.encoder.setColumns(ColumnUtils.selectColumns(columns, indices));
           if (this.logger != null) {
             this.logger.log(
                 5,
@@ -98,7 +98,7 @@ class TempTableInserter extends RowCacheTransfer {
         autoCommit = this.connection.getAutoCommit();
 
         try {
-          SqlTableOps.beginTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
+          ColumnUtils.beginTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
 
           try {
             this.connection.beforeTableWrite(tempTable, connectionSettings);
@@ -108,12 +108,12 @@ class TempTableInserter extends RowCacheTransfer {
             this.connection.afterTableWrite(tempTable, connectionSettings);
           }
 
-          SqlTableOps.commitTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
+          ColumnUtils.commitTransactionIfNeeded(this.connection, false, connectionSettings.autoCommit, this.logger);
         } catch (Exception ex) {
-          SqlTableOps.rollbackTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger, ex);
+          ColumnUtils.rollbackTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger, ex);
           throw ex;
         } finally {
-          SqlTableOps.setAutoCommitIfDiffers(this.connection, autoCommit);
+          ColumnUtils.setAutoCommitIfDiffers(this.connection, autoCommit);
         }
 
         if (this.logger != null) {
@@ -130,7 +130,7 @@ class TempTableInserter extends RowCacheTransfer {
 
         // Moving rows into the final table and dropping the temp table share one transaction.
         try {
-          SqlTableOps.beginTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
+          ColumnUtils.beginTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
           this.syncTempTableSchema(tempTable, table, dataSet.getMetadata(), connectionSettings);
           if (this.logger != null) {
             this.logger.log(
@@ -145,8 +145,8 @@ class TempTableInserter extends RowCacheTransfer {
           if (tempTable != null) {
             // Failing to drop the temp table is logged only and does not fail the transfer.
             try {
-              if (SqlTableOps.tableExists((IDataAccess) this.connection, tempTable)) {
-                SqlTableOps.dropTable(this.connection, tempTable);
+              if (ColumnUtils.tableExists((IDataAccess) this.connection, tempTable)) {
+                ColumnUtils.dropTable(this.connection, tempTable);
               }
 
               if (this.logger != null) {
@@ -170,12 +170,12 @@ class TempTableInserter extends RowCacheTransfer {
             }
           }
 
-          SqlTableOps.commitTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
+          ColumnUtils.commitTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger);
         } catch (Exception ex) {
-          SqlTableOps.rollbackTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger, ex);
+          ColumnUtils.rollbackTransactionIfNeeded(this.connection, true, connectionSettings.autoCommit, this.logger, ex);
           throw ex;
         } finally {
-          SqlTableOps.setAutoCommitIfDiffers(this.connection, autoCommit);
+          ColumnUtils.setAutoCommitIfDiffers(this.connection, autoCommit);
         }
       }
     } catch (Exception ex) {
@@ -265,8 +265,8 @@ class TempTableInserter extends RowCacheTransfer {
     if (dropIfExists) {
       // A drop failure is logged only; the create below may then fail if the table is still there.
       try {
-        if (SqlTableOps.tableExists((IDataAccess) this.connection, tempTable)) {
-          SqlTableOps.dropTable(this.connection, tempTable);
+        if (ColumnUtils.tableExists((IDataAccess) this.connection, tempTable)) {
+          ColumnUtils.dropTable(this.connection, tempTable);
         }
 
         if (this.logger != null) {
@@ -325,7 +325,7 @@ class TempTableInserter extends RowCacheTransfer {
     if (tableExists) {
       // With both flags 1 the final table is dropped and the temp table renamed into its place.
       if (connectionSettings.hasQueryFlag(1) && connectionSettings.hasDelimiterFlag(1)) {
-        SqlTableOps.dropTable(this.connection, finalTable);
+        ColumnUtils.dropTable(this.connection, finalTable);
         tableExists = false;
         if (this.logger != null) {
           this.logger.log(
@@ -336,7 +336,7 @@ class TempTableInserter extends RowCacheTransfer {
           );
         }
       } else if (connectionSettings.hasQueryFlag(2) && connectionSettings.hasOptionFlag(1)) {
-        SqlTableOps.truncateTable(this.connection, finalTable);
+        ColumnUtils.deleteFrom(this.connection, finalTable);
         if (this.logger != null) {
           this.logger.log(
               5,
@@ -364,7 +364,7 @@ class TempTableInserter extends RowCacheTransfer {
         );
       }
 
-      SqlTableOps.copyTable(this.connection, tempTable, finalTable);
+      ColumnUtils.copyTable(this.connection, tempTable, finalTable);
       if (this.logger != null) {
         this.logger.log(
             5,
@@ -375,7 +375,7 @@ class TempTableInserter extends RowCacheTransfer {
         );
       }
     } else {
-      SqlTableOps.renameTable(this.connection, tempTable, finalTable);
+      ColumnUtils.renameTable(this.connection, tempTable, finalTable);
       if (this.logger != null) {
         this.logger.log(
             5,

@@ -72,18 +72,18 @@ class TempTableTransfer extends RowCacheTransfer {
                 // otherwise the temp table copies the destination table's schema.
                 if (options.useSsl) {
                     // build the temp table from the source metadata
-                    ColumnInfo[] sourceColumns = SqlTableOps.mapColumnTypes(sourceResultSet.getMetadata(), connection);
+                    ColumnInfo[] sourceColumns = ColumnUtils.mapColumnTypes(sourceResultSet.getMetadata(), connection);
                     boolean currentAutoCommit = connection.getAutoCommit();
                     try {
                         // build temp table
-                        SqlTableOps.beginTransactionIfNeeded(connection, true, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, true, options.autoCommit, logger);
                         tempTable = createTempTable(tempTable, sourceColumns, options);
-                        SqlTableOps.commitTransactionIfNeeded(connection, true, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, true, options.autoCommit, logger);
                     } catch (Exception ex) {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, ex);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, ex);
                         throw ex;
                     } finally {
-                        SqlTableOps.setAutoCommitIfDiffers(connection, currentAutoCommit);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, currentAutoCommit);
                     }
                     
                     if (logger != null) {
@@ -115,7 +115,7 @@ class TempTableTransfer extends RowCacheTransfer {
                     
                     boolean currentAutoCommit2 = connection.getAutoCommit();
                     try {
-                        SqlTableOps.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
                         // insert data to temp table
                         try {
                             // The unlock sits in a finally block so the table is released even if
@@ -125,27 +125,27 @@ class TempTableTransfer extends RowCacheTransfer {
                         } finally {
                             connection.afterTableWrite(tempTable, options);
                         }
-                        SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch (Exception ex) {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, false, options.autoCommit, logger, ex);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, false, options.autoCommit, logger, ex);
                         throw ex;
                     } finally {
-                        SqlTableOps.setAutoCommitIfDiffers(connection, currentAutoCommit2);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, currentAutoCommit2);
                     }
                     
                 } else {
                     // use destination table schema
                     boolean currentAutoCommit = connection.getAutoCommit();
                     try {
-                        SqlTableOps.beginTransactionIfNeeded(connection, true, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, true, options.autoCommit, logger);
                         // build temp table by using destination schema
                         tempTable = connection.createTempTableFrom(targetTable, tempTable, true, options);
-                        SqlTableOps.commitTransactionIfNeeded(connection, true, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, true, options.autoCommit, logger);
                     } catch (Exception ex) {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, ex);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, ex);
                         throw ex;
                     } finally {
-                        SqlTableOps.setAutoCommitIfDiffers(connection, currentAutoCommit);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, currentAutoCommit);
                     }
                     
                     if (logger != null) {
@@ -163,7 +163,7 @@ class TempTableTransfer extends RowCacheTransfer {
                     bulkCopyStatement = connection.createStatement2(options);
                     if (bulkCopyStatement != null) {
                         bulkCopyStatement.setTable(tempTable);
-                        bulkCopyStatement.setColumns(SqlTableOps.selectColumns(sourceSchema, targetColumnIndexes));
+                        bulkCopyStatement.setColumns(ColumnUtils.selectColumns(sourceSchema, targetColumnIndexes));
                         if (logger != null) {
                             logger.log(5, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
                                     "Use the BulkCopy mode to insert data to temporary table {0}", bulkCopyStatement.getTableName());
@@ -172,7 +172,7 @@ class TempTableTransfer extends RowCacheTransfer {
 
                     boolean currentAutoCommit2 = connection.getAutoCommit();
                     try {
-                        SqlTableOps.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
                         
                         // insert data to temp table
                         try {
@@ -181,12 +181,12 @@ class TempTableTransfer extends RowCacheTransfer {
                         } finally {
                             connection.afterTableWrite(tempTable, options);
                         }
-                        SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch (Exception ex) {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, false, options.autoCommit, logger, ex);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, false, options.autoCommit, logger, ex);
                         throw ex;
                     } finally {
-                        SqlTableOps.setAutoCommitIfDiffers(connection, currentAutoCommit2);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, currentAutoCommit2);
                     }
 
                 }
@@ -202,15 +202,15 @@ class TempTableTransfer extends RowCacheTransfer {
                     boolean isImportant = shouldMerge(options);
                     boolean currentAutoCommit = connection.getAutoCommit();
                     try {
-                        SqlTableOps.beginTransactionIfNeeded(connection, isImportant, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, isImportant, options.autoCommit, logger);
                         // merge temp table with target table
                         mergeInto(tempTable, targetTable, options);
-                        SqlTableOps.commitTransactionIfNeeded(connection, isImportant, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, isImportant, options.autoCommit, logger);
                     } catch (Exception ex) {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, isImportant, options.autoCommit, logger, ex);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, isImportant, options.autoCommit, logger, ex);
                         throw ex;
                     } finally {
-                        SqlTableOps.setAutoCommitIfDiffers(connection, currentAutoCommit);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, currentAutoCommit);
                     }
                     if (logger != null) {
                         logger.log(5, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
@@ -240,14 +240,14 @@ class TempTableTransfer extends RowCacheTransfer {
                 try {
                     boolean currentAutoCommit = connection.getAutoCommit();
                     try {
-                        SqlTableOps.beginTransactionIfNeeded(connection, true, options.autoCommit, logger);
-                        SqlTableOps.dropTable(connection, tempTable);
-                        SqlTableOps.commitTransactionIfNeeded(connection, true, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, true, options.autoCommit, logger);
+                        ColumnUtils.dropTable(connection, tempTable);
+                        ColumnUtils.commitTransactionIfNeeded(connection, true, options.autoCommit, logger);
                     } catch (Exception ex) {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, ex);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, ex);
                         throw ex;
                     } finally {
-                        SqlTableOps.setAutoCommitIfDiffers(connection, currentAutoCommit);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, currentAutoCommit);
                     }
                     if (logger != null) {
                         logger.log(5, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
@@ -358,8 +358,8 @@ class TempTableTransfer extends RowCacheTransfer {
         // A leftover table with the same name is dropped first. A failure here is only logged, so
         // the create below reports the real error if the table is still there.
         try {
-            if (SqlTableOps.tableExists((IDataAccess)connection, table)) {
-                SqlTableOps.dropTable(connection, table);
+            if (ColumnUtils.tableExists((IDataAccess)connection, table)) {
+                ColumnUtils.dropTable(connection, table);
             }
             if (logger != null) {
                 logger.log(5, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
@@ -373,7 +373,7 @@ class TempTableTransfer extends RowCacheTransfer {
         }
         // The database's temporary keyword is used only when the options are transactional;
         // otherwise a regular table is created and dropped later.
-        SqlTableOps.createTable(connection, table, sourceColumns, options.transactional ? connection.getTempKeyword(false) : "", null, options);
+        ColumnUtils.createTable(connection, table, sourceColumns, options.transactional ? connection.getTempKeyword(false) : "", null, options);
         if (logger != null) {
             logger.log(5, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
                     "The temporary table {0} was created.", table.getFullName('[', ']'));

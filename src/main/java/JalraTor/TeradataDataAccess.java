@@ -83,7 +83,7 @@ public class TeradataDataAccess extends BaseConnector {
                 if (cols != null && cols.length >= 1) {
                     // GLOBAL TEMPORARY with PRESERVE keeps the rows past each commit, so the later
                     // merge can still read them.
-                    SqlTableOps.createTable(this, temp, cols, "GLOBAL TEMPORARY", "PRESERVE", options);
+                    ColumnUtils.createTable(this, temp, cols, "GLOBAL TEMPORARY", "PRESERVE", options);
                     return temp;
                 } else {
                     throw new Exception("Lack of the column information.");
@@ -422,7 +422,7 @@ public class TeradataDataAccess extends BaseConnector {
             // Target and source columns carry the same quoted name; only the alias prefix differs.
             String quotedValue = quotedName;
 
-            if (SqlTableOps.isKeyColumn(info, options)) {
+            if (ColumnUtils.isKeyColumn(info, options)) {
                 if (sb_key.length() > 0) {
                     sb_key.append(" AND ");
                 }

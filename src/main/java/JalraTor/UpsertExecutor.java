@@ -140,7 +140,7 @@ class UpsertExecutor extends InsertExecutor {
                     boolean autoCommit = connection.getAutoCommit();
                     try
                     {
-                        SqlTableOps.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
                         try
                         {
                             connection.beginTableWrite(table, options);
@@ -151,16 +151,16 @@ class UpsertExecutor extends InsertExecutor {
                             // stay paired.
                             connection.endTableWrite(table, options);
                         }
-                        SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch(Exception e)
                     {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, e);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, e);
                         throw e;
                     } finally
                     {
                         // The auto-commit mode captured before the transaction is restored on every
                         // path, including rollback.
-                        SqlTableOps.setAutoCommitIfDiffers(connection, autoCommit);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, autoCommit);
                     }
                 }
             } finally

@@ -343,7 +343,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     // shows UNKNOWN for both tables.
     if (fromTable == null || StringUtils.isEmpty(fromTable.getName()) ||
         toTable == null || StringUtils.isEmpty(toTable.getName())) {
-      throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+      throw ErrorFactory4.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
           new Object[] {
           "UNKNOWN",
           "UNKNOWN",
@@ -372,7 +372,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
       // The check runs in finally, so an empty column list and a failed lookup both raise the same
       // merge error; the original exception's stack text is included when there is one.
       if (tableColumns == null || tableColumns.length == 0) {
-        throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+        throw ErrorFactory4.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
             new Object[] {
             fromTable.getFullName(),
             buildTableName(tmpDstTable),
@@ -386,7 +386,7 @@ public class VerticaDataAccess extends JdbcDataAccess {
     } catch (Exception ex) { e = ex; }
     finally {
       if (e != null) {
-        throw ExceptionFactory.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
+        throw ErrorFactory4.create(getDataAccessName(), "Failed to merge temp table '{0}' to table '{1}'. Error message: [{2}].",
             new Object[] {
             fromTable.getFullName(),
             buildTableName(tmpDstTable),
