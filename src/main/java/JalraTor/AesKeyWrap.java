@@ -34,7 +34,7 @@ public class AesKeyWrap {
   }
 
   public byte[] wrap(byte[] KWK, byte[] IV, byte[] P, int offset, int length) throws Exception {
-    if(AesConfig.useFipsCompliantApi) {
+    if(SettingsBase.useFipsCompliantApi) {
       return this.crypt(KWK, IV, P, offset, length, true);
     } else {
       if(IV == null || IV.length == 0) {
@@ -90,7 +90,7 @@ public class AesKeyWrap {
   }
 
   public byte[] unwrap(byte[] KEK, byte[] IV, byte[] C, int offset, int length) throws Exception {
-    if(AesConfig.useFipsCompliantApi) {
+    if(SettingsBase.useFipsCompliantApi) {
       return this.crypt(KEK, IV, C, offset, length, false);
     } else {
       if(IV == null || IV.length == 0) {

@@ -49,7 +49,7 @@ class CipherAlgorithm extends BlockCipherBase
 		}
 		else if (this.algorithm.equals("BLOWFISH"))
 		{
-			this.keySizes = new KeySize[] { new KeySize(AesConfig.allowWeakKeyLengths ? 32 : 112, 448, 1)};
+			this.keySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 32 : 112, 448, 1)};
 			this.ivSizes = new KeySize[] { new KeySize(64, 64, 0)};
 			this.blockBits = 64;
 			this.feedbackBits = 64;
@@ -59,7 +59,7 @@ class CipherAlgorithm extends BlockCipherBase
 		}
 		else if (this.algorithm.equals("RC2"))
 		{
-			this.keySizes = new KeySize[] { new KeySize(AesConfig.allowWeakKeyLengths ? 8 : 112, 128, 8)};
+			this.keySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 8 : 112, 128, 8)};
 			this.ivSizes = new KeySize[] { new KeySize(64, 64, 0)};
 			this.blockBits = 64;
 			this.feedbackBits = 64;
@@ -70,7 +70,7 @@ class CipherAlgorithm extends BlockCipherBase
 		else if (this.algorithm.equals("RC4") || this.algorithm.equals("ARCFOUR"))
 		{
 			this.algorithm = "ARCFOUR";
-			this.keySizes = new KeySize[] { new KeySize(AesConfig.allowWeakKeyLengths ? 8 : 112, 2048, 8)};
+			this.keySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 8 : 112, 2048, 8)};
 			this.ivSizes = new KeySize[] { new KeySize(8, 2048, 8)};
 			this.blockBits = 64;
 			this.feedbackBits = 64;

@@ -19,6 +19,6 @@ class ProtocolContext
 	/**
 	 * Starts as the shared empty array, not null.
 	 */
-	public byte[] defaultBuffer = AesConfig.EMPTY_BYTES;
+	public byte[] defaultBuffer = SettingsBase.EMPTY_BYTES;
 
 }

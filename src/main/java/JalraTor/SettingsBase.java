@@ -39,6 +39,10 @@ public class SettingsBase
         return SettingsBase.dalvik;
     }
     
+    public static boolean useDefaultTrustManager() {
+        return SettingsBase.usePlatformSecurityApi || isDalvik();
+    }
+    
     public static void setUsePlatformSecurityApi(final boolean usePlatformSecurityApi) {
         if (usePlatformSecurityApi) {
             final String s = "The 'UsePlatformSecurityAPI' functionality is unavailable in current platform.";

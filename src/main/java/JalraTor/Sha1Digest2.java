@@ -83,7 +83,7 @@ public class Sha1Digest2 extends ByteTransform
 	 */
 	protected byte[] finishBytes()
 	{
-		if (!AesConfig.allowWeakAlgorithms)
+		if (!SettingsBase.allowWeakAlgorithms)
 			throw new ProtocolException(702, "SHA1 is deprecated.");
 	  
 		if (!finished)
@@ -110,7 +110,7 @@ public class Sha1Digest2 extends ByteTransform
 	
 	protected void update(byte[] data, int off, int len)
 	{
-		if (!AesConfig.allowWeakAlgorithms)
+		if (!SettingsBase.allowWeakAlgorithms)
 			throw new ProtocolException(702, "SHA1 is deprecated.");
 	  
 		if (data == null)

@@ -101,11 +101,11 @@ public class Signer {
 	}
 
 	public static boolean isFipsMode() {
-		return GlobalSettings.useFipsCompliantApi;
+		return SettingsBase.useFipsCompliantApi;
 	}
 
 	public static boolean isFipsStrict() {
-		return GlobalSettings.usePlatformCryptoApi == 1;
+		return SettingsBase.usePlatformCryptoApi == 1;
 	}
 
 	// Hash algorithm creation
@@ -784,7 +784,7 @@ public class Signer {
 	public static boolean isCipherAllowed(int cipherId) {
 		// In FIPS mode only ids 0 (aes) and 15 (aes-gcm) are allowed, plus 2 (3des) when
 		// allow3DESInFips is set.
-		if (isFipsMode() && cipherId != 0 && cipherId != 15 && (cipherId != 2 || !GlobalSettings.allow3DESInFips))
+		if (isFipsMode() && cipherId != 0 && cipherId != 15 && (cipherId != 2 || !SettingsBase.allow3DESInFips))
 			return false;
 		return true;
 	}
@@ -915,7 +915,7 @@ public class Signer {
 	public static void fillSharedRandom(byte[] target, int startIndex, int length) {
 		// rngAlgorithm 2 selects the shared Hash_DRBG. Otherwise the FIPS setting picks between
 		// the other two generators.
-		if (GlobalSettings.rngAlgorithm == 2) {
+		if (SettingsBase.rngAlgorithm == 2) {
 			if (isFipsMode())
 				throw new ProtocolException("Hash_DRBG is not supported in FIPS mode.");
 			
@@ -1086,7 +1086,7 @@ public class Signer {
 	}
 
 	public static boolean supportsAesOnly() {
-		return !isFipsMode() || GlobalSettings.allow3DESInFips;
+		return !isFipsMode() || SettingsBase.allow3DESInFips;
 	}
 
 	public static boolean supportsNonFips() {
@@ -1519,11 +1519,11 @@ public class Signer {
 		} else if (cipherId == 8) {
 			// allowWeakKeys lowers the minimum from 112 bits. The same rule applies to rc4,
 			// blowfish and cast5 below.
-			minSize = GlobalSettings.allowWeakKeys ? 8 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 8 : 112;
 			maxSize = 128;
 			adder = 8;
 		} else if (cipherId == 7) {
-			minSize = GlobalSettings.allowWeakKeys ? 8 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 8 : 112;
 			maxSize = 2 * 1024;
 			adder = 8;
 		} else if (cipherId == 2) {
@@ -1531,7 +1531,7 @@ public class Signer {
 			maxSize = 192;
 			adder = 64;
 		} else if (cipherId == 4) {
-			minSize = GlobalSettings.allowWeakKeys ? 32 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 32 : 112;
 			maxSize = 448;
 			// An adder of 1 accepts any bit count in 32 or 112 through 448.
 			adder = 1;
@@ -1540,7 +1540,7 @@ public class Signer {
 			maxSize = 256;
 			adder = 8;
 		} else if (cipherId == 3) {
-			minSize = GlobalSettings.allowWeakKeys ? 40 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 40 : 112;
 			maxSize = 128;
 			adder = 8;
 		} else if (cipherId == 9 || cipherId == 10 || cipherId == 11) {

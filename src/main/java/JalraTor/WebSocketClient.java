@@ -23,7 +23,7 @@ public class WebSocketClient extends ConnectionConfig3
    // --- Frame codec ---
    private WebSocketFrame frameParser = new WebSocketFrame();
    private ByteQueue inputBuffer = new ByteQueue();
-   private byte[] pongData = AesConfig.EMPTY_BYTES;
+   private byte[] pongData = SettingsBase.EMPTY_BYTES;
 
    // --- Send lock ---
    private boolean sending = false;

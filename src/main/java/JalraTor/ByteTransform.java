@@ -1,0 +1,78 @@
+package JalraTor;
+
+/**
+ * A hash computed over blocks of input: subclasses feed bytes through update and produce the
+ * value in finishBytes; size is the length of that value in bits.
+ */
+public abstract class ByteTransform implements Cloneable
+{
+	protected int size;
+	protected byte[] output;
+
+	public abstract void reset() throws CryptoException;
+
+	protected abstract void update(byte[] data, int offset, int length) throws CryptoException;
+
+	protected abstract byte[] finishBytes() throws CryptoException;
+
+	public void initialize() throws CryptoException
+	{
+		reset();
+	}
+
+	public void update(byte[] data) throws CryptoException
+	{
+		update(data, 0, data.length);
+	}
+
+	/**
+	 * Hashes the bytes and copies them to outputBuffer when one is given; returns the count.
+	 */
+	public int transformBlock(byte[] inputBuffer, int inputOffset, int inputCount, byte[] outputBuffer, int outputOffset) throws CryptoException
+	{
+		update(inputBuffer, inputOffset, inputCount);
+		if (outputBuffer != null && (outputBuffer != inputBuffer || outputOffset != inputOffset))
+			System.arraycopy(inputBuffer, inputOffset, outputBuffer, outputOffset, inputCount);
+		return inputCount;
+	}
+
+	public int transformInto(byte[] inputBuffer, int inputOffset, int inputCount, byte[] outputBuffer, int outputOffset) throws CryptoException
+	{
+		return transformBlock(inputBuffer, inputOffset, inputCount, outputBuffer, outputOffset);
+	}
+
+	/**
+	 * Hashes the last bytes and finishes the value, kept for getOutput; the state starts over.
+	 * Returns a copy of the last bytes.
+	 */
+	public byte[] transformFinalBlock(byte[] inputBuffer, int inputOffset, int inputCount) throws CryptoException
+	{
+		update(inputBuffer, inputOffset, inputCount);
+		output = finishBytes();
+		reset();
+		byte[] last = new byte[inputCount];
+		System.arraycopy(inputBuffer, inputOffset, last, 0, inputCount);
+		return last;
+	}
+
+	public byte[] transform(byte[] inputBuffer, int inputOffset, int inputCount) throws CryptoException
+	{
+		return transformFinalBlock(inputBuffer, inputOffset, inputCount);
+	}
+
+	public byte[] computeHash(byte[] data) throws CryptoException
+	{
+		transformFinalBlock(data, 0, data.length);
+		return getOutput();
+	}
+
+	public byte[] transform(byte[] data) throws CryptoException
+	{
+		return computeHash(data);
+	}
+
+	public byte[] getOutput()
+	{
+		return output == null ? null : (byte[])output.clone();
+	}
+}
