@@ -14,7 +14,7 @@ import java.io.OutputStream;
  * operation opens its streams, works, and closes in a finally block, so the engine can be reused.
  */
 public class CryptoEngine extends SettingsBase {
-	private CryptoFacade engine;
+	private Signer engine;
 	private KeyList keys;
 	private KeyList recipientKeys;
 	private KeyList signerKeys;
@@ -75,7 +75,7 @@ public class CryptoEngine extends SettingsBase {
 			this.listener = (EventSink2)listener;
 		}
 		this.keySize = 1024;
-		this.engine = new CryptoFacade();
+		this.engine = new Signer();
 		this.saltLength = -1;
 		this.checkDigestInfo = true;
 		this.closeInputAfterProcessing = true;
@@ -314,7 +314,7 @@ public class CryptoEngine extends SettingsBase {
 				// current value again keeps any loaded key.
 				if (CryptoEngine.useFipsCompliantApi != property.getBoolean()) {
 					super.processConfig(property);
-					this.engine = new CryptoFacade();
+					this.engine = new Signer();
 				}
 			}
 			else {
@@ -356,7 +356,7 @@ public class CryptoEngine extends SettingsBase {
 
 	public void generateKey() {
 		try {
-			final CryptoKey keyData = CryptoFacade.generateRsaKey(this.keySize);
+			final CryptoKey keyData = Signer.generateRsaKey(this.keySize);
 			this.engine.initRsaKey(keyData);
 			this.keys.importKey(keyData);
 		}
@@ -372,17 +372,17 @@ public class CryptoEngine extends SettingsBase {
 	public void encrypt() {
 		final TextBuffer plainText = new TextBuffer();
 		final TextBuffer hashData = new TextBuffer();
-		final String hashName = EncodingUtils.hashAlgorithmName(this.hashAlgorithm);
+		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		final TextBuffer oaepLabel = new TextBuffer();
 		if (this.useOAEP && this.oaepParams.length() > 0) {
-			EncodingUtils.writeHexDecoded(this.oaepParams.getString(), oaepLabel);
+			StringUtil2.writeHexDecoded(this.oaepParams.getString(), oaepLabel);
 		}
 		this.prepareKey();
 		this.openStreams();
 		try {
 			this.readInput(plainText);
 			if (this.isHashData()) {
-				EncodingUtils.writeHexDecoded(plainText.getString(), hashData);
+				StringUtil2.writeHexDecoded(plainText.getString(), hashData);
 				plainText.setRange(hashData.getBytes(), hashData.length());
 				hashData.clear();
 			}
@@ -406,10 +406,10 @@ public class CryptoEngine extends SettingsBase {
 	public void decrypt() {
 		final TextBuffer cryptoBytes = new TextBuffer();
 		final TextBuffer tmpText = new TextBuffer();
-		final String hashName = EncodingUtils.hashAlgorithmName(this.hashAlgorithm);
+		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		final TextBuffer oaepLabel = new TextBuffer();
 		if (this.useOAEP && this.oaepParams.length() > 0) {
-			EncodingUtils.writeHexDecoded(this.oaepParams.getString(), oaepLabel);
+			StringUtil2.writeHexDecoded(this.oaepParams.getString(), oaepLabel);
 		}
 		this.prepareRecipientOrSignerKey(true);
 		this.openStreams();
@@ -422,7 +422,7 @@ public class CryptoEngine extends SettingsBase {
 			if (this.isHashData()) {
 				cryptoBytes.setRange(tmpText.getBytes(), tmpText.length());
 				tmpText.clear();
-				EncodingUtils.writeEncodedBytes(cryptoBytes.getBytes(), cryptoBytes.length(), tmpText);
+				StringUtil2.writeEncodedBytes(cryptoBytes.getBytes(), cryptoBytes.length(), tmpText);
 			}
 			this.output.write(tmpText.getBytes());
 		}
@@ -559,14 +559,14 @@ public class CryptoEngine extends SettingsBase {
 			this.computeHash(this.hashValue);
 			if (this.hashData) {
 				final TextBuffer tmpText = new TextBuffer();
-				EncodingUtils.writeEncodedBytes(this.hashValue.getBytes(), this.hashValue.length(), tmpText);
+				StringUtil2.writeEncodedBytes(this.hashValue.getBytes(), this.hashValue.length(), tmpText);
 				this.hashValue.setRange(tmpText.getBytes(), tmpText.length());
 			}
 		}
 	}
 
 	private boolean processSignature(final boolean create) {
-		final String hashName = EncodingUtils.hashAlgorithmName(this.hashAlgorithm);
+		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		if (create) {
 			this.prepareKey();
 			this.signature.clear();
@@ -625,7 +625,7 @@ public class CryptoEngine extends SettingsBase {
 		this.inputLength = 0L;
 		// This check runs only when no output stream was supplied, because an output stream given
 		// by the caller takes precedence over OutputFile.
-		if (this.output == null && this.outputFile.length() > 0 && !this.overwrite && EncodingUtils.fileExists(this.outputFile.getString())) {
+		if (this.output == null && this.outputFile.length() > 0 && !this.overwrite && StringUtil2.fileExists(this.outputFile.getString())) {
 			throw new ProtocolException(111, "OutputFile already exists and Overwrite is False.");
 		}
 		this.closeOutput = false;
@@ -709,10 +709,10 @@ public class CryptoEngine extends SettingsBase {
 	}
 
 	private void computeHash(final TextBuffer digest) {
-		final String hashName = EncodingUtils.hashAlgorithmName(this.hashAlgorithm);
+		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		final byte[] inputBuffer = new byte[262144];
 		int bytesRead = 0;
-		final CryptoFacade hash = new CryptoFacade();
+		final Signer hash = new Signer();
 		this.openStreams();
 		try {
 			hash.beginHash(hashName);
@@ -742,19 +742,19 @@ public class CryptoEngine extends SettingsBase {
 	}
 
 	private void signHash() {
-		final String hashName = EncodingUtils.hashAlgorithmName(this.hashAlgorithm);
+		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		this.prepareKey();
 		this.signature.clear();
 		try {
 			if (this.isHashData()) {
 				final TextBuffer signatureBuffer = new TextBuffer();
 				final TextBuffer decodedHash = new TextBuffer();
-				EncodingUtils.writeHexDecoded(this.hashValue.getString(), decodedHash);
+				StringUtil2.writeHexDecoded(this.hashValue.getString(), decodedHash);
 				// With HashData set, HashValue is hex text and is decoded before signing. The
 				// resulting signature is then encoded back into Signature.
 				final byte[] signatureValue = this.engine.signDigest(decodedHash.getBytes(), hashName, this.usePSS, hashName, this.saltLength);
 				signatureBuffer.setBytes(signatureValue);
-				EncodingUtils.writeEncodedBytes(signatureBuffer.getBytes(), signatureBuffer.length(), this.signature);
+				StringUtil2.writeEncodedBytes(signatureBuffer.getBytes(), signatureBuffer.length(), this.signature);
 			}
 			else {
 				final byte[] signatureValue = this.engine.signDigest(this.hashValue.getBytes(), hashName, this.usePSS, hashName, this.saltLength);
@@ -767,7 +767,7 @@ public class CryptoEngine extends SettingsBase {
 	}
 
 	private boolean verifyHash() {
-		final String hashName = EncodingUtils.hashAlgorithmName(this.hashAlgorithm);
+		final String hashName = StringUtil2.hashAlgorithmName(this.hashAlgorithm);
 		final TextBuffer hash = new TextBuffer();
 		final TextBuffer sig = new TextBuffer();
 		this.prepareRecipientOrSignerKey(false);
@@ -777,8 +777,8 @@ public class CryptoEngine extends SettingsBase {
 		if (this.hashData) {
 			// With HashData set, both the signature and the hash are decoded from hex before
 			// verification.
-			EncodingUtils.writeHexDecoded(this.signature.getString(), sig);
-			EncodingUtils.writeHexDecoded(this.hashValue.getString(), hash);
+			StringUtil2.writeHexDecoded(this.signature.getString(), sig);
+			StringUtil2.writeHexDecoded(this.hashValue.getString(), hash);
 		}
 		else {
 			hash.setRange(this.hashValue.getBytes(), this.hashValue.length());

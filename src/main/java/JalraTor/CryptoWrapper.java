@@ -2,10 +2,10 @@ package JalraTor;
 
 public class CryptoWrapper implements CryptoProcessor2 {
     CryptoEngine engine = new CryptoEngine();
-    CryptoSettings params = new CryptoSettings();
+    CryptoKey params = new CryptoKey();
 
     @Override
-    public void setSettings(CryptoSettings csp) throws CryptoException {
+    public void setSettings(CryptoKey csp) throws CryptoException {
         // A new engine is created for each settings change so no state from the previous settings
         // survives.
         this.engine = new CryptoEngine();
@@ -14,11 +14,11 @@ public class CryptoWrapper implements CryptoProcessor2 {
     }
 
     @Override
-    public CryptoSettings getSettings() {
+    public CryptoKey getSettings() {
         return this.params;
     }
 
-    public CryptoSettings resultForMode(int mode) throws CryptoException {
+    public CryptoKey resultForMode(int mode) throws CryptoException {
         this.engine.setMode(mode);
         return this.engine.buildSettings(true, false);
     }

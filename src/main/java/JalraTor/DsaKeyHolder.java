@@ -125,7 +125,7 @@ public class DsaKeyHolder extends ElementBase {
 		// Text is checked for an accepted header before decoding, so unknown formats fail early.
 		validateKeyText(x, false);
 
-		if (EncodingUtils.isNotPem(x)) {
+		if (StringUtil2.isNotPem(x)) {
 			loadText(x, false);
 		} else {
 			parsePrivateKey(x, false);
@@ -155,7 +155,7 @@ public class DsaKeyHolder extends ElementBase {
 		if ((x == null) || (x.length() <= 0)) return;
 
 		validateKeyText(x, true);
-		if (EncodingUtils.isNotPem(x)) {
+		if (StringUtil2.isNotPem(x)) {
 			loadText(x, true);
 		} else {
 			parsePrivateKey(x, true);
@@ -179,11 +179,11 @@ public class DsaKeyHolder extends ElementBase {
 		}
 
 		// Leading zero bytes are stripped from every parameter after loading.
-		EncodingUtils.trimLeadingZeros(prime);
-		EncodingUtils.trimLeadingZeros(subprime);
-		EncodingUtils.trimLeadingZeros(base);
-		EncodingUtils.trimLeadingZeros(publicKey);
-		EncodingUtils.trimLeadingZeros(privateKey);
+		StringUtil2.trimLeadingZeros(prime);
+		StringUtil2.trimLeadingZeros(subprime);
+		StringUtil2.trimLeadingZeros(base);
+		StringUtil2.trimLeadingZeros(publicKey);
+		StringUtil2.trimLeadingZeros(privateKey);
 	}
 
 	/**

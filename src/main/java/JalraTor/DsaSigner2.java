@@ -34,7 +34,7 @@ public class DsaSigner2 extends SignatureBase {
         this.digest = new Sha1Digest2();
         this.validateKeySize = validateKeySize;
         // Legal prime sizes run from 512 to 4096 bits in steps of 64, so 512, 576, ... 4096.
-        this.legalKeySizes = new KeySize[]{new KeySize(512, 4096, 64)};
+        this.keySchedule = new KeySize[]{new KeySize(512, 4096, 64)};
         this.keySize = 1024;
     }
 
@@ -293,8 +293,8 @@ public class DsaSigner2 extends SignatureBase {
                 // At least one of y or x is required; the one that is absent keeps its previous
                 // value.
                 if (subprimeValue.intValue() != 0 && params.g != null && (params.y != null || params.x != null)) {
-                    if (this.validateKeySize && !CryptoUtil.isLegalKeySize(this.legalKeySizes, primeValue.bitLength())) {
-                        CryptoUtil.onInvalidKeySize(this.legalKeySizes);
+                    if (this.validateKeySize && !CryptoUtil.isLegalKeySize(this.keySchedule, primeValue.bitLength())) {
+                        CryptoUtil.onInvalidKeySize(this.keySchedule);
                     }
 
                     // keySize follows the bit length of p, even when validation is off.

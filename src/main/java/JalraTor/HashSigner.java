@@ -10,7 +10,7 @@ public class HashSigner extends SettingsBase {
   /**
    * This is the crypto Engine that performs the operations.
    */
-  private CryptoFacade cryptoFacade;
+  private Signer cryptoFacade;
 
   /**
    * The key used to sign a hash.
@@ -92,7 +92,7 @@ public class HashSigner extends SettingsBase {
     signatureFormat = 0;
     closeInputStream = true;
 
-    cryptoFacade = new CryptoFacade();
+    cryptoFacade = new Signer();
     clearState();
   }
 
@@ -276,7 +276,7 @@ public class HashSigner extends SettingsBase {
       // any loaded key.
       if (useFipsCompliantApi != param.booleanValue()) {
         super.processConfig(param);
-        cryptoFacade = new CryptoFacade();
+        cryptoFacade = new Signer();
       }
     } else if (param.hasName("HashSignatureFormat")) {
       if (param.isQuery())
@@ -294,7 +294,7 @@ public class HashSigner extends SettingsBase {
   public void initSigner() {
     DsaKey dsaKey = null;
     try {
-      dsaKey = CryptoFacade.generateDsaKey(keySize);
+      dsaKey = Signer.generateDsaKey(keySize);
       cryptoFacade.initDsaKey(dsaKey);
       key.importKey(dsaKey);
     } catch (CryptoException e) {
@@ -492,7 +492,7 @@ public class HashSigner extends SettingsBase {
     String hashAlg = StringUtil2.hashAlgorithmName(hashAlgorithm);
     byte[] bytes = new byte[256 * 1024];
     int len = 0;
-    CryptoFacade c = new CryptoFacade();
+    Signer c = new Signer();
     openInput();
     try {
       c.initHash(hashAlg);

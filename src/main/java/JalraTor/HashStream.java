@@ -13,9 +13,9 @@ import java.io.InputStream;
 public class HashStream extends SettingsBase {
 	protected ProgressListener2 listener = null;
 
-	protected CryptoFacade hashEngine;
+	protected Signer hashEngine;
 
-	private CryptoFacade macEngine;
+	private Signer macEngine;
 
 	private int algorithm;
 
@@ -83,11 +83,11 @@ public class HashStream extends SettingsBase {
 			tbuffer.append(this.output.getBytes(), this.output.length());
 			if (this.encodeOutput && this.output.length() == getHashSize() / 8) {
 				this.output.clear();
-				EncodingUtils.writeEncodedBytes(tbuffer.getBytes(), tbuffer.length(),
+				StringUtil2.writeEncodedBytes(tbuffer.getBytes(), tbuffer.length(),
 						this.output);
 			} else if (!this.encodeOutput && this.output.length() != getHashSize() / 8) {
 				this.output.clear();
-				EncodingUtils.writeHexDecoded(tbuffer.getText(), this.output);
+				StringUtil2.writeHexDecoded(tbuffer.getText(), this.output);
 			}
 		}
 		return this.output.getBytes();
@@ -268,8 +268,8 @@ public class HashStream extends SettingsBase {
 	protected void initEngines() {
 		int hmode = 0;
 		this.useMac = false;
-		this.hashEngine = new CryptoFacade();
-		this.macEngine = new CryptoFacade();
+		this.hashEngine = new Signer();
+		this.macEngine = new Signer();
 		// Mode 2 selects the platform hash implementation; 0 is the default.
 		if (this.usePlatformHash)
 			hmode = 2;
@@ -401,7 +401,7 @@ public class HashStream extends SettingsBase {
 			this.closeInputWhenDone = this.closeStreamAfterProcessing;
 		try {
 			if (useFile) {
-				this.totalBytes = EncodingUtils.fileLength(this.fileName.getText());
+				this.totalBytes = StringUtil2.fileLength(this.fileName.getText());
 			} else
 				this.totalBytes = this.inputStream.available();
 		} catch (Exception e) {

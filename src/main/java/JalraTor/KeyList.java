@@ -234,7 +234,7 @@ public class KeyList extends ElementBase {
             setPrimeP(key.primeP);
             setExponentP(key.exponentP);
             setExponentQ(key.exponentQ);
-            setCoefficient(key.coefficient);
+            setCoefficient(key.crtCoefficient);
         }
     }
 
@@ -275,7 +275,7 @@ public class KeyList extends ElementBase {
                 key.exponentQ = getExponentQ();
             }
             if (coefficient.length() > 0) {
-                key.coefficient = getCoefficient();
+                key.crtCoefficient = getCoefficient();
             }
         }
 

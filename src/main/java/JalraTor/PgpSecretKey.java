@@ -221,8 +221,8 @@ class PgpSecretKey extends ElementBase {
     // Fixed S2K byte count. It is stored as decimal text among the protection values so unlock can
     // read it back.
     int iterCount = 7695360;
-    CryptoFacade.randomFill(salt, 0, salt.length);
-    CryptoFacade.randomFill(hashValue, 0, hashValue.length);
+    Signer.randomFill(salt, 0, salt.length);
+    Signer.randomFill(hashValue, 0, hashValue.length);
 
     BinaryBuffer keyData = new BinaryBuffer();
     // In FIPS mode the SHA-1 hash of the whole key is embedded with the private values. This lets
@@ -232,7 +232,7 @@ class PgpSecretKey extends ElementBase {
     // CBC input is padded with random bytes to a multiple of 16. For example, 83 bytes get 13 more
     // to make 96.
     if (useFips && keyData.length() % 16 != 0)
-      keyData.appendBytes(CryptoFacade.randomBytes(16 - keyData.length() % 16));
+      keyData.appendBytes(Signer.randomBytes(16 - keyData.length() % 16));
 
     BinaryBuffer derivedKey = new BinaryBuffer();
     S2kSpec s2k = new S2kSpec();
@@ -1199,7 +1199,7 @@ class PgpSecretKey extends ElementBase {
         out.appendInt(20);
         out.appendChar(':');
         byte[] bytes = encodeSexp(false);
-        CryptoFacade hash = ByteFormatter.createHash(2);
+        Signer hash = ByteFormatter.createHash(2);
         ByteFormatter.updateHash(hash, bytes, bytes.length);
         ByteFormatter.finishHash(hash, out);
         out.appendChar(')');
@@ -1380,7 +1380,7 @@ class PgpSecretKey extends ElementBase {
           } else {
             TextBuffer temp = new TextBuffer();
             ByteFormatter.encodePassword(temp, password);
-            CryptoFacade hash = ByteFormatter.createHash(1);
+            Signer hash = ByteFormatter.createHash(1);
             ByteFormatter.updateHash(hash, temp.getBytes(), temp.length());
             ByteFormatter.finishHash(hash, key);
           }
@@ -1405,7 +1405,7 @@ class PgpSecretKey extends ElementBase {
           throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
         }
       } else {
-        CryptoFacade hash = ByteFormatter.createHash(2);
+        Signer hash = ByteFormatter.createHash(2);
         ByteFormatter.updateHash(hash, decrypted.getBytes(), decrypted.length());
         BinaryBuffer digest = new BinaryBuffer();
         ByteFormatter.finishHash(hash, digest);

@@ -252,7 +252,7 @@ class PublicKeyPacket extends Node {
             case 3:
                 CryptoKey rsa = new CryptoKey();
                 rsa.modulus = this.getModulus();
-                rsa.exponent = this.getExponent();
+                rsa.publicExponent = this.getExponent();
                 return rsa;
             case 16:
                 // Under the FIPS setting, ElGamal is refused both when building and when loading a
@@ -310,7 +310,7 @@ class PublicKeyPacket extends Node {
             }
 
             this.setModulus(rsa.modulus, rsa.modulus.length);
-            this.setExponent(rsa.exponent, rsa.exponent.length);
+            this.setExponent(rsa.publicExponent, rsa.publicExponent.length);
             this.setAlgorithm((byte)1);
         } else if(key instanceof DsaKey) {
             DsaKey dsa = (DsaKey)key;
@@ -403,7 +403,7 @@ class PublicKeyPacket extends Node {
                 writeInt(body, this.getBodyLength(), 2);
             }
 
-            CryptoFacade hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
+            Signer hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
 
             try {
                 if (this.getVersion() == 4) {

@@ -315,7 +315,7 @@ class PublicKeyRingParser extends ElementBase
 		
 		try
 		{
-			CryptoFacade md = new CryptoFacade();
+			Signer md = new Signer();
 			md.initHash("SHA1");
 			md.updateHashRange(data, offset, len, true);
 			sha1 = md.getDigest();
@@ -333,7 +333,7 @@ class PublicKeyRingParser extends ElementBase
 		{		
 			try
 			{
-				CryptoFacade md = new CryptoFacade();
+				Signer md = new Signer();
 				md.initHash("MD5");
 				md.updateHashRange(data, offset, len, true);
 				sha1 = md.getDigest();
@@ -588,7 +588,7 @@ class PublicKeyRingParser extends ElementBase
 				
 		try
 		{				
-			CryptoFacade md = new CryptoFacade();
+			Signer md = new Signer();
 			md.initHash("SHA1");
 			// The hash covers the whole blob except the checksum itself.
 			md.updateHashRange(buffer.getBytesFrom(offset), 0, blobLen, true);			

@@ -19,7 +19,7 @@ public class RandomNumberGenerator extends SettingsBase
   private int seeded;
   private IsaacGenerator isaacGenerator;
   private Rc4Cipher rc4Generator;
-  private CryptoFacade rngGenerator;
+  private Signer rngGenerator;
   Random random;
   private SqlMarker wrapper = null;
   private int outputEncoding;
@@ -86,7 +86,7 @@ public class RandomNumberGenerator extends SettingsBase
   public byte[] getRandomBytes() {
     this.randomBytes.clear();
     // Applies the output encoding on every call; the raw bytes stay in pendingBytes.
-    this.randomBytes.insertBytes(EncodingUtils.encodeBytesDer(this.outputEncoding, this.pendingBytes.getBytes(), 0, this.pendingBytes.length()));
+    this.randomBytes.insertBytes(StringUtil2.encodeBytesDer(this.outputEncoding, this.pendingBytes.getBytes(), 0, this.pendingBytes.length()));
     return this.randomBytes.getBytes();
   }
 
@@ -155,14 +155,14 @@ public class RandomNumberGenerator extends SettingsBase
       throw new ProtocolException(101, "Unsupported algorithm.");
     case 3:
       this.rngGenerator.fillRandom(buffer, 0, buffer.length);
-      this.lastValue = EncodingUtils.encodedLength(buffer, 0, buffer.length);
+      this.lastValue = StringUtil2.encodedLength(buffer, 0, buffer.length);
       break;
     case 4:
       if (useFipsCompliantApi) {
         throw new ProtocolException("RC4Random is not supported in FIPS compliant mode.");
       }
       this.rc4Generator.processBytes(buffer);
-      this.lastValue = EncodingUtils.encodedLength(buffer, 0, buffer.length);
+      this.lastValue = StringUtil2.encodedLength(buffer, 0, buffer.length);
       break;
     default:
       throw new ProtocolException(101, "Unsupported algorithm.");
@@ -225,7 +225,7 @@ public class RandomNumberGenerator extends SettingsBase
   private void ensureSeed() {
     // An empty seed is replaced with the integer 256, so unseeded runs are deterministic.
     if (this.seedBuffer.length() <= 0)
-      EncodingUtils.writeInteger(this.seedBuffer, 256);
+      StringUtil2.writeInteger(this.seedBuffer, 256);
   }
 
   private void initAlgorithm()
@@ -247,7 +247,7 @@ public class RandomNumberGenerator extends SettingsBase
       // bytes.
       this.random = new Random(this.seedBuffer.getSeedInt() != 0 ? this.seedBuffer.getSeedInt() : ByteUtil.hashBytes(this.seedBuffer.toBytes(), 0, this.seedBuffer.length()));
     } else if ((this.algorithm == 3) || (this.algorithm == 1)) {
-      this.rngGenerator = new CryptoFacade();
+      this.rngGenerator = new Signer();
       this.rngGenerator.initDrbg("rng", this.seedBuffer.toBytes());
     }
     else if (this.algorithm == 4) {
@@ -296,7 +296,7 @@ public class RandomNumberGenerator extends SettingsBase
         for (int i = 0; i < buffer.length; i++) {
           buffer[i] = ((byte)(sBox[i] & 0xFF));
         }
-        EncodingUtils.writeEncodedBytes(buffer, buffer.length, output);
+        StringUtil2.writeEncodedBytes(buffer, buffer.length, output);
       }
     }
   }

@@ -452,7 +452,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			// other usage, including 0, uses the 2-byte checksum. Both are appended before
 			// encryption, so they end up inside the ciphertext.
 			if(getS2kUsage() == 254){
-				CryptoFacade crypto = ByteFormatter.createHash(2);
+				Signer crypto = ByteFormatter.createHash(2);
 				ByteFormatter.updateHash(crypto, webcrypt.getBytes(), webcrypt.length());
 				ByteFormatter.finishHash(crypto, webcrypt);
 			}
@@ -469,7 +469,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				else{
 					TextBuffer keyTxt = new TextBuffer();
 					ByteFormatter.appendStringBytes(keyTxt, passphrase);
-					CryptoFacade oldKeyCrypto = ByteFormatter.createHash(1);
+					Signer oldKeyCrypto = ByteFormatter.createHash(1);
 					ByteFormatter.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
 					ByteFormatter.finishHashBinary(oldKeyCrypto, oldKeyAlg);
 				}
@@ -477,7 +477,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				// The IV length is one cipher block, for example 16 bytes for a 128-bit block. The
 				// IV is written in clear in front of the ciphertext, which decryption expects.
 				ByteFormatter.generateIv(iv, ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
-				CryptoFacade crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(), oldKeyAlg.getBytes(),
+				Signer crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(), oldKeyAlg.getBytes(),
 						iv.getBytes(), false, 4, 1);
 				TextBuffer cipher = new TextBuffer();
 				cipher.setBytes(crypto.cipherEncrypt(webcrypt.getBytes(), 0, webcrypt.length(), true));
@@ -607,7 +607,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				// reused only when p < q; otherwise p and q are swapped and q^-1 mod p is
 				// computed.
 				if(isPQSwapped())
-					rsa.coefficient = getSecretU();
+					rsa.crtCoefficient = getSecretU();
 				else{
 					// Swap p and q
 					byte[] primeP = rsa.primeP;
@@ -615,7 +615,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 					rsa.primeQ = primeP;
 					TextBuffer u = new TextBuffer();
 					computeModInverse(subgroupOrder, prime, u);
-					rsa.coefficient = u.getBytes();
+					rsa.crtCoefficient = u.getBytes();
 				}
 				key = rsa;
 			}
@@ -661,10 +661,10 @@ public class SecretKeyPacket extends PublicKeyPacket
 				BinaryBuffer puzzle = new BinaryBuffer();
 				TextBuffer keyBuf = new TextBuffer();
 				ByteFormatter.appendStringBytes(keyBuf, passphrase);
-				CryptoFacade cryptoPassphrase = ByteFormatter.createHash(1);
+				Signer cryptoPassphrase = ByteFormatter.createHash(1);
 				ByteFormatter.updateHash(cryptoPassphrase, keyBuf.getBytes(), keyBuf.length());
 				ByteFormatter.finishHashBinary(cryptoPassphrase, puzzle);
-				CryptoFacade crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+				Signer crypto = ByteFormatter.createCipher(getSymmetricAlgorithm(),
 						puzzle.getBytes(), IV.getBytes(), true, 4, 1);
 				nodeBuf.clear();
 				nodeBuf.setBytes(crypto.cipherDecrypt(nodeBuf1.getBytes(), 0, nodeBuf1.length(), true));
@@ -780,7 +780,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 	private boolean verifyEncryption(byte[] p)
 	{
 		try{
-			CryptoFacade crypto = new CryptoFacade();
+			Signer crypto = new Signer();
 			CryptoKey key = new CryptoKey();
 			key.privateExponent = p;
 			key.publicExponent = getExponent();
@@ -807,14 +807,14 @@ public class SecretKeyPacket extends PublicKeyPacket
 			BinaryBuffer oldKeyAlg = new BinaryBuffer();
 			TextBuffer keyTxt = new TextBuffer();
 			ByteFormatter.appendStringBytes(keyTxt, passphrase);
-			CryptoFacade oldKeyCrypto = ByteFormatter.createHash(1);
+			Signer oldKeyCrypto = ByteFormatter.createHash(1);
 			ByteFormatter.updateHash(oldKeyCrypto, keyTxt.getBytes(), keyTxt.length());
 			ByteFormatter.finishHashBinary(oldKeyCrypto, oldKeyAlg);
 			//Encrypt secret data
 			TextBuffer IV = new TextBuffer();
 			TextBuffer encryptMPIs = new TextBuffer();
 			ByteFormatter.generateIv(IV, ByteFormatter.getBlockSizeBits(getSymmetricAlgorithm())/8/*MAX_BLOCK_BYTES*/);
-			CryptoFacade cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
+			Signer cipher = ByteFormatter.createCipher(getSymmetricAlgorithm(),
 				oldKeyAlg.getBytes(), IV.getBytes(), false, 4, 1);
 
 			TextBuffer nodeBuf1 = new TextBuffer();

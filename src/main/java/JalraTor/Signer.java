@@ -365,11 +365,11 @@ public class Signer {
 	
 //RSA encryption/decryption
 	
-	public void initRsaKey(CryptoSettings params) throws CryptoException {
+	public void initRsaKey(CryptoKey params) throws CryptoException {
 		initRsaKeyMode(params, isFipsStrict() ? 2 : 0);
 	}
 	
-	public void initRsaKeyMode(CryptoSettings params, int implementation) throws CryptoException {
+	public void initRsaKeyMode(CryptoKey params, int implementation) throws CryptoException {
 		this.algorithmId = 17;
 		
 		if (isFipsMode() || implementation == 2) {
@@ -473,7 +473,7 @@ public class Signer {
 
 // RSA helper methods
 
-	public static int modulusBitsOf(CryptoSettings keyParams) {
+	public static int modulusBitsOf(CryptoKey keyParams) {
 		// Counts bytes after stripping leading zero bytes. The count is then rounded up to a
 		// multiple of 8 bytes and converted to bits. Examples: 257 bytes with one leading zero
 		// becomes 256 bytes, giving 2048; 255 bytes gives ((255+7)/8)*64 = 2048. If every byte is
@@ -494,11 +494,11 @@ public class Signer {
 		return modulusBitsOf(rsaDelegate().getSettings());
 	}
 
-	public static CryptoSettings generateRsaKey(int bits) throws CryptoException {
+	public static CryptoKey generateRsaKey(int bits) throws CryptoException {
 		return generateRsaKeyMode(bits, isFipsStrict() ? 2 : 0);
 	}
 	
-	public static CryptoSettings generateRsaKeyMode(int bits, int implementation) throws CryptoException {
+	public static CryptoKey generateRsaKeyMode(int bits, int implementation) throws CryptoException {
 		if (isFipsMode() || implementation == 2) {
 			RsaProvider rsa = new RsaProvider();
 			if (isFipsMode())

@@ -10,7 +10,7 @@ public class StringUtil2 {
   }
 
   public static void writeInteger(TextBuffer buffer, int sizeBits) {
-    byte[] integer = CryptoFacade.randomBytes(sizeBits);
+    byte[] integer = Signer.randomBytes(sizeBits);
     buffer.append(integer);
   }
 

@@ -25,7 +25,7 @@ public class TlsSecurityParameters  {
     public Certificate2 localCertificate = null;
     public int prfAlgorithm = 0;
     public Certificate2 peerCertificate;
-    private CryptoSettings cachedRsaKey;
+    private CryptoKey cachedRsaKey;
     private boolean hasCachedRsaKey = false;
     public KeyExchange keyExchange;
     public CipherState writeState = new CipherState();
@@ -45,7 +45,7 @@ public class TlsSecurityParameters  {
     public int cipherSuiteId;
     public byte[] encryptedPremaster;
 
-    private static CryptoSettings sharedRsaKey;
+    private static CryptoKey sharedRsaKey;
     private static Object sharedKeyLock = new Object();
     private static boolean sharedRsaKeyReady = false;
 
@@ -88,7 +88,7 @@ public class TlsSecurityParameters  {
         return writeState.isStarted();
     }
 
-    public void setRsaKey(CryptoSettings rsaKey) {
+    public void setRsaKey(CryptoKey rsaKey) {
         this.cachedRsaKey = rsaKey;
         this.hasCachedRsaKey = true;
     }
@@ -102,7 +102,7 @@ public class TlsSecurityParameters  {
         if (isRsaKeyLimited()) return 512;
 
         try {
-            CryptoSettings rsaKey = isClient ? extractRsaPublicKey(localCertificate) : extractRsaPrivateKey(peerCertificate);
+            CryptoKey rsaKey = isClient ? extractRsaPublicKey(localCertificate) : extractRsaPrivateKey(peerCertificate);
             return new BigInteger(1, rsaKey.modulus).bitLength();
         } catch (Exception e) {
             return 0;
@@ -247,7 +247,7 @@ public class TlsSecurityParameters  {
         if (writeState.cipher.isKeyLimited()) {
             if (peerCertificate != null) {
                 try {
-                    CryptoSettings peerKey = extractRsaPrivateKey(peerCertificate);
+                    CryptoKey peerKey = extractRsaPrivateKey(peerCertificate);
                     int keysize = new BigInteger(1, peerKey.modulus).bitLength();
                     return keysize > 512;
                 } catch (CryptoException e) {
@@ -264,13 +264,13 @@ public class TlsSecurityParameters  {
     /**
      * Double-checked lazy creation of one 512-bit RSA key shared by all instances.
      */
-    public static CryptoSettings getSharedRsaKey() throws CryptoException {
+    public static CryptoKey getSharedRsaKey() throws CryptoException {
         if (!sharedRsaKeyReady) {
             synchronized (sharedKeyLock) {
                 if (!sharedRsaKeyReady) {
                     AbstractKeyParameters kp = CryptoUtil.getKeyGenerator("RSA");
                     CryptoUtil.initKeyGenerator(kp, 512);
-                    sharedRsaKey = (CryptoSettings)CryptoUtil.generateKey(kp, true);
+                    sharedRsaKey = (CryptoKey)CryptoUtil.generateKey(kp, true);
                     sharedRsaKeyReady = true;
                 }
             }
@@ -328,7 +328,7 @@ public class TlsSecurityParameters  {
         if (currentCertificate.getKeyType() == 1) { // RSA
             // When the key is limited, the shared 512-bit key decrypts instead of the certificate
             // key.
-            CryptoSettings rsaKey = isRsaKeyLimited() ? getSharedRsaKey() : extractRsaPrivateKey(currentCertificate);
+            CryptoKey rsaKey = isRsaKeyLimited() ? getSharedRsaKey() : extractRsaPrivateKey(currentCertificate);
 
             byte[] preMasterSecret = CryptoUtil.rsaDecrypt(rsaKey, encryptedPreMaster, false);
 
@@ -357,7 +357,7 @@ public class TlsSecurityParameters  {
     private boolean verifyWithCertificate(Certificate2 verifyCertificate, byte[] signedData, byte[] signature, String digest, boolean nonRandomApi) throws Exception {
         Certificate2 currentCertificate = verifyCertificate;
         if (currentCertificate.getKeyType() == 1) { // RSA
-            CryptoFacade cf = new CryptoFacade();
+            Signer cf = new Signer();
             cf.initRsaKey(extractRsaPublicKey(currentCertificate));
             // The stream-based verification is used only when the flag and the argument are both set
             if (CryptoConfig.useFipsCompliantApi && nonRandomApi) {
@@ -388,7 +388,7 @@ public class TlsSecurityParameters  {
                 digest = TlsConstants.getDigestName(requestedVersion);
             }
 
-            CryptoFacade cf = new CryptoFacade();
+            Signer cf = new Signer();
             cf.initRsaKey(extractRsaPrivateKey(currentCertificate));
             // The stream-based signing is used only when the flag is set and the scheme matches
             if (CryptoConfig.useFipsCompliantApi && isAeadSuite(requestedVersion)) {
@@ -455,14 +455,14 @@ public class TlsSecurityParameters  {
         return tmp;
     }
 
-    private CryptoSettings extractRsaPrivateKey(Certificate2 certificate) throws ProtocolException, CryptoException {
+    private CryptoKey extractRsaPrivateKey(Certificate2 certificate) throws ProtocolException, CryptoException {
 
         if (certificate == null) {
             throw new ProtocolException(278,
                     "Have no Certificate to get private keys from");
         }
 
-        CryptoSettings privateKey = new CryptoSettings();
+        CryptoKey privateKey = new CryptoKey();
         RSAPrivateKey key = (RSAPrivateKey) certificate.getPrivateKey();
         
         privateKey.modulus = toUnsignedBytes(key.getModulus());
@@ -472,15 +472,15 @@ public class TlsSecurityParameters  {
             privateKey.publicExponent = toUnsignedBytes(rsaCertKey.getPublicExponent());
             privateKey.primeP = toUnsignedBytes(rsaCertKey.getPrimeP());
             privateKey.primeQ = toUnsignedBytes(rsaCertKey.getPrimeQ());
-            privateKey.primeExponentP = toUnsignedBytes(rsaCertKey.getPrimeExponentP());
-            privateKey.primeExponentQ = toUnsignedBytes(rsaCertKey.getPrimeExponentQ());
+            privateKey.exponentP = toUnsignedBytes(rsaCertKey.getPrimeExponentP());
+            privateKey.exponentQ = toUnsignedBytes(rsaCertKey.getPrimeExponentQ());
             privateKey.crtCoefficient = toUnsignedBytes(rsaCertKey.getCrtCoefficient());
         }
 
         return privateKey;
     }
 
-    private CryptoSettings extractRsaPublicKey(Certificate2 certificate) throws ProtocolException {
+    private CryptoKey extractRsaPublicKey(Certificate2 certificate) throws ProtocolException {
 
         if (certificate == null || certificate.getKeyType() != 1) {
             throw new ProtocolException(278,
@@ -495,7 +495,7 @@ public class TlsSecurityParameters  {
 
         RSAPublicKey key = (RSAPublicKey) certificate.getPublicKey();
 
-        CryptoSettings publicKey = new CryptoSettings();
+        CryptoKey publicKey = new CryptoKey();
         if (key != null) {
             publicKey.modulus = toUnsignedBytes(key.getModulus());
             publicKey.publicExponent = toUnsignedBytes(key.getPublicExponent());
