@@ -4,11 +4,11 @@ package JalraTor;
  * Encrypts data and verifies signatures using the DSA key parameters set with setCredentials.
  */
 public interface CryptoChannel {
-	public void setCredentials(DsaKeyParams params) throws CryptoException;
+	public void setCredentials(DsaKey params) throws CryptoException;
 
 	public void reset();
 
-	public DsaKeyParams getCredentials();
+	public DsaKey getCredentials();
 
 	public byte[] encrypt(byte[] data, String password, int compressionMode)
 			throws CryptoException;

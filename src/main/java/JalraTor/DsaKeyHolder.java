@@ -172,10 +172,10 @@ public class DsaKeyHolder extends ElementBase {
 	public void setKey(DsaKey key, boolean includePrivateKey) {
 		setPrime(key.prime);
 		setSubprime(key.subprime);
-		setBase(key.base);
-		setPrivateKey(key.privateKey);
+		setBase(key.generator);
+		setPrivateKey(key.privateX);
 		if (includePrivateKey) {
-			setPublicKey(key.publicKey);
+			setPublicKey(key.publicY);
 		}
 
 		// Leading zero bytes are stripped from every parameter after loading.
@@ -203,13 +203,13 @@ public class DsaKeyHolder extends ElementBase {
 			key.subprime = getSubprime();
 		}
 		if (base.length() > 0) {
-			key.base = getBase();
+			key.generator = getBase();
 		}
 		if (publicKey.length() > 0) {
-			key.privateKey = getPrivateKey();
+			key.privateX = getPrivateKey();
 		}
 		if (includePrivateKey && (privateKey.length() > 0)) {
-			key.publicKey = getPublicKey();
+			key.publicY = getPublicKey();
 		}
 
 		// Called after the fields are copied so the key sees the final values.

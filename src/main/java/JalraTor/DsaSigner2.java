@@ -253,27 +253,27 @@ public class DsaSigner2 extends SignatureBase {
      * When no parameters are set yet, fresh ones are generated first. y is written only when
      * known, and x only when includePrivate is true.
      */
-    public DsaKeyParams getParameters(boolean includePrivate) throws CryptoException {
+    public DsaKey getParameters(boolean includePrivate) throws CryptoException {
         if (this.generator == null) {
             this.generateParameters();
         }
 
-        DsaKeyParams params = new DsaKeyParams();
-        params.p = CryptoUtil.toByteArray(this.prime);
-        params.q = CryptoUtil.toByteArray(this.subprime);
-        params.g = CryptoUtil.toByteArray(this.generator);
+        DsaKey params = new DsaKey();
+        params.prime = CryptoUtil.toByteArray(this.prime);
+        params.subprime = CryptoUtil.toByteArray(this.subprime);
+        params.generator = CryptoUtil.toByteArray(this.generator);
         if (this.publicKey != null) {
-            params.y = CryptoUtil.toByteArray(this.publicKey);
+            params.publicY = CryptoUtil.toByteArray(this.publicKey);
         }
 
         if (includePrivate) {
-            params.x = CryptoUtil.toByteArray(this.privateKey);
+            params.privateX = CryptoUtil.toByteArray(this.privateKey);
         }
 
         return params;
     }
 
-    public DsaKeyParams getParameters(boolean includePrivate, boolean useFips) throws CryptoException {
+    public DsaKey getParameters(boolean includePrivate, boolean useFips) throws CryptoException {
         // Seed-based generation runs only when no parameters exist; otherwise this call returns
         // the current ones.
         if (this.generator == null && useFips) {
@@ -283,16 +283,16 @@ public class DsaSigner2 extends SignatureBase {
         return this.getParameters(includePrivate);
     }
 
-    public void setParameters(DsaKeyParams params) throws CryptoException {
-        if (params.p != null) {
-            BigInteger primeValue = new BigInteger(1, params.p);
+    public void setParameters(DsaKey params) throws CryptoException {
+        if (params.prime != null) {
+            BigInteger primeValue = new BigInteger(1, params.prime);
             // intValue looks only at the low 32 bits, so a value whose low 32 bits are all zero is
             // also refused.
-            if (primeValue.intValue() != 0 && params.q != null) {
-                BigInteger subprimeValue = new BigInteger(1, params.q);
+            if (primeValue.intValue() != 0 && params.subprime != null) {
+                BigInteger subprimeValue = new BigInteger(1, params.subprime);
                 // At least one of y or x is required; the one that is absent keeps its previous
                 // value.
-                if (subprimeValue.intValue() != 0 && params.g != null && (params.y != null || params.x != null)) {
+                if (subprimeValue.intValue() != 0 && params.generator != null && (params.publicY != null || params.privateX != null)) {
                     if (this.validateKeySize && !CryptoUtil.isLegalKeySize(this.keySchedule, primeValue.bitLength())) {
                         CryptoUtil.onInvalidKeySize(this.keySchedule);
                     }
@@ -301,13 +301,13 @@ public class DsaSigner2 extends SignatureBase {
                     this.keySize = primeValue.bitLength();
                     this.prime = primeValue;
                     this.subprime = subprimeValue;
-                    this.generator = new BigInteger(1, params.g);
-                    if (params.y != null) {
-                        this.publicKey = new BigInteger(1, params.y);
+                    this.generator = new BigInteger(1, params.generator);
+                    if (params.publicY != null) {
+                        this.publicKey = new BigInteger(1, params.publicY);
                     }
 
-                    if (params.x != null) {
-                        this.privateKey = new BigInteger(1, params.x);
+                    if (params.privateX != null) {
+                        this.privateKey = new BigInteger(1, params.privateX);
                     }
 
                 } else {

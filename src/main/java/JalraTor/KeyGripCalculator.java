@@ -26,9 +26,9 @@ class KeyGripCalculator
                 DsaKey dsa = (DsaKey)key;
 
                 writeMpi(sha1, dsa.prime, 'p', true, stringBuffer);
-                writeMpi(sha1, dsa.subgroupOrder, 'q', true, stringBuffer);
+                writeMpi(sha1, dsa.subprime, 'q', true, stringBuffer);
                 writeMpi(sha1, dsa.generator, 'g', true, stringBuffer);
-                writeMpi(sha1, dsa.publicValue, 'y', true, stringBuffer);
+                writeMpi(sha1, dsa.publicY, 'y', true, stringBuffer);
             }
             else if (key instanceof ElGamalPublicKeyData)
             {

@@ -268,10 +268,10 @@ class PublicKeyPacket extends Node {
                 return elgamal;
             case 17:
                 DsaKey dsa = new DsaKey();
-                dsa.publicValue = this.getPublicValue();
+                dsa.publicY = this.getPublicValue();
                 dsa.prime = this.getPrime();
                 dsa.generator = this.getGenerator();
-                dsa.subgroupOrder = this.getSubgroupOrder();
+                dsa.subprime = this.getSubgroupOrder();
                 return dsa;
             case 18:
             case 19:
@@ -314,10 +314,10 @@ class PublicKeyPacket extends Node {
             this.setAlgorithm((byte)1);
         } else if(key instanceof DsaKey) {
             DsaKey dsa = (DsaKey)key;
-            this.setPublicValue(dsa.publicValue, dsa.publicValue.length);
+            this.setPublicValue(dsa.publicY, dsa.publicY.length);
             this.setPrime(dsa.prime, dsa.prime.length);
             this.setGenerator(dsa.generator, dsa.generator.length);
-            this.setSubgroupOrder(dsa.subgroupOrder, dsa.subgroupOrder.length);
+            this.setSubgroupOrder(dsa.subprime, dsa.subprime.length);
             this.setAlgorithm((byte)17);
         } else if(key instanceof ElGamalPublicKeyData) {
             if(SettingsBase.useFipsCompliantApi) {

@@ -263,7 +263,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			case 17:
 			{
 				DsaKey dsa = (DsaKey)key;
-				dsa.x = getSecretX();
+				dsa.privateX = getSecretX();
 				return dsa;
 			}
 			case 18:
@@ -328,7 +328,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 		}
 		else if(key instanceof DsaKey){
 			DsaKey dsa = (DsaKey)key;
-			setSecretX(dsa.x, dsa.x.length);
+			setSecretX(dsa.privateX, dsa.privateX.length);
 			setAlgorithm((byte)17);
 		}
 		else if(key instanceof ElGamalPublicKeyData){

@@ -529,11 +529,11 @@ public class Signer {
 	
 //DSA sign/verify
 
-	public void initDsaKey(DsaKeyParams params) throws CryptoException {
+	public void initDsaKey(DsaKey params) throws CryptoException {
 		initDsaKeyMode(params, isFipsStrict() ? 2 : 0);
 	}
 	
-	public void initDsaKeyMode(DsaKeyParams params, int implementation) throws CryptoException {
+	public void initDsaKeyMode(DsaKey params, int implementation) throws CryptoException {
 		this.algorithmId = 18;
 
 		if (isFipsMode() || implementation == 2) {
@@ -574,18 +574,18 @@ public class Signer {
 		// Derives the key size from the length of p, rounded down to a multiple of 64 after adding
 		// 8 bits. Examples: 256 bytes gives (2048+8)/64*64 = 2048, 257 bytes (one leading zero)
 		// also gives 2048, and 128 bytes gives 1024.
-		return ((dsaDelegate().getCredentials().p.length * 8) + 8) / 64 * 64;
+		return ((dsaDelegate().getCredentials().prime.length * 8) + 8) / 64 * 64;
 	}
 
-	public DsaKeyParams getDsaKey() {
+	public DsaKey getDsaKey() {
 		return dsaDelegate().getCredentials();
 	}
 	
-	public static DsaKeyParams generateDsaKey(int bits) throws CryptoException {
+	public static DsaKey generateDsaKey(int bits) throws CryptoException {
 		return generateDsaKeyMode(bits, isFipsStrict() ? 2 : 0);
 	}
 
-	public static DsaKeyParams generateDsaKeyMode(int bits, int implementation) throws CryptoException {
+	public static DsaKey generateDsaKeyMode(int bits, int implementation) throws CryptoException {
 		if (isFipsMode() || implementation == 2) {
 			DsaSigner dsa = new DsaSigner();
 			if (isFipsMode())

@@ -519,14 +519,14 @@ public class TlsSecurityParameters  {
         dsaParams = null;
 
         if (key != null) {
-            privateKey.x = toUnsignedBytes(key.getX());
+            privateKey.privateX = toUnsignedBytes(key.getX());
             dsaParams = key.getParams();
         }
 
         if (dsaParams != null) {
-            privateKey.p = toUnsignedBytes(dsaParams.getP());
-            privateKey.g = toUnsignedBytes(dsaParams.getG());
-            privateKey.q = toUnsignedBytes(dsaParams.getQ());
+            privateKey.prime = toUnsignedBytes(dsaParams.getP());
+            privateKey.generator = toUnsignedBytes(dsaParams.getG());
+            privateKey.subprime = toUnsignedBytes(dsaParams.getQ());
         }
 
         return privateKey;
@@ -553,14 +553,14 @@ public class TlsSecurityParameters  {
         dsaParams = null;
 
         if (key != null) {
-            publicKey.y = toUnsignedBytes(key.getY());
+            publicKey.publicY = toUnsignedBytes(key.getY());
             dsaParams = key.getParams();
         }
 
         if (dsaParams != null) {
-            publicKey.p = toUnsignedBytes(dsaParams.getP());
-            publicKey.g = toUnsignedBytes(dsaParams.getG());
-            publicKey.q = toUnsignedBytes(dsaParams.getQ());
+            publicKey.prime = toUnsignedBytes(dsaParams.getP());
+            publicKey.generator = toUnsignedBytes(dsaParams.getG());
+            publicKey.subprime = toUnsignedBytes(dsaParams.getQ());
         }
 
         return publicKey;
