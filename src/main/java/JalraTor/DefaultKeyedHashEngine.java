@@ -52,7 +52,7 @@ public class DefaultKeyedHashEngine
         if( isFinalBlock ){
             algorithm.transformFinalBlock( data, offset, length );
             // Until the final block has been written, toBytes returns an empty array.
-            digest = algorithm.getHash();
+            digest = algorithm.getOutput();
             return;
         }
         algorithm.transformBlock( data, offset, length, null, 0 );
