@@ -4,9 +4,9 @@ public class BufferSettings extends PermutationSponge
 {            
     public BufferSettings() 
     {
-        // Sets outputLength and rate before initialize() runs, so initialization sees these values
+        // Sets size and rate before initialize() runs, so initialization sees these values
         // rather than the defaults.
-        outputLength = 256;
+        size = 256;
         rate = 136;
                 
         initialize();

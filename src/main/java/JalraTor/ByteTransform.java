@@ -15,9 +15,18 @@ public abstract class ByteTransform implements Cloneable
 
 	protected abstract byte[] finishBytes() throws CryptoException;
 
-	public void initialize() throws CryptoException
+	/**
+	 * Starts the hash over; a failure to reset comes as a ProtocolException, since constructors
+	 * call this.
+	 */
+	public void initialize()
 	{
-		reset();
+		try {
+			reset();
+		}
+		catch (CryptoException ex) {
+			throw new ProtocolException(ex);
+		}
 	}
 
 	public void update(byte[] data) throws CryptoException

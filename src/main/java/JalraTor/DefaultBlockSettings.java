@@ -7,8 +7,8 @@ public class DefaultBlockSettings extends KeccakSponge
 {
   public DefaultBlockSettings()
   {
-    this.outputLength = 256;
-    this.blockSize = 168;
+    this.size = 256;
+    this.rate = 168;
     this.rate2 = 128;
   }
 }

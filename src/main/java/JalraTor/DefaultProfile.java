@@ -9,7 +9,7 @@ public class DefaultProfile extends PermutationSponge {
 	 * 1152 bits is a 144-byte rate.
 	 */
 	public DefaultProfile() {
-		this.digestLength = 224;
+		this.size = 224;
 		this.rate = 1152/8;
 		
 		this.initialize();

@@ -6,7 +6,7 @@ public class DefaultSettings3 extends PermutationSponge {
    * Sets the sizes before reset() so that the state is built for them.
    */
   public DefaultSettings3() {
-    bitLength = 384;
+    size = 384;
     rate = 104;
     reset();
   }
