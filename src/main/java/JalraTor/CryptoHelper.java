@@ -177,16 +177,16 @@ public class CryptoHelper {
  }
 
  public static byte[] pbkdf2(byte[] salt, byte[] password) {
-  PasswordDeriveBytes pd = new PasswordDeriveBytes();
+  Pbkdf2Generator pd = new Pbkdf2Generator();
   pd.setKeyDerivationAlgorithm(1);
   pd.setHashAlgorithm(4);
   pd.setIterationCount(10000);
   pd.setHashSize(512);
   pd.setSalt(salt);
   pd.setPassword(password);
-  pd.resetState();
+  pd.deriveKey();
 
-  return pd.getSalt();
+  return pd.getDerivedBytes();
  }
 
  public static byte[] randomBytes(int length) {

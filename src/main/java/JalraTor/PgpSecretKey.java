@@ -143,7 +143,7 @@ class PgpSecretKey extends ElementBase {
       appendDecodedValue(data, data.length, encrypted);
 
       BinaryBuffer derivedKey = new BinaryBuffer();
-      S2kSpec s2k = new S2kSpec();
+      StringToKey s2k = new StringToKey();
       // S2K mode 3 is iterated and salted: the passphrase and salt are hashed repeatedly up to
       // iterCount bytes.
       s2k.set(3, hashAlgorithm, iterCount, iv.getBytes(), iv.length());
@@ -235,7 +235,7 @@ class PgpSecretKey extends ElementBase {
       keyData.appendBytes(Signer.randomBytes(16 - keyData.length() % 16));
 
     BinaryBuffer derivedKey = new BinaryBuffer();
-    S2kSpec s2k = new S2kSpec();
+    StringToKey s2k = new StringToKey();
     s2k.set(3, 2, iterCount, salt, salt.length);
 
     TextBuffer encrypted = new TextBuffer();
@@ -720,7 +720,7 @@ class PgpSecretKey extends ElementBase {
    * protection details.
    */
   private void unprotectOpenPgpNative(String password) {
-    S2kSpec s2k = new S2kSpec();
+    StringToKey s2k = new StringToKey();
     // 254 selects a 20-byte SHA-1 checksum and an S2K-derived key in decryptProtectedValue.
     int checksumFormat = 254;
     boolean notDecod = false;
@@ -1364,7 +1364,7 @@ class PgpSecretKey extends ElementBase {
    * as error 122.
    */
   public static void decryptProtectedValue(int agl, int checksumFormat, String password,
-                                           S2kSpec s2kSpec, byte[] value, int valueLength, TextBuffer decrypted) {
+                                           StringToKey s2kSpec, byte[] value, int valueLength, TextBuffer decrypted) {
     BinaryBuffer checksum = new BinaryBuffer();
 
     try {

@@ -10,7 +10,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 {
 	private int s2kUsage;
 	private int symmetricAlgorithm;
-	private S2kSpec s2k = new S2kSpec();
+	private StringToKey s2k = new StringToKey();
 	private TextBuffer encryptedData = new TextBuffer();
 
 	private TextBuffer secretD = new TextBuffer();
@@ -84,7 +84,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 	/**
 	 * Gets the s2k specification.
 	 */
-	public S2kSpec getS2k()
+	public StringToKey getS2k()
 	{
 		ensureDecoded();
 		return s2k;
@@ -503,7 +503,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			return;
 		}
 		int s2kusage = getS2kUsage();
-		S2kSpec s2kspec = getS2k();
+		StringToKey s2kspec = getS2k();
 		// A GNU dummy S2K has no secret material, so returning silently leaves the secret fields
 		// empty.
 		if((s2kusage == 0xFF || s2kusage == 0xFE) &&
