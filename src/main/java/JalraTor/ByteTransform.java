@@ -69,10 +69,18 @@ public abstract class ByteTransform implements Cloneable
 		return transformFinalBlock(inputBuffer, inputOffset, inputCount);
 	}
 
+	/**
+	 * Hashes the last bytes and returns the finished value.
+	 */
+	public byte[] finishTransform(byte[] inputBuffer, int inputOffset, int inputCount) throws CryptoException
+	{
+		transformFinalBlock(inputBuffer, inputOffset, inputCount);
+		return getOutput();
+	}
+
 	public byte[] computeHash(byte[] data) throws CryptoException
 	{
-		transformFinalBlock(data, 0, data.length);
-		return getOutput();
+		return finishTransform(data, 0, data.length);
 	}
 
 	public byte[] transform(byte[] data) throws CryptoException

@@ -583,7 +583,7 @@ public class CryptoEngine extends SettingsBase {
 		this.openStreams();
 		try {
 			if (create) {
-				final byte[] signatureValue = this.engine.signStream(this.input, hashName, this.usePSS, this.saltLength);
+				final byte[] signatureValue = this.engine.rsaSignStream(this.input, hashName, this.usePSS, this.saltLength);
 				if (this.hashData) {
 					final byte[] encodedSignature = ByteUtil.encode(signatureValue);
 					this.signature.setBytes(encodedSignature);
@@ -597,9 +597,9 @@ public class CryptoEngine extends SettingsBase {
 			}
 			else if (this.hashData) {
 				final byte[] preparedSignature = ByteUtil.decode(this.signature.getString());
-				return this.engine.verifyStream(preparedSignature, this.input, hashName, this.usePSS, this.saltLength);
+				return this.engine.rsaVerifyStream(preparedSignature, this.input, hashName, this.usePSS, this.saltLength);
 			}
-			return this.engine.verifyStream(this.signature.getBytes(), this.input, hashName, this.usePSS, this.saltLength);
+			return this.engine.rsaVerifyStream(this.signature.getBytes(), this.input, hashName, this.usePSS, this.saltLength);
 		}
 		catch (CryptoException ex) {
 			throw new ProtocolException(ex);
@@ -715,7 +715,7 @@ public class CryptoEngine extends SettingsBase {
 		final Signer hash = new Signer();
 		this.openStreams();
 		try {
-			hash.beginHash(hashName);
+			hash.initHash(hashName);
 			do {
 				bytesRead = this.input.read(inputBuffer);
 				if (bytesRead > 0) {
@@ -727,7 +727,7 @@ public class CryptoEngine extends SettingsBase {
 			// A final zero-length update with the flag set finishes the digest after the read loop
 			// has fed all the data.
 			hash.updateHash(CryptoEngine.EMPTY_BYTES, 0, 0, true);
-			final byte[] result = hash.getHash();
+			final byte[] result = hash.getDigest();
 			digest.setBytes(result);
 		}
 		catch (IOException ex) {
@@ -752,12 +752,12 @@ public class CryptoEngine extends SettingsBase {
 				StringUtil2.writeHexDecoded(this.hashValue.getString(), decodedHash);
 				// With HashData set, HashValue is hex text and is decoded before signing. The
 				// resulting signature is then encoded back into Signature.
-				final byte[] signatureValue = this.engine.signDigest(decodedHash.getBytes(), hashName, this.usePSS, hashName, this.saltLength);
+				final byte[] signatureValue = this.engine.rsaSignWithPadding(decodedHash.getBytes(), hashName, this.usePSS, hashName, this.saltLength);
 				signatureBuffer.setBytes(signatureValue);
 				StringUtil2.writeEncodedBytes(signatureBuffer.getBytes(), signatureBuffer.length(), this.signature);
 			}
 			else {
-				final byte[] signatureValue = this.engine.signDigest(this.hashValue.getBytes(), hashName, this.usePSS, hashName, this.saltLength);
+				final byte[] signatureValue = this.engine.rsaSignWithPadding(this.hashValue.getBytes(), hashName, this.usePSS, hashName, this.saltLength);
 				this.signature.setBytes(signatureValue);
 			}
 		}
@@ -785,7 +785,7 @@ public class CryptoEngine extends SettingsBase {
 			sig.setRange(this.signature.getBytes(), this.signature.length());
 		}
 		try {
-			return this.engine.verifyDigest(sig.getBytes(), hash.getBytes(), hashName, this.usePSS, hashName, this.saltLength, this.checkDigestInfo);
+			return this.engine.rsaVerifyWithPadding(sig.getBytes(), hash.getBytes(), hashName, this.usePSS, hashName, this.saltLength, this.checkDigestInfo);
 		}
 		catch (CryptoException ex) {
 			throw new ProtocolException(ex);

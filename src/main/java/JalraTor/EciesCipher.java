@@ -543,14 +543,14 @@ public class EciesCipher extends AbstractKeyParameters {
 		byte[] kdf = AsymmetricKey.buildKdfInfo(alg, partyU, partyV, uOption, vOption);
 
 		// key
-		Digest digest = CryptoUtils.getDigest(digestName);
+		ByteTransform digest = CryptoUtils.getDigest(digestName);
 		int digestBytes = CryptoUtils.digestBits(digest) / 8;
 		byte[] sharedSecret = kdfHash(zBytes, digest, digestBytes, kdf);
 
 		return sharedSecret;
 	}
 
-	private static byte[] kdfHash(byte[] zBytes, Digest digest, int keyBytes, byte[] kdfInfo)
+	private static byte[] kdfHash(byte[] zBytes, ByteTransform digest, int keyBytes, byte[] kdfInfo)
 			throws CryptoException {
 		int digestBytes = CryptoUtils.digestBits(digest) / 8;
 		int blocks = keyBytes / digestBytes;
@@ -1122,7 +1122,7 @@ public class EciesCipher extends AbstractKeyParameters {
 	}
 
 	private byte[] deriveKeyMaterial(byte[] seed, AsymmetricKey peerPublic, byte[] ePoint, boolean isEncryption, int length) throws CryptoException {
-		Digest digest;
+		ByteTransform digest;
 		BlockCipherSettings2 blockCipher = null;
 		int keyBytes;
 		int blocks;
@@ -1470,7 +1470,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		return CryptoUtils.finishDigest(mac);
 	}
 
-	private static byte[] kdfOne(byte[] secret, byte[] salt, Digest digest, int keyBytes, int startIndex) throws CryptoException {
+	private static byte[] kdfOne(byte[] secret, byte[] salt, ByteTransform digest, int keyBytes, int startIndex) throws CryptoException {
 		int digestBytes = CryptoUtils.digestBits(digest) / 8;
 		int blocks = ((keyBytes - 1) / digestBytes) + 1;
 		int i = 1;
@@ -1511,7 +1511,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		return sharedSecret;
 	}
 
-	private static byte[] kdfTwo(byte[] secret, byte[] salt, Digest digest, int keyBytes, int startIndex) throws CryptoException {
+	private static byte[] kdfTwo(byte[] secret, byte[] salt, ByteTransform digest, int keyBytes, int startIndex) throws CryptoException {
 		int digestBytes = CryptoUtils.digestBits(digest) / 8;
 		int blocks = ((keyBytes - 1) / digestBytes) + 1;
 
@@ -1564,7 +1564,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		}
 
 		ExtendedPoint p = new ExtendedPoint();
-		Digest h = CryptoUtils.getDigest("SHA512");
+		ByteTransform h = CryptoUtils.getDigest("SHA512");
 
 		// 1. Hash the 32 octet private key to 64 octets; the lower 32 octets are clamped into the secret scalar.
 		// 2. The upper 32 octets are the prefix.
@@ -1610,11 +1610,11 @@ public class EciesCipher extends AbstractKeyParameters {
 		}
 
 		ExtendedPoint p = new ExtendedPoint();
-		Digest h = CryptoUtils.getDigest("SHA512");
+		ByteTransform h = CryptoUtils.getDigest("SHA512");
 
 		// 1. Hash the 32 octet private key to 64 octets; the lower 32 octets are clamped into the secret scalar.
 		// 2. The upper 32 octets are the prefix.
-		byte[] t = h.transformAll(privateKey);
+		byte[] t = h.computeHash(privateKey);
 		byte[] a = t;
 		a[0] &= 248;
 		a[31] &= 63;
@@ -1664,7 +1664,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		}
 
 		ExtendedPoint p = new ExtendedPoint();
-		Digest h = CryptoUtils.getDigest("SHA512");
+		ByteTransform h = CryptoUtils.getDigest("SHA512");
 
 		byte[] t;
 		byte[] temp;
@@ -1730,7 +1730,7 @@ public class EciesCipher extends AbstractKeyParameters {
 
 		ExtendedPoint a = new ExtendedPoint();
 		NodeTriple r = new NodeTriple();
-		Digest g = CryptoUtils.getDigest("SHA512");
+		ByteTransform g = CryptoUtils.getDigest("SHA512");
 
 		if ((sig[63] & 224) != 0 || EdMath.decodePoint(a, publicKey) == false) {
 			return false;
@@ -1775,7 +1775,7 @@ public class EciesCipher extends AbstractKeyParameters {
 
 		ExtendedPoint a = new ExtendedPoint();
 		NodeTriple r = new NodeTriple();
-		Digest g = CryptoUtils.getDigest("SHA512");
+		ByteTransform g = CryptoUtils.getDigest("SHA512");
 
 		if ((sig[63] & 224) != 0 || EdMath.decodePoint(a, publicKey) == false) {
 			return false;
@@ -1830,7 +1830,7 @@ public class EciesCipher extends AbstractKeyParameters {
 			return false;
 		}
 
-		Digest g = CryptoUtils.getDigest("SHA512");
+		ByteTransform g = CryptoUtils.getDigest("SHA512");
 		byte[] temp;
 
 		if (isPrehashed) {

@@ -13,6 +13,14 @@ class KeccakSponge extends PermutationSponge {
         this.size = size;
     }
 
+    /**
+     * Starts a new hash that squeezes outputBits bits.
+     */
+    public void init(int outputBits) throws CryptoException {
+        setSize(outputBits);
+        reset();
+    }
+
     @Override
     protected byte[] finishBytes() {
         byte[] temp = pad(buffer, bufferLength);

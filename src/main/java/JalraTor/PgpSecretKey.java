@@ -221,8 +221,8 @@ class PgpSecretKey extends ElementBase {
     // Fixed S2K byte count. It is stored as decimal text among the protection values so unlock can
     // read it back.
     int iterCount = 7695360;
-    Signer.randomFill(salt, 0, salt.length);
-    Signer.randomFill(hashValue, 0, hashValue.length);
+    Signer.fillSharedRandom(salt, 0, salt.length);
+    Signer.fillSharedRandom(hashValue, 0, hashValue.length);
 
     BinaryBuffer keyData = new BinaryBuffer();
     // In FIPS mode the SHA-1 hash of the whole key is embedded with the private values. This lets

@@ -85,7 +85,7 @@ public class SignatureUtil {
                 // on; only then is the raw data streamed.
                 if (!variableOutputLength || !SettingsBase.useFipsCompliantApi) {
                     byte[] hash = Signer.digestOnce(digestOrOutputLength, data);
-                    return crypto.rsaSign(hash, digestOrOutputLength, variableOutputLength, digestOrOutputLength, -1);
+                    return crypto.rsaSignWithPadding(hash, digestOrOutputLength, variableOutputLength, digestOrOutputLength, -1);
                 }
                 return crypto.rsaSignStream(new ByteArrayInputStream(data), digestOrOutputLength, true, -1);
             } else if (key.isDsa()) {
@@ -173,7 +173,7 @@ public class SignatureUtil {
                 // This branch condition must match signWithKey, or signatures will not verify.
                 if (!variableLengthOutput || !SettingsBase.useFipsCompliantApi) {
                     byte[] hash = Signer.digestOnce(digest, data);
-                    return crypto.rsaVerify(sig, hash, digest, variableLengthOutput, digest, -1, true);
+                    return crypto.rsaVerifyWithPadding(sig, hash, digest, variableLengthOutput, digest, -1, true);
                 }
                 return crypto.rsaVerifyStream(sig, new ByteArrayInputStream(data), digest, true, -1);
             } else if (key.isDsa()) {

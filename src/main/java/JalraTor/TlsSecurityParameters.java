@@ -200,7 +200,7 @@ public class TlsSecurityParameters  {
         // scheme.
         if (cipherSuite == 2055
             || cipherSuite == 2056
-            || (CryptoConfig.useFipsCompliantApi && isAeadSuite(cipherSuite))) {
+            || (SettingsBase.useFipsCompliantApi && isAeadSuite(cipherSuite))) {
             return buf.toByteArray();
         }
         return CryptoUtil.getDigest(TlsConstants.getDigestName(
@@ -360,10 +360,10 @@ public class TlsSecurityParameters  {
             Signer cf = new Signer();
             cf.initRsaKey(extractRsaPublicKey(currentCertificate));
             // The stream-based verification is used only when the flag and the argument are both set
-            if (CryptoConfig.useFipsCompliantApi && nonRandomApi) {
-                return cf.verifyStream(signature, new ByteArrayInputStream(signedData), digest, nonRandomApi, -1);
+            if (SettingsBase.useFipsCompliantApi && nonRandomApi) {
+                return cf.rsaVerifyStream(signature, new ByteArrayInputStream(signedData), digest, nonRandomApi, -1);
             } else {
-                return cf.verify(signature, signedData, digest, nonRandomApi, digest, -1, true);
+                return cf.rsaVerifyWithPadding(signature, signedData, digest, nonRandomApi, digest, -1, true);
             }
         } else if (currentCertificate.getKeyType() == 3) {
             return CryptoUtil.verifyEcSignature(extractEcKey(currentCertificate), signature, signedData, digest);
@@ -391,13 +391,13 @@ public class TlsSecurityParameters  {
             Signer cf = new Signer();
             cf.initRsaKey(extractRsaPrivateKey(currentCertificate));
             // The stream-based signing is used only when the flag is set and the scheme matches
-            if (CryptoConfig.useFipsCompliantApi && isAeadSuite(requestedVersion)) {
-                return cf.signStream(new ByteArrayInputStream(input),
+            if (SettingsBase.useFipsCompliantApi && isAeadSuite(requestedVersion)) {
+                return cf.rsaSignStream(new ByteArrayInputStream(input),
                     digest,
                     isAeadSuite(requestedVersion),
                     -1);
             } else {
-                return cf.sign(input,
+                return cf.rsaSignWithPadding(input,
                     digest,
                     isAeadSuite(requestedVersion),
                     digest,
