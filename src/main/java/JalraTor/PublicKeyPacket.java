@@ -252,7 +252,7 @@ class PublicKeyPacket extends Node {
             case 3:
                 CryptoKey rsa = new CryptoKey();
                 rsa.modulus = this.getModulus();
-                rsa.exponent = this.getExponent();
+                rsa.publicExponent = this.getExponent();
                 return rsa;
             case 16:
                 // Under the FIPS setting, ElGamal is refused both when building and when loading a
@@ -268,10 +268,10 @@ class PublicKeyPacket extends Node {
                 return elgamal;
             case 17:
                 DsaKey dsa = new DsaKey();
-                dsa.publicValue = this.getPublicValue();
+                dsa.publicY = this.getPublicValue();
                 dsa.prime = this.getPrime();
                 dsa.generator = this.getGenerator();
-                dsa.subgroupOrder = this.getSubgroupOrder();
+                dsa.subprime = this.getSubgroupOrder();
                 return dsa;
             case 18:
             case 19:
@@ -310,14 +310,14 @@ class PublicKeyPacket extends Node {
             }
 
             this.setModulus(rsa.modulus, rsa.modulus.length);
-            this.setExponent(rsa.exponent, rsa.exponent.length);
+            this.setExponent(rsa.publicExponent, rsa.publicExponent.length);
             this.setAlgorithm((byte)1);
         } else if(key instanceof DsaKey) {
             DsaKey dsa = (DsaKey)key;
-            this.setPublicValue(dsa.publicValue, dsa.publicValue.length);
+            this.setPublicValue(dsa.publicY, dsa.publicY.length);
             this.setPrime(dsa.prime, dsa.prime.length);
             this.setGenerator(dsa.generator, dsa.generator.length);
-            this.setSubgroupOrder(dsa.subgroupOrder, dsa.subgroupOrder.length);
+            this.setSubgroupOrder(dsa.subprime, dsa.subprime.length);
             this.setAlgorithm((byte)17);
         } else if(key instanceof ElGamalPublicKeyData) {
             if(SettingsBase.useFipsCompliantApi) {
@@ -403,7 +403,7 @@ class PublicKeyPacket extends Node {
                 writeInt(body, this.getBodyLength(), 2);
             }
 
-            CryptoFacade hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
+            Signer hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
 
             try {
                 if (this.getVersion() == 4) {
