@@ -50,7 +50,7 @@ class ErrorChain {
 	}
 	
 	public String getDescription() {
-		return Utilities.getErrorDescription(this.failureCode);
+		return SqlErrorFactory.getErrorMessage(this.failureCode);
 	}
 	
 	public String getMessage() {
@@ -81,11 +81,11 @@ class ErrorChain {
 		String sqlStatement = failedStatement != null ? failedStatement.toString() : "";
 		String ans = this.getDescription();
 		
-		if (!Utilities.isNullOrEmpty(this.failedMessage)) {
+		if (!StringUtils3.isNullOrEmpty(this.failedMessage)) {
 			ans = ans + ": [" + this.failedMessage + "]";
 		}
 
-		if (!Utilities.isNullOrEmpty(sqlStatement)) {
+		if (!StringUtils3.isNullOrEmpty(sqlStatement)) {
 			ans = ans + "\r\n" + "\t" + "(query): " + sqlStatement;
 		}
 		

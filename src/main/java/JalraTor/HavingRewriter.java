@@ -101,7 +101,7 @@ class HavingRewriter extends AggregateRewriter
                     columns.removeAt(iCol);
                     columns.add(iCol, newColumn);
 
-                    log.write("Implicitly queried column replaced with NULL constant.", LogLevel.WARNING);
+                    log.traceMessageLevel("Implicitly queried column replaced with NULL constant.", TraceLevel.WARNING);
                 }
             }
         }

@@ -409,7 +409,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	{
 		// The bottom cursor is moved back to the start and marked ready, so fetchUnionRow reads
 		// bottom rows without running the query again.
-		bottomResult.absolute(RowPositions.START);
+		bottomResult.absolute(CursorPosition.BEFORE_FIRST);
 		bottomPositioned = true;
 	}
 
