@@ -48,7 +48,7 @@ public class AliasedSqlExpression extends GeneralColumnExpr implements AliasTabl
   }
 
   @Override
-  protected SqlExpression2 copy() throws Exception {
+  protected SqlColumnNode newInstance() throws Exception {
     return new AliasedSqlExpression(this);
   }
 

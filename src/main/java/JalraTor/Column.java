@@ -36,7 +36,7 @@ class Column extends GeneralColumnExpr {
   }
 
   @Override
-  protected SqlExpression2 copy() throws Exception {
+  protected SqlColumnNode newInstance() throws Exception {
     // The copy rewraps the same ColumnRef and does not carry over the default target.
     return new Column(wrapped);
   }

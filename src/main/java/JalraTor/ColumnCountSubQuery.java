@@ -58,7 +58,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 	 * @return The copy of the column nodes.
 	 */
 	@Override
-	protected SqlColumnNode createCopy(
+	protected SqlColumnNode createRowSource(
 		final SqlSubQueryExpression subQuery,
 		final String tableAlias,
 		final ExprNode values,

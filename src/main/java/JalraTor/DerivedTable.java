@@ -21,14 +21,14 @@ public class DerivedTable extends ScalarSubQuery
   private StatementPlan columns;
   private List<ChannelAccess> rows;
 
-  public DerivedTable(List<ConnectionWrapper> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
+  public DerivedTable(List<Column> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
     boolean usesExternalSignature, QueryContext ext, QueryContext ctx)
   {
     // Passing whether cols is empty to the base before the loop means a null cols reaches the loop
     // below and throws there.
     super(query, alias, parent, usesExternalSignature, cols == null || cols.size() == 0, ext, ctx);
     columns = new StatementPlan(cols);
-    for (ConnectionWrapper col : cols)
+    for (Column col : cols)
     {
       // Each outer column is moved under this node: its old parent now points here and it records
       // this node as a child.
@@ -51,10 +51,10 @@ public class DerivedTable extends ScalarSubQuery
     }
   }
 
-  protected List<ConnectionWrapper> copyColumns()
+  protected List<Column> copyColumns()
   {
-    List<ConnectionWrapper> result = new ArrayList<ConnectionWrapper>();
-    for (ConnectionWrapper col : columns.getResolvers())
+    List<Column> result = new ArrayList<Column>();
+    for (Column col : columns.getResolvers())
     {
       result.add(col);
     }
@@ -69,11 +69,11 @@ public class DerivedTable extends ScalarSubQuery
     {
       return;
     }
-    List<ConnectionWrapper> relatedCols = columns.getResolvers();
+    List<Column> relatedCols = columns.getResolvers();
     int i = 0;
     while (i < relatedCols.size())
     {
-      ConnectionWrapper cl = (ConnectionWrapper)relatedCols.get(i);
+      Column cl = (Column)relatedCols.get(i);
       cl.replaceNode(old, n);
       i++;
     }
@@ -109,7 +109,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  protected SqlColumnNode createCopy(SqlSubQueryExpression query, String alias, ExprNode p, boolean extSig,
+  protected SqlColumnNode createRowSource(SqlSubQueryExpression query, String alias, ExprNode p, boolean extSig,
     QueryContext ext, QueryContext ctx)
   {
     return new DerivedTable(copyColumns(), query, alias, p, extSig, ext, ctx);

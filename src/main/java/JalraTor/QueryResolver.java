@@ -571,7 +571,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    }
 
    // Collects the outer-scope columns that the sub-query refers to.
-   private List<ConnectionWrapper> buildSubQueryColumns(SqlQueryStatement subQuery, List<SqlTable> tables) throws Exception {
+   private List<Column> buildSubQueryColumns(SqlQueryStatement subQuery, List<SqlTable> tables) throws Exception {
       QueryResolver subResolver = new QueryResolver(this.getContext(), this.context, subQuery, (BaseResolver)null);
       ResultHandler subHandler = new DefaultResultHandler(this.getContext());
       subResolver.setResultHandler(subHandler);
@@ -610,7 +610,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
          while(columnIt.hasNext()) {
             ColumnRef node = (ColumnRef)columnIt.next();
-            result.add(new ConnectionWrapper(node));
+            result.add(new Column(node));
          }
       }
 
@@ -1240,9 +1240,9 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             Iterator columnIt = subQueryColumns.iterator();
 
             while(columnIt.hasNext()) {
-               ConnectionWrapper column = (ConnectionWrapper)columnIt.next();
-               ColumnRef node = column.getNode();
-               column.setParent((ExprNode)null);
+               Column column = (Column)columnIt.next();
+               ColumnRef node = column.getWrapped();
+               column.addChild((ExprNode)null);
                this.resolveColumnTables(node, tables);
             }
 
@@ -1488,7 +1488,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       @Override
-      protected SqlColumnNode copy() throws Exception {
+      protected SqlColumnNode newInstance() throws Exception {
          return new QueryResolver.WildcardExpr(this.getOrdinal(), this.getName(), this.getTable());
       }
    }

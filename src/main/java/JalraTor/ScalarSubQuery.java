@@ -261,7 +261,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	protected SqlColumnNode copy() throws Exception {
+	protected SqlColumnNode newInstance() throws Exception {
 
 		return this.createRowSource(subQuery, alias, getParent(), deterministic, dataAccess, context);
 

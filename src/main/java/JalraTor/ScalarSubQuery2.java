@@ -18,7 +18,7 @@ public class ScalarSubQuery2 extends ScalarSubQuery
    }
 
    @Override
-   protected SqlExpression2 createRowSource(SqlSubQueryExpression p_subQueryExpr2, String p_execQuery, ExprNode p_runtimeContext,
+   protected SqlColumnNode createRowSource(SqlSubQueryExpression p_subQueryExpr2, String p_execQuery, ExprNode p_runtimeContext,
                                             boolean p_isMonitoring, QueryContext p_dataAccess, ExecutionContext p_context)
    {
       return new ScalarSubQuery2(p_subQueryExpr2, p_execQuery, p_runtimeContext, p_isMonitoring, p_dataAccess, p_context);

@@ -11,7 +11,7 @@ import java.util.List;
  * Scalar sub-query value: yields at most one row's first column, or the shared null value when the
  * sub-query returns no rows.
  */
-class ScalarSubQuery3 extends AbstractSubQuery {
+class ScalarSubQuery3 extends DerivedTable {
 	private boolean allowEmpty;
 	private ColumnInfo column;
 	private int mode;
@@ -25,9 +25,9 @@ class ScalarSubQuery3 extends AbstractSubQuery {
 	}
 
 	@Override
-	protected SqlExpression2 createCopy(SqlSubQueryExpression expr, String prefix,
+	protected SqlColumnNode createRowSource(SqlSubQueryExpression expr, String prefix,
 	        Condition condition, boolean optimizeResult, QueryContext queryCtx, ExecutionContext executionContext) {
-		return new ScalarSubQuery3(allowEmpty, getParentColumns(), expr, prefix, condition,
+		return new ScalarSubQuery3(allowEmpty, copyColumns(), expr, prefix, condition,
 		        optimizeResult, queryCtx, executionContext);
 	}
 

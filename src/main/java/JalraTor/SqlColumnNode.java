@@ -519,7 +519,7 @@ public abstract class SqlColumnNode implements ColumnRef {
         this.valueIndex = index;
         String alias4 = getAlias4();
         // wildcard columns and generated aliases take table and column from the source info
-        if (this instanceof ColumnNodes.WildcardExpr) {
+        if (this instanceof QueryResolver.WildcardExpr) {
             fromSource = true;
         } else if (!StringUtils3.isNullOrEmpty(alias4) && alias4.startsWith("mq1234567890")) {
             fromSource = true;

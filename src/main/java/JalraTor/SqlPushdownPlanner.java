@@ -624,7 +624,7 @@ public class SqlPushdownPlanner {
     			return null;
     		}
     		
-    		if (StringUtils3.namesEqual(((SqlExpression2)c).getTable().getAlias(),table.getAlias())) {
+    		if (StringUtils3.namesEqual(((SqlColumnNode)c).getTable().getAlias(),table.getAlias())) {
     			tableRef = (ColumnRef)c;
     		} 
     		else {
@@ -664,7 +664,7 @@ public class SqlPushdownPlanner {
 		if (children == null || children.size() == 0) {
 			if (c.isOuterReference())
 				return true;
-			return (c instanceof SqlExpression2) && referencesTables(((SqlExpression2)c).getTable(), excluding);
+			return (c instanceof SqlColumnNode) && referencesTables(((SqlColumnNode)c).getTable(), excluding);
 		}
 		for (ConditionNode child : children) {
 			if (!referencesTables(child, excluding)) {
