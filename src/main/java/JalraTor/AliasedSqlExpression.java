@@ -22,7 +22,7 @@ public class AliasedSqlExpression extends GeneralColumnExpr implements AliasTabl
    * @param c the condition is used to transform the data in the column
    * @param element the element is the ElementBase that refers to the column
    */
-  public AliasedSqlExpression(SqlValueExpression expr, Condition c, String element) {
+  public AliasedSqlExpression(SqlValueExpression expr, ExprNode c, String element) {
     // The element name also serves as the original expression text.
     this(expr, c, element, element);
   }
@@ -34,7 +34,7 @@ public class AliasedSqlExpression extends GeneralColumnExpr implements AliasTabl
    * @param c the condition is used to transform the data in the column
    * @param element the element is the ElementBase that refers to the column
    */
-  protected AliasedSqlExpression(SqlExpression expr, Condition c, String element, String originalExpression) {
+  protected AliasedSqlExpression(SqlExpression expr, ExprNode c, String element, String originalExpression) {
     super(expr, expr, element, placeholderTable, originalExpression, placeholderName, c);
   }
 

@@ -104,7 +104,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 	  * @throws Exception
 	 */
 	@Override
-	protected Value readRows(final IResultSet results)
+	protected Value parseResult(final IResultSet results)
 	throws Exception
 	{
 		KeyedLookup       hashSet;

@@ -166,7 +166,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  protected Value fetchNext(IResultSet resultSet) throws Exception
+  protected Value parseResult(IResultSet resultSet) throws Exception
   {
     // A derived table yields TRUE while rows remain and FALSE once they are exhausted.
     return resultSet.next() ? TriState.TRUE : TriState.FALSE;

@@ -146,7 +146,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 	}
 
 	@Override
-	protected Value readValues(IResultSet dataSetObj) throws Exception {
+	protected Value parseResult(IResultSet dataSetObj) throws Exception {
 		if (dataSetObj == null) {
 			return null;
 		}

@@ -32,7 +32,7 @@ public class ScalarSubQuery2 extends ScalarSubQuery
    }
 
    @Override
-   protected Value readValue(IResultSet p_infoMessages) throws Exception
+   protected Value parseResult(IResultSet p_infoMessages) throws Exception
    {
       ColumnInfo p_infoMessagesColumnInfo[]=p_infoMessages.getMetadata();
       ColumnInfo p_infoMessages_=p_infoMessagesColumnInfo[0];

@@ -32,7 +32,7 @@ class ScalarSubQuery3 extends DerivedTable {
 	}
 
 	@Override
-	protected Value fetchNext(IResultSet reader) throws Exception {
+	protected Value parseResult(IResultSet reader) throws Exception {
 		// Only the first column is read; any further columns are ignored.
 		ColumnInfo column = reader.getMetadata()[0];
 		Value ret;
