@@ -13,12 +13,12 @@ import java.util.TreeMap;
  */
 public class ColumnBinding extends TreeMap<VariableKey, ColumnConditions>
 {
-    private QueryContext context;
+    private ExecutionContext context;
     /**
      * The constructor needs one entry, so a binding is never created empty.
      */
-    public ColumnBinding(final VariableKey var, final ColumnConditions column, final QueryContext context) {
-        super(context.getKeyComparator());
+    public ColumnBinding(final VariableKey var, final ColumnConditions column, final ExecutionContext context) {
+        super(context.getSubQueryResolver());
         this.put(var, column);
         this.context = context;
     }
@@ -145,7 +145,7 @@ public class ColumnBinding extends TreeMap<VariableKey, ColumnConditions>
         return this;
     }
     
-    public QueryContext getContext() {
+    public ExecutionContext getContext() {
         return this.context;
     }
 }

@@ -80,7 +80,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
      * Returns zero, one or two conditions; an empty array means the pair cannot both hold, so
      * nothing survives.
      */
-    public ComparisonCondition[] resolve(ComparisonCondition other, int thisOperatorDepth, QueryContext ctx) {
+    public ComparisonCondition[] resolve(ComparisonCondition other, int thisOperatorDepth, ExecutionContext ctx) {
         return Combiner.combine(this, other, thisOperatorDepth, ctx);
     }
 
@@ -155,7 +155,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
     public static abstract class Combiner {
         protected Combiner() { ; }
         
-        public static ComparisonCondition[] combine(ComparisonCondition valOne, ComparisonCondition valTwo, int thisOperatorDepth, QueryContext ctx) {
+        public static ComparisonCondition[] combine(ComparisonCondition valOne, ComparisonCondition valTwo, int thisOperatorDepth, ExecutionContext ctx) {
             // Integer.MIN_VALUE opts out of merging: both conditions come back unchanged and
             // unprepared.
             if (thisOperatorDepth == Integer.MIN_VALUE)

@@ -29,7 +29,7 @@ class SortableResultList extends ArrayList<ComparisonCondition> {
      * Reorders in place through a TreeMap. Conditions that compare equal under comp collapse to
      * one, so the list can shrink.
      */
-    private void sortBy(ConditionComparator comp) {
+    private void sortBy(ContextComparator comp) {
         if (this.size() < 2)
             return;
         TreeMap<ComparisonCondition, ComparisonCondition> sorter = new TreeMap<ComparisonCondition, ComparisonCondition>(comp);
@@ -44,7 +44,7 @@ class SortableResultList extends ArrayList<ComparisonCondition> {
         }
     }
 
-    public SortableResultList resolveDependencies(VariableKey pi, ColumnInfoResolver2 context1, QueryContext context2) throws Exception {
+    public SortableResultList resolveDependencies(VariableKey pi, ColumnInfoResolver2 context1, ExecutionContext context2) throws Exception {
 
         SortableResultList consts = null;
         SortableResultList exprs = null;
@@ -69,7 +69,7 @@ class SortableResultList extends ArrayList<ComparisonCondition> {
             if (consts == null)
                 consts = new SortableResultList();
 
-            exprs.sortBy(context2.getComparator());
+            exprs.sortBy(context2.getEventSink());
 
             // Re-checked because sorting may have merged duplicates down to one entry.
             if (exprs.size() < 2) {

@@ -643,7 +643,7 @@ public class SqlPushdownPlanner {
     			if (refs == null) {
     				refs = new SortableResultList();
     			}
-    			refs.add(new BoundComparison(new VariableKey((ColumnRef)c, session.getBindingScope()), cond.getComparisonType(), effectiveType));
+    			refs.add(new ComparisonCondition(new VariableKey((ColumnRef)c, session.getBindingScope()), cond.getComparisonType(), effectiveType));
     		}
     	} 
     	
