@@ -73,7 +73,7 @@ public class ConnectionSettings3 {
   public boolean isRealDb() {
     if (realDb == null) {
       // Read once from the RealDB setting and cached; only a case-insensitive "TRUE" enables it.
-      realDb = StringUtils3.equalsIgnoreCase(JdbcTypeNames.getSetting("RealDB"), "TRUE");
+      realDb = StringUtils3.equalsIgnoreCase(JdbcTypeNames.getProperty("RealDB"), "TRUE");
     }
 
     return realDb;

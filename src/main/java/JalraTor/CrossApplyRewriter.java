@@ -234,7 +234,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
           }
           
           newWhere.add(new SqlConstantColumn("CA", new SqlValueExpression(new SqlValue(SqlValueType.STRING, crossApplyCoreQuery))));
-          indexFormulaName = CrossApplyTable.FORMULA_NAME;
+          indexFormulaName = CrossApplyTable.TABLE_VALUE_KEY;
         } else {
           // With no column definitions, only non table-valued functions are accepted. They go
           // through the aggregate formula instead.
@@ -243,7 +243,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
           }
           
           newWhere.add(selectColumn);
-          indexFormulaName = AggregateFunc.FORMULA_NAME;
+          indexFormulaName = AggregateFunc.FUNCTION_NAME;
         }
         
         SqlFormulaColumn formulaColumn = new SqlFormulaColumn(indexFormulaName, selectColumn.getAlias(), newWhere);

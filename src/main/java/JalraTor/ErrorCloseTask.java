@@ -16,10 +16,10 @@ class ErrorCloseTask extends RowCounter
     }
 
     @Override
-    public void onResult(final int errorCode, final boolean streaming, final QueryContext queryInfo) {
+    public void accumulate(final int errorCode, final boolean streaming, final QueryContext queryInfo) {
         if (errorCode != 0) {
             // Zero means success. Any other code, negative or positive, marks the counter failed.
-            markFailed();
+            increment();
         }
     }
 }
