@@ -217,8 +217,8 @@ public class JdbcTypeNames {
   * Sets the flag on a newly created handler; nothing here keeps that handler afterwards.
   */
  public static void enableFipsCompliance() {
-  BaseHandler handler = new BaseHandler();
-  handler.config("UseFIPSCompliantAPI=true");
+  SettingsBase handler = new SettingsBase(null);
+  handler.applyConfigProperty("UseFIPSCompliantAPI=true");
  }
  /**
   * Built on first call and then reused; the list keeps its trailing comma.

@@ -40,7 +40,7 @@ public class QueryTracer implements TraceListener {
     private static final String WARNING_TAG = "warning";
     private static final String SLICE_TAG = "slice";
 
-    private ConnectionSettings5 writer;
+    private XmlWriter writer;
     private ErrorChain current;
 
     private static final Object LOCK = new Object();
@@ -295,7 +295,7 @@ public class QueryTracer implements TraceListener {
      * getText returns later.
      */
     private void openWriter() throws Exception {
-        this.writer = new ConnectionSettings5();
+        this.writer = new XmlWriter();
         this.writer.setOption("IncludeXMLDeclaration=false");
         if ( !StringUtils3.isBlank(this.filePath)) {
             StringUtils.ensureFileExists(this.filePath);
