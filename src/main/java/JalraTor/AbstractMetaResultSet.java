@@ -17,9 +17,9 @@ public abstract class AbstractMetaResultSet
 
     private IResultSet resultSet;
     private ColumnInfo[] columnInfos;
-    private QueryContext context;
+    private ExecutionContext context;
 
-    private void reopen(QueryContext cx) throws Exception 
+    private void reopen(ExecutionContext cx) throws Exception 
     {
         // Closing first stops a repeated initialize from leaving the previous result set open.
         closeResultSet();
@@ -64,7 +64,7 @@ public abstract class AbstractMetaResultSet
         return row;
     }
 
-    protected abstract void prepare(QueryContext query) throws Exception;
+    protected abstract void prepare(ExecutionContext query) throws Exception;
     protected abstract IResultSet openResultSet(ColumnList dataNames) throws Exception;
     protected abstract ColumnInfo[] fetchColumnInfo() throws Exception;
     protected abstract Value readValue(IResultSet resultSet, int columnIndex) throws Exception;

@@ -25,13 +25,13 @@ public class CrossApplyTable extends AbstractMetaResultSet {
   private int argCount;
   private int columnCount;
   private ExtendedDataConnection connection;
-  private QueryContext context2;
+  private ExecutionContext context2;
 
   /**
    * Table-valued function calls go through a connection wrapper around the query context's
    * connection.
    */
-  public CrossApplyTable(String tableName, ExprNode rtObject, QueryContext ctx) throws Exception {
+  public CrossApplyTable(String tableName, ExprNode rtObject, ExecutionContext ctx) throws Exception {
     super(tableName, rtObject);
 
     connection = ctx.getConnection();
@@ -94,7 +94,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
   }
 
   @Override
-  protected void prepare(QueryContext qCtx) throws Exception {
+  protected void prepare(ExecutionContext qCtx) throws Exception {
     parameters = qCtx.getParameters();
     StringBuilder sb = new StringBuilder();
     int cnt = 0;

@@ -14,11 +14,11 @@ class LimitTableChoice {
     this.second = second;
   }
   
-  public SqlTable getFirst() {
+  public SqlTable getLeftTable() {
     return first;
   }
   
-  public SqlTable getSecond() {
+  public SqlTable getRightTable() {
     return second;
   }
 }

@@ -36,13 +36,13 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private boolean isMinMaxColumn(SqlExpression column) throws Exception {
 
-        IFunction func = resolveFunction(column);
+        IFunction func = getAggregateFunction(column);
 
         if (func == null)
             return false;
 
-        if (!StringUtil.equalsIgnoreCase(func.getName(), minFunction)
-                && !StringUtil.equalsIgnoreCase(func.getName(), maxFunction))
+        if (!StringUtils2.equalsIgnoreCase(func.getName(), minFunction)
+                && !StringUtils2.equalsIgnoreCase(func.getName(), maxFunction))
             return false;
 
         SqlCollection<SqlExpression> parameters = ((SqlFormulaColumn) column).getParameters();
@@ -50,7 +50,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
         if (parameters == null || parameters.size() != 1 || parameters.get(0) instanceof SqlGeneralColumn == false)
             return false;
 
-        if (!isExcludedFunction(func))
+        if (!isPushDownable(func))
             formulaColumns.add((SqlFormulaColumn) column);
 
         return true;
@@ -58,7 +58,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    protected SqlQueryStatement rewriteQuery(QueryRequest request) throws Exception {
+    protected SqlQueryStatement createStatement(QueryRequest request) throws Exception {
         SQLQuery dsQuery = request.getQuery();
         SqlQueryStatement origStatement = dsQuery.getQuery().getSelect();
 
@@ -115,8 +115,8 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
                 orderFormula = formulaColumn;
                 orderColumn = genColumn;
             } else {
-                if (!StringUtil.equalsIgnoreCase(orderColumn.getColumnName(), genColumn.getColumnName())
-                        || !StringUtil.equalsIgnoreCase(orderFormula.getColumnName(), formulaColumn.getColumnName())) {
+                if (!StringUtils2.equalsIgnoreCase(orderColumn.getColumnName(), genColumn.getColumnName())
+                        || !StringUtils2.equalsIgnoreCase(orderFormula.getColumnName(), formulaColumn.getColumnName())) {
                     return null;
                 }
             }
@@ -138,7 +138,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
 
         // For a formula column, getColumnName holds the function name. This is why it is compared
         // with "MIN".
-        boolean isMin = StringUtil.equalsIgnoreCase(orderFormula.getColumnName(), minFunction);
+        boolean isMin = StringUtils2.equalsIgnoreCase(orderFormula.getColumnName(), minFunction);
 
         // The inner query is a copy of the original, so its WHERE and table stay as they were.
         // Only the columns, order and limit are replaced.
@@ -179,7 +179,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
     }
 
     @Override
-    protected MockQueryExecutor createExecutor(QueryContext extension, QueryRequest request, boolean validateOnly) throws Exception {
+    protected MockQueryExecutor executeQuery(QueryContext extension, QueryRequest request, boolean validateOnly) throws Exception {
         SQLQuery query = request.getQuery();
 
         IQueryEvaluationResult evalResult = extension.evaluate(request);
@@ -207,7 +207,7 @@ class MinMaxQueryRewriter extends SqlTableQueryBase {
                 break;
         }
 
-        return super.createExecutor(extension, request, validateOnly);
+        return super.executeQuery(extension, request, validateOnly);
     }
 
 }

@@ -150,7 +150,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                while(childGroups.hasNext()) {
                   ItemList3 childGroup = (ItemList3)childGroups.next();
-                  if(childGroup.isAmbiguous()) {
+                  if(childGroup.hasMultipleActive()) {
                      throwAmbiguousColumn(wildNode.getName(), wildNode.getTable());
                   }
 
@@ -175,7 +175,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                String key = tableName + "." + nodeName;
                if(nodes.containsKey(key)) {
                   ItemList3 childGroup = (ItemList3)nodes.get(key);
-                  if(childGroup.isAmbiguous()) {
+                  if(childGroup.hasMultipleActive()) {
                      throwAmbiguousColumn(wildNode.getName(), wildNode.getTable());
                   }
 
