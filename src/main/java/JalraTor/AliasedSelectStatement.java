@@ -45,9 +45,9 @@ class AliasedSelectStatement extends SqlSelectStatement
 
     this.aliasScoped = aliasScoped;
     this.mode = mode;
-    // Runs after the fields are set, so copyState can replace columns and copy aliases from the
+    // Runs after the fields are set, so copyFrom can replace columns and copy aliases from the
     // source.
-    copyState(statement);
+    copyFrom(statement);
   }
 
   public SqlCollection<SqlColumn> getExtraColumns()
@@ -62,9 +62,9 @@ class AliasedSelectStatement extends SqlSelectStatement
   }
 
   @Override
-  protected void copyState(SqlStatement statement)
+  protected void copyFrom(SqlStatement statement)
   {
-    super.copyState(statement);
+    super.copyFrom(statement);
 
     if (statement instanceof AliasedSelectStatement)
     {

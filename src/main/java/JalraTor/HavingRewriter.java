@@ -149,7 +149,7 @@ class HavingRewriter extends AggregateRewriter
     protected SqlQueryStatement rewriteQuery(ExpressionContext planner, QueryRequest selectStatement)
             throws Exception
     {
-        SqlStatement originalStmt = planner.getOriginalStatement();
+        SqlStatement originalStmt = planner.getStatement4();
         if (!(originalStmt instanceof SqlSelectStatement))
         {
             return null;

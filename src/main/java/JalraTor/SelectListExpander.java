@@ -23,7 +23,7 @@ class SelectListExpander extends QueryRewriter {
 	}
 
 	@Override
-	protected SqlQueryStatement buildQuery(ExpressionContext ctx, QueryRequest qr) throws Exception {
+	protected SqlQueryStatement rewriteQuery(ExpressionContext ctx, QueryRequest qr) throws Exception {
 
 		List<Object> noTableExprs = ctx.getOperations(OperationRank.NoTableSelectListItem);
 
