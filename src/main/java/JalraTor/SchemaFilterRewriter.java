@@ -19,9 +19,9 @@ public final class SchemaFilterRewriter extends TraceMarkers {
 			"REFERENCED_TABLE_SCHEMA", "ROUTINE_SCHEMA", "SPECIFIC_SCHEMA", "SPECIFIC_NAME", "db" };
 
 	@Override
-	protected IQueryEvaluationResult a(SqlQueryStatement statement) {
+	protected IQueryEvaluationResult evaluate(SqlQueryStatement statement) {
 		// The cast assumes the base evaluator always returns a QueryEvaluationResult.
-		QueryEvaluationResult result = (QueryEvaluationResult) super.a(statement);
+		QueryEvaluationResult result = (QueryEvaluationResult) super.evaluate(statement);
 		// A result without any support is reported as partial instead
 		if (result.getResultInfo() == ResultInfo.None) {
 			// Only the support level changes; the unsupported elements, operations and tips are
@@ -37,7 +37,7 @@ public final class SchemaFilterRewriter extends TraceMarkers {
 	}
 
 	@Override
-	protected boolean a(SqlExpression exp)
+	protected boolean checkExpression(SqlExpression exp)
     {
         // An OR condition cannot be pushed down, so it is recorded as unsupported and left for
         // local evaluation.
@@ -45,11 +45,11 @@ public final class SchemaFilterRewriter extends TraceMarkers {
             SqlCondition condition = (SqlCondition) exp;
             if (SqlLogicalOperator.Or == condition.getLogicOp())
             {
-                a((Object) exp);
+                reportUnsupportedItem(exp);
                 return false;
             }
 
-            return super.a(exp);
+            return super.checkExpression(exp);
         }
         else if (exp instanceof  SqlCriteria)
         {
@@ -67,39 +67,39 @@ public final class SchemaFilterRewriter extends TraceMarkers {
                 }
             }
 
-            a((Object) exp);
+            reportUnsupportedItem(exp);
             return false;
         }
 
-        return super.a(exp);
+        return super.checkExpression(exp);
     }
 
     @Override
-    protected boolean d(SqlExpression exp)
+    protected boolean checkGroupBy(SqlExpression exp)
     {
         return false;
     }
 
     @Override
-    protected boolean a(SqlConditionNode conditionNode)
+    protected boolean checkHaving(SqlConditionNode conditionNode)
     {
         if (null == conditionNode)
         {
             return true;
         }
 
-        a(conditionNode, OperationRank.Having);
+        reportUnsupportedOperation(conditionNode, OperationRank.Having);
         return false;
     }
 
     @Override
-    protected boolean a(SqlOrderSpec orderSpec)
+    protected boolean checkOrderBy(SqlOrderSpec orderSpec)
     {
         return false;
     }
 
     @Override
-    protected boolean a(SqlJoin join)
+    protected boolean checkJoin(SqlJoin join)
     {
         return false;
     }
