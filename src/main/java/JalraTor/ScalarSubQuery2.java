@@ -18,7 +18,7 @@ public class ScalarSubQuery2 extends ScalarSubQuery
    }
 
    @Override
-   protected SqlExpression2 createRowSource(SqlSubQueryExpression p_subQueryExpr2, String p_execQuery, ExprNode p_runtimeContext,
+   protected SqlColumnNode createRowSource(SqlSubQueryExpression p_subQueryExpr2, String p_execQuery, ExprNode p_runtimeContext,
                                             boolean p_isMonitoring, QueryContext p_dataAccess, ExecutionContext p_context)
    {
       return new ScalarSubQuery2(p_subQueryExpr2, p_execQuery, p_runtimeContext, p_isMonitoring, p_dataAccess, p_context);
@@ -32,7 +32,7 @@ public class ScalarSubQuery2 extends ScalarSubQuery
    }
 
    @Override
-   protected Value readValue(IResultSet p_infoMessages) throws Exception
+   protected Value parseResult(IResultSet p_infoMessages) throws Exception
    {
       ColumnInfo p_infoMessagesColumnInfo[]=p_infoMessages.getMetadata();
       ColumnInfo p_infoMessages_=p_infoMessagesColumnInfo[0];
