@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.IExtraInfo;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -10,7 +11,7 @@ import java.util.List;
  * reindex() rebuilds from the names the subclass reports.
  */
 public abstract class AbstractColumnList {
-  protected List columns = new ArrayList();
+  protected List<Object> columns = new ArrayList<Object>();
   private Hashtable<String, Integer> nameIndex = new Hashtable<String, Integer>();
 
   protected AbstractColumnList(Object[] items) {
@@ -125,21 +126,44 @@ public abstract class AbstractColumnList {
     return value == null ? other == null : value.equalsIgnoreCase(other);
   }
 
-  protected abstract String getNamedPart(Object item, String part);
+  /**
+   * The part of an item named by part; a list whose items carry no other parts gives the item's
+   * name.
+   */
+  protected String getNamedPart(Object item, String part) {
+    return getColumnName(item);
+  }
 
   protected abstract String getColumnName(Object item);
 
   public abstract int compare(Object item1, Object item2);
 
-  protected abstract void throwInvalidIndex(int index) throws ConnectorException;
+  protected void throwInvalidIndex(int index) throws ConnectorException {
+    throw new ConnectorException("ConnectorException", ErrorFactory4.format(
+        "Invalid index [{0}].", Integer.valueOf(index)));
+  }
 
-  protected abstract void throwInvalidName(String name) throws ConnectorException;
+  protected void throwInvalidName(String name) throws ConnectorException {
+    throw new ConnectorException("ConnectorException", ErrorFactory4.format(
+        "Invalid name '{0}'.", name));
+  }
 
-  public abstract String getExtraInfo(int index, String infoName) throws ConnectorException;
+  public String getExtraInfo(int index, String infoName) throws ConnectorException {
+    return ((IExtraInfo) getAt(index)).getExtraInfo(infoName);
+  }
 
-  public abstract String getExtraInfo(String name, String infoName) throws ConnectorException;
+  public String getExtraInfo(String name, String infoName) throws ConnectorException {
+    return ((IExtraInfo) getByName(name)).getExtraInfo(infoName);
+  }
 
-  public abstract String[] listExtraInfoNames(int index, String infoName) throws ConnectorException;
+  /**
+   * Every extra-info name of the item; infoName does not narrow the list.
+   */
+  public String[] listExtraInfoNames(int index, String infoName) throws ConnectorException {
+    return ((IExtraInfo) getAt(index)).listExtraInfoNames();
+  }
 
-  public abstract String[] listExtraInfoNames(String name) throws ConnectorException;
+  public String[] listExtraInfoNames(String name) throws ConnectorException {
+    return ((IExtraInfo) getByName(name)).listExtraInfoNames();
+  }
 }

@@ -13,23 +13,23 @@ public class CatalogInfoList extends AbstractColumnList {
 	}
 
 	public CatalogInfo getCatalogAt(int i) throws ConnectorException {
-		return (CatalogInfo) getItem(i);
+		return (CatalogInfo) getAt(i);
 	}
 
 	public CatalogInfo getCatalogNamed(String name) throws ConnectorException {
-		return (CatalogInfo) getItemByName(name);
+		return (CatalogInfo) getByName(name);
 	}
 
 	public String getCatalogNameAt(int i) throws ConnectorException {
-		return ((CatalogInfo) getItem(i)).getCatalogName();
+		return ((CatalogInfo) getAt(i)).getCatalogName();
 	}
 
 	public String getCatalogNameNamed(String name) throws ConnectorException {
-		return ((CatalogInfo) getItemByName(name)).getCatalogName();
+		return ((CatalogInfo) getByName(name)).getCatalogName();
 	}
 
 	public CatalogInfo[] getCatalogs() throws Exception {
-		return this.items.toArray(new CatalogInfo[this.items.size()]);
+		return this.columns.toArray(new CatalogInfo[this.columns.size()]);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class CatalogInfoList extends AbstractColumnList {
 	 * throw on access are skipped instead of failing the search.
 	 */
 	public int indexOfCatalog(String name) {
-		int howMany = getCount();
+		int howMany = size();
 		for (int i = 0; i < howMany; i++) {
 			try {
 				CatalogInfo ci = getCatalogAt(i);
@@ -58,7 +58,7 @@ public class CatalogInfoList extends AbstractColumnList {
 	public int compareCatalogs(CatalogInfo c1, CatalogInfo c2) {
 		if (c1 != null) {
 			if (c2 != null) {
-				return compareNames(c1.getCatalogName(), c2.getCatalogName());
+				return compareStrings(c1.getCatalogName(), c2.getCatalogName());
 			}
 			return 1;
 		}
@@ -84,12 +84,12 @@ public class CatalogInfoList extends AbstractColumnList {
 	}
 
 	@Override
-	protected String fieldValue(Object item, String fieldName) {
+	protected String getNamedPart(Object item, String fieldName) {
 		return fieldValue((CatalogInfo) item, fieldName);
 	}
 
 	@Override
-	protected String keyOf(Object item) {
+	protected String getColumnName(Object item) {
 		return keyOf((CatalogInfo) item);
 	}
 

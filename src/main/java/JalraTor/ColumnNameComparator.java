@@ -13,28 +13,28 @@ package JalraTor;
     }
     
     public String getColumnName(int colNum) throws ConnectorException {
-        ResultRow column = (ResultRow)getRow(colNum);
+        ResultRow column = (ResultRow)getAt(colNum);
 
         // Reads NAME and VALUE, not the ColumnName field used for keying and ordering.
-        return (column.getString("NAME"));
+        return (column.getText("NAME"));
     }
 
     public String getColumnNameByKey(String colName) throws ConnectorException {
-        ResultRow column = (ResultRow)getRowByKey(colName);
+        ResultRow column = (ResultRow)getByName(colName);
 
-        return (column.getString("NAME"));
+        return (column.getText("NAME"));
     }
 
     public String getColumnValue(int colNum) throws ConnectorException {
-        ResultRow column = (ResultRow)getRow(colNum);
+        ResultRow column = (ResultRow)getAt(colNum);
 
-        return (column.getString("VALUE"));
+        return (column.getText("VALUE"));
     }
 
     public String getColumnValueByKey(String colName) throws ConnectorException {
-        ResultRow column = (ResultRow)getRowByKey(colName);
+        ResultRow column = (ResultRow)getByName(colName);
 
-        return (column.getString("VALUE"));
+        return (column.getText("VALUE"));
     }
     
     
@@ -50,7 +50,7 @@ package JalraTor;
             for (int i=0; i<comparerColumns.length; i++) {
                 // A read failure leaves the result at its last value, which is 0 when the first
                 // read fails.
-                ret = colDesc1.getString(comparerColumns[i]).compareTo(colDesc2.getString(comparerColumns[i]));
+                ret = colDesc1.getText(comparerColumns[i]).compareTo(colDesc2.getText(comparerColumns[i]));
                 if (ret != 0) {
                     break;
                 }
@@ -62,7 +62,7 @@ package JalraTor;
     
     protected String columnNameOf(ResultRow colDesc) {
         try {
-            return colDesc.getString("ColumnName");
+            return colDesc.getText("ColumnName");
         } catch (ConnectorException ex) {
             // Rows whose ColumnName cannot be read get an empty key.
             return "";
@@ -70,7 +70,7 @@ package JalraTor;
     }
 
     @Override
-    protected String keyOf(Object obj) {
+    protected String getColumnName(Object obj) {
         return columnNameOf((ResultRow) obj);
     }
 

@@ -22,103 +22,103 @@ public class ForeignKeyList extends AbstractColumnList {
     }
     
     public ForeignKeyInfo getForeignKey(int index) throws ConnectorException {
-        return (ForeignKeyInfo)this.getElement(index);
+        return (ForeignKeyInfo)this.getAt(index);
     }
     
     public ForeignKeyInfo getForeignKey(String name) throws ConnectorException {
-        return (ForeignKeyInfo)this.getElement(name);
+        return (ForeignKeyInfo)this.getByName(name);
     }
     
     public String getPkCatalogName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getPkCatalogName();
+        return ((ForeignKeyInfo)this.getAt(index)).getPkCatalogName();
     }
     
     public String getPkCatalogName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getPkCatalogName();
+        return ((ForeignKeyInfo)this.getByName(name)).getPkCatalogName();
     }
     
     public String getPkSchemaName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getPkSchemaName();
+        return ((ForeignKeyInfo)this.getAt(index)).getPkSchemaName();
     }
     
     public String getPkSchemaName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getPkSchemaName();
+        return ((ForeignKeyInfo)this.getByName(name)).getPkSchemaName();
     }
     
     public String getPkTableName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getPkTableName();
+        return ((ForeignKeyInfo)this.getAt(index)).getPkTableName();
     }
     
     public String getPkTableName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getPkTableName();
+        return ((ForeignKeyInfo)this.getByName(name)).getPkTableName();
     }
     
     public String getPkColumnName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getPkColumnName();
+        return ((ForeignKeyInfo)this.getAt(index)).getPkColumnName();
     }
     
     public String getPkColumnName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getPkColumnName();
+        return ((ForeignKeyInfo)this.getByName(name)).getPkColumnName();
     }
     
     public String getFkCatalogName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getFkCatalogName();
+        return ((ForeignKeyInfo)this.getAt(index)).getFkCatalogName();
     }
     
     public String getFkCatalogName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getFkCatalogName();
+        return ((ForeignKeyInfo)this.getByName(name)).getFkCatalogName();
     }
     
     public String getFkSchemaName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getFkSchemaName();
+        return ((ForeignKeyInfo)this.getAt(index)).getFkSchemaName();
     }
     
     public String getFkSchemaName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getFkSchemaName();
+        return ((ForeignKeyInfo)this.getByName(name)).getFkSchemaName();
     }
     
     public String getFkTableName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getFkTableName();
+        return ((ForeignKeyInfo)this.getAt(index)).getFkTableName();
     }
     
     public String getFkTableName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getFkTableName();
+        return ((ForeignKeyInfo)this.getByName(name)).getFkTableName();
     }
     
     public String getFkColumnName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getFkColumnName();
+        return ((ForeignKeyInfo)this.getAt(index)).getFkColumnName();
     }
     
     public String getFkColumnName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getFkColumnName();
+        return ((ForeignKeyInfo)this.getByName(name)).getFkColumnName();
     }
     
     public String getPkName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getPkName();
+        return ((ForeignKeyInfo)this.getAt(index)).getPkName();
     }
     
     public String getPkName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getPkName();
+        return ((ForeignKeyInfo)this.getByName(name)).getPkName();
     }
     
     public String getFkName(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getFkName();
+        return ((ForeignKeyInfo)this.getAt(index)).getFkName();
     }
     
     public String getFkName(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getFkName();
+        return ((ForeignKeyInfo)this.getByName(name)).getFkName();
     }
     
     public int getDeferrability(int index) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(index)).getDeferrability();
+        return ((ForeignKeyInfo)this.getAt(index)).getDeferrability();
     }
     
     public int getDeferrability(String name) throws ConnectorException {
-        return ((ForeignKeyInfo)this.getElement(name)).getDeferrability();
+        return ((ForeignKeyInfo)this.getByName(name)).getDeferrability();
     }
     
     public ForeignKeyInfo[] getAll() {
-        return (ForeignKeyInfo[])this.items.toArray(new ForeignKeyInfo[this.items.size()]);
+        return (ForeignKeyInfo[])this.columns.toArray(new ForeignKeyInfo[this.columns.size()]);
     }
     
     /**
@@ -137,7 +137,7 @@ public class ForeignKeyList extends AbstractColumnList {
     }
     
     @Override
-    protected String itemKey(final Object item) {
+    protected String getColumnName(final Object item) {
         return this.keyName((ForeignKeyInfo)item);
     }
     

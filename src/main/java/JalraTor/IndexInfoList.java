@@ -25,139 +25,139 @@ public class IndexInfoList extends AbstractColumnList
 	public IndexInfo getInfo(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx));
+		return ((IndexInfo) getAt(idx));
 	}
 	
 	public IndexInfo getInfo(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName));
+		return ((IndexInfo) getByName(colName));
 	}
 
 	public String getCatalogName(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getCatalogName();
+		return ((IndexInfo) getAt(idx)).getCatalogName();
 	}
 	
 	public String getCatalogName(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getCatalogName();
+		return ((IndexInfo) getByName(colName)).getCatalogName();
 	}
 	
 	public String getSchemaName(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getSchemaName();
+		return ((IndexInfo) getAt(idx)).getSchemaName();
 	}
 
 	public String getSchemaName(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getSchemaName();
+		return ((IndexInfo) getByName(colName)).getSchemaName();
 	}
 	
 	public String getTableName(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getTableName();	
+		return ((IndexInfo) getAt(idx)).getTableName();	
 	}
 
 	public String getTableName(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getTableName();
+		return ((IndexInfo) getByName(colName)).getTableName();
 	}
 
 	public String getColumnName(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getColumnName();	
+		return ((IndexInfo) getAt(idx)).getColumnName();	
 	}
 	
 	public String getColumnName(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getColumnName();
+		return ((IndexInfo) getByName(colName)).getColumnName();
 	}
 	
 	public String getIndexName(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getIndexName();	
+		return ((IndexInfo) getAt(idx)).getIndexName();	
 	}
 	
 	public String getIndexName(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getIndexName();
+		return ((IndexInfo) getByName(colName)).getIndexName();
 	}
 	
 	public int getType(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getType();	
+		return ((IndexInfo) getAt(idx)).getType();	
 	}
 
 	
 	public int getType(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getType(); 
+		return ((IndexInfo) getByName(colName)).getType(); 
 	}
 	
 	public String getSortOrder(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getSortOrder();	
+		return ((IndexInfo) getAt(idx)).getSortOrder();	
 	}
 	
 	public String getSortOrder(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getSortOrder();
+		return ((IndexInfo) getByName(colName)).getSortOrder();
 	}
 
 	public boolean isUnique(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getIsUnique();
+		return ((IndexInfo) getAt(idx)).getIsUnique();
 	}
 	
 	public boolean isUnique(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getIsUnique();
+		return ((IndexInfo) getByName(colName)).getIsUnique();
 	}
 	
 	public boolean isPrimary(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getIsprimary();
+		return ((IndexInfo) getAt(idx)).getIsprimary();
 	}
 	
 	public boolean isPrimary(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getIsprimary();
+		return ((IndexInfo) getByName(colName)).getIsprimary();
 	}
 	
 	public int getOrdinal(int idx)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemAt(idx)).getOrdinal();
+		return ((IndexInfo) getAt(idx)).getOrdinal();
 	}
 	
 	public int getOrdinal(String colName)
 		throws ConnectorException
 	{
-		return ((IndexInfo) itemNamed(colName)).getOrdinal();
+		return ((IndexInfo) getByName(colName)).getOrdinal();
 	}
 	
     public IndexInfo[] getInfos()
        		throws Exception {
-       	return (IndexInfo[]) items.toArray(new IndexInfo[items.size()]);
+       	return (IndexInfo[]) columns.toArray(new IndexInfo[columns.size()]);
     }
     
     /**
@@ -169,7 +169,7 @@ public class IndexInfoList extends AbstractColumnList
     	IndexInfo curInfo;
     	IndexInfo myInfo = new IndexInfo(catalogName, schemaName, tableName, null, columnName, false, false, -1, "A", -1, null);
     	int i = 0;
-    	int cnt = count();
+    	int cnt = size();
     	
     	while (i < cnt) {
     		try {
@@ -193,13 +193,13 @@ public class IndexInfoList extends AbstractColumnList
     	int val = 0;
     	if (one != null) {
     		if (two != null) {
-    			if ((val = compareNames(one.getCatalogName(), two.getCatalogName())) != 0)
+    			if ((val = compareStrings(one.getCatalogName(), two.getCatalogName())) != 0)
     				return val;
-       			if ((val = compareNames(one.getSchemaName(), two.getSchemaName())) != 0)
+       			if ((val = compareStrings(one.getSchemaName(), two.getSchemaName())) != 0)
     				return val;
-				if ((val = compareNames(one.getTableName(), two.getTableName())) != 0)
+				if ((val = compareStrings(one.getTableName(), two.getTableName())) != 0)
     				return val;
-    			if ((val = compareNames(one.getColumnName(), two.getColumnName())) != 0)
+    			if ((val = compareStrings(one.getColumnName(), two.getColumnName())) != 0)
     				return val;
     			return val;
     		} else {
@@ -236,13 +236,17 @@ public class IndexInfoList extends AbstractColumnList
     }
     
     @Override
-    protected String getFieldValue(Object curColumn, String fieldName) {
+    protected String getNamedPart(Object curColumn, String fieldName) {
     	return fieldValue((IndexInfo) curColumn, fieldName);
     }
     
-    @Override
     protected String getDefaultValue(Object curColumn) {
     	return defaultValue((IndexInfo) curColumn);
+    }
+    
+    @Override
+    protected String getColumnName(Object curColumn) {
+    	return ((IndexInfo) curColumn).getColumnName();
     }
     
     @Override

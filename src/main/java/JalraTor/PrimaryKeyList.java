@@ -32,7 +32,7 @@ public class PrimaryKeyList extends AbstractColumnList
 
     public PrimaryKeyInfo getInfo(String name) throws ConnectorException
     {
-        return (PrimaryKeyInfo)findByName(name);
+        return (PrimaryKeyInfo)getByName(name);
     }
 
     public short getKeySeq(int index) throws ConnectorException
@@ -42,7 +42,7 @@ public class PrimaryKeyList extends AbstractColumnList
 
     public short getKeySeq(String name) throws ConnectorException
     {
-        return ((PrimaryKeyInfo)findByName(name)).getKeySeq();
+        return ((PrimaryKeyInfo)getByName(name)).getKeySeq();
     }
 
     public String getKeyName(int index) throws ConnectorException
@@ -52,7 +52,7 @@ public class PrimaryKeyList extends AbstractColumnList
 
     public String getKeyName(String name) throws ConnectorException
     {
-        return ((PrimaryKeyInfo)findByName(name)).getKeyName();
+        return ((PrimaryKeyInfo)getByName(name)).getKeyName();
     }
 
     public String getCatalogName(int index) throws ConnectorException
@@ -62,31 +62,31 @@ public class PrimaryKeyList extends AbstractColumnList
 
     public String getCatalogName(String name) throws ConnectorException
     {
-        return ((PrimaryKeyInfo)findByName(name)).getCatalogName();
+        return ((PrimaryKeyInfo)getByName(name)).getCatalogName();
     }
     public String getSchemaName(int index) throws ConnectorException {
         return ((PrimaryKeyInfo)getAt(index)).getSchemaName();
     }
     public String getSchemaName(String name) throws ConnectorException {
-        return ((PrimaryKeyInfo)findByName(name)).getSchemaName();
+        return ((PrimaryKeyInfo)getByName(name)).getSchemaName();
     }
     public String getTableName(int index) throws ConnectorException {
         return ((PrimaryKeyInfo)getAt(index)).getTableName();
     }
     public String getTableName(String name) throws ConnectorException {
-        return ((PrimaryKeyInfo)findByName(name)).getTableName();
+        return ((PrimaryKeyInfo)getByName(name)).getTableName();
     }
     public String getColumnName(int index) throws ConnectorException {
         return ((PrimaryKeyInfo)getAt(index)).getColumnName();
     }
     public String getColumnName(String name) throws ConnectorException {
-        return ((PrimaryKeyInfo)findByName(name)).getColumnName();
+        return ((PrimaryKeyInfo)getByName(name)).getColumnName();
     }
 
     public PrimaryKeyInfo[] toArray()
     {
         // The array is a new snapshot; later changes to the list do not change it.
-        return (PrimaryKeyInfo[]) items.toArray(new PrimaryKeyInfo[items.size()]);
+        return (PrimaryKeyInfo[]) columns.toArray(new PrimaryKeyInfo[columns.size()]);
     }
 
     public int compareInfos(PrimaryKeyInfo info1, PrimaryKeyInfo info2)
@@ -100,7 +100,7 @@ public class PrimaryKeyList extends AbstractColumnList
     }
 
     @Override
-    protected String getKey(Object t)
+    protected String getColumnName(Object t)
     {
         return this.keyOf((PrimaryKeyInfo)t);
     }

@@ -25,75 +25,75 @@ public class ProcedureInfoList
   }
 
   @Override
-  protected String getFieldValue(Object info, String field) {
+  protected String getNamedPart(Object info, String field) {
     // Delegates to the SpInfo overload, which falls back to the procedure name for unknown field
     // names.
     return getFieldValue((SpInfo)info, field);
   }
 
   public SpInfo getProcedureInfo(int index) throws ConnectorException {
-    return (SpInfo)this.getItem(index);
+    return (SpInfo)this.getAt(index);
   }
   public SpInfo findProcedureInfo(String name) throws ConnectorException {
-    return (SpInfo)findItem(name);
+    return (SpInfo)getByName(name);
   }
 
   public String getCatalog(int index) throws ConnectorException {
-    return ((SpInfo)this.getItem(index)).getCatalogName();
+    return ((SpInfo)this.getAt(index)).getCatalogName();
   }
   public String getCatalogByName(String name) throws ConnectorException {
-    return ((SpInfo)findItem(name)).getCatalogName();
+    return ((SpInfo)getByName(name)).getCatalogName();
   }
 
   public String getSchema(int index) throws ConnectorException {
-    return ((SpInfo)this.getItem(index)).getSchemaName();
+    return ((SpInfo)this.getAt(index)).getSchemaName();
   }
 
   public String getSchemaByName(String name) throws ConnectorException {
-    return ((SpInfo)findItem(name)).getSchemaName();
+    return ((SpInfo)getByName(name)).getSchemaName();
   }
   public String getProcedure(int index) throws ConnectorException {
-    return ((SpInfo)this.getItem(index)).getProcedureName();
+    return ((SpInfo)this.getAt(index)).getProcedureName();
   }
 
   public String getProcedureByName(String name) throws ConnectorException {
-    return ((SpInfo)findItem(name)).getProcedureName();
+    return ((SpInfo)getByName(name)).getProcedureName();
   }
   public String getProcedureType(int index) throws ConnectorException {
-    return ((SpInfo)this.getItem(index)).getProcedureType();
+    return ((SpInfo)this.getAt(index)).getProcedureType();
   }
 
   public String getProcedureTypeByName(String name) throws ConnectorException {
-    return ((SpInfo)findItem(name)).getProcedureType();
+    return ((SpInfo)getByName(name)).getProcedureType();
   }
 
   public String getDescription(int index) throws ConnectorException {
-    return ((SpInfo)this.getItem(index)).getDescription();
+    return ((SpInfo)this.getAt(index)).getDescription();
   }
   public String getDescriptionByName(String name) throws ConnectorException {
-    return ((SpInfo)findItem(name)).getDescription();
+    return ((SpInfo)getByName(name)).getDescription();
   }
   public SpInfo[] getAll() {
     // Returns a new array each call, so reordering it leaves the list's order unchanged.
-    return (SpInfo[])items.toArray(new SpInfo[items.size()]);
+    return (SpInfo[])columns.toArray(new SpInfo[columns.size()]);
   }
 
   @Override
   public String getExtraInfo(int index, String infoName) throws ConnectorException{
-    return ((SpInfo)this.getItem(index)).getExtraInfo(infoName);
+    return ((SpInfo)this.getAt(index)).getExtraInfo(infoName);
   }
   @Override
-  public String getExtraInfoByName(String name, String infoName) throws ConnectorException {
-    return ((SpInfo)this.findItem(name)).getExtraInfo(infoName);
+  public String getExtraInfo(String name, String infoName) throws ConnectorException {
+    return ((SpInfo)this.getByName(name)).getExtraInfo(infoName);
   }
   @Override
   public String [] listExtraInfoNames(int index, String infoName) throws ConnectorException {
     // The infoName argument is ignored; every extra info name of the item is returned.
-    return ((SpInfo)this.getItem(index)).listExtraInfoNames();
+    return ((SpInfo)this.getAt(index)).listExtraInfoNames();
   }
   @Override
-  public String [] listExtraInfoNamesByName(String name) throws ConnectorException {
-		return ((SpInfo)this.findItem(name)).listExtraInfoNames();
+  public String [] listExtraInfoNames(String name) throws ConnectorException {
+		return ((SpInfo)this.getByName(name)).listExtraInfoNames();
 	}
 
   protected String getFieldValue(SpInfo collInfo, String fieldName) {
@@ -119,17 +119,17 @@ public class ProcedureInfoList
     if (arg1 != null) {
       if (arg2 != null) {
         int comp = 0;
-        comp =  compareNames(arg1.getCatalogName(), arg2.getCatalogName());
+        comp =  compareStrings(arg1.getCatalogName(), arg2.getCatalogName());
         if (comp != 0) {
           return comp;
         }
 
-        comp =  compareNames(arg1.getSchemaName(), arg2.getSchemaName());
+        comp =  compareStrings(arg1.getSchemaName(), arg2.getSchemaName());
         if (comp != 0) {
           return comp;
         }
 
-        return compareNames(arg1.getProcedureName(), arg2.getProcedureName());
+        return compareStrings(arg1.getProcedureName(), arg2.getProcedureName());
       } else {
         // Non-null first argument against null second sorts after it.
         return 1;
@@ -160,17 +160,17 @@ public class ProcedureInfoList
     if (maxVendor == 1001) {
       return !col.getIsHidden();
     }
-    return super.isVisible(col, maxVendor, catalogFilter, schemaFilter);
+    return super.matchesFilter(col, maxVendor, catalogFilter, schemaFilter);
   }
 
   @Override
-  protected boolean isVisible(Object col, int maxVendor, String catalogFilter, String schemaFilter) {
+  protected boolean matchesFilter(Object col, int maxVendor, String catalogFilter, String schemaFilter) {
 
     return isVisible( (SpInfo)col, maxVendor, catalogFilter, schemaFilter);
   }
 
   @Override
-  protected String getItemName(Object col) {
+  protected String getColumnName(Object col) {
     // Names used for lookup by name are procedure names only, not qualified with catalog or
     // schema.
     return getProcedureNameOf((SpInfo)col);

@@ -18,33 +18,33 @@ public class SchemaInfoList extends AbstractColumnList {
 
     public SchemaInfo getSchemaAt(int index) throws ConnectorException {
         // The cast fails if the list holds an element that is not a SchemaInfo.
-        return (SchemaInfo)this.elementAt(index);
+        return (SchemaInfo)this.getAt(index);
     }
 
     public SchemaInfo getSchema(String name) throws ConnectorException {
-        return (SchemaInfo)this.findByName(name);
+        return (SchemaInfo)this.getByName(name);
     }
 
     public String getCatalogNameAt(int index) throws ConnectorException {
-        return ((SchemaInfo)this.elementAt(index)).getCatalogName();
+        return ((SchemaInfo)this.getAt(index)).getCatalogName();
     }
 
     public String getCatalogName4(String name) throws ConnectorException {
         // The result is dereferenced directly, so a name that is not found fails instead of
         // returning null.
-        return ((SchemaInfo)this.findByName(name)).getCatalogName();
+        return ((SchemaInfo)this.getByName(name)).getCatalogName();
     }
 
     public String getSchemaNameAt(int index) throws ConnectorException {
-        return ((SchemaInfo)this.elementAt(index)).getSchemaName();
+        return ((SchemaInfo)this.getAt(index)).getSchemaName();
     }
 
     public String getSchemaName4(String name) throws ConnectorException {
-        return ((SchemaInfo)this.findByName(name)).getSchemaName();
+        return ((SchemaInfo)this.getByName(name)).getSchemaName();
     }
 
     public SchemaInfo[] getSchemas() throws Exception {
-        return this.items.toArray(new SchemaInfo[this.items.size()]);
+        return this.columns.toArray(new SchemaInfo[this.columns.size()]);
     }
 
     /**
@@ -103,12 +103,12 @@ public class SchemaInfoList extends AbstractColumnList {
     }
 
     @Override
-    protected String fieldValue(Object o, String fieldName) {
+    protected String getNamedPart(Object o, String fieldName) {
         return this.getFieldValue((SchemaInfo)o, fieldName);
     }
 
     @Override
-    protected String schemaKey(Object o) {
+    protected String getColumnName(Object o) {
         return this.getSchemaKey((SchemaInfo)o);
     }
 
