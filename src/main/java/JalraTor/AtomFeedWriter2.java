@@ -160,7 +160,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 			try {
 				java.io.OutputStream os = null;
 				os = this.outputStream;
-				byte[] data = Base64Encoder.toBytes(this.buffer.toString());
+				byte[] data = StringUtils3.toBytes(this.buffer.toString());
 				// operationData is dereferenced here, so a null context fails when outputStream is
 				// null.
 				if (os == null  && operationData.outputStream != null)

@@ -104,7 +104,7 @@ public class ConfigEntry2 {
     }
 
     public boolean matchesName(String name) {
-        return NamespaceMatcher.matches(this.name, name);
+        return StringUtils3.matches(this.name, name);
     }
 
     public String getName() {
@@ -137,7 +137,7 @@ public class ConfigEntry2 {
         try {
             // A value with a 0x prefix is parsed as hex. For example, "0x1F" gives 31.
             if (normalized.startsWith("0x")) {
-                return (int) NamespaceMatcher.parseHex(normalized.substring(2));
+                return (int) Long.parseLong(normalized.substring(2), 16);
             } else {
                 return Integer.parseInt(normalized);
             }
@@ -150,7 +150,7 @@ public class ConfigEntry2 {
         String normalized = value.toLowerCase().trim();
         try {
             if (normalized.startsWith("0x")) {
-                return NamespaceMatcher.parseHexLong(normalized.substring(2));
+                return Long.parseLong(normalized.substring(2), 16);
             } else {
                 return Long.parseLong(normalized);
             }

@@ -50,7 +50,7 @@ public class FileCallHandler implements Handler {
             while((count = in.read(buffer)) != -1) {
                 // Each chunk of up to 2048 bytes is Base64 encoded and passed on its own, so the
                 // parser gets pieces split at arbitrary byte positions.
-                String event = Base64Encoder.encode(buffer, 0, count);
+                String event = StringUtils3.bytesToString(buffer, 0, count);
                 this.parser.parse(event);
             }
 

@@ -59,7 +59,7 @@ class HeaderParam {
 		throws ConnectorException {
 		// convert the hex strings to bytes directly
 
-		byte[] b = StringUtils.getBytes(value);
+		byte[] b = StringUtils3.toBytes(value);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		int i = 0;
@@ -74,7 +74,7 @@ class HeaderParam {
 			out.write((int) unit);
 		}
 
-		return StringUtils3.decodeString(out.toByteArray(), charset);
+		return StringUtils.bytesToString(out.toByteArray(), charset);
 	}
 
 	/**

@@ -21,7 +21,7 @@ class HtmlItemFormatter implements ScalarFunction {
     @Override
     public String evaluateRow(ResultRow row) throws ConnectorException {
         String output = "<table>";
-        String[] attrNames = row.getColumnNames();
+        String[] attrNames = row.getKeys();
         // Sorting puts rows in name order; this sorts the array getColumnNames returned.
         Arrays.sort(attrNames);
 

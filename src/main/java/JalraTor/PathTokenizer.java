@@ -42,7 +42,7 @@ class PathTokenizer {
 	 * '.' or '/'. For example, "a.b" is a path and "a./b" is not.
 	 */
 	public static boolean isPathExpression(String expression) {
-		if (Base64Encoder.isNullOrEmpty(expression))
+		if (StringUtils3.isNullOrEmpty(expression))
 			return false;
 		if (expression.charAt(0) == '$')
 			return true;
@@ -75,7 +75,7 @@ class PathTokenizer {
 				if (last == c) {
 					results.add("..");
 				} else if (i - startIdx > 0) {
-					results.add(Base64Encoder.substring(Path, startIdx, i));
+					results.add(Path.substring(startIdx, i));
 				}
 				startIdx = i + 1;
 				break;
@@ -83,15 +83,15 @@ class PathTokenizer {
 				// The "+2 / -1" trims the quote characters, relying on startIdx pointing at the
 				// '[' that opened the segment.
 				if (last == '\'') {
-					results.add(Base64Encoder.substring(Path, startIdx + 2, i - 1));
+					results.add(Path.substring(startIdx + 2, i - 1));
 				} else {
-					results.add(Base64Encoder.substring(Path, startIdx, i + 1));
+					results.add(Path.substring(startIdx, i + 1));
 				}
 				startIdx = i + 1;
 				break;
 			case '[':
 				if (i - startIdx > 0) {
-					results.add(Base64Encoder.substring(Path, startIdx, i));
+					results.add(Path.substring(startIdx, i));
 				}
 				startIdx = i;
 				break;
@@ -100,7 +100,7 @@ class PathTokenizer {
 		}
 
 		if (startIdx < len) {
-			results.add(Base64Encoder.substringFrom(Path, startIdx));
+			results.add(Path.substring(startIdx));
 		}
 		return results;
 	}

@@ -164,7 +164,7 @@ public class RssWriter implements ResponseWriter {
 			OutputStream outputStream = this.output;
 			// The buffer is converted to bytes and written to this.output, or to the request's
 			// response stream when output is not set; with neither, the text is discarded.
-			byte [] output = Base64Encoder.toBytes(res.toString());
+			byte [] output = StringUtils3.toBytes(res.toString());
 
 			if (outputStream == null && request != null && request.responseStream != null)
 				outputStream = request.responseStream;

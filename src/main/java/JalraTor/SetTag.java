@@ -240,7 +240,7 @@ public class SetTag implements CompilableNode {
 					if (node != null)
 						node.execute(settings);
 				}
-				xml = NamespaceMatcher.getString(newOut.toByteArray());
+				xml = StringUtils3.bytesToString(newOut.toByteArray());
 			}
 			finally {
 				settings.setTemplateStream(oldOut);

@@ -76,6 +76,6 @@ class XmlNamespace extends XmlAttribute {
    }
 
    public boolean matchesUri(String uri) {
-      return Base64Encoder.sameText(this.uri, uri);
+      return StringUtils3.sameText(this.uri, uri);
    }
 }
