@@ -20,8 +20,8 @@ private int      kind;
 public ModuleInfo(Class clazz, String memberName, int kind)
    {
       this.className     = clazz.getName();
-      this.simpleName    = ClassNames.getPackageName(className);
-      this.qualifiedName = QualifiedNames.normalizeFormatter(className, kind);
+      this.simpleName    = FileInfo.getPackageName(className);
+      this.qualifiedName = FormatterUtils.normalizeFormatter(className, kind);
       this.kind          = kind;
       this.memberName    = memberName;
    }
