@@ -54,7 +54,7 @@ class ImportResolver implements ExtensionRegistry
       alias = "";
     }
     // Without a function namespace, only the library is registered and no alias entry is made.
-    if (!StringUtil.isBlank(functionNamespace))
+    if (!StringUtils3.isBlank(functionNamespace))
     {
       this.imports.add(new ImportEntry(alias, functionNamespace, resolver));
     }
@@ -74,7 +74,7 @@ class ImportResolver implements ExtensionRegistry
   }
 
   @Override
-  public ExtensionEntry resolveFunction(String functionName, int argsCount)
+  public ExtensionEntry find(String functionName, int argsCount)
     throws ConnectorException
   {
     ExtensionEntry result = null;
@@ -99,7 +99,7 @@ class ImportResolver implements ExtensionRegistry
     }
     if (result == null)
     {
-      result = this.parent.resolveFunction(functionName, argsCount);
+      result = this.parent.find(functionName, argsCount);
     }
     return result;
   }
