@@ -116,7 +116,7 @@ public class ItemAttributes extends RowKey
         for (int i = 0; types != null && i < types.length; i++)
         {
             String type = types[i];
-            if (StringMatch.matches(type, pattern))
+            if (StringUtils3.matches(pattern, type))
             {
                 list.add(type);
             }

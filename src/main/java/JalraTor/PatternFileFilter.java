@@ -26,6 +26,6 @@ class PatternFileFilter
   {
     File nextFile = new File(base.getAbsolutePath(), name);
 
-    return (nextFile.isFile()) && (StringMatch.matches(name, this.pattern));
+    return (nextFile.isFile()) && (StringUtils3.matches(this.pattern, name));
   }
 }
