@@ -33,7 +33,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
      * it is kept only as the else branch.
      */
     @Override
-    public void attachChild(final XmlNode n) {
+    public void addChild(final XmlNode n) {
         if (n.handler instanceof ElseTag) {
             this.node.removeChild(n);
             this.elseChild = (ElseTag)n.handler;
@@ -347,7 +347,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
     }
     
     @Override
-    public void generateCode(final SourceBuilder s) throws ConnectorException {
+    public void compile(final SourceBuilder s) throws ConnectorException {
         if (s instanceof CodeBuilder) {
             this.generateCodeBody((CodeBuilder)s);
         }
@@ -367,7 +367,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
             final XmlNode n = (XmlNode)e.nextElement();
             final CompilableNode cn = (CompilableNode)n.handler;
             if (cn != null) {
-                cn.generateCode(builder);
+                cn.compile(builder);
             }
         }
         if (this.action != null) {
@@ -382,7 +382,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
             // The else block closes the if-block opened by writeHeader; the final brace closes
             // whichever block is open.
             builder.unindent().append("} else {").newLine().indent();
-            this.elseChild.generateCode(builder);
+            this.elseChild.compile(builder);
         }
         builder.unindent().append("}").newLine();
     }

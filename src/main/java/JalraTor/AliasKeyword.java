@@ -6,7 +6,7 @@ package JalraTor;
 public class AliasKeyword implements CompilableNode {
 	static final OperatorDef ALIAS_TYPE = new OperatorDef("alias", null, null, null);
 	private String aliasName = null;
-	private ConfigNode context;
+	private XmlNode context;
 	protected java.util.HashMap<String, ValueTemplate> arguments = new java.util.HashMap<String, ValueTemplate>();
 	protected String description = "";
 
@@ -14,9 +14,9 @@ public class AliasKeyword implements CompilableNode {
 	 * Create an alias keyword.
 	 * 
 	 * @param cm  The context.
-	 * @throws ConfigException
+	 * @throws ConfigurationException
 	 */
-	public AliasKeyword(ConfigNode cm) throws ConfigException {
+	public AliasKeyword(XmlNode cm) throws ConfigurationException {
 		this.context = cm;
 		// The alias key is derived from the context node by the shared alias operator definition.
 		this.aliasName = ALIAS_TYPE.buildKey(cm);
@@ -36,7 +36,7 @@ public class AliasKeyword implements CompilableNode {
 		} catch (ConnectorException sf) {
 			// Template parse failures are rethrown as configuration errors that carry the alias
 			// name and context.
-			throw new ConfigException(this.aliasName, "Unable to parse keyword: " + sf.getMessage(), this.context);
+			throw new ConfigurationException(this.aliasName, "Unable to parse keyword: " + sf.getMessage(), this.context);
 		}
 	}
 
@@ -45,9 +45,9 @@ public class AliasKeyword implements CompilableNode {
 	 * @param name  The alias name.
 	 * @param target The target operator.
 	 * @param argPairs  Argument pairs
-	 * @throws ConfigException
+	 * @throws ConfigurationException
 	 */
-	public AliasKeyword(String name, String target, String... argPairs) throws ConfigException {
+	public AliasKeyword(String name, String target, String... argPairs) throws ConfigurationException {
 		this.aliasName = name;
 		this.description = target;
 
@@ -62,12 +62,12 @@ public class AliasKeyword implements CompilableNode {
 	}
 
 	@Override
-	public String getAliasName() {
+	public String getName() {
 		return aliasName;
 	}
 
 	@Override
-	public void execute(ConfigSettings settings) throws ConnectorException {
+	public void execute(RequestContext settings) throws ConnectorException {
 		settings.setLocation(this.context.location);
 		// Push and pop are paired through finally, so the settings stack stays balanced even when
 		// writing fails.
@@ -90,7 +90,7 @@ public class AliasKeyword implements CompilableNode {
 	 * @param settings The settings to invoke the operator with.
 	 * @throws ConnectorException
 	 */
-	static public void writeKeyword(AliasKeyword key, ConfigSettings settings) throws ConnectorException {
+	static public void writeKeyword(AliasKeyword key, RequestContext settings) throws ConnectorException {
 		RowKey currentRow = settings.getCurrentRow();
 		RowKey row = settings.getRow();
 		java.util.Enumeration keys = StringUtils3.keys(key.arguments);
@@ -106,14 +106,14 @@ public class AliasKeyword implements CompilableNode {
 	}
 
 	@Override
-	public void serialize(SourceBuilder stream) throws ConnectorException {
+	public void compile(SourceBuilder stream) throws ConnectorException {
 		if (stream instanceof CodeBuilder) {
 			CodeBuilder rsb = (CodeBuilder) stream;
 			this.writeRsb(rsb);
 		} else {
 			// Only code builders can serialize an alias; every other builder reports it as
 			// unsupported.
-			stream.unsupported(this.getAliasName());
+			stream.unsupported(this.getName());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class AliasKeyword implements CompilableNode {
 			args[pos++] = result;
 		}
 		stream.append2("RSBAliasKeyWord.Exec(");
-		stream.appendFormatted("RSBAliasKeyWord", this.getAliasName(), args).append2(", ");
+		stream.appendFormatted("RSBAliasKeyWord", this.getName(), args).append2(", ");
 		stream.appendContext().append2(")").endStatement();
 	}
 }

@@ -15,7 +15,7 @@ class AttributeEqualsCheck extends IfElement
 
     private String name = null;
 
-	public AttributeEqualsCheck(ConfigNode element) throws ConfigException
+	public AttributeEqualsCheck(XmlNode element) throws ConfigurationException
     {
 		this.node = element;
         name = EQUALS_NAMES.buildKey(this.node);
@@ -54,7 +54,7 @@ class AttributeEqualsCheck extends IfElement
 			}
 			else
 			{
-				throw new ConfigException(getName(), "Unknown attribute " + xAttrName + ".", this.node);
+				throw new ConfigurationException(getName(), "Unknown attribute " + xAttrName + ".", this.node);
 			}
 
 			size++;
@@ -72,7 +72,7 @@ class AttributeEqualsCheck extends IfElement
     	// "attr" and "value" are required. "item" and "action" are optional.
     	if (this.attrExpr == null || this.value == null)
     	{
-    		throw new ConfigException(getName(), "Attribute 'attr' and 'value' must be specified for " + getName() + ".", this.node);
+    		throw new ConfigurationException(getName(), "Attribute 'attr' and 'value' must be specified for " + getName() + ".", this.node);
     	}
     }
 

@@ -20,9 +20,9 @@ public class CaseMatcher implements CompilableNode
 	private FormatterParser valueAttr;
     // 0 = exact, 1 = glob, 2 = regex
     private int matchMode;
-    private ConfigNode element;
+    private XmlNode element;
 
-    public CaseMatcher(ConfigNode element) throws ConfigException
+    public CaseMatcher(XmlNode element) throws ConfigurationException
     {
     	this.element = element;
         name = CASE_NAMES.buildKey(element);
@@ -34,7 +34,7 @@ public class CaseMatcher implements CompilableNode
     	// A case element is only allowed directly inside a select element.
     	if (!SelectKeyword.NAMES.accepts(this.element.getParent().getTag()))
     	{
-			throw new ConfigException(getName(), getName() + " cannot be within " + this.element.getParent().getName() + ".", this.element);
+			throw new ConfigurationException(getName(), getName() + " cannot be within " + this.element.getParent().getName() + ".", this.element);
     	}
 
         int size = 0;
@@ -61,13 +61,13 @@ public class CaseMatcher implements CompilableNode
                     matchMode = 2;
 				else
 				{
-					throw new ConfigException(getName(), "The attribute match can only take the values exact, glob and regex.",
+					throw new ConfigurationException(getName(), "The attribute match can only take the values exact, glob and regex.",
                             this.element);
 				}
             }
 			else
 			{
-				throw new ConfigException(getName(), "Unknown attribute " + xAttrName + ".", this.element);
+				throw new ConfigurationException(getName(), "Unknown attribute " + xAttrName + ".", this.element);
 			}
 
 			size++;
@@ -76,7 +76,7 @@ public class CaseMatcher implements CompilableNode
 		// "value" is required. "match" is optional and defaults to exact.
 		if (this.valueAttr == null)
 		{
-			throw new ConfigException(getName(), "Attribute value must be specified.", this.element);
+			throw new ConfigurationException(getName(), "Attribute value must be specified.", this.element);
 		}
 
 		compilePattern();
@@ -85,7 +85,7 @@ public class CaseMatcher implements CompilableNode
 	/**
 	 * Precompiles the regex pattern if match mode is regex and value is not dynamic.
 	 */
-	private void compilePattern() throws ConfigException {
+	private void compilePattern() throws ConfigurationException {
 		// Dynamic values depend on the request context, so they are compiled again on each match
 		// call.
 		if (matchMode == 2 && !valueAttr.isDynamic())
@@ -96,14 +96,14 @@ public class CaseMatcher implements CompilableNode
 			}
 			catch (ConnectorException ce)
 			{
-				throw new ConfigException(getName(), ce.getMessage(), element);
+				throw new ConfigurationException(getName(), ce.getMessage(), element);
 			}
 		}
 	}
 
 	/** {@inheritDoc} */
     @Override
-    public void evaluate(RequestContext context) throws ConnectorException
+    public void execute(RequestContext context) throws ConnectorException
     {
 		context.setLocation(this.element.position);
 		context.enter(this);
@@ -114,10 +114,10 @@ public class CaseMatcher implements CompilableNode
 
 			for(Enumeration e2=this.element.getChildren().elements(); e2.hasMoreElements();)
 			{
-			node = (CompilableNode)( (ConfigNode) e2.nextElement() ).keyword;
+			node = (CompilableNode)( (XmlNode) e2.nextElement() ).keyword;
 
 				if (node != null)
-					node.evaluate(context);
+					node.execute(context);
 			}
 		}
 		catch(ConnectorException ce)
@@ -179,7 +179,7 @@ public class CaseMatcher implements CompilableNode
      * Used by generated code. When value is null, valueAttr stays null, and compilePattern or
      * matches would throw for the regex and other modes.
      */
-    public CaseMatcher(String name, int matchMode, String value) throws ConfigException {
+    public CaseMatcher(String name, int matchMode, String value) throws ConfigurationException {
         this.name = name;
         this.matchMode = matchMode;
         if (value != null) {
@@ -240,7 +240,7 @@ public class CaseMatcher implements CompilableNode
 
 		CompilableNode node;
 		for (Enumeration e1 = this.element.getChildren().elements(); e1.hasMoreElements(); ) {
-			node = (CompilableNode) ((ConfigNode) e1.nextElement()).keyword;
+			node = (CompilableNode) ((XmlNode) e1.nextElement()).keyword;
 			if (node != null) {
 				node.compile(builder);
 			}

@@ -47,7 +47,7 @@ public class ContinueStatement implements CompilableNode
   }
   
   @Override
-  public void emit(SourceBuilder builder)
+  public void compile(SourceBuilder builder)
     throws ConnectorException
   {
     if ((builder instanceof CodeBuilder)) {

@@ -28,7 +28,7 @@ public class DefaultElement implements CompilableNode {
 	}
 
 	@Override
-	public void accept(RequestContext context) throws ConnectorException {
+	public void execute(RequestContext context) throws ConnectorException {
 		context.setLocation(element.location);
 		context.enter(this);
 		try {
@@ -38,7 +38,7 @@ public class DefaultElement implements CompilableNode {
 				XmlNode node = (XmlNode) children.nextElement();
 				CompilableNode child = (CompilableNode)node.compiled;
 				if (child != null) {
-					child.accept(context);
+					child.execute(context);
 				}
 			}
 		} catch (ConnectorException ex) {
@@ -57,7 +57,7 @@ public class DefaultElement implements CompilableNode {
 	}
 
 	@Override
-	public void acceptVisitor(SourceBuilder visitor) throws ConnectorException {
+	public void compile(SourceBuilder visitor) throws ConnectorException {
 		// Only CodeBuilder visitors can render this node; other visitors are told it is
 		// unsupported.
 		if (visitor instanceof CodeBuilder)
@@ -73,7 +73,7 @@ public class DefaultElement implements CompilableNode {
 			XmlNode node = (XmlNode) children.nextElement();
 			CompilableNode child = (CompilableNode)node.compiled;
 			if (child != null) {
-				child.acceptVisitor(builder);
+				child.compile(builder);
 			}
 		}
 	}

@@ -25,7 +25,7 @@ class DelegatedResource implements FeedSource {
      * @param settings
      * @throws ConnectorException
      */
-    public void resolve(ConfigSettings settings) throws ConnectorException {
+    public void resolve(RequestContext settings) throws ConnectorException {
         // After resolve, getSource and load forward to the delegate; calling them before resolve
         // fails on a null delegate.
         this.delegate = settings.getResource(this.key);
@@ -38,11 +38,11 @@ class DelegatedResource implements FeedSource {
     }
 
     @Override
-    public void load(ConfigSettings settings) throws ConnectorException {
+    public void load(RequestContext settings) throws ConnectorException {
         this.delegate.load(settings);
     }
 
-    public static void setPaths(ConfigSettings settings, FeedSource delegate, String dir, String path) {
+    public static void setPaths(RequestContext settings, FeedSource delegate, String dir, String path) {
         try {
             path = StringMatch.normalizePath(StringMatch.resolvePath(settings, dir, path));
             // The directory is the path up to the last slash; a path with no slash, or one that

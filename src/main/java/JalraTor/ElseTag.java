@@ -17,9 +17,9 @@ public class ElseTag implements CompilableNode {
         // Makes sure the parent is compiled before its compiled type is checked.
         ParserFactory.createParser(this.node.getParent());
         if (!(this.node.getParent().compiled instanceof IfElement) && !(this.node.getParent().compiled instanceof MatchElement) && !(this.node.getParent().compiled instanceof ConditionalElement) && !(this.node.getParent().compiled instanceof RestrictKeyword)) {
-            throw new ConfigurationException(this.getTagName(), this.getTagName() + " can not be used here.", this.node);
+            throw new ConfigurationException(this.getName(), this.getName() + " can not be used here.", this.node);
         } else if (node.attributes != null && node.attributes.size() != 0) {
-            throw new ConfigurationException(this.getTagName(), this.getTagName() + " should not have any attributes.", this.node);
+            throw new ConfigurationException(this.getName(), this.getName() + " should not have any attributes.", this.node);
         }
     }
 
@@ -54,18 +54,18 @@ public class ElseTag implements CompilableNode {
         if (builder instanceof CodeBuilder) {
             this.renderChildren((CodeBuilder) builder);
         } else {
-            builder.unsupported(this.getTagName());
+            builder.unsupported(this.getName());
         }
 
     }
 
     @Override
-    public String getTagName() {
+    public String getName() {
         return this.tagName;
     }
 
     private void renderChildren(CodeBuilder builder) throws ConnectorException {
-        builder.beginElement(this.getTagName()).newLine();
+        builder.beginElement(this.getName()).newLine();
         Enumeration children = this.node.getChildren().elements();
 
         while (children.hasMoreElements()) {

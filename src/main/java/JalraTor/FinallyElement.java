@@ -29,7 +29,7 @@ public class FinallyElement implements CompilableNode {
     }
 
     @Override
-    public void visit(RequestContext context) throws ConnectorException {
+    public void execute(RequestContext context) throws ConnectorException {
         // The exit in the finally block is paired with this enter, so it runs even when a child
         // fails.
         context.enter(this.element.location);
@@ -40,7 +40,7 @@ public class FinallyElement implements CompilableNode {
                 // Children without a compiled node are skipped.
                 CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
                 if (node != null) {
-                    node.visit(context);
+                    node.execute(context);
                 }
             }
         } catch (ConnectorException exc) {
@@ -58,7 +58,7 @@ public class FinallyElement implements CompilableNode {
     }
 
     @Override
-    public void render(SourceBuilder out) throws ConnectorException {
+    public void compile(SourceBuilder out) throws ConnectorException {
         // Only a CodeBuilder can render this element. Other builders are told it is unsupported.
         if (out instanceof CodeBuilder) {
             renderXml((CodeBuilder) out);
@@ -73,7 +73,7 @@ public class FinallyElement implements CompilableNode {
         while (i.hasMoreElements()) {
             CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
             if (node != null) {
-                node.render(out);
+                node.compile(out);
             }
         }
     }

@@ -29,12 +29,12 @@ class ImportElement implements CompilableNode {
 	 *           If it fails.
 	 */
 	@Override
-	public void write(SourceBuilder writer) throws ConnectorException {
+	public void compile(SourceBuilder writer) throws ConnectorException {
 		writer.unsupported(getName());
 	}
 
 	@Override
-	public void resolve(RequestContext rc) throws ConnectorException {
+	public void execute(RequestContext rc) throws ConnectorException {
 		// The lib attribute is always present, because the constructor throws without it.
 		String libPath = resolveLib(rc, libAttribute.evaluate(rc));
 		// ns and prefix are optional and are passed as null when absent.

@@ -107,7 +107,7 @@ public class InfoElement implements CompilableNode {
 	}
 
 	@Override
-	public void accept(RequestContext context) throws ConnectorException {
+	public void execute(RequestContext context) throws ConnectorException {
 		// Info does no work at run time; it only enters and leaves the context.
 		context.setLocation(element.location);
 		context.enter(this);
@@ -128,7 +128,7 @@ public class InfoElement implements CompilableNode {
 	}
 
 	@Override
-	public void acceptVisitor(SourceBuilder visitor) throws ConnectorException {
+	public void compile(SourceBuilder visitor) throws ConnectorException {
 		if (visitor instanceof CodeBuilder)
 			writeSelf((CodeBuilder) visitor);
 		else

@@ -17,10 +17,10 @@ public class KeyMapper implements CompilableNode {
   private ValueTemplate mapSpec;
   Hashtable mappings = null;
   String mapString = null;
-  private ConfigNode config;
+  private XmlNode config;
 
 // Constructors
-  public KeyMapper(ConfigNode node) throws ConfigException {
+  public KeyMapper(XmlNode node) throws ConfigurationException {
     this.config = node;
     this.name = KEYWORD_NAMES.buildKey(this.config);
     int count=0;
@@ -38,7 +38,7 @@ public class KeyMapper implements CompilableNode {
       else if (key.equals("map"))
 	mapSpec = new ValueTemplate(value, config);
       else
-	throw new ConfigException(getName(),
+	throw new ConfigurationException(getName(),
 				  "Unknown attribute \""+key+"\".",
 				  config);
       count++;
@@ -46,7 +46,7 @@ public class KeyMapper implements CompilableNode {
     // The non-short-circuit '|' evaluates all three checks; missing any one of the three
     // attributes is an error.
     if (fromSource==null|toTarget==null|mapSpec==null)
-      throw new ConfigException(getName(),
+      throw new ConfigurationException(getName(),
 				"The \"from\", \"to\" and \"map\" attributes must be specified.",
 				config);
   }
@@ -68,7 +68,7 @@ public class KeyMapper implements CompilableNode {
       target.setValue(to+"#"+(i+1), (String)columnNames.elementAt(i));
   }
   @Override
-  public void execute(ConfigSettings settings) throws ConnectorException {
+  public void execute(RequestContext settings) throws ConnectorException {
     // The location is set before enter() so errors reported by onError() point at this node;
     // leave() runs even when the mapping throws.
     settings.setLocation(config.location);
@@ -88,11 +88,11 @@ public class KeyMapper implements CompilableNode {
    * Looks up the input item (missing is an error), gets the output item, parses the map string
    * into name pairs, then copies columns for each pair.
    */
-  public static void mapRows(KeyMapper mapper, ConfigSettings settings)
+  public static void mapRows(KeyMapper mapper, RequestContext settings)
     throws ConnectorException {
     RowKey source = settings.getInputItem(mapper.fromSource.evaluate(settings));
     if (source == null)
-      throw new ConfigException(mapper.getName(),
+      throw new ConfigurationException(mapper.getName(),
 				"The input item "+mapper.fromSource.evaluate(settings)
 				+" could not be found.",
 				mapper.config);
@@ -143,13 +143,13 @@ public class KeyMapper implements CompilableNode {
 	if (thisMode==VALUE) {
 	  mapper.mappings.put(priorName, name);
 	} else {
-	  throw new ConfigException(mapper.getName(),
+	  throw new ConfigurationException(mapper.getName(),
 				    "Invalid map string.",
 				    mapper.config);
 	}
       } else {
 	if (thisMode==VALUE) {
-	  throw new ConfigException(mapper.getName(),
+	  throw new ConfigurationException(mapper.getName(),
 				    "Invalid map string.",
 				    mapper.config);
 	}
@@ -160,7 +160,7 @@ public class KeyMapper implements CompilableNode {
     boolean one2Many = false;
     for(Enumeration e=mapper.mappings.keys(); e.hasMoreElements(); ) {
       if (one2Many)
-	throw new ConfigException(mapper.getName(),
+	throw new ConfigurationException(mapper.getName(),
 				  "The map can have only one mapping if an aggregate map (foo:* -> bar:*) is used.",
 				  mapper.config);
       String from = (String)e.nextElement();
@@ -171,7 +171,7 @@ public class KeyMapper implements CompilableNode {
       if (wildTo != -1) {
 	one2Many=true;
 	if (wildFrom == -1)
-	  throw new ConfigException(mapper.getName(),
+	  throw new ConfigurationException(mapper.getName(),
 				    "If the source maps to more than one attribute, the destination cannot be a single attribute.",
 				    mapper.config);
 	  // Columns are matched against the pattern on the right-hand side; each match is copied to
@@ -218,11 +218,11 @@ public class KeyMapper implements CompilableNode {
    */
   public KeyMapper(String name, String fromSpec, String toSpec,
 		   String mapSpec)
-    throws ConfigException {
+    throws ConfigurationException {
     this.name = name;
-    if ((fromSource=null)!=fromSpec) fromSource = new ValueTemplate(fromSpec, (ConfigNode)null);
-    if ((toTarget=null)!=toSpec) toTarget = new ValueTemplate(toSpec, (ConfigNode)null);
-    if ((this.mapSpec=null)!=mapSpec) this.mapSpec = new ValueTemplate(mapSpec, (ConfigNode)null);
+    if ((fromSource=null)!=fromSpec) fromSource = new ValueTemplate(fromSpec, (XmlNode)null);
+    if ((toTarget=null)!=toSpec) toTarget = new ValueTemplate(toSpec, (XmlNode)null);
+    if ((this.mapSpec=null)!=mapSpec) this.mapSpec = new ValueTemplate(mapSpec, (XmlNode)null);
   }
 
 }

@@ -34,7 +34,7 @@ public class LastTag implements CompilableNode {
    }
 
    @Override
-   public void compile(RequestContext p_chPipeToExpander)
+   public void execute(RequestContext p_chPipeToExpander)
            throws ConnectorException
    {
       p_chPipeToExpander.setLocation(node.location);
@@ -51,7 +51,7 @@ public class LastTag implements CompilableNode {
             XmlNode v_parent = (XmlNode) v_plannerStatementSession.nextElement();
             CompilableNode v_refAndObj = (CompilableNode) v_parent.tag;
             if (v_refAndObj != null) {
-               v_refAndObj.compile(p_chPipeToExpander);
+               v_refAndObj.execute(p_chPipeToExpander);
             }
 
          }
@@ -74,7 +74,7 @@ public class LastTag implements CompilableNode {
    }
 
    @Override
-   public void generate(SourceBuilder p_scheme) throws ConnectorException
+   public void compile(SourceBuilder p_scheme) throws ConnectorException
    {
       // Only a CodeBuilder can write this element; any other builder reports it as unsupported.
       if (p_scheme instanceof CodeBuilder)
@@ -98,7 +98,7 @@ public class LastTag implements CompilableNode {
          XmlNode v_parent = (XmlNode) v_plannerStatementSession.nextElement();
          CompilableNode v_refAndObj = (CompilableNode) v_parent.tag;
          if (v_refAndObj != null) {
-            v_refAndObj.generate(p_scheme);
+            v_refAndObj.compile(p_scheme);
          }
 
       }

@@ -11,13 +11,13 @@ class LogChannel
 {
   public static String LOG_NAME = "_log";
   BridgeLogger logWriter = null;
-  ConfigSettings connection = null;
+  RequestContext connection = null;
   
   String infoMessage = "";
   String errorMessage = "";
   String warningMessage = "";
   
-  public LogChannel(ConfigSettings paramConfigSettings)
+  public LogChannel(RequestContext paramConfigSettings)
   {
     this.name = LOG_NAME;
     this.connection = paramConfigSettings;

@@ -21,11 +21,11 @@ public class MatchElement implements CompilableNode, NamedNode {
     private String name = null;
     private int matchType = MODE_EXACT;
     private ValueTemplate patternTemplate, valueTemplate;
-    private ConfigNode node;
+    private XmlNode node;
     private CompilableNode elseElement;
     private Pattern compiledPattern;
 
-    public MatchElement(ConfigNode node) throws ConfigException {
+    public MatchElement(XmlNode node) throws ConfigurationException {
         this.node = node; 
         this.name = MATCH_TYPE_NAMES.buildKey(this.node);
 
@@ -48,7 +48,7 @@ public class MatchElement implements CompilableNode, NamedNode {
             } else if (keyVal.equalsIgnoreCase("value")) {
                 valueTemplate = new ValueTemplate(valVal, this.node);
             } else {
-                throw new ConfigException(this.getName(), "Unknown attribute " + keyVal + ".", this.node);
+                throw new ConfigurationException(this.getName(), "Unknown attribute " + keyVal + ".", this.node);
             }
 
             count++;
@@ -56,7 +56,7 @@ public class MatchElement implements CompilableNode, NamedNode {
 
         // Both value and pattern are required; type defaults to exact.
         if (valueTemplate == null || patternTemplate == null) {
-            throw new ConfigException(this.getName(), "The attribute 'value' & 'pattern' must be specified for a " + this.getName() + ".", this.node);
+            throw new ConfigurationException(this.getName(), "The attribute 'value' & 'pattern' must be specified for a " + this.getName() + ".", this.node);
         }
 
         if (type.equals("exact")) {
@@ -66,12 +66,12 @@ public class MatchElement implements CompilableNode, NamedNode {
         } else if (type.equals("regex")) {
             matchType = MODE_REGEX;
         } else {
-            throw new ConfigException(this.getName(), "The attribute 'type' can only be 'exact', 'glob' or 'regex'.", this.node);
+            throw new ConfigurationException(this.getName(), "The attribute 'type' can only be 'exact', 'glob' or 'regex'.", this.node);
         }
     }
 
     @Override
-    public void execute(ConfigSettings settings) throws ConnectorException {
+    public void execute(RequestContext settings) throws ConnectorException {
         settings.setPosition(node.position);
 
         // The element stays on the settings stack for the whole run, and the finally block pops it
@@ -81,7 +81,7 @@ public class MatchElement implements CompilableNode, NamedNode {
             if (MatchElement.matches(this, settings)) {
                 Enumeration childElements = this.node.getChildren().elements();
                 while (childElements.hasMoreElements()) {
-                    CompilableNode childCompileable = (CompilableNode) ((ConfigNode) childElements.nextElement()).handler;
+                    CompilableNode childCompileable = (CompilableNode) ((XmlNode) childElements.nextElement()).handler;
                     if (childCompileable != null) {
                         childCompileable.execute(settings);
                     }
@@ -98,7 +98,7 @@ public class MatchElement implements CompilableNode, NamedNode {
         }
     }
 
-    public static boolean matches(MatchElement matchElement, ConfigSettings settings) throws ConnectorException {
+    public static boolean matches(MatchElement matchElement, RequestContext settings) throws ConnectorException {
         boolean val = false;
 
         String value = matchElement.valueTemplate.evaluate(settings);
@@ -133,7 +133,7 @@ public class MatchElement implements CompilableNode, NamedNode {
     }
 
     @Override
-    public void onChildAdded(ConfigNode add) {
+    public void addChild(XmlNode add) {
         // An else child is detached from the children so it runs only when the match fails, not as
         // a normal child.
         if (add.handler instanceof ElseTag) {
@@ -151,7 +151,7 @@ public class MatchElement implements CompilableNode, NamedNode {
      * Builds an element without a config node; a null pattern or value leaves that template unset,
      * and matches would then fail.
      */
-    public MatchElement(String name, String pattern, int matchType, String value) throws ConfigException {
+    public MatchElement(String name, String pattern, int matchType, String value) throws ConfigurationException {
         this.name = name;
         if (pattern != null) {
             patternTemplate = new ValueTemplate(pattern, null);
@@ -188,7 +188,7 @@ public class MatchElement implements CompilableNode, NamedNode {
         // constructor cannot generate code.
         Enumeration childElements = node.getChildren().elements();
         while (childElements.hasMoreElements()) {
-            CompilableNode childCompileable = (CompilableNode) ((ConfigNode) childElements.nextElement()).handler;
+            CompilableNode childCompileable = (CompilableNode) ((XmlNode) childElements.nextElement()).handler;
             if (childCompileable != null) {
                 childCompileable.compile(ib);
             }

@@ -111,7 +111,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 * @throws ConnectorException 
 	 */
 	@Override
-	public void handleRequest(RequestContext rsbRoot) throws ConnectorException  {
+	public void execute(RequestContext rsbRoot) throws ConnectorException  {
 		if (scope == SCOPE_BLOCK) {
 			boolean authorized = isAuthorized(rsbRoot);
 			if (authorized) {
@@ -121,12 +121,12 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				while (elems.hasMoreElements()) {
 					ihtml = (CompilableNode)((XmlNode)elems.nextElement()).compilable;
 					if (ihtml != null) {
-						ihtml.handleRequest(rsbRoot);
+						ihtml.execute(rsbRoot);
 					}
 				}
 			} else {
 				if (elseBlock != null) {
-					elseBlock.handleRequest(rsbRoot);
+					elseBlock.execute(rsbRoot);
 				}
 			}
 		}
@@ -443,7 +443,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 
 	@Override
-	public void addElseBlock(XmlNode xmlNode)throws ConfigurationException {
+	public void addChild(XmlNode xmlNode)throws ConfigurationException {
 		if (xmlNode.compilable instanceof ElseTag) {
 			node.addChild(xmlNode);
 			elseBlock = (ElseTag)xmlNode.compilable;

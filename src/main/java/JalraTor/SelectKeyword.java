@@ -21,15 +21,15 @@ public class SelectKeyword
   private ValueTemplate attrExpr;
   private DefaultElement nestedAction;
 
-  private ConfigNode element;
+  private XmlNode element;
 
   /**
    * Creates a new SELECT keyword.
    *
-   * @param elem ConfigNode
-   * @throws ConfigException ConfigException
+   * @param elem XmlNode
+   * @throws ConfigurationException ConfigurationException
    */
-  public SelectKeyword(ConfigNode elem) throws ConfigException {
+  public SelectKeyword(XmlNode elem) throws ConfigurationException {
     element = elem;
     name = selectKeyword.resolveName(element);
     // Verify attributes
@@ -52,19 +52,19 @@ public class SelectKeyword
         attrExpr = new ValueTemplate(avalue, element);
       }
       else {
-        throw new ConfigException(getName(),
+        throw new ConfigurationException(getName(),
                                   "Unknown attribute " + aname + ".", element);
       }
     }
     // Check parameters
     if (valueExpr == null && attrExpr == null) {
-      throw new ConfigException(getName(),
+      throw new ConfigurationException(getName(),
                                 "The parameter value OR attr must be specified for " +
                                 getName() + ".", element);
     }
     // Check value and attr are not both specified
     if (valueExpr != null && attrExpr != null) {
-      throw new ConfigException(getName(),
+      throw new ConfigurationException(getName(),
                                 "Both value OR attr cannot be specified for " +
                                 getName() + ".", element);
     }
@@ -92,7 +92,7 @@ public class SelectKeyword
         if (value != null) {
           Enumeration enumeration = element.getChildren().elements();
           while (enumeration.hasMoreElements()) {
-            ConfigNode cfgElem = (ConfigNode) enumeration.nextElement();
+            XmlNode cfgElem = (XmlNode) enumeration.nextElement();
             // All matching cases run in document order, not just the first. A BreakException from
             // any case ends the whole select and also skips the default.
             if (cfgElem.action instanceof CaseMatcher) {
@@ -162,10 +162,10 @@ public class SelectKeyword
   /**
    * CompilableNode interface
    *
-   * @param parsedElement ConfigNode
+   * @param parsedElement XmlNode
    */
   @Override
-  public void addChild(ConfigNode parsedElement) {
+  public void addChild(XmlNode parsedElement) {
     // Only default children are registered; if there is a second default, it replaces the first.
     if (parsedElement.action instanceof DefaultElement) {
       element.registerChild(parsedElement);
@@ -188,7 +188,7 @@ public class SelectKeyword
    * Used when generating select
    */
   public SelectKeyword(String name, String value, String attr) throws
-      ConfigException {
+      ConfigurationException {
     // Used for code generation: there is no element, so no attribute validation is done, and both
     // templates or neither may be set.
     this.name = name;
@@ -205,7 +205,7 @@ public class SelectKeyword
    * Generates the SELECT block
    */
   @Override
-  public void generate(SourceBuilder builder) throws ConnectorException {
+  public void compile(SourceBuilder builder) throws ConnectorException {
     if (builder instanceof CodeBuilder) {
       emitSelectCode( (CodeBuilder) builder);
     }
@@ -246,7 +246,7 @@ public class SelectKeyword
     // Now children.
     Enumeration enumeration = element.getChildren().elements();
     while (enumeration.hasMoreElements()) {
-      ConfigNode cfgElem = (ConfigNode) enumeration.nextElement();
+      XmlNode cfgElem = (XmlNode) enumeration.nextElement();
       if (cfgElem.action instanceof CaseMatcher) {
         CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
         caseMatcher.emitCaseBlock(builder, variableName, foundName);

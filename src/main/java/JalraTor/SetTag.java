@@ -16,7 +16,7 @@ public class SetTag implements CompilableNode {
 			"api:set",
 			"arc:set");
 
-	protected ConfigNode element;
+	protected XmlNode element;
 
 	protected String value;
 
@@ -32,9 +32,9 @@ public class SetTag implements CompilableNode {
 
 	/**
 	 * Reads the element's attributes; any name other than item, attr, value, ns or copyfrom raises
-	 * a ConfigException.
+	 * a ConfigurationException.
 	 */
-	public SetTag(ConfigNode element) throws ConfigException {
+	public SetTag(XmlNode element) throws ConfigurationException {
 		this.element = element;
 		tagName = NAMES.buildKey(element);
 
@@ -62,8 +62,8 @@ public class SetTag implements CompilableNode {
 			else if (ai.equals("copyfrom"))
 				copyFrom = text;
 			else {
-				throw new ConfigException(
-					this.getTagName(),
+				throw new ConfigurationException(
+					this.getName(),
 					"Unknown attribute \""
 						+ ai
 						+ "\".",
@@ -87,7 +87,7 @@ public class SetTag implements CompilableNode {
 		String value,
 		String ns,
 		String copyFrom)
-		throws ConfigException {
+		throws ConfigurationException {
 		this.tagName = tagName;
 		initFields(item, attr, value, ns, copyFrom);
 	}
@@ -102,7 +102,7 @@ public class SetTag implements CompilableNode {
 		String value,
 		String ns,
 		String copyFrom)
-		throws ConfigException {
+		throws ConfigurationException {
 		if (item != null)
 			this.item = new ValueTemplate(item, element);
 
@@ -119,20 +119,20 @@ public class SetTag implements CompilableNode {
 			this.copyFrom = new ValueTemplate(copyFrom, element);
 
 		if (this.attr == null && this.item == null)
-			throw new ConfigException(
-				this.getTagName(),
+			throw new ConfigurationException(
+				this.getName(),
 				"The 'attr' or the 'item' parameter  must be specified.",
 				this.element);
 
 		if ((this.copyFrom != null) && (this.attr != null))
-			throw new ConfigException(
-				this.getTagName(),
+			throw new ConfigurationException(
+				this.getName(),
 				"You cannot copy an item into an attribute.",
 				this.element);
 	}
 
 	@Override
-	public void execute(ConfigSettings settings) throws ConnectorException {
+	public void execute(RequestContext settings) throws ConnectorException {
 		// Records the line before entering, so a failure reported by handleError points at this
 		// element.
 		settings.setCurrentLine(this.element.lineNumber);
@@ -154,7 +154,7 @@ public class SetTag implements CompilableNode {
 	 * Targets the named item, created if absent, or else the current item when no item parameter
 	 * is given.
 	 */
-	public static void applySet(SetTag set, ConfigSettings settings)
+	public static void applySet(SetTag set, RequestContext settings)
 		throws ConnectorException {
 		RowKey tag = null;
 		if (set.item != null)
@@ -174,8 +174,8 @@ public class SetTag implements CompilableNode {
 			// A dotted attr cannot be combined with the item parameter, since both would name the
 			// target item.
 			if (set.item != null && dotIndex != -1) {
-				throw new ConfigException(
-					set.getTagName(),
+				throw new ConfigurationException(
+					set.getName(),
 					"You can either specify an item name using the item parameter or as part of the attr not both. Item parameter specified is "
 						+ set.item.evaluate(settings)
 						+ " and attr parameter specified is "
@@ -195,8 +195,8 @@ public class SetTag implements CompilableNode {
 			XmlNamespaceDeclaration nsd =
 				new XmlNamespaceDeclaration(set.ns.evaluate(settings));
 			if (nsd == null)
-				throw new ConfigException(
-					set.getTagName(),
+				throw new ConfigurationException(
+					set.getName(),
 					"Invalid namespace: " + set.ns.evaluate(settings),
 					set.element);
 			tag.declareNamespace(nsd.prefix, nsd.namespaceURI);
@@ -206,8 +206,8 @@ public class SetTag implements CompilableNode {
 		if (set.copyFrom != null) {
 			RowKey t = settings.findItem(set.copyFrom.evaluate(settings));
 			if (t == null)
-				throw new ConfigException(
-					set.getTagName(),
+				throw new ConfigurationException(
+					set.getName(),
 					"The item "
 						+ set.copyFrom.evaluate(settings)
 						+ " does not exist.",
@@ -220,7 +220,7 @@ public class SetTag implements CompilableNode {
 	 * With no value attribute, the value is the output of the child nodes; with a value, it is the
 	 * evaluated template; with neither and no element, it is empty.
 	 */
-	protected String evaluateValue(ConfigSettings settings)
+	protected String evaluateValue(RequestContext settings)
 		throws ConnectorException {
 		String xml = "";
 		if (this.value == null && element != null) {
@@ -234,7 +234,7 @@ public class SetTag implements CompilableNode {
 				settings.setTemplateStream(newOut);
 				Enumeration e = element.getChildren().elements();
 				while (e.hasMoreElements()) {
-					ConfigNode child = (ConfigNode) e.nextElement();
+					XmlNode child = (XmlNode) e.nextElement();
 					CompilableNode node = (CompilableNode) child.compiled;
 					// Children with no compiled node produce no output and are skipped.
 					if (node != null)
@@ -254,7 +254,7 @@ public class SetTag implements CompilableNode {
 	}
 
 	@Override
-	public String getTagName() {
+	public String getName() {
 		return tagName;
 	}
 
@@ -262,13 +262,13 @@ public class SetTag implements CompilableNode {
 	 * A CodeBuilder gets executable code; any other builder gets only the tag name.
 	 */
 	@Override
-	public void writeCode(SourceBuilder builder) throws ConnectorException {
+	public void compile(SourceBuilder builder) throws ConnectorException {
 		if (builder instanceof CodeBuilder) {
 			CodeBuilder cb = (CodeBuilder) builder;
 			emitSetCode(cb, "RSBSetKeyWord");
 		}
 		else {
-			String name = this.getTagName();
+			String name = this.getName();
 			builder.appendTag(name);
 		}
 	}
@@ -290,10 +290,10 @@ public class SetTag implements CompilableNode {
 			cb.appendContext().append(".setTemplateStream(memStream)").endStatement();
 			Enumeration e = element.getChildren().elements();
 			while (e.hasMoreElements()) {
-				ConfigNode child = (ConfigNode) e.nextElement();
+				XmlNode child = (XmlNode) e.nextElement();
 				CompilableNode node = (CompilableNode) child.compiled;
 				if (node != null)
-					node.writeCode(cb);
+					node.compile(cb);
 			}
 			ValueHolder3 stringVal = new ValueHolder3();
 			stringVal.name = "streamVal";
@@ -302,7 +302,7 @@ public class SetTag implements CompilableNode {
 			cb.append("RSBSetcKeyWord").append(".Exec(");
 			cb.appendStreamExecArgs(
 				"RSBSetcKeyWord",
-				getTagName(),
+				getName(),
 				item,
 				attr,
 				stringVal,
@@ -317,7 +317,7 @@ public class SetTag implements CompilableNode {
 			cb.append(counterName).append(".Exec(");
 			cb.appendExecArgs(
 				counterName,
-				getTagName(),
+				getName(),
 				item,
 				attr,
 				value,

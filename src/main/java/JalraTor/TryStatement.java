@@ -10,10 +10,10 @@ public class TryStatement implements CompilableNode, NamedNode {
    static final OperatorDef NAMES = new OperatorDef("try", "rsb:try", "api:try", "arc:try");
    private String name;
    private Vector handlers;
-   private ConfigNode node;
+   private XmlNode node;
    private FinallyElement finallyBlock;
 
-   public TryStatement(ConfigNode node) throws ConfigException {
+   public TryStatement(XmlNode node) throws ConfigurationException {
       this.name = null;
       this.finallyBlock = null;
       this.node = node;
@@ -21,12 +21,12 @@ public class TryStatement implements CompilableNode, NamedNode {
       this.handlers = new Vector();
       // A try element takes no attributes; any attribute is a configuration error.
       if (node.attributes != null && node.attributes.size() != 0) {
-         throw new ConfigException(this.getName(), this.getName() + " should not have any attributes.", this.node);
+         throw new ConfigurationException(this.getName(), this.getName() + " should not have any attributes.", this.node);
       }
    }
 
    @Override
-   public void execute(ConfigSettings settings) throws ConnectorException {
+   public void execute(RequestContext settings) throws ConnectorException {
       settings.setLine(this.node.line);
       // exitBlock in the outer finally pairs with this call on every path.
       settings.enterBlock(this);
@@ -36,7 +36,7 @@ public class TryStatement implements CompilableNode, NamedNode {
             Enumeration it = this.node.getChildren().elements();
 
             while(it.hasMoreElements()) {
-               CompilableNode child = (CompilableNode)((ConfigNode)it.nextElement()).element;
+               CompilableNode child = (CompilableNode)((XmlNode)it.nextElement()).element;
                if (child != null) {
                   child.execute(settings);
                }
@@ -69,7 +69,7 @@ public class TryStatement implements CompilableNode, NamedNode {
     * Stops at the first handler that marks the exception handled; if none does, the original
     * exception is rethrown.
     */
-   private void handleFailure(ConnectorException ex, ConfigSettings settings) throws ConnectorException {
+   private void handleFailure(ConnectorException ex, RequestContext settings) throws ConnectorException {
       boolean safe = false;
       int i = 0;
 
@@ -91,7 +91,7 @@ public class TryStatement implements CompilableNode, NamedNode {
    }
 
    @Override
-   public void addChild(ConfigNode node) throws ConfigException {
+   public void addChild(XmlNode node) throws ConfigurationException {
       // Catch and finally children are taken out of the child list, so execute() and
       // generateJava() run only the body statements.
       if (node.element instanceof CatchElement) {
@@ -101,7 +101,7 @@ public class TryStatement implements CompilableNode, NamedNode {
          // At most one finally block per try; a second one is a configuration error.
          if (this.finallyBlock != null) {
             String scriptName = OperatorDef.withPrefix(this.getName(), "script");
-            throw new ConfigException(scriptName, OperatorDef.withPrefix(this.getName(), "finally") + " can not be repeated within a " + OperatorDef.withPrefix(this.getName(), "script") + " section.", this.node);
+            throw new ConfigurationException(scriptName, OperatorDef.withPrefix(this.getName(), "finally") + " can not be repeated within a " + OperatorDef.withPrefix(this.getName(), "script") + " section.", this.node);
          }
 
          this.finallyBlock = (FinallyElement)node.element;
@@ -116,7 +116,7 @@ public class TryStatement implements CompilableNode, NamedNode {
    }
 
    @Override
-   public void generate(SourceBuilder builder) throws ConnectorException {
+   public void compile(SourceBuilder builder) throws ConnectorException {
       if (builder instanceof CodeBuilder) {
          this.generateJava((CodeBuilder)builder);
       } else {
@@ -131,9 +131,9 @@ public class TryStatement implements CompilableNode, NamedNode {
       Enumeration it = this.node.getChildren().elements();
 
       while(it.hasMoreElements()) {
-         CompilableNode child = (CompilableNode)((ConfigNode)it.nextElement()).element;
+         CompilableNode child = (CompilableNode)((XmlNode)it.nextElement()).element;
          if (child != null) {
-            child.generate(code);
+            child.compile(code);
          }
       }
 
@@ -149,7 +149,7 @@ public class TryStatement implements CompilableNode, NamedNode {
       if (this.handlers.size() > 0) {
          for(i = 0; i < this.handlers.size(); ++i) {
             CatchElement handler = (CatchElement)this.handlers.elementAt(i);
-            handler.generate(code);
+            handler.compile(code);
          }
       }
 
@@ -159,7 +159,7 @@ public class TryStatement implements CompilableNode, NamedNode {
       code.releaseVariable("exr");
       code.outdent().append("} finally {").newLine().indent();
       if (this.finallyBlock != null) {
-         this.finallyBlock.generate(code);
+         this.finallyBlock.compile(code);
       }
 
       code.outdent().append("}").newLine();

@@ -16,7 +16,7 @@ class ValueFormatter
 	ValueTemplate nameExpr;
 	Vector steps = new Vector();
 	
-	public String format(ConfigSettings ns, ConfigNode node) throws ConnectorException {
+	public String format(RequestContext ns, XmlNode node) throws ConnectorException {
 		String ret = "";
 		
 		// With no steps, the result is the empty string.
@@ -48,7 +48,7 @@ class ValueFormatter
 						row = ns.findRow(nameExpr.evaluate(ns));
 
 						if (row == null)
-							throw new ConfigException("rsb:format", "Item " + nameExpr.evaluate(ns) + " specified in the formatter, does not exist.", node);
+							throw new ConfigurationException("rsb:format", "Item " + nameExpr.evaluate(ns) + " specified in the formatter, does not exist.", node);
 					}
 					
 					if (isLink)
@@ -73,7 +73,7 @@ class ValueFormatter
 	/**
 	 * Mirrors format, but prepares the steps using static text instead of evaluated expressions.
 	 */
-	public void apply(ConfigSettings ns) throws ConnectorException {
+	public void apply(RequestContext ns) throws ConnectorException {
 		for (int c = 0; c < steps.size(); c++) {			
 			FormatStep step = (FormatStep) steps.elementAt(c);
 			
