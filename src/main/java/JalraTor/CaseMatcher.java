@@ -32,7 +32,7 @@ public class CaseMatcher implements CompilableNode
     	ParserFactory.createParser(this.element.getParent());
 
     	// A case element is only allowed directly inside a select element.
-    	if (!SelectKeyword.NAMES.accepts(this.element.getParent().getTag()))
+    	if (!SelectKeyword.selectKeyword.matches(this.element.getParent().getTag()))
     	{
 			throw new ConfigurationException(getName(), getName() + " cannot be within " + this.element.getParent().getName() + ".", this.element);
     	}

@@ -6,7 +6,7 @@ package JalraTor;
  */
 public class ContinueStatement implements CompilableNode
 {
-  static final ResourceKeys KEYWORD = new ResourceKeys("continue", "rsb:continue", "api:continue", "arc:continue");
+  static final OperatorDef KEYWORD = new OperatorDef("continue", "rsb:continue", "api:continue", "arc:continue");
   
   private String name = null;
   private XmlNode node;

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * children in order.
  */
 public class DefaultElement implements CompilableNode {
-	static final ResourceKeys DEFAULT_SPEC = new ResourceKeys("default",
+	static final OperatorDef DEFAULT_SPEC = new OperatorDef("default",
 			"rsb:default", "api:default", "arc:default");
 	private String name = null;
 

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * element.
  */
 public class ElseTag implements CompilableNode {
-    static final ResourceKeys ELSE_NAMES = new ResourceKeys("else", "rsb:else", "api:else", "arc:else");
+    static final OperatorDef ELSE_NAMES = new OperatorDef("else", "rsb:else", "api:else", "arc:else");
     private String tagName = null;
     private XmlNode node;
 

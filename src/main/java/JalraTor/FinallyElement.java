@@ -4,7 +4,7 @@ import java.util.Enumeration;
 
 public class FinallyElement implements CompilableNode {
 
-    static final ResourceKeys ELEMENT_TYPE = new ResourceKeys(
+    static final OperatorDef ELEMENT_TYPE = new OperatorDef(
             "finally",
             "rsb:finally",
             "api:finally",

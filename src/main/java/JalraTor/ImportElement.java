@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Represents an <b>import</b> element, which adds a library with an optional namespace and prefix.
  */
 class ImportElement implements CompilableNode {
-	static final ResourceKeys IMPORT_KEY = new ResourceKeys("import", "rsb:import", "api:import", "arc:import");
+	static final OperatorDef IMPORT_KEY = new OperatorDef("import", "rsb:import", "api:import", "arc:import");
 
 	/** The name of this node. */
 	private String name = null;

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class InfoElement implements CompilableNode {
-	static final ResourceKeys DEFAULT_SPEC = new ResourceKeys("info","rsb:info","api:info","arc:info");
+	static final OperatorDef DEFAULT_SPEC = new OperatorDef("info","rsb:info","api:info","arc:info");
 	private String name = null;
 	private Operation content = null;
 

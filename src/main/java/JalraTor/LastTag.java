@@ -8,7 +8,7 @@ import java.util.Enumeration;
  */
 public class LastTag implements CompilableNode {
 
-   static final ResourceKeys NAME_SPEC = new ResourceKeys("last", "rsb:last", "api:last", "arc:last");
+   static final OperatorDef NAME_SPEC = new OperatorDef("last", "rsb:last", "api:last", "arc:last");
 
    private String name = null;
 
@@ -24,7 +24,7 @@ public class LastTag implements CompilableNode {
       QueryParser.createParser(node.getParent());
 
       if (!(node.getParent().tag instanceof CallTag) && !(node.getParent().tag instanceof EnumTag)) {
-         throw new ConfigurationException(getName(), getName() + " can only be within " + ResourceKeys.withPrefix(getName(), "call") + " or " + ResourceKeys.withPrefix(getName(), "enum") + ".", node);
+         throw new ConfigurationException(getName(), getName() + " can only be within " + OperatorDef.withPrefix(getName(), "call") + " or " + OperatorDef.withPrefix(getName(), "enum") + ".", node);
       }
 
       if (p_plannerStatementSession.attributes != null && p_plannerStatementSession.attributes.size() != 0)

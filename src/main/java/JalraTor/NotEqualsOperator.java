@@ -66,5 +66,5 @@ class NotEqualsOperator
 
   private String operatorName = null;
 
-  static final ResourceKeys NOT_EQUALS = new ResourceKeys("notequals", "rsb:notequals", "api:notequals", "arc:notequals", "notequal");
+  static final OperatorDef NOT_EQUALS = new OperatorDef("notequals", "rsb:notequals", "api:notequals", "arc:notequals", "notequal");
 }

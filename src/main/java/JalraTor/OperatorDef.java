@@ -77,7 +77,7 @@ public class OperatorDef {
 	 * Case-insensitive match against the default name, then each alias in order; a null name never
 	 * matches.
 	 */
-	public boolean matchesName(String name) {
+	public boolean matches(String name) {
 		if (name == null) {
 			return false;
 		}

@@ -17,7 +17,7 @@ public class ParserFactory
 			return null;
 
 		// Names without the recognised prefix are rejected before any keyword lookup.
-		if (!ResourceKeys.hasPrefix(node.getQualifiedName()))
+		if (!OperatorDef.hasPrefix(node.getQualifiedName()))
 			throw new ConfigurationException("rsb:parse",
 					  "Could not recognize the keyword '" + node.getQualifiedName() + "'. Please verify the keyword name.",
 					  node);

@@ -20,8 +20,8 @@ import java.util.Vector;
  */
 public class RestrictKeyword implements CompilableNode, NamedNode {
 	private String name = null;
-	static final ResourceKeys KEYWORD 
-		= new ResourceKeys("restrict", "rsb:restrict", "api:restrict", "arc:restrict");
+	static final OperatorDef KEYWORD 
+		= new OperatorDef("restrict", "rsb:restrict", "api:restrict", "arc:restrict");
 	public boolean global = true;
 	public static final int SCOPE_TOP = 0;
 	public static final int SCOPE_BLOCK = 1;
@@ -549,7 +549,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	@Override
 	public void compile(SourceBuilder sourceBuilder) throws ConnectorException {
 		if (scope == SCOPE_TOP)
-			throw new ConnectorException(ResourceKeys.withPrefix(getName(), "compile"), "The file RSBRestrictKeyWord only should be compiled via RSBRootKeyWord.");
+			throw new ConnectorException(OperatorDef.withPrefix(getName(), "compile"), "The file RSBRestrictKeyWord only should be compiled via RSBRootKeyWord.");
 
 		if (sourceBuilder instanceof CodeBuilder) {
 			emitCompiled((CodeBuilder)sourceBuilder);
@@ -593,7 +593,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 */
 	public String compileInit(SourceBuilder sourceBuilder) throws ConnectorException {
 		if (scope == SCOPE_BLOCK)
-			throw new ConnectorException(ResourceKeys.withPrefix(getName(), "compile"), "The block RSBRestrictKeyWord only should not be compiled via compileInit.");
+			throw new ConnectorException(OperatorDef.withPrefix(getName(), "compile"), "The block RSBRestrictKeyWord only should not be compiled via compileInit.");
 
 		if (sourceBuilder instanceof CodeBuilder) {
 			return emitInit((CodeBuilder)sourceBuilder);

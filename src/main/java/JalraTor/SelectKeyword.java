@@ -9,10 +9,10 @@ import java.util.Enumeration;
 public class SelectKeyword
     implements CompilableNode, NamedNode {
   /**
-   * Element names under which this keyword is recognized; resolveName picks the one used by the
+   * Element names under which this keyword is recognized; buildKey picks the one used by the
    * element.
    */
-  final static ResourceKeys selectKeyword = new ResourceKeys("select",
+  final static OperatorDef selectKeyword = new OperatorDef("select",
       "rsb:select", "api:select", "arc:select", "switch");
 
   private String name = null;
@@ -31,7 +31,7 @@ public class SelectKeyword
    */
   public SelectKeyword(XmlNode elem) throws ConfigurationException {
     element = elem;
-    name = selectKeyword.resolveName(element);
+    name = selectKeyword.buildKey(element);
     // Verify attributes
     int attrCount = 0;
 

@@ -2,7 +2,7 @@ package JalraTor;
 
 public class SetcSettings extends SetTag {
 
-   static final ResourceKeys DEFAULT_NAMES;
+   static final OperatorDef DEFAULT_NAMES;
    private String providerName;
 
    @Override
@@ -46,6 +46,6 @@ public class SetcSettings extends SetTag {
    static  {
       // The four aliases let the same tag be recognised under its plain name and each of the three
       // prefixed namespaces.
-      DEFAULT_NAMES = new ResourceKeys("setc", "rsb:setc", "api:setc", "arc:setc");
+      DEFAULT_NAMES = new OperatorDef("setc", "rsb:setc", "api:setc", "arc:setc");
    }
 }
