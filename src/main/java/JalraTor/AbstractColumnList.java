@@ -60,10 +60,26 @@ public abstract class AbstractColumnList {
     return columns.contains(item);
   }
 
-  public void append(Object[] items) {
+  public void addAll(Object[] items) {
     for (int i = 0; i < items.length; i++) {
       add(items[i]);
     }
+  }
+
+  public List toList() {
+    return new ArrayList(columns);
+  }
+
+  /**
+   * Whether the items already stand in the order that sort() gives.
+   */
+  public boolean isSorted() {
+    for (int i = 1; i < columns.size(); i++) {
+      if (compare(columns.get(i - 1), columns.get(i)) > 0) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public void sort() {

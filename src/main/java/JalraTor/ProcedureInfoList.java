@@ -38,21 +38,21 @@ public class ProcedureInfoList
     return (SpInfo)getByName(name);
   }
 
-  public String getCatalog(int index) throws ConnectorException {
+  public String getCatalogName(int index) throws ConnectorException {
     return ((SpInfo)this.getAt(index)).getCatalogName();
   }
   public String getCatalogByName(String name) throws ConnectorException {
     return ((SpInfo)getByName(name)).getCatalogName();
   }
 
-  public String getSchema(int index) throws ConnectorException {
+  public String getSchemaName(int index) throws ConnectorException {
     return ((SpInfo)this.getAt(index)).getSchemaName();
   }
 
   public String getSchemaByName(String name) throws ConnectorException {
     return ((SpInfo)getByName(name)).getSchemaName();
   }
-  public String getProcedure(int index) throws ConnectorException {
+  public String getProcedureName(int index) throws ConnectorException {
     return ((SpInfo)this.getAt(index)).getProcedureName();
   }
 

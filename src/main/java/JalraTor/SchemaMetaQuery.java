@@ -240,7 +240,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
             new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filterColumns(tableName, false, pf));
       } 
       ProcedureInfoList procedures = this.connection.getProcedures(null, null, null);
-      for (i = 0; i < procedures.getCount(); i++) {
+      for (i = 0; i < procedures.size(); i++) {
         String procedureName = procedures.getProcedureName(i);
         String catalogName = procedures.getCatalogName(i);
         String schemaName = procedures.getSchemaName(i);
