@@ -155,7 +155,7 @@ public class IndexInfoList extends AbstractColumnList
 		return ((IndexInfo) getByName(colName)).getOrdinal();
 	}
 	
-    public IndexInfo[] getInfos()
+    public IndexInfo[] toArray()
        		throws Exception {
        	return (IndexInfo[]) columns.toArray(new IndexInfo[columns.size()]);
     }
