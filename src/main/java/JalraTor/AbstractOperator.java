@@ -34,9 +34,9 @@ public class AbstractOperator implements CompilableNode, NamedNode
      */
     @Override
     public void addChild(final XmlNode n) {
-        if (n.handler instanceof ElseTag) {
+        if (n.element instanceof ElseTag) {
             this.node.removeChild(n);
-            this.elseChild = (ElseTag)n.handler;
+            this.elseChild = (ElseTag)n.element;
         }
     }
     
@@ -147,7 +147,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
             if (this.evaluateCondition(rc)) {
                 for (Enumeration e = this.node.getChildren().elements(); e.hasMoreElements(); ) {
                     final XmlNode n = (XmlNode)e.nextElement();
-                    final CompilableNode cn = (CompilableNode)n.handler;
+                    final CompilableNode cn = (CompilableNode)n.element;
                     if (cn != null) {
                         cn.execute(rc);
                     }
@@ -365,7 +365,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
         // constructor fails here.
         for (Enumeration e = this.node.getChildren().elements(); e.hasMoreElements(); ) {
             final XmlNode n = (XmlNode)e.nextElement();
-            final CompilableNode cn = (CompilableNode)n.handler;
+            final CompilableNode cn = (CompilableNode)n.element;
             if (cn != null) {
                 cn.compile(builder);
             }

@@ -24,7 +24,7 @@ public class AliasKeyword implements CompilableNode {
 		// no entry exists.
 		this.description = (String) ScriptHost.getSettings().get(this.context.getName());
 		try {
-			java.util.Enumeration keys = cm.items.elements();
+			java.util.Enumeration keys = cm.attributes.elements();
 			while (keys.hasMoreElements()) {
 				ConfigItem p = (ConfigItem) keys.nextElement();
 				String name = p.getName();

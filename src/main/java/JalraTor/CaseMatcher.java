@@ -105,7 +105,7 @@ public class CaseMatcher implements CompilableNode
     @Override
     public void execute(RequestContext context) throws ConnectorException
     {
-		context.setLocation(this.element.position);
+		context.setLocation(this.element.location);
 		context.enter(this);
 
 		try
@@ -114,7 +114,7 @@ public class CaseMatcher implements CompilableNode
 
 			for(Enumeration e2=this.element.getChildren().elements(); e2.hasMoreElements();)
 			{
-			node = (CompilableNode)( (XmlNode) e2.nextElement() ).keyword;
+			node = (CompilableNode)( (XmlNode) e2.nextElement() ).element;
 
 				if (node != null)
 					node.execute(context);
@@ -240,7 +240,7 @@ public class CaseMatcher implements CompilableNode
 
 		CompilableNode node;
 		for (Enumeration e1 = this.element.getChildren().elements(); e1.hasMoreElements(); ) {
-			node = (CompilableNode) ((XmlNode) e1.nextElement()).keyword;
+			node = (CompilableNode) ((XmlNode) e1.nextElement()).element;
 			if (node != null) {
 				node.compile(builder);
 			}

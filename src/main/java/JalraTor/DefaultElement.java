@@ -36,7 +36,7 @@ public class DefaultElement implements CompilableNode {
 			Enumeration children = element.getChildren().elements();
 			while (children.hasMoreElements()) {
 				XmlNode node = (XmlNode) children.nextElement();
-				CompilableNode child = (CompilableNode)node.compiled;
+				CompilableNode child = (CompilableNode)node.element;
 				if (child != null) {
 					child.execute(context);
 				}
@@ -71,7 +71,7 @@ public class DefaultElement implements CompilableNode {
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {
 			XmlNode node = (XmlNode) children.nextElement();
-			CompilableNode child = (CompilableNode)node.compiled;
+			CompilableNode child = (CompilableNode)node.element;
 			if (child != null) {
 				child.compile(builder);
 			}

@@ -33,7 +33,7 @@ public class ElseTag implements CompilableNode {
             Enumeration children = this.node.getChildren().elements();
 
             while (children.hasMoreElements()) {
-                CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).compiled;
+                CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).element;
                 // Children without a compiled form, such as plain text, are skipped.
                 if (child != null) {
                     child.execute(context);
@@ -69,7 +69,7 @@ public class ElseTag implements CompilableNode {
         Enumeration children = this.node.getChildren().elements();
 
         while (children.hasMoreElements()) {
-            CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).compiled;
+            CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).element;
             if (child != null) {
                 child.compile(builder);
             }

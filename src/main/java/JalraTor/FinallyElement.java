@@ -38,7 +38,7 @@ public class FinallyElement implements CompilableNode {
             Enumeration i = this.element.getChildren().elements();
             while (i.hasMoreElements()) {
                 // Children without a compiled node are skipped.
-                CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
+                CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).element;
                 if (node != null) {
                     node.execute(context);
                 }
@@ -71,7 +71,7 @@ public class FinallyElement implements CompilableNode {
         out.comment(this.getName()).newLine();
         Enumeration i = this.element.getChildren().elements();
         while (i.hasMoreElements()) {
-            CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
+            CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).element;
             if (node != null) {
                 node.compile(out);
             }

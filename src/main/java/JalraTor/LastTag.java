@@ -49,7 +49,7 @@ public class LastTag implements CompilableNode {
          while (v_plannerStatementSession.hasMoreElements())
          {
             XmlNode v_parent = (XmlNode) v_plannerStatementSession.nextElement();
-            CompilableNode v_refAndObj = (CompilableNode) v_parent.tag;
+            CompilableNode v_refAndObj = (CompilableNode) v_parent.element;
             if (v_refAndObj != null) {
                v_refAndObj.execute(p_chPipeToExpander);
             }
@@ -96,7 +96,7 @@ public class LastTag implements CompilableNode {
       while (v_plannerStatementSession.hasMoreElements())
       {
          XmlNode v_parent = (XmlNode) v_plannerStatementSession.nextElement();
-         CompilableNode v_refAndObj = (CompilableNode) v_parent.tag;
+         CompilableNode v_refAndObj = (CompilableNode) v_parent.element;
          if (v_refAndObj != null) {
             v_refAndObj.compile(p_scheme);
          }

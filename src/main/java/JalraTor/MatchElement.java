@@ -72,7 +72,7 @@ public class MatchElement implements CompilableNode, NamedNode {
 
     @Override
     public void execute(RequestContext settings) throws ConnectorException {
-        settings.setPosition(node.position);
+        settings.setLocation(node.location);
 
         // The element stays on the settings stack for the whole run, and the finally block pops it
         // even when a child throws.
@@ -81,7 +81,7 @@ public class MatchElement implements CompilableNode, NamedNode {
             if (MatchElement.matches(this, settings)) {
                 Enumeration childElements = this.node.getChildren().elements();
                 while (childElements.hasMoreElements()) {
-                    CompilableNode childCompileable = (CompilableNode) ((XmlNode) childElements.nextElement()).handler;
+                    CompilableNode childCompileable = (CompilableNode) ((XmlNode) childElements.nextElement()).element;
                     if (childCompileable != null) {
                         childCompileable.execute(settings);
                     }
@@ -136,9 +136,9 @@ public class MatchElement implements CompilableNode, NamedNode {
     public void addChild(XmlNode add) {
         // An else child is detached from the children so it runs only when the match fails, not as
         // a normal child.
-        if (add.handler instanceof ElseTag) {
+        if (add.element instanceof ElseTag) {
             node.removeChild(add);
-            elseElement = (ElseTag) add.handler;
+            elseElement = (ElseTag) add.element;
         }
     }
 
@@ -188,7 +188,7 @@ public class MatchElement implements CompilableNode, NamedNode {
         // constructor cannot generate code.
         Enumeration childElements = node.getChildren().elements();
         while (childElements.hasMoreElements()) {
-            CompilableNode childCompileable = (CompilableNode) ((XmlNode) childElements.nextElement()).handler;
+            CompilableNode childCompileable = (CompilableNode) ((XmlNode) childElements.nextElement()).element;
             if (childCompileable != null) {
                 childCompileable.compile(ib);
             }

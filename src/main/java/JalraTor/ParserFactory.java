@@ -5,9 +5,9 @@ import java.util.Enumeration;
 public class ParserFactory
 {
 
-	public static KeywordElement createParser(final XmlNode node) throws ConfigurationException
+	public static CompilableNode createParser(final XmlNode node) throws ConfigurationException
 	{
-		KeywordElement parser = null;
+		CompilableNode parser = null;
 		String name;
 
 		name = node.getLocalName();

@@ -119,7 +119,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				Enumeration elems = node.getChildren().elements();
 				CompilableNode ihtml;
 				while (elems.hasMoreElements()) {
-					ihtml = (CompilableNode)((XmlNode)elems.nextElement()).compilable;
+					ihtml = (CompilableNode)((XmlNode)elems.nextElement()).element;
 					if (ihtml != null) {
 						ihtml.execute(rsbRoot);
 					}
@@ -444,9 +444,9 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 	@Override
 	public void addChild(XmlNode xmlNode)throws ConfigurationException {
-		if (xmlNode.compilable instanceof ElseTag) {
+		if (xmlNode.element instanceof ElseTag) {
 			node.addChild(xmlNode);
-			elseBlock = (ElseTag)xmlNode.compilable;
+			elseBlock = (ElseTag)xmlNode.element;
 		}
 	}
 
@@ -575,7 +575,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		Enumeration elems = node.getChildren().elements();
 		CompilableNode ckey;
 		while (elems.hasMoreElements()) {
-			ckey = (CompilableNode)((XmlNode)elems.nextElement()).compilable;
+			ckey = (CompilableNode)((XmlNode)elems.nextElement()).element;
 			if (ckey != null) {
 				ckey.compile(sourceBuilder); 
 			}

@@ -82,7 +82,7 @@ public class SelectKeyword
     // Evaluate value, and execute actions.
     boolean matchFound = false;
     // enterAction is always matched by exitAction in the finally block, even when a case throws.
-    context.setPosition(element.position);
+    context.setLocation(element.location);
     context.enterAction(this);
     String value;
     try {
@@ -95,8 +95,8 @@ public class SelectKeyword
             XmlNode cfgElem = (XmlNode) enumeration.nextElement();
             // All matching cases run in document order, not just the first. A BreakException from
             // any case ends the whole select and also skips the default.
-            if (cfgElem.action instanceof CaseMatcher) {
-              CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
+            if (cfgElem.element instanceof CaseMatcher) {
+              CaseMatcher caseMatcher = (CaseMatcher) cfgElem.element;
               if (!caseMatcher.matches(value, context)) {
                 continue;
               }
@@ -167,9 +167,9 @@ public class SelectKeyword
   @Override
   public void addChild(XmlNode parsedElement) {
     // Only default children are registered; if there is a second default, it replaces the first.
-    if (parsedElement.action instanceof DefaultElement) {
+    if (parsedElement.element instanceof DefaultElement) {
       element.registerChild(parsedElement);
-      nestedAction = (DefaultElement) parsedElement.action;
+      nestedAction = (DefaultElement) parsedElement.element;
     }
   }
 
@@ -247,8 +247,8 @@ public class SelectKeyword
     Enumeration enumeration = element.getChildren().elements();
     while (enumeration.hasMoreElements()) {
       XmlNode cfgElem = (XmlNode) enumeration.nextElement();
-      if (cfgElem.action instanceof CaseMatcher) {
-        CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
+      if (cfgElem.element instanceof CaseMatcher) {
+        CaseMatcher caseMatcher = (CaseMatcher) cfgElem.element;
         caseMatcher.emitCaseBlock(builder, variableName, foundName);
       }
     }

@@ -135,7 +135,7 @@ public class SetTag implements CompilableNode {
 	public void execute(RequestContext settings) throws ConnectorException {
 		// Records the line before entering, so a failure reported by handleError points at this
 		// element.
-		settings.setCurrentLine(this.element.lineNumber);
+		settings.setLine(this.element.line);
 		settings.enter(this);
 		try {
 			applySet(this, settings);
@@ -235,7 +235,7 @@ public class SetTag implements CompilableNode {
 				Enumeration e = element.getChildren().elements();
 				while (e.hasMoreElements()) {
 					XmlNode child = (XmlNode) e.nextElement();
-					CompilableNode node = (CompilableNode) child.compiled;
+					CompilableNode node = (CompilableNode) child.element;
 					// Children with no compiled node produce no output and are skipped.
 					if (node != null)
 						node.execute(settings);
@@ -291,7 +291,7 @@ public class SetTag implements CompilableNode {
 			Enumeration e = element.getChildren().elements();
 			while (e.hasMoreElements()) {
 				XmlNode child = (XmlNode) e.nextElement();
-				CompilableNode node = (CompilableNode) child.compiled;
+				CompilableNode node = (CompilableNode) child.element;
 				if (node != null)
 					node.compile(cb);
 			}
