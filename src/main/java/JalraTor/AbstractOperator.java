@@ -352,13 +352,13 @@ public class AbstractOperator implements CompilableNode, NamedNode
             this.generateCodeBody((CodeBuilder)s);
         }
         else {
-            s.appendKeyword(this.getName());
+            s.unsupported(this.getName());
         }
     }
     
     private void generateCodeBody(final CodeBuilder builder) throws ConnectorException {
         if (this.node != null) {
-            builder.appendLocation(this.node).newLine();
+            builder.appendValue(this.node).newLine();
         }
         this.writeHeader(builder);
         // This uses node without the null check above, so a handler built by the string
@@ -381,10 +381,10 @@ public class AbstractOperator implements CompilableNode, NamedNode
         if (this.elseChild != null) {
             // The else block closes the if-block opened by writeHeader; the final brace closes
             // whichever block is open.
-            builder.unindent().append("} else {").newLine().indent();
+            builder.outdent().append("} else {").newLine().indent();
             this.elseChild.compile(builder);
         }
-        builder.unindent().append("}").newLine();
+        builder.outdent().append("}").newLine();
     }
     
     protected void writeHeader(final CodeBuilder builder) throws ConnectorException {

@@ -138,8 +138,8 @@ public class AliasKeyword implements CompilableNode {
 			args[pos++] = name;
 			args[pos++] = result;
 		}
-		stream.append2("RSBAliasKeyWord.Exec(");
-		stream.appendFormatted("RSBAliasKeyWord", this.getName(), args).append2(", ");
-		stream.appendContext().append2(")").endStatement();
+		stream.append("RSBAliasKeyWord.Exec(");
+		stream.appendNew("RSBAliasKeyWord", this.getName(), args).append(", ");
+		stream.appendContext().append(")").endStatement();
 	}
 }

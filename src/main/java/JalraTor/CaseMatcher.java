@@ -32,7 +32,7 @@ public class CaseMatcher implements CompilableNode
     	ParserFactory.createParser(this.element.getParent());
 
     	// A case element is only allowed directly inside a select element.
-    	if (!SelectKeyword.selectKeyword.matches(this.element.getParent().getTag()))
+    	if (!SelectKeyword.selectKeyword.matches(this.element.getParent().getName()))
     	{
 			throw new ConfigurationException(getName(), getName() + " cannot be within " + this.element.getParent().getName() + ".", this.element);
     	}
@@ -235,8 +235,8 @@ public class CaseMatcher implements CompilableNode
 
 		// The generated code creates a matcher through the three-argument constructor, passing the
 		// name, mode and value.
-		builder.newInstance("RSBCaseKeyWord", getName(), Integer.valueOf(matchMode), valueAttr)
-				.append(".matches({0}, {1})) ", matchValueVar, builder.contextVar()).append("{").newLine().indent();
+		builder.appendNew("RSBCaseKeyWord", getName(), Integer.valueOf(matchMode), valueAttr)
+				.append(".matches({0}, {1})) ", matchValueVar, builder.getContextVariable()).append("{").newLine().indent();
 
 		CompilableNode node;
 		for (Enumeration e1 = this.element.getChildren().elements(); e1.hasMoreElements(); ) {

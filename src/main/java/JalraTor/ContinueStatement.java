@@ -63,7 +63,7 @@ public class ContinueStatement implements CompilableNode
     // The node is emitted first so the generated code carries its source position before the throw
     // statement.
     if (this.node != null) {
-      builder.appendNode(this.node).endLine();
+      builder.appendValue(this.node).newLine();
     }
     builder.append("throw new RSBContinueException(null)").endStatement();
   }

@@ -21,7 +21,7 @@ public class DefaultElement implements CompilableNode {
 		ParserFactory.createParser(this.element.getParent());
 
 		// only certain keywords may contain this element
-		if (!ParentKeywords.ALLOWED.contains(this.element.getParent().getKeyword())) {
+		if (!ParentKeywords.ALLOWED.contains(this.element.getParent().getName())) {
 			throw new ConfigurationException(getName(), getName()
 					+ " cannot be a child of "+this.element.getParent().getName()+".", this.element);
 		}
@@ -67,7 +67,7 @@ public class DefaultElement implements CompilableNode {
 	}
 
 	private void writeChildren(CodeBuilder builder) throws ConnectorException {
-		builder.writeComment(getName()).endLine();
+		builder.comment(getName()).newLine();
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {
 			XmlNode node = (XmlNode) children.nextElement();

@@ -65,7 +65,7 @@ public class ElseTag implements CompilableNode {
     }
 
     private void renderChildren(CodeBuilder builder) throws ConnectorException {
-        builder.beginElement(this.getName()).newLine();
+        builder.comment(this.getName()).newLine();
         Enumeration children = this.node.getChildren().elements();
 
         while (children.hasMoreElements()) {

@@ -18,13 +18,13 @@ public class FinallyElement implements CompilableNode {
         this.elementName = null;
         this.element = e;
         this.elementName = ELEMENT_TYPE.buildKey(element);
-        ParserFactory.createParser(this.element.getDefinition());
-        // The element's definition must be one of the allowed parent kinds, or construction fails.
-        if (!(ItemKinds.ITEMS.contains(this.element.getDefinition().getKey()) ||
-                TryStatement.NAMES.contains(this.element.getDefinition().getKey()) ||
-                GroupKinds.GROUPS.contains(this.element.getDefinition().getKey()) ||
-                ElementKind.KINDS.contains(this.element.getDefinition().getKey()))) {
-            throw new ConfigurationException(this.getName(), this.getName() + " is not allowed as a child of " + this.element.getDefinition().getName() + ".", this.element);
+        ParserFactory.createParser(this.element.getParent());
+        // The element's parent must be one of the allowed kinds, or construction fails.
+        if (!(ItemKinds.ITEMS.contains(this.element.getParent().getName()) ||
+                TryStatement.NAMES.matches(this.element.getParent().getName()) ||
+                GroupKinds.GROUPS.contains(this.element.getParent().getName()) ||
+                ElementKind.KINDS.contains(this.element.getParent().getName()))) {
+            throw new ConfigurationException(this.getName(), this.getName() + " is not allowed as a child of " + this.element.getParent().getName() + ".", this.element);
         }
     }
 

@@ -115,7 +115,7 @@ class ImportElement implements CompilableNode {
 		this.basePath = this.element.settings.baseDirectory;
 
 		// The content is parsed; the result is not kept.
-		ParserFactory.createParser(this.element.getContent());
+		ParserFactory.createParser(this.element.getParent());
 
 		// Only lib, prefix and ns are accepted, compared case-insensitively; any other attribute
 		// aborts construction.

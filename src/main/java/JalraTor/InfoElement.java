@@ -137,8 +137,8 @@ public class InfoElement implements CompilableNode {
 
 	private void writeSelf(CodeBuilder builder) throws ConnectorException {
 		if (element != null) {
-			builder.writeSource(element).endLine();
+			builder.appendValue(element).newLine();
 		}
-		builder.writeComment("There is nothing to be done when Info Executes").endLine();
+		builder.comment("There is nothing to be done when Info Executes").newLine();
 	}
 }

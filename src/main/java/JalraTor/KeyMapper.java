@@ -205,9 +205,9 @@ public class KeyMapper implements CompilableNode {
   }
   private void emitSql(CodeBuilder b) throws ConnectorException {
     if (config != null)
-      b.appendSource(config).newLine();
+      b.appendValue(config).newLine();
     b.append("RSBMapKeyWord.Exec(");
-    b.appendArguments("RSBMapKeyWord", getName(),
+    b.appendNew("RSBMapKeyWord", getName(),
 	fromSource, toTarget, mapSpec).append(", ");
     b.appendContext().append(")").endStatement();
   }

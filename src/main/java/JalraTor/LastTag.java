@@ -90,7 +90,7 @@ public class LastTag implements CompilableNode {
    private void writeChildren(CodeBuilder p_scheme) throws ConnectorException {
       // The element's start tag is finished before the children are written; nothing here closes
       // the element.
-      p_scheme.beginElement(getName()).finishStart();
+      p_scheme.comment(getName()).newLine();
 
       Enumeration v_plannerStatementSession = node.getChildren().elements();
       while (v_plannerStatementSession.hasMoreElements())

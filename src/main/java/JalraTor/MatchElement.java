@@ -177,12 +177,12 @@ public class MatchElement implements CompilableNode, NamedNode {
      */
     private void generateCode(CodeBuilder ib) throws ConnectorException {
         if (node != null) {
-            ib.appendNodeComment(node).newLine();
+            ib.appendValue(node).newLine();
         }
 
         ib.append("if (RSBMatchKeyWord.Exec(");
-        ib.appendCall("RSBMatchKeyWord", getName(), patternTemplate, matchType, valueTemplate).append(", ");
-        ib.appendContextArg().append(")) {").newLine().indent();
+        ib.appendNew("RSBMatchKeyWord", getName(), patternTemplate, matchType, valueTemplate).append(", ");
+        ib.appendContext().append(")) {").newLine().indent();
 
         // Reads node's children without a null check, unlike the comment above, so the node-less
         // constructor cannot generate code.

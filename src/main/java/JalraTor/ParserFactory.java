@@ -10,7 +10,7 @@ public class ParserFactory
 		CompilableNode parser = null;
 		String name;
 
-		name = node.getLocalName();
+		name = node.getName();
 		// A node that already has an element has been parsed before, so it is skipped and null is
 		// returned.
 		if (node.element != null)

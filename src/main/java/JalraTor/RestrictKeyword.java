@@ -52,8 +52,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		}
 
 		if (scope == SCOPE_TOP) { // is only possible at top level
-			ParserFactory.createParser(node.getDocument());
-			if (!(node.getDocument().compilable instanceof ElementKind)) {
+			ParserFactory.createParser(node.getParent());
+			if (!(node.getParent().element instanceof ElementKind)) {
 				throw new ConfigurationException(getName(), getName() + " can only appear at the top of the script.", node);
 			}
 		}
@@ -445,7 +445,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	@Override
 	public void addChild(XmlNode xmlNode)throws ConfigurationException {
 		if (xmlNode.element instanceof ElseTag) {
-			node.addChild(xmlNode);
+			node.removeChild(xmlNode);
 			elseBlock = (ElseTag)xmlNode.element;
 		}
 	}
@@ -567,10 +567,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	private void emitCompiled(CodeBuilder sourceBuilder) throws ConnectorException {
 		if (node != null)
 			sourceBuilder.appendValue(node).newLine();	
-		sourceBuilder.append2("");
+		sourceBuilder.append("");
 		sourceBuilder.appendNew("RSBRestrictKeyWord", getName(), scope, userExpr, roleExpr, authTokenExpr, global, authSchemeExpr, methodExpr, "getFileBeingParsed()")
-		.append2(".isAuthorized(");
-		sourceBuilder.appendContext().append2(")) {").newLine().indent();
+		.append(".isAuthorized(");
+		sourceBuilder.appendContext().append(")) {").newLine().indent();
 
 		Enumeration elems = node.getChildren().elements();
 		CompilableNode ckey;
@@ -581,10 +581,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			}
 		}
 		if (this.elseBlock != null) {
-			sourceBuilder.outdent().append2("} else {").newLine().indent();
+			sourceBuilder.outdent().append("} else {").newLine().indent();
 			elseBlock.compile(sourceBuilder); 
 		}
-		sourceBuilder.outdent().append2("}").newLine();
+		sourceBuilder.outdent().append("}").newLine();
 	}
 
 	/**

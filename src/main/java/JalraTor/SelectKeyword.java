@@ -168,7 +168,7 @@ public class SelectKeyword
   public void addChild(XmlNode parsedElement) {
     // Only default children are registered; if there is a second default, it replaces the first.
     if (parsedElement.element instanceof DefaultElement) {
-      element.registerChild(parsedElement);
+      element.removeChild(parsedElement);
       nestedAction = (DefaultElement) parsedElement.element;
     }
   }
@@ -226,7 +226,7 @@ public class SelectKeyword
     String foundName = null;
     if (nestedAction != null) {
       foundName = builder.newVariable("foundMatch");
-      builder.appendFormatted("boolean {0} = false",
+      builder.append("boolean {0} = false",
                               new String[] {
                               foundName}).endStatement();
     }
@@ -234,13 +234,13 @@ public class SelectKeyword
     String variableName = builder.newVariable("matchStr");
     // The generated line assigns the select result to a fresh variable, which the emitted if block
     // tests for null.
-    builder.append2("String ").append2(variableName).append2(" = RSBSelectKeyWord.Exec(");
-    builder.appendKeywordArgs("RSBSelectKeyWord",
-                           getName(), valueExpr, attrExpr).append2(", ");
-    builder.appendContext().append2(")").endStatement();
+    builder.append("String ").append(variableName).append(" = RSBSelectKeyWord.Exec(");
+    builder.appendNew("RSBSelectKeyWord",
+                           getName(), valueExpr, attrExpr).append(", ");
+    builder.appendContext().append(")").endStatement();
 
-    builder.appendFormatted("if ({0} != null) ",
-                            new String[] {variableName}).append2("{").newLine().
+    builder.append("if ({0} != null) ",
+                            new String[] {variableName}).append("{").newLine().
         indent();
 
     // Now children.
@@ -253,17 +253,17 @@ public class SelectKeyword
       }
     }
 
-    builder.outdent().append2("}").newLine();
+    builder.outdent().append("}").newLine();
 
     // The default block is guarded by the found flag, as in execute.
     if (nestedAction != null) {
-      builder.appendFormatted("if (!{0}) ",
-                              new String[] {foundName}).append2("{").newLine().
+      builder.append("if (!{0}) ",
+                              new String[] {foundName}).append("{").newLine().
           indent();
 
       nestedAction.writeChildren(builder);
 
-      builder.outdent().append2("}").newLine();
+      builder.outdent().append("}").newLine();
     }
   }
 

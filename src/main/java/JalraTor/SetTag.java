@@ -259,7 +259,7 @@ public class SetTag implements CompilableNode {
 	}
 
 	/**
-	 * A CodeBuilder gets executable code; any other builder gets only the tag name.
+	 * A CodeBuilder gets executable code; any other builder refuses the keyword as unsupported.
 	 */
 	@Override
 	public void compile(SourceBuilder builder) throws ConnectorException {
@@ -269,19 +269,19 @@ public class SetTag implements CompilableNode {
 		}
 		else {
 			String name = this.getName();
-			builder.appendTag(name);
+			builder.unsupported(name);
 		}
 	}
 
 	protected void emitSetCode(CodeBuilder cb, String counterName)
 		throws ConnectorException {
 		if (this.element != null) {
-			cb.appendLocation(element).newLine();
+			cb.appendValue(element).newLine();
 		}
 		// Generated code mirrors evaluateValue: capture child output into memStream, pass it as
 		// streamVal, and restore the old stream in a finally block.
 		if (this.value == null && element != null) {
-			String os = cb.newVariableName("oldstream");
+			String os = cb.newVariable("oldstream");
 			cb.append("OutputStream " + os + " = null").endStatement();
 			cb.append("try {").newLine().indent();
 			cb.append("ByteArrayOutputStream memStream = new ByteArrayOutputStream()").endStatement();
@@ -300,7 +300,7 @@ public class SetTag implements CompilableNode {
 			cb.append("String streamVal = Utilities.getString(memStream.toByteArray())").endStatement();
 
 			cb.append("RSBSetcKeyWord").append(".Exec(");
-			cb.appendStreamExecArgs(
+			cb.appendNew(
 				"RSBSetcKeyWord",
 				getName(),
 				item,
@@ -308,14 +308,14 @@ public class SetTag implements CompilableNode {
 				stringVal,
 				ns,
 				copyFrom).append(", ");
-			cb.appendContext().append(")").endStatement().unindent();
+			cb.appendContext().append(")").endStatement().outdent();
 			cb.append("} finally {").newLine().indent();
-			cb.appendContext().append(".setTemplateStream(" + os + ")").endStatement().unindent();
+			cb.appendContext().append(".setTemplateStream(" + os + ")").endStatement().outdent();
 			cb.append("}").newLine();
 		}
 		else if (value != null) {
 			cb.append(counterName).append(".Exec(");
-			cb.appendExecArgs(
+			cb.appendNew(
 				counterName,
 				getName(),
 				item,

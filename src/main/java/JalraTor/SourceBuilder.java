@@ -102,7 +102,7 @@ public abstract class SourceBuilder
 	 */
 	public SourceBuilder endStatement()
 	{
-		return append2(";").newLine();
+		return append(";").newLine();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public abstract class SourceBuilder
 	 * @param val the string value to append.
 	 * @return this source builder. 
 	 */
-	public SourceBuilder append2(String val)
+	public SourceBuilder append(String val)
 	{
 		if (val != null)
 			buffer.append(val);
@@ -137,7 +137,7 @@ public abstract class SourceBuilder
 	 */
 	public SourceBuilder appendValue(XmlNode node)
 	{
-		return comment(node.source.getText(node.start, node.end));
+		return comment(node.source.substring(node.start, node.end));
 	}
 	
 	/**
@@ -147,7 +147,7 @@ public abstract class SourceBuilder
 	 * @param values the remaining arguments to be format into the string.
 	 * @return this source builder.
 	 */
-	public SourceBuilder appendFormatted(String formatString, String ... values)
+	public SourceBuilder append(String formatString, String ... values)
 	{
 		buffer.append(StringUtils3.format(formatString, values));
 		return this;
@@ -301,7 +301,7 @@ public abstract class SourceBuilder
 	public SourceBuilder appendContext()
 		throws ConnectorException
 	{
-		return append2(getContextVariable());
+		return append(getContextVariable());
 	}
 
 	/**
@@ -335,8 +335,8 @@ public abstract class SourceBuilder
 	public boolean getBooleanParameter(String name, boolean def)
 		throws ConnectorException
 	{
-		if (parameters!=null && !StringUtil.isNullOrEmpty(name) && !StringUtil.isNullOrEmpty(parameters.getValue(name)))
-			return StringUtil.equalsIgnoreCase(parameters.getValue(name), "true");
+		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getValue(name)))
+			return StringUtils3.equalsIgnoreCase(parameters.getValue(name), "true");
 		return def;
 	}
 
@@ -351,7 +351,7 @@ public abstract class SourceBuilder
 	public String getStringParameter(String name, String def)
 		throws ConnectorException
 	{
-		if (parameters!=null && !StringUtil.isNullOrEmpty(name) && !StringUtil.isNullOrEmpty(parameters.getValue(name)))
+		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getValue(name)))
 			return parameters.getValue(name);
 		return def;
 	}
@@ -369,7 +369,7 @@ public abstract class SourceBuilder
 	{
 		// A null value is written as the literal null without enclosing text.
 		if (val == null)
-			return append2("null");
+			return append("null");
 
 		buffer.append(enclose);
 		for (int i=0;i<val.length();++i)

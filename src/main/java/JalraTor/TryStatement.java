@@ -126,7 +126,7 @@ public class TryStatement implements CompilableNode, NamedNode {
    }
 
    private void generateJava(CodeBuilder code) throws ConnectorException {
-      code.appendComment(this.getName()).newLine();
+      code.comment(this.getName()).newLine();
       code.append("try {").newLine().indent();
       Enumeration it = this.node.getChildren().elements();
 
@@ -140,11 +140,11 @@ public class TryStatement implements CompilableNode, NamedNode {
       // Emitted code mirrors execute(): wrap non-RSB exceptions, let catch code set caughtEx,
       // rethrow if unset.
       code.outdent().append("} catch(Exception ex) {").newLine().indent();
-      String exrName = code.declareVariable("exr");
+      String exrName = code.newVariable("exr");
       code.append("RSBException " + exrName + " = null").endStatement();
       code.append("if (ex instanceof RSBException) " + exrName + " = (RSBException) ex").endStatement();
       code.append("else " + exrName + " = new RSBException(\"system\",ex./*@*/getMessage()/*@*//*#Message#*/)").endStatement().newLine();
-      code.append("boolean ").append(code.declareVariable("caughtEx")).append(" = false").endStatement();
+      code.append("boolean ").append(code.newVariable("caughtEx")).append(" = false").endStatement();
       int i;
       if (this.handlers.size() > 0) {
          for(i = 0; i < this.handlers.size(); ++i) {
@@ -154,7 +154,7 @@ public class TryStatement implements CompilableNode, NamedNode {
       }
 
       // Variables are released only after the catch code has referred to them.
-      code.append("if(!").append(code.variable("caughtEx")).append(") throw ").append(code.variable("exr")).endStatement();
+      code.append("if(!").append(code.getVariable("caughtEx")).append(") throw ").append(code.getVariable("exr")).endStatement();
       code.releaseVariable("caughtEx");
       code.releaseVariable("exr");
       code.outdent().append("} finally {").newLine().indent();

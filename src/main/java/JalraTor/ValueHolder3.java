@@ -1,0 +1,8 @@
+package JalraTor;
+
+/**
+ * A variable of the generated code, written out by its name where a value is expected.
+ */
+public class ValueHolder3 {
+	public String name;
+}
