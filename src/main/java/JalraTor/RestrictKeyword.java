@@ -20,8 +20,8 @@ import java.util.Vector;
  */
 public class RestrictKeyword implements CompilableNode, NamedNode {
 	private String name = null;
-	static final ResourceKeys KEYWORD 
-		= new ResourceKeys("restrict", "rsb:restrict", "api:restrict", "arc:restrict");
+	static final OperatorDef KEYWORD 
+		= new OperatorDef("restrict", "rsb:restrict", "api:restrict", "arc:restrict");
 	public boolean global = true;
 	public static final int SCOPE_TOP = 0;
 	public static final int SCOPE_BLOCK = 1;
@@ -52,8 +52,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		}
 
 		if (scope == SCOPE_TOP) { // is only possible at top level
-			ParserFactory.createParser(node.getDocument());
-			if (!(node.getDocument().compilable instanceof ElementKind)) {
+			ParserFactory.createParser(node.getParent());
+			if (!(node.getParent().element instanceof ElementKind)) {
 				throw new ConfigurationException(getName(), getName() + " can only appear at the top of the script.", node);
 			}
 		}
@@ -111,7 +111,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 * @throws ConnectorException 
 	 */
 	@Override
-	public void handleRequest(RequestContext rsbRoot) throws ConnectorException  {
+	public void execute(RequestContext rsbRoot) throws ConnectorException  {
 		if (scope == SCOPE_BLOCK) {
 			boolean authorized = isAuthorized(rsbRoot);
 			if (authorized) {
@@ -119,14 +119,14 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				Enumeration elems = node.getChildren().elements();
 				CompilableNode ihtml;
 				while (elems.hasMoreElements()) {
-					ihtml = (CompilableNode)((XmlNode)elems.nextElement()).compilable;
+					ihtml = (CompilableNode)((XmlNode)elems.nextElement()).element;
 					if (ihtml != null) {
-						ihtml.handleRequest(rsbRoot);
+						ihtml.execute(rsbRoot);
 					}
 				}
 			} else {
 				if (elseBlock != null) {
-					elseBlock.handleRequest(rsbRoot);
+					elseBlock.execute(rsbRoot);
 				}
 			}
 		}
@@ -443,10 +443,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 
 	@Override
-	public void addElseBlock(XmlNode xmlNode)throws ConfigurationException {
-		if (xmlNode.compilable instanceof ElseTag) {
-			node.addChild(xmlNode);
-			elseBlock = (ElseTag)xmlNode.compilable;
+	public void addChild(XmlNode xmlNode)throws ConfigurationException {
+		if (xmlNode.element instanceof ElseTag) {
+			node.removeChild(xmlNode);
+			elseBlock = (ElseTag)xmlNode.element;
 		}
 	}
 
@@ -549,7 +549,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	@Override
 	public void compile(SourceBuilder sourceBuilder) throws ConnectorException {
 		if (scope == SCOPE_TOP)
-			throw new ConnectorException(ResourceKeys.withPrefix(getName(), "compile"), "The file RSBRestrictKeyWord only should be compiled via RSBRootKeyWord.");
+			throw new ConnectorException(OperatorDef.withPrefix(getName(), "compile"), "The file RSBRestrictKeyWord only should be compiled via RSBRootKeyWord.");
 
 		if (sourceBuilder instanceof CodeBuilder) {
 			emitCompiled((CodeBuilder)sourceBuilder);
@@ -567,24 +567,24 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	private void emitCompiled(CodeBuilder sourceBuilder) throws ConnectorException {
 		if (node != null)
 			sourceBuilder.appendValue(node).newLine();	
-		sourceBuilder.append2("");
+		sourceBuilder.append("");
 		sourceBuilder.appendNew("RSBRestrictKeyWord", getName(), scope, userExpr, roleExpr, authTokenExpr, global, authSchemeExpr, methodExpr, "getFileBeingParsed()")
-		.append2(".isAuthorized(");
-		sourceBuilder.appendContext().append2(")) {").newLine().indent();
+		.append(".isAuthorized(");
+		sourceBuilder.appendContext().append(")) {").newLine().indent();
 
 		Enumeration elems = node.getChildren().elements();
 		CompilableNode ckey;
 		while (elems.hasMoreElements()) {
-			ckey = (CompilableNode)((XmlNode)elems.nextElement()).compilable;
+			ckey = (CompilableNode)((XmlNode)elems.nextElement()).element;
 			if (ckey != null) {
 				ckey.compile(sourceBuilder); 
 			}
 		}
 		if (this.elseBlock != null) {
-			sourceBuilder.outdent().append2("} else {").newLine().indent();
+			sourceBuilder.outdent().append("} else {").newLine().indent();
 			elseBlock.compile(sourceBuilder); 
 		}
-		sourceBuilder.outdent().append2("}").newLine();
+		sourceBuilder.outdent().append("}").newLine();
 	}
 
 	/**
@@ -593,7 +593,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 */
 	public String compileInit(SourceBuilder sourceBuilder) throws ConnectorException {
 		if (scope == SCOPE_BLOCK)
-			throw new ConnectorException(ResourceKeys.withPrefix(getName(), "compile"), "The block RSBRestrictKeyWord only should not be compiled via compileInit.");
+			throw new ConnectorException(OperatorDef.withPrefix(getName(), "compile"), "The block RSBRestrictKeyWord only should not be compiled via compileInit.");
 
 		if (sourceBuilder instanceof CodeBuilder) {
 			return emitInit((CodeBuilder)sourceBuilder);
