@@ -23,7 +23,7 @@ class ColoredTreeCellRenderer extends DefaultTreeCellRenderer
 	public Component getTreeCellRendererComponent(JTree jTree, Object treeNode, boolean selected, boolean expanded, boolean leaf, int row, boolean hasFocus)
 	{
 		// Group rows get a fixed light grey background
-		if (treeModel.getItem(row) instanceof ConfigTreeModel.GroupNode)
+		if (treeModel.getNodeAt(row) instanceof ConfigTreeModel.GroupNode)
 		{
 			setTextSelectionColor(jTree.getForeground());
 			setTextNonSelectionColor(jTree.getForeground());

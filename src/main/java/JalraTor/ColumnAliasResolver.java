@@ -70,7 +70,7 @@ class ColumnAliasResolver extends SqlModifier {
                     boolean foundMatch = false;
                     if (column instanceof SqlGeneralColumn) {
                         for (SqlFormulaColumn formulaColumn : formulaColumns) {
-                            if (formulaColumn.hasAlias() && StringUtils.namesEqual(formulaColumn.getAlias(), column.getColumnName())) {
+                            if (formulaColumn.hasAlias() && StringUtils3.namesEqual(formulaColumn.getAlias(), column.getColumnName())) {
                                 match = formulaColumn;
                                 foundMatch = true;
                                 break;

@@ -69,7 +69,7 @@ public class DataAccessHelper extends SqlModifier
 				schema = null;
 
 			// When nothing changes the same table object is returned and no copy is built.
-			if (StringUtils.equalsSafe(catalog, table.getCatalog()) && StringUtils.equalsSafe(schema, table.getSchema()))
+			if (StringUtils3.equalsNullSafe(catalog, table.getCatalog()) && StringUtils3.equalsNullSafe(schema, table.getSchema()))
 				return table;
 
 			// The rebuilt table carries over the alias, joins, subquery, table-valued function,

@@ -47,7 +47,7 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
     @Override
     public boolean isCellEditable(EventObject eventObject) {
         if (eventObject instanceof MouseEvent) {
-            this.table.onMouseEvent((MouseEvent) eventObject);
+            this.table.handleMouseEvent((MouseEvent) eventObject);
         }
         return true;
     }
@@ -88,7 +88,7 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
     @Override
     public Component getTableCellEditorComponent(JTable jTable, Object obj, boolean z, int i, int i2) {
         // Rows that are not property entries, such as group rows, return no editor.
-        Object entryObject = this.table.getEntry(i);
+        Object entryObject = this.table.getNodeAt(i);
         if (!(entryObject instanceof ConfigTreeModel.EntryNode)) {
             return null;
         }
@@ -158,7 +158,7 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
     }
 
     private void applyValue(int i, String str) {
-        Object entryObject = this.table.getEntry(i);
+        Object entryObject = this.table.getNodeAt(i);
         if (entryObject instanceof ConfigTreeModel.EntryNode) {
             String key = ((ConfigTreeModel.EntryNode) entryObject).key;
             if (this.changeListener != null) {

@@ -176,7 +176,7 @@ public class ProcedureRunner {
             }else {
                 schemaName = getConnectionSettings().getSchemaName();
                 if (StringUtils3.isNullOrEmpty(schemaName) ||
-                        StringUtils.sameText(schemaName, getConnectionSettings().getConnectionProperty("CustomizedDefaultSchemaName"))) {
+                        StringUtils3.sameText(schemaName, getConnectionSettings().getConnectionProperty("CustomizedDefaultSchemaName"))) {
                     schemaName = "JDBCODBC";
                 }
             }
@@ -206,7 +206,7 @@ public class ProcedureRunner {
                 }else {
                     schemaName = getConnectionSettings().getSchemaName();
                     if (StringUtils3.isNullOrEmpty(schemaName) ||
-                            StringUtils.sameText(schemaName, getConnectionSettings().getConnectionProperty("CustomizedDefaultSchemaName"))) {
+                            StringUtils3.sameText(schemaName, getConnectionSettings().getConnectionProperty("CustomizedDefaultSchemaName"))) {
                         schemaName = "JDBCODBC";
                     }
                 }
@@ -450,9 +450,9 @@ public class ProcedureRunner {
                                 for(Object obj : value.attributes){
                                     if(obj instanceof XmlAttribute){
                                         XmlAttribute att = (XmlAttribute) obj;
-                                        if(StringUtils.sameText("attr", att.getName())){
+                                        if(StringUtils3.sameText("attr", att.getName())){
                                             name = att.getValue();
-                                        }else if(StringUtils.sameText("value", att.getName())){
+                                        }else if(StringUtils3.sameText("value", att.getName())){
                                             text = att.getValue();
                                         }
                                     }
@@ -601,7 +601,7 @@ public class ProcedureRunner {
 
     private String getDefaultFolder(){
         if(this.defaultFolder == null){
-            this.defaultFolder = StringUtils.toFolderPath(this.connectionSettings.getLocation(), false);
+            this.defaultFolder = StringUtils.resolveFolder(this.connectionSettings.getLocation(), false);
         }
         return this.defaultFolder;
     }

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import javax.swing.JTree;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -12,12 +13,12 @@ class PropertyTableModel extends AbstractTableModel
     private final static int VALUE_COLUMN = 1;
     
     private PropertyCollection properties;
-    private RowSource rowSource;
+    private JTree rowSource;
 	private StatusCallback editListener;
     
     
     public PropertyTableModel(PropertyCollection properties,
-                              RowSource rowSource)
+                              JTree rowSource)
     {
         // Assign parameters.
         this.properties = properties;
@@ -72,7 +73,7 @@ class PropertyTableModel extends AbstractTableModel
         
 		// The row is looked up in the property collection, while getRowCount comes from rowSource.
 		// The two have to agree on row indexes.
-		Object node = properties.getEntryAt(row);
+		Object node = properties.getNodeAt(row);
 		
 		if (node == null) 
 			return false;

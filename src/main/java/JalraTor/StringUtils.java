@@ -278,6 +278,31 @@ public class StringUtils
 	}
 
 	/**
+	 * The folder that a location names, as an absolute path: a file URL gives its path, "~" and
+	 * %NAME% are expanded, and a location naming an existing file gives the folder that holds it.
+	 * A remote, jar or invalid location is returned as it is. With create, a missing folder is made.
+	 */
+	public static String resolveFolder(String location, boolean create)
+	{
+		String path = getPathPart(location);
+		if (path.length() == 0 || isJarPath(location)) {
+			return location;
+		}
+		path = getDirectory(expandLocation(path));
+		if (path == null) {
+			return location;
+		}
+		java.io.File folder = new java.io.File(path);
+		if (folder.isFile()) {
+			return folder.getParent();
+		}
+		if (create && !folder.exists()) {
+			folder.mkdirs();
+		}
+		return path;
+	}
+
+	/**
 	 * A path that names a folder (one that exists as a folder, or ends with a separator) gets the
 	 * default file name appended; any other path is returned as it is.
 	 */

@@ -135,8 +135,8 @@ extends MetadataVisitor
     }
 
     // when both columns are the single key column of their table, the LEFT_SEMI join becomes an INNER join
-    if(StringUtils.namesEqual(tableColumn.getColumnName(), tableKeyColumns.get(0).getColumnName()) &&
-       StringUtils.namesEqual(subQueryColumn.getColumnName(), subQueryKeyColumns.get(0).getColumnName()))
+    if(StringUtils3.namesEqual(tableColumn.getColumnName(), tableKeyColumns.get(0).getColumnName()) &&
+       StringUtils3.namesEqual(subQueryColumn.getColumnName(), subQueryKeyColumns.get(0).getColumnName()))
     {
       return JoinType.INNER;
     }
@@ -156,7 +156,7 @@ extends MetadataVisitor
             SqlGeneralColumn columnRight = (SqlGeneralColumn) criteria.getRight();
 
             // check whether we can drop the LeftSemi
-            if (columnLeft.getTable() != null && StringUtils.namesEqual(columnLeft.getTable().getAlias(), subQueryTable.getAlias()) ) {
+            if (columnLeft.getTable() != null && StringUtils3.namesEqual(columnLeft.getTable().getAlias(), subQueryTable.getAlias()) ) {
                 return joinTypeForColumns(table, columnRight, subQueryTable, columnLeft, metaData, defaultJoin);
             } else {
                 return joinTypeForColumns(table, columnLeft, subQueryTable, columnRight, metaData, defaultJoin);

@@ -123,7 +123,7 @@ public final class SubqueryConditionPruner extends MetadataVisitor {
             return false;
 
         SqlColumn column = (SqlColumn) subqueryCollection.get(0);
-        if(!StringUtils.sameText(leftColumn.getColumnName(), column.getColumnName()))
+        if(!StringUtils3.sameText(leftColumn.getColumnName(), column.getColumnName()))
             return false;
 
         if(!isSameTable(tableName, subquery.getTable())){
@@ -142,15 +142,15 @@ public final class SubqueryConditionPruner extends MetadataVisitor {
             return false;
         }
 
-        if(!StringUtils.sameText(table1.getCatalog(), table2.getCatalog())) {
+        if(!StringUtils3.sameText(table1.getCatalog(), table2.getCatalog())) {
             return false;
         }
 
-        if(!StringUtils.sameText(table1.getSchema(), table2.getSchema())) {
+        if(!StringUtils3.sameText(table1.getSchema(), table2.getSchema())) {
             return false;
         }
 
-        if(!StringUtils.sameText(table1.getName(), table2.getName())) {
+        if(!StringUtils3.sameText(table1.getName(), table2.getName())) {
             return false;
         }
 
