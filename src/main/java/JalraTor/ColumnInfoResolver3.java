@@ -94,7 +94,7 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
 
     private ColumnInfo formulaColumnInfo(SqlFormulaColumn column) throws Exception
     {
-        SqlFormula formula = (SqlFormula)builder.build(column);
+        FunctionFormula formula = (FunctionFormula)builder.build(column);
         ResultDataType resultDataType = formula.getResultDataType(evaluationContext);
 
         return new ColumnInfo(-1, "", "", null, null, column.getColumnName(), column

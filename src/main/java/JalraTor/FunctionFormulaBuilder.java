@@ -39,11 +39,11 @@ class FunctionFormulaBuilder extends SqlFormulaBuilder
                     arguments.add(this.build((SqlExpression)parameters.get(index)));
                 }
                 // These JSON functions need a formula that keeps state, so they get
-                // StatefulFormulaColumn instead of SqlFormula.
+                // StatefulFormulaColumn instead of FunctionFormula.
                 if (StringUtils3.equalsIgnoreCase("JSON_EXTRACT", columnName) || StringUtils3.equalsIgnoreCase("JSON_COUNT", columnName) || StringUtils3.equalsIgnoreCase("JSON_SUM", columnName) || StringUtils3.equalsIgnoreCase("JSON_MIN", columnName) || StringUtils3.equalsIgnoreCase("JSON_MAX", columnName)) {
                     return new StatefulFormulaColumn(column, columnName, arguments);
                 }
-                return new SqlFormula(column, CacheQueryExecutor.SPECIAL_FUNCTIONS[i], arguments);
+                return new FunctionFormula(column, CacheQueryExecutor.SPECIAL_FUNCTIONS[i], arguments);
             }
         }
         // Unrecognized names give a placeholder instead of null, so callers always get a formula
@@ -54,7 +54,7 @@ class FunctionFormulaBuilder extends SqlFormulaBuilder
     /**
      * Placeholder formula returned for function names that are not recognized.
      */
-    class DummyFormula extends SqlFormula
+    class DummyFormula extends FunctionFormula
     {
 
         public DummyFormula() {

@@ -268,8 +268,8 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 				IFormula formula = formulaBuilder.build(column);
 
 				IFunction func = null;
-				if (formula instanceof SqlFormula)
-					func = ((SqlFormula) formula).getFunction(context);
+				if (formula instanceof FunctionFormula)
+					func = ((FunctionFormula) formula).getFunction(context);
 
 				if (func == null || !func.isServerSideFunction())
 				{
