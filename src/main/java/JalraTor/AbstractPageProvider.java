@@ -298,8 +298,8 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					int rcolScale =pp.getScale2(i);
 					int rcolOrdinal = pp.getOrdinal2(i);
 					int rcolType = pp.getDataType2(i);
-					String rcolTypeName = JdbcOdbcMetadataUtils.getTypeName(rcolType);
-					cols.add(JdbcOdbcMetadataUtils.createColumnInfoSized(rcolCatalog, rcolSchema, rcolTable, 
+					String rcolTypeName = TypeNames.getTypeName(rcolType);
+					cols.add(TypeNames.createColumnInfoSized(rcolCatalog, rcolSchema, rcolTable, 
 										  rcolName, rcolSize+"", rcolOrdinal, 
 										  rcolTypeName, false, true, 
 										  null, "", "", rcolScale+"", false,
@@ -312,7 +312,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		// Enforcement is dropped for a procedure whose first entry declares WildcardOutput,
 		// letting columns be inferred from the rows.
 		boolean enforceSchema = settings.getBooleanOption(DbOptions.EnforceStoredProcedureOutputSchema, false);
-		if (enforceSchema && !JdbcOdbcMetadataUtils.isOAuthMethod(table)) {
+		if (enforceSchema && !TypeNames.isOAuthMethod(table)) {
 			SpInfo[] procedures = settings.getProcedures(catalog, schema, table);
 			if (procedures.length > 0) {
 				enforceSchema = !StringUtils3.parseBoolean(
@@ -345,7 +345,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				for (int q=0;q<c.size();q++) {
 					String key = (String) c.getKey(q);
 					if (containsName(known, key)) continue;
-					cols.add(JdbcOdbcMetadataUtils.createColumnInfoSized(
+					cols.add(TypeNames.createColumnInfoSized(
 									nameSpace, 
 									schemaName,
 									table, 
@@ -378,7 +378,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 						if (c > 1) {
 							String key = origKey + "#";
 							if (!containsName(known, key)) {
-								cols.add(JdbcOdbcMetadataUtils.createColumnInfoSized(
+								cols.add(TypeNames.createColumnInfoSized(
 												nameSpace, 
 												schemaName,
 												table, 
@@ -403,7 +403,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 							// The paging marker attribute is never exposed as a column.
 							if (!StringUtils3.isEqual(key, "rows@next")) {
 								if (!containsName(known, key)) {
-									cols.add(JdbcOdbcMetadataUtils.createColumnInfoSized(
+									cols.add(TypeNames.createColumnInfoSized(
 												nameSpace, 
 												schemaName, 
 												table, 

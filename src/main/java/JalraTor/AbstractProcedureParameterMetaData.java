@@ -30,7 +30,7 @@ public abstract class AbstractProcedureParameterMetaData
       checkIndex(param);
 
       int sqltype = this.getParameterType(param);
-      return JdbcOdbcMetadataUtils.getJavaClassName(sqltype);
+      return SqlValueConverter.getJavaClassName(sqltype);
    }
 
    public int getParameterCount() throws SQLException

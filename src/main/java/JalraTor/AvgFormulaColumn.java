@@ -44,7 +44,7 @@ final class AvgFormulaColumn extends FunctionFormula {
       } else {
         // Type metadata for DOUBLE comes from the connection; elements 0 to 2 fill the remaining
         // ResultDataType fields.
-        int[] typeInfo = JdbcOdbcMetadataUtils.getTypeInfo(context.getConnection(), expectedType, null, null, null, false);
+        int[] typeInfo = TypeNames.computeColumnSizesWithScale(context.getConnection(), expectedType, null, null, null, false);
         cachedResultType = new ResultDataType(expectedType, typeInfo[0], typeInfo[1], typeInfo[2]);
       }
     }

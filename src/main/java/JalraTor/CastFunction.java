@@ -453,7 +453,7 @@ public class CastFunction extends BaseFunction  {
       throw ErrorFactory4.createException("sql:function", "Unknown datatype: {0}.", new Object[]{cname});
     }
 
-    return JdbcOdbcMetadataUtils.getJdbcTypeCode(cname);
+    return TypeNames.getJdbcTypeCode(cname);
   }
 
   public static int precision(Object[] funcArgs) throws Exception {

@@ -136,7 +136,7 @@ final class CastFunction2 extends FunctionFormula {
         } else {
           // Without a ConnectionContext the sizes are computed from the options passed as strings,
           // null where an option was not given.
-          int[] columnSizes = JdbcOdbcMetadataUtils.computeColumnSizesWithScale(iDataConnection, sqlType, size == null ? null : "" + size, precision == null ? null : "" + precision, scale == null ? null : "" + scale, false);
+          int[] columnSizes = TypeNames.computeColumnSizesWithScale(iDataConnection, sqlType, size == null ? null : "" + size, precision == null ? null : "" + precision, scale == null ? null : "" + scale, false);
           resultType2 = new ResultDataType(sqlType, columnSizes[0], columnSizes[1], columnSizes[2]);
         }
       }

@@ -41,8 +41,8 @@ class ColumnDefinitionAdapter implements ColumnReader {
     public ColumnInfo getColumnInfo() throws Exception {
         // The JDBC type is converted once for sizing and again for the metadata. Both conversions
         // must stay the same so the sizes match the reported type.
-        int[] sizes = JdbcTypes.getColumnSizes(JdbcOdbcMetadataUtils.toJdbcType(columnDefinition.getDataTypeAsRSBType()), columnDefinition.ColumnSize, null);
-        ColumnInfo readerSchema = new MetaInfo(ordinal, "", "", "", "", columnDefinition.ColumnName, columnDefinition.ColumnName, JdbcOdbcMetadataUtils.toJdbcType(columnDefinition.getDataTypeAsRSBType()), 0, sizes[0], sizes[1], sizes[2], false, false, false, true, true, false, false, null, null, null);
+        int[] sizes = JdbcTypes.getColumnSizes(TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), columnDefinition.ColumnSize, null);
+        ColumnInfo readerSchema = new MetaInfo(ordinal, "", "", "", "", columnDefinition.ColumnName, columnDefinition.ColumnName, TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), 0, sizes[0], sizes[1], sizes[2], false, false, false, true, true, false, false, null, null, null);
         return readerSchema;
     }
 }

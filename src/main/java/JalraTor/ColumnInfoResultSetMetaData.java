@@ -161,7 +161,7 @@ class ColumnInfoResultSetMetaData implements ResultSetMetaData {
 
     @Override
     public String getColumnClassName(int column) throws SQLException {
-        return JdbcOdbcMetadataUtils.getJavaClassName(getColumnType(column));
+        return SqlValueConverter.getJavaClassName(getColumnType(column));
     }
 
     @Override

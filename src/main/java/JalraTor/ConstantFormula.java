@@ -107,7 +107,7 @@ final class ConstantFormula
 					}
 				}
 	
-				int [] sqlSizes = TypeNames.getSizes(context.getConnection(), dataType, 
+				int [] sqlSizes = TypeNames.computeColumnSizesWithScale(context.getConnection(), dataType, 
 						length, precision, scale,
 						false);
 				

@@ -1181,7 +1181,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 		// Lazy default. A negative value, including the -1 that parseDefaultTimestamp returns when
 		// parsing fails, is replaced on first read.
 		if(this.defaultTimestamp < 0){
-			this.defaultTimestamp = JdbcOdbcMetadataUtils.DOTNET_EPOCH_TICKS;
+			this.defaultTimestamp = DateTimeValue.EPOCH_TICKS;
 		}
 		return this.defaultTimestamp;
 	}

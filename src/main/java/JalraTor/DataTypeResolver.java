@@ -1448,7 +1448,7 @@ public abstract class DataTypeResolver
     if (size == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the columnsize value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 
@@ -1457,7 +1457,7 @@ public abstract class DataTypeResolver
     if (precision == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 
@@ -1466,7 +1466,7 @@ public abstract class DataTypeResolver
     if (scale == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 
@@ -1475,12 +1475,12 @@ public abstract class DataTypeResolver
     if (precision == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
     if (scale == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 

@@ -49,7 +49,7 @@ class DecimalScaleFormula
 		// The computed type is cached after the first call, so the connection is consulted only
 		// once per instance.
 		if (this.resultDataType == null) {
-			int[] sizes = JdbcOdbcMetadataUtils.computeColumnSizesWithScale(context.getConnection(), 4, null, null, null, false);
+			int[] sizes = TypeNames.computeColumnSizesWithScale(context.getConnection(), 4, null, null, null, false);
 			this.resultDataType = new ResultDataType(4, sizes[0], sizes[1], sizes[2]);
 		}
 		return this.resultDataType;

@@ -81,7 +81,7 @@ public class DualTableQuery extends BaseStatement2 {
     private CachedColumns getDualColumns(String catalog, String schema, String table) throws ConnectorException {
         synchronized (lock) {
             if (cachedDualColumns == null) {
-                cachedDualColumns = JdbcOdbcMetadataUtils.createDummyColumns(catalog, schema, table);
+                cachedDualColumns = TypeNames.createDummyColumns(catalog, schema, table);
             }
         }
 

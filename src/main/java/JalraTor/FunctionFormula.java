@@ -4,7 +4,6 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.FormulaBase;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.FunctionEvaluationContext;
-import cdata.sql.IDataConnection;
 import cdata.sql.IFormula;
 import cdata.sql.IFunction;
 import cdata.sql.IResultSet;
@@ -94,12 +93,8 @@ class FunctionFormula extends FormulaBase {
 					}
 					this.resultType = getArgument(0).getResultDataType(context);
 				} else {
-					DataTypeResolver resolver = DataTypeResolvers.DEFAULT;
-					IDataConnection conn = context.getConnection();
-					if (conn instanceof ConnectionContext) {
-						resolver = ((ConnectionContext) conn).getTypeResolver();
-					}
-					this.resultType = resolver.createType(returnType, -1, -1, -1);
+					int[] sizes = TypeNames.computeColumnSizesWithScale(context.getConnection(), returnType, null, null, null, false);
+					this.resultType = new ResultDataType(returnType, sizes[0], sizes[1], sizes[2]);
 				}
 			}
 		}

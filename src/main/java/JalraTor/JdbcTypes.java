@@ -750,8 +750,8 @@ public class JdbcTypes {
                throw new ConnectorException("", StringUtils3.getMessage(ex), ex);
             }
          }
-         else if(JdbcOdbcMetadataUtils.isNumeric(typeName)){
-            int sqlType = JdbcOdbcMetadataUtils.toSqlType(typeName);
+         else if(TypeNames.isNumeric(typeName)){
+            int sqlType = TypeNames.getJdbcTypeCode(typeName);
             try{
                return getTypeName(sqlType);
             }

@@ -281,7 +281,7 @@ public class SchemaFileGenerator implements Transformer {
         Hashtable<String, String> attributes = new Hashtable();
         String colName = simplifyNames ? StringUtils3.simplifyName(col.getColumnName()) : StringUtils3.escapeName(col.getColumnName(), false, true);
         putAttribute(attrLengths, attributes, "name", colName, true);
-        String type = JdbcOdbcMetadataUtils.getTypeName(col.getDataType());
+        String type = TypeNames.getTypeName(col.getDataType());
         putAttribute(attrLengths, attributes, "xs:type", type, true);
         boolean key = col.getIsKey();
         putAttribute(attrLengths, attributes, "key", key ? "true" : "", false);

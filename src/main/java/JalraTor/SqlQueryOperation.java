@@ -140,7 +140,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 				session.putString("NumericScale", col.getScale() + "");
 				session.putString("NumericPrecision", col.getPrecision() + "");
 				session.putString("ColumnSize", col.getColumnSize() + "");
-				session.putString("DataTypeName", JdbcOdbcMetadataUtils.getTypeName(col.getDataType()));
+				session.putString("DataTypeName", TypeNames.getTypeName(col.getDataType()));
 				session.putString("Description", col.getDescription());
 				session.putString("IsAutoIncrement", col.getIsAutoIncrement() ? "true" : "false");
 				session.putString("BaseCatalogName", col.getCatalogName());

@@ -179,7 +179,7 @@ public class SqlStatementFactory
           statement = new FromLastQueryResultSet();
         } else if (isScopeIdentityQuery(parser, parser.getSelect().getTableName())) {
           statement = new ScopeIdentityQuery();
-        } else if ((connection.getBooleanOption("IncludeDualTable", false)) && (JdbcOdbcMetadataUtils.isDualTable(null, null, parser.getSelect().getTableName()))) {
+        } else if ((connection.getBooleanOption("IncludeDualTable", false)) && (TypeNames.isDualTable(null, null, parser.getSelect().getTableName()))) {
           statement = new DualTableQuery();
         } else {
           statement = new SqlSelectHandler();
@@ -252,7 +252,7 @@ public class SqlStatementFactory
       {
         table = table.resolve();
         String tableName = table.getName();
-        if ((!StringUtils3.isEmpty(tableName)) && (JdbcOdbcMetadataUtils.isSystemTableForProvider(table.getCatalog(), table.getSchema(), tableName))) {
+        if ((!StringUtils3.isEmpty(tableName)) && (TypeNames.isSystemTableForProvider(table.getCatalog(), table.getSchema(), tableName))) {
           return true;
         }
       }

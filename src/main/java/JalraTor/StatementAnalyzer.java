@@ -619,9 +619,9 @@ public final class StatementAnalyzer {
           // property is true. The property defaults to false.
           if( handleDualTable && 
     		StringUtils3.toBoolean(connection.getConnectionProperty("IncludeDualTable"), false) && 
-    		JdbcOdbcMetadataUtils.isDualTable(table.getCatalog(), table.getSchema(), table.getName()))
+    		TypeNames.isDualTable(table.getCatalog(), table.getSchema(), table.getName()))
     	  {
-    	  cols = JdbcOdbcMetadataUtils.getDualTableColumns(table.getCatalog(), table.getSchema(), table.getName());
+    	  cols = TypeNames.createDummyColumns(table.getCatalog(), table.getSchema(), table.getName());
       }
       else{
 	         String catalog = table.getCatalog();
@@ -629,7 +629,7 @@ public final class StatementAnalyzer {
 	        String table2 = table.getName();
 	         // FLAG_UPPERCASE normalizes the schema and table name but not the catalog, and names
 	         // the utilities call preserved are kept as they are.
-	         if((flags & Options.FLAG_UPPERCASE) > 0 && !JdbcOdbcMetadataUtils.isPreservedName(table2))
+	         if((flags & Options.FLAG_UPPERCASE) > 0 && !TypeNames.isSystemTableForProvider(catalog, schema, table2))
 	         {
 	           schema = StringUtils3.normalizeName(schema);
 	          table2 = StringUtils3.normalizeName(table2);

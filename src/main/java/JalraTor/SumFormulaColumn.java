@@ -57,7 +57,7 @@ final class SumFormulaColumn extends FunctionFormula {
             } else
             {
                 // Size, precision and scale come from the connection for the widened type.
-                int sizes[] = JdbcOdbcMetadataUtils.computeColumnSizesWithScale(formulaevaluationcontext.getConnection(), sumType, null, null, null, false);
+                int sizes[] = TypeNames.computeColumnSizesWithScale(formulaevaluationcontext.getConnection(), sumType, null, null, null, false);
                 m_rstype = new ResultDataType(sumType, sizes[0], sizes[1], sizes[2]);
             }
         }

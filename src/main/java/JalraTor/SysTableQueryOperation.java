@@ -104,7 +104,7 @@ final class SysTableQueryOperation implements Transformer {
             // NumericPrecision goes through storeValue, unlike every other field in this row.
             session.storeValue("NumericPrecision", c.getPrecision() + "");
             session.putString("ColumnSize", c.getColumnSize() + "");
-            session.putString("SystemDataType", JdbcOdbcMetadataUtils.getTypeName(c.getDataType()));
+            session.putString("SystemDataType", TypeNames.getTypeName(c.getDataType()));
             session.putString("Description", c.getDescription());
             session.putString("IsAutoIncrement", c.getIsAutoIncrement() ? "true" : "false");
             session.putString("BaseCatalogName", c.getCatalogName());

@@ -1,5 +1,10 @@
 package JalraTor;
 
+import cdata.sql.ColumnInfo;
+import cdata.sql.IDataConnection;
+import cdata.sql.MetaInfo;
+import cdata.sql.ResultDataType;
+
 import java.sql.JDBCType;
 import java.sql.Types;
 import java.util.HashMap;
@@ -37,6 +42,12 @@ public final class TypeNames {
         put(Types.VARBINARY, "varbinary", "image");
         put(Types.BLOB, "blob");
     }
+
+    /**
+     * The stored procedures that run an OAuth exchange instead of reading data.
+     */
+    private static final String[] OAUTH_PROCEDURES = new String[] {
+        "GetOAuthAccessToken", "GetOAuthAuthorizationURL", "RefreshOAuthAccessToken" };
 
     private TypeNames() {
     }
@@ -122,5 +133,74 @@ public final class TypeNames {
             }
         }
         return name;
+    }
+
+    public static boolean isNumeric(String typeName) {
+        int code = getJdbcTypeCode(typeName);
+        return isIntegralType(code) || isDecimalType(code);
+    }
+
+    /**
+     * Column size, precision and scale, in that order, for a type and the sizes given as text (null
+     * when not given). A ConnectionContext's type resolver applies its connection's size settings;
+     * any other connection gets the type defaults of JdbcTypes.
+     */
+    public static int[] computeColumnSizesWithScale(IDataConnection connection, int dataType, String size,
+            String precision, String scale, boolean isKey) throws Exception {
+        if (connection instanceof ConnectionContext) {
+            ResultDataType type = ((ConnectionContext) connection).getDataTypeResolver()
+                .createTypeFromObjects(dataType, size, precision, scale, isKey);
+            return new int[] { type.ColumnSize, type.Precision, type.Scale };
+        }
+        return JdbcTypes.resolveSizes(dataType, size != null ? size : precision, scale);
+    }
+
+    /**
+     * Metadata of a column known by its type name and sizes as text, such as a stored procedure's
+     * output column or a column inferred from returned rows. A null nullable counts as nullable,
+     * and a null hidden as shown.
+     */
+    public static ColumnInfo createColumnInfoSized(String catalog, String schema, String table, String column,
+            String size, int ordinal, String typeName, boolean isKey, boolean isReadOnly, String nullable,
+            String description, String reference, String scale, boolean isAutoIncrement, String hidden,
+            boolean isDbGenerated) throws Exception {
+        int dataType = getJdbcTypeCode(typeName);
+        int[] sizes = computeColumnSizesWithScale(null, dataType, size, null, scale, isKey);
+        boolean isNullable = nullable == null || Boolean.parseBoolean(nullable);
+        boolean isHidden = hidden != null && Boolean.parseBoolean(hidden);
+        return new MetaInfo(ordinal, catalog, schema, table, table, column, column, dataType, 0,
+            sizes[0], sizes[1], sizes[2], isDbGenerated, false, isHidden, isNullable, isReadOnly, isKey,
+            isAutoIncrement, description, reference, null);
+    }
+
+    public static boolean isOAuthMethod(String procedureName) {
+        for (String name : OAUTH_PROCEDURES) {
+            if (name.equalsIgnoreCase(procedureName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The DUAL table, which a query without a real table reads from, in any catalog or schema.
+     */
+    public static boolean isDualTable(String catalog, String schema, String table) {
+        return "DUAL".equalsIgnoreCase(table);
+    }
+
+    /**
+     * The one column of the DUAL table: DUMMY, a read-only VARCHAR(1).
+     */
+    public static ColumnInfo[] createDummyColumns(String catalog, String schema, String table) {
+        return new ColumnInfo[] { new MetaInfo(0, catalog, schema, table, table, "DUMMY", "DUMMY",
+            Types.VARCHAR, 0, 1, 0, 0, false, false, false, true, true, false, false, null, null, null) };
+    }
+
+    /**
+     * The driver's own sys_ tables, such as sys_tables; their names are kept as written.
+     */
+    public static boolean isSystemTableForProvider(String catalog, String schema, String table) {
+        return table != null && table.regionMatches(true, 0, "sys_", 0, 4);
     }
 }

@@ -275,8 +275,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 			if (!ColumnTypes.precedence.isCompatible(highColumn.getDataType(), lowColumn.getDataType()))
 				throw new Exception("Incompatible data types in UNION query: "
-						+ JdbcOdbcMetadataUtils.getTypeName(topColumns[index].getDataType())
-						+ " and " + JdbcOdbcMetadataUtils.getTypeName(bottomColumns[index].getDataType()));
+						+ TypeNames.getTypeName(topColumns[index].getDataType())
+						+ " and " + TypeNames.getTypeName(bottomColumns[index].getDataType()));
 
 			int columnSize = highColumn.getColumnSize();
 			int precision = highColumn.getPrecision();

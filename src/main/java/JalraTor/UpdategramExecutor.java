@@ -67,7 +67,7 @@ class UpdategramExecutor extends BaseStatement2
                     this.parameters.clear();
                     for (ParamEntry param : paramEntries) 
                     {
-                        int sqlType = JdbcOdbcMetadataUtils.getJdbcTypeCode(param.type);
+                        int sqlType = TypeNames.getJdbcTypeCode(param.type);
                         Object converted = converter.convertToObject(param.value, sqlType, 0);
 						this.parameters.add(new QueryParameter(param.name, converted));
 					}
@@ -105,7 +105,7 @@ class UpdategramExecutor extends BaseStatement2
                     	this.parameters.clear();
                     	for (ParamEntry param : params) 
                     	{
-                    		int sqlType = JdbcOdbcMetadataUtils.getJdbcTypeCode(param.type);
+                    		int sqlType = TypeNames.getJdbcTypeCode(param.type);
                     		Object converted = converter.convertToObject(param.value, sqlType, 0);
     						this.parameters.add(new QueryParameter(param.name, converted));
     					}
