@@ -29,7 +29,7 @@ final class ColumnRewriter2 extends SqlModifier {
     functionRewriters.add(new PositionToLocateRule());
     functionRewriters.add(new NowColumnRewriter());
     functionRewriters.add(new UtcTimestampFunctionRewriter());
-    functionRewriters.add(new UtcDateFunctionRewriter());
+    functionRewriters.add(new UtcDateColumnResolver());
     functionRewriters.add(new UtcTimeFunctionRewriter());
     functionRewriters.add(new IsNullFunctionRewriter());
     functionRewriters.add(new DateAddFunctionRewriter());

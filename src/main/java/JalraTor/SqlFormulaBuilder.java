@@ -95,12 +95,12 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         }
         if (expressios instanceof SqlSubQueryColumn) {
             SqlSubQueryColumn subQCol = (SqlSubQueryColumn) expressios;
-            return new SubQueryColumnResultType(subQCol);
+            return new ColumnFormula(subQCol);
         }
         if (expressios instanceof SqlSubQueryExpression) {
             SqlSubQueryExpression subQExp = (SqlSubQueryExpression) expressios;
             SqlSubQueryColumn subQCol = new SqlSubQueryColumn(subQExp);
-            return new SubQueryColumnResultType(subQCol);
+            return new ColumnFormula(subQCol);
         }
         if (expressios instanceof SqlIntervalExpression) {
             // Interval expressions are built only when SupportIntervalExpressions is enabled.
