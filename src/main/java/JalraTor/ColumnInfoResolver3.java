@@ -41,7 +41,7 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
     }
 
     @Override
-    public ColumnInfo resolveColumnInfo(SqlTable table, SqlColumn column) throws Exception
+    public ColumnInfo getColumnInfo(SqlTable table, SqlColumn column) throws Exception
     {
         if (column instanceof SqlFormulaColumn)
         {

@@ -10,7 +10,7 @@ import java.util.List;
 
 class ColumnValueSubstituter extends SqlModifier {
 
-  private List<ConnectionWrapper> columnMappings;
+  private List<Column> columnMappings;
   private int[] matchedFlags;
 
   /**
@@ -32,8 +32,8 @@ class ColumnValueSubstituter extends SqlModifier {
       SqlColumn column1 = (SqlColumn) result;
       if (column1.getTable() != null) {
         for (int i = 0; i < columnMappings.size(); i++) {
-          ConnectionWrapper map = columnMappings.get(i);
-          SqlExpression td1 = map.getTarget().getExpression();
+          Column map = columnMappings.get(i);
+          SqlExpression td1 = map.getWrapped().getExpression();
           if (td1 instanceof SqlColumn) {
             SqlColumn column2 = (SqlColumn) td1;
             if (column2.getTable() != null) {

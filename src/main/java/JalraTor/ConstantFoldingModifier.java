@@ -47,7 +47,7 @@ public class ConstantFoldingModifier extends SqlModifier {
     }
 
     @Override
-    protected SqlExpression a(SqlExpression expr) throws Exception {
+    protected SqlExpression modifyExpression(SqlExpression expr) throws Exception {
         // Formula and operation nodes are folded when constant; otherwise they are left to the
         // base modifier.
         if ((expr instanceof SqlFormulaColumn) || (expr instanceof SqlOperationColumn) || (expr instanceof SqlOperationExpression)) {
@@ -55,7 +55,7 @@ public class ConstantFoldingModifier extends SqlModifier {
             if (newValueExpr != null) {
                 return newValueExpr;
             }
-        } else if ((expr instanceof SqlConditionExists) && (a == CLAUSE_TYPE.COLUMNS)) {
+        } else if ((expr instanceof SqlConditionExists) && (clause == CLAUSE_TYPE.COLUMNS)) {
             // Rewrite EXISTS operator in column list to a boolean value.
             SqlConditionExists existsCond = (SqlConditionExists) expr;
             SqlQueryStatement existsQuery = existsCond.getSubQuery();
@@ -99,7 +99,7 @@ public class ConstantFoldingModifier extends SqlModifier {
         }
 
         // Unfolded expressions fall through to the base rewrite.
-        return super.a(expr);
+        return super.modifyExpression(expr);
     }
 
     /**
@@ -131,16 +131,16 @@ public class ConstantFoldingModifier extends SqlModifier {
     }
 
     @Override
-    protected SqlColumn a(SqlColumn column) throws Exception {
+    protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
         // Columns are folded only in the select list; other clauses are untouched.
-        if (a == CLAUSE_TYPE.COLUMNS) {
+        if (clause == CLAUSE_TYPE.COLUMNS) {
             if (column instanceof SqlGeneralColumn) {
                 SqlGeneralColumn genCol = (SqlGeneralColumn) column;
 
                 SqlExpression valueExpr = genCol.getValueExpr();
                 if (valueExpr != null && valueExpr instanceof SqlFormulaColumn) {
                     // The wrapper keeps its table and name while its formula value is rewritten.
-                    return new SqlGeneralColumn(genCol.getTable(), genCol.getColumnName(), a(valueExpr));
+                    return new SqlGeneralColumn(genCol.getTable(), genCol.getColumnName(), modifyExpression(valueExpr));
                 }
             } else if (column instanceof SqlFormulaColumn || column instanceof SqlOperationColumn) {
                 SqlValueExpression newValueExpr = foldToConstant(column);
@@ -150,7 +150,7 @@ public class ConstantFoldingModifier extends SqlModifier {
                 }
             }
         }
-        return super.a(column);
+        return super.modifyColumn(column);
     }
 
     private SqlValueExpression foldToConstant(SqlExpression expression) throws Exception {
@@ -212,7 +212,7 @@ public class ConstantFoldingModifier extends SqlModifier {
     private FormulaEvaluationContext getEvaluationContext() {
         if (evaluationContext == null) {
             // The context is made lazily on first use and reused for all folds by this modifier.
-            evaluationContext = new SqlEvalContext(connection, b, null);
+            evaluationContext = new SqlEvalContext(connection, statement, null);
         }
 
         return evaluationContext;

@@ -70,7 +70,7 @@ public abstract class DataTypeResolver
       // The connection property wins; the DbOptions setting is consulted only when
       // MaxKeyColumnSize is absent or unreadable.
       if (maxKeyColumnSize == -1)
-        maxKeyColumnSize = context.getIntProperty(DbOptions.MaxKeyColumnSize, -1);
+        maxKeyColumnSize = context.getIntOption(DbOptions.MaxKeyColumnSize, -1);
       
       String ignoreTypes = context.getConnectionProperty("ignoretypes");
       if (!StringUtils3.isEmpty(ignoreTypes))

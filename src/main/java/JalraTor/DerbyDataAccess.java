@@ -55,7 +55,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       super(parent);
    }
    @Override
-   public ConnectionSettings getSchemaModel() {
+   public ParseSettings getSchemaModel() {
       capabilities = super.getSchemaModel();
 
       capabilities.groupByColumns = new String[]{"file"};
@@ -138,7 +138,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
     * Clears the column data type alteration flag from a copy of the options before altering.
     */
    @Override
-   public AlterTablePlan applyAlterRestrictions(IResultSet rs, SqlTable table, WriteOptions opts) throws Exception {
+   public BatchResult writeResultSet(IResultSet rs, SqlTable table, WriteOptions opts) throws Exception {
       // Copied first so that clearing the flag below never changes the options object the caller
       // passed in.
       opts = opts.copy();
@@ -151,7 +151,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
                "The column data type alteration is disabled.", new Object[0]);
       }
 
-      return super.applyAlterRestrictions(rs, table, opts);
+      return super.writeResultSet(rs, table, opts);
   }
 
 
@@ -426,7 +426,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
     * larger: precision for binary types, character length for CHAR and VARCHAR. Every other case
     * gives 0.
     */
-   class DerbyColumnChangeDetector extends PostgresDialect {
+   class DerbyColumnChangeDetector extends CacheTableWriter {
       public DerbyColumnChangeDetector(JdbcDataAccess dataAccess, ILogger log){
          super(dataAccess, log, 1);
       }
@@ -494,7 +494,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       return properties;
    }
    @Override
-   protected DataContext createTransferHandler() {
+   protected AlterHelper createTransferHandler() {
       return new DerbyColumnChangeDetector(this, dataConnection.getLogger());
    }
    @Override

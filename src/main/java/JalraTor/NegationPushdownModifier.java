@@ -93,7 +93,7 @@ class NegationPushdownModifier extends SqlModifier {
   }
 
   @Override
-  protected SqlTable a(SqlTable table) throws Exception {
+  protected SqlTable modifyTable(SqlTable table) throws Exception {
     SqlQueryStatement query = table.getQuery();
     SqlTable childTable = table.getNestedJoin();
     SqlJoin join = table.getJoin();
@@ -108,7 +108,7 @@ class NegationPushdownModifier extends SqlModifier {
     }
 
     if (null != childTable) {
-      SqlTable newTable = a(childTable);
+      SqlTable newTable = modifyTable(childTable);
 
       if (newTable != childTable) {
         changed = true;
@@ -117,8 +117,8 @@ class NegationPushdownModifier extends SqlModifier {
     }
 
     if (null != join) {
-      SqlTable newTable = a(join.getTable());
-      SqlConditionNode newCondition = a(join.getCondition());
+      SqlTable newTable = modifyTable(join.getTable());
+      SqlConditionNode newCondition = modifyCondition(join.getCondition());
 
       if (newTable != join.getTable() ||
           newCondition != join.getCondition()) {
@@ -141,7 +141,7 @@ class NegationPushdownModifier extends SqlModifier {
   }
 
   @Override
-  protected SqlColumn a(SqlColumn column) throws Exception {
+  protected SqlColumn modifyColumn(SqlColumn column) throws Exception {
     if (containsOperation(column)) {
       ExpressionRewriter2 rewriter = new ExpressionRewriter2();
 
@@ -191,7 +191,7 @@ class NegationPushdownModifier extends SqlModifier {
           return new SqlFormulaColumn("NEGATE", formulaColumn.getAlias(), colammFunc.getParameters());
         }
         else {
-          return super.a(column);
+          return super.modifyColumn(column);
         }
       }
     }
@@ -200,7 +200,7 @@ class NegationPushdownModifier extends SqlModifier {
   }
 
   @Override
-  protected SqlExpression a(SqlExpression expr) throws Exception {
+  protected SqlExpression modifyExpression(SqlExpression expr) throws Exception {
     if (expr instanceof SqlOperationExpression) {
       ExpressionRewriter2 rewriter = new ExpressionRewriter2();
 
@@ -209,6 +209,6 @@ class NegationPushdownModifier extends SqlModifier {
       return rewriter.getResult();
     }
 
-    return super.a(expr);
+    return super.modifyExpression(expr);
   }
 }

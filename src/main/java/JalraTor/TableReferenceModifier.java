@@ -15,15 +15,15 @@ final class TableReferenceModifier
   }
 
   /**
-   * Formula columns go through a, but only general columns reach the resolver.
+   * Formula columns go through modifyColumn, but only general columns reach the resolver.
    */
   public void visitFormulaColumn(SqlFormulaColumn col0) throws
       Exception {
-    a( (SqlColumn) col0);
+    modifyColumn( (SqlColumn) col0);
   }
 
   @Override
-  protected SqlColumn a(SqlColumn col0) throws
+  protected SqlColumn modifyColumn(SqlColumn col0) throws
       Exception {
     if (col0 instanceof SqlGeneralColumn) {
       SqlGeneralColumn col1 = (SqlGeneralColumn) col0;
@@ -31,6 +31,6 @@ final class TableReferenceModifier
       // null.
       resolver.populate(null, col1.getTable());
     }
-    return super.a(col0);
+    return super.modifyColumn(col0);
   }
 }
