@@ -1401,6 +1401,17 @@ public abstract class DataTypeResolver
   }
 
   /**
+   * The display size of a column of the type and size; a key column's size is first held to the
+   * key size limit.
+   */
+  public int getDisplaySize(int type, int columnSize, boolean isKeyColumn)
+  {
+    if (isKeyColumn && columnSize > getDefaultMaxKeySize())
+      columnSize = getDefaultMaxKeySize();
+    return JdbcTypes.getDisplaySize(type, columnSize);
+  }
+
+  /**
    * MaxKeyColumnSize when set, otherwise 255, matching the width of the short templates.
    */
   protected int getDefaultMaxKeySize()

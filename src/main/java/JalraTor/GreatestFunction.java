@@ -34,7 +34,7 @@ final class GreatestFunction extends FunctionFormula {
       int numChildren = getArgumentCount();
       for (int i = 0; i < numChildren; i++) {
         ResultDataType res = getArgument(i).getResultDataType(ctx);
-        if (this.resultType5 == null || ErrorCodeFilter.isWiderType(this.resultType5.DataType, res
+        if (this.resultType5 == null || ErrorCodeFilter.matchesFilter(this.resultType5.DataType, res
             .DataType))
           this.resultType5 = res; 
       } 
