@@ -978,7 +978,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             else
             {
                 // Any other statement type, such as SELECT, is rejected here.
-                throw new Exception(ErrorFactory4.getMessage("Unsupported statement type."));
+                throw new Exception(ErrorFactory4.formatMessage("Unsupported statement type."));
             }
 
             // paramIndex is set only for INSERT and UPDATE. DELETE and UPSERT keep 0.

@@ -5,8 +5,19 @@ import java.sql.Types;
 class BigIntTypeInfo extends AggregateFunction {
 
     public BigIntTypeInfo() {
-        // typeName comes from an inherited member; only the JDBC type is fixed here.
-        super(typeName, Types.BIGINT);        
+        // The COUNT_BIG name comes from AggregateFunction; only the JDBC type is fixed here.
+        super(countBigName, Types.BIGINT);        
+    }
+
+    /**
+     * Links the BIGINT column type to java.sql.Types.BIGINT.
+     */
+    static class ColumnType extends AbstractColumnType {
+
+        public ColumnType() {
+            super(BIGINT, Types.BIGINT);
+        }
+
     }
     
 }

@@ -27,15 +27,15 @@ public class DateFromPartsFunction2 extends BaseFunction
         int  iDay = sharedUtils.getValueAsInt(args[2], 0);
         
         if (iYear < 0)
-        	throw ErrorFactory4.create("Function", ErrorFactory4.create("Year is not a valid value."), new Object[0]);
+        	throw ErrorFactory4.create("Function", ErrorFactory4.message("Year is not a valid value."), new Object[0]);
         
         if (iMonth < 1 || iMonth > 12) 
-        	throw ErrorFactory4.create("Function", ErrorFactory4.create("Month is not a valid value."), new Object[0]);
+        	throw ErrorFactory4.create("Function", ErrorFactory4.message("Month is not a valid value."), new Object[0]);
         
         // Only 1 to 31 is checked here, so a day past the end of a short month is not rejected at
         // this point.
         if (iDay < 1 || iDay > 31) 
-        	throw ErrorFactory4.create("Function", ErrorFactory4.create("Day is not a valid value."), new Object[0]);
+        	throw ErrorFactory4.create("Function", ErrorFactory4.message("Day is not a valid value."), new Object[0]);
 
         DateTimeValue dtv = new DateTimeValue(iYear, iMonth, iDay);
         return dtv;

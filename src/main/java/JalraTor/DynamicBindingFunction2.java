@@ -8,7 +8,7 @@ import java.sql.Types;
 
 class DynamicBindingFunction2 extends AggregateFunction {
   public DynamicBindingFunction2() {
-    super(FUNCTION_KIND);
+    super(sumName);
   }
 
 

@@ -276,6 +276,22 @@ public class ErrorFactory4 implements Translator {
     return formatMessage(message, args);
   }
 
+  public static String message(String message, Object... args) {
+    return formatMessage(message, args);
+  }
+
+  public static ConnectorException error(String code, String message, Object... args) {
+    return formatError(code, message, args);
+  }
+
+  /**
+   * As create, with the error that caused this one kept as its cause.
+   */
+  public static ConnectorException createWithCause(String code, String message, Throwable cause,
+      Object... args) {
+    return MessageFormatter.createErrorWithCause(instance, code, message, cause, args);
+  }
+
   public static ConnectorException create(String code, String message, Object... args) {
     return formatError(code, message, args);
   }

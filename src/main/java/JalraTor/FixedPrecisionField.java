@@ -2,7 +2,7 @@ package JalraTor;
 
 class FixedPrecisionField extends AggregateFunction {
     public FixedPrecisionField() {
-        // Passes DEFAULT_TYPE and 4 to AggregateFunction.
-        super(DEFAULT_TYPE, 4);
+        // Passes the COUNT name and 4 to AggregateFunction.
+        super(countName, 4);
     }
 }

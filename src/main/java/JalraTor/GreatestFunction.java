@@ -9,14 +9,18 @@ import cdata.sql.SqlFormulaColumn;
 import java.util.List;
 
 /**
- * The result type is the widest of the argument types, worked out once and then cached in
- * resultType5.
+ * Formula of GREATEST, and of LEAST under that name. The result type is the widest of the argument
+ * types, worked out once and then cached in resultType5.
  */
 final class GreatestFunction extends FunctionFormula {
   private ResultDataType resultType5;
   
   public GreatestFunction(SqlFormulaColumn expr, List<IFormula> children) {
-    super(expr, "GREATEST", children);
+    this(expr, "GREATEST", children);
+  }
+
+  public GreatestFunction(SqlFormulaColumn expr, String name, List<IFormula> children) {
+    super(expr, name, children);
   }
   
   public Object evaluate(FormulaEvaluationContext ctx, IResultSet currentRecord) throws Exception {
@@ -40,7 +44,7 @@ final class GreatestFunction extends FunctionFormula {
       } 
       // This is reached only when there are no arguments at all.
       if (this.resultType5 == null)
-        throw ErrorFactory4.create("Formula", "Invalid LEAST expression.", new Object[0]); 
+        throw ErrorFactory4.create("Formula", "Invalid {0} expression.", new Object[] { name }); 
     } 
     return this.resultType5;
   }

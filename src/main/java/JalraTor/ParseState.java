@@ -39,4 +39,42 @@ public class ParseState implements Cloneable {
         // original.
         return super.clone();
     }
+
+    /**
+     * The coder's state of the same name: the length, match, literal, repeat-length and
+     * short-repeat buffers and the previous byte.
+     */
+    public static class DecoderState implements Cloneable {
+        private TextBuffer lenState;
+        private TextBuffer matchState;
+        private TextBuffer literalState;
+        private int previousByte;
+        private TextBuffer repLenState;
+        private TextBuffer shortRepState;
+
+        public DecoderState() {
+            this.lenState = new TextBuffer();
+            this.matchState = new TextBuffer();
+            this.literalState = new TextBuffer();
+            // -1 means no previous byte has been seen yet.
+            this.previousByte = -1;
+            this.repLenState = new TextBuffer();
+            this.shortRepState = new TextBuffer();
+        }
+
+        public void reset() {
+            this.lenState.reset();
+            this.matchState.reset();
+            this.literalState.reset();
+            this.previousByte = -1;
+            this.repLenState.reset();
+            this.shortRepState.reset();
+        }
+
+        @Override
+        public Object clone() throws CloneNotSupportedException {
+            // A shallow copy: the clone shares the same TextBuffer objects.
+            return super.clone();
+        }
+    }
 }

@@ -1,12 +1,12 @@
 package JalraTor;
 
 /**
- * Settings holder built from the shared DEFAULTS with the value 12.
+ * The STRING_AGG aggregate, whose result is VARCHAR (12).
  */
 class PresetSettingsHolder extends AggregateFunction
 {
 	public PresetSettingsHolder() 
 	{
-		super(DEFAULTS, 12);
+		super(stringAggName, 12);
 	}
 }

@@ -108,8 +108,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.startDate = DateTimeValue.parse(options.startDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory4.text("Failed to parse ReplicateStartDate.");
-				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.startDateText});
+				String error = ErrorFactory4.formatMessage("Failed to parse ReplicateStartDate.");
+				error += ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{options.startDateText});
 				throw new Exception(error, e);
 			}
 		}
@@ -120,8 +120,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.endDate = DateTimeValue.parse(options.endDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory4.text("Failed to parse ReplicateEndDate.");
-				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.endDateText});
+				String error = ErrorFactory4.formatMessage("Failed to parse ReplicateEndDate.");
+				error += ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{options.endDateText});
 
 				throw new Exception(error, e);
 			}

@@ -252,7 +252,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory4.wrapError("QueryStatement",
+					throw ErrorFactory4.createWithCause("QueryStatement",
 							"AutoCache execution failed. Please delete the cache data or disable AutoCache and try again. Error:{0}",
 							e, new Object[] { StringUtils3.getErrorMessage(e) });
 				}

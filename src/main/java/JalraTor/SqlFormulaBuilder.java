@@ -183,7 +183,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         if (StringUtils3.equalsIgnoreCase("GREATEST", formulaName))
             return new GreatestFunction(column, parameters);
         if (StringUtils3.equalsIgnoreCase("LEAST", formulaName))
-            return new LeastFunction(column, parameters);
+            return new GreatestFunction(column, "LEAST", parameters);
         if (StringUtils3.equalsIgnoreCase("ABS", formulaName))
             return new AbsFormula(column, parameters);
         if (StringUtils3.equalsIgnoreCase("POWER", formulaName))
