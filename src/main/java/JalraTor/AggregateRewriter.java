@@ -100,7 +100,7 @@ import java.util.List;
 		SqlCollection<SqlColumn> innerColumns = new SqlCollection<SqlColumn>();
 		inner.setColumns(innerColumns);
 		// A failed column rewrite returns null so the caller can fall back.
-		if (!rewriteColumns(planner, wholeQueryColumns, aliasedTable, replacementColumns, innerColumns, (aggregate) ? aggregateMap : null, outer.getExtraColumns())) {
+		if (!processColumns(planner, wholeQueryColumns, aliasedTable, replacementColumns, innerColumns, (aggregate) ? aggregateMap : null, outer.getExtraColumns())) {
 			return null;
 		}
 		

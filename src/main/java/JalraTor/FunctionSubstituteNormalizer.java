@@ -16,10 +16,10 @@ import java.util.List;
  */
 final class FunctionSubstituteNormalizer extends SqlStatementValidator {
 
-	private final List<FunctionSubstitution> substitutions;
+	private final List<ColumnResolver2> substitutions;
 	
 	public FunctionSubstituteNormalizer(NormalizationOptions options, IDataMetadata metadata,
-			List<Exception> errors, List<FunctionSubstitution> substitutions) {
+			List<Exception> errors, List<ColumnResolver2> substitutions) {
 		super(options, metadata, errors);
 		this.substitutions = substitutions;
 	}
@@ -40,7 +40,7 @@ final class FunctionSubstituteNormalizer extends SqlStatementValidator {
 		return isQuery(statement) || (statement instanceof SqlQueryStatement);
 	}
 	
-	private static SqlQueryStatement rewriteStatement(SqlQueryStatement sqlStmt, List<FunctionSubstitution> substitutions) throws Exception {
+	private static SqlQueryStatement rewriteStatement(SqlQueryStatement sqlStmt, List<ColumnResolver2> substitutions) throws Exception {
 		// Unions are handled by recursion into both sides, so nested unions are rewritten at every
 		// level.
 		if(sqlStmt instanceof SqlSelectUnionStatement)
