@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 public class BlockCompressor {
     private OutputStream output = null;
-    private ByteSink options = null;
+    private ByteArrayWriter options = null;
     private long inputSize = 0L;
     private long remaining = 0L;
     /**
@@ -19,7 +19,7 @@ public class BlockCompressor {
     private long bytesWritten = 0L;
     private ChecksumState checksum = new ChecksumState();
 
-    public BlockCompressor(OutputStream streamOut, ByteSink options, long inputLength) throws IOException {
+    public BlockCompressor(OutputStream streamOut, ByteArrayWriter options, long inputLength) throws IOException {
         this.output = streamOut;
         this.options = options;
         this.inputSize = inputLength;

@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Minimal write sink; size() reports the total number of bytes held.
+ * Minimal checksum sink; getValue() reports the checksum of all bytes written.
  */
 public interface ByteStream {
         void write(byte[] buf, int off, int len);
-        long size();
+        long getValue();
 }

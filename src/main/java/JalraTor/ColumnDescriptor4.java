@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Column description whose flags field is a bit set of the FLAG_ constants.
  */
-public class ColumnDescriptor4 extends ColumnBase {
+public class ColumnDescriptor4 extends AbstractCloneable {
     private static final int TYPE_OFFSET = 500;
 
     public final static short FLAG_NULLABLE = 1;

@@ -15,7 +15,7 @@ public class CompressedStreamWriter
 
 	private OutputStream out = null;
 
-	private ByteSink config = null;
+	private ByteArrayWriter config = null;
 
 	private BlockCompressor compressor = null;
 
@@ -25,7 +25,7 @@ public class CompressedStreamWriter
 	/**
 	 * The header is not written here; call writeHeader once before the first write.
 	 */
-	public CompressedStreamWriter(OutputStream out, ByteSink cfg) throws IOException
+	public CompressedStreamWriter(OutputStream out, ByteArrayWriter cfg) throws IOException
 	{
 		this.out = out;
 		this.config = cfg;

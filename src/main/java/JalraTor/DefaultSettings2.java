@@ -1,7 +1,7 @@
 package JalraTor;
 
 @SuppressWarnings("serial")
-class DefaultSettings2 extends  TypedValue2 {
+class DefaultSettings2 extends AbstractEncryptedPacket {
 
 	public DefaultSettings2() {
 		initWithFlag(0x20, 4, false);

@@ -19,14 +19,14 @@ public class DefaultSocketFactory implements PlatformSupport {
 
 
   @Override
-  public boolean isReusable(DatagramSocket socket) { return false; }
+  public boolean supportsSocketReuse(DatagramSocket socket) { return false; }
 
 
   @Override
-  public void setReceiveBufferSize(Socket socket, int size) throws SocketException {}
+  public void setSocketReceiveBuffer(Socket socket, int size) throws SocketException {}
 
   @Override
-  public void setSendBufferSize(Socket socket, int size) throws SocketException {}
+  public void setSocketSendBuffer(Socket socket, int size) throws SocketException {}
 
 
   @Override
@@ -36,15 +36,15 @@ public class DefaultSocketFactory implements PlatformSupport {
 
 
   @Override
-  public void connectSocket(DatagramSocket socket, InetAddress address, int port) throws IllegalArgumentException, SecurityException {}
+  public void connectDatagramSocket(DatagramSocket socket, InetAddress address, int port) throws IllegalArgumentException, SecurityException {}
 
 
   @Override
-  public void setReceiveTimeout(DatagramSocket socket, int timeout) throws SocketException {}
+  public void setDatagramReceiveBuffer(DatagramSocket socket, int timeout) throws SocketException {}
 
 
   @Override
-  public void setSendTimeout(DatagramSocket socket, int timeout) throws SocketException {}
+  public void setDatagramSendBuffer(DatagramSocket socket, int timeout) throws SocketException {}
 
 
   @Override
@@ -76,7 +76,7 @@ public class DefaultSocketFactory implements PlatformSupport {
 
 
   @Override
-  public File createTempFileIn(String directory) throws ProtocolException {
+  public File createTempFile(String directory) throws ProtocolException {
     int threadHash = Thread.currentThread().hashCode();
     directory = normalizeDirectory(directory);
     File file = new File(directory + "ipw" + threadHash + "0.tmp");
@@ -106,11 +106,11 @@ public class DefaultSocketFactory implements PlatformSupport {
 
 
   @Override
-  public File[] listTempFiles() { return new File[0]; }
+  public File[] listRoots() { return new File[0]; }
 
 
   @Override
-  public RandomAccessFile openFileAtOffset(String path, long offset) throws IOException {
+  public RandomAccessFile createRandomAccessFile(String path, long offset) throws IOException {
     File file = new File(path);
     // Offset zero means start over: any existing file is deleted and a fresh one opened.
     if (offset == 0L) {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class FileRecord extends ColumnBase {
+public class FileRecord extends AbstractCloneable {
     /**
      * Shared and never updated by the code shown here.
      */

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class ForwardingListener implements TransferEventListener {
+class ForwardingListener implements TransferListener {
 
   PositionListener listener;
 
@@ -18,10 +18,10 @@ class ForwardingListener implements TransferEventListener {
     }
   }
 
-  public void onNames(String[] names, boolean[] flags) {
+  public void onHeaders(String[] names, boolean[] flags) {
   }
 
-  public void onEntry(String message, int mode, int progress, String decimal,
+  public void onStatus(String message, int mode, int progress, String decimal,
       boolean[] flags) {
   }
 

@@ -4,7 +4,7 @@ class GzipEncoder extends EncoderStream implements ParentAware
 {
 	private int windowBits = 16;
 	private ArchiveWriter encoder = null;
-	private ByteSink listener = null;
+	private ByteArrayWriter listener = null;
 
 	public GzipEncoder(int windowBits)
 	{
@@ -61,7 +61,7 @@ class GzipEncoder extends EncoderStream implements ParentAware
 	}
 
 	@Override
-	public void setParent(ByteSink parent)
+	public void setParent(ByteArrayWriter parent)
 	{
 		this.listener = parent;
 	}

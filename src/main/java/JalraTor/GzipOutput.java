@@ -37,7 +37,7 @@ class GzipOutput extends EncodingOutputStream
         this.comment = comment;
     }
 
-    GzipOutput(OutputStream s, String charset, CopySink copy)
+    GzipOutput(OutputStream s, String charset, ByteArrayWriter copy)
     {
         output = new TeeOutputStream(s, copy);
         encoder = new DeflateStreamWriter(output);
@@ -97,7 +97,7 @@ class GzipOutput extends EncodingOutputStream
     {
         super.write(buffer, offset, length);
         // The CRC and size cover the uncompressed bytes passed in, as the trailer requires.
-        crc.update(buffer, offset, length);
+        crc.write(buffer, offset, length);
         uncompressedSize += length;
     }
     

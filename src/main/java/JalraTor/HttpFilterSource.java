@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Marker type for HTTP filter sources.
  */
-public interface HttpFilterSource extends BaseSource
+public interface HttpFilterSource extends TransferListener
 {
 
 }

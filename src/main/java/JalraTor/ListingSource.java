@@ -1,6 +1,6 @@
 package JalraTor;
 
 /**
- * A marker type; it adds nothing to BaseSource.
+ * A marker type; it adds nothing to TransferListener.
  */
-public interface ListingSource extends BaseSource {}
+public interface ListingSource extends TransferListener {}

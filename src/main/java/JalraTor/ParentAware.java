@@ -3,6 +3,6 @@ package JalraTor;
 /**
  * A byte sink that can be attached to another sink as its parent.
  */
-interface ParentAware extends ByteSink {
-    void setParent(ByteSink parent);
+interface ParentAware extends ByteArrayWriter {
+    void setParent(ByteArrayWriter parent);
 }

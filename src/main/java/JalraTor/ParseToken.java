@@ -9,4 +9,7 @@ public class ParseToken {
   public int length;
   public char[] chars;
   public String text;
+  public int offset;
+  public int type;
+  public Object value;
 }

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class PresetTypedValue extends TypedValue2
+class PresetTypedValue extends AbstractEncryptedPacket
 {
 	/**
 	 * Sets fixed type values at construction, so every instance starts in the same state.

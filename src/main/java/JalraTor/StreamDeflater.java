@@ -40,7 +40,7 @@ class StreamDeflater
             this.writeHeader(output);
             this.headerWritten = true;
         }
-        this.checksum.update(message, offset, size);
+        this.checksum.write(message, offset, size);
         while (size > 0) {
             final int writeRequestSize = (size < maxChunkSize) ? size : maxChunkSize;
             this.deflater.setInput(message, offset, writeRequestSize);

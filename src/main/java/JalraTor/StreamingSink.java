@@ -41,7 +41,7 @@ abstract class StreamingSink extends TimedSession {
 
     protected static int bufferSize = 4096;
 
-    BaseSource progressListener = null;
+    TransferListener progressListener = null;
 
     protected static char fileSeparator = File.separatorChar;
 

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Sends every write to both an OutputStream and a ByteSink. Either one may be null and is then
+ * Sends every write to both an OutputStream and a ByteArrayWriter. Either one may be null and is then
  * skipped.
  */
 public class TeeOutputStream implements OutputSink
@@ -26,7 +26,7 @@ public class TeeOutputStream implements OutputSink
    long written=0;
 
    private OutputStream out;
-   private ByteSink sink;
+   private ByteArrayWriter sink;
 
    /**
     * Single-byte writes are buffered here, up to 1000 bytes, before they reach either target.
@@ -36,7 +36,7 @@ public class TeeOutputStream implements OutputSink
 
    private boolean closeOutput=false;
 
-   public TeeOutputStream (OutputStream p_out, ByteSink p_sink)
+   public TeeOutputStream (OutputStream p_out, ByteArrayWriter p_sink)
    {
       out = p_out;
       sink=p_sink;

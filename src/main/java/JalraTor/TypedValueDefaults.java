@@ -1,11 +1,11 @@
 package JalraTor;
 
 /**
- * TypedValue2 initialized with fixed flags and a depth of 3.
+ * AbstractEncryptedPacket initialized with fixed flags and a depth of 3.
  *
- * @see TypedValue2
+ * @see AbstractEncryptedPacket
  */
-class TypedValueDefaults extends TypedValue2
+class TypedValueDefaults extends AbstractEncryptedPacket
 {
 	/**
 	 * Constructs a new TypedValueDefaults with depth=3.

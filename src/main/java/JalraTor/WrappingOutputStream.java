@@ -19,7 +19,7 @@ class WrappingOutputStream extends OutputStream implements StreamControl
 	{
 	}
 
-	public WrappingOutputStream(OutputStream stream, EncoderStream parent, String name, ByteSink sink)
+	public WrappingOutputStream(OutputStream stream, EncoderStream parent, String name, ByteArrayWriter sink)
 	{
 		this.stream = new EncodedOutput(new TeeOutputStream(stream, sink), parent, name);
 	}

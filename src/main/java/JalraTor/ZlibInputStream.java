@@ -70,7 +70,7 @@ public class ZlibInputStream extends DecodingInputStream {
 		int numRead = super.read(b, offset, length);
 		if (numRead > 0) {
 			// The checksum covers only decompressed bytes actually returned.
-			adler.update(b, offset, numRead);
+			adler.write(b, offset, numRead);
 		}
 		return numRead;
 	}
