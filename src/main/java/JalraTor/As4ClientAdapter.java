@@ -1,6 +1,6 @@
 package JalraTor;
 
 /**
- * Adds nothing to HeaderCodec.
+ * Adds nothing to BerElement.
  */
-class As4ClientAdapter extends HeaderCodec {}
+class As4ClientAdapter extends BerElement {}

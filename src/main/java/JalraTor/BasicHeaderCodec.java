@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Uses HeaderCodec behaviour as is.
+ * Uses BerElement behaviour as is.
  */
-class BasicHeaderCodec extends HeaderCodec {
+class BasicHeaderCodec extends BerElement {
 }

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * This class is used to implement the constructed octetstrings.
  */
-class ConstructedOctetStream extends HeaderCodec {
+class ConstructedOctetStream extends BerElement {
     ByteArrayWriter stream = null;
     int bytesSent = 0;
 
@@ -46,7 +46,7 @@ class ConstructedOctetStream extends HeaderCodec {
 
     /**
      * Decodes the contents of this object. Overrides the super method
-     * of the HeaderCodec.
+     * of the BerElement.
      *
      * @param buf    - The input stream.
      * @param offset - The start offset.

@@ -1,11 +1,11 @@
 package JalraTor;
 
 class DefaultTypeInfo
-  extends HeaderCodec
+  extends BerElement
 {
   public DefaultTypeInfo()
   {
     // Type code 22 is fixed at construction for this codec.
-    this.typeCode = 22;
+    this.expectedTag = 22;
   }
 }

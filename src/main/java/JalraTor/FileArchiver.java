@@ -273,7 +273,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
      *         set.
      */
     @Override
-    protected String processConfig(ConfigParam param) throws ProtocolException {
+    protected String processConfig(PropertyReader param) throws ProtocolException {
 
         if (param.isKey("excludedattributes")) {
             if (param.isGet()) {

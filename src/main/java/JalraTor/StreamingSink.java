@@ -508,7 +508,7 @@ abstract class StreamingSink extends TimedSession {
     }
 
     @Override
-    protected String processConfig(ConfigParam paramConfigParam) throws DriverException2 {
+    protected String processConfig(PropertyReader paramConfigParam) throws DriverException2 {
         // Each setting answers a query with its current value as text and returns an empty string
         // after a set; unknown names go to the parent class.
         if (paramConfigParam.isNamed("encoding")) {

@@ -80,7 +80,7 @@ public class UdpConnection extends TimedSession {
   }
 
   @Override
-  protected String processConfig(ConfigParam entry) throws ProtocolException {
+  protected String processConfig(PropertyReader entry) throws ProtocolException {
     if (entry.matches("QOSFlags")) {
       if (entry.isRead()) {
         // QOS flags and TimeToLive read as 0 and throw on write, so setting them always fails.
