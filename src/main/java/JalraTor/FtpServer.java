@@ -202,7 +202,7 @@ public class FtpServer extends ProtocolHandler2 {
 	public void h(int value) {
 		// Zero is accepted even though the message asks for a positive value.
 		if (value < 0)
-			throw new CodedException(202, "DefaultTimeout must be a positive value.");
+			throw new ProtocolException(202, "DefaultTimeout must be a positive value.");
 
 		super.h(value);
 	}
@@ -214,7 +214,7 @@ public class FtpServer extends ProtocolHandler2 {
 	public void addUser(String user, String password, String ownerEmail, String path, int permission) {
 		// User names must be unique. A duplicate raises error 200.
 		if (findUser(user) != null)
-			throw new CodedException(200, "The user \"" + user + "\" already exists.");
+			throw new ProtocolException(200, "The user \"" + user + "\" already exists.");
 
 		FileEntry2 dgramInfo = new FileEntry2(user, password, ownerEmail, path, permission);
 		dgramInfo.setResolver(this);
@@ -228,7 +228,7 @@ public class FtpServer extends ProtocolHandler2 {
 	public void removeUser(String user) {
 		FileEntry2 dgramInfo = findUser(user);
 		if (dgramInfo == null)
-			throw new CodedException(201, "The user \"" + user + "\" does not exist.");
+			throw new ProtocolException(201, "The user \"" + user + "\" does not exist.");
 
 		users.remove(dgramInfo); // Vector
 		// Detaches the user from the server after removal.
@@ -243,7 +243,7 @@ public class FtpServer extends ProtocolHandler2 {
 			int transferType, String umask) {
 		ChannelListener controlConnection = findConnection(connectionId);
 		if (controlConnection == null)
-			throw new CodedException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
+			throw new ProtocolException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
 
 		controlConnection.a(localFile, localOffset, remoteFile, append, transferType, umask);
 	}
@@ -256,7 +256,7 @@ public class FtpServer extends ProtocolHandler2 {
 	public void uploadStream(String connectionId, InputStream stream) {
 		ChannelListener controlConnection = findConnection(connectionId);
 		if (controlConnection == null)
-			throw new CodedException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
+			throw new ProtocolException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
 
 		controlConnection.b(stream);
 	}
@@ -269,7 +269,7 @@ public class FtpServer extends ProtocolHandler2 {
 	public void downloadStream(String connectionId, OutputStream stream) {
 		ChannelListener controlConnection = findConnection(connectionId);
 		if (controlConnection == null)
-			throw new CodedException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
+			throw new ProtocolException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
 
 		controlConnection.a(stream);
 	}
@@ -281,7 +281,7 @@ public class FtpServer extends ProtocolHandler2 {
 	public void disconnect(String connectionId) {
 		ChannelListener controlConnection = findConnection(connectionId);
 		if (controlConnection == null)
-			throw new CodedException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
+			throw new ProtocolException(202, "The FTP connection \"" + connectionId + "\" does not exist.");
 
 		controlConnection.G();
 	}
@@ -290,7 +290,7 @@ public class FtpServer extends ProtocolHandler2 {
 	///Disconnects connections that have been idle longer than the idle timeout.
 	///</summary>
 	@Override
-	public void aq() throws CodedException
+	public void aq() throws ProtocolException
 	{
 		if (idleTimeout > 0) {
 			// The connection table is cloned so that disconnects during the sweep do not alter the
@@ -441,7 +441,7 @@ public class FtpServer extends ProtocolHandler2 {
 	///Handle get/setting of server configurations
 	/// </summary>
 	@Override
-	protected String a(PropertyReader reader) throws CodedException {
+	protected String a(PropertyReader reader) throws ProtocolException {
 		// Each branch returns the current value when the reader is a get request, and otherwise
 		// assigns the new value. Assignments fall through and return "".
 		if (reader.a("DefaultDIInBufferSize")) {
