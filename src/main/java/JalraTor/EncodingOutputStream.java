@@ -37,7 +37,7 @@ class EncodingOutputStream extends OutputStream
    */
   public EncodingOutputStream(OutputStream stream)
   {
-    sink = new StreamOutputSink(stream, null);
+    sink = new TeeOutputStream(stream, null);
     writer = new DeflateStreamWriter(sink);
     headerWritten = false;
     closed = false;
@@ -141,7 +141,7 @@ class EncodingOutputStream extends OutputStream
     }
     
     // The writer is finished before the trailer so the trailer follows all of its output.
-    writer.finish();
+    writer.close();
     writeTrailer();
     sink.flush();
     
@@ -157,7 +157,7 @@ class EncodingOutputStream extends OutputStream
   public void flush() throws IOException
   {
     if (closed) throw new IOException("Output stream was already closed.");
-    writer.flush();
+    writer.finish();
     sink.flush();
   }
   

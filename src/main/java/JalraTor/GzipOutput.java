@@ -39,8 +39,8 @@ class GzipOutput extends EncodingOutputStream
 
     GzipOutput(OutputStream s, String charset, ByteArrayWriter copy)
     {
-        output = new TeeOutputStream(s, copy);
-        encoder = new DeflateStreamWriter(output);
+        sink = new TeeOutputStream(s, copy);
+        writer = new DeflateStreamWriter(sink);
         closed = false;
         uncompressedSize = 0;
         this.charset = charset;
@@ -55,20 +55,20 @@ class GzipOutput extends EncodingOutputStream
     protected void writeHeader()
      throws IOException
     {
-        output.write(GZIP_MAGIC, 0, 2);
-        output.write(8); //compression method
+        sink.write(GZIP_MAGIC, 0, 2);
+        sink.write(8); //compression method
         // 0x10 is FNAME and 0x08 is FCOMMENT; no header CRC flag is set.
         int flag = (0 | 
             (fileName.length() > 0 ? 0x10 : 0) |
             (comment.length() > 0 ? 0x08 : 0));
         //Don't calculate CRC.
-        output.write(flag);
+        sink.write(flag);
         // Zero means unset, so the current time is stamped when the header is written.
         if (modifiedTime == 0)
             setModifiedMillis(new Date().getTime());
         writeInt((int)(modifiedTime & 0xFFFFFFFFL)); //set meta-info mod time.
-        output.write(0); //extra flags
-        output.write(255); //255 = unknown OS
+        sink.write(0); //extra flags
+        sink.write(255); //255 = unknown OS
         //
         //Optional...
         //
@@ -79,15 +79,15 @@ class GzipOutput extends EncodingOutputStream
         {
             bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(comment) :
                     ByteUtil.toBytes(comment, charset);
-            output.write(bytes, 0, bytes.length);
-            output.write(0);
+            sink.write(bytes, 0, bytes.length);
+            sink.write(0);
         }
         if (fileName.length() > 0)
         {
             bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(fileName) :
                     ByteUtil.toBytes(fileName, charset);
-            output.write(bytes, 0, bytes.length);
-            output.write(0);
+            sink.write(bytes, 0, bytes.length);
+            sink.write(0);
         }
     }
     

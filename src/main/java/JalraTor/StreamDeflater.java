@@ -16,7 +16,7 @@ class StreamDeflater
     
     public StreamDeflater() {
         this.buffer = new byte[4096];
-        this.deflater = new ZlibEncoder();
+        this.deflater = new DeflateEncoder();
     }
     
     private int writeOutput(ByteQueue output) throws IOException {

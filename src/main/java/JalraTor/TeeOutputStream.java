@@ -36,6 +36,11 @@ public class TeeOutputStream implements OutputSink
 
    private boolean closeOutput=false;
 
+   /**
+    * While false, nothing reaches the OutputStream; the ByteArrayWriter still gets every byte.
+    */
+   private boolean enabled=true;
+
    public TeeOutputStream (OutputStream p_out, ByteArrayWriter p_sink)
    {
       out = p_out;
@@ -43,11 +48,17 @@ public class TeeOutputStream implements OutputSink
    }
 
    @Override
+   public void setEnabled(boolean p_enabled)
+   {
+      enabled=p_enabled;
+   }
+
+   @Override
    public void write(byte[] p_refAndObj, int p_refAndObjLength, int p_ticket) throws IOException 
    {
       if(m_count!=0)
       {
-         if (out != null) 
+         if (out != null && enabled) 
          {
             out.write(m_buff, 0,m_count);
          }
@@ -61,7 +72,7 @@ public class TeeOutputStream implements OutputSink
       {
          return;
       }
-      if (out != null) 
+      if (out != null && enabled) 
       {
          out.write(p_refAndObj, p_refAndObjLength, p_ticket);
       }
@@ -76,7 +87,7 @@ public class TeeOutputStream implements OutputSink
    {
       if(m_count==m_buff.length)
       {
-         if (out != null) 
+         if (out != null && enabled) 
          {
             out.write(m_buff,0,m_buff.length);
          }
@@ -97,6 +108,15 @@ public class TeeOutputStream implements OutputSink
       {
          out.flush();
       }
+   }
+
+   /**
+    * Sends the bytes still buffered here to both targets, as flush does.
+    */
+   @Override
+   public void commit() throws IOException
+   {
+      flush();
    }
 
    @Override
