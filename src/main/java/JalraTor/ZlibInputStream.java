@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Zlib stream: 2-byte header, deflate data, then a 4-byte Adler-32 trailer checked on close.
  */
-public class ZlibInputStream extends DecodingInputStream {
+public class ZlibInputStream extends BlockInputStream {
 	private static int CHECKSUM_LENGTH = 4;
 	private boolean headerRead = false;
 	private Adler32Checksum adler;
