@@ -328,7 +328,7 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 			else
 			{
 				// Force the OAuth token to be treated as expired and retry
-				connection.put("oauthexpiresin", (Object) "1");
+				connection.setConnectionProperty("oauthexpiresin", "1");
 				testConnection();
 			}
 		}
