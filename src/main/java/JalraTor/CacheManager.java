@@ -226,6 +226,39 @@ public class CacheManager {
     return config;
   }
 
+  /**
+   * True when the connection works on its local cache (Offline) instead of the source, so that
+   * the source's own checks do not apply.
+   */
+  public boolean isLocal() {
+    return this.connection.isMetaOnly();
+  }
+
+  /**
+   * The connection's table types as a quoted list for an IN clause; null when there are none.
+   */
+  public String getTableTypes() {
+    return toInList(this.connection.getTableTypeExtension().getTableTypes());
+  }
+
+  public String getViewTypes() {
+    return toInList(this.connection.getTableTypeExtension().getViewTypes());
+  }
+
+  private static String toInList(String[] types) {
+    if (types == null || types.length == 0) {
+      return null;
+    }
+    StringBuilder list = new StringBuilder();
+    for (String type : types) {
+      if (list.length() > 0) {
+        list.append(",");
+      }
+      list.append("'").append(StringUtils3.replace(type, "'", "''")).append("'");
+    }
+    return list.toString();
+  }
+
   private static String getDefaultDriver() {
     return CacheManager.DERBY_DRIVER;
   }

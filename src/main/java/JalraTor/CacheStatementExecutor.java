@@ -248,7 +248,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		}
 		final CacheConfig cacheConfig;
 		try {
-			cacheConfig = CacheConfig.parse(this.connection.getSettings(), toOptionMap(this.parser.getCache().getOptions()), null);
+			cacheConfig = CacheConfig.fromSettings(this.connection.getSettings(), toOptionMap(this.parser.getCache().getOptions()), null);
 		} catch (Exception ex) {
 			throw new RuntimeException(StringUtils3.getErrorMessage(ex));
 		}

@@ -115,7 +115,7 @@ class Db2Dialect extends DriverLoader
 	@Override
 	public String buildSql(SqlParser parser) throws Exception {
 		SqlBuilder builder = SqlBuilder.createBuilder(getDialect());
-		builder.setBuildOptions(getBuildOptions());
+		builder.setBuildOptions(getRebuildOptions());
 		
 		return builder.build(parser.getStatement());	
 	}

@@ -7,6 +7,7 @@ import cdata.sql.SqlParser;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -20,6 +21,7 @@ public class DriverLoader {
     private String name;
     private String[] altQueryProcessors;
     private RebuildOptions rebuildOptions;
+    private boolean ignoreOutOfRangeValues;
 
     public DriverLoader() {
     }
@@ -34,6 +36,10 @@ public class DriverLoader {
 
     public String getDriverClassName() {
         return driverClassName;
+    }
+
+    public void setDriverClassName(String driverClassName) {
+        this.driverClassName = driverClassName;
     }
 
     public String getDriverName() {
@@ -101,8 +107,51 @@ public class DriverLoader {
         return builder.build(parser.getStatement());
     }
 
-    public String quoteColumnName(String name) {
+    public String quoteIdentifier(String name) {
         return getRebuildOptions().quoteIdentifier(name);
+    }
+
+    public String quoteColumnName(String name) {
+        return quoteIdentifier(name);
+    }
+
+    /**
+     * The format of a quoted name, with %s where the name goes.
+     */
+    public String getNameFormat() {
+        String[] quotes = getRebuildOptions().getOpenCloseQuote();
+        return quotes[0] + "%s" + quotes[1];
+    }
+
+    /**
+     * Whether a value the database cannot hold is written as null instead of failing.
+     */
+    public boolean ignoreOutOfRangeValues() {
+        return ignoreOutOfRangeValues;
+    }
+
+    public void setIgnoreOutOfRangeValues(boolean ignoreOutOfRangeValues) {
+        this.ignoreOutOfRangeValues = ignoreOutOfRangeValues;
+    }
+
+    /**
+     * The JDBC type that the database stores for the given one; the same type unless a subclass
+     * maps it.
+     */
+    public int mapSqlType(int type) {
+        return type;
+    }
+
+    /**
+     * The value as the database takes it for the given JDBC type; unchanged unless a subclass
+     * converts it.
+     */
+    public Object convertValue(Object value, int type) throws SQLException {
+        return value;
+    }
+
+    public Object convertParameterValue(Object value, int type) throws SQLException {
+        return convertValue(value, type);
     }
 
     /**
@@ -130,6 +179,7 @@ public class DriverLoader {
         DriverLoader copy = new DriverLoader(driverClassName);
         copy.name = name;
         copy.altQueryProcessors = altQueryProcessors;
+        copy.ignoreOutOfRangeValues = ignoreOutOfRangeValues;
         return copy;
     }
 }

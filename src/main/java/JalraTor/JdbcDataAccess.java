@@ -587,6 +587,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       if (!StringUtils3.isNullOrEmpty(this.driverSetting)) {
          this.driver.applySetting(this.driverSetting);
       }
+      this.driver.setIgnoreOutOfRangeValues(StringUtils3.toBoolean(this.dataConnection.getConnectionProperty("ignoreoutofrangevalues"), false));
 
       String altQueryProcessors = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.AltQueryProcessor);
       if (altQueryProcessors.length() > 0) {

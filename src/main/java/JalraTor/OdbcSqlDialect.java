@@ -135,7 +135,7 @@ class OdbcSqlDialect extends DriverLoader {
    @Override
    public String translate(SqlParser parser) throws Exception {
       // Queries are translated with the SQL Server dialect.
-      return SqlServerDialect.translate(parser, this.getOptions(), this.getDefaultSchema());
+      return SqlServerDialect.translate(parser, this.getRebuildOptions(), this.getDefaultSchema());
    }
 
    public String[] getUniqueIndexColumns(Connection connection, String table) throws SQLException {

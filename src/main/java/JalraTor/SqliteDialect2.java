@@ -140,7 +140,7 @@ class SqliteDialect2 extends DriverLoader
   {
     // SQL text is always built with the Sqlite builder, whatever name this dialect was given.
     SqlBuilder builder = SqlBuilder.createBuilder("Sqlite");
-    builder.setBuildOptions(getBuildOptions());
+    builder.setBuildOptions(getRebuildOptions());
     String ret = builder.build(parser.getStatement());
     return ret;
   }

@@ -191,7 +191,7 @@ class SqliteDialectSupport extends DriverLoader
 	protected String buildStatement(SqlParser parser, boolean rewriteColumns) throws Exception
 	{
 		SqlBuilder builder = SqlBuilder.createBuilder(getDialect());
-		builder.setBuildOptions(getBuildOptions());
+		builder.setBuildOptions(getRebuildOptions());
 		builder.setStatement(parser.getStatement());
 
 		SqlCollection rewritten = null;

@@ -714,7 +714,7 @@ public class UpdateCache {
 		}
 
 		if (da == null)
-			da = connection.getDataAccessManager().getDataAccess();
+			da = connection.getDataAccess();
 
 		SqlTable outputTable = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), tableName).build();
 		String fullName = outputTable.getFullName();

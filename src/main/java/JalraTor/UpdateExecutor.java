@@ -151,13 +151,13 @@ class UpdateExecutor extends InsertExecutor
 			this.table=getTable2();
 		}
 		
-		if(!this.connection.getSettings().isValidationDisabled()&&this.passThroughEnabled)
+		if(!this.connection.getSettings().isLocal()&&this.passThroughEnabled)
 		{
 			this.checkTableUpdatable();
 		}
 		
 		String[] colOps=this.connection.getOptionValues(DbOptions.ValidateUpdateColumns, new String[]{"ReadOnly"});
-        if(!this.connection.getSettings().isValidationDisabled()&&colOps!=null&&colOps.length>0)
+        if(!this.connection.getSettings().isLocal()&&colOps!=null&&colOps.length>0)
         {
             this.getTableCache();
             validateUpdateColumns(this.connection, this.parser.getUpdate(), this.tableCache, colOps);
@@ -165,7 +165,7 @@ class UpdateExecutor extends InsertExecutor
 		
         // Value types are checked only when no parameters are bound, since parameter values are
         // unknown at this point.
-        if(!this.connection.getSettings().isValidationDisabled()&&this.connection.getBooleanOption(DbOptions.ValidateColumnType, false)&&this.parameters!=null&&parameters.size()==0)
+        if(!this.connection.getSettings().isLocal()&&this.connection.getBooleanOption(DbOptions.ValidateColumnType, false)&&this.parameters!=null&&parameters.size()==0)
         {
         	validateValueTypes(this.parser.getUpdate(),this.getColumnMetadata(getMetadata()));
         }
