@@ -57,7 +57,7 @@ final class CachingMetadata implements IDataMetadata
 			// A ConnectionContext lists tables through getClusterTables rather than getTables.
 			if (connection instanceof ConnectionContext)
 			{ 
-				rs = ((ConnectionContext)connection).getClusterTables(catalog, schema, table).toArray(); 
+				rs = ((ConnectionContext)connection).getClusterTables(catalog, schema, table); 
 				
 			}
 			else
@@ -90,7 +90,7 @@ final class CachingMetadata implements IDataMetadata
 			
 			if (connection instanceof ConnectionContext)
 			{ 
-				rs = ((ConnectionContext)connection).getClusterViews(catalog, schema, table).toArray(); 
+				rs = ((ConnectionContext)connection).getClusterViews(catalog, schema, table); 
 				
 			}
 			else

@@ -1280,7 +1280,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 			// List tables meta information
 			TableInfoList tables = this.connection.listTables(null, null, null);
-			for (TableInfo tbl : tables.getItems()) {
+			for (TableInfo tbl : tables.toArray()) {
 				SqlTable sqlTable = SqlTable.createBuilder((supportCatalogs ? tbl.getCatalogName() : null),
 						(supportSchemas ? tbl.getSchemaName() : null),
 						tbl.getTableName()).build();
@@ -1295,7 +1295,7 @@ class ReplicateCommand extends BaseStatement2 {
 			}
 
 			tables = this.connection.listViews(null, null, null);
-			for (TableInfo tbl : tables.getItems()) {
+			for (TableInfo tbl : tables.toArray()) {
 				SqlTable sqlTable = SqlTable.createBuilder((supportCatalogs ? tbl.getCatalogName() : null),
 						(supportSchemas ? tbl.getSchemaName() : null),
 						tbl.getTableName()).build();

@@ -2,6 +2,9 @@ package JalraTor;
 
 import cdata.sql.TableInfo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A class for holding multiple table descriptions.
  *
@@ -27,7 +30,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public TableInfo getTableInfo(int index)
 		throws ConnectorException {
-		return (TableInfo) getItem(index);
+		return (TableInfo) getAt(index);
 	}
 
 	/**
@@ -36,7 +39,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public TableInfo getTableInfoByName(String name)
 		throws ConnectorException {
-		return (TableInfo) getItemByName(name);
+		return (TableInfo) getByName(name);
 	}
 
 	/**
@@ -45,7 +48,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getCatalog(int index)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItem(index);
+		TableInfo item = (TableInfo) getAt(index);
 		return item.getCatalogName();
 	}
 
@@ -55,7 +58,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getCatalogByName(String name)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItemByName(name);
+		TableInfo item = (TableInfo) getByName(name);
 		return item.getCatalogName();
 	}
 
@@ -65,7 +68,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getSchema(int index)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItem(index);
+		TableInfo item = (TableInfo) getAt(index);
 		return item.getSchemaName();
 	}
 
@@ -75,7 +78,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getSchemaByName(String name)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItemByName(name);
+		TableInfo item = (TableInfo) getByName(name);
 		return item.getSchemaName();
 	}
 
@@ -85,7 +88,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getTable(int index)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItem(index);
+		TableInfo item = (TableInfo) getAt(index);
 		return item.getTableName();
 	}
 
@@ -95,7 +98,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getTableByName(String name)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItemByName(name);
+		TableInfo item = (TableInfo) getByName(name);
 		return item.getTableName();
 	}
 
@@ -105,7 +108,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getTableType2(int index)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItem(index);
+		TableInfo item = (TableInfo) getAt(index);
 		return item.getTableType();
 	}
 
@@ -115,7 +118,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getTableTypeByName(String name)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItemByName(name);
+		TableInfo item = (TableInfo) getByName(name);
 		return item.getTableType();
 	}
 
@@ -125,7 +128,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getProperties2(int index)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItem(index);
+		TableInfo item = (TableInfo) getAt(index);
 		return item.getProperties();
 	}
 
@@ -135,7 +138,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public String getPropertiesByName(String name)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItemByName(name);
+		TableInfo item = (TableInfo) getByName(name);
 		return item.getProperties();
 	}
 
@@ -145,7 +148,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public boolean isHidden(int index)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItem(index);
+		TableInfo item = (TableInfo) getAt(index);
 		return item.getIsHidden();
 	}
 
@@ -155,7 +158,7 @@ public class TableInfoList extends AbstractColumnList {
 	 */
 	public boolean isHiddenByName(String name)
 		throws ConnectorException {
-		TableInfo item = (TableInfo) getItemByName(name);
+		TableInfo item = (TableInfo) getByName(name);
 		return item.getIsHidden();
 	}
 
@@ -163,8 +166,15 @@ public class TableInfoList extends AbstractColumnList {
 	 * Returns the contents in arrayform.
 	 */
 	public TableInfo[] toArray() {
-		return items.toArray(
-			new TableInfo[items.size()]);
+		return (TableInfo[]) columns.toArray(
+			new TableInfo[columns.size()]);
+	}
+
+	/**
+	 * Returns the contents as a list.
+	 */
+	public List<TableInfo> toList() {
+		return new ArrayList<TableInfo>(columns);
 	}
 
 	/**
@@ -174,7 +184,7 @@ public class TableInfoList extends AbstractColumnList {
 		String catalog,
 		String schema,
 		String table) {
-		int current = getCount();
+		int current = size();
 		TableInfo ref = new TableInfo(catalog, schema, table, null, null, null, false, null);
 		for (int i = 0; i < current; i++) {
 			try {
@@ -199,7 +209,7 @@ public class TableInfoList extends AbstractColumnList {
 		String property)
 		throws ConnectorException {
 		TableInfo col =
-			(TableInfo) getItem(column);
+			(TableInfo) getAt(column);
 		return col.getExtraInfo(
 			property);
 	}
@@ -209,12 +219,12 @@ public class TableInfoList extends AbstractColumnList {
 	 * @throws ConnectorException
 	 */
 	@Override
-	public String getExtraInfoByName(
+	public String getExtraInfo(
 		String column,
 		String property)
 		throws ConnectorException {
 		TableInfo col =
-			(TableInfo) getItemByName(column);
+			(TableInfo) getByName(column);
 		return col.getExtraInfo(
 			property);
 	}
@@ -228,7 +238,7 @@ public class TableInfoList extends AbstractColumnList {
 	@Override
 	public String[] listExtraInfoNames(int index, String property)
 		throws ConnectorException {
-		return ((TableInfo) getItem(index))
+		return ((TableInfo) getAt(index))
 			.listExtraInfoNames();
 	}
 
@@ -239,9 +249,9 @@ public class TableInfoList extends AbstractColumnList {
 	 * @throws ConnectorException
 	 */
 	@Override
-	public String[] listExtraInfoNamesByName(String tableName)
+	public String[] listExtraInfoNames(String tableName)
 		throws ConnectorException {
-		return ((TableInfo) getItemByName(
+		return ((TableInfo) getByName(
 			tableName))
 			.listExtraInfoNames();
 	}
@@ -255,13 +265,13 @@ public class TableInfoList extends AbstractColumnList {
 
 		if (i1 != null) {
 			if (i2 != null) {
-				int diff = compareNames(i1.getCatalogName(), i2.getCatalogName());
+				int diff = compareStrings(i1.getCatalogName(), i2.getCatalogName());
 				if (diff != 0)
 					return diff;
-				diff = compareNames(i1.getSchemaName(), i2.getSchemaName());
+				diff = compareStrings(i1.getSchemaName(), i2.getSchemaName());
 				if (diff != 0)
 					return diff;
-				return compareNames(i1.getTableName(), i2.getTableName());
+				return compareStrings(i1.getTableName(), i2.getTableName());
 			} else
 				return 1;
 		} else if (i2 != null) {
@@ -325,13 +335,13 @@ public class TableInfoList extends AbstractColumnList {
 		} else if (fieldName != null && fieldName.equals("TableName")) {
 			String altName = item.getExtraInfo("InternalTableName");
 			if (altName != null && altName.length() > 0) {
-				if (super.filter(item, filterMode, compareValue, "InternalTableName")) {
+				if (super.matchesFilter(item, filterMode, compareValue, "InternalTableName")) {
 					return true;
 				}
 			}
 		}
 
-		return super.filter(item, filterMode, compareValue, fieldName);
+		return super.matchesFilter(item, filterMode, compareValue, fieldName);
 	}
 
 	/**throws standard error */
@@ -362,17 +372,17 @@ public class TableInfoList extends AbstractColumnList {
 	 * @param fieldName the field
 	 */
 	@Override
-	protected boolean filter(Object item, int compareMode, String compareValue, String fieldName) {
+	protected boolean matchesFilter(Object item, int compareMode, String compareValue, String fieldName) {
 		return matchesFilter((TableInfo) item, compareMode, compareValue, fieldName);
 	}
 
 	@Override
-	protected String getFieldValue(Object item, String fieldName) {
+	protected String getNamedPart(Object item, String fieldName) {
 		return fieldValueOf((TableInfo) item, fieldName);
 	}
 
 	@Override
-	protected String getItemName(Object item) {
+	protected String getColumnName(Object item) {
 		return tableNameOf((TableInfo) item);
 	}
 
