@@ -1328,9 +1328,9 @@ public class MySqlDataContext extends JdbcDataAccess {
 			int length2 = StringUtils3.parseIntOrDefault(length, -1);
 			int scale2 = StringUtils3.parseIntOrDefault(scale, -1);
 			// 255 is passed as the size so key VARCHAR columns receive that default before
-			// adjustTypeArgs applies the given values. Unparsable values become -1.
-			String[] rules = converter.convertDataType(typeName, 255, length2, scale2, isUnsigned);
-			return JdbcDataAccess.adjustTypeArgs(rules, columnSize2, length2, scale2);
+			// buildTypeArgs applies the given values. Unparsable values become -1.
+			TypeInfo2 rules = dataAccess.findDataType(typeName, 255, length2, scale2, isUnsigned);
+			return JdbcDataAccess.buildTypeArgs(rules, columnSize2, length2, scale2);
 		}
 	}
 }

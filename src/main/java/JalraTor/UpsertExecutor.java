@@ -143,13 +143,13 @@ class UpsertExecutor extends InsertExecutor {
                         SqlTableOps.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
                         try
                         {
-                            connection.beginTableWrite(table, options);
+                            connection.beforeTableWrite(table, options);
                             result = transferRows(pstmt, reader, columnInfo, precisions, stmtOptions);
                         } finally
                         {
-                            // endTableWrite runs even when the transfer fails, so the begin/end calls
+                            // afterTableWrite runs even when the transfer fails, so the before/after calls
                             // stay paired.
-                            connection.endTableWrite(table, options);
+                            connection.afterTableWrite(table, options);
                         }
                         SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch(Exception e)
