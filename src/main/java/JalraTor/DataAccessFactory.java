@@ -16,6 +16,16 @@ public final class DataAccessFactory extends ConnectionContext {
       this.dataAccess = dataAccess;
    }
 
+   /**
+    * Readies the connection once its properties are set; the data access connects now unless
+    * TransportConnectOnOpen is false, in which case it connects on first use.
+    */
+   public void initialize() throws Exception {
+      if (getBooleanProperty("TransportConnectOnOpen", true)) {
+         connect();
+      }
+   }
+
    @Override
    public Request createState() {
       return new SqlStatementFactory();

@@ -186,7 +186,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     // The parser is replaced with the translated query, so SystemTableQuery runs the mapped SQL
     // rather than the caller's original.
     systemQuery.parser = sp;
-    systemQuery.mode = 1;
+    systemQuery.setExecutionMode(1);
     return systemQuery.execute(this.parameters);
   }
   

@@ -1135,7 +1135,7 @@ public class ScriptDataAccess extends RsbContextBase
 				schema = connection.getSchemaName();
 			}
 
-			int typeId = TypeNames.getTypeId(sdatatype);
+			int typeId = TypeNames.getJdbcTypeCode(sdatatype);
 			boolean isRowId = false;
 			boolean isColumnInKey = false;			
 			colList.add(new ColumnInfo(pos++, catalog, schema,
