@@ -335,13 +335,13 @@ public class TableInfoList extends AbstractColumnList {
 		} else if (fieldName != null && fieldName.equals("TableName")) {
 			String altName = item.getExtraInfo("InternalTableName");
 			if (altName != null && altName.length() > 0) {
-				if (super.matchesFilter(item, filterMode, compareValue, "InternalTableName")) {
+				if (super.matchesFilter(item, filterMode, "InternalTableName", compareValue)) {
 					return true;
 				}
 			}
 		}
 
-		return super.matchesFilter(item, filterMode, compareValue, fieldName);
+		return super.matchesFilter(item, filterMode, fieldName, compareValue);
 	}
 
 	/**throws standard error */
