@@ -68,7 +68,7 @@ public class AuthSettings implements Cloneable {
       return this.authMechanism;
    }
 
-   public void setAuthMechanism(int mechanism) {
+   public void setAuthMechanism(int mechanism) throws DriverException2 {
       // Values outside 0 to 5 raise error 202 and keep the previous mechanism.
       if(mechanism >= 0 && mechanism <= 5) {
          this.authMechanism = mechanism;
