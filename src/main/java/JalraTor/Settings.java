@@ -1,11 +1,11 @@
 package JalraTor;
 
 /**
- * Plain holder; strings start empty and data starts as CommonConstants.EMPTY_BYTES, not null.
+ * Plain holder; strings start empty and data starts as TextConstants.EMPTY_BYTES, not null.
  */
 class Settings {
 	public Certificate3 source = null;
-	public byte[] data = CommonConstants.EMPTY_BYTES;
+	public byte[] data = TextConstants.EMPTY_BYTES;
 	public String name = "";
 	public String label = "";
 	public String prefix = "";

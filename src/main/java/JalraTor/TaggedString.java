@@ -36,7 +36,7 @@ public class TaggedString
   public void copyTo( TextBuffer out )
     {
     out.clear();
-    out.set( text.getString(), text.length() );
+    out.set( text.getString() );
     }
     
   public String getText()

@@ -43,7 +43,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 	 * Returns the names whose flag bit is set in tlsVersions and that the runtime supports, in
 	 * PROTOCOL_FLAGS order.
 	 */
-	public static String[] filterProtocols(int tlsVersions, String[] supportedProtocols) {
+	public static String[] filterProtocols(int tlsVersions, String[] supportedProtocols) throws IOException {
         Vector v = new Vector();
         
         StringBuilder sb = new StringBuilder();
@@ -67,7 +67,7 @@ class TlsSocketFactory extends SSLSocketFactory {
         // supported here.
         if(sb.length() == 0) {
             Exception ex = new Exception("The specified TLS versions are not supported in this runtime environment.");
-            throw new DriverException2(ex);
+            throw new IOException(ex.getMessage(), ex);
         }
         
         return (String[])v.toArray(new String[v.size()]);
@@ -87,7 +87,7 @@ class TlsSocketFactory extends SSLSocketFactory {
 	 * Called on every created socket before it is returned, so all createSocket overloads behave
 	 * the same.
 	 */
-	private void applyOptions(SSLSocket sock) {
+	private void applyOptions(SSLSocket sock) throws IOException {
 		if (cipherSuites != null && cipherSuites.length > 0)
 			sock.setEnabledCipherSuites(cipherSuites);
 		
