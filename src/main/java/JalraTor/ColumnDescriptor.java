@@ -1,5 +1,7 @@
 package JalraTor;
 
+import java.sql.JDBCType;
+
 /**
  * Column metadata whose numeric fields use -1 to mean unknown until set.
  */
@@ -20,6 +22,18 @@ public class ColumnDescriptor implements Cloneable
 		typeName = new TextBuffer();
 		label = new TextBuffer();
 		reset();
+	}
+
+	/**
+	 * A result set column of a metadata call: its name, its size and its java.sql.Types code, kept
+	 * as the type's name.
+	 */
+	public ColumnDescriptor(String name, int size, int sqlType)
+	{
+		this();
+		setName(name);
+		setLength(size);
+		setTypeName(JDBCType.valueOf(sqlType).getName());
 	}
 
 	public void reset()

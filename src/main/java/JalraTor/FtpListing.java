@@ -278,7 +278,7 @@ class FtpListing {
                             }
 
                             String dateStr = "MMM dd  yyyy";
-                            if (System.currentTimeMillis() - dt.getMillis() < TIMELIMITER) {
+                            if (System.currentTimeMillis() - dt.getUtcMillis() < TIMELIMITER) {
                                 dateStr = "MMM dd HH:mm";
                             }
 

@@ -371,7 +371,7 @@ class LocalFileTransfer extends AbstractTcpListener
                         // A buffer size of zero falls back to 64 KiB.
                         byte[] buf = new byte[getInBufferSize() == 0 ? 0x10000 : getInBufferSize()];
                         int size = 0;
-                        DateFormatter dt = new DateFormatter().add(bufferSize);
+                        DateFormatter dt = new DateFormatter().addSeconds(bufferSize);
                         boolean retry = false;
                         do
                         {
@@ -397,7 +397,7 @@ class LocalFileTransfer extends AbstractTcpListener
 
                                 // Each successful read pushes the polling deadline forward, so the
                                 // wait measures idle time.
-                                dt = new DateFormatter().add(bufferSize);
+                                dt = new DateFormatter().addSeconds(bufferSize);
                             }
 
                             // with an unknown size, keep polling the input until the wait time has passed
@@ -405,7 +405,7 @@ class LocalFileTransfer extends AbstractTcpListener
                             {
                                 // Retries only while the deadline is still in the future, pumping
                                 // the context's events between polls.
-                                if (dt.compareTo(DateFormatter.now()) > 0)
+                                if (dt.compareTo(new DateFormatter()) > 0)
                                 {
                                     retry = true;
                                     connection.processEvents();

@@ -2530,7 +2530,7 @@ public abstract class ObjectStoreClient
             sessionToken.setText(json.getXText());
             json.setXPath("/json/Expiration");
             final Date date = DateFormatter.parse(json.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
-            expiry[0] = new DateFormatter(date).getTime() - 60000L;
+            expiry[0] = new DateFormatter(date).getUtcMillis() - 60000L;
         }
         catch (Exception ex) {
             temp.setText("Failed to retrieve temporary security credentials from EC2 instance: ");
@@ -2663,7 +2663,7 @@ public abstract class ObjectStoreClient
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/Expiration");
         final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
-        this.credentialsExpiry = new DateFormatter(date).getTime() - 60000L;
+        this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
     public void assumeRoleWithSaml() {
@@ -2746,7 +2746,7 @@ public abstract class ObjectStoreClient
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/Expiration");
         final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
-        this.credentialsExpiry = new DateFormatter(date).getTime() - 60000L;
+        this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
     private void parseBucketList() {

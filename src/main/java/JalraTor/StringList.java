@@ -140,6 +140,10 @@ public class StringList {
     return getItem(idx).length();
   }
 
+  public int lengthAt(int idx) {
+    return getLength(idx);
+  }
+
   /**
    * Get the index of a particular item
    *
