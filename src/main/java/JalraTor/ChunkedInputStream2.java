@@ -65,7 +65,7 @@ class ChunkedInputStream2 extends InputStream
 			// Copies whatever is left in the buffer, capped at what the caller still wants; e.g.
 			// len 10 with 4 buffered copies 4, then refills.
 			n = (len < limit - pos ? len : limit - pos);
-			ByteFormatter.arraycopy(chunk, pos, b, count + off, n);
+			System.arraycopy(chunk, pos, b, count + off, n);
 			len -= n;
 			pos += n;
 			count += n;
@@ -95,7 +95,7 @@ class ChunkedInputStream2 extends InputStream
             limit = pending.size();
             if(limit >= 131072) limit = 131072;
             
-            ByteFormatter.arraycopy(pending.array(), 0, chunk, 0, limit);
+            System.arraycopy(pending.array(), 0, chunk, 0, limit);
             // Bytes beyond the first 128 KiB stay pending for the next refill.
             pending.discard(limit);
         }
