@@ -1,6 +1,10 @@
 package JalraTor;
 
 /**
- * Marker type that adds nothing to ResultListener2.
+ * Receives the progress and item events that a record buffer passes on to its statement.
  */
-public interface ExtendedStatement extends ResultListener2 {}
+public interface ExtendedStatement extends ResultListener2 {
+    void notifyProgress(int id, int start, boolean[] counts);
+
+    void notifyItem(int version, String path, String moved, long length, String error, String metadata, String label);
+}

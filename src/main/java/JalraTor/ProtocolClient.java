@@ -2,25 +2,25 @@ package JalraTor;
 
 /**
  * Facade over a ProtocolSession that turns checked DriverException2 into unchecked
- * EdiRuntimeException and relays session callbacks to an optional ResultListener2.
+ * EdiRuntimeException and relays session callbacks to an optional ResultSink3.
  */
 public class ProtocolClient implements MessageListener {
 	private ProtocolSession session = null;
 	
-	private ResultListener2 listener = null;
+	private ResultSink3 listener = null;
 	
 	public ProtocolClient() {
 		this(null);
 	}
 	
-	public ProtocolClient(ResultListener2 p_listener) {
+	public ProtocolClient(ResultSink3 p_listener) {
 		this(p_listener, null);
 	}
 	
 	/**
 	 * When p_parent is null this client itself is passed to the session as the parent.
 	 */
-	public ProtocolClient(ResultListener2 p_listener, Object p_parent) {
+	public ProtocolClient(ResultSink3 p_listener, Object p_parent) {
 		listener = p_listener;
 		// An initialization failure is swallowed, so construction never throws; the session object
 		// still exists afterwards.
@@ -37,7 +37,7 @@ public class ProtocolClient implements MessageListener {
 	/**
 	 * The listener may be null; the callback methods below then drop their output.
 	 */
-	public void setListener(ResultListener2 p_listener) {
+	public void setListener(ResultSink3 p_listener) {
 		listener = p_listener;
 	}
 	

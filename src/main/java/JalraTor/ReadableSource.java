@@ -1,8 +1,11 @@
 package JalraTor;
 
 /**
- * Marker interface with no members of its own.
+ * Receives the flags and the HTTP status that a statement relay passes on.
  */
 public interface ReadableSource extends ResultListener2 
 {
+	void onFlags(int index, int len, boolean[] flags);
+
+	void onStatus(int status, String response, String headers, long received, String body, String encoding, String after);
 }
