@@ -20,4 +20,10 @@ public interface RecordSink extends BlobSink
 	public void clearAt(int index);
 	public void setName(int index, String value);
 	public void setKeyValue(int index, String value, String isLocked);
+
+	void onColumnFlags(int index, boolean[] flags);
+	void onColumnCount(int count);
+	void onIndexRow(String uri, int offset, int size, String name, boolean[] asc);
+	void onNames(String[] names, boolean[] hasTable);
+	void onBlock(byte[] data, String uri, long offset, int length);
 }

@@ -1,23 +1,25 @@
 package JalraTor;
 
+import cdata.jdbc.jdbcodbc.StringRef;
+
 /**
  * Holds the parts of one parsed statement as text plus timing and fetch limits; every text part
- * lives in its own StringHolder so reset can clear it in place.
+ * lives in its own StringRef so reset can clear it in place.
  */
 public class SessionState3 implements Cloneable {
 
-   private StringHolder query = new StringHolder();
-   private StringHolder selectColumns = new StringHolder();
-   private StringHolder table = new StringHolder();
-   private StringHolder isJoin = new StringHolder();
-   private StringHolder joinTable = new StringHolder();
-   private StringHolder criteria = new StringHolder();
-   private StringHolder resolvedCriteria = new StringHolder();
-   private StringHolder orderBy = new StringHolder();
-   private StringHolder groupBy = new StringHolder();
-   private StringHolder limit = new StringHolder();
-   private StringHolder offset = new StringHolder();
-   private StringHolder insertSelect = new StringHolder();
+   private StringRef query = new StringRef();
+   private StringRef selectColumns = new StringRef();
+   private StringRef table = new StringRef();
+   private StringRef isJoin = new StringRef();
+   private StringRef joinTable = new StringRef();
+   private StringRef criteria = new StringRef();
+   private StringRef resolvedCriteria = new StringRef();
+   private StringRef orderBy = new StringRef();
+   private StringRef groupBy = new StringRef();
+   private StringRef limit = new StringRef();
+   private StringRef offset = new StringRef();
+   private StringRef insertSelect = new StringRef();
    private long startTime;
    private long endTime;
    private long duration;
@@ -192,7 +194,7 @@ public class SessionState3 implements Cloneable {
    }
 
    /**
-    * Shallow copy: the clone shares the same StringHolder objects, so a set on one copy's text
+    * Shallow copy: the clone shares the same StringRef objects, so a set on one copy's text
     * parts shows in the other.
     */
    @Override

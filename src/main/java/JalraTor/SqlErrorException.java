@@ -6,10 +6,10 @@ import java.sql.SQLException;
  * An error that can be converted to a java.sql.SQLException.
  */
 public class SqlErrorException
-    extends BaseSqlException {
+    extends SqlExceptionBase {
 
   public SqlErrorException(String message, String sqlState, String statement) {
-    super(9,  message, sqlState, statement, null);
+    super(9, sqlState, message, statement, null);
   }
 
   @Override
