@@ -8,7 +8,7 @@ import java.util.Vector;
  * Each child is stored and they are encoded in order.
  */
 abstract class AbstractSequence
-    extends Record {
+    extends BerElement {
   /**
    * Children are kept in decode order; only the last one may still be unfinished.
    */
@@ -28,7 +28,7 @@ abstract class AbstractSequence
   /**
    * Appends an element to the sequence.
    */
-  public void addChild(Record elem) {
+  public void addChild(BerElement elem) {
     children.add(elem);
   }
 
@@ -42,8 +42,8 @@ abstract class AbstractSequence
   /**
    * Gets the child element at a specified location.
    */
-  public Record childAt(int index) {
-    return (Record) children.get(index);
+  public BerElement childAt(int index) {
+    return (BerElement) children.get(index);
   }
 
   /**
@@ -66,7 +66,7 @@ abstract class AbstractSequence
       // If the previous element is not yet completely parsed, we will not
       // create and store a new element instance until all the necessary bytes
       // for that element are accumulated.
-      Record record;
+      BerElement record;
 
       if (children.size() > 0 &&
           !childAt(children.size() - 1).finished) {
@@ -113,7 +113,7 @@ abstract class AbstractSequence
    * This method provides the concrete object type to this
    * generic class.
    */
-  protected abstract Record createElement();
+  protected abstract BerElement createElement();
 
   /**
    * Adds the length of a parsed item to the total number of bytes consumed

@@ -30,7 +30,7 @@ class Asn1Sequence extends BerElement
 			tagged1.setTag(0x81);
 			tagged1.encodeTo(inner);
 		}
-		inner.wrapWithTag(expectedTag);
+		inner.wrap(expectedTag);
 		w.write(inner.toByteArray());
 	}
 

@@ -33,8 +33,8 @@ class BasicPacketCodec extends BerElement {
     }
 
     @Override
-    public void encodeTo(DataWriter output) throws ProtocolException {
-        DataWriter buf = new DataWriter();
+    public void encodeTo(DerWriter output) throws ProtocolException {
+        DerWriter buf = new DerWriter();
         // The version is forced to 1 on every encode, whatever was decoded before.
         versionSection.value = 1;
         versionSection.encodeTo(buf);
@@ -51,7 +51,7 @@ class BasicPacketCodec extends BerElement {
             optionalSection161.encodeTo(buf);
         }
         endSection.encodeTo(buf);
-        buf.wrapWithTag(this.expectedTag);
+        buf.wrap(this.expectedTag);
         output.write(buf.toByteArray());
     }
 

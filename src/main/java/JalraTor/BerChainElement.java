@@ -26,7 +26,7 @@ class BerChainElement extends BerElement {
     DerWriter childWriter = new DerWriter();
     // nextBlock must be set before encoding.
     nextBlock.encodeTo(childWriter);
-    childWriter.wrapInTag(expectedTag);
+    childWriter.wrap(expectedTag);
     writer.write(childWriter.toByteArray());
   }
 

@@ -67,7 +67,7 @@ class BerElement {
     /// <param name="bew">Writer used for encoding.</param>
     public void encodeTo(DerWriter bew) throws ProtocolException
     {
-        bew.writeTagged(content, expectedTag);
+        bew.write(content, expectedTag);
     }
     
     

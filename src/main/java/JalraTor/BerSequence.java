@@ -27,7 +27,7 @@ class BerSequence extends BerElement
         second.write(wr2);
         third.write(wr2);
         wr2.wrap(expectedTag);
-        writer.append(wr2.toBytes());
+        writer.write(wr2.toByteArray());
     }
 
     @Override

@@ -36,15 +36,15 @@ class BinaryCodec extends BerElement {
   }
   
   @Override
-  public void encodeTo(DataWriter writer) throws ProtocolException {
+  public void encodeTo(DerWriter writer) throws ProtocolException {
 	
     // The content is written to a temporary writer first; the tag is written after the body so
     // writeTag can use the final content.
-    DataWriter temp = new DataWriter();
+    DerWriter temp = new DerWriter();
     header.encodeTo(temp);
     body.encodeTo(temp);
 
-    temp.writeTag(expectedTag);
+    temp.wrap(expectedTag);
     writer.write(temp.toByteArray());
   }
   

@@ -17,7 +17,7 @@ class ByteArrayElement extends BerElement {
 	
 	
 	public void encodeTo(DerWriter berWriter) throws ProtocolException {
-		berWriter.writeBytes(content, expectedTag);
+		berWriter.write(content, expectedTag);
 	}
 
 }

@@ -136,9 +136,9 @@ public class CertificateChainVerifier implements ChunkWriter
             }
         }
         final Vector vector = new Vector();
-        final EnumerationIterator keys = Clock.keys(this.subjectNames);
+        final EnumerationIterator keys = MapUtil.keys(this.subjectNames);
         while (keys.hasNext()) {
-            vector.add(Clock.get(this.subjectNames, keys.next()));
+            vector.add(MapUtil.get(this.subjectNames, keys.next()));
         }
         return vector;
     }
@@ -196,7 +196,7 @@ public class CertificateChainVerifier implements ChunkWriter
         // writeRecord assumes getTrustedCertificates has already created subjectNames; duplicate
         // subjects keep their first entry.
         if (!this.subjectNames.containsKey(s)) {
-            Clock.put(this.subjectNames, s, this.encodeDistinguishedName(s));
+            MapUtil.put(this.subjectNames, s, this.encodeDistinguishedName(s));
             if (this.loadingDefaults) {
                 CertificateChainVerifier.defaultTrustedCerts.add(CertificateUtil2.parseCertificate(obj));
             }
@@ -209,7 +209,7 @@ public class CertificateChainVerifier implements ChunkWriter
     
     // Builds the DER encoding of a distinguished name such as "CN=x, O=y".
     private byte[] encodeDistinguishedName(final String s) {
-        final DataWriter dataWriter = new DataWriter();
+        final DerWriter dataWriter = new DerWriter();
         final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = new StringBuffer();
         boolean b = true;
@@ -260,25 +260,25 @@ public class CertificateChainVerifier implements ChunkWriter
         return dataWriter.toByteArray();
     }
     
-    private DataWriter wrapSequence(final DataWriter dataWriter) {
-        final DataWriter dataWriter2 = new DataWriter();
+    private DerWriter wrapSequence(final DerWriter dataWriter) {
+        final DerWriter dataWriter2 = new DerWriter();
         // 49 is the SET tag (0x31); each attribute becomes its own single-element RDN.
-        dataWriter2.wrap(49);
         dataWriter2.append(dataWriter);
+        dataWriter2.wrap(49);
         return dataWriter2;
     }
     
-    private DataWriter buildAttribute(final String s, final String s2) {
-        final DataWriter dataWriter = new DataWriter();
+    private DerWriter buildAttribute(final String s, final String s2) {
+        final DerWriter dataWriter = new DerWriter();
         final String oid = this.resolveOid(s);
-        dataWriter.writeString(oid, 6);
-        dataWriter.writeValue(StringUtil.toEncodedBytes(s2), this.oidToTag(oid));
-        dataWriter.closeSequence();
+        dataWriter.writeOid(oid);
+        dataWriter.write(StringUtil.toEncodedBytes(s2), this.oidToTag(oid));
+        dataWriter.wrap(0x30);
         return dataWriter;
     }
     
     private String resolveOid(final String s) {
-        String s2 = (String)Clock.get(this.nameAliases, s);
+        String s2 = (String)MapUtil.get(this.nameAliases, s);
         if (s2 == null) {
             // Keys with no alias are used as they stand, so a numeric OID may be given directly.
             s2 = s;
@@ -299,20 +299,20 @@ public class CertificateChainVerifier implements ChunkWriter
     
     private void initAliases() {
         this.nameAliases = new Hashtable();
-        Clock.put(this.nameAliases, "E", "1.2.840.113549.1.9.1");
-        Clock.put(this.nameAliases, "DC", "0.9.2342.19200300.100.1.2.25");
-        Clock.put(this.nameAliases, "CN", "2.5.4.3");
-        Clock.put(this.nameAliases, "C", "2.5.4.6");
-        Clock.put(this.nameAliases, "L", "2.5.4.7");
-        Clock.put(this.nameAliases, "S", "2.5.4.8");
-        Clock.put(this.nameAliases, "STREET", "2.5.4.9");
-        Clock.put(this.nameAliases, "O", "2.5.4.10");
-        Clock.put(this.nameAliases, "OU", "2.5.4.11");
-        Clock.put(this.nameAliases, "T", "2.5.4.12");
-        Clock.put(this.nameAliases, "PostalCode", "2.5.4.17");
-        Clock.put(this.nameAliases, "SERIALNUMBER", "2.5.4.5");
-        Clock.put(this.nameAliases, "UNSTRUCTUREDNAME", "1.2.840.113549.1.9.2");
-        Clock.put(this.nameAliases, "UNSTRUCTUREDADDRESS", "1.2.840.113549.1.9.2");
+        MapUtil.put(this.nameAliases, "E", "1.2.840.113549.1.9.1");
+        MapUtil.put(this.nameAliases, "DC", "0.9.2342.19200300.100.1.2.25");
+        MapUtil.put(this.nameAliases, "CN", "2.5.4.3");
+        MapUtil.put(this.nameAliases, "C", "2.5.4.6");
+        MapUtil.put(this.nameAliases, "L", "2.5.4.7");
+        MapUtil.put(this.nameAliases, "S", "2.5.4.8");
+        MapUtil.put(this.nameAliases, "STREET", "2.5.4.9");
+        MapUtil.put(this.nameAliases, "O", "2.5.4.10");
+        MapUtil.put(this.nameAliases, "OU", "2.5.4.11");
+        MapUtil.put(this.nameAliases, "T", "2.5.4.12");
+        MapUtil.put(this.nameAliases, "PostalCode", "2.5.4.17");
+        MapUtil.put(this.nameAliases, "SERIALNUMBER", "2.5.4.5");
+        MapUtil.put(this.nameAliases, "UNSTRUCTUREDNAME", "1.2.840.113549.1.9.2");
+        MapUtil.put(this.nameAliases, "UNSTRUCTUREDADDRESS", "1.2.840.113549.1.9.2");
     }
     
     private boolean matchesCertificate(final byte[] array, final String s, final String s2, final String s3, final X509Certificate x509Certificate) throws Exception {

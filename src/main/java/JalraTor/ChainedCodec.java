@@ -19,7 +19,7 @@ class ChainedCodec extends BerElement {
 		prefixCodec.encodeTo(der_contents); 
 		suffixCodec.encodeTo(der_contents);
 		// Both children are written first, so the tag and length wrap the finished contents.
-		der_contents.applyTag(expectedTag);
+		der_contents.wrap(expectedTag);
 		der_enc.write(der_contents.toByteArray());
 	}
 	

@@ -20,7 +20,7 @@ class ChainedDecoder extends BerElement {
 		header.encodeTo(contentStream);
 		body.encodeTo(contentStream);
 		// The tag is written after both parts have been encoded into the content stream.
-		contentStream.writeTag(expectedTag);
+		contentStream.wrap(expectedTag);
 		stream.write(contentStream.toByteArray());
 	}
 	

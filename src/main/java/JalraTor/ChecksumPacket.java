@@ -34,11 +34,11 @@ class ChecksumPacket extends BerElement {
             this.checksum.setExpectedTag(0xA0);
             this.checksum.encodeTo(inner);
         }
-        if (this.padding != null) inner.writeBytes(this.padding);
+        if (this.padding != null) inner.write(this.padding);
 
         // Encode the packet.
-        inner.writeTag(this.expectedTag);
-        dw.write(inner.toBytes());
+        inner.wrap(this.expectedTag);
+        dw.write(inner.toByteArray());
     }
 
     // BerElement

@@ -11,7 +11,7 @@ class ChunkedBytes extends BerElement {
     // A fully decoded byte buffer is written out verbatim; until then, encoding falls back to the
     // chunk reader.
     if (bytes != null) {
-      writer.writeBytes(bytes);
+      writer.write(bytes);
     } else {
       chunkReader.encodeTo(writer);
     }
@@ -32,8 +32,8 @@ class ChunkedBytes extends BerElement {
       // gives an 8-byte array.
       byte [] newBytes = new byte[this.bytes.length + (myEndPosition - myOffset)];
 
-      MapUtil.arraycopy(this.bytes, 0, newBytes, 0, this.bytes.length);
-      MapUtil.arraycopy(bytes, myOffset, newBytes, this.bytes.length, myEndPosition - myOffset);
+      MapUtil.arrayCopy(this.bytes, 0, newBytes, 0, this.bytes.length);
+      MapUtil.arrayCopy(bytes, myOffset, newBytes, this.bytes.length, myEndPosition - myOffset);
 
       this.bytes = newBytes;
     }

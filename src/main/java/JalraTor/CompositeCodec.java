@@ -24,7 +24,7 @@ class CompositeCodec extends BerElement {
         this.firstSegment.encodeTo(body);
         this.secondSegment.encodeTo(body);
         this.thirdSegment.encodeTo(body);
-        body.wrapInTag(this.expectedTag);
+        body.wrap(this.expectedTag);
         out.write(body.toByteArray());
     }
 

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A 0x30-tagged record holding a header codec followed by a body codec.
  */
-class CompositeElement extends Record
+class CompositeElement extends BerElement
 {
 	HeaderCodec headerCodec = new HeaderCodec();
 	BodyCodec bodyCodec = new BodyCodec();
@@ -21,8 +21,8 @@ class CompositeElement extends Record
 		headerCodec.encodeTo(content);
 		bodyCodec.encodeTo(content);
 		
-		content.writeTag(expectedTag);
-		w.writeBytes(content.toBytes());
+		content.wrap(expectedTag);
+		w.write(content.toByteArray());
 	}
 	
 	@Override

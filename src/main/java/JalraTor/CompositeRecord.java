@@ -18,7 +18,7 @@ class CompositeRecord extends BerElement {
       DerWriter dw = new DerWriter();
       this.header.encodeTo(dw);
       this.body.encodeTo(dw);
-      dw.wrapWithTag(this.expectedTag);
+      dw.wrap(this.expectedTag);
       writer.write(dw.toByteArray());
    }
 

@@ -20,8 +20,8 @@ class CompositeRecord2 extends BerElement {
         thirdPart.encode(precomputed);
         // The three parts are encoded into a buffer first, so the tag can be written with the full
         // content length before them.
-        precomputed.wrapWithTag(expectedTag);
-        writer.writeBytes(precomputed.toByteArray());
+        precomputed.wrap(expectedTag);
+        writer.write(precomputed.toByteArray());
     }
 
     @Override

@@ -33,10 +33,10 @@ class CompositeRecordReader extends EncodedElement {
 	}
 
 	@Override
-	public void writeTo( DataWriter out ) throws ProtocolException {
+	public void writeTo( DerWriter out ) throws ProtocolException {
 		// Fields are encoded in a fixed order, then wrapped in this element's tag; decodeFrom
 		// reads them in the same order.
-		DataWriter resourceStream = new DataWriter();
+		DerWriter resourceStream = new DerWriter();
 		versionElement.writeTo(resourceStream);
 		typeElement.writeTo(resourceStream);
 		idElement.writeTo(resourceStream);

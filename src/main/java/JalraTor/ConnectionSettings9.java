@@ -54,6 +54,6 @@ class ConnectionSettings9 extends ElementBase
      * ClassCastException.
      */
     public TableDefinition getProperty(String key) {
-        return (TableDefinition) MapUtil.lookup(properties, key);
+        return (TableDefinition) MapUtil.get(properties, key);
     }
 }

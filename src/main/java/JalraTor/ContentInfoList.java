@@ -14,8 +14,8 @@ class ContentInfoList extends AbstractSequence {
      * Writes this element to a stream.
      */
     @Override
-    public void encode(DataWriter out) throws ProtocolException {
-        DataWriter bos = new DataWriter();
+    public void encode(DerWriter out) throws ProtocolException {
+        DerWriter bos = new DerWriter();
         for (int i = 0; i < items.size(); i++) {
             // Every item must be a Pkcs7Parser; any other type aborts encoding with error 222.
             if (!(items.get(i) instanceof Pkcs7Parser))
@@ -26,12 +26,12 @@ class ContentInfoList extends AbstractSequence {
         }
 
         // The tag is written after the items have been encoded into bos.
-        bos.writeTag(expectedTag);
+        bos.wrap(expectedTag);
         out.write(bos.toByteArray());
     }
 
     @Override
-    protected Record createItem() {
+    protected BerElement createItem() {
         return new Pkcs7Parser();
     }
 }

@@ -29,7 +29,7 @@ extends BerElement
 		DerWriter contentWriter = new DerWriter();
 		contentTypeOid.encodeTo(contentWriter);
 		contentValue.encodeTo(contentWriter);
-		contentWriter.wrapInTag(expectedTag);
+		contentWriter.wrap(expectedTag);
 		writer.write(contentWriter.toByteArray());
 	}
 

@@ -30,18 +30,18 @@ class ControlFrame {
      */
     public byte[] toBytes() {
         DerWriter writer = new DerWriter();
-        writer.startSequence();
+        writer.beginSequence();
         writer.writeEncoded(this.header.encode());
-        writer.writeTagged(this.partOne, 4);
-        writer.writeTagged(this.partTwo, 4);
-        writer.writeBytes(this.partThree);
+        writer.write(this.partOne, 4);
+        writer.write(this.partTwo, 4);
+        writer.write(this.partThree);
         writer.endSequence();
         return writer.toByteArray();
     }
 
     public static ControlFrame fromBytes(byte[] data) {
         DerWriter der = new DerWriter(data);
-        der.enterSequence();
+        der.parse();
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
         algorithm.decode(der.getChild(0).encoded, 0);
         byte[] partOne = der.getChild(1).getContent();

@@ -25,7 +25,7 @@ class DerCompositeSequence extends BerElement
 		// order.
 		if (encodedBytes != null)
 		{
-			writer.writeRaw(encodedBytes);
+			writer.write(encodedBytes);
 		}
 		else
 		{
@@ -33,7 +33,7 @@ class DerCompositeSequence extends BerElement
 			firstSection.encodeTo(content);
 			secondSection.encodeTo(content);
 			thirdSection.encodeTo(content);
-			content.wrapWithTag(expectedTag);
+			content.wrap(expectedTag);
 			writer.write(content.toByteArray());
 		}
 	}

@@ -22,7 +22,7 @@ class DerRdnSequence extends AbstractSequence
 			}
 			((DerRdnAttribute) elements.get(i)).encodeTo(content);
 		}
-		content.wrapWithTag(expectedTag);
+		content.wrap(expectedTag);
 		writer.write(content.toByteArray());
 	}
 

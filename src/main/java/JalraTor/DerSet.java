@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Encodes its stored content as a tagged value with tag 3.
  */
-class DerSet extends Record
+class DerSet extends BerElement
 {
   public DerSet()
   {
@@ -14,9 +14,9 @@ class DerSet extends Record
     this.content = byteData; }
 
 
-  @Override public void encodeTo(DataWriter writer)
+  @Override public void encodeTo(DerWriter writer)
     throws ProtocolException
   {
-    writer.writeTagged(this.content, this.expectedTag);
+    writer.write(this.content, this.expectedTag);
   }
 }

@@ -35,7 +35,7 @@ class DigestAlgorithmSet
   }
 
   @Override
-  protected Record createElement() {
+  protected BerElement createElement() {
     return new DefaultAs4Server();
   }
 }

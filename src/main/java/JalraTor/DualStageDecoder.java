@@ -1,8 +1,8 @@
 package JalraTor;
 
-class DualStageDecoder extends Record {
+class DualStageDecoder extends BerElement {
 	FirstStage fs = new FirstStage();
-	Record dr = new Record();
+	BerElement dr = new BerElement();
 	
 	public DualStageDecoder() {
 		// Decoding needs this outer tag; the inner record takes any tag and adopts the one it

@@ -32,10 +32,10 @@ class ExtendedPacketCodec extends BerElement {
     }
 
     @Override
-    public void encodeTo(DataWriter writer) throws ProtocolException {
+    public void encodeTo(DerWriter writer) throws ProtocolException {
         // Sections are encoded in a fixed order because decodeContent reads them back in that same
         // order.
-        DataWriter buf = new DataWriter();
+        DerWriter buf = new DerWriter();
         if (section160.present) {
             section160.encodeTo(buf);
         }
@@ -47,7 +47,7 @@ class ExtendedPacketCodec extends BerElement {
         flagsSection.encodeTo(buf);
         // The wrapping covers only the fixed sections, so sections 161 to 163 are written after
         // the sequence, not inside it.
-        buf.wrapWithTag(this.expectedTag);
+        buf.wrap(this.expectedTag);
         if (optionalSection161.isPresent()) {
             optionalSection161.setTag(161);
             optionalSection161.encodeTo(buf);

@@ -6,10 +6,10 @@ class ExtensionsElement extends AbstractSequence {
 	}
 
 	@Override
-	public void write(DataWriter w) throws ProtocolException {
+	public void write(DerWriter w) throws ProtocolException {
 		// Items are encoded into a separate buffer first so the tag can be written around the
 		// whole content before it is copied out.
-		DataWriter iw = new DataWriter();
+		DerWriter iw = new DerWriter();
 		for (int i = 0; i < items.size(); i++) {
 			// Only ExtensionItems can be added to an extensions element.
 			if (!(items.get(i) instanceof ExtensionItem))
@@ -19,8 +19,8 @@ class ExtensionsElement extends AbstractSequence {
 		}
 		// The tag is written after the content into the same inner writer, then the whole buffer
 		// is appended to w.
-		iw.writeTag(expectedTag);
-		w.writeBytes(iw.toBytes());
+		iw.wrap(expectedTag);
+		w.write(iw.toByteArray());
 	}
 
 	@Override

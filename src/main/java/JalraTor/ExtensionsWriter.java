@@ -26,7 +26,7 @@ class ExtensionsWriter extends AbstractSequence
 				throw new ProtocolException(222, "Type validation error in Extensions.");
     }
 		wTemp.wrapWithTag(tag);
-		writer.write(wTemp.toBytes());
+		writer.write(wTemp.toByteArray());
 	}
 
 	@Override

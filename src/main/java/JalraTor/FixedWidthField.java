@@ -13,6 +13,6 @@ class FixedWidthField extends BerElement
   @Override
   public void encodeTo(DerWriter out) throws ProtocolException
   {
-    out.writeTagged(this.content, this.expectedTag);
+    out.write(this.content, this.expectedTag);
   }
 }

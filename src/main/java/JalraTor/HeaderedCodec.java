@@ -33,7 +33,7 @@ class HeaderedCodec extends BerElement {
       }
 
       this.suffixCodec.encodeTo(writer);
-      writer.wrapWithTag(this.expectedTag);
+      writer.wrap(this.expectedTag);
       output.write(writer.toByteArray());
    }
 

@@ -145,13 +145,13 @@ class LdapFilterParser {
                         case 163: // First asterisk after some value: substring search
                             itype = 164;
                             substringsSeq = new DerWriter();
-                            substringsSeq.addTagged(ms.toByteArray(), 128);
+                            substringsSeq.write(ms.toByteArray(), 128);
                             // 0x80 is "initial" substring
                             break;
                         case 164: // Substring search, has multiple asterisks
                             byte[] initial = ms.toByteArray();
                             if (initial.length > 0) {
-                                substringsSeq.addTagged(initial, 129);
+                                substringsSeq.write(initial, 129);
                                 // 0x81 is "any" substring
                             }
                             break;
@@ -166,7 +166,7 @@ class LdapFilterParser {
                     switch (itype) {
                         case 135: // Presence filter
                             newItem = new DerWriter();
-                            newItem.addTagged(token, itype); // 0x87 is presence type
+                            newItem.write(token, itype); // 0x87 is presence type
                             return newItem;
                         case 163:
                         case 165:
@@ -177,10 +177,10 @@ class LdapFilterParser {
                         case 164: // Substring search - use special format
                             byte[] finalBit = ms.toByteArray();
                             if (finalBit.length > 0) {
-                                substringsSeq.addTagged(finalBit, 130);
+                                substringsSeq.write(finalBit, 130);
                                 // 0x82 is "final" substring
                             }
-                            substringsSeq.wrapSequence();
+                            substringsSeq.wrap(0x30);
                             newItem.append(substringsSeq);
                             break;
                     }

@@ -21,16 +21,16 @@ class LoginRequest extends BerElement
 		flags.beginSequence();
 		flags.writeInteger(hasToken ? 1 : 0);
 		flags.beginSequence();
-		flags.writeString(user);
+		flags.addOctetString(user);
 		flags.endSequence();
 		flags.beginTagged(4);
-		flags.writeTagged(salt, 4);
-		flags.endTagged();
+		flags.write(salt, 4);
+		flags.endSequence();
 		if (hasToken)
-			flags.writeTagged(token, 0x81);
+			flags.write(token, 0x81);
 
 		flags.endSequence();
 		
-		contentWriter.writeRaw(flags.toByteArray());
+		contentWriter.write(flags.toByteArray());
 	}
 }

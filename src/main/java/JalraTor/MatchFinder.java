@@ -35,7 +35,7 @@ final class MatchFinder extends MatchFinderBase {
             if (++sequence == Integer.MAX_VALUE) {
                 int limit = Integer.MAX_VALUE - windowSize;
                 hashChain.fill(limit);
-                normalizeTable(treeLinks, limit);
+                normalize(treeLinks, limit);
                 sequence -= limit;
             }
 

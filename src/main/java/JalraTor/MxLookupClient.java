@@ -425,7 +425,7 @@ public class MxLookupClient extends UdpConnection {
     // for every reply.
     if (requestId == pendingRequestId) {
       pendingRequestId = 0;
-      MapUtil.wakeWaiters(syncObject);
+      MapUtil.wakeAll(syncObject);
     }
 
     if (listener != null) {

@@ -8,7 +8,7 @@ class NullValue extends BerElement {
   }
 
   public void encodeTo(DerWriter dw) throws ProtocolException {
-    dw.writeTag(this.expectedTag);
+    dw.wrap(this.expectedTag);
   }
 
   /**

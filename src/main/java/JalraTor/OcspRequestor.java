@@ -98,7 +98,7 @@ public class OcspRequestor {
 			// Requestor Name
 			tbsRequest.beginTagged(0xA1);
 			OcspRequestor.writeRequestorName(tbsRequest, this.requestorName);
-			tbsRequest.endTagged();
+			tbsRequest.endSequence();
 		}
 
 		// Request list
@@ -122,7 +122,7 @@ public class OcspRequestor {
 		if (certificates.size() > 0) {
 			tbsRequest.beginTagged(0xA2);
 			OcspRequestor.writeExtensions(tbsRequest, certificates);
-			tbsRequest.endTagged();
+			tbsRequest.endSequence();
 		}
 
 		tbsRequest.endSequence();
@@ -137,14 +137,14 @@ public class OcspRequestor {
 		byte[] tbs = tbsRequest.toByteArray();
 
 		// TBSRequest ::= SEQUENCE
-		ocspRequest.writeEncoded(tbs);
+		ocspRequest.write(tbs);
 
 		// Optional signature
 		if (this.signerCertificate != null) {
 			ocspRequest.beginTagged(0xA0);
 			OcspRequestor.writeRequestorSignature(ocspRequest, tbs,
 					this.signerCertificate);
-			ocspRequest.endTagged();
+			ocspRequest.endSequence();
 		}
 
 		ocspRequest.endSequence();
@@ -217,7 +217,7 @@ public class OcspRequestor {
 
 			ocspRequest.beginSequence(); // Signature
 			ocspRequest.writeEncoded(aid.encode());
-			ocspRequest.writePrimitive(ocspSignature, 0x03);
+			ocspRequest.write(ocspSignature, 0x03);
 
 			ocspRequest.beginTagged(0xA0);
 			ocspRequest.beginSequence(); // Certs
@@ -295,7 +295,7 @@ public class OcspRequestor {
 			DerWriter ca = new DerWriter(tbsCaCert.publicKeyInfo.publicKey.encode());
 			// The key hash is computed over the public key bits only, without the BIT STRING tag
 			// and length.
-			issuerKeyHash = CryptoFacade.digestOnce(hashAlgorithm, ca.getBits());
+			issuerKeyHash = CryptoFacade.digestOnce(hashAlgorithm, ca.getBitString());
 		} catch (ProtocolException e) {
 			throw e;
 		} catch (Exception e) {
@@ -322,10 +322,10 @@ public class OcspRequestor {
 		DerWriter dbuf = new DerWriter(response);
 
 		// OCSPResponse ::= SEQUENCE
-		dbuf.enterSequence();
+		dbuf.parse();
 
 		// OCSPResponseStatus ::= ENUMERATED
-		int ocspResponseStatus = dbuf.getChild(0).getIntValue();
+		int ocspResponseStatus = dbuf.getChild(0).getInteger(0);
 		// Any status other than 0 (successful) carries no response bytes, so decoding stops here.
 		if (ocspResponseStatus != 0) {
 			String message = "Unknown response status: " + ocspResponseStatus;
@@ -360,7 +360,7 @@ public class OcspRequestor {
 
 		// ResponseType
 		String responseType = dbuf.getChild(0).getOidString();
-		byte[] basicResponse = dbuf.getChild(1).asOctetString().value;
+		byte[] basicResponse = dbuf.getChild(1).getContent();
 		if (!responseType.equals("1.3.6.1.5.5.7.48.1.1"))
 			throw new ProtocolException(280,
 					"Unknown ResponseType: " + responseType);
@@ -392,7 +392,7 @@ public class OcspRequestor {
 	private void parseResponseData(byte[] basicResponse) {
 		// BasicOCSPResponse ::= SEQUENCE
 		DerWriter dbuf = new DerWriter(basicResponse);
-		dbuf.enterStructure();
+		dbuf.parse();
 		byte[] tbsResponseData = dbuf.getChild(0).encoded;
 
 		byte[] algorithmId = dbuf.getChild(1).encoded;
@@ -404,7 +404,7 @@ public class OcspRequestor {
 		// certificate.
 		if (dbuf.getChildCount() == 4) {
 			DerWriter certsdbuf = new DerWriter(dbuf.getChild(3).encoded);
-			certsdbuf.enterSequence();
+			certsdbuf.parse();
 
 			DerWriter certSet = certsdbuf.getChild(0);
 			for (int i = 0; i < certSet.getChildCount(); i++)
@@ -413,7 +413,7 @@ public class OcspRequestor {
 
 		// TBSResponseData
 		dbuf = new DerWriter(tbsResponseData);
-		dbuf.enterSequence();
+		dbuf.parse();
 
 		// version ::= EXPLICIT [0]
 		int idx = 0;
@@ -430,7 +430,7 @@ public class OcspRequestor {
 		}
 		else if (dbuf.getChild(idx).getTag() == 0xA2) {
 			this.responderId = ByteUtil
-					.toHex(dbuf.getChild(idx).getChild(0).getOctets());
+					.toHex(dbuf.getChild(idx).getChild(0).getContent());
 		}
 		else
 			throw new ProtocolException(280,
@@ -596,7 +596,7 @@ public class OcspRequestor {
 		DerWriter dbuf = new DerWriter(singleResponse);
 
 		// SingleResponse ::= SEQUENCE
-		dbuf.enterSequence();
+		dbuf.parse();
 
 		// CertID
 		sr.owner = ControlFrame.fromBytes(dbuf.getChild(0).encoded);
@@ -611,12 +611,12 @@ public class OcspRequestor {
 		{
 			sr.position = 1;
 			dbuf = dbuf.getChild(1);
-			dbuf.enterStructure();
+			dbuf.parse();
 
 			sr.name = OcspRequestor.decodeString(dbuf.getChild(0).encoded);
 			// The revocation reason is optional, so a second child may or may not be present.
 			if (dbuf.getChildCount() == 2)
-				sr.length = dbuf.getChild(1).getIntValue();
+				sr.length = dbuf.getChild(1).getInteger(0);
 		}
 		else if (certStatus == 0x82) // unknown
 		{

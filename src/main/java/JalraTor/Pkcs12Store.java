@@ -229,18 +229,18 @@ public class Pkcs12Store extends KeyStoreBase {
 	{
 	    if (algorithmOid.equals("1.2.840.113549.1.5.13")) {
 	      DerWriter pbes2Params = new DerWriter(parameters.content);
-	      DerWriter kdfParams = pbes2Params.child(0).child(1);
-	      byte[] salt = kdfParams.readOctets();
-	      int iterations = kdfParams.readInt();
+	      DerWriter kdfParams = pbes2Params.getChild(0).getChild(1);
+	      byte[] salt = kdfParams.readOctetString();
+	      int iterations = kdfParams.readInteger();
 	      // An optional keyLength field may follow the iteration count, and it is read only to
 	      // step past it.
 	      if (kdfParams.count() == 2) {
-	        kdfParams.readInt();
+	        kdfParams.readInteger();
 	      }
 	      String prfOid = kdfParams.readSequence().readOid();
-	      DerWriter schemeParams = pbes2Params.child(1);
+	      DerWriter schemeParams = pbes2Params.getChild(1);
 	      String cipherOid = schemeParams.readOid();
-	      byte[] iv = schemeParams.readOctets();
+	      byte[] iv = schemeParams.readOctetString();
 	      String hmac;
 	      if (prfOid.equals("1.2.840.113549.2.9"))
 	        hmac = "hmacsha256";
@@ -403,12 +403,12 @@ public class Pkcs12Store extends KeyStoreBase {
 	      if ((keyInfo.publicKey == null) || (keyInfo.publicKey.length == 0)) {
 	        AsymmetricKey asymmetricKey = new AsymmetricKey();
 	        asymmetricKey.setAlgorithm(keyInfo.algorithm.oid.value);
-	        asymmetricKey.privateKey = new DerWriter(privateKey).readOctets();
+	        asymmetricKey.privateKey = new DerWriter(privateKey).readOctetString();
 	        asymmetricKey.computePublicKey();
 	        DerWriter writer = new DerWriter();
 	        // Tag 129 is the context-specific [1] implicit tag used for the publicKey field.
 	        writer.write(asymmetricKey.publicKey, 129);
-	        keyInfo.publicKey = writer.toBytes();
+	        keyInfo.publicKey = writer.toByteArray();
 	      }
 	      encoded.publicKey = keyInfo.publicKey;
 	      return ByteUtil.copy(encoded.encode());

@@ -8,6 +8,6 @@ class ProtocolDefaults extends BerElement {
     
     @Override
     public void encodeTo(DerWriter encoder) throws ProtocolException {
-        encoder.writeElement(content, expectedTag);
+        encoder.write(content, expectedTag);
     }
 }

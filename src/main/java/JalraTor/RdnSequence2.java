@@ -32,7 +32,7 @@ class RdnSequence2
   }
 
   @Override
-  protected Record createElement() {
+  protected BerElement createElement() {
     return new AlgorithmIdentifier();
   }
 }

@@ -17,7 +17,7 @@ class RecordCodec extends BerElement
         DerWriter tag = new DerWriter();
         this.headerCodec.encodeTo(tag);
         this.lengthCodec.encodeTo(tag);
-        tag.wrapWithTag(this.expectedTag);
+        tag.wrap(this.expectedTag);
         w.write(tag.toByteArray());
     }
 

@@ -16,9 +16,9 @@ public class ResultCache2
   {
     synchronized(this.lock)
     {
-      Clock.put(this.cache, ce.getKeyHash(), ce);
+      MapUtil.put(this.cache, ce.getKeyHash(), ce);
 
-      if (Clock.size(this.cache) > this.maxSize)
+      if (MapUtil.size(this.cache) > this.maxSize)
       {
         // Eviction runs only once the size exceeds maxSize, so the cache can briefly hold maxSize
         // + 1 entries.
@@ -32,13 +32,13 @@ public class ResultCache2
     synchronized (this.lock)
     {
       String keyHash = CacheEntry.hashKey(cacheKey);
-      CacheEntry result = (CacheEntry)Clock.get(this.cache, keyHash);
+      CacheEntry result = (CacheEntry)MapUtil.get(this.cache, keyHash);
 
       if ((result != null) && (!result.isFresh()))
       {
         // Stale entries are removed as soon as they are read, so callers never receive an expired
         // entry.
-        Clock.put(this.cache, keyHash, null);
+        MapUtil.put(this.cache, keyHash, null);
         result = null;
       }
 
@@ -53,13 +53,13 @@ public class ResultCache2
   private void evict()
   {
     CacheEntry oldest = null;
-    EnumerationIterator keyEnum = Clock.keys(this.cache);
+    EnumerationIterator keyEnum = MapUtil.keys(this.cache);
     Vector staleEntries = new Vector();
 
     while (keyEnum.hasNext())
     {
       String key = (String)keyEnum.next();
-      CacheEntry current = (CacheEntry)Clock.get(this.cache, key);
+      CacheEntry current = (CacheEntry)MapUtil.get(this.cache, key);
 
       if (current != null)
       {
@@ -79,12 +79,12 @@ public class ResultCache2
 
     if (oldest != null)
     {
-      Clock.put(this.cache, oldest.getKeyHash(), null);
+      MapUtil.put(this.cache, oldest.getKeyHash(), null);
     }
 
     for (int i = 0; i < staleEntries.size(); ++i)
     {
-      Clock.put(this.cache, (String)staleEntries.get(i), null);
+      MapUtil.put(this.cache, (String)staleEntries.get(i), null);
     }
   }
 }

@@ -36,7 +36,7 @@ class SafeContentsSeq extends AbstractSequence {
         // The bags are encoded into a separate writer first, so their combined length is known
         // when the SEQUENCE header is added.
         wChild.encapsulate(tag);
-        w.writeBytes(wChild.getBytes());
+        w.write(wChild.toByteArray());
     }
 
     /**

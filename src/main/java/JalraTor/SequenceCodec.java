@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Writes three fields wrapped in one element with tag 0x30.
  */
-class SequenceCodec extends Record {
+class SequenceCodec extends BerElement {
 	public SequenceCodec() {
 		this.expectedTag = 0x30;
 	}
@@ -12,8 +12,8 @@ class SequenceCodec extends Record {
 	public ProtocolDefaults third = new ProtocolDefaults();
 
 	@Override
-	public void encodeTo(DataWriter out) throws DriverException2 {
-		DataWriter tmp = new DataWriter();
+	public void encodeTo(DerWriter out) throws ProtocolException {
+		DerWriter tmp = new DerWriter();
 		first.encodeTo(tmp);
 		second.encodeTo(tmp);
 		third.encodeTo(tmp);

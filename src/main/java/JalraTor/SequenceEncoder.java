@@ -34,7 +34,7 @@ class SequenceEncoder extends BerElement {
 		secondField.encodeTo(w);
 		thirdField.encodeTo(w);
 
-		w.writeTag(expectedTag);
+		w.wrap(expectedTag);
 		writer.write(w.toByteArray());
 	}
 

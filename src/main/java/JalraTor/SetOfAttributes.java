@@ -45,7 +45,7 @@ class SetOfAttributes extends AbstractSequence {
             }
             ((ChainedDecoder2) this.elements.get(i)).writeTo(inner);
         }
-        inner.wrapWithTag(this.expectedTag);
+        inner.wrap(this.expectedTag);
         out.write(inner.toByteArray());
     }
 

@@ -121,7 +121,7 @@ public class Sha1Digest2 extends ByteTransform
 		while (len > 0)
 		{ 
 			int chunk = Math.min(len, 64-blockOffset);
-			MapUtil.copy(data, off, block, blockOffset, chunk);
+			MapUtil.arrayCopy(data, off, block, blockOffset, chunk);
 
 			off += chunk;
 			len -= chunk;

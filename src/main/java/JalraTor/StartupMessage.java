@@ -24,7 +24,7 @@ class StartupMessage extends BerElement
 
 		writer.wrap(expectedTag);
 
-		contentWriter.writeRaw(writer.toByteArray());
+		contentWriter.write(writer.toByteArray());
 	}
 
 	@Override	

@@ -17,7 +17,7 @@ class StringInterner {
     public StringInterner() {
         buckets = new Entry[mask + 1];
         // A clock-based seed varies the bucket layout for each instance.
-        hashSeed = (int) Clock.now();
+        hashSeed = (int) MapUtil.now();
     }
 
     public String intern(StringBuilder text, int start, int end) 

@@ -18,7 +18,7 @@ class VersionedRecord extends BerElement {
         if (this.padding.isPresent()) {
             this.padding.encodeTo(local);
         }
-        local.wrapWithTag(this.expectedTag);
+        local.wrap(this.expectedTag);
         writer.write(local.toByteArray());
     }
 
