@@ -174,7 +174,7 @@ public class TableInfoList extends AbstractColumnList {
 	 * Returns the contents as a list.
 	 */
 	public List<TableInfo> toList() {
-		return new ArrayList<TableInfo>(columns);
+		return new ArrayList<TableInfo>((List) columns);
 	}
 
 	/**
