@@ -505,7 +505,7 @@ public class CertTrustMessage extends ElementBase
       //short values are converted directly
       if ( hexStrLowEndian.length() < 16 )
         {
-        return "" + StringUtils3.parseHexNumber( hexStrLowEndian );
+        return "" + StringUtils3.parseHex( hexStrLowEndian );
         }
       
       //if odd number of chars, pad with 0

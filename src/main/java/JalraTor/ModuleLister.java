@@ -84,7 +84,7 @@ public class ModuleLister
   {
     // Name must match the wildcard, or equal "rssbus." plus the filter, optionally with "ops",
     // compared case-insensitively.
-    if ((!(StringUtils3.matchesWildcard(name, this.connectorFilter))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase()))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase() + "ops"))))
+    if ((!(StringUtils3.matches(this.connectorFilter, name))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase()))) && (!(name.toLowerCase().equals("rssbus." + this.connectorFilter.toLowerCase() + "ops"))))
       return;
     if (name.equals("anonymous")) {
       return;

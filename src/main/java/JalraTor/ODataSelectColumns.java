@@ -54,7 +54,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
         if (this.restrictColumns) {
             String select = this.request.getAttributeValue("odata:select", true);
             if (!StringUtils3.isEmpty(select)) {
-                String[] names = StringUtils3.splitList(select, true);
+                String[] names = StringUtils3.split(select, true, ",");
 
                 for (int i = 0; i < names.length; ++i) {
                     // Selected names are matched case-insensitively against known columns and

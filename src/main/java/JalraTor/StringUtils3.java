@@ -1449,6 +1449,13 @@ public final class StringUtils3 {
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 
+	/**
+	 * The bytes in the URL-safe base64 alphabet ('-' and '_'), padded with '='.
+	 */
+	public static String toBase64Url(byte[] bytes) {
+		return Base64.getUrlEncoder().encodeToString(bytes);
+	}
+
 	public static String base64Encode(byte[] bytes) {
 		return encodeBase64(bytes);
 	}
@@ -1512,6 +1519,10 @@ public final class StringUtils3 {
 			out[2 * i + 1] = HEX[bytes[i] & 0xF];
 		}
 		return new String(out);
+	}
+
+	public static long parseHex(String s) {
+		return Long.parseLong(s.trim(), 16);
 	}
 
 	public static String toHexString(byte[] bytes) {
@@ -2110,6 +2121,13 @@ public final class StringUtils3 {
 
 	public static String normalizePath(String path) {
 		return path == null ? null : new File(path).toPath().normalize().toString();
+	}
+
+	/**
+	 * The last part of a path, after its last '/' or '\'.
+	 */
+	public static String getFileName(String path) {
+		return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
 	}
 
 	public static String toFilePath(String path) {
