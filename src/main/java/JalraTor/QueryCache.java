@@ -154,8 +154,8 @@ class QueryCache {
     SqlQueryStatement select = parser.getSelect();
 
     if (select != null) {
-      DbConnection connection = statement.getConnection();
-      String [] serverSide = connection.getOptionValues(DbOptions.ServerSideFunctions, new String[0]);
+      ConnectionContext connection = statement.getConnection();
+      String [] serverSide = connection.getStringArrayOption(DbOptions.ServerSideFunctions, new String[0]);
 
       // Check to see if any of these exist in our columns
       for (String fName : serverSide) {

@@ -74,7 +74,7 @@ class ReplicateCommand extends BaseStatement2 {
 			// We need to make sure we have a temp table name
 			if (StringUtils3.isNullOrEmpty(options.tempTableName)) options.tempTableName = ReplicateCommand.TEMP_TABLE_NAME;
 
-			options.mergeAlways = DriverConfig.instance.getConfigAsBoolean(DbOptions.MergeAlways, false);
+			options.mergeAlways = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.MergeAlways, false);
 		} catch (Exception ex) {
 			this.initError = ex;
 		}
@@ -609,7 +609,7 @@ class ReplicateCommand extends BaseStatement2 {
 			// Tables configured here are replicated without intervals on the first run
 			if (lastModTime == null) {
 				String tableName = stmt.getTable().getName().toLowerCase();
-				String[] tables = DriverConfig.instance.getConfigAsStringArray(DbOptions.IgnoreIntervalsOnInitialReplicate);
+				String[] tables = DataAccessProvider.optionBuilder.getConfigAsStringArray(DbOptions.IgnoreIntervalsOnInitialReplicate);
 				if (tables != null) {
 					for (String table : tables) {
 						if (table.toLowerCase().equals(tableName)) return false;
@@ -669,7 +669,7 @@ class ReplicateCommand extends BaseStatement2 {
 		 * the table reports SupportGetDeleted false.
 		 */
 		private ReplicateBatch buildDeletedBatch(TimeWindow window) throws Exception {
-			boolean allowDeleted = DriverConfig.instance.getConfigAsBoolean(DbOptions.ReplicationSupportDeleted, false);
+			boolean allowDeleted = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.ReplicationSupportDeleted, false);
 			if (!allowDeleted) return null;
 
 			// Without a lower bound there is no window to check for deletions
@@ -1309,7 +1309,7 @@ class ReplicateCommand extends BaseStatement2 {
 				}
 			}
 
-			String[] excludedTables = DriverConfig.instance.getConfigAsStringArray(DbOptions.ReplicationSkipTables);
+			String[] excludedTables = DataAccessProvider.optionBuilder.getConfigAsStringArray(DbOptions.ReplicationSkipTables);
 			if (excludedTables != null && excludedTables.length > 0) {
 				for (String excludedTable : excludedTables) {
 
@@ -1458,7 +1458,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 
 	private DateTimeValue getConfiguredStartDate() {
-		String configured = DriverConfig.instance.getConfigAsString(DbOptions.ReplicationStartDate, null);
+		String configured = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.ReplicationStartDate, null);
 		if (StringUtils3.isNullOrEmpty(configured)) return null;
 
 		DateTimeValue result = null;
@@ -1476,7 +1476,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 * first column of the first row is read as a timestamp.
 	 */
 	private DateTimeValue queryMinDate(ReplicateTarget target, SqlColumn col) {
-		String minDateQuery = DriverConfig.instance.getConfigAsString(DbOptions.ReplicationMinDateQuery, null);
+		String minDateQuery = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.ReplicationMinDateQuery, null);
 		if (StringUtils3.isNullOrEmpty(minDateQuery)) return null;
 
 		DateTimeValue result = null;
@@ -1531,7 +1531,7 @@ class ReplicateCommand extends BaseStatement2 {
 	}
 
 	private DateTimeValue queryMinFromFunction(ReplicateTarget target, SqlColumn col) {
-		String minDateFunc = DriverConfig.instance.getConfigAsString(DbOptions.ReplicationMinFunction, null);
+		String minDateFunc = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.ReplicationMinFunction, null);
 		if (StringUtils3.isNullOrEmpty(minDateFunc)) return null;
 
 		DateTimeValue result = null;
