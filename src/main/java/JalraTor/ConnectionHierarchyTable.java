@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class ConnectionHierarchyTable extends BaseTable {
+class ConnectionHierarchyTable extends AbstractMetaTable {
     public static final int CONTEXT_INDEX = 0;
     public static final int DEFINITION_INDEX = 1;
 

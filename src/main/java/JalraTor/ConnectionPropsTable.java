@@ -13,7 +13,7 @@ import java.util.Vector;
 /**
  * Virtual table for connection properties.
  */
-class ConnectionPropsTable extends BaseTable {
+class ConnectionPropsTable extends AbstractMetaTable {
     public ConnectionPropsTable() throws Exception {
         super("sys_connection_props");
     }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Vector;
 
 // sys_foreignkeys system table; the constants are the column ordinals.
-class ForeignKeysTable extends BaseTable {
+class ForeignKeysTable extends AbstractMetaTable {
     public static final int CATALOG_INDEX                = 0;
     public static final int SCHEMA_INDEX                 = 1;
     public static final int TABLE_INDEX                  = 2;

@@ -15,7 +15,7 @@ import java.util.Vector;
 /**
  * System table listing stored procedures, optionally including functions.
  */
-class ProcedureTable2 extends BaseTable {
+class ProcedureTable2 extends AbstractMetaTable {
 
   public static final int COL_CATALOG = 0;
   public static final int COL_SCHEMA = 1;

@@ -15,7 +15,7 @@ import java.util.Vector;
 /**
  * System table "sys_catalogs" with one row per catalog returned by the connection.
  */
-class SysCatalogsTable extends BaseTable {
+class SysCatalogsTable extends AbstractMetaTable {
     public static final int CATALOG_NAME_INDEX = 0;
 
     public SysCatalogsTable() {

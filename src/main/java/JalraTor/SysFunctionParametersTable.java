@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class SysFunctionParametersTable extends BaseTable {
+class SysFunctionParametersTable extends AbstractMetaTable {
     /**
      * These indices are the positions in columns and in each row's value vector, so the two must
      * stay in step.
@@ -71,7 +71,7 @@ class SysFunctionParametersTable extends BaseTable {
         String catalogName = getFilterValue(query, "CatalogName", params);
         String schemaName = getFilterValue(query, "SchemaName", params);
         String functionName = getFilterValue(query, "FunctionName", params);
-        BaseTable.FilterValues parameterNameLike = resolveLikeFilter(query, "ColumnName", params);
+        AbstractMetaTable.FilterValues parameterNameLike = resolveLikeFilter(query, "ColumnName", params);
         String strIsOdbcTypeCode = getFilterValue(query, "IsOdbcTypeCode", params);
         // When the IsOdbcTypeCode filter is true, data types are reported as mapped codes instead
         // of the raw type.

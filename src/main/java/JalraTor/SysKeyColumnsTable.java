@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class SysKeyColumnsTable extends BaseTable {
+class SysKeyColumnsTable extends AbstractMetaTable {
     public static final int CATALOG_NAME_INDEX = 0;
     public static final int COLUMN_NAME_INDEX = 3;
     public static final int FOREIGN_KEY_NAME_INDEX = 7;
@@ -61,7 +61,7 @@ class SysKeyColumnsTable extends BaseTable {
         if (!StringUtils3.isNullOrEmpty(cliTable) && SqlUtilities.isTempTable(cliTable)) {
             return rows;
         }
-        BaseTable.FilterValues fv = resolveLikeFilter(sqlQueryStatement, "ColumnName", parameters);
+        AbstractMetaTable.FilterValues fv = resolveLikeFilter(sqlQueryStatement, "ColumnName", parameters);
         String tmpIsFK = getFilterValue(sqlQueryStatement, "IsForeignKey", parameters);
         String tmpIsPK = getFilterValue(sqlQueryStatement, "IsKey", parameters);
         boolean showFK = false;

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class SysOptionsTable extends BaseTable
+class SysOptionsTable extends AbstractMetaTable
 {
 	
 	public static final int NAME_INDEX = 0;

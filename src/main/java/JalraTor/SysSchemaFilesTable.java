@@ -15,7 +15,7 @@ import java.util.Vector;
 /**
  * System table that lists only the tables whose extra info carries a non-empty Location.
  */
-class SysSchemaFilesTable extends BaseTable {
+class SysSchemaFilesTable extends AbstractMetaTable {
 
   /**
    * These indexes are both positions in the columns array and positions in each row's field

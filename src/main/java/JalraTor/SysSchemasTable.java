@@ -15,7 +15,7 @@ import java.util.Vector;
 /**
  * System table listing catalogs and schemas, plus any custom columns configured.
  */
-class SysSchemasTable extends BaseTable
+class SysSchemasTable extends AbstractMetaTable
 {
   public static final int CATALOG_NAME_INDEX = 0;
   public static final int SCHEMA_NAME_INDEX = 1;

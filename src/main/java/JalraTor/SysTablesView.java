@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class SysTablesView extends BaseTable {
+class SysTablesView extends AbstractMetaTable {
    public static final int catalogIndex = 0;
    public static final int schemaIndex = 1;
    public static final int tableIndex = 2;

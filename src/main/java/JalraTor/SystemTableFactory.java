@@ -13,9 +13,9 @@ class SystemTableFactory
     * "does not exist". Both sys_connection_properties and sys_connection_props give the same
     * table. Settings are applied before initialize.
     */
-   public BaseTable createSystemTable(String catalog, String schema, String tableName, ResolverSettings settings) throws Exception
+   public AbstractMetaTable createSystemTable(String catalog, String schema, String tableName, ResolverSettings settings) throws Exception
    {
-      BaseTable newTable = null;
+      AbstractMetaTable newTable = null;
       if (StringUtils3.equalsIgnoreCase("sys_catalogs", tableName))
           newTable = new SysCatalogsTable();
       else if (StringUtils3.equalsIgnoreCase("sys_schemas", tableName))
