@@ -43,7 +43,7 @@ class SystemTableFactory
    else if(StringUtils3.equalsIgnoreCase("sys_connection_properties", tableName) || StringUtils3.equalsIgnoreCase("sys_connection_props", tableName))
       newTable = new ConnectionPropsTable();
    else if(StringUtils3.equalsIgnoreCase("sys_tableTypes", tableName))
-      newTable = new SysTableTypesTable();
+      newTable = new TableTypesTable();
    else if(StringUtils3.equalsIgnoreCase("sys_sqlinfo", tableName))
       newTable=new SqlInfoTable();
    else if(StringUtils3.equalsIgnoreCase("sys_querystats", tableName))
