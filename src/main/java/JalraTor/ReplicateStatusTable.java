@@ -63,7 +63,7 @@ class ReplicateStatusTable extends TableHandler {
      */
     @Override
     public boolean matchesColumns( ColumnInfo [] cols ) {
-        return columnsMatch( columns, cols );
+        return sameColumns( columns, cols );
     }
 
     /**
@@ -71,7 +71,7 @@ class ReplicateStatusTable extends TableHandler {
      *
      */
     @Override
-    public TableHandler create (ConnectionContext replicate, IDataAccess dataAccess, SqlTable table, ReplicateContext context) {
+    public TableHandler forTable (ConnectionContext replicate, IDataAccess dataAccess, SqlTable table, ReplicateContext context) {
         // A fresh instance is returned for each call, so the handler used as a prototype keeps no
         // per-connection state.
         ReplicateStatusTable instance = new ReplicateStatusTable();
@@ -98,7 +98,7 @@ class ReplicateStatusTable extends TableHandler {
      * @param statement  The destination statement.
      */
     @Override
-    public StatusRow fetchRow (SqlReplicateStatement statement, String url, String id) throws Exception {
+    public StatusRow queryStatus (SqlReplicateStatement statement, String url, String id) throws Exception {
         // The table name is passed as the parameter @p1 rather than written into the SQL text.
         // Only the status table's own full name is substituted into the text.
         String sql = StringUtils3.format("SELECT {0} FROM {1} WHERE TableName = @p1", new String[] { joinColumnNames(columns), table.getFullName() });
@@ -106,11 +106,11 @@ class ReplicateStatusTable extends TableHandler {
         params.add(new QueryParameter("@p1", Types.VARCHAR, statement.getTable().getName()));
 
         // A null result means the status table has no row for this statement's table.
-        Object [] vals = fetchSingleRow(dataAccess, sql, params);
+        Object [] vals = queryOne(dataAccess, sql, params);
 
         if (vals != null) {
             StatusRow row = new StatusRow(columns, vals);
-            // The row keeps a link to this handler and to the statement, so that getFieldValue can
+            // The row keeps a link to this handler and to the statement, so that readValue can
             // later read fields that depend on the statement.
             row.setHandler(this);
             row.setStatement(statement);
@@ -131,14 +131,14 @@ class ReplicateStatusTable extends TableHandler {
      * @param row  The status row from which to obtain the values.
      */
     @Override
-    public Object getFieldValue (String name, StatusRow row) throws Exception {
+    public Object readValue (String name, StatusRow row) throws Exception {
         // The names _id, ReplicateId, Source, Destination and Query are computed from the
         // connection or the statement, not read from the stored row. The other names read the
         // values in column order.
         if (name.equals("_id")) {
             String driver = SyncStatusStore.derbyUrl(replicate);
-            String cursorName = SyncStatusStore.destination(replicate);
-            long replicateId = SyncStatusStore.computeReplicateId(row.getStatement());
+            String cursorName = SyncStatusStore.computeSourceHash(replicate);
+            String replicateId = SyncStatusStore.computeReplicateId(row.getStatement());
             // The key is built from the replicate id, the source URL and the destination. The same
             // statement replicated to a different destination therefore gets a different _id.
             return SyncStatusStore.hashKey(replicateId, driver, cursorName);
@@ -150,7 +150,7 @@ class ReplicateStatusTable extends TableHandler {
             return SyncStatusStore.derbyUrl(replicate);
         }
         else if (name.equals("Destination")) {
-            return SyncStatusStore.destination(replicate);
+            return SyncStatusStore.computeSourceHash(replicate);
         }
         else if (name.equals("Query")) {
             return serializeStatement(row.getStatement());

@@ -41,7 +41,7 @@ class ReplicateStatusTable2 extends TableHandler {
     @Override
     public boolean isReady() {
         // True only when SyncStatusManager's active handler is of this class.
-        return SyncStatusManager.getActiveHandler() instanceof ReplicateStatusTable2;
+        return SyncStatusManager.latestHandler() instanceof ReplicateStatusTable2;
     }
 
     /**
@@ -65,7 +65,7 @@ class ReplicateStatusTable2 extends TableHandler {
      * @return New TableHandler instance
      */
     @Override
-    public TableHandler create(ConnectionContext replicateConfig, IDataAccess dataAccess, SqlTable table, ReplicateContext context) {
+    public TableHandler forTable(ConnectionContext replicateConfig, IDataAccess dataAccess, SqlTable table, ReplicateContext context) {
         // Acts as a prototype: each call returns a new instance bound to the given connection,
         // table and context.
         ReplicateStatusTable2 ref = new ReplicateStatusTable2();
@@ -79,7 +79,7 @@ class ReplicateStatusTable2 extends TableHandler {
     @Override
     public void close() throws Exception {
         // Called with false on close.
-        TableUtil.prepare(dataAccess, table, false);
+        TableSqlHelper.dropTableOptionally(dataAccess, table, false);
     }
 
     /**
@@ -90,13 +90,13 @@ class ReplicateStatusTable2 extends TableHandler {
      * @throws Exception if fetch operation fails
      */
     @Override
-    public StatusRow fetchStatusRow(SqlReplicateStatement statement, String provider, String schema) throws Exception {
+    public StatusRow queryStatus(SqlReplicateStatement statement, String provider, String schema) throws Exception {
         // The table name is passed as the parameter @p1. Only the column list and table name are
         // formatted into the SQL text.
-        String queryStr = StringUtils3.format("SELECT {0} FROM {1} WHERE TableName = @p1", new String[]{columnList(columns), table.getFullName()});
+        String queryStr = StringUtils3.format("SELECT {0} FROM {1} WHERE TableName = @p1", new String[]{joinColumnNames(columns), table.getFullName()});
         QueryParameterCollection params = new QueryParameterCollection();
         params.add(new QueryParameter("@p1", 12, statement.getTable().getName()));
-        Object[] values = querySingleRow(dataAccess, queryStr, params);
+        Object[] values = queryOne(dataAccess, queryStr, params);
         // When no row matches, null is returned, and the caller treats the table as not yet
         // replicated.
         if (null != values) {
@@ -117,19 +117,19 @@ class ReplicateStatusTable2 extends TableHandler {
      * @throws Exception if field retrieval fails
      */
     @Override
-    public Object getFieldValue(String field, StatusRow source) throws Exception {
+    public Object readValue(String field, StatusRow source) throws Exception {
         // The id is a hash of the replicate id with the source and destination strings, so the
         // same query against another pair gets a different id.
         if (field.equals("_id")) {
             String providerName = SyncStatusStore.derbyUrl(replicateConfig);
-            String schemaName = SyncStatusStore.destinationUrl(replicateConfig);
+            String schemaName = SyncStatusStore.computeSourceHash(replicateConfig);
             return SyncStatusStore.hashKey(SyncStatusStore.computeReplicateId(source.getStatement()), providerName, schemaName);
         } else if (field.equals("ReplicateId")) {
             return SyncStatusStore.computeReplicateId(source.getStatement());
         } else if (field.equals("Source")) {
             return SyncStatusStore.derbyUrl(replicateConfig);
         } else if (field.equals("Destination")) {
-            return SyncStatusStore.destinationUrl(replicateConfig);
+            return SyncStatusStore.computeSourceHash(replicateConfig);
         } else if (field.equals("Query")) {
             return buildQueryText(source.getStatement());
         } else if (field.equals("LastModTime")) {

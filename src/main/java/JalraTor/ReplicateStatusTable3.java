@@ -52,11 +52,11 @@ class ReplicateStatusTable3 extends TableHandler {
 
     @Override
     public boolean matchesColumns(ColumnInfo[] columns) {
-        return columnsMatch(COLUMNS, columns);
+        return sameColumns(COLUMNS, columns);
     }
 
     @Override
-    public TableHandler createInstance(ConnectionContext settings, IDataAccess dataAccess, SqlTable table, ReplicateContext context) {
+    public TableHandler forTable(ConnectionContext settings, IDataAccess dataAccess, SqlTable table, ReplicateContext context) {
         ReplicateStatusTable3 handler = new ReplicateStatusTable3();
         handler.settings = settings;
         handler.dataAccess = dataAccess;
@@ -71,9 +71,9 @@ class ReplicateStatusTable3 extends TableHandler {
     }
 
     @Override
-    public StatusRow findStatus(SqlReplicateStatement replicate, String source, String destination) throws Exception {
+    public StatusRow queryStatus(SqlReplicateStatement replicate, String source, String destination) throws Exception {
         String query = StringUtils3.format("SELECT {0} FROM {1}", //$NON-NLS-1$
-                                          new String[] {columnList(COLUMNS),   
+                                          new String[] {joinColumnNames(COLUMNS),   
                                           table.getFullName()});
         QueryParameterCollection params = new QueryParameterCollection();
 
@@ -99,7 +99,7 @@ class ReplicateStatusTable3 extends TableHandler {
             params.add(new QueryParameter("p1", 12, hash)); //$NON-NLS-1$
         }
 
-        Object[] row = fetchRow(dataAccess, query, params);
+        Object[] row = queryOne(dataAccess, query, params);
         if (row != null) {
             // The row keeps this handler and the statement so that getValue can later build _id
             // and ReplicateId from them.
@@ -113,20 +113,20 @@ class ReplicateStatusTable3 extends TableHandler {
     }
 
     @Override
-    public Object getValue(String columnName, StatusRow row) throws Exception {
+    public Object readValue(String columnName, StatusRow row) throws Exception {
         if (columnName.equals("_id")) { //$NON-NLS-1$
             // create ID
-            String driverName = ReplicateUtils.getDriverName(settings);
-            String dsn = ReplicateUtils.getDsn(settings);
-            return ReplicateUtils.buildId(ReplicateUtils.getReplicateId(row.getStatement()), driverName, dsn);
+            String driverName = SyncStatusStore.derbyUrl(settings);
+            String dsn = SyncStatusStore.computeSourceHash(settings);
+            return SyncStatusStore.hashKey(SyncStatusStore.computeReplicateId(row.getStatement()), driverName, dsn);
         } else if (columnName.equals("ReplicateId")) { //$NON-NLS-1$
-            return ReplicateUtils.getReplicateId(row.getStatement());
+            return SyncStatusStore.computeReplicateId(row.getStatement());
         } else if (columnName.equals("Source")) { //$NON-NLS-1$
             return row.values[SOURCE_COLUMN];
         } else if (columnName.equals("Destination")) { //$NON-NLS-1$
             // A null stored Destination is reported as the connection's DSN.
             if (row.values[DESTINATION_COLUMN] == null) {
-                return ReplicateUtils.getDsn(settings);
+                return SyncStatusStore.computeSourceHash(settings);
             } else {
                 return row.values[DESTINATION_COLUMN];
             }
@@ -156,6 +156,6 @@ class ReplicateStatusTable3 extends TableHandler {
     private static String getQueryText(SqlReplicateStatement replicate) throws Exception {
         SqlReplicateStatement clone = (SqlReplicateStatement)replicate.clone();
         clone.setOptions(new SqlCollection<>());
-        return ReplicateUtils.hashQuery(ReplicateUtils.toSql(clone));
+        return SyncStatusStore.hashIfLong(SyncStatusStore.buildSqliteQuery(clone));
     }
 }

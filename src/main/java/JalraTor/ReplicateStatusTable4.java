@@ -54,7 +54,7 @@ class ReplicateStatusTable4 extends TableHandler
 	private static final int OTHER_INDEX = 10;
 
 	/**
-	 * Column schema of the status table; open, findReplicate, insertRow and release all walk this
+	 * Column schema of the status table; open, queryStatus, insertStatus and release all walk this
 	 * array in order, and matchesColumns compares an existing table against it.
 	 */
 	protected static ColumnInfo[] columns = new ColumnInfo[]
@@ -118,14 +118,14 @@ class ReplicateStatusTable4 extends TableHandler
 	@Override
 	public boolean matchesColumns(ColumnInfo [] columns)
 	{
-		return compareColumns(ReplicateStatusTable4.columns, columns);
+		return sameColumns(ReplicateStatusTable4.columns, columns);
 	}
 
 	/// <summary>
 	/// Create a new instance of the status handler given a context for a request.
 	/// </summary>
 	@Override
-	public TableHandler createInstance(ConnectionContext connection,
+	public TableHandler forTable(ConnectionContext connection,
 		IDataAccess dataAccess, SqlTable table, ReplicateContext request)
 	{
 		// Each request gets its own handler bound to its connection, data access, table and
@@ -196,7 +196,7 @@ class ReplicateStatusTable4 extends TableHandler
 	/// Lookup existing status row.
 	/// </summary>
 	@Override
-	public StatusRow findReplicate(SqlReplicateStatement replicate,
+	public StatusRow queryStatus(SqlReplicateStatement replicate,
         String dataSourceIdentifier,
         String dataDestinationIdentifier) throws Exception
     {
@@ -211,7 +211,7 @@ class ReplicateStatusTable4 extends TableHandler
         String replicateId;
         replicateId = SyncStatusStore.computeReplicateId(replicate);
         String key;
-        key = SyncStatusStore.computeKey(replicateId,
+        key = SyncStatusStore.computeKey(replicate, replicateId,
             dataSourceIdentifier, dataDestinationIdentifier);
 
         QueryParameterCollection args;
@@ -224,7 +224,7 @@ class ReplicateStatusTable4 extends TableHandler
         else
             args.add(new QueryParameter("@p1",
                 Types.VARCHAR, key));
-        Object [] row = queryRow(dataAccess, query,
+        Object [] row = queryOne(dataAccess, query,
 			args);
 
         // No matching row yields null rather than an empty status row.
@@ -234,7 +234,7 @@ class ReplicateStatusTable4 extends TableHandler
             // release calls write to the same table.
             StatusRow statusRow = new StatusRow(columns, row);
             statusRow.setHandler(this);
-            statusRow.setReplicate(replicate);
+            statusRow.setStatement(replicate);
             return statusRow;
         }
         else
@@ -245,7 +245,7 @@ class ReplicateStatusTable4 extends TableHandler
 	 * Inserts one row with every column, bound in column order as p1..p11.
 	 */
 	@Override
-	public void insertRow(StatusRow rowData)
+	public void insertStatus(StatusRow rowData)
 		throws Exception
 	{
 		SqlBuilder builder;
@@ -366,7 +366,7 @@ class ReplicateStatusTable4 extends TableHandler
 	/// Returns the value of the named column from the row.
 	/// </summary>
 	@Override
-	public Object getField(String name, StatusRow ResultRow)
+	public Object readValue(String name, StatusRow ResultRow)
 		throws Exception
 	{
 		// Names are case sensitive and must match the columns array exactly; any other name

@@ -973,7 +973,7 @@ class SyncStatusStore
 		}
 	}
 	
-	private static String derbyUrl(ConnectionContext ctx) throws ConnectorException
+	static String derbyUrl(ConnectionContext ctx) throws ConnectorException
 	{
 		String tempPath = ctx.getEnvironment().getTempPath();
 		return "jdbc:derby:" + tempPath + ";create=true";

@@ -22,7 +22,7 @@ abstract class TableHandler {
 	*/
 	public abstract boolean matchesColumns(ColumnInfo[] columns);
 
-	public abstract TableHandler createHandler(ConnectionContext context, IDataAccess parentAccess, SqlTable table, ReplicateContext replicateContext);
+	public abstract TableHandler forTable(ConnectionContext context, IDataAccess parentAccess, SqlTable table, ReplicateContext replicateContext);
 
 	public abstract Object readValue(String service, StatusRow status) throws Exception;
 
@@ -37,11 +37,11 @@ abstract class TableHandler {
 	*/
 	public void close() throws Exception {}
 
-	public StatusRow createStatus(SqlReplicateStatement parserSnapshot, String fileTime, String key) throws Exception {
+	public StatusRow queryStatus(SqlReplicateStatement parserSnapshot, String fileTime, String key) throws Exception {
 		return null;
 	}
 	
-	public void attachStatus(StatusRow status) throws Exception {}
+	public void insertStatus(StatusRow status) throws Exception {}
 	
 	public void release(StatusRow status) throws Exception {}
 	
