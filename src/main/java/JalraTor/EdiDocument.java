@@ -431,58 +431,58 @@ public class EdiDocument implements EngineCallback
 	 * 0..getSegmentSize()-1 throws ArrayIndexOutOfBoundsException.
 	 */
 	public int getSegmentChildCount(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getChildCount(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getChildCount(); }
 
 	public int getSegmentOccurrence(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getOccurrence(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getOccurrence(); }
 
 	public void setSegmentOccurrence(int index, int value)
 	{
-		try { ((EdiSegment)engine.getSegments().elementAt(index)).setOccurrence(value); }
+		try { ((ElementField)engine.getSegments().elementAt(index)).setOccurrence(value); }
 		catch (ProtocolException e) { throw new ChannelException(e); }
 	}
 
 	public String getSegmentChildName(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getCurrentChildName(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getCurrentChildName(); }
 
 	public String getSegmentSchemaName(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getSchemaName(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getSchemaName(); }
 
 	public String getSegmentNamespace(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getNamespace(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getNamespace(); }
 
 	public String getSegmentChildTypeName(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getCurrentChildTypeName(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getCurrentChildTypeName(); }
 
 	public String getSegmentText(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getCurrentText(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getCurrentText(); }
 
 	public String getSegmentTypeName(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getTypeName(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getTypeName(); }
 
 	public String getSegmentDisplayName(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getDisplayName(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getDisplayName(); }
 
 	public int getSegmentExtraRepeats(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getExtraRepeats(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getExtraRepeats(); }
 
 	public int getSegmentRepeatIndex(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getRepeatIndex(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getRepeatIndex(); }
 
 	public void setSegmentRepeatIndex(int index, int value)
 	{
-		try { ((EdiSegment)engine.getSegments().elementAt(index)).setRepeatIndex(value); }
+		try { ((ElementField)engine.getSegments().elementAt(index)).setRepeatIndex(value); }
 		catch (ProtocolException e) { throw new ChannelException(e); }
 	}
 
 	public String getSegmentDefinitionPrefix(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getDefinitionPrefix(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getDefinitionPrefix(); }
 
 	public String getSegmentDefinitionNamespace(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getDefinitionNamespace(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getDefinitionNamespace(); }
 
 	public String getSegmentValue(int index)
-	{ return ((EdiSegment)engine.getSegments().elementAt(index)).getValue(); }
+	{ return ((ElementField)engine.getSegments().elementAt(index)).getValue(); }
 
 	/**
 	 * Gets a string that is used as the delimiter between tags.

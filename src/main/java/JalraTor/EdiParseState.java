@@ -12,7 +12,7 @@ class EdiParseState {
     private EdiParseState parent = null;
     private EdiParseState root = null;
     private Segment path = null;
-    private EdiSegment element = null;
+    private ElementField element = null;
     private ElementNode composite = null;
 
     // Recycled states, shared through the root state.
@@ -153,7 +153,7 @@ class EdiParseState {
                 // Any header token other than type or control becomes a named element of the
                 // header segment.
                 rval.state = 5;
-                (rval.element = new EdiSegment()).setName(tokenName);
+                (rval.element = new ElementField()).setName(tokenName);
                 break;
             }
             case 6: {
@@ -188,7 +188,7 @@ class EdiParseState {
                     break;
                 }
                 rval.state = 10;
-                (rval.element = new EdiSegment()).setName(tokenName);
+                (rval.element = new ElementField()).setName(tokenName);
                 break;
             }
             case 11: {
@@ -222,7 +222,7 @@ class EdiParseState {
                     break;
                 }
                 rval.state = 15;
-                (rval.element = new EdiSegment()).setName(tokenName);
+                (rval.element = new ElementField()).setName(tokenName);
                 break;
             }
             case 16:
@@ -252,7 +252,7 @@ class EdiParseState {
                 // Any other token becomes an unnamed element; the name tag, if present, names the
                 // segment instead.
                 rval.state = 20;
-                rval.element = new EdiSegment();
+                rval.element = new ElementField();
                 break;
             }
             case 21: {

@@ -83,7 +83,7 @@ class ListNode extends BaseRule {
 		Segment ed = getAttributeList();
 		if (ed == null)
 			return false;
-		EdiSegment elem = ed.findElement(name);
+		ElementField elem = ed.findElement(name);
 		if (elem == null)
 			return false;
 		return value.equalsIgnoreCase(elem.getCurrentValue());
@@ -93,7 +93,7 @@ class ListNode extends BaseRule {
 		Segment ed = getAttributeList();
 		if (ed == null)
 			return false;
-		EdiSegment elem = ed.findElement(name);
+		ElementField elem = ed.findElement(name);
 		if (elem == null)
 			return false;
 		// A null value means only that the attribute must exist.

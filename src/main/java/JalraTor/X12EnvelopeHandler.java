@@ -134,13 +134,13 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
             for (int ix = 0; ix < seg.getFieldCount(); ++ix)
             {
                SdeElement elem = (SdeElement)seg.getField(ix);
-               EdiSegment elemval;
+               ElementField elemval;
                String setval;
                
                // Adds the missing element so that every schema field gets a slot; the
                // single-element case grows by one per pass.
                if (value.getElementCount() == ix)
-                  value.addElement(new EdiSegment());
+                  value.addElement(new ElementField());
                   
                elemval = value.getElement(ix);
                
@@ -287,7 +287,7 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
          // the value ...
          
          String returnval = "";
-         EdiSegment element = value.getElement(0);
+         ElementField element = value.getElement(0);
          String segDataVal = element.getCurrentValue();
          int idx = 0;
          
