@@ -102,7 +102,7 @@ class FunctionsMetadataTable extends AbstractMetaTable {
 		}
 
 		List<ResultRow> rows = new ArrayList<ResultRow>();
-		ColumnTemplate extraColumns[] = this.loadCustomColumns(dal);
+		CustomColumnDefinition extraColumns[] = this.loadCustomColumns(dal);
 		ColumnInfo schema[]
 			= this.appendColumns(this.columns, extraColumns);
 		HashMap<String, ColumnInfo> schemaMap = this.indexColumnsByName(schema);

@@ -50,7 +50,7 @@ class SysCatalogsTable extends AbstractMetaTable {
         }
         List<ResultRow> rows = new ArrayList<>();
         if (catalogs != null) {
-            ColumnTemplate[] templates = loadCustomColumns(data);
+            CustomColumnDefinition[] templates = loadCustomColumns(data);
             ColumnInfo[] columns = appendColumns(this.columns, templates);
             HashMap nameIndexMap = indexColumnsByName(columns);
             for (CatalogInfo ci : catalogs) {

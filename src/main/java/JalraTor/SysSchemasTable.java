@@ -58,7 +58,7 @@ class SysSchemasTable extends AbstractMetaTable
     }
     List rows = new ArrayList();
     if (schemas != null) {
-      ColumnTemplate[] columnInfo = loadCustomColumns(dataAccess);
+      CustomColumnDefinition[] columnInfo = loadCustomColumns(dataAccess);
       ColumnInfo[] newColumns = appendColumns(this.columns, columnInfo);
       HashMap newColumnIndices = indexColumnsByName(newColumns);
       for (SchemaInfo schema : schemas) {
