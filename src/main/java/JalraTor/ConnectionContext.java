@@ -67,6 +67,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
 	private PseudoColumnFilter pseudoColumnFilter;
+	private AbstractCatalogReader metadataCache;
 	private IFormulaBuilder formulaBuilder;
 	private ITransformEvents transformEvents;
 	private ITableTypeExtension tableTypes;
@@ -846,6 +847,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
+	/**
+	 * The connection's metadata cache, made on first use by the kind that the CacheMetadata
+	 * property selects.
+	 */
+	public synchronized AbstractCatalogReader getMetadataCache() throws Exception {
+		if (this.metadataCache == null)
+			this.metadataCache = new MetadataFactory().createMetadata(this);
+		return this.metadataCache;
+	}
+
 	public synchronized PseudoColumnFilter getPseudoColumnFilter() throws Exception {
 		if (this.pseudoColumnFilter == null)
 			this.pseudoColumnFilter = PseudoColumnFilter.parse(getConnectionProperty("PseudoColumns"));

@@ -80,6 +80,13 @@ public class MessageFormatter {
 	}
 
 	/**
+	 * Formats the message with its arguments, untranslated.
+	 */
+	public static String format(String message, Object... args) {
+		return localize(null, message, args);
+	}
+
+	/**
 	 * This is a convenience method for localizing and returning a Connector
 	 * Exception
 	 * 

@@ -4,6 +4,11 @@ import cdata.sql.IDataAccess;
 import cdata.sql.IResultSet;
 import cdata.sql.SqlResetStatement;
 
+// Handler to process RESET statements.
+// 'RESET SCHEMACACHE' will reset the current schema cache entry.
+// 'RESET CONNSCHEMACACHE' will reset the entire cache of the current connection.
+// 'RESET CREDENTIALS' will reset the stored OAuth credentials and cached schema for the current connection.
+
 class ResetStatementHandler
     extends BaseStatement2 {
 
@@ -11,7 +16,7 @@ class ResetStatementHandler
   protected IResultSet executeQuery3() throws Exception {
 
     SqlResetStatement cmd = this.parser.getReset();
-    DataDictionary dictionary = ( (ConnectionContext) provider).
+    AbstractCatalogReader dictionary = ( (ConnectionContext) provider).
         getMetadataCache();
 
     if (dictionary != null) {
@@ -28,9 +33,9 @@ class ResetStatementHandler
     // ResetOAuth
     if (StringUtils3.equalsIgnoreCase(cmd.getResetOption(), "CREDENTIALS")) {
       for (IDataAccess auth = this.getDataAccess(); auth != null; auth = auth.getNext()) {
-        if (auth instanceof OAuthManager) {
+        if (auth instanceof AbstractDataAccess) {
           try {
-            ( (OAuthManager) auth).clearPersistedSettings();
+            ( (AbstractDataAccess) auth).clearPersistedSettings();
 
             if (dictionary != null && dictionary instanceof MetadataCache2) {
               // reset it
