@@ -449,8 +449,8 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         setWall(wall().withNano(nanos));
     }
 
-    public void setFraction(int nanos) {
-        setNanos(nanos);
+    public void setFraction(long nanos) {
+        setNanos((int) nanos);
     }
 
     /**
