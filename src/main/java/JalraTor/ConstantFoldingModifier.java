@@ -201,7 +201,7 @@ public class ConstantFoldingModifier extends SqlModifier {
                 if (formula instanceof CastFunction2) {
                     customType = resultType;
                 }
-                return new SqlValueExpression(new SqlValue(resultType.DataType, value, connection.getValueContext(), customType));
+                return new SqlValueExpression(new SqlValue(resultType.DataType, value, connection.getDateFormats(), customType));
             } catch (Exception ignored) {
             }
         }

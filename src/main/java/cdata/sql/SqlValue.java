@@ -47,9 +47,9 @@ public class SqlValue
 		this.dataType = dataType;
 	}
 
-	public SqlValue(int dataType, Object value, Object valueContext, ResultDataType resultDataType)
+	public SqlValue(int dataType, Object value, SourceDataTimeFormats formats, ResultDataType resultDataType)
 	{
-		this(dataType, value, (SourceDataTimeFormats) null);
+		this(dataType, value, formats);
 		this.resultDataType = resultDataType;
 	}
 
