@@ -886,7 +886,7 @@ public class HttpResponseMessage extends TimedSession {
    */
   public void setRequestHeaderText(String value) {
     Vector list = new Vector();
-    HeaderCollection.parseText(list, value);
+    HeaderParser.parseText(list, value);
     setHeaders(list);
   }
 
@@ -896,7 +896,7 @@ public class HttpResponseMessage extends TimedSession {
    * @return A string of parsed headers.
    */
   public String getRequestHeaderText() {
-    return HeaderCollection.serialize(getRequestHeaders());
+    return HeaderParser.serialize(getRequestHeaders());
   }
 
   @Override
@@ -1196,7 +1196,7 @@ public class HttpResponseMessage extends TimedSession {
         // commit the response.
         response.setStatus(statusCode);
   
-        HeaderCollection headers = new HeaderCollection();
+        HeaderParser headers = new HeaderParser();
         headers.setRawText(message.getResponseHeaders());
         headers.parse();
         for (int i = 0; i < headers.size(); i++) {

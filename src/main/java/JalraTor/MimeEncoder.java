@@ -736,7 +736,7 @@ public class MimeEncoder extends TimedSession {
     // add MIME-Version header if the root and not present
     if(current == rootPart) {
       Vector hdrs = current.getHeaders();
-      if(!HeaderCollection.containsHeader(hdrs, "MIME-Version")) {
+      if(!HeaderParser.containsHeader(hdrs, "MIME-Version")) {
         hdrs.insertElementAt(new NamedValue("MIME-Version", "1.0"), 0);
       }
     }
@@ -759,7 +759,7 @@ public class MimeEncoder extends TimedSession {
   private void parseHeaders(MimePart current) {
     String headerString = encodingSettings.decodeHeaderBlock(boundaryBytes);
     Vector hdrs = new Vector();
-    HeaderCollection.parseText(hdrs, headerString);
+    HeaderParser.parseText(hdrs, headerString);
     for(int i = 0; i < hdrs.size(); i++) {
       NamedValue nv = (NamedValue)hdrs.elementAt(i);
       nv.setText(encodingSettings.decodeHeaderValue(nv.getText()));

@@ -189,10 +189,10 @@ public class MimePart extends ElementBase {
             HeaderParameter hmp = (HeaderParameter) vtNVs.elementAt(i);
 
             if (hmp.hasName("filename")) {
-                fileName = HeaderCollection.decode(hmp.getValue());
+                fileName = HeaderParser.decode(hmp.getValue());
                 fileName = sanitizeIfEnabled(fileName);
             } else if (hmp.hasName("name")) {
-                name = HeaderCollection.decode(hmp.getValue());
+                name = HeaderParser.decode(hmp.getValue());
             } else {
                 if (dispositionParams.length() > 0) {
                     dispositionParams += "; ";
@@ -285,7 +285,7 @@ public class MimePart extends ElementBase {
             HeaderParameter hmp = (HeaderParameter) vtNVs.elementAt(i);
 
             if (hmp.hasName("name")) {
-                name = HeaderCollection.decode(hmp.getValue());
+                name = HeaderParser.decode(hmp.getValue());
             } else if (hmp.hasName("boundary")) {
                 boundary = hmp.getValue();
 
@@ -423,12 +423,12 @@ public class MimePart extends ElementBase {
 
     public void parseHeaders(String headers) {
         Vector vtHeaders = new Vector();
-        HeaderCollection.parseText(vtHeaders, headers);
+        HeaderParser.parseText(vtHeaders, headers);
         setHeaders(vtHeaders);
     }
 
     public String getHeadersAsString() {
-        return HeaderCollection.serialize(getHeaders());
+        return HeaderParser.serialize(getHeaders());
     }
 
     public void setFile(String filePath) {

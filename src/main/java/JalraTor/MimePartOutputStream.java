@@ -45,7 +45,7 @@ public class MimePartOutputStream
     this.secondaryOutput = secondaryOutput;
     
     Vector headers = new Vector();
-    HeaderCollection.parseText(headers, headerText);
+    HeaderParser.parseText(headers, headerText);
     String transferEncoding = HeaderUtil.getHeaderValue(headers, "Content-Transfer-Encoding").toLowerCase();
     if (transferEncoding.equals("base64")) {
       this.base64Codec = new Base64Decoder();
@@ -83,7 +83,7 @@ public class MimePartOutputStream
       try
       {
         Vector parent = new Vector();
-        HeaderCollection.parseText(parent, parentHeaderText);
+        HeaderParser.parseText(parent, parentHeaderText);
         origFileName = HeaderUtil.getHeaderValue(parent, "Content-Disposition");
         origFileName = extractFilename(origFileName);
         if (StringUtils3.isEmpty(origFileName))

@@ -1141,7 +1141,7 @@ public class WebSocketClient extends ConnectionConfig3
    private boolean validateHandshake()
    {
       NamedValue upgrade =
-              HeaderCollection.findHeader(
+              HeaderParser.findHeader(
                       responseHeaders, "Upgrade");
       if (upgrade == null) {
          return false;
@@ -1152,7 +1152,7 @@ public class WebSocketClient extends ConnectionConfig3
          return false;
       }
       NamedValue connection =
-              HeaderCollection.findHeader(
+              HeaderParser.findHeader(
                       responseHeaders, "Connection");
       if (connection == null) {
          return false;
@@ -1171,7 +1171,7 @@ public class WebSocketClient extends ConnectionConfig3
                               "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
 
       NamedValue server =
-              HeaderCollection.findHeader(
+              HeaderParser.findHeader(
                       responseHeaders, "Sec-WebSocket-Accept");
       if (server == null) {
          return false;
@@ -1184,7 +1184,7 @@ public class WebSocketClient extends ConnectionConfig3
          return false;
       }
       NamedValue protocolH =
-              HeaderCollection.findHeader(
+              HeaderParser.findHeader(
                       responseHeaders, "Sec-WebSocket-Protocol");
       if (protocolH != null) {
          String protocols = protocolH.getText().toLowerCase();
@@ -1200,7 +1200,7 @@ public class WebSocketClient extends ConnectionConfig3
       }
       compressed = false;
       NamedValue extension =
-              HeaderCollection.findHeader
+              HeaderParser.findHeader
                       (responseHeaders, "Sec-WebSocket-Extensions");
       if (extension != null) {
          String extensionStr = extension.getText().toLowerCase();
