@@ -103,7 +103,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             {
                 // When validation fails, the statement is rejected unless AllowAdvancedBatch is
                 // on. In that case advancedMode is switched on and stays on for this manager.
-                BatchUpdateValidator.checkBatchUpdate(parser, connection);
+                ValueHelper.checkBatchUpdate(parser, connection);
             }
             catch(Exception originalError)
             {
@@ -1234,7 +1234,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     }
                 }
 
-                val = BatchUpdateValidator.applyNullHandling(val, paramIndex);
+                val = ValueHelper.applyNullHandling(val, paramIndex);
                 catchedVector.set(indices[i], val);
             }
             IResultSet rows = null;
@@ -1513,7 +1513,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                 }
                 // Null handling uses paramIndex, which holds the insert or update value captured
                 // at init, or 0.
-                val = BatchUpdateValidator.applyNullHandling(val, paramIndex);
+                val = ValueHelper.applyNullHandling(val, paramIndex);
                 vec.set(indices[i], val);
             }
             List<Vector> resultList = new ArrayList<Vector>();

@@ -456,7 +456,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 		}
 
 		// Validation is cached by original text, so a repeated query is checked only once.
-		BatchUpdateValidator.checkBatchUpdate(query, connection);
+		ValueHelper.checkBatchUpdate(query, connection);
 
 		processedQueries.put(query.getOriginal(), "true");
 	}

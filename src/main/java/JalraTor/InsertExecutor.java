@@ -470,7 +470,7 @@ class InsertExecutor extends BaseStatement2 {
     // Zero marks the value as not yet resolved, so a flag that itself resolves to 0 is looked up
     // again on every call.
     if (batchSize == 0) {
-      batchSize = BatchUpdateValidator.getNullHandlingFlags(connection, 1);
+      batchSize = ValueHelper.getNullHandlingFlags(connection, 1);
     }
     return batchSize;
   }
@@ -738,7 +738,7 @@ class InsertExecutor extends BaseStatement2 {
           // convert value
           SqlValue v2 = orderx[x].evaluate();
           if (SqlValueType.NULL == v2.getValueType()) {
-            ordr.add(BatchUpdateValidator.applyNullHandling((Object) null, getNullValueType()));
+            ordr.add(ValueHelper.applyNullHandling((Object) null, getNullValueType()));
           } else if (v2.getOriginalValue() instanceof InputStream) {
             ordr.add(v2.getOriginalValue());
           } else {
