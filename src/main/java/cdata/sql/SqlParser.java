@@ -1146,6 +1146,168 @@ public class SqlParser
 		return dialect == null ? token.Value : dialect.parseIdentifierName(token);
 	}
 
+	/**
+	 * The procedure or table named in a call: leading '{', '?', '=', CALL, EXEC and EXECUTE are
+	 * skipped.
+	 */
+	public static SqlTable parseTableName(SqlTokenizer tokenizer) throws Exception
+	{
+		while (true) {
+			SqlToken next = tokenizer.LookaheadToken2();
+			if (next.equals("{") || next.equals("?") || next.equals("=") || next.equals("CALL") || next.equals("EXEC") || next.equals("EXECUTE"))
+				tokenizer.NextToken();
+			else
+				break;
+		}
+		return parseTable(tokenizer, null);
+	}
+
+	/**
+	 * The next token's text as one name, dots and all.
+	 */
+	public static String parseIdentifier(SqlTokenizer tokenizer) throws Exception
+	{
+		SqlToken token = tokenizer.NextToken();
+		if (token.IsEmpty())
+			throw tokenizer.MalformedSql("Expected a name but the statement ended prematurely.");
+		return token.Value;
+	}
+
+	/**
+	 * A column named as column, table.column, schema.table.column or catalog.schema.table.column.
+	 */
+	public static SqlGeneralColumn parseColumn(SqlTokenizer tokenizer, Dialect dialect) throws Exception
+	{
+		String[] parts = parseTable(tokenizer, dialect).getParts();
+		if (parts[1] == null)
+			return new SqlGeneralColumn(parts[2]);
+		String catalog = parts.length > 3 ? parts[3] : null;
+		return new SqlGeneralColumn(SqlTable.createBuilder(catalog, parts[0], parts[1]).build(), parts[2]);
+	}
+
+	/**
+	 * Skips IF NOT EXISTS and the table name after CREATE TABLE.
+	 */
+	public static void skipOptions(SqlTokenizer tokenizer, Object options) throws Exception
+	{
+		if (tokenizer.LookaheadToken2().equals("IF")) {
+			tokenizer.EnsureNextToken("IF");
+			tokenizer.EnsureNextToken("NOT");
+			tokenizer.EnsureNextToken("EXISTS");
+		}
+		parseTable(tokenizer, null);
+	}
+
+	/**
+	 * True for a parameter marker such as ? or @name.
+	 */
+	public static boolean isParameter(SqlExpression expr)
+	{
+		return expr instanceof SqlValueExpression && ((SqlValueExpression) expr).isParameter();
+	}
+
+	/**
+	 * True for a literal value: a value expression that is not a parameter.
+	 */
+	public static boolean isConstant(SqlExpression expr)
+	{
+		return expr instanceof SqlValueExpression && !((SqlValueExpression) expr).isParameter();
+	}
+
+	/**
+	 * Records a parameter marker that comes next in the statement's parameter list.
+	 */
+	public static void checkParameter(SqlStatement statement, SqlTokenizer tokenizer) throws Exception
+	{
+		SqlToken next = tokenizer.LookaheadToken2();
+		if (!next.IsParameter())
+			return;
+		SqlCollection<SqlValueExpression> parameters = statement.getParameterList();
+		if (parameters == null) {
+			parameters = new SqlCollection<SqlValueExpression>();
+			statement.setParameterList(parameters);
+		}
+		parameters.add(new SqlValueExpression(next.Value));
+	}
+
+	/**
+	 * The value of a SET assignment: a parameter marker as its expression, a signed number as its
+	 * text, and any other token as its text.
+	 */
+	public static Object parseValue(SqlTokenizer tokenizer, SqlStatement statement) throws Exception
+	{
+		SqlToken token = tokenizer.NextToken();
+		if (token.IsEmpty())
+			throw tokenizer.MalformedSql("Expected a value but the statement ended prematurely.");
+		if (token.IsParameter())
+			return new SqlValueExpression(token.Value);
+		if ((token.equals("-") || token.equals("+")) && tokenizer.LookaheadToken2().Kind == TokenKind.Number)
+			return (token.equals("-") ? "-" : "") + tokenizer.NextToken().Value;
+		return token.Value;
+	}
+
+	/**
+	 * Adds the joins chained after table, in order.
+	 */
+	public static void collectJoins(SqlCollection<SqlJoin> joins, SqlTable table)
+	{
+		for (SqlTable t = table; t != null && t.hasJoin(); t = t.getJoin().getTable())
+			joins.add(t.getJoin());
+	}
+
+	/**
+	 * Skips an OPTION (...) or WITH (...) clause of query hints.
+	 */
+	public static void parseOptions(SqlStatement statement, SqlTokenizer tokenizer) throws Exception
+	{
+		SqlToken next = tokenizer.LookaheadToken2();
+		if (!next.equals("OPTION") && !next.equals("WITH"))
+			return;
+		int start = tokenizer.currentPosition();
+		tokenizer.NextToken();
+		if (tokenizer.LookaheadToken2().Kind != TokenKind.Open) {
+			tokenizer.Backtrack(start);
+			return;
+		}
+		skipParenthesized(tokenizer);
+	}
+
+	/**
+	 * The OUTPUT clause of an UPDATE, or null when none comes next.
+	 */
+	public static SqlOutputClause parseOutputClause(SqlTokenizer tokenizer, SqlStatement owner) throws Exception
+	{
+		if (!tokenizer.LookaheadToken2().equals("OUTPUT"))
+			return null;
+		tokenizer.NextToken();
+		return new SqlOutputClause(parseColumnList(tokenizer, owner));
+	}
+
+	/**
+	 * PRIMARY KEY (columns), UNIQUE (columns) or CHECK (condition); a CHECK names no columns.
+	 */
+	public static TableConstraint parseTableConstraint(SqlTokenizer tokenizer, SqlStatement owner) throws Exception
+	{
+		SqlToken token = tokenizer.NextToken();
+		if (token.equals("CHECK")) {
+			parseExpression(tokenizer, owner);
+			return new TableConstraint(TableConstraintType.CHECK, new SqlCollection<SqlColumn>());
+		}
+		TableConstraintType type;
+		if (token.equals("PRIMARY")) {
+			tokenizer.EnsureNextToken("KEY");
+			type = TableConstraintType.PRIMARY_KEY;
+		} else if (token.equals("UNIQUE")) {
+			type = TableConstraintType.UNIQUE;
+		} else {
+			throw tokenizer.MalformedSql(MessageFormat.format("Expected PRIMARY KEY, UNIQUE or CHECK but found ''{0}''.", token.Value));
+		}
+		tokenizer.EnsureNextToken("(");
+		SqlCollection<SqlColumn> columns = parseColumnList(tokenizer, owner);
+		tokenizer.EnsureNextToken(")");
+		return type == TableConstraintType.UNIQUE ? new UniqueConstraint(type, columns) : new TableConstraint(type, columns);
+	}
+
 	// ---- clauses shared by statements ----
 
 	/**
