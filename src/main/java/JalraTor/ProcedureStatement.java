@@ -331,7 +331,7 @@ class ProcedureStatement extends BaseStatement2 {
 
       if (parser.getStatement() != null) {
         // Values are bound only when a parsed statement exists.
-        bindParameterValues(parser, parameters, connection.getBindingOptions());
+        bindParameterValues(parser, parameters, connection.getDateFormats());
       }
     }
   }
