@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.CatalogInfo;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.ForeignKeyInfo;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IDataAccess;
 import cdata.sql.IFormulaBuilder;
@@ -788,6 +789,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalogName, String schemaName, String tableName) throws Exception {
 		return getDataAccess().getPrimaryKeys(catalogName, schemaName, tableName);
+	}
+
+	public ForeignKeyInfo[] getForeignKeys(String catalogName, String schemaName, String tableName, int keyType) throws Exception {
+		return getDataAccess().getForeignKeys(catalogName, schemaName, tableName, keyType);
 	}
 
 	public ColumnInfo[] fetchColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {

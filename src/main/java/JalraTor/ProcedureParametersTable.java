@@ -149,7 +149,7 @@ class ProcedureParametersTable extends AbstractMetaTable {
 		SpParameterInfo spList[] = null;
 
 		try {
-			spList = connection.getSpParameters(catalogFilter, schemaFilter, tableFilter, spOptions);
+			spList = connection.getProcedureParameters(catalogFilter, schemaFilter, tableFilter, spOptions);
 		}
 		catch (Exception ex) {
 
