@@ -19,12 +19,12 @@ public abstract class AbstractCipherStream implements BlockCipher {
 		// With noTag the call finishes the cipher; otherwise it only updates and may return fewer
 		// bytes than given.
 		if (noTag) {
-			output = cipher.doFinal(data, start, end);
+			output = cipher.transform(data, start, end);
 		}
 		else {
 			// Sized by the end argument, which is passed to update as the length.
 			output = new byte[end];
-			int transferred = cipher.update(data, start, end, output, 0);
+			int transferred = cipher.processBlock(data, start, end, output, 0);
 			// The output is trimmed when update buffered part of the input.
 			if (transferred != end) {
 				byte[] buf = new byte[transferred];
@@ -41,11 +41,11 @@ public abstract class AbstractCipherStream implements BlockCipher {
 		byte[] output;
 		
 		if (noTag) {
-			output = cipher.doFinal(data, start, end);
+			output = cipher.transform(data, start, end);
 		}
 		else {
 			output = new byte[end];
-			int transferred = cipher.update(data, start, end, output, 0);
+			int transferred = cipher.processBlock(data, start, end, output, 0);
 			if (transferred != end) {
 				byte[] buf = new byte[transferred];
 				System.arraycopy(output, 0, buf, 0, buf.length);
@@ -92,7 +92,7 @@ public abstract class AbstractCipherStream implements BlockCipher {
 		
 		if (reinit) {
 			// the tag is appended after the encrypted data
-			byte[] encryptedData = cipher.doFinal(plaintext, offset, length);
+			byte[] encryptedData = cipher.transform(plaintext, offset, length);
 			byte[] tagData = ((ByteBuffered)cipher).getBytes();
 
 			// For example 32 bytes of cipher text and a 16-byte tag give a 48-byte result.
@@ -102,7 +102,7 @@ public abstract class AbstractCipherStream implements BlockCipher {
 		}
 		else {
 			output = new byte[length];
-			int transferred = cipher.update(plaintext, offset, length, output, 0);
+			int transferred = cipher.processBlock(plaintext, offset, length, output, 0);
 			if (transferred != length) {
 				byte[] buf = new byte[transferred];
 				System.arraycopy(output, 0, buf, 0, buf.length);
@@ -123,11 +123,11 @@ public abstract class AbstractCipherStream implements BlockCipher {
 			System.arraycopy(inputData, offset+length-tagblock.length, tagblock, 0, tagblock.length);
 			
 			((ByteBuffered)cipher).setBytes(tagblock);
-			output = cipher.doFinal(inputData, offset, length-tagblock.length);
+			output = cipher.transform(inputData, offset, length-tagblock.length);
 		}
 		else {
 			output = new byte[length];
-			int transferred = cipher.update(inputData, offset, length, output, 0);
+			int transferred = cipher.processBlock(inputData, offset, length, output, 0);
 			if (transferred != length) {
 				byte[] buf = new byte[transferred];
 				System.arraycopy(output, 0, buf, 0, buf.length);

@@ -67,7 +67,7 @@ public class AesKeyWrap {
           for(int k = 1; k <= half; ++k) {
             System.arraycopy(buf1, 0, temp, 0, 8);
             System.arraycopy(buf1, k * 8, temp, 8, 8);
-            cipher.transformBlock(temp, 0, temp.length, temp, 0);
+            cipher.processBlock(temp, 0, temp.length, temp, 0);
             // Overwrites the register with the big-endian step counter, which is then XORed with
             // the top half of the encrypted block, so the register becomes MSB(B) xor t.
             putLong((long)(k + j * half), buf1, 0);
@@ -127,7 +127,7 @@ public class AesKeyWrap {
             }
 
             System.arraycopy(buf2, (r - 1) * 8, temp1, 8, 8);
-            cipher.transformBlock(temp1, 0, temp1.length, temp1, 0);
+            cipher.processBlock(temp1, 0, temp1.length, temp1, 0);
             System.arraycopy(temp1, 0, temp2, 0, 8);
             System.arraycopy(temp1, 8, buf2, (r - 1) * 8, 8);
           }

@@ -49,7 +49,7 @@ public class BlockCipherEncryptor extends ByteTransform
 		{
 			try
 			{
-				this.engine.processBlocks(this.block, 0, this.block.length, this.block, 0);
+				this.engine.processBlock(this.block, 0, this.block.length, this.block, 0);
 			}
 			catch (Exception ex)
 			{
@@ -71,7 +71,7 @@ public class BlockCipherEncryptor extends ByteTransform
 			System.arraycopy(data, offset, this.block, this.blockOffset, j);
 			try
 			{
-				this.engine.processBlocks(this.block, 0, i, this.block, 0);
+				this.engine.processBlock(this.block, 0, i, this.block, 0);
 			}
 			catch (Exception ex)
 			{
@@ -85,7 +85,7 @@ public class BlockCipherEncryptor extends ByteTransform
 			{
 				try
 				{
-					this.engine.processBlocks(data, offset, i, this.block, 0);
+					this.engine.processBlock(data, offset, i, this.block, 0);
 					length -= i;
 					offset += i;
 				}
@@ -105,7 +105,7 @@ public class BlockCipherEncryptor extends ByteTransform
 		byte[] result;
 		try
 		{
-			result = this.engine.doFinal(this.block, 0, this.blockOffset);
+			result = this.engine.transform(this.block, 0, this.blockOffset);
 		}
 		catch (Exception ex)
 		{

@@ -105,7 +105,7 @@ public class CcmCipher extends AesCipher
             byte[] output;
             try
             {
-                output = cipher.doFinal(reminder, 0, reminder.length);
+                output = cipher.transform(reminder, 0, reminder.length);
             }
             catch (Exception exc)
             {
@@ -128,7 +128,7 @@ public class CcmCipher extends AesCipher
                 int reminderSize = count - index + offset;
                 byte[] block = new byte[macSize];
                 System.arraycopy(buffer, index, block, 0, reminderSize);
-                byte[] output = cipher.doFinal(block, 0, macSize);
+                byte[] output = cipher.transform(block, 0, macSize);
                 System.arraycopy(output, 0, buffer, index, reminderSize);
             }
             catch (Exception exc)

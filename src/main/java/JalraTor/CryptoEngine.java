@@ -136,7 +136,7 @@ public class CryptoEngine extends SettingsBase {
 		// Setting a new input discards any earlier hash, so the next sign or verify recomputes it
 		// from this input.
 		this.hashValue.clear();
-		this.inputBytes.setBytes(value);
+		this.inputBytes.insertBytes(value);
 	}
 
 	public byte[] getOutputBytes() {

@@ -509,23 +509,23 @@ class PgpSecretKey extends ElementBase {
           // levelLast is the depth at which the token ended. It tells the format name (depth 1)
           // apart from the algorithm (depth 2) and the parameter names (depth 3).
           if (levelLast == 1) {
-            if (!token.textEquals("private-key") && !token.textEquals("protected-private-key")) {
+            if (!token.equalsText("private-key") && !token.equalsText("protected-private-key")) {
               message.setText("Private key format ");
               message.appendString(token.getText());
               message.appendString("is not supported.");
               throw new ProtocolException(148, message.getText());
             }
           } else if (levelLast == 2) {
-            if (token.textEquals("rsa")) {
+            if (token.equalsText("rsa")) {
               keyType = 1;
               rsaKey = new CryptoKey();
-            } else if (token.textEquals("dsa")) {
+            } else if (token.equalsText("dsa")) {
               keyType = 2;
               dsaKey = new DsaKey();
-            } else if (token.textEquals("ecc")) {
+            } else if (token.equalsText("ecc")) {
               keyType = 3;
               eccKey = new AsymmetricKey();
-            } else if (token.textEquals("elg")) {
+            } else if (token.equalsText("elg")) {
               if (SettingsBase.useFipsCompliantApi)
                 throw new ProtocolException(109, "ElGamal is not a FIPS compliant algorithm.");
 
@@ -533,7 +533,7 @@ class PgpSecretKey extends ElementBase {
               elgKey = new ElGamalPublicKeyData();
             }
           } else if (levelLast == 3) {
-            if (token.textEquals("protected"))
+            if (token.equalsText("protected"))
               status = 3;
           }
 
@@ -601,33 +601,33 @@ class PgpSecretKey extends ElementBase {
       if (key.textEquals("curve")) {
         curveName.setText(buffer.getText());
         buffer.toLowerCase2();
-        if (buffer.textEquals("nist p-256")) {
+        if (buffer.equalsText("nist p-256")) {
           eccKey.curveId = 0;
-        } else if (buffer.textEquals("nist p-384")) {
+        } else if (buffer.equalsText("nist p-384")) {
           eccKey.curveId = 1;
-        } else if (buffer.textEquals("nist p-521")) {
+        } else if (buffer.equalsText("nist p-521")) {
           eccKey.curveId = 2;
-        } else if (buffer.textEquals("ed448")) {
+        } else if (buffer.equalsText("ed448")) {
           eccKey.curveId = 4;
-        } else if (buffer.textEquals("ed25519")) {
+        } else if (buffer.equalsText("ed25519")) {
           eccKey.curveId = 3;
-        } else if (buffer.textEquals("curve25519")) {
+        } else if (buffer.equalsText("curve25519")) {
           eccKey.curveId = 5;
-        } else if (buffer.textEquals("curve448")) {
+        } else if (buffer.equalsText("curve448")) {
           eccKey.curveId = 6;
-        } else if (buffer.textEquals("secp256k1")) {
+        } else if (buffer.equalsText("secp256k1")) {
           eccKey.curveId = 10;
-        } else if (buffer.textEquals("secp224k1")) {
+        } else if (buffer.equalsText("secp224k1")) {
           eccKey.curveId = 9;
-        } else if (buffer.textEquals("secp192k1")) {
+        } else if (buffer.equalsText("secp192k1")) {
           eccKey.curveId = 8;
-        } else if (buffer.textEquals("secp160k1")) {
+        } else if (buffer.equalsText("secp160k1")) {
           eccKey.curveId = 7;
-        } else if (buffer.textEquals("brainpoolp256r1")) {
+        } else if (buffer.equalsText("brainpoolp256r1")) {
           eccKey.curveId = 14;
-        } else if (buffer.textEquals("brainpoolp384r1")) {
+        } else if (buffer.equalsText("brainpoolp384r1")) {
           eccKey.curveId = 16;
-        } else if (buffer.textEquals("brainpoolp512r1")) {
+        } else if (buffer.equalsText("brainpoolp512r1")) {
           eccKey.curveId = 17;
         } else {
           messageBuffer.setText("Unsupported ECC curve ");
@@ -1401,7 +1401,7 @@ class PgpSecretKey extends ElementBase {
       if (checksum.length() == 2) {
         TextBuffer result = new TextBuffer();
         ByteFormatter.computeChecksum(decrypted.getBytes(), decrypted.length(), result);
-        if (!checksum.bytesEqual(result.getBytes(), result.length())) {
+        if (!checksum.startsWithBytes(result.getBytes(), result.length())) {
           throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
         }
       } else {
@@ -1409,7 +1409,7 @@ class PgpSecretKey extends ElementBase {
         ByteFormatter.updateHash(hash, decrypted.getBytes(), decrypted.length());
         BinaryBuffer digest = new BinaryBuffer();
         ByteFormatter.finishHash(hash, digest);
-        if (!digest.bytesEqual(checksum.getBytes(), checksum.length()))
+        if (!digest.startsWithBytes(checksum.getBytes(), checksum.length()))
           throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
       }
 

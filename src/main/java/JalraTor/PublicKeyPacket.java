@@ -636,7 +636,7 @@ class PublicKeyPacket extends Node {
         this.creationTime = src.creationTime;
         this.expireDays = src.expireDays;
         this.algorithm = src.algorithm;
-        this.encodedBody.copyFrom(src.encodedBody);
+        this.encodedBody.appendBuffer(src.encodedBody);
         this.modulus.copyFrom(src.modulus);
         this.exponent.copyFrom(src.exponent);
         this.prime.copyFrom(src.prime);
@@ -657,7 +657,7 @@ class PublicKeyPacket extends Node {
         this.creationTime = src.creationTime;
         this.expireDays = src.expireDays;
         this.algorithm = src.algorithm;
-        this.encodedBody.copyFrom(src.encodedBody);
+        this.encodedBody.appendBuffer(src.encodedBody);
         this.modulus.copyFrom(src.modulus);
         this.exponent.copyFrom(src.exponent);
         this.prime.copyFrom(src.prime);

@@ -96,14 +96,14 @@ class PublicKeyRingParser extends ElementBase
 		if (dir.length() <= 32)
 			writeHeader(buffer);
 		else
-			buffer.setTextPrefix(dir.getText(), 32);
+			buffer.insertStringPrefix(dir.getText(), 32);
 		
 		for(int i = 0; i < keys.size(); i++)
 		{
 			writeKeyBlob(((TableInfo2)keys.get(i)).getKey(), buffer);
 		}
 		
-		ByteFormatter.writeFile(file, buffer.toByteArray(), buffer.getLength());
+		ByteFormatter.writeFile(file, buffer.getBytes(), buffer.length());
 	}
 	
 	/**
@@ -181,16 +181,16 @@ class PublicKeyRingParser extends ElementBase
 			// offset.
 			currentKeyId.insertBytesRange(data, startOffset + keyIdOffset, 8);				
 			PendingPacket keyInfo = new PendingPacket();
-			keyInfo.reset(currentThumbprint.toByteArray(), 20, currentKeyId, keyFlags);
+			keyInfo.reset(currentThumbprint.getBytes(), 20, currentKeyId, keyFlags);
 			
 			keyIds.add(keyInfo);
 			
 			if (hasFlag)
 			{
 				sb.appendFormat("\t[%d] Key-Fingerprint: ", new Object[]{i});
-				sb.appendHex(currentThumbprint.toByteArray(), 0, 20);
+				sb.appendHex(currentThumbprint.getBytes(), 0, 20);
 				sb.appendFormat(" Key-Flags: %d, Key-Kid-Offset: %d, Key-Kid: ", keyFlags, keyIdOffset);
-				sb.appendHex(currentKeyId.toByteArray(), 0, currentKeyId.getLength());
+				sb.appendHex(currentKeyId.getBytes(), 0, currentKeyId.length());
 				sb.append("\r\n");
 			}
 		}
@@ -202,7 +202,7 @@ class PublicKeyRingParser extends ElementBase
 		if (hasFlag)
 		{
 			sb.append("Serial-Number: ");
-			sb.appendHex(hh.toByteArray(), 0, hh.getLength());
+			sb.appendHex(hh.getBytes(), 0, hh.length());
 			sb.append(", ");
 		}
 		
@@ -230,7 +230,7 @@ class PublicKeyRingParser extends ElementBase
 			if (hasFlag)
 			{
 				sb.appendFormat("\t[%d] Uid-Offset: %d, Uid-Length: %d, Uid-Flags: %d, Uid-Validity: %d, Uid: %s\r\n", 
-						new Object[] {i, uid_off, uid_len, uid_flags, uid_validity, currentKeyId.toText() });				
+						new Object[] {i, uid_off, uid_len, uid_flags, uid_validity, currentKeyId.getText() });				
 			}
 		}
 		
@@ -272,14 +272,14 @@ class PublicKeyRingParser extends ElementBase
 		if (hasFlag)
 		{
 			sb.append("Checksum: ");
-			sb.appendHex(currentKeyId.toByteArray(), 0, currentKeyId.getLength());
+			sb.appendHex(currentKeyId.getBytes(), 0, currentKeyId.length());
 			
 			notifyMessage(sb.getText());
 		}			
 	
 		// Calculate blob's hash and compare it with the stored checksum
 
-		boolean fine = verifyChecksum(data, startOffset, blobLen - 20 - skipLen, currentKeyId.toByteArray(), currentKeyId.getLength());
+		boolean fine = verifyChecksum(data, startOffset, blobLen - 20 - skipLen, currentKeyId.getBytes(), currentKeyId.length());
 
 		if (!fine)
 		{
@@ -293,7 +293,7 @@ class PublicKeyRingParser extends ElementBase
 		{
 			StringList keyFingerprints = new StringList();
 			
-			OpenPgpKey.parseKeys(cert.toByteArray(), cert.getLength(), keys, true, keyFingerprints);
+			OpenPgpKey.parseKeys(cert.getBytes(), cert.length(), keys, true, keyFingerprints);
 			
 			if (keyFingerprints.size() > 0)
 			{
@@ -465,7 +465,7 @@ class PublicKeyRingParser extends ElementBase
 		byte[] zeroed = new byte[20];
 		TextBuffer sb = new TextBuffer();
 		
-		int offset = buffer.getLength();
+		int offset = buffer.length();
 
 		Vector subkeys = key.getSubkeys();
 		
@@ -518,7 +518,7 @@ class PublicKeyRingParser extends ElementBase
 		writeShort(numUids, buffer);
 		writeShort(flags1, buffer);
 		
-		int len2 = buffer.getLength();
+		int len2 = buffer.length();
 		
 		for(int i = 0; i < numUids; i++)
 		{
@@ -554,19 +554,19 @@ class PublicKeyRingParser extends ElementBase
 		writeInt(0, buffer);
 		
 		// Size of everything before the encoded key; it is stored as the data offset.
-		int len = buffer.getLength() - offset;
+		int len = buffer.length() - offset;
 		
 		sb.clear();
 		OpenPgpKey.encode(key, sb);
 
 		int cpubkey = sb.length();
 
-		buffer.appendTextPrefix(sb.getText(), cpubkey);
+		buffer.appendStringPrefix(sb.getText(), cpubkey);
 		
 		// The length includes the 20-byte checksum that is not yet appended.
-		int totalLen = buffer.getLength() + 20 - offset;
+		int totalLen = buffer.length() + 20 - offset;
 		
-		byte[] bb = buffer.getInternalBuffer();
+		byte[] bb = buffer.getBytes();
 		
 		putInt(totalLen, bb, offset);		
 		putInt(len, bb, offset + 8);
@@ -583,7 +583,7 @@ class PublicKeyRingParser extends ElementBase
 			putInt(uids_off1, bb, len2 + flags1 * i);
 		}
 
-		int blobLen = buffer.getLength() - offset;
+		int blobLen = buffer.length() - offset;
 		byte[] checksum = null;
 				
 		try
