@@ -48,7 +48,7 @@ public abstract class AeadCipherBase extends AbstractSqlProvider {
     public abstract ByteBuffered createEngineCoreAad(byte[] key, byte[] iv, byte[] nonce, byte[] aad) throws CryptoException;
 
     @Override
-    public BlockCipher3 createCipher() throws CryptoException {
+    public BlockCipher3 createEncryptor() throws CryptoException {
         // A key is generated lazily only on this path. The AAD variant and the overloads taking a
         // key do not generate one.
         if (key == null) {
@@ -59,17 +59,17 @@ public abstract class AeadCipherBase extends AbstractSqlProvider {
     }
 
     @Override
-    public BlockCipher3 createCipherWithAad() throws CryptoException {
+    public BlockCipher3 createDecryptor() throws CryptoException {
         return createEngineWithAad(key, iv, nonce);
     }
 
     @Override
-    public BlockCipher3 createCipher(byte[] key, byte[] iv) throws CryptoException {
+    public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException {
         return createEngineCore(key, iv, nonce);
     }
 
     @Override
-    public BlockCipher3 createCipherWithAad(byte[] key, byte[] iv) throws CryptoException {
+    public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
         return createEngineCoreAad(key, iv, nonce, defaultAad);
     }
 

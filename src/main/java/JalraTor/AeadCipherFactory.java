@@ -13,8 +13,8 @@ class AeadCipherFactory extends AeadCipherBase
 	{
 		// Valid key sizes are 128 to 256 bits in steps of 8. Valid tag lengths are 96 to 128 bits
 		// for GCM and 8 to 128 bits for CCM. The defaults are a 256-bit key and a 96-bit tag.
-		super.validBlockSizes = new KeySize[] { new KeySize(128, 128, 0) };
-		this.validKeySizes = new KeySize[] { new KeySize(128, 256, 8) };
+		super.legalBlockSizes = new KeySize[] { new KeySize(128, 128, 0) };
+		this.legalKeySizes = new KeySize[] { new KeySize(128, 256, 8) };
 		if (algorithm.equals("aesgcm") || algorithm.equals("aes-gcm"))
 		{
 			this.validTagRanges = new KeySize[] { new KeySize(96, 128, 8) };
@@ -22,7 +22,7 @@ class AeadCipherFactory extends AeadCipherBase
 			this.validTagRanges = new KeySize[] { new KeySize(8, 128, 8) };
 		this.keySize = 256;
 		this.blockSize = 128;
-		this.aadSize = 128;
+		this.feedbackSize = 128;
 		this.algorithm = algorithm;
 		this.impl = impl;
 		this.setTagLength(96);
@@ -40,12 +40,12 @@ class AeadCipherFactory extends AeadCipherBase
 	}
 
 	@Override
-	public void generateIV() throws CryptoException
+	public void generateIv() throws CryptoException
 	{
 		// This produces a 12-byte IV.
 		byte[] iv = new byte[12];
     	random.nextBytes(iv);
-    	this.setIV(iv);
+    	this.setIv(iv);
 	}
 
 
@@ -60,7 +60,7 @@ class AeadCipherFactory extends AeadCipherBase
 			secretKey = new SecretKeySpec(key, "AES");
 		else
 			secretKey = new SecretKeySpec(key, "ChaCha20-Poly1305");
-		return new GcmEncryptEngine(secretKey, addIV, aad, this.getTagLength(), this.aadSize, this.impl);
+		return new GcmEncryptEngine(secretKey, addIV, aad, this.getTagLength(), this.feedbackSize, this.impl);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ class AeadCipherFactory extends AeadCipherBase
 			secretKey = new SecretKeySpec(key, "AES");
 		else
 			secretKey = new SecretKeySpec(key, "ChaCha20-Poly1305");
-		return new GcmDecryptEngine(secretKey, addIV, aad, tag, this.getTagLength(), this.aadSize, this.impl);
+		return new GcmDecryptEngine(secretKey, addIV, aad, tag, this.getTagLength(), this.feedbackSize, this.impl);
 	}
 
 	/**

@@ -38,9 +38,9 @@ public class AesCipher extends AeadCipherBase {
     }
 
     @Override
-    public void generateIV() throws CryptoException {
+    public void generateIv() throws CryptoException {
         // Eleven random bytes are used as the nonce.
-        setIV(CryptoRandom.nextBytes(11));
+        setIv(CryptoRandom.nextBytes(11));
     }
 
     // Collects the input and checks it against the given tag when finished

@@ -6,34 +6,34 @@ package JalraTor;
  */
 public class AesGcmCipherFactory extends AeadCipherBase {
     public AesGcmCipherFactory() throws CryptoException {
-        this.blockSizes = new KeySize[]{new KeySize(128, 128, 0)};
-        this.keySizes = new KeySize[]{new KeySize(128, 256, 64)};
+        this.legalBlockSizes = new KeySize[]{new KeySize(128, 128, 0)};
+        this.legalKeySizes = new KeySize[]{new KeySize(128, 256, 64)};
         this.validTagRanges = new KeySize[]{new KeySize(8, 128, 8)};
-        this.keyBits = 256;
-        this.nonceBits = 128;
-        this.blockBits = 128;
+        this.keySize = 256;
+        this.blockSize = 128;
+        this.feedbackSize = 128;
         this.setTagLength(96);
     }
 
     @Override
     public ByteBuffered createEngineCore(byte[] key, byte[] iv, byte[] aad) throws CryptoException {
-        return new AesGcmCipherFactory.GcmEncryptor(key, iv, aad, this.getTagLength(), this.blockBits);
+        return new AesGcmCipherFactory.GcmEncryptor(key, iv, aad, this.getTagLength(), this.feedbackSize);
     }
 
     @Override
     public ByteBuffered createEngineCoreAad(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws CryptoException {
-        return new AesGcmCipherFactory.GcmDecryptor(key, iv, aad, tag, this.getTagLength(), this.blockBits);
+        return new AesGcmCipherFactory.GcmDecryptor(key, iv, aad, tag, this.getTagLength(), this.feedbackSize);
     }
 
     @Override
     public void initKey() throws CryptoException {
-        // keyBits is 256, so this draws 32 random bytes.
-        this.setKey(CryptoUtils.randomBytes(keyBits / 8));
+        // keySize is 256, so this draws 32 random bytes.
+        this.setKey(CryptoUtils.randomBytes(keySize / 8));
     }
 
     @Override
     public void initNonce() throws CryptoException {
-        // Draws an 11-byte random nonce, shorter than the 128 bits set in nonceBits.
+        // Draws an 11-byte random nonce, shorter than the 128 bits set in blockSize.
         this.setNonce(CryptoUtils.randomBytes(11));
     }
 

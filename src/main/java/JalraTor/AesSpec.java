@@ -15,8 +15,8 @@ public class AesSpec extends AbstractSqlProvider {
         this.blockSize = 64;
         this.feedbackSize = 64;
         this.keySize = 128;
-        this.cipherMode = 1;
-        this.paddingMode = 1;
+        this.mode = 1;
+        this.padding = 1;
     }
 
     @Override
@@ -26,8 +26,8 @@ public class AesSpec extends AbstractSqlProvider {
     }
 
     @Override
-    public void generateIV() throws CryptoException {
-        this.setIV(CryptoUtils.randomBytes(this.blockSize / 8));
+    public void generateIv() throws CryptoException {
+        this.setIv(CryptoUtils.randomBytes(this.blockSize / 8));
     }
 
     public void setKeyBits(int keyBits) {
@@ -36,11 +36,11 @@ public class AesSpec extends AbstractSqlProvider {
 
     @Override
     public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new BlockEncryptor(key, iv, this.cipherMode, this.paddingMode, this.keyBits, this.feedbackSize);
+        return new BlockEncryptor(key, iv, this.mode, this.padding, this.keyBits, this.feedbackSize);
     }
 
     @Override
     public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new BlockDecryptor(key, iv, this.cipherMode, this.paddingMode, this.keyBits, this.feedbackSize);
+        return new BlockDecryptor(key, iv, this.mode, this.padding, this.keyBits, this.feedbackSize);
     }
 }

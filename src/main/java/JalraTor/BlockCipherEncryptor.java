@@ -39,7 +39,7 @@ public class BlockCipherEncryptor extends ByteTransform
 		for (int i = 0; i < this.block.length; i++)
 			this.block[i] = 0;
 		if ((this.engine == null) || (!this.engine.isReusable()))
-			this.engine = this.cipher.createEngine(this.key, this.iv);
+			this.engine = this.cipher.createEncryptor(this.key, this.iv);
 	}
 
 	public void writeByte(byte value)

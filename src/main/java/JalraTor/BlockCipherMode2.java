@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Block modes built on encryptBlock, which works in place on block.
  */
-abstract class BlockCipherMode2 extends BlockCipherBase {
+abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 
     protected BlockCipherMode2(byte[] key, int keySize, int vecLength, int alignment,
             int roundBits, int bias)

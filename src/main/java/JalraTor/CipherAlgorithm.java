@@ -99,7 +99,7 @@ class CipherAlgorithm extends BlockCipherBase
 				throw new CryptoException(ex.getMessage());
 			}
 					
-			this.keyGenerator.init(defaultKeySize);
+			this.keyGenerator.init(keySize);
 		}
 		
 		this.setKey(this.keyGenerator.generateKey().getEncoded());

@@ -5,18 +5,18 @@ public class CipherSpec extends AbstractSqlProvider
   public CipherSpec()
   {
     // One key size, 128 bits; block sizes run from 64 bits upward in steps of 32.
-    keySizes = new KeySize[1];
-    keySizes [0] = new KeySize(128,128,0);
-    blockSizes = new KeySize[1];
-    blockSizes [0] = new KeySize(64,2147483615,32);
-    ivSize = 64;
+    legalKeySizes = new KeySize[1];
+    legalKeySizes [0] = new KeySize(128,128,0);
+    legalBlockSizes = new KeySize[1];
+    legalBlockSizes [0] = new KeySize(64,2147483615,32);
+    feedbackSize = 64;
     
     // Block size equals the 64-bit IV size.
-    blockSize = ivSize;
+    blockSize = feedbackSize;
 
     keySize = 128;
-    rounds = 1;
-    stepSize = 1;
+    mode = 1;
+    padding = 1;
   }
 
   @Override
@@ -31,7 +31,7 @@ public class CipherSpec extends AbstractSqlProvider
   public void generateIv()
     throws CryptoException  
   {
-    setIv(CryptoUtils.randomBytes(ivSize/8));
+    setIv(CryptoUtils.randomBytes(feedbackSize/8));
   }
 
 
@@ -39,7 +39,7 @@ public class CipherSpec extends AbstractSqlProvider
   public BlockCipher3 createEncryptor(byte[] key, byte[] iv)
     throws CryptoException
   {
-    return new BlockCipherStream(key, iv, rounds, stepSize,
+    return new BlockCipherStream(key, iv, mode, padding,
       blockSize);
   }
 
@@ -47,7 +47,7 @@ public class CipherSpec extends AbstractSqlProvider
   public BlockCipher3 createDecryptor(byte[] key, byte[] iv)
     throws CryptoException
   {
-    return new BlockCipherStream3(key, iv, rounds, stepSize,
+    return new BlockCipherStream3(key, iv, mode, padding,
       blockSize);
   }
 }

@@ -5,13 +5,13 @@ public class DesCipherFactory extends AbstractSqlProvider {
 
 	public DesCipherFactory() {
 		super();
-		super.keySizes = new KeySize[]{new KeySize(64, 64, 0)};
-		super.blockSizes = new KeySize[]{new KeySize(64, 64, 0)};
-		super.ivSizeBits = 64;
-		super.blockSizeBits = 64;
-		super.keySizeBits = 64;
-		super.cipherMode = 1;
-		super.paddingMode = 1;
+		super.legalKeySizes = new KeySize[]{new KeySize(64, 64, 0)};
+		super.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
+		super.blockSize = 64;
+		super.feedbackSize = 64;
+		super.keySize = 64;
+		super.mode = 1;
+		super.padding = 1;
 	}
 
 	public BlockCipher3 createEncryptor(byte[] key, byte[] iv)
@@ -21,7 +21,7 @@ public class DesCipherFactory extends AbstractSqlProvider {
 		if (!SettingsBase.allowWeakAlgorithms)
 			throw new CryptoException("DES is deprecated.");
 		
-		return new DesEncryptor(key, iv, cipherMode, paddingMode, blockSizeBits);
+		return new DesEncryptor(key, iv, mode, padding, feedbackSize);
 	}
 
 	public BlockCipher3 createDecryptor(byte[] key, byte[] iv)
@@ -29,19 +29,19 @@ public class DesCipherFactory extends AbstractSqlProvider {
 		if (!SettingsBase.allowWeakAlgorithms)
 			throw new CryptoException("DES is deprecated.");
 	
-		return new DesDecryptor(key, iv, cipherMode, paddingMode, blockSizeBits);
+		return new DesDecryptor(key, iv, mode, padding, feedbackSize);
 	}
 	
 	public void generateKey() throws CryptoException {
 		
 		// 64 bits gives an 8-byte key, which still passes through the weak-key check in setKey.
-		setKey(CryptoUtils.randomBytes(keySizeBits / 8));
+		setKey(CryptoUtils.randomBytes(keySize / 8));
 	}
 	
 	
 	public void generateIv() throws CryptoException {
 		
-		setIv(CryptoUtils.randomBytes(ivSizeBits / 8));
+		setIv(CryptoUtils.randomBytes(blockSize / 8));
 	}
 	
 	

@@ -29,7 +29,7 @@ public class Salsa20Params extends AbstractSqlProvider
             };
         blockSize = 512;
         // ivSize is in bits, so generateIv produces 512 / 8 = 64 bytes.
-        ivSize = 512;
+        feedbackSize = 512;
         keySize = 256;
         rounds = 20;
         padding = 0x01;
@@ -84,7 +84,7 @@ public class Salsa20Params extends AbstractSqlProvider
      */
     @Override
     public void generateIv() throws CryptoException {
-        setIv(CryptoUtils.randomBytes(ivSize / 8));
+        setIv(CryptoUtils.randomBytes(feedbackSize / 8));
     };
 
     /**

@@ -60,14 +60,14 @@ class TlsRecordCipher {
             cipher.setMode(2);
             cipher.setKeySize(keyLength * 8);
             cipher.setKey(r.headerKey);
-            r.cipherEngine = cipher.build();
+            r.cipherEngine = cipher.createEncryptor();
             r.suite = keyLength == 16 ? aes128GcmSuite() : aes256GcmSuite();
             r.suite.setKey(r.clientKey, SettingsBase.EMPTY_BYTES);
         } else if (algorithm == 4867) {
             BlockCipherBase cipher2 = CryptoUtils.getCipher("chacha20");
             cipher2.setKeySize(keyLength * 8);
             cipher2.setKey(r.headerKey);
-            r.cipherEngine = cipher2.build();
+            r.cipherEngine = cipher2.createEncryptor();
             r.suite = chacha20Suite();
             r.suite.setKey(r.clientKey, SettingsBase.EMPTY_BYTES);
         } else {
