@@ -15,8 +15,8 @@ public abstract class AbstractKeyParameters {
   public void setKeySize(int newKeySize) throws
       CryptoException {
     // keySize is assigned only after the size passes the check against keySchedule.
-    if (!CryptoUtils.isLegalSize(keySchedule, newKeySize)) {
-      CryptoUtils.throwInvalidSize(keySchedule);
+    if (!KeySize.isLegal(keySchedule, newKeySize)) {
+      throw KeySize.invalidSize(keySchedule);
     }
     keySize = newKeySize;
   }

@@ -79,7 +79,7 @@ class CipherAlgorithm extends BlockCipherBase
 			this.padding = 1;
 		}
 
-		this.random = new RandomProvider(true, provider, (String) null);
+		this.random = new RandomProvider(true, provider, null);
 	}
 	
     @Override

@@ -293,8 +293,8 @@ public class DsaSigner2 extends SignatureBase {
                 // At least one of y or x is required; the one that is absent keeps its previous
                 // value.
                 if (subprimeValue.intValue() != 0 && params.generator != null && (params.publicY != null || params.privateX != null)) {
-                    if (this.validateKeySize && !CryptoUtil.isLegalKeySize(this.keySchedule, primeValue.bitLength())) {
-                        CryptoUtil.onInvalidKeySize(this.keySchedule);
+                    if (this.validateKeySize && !KeySize.isLegal(this.keySchedule, primeValue.bitLength())) {
+                        throw KeySize.invalidSize(this.keySchedule);
                     }
 
                     // keySize follows the bit length of p, even when validation is off.

@@ -1,11 +1,11 @@
 package JalraTor;
 
-class JavaCryptoProvider extends ProviderBase {
+class JavaCryptoProvider extends CryptoProviderRegistry {
     public JavaCryptoProvider() {
     }
 
     @Override
-    public String providerName() {
+    public String getProviderName() {
         return "Contoso Java Platform Crypto Provider";
     }
 
@@ -13,10 +13,10 @@ class JavaCryptoProvider extends ProviderBase {
     public AbstractKeyParameters createAsymmetric(String algorithmName) throws CryptoException {
         // ecdh and ecdsa are accepted even when absent from the asymmetric list. This lookup is
         // case-sensitive, unlike the hash lookup.
-        if(!this.asymmetricAlgorithms().contains(algorithmName) && !algorithmName.equals("ecdh") && !algorithmName.equals("ecdsa")) {
+        if(!this.getAsymmetricAlgorithms().contains(algorithmName) && !algorithmName.equals("ecdh") && !algorithmName.equals("ecdsa")) {
             throw new CryptoException("Could not create asymmetric algorithm: \"" + algorithmName + "\" not supported.");
         } else {
-            return new JavaAsymmetricAlgorithm(algorithmName, null);
+            return new AsymmetricAlgorithm(algorithmName, null);
         }
     }
 
@@ -25,7 +25,7 @@ class JavaCryptoProvider extends ProviderBase {
         // The name is lowercased for the lookup. SHA-2 names then get a hyphen, so "SHA256"
         // becomes "sha-256"; other names pass through lowercased.
         String cannonicalName = algName.toLowerCase();
-        if(this.hashAlgorithms().contains(cannonicalName)) {
+        if(this.getHashAlgorithms().contains(cannonicalName)) {
             if("sha224".equals(cannonicalName)) {
                 cannonicalName = "sha-224";
             } else if("sha256".equals(cannonicalName)) {
@@ -50,8 +50,8 @@ class JavaCryptoProvider extends ProviderBase {
     @Override
     public ByteContentBase createKeyedHash(String algName) throws CryptoException {
         String canonical = algName.toLowerCase();
-        if(this.keyedHashAlgorithms().contains(canonical)) {
-            return new JavaKeyedHash(canonical, null);
+        if(this.getKeyedHashAlgorithms().contains(canonical)) {
+            return new KeyedHashAlgorithm(canonical, null);
         } else {
             throw new CryptoException("Could not create keyed hash algorithm: \"" + algName + "\" not supported.");
         }
@@ -61,7 +61,7 @@ class JavaCryptoProvider extends ProviderBase {
     public RandomEngine createRandom(String rngName) throws CryptoException {
         String canonical = rngName.toLowerCase();
         if(canonical.equals("rng")) {
-            return new JavaRandom();
+            return new RandomProvider(false, null, null);
         } else {
             throw new CryptoException("Could not create random number generator: \"" + rngName + "\" not supported.");
         }
@@ -73,13 +73,13 @@ class JavaCryptoProvider extends ProviderBase {
         // AES-GCM in either spelling skips the list check and gets its own cipher class. Other
         // names are checked case-sensitively but built from the lowercase form.
         if(!canonical.equals("aes-gcm") && !canonical.equals("aesgcm")) {
-            if(this.symmetricAlgorithms().contains(algName)) {
-                return new JavaSymmetricCipher(canonical, null);
+            if(this.getSymmetricAlgorithms().contains(algName)) {
+                return new CipherAlgorithm(canonical, null);
             } else {
                 throw new CryptoException("Could not create symmetric algorithm: \"" + algName + "\" not supported.");
             }
         } else {
-            return new JavaAesGcmCipher(canonical, null);
+            return new AeadCipherFactory(canonical, null);
         }
     }
 }

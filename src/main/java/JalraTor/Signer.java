@@ -293,7 +293,7 @@ public class Signer {
 				((StreamEncoder) engine).setEncoding("BCFIPS");
 		}
 		else if (implementation == 0)
-			engine = new KeyedHashAlgorithm();
+			engine = new DefaultKeyedHashEngine();
 		else throw new CryptoException("Unsupported provider.");
 
 		// the engine receives the name as the caller passed it
