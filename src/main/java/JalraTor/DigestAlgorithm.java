@@ -21,7 +21,7 @@ class DigestAlgorithm extends ByteTransform
 	{
 		super();
 
-		if (!ByteUtil.isEmpty(providerName))
+		if (!StringUtils3.isEmpty(providerName))
 		{
 			provider = providerName;
 		}

@@ -1,0 +1,254 @@
+package JalraTor;
+
+import java.security.SecureRandom;
+
+/**
+ * Crypto helpers over the provider in use (CryptoProviderRegistry) and the shared random source
+ * (Signer): hashes, keyed hashes and symmetric ciphers made by name, their sizes and results,
+ * random bytes, and the DES weak key checks.
+ */
+public class CryptoUtils
+{
+	public static ByteTransform getDigest(String algorithm) throws CryptoException
+	{
+		return CryptoProviderRegistry.getProvider().createDigest(algorithm);
+	}
+
+	public static ByteTransform createDigest(String algorithm) throws CryptoException
+	{
+		return getDigest(algorithm);
+	}
+
+	public static ByteTransform createHash(String algorithm) throws CryptoException
+	{
+		return CryptoProviderRegistry.getProvider().createHash(algorithm);
+	}
+
+	public static byte[] computeHash(String algorithm, byte[] data) throws CryptoException
+	{
+		return getDigest(algorithm).computeHash(data);
+	}
+
+	/**
+	 * The value of a hash whose final block has been transformed.
+	 */
+	public static byte[] finishDigest(ByteTransform digest)
+	{
+		return digest.getOutput();
+	}
+
+	public static byte[] getDigest(ByteTransform digest)
+	{
+		return digest.getOutput();
+	}
+
+	public static byte[] getHash(ByteTransform digest)
+	{
+		return digest.getOutput();
+	}
+
+	public static int digestBits(ByteTransform digest)
+	{
+		return digest.size;
+	}
+
+	public static int getHashSize(ByteTransform digest)
+	{
+		return digest.size;
+	}
+
+	public static int getHashSize(String algorithm)
+	{
+		return digestLength(algorithm);
+	}
+
+	/**
+	 * The length in bits of the named hash, with or without a hyphen and in any case; 0 for a
+	 * name that is not known.
+	 */
+	public static int digestLength(String algorithm)
+	{
+		String name = algorithm.toLowerCase().replace("-", "").replace("_", "");
+		if (name.equals("md2") || name.equals("md4") || name.equals("md5"))
+			return 128;
+		if (name.equals("sha1") || name.equals("sha") || name.equals("ripemd160"))
+			return 160;
+		if (name.equals("md5sha1"))
+			return 288;
+		if (name.equals("sha224") || name.equals("sha512/224") || name.equals("sha3224"))
+			return 224;
+		if (name.equals("sha256") || name.equals("sha512/256") || name.equals("sha3256"))
+			return 256;
+		if (name.equals("sha384") || name.equals("sha3384"))
+			return 384;
+		if (name.equals("sha512") || name.equals("sha3512"))
+			return 512;
+		return 0;
+	}
+
+	public static ByteContentBase getMac(String algorithm) throws CryptoException
+	{
+		return CryptoProviderRegistry.getProvider().createKeyedHash(algorithm);
+	}
+
+	/**
+	 * A symmetric cipher by name; "AES128", "AES192" and "AES256" give AES with that key size.
+	 */
+	public static BlockCipherBase getCipher(String algorithm) throws CryptoException
+	{
+		String name = algorithm.toLowerCase();
+		if (name.equals("aes128") || name.equals("aes192") || name.equals("aes256")) {
+			BlockCipherBase aes = CryptoProviderRegistry.getProvider().createSymmetric("aes");
+			aes.setKeySize(Integer.parseInt(name.substring(3)));
+			return aes;
+		}
+		return CryptoProviderRegistry.getProvider().createSymmetric(name);
+	}
+
+	public static BlockCipherBase createByName(String algorithm) throws CryptoException
+	{
+		return getCipher(algorithm);
+	}
+
+	public static void setMode(BlockCipherBase cipher, int mode) throws CryptoException
+	{
+		cipher.setMode(mode);
+	}
+
+	public static void setCipherMode(BlockCipherBase cipher, int mode) throws CryptoException
+	{
+		cipher.setMode(mode);
+	}
+
+	public static void setPadding(BlockCipherBase cipher, int padding) throws CryptoException
+	{
+		cipher.setPadding(padding);
+	}
+
+	public static void setIv(BlockCipherBase cipher, byte[] iv) throws CryptoException
+	{
+		cipher.setIv(iv);
+	}
+
+	public static void setKey(BlockCipherBase cipher, byte[] key) throws CryptoException
+	{
+		cipher.setKey(key);
+	}
+
+	public static void setKeyBits(BlockCipherBase cipher, int bits) throws CryptoException
+	{
+		cipher.setKeySize(bits);
+	}
+
+	public static int cipherKeyBits(BlockCipherBase cipher)
+	{
+		return cipher.getKeySize();
+	}
+
+	public static int blockBytes(BlockCipherBase cipher)
+	{
+		return cipher.getBlockSize() / 8;
+	}
+
+	public static int getIvSize(BlockCipherBase cipher)
+	{
+		return cipher.getBlockSize();
+	}
+
+	/**
+	 * A random number generator of the provider in use.
+	 */
+	public static RandomEngine createEngine() throws CryptoException
+	{
+		return CryptoProviderRegistry.getProvider().createRandom("rng");
+	}
+
+	public static byte[] randomBytes(int count)
+	{
+		return Signer.randomBytes(count);
+	}
+
+	public static void nextBytes(byte[] data)
+	{
+		Signer.fillSharedRandom(data, 0, data.length);
+	}
+
+	/**
+	 * The platform's generator, or the "DEFAULT" one of the named provider.
+	 */
+	public static SecureRandom getSecureRandom(String provider) throws CryptoException
+	{
+		if (provider == null || provider.length() == 0)
+			return new SecureRandom();
+		try {
+			return SecureRandom.getInstance("DEFAULT", provider);
+		}
+		catch (Exception ex) {
+			throw new CryptoException("Could not create random number generator: " + ex.getMessage());
+		}
+	}
+
+	private static final long[] DES_WEAK_KEYS = {
+		0x0101010101010101L, 0xFEFEFEFEFEFEFEFEL, 0xE0E0E0E0F1F1F1F1L, 0x1F1F1F1F0E0E0E0EL };
+
+	private static final long[] DES_SEMI_WEAK_KEYS = {
+		0x01FE01FE01FE01FEL, 0xFE01FE01FE01FE01L, 0x1FE01FE00EF10EF1L, 0xE01FE01FF10EF10EL,
+		0x01E001E001F101F1L, 0xE001E001F101F101L, 0x1FFE1FFE0EFE0EFEL, 0xFE1FFE1FFE0EFE0EL,
+		0x011F011F010E010EL, 0x1F011F010E010E01L, 0xE0FEE0FEF1FEF1FEL, 0xFEE0FEE0FEF1FEF1L };
+
+	/**
+	 * The 8 key bytes at offset as a number, without the parity bit of each byte.
+	 */
+	private static long desKeyBits(byte[] key, int offset)
+	{
+		long bits = 0;
+		for (int i = 0; i < 8; i++)
+			bits = (bits << 8) | (key[offset + i] & 0xFE);
+		return bits;
+	}
+
+	private static boolean isListed(long[] keys, byte[] key, int offset)
+	{
+		long bits = desKeyBits(key, offset);
+		for (int i = 0; i < keys.length; i++) {
+			if ((keys[i] & 0xFEFEFEFEFEFEFEFEL) == bits)
+				return true;
+		}
+		return false;
+	}
+
+	public static boolean isWeakKey(byte[] key, int offset)
+	{
+		return isListed(DES_WEAK_KEYS, key, offset);
+	}
+
+	public static boolean isSemiWeakKey(byte[] key, int offset)
+	{
+		return isListed(DES_SEMI_WEAK_KEYS, key, offset);
+	}
+
+	/**
+	 * The name of an OpenPGP hash algorithm id.
+	 */
+	public static String hashName(int hashAlgorithm)
+	{
+		switch (hashAlgorithm) {
+		case 1:
+			return "MD5";
+		case 2:
+			return "SHA1";
+		case 3:
+			return "RIPEMD160";
+		case 8:
+			return "SHA256";
+		case 9:
+			return "SHA384";
+		case 10:
+			return "SHA512";
+		case 11:
+			return "SHA224";
+		default:
+			return "unknown (" + hashAlgorithm + ")";
+		}
+	}
+}
