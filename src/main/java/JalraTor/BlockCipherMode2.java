@@ -264,7 +264,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 						if (SettingsBase.allowWeakAlgorithms == false)
 							throw new ProtocolException(702, "ISO10126 is deprecated.");
 
-						random = CryptoUtil.randomBytes(blockLength);
+						random = CryptoUtils.randomBytes(blockLength);
 					}
 
 					for (int i = length; i < length + remain; i++) {

@@ -1,6 +1,9 @@
 package JalraTor;
 
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Random;
 
 /**
  * Crypto helpers over the provider in use (CryptoProviderRegistry) and the shared random source
@@ -250,5 +253,83 @@ public class CryptoUtils
 		default:
 			return "unknown (" + hashAlgorithm + ")";
 		}
+	}
+	public static byte[] getDigestValue(ByteTransform digest)
+	{
+		return digest.getOutput();
+	}
+
+	/**
+	 * The magnitude of a non-negative number in big-endian bytes, without a leading sign byte.
+	 */
+	public static byte[] toByteArray(BigInteger value)
+	{
+		byte[] bytes = value.toByteArray();
+		if (bytes.length > 1 && bytes[0] == 0) {
+			byte[] magnitude = new byte[bytes.length - 1];
+			System.arraycopy(bytes, 1, magnitude, 0, magnitude.length);
+			return magnitude;
+		}
+		return bytes;
+	}
+
+	/**
+	 * A DSA or ECDSA signature in DER: a SEQUENCE of the INTEGERs r and s, read as unsigned.
+	 */
+	public static byte[] encodeDerSignature(byte[] r, byte[] s)
+	{
+		byte[] rInt = derInteger(r);
+		byte[] sInt = derInteger(s);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x30);
+		derLength(out, rInt.length + sInt.length);
+		out.write(rInt, 0, rInt.length);
+		out.write(sInt, 0, sInt.length);
+		return out.toByteArray();
+	}
+
+	private static byte[] derInteger(byte[] unsigned)
+	{
+		byte[] value = new BigInteger(1, unsigned).toByteArray();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x02);
+		derLength(out, value.length);
+		out.write(value, 0, value.length);
+		return out.toByteArray();
+	}
+
+	private static void derLength(ByteArrayOutputStream out, int length)
+	{
+		if (length < 0x80) {
+			out.write(length);
+			return;
+		}
+		int count = length > 0xFFFFFF ? 4 : length > 0xFFFF ? 3 : length > 0xFF ? 2 : 1;
+		out.write(0x80 | count);
+		for (int i = count - 1; i >= 0; i--)
+			out.write(length >>> (8 * i));
+	}
+
+	/**
+	 * A probable prime p with min <= p <= max and p = residue mod modulus, from random
+	 * candidates; null when none turns up in 4 tries per bit of max.
+	 */
+	public static BigInteger findPrime(BigInteger min, BigInteger max, BigInteger residue, BigInteger modulus, Random random)
+	{
+		BigInteger span = max.subtract(min).divide(modulus).add(BigInteger.ONE);
+		if (span.signum() <= 0)
+			return null;
+		BigInteger first = min.subtract(residue).add(modulus).subtract(BigInteger.ONE).divide(modulus);
+		int tries = 4 * max.bitLength();
+		for (int i = 0; i < tries; i++) {
+			BigInteger k;
+			do {
+				k = new BigInteger(span.bitLength(), random);
+			} while (k.compareTo(span) >= 0);
+			BigInteger candidate = first.add(k).multiply(modulus).add(residue);
+			if (candidate.compareTo(min) >= 0 && candidate.compareTo(max) <= 0 && candidate.isProbablePrime(80))
+				return candidate;
+		}
+		return null;
 	}
 }

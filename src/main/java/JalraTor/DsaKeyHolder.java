@@ -213,7 +213,7 @@ public class DsaKeyHolder extends ElementBase {
 		}
 
 		// Called after the fields are copied so the key sees the final values.
-		CryptoUtil.finalizeParams(key);
+		CryptoUtils.finalizeParams(key);
 	}
 
 	public void reset() {

@@ -55,7 +55,7 @@ public class DsaSigner2 extends SignatureBase {
             int length = this.subprime.bitLength() / 8;
             // Retry until 0 < k < q and both r and s fill exactly the expected length
             while (true) {
-                byte[] nonceBytes = CryptoUtil.randomBytes(length);
+                byte[] nonceBytes = CryptoUtils.randomBytes(length);
                 BigInteger nonce = new BigInteger(1, nonceBytes);
                 // k must lie in 1..q-1; a zero or too-large draw is thrown away and redrawn rather
                 // than reduced mod q.
@@ -65,8 +65,8 @@ public class DsaSigner2 extends SignatureBase {
                     // s = k^-1 (H + x r) mod q, with the hash read as an unsigned big-endian
                     // number.
                     BigInteger s = nonce.modInverse(this.subprime).multiply(hash.add(this.privateKey.multiply(r))).mod(this.subprime);
-                    byte[] rBytes = CryptoUtil.toByteArray(r);
-                    byte[] sBytes = CryptoUtil.toByteArray(s);
+                    byte[] rBytes = CryptoUtils.toByteArray(r);
+                    byte[] sBytes = CryptoUtils.toByteArray(s);
                     // A shorter r or s, when the top byte of the value is zero, is rejected and a
                     // fresh k is drawn, so the raw format always splits evenly in half.
                     if (rBytes.length == length && sBytes.length == length) {
@@ -79,7 +79,7 @@ public class DsaSigner2 extends SignatureBase {
                             if (this.signatureFormat != 1) {
                                 throw new CryptoException("Unknown signature format");
                             }
-                            signature = CryptoUtil.encodeDerSignature(rBytes, sBytes);
+                            signature = CryptoUtils.encodeDerSignature(rBytes, sBytes);
                         }
                         return signature;
                     }
@@ -106,10 +106,10 @@ public class DsaSigner2 extends SignatureBase {
         BigInteger primeMax = two.pow(this.keySize).subtract(BigInteger.ONE);
 
         do {
-            this.subprime = CryptoUtil.findPrime(subprimeMin, subprimeMax, BigInteger.ZERO, BigInteger.ONE, random);
+            this.subprime = CryptoUtils.findPrime(subprimeMin, subprimeMax, BigInteger.ZERO, BigInteger.ONE, random);
             // p is sought as 1 mod q within the keySize-bit range; when no such prime is found, a
             // new q is drawn and the search runs again.
-            this.prime = CryptoUtil.findPrime(primeMin, primeMax, BigInteger.ONE, this.subprime, random);
+            this.prime = CryptoUtils.findPrime(primeMin, primeMax, BigInteger.ONE, this.subprime, random);
         } while(this.prime == null);
 
         BigInteger candidate = two;
@@ -152,7 +152,7 @@ public class DsaSigner2 extends SignatureBase {
                 this.seed = new BigInteger(1, seedBytes);
                 BigInteger nextSeed = this.seed.add(BigInteger.ONE);
                 BigInteger reducedSeed = nextSeed.mod(twoPow160);
-                byte[] nextSeedBytes = CryptoUtil.toByteArray(reducedSeed);
+                byte[] nextSeedBytes = CryptoUtils.toByteArray(reducedSeed);
                 byte[] seedHash = this.digest.transform(seedBytes);
                 byte[] nextSeedHash = this.digest.transform(nextSeedBytes);
                 byte[] subprimeBytes = new byte[20];
@@ -203,7 +203,7 @@ public class DsaSigner2 extends SignatureBase {
                             BigInteger blockSeed = this.seed.add(BigInteger.valueOf((long)offset));
                             blockSeed = blockSeed.add(BigInteger.valueOf((long)block));
                             BigInteger reducedBlockSeed = blockSeed.mod(twoPow160);
-                            byte[] blockSeedBytes = CryptoUtil.toByteArray(reducedBlockSeed);
+                            byte[] blockSeedBytes = CryptoUtils.toByteArray(reducedBlockSeed);
                             BigInteger blockHash = new BigInteger(1, this.digest.transform(blockSeedBytes));
                             if (block == 0) {
                                 accumulated = blockHash;
@@ -259,15 +259,15 @@ public class DsaSigner2 extends SignatureBase {
         }
 
         DsaKey params = new DsaKey();
-        params.prime = CryptoUtil.toByteArray(this.prime);
-        params.subprime = CryptoUtil.toByteArray(this.subprime);
-        params.generator = CryptoUtil.toByteArray(this.generator);
+        params.prime = CryptoUtils.toByteArray(this.prime);
+        params.subprime = CryptoUtils.toByteArray(this.subprime);
+        params.generator = CryptoUtils.toByteArray(this.generator);
         if (this.publicKey != null) {
-            params.publicY = CryptoUtil.toByteArray(this.publicKey);
+            params.publicY = CryptoUtils.toByteArray(this.publicKey);
         }
 
         if (includePrivate) {
-            params.privateX = CryptoUtil.toByteArray(this.privateKey);
+            params.privateX = CryptoUtils.toByteArray(this.privateKey);
         }
 
         return params;

@@ -280,7 +280,7 @@ public class KeyList extends ElementBase {
         }
 
         // Runs after all fields are copied, so it sees the complete key.
-        CryptoUtil.normalize(key);
+        CryptoUtils.normalize(key);
     }
 
     public void reset() {

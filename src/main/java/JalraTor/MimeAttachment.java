@@ -532,13 +532,13 @@ public class MimeAttachment extends ElementBase
      
     try{
       
-      bt=CryptoUtil.createDigest(digestAlgorithm.getValue());
+      bt=CryptoUtils.createDigest(digestAlgorithm.getValue());
         
        // A non-empty cache means the XML path ran, so a second digest over the uncanonicalized
        // bytes is needed.
        if(contentCache.size()>0)
        {
-         bt2=CryptoUtil.createDigest(digestAlgorithm.getValue());
+         bt2=CryptoUtils.createDigest(digestAlgorithm.getValue());
        }
        
       if(transform.equals("http://docs.oasis-open.org/wss/oasis-wss-SwAProfile-1.1#Attachment-Complete-Signature-Transform"))
@@ -574,11 +574,11 @@ public class MimeAttachment extends ElementBase
       return false;
     }
     
-    signature.setValue(CryptoUtil.getDigestValue(bt));
+    signature.setValue(CryptoUtils.getDigestValue(bt));
     
     if(bt2!=null && hash!=null)
     {
-      hash.setValue(CryptoUtil.getDigestValue(bt2));
+      hash.setValue(CryptoUtils.getDigestValue(bt2));
     }
     
     return true;

@@ -59,7 +59,7 @@ public class PbkdfKeyDerivation {
   }
   
   public byte[] deriveKey() throws CryptoException {
-    Macer hmac = CryptoUtil.createMac(this.getAlgorithm());
+    Macer hmac = CryptoUtils.createMac(this.getAlgorithm());
     // keyLength is taken in bits, not bytes.
     return pbkdf2(hmac, this.getPassword(), this.getSalt(), this.getIterationCount(), this.getKeyLength());
   }
@@ -69,7 +69,7 @@ public class PbkdfKeyDerivation {
     // Key length in bytes and the container for the newly generated key bytes.
     keyLength /= 8;
     // The MAC size is in bits; for HMAC-SHA1 it is 160, giving hLen 20 bytes.
-    int lenMd = CryptoUtil.getMacSize(hmac);
+    int lenMd = CryptoUtils.getMacSize(hmac);
     int hLen = lenMd / 8;
     // A bit length that is not a multiple of 8 is truncated, e.g. 130 bits gives a 16-byte key.
     derivedKey = new byte[keyLength];
@@ -124,16 +124,16 @@ public class PbkdfKeyDerivation {
     block[salt.length + 3] = (byte)((blockNum & 0x000000FF));
 
     // U1 = HMAC(P, S || Int(i)), Uj = HMAC(P, Uj-1); the block is the XOR of all U.
-    byte[] temp = new byte[CryptoUtil.getMacSize(hmac) / 8];
+    byte[] temp = new byte[CryptoUtils.getMacSize(hmac) / 8];
     // An iteration count of zero or less leaves the block all zeros.
     for (int i = 0; i < iterations; ++i) {
       hmac.reset();
       // The key is set again on every round because reset is followed by a fresh init with the
       // password.
-      CryptoUtil.initKey(hmac, password);
+      CryptoUtils.initKey(hmac, password);
       hmac.update(block, 0, block.length);
       // The output of each round replaces the input of the next, giving Uj = HMAC(P, Uj-1).
-      block = CryptoUtil.doFinal(hmac);
+      block = CryptoUtils.doFinal(hmac);
       xorInto(temp, block);
     }
 

@@ -157,11 +157,11 @@ public class TlsSecurityParameters  {
         // prfAlgorithm is 0 for MD5+SHA1, 1 for SHA-256 and 2 for SHA-384. Any other value throws.
         switch (this.prfAlgorithm) {
             case 0:
-                return CryptoUtil.getCombinedDigest("MD5SHA1").digest(buf);
+                return new CombinedDigest().computeHash(buf);
             case 1:
-                return CryptoUtil.getDigest("SHA256").digest(buf);
+                return CryptoUtils.computeHash("SHA256", buf);
             case 2:
-                return CryptoUtil.getDigest("SHA384").digest(buf);
+                return CryptoUtils.computeHash("SHA384", buf);
             default:
                 throw new ProtocolException(276,
                     "Unsupported TLS version.");
@@ -203,7 +203,7 @@ public class TlsSecurityParameters  {
             || (SettingsBase.useFipsCompliantApi && isAeadSuite(cipherSuite))) {
             return buf.toByteArray();
         }
-        return CryptoUtil.getDigest(TlsConstants.getDigestName(
+        return CryptoUtils.getDigest(TlsConstants.getDigestName(
             cipherSuite)).digest(buf.toByteArray());
     }
 
@@ -268,9 +268,9 @@ public class TlsSecurityParameters  {
         if (!sharedRsaKeyReady) {
             synchronized (sharedKeyLock) {
                 if (!sharedRsaKeyReady) {
-                    AbstractKeyParameters kp = CryptoUtil.getKeyGenerator("RSA");
-                    CryptoUtil.initKeyGenerator(kp, 512);
-                    sharedRsaKey = (CryptoKey)CryptoUtil.generateKey(kp, true);
+                    AbstractKeyParameters kp = CryptoUtils.getKeyGenerator("RSA");
+                    CryptoUtils.initKeyGenerator(kp, 512);
+                    sharedRsaKey = (CryptoKey)CryptoUtils.generateKey(kp, true);
                     sharedRsaKeyReady = true;
                 }
             }
@@ -309,7 +309,7 @@ public class TlsSecurityParameters  {
         // Only key type 1 (RSA) is accepted. From TLS 1.0 on, the ciphertext carries a two-byte
         // length prefix, which SSL 3.0 lacks.
         if (currentCertificate.getKeyType() == 1) {
-            byte[] rsaEncrypted = CryptoUtil.rsaEncrypt(extractRsaPublicKey(currentCertificate),
+            byte[] rsaEncrypted = CryptoUtils.rsaEncrypt(extractRsaPublicKey(currentCertificate),
                 preMasterSecret,
                 false);
             int tmp = rsaEncrypted.length;
@@ -330,7 +330,7 @@ public class TlsSecurityParameters  {
             // key.
             CryptoKey rsaKey = isRsaKeyLimited() ? getSharedRsaKey() : extractRsaPrivateKey(currentCertificate);
 
-            byte[] preMasterSecret = CryptoUtil.rsaDecrypt(rsaKey, encryptedPreMaster, false);
+            byte[] preMasterSecret = CryptoUtils.rsaDecrypt(rsaKey, encryptedPreMaster, false);
 
             return stripLeadingZero(preMasterSecret);
         } else {
@@ -366,11 +366,11 @@ public class TlsSecurityParameters  {
                 return cf.rsaVerifyWithPadding(signature, signedData, digest, nonRandomApi, digest, -1, true);
             }
         } else if (currentCertificate.getKeyType() == 3) {
-            return CryptoUtil.verifyEcSignature(extractEcKey(currentCertificate), signature, signedData, digest);
+            return CryptoUtils.verifyEcSignature(extractEcKey(currentCertificate), signature, signedData, digest);
         }else if (currentCertificate.getKeyType() == 4) {
-            return CryptoUtil.verifyDirectSignature(extractEcKey(currentCertificate), signature, signedData, "");
+            return CryptoUtils.verifyDirectSignature(extractEcKey(currentCertificate), signature, signedData, "");
         } else {
-            return CryptoUtil.verifyDsaSignature(extractDsaPublicKey(currentCertificate), signature, signedData, digest);
+            return CryptoUtils.verifyDsaSignature(extractDsaPublicKey(currentCertificate), signature, signedData, digest);
         }
     }
 
@@ -412,7 +412,7 @@ public class TlsSecurityParameters  {
             if (isTls13()) {
                 digest = TlsConstants.getDigestName(requestedVersion);
             }
-            return CryptoUtil.signEc(extractEcKey(currentCertificate),
+            return CryptoUtils.signEc(extractEcKey(currentCertificate),
                 input,
                 digest,
                 false,
@@ -420,14 +420,14 @@ public class TlsSecurityParameters  {
                 0,
                 true);
         } else if (isTls13() && currentCertificate.getKeyType() == 4) {
-            return CryptoUtil.signDirect(extractEcKey(currentCertificate),
+            return CryptoUtils.signDirect(extractEcKey(currentCertificate),
                 input,
                 "");
 
         } else { // We assume DSA
             // The first 20 bytes are taken as r and the rest as s; for example, 40 bytes of output
             // give 20 and 20. This assumes the output is at least 20 bytes.
-            byte[] output = CryptoUtil.signDsa(extractDsaPrivateKey(currentCertificate),
+            byte[] output = CryptoUtils.signDsa(extractDsaPrivateKey(currentCertificate),
                 input,
                 "SHA1");
 
@@ -438,7 +438,7 @@ public class TlsSecurityParameters  {
             System.arraycopy(output, 0, r, 0, r.length);
             System.arraycopy(output, r.length, s, 0, s.length);
 
-            return CryptoUtil.encodeSignature(r, s);
+            return CryptoUtils.encodeDerSignature(r, s);
         }
     }
 

@@ -643,7 +643,7 @@ public class WebSocketClient extends ConnectionConfig3
       // A fresh 16-byte random key for each request; validateHandshake checks the server's Accept
       // header against this value.
       secKey = ByteUtil.base64Encode(
-              CryptoUtil.randomBytes(16));
+              CryptoUtils.randomBytes(16));
       headers.append("Sec-WebSocket-Key: " + secKey)
               .append("\r\n");
       headers.append("Sec-WebSocket-Version: 13")
