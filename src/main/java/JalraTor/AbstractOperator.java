@@ -33,10 +33,10 @@ public class AbstractOperator implements CompilableNode, NamedNode
      * it is kept only as the else branch.
      */
     @Override
-    public void attachChild(final XmlNode n) {
-        if (n.handler instanceof ElseTag) {
+    public void addChild(final XmlNode n) {
+        if (n.element instanceof ElseTag) {
             this.node.removeChild(n);
-            this.elseChild = (ElseTag)n.handler;
+            this.elseChild = (ElseTag)n.element;
         }
     }
     
@@ -147,7 +147,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
             if (this.evaluateCondition(rc)) {
                 for (Enumeration e = this.node.getChildren().elements(); e.hasMoreElements(); ) {
                     final XmlNode n = (XmlNode)e.nextElement();
-                    final CompilableNode cn = (CompilableNode)n.handler;
+                    final CompilableNode cn = (CompilableNode)n.element;
                     if (cn != null) {
                         cn.execute(rc);
                     }
@@ -347,27 +347,27 @@ public class AbstractOperator implements CompilableNode, NamedNode
     }
     
     @Override
-    public void generateCode(final SourceBuilder s) throws ConnectorException {
+    public void compile(final SourceBuilder s) throws ConnectorException {
         if (s instanceof CodeBuilder) {
             this.generateCodeBody((CodeBuilder)s);
         }
         else {
-            s.appendKeyword(this.getName());
+            s.unsupported(this.getName());
         }
     }
     
     private void generateCodeBody(final CodeBuilder builder) throws ConnectorException {
         if (this.node != null) {
-            builder.appendLocation(this.node).newLine();
+            builder.appendValue(this.node).newLine();
         }
         this.writeHeader(builder);
         // This uses node without the null check above, so a handler built by the string
         // constructor fails here.
         for (Enumeration e = this.node.getChildren().elements(); e.hasMoreElements(); ) {
             final XmlNode n = (XmlNode)e.nextElement();
-            final CompilableNode cn = (CompilableNode)n.handler;
+            final CompilableNode cn = (CompilableNode)n.element;
             if (cn != null) {
-                cn.generateCode(builder);
+                cn.compile(builder);
             }
         }
         if (this.action != null) {
@@ -381,10 +381,10 @@ public class AbstractOperator implements CompilableNode, NamedNode
         if (this.elseChild != null) {
             // The else block closes the if-block opened by writeHeader; the final brace closes
             // whichever block is open.
-            builder.unindent().append("} else {").newLine().indent();
-            this.elseChild.generateCode(builder);
+            builder.outdent().append("} else {").newLine().indent();
+            this.elseChild.compile(builder);
         }
-        builder.unindent().append("}").newLine();
+        builder.outdent().append("}").newLine();
     }
     
     protected void writeHeader(final CodeBuilder builder) throws ConnectorException {

@@ -74,7 +74,7 @@ class ReplicateCommand extends BaseStatement2 {
 			// We need to make sure we have a temp table name
 			if (StringUtils3.isNullOrEmpty(options.tempTableName)) options.tempTableName = ReplicateCommand.TEMP_TABLE_NAME;
 
-			options.mergeAlways = DriverConfig.instance.getConfigAsBoolean(DbOptions.MergeAlways, false);
+			options.mergeAlways = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.MergeAlways, false);
 		} catch (Exception ex) {
 			this.initError = ex;
 		}
@@ -108,8 +108,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.startDate = DateTimeValue.parse(options.startDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory4.text("Failed to parse ReplicateStartDate.");
-				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.startDateText});
+				String error = ErrorFactory4.formatMessage("Failed to parse ReplicateStartDate.");
+				error += ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{options.startDateText});
 				throw new Exception(error, e);
 			}
 		}
@@ -120,8 +120,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.endDate = DateTimeValue.parse(options.endDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory4.text("Failed to parse ReplicateEndDate.");
-				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.endDateText});
+				String error = ErrorFactory4.formatMessage("Failed to parse ReplicateEndDate.");
+				error += ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{options.endDateText});
 
 				throw new Exception(error, e);
 			}
@@ -609,7 +609,7 @@ class ReplicateCommand extends BaseStatement2 {
 			// Tables configured here are replicated without intervals on the first run
 			if (lastModTime == null) {
 				String tableName = stmt.getTable().getName().toLowerCase();
-				String[] tables = DriverConfig.instance.getConfigAsStringArray(DbOptions.IgnoreIntervalsOnInitialReplicate);
+				String[] tables = DataAccessProvider.optionBuilder.getConfigAsStringArray(DbOptions.IgnoreIntervalsOnInitialReplicate);
 				if (tables != null) {
 					for (String table : tables) {
 						if (table.toLowerCase().equals(tableName)) return false;
@@ -669,7 +669,7 @@ class ReplicateCommand extends BaseStatement2 {
 		 * the table reports SupportGetDeleted false.
 		 */
 		private ReplicateBatch buildDeletedBatch(TimeWindow window) throws Exception {
-			boolean allowDeleted = DriverConfig.instance.getConfigAsBoolean(DbOptions.ReplicationSupportDeleted, false);
+			boolean allowDeleted = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.ReplicationSupportDeleted, false);
 			if (!allowDeleted) return null;
 
 			// Without a lower bound there is no window to check for deletions
@@ -1218,14 +1218,14 @@ class ReplicateCommand extends BaseStatement2 {
 
 	public CacheConnection  openConnection() throws Exception {
 		if (this.cacheConnection == null) {
-			CacheConnection  tempConnection = this.connection.getCacheAccess(true);
+			CacheConnection  tempConnection = this.connection.openResult(true);
 			// Only a model that needs an explicit connect is kept open by this command; close
 			// disconnects it.
 			if (tempConnection.getSchemaModel().needsConnect) {
 				this.cacheConnection = tempConnection;
 				this.cacheConnection.connect();
 			} else {
-				this.cacheConnection = this.connection.getCacheAccess(false);
+				this.cacheConnection = this.connection.openResult(false);
 			}
 		}
 
@@ -1280,7 +1280,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 			// List tables meta information
 			TableInfoList tables = this.connection.listTables(null, null, null);
-			for (TableInfo tbl : tables.getItems()) {
+			for (TableInfo tbl : tables.toArray()) {
 				SqlTable sqlTable = SqlTable.createBuilder((supportCatalogs ? tbl.getCatalogName() : null),
 						(supportSchemas ? tbl.getSchemaName() : null),
 						tbl.getTableName()).build();
@@ -1295,7 +1295,7 @@ class ReplicateCommand extends BaseStatement2 {
 			}
 
 			tables = this.connection.listViews(null, null, null);
-			for (TableInfo tbl : tables.getItems()) {
+			for (TableInfo tbl : tables.toArray()) {
 				SqlTable sqlTable = SqlTable.createBuilder((supportCatalogs ? tbl.getCatalogName() : null),
 						(supportSchemas ? tbl.getSchemaName() : null),
 						tbl.getTableName()).build();
@@ -1309,7 +1309,7 @@ class ReplicateCommand extends BaseStatement2 {
 				}
 			}
 
-			String[] excludedTables = DriverConfig.instance.getConfigAsStringArray(DbOptions.ReplicationSkipTables);
+			String[] excludedTables = DataAccessProvider.optionBuilder.getConfigAsStringArray(DbOptions.ReplicationSkipTables);
 			if (excludedTables != null && excludedTables.length > 0) {
 				for (String excludedTable : excludedTables) {
 
@@ -1380,7 +1380,7 @@ class ReplicateCommand extends BaseStatement2 {
 	}
 
 	private CachedColumns loadColumns(SqlTable table) throws Exception {
-		return this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
+		return this.connection.getCachedColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
 	}
 
 	private Hashtable<String, CachedColumns> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
@@ -1388,7 +1388,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 		SqlCollection<SqlTable> srcTables = SqlUtilities.getSourceTables(tabledesc);
 		for (SqlTable table : srcTables) {
-			results.put(table.getValidName().toLowerCase(),  this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true));
+			results.put(table.getValidName().toLowerCase(),  this.connection.getCachedColumns(table.getCatalog(), table.getSchema(), table.getName(), true));
 		}
 
 		return results;
@@ -1458,7 +1458,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 
 	private DateTimeValue getConfiguredStartDate() {
-		String configured = DriverConfig.instance.getConfigAsString(DbOptions.ReplicationStartDate, null);
+		String configured = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.ReplicationStartDate, null);
 		if (StringUtils3.isNullOrEmpty(configured)) return null;
 
 		DateTimeValue result = null;
@@ -1476,7 +1476,7 @@ class ReplicateCommand extends BaseStatement2 {
 	 * first column of the first row is read as a timestamp.
 	 */
 	private DateTimeValue queryMinDate(ReplicateTarget target, SqlColumn col) {
-		String minDateQuery = DriverConfig.instance.getConfigAsString(DbOptions.ReplicationMinDateQuery, null);
+		String minDateQuery = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.ReplicationMinDateQuery, null);
 		if (StringUtils3.isNullOrEmpty(minDateQuery)) return null;
 
 		DateTimeValue result = null;
@@ -1531,7 +1531,7 @@ class ReplicateCommand extends BaseStatement2 {
 	}
 
 	private DateTimeValue queryMinFromFunction(ReplicateTarget target, SqlColumn col) {
-		String minDateFunc = DriverConfig.instance.getConfigAsString(DbOptions.ReplicationMinFunction, null);
+		String minDateFunc = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.ReplicationMinFunction, null);
 		if (StringUtils3.isNullOrEmpty(minDateFunc)) return null;
 
 		DateTimeValue result = null;

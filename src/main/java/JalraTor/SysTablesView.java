@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-class SysTablesView extends BaseTable {
+class SysTablesView extends AbstractMetaTable {
    public static final int catalogIndex = 0;
    public static final int schemaIndex = 1;
    public static final int tableIndex = 2;
@@ -64,7 +64,7 @@ class SysTablesView extends BaseTable {
          String[] filter = (String[])filters.get(i);
 
          try {
-            tables.addAll(connection.getTables(filter[0], filter[1], filter[2], tableTypes, flags));
+            tables.append(connection.getTables(filter[0], filter[1], filter[2], tableTypes, flags));
          } catch (Exception e) {
             // As written, an exception that shouldIgnoreException accepts is rethrown, and any
             // other is dropped so the remaining filters still run.

@@ -13,9 +13,9 @@ class SystemTableFactory
     * "does not exist". Both sys_connection_properties and sys_connection_props give the same
     * table. Settings are applied before initialize.
     */
-   public BaseTable createSystemTable(String catalog, String schema, String tableName, ResolverSettings settings) throws Exception
+   public AbstractMetaTable createSystemTable(String catalog, String schema, String tableName, ResolverSettings settings) throws Exception
    {
-      BaseTable newTable = null;
+      AbstractMetaTable newTable = null;
       if (StringUtils3.equalsIgnoreCase("sys_catalogs", tableName))
           newTable = new SysCatalogsTable();
       else if (StringUtils3.equalsIgnoreCase("sys_schemas", tableName))
@@ -43,7 +43,7 @@ class SystemTableFactory
    else if(StringUtils3.equalsIgnoreCase("sys_connection_properties", tableName) || StringUtils3.equalsIgnoreCase("sys_connection_props", tableName))
       newTable = new ConnectionPropsTable();
    else if(StringUtils3.equalsIgnoreCase("sys_tableTypes", tableName))
-      newTable = new SysTableTypesTable();
+      newTable = new TableTypesTable();
    else if(StringUtils3.equalsIgnoreCase("sys_sqlinfo", tableName))
       newTable=new SqlInfoTable();
    else if(StringUtils3.equalsIgnoreCase("sys_querystats", tableName))
