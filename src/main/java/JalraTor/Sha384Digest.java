@@ -5,7 +5,7 @@ package JalraTor;
  */
 public class Sha384Digest extends LongStateDigest {
     public Sha384Digest() {
-        digestLength = 384;
+        size = 384;
         reset();
     }
 

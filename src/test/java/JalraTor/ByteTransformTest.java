@@ -35,6 +35,16 @@ class ByteTransformTest {
 	}
 
 	@Test
+	void sha384PadsAcrossABlock() throws Exception {
+		Sha384Digest sha = new Sha384Digest();
+		assertArrayEquals(hex("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7"),
+				sha.computeHash(ascii("abc")));
+		// 112 bytes leave no room for the length in the first block
+		assertArrayEquals(hex("09330c33f71147e83d192fc782cd1b4753111b173b3b05d22fa08086e3b0f712fcc7c71a557e2db966c3e9fa91746039"),
+				sha.computeHash(ascii("abcdefghbcdefghicdefghijdefghijkefghijklfghijklmghijklmnhijklmnoijklmnopjklmnopqklmnopqrlmnopqrsmnopqrstnopqrstu")));
+	}
+
+	@Test
 	void hmacTakesItsKeyAndRekeys() throws Exception {
 		// RFC 4231, test case 2
 		byte[] expected = hex("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843");
