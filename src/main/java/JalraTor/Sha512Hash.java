@@ -1,12 +1,15 @@
 package JalraTor;
 
 /**
- * SHA-512, computed by the platform's MessageDigest.
+ * SHA-512: the long-state digest with its own starting state and full output.
  */
-class Sha512Hash extends DigestAlgorithm
+class Sha512Hash extends LongStateDigest
 {
-	public Sha512Hash() throws CryptoException
+	@Override
+	public Object clone() throws CloneNotSupportedException
 	{
-		super("SHA-512", null);
+		Sha512Hash d = new Sha512Hash();
+		copyTo(d);
+		return d;
 	}
 }

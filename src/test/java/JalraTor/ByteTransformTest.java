@@ -45,6 +45,16 @@ class ByteTransformTest {
 	}
 
 	@Test
+	void sha512CloneGoesOnFromTheSameState() throws Exception {
+		Sha512Hash sha = new Sha512Hash();
+		sha.transformBlock(ascii("ab"), 0, 2, null, 0);
+		ByteTransform copy = (ByteTransform)sha.clone();
+		copy.transformFinalBlock(ascii("c"), 0, 1);
+		assertArrayEquals(hex("ddaf35a193617abacc417349ae20413112e6fa4e89a97ea20a9eeee64b55d39a2192992a274fc1a836ba3c23a3feebbd454d4423643ce80e2a9ac94fa54ca49f"),
+				copy.getOutput());
+	}
+
+	@Test
 	void hmacTakesItsKeyAndRekeys() throws Exception {
 		// RFC 4231, test case 2
 		byte[] expected = hex("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843");
