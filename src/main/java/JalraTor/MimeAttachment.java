@@ -548,12 +548,12 @@ public class MimeAttachment extends ElementBase
         appendHeaders(tb);
         
         bt.update(tb.toBytes());
-        bt.update(SettingsBase.LINE_BREAK);
+        bt.update(SettingsBase.CRLF);
         
         if(bt2!=null)
         {
           bt2.update(tb.toBytes());
-          bt2.update(SettingsBase.LINE_BREAK);
+          bt2.update(SettingsBase.CRLF);
         }
       }
       

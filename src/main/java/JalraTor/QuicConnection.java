@@ -65,7 +65,7 @@ public class QuicConnection extends UdpConnection {
 	private long lastAckElicitingTime = -1;
 	private long lastReceiveTime = -1;
 	
-	private byte[] token = SettingsBase.INITIAL_TOKEN;
+	private byte[] token = SettingsBase.EMPTY_BYTES;
 	
 	private long initialStreamWindow = 524288L;
 	private long initialConnectionWindow = 15728640L;
@@ -2375,7 +2375,7 @@ public class QuicConnection extends UdpConnection {
 		lastAckElicitingTime = -1L;
 		lastReceiveTime = -1L;
 		
-		token = SettingsBase.INITIAL_TOKEN;
+		token = SettingsBase.EMPTY_BYTES;
 		
 		initialCryptoBuffer.clear();
 		handshakeCryptoBuffer.clear();
