@@ -1,0 +1,333 @@
+package JalraTor;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * A certificate, parsed from its encoding or picked by subject from a store that CertificateStore
+ * opens (a store type with its file name or data, and a password), with the private key and chain
+ * the store holds for it. The subject "*" picks the first entry, preferring one with a private
+ * key; an empty subject only opens the store. Key types: 1 RSA, 2 DSA, 3 EC, 4 EdDSA.
+ */
+public class Certificate2
+{
+	private int storeType;
+	private byte[] store;
+	private String storePassword = "";
+	private String subject = "";
+	private CertificateStore certificateStore;
+	private String alias;
+	private X509Certificate certificate;
+
+	public Certificate2(byte[] encoded)
+	{
+		this.certificate = parse(encoded);
+		this.subject = certificate.getSubjectX500Principal().getName();
+	}
+
+	public Certificate2(int storeType, String store, String storePassword, String subject)
+	{
+		this(storeType, store == null ? null : store.getBytes(StandardCharsets.UTF_8), storePassword, subject);
+	}
+
+	public Certificate2(int storeType, byte[] store, String storePassword, String subject)
+	{
+		this.storeType = storeType;
+		this.store = store;
+		this.storePassword = storePassword == null ? "" : storePassword;
+		setSubject(subject);
+	}
+
+	private static X509Certificate parse(byte[] encoded)
+	{
+		try {
+			return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+		}
+		catch (Exception ex) {
+			throw new ProtocolException(270, "Cannot read the certificate: " + ex.getMessage());
+		}
+	}
+
+	public void setStore(byte[] store)
+	{
+		this.store = store;
+		this.certificateStore = null;
+	}
+
+	public void setStoreType(int storeType)
+	{
+		this.storeType = storeType;
+		this.certificateStore = null;
+	}
+
+	/**
+	 * Opens the store if needed and picks the entry; 272 when no entry matches.
+	 */
+	public void setSubject(String subject)
+	{
+		this.subject = subject == null ? "" : subject;
+		this.alias = null;
+		this.certificate = null;
+		if (store == null)
+			return;
+		if (certificateStore == null) {
+			certificateStore = new CertificateStore();
+			certificateStore.openStore(storeType, store, storePassword);
+		}
+		if (this.subject.length() == 0)
+			return;
+		String first = null;
+		for (String a : aliases()) {
+			X509Certificate c = certificateAt(a);
+			if (c == null)
+				continue;
+			if (this.subject.equals("*")) {
+				if (first == null)
+					first = a;
+				if (certificateStore.hasPrivateKey(a)) {
+					first = a;
+					break;
+				}
+			}
+			else if (a.equalsIgnoreCase(this.subject) || namesMatch(c.getSubjectX500Principal().getName(), this.subject)) {
+				first = a;
+				break;
+			}
+		}
+		if (first == null)
+			throw new ProtocolException(272, "Certificate not found in the store: \"" + this.subject + "\".");
+		this.alias = first;
+		this.certificate = certificateAt(first);
+	}
+
+	private List<String> aliases()
+	{
+		try {
+			Enumeration e = certificateStore.getAliases2();
+			List<String> names = new ArrayList<String>();
+			while (e.hasMoreElements())
+				names.add(e.nextElement().toString());
+			return names;
+		}
+		catch (Exception ex) {
+			return Collections.emptyList();
+		}
+	}
+
+	private X509Certificate certificateAt(String a)
+	{
+		try {
+			Certificate c = certificateStore.getCertificateByAlias(a);
+			return c instanceof X509Certificate ? (X509Certificate)c : null;
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+
+	/**
+	 * Distinguished names compare without case and without the spaces after separators; a
+	 * bare common name matches "CN=" of the same name.
+	 */
+	private static boolean namesMatch(String distinguishedName, String wanted)
+	{
+		String dn = distinguishedName.replaceAll(",\\s+", ",").toLowerCase();
+		String w = wanted.replaceAll(",\\s+", ",").toLowerCase();
+		return dn.equals(w) || (w.indexOf('=') < 0 && (dn.startsWith("cn=" + w + ",") || dn.equals("cn=" + w)));
+	}
+
+	private X509Certificate required()
+	{
+		if (certificate == null)
+			throw new ProtocolException(272, "No certificate is selected.");
+		return certificate;
+	}
+
+	public X509Certificate getX509Certificate()
+	{
+		return required();
+	}
+
+	/**
+	 * Every certificate of the open store.
+	 */
+	public Certificate2[] getStoreCertificates()
+	{
+		List<Certificate2> result = new ArrayList<Certificate2>();
+		if (certificateStore != null) {
+			for (String a : aliases()) {
+				X509Certificate c = certificateAt(a);
+				if (c != null) {
+					Certificate2 entry = new Certificate2(storeType, (byte[])null, storePassword, "");
+					entry.certificateStore = certificateStore;
+					entry.alias = a;
+					entry.certificate = c;
+					entry.subject = c.getSubjectX500Principal().getName();
+					result.add(entry);
+				}
+			}
+		}
+		return result.toArray(new Certificate2[0]);
+	}
+
+	public String getSubject()
+	{
+		return required().getSubjectX500Principal().getName();
+	}
+
+	public String getSubjectName()
+	{
+		return getSubject();
+	}
+
+	public String getIssuer()
+	{
+		return required().getIssuerX500Principal().getName();
+	}
+
+	public String getIssuerName()
+	{
+		return getIssuer();
+	}
+
+	public String getSerialNumber()
+	{
+		return required().getSerialNumber().toString();
+	}
+
+	public String getSerialNumberHex()
+	{
+		return required().getSerialNumber().toString(16).toUpperCase();
+	}
+
+	public byte[] getEncoded()
+	{
+		try {
+			return required().getEncoded();
+		}
+		catch (Exception ex) {
+			throw new ProtocolException(ex);
+		}
+	}
+
+	public byte[] exportBytes()
+	{
+		return getEncoded();
+	}
+
+	/**
+	 * The SHA-1 hash of the encoded certificate.
+	 */
+	public byte[] getThumbprint()
+	{
+		try {
+			return MessageDigest.getInstance("SHA-1").digest(getEncoded());
+		}
+		catch (Exception ex) {
+			throw new ProtocolException(ex);
+		}
+	}
+
+	public PublicKey getPublicKey()
+	{
+		return required().getPublicKey();
+	}
+
+	public PrivateKey getPrivateKey()
+	{
+		return (certificateStore == null || alias == null) ? null : certificateStore.getPrivateKey(alias);
+	}
+
+	public boolean hasPrivateKey()
+	{
+		return certificateStore != null && alias != null && certificateStore.hasPrivateKey(alias);
+	}
+
+	public int getKeyType()
+	{
+		String algorithm = getPublicKey().getAlgorithm();
+		if (algorithm.equals("RSA") || algorithm.equals("RSASSA-PSS"))
+			return 1;
+		if (algorithm.equals("DSA"))
+			return 2;
+		if (algorithm.equals("EC"))
+			return 3;
+		if (algorithm.equals("EdDSA") || algorithm.equals("Ed25519") || algorithm.equals("Ed448"))
+			return 4;
+		return 0;
+	}
+
+	/**
+	 * 0 while the certificate is within its validity period, 1 once it has expired, -1 before it
+	 * starts.
+	 */
+	public int getValidityStatus()
+	{
+		long now = System.currentTimeMillis();
+		if (now > required().getNotAfter().getTime())
+			return 1;
+		if (now < required().getNotBefore().getTime())
+			return -1;
+		return 0;
+	}
+
+	public List<String> getExtendedKeyUsage()
+	{
+		try {
+			List<String> usage = required().getExtendedKeyUsage();
+			return usage == null ? Collections.<String>emptyList() : usage;
+		}
+		catch (Exception ex) {
+			return Collections.<String>emptyList();
+		}
+	}
+
+	public byte[] getExtensionValue(String oid)
+	{
+		return required().getExtensionValue(oid);
+	}
+
+	/**
+	 * The key identifier of the SubjectKeyIdentifier extension, or null without one.
+	 */
+	public byte[] getSubjectKeyIdentifier()
+	{
+		byte[] extension = getExtensionValue("2.5.29.14");
+		// An OCTET STRING holding the OCTET STRING of the identifier
+		if (extension == null || extension.length < 4)
+			return null;
+		byte[] id = new byte[extension[3] & 0xFF];
+		System.arraycopy(extension, 4, id, 0, id.length);
+		return id;
+	}
+
+	/**
+	 * The certificate and its issuers as the store holds them; the certificate alone otherwise.
+	 */
+	public Certificate2[] getChain()
+	{
+		Certificate[] chain = (certificateStore == null || alias == null) ? null : certificateStore.getCertificateChain(alias);
+		if (chain == null || chain.length == 0)
+			return new Certificate2[] { this };
+		Certificate2[] result = new Certificate2[chain.length];
+		for (int i = 0; i < chain.length; i++) {
+			try {
+				result[i] = new Certificate2(chain[i].getEncoded());
+			}
+			catch (Exception ex) {
+				throw new ProtocolException(ex);
+			}
+		}
+		return result;
+	}
+}
