@@ -4,7 +4,7 @@ package JalraTor;
  * Items are cast on access; storing anything else fails with ClassCastException here.
  */
 class SectionList extends ListBase {
-    public PositionTrackingStream get(int index) {
-        return (PositionTrackingStream) items.get(index);
+    public ByteSink6 get(int index) {
+        return (ByteSink6) items.get(index);
     }
 }
