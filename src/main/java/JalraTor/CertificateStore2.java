@@ -18,7 +18,7 @@ class CertificateStore2 {
 
     // << Instance data
 
-    private CertificateEntry currentEntry () {
+    private ProtocolContext currentEntry () {
         // An out-of-range index, including the -1 set by setSubject() and clear(), falls back to
         // the first entry; null only when the store is empty.
         if ( currentIndex >= 0 && currentIndex < entries.size() ) {
@@ -27,8 +27,8 @@ class CertificateStore2 {
         return entries.size() > 0 ? getEntry(0) : null;
     }
 
-    private CertificateEntry getEntry (int i) {
-        return (CertificateEntry)entries.get(i);
+    private ProtocolContext getEntry (int i) {
+        return (ProtocolContext)entries.get(i);
     }
 
     /**
@@ -39,7 +39,7 @@ class CertificateStore2 {
     public CertificateWrapper getCertificate () {
         // The first non-null holder in this order wins; an entry with none of them returns its
         // connection, which may itself be null.
-        CertificateEntry entry = currentEntry();
+        ProtocolContext entry = currentEntry();
         if (entry == null) {
             return null;
         }
@@ -77,8 +77,8 @@ class CertificateStore2 {
             return;
         }
         else if (entries.size() == 1) {
-            if (((CertificateEntry)entries.get(0)).cookies != null) {
-                CertificateRecord rec = ((CertificateEntry)entries.get(0)).cookies;
+            if (((ProtocolContext)entries.get(0)).cookies != null) {
+                Pkcs12Reader rec = ((ProtocolContext)entries.get(0)).cookies;
                 int first = CertificateUtil.findBySubject(rec.certificates, value);
                 if (first < 0) {
                     throw new ErrorCodeException(271
@@ -95,8 +95,8 @@ class CertificateStore2 {
                     }
                 }
             }
-            if (((CertificateEntry)entries.get(0)).tokenStore != null) {
-                CertificateChain chain = ((CertificateEntry)entries.get(0)).tokenStore;
+            if (((ProtocolContext)entries.get(0)).tokenStore != null) {
+                CertificateChain chain = ((ProtocolContext)entries.get(0)).tokenStore;
                 int first = CertificateUtil.findBySubject(chain.certificates, value);
                 if (first < 0) {
                     throw new ErrorCodeException(271
@@ -107,8 +107,8 @@ class CertificateStore2 {
                         (Certificate3)chain.certificates.get(first));
                 }
             }
-            if (((CertificateEntry)entries.get(0)).logWriter != null) {
-                LogWriter writer = ((CertificateEntry)entries.get(0)).logWriter;
+            if (((ProtocolContext)entries.get(0)).logWriter != null) {
+                LogWriter writer = ((ProtocolContext)entries.get(0)).logWriter;
                 int first = CertificateUtil.findBySubject(writer.certificates, value);
                 // Unlike the other holders, no match here is silently ignored instead of throwing
                 // 271.
@@ -124,7 +124,7 @@ class CertificateStore2 {
         // positions no longer line up with entry positions.
         Vector certificates = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            ProtocolContext entry = (ProtocolContext)entries.get(i);
             if (entry.cookies != null) {
                 certificates.add(entry.cookies.firstCertificate.certificate);
             }
@@ -358,19 +358,19 @@ class CertificateStore2 {
         }
     }
 
-    public void addEntry(CertificateEntry entry) {
+    public void addEntry(ProtocolContext entry) {
         entries.add(entry);
     }
 
     public void addKey(KeyEncoding key) {
-        CertificateEntry entry = new CertificateEntry();
+        ProtocolContext entry = new ProtocolContext();
         entry.state = key;
         entries.add(entry);
     }
 
     public void removeKey(String id) {
         for (int i = 0; i < entries.size(); i++) {
-            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            ProtocolContext entry = (ProtocolContext)entries.get(i);
             // Only the first entry with this key id is removed.
             if (entry.state != null && entry.state.getId().equals(id)) {
                 entries.removeElementAt(i);
@@ -381,7 +381,7 @@ class CertificateStore2 {
 
     public KeyEncoding findKey(String keyId) {
         for (int i = 0; i < entries.size(); i++) {
-            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            ProtocolContext entry = (ProtocolContext)entries.get(i);
             if (entry.state != null && entry.state.getId().equals(keyId)) {
                 return entry.state;
             }
@@ -396,7 +396,7 @@ class CertificateStore2 {
     public Vector getCertificates () {
         Vector result = new Vector();
         for (int i = 0; i < entries.size(); i++) {
-            CertificateEntry entry = (CertificateEntry)entries.get(i);
+            ProtocolContext entry = (ProtocolContext)entries.get(i);
             // A record, chain or log writer contributes every certificate it holds; the other
             // holders contribute one.
             if (entry.cookies != null) {
@@ -471,7 +471,7 @@ class CertificateStore2 {
         // entries at the front in their original order.
         for (int i = list.size() - 1; i >= 0; i--) {
             int index = list.getInt(i);
-            CertificateEntry entry = getEntry(index);
+            ProtocolContext entry = getEntry(index);
             entries.removeElementAt(index);
             entries.insertElementAt(entry, 0);
         }
