@@ -231,7 +231,7 @@ public class SettingsBase
         }
         else if (propertyReader.nameEquals("CryptoProvider")) {
             if (propertyReader.isQuery()) {
-                return CryptoProviderRegistry.getProvider().getName();
+                return CryptoProviderRegistry.getProvider().getProviderName();
             }
             CryptoProviderRegistry.setProvider((Object)propertyReader.getValue());
         }
@@ -304,11 +304,11 @@ public class SettingsBase
     }
     
     public int compareIgnoreCasePrefix(final String str, final String str2, final int length) {
-        return this.compareCase(StringUtil.substring(str.toLowerCase(), 0, Math.min(str.length(), length)), StringUtil.substring(str2.toLowerCase(), 0, Math.min(str2.length(), length)));
+        return this.compareCase(StringUtils3.substring(str.toLowerCase(), 0, Math.min(str.length(), length)), StringUtils3.substring(str2.toLowerCase(), 0, Math.min(str2.length(), length)));
     }
     
     public int comparePrefix(final String str, final String str2, final int length) {
-        return this.compareCase(StringUtil.substring(str, 0, Math.min(str.length(), length)), StringUtil.substring(str2, 0, Math.min(str2.length(), length)));
+        return this.compareCase(StringUtils3.substring(str, 0, Math.min(str.length(), length)), StringUtils3.substring(str2, 0, Math.min(str2.length(), length)));
     }
     
     // Parses the leading (optionally signed) digits; returns 0 when none can be parsed.
@@ -328,7 +328,7 @@ public class SettingsBase
                 if ('-' == s.charAt(0)) {
                     --n;
                 }
-                return Integer.parseInt(StringUtil.substring(s, n, n2));
+                return Integer.parseInt(StringUtils3.substring(s, n, n2));
             }
             catch (Exception ex) {
                 return 0;
@@ -353,7 +353,7 @@ public class SettingsBase
                 if ('-' == s.charAt(0)) {
                     --n;
                 }
-                return Long.parseLong(StringUtil.substring(s, n, n2));
+                return Long.parseLong(StringUtils3.substring(s, n, n2));
             }
             catch (Exception ex) {
                 return 0L;
@@ -392,7 +392,7 @@ public class SettingsBase
         SettingsBase.DOUBLE_CRLF[2] = 13;
         SettingsBase.DOUBLE_CRLF[3] = 10;
         LINE_SEPARATOR = System.getProperty("line.separator", "\r\n");
-        LINE_SEPARATOR_BYTES = StringUtil.toBytes(SettingsBase.LINE_SEPARATOR);
+        LINE_SEPARATOR_BYTES = StringUtils3.toBytes(SettingsBase.LINE_SEPARATOR);
         FILE_SEPARATOR = File.separator;
         final String property = System.getProperty("java.vm.name");
         if (property != null && property.equalsIgnoreCase("Dalvik")) {
