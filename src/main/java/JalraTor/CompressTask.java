@@ -70,7 +70,7 @@ class CompressTask extends CompressionCoder {
 	 */
 	@Override
 	public void code(){
-		long inSize  = getInProperty(0).getSize();
+		long inSize  = getInProperty(0).getLength();
 		long outSize = getOutProperty(0).getPosition();
 		
 		// An output position of 0 is passed as -1.

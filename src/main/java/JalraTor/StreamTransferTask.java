@@ -44,8 +44,8 @@ class StreamTransferTask extends CompressionCoder
     public void code() throws ProtocolException
     {
         // The input size is read but not used; only the output size limits the transfer.
-        getInProperty(0).getSize();
-        long outSize = getOutProperty(0).getSize();
+        getInProperty(0).getLength();
+        long outSize = getOutProperty(0).size();
 
         try
         {
@@ -106,6 +106,6 @@ class StreamTransferTask extends CompressionCoder
     {
         super.setOutProperty(relationIndex, property);
         // The stream is cached once, like the input stream above.
-        itsOutputStream = property.getOutputStream();
+        itsOutputStream = property.getStream();
     }
 }
