@@ -81,7 +81,7 @@ class CertificateStore2 {
                 Pkcs12Reader rec = ((ProtocolContext)entries.get(0)).cookies;
                 int first = CertificateUtil.findBySubject(rec.certificates, value);
                 if (first < 0) {
-                    throw new ErrorCodeException(271
+                    throw new ProtocolException(271
                         , "No certificate in the store matches the given subject.");
                 }
                 else {
@@ -99,7 +99,7 @@ class CertificateStore2 {
                 CertificateChain chain = ((ProtocolContext)entries.get(0)).tokenStore;
                 int first = CertificateUtil.findBySubject(chain.certificates, value);
                 if (first < 0) {
-                    throw new ErrorCodeException(271
+                    throw new ProtocolException(271
                         , "No certificate in the store matches the given subject.");
                 }
                 else {
@@ -151,7 +151,7 @@ class CertificateStore2 {
         // The returned slot index becomes currentIndex directly.
         currentIndex = CertificateUtil.findBySubject(certificates, value);
         if (currentIndex < 0) {
-            throw new ErrorCodeException(271
+            throw new ProtocolException(271
                 , "No certificate in the store matches the given subject.");
         }
     }
@@ -262,7 +262,7 @@ class CertificateStore2 {
 
     public CryptoKey exportRsaKey() {
         if (!isRsaKey()) {
-            throw new ErrorCodeException(
+            throw new ProtocolException(
                     288, "Cannot export RSA key.");
         }
         return currentKeyEncoding().exportRsaKey();
@@ -270,7 +270,7 @@ class CertificateStore2 {
 
     public CryptoKey exportRsaKeyParams() {
         if (!isRsaKey()) {
-            throw new ErrorCodeException(
+            throw new ProtocolException(
                     288, "Cannot export RSA key.");
         }
         return currentKeyEncoding().exportRsaKeyParams();
@@ -278,7 +278,7 @@ class CertificateStore2 {
 
     public DsaKey exportDsaKey() {
         if (!isDsaKey()) {
-            throw new ErrorCodeException(288
+            throw new ProtocolException(288
                , "Cannot export DSA key.");
         }
         return currentKeyEncoding().exportDsaKey();
@@ -286,7 +286,7 @@ class CertificateStore2 {
 
     public DsaKey exportDsaKeyParams() {
         if (!isDsaKey()) {
-            throw new ErrorCodeException(288, "Cannot export DSA key.");
+            throw new ProtocolException(288, "Cannot export DSA key.");
         }
         return currentKeyEncoding().exportDsaKeyParams();
     }

@@ -342,7 +342,7 @@ public class KeyList extends ElementBase {
             value.setBytes(ByteUtil.copyRange(bytes, start, length));
         }
         else {
-            throw new ErrorCodeException(105, "RSA key parameters incorrect.");
+            throw new ProtocolException(105, "RSA key parameters incorrect.");
         }
     }
 
@@ -364,14 +364,14 @@ public class KeyList extends ElementBase {
         CertificateUtil.decodeKey(paramsList, value);
         // Decoded keys that are not type 1 are rejected with 122 before any parameter is replaced.
         if (paramsList.type != 1) {
-            throw new ErrorCodeException(122, "The specified key is invalid.");
+            throw new ProtocolException(122, "The specified key is invalid.");
         }
         loadParameters(paramsList.rsaKey, isPrivate);
     }
 
     public void exportParameters(boolean isPrivate, TextBuffer sb) {
         if (isEmpty()) {
-            throw new ErrorCodeException(102, "No Key specified.");
+            throw new ProtocolException(102, "No Key specified.");
         }
 
         // get key
@@ -422,7 +422,7 @@ public class KeyList extends ElementBase {
                     || prepared.startsWith(rsaKeyPublic);
         }
         if (!isValid) {
-            throw new ErrorCodeException(122, "The specified key is invalid.");
+            throw new ProtocolException(122, "The specified key is invalid.");
         }
     }
 
