@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * construction, and it also decides whether the criteria may take part in constant and column
  * substitution.
  */
-public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
+public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, JoinCondition {
    
    private static final String ESCAPE_STRING = "\\";
    private static Pattern SPECIAL_CHARS = Pattern.compile("[\\{\\}\\(\\)\\[\\]\\.\\+\\*\\?\\^\\$\\|]");

@@ -46,7 +46,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private int rightColumnCount;
   private List<ValueList> rows = new ArrayList<ValueList>();
   private JoinRowIndex rowIndex;
-  private SimpleMap<SortKey, ValueList> orderedRows;
+  private SimpleMap<ExpressionList, ValueList> orderedRows;
   private PageCursor nextStage;
   private boolean pagingAllowed;
   private boolean prefetch = false;
@@ -655,7 +655,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     int startIndex = conditionCount;
     if (joinCondition != null) {
-      orderedRows = new OrderedRowMap<SortKey, ValueList>(queryPlan.getFilter());
+      orderedRows = new OrderedRowMap<ExpressionList, ValueList>(queryPlan.getFilter());
       for (Condition condition : joinConditions) {
         condition.setIndex(startIndex++);
       }

@@ -1252,7 +1252,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
    }
 
-   protected List<JoinPredicate> resolveNestedJoins(ArrayList<SqlTable> tables, List<JoinPredicate> joinPredicates) throws Exception {
+   protected List<JoinCondition> resolveNestedJoins(ArrayList<SqlTable> tables, List<JoinCondition> joinPredicates) throws Exception {
       Iterator iter = tables.iterator();
 
       while(iter.hasNext()) {
@@ -1265,12 +1265,12 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             nodes.add(nestedJoin.getTable());
             joinPredicates = this.resolveNestedJoins(nodes, joinPredicates);
             ChannelAccess joinPredicate = this.buildExpression(nestedJoin.getCondition(), (String)null, (ExprNode)null, nestedJoin, false, nodes);
-            if(joinPredicate instanceof JoinPredicate) {
+            if(joinPredicate instanceof JoinCondition) {
                if(joinPredicates == null) {
                   joinPredicates = new ArrayList();
                }
 
-               joinPredicates.add((JoinPredicate)joinPredicate);
+               joinPredicates.add((JoinCondition)joinPredicate);
             }
          }
       }

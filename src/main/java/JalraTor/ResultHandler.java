@@ -81,7 +81,7 @@ public interface ResultHandler {
    /**
     * This takes join predicates as the ordering input.
     */
-   void setOrderBy(List<JoinPredicate> predicates);
+   void setOrderBy(List<JoinCondition> predicates);
 
    void resetQuery() throws Exception;
 
