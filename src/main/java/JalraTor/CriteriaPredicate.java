@@ -408,7 +408,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, J
       }
    }
 
-   private void collectCriteria(List<Condition> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
+   private void collectCriteria(List<SqlFilterClause> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
       SqlCriteria criteria = buildInCriteria(foreignColumns, criterias);
       String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
       SqlFilterClause cond = new SqlFilterClause(alwaysTrue, sql, filterResult, true, null);
