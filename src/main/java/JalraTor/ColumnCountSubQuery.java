@@ -38,7 +38,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 		final ExprNode values,
 		final boolean distinctValues,
 		final QueryContext next,
-		final QueryContext queryContext,
+		final ExecutionContext queryContext,
 		final int columnCount)
 	{
 		super(subQuery, tableAlias, values, distinctValues, next, queryContext);
@@ -64,7 +64,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 		final ExprNode values,
 		final boolean distinctValues,
 		final QueryContext next,
-		final QueryContext queryContext)
+		final ExecutionContext queryContext)
 	{
 		return new ColumnCountSubQuery(
 			subQuery,
@@ -118,7 +118,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 		if (results == null)
 			return null;
 
-		hashSet = new KeyedLookup(getQueryContext());
+		hashSet = new KeyedLookup(getContext());
 		columns = results.getMetadata();
 		count = 0;
 
@@ -133,7 +133,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 			{
 				value = results.getValue(i);
 				allNull = allNull && value == null;
-				rowValues.add(new DoubleValue(value, columns[i].getDataType(), getQueryContext().getFormatSettings()));
+				rowValues.add(new DoubleValue(value, columns[i].getDataType(), getContext().getFormatSettings()));
 			}
 
 			// The cursor is advanced before the null check, so a skipped row still moves the
@@ -210,7 +210,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 					subList.add(new SqlValueExpression(new SqlValue(SqlValueType.NULL, "NULL")));
 				else
 				{
-					value = getQueryContext().getConverter(false).convertToString(element.getValue());
+					value = getContext().getTypeConverter(false).convertToString(element.getValue());
 					subList.add(new SqlValueExpression(new SqlValue(SqlValueType.STRING, value)));
 				}
 			}

@@ -22,7 +22,7 @@ public class DerivedTable extends ScalarSubQuery
   private List<ChannelAccess> rows;
 
   public DerivedTable(List<Column> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
-    boolean usesExternalSignature, QueryContext ext, QueryContext ctx)
+    boolean usesExternalSignature, QueryContext ext, ExecutionContext ctx)
   {
     // Passing whether cols is empty to the base before the loop means a null cols reaches the loop
     // below and throws there.
@@ -110,7 +110,7 @@ public class DerivedTable extends ScalarSubQuery
 
   @Override
   protected SqlColumnNode createRowSource(SqlSubQueryExpression query, String alias, ExprNode p, boolean extSig,
-    QueryContext ext, QueryContext ctx)
+    QueryContext ext, ExecutionContext ctx)
   {
     return new DerivedTable(copyColumns(), query, alias, p, extSig, ext, ctx);
   }
@@ -122,7 +122,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  public void bindContext(QueryContext ctx) throws Exception
+  public void bindContext(ExecutionContext ctx) throws Exception
   {
     super.bindContext(ctx);
     columns.bindQuery(ctx);

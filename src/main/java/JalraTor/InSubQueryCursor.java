@@ -30,7 +30,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 	private boolean pendingClose;
 
 	InSubQueryCursor(SqlSubQueryExpression sqlExpr, String aliasName, ExprNode cursorRef,
-			boolean handleSqlNull, QueryContext provider, QueryContext queryCtx) {
+			boolean handleSqlNull, QueryContext provider, ExecutionContext queryCtx) {
 		super(sqlExpr, aliasName, cursorRef, handleSqlNull, true, provider, queryCtx);
 
 		String cursorAlias = this.commonAlias(cursorRef);
@@ -91,13 +91,13 @@ public class InSubQueryCursor extends ScalarSubQuery {
 	}
 
 	@Override
-	public void resolveParameter(QueryContext queryCtx) throws Exception {
+	public void resolveParameter(ExecutionContext queryCtx) throws Exception {
 		super.resolveParameter(queryCtx);
 	}
 
 	@Override
 	protected SqlColumnNode createRowSource(SqlSubQueryExpression sqlExpr, String aliasName, ExprNode cursorRef,
-			boolean handleSqlNull, QueryContext provider, QueryContext queryCtx) {
+			boolean handleSqlNull, QueryContext provider, ExecutionContext queryCtx) {
 
 		return new InSubQueryCursor(sqlExpr, aliasName, cursorRef, handleSqlNull, provider, queryCtx);
 	}
@@ -224,7 +224,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 				continue;
 			}
 
-			String stringValue = this.getContext().getConverter(false).convertToString(val.getValue());
+			String stringValue = this.getContext().getTypeConverter(false).convertToString(val.getValue());
 
 			List<SqlExpression> sqlValueExprs = new ArrayList();
 			sqlValueExprs.add(new SqlValueExpression(new SqlValue(SqlValueType.STRING, stringValue)));
@@ -258,7 +258,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 				isFirst = false;
 			}
 
-			String stringValue = this.getContext().getConverter(false).convertToString(val.getValue());
+			String stringValue = this.getContext().getTypeConverter(false).convertToString(val.getValue());
 			if (stringValue != null) {
 				// Quotes are doubled so each value stays one SQL string literal, e.g. O'Hare
 				// becomes 'O''Hare'.

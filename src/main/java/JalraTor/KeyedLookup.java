@@ -7,7 +7,7 @@ class KeyedLookup extends OrderedValueMap {
 	/**
 	 * @param context The information relating to the current query.
 	 */
-	public KeyedLookup(QueryContext context) {
+	public KeyedLookup(ExecutionContext context) {
 		// The fixed first argument -99 is passed to the base map unchanged.
 		super(-99, context);
 	}

@@ -7,9 +7,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 class RowSetTable extends HashSet<RowData> {
-	private QueryContext context;
+	private ExecutionContext context;
 
-	public RowSetTable(QueryContext context) {
+	public RowSetTable(ExecutionContext context) {
 		this.context = context;
 	}
 

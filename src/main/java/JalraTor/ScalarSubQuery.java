@@ -20,7 +20,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	private SqlSubQueryExpression subQuery;
 
 	private QueryContext dataAccess;
-	private QueryContext context;
+	private ExecutionContext context;
 
 	private Value result;
 	private String alias;
@@ -30,7 +30,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	private SqlStatement stmt;
 
 	ScalarSubQuery(SqlSubQueryExpression subQuery, String alias, ExprNode parent, boolean deterministic, boolean cacheResult,
-			QueryContext dataAccess, QueryContext context) {
+			QueryContext dataAccess, ExecutionContext context) {
 
 		super(subQuery, parent, alias, alias);
 
@@ -56,7 +56,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	protected abstract SqlColumnNode createRowSource(SqlSubQueryExpression subQuery, String alias, ExprNode parent,
-			boolean deterministic, QueryContext dataAccess, QueryContext context);
+			boolean deterministic, QueryContext dataAccess, ExecutionContext context);
 
 	protected abstract boolean isValidResult(IResultSet resultSet) throws Exception;
 
@@ -91,7 +91,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	protected QueryRequest executeQuery(SqlQueryStatement query, StatementPlan walker) throws Exception {
 
-		return this.dataAccess.createResultQuery(this.context.getSession(), new SqlParser(query), null, walker);
+		return this.dataAccess.createResultQuery(this.context.getQueryRequest(), new SqlParser(query), null, walker);
 
 	}
 
@@ -111,7 +111,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 		SqlStatement statement = query.getQuery().getQuery().getStatement();
 		stmt = statement;
 
-		Logging.tracerFor(context.getSession()).traceMessageLevel(
+		Logging.tracerFor(context.getQueryRequest()).traceMessageLevel(
 				"Preparing to execute correlated or scalar sub-query:\n\t" + stmt,
 				TraceLevel.INFO);
 
@@ -131,7 +131,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	protected QueryContext getContext() {
+	protected ExecutionContext getContext() {
 
 		return context;
 
@@ -154,7 +154,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 			try {
 
-				resultSet = this.executeSubQuery(refresh, context.getMaxRows());
+				resultSet = this.executeSubQuery(refresh, context.getRowLimit());
 				result = this.readResult(resultSet);
 
 				return result;

@@ -38,7 +38,7 @@ class ScalarSubQuery3 extends DerivedTable {
 		Value ret;
 
 		if (reader.next()) {
-			ret = new DoubleValue(reader.getValue(0), column.getDataType(), getExecutionContext().getValueContext());
+			ret = new DoubleValue(reader.getValue(0), column.getDataType(), getContext().getValueContext());
 		} else
 			ret = OptionValue.NULL_VALUE;
 
@@ -75,7 +75,7 @@ class ScalarSubQuery3 extends DerivedTable {
 			} finally {
 				// Restored in finally so a failed metadata run does not leave later executions in
 				// mode 2.
-				this.mode = getExecutionContext().getMode();
+				this.mode = getContext().getMode();
 			}
 		}
 

@@ -104,7 +104,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		// the right half of the union
 		bottomStatement = sqlSelectUnionStmt.getRight();
 
-		converter = context.getConverter(false);
+		converter = context.getTypeConverter(false);
 	}
 
 	/**
