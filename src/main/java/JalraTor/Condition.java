@@ -79,7 +79,7 @@ public interface Condition extends ExprNode {
 	 */
 	Value evaluate(ValueList row) throws Exception;
 
-	void evaluateItem(IndexedRow entry) throws Exception;
+	Value evaluateItem(ValueList entry) throws Exception;
 
 	void insertChild(ConditionNode after, ColumnRef child);
 

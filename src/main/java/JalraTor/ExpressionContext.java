@@ -127,7 +127,7 @@ public class ExpressionContext {
 
     }
 
-    private OperationRank rankOf(Object el) {
+    OperationRank rankOf(Object el) {
         if (el == OperationMarkers.WHERE)
             return OperationRank.Where;
         if (el == OperationMarkers.GROUP_BY)

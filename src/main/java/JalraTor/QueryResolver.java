@@ -80,7 +80,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
               table != null && table.getFullName() != null?" for \'" + table.getFullName() + "\'":""));
    }
 
-   private static void throwUnknownTable(String name, Exception e) throws Exception {
+   static void throwUnknownTable(String name, Exception e) throws Exception {
       throw new Exception("Unknown table \'" + name + "\'", e);
    }
 

@@ -20,13 +20,13 @@ public interface ResultHandler {
 
    List<SqlTable> getTablesAt(int index);
 
-   List<ExprNode> getSelectColumns() throws Exception;
+   List<Condition> getSelectColumns() throws Exception;
 
-   List<ExprNode> getGroupColumns();
+   List<Condition> getGroupColumns();
 
-   List<ExprNode> getOrderColumns();
+   List<Condition> getOrderColumns();
 
-   List<List<ExprNode>> getColumnGroups();
+   List<List<Condition>> getColumnGroups();
 
    int getColumnCount();
 
@@ -39,7 +39,7 @@ public interface ResultHandler {
     */
    void setRange(int start, int end) throws Exception;
 
-   PropagationMap getTableBinding(SqlTable table, int index) throws Exception;
+   ColumnBinding getTableBinding(SqlTable table, int index) throws Exception;
 
    ParserSource buildJoin(boolean first, boolean second, SqlTable table) throws Exception;
 
