@@ -5,7 +5,7 @@ package JalraTor;
  * Integer.MAX_VALUE.
  */
 public abstract class AbstractNode extends AbstractColumnSource implements
-		ConditionNode {
+		ChannelAccess {
 
 	protected AbstractNode(String nodealias, ExprNode condition) {
 		super(nodealias, condition);

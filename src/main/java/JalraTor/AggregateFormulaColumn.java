@@ -23,8 +23,8 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     private static int aliasSequence = 1;
     private WindowFunction2 aggregator;
     private SqlFormulaColumn formulaColumn;
-    private ConditionNode expression;
-    private List<ConditionNode> arguments;
+    private ChannelAccess expression;
+    private List<ChannelAccess> arguments;
     private boolean nonConstant;
     private List<Value> values;
     private int position;
@@ -92,7 +92,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         List<Value> list = null;
         if (this.arguments != null) {
             list = new ArrayList();
-            Iterator<ConditionNode> it = this.arguments.iterator();
+            Iterator<ChannelAccess> it = this.arguments.iterator();
             while (it.hasNext()) {
                 list.add(it.next().evaluate(rowContext));
             }
@@ -105,7 +105,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * they accept '*'; any other named aggregate with '*' throws. An unknown name falls through to
      * a ScalarExpression with no owner.
      */
-    protected WindowFunction2 createAggregator(ConditionNode conditionNode, ExecutionContext executionContext) throws Exception {
+    protected WindowFunction2 createAggregator(ChannelAccess conditionNode, ExecutionContext executionContext) throws Exception {
         ColumnInfo columnInfo = conditionNode.getColumnInfo(-1, 0);
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.countName)) {
             return new IntegerValueFunction(this, executionContext);
@@ -161,14 +161,14 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * The expression must already be bound through bindPair before this runs, or the assertion
      * fails.
      */
-    @Override // JalraTor.AbstractColumnSource, JalraTor.ConditionNode
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
     public void initialize(ExecutionContext executionContext) throws Exception {
         Assertions.assertTrue(this.expression != null);
         this.expression.initialize(executionContext);
         if (this.arguments != null) {
-            Iterator<ConditionNode> it = this.arguments.iterator();
+            Iterator<ChannelAccess> it = this.arguments.iterator();
             while (it.hasNext()) {
-                ConditionNode next = it.next();
+                ChannelAccess next = it.next();
                 next.initialize(executionContext);
                 // An argument that is neither empty, unique nor a primary key makes the argument
                 // list row-dependent, forcing re-evaluation on every row.
@@ -194,7 +194,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
     public Value lookupOwner(ValueList rowContext) throws Exception {
         if (this.arguments != null) {
-            Iterator<ConditionNode> it = this.arguments.iterator();
+            Iterator<ChannelAccess> it = this.arguments.iterator();
             while (it.hasNext()) {
                 it.next().lookupOwner(rowContext);
             }
@@ -206,7 +206,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * A '*' column reference is swapped for a literal 1 under a display name, so the aggregator
      * sees a number per row.
      */
-    private void setExpression(ConditionNode conditionNode) {
+    private void setExpression(ChannelAccess conditionNode) {
         if (conditionNode != null && (conditionNode instanceof ColumnRef)) {
             ColumnRef columnRef = (ColumnRef) conditionNode;
             if (StringUtils3.equalsIgnoreCase(columnRef.getAlias3(), "*")) {
@@ -221,7 +221,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         this.expression = conditionNode;
     }
 
-    private void addArgument(ConditionNode conditionNode) {
+    private void addArgument(ChannelAccess conditionNode) {
         if (this.arguments == null) {
             this.arguments = new ArrayList();
         }
@@ -232,7 +232,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * Only the first entry identical to the old node is affected; a null replacement removes it.
      * An emptied list becomes null, which callers test instead of size.
      */
-    private void replaceArgument(ConditionNode conditionNode, ConditionNode conditionNode2) {
+    private void replaceArgument(ChannelAccess conditionNode, ChannelAccess conditionNode2) {
         if (this.arguments == null) {
             return;
         }
@@ -256,7 +256,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         }
     }
 
-    protected List<ConditionNode> getArguments() {
+    protected List<ChannelAccess> getArguments() {
         return this.arguments;
     }
 
@@ -264,8 +264,8 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return this.values;
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.ConditionNode
-    public void bindPair(ConditionNode conditionNode, ConditionNode conditionNode2) {
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
+    public void bindPair(ChannelAccess conditionNode, ChannelAccess conditionNode2) {
         // Once a '*' argument is set, later bindings are ignored except in JoinGroupCondition.
         if (this.starArgument && !(this instanceof JoinGroupCondition)) {
             return;
@@ -287,8 +287,8 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         }
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.ConditionNode
-    public List<ConditionNode> getChildren() {
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
+    public List<ChannelAccess> getChildren() {
         // Null until an expression is bound; otherwise the expression first, then arguments in
         // order.
         if (this.expression == null) {

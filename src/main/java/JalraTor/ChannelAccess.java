@@ -7,4 +7,9 @@ public abstract interface ChannelAccess extends Condition, Value
 {
   public abstract boolean canRead();
   public abstract boolean canWrite();
+
+  /**
+   * The node's value for the row over the window it is evaluated in.
+   */
+  public abstract Value getOverValue(ValueList row) throws Exception;
 }

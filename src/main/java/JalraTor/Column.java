@@ -42,14 +42,14 @@ class Column extends GeneralColumnExpr {
   }
 
   @Override
-  public List<ConditionNode> getChildren() {
+  public List<ChannelAccess> getChildren() {
     ArrayList children = new ArrayList();
     children.add(wrapped);
     return children;
   }
 
   @Override
-  public void replaceChild(ConditionNode oldChild, ConditionNode newChild) {
+  public void replaceChild(ChannelAccess oldChild, ChannelAccess newChild) {
     if (oldChild == wrapped && (newChild instanceof ColumnRef))
       wrapped = (ColumnRef) newChild;
   }

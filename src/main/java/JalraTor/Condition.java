@@ -66,7 +66,7 @@ public interface Condition extends ExprNode {
 	 */
 	boolean usesOperation(List<Object> operations);
 
-	List<ConditionNode> getDependencies();
+	List<ChannelAccess> getDependencies();
 
 	void bindContext(ExecutionContext context) throws Exception;
 
@@ -81,7 +81,7 @@ public interface Condition extends ExprNode {
 
 	Value evaluateItem(ValueList entry) throws Exception;
 
-	void insertChild(ConditionNode after, ColumnRef child);
+	void insertChild(ChannelAccess after, ColumnRef child);
 
 	void replaceChild(ChannelAccess oldChild, ChannelAccess newChild);
 }

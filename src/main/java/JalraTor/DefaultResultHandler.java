@@ -161,14 +161,14 @@ public class DefaultResultHandler implements ResultHandler  {
 			this.columns = tmpCols;
 		}
 
-		private List<Condition> flattenLeaves(List<ConditionNode> tableNodes) {
+		private List<Condition> flattenLeaves(List<ChannelAccess> tableNodes) {
 			ArrayList<Condition> results = new ArrayList<Condition>();
 			for (Condition c : tableNodes) {
 				// Aggregates are kept whole instead of being flattened into their arguments.
 				if (c instanceof AggregateRef)
 					results.add(c);
 				else {
-					List<ConditionNode> n = c.getChildren();
+					List<ChannelAccess> n = c.getChildren();
 					// A node with a null or empty child list counts as a leaf.
 					if ((n == null) ||(n.size() == 0))
 						results.add(c);
@@ -204,10 +204,10 @@ public class DefaultResultHandler implements ResultHandler  {
 				Hashtable<String, List<ColumnInfo>> dataProviders,
 				ColumnInfo[] columnInfo, Condition cond, SqlTable curTable,
 				int base) throws Exception {
-			List<ConditionNode> nodes = cond.getChildren();
+			List<ChannelAccess> nodes = cond.getChildren();
 			List<ColumnRef> result = null;
 			if (nodes != null)
-				for (ConditionNode subcond : nodes) {
+				for (ChannelAccess subcond : nodes) {
 					result = bindColumns(encodeAlias, double_at_mode,
 							dataProviders, columnInfo, subcond, curTable, base);
 					if (result != null) {
@@ -419,7 +419,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					bindColumns(encodeAlias, double_at_mode, dataProviders, columnInfo, it.next(), curTable, base);
 				Iterator<StatementPlan> jt = subqueryMap.values().iterator();
 				while (jt.hasNext())
-					for (ConditionNode cond : jt.next().getResolvers())
+					for (ChannelAccess cond : jt.next().getResolvers())
 						bindColumns(encodeAlias, double_at_mode, dataProviders, columnInfo, cond, curTable, base);
 			}
 			buildColumnList(false);
@@ -472,9 +472,9 @@ public class DefaultResultHandler implements ResultHandler  {
 
 		public static List<ColumnRef> collectColumns(Condition condition) {
 			ArrayList<ColumnRef> arrayList = new ArrayList<ColumnRef>();
-			List<ConditionNode> children = condition.getChildren();
+			List<ChannelAccess> children = condition.getChildren();
 			if (children != null) {
-				for (ConditionNode child : children) 
+				for (ChannelAccess child : children) 
 					arrayList.addAll(collectColumns(child));
 			}
 			if (condition instanceof ColumnRef)
@@ -721,7 +721,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			// remove duplication
 			HashSet<Condition> poe = new HashSet<Condition>();
 			for (TableSpec group : groups.values()) {
-				for (ConditionNode item : group.getItems()) {
+				for (ChannelAccess item : group.getItems()) {
 					Condition node = item;
 					// Climbs to the root of each item. A join group whose parent is not a join
 					// group is an outermost join group and gets its own subplan.
@@ -771,7 +771,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				// Sorted by ordinal, because hash-set iteration order is not stable.
 				Collections.sort(conditions, new OrdinalComparator());
 				for (Condition cond : conditions) {
-					List<ConditionNode> cq = cond.getChildren();
+					List<ChannelAccess> cq = cond.getChildren();
 					List<Condition> bx = flattenLeaves(cq);
 					List<Condition> pq = ((JoinGroupCondition) cond).buildGroup(bx);
 					subplans.add(pq);

@@ -14,9 +14,9 @@ public interface ExprNode extends EventHandler {
 	
 	 ExprNode getOperand();
 	
-	 void setOperands(ConditionNode s, ConditionNode s2);
+	 void setOperands(ChannelAccess s, ChannelAccess s2);
 	
-	 List<ConditionNode> getConditions();
+	 List<ChannelAccess> getConditions();
 	
 	 boolean isNegated();
 	
@@ -59,7 +59,7 @@ public interface ExprNode extends EventHandler {
 	 Value evaluateValue(ValueList b) throws Exception;
 	 Value evaluateDefault(ValueList b) throws Exception;
 	
-	 List<? extends ExprNode> getChildren();
+	 List<ChannelAccess> getChildren();
 	
 	 /**
 	  * Compares this node with another in the given context and may throw while doing so.

@@ -1024,8 +1024,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     if (condition == null || !condition.isConditional()) {
       return false;
     }
-    HashSet<ConditionNode> unsupportedSet = new HashSet<ConditionNode>();
-    for (ConditionNode node : condition.getDependencies()) {
+    HashSet<ChannelAccess> unsupportedSet = new HashSet<ChannelAccess>();
+    for (ChannelAccess node : condition.getDependencies()) {
       unsupportedSet.add(node);
     }
     int colIndex = 0;

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Maps a from/to name pair to its wrapper. Keys are case-insensitive, built the same way for
  * lookup and insert.
  */
-public class ObjectMap extends Hashtable<String, ConnectionWrapper> {
+public class ObjectMap extends Hashtable<String, Column> {
     /**
      * Builds the key as "from->to" in lower case, so "A"/"b" and "a"/"B" both give "a->b".
      */
@@ -17,12 +17,12 @@ public class ObjectMap extends Hashtable<String, ConnectionWrapper> {
     /**
      * A null column returns null rather than throwing.
      */
-    public ConnectionWrapper find(ExprNode column) {
+    public Column find(ExprNode column) {
         if (column == null) return null;
         return get(keyOf(column));
     }
 
-    public void add(ConnectionWrapper column) {
+    public void add(Column column) {
         // A null argument is ignored, since Hashtable rejects null values.
         if (column == null) return;
         put(keyOf(column), column);

@@ -534,7 +534,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
    private ChannelAccess buildConditionExpr(SqlConditionNode column, String columnAlias, ExprNode parent, SqlJoin join, boolean forCriteria, List<SqlTable> tables) throws Exception {
       if(column instanceof SqlCondition) {
-         ConditionNode condition = new ConditionNode((SqlCondition)column, parent, join, forCriteria);
+         LogicalCondition condition = new LogicalCondition((SqlCondition)column, parent, join, forCriteria);
          condition.setLeft(this.buildExpression(((SqlCondition)column).getLeft(), (String)null, condition, (SqlJoin)null, forCriteria, tables));
          condition.setRight(this.buildExpression(((SqlCondition)column).getRight(), (String)null, condition, (SqlJoin)null, forCriteria, tables));
          return condition;

@@ -84,7 +84,7 @@ class SqlFilterClause {
 	 * @return The combined condition.
 	 * @throws Exception If it fails.
 	 */
-    public SqlFilterClause and(SqlFilterClause other, QueryContext context) throws Exception {
+    public SqlFilterClause and(SqlFilterClause other, ExecutionContext context) throws Exception {
         // Three-valued logic applies: TRUE AND x gives x, and FALSE on either side gives FALSE.
         // Otherwise the result stays null, unknown.
         Boolean t = null;
@@ -115,7 +115,7 @@ class SqlFilterClause {
         }
         String combinedSql = null;
         if (combinedFilter != null) {
-            TraceListener tracer = Logging.tracerFor(context.getStatement());
+            TraceListener tracer = Logging.tracerFor(context.getQueryRequest());
             // The merged filter is applied only when tracing is on. With a no-op tracer,
             // combinedSql stays null and the plain AND text is used, while the merged filter is
             // still kept.

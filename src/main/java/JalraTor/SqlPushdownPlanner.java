@@ -402,8 +402,8 @@ public class SqlPushdownPlanner {
 			if(!((LogicalCondition) cond).getOperator().equals(SqlLogicalOperator.And))
 				return false;
 		}
-		else if(cond instanceof ComparisonCondition) {
-			ComparisonType type = ((ComparisonCondition) cond).getComparisonType();
+		else if(cond instanceof CriteriaPredicate) {
+			ComparisonType type = ((CriteriaPredicate) cond).getComparisonType();
 			if(!type.equals(ComparisonType.EQUAL) && 
 					!type.equals(ComparisonType.NOT_EQUAL) &&
 					!type.equals(ComparisonType.BIGGER) &&
@@ -414,11 +414,11 @@ public class SqlPushdownPlanner {
 				return false;
 		}
 
-		List<ConditionNode> lst = cond.getChildren();
+		List<ChannelAccess> lst = cond.getChildren();
 		if(lst == null)
 			return false;
 		
-		for(ConditionNode n : lst) {
+		for(ChannelAccess n : lst) {
 			if(n instanceof ColumnRef) {
 				if(!n.isOuterReference())
 					 cols.add((ColumnRef)n);
@@ -431,11 +431,11 @@ public class SqlPushdownPlanner {
 	}
 	
 	private void splitJoinColumns(Condition cond, List<ColumnRef> colsLeft, List<SqlTable> others, List<ColumnRef> colsRight, SqlTable t) {
-		List<ConditionNode> lst = cond.getChildren();
+		List<ChannelAccess> lst = cond.getChildren();
 		if(lst == null)
 			return;
 				
-		for(ConditionNode n : lst) {
+		for(ChannelAccess n : lst) {
 			if(n instanceof ColumnRef) {
 				if(n.isOuterReference())
 					continue;
@@ -480,13 +480,13 @@ public class SqlPushdownPlanner {
 
 	private TableFilter buildTableFilter(Condition cond, SqlTable table, ColumnResolver resolver, FilterCollector filters, boolean forCount, boolean forNull) throws Exception {
 		
-		if (cond instanceof ComparisonCondition) { 
+		if (cond instanceof CriteriaPredicate) { 
 			TableFilter filter;
 			ColumnMapping mapping = resolver == null ? null : new ColumnMapping();
 			// Null-check filters are tested against the Join operation list, WHERE filters against
 			// the Where list.
 			boolean pushable = isPushable(cond, table, forNull ? getOperationList(OperationRank.Join) : getOperationList(OperationRank.Where), resolver, mapping, filters);
-			filter = ((ComparisonCondition)cond).buildExpression(conditions, pushable, table, mapping, filters, session, forCount, joinedTables);
+			filter = ((CriteriaPredicate)cond).buildExpression(conditions, pushable, table, mapping, filters, session, forCount, joinedTables);
 			
 			return filter;
 		}
@@ -528,10 +528,10 @@ public class SqlPushdownPlanner {
     		return false;
     	}
     	
-    	List<ConditionNode> children = cond.getChildren();
+    	List<ChannelAccess> children = cond.getChildren();
 		if (children != null) {
 			boolean pushable = true;
-			for (ConditionNode c : children) {
+			for (ChannelAccess c : children) {
 				if (!isPushable(c, table, functions, resolver, mapping, filters)) {
 					// Without a mapping or collector the first failure ends the walk; otherwise
 					// every child is still visited so mappings and subqueries are collected.
@@ -573,8 +573,8 @@ public class SqlPushdownPlanner {
 	
 	private ColumnBinding buildPredicate(Condition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype, ColumnInfoResolver2 context) throws Exception {
     	
-    	if (cond instanceof ComparisonCondition) {
-    		return buildComparisonPredicate((ComparisonCondition)cond, table, excluding, rightTablesSeen, innerJoin, ptype);
+    	if (cond instanceof CriteriaPredicate) {
+    		return buildComparisonPredicate((CriteriaPredicate)cond, table, excluding, rightTablesSeen, innerJoin, ptype);
     	}
     	else if (cond instanceof LogicalCondition) {
     		LogicalCondition condition = (LogicalCondition)cond;
@@ -595,7 +595,7 @@ public class SqlPushdownPlanner {
     	return null;
     }
 
-	private ColumnBinding buildComparisonPredicate(ComparisonCondition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype) {
+	private ColumnBinding buildComparisonPredicate(CriteriaPredicate cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype) {
     	
     	ColumnRef tableRef = null;
     	SortableResultList refs = null;
@@ -613,7 +613,7 @@ public class SqlPushdownPlanner {
     		}
     	}
 		
-    	for (ConditionNode c : cond.getChildren()) {
+    	for (ChannelAccess c : cond.getChildren()) {
     		if (!(c instanceof ColumnRef)) {
     			return null;
     		}
@@ -636,7 +636,7 @@ public class SqlPushdownPlanner {
     			// Through a non-inner join, propagation stays active only for outer references
     			// that allow it.
     			if (effectiveType == PushdownLevel.ValuePropagation && rightTablesSeen && !innerJoin) {
-    				if (!c.isOuterReference() || !cond.allowsPropagation()) {
+    				if (!c.isOuterReference() || !cond.getNeedsPropagation()) {
     					effectiveType = PushdownLevel.Inactive;
     				}
     			}
@@ -659,14 +659,14 @@ public class SqlPushdownPlanner {
 		return new ColumnBinding(key, condition, session); 
     }
 
-	private boolean referencesTables(ConditionNode c, List<SqlTable> excluding) {
-		List<ConditionNode> children = c.getChildren();
+	private boolean referencesTables(ChannelAccess c, List<SqlTable> excluding) {
+		List<ChannelAccess> children = c.getChildren();
 		if (children == null || children.size() == 0) {
 			if (c.isOuterReference())
 				return true;
 			return (c instanceof SqlColumnNode) && referencesTables(((SqlColumnNode)c).getTable(), excluding);
 		}
-		for (ConditionNode child : children) {
+		for (ChannelAccess child : children) {
 			if (!referencesTables(child, excluding)) {
 				return false;
 			}
@@ -722,7 +722,7 @@ public class SqlPushdownPlanner {
     
     private void initJoinGraph(List<SqlTable> tables, ColumnInfoResolver2 context) throws Exception {
     	if (joinGraph == null) {
-    		joinGraph = new JoinGraph(tables, tracker, context, Logging.tracerFor(session.getConnection()));
+    		joinGraph = new JoinGraph(tables, tracker, context, Logging.tracerFor(session.getQueryRequest()));
     	}
     }
     
@@ -1018,7 +1018,7 @@ public class SqlPushdownPlanner {
 		if(resolver == null)
 			return; //no tables are joined
 		
-		ComparisonCondition filter = null;
+		CriteriaPredicate filter = null;
 		//find filter.
 		for (Condition cond : conditions) {
 			if (!cond.isJoinCondition() && cond.isWhere()) {
@@ -1040,7 +1040,7 @@ public class SqlPushdownPlanner {
 			
 			for (int i = 0; i < tables.size(); i++) {
 				SqlTable t = tables.get(i);
-				ConditionNode left = filter.getLeft();
+				ChannelAccess left = filter.getLeft();
 				
 				if (left instanceof ColumnRef && resolver.resolve((ColumnRef)left, t) != null) {
 					throw new ModificationException(ModificationException.ErrorKind.JOIN_SUBQUERY_FILTER_EXECUTION, new InSelectCondition(session.getTypeConverter(false), in));
@@ -1050,15 +1050,15 @@ public class SqlPushdownPlanner {
 		}
 	}
 	
-	private ComparisonCondition findFilterComparison(Condition cond) {
+	private CriteriaPredicate findFilterComparison(Condition cond) {
 		
-		if (cond instanceof ComparisonCondition)  {
-			if (((ComparisonCondition)cond).isPostFilter()) {
-				return (ComparisonCondition)cond;
+		if (cond instanceof CriteriaPredicate)  {
+			if (((CriteriaPredicate)cond).isPostFilter()) {
+				return (CriteriaPredicate)cond;
 			}
 		}
 		else if (cond instanceof LogicalCondition && ((LogicalCondition)cond).getOperator() == SqlLogicalOperator.And) {
-			ComparisonCondition ct = findFilterComparison(((LogicalCondition)cond).getLeft());
+			CriteriaPredicate ct = findFilterComparison(((LogicalCondition)cond).getLeft());
 			if (ct != null) {
 				return ct;
 			}

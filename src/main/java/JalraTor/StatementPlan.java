@@ -14,7 +14,7 @@ public class StatementPlan {
   // Recurses into child nodes; leaf nodes are bound to the column that resolves them.
   private void walkNode(Condition node) throws Exception {
     if (node.getChildren() != null) {
-      for (ConditionNode n : node.getChildren())
+      for (ChannelAccess n : node.getChildren())
         walkNode(n);
       return;
     }
@@ -23,8 +23,8 @@ public class StatementPlan {
     // runs, context is null here.
     Column tableColumn = context.find(node);
     if (tableColumn != null && node.getColumnBinder() != null) {
-      if (node instanceof ConditionNode)
-        node.getColumnBinder().bindColumn((ConditionNode) node, tableColumn);
+      if (node instanceof ChannelAccess)
+        node.getColumnBinder().bindColumn((ChannelAccess) node, tableColumn);
     }
   }
 

@@ -15,7 +15,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    public static final String HOPPING_WINDOW = "HoppingWindow";
    public static final String ROW_NUMBER_COLUMN = "_ROW_NUMBER_";
 
-   public static ConditionNode create(SqlFormulaColumn column, Condition condition) throws Exception {
+   public static ChannelAccess create(SqlFormulaColumn column, Condition condition) throws Exception {
       // A window function is allowed only when the root condition is a projection; WHERE and
       // HAVING are rejected.
       if (condition != null && condition.isCondition()) {
@@ -55,7 +55,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
 
    @Override
    protected ColumnInfo prepare(ExecutionContext ctx) throws Exception {
-      for (ConditionNode parameter : this.getArguments()) {
+      for (ChannelAccess parameter : this.getArguments()) {
          parameter.initialize(ctx);
       }
 
@@ -66,7 +66,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    @Override
    protected Value evaluate(ValueList context) throws Exception {
       List values = new ArrayList();
-      for (ConditionNode parameter : this.getArguments()) {
+      for (ChannelAccess parameter : this.getArguments()) {
          values.add(parameter.evaluate(context));
       }
 
@@ -77,7 +77,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    @Override
    protected Value evaluateOver(ValueList context) throws Exception {
       List values = new ArrayList();
-      for (ConditionNode parameter : this.getArguments()) {
+      for (ChannelAccess parameter : this.getArguments()) {
          values.add(parameter.getOverValue(context));
       }
 
