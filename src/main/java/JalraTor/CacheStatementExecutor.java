@@ -248,7 +248,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		}
 		final CacheConfig cacheConfig;
 		try {
-			cacheConfig = CacheConfig.parse(this.connection.getSettings(), toOptionMap(this.parser.getCache().getOptions()), null);
+			cacheConfig = CacheConfig.fromSettings(this.connection.getSettings(), toOptionMap(this.parser.getCache().getOptions()), null);
 		} catch (Exception ex) {
 			throw new RuntimeException(StringUtils3.getErrorMessage(ex));
 		}
@@ -358,8 +358,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 
 	private SqlCacheStatement applySchemaDefaults(final SqlCacheStatement sqlCacheStatement) throws Exception {
 		final SchemaFilterModifier schemaFilterModifier = new SchemaFilterModifier();
-		schemaFilterModifier.setDefaultCatalog(this.connection.getDefaultCatalog());
-		schemaFilterModifier.setDefaultSchema(this.connection.getDefaultSchema());
+		schemaFilterModifier.setDefaultCatalog(this.connection.getCatalogName());
+		schemaFilterModifier.setDefaultSchema(this.connection.getSchemaName());
 		schemaFilterModifier.setQualifyFlags(7);
 		schemaFilterModifier.modify(new SqlParser(null, sqlCacheStatement, StatementType.CACHE));
 		return sqlCacheStatement;

@@ -125,7 +125,7 @@ public class DsaKeyHolder extends ElementBase {
 		// Text is checked for an accepted header before decoding, so unknown formats fail early.
 		validateKeyText(x, false);
 
-		if (EncodingUtils.isNotPem(x)) {
+		if (StringUtil2.isNotPem(x)) {
 			loadText(x, false);
 		} else {
 			parsePrivateKey(x, false);
@@ -155,7 +155,7 @@ public class DsaKeyHolder extends ElementBase {
 		if ((x == null) || (x.length() <= 0)) return;
 
 		validateKeyText(x, true);
-		if (EncodingUtils.isNotPem(x)) {
+		if (StringUtil2.isNotPem(x)) {
 			loadText(x, true);
 		} else {
 			parsePrivateKey(x, true);
@@ -172,18 +172,18 @@ public class DsaKeyHolder extends ElementBase {
 	public void setKey(DsaKey key, boolean includePrivateKey) {
 		setPrime(key.prime);
 		setSubprime(key.subprime);
-		setBase(key.base);
-		setPrivateKey(key.privateKey);
+		setBase(key.generator);
+		setPrivateKey(key.privateX);
 		if (includePrivateKey) {
-			setPublicKey(key.publicKey);
+			setPublicKey(key.publicY);
 		}
 
 		// Leading zero bytes are stripped from every parameter after loading.
-		EncodingUtils.trimLeadingZeros(prime);
-		EncodingUtils.trimLeadingZeros(subprime);
-		EncodingUtils.trimLeadingZeros(base);
-		EncodingUtils.trimLeadingZeros(publicKey);
-		EncodingUtils.trimLeadingZeros(privateKey);
+		StringUtil2.trimLeadingZeros(prime);
+		StringUtil2.trimLeadingZeros(subprime);
+		StringUtil2.trimLeadingZeros(base);
+		StringUtil2.trimLeadingZeros(publicKey);
+		StringUtil2.trimLeadingZeros(privateKey);
 	}
 
 	/**
@@ -203,13 +203,13 @@ public class DsaKeyHolder extends ElementBase {
 			key.subprime = getSubprime();
 		}
 		if (base.length() > 0) {
-			key.base = getBase();
+			key.generator = getBase();
 		}
 		if (publicKey.length() > 0) {
-			key.privateKey = getPrivateKey();
+			key.privateX = getPrivateKey();
 		}
 		if (includePrivateKey && (privateKey.length() > 0)) {
-			key.publicKey = getPublicKey();
+			key.publicY = getPublicKey();
 		}
 
 		// Called after the fields are copied so the key sees the final values.

@@ -78,7 +78,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		//   --if the option is supported, skip further processing.
 		if (checkPassthrough && (parser.getStatementType() == StatementType.SELECTINTO))
 		{
-			if (!connection.supportsCapability(512))
+			if (!connection.hasCapability(512))
 			{
 				throw createOperationException("SelectIntoStatement", "SELECTINTO");
 			}
@@ -252,7 +252,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				}
 				catch (Exception e)
 				{
-					throw ErrorFactory4.wrapError("QueryStatement",
+					throw ErrorFactory4.createWithCause("QueryStatement",
 							"AutoCache execution failed. Please delete the cache data or disable AutoCache and try again. Error:{0}",
 							e, new Object[] { StringUtils3.getErrorMessage(e) });
 				}
