@@ -3,6 +3,6 @@ package JalraTor;
 class BigIntColumnType2 extends AggregateFunction {
    public BigIntColumnType2() {
       // Type code -5 is java.sql.Types.BIGINT.
-      super(TYPE_NAME, -5);
+      super(countBigName, -5);
    }
 }

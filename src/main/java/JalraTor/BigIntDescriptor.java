@@ -5,7 +5,7 @@ import java.sql.Types;
 class BigIntDescriptor extends AggregateFunction {
 
   public BigIntDescriptor() {
-      // typeName is passed through as inherited; only the JDBC type code is fixed as BIGINT.
-      super(typeName, Types.BIGINT);
+      // The COUNT_BIG name comes from AggregateFunction; only the JDBC type code is fixed as BIGINT.
+      super(countBigName, Types.BIGINT);
   }
 }

@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Built with a base type and the bounds 1 and 3.
+ * LAG, which takes one to three arguments.
  */
 class DefaultStringFunction extends AggregateFunction {
     public DefaultStringFunction() {
-        super(baseType, 1, 3);
+        super(lagName, 1, 3);
     }
 }

@@ -196,7 +196,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 			// Matching table names mean the top run already gave the schema, so the bottom run
 			// only needs schema (mode 2).
-			if (StringHelper.equalsIgnoreCase(topTable.getName(), bottomTable.getName()))
+			if (StringUtils2.equalsIgnoreCase(topTable.getName(), bottomTable.getName()))
 				pagingMode = 2;
 		} else if (!PagingModes.isSchemaOnly(pagingMode) && context.getCommand().getHandler().requiresRestart()) {
 			// The bottom query is restarted after the top one.
@@ -314,7 +314,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			String titleKey = unionColumn.getColumnName();
 			String aliasKey = unionColumn.getColumnAlias();
 
-			if (StringHelper.isNullOrEmpty(aliasKey))
+			if (StringUtils2.isNullOrEmpty(aliasKey))
 				aliasKey = titleKey;
 
 			String titleKeyLc = titleKey.toLowerCase();
@@ -324,7 +324,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 			// The name key is held back until the loop ends, so that an alias of a later column
 			// wins over a name of an earlier one.
-			if (!StringHelper.equalsIgnoreCase(titleKeyLc, aliasKeyLc))
+			if (!StringUtils2.equalsIgnoreCase(titleKeyLc, aliasKeyLc))
 				addColumnToIndex(addedColumns, titleKeyLc, unionColumn, false);
 
 			unionColumns.add(unionColumn);
@@ -374,8 +374,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			// allow only unique mappings in the bucket.
 			for (ColumnInfo column : bucket) {
 
-				if (StringHelper.equalsIgnoreCase(column.getColumnName(), addingColumn.getColumnName())
-						&& StringHelper.equalsIgnoreCase(column.getColumnAlias(), addingColumn.getColumnAlias())) {
+				if (StringUtils2.equalsIgnoreCase(column.getColumnName(), addingColumn.getColumnName())
+						&& StringUtils2.equalsIgnoreCase(column.getColumnAlias(), addingColumn.getColumnAlias())) {
 					return;
 				}
 			}
