@@ -1347,7 +1347,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       Condition condition = preConditions.get(i);
       if (!(condition instanceof Column)) {
         int schemaIndex = 0;
-        Condition[] children = condition.getChildren();
+        ExprNode[] children = condition.getParts();
         int j = 0;
         while (j < children.length) {
           ColumnInfo columnInfo = children[j].getColumnInfo(targetIndex, schemaIndex);

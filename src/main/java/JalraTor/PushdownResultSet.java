@@ -32,7 +32,7 @@ import java.util.List;
  * Result source for one table of a join that pushes its query down to the provider, or re-enters
  * the planner, and reads rows page by page.
  */
-public class PushdownResultSet extends JoinTableResult {
+public class PushdownResultSet extends JoinTableResult<IResultSet> {
    private IDataAccess dataAccess;
    private QueryContext connection;
    private boolean positioned = false;
@@ -474,43 +474,33 @@ public class PushdownResultSet extends JoinTableResult {
    }
 
    @Override
-   protected void addPageWatcher(Object res, INextPageWatcher watcher) {
-      this.watchNextPage((IResultSet)res, watcher);
+   protected void setResultWatcher(IResultSet res, INextPageWatcher watcher) {
+      this.watchNextPage(res, watcher);
    }
 
    @Override
-   protected int moveToNextPage(Object res) throws Exception {
-      return this.nextPageRowCount((IResultSet)res);
+   protected int fetchNextPageRowCount(IResultSet res) throws Exception {
+      return this.nextPageRowCount(res);
    }
 
    @Override
-   protected int getCurrentPageRows(Object res) throws Exception {
-      return this.getPageRowCount((IResultSet)res);
+   protected int fetchPageRowCount(IResultSet res) throws Exception {
+      return this.getPageRowCount(res);
    }
 
    @Override
-   protected ValueList fetchRow(Object res, ValueList context) throws Exception {
-      return this.readRow((IResultSet)res, context);
+   protected void rewindResult(IResultSet res) throws Exception {
+      this.seekFirst(res);
    }
 
    @Override
-   protected void moveToStart(Object res) throws Exception {
-      this.seekFirst((IResultSet)res);
+   protected void releaseResult(IResultSet res) throws Exception {
+      this.closeResult(res);
    }
 
    @Override
-   protected Object open(ResultHandler composer, SqlTable table, ColumnInfo[] columns, ValueList context, int behavior) throws Exception {
-      return this.openResult(composer, table, columns, context, behavior);
-   }
-
-   @Override
-   protected void release(Object res) throws Exception {
-      this.closeResult((IResultSet)res);
-   }
-
-   @Override
-   protected ColumnInfo[] getSourceMetadata(Object res, ResultHandler handler) throws Exception {
-      return this.fetchMetadata((IResultSet)res, handler);
+   protected ColumnInfo[] buildColumns(IResultSet res, ResultHandler handler) throws Exception {
+      return this.fetchMetadata(res, handler);
    }
 
    /**

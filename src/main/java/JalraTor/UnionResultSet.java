@@ -111,8 +111,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * Close both sides of the union.
 	 */
 	@Override
-	protected void closeResultSet(IResultSet rowSet) throws Exception {
-		super.closeResultSet(rowSet);
+	protected void closeResult(IResultSet rowSet) throws Exception {
+		super.closeResult(rowSet);
 
 		if (bottomResult != null)
 			bottomResult.close();
@@ -161,7 +161,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			// paging mode 2 is schema only
 			trace.traceSqlStatement(queryStatement, "*** Executing " + queryPart + " union query " + (pagingMode == 2 ? "(Schema only) " : "") + "*** ");
 
-			result = executeStatement(queryStatement, rowBuffer, pagingMode, context);
+			result = openStatementResult(queryStatement, rowBuffer, pagingMode, context);
 		} catch (Exception e) {
 			exception = e;
 			// The exception is rethrown after it is recorded, so that the finally block can close
@@ -179,7 +179,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * union is executed later, when the top rows are exhausted.
 	 */
 	@Override
-	protected IResultSet executeQuery(ResultHandler context, SqlTable table, ColumnInfo[] columns, ValueList rowBuffer,
+	protected IResultSet openResult(ResultHandler context, SqlTable table, ColumnInfo[] columns, ValueList rowBuffer,
 			int pagingMode) throws Exception {
 
 		this.rowBuffer = rowBuffer;
@@ -226,7 +226,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * Get the combined columns of both sides of the statement.
 	 */
 	@Override
-	protected ColumnInfo[] getColumns(IResultSet rowSet, ResultHandler context) throws Exception {
+	protected ColumnInfo[] fetchMetadata(IResultSet rowSet, ResultHandler context) throws Exception {
 		topColumns = topResult.getMetadata();
 
 		// A recursive bottom has no result yet, so its shape is taken as the top's. That makes
@@ -391,7 +391,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * Load the columns of the table using the union column index.
 	 */
 	@Override
-	protected void loadTableColumns(SqlTable table, ResultHandler context, ColumnInfo[] columns) throws Exception {
+	protected void bindTableColumns(SqlTable table, ResultHandler context, ColumnInfo[] columns) throws Exception {
 
 		List<SqlTable> dest = new ArrayList<SqlTable>();
 		dest.add(table);
@@ -418,8 +418,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * filter.
 	 */
 	@Override
-	protected void resetResultSet(IResultSet rowSet) throws Exception {
-		super.resetResultSet(rowSet);
+	protected void seekFirst(IResultSet rowSet) throws Exception {
+		super.seekFirst(rowSet);
 
 		// Reposition the bottom query.
 		if (!restartBottom)
@@ -439,7 +439,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	private ValueList fetchUnionRow(IResultSet rowSet, ValueList dest) throws Exception {
 		// the initial rowset returns rows until no more OR there's recursion.
 		if (!recursionExhausted) {
-			ValueList nextRow = super.fetchRow(rowSet, dest);
+			ValueList nextRow = super.readRow(rowSet, dest);
 
 			if (nextRow != null) {
 				// Do any transformations necessary for the union.
@@ -511,7 +511,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	 * the top and get another row from the bottom.
 	 */
 	@Override
-	protected ValueList fetchRow(Object rowSet, ValueList dest) throws Exception {
+	protected ValueList readRow(IResultSet rowSet, ValueList dest) throws Exception {
 		ValueList nextUnionRow;
 		
 		do {			
@@ -551,7 +551,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	}
 	
 	@Override
-	protected void addPageWatcher(IResultSet result, INextPageWatcher pageWatcher) {
+	protected void watchNextPage(IResultSet result, INextPageWatcher pageWatcher) {
 		result.addNextPageWatcher(pageWatcher);
 		
     	if (this.bottomResult != null)
@@ -559,7 +559,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	}
 	
 	@Override
-	protected boolean acceptRows(List<ValueList> loadedRows) throws Exception {
+	protected boolean keepFetching(List<ValueList> loadedRows) throws Exception {
 		
 		// a recursive union feeds the loaded rows back to the recursion handler.
 		if (isBufferFull() && (loadedRows != null)) {
@@ -574,29 +574,12 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	}
 
 	@Override
-	protected boolean readsFromSource() {
+	protected boolean hasMoreData() {
 		return !isBufferFull(); // recursive rowset gets rows from recursionHandler
 	}
 	
-	@Override
-	protected void resetCursor(Object rowSet) throws Exception {
-		resetResultSet((IResultSet)rowSet);
-	}
-
-	@Override
-	protected Object openCursor(ResultHandler context, SqlTable table,
-			ColumnInfo[] columns, ValueList relevantValues, int pagingMode)
-			throws Exception {
-		return executeQuery(context, table, columns, relevantValues, pagingMode);
-	}
-	
-	@Override
-	protected void closeCursor(Object rowSet) throws Exception {
-		closeResultSet((IResultSet)rowSet);
-	}
-	
 	/**
-	 * Serves as the bottom result of a recursive union. It returns rows queued by acceptRows one
+	 * Serves as the bottom result of a recursive union. It returns rows queued by keepFetching one
 	 * at a time and counts recursion passes, so that a query that never ends stops with an error
 	 * after maxRecursion passes.
 	 */
