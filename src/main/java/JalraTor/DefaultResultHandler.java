@@ -314,12 +314,12 @@ public class DefaultResultHandler implements ResultHandler  {
 				if (curTableAlias.startsWith("mq1234567890"))
 					return col;
 			String it = col.getExtraInfo("InternalTableName");
-			List<Object> extras = null;
+			List<String> extras = null;
 			// When an internal table name is present, all extra info is copied as name/value pairs
 			// and InternalTableName is appended with an empty value, clearing it on the rebuilt
 			// metadata.
 			if ((it != null) && (it.length() > 0)) {
-				extras = new ArrayList<Object>();
+				extras = new ArrayList<String>();
 				for (String k : col.listExtraInfoNames()) {
 					extras.add(k);
 					extras.add(col.getExtraInfo(k));
@@ -934,7 +934,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 
 
-		private SqlExpression rebindColumn(SqlColumn column, SqlTable table) { 
+		private SqlColumn rebindColumn(SqlColumn column, SqlTable table) { 
 			if (column instanceof SqlGeneralColumn)
 				{
 				if (column instanceof SqlWildcardColumn)

@@ -35,7 +35,6 @@ import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlModifier;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlQueryStatement;
-import cdata.sql.SqlSelectIntoStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlSelectUnionStatement;
 import cdata.sql.SqlStatement;
@@ -431,7 +430,7 @@ public class Logging implements QueryContext {
           if (expr instanceof SqlSubQueryExpression) {
             SqlQueryStatement queryStatement = ((SqlSubQueryExpression) expr).getQuery();
             // SELECT INTO is rejected because only a plain scalar SELECT can supply a SET value.
-            if (queryStatement instanceof SqlSelectStatement && !(queryStatement instanceof SqlSelectIntoStatement)) {
+            if (queryStatement instanceof SqlSelectStatement && ((SqlSelectStatement) queryStatement).getIntoTable() == null) {
               subQueries[i] = (SqlSelectStatement) queryStatement;
               resolvedColumns.add(null);
             } else {
