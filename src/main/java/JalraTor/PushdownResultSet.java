@@ -325,7 +325,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
          if (table.isFunctionValueTable()) {
             // A TVF runs only if passthrough applies, a passthrough provider supports it, or it is
             // listed in ServerSideFunctions. Otherwise it throws.
-            boolean passthroughQuotas = jdc.getBooleanOption("QueryPassthrough", false) || request.getQueryPassThrough();
+            boolean passthroughQuotas = jdc.getBooleanProperty("QueryPassthrough", false) || request.getQueryPassThrough();
             if (QueryResolver.isPassthroughFunction(table)) {
                request.setQueryPassThrough(true);
             } else if (!passthroughQuotas) {
