@@ -242,7 +242,7 @@ public class ExpressionContext {
             return false;
         // Only LIMIT and OFFSET are checked here; they can be pushed when the rank is above them,
         // or when every leftover WHERE item is a subquery or a value list with an
-        // ExpressionListTip.
+        // InClauseTip.
         if (this.rank.compareTo(rank) > 0)
             return true;
         List<Object> list = getOperations(rank);
@@ -266,7 +266,7 @@ public class ExpressionContext {
                     if (!(o instanceof SqlCriteria))
                         continue;
                     Object tip = executionTips.get(o);
-                    if (!(tip instanceof ExpressionListTip))
+                    if (!(tip instanceof InClauseTip))
                         continue;
                     if (((SqlCriteria) o).getRight() == el) {
                         found = true;
