@@ -76,7 +76,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 				synchronized (lock) {
 					// Short bounded wait so the loop re-polls about every 20 ms instead of
 					// spinning.
-					ThreadUtil.waitOn(lock, 20);
+					StringUtils3.waitLock(lock, 20);
 				}
 			}
 		} while (rows == null);

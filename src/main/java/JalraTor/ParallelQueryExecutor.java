@@ -231,7 +231,7 @@ class ParallelQueryExecutor implements Closeable, ParseListener2 {
 
             synchronized(this.lock) {
                 // Polls every 20 ms, since workers do not signal the lock when they add results.
-                WaitUtil.waitOn(this.lock, 20);
+                StringUtils3.waitLock(this.lock, 20);
             }
         } while(this.isReady());
 
