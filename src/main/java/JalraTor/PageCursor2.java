@@ -112,7 +112,7 @@ class PageCursor2 extends AbstractPageProvider {
             // slot leaves state 0.
             if (this.pagingStrategy != null && this.pagingStrategy.isCached()) {
                 while(slot.state == 0) {
-                    Monitors.timedWait(slot, 100);
+                    StringUtils3.waitLock(slot, 100);
                 }
             }
 
@@ -137,7 +137,7 @@ class PageCursor2 extends AbstractPageProvider {
                 long endTime = this.timeoutSeconds * 1000 + System.currentTimeMillis();
 
                 while(slot.state == 2 && System.currentTimeMillis() < endTime) {
-                    Monitors.timedWait(slot, 20);
+                    StringUtils3.waitLock(slot, 20);
                 }
 
                 if (slot.state == 2) {
@@ -228,7 +228,7 @@ class PageCursor2 extends AbstractPageProvider {
         // Polls without a time limit; if the pump stops after an error this loop keeps waiting.
         while(slot.state != 1) {               
             synchronized(slot) { 
-                Monitors.timedWait(slot, 20);
+                StringUtils3.waitLock(slot, 20);
             }
         }
     
@@ -423,7 +423,7 @@ class PageCursor2 extends AbstractPageProvider {
                 // overwritten.
                 while(slot.state == 1) {
                     synchronized(slot) {
-                        Monitors.timedWait(slot, 20);
+                        StringUtils3.waitLock(slot, 20);
                     }
                 }              
             

@@ -28,12 +28,12 @@ public class ThreadFactoryProvider {
 
     /**
      * Null is ignored, so the current factory stays in place; a non-null factory is also passed to
-     * ThreadFactoryConfig.
+     * SettingsBase, which the components start their threads with.
      */
     public void setThreadFactory(ThreadFactory threadFactory) {
         if (threadFactory != null) {
             this.threadFactory = threadFactory;
-            ThreadFactoryConfig.setThreadFactory(threadFactory);
+            SettingsBase.threadFactory = threadFactory;
         }
     }
 
