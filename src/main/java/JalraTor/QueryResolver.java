@@ -157,7 +157,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                   // A "*" is replaced in place by the inner columns, keeping consecutive positions
                   // from the star's position onward; only the first non-criteria node of each
                   // group is used.
-                  int index = wildNode.getPosition();
+                  int index = wildNode.count();
                   prevNodes.removeColumn(wildNode);
                   Iterator childIt = childGroup.getItems().iterator();
 
@@ -236,7 +236,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                while(subTableIt.hasNext()) {
                   SqlTable t = (SqlTable)subTableIt.next();
-                  ColumnRef refNode = node.cloneNode();
+                  ColumnRef refNode = node.copy();
                   refNode.setTable(t);
                   this.registerColumn(refNode);
                }
@@ -1375,7 +1375,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       public void addColumn(int index, int sortIndex, ColumnRef node) throws Exception {
-         String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
+         String key = this.qualifiedKey(node.getColumnName(), node.getAlias4());
          ItemList3 group;
          if(this.containsKey(key)) {
             group = (ItemList3)this.get(key);
@@ -1388,8 +1388,8 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       public void removeColumn(ColumnRef node) {
-         ItemList3 group = node.getGroup();
-         String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
+         ItemList3 group = node.getItem();
+         String key = this.qualifiedKey(node.getColumnName(), node.getAlias4());
          Assertions.assertTrueWithMessage(group != null, "Associated node is not assigned");
          group.getItems().remove(node);
          if(group.getItems().size() == 0) {

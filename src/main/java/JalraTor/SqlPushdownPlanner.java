@@ -106,7 +106,7 @@ public class SqlPushdownPlanner {
 		private String keyOf(ColumnRef col) {
 			// Keys are lower-cased, so qualifiers and names match case-insensitively; a null
 			// qualifier becomes the text "null".
-			return (col.getQualifier() + ":" + col.getName()).toLowerCase();
+			return (col.getAlias4() + ":" + col.getName()).toLowerCase();
 		}
 
 		public void addCondition(ColumnRef col, boolean preserved, boolean skipJoin, JoinCondition join) {
