@@ -82,6 +82,4 @@ public interface Condition extends ExprNode {
 	Value evaluateItem(ValueList entry) throws Exception;
 
 	void insertChild(ChannelAccess after, ColumnRef child);
-
-	void replaceChild(ChannelAccess oldChild, ChannelAccess newChild);
 }

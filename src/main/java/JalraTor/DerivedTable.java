@@ -36,7 +36,7 @@ public class DerivedTable extends ScalarSubQuery
       ExprNode p = column.getParent();
       if (p != null)
       {
-        p.replaceNode(column, this);
+        p.replaceChild(column, this);
       }
       column.addChild(this);
     }
@@ -62,7 +62,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  public void replaceNode(ChannelAccess old, ChannelAccess n)
+  public void replaceChild(ChannelAccess old, ChannelAccess n)
   {
     // Only query nodes are accepted as replacements; other kinds are ignored without notice.
     if (!(n instanceof ColumnRef))
@@ -74,7 +74,7 @@ public class DerivedTable extends ScalarSubQuery
     while (i < relatedCols.size())
     {
       Column cl = (Column)relatedCols.get(i);
-      cl.replaceNode(old, n);
+      cl.replaceChild(old, n);
       i++;
     }
     if (rows != null)

@@ -87,6 +87,8 @@ public interface ExprNode extends EventHandler {
 
 	 void bindPair(ChannelAccess child, ChannelAccess source);
 
+	 void replaceChild(ChannelAccess oldChild, ChannelAccess newChild);
+
 	 void initialize(ExecutionContext ctx) throws Exception;
 
 	 void prepare(QueryContext ctx) throws Exception;

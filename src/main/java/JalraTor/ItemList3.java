@@ -11,7 +11,7 @@ public class ItemList3 {
 	 */
 	public void addItem(int position, int depth, ColumnRef item) throws Exception {
 	  Assertions.assertTrue(item != null);
-	  ExprNode where = item.getWhere();
+	  ExprNode where = item.getParentNode();
 
 	  // make a copy
 	  ColumnRef copy = item.withIndex(position, this);
@@ -20,7 +20,7 @@ public class ItemList3 {
 	  
 	  // point the where node at the copy
 	  if(where != null) {
-		  where.replaceNode(item, copy);
+		  where.replaceChild(item, copy);
 	  }
 	  
 	  // add copy to list
