@@ -163,7 +163,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                   while(childIt.hasNext()) {
                      ColumnRef child = (ColumnRef)childIt.next();
-                     if(!child.isInCriteria()) {
+                     if(!child.isWhere()) {
                         prevNodes.addColumn(child.getLevel(), index++, child);
                         break;
                      }
@@ -183,7 +183,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                   while(childIt.hasNext()) {
                      ColumnRef child = (ColumnRef)childIt.next();
-                     if(!child.isInCriteria()) {
+                     if(!child.isWhere()) {
                         wildNode.mergeFrom(child);
                      }
                   }
@@ -199,7 +199,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
             while(nodeIt.hasNext()) {
                ColumnRef node = (ColumnRef)nodeIt.next();
-               if(node.isInCriteria()) {
+               if(node.isWhere()) {
                   // Inner columns used only in criteria are carried to the outer scope with no
                   // sort position.
                   prevNodes.addColumn(node.getLevel(), -1, node);
@@ -378,7 +378,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                   // Inside aggregates, criteria, GROUP BY, ORDER BY or window functions the
                   // function must be computed locally; in the plain select list it becomes a named
                   // value holder.
-                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isInCriteria() || parent.isInGroupBy() || parent.isInOrderBy() || parent.isInWindowFunction());
+                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isWhere() || parent.isGroupBy() || parent.isOrderBy() || parent.isInWindowFunction());
                }
 
                if(parameterContext1) {
@@ -409,7 +409,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                // The OVER check as written rejects a non-null parent unless it is in ORDER BY and
                // not in GROUP BY, an aggregate or HAVING.
-               if(parent != null && (!parent.isInOrderBy() || parent.isInGroupBy() || parent.isAggregate() || parent.isInHaving())) {
+               if(parent != null && (!parent.isOrderBy() || parent.isGroupBy() || parent.isAggregate() || parent.isHaving())) {
                   throw new Exception("Function with the OVER window is valid only in the SELECT list or in the ORDER BY clause.");
                }
 
@@ -722,7 +722,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             int ndx = -1;
             // Only a top-level numeric constant directly under the ORDER BY context is taken as a
             // position; for example, ORDER BY 2 selects the second select-list item.
-            if(columns != null && columnNode.isInOrderBy() && columnNode.isEvaluable()) {
+            if(columns != null && columnNode.isOrderBy() && columnNode.isEvaluable()) {
                ExprNode parent = columnNode.getParent();
                if(parent != null && parent.getParent() == null) {
                   SqlExpression expression = columnNode.getExpression();
@@ -746,7 +746,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
             // Otherwise a bare name in ORDER BY, GROUP BY or HAVING may refer to a select-list
             // alias.
-            if(ndx < 0 && (columnNode.isInOrderBy() || columnNode.isInGroupBy() || columnNode.isInHaving())) {
+            if(ndx < 0 && (columnNode.isOrderBy() || columnNode.isGroupBy() || columnNode.isHaving())) {
                ndx = this.findOrdinalOf(columnNode, columns);
             }
 
@@ -1023,7 +1023,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             // "*" is rejected in criteria and GROUP BY, and inside an aggregate unless the
             // outermost aggregate allows it, as COUNT(*) would.
             if(StringUtils2.equalsIgnoreCase(n.getName(), "*")) {
-               if(n.isInCriteria() || n.isInGroupBy()) {
+               if(n.isWhere() || n.isGroupBy()) {
                   throwStarInClause(n);
                }
 
@@ -1039,7 +1039,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                }
             }
 
-            if(n.isInGroupBy()) {
+            if(n.isGroupBy()) {
                if(n.isAggregate()) {
                   throw new Exception("Cannot use an aggregate in GROUP BY clause");
                }
@@ -1047,11 +1047,11 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                if(!n.isInWindowFunction()) {
                   addGroupByItem(n, groupByItems);
                }
-            } else if(n.isInOrderBy()) {
+            } else if(n.isOrderBy()) {
                if(!n.isInWindowFunction()) {
                   addGroupByItem(n, orderByItems);
                }
-            } else if(!n.isAggregate() && !n.isEvaluable() && n.isInHaving()) {
+            } else if(!n.isAggregate() && !n.isEvaluable() && n.isHaving()) {
                addGroupByItem(n, havingItems);
             }
          }
@@ -1360,7 +1360,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
        * an explicit position is used, or else one from a counter stepping by 10000.
        */
       private int nextSortKey(int sortIndex, ChannelAccess node) {
-         if(node != null && (node.isInCriteria() || node.isInGroupBy() || node.isInOrderBy())) {
+         if(node != null && (node.isWhere() || node.isGroupBy() || node.isOrderBy())) {
             return Integer.MAX_VALUE;
          } else if(sortIndex >= 0) {
             return sortIndex;
