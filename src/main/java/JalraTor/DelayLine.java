@@ -11,9 +11,18 @@ import java.util.Queue;
 class DelayLine extends ResettableCounter {
     private Queue<Object> pending = new LinkedList<Object>();
     private List<Object> history = new ArrayList<Object>();
+    private final Object defaultValue;
 
     public DelayLine(Object defaultValue) {
         super(defaultValue);
+        this.defaultValue = defaultValue;
+    }
+
+    /**
+     * The value the line was made with, which setValue does not change.
+     */
+    public Object getDefaultValue() {
+        return this.defaultValue;
     }
 
     /**
