@@ -156,8 +156,8 @@ public class DefaultResultHandler implements ResultHandler  {
 			// Computed references are resolved here, except scalar subqueries, which are left as
 			// they are.
 			for (ColumnRef c : tmpCols)
-				if (c.isComputed() && !(c instanceof ScalarSubQuery))
-					c.resolve(context);
+				if (c.hasExpression() && !(c instanceof ScalarSubQuery))
+					c.resolveParameter(context);
 			this.columns = tmpCols;
 		}
 
