@@ -20,8 +20,8 @@ class Column extends GeneralColumnExpr {
   }
 
   @Override
-  public void bind(ExecutionContext context) throws Exception {
-    wrapped.bind(context);
+  public void bindContext(ExecutionContext context) throws Exception {
+    wrapped.bindContext(context);
   }
 
   @Override

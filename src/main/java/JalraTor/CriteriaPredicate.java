@@ -126,8 +126,8 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, J
    }
 
    @Override
-   public void bind(ExecutionContext context) throws Exception {
-      super.bind(context);
+   public void bindContext(ExecutionContext context) throws Exception {
+      super.bindContext(context);
       this.strategy.initialize(context, this.getLeftOperand(), this.getRightOperand());
       // When either operand can be read and this predicate has no join and is not forced, the
       // result is fixed to TRUE, so evaluation no longer depends on row values.

@@ -1461,7 +1461,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       @Override
-      public void bind(QueryContext context) throws Exception {
+      public void bindContext(ExecutionContext context) throws Exception {
       }
 
       /**

@@ -39,7 +39,7 @@ public class StatementPlan {
 
     for (Column c : resolvers) {
       this.context.add(c);
-      c.bind(context);
+      c.bindContext(context);
     }
   }
 
