@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * construction, and it also decides whether the criteria may take part in constant and column
  * substitution.
  */
-public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
+public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, JoinCondition {
    
    private static final String ESCAPE_STRING = "\\";
    private static Pattern SPECIAL_CHARS = Pattern.compile("[\\{\\}\\(\\)\\[\\]\\.\\+\\*\\?\\^\\$\\|]");
@@ -126,8 +126,8 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
    }
 
    @Override
-   public void bind(ExecutionContext context) throws Exception {
-      super.bind(context);
+   public void bindContext(ExecutionContext context) throws Exception {
+      super.bindContext(context);
       this.strategy.initialize(context, this.getLeftOperand(), this.getRightOperand());
       // When either operand can be read and this predicate has no join and is not forced, the
       // result is fixed to TRUE, so evaluation no longer depends on row values.
@@ -408,7 +408,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
       }
    }
 
-   private void collectCriteria(List<Condition> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
+   private void collectCriteria(List<SqlFilterClause> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
       SqlCriteria criteria = buildInCriteria(foreignColumns, criterias);
       String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
       SqlFilterClause cond = new SqlFilterClause(alwaysTrue, sql, filterResult, true, null);

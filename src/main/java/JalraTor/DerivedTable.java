@@ -22,7 +22,7 @@ public class DerivedTable extends ScalarSubQuery
   private List<ChannelAccess> rows;
 
   public DerivedTable(List<Column> cols, SqlSubQueryExpression query, String alias, ExprNode parent,
-    boolean usesExternalSignature, QueryContext ext, QueryContext ctx)
+    boolean usesExternalSignature, QueryContext ext, ExecutionContext ctx)
   {
     // Passing whether cols is empty to the base before the loop means a null cols reaches the loop
     // below and throws there.
@@ -36,7 +36,7 @@ public class DerivedTable extends ScalarSubQuery
       ExprNode p = column.getParent();
       if (p != null)
       {
-        p.replaceNode(column, this);
+        p.replaceChild(column, this);
       }
       column.addChild(this);
     }
@@ -62,7 +62,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  public void replaceNode(ChannelAccess old, ChannelAccess n)
+  public void replaceChild(ChannelAccess old, ChannelAccess n)
   {
     // Only query nodes are accepted as replacements; other kinds are ignored without notice.
     if (!(n instanceof ColumnRef))
@@ -74,7 +74,7 @@ public class DerivedTable extends ScalarSubQuery
     while (i < relatedCols.size())
     {
       Column cl = (Column)relatedCols.get(i);
-      cl.replaceNode(old, n);
+      cl.replaceChild(old, n);
       i++;
     }
     if (rows != null)
@@ -110,7 +110,7 @@ public class DerivedTable extends ScalarSubQuery
 
   @Override
   protected SqlColumnNode createRowSource(SqlSubQueryExpression query, String alias, ExprNode p, boolean extSig,
-    QueryContext ext, QueryContext ctx)
+    QueryContext ext, ExecutionContext ctx)
   {
     return new DerivedTable(copyColumns(), query, alias, p, extSig, ext, ctx);
   }
@@ -122,7 +122,7 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  public void bindContext(QueryContext ctx) throws Exception
+  public void bindContext(ExecutionContext ctx) throws Exception
   {
     super.bindContext(ctx);
     columns.bindQuery(ctx);

@@ -46,7 +46,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private int rightColumnCount;
   private List<ValueList> rows = new ArrayList<ValueList>();
   private JoinRowIndex rowIndex;
-  private SimpleMap<SortKey, ValueList> orderedRows;
+  private SimpleMap<ExpressionList, ValueList> orderedRows;
   private PageCursor nextStage;
   private boolean pagingAllowed;
   private boolean prefetch = false;
@@ -655,7 +655,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     int startIndex = conditionCount;
     if (joinCondition != null) {
-      orderedRows = new OrderedRowMap<SortKey, ValueList>(queryPlan.getFilter());
+      orderedRows = new OrderedRowMap<ExpressionList, ValueList>(queryPlan.getFilter());
       for (Condition condition : joinConditions) {
         condition.setIndex(startIndex++);
       }
@@ -1024,8 +1024,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     if (condition == null || !condition.isConditional()) {
       return false;
     }
-    HashSet<ConditionNode> unsupportedSet = new HashSet<ConditionNode>();
-    for (ConditionNode node : condition.getDependencies()) {
+    HashSet<ChannelAccess> unsupportedSet = new HashSet<ChannelAccess>();
+    for (ChannelAccess node : condition.getDependencies()) {
       unsupportedSet.add(node);
     }
     int colIndex = 0;
@@ -1347,7 +1347,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       Condition condition = preConditions.get(i);
       if (!(condition instanceof Column)) {
         int schemaIndex = 0;
-        Condition[] children = condition.getChildren();
+        ExprNode[] children = condition.getParts();
         int j = 0;
         while (j < children.length) {
           ColumnInfo columnInfo = children[j].getColumnInfo(targetIndex, schemaIndex);
