@@ -71,15 +71,15 @@ public class AliasKeyword implements CompilableNode {
 		settings.setLocation(this.context.location);
 		// Push and pop are paired through finally, so the settings stack stays balanced even when
 		// writing fails.
-		settings.push(this);
+		settings.enter(this);
 		try {
 			AliasKeyword.writeKeyword(this, settings);
 		} catch(ConnectorException ex) {
 			// The failure is reported to the settings before it is rethrown to the caller.
-			settings.fail(this, ex);
+			settings.onError(this, ex);
 			throw ex;
 		} finally {
-			settings.pop(this);
+			settings.exit(this);
 		}
 	}
 

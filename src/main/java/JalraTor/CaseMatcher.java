@@ -124,7 +124,7 @@ public class CaseMatcher implements CompilableNode
 		{
 			// The failure is reported to the context and then rethrown. The finally block still
 			// calls exit, so enter and exit stay paired.
-			context.fail(this, ce);
+			context.onError(this, ce);
 			throw ce;
 		}
 		finally

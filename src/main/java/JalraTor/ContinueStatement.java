@@ -36,7 +36,7 @@ public class ContinueStatement implements CompilableNode
     }
     finally
     {
-      settings.leave(this);
+      settings.exit(this);
     }
   }
   

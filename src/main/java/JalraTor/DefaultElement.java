@@ -44,10 +44,10 @@ public class DefaultElement implements CompilableNode {
 		} catch (ConnectorException ex) {
 			// The failure is reported to the context before rethrowing; leave still runs in
 			// finally.
-			context.fail(this, ex);
+			context.onError(this, ex);
 			throw ex;
 		} finally {
-			context.leave(this);
+			context.exit(this);
 		}
 	}
 

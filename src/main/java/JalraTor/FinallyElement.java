@@ -32,8 +32,8 @@ public class FinallyElement implements CompilableNode {
     public void execute(RequestContext context) throws ConnectorException {
         // The exit in the finally block is paired with this enter, so it runs even when a child
         // fails.
-        context.enter(this.element.location);
-        context.register(this);
+        context.setLocation(this.element.location);
+        context.enter(this);
         try {
             Enumeration i = this.element.getChildren().elements();
             while (i.hasMoreElements()) {

@@ -111,7 +111,7 @@ public class InfoElement implements CompilableNode {
 		// Info does no work at run time; it only enters and leaves the context.
 		context.setLocation(element.location);
 		context.enter(this);
-		context.leave(this);
+		context.exit(this);
 	}
 
 	public Operation getContent() {

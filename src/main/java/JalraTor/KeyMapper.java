@@ -80,7 +80,7 @@ public class KeyMapper implements CompilableNode {
       settings.onError(this, e);
       throw e;
     } finally {
-      settings.leave(this);
+      settings.exit(this);
     }
   }
 

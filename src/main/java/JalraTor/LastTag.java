@@ -23,7 +23,7 @@ public class LastTag implements CompilableNode {
       // Parser creation for the parent is triggered before the parent's tag is checked below.
       QueryParser.createParser(node.getParent());
 
-      if (!(node.getParent().tag instanceof CallTag) && !(node.getParent().tag instanceof EnumTag)) {
+      if (!(node.getParent().element instanceof CallTag) && !(node.getParent().element instanceof EnumTag)) {
          throw new ConfigurationException(getName(), getName() + " can only be within " + OperatorDef.withPrefix(getName(), "call") + " or " + OperatorDef.withPrefix(getName(), "enum") + ".", node);
       }
 
@@ -58,7 +58,7 @@ public class LastTag implements CompilableNode {
       }
       catch (ConnectorException v_plannerStatementSession)
       {
-         p_chPipeToExpander.handleError(this, v_plannerStatementSession);
+         p_chPipeToExpander.onError(this, v_plannerStatementSession);
          throw v_plannerStatementSession;
       }
       finally

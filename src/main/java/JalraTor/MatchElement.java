@@ -76,7 +76,7 @@ public class MatchElement implements CompilableNode, NamedNode {
 
         // The element stays on the settings stack for the whole run, and the finally block pops it
         // even when a child throws.
-        settings.push(this);
+        settings.enter(this);
         try {
             if (MatchElement.matches(this, settings)) {
                 Enumeration childElements = this.node.getChildren().elements();
@@ -91,10 +91,10 @@ public class MatchElement implements CompilableNode, NamedNode {
             }
         } catch (ConnectorException ex) {
             // Errors are reported with this element as context, then rethrown.
-            settings.reportError(this, ex);
+            settings.onError(this, ex);
             throw ex;
         } finally {
-            settings.pop(this);
+            settings.exit(this);
         }
     }
 

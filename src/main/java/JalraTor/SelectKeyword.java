@@ -83,7 +83,7 @@ public class SelectKeyword
     boolean matchFound = false;
     // enterAction is always matched by exitAction in the finally block, even when a case throws.
     context.setLocation(element.location);
-    context.enterAction(this);
+    context.enter(this);
     String value;
     try {
       value = resolveValue(this, context);
@@ -124,11 +124,11 @@ public class SelectKeyword
     catch (ConnectorException e) {
       // ConnectorException is reported and rethrown; BreakException is absorbed above and never reaches
       // here.
-      context.reportError(this, e);
+      context.onError(this, e);
       throw e;
     }
     finally {
-      context.exitAction(this);
+      context.exit(this);
     }
   }
 

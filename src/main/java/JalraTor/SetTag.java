@@ -141,12 +141,12 @@ public class SetTag implements CompilableNode {
 			applySet(this, settings);
 		}
 		catch (ConnectorException e) {
-			settings.handleError(this, e);
+			settings.onError(this, e);
 			// Rethrows after handleError so callers still see the failure; leave runs either way.
 			throw e;
 		}
 		finally {
-			settings.leave(this);
+			settings.exit(this);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class TryStatement implements CompilableNode, NamedNode {
    public void execute(RequestContext settings) throws ConnectorException {
       settings.setLine(this.node.line);
       // exitBlock in the outer finally pairs with this call on every path.
-      settings.enterBlock(this);
+      settings.enter(this);
 
       try {
          try {
@@ -57,10 +57,10 @@ public class TryStatement implements CompilableNode, NamedNode {
          }
       } catch (ConnectorException ex) {
          // Unclaimed errors are reported here, then rethrown to the caller.
-         settings.reportError(this, ex);
+         settings.onError(this, ex);
          throw ex;
       } finally {
-         settings.exitBlock(this);
+         settings.exit(this);
       }
 
    }
