@@ -7,7 +7,7 @@ public class AliasKeyword implements CompilableNode {
 	static final OperatorDef ALIAS_TYPE = new OperatorDef("alias", null, null, null);
 	private String aliasName = null;
 	private XmlNode context;
-	protected java.util.HashMap<String, ValueTemplate> arguments = new java.util.HashMap<String, ValueTemplate>();
+	protected java.util.HashMap<String, FormatterParser> arguments = new java.util.HashMap<String, FormatterParser>();
 	protected String description = "";
 
 	/**
@@ -31,7 +31,7 @@ public class AliasKeyword implements CompilableNode {
 				String value = p.getValue();
 				// Each config item becomes a template bound to this context; a later item with the
 				// same name replaces an earlier one.
-				this.arguments.put(name, new ValueTemplate(value, this.context));
+				this.arguments.put(name, new FormatterParser(value, this.context));
 			}
 		} catch (ConnectorException sf) {
 			// Template parse failures are rethrown as configuration errors that carry the alias
@@ -56,7 +56,7 @@ public class AliasKeyword implements CompilableNode {
 			for (int i = 0; i < argPairs.length; i += 2) {
 				// The context is never assigned in this constructor, so templates are bound to a
 				// null context.
-				this.arguments.put(argPairs[i], new ValueTemplate(argPairs[i + 1], this.context));
+				this.arguments.put(argPairs[i], new FormatterParser(argPairs[i + 1], this.context));
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class AliasKeyword implements CompilableNode {
 		java.util.Enumeration keys = StringUtils3.keys(key.arguments);
 		while (keys.hasMoreElements()) {
 			String name = (String) keys.nextElement();
-			ValueTemplate value = key.arguments.get(name);
+			FormatterParser value = key.arguments.get(name);
 			// Evaluated arguments are written into the row before the current row is merged in.
 			row.put(name, value.evaluate(settings));
 		}
@@ -133,7 +133,7 @@ public class AliasKeyword implements CompilableNode {
 		java.util.Enumeration keys = StringUtils3.keys(this.arguments);
 		while (keys.hasMoreElements()) {
 			String name = (String) keys.nextElement();
-			ValueTemplate value = this.arguments.get(name);
+			FormatterParser value = this.arguments.get(name);
 			String result = value.toString();
 			args[pos++] = name;
 			args[pos++] = result;

@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Condition element that checks whether an attribute equals a given value,
  * optionally ignoring case.
  */
-class AttributeEqualsCheck extends IfElement
+class AttributeEqualsCheck extends AbstractOperator
 {
     /**
      * The last alias, "equal", lets the singular tag form be accepted as well.

@@ -88,7 +88,7 @@ public class CaseMatcher implements CompilableNode
 	private void compilePattern() throws ConfigurationException {
 		// Dynamic values depend on the request context, so they are compiled again on each match
 		// call.
-		if (matchMode == 2 && !valueAttr.isDynamic())
+		if (matchMode == 2 && !valueAttr.isFormatted())
 		{
 			try
 			{
@@ -154,7 +154,7 @@ public class CaseMatcher implements CompilableNode
 			case 2:
 				// This also covers the case where precompiling was skipped. A dynamic pattern is
 				// recompiled on every call, and the result replaces the cached field.
-				if (this.valueAttr.isDynamic() || this.pattern == null)
+				if (this.valueAttr.isFormatted() || this.pattern == null)
 				{
 					pattern = Pattern.compile(valueAttr.evaluate(context));
 				}

@@ -16,7 +16,7 @@ public class ElseTag implements CompilableNode {
         this.tagName = ELSE_NAMES.buildKey(this.node);
         // Makes sure the parent is compiled before its compiled type is checked.
         ParserFactory.createParser(this.node.getParent());
-        if (!(this.node.getParent().element instanceof IfElement) && !(this.node.getParent().element instanceof MatchElement) && !(this.node.getParent().element instanceof ConditionalElement) && !(this.node.getParent().element instanceof RestrictKeyword)) {
+        if (!(this.node.getParent().element instanceof AbstractOperator) && !(this.node.getParent().element instanceof MatchElement) && !(this.node.getParent().element instanceof ConditionalElement) && !(this.node.getParent().element instanceof RestrictKeyword)) {
             throw new ConfigurationException(this.getName(), this.getName() + " can not be used here.", this.node);
         } else if (node.attributes != null && node.attributes.size() != 0) {
             throw new ConfigurationException(this.getName(), this.getName() + " should not have any attributes.", this.node);

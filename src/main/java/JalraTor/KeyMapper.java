@@ -13,8 +13,8 @@ public class KeyMapper implements CompilableNode {
 
 // Variables
   private String name = null;
-  private ValueTemplate fromSource, toTarget;
-  private ValueTemplate mapSpec;
+  private FormatterParser fromSource, toTarget;
+  private FormatterParser mapSpec;
   Hashtable mappings = null;
   String mapString = null;
   private XmlNode config;
@@ -32,11 +32,11 @@ public class KeyMapper implements CompilableNode {
       // Any attribute whose name starts with "in" counts as the source and any starting with "out"
       // as the target, so a later match replaces an earlier one.
       if (key.equals("from")||key.startsWith("in"))
-	fromSource = new ValueTemplate(value, config);
+	fromSource = new FormatterParser(value, config);
       else if (key.equals("to")||key.startsWith("out"))
-	toTarget = new ValueTemplate(value, config);
+	toTarget = new FormatterParser(value, config);
       else if (key.equals("map"))
-	mapSpec = new ValueTemplate(value, config);
+	mapSpec = new FormatterParser(value, config);
       else
 	throw new ConfigurationException(getName(),
 				  "Unknown attribute \""+key+"\".",
@@ -220,9 +220,9 @@ public class KeyMapper implements CompilableNode {
 		   String mapSpec)
     throws ConfigurationException {
     this.name = name;
-    if ((fromSource=null)!=fromSpec) fromSource = new ValueTemplate(fromSpec, (XmlNode)null);
-    if ((toTarget=null)!=toSpec) toTarget = new ValueTemplate(toSpec, (XmlNode)null);
-    if ((this.mapSpec=null)!=mapSpec) this.mapSpec = new ValueTemplate(mapSpec, (XmlNode)null);
+    fromSource = fromSpec == null ? null : new FormatterParser(fromSpec, (XmlNode)null);
+    toTarget = toSpec == null ? null : new FormatterParser(toSpec, (XmlNode)null);
+    this.mapSpec = mapSpec == null ? null : new FormatterParser(mapSpec, (XmlNode)null);
   }
 
 }

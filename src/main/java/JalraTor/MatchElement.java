@@ -20,7 +20,7 @@ public class MatchElement implements CompilableNode, NamedNode {
 
     private String name = null;
     private int matchType = MODE_EXACT;
-    private ValueTemplate patternTemplate, valueTemplate;
+    private FormatterParser patternTemplate, valueTemplate;
     private XmlNode node;
     private CompilableNode elseElement;
     private Pattern compiledPattern;
@@ -42,11 +42,11 @@ public class MatchElement implements CompilableNode, NamedNode {
             String valVal = matchAttr.getValue();
 
             if (keyVal.equalsIgnoreCase("pattern")) {
-                patternTemplate = new ValueTemplate(valVal, this.node);
+                patternTemplate = new FormatterParser(valVal, this.node);
             } else if (keyVal.equalsIgnoreCase("type")) {
                 type = valVal;
             } else if (keyVal.equalsIgnoreCase("value")) {
-                valueTemplate = new ValueTemplate(valVal, this.node);
+                valueTemplate = new FormatterParser(valVal, this.node);
             } else {
                 throw new ConfigurationException(this.getName(), "Unknown attribute " + keyVal + ".", this.node);
             }
@@ -154,11 +154,11 @@ public class MatchElement implements CompilableNode, NamedNode {
     public MatchElement(String name, String pattern, int matchType, String value) throws ConfigurationException {
         this.name = name;
         if (pattern != null) {
-            patternTemplate = new ValueTemplate(pattern, null);
+            patternTemplate = new FormatterParser(pattern, null);
         }
         this.matchType = matchType;
         if (value != null) {
-            valueTemplate = new ValueTemplate(value, null);
+            valueTemplate = new FormatterParser(value, null);
         }
     }
 

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * attribute not listed below is rejected.
  */
 class NotEqualsOperator
-    extends IfElement {
+    extends AbstractOperator {
   public NotEqualsOperator(XmlNode node) throws ConfigurationException {
     super();
     this.node = node;
@@ -23,13 +23,13 @@ class NotEqualsOperator
       String value = att.getValue();
 
       if (name.equalsIgnoreCase("attr")) {
-        attrTest = new ValueTemplate(value, this.node);
+        attrTest = new FormatterParser(value, this.node);
       }
       else if (name.equalsIgnoreCase("value")) {
-        valueExpr = new ValueTemplate(value, this.node);
+        valueExpr = new FormatterParser(value, this.node);
       }
       else if (name.equalsIgnoreCase("item")) {
-        itemExpr = new ValueTemplate(value, this.node);
+        itemExpr = new FormatterParser(value, this.node);
       }
       else if (name.equalsIgnoreCase("action")) {
         action = value;

@@ -74,8 +74,8 @@ public class ParserFactory
 			parser = new NullElement(node);
 		else if (NotEqualsOperator.NOT_EQUALS.matches(name))
 			parser = new NotEqualsOperator(node);
-		else if (IfElement.IF_TOKEN.matches(name))
-			parser = new IfElement(node);
+		else if (AbstractOperator.IF_TOKEN.matches(name))
+			parser = new AbstractOperator(node);
 		else if (ThrowElement.KEYWORDS.matches(name))
 			parser = new ThrowElement(node);
 		else if (FinallyElement.ELEMENT_TYPE.matches(name))

@@ -28,11 +28,11 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	public int scope = SCOPE_TOP;
 	private XmlNode node;
 	private CompilableNode elseBlock;
-	private ValueTemplate userExpr = null;       // - Users allowed by this keyword or null
-	private ValueTemplate roleExpr = null;       // - Roles allowed by this keyword or null
-	private ValueTemplate authTokenExpr = null;  // - Auth Tokens that are authorized by this keyword or null
-	private ValueTemplate authSchemeExpr = null; // - The authentification Scheme (Basic, "", Digest, Negotiate)
-	private ValueTemplate methodExpr = null;     // - GET,PUT,POST,...
+	private FormatterParser userExpr = null;       // - Users allowed by this keyword or null
+	private FormatterParser roleExpr = null;       // - Roles allowed by this keyword or null
+	private FormatterParser authTokenExpr = null;  // - Auth Tokens that are authorized by this keyword or null
+	private FormatterParser authSchemeExpr = null; // - The authentification Scheme (Basic, "", Digest, Negotiate)
+	private FormatterParser methodExpr = null;     // - GET,PUT,POST,...
 	private String resultMessage="";             // - returned message of the auth script
 	private String resultDetail="";              // - returned detail of the auth script
 	private String basePath = null;
@@ -68,17 +68,17 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			p = attribute.getName();
 			v = attribute.getValue();
 			if (p.toLowerCase().startsWith("user")) {
-				userExpr = new ValueTemplate(v, this.node);
+				userExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("role")) {
-				roleExpr = new ValueTemplate(v, this.node);
+				roleExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("authtoken")) {
-				authTokenExpr = new ValueTemplate(v, this.node);
+				authTokenExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("visibility")) {
 				global = !v.equalsIgnoreCase("local");
 			} else if (p.equalsIgnoreCase("authscheme")) {
-				authSchemeExpr = new ValueTemplate(v, this.node);
+				authSchemeExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("method")) {
-				methodExpr = new ValueTemplate(v, this.node);
+				methodExpr = new FormatterParser(v, this.node);
 			} else {
 				throw new ConfigurationException(getName(), "Unknown attribute " + p + ".", node);
 			}
@@ -96,10 +96,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 */
 	public RestrictKeyword(String user, String roles, String basePath) throws ConfigurationException {
 		if (!StringUtil.isNullOrEmpty(user)) {
-			userExpr = new ValueTemplate(user, null);
+			userExpr = new FormatterParser(user, null);
 		}
 		if (!StringUtil.isNullOrEmpty(roles)) {
-			roleExpr = new ValueTemplate(roles, null);
+			roleExpr = new FormatterParser(roles, null);
 		}
 		this.basePath = basePath;
 	}
@@ -526,21 +526,21 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		this.scope = scope;
 
 		if (user != null) 
-			userExpr = new ValueTemplate(user, null);
+			userExpr = new FormatterParser(user, null);
 
 		if (role != null) 
-			roleExpr = new ValueTemplate(role, null);
+			roleExpr = new FormatterParser(role, null);
 
 		if (authToken != null) 
-			authTokenExpr = new ValueTemplate(authToken, null);
+			authTokenExpr = new FormatterParser(authToken, null);
 
 		this.global = global;
 
 		if (authScheme != null)
-			authSchemeExpr = new ValueTemplate(authScheme, null);
+			authSchemeExpr = new FormatterParser(authScheme, null);
 
 		if (methods!= null)
-			methodExpr = new ValueTemplate(methods, null);
+			methodExpr = new FormatterParser(methods, null);
 
 		this.basePath = basePath; 
 	}

@@ -17,8 +17,8 @@ public class SelectKeyword
 
   private String name = null;
 
-  private ValueTemplate valueExpr;
-  private ValueTemplate attrExpr;
+  private FormatterParser valueExpr;
+  private FormatterParser attrExpr;
   private DefaultElement nestedAction;
 
   private XmlNode element;
@@ -46,10 +46,10 @@ public class SelectKeyword
       String aname = attr.getName();
       String avalue = attr.getValue();
       if (aname.equalsIgnoreCase("value")) {
-        valueExpr = new ValueTemplate(avalue, element);
+        valueExpr = new FormatterParser(avalue, element);
       }
       else if (aname.equalsIgnoreCase("attr")) {
-        attrExpr = new ValueTemplate(avalue, element);
+        attrExpr = new FormatterParser(avalue, element);
       }
       else {
         throw new ConfigurationException(getName(),
@@ -194,10 +194,10 @@ public class SelectKeyword
     this.name = name;
 
     if (value != null) {
-      valueExpr = new ValueTemplate(value, null);
+      valueExpr = new FormatterParser(value, null);
     }
     if (attr != null) {
-      attrExpr = new ValueTemplate(attr, null);
+      attrExpr = new FormatterParser(attr, null);
     }
   }
 

@@ -20,13 +20,13 @@ public class SetTag implements CompilableNode {
 
 	protected String value;
 
-	private ValueTemplate item;
+	private FormatterParser item;
 
-	private ValueTemplate attr;
+	private FormatterParser attr;
 
-	private ValueTemplate copyFrom;
+	private FormatterParser copyFrom;
 
-	private ValueTemplate ns;
+	private FormatterParser ns;
 
 	private String tagName = null;
 
@@ -104,19 +104,19 @@ public class SetTag implements CompilableNode {
 		String copyFrom)
 		throws ConfigurationException {
 		if (item != null)
-			this.item = new ValueTemplate(item, element);
+			this.item = new FormatterParser(item, element);
 
 		if (attr != null)
-			this.attr = new ValueTemplate(attr, element);
+			this.attr = new FormatterParser(attr, element);
 
 		if (value != null)
 			this.value = value;
 
 		if (ns != null)
-			this.ns = new ValueTemplate(ns, element);
+			this.ns = new FormatterParser(ns, element);
 
 		if (copyFrom != null)
-			this.copyFrom = new ValueTemplate(copyFrom, element);
+			this.copyFrom = new FormatterParser(copyFrom, element);
 
 		if (this.attr == null && this.item == null)
 			throw new ConfigurationException(
@@ -247,7 +247,7 @@ public class SetTag implements CompilableNode {
 			}
 		}
 		else if (value != null) {
-			ValueTemplate vt = new ValueTemplate(value, element);
+			FormatterParser vt = new FormatterParser(value, element);
 			xml = vt.evaluate(settings);
 		}
 		return xml;

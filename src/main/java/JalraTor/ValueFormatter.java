@@ -12,8 +12,8 @@ class ValueFormatter
 	static final int MODE_VALUE = 1;
 	
 	int mode = MODE_ITEM;
-	ValueTemplate valueExpr;
-	ValueTemplate nameExpr;
+	FormatterParser valueExpr;
+	FormatterParser nameExpr;
 	Vector steps = new Vector();
 	
 	public String format(RequestContext ns, XmlNode node) throws ConnectorException {
