@@ -77,7 +77,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
             else if (attName.equalsIgnoreCase("operator")) {
                 // The operator is lower-cased here because all later comparisons use lower-case
                 // literals.
-                this.operator = CommonUtils.toLower(attValue);
+                this.operator = StringUtils3.toLower(attValue);
             }
             else {
                 if (!attName.equalsIgnoreCase("exp")) {
@@ -187,7 +187,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
         boolean result = false;
         if (f.expExpr != null) {
             final String expExpr_eval = f.expExpr.evaluate(rc);
-            if (!CommonUtils.isNullOrEmpty(expExpr_eval)) {
+            if (!StringUtils3.isNullOrEmpty(expExpr_eval)) {
                 final Boolean[] cachedValue = { false };
                 if (AbstractOperator.cache.tryGet(expExpr_eval, cachedValue)) {
                     result = cachedValue[0];
@@ -199,7 +199,7 @@ public class AbstractOperator implements CompilableNode, NamedNode
                         expr = Expression.parse(expExpr_eval, 1);
                     }
                     catch (EvaluationException ex) {
-                        throw new ConfigurationException(f.getName(), "Cannot parse expression: " + expExpr_eval + ". Error: " + CommonUtils.getErrorMessage(ex), f.node);
+                        throw new ConfigurationException(f.getName(), "Cannot parse expression: " + expExpr_eval + ". Error: " + StringUtils3.getErrorMessage(ex), f.node);
                     }
                     if (expr != null) {
                         try {
@@ -208,14 +208,14 @@ public class AbstractOperator implements CompilableNode, NamedNode
                             expWalkString = expr.evaluate(null);
                         }
                         catch (EvaluationException ex) {
-                            throw new ConfigurationException(f.getName(), "Failed to eval expression: " + expExpr_eval + ". Error: " + CommonUtils.getErrorMessage(ex), f.node);
+                            throw new ConfigurationException(f.getName(), "Failed to eval expression: " + expExpr_eval + ". Error: " + StringUtils3.getErrorMessage(ex), f.node);
                         }
                         try {
-                            result = CommonUtils.toBoolean(expWalkString, false);
+                            result = StringUtils3.toBoolean(expWalkString, false);
                         }
                         catch (DataFormatException ex) {
                             // Text that is not a boolean counts as true when it is non-empty.
-                            result = !CommonUtils.isNullOrEmpty(expWalkString);
+                            result = !StringUtils3.isNullOrEmpty(expWalkString);
                         }
                         AbstractOperator.cache.put(expExpr_eval, result);
                     }

@@ -26,7 +26,7 @@ public class AliasKeyword implements CompilableNode {
 		try {
 			java.util.Enumeration keys = cm.attributes.elements();
 			while (keys.hasMoreElements()) {
-				ConfigItem p = (ConfigItem) keys.nextElement();
+				XmlAttribute p = (XmlAttribute) keys.nextElement();
 				String name = p.getName();
 				String value = p.getValue();
 				// Each config item becomes a template bound to this context; a later item with the

@@ -26,7 +26,7 @@ public class KeyMapper implements CompilableNode {
     int count=0;
     // Every attribute must be one of the three known kinds; any other name aborts construction.
     for(Enumeration e=config.attributes.elements(); e.hasMoreElements(); ) {
-      ConfigItem item = (ConfigItem)e.nextElement();
+      XmlAttribute item = (XmlAttribute)e.nextElement();
       String key = item.getName();
       String value = item.getValue();
       // Any attribute whose name starts with "in" counts as the source and any starting with "out"

@@ -37,7 +37,7 @@ public class MatchElement implements CompilableNode, NamedNode {
         // Attribute names are case-insensitive, type values are not.
         Enumeration matchAttrs = this.node.attributes.elements();
         while (matchAttrs.hasMoreElements()) {
-            ConfigItem matchAttr = (ConfigItem) matchAttrs.nextElement();
+            XmlAttribute matchAttr = (XmlAttribute) matchAttrs.nextElement();
             String keyVal = matchAttr.getName();
             String valVal = matchAttr.getValue();
 

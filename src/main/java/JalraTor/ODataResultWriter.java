@@ -35,7 +35,7 @@ class ODataResultWriter extends BaseRowWriter {
 	@Override
 	protected void writeHeader(RequestContext requestContext, ElementNode2 data) throws ConnectorException {
 		String jsonp = query.getString("odata:callback", true);
-		if (!StringCheck.isEmpty(jsonp)) {
+		if (!StringUtils3.isEmpty(jsonp)) {
 			output.append(jsonp).append("(");
 		}
 
@@ -84,7 +84,7 @@ class ODataResultWriter extends BaseRowWriter {
 
 		if (this.singleEntity) {
 			String jsonp = query.getString("odata:callback", true);
-			if(!StringCheck.isEmpty(jsonp)) {
+			if(!StringUtils3.isEmpty(jsonp)) {
 				output.append(jsonp).append("(");
 			}
 		}
@@ -262,7 +262,7 @@ class ODataResultWriter extends BaseRowWriter {
 		if (!this.singleEntity) {
 			if (version >= 3.0) {
 				String next = this.getNextLink(ctx);
-				if (StringCheck.isEmpty(next)) {
+				if (StringUtils3.isEmpty(next)) {
 					output.append("]}");
 				} else {
 					output.append("],\r\n");
@@ -280,17 +280,17 @@ class ODataResultWriter extends BaseRowWriter {
 					output.append("}");
 				} else {
 					String next = ctx.getItem().get("odata:nexturl");
-					if (StringCheck.isEmpty(next)) {
+					if (StringUtils3.isEmpty(next)) {
 						next = this.getNextLink(ctx);
 					}
-					if (!StringCheck.isEmpty(next)) {
+					if (!StringUtils3.isEmpty(next)) {
 						output.append(",\r\n\"__next\": \"").append(next).append("\"");
 					}
 					String count = query.getString("odata:count", true);
-					if (StringCheck.isEmpty(count)) {
+					if (StringUtils3.isEmpty(count)) {
 						count = query.getString("odata:return_count", true);
 					}
-					if (!StringCheck.isEmpty(count)) {
+					if (!StringUtils3.isEmpty(count)) {
 						output.append(",\r\n\"__count\": \"").append(count).append("\"");
 					}
 					output.append("\r\n}\r\n");
@@ -298,7 +298,7 @@ class ODataResultWriter extends BaseRowWriter {
 				}
 			}
 		}
-		if(!StringCheck.isEmpty(query.getString("odata:callback", true))) {
+		if(!StringUtils3.isEmpty(query.getString("odata:callback", true))) {
 		output.append(");");
 		}
 		flushOutput(ctx);

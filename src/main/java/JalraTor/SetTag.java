@@ -47,7 +47,7 @@ public class SetTag implements CompilableNode {
 		int counter = 0;
 		Enumeration e = this.element.attributes.elements();
 		while (e.hasMoreElements()) {
-			ConfigItem i = (ConfigItem) e.nextElement();
+			XmlAttribute i = (XmlAttribute) e.nextElement();
 			String ai = i.getName();
 			String text = i.getValue();
 
