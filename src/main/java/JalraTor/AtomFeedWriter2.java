@@ -50,7 +50,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 
 
 		if (this.feed != null) {
-			this.feed.put("rss:generator", StringUtil.escapeXml(AtomFeedWriter2.GENERATOR_NAME));
+			this.feed.put("rss:generator", StringUtils3.escapeXml(AtomFeedWriter2.GENERATOR_NAME));
 
 			// explicit namespaces
 			HashMap map = this.feed.asMap();
@@ -89,7 +89,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 			rowWriter.indented = false;
 			this.buffer.append(rowWriter.render());
 		} else {
-			this.buffer.append("<generator uri=\"http://www.vendor.example\" version=\"v2\">" + StringUtil.escapeXml(AtomFeedWriter2.GENERATOR_NAME) + "</generator>");
+			this.buffer.append("<generator uri=\"http://www.vendor.example\" version=\"v2\">" + StringUtils3.escapeXml(AtomFeedWriter2.GENERATOR_NAME) + "</generator>");
 		}
 
 	}
@@ -208,8 +208,8 @@ public class AtomFeedWriter2 implements ResponseWriter {
 
 		// Error code and message are appended as plain elements after whatever output is already
 		// written; no closing feed tag is added here.
-		this.buffer.append("<rsb:ecode>" + StringUtil.escapeXml(xte.getCode()) + "</rsb:ecode>");
-		this.buffer.append("<rsb:emessage>" + StringUtil.escapeXml(emessage) + "</rsb:emessage>");
+		this.buffer.append("<rsb:ecode>" + StringUtils3.escapeXml(xte.getCode()) + "</rsb:ecode>");
+		this.buffer.append("<rsb:emessage>" + StringUtils3.escapeXml(emessage) + "</rsb:emessage>");
 
 		this.flushBuffer(operationData);
 	}

@@ -19,7 +19,7 @@ public class AttributeItem {
             return null;
         } else {
             AttributeItem copy = new AttributeItem(source.isCaseSensitive());
-            Enumeration keys = StringUtil.keysOf(source.attributes);
+            Enumeration keys = StringUtils3.keysOf(source.attributes);
 
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
@@ -38,7 +38,7 @@ public class AttributeItem {
         if (source == null) {
             return;
         }
-        Enumeration keys = StringUtil.keysOf(source.attributes);
+        Enumeration keys = StringUtils3.keysOf(source.attributes);
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
@@ -95,7 +95,7 @@ public class AttributeItem {
     }
 
     public void collectMatching(MatchOptions params, HashMap matches, boolean option) {
-        Enumeration keys = StringUtil.keysOf(this.attributes);
+        Enumeration keys = StringUtils3.keysOf(this.attributes);
 
         while (true) {
             while (keys.hasMoreElements()) {
@@ -337,7 +337,7 @@ public class AttributeItem {
     @Override
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        Enumeration keys = StringUtil.keysOf(this.attributes);
+        Enumeration keys = StringUtils3.keysOf(this.attributes);
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();

@@ -52,14 +52,14 @@ class ModuleRegistry
 			}
 			else
 			{
-				String path = StringUtil.joinPath( context.getContext().webAppRoot, "WEB-INF" );
+				String path = StringUtils3.joinPath( context.getContext().webAppRoot, "WEB-INF" );
 
 				// Scanning runs only in desktop mode; otherwise empty tables are stored in the
 				// session.
 				if( isDesktop )
 				{
-					scanPackage(StringUtil.joinPath(path, "lib"), "" );
-					scanPackage(StringUtil.joinPath(path, "classes"), "" );
+					scanPackage(StringUtils3.joinPath(path, "lib"), "" );
+					scanPackage(StringUtils3.joinPath(path, "classes"), "" );
 				}
 
 				session.setAttribute( OPERATIONS_KEY,      operations );
@@ -85,7 +85,7 @@ class ModuleRegistry
 
 	public static String getLibPath( RequestContext context, String fileName )
 	{
-		String lib = StringUtil.joinPath( StringUtil.joinPath( context.getContext().webAppRoot, "WEB-INF" ), "lib" );
+		String lib = StringUtils3.joinPath( StringUtils3.joinPath( context.getContext().webAppRoot, "WEB-INF" ), "lib" );
 		return new File(lib, fileName).getAbsolutePath();
 	}
 

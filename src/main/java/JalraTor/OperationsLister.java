@@ -67,11 +67,11 @@ public class OperationsLister implements Transformer
 				h.put(className, "");
 			
 			// The mask may match either the class name or the qualified name.
-			if (!StringUtil.matches(ops[i].getClassName(), mask) &&
-				!StringUtil.matches(ops[i].getQualifiedName(), mask))
+			if (!StringUtils3.matches(ops[i].getClassName(), mask) &&
+				!StringUtils3.matches(ops[i].getQualifiedName(), mask))
 				continue;
 
-			if (StringUtil.matches(name, connector) || 
+			if (StringUtils3.matches(name, connector) || 
 				// Check for the prefixed name, with or without a trailing 'ops'
 				(name.toLowerCase().equals("rssbus."+connector.toLowerCase()) || name.toLowerCase().equals("rssbus."+connector.toLowerCase()+"ops"))
 				)

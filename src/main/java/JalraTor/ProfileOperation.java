@@ -49,7 +49,7 @@ public class ProfileOperation implements Transformer {
 		if ((acctlistAdminUsers != null) && (acctlistAdminUsers.length() > 0)) {
 			// Replaces the admin list only when the stored value is non-empty; otherwise the
 			// previous list from an earlier call stays.
-			this.adminUsers = StringUtil.split(acctlistAdminUsers, ",");
+			this.adminUsers = StringUtils3.split(acctlistAdminUsers, ",");
 		}
 
 		// Execute op.

@@ -47,7 +47,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 		int port;
 		if (context.proxyPort != null)
 		{
-			port = StringUtil.parseInt(context.proxyPort);
+			port = StringUtils3.parseInt(context.proxyPort);
 			// Port 0 from parsing is treated as unset and leaves the client's port as it is.
 			if (port != 0) {
 				remoteagent.setProxyPort(port);
@@ -105,7 +105,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 		int port;
 		if (context.proxyPort != null)
 		{
-			port = StringUtil.parseInt(context.proxyPort);
+			port = StringUtils3.parseInt(context.proxyPort);
 			if (port != 0) {
 				this.httpClient.setFirewallPort(port);
 			}
@@ -138,7 +138,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 		RemoteCallSettings config = null;
 		try
 		{
-			config = (RemoteCallSettings)context.remoteCallSettings.get(StringUtil.toLookupKey(url));
+			config = (RemoteCallSettings)context.remoteCallSettings.get(StringUtils3.toLookupKey(url));
 			if (config == null) {
 				config = (RemoteCallSettings)context.remoteCallSettings.get("");
 			}
@@ -251,7 +251,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 			// quietly.
 			if ((config != null) && (config.allowNotModified))
 			{
-				if ((!StringUtil.isNullOrEmpty(this.httpClient.getTransferredHeaders())) && (304 == this.statusCode)) {
+				if ((!StringUtils3.isNullOrEmpty(this.httpClient.getTransferredHeaders())) && (304 == this.statusCode)) {
 					return;
 				}
 			}

@@ -43,7 +43,7 @@ public class RemoteFeedConnection implements Handler {
         String url = baseUrl + path;
 
         try {
-            RemoteCall xrs = (RemoteCall) cx.remoteCalls.get(StringUtil.toKey(url));
+            RemoteCall xrs = (RemoteCall) cx.remoteCalls.get(StringUtils3.toKey(url));
             connection = (new URL(url)).openConnection();
 
             feedParser = new FeedLineParser(cx);

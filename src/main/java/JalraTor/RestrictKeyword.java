@@ -95,10 +95,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 * @throws ConfigurationException
 	 */
 	public RestrictKeyword(String user, String roles, String basePath) throws ConfigurationException {
-		if (!StringUtil.isNullOrEmpty(user)) {
+		if (!StringUtils3.isNullOrEmpty(user)) {
 			userExpr = new FormatterParser(user, null);
 		}
-		if (!StringUtil.isNullOrEmpty(roles)) {
+		if (!StringUtils3.isNullOrEmpty(roles)) {
 			roleExpr = new FormatterParser(roles, null);
 		}
 		this.basePath = basePath;
@@ -220,13 +220,13 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		}	
 
 		if (userTemplate != null) {
-			if (!StringUtil.isNullOrEmpty(user1)) {
+			if (!StringUtils3.isNullOrEmpty(user1)) {
 				users = splitPatterns(userTemplate);
 				isAuthorized = StringUtils3.matchesAny(user1, users);
 			}
 		}
 		// Try to validate roles
-		if (roleArray != null && !isAuthorized && !StringUtil.isNullOrEmpty(user1)) {
+		if (roleArray != null && !isAuthorized && !StringUtils3.isNullOrEmpty(user1)) {
 			for (int i = 0; i < roleArray.length; i++) {
 				if (clientSession.isInRole(roleArray[i])) {
 					isAuthorized = true;
@@ -235,7 +235,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			}
 		}
 		// Try to validate auth tokens
-		if (authTokens != null && !isAuthorized && !StringUtil.isNullOrEmpty(authToken)) {
+		if (authTokens != null && !isAuthorized && !StringUtils3.isNullOrEmpty(authToken)) {
 			for (int i = 0; i < authTokens.length; i++) {
 				if (authToken.equals(authTokens[i])) {
 					isAuthorized = true;
@@ -250,8 +250,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			subRoot.options.owner = null;
 			OperationContext context = new ExecutionContext2(subRoot);
 
-			String currentResouce = StringUtil.normalize(basePath);    // The current resource, relative to the auth base URL
-			String authBaseUri  = StringUtil.normalize(rsbRoot.options.authBaseUrl);   // The current AuthBaseUri.
+			String currentResouce = StringUtils3.normalize(basePath);    // The current resource, relative to the auth base URL
+			String authBaseUri  = StringUtils3.normalize(rsbRoot.options.authBaseUrl);   // The current AuthBaseUri.
 			if (currentResouce.indexOf(authBaseUri)!=-1 && authBaseUri.length() < currentResouce.length()) {
 				currentResouce = currentResouce.substring(authBaseUri.length());
 			}
@@ -308,7 +308,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 							authScheme = arr[0];
 							auth = arr[1];
 							if (authScheme.toLowerCase().equals("basic")) {
-								user = StringUtil.decodeBase64(auth);
+								user = StringUtils3.decodeBase64(auth);
 								int idx = user.indexOf(':');
 								if (idx >= 0) {
 									password = user.substring(idx + 1);
@@ -325,7 +325,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 				// Only if the Script was programmed to validate user.
 				if (!StringUtils3.isEmpty(ScriptHost.userValidationScript)) {
-					if ((!StringUtil.isNullOrEmpty(user)) || (!StringUtil.isNullOrEmpty(authToken))) {
+					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))) {
 						parameters = context.getRoot();
 						parameters.set(AuthOptionNames.USER,user);
 						parameters.set(AuthOptionNames.PASSWORD,password);
@@ -346,10 +346,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 								if (clientSession != null) {
 									user1= clientSession.getUser();
 								}
-								if (StringUtil.isNullOrEmpty(user1)) {
+								if (StringUtils3.isNullOrEmpty(user1)) {
 									user1 = retRow.get(AuthOptionNames.USER);
 								} else {
-									if (!StringUtil.areEqual(user1, retRow.get(AuthOptionNames.USER))) {
+									if (!StringUtils3.areEqual(user1, retRow.get(AuthOptionNames.USER))) {
 										user1 = retRow.get(AuthOptionNames.USER);
 									}
 								}
@@ -358,7 +358,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 					}
 				}
 
-				if (!StringUtils3.isEmpty(ScriptHost.authorizationScript) && (!StringUtil.isNullOrEmpty(user1) || !StringUtil.isNullOrEmpty(authToken)))  {
+				if (!StringUtils3.isEmpty(ScriptHost.authorizationScript) && (!StringUtils3.isNullOrEmpty(user1) || !StringUtils3.isNullOrEmpty(authToken)))  {
 					parameters = context.getRoot();
 					parameters.set(AuthOptionNames.USER,user1);
 					parameters.set(AuthOptionNames.CREDENTIALS,""); // Need to be set,
@@ -392,7 +392,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		//------------------------------------------------------------------------------------
 		// Remember the authorized user
 		//------------------------------------------------------------------------------------
-		if (isAuthorized && !StringUtil.isNullOrEmpty(user1)) {
+		if (isAuthorized && !StringUtils3.isNullOrEmpty(user1)) {
 			RsbTemplateAttributes datapath1 = (RsbTemplateAttributes)rsbRoot.attributes.get("");
 			datapath1.defaultUser = user1;
 		}
@@ -418,7 +418,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				}
                 
                 ElementNode2 response = rsbRoot.getNode("_response");
-				if (StringUtil.isNullOrEmpty(user1)) {
+				if (StringUtils3.isNullOrEmpty(user1)) {
 					response.setAttribute("statuscode", "401");
 					response.setAttribute("statusdescription", "Unauthorized.");
                     clientSession.getResponse().setStatus(401, "Unauthorized.");

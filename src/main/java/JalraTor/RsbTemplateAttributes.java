@@ -49,11 +49,11 @@ class RsbTemplateAttributes extends ConfigNode {
 			}
 			else {
 				// Resolve the true script path
-				String scriptPath = StringUtil.normalizePath(StringUtil.resolvePath(type.getPath()));
+				String scriptPath = StringUtils3.normalizePath(StringUtils3.resolvePath(type.getPath()));
 				LogSession ctx = CurrentContext.getContext();
 				if (ctx != null) {
 					// With an active session, make the path relative to the root path
-					String rootPath = StringUtil.normalizePath(this.owner.scriptContext.rootPath);
+					String rootPath = StringUtils3.normalizePath(this.owner.scriptContext.rootPath);
 					// When the path contains the root and is longer than it, the root prefix
 					// becomes "~/"; e.g. root "/a" with "/a/b.rsb" gives "~//b.rsb".
 					if (scriptPath.indexOf(rootPath) != -1 && rootPath.length() < scriptPath.length()) {

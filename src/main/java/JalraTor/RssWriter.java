@@ -81,9 +81,9 @@ public class RssWriter implements ResponseWriter {
 			this.context = request.getRow();
 		
 		if (this.context != null){
-			this.context.putAttribute("rss:generator", StringUtil.escape(GENERATOR_NAME));
+			this.context.putAttribute("rss:generator", StringUtils3.escape(GENERATOR_NAME));
 			HashMap prefixes = this.context.getAttributes();
-			Enumeration names = StringUtil.keys(prefixes);
+			Enumeration names = StringUtils3.keys(prefixes);
 			while (names.hasMoreElements()){
 				String name = (String) names.nextElement();
 				String uri = (String) prefixes.get(name);
@@ -127,7 +127,7 @@ public class RssWriter implements ResponseWriter {
 			res.append(writer.render());
 		}
 		else{
-			res.append("<generator>" + StringUtil.escape(GENERATOR_NAME) + "</generator>");
+			res.append("<generator>" + StringUtils3.escape(GENERATOR_NAME) + "</generator>");
 		}
 	}
 
@@ -205,8 +205,8 @@ public class RssWriter implements ResponseWriter {
 			writeHeader(request, null);
 			this.io = true;
 		}
-		res.append("<rsb:ecode>" + StringUtil.escape(ex.getCode()) + "</rsb:ecode>");
-		res.append("<rsb:emessage>" + StringUtil.escape(msg) + "</rsb:emessage>");
+		res.append("<rsb:ecode>" + StringUtils3.escape(ex.getCode()) + "</rsb:ecode>");
+		res.append("<rsb:emessage>" + StringUtils3.escape(msg) + "</rsb:emessage>");
 
 		flushOutput(request);
 	}
