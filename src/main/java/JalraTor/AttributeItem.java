@@ -121,7 +121,7 @@ public class AttributeItem {
                 }
 
                 if (params.prefix != null) {
-                    if (WildcardMatcher2.matchPattern(prefix, params.prefix)) {
+                    if (StringUtils3.matches(params.prefix, prefix)) {
                         prefixMatched = 1;
                     }
                 } else {
@@ -138,7 +138,7 @@ public class AttributeItem {
 
                 if (params.name != null) {
                     if (params.meta) {
-                        if (WildcardMatcher2.matchPattern(localName, params.name)) {
+                        if (StringUtils3.matches(params.name, localName)) {
                             nameMatched = 1;
                         }
                     } else if (params.name.equals(localName)) {

@@ -98,7 +98,7 @@ class BinaryExpression extends Expression {
 			case 54:
 				return rhs.compareTo(lhs) > 0 ? 1 : 0;
 			case 63:
-				return WildcardMatcher2.matchPattern(rhs, lhs) ? 1 : 0;
+				return StringUtils3.matches(lhs, rhs) ? 1 : 0;
 			case 64:
 				// lhs is compiled as the regex and matched against rhs; a malformed pattern throws
 				// PatternSyntaxException out of evaluate.

@@ -150,7 +150,7 @@ public class CaseMatcher implements CompilableNode
 					return true;
 				break;
 			case 1:
-				return WildcardMatcher2.matchPattern(attrVal, valueAttr.evaluate(context));
+				return StringUtils3.matches(valueAttr.evaluate(context), attrVal);
 			case 2:
 				// This also covers the case where precompiling was skipped. A dynamic pattern is
 				// recompiled on every call, and the result replaces the cached field.

@@ -81,7 +81,7 @@ class ContextNamespace extends ConfigNode {
         while (it.hasMoreElements()) {
             final String key = (String) it.nextElement();
             // A key must match both the requested pattern and this namespace's scope pattern.
-            if (WildcardMatcher2.matchPattern(key, pat) && WildcardMatcher2.matchPattern(key, this.pattern)) {
+            if (StringUtils3.matches(pat, key) && StringUtils3.matches(this.pattern, key)) {
                 keys.add(key);
             }
         }

@@ -44,7 +44,7 @@ class DelegatedResource implements FeedSource {
 
     public static void setPaths(RequestContext settings, FeedSource delegate, String dir, String path) {
         try {
-            path = StringMatch.normalizePath(StringMatch.resolvePath(settings, dir, path));
+            path = StringUtils3.normalizePath(StringMatch.resolvePath(settings, dir, path));
             // The directory is the path up to the last slash; a path with no slash, or one that
             // starts with its only slash, gives an empty directory.
             int pos = path.lastIndexOf('/');

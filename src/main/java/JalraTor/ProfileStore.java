@@ -86,7 +86,7 @@ class ProfileStore extends ConfigNode implements ProcessorCallback {
 			while (enumer.hasMoreElements()) {
 				String key = (String) enumer.nextElement();
 				// A key must match both the requested pattern and this store's own filter.
-				if (WildcardMatcher2.matchPattern(key, filter) && WildcardMatcher2.matchPattern(key, this.profileFilter))
+				if (StringUtils3.matches(filter, key) && StringUtils3.matches(this.profileFilter, key))
 					result.add(key);
 			}
 			
