@@ -203,7 +203,7 @@ public class AttributeItem {
     }
 
     public boolean setAttribute(String name, String value, boolean quiet) throws ConnectorException {
-        MatchOptions options = StringUtil.parseAttributeName(name, this.caseSensitive);
+        MatchOptions options = StringUtils3.parseAttributeName(name, this.caseSensitive);
         if (options == null) {
             if (quiet) {
                 return false;
@@ -291,7 +291,7 @@ public class AttributeItem {
             return;
         }
 
-        MatchOptions options = StringUtil.parseAttributeName(name, this.caseSensitive);
+        MatchOptions options = StringUtils3.parseAttributeName(name, this.caseSensitive);
         if (options == null) {
             throw new ConnectorException("rsb:item", "Invalid attribute name: '" + name + "'.");
         }

@@ -19,7 +19,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 
 	private void setRequestBody(ElementNode2 opTree) throws DataException, ConnectorException
 	{
-		httpClient.setPostData(Base64Encoder.encode(StringUtil.serialize(opTree)));
+		httpClient.setPostData(Base64Encoder.encode(StringUtils3.serialize(opTree)));
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class RemoteFeedConnection implements Handler {
         connection.setDoOutput(true);
         OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 
-        writer.write(StringUtil.toXml(body));
+        writer.write(StringUtils3.toXml(body));
         writer.close();
     }
 

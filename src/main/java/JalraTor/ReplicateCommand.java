@@ -108,8 +108,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.startDate = DateTimeValue.parse(options.startDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory4.text("Failed to parse ReplicateStartDate.");
-				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.startDateText});
+				String error = ErrorFactory4.formatMessage("Failed to parse ReplicateStartDate.");
+				error += ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{options.startDateText});
 				throw new Exception(error, e);
 			}
 		}
@@ -120,8 +120,8 @@ class ReplicateCommand extends BaseStatement2 {
 			try {
 				this.endDate = DateTimeValue.parse(options.endDateText);
 			} catch (Exception e) {
-				String error = ErrorFactory4.text("Failed to parse ReplicateEndDate.");
-				error += ErrorFactory4.formatText("Error parsing date value [{0}].", new Object[]{options.endDateText});
+				String error = ErrorFactory4.formatMessage("Failed to parse ReplicateEndDate.");
+				error += ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{options.endDateText});
 
 				throw new Exception(error, e);
 			}
@@ -1218,14 +1218,14 @@ class ReplicateCommand extends BaseStatement2 {
 
 	public CacheConnection  openConnection() throws Exception {
 		if (this.cacheConnection == null) {
-			CacheConnection  tempConnection = this.connection.getCacheAccess(true);
+			CacheConnection  tempConnection = this.connection.openResult(true);
 			// Only a model that needs an explicit connect is kept open by this command; close
 			// disconnects it.
 			if (tempConnection.getSchemaModel().needsConnect) {
 				this.cacheConnection = tempConnection;
 				this.cacheConnection.connect();
 			} else {
-				this.cacheConnection = this.connection.getCacheAccess(false);
+				this.cacheConnection = this.connection.openResult(false);
 			}
 		}
 
@@ -1280,7 +1280,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 			// List tables meta information
 			TableInfoList tables = this.connection.listTables(null, null, null);
-			for (TableInfo tbl : tables.getItems()) {
+			for (TableInfo tbl : tables.toArray()) {
 				SqlTable sqlTable = SqlTable.createBuilder((supportCatalogs ? tbl.getCatalogName() : null),
 						(supportSchemas ? tbl.getSchemaName() : null),
 						tbl.getTableName()).build();
@@ -1295,7 +1295,7 @@ class ReplicateCommand extends BaseStatement2 {
 			}
 
 			tables = this.connection.listViews(null, null, null);
-			for (TableInfo tbl : tables.getItems()) {
+			for (TableInfo tbl : tables.toArray()) {
 				SqlTable sqlTable = SqlTable.createBuilder((supportCatalogs ? tbl.getCatalogName() : null),
 						(supportSchemas ? tbl.getSchemaName() : null),
 						tbl.getTableName()).build();
@@ -1380,7 +1380,7 @@ class ReplicateCommand extends BaseStatement2 {
 	}
 
 	private CachedColumns loadColumns(SqlTable table) throws Exception {
-		return this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
+		return this.connection.getCachedColumns(table.getCatalog(), table.getSchema(), table.getName(), true);
 	}
 
 	private Hashtable<String, CachedColumns> getSourceTableMetadata(SqlStatement tabledesc) throws Exception {
@@ -1388,7 +1388,7 @@ class ReplicateCommand extends BaseStatement2 {
 
 		SqlCollection<SqlTable> srcTables = SqlUtilities.getSourceTables(tabledesc);
 		for (SqlTable table : srcTables) {
-			results.put(table.getValidName().toLowerCase(),  this.connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName(), true));
+			results.put(table.getValidName().toLowerCase(),  this.connection.getCachedColumns(table.getCatalog(), table.getSchema(), table.getName(), true));
 		}
 
 		return results;
