@@ -21,7 +21,7 @@ public class LastTag implements CompilableNode {
       name = NAME_SPEC.buildKey(node);
 
       // Parser creation for the parent is triggered before the parent's tag is checked below.
-      QueryParser.createParser(node.getParent());
+      ParserFactory.createParser(node.getParent());
 
       if (!(node.getParent().element instanceof CallElement) && !(node.getParent().element instanceof EnumElement)) {
          throw new ConfigurationException(getName(), getName() + " can only be within " + OperatorDef.withPrefix(getName(), "call") + " or " + OperatorDef.withPrefix(getName(), "enum") + ".", node);
