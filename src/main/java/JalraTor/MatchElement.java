@@ -112,7 +112,7 @@ public class MatchElement implements CompilableNode, NamedNode {
                 break;
             case MODE_GLOB:
                 // Glob matching takes the value first and the pattern second.
-                if (WildcardMatcher.matchPattern(value, pattern)) {
+                if (WildcardMatcher.matchesWildcard(value, pattern)) {
                     val = true;
                 }
                 break;

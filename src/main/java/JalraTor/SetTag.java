@@ -199,7 +199,7 @@ public class SetTag implements CompilableNode {
 					set.getName(),
 					"Invalid namespace: " + set.ns.evaluate(settings),
 					set.element);
-			tag.declareNamespace(nsd.prefix, nsd.namespaceURI);
+			tag.declareNamespace(nsd.prefix, nsd.uri);
 		}
 
 		// The source item must already exist; it is never created here.

@@ -46,6 +46,14 @@ public class XmlNode {
         return children;
     }
 
+    public int getChildCount() {
+        return children.size();
+    }
+
+    public XmlNode getChild(int index) {
+        return (XmlNode) children.get(index);
+    }
+
     /**
      * Takes a child out of the child list, so that walking the children passes it by.
      */
