@@ -68,12 +68,12 @@ class RsbTemplateAttributes extends ConfigNode {
 		}
 		else if (name.equalsIgnoreCase("templateCacheFile")) {
 			if (this.owner.output instanceof CacheOutputStream) {
-				value = ((CacheOutputStream) this.owner.output).getTemplateCache().getFile();
+				value = ((CacheOutputStream) this.owner.output).getCache().getFile();
 			}
 		}
 		else if (name.equalsIgnoreCase("templateCacheKey")) {
 			if (this.owner.output instanceof CacheOutputStream) {
-				value = ((CacheOutputStream) this.owner.output).getTemplateCache().getKey();
+				value = ((CacheOutputStream) this.owner.output).getCache().getKey();
 			}
 		}
 		
@@ -85,7 +85,7 @@ class RsbTemplateAttributes extends ConfigNode {
 			throws ConnectorException {
 		if (name.equalsIgnoreCase("templateCacheFile")) {
 			if (this.owner.output instanceof CacheOutputStream) {
-				TemplateCache result = ((CacheOutputStream) this.owner.output).getTemplateCache();
+				CacheStream result = ((CacheOutputStream) this.owner.output).getCache();
 				// The literal "NULL" clears the value instead of storing the text.
 				if (value.equals("NULL")) {
 					result.setFile(null);
@@ -97,7 +97,7 @@ class RsbTemplateAttributes extends ConfigNode {
 		}
 		else if (name.equalsIgnoreCase("templateCacheKey")) {
 			if (this.owner.output instanceof CacheOutputStream) {
-				TemplateCache result = ((CacheOutputStream) this.owner.output).getTemplateCache();
+				CacheStream result = ((CacheOutputStream) this.owner.output).getCache();
 				if (value.equals("NULL")) {
 					result.setKey(null);
 				}
