@@ -125,7 +125,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
                         alias = name;
                     }
 
-                    String type = column.type;
+                    String type = column.dataType;
                     this.columnNames.add(name.toLowerCase());
                     this.columnMappings.put(name.toLowerCase(), new ColumnMapping(alias, type));
                 }
