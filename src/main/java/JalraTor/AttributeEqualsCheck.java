@@ -33,7 +33,7 @@ class AttributeEqualsCheck extends AbstractOperator
             // Attribute names are matched case-insensitively; unknown attributes throw.
             if (xAttrName.equalsIgnoreCase("attr"))
 			{
-				this.attrExpr = new FormatterParser(xAttrVal, this.node);
+				this.attrTest = new FormatterParser(xAttrVal, this.node);
 			}
 			else if (xAttrName.equalsIgnoreCase("action"))
 			{
@@ -41,11 +41,11 @@ class AttributeEqualsCheck extends AbstractOperator
 			}
 			else if (xAttrName.equalsIgnoreCase("item"))
 			{
-				this.item = new FormatterParser(xAttrVal, this.node);
+				this.itemExpr = new FormatterParser(xAttrVal, this.node);
 			}
             else if (xAttrName.equalsIgnoreCase("value"))
             {
-                this.value = new FormatterParser(xAttrVal, this.node);
+                this.valueExpr = new FormatterParser(xAttrVal, this.node);
             }
 			else if (xAttrName.equalsIgnoreCase("case"))
 			{
@@ -60,17 +60,17 @@ class AttributeEqualsCheck extends AbstractOperator
 			size++;
 		}
 
-		this.comparisonMethod = "equals";
+		this.operator = "equals";
 
 		// Only "ignore" or "insensitive", in any letter case, switch to case-insensitive
 		// comparison. Any other value keeps a case-sensitive comparison.
 		if (caseIgnore != null && (caseIgnore.equalsIgnoreCase("ignore") || caseIgnore.equalsIgnoreCase("insensitive")))
 		{
-			this.comparisonMethod = "equalsignorecase";
+			this.operator = "equalsignorecase";
 		}
 
     	// "attr" and "value" are required. "item" and "action" are optional.
-    	if (this.attrExpr == null || this.value == null)
+    	if (this.attrTest == null || this.valueExpr == null)
     	{
     		throw new ConfigurationException(getName(), "Attribute 'attr' and 'value' must be specified for " + getName() + ".", this.node);
     	}

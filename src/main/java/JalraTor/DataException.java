@@ -40,7 +40,7 @@ public class DataException extends RuntimeException {
 		return SYSTEM_ERROR;
 	}
 
-	private static String describe(Throwable ex) {
+	public static String describe(Throwable ex) {
 		if (ex instanceof DataException)
 			return ((DataException) ex).getMessage();
 		// A DataException passes its own message through unchanged; other throwables get a "System
