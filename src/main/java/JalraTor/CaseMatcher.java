@@ -227,7 +227,7 @@ public class CaseMatcher implements CompilableNode
 	/**
 	 * Emits Java code for the case branch including nested children.
 	 */
-	private void emitCaseBlock(CodeBuilder builder, String matchValueVar, String stopFlagVar)
+	void emitCaseBlock(CodeBuilder builder, String matchValueVar, String stopFlagVar)
             throws ConnectorException
     {
 		builder.comment(getName()).newLine();

@@ -66,7 +66,7 @@ public class DefaultElement implements CompilableNode {
 			visitor.unsupported(getName());
 	}
 
-	private void writeChildren(CodeBuilder builder) throws ConnectorException {
+	void writeChildren(CodeBuilder builder) throws ConnectorException {
 		builder.comment(getName()).newLine();
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {

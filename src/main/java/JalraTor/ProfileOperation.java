@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -49,7 +50,7 @@ public class ProfileOperation implements Transformer {
 		if ((acctlistAdminUsers != null) && (acctlistAdminUsers.length() > 0)) {
 			// Replaces the admin list only when the stored value is non-empty; otherwise the
 			// previous list from an earlier call stays.
-			this.adminUsers = StringUtils3.split(acctlistAdminUsers, ",");
+			this.adminUsers = new Vector(Arrays.asList(StringUtils3.split(acctlistAdminUsers, ",")));
 		}
 
 		// Execute op.

@@ -308,7 +308,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 							authScheme = arr[0];
 							auth = arr[1];
 							if (authScheme.toLowerCase().equals("basic")) {
-								user = StringUtils3.decodeBase64(auth);
+								user = StringUtils3.bytesToString(StringUtils3.decodeBase64(auth));
 								int idx = user.indexOf(':');
 								if (idx >= 0) {
 									password = user.substring(idx + 1);
