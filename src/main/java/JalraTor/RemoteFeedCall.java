@@ -260,7 +260,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 	}
 
 	@Override
-	public FeedInfo describe(RequestContext context) throws ConnectorException
+	public Operation describe(RequestContext context) throws ConnectorException
 	{
 		throw new ConnectorException("info_not_available", "Info is not available for remote calls.");
 	}
