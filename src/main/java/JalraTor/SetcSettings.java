@@ -6,7 +6,7 @@ public class SetcSettings extends SetTag {
    private String providerName;
 
    @Override
-   public String getTagName() {
+   public String getName() {
       return providerName;
    }
 
@@ -25,7 +25,7 @@ public class SetcSettings extends SetTag {
    }
 
    @Override
-   protected String evaluateContent(RequestContext context) throws ConnectorException  {
+   protected String evaluateValue(RequestContext context) throws ConnectorException  {
       String content = "";
       if (value == null && element != null)
          content = element.getText();
@@ -36,11 +36,11 @@ public class SetcSettings extends SetTag {
    }
 
    @Override
-   public void writeCode(SourceBuilder builder) throws ConnectorException  {
+   public void compile(SourceBuilder builder) throws ConnectorException  {
       if (builder instanceof CodeBuilder)
          emitSetCode((CodeBuilder)builder, "RSBSetcKeyWord");
       else
-         builder.unsupported(getTagName());
+         builder.unsupported(getName());
    }
 
    static  {
