@@ -43,7 +43,7 @@ public class RemoteFeedConnection implements Handler {
         String url = baseUrl + path;
 
         try {
-            RemoteCall xrs = (RemoteCall) cx.remoteCalls.get(StringUtils3.toKey(url));
+            RemoteCallSettings xrs = (RemoteCallSettings) cx.remoteCallSettings.get(StringUtils3.toLookupKey(url));
             connection = (new URL(url)).openConnection();
 
             feedParser = new FeedLineParser(cx);
@@ -52,8 +52,8 @@ public class RemoteFeedConnection implements Handler {
             if (xrs != null) {
                 // A body is sent only for a POST or PUT registered in remoteCalls; other calls use
                 // the connection's default method.
-                if (xrs.method != null && ("POST".equals(xrs.method) || "PUT".equals(xrs.method))) {
-                    ((HttpURLConnection) connection).setRequestMethod(xrs.method);
+                if (xrs.httpMethod != null && ("POST".equals(xrs.httpMethod) || "PUT".equals(xrs.httpMethod))) {
+                    ((HttpURLConnection) connection).setRequestMethod(xrs.httpMethod);
                     writeBody(body);
                 }
             }
