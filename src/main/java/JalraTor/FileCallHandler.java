@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 public class FileCallHandler implements Handler {
     private String fileName = "";
-    private FeedParser parser = null;
+    private FeedResponseParser parser = null;
     private String basePath = "";
 
     public FileCallHandler(String path) {
@@ -45,7 +45,7 @@ public class FileCallHandler implements Handler {
 
             filePath = StringUtil.resolvePath(con, filePath);
             in = new FileInputStream(filePath);
-            this.parser = new FeedParser(con);
+            this.parser = new FeedResponseParser(con);
 
             while((count = in.read(buffer)) != -1) {
                 // Each chunk of up to 2048 bytes is Base64 encoded and passed on its own, so the
@@ -56,8 +56,8 @@ public class FileCallHandler implements Handler {
 
             // Parser errors are checked only after the whole file is read and raised as a
             // ConnectorException.
-            if (this.parser.getError() != null) {
-                throw new ConnectorException(this.parser.getError(), this.parser.getDetails());
+            if (this.parser.getErrorCode() != null) {
+                throw new ConnectorException(this.parser.getErrorCode(), this.parser.getErrorMessage());
             }
         } catch (IOException e) {
             // Errors from opening or reading the file are reported with the full path.

@@ -8,12 +8,12 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Fetches baseUrl plus the path set through log and passes each response line to FeedLineParser.
+ * Fetches baseUrl plus the path set through log and passes each response line to FeedResponseParser.
  */
 public class RemoteFeedConnection implements Handler {
 
     private String path = "";
-    private FeedLineParser feedParser = null;
+    private FeedResponseParser feedParser = null;
     private String baseUrl = "";
     private URLConnection connection = null;
 
@@ -46,7 +46,7 @@ public class RemoteFeedConnection implements Handler {
             RemoteCallSettings xrs = (RemoteCallSettings) cx.remoteCallSettings.get(StringUtils3.toLookupKey(url));
             connection = (new URL(url)).openConnection();
 
-            feedParser = new FeedLineParser(cx);
+            feedParser = new FeedResponseParser(cx);
             ElementNode2 body = cx.getInputNode();
 
             if (xrs != null) {
@@ -63,7 +63,7 @@ public class RemoteFeedConnection implements Handler {
 
             String inputLine = "";
             while ((inputLine = in.readLine()) != null) {
-                feedParser.parseLine(inputLine);
+                feedParser.parse(inputLine);
             }
 
             // Parser errors are raised only after the whole response has been read.
