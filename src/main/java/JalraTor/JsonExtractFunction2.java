@@ -414,12 +414,10 @@ public void appendBytes(byte[] bytes)
   {
   }
   
-  @Override
   public void writeFooter(String footer)
   {
   }
   
-  @Override
   public void appendLevelText(int level, String text)
   {
   }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 // Streams JSON through a JsonReader and emits rows through a PathBuilder and ColumnFlattener.
-public class JsonStreamParser extends JsonBase implements MessageSink2, ContentSink {
+public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentSink {
     public static int NEST_LIST           = ColumnFlattener.NEST_LIST;
     public static int NEST_CONCAT         = ColumnFlattener.NEST_CONCAT;
     public static int PATH_NONE           = ColumnFlattener.PATH_NONE;
@@ -592,7 +592,7 @@ public class JsonStreamParser extends JsonBase implements MessageSink2, ContentS
         // hook for subclasses
     }
 
-    // ---- MessageSink2 implementation ----
+    // ---- ContentSink implementation ----
     @Override
     public void writeAll(char[] cbuf) throws Exception { this.writeChars(cbuf, 0, cbuf.length); }
 

@@ -222,9 +222,9 @@ public class JsonTypeStream extends JsonStreamParser {
             } else if (empty && pathBuilder.length() == pathStack.getRootPath().length()) {
                 int depth = writer.depthAt(writer.size() - 1);
                 if (withinDepth(depth)) {
-                    pathBuilder.append(depth);
+                    pathBuilder.pushIndex(depth);
                     emitPair(pathBuilder.toString(), currentValue);
-                    pathBuilder.restore();
+                    pathBuilder.pop();
                 }
             }
             if (!empty) {

@@ -25,8 +25,8 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
   protected boolean isNullElement = false;
   private ContextStack nameStack = new ContextStack();
 
-  protected PathHasher pathHashTable;
-  protected PathTracker pathTracker;
+  protected PathIndex pathHashTable;
+  protected PathBuilder pathTracker;
   protected StringBuilder pathBuilder;
 
   protected String localName = null;
@@ -60,9 +60,9 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
     // Reads the hashing algorithm from the session and uses 2 when the setting is missing or not a
     // number.
     int hashAlgorithm = StringUtils3.parseIntOr(this.context.getStringValue("XPathHashingAlgorithm"), 2);
-    pathHashTable = new PathHasher(hashAlgorithm, 1);
-    pathTracker = new PathTracker(pathHashTable);
-    pathBuilder = pathTracker.getBuilder();
+    pathHashTable = new PathIndex(hashAlgorithm, 1);
+    pathTracker = new PathBuilder(pathHashTable);
+    pathBuilder = pathTracker.getBuffer();
   }
 
   /**
@@ -356,9 +356,9 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
         nameStack.setAllAttr(key, value);
       // Each attribute is recorded as a path segment under the current element, and the tracker is
       // reset after each one.
-      pathTracker.appendSegment(key);
+      pathTracker.pushAttribute(key);
       recordValue(pathTracker.toString(), value);
-      pathTracker.reset();
+      pathTracker.pop();
     }
   }
 
@@ -379,7 +379,7 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
       // Outside a row, only a match on the row repeat element starts a new group.
       if (rowBuffer.hasParent())
       {
-        boolean isValuePath = columnValueNamespaced && StringUtils3.matches(columnValuePath, fullPath, true) || PathTracker.matchesPath(fullPath, columnValuePath);
+        boolean isValuePath = columnValueNamespaced && StringUtils3.matches(columnValuePath, fullPath, true) || PathBuilder.pathsEqual(fullPath, columnValuePath);
         if (isValuePath)
         {
           this.matchedPath = this.localName;
@@ -402,10 +402,10 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
         if (rowRepeatNamespaced)
         {
           fullPath = resolvePath(fullPath);
-          isRowElement = PathTracker.matchesPath(fullPath, rowRepeatElement);
+          isRowElement = PathBuilder.pathsEqual(fullPath, rowRepeatElement);
         }
         else
-          isRowElement = PathTracker.matchesPath(fullPath, rowRepeatElement);
+          isRowElement = PathBuilder.pathsEqual(fullPath, rowRepeatElement);
 
         if (isRowElement)
         {
@@ -464,8 +464,8 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
         // A row ends either on a resolved wildcard match or on a plain match of the group path.
         // The pending column is then written even if its value is null.
         boolean isRowEnd = rowRepeatNamespaced 
-          && PathTracker.matchesPathStrict(rowBuffer.getCurrentPath(), resolvePath(fullPath), false);
-        boolean isGroupEnd = PathTracker.matchesPath(rowBuffer.getCurrentPath(), fullPath);
+          && PathBuilder.matchesWildcard(rowBuffer.getCurrentPath(), resolvePath(fullPath), false);
+        boolean isGroupEnd = PathBuilder.pathsEqual(rowBuffer.getCurrentPath(), fullPath);
 
         if (isRowEnd || isGroupEnd)
         {
@@ -480,7 +480,7 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
 
       isNullElement = false;
       textBuffer.setLength(0);
-      pathTracker.reset();
+      pathTracker.pop();
     }
     catch (Exception ex)
     {
@@ -527,8 +527,8 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
       this.rowBuffer.addColumn(path, (String)fixedValues.get(path), value);
     else if (this.rowBuffer.hasParent() && (nameStack.isEmpty() || nameStack.isTopOpen()))
     {
-      boolean isNameMatch = columnNamespaced && StringUtils3.matches(columnNamePath, path, true) || PathTracker.matchesPath(path, columnNamePath);
-      boolean isValueMatch = columnValueNamespaced && StringUtils3.matches(columnValuePath, path, true) || PathTracker.matchesPath(path, columnValuePath);
+      boolean isNameMatch = columnNamespaced && StringUtils3.matches(columnNamePath, path, true) || PathBuilder.pathsEqual(path, columnNamePath);
+      boolean isValueMatch = columnValueNamespaced && StringUtils3.matches(columnValuePath, path, true) || PathBuilder.pathsEqual(path, columnValuePath);
 
       if (isNameMatch)
       {
@@ -579,7 +579,7 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
     // Results are cached per path. Paths that do not match get "" and are not cached.
     if (resolvedPaths.containsKey(path))
       return (String)resolvedPaths.get(path);
-    else if (StringUtils3.matches(rowRepeatElement, path, true) && (!rowRepeatElement.endsWith(pathWildcard) || PathTracker.matchesPathStrict(path, rowRepeatElement, false)))
+    else if (StringUtils3.matches(rowRepeatElement, path, true) && (!rowRepeatElement.endsWith(pathWildcard) || PathBuilder.matchesWildcard(path, rowRepeatElement, false)))
     {
       resolvedPaths.put(path, rowRepeatElement);
       return rowRepeatElement;
