@@ -48,6 +48,8 @@ public class ColumnFlattener
      * Checked per flattened element by checkRowLimit, not over the whole document.
      */
     private int rowLimit = 250000;           // Do not allow > 250k rows for a single element
+    private boolean tracking = false;
+    private Hashtable<String, String> trackedValues = new Hashtable<String, String>();
         
     /**
      * Column name -> Integer position; replaced by a shared map through setColumnIndex, after
@@ -198,6 +200,34 @@ public class ColumnFlattener
         Enumeration names = nameIndex.keys();
         while (names.hasMoreElements())
             unseenNames.put(names.nextElement(), "");
+    }
+
+    /**
+     * With tracking on, put records each path's latest value instead of building rows.
+     */
+    public void setTracking(boolean tracking) {
+        this.tracking = tracking;
+    }
+
+    public boolean isTracking() {
+        return tracking;
+    }
+
+    /**
+     * Records the value of a path; a null value removes the path, since the table holds no nulls.
+     */
+    public void put(String path, String value) {
+        if (value == null)
+            trackedValues.remove(path);
+        else
+            trackedValues.put(path, value);
+    }
+
+    /**
+     * The recorded path values; reset keeps them, so they can be read once parsing has finished.
+     */
+    public Hashtable<String, String> getValues() {
+        return trackedValues;
     }
 
     public char getSeparator() {

@@ -263,8 +263,8 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
     public void setRawValues(boolean b)           { this.rawValues = b; }
     public void setOuterValueEnabled(boolean b)    { this.outerValueEnabled = b; }
     public void setAutoFlush(boolean b)            { this.autoFlush = b; }
-    public void setColumnMap(HashMap map)          { this.pathStack.setColumnMap(map); }
-    public void setColumnIndexMap(Hashtable<String, Integer> map) { this.pathStack.setColumnIndexMap(map); }
+    public void setColumnMap(HashMap map)          { this.pathStack.setColumnIndex(map); }
+    public void setColumnIndexMap(Hashtable<String, Integer> map) { this.pathStack.setNameIndices(map); }
     public void setPageListener(TextAppender listener) { this.pageListener = listener; }
 
     // ---- MessageSink callbacks ---------------------------------------

@@ -104,7 +104,7 @@ public class JsonTypeStream extends JsonStreamParser {
             return;
         }
         // The root array itself is never tracked.
-        if (rootLevel && isArrayStart && pathBuilder.length() == pathStack.getRootPath().length()) {
+        if (rootLevel && isArrayStart && pathBuilder.length() == pathStack.getCurrentPath().length()) {
             return;
         }
         try {
@@ -112,14 +112,14 @@ public class JsonTypeStream extends JsonStreamParser {
             // only when the root is excluded.
             if (stack.isEmpty()) {
                 if (isObjectStart && !incomingRoot) {
-                    if (pathBuilder.length() > pathStack.getRootPath().length()) {
+                    if (pathBuilder.length() > pathStack.getCurrentPath().length()) {
                         String key = pathBuilder.toString();
                         stack.push(key);
                         if (trackTypes) {
                             typeMap.put(key, OBJECT_TYPE);
                         }
                     }
-                } else if (isArrayStart && pathBuilder.length() > pathStack.getRootPath().length()) {
+                } else if (isArrayStart && pathBuilder.length() > pathStack.getCurrentPath().length()) {
                     String key = pathBuilder.toString();
                     stack.push(key);
                     if (trackTypes) {
@@ -219,7 +219,7 @@ public class JsonTypeStream extends JsonStreamParser {
                         stack.addValue(trim, buffer.toString());
                     }
                 }
-            } else if (empty && pathBuilder.length() == pathStack.getRootPath().length()) {
+            } else if (empty && pathBuilder.length() == pathStack.getCurrentPath().length()) {
                 int depth = writer.depthAt(writer.size() - 1);
                 if (withinDepth(depth)) {
                     pathBuilder.pushIndex(depth);

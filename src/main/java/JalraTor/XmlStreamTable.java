@@ -226,7 +226,7 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
 
   public void setRowSeparator(String separator)
   {
-    rowBuffer.setRowSeparator(separator);
+    rowBuffer.setPathMode(separator);
   }
 
   public void setRowOffset(int offset)

@@ -32,6 +32,17 @@ class StringUtilsPathsTest {
     }
 
     @Test
+    void locationsResolveToTheirFolder(@TempDir Path dir) throws Exception {
+        Path file = Files.createFile(dir.resolve("schema.rsd"));
+        assertEquals(dir.toString(), StringUtils.resolveFolder("file://" + dir, false));
+        assertEquals(dir.toString(), StringUtils.resolveFolder(file.toString(), false));
+        assertEquals("https://host/x", StringUtils.resolveFolder("https://host/x", false));
+        Path missing = dir.resolve("new/sub");
+        assertEquals(missing.toString(), StringUtils.resolveFolder(missing.toString(), true));
+        assertTrue(Files.isDirectory(missing));
+    }
+
+    @Test
     void namesAndSizesAreNormalized() {
         assertEquals("my_driver.v2", StringUtils.sanitize("my driver.v2", true));
         assertEquals("a_b_c", StringUtils.sanitize("a.b:c", false));
