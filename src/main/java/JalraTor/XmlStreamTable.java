@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Generic class for parsing an XML stream using the callback model.
  */
-public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEventListener
+public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEventListener
 {
 
   protected Vector<String> pathStack = new Vector<String>();
@@ -588,24 +588,24 @@ public class XmlStreamTable extends BaseHandler implements StreamHandler, XmlEve
   }
 
   @Override
-  public void onChars(char[] chars) throws Exception
+  public void writeAll(char[] chars) throws Exception
   {
     parseChars(chars, 0, chars.length);
   }
 
   @Override
-  public void onChars(char[] chars, int offset, int length) throws Exception
+  public void writeRange(char[] chars, int offset, int length) throws Exception
   {
     parseChars(chars, offset, length);
   }
 
   @Override
-  public void onStreamStart()
+  public void startDocument()
   {
   }
 
   @Override
-  public void onStreamEnd() throws Exception
+  public void endDocument() throws Exception
   {
     finishParsing();
   }
