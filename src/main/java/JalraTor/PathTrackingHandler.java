@@ -38,7 +38,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	
 	private boolean pendingRoot = false;
 	
-	public PathTrackingHandler(HandlerSettings settings) throws ConnectorException {
+	public PathTrackingHandler(ExecutionSession settings) throws ConnectorException {
 		super(settings);
 	}
 		

@@ -311,7 +311,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   }
 
   @Override
-  public void onNamespace(String prefix, String uri)
+  public void onDocType(String name, String declaration)
   {
   }
 
