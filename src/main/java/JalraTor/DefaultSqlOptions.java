@@ -2,7 +2,7 @@ package JalraTor;
 
 class DefaultSqlOptions extends AggregateFunction {
   public DefaultSqlOptions() {
-    // Only fixes the base type to DEFAULT_TYPE.
-    super(DEFAULT_TYPE);
+    // Only passes the shared min name to AggregateFunction, as DefaultSettings does the max name.
+    super(minName);
   }
 }
