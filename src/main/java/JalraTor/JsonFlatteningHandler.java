@@ -11,9 +11,9 @@ public class JsonFlatteningHandler extends JsonStreamParser {
      * keyPath follows paths relative to the current row; valuePath tracks the full value position
      * when useValuePath is on.
      */
-    protected JsonPath keyPath;
+    protected PathBuilder keyPath;
     protected StringBuilder keyPathBuffer;
-    protected JsonPath valuePath;
+    protected PathBuilder valuePath;
     protected StringBuilder valuePathBuffer;
     protected boolean trackCounts = false;
     protected String idSuffix = "_id";
@@ -46,9 +46,9 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     
     public JsonFlatteningHandler(ExecutionSession session) throws ConnectorException {
         super(session);
-        keyPath = new JsonPath(pathSettings);
+        keyPath = new PathBuilder(pathIndex);
         keyPathBuffer = keyPath.getBuffer();
-        valuePath = new JsonPath(pathSettings);
+        valuePath = new PathBuilder(pathIndex);
         valuePathBuffer = valuePath.getBuffer();
     }
     
@@ -130,8 +130,8 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     @Override
     public void setEscaping(boolean enableEscaping) {
         super.setEscaping(enableEscaping);
-        keyPath.setEscaping(enableEscaping);
-        valuePath.setEscaping(enableEscaping);
+        keyPath.setReuseKeys(enableEscaping);
+        valuePath.setReuseKeys(enableEscaping);
     }
 
     /**
@@ -385,7 +385,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         } else {
             keyPath.clear();
             String s = pathBuilder.toString();
-            keyPath.appendPath(s);
+            keyPath.setPath(s);
         }
     }
 
@@ -427,7 +427,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         }
         if(keyPath.length() == rowBuilder.getPath().length() || (flattenArrays && this.flattenedPaths.contains(rowBuilder.getPath()))) {
             if(outputMode == 2) {
-                JsonPath tempKeyPath = keyPath;
+                PathBuilder tempKeyPath = keyPath;
                 // With flattened arrays the key path can be empty at a record end, so the full
                 // path is used instead.
                 if(tempKeyPath.length() == 0 && flattenArrays) {
@@ -472,12 +472,12 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                     } else {
                         // Converts the concrete path to its schema form so paths with differing
                         // array positions still match the row path.
-                        String fauxPath = JsonPath.toSchemaPath(path, pathSeparator);
-                        if(JsonPath.matches(rowBuilder.getPath(), fauxPath)) {
+                        String fauxPath = PathBuilder.toSchemaPath(path, pathSeparator);
+                        if(PathBuilder.matches(rowBuilder.getPath(), fauxPath)) {
                             if(!StringUtils3.isNullOrEmpty(parentTableName)) {
                                 //parentTableName may have been set explicitly
                                 //rather than derived from the base path
-                                String key = rowBuilder.getPath() + "/" + JsonPath.escapeName(parentTableName + idSuffix, pathSeparator);
+                                String key = rowBuilder.getPath() + "/" + PathBuilder.escapeName(parentTableName + idSuffix, pathSeparator);
                                 if(valueMap.containsKey(key)) {
                                 	rowBuilder.addValue(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[0]));
                                 } else {
@@ -485,7 +485,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                                 }
                             }
                             counts[1]++;
-                            String key = fauxPath + "/" + JsonPath.escapeName(idSuffix, pathSeparator);
+                            String key = fauxPath + "/" + PathBuilder.escapeName(idSuffix, pathSeparator);
                             if(valueMap.containsKey(key)) {
                             	String outputKey = (String)valueMap.get(key);
                             	rowBuilder.addValue(key, outputKey, StringUtils3.fromInt(counts[1]));

@@ -67,6 +67,14 @@ class PathBuilder {
     }
 
     /**
+     * Adds a segment with no text, such as for an array element that has no key, so that the
+     * next pop still matches this level.
+     */
+    public void pushEmpty() {
+        mark();
+    }
+
+    /**
      * Adds text that is already in path form, such as "[2]/item", as one segment.
      */
     public void appendRaw(String text) {
@@ -108,6 +116,20 @@ class PathBuilder {
 
     public int length() {
         return buffer.length();
+    }
+
+    /**
+     * Whether the path holds an array index, such as /json/items[2]/id.
+     */
+    public boolean hasIndex() {
+        for (int i = 0; i < buffer.length(); i++) {
+            if (buffer.charAt(i) == ESCAPE) {
+                i++;
+            } else if (buffer.charAt(i) == '[') {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean equalsPath(String path) {

@@ -207,11 +207,11 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							
 							// Also check for Key element of KeyValue.
 							
-							keyPath.append(levels.nameAt(levels.size() - 1));					
+							keyPath.push(levels.nameAt(levels.size() - 1));					
 							
 							trackAlias(keyPath.toString(), false);
 							
-							keyPath.removeLast();
+							keyPath.pop();
 						}
 					}
 					
@@ -320,20 +320,20 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				// Try to match Key/Value of KeyValue
 				
 				int lev = (levels.size() - 1);
-				keyPath.append(levels.nameAt(lev));                    
+				keyPath.push(levels.nameAt(lev));                    
 				String jPath2 = keyPath.toString();
 				
-				keyPath.removeLast();
+				keyPath.pop();
 				
 				if(fieldMap.containsKey(jPath2)) {
 					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
 				}
 								
 				lev = (levels.size() - 1);
-				valuePath.append(levels.nameAt(lev));                    
+				valuePath.push(levels.nameAt(lev));                    
 				jPath2 = valuePath.toString();
 				
-				valuePath.removeLast();
+				valuePath.pop();
 				
 				if(fieldMap.containsKey(jPath2)) {
 					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
