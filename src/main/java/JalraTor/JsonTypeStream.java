@@ -23,13 +23,13 @@ public class JsonTypeStream extends JsonStreamParser {
 
     public JsonTypeStream(ExecutionSession conn) throws ConnectorException {
         super(conn);
-        writer2 = new JsonPathWriter(pathSettings);
+        writer2 = new JsonPathWriter(pathIndex);
         builder = writer2.getBuilder();
         pathStack.setTracking(true);
     }
 
     @Override
-    public Hashtable<String, String> getPathValues() {
+    public Hashtable<String, String> getFlattenedValues() {
         return pathStack.getValues();
     }
 
@@ -82,36 +82,36 @@ public class JsonTypeStream extends JsonStreamParser {
      * endElement.
      */
     @Override
-    public void characters(String v) {
-        super.characters(v);
+    public void appendText(String v) {
+        super.appendText(v);
         try {
             if (!stack.isEmpty()) {
                 buffer.append(v);
             }
         } catch (Exception ex) {
-            error = ex;
+            parseError = ex;
         }
     }
 
     @Override
-    public void startElement(String v) {
-        if (error != null) {
+    public void writeDebug(String v) {
+        if (parseError != null) {
             return;
         }
-        super.startElement(v);
+        super.writeDebug(v);
         String v2 = resolveValue(v);
         if (!pathStack.isTracking()) {
             return;
         }
         // The root array itself is never tracked.
-        if (rootLevel && isArrayStart && pathBuilder.length() == pathStack.getCurrentPath().length()) {
+        if (rootLevel && arrayStarted && pathBuilder.length() == pathStack.getCurrentPath().length()) {
             return;
         }
         try {
             // Only the outermost object or array below the root path opens tracking. Objects count
             // only when the root is excluded.
             if (stack.isEmpty()) {
-                if (isObjectStart && !incomingRoot) {
+                if (objectStarted && !incomingRoot) {
                     if (pathBuilder.length() > pathStack.getCurrentPath().length()) {
                         String key = pathBuilder.toString();
                         stack.push(key);
@@ -119,7 +119,7 @@ public class JsonTypeStream extends JsonStreamParser {
                             typeMap.put(key, OBJECT_TYPE);
                         }
                     }
-                } else if (isArrayStart && pathBuilder.length() > pathStack.getCurrentPath().length()) {
+                } else if (arrayStarted && pathBuilder.length() > pathStack.getCurrentPath().length()) {
                     String key = pathBuilder.toString();
                     stack.push(key);
                     if (trackTypes) {
@@ -134,7 +134,7 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                 }
             } else if (writer2.length() > 0) {
-                if (!isArrayStart && !isObjectStart) {
+                if (!arrayStarted && !objectStarted) {
                     writer2.append(v2);
                 } else {
                     int d;
@@ -150,13 +150,13 @@ public class JsonTypeStream extends JsonStreamParser {
                         // At most two levels are kept on the stack. Nested objects are recorded as
                         // "array" in typeMap, not "object".
                         if (stack.size() < 2) {
-                            if (isObjectStart && !incomingRoot) {
+                            if (objectStarted && !incomingRoot) {
                                 String key = writer2.toString();
                                 stack.push(key);
                                 if (trackTypes) {
                                     typeMap.put(key, ARRAY_TYPE);
                                 }
-                            } else if (isArrayStart && setWriterOptions()) {
+                            } else if (arrayStarted && setWriterOptions()) {
                                 String key = writer2.toString();
                                 stack.push(key);
                                 if (trackTypes) {
@@ -170,19 +170,19 @@ public class JsonTypeStream extends JsonStreamParser {
                 }
             }
             if (!stack.isEmpty()) {
-                if (isArrayStart) {
+                if (arrayStarted) {
                     stack.applyToAll(buildPath(writer.size() - 2, null));
-                } else if (isObjectStart) {
+                } else if (objectStarted) {
                     stack.setTopAll(buildPath(writer.size() - 2, null));
                 }
             }
         } catch (Exception ex) {
-            error = ex;
+            parseError = ex;
         }
     }
 
     @Override
-    public void endElement(String name) {
+    public void appendLine(String name) {
         try {
             String trim = resolveValue(name);
             boolean empty = StringHelper.isNullOrEmpty(trim);
@@ -231,9 +231,9 @@ public class JsonTypeStream extends JsonStreamParser {
                 writer2.restore();
             }
             // The base class handles the end only after this subclass has used the path state.
-            super.endElement(name);
+            super.appendLine(name);
         } catch (Exception ex) {
-            error = ex;
+            parseError = ex;
             return;
         } finally {
             buffer.setLength(0);
@@ -241,10 +241,10 @@ public class JsonTypeStream extends JsonStreamParser {
     }
 
     @Override
-    protected void storeValue(String capture) throws ConnectorException {
+    protected void writeValue(String capture) throws ConnectorException {
         String pathName = pathBuilder.toString();
 
-        if (!nextPageSet && nextPagePaths.size() > 0 && JsonPathWriter.matchesAny(nextPagePaths, pathName)) {
+        if (!pageFired && nextPagePaths.size() > 0 && PathBuilder.containsPath(nextPagePaths, pathName)) {
             nextPage = currentValue;
         }
 
