@@ -59,8 +59,8 @@ public class JsonSchemaReader extends JsonStreamParser {
 		return results;
 	}
 	@Override
-	public void setRepeatPaths(ArrayList<String> paths) throws ConnectorException {
-		super.setRepeatPaths(paths);
+	public void configurePaths(ArrayList<String> paths) throws ConnectorException {
+		super.configurePaths(paths);
 		// With no repeat path the schema is read from /json/$jsonSchema; more than one path is
 		// rejected before the keyword sets are filled.
 		if (paths.size() == 0) rootPath = "/json/$jsonSchema";
@@ -73,8 +73,8 @@ public class JsonSchemaReader extends JsonStreamParser {
 		initKeywordSets();
 	}
 	@Override
-	public void onStartName(String text) {
-		super.onStartName(text);
+	public void writeDebug(String text) {
+		super.writeDebug(text);
 		currentPath = pathBuilder.toString();
 		currentKeyCode = keywordCode(text);
 		// Depth must change before the root or path checks run, because both read depth and the
@@ -87,8 +87,8 @@ public class JsonSchemaReader extends JsonStreamParser {
 		currentText = text;
 	}
 	@Override
-	public void onValue(String text) {
-		super.onValue(text);
+	public void appendText(String text) {
+		super.appendText(text);
 		if (!inSchema) return;
 		// Values are only gathered into arrayValues while the last written token is an open
 		// bracket, so scalars outside arrays never reach it.
@@ -98,15 +98,15 @@ public class JsonSchemaReader extends JsonStreamParser {
 		}
 	}
 	@Override
-	public void onEndName(String text) {
+	public void appendLine(String text) {
 		currentPath = pathBuilder.toString();
 		currentKeyCode = keywordCode(text);
 		adjustDepth (currentKeyCode);
 		if (!inSchema) return;
-		// Matching runs before super.onEndName, so the path still ends with the name being closed,
+		// Matching runs before super.appendLine, so the path still ends with the name being closed,
 		// which the endsWith tests need.
 		findMatchingPath(text);
-		super.onEndName(text);
+		super.appendLine(text);
 		valueType = determineValueType();
 		currentText = text;
 	}
@@ -118,7 +118,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 		else return ValueType.SCALAR;
 	}
 	@Override
-	protected void flush() {
+	public void flush() {
 	}
 
 	// decides, when a new name is seen, whether it starts a new transient node, extends the current one,
