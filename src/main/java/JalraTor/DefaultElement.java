@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * children in order.
  */
 public class DefaultElement implements CompilableNode {
-	static final ResourceKeys DEFAULT_SPEC = new ResourceKeys("default",
+	static final OperatorDef DEFAULT_SPEC = new OperatorDef("default",
 			"rsb:default", "api:default", "arc:default");
 	private String name = null;
 
@@ -21,14 +21,14 @@ public class DefaultElement implements CompilableNode {
 		ParserFactory.createParser(this.element.getParent());
 
 		// only certain keywords may contain this element
-		if (!ParentKeywords.ALLOWED.contains(this.element.getParent().getKeyword())) {
+		if (!ParentKeywords.ALLOWED.contains(this.element.getParent().getName())) {
 			throw new ConfigurationException(getName(), getName()
 					+ " cannot be a child of "+this.element.getParent().getName()+".", this.element);
 		}
 	}
 
 	@Override
-	public void accept(RequestContext context) throws ConnectorException {
+	public void execute(RequestContext context) throws ConnectorException {
 		context.setLocation(element.location);
 		context.enter(this);
 		try {
@@ -36,9 +36,9 @@ public class DefaultElement implements CompilableNode {
 			Enumeration children = element.getChildren().elements();
 			while (children.hasMoreElements()) {
 				XmlNode node = (XmlNode) children.nextElement();
-				CompilableNode child = (CompilableNode)node.compiled;
+				CompilableNode child = (CompilableNode)node.element;
 				if (child != null) {
-					child.accept(context);
+					child.execute(context);
 				}
 			}
 		} catch (ConnectorException ex) {
@@ -57,7 +57,7 @@ public class DefaultElement implements CompilableNode {
 	}
 
 	@Override
-	public void acceptVisitor(SourceBuilder visitor) throws ConnectorException {
+	public void compile(SourceBuilder visitor) throws ConnectorException {
 		// Only CodeBuilder visitors can render this node; other visitors are told it is
 		// unsupported.
 		if (visitor instanceof CodeBuilder)
@@ -67,13 +67,13 @@ public class DefaultElement implements CompilableNode {
 	}
 
 	private void writeChildren(CodeBuilder builder) throws ConnectorException {
-		builder.writeComment(getName()).endLine();
+		builder.comment(getName()).newLine();
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {
 			XmlNode node = (XmlNode) children.nextElement();
-			CompilableNode child = (CompilableNode)node.compiled;
+			CompilableNode child = (CompilableNode)node.element;
 			if (child != null) {
-				child.acceptVisitor(builder);
+				child.compile(builder);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 
 public class FinallyElement implements CompilableNode {
 
-    static final ResourceKeys ELEMENT_TYPE = new ResourceKeys(
+    static final OperatorDef ELEMENT_TYPE = new OperatorDef(
             "finally",
             "rsb:finally",
             "api:finally",
@@ -18,18 +18,18 @@ public class FinallyElement implements CompilableNode {
         this.elementName = null;
         this.element = e;
         this.elementName = ELEMENT_TYPE.buildKey(element);
-        ParserFactory.createParser(this.element.getDefinition());
-        // The element's definition must be one of the allowed parent kinds, or construction fails.
-        if (!(ItemKinds.ITEMS.contains(this.element.getDefinition().getKey()) ||
-                TryStatement.NAMES.contains(this.element.getDefinition().getKey()) ||
-                GroupKinds.GROUPS.contains(this.element.getDefinition().getKey()) ||
-                ElementKind.KINDS.contains(this.element.getDefinition().getKey()))) {
-            throw new ConfigurationException(this.getName(), this.getName() + " is not allowed as a child of " + this.element.getDefinition().getName() + ".", this.element);
+        ParserFactory.createParser(this.element.getParent());
+        // The element's parent must be one of the allowed kinds, or construction fails.
+        if (!(ItemKinds.ITEMS.contains(this.element.getParent().getName()) ||
+                TryStatement.NAMES.matches(this.element.getParent().getName()) ||
+                GroupKinds.GROUPS.contains(this.element.getParent().getName()) ||
+                ElementKind.KINDS.contains(this.element.getParent().getName()))) {
+            throw new ConfigurationException(this.getName(), this.getName() + " is not allowed as a child of " + this.element.getParent().getName() + ".", this.element);
         }
     }
 
     @Override
-    public void visit(RequestContext context) throws ConnectorException {
+    public void execute(RequestContext context) throws ConnectorException {
         // The exit in the finally block is paired with this enter, so it runs even when a child
         // fails.
         context.enter(this.element.location);
@@ -38,9 +38,9 @@ public class FinallyElement implements CompilableNode {
             Enumeration i = this.element.getChildren().elements();
             while (i.hasMoreElements()) {
                 // Children without a compiled node are skipped.
-                CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
+                CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).element;
                 if (node != null) {
-                    node.visit(context);
+                    node.execute(context);
                 }
             }
         } catch (ConnectorException exc) {
@@ -58,7 +58,7 @@ public class FinallyElement implements CompilableNode {
     }
 
     @Override
-    public void render(SourceBuilder out) throws ConnectorException {
+    public void compile(SourceBuilder out) throws ConnectorException {
         // Only a CodeBuilder can render this element. Other builders are told it is unsupported.
         if (out instanceof CodeBuilder) {
             renderXml((CodeBuilder) out);
@@ -71,9 +71,9 @@ public class FinallyElement implements CompilableNode {
         out.comment(this.getName()).newLine();
         Enumeration i = this.element.getChildren().elements();
         while (i.hasMoreElements()) {
-            CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).compiled;
+            CompilableNode node = (CompilableNode) ((XmlNode) i.nextElement()).element;
             if (node != null) {
-                node.render(out);
+                node.compile(out);
             }
         }
     }

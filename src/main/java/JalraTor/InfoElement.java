@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class InfoElement implements CompilableNode {
-	static final ResourceKeys DEFAULT_SPEC = new ResourceKeys("info","rsb:info","api:info","arc:info");
+	static final OperatorDef DEFAULT_SPEC = new OperatorDef("info","rsb:info","api:info","arc:info");
 	private String name = null;
 	private Operation content = null;
 
@@ -107,7 +107,7 @@ public class InfoElement implements CompilableNode {
 	}
 
 	@Override
-	public void accept(RequestContext context) throws ConnectorException {
+	public void execute(RequestContext context) throws ConnectorException {
 		// Info does no work at run time; it only enters and leaves the context.
 		context.setLocation(element.location);
 		context.enter(this);
@@ -128,7 +128,7 @@ public class InfoElement implements CompilableNode {
 	}
 
 	@Override
-	public void acceptVisitor(SourceBuilder visitor) throws ConnectorException {
+	public void compile(SourceBuilder visitor) throws ConnectorException {
 		if (visitor instanceof CodeBuilder)
 			writeSelf((CodeBuilder) visitor);
 		else
@@ -137,8 +137,8 @@ public class InfoElement implements CompilableNode {
 
 	private void writeSelf(CodeBuilder builder) throws ConnectorException {
 		if (element != null) {
-			builder.writeSource(element).endLine();
+			builder.appendValue(element).newLine();
 		}
-		builder.writeComment("There is nothing to be done when Info Executes").endLine();
+		builder.comment("There is nothing to be done when Info Executes").newLine();
 	}
 }

@@ -9,10 +9,10 @@ import java.util.Enumeration;
 public class SelectKeyword
     implements CompilableNode, NamedNode {
   /**
-   * Element names under which this keyword is recognized; resolveName picks the one used by the
+   * Element names under which this keyword is recognized; buildKey picks the one used by the
    * element.
    */
-  final static ResourceKeys selectKeyword = new ResourceKeys("select",
+  final static OperatorDef selectKeyword = new OperatorDef("select",
       "rsb:select", "api:select", "arc:select", "switch");
 
   private String name = null;
@@ -21,17 +21,17 @@ public class SelectKeyword
   private ValueTemplate attrExpr;
   private DefaultElement nestedAction;
 
-  private ConfigNode element;
+  private XmlNode element;
 
   /**
    * Creates a new SELECT keyword.
    *
-   * @param elem ConfigNode
-   * @throws ConfigException ConfigException
+   * @param elem XmlNode
+   * @throws ConfigurationException ConfigurationException
    */
-  public SelectKeyword(ConfigNode elem) throws ConfigException {
+  public SelectKeyword(XmlNode elem) throws ConfigurationException {
     element = elem;
-    name = selectKeyword.resolveName(element);
+    name = selectKeyword.buildKey(element);
     // Verify attributes
     int attrCount = 0;
 
@@ -52,19 +52,19 @@ public class SelectKeyword
         attrExpr = new ValueTemplate(avalue, element);
       }
       else {
-        throw new ConfigException(getName(),
+        throw new ConfigurationException(getName(),
                                   "Unknown attribute " + aname + ".", element);
       }
     }
     // Check parameters
     if (valueExpr == null && attrExpr == null) {
-      throw new ConfigException(getName(),
+      throw new ConfigurationException(getName(),
                                 "The parameter value OR attr must be specified for " +
                                 getName() + ".", element);
     }
     // Check value and attr are not both specified
     if (valueExpr != null && attrExpr != null) {
-      throw new ConfigException(getName(),
+      throw new ConfigurationException(getName(),
                                 "Both value OR attr cannot be specified for " +
                                 getName() + ".", element);
     }
@@ -82,7 +82,7 @@ public class SelectKeyword
     // Evaluate value, and execute actions.
     boolean matchFound = false;
     // enterAction is always matched by exitAction in the finally block, even when a case throws.
-    context.setPosition(element.position);
+    context.setLocation(element.location);
     context.enterAction(this);
     String value;
     try {
@@ -92,11 +92,11 @@ public class SelectKeyword
         if (value != null) {
           Enumeration enumeration = element.getChildren().elements();
           while (enumeration.hasMoreElements()) {
-            ConfigNode cfgElem = (ConfigNode) enumeration.nextElement();
+            XmlNode cfgElem = (XmlNode) enumeration.nextElement();
             // All matching cases run in document order, not just the first. A BreakException from
             // any case ends the whole select and also skips the default.
-            if (cfgElem.action instanceof CaseMatcher) {
-              CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
+            if (cfgElem.element instanceof CaseMatcher) {
+              CaseMatcher caseMatcher = (CaseMatcher) cfgElem.element;
               if (!caseMatcher.matches(value, context)) {
                 continue;
               }
@@ -162,14 +162,14 @@ public class SelectKeyword
   /**
    * CompilableNode interface
    *
-   * @param parsedElement ConfigNode
+   * @param parsedElement XmlNode
    */
   @Override
-  public void addChild(ConfigNode parsedElement) {
+  public void addChild(XmlNode parsedElement) {
     // Only default children are registered; if there is a second default, it replaces the first.
-    if (parsedElement.action instanceof DefaultElement) {
-      element.registerChild(parsedElement);
-      nestedAction = (DefaultElement) parsedElement.action;
+    if (parsedElement.element instanceof DefaultElement) {
+      element.removeChild(parsedElement);
+      nestedAction = (DefaultElement) parsedElement.element;
     }
   }
 
@@ -188,7 +188,7 @@ public class SelectKeyword
    * Used when generating select
    */
   public SelectKeyword(String name, String value, String attr) throws
-      ConfigException {
+      ConfigurationException {
     // Used for code generation: there is no element, so no attribute validation is done, and both
     // templates or neither may be set.
     this.name = name;
@@ -205,7 +205,7 @@ public class SelectKeyword
    * Generates the SELECT block
    */
   @Override
-  public void generate(SourceBuilder builder) throws ConnectorException {
+  public void compile(SourceBuilder builder) throws ConnectorException {
     if (builder instanceof CodeBuilder) {
       emitSelectCode( (CodeBuilder) builder);
     }
@@ -226,7 +226,7 @@ public class SelectKeyword
     String foundName = null;
     if (nestedAction != null) {
       foundName = builder.newVariable("foundMatch");
-      builder.appendFormatted("boolean {0} = false",
+      builder.append("boolean {0} = false",
                               new String[] {
                               foundName}).endStatement();
     }
@@ -234,36 +234,36 @@ public class SelectKeyword
     String variableName = builder.newVariable("matchStr");
     // The generated line assigns the select result to a fresh variable, which the emitted if block
     // tests for null.
-    builder.append2("String ").append2(variableName).append2(" = RSBSelectKeyWord.Exec(");
-    builder.appendKeywordArgs("RSBSelectKeyWord",
-                           getName(), valueExpr, attrExpr).append2(", ");
-    builder.appendContext().append2(")").endStatement();
+    builder.append("String ").append(variableName).append(" = RSBSelectKeyWord.Exec(");
+    builder.appendNew("RSBSelectKeyWord",
+                           getName(), valueExpr, attrExpr).append(", ");
+    builder.appendContext().append(")").endStatement();
 
-    builder.appendFormatted("if ({0} != null) ",
-                            new String[] {variableName}).append2("{").newLine().
+    builder.append("if ({0} != null) ",
+                            new String[] {variableName}).append("{").newLine().
         indent();
 
     // Now children.
     Enumeration enumeration = element.getChildren().elements();
     while (enumeration.hasMoreElements()) {
-      ConfigNode cfgElem = (ConfigNode) enumeration.nextElement();
-      if (cfgElem.action instanceof CaseMatcher) {
-        CaseMatcher caseMatcher = (CaseMatcher) cfgElem.action;
+      XmlNode cfgElem = (XmlNode) enumeration.nextElement();
+      if (cfgElem.element instanceof CaseMatcher) {
+        CaseMatcher caseMatcher = (CaseMatcher) cfgElem.element;
         caseMatcher.emitCaseBlock(builder, variableName, foundName);
       }
     }
 
-    builder.outdent().append2("}").newLine();
+    builder.outdent().append("}").newLine();
 
     // The default block is guarded by the found flag, as in execute.
     if (nestedAction != null) {
-      builder.appendFormatted("if (!{0}) ",
-                              new String[] {foundName}).append2("{").newLine().
+      builder.append("if (!{0}) ",
+                              new String[] {foundName}).append("{").newLine().
           indent();
 
       nestedAction.writeChildren(builder);
 
-      builder.outdent().append2("}").newLine();
+      builder.outdent().append("}").newLine();
     }
   }
 

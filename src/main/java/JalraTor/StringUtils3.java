@@ -1408,6 +1408,17 @@ public final class StringUtils3 {
 		return s != null && s.trim().matches("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 	}
 
+	public static String substring(String s, int start, int end) {
+		return s.substring(start, end);
+	}
+
+	/**
+	 * A copy of length bytes of data, from offset on.
+	 */
+	public static byte[] copyOfRange(byte[] data, int offset, int length) {
+		return Arrays.copyOfRange(data, offset, offset + length);
+	}
+
 	public static boolean isNumeric(String s) {
 		return s != null && s.length() > 0 && s.matches("[0-9]+");
 	}
@@ -1436,6 +1447,13 @@ public final class StringUtils3 {
 
 	public static String encodeBase64(byte[] bytes) {
 		return Base64.getEncoder().encodeToString(bytes);
+	}
+
+	/**
+	 * The bytes in the URL-safe base64 alphabet ('-' and '_'), padded with '='.
+	 */
+	public static String toBase64Url(byte[] bytes) {
+		return Base64.getUrlEncoder().encodeToString(bytes);
 	}
 
 	public static String base64Encode(byte[] bytes) {
@@ -1503,6 +1521,10 @@ public final class StringUtils3 {
 		return new String(out);
 	}
 
+	public static long parseHex(String s) {
+		return Long.parseLong(s.trim(), 16);
+	}
+
 	public static String toHexString(byte[] bytes) {
 		return toHex(bytes);
 	}
@@ -1562,6 +1584,10 @@ public final class StringUtils3 {
 
 	public static byte[] getBytes(String s, String charset) {
 		return s.getBytes(Charset.forName(charset));
+	}
+
+	public static byte[] getBytes(String s) {
+		return toUtf8Bytes(s);
 	}
 
 	public static byte[] toBytes(String s, String charset) {
@@ -1698,6 +1724,23 @@ public final class StringUtils3 {
 			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
 			throw new DataFormatException("Error parsing long value [" + s + "].");
+		}
+	}
+
+	public static long parseLong(String s) throws DataFormatException {
+		return parseLong(s, 0L);
+	}
+
+	/**
+	 * The text as a decimal; blank or malformed text gives the default.
+	 */
+	public static BigDecimal toBigDecimal(String s, BigDecimal defaultValue) {
+		if (isBlank(s))
+			return defaultValue;
+		try {
+			return new BigDecimal(s.trim());
+		} catch (NumberFormatException e) {
+			return defaultValue;
 		}
 	}
 
@@ -2078,6 +2121,13 @@ public final class StringUtils3 {
 
 	public static String normalizePath(String path) {
 		return path == null ? null : new File(path).toPath().normalize().toString();
+	}
+
+	/**
+	 * The last part of a path, after its last '/' or '\'.
+	 */
+	public static String getFileName(String path) {
+		return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
 	}
 
 	public static String toFilePath(String path) {
