@@ -376,7 +376,7 @@ public class CriteriaMerger extends MetadataVisitor
 			String leftValue = left.getValueAsString(null);
 			String rightValue = right.getValueAsString(null);
 
-			if (StringUtils3.isNumber(leftValue, true) && StringUtils3.isNumber(rightValue, true))
+			if (StringUtils3.isNumber(leftValue) && StringUtils3.isNumber(rightValue))
 			{
 				return 3;
 			}

@@ -15,7 +15,7 @@ final class IifToCaseRewriter implements ColumnResolver2 {
 	public SqlExpression resolveExpression(SqlColumn call) throws Exception {
 		
 		// not resolvable if not accessing the IIF function
-		if (!Utilities.equalsIgnoreCase(IIF_NAME, call.getColumnName())) {
+		if (!StringUtils3.equalsIgnoreCase(IIF_NAME, call.getColumnName())) {
 			return call;
 		}
 		
@@ -41,7 +41,7 @@ final class IifToCaseRewriter implements ColumnResolver2 {
 		if (op instanceof SqlFormulaColumn) {
 			SqlFormulaColumn f = (SqlFormulaColumn)op;
 			// Only IIF calls with exactly three arguments are rewritten.
-			return Utilities.equalsIgnoreCase(IIF_NAME, f.getColumnName()) && 3 == f.getParameters().size();
+			return StringUtils3.equalsIgnoreCase(IIF_NAME, f.getColumnName()) && 3 == f.getParameters().size();
 		}
 		
 		return false;
