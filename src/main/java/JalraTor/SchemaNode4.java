@@ -47,6 +47,16 @@ public class SchemaNode4 {
   public Vector<SchemaNode4> exports;
   public Hashtable<String, Vector<String>> multiValues; 
 	public Hashtable<String, String> aliases; 
+	// JSON schema keywords of the node: its types, title, description text, $id, $schema,
+	// required property names, and the values of other schema keywords and of unknown keys
+	public Vector<String> types;
+	public String title;
+	public String descriptionText;
+	public String id;
+	public String schemaUri;
+	public Vector<String> required;
+	public Hashtable<String, String> keywordValues;
+	public Hashtable<String, String> otherValues;
 
   /**
    * Every string starts empty and every collection starts empty, so callers never see null, except
@@ -75,6 +85,14 @@ public class SchemaNode4 {
     exports = new Vector<SchemaNode4>();
     multiValues = new Hashtable<String, Vector<String>>();
     aliases = new Hashtable<String, String>();
+    types = new Vector<String>();
+    title = "";
+    descriptionText = "";
+    id = "";
+    schemaUri = "";
+    required = new Vector<String>();
+    keywordValues = new Hashtable<String, String>();
+    otherValues = new Hashtable<String, String>();
   }
 	
 }
