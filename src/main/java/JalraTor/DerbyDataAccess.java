@@ -498,7 +498,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       return new DerbyColumnChangeDetector(this, dataConnection.getLogger());
    }
    @Override
-   protected TableInfo[] queryTables(String catalog, String schema, String table, boolean tables) throws Exception {
+   protected TableInfo[] getTablesInternal(String catalog, String schema, String table, boolean tables) throws Exception {
       String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(table) : table;
       String _schema = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema;
       return readTables(new ResultSetReader(jdbcConnection.getMetaData().getTables(catalog, _schema, _table, new String[]{tables ? "TABLE" : "VIEW"})), catalog, _schema, tables);
