@@ -9,7 +9,8 @@ public abstract class DataTypeResolver
   private ResultDataType binaryType, bigIntType, bitType, dateType, decimalType, integerType, longCharType, numericType, shortCharType, shortVarcharType, smallIntType, tinyIntType, varcharType, timeType, timestampType, floatType, doubleType, extendedType5000, extendedType5001, extendedType5002, extendedType5003;
   private boolean uuidIgnored = false;
 
-  protected static DataTypeResolver defaultInstance;
+  // Loading the class builds the shared templates, which every resolver reads.
+  protected static DataTypeResolver defaultInstance = DataTypeResolvers.DEFAULT;
 
   protected int defaultBinarySize;
   protected int defaultColumnSize;
