@@ -57,6 +57,9 @@ public class SchemaNode4 {
 	public Vector<String> required;
 	public Hashtable<String, String> keywordValues;
 	public Hashtable<String, String> otherValues;
+	// JSON subschemas by the keyword that holds them: items, allOf, anyOf, oneOf, contains,
+	// dependentSchemas and $defs
+	public Hashtable<String, Vector<SchemaNode4>> subschemas;
 
   /**
    * Every string starts empty and every collection starts empty, so callers never see null, except
@@ -93,6 +96,7 @@ public class SchemaNode4 {
     required = new Vector<String>();
     keywordValues = new Hashtable<String, String>();
     otherValues = new Hashtable<String, String>();
+    subschemas = new Hashtable<String, Vector<SchemaNode4>>();
   }
 	
 }
