@@ -17,14 +17,14 @@ public class JsonTypeStream extends JsonStreamParser {
     protected boolean trackTypes = false;
     protected JsonValueStack stack = new JsonValueStack();
     protected StringBuffer buffer = new StringBuffer();
-    protected JsonPathWriter writer2;
+    protected PathBuilder writer2;
     protected StringBuilder builder;
     protected Hashtable<String, String> typeMap = new Hashtable<String, String>(); // Path to "object" or "array".
 
     public JsonTypeStream(ExecutionSession conn) throws ConnectorException {
         super(conn);
-        writer2 = new JsonPathWriter(pathIndex);
-        builder = writer2.getBuilder();
+        writer2 = new PathBuilder(pathIndex);
+        builder = writer2.getBuffer();
         pathStack.setTracking(true);
     }
 
@@ -72,9 +72,9 @@ public class JsonTypeStream extends JsonStreamParser {
     }
 
     @Override
-    public void setStrict(boolean isJsx) {
-        super.setStrict(isJsx);
-        writer2.setStrict(isJsx);
+    public void setReuseKeysFlag(boolean escapeKeys) {
+        super.setReuseKeysFlag(escapeKeys);
+        writer2.setReuseKeys(escapeKeys);
     }
 
     /**
@@ -127,15 +127,15 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                     if (setWriterOptions()) {
                         if (writer2.length() > 0) {
-                            writer2.append(buildPath(writer.size() - 2, null));
+                            writer2.push(buildPath(writer.size() - 2, null));
                         } else {
-                            writer2.reset(key);
+                            writer2.setPath(key);
                         }
                     }
                 }
             } else if (writer2.length() > 0) {
                 if (!arrayStarted && !objectStarted) {
-                    writer2.append(v2);
+                    writer2.push(v2);
                 } else {
                     int d;
                     // Walks back past skipped writer entries to find the nearest container token.
@@ -143,9 +143,9 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                     if (withinDepth(writer.depthAt(d))) {
                         if (writer.tokenAt(d).equals("[")) {
-                            writer2.append(writer.depthAt(d));
+                            writer2.pushIndex(writer.depthAt(d));
                         } else {
-                            writer2.markObject();
+                            writer2.pushEmpty();
                         }
                         // At most two levels are kept on the stack. Nested objects are recorded as
                         // "array" in typeMap, not "object".
@@ -207,9 +207,9 @@ public class JsonTypeStream extends JsonStreamParser {
                         if (empty) {
                             int depth = writer.depthAt(writer.size() - 1);
                             if (withinDepth(depth)) {
-                                writer2.append(depth);
+                                writer2.pushIndex(depth);
                                 emitPair(writer2.toString(), currentValue);
-                                writer2.restore();
+                                writer2.pop();
                             }
                         } else {
                             emitPair(writer2.toString(), currentValue);
@@ -228,7 +228,7 @@ public class JsonTypeStream extends JsonStreamParser {
                 }
             }
             if (!empty) {
-                writer2.restore();
+                writer2.pop();
             }
             // The base class handles the end only after this subclass has used the path state.
             super.appendLine(name);
