@@ -10,10 +10,13 @@ import java.sql.Types;
 import java.util.List;
 
 /**
- * _ROW_NUMBER_(): the position of the row in the result, counted from 1, one row for each
- * evaluation.
+ * _ROW_NUMBER_(): the position of the row in the result, counted from 1. The number is kept in
+ * the row state, which the result set clears on each move, so reading it again on the same row
+ * gives the same number.
  */
 final class RowNumberFormula extends FunctionFormula {
+
+	private static final String ROW_STATE_KEY = "_ROW_NUMBER_";
 
 	private long rowNumber = 0;
 	private ResultDataType resultType;
@@ -24,7 +27,12 @@ final class RowNumberFormula extends FunctionFormula {
 
 	@Override
 	public Object evaluate(FormulaEvaluationContext context, IResultSet resultSet) throws Exception {
-		return Long.valueOf(++rowNumber);
+		Object current = context.getRowState(ROW_STATE_KEY);
+		if (current == null) {
+			current = Long.valueOf(++rowNumber);
+			context.setRowState(ROW_STATE_KEY, current);
+		}
+		return current;
 	}
 
 	@Override
