@@ -169,7 +169,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     @Override
     public void writeDebug(String data) {
         //skip if handler is in an exception state.
-        if(pendingError != null) {
+        if(parseError != null) {
             return;
         }
         super.writeDebug(data);
@@ -178,7 +178,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
             try {
                 updateValuePath(data, atValue, atArrayEnd);
             } catch(Exception ex) {
-                pendingError = ex;
+                parseError = ex;
                 return;
             }
         }
@@ -194,14 +194,14 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                 endRecord();
             }
         } catch(Exception ex) {
-            pendingError = ex;
+            parseError = ex;
         }
     }
     
     @Override
     public void appendLine(String line) {
         //skip if handler is in an exception state.
-        if(pendingError != null) {
+        if(parseError != null) {
             return;
         }
         String key = resolveValue(line);
@@ -223,7 +223,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                 }
             }
         } catch(Exception ex) {
-            pendingError = ex;
+            parseError = ex;
         }
     }
     

@@ -149,20 +149,20 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	public void appendText( String value ) {
 		// After the first error every later callback is ignored, so the error recorded first is
 		// kept.
-		if(pendingError != null)
+		if(parseError != null)
 			return;
 		super.appendText(value);
 		try {
 			if(!pathStack2.isEmpty())
 				pendingName = value;
 		}catch(Exception t) {
-			pendingError = t;
+			parseError = t;
 		}
 	}
 	
 	@Override
 	public void writeDebug( String value ) {
-		if(pendingError != null)
+		if(parseError != null)
 			return;
 		super.writeDebug(value);
 
@@ -226,14 +226,14 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				}
 			}
 		}catch(Exception t) {
-			pendingError = t;
+			parseError = t;
 		}
 		
 	}
 	
 	@Override
 	public void appendLine( String value ) {
-		if(pendingError != null)
+		if(parseError != null)
 			return;
 
 		String jTok = parseToken(value);
@@ -301,7 +301,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			return;
 			
 		}catch(Exception t) {
-			pendingError = t;
+			parseError = t;
 		}finally {
 			// Cleared on every path so a name or value flag never carries over to the next token.
 			pendingName = null;
