@@ -53,11 +53,11 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     }
     
     @Override
-    public void setColumnMaps(Hashtable columnMaps) throws ConnectorException {
-    	super.setColumnMaps(columnMaps);
+    public void setValueMap(Hashtable columnMaps) throws ConnectorException {
+    	super.setValueMap(columnMaps);
     	// Scanning once here lets writeValue skip the indexed-key lookups when no mapped key uses
     	// array indices.
-    	if(hasColumnMap) {
+    	if(hasValueMap) {
     		for(Enumeration<String> vmKeys = valueMap.keys(); vmKeys.hasMoreElements();) {
     			String key = vmKeys.nextElement();
     			// A key ending in "]" means the index comes after the value, which writeValue
@@ -128,8 +128,8 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     }
     
     @Override
-    public void setEscaping(boolean enableEscaping) {
-        super.setEscaping(enableEscaping);
+    public void setReuseKeysFlag(boolean enableEscaping) {
+        super.setReuseKeysFlag(enableEscaping);
         keyPath.setReuseKeys(enableEscaping);
         valuePath.setReuseKeys(enableEscaping);
     }
@@ -280,7 +280,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     	}
 
 
-    	if(autoAddColumns && rowBuilder.isActive()) {
+    	if(emitValues && rowBuilder.isActive()) {
     		// Flattened array paths are written by the base class, which builds its own keys.
     		if(flattenArrays && this.flattenedPaths.contains(rowBuilder.getPath())) {
     			super.writeValue(value);
@@ -288,7 +288,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     		}
     		String key = keyPath.toString();
     		// Columns already mapped are not added a second time as raw values.
-    		if(!hasColumnMap || !valueMap.containsKey(key)) {
+    		if(!hasValueMap || !valueMap.containsKey(key)) {
     			rowBuilder.addRawValue(key, currentValue);
     		}
     	}
