@@ -184,7 +184,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         }
         // Key paths only matter while a row is being built; the value path is updated before this
         // check so it stays in step regardless.
-        if(!rowBuilder.isActive()) {
+        if(!pathStack.hasParent()) {
             return;
         }
         try {
@@ -208,7 +208,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         try {
             // An empty key at or above the row path re-syncs keyPath before the base class handles
             // the line.
-            if(StringUtils3.isNullOrEmpty(key) && keyPath.length() <= rowBuilder.getPath().length()) {
+            if(StringUtils3.isNullOrEmpty(key) && keyPath.length() <= pathStack.getCurrentPath().length()) {
                 updateKeyPath(key, false, false);
             }
 
@@ -241,7 +241,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     		// The push and pop are paired so the lookup leaves keyPath unchanged.
     		keyPath.pop();
     		if(valueMap.containsKey(key)) {
-    			rowBuilder.addValue(key, (String)valueMap.get(key), currentValue);
+    			pathStack.addColumn(key, (String)valueMap.get(key), currentValue);
     		}
     		if(useValuePath) {
     			atom = tokenStack.getName(indexPos);
@@ -249,7 +249,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     			String valueKey = valuePath.toString();
     			valuePath.pop();
     			if(valueMap.containsKey(valueKey)) {
-    				rowBuilder.addValue(valueKey, (String)valueMap.get(valueKey), currentValue);
+    				pathStack.addColumn(valueKey, (String)valueMap.get(valueKey), currentValue);
     			}
     		}
     	}
@@ -257,7 +257,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     	if(hasIndexedKeys) {
     		String key = keyPath.toString();
     		if(valueMap.containsKey(key)) {
-    			rowBuilder.addValue(key, (String)valueMap.get(key), currentValue);
+    			pathStack.addColumn(key, (String)valueMap.get(key), currentValue);
     			// When the key holds an index and differs in length from the full path, the value
     			// is also written raw so it is not lost.
     			if(keyPath.hasIndex() && key.length() != pathBuilder.length()) {
@@ -270,7 +270,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     		if(useValuePath) {
     			String valueKey = valuePath.toString();
     			if(valueMap.containsKey(valueKey)) {
-    				rowBuilder.addValue(valueKey, (String)valueMap.get(valueKey), currentValue);
+    				pathStack.addColumn(valueKey, (String)valueMap.get(valueKey), currentValue);
     				if(valuePath.hasIndex() && valueKey.length() != pathBuilder.length()) {
     					super.appendValue(value, true);
     				}
@@ -280,16 +280,16 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     	}
 
 
-    	if(emitValues && rowBuilder.isActive()) {
+    	if(emitValues && pathStack.hasParent()) {
     		// Flattened array paths are written by the base class, which builds its own keys.
-    		if(flattenArrays && this.flattenedPaths.contains(rowBuilder.getPath())) {
+    		if(flattenArrays && this.flattenedPaths.contains(pathStack.getCurrentPath())) {
     			super.writeValue(value);
     			return;
     		}
     		String key = keyPath.toString();
     		// Columns already mapped are not added a second time as raw values.
     		if(!hasValueMap || !valueMap.containsKey(key)) {
-    			rowBuilder.addRawValue(key, currentValue);
+    			pathStack.addColumn(key, currentValue);
     		}
     	}
     	super.appendValue(value, true);
@@ -299,12 +299,12 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     protected void emitOutputs() throws ConnectorException {
         Vector result = null;
         boolean hasRow = false;
-        while(rowBuilder.nextRow()) {
+        while(pathStack.hasPendingRows()) {
             firePageEvent();
-            ResultRow outputRow = rowSet.createRow();
-            outputRow.setActive(true);
-            outputRow.setValues(rowBuilder.getValues());
-            outputRow.setColumnIndex(rowBuilder.getColumnIndex());
+            ResultRow outputRow = context.getSchema();
+            outputRow.setPopulated(true);
+            outputRow.setRow(pathStack.nextPendingRow());
+            outputRow.setColumnIndex(pathStack.getColumnIndex());
             // In relational mode a row whose id column is missing or empty is held back, and its
             // values are reused only if an outer-join row is needed.
             if(outputMode == 2 && !StringUtils3.isNullOrEmpty(parentTableName) 
@@ -313,18 +313,18 @@ public class JsonFlatteningHandler extends JsonStreamParser {
             } else {
                 hasRow = true;
                 if(outputHandler == null) {
-                    rowSet.commitRow();
+                    context.commit();
                 } else {
-                    outputHandler.handleRows(rowSet);
+                    outputHandler.processRow(context);
                 }
             }
         }
         //no row was emitted: emit one flagged with @isoutervalue
         if(!hasRow && outerJoin && emitEmptyRow) {
-            ResultRow leftJoinRow = rowSet.createRow();
-            leftJoinRow.setActive(true);
+            ResultRow leftJoinRow = context.getSchema();
+            leftJoinRow.setPopulated(true);
             if(result != null) {
-                HashMap colMap = rowBuilder.getColumnIndex();
+                HashMap colMap = pathStack.getColumnIndex();
             	int colIndex;
                 if(colMap.containsKey("@isoutervalue")) {
                 	colIndex = (Integer)colMap.get("@isoutervalue");
@@ -340,17 +340,17 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                     result.add(null);
                 }
                 result.set(colIndex, "true");
-                leftJoinRow.setValues(result);
+                leftJoinRow.setRow(result);
             } else {
-                rowBuilder.addValue("/json/@isoutervalue", "@isoutervalue", "true");
-                rowBuilder.finishRow();
-                leftJoinRow.setValues(rowBuilder.getValues());
+                pathStack.addColumn("/json/@isoutervalue", "@isoutervalue", "true");
+                pathStack.exitGroupAndReset();
+                leftJoinRow.setRow(pathStack.nextPendingRow());
             }
-            leftJoinRow.setColumnIndex(rowBuilder.getColumnIndex());
+            leftJoinRow.setColumnIndex(pathStack.getColumnIndex());
             if(outputHandler == null) {
-                rowSet.commitRow();
+                context.commit();
             } else {
-                outputHandler.handleRows(rowSet);
+                outputHandler.processRow(context);
             }
         }
     }
@@ -358,7 +358,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     private void updateKeyPath(String fullPath, boolean isValue, boolean atEndOfArray) {
         // Below the row path, the key is built from the array index on the token stack or an empty
         // segment; at or above it, the key is rebuilt from the full path.
-        if(keyPath.length() > rowBuilder.getPath().length()) {
+        if(keyPath.length() > pathStack.getCurrentPath().length()) {
             if(isValue || atEndOfArray) {
                 // count minus 2 is the token under the current one, which carries the array index
                 // when its type is "[".
@@ -425,7 +425,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         if(!trackCounts || outputMode == 0) {
             return;
         }
-        if(keyPath.length() == rowBuilder.getPath().length() || (flattenArrays && this.flattenedPaths.contains(rowBuilder.getPath()))) {
+        if(keyPath.length() == pathStack.getCurrentPath().length() || (flattenArrays && this.flattenedPaths.contains(pathStack.getCurrentPath()))) {
             if(outputMode == 2) {
                 PathBuilder tempKeyPath = keyPath;
                 // With flattened arrays the key path can be empty at a record end, so the full
@@ -440,15 +440,15 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                     // which the child rows use as their parent id.
                     if(pathLen == basePathLength) {
                         counts[0]++;
-                    } else if(path.length() + (atEnd ? 2 : 0) == rowBuilder.getPath().length()) {
+                    } else if(path.length() + (atEnd ? 2 : 0) == pathStack.getCurrentPath().length()) {
                         if(!StringUtils3.isNullOrEmpty(parentTableName)) {
                             tempKeyPath.push(parentTableName + idSuffix);
                             String key =  tempKeyPath.toString();
                             tempKeyPath.pop();
                             if(valueMap.containsKey(key)) {
-                            	rowBuilder.addValue(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[0]));
+                            	pathStack.addColumn(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[0]));
                             } else {
-                            	rowBuilder.addValue(key, parentTableName + idSuffix, StringUtils3.fromInt(counts[0]));
+                            	pathStack.addColumn(key, parentTableName + idSuffix, StringUtils3.fromInt(counts[0]));
                             }
                         }
                         counts[1]++;
@@ -457,45 +457,45 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                         tempKeyPath.pop();
                         if(valueMap.containsKey(key)) {
                         	String outputKey = (String)valueMap.get(key);
-                        	rowBuilder.addValue(key, outputKey, StringUtils3.fromInt(counts[1]));
+                        	pathStack.addColumn(key, outputKey, StringUtils3.fromInt(counts[1]));
                         	// The id column index is taken once, the first time the id column
                         	// shows up in the row; emitOutputs uses it to spot rows without an id.
-                        	if(idColumnIndex < 0 && rowBuilder.getColumnIndex().containsKey(outputKey)) {
-                        		idColumnIndex = ((Integer)rowBuilder.getColumnIndex().get(outputKey)).intValue();
+                        	if(idColumnIndex < 0 && pathStack.getColumnIndex().containsKey(outputKey)) {
+                        		idColumnIndex = ((Integer)pathStack.getColumnIndex().get(outputKey)).intValue();
                         	}
                         } else {
-                        	rowBuilder.addValue(key, idSuffix, StringUtils3.fromInt(counts[1]));
-                        	if(idColumnIndex < 0 && rowBuilder.getColumnIndex().containsKey(idSuffix)) {
-                        		idColumnIndex = ((Integer)rowBuilder.getColumnIndex().get(idSuffix)).intValue();
+                        	pathStack.addColumn(key, idSuffix, StringUtils3.fromInt(counts[1]));
+                        	if(idColumnIndex < 0 && pathStack.getColumnIndex().containsKey(idSuffix)) {
+                        		idColumnIndex = ((Integer)pathStack.getColumnIndex().get(idSuffix)).intValue();
                         	}
                         }
                     } else {
                         // Converts the concrete path to its schema form so paths with differing
                         // array positions still match the row path.
                         String fauxPath = PathBuilder.toSchemaPath(path, pathSeparator);
-                        if(PathBuilder.matches(rowBuilder.getPath(), fauxPath)) {
+                        if(PathBuilder.matches(pathStack.getCurrentPath(), fauxPath)) {
                             if(!StringUtils3.isNullOrEmpty(parentTableName)) {
                                 //parentTableName may have been set explicitly
                                 //rather than derived from the base path
-                                String key = rowBuilder.getPath() + "/" + PathBuilder.escapeName(parentTableName + idSuffix, pathSeparator);
+                                String key = pathStack.getCurrentPath() + "/" + PathBuilder.escapeName(parentTableName + idSuffix, pathSeparator);
                                 if(valueMap.containsKey(key)) {
-                                	rowBuilder.addValue(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[0]));
+                                	pathStack.addColumn(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[0]));
                                 } else {
-                                	rowBuilder.addValue(key, parentTableName + idSuffix, StringUtils3.fromInt(counts[0]));
+                                	pathStack.addColumn(key, parentTableName + idSuffix, StringUtils3.fromInt(counts[0]));
                                 }
                             }
                             counts[1]++;
                             String key = fauxPath + "/" + PathBuilder.escapeName(idSuffix, pathSeparator);
                             if(valueMap.containsKey(key)) {
                             	String outputKey = (String)valueMap.get(key);
-                            	rowBuilder.addValue(key, outputKey, StringUtils3.fromInt(counts[1]));
-                            	if(idColumnIndex < 0 && rowBuilder.getColumnIndex().containsKey(outputKey)) {
-                            		idColumnIndex = ((Integer)rowBuilder.getColumnIndex().get(outputKey)).intValue();
+                            	pathStack.addColumn(key, outputKey, StringUtils3.fromInt(counts[1]));
+                            	if(idColumnIndex < 0 && pathStack.getColumnIndex().containsKey(outputKey)) {
+                            		idColumnIndex = ((Integer)pathStack.getColumnIndex().get(outputKey)).intValue();
                             	}
                             } else {
-                            	rowBuilder.addValue(key, idSuffix, StringUtils3.fromInt(counts[1]));
-                            	if(idColumnIndex < 0 && rowBuilder.getColumnIndex().containsKey(idSuffix)) {
-                            		idColumnIndex = ((Integer)rowBuilder.getColumnIndex().get(idSuffix)).intValue();
+                            	pathStack.addColumn(key, idSuffix, StringUtils3.fromInt(counts[1]));
+                            	if(idColumnIndex < 0 && pathStack.getColumnIndex().containsKey(idSuffix)) {
+                            		idColumnIndex = ((Integer)pathStack.getColumnIndex().get(idSuffix)).intValue();
                             	}
                             }
                         }
@@ -503,42 +503,42 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                 }
             } else if(outputMode == 1) {
             	int pathIdx;
-                if(!countKeyIndex.containsKey(rowBuilder.getPath())) {
+                if(!countKeyIndex.containsKey(pathStack.getCurrentPath())) {
                     pathIdx = countKeyIndex.size();
                     // Indexes are assigned in order, so the next index equals the map size and the
                     // array grows before it would overflow.
                     if(pathIdx >= counts.length) {
                         growCounts();
                     }
-                    countKeyIndex.put(rowBuilder.getPath(), pathIdx);
+                    countKeyIndex.put(pathStack.getCurrentPath(), pathIdx);
                     counts[pathIdx] = 0;
-                    countKeys[pathIdx] = PathUtils2.resolveNameSimple(rowBuilder.getPath(), separator, flattenArrays) + separator + idSuffix;
+                    countKeys[pathIdx] = PathUtils2.resolveNameSimple(pathStack.getCurrentPath(), separator, flattenArrays) + separator + idSuffix;
                     if(flattenArrays) {
                         // If another path already produced the same column name, the name is
                         // rebuilt with a suffix so two ids do not share a column.
                         for(int idx = pathIdx - 1; idx >= 0; idx--) {
                             if(countKeys[pathIdx].equals(countKeys[idx])) {
-                                countKeys[pathIdx] = PathUtils2.resolveNameWithSuffix(rowBuilder.getPath(), separator, flattenArrays, true) + separator + idSuffix;
+                                countKeys[pathIdx] = PathUtils2.resolveNameWithSuffix(pathStack.getCurrentPath(), separator, flattenArrays, true) + separator + idSuffix;
                                 break;
                             }
                         }
                     }
                 } else {
-                    pathIdx = ((Integer)countKeyIndex.get(rowBuilder.getPath())).intValue();
+                    pathIdx = ((Integer)countKeyIndex.get(pathStack.getCurrentPath())).intValue();
                 }
                 counts[pathIdx]++;
                 String key;
-                if(flattenArrays && this.flattenedPaths.contains(rowBuilder.getPath())) {
-                    key = rowBuilder.getPath() + "/" + idSuffix;
+                if(flattenArrays && this.flattenedPaths.contains(pathStack.getCurrentPath())) {
+                    key = pathStack.getCurrentPath() + "/" + idSuffix;
                 } else {
                     keyPath.push(idSuffix);
                     key = keyPath.toString();
                     keyPath.pop(); 
                 }
                 if(valueMap.containsKey(key)) {
-                	rowBuilder.addValue(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[pathIdx]));
+                	pathStack.addColumn(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[pathIdx]));
                 } else {
-                	rowBuilder.addValue(key, countKeys[pathIdx], StringUtils3.fromInt(counts[pathIdx]));
+                	pathStack.addColumn(key, countKeys[pathIdx], StringUtils3.fromInt(counts[pathIdx]));
                 }
             }
         }
