@@ -87,15 +87,15 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	}
 	
 	@Override
-	public void scanKeys(Hashtable fields) throws ConnectorException {
-		super.scanKeys(fields);
+	public void setValueMap(Hashtable fields) throws ConnectorException {
+		super.setValueMap(fields);
 		
 		if(trackMissingKeys)
 		{
 			// Every field path starts out as unmatched; writeValue removes paths as they are seen.
-			remainingKeys = new Hashtable(fieldMap.size());
+			remainingKeys = new Hashtable(valueMap.size());
 			
-			Enumeration en = fieldMap.keys();
+			Enumeration en = valueMap.keys();
 			String item;
 			
 			while(en.hasMoreElements())
@@ -259,7 +259,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						}
 						else
-							output.writeField(pathStack2.getTopName(), (String)fieldMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							output.writeField(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 							
 						pathStack2.pop();
 						
@@ -280,7 +280,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						}
 						else
-							output.writeField(pathStack2.getTopName(), (String)fieldMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							output.writeField(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						
 						pathStack2.pop();
 					}
@@ -325,8 +325,8 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				
 				keyPath.pop();
 				
-				if(fieldMap.containsKey(jPath2)) {
-					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
+				if(valueMap.containsKey(jPath2)) {
+					output.writeField(jPath2, (String)valueMap.get(jPath2), currentValue);
 				}
 								
 				lev = (levels.size() - 1);
@@ -335,8 +335,8 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				
 				valuePath.pop();
 				
-				if(fieldMap.containsKey(jPath2)) {
-					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
+				if(valueMap.containsKey(jPath2)) {
+					output.writeField(jPath2, (String)valueMap.get(jPath2), currentValue);
 				}
 				
 			} else if(aliasMap != null && !aliasMap.containsKey(keyPath.toString())) {
@@ -393,7 +393,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		
 		boolean stackPath = true;
 		
-		if(fieldMap.containsKey(jPath)
+		if(valueMap.containsKey(jPath)
 				) {
 						
 			if(!pathStack2.isEmpty())
@@ -413,7 +413,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			}
 		} else if((inObject || isArrayLevel(levels, (levels.size() - 1)))) {
 			
-			if((isArray || pathStack2.isEmpty()) && fieldMap.containsKey(jPath+"/"+elementName)) {
+			if((isArray || pathStack2.isEmpty()) && valueMap.containsKey(jPath+"/"+elementName)) {
 				String jPath2 = jPath+"/"+elementName;
 				
 				if(isArray && !pathStack2.isEmpty() && PathMatcher.isSamePath(jPath2, pathStack2
@@ -432,7 +432,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			
 			String jPath2 = keyPath.toString();
 			
-			if(fieldMap.containsKey(jPath2)
+			if(valueMap.containsKey(jPath2)
 					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
 				
 				pathStack2.push(jPath2);
@@ -442,7 +442,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 												
 			jPath2 = valuePath.toString();
 			
-			if(fieldMap.containsKey(jPath2)
+			if(valueMap.containsKey(jPath2)
 					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
 				
 				pathStack2.push(jPath2);
