@@ -1085,7 +1085,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
             filename = filename.toUpperCase();
             filter = filter.toUpperCase();
         }
-        return GlobMatcher.matchesWildcard(filename, filter);
+        return WildcardMatcher.matchesWildcard(filename, filter);
     }
 
     protected boolean hasWildcard(String filter) {

@@ -1,8 +1,11 @@
 package JalraTor;
 
+import java.util.ArrayList;
+
 /**
  * Callback surface for writing row counts, field descriptions, column names and labels, null flags
- * and large objects.
+ * and large objects; it also receives query results, either one record at a time through the
+ * session or as a batch of rows.
  */
 public interface RowSink
 {
@@ -12,4 +15,8 @@ public interface RowSink
 	void writeNames(String[] names, boolean[] flags);
 	void writeLabels(int offset, String[] names);
 	void writeLob(byte[] columnCount, String fieldName, long text, int length);
+
+	void processRow(ExecutionSession session) throws ConnectorException;
+
+	void onRecords(ArrayList<ResultRow> rows) throws ConnectorException;
 }
