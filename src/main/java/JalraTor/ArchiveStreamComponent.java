@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * archive and decompresses it again. Streams and byte arrays take precedence over
  * the corresponding file names when they are set.
  */
-public class ArchiveStreamComponent extends AbstractArchiveComponent implements ByteArrayWriter {
+public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWriter {
 
 
 	private InputStream sourceStream = null;

@@ -16,7 +16,7 @@ import java.util.Vector;
  * extraction and adding of entries. Subclasses implement processEntry,
  * openSource, closeSource and execute.
  */
-abstract class FileArchiver extends AbstractArchiveComponent {
+abstract class FileArchiver extends StreamingSink {
 
     protected String baseDir = "";
 
