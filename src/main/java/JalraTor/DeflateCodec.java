@@ -81,8 +81,8 @@ class DeflateCodec {
 
                 // Partial input lets reads stop at the end of the available bytes instead of
                 // failing on a truncated stream.
-                inflaterStream.setPartialInput(true);
-                inflaterStream.setSyncFlush(true);
+                inflaterStream.markEndOfData(true);
+                inflaterStream.setZeroAtEnd(true);
             } else {
                 inputStream.append(buf, offset, length);
             }

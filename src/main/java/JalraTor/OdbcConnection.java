@@ -11,19 +11,19 @@ public class OdbcConnection implements Http3Frame
 {
     private ArchiveStreamComponent delegate = null;
     
-    private ResultSetSink listener = null;
+    private TransferListener listener = null;
     
     public OdbcConnection()
     {
         this(null);
     }
 
-    public OdbcConnection(ResultSetSink listener)
+    public OdbcConnection(TransferListener listener)
     {
         this(listener, null);
     }
     
-    public OdbcConnection(ResultSetSink listener, Object context)
+    public OdbcConnection(TransferListener listener, Object context)
     {
         this.listener = listener;
         
@@ -44,7 +44,7 @@ public class OdbcConnection implements Http3Frame
         delegate.closed = false;
     }
 
-	public void setListener(ResultSetSink listener)
+	public void setListener(TransferListener listener)
 	{
 		this.listener = listener;
 	}

@@ -1,7 +1,8 @@
 package JalraTor;
 
 /**
- * Receives the payloads that a PacketWriter3 reads after their length header, and its errors.
+ * Receives the payloads that a PacketWriter3 or a UdpConnection takes in, with the host and port
+ * they came from, and their errors.
  */
 interface PacketListener
 {

@@ -16,7 +16,7 @@ public class UdpConnection extends TimedSession {
    */
   private int state = 1;
 
-  private EventSink eventSink;
+  private PacketListener eventSink;
 
   private DatagramSocket socket = null;
   private DatagramPacket packet;
@@ -45,8 +45,8 @@ public class UdpConnection extends TimedSession {
 
   public UdpConnection(Object engineClass, Object syncObj) {
     super(syncObj);
-    if (engineClass instanceof EventSink) {
-      eventSink = (EventSink) engineClass;
+    if (engineClass instanceof PacketListener) {
+      eventSink = (PacketListener) engineClass;
     }
   }
 
@@ -303,10 +303,10 @@ public class UdpConnection extends TimedSession {
     // getByName as it is.
     InetAddress destAddress = InetAddress.getByName(remoteHost);
 
-    socket = platformBridge.createSocket(address, localPort, shareLocalPort);
+    socket = platformBridge.createDatagramSocket(address, localPort, shareLocalPort);
     // Reads back whether sharing really took effect, so the flag reflects the socket, not the
     // request.
-    shareLocalPort = platformBridge.isShareLocalPort(socket);
+    shareLocalPort = platformBridge.supportsSocketReuse(socket);
     // The 100 ms timeout makes receive return often, letting the loop see stop() and size changes.
     socket.setSoTimeout(100);
 
@@ -316,12 +316,12 @@ public class UdpConnection extends TimedSession {
         throw new ProtocolException(116, "RemotePort can't be zero. Please specify a valid service port number.");
       }
 
-      platformBridge.connect(socket, destAddress, remotePort);
+      platformBridge.connectDatagramSocket(socket, destAddress, remotePort);
     }
 
     // Set the values of SocketOutBufferSize and SocketInBufferSize options
-    platformBridge.setSendBufferSize(socket, outBufferSize);
-    platformBridge.setReceiveBufferSize(socket, inBufferSize);
+    platformBridge.setDatagramSendBuffer(socket, outBufferSize);
+    platformBridge.setDatagramReceiveBuffer(socket, inBufferSize);
 
     // Create the packet used for sending.
     packet = new DatagramPacket(EMPTY_BYTES, 0, destAddress, remotePort);
@@ -396,7 +396,7 @@ public class UdpConnection extends TimedSession {
 
       try {
         // The shared packet is refilled under the lock, so concurrent sends cannot mix buffers.
-        platformBridge.fillPacket(packet, buffer, index, length);
+        platformBridge.setPacketData(packet, buffer, index, length);
         socket.send(packet);
         recordTraffic(length);
 
@@ -431,7 +431,7 @@ public class UdpConnection extends TimedSession {
         // While active the new size goes to the live socket first; if that fails, the stored value
         // stays unchanged.
         try {
-          platformBridge.setReceiveBufferSize(socket, newVal);
+          platformBridge.setDatagramReceiveBuffer(socket, newVal);
         } catch (SocketException t) {
           throw new ProtocolException(t);
         }
@@ -449,7 +449,7 @@ public class UdpConnection extends TimedSession {
     synchronized (syncObject) {
       if (state == 2) {
         try {
-          platformBridge.setSendBufferSize(socket, newVal);
+          platformBridge.setDatagramSendBuffer(socket, newVal);
         } catch (SocketException t) {
           throw new ProtocolException(t);
         }
@@ -580,7 +580,7 @@ public class UdpConnection extends TimedSession {
 
   public void notifyReceived(byte[] buffer, String remoteHost, int remotePort) {
     if (eventSink != null) {
-      eventSink.onReceived(buffer, remoteHost, remotePort);
+      eventSink.onPacket(buffer, remoteHost, remotePort);
     }
   }
 
