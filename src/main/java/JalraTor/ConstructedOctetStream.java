@@ -29,11 +29,11 @@ class ConstructedOctetStream extends BerElement {
      * @throws ProtocolException if there is a format/encoding error.
      */
     @Override
-    public void encodeTo(DataWriter ostr) throws ProtocolException {
+    public void encodeTo(DerWriter ostr) throws ProtocolException {
         // An empty value is written as just the constructed tag (0x20 | 4), without the default
         // content encoding.
         if (content.length == 0) {
-            DataWriter ostr2 = new DataWriter();
+            DerWriter ostr2 = new DerWriter();
             ostr2.setIndefiniteLength(false);
 
             int cntTag = 0x20 | expectedTag;

@@ -4,24 +4,24 @@ package JalraTor;
  * BER sequence (tag 48) of an integer, an octet string and a tagged constructed stream.
  */
 class SequenceEncoder extends BerElement {
-	IntegerElement versionField;
-	OctetStringElement secondField;
+	ProtocolDefaults versionField;
+	ByteArrayElement secondField;
 	ConstructedOctetStream thirdField;
 
 	public SequenceEncoder() {
-		versionField = new IntegerElement();
-		secondField = new OctetStringElement();
+		versionField = new ProtocolDefaults();
+		secondField = new ByteArrayElement();
 		thirdField = new ConstructedOctetStream();
 		// Tag 128 here, 160 when writing through a main stream.
-		thirdField.setTag(128);
+		thirdField.setExpectedTag(128);
 		expectedTag = 48;
 	}
 
 	public SequenceEncoder(ByteArrayWriter mainStream) {
-		versionField = new IntegerElement();
-		secondField = new OctetStringElement();
+		versionField = new ProtocolDefaults();
+		secondField = new ByteArrayElement();
 		thirdField = new ConstructedOctetStream(mainStream);
-		thirdField.setTag(160);
+		thirdField.setExpectedTag(160);
 		expectedTag = 48;
 	}
 
