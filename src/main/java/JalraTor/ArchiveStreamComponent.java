@@ -330,9 +330,9 @@ public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWr
 	public void reset() {
 		// Restores every property to its default and drops the source stream and bytes.
 		setArchiveName("");
-		setSuppressDialogs(false);
+		setSuppressPrompts(false);
 		setWriteToFileEvent(false);
-		setEncodingName("");
+		setEncoding2("");
 		aborted = false;
 		sourceStream = null;
 		archiveBytes = EMPTY_BYTES;

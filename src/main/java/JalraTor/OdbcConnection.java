@@ -36,7 +36,7 @@ public class OdbcConnection implements Http3Frame
             delegate.closed = true;
             delegate.validateState(false);
             ((StreamingSink)delegate).setArchiveName("");
-            delegate.createDirectories("");
+            delegate.setTargetFileName("");
         }
         catch (ProtocolException e)
         { }
@@ -72,14 +72,14 @@ public class OdbcConnection implements Http3Frame
     
     public String getValue()
     {
-        return delegate.resetState();
+        return delegate.getTargetFileName();
     }
     
     public void setValue(String value)
     {
         try
         {
-            delegate.createDirectories(value);
+            delegate.setTargetFileName(value);
         }
         catch (ProtocolException e)
         {
@@ -260,7 +260,7 @@ public class OdbcConnection implements Http3Frame
     {
         try
         {
-            delegate.setInputStream4(istream);
+            delegate.setSourceStream(istream);
         }
         catch (ProtocolException e)
         {
