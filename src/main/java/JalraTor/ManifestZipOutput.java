@@ -51,7 +51,7 @@ public class ManifestZipOutput extends ArchiveEngine
     {
         // State 2 means the component is busy, so the manifest cannot be changed while it is
         // working.
-        if (((StreamingSink)this).state == 2)
+        if (((FileArchiver)this).state == 2)
         {
             super.throwError(125, "Component is busy.");
         }
@@ -61,7 +61,7 @@ public class ManifestZipOutput extends ArchiveEngine
     @Override
     protected void createEntry()
     {
-        ((StreamingSink)this).entries.add(new MimeData());
+        ((FileArchiver)this).entries.add(new MimeData());
     }
 
     @Override
@@ -75,9 +75,9 @@ public class ManifestZipOutput extends ArchiveEngine
         int manifestIndex = -1;
         // Names are compared in upper case, with or without a leading '/'. The loop stops once
         // both entries have been found.
-        for (int i = 0; i < ((StreamingSink)this).entries.size() && (metaInfIndex == -1 || manifestIndex == -1); ++i)
+        for (int i = 0; i < ((FileArchiver)this).entries.size() && (metaInfIndex == -1 || manifestIndex == -1); ++i)
         {
-            String entryName = ((MimeData) ((StreamingSink)this).entries.elementAt(i)).getName();
+            String entryName = ((MimeData) ((FileArchiver)this).entries.elementAt(i)).getName();
             if (entryName.toUpperCase().equals("META-INF/"))
             {
                 metaInfIndex = i;
@@ -99,31 +99,31 @@ public class ManifestZipOutput extends ArchiveEngine
         // Inserting at index 0 pushes every other entry down one place.
         if (manifestIndex == -1)
         {
-            ((StreamingSink)this).entries.add(0, new MimeData());
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setName("META-INF/MANIFEST.MF");
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setContent(this.manifest);
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setAttributes(32);
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setComment("");
+            ((FileArchiver)this).entries.add(0, new MimeData());
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setName("META-INF/MANIFEST.MF");
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setContent(this.manifest);
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setAttributes(32);
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setComment("");
             manifestIndex = 0;
         }
         if (metaInfIndex == -1)
         {
-            ((StreamingSink)this).entries.add(0, new MimeData());
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setName("META-INF/");
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setContent("");
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setAttributes(16);
-            ((MimeData) ((StreamingSink)this).entries.elementAt(0)).setComment("");
+            ((FileArchiver)this).entries.add(0, new MimeData());
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setName("META-INF/");
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setContent("");
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setAttributes(16);
+            ((MimeData) ((FileArchiver)this).entries.elementAt(0)).setComment("");
             // The META-INF/ entry goes in front of the manifest, so the manifest index moves up by
             // one.
             ++manifestIndex;
         }
         if (!this.manifest.equals(""))
         {
-            ((MimeData) ((StreamingSink)this).entries.elementAt(manifestIndex)).setContent(this.manifest);
+            ((MimeData) ((FileArchiver)this).entries.elementAt(manifestIndex)).setContent(this.manifest);
         }
         this.metaInfPending = true;
         // The built-in manifest text is written only when the manifest entry has empty content.
-        this.manifestPending = ((MimeData) ((StreamingSink)this).entries.elementAt(manifestIndex)).getContent().equals("");
+        this.manifestPending = ((MimeData) ((FileArchiver)this).entries.elementAt(manifestIndex)).getContent().equals("");
         super.compress();
     }
 
@@ -134,11 +134,11 @@ public class ManifestZipOutput extends ArchiveEngine
         // After a scan, the manifest holds the content of the first manifest entry found, or "" if
         // there is none.
         this.manifest = "";
-        for (int i = 0; i < ((StreamingSink)this).entries.size(); ++i)
+        for (int i = 0; i < ((FileArchiver)this).entries.size(); ++i)
         {
-            String entryName = ((MimeData) ((StreamingSink)this).entries.elementAt(i)).getName().toUpperCase();
+            String entryName = ((MimeData) ((FileArchiver)this).entries.elementAt(i)).getName().toUpperCase();
             if (!entryName.equals("META-INF/MANIFEST.MF") && !entryName.equals("/META-INF/MANIFEST.MF")) continue;
-            this.manifest = ((MimeData) ((StreamingSink)this).entries.elementAt(i)).getContent();
+            this.manifest = ((MimeData) ((FileArchiver)this).entries.elementAt(i)).getContent();
             break;
         }
     }
@@ -146,12 +146,12 @@ public class ManifestZipOutput extends ArchiveEngine
     @Override
     protected void writeEntry(int position, ArchiveOutput output) throws IOException, ProtocolException
     {
-        String entryName = ((MimeData) ((StreamingSink)this).entries.elementAt(position)).getName().toUpperCase();
+        String entryName = ((MimeData) ((FileArchiver)this).entries.elementAt(position)).getName().toUpperCase();
         // Only the first META-INF/ entry is handled here; metaInfPending is cleared so it is
         // written once.
         if (this.metaInfPending && entryName.equals("META-INF/"))
         {
-            ((StreamingSink)this).notifyEvent(position, new boolean[]{false});
+            ((FileArchiver)this).notifyEvent(position, new boolean[]{false});
             this.metaInfPending = false;
             ArchiveEntry entry = new ArchiveEntry("META-INF/");
             entry.setExtraField(this.extraField);
@@ -160,14 +160,14 @@ public class ManifestZipOutput extends ArchiveEngine
             entry.setAttributes(16);
             output.putNextEntry(entry);
             output.closeEntry();
-            ((StreamingSink)this).setPercentComplete(position);
+            ((FileArchiver)this).setPercentComplete(position);
             return;
         }
         // Only the name without a leading slash matches here. The written body is always the fixed
         // "Manifest-Version: 1.0" text.
         if (this.manifestPending && entryName.equals("META-INF/MANIFEST.MF"))
         {
-            ((StreamingSink)this).notifyEvent(position, new boolean[]{false});
+            ((FileArchiver)this).notifyEvent(position, new boolean[]{false});
             this.manifestPending = false;
             ArchiveEntry entry = new ArchiveEntry("META-INF/MANIFEST.MF");
             entry.setMethod(8);
@@ -176,7 +176,7 @@ public class ManifestZipOutput extends ArchiveEngine
             byte[] manifestBytes = this.createManifestBytes();
             output.write(manifestBytes, 0, manifestBytes.length);
             output.closeEntry();
-            ((StreamingSink)this).setPercentComplete(position);
+            ((FileArchiver)this).setPercentComplete(position);
             return;
         }
         super.writeEntry(position, output);
@@ -185,14 +185,14 @@ public class ManifestZipOutput extends ArchiveEngine
     @Override
     protected void processEntry(int position) throws ProtocolException
     {
-        String entryName = ((MimeData) ((StreamingSink)this).entries.elementAt(position)).getName().toUpperCase();
+        String entryName = ((MimeData) ((FileArchiver)this).entries.elementAt(position)).getName().toUpperCase();
         // When a manifest is set and the run was not aborted, the manifest entry is written with
         // the manifest content instead of the normal path.
-        if ((entryName.equals("META-INF/MANIFEST.MF") || entryName.equals("/META-INF/MANIFEST.MF")) && !this.manifest.equals("") && !((StreamingSink)this).aborted)
+        if ((entryName.equals("META-INF/MANIFEST.MF") || entryName.equals("/META-INF/MANIFEST.MF")) && !this.manifest.equals("") && !((FileArchiver)this).aborted)
         {
             try
             {
-                this.writeData(((MimeData) ((StreamingSink)this).entries.elementAt(position)).getContent(), this.manifest, ((StreamingSink)this).entryInfo.getDate(position), ((StreamingSink)this).entryInfo.getEntry(position).isDirectory(), position, ((MimeData) ((StreamingSink)this).entries.elementAt(position)).isCompressed());
+                this.writeData(((MimeData) ((FileArchiver)this).entries.elementAt(position)).getContent(), this.manifest, ((FileArchiver)this).entryInfo.getDate(position), ((FileArchiver)this).entryInfo.getEntry(position).isDirectory(), position, ((MimeData) ((FileArchiver)this).entries.elementAt(position)).isCompressed());
             }
             catch (IOException ex)
             {
