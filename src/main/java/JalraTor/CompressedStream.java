@@ -73,7 +73,7 @@ public class CompressedStream extends CompressedStreamBase {
 		try {
 			switch (this.getCompressionType()) {
 			case 1: {
-				stream = new ChecksumInputStream(stream);
+				stream = new BlockInputStream(stream);
 				break;
 	                   }
 			case 2:
@@ -151,7 +151,7 @@ public class CompressedStream extends CompressedStreamBase {
 				inputStream = stream;
 				break;
 			case 1:
-				inputStream = new ChecksumInputStream(stream);
+				inputStream = new BlockInputStream(stream);
 				break;
 			case 2:
 					inputStream = new ZlibInputStream(stream);

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A BufferedStreamReader that registers itself as the source of its reader.
+ * A BlockInputStream that registers itself as the source of its reader.
  *
  */
 public class RegisteredStreamReader extends 
-		BufferedStreamReader 
+		BlockInputStream 
 {
 
 	public RegisteredStreamReader(InputStream is, InflatingReader r, int bl, int i, boolean ar) 
