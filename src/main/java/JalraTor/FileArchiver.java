@@ -53,7 +53,7 @@ abstract class FileArchiver extends StreamingSink {
      *
      * @return the entries of the archive
      */
-    public Vector resetState() {
+    public Vector getFiles() {
         return this.entries;
     }
 

@@ -34,10 +34,10 @@ public class InputFileSet implements DataHandler {
 			engine.setSource("");
 			engine.setFlags(4);
 			engine.setTypeName("");
-			((ZipArchive) engine).setBaseDir((String) "");
+			((FileArchiver) engine).setBaseDir((String) "");
 			engine.setManifest((String) "");
 			engine.setComplete((boolean) true);
-			((ZipArchive) engine).setRecursive((boolean) true);
+			((FileArchiver) engine).setRecursive((boolean) true);
 		} catch (ProtocolException e) {
 		}
 		engine.closed = false;
@@ -89,7 +89,7 @@ public class InputFileSet implements DataHandler {
 
 	public void setDescription(String desc) {
 		try {
-			((ZipArchive) engine).setBaseDir(desc);
+			((FileArchiver) engine).setBaseDir(desc);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -97,85 +97,85 @@ public class InputFileSet implements DataHandler {
 
 	public void removeItem(int i) {
 		// Item index i is not checked here; an out-of-range index fails inside the item list.
-		engine.getItems().removeElementAt(i);
+		engine.getFiles().removeElementAt(i);
 	}
 
 	public void clearItems() {
-		engine.getItems().clear();
+		engine.getFiles().clear();
 	}
 
 	public void addBlankItem() {
-		engine.getItems().add(new MimeData());
+		engine.getFiles().add(new MimeData());
 	}
 
 	public void addItem(String fileName) {
-		engine.getItems().add(new MimeData(fileName));
+		engine.getFiles().add(new MimeData(fileName));
 	}
 
 	public void addNamedItem(String name, String content) {
-		engine.getItems().add(new MimeData(name, content));
+		engine.getFiles().add(new MimeData(name, content));
 	}
 
 	public void addStreamItem(String name, InputStream in) {
-		engine.getItems().add(new MimeData(name, in));
+		engine.getFiles().add(new MimeData(name, in));
 	}
 
 	public int getItemCount() {
-		return engine.getItems().size();
+		return engine.getFiles().size();
 	}
 
 	public long getItemSize(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getSize();
+		return ((MimeData) engine.getFiles().elementAt(i)).getSize();
 	}
 
 	public void setItemSize(int i, long size) {
 		try {
-			((MimeData) engine.getItems().elementAt(i)).setSize(size);
+			((MimeData) engine.getFiles().elementAt(i)).setSize(size);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
 	public String getItemName(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getName();
+		return ((MimeData) engine.getFiles().elementAt(i)).getName();
 	}
 
 	public void setItemName(int i, String name) {
 		try {
-			((MimeData) engine.getItems().elementAt(i)).setName(name);
+			((MimeData) engine.getFiles().elementAt(i)).setName(name);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
 	public long getItemLength(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getLength();
+		return ((MimeData) engine.getFiles().elementAt(i)).getLength();
 	}
 
 	public String getItemType(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getType();
+		return ((MimeData) engine.getFiles().elementAt(i)).getType();
 	}
 
 	public void setItemType(int i, String contentType) {
 		try {
-			((MimeData) engine.getItems().elementAt(i)).setType(contentType);
+			((MimeData) engine.getFiles().elementAt(i)).setType(contentType);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
 	public long getItemLastModified(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getLastModified();
+		return ((MimeData) engine.getFiles().elementAt(i)).getLastModified();
 	}
 
 	public byte[] getItemBytes(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getData();
+		return ((MimeData) engine.getFiles().elementAt(i)).getData();
 	}
 
 	public String getItemText(int i) {
 		String encoding = engine.getEncoding();
 		try {
-			byte[] tempBytes = ((MimeData) engine.getItems().elementAt(i)).getData();
+			byte[] tempBytes = ((MimeData) engine.getFiles().elementAt(i)).getData();
 			// An empty engine encoding falls back to the platform default charset.
 			if (!"".equals(encoding)) {
 				return new String(tempBytes, encoding);
@@ -192,7 +192,7 @@ public class InputFileSet implements DataHandler {
 
 	public void setItemBytes(int i, byte[] tempBytes) {
 		try {
-			((MimeData) engine.getItems().elementAt(i))
+			((MimeData) engine.getFiles().elementAt(i))
 					.setData((byte[]) (tempBytes != null ? (byte[]) tempBytes.clone() : (byte[]) null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
@@ -201,7 +201,7 @@ public class InputFileSet implements DataHandler {
 
 	public void setItemBytesRange(int i, byte[] obj, int start, int length) {
 		try {
-			((MimeData) engine.getItems().elementAt(i)).setData(ByteUtil.copyRange(obj, start, length));
+			((MimeData) engine.getFiles().elementAt(i)).setData(ByteUtil.copyRange(obj, start, length));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -211,19 +211,19 @@ public class InputFileSet implements DataHandler {
 		// Unlike setDataText, this encodes with the platform default charset rather than the
 		// engine encoding.
 		try {
-			((MimeData) engine.getItems().elementAt(i)).setData(text.getBytes());
+			((MimeData) engine.getFiles().elementAt(i)).setData(text.getBytes());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
 	}
 
 	public InputStream getItemStream(int i) {
-		return ((MimeData) engine.getItems().elementAt(i)).getInputStream();
+		return ((MimeData) engine.getFiles().elementAt(i)).getInputStream();
 	}
 
 	public void setItemStream(int i, InputStream in) {
 		try {
-			((MimeData) engine.getItems().elementAt(i)).setInputStream(in);
+			((MimeData) engine.getFiles().elementAt(i)).setInputStream(in);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -284,7 +284,7 @@ public class InputFileSet implements DataHandler {
 
 	public void setEnabled(boolean enabled) {
 		try {
-			((ZipArchive) engine).setRecursive(enabled);
+			((FileArchiver) engine).setRecursive(enabled);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -332,7 +332,7 @@ public class InputFileSet implements DataHandler {
 
 	public void setAlias(String newAlias) {
 		try {
-			((ZipArchive) engine).extractTo(newAlias);
+			((FileArchiver) engine).extractTo(newAlias);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -372,7 +372,7 @@ public class InputFileSet implements DataHandler {
 
 	public void readFrom(InputStream in) {
 		try {
-			((ZipStreamArchive) engine).setInputStream(in);
+			((StreamingSink) engine).setInputStream(in);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -380,7 +380,7 @@ public class InputFileSet implements DataHandler {
 
 	public void writeTo(OutputStream out) {
 		try {
-			((ZipStreamArchive) engine).setOutputStream(out);
+			((StreamingSink) engine).setOutputStream(out);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
