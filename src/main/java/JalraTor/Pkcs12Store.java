@@ -279,15 +279,15 @@ public class Pkcs12Store extends KeyStoreBase {
 	    byte[] encodedParameters = parameters.encode();
 	    DerForm pbeParameters = new DerForm();
 	    pbeParameters.decode(encodedParameters);
-	    UTCTime keyDerivation = new UTCTime();
+	    KeyDeriver keyDerivation = new KeyDeriver();
 	    keyDerivation.setSalt(pbeParameters.salt.content);
 	    keyDerivation.setAlgorithm("SHA1");
 	    keyDerivation.setPassword(this.password);
 	    try {
-	      byte[] key = keyDerivation.deriveKey(pbeParameters.iterations.value, keyBits / 8);
+	      byte[] key = keyDerivation.deriveKeyType1(pbeParameters.iterations.value, keyBits / 8);
 	      // The IV is derived from the same salt and iteration count, and it is always 8 bytes
 	      // long.
-	      byte[] iv = keyDerivation.deriveKeyType3(pbeParameters.iterations.value, 8);
+	      byte[] iv = keyDerivation.deriveKeyType2(pbeParameters.iterations.value, 8);
 	      CryptoFacade cryptoFacade = new CryptoFacade();
 	      if ((algorithmOid.equals("1.2.840.113549.1.12.1.1")) || (algorithmOid.equals("1.2.840.113549.1.12.1.2")))
 	        cipherName = "rc4";
@@ -503,9 +503,9 @@ public class Pkcs12Store extends KeyStoreBase {
 
 	      if (this.keyAlgorithm.equals("1.2.840.10040.4.1"))
 	      {
-	        DsaKeySequence dsaParameters = new DsaKeySequence();
+	        BerSequence dsaParameters = new BerSequence();
 	        dsaParameters.decode(keyInfo.algorithm.parameters.encode());
-	        IntegerValue privateValue = new IntegerValue();
+	        ProtocolDefaults privateValue = new ProtocolDefaults();
 	        privateValue.decode(keyInfo.privateKey.content);
 	        BigInteger x = new BigInteger(1, privateValue.content);
 	        BigInteger p = new BigInteger(1, dsaParameters.first.content);
