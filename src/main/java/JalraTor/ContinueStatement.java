@@ -6,7 +6,7 @@ package JalraTor;
  */
 public class ContinueStatement implements CompilableNode
 {
-  static final ResourceKeys KEYWORD = new ResourceKeys("continue", "rsb:continue", "api:continue", "arc:continue");
+  static final OperatorDef KEYWORD = new OperatorDef("continue", "rsb:continue", "api:continue", "arc:continue");
   
   private String name = null;
   private XmlNode node;
@@ -47,7 +47,7 @@ public class ContinueStatement implements CompilableNode
   }
   
   @Override
-  public void emit(SourceBuilder builder)
+  public void compile(SourceBuilder builder)
     throws ConnectorException
   {
     if ((builder instanceof CodeBuilder)) {
@@ -63,7 +63,7 @@ public class ContinueStatement implements CompilableNode
     // The node is emitted first so the generated code carries its source position before the throw
     // statement.
     if (this.node != null) {
-      builder.appendNode(this.node).endLine();
+      builder.appendValue(this.node).newLine();
     }
     builder.append("throw new RSBContinueException(null)").endStatement();
   }

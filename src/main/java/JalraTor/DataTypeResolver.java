@@ -70,7 +70,7 @@ public abstract class DataTypeResolver
       // The connection property wins; the DbOptions setting is consulted only when
       // MaxKeyColumnSize is absent or unreadable.
       if (maxKeyColumnSize == -1)
-        maxKeyColumnSize = context.getIntProperty(DbOptions.MaxKeyColumnSize, -1);
+        maxKeyColumnSize = context.getIntOption(DbOptions.MaxKeyColumnSize, -1);
       
       String ignoreTypes = context.getConnectionProperty("ignoretypes");
       if (!StringUtils3.isEmpty(ignoreTypes))
@@ -1401,6 +1401,17 @@ public abstract class DataTypeResolver
   }
 
   /**
+   * The display size of a column of the type and size; a key column's size is first held to the
+   * key size limit.
+   */
+  public int getDisplaySize(int type, int columnSize, boolean isKeyColumn)
+  {
+    if (isKeyColumn && columnSize > getDefaultMaxKeySize())
+      columnSize = getDefaultMaxKeySize();
+    return JdbcTypes.getDisplaySize(type, columnSize);
+  }
+
+  /**
    * MaxKeyColumnSize when set, otherwise 255, matching the width of the short templates.
    */
   protected int getDefaultMaxKeySize()
@@ -1448,7 +1459,7 @@ public abstract class DataTypeResolver
     if (size == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the columnsize value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 
@@ -1457,7 +1468,7 @@ public abstract class DataTypeResolver
     if (precision == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 
@@ -1466,7 +1477,7 @@ public abstract class DataTypeResolver
     if (scale == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 
@@ -1475,12 +1486,12 @@ public abstract class DataTypeResolver
     if (precision == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
     if (scale == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
         {
-        JdbcOdbcMetadataUtils.getTypeName(type)
+        TypeNames.getTypeName(type)
       });
   }
 

@@ -101,7 +101,7 @@ class HavingRewriter extends AggregateRewriter
                     columns.removeAt(iCol);
                     columns.add(iCol, newColumn);
 
-                    log.write("Implicitly queried column replaced with NULL constant.", LogLevel.WARNING);
+                    log.traceMessageLevel("Implicitly queried column replaced with NULL constant.", TraceLevel.WARNING);
                 }
             }
         }
@@ -149,7 +149,7 @@ class HavingRewriter extends AggregateRewriter
     protected SqlQueryStatement rewriteQuery(ExpressionContext planner, QueryRequest selectStatement)
             throws Exception
     {
-        SqlStatement originalStmt = planner.getOriginalStatement();
+        SqlStatement originalStmt = planner.getStatement4();
         if (!(originalStmt instanceof SqlSelectStatement))
         {
             return null;

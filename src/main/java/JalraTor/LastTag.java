@@ -8,7 +8,7 @@ import java.util.Enumeration;
  */
 public class LastTag implements CompilableNode {
 
-   static final ResourceKeys NAME_SPEC = new ResourceKeys("last", "rsb:last", "api:last", "arc:last");
+   static final OperatorDef NAME_SPEC = new OperatorDef("last", "rsb:last", "api:last", "arc:last");
 
    private String name = null;
 
@@ -24,7 +24,7 @@ public class LastTag implements CompilableNode {
       QueryParser.createParser(node.getParent());
 
       if (!(node.getParent().tag instanceof CallTag) && !(node.getParent().tag instanceof EnumTag)) {
-         throw new ConfigurationException(getName(), getName() + " can only be within " + ResourceKeys.withPrefix(getName(), "call") + " or " + ResourceKeys.withPrefix(getName(), "enum") + ".", node);
+         throw new ConfigurationException(getName(), getName() + " can only be within " + OperatorDef.withPrefix(getName(), "call") + " or " + OperatorDef.withPrefix(getName(), "enum") + ".", node);
       }
 
       if (p_plannerStatementSession.attributes != null && p_plannerStatementSession.attributes.size() != 0)
@@ -34,7 +34,7 @@ public class LastTag implements CompilableNode {
    }
 
    @Override
-   public void compile(RequestContext p_chPipeToExpander)
+   public void execute(RequestContext p_chPipeToExpander)
            throws ConnectorException
    {
       p_chPipeToExpander.setLocation(node.location);
@@ -49,9 +49,9 @@ public class LastTag implements CompilableNode {
          while (v_plannerStatementSession.hasMoreElements())
          {
             XmlNode v_parent = (XmlNode) v_plannerStatementSession.nextElement();
-            CompilableNode v_refAndObj = (CompilableNode) v_parent.tag;
+            CompilableNode v_refAndObj = (CompilableNode) v_parent.element;
             if (v_refAndObj != null) {
-               v_refAndObj.compile(p_chPipeToExpander);
+               v_refAndObj.execute(p_chPipeToExpander);
             }
 
          }
@@ -74,7 +74,7 @@ public class LastTag implements CompilableNode {
    }
 
    @Override
-   public void generate(SourceBuilder p_scheme) throws ConnectorException
+   public void compile(SourceBuilder p_scheme) throws ConnectorException
    {
       // Only a CodeBuilder can write this element; any other builder reports it as unsupported.
       if (p_scheme instanceof CodeBuilder)
@@ -90,15 +90,15 @@ public class LastTag implements CompilableNode {
    private void writeChildren(CodeBuilder p_scheme) throws ConnectorException {
       // The element's start tag is finished before the children are written; nothing here closes
       // the element.
-      p_scheme.beginElement(getName()).finishStart();
+      p_scheme.comment(getName()).newLine();
 
       Enumeration v_plannerStatementSession = node.getChildren().elements();
       while (v_plannerStatementSession.hasMoreElements())
       {
          XmlNode v_parent = (XmlNode) v_plannerStatementSession.nextElement();
-         CompilableNode v_refAndObj = (CompilableNode) v_parent.tag;
+         CompilableNode v_refAndObj = (CompilableNode) v_parent.element;
          if (v_refAndObj != null) {
-            v_refAndObj.generate(p_scheme);
+            v_refAndObj.compile(p_scheme);
          }
 
       }

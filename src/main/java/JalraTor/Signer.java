@@ -101,11 +101,11 @@ public class Signer {
 	}
 
 	public static boolean isFipsMode() {
-		return GlobalSettings.useFipsCompliantApi;
+		return SettingsBase.useFipsCompliantApi;
 	}
 
 	public static boolean isFipsStrict() {
-		return GlobalSettings.usePlatformCryptoApi == 1;
+		return SettingsBase.usePlatformCryptoApi == 1;
 	}
 
 	// Hash algorithm creation
@@ -365,11 +365,11 @@ public class Signer {
 	
 //RSA encryption/decryption
 	
-	public void initRsaKey(CryptoSettings params) throws CryptoException {
+	public void initRsaKey(CryptoKey params) throws CryptoException {
 		initRsaKeyMode(params, isFipsStrict() ? 2 : 0);
 	}
 	
-	public void initRsaKeyMode(CryptoSettings params, int implementation) throws CryptoException {
+	public void initRsaKeyMode(CryptoKey params, int implementation) throws CryptoException {
 		this.algorithmId = 17;
 		
 		if (isFipsMode() || implementation == 2) {
@@ -473,7 +473,7 @@ public class Signer {
 
 // RSA helper methods
 
-	public static int modulusBitsOf(CryptoSettings keyParams) {
+	public static int modulusBitsOf(CryptoKey keyParams) {
 		// Counts bytes after stripping leading zero bytes. The count is then rounded up to a
 		// multiple of 8 bytes and converted to bits. Examples: 257 bytes with one leading zero
 		// becomes 256 bytes, giving 2048; 255 bytes gives ((255+7)/8)*64 = 2048. If every byte is
@@ -494,11 +494,11 @@ public class Signer {
 		return modulusBitsOf(rsaDelegate().getSettings());
 	}
 
-	public static CryptoSettings generateRsaKey(int bits) throws CryptoException {
+	public static CryptoKey generateRsaKey(int bits) throws CryptoException {
 		return generateRsaKeyMode(bits, isFipsStrict() ? 2 : 0);
 	}
 	
-	public static CryptoSettings generateRsaKeyMode(int bits, int implementation) throws CryptoException {
+	public static CryptoKey generateRsaKeyMode(int bits, int implementation) throws CryptoException {
 		if (isFipsMode() || implementation == 2) {
 			RsaProvider rsa = new RsaProvider();
 			if (isFipsMode())
@@ -529,11 +529,11 @@ public class Signer {
 	
 //DSA sign/verify
 
-	public void initDsaKey(DsaKeyParams params) throws CryptoException {
+	public void initDsaKey(DsaKey params) throws CryptoException {
 		initDsaKeyMode(params, isFipsStrict() ? 2 : 0);
 	}
 	
-	public void initDsaKeyMode(DsaKeyParams params, int implementation) throws CryptoException {
+	public void initDsaKeyMode(DsaKey params, int implementation) throws CryptoException {
 		this.algorithmId = 18;
 
 		if (isFipsMode() || implementation == 2) {
@@ -574,18 +574,18 @@ public class Signer {
 		// Derives the key size from the length of p, rounded down to a multiple of 64 after adding
 		// 8 bits. Examples: 256 bytes gives (2048+8)/64*64 = 2048, 257 bytes (one leading zero)
 		// also gives 2048, and 128 bytes gives 1024.
-		return ((dsaDelegate().getCredentials().p.length * 8) + 8) / 64 * 64;
+		return ((dsaDelegate().getCredentials().prime.length * 8) + 8) / 64 * 64;
 	}
 
-	public DsaKeyParams getDsaKey() {
+	public DsaKey getDsaKey() {
 		return dsaDelegate().getCredentials();
 	}
 	
-	public static DsaKeyParams generateDsaKey(int bits) throws CryptoException {
+	public static DsaKey generateDsaKey(int bits) throws CryptoException {
 		return generateDsaKeyMode(bits, isFipsStrict() ? 2 : 0);
 	}
 
-	public static DsaKeyParams generateDsaKeyMode(int bits, int implementation) throws CryptoException {
+	public static DsaKey generateDsaKeyMode(int bits, int implementation) throws CryptoException {
 		if (isFipsMode() || implementation == 2) {
 			DsaSigner dsa = new DsaSigner();
 			if (isFipsMode())
@@ -784,7 +784,7 @@ public class Signer {
 	public static boolean isCipherAllowed(int cipherId) {
 		// In FIPS mode only ids 0 (aes) and 15 (aes-gcm) are allowed, plus 2 (3des) when
 		// allow3DESInFips is set.
-		if (isFipsMode() && cipherId != 0 && cipherId != 15 && (cipherId != 2 || !GlobalSettings.allow3DESInFips))
+		if (isFipsMode() && cipherId != 0 && cipherId != 15 && (cipherId != 2 || !SettingsBase.allow3DESInFips))
 			return false;
 		return true;
 	}
@@ -915,7 +915,7 @@ public class Signer {
 	public static void fillSharedRandom(byte[] target, int startIndex, int length) {
 		// rngAlgorithm 2 selects the shared Hash_DRBG. Otherwise the FIPS setting picks between
 		// the other two generators.
-		if (GlobalSettings.rngAlgorithm == 2) {
+		if (SettingsBase.rngAlgorithm == 2) {
 			if (isFipsMode())
 				throw new ProtocolException("Hash_DRBG is not supported in FIPS mode.");
 			
@@ -1086,7 +1086,7 @@ public class Signer {
 	}
 
 	public static boolean supportsAesOnly() {
-		return !isFipsMode() || GlobalSettings.allow3DESInFips;
+		return !isFipsMode() || SettingsBase.allow3DESInFips;
 	}
 
 	public static boolean supportsNonFips() {
@@ -1519,11 +1519,11 @@ public class Signer {
 		} else if (cipherId == 8) {
 			// allowWeakKeys lowers the minimum from 112 bits. The same rule applies to rc4,
 			// blowfish and cast5 below.
-			minSize = GlobalSettings.allowWeakKeys ? 8 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 8 : 112;
 			maxSize = 128;
 			adder = 8;
 		} else if (cipherId == 7) {
-			minSize = GlobalSettings.allowWeakKeys ? 8 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 8 : 112;
 			maxSize = 2 * 1024;
 			adder = 8;
 		} else if (cipherId == 2) {
@@ -1531,7 +1531,7 @@ public class Signer {
 			maxSize = 192;
 			adder = 64;
 		} else if (cipherId == 4) {
-			minSize = GlobalSettings.allowWeakKeys ? 32 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 32 : 112;
 			maxSize = 448;
 			// An adder of 1 accepts any bit count in 32 or 112 through 448.
 			adder = 1;
@@ -1540,7 +1540,7 @@ public class Signer {
 			maxSize = 256;
 			adder = 8;
 		} else if (cipherId == 3) {
-			minSize = GlobalSettings.allowWeakKeys ? 40 : 112;
+			minSize = SettingsBase.allowWeakKeyLengths ? 40 : 112;
 			maxSize = 128;
 			adder = 8;
 		} else if (cipherId == 9 || cipherId == 10 || cipherId == 11) {

@@ -95,12 +95,12 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         }
         if (expressios instanceof SqlSubQueryColumn) {
             SqlSubQueryColumn subQCol = (SqlSubQueryColumn) expressios;
-            return new SubQueryColumnResultType(subQCol);
+            return new ColumnFormula(subQCol);
         }
         if (expressios instanceof SqlSubQueryExpression) {
             SqlSubQueryExpression subQExp = (SqlSubQueryExpression) expressios;
             SqlSubQueryColumn subQCol = new SqlSubQueryColumn(subQExp);
-            return new SubQueryColumnResultType(subQCol);
+            return new ColumnFormula(subQCol);
         }
         if (expressios instanceof SqlIntervalExpression) {
             // Interval expressions are built only when SupportIntervalExpressions is enabled.
@@ -183,7 +183,7 @@ public class SqlFormulaBuilder implements IFormulaBuilder {
         if (StringUtils3.equalsIgnoreCase("GREATEST", formulaName))
             return new GreatestFunction(column, parameters);
         if (StringUtils3.equalsIgnoreCase("LEAST", formulaName))
-            return new LeastFunction(column, parameters);
+            return new GreatestFunction(column, "LEAST", parameters);
         if (StringUtils3.equalsIgnoreCase("ABS", formulaName))
             return new AbsFormula(column, parameters);
         if (StringUtils3.equalsIgnoreCase("POWER", formulaName))

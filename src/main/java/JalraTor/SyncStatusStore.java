@@ -148,8 +148,8 @@ class SyncStatusStore
 				ctx.connectionString = replContext.cacheConnectionString;
 		}
 		
-		String catalog = dcContext.getCatalog();
-		String schema = dcContext.getSchema();
+		String catalog = dcContext.getCatalogName();
+		String schema = dcContext.getSchemaName();
 		
 		ctx.sourceName = computeConnectionHash(dcContext);
 		// This check holds for any non-null value of the declared type, so destinationName is
@@ -973,7 +973,7 @@ class SyncStatusStore
 		}
 	}
 	
-	private static String derbyUrl(ConnectionContext ctx) throws ConnectorException
+	static String derbyUrl(ConnectionContext ctx) throws ConnectorException
 	{
 		String tempPath = ctx.getEnvironment().getTempPath();
 		return "jdbc:derby:" + tempPath + ";create=true";

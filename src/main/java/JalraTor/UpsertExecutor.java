@@ -61,7 +61,7 @@ class UpsertExecutor extends InsertExecutor {
         super.verifyPassthrough();
         // Capability 8 is required only when validation is on and the query actually holds an
         // upsert.
-        if (this.checkPassthrough && !this.connection.isOptionSet(8) && this.parser.getUpsert() != null) {
+        if (this.checkPassthrough && !this.connection.hasCapability(8) && this.parser.getUpsert() != null) {
             throw createOperationException("UpsertStatement", "UPSERT");
         }
     }
@@ -140,27 +140,27 @@ class UpsertExecutor extends InsertExecutor {
                     boolean autoCommit = connection.getAutoCommit();
                     try
                     {
-                        SqlTableOps.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.beginTransactionIfNeeded(connection, false, options.autoCommit, logger);
                         try
                         {
-                            connection.beginTableWrite(table, options);
+                            connection.beforeTableWrite(table, options);
                             result = transferRows(pstmt, reader, columnInfo, precisions, stmtOptions);
                         } finally
                         {
-                            // endTableWrite runs even when the transfer fails, so the begin/end calls
+                            // afterTableWrite runs even when the transfer fails, so the before/after calls
                             // stay paired.
-                            connection.endTableWrite(table, options);
+                            connection.afterTableWrite(table, options);
                         }
-                        SqlTableOps.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
+                        ColumnUtils.commitTransactionIfNeeded(connection, false, options.autoCommit, logger);
                     } catch(Exception e)
                     {
-                        SqlTableOps.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, e);
+                        ColumnUtils.rollbackTransactionIfNeeded(connection, true, options.autoCommit, logger, e);
                         throw e;
                     } finally
                     {
                         // The auto-commit mode captured before the transaction is restored on every
                         // path, including rollback.
-                        SqlTableOps.setAutoCommitIfDiffers(connection, autoCommit);
+                        ColumnUtils.setAutoCommitIfDiffers(connection, autoCommit);
                     }
                 }
             } finally
