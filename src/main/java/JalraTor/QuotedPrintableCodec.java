@@ -11,7 +11,7 @@ public class QuotedPrintableCodec {
 	 */
 	byte[] pending = new byte[0];
 
-	public byte[] decode(byte[] b, int offset, int len) {
+	public byte[] decode(byte[] b, int offset, int len) throws DriverException2 {
 		byte[] temp = new byte[1];
 		byte[] bb = new byte[pending.length + len];
 
