@@ -116,25 +116,25 @@ abstract class StreamingSink extends TimedSession {
         return fileHashAlgorithm;
     }
 
-    protected void throwError(int paramInt, String paramString) throws DriverException2 {
+    protected void throwError(int paramInt, String paramString) throws ProtocolException {
         resetState();
-        throw new DriverException2(paramInt, paramString);
+        throw new ProtocolException(paramInt, paramString);
     }
 
     /**
-     * A DriverException2 is rethrown as is so its code survives, and any other exception is
+     * A ProtocolException is rethrown as is so its code survives, and any other exception is
      * wrapped.
      */
-    protected void rethrowError(Exception paramException) throws DriverException2 {
+    protected void rethrowError(Exception paramException) throws ProtocolException {
         resetState();
-        if ((paramException instanceof DriverException2)) {
-            throw ((DriverException2) paramException);
+        if ((paramException instanceof ProtocolException)) {
+            throw ((ProtocolException) paramException);
         }
-        throw new DriverException2(paramException);
+        throw new ProtocolException(paramException);
     }
 
     protected void raiseError(String paramString1, int paramInt1, int paramInt2, String paramString2)
-            throws DriverException2 {
+            throws ProtocolException {
         raiseErrorUnless(paramString1, paramInt1, paramInt2, paramString2, false);
     }
 
@@ -144,12 +144,12 @@ abstract class StreamingSink extends TimedSession {
      * continue.
      */
     protected void raiseErrorUnless(String paramString1, int paramInt1, int paramInt2, String paramString2,
-            boolean paramBoolean) throws DriverException2 {
+            boolean paramBoolean) throws ProtocolException {
         boolean[] arrayOfBoolean = new boolean[1];
         arrayOfBoolean[0] = ((suppressPrompts) || (paramBoolean));
         notifyError(paramString1, paramInt1, paramInt2, paramString2, arrayOfBoolean);
         if (!arrayOfBoolean[0])
-            throw new DriverException2(paramInt1, paramString1);
+            throw new ProtocolException(paramInt1, paramString1);
     }
 
     private void resetState() {
@@ -159,7 +159,7 @@ abstract class StreamingSink extends TimedSession {
      * Any open stream is finished first, so the byte array replaces it as the input and the
      * archive name is cleared.
      */
-    protected void isTextSafe(byte[] paramArrayOfByte) throws DriverException2 {
+    protected void isTextSafe(byte[] paramArrayOfByte) throws ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
@@ -236,7 +236,7 @@ abstract class StreamingSink extends TimedSession {
     /**
      * Values are clamped to the range 0 to 6, so 9 becomes 6 and -1 becomes 0.
      */
-    public void setCompressionLevel(int paramInt) throws DriverException2 {
+    public void setCompressionLevel(int paramInt) throws ProtocolException {
         compressionLevel = paramInt;
         if (compressionLevel < 0)
             compressionLevel = 0;
@@ -248,7 +248,7 @@ abstract class StreamingSink extends TimedSession {
         suppressPrompts = paramBoolean;
     }
 
-    public void setStreamingOutput(boolean paramBoolean) throws DriverException2 {
+    public void setStreamingOutput(boolean paramBoolean) throws ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
@@ -264,7 +264,7 @@ abstract class StreamingSink extends TimedSession {
         encoding = paramString;
     }
 
-    public void setArchiveName(String paramString) throws DriverException2 {
+    public void setArchiveName(String paramString) throws ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
@@ -276,7 +276,7 @@ abstract class StreamingSink extends TimedSession {
         return archiveName;
     }
 
-    public void abort() throws DriverException2 {
+    public void abort() throws ProtocolException {
         aborted = true;
     }
 
@@ -285,7 +285,7 @@ abstract class StreamingSink extends TimedSession {
      * alone allows the write even if overwrite is refused.
      */
     boolean prepareFile(String[] paramArrayOfString, int paramInt, boolean paramBoolean) throws IOException,
-            DriverException2 {
+            ProtocolException {
         String str = paramArrayOfString[0];
         boolean bool = false;
         if (!new File(paramArrayOfString[0]).exists()) {
@@ -317,14 +317,14 @@ abstract class StreamingSink extends TimedSession {
             try {
                 new FileOutputStream(paramArrayOfString[0]).close();
             } catch (IOException localIOException) {
-                raiseError("Unable to write file: " + DriverException2.describe(localIOException), 112,
+                raiseError("Unable to write file: " + ProtocolException.describe(localIOException), 112,
                         paramInt, paramArrayOfString[0]);
                 return false;
             }
         return bool;
     }
 
-    protected boolean prepareOutput() throws IOException, DriverException2 {
+    protected boolean prepareOutput() throws IOException, ProtocolException {
         if (isBusy()) {
             throwError(125, "Component is busy.");
         }
@@ -357,7 +357,7 @@ abstract class StreamingSink extends TimedSession {
         return false;
     }
 
-    protected void createParentDirectories(String paramString) throws DriverException2 {
+    protected void createParentDirectories(String paramString) throws ProtocolException {
         String str = getDirectoryPart(paramString);
 
         if ((str == null) || (str.length() == 0)) {
@@ -379,7 +379,7 @@ abstract class StreamingSink extends TimedSession {
      * only one opened by this method.
      */
     boolean writeEntry(String paramString1, String paramString2, InputStream paramInputStream, long paramLong,
-            int paramInt1, boolean paramBoolean, OutputStream paramOutputStream) throws IOException, DriverException2 {
+            int paramInt1, boolean paramBoolean, OutputStream paramOutputStream) throws IOException, ProtocolException {
         boolean bool1 = paramString1.equals("");
         boolean bool2 = (bool1) && (!streamingOutput);
         if (bool2)
@@ -468,7 +468,7 @@ abstract class StreamingSink extends TimedSession {
             if (!(paramInputStream instanceof EntryInputStream) && !(paramInputStream instanceof ArchiveReader)) {
                 paramInputStream.close();
             }
-        } catch (DriverException2 localDriverException2) {
+        } catch (ProtocolException localProtocolException) {
             try {
                 if ((localOutputStream != null) && (paramOutputStream == null))
                     localOutputStream.close();
@@ -476,8 +476,8 @@ abstract class StreamingSink extends TimedSession {
             }
             // Only checksum failures are reported through the listener; any other driver error is
             // rethrown.
-            if (localDriverException2.getCode() != 127)
-                throw localDriverException2;
+            if (localProtocolException.getCode() != 127)
+                throw localProtocolException;
             if (!aborted) {
                 raiseError("The CRC checksum is incorrect.", 127, paramInt1, paramString1);
             }
@@ -508,7 +508,7 @@ abstract class StreamingSink extends TimedSession {
     }
 
     @Override
-    protected String processConfig(PropertyReader paramConfigParam) throws DriverException2 {
+    protected String processConfig(PropertyReader paramConfigParam) throws ProtocolException {
         // Each setting answers a query with its current value as text and returns an empty string
         // after a set; unknown names go to the parent class.
         if (paramConfigParam.isNamed("encoding")) {

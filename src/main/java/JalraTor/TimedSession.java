@@ -333,13 +333,13 @@ public class TimedSession extends SettingsBase {
 	protected long startTime = 0;
 
 	public	void	setMultiplier(int newVal) {
-		synchronized (lock) {
+		synchronized (syncObject) {
 			// Caps the value so that multiplier * timeoutMillis cannot overflow.
 			if (newVal > (Integer.MAX_VALUE / 1000))
 				newVal = Integer.MAX_VALUE / 1000;
 			multiplier = newVal;
 			// Wakes waiters so that they pick up the new timeout.
-			ThreadUtil.signal(lock);
+			ThreadUtil.signal(syncObject);
 		}
 	}
 
@@ -378,11 +378,11 @@ public class TimedSession extends SettingsBase {
 	}
 
 	void resetSession() {
-		synchronized (lock) {
+		synchronized (syncObject) {
 			if (synchronizeEvents)
 				syncEvents();
 			markRead();
-			pendingState = null;
+			pendingError = null;
 		}
 	}
 
@@ -407,23 +407,23 @@ public class TimedSession extends SettingsBase {
 	}
 
 	void interruptWait() {
-		synchronized (lock) {
-			// The stored error is raised by checkError() in the waiting thread, which ends its
-			// wait.
+		synchronized (syncObject) {
+			// The stored error is raised by throwPendingErrors() in the waiting thread, which ends
+			// its wait.
 			this.setError((Exception) new ProtocolException(301, "Interrupted."));
-			ThreadUtil.signal(lock);
+			ThreadUtil.signal(syncObject);
 		}
 	}
 
 	@Override
 	public void onStateChanged(boolean forcesync) {
-		if (forcesync && !interrupted)
+		if (forcesync && !done)
 			interruptWait();
 	}
 
 	@Override
 	public void validateState(boolean availableValue) throws ProtocolException {
-		synchronized (lock) {
+		synchronized (syncObject) {
 			this.guiAvailable = availableValue;
 		}
 	}
@@ -459,17 +459,17 @@ public class TimedSession extends SettingsBase {
 	 * callers loop, and pending errors are checked before and after the wait.
 	 */
 	void waitMillis(int starttime) throws ProtocolException {
-		synchronized (lock) {
+		synchronized (syncObject) {
 			if (starttime < 0)
 				throw new ProtocolException(201, "Timeout.");
-			checkError();
+			throwPendingErrors();
 			if(guiAvailable) {
 				EventPump.process(this);
 			}
 			if (starttime > 0) {
-				ThreadUtil.waitOn(lock, starttime > 20 ? 20 : starttime);
+				ThreadUtil.waitOn(syncObject, starttime > 20 ? 20 : starttime);
 			}
-			checkError();
+			throwPendingErrors();
 		}
 	}
 
