@@ -116,7 +116,7 @@ class PendingCall
       }
 
       // Signals after every run, including unknown codes, so waiters are never left blocked.
-      Clock.signal(this.lock);
+      MapUtil.signal(this.lock);
     }
   }
 

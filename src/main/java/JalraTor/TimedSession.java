@@ -165,7 +165,7 @@ public class TimedSession extends SettingsBase {
 
 	void syncEvents() {
 		if (useMasterThread)
-			pushMasterThread(ThreadUtil.currentThread());
+			pushMasterThread(MapUtil.currentThread());
 	}
 
 	Thread getMasterThread() {
@@ -339,7 +339,7 @@ public class TimedSession extends SettingsBase {
 				newVal = Integer.MAX_VALUE / 1000;
 			multiplier = newVal;
 			// Wakes waiters so that they pick up the new timeout.
-			ThreadUtil.signal(syncObject);
+			MapUtil.signal(syncObject);
 		}
 	}
 
@@ -411,7 +411,7 @@ public class TimedSession extends SettingsBase {
 			// The stored error is raised by throwPendingErrors() in the waiting thread, which ends
 			// its wait.
 			this.setError((Exception) new ProtocolException(301, "Interrupted."));
-			ThreadUtil.signal(syncObject);
+			MapUtil.signal(syncObject);
 		}
 	}
 
@@ -467,7 +467,7 @@ public class TimedSession extends SettingsBase {
 				EventPump.process(this);
 			}
 			if (starttime > 0) {
-				ThreadUtil.waitOn(syncObject, starttime > 20 ? 20 : starttime);
+				MapUtil.waitOn(syncObject, starttime > 20 ? 20 : starttime);
 			}
 			throwPendingErrors();
 		}
