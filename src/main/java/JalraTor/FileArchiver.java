@@ -275,7 +275,7 @@ abstract class FileArchiver extends StreamingSink {
     @Override
     protected String processConfig(PropertyReader param) throws ProtocolException {
 
-        if (param.isKey("excludedattributes")) {
+        if (param.isNamed("excludedattributes")) {
             if (param.isGet()) {
                 return "" + getAttributesString();
             } else {
@@ -284,16 +284,16 @@ abstract class FileArchiver extends StreamingSink {
             }
         }
 
-        if (param.isKey("GuiAvailable")) {
+        if (param.isNamed("GuiAvailable")) {
             if (param.isGet()) {
                 return "" + isOpen();
             } else {
-                this.setGuiAvailable(param.getBooleanValue());
+                this.validateState(param.getBooleanValue());
                 return "";
             }
         }
 
-        if (param.isKey("ExtractFilesOnly")) {
+        if (param.isNamed("ExtractFilesOnly")) {
             if (param.isGet()) {
                 return "" + isExtractFilesOnly();
             } else {
@@ -860,7 +860,7 @@ abstract class FileArchiver extends StreamingSink {
             if (aborted) {
                 return;
             }
-            doEvents(0);
+            waitMillis(0);
 
             filePath = folder;
             char ending = folder.charAt(folder.length() - 1);
@@ -1062,7 +1062,7 @@ abstract class FileArchiver extends StreamingSink {
         // compare with '/' separators, ignoring case unless case sensitive
         a = a.replace(fileSeparator, '/');
         b = b.replace(fileSeparator, '/');
-        if (!isCaseSensitive()) {
+        if (!isFilenameCaseSensitive()) {
             a = a.toUpperCase();
             b = b.toUpperCase();
         }
@@ -1071,7 +1071,7 @@ abstract class FileArchiver extends StreamingSink {
 
     protected boolean startsWithPath(String a, String b) {
         // true if a starts with b
-        if (!isCaseSensitive()) {
+        if (!isFilenameCaseSensitive()) {
             // Separators are not normalized here, unlike in pathsEqual.
             a = a.toUpperCase();
             b = b.toUpperCase();
@@ -1081,7 +1081,7 @@ abstract class FileArchiver extends StreamingSink {
 
     protected boolean matchesName(String filename, String filter) {
         // ignore case unless case sensitive
-        if (!isCaseSensitive()) {
+        if (!isFilenameCaseSensitive()) {
             filename = filename.toUpperCase();
             filter = filter.toUpperCase();
         }

@@ -103,7 +103,7 @@ public class MxLookupClient extends UdpConnection {
 
       // With no timeout nothing is marked pending, so the call sends the query and returns without
       // waiting for the reply.
-      if (timeoutUnits > 0) {
+      if (multiplier > 0) {
         pendingRequestId = requestId;
       }
     } // synchronized syncObject
@@ -180,9 +180,9 @@ public class MxLookupClient extends UdpConnection {
       synchronized (syncObject) {
         //wait until notifyResult or onError clears pendingRequestId
         while (isActive() && pendingRequestId != 0) {
-          // Waits up to timeoutUnits * timeoutMillis from the time of sending; once that is used
+          // Waits up to multiplier * timeoutMillis from the time of sending; once that is used
           // up while still pending, the call throws.
-          int doNotUseThisTimeSpan = (int) (anEndTime + timeoutUnits * timeoutMillis - System.currentTimeMillis());
+          int doNotUseThisTimeSpan = (int) (anEndTime + multiplier * timeoutMillis - System.currentTimeMillis());
           if (doNotUseThisTimeSpan > 0) {
             waitMillis(doNotUseThisTimeSpan);
           } else {
