@@ -4,7 +4,7 @@ package JalraTor;
  * A DER SEQUENCE made of a header element followed by a body element.
  */
 class SequenceEncoder2
-  extends Record 
+  extends BerElement 
     {
     PlainOdbcBase headerElement = new PlainOdbcBase();
     SequenceEncoder bodyElement = new SequenceEncoder();
@@ -34,12 +34,12 @@ class SequenceEncoder2
       {
       // Each step stops at the first element that does not decode and returns the index reached so
       // far.
-      int index = headerElement.decode( buffer, startIndex );
+      int index = headerElement.decodeFrom( buffer, startIndex );
       //stop when the element was not decoded
-      if ( !headerElement.valid ) return index;
-      index = bodyElement.decode( buffer, index );
+      if ( !headerElement.finished ) return index;
+      index = bodyElement.decodeFrom( buffer, index );
       //stop when the element was not decoded
-      if ( !bodyElement.valid ) return index;   
+      if ( !bodyElement.finished ) return index;   
       return skipEndOfContents( buffer, index );
       }
     }
