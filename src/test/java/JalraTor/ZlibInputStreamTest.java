@@ -59,6 +59,30 @@ class ZlibInputStreamTest {
 	}
 
 	@Test
+	void partialInputStopsAtTheDataSoFarAndGoesOnWhenMoreArrives() throws Exception {
+		Deflater deflater = new Deflater();
+		byte[] out = new byte[256];
+		deflater.setInput("hello ".getBytes(StandardCharsets.US_ASCII));
+		int first = deflater.deflate(out, 0, out.length, Deflater.SYNC_FLUSH);
+		byte[] part1 = java.util.Arrays.copyOf(out, first);
+		deflater.setInput("world".getBytes(StandardCharsets.US_ASCII));
+		int second = deflater.deflate(out, 0, out.length, Deflater.SYNC_FLUSH);
+		deflater.end();
+
+		GrowableByteInputStream source = new GrowableByteInputStream(part1);
+		ZlibInputStream in = new ZlibInputStream(source);
+		in.markEndOfData(true);
+		in.setZeroAtEnd(true);
+		byte[] buf = new byte[64];
+		int n = in.read(buf, 0, buf.length);
+		assertEquals("hello ", new String(buf, 0, n, StandardCharsets.US_ASCII));
+		assertEquals(0, in.read(buf, 0, buf.length));
+		source.append(out, 0, second);
+		n = in.read(buf, 0, buf.length);
+		assertEquals("world", new String(buf, 0, n, StandardCharsets.US_ASCII));
+	}
+
+	@Test
 	void headerThatIsNotDeflateIsRefused() {
 		byte[] data = zlib(TEXT);
 		data[0] = 0x79;
