@@ -167,7 +167,7 @@ public class BlockInputStream extends InputStream implements TimeMillisProvider 
     }
 
     @Override // JalraTor.TimeMillisProvider
-    public long getTimeMillis() {
+    public long getPosition() {
         return this.position;
     }
 

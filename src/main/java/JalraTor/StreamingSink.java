@@ -421,8 +421,8 @@ abstract class StreamingSink extends TimedSession {
                 }
                 // A position-tracking stream reports the absolute position instead of the running
                 // sum, unless the subclass opts out.
-                if (((paramInputStream instanceof PositionTrackingInputStream)) && (!shouldTrackPosition())) {
-                    PositionTrackingInputStream localTrackingStream = (PositionTrackingInputStream) paramInputStream;
+                if (((paramInputStream instanceof TimeMillisProvider)) && (!shouldTrackPosition())) {
+                    TimeMillisProvider localTrackingStream = (TimeMillisProvider) paramInputStream;
                     bytesProcessed = localTrackingStream.getPosition();
                 } else {
                     bytesProcessed += k;

@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Time source kept behind an interface so it can be replaced.
+ * A stream that reports how far into its source it has read.
  */
 interface TimeMillisProvider {
-    long getTimeMillis();
+    long getPosition();
 }
