@@ -1,0 +1,56 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class ArchiveReaderTest {
+
+	/** "hello bzip2\n" as written by the bzip2 command. */
+	private static final String HELLO = "425a6839314159265359ab6ba1f1000002d9800010400010001264c01020003100"
+			+ "d34d04001ea3ef4e51a2078bb9229c284855b5d0f880";
+
+	private static byte[] hex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	private static String readAll(byte[] data) throws IOException {
+		ArchiveReader reader = new ArchiveReader(new ByteArrayInputStream(data));
+		reader.init();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[5];
+		int n;
+		while ((n = reader.read(buf, 0, buf.length)) > 0) {
+			out.write(buf, 0, n);
+		}
+		reader.close();
+		return new String(out.toByteArray(), StandardCharsets.US_ASCII);
+	}
+
+	@Test
+	void decodesWhatTheBzip2CommandWrote() throws Exception {
+		assertEquals("hello bzip2\n", readAll(hex(HELLO)));
+	}
+
+	@Test
+	void damagedStreamFailsItsCrc() {
+		byte[] data = hex(HELLO);
+		data[data.length - 5] ^= 0x01;
+		assertThrows(IOException.class, () -> readAll(data));
+	}
+
+	@Test
+	void otherHeaderIsRefused() {
+		assertThrows(IOException.class, () -> readAll(new byte[] { 0x1F, (byte) 0x8B, 8, 0, 0, 0 }));
+	}
+}
