@@ -73,7 +73,7 @@ public class CompressedStream extends CompressedStreamBase {
 		try {
 			switch (this.getCompressionType()) {
 			case 1: {
-				stream = new ChecksumInputStream(stream);
+				stream = new BlockInputStream(stream);
 				break;
 	                   }
 			case 2:
@@ -120,7 +120,7 @@ public class CompressedStream extends CompressedStreamBase {
 				((ZlibOutputStream)compressor).setLevel(compressionLevel);
 				break;
 			case 3:
-				compressor=new CompressingOutputStream(stream, compressionLevel,null);
+				compressor=new ArchiveWriter(stream, compressionLevel,null);
 		        break;
 			default:
 				this.appendData(bytes, dataLen);
@@ -151,7 +151,7 @@ public class CompressedStream extends CompressedStreamBase {
 				inputStream = stream;
 				break;
 			case 1:
-				inputStream = new ChecksumInputStream(stream);
+				inputStream = new BlockInputStream(stream);
 				break;
 			case 2:
 					inputStream = new ZlibInputStream(stream);
@@ -196,7 +196,7 @@ public class CompressedStream extends CompressedStreamBase {
 					((ZlibOutputStream)outputStream).setLevel(this.compressionLevel);
 					break;
 			case 3:
-					outputStream = new CompressingOutputStream(stream, compressionLevel,null);
+					outputStream = new ArchiveWriter(stream, compressionLevel,null);
 					break;
 			
 			default:
