@@ -57,6 +57,14 @@ public class ErrorMessages implements Translator
 	}
 
 	/**
+	 * The message of an error, for the texts built with format.
+	 */
+	public static String getMessage(Throwable error)
+	{
+		return StringUtils3.getMessage(error);
+	}
+
+	/**
 	 * Create a general connector error with the given message and arguments. 
 	 * 
 	 * @param errorCode the errorCode to associate with the message.

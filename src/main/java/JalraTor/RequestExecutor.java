@@ -26,7 +26,7 @@ class RequestExecutor extends AbstractProtocolSession
         }
         catch (RuntimeException e)
         {
-            SqlErrorCode state = SqlErrorCode.GENERAL_ERROR.withMessage(ErrorMessages.messageOf(e));
+            SqlErrorCode state = SqlErrorCode.GENERAL_ERROR.withMessage(StringUtils3.messageOf(e));
             // Unchecked exceptions are logged with a full stack trace, while checked exceptions
             // only log their message.
             settings.log(0, sessionKey, StackTraceFormatter.format(e));
@@ -34,7 +34,7 @@ class RequestExecutor extends AbstractProtocolSession
         }
         catch (Exception e)
         {
-            SqlErrorCode sqlErr = SqlErrorCode.GENERAL_ERROR.withMessage(ErrorMessages.messageOf(e));
+            SqlErrorCode sqlErr = SqlErrorCode.GENERAL_ERROR.withMessage(StringUtils3.messageOf(e));
             settings.log(0, sessionKey, sqlErr.getMessage());
             return new ErrorResult(dbHandle, sqlErr);
         }

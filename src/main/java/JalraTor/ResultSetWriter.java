@@ -40,7 +40,7 @@ final class ResultSetWriter extends BaseHandle
 		catch (ConnectorException connectorException)
 		{
 			if (errorHandler != null)
-				errorHandler.log(0, source.getConnectionId(), ErrorMessages.describe(connectorException));
+				errorHandler.log(0, source.getConnectionId(), StringUtils3.describe(connectorException));
 
 			ErrorResponse error = new ErrorResponse(source, SqlErrorCode.CONNECTION_LOST.withMessage(ExceptionText.getMessage(connectorException)));
 			error.send();

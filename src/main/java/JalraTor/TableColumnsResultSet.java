@@ -110,7 +110,7 @@ class TableColumnsResultSet extends BaseStatement2 {
             rs.setTableColumns(columnsCache);
             return rs;
         } catch (Exception ex) {
-            connection.log(0, LogCategory.ERROR, ErrorMessages.fromException(ex));
+            connection.log(0, LogCategory.ERROR, StringUtils3.getMessage(ex));
             return null;
         }
     }
