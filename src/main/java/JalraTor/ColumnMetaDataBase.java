@@ -21,6 +21,13 @@ abstract class ColumnMetaDataBase extends AbstractStatementHandler
     super (catalogList, columns);
   }
 
+  /**
+   * The data providers the table lists.
+   */
+  protected CatalogList getCatalogList () {
+    return connectionParams;
+  }
+
   @Override
   public void execute () {
     // Existing non-empty columns take precedence, and with no select there is nothing to describe.

@@ -23,7 +23,7 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 
 		// A table filter replaces table enumeration for every schema, so the same name is queried
 		// once per schema.
-		for (NamedValue4 temp : getCatalog().schemas) {
+		for (CatalogEntry temp : getCatalogList().entries) {
 			if (tableFilter != null && tableFilter.length() > 0)
 				tables.add(tableFilter);
 			else {
@@ -67,7 +67,7 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 	 * Produces a row only for key columns or columns with a reference; all others return null and
 	 * are skipped.
 	 */
-	private ResultRow createColumnRow(NamedValue4 temp, ColumnInfo column, int keySequence) throws ConnectorException {
+	private ResultRow createColumnRow(CatalogEntry temp, ColumnInfo column, int keySequence) throws ConnectorException {
 		ResultRow info = PropertyBagFactory.createRow();
 
 		info.set("TABLE_CATALOG", "def");

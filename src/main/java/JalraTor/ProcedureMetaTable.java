@@ -23,7 +23,7 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
         // Failures on one schema or procedure are logged and skipped, so a partial listing is
         // returned rather than an exception.
         List list = new ArrayList<ResultRow>();
-        for (NamedValue4 entry : getCatalog().schemas) {
+        for (CatalogEntry entry : getCatalogList().entries) {
             // Stays empty when getProcedures throws, so that schema simply contributes no rows.
             SpInfo[] infos = new SpInfo[0];
             try {
@@ -50,7 +50,7 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
         return new ListResultSet2(connection, list, columns);
     }
 
-    private ResultRow buildRoutineRow(NamedValue4 entry, SpInfo info, SpParameterInfo[] infos) throws ConnectorException {
+    private ResultRow buildRoutineRow(CatalogEntry entry, SpInfo info, SpParameterInfo[] infos) throws ConnectorException {
         ResultRow row = PropertyBagFactory.createRow();
         row.put("SPECIFIC_NAME", info.getProcedureName());
         row.put("ROUTINE_CATALOG", "def");

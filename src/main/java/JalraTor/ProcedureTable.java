@@ -26,7 +26,7 @@ final class ProcedureTable extends ColumnMetaDataBase {
     public IResultSet getResultSet() throws Exception {
         List<ResultRow> rows = new ArrayList<ResultRow>();
 
-        for (NamedValue4 catalog : getCatalogList().entries) {
+        for (CatalogEntry catalog : getCatalogList().entries) {
             // Starts empty so a catalog whose procedure listing fails is logged and skipped
             // instead of aborting the whole result.
             SpInfo[] spInfos = new SpInfo[0];
@@ -60,7 +60,7 @@ final class ProcedureTable extends ColumnMetaDataBase {
         return new ListResultSet2(columnInfos, rows, context);
     }
 
-    private ResultRow buildProcedureRow(NamedValue4 catalog, SpInfo sp, ProcedureParameters paramList)
+    private ResultRow buildProcedureRow(CatalogEntry catalog, SpInfo sp, ProcedureParameters paramList)
             throws ConnectorException {
 
         ResultRow row = PropertyBagFactory.create();

@@ -22,7 +22,7 @@ final class SchemaRowsResultSet extends ColumnMetaDataBase
         List rows = new ArrayList<>();
 
         // With an empty catalog the result set is empty but still has its columns.
-        for(CatalogEntry entry : getCatalog().entries)
+        for(CatalogEntry entry : getCatalogList().entries)
         {
             ResultRow row = RowBufferFactory.createRow();
 

@@ -29,7 +29,7 @@ final class TableConstraintsTable extends ColumnMetaDataBase
         CatalogList dbList = new CatalogList();
         if (singleDb)
         {
-            CatalogEntry db = catalogs.find(schemaFilter);
+            CatalogEntry db = catalogs.get(schemaFilter);
             if (db != null)
             {
                 dbList.entries.add(db);

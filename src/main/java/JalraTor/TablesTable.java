@@ -22,8 +22,8 @@ final class TablesTable extends ColumnMetaDataBase {
 
 		// Each catalog entry's name becomes TABLE_SCHEMA, and its value supplies the table and
 		// view lists.
-		for (Iterator currentCatalogItem = getCatalogList().catalogs.iterator(); currentCatalogItem.hasNext(); ) {
-			NamedValue4 valueItem = (NamedValue4) currentCatalogItem.next();
+		for (Iterator currentCatalogItem = getCatalogList().entries.iterator(); currentCatalogItem.hasNext(); ) {
+			CatalogEntry valueItem = (CatalogEntry) currentCatalogItem.next();
 
 			// Get a list of tables; a failure is logged and yields no tables
 			TableInfo[] tableList = new TableInfo[0];
@@ -58,7 +58,7 @@ final class TablesTable extends ColumnMetaDataBase {
 		return new ListResultSet2(resultColumns, entries, resultContext);
 	}
 
-	private ResultRow buildTableRow(NamedValue4 namedKey, String type, TableInfo info) throws ConnectorException {
+	private ResultRow buildTableRow(CatalogEntry namedKey, String type, TableInfo info) throws ConnectorException {
 		ResultRow result = PropertyBagFactory.create();
 
 		// TABLE_CATALOG is always the fixed value "def".

@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * Pairs a name with a data provider.
  */
-final class NamedValue4
+final class CatalogEntry
 {
-    public NamedValue4()
+    public CatalogEntry()
     {
     }
  
