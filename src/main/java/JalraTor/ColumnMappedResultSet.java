@@ -7,7 +7,7 @@ import cdata.sql.IResultSet;
  * Result set whose column metadata is supplied by the caller instead of taken from the wrapped
  * set.
  */
-class ColumnMappedResultSet extends AbstractResultSet {
+class ColumnMappedResultSet extends PagedResultSetBase {
 	public ColumnMappedResultSet(ExtendedDataConnection conn, IResultSet rs,
 			ColumnInfo[] colDefs) {
 		super(conn, rs);

@@ -11,7 +11,7 @@ import java.util.Stack;
  * Result set that walks nested row iterators for each row of an underlying
  * result set and converts the column values.
  */
-class ConvertingResultSet extends AbstractResultSet {
+class ConvertingResultSet extends PagedResultSetBase {
 
     private IResultSet resultSet;
     private ColumnProvider[] columnProviders;
@@ -131,7 +131,7 @@ class ConvertingResultSet extends AbstractResultSet {
                 String strValue = reader.readString(resultSet);
                 int finalType = actualType == -99 ? this.columns[columnIndex].getDataType() : actualType;
                 try {
-                    result = columnReaders[columnIndex].converter.convertToObject(strValue, finalType, decimals, convertToGmt);
+                    result = columnReaders[columnIndex].lower.convertToObject(strValue, finalType, decimals, convertToGmt);
                 }
                 catch (Exception ex) {
                     // For selected column types a conversion failure is logged and yields null;

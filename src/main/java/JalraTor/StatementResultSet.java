@@ -21,7 +21,7 @@ import java.util.HashMap;
 /**
  * This ResultSet wrapper applies a statement to a raw ResultSet instance.
  */
-class StatementResultSet extends AbstractResultSet implements ColumnAccess, SizedResource
+class StatementResultSet extends PagedResultSetBase implements ColumnAccess, SizedResource
 {
 	private SqlStatement statement;
 	private SqlTable table;
@@ -79,7 +79,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 	public void prepare() throws Exception
 	{
 		if (context == null)
-			context = new SqlEvalContext(this.connection, this.statement, this.rawResultSet.getMetadata());
+			context = new SqlEvalContext(this.connection, this.statement, this.a.getMetadata());
 
 		context.setRowContext(this);
 
@@ -109,7 +109,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		{
 			// Cached per-row formula state is cleared before moving, even when the move fails.
 			context.clearRowState();
-			if (!rawResultSet.previous())
+			if (!a.previous())
 				return false;
 
 			rowIndex--;
@@ -136,7 +136,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		try
 		{
 			context.clearRowState();
-			if (!rawResultSet.next())
+			if (!a.next())
 				return false;
 
 			rowIndex++;
@@ -163,7 +163,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		try
 		{
 			context.clearRowState();
-			if (!rawResultSet.absolute(row))
+			if (!a.absolute(row))
 				return false;
 
 			// Takes the raw row number as given, so rowIndex follows the raw set's numbering after
@@ -223,9 +223,9 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		// raw set supports them.
 		if (columnMap != null && columnMap[i].index > -1)
 		{
-			if (rawResultSet instanceof ColumnAccess)
+			if (a instanceof ColumnAccess)
 			{
-				ColumnAccess access = (ColumnAccess) rawResultSet;
+				ColumnAccess access = (ColumnAccess) a;
 				if (access.canReadDirect(i, i1))
 					return true;
 			}
@@ -238,7 +238,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 	public boolean readDirect(int index, ColumnAccess.Target target)
 		throws Exception
 	{
-		ColumnAccess access = (ColumnAccess) rawResultSet;
+		ColumnAccess access = (ColumnAccess) a;
 		return access.readDirect(index, target);
 	}
 
@@ -300,7 +300,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 
 	private Object readValue(int index, int clientType, int cmpType) throws Exception
 	{
-		if (rawResultSet == null)
+		if (a == null)
 			return null;
 
 		// An index of -1 means the value is computed by a formula rather than read from the raw
@@ -320,16 +320,16 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 					if (column_info != null)
 					{
 						dataType = column_info.getDataType();
-						ret = rawResultSet.getValue(rawIndex, dataType);
+						ret = a.getValue(rawIndex, dataType);
 					}
 					else
 					{
-						ret = rawResultSet.getValue(rawIndex);
+						ret = a.getValue(rawIndex);
 					}
 				}
 				else
 				{
-					ret = rawResultSet.getValue(rawIndex, clientType);
+					ret = a.getValue(rawIndex, clientType);
 				}
 
 				return ret;
@@ -348,7 +348,7 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 			try
 			{
 				// Calculate the formula
-				ret = formula.evaluate(context, this.rawResultSet);
+				ret = formula.evaluate(context, this.a);
 
 			}
 			catch (Exception ex)
@@ -439,11 +439,11 @@ class StatementResultSet extends AbstractResultSet implements ColumnAccess, Size
 		boolean isJoin = this.statement != null && (this.statement.isJoinQuery() || this.statement.isCrossApply());
 
 		HashMap<String, Integer> rawCols = null;
-		if (rawResultSet != null)
+		if (a != null)
 		{
 			try
 			{
-				ColumnInfo[] rawColumns = this.rawResultSet.getMetadata();
+				ColumnInfo[] rawColumns = this.a.getMetadata();
 
 				if (rawColumns != null && rawColumns.length > 0)
 				{

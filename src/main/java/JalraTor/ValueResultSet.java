@@ -11,7 +11,7 @@ import java.util.Vector;
  * In-memory result set over a vector of rows, or a column-less result that only reports an
  * affected-row count.
  */
-public class ValueResultSet extends AbstractResultSet {
+public class ValueResultSet extends PagedResultSetBase {
 
     private Vector<Vector> rows;
 
@@ -175,7 +175,7 @@ public class ValueResultSet extends AbstractResultSet {
                     }
                 }
                 // The reader always parses from the value's string form, whatever the stored type.
-                return this.columnReaders[columnIndex].a(String.valueOf(value), newDatatype, scale);
+                return this.columnReaders[columnIndex].evaluate(String.valueOf(value), newDatatype, scale);
             } catch (Exception e) {
                 String val = String.valueOf(value);
                 StringBuilder sb = new StringBuilder();
