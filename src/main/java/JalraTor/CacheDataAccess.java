@@ -504,7 +504,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 	}
 
 	private IResultSet createEmptyResult(int recordsAffected) throws Exception {
-		return new ResultSetBuilder(connection, null).limitRows(recordsAffected).getResultSet();
+		return new ResultSetBuilder2(connection, null).limitRows(recordsAffected).getResultSet();
 	}
 
 	private List<ResultRow> filterRows(List<ResultRow> rows, SqlConditionNode where, QueryParameterCollection parameters) throws Exception {

@@ -287,7 +287,7 @@ public class PassthroughDataAccess implements IDataAccess
                     }
                 }
             }
-            return new ResultSetBuilder(this.connection, executeQuery).applyStatement(new SqlFormulaBuilder(), sqlParser2.getStatement(), this.connection.getBooleanOption(DbOptions.SourceResolvesAliases, false)).getResultSet();
+            return new ResultSetBuilder2(this.connection, executeQuery).applyStatement(new SqlFormulaBuilder(), sqlParser2.getStatement(), this.connection.getBooleanOption(DbOptions.SourceResolvesAliases, false)).getResultSet();
         }
         catch (Exception ex) {
             if (executeQuery != null) {
@@ -394,6 +394,6 @@ public class PassthroughDataAccess implements IDataAccess
         sqlSelectStatement.setTable(table2);
         // Aliases are passed as already resolved (true), because the columns were built from the
         // source's own metadata.
-        return new ResultSetBuilder(this.connection, executeQuery).applyStatement(new SqlFormulaBuilder(), sqlSelectStatement, true).getResultSet();
+        return new ResultSetBuilder2(this.connection, executeQuery).applyStatement(new SqlFormulaBuilder(), sqlSelectStatement, true).getResultSet();
     }
 }

@@ -397,8 +397,8 @@ public class VerticaDataAccess extends JdbcDataAccess {
   
   @Override
   public SqlTable createTempTableFrom(SqlTable fromTable, SqlTable toTable, boolean replace, WriteOptions options) throws Exception {
-    String fromFullName = fromTable.getFullName('\"');
-    String toFullName = toTable.getFullName('\"');
+    String fromFullName = fromTable.getFullName('\"', '\"');
+    String toFullName = toTable.getFullName('\"', '\"');
 
     // With replace set, the target is dropped first; IF EXISTS keeps this step from failing when
     // the table is absent.

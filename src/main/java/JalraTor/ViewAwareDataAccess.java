@@ -239,7 +239,7 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
                 }
 
                 // Return an empty result.
-                return new ResultSetBuilder(connection, null).limitRows(0).getResultSet();
+                return new ResultSetBuilder2(connection, null).limitRows(0).getResultSet();
             }
         } else if (sqlParser.getAlterView() != null) {
             SqlAlterViewStatement alterViewStatement = sqlParser.getAlterView();
@@ -252,7 +252,7 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
                 }
 
                 // Return an empty result.
-                return new ResultSetBuilder(connection, null).limitRows(0).getResultSet();
+                return new ResultSetBuilder2(connection, null).limitRows(0).getResultSet();
             }
         } else if (sqlParser.getDrop() != null) {
             SqlDropStatement dropStatement = sqlParser.getDrop();
@@ -265,7 +265,7 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
                 }
 
                 // Return an empty result.
-                return new ResultSetBuilder(connection, null).limitRows(0).getResultSet();
+                return new ResultSetBuilder2(connection, null).limitRows(0).getResultSet();
             }
         }
 
