@@ -237,7 +237,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         CacheConnection conn = this.openWriteConnection();
 
         try {
-            TableStatement spParamStmt;
+            QueryExecutor spParamStmt;
             // Clear order is status first, then data. All of it happens inside one transaction, so
             // a failure rolls back to the previous contents.
             if (objectType.equals("ROOT")) {
@@ -339,7 +339,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         CacheConnection conn = this.openReadConnection();
 
         try {
-            TableStatement objectStmt = this.objectTable.buildCatalogQuery();
+            QueryExecutor objectStmt = this.objectTable.buildCatalogQuery();
 
             CatalogInfo[] result;
             try {
@@ -379,7 +379,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         CacheConnection conn = this.openReadConnection();
 
         try {
-            TableStatement objectStmt = this.objectTable.buildSchemaQuery(catalog);
+            QueryExecutor objectStmt = this.objectTable.buildSchemaQuery(catalog);
 
             SchemaInfo[] result;
             try {
@@ -419,7 +419,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         CacheConnection conn = this.openReadConnection();
 
         try {
-            TableStatement objectStmt = null;
+            QueryExecutor objectStmt = null;
             TableInfo[] result = null;
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
@@ -483,7 +483,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement objectStmt = this.objectTable.buildProcedureQuery(catalogFilter, schemaFilter, name);
+            QueryExecutor objectStmt = this.objectTable.buildProcedureQuery(catalogFilter, schemaFilter, name);
             SpInfo[] result = null;
 
             try {
@@ -521,7 +521,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement objectStmt = this.objectTable.buildFunctionQuery(catalogFilter, schemaFilter, name);
+            QueryExecutor objectStmt = this.objectTable.buildFunctionQuery(catalogFilter, schemaFilter, name);
             SpInfo[] result = null;
 
             try {
@@ -559,7 +559,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement columnStmt = this.columnTable.buildSelect(catalogFilter, schemaFilter, name);
+            QueryExecutor columnStmt = this.columnTable.buildSelect(catalogFilter, schemaFilter, name);
             ColumnInfo[] result = null;
 
             try {
@@ -603,7 +603,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement spParamStmt = this.spParamTable.selectProcedureParams(catalogFilter, schemaFilter, name);
+            QueryExecutor spParamStmt = this.spParamTable.selectProcedureParams(catalogFilter, schemaFilter, name);
             SpParameterInfo[] result = null;
 
             try {
@@ -641,7 +641,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement funcParamStmt = this.funcParamTable.buildSelect(catalogFilter, schemaFilter, name);
+            QueryExecutor funcParamStmt = this.funcParamTable.buildSelect(catalogFilter, schemaFilter, name);
             SpParameterInfo[] result = null;
 
             try {
@@ -679,7 +679,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         try {
             String catalogFilter = this.getCatalogFilter(catalog);
             String schemaFilter = this.getSchemaFilter(schema);
-            TableStatement indexStmt = this.indexTable.buildSelect(catalogFilter, schemaFilter, name);
+            QueryExecutor indexStmt = this.indexTable.buildSelect(catalogFilter, schemaFilter, name);
             IndexInfo[] result = null;
 
             try {
@@ -742,7 +742,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } catch (Exception e) {
             }
 
-            TableStatement clearStmt = this.objectTable.buildCatalogDelete();
+            QueryExecutor clearStmt = this.objectTable.buildCatalogDelete();
 
             try {
                 clearStmt.execute(conn);
@@ -750,7 +750,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 clearStmt.close();
             }
 
-            TableStatement insertStmt;
+            QueryExecutor insertStmt;
             if (infos != null && infos.length > 0) {
                 SqlParser insertSql = this.objectTable.catalogInsertParser();
                 // Rows are inserted only when the connection supports batching. Without it the
@@ -791,7 +791,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
             List<String> objectTypes = new ArrayList<>();
             objectTypes.add("Catalogs");
-            TableStatement deleteStmt = this.statusTable.buildDelete(null, null, null, "ROOT", objectTypes);
+            QueryExecutor deleteStmt = this.statusTable.buildDelete(null, null, null, "ROOT", objectTypes);
 
             try {
                 deleteStmt.execute(conn);
@@ -853,7 +853,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } catch (Exception e) {
             }
 
-            TableStatement clearStmt = this.objectTable.buildSchemaDelete(catalog);
+            QueryExecutor clearStmt = this.objectTable.buildSchemaDelete(catalog);
 
             try {
                 clearStmt.execute(conn);
@@ -861,7 +861,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 clearStmt.close();
             }
 
-            TableStatement insertStmt;
+            QueryExecutor insertStmt;
             if (infos != null && infos.length > 0) {
                 SqlParser insertSql = this.objectTable.schemaInsertParser();
                 if (conn instanceof IBatchOperationMgr) {
@@ -904,7 +904,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
             List<String> objectTypes = new ArrayList<>();
             objectTypes.add("SCHEMA");
-            TableStatement deleteStmt = this.statusTable.buildDelete(catalogFilter, null, null, "CATALOG", objectTypes);
+            QueryExecutor deleteStmt = this.statusTable.buildDelete(catalogFilter, null, null, "CATALOG", objectTypes);
 
             try {
                 deleteStmt.execute(conn);
@@ -965,7 +965,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } catch (Exception e) {
             }
 
-            TableStatement clearStmt = this.objectTable.buildTableDelete(catalog, schema, name, types);
+            QueryExecutor clearStmt = this.objectTable.buildTableDelete(catalog, schema, name, types);
 
             try {
                 clearStmt.execute(conn);
@@ -1031,7 +1031,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 }
 
                 List<String> objectTypes = new ArrayList<>();
-                TableStatement statusStmt = null;
+                QueryExecutor statusStmt = null;
 
                 for(int i = 0; i < types.length; ++i) {
                     objectTypes.add(types[i]);
@@ -1106,7 +1106,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } catch (Exception e) {
             }
 
-            TableStatement clearStmt = this.objectTable.buildProcedureDelete(catalog, schema, name);
+            QueryExecutor clearStmt = this.objectTable.buildProcedureDelete(catalog, schema, name);
 
             try {
                 clearStmt.execute(conn);
@@ -1169,7 +1169,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
                 List<String> objectTypes = new ArrayList<>();
                 objectTypes.add("PROCEDURE");
-                TableStatement deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, null, "SCHEMA", objectTypes);
+                QueryExecutor deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, null, "SCHEMA", objectTypes);
 
                 try {
                     deleteStmt.execute(conn);
@@ -1178,7 +1178,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 }
 
                 String flag = infos != null && infos.length > 0 ? "F" : "E";
-                TableStatement insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, null, "SCHEMA", "PROCEDURE", flag);
+                QueryExecutor insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, null, "SCHEMA", "PROCEDURE", flag);
 
                 try {
                     insertStmt.execute(conn);
@@ -1319,9 +1319,9 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } catch (Exception e) {
             }
 
-            TableStatement clearStmt = this.spParamTable.deleteProcedureParams(catalog, schema, name);
+            QueryExecutor clearStmt = this.spParamTable.deleteProcedureParams(catalog, schema, name);
 
-            TableStatement flagStmt;
+            QueryExecutor flagStmt;
             try {
                 clearStmt.execute(conn);
             } finally {
@@ -1631,7 +1631,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * transaction and never commits.
      */
     private void writeColumns(CacheConnection conn, String catalog, String schema, String name, ColumnInfo[] infos) throws Exception {
-        TableStatement clearStmt = this.columnTable.buildDelete(catalog, schema, name);
+        QueryExecutor clearStmt = this.columnTable.buildDelete(catalog, schema, name);
 
         try {
             clearStmt.execute(conn);
@@ -1725,7 +1725,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         String catalogFilter = this.getCatalogFilter(catalog);
         String schemaFilter = this.getSchemaFilter(schema);
         boolean singleTalbe = CriteriaUtil.isEnabled(this.connection, "Columns");
-        TableStatement deleteStmt;
+        QueryExecutor deleteStmt;
         if (singleTalbe) {
             deleteStmt = this.statusTable.buildDelete(null, null, null, "TABLE", new String[]{"COLUMNS"});
         } else {
@@ -1770,7 +1770,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * non-empty or null arrays leave no status row.
      */
     private void writeIndexes(CacheConnection conn, String catalog, String schema, String name, IndexInfo[] infos) throws Exception {
-        TableStatement clearStmt = this.indexTable.buildDelete(catalog, schema, name);
+        QueryExecutor clearStmt = this.indexTable.buildDelete(catalog, schema, name);
 
         try {
             clearStmt.execute(conn);
@@ -1827,7 +1827,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
         String catalogFilter = this.getCatalogFilter(catalog);
         String schemaFilter = this.getSchemaFilter(schema);
-        TableStatement deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, name, "TABLE", new String[]{"INDEX"});
+        QueryExecutor deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, name, "TABLE", new String[]{"INDEX"});
 
         try {
             deleteStmt.execute(conn);
@@ -1836,7 +1836,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         }
 
         if (infos != null && infos.length == 0) {
-            TableStatement insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, name, "TABLE", "INDEX", "E");
+            QueryExecutor insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, name, "TABLE", "INDEX", "E");
 
             try {
                 insertStmt.execute(conn);
@@ -1891,7 +1891,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             try {
                 for(int i = 0; i < tableList.size(); ++i) {
                     CacheTable missingTable = tableList.get(i);
-                    TableStatement dropStmt = missingTable.getDropStatement();
+                    QueryExecutor dropStmt = missingTable.getDropStatement();
 
                     try {
                         dropStmt.execute(conn);
@@ -1935,7 +1935,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * Returns the stored status, or null when no status row matches.
      */
     private String readFlagByType(CacheConnection conn, String catalog, String schema, String name, String objectType, String objectName) throws Exception {
-        TableStatement statusStmt = this.statusTable.buildSelect(catalog, schema, name, objectType, objectName);
+        QueryExecutor statusStmt = this.statusTable.buildSelect(catalog, schema, name, objectType, objectName);
 
         try {
             IResultSet resultSet = statusStmt.execute(conn);
@@ -1950,7 +1950,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * argument is used as the status object name. Names outside the listed set throw.
      */
     private String readMetadataFlag(CacheConnection conn, String objectType, String catalog, String schema) throws Exception {
-        TableStatement statusStmt;
+        QueryExecutor statusStmt;
         if (objectType.equals("Catalogs")) {
             statusStmt = this.statusTable.buildSelect(null, null, null, "ROOT", "CATALOG");
         } else if (objectType.equals("Schemas")) {
@@ -1981,7 +1981,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * Replaces cached functions in the object table. It runs inside the caller's transaction.
      */
     private void writeProcedures(CacheConnection conn, String catalog, String schema, String name, SpInfo[] infos) throws Exception {
-        TableStatement spStmt = this.objectTable.buildFunctionDelete(catalog, schema, name);
+        QueryExecutor spStmt = this.objectTable.buildFunctionDelete(catalog, schema, name);
 
         try {
             spStmt.execute(conn);
@@ -2052,7 +2052,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
             List<String> objectTypes = new ArrayList<>();
             objectTypes.add("FUNCTION");
-            TableStatement deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, null, "SCHEMA", objectTypes);
+            QueryExecutor deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, null, "SCHEMA", objectTypes);
 
             try {
                 deleteStmt.execute(conn);
@@ -2060,7 +2060,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 deleteStmt.close();
             }
 
-            TableStatement insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, null, "SCHEMA", "FUNCTION", flag);
+            QueryExecutor insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, null, "SCHEMA", "FUNCTION", flag);
 
             try {
                 insertStmt.execute(conn);
@@ -2076,7 +2076,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
      * caller's transaction.
      */
     private void writeProcedureParameters(CacheConnection conn, String catalog, String schema, String name, SpParameterInfo[] infos) throws Exception {
-        TableStatement clearStmt = this.funcParamTable.buildDelete(catalog, schema, name);
+        QueryExecutor clearStmt = this.funcParamTable.buildDelete(catalog, schema, name);
 
         try {
             clearStmt.execute(conn);
@@ -2167,7 +2167,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         String catalogFilter = this.getCatalogFilter(catalog);
         String schemaFilter = this.getSchemaFilter(schema);
         boolean singleFunction = CriteriaUtil.isEnabled(this.connection, "FunctionParameters");
-        TableStatement statusStmt;
+        QueryExecutor statusStmt;
         if (singleFunction) {
             statusStmt = this.statusTable.buildDelete(null, null, null, "FUNCTION", new String[]{"FUNCTIONPARAMETERS"});
         } else {
