@@ -59,7 +59,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 		}
 
 		disableAutoCommit = this.connection.getBooleanProperty("DisableAutoCommitInBatch", this.connection.getBooleanOption(DbOptions.DisableAutoCommitInBatch, true));
-		logLevel = this.connection.getLogLevel();
+		logLevel = this.connection.getVerbosity();
 
 		logger = this.connection.getLogger();
 		// Track the sql statements that are added to the batch so the user can know which statements are executed.
@@ -289,7 +289,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 	 */
 	private void logBatchSummary()
 	{
-		final Enumeration enumeration = CommonUtils.keys( batchStatements );
+		final Enumeration enumeration = StringUtils3.keys( batchStatements );
 
 
 		while( enumeration.hasMoreElements() )
@@ -335,7 +335,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 						{
 							final StringBuilder errorMessageBuilder = new StringBuilder(  );
 							errorMessageBuilder.append( "Executing batch failed. Error: " );
-							errorMessageBuilder.append( CommonUtils.getMessage( getBatchError(curr2.handle) ) );
+							errorMessageBuilder.append( StringUtils3.getMessage( getBatchError(curr2.handle) ) );
 							connection.getLogger().log( 1, LogCategory.BATCH, errorMessageBuilder.toString() );
 							failures++;
 						}

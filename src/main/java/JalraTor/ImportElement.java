@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Represents an <b>import</b> element, which adds a library with an optional namespace and prefix.
  */
 class ImportElement implements CompilableNode {
-	static final ResourceKeys IMPORT_KEY = new ResourceKeys("import", "rsb:import", "api:import", "arc:import");
+	static final OperatorDef IMPORT_KEY = new OperatorDef("import", "rsb:import", "api:import", "arc:import");
 
 	/** The name of this node. */
 	private String name = null;
@@ -29,12 +29,12 @@ class ImportElement implements CompilableNode {
 	 *           If it fails.
 	 */
 	@Override
-	public void write(SourceBuilder writer) throws ConnectorException {
+	public void compile(SourceBuilder writer) throws ConnectorException {
 		writer.unsupported(getName());
 	}
 
 	@Override
-	public void resolve(RequestContext rc) throws ConnectorException {
+	public void execute(RequestContext rc) throws ConnectorException {
 		// The lib attribute is always present, because the constructor throws without it.
 		String libPath = resolveLib(rc, libAttribute.evaluate(rc));
 		// ns and prefix are optional and are passed as null when absent.
@@ -115,7 +115,7 @@ class ImportElement implements CompilableNode {
 		this.basePath = this.element.settings.baseDirectory;
 
 		// The content is parsed; the result is not kept.
-		ParserFactory.createParser(this.element.getContent());
+		ParserFactory.createParser(this.element.getParent());
 
 		// Only lib, prefix and ns are accepted, compared case-insensitively; any other attribute
 		// aborts construction.

@@ -5,19 +5,19 @@ import java.util.Enumeration;
 public class ParserFactory
 {
 
-	public static KeywordElement createParser(final XmlNode node) throws ConfigurationException
+	public static CompilableNode createParser(final XmlNode node) throws ConfigurationException
 	{
-		KeywordElement parser = null;
+		CompilableNode parser = null;
 		String name;
 
-		name = node.getLocalName();
+		name = node.getName();
 		// A node that already has an element has been parsed before, so it is skipped and null is
 		// returned.
 		if (node.element != null)
 			return null;
 
 		// Names without the recognised prefix are rejected before any keyword lookup.
-		if (!ResourceKeys.hasPrefix(node.getQualifiedName()))
+		if (!OperatorDef.hasPrefix(node.getQualifiedName()))
 			throw new ConfigurationException("rsb:parse",
 					  "Could not recognize the keyword '" + node.getQualifiedName() + "'. Please verify the keyword name.",
 					  node);

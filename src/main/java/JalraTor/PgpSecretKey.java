@@ -143,7 +143,7 @@ class PgpSecretKey extends ElementBase {
       appendDecodedValue(data, data.length, encrypted);
 
       BinaryBuffer derivedKey = new BinaryBuffer();
-      S2kSpec s2k = new S2kSpec();
+      StringToKey s2k = new StringToKey();
       // S2K mode 3 is iterated and salted: the passphrase and salt are hashed repeatedly up to
       // iterCount bytes.
       s2k.set(3, hashAlgorithm, iterCount, iv.getBytes(), iv.length());
@@ -221,8 +221,8 @@ class PgpSecretKey extends ElementBase {
     // Fixed S2K byte count. It is stored as decimal text among the protection values so unlock can
     // read it back.
     int iterCount = 7695360;
-    CryptoFacade.randomFill(salt, 0, salt.length);
-    CryptoFacade.randomFill(hashValue, 0, hashValue.length);
+    Signer.fillSharedRandom(salt, 0, salt.length);
+    Signer.fillSharedRandom(hashValue, 0, hashValue.length);
 
     BinaryBuffer keyData = new BinaryBuffer();
     // In FIPS mode the SHA-1 hash of the whole key is embedded with the private values. This lets
@@ -232,10 +232,10 @@ class PgpSecretKey extends ElementBase {
     // CBC input is padded with random bytes to a multiple of 16. For example, 83 bytes get 13 more
     // to make 96.
     if (useFips && keyData.length() % 16 != 0)
-      keyData.appendBytes(CryptoFacade.randomBytes(16 - keyData.length() % 16));
+      keyData.appendBytes(Signer.randomBytes(16 - keyData.length() % 16));
 
     BinaryBuffer derivedKey = new BinaryBuffer();
-    S2kSpec s2k = new S2kSpec();
+    StringToKey s2k = new StringToKey();
     s2k.set(3, 2, iterCount, salt, salt.length);
 
     TextBuffer encrypted = new TextBuffer();
@@ -720,7 +720,7 @@ class PgpSecretKey extends ElementBase {
    * protection details.
    */
   private void unprotectOpenPgpNative(String password) {
-    S2kSpec s2k = new S2kSpec();
+    StringToKey s2k = new StringToKey();
     // 254 selects a 20-byte SHA-1 checksum and an S2K-derived key in decryptProtectedValue.
     int checksumFormat = 254;
     boolean notDecod = false;
@@ -1199,7 +1199,7 @@ class PgpSecretKey extends ElementBase {
         out.appendInt(20);
         out.appendChar(':');
         byte[] bytes = encodeSexp(false);
-        CryptoFacade hash = ByteFormatter.createHash(2);
+        Signer hash = ByteFormatter.createHash(2);
         ByteFormatter.updateHash(hash, bytes, bytes.length);
         ByteFormatter.finishHash(hash, out);
         out.appendChar(')');
@@ -1364,7 +1364,7 @@ class PgpSecretKey extends ElementBase {
    * as error 122.
    */
   public static void decryptProtectedValue(int agl, int checksumFormat, String password,
-                                           S2kSpec s2kSpec, byte[] value, int valueLength, TextBuffer decrypted) {
+                                           StringToKey s2kSpec, byte[] value, int valueLength, TextBuffer decrypted) {
     BinaryBuffer checksum = new BinaryBuffer();
 
     try {
@@ -1380,7 +1380,7 @@ class PgpSecretKey extends ElementBase {
           } else {
             TextBuffer temp = new TextBuffer();
             ByteFormatter.encodePassword(temp, password);
-            CryptoFacade hash = ByteFormatter.createHash(1);
+            Signer hash = ByteFormatter.createHash(1);
             ByteFormatter.updateHash(hash, temp.getBytes(), temp.length());
             ByteFormatter.finishHash(hash, key);
           }
@@ -1405,7 +1405,7 @@ class PgpSecretKey extends ElementBase {
           throw new ProtocolException(122, ByteFormatter.getErrorMessage(122));
         }
       } else {
-        CryptoFacade hash = ByteFormatter.createHash(2);
+        Signer hash = ByteFormatter.createHash(2);
         ByteFormatter.updateHash(hash, decrypted.getBytes(), decrypted.length());
         BinaryBuffer digest = new BinaryBuffer();
         ByteFormatter.finishHash(hash, digest);

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Sends every write to both an OutputStream and a ByteSink. Either one may be null and is then
+ * Sends every write to both an OutputStream and a ByteArrayWriter. Either one may be null and is then
  * skipped.
  */
 public class TeeOutputStream implements OutputSink
@@ -26,7 +26,7 @@ public class TeeOutputStream implements OutputSink
    long written=0;
 
    private OutputStream out;
-   private ByteSink sink;
+   private ByteArrayWriter sink;
 
    /**
     * Single-byte writes are buffered here, up to 1000 bytes, before they reach either target.
@@ -36,10 +36,21 @@ public class TeeOutputStream implements OutputSink
 
    private boolean closeOutput=false;
 
-   public TeeOutputStream (OutputStream p_out, ByteSink p_sink)
+   /**
+    * While false, nothing reaches the OutputStream; the ByteArrayWriter still gets every byte.
+    */
+   private boolean enabled=true;
+
+   public TeeOutputStream (OutputStream p_out, ByteArrayWriter p_sink)
    {
       out = p_out;
       sink=p_sink;
+   }
+
+   @Override
+   public void setEnabled(boolean p_enabled)
+   {
+      enabled=p_enabled;
    }
 
    @Override
@@ -47,7 +58,7 @@ public class TeeOutputStream implements OutputSink
    {
       if(m_count!=0)
       {
-         if (out != null) 
+         if (out != null && enabled) 
          {
             out.write(m_buff, 0,m_count);
          }
@@ -61,7 +72,7 @@ public class TeeOutputStream implements OutputSink
       {
          return;
       }
-      if (out != null) 
+      if (out != null && enabled) 
       {
          out.write(p_refAndObj, p_refAndObjLength, p_ticket);
       }
@@ -76,7 +87,7 @@ public class TeeOutputStream implements OutputSink
    {
       if(m_count==m_buff.length)
       {
-         if (out != null) 
+         if (out != null && enabled) 
          {
             out.write(m_buff,0,m_buff.length);
          }
@@ -97,6 +108,15 @@ public class TeeOutputStream implements OutputSink
       {
          out.flush();
       }
+   }
+
+   /**
+    * Sends the bytes still buffered here to both targets, as flush does.
+    */
+   @Override
+   public void commit() throws IOException
+   {
+      flush();
    }
 
    @Override
