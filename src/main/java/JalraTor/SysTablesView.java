@@ -64,7 +64,7 @@ class SysTablesView extends AbstractMetaTable {
          String[] filter = (String[])filters.get(i);
 
          try {
-            tables.append(connection.getTables(filter[0], filter[1], filter[2], tableTypes, flags));
+            tables.addAll(connection.getTables(filter[0], filter[1], filter[2], tableTypes, flags));
          } catch (Exception e) {
             // As written, an exception that shouldIgnoreException accepts is rethrown, and any
             // other is dropped so the remaining filters still run.

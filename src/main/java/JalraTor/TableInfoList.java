@@ -2,9 +2,6 @@ package JalraTor;
 
 import cdata.sql.TableInfo;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A class for holding multiple table descriptions.
  *
@@ -168,13 +165,6 @@ public class TableInfoList extends AbstractColumnList {
 	public TableInfo[] toArray() {
 		return (TableInfo[]) columns.toArray(
 			new TableInfo[columns.size()]);
-	}
-
-	/**
-	 * Returns the contents as a list.
-	 */
-	public List<TableInfo> toList() {
-		return new ArrayList<TableInfo>((List) columns);
 	}
 
 	/**
