@@ -68,8 +68,8 @@ public class CdsDataAccess extends BaseConnector
 
 	private void getBatchManager()
 	{
-		schemaModel = getSchemaModel();
-		schemaModel.enabled = true;
+		capabilities = getSchemaModel();
+		capabilities.enabled = true;
 	}
 
 

@@ -40,8 +40,8 @@ public class Dynamics365DataAccess extends BaseConnector {
     }
 
     private void getBatchManager() {
-        schemaModel = this.getSchemaModel();
-        schemaModel.enabled = true;
+        capabilities = this.getSchemaModel();
+        capabilities.enabled = true;
     }
 
     @Override
