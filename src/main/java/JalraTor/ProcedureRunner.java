@@ -479,7 +479,7 @@ public class ProcedureRunner {
         httpProperties.put("@info", "1");
 
         ResultCollector collector = new ResultCollector();
-        OperationContext opContext = prepareExecution(ProcedureCall.create(null, httpProperties), collector);
+        OperationContext opContext = prepareExecution(ProcedureCall.createCallOperation(null, httpProperties), collector);
         runScript(opContext, objectReference);
         return collector.getRows();
     }

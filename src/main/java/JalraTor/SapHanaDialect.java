@@ -60,7 +60,7 @@ public class SapHanaDialect extends BaseConnector {
 
 			SqlBuilder builder = SqlBuilder.createBuilder();
 			builder.setStatement(drop);
-			execute(new SQLQuery(SqlParser.Parse(builder.build()), 1), null, 0);
+			runQuery(new SQLQuery(SqlParser.Parse(builder.build()), 1), null, 0);
 		}
 	}
 }
