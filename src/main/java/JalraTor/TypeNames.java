@@ -4,10 +4,12 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.IDataConnection;
 import cdata.sql.MetaInfo;
 import cdata.sql.ResultDataType;
+import cdata.sql.SpParameterInfo;
 
 import java.sql.JDBCType;
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -171,6 +173,42 @@ public final class TypeNames {
         return new MetaInfo(ordinal, catalog, schema, table, table, column, column, dataType, 0,
             sizes[0], sizes[1], sizes[2], isDbGenerated, false, isHidden, isNullable, isReadOnly, isKey,
             isAutoIncrement, description, reference, null);
+    }
+
+    /**
+     * Metadata of a procedure parameter known by its direction, type name and sizes as text. The
+     * direction takes the JDBC procedure column kinds: IN 1, INOUT 2, RESULT_COLUMN 3, OUT 4,
+     * RETURN_VALUE 5, and 0 for any other.
+     */
+    public static SpParameterInfo createSpParameterInfo(String catalog, String schema, String procedure,
+            String parameter, String direction, boolean isNullable, boolean isRequired, String typeName,
+            String size, String scale, String description, int ordinal, List<String> extraInfo) throws Exception {
+        int dataType = getJdbcTypeCode(typeName);
+        int[] sizes = computeColumnSizesWithScale(null, dataType, size, null, scale, false);
+        return new SpParameterInfo(ordinal, parameter, catalog, schema, procedure, parameter,
+            getParameterKind(direction), dataType, sizes[0], sizes[1], sizes[2], isNullable, isRequired,
+            typeName, description, extraInfo);
+    }
+
+    private static int getParameterKind(String direction) {
+        if (direction == null) {
+            return 0;
+        }
+        switch (direction.trim().toUpperCase(Locale.ROOT)) {
+            case "IN":
+                return 1;
+            case "INOUT":
+            case "IN/OUT":
+                return 2;
+            case "RESULT_COLUMN":
+                return 3;
+            case "OUT":
+                return 4;
+            case "RETURN_VALUE":
+                return 5;
+            default:
+                return 0;
+        }
     }
 
     public static boolean isOAuthMethod(String procedureName) {
