@@ -108,10 +108,10 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			throw this.createOperationException("CacheStatement", "CACHE");
 		}
 		if (this.parser == null) {
-			throw ExceptionFactory.create("ExecutionException", "Invalid query [{0}].", new Object[] { "<NULL>" });
+			throw ErrorFactory4.create("ExecutionException", "Invalid query [{0}].", new Object[] { "<NULL>" });
 		}
 		if (this.parser.getCache() == null) {
-			throw ExceptionFactory.create("ExecutionException", "Invalid query [{0}].", new Object[] { this.parser.getOriginal() });
+			throw ErrorFactory4.create("ExecutionException", "Invalid query [{0}].", new Object[] { this.parser.getOriginal() });
 		}
 		final SqlCacheStatement cache = this.parser.getCache();
 		final SqlStatement cacheStatement = cache.getCacheStatement();
@@ -119,18 +119,18 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			if (cache.isRenameStatement() || cache.isTransactionStatement()) {
 				return;
 			}
-			throw ExceptionFactory.create("ExecutionException", "Invalid query [{0}].", new Object[] { this.parser.getOriginal() });
+			throw ErrorFactory4.create("ExecutionException", "Invalid query [{0}].", new Object[] { this.parser.getOriginal() });
 		} else if (!(cacheStatement instanceof SqlGetDeletedStatement)
 					&& !(cacheStatement instanceof SqlQueryStatement)) {
 			if (cache.getCacheStatement() instanceof SqlPassThroughStatement) {
 				return;
 			} else {
-				throw ExceptionFactory.create("ExecutionException", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(cacheStatement) });
+				throw ErrorFactory4.create("ExecutionException", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(cacheStatement) });
 			}
 		} else if (this.cacheState.rowBatchSize < 1) {
-			throw new Exception(ExceptionFactory.format("Invalid batch size: [{0}]", Integer.valueOf(this.cacheState.rowBatchSize)));
+			throw new Exception(ErrorFactory4.format("Invalid batch size: [{0}]", Integer.valueOf(this.cacheState.rowBatchSize)));
 		} else if (this.cacheState.autoCommit && this.cacheState.timeoutSeconds < -1) {
-			throw new Exception(ExceptionFactory.format("Invalid transaction size: [{0}]", Integer.valueOf(this.cacheState.timeoutSeconds)));
+			throw new Exception(ErrorFactory4.format("Invalid transaction size: [{0}]", Integer.valueOf(this.cacheState.timeoutSeconds)));
 		}
 	}
 
@@ -153,7 +153,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 				// access set on this executor.
 				this.dataAccess = this.findTransaction(transactionId);
 				if (this.dataAccess == null) {
-					throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { transactionId });
+					throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { transactionId });
 				}
 			}
 		}
@@ -203,7 +203,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			if (cacheStatement instanceof SqlGetDeletedStatement) {
 				return this.getDeleted();
 			}
-			throw ExceptionFactory.create("CacheStatement", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(preparedStatement.getCacheStatement()) });
+			throw ErrorFactory4.create("CacheStatement", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(preparedStatement.getCacheStatement()) });
 		} finally {
 			// When this executor was not started through prepareStatement, the id generated for
 			// this call is released here. With cacheStarted set, close() releases
@@ -367,14 +367,14 @@ public class CacheStatementExecutor extends BaseStatement2 {
 
 	private IResultSet openTransaction(final String s) throws Exception {
 		if (StringUtils3.isNullOrEmpty(s)) {
-			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
+			throw ErrorFactory4.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		// The check, the connect and the put all happen under one lock on the shared map, so two
 		// statements cannot open the same transaction id at the same time.
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
 			final String key = StringUtils3.toKey(s);
 			if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
-				throw ExceptionFactory.create("ExecutionException", "Transaction [{0}] is already open.", new Object[] { s });
+				throw ErrorFactory4.create("ExecutionException", "Transaction [{0}] is already open.", new Object[] { s });
 			}
 			// The transaction gets its own connection with auto-commit turned off. It stays in the
 			// map until a commit or rollback statement disconnects it and removes it.
@@ -386,17 +386,17 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		if (this.logger != null) {
 			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is opened.", s);
 		}
-		return new ResultSetBuilder(this.connection, null).limitRows(0).getResultSet();
+		return new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	}
 
 	private IResultSet commitTransaction(final String s) throws Exception {
 		if (StringUtils3.isNullOrEmpty(s)) {
-			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
+			throw ErrorFactory4.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
 			final String key = StringUtils3.toKey(s);
 			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
-				throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
+				throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
 			}
 			final IDataAccess dataAccess = CacheStatementExecutor.accessByTransactionId.get(key);
 			dataAccess.commitTransaction();
@@ -408,17 +408,17 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		if (this.logger != null) {
 			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is committed.", s);
 		}
-		return new ResultSetBuilder(this.connection, null).limitRows(0).getResultSet();
+		return new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	}
 
 	private IResultSet rollbackTransaction(final String s) throws Exception {
 		if (StringUtils3.isNullOrEmpty(s)) {
-			throw ExceptionFactory.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
+			throw ErrorFactory4.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
 			final String key = StringUtils3.toKey(s);
 			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
-				throw ExceptionFactory.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
+				throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
 			}
 			final IDataAccess dataAccess = CacheStatementExecutor.accessByTransactionId.get(key);
 			dataAccess.rollbackTransaction();
@@ -429,7 +429,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		if (this.logger != null) {
 			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is rollbacked.", s);
 		}
-		return new ResultSetBuilder(this.connection, null).limitRows(0).getResultSet();
+		return new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	}
 
 	private IResultSet renameTable(final SqlTable table, final String s) throws Exception {

@@ -40,7 +40,7 @@ class LoadMemoryStatement extends BaseStatement2 {
 		executor.setTransferAccess(connection);
 		executor.setParser(new SqlParser(transferStatement));
 		// The mode and flags are passed through to the executor and are not interpreted here.
-		executor.setMode(1);
+		executor.setExecutionMode(1);
 		executor.updateTable();
 
 		return executor.execute(parameters);

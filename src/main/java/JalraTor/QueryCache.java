@@ -248,7 +248,7 @@ class QueryCache {
 
         cse.cacheState.rowOffset = 0;
 
-        rs = cse.executeQuery(statement.getParameters2());
+        rs = cse.execute(statement.getParameters2());
         rowsAffected = rs.getRowsAffected();
       }
 

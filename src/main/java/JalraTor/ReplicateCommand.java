@@ -722,10 +722,10 @@ class ReplicateCommand extends BaseStatement2 {
 		private void applyBatchOptions(CacheStatementExecutor queryExecutor, String transactionId, ReplicateBatch batch) {
 			if (batch == null) return;
 
-			queryExecutor.setSource(owner.connection);
+			queryExecutor.setConnection(owner.connection);
 			queryExecutor.setParser(batch.parser);
 			queryExecutor.setColumnDefinitions(this.replicateStatement.getColumnDefinitions());
-			queryExecutor.setMode(1);
+			queryExecutor.setExecutionMode(1);
 			queryExecutor.setTransformEvents(owner.connection.getTransformEvents());
 
 			queryExecutor.setDataAccess(this.owner.cacheConnection);
@@ -755,9 +755,9 @@ class ReplicateCommand extends BaseStatement2 {
 		private void applyDeleteOptions(CacheStatementExecutor queryExecutor, String transactionId, ReplicateBatch batch) {
 			if (batch == null) return;
 
-			queryExecutor.setSource(owner.connection);
+			queryExecutor.setConnection(owner.connection);
 			queryExecutor.setParser(batch.parser);
-			queryExecutor.setMode(1);
+			queryExecutor.setExecutionMode(1);
 			queryExecutor.setTransformEvents(owner.connection.getTransformEvents());
 
 			queryExecutor.setDataAccess(this.owner.cacheConnection);

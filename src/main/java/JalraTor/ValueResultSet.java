@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class ValueResultSet extends PagedResultSetBase {
 
-    private Vector<Vector> rows;
+    private Vector<? extends Vector> rows;
 
     /**
      * Cursor starts before the first row; -1 means no row is current.
@@ -22,7 +22,7 @@ public class ValueResultSet extends PagedResultSetBase {
 
     private int rowsAffected = -1;
 
-    public ValueResultSet(ExtendedDataConnection connectionProp, ColumnInfo[] columns, Vector<Vector> rows) {
+    public ValueResultSet(ExtendedDataConnection connectionProp, ColumnInfo[] columns, Vector<? extends Vector> rows) {
         super(connectionProp, null);
         this.columns = columns;
         this.rows = rows;
