@@ -1,10 +1,14 @@
 package JalraTor;
 
+import cdata.sql.ColumnInfo;
+import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
 import cdata.sql.ResultSetBase;
 
 /**
- * Wraps a result set to report each fetched row to a telemetry listener.
+ * Wraps a result set to report each fetched row to a telemetry listener, or pairs a fixed
+ * rows-affected count with an optional result set. A null wrapped set acts as an empty result: no
+ * rows, no columns, and null values.
  */
 class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 	protected ExtendedDataConnection settings;
@@ -12,6 +16,16 @@ class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 	protected ResultSetListener telemetryListener;
 
 	protected boolean telemetryDisabled;
+
+	/**
+	 * The count reported in place of the wrapped set's; null reports the wrapped set's own.
+	 */
+	private Integer rowsAffected;
+
+	public ResultSetWrapper(int rowsAffected, IResultSet delegate) {
+		super(delegate);
+		this.rowsAffected = Integer.valueOf(rowsAffected);
+	}
 
 	protected ResultSetWrapper(ExtendedDataConnection connectionproperties,
 			IResultSet resultSet, ResultSetListener resultsetlistener) {
@@ -23,7 +37,53 @@ class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 	}
 
 	@Override
+	public boolean previous() throws Exception {
+		return a != null && a.previous();
+	}
+
+	@Override
+	public boolean absolute(int row) throws Exception {
+		return a != null && a.absolute(row);
+	}
+
+	@Override
+	public ColumnInfo[] getMetadata() throws Exception {
+		return a == null ? new ColumnInfo[0] : a.getMetadata();
+	}
+
+	@Override
+	public Object getValue(int column) throws Exception {
+		return a == null ? null : a.getValue(column);
+	}
+
+	@Override
+	public Object getValue(int row, int column) throws Exception {
+		return a == null ? null : a.getValue(row, column);
+	}
+
+	@Override
+	public int getRowsAffected() throws Exception {
+		if (rowsAffected != null) {
+			return rowsAffected.intValue();
+		}
+		return a == null ? -1 : a.getRowsAffected();
+	}
+
+	/**
+	 * Without a wrapped set, the watcher is dropped and is never notified.
+	 */
+	@Override
+	public void addNextPageWatcher(INextPageWatcher watcher) {
+		if (a != null) {
+			a.addNextPageWatcher(watcher);
+		}
+	}
+
+	@Override
 	public boolean next() throws Exception {
+		if (a == null) {
+			return false;
+		}
 		if (super.next()) {
 			// Tracks one event per row actually returned; the final false from next() is not
 			// counted.
