@@ -105,7 +105,7 @@ class JsonArrayDataType extends ArrayValueHandler
    {
       // A data type extension that can convert to the column type takes priority over the default
       // value parser.
-      return extension != null && extension.canConvertTo(columnInfo, columnInfo.getDataType()) ? extension.convertTo(value, columnInfo, columnInfo.getDataType()) : typeHandler.parseValue(value, columnInfo.getDataType(), columnInfo.getScale());
+      return dataTypeExtension != null && dataTypeExtension.canConvertTo(columnInfo, columnInfo.getDataType()) ? dataTypeExtension.convertTo(value, columnInfo, columnInfo.getDataType()) : typeHandler.evaluate(value, columnInfo.getDataType(), columnInfo.getScale());
    }
 
    // Collects the text of each array element reported by the parser.

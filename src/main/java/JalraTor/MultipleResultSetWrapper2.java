@@ -8,7 +8,7 @@ import cdata.sql.IResultSet;
  * result otherwise.
  */
 class MultipleResultSetWrapper2
-  extends TelemetryResultSet
+  extends ResultSetWrapper
   implements IMultipleResultSet
 {
   protected MultipleResultSetWrapper2(ExtendedDataConnection connection, IResultSet resultSet, UsageReporter usageReporter)
@@ -20,8 +20,8 @@ class MultipleResultSetWrapper2
   public boolean nextResult()
     throws Exception
   {
-    if ((this.resultSet instanceof IMultipleResultSet)) {
-      return ((IMultipleResultSet)this.resultSet).nextResult();
+    if ((this.a instanceof IMultipleResultSet)) {
+      return ((IMultipleResultSet)this.a).nextResult();
     }
     // A plain result set has no further results.
     return false;
@@ -30,8 +30,8 @@ class MultipleResultSetWrapper2
   @Override
   public boolean isSPResult()
   {
-    if ((this.resultSet instanceof IMultipleResultSet)) {
-      return ((IMultipleResultSet)this.resultSet).isSPResult();
+    if ((this.a instanceof IMultipleResultSet)) {
+      return ((IMultipleResultSet)this.a).isSPResult();
     }
     return false;
   }

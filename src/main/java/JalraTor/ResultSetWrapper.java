@@ -13,7 +13,7 @@ import cdata.sql.ResultSetBase;
 class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 	protected ExtendedDataConnection settings;
 
-	protected ResultSetListener telemetryListener;
+	protected UsageReporter telemetryListener;
 
 	protected boolean telemetryDisabled;
 
@@ -28,7 +28,7 @@ class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 	}
 
 	protected ResultSetWrapper(ExtendedDataConnection connectionproperties,
-			IResultSet resultSet, ResultSetListener resultsetlistener) {
+			IResultSet resultSet, UsageReporter resultsetlistener) {
 		super(resultSet);
 		settings = connectionproperties;
 		telemetryListener = resultsetlistener;
@@ -88,7 +88,7 @@ class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 			// Tracks one event per row actually returned; the final false from next() is not
 			// counted.
 			if (telemetryListener != null && !telemetryDisabled)
-				telemetryListener.track(settings, 3, 1);
+				telemetryListener.recordUsage(settings, 3, 1);
 			return true;
 		}
 		return false;
