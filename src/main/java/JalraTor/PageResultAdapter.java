@@ -7,7 +7,7 @@ import cdata.sql.IResultSet;
  * Wraps a paged result. Row reading goes through the base wrapper with a limit, while the paging
  * calls go to the wrapped page result.
  */
-class PageResultAdapter extends ResultSetWrapper implements IPageResult
+class PageResultAdapter extends LimitResultSet implements IPageResult
 {
 	private IPageResult pageResult;
 
