@@ -23,7 +23,7 @@ class ColumnMetaResolver extends ColumnInfoProvider {
     }
 
     @Override
-    public ColumnInfo resolveColumnInfo(SqlTable table, SqlColumn column) throws Exception {
+    public ColumnInfo getColumnInfo(SqlTable table, SqlColumn column) throws Exception {
         // indexOf relies on the column's equality test. An unknown column yields null.
         int indexOf = this.sourceColumns.indexOf(column);
         if (indexOf > -1) {

@@ -574,7 +574,7 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 						// requires columnResolver to be set.
 						if (colName == null)
 						{
-							ColumnInfo colInfo = columnResolver.resolveColumn(tbl2, column);
+							ColumnInfo colInfo = columnResolver.getColumnInfo(tbl2, column);
 							colName = colInfo.getColumnAlias();
 						}
 
@@ -617,10 +617,10 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 	private ColumnInfo columnInfo(int ordinal, String tableAlias, SqlColumn column) throws Exception
 	{
 		// Tries an unqualified lookup first, then a lookup qualified by the statement's table.
-		ColumnInfo column_info = columnResolver.resolveColumn(null, column);
+		ColumnInfo column_info = columnResolver.getColumnInfo(null, column);
 
 		if (column_info == null)
-			column_info = columnResolver.resolveColumn(table, column);
+			column_info = columnResolver.getColumnInfo(table, column);
 
 		String colName = (column instanceof SqlGeneralColumn) ? column.getColumnName() : column.getAlias();
 		String alias = column.getAlias();
