@@ -8,7 +8,7 @@ import cdata.sql.SqlColumnDefinition;
 /**
  * Maps a ColumnDefinition row into a ColumnInfo structure.
  */
-class ColumnDefinitionAdapter implements ColumnReader {
+class ColumnDefinitionAdapter implements ColumnProvider {
     private int ordinal;
     private SqlColumnDefinition columnDefinition;
     private RowIterator access;
@@ -22,7 +22,7 @@ class ColumnDefinitionAdapter implements ColumnReader {
     }
 
     @Override
-    public boolean isValueReader() {
+    public boolean hasNativeValue() {
         return false;
     }
 
@@ -33,7 +33,7 @@ class ColumnDefinitionAdapter implements ColumnReader {
 
 
     @Override
-    public String readText(IResultSet results) throws Exception {
+    public String readString(IResultSet results) throws Exception {
         return access.getValue(columnDefinition.ColumnName);
     }
 

@@ -9,7 +9,7 @@ import cdata.sql.SqlColumn;
  * A column described only by its name and alias. It reports a visible string column and never
  * supplies row values.
  */
-class ColumnInfoAdapter implements ColumnReader
+class ColumnInfoAdapter implements ColumnProvider
 {
 	private SqlColumn column;
 
@@ -19,19 +19,19 @@ class ColumnInfoAdapter implements ColumnReader
 	}
 
 	@Override
-	public boolean isVisible()
+	public boolean hasNativeValue()
 	{
 		return true;
 	}
 
 	@Override
-	public Object getValue(final IResultSet resultSet, final int index) throws Exception
+	public Object readValue(final IResultSet resultSet, final int index) throws Exception
     {
 		return null;
 	}
 
 	@Override
-	public String getStringValue(final IResultSet resultSet) throws Exception
+	public String readString(final IResultSet resultSet) throws Exception
     {
 		return null;
 	}
