@@ -262,7 +262,6 @@ abstract class BaseResultCursor implements DataAccess
 		return advanceRow();
 	}
 
-	@Override
 	public boolean isDone() throws Exception
 	{
 		// Always false; completion is reported only by next returning false.
@@ -270,7 +269,7 @@ abstract class BaseResultCursor implements DataAccess
 	}
 
 	@Override
-	public String getString(String columnName)
+	public String getValue(String columnName)
 	{
 		return lookupColumn(columnName);
 	}
@@ -282,7 +281,7 @@ abstract class BaseResultCursor implements DataAccess
 	}
 
 	@Override
-	public boolean usesApply(SqlCrossApply apply)
+	public boolean matches(SqlCrossApply apply)
 	{
 		return crossApply == apply;
 	}

@@ -11,10 +11,10 @@ import cdata.sql.SqlColumnDefinition;
 class ColumnDefinitionAdapter implements ColumnProvider {
     private int ordinal;
     private SqlColumnDefinition columnDefinition;
-    private RowIterator access;
+    private DataAccess access;
     private String columnName;
 
-    public ColumnDefinitionAdapter(int readerOrdinal, RowIterator columnDefinitionAccess, SqlColumnDefinition outputColumnDefinition, String outputColumnName) {
+    public ColumnDefinitionAdapter(int readerOrdinal, DataAccess columnDefinitionAccess, SqlColumnDefinition outputColumnDefinition, String outputColumnName) {
         ordinal = readerOrdinal;
         access = columnDefinitionAccess;
         columnDefinition = outputColumnDefinition;
@@ -41,7 +41,7 @@ class ColumnDefinitionAdapter implements ColumnProvider {
     public ColumnInfo getColumnInfo() throws Exception {
         // The JDBC type is converted once for sizing and again for the metadata. Both conversions
         // must stay the same so the sizes match the reported type.
-        int[] sizes = JdbcTypes.getColumnSizes(TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), columnDefinition.ColumnSize, null);
+        int[] sizes = JdbcTypes.resolveSizes(TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), columnDefinition.ColumnSize, null);
         ColumnInfo readerSchema = new MetaInfo(ordinal, "", "", "", "", columnDefinition.ColumnName, columnDefinition.ColumnName, TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), 0, sizes[0], sizes[1], sizes[2], false, false, false, true, true, false, false, null, null, null);
         return readerSchema;
     }

@@ -170,7 +170,7 @@ class ConvertingResultSet extends PagedResultSetBase {
     private boolean advancePending() throws Exception {
         while (!visitedStack.empty()) {
             DataAccess reader = visitedStack.pop();
-            if (reader.advance()) {
+            if (reader.next()) {
                 visitedStack.push(reader);
                 return true;
             }
@@ -190,7 +190,7 @@ class ConvertingResultSet extends PagedResultSetBase {
         }
         while (pendingStack.size() > 0) {
             DataAccess reader = pendingStack.pop();
-            if (!reader.advance()) {
+            if (!reader.next()) {
                 reader.reset(false);
                 pendingStack.push(reader);
                 return advancePending();

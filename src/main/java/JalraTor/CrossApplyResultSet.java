@@ -37,7 +37,6 @@ class CrossApplyResultSet implements DataAccess {
 		}
 	}
 	
-	@Override
 	public boolean previous() throws Exception 
 	{
 		if (rowBuffer != null) 

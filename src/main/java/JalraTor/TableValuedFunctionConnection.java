@@ -301,7 +301,7 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 	 */
 	private DataAccess findReader(DataAccess[] crossApplyResultSets, SqlCrossApply apply) {
 		for (DataAccess curr : crossApplyResultSets) {
-			if (curr.matchesCrossApply(apply)) {
+			if (curr.matches(apply)) {
 				return curr;
 			}
 		}
