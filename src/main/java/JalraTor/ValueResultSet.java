@@ -11,9 +11,9 @@ import java.util.Vector;
  * In-memory result set over a vector of rows, or a column-less result that only reports an
  * affected-row count.
  */
-public class ValueResultSet extends AbstractResultSet {
+public class ValueResultSet extends PagedResultSetBase {
 
-    private Vector<Vector> rows;
+    private Vector<? extends Vector> rows;
 
     /**
      * Cursor starts before the first row; -1 means no row is current.
@@ -22,7 +22,7 @@ public class ValueResultSet extends AbstractResultSet {
 
     private int rowsAffected = -1;
 
-    public ValueResultSet(ExtendedDataConnection connectionProp, ColumnInfo[] columns, Vector<Vector> rows) {
+    public ValueResultSet(ExtendedDataConnection connectionProp, ColumnInfo[] columns, Vector<? extends Vector> rows) {
         super(connectionProp, null);
         this.columns = columns;
         this.rows = rows;
@@ -175,7 +175,7 @@ public class ValueResultSet extends AbstractResultSet {
                     }
                 }
                 // The reader always parses from the value's string form, whatever the stored type.
-                return this.columnReaders[columnIndex].a(String.valueOf(value), newDatatype, scale);
+                return this.columnReaders[columnIndex].evaluate(String.valueOf(value), newDatatype, scale);
             } catch (Exception e) {
                 String val = String.valueOf(value);
                 StringBuilder sb = new StringBuilder();
