@@ -78,7 +78,7 @@ class FtpListing {
                     outData[0] = strb.toString();
                 } else if (format.equals("MLSD")) {
                     for(int i = 0; i < listFile.length; ++i) {
-                        if (NAMEPATTERN.length() <= 0 || GlobMatcher.matchesWildcard(listFile[i].getName(), NAMEPATTERN)) {
+                        if (NAMEPATTERN.length() <= 0 || StringUtils3.wildcardMatch(NAMEPATTERN, listFile[i].getName(), false)) {
                             strb.append("type=");
                             if (listFile[i].isFile()) {
                                 strb.append("file;");
@@ -107,7 +107,7 @@ class FtpListing {
                     Vector<String> listDatas6 = new Vector();
                     TextBuffer sb = new TextBuffer();
                     for(int i = 0; i < listFile.length; ++i) {
-                        if (NAMEPATTERN.length() <= 0 || GlobMatcher.matchesWildcard(listFile[i].getName(), NAMEPATTERN)) {
+                        if (NAMEPATTERN.length() <= 0 || StringUtils3.wildcardMatch(NAMEPATTERN, listFile[i].getName(), false)) {
                             addEntryInfo(listFile[i], fileInfoSrc, listDatas1, listDatas2, listDatas3);
                             listDatas4.add("" + (listFile[i].isFile() ? listFile[i].length() : 0L));
                             String dateStr = "MMM dd  yyyy";
@@ -143,7 +143,7 @@ class FtpListing {
      * get(i + n) calls run past the end. Returns "" for unknown commands; MLST returns a 550 line
      * when no name matches.
      */
-    public static String formatListing(String command, String requestPath, String lineBreak, FileInfoSource fileInfoSrc, Vector DIRENTRIES, int maxDirAge, ResponseSink parent) {
+    public static String formatListing(String command, String requestPath, String lineBreak, FileInfoSource fileInfoSrc, Vector DIRENTRIES, int maxDirAge, MessageLogger parent) throws DataFormatException {
         // each entry spans LISTFIELDCOUNT values: name, size, modify time, is-file flag, permission, facts
         int LISTFIELDCOUNT = 6;
         String NAMEPATTERN = "";
@@ -210,7 +210,7 @@ class FtpListing {
                     String strListData = (String)DIRENTRIES.get(i + 1);
                     String strModifiedTime = (String)DIRENTRIES.get(i + 2);
                     boolean is_file = "true".equals(((String)DIRENTRIES.get(i + 3)).toLowerCase());
-                    if (NAMEPATTERN.length() <= 0 || GlobMatcher.matchesWildcard(strListName, NAMEPATTERN)) {
+                    if (NAMEPATTERN.length() <= 0 || StringUtils3.wildcardMatch(NAMEPATTERN, strListName, false)) {
                         strb.append("type=");
                         if (is_file) {
                             strb.append("file;");
@@ -259,7 +259,7 @@ class FtpListing {
                         DateFormatter dt = parseTimestamp(strModifiedTime);
                         if (dt == null) {
                             parent.log(202, "The DirEntry \"" + strListName + "\" has an invalid modified time string \"" + strModifiedTime + "\", ignore it.");
-                        } else if (NAMEPATTERN.length() <= 0 || GlobMatcher.matchesWildcard(strListName, NAMEPATTERN)) {
+                        } else if (NAMEPATTERN.length() <= 0 || StringUtils3.wildcardMatch(NAMEPATTERN, strListName, false)) {
                             char[] fileType = new char[]{is_file ? '-' : 'd'};
                             int[] nlink = new int[]{1};
                             String[] owner = new String[]{fileInfoSrc.getOwner()};
@@ -326,7 +326,7 @@ class FtpListing {
             }
         }
 
-        phyPath = FileNameUtil.combine(new File(rootPath).getAbsolutePath(), phyPath);
+        phyPath = StringUtils3.combinePath(new File(rootPath).getAbsolutePath(), phyPath);
         String result = phyPath;
         return result;
     }
@@ -366,7 +366,7 @@ class FtpListing {
                 result = basePath + "/" + expValue;
             }
 
-            String[] strArray = StringUtils3.split(result, "/", true, false);
+            String[] strArray = StringUtils3.split(result, false, "/", true);
 
             for(int i = 0; i < strArray.length; ++i) {
                 if (strArray[i].equals(".")) {
@@ -545,12 +545,12 @@ class FtpListing {
      * makes the entry a link, 'l'.
      */
     private static void parseEntryFacts(String strOwner, char[] fileType, int[] nlink, String[] owner, String[] ownergroup, String[] linkname) {
-        String[] facts = StringUtils3.split(strOwner, ";", true, false);
+        String[] facts = StringUtils3.split(strOwner, false, ";", true);
         boolean has_linkname = false;
         boolean has_filetype = false;
 
         for(int i = 0; i < facts.length; ++i) {
-            String[] factNameValue = StringUtils3.split(facts[i], "=", true, false);
+            String[] factNameValue = StringUtils3.split(facts[i], false, "=", true);
             if (factNameValue.length == 2 && factNameValue[1].length() > 0) {
                 String factName = factNameValue[0].toLowerCase();
                 if (factName.equals("filetype")) {
