@@ -374,7 +374,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	}
 
 	@Override
-	protected String evaluateProperty(ConfigParam param) throws DriverException2
+	protected String evaluateProperty(PropertyReader param) throws DriverException2
 	{
 		if (param.matches("ClientCreatedTime"))
 		{

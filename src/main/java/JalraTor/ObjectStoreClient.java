@@ -719,7 +719,7 @@ public abstract class ObjectStoreClient
     }
 
     @Override
-    protected String processConfig(final ConfigParam param) throws DriverException2 {
+    protected String processConfig(final PropertyReader param) throws DriverException2 {
         if (param.isNamed("AWSProfile")) {
             if (param.isGet()) {
                 return this.getProfileName();

@@ -65,6 +65,14 @@ public class PropertyReader
         return this.nameEquals(s);
     }
 
+    public boolean is(final String s) {
+        return this.nameEquals(s);
+    }
+
+    public boolean isKey(final String s) {
+        return this.nameEquals(s);
+    }
+
     public boolean isQuery() {
         return this.rawValue == null;
     }
@@ -171,6 +179,10 @@ public class PropertyReader
         catch (NumberFormatException ex) {
             throw new ProtocolException(201, "Invalid numeric value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
         }
+    }
+
+    public long getLongValue() {
+        return this.getLong();
     }
 
     public int getInt() {
