@@ -113,7 +113,7 @@ public class PropertyReader
             return Integer.parseInt(this.argument);
         }
         catch (NumberFormatException ex) {
-            throw new ProtocolException(201, "Invalid index \"" + this.argument + "\" for config property \"" + this.name + "\".");
+            throw new ProtocolException(202, "Invalid index \"" + this.argument + "\" for config property \"" + this.name + "\".");
         }
     }
 
@@ -151,13 +151,13 @@ public class PropertyReader
 
     public boolean getBoolean() {
         final String value = this.getValue().toLowerCase(Locale.ROOT);
-        if (value.equals("true") || value.equals("yes") || value.equals("on") || value.equals("1")) {
+        if (value.equals("true") || value.equals("yes") || value.equals("1")) {
             return true;
         }
-        if (value.equals("false") || value.equals("no") || value.equals("off") || value.equals("0") || value.length() == 0) {
+        if (value.equals("false") || value.equals("no") || value.equals("0")) {
             return false;
         }
-        throw new ProtocolException(201, "Invalid boolean value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
+        throw new ProtocolException(202, "Invalid boolean value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
     }
 
     public boolean getBooleanValue() {
@@ -172,12 +172,16 @@ public class PropertyReader
         return this.getBoolean();
     }
 
+    /**
+     * A value with a 0x prefix is read as hex.
+     */
     public long getLong() {
+        final String value = this.getValue().toLowerCase(Locale.ROOT);
         try {
-            return Long.parseLong(this.getValue());
+            return value.startsWith("0x") ? Long.parseLong(value.substring(2), 16) : Long.parseLong(value);
         }
         catch (NumberFormatException ex) {
-            throw new ProtocolException(201, "Invalid numeric value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
+            throw new ProtocolException(202, "Invalid numeric value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
         }
     }
 
@@ -188,7 +192,7 @@ public class PropertyReader
     public int getInt() {
         final long value = this.getLong();
         if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
-            throw new ProtocolException(201, "Value \"" + this.getValue() + "\" is out of range for config property \"" + this.name + "\".");
+            throw new ProtocolException(202, "Value \"" + this.getValue() + "\" is out of range for config property \"" + this.name + "\".");
         }
         return (int)value;
     }

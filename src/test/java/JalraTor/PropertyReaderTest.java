@@ -35,10 +35,12 @@ class PropertyReaderTest {
 	void typedValues() {
 		assertTrue(new PropertyReader("AllowWeakAlgorithms=True").getBoolean());
 		assertTrue(new PropertyReader("x=1").getBoolean());
-		assertFalse(new PropertyReader("x=off").getBoolean());
+		assertFalse(new PropertyReader("x= No ").getBoolean());
+		assertEquals(31, new PropertyReader("RNGAlgorithm=0x1F").getInt());
 		assertEquals(1L << 40, new PropertyReader("MaxMessageSize=1099511627776").getLong());
 		assertThrows(ProtocolException.class, () -> new PropertyReader("x[a]=1").getIndex());
-		assertThrows(ProtocolException.class, () -> new PropertyReader("x=maybe").getBoolean());
+		assertThrows(ProtocolException.class, () -> new PropertyReader("x=on").getBoolean());
+		assertThrows(ProtocolException.class, () -> new PropertyReader("x=").getBoolean());
 		assertThrows(ProtocolException.class, () -> new PropertyReader("x=12b").getInt());
 		assertThrows(ProtocolException.class, () -> new PropertyReader("x=4294967296").getInt());
 	}
