@@ -20,6 +20,10 @@ public class HeaderEntry {
 		return this.name;
 	}
 
+	public void setName(String name) {
+		this.name = name;
+	}
+
 	public String getValue() {
 		return this.value;
 	}

@@ -283,7 +283,7 @@ public class OAuthAuthenticator extends BaseProvider
                 int newSize = reader.getInt();
 
                 while (newSize > 0 && getParams().size() < newSize)
-                    getParams().add(new OAuthParam());
+                    getParams().add(new HeaderEntry());
             }
         else if(reader.isNamed("OAuthParamName")) {
             int index = reader.getIndex();
@@ -293,9 +293,9 @@ public class OAuthAuthenticator extends BaseProvider
                 return "";
 
             if (reader.isGet())
-                return ((OAuthParam) getParams().get(index)).getName();
+                return ((HeaderEntry) getParams().get(index)).getName();
             else
-                ((OAuthParam) getParams().get(index)).setName(reader.getString());
+                ((HeaderEntry) getParams().get(index)).setName(reader.getString());
         }
         else if(reader.isNamed("OAuthParamValue")) {
             int index = reader.getIndex();
@@ -304,9 +304,9 @@ public class OAuthAuthenticator extends BaseProvider
                 return "";
 
             if (reader.isGet())
-                return ((OAuthParam) getParams().get(index)).getValue();
+                return ((HeaderEntry) getParams().get(index)).getValue();
             else
-                ((OAuthParam) getParams().get(index)).setValue(reader.getString());
+                ((HeaderEntry) getParams().get(index)).setValue(reader.getString());
         }
         else if (reader.isNamed("OAuthPasswordGrantUsername"))
             if (reader.isGet())

@@ -99,7 +99,7 @@ public abstract class ObjectStoreClient
     protected StringList partInfos              = new StringList();
     private TextBuffer resumableUploadState   = new TextBuffer();
     private int resumableUploadPart;
-    private ClientListener clientListener       = null;
+    private ResultListener2 clientListener       = null;
     private SignerHelper signer;
     protected TextBuffer payloadHash          = new TextBuffer();
     private boolean needsContentMd5;
@@ -114,8 +114,8 @@ public abstract class ObjectStoreClient
 
     public ObjectStoreClient(final Object listener, final Object credentials, final int provider) {
         super(listener, credentials);
-        if (listener instanceof ClientListener) {
-            this.clientListener = (ClientListener)listener;
+        if (listener instanceof ResultListener2) {
+            this.clientListener = (ResultListener2)listener;
         }
         this.signer = new SignerHelper(credentials);
         this.provider = provider;
@@ -1184,7 +1184,7 @@ public abstract class ObjectStoreClient
 
     public void addMetaHeader(final String name, final String value) {
         this.checkRequired(name, "Name must be specified when calling this method.");
-        final MetaEntry header = new MetaEntry();
+        final HeaderEntry header = new HeaderEntry();
         header.setName(name);
         header.setValue(value);
         this.metaHeaders.add(header);
@@ -1663,7 +1663,7 @@ public abstract class ObjectStoreClient
         this.loadMetaHeaders();
         this.onRecord(this.bucket.getText(), obj.getName(), obj.getETag(), obj.getSize(), obj.getLastModified(), obj.getOwnerDisplayName(), obj.getOwnerId(), obj.getUploadId(), obj.getVersionId(), obj.isDeleteMarker(), obj.isLatest());
         for (int i = 0; i < this.metaHeaders.size(); ++i) {
-            final MetaEntry hdr = (MetaEntry)this.metaHeaders.get(i);
+            final HeaderEntry hdr = (HeaderEntry)this.metaHeaders.get(i);
             this.onWarning(hdr.getName(), hdr.getValue());
         }
     }
@@ -2102,7 +2102,7 @@ public abstract class ObjectStoreClient
     private void addMetaRequestHeaders() {
         final TextBuffer hdr = new TextBuffer();
         for (int i = 0; i < this.metaHeaders.size(); ++i) {
-            final MetaEntry entry = (MetaEntry)this.metaHeaders.get(i);
+            final HeaderEntry entry = (HeaderEntry)this.metaHeaders.get(i);
             hdr.setText("");
             hdr.append(entry.getName());
             this.addHeader(hdr.getText(), entry.getValue());
