@@ -297,6 +297,17 @@ class DateFormatter {
 		return calendar.get(Calendar.YEAR);
 	}
 	
+	public void setTime(long millis) {
+		calendar.setTimeInMillis(millis);
+	}
+	
+	/**
+	 * Writes the time as UTC text in the given format into out, in place of its contents.
+	 */
+	public void format(TextBuffer out, String format) {
+		out.setText(formatUtc(format));
+	}
+	
 	public DateFormatter addMillis(long millis) {
 		// Adds to the raw instant, so daylight-saving changes do not adjust the result.
 		calendar.setTimeInMillis(calendar.getTimeInMillis() + millis);		

@@ -11,7 +11,7 @@ class HierarchicalItemStore extends BucketClient
 	 * the class is not thread-safe.
 	 */
 	private TextBuffer pathBuffer;
-	private TimestampFormatter cursor;
+	private DateFormatter cursor;
 	private TextBuffer nameBuffer;
 
 	private StringList bucketNames;
@@ -24,7 +24,7 @@ class HierarchicalItemStore extends BucketClient
 		super(front, back);
 
 		pathBuffer = new TextBuffer();
-		cursor = new TimestampFormatter();
+		cursor = new DateFormatter();
 		nameBuffer = new TextBuffer();
 
 		bucketNames = new StringList();
@@ -44,7 +44,7 @@ class HierarchicalItemStore extends BucketClient
 			cursor.setTime(timestamp);
 			// Writes the UTC timestamp as text; if formatting fails, the raw number is written
 			// instead.
-			cursor.formatTo(nameBuffer, "yyyy-MM-ddTHH:mm:ss.xxx'Z'"); // Z === UTC
+			cursor.format(nameBuffer, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // Z === UTC
 		}
 		catch (Exception e)
 		{
