@@ -121,8 +121,15 @@ public class PropertyReader
         return (this.rawValue == null) ? "" : this.rawValue;
     }
 
+    /**
+     * The value trimmed; a leading double quote is dropped, with the closing one when there is one.
+     */
     public String getValue() {
-        return this.getRawValue().trim();
+        final String value = this.getRawValue().trim();
+        if (value.startsWith("\"")) {
+            return value.substring(1, (value.length() > 1 && value.endsWith("\"")) ? value.length() - 1 : value.length());
+        }
+        return value;
     }
 
     public String getString() {
@@ -142,11 +149,7 @@ public class PropertyReader
     }
 
     public String getPathValue() {
-        final String value = this.getValue();
-        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-            return value.substring(1, value.length() - 1);
-        }
-        return value;
+        return this.getValue();
     }
 
     public boolean getBoolean() {
