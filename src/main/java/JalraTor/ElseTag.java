@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * element.
  */
 public class ElseTag implements CompilableNode {
-    static final ResourceKeys ELSE_NAMES = new ResourceKeys("else", "rsb:else", "api:else", "arc:else");
+    static final OperatorDef ELSE_NAMES = new OperatorDef("else", "rsb:else", "api:else", "arc:else");
     private String tagName = null;
     private XmlNode node;
 
@@ -17,9 +17,9 @@ public class ElseTag implements CompilableNode {
         // Makes sure the parent is compiled before its compiled type is checked.
         ParserFactory.createParser(this.node.getParent());
         if (!(this.node.getParent().compiled instanceof IfElement) && !(this.node.getParent().compiled instanceof MatchElement) && !(this.node.getParent().compiled instanceof ConditionalElement) && !(this.node.getParent().compiled instanceof RestrictKeyword)) {
-            throw new ConfigurationException(this.getTagName(), this.getTagName() + " can not be used here.", this.node);
+            throw new ConfigurationException(this.getName(), this.getName() + " can not be used here.", this.node);
         } else if (node.attributes != null && node.attributes.size() != 0) {
-            throw new ConfigurationException(this.getTagName(), this.getTagName() + " should not have any attributes.", this.node);
+            throw new ConfigurationException(this.getName(), this.getName() + " should not have any attributes.", this.node);
         }
     }
 
@@ -33,7 +33,7 @@ public class ElseTag implements CompilableNode {
             Enumeration children = this.node.getChildren().elements();
 
             while (children.hasMoreElements()) {
-                CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).compiled;
+                CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).element;
                 // Children without a compiled form, such as plain text, are skipped.
                 if (child != null) {
                     child.execute(context);
@@ -54,22 +54,22 @@ public class ElseTag implements CompilableNode {
         if (builder instanceof CodeBuilder) {
             this.renderChildren((CodeBuilder) builder);
         } else {
-            builder.unsupported(this.getTagName());
+            builder.unsupported(this.getName());
         }
 
     }
 
     @Override
-    public String getTagName() {
+    public String getName() {
         return this.tagName;
     }
 
     private void renderChildren(CodeBuilder builder) throws ConnectorException {
-        builder.beginElement(this.getTagName()).newLine();
+        builder.comment(this.getName()).newLine();
         Enumeration children = this.node.getChildren().elements();
 
         while (children.hasMoreElements()) {
-            CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).compiled;
+            CompilableNode child = (CompilableNode) ((XmlNode) children.nextElement()).element;
             if (child != null) {
                 child.compile(builder);
             }

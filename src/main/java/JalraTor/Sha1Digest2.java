@@ -83,7 +83,7 @@ public class Sha1Digest2 extends ByteTransform
 	 */
 	protected byte[] finishBytes()
 	{
-		if (!AesConfig.allowWeakAlgorithms)
+		if (!SettingsBase.allowWeakAlgorithms)
 			throw new ProtocolException(702, "SHA1 is deprecated.");
 	  
 		if (!finished)
@@ -110,7 +110,7 @@ public class Sha1Digest2 extends ByteTransform
 	
 	protected void update(byte[] data, int off, int len)
 	{
-		if (!AesConfig.allowWeakAlgorithms)
+		if (!SettingsBase.allowWeakAlgorithms)
 			throw new ProtocolException(702, "SHA1 is deprecated.");
 	  
 		if (data == null)
@@ -121,7 +121,7 @@ public class Sha1Digest2 extends ByteTransform
 		while (len > 0)
 		{ 
 			int chunk = Math.min(len, 64-blockOffset);
-			MapUtil.copy(data, off, block, blockOffset, chunk);
+			MapUtil.arrayCopy(data, off, block, blockOffset, chunk);
 
 			off += chunk;
 			len -= chunk;

@@ -16,7 +16,7 @@ class StreamDeflater
     
     public StreamDeflater() {
         this.buffer = new byte[4096];
-        this.deflater = new ZlibEncoder();
+        this.deflater = new DeflateEncoder();
     }
     
     private int writeOutput(ByteQueue output) throws IOException {
@@ -40,7 +40,7 @@ class StreamDeflater
             this.writeHeader(output);
             this.headerWritten = true;
         }
-        this.checksum.update(message, offset, size);
+        this.checksum.write(message, offset, size);
         while (size > 0) {
             final int writeRequestSize = (size < maxChunkSize) ? size : maxChunkSize;
             this.deflater.setInput(message, offset, writeRequestSize);

@@ -275,8 +275,8 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 			if (!ColumnTypes.precedence.isCompatible(highColumn.getDataType(), lowColumn.getDataType()))
 				throw new Exception("Incompatible data types in UNION query: "
-						+ JdbcOdbcMetadataUtils.getTypeName(topColumns[index].getDataType())
-						+ " and " + JdbcOdbcMetadataUtils.getTypeName(bottomColumns[index].getDataType()));
+						+ TypeNames.getTypeName(topColumns[index].getDataType())
+						+ " and " + TypeNames.getTypeName(bottomColumns[index].getDataType()));
 
 			int columnSize = highColumn.getColumnSize();
 			int precision = highColumn.getPrecision();
@@ -409,7 +409,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	{
 		// The bottom cursor is moved back to the start and marked ready, so fetchUnionRow reads
 		// bottom rows without running the query again.
-		bottomResult.absolute(RowPositions.START);
+		bottomResult.absolute(CursorPosition.BEFORE_FIRST);
 		bottomPositioned = true;
 	}
 
