@@ -47,7 +47,7 @@ class JweCipher extends BaseRule
 		}
 		else
 		{
-			EncodingUtils.writeInteger(sb.keyBuffer, ivLengthBytes);
+			StringUtil2.writeInteger(sb.keyBuffer, ivLengthBytes);
 		}
 		iv = sb.keyBuffer.getBytes();
 		

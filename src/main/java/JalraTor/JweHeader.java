@@ -248,12 +248,12 @@ class JweHeader extends JoseHeaderBase {
 		}
 		if (partyU.length() > 0) {
 			sb.clear();
-			EncodingUtils.writeFormatted(partyU.getBytes(), 0, partyU.length(), sb);
+			StringUtil2.writeFormatted(partyU.getBytes(), 0, partyU.length(), sb);
 			addField(fields, "apu", sb.getText(), 2);
 		}
 		if (partyV.length() > 0) {
 			sb.clear();
-			EncodingUtils.writeFormatted(partyV.getBytes(), 0, partyV.length(), sb);
+			StringUtil2.writeFormatted(partyV.getBytes(), 0, partyV.length(), sb);
 			addField(fields, "apv", sb.getText(), 2);
 		}
 		if (pbes2Count > 0) {
@@ -264,7 +264,7 @@ class JweHeader extends JoseHeaderBase {
 		}
 		if (pbes2Salt.length() > 0) {
 			sb.clear();
-			EncodingUtils.writeFormatted(pbes2Salt.getBytes(), 0, pbes2Salt.length(), sb);
+			StringUtil2.writeFormatted(pbes2Salt.getBytes(), 0, pbes2Salt.length(), sb);
 			addField(fields, "p2s", sb.getText(), 2);
 		}
 	}
@@ -309,14 +309,14 @@ class JweHeader extends JoseHeaderBase {
 		// Point x.
 		TextBuffer sb = new TextBuffer();
 		byte[] x = ecKey.getX();
-		EncodingUtils.writeFormatted(x, 0, x.length, sb);
+		StringUtil2.writeFormatted(x, 0, x.length, sb);
 
 		jw.writeNamedValue("x", sb.getText(), 2);
 
 		// Point y.
 		byte[] y = ecKey.getY();
 		sb.clear();
-		EncodingUtils.writeFormatted(y, 0, y.length, sb);
+		StringUtil2.writeFormatted(y, 0, y.length, sb);
 		jw.writeNamedValue("y", sb.getText(), 2);
 
 		// "d" (the private value w) is written only when isPublicMissing() returns false.
@@ -324,7 +324,7 @@ class JweHeader extends JoseHeaderBase {
 			// Private value.
 			byte[] w = ecKey.getW();
 			sb.clear();
-			EncodingUtils.writeFormatted(w, 0, w.length, sb);
+			StringUtil2.writeFormatted(w, 0, w.length, sb);
 			jw.writeNamedValue("d", sb.getText(), 2);
 		}
 
@@ -384,15 +384,15 @@ class JweHeader extends JoseHeaderBase {
 			} else if (elementPath.equals("x")) {
 				base64.clear();
 				// Base64url-decodes the coordinate text into bytes before it is stored in the key.
-				EncodingUtils.writeBase64Url(elementName.getText(), base64);
+				StringUtil2.writeBase64Url(elementName.getText(), base64);
 				ecKey.setX(base64.getBytes(), 0, base64.length());
 			} else if (elementPath.equals("y")) {
 				base64.clear();
-				EncodingUtils.writeBase64Url(elementName.getText(), base64);
+				StringUtil2.writeBase64Url(elementName.getText(), base64);
 				ecKey.setY(base64.getBytes(), 0, base64.length());
 			} else if (elementPath.equals("d")) {
 				base64.clear();
-				EncodingUtils.writeBase64Url(elementName.getText(), base64);
+				StringUtil2.writeBase64Url(elementName.getText(), base64);
 				ecKey.setW(base64.getBytes(), 0, base64.length());
 			}
 
@@ -544,7 +544,7 @@ class JweHeader extends JoseHeaderBase {
 			TextBuffer sb2 = new TextBuffer();
 			sb2.setText(dest.substring(5));
 			dest.clear();
-			EncodingUtils.writeBase64Url(sb2.getText(), dest);
+			StringUtil2.writeBase64Url(sb2.getText(), dest);
 		}
 	}
 }

@@ -117,7 +117,7 @@ class JwsAlgorithm extends JoseHeaderBase {
 			Vector certs = new Vector();
 			CertificateChainLoader.load(certificate, this.header.getText(), certs);
 			for (int i = 0; i < certs.size(); i++) {
-				addEncodedCertificate(EncodingUtils.base64Encode(((Certificate2)certs.get(i)).getEncoded()));
+				addEncodedCertificate(StringUtils3.base64Encode(((Certificate2)certs.get(i)).getEncoded()));
 			}
 		}
 		StringList certificateChain = getEncodedCertificates();
