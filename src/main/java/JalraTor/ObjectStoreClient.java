@@ -2459,7 +2459,7 @@ public abstract class ObjectStoreClient
             if (this.signer.getRoleArn().length() > 0) {
                 this.assumeRoleArn.setText(this.signer.getRoleArn());
                 if (this.assumeRoleSessionName.length() == 0) {
-                    this.assumeRoleSessionName.setNumber(Clock.now());
+                    this.assumeRoleSessionName.setNumber(MapUtil.now());
                 }
             }
         }
@@ -2488,7 +2488,7 @@ public abstract class ObjectStoreClient
             http.setProxy(proxy);
         }
         if (imdsVersion == 2) {
-            final long now = Clock.now();
+            final long now = MapUtil.now();
             if (now > imdsTokenExpiry) {
                 imdsExpiry[0] = 0L;
                 imdsToken.clear();

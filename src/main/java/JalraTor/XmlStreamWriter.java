@@ -205,7 +205,7 @@ class XmlStreamWriter extends XmlParserBase {
         BufferedReader reader = null;
         try {
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileName));
-            reader = Clock.createReader(bis, getEncoding());
+            reader = new BufferedReader(new InputStreamReader(bis, getEncoding()));
 
             char[] charArray = new char[10000];
             int length = 0;
