@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Adds no members of its own beyond ObserverBase.
+ * Adds no members of its own beyond ResultListener2.
  */
-public interface ReplicateObserver extends ObserverBase
+public interface ReplicateObserver extends ResultListener2
 {
 }
