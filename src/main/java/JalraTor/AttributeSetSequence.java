@@ -3,23 +3,23 @@ package JalraTor;
 class AttributeSetSequence extends AbstractSequence {
 	public AttributeSetSequence() {
 		// Constructed SET tag. Items must be BerElements or encode throws 222.
-		tag = 16 | 32 | 1;
+		expectedTag = 16 | 32 | 1;
 	}
 
 	@Override
-	public void encode(DerWriter output) throws ProtocolException 
+	public void encodeTo(DerWriter output) throws ProtocolException 
 	{
 		var encoded = new DerWriter();
 
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i) instanceof BerElement == false)
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof BerElement == false)
 				throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
 
-            var part = (BerElement) items.get(i);
-			part.encode(encoded);
+            var part = (BerElement) children.get(i);
+			part.encodeTo(encoded);
 		}
 
-		encoded.wrapWithTag(tag);
+		encoded.wrapWithTag(expectedTag);
 		output.write(encoded.toByteArray());
 	}
 

@@ -17,7 +17,7 @@ class BasicPacketCodec extends BerElement {
     public BasicPacketCodec() {
         this.expectedTag = 0x30;
         authSection.expectedTag = 160;
-        optionalSection161.setPresent(false);
+        optionalSection161.setDefinite(false);
     }
 
     /**
@@ -29,7 +29,7 @@ class BasicPacketCodec extends BerElement {
         this.serverSection = new Pkcs7Parser(sequenceError);
         this.expectedTag = 0x30;
         authSection.expectedTag = 160;
-        optionalSection161.setPresent(false);
+        optionalSection161.setDefinite(false);
     }
 
     @Override
@@ -42,12 +42,12 @@ class BasicPacketCodec extends BerElement {
         serverSection.encodeTo(buf);
         // authSection and optionalSection161 are written in tag order 160 then 161, which is the
         // order decodeContent probes them.
-        if (authSection.isPresent()) {
-            authSection.setTag(160);
+        if (authSection.isDefinite()) {
+            authSection.setExpectedTag(160);
             authSection.encodeTo(buf);
         }
-        if (optionalSection161.isPresent()) {
-            optionalSection161.setTag(161);
+        if (optionalSection161.isDefinite()) {
+            optionalSection161.setExpectedTag(161);
             optionalSection161.encodeTo(buf);
         }
         endSection.encodeTo(buf);
@@ -63,9 +63,9 @@ class BasicPacketCodec extends BerElement {
                 return offset;
             }
         }
-        if (!capabilitySection.decoded) {
+        if (!capabilitySection.finished) {
             offset = capabilitySection.decodeFrom(data, offset);
-            if (!capabilitySection.decoded) {
+            if (!capabilitySection.finished) {
                 return offset;
             }
         }
@@ -83,9 +83,9 @@ class BasicPacketCodec extends BerElement {
             }
             parseTag160(data, offset);
         }
-        if (authSection.isPresent() && !authSection.decoded) {
+        if (authSection.isDefinite() && !authSection.finished) {
             offset = authSection.decodeFrom(data, offset);
-            if (!authSection.decoded) {
+            if (!authSection.finished) {
                 return offset;
             }
         }
@@ -95,9 +95,9 @@ class BasicPacketCodec extends BerElement {
             }
             parseTag161(data, offset);
         }
-        if (optionalSection161.isPresent() && !optionalSection161.decoded) {
+        if (optionalSection161.isDefinite() && !optionalSection161.finished) {
             offset = optionalSection161.decodeFrom(data, offset);
-            if (!optionalSection161.decoded) {
+            if (!optionalSection161.finished) {
                 return offset;
             }
         }
@@ -115,18 +115,18 @@ class BasicPacketCodec extends BerElement {
      */
     private void parseTag160(byte[] data, int offset) {
         if (readByte(data, offset) == 160) {
-            authSection.setPresent(true);
+            authSection.setDefinite(true);
         } else {
-            authSection.setPresent(false);
+            authSection.setDefinite(false);
         }
         tag160Parsed = true;
     }
 
     private void parseTag161(byte[] data, int offset) {
         if (readByte(data, offset) == 161) {
-            optionalSection161.setPresent(true);
+            optionalSection161.setDefinite(true);
         } else {
-            optionalSection161.setPresent(false);
+            optionalSection161.setDefinite(false);
         }
         tag161Parsed = true;
     }

@@ -237,6 +237,13 @@ class BerElement {
     }
 
 
+    // The tag at offset, or -1 when the content ends before it.
+    protected int peekTag(byte[] buffer, int offset)
+    {
+    	return offset < buffer.length && hasMore(buffer, offset) ? readByte(buffer, offset) : -1;
+    }
+
+
     // Gets encoded content of the BER element.
     public byte[] getValueBytes()
     {

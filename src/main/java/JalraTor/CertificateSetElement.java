@@ -9,7 +9,7 @@ class CertificateSetElement extends AbstractSequence {
 	}
 	
 	@Override
-	public void writeTo(DerWriter writer) throws ProtocolException {
+	public void encodeTo(DerWriter writer) throws ProtocolException {
 		DerWriter writer2 = new DerWriter();
 		
 		for(int i=0; i<this.elements.size(); i++) {

@@ -27,7 +27,7 @@ class ChainedCodec extends BerElement {
 	protected int decodeContent(byte[] ber_enc, int pos) {
 		pos = prefixCodec.decode(ber_enc, pos);
 		// Stops as soon as one element fails to decode, and returns the position reached so far.
-		if (!prefixCodec.decoded)
+		if (!prefixCodec.finished)
 			return pos;
 		pos = suffixCodec.decode(ber_enc, pos);
 		if (!suffixCodec.decoded)

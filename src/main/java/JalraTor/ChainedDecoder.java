@@ -27,7 +27,7 @@ class ChainedDecoder extends BerElement {
 	@Override
 	protected int decodeContent(byte[] buffer, int offset) {
 		offset = header.decodeFrom(buffer, offset);
-		if (!header.success)
+		if (!header.finished)
 			return offset;
 
 		offset = body.decodeFrom(buffer, offset);

@@ -27,11 +27,11 @@ class ChainedDecoder2 extends BerElement {
         int pos = this.firstDecoder.decode(data, position);
         // If the first stage did not finish, decoding stops at its position and the second stage
         // is never tried.
-        if (!this.firstDecoder.decoded) {
+        if (!this.firstDecoder.finished) {
             return pos;
         }
         int pos2 = this.secondDecoder.decode(data, pos);
-        if (!this.secondDecoder.decoded) {
+        if (!this.secondDecoder.finished) {
             return pos2;
         }
         return skipEndOfContents(data, pos2);

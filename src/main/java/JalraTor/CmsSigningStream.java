@@ -187,7 +187,7 @@ public class CmsSigningStream extends InputStream {
 					content);
 		}
 		contentInfo.serverSection.content.setPresent(true);
-		contentInfo.authSection.setPresent(signed);
+		contentInfo.authSection.setDefinite(signed);
 		if (!wasReset) {
 			logProgress(progressListener, 1, "Using signature hash algorithm: "
 					+ hashAlgorithm.algorithm.value + " ("

@@ -35,7 +35,7 @@ class CompositeCodec extends BerElement {
             return firstEnd;
         }
         int secondEnd = this.secondSegment.decode(bytes, firstEnd);
-        if (!this.secondSegment.decoded) {
+        if (!this.secondSegment.finished) {
             return secondEnd;
         }
         int thirdEnd = this.thirdSegment.decode(bytes, secondEnd);

@@ -16,8 +16,8 @@ class CompositeRecord2 extends BerElement {
     public void encodeTo(DerWriter writer) throws ProtocolException {
         DerWriter precomputed = new DerWriter();
         firstPart.encode(precomputed);
-        secondPart.encode(precomputed);
-        thirdPart.encode(precomputed);
+        secondPart.encodeTo(precomputed);
+        thirdPart.encodeTo(precomputed);
         // The three parts are encoded into a buffer first, so the tag can be written with the full
         // content length before them.
         precomputed.wrap(expectedTag);
@@ -33,11 +33,11 @@ class CompositeRecord2 extends BerElement {
         }
         // decode the second part of the sequence
         position = secondPart.decode(berData, position);
-        if (!secondPart.decoded) {
+        if (!secondPart.finished) {
             return position;
         }
         position = thirdPart.decode(berData, position);
-        if (!thirdPart.decoded) {
+        if (!thirdPart.finished) {
             return position;
         }
         // The three parts are decoded in order, and decoding stops at the first one that fails;

@@ -18,18 +18,18 @@ class CompositeRecordReader extends EncodedElement {
 	private boolean marker162Seen = false;
 
 	public CompositeRecordReader() {
-		this.markerCodec161.setPresent(false);
-		this.markerCodec161.tag = 161;
-		this.markerCodec162.setPresent(false);
-		this.markerCodec162.tag = 162;
+		this.markerCodec161.setDefinite(false);
+		this.markerCodec161.expectedTag = 161;
+		this.markerCodec162.setDefinite(false);
+		this.markerCodec162.expectedTag = 162;
 	}
 
 	public CompositeRecordReader( ByteArrayWriter publicCodec ) {
 		super(publicCodec);
-		this.markerCodec161.setPresent(false);
-		this.markerCodec161.tag = 161;
-		this.markerCodec162.setPresent(false);
-		this.markerCodec162.tag = 162;
+		this.markerCodec161.setDefinite(false);
+		this.markerCodec161.expectedTag = 161;
+		this.markerCodec162.setDefinite(false);
+		this.markerCodec162.expectedTag = 162;
 	}
 
 	@Override
@@ -41,16 +41,16 @@ class CompositeRecordReader extends EncodedElement {
 		typeElement.writeTo(resourceStream);
 		idElement.writeTo(resourceStream);
 
-		if (markerCodec161.isPresent()) {
-			markerCodec161.setTag(161);
-			markerCodec161.writeTo(resourceStream);
+		if (markerCodec161.isDefinite()) {
+			markerCodec161.setExpectedTag(161);
+			markerCodec161.encodeTo(resourceStream);
 		}
 
 		this.bodyCodec.encodeTo(resourceStream);
 
-		if (markerCodec162.isPresent()) {
-			this.markerCodec162.setTag(162);
-			this.markerCodec162.writeTo(resourceStream);
+		if (markerCodec162.isDefinite()) {
+			this.markerCodec162.setExpectedTag(162);
+			this.markerCodec162.encodeTo(resourceStream);
 		}
 
 		resourceStream.wrap(this.tag);
@@ -84,11 +84,11 @@ class CompositeRecordReader extends EncodedElement {
 			detectMarker161(in, pos);
 		}
 
-		if (this.markerCodec161.isPresent())
+		if (this.markerCodec161.isDefinite())
 			pos = this.markerCodec161.readLength(in, pos);
 
 		pos = this.bodyCodec.decode(in, pos);
-		if (!this.bodyCodec.complete)
+		if (!this.bodyCodec.finished)
 			return pos;
 
 		// The trailing 162 element is looked for only if bytes remain after the body.
@@ -97,7 +97,7 @@ class CompositeRecordReader extends EncodedElement {
 				detectMarker162(in, pos);
 			}
 
-			if (this.markerCodec162.isPresent())
+			if (this.markerCodec162.isDefinite())
 				pos = this.markerCodec162.decode(in, pos);
 		}
 
@@ -108,9 +108,9 @@ class CompositeRecordReader extends EncodedElement {
 		int marker = peekTag(buf, pos);
 
 		if (marker == 161)
-			this.markerCodec161.setPresent(true);
+			this.markerCodec161.setDefinite(true);
 		else
-			this.markerCodec161.setPresent(false);
+			this.markerCodec161.setDefinite(false);
 		marker161Seen = true;
 	}
 
@@ -118,9 +118,9 @@ class CompositeRecordReader extends EncodedElement {
 		int marker = peekTag(buf, pos);
 
 		if (marker == 162)
-			this.markerCodec162.setPresent(true);
+			this.markerCodec162.setDefinite(true);
 		else
-			this.markerCodec162.setPresent(false);
+			this.markerCodec162.setDefinite(false);
 		marker162Seen = true;
 	}
 

@@ -97,7 +97,7 @@ class CompressedDataContent
    * @throws ProtocolException ProtocolException
    */
   @Override
-  public void encode(DerWriter buff) throws
+  public void encodeTo(DerWriter buff) throws
       ProtocolException {
     throw new ProtocolException(702,
         "CompressedDataContent.append() is not supported.");

@@ -14,15 +14,15 @@ class ContentInfoList extends AbstractSequence {
      * Writes this element to a stream.
      */
     @Override
-    public void encode(DerWriter out) throws ProtocolException {
+    public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter bos = new DerWriter();
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; i < children.size(); i++) {
             // Every item must be a Pkcs7Parser; any other type aborts encoding with error 222.
-            if (!(items.get(i) instanceof Pkcs7Parser))
+            if (!(children.get(i) instanceof Pkcs7Parser))
                 throw new ProtocolException(222,
                         "Type validation error in ContentInfos.");
 
-            ((Pkcs7Parser) items.get(i)).encode(bos);
+            ((Pkcs7Parser) children.get(i)).encode(bos);
         }
 
         // The tag is written after the items have been encoded into bos.

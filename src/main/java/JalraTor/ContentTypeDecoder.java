@@ -41,7 +41,7 @@ extends BerElement
 	{
 		int offset = contentTypeOid.decode(bytes, start);
 		// Stops early when the identifier did not decode and returns how far decoding got.
-		if (!contentTypeOid.decoded) return offset;
+		if (!contentTypeOid.finished) return offset;
 
 		BerElement valueContent = null;
 

@@ -31,7 +31,7 @@ class ControlFrame {
     public byte[] toBytes() {
         DerWriter writer = new DerWriter();
         writer.beginSequence();
-        writer.writeEncoded(this.header.encode());
+        writer.write(this.header.getValueBytes());
         writer.write(this.partOne, 4);
         writer.write(this.partTwo, 4);
         writer.write(this.partThree);
@@ -61,7 +61,7 @@ class ControlFrame {
             return false;
         ControlFrame frame = (ControlFrame) object;
         // Headers are compared only by algorithm id; any other header fields are ignored.
-        return this.header.algorithm.id.equals(frame.header.algorithm.id) &&
+        return this.header.algorithm.value.equals(frame.header.algorithm.value) &&
                 ByteUtil.bytesEqual(this.partOne, frame.partOne) &&
                 ByteUtil.bytesEqual(this.partTwo, frame.partTwo) &&
                 ByteUtil.bytesEqual(this.partThree, frame.partThree);

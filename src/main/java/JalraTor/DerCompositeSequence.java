@@ -43,21 +43,21 @@ class DerCompositeSequence extends BerElement
 	protected int decodeContent(byte[] data, int offset)
 	{
 		offset = firstSection.decode(data, offset);
-		if (!firstSection.complete)
+		if (!firstSection.finished)
 		{
 			return offset;
 		}
 		else
 		{
 			offset = secondSection.decode(data, offset);
-			if (!secondSection.complete)
+			if (!secondSection.finished)
 			{
 				return offset;
 			}
 			else
 			{
 				offset = thirdSection.decode(data, offset);
-				if (!thirdSection.complete)
+				if (!thirdSection.finished)
 				{
 					return offset;
 				}

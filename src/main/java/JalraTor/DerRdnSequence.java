@@ -14,13 +14,13 @@ class DerRdnSequence extends AbstractSequence
 		// Every element must be a DerRdnAttribute; any other type aborts the whole encoding with
 		// error 222 before anything is written.
 		DerWriter content = new DerWriter();
-		for (int i = 0; i < elements.size(); i++)
+		for (int i = 0; i < children.size(); i++)
 		{
-			if (!(elements.get(i) instanceof DerRdnAttribute))
+			if (!(children.get(i) instanceof DerRdnAttribute))
 			{
 				throw new ProtocolException(222, "Type validation error in RDNSequence.");
 			}
-			((DerRdnAttribute) elements.get(i)).encodeTo(content);
+			((DerRdnAttribute) children.get(i)).encodeTo(content);
 		}
 		content.wrap(expectedTag);
 		writer.write(content.toByteArray());

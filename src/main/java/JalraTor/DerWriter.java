@@ -201,7 +201,10 @@ class DerWriter {
      * The content as a dotted object identifier, such as 1.2.840.113549.
      */
     public String getOidString() {
-        byte[] content = getContent();
+        return oidToString(getContent());
+    }
+
+    static String oidToString(byte[] content) {
         StringBuilder text = new StringBuilder();
         long value = 0;
         boolean first = true;
@@ -220,6 +223,22 @@ class DerWriter {
             value = 0;
         }
         return text.toString();
+    }
+
+    static byte[] oidToBytes(String oid) {
+        String[] parts = oid.split("\\.");
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (int i = 1; i < parts.length; i++) {
+            long value = Long.parseLong(parts[i]) + (i == 1 ? 40L * Long.parseLong(parts[0]) : 0);
+            int groups = 1;
+            while ((value >>> (7 * groups)) != 0) {
+                groups++;
+            }
+            for (int g = groups - 1; g >= 0; g--) {
+                content.write((int) ((value >>> (7 * g)) & 0x7F) | (g > 0 ? 0x80 : 0));
+            }
+        }
+        return content.toByteArray();
     }
 
     /**
@@ -301,19 +320,7 @@ class DerWriter {
      * Appends an OBJECT IDENTIFIER given in dotted form, such as 2.5.4.3.
      */
     public void writeOid(String oid) {
-        String[] parts = oid.split("\\.");
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        for (int i = 1; i < parts.length; i++) {
-            long value = Long.parseLong(parts[i]) + (i == 1 ? 40L * Long.parseLong(parts[0]) : 0);
-            int groups = 1;
-            while ((value >>> (7 * groups)) != 0) {
-                groups++;
-            }
-            for (int g = groups - 1; g >= 0; g--) {
-                content.write((int) ((value >>> (7 * g)) & 0x7F) | (g > 0 ? 0x80 : 0));
-            }
-        }
-        write(content.toByteArray(), 6);
+        write(oidToBytes(oid), 6);
     }
 
     public void addOctetString(byte[] value) {

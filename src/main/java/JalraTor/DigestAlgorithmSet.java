@@ -12,7 +12,7 @@ class DigestAlgorithmSet
   }
 
   @Override
-  public void encode(DerWriter out) throws ProtocolException {
+  public void encodeTo(DerWriter out) throws ProtocolException {
     DerWriter sequence = new DerWriter();
 
     for (int i = 0; i < children.size(); i++) {
@@ -25,7 +25,7 @@ class DigestAlgorithmSet
       }
 
       DefaultAs4Server rdn = (DefaultAs4Server) element;
-      rdn.encode(sequence);
+      rdn.encodeTo(sequence);
     }
 
     // Children are encoded into a separate buffer first, then wrapped with this tag.

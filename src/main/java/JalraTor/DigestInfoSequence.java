@@ -4,22 +4,21 @@ package JalraTor;
  * DER SEQUENCE (tag 48) with three optional context-tagged fields [0], [1] and [2], which are tags
  * 160, 161 and 162.
  */
-class DigestInfoSequence extends Asn1Object {
+class DigestInfoSequence extends BerElement {
     AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier();
     Mgf1Parameters parameterSpec = new Mgf1Parameters();
     AlgorithmIdentifier optionalData = new AlgorithmIdentifier();
 
     public DigestInfoSequence() {
-        this.tag = 48;
-        this.algorithmIdentifier.algorithm.oid = "1.3.14.3.2.26";
+        this.expectedTag = 48;
+        this.algorithmIdentifier.algorithm.value = "1.3.14.3.2.26";
     }
 
-    @Override
     protected void reset() {
     }
 
     @Override
-    protected int decodeFields(byte[] data, int offset) {
+    protected int decodeContent(byte[] data, int offset) {
         int end;
         // Each field is optional. If one is absent, the default set in the constructor is kept and
         // the offset does not move.
@@ -46,34 +45,34 @@ class DigestInfoSequence extends Asn1Object {
         } else {
             end = offset;
         }
-        this.decoded = true;
+        this.finished = true;
         return end;
     }
 
     @Override
-    public void encodeFields(DerWriter out) throws ProtocolException {
+    public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter sequence = new DerWriter();
         // fields equal to the SHA-1 default are omitted
-        if (!this.algorithmIdentifier.algorithm.oid.equals("1.3.14.3.2.26")) {
+        if (!this.algorithmIdentifier.algorithm.value.equals("1.3.14.3.2.26")) {
             DerWriter element = new DerWriter();
-            this.algorithmIdentifier.encodeFields(element);
+            this.algorithmIdentifier.encodeTo(element);
             element.wrap(160);
             sequence.write(element.toByteArray());
         }
-        if (!this.parameterSpec.params.algorithm.oid.equals("1.3.14.3.2.26")) {
+        if (!this.parameterSpec.params.algorithm.value.equals("1.3.14.3.2.26")) {
             DerWriter element2 = new DerWriter();
-            this.parameterSpec.encodeFields(element2);
+            this.parameterSpec.encodeTo(element2);
             element2.wrap(161);
             sequence.write(element2.toByteArray());
         }
         // The [2] field is always written, even when it holds its default.
         DerWriter element3 = new DerWriter();
-        this.optionalData.encodeFields(element3);
+        this.optionalData.encodeTo(element3);
         element3.wrap(162);
         sequence.write(element3.toByteArray());
         // Fields are collected first, then wrapped, so the sequence length covers only what was
         // actually written.
-        sequence.wrap(this.tag);
+        sequence.wrap(this.expectedTag);
         out.write(sequence.toByteArray());
     }
 }

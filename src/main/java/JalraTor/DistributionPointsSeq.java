@@ -6,7 +6,7 @@ class DistributionPointsSeq extends AbstractSequence {
      */
     public DistributionPointsSeq() {
         // Tag 48 is 0x30, the DER SEQUENCE tag with the constructed bit set.
-        tag = 48;
+        expectedTag = 48;
     }
 
     /**
@@ -21,18 +21,18 @@ class DistributionPointsSeq extends AbstractSequence {
 
         // Every element is checked before it is written, so one element of the wrong type aborts
         // encoding with error 222 and nothing reaches w.
-        for (i = 0; i < elements.size(); i++) {
-            if (!(elements.get(i) instanceof DistributionPoint)) {
+        for (i = 0; i < children.size(); i++) {
+            if (!(children.get(i) instanceof DistributionPoint)) {
                 throw new ProtocolException(222, "Type validation error in " +
                     "DistributionPoints.");
             } else {
-                ((DistributionPoint) elements.get(i)).encodeTo(wChild);
+                ((DistributionPoint) children.get(i)).encodeTo(wChild);
             }
         }
 
         // The children are collected in a separate writer so that their total length is known
         // before the tag and length header are wrapped around them.
-        wChild.encapsulate(tag);
+        wChild.encapsulate(expectedTag);
         w.write(wChild.toByteArray());
     }
 

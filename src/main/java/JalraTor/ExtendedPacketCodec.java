@@ -22,12 +22,12 @@ class ExtendedPacketCodec extends BerElement {
     public ExtendedPacketCodec() {
         // 0x30 is the constructed SEQUENCE tag.
         this.expectedTag = 0x30;
-        optionalSection161.setTag(161);
-        optionalSection162.setTag(162);
-        optionalSection163.setTag(163);
-        optionalSection161.setPresent(false);
-        optionalSection162.setPresent(false);
-        optionalSection163.setPresent(false);
+        optionalSection161.setExpectedTag(161);
+        optionalSection162.setExpectedTag(162);
+        optionalSection163.setExpectedTag(163);
+        optionalSection161.setDefinite(false);
+        optionalSection162.setDefinite(false);
+        optionalSection163.setDefinite(false);
         section160.nextBlock = new PlainOdbcBase();
     }
 
@@ -48,16 +48,16 @@ class ExtendedPacketCodec extends BerElement {
         // The wrapping covers only the fixed sections, so sections 161 to 163 are written after
         // the sequence, not inside it.
         buf.wrap(this.expectedTag);
-        if (optionalSection161.isPresent()) {
-            optionalSection161.setTag(161);
+        if (optionalSection161.isDefinite()) {
+            optionalSection161.setExpectedTag(161);
             optionalSection161.encodeTo(buf);
         }
-        if (optionalSection162.isPresent()) {
-            optionalSection162.setTag(162);
+        if (optionalSection162.isDefinite()) {
+            optionalSection162.setExpectedTag(162);
             optionalSection162.encodeTo(buf);
         }
-        if (optionalSection163.isPresent()) {
-            optionalSection163.setTag(163);
+        if (optionalSection163.isDefinite()) {
+            optionalSection163.setExpectedTag(163);
             optionalSection163.encodeTo(buf);
         }
         writer.write(buf.toByteArray());
@@ -83,11 +83,11 @@ class ExtendedPacketCodec extends BerElement {
             return offset;
         }
         offset = clientSection.decodeFrom(data, offset);
-        if (!clientSection.decoded) {
+        if (!clientSection.finished) {
             return offset;
         }
         offset = statusSection.decodeFrom(data, offset);
-        if (!statusSection.decoded) {
+        if (!statusSection.finished) {
             return offset;
         }
         offset = paramSection.decodeFrom(data, offset);
@@ -95,7 +95,7 @@ class ExtendedPacketCodec extends BerElement {
             return offset;
         }
         offset = extendedStatusSection.decodeFrom(data, offset);
-        if (!extendedStatusSection.decoded) {
+        if (!extendedStatusSection.finished) {
             return offset;
         }
         offset = flagsSection.decodeFrom(data, offset);
@@ -108,21 +108,21 @@ class ExtendedPacketCodec extends BerElement {
             if (offset >= data.length) return offset;
             parseTag161(data, offset);
         }
-        if (optionalSection161.isPresent()) {
+        if (optionalSection161.isDefinite()) {
             offset = optionalSection161.decodeFrom(data, offset);
         }
         if (!tag162Parsed) {
             if (offset >= data.length) return offset;
             parseTag162(data, offset);
         }
-        if (optionalSection162.isPresent()) {
+        if (optionalSection162.isDefinite()) {
             offset = optionalSection162.decodeFrom(data, offset);
         }
         if (!tag163Parsed) {
             if (offset >= data.length) return offset;
             parseTag163(data, offset);
         }
-        if (optionalSection163.isPresent()) {
+        if (optionalSection163.isDefinite()) {
             offset = optionalSection163.decodeFrom(data, offset);
         }
         return skipEndOfContents(data, offset);
@@ -130,21 +130,21 @@ class ExtendedPacketCodec extends BerElement {
 
     private void parseTag161(byte[] data, int offset) {
         if (readByte(data, offset) == 161) {
-            optionalSection161.setPresent(true);
+            optionalSection161.setDefinite(true);
         }
         tag161Parsed = true;
     }
 
     private void parseTag162(byte[] data, int offset) {
         if (readByte(data, offset) == 162) {
-            optionalSection162.setPresent(true);
+            optionalSection162.setDefinite(true);
         }
         tag162Parsed = true;
     }
 
     private void parseTag163(byte[] data, int offset) {
         if (readByte(data, offset) == 163) {
-            optionalSection163.setPresent(true);
+            optionalSection163.setDefinite(true);
         }
         tag163Parsed = true;
     }

@@ -10,12 +10,12 @@ class ExtensionsElement extends AbstractSequence {
 		// Items are encoded into a separate buffer first so the tag can be written around the
 		// whole content before it is copied out.
 		DerWriter iw = new DerWriter();
-		for (int i = 0; i < items.size(); i++) {
+		for (int i = 0; i < children.size(); i++) {
 			// Only ExtensionItems can be added to an extensions element.
-			if (!(items.get(i) instanceof ExtensionItem))
+			if (!(children.get(i) instanceof ExtensionItem))
 				throw new ProtocolException(222,
 						"Type validation error in Extensions.");
-			((ExtensionItem) items.get(i)).write(iw);
+			((ExtensionItem) children.get(i)).write(iw);
 		}
 		// The tag is written after the content into the same inner writer, then the whole buffer
 		// is appended to w.

@@ -8,24 +8,24 @@ class ExtensionsWriter extends AbstractSequence
 	public ExtensionsWriter()
 	{
 		// 48 is 0x30, the DER tag for a constructed SEQUENCE.
-		tag = 48;
+		expectedTag = 48;
 	}
 
 	@Override
-	public void encode(DerWriter writer) throws ProtocolException
+	public void encodeTo(DerWriter writer) throws ProtocolException
   {
 		// Elements are encoded into a temporary writer first, so the length is known before the
 		// tag is wrapped around the content.
 		DerWriter wTemp = new DerWriter();
-		for (int i = 0; i < elements.size(); i++)
+		for (int i = 0; i < children.size(); i++)
     {
 			// Only HeaderedCodec elements are accepted; any other element fails with code 222.
-			if (elements.get(i) instanceof HeaderedCodec)
-				((HeaderedCodec)elements.get(i)).encodeTo(wTemp);
+			if (children.get(i) instanceof HeaderedCodec)
+				((HeaderedCodec)children.get(i)).encodeTo(wTemp);
 			else
 				throw new ProtocolException(222, "Type validation error in Extensions.");
     }
-		wTemp.wrapWithTag(tag);
+		wTemp.wrapWithTag(expectedTag);
 		writer.write(wTemp.toByteArray());
 	}
 

@@ -83,15 +83,15 @@ class LoggingInputStream extends InputStream {
             header += "\r\n\r\n";
           }
         }
-        byte[] bheaders = TextCodec.toBytes(header);
-        logger.writeBytes(prefix, bheaders, 0, bheaders.length);
+        byte[] bheaders = ByteUtil.toBytes(header);
+        logger.writeDataBytes(prefix, bheaders, 0, bheaders.length);
       }
     }
   }
 
   private void logBytes(byte[] b, int offset, int length) {
     if (logger != null && logger.isClosed()) {
-      logger.writeBytes(prefix, b, offset, length);
+      logger.writeDataBytes(prefix, b, offset, length);
     }
   }
 }

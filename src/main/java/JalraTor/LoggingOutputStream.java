@@ -27,13 +27,13 @@ class LoggingOutputStream extends java.io.OutputStream {
     target.write(value);
     byte[] single = new byte[1];
     single[0] = (byte) (value & 255);
-    logger.writeBytes(logName, single, 0, 1);
+    logger.writeDataBytes(logName, single, 0, 1);
   }
 
   @Override
   public void write(byte[] buffer, int offset, int length) throws IOException {
     target.write(buffer, offset, length);
-    logger.writeBytes(logName, buffer, offset, length);
+    logger.writeDataBytes(logName, buffer, offset, length);
   }
 
   /**
@@ -53,7 +53,7 @@ class LoggingOutputStream extends java.io.OutputStream {
           text = (new StringBuilder()).append(text).append("\r\n\r\n").toString();
       }
       byte[] bytes = ByteUtil.toBytes(text);
-      logger.writeBytes(logName, bytes, 0, bytes.length);
+      logger.writeDataBytes(logName, bytes, 0, bytes.length);
     }
   }
 

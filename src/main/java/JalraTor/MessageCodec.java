@@ -44,8 +44,8 @@ class MessageCodec extends BerElement {
         this.checksum.encodeTo(content);
         this.padding.encodeTo(content);
         this.trailer.encodeTo(content);
-        if (this.extension.isPresent()) {
-            this.extension.setTag(160);
+        if (this.extension.isDefinite()) {
+            this.extension.setExpectedTag(160);
             this.extension.encodeTo(content);
         }
 
@@ -63,35 +63,35 @@ class MessageCodec extends BerElement {
             return position;
         } else {
             position = this.sessionId.decode(data, position);
-            if (!this.sessionId.decoded) {
+            if (!this.sessionId.finished) {
                 return position;
             } else {
                 position = this.sequence.decode(data, position);
-                if (!this.sequence.decoded) {
+                if (!this.sequence.finished) {
                     return position;
                 } else {
                     position = this.timestamp.decode(data, position);
-                    if (!this.timestamp.decoded) {
+                    if (!this.timestamp.finished) {
                         return position;
                     } else {
                         position = this.flags.decode(data, position);
-                        if (!this.flags.decoded) {
+                        if (!this.flags.finished) {
                             return position;
                         } else {
                             position = this.payloadLength.decode(data, position);
-                            if (!this.payloadLength.decoded) {
+                            if (!this.payloadLength.finished) {
                                 return position;
                             } else {
                                 position = this.checksum.decode(data, position);
-                                if (!this.checksum.decoded) {
+                                if (!this.checksum.finished) {
                                     return position;
                                 } else {
                                     position = this.padding.decode(data, position);
-                                    if (!this.padding.decoded) {
+                                    if (!this.padding.finished) {
                                         return position;
                                     } else {
                                         position = this.trailer.decode(data, position);
-                                        if (!this.trailer.decoded) {
+                                        if (!this.trailer.finished) {
                                             return position;
                                         } else {
                                             // The presence check runs on the first decode only; at
@@ -104,7 +104,7 @@ class MessageCodec extends BerElement {
                                                 this.checkFlag(data, position);
                                             }
 
-                                            if (this.extension.isPresent()) {
+                                            if (this.extension.isDefinite()) {
                                                 position = this.extension.decode(data, position);
                                             }
 
@@ -123,7 +123,7 @@ class MessageCodec extends BerElement {
     // An optional trailing SEQUENCE marks the extension as present
     private void checkFlag(byte[] data, int offset) {
         if (this.readByte(data, offset) == 48) {
-            this.extension.setPresent(true);
+            this.extension.setDefinite(true);
         }
 
         this.initialized = true;

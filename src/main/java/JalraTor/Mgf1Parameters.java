@@ -20,11 +20,11 @@ class Mgf1Parameters extends AlgorithmIdentifier {
 	public Mgf1Parameters() 
 	{
 		// MGF1 identifier, with its hash parameter given as SHA-1.
-		algorithm.oid = "1.2.840.113549.1.1.8";
+		algorithm.value = "1.2.840.113549.1.1.8";
 		parameters = params;
 		// The inner hash algorithm is written without parameters.
-		params.parameters.setPresent(false);
+		params.parameters.setDefinite(false);
 		// SHA-1 as the hash algorithm.
-		params.algorithm.oid = "1.3.14.3.2.26";
+		params.algorithm.value = "1.3.14.3.2.26";
 	}
 }

@@ -209,14 +209,14 @@ public class OcspRequestor {
 			byte[] ocspReqBody, Certificate2 signerCertificate) {
 		try {
 			AlgorithmIdentifier aid = new AlgorithmIdentifier();
-			aid.algorithm.stringValue = "1.3.14.3.2.26";
+			aid.algorithm.value = "1.3.14.3.2.26";
 
 			// The hash passed here is SHA1, matching the SHA-1 algorithm identifier written above.
 			byte[] ocspSignature = SignatureUtil.signWithOptions(signerCertificate,
 					ocspReqBody, "SHA1", false, 1);
 
 			ocspRequest.beginSequence(); // Signature
-			ocspRequest.writeEncoded(aid.encode());
+			ocspRequest.write(aid.getValueBytes());
 			ocspRequest.write(ocspSignature, 0x03);
 
 			ocspRequest.beginTagged(0xA0);
@@ -257,7 +257,7 @@ public class OcspRequestor {
 			extcollection.add(extensionInfo);
 		}
 
-		buffer.writeEncoded(extcollection.encode());
+		buffer.writeEncoded(extcollection.getValueBytes());
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class OcspRequestor {
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();
-		aid.algorithm.stringValue = OidMapper.toOid(hashAlgorithm);
+		aid.algorithm.value = OidMapper.toOid(hashAlgorithm);
 		byte[] issuerNameHash;
 		byte[] issuerKeyHash;
 
@@ -528,7 +528,7 @@ public class OcspRequestor {
 		Certificate2 signerCert = new Certificate2(signerCertificate);
 		try {
 			CertificateUtil.verifySignature(signature, tbsResponseData,
-					signatureAid.algorithm.stringValue, signerCert);
+					signatureAid.algorithm.value, signerCert);
 		} catch (ProtocolException e) {
 			throw e;
 		} catch (Exception e) {

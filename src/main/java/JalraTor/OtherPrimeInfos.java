@@ -7,13 +7,13 @@ class OtherPrimeInfos extends AbstractSequence {
     }
 
     @Override
-    public void encode(DerWriter derWriter) throws ProtocolException {
+    public void encodeTo(DerWriter derWriter) throws ProtocolException {
         DerWriter derWriter2 = new DerWriter();
         for (int i = 0; i < this.items.size(); i++) {
             if (!(this.items.get(i) instanceof OtherPrimeInfo)) {
                 throw new ProtocolException(222, "Type validation error in OtherPrimeInfos.");
             }
-            ((ChainedDecoder2) this.items.get(i)).encode(derWriter2);
+            ((ChainedDecoder2) this.items.get(i)).encodeTo(derWriter2);
         }
         derWriter2.wrap(this.tag);
         derWriter.write(derWriter2.toByteArray());

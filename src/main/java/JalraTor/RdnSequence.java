@@ -4,23 +4,23 @@ class RdnSequence extends AbstractSequence {
 	public RdnSequence() {
 		// Constructed SEQUENCE tag. Every item must be a RelativeDistinguishedName or encode
 		// throws 222.
-		tag = 16 | 32;
+		expectedTag = 16 | 32;
 	}
 
 	@Override
-	public void encode(DerWriter output) throws ProtocolException 
+	public void encodeTo(DerWriter output) throws ProtocolException 
 	{
 		var encoded = new DerWriter();
 
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i) instanceof RelativeDistinguishedName == false)
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof RelativeDistinguishedName == false)
 				throw new ProtocolException(222, "Type validation error in RDNSequence.");
 
-			RelativeDistinguishedName part = (RelativeDistinguishedName) items.get(i);
+			RelativeDistinguishedName part = (RelativeDistinguishedName) children.get(i);
 			part.encode(encoded);
 		}
 
-		encoded.wrapWithTag(tag);
+		encoded.wrapWithTag(expectedTag);
 		output.write(encoded.toByteArray());
 	}
 

@@ -9,7 +9,7 @@ class RdnSequence2
   }
 
   @Override
-  public void encode(DerWriter out) throws ProtocolException {
+  public void encodeTo(DerWriter out) throws ProtocolException {
     DerWriter sequence = new DerWriter();
 
     for (int i = 0; i < children.size(); i++) {
@@ -22,7 +22,7 @@ class RdnSequence2
       }
 
       AlgorithmIdentifier rdn = (AlgorithmIdentifier) element;
-      rdn.encode(sequence);
+      rdn.encodeTo(sequence);
     }
 
     // Children are encoded into a separate buffer first, then wrapped with this tag.

@@ -27,13 +27,13 @@ class SequenceCodec extends BerElement {
 	 */
 	protected int decodeContent(byte[] data, int offset) {
 		offset = first.decode(data, offset);
-		if (!first.decoded)
+		if (!first.finished)
 			return offset;
 		offset = second.decode(data, offset);
-		if (!second.decoded)
+		if (!second.finished)
 			return offset;
 		offset = third.decode(data, offset);
-		if (!third.decoded)
+		if (!third.finished)
 			return offset;
 		offset = skipEndOfContents(data, offset);
 		return offset;

@@ -37,13 +37,13 @@ class SetOfAttributes extends AbstractSequence {
      * then wrapped with tag 0x31 and written out.
      */
     @Override
-    public void writeTo(DerWriter out) throws ProtocolException {
+    public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter inner = new DerWriter();
         for (int i = 0; i < this.elements.size(); i++) {
             if (!(this.elements.get(i) instanceof ChainedDecoder2)) {
                 throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
             }
-            ((ChainedDecoder2) this.elements.get(i)).writeTo(inner);
+            ((ChainedDecoder2) this.elements.get(i)).encodeTo(inner);
         }
         inner.wrap(this.expectedTag);
         out.write(inner.toByteArray());

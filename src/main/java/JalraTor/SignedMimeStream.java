@@ -306,7 +306,7 @@ public class SignedMimeStream extends InputStream {
             basicPacketCodec.serverSection.content.value = new NullValue();
             basicPacketCodec.serverSection.content.setPresent(false);
             // [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL
-            basicPacketCodec.authSection.setPresent(includeCertificates);
+            basicPacketCodec.authSection.setDefinite(includeCertificates);
             CertificateSetElement chain = new CertificateSetElement();
             // SignerInfos
             for (int i = 0; i < certificates.size(); i++) {
@@ -416,7 +416,7 @@ public class SignedMimeStream extends InputStream {
                         cap.value = Integer.parseInt(oidAndKeySize[1]);
                         smimeCap.parameters = cap;
                     } else {
-                        smimeCap.parameters.setPresent(false);
+                        smimeCap.parameters.setDefinite(false);
                     }
                     smimeCapSequence.add(smimeCap);
                 }

@@ -36,7 +36,7 @@ class StartupMessage extends BerElement
 			return decodePosition;
 	
 		decodePosition = chunked.decodeFrom(value, decodePosition);
-		if (!chunked.decoded)
+		if (!chunked.finished)
 			return decodePosition;
 		
 		decodePosition = flags.decodeFrom(value, decodePosition);
@@ -44,7 +44,7 @@ class StartupMessage extends BerElement
 			return decodePosition;
 	
 		decodePosition = attributes.decodeFrom(value, decodePosition);
-		if (!attributes.decoded)
+		if (!attributes.finished)
 			return decodePosition;
 
 		decodePosition = skipEndOfContents(value, decodePosition);	

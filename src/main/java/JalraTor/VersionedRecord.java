@@ -25,11 +25,11 @@ class VersionedRecord extends BerElement {
     @Override // JalraTor.BerElement
     protected int decodeContent(byte[] block, int offset) {
         int offset2 = this.header.decode(block, offset);
-        if (!this.header.decoded) {
+        if (!this.header.finished) {
             return offset2;
         }
         int offset3 = this.body.decode(block, offset2);
-        if (!this.body.decoded) {
+        if (!this.body.finished) {
             return offset3;
         }
         if (!this.headerParsed) {
