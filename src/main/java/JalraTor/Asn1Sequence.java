@@ -22,12 +22,12 @@ class Asn1Sequence extends BerElement
 		{
 			// Context-specific tags [0] and [1] are assigned on every encode, whatever tag the
 			// codec held before.
-			tagged0.setTag(0x80);
+			tagged0.setExpectedTag(0x80);
 			tagged0.encodeTo(inner);
 		}
 		if (tagged1 != null)
 		{
-			tagged1.setTag(0x81);
+			tagged1.setExpectedTag(0x81);
 			tagged1.encodeTo(inner);
 		}
 		inner.wrap(expectedTag);
@@ -50,7 +50,7 @@ class Asn1Sequence extends BerElement
 			if (code == 0x80)
 			{
 				tagged0 = new BodyCodec();
-				tagged0.setTag(0x80);
+				tagged0.setExpectedTag(0x80);
 				position = tagged0.decode(buf, position);
 			}
 		}
@@ -61,7 +61,7 @@ class Asn1Sequence extends BerElement
 			if (code == 0x81)
 			{
 				tagged1 = new BodyCodec();
-				tagged1.setTag(0x81);
+				tagged1.setExpectedTag(0x81);
 				position = tagged1.decode(buf, position);
 			}
 		}

@@ -19,7 +19,7 @@ class AttributeSetSequence extends AbstractSequence {
 			part.encodeTo(encoded);
 		}
 
-		encoded.wrapWithTag(expectedTag);
+		encoded.wrap(expectedTag);
 		output.write(encoded.toByteArray());
 	}
 

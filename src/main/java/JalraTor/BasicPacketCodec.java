@@ -57,9 +57,9 @@ class BasicPacketCodec extends BerElement {
 
     @Override
     protected int decodeContent(byte[] data, int offset) {
-        if (!versionSection.decoded) {
+        if (!versionSection.finished) {
             offset = versionSection.decodeFrom(data, offset);
-            if (!versionSection.decoded) {
+            if (!versionSection.finished) {
                 return offset;
             }
         }

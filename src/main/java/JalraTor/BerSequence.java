@@ -23,23 +23,23 @@ class BerSequence extends BerElement
         // Elements are encoded into a separate writer first so the outer tag and length can wrap
         // their total size.
         DerWriter wr2 = new DerWriter();
-        first.write(wr2);
-        second.write(wr2);
-        third.write(wr2);
+        first.encodeTo(wr2);
+        second.encodeTo(wr2);
+        third.encodeTo(wr2);
         wr2.wrap(expectedTag);
         writer.write(wr2.toByteArray());
     }
 
     @Override
     protected int decodeContent(byte[] buf, int posn) {
-        posn = first.read(buf, posn);
+        posn = first.decodeFrom(buf, posn);
         // Decoding stops at the first element that did not fully decode and returns the position
         // reached, so callers can see the read was partial.
-        if (!first.decoded) return posn;
-        posn = second.read(buf, posn);
-        if (!second.decoded) return posn;
-        posn = third.read(buf, posn);
-        if (!third.decoded) return posn;
+        if (!first.finished) return posn;
+        posn = second.decodeFrom(buf, posn);
+        if (!second.finished) return posn;
+        posn = third.decodeFrom(buf, posn);
+        if (!third.finished) return posn;
         return skipEndOfContents(buf, posn);
     }
 }

@@ -39,7 +39,7 @@ class CertificateInfo {
     }
 
     ObjectIdentifier signature = new ObjectIdentifier();
-    signature.decode(signedSequence.getChild(index++).getEncoded(), 0);
+    signature.decodeFrom(signedSequence.getChild(index++).getEncoded(), 0);
     algorithm = signature.algorithm.value;
 
     RdnSequence rdnSequence = new RdnSequence();

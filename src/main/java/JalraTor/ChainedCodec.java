@@ -25,7 +25,7 @@ class ChainedCodec extends BerElement {
 	
 	@Override
 	protected int decodeContent(byte[] ber_enc, int pos) {
-		pos = prefixCodec.decode(ber_enc, pos);
+		pos = prefixCodec.decodeFrom(ber_enc, pos);
 		// Stops as soon as one element fails to decode, and returns the position reached so far.
 		if (!prefixCodec.finished)
 			return pos;

@@ -24,13 +24,13 @@ class ChainedDecoder2 extends BerElement {
 
     @Override
     protected int decodeContent(byte[] data, int position) {
-        int pos = this.firstDecoder.decode(data, position);
+        int pos = this.firstDecoder.decodeFrom(data, position);
         // If the first stage did not finish, decoding stops at its position and the second stage
         // is never tried.
         if (!this.firstDecoder.finished) {
             return pos;
         }
-        int pos2 = this.secondDecoder.decode(data, pos);
+        int pos2 = this.secondDecoder.decodeFrom(data, pos);
         if (!this.secondDecoder.finished) {
             return pos2;
         }

@@ -31,10 +31,10 @@ class CompositeCodec extends BerElement {
     @Override
     protected int decodeContent(byte[] bytes, int offset) {
         int firstEnd = this.firstSegment.decode(bytes, offset);
-        if (!this.firstSegment.decoded) {
+        if (!this.firstSegment.finished) {
             return firstEnd;
         }
-        int secondEnd = this.secondSegment.decode(bytes, firstEnd);
+        int secondEnd = this.secondSegment.decodeFrom(bytes, firstEnd);
         if (!this.secondSegment.finished) {
             return secondEnd;
         }

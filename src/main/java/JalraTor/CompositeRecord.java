@@ -24,7 +24,7 @@ class CompositeRecord extends BerElement {
 
    @Override
    protected int decodeContent(byte[] vSourceBuffer, int i) {
-      i = this.header.decode(vSourceBuffer, i);
+      i = this.header.decodeFrom(vSourceBuffer, i);
       // Stops early when a child is incomplete, so decoding can resume once more input arrives.
       if(!this.header.finished) {
          return i;

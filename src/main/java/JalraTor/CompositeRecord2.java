@@ -15,7 +15,7 @@ class CompositeRecord2 extends BerElement {
     @Override
     public void encodeTo(DerWriter writer) throws ProtocolException {
         DerWriter precomputed = new DerWriter();
-        firstPart.encode(precomputed);
+        firstPart.encodeTo(precomputed);
         secondPart.encodeTo(precomputed);
         thirdPart.encodeTo(precomputed);
         // The three parts are encoded into a buffer first, so the tag can be written with the full
@@ -28,15 +28,15 @@ class CompositeRecord2 extends BerElement {
     protected int decodeContent(byte[] berData, int position) {
         // decode the first part of the element sequence
         position = firstPart.decode(berData, position);
-        if (!firstPart.decoded) {
+        if (!firstPart.finished) {
             return position;
         }
         // decode the second part of the sequence
-        position = secondPart.decode(berData, position);
+        position = secondPart.decodeFrom(berData, position);
         if (!secondPart.finished) {
             return position;
         }
-        position = thirdPart.decode(berData, position);
+        position = thirdPart.decodeFrom(berData, position);
         if (!thirdPart.finished) {
             return position;
         }

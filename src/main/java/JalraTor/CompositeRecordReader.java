@@ -87,7 +87,7 @@ class CompositeRecordReader extends EncodedElement {
 		if (this.markerCodec161.isDefinite())
 			pos = this.markerCodec161.readLength(in, pos);
 
-		pos = this.bodyCodec.decode(in, pos);
+		pos = this.bodyCodec.decodeFrom(in, pos);
 		if (!this.bodyCodec.finished)
 			return pos;
 
@@ -98,7 +98,7 @@ class CompositeRecordReader extends EncodedElement {
 			}
 
 			if (this.markerCodec162.isDefinite())
-				pos = this.markerCodec162.decode(in, pos);
+				pos = this.markerCodec162.decodeFrom(in, pos);
 		}
 
 		return finishDecode(in, pos);

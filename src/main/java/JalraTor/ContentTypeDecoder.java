@@ -39,7 +39,7 @@ extends BerElement
 		byte[] bytes,
 		int start)
 	{
-		int offset = contentTypeOid.decode(bytes, start);
+		int offset = contentTypeOid.decodeFrom(bytes, start);
 		// Stops early when the identifier did not decode and returns how far decoding got.
 		if (!contentTypeOid.finished) return offset;
 
@@ -49,12 +49,12 @@ extends BerElement
 		{
 			// The identifier chooses how the tagged value is decoded.
 			offset = this.contentValue.decodeWith(bytes, offset, new FixedWidthField());
-			if (!this.contentValue.decoded) return offset;
+			if (!this.contentValue.finished) return offset;
 		}
 		else if (contentTypeOid.value.equals("1.3.6.1.4.1.311.25.1"))
 		{
 			offset = this.contentValue.decodeWith(bytes, offset, new ByteArrayElement());
-			if (!this.contentValue.decoded) return offset;
+			if (!this.contentValue.finished) return offset;
 		}
 		else
 		{

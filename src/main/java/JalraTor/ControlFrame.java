@@ -43,7 +43,7 @@ class ControlFrame {
         DerWriter der = new DerWriter(data);
         der.parse();
         AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
-        algorithm.decode(der.getChild(0).encoded, 0);
+        algorithm.decodeFrom(der.getChild(0).encoded, 0);
         byte[] partOne = der.getChild(1).getContent();
         byte[] partTwo = der.getChild(2).getContent();
         // The last element is read through getValue, unlike the tagged parts, to mirror the raw

@@ -42,21 +42,21 @@ class DerCompositeSequence extends BerElement
 	@Override
 	protected int decodeContent(byte[] data, int offset)
 	{
-		offset = firstSection.decode(data, offset);
+		offset = firstSection.decodeFrom(data, offset);
 		if (!firstSection.finished)
 		{
 			return offset;
 		}
 		else
 		{
-			offset = secondSection.decode(data, offset);
+			offset = secondSection.decodeFrom(data, offset);
 			if (!secondSection.finished)
 			{
 				return offset;
 			}
 			else
 			{
-				offset = thirdSection.decode(data, offset);
+				offset = thirdSection.decodeFrom(data, offset);
 				if (!thirdSection.finished)
 				{
 					return offset;

@@ -179,7 +179,10 @@ class DerWriter {
      * The content, from the given offset on, as a signed big-endian integer.
      */
     public int getInteger(int offset) {
-        byte[] content = getContent(offset);
+        return bytesToInt(getContent(offset));
+    }
+
+    static int bytesToInt(byte[] content) {
         if (content.length == 0 || content.length > 4) {
             throw new ProtocolException(446, "Error decoding.");
         }
@@ -305,6 +308,13 @@ class DerWriter {
     }
 
     public void writeInteger(int value) {
+        write(intToBytes(value), 2);
+    }
+
+    /**
+     * The shortest two's complement form of value, most significant byte first.
+     */
+    static byte[] intToBytes(int value) {
         int count = 4;
         while (count > 1 && ((value >> (8 * (count - 1) - 1)) == 0 || (value >> (8 * (count - 1) - 1)) == -1)) {
             count--;
@@ -313,7 +323,7 @@ class DerWriter {
         for (int i = 0; i < count; i++) {
             content[i] = (byte) (value >>> (8 * (count - 1 - i)));
         }
-        write(content, 2);
+        return content;
     }
 
     /**

@@ -23,21 +23,21 @@ class DigestInfoSequence extends BerElement {
         // Each field is optional. If one is absent, the default set in the constructor is kept and
         // the offset does not move.
         if (peekTag(data, offset) == 160) {
-            TaggedValue tagged = new TaggedValue();
+            BerElement tagged = new BerElement();
             tagged.setExpectedTag(160);
             offset = tagged.decodeFrom(data, offset);
             this.algorithmIdentifier = new AlgorithmIdentifier();
             this.algorithmIdentifier.decode(tagged.content);
         }
         if (peekTag(data, offset) == 161) {
-            TaggedValue tagged2 = new TaggedValue();
+            BerElement tagged2 = new BerElement();
             tagged2.setExpectedTag(161);
             offset = tagged2.decodeFrom(data, offset);
             this.parameterSpec = new Mgf1Parameters();
             this.parameterSpec.decode(tagged2.content);
         }
         if (peekTag(data, offset) == 162) {
-            TaggedValue tagged3 = new TaggedValue();
+            BerElement tagged3 = new BerElement();
             tagged3.setExpectedTag(162);
             end = tagged3.decodeFrom(data, offset);
             this.optionalData = new AlgorithmIdentifier();

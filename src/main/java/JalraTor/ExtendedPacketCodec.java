@@ -36,7 +36,7 @@ class ExtendedPacketCodec extends BerElement {
         // Sections are encoded in a fixed order because decodeContent reads them back in that same
         // order.
         DerWriter buf = new DerWriter();
-        if (section160.present) {
+        if (section160.isDefinite()) {
             section160.encodeTo(buf);
         }
         generalSection.encodeTo(buf);
@@ -73,8 +73,8 @@ class ExtendedPacketCodec extends BerElement {
         // call already decoded it.
         if (readByte(data, offset) == 160) {
             offset = section160.decodeFrom(data, offset);
-        } else if (!section160.decoded) {
-            section160.setPresent(false);
+        } else if (!section160.finished) {
+            section160.setDefinite(false);
         }
         offset = generalSection.decodeFrom(data, offset);
         // Each check returns at the current offset when a section is not complete, so a later call

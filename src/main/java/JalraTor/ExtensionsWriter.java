@@ -25,7 +25,7 @@ class ExtensionsWriter extends AbstractSequence
 			else
 				throw new ProtocolException(222, "Type validation error in Extensions.");
     }
-		wTemp.wrapWithTag(expectedTag);
+		wTemp.wrap(expectedTag);
 		writer.write(wTemp.toByteArray());
 	}
 

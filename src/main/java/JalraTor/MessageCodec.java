@@ -59,38 +59,38 @@ class MessageCodec extends BerElement {
         // Fields decode in order; the first one that fails stops decoding and its position is
         // returned.
         int position = this.header.decode(data, offset);
-        if (!this.header.decoded) {
+        if (!this.header.finished) {
             return position;
         } else {
-            position = this.sessionId.decode(data, position);
+            position = this.sessionId.decodeFrom(data, position);
             if (!this.sessionId.finished) {
                 return position;
             } else {
-                position = this.sequence.decode(data, position);
+                position = this.sequence.decodeFrom(data, position);
                 if (!this.sequence.finished) {
                     return position;
                 } else {
-                    position = this.timestamp.decode(data, position);
+                    position = this.timestamp.decodeFrom(data, position);
                     if (!this.timestamp.finished) {
                         return position;
                     } else {
-                        position = this.flags.decode(data, position);
+                        position = this.flags.decodeFrom(data, position);
                         if (!this.flags.finished) {
                             return position;
                         } else {
-                            position = this.payloadLength.decode(data, position);
+                            position = this.payloadLength.decodeFrom(data, position);
                             if (!this.payloadLength.finished) {
                                 return position;
                             } else {
-                                position = this.checksum.decode(data, position);
+                                position = this.checksum.decodeFrom(data, position);
                                 if (!this.checksum.finished) {
                                     return position;
                                 } else {
-                                    position = this.padding.decode(data, position);
+                                    position = this.padding.decodeFrom(data, position);
                                     if (!this.padding.finished) {
                                         return position;
                                     } else {
-                                        position = this.trailer.decode(data, position);
+                                        position = this.trailer.decodeFrom(data, position);
                                         if (!this.trailer.finished) {
                                             return position;
                                         } else {
@@ -105,7 +105,7 @@ class MessageCodec extends BerElement {
                                             }
 
                                             if (this.extension.isDefinite()) {
-                                                position = this.extension.decode(data, position);
+                                                position = this.extension.decodeFrom(data, position);
                                             }
 
                                             return this.skipEndOfContents(data, position);

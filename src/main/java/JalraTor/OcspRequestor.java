@@ -257,7 +257,7 @@ public class OcspRequestor {
 			extcollection.add(extensionInfo);
 		}
 
-		buffer.writeEncoded(extcollection.getValueBytes());
+		buffer.write(extcollection.getValueBytes());
 	}
 
 	/**

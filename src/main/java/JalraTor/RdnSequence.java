@@ -20,7 +20,7 @@ class RdnSequence extends AbstractSequence {
 			part.encode(encoded);
 		}
 
-		encoded.wrapWithTag(expectedTag);
+		encoded.wrap(expectedTag);
 		output.write(encoded.toByteArray());
 	}
 

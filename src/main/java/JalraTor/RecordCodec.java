@@ -24,8 +24,8 @@ class RecordCodec extends BerElement
     @Override
     protected int decodeContent(byte[] data, int index)
     {
-        index = this.headerCodec.decode(data, index);
-        index = this.lengthCodec.decode(data, index);
+        index = this.headerCodec.decodeFrom(data, index);
+        index = this.lengthCodec.decodeFrom(data, index);
         return skipEndOfContents(data, index);
     }
 }

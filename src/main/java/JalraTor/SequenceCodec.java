@@ -26,13 +26,13 @@ class SequenceCodec extends BerElement {
 	 * end-of-contents marker.
 	 */
 	protected int decodeContent(byte[] data, int offset) {
-		offset = first.decode(data, offset);
+		offset = first.decodeFrom(data, offset);
 		if (!first.finished)
 			return offset;
-		offset = second.decode(data, offset);
+		offset = second.decodeFrom(data, offset);
 		if (!second.finished)
 			return offset;
-		offset = third.decode(data, offset);
+		offset = third.decodeFrom(data, offset);
 		if (!third.finished)
 			return offset;
 		offset = skipEndOfContents(data, offset);

@@ -32,7 +32,7 @@ class StartupMessage extends BerElement
 		// Parts are decoded in the same order they are encoded; decoding stops at the first part
 		// that fails, returning the position reached so far.
 		decodePosition = base.decodeFrom(value, decodePosition);
-		if (!base.decoded)
+		if (!base.finished)
 			return decodePosition;
 	
 		decodePosition = chunked.decodeFrom(value, decodePosition);

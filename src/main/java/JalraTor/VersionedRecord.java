@@ -15,7 +15,7 @@ class VersionedRecord extends BerElement {
         DerWriter local = new DerWriter();
         this.header.encodeTo(local);
         this.body.encodeTo(local);
-        if (this.padding.isPresent()) {
+        if (this.padding.isDefinite()) {
             this.padding.encodeTo(local);
         }
         local.wrap(this.expectedTag);
@@ -24,11 +24,11 @@ class VersionedRecord extends BerElement {
 
     @Override // JalraTor.BerElement
     protected int decodeContent(byte[] block, int offset) {
-        int offset2 = this.header.decode(block, offset);
+        int offset2 = this.header.decodeFrom(block, offset);
         if (!this.header.finished) {
             return offset2;
         }
-        int offset3 = this.body.decode(block, offset2);
+        int offset3 = this.body.decodeFrom(block, offset2);
         if (!this.body.finished) {
             return offset3;
         }
@@ -38,14 +38,14 @@ class VersionedRecord extends BerElement {
             }
             checkVersion(block, offset3);
         }
-        if (this.padding.isPresent()) {
+        if (this.padding.isDefinite()) {
             offset3 = this.padding.decode(block, offset3);
         }
         return skipEndOfContents(block, offset3);
     }
 
     private void checkVersion(byte[] block, int offset) {
-        this.padding.setPresent(readByte(block, offset) == 2);
+        this.padding.setDefinite(readByte(block, offset) == 2);
         this.headerParsed = true;
     }
 }

@@ -1,0 +1,23 @@
+package JalraTor;
+
+/**
+ * An INTEGER element (tag 2 unless set otherwise) whose value fits in an int.
+ */
+class BodyCodec extends BerElement {
+
+    int value = 0;
+
+    public BodyCodec() {
+        expectedTag = 2;
+    }
+
+    @Override
+    public void encodeTo(DerWriter writer) throws ProtocolException {
+        writer.write(DerWriter.intToBytes(value), expectedTag);
+    }
+
+    @Override
+    protected void onDecoded() {
+        value = DerWriter.bytesToInt(content);
+    }
+}
