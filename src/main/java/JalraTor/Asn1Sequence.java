@@ -41,7 +41,7 @@ class Asn1Sequence extends BerElement
 		// are skipped and the fields must appear in the order head, [0], [1].
 		if (hasMore(buf, position) && readByte(buf, position) == 0x02)
 		{
-			position = head.decode(buf, position);
+			position = head.decodeFrom(buf, position);
 		}
 
 		if (hasMore(buf, position))
@@ -51,7 +51,7 @@ class Asn1Sequence extends BerElement
 			{
 				tagged0 = new BodyCodec();
 				tagged0.setExpectedTag(0x80);
-				position = tagged0.decode(buf, position);
+				position = tagged0.decodeFrom(buf, position);
 			}
 		}
 
@@ -62,7 +62,7 @@ class Asn1Sequence extends BerElement
 			{
 				tagged1 = new BodyCodec();
 				tagged1.setExpectedTag(0x81);
-				position = tagged1.decode(buf, position);
+				position = tagged1.decodeFrom(buf, position);
 			}
 		}
 

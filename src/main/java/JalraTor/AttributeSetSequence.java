@@ -24,7 +24,7 @@ class AttributeSetSequence extends AbstractSequence {
 	}
 
 	@Override
-	protected BerElement newElement() {
+	protected BerElement createElement() {
 		return new BerElement();
 	}
 }

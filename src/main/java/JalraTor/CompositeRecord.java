@@ -29,7 +29,7 @@ class CompositeRecord extends BerElement {
       if(!this.header.finished) {
          return i;
       } else {
-         i = this.body.decode(vSourceBuffer, i);
+         i = this.body.decodeFrom(vSourceBuffer, i);
          return !this.body.finished?i:this.skipEndOfContents(vSourceBuffer, i);
       }
    }

@@ -31,7 +31,7 @@ class ContentInfoList extends AbstractSequence {
     }
 
     @Override
-    protected BerElement createItem() {
+    protected BerElement createElement() {
         return new Pkcs7Parser();
     }
 }

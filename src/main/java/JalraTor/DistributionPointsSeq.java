@@ -32,7 +32,7 @@ class DistributionPointsSeq extends AbstractSequence {
 
         // The children are collected in a separate writer so that their total length is known
         // before the tag and length header are wrapped around them.
-        wChild.encapsulate(expectedTag);
+        wChild.wrap(expectedTag);
         w.write(wChild.toByteArray());
     }
 

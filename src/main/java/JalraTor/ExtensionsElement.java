@@ -24,7 +24,7 @@ class ExtensionsElement extends AbstractSequence {
 	}
 
 	@Override
-	protected BerElement createItem() {
+	protected BerElement createElement() {
 		return new ExtensionItem();
 	}
 }

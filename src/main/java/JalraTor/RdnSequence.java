@@ -25,7 +25,7 @@ class RdnSequence extends AbstractSequence {
 	}
 
 	@Override
-	protected BerElement newElement() {
+	protected BerElement createElement() {
 		return new RelativeDistinguishedName();
 	}
 }

@@ -57,7 +57,7 @@ class SetOfAttributes extends AbstractSequence {
     }
 
     @Override
-    protected BerElement newElement() {
+    protected BerElement createElement() {
         return new ChainedDecoder2();
     }
 }
