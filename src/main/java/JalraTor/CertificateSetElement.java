@@ -5,26 +5,26 @@ package JalraTor;
  */
 class CertificateSetElement extends AbstractSequence {
 	public CertificateSetElement() {
-		this.tag = 0x31;
+		this.expectedTag = 0x31;
 	}
 	
 	@Override
 	public void encodeTo(DerWriter writer) throws ProtocolException {
 		DerWriter writer2 = new DerWriter();
 		
-		for(int i=0; i<this.elements.size(); i++) {
+		for(int i=0; i<this.children.size(); i++) {
 			// Each element must be a BerElement before it is cast and written to the temporary
 			// writer.
-			if (!(this.elements.get(i) instanceof BerElement)) {
+			if (!(this.children.get(i) instanceof BerElement)) {
 				throw new ProtocolException(222, "Type validation error in ExtendedCertificatesAndCertificates.");
 			}
 			
-			((Certificate3) this.elements.get(i)).writeTo(writer2);
+			((Certificate3) this.children.get(i)).writeTo(writer2);
 		}
 		
 		// Elements are written first, then wrapped once with the set tag so the length covers them
 		// all.
-		writer2.wrapWithTag(this.tag);
+		writer2.wrap(this.expectedTag);
 		writer.write(writer2.toByteArray());
 	}
 	

@@ -7,7 +7,7 @@ package JalraTor;
 class ChainedDecoder extends BerElement {
 
 	ChunkedBytes header = new ChunkedBytes();
-	GeneralSection body = new GeneralSection();
+	ChannelState body = new ChannelState();
 
 	public ChainedDecoder() {
 		super();
@@ -31,7 +31,7 @@ class ChainedDecoder extends BerElement {
 			return offset;
 
 		offset = body.decodeFrom(buffer, offset);
-		if (!body.success)
+		if (!body.finished)
 			return offset;
 
 		// Only reached when both parts decoded, so skipping the end-of-contents marker happens

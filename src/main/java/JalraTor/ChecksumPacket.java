@@ -2,8 +2,8 @@ package JalraTor;
 
 class ChecksumPacket extends BerElement {
     PlainOdbcBase header = new PlainOdbcBase();
-    TypedCodec body = new TypedCodec();
-    Footer footer = new Footer();
+    ChannelState body = new ChannelState();
+    ChannelState footer = new ChannelState();
     SetOfAttributes checksum = new SetOfAttributes();
     byte[] padding = null;
 

@@ -6,12 +6,12 @@ package JalraTor;
  */
 class ExtendedPacketCodec extends BerElement {
     ContextTaggedElement section160 = new ContextTaggedElement(160);
-    GeneralSection generalSection = new GeneralSection();
+    ChannelState generalSection = new ChannelState();
     AlgorithmIdentifier clientSection = new AlgorithmIdentifier();
     ChunkedBytes statusSection = new ChunkedBytes();
-    ParamSection paramSection = new ParamSection();
+    ChannelState paramSection = new ChannelState();
     ChunkedBytes extendedStatusSection = new ChunkedBytes();
-    FlagsSection flagsSection = new FlagsSection();
+    ChannelState flagsSection = new ChannelState();
     ChannelState optionalSection161 = new ChannelState();
     ChannelState optionalSection162 = new ChannelState();
     ChannelState optionalSection163 = new ChannelState();
@@ -79,7 +79,7 @@ class ExtendedPacketCodec extends BerElement {
         offset = generalSection.decodeFrom(data, offset);
         // Each check returns at the current offset when a section is not complete, so a later call
         // can resume.
-        if (!generalSection.decoded) {
+        if (!generalSection.finished) {
             return offset;
         }
         offset = clientSection.decodeFrom(data, offset);
@@ -91,7 +91,7 @@ class ExtendedPacketCodec extends BerElement {
             return offset;
         }
         offset = paramSection.decodeFrom(data, offset);
-        if (!paramSection.decoded) {
+        if (!paramSection.finished) {
             return offset;
         }
         offset = extendedStatusSection.decodeFrom(data, offset);
@@ -99,7 +99,7 @@ class ExtendedPacketCodec extends BerElement {
             return offset;
         }
         offset = flagsSection.decodeFrom(data, offset);
-        if (!flagsSection.decoded) {
+        if (!flagsSection.finished) {
             return offset;
         }
         // Each optional tag is probed only once, and only if a byte is left; with no data left the

@@ -6,7 +6,7 @@ class ExtensionsElement extends AbstractSequence {
 	}
 
 	@Override
-	public void write(DerWriter w) throws ProtocolException {
+	public void encodeTo(DerWriter w) throws ProtocolException {
 		// Items are encoded into a separate buffer first so the tag can be written around the
 		// whole content before it is copied out.
 		DerWriter iw = new DerWriter();
@@ -15,7 +15,7 @@ class ExtensionsElement extends AbstractSequence {
 			if (!(children.get(i) instanceof ExtensionItem))
 				throw new ProtocolException(222,
 						"Type validation error in Extensions.");
-			((ExtensionItem) children.get(i)).write(iw);
+			((ExtensionItem) children.get(i)).encodeTo(iw);
 		}
 		// The tag is written after the content into the same inner writer, then the whole buffer
 		// is appended to w.

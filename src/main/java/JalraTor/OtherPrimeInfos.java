@@ -3,19 +3,19 @@ package JalraTor;
 class OtherPrimeInfos extends AbstractSequence {
     public OtherPrimeInfos() {
         // 0x30: DER SEQUENCE tag
-        this.tag = 48;
+        this.expectedTag = 48;
     }
 
     @Override
     public void encodeTo(DerWriter derWriter) throws ProtocolException {
         DerWriter derWriter2 = new DerWriter();
-        for (int i = 0; i < this.items.size(); i++) {
-            if (!(this.items.get(i) instanceof OtherPrimeInfo)) {
+        for (int i = 0; i < this.children.size(); i++) {
+            if (!(this.children.get(i) instanceof OtherPrimeInfo)) {
                 throw new ProtocolException(222, "Type validation error in OtherPrimeInfos.");
             }
-            ((ChainedDecoder2) this.items.get(i)).encodeTo(derWriter2);
+            ((OtherPrimeInfo) this.children.get(i)).encodeTo(derWriter2);
         }
-        derWriter2.wrap(this.tag);
+        derWriter2.wrap(this.expectedTag);
         derWriter.write(derWriter2.toByteArray());
     }
 

@@ -2,7 +2,7 @@ package JalraTor;
 
 class RdnSequence extends AbstractSequence {
 	public RdnSequence() {
-		// Constructed SEQUENCE tag. Every item must be a RelativeDistinguishedName or encode
+		// Constructed SEQUENCE tag. Every item must be a ChannelState or encode
 		// throws 222.
 		expectedTag = 16 | 32;
 	}
@@ -13,11 +13,11 @@ class RdnSequence extends AbstractSequence {
 		var encoded = new DerWriter();
 
 		for (int i = 0; i < children.size(); i++) {
-			if (children.get(i) instanceof RelativeDistinguishedName == false)
+			if (children.get(i) instanceof ChannelState == false)
 				throw new ProtocolException(222, "Type validation error in RDNSequence.");
 
-			RelativeDistinguishedName part = (RelativeDistinguishedName) children.get(i);
-			part.encode(encoded);
+			ChannelState part = (ChannelState) children.get(i);
+			part.encodeTo(encoded);
 		}
 
 		encoded.wrap(expectedTag);
@@ -26,6 +26,6 @@ class RdnSequence extends AbstractSequence {
 
 	@Override
 	protected BerElement createElement() {
-		return new RelativeDistinguishedName();
+		return new ChannelState();
 	}
 }

@@ -39,11 +39,11 @@ class SetOfAttributes extends AbstractSequence {
     @Override
     public void encodeTo(DerWriter out) throws ProtocolException {
         DerWriter inner = new DerWriter();
-        for (int i = 0; i < this.elements.size(); i++) {
-            if (!(this.elements.get(i) instanceof ChainedDecoder2)) {
+        for (int i = 0; i < this.children.size(); i++) {
+            if (!(this.children.get(i) instanceof ChainedDecoder2)) {
                 throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
             }
-            ((ChainedDecoder2) this.elements.get(i)).encodeTo(inner);
+            ((ChainedDecoder2) this.children.get(i)).encodeTo(inner);
         }
         inner.wrap(this.expectedTag);
         out.write(inner.toByteArray());

@@ -4,7 +4,7 @@ class StartupMessage extends BerElement
 {
 	PlainOdbcBase base = new PlainOdbcBase();
 	ChunkedBytes chunked = new ChunkedBytes();
-	FlagsSection flags = new FlagsSection();
+	ChannelState flags = new ChannelState();
 	SetOfAttributes attributes = new SetOfAttributes();
 
 	public StartupMessage() {
@@ -40,7 +40,7 @@ class StartupMessage extends BerElement
 			return decodePosition;
 		
 		decodePosition = flags.decodeFrom(value, decodePosition);
-		if (!flags.decoded)
+		if (!flags.finished)
 			return decodePosition;
 	
 		decodePosition = attributes.decodeFrom(value, decodePosition);
