@@ -180,7 +180,7 @@ abstract class KerberosTokenProvider {
 			};
 			// The entry name only labels the login; the supplied Configuration returns the same
 			// Krb5LoginModule entry for any name.
-			LoginContext lc = new LoginContext(KerberosLoginEntry.class.getName(), null, cbh, conf);
+			LoginContext lc = new LoginContext(KerberosTokenProvider.class.getName(), null, cbh, conf);
 			lc.login();
 			final Subject subject = lc.getSubject();
 			provider.log("Finished login.");
@@ -336,7 +336,7 @@ abstract class KerberosTokenProvider {
 				sb.append("Starting login.").append("\r\n");
 			}
 
-			loginContext = new LoginContext(KerberosLoginEntry.class.getName(), null,
+			loginContext = new LoginContext(KerberosTokenProvider.class.getName(), null,
 					new CallbackHandler() {
 						public void handle(Callback[] callbacks) throws java.io.IOException, UnsupportedCallbackException {
 							for (int i = 0; i < callbacks.length; i++) {

@@ -123,19 +123,19 @@ public class MimePartOutputStream
       // The split is at the first dot, so "a.b.txt" gives base "a" and extension ".b.txt".
       if ((i = newFileName.indexOf(".")) != -1)
       {
-        baseName = FileNameUtil.fileNameFor(fileDir, newFileName.substring(0, i));
+        baseName = FileNameUtil.combine(fileDir, newFileName.substring(0, i));
         extension = newFileName.substring(i);
       }
       else
       {
-        baseName = FileNameUtil.fileNameFor(fileDir, newFileName);
+        baseName = FileNameUtil.combine(fileDir, newFileName);
         extension = "";
       }
     }
     else
     {
       // Without a name, a millisecond timestamp serves as the base name.
-      baseName = FileNameUtil.fileNameFor(fileDir, DateTimeValue3.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
+      baseName = FileNameUtil.combine(fileDir, DateTimeValue3.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
     }
     this.fileName = newFileName;
     // Certificate exchange parts are kept in memory and not reported to the handler.
