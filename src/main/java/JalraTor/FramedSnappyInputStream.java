@@ -3,6 +3,7 @@ package JalraTor;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.CRC32C;
 
 /**
  * Decodes the Snappy framing format chunk by chunk into decodedBuffer and serves reads from that
@@ -150,7 +151,7 @@ public class FramedSnappyInputStream extends InputStream {
             // be fewer than the declared length.
             int size2 = decoder.read(uncompressed);
 
-            Crc32cChecksum crc32c = new Crc32cChecksum();
+            CRC32C crc32c = new CRC32C();
             crc32c.update(uncompressed, 0, size2);
             long unmasked = maskChecksum(crc32c.getValue());
             if (unmasked != crc) {
@@ -170,7 +171,7 @@ public class FramedSnappyInputStream extends InputStream {
             // checked against the 65536 limit.
             byte[] uncompressed = new byte[chunkSize - crcbytes.length];
             readFully(uncompressed);
-            Crc32cChecksum crc32c = new Crc32cChecksum();
+            CRC32C crc32c = new CRC32C();
             crc32c.update(uncompressed, 0, uncompressed.length);
             long unmasked = maskChecksum(crc32c.getValue());
             if (unmasked != crc) {
