@@ -84,7 +84,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
         autoCommitInBatch = connection.getBooleanOption("DisableAutoCommitInBatch",
                 connection.getBooleanOption(DbOptions.DisableAutoCommitInBatch, true));
-        if (connection.getLogLevel() >= 4)
+        if (connection.getVerbosity() >= 4)
         {
             logger = connection.getLogger();
         }
@@ -118,11 +118,11 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             BatchCommandBase cmd = null;
             if (advancedMode)
             {
-                cmd = new AdvancedBatchCommand(connection, connection.getDateTimeFormats(), locale);
+                cmd = new AdvancedBatchCommand(connection, connection.getDateFormats(), locale);
             }
             else
             {
-                cmd = new SimpleBatchCommand(connection.getDateTimeFormats(), locale);
+                cmd = new SimpleBatchCommand(connection.getDateFormats(), locale);
             }
 
             try
@@ -180,7 +180,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
         if (cachedResults == null)
         {
-            ColumnRegistry table = dataStore.findTable(BulkRowsManager.lastResultTable, false);
+            ColumnRegistry table = dataStore.findTable(UpdateCache.lastResultTable, false);
             cachedResults = new ArrayList<ResultRow>();
             if (table != null)
             {
@@ -566,7 +566,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
     private void executeOperations(int operation) throws Exception
     {
-        int logLevel = connection.getLogLevel();
+        int logLevel = connection.getVerbosity();
         // Groups come from a Hashtable, so the order among groups of the same operation is not
         // fixed.
         List<BatchGroup> groups = groupsByOperation(operation);
@@ -612,7 +612,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     int size = batchResults.size();
                     // The results table is the one recreated by initBatch. The executed statement
                     // is expected to fill it with one row per processed record.
-                    ColumnRegistry table = dataStore.findTable(BulkRowsManager.lastResultTable, false);
+                    ColumnRegistry table = dataStore.findTable(UpdateCache.lastResultTable, false);
                     // With no results table, every entry of this group gets state 0. The return
                     // then leaves executeOperations entirely, so later groups of the same
                     // operation are not run in this call.
@@ -807,11 +807,11 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
         // The command type follows advancedMode, which only applyTo can turn on.
         if (advancedMode)
         {
-            cmd = new AdvancedBatchCommand(connection, connection.getDateTimeFormats(), locale);
+            cmd = new AdvancedBatchCommand(connection, connection.getDateFormats(), locale);
         }
         else
         {
-            cmd = new SimpleBatchCommand(connection.getDateTimeFormats(), locale);
+            cmd = new SimpleBatchCommand(connection.getDateFormats(), locale);
         }
         cmd.init(parser.getStatement(), groups, insertParam, updateParam);
         commandCache.put(key, cmd);
@@ -899,10 +899,10 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
     private void initBatch() throws Exception
     {
-        BulkRowsManager manager = connection.getBulkRowsManager();
-        if (manager.tableExists(BulkRowsManager.lastResultTable))
+        UpdateCache manager = connection.getBulkRowsManager();
+        if (manager.tableExists(UpdateCache.lastResultTable))
         {
-            manager.dropTable(BulkRowsManager.lastResultTable);
+            manager.dropTable(UpdateCache.lastResultTable);
         }
         manager.createResultsTable();
         prepared = true;
@@ -978,7 +978,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             else
             {
                 // Any other statement type, such as SELECT, is rejected here.
-                throw new Exception(ErrorFactory4.getMessage("Unsupported statement type."));
+                throw new Exception(ErrorFactory4.formatMessage("Unsupported statement type."));
             }
 
             // paramIndex is set only for INSERT and UPDATE. DELETE and UPSERT keep 0.
@@ -1291,7 +1291,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             {
                 // For inserts and upserts, the key columns are taken from the column metadata
                 // flagged as keys.
-                CachedColumns cols = connection.getColumnInfoList(table.getCatalog(), table.getSchema(), table.getName());
+                CachedColumns cols = connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName());
                 for (int i = 0; i < cols.size(); i++)
                 {
                     ColumnInfo col = (ColumnInfo) cols.getColumn(i);

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Zlib stream: 2-byte header, deflate data, then a 4-byte Adler-32 trailer checked on close.
  */
-public class ZlibInputStream extends DecodingInputStream {
+public class ZlibInputStream extends BlockInputStream {
 	private static int CHECKSUM_LENGTH = 4;
 	private boolean headerRead = false;
 	private Adler32Checksum adler;
@@ -70,7 +70,7 @@ public class ZlibInputStream extends DecodingInputStream {
 		int numRead = super.read(b, offset, length);
 		if (numRead > 0) {
 			// The checksum covers only decompressed bytes actually returned.
-			adler.update(b, offset, numRead);
+			adler.write(b, offset, numRead);
 		}
 		return numRead;
 	}
