@@ -29,8 +29,8 @@ class ChainedCodec extends BerElement {
 		// Stops as soon as one element fails to decode, and returns the position reached so far.
 		if (!prefixCodec.finished)
 			return pos;
-		pos = suffixCodec.decode(ber_enc, pos);
-		if (!suffixCodec.decoded)
+		pos = suffixCodec.decodeFrom(ber_enc, pos);
+		if (!suffixCodec.finished)
 			return pos;
 		return skipEndOfContents(ber_enc, pos);
 	}

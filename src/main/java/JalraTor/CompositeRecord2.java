@@ -27,7 +27,7 @@ class CompositeRecord2 extends BerElement {
     @Override
     protected int decodeContent(byte[] berData, int position) {
         // decode the first part of the element sequence
-        position = firstPart.decode(berData, position);
+        position = firstPart.decodeFrom(berData, position);
         if (!firstPart.finished) {
             return position;
         }

@@ -75,10 +75,10 @@ class LdapFilterParser {
             findDN = false;
         }
         if (attr.length() > 0)
-            bew.addTagged(ByteUtil.toBytes(attr), 129);
+            bew.write(ByteUtil.toBytes(attr), 129);
         if (mr.length() > 0)
-            bew.addTagged(ByteUtil.toBytes(mr), 130);
-        bew.addTagged(ByteUtil.toBytes(matchval), 131);
+            bew.write(ByteUtil.toBytes(mr), 130);
+        bew.write(ByteUtil.toBytes(matchval), 131);
         // The dnAttributes flag is always written, even when false.
         bew.addBoolean(findDN, 132);
         // Wrap the whole mess

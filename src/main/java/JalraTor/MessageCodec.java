@@ -29,7 +29,7 @@ class MessageCodec extends BerElement {
         this.trailer = new ProtocolDefaults();
         this.extension = new OtherPrimeInfos();
         this.initialized = false;
-        this.tag = 48;
+        this.expectedTag = 48;
     }
 
     @Override
@@ -50,7 +50,7 @@ class MessageCodec extends BerElement {
         }
 
         // The encoded fields are wrapped in the outer tag and length before being written.
-        content.wrap(this.tag);
+        content.wrap(this.expectedTag);
         writer.write(content.toByteArray());
     }
 
@@ -58,7 +58,7 @@ class MessageCodec extends BerElement {
     protected int decodeContent(byte[] data, int offset) {
         // Fields decode in order; the first one that fails stops decoding and its position is
         // returned.
-        int position = this.header.decode(data, offset);
+        int position = this.header.decodeFrom(data, offset);
         if (!this.header.finished) {
             return position;
         } else {

@@ -39,7 +39,7 @@ class VersionedRecord extends BerElement {
             checkVersion(block, offset3);
         }
         if (this.padding.isDefinite()) {
-            offset3 = this.padding.decode(block, offset3);
+            offset3 = this.padding.decodeFrom(block, offset3);
         }
         return skipEndOfContents(block, offset3);
     }
