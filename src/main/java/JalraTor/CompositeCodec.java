@@ -30,7 +30,7 @@ class CompositeCodec extends BerElement {
 
     @Override
     protected int decodeContent(byte[] bytes, int offset) {
-        int firstEnd = this.firstSegment.decode(bytes, offset);
+        int firstEnd = this.firstSegment.decodeFrom(bytes, offset);
         if (!this.firstSegment.finished) {
             return firstEnd;
         }
