@@ -1,24 +1,25 @@
 package JalraTor;
 
 /**
- * SEQUENCE (tag 48) of an algorithm's object identifier and its optional parameters, which are
- * kept as they were read.
+ * SEQUENCE (tag 48) of an algorithm's object identifier and its parameters. The parameters start
+ * as NULL; set not definite, they are left out.
  */
 class AlgorithmIdentifier extends BerElement {
 
     Asn1Object algorithm = new Asn1Object();
 
-    BerElement parameters = null;
+    BerElement parameters = new BerElement();
 
     public AlgorithmIdentifier() {
         expectedTag = 48;
+        parameters.setValidateTag(false);
     }
 
     @Override
     public void encodeTo(DerWriter writer) throws ProtocolException {
         DerWriter body = new DerWriter();
         algorithm.encodeTo(body);
-        if (parameters != null) {
+        if (parameters.isDefinite()) {
             parameters.encodeTo(body);
         }
         body.wrap(expectedTag);
@@ -32,15 +33,15 @@ class AlgorithmIdentifier extends BerElement {
         if (!algorithm.finished) {
             return offset;
         }
-        if (parameters == null && hasMore(data, offset)) {
-            parameters = new BerElement();
-            parameters.setValidateTag(false);
+        if (!parameters.headerComplete && !hasMore(data, offset)) {
+            parameters.setDefinite(false);
+            return skipEndOfContents(data, offset);
         }
-        if (parameters != null) {
-            offset = parameters.decodeFrom(data, offset);
-            if (!parameters.finished) {
-                return offset;
-            }
+        offset = parameters.decodeFrom(data, offset);
+        if (!parameters.finished) {
+            return offset;
+        }
+        if (!parameters.validateTag) {
             parameters.adoptActualTag();
         }
         return skipEndOfContents(data, offset);

@@ -376,25 +376,25 @@ public class SignedMimeStream extends InputStream {
             // Signed attributes
             signerInfo.signedAttributes.setPresent(true);
             // Add content type.
-            AttributesChain2 contentTypeAttr = new AttributesChain2();
-            contentTypeAttr.type.value = "1.2.840.113549.1.9.3";
+            ChainedDecoder2 contentTypeAttr = new ChainedDecoder2();
+            contentTypeAttr.firstDecoder.value = "1.2.840.113549.1.9.3";
             Asn1Object derObjectIdentifier = new Asn1Object();
             derObjectIdentifier.value = "1.2.840.113549.1.7.1";
-            contentTypeAttr.values.add(derObjectIdentifier);
+            contentTypeAttr.secondDecoder.addChild(derObjectIdentifier);
             signerInfo.signedAttributes.add(contentTypeAttr);
             // Add signingTime.
-            AttributesChain2 signingTimeAttr = new AttributesChain2();
-            signingTimeAttr.type.value = "1.2.840.113549.1.9.5";
+            ChainedDecoder2 signingTimeAttr = new ChainedDecoder2();
+            signingTimeAttr.firstDecoder.value = "1.2.840.113549.1.9.5";
             Asn1UtcTime signingTime = new Asn1UtcTime();
             signingTime.setNow();
-            signingTimeAttr.values.add(signingTime);
+            signingTimeAttr.secondDecoder.addChild(signingTime);
             signerInfo.signedAttributes.add(signingTimeAttr);
             // Add messageDigest attribute.
-            AttributesChain2 digestAttr = new AttributesChain2();
-            digestAttr.type.value = "1.2.840.113549.1.9.4";
+            ChainedDecoder2 digestAttr = new ChainedDecoder2();
+            digestAttr.firstDecoder.value = "1.2.840.113549.1.9.4";
             ByteArrayElement digestObj = new ByteArrayElement();
             digestObj.bytes = data;
-            digestAttr.values.add(digestObj);
+            digestAttr.secondDecoder.addChild(digestObj);
             signerInfo.signedAttributes.add(digestAttr);
             // Add customize Attributes
             if (!ByteUtil.isEmpty(signingAttributes)) {
@@ -402,8 +402,8 @@ public class SignedMimeStream extends InputStream {
                 // "1.2.3-128,1.2.4" gives 1.2.3 with integer parameter 128 and 1.2.4 with no
                 // parameters. A non-numeric size throws NumberFormatException.
                 String[] attributes = ByteUtil.split(signingAttributes, ",");
-                AttributesChain2 smimeCapAttr = new AttributesChain2();
-                smimeCapAttr.type.value = "1.2.840.113549.1.9.15";
+                ChainedDecoder2 smimeCapAttr = new ChainedDecoder2();
+                smimeCapAttr.firstDecoder.value = "1.2.840.113549.1.9.15";
                 RdnSequence2 smimeCapSequence = new RdnSequence2();
                 AlgorithmIdentifier smimeCap = null;
                 for (int i = 0; i < attributes.length; i++) {
@@ -420,7 +420,7 @@ public class SignedMimeStream extends InputStream {
                     }
                     smimeCapSequence.add(smimeCap);
                 }
-                smimeCapAttr.values.add(smimeCapSequence);
+                smimeCapAttr.secondDecoder.addChild(smimeCapSequence);
                 signerInfo.signedAttributes.add(smimeCapAttr);
             } // Add signingAttributes
             byte[] signedAttributes = signerInfo.signedAttributes.encode();
