@@ -383,7 +383,7 @@ class LocalFileTransfer extends AbstractTcpListener
                                     // buf is replaced by the encoded array. The next read then
                                     // uses that array's length, so the read size can vary from
                                     // chunk to chunk.
-                                    buf = transcoder.encode(buf, 0, size);
+                                    buf = transcoder.compress(buf, 0, size);
                                     send(buf, 0, buf.length, 3);
                                 }
                                 else
@@ -478,7 +478,7 @@ class LocalFileTransfer extends AbstractTcpListener
     {
         if (transcoder != null)
         {
-            data = transcoder.decode(data, 0, data.length);
+            data = transcoder.decompress(data, 0, data.length);
         }
 
         // Counts decoded bytes, so the progress reflects the size after decompression.

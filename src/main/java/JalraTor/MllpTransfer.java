@@ -433,19 +433,19 @@ public class MllpTransfer extends DataSink {
 
 					// Send "data received off channel" event:
 
-					byte[] prepend = (index < 0) ? ByteArrayUtil.copy(
-							buffer, pos, buffer.length - pos) : ByteArrayUtil.copy(
+					byte[] prepend = (index < 0) ? ByteUtil.copy(
+							buffer, pos, buffer.length - pos) : ByteUtil.copy(
 							buffer, pos, index - pos);
 
 					onStatus(
 							671,
 							"Data received prior to receiving a start block "
 									+ "character; ignoring... (HexEncoded Data: "
-									+ ByteArrayUtil.toHex(prepend) + ").");
+									+ ByteUtil.toHex(prepend) + ").");
 
 					logInfo("Data received prior to receiving a start block "
 							+ "character; ignoring... (HexEncoded Data: "
-							+ ByteArrayUtil.toHex(prepend) + ").");
+							+ ByteUtil.toHex(prepend) + ").");
 				}
 
 				// Return if the start block character was not received:
@@ -474,7 +474,7 @@ public class MllpTransfer extends DataSink {
 					// The remaining bytes are not sufficient to contain a
 					// block or ACK/NAK frame; buffer and keep parsing:
 
-					blockBuffer.appendBytes(ByteArrayUtil.copy(buffer, pos,
+					blockBuffer.appendBytes(ByteUtil.copy(buffer, pos,
 							buffer.length - pos));
 
 					nextByteToParse = buffer.length;
@@ -487,7 +487,7 @@ public class MllpTransfer extends DataSink {
 
 					// Append buffer and prepare to operate on blockBuffer:
 
-					blockBuffer.appendBytes(ByteArrayUtil.copy(buffer, pos,
+					blockBuffer.appendBytes(ByteUtil.copy(buffer, pos,
 							buffer.length - pos));
 
 					// Parsing continues on the joined bytes from index 0; pos now refers to the
@@ -497,11 +497,11 @@ public class MllpTransfer extends DataSink {
 					nextByteToParse = pos = 0;
 				}
 
-				tBuf = ByteArrayUtil.copy(buffer, pos, 4);
+				tBuf = ByteUtil.copy(buffer, pos, 4);
 
 				// Set state flags and notify receipt of a block ACK:
 
-				if (ByteArrayUtil.equal(tBuf, getAckFrame())) {
+				if (ByteUtil.bytesEqual(tBuf, getAckFrame())) {
 
 					ackReceived = true;
 					parseState = 0;
@@ -513,7 +513,7 @@ public class MllpTransfer extends DataSink {
 
 				// Set state flags and notify receipt of a block NAK:
 
-				if (ByteArrayUtil.equal(tBuf, getNakFrame())) {
+				if (ByteUtil.bytesEqual(tBuf, getNakFrame())) {
 
 					nakReceived = true;
 					parseState = 0;
@@ -552,7 +552,7 @@ public class MllpTransfer extends DataSink {
 				int bytesToRead = (index < 0) ? buffer.length - pos
 						: index - pos;
 
-				tBuf = ByteArrayUtil.copy(buffer, pos, bytesToRead);
+				tBuf = ByteUtil.copy(buffer, pos, bytesToRead);
 
 				blockBytesRead += bytesToRead;
 				logVerbose("Received " + bytesToRead + " bytes of data.");

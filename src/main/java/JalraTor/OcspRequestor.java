@@ -282,7 +282,7 @@ public class OcspRequestor {
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();
-		aid.algorithm.value = OidMapper.toOid(hashAlgorithm);
+		aid.algorithm.value = OidMapper.oidFromHashName(hashAlgorithm);
 		byte[] issuerNameHash;
 		byte[] issuerKeyHash;
 

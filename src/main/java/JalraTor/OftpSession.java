@@ -2114,11 +2114,11 @@ public class OftpSession extends ProtocolConnection2 {
      */
     private void sendErrorReport(int reason, String text) {
         PacketBuffer buf = new PacketBuffer(true);
-        errorReport.setReasonCode(reason);
-        errorReport.setReasonText(text);
-        errorReport.write(buf, protocolVersion);
+        errorReport.setEsidType(reason);
+        errorReport.setEsidReason(text);
+        errorReport.writeTo(buf, protocolVersion);
         sendPacket(buf);
-        errorReport.clear();
+        errorReport.reset();
     }
 
     /**
@@ -2202,8 +2202,8 @@ public class OftpSession extends ProtocolConnection2 {
                 }
 
                 case 70:
-                    errorReport.write(packet, protocolVersion);
-                    errorReport.clear();
+                    errorReport.writeTo(packet, protocolVersion);
+                    errorReport.reset();
 
                     break;
 
