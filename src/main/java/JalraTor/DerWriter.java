@@ -263,7 +263,17 @@ class DerWriter {
         return getChild(this.cursor++);
     }
 
+    /**
+     * The content of the next OCTET STRING child, skipping others such as a version INTEGER; an
+     * element that is itself an OCTET STRING gives its own content.
+     */
     public byte[] readOctetString() {
+        if (this.tag == 4) {
+            return getContent();
+        }
+        while (peekTag() != 4) {
+            readSequence();
+        }
         return readSequence().getContent();
     }
 
