@@ -69,9 +69,9 @@ class BasicPacketCodec extends BerElement {
                 return offset;
             }
         }
-        if (!serverSection.decoded) {
+        if (!serverSection.finished) {
             offset = serverSection.decodeFrom(data, offset);
-            if (!serverSection.decoded) {
+            if (!serverSection.finished) {
                 return offset;
             }
         }

@@ -32,14 +32,14 @@ class CertificateChain
     public void parseCertificates(byte[] value)
     {
         Pkcs7Parser parser = new Pkcs7Parser();
-        parser.parse(value);
+        parser.decode(value);
         
         // Only a PKCS7 message whose content is a BasicPacketCodec is accepted; anything else
         // fails with code 271.
-        if (!(parser.message.content instanceof BasicPacketCodec)) { throw new ProtocolException(271, "Blob is not a correct PKCS7 structure."); }
+        if (!(parser.content.nextBlock instanceof BasicPacketCodec)) { throw new ProtocolException(271, "Blob is not a correct PKCS7 structure."); }
         
         //create the set of certificates
-        BasicPacketCodec data = (BasicPacketCodec)parser.message.content; 
+        BasicPacketCodec data = (BasicPacketCodec)parser.content.nextBlock; 
         for (int i = 0; i < data.authSection.count(); i++)
         {
             // Certificates are appended, so parsing a second blob adds to those already present.

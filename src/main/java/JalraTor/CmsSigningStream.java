@@ -181,12 +181,12 @@ public class CmsSigningStream extends InputStream {
 		contentInfo.capabilitySection.add(hashAlgorithm);
 		contentInfo.serverSection.contentType.value = contentOid;
 		if (content == null) {
-			contentInfo.serverSection.content.value = new ConstructedOctetStream();
+			contentInfo.serverSection.content.nextBlock = new ConstructedOctetStream();
 		} else {
-			contentInfo.serverSection.content.value = new ByteArrayElement(
+			contentInfo.serverSection.content.nextBlock = new ByteArrayElement(
 					content);
 		}
-		contentInfo.serverSection.content.setPresent(true);
+		contentInfo.serverSection.content.setDefinite(true);
 		contentInfo.authSection.setDefinite(signed);
 		if (!wasReset) {
 			logProgress(progressListener, 1, "Using signature hash algorithm: "
@@ -215,8 +215,8 @@ public class CmsSigningStream extends InputStream {
 		SignedDataLogger.logDetails(progressListener, "SIGN", contentInfo);
 		Pkcs7Parser signedDataSection = new Pkcs7Parser();
 		signedDataSection.contentType.value = "1.2.840.113549.1.7.2";
-		signedDataSection.content.value = contentInfo;
-		return signedDataSection.encode();
+		signedDataSection.content.nextBlock = contentInfo;
+		return signedDataSection.getValue();
 	}
 
 	/**

@@ -38,8 +38,8 @@ class CompositeCodec extends BerElement {
         if (!this.secondSegment.finished) {
             return secondEnd;
         }
-        int thirdEnd = this.thirdSegment.decode(bytes, secondEnd);
-        if (!this.thirdSegment.decoded) {
+        int thirdEnd = this.thirdSegment.decodeFrom(bytes, secondEnd);
+        if (!this.thirdSegment.finished) {
             return thirdEnd;
         }
         // Only after all three parts decode are end-of-contents bytes skipped.

@@ -38,10 +38,10 @@ public class CompressedInputStream extends InputStream
 		compressedData.content.value.value = new ConstructedOctetStream();
 		compressedData.content.type.value = "1.2.840.113549.1.7.1";
 		Pkcs7Parser contentInfo = new Pkcs7Parser();
-		contentInfo.value.value = compressedData;
-		contentInfo.type.value = "1.2.840.113549.1.9.16.1.9";
+		contentInfo.content.nextBlock = compressedData;
+		contentInfo.contentType.value = "1.2.840.113549.1.9.16.1.9";
 
-		ByteCursor encoded = contentInfo.encode();
+		ByteCursor encoded = contentInfo.getValue();
 
 		this.header = ByteUtil.subArray(encoded.data, 0, encoded.position);
 		this.trailer = ByteUtil.subArray(encoded.data, encoded.position, encoded.data.length - encoded.position);

@@ -22,7 +22,7 @@ class ContentInfoList extends AbstractSequence {
                 throw new ProtocolException(222,
                         "Type validation error in ContentInfos.");
 
-            ((Pkcs7Parser) children.get(i)).encode(bos);
+            ((Pkcs7Parser) children.get(i)).encodeTo(bos);
         }
 
         // The tag is written after the items have been encoded into bos.

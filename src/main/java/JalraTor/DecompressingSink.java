@@ -52,7 +52,7 @@ class DecompressingSink implements ByteArrayWriter {
 			System.arraycopy(pending, 0, newInput, 0, pending.length);
 			System.arraycopy(input, offset, newInput, pending.length, length);
 
-			int bytesRead = decoder.process(newInput, 0);
+			int bytesRead = decoder.decodeFrom(newInput, 0);
 			// The unconsumed tail is kept and put in front of the next input.
 			pending = new byte[newInput.length - bytesRead];
 			System.arraycopy(newInput, bytesRead, pending, 0, newInput.length - bytesRead);

@@ -303,8 +303,8 @@ public class SignedMimeStream extends InputStream {
             basicPacketCodec.serverSection.contentType.value = content;
             // Marking the content absent is what makes the signature detached from the MIME
             // content.
-            basicPacketCodec.serverSection.content.value = new NullValue();
-            basicPacketCodec.serverSection.content.setPresent(false);
+            basicPacketCodec.serverSection.content.nextBlock = new NullValue();
+            basicPacketCodec.serverSection.content.setDefinite(false);
             // [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL
             basicPacketCodec.authSection.setDefinite(includeCertificates);
             CertificateSetElement chain = new CertificateSetElement();
@@ -333,8 +333,8 @@ public class SignedMimeStream extends InputStream {
             SignedDataLog.logDetails(progressListener, "SIGN", basicPacketCodec);
             Pkcs7Parser parser = new Pkcs7Parser();
             parser.contentType.value = "1.2.840.113549.1.7.2";
-            parser.content.value = basicPacketCodec;
-            return parser.encode();
+            parser.content.nextBlock = basicPacketCodec;
+            return parser.getValueBytes();
         } catch (Exception e) {
             if (e instanceof ProtocolException) {
                 throw (ProtocolException) e;
