@@ -101,9 +101,9 @@ class BasicPacketCodec extends BerElement {
                 return offset;
             }
         }
-        if (!endSection.decoded) {
+        if (!endSection.finished) {
             offset = endSection.decodeFrom(data, offset);
-            if (!endSection.decoded) {
+            if (!endSection.finished) {
                 return offset;
             }
         }

@@ -40,10 +40,10 @@ class CertificateChain
         
         //create the set of certificates
         BasicPacketCodec data = (BasicPacketCodec)parser.content.nextBlock; 
-        for (int i = 0; i < data.authSection.count(); i++)
+        for (int i = 0; i < data.authSection.childCount(); i++)
         {
             // Certificates are appended, so parsing a second blob adds to those already present.
-            this.certificates.add(data.authSection.item(i));
+            this.certificates.add(data.authSection.childAt(i));
         }
         CertificateUtil.sortCertificates(this.certificates);
         

@@ -178,7 +178,7 @@ public class CmsSigningStream extends InputStream {
 		DefaultAs4Server hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
 		BasicPacketCodec contentInfo = new BasicPacketCodec();
 		contentInfo.versionSection.value = 1;
-		contentInfo.capabilitySection.add(hashAlgorithm);
+		contentInfo.capabilitySection.addChild(hashAlgorithm);
 		contentInfo.serverSection.contentType.value = contentOid;
 		if (content == null) {
 			contentInfo.serverSection.content.nextBlock = new ConstructedOctetStream();
@@ -205,7 +205,7 @@ public class CmsSigningStream extends InputStream {
 				SignedMimeStream.addCertificateChain(certSet, cert, sid,
 						includeCerts);
 			}
-			contentInfo.endSection.add(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
+			contentInfo.endSection.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
 					detached, sid, cert, verifyContent, includeTime, mode, ""));
 		}
 		if (signed) {

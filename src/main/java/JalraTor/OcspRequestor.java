@@ -254,7 +254,7 @@ public class OcspRequestor {
 			extensionInfo.extnValue.bytesValue = ext.getData();
 			extensionInfo.critical.booleanValue = false;
 
-			extcollection.add(extensionInfo);
+			extcollection.addChild(extensionInfo);
 		}
 
 		buffer.write(extcollection.getValueBytes());

@@ -296,7 +296,7 @@ public class SignedMimeStream extends InputStream {
             // Version
             basicPacketCodec.versionSection.value = 1;
             // DigestAlgorithmIdentifiers
-            basicPacketCodec.capabilitySection.add(digestAlgorithm);
+            basicPacketCodec.capabilitySection.addChild(digestAlgorithm);
             logMessage(progressListener, 1,
                     "Using signature hash algorithm: " + digestAlgorithm.algorithm.value + " (" + OidMapper.hashNameFromOid(digestAlgorithm.algorithm.value) + ")", "SIGN");
             // ContentInfo -- The content that is signed.
@@ -317,7 +317,7 @@ public class SignedMimeStream extends InputStream {
                 DerCompositeSequence certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
                 SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes);
-                basicPacketCodec.endSection.add(signerInfo);
+                basicPacketCodec.endSection.addChild(signerInfo);
 
                 // Add Certificates
                 if (includeCertificates) {
@@ -418,7 +418,7 @@ public class SignedMimeStream extends InputStream {
                     } else {
                         smimeCap.parameters.setDefinite(false);
                     }
-                    smimeCapSequence.add(smimeCap);
+                    smimeCapSequence.addChild(smimeCap);
                 }
                 smimeCapAttr.secondDecoder.addChild(smimeCapSequence);
                 signerInfo.signedAttributes.add(smimeCapAttr);
@@ -562,14 +562,14 @@ public class SignedMimeStream extends InputStream {
         // starting at index 1, so its first entry is not added again.
         Certificate3 extendedCertificate = new Certificate3();
         extendedCertificate.certificate = certId;
-        certSet.add(extendedCertificate);
+        certSet.addChild(extendedCertificate);
         Certificate2[] certPath = (addCertificates) ? certificate.getChain() : null;
         if (certPath != null) {
             for (int idx = 1; idx < certPath.length; idx++) {
                 extendedCertificate = new Certificate3();
                 DerCompositeSequence certId2 = buildCertificateIdentifier(certPath[idx]);
                 extendedCertificate.certificate = certId2;
-                certSet.add(extendedCertificate);
+                certSet.addChild(extendedCertificate);
             }
         }
     }

@@ -445,9 +445,9 @@ class TrustListImporter
 		DistributionPointsSeq dps = new DistributionPointsSeq();
 		dps.decode(element.value, 0);
 		
-		for (int i=0; i<dps.size(); i++)
+		for (int i=0; i<dps.childCount(); i++)
 		{
-			urls.add(((DistributionPoint) dps.get(i)).text);
+			urls.add(((DistributionPoint) dps.childAt(i)).text);
 		}
 
 		return urls;
