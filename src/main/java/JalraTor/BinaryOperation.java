@@ -1,5 +1,7 @@
 package JalraTor;
 
+import cdata.sql.SqlConditionNode;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,8 +13,29 @@ public abstract class BinaryOperation extends AbstractNode {
     private ChannelAccess leftOperand;
     private ChannelAccess rightOperand;
     private List<ChannelAccess> childrenCache;
+    private SqlConditionNode source;
+    private Value constantResult;
     protected BinaryOperation(String fqn, ExprNode parseNode) {
         super(fqn, parseNode);
+    }
+
+    /**
+     * For a predicate or logical operation built from a parsed condition, which getSource gives.
+     */
+    protected BinaryOperation(String fqn, ExprNode parseNode, SqlConditionNode source) {
+        super(fqn, parseNode);
+        this.source = source;
+    }
+
+    public SqlConditionNode getSource() {
+        return source;
+    }
+
+    /**
+     * Fixes the result, so that evaluation no longer looks at the operands' values.
+     */
+    protected void setConstantResult(Value result) {
+        this.constantResult = result;
     }
     void setLeftOperand(ChannelAccess leftOperand) {
         this.leftOperand = leftOperand;
@@ -82,6 +105,9 @@ public abstract class BinaryOperation extends AbstractNode {
 
     @Override
     protected Value process(ValueList list) throws Exception {
+        if (constantResult != null) {
+            return constantResult;
+        }
         // Evaluation requires both operands; the left one is always evaluated first.
         Assertions.assertTrue(leftOperand != null && rightOperand != null);
         return combine(leftOperand.evaluate(list), rightOperand.evaluate(list));

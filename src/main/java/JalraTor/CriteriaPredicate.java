@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * construction, and it also decides whether the criteria may take part in constant and column
  * substitution.
  */
-public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, JoinCondition {
+public class CriteriaPredicate extends BinaryOperation implements ExprNode, JoinCondition {
    
    private static final String ESCAPE_STRING = "\\";
    private static Pattern SPECIAL_CHARS = Pattern.compile("[\\{\\}\\(\\)\\[\\]\\.\\+\\*\\?\\^\\$\\|]");
@@ -145,7 +145,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, J
    public void release() throws Exception {
       // Operands are released before the base class, so each channel is freed while the node still
       // holds them.
-      for(ChannelAccess operand : this.getOperands()) {
+      for(ChannelAccess operand : this.getChildren()) {
          operand.release();
       }
 
@@ -188,7 +188,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, J
             if(StringUtils3.equalsIgnoreCase(((ColumnRef)leftOperand).getTable().getAlias(), originalTable.getAlias())) {
                if(stripBound && expContext.isUnsupportedKnown()) {
                   this.setConstantResult(TriState.TRUE);
-               } else if(!this.isUnsupportedBy(expContext.getOperations(OperationRank.Where))) {
+               } else if(!this.usesOperation(expContext.getOperations(OperationRank.Where))) {
                   boolean batched = true;
                   Boolean result = null;
                   SqlExpression left = ((SqlCriteria)this.getSource()).getLeft();
@@ -229,7 +229,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, J
          } else if(rightOperand instanceof ColumnCountSubQuery && leftOperand instanceof InSubqueryList) {
             if(stripBound && expContext.isUnsupportedKnown()) {
                this.setConstantResult(TriState.TRUE);
-            } else if(!this.isUnsupportedBy(expContext.getOperations(OperationRank.Where))) {
+            } else if(!this.usesOperation(expContext.getOperations(OperationRank.Where))) {
                // The tuple form is always stripped: the value lists replace the predicate
                // completely.
                stripBound = true;
@@ -545,13 +545,13 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode, J
    }
 
    @Override
-   protected Value evaluate(Value left, Value right) {
+   protected Value combine(Value left, Value right) {
       return this.strategy.evaluate(left, right);
    }
 
    @Override
-   protected Value evaluateAlternate(Value left, Value right) {
-      return this.evaluate(left, right);
+   protected Value combineAlt(Value left, Value right) {
+      return this.combine(left, right);
    }
 
    class FalseStrategy extends CriteriaPredicate.ComparisonStrategy {
