@@ -399,7 +399,7 @@ public class SqlPushdownPlanner {
 	 */
 	private boolean collectColumnRefs(Condition cond, List<ColumnRef> cols) {
 		if(cond instanceof LogicalCondition) {
-			if(!((LogicalCondition) cond).getOperator().equals(SqlLogicalOperator.And))
+			if(!((LogicalCondition) cond).getLogicOp().equals(SqlLogicalOperator.And))
 				return false;
 		}
 		else if(cond instanceof CriteriaPredicate) {
@@ -500,7 +500,7 @@ public class SqlPushdownPlanner {
 				return null;
 			// Either side being unbuildable drops the whole AND/OR, because a partial OR would
 			// return too few rows.
-			return logicalCond.getOperator() == SqlLogicalOperator.And ? left.and(right, session) : left.or(right);
+			return logicalCond.getLogicOp() == SqlLogicalOperator.And ? left.and(right, session) : left.or(right);
 		}
 		else if (cond instanceof NotOperator) {
 			TableFilter child = buildTableFilter((Condition)((NotOperator)cond).getChildren().get(0), table, resolver, filters, forCount, forNull);
@@ -581,7 +581,7 @@ public class SqlPushdownPlanner {
     		PushdownLevel effectivePType = ptype;
     		// Non-AND operators are capped at ValuePropagation, or lower if the caller's level
     		// already is.
-    		if (!isAndOperator(((LogicalCondition)cond).getOperator())) {
+    		if (!isAndOperator(((LogicalCondition)cond).getLogicOp())) {
     			effectivePType = PushdownLevel.ValuePropagation;
         		if (effectivePType.compareTo(ptype) > 0) {
         			effectivePType = ptype;
@@ -589,7 +589,7 @@ public class SqlPushdownPlanner {
     		}
 	        ColumnBinding left = buildPredicate(condition.getLeft(), table, excluding, rightTablesSeen, innerJoin, effectivePType, context);   
 	        ColumnBinding right = buildPredicate(condition.getRight(), table, excluding, rightTablesSeen, innerJoin, effectivePType, context);
-	        return condition.getOperator() == SqlLogicalOperator.And ? PredicateTracker.and(left, right, effectivePType, context) : PredicateTracker.or(left, right, effectivePType, context);
+	        return condition.getLogicOp() == SqlLogicalOperator.And ? PredicateTracker.and(left, right, effectivePType, context) : PredicateTracker.or(left, right, effectivePType, context);
     	}
     	
     	return null;
@@ -1057,7 +1057,7 @@ public class SqlPushdownPlanner {
 				return (CriteriaPredicate)cond;
 			}
 		}
-		else if (cond instanceof LogicalCondition && ((LogicalCondition)cond).getOperator() == SqlLogicalOperator.And) {
+		else if (cond instanceof LogicalCondition && ((LogicalCondition)cond).getLogicOp() == SqlLogicalOperator.And) {
 			CriteriaPredicate ct = findFilterComparison(((LogicalCondition)cond).getLeft());
 			if (ct != null) {
 				return ct;

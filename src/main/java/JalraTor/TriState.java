@@ -6,7 +6,7 @@ public class TriState extends OptionValue
     public static TriState FALSE = new TriState(false);
     public static TriState UNKNOWN = new TriState();
 
-    public static TriState and(Value a, Value b)
+    public static TriState or(Value a, Value b)
     {
         TriState result;
 
@@ -26,7 +26,7 @@ public class TriState extends OptionValue
         return result;
     }
 
-    public static TriState or(Value a, Value b)
+    public static TriState and(Value a, Value b)
     {
         TriState result;
 
