@@ -178,16 +178,16 @@ public class CmsSigningStream extends InputStream {
 		DefaultAs4Server hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
 		BasicPacketCodec contentInfo = new BasicPacketCodec();
 		contentInfo.versionSection.value = 1;
-		contentInfo.capabilitySection.add(hashAlgorithm);
+		contentInfo.capabilitySection.addChild(hashAlgorithm);
 		contentInfo.serverSection.contentType.value = contentOid;
 		if (content == null) {
-			contentInfo.serverSection.content.value = new ConstructedOctetStream();
+			contentInfo.serverSection.content.nextBlock = new ConstructedOctetStream();
 		} else {
-			contentInfo.serverSection.content.value = new ByteArrayElement(
+			contentInfo.serverSection.content.nextBlock = new ByteArrayElement(
 					content);
 		}
-		contentInfo.serverSection.content.setPresent(true);
-		contentInfo.authSection.setPresent(signed);
+		contentInfo.serverSection.content.setDefinite(true);
+		contentInfo.authSection.setDefinite(signed);
 		if (!wasReset) {
 			logProgress(progressListener, 1, "Using signature hash algorithm: "
 					+ hashAlgorithm.algorithm.value + " ("
@@ -205,7 +205,7 @@ public class CmsSigningStream extends InputStream {
 				SignedMimeStream.addCertificateChain(certSet, cert, sid,
 						includeCerts);
 			}
-			contentInfo.endSection.add(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
+			contentInfo.endSection.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
 					detached, sid, cert, verifyContent, includeTime, mode, ""));
 		}
 		if (signed) {
@@ -215,8 +215,8 @@ public class CmsSigningStream extends InputStream {
 		SignedDataLogger.logDetails(progressListener, "SIGN", contentInfo);
 		Pkcs7Parser signedDataSection = new Pkcs7Parser();
 		signedDataSection.contentType.value = "1.2.840.113549.1.7.2";
-		signedDataSection.content.value = contentInfo;
-		return signedDataSection.encode();
+		signedDataSection.content.nextBlock = contentInfo;
+		return signedDataSection.getValue();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.CatalogInfo;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.ForeignKeyInfo;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IDataAccess;
 import cdata.sql.IFormulaBuilder;
@@ -67,6 +68,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private SqlFunctionResolver functionResolver;
 	private FormulaEvaluationContext evaluationContext;
 	private PseudoColumnFilter pseudoColumnFilter;
+	private AbstractCatalogReader metadataCache;
 	private IFormulaBuilder formulaBuilder;
 	private ITransformEvents transformEvents;
 	private ITableTypeExtension tableTypes;
@@ -789,6 +791,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess().getPrimaryKeys(catalogName, schemaName, tableName);
 	}
 
+	public ForeignKeyInfo[] getForeignKeys(String catalogName, String schemaName, String tableName, int keyType) throws Exception {
+		return getDataAccess().getForeignKeys(catalogName, schemaName, tableName, keyType);
+	}
+
 	public ColumnInfo[] fetchColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
 		return getColumns(catalogName, schemaName, tableName);
 	}
@@ -846,6 +852,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
+	/**
+	 * The connection's metadata cache, made on first use by the kind that the CacheMetadata
+	 * property selects.
+	 */
+	public synchronized AbstractCatalogReader getMetadataCache() throws Exception {
+		if (this.metadataCache == null)
+			this.metadataCache = new MetadataFactory().createMetadata(this);
+		return this.metadataCache;
+	}
+
 	public synchronized PseudoColumnFilter getPseudoColumnFilter() throws Exception {
 		if (this.pseudoColumnFilter == null)
 			this.pseudoColumnFilter = PseudoColumnFilter.parse(getConnectionProperty("PseudoColumns"));

@@ -11,7 +11,7 @@ import java.util.Stack;
  * Result set that walks nested row iterators for each row of an underlying
  * result set and converts the column values.
  */
-class ConvertingResultSet extends AbstractResultSet {
+class ConvertingResultSet extends PagedResultSetBase {
 
     private IResultSet resultSet;
     private ColumnProvider[] columnProviders;
@@ -131,7 +131,7 @@ class ConvertingResultSet extends AbstractResultSet {
                 String strValue = reader.readString(resultSet);
                 int finalType = actualType == -99 ? this.columns[columnIndex].getDataType() : actualType;
                 try {
-                    result = columnReaders[columnIndex].converter.convertToObject(strValue, finalType, decimals, convertToGmt);
+                    result = columnReaders[columnIndex].lower.convertToObject(strValue, finalType, decimals, convertToGmt);
                 }
                 catch (Exception ex) {
                     // For selected column types a conversion failure is logged and yields null;
@@ -170,7 +170,7 @@ class ConvertingResultSet extends AbstractResultSet {
     private boolean advancePending() throws Exception {
         while (!visitedStack.empty()) {
             DataAccess reader = visitedStack.pop();
-            if (reader.advance()) {
+            if (reader.next()) {
                 visitedStack.push(reader);
                 return true;
             }
@@ -190,7 +190,7 @@ class ConvertingResultSet extends AbstractResultSet {
         }
         while (pendingStack.size() > 0) {
             DataAccess reader = pendingStack.pop();
-            if (!reader.advance()) {
+            if (!reader.next()) {
                 reader.reset(false);
                 pendingStack.push(reader);
                 return advancePending();

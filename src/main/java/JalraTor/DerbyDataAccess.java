@@ -160,7 +160,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
    public void mergeTables(SqlTable sourceTbl, SqlTable targetTbl, WriteOptions options) throws Exception {
       // Fails before any metadata is read when the server version does not support merge.
       if (!isServerVersionSupported()) {
-         throw new MergeNotSupportedException(ExceptionFactory.create("The merge operation is not supported in {0} data base.", new Object[]{getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.create("The merge operation is not supported in {0} data base.", new Object[]{getDataAccessName()}));
       }
       String targetTblName = normalizeIdentifier(targetTbl.getName());
 
@@ -498,7 +498,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
       return new DerbyColumnChangeDetector(this, dataConnection.getLogger());
    }
    @Override
-   protected TableInfo[] queryTables(String catalog, String schema, String table, boolean tables) throws Exception {
+   protected TableInfo[] getTablesInternal(String catalog, String schema, String table, boolean tables) throws Exception {
       String _table = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(table) : table;
       String _schema = rebuildOptions.getStoresUpperCaseIdentifiers() ? StringUtils3.toUpper(schema) : schema;
       return readTables(new ResultSetReader(jdbcConnection.getMetaData().getTables(catalog, _schema, _table, new String[]{tables ? "TABLE" : "VIEW"})), catalog, _schema, tables);

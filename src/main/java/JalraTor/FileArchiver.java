@@ -16,7 +16,7 @@ import java.util.Vector;
  * extraction and adding of entries. Subclasses implement processEntry,
  * openSource, closeSource and execute.
  */
-abstract class FileArchiver extends AbstractArchiveComponent {
+abstract class FileArchiver extends StreamingSink {
 
     protected String baseDir = "";
 
@@ -53,7 +53,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
      *
      * @return the entries of the archive
      */
-    public Vector resetState() {
+    public Vector getFiles() {
         return this.entries;
     }
 
@@ -275,7 +275,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
     @Override
     protected String processConfig(PropertyReader param) throws ProtocolException {
 
-        if (param.isKey("excludedattributes")) {
+        if (param.isNamed("excludedattributes")) {
             if (param.isGet()) {
                 return "" + getAttributesString();
             } else {
@@ -284,16 +284,16 @@ abstract class FileArchiver extends AbstractArchiveComponent {
             }
         }
 
-        if (param.isKey("GuiAvailable")) {
+        if (param.isNamed("GuiAvailable")) {
             if (param.isGet()) {
                 return "" + isOpen();
             } else {
-                this.setGuiAvailable(param.getBooleanValue());
+                this.validateState(param.getBooleanValue());
                 return "";
             }
         }
 
-        if (param.isKey("ExtractFilesOnly")) {
+        if (param.isNamed("ExtractFilesOnly")) {
             if (param.isGet()) {
                 return "" + isExtractFilesOnly();
             } else {
@@ -860,7 +860,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
             if (aborted) {
                 return;
             }
-            doEvents(0);
+            waitMillis(0);
 
             filePath = folder;
             char ending = folder.charAt(folder.length() - 1);
@@ -1062,7 +1062,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
         // compare with '/' separators, ignoring case unless case sensitive
         a = a.replace(fileSeparator, '/');
         b = b.replace(fileSeparator, '/');
-        if (!isCaseSensitive()) {
+        if (!isFilenameCaseSensitive()) {
             a = a.toUpperCase();
             b = b.toUpperCase();
         }
@@ -1071,7 +1071,7 @@ abstract class FileArchiver extends AbstractArchiveComponent {
 
     protected boolean startsWithPath(String a, String b) {
         // true if a starts with b
-        if (!isCaseSensitive()) {
+        if (!isFilenameCaseSensitive()) {
             // Separators are not normalized here, unlike in pathsEqual.
             a = a.toUpperCase();
             b = b.toUpperCase();
@@ -1081,11 +1081,11 @@ abstract class FileArchiver extends AbstractArchiveComponent {
 
     protected boolean matchesName(String filename, String filter) {
         // ignore case unless case sensitive
-        if (!isCaseSensitive()) {
+        if (!isFilenameCaseSensitive()) {
             filename = filename.toUpperCase();
             filter = filter.toUpperCase();
         }
-        return GlobMatcher.matchesWildcard(filename, filter);
+        return WildcardMatcher.matchesWildcard(filename, filter);
     }
 
     protected boolean hasWildcard(String filter) {

@@ -38,7 +38,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	
 	private boolean pendingRoot = false;
 	
-	public PathTrackingHandler(HandlerSettings settings) throws ConnectorException {
+	public PathTrackingHandler(ExecutionSession settings) throws ConnectorException {
 		super(settings);
 	}
 		
@@ -87,15 +87,15 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	}
 	
 	@Override
-	public void scanKeys(Hashtable fields) throws ConnectorException {
-		super.scanKeys(fields);
+	public void setValueMap(Hashtable fields) throws ConnectorException {
+		super.setValueMap(fields);
 		
 		if(trackMissingKeys)
 		{
 			// Every field path starts out as unmatched; writeValue removes paths as they are seen.
-			remainingKeys = new Hashtable(fieldMap.size());
+			remainingKeys = new Hashtable(valueMap.size());
 			
-			Enumeration en = fieldMap.keys();
+			Enumeration en = valueMap.keys();
 			String item;
 			
 			while(en.hasMoreElements())
@@ -149,20 +149,20 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	public void appendText( String value ) {
 		// After the first error every later callback is ignored, so the error recorded first is
 		// kept.
-		if(pendingError != null)
+		if(parseError != null)
 			return;
 		super.appendText(value);
 		try {
 			if(!pathStack2.isEmpty())
 				pendingName = value;
 		}catch(Exception t) {
-			pendingError = t;
+			parseError = t;
 		}
 	}
 	
 	@Override
 	public void writeDebug( String value ) {
-		if(pendingError != null)
+		if(parseError != null)
 			return;
 		super.writeDebug(value);
 
@@ -207,11 +207,11 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							
 							// Also check for Key element of KeyValue.
 							
-							keyPath.append(levels.nameAt(levels.size() - 1));					
+							keyPath.push(levels.nameAt(levels.size() - 1));					
 							
 							trackAlias(keyPath.toString(), false);
 							
-							keyPath.removeLast();
+							keyPath.pop();
 						}
 					}
 					
@@ -226,14 +226,14 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				}
 			}
 		}catch(Exception t) {
-			pendingError = t;
+			parseError = t;
 		}
 		
 	}
 	
 	@Override
 	public void appendLine( String value ) {
-		if(pendingError != null)
+		if(parseError != null)
 			return;
 
 		String jTok = parseToken(value);
@@ -259,7 +259,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						}
 						else
-							output.writeField(pathStack2.getTopName(), (String)fieldMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							output.writeField(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 							
 						pathStack2.pop();
 						
@@ -280,7 +280,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						}
 						else
-							output.writeField(pathStack2.getTopName(), (String)fieldMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							output.writeField(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						
 						pathStack2.pop();
 					}
@@ -301,7 +301,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			return;
 			
 		}catch(Exception t) {
-			pendingError = t;
+			parseError = t;
 		}finally {
 			// Cleared on every path so a name or value flag never carries over to the next token.
 			pendingName = null;
@@ -320,23 +320,23 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				// Try to match Key/Value of KeyValue
 				
 				int lev = (levels.size() - 1);
-				keyPath.append(levels.nameAt(lev));                    
+				keyPath.push(levels.nameAt(lev));                    
 				String jPath2 = keyPath.toString();
 				
-				keyPath.removeLast();
+				keyPath.pop();
 				
-				if(fieldMap.containsKey(jPath2)) {
-					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
+				if(valueMap.containsKey(jPath2)) {
+					output.writeField(jPath2, (String)valueMap.get(jPath2), currentValue);
 				}
 								
 				lev = (levels.size() - 1);
-				valuePath.append(levels.nameAt(lev));                    
+				valuePath.push(levels.nameAt(lev));                    
 				jPath2 = valuePath.toString();
 				
-				valuePath.removeLast();
+				valuePath.pop();
 				
-				if(fieldMap.containsKey(jPath2)) {
-					output.writeField(jPath2, (String)fieldMap.get(jPath2), currentValue);
+				if(valueMap.containsKey(jPath2)) {
+					output.writeField(jPath2, (String)valueMap.get(jPath2), currentValue);
 				}
 				
 			} else if(aliasMap != null && !aliasMap.containsKey(keyPath.toString())) {
@@ -393,7 +393,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		
 		boolean stackPath = true;
 		
-		if(fieldMap.containsKey(jPath)
+		if(valueMap.containsKey(jPath)
 				) {
 						
 			if(!pathStack2.isEmpty())
@@ -413,7 +413,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			}
 		} else if((inObject || isArrayLevel(levels, (levels.size() - 1)))) {
 			
-			if((isArray || pathStack2.isEmpty()) && fieldMap.containsKey(jPath+"/"+elementName)) {
+			if((isArray || pathStack2.isEmpty()) && valueMap.containsKey(jPath+"/"+elementName)) {
 				String jPath2 = jPath+"/"+elementName;
 				
 				if(isArray && !pathStack2.isEmpty() && PathMatcher.isSamePath(jPath2, pathStack2
@@ -432,7 +432,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			
 			String jPath2 = keyPath.toString();
 			
-			if(fieldMap.containsKey(jPath2)
+			if(valueMap.containsKey(jPath2)
 					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
 				
 				pathStack2.push(jPath2);
@@ -442,7 +442,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 												
 			jPath2 = valuePath.toString();
 			
-			if(fieldMap.containsKey(jPath2)
+			if(valueMap.containsKey(jPath2)
 					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
 				
 				pathStack2.push(jPath2);

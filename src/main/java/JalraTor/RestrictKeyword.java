@@ -28,11 +28,11 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	public int scope = SCOPE_TOP;
 	private XmlNode node;
 	private CompilableNode elseBlock;
-	private ValueTemplate userExpr = null;       // - Users allowed by this keyword or null
-	private ValueTemplate roleExpr = null;       // - Roles allowed by this keyword or null
-	private ValueTemplate authTokenExpr = null;  // - Auth Tokens that are authorized by this keyword or null
-	private ValueTemplate authSchemeExpr = null; // - The authentification Scheme (Basic, "", Digest, Negotiate)
-	private ValueTemplate methodExpr = null;     // - GET,PUT,POST,...
+	private FormatterParser userExpr = null;       // - Users allowed by this keyword or null
+	private FormatterParser roleExpr = null;       // - Roles allowed by this keyword or null
+	private FormatterParser authTokenExpr = null;  // - Auth Tokens that are authorized by this keyword or null
+	private FormatterParser authSchemeExpr = null; // - The authentification Scheme (Basic, "", Digest, Negotiate)
+	private FormatterParser methodExpr = null;     // - GET,PUT,POST,...
 	private String resultMessage="";             // - returned message of the auth script
 	private String resultDetail="";              // - returned detail of the auth script
 	private String basePath = null;
@@ -68,17 +68,17 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			p = attribute.getName();
 			v = attribute.getValue();
 			if (p.toLowerCase().startsWith("user")) {
-				userExpr = new ValueTemplate(v, this.node);
+				userExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("role")) {
-				roleExpr = new ValueTemplate(v, this.node);
+				roleExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("authtoken")) {
-				authTokenExpr = new ValueTemplate(v, this.node);
+				authTokenExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("visibility")) {
 				global = !v.equalsIgnoreCase("local");
 			} else if (p.equalsIgnoreCase("authscheme")) {
-				authSchemeExpr = new ValueTemplate(v, this.node);
+				authSchemeExpr = new FormatterParser(v, this.node);
 			} else if (p.equalsIgnoreCase("method")) {
-				methodExpr = new ValueTemplate(v, this.node);
+				methodExpr = new FormatterParser(v, this.node);
 			} else {
 				throw new ConfigurationException(getName(), "Unknown attribute " + p + ".", node);
 			}
@@ -95,11 +95,11 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	 * @throws ConfigurationException
 	 */
 	public RestrictKeyword(String user, String roles, String basePath) throws ConfigurationException {
-		if (!StringUtil.isNullOrEmpty(user)) {
-			userExpr = new ValueTemplate(user, null);
+		if (!StringUtils3.isNullOrEmpty(user)) {
+			userExpr = new FormatterParser(user, null);
 		}
-		if (!StringUtil.isNullOrEmpty(roles)) {
-			roleExpr = new ValueTemplate(roles, null);
+		if (!StringUtils3.isNullOrEmpty(roles)) {
+			roleExpr = new FormatterParser(roles, null);
 		}
 		this.basePath = basePath;
 	}
@@ -220,13 +220,13 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		}	
 
 		if (userTemplate != null) {
-			if (!StringUtil.isNullOrEmpty(user1)) {
+			if (!StringUtils3.isNullOrEmpty(user1)) {
 				users = splitPatterns(userTemplate);
 				isAuthorized = StringUtils3.matchesAny(user1, users);
 			}
 		}
 		// Try to validate roles
-		if (roleArray != null && !isAuthorized && !StringUtil.isNullOrEmpty(user1)) {
+		if (roleArray != null && !isAuthorized && !StringUtils3.isNullOrEmpty(user1)) {
 			for (int i = 0; i < roleArray.length; i++) {
 				if (clientSession.isInRole(roleArray[i])) {
 					isAuthorized = true;
@@ -235,7 +235,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			}
 		}
 		// Try to validate auth tokens
-		if (authTokens != null && !isAuthorized && !StringUtil.isNullOrEmpty(authToken)) {
+		if (authTokens != null && !isAuthorized && !StringUtils3.isNullOrEmpty(authToken)) {
 			for (int i = 0; i < authTokens.length; i++) {
 				if (authToken.equals(authTokens[i])) {
 					isAuthorized = true;
@@ -250,8 +250,8 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			subRoot.options.owner = null;
 			OperationContext context = new ExecutionContext2(subRoot);
 
-			String currentResouce = StringUtil.normalize(basePath);    // The current resource, relative to the auth base URL
-			String authBaseUri  = StringUtil.normalize(rsbRoot.options.authBaseUrl);   // The current AuthBaseUri.
+			String currentResouce = StringUtils3.normalize(basePath);    // The current resource, relative to the auth base URL
+			String authBaseUri  = StringUtils3.normalize(rsbRoot.options.authBaseUrl);   // The current AuthBaseUri.
 			if (currentResouce.indexOf(authBaseUri)!=-1 && authBaseUri.length() < currentResouce.length()) {
 				currentResouce = currentResouce.substring(authBaseUri.length());
 			}
@@ -308,7 +308,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 							authScheme = arr[0];
 							auth = arr[1];
 							if (authScheme.toLowerCase().equals("basic")) {
-								user = StringUtil.decodeBase64(auth);
+								user = StringUtils3.bytesToString(StringUtils3.decodeBase64(auth));
 								int idx = user.indexOf(':');
 								if (idx >= 0) {
 									password = user.substring(idx + 1);
@@ -325,7 +325,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 				// Only if the Script was programmed to validate user.
 				if (!StringUtils3.isEmpty(ScriptHost.userValidationScript)) {
-					if ((!StringUtil.isNullOrEmpty(user)) || (!StringUtil.isNullOrEmpty(authToken))) {
+					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))) {
 						parameters = context.getRoot();
 						parameters.set(AuthOptionNames.USER,user);
 						parameters.set(AuthOptionNames.PASSWORD,password);
@@ -346,10 +346,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 								if (clientSession != null) {
 									user1= clientSession.getUser();
 								}
-								if (StringUtil.isNullOrEmpty(user1)) {
+								if (StringUtils3.isNullOrEmpty(user1)) {
 									user1 = retRow.get(AuthOptionNames.USER);
 								} else {
-									if (!StringUtil.areEqual(user1, retRow.get(AuthOptionNames.USER))) {
+									if (!StringUtils3.areEqual(user1, retRow.get(AuthOptionNames.USER))) {
 										user1 = retRow.get(AuthOptionNames.USER);
 									}
 								}
@@ -358,7 +358,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 					}
 				}
 
-				if (!StringUtils3.isEmpty(ScriptHost.authorizationScript) && (!StringUtil.isNullOrEmpty(user1) || !StringUtil.isNullOrEmpty(authToken)))  {
+				if (!StringUtils3.isEmpty(ScriptHost.authorizationScript) && (!StringUtils3.isNullOrEmpty(user1) || !StringUtils3.isNullOrEmpty(authToken)))  {
 					parameters = context.getRoot();
 					parameters.set(AuthOptionNames.USER,user1);
 					parameters.set(AuthOptionNames.CREDENTIALS,""); // Need to be set,
@@ -392,7 +392,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		//------------------------------------------------------------------------------------
 		// Remember the authorized user
 		//------------------------------------------------------------------------------------
-		if (isAuthorized && !StringUtil.isNullOrEmpty(user1)) {
+		if (isAuthorized && !StringUtils3.isNullOrEmpty(user1)) {
 			RsbTemplateAttributes datapath1 = (RsbTemplateAttributes)rsbRoot.attributes.get("");
 			datapath1.defaultUser = user1;
 		}
@@ -418,7 +418,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				}
                 
                 ElementNode2 response = rsbRoot.getNode("_response");
-				if (StringUtil.isNullOrEmpty(user1)) {
+				if (StringUtils3.isNullOrEmpty(user1)) {
 					response.setAttribute("statuscode", "401");
 					response.setAttribute("statusdescription", "Unauthorized.");
                     clientSession.getResponse().setStatus(401, "Unauthorized.");
@@ -526,21 +526,21 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		this.scope = scope;
 
 		if (user != null) 
-			userExpr = new ValueTemplate(user, null);
+			userExpr = new FormatterParser(user, null);
 
 		if (role != null) 
-			roleExpr = new ValueTemplate(role, null);
+			roleExpr = new FormatterParser(role, null);
 
 		if (authToken != null) 
-			authTokenExpr = new ValueTemplate(authToken, null);
+			authTokenExpr = new FormatterParser(authToken, null);
 
 		this.global = global;
 
 		if (authScheme != null)
-			authSchemeExpr = new ValueTemplate(authScheme, null);
+			authSchemeExpr = new FormatterParser(authScheme, null);
 
 		if (methods!= null)
-			methodExpr = new ValueTemplate(methods, null);
+			methodExpr = new FormatterParser(methods, null);
 
 		this.basePath = basePath; 
 	}

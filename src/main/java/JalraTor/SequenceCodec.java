@@ -26,14 +26,14 @@ class SequenceCodec extends BerElement {
 	 * end-of-contents marker.
 	 */
 	protected int decodeContent(byte[] data, int offset) {
-		offset = first.decode(data, offset);
-		if (!first.decoded)
+		offset = first.decodeFrom(data, offset);
+		if (!first.finished)
 			return offset;
-		offset = second.decode(data, offset);
-		if (!second.decoded)
+		offset = second.decodeFrom(data, offset);
+		if (!second.finished)
 			return offset;
-		offset = third.decode(data, offset);
-		if (!third.decoded)
+		offset = third.decodeFrom(data, offset);
+		if (!third.finished)
 			return offset;
 		offset = skipEndOfContents(data, offset);
 		return offset;

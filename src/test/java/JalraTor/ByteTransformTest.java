@@ -35,6 +35,26 @@ class ByteTransformTest {
 	}
 
 	@Test
+	void sha384PadsAcrossABlock() throws Exception {
+		Sha384Digest sha = new Sha384Digest();
+		assertArrayEquals(hex("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7"),
+				sha.computeHash(ascii("abc")));
+		// 112 bytes leave no room for the length in the first block
+		assertArrayEquals(hex("09330c33f71147e83d192fc782cd1b4753111b173b3b05d22fa08086e3b0f712fcc7c71a557e2db966c3e9fa91746039"),
+				sha.computeHash(ascii("abcdefghbcdefghicdefghijdefghijkefghijklfghijklmghijklmnhijklmnoijklmnopjklmnopqklmnopqrlmnopqrsmnopqrstnopqrstu")));
+	}
+
+	@Test
+	void sha512CloneGoesOnFromTheSameState() throws Exception {
+		Sha512Hash sha = new Sha512Hash();
+		sha.transformBlock(ascii("ab"), 0, 2, null, 0);
+		ByteTransform copy = (ByteTransform)sha.clone();
+		copy.transformFinalBlock(ascii("c"), 0, 1);
+		assertArrayEquals(hex("ddaf35a193617abacc417349ae20413112e6fa4e89a97ea20a9eeee64b55d39a2192992a274fc1a836ba3c23a3feebbd454d4423643ce80e2a9ac94fa54ca49f"),
+				copy.getOutput());
+	}
+
+	@Test
 	void hmacTakesItsKeyAndRekeys() throws Exception {
 		// RFC 4231, test case 2
 		byte[] expected = hex("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843");
