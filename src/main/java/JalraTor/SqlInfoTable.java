@@ -367,7 +367,7 @@ class SqlInfoTable extends AbstractMetaTable {
 		
 		IDataAccess model = cxt.getDataAccess();
 		while (model != null) {
-			if (model instanceof ExecModel) {
+			if (model instanceof Logging) {
 				supportsCapAll = true;
 			}
 			try {
