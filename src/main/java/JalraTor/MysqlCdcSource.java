@@ -179,13 +179,13 @@ class MysqlCdcSource implements WriteStrategy {
     public String getBinlogFile(String catalog, String schema, String table) throws Exception {
         BinlogInfo info = this.loadBinlogInfo(catalog, schema, table);
         // Starts from the oldest listed binlog file at position "0".
-        return RowSource.buildKey(info.binlogFiles.get(0), "0");
+        return MySqlCdcResultSet.buildKey(info.binlogFiles.get(0), "0");
     }
 
     @Override
     public String getBinlogPosition(String catalog, String schema, String table) throws Exception {
         BinlogInfo info = this.loadBinlogInfo(catalog, schema, table);
-        return RowSource.buildKey(info.currentFile, info.currentPosition);
+        return MySqlCdcResultSet.buildKey(info.currentFile, info.currentPosition);
     }
 
     @Override
@@ -209,7 +209,7 @@ class MysqlCdcSource implements WriteStrategy {
                 boolean found = false;
                 // Index 1 of the split key holds the file name, matching how openCdcReader reads
                 // it.
-                String offsetFile = RowSource.splitKey((String)offset)[1];
+                String offsetFile = MySqlCdcResultSet.splitKey((String)offset)[1];
                 BinlogInfo info = this.loadBinlogInfo(catalog, schema, table);
                 Iterator iterator = info.binlogFiles.iterator();
 
@@ -240,7 +240,7 @@ class MysqlCdcSource implements WriteStrategy {
             ColumnInfo[] selectedColumns = null;
             ColumnInfo[] allColumns = this.connector.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
             SqlCollection queryColumns = statement.getQuery().getQuery().getSelect().getColumns();
-            // With no query columns, selectedColumns stays null when passed to RowSource.
+            // With no query columns, selectedColumns stays null when passed to MySqlCdcResultSet.
             if (queryColumns != null && queryColumns.size() > 0) {
                 // A lone * selects every column; * mixed with named columns is rejected below.
                 if (queryColumns.size() == 1 && queryColumns.get(0) instanceof SqlWildcardColumn) {
@@ -272,13 +272,13 @@ class MysqlCdcSource implements WriteStrategy {
             }
 
             Object value = null;
-            // The first parameter must be a non-empty offset key built by RowSource.buildKey;
+            // The first parameter must be a non-empty offset key built by MySqlCdcResultSet.buildKey;
             // parts 1 and 2 are file and position.
             if (parameters != null && parameters.size() != 0 && parameters.get(0) != null && !StringUtils.isEmpty((String)parameters.get(0).getOriginalValue())) {
-                String[] offsetParts = RowSource.splitKey((String)parameters.get(0).getOriginalValue());
+                String[] offsetParts = MySqlCdcResultSet.splitKey((String)parameters.get(0).getOriginalValue());
                 String binlogFile = offsetParts[1];
                 String binlogPosition = offsetParts[2];
-                RowSource rowSource = new RowSource(this.connector, targetTable, selectedColumns, allColumns);
+                MySqlCdcResultSet rowSource = new MySqlCdcResultSet(this.connector, targetTable, selectedColumns, allColumns);
                 // A position that fails to parse falls back to 4.
                 rowSource.setBinlogPosition(0, binlogFile, StringUtils3.parseInt(binlogPosition, 4));
                 return rowSource;

@@ -7,7 +7,7 @@ import cdata.sql.InfoUtilities;
 import cdata.sql.MetaInfo;
 
 /**
- * Wraps a RowSource and adds sync columns after its columns, leaving out the source's last column.
+ * Wraps a MySqlCdcResultSet and adds sync columns after its columns, leaving out the source's last column.
  * Index fields stay -1 when their column is absent, so the checks in getValue never match them.
  */
 class SyncResultSet implements IResultSet
@@ -20,7 +20,7 @@ class SyncResultSet implements IResultSet
 
   private MetaInfo[] metaInfos ;
 
-  private RowSource delegate ;
+  private MySqlCdcResultSet delegate ;
 
   private boolean activeTracking ;
   private boolean operationTracking ;
@@ -38,7 +38,7 @@ class SyncResultSet implements IResultSet
   //
   //////////////////////////////////////////////////////////////////////////////
 
-  public SyncResultSet(RowSource rs,
+  public SyncResultSet(MySqlCdcResultSet rs,
                        boolean _activeTracking,
                        boolean _operationTracking)
   {
