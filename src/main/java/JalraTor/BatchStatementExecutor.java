@@ -194,15 +194,15 @@ public class BatchStatementExecutor
       }
 
       // One executor per statement kind is created lazily and reused for every entry of that kind.
-      StatementBase stmtInsert = null;
-      StatementBase stmtUpdate = null;
-      StatementBase stmtDelete = null;
-      StatementBase stmtUpsert = null;
+      BaseStatement2 stmtInsert = null;
+      BaseStatement2 stmtUpdate = null;
+      BaseStatement2 stmtDelete = null;
+      BaseStatement2 stmtUpsert = null;
 
       for (int index = 0; index < batchSize; index++)
       {
          boolean isInsert = false;
-         StatementBase action = null;
+         BaseStatement2 action = null;
          SqlParser parser = (SqlParser)this.parsers.get(index);
          QueryParameterCollection pars = (QueryParameterCollection)this.parameterCollections.get(index);
 
@@ -218,7 +218,7 @@ public class BatchStatementExecutor
          }
          else if (parser.getUpdate() != null) {
             if (stmtUpdate == null) {
-               stmtUpdate = new MetadataFlags();
+               stmtUpdate = new UpdateExecutor();
                stmtUpdate.setConnection(this.connection);
             }
 
@@ -226,7 +226,7 @@ public class BatchStatementExecutor
          }
          else if (parser.getDelete() != null) {
             if (stmtDelete == null) {
-               stmtDelete = new StatementBase2();
+               stmtDelete = new DeleteStatementBuilder();
                stmtDelete.setConnection(this.connection);
             }
 

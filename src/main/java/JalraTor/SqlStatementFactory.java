@@ -185,13 +185,13 @@ public class SqlStatementFactory
           statement = new SqlSelectHandler();
         }
       } else if (parser.getUpdate() != null) {
-        statement = new MetadataFlags();
+        statement = new UpdateExecutor();
       } else if (parser.getInsert() != null) {
         statement = new InsertExecutor();
       } else if (parser.getDelete() != null) {
         statement = new DeleteStatementBuilder();
       } else if (parser.getUpsert() != null) {
-        statement = new UpsertStatement();
+        statement = new UpsertExecutor();
       } else if (parser.getMerge() != null) {
         statement = new MergeStatement();
       } else if (parser.getExec() != null) {
