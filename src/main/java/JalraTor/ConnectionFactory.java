@@ -223,7 +223,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     public List<ResultRow> readMetadataRows(String name, boolean useRsd) throws Exception {
         Hashtable params = new Hashtable();
         params.put("@info", "1");
-        StatementRequest request = StatementRequest.forScript(this.buildResourcePath(name, useRsd), params);
+        ProcedureCall request = ProcedureCall.createCallOperation(this.buildResourcePath(name, useRsd), params);
         ProcedureRunner runner = this.getMetaContext();
         ResultCollector collector = new ResultCollector();
         Procedure procedure = runner.resolveObject((String)request.getTarget());
@@ -260,7 +260,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * Builds an execution context with no request and no collector.
      */
     public OperationContext buildRequest() throws ConnectorException {
-        return this.getMetaContext().prepareExecution((StatementRequest)null, (ResultCollector)null);
+        return this.getMetaContext().prepareExecution((ProcedureCall)null, (ResultCollector)null);
     }
 
     /**
@@ -865,7 +865,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      */
     protected List<ResultRow> fetchRows(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters, int flags, Object target, Hashtable params, int operation, CallType callType) throws Exception {
         ResultCollector collector = new ResultCollector();
-        StatementRequest request = new StatementRequest(statement, query, parameters, flags, target, operation, callType, params);
+        ProcedureCall request = new ProcedureCall(statement, query, parameters, flags, target, operation, callType, params);
         ErrorHandler executor = this.createExecutor(this.getMetaContext().prepareExecution(request, collector), target, params);
         RetryingExecutor runner = new RetryingExecutor(this.connection, executor);
         runner.execute();
@@ -996,7 +996,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * The DEFAULT mode bit selects a PageCursor2 with no collector. Any other mode gets a
      * PagedResultSet with a collector.
      */
-    ManagedConnection createPagedResult(int mode, StatementRequest request) throws ConnectorException {
+    ManagedConnection createPagedResult(int mode, ProcedureCall request) throws ConnectorException {
         if((mode & ExecutionMode.DEFAULT) > 0) {
             OperationContext context = this.getMetaContext().prepareExecution(request, null);
             return new PageCursor2(this, this.connection, context, request.getProperties(), request.getStatement(), request.getQuery(), request.getTarget(), request.getTimeout());
@@ -1013,7 +1013,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * CLIENT_PAGED, then NO_COMMIT.
      */
     ManagedConnection createStatementResult(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters, int flags, int operation, String target, Hashtable params) throws ConnectorException {
-        StatementRequest request = new StatementRequest(statement, query, parameters, flags, target, operation, CallType.CALL_TABLE_DATA, params);
+        ProcedureCall request = new ProcedureCall(statement, query, parameters, flags, target, operation, CallType.CALL_TABLE_DATA, params);
 
         try {
             Class factoryClass = (Class)this.connection.getOptionValue(DbOptions.PageProviderFactory);

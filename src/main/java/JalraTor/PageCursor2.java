@@ -316,7 +316,7 @@ class PageCursor2 extends AbstractPageProvider {
             params.put("iteratorid", iteratorIds);
         }
         
-        StatementRequest request = new StatementRequest(null, this.query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, params);
+        ProcedureCall request = new ProcedureCall(null, this.query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, params);
         RsbEngine engine = this.connection.getEngine();
         Procedure procedure = engine.resolveObject((String)request.getTarget());
             

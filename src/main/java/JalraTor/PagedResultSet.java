@@ -148,7 +148,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 			if (tokens != null)
 				props.put("pagetoken", tokens);
 
-			StatementRequest call = new StatementRequest(null, query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, props);
+			ProcedureCall call = new ProcedureCall(null, query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, props);
 			RsbEngine engine = connection.getEngine();
 			PropertyEntry o = engine.resolveObject((String)call.getTarget());
 			// The close script runs only if its target resolves; otherwise only the base close

@@ -202,7 +202,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		settings.statement = this.connection.getRunner();
 
 		try {
-			StatementRequest request = new StatementRequest(statement, settings.query, settings.queryParameters, settings.startRow, settings.payload, settings.rowLimit, settings.queryType, null);
+			ProcedureCall request = new ProcedureCall(statement, settings.query, settings.queryParameters, settings.startRow, settings.payload, settings.rowLimit, settings.queryType, null);
 			settings.connection = settings.statement.prepareExecution(request, null);
 			settings.connection.storeValue("statestore", context.getObject("statestore"));
 			settings.connection.storeValue("pageprovider", this);

@@ -502,7 +502,7 @@ class ProcedureStatement extends BaseStatement2 {
 
     ResultCollector collector = new ResultCollector();
 
-    engine.runScript(engine.prepareExecution(StatementRequest.create(sqlTable.getName(), props), collector), rsbProcedure);
+    engine.runScript(engine.prepareExecution(ProcedureCall.createCallOperation(sqlTable.getName(), props), collector), rsbProcedure);
 
     // A resource call always returns an empty result set with no columns.
     return new ResultSetBuilder2(connection, null).withData(new ColumnInfo[0], new Vector<Vector>()).getResultSet();

@@ -811,7 +811,7 @@ public class ScriptDataAccess extends RsbContextBase
 		if (entry != null) {
 			Hashtable<String, Object> values = new Hashtable<String, Object>();
 			ResultCollector rc = new ResultCollector();
-			engine.runScript(engine.prepareExecution(StatementRequest.create(CLEAR_CACHE_NAME, values), rc), entry);
+			engine.runScript(engine.prepareExecution(ProcedureCall.createCallOperation(CLEAR_CACHE_NAME, values), rc), entry);
 		}		
 	}
 
