@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Supplies pages from a queue filled by a background fetch thread.
  */
-class BufferedPageProvider implements SourceProvider
+class BufferedPageProvider implements SourceProvider, ManagedConnection
 {
     private PagingQuery pageBuffer;
     private PageDownloadQueue pageQueue;

@@ -7,7 +7,7 @@ import cdata.sql.SQLQuery;
 import java.util.Hashtable;
 import java.util.List;
 
-class QueryPageBuffer implements SourceProvider {
+class QueryPageBuffer implements SourceProvider, ManagedConnection {
     private boolean started;
     private PageSource buffer;
     private PagedResultSet dataSource;
