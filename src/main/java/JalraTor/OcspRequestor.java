@@ -111,7 +111,7 @@ public class OcspRequestor {
 			// CertId
 			ControlFrame certId = OcspRequestor.buildCertId(hashAlgorithm,
 					requestorKey, (byte[]) ((byte[]) requests.get(i)));
-			tbsRequest.writeEncoded(certId.encode());
+			tbsRequest.write(certId.toBytes());
 			this.requestIds.add(certId);
 
 			tbsRequest.endSequence();
@@ -197,9 +197,9 @@ public class OcspRequestor {
 
 		// Context-specific implicit tag for the chosen GeneralName choice, for example 0x80 | 6 =
 		// 0x86 for a URI.
-		generalName.setTag(0x80 | tag);
+		generalName.setExpectedTag(0x80 | tag);
 
-		tbsRequest.writeEncoded(generalName.encode());
+		tbsRequest.write(generalName.getValueBytes());
 	}
 
 	/**
