@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Block modes built on encryptBlock, which works in place on block.
  */
-abstract class BlockCipherMode2 extends BlockCipherBase {
+abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 
     protected BlockCipherMode2(byte[] key, int keySize, int vecLength, int alignment,
             int roundBits, int bias)
@@ -264,7 +264,7 @@ abstract class BlockCipherMode2 extends BlockCipherBase {
 						if (SettingsBase.allowWeakAlgorithms == false)
 							throw new ProtocolException(702, "ISO10126 is deprecated.");
 
-						random = CryptoUtil.randomBytes(blockLength);
+						random = CryptoUtils.randomBytes(blockLength);
 					}
 
 					for (int i = length; i < length + remain; i++) {

@@ -79,7 +79,7 @@ class CipherAlgorithm extends BlockCipherBase
 			this.padding = 1;
 		}
 
-		this.random = new RandomProvider(true, provider, (String) null);
+		this.random = new RandomProvider(true, provider, null);
 	}
 	
     @Override
@@ -99,7 +99,7 @@ class CipherAlgorithm extends BlockCipherBase
 				throw new CryptoException(ex.getMessage());
 			}
 					
-			this.keyGenerator.init(defaultKeySize);
+			this.keyGenerator.init(keySize);
 		}
 		
 		this.setKey(this.keyGenerator.generateKey().getEncoded());

@@ -11,19 +11,19 @@ public class OdbcConnection implements Http3Frame
 {
     private ArchiveStreamComponent delegate = null;
     
-    private ResultSetSink listener = null;
+    private TransferListener listener = null;
     
     public OdbcConnection()
     {
         this(null);
     }
 
-    public OdbcConnection(ResultSetSink listener)
+    public OdbcConnection(TransferListener listener)
     {
         this(listener, null);
     }
     
-    public OdbcConnection(ResultSetSink listener, Object context)
+    public OdbcConnection(TransferListener listener, Object context)
     {
         this.listener = listener;
         
@@ -36,7 +36,7 @@ public class OdbcConnection implements Http3Frame
             delegate.closed = true;
             delegate.validateState(false);
             ((StreamingSink)delegate).setArchiveName("");
-            delegate.createDirectories("");
+            delegate.setTargetFileName("");
         }
         catch (ProtocolException e)
         { }
@@ -44,7 +44,7 @@ public class OdbcConnection implements Http3Frame
         delegate.closed = false;
     }
 
-	public void setListener(ResultSetSink listener)
+	public void setListener(TransferListener listener)
 	{
 		this.listener = listener;
 	}
@@ -72,14 +72,14 @@ public class OdbcConnection implements Http3Frame
     
     public String getValue()
     {
-        return delegate.resetState();
+        return delegate.getTargetFileName();
     }
     
     public void setValue(String value)
     {
         try
         {
-            delegate.createDirectories(value);
+            delegate.setTargetFileName(value);
         }
         catch (ProtocolException e)
         {
@@ -260,7 +260,7 @@ public class OdbcConnection implements Http3Frame
     {
         try
         {
-            delegate.setInputStream4(istream);
+            delegate.setSourceStream(istream);
         }
         catch (ProtocolException e)
         {

@@ -106,7 +106,7 @@ public class SqlPushdownPlanner {
 		private String keyOf(ColumnRef col) {
 			// Keys are lower-cased, so qualifiers and names match case-insensitively; a null
 			// qualifier becomes the text "null".
-			return (col.getQualifier() + ":" + col.getName()).toLowerCase();
+			return (col.getAlias4() + ":" + col.getName()).toLowerCase();
 		}
 
 		public void addCondition(ColumnRef col, boolean preserved, boolean skipJoin, JoinCondition join) {
@@ -366,7 +366,7 @@ public class SqlPushdownPlanner {
 					str.setLength(0);
 					str.append(builder.buildExpr(col.getOrderClause()));
 					str.append(" IS NOT NULL");
-					ComparisonCondition comp = ComparisonCondition.buildPropagation(col.copy(), nullRef, null, session,  ComparisonType.IS_NOT);
+					JalraTor.FilterResult comp = CriteriaPredicate.buildPropagation(col.copy(), nullRef, null, session,  ComparisonType.IS_NOT);
 					mergeTableFilter(table, new TableFilter(true, str.toString(), null, comp, true), tableFilters);
 				}
 			}
@@ -399,11 +399,11 @@ public class SqlPushdownPlanner {
 	 */
 	private boolean collectColumnRefs(Condition cond, List<ColumnRef> cols) {
 		if(cond instanceof LogicalCondition) {
-			if(!((LogicalCondition) cond).getOperator().equals(SqlLogicalOperator.And))
+			if(!((LogicalCondition) cond).getLogicOp().equals(SqlLogicalOperator.And))
 				return false;
 		}
-		else if(cond instanceof ComparisonCondition) {
-			ComparisonType type = ((ComparisonCondition) cond).getComparisonType();
+		else if(cond instanceof CriteriaPredicate) {
+			ComparisonType type = ((CriteriaPredicate) cond).getComparisonType();
 			if(!type.equals(ComparisonType.EQUAL) && 
 					!type.equals(ComparisonType.NOT_EQUAL) &&
 					!type.equals(ComparisonType.BIGGER) &&
@@ -414,11 +414,11 @@ public class SqlPushdownPlanner {
 				return false;
 		}
 
-		List<ConditionNode> lst = cond.getChildren();
+		List<ChannelAccess> lst = cond.getChildren();
 		if(lst == null)
 			return false;
 		
-		for(ConditionNode n : lst) {
+		for(ChannelAccess n : lst) {
 			if(n instanceof ColumnRef) {
 				if(!n.isOuterReference())
 					 cols.add((ColumnRef)n);
@@ -431,11 +431,11 @@ public class SqlPushdownPlanner {
 	}
 	
 	private void splitJoinColumns(Condition cond, List<ColumnRef> colsLeft, List<SqlTable> others, List<ColumnRef> colsRight, SqlTable t) {
-		List<ConditionNode> lst = cond.getChildren();
+		List<ChannelAccess> lst = cond.getChildren();
 		if(lst == null)
 			return;
 				
-		for(ConditionNode n : lst) {
+		for(ChannelAccess n : lst) {
 			if(n instanceof ColumnRef) {
 				if(n.isOuterReference())
 					continue;
@@ -480,13 +480,13 @@ public class SqlPushdownPlanner {
 
 	private TableFilter buildTableFilter(Condition cond, SqlTable table, ColumnResolver resolver, FilterCollector filters, boolean forCount, boolean forNull) throws Exception {
 		
-		if (cond instanceof ComparisonCondition) { 
+		if (cond instanceof CriteriaPredicate) { 
 			TableFilter filter;
 			ColumnMapping mapping = resolver == null ? null : new ColumnMapping();
 			// Null-check filters are tested against the Join operation list, WHERE filters against
 			// the Where list.
 			boolean pushable = isPushable(cond, table, forNull ? getOperationList(OperationRank.Join) : getOperationList(OperationRank.Where), resolver, mapping, filters);
-			filter = ((ComparisonCondition)cond).buildExpression(conditions, pushable, table, mapping, filters, session, forCount, joinedTables);
+			filter = ((CriteriaPredicate)cond).buildExpression(conditions, pushable, table, mapping, filters, session, forCount, joinedTables);
 			
 			return filter;
 		}
@@ -500,7 +500,7 @@ public class SqlPushdownPlanner {
 				return null;
 			// Either side being unbuildable drops the whole AND/OR, because a partial OR would
 			// return too few rows.
-			return logicalCond.getOperator() == SqlLogicalOperator.And ? left.and(right, session) : left.or(right);
+			return logicalCond.getLogicOp() == SqlLogicalOperator.And ? left.and(right, session) : left.or(right);
 		}
 		else if (cond instanceof NotOperator) {
 			TableFilter child = buildTableFilter((Condition)((NotOperator)cond).getChildren().get(0), table, resolver, filters, forCount, forNull);
@@ -528,10 +528,10 @@ public class SqlPushdownPlanner {
     		return false;
     	}
     	
-    	List<ConditionNode> children = cond.getChildren();
+    	List<ChannelAccess> children = cond.getChildren();
 		if (children != null) {
 			boolean pushable = true;
-			for (ConditionNode c : children) {
+			for (ChannelAccess c : children) {
 				if (!isPushable(c, table, functions, resolver, mapping, filters)) {
 					// Without a mapping or collector the first failure ends the walk; otherwise
 					// every child is still visited so mappings and subqueries are collected.
@@ -573,15 +573,15 @@ public class SqlPushdownPlanner {
 	
 	private ColumnBinding buildPredicate(Condition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype, ColumnInfoResolver2 context) throws Exception {
     	
-    	if (cond instanceof ComparisonCondition) {
-    		return buildComparisonPredicate((ComparisonCondition)cond, table, excluding, rightTablesSeen, innerJoin, ptype);
+    	if (cond instanceof CriteriaPredicate) {
+    		return buildComparisonPredicate((CriteriaPredicate)cond, table, excluding, rightTablesSeen, innerJoin, ptype);
     	}
     	else if (cond instanceof LogicalCondition) {
     		LogicalCondition condition = (LogicalCondition)cond;
     		PushdownLevel effectivePType = ptype;
     		// Non-AND operators are capped at ValuePropagation, or lower if the caller's level
     		// already is.
-    		if (!isAndOperator(((LogicalCondition)cond).getOperator())) {
+    		if (!isAndOperator(((LogicalCondition)cond).getLogicOp())) {
     			effectivePType = PushdownLevel.ValuePropagation;
         		if (effectivePType.compareTo(ptype) > 0) {
         			effectivePType = ptype;
@@ -589,13 +589,13 @@ public class SqlPushdownPlanner {
     		}
 	        ColumnBinding left = buildPredicate(condition.getLeft(), table, excluding, rightTablesSeen, innerJoin, effectivePType, context);   
 	        ColumnBinding right = buildPredicate(condition.getRight(), table, excluding, rightTablesSeen, innerJoin, effectivePType, context);
-	        return condition.getOperator() == SqlLogicalOperator.And ? PredicateTracker.and(left, right, effectivePType, context) : PredicateTracker.or(left, right, effectivePType, context);
+	        return condition.getLogicOp() == SqlLogicalOperator.And ? PredicateTracker.and(left, right, effectivePType, context) : PredicateTracker.or(left, right, effectivePType, context);
     	}
     	
     	return null;
     }
 
-	private ColumnBinding buildComparisonPredicate(ComparisonCondition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype) {
+	private ColumnBinding buildComparisonPredicate(CriteriaPredicate cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype) {
     	
     	ColumnRef tableRef = null;
     	SortableResultList refs = null;
@@ -613,7 +613,7 @@ public class SqlPushdownPlanner {
     		}
     	}
 		
-    	for (ConditionNode c : cond.getChildren()) {
+    	for (ChannelAccess c : cond.getChildren()) {
     		if (!(c instanceof ColumnRef)) {
     			return null;
     		}
@@ -636,7 +636,7 @@ public class SqlPushdownPlanner {
     			// Through a non-inner join, propagation stays active only for outer references
     			// that allow it.
     			if (effectiveType == PushdownLevel.ValuePropagation && rightTablesSeen && !innerJoin) {
-    				if (!c.isOuterReference() || !cond.allowsPropagation()) {
+    				if (!c.isOuterReference() || !cond.getNeedsPropagation()) {
     					effectiveType = PushdownLevel.Inactive;
     				}
     			}
@@ -659,14 +659,14 @@ public class SqlPushdownPlanner {
 		return new ColumnBinding(key, condition, session); 
     }
 
-	private boolean referencesTables(ConditionNode c, List<SqlTable> excluding) {
-		List<ConditionNode> children = c.getChildren();
+	private boolean referencesTables(ChannelAccess c, List<SqlTable> excluding) {
+		List<ChannelAccess> children = c.getChildren();
 		if (children == null || children.size() == 0) {
 			if (c.isOuterReference())
 				return true;
 			return (c instanceof SqlColumnNode) && referencesTables(((SqlColumnNode)c).getTable(), excluding);
 		}
-		for (ConditionNode child : children) {
+		for (ChannelAccess child : children) {
 			if (!referencesTables(child, excluding)) {
 				return false;
 			}
@@ -722,7 +722,7 @@ public class SqlPushdownPlanner {
     
     private void initJoinGraph(List<SqlTable> tables, ColumnInfoResolver2 context) throws Exception {
     	if (joinGraph == null) {
-    		joinGraph = new JoinGraph(tables, tracker, context, Logging.tracerFor(session.getConnection()));
+    		joinGraph = new JoinGraph(tables, tracker, context, Logging.tracerFor(session.getQueryRequest()));
     	}
     }
     
@@ -1018,7 +1018,7 @@ public class SqlPushdownPlanner {
 		if(resolver == null)
 			return; //no tables are joined
 		
-		ComparisonCondition filter = null;
+		CriteriaPredicate filter = null;
 		//find filter.
 		for (Condition cond : conditions) {
 			if (!cond.isJoinCondition() && cond.isWhere()) {
@@ -1040,7 +1040,7 @@ public class SqlPushdownPlanner {
 			
 			for (int i = 0; i < tables.size(); i++) {
 				SqlTable t = tables.get(i);
-				ConditionNode left = filter.getLeft();
+				ChannelAccess left = filter.getLeft();
 				
 				if (left instanceof ColumnRef && resolver.resolve((ColumnRef)left, t) != null) {
 					throw new ModificationException(ModificationException.ErrorKind.JOIN_SUBQUERY_FILTER_EXECUTION, new InSelectCondition(session.getTypeConverter(false), in));
@@ -1050,15 +1050,15 @@ public class SqlPushdownPlanner {
 		}
 	}
 	
-	private ComparisonCondition findFilterComparison(Condition cond) {
+	private CriteriaPredicate findFilterComparison(Condition cond) {
 		
-		if (cond instanceof ComparisonCondition)  {
-			if (((ComparisonCondition)cond).isPostFilter()) {
-				return (ComparisonCondition)cond;
+		if (cond instanceof CriteriaPredicate)  {
+			if (((CriteriaPredicate)cond).isPostFilter()) {
+				return (CriteriaPredicate)cond;
 			}
 		}
-		else if (cond instanceof LogicalCondition && ((LogicalCondition)cond).getOperator() == SqlLogicalOperator.And) {
-			ComparisonCondition ct = findFilterComparison(((LogicalCondition)cond).getLeft());
+		else if (cond instanceof LogicalCondition && ((LogicalCondition)cond).getLogicOp() == SqlLogicalOperator.And) {
+			CriteriaPredicate ct = findFilterComparison(((LogicalCondition)cond).getLeft());
 			if (ct != null) {
 				return ct;
 			}
