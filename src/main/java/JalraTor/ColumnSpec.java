@@ -17,6 +17,7 @@ abstract class ColumnSpec extends ElementBase {
    */
   private int size = 1;
   private int scale = 1;
+  private int position;
 
   public ColumnSpec() {
   }
@@ -41,6 +42,15 @@ abstract class ColumnSpec extends ElementBase {
     size = value;
   }
 
+  public void setMinOccurs(int value) {
+    // Occurrence counts are kept in size and scale, as a schema declaration gives them.
+    setSize(value);
+  }
+
+  public void setMaxOccurs(int value) {
+    setScale(value);
+  }
+
   public String getName() {
     return name;
   }
@@ -63,6 +73,14 @@ abstract class ColumnSpec extends ElementBase {
 
   public void setDescription(String value) {
     description = value;
+  }
+
+  public void setPosition(int value) {
+    position = value;
+  }
+
+  public boolean isOptional() {
+    return getSize() == 0;
   }
 
   public boolean isEmpty() {

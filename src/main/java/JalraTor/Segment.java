@@ -528,7 +528,7 @@ public class Segment extends RejectAllFilter {
 			return;
 		}
 		
-		if ( !compositeField.isComposite() ) {
+		if ( !compositeField.isPrimaryKind() ) {
 			return;
 		}
 		
@@ -546,7 +546,7 @@ public class Segment extends RejectAllFilter {
 			// Lets fetch the particle for the component at the same index...
 			ColumnSpec component = compositeField.particleAt(componentIndex);
 			if ( component != null ) {
-				if ( component.isComposite() ) {
+				if ( component.isPrimaryKind() ) {
 					validateComposite(
 						segment, 
 						callback, 

@@ -133,7 +133,7 @@ public class Segment2 extends SchemaNode2 {
         // Fields are written before rules, so consumers see all columns first.
         edifactSegment = XmlUtils.createElement("seg", props, "");
         for (int i = 0; i < getFieldCount(); i++)
-            edifactSegment.appendChild(getField(i).toXmlElement());
+            edifactSegment.appendChild(getField(i).getOwner());
         for (int i = 0; i < rules.size(); i++)
             edifactSegment.appendChild(((ContainerRule) rules.get(i)).toRelValElement());
         return edifactSegment;

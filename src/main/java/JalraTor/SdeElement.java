@@ -1,0 +1,73 @@
+package JalraTor;
+
+import java.util.Vector;
+
+/**
+ * A simple data element: a typed value with a length range and, optionally, a list of the values
+ * it may take.
+ */
+public class SdeElement extends ColumnSpec {
+  private int type;
+  private int minLength;
+  private int maxLength;
+  private Vector values = new Vector();
+
+  @Override
+  public int getKind() {
+    return 1;
+  }
+
+  @Override
+  public int getFlags() {
+    // Each simple element counts once in the flags of the sequence that holds it.
+    return 1;
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public void setType(int value) {
+    type = value;
+  }
+
+  public int getMinLength() {
+    return minLength;
+  }
+
+  public void setMinLength(int value) {
+    minLength = value;
+  }
+
+  public int getMaxLength() {
+    return maxLength;
+  }
+
+  public void setMaxLength(int value) {
+    maxLength = value;
+  }
+
+  public void setValues(Vector values) {
+    this.values = (values == null) ? new Vector() : values;
+  }
+
+  public void addEnumValue(String value) {
+    values.add(value);
+  }
+
+  public void addValueList(String list) {
+    // The list is comma separated; a missing or empty list leaves every value allowed.
+    if (list == null || list.length() == 0)
+      return;
+    String[] items = list.split(",");
+    for (int index = 0; index < items.length; index++) {
+      String item = items[index].trim();
+      if (item.length() > 0)
+        values.add(item);
+    }
+  }
+
+  public boolean matchesValue(String value) {
+    return values.isEmpty() || values.contains(value);
+  }
+}
