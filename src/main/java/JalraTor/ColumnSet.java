@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * A named, typed list of schema entries with an optional name lookup.
  */
-class ColumnSet extends BaseRule {
+class ColumnSet extends ElementBase {
     private String name = "";
     private String type = "";
     private Vector items = new Vector<>();

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Resolves the column names of one set from its own names, exclusions and a related ordering set;
  * the result is computed once and cached.
  */
-class ColumnSet3 extends BaseRule {
+class ColumnSet3 extends ElementBase {
 
     private ColumnSetGroup m_select = null;
     private int m_colIndex = 0;

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Holds the delimiter characters of a delimited document; '\0' means a delimiter is not set.
  */
-public class DelimiterSettings extends BaseRule
+public class DelimiterSettings extends ElementBase
 {
 	private char segmentTerminator = '\0'; 
 	private char fieldSeparator = '\0';
@@ -167,7 +167,6 @@ public class DelimiterSettings extends BaseRule
 	 */
 	public void copyFrom(DelimiterSettings target)
 	{
-		super.copyFrom(target);
 		this.segmentTerminator = target.segmentTerminator;
 		this.fieldSeparator = target.fieldSeparator;
 		this.repetitionSeparator = target.repetitionSeparator;

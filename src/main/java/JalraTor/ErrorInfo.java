@@ -4,7 +4,7 @@ package JalraTor;
  * Error record whose fields default to non-null values (empty strings, category "Communication",
  * source "ebms", severity 0, visible), so getters return null only after a setter is given null.
  */
-public class ErrorInfo extends BaseRule {
+public class ErrorInfo extends ElementBase {
     private String errorCode = "";
     private String description = "";
     private String shortDescription = "";

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * A syntax tree node.
  */
-class GrammarNode extends BaseRule {
+class GrammarNode extends ElementBase {
     /**
      * The name of this node.
      */

@@ -4,7 +4,7 @@ package JalraTor;
  * Node in a sibling-linked tree that resolves slash-separated path expressions; the base class has
  * no children, so subclasses supply getFirstChild, getLastChild and getChildCount.
  */
-class ListNode extends BaseRule {
+class ListNode extends ElementBase {
 	private ListNode parent = null;
 	private ListNode nextSibling = null;
 	private ListNode prevSibling = null;

@@ -32,7 +32,7 @@ public class LoopElement extends SchemaNode2 {
     * Written as a loop element with name, minOccurs and maxOccurs attributes, then its children.
     */
    @Override
-   public XmlElement toXmlElement() {
+   public XmlElement getPcaView() {
       Vector attrs = new Vector();
       attrs.add(XmlUtils.attribute("name", this.getName()));
       attrs.add(XmlUtils.attribute("minOccurs", this.getMinOccurs()));

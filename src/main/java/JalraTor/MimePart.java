@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Stores information about a mime part
  */
-public class MimePart extends BaseRule {
+public class MimePart extends ElementBase {
 
   /** Contains the mime text as a raw byte array */
   private byte[] body = DEFAULT_BODY;

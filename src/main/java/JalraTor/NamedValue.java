@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A name and text pair; the name is matched without regard to case.
  */
-public class NamedValue extends BaseRule {
+public class NamedValue extends ElementBase {
     private String name;
     private String text;
 

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Mutable holder for catalog, schema and table parts; each part starts out null.
  */
-public class QualifiedTableName extends BaseRule {
+public class QualifiedTableName extends ElementBase {
    private String catalog = null;
    private String table = null;
    private String schema = null;

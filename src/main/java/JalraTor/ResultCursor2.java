@@ -1,7 +1,7 @@
 package JalraTor;
 
 class ResultCursor2
-  extends BaseRule
+  extends ElementBase
 	{
 	
 	public ResultCursor2()

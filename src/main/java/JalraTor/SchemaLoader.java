@@ -9,7 +9,7 @@ import java.util.Vector;
  * Loads schema tables and looks them up by "NAME-CODE" keys. tableNames and tables are
  * index-aligned; fileNames is aligned only when every load goes through loadSchema.
  */
-public class SchemaLoader extends BaseRule {
+public class SchemaLoader extends ElementBase {
 
     private Vector tableNames = new Vector(); // Uppercase "name-code" lookup keys, parallel to tables.
     private Vector fileNames = new Vector(); // Uppercase schema file names.

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.util.Vector;
 
-class SchemaNode extends BaseRule {
+class SchemaNode extends ElementBase {
 
     private String name = "";
     private String alias = "";

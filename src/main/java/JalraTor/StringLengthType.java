@@ -4,7 +4,7 @@ package JalraTor;
  * XML Schema string type with length limits; minLength below 1 becomes 0, and maxLength becomes -1
  * (unbounded) unless it is positive and at least minLength.
  */
-class StringLengthType extends BaseRule {
+class StringLengthType extends ElementBase {
     private int minLength = 0;
     private int maxLength = -1;
     private String baseType = "xs:string";

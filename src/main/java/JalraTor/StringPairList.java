@@ -6,7 +6,7 @@ import java.util.Vector;
  * Parallel name and value lists plus a role string; index-based getters return "" and setters do
  * nothing when the index is out of range.
  */
-public class StringPairList extends BaseRule
+public class StringPairList extends ElementBase
 {
     private Vector names = new Vector();
     private Vector values = new Vector();

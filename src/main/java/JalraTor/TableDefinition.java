@@ -6,7 +6,7 @@ import java.util.Vector;
  * Holds a table name and its columns; getColumns returns the live Vector, so changes made through
  * it are seen here.
  */
-class TableDefinition extends BaseRule {
+class TableDefinition extends ElementBase {
     private String name;
     private Vector columns = new Vector();
 

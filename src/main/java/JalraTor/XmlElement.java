@@ -7,7 +7,7 @@ import java.util.Vector;
  * <p>Description: A class that represents a single element in a pure XML tree structure.</p>
  *
  */
-public class XmlElement extends BaseRule
+public class XmlElement extends ElementBase
 {
   /**
    * Children form a doubly linked list through prev and next, with parent pointing up.

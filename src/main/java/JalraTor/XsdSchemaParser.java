@@ -8,7 +8,7 @@ import java.util.Vector;
  * Builds a DocTypeNode tree from an XSD: elements whose name holds the loop marker become
  * LoopSegment nodes, others become Segment2 nodes whose child elements become fields.
  */
-public class XsdSchemaParser extends BaseRule {
+public class XsdSchemaParser extends ElementBase {
 
     // private data
     private XmlResponseParser xmlDoc;
