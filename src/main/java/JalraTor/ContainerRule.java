@@ -65,7 +65,7 @@ public class ContainerRule extends ElementBase {
 
   public XmlElement toRelValElement() {
     Vector attributes = new Vector();
-    attributes.add(XmlFactory.createElement("valType", getType()));
+    attributes.add(XmlFactory.createAttribute("valType", getType()));
     String subjectsStr = "";
     for (int i = 0; i < subjects.size(); i++) {
       subjectsStr += subjects.get(i);
@@ -73,7 +73,7 @@ public class ContainerRule extends ElementBase {
         subjectsStr += ",";
       }
     }
-    attributes.add(XmlFactory.createElement("subjects", subjectsStr));
+    attributes.add(XmlFactory.createAttribute("subjects", subjectsStr));
 
     return XmlFactory.createElement("relVal", attributes, "");
   }

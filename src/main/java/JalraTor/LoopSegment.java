@@ -25,10 +25,10 @@ public class LoopSegment extends SchemaNode2 {
    @Override
    public XmlElement getPcaView() {
       Vector attrs = new Vector();
-      attrs.add(XmlUtils.attribute("name", this.getName()));
-      attrs.add(XmlUtils.attribute("minOccurs", this.getMinOccurs()));
-      attrs.add(XmlUtils.attribute("maxOccurs", this.getMaxOccurs()));
-      XmlElement element = XmlUtils.element("loop", attrs, "");
+      attrs.add(XmlFactory.createAttribute("name", this.getName()));
+      attrs.add(XmlFactory.createAttribute("minOccurs", this.getMinOccurs()));
+      attrs.add(XmlFactory.createAttribute("maxOccurs", this.getMaxOccurs()));
+      XmlElement element = XmlFactory.createElement("loop", attrs, "");
       this.addChildrenTo(element);
       return element;
    }

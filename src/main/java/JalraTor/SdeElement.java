@@ -70,4 +70,24 @@ public class SdeElement extends ColumnSpec {
   public boolean matchesValue(String value) {
     return values.isEmpty() || values.contains(value);
   }
+
+  @Override
+  public XmlElement getOwner() {
+    // Written with the attribute names that SchemaParser reads a declaration back from.
+    StringBuilder list = new StringBuilder();
+    for (int index = 0; index < values.size(); index++) {
+      if (index > 0)
+        list.append(',');
+      list.append(values.get(index));
+    }
+    Vector attributes = new Vector();
+    attributes.add(XmlFactory.createAttribute("name", getName()));
+    attributes.add(XmlFactory.createAttribute("type", type));
+    attributes.add(XmlFactory.createAttribute("minOccurs", getSize()));
+    attributes.add(XmlFactory.createAttribute("maxOccurs", getScale()));
+    attributes.add(XmlFactory.createAttribute("minLen", minLength));
+    attributes.add(XmlFactory.createAttribute("maxLen", maxLength));
+    attributes.add(XmlFactory.createAttribute("enum", list.toString()));
+    return XmlFactory.createElement("sde", attributes, "");
+  }
 }

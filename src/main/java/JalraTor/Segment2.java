@@ -126,12 +126,12 @@ public class Segment2 extends SchemaNode2 {
     public XmlElement getPcaView() {
         XmlElement edifactSegment;
         Vector props = new Vector();
-        props.add(XmlUtils.createAttribute("tag", getTagName()));
-        props.add(XmlUtils.createAttribute("name", getName()));
-        props.add(XmlUtils.createIntAttribute("minOccurs", getMinOccurs()));
-        props.add(XmlUtils.createIntAttribute("maxOccurs", getMaxOccurs()));
+        props.add(XmlFactory.createAttribute("tag", getTagName()));
+        props.add(XmlFactory.createAttribute("name", getName()));
+        props.add(XmlFactory.createAttribute("minOccurs", getMinOccurs()));
+        props.add(XmlFactory.createAttribute("maxOccurs", getMaxOccurs()));
         // Fields are written before rules, so consumers see all columns first.
-        edifactSegment = XmlUtils.createElement("seg", props, "");
+        edifactSegment = XmlFactory.createElement("seg", props, "");
         for (int i = 0; i < getFieldCount(); i++)
             edifactSegment.appendChild(getField(i).getOwner());
         for (int i = 0; i < rules.size(); i++)
