@@ -29,7 +29,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  public void validate(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  public void validate(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
 
       if (reporter == null) {
           return;
@@ -78,7 +78,7 @@ public class ContainerRule extends ElementBase {
     return XmlFactory.createElement("relVal", attributes, "");
   }
 
-  private void validateOneOrNone(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validateOneOrNone(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     Vector found = new Vector();
     for (int i = 0; i < subjects.size(); i++) {
       String target = (String)subjects.get(i);
@@ -102,7 +102,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  private void validateFirstThenNone(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validateFirstThenNone(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     // check that the first one is present. If it's not present, return
     if (!isPresent(doc, getPrimarySubject())) {
       return;
@@ -126,7 +126,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  private void validatePaired(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validatePaired(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     boolean foundOne = false;
     boolean foundAll = true;
     String missingElements = "";
@@ -151,7 +151,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  private void validateRequired(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validateRequired(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     boolean found = false;
     String listOfElements = "";
 
@@ -175,7 +175,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  private void validateExclusion(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validateExclusion(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     boolean foundOne = false;
     boolean foundMoreThanOne = false;
     String listOfElements = "";
@@ -201,7 +201,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  private void validateConditional(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validateConditional(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     // check that the first one is present. If it's not present, return
     if (!isPresent(doc, getPrimarySubject())) {
       return;
@@ -225,7 +225,7 @@ public class ContainerRule extends ElementBase {
     }
   }
 
-  private void validateListConditional(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ValidationReporter reporter) {
+  private void validateListConditional(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
     // check that the first one is present. If it's not present, return
     if (!isPresent(doc, getPrimarySubject())) {
       return;

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Holds parser options, picks the parser engine from the edition number, and answers named
  * configuration parameters.
  */
-public class EdiParserSettings extends TimedSession implements ValidationReporter {
+public class EdiParserSettings extends TimedSession implements ColumnCallback {
     private int edition = 0;
     private int startIndex = 0;
     /**

@@ -291,11 +291,11 @@ class SchemaNode2 extends ElementBase
 		// code "I7".
 		if (getType() == 1)
 		{
-			callback.reportError(30, s, lineNumber, segment, "000", "3", "", 0, segmentLength, recordLength);
+			callback.onColumn(30, s, lineNumber, segment, "000", "3", "", 0, segmentLength, recordLength);
 		}
 		else
 		{
-			callback.reportError(31, s, lineNumber, segment, "000", "I7", "", 0, segmentLength, recordLength);
+			callback.onColumn(31, s, lineNumber, segment, "000", "I7", "", 0, segmentLength, recordLength);
 		}
 	}
 
@@ -315,11 +315,11 @@ class SchemaNode2 extends ElementBase
 		// example, with maxOccurs 2 the third instance reports, the fourth does not.
 		if (getMaxOccurs() > 0 && instances == getMaxOccurs() + 1)
 		{
-			callback.reportError(32, s + " has more occurences that allowed by schema (" + getMaxOccurs() + ")", lineNumber, segment, "000", ((getType() == 2) ? "4" : "5"), "", 0, segmentLength, recordLength);
+			callback.onColumn(32, s + " has more occurences that allowed by schema (" + getMaxOccurs() + ")", lineNumber, segment, "000", ((getType() == 2) ? "4" : "5"), "", 0, segmentLength, recordLength);
 		}
 		else if (instances < getMinOccurs())
 		{
-			callback.reportError(33, s + " has fewer occurences that allowed by schema (" + getMinOccurs() + ")", lineNumber, segment, "000", ((getType() == 2) ? "I7" : "I8"), "", 0, segmentLength, recordLength);
+			callback.onColumn(33, s + " has fewer occurences that allowed by schema (" + getMinOccurs() + ")", lineNumber, segment, "000", ((getType() == 2) ? "I7" : "I8"), "", 0, segmentLength, recordLength);
 		}
 	}
 
