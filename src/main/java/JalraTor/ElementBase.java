@@ -4,8 +4,15 @@ import java.nio.charset.Charset;
 
 public abstract class ElementBase implements Cloneable
 {
-	public String getEncoding()
+	protected static final byte[] EMPTY_BYTES = new byte[0];
+
+	public String getCharset()
 	{
 		return Charset.defaultCharset().name();
+	}
+
+	public String getEncoding()
+	{
+		return getCharset();
 	}
 }
