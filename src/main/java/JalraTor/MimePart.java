@@ -208,7 +208,7 @@ public class MimePart extends ElementBase {
      */
     public void setDispositionParams(String params) {
         dispositionParams = "";
-        Vector vtNVs = HeaderParameter.parseList(params);
+        Vector vtNVs = HeaderParameter.parseAll(params);
 
         for (int i = 0; i < vtNVs.size(); i++) {
             HeaderParameter hmp = (HeaderParameter) vtNVs.elementAt(i);
@@ -304,7 +304,7 @@ public class MimePart extends ElementBase {
     public void setContentTypeParams(String contentTypeParams) {
         this.contentTypeParams = "";
         charset = "";
-        Vector vtNVs = HeaderParameter.parseList(contentTypeParams);
+        Vector vtNVs = HeaderParameter.parseAll(contentTypeParams);
 
         for (int i = 0; i < vtNVs.size(); i++) {
             HeaderParameter hmp = (HeaderParameter) vtNVs.elementAt(i);

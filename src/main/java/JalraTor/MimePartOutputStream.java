@@ -345,7 +345,7 @@ public class MimePartOutputStream
     if (index > 0) {
       headerValue = headerValue.substring(index + 1);
     }
-    return HeaderParameter.getParam(HeaderParameter.parse(headerValue), param);
+    return HeaderParameter.findValue(HeaderParameter.parseAll(headerValue), param);
   }
   
   private String uniqueFilePath(String fileName, String extension)
