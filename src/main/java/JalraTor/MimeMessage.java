@@ -38,7 +38,7 @@ public class MimeMessage extends ElementBase
 			//look for content-encoding header
 			Vector rootHeaders = new Vector();
 			HeaderParser.parseText(rootHeaders, content);
-			MimeHeader contentEncoding = HeaderParser.findHeader(rootHeaders, "Content-Encoding");
+			NamedValue contentEncoding = HeaderParser.findHeader(rootHeaders, "Content-Encoding");
 			if(contentEncoding != null)
 			{
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,7 +50,7 @@ public class MimeMessage extends ElementBase
 					rootHeaders.removeElement(contentEncoding);
 
 					//fix content length to exclude encoding
-					MimeHeader contentLength = HeaderParser.findHeader(rootHeaders, "Content-Length");
+					NamedValue contentLength = HeaderParser.findHeader(rootHeaders, "Content-Length");
 					if(contentLength != null)
 					{
 						// Content-Length must match the decoded byte count, not the encoded one.
@@ -65,9 +65,9 @@ public class MimeMessage extends ElementBase
 		this.content = content;
 		this.data = data;
 
-		MimeParser parser = new MimeParser(null, new Object());
+		MimeEncoder parser = new MimeEncoder(null, new Object());
 		parser.setRootComment(this.content);
-		parser.isTextSafe(this.data);
+		parser.setRootBody(this.data);
 		parser.parseBytes();
 
 		this.content = parser.getRootComment();
@@ -83,7 +83,7 @@ public class MimeMessage extends ElementBase
 			Vector rootHeaders = new Vector();
 			HeaderParser.parseText(rootHeaders, this.content);
 
-			String header = HeaderValues.find(rootHeaders, "Content-Type");
+			String header = HeaderParser.getHeaderValue(rootHeaders, "Content-Type");
 			// Parameters are read from after the first ';'; with no ';' indexOf gives -1, so the
 			// whole header value is parsed.
 			Vector params = HeaderParameter.parseAll(header.substring(header.indexOf(";") + 1));
@@ -102,7 +102,7 @@ public class MimeMessage extends ElementBase
 			MimePart part = parser.getPart(0);
 
 			parser.setRootComment(part.getHeadersAsString());
-			parser.isTextSafe(part.getContent());
+			parser.setRootBody(part.getContent());
 			parser.parseBytes();
 		}
 
@@ -137,10 +137,10 @@ public class MimeMessage extends ElementBase
 		Vector rootHeaders = new Vector();
 		HeaderParser.parseText(rootHeaders, dispositionText);
 
-		receivedMic = HeaderValues.find(rootHeaders, "Received-Content-MIC");
+		receivedMic = HeaderParser.getHeaderValue(rootHeaders, "Received-Content-MIC");
 
 		//get the original message id from the message/disposition-notification part
-		String messageId = HeaderValues.find(rootHeaders, "Original-Message-ID");
+		String messageId = HeaderParser.getHeaderValue(rootHeaders, "Original-Message-ID");
 		int start = 0;
 		int end = messageId.length();
 
@@ -252,7 +252,7 @@ public class MimeMessage extends ElementBase
 	{
 		if(partIndex >=0 && partIndex < headers.size())
 		{
-			return ((MimeHeader)headers.get(partIndex)).getName();
+			return ((NamedValue)headers.get(partIndex)).getName();
 		}
 		return "";
 	}
@@ -261,7 +261,7 @@ public class MimeMessage extends ElementBase
 	{
 		if(partIndex >=0 && partIndex < headers.size())
 		{
-			return ((MimeHeader)headers.get(partIndex)).getText();
+			return ((NamedValue)headers.get(partIndex)).getText();
 		}
 		return "";
 	}
