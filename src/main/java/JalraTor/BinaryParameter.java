@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Thin wrappers over MimePart for file name, content type, headers and body.
  */
 public class BinaryParameter extends MimePart {
-   public BinaryParameter(boolean z, MimeHeaders kp) {
+   public BinaryParameter(boolean z, MimeEncoder kp) {
       super(z, kp);
    }
 

@@ -14,29 +14,29 @@ public class MimePartData extends MimePart {
 	private String encoding = "";
 	private String targetFolder = "";
 
-	public MimePartData(boolean data, MimeHeaders mimeHeaders) {
+	public MimePartData(boolean data, MimeEncoder mimeHeaders) {
 		super(data, mimeHeaders);
 	}
 
 	public MimePartData() {
-		this(emptyData, "", "", "", "");
+		this(EMPTY_BYTES, "", "", "", "");
 	}
 
 	public MimePartData(String localFN) {
-		this(emptyData, localFN, "", "", "");
+		this(EMPTY_BYTES, localFN, "", "", "");
 	}
 
 	public MimePartData(String localFN, String fileName) {
-		this(emptyData, localFN, fileName, "", "");
+		this(EMPTY_BYTES, localFN, fileName, "", "");
 	}
 
 	public MimePartData(String localFN, String fileName, String mimeType) {
-		this(emptyData, localFN, fileName, mimeType, "");
+		this(EMPTY_BYTES, localFN, fileName, mimeType, "");
 	}
 
 	public MimePartData(String localFN, String fileName, String mimeType, 
 		String enc) {
-		this(emptyData, localFN, fileName, mimeType, enc);
+		this(EMPTY_BYTES, localFN, fileName, mimeType, enc);
 	}
 
 	public MimePartData(byte[] data, String localFN, String fileName, 
