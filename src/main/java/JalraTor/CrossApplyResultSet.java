@@ -150,7 +150,7 @@ class CrossApplyResultSet implements DataAccess {
 
 		@Override
 		public void addValue(String value) {			
-			// Before the first endRow, values are header names mapped to their position; for
+			// Before the first endGroup, values are header names mapped to their position; for
 			// example "a,b" maps a to 0 and b to 1.
 			if (!buffering) {
 				indexByName.put(StringUtils3.normalizeKey(value), indexByName.size());
@@ -163,7 +163,7 @@ class CrossApplyResultSet implements DataAccess {
 		}
 
 		@Override
-		public void endRow() {
+		public void endGroup() {
 			buffering = true;
 			// Empty rows are dropped, so rows with no fields never show up as results.
 			if (currentRow != null && currentRow.size() > 0) {

@@ -86,7 +86,7 @@ public class RowBuffer implements ResultSink4
 	 * @param text column value.
 	 */
 	@Override
-	public void addColumn(String text)
+	public void addValue(String text)
 	{
 		this.currentRow.add(text);
 	}
@@ -95,7 +95,7 @@ public class RowBuffer implements ResultSink4
 	 * Ends the current row and builds the column index.
 	 */
 	@Override
-	public void endRow()
+	public void endGroup()
 	{
 		//Build the column index.
 		if (buildColumnIndex() == false)
@@ -131,7 +131,7 @@ public class RowBuffer implements ResultSink4
 
 	/**
 	 * Builds the column index for a result set according to the column attributes 
-	 * of the current result row.  Called from within the endRow() function.
+	 * of the current result row.  Called from within the endGroup() function.
 	 * @return boolean true if the index was built from this row and column names are not generated, otherwise false.
 	 */
 	protected boolean buildColumnIndex()
