@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * archive and decompresses it again. Streams and byte arrays take precedence over
  * the corresponding file names when they are set.
  */
-public class ArchiveStreamComponent extends AbstractArchiveComponent implements ByteArrayWriter {
+public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWriter {
 
 
 	private InputStream sourceStream = null;
@@ -330,9 +330,9 @@ public class ArchiveStreamComponent extends AbstractArchiveComponent implements 
 	public void reset() {
 		// Restores every property to its default and drops the source stream and bytes.
 		setArchiveName("");
-		setSuppressDialogs(false);
+		setSuppressPrompts(false);
 		setWriteToFileEvent(false);
-		setEncodingName("");
+		setEncoding2("");
 		aborted = false;
 		sourceStream = null;
 		archiveBytes = EMPTY_BYTES;

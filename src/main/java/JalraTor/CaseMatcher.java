@@ -88,7 +88,7 @@ public class CaseMatcher implements CompilableNode
 	private void compilePattern() throws ConfigurationException {
 		// Dynamic values depend on the request context, so they are compiled again on each match
 		// call.
-		if (matchMode == 2 && !valueAttr.isDynamic())
+		if (matchMode == 2 && !valueAttr.isFormatted())
 		{
 			try
 			{
@@ -124,7 +124,7 @@ public class CaseMatcher implements CompilableNode
 		{
 			// The failure is reported to the context and then rethrown. The finally block still
 			// calls exit, so enter and exit stay paired.
-			context.fail(this, ce);
+			context.onError(this, ce);
 			throw ce;
 		}
 		finally
@@ -150,11 +150,11 @@ public class CaseMatcher implements CompilableNode
 					return true;
 				break;
 			case 1:
-				return WildcardMatcher2.matchPattern(attrVal, valueAttr.evaluate(context));
+				return StringUtils3.matches(valueAttr.evaluate(context), attrVal);
 			case 2:
 				// This also covers the case where precompiling was skipped. A dynamic pattern is
 				// recompiled on every call, and the result replaces the cached field.
-				if (this.valueAttr.isDynamic() || this.pattern == null)
+				if (this.valueAttr.isFormatted() || this.pattern == null)
 				{
 					pattern = Pattern.compile(valueAttr.evaluate(context));
 				}
@@ -227,7 +227,7 @@ public class CaseMatcher implements CompilableNode
 	/**
 	 * Emits Java code for the case branch including nested children.
 	 */
-	private void emitCaseBlock(CodeBuilder builder, String matchValueVar, String stopFlagVar)
+	void emitCaseBlock(CodeBuilder builder, String matchValueVar, String stopFlagVar)
             throws ConnectorException
     {
 		builder.comment(getName()).newLine();

@@ -30,16 +30,16 @@ class CompositeCodec extends BerElement {
 
     @Override
     protected int decodeContent(byte[] bytes, int offset) {
-        int firstEnd = this.firstSegment.decode(bytes, offset);
-        if (!this.firstSegment.decoded) {
+        int firstEnd = this.firstSegment.decodeFrom(bytes, offset);
+        if (!this.firstSegment.finished) {
             return firstEnd;
         }
-        int secondEnd = this.secondSegment.decode(bytes, firstEnd);
-        if (!this.secondSegment.decoded) {
+        int secondEnd = this.secondSegment.decodeFrom(bytes, firstEnd);
+        if (!this.secondSegment.finished) {
             return secondEnd;
         }
-        int thirdEnd = this.thirdSegment.decode(bytes, secondEnd);
-        if (!this.thirdSegment.decoded) {
+        int thirdEnd = this.thirdSegment.decodeFrom(bytes, secondEnd);
+        if (!this.thirdSegment.finished) {
             return thirdEnd;
         }
         // Only after all three parts decode are end-of-contents bytes skipped.

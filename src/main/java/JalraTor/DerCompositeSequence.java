@@ -42,22 +42,22 @@ class DerCompositeSequence extends BerElement
 	@Override
 	protected int decodeContent(byte[] data, int offset)
 	{
-		offset = firstSection.decode(data, offset);
-		if (!firstSection.complete)
+		offset = firstSection.decodeFrom(data, offset);
+		if (!firstSection.finished)
 		{
 			return offset;
 		}
 		else
 		{
-			offset = secondSection.decode(data, offset);
-			if (!secondSection.complete)
+			offset = secondSection.decodeFrom(data, offset);
+			if (!secondSection.finished)
 			{
 				return offset;
 			}
 			else
 			{
-				offset = thirdSection.decode(data, offset);
-				if (!thirdSection.complete)
+				offset = thirdSection.decodeFrom(data, offset);
+				if (!thirdSection.finished)
 				{
 					return offset;
 				}

@@ -17,19 +17,19 @@ public class JsonTypeStream extends JsonStreamParser {
     protected boolean trackTypes = false;
     protected JsonValueStack stack = new JsonValueStack();
     protected StringBuffer buffer = new StringBuffer();
-    protected JsonPathWriter writer2;
+    protected PathBuilder writer2;
     protected StringBuilder builder;
     protected Hashtable<String, String> typeMap = new Hashtable<String, String>(); // Path to "object" or "array".
 
     public JsonTypeStream(ExecutionSession conn) throws ConnectorException {
         super(conn);
-        writer2 = new JsonPathWriter(pathSettings);
-        builder = writer2.getBuilder();
+        writer2 = new PathBuilder(pathIndex);
+        builder = writer2.getBuffer();
         pathStack.setTracking(true);
     }
 
     @Override
-    public Hashtable<String, String> getPathValues() {
+    public Hashtable<String, String> getFlattenedValues() {
         return pathStack.getValues();
     }
 
@@ -72,9 +72,9 @@ public class JsonTypeStream extends JsonStreamParser {
     }
 
     @Override
-    public void setStrict(boolean isJsx) {
-        super.setStrict(isJsx);
-        writer2.setStrict(isJsx);
+    public void setReuseKeysFlag(boolean escapeKeys) {
+        super.setReuseKeysFlag(escapeKeys);
+        writer2.setReuseKeys(escapeKeys);
     }
 
     /**
@@ -82,44 +82,44 @@ public class JsonTypeStream extends JsonStreamParser {
      * endElement.
      */
     @Override
-    public void characters(String v) {
-        super.characters(v);
+    public void appendText(String v) {
+        super.appendText(v);
         try {
             if (!stack.isEmpty()) {
                 buffer.append(v);
             }
         } catch (Exception ex) {
-            error = ex;
+            parseError = ex;
         }
     }
 
     @Override
-    public void startElement(String v) {
-        if (error != null) {
+    public void writeDebug(String v) {
+        if (parseError != null) {
             return;
         }
-        super.startElement(v);
+        super.writeDebug(v);
         String v2 = resolveValue(v);
         if (!pathStack.isTracking()) {
             return;
         }
         // The root array itself is never tracked.
-        if (rootLevel && isArrayStart && pathBuilder.length() == pathStack.getRootPath().length()) {
+        if (rootLevel && arrayStarted && pathBuilder.length() == pathStack.getCurrentPath().length()) {
             return;
         }
         try {
             // Only the outermost object or array below the root path opens tracking. Objects count
             // only when the root is excluded.
             if (stack.isEmpty()) {
-                if (isObjectStart && !incomingRoot) {
-                    if (pathBuilder.length() > pathStack.getRootPath().length()) {
+                if (objectStarted && !incomingRoot) {
+                    if (pathBuilder.length() > pathStack.getCurrentPath().length()) {
                         String key = pathBuilder.toString();
                         stack.push(key);
                         if (trackTypes) {
                             typeMap.put(key, OBJECT_TYPE);
                         }
                     }
-                } else if (isArrayStart && pathBuilder.length() > pathStack.getRootPath().length()) {
+                } else if (arrayStarted && pathBuilder.length() > pathStack.getCurrentPath().length()) {
                     String key = pathBuilder.toString();
                     stack.push(key);
                     if (trackTypes) {
@@ -127,15 +127,15 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                     if (setWriterOptions()) {
                         if (writer2.length() > 0) {
-                            writer2.append(buildPath(writer.size() - 2, null));
+                            writer2.push(buildPath(writer.size() - 2, null));
                         } else {
-                            writer2.reset(key);
+                            writer2.setPath(key);
                         }
                     }
                 }
             } else if (writer2.length() > 0) {
-                if (!isArrayStart && !isObjectStart) {
-                    writer2.append(v2);
+                if (!arrayStarted && !objectStarted) {
+                    writer2.push(v2);
                 } else {
                     int d;
                     // Walks back past skipped writer entries to find the nearest container token.
@@ -143,20 +143,20 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                     if (withinDepth(writer.depthAt(d))) {
                         if (writer.tokenAt(d).equals("[")) {
-                            writer2.append(writer.depthAt(d));
+                            writer2.pushIndex(writer.depthAt(d));
                         } else {
-                            writer2.markObject();
+                            writer2.pushEmpty();
                         }
                         // At most two levels are kept on the stack. Nested objects are recorded as
                         // "array" in typeMap, not "object".
                         if (stack.size() < 2) {
-                            if (isObjectStart && !incomingRoot) {
+                            if (objectStarted && !incomingRoot) {
                                 String key = writer2.toString();
                                 stack.push(key);
                                 if (trackTypes) {
                                     typeMap.put(key, ARRAY_TYPE);
                                 }
-                            } else if (isArrayStart && setWriterOptions()) {
+                            } else if (arrayStarted && setWriterOptions()) {
                                 String key = writer2.toString();
                                 stack.push(key);
                                 if (trackTypes) {
@@ -170,19 +170,19 @@ public class JsonTypeStream extends JsonStreamParser {
                 }
             }
             if (!stack.isEmpty()) {
-                if (isArrayStart) {
+                if (arrayStarted) {
                     stack.applyToAll(buildPath(writer.size() - 2, null));
-                } else if (isObjectStart) {
+                } else if (objectStarted) {
                     stack.setTopAll(buildPath(writer.size() - 2, null));
                 }
             }
         } catch (Exception ex) {
-            error = ex;
+            parseError = ex;
         }
     }
 
     @Override
-    public void endElement(String name) {
+    public void appendLine(String name) {
         try {
             String trim = resolveValue(name);
             boolean empty = StringUtils3.isNullOrEmpty(trim);
@@ -207,9 +207,9 @@ public class JsonTypeStream extends JsonStreamParser {
                         if (empty) {
                             int depth = writer.depthAt(writer.size() - 1);
                             if (withinDepth(depth)) {
-                                writer2.append(depth);
+                                writer2.pushIndex(depth);
                                 emitPair(writer2.toString(), currentValue);
-                                writer2.restore();
+                                writer2.pop();
                             }
                         } else {
                             emitPair(writer2.toString(), currentValue);
@@ -219,21 +219,21 @@ public class JsonTypeStream extends JsonStreamParser {
                         stack.addValue(trim, buffer.toString());
                     }
                 }
-            } else if (empty && pathBuilder.length() == pathStack.getRootPath().length()) {
+            } else if (empty && pathBuilder.length() == pathStack.getCurrentPath().length()) {
                 int depth = writer.depthAt(writer.size() - 1);
                 if (withinDepth(depth)) {
-                    pathBuilder.append(depth);
+                    pathBuilder.pushIndex(depth);
                     emitPair(pathBuilder.toString(), currentValue);
-                    pathBuilder.restore();
+                    pathBuilder.pop();
                 }
             }
             if (!empty) {
-                writer2.restore();
+                writer2.pop();
             }
             // The base class handles the end only after this subclass has used the path state.
-            super.endElement(name);
+            super.appendLine(name);
         } catch (Exception ex) {
-            error = ex;
+            parseError = ex;
             return;
         } finally {
             buffer.setLength(0);
@@ -241,10 +241,10 @@ public class JsonTypeStream extends JsonStreamParser {
     }
 
     @Override
-    protected void storeValue(String capture) throws ConnectorException {
+    protected void writeValue(String capture) throws ConnectorException {
         String pathName = pathBuilder.toString();
 
-        if (!nextPageSet && nextPagePaths.size() > 0 && JsonPathWriter.matchesAny(nextPagePaths, pathName)) {
+        if (!pageFired && nextPagePaths.size() > 0 && PathBuilder.containsPath(nextPagePaths, pathName)) {
             nextPage = currentValue;
         }
 

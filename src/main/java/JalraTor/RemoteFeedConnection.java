@@ -8,12 +8,12 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Fetches baseUrl plus the path set through log and passes each response line to FeedLineParser.
+ * Fetches baseUrl plus the path set through log and passes each response line to FeedResponseParser.
  */
 public class RemoteFeedConnection implements Handler {
 
     private String path = "";
-    private FeedLineParser feedParser = null;
+    private FeedResponseParser feedParser = null;
     private String baseUrl = "";
     private URLConnection connection = null;
 
@@ -43,17 +43,17 @@ public class RemoteFeedConnection implements Handler {
         String url = baseUrl + path;
 
         try {
-            RemoteCall xrs = (RemoteCall) cx.remoteCalls.get(StringUtils3.toKey(url));
+            RemoteCallSettings xrs = (RemoteCallSettings) cx.remoteCallSettings.get(StringUtils3.toLookupKey(url));
             connection = (new URL(url)).openConnection();
 
-            feedParser = new FeedLineParser(cx);
+            feedParser = new FeedResponseParser(cx);
             ElementNode2 body = cx.getInputNode();
 
             if (xrs != null) {
                 // A body is sent only for a POST or PUT registered in remoteCalls; other calls use
                 // the connection's default method.
-                if (xrs.method != null && ("POST".equals(xrs.method) || "PUT".equals(xrs.method))) {
-                    ((HttpURLConnection) connection).setRequestMethod(xrs.method);
+                if (xrs.httpMethod != null && ("POST".equals(xrs.httpMethod) || "PUT".equals(xrs.httpMethod))) {
+                    ((HttpURLConnection) connection).setRequestMethod(xrs.httpMethod);
                     writeBody(body);
                 }
             }
@@ -63,7 +63,7 @@ public class RemoteFeedConnection implements Handler {
 
             String inputLine = "";
             while ((inputLine = in.readLine()) != null) {
-                feedParser.parseLine(inputLine);
+                feedParser.parse(inputLine);
             }
 
             // Parser errors are raised only after the whole response has been read.

@@ -4,7 +4,7 @@ class StartupMessage extends BerElement
 {
 	PlainOdbcBase base = new PlainOdbcBase();
 	ChunkedBytes chunked = new ChunkedBytes();
-	FlagsSection flags = new FlagsSection();
+	ChannelState flags = new ChannelState();
 	SetOfAttributes attributes = new SetOfAttributes();
 
 	public StartupMessage() {
@@ -32,19 +32,19 @@ class StartupMessage extends BerElement
 		// Parts are decoded in the same order they are encoded; decoding stops at the first part
 		// that fails, returning the position reached so far.
 		decodePosition = base.decodeFrom(value, decodePosition);
-		if (!base.decoded)
+		if (!base.finished)
 			return decodePosition;
 	
 		decodePosition = chunked.decodeFrom(value, decodePosition);
-		if (!chunked.decoded)
+		if (!chunked.finished)
 			return decodePosition;
 		
 		decodePosition = flags.decodeFrom(value, decodePosition);
-		if (!flags.decoded)
+		if (!flags.finished)
 			return decodePosition;
 	
 		decodePosition = attributes.decodeFrom(value, decodePosition);
-		if (!attributes.decoded)
+		if (!attributes.finished)
 			return decodePosition;
 
 		decodePosition = skipEndOfContents(value, decodePosition);	
