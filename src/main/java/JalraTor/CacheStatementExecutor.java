@@ -183,7 +183,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		final SqlStatement cacheStatement = preparedStatement.getCacheStatement();
 		final String transactionId = preparedStatement.getTransactionId();
 		final String generateCacheId = this.generateCacheId();
-		Tracer.trace("Execute Cache", new Object[] { this.parser.getOriginal() });
+		TraceLog.trace("Execute Cache", new Object[] { this.parser.getOriginal() });
 		try {
 			if (preparedStatement.isOpenTransaction()) {
 				return this.openTransaction(transactionId);
