@@ -476,8 +476,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 				baseStatement2.updateTable();
 			} else {
 				baseStatement2 = new SqlStatementFactory().createStatement(this.connection, 1, s);
-				if (baseStatement2 instanceof AbstractQuery) {
-					((AbstractQuery)baseStatement2).setCacheMode(1);
+				if (baseStatement2 instanceof SelectQueryBase) {
+					((SelectQueryBase)baseStatement2).setCacheMode(1);
 				}
 			}
 			baseStatement2.setTimeout(this.cacheState.cacheTimeout);

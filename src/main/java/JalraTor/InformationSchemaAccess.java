@@ -276,13 +276,13 @@ class InformationSchemaAccess implements IDataAccess, IQueryEvaluation {
             // a query without a table is evaluated directly
             UnsupportedInformationSchemaResult unsupportedResult =
                 new UnsupportedInformationSchemaResult();
-            unsupportedResult.setContext(
+            unsupportedResult.setConnection(
                 (ConnectionContext) connection);
             unsupportedResult.setParser(parser);
             unsupportedResult.setRowLimit(1);
 
             unsupportedResult.prepare();
-            return unsupportedResult.executeQuery(parameters);
+            return unsupportedResult.execute(parameters);
         }
 
         String originalQuery = null;
