@@ -82,7 +82,7 @@ class ColumnTransformEvents implements ITransformEvents {
 					// normalized against the names already taken.
 					if(h == null) h = new Hashtable<>();
 					if(table == null) table = SqlTable.createBuilder("").build();
-					newName = ColumnNameNormalizer.normalizeName(h, table, newName, transformDepth, transformEnabled);
+					newName = AliasGenerator.normalizeName(h, table, newName, transformDepth, transformEnabled);
 					h.put(table.getFullName() + "[" + StringUtils3.normalizeKey(newName) + "]", newName);
 				}
 

@@ -276,7 +276,7 @@ abstract class SelectQueryBase extends BaseStatement2
 						// Cache column names are normalized to the cache database's name-length
 						// limit and case rule. The map, keyed by table and column, lets equal
 						// names from different tables get distinct cache names.
-						String colname = ColumnNameNormalizer.normalizeName(mcolnames, nt, col.getColumnName(),
+						String colname = AliasGenerator.normalizeName(mcolnames, nt, col.getColumnName(),
 								rctx.maxNameLength, !rctx.caseSensitive);
 						mcolnames.put(StringUtils3.normalizeKey(nt.getFullName() + "[" + col.getColumnName() + "]"), colname);
 						colsCache.put(colname, col);
