@@ -45,7 +45,7 @@ abstract class BaseResultCursor implements DataAccess
 		resultSet = result;
 		columnIndex = column;
 		// The root path comes from the cross apply; subclasses decide how it is normalized.
-		baseName = normalizeName(sub.getRootPath(apply));
+		baseName = normalizeName(CrossApplyUtil.getRootPath(apply));
 		crossApply = apply;
 		started = false;
 		columnDefinitions = apply.getColumnDefinitions();

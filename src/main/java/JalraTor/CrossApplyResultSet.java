@@ -81,7 +81,7 @@ class CrossApplyResultSet implements DataAccess {
 	 * The cross apply root path is used as the field delimiter, with a comma when it is empty.
 	 */
 	private String getDelimiter() throws Exception {
-		String rootPath = CrossApplyUtils.getRootPath(crossApply);
+		String rootPath = CrossApplyUtil.getRootPath(crossApply);
 		if (StringUtils3.isNullOrEmpty(rootPath))
 			return ",";
 		return rootPath;
