@@ -10,7 +10,7 @@ import cdata.sql.ResultSetBase;
  * rows-affected count with an optional result set. A null wrapped set acts as an empty result: no
  * rows, no columns, and null values.
  */
-class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
+class ResultSetWrapper extends ResultSetBase implements ColumnAccess {
 	protected ExtendedDataConnection settings;
 
 	protected UsageReporter telemetryListener;
@@ -104,16 +104,16 @@ class ResultSetWrapper extends ResultSetBase implements ColumnValueReader {
 	}
 
 	@Override
-	public boolean supportsType(int i, int type) {
-		if (a instanceof ColumnValueReader)
-			return ((ColumnValueReader) a).supportsType(i, type);
+	public boolean canReadDirect(int i, int type) {
+		if (a instanceof ColumnAccess)
+			return ((ColumnAccess) a).canReadDirect(i, type);
 		return false;
 	}
 
 	@Override
-	public boolean readValue(int i, ColumnValueReader.ValueHolder holder) throws Exception {
-		// Unlike supportsType, this casts without checking, so it fails when the wrapped set is
-		// not a ColumnValueReader.
-		return ((ColumnValueReader) a).readValue(i, holder);
+	public boolean readDirect(int i, ColumnAccess.Target holder) throws Exception {
+		// Unlike canReadDirect, this casts without checking, so it fails when the wrapped set is
+		// not a ColumnAccess.
+		return ((ColumnAccess) a).readDirect(i, holder);
 	}
 }
