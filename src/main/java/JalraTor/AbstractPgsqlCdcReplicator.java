@@ -184,7 +184,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 		}
 
 		String cdcSql = null;
-		ChangeParser cdcParser = null;
+		QueryExecutor2 cdcParser = null;
 		if(StringUtils3.equalsIgnoreCase(plugin, "test_decoding"))
 		{
 			cdcSql = buildPluginQuery(slotName, sqlTable, plugin, beginLsn);
