@@ -136,7 +136,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 
 		if(cdcInfo.beginXid == null || stmt == null || stmt.getQuery() == null || stmt.getQuery().getQuery() == null || stmt.getQuery().getQuery().getSelect() == null)
 		{
-			return new CdcResultSet(columns, sourceCols, null, null, null);
+			return new SyncResultSet3(columns, sourceCols, null, null, null);
 		}
 
 		String beginLsn = null;
@@ -207,7 +207,7 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 			SqlParser parser = SqlParser.Parse(cdcSql);
 			cdcStmt = source.createStatement(new SQLQuery(parser, 1));
 			rs = source.executeQuery(cdcStmt, null, 0);
-			return new CdcResultSet(columns, sourceCols, cdcStmt, rs, cdcParser);
+			return new SyncResultSet3(columns, sourceCols, cdcStmt, rs, cdcParser);
 		}
 		catch(Exception ex)
 		{

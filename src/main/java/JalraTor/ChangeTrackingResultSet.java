@@ -15,7 +15,7 @@ import java.util.Queue;
  * and delete rows are held back until their commit row supplies the time.
  */
 class ChangeTrackingResultSet implements IResultSet {
-  private CdcResultSet source;
+  private SyncResultSet3 source;
   private MetaInfo[] columns;
   private boolean withTracking;
   private boolean withXid;
@@ -34,7 +34,7 @@ class ChangeTrackingResultSet implements IResultSet {
   int operationIndex;
   int versionIndex;
 
-  public ChangeTrackingResultSet(CdcResultSet resultSet, boolean withTracking, boolean withXid) {
+  public ChangeTrackingResultSet(SyncResultSet3 resultSet, boolean withTracking, boolean withXid) {
     source = resultSet;
     activeIndex = -1;
     startIndex = -1;
@@ -298,7 +298,7 @@ class ChangeTrackingResultSet implements IResultSet {
         case Types.NUMERIC:
           // Numeric strings are trimmed before decimal conversion.
           if (valObject instanceof String) {
-              valObject = CdcResultSet.trimNumeric((String) valObject);
+              valObject = SyncResultSet3.trimNumeric((String) valObject);
           }
           return source.valueConverter.getValueAsDecimal(valObject, null);
         case Types.BIGINT:

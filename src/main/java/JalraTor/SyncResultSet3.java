@@ -63,8 +63,10 @@ public class SyncResultSet3 implements IResultSet {
 		this.innerResultSet = innerResultSet;
 		this.dataParser = dataParser;
 		// The parser builds its rows against the widened layout, so its value arrays must hold the
-		// xid and deleted slots.
-		this.dataParser.columns = newMetadata;
+		// xid and deleted slots. Without a parser the result is empty.
+		if (this.dataParser != null) {
+			this.dataParser.columns = newMetadata;
+		}
 	}
 
 	@Override
