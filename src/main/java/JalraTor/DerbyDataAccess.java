@@ -160,7 +160,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
    public void mergeTables(SqlTable sourceTbl, SqlTable targetTbl, WriteOptions options) throws Exception {
       // Fails before any metadata is read when the server version does not support merge.
       if (!isServerVersionSupported()) {
-         throw new MergeNotSupportedException(ErrorFactory4.create("The merge operation is not supported in {0} data base.", new Object[]{getDataAccessName()}));
+         throw new MergeNotSupportedException(ErrorFactory4.formatMessage("The merge operation is not supported in {0} data base.", new Object[]{getDataAccessName()}));
       }
       String targetTblName = normalizeIdentifier(targetTbl.getName());
 
