@@ -24,8 +24,8 @@ public class EciesCipher extends AbstractKeyParameters {
 	private byte[] macSalt;
 	private byte[] ivBytes;
 	private boolean prependPoint = true;
-	Transform3 cipher;
-	private HashTransform mac;
+	BlockCipher3 cipher;
+	private ByteContentBase mac;
 	private byte[] ephemeralPoint;
 	private byte[] pending;
 	private int pointLength;
@@ -742,17 +742,17 @@ public class EciesCipher extends AbstractKeyParameters {
 		if (encAlgorithm != 3) {
 			// initialize mac and hash
 			if (macAlgorithm == 0) {
-				mac = (HashTransform) CryptoUtils.getMac("HMACSHA1");
+				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA1");
 			} else if (macAlgorithm == 1) {
-				mac = (HashTransform) CryptoUtils.getMac("HMACSHA224");
+				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA224");
 			} else if (macAlgorithm == 2) {
-				mac = (HashTransform) CryptoUtils.getMac("HMACSHA256");
+				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA256");
 			} else if (macAlgorithm == 3) {
-				mac = (HashTransform) CryptoUtils.getMac("HMACSHA384");
+				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA384");
 			} else if (macAlgorithm == 4) {
-				mac = (HashTransform) CryptoUtils.getMac("HMACSHA512");
+				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA512");
 			} else if (macAlgorithm == 5) {
-				mac = (HashTransform) CryptoUtils.getMac("HMACRIPEMD160");
+				mac = (ByteContentBase) CryptoUtils.getMac("HMACRIPEMD160");
 			} else {
 				throw new ProtocolException("Invalid HMAC algorithm.");
 			}
@@ -869,7 +869,7 @@ public class EciesCipher extends AbstractKeyParameters {
 			int cap = dataLength / blockSize * blockSize;
 
 			try {
-				cap = cipher.transformBlock(data, inPos,
+				cap = cipher.processBlock(data, inPos,
 						cap, bOut, outPos);
 			} catch (Exception ex) {
 				throw new CryptoException(ex.getMessage());
@@ -926,7 +926,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		}
 
 		try {
-			buffer = cipher.transformFinal(pending, 0, pendLen);
+			buffer = cipher.transform(pending, 0, pendLen);
 		} catch (Exception ex) {
 			throw new CryptoException(ex.getMessage());
 		}
@@ -1044,7 +1044,7 @@ public class EciesCipher extends AbstractKeyParameters {
 				while (blocks > 0) {
 					int cap;
 					try {
-						cap = cipher.transformBlock(data, startOffset, outData.length, outData, outPos);
+						cap = cipher.processBlock(data, startOffset, outData.length, outData, outPos);
 					} catch (Exception ex) {
 						throw new CryptoException(ex.getMessage());
 					}
@@ -1092,7 +1092,7 @@ public class EciesCipher extends AbstractKeyParameters {
 			((ByteBuffered) cipher).setBytes(tagBytes);
 
 			try {
-				outData = cipher.transformFinal(pending, 0, inLen);
+				outData = cipher.transform(pending, 0, inLen);
 			} catch (Exception ex) {
 				throw new CryptoException(ex.getMessage());
 			}
@@ -1103,7 +1103,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		outData = EMPTY;
 		if (inLen > 0) {
 			try {
-				outData = cipher.transformFinal(pending, 0, inLen);
+				outData = cipher.transform(pending, 0, inLen);
 			} catch (Exception ex) {
 				throw new CryptoException(ex.getMessage());
 			}
@@ -1123,7 +1123,7 @@ public class EciesCipher extends AbstractKeyParameters {
 
 	private byte[] deriveKeyMaterial(byte[] seed, AsymmetricKey peerPublic, byte[] ePoint, boolean isEncryption, int length) throws CryptoException {
 		ByteTransform digest;
-		BlockCipherSettings2 blockCipher = null;
+		BlockCipherBase blockCipher = null;
 		int keyBytes;
 		int blocks;
 
@@ -1235,12 +1235,12 @@ public class EciesCipher extends AbstractKeyParameters {
 
 			return null;
 		} else if (encAlgorithm == 2) {
-			mac.setKey(hKey);
+			mac.setContent(hKey);
 
 			return mKey;
 		} else {
 			// initialize mac
-			mac.setKey(hKey);
+			mac.setContent(hKey);
 
 			// iv
 			if (ivBytes != null && ivBytes.length > 0) {
@@ -1455,7 +1455,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		return false;
 	}
 
-	private static byte[] macFinal(HashTransform mac, byte[] salt, boolean appendLength) throws CryptoException {
+	private static byte[] macFinal(ByteContentBase mac, byte[] salt, boolean appendLength) throws CryptoException {
 		if (salt != null && salt.length > 0) {
 			mac.transformInto(salt, 0, salt.length, salt, 0);
 		}
