@@ -3,6 +3,7 @@ package JalraTor;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Random;
 
 /**
@@ -254,9 +255,17 @@ public class CryptoUtils
 			return "unknown (" + hashAlgorithm + ")";
 		}
 	}
-	public static byte[] getDigestValue(ByteTransform digest)
+	/**
+	 * Finishes the hash and gives its value in base64, as a signature's DigestValue holds it.
+	 */
+	public static String getDigestValue(ByteTransform digest)
 	{
-		return digest.getOutput();
+		try {
+			return Base64.getEncoder().encodeToString(digest.finishTransform(new byte[0], 0, 0));
+		}
+		catch (CryptoException ex) {
+			throw new ProtocolException(ex);
+		}
 	}
 
 	/**
