@@ -314,7 +314,7 @@ public class CryptoProcessor extends SettingsBase
      */
     public void setKeyAlgorithmName(final String s) {
         final TextBuffer bufferWriter = new TextBuffer();
-        final EcKey ecKey = new EcKey();
+        final AsymmetricKey ecKey = new AsymmetricKey();
         bufferWriter.setString(s);
         if (bufferWriter.length() >= 2 && StringUtil2.isAlphanumeric(bufferWriter.charAt(0)) && StringUtil2.isAlphanumeric(bufferWriter.charAt(1))) {
             bufferWriter.clear();
@@ -358,7 +358,7 @@ public class CryptoProcessor extends SettingsBase
      * 528) would overstate it. Every other code returns byte length × 8.
      */
     public int getKeySize() {
-        final int byteLength = EcKey.getKeyByteLength(this.getEngineKeySize());
+        final int byteLength = AsymmetricKey.getKeyByteLength(this.getEngineKeySize());
         return this.getEngineKeySize() == 2 ? 521 : (byteLength * 8);
     }
     
@@ -661,7 +661,7 @@ public class CryptoProcessor extends SettingsBase
     public void setKeyAlgorithmCode(final int n) {
         this.engine.resetEngine();
         try {
-            final EcKey eddsaKey = Signer.generateEddsaKey(n);
+            final AsymmetricKey eddsaKey = Signer.generateEddsaKey(n);
             this.engine.initEddsaKey(eddsaKey);
             this.keyStore.copyFrom(eddsaKey, true);
         }
@@ -718,7 +718,7 @@ public class CryptoProcessor extends SettingsBase
      * secrets.
      */
     public void deriveSecret() throws ProtocolException {
-        final EcKey eddsaKey = new EcKey();
+        final AsymmetricKey eddsaKey = new AsymmetricKey();
         this.prepareKey();
         if (this.recipientKeyStore.isEmpty()) {
             throw new ProtocolException(102, "No recipientKey specified.");
@@ -752,9 +752,9 @@ public class CryptoProcessor extends SettingsBase
         this.outputStream = outputStream;
     }
     
-    public static EcKey toKey(final Certificate3 certificate3) {
+    public static AsymmetricKey toKey(final Certificate3 certificate3) {
         try {
-            return (EcKey)CertificateUtil2.extractKey(certificate3);
+            return (AsymmetricKey)CertificateUtil2.extractKey(certificate3);
         }
         catch (Exception ex) {
             throw new ProtocolException(121, "The specified certificate is not suitable for this operation.");
@@ -800,7 +800,7 @@ public class CryptoProcessor extends SettingsBase
         if (!b && this.keyStore.isPublicMissing()) {
             throw new ProtocolException(102, "No Key specified.");
         }
-        EcKey ecKey = new EcKey();
+        AsymmetricKey ecKey = new AsymmetricKey();
         if (b && this.keyStore.isEmpty()) {
             ecKey = toKey(this.signingCertificate);
         }
@@ -828,7 +828,7 @@ public class CryptoProcessor extends SettingsBase
         if (!b && !b2 && this.signerKeyStore.isEmpty()) {
             throw new ProtocolException(102, "No SignerKey specified.");
         }
-        EcKey ecKey = new EcKey();
+        AsymmetricKey ecKey = new AsymmetricKey();
         if (b) {
             this.recipientKeyStore.copyTo(ecKey, false);
         }
@@ -1092,7 +1092,7 @@ public class CryptoProcessor extends SettingsBase
         if (this.recipientKeyStore.isEmpty()) {
             throw new ProtocolException(102, "No recipientKey specified.");
         }
-        final EcKey ecKey = new EcKey();
+        final AsymmetricKey ecKey = new AsymmetricKey();
         this.recipientKeyStore.copyTo(ecKey, false);
         try {
             engine.setKeyPair(ecKey);
@@ -1110,7 +1110,7 @@ public class CryptoProcessor extends SettingsBase
         if (!b && this.keyStore.isPublicMissing()) {
             throw new ProtocolException(102, "No Key specified.");
         }
-        EcKey ecKey = new EcKey();
+        AsymmetricKey ecKey = new AsymmetricKey();
         if (b && this.keyStore.isEmpty()) {
             ecKey = toKey(this.signingCertificate);
         }
@@ -1176,7 +1176,7 @@ public class CryptoProcessor extends SettingsBase
     }
     
     private int getKeyAlgorithmCode(final String s) {
-        final int c = EcKey.getAlgorithmCode(s);
+        final int c = AsymmetricKey.getAlgorithmCode(s);
         if (c == -1) {
             throw new ProtocolException(101, "Invalid key algorithm.");
         }
@@ -1184,7 +1184,7 @@ public class CryptoProcessor extends SettingsBase
     }
     
     /**
-     * Codes 3 and 5 map to curve25519, and 4 and 6 to curve448. Other codes are resolved by EcKey.
+     * Codes 3 and 5 map to curve25519, and 4 and 6 to curve448. Other codes are resolved by AsymmetricKey.
      */
     private String getCurve() {
         final int engineKeySize = this.getEngineKeySize();
@@ -1194,7 +1194,7 @@ public class CryptoProcessor extends SettingsBase
         if (engineKeySize == 4 || engineKeySize == 6) {
             return "curve448";
         }
-        return EcKey.getCurveName(engineKeySize);
+        return AsymmetricKey.getCurveName(engineKeySize);
     }
     
     /**

@@ -41,13 +41,13 @@ class EcPrivateKeyImpl implements ECPrivateKey {
 	@Override
 	public byte[] getEncoded() {
 		EcKeyEncoder encoder = new EcKeyEncoder();
-		encoder.key = new EcKey();
+		encoder.key = new AsymmetricKey();
 		encoder.key.setCurveName(this.curveName);
 		// Each value is padded or trimmed to the curve's field size. toByteArray can add a leading
 		// sign byte, for example 33 bytes for a 32-byte field.
-		encoder.key.privateValue = EcKey.toFixedLength(this.s.toByteArray(), encoder.key.getFieldSize());
-		encoder.key.publicX = EcKey.toFixedLength(this.x.toByteArray(), encoder.key.getFieldSize());
-		encoder.key.publicY = EcKey.toFixedLength(this.y.toByteArray(), encoder.key.getFieldSize());
+		encoder.key.privateValue = AsymmetricKey.toFixedLength(this.s.toByteArray(), encoder.key.getFieldSize());
+		encoder.key.publicX = AsymmetricKey.toFixedLength(this.x.toByteArray(), encoder.key.getFieldSize());
+		encoder.key.publicY = AsymmetricKey.toFixedLength(this.y.toByteArray(), encoder.key.getFieldSize());
 		return encoder.encode();
 	}
 

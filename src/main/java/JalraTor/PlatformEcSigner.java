@@ -6,7 +6,7 @@ package JalraTor;
 public class PlatformEcSigner implements CryptoEngine2 {
 
 	PlatformEcEngine engine = null;
-    EcKey keyParams = new EcKey();
+    AsymmetricKey keyParams = new AsymmetricKey();
     
     private String providerName = "";
     
@@ -15,7 +15,7 @@ public class PlatformEcSigner implements CryptoEngine2 {
     }
     
     @Override
-    public void setKey(EcKey key) throws CryptoException {
+    public void setKey(AsymmetricKey key) throws CryptoException {
     	// Keys for which n() is true are refused before an engine is created.
     	if(key.n()){
     		throw new CryptoException("EdDSA is not supported in the platform crypto implementations");
@@ -33,11 +33,11 @@ public class PlatformEcSigner implements CryptoEngine2 {
     }
 
     @Override
-    public EcKey getKey() {
+    public AsymmetricKey getKey() {
         return keyParams;
     }
 
-    public EcKey generateKey(int params) throws CryptoException {
+    public AsymmetricKey generateKey(int params) throws CryptoException {
     	// Curves 3 to 6 are the EdDSA/XDH curves
     	if(params == 3 || params == 4 ||
     			params == 5 || params == 6){
@@ -45,7 +45,7 @@ public class PlatformEcSigner implements CryptoEngine2 {
     	}
     	engine = new PlatformEcEngine("EC", this.providerName);
         engine.initCurve(params);
-        return (EcKey) engine.generate(true);
+        return (AsymmetricKey) engine.generate(true);
     }
 
     @Override
@@ -77,12 +77,12 @@ public class PlatformEcSigner implements CryptoEngine2 {
     }
    
     @Override
-    public byte[] deriveKey(EcKey peerPublic, int bitLen, byte[] salt, byte[] otherInfo, byte[] mask) throws CryptoException {
+    public byte[] deriveKey(AsymmetricKey peerPublic, int bitLen, byte[] salt, byte[] otherInfo, byte[] mask) throws CryptoException {
         return engine.deriveKey(peerPublic, bitLen, salt, otherInfo, mask);
     }
 
     @Override
-    public byte[] deriveKeyWithLabel(EcKey peerPublic, String label, byte[] algId, byte[] nonceOne, 
+    public byte[] deriveKeyWithLabel(AsymmetricKey peerPublic, String label, byte[] algId, byte[] nonceOne, 
                                      byte[] nonceTwo, byte[] entityInfoOne, byte[] entityInfoTwo) throws CryptoException { 
         return engine.deriveKeyWithLabel(peerPublic, label, algId, nonceOne, nonceTwo, entityInfoOne, entityInfoTwo);
     }

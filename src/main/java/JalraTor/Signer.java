@@ -597,11 +597,11 @@ public class Signer {
 	
 // Edwards curve digital signature algorithm (EDDSA)
 
-	public void initEddsaKey(EcKey key) throws CryptoException {
+	public void initEddsaKey(AsymmetricKey key) throws CryptoException {
 		initEddsaKeyMode(key, isFipsStrict() ? 2 : 0);
 	}
 	
-	public void initEddsaKeyMode(EcKey key, int implementation) throws CryptoException {
+	public void initEddsaKeyMode(AsymmetricKey key, int implementation) throws CryptoException {
 		this.algorithmId = 22;
 		
 		if (isFipsMode() || implementation == 2) {
@@ -618,7 +618,7 @@ public class Signer {
 		eddsaDelegate().setKey(key);
 	}
 	
-	public EcKey getEddsaKey() {
+	public AsymmetricKey getEddsaKey() {
 		return eddsaDelegate().getKey();
 	}
 
@@ -657,7 +657,7 @@ public class Signer {
 
 	}
     
-	public static byte[] agreeEddsa(EcKey privateKey, EcKey publicKey) {
+	public static byte[] agreeEddsa(AsymmetricKey privateKey, AsymmetricKey publicKey) {
 		try {
 			Signer s = new Signer();
 			s.initEddsaKey(privateKey);
@@ -669,12 +669,12 @@ public class Signer {
 		}
 	}
 	
-	public byte[] eddsaDerive(EcKey publicKey, int instance, byte[] incomingInput, byte[] sharedSalt, byte[] myInput)
+	public byte[] eddsaDerive(AsymmetricKey publicKey, int instance, byte[] incomingInput, byte[] sharedSalt, byte[] myInput)
 			throws CryptoException {
         return eddsaDelegate().deriveKey(publicKey, instance, incomingInput, sharedSalt, myInput);
     }
 	
-	public byte[] eddsaDeriveWithHash(EcKey publicKey, String hashAlgorithm, byte[] elements,
+	public byte[] eddsaDeriveWithHash(AsymmetricKey publicKey, String hashAlgorithm, byte[] elements,
 			byte[] sharedIv, byte[] myIv, byte[] salt, byte[] additionalData) throws CryptoException {
 		// A null or empty hash name defaults to SHA256.
 		if (hashAlgorithm == null || hashAlgorithm.length() == 0)
@@ -687,11 +687,11 @@ public class Signer {
 	
 // EDDSA helpers
 
-	public static EcKey generateEddsaKey(int curveNumber) throws CryptoException {
+	public static AsymmetricKey generateEddsaKey(int curveNumber) throws CryptoException {
 		return generateEddsaKeyMode(curveNumber, isFipsStrict() ? 2 : 0);
 	}
 
-	public static EcKey generateEddsaKeyMode(int curveNumber, int implementation)
+	public static AsymmetricKey generateEddsaKeyMode(int curveNumber, int implementation)
 			throws CryptoException {
 		if (isFipsMode() || implementation == 2) {
 			// In FIPS mode, curve numbers 3 and 4 are refused before any engine is created.
