@@ -719,14 +719,14 @@ public class CryptoEngine extends SettingsBase {
 			do {
 				bytesRead = this.input.read(inputBuffer);
 				if (bytesRead > 0) {
-					hash.updateHash(inputBuffer, 0, bytesRead, false);
+					hash.updateHashRange(inputBuffer, 0, bytesRead, false);
 				}
 				// updateProgress ignores the -1 that read returns at end of stream.
 				this.updateProgress(bytesRead);
 			} while (bytesRead > 0);
 			// A final zero-length update with the flag set finishes the digest after the read loop
 			// has fed all the data.
-			hash.updateHash(CryptoEngine.EMPTY_BYTES, 0, 0, true);
+			hash.updateHashRange(CryptoEngine.EMPTY_BYTES, 0, 0, true);
 			final byte[] result = hash.getDigest();
 			digest.setBytes(result);
 		}
