@@ -1049,7 +1049,7 @@ class PgpSecretKey extends ElementBase {
 
   private void appendDecodedValue(byte[] in, int len, BinaryBuffer out) {
     byte[] decoded = decodeHashedValue(in, len);
-    out.insertBytesPrefix(decoded);
+    out.insertBytes(decoded);
   }
 
   private void appendEscaped(byte chByte, BinaryBuffer out) {

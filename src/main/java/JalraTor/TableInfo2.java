@@ -1194,7 +1194,7 @@ public class TableInfo2 extends BaseRule {
                     message.append(keyPath.getText());
                     message.append("\". Error: ");
                     message.append(ProtocolException.describe(error));
-                    this.monitor.reportError(117, message.getText());
+                    this.monitor.onError(117, message.getText());
                 }
 
                 this.keyState = 8;
