@@ -34,13 +34,13 @@ public class AesCipher extends AeadCipherBase {
 
     @Override
     public void generateKey() throws CryptoException {
-        setKey(CryptoRandom.nextBytes(keySize / 8));
+        setKey(CryptoUtils.randomBytes(keySize / 8));
     }
 
     @Override
     public void generateIv() throws CryptoException {
         // Eleven random bytes are used as the nonce.
-        setIv(CryptoRandom.nextBytes(11));
+        setIv(CryptoUtils.randomBytes(11));
     }
 
     // Collects the input and checks it against the given tag when finished

@@ -62,7 +62,7 @@ class KeyMaterial
     {
       salt = this.salt;
     } else {
-      salt = CryptoRandom.nextBytes(aesKeyStrength.getHalfLength());
+      salt = CryptoUtils.randomBytes(aesKeyStrength.getHalfLength());
     }
     deriveKeys(pwd, salt, aesKeyStrength);
   }
