@@ -22,12 +22,12 @@ class Asn1Sequence extends BerElement
 		{
 			// Context-specific tags [0] and [1] are assigned on every encode, whatever tag the
 			// codec held before.
-			tagged0.setTag(0x80);
+			tagged0.setExpectedTag(0x80);
 			tagged0.encodeTo(inner);
 		}
 		if (tagged1 != null)
 		{
-			tagged1.setTag(0x81);
+			tagged1.setExpectedTag(0x81);
 			tagged1.encodeTo(inner);
 		}
 		inner.wrap(expectedTag);
@@ -41,7 +41,7 @@ class Asn1Sequence extends BerElement
 		// are skipped and the fields must appear in the order head, [0], [1].
 		if (hasMore(buf, position) && readByte(buf, position) == 0x02)
 		{
-			position = head.decode(buf, position);
+			position = head.decodeFrom(buf, position);
 		}
 
 		if (hasMore(buf, position))
@@ -50,8 +50,8 @@ class Asn1Sequence extends BerElement
 			if (code == 0x80)
 			{
 				tagged0 = new BodyCodec();
-				tagged0.setTag(0x80);
-				position = tagged0.decode(buf, position);
+				tagged0.setExpectedTag(0x80);
+				position = tagged0.decodeFrom(buf, position);
 			}
 		}
 
@@ -61,8 +61,8 @@ class Asn1Sequence extends BerElement
 			if (code == 0x81)
 			{
 				tagged1 = new BodyCodec();
-				tagged1.setTag(0x81);
-				position = tagged1.decode(buf, position);
+				tagged1.setExpectedTag(0x81);
+				position = tagged1.decodeFrom(buf, position);
 			}
 		}
 

@@ -66,7 +66,7 @@ public interface Condition extends ExprNode {
 	 */
 	boolean usesOperation(List<Object> operations);
 
-	List<ConditionNode> getDependencies();
+	List<ChannelAccess> getDependencies();
 
 	void bindContext(ExecutionContext context) throws Exception;
 
@@ -79,9 +79,7 @@ public interface Condition extends ExprNode {
 	 */
 	Value evaluate(ValueList row) throws Exception;
 
-	void evaluateItem(IndexedRow entry) throws Exception;
+	Value evaluateItem(ValueList entry) throws Exception;
 
-	void insertChild(ConditionNode after, ColumnRef child);
-
-	void replaceChild(ChannelAccess oldChild, ChannelAccess newChild);
+	void insertChild(ChannelAccess after, ColumnRef child);
 }

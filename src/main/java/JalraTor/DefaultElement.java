@@ -44,10 +44,10 @@ public class DefaultElement implements CompilableNode {
 		} catch (ConnectorException ex) {
 			// The failure is reported to the context before rethrowing; leave still runs in
 			// finally.
-			context.fail(this, ex);
+			context.onError(this, ex);
 			throw ex;
 		} finally {
-			context.leave(this);
+			context.exit(this);
 		}
 	}
 
@@ -66,7 +66,7 @@ public class DefaultElement implements CompilableNode {
 			visitor.unsupported(getName());
 	}
 
-	private void writeChildren(CodeBuilder builder) throws ConnectorException {
+	void writeChildren(CodeBuilder builder) throws ConnectorException {
 		builder.comment(getName()).newLine();
 		Enumeration children = element.getChildren().elements();
 		while (children.hasMoreElements()) {

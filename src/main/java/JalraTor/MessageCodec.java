@@ -29,7 +29,7 @@ class MessageCodec extends BerElement {
         this.trailer = new ProtocolDefaults();
         this.extension = new OtherPrimeInfos();
         this.initialized = false;
-        this.tag = 48;
+        this.expectedTag = 48;
     }
 
     @Override
@@ -44,13 +44,13 @@ class MessageCodec extends BerElement {
         this.checksum.encodeTo(content);
         this.padding.encodeTo(content);
         this.trailer.encodeTo(content);
-        if (this.extension.isPresent()) {
-            this.extension.setTag(160);
+        if (this.extension.isDefinite()) {
+            this.extension.setExpectedTag(160);
             this.extension.encodeTo(content);
         }
 
         // The encoded fields are wrapped in the outer tag and length before being written.
-        content.wrap(this.tag);
+        content.wrap(this.expectedTag);
         writer.write(content.toByteArray());
     }
 
@@ -58,40 +58,40 @@ class MessageCodec extends BerElement {
     protected int decodeContent(byte[] data, int offset) {
         // Fields decode in order; the first one that fails stops decoding and its position is
         // returned.
-        int position = this.header.decode(data, offset);
-        if (!this.header.decoded) {
+        int position = this.header.decodeFrom(data, offset);
+        if (!this.header.finished) {
             return position;
         } else {
-            position = this.sessionId.decode(data, position);
-            if (!this.sessionId.decoded) {
+            position = this.sessionId.decodeFrom(data, position);
+            if (!this.sessionId.finished) {
                 return position;
             } else {
-                position = this.sequence.decode(data, position);
-                if (!this.sequence.decoded) {
+                position = this.sequence.decodeFrom(data, position);
+                if (!this.sequence.finished) {
                     return position;
                 } else {
-                    position = this.timestamp.decode(data, position);
-                    if (!this.timestamp.decoded) {
+                    position = this.timestamp.decodeFrom(data, position);
+                    if (!this.timestamp.finished) {
                         return position;
                     } else {
-                        position = this.flags.decode(data, position);
-                        if (!this.flags.decoded) {
+                        position = this.flags.decodeFrom(data, position);
+                        if (!this.flags.finished) {
                             return position;
                         } else {
-                            position = this.payloadLength.decode(data, position);
-                            if (!this.payloadLength.decoded) {
+                            position = this.payloadLength.decodeFrom(data, position);
+                            if (!this.payloadLength.finished) {
                                 return position;
                             } else {
-                                position = this.checksum.decode(data, position);
-                                if (!this.checksum.decoded) {
+                                position = this.checksum.decodeFrom(data, position);
+                                if (!this.checksum.finished) {
                                     return position;
                                 } else {
-                                    position = this.padding.decode(data, position);
-                                    if (!this.padding.decoded) {
+                                    position = this.padding.decodeFrom(data, position);
+                                    if (!this.padding.finished) {
                                         return position;
                                     } else {
-                                        position = this.trailer.decode(data, position);
-                                        if (!this.trailer.decoded) {
+                                        position = this.trailer.decodeFrom(data, position);
+                                        if (!this.trailer.finished) {
                                             return position;
                                         } else {
                                             // The presence check runs on the first decode only; at
@@ -104,8 +104,8 @@ class MessageCodec extends BerElement {
                                                 this.checkFlag(data, position);
                                             }
 
-                                            if (this.extension.isPresent()) {
-                                                position = this.extension.decode(data, position);
+                                            if (this.extension.isDefinite()) {
+                                                position = this.extension.decodeFrom(data, position);
                                             }
 
                                             return this.skipEndOfContents(data, position);
@@ -123,7 +123,7 @@ class MessageCodec extends BerElement {
     // An optional trailing SEQUENCE marks the extension as present
     private void checkFlag(byte[] data, int offset) {
         if (this.readByte(data, offset) == 48) {
-            this.extension.setPresent(true);
+            this.extension.setDefinite(true);
         }
 
         this.initialized = true;

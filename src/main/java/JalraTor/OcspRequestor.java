@@ -111,7 +111,7 @@ public class OcspRequestor {
 			// CertId
 			ControlFrame certId = OcspRequestor.buildCertId(hashAlgorithm,
 					requestorKey, (byte[]) ((byte[]) requests.get(i)));
-			tbsRequest.writeEncoded(certId.encode());
+			tbsRequest.write(certId.toBytes());
 			this.requestIds.add(certId);
 
 			tbsRequest.endSequence();
@@ -197,9 +197,9 @@ public class OcspRequestor {
 
 		// Context-specific implicit tag for the chosen GeneralName choice, for example 0x80 | 6 =
 		// 0x86 for a URI.
-		generalName.setTag(0x80 | tag);
+		generalName.setExpectedTag(0x80 | tag);
 
-		tbsRequest.writeEncoded(generalName.encode());
+		tbsRequest.write(generalName.getValueBytes());
 	}
 
 	/**
@@ -209,14 +209,14 @@ public class OcspRequestor {
 			byte[] ocspReqBody, Certificate2 signerCertificate) {
 		try {
 			AlgorithmIdentifier aid = new AlgorithmIdentifier();
-			aid.algorithm.stringValue = "1.3.14.3.2.26";
+			aid.algorithm.value = "1.3.14.3.2.26";
 
 			// The hash passed here is SHA1, matching the SHA-1 algorithm identifier written above.
 			byte[] ocspSignature = SignatureUtil.signWithOptions(signerCertificate,
 					ocspReqBody, "SHA1", false, 1);
 
 			ocspRequest.beginSequence(); // Signature
-			ocspRequest.writeEncoded(aid.encode());
+			ocspRequest.write(aid.getValueBytes());
 			ocspRequest.write(ocspSignature, 0x03);
 
 			ocspRequest.beginTagged(0xA0);
@@ -254,10 +254,10 @@ public class OcspRequestor {
 			extensionInfo.extnValue.bytesValue = ext.getData();
 			extensionInfo.critical.booleanValue = false;
 
-			extcollection.add(extensionInfo);
+			extcollection.addChild(extensionInfo);
 		}
 
-		buffer.writeEncoded(extcollection.encode());
+		buffer.write(extcollection.getValueBytes());
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class OcspRequestor {
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();
-		aid.algorithm.stringValue = OidMapper.toOid(hashAlgorithm);
+		aid.algorithm.value = OidMapper.oidFromHashName(hashAlgorithm);
 		byte[] issuerNameHash;
 		byte[] issuerKeyHash;
 
@@ -528,7 +528,7 @@ public class OcspRequestor {
 		Certificate2 signerCert = new Certificate2(signerCertificate);
 		try {
 			CertificateUtil.verifySignature(signature, tbsResponseData,
-					signatureAid.algorithm.stringValue, signerCert);
+					signatureAid.algorithm.value, signerCert);
 		} catch (ProtocolException e) {
 			throw e;
 		} catch (Exception e) {

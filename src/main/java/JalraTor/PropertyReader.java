@@ -65,6 +65,14 @@ public class PropertyReader
         return this.nameEquals(s);
     }
 
+    public boolean is(final String s) {
+        return this.nameEquals(s);
+    }
+
+    public boolean isKey(final String s) {
+        return this.nameEquals(s);
+    }
+
     public boolean isQuery() {
         return this.rawValue == null;
     }
@@ -105,7 +113,7 @@ public class PropertyReader
             return Integer.parseInt(this.argument);
         }
         catch (NumberFormatException ex) {
-            throw new ProtocolException(201, "Invalid index \"" + this.argument + "\" for config property \"" + this.name + "\".");
+            throw new ProtocolException(202, "Invalid index \"" + this.argument + "\" for config property \"" + this.name + "\".");
         }
     }
 
@@ -113,8 +121,15 @@ public class PropertyReader
         return (this.rawValue == null) ? "" : this.rawValue;
     }
 
+    /**
+     * The value trimmed; a leading double quote is dropped, with the closing one when there is one.
+     */
     public String getValue() {
-        return this.getRawValue().trim();
+        final String value = this.getRawValue().trim();
+        if (value.startsWith("\"")) {
+            return value.substring(1, (value.length() > 1 && value.endsWith("\"")) ? value.length() - 1 : value.length());
+        }
+        return value;
     }
 
     public String getString() {
@@ -134,22 +149,18 @@ public class PropertyReader
     }
 
     public String getPathValue() {
-        final String value = this.getValue();
-        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
-            return value.substring(1, value.length() - 1);
-        }
-        return value;
+        return this.getValue();
     }
 
     public boolean getBoolean() {
         final String value = this.getValue().toLowerCase(Locale.ROOT);
-        if (value.equals("true") || value.equals("yes") || value.equals("on") || value.equals("1")) {
+        if (value.equals("true") || value.equals("yes") || value.equals("1")) {
             return true;
         }
-        if (value.equals("false") || value.equals("no") || value.equals("off") || value.equals("0") || value.length() == 0) {
+        if (value.equals("false") || value.equals("no") || value.equals("0")) {
             return false;
         }
-        throw new ProtocolException(201, "Invalid boolean value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
+        throw new ProtocolException(202, "Invalid boolean value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
     }
 
     public boolean getBooleanValue() {
@@ -164,19 +175,27 @@ public class PropertyReader
         return this.getBoolean();
     }
 
+    /**
+     * A value with a 0x prefix is read as hex.
+     */
     public long getLong() {
+        final String value = this.getValue().toLowerCase(Locale.ROOT);
         try {
-            return Long.parseLong(this.getValue());
+            return value.startsWith("0x") ? Long.parseLong(value.substring(2), 16) : Long.parseLong(value);
         }
         catch (NumberFormatException ex) {
-            throw new ProtocolException(201, "Invalid numeric value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
+            throw new ProtocolException(202, "Invalid numeric value \"" + this.getValue() + "\" for config property \"" + this.name + "\".");
         }
+    }
+
+    public long getLongValue() {
+        return this.getLong();
     }
 
     public int getInt() {
         final long value = this.getLong();
         if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE) {
-            throw new ProtocolException(201, "Value \"" + this.getValue() + "\" is out of range for config property \"" + this.name + "\".");
+            throw new ProtocolException(202, "Value \"" + this.getValue() + "\" is out of range for config property \"" + this.name + "\".");
         }
         return (int)value;
     }

@@ -80,7 +80,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
               table != null && table.getFullName() != null?" for \'" + table.getFullName() + "\'":""));
    }
 
-   private static void throwUnknownTable(String name, Exception e) throws Exception {
+   static void throwUnknownTable(String name, Exception e) throws Exception {
       throw new Exception("Unknown table \'" + name + "\'", e);
    }
 
@@ -157,13 +157,13 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                   // A "*" is replaced in place by the inner columns, keeping consecutive positions
                   // from the star's position onward; only the first non-criteria node of each
                   // group is used.
-                  int index = wildNode.getPosition();
+                  int index = wildNode.count();
                   prevNodes.removeColumn(wildNode);
                   Iterator childIt = childGroup.getItems().iterator();
 
                   while(childIt.hasNext()) {
                      ColumnRef child = (ColumnRef)childIt.next();
-                     if(!child.isInCriteria()) {
+                     if(!child.isWhere()) {
                         prevNodes.addColumn(child.getLevel(), index++, child);
                         break;
                      }
@@ -183,7 +183,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                   while(childIt.hasNext()) {
                      ColumnRef child = (ColumnRef)childIt.next();
-                     if(!child.isInCriteria()) {
+                     if(!child.isWhere()) {
                         wildNode.mergeFrom(child);
                      }
                   }
@@ -199,7 +199,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
             while(nodeIt.hasNext()) {
                ColumnRef node = (ColumnRef)nodeIt.next();
-               if(node.isInCriteria()) {
+               if(node.isWhere()) {
                   // Inner columns used only in criteria are carried to the outer scope with no
                   // sort position.
                   prevNodes.addColumn(node.getLevel(), -1, node);
@@ -236,7 +236,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                while(subTableIt.hasNext()) {
                   SqlTable t = (SqlTable)subTableIt.next();
-                  ColumnRef refNode = node.cloneNode();
+                  ColumnRef refNode = node.copy();
                   refNode.setTable(t);
                   this.registerColumn(refNode);
                }
@@ -378,7 +378,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                   // Inside aggregates, criteria, GROUP BY, ORDER BY or window functions the
                   // function must be computed locally; in the plain select list it becomes a named
                   // value holder.
-                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isInCriteria() || parent.isInGroupBy() || parent.isInOrderBy() || parent.isInWindowFunction());
+                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isWhere() || parent.isGroupBy() || parent.isOrderBy() || parent.isInWindowFunction());
                }
 
                if(parameterContext1) {
@@ -409,7 +409,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
                // The OVER check as written rejects a non-null parent unless it is in ORDER BY and
                // not in GROUP BY, an aggregate or HAVING.
-               if(parent != null && (!parent.isInOrderBy() || parent.isInGroupBy() || parent.isAggregate() || parent.isInHaving())) {
+               if(parent != null && (!parent.isOrderBy() || parent.isGroupBy() || parent.isAggregate() || parent.isHaving())) {
                   throw new Exception("Function with the OVER window is valid only in the SELECT list or in the ORDER BY clause.");
                }
 
@@ -534,7 +534,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
    private ChannelAccess buildConditionExpr(SqlConditionNode column, String columnAlias, ExprNode parent, SqlJoin join, boolean forCriteria, List<SqlTable> tables) throws Exception {
       if(column instanceof SqlCondition) {
-         ConditionNode condition = new ConditionNode((SqlCondition)column, parent, join, forCriteria);
+         LogicalCondition condition = new LogicalCondition((SqlCondition)column, parent, join, forCriteria);
          condition.setLeft(this.buildExpression(((SqlCondition)column).getLeft(), (String)null, condition, (SqlJoin)null, forCriteria, tables));
          condition.setRight(this.buildExpression(((SqlCondition)column).getRight(), (String)null, condition, (SqlJoin)null, forCriteria, tables));
          return condition;
@@ -722,7 +722,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             int ndx = -1;
             // Only a top-level numeric constant directly under the ORDER BY context is taken as a
             // position; for example, ORDER BY 2 selects the second select-list item.
-            if(columns != null && columnNode.isInOrderBy() && columnNode.isEvaluable()) {
+            if(columns != null && columnNode.isOrderBy() && columnNode.isEvaluable()) {
                ExprNode parent = columnNode.getParent();
                if(parent != null && parent.getParent() == null) {
                   SqlExpression expression = columnNode.getExpression();
@@ -746,7 +746,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
             // Otherwise a bare name in ORDER BY, GROUP BY or HAVING may refer to a select-list
             // alias.
-            if(ndx < 0 && (columnNode.isInOrderBy() || columnNode.isInGroupBy() || columnNode.isInHaving())) {
+            if(ndx < 0 && (columnNode.isOrderBy() || columnNode.isGroupBy() || columnNode.isHaving())) {
                ndx = this.findOrdinalOf(columnNode, columns);
             }
 
@@ -1023,7 +1023,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             // "*" is rejected in criteria and GROUP BY, and inside an aggregate unless the
             // outermost aggregate allows it, as COUNT(*) would.
             if(StringUtils2.equalsIgnoreCase(n.getName(), "*")) {
-               if(n.isInCriteria() || n.isInGroupBy()) {
+               if(n.isWhere() || n.isGroupBy()) {
                   throwStarInClause(n);
                }
 
@@ -1039,7 +1039,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                }
             }
 
-            if(n.isInGroupBy()) {
+            if(n.isGroupBy()) {
                if(n.isAggregate()) {
                   throw new Exception("Cannot use an aggregate in GROUP BY clause");
                }
@@ -1047,11 +1047,11 @@ public class QueryResolver extends BaseResolver<QueryContext> {
                if(!n.isInWindowFunction()) {
                   addGroupByItem(n, groupByItems);
                }
-            } else if(n.isInOrderBy()) {
+            } else if(n.isOrderBy()) {
                if(!n.isInWindowFunction()) {
                   addGroupByItem(n, orderByItems);
                }
-            } else if(!n.isAggregate() && !n.isEvaluable() && n.isInHaving()) {
+            } else if(!n.isAggregate() && !n.isEvaluable() && n.isHaving()) {
                addGroupByItem(n, havingItems);
             }
          }
@@ -1252,7 +1252,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
    }
 
-   protected List<JoinPredicate> resolveNestedJoins(ArrayList<SqlTable> tables, List<JoinPredicate> joinPredicates) throws Exception {
+   protected List<JoinCondition> resolveNestedJoins(ArrayList<SqlTable> tables, List<JoinCondition> joinPredicates) throws Exception {
       Iterator iter = tables.iterator();
 
       while(iter.hasNext()) {
@@ -1265,12 +1265,12 @@ public class QueryResolver extends BaseResolver<QueryContext> {
             nodes.add(nestedJoin.getTable());
             joinPredicates = this.resolveNestedJoins(nodes, joinPredicates);
             ChannelAccess joinPredicate = this.buildExpression(nestedJoin.getCondition(), (String)null, (ExprNode)null, nestedJoin, false, nodes);
-            if(joinPredicate instanceof JoinPredicate) {
+            if(joinPredicate instanceof JoinCondition) {
                if(joinPredicates == null) {
                   joinPredicates = new ArrayList();
                }
 
-               joinPredicates.add((JoinPredicate)joinPredicate);
+               joinPredicates.add((JoinCondition)joinPredicate);
             }
          }
       }
@@ -1360,7 +1360,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
        * an explicit position is used, or else one from a counter stepping by 10000.
        */
       private int nextSortKey(int sortIndex, ChannelAccess node) {
-         if(node != null && (node.isInCriteria() || node.isInGroupBy() || node.isInOrderBy())) {
+         if(node != null && (node.isWhere() || node.isGroupBy() || node.isOrderBy())) {
             return Integer.MAX_VALUE;
          } else if(sortIndex >= 0) {
             return sortIndex;
@@ -1375,7 +1375,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       public void addColumn(int index, int sortIndex, ColumnRef node) throws Exception {
-         String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
+         String key = this.qualifiedKey(node.getColumnName(), node.getAlias4());
          ItemList3 group;
          if(this.containsKey(key)) {
             group = (ItemList3)this.get(key);
@@ -1388,8 +1388,8 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       public void removeColumn(ColumnRef node) {
-         ItemList3 group = node.getGroup();
-         String key = this.qualifiedKey(node.getColumnName(), node.getQualifier());
+         ItemList3 group = node.getItem();
+         String key = this.qualifiedKey(node.getColumnName(), node.getAlias4());
          Assertions.assertTrueWithMessage(group != null, "Associated node is not assigned");
          group.getItems().remove(node);
          if(group.getItems().size() == 0) {
@@ -1461,7 +1461,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       }
 
       @Override
-      public void bind(QueryContext context) throws Exception {
+      public void bindContext(ExecutionContext context) throws Exception {
       }
 
       /**

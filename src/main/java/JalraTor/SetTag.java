@@ -20,13 +20,13 @@ public class SetTag implements CompilableNode {
 
 	protected String value;
 
-	private ValueTemplate item;
+	private FormatterParser item;
 
-	private ValueTemplate attr;
+	private FormatterParser attr;
 
-	private ValueTemplate copyFrom;
+	private FormatterParser copyFrom;
 
-	private ValueTemplate ns;
+	private FormatterParser ns;
 
 	private String tagName = null;
 
@@ -47,7 +47,7 @@ public class SetTag implements CompilableNode {
 		int counter = 0;
 		Enumeration e = this.element.attributes.elements();
 		while (e.hasMoreElements()) {
-			ConfigItem i = (ConfigItem) e.nextElement();
+			XmlAttribute i = (XmlAttribute) e.nextElement();
 			String ai = i.getName();
 			String text = i.getValue();
 
@@ -104,19 +104,19 @@ public class SetTag implements CompilableNode {
 		String copyFrom)
 		throws ConfigurationException {
 		if (item != null)
-			this.item = new ValueTemplate(item, element);
+			this.item = new FormatterParser(item, element);
 
 		if (attr != null)
-			this.attr = new ValueTemplate(attr, element);
+			this.attr = new FormatterParser(attr, element);
 
 		if (value != null)
 			this.value = value;
 
 		if (ns != null)
-			this.ns = new ValueTemplate(ns, element);
+			this.ns = new FormatterParser(ns, element);
 
 		if (copyFrom != null)
-			this.copyFrom = new ValueTemplate(copyFrom, element);
+			this.copyFrom = new FormatterParser(copyFrom, element);
 
 		if (this.attr == null && this.item == null)
 			throw new ConfigurationException(
@@ -141,12 +141,12 @@ public class SetTag implements CompilableNode {
 			applySet(this, settings);
 		}
 		catch (ConnectorException e) {
-			settings.handleError(this, e);
+			settings.onError(this, e);
 			// Rethrows after handleError so callers still see the failure; leave runs either way.
 			throw e;
 		}
 		finally {
-			settings.leave(this);
+			settings.exit(this);
 		}
 	}
 
@@ -199,7 +199,7 @@ public class SetTag implements CompilableNode {
 					set.getName(),
 					"Invalid namespace: " + set.ns.evaluate(settings),
 					set.element);
-			tag.declareNamespace(nsd.prefix, nsd.namespaceURI);
+			tag.declareNamespace(nsd.prefix, nsd.uri);
 		}
 
 		// The source item must already exist; it is never created here.
@@ -247,7 +247,7 @@ public class SetTag implements CompilableNode {
 			}
 		}
 		else if (value != null) {
-			ValueTemplate vt = new ValueTemplate(value, element);
+			FormatterParser vt = new FormatterParser(value, element);
 			xml = vt.evaluate(settings);
 		}
 		return xml;
