@@ -1,0 +1,35 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class DefaultKeyedHashEngineTest {
+
+	@Test
+	void macOverBlocksThenStartsOver() throws Exception {
+		// RFC 4231, test case 2
+		byte[] expected = new BigInteger("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", 16).toByteArray();
+		byte[] data = "what do ya want for nothing?".getBytes(StandardCharsets.US_ASCII);
+		DefaultKeyedHashEngine engine = new DefaultKeyedHashEngine();
+		engine.writeNamed("HmacSHA256", "Jefe".getBytes(StandardCharsets.US_ASCII));
+		engine.writeBytes(data, 0, 10, false);
+		assertEquals(0, engine.toBytes().length);
+		engine.writeBytes(data, 10, data.length - 10, true);
+		assertArrayEquals(expected, engine.toBytes());
+
+		engine.flush();
+		engine.writeBytes(data, 0, data.length, true);
+		assertArrayEquals(expected, engine.toBytes());
+	}
+
+	@Test
+	void unknownAlgorithmIsRefused() {
+		assertThrows(CryptoException.class, () -> new DefaultKeyedHashEngine().writeNamed("HmacSHA3", new byte[4]));
+	}
+}
