@@ -296,15 +296,15 @@ public class FtpServer extends ProtocolHandler2 {
 			// The connection table is cloned so that disconnects during the sweep do not alter the
 			// map being enumerated.
 			Hashtable copy = (Hashtable) k.clone();
-			KeyCursor enumeration = MapUtil.a(copy);
+			EnumerationIterator enumeration = MapUtil.keys(copy);
 			long currentTime = System.currentTimeMillis();
 			// For example, an idleTimeout of 30 gives 30000 ms. The multiplication is done in int
 			// before widening, so very large values overflow.
 			long timeout = idleTimeout * 1000;
 
 			Vector idleForTimeout = new Vector();
-			while (enumeration.a()) {
-				String connectionId = enumeration.b().toString();
+			while (enumeration.hasNext()) {
+				String connectionId = enumeration.next().toString();
 				ChannelListener connection = findConnection(connectionId);
 				if (connection != null && currentTime - connection.F() > timeout)
 					idleForTimeout.add(connectionId);
@@ -375,8 +375,8 @@ public class FtpServer extends ProtocolHandler2 {
 
 		controlConnection.j(R());
 		controlConnection.c = lineEnding;
-		controlConnection.d(MapUtil.a(s));
-		controlConnection.a(MapUtil.b(s));
+		controlConnection.d(MapUtil.getRemoteAddress(s));
+		controlConnection.a(MapUtil.getRemotePort(s));
 		controlConnection.i_(getLocalHost());
 		controlConnection.f(dataInBufferSize);
 		controlConnection.h(dataOutBufferSize);
@@ -536,9 +536,9 @@ public class FtpServer extends ProtocolHandler2 {
 		// Works on a cloned table so that concurrent connects and disconnects do not disturb
 		// iteration.
 		Hashtable copy = (Hashtable) k.clone();
-		KeyCursor enumeration = MapUtil.a(copy);
-		while (enumeration.a()) {
-			String connectionId = (String) enumeration.b();
+		EnumerationIterator enumeration = MapUtil.keys(copy);
+		while (enumeration.hasNext()) {
+			String connectionId = (String) enumeration.next();
 			ChannelListener connection = findConnection(connectionId);
 			if (connection != null && connection.E() != null) {
 				// A match requires both getDirectory and getName to be equal.
