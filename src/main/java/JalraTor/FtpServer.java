@@ -578,123 +578,123 @@ public class FtpServer extends ProtocolHandler2 {
 		// All notify methods do nothing when the event sink passed to the constructor was not a
 		// SchemaEventSink.
 		if (listener != null)
-			listener.a(param1, param2, param3);
+			listener.onNamedEntry(param1, param2, param3);
 	}
 
 	public void notifyLog(String param1, int param2, String param3, String param4) {
 		if (listener != null)
-			listener.a(param1, param2, param3, param4);
+			listener.onNamedEntryWithType(param1, param2, param3, param4);
 	}
 
 	public void notifyError(String param1, int param2, String param3) {
 		if (listener != null)
-			listener.b(param1, param2, param3);
+			listener.onRemovedEntry(param1, param2, param3);
 	}
 
 	public void notifyEvent(String param1, String param2, String param3, String param4[]) {
 		if (listener != null)
-			listener.a(param1, param2, param3, param4);
+			listener.onTable(param1, param2, param3, param4);
 	}
 
 	public void notifyEvent(String param1, String param2, String param3, boolean param4, int param5[], String param6[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6);
+			listener.onTableWithFlags(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent(String param1, String param2, boolean param3, int param4[], String param5[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5);
+			listener.onIndexedTable(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent(String param1, String param2, String param3, boolean param4, String param5[], String param6[],
 			int param7[], String param8[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7, param8);
+			listener.onDetailedTable(param1, param2, param3, param4, param5, param6, param7, param8);
 	}
 
 	public void notifyEvent2(String param1, String param2, boolean param3, int param4[], String param5[])
 	{
 		if (listener != null)
-			listener.b(param1, param2, param3, param4, param5);
+			listener.onRemovedTable(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent3(String param1, String param2, boolean param3, int param4[], String param5[])
 	{
 		if (listener != null)
-			listener.c(param1, param2, param3, param4, param5);
+			listener.onChangedTable(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent(String param1, String param2, long param3, boolean param4, String param5[], int param6[],
 			String param7[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7);
+			listener.onSizedTable(param1, param2, param3, param4, param5, param6, param7);
 	}
 
 	public void notifyEvent(String param1, String param2, boolean param3, String param4[], int param5[], String param6[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6);
+			listener.onSpecTable(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent2(String param1, String param2, boolean param3, String param4[], int param5[], String param6[]){
 		if (listener != null)
-			listener.b(param1, param2, param3, param4, param5, param6);
+			listener.onRemovedSpecTable(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent2(String param1, String param2, String param3, boolean param4, int param5[], String param6[])
 	{
 		if (listener != null)
-			listener.b(param1, param2, param3, param4, param5, param6);
+			listener.onRemovedNamedTable(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent(String param1, String param2, long param3, boolean param4, boolean param5, boolean param6,
 			String param7[], int param8[], String param9[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7, param8, param9);
+			listener.onFullTable(param1, param2, param3, param4, param5, param6, param7, param8, param9);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3, String param4, String param5, String param6[],
 			String param7[], boolean param8[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7, param8);
+			listener.onColumnSet(param1, param2, param3, param4, param5, param6, param7, param8);
 	}
 
 	public void notifyConnect(String param1) {
 		if (listener != null)
-			listener.a(param1);
+			listener.onSchema(param1);
 	}
 
 	public void notifyDisconnect(String param1) {
 		if (listener != null)
-			listener.b(param1);
+			listener.onDropSchema(param1);
 	}
 
 	public void notifyEvent(String param1, int param2, boolean param3[]) {
 		if (listener != null)
-			listener.a(param1, param2, param3);
+			listener.onFlagged(param1, param2, param3);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3)
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3);
+			listener.onCount(param1, param2, param3);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3, long param4, byte param5[]) {
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5);
+			listener.onBlob(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3, int param4, String param5)
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5);
+			listener.onCode(param1, param2, param3, param4, param5);
 	}
 
 	public void logLines(String lines[]) {
