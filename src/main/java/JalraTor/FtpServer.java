@@ -444,81 +444,81 @@ public class FtpServer extends ProtocolHandler2 {
 	protected String a(PropertyReader reader) throws ProtocolException {
 		// Each branch returns the current value when the reader is a get request, and otherwise
 		// assigns the new value. Assignments fall through and return "".
-		if (reader.a("DefaultDIInBufferSize")) {
-			if (reader.c())
+		if (reader.isNamed("DefaultDIInBufferSize")) {
+			if (reader.isQuery())
 				return dataInBufferSize + "";
 
-			dataInBufferSize = reader.h();
-		} else if (reader.a("DefaultDIOutBufferSize")) {
-			if (reader.c())
+			dataInBufferSize = reader.getInt();
+		} else if (reader.isNamed("DefaultDIOutBufferSize")) {
+			if (reader.isQuery())
 				return dataOutBufferSize + "";
 
-			dataOutBufferSize = reader.h();
-		} else if (reader.a("DefaultRemoteRootDir")) {
-			if (reader.c())
+			dataOutBufferSize = reader.getInt();
+		} else if (reader.isNamed("DefaultRemoteRootDir")) {
+			if (reader.isQuery())
 				return getDefaultRootDir();
 
-			defaultRootDir = reader.e();
-		} else if (reader.a("RemoteRootDir")) {
+			defaultRootDir = reader.getString();
+		} else if (reader.isNamed("RemoteRootDir")) {
 			// This setting is per connection. It is ignored when the connection is unknown or not
 			// logged in.
-			ChannelListener controlConnection = findConnection(reader.b());
+			ChannelListener controlConnection = findConnection(reader.getArgument());
 			if (controlConnection != null && controlConnection.E() != null) {
-				if (reader.c())
+				if (reader.isQuery())
 					return controlConnection.E().getTarget();
 
-				controlConnection.E().setTarget(reader.e());
+				controlConnection.E().setTarget(reader.getString());
 			}
-		} else if (reader.a("AllowActiveMode")) {
-			if (reader.c())
+		} else if (reader.isNamed("AllowActiveMode")) {
+			if (reader.isQuery())
 				return isAllowActiveMode() ? "True" : "False";
 
-			setAllowActiveMode(reader.g());
-		} else if (reader.a("AllowOverwrite")) {
-			if (reader.c())
+			setAllowActiveMode(reader.getBoolean());
+		} else if (reader.isNamed("AllowOverwrite")) {
+			if (reader.isQuery())
 				return isAllowOverwrite() ? "True" : "False";
 
-			setAllowOverwrite(reader.g());
-		} else if (reader.a("AllowCompression")) {
-			if (reader.c())
+			setAllowOverwrite(reader.getBoolean());
+		} else if (reader.isNamed("AllowCompression")) {
+			if (reader.isQuery())
 				return isAllowCompression() ? "True" : "False";
 
-			setAllowCompression(reader.g());
-		} else if (reader.a("WelcomeMessage")) {
-			if (reader.c())
+			setAllowCompression(reader.getBoolean());
+		} else if (reader.isNamed("WelcomeMessage")) {
+			if (reader.isQuery())
 				return getWelcomeMessage();
 
-			setWelcomeMessage(reader.e());
-		} else if (reader.a("ConnectionBacklog")) {
-			if (reader.c())
+			setWelcomeMessage(reader.getString());
+		} else if (reader.isNamed("ConnectionBacklog")) {
+			if (reader.isQuery())
 				return getBacklog() + "";
 
-			setBacklog(reader.h());
-		} else if (reader.a("DefaultConnectionTimeout")) {
-			if (reader.c())
+			setBacklog(reader.getInt());
+		} else if (reader.isNamed("DefaultConnectionTimeout")) {
+			if (reader.isQuery())
 				return p_() + "";
 
-			d(reader.h());
-		} else if (reader.a("IncludeFiletimeAge")) {
-			if (reader.c())
+			d(reader.getInt());
+		} else if (reader.isNamed("IncludeFiletimeAge")) {
+			if (reader.isQuery())
 				return getFiletimeAge() + "";
 
-			setFiletimeAge(reader.h());
-		} else if (reader.a("DIPortRange") || reader.a("PassiveModePortRange")) {
-			if (reader.c())
+			setFiletimeAge(reader.getInt());
+		} else if (reader.isNamed("DIPortRange") || reader.isNamed("PassiveModePortRange")) {
+			if (reader.isQuery())
 				return getRootDir();
 
-			setRootDir(reader.e());
-		} else if (reader.a("PassiveModeAddress")) {
-			if (reader.c())
+			setRootDir(reader.getString());
+		} else if (reader.isNamed("PassiveModeAddress")) {
+			if (reader.isQuery())
 				return getPassiveModeAddress();
 
-			setPassiveModeAddress(reader.e());
-		} else if (reader.a("RequireReusePISSLSessionInDI")) {
-			if (reader.c())
+			setPassiveModeAddress(reader.getString());
+		} else if (reader.isNamed("RequireReusePISSLSessionInDI")) {
+			if (reader.isQuery())
 				return requireSslSessionReuse + "";
 
-			requireSslSessionReuse = reader.g();
+			requireSslSessionReuse = reader.getBoolean();
 		} else
 			return super.a(reader);
 
