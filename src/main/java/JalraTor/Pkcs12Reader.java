@@ -257,11 +257,11 @@ class Pkcs12Reader{
     generatedKeys.decode(data);
     KeyDeriver derKeys = new KeyDeriver();
     derKeys.setSalt(generatedKeys.salt.data);
-    derKeys.setHashAlgorithm("SHA1");
+    derKeys.setAlgorithm("SHA1");
     derKeys.setPassword(password);
     try {
-      byte[] generatedKey = derKeys.deriveKey(generatedKeys.iterations.value, keysize/8);
-      byte[] iv = derKeys.deriveIv(generatedKeys.iterations.value, 8);
+      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.iterations.value, keysize/8);
+      byte[] iv = derKeys.deriveKeyType2(generatedKeys.iterations.value, 8);
       CryptoFacade crypto = new CryptoFacade();
       String alg = "";
       if (oid.equals("1.2.840.113549.1.12.1.1") || oid.equals("1.2.840.113549.1.12.1.2")) {
