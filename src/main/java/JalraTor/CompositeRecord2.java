@@ -15,9 +15,9 @@ class CompositeRecord2 extends BerElement {
     @Override
     public void encodeTo(DerWriter writer) throws ProtocolException {
         DerWriter precomputed = new DerWriter();
-        firstPart.encode(precomputed);
-        secondPart.encode(precomputed);
-        thirdPart.encode(precomputed);
+        firstPart.encodeTo(precomputed);
+        secondPart.encodeTo(precomputed);
+        thirdPart.encodeTo(precomputed);
         // The three parts are encoded into a buffer first, so the tag can be written with the full
         // content length before them.
         precomputed.wrap(expectedTag);
@@ -27,17 +27,17 @@ class CompositeRecord2 extends BerElement {
     @Override
     protected int decodeContent(byte[] berData, int position) {
         // decode the first part of the element sequence
-        position = firstPart.decode(berData, position);
-        if (!firstPart.decoded) {
+        position = firstPart.decodeFrom(berData, position);
+        if (!firstPart.finished) {
             return position;
         }
         // decode the second part of the sequence
-        position = secondPart.decode(berData, position);
-        if (!secondPart.decoded) {
+        position = secondPart.decodeFrom(berData, position);
+        if (!secondPart.finished) {
             return position;
         }
-        position = thirdPart.decode(berData, position);
-        if (!thirdPart.decoded) {
+        position = thirdPart.decodeFrom(berData, position);
+        if (!thirdPart.finished) {
             return position;
         }
         // The three parts are decoded in order, and decoding stops at the first one that fails;

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * construction, and it also decides whether the criteria may take part in constant and column
  * substitution.
  */
-public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
+public class CriteriaPredicate extends BinaryOperation implements ExprNode, JoinCondition {
    
    private static final String ESCAPE_STRING = "\\";
    private static Pattern SPECIAL_CHARS = Pattern.compile("[\\{\\}\\(\\)\\[\\]\\.\\+\\*\\?\\^\\$\\|]");
@@ -126,8 +126,8 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
    }
 
    @Override
-   public void bind(ExecutionContext context) throws Exception {
-      super.bind(context);
+   public void bindContext(ExecutionContext context) throws Exception {
+      super.bindContext(context);
       this.strategy.initialize(context, this.getLeftOperand(), this.getRightOperand());
       // When either operand can be read and this predicate has no join and is not forced, the
       // result is fixed to TRUE, so evaluation no longer depends on row values.
@@ -145,7 +145,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
    public void release() throws Exception {
       // Operands are released before the base class, so each channel is freed while the node still
       // holds them.
-      for(ChannelAccess operand : this.getOperands()) {
+      for(ChannelAccess operand : this.getChildren()) {
          operand.release();
       }
 
@@ -188,7 +188,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
             if(StringUtils3.equalsIgnoreCase(((ColumnRef)leftOperand).getTable().getAlias(), originalTable.getAlias())) {
                if(stripBound && expContext.isUnsupportedKnown()) {
                   this.setConstantResult(TriState.TRUE);
-               } else if(!this.isUnsupportedBy(expContext.getOperations(OperationRank.Where))) {
+               } else if(!this.usesOperation(expContext.getOperations(OperationRank.Where))) {
                   boolean batched = true;
                   Boolean result = null;
                   SqlExpression left = ((SqlCriteria)this.getSource()).getLeft();
@@ -229,7 +229,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
          } else if(rightOperand instanceof ColumnCountSubQuery && leftOperand instanceof InSubqueryList) {
             if(stripBound && expContext.isUnsupportedKnown()) {
                this.setConstantResult(TriState.TRUE);
-            } else if(!this.isUnsupportedBy(expContext.getOperations(OperationRank.Where))) {
+            } else if(!this.usesOperation(expContext.getOperations(OperationRank.Where))) {
                // The tuple form is always stripped: the value lists replace the predicate
                // completely.
                stripBound = true;
@@ -408,7 +408,7 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
       }
    }
 
-   private void collectCriteria(List<Condition> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
+   private void collectCriteria(List<SqlFilterClause> items, List<List<SqlExpression>> criterias, SqlExpression[] foreignColumns, boolean alwaysTrue, Boolean filterResult) throws Exception {
       SqlCriteria criteria = buildInCriteria(foreignColumns, criterias);
       String sql = SqlBuilder.createBuilder().buildCriteria(criteria);
       SqlFilterClause cond = new SqlFilterClause(alwaysTrue, sql, filterResult, true, null);
@@ -545,13 +545,13 @@ public class CriteriaPredicate extends BinaryOperatorNode implements ExprNode {
    }
 
    @Override
-   protected Value evaluate(Value left, Value right) {
+   protected Value combine(Value left, Value right) {
       return this.strategy.evaluate(left, right);
    }
 
    @Override
-   protected Value evaluateAlternate(Value left, Value right) {
-      return this.evaluate(left, right);
+   protected Value combineAlt(Value left, Value right) {
+      return this.combine(left, right);
    }
 
    class FalseStrategy extends CriteriaPredicate.ComparisonStrategy {

@@ -179,7 +179,10 @@ class DerWriter {
      * The content, from the given offset on, as a signed big-endian integer.
      */
     public int getInteger(int offset) {
-        byte[] content = getContent(offset);
+        return bytesToInt(getContent(offset));
+    }
+
+    static int bytesToInt(byte[] content) {
         if (content.length == 0 || content.length > 4) {
             throw new ProtocolException(446, "Error decoding.");
         }
@@ -201,7 +204,10 @@ class DerWriter {
      * The content as a dotted object identifier, such as 1.2.840.113549.
      */
     public String getOidString() {
-        byte[] content = getContent();
+        return oidToString(getContent());
+    }
+
+    static String oidToString(byte[] content) {
         StringBuilder text = new StringBuilder();
         long value = 0;
         boolean first = true;
@@ -220,6 +226,22 @@ class DerWriter {
             value = 0;
         }
         return text.toString();
+    }
+
+    static byte[] oidToBytes(String oid) {
+        String[] parts = oid.split("\\.");
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        for (int i = 1; i < parts.length; i++) {
+            long value = Long.parseLong(parts[i]) + (i == 1 ? 40L * Long.parseLong(parts[0]) : 0);
+            int groups = 1;
+            while ((value >>> (7 * groups)) != 0) {
+                groups++;
+            }
+            for (int g = groups - 1; g >= 0; g--) {
+                content.write((int) ((value >>> (7 * g)) & 0x7F) | (g > 0 ? 0x80 : 0));
+            }
+        }
+        return content.toByteArray();
     }
 
     /**
@@ -241,7 +263,17 @@ class DerWriter {
         return getChild(this.cursor++);
     }
 
+    /**
+     * The content of the next OCTET STRING child, skipping others such as a version INTEGER; an
+     * element that is itself an OCTET STRING gives its own content.
+     */
     public byte[] readOctetString() {
+        if (this.tag == 4) {
+            return getContent();
+        }
+        while (peekTag() != 4) {
+            readSequence();
+        }
         return readSequence().getContent();
     }
 
@@ -286,6 +318,13 @@ class DerWriter {
     }
 
     public void writeInteger(int value) {
+        write(intToBytes(value), 2);
+    }
+
+    /**
+     * The shortest two's complement form of value, most significant byte first.
+     */
+    static byte[] intToBytes(int value) {
         int count = 4;
         while (count > 1 && ((value >> (8 * (count - 1) - 1)) == 0 || (value >> (8 * (count - 1) - 1)) == -1)) {
             count--;
@@ -294,26 +333,14 @@ class DerWriter {
         for (int i = 0; i < count; i++) {
             content[i] = (byte) (value >>> (8 * (count - 1 - i)));
         }
-        write(content, 2);
+        return content;
     }
 
     /**
      * Appends an OBJECT IDENTIFIER given in dotted form, such as 2.5.4.3.
      */
     public void writeOid(String oid) {
-        String[] parts = oid.split("\\.");
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
-        for (int i = 1; i < parts.length; i++) {
-            long value = Long.parseLong(parts[i]) + (i == 1 ? 40L * Long.parseLong(parts[0]) : 0);
-            int groups = 1;
-            while ((value >>> (7 * groups)) != 0) {
-                groups++;
-            }
-            for (int g = groups - 1; g >= 0; g--) {
-                content.write((int) ((value >>> (7 * g)) & 0x7F) | (g > 0 ? 0x80 : 0));
-            }
-        }
-        write(content.toByteArray(), 6);
+        write(oidToBytes(oid), 6);
     }
 
     public void addOctetString(byte[] value) {

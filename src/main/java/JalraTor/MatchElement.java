@@ -20,7 +20,7 @@ public class MatchElement implements CompilableNode, NamedNode {
 
     private String name = null;
     private int matchType = MODE_EXACT;
-    private ValueTemplate patternTemplate, valueTemplate;
+    private FormatterParser patternTemplate, valueTemplate;
     private XmlNode node;
     private CompilableNode elseElement;
     private Pattern compiledPattern;
@@ -37,16 +37,16 @@ public class MatchElement implements CompilableNode, NamedNode {
         // Attribute names are case-insensitive, type values are not.
         Enumeration matchAttrs = this.node.attributes.elements();
         while (matchAttrs.hasMoreElements()) {
-            ConfigItem matchAttr = (ConfigItem) matchAttrs.nextElement();
+            XmlAttribute matchAttr = (XmlAttribute) matchAttrs.nextElement();
             String keyVal = matchAttr.getName();
             String valVal = matchAttr.getValue();
 
             if (keyVal.equalsIgnoreCase("pattern")) {
-                patternTemplate = new ValueTemplate(valVal, this.node);
+                patternTemplate = new FormatterParser(valVal, this.node);
             } else if (keyVal.equalsIgnoreCase("type")) {
                 type = valVal;
             } else if (keyVal.equalsIgnoreCase("value")) {
-                valueTemplate = new ValueTemplate(valVal, this.node);
+                valueTemplate = new FormatterParser(valVal, this.node);
             } else {
                 throw new ConfigurationException(this.getName(), "Unknown attribute " + keyVal + ".", this.node);
             }
@@ -76,7 +76,7 @@ public class MatchElement implements CompilableNode, NamedNode {
 
         // The element stays on the settings stack for the whole run, and the finally block pops it
         // even when a child throws.
-        settings.push(this);
+        settings.enter(this);
         try {
             if (MatchElement.matches(this, settings)) {
                 Enumeration childElements = this.node.getChildren().elements();
@@ -91,10 +91,10 @@ public class MatchElement implements CompilableNode, NamedNode {
             }
         } catch (ConnectorException ex) {
             // Errors are reported with this element as context, then rethrown.
-            settings.reportError(this, ex);
+            settings.onError(this, ex);
             throw ex;
         } finally {
-            settings.pop(this);
+            settings.exit(this);
         }
     }
 
@@ -112,7 +112,7 @@ public class MatchElement implements CompilableNode, NamedNode {
                 break;
             case MODE_GLOB:
                 // Glob matching takes the value first and the pattern second.
-                if (WildcardMatcher.matchPattern(value, pattern)) {
+                if (WildcardMatcher.matchesWildcard(value, pattern)) {
                     val = true;
                 }
                 break;
@@ -154,11 +154,11 @@ public class MatchElement implements CompilableNode, NamedNode {
     public MatchElement(String name, String pattern, int matchType, String value) throws ConfigurationException {
         this.name = name;
         if (pattern != null) {
-            patternTemplate = new ValueTemplate(pattern, null);
+            patternTemplate = new FormatterParser(pattern, null);
         }
         this.matchType = matchType;
         if (value != null) {
-            valueTemplate = new ValueTemplate(value, null);
+            valueTemplate = new FormatterParser(value, null);
         }
     }
 

@@ -296,17 +296,17 @@ public class SignedMimeStream extends InputStream {
             // Version
             basicPacketCodec.versionSection.value = 1;
             // DigestAlgorithmIdentifiers
-            basicPacketCodec.capabilitySection.add(digestAlgorithm);
+            basicPacketCodec.capabilitySection.addChild(digestAlgorithm);
             logMessage(progressListener, 1,
                     "Using signature hash algorithm: " + digestAlgorithm.algorithm.value + " (" + OidMapper.hashNameFromOid(digestAlgorithm.algorithm.value) + ")", "SIGN");
             // ContentInfo -- The content that is signed.
             basicPacketCodec.serverSection.contentType.value = content;
             // Marking the content absent is what makes the signature detached from the MIME
             // content.
-            basicPacketCodec.serverSection.content.value = new NullValue();
-            basicPacketCodec.serverSection.content.setPresent(false);
+            basicPacketCodec.serverSection.content.nextBlock = new NullValue();
+            basicPacketCodec.serverSection.content.setDefinite(false);
             // [0] IMPLICIT ExtendedCertificatesAndCertificates OPTIONAL
-            basicPacketCodec.authSection.setPresent(includeCertificates);
+            basicPacketCodec.authSection.setDefinite(includeCertificates);
             CertificateSetElement chain = new CertificateSetElement();
             // SignerInfos
             for (int i = 0; i < certificates.size(); i++) {
@@ -317,7 +317,7 @@ public class SignedMimeStream extends InputStream {
                 DerCompositeSequence certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
                 SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes);
-                basicPacketCodec.endSection.add(signerInfo);
+                basicPacketCodec.endSection.addChild(signerInfo);
 
                 // Add Certificates
                 if (includeCertificates) {
@@ -333,8 +333,8 @@ public class SignedMimeStream extends InputStream {
             SignedDataLog.logDetails(progressListener, "SIGN", basicPacketCodec);
             Pkcs7Parser parser = new Pkcs7Parser();
             parser.contentType.value = "1.2.840.113549.1.7.2";
-            parser.content.value = basicPacketCodec;
-            return parser.encode();
+            parser.content.nextBlock = basicPacketCodec;
+            return parser.getValueBytes();
         } catch (Exception e) {
             if (e instanceof ProtocolException) {
                 throw (ProtocolException) e;
@@ -376,25 +376,25 @@ public class SignedMimeStream extends InputStream {
             // Signed attributes
             signerInfo.signedAttributes.setPresent(true);
             // Add content type.
-            AttributesChain2 contentTypeAttr = new AttributesChain2();
-            contentTypeAttr.type.value = "1.2.840.113549.1.9.3";
+            ChainedDecoder2 contentTypeAttr = new ChainedDecoder2();
+            contentTypeAttr.firstDecoder.value = "1.2.840.113549.1.9.3";
             Asn1Object derObjectIdentifier = new Asn1Object();
             derObjectIdentifier.value = "1.2.840.113549.1.7.1";
-            contentTypeAttr.values.add(derObjectIdentifier);
+            contentTypeAttr.secondDecoder.addChild(derObjectIdentifier);
             signerInfo.signedAttributes.add(contentTypeAttr);
             // Add signingTime.
-            AttributesChain2 signingTimeAttr = new AttributesChain2();
-            signingTimeAttr.type.value = "1.2.840.113549.1.9.5";
+            ChainedDecoder2 signingTimeAttr = new ChainedDecoder2();
+            signingTimeAttr.firstDecoder.value = "1.2.840.113549.1.9.5";
             Asn1UtcTime signingTime = new Asn1UtcTime();
             signingTime.setNow();
-            signingTimeAttr.values.add(signingTime);
+            signingTimeAttr.secondDecoder.addChild(signingTime);
             signerInfo.signedAttributes.add(signingTimeAttr);
             // Add messageDigest attribute.
-            AttributesChain2 digestAttr = new AttributesChain2();
-            digestAttr.type.value = "1.2.840.113549.1.9.4";
+            ChainedDecoder2 digestAttr = new ChainedDecoder2();
+            digestAttr.firstDecoder.value = "1.2.840.113549.1.9.4";
             ByteArrayElement digestObj = new ByteArrayElement();
             digestObj.bytes = data;
-            digestAttr.values.add(digestObj);
+            digestAttr.secondDecoder.addChild(digestObj);
             signerInfo.signedAttributes.add(digestAttr);
             // Add customize Attributes
             if (!ByteUtil.isEmpty(signingAttributes)) {
@@ -402,8 +402,8 @@ public class SignedMimeStream extends InputStream {
                 // "1.2.3-128,1.2.4" gives 1.2.3 with integer parameter 128 and 1.2.4 with no
                 // parameters. A non-numeric size throws NumberFormatException.
                 String[] attributes = ByteUtil.split(signingAttributes, ",");
-                AttributesChain2 smimeCapAttr = new AttributesChain2();
-                smimeCapAttr.type.value = "1.2.840.113549.1.9.15";
+                ChainedDecoder2 smimeCapAttr = new ChainedDecoder2();
+                smimeCapAttr.firstDecoder.value = "1.2.840.113549.1.9.15";
                 RdnSequence2 smimeCapSequence = new RdnSequence2();
                 AlgorithmIdentifier smimeCap = null;
                 for (int i = 0; i < attributes.length; i++) {
@@ -416,11 +416,11 @@ public class SignedMimeStream extends InputStream {
                         cap.value = Integer.parseInt(oidAndKeySize[1]);
                         smimeCap.parameters = cap;
                     } else {
-                        smimeCap.parameters.setPresent(false);
+                        smimeCap.parameters.setDefinite(false);
                     }
-                    smimeCapSequence.add(smimeCap);
+                    smimeCapSequence.addChild(smimeCap);
                 }
-                smimeCapAttr.values.add(smimeCapSequence);
+                smimeCapAttr.secondDecoder.addChild(smimeCapSequence);
                 signerInfo.signedAttributes.add(smimeCapAttr);
             } // Add signingAttributes
             byte[] signedAttributes = signerInfo.signedAttributes.encode();
@@ -562,14 +562,14 @@ public class SignedMimeStream extends InputStream {
         // starting at index 1, so its first entry is not added again.
         Certificate3 extendedCertificate = new Certificate3();
         extendedCertificate.certificate = certId;
-        certSet.add(extendedCertificate);
+        certSet.addChild(extendedCertificate);
         Certificate2[] certPath = (addCertificates) ? certificate.getChain() : null;
         if (certPath != null) {
             for (int idx = 1; idx < certPath.length; idx++) {
                 extendedCertificate = new Certificate3();
                 DerCompositeSequence certId2 = buildCertificateIdentifier(certPath[idx]);
                 extendedCertificate.certificate = certId2;
-                certSet.add(extendedCertificate);
+                certSet.addChild(extendedCertificate);
             }
         }
     }
