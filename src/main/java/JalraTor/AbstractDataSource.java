@@ -7,13 +7,13 @@ import java.util.List;
  * Represents a data source that can be configured for reading.
  */
 abstract class AbstractDataSource implements ErrorHandler {
-	protected ExecutionSession schema;
+	protected OperationContext schema;
 	protected Object source;
 	protected Hashtable properties;
 	protected ConfigEngine config;
 	protected ConnectionContext connection;
 
-	protected AbstractDataSource(ConfigEngine config, ExecutionSession schema, Object source, Hashtable properties) {
+	protected AbstractDataSource(ConfigEngine config, OperationContext schema, Object source, Hashtable properties) {
 		this.schema = schema;
 		this.source = source;
 		this.properties = properties;

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.ColumnInfo;
 import cdata.sql.ComparisonType;
 import cdata.sql.DbOptions;
@@ -435,7 +436,7 @@ abstract class AbstractMetaTable {
 		}
 		String[] values = new String[exprList.length];
 		for (int i = 0; i < exprList.length; i++) {
-			if (ExpressionUtil.isParameter(exprList[i])) {
+			if (SqlParser.isParameter(exprList[i])) {
 				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) exprList[i]).getParameterName());
 				if (param == null) {
 					throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) exprList[i]).getParameterName()}));
@@ -470,7 +471,7 @@ abstract class AbstractMetaTable {
 		}
 		String[] values = new String[matches.size()];
 		for (int i = 0; i < matches.size(); i++) {
-			if (ExpressionUtil.isParameter((SqlExpression) matches.get(i))) {
+			if (SqlParser.isParameter((SqlExpression) matches.get(i))) {
 				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) matches.get(i)).getParameterName());
 				if (param == null) {
 					throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) matches.get(i)).getParameterName()}));
@@ -645,7 +646,7 @@ abstract class AbstractMetaTable {
 		if (valueExpr == null) {
 			return null;
 		}
-		if (ExpressionUtil.isParameter(valueExpr)) {
+		if (SqlParser.isParameter(valueExpr)) {
 			QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) valueExpr).getParameterName());
 			if (param == null) {
 				throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) valueExpr).getParameterName()}));

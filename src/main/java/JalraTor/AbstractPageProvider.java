@@ -31,7 +31,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	protected ConnectionContext settings;
 	@SuppressWarnings("unchecked")
 	protected Hashtable properties;
-	protected ExecutionSession context;
+	protected OperationContext context;
 	protected Object source;
 	protected IDataStatement statement;
 	protected SQLQuery query;
@@ -53,7 +53,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	 */
 	@SuppressWarnings("unchecked")
 	protected AbstractPageProvider(RsbContextBase connection, ConnectionContext settings,
-			ExecutionSession context, Hashtable properties, IDataStatement statement,
+			OperationContext context, Hashtable properties, IDataStatement statement,
 			SQLQuery query, Object source, int pageMode) throws ConnectorException {
 		this.connection = connection;
 		this.settings = settings;

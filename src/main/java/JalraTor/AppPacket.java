@@ -1,7 +1,7 @@
 package JalraTor;
 
 class AppPacket extends EncryptedRecord {
-	protected byte[] keyData = AesConfig.EMPTY_BYTES;
+	protected byte[] keyData = SettingsBase.EMPTY_BYTES;
 
 	public AppPacket() {
 		// Starts from 0x40; the key-phase bit is OR'd in when the packet is written.

@@ -247,7 +247,7 @@ public class As4Client extends As4ProtocolBase {
 	 * @return The current value of the parameter when queried.
 	 */
 	@Override
-	protected String config(ConfigParam pCmd) throws ProtocolException {
+	protected String config(PropertyReader pCmd) throws ProtocolException {
 		if (pCmd.is("AuthScheme")) {
 			if (pCmd.isGet()) {
 				return getAuthScheme() + "";

@@ -4,7 +4,7 @@ package JalraTor;
  * This is a Parser for generic ASN.1 elements.
  */
 class Asn1Parser {
-    private byte[] data = AesConfig.EMPTY_BYTES;
+    private byte[] data = SettingsBase.EMPTY_BYTES;
     private int offset = 0;
     private int end = 0;
     private LinkedNode childLinks = null;

@@ -55,7 +55,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 			// explicit namespaces
 			HashMap map = this.feed.asMap();
 
-			for(Enumeration e = StringUtil.enumerateKeys(map); e.hasMoreElements();) {
+			for(Enumeration e = StringUtils3.keys(map); e.hasMoreElements();) {
 				String prefix = (String)e.nextElement();
 				String uri = (String)map.get(prefix);
 				this.namespaceWriter.declareNamespace(prefix, uri);

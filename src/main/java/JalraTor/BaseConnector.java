@@ -988,7 +988,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 				// Nothing to do
 			}
 		}
-		return new PostgresDialect(this, this.dataConnection.getLogger(), level,
+		return new CacheTableWriter(this, this.dataConnection.getLogger(), level,
 				this.getLogLevel());
 	}
 

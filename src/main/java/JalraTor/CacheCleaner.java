@@ -23,7 +23,7 @@ final class CacheCleaner implements Transformer
     return null;
   }
   
-  public void execute(ExecutionSession session) throws ConnectorException
+  public void execute(OperationContext session) throws ConnectorException
   {
     String cacheType = session.getStringValue("CacheType");
     connection_ = ((ConnectionContext)session.readValue("connection"));

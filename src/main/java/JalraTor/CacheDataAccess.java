@@ -468,7 +468,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				if (sp == null) {
 					throw new ConnectorException("CDataStatement", ErrorFactory4.format("Unable to bind the parameter: {0}.", new Object[]{((SqlValueExpression)col.getValueExpr()).getParameterName()}));
 				}
-				val = SqlValue.getValueAsString(sp.getOriginalValue(), null, connection.getValueFormat(), Locale.getDefault());
+				val = SqlValue.getValueAsString(sp.getOriginalValue(), null, connection.getDateFormats(), Locale.getDefault());
 			} else {
 				SqlValue colValue = col.evaluateValue();
 				if (SqlValueType.NULL == colValue.getValueType()) {
@@ -538,7 +538,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				try {
 					QueryParameter param = CriteriaUtil.findParameter(parameters, criteria.getResolvedRightName());
 					if (param != null) {
-						rightVal = SqlValue.getValueAsString(param.getOriginalValue(), null, connection.getValueFormat(), Locale.getDefault());
+						rightVal = SqlValue.getValueAsString(param.getOriginalValue(), null, connection.getDateFormats(), Locale.getDefault());
 					} else {
 						rightVal = criteria.getRight() == null ? null : criteria.getRight().evaluate().getValueAsString(null);
 					}

@@ -74,7 +74,7 @@ public class CertificateChainVerifier implements ChunkWriter
             this.subjectNames = new Hashtable();
             // Either the JVM trust store file is read, trying type 4 and then type 2 on failure,
             // or the issuers accepted by the platform's default TrustManager are used.
-            if (!AesConfig.useDefaultTrustManager()) {
+            if (!SettingsBase.useDefaultTrustManager()) {
                 if (CertificateChainVerifier.defaultTrustedCerts == null) {
                     // Only the call that creates the shared list fills it through writeRecord, so
                     // the defaults are loaded once per JVM.
@@ -85,7 +85,7 @@ public class CertificateChainVerifier implements ChunkWriter
                     final String property = System.getProperty("javax.net.ssl.trustStore");
                     final String property2 = System.getProperty("javax.net.ssl.trustStorePassword");
                     String obj;
-                    if (!StringUtil.isNullOrEmpty(property)) {
+                    if (!StringUtils3.isNullOrEmpty(property)) {
                         obj = property;
                     }
                     else {
@@ -93,8 +93,8 @@ public class CertificateChainVerifier implements ChunkWriter
                         // form.
                         obj = FileName.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
                     }
-                    manager.setStore(StringUtil.toBytes(obj));
-                    if (!StringUtil.isNullOrEmpty(property2)) {
+                    manager.setStore(StringUtils3.toBytes(obj));
+                    if (!StringUtils3.isNullOrEmpty(property2)) {
                         manager.setStorePassword(property2);
                     }
                     try {
@@ -272,7 +272,7 @@ public class CertificateChainVerifier implements ChunkWriter
         final DerWriter dataWriter = new DerWriter();
         final String oid = this.resolveOid(s);
         dataWriter.writeOid(oid);
-        dataWriter.write(StringUtil.toEncodedBytes(s2), this.oidToTag(oid));
+        dataWriter.write(StringUtils3.toEncodedBytes(s2), this.oidToTag(oid));
         dataWriter.wrap(0x30);
         return dataWriter;
     }
@@ -319,7 +319,7 @@ public class CertificateChainVerifier implements ChunkWriter
         final String name = x509Certificate.getSubjectDN().getName();
         final String name2 = x509Certificate.getIssuerDN().getName();
         final String string = x509Certificate.getSerialNumber().toString();
-        return s.equals(name) && s2.equals(name2) && s3.equals(string) && StringUtil.bytesEqual(array, x509Certificate.getEncoded());
+        return s.equals(name) && s2.equals(name2) && s3.equals(string) && StringUtils3.bytesEqual(array, x509Certificate.getEncoded());
     }
     
     /**

@@ -18,7 +18,7 @@ class ColumnInfoResultSetMetaData implements ResultSetMetaData {
 
     protected ColumnInfoResultSetMetaData(ColumnInfo[] cols) throws ConnectorException {
         // Works on a copy in which BOOLEAN columns report INTEGER and unsigned columns use the
-        // type from SqlTableOps.mapSqlType. Input columns that need no change are shared, not
+        // type from ColumnUtils.mapSqlType. Input columns that need no change are shared, not
         // copied. All column accessors take 1-based indexes.
         columns = mapColumns(cols);
 
@@ -236,7 +236,7 @@ class ColumnInfoResultSetMetaData implements ResultSetMetaData {
             } else if (StringUtils3.getBooleanOrDefault(column.getExtraInfo("IsUnsigned"), false)) {
                 copy[i] = new ColumnInfo(column.getOrdinal(), column.getTableName(),
                         column.getTableAlias(), column.getColumnName(), column.getColumnAlias(),
-                        SqlTableOps.mapSqlType(column.getDataType()), column.getColumnSize());
+                        ColumnUtils.mapSqlType(column.getDataType()), column.getColumnSize());
             } else {
                 copy[i] = column;
             }

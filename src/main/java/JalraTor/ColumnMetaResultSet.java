@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.ColumnInfo;
 import cdata.sql.IResultSet;
 import cdata.sql.MetaInfo;
@@ -92,7 +93,7 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 			SqlGeneralColumn sr;
 
 			try {
-				sr = ExpressionUtil.parseColumn(new SqlTokenizer(reference));
+				sr = SqlParser.parseColumn(new SqlTokenizer(reference), null);
 			} catch (Exception e) {
 				throw new ConnectorException("Daemon", ExceptionText.describe(e), e);
 			}

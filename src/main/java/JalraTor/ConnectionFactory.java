@@ -397,7 +397,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                 String original = parser.getOriginal();
 
                 try {
-                    parsedTable = ExpressionUtil.parseTableName(new SqlTokenizer(original));
+                    parsedTable = SqlParser.parseTableName(new SqlTokenizer(original));
                 } catch (Exception e) {
                     table = SqlTable.createBuilder(original).build();
                 }
@@ -843,7 +843,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      */
     private SqlTable getResultTable(SqlParser parser, int commandType) throws Exception {
         if(commandType == 4) {
-            SqlTable table = ExpressionUtil.parseTableName(new SqlTokenizer(parser.getOriginal()));
+            SqlTable table = SqlParser.parseTableName(new SqlTokenizer(parser.getOriginal()));
             if(table.getParts().length >= 3) {
                 return SqlTable.createBuilder(table.getName()).build();
             }

@@ -46,7 +46,7 @@ public abstract class CreateSchemaBase implements Transformer
      */
     public static final String[] METHODS = {GET, POST, MERGE, DELETE};
 
-    protected ExecutionSession context;
+    protected OperationContext context;
     protected ConnectionContext connection;
 
     @Override
@@ -56,12 +56,12 @@ public abstract class CreateSchemaBase implements Transformer
     }
 
     @Override
-    public void execute(ExecutionSession session) throws ConnectorException
+    public void execute(OperationContext session) throws ConnectorException
     {
         create(session);
     }
 
-    public void create(ExecutionSession session) throws ConnectorException
+    public void create(OperationContext session) throws ConnectorException
     {
         context = session;
         // Stored on the instance so subclass hooks called later in create can reach the session

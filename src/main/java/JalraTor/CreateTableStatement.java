@@ -90,7 +90,7 @@ class CreateTableStatement extends
 		{
             ResultCollector collector = new ResultCollector();	
             
-            ExecutionSession session = processor.prepareExecution(null, collector);
+            OperationContext session = processor.prepareExecution(null, collector);
 
             ElementNode2 context = ((ScriptContext) session.getContext()).getItem();
             

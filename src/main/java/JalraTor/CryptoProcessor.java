@@ -490,7 +490,7 @@ public class CryptoProcessor extends SettingsBase
      * handled here go to SettingsBase.
      */
     @Override
-    protected String processConfig(final ConfigParam configParam) throws ProtocolException {
+    protected String processConfig(final PropertyReader configParam) throws ProtocolException {
         if (configParam.hasName("CloseInputStreamAfterProcessing")) {
             if (configParam.isQuery()) {
                 return "" + this.closeInputAfter;

@@ -95,7 +95,7 @@ class DeferredCall2 {
                break;
          }
          // Wakes threads waiting on the lock after each run, even when nothing was queued.
-         Clock.wakeAll(lock);
+         MapUtil.wakeAll(lock);
       }
    }
    

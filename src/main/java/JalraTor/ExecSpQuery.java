@@ -65,7 +65,7 @@ class ExecSpQuery extends ResultSetProvider {
 			throw ErrorFactory4.create("ExecSP","The first parameter of TabelValueFunction ExecSP should be the procedure name.", new Object[0]);
 		}
 		SqlTokenizer tokenizer = new SqlTokenizer(procedureName);
-		SqlTable t = ExpressionUtil.parseTable(tokenizer);
+		SqlTable t = SqlParser.parseTable(tokenizer, null);
 		return SqlTable.createBuilder(t.getCatalog(), t.getSchema(), t.getName()).build();
 	} 
 

@@ -43,7 +43,7 @@ public class FileCallHandler implements Handler {
                 filePath = path.substring(7);
             }
 
-            filePath = StringUtil.resolvePath(con, filePath);
+            filePath = StringUtils3.resolvePath(con, filePath);
             in = new FileInputStream(filePath);
             this.parser = new FeedResponseParser(con);
 

@@ -404,7 +404,7 @@ class FileLogger implements BinaryChannel
 				// Leading CRLFs
 				while(length >= 2)
 				{
-					if(binaryData[offset] == AesConfig.CRLF[0] && binaryData[offset + 1] == AesConfig.CRLF[1])
+					if(binaryData[offset] == SettingsBase.CRLF[0] && binaryData[offset + 1] == SettingsBase.CRLF[1])
 					{
 						offset += 2;
 						length -= 2;
@@ -418,7 +418,7 @@ class FileLogger implements BinaryChannel
 				// Trailing CRLFs
 				while(length >= 2)
 				{
-					if(binaryData[offset + length - 2] == AesConfig.CRLF[0] && binaryData[offset + length - 1] == AesConfig.CRLF[1])
+					if(binaryData[offset + length - 2] == SettingsBase.CRLF[0] && binaryData[offset + length - 1] == SettingsBase.CRLF[1])
 					{
 						length -= 2;
 					}

@@ -248,7 +248,7 @@ public class HashSigner extends SettingsBase {
   }
 
   @Override
-  protected String processConfig(ConfigParam param) throws ProtocolException {
+  protected String processConfig(PropertyReader param) throws ProtocolException {
     if (param.hasName("ExchangeAlgorithm")) {
       if (param.isQuery())
         return "";

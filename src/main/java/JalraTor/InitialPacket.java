@@ -1,7 +1,7 @@
 package JalraTor;
 
 class InitialPacket extends ProtocolHeader {
-	private byte[] token = AesConfig.EMPTY_BYTES;
+	private byte[] token = SettingsBase.EMPTY_BYTES;
 	public void setToken(byte[] token) { this.token = token; }
 	public InitialPacket() {
 		this.firstByte = 0xC0;

@@ -994,7 +994,7 @@ class InsertExecutor extends BaseStatement2 {
                 && Types.CHAR != columnRule
                 && 66647 != columnRule
                 && Types.JAVA_OBJECT != columnRule
-                && (ExpressionUtil.isParameterExpression(expression)
+                && (SqlParser.isParameter(expression)
                     || Types.TIME != columnRule && Types.DATE != columnRule
                         && Types.TIMESTAMP != columnRule)) {
               throw ErrorFactory4.create("",

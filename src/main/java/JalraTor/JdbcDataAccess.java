@@ -1169,7 +1169,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    private QueryParameterCollection buildProcedureCollection(String sql, QueryParameterCollection parameters) throws Exception {
-      SqlTable table = ExpressionUtil.parseTableName(new SqlTokenizer(sql));
+      SqlTable table = SqlParser.parseTableName(new SqlTokenizer(sql));
       SpParameterInfo[] procedureParameters = this.getProcedureParameters(table.getCatalog(), table.getSchema(), table.getName());
       // Overloads are detected only when the first row's specific name differs from its parameter
       // name. With more than one overload, the first one whose parameter count equals the caller's
@@ -2423,7 +2423,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          String sql;
          if (query.getCommandType() == 4) {
             String original = parsers[i].getOriginal();
-            SqlTable table = ExpressionUtil.parseTableName(new SqlTokenizer(original));
+            SqlTable table = SqlParser.parseTableName(new SqlTokenizer(original));
             sql = this.buildTableName(SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName()).build());
          } else if (parsers[i].getFailedParseException() == null) {
             if (parsers[i].getStatement() != null) {
@@ -3557,7 +3557,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          String procedure = null;
          SqlParser parser = query.getQuery();
          if (query.getCommandType() == 4) {
-            SqlTable table = ExpressionUtil.parseTableName(new SqlTokenizer(parser.getOriginal()));
+            SqlTable table = SqlParser.parseTableName(new SqlTokenizer(parser.getOriginal()));
             catalog = table.getCatalog();
             schema = table.getSchema();
             procedure = table.getName();

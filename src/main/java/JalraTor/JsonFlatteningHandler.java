@@ -44,7 +44,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     private Hashtable<String,Integer> countKeyIndex = new Hashtable<String,Integer>();
 	private int idColumnIndex = -1;
     
-    public JsonFlatteningHandler(ExecutionSession session) throws ConnectorException {
+    public JsonFlatteningHandler(OperationContext session) throws ConnectorException {
         super(session);
         keyPath = new PathBuilder(pathIndex);
         keyPathBuffer = keyPath.getBuffer();

@@ -46,7 +46,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
     protected boolean pageFired            = false;
     protected boolean rootSeen             = false;
 
-    protected ExecutionSession context;
+    protected OperationContext context;
     protected JsonReader writer;   // the embedded JsonReader that streams parse events to us
     protected RowSink outputHandler;
 
@@ -54,7 +54,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
      * Fails fast on a missing session, because rows are emitted through it and the hashing setting
      * is read from it; "XPathHashingAlgorithm" falls back to 2 when absent or unparsable.
      */
-    public JsonStreamParser(ExecutionSession ctx) throws ConnectorException {
+    public JsonStreamParser(OperationContext ctx) throws ConnectorException {
         if (ctx == null) {
             throw new ConnectorException("JsonStream", "The context must be specified for JsonStream to create items.");
         }

@@ -21,7 +21,7 @@ public class JsonTypeStream extends JsonStreamParser {
     protected StringBuilder builder;
     protected Hashtable<String, String> typeMap = new Hashtable<String, String>(); // Path to "object" or "array".
 
-    public JsonTypeStream(ExecutionSession conn) throws ConnectorException {
+    public JsonTypeStream(OperationContext conn) throws ConnectorException {
         super(conn);
         writer2 = new PathBuilder(pathIndex);
         builder = writer2.getBuffer();

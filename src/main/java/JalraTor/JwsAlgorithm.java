@@ -107,7 +107,7 @@ class JwsAlgorithm extends JoseHeaderBase {
 		// Certificates are reloaded only for RSA or ECDSA with at least one flag set; HMAC and
 		// none skip this block.
 		if (getFlags() != 0 && (isEcdsa() || isRsa())) {
-			if ((hasCertificateFlag() || hasChainFlag() || hasThumbprintFlag()) && (certificate.isEmpty() || EncodingUtils.isEmpty(certificate.getEncoded()))) {
+			if ((hasCertificateFlag() || hasChainFlag() || hasThumbprintFlag()) && (certificate.isEmpty() || StringUtil2.isEmpty(certificate.getEncoded()))) {
 				throw new ProtocolException(205, "Certificate must be set to an X.509 certificate for the specified IncludeCertificateFormat.");
 			}
 			

@@ -12,7 +12,7 @@ public class ListFeedsOperation implements Transformer
   String siteBase = null;
   boolean recurse = false;
   boolean listInfo = false;
-  ExecutionSession context = null;
+  OperationContext context = null;
   
   @Override
   public String getDescription()
@@ -21,7 +21,7 @@ public class ListFeedsOperation implements Transformer
   }
   
   @Override
-  public void execute(ExecutionSession context)
+  public void execute(OperationContext context)
     throws ConnectorException
   {
     this.context = context;

@@ -14,7 +14,7 @@ public class ListFormattersOperation implements Transformer {
 	}
 
 	@Override
-	public void execute(ExecutionSession es) throws ConnectorException {
+	public void execute(OperationContext es) throws ConnectorException {
 		// Assumes the session is also an EventSource; otherwise the cast throws
 		// ClassCastException.
 		RequestContext rtCxt = ((EventSource) es).getRequestContext();
@@ -45,7 +45,7 @@ public class ListFormattersOperation implements Transformer {
 			emitFormatters(es, registry.getFeedFormatters());
 	}
 
-	private void emitFormatters(ExecutionSession es, OperationDescriptor[] opsDescs) throws ConnectorException {
+	private void emitFormatters(OperationContext es, OperationDescriptor[] opsDescs) throws ConnectorException {
 		Hashtable<String, String> formatterSet = new Hashtable<String, String>();
 		for (int i = 0; i < opsDescs.length; ++i) {
 			String name = opsDescs[i].getClassName();

@@ -231,7 +231,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
 
     // Moves the tokenizer past any options between TABLE and the original table name, so that the
     // substring below starts right after the old name.
-    ExpressionUtil.skipOptions(st, QuicStream.defaultOptions());
+    SqlParser.skipOptions(st, QuicStream.defaultOptions());
 
     return "CREATE TABLE " + tblName + " " + sql.substring(st.currentPosition());
   }

@@ -23,7 +23,7 @@ public class ModuleLister
     return "<rsb:info desc='Lists all available modules or reads modules information from a specified assembly.' treatas='list'><ns prefix='rsb' name='http://www.vendor.example/ns?RsbOps/v2/'/><input name=connector desc='To select the connector to be listed based on name.' default='*'/><input name=operation desc='To select the modules based on an operation name.' default='*'/><input name=assembly desc='The assembly to read the module information from.'/><input name=listinfo desc='To optionally list the info of the connector.' def='false' values='false, true'/><output name=connector desc='The name of the module.'/><output name=library desc='The name of the library that contains the module.'/><output name=description desc='The description of the module.'/><output name=title desc='The title of the module.'/><output name=company desc='The company that authored the module.'/><output name=product desc='The name of the product.'/><output name=copyright desc='The copyright of the module.'/><output name=version desc='The version of the module.'/><output name=info desc='The info of the connector.'/><output name=date desc='The creation date of the module.'/><output name=keywords desc='Keywords that describe the utility of the connector.'/></rsb:info>";
   }
 
-  public void execute(ExecutionSession context)
+  public void execute(OperationContext context)
     throws ConnectorException
   {
     this.connectorFilter = context.getStringValue("connector");
@@ -80,7 +80,7 @@ public class ModuleLister
     }
   }
 
-  private void addModule(ExecutionSession context, String name, File file) throws IOException, ConnectorException
+  private void addModule(OperationContext context, String name, File file) throws IOException, ConnectorException
   {
     // Name must match the wildcard, or equal "rssbus." plus the filter, optionally with "ops",
     // compared case-insensitively.

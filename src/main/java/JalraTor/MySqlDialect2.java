@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.Dialect;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlDeleteStatement;
@@ -94,7 +95,7 @@ public final class MySqlDialect2 extends Dialect {
             // POSITION('str' IN...);
             sqlTokenizer.NextToken();
             // The haystack may be any expression or subquery.
-            SqlExpression placeholder2 = ExpressionUtil.parseSubquery(
+            SqlExpression placeholder2 = SqlParser.parseExpression(
                     sqlTokenizer, new SqlSelectStatement(MySqlDialect2.getInstance()));
             ex.add(placeholder2);
             // POSITION('str' IN str1...)

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.IDataMetadata;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlJoin;
@@ -122,7 +123,7 @@ class NestedJoinNormalizer extends MetadataVisitor
 
       if(table.hasJoin()) {
         joins.add(table.getJoin());
-        ExpressionUtil.collectJoins(joins, table.getJoin().getTable());
+        SqlParser.collectJoins(joins, table.getJoin().getTable());
       }
 
       for (int i = 0; i < joins.size(); i++) {

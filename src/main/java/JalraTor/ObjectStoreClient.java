@@ -2643,7 +2643,7 @@ public abstract class ObjectStoreClient
         }
         http.setOtherHeaders(headerLines.getText());
         http.setUrl(requestUri.getText());
-        http.setRequestBody(AesConfig.EMPTY_BYTES);
+        http.setRequestBody(SettingsBase.EMPTY_BYTES);
         http.send(1);
         final byte[] rawData = http.getResponseBytes();
         if (ByteArrayBuffer.startsWith(rawData, this.responsePrefix)) {
@@ -2732,7 +2732,7 @@ public abstract class ObjectStoreClient
         http.clearRequest();
         xml.setBuildDom(true);
         http.setUrl(endpoint.getText());
-        http.setRequestBody(AesConfig.EMPTY_BYTES);
+        http.setRequestBody(SettingsBase.EMPTY_BYTES);
         http.send(1);
         final String rawResponse = ByteCodec.decode(http.getResponseBytes());
         logText.setText("AssumeRoleWithSAML: receive response \n");
@@ -3326,7 +3326,7 @@ public abstract class ObjectStoreClient
                 this.setRequestBody(new ByteArrayInputStream(bytes, 0, length));
             }
             else {
-                this.setRequestBody(AesConfig.EMPTY_BYTES);
+                this.setRequestBody(SettingsBase.EMPTY_BYTES);
             }
             this.executeRequest(httpMethod, closeAfter);
         }

@@ -288,14 +288,14 @@ public class OcspRequestor {
 
 		try {
 			// IssuerNameHash
-			issuerNameHash = CryptoFacade.digestOnce(hashAlgorithm,
+			issuerNameHash = Signer.digestOnce(hashAlgorithm,
 					tbsCaCert.subject.encoded);
 
 			// IssuerKeyHash
 			DerWriter ca = new DerWriter(tbsCaCert.publicKeyInfo.publicKey.encode());
 			// The key hash is computed over the public key bits only, without the BIT STRING tag
 			// and length.
-			issuerKeyHash = CryptoFacade.digestOnce(hashAlgorithm, ca.getBitString());
+			issuerKeyHash = Signer.digestOnce(hashAlgorithm, ca.getBitString());
 		} catch (ProtocolException e) {
 			throw e;
 		} catch (Exception e) {
@@ -487,7 +487,7 @@ public class OcspRequestor {
 				// SHA-1 key hash.
 				if (this.responderId.length() == 40) // "byKey" choice
 				{
-					byte[] sha1 = CryptoFacade.digestOnce("SHA1",
+					byte[] sha1 = Signer.digestOnce("SHA1",
 							cert.certificate.sequence.tbsCertificate.publicKeyInfo.keyData.bytesValue);
 					match = ByteUtil.toHex(sha1).equals(this.responderId);
 				}

@@ -34,7 +34,7 @@ public class OperationsLister implements Transformer
 	}
 
 	@Override
-	public void execute(ExecutionSession session) throws ConnectorException
+	public void execute(OperationContext session) throws ConnectorException
 	{
 		RequestContext ctxt = ((EventSource)session).getRequestContext();
 		
@@ -81,7 +81,7 @@ public class OperationsLister implements Transformer
 		}
 	}
 	
-	private void writeOperation(ExecutionSession session, OperationDescriptor op, boolean listSource, boolean listInfo) throws ConnectorException
+	private void writeOperation(OperationContext session, OperationDescriptor op, boolean listSource, boolean listInfo) throws ConnectorException
 	{
 		// Clears the previous operation's rsb values before writing this one.
 		session.removeKey("rsb");

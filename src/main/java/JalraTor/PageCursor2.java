@@ -37,7 +37,7 @@ class PageCursor2 extends AbstractPageProvider {
     public static final int STATUS_BUSY = 1;
     public static final int STATUS_FAILED = 2;
     
-    public PageCursor2(RsbContextBase context, ConnectionContext connection, ExecutionSession session, Hashtable params, IDataStatement source,
+    public PageCursor2(RsbContextBase context, ConnectionContext connection, OperationContext session, Hashtable params, IDataStatement source,
             SQLQuery query, Object position, int pageMode) throws ConnectorException {
         super(context, connection, session, params, source, query, position, pageMode);
 
@@ -321,7 +321,7 @@ class PageCursor2 extends AbstractPageProvider {
         Procedure procedure = engine.resolveObject((String)request.getTarget());
             
         if (procedure != null) {
-            ExecutionSession session = engine.prepareExecution(request, null);
+            OperationContext session = engine.prepareExecution(request, null);
                 
             session.storeValue("statestore", this.context.getValue("statestore"));
             engine.runScript(session, procedure);

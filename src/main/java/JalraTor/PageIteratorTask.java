@@ -32,7 +32,7 @@ class PageIteratorTask extends AbstractDataSource
      */
     private static final int ACQUIRE_TIMEOUT_MS = 120000;
 
-    public PageIteratorTask(ProcedureRunner config, ExecutionSession schema, Object source, Hashtable properties, SQLQuery queryInfo, ProcessorCallback pageListener)
+    public PageIteratorTask(ProcedureRunner config, OperationContext schema, Object source, Hashtable properties, SQLQuery queryInfo, ProcessorCallback pageListener)
     {
         super(config, schema, source, properties);
         this.pageListener = pageListener;

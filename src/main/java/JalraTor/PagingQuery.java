@@ -26,7 +26,7 @@ class PagingQuery extends AbstractPageProvider {
     private SQLQuery query2;
     private Exception fetchError;
 
-    public PagingQuery(ConnectionFactory connectionFactory, ConnectionContext connectionContext, ExecutionSession executionSession, Hashtable parameters, IDataStatement statementContext, SQLQuery query, Object argument, int flag) throws ConnectorException {
+    public PagingQuery(ConnectionFactory connectionFactory, ConnectionContext connectionContext, OperationContext executionSession, Hashtable parameters, IDataStatement statementContext, SQLQuery query, Object argument, int flag) throws ConnectorException {
         super(connectionFactory, connectionContext, executionSession, parameters, statementContext, query, argument, flag);
         this.query2 = query;
         this.connection2 = connectionContext;

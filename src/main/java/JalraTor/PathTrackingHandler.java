@@ -38,7 +38,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	
 	private boolean pendingRoot = false;
 	
-	public PathTrackingHandler(ExecutionSession settings) throws ConnectorException {
+	public PathTrackingHandler(OperationContext settings) throws ConnectorException {
 		super(settings);
 	}
 		

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.AddColumnAction;
 import cdata.sql.AddConstraintAction;
 import cdata.sql.AlterAction;
@@ -52,7 +53,7 @@ public class PostgreSqlDialect extends Dialect {
     if (l_t.Kind != TokenKind.Identifier || !l_t.equals("COPY"))
       return null; 
     p_tokenizer.NextToken();
-    SqlTable l_srcTable = ExpressionUtil.parseTable(p_tokenizer, this);
+    SqlTable l_srcTable = SqlParser.parseTable(p_tokenizer, this);
     String tableName = l_srcTable.getName();
     if (StringUtils3.isNullOrEmpty(tableName))
       throw p_tokenizer.MalformedSql(ErrorFactory4.localize("Expected table name but statement ended prematurely.")); 
@@ -230,14 +231,14 @@ public class PostgreSqlDialect extends Dialect {
       l_t = p_tokenizer.LookaheadToken2();
       if (l_t.equals("CONSTRAINT")) {
         p_tokenizer.NextToken();
-        SqlTable index = ExpressionUtil.parseConstraintName(p_tokenizer, this);
-        TableConstraint constraint = ExpressionUtil.parseTableConstraint(p_tokenizer, 
+        SqlTable index = SqlParser.parseTable(p_tokenizer, this);
+        TableConstraint constraint = SqlParser.parseTableConstraint(p_tokenizer, 
             new SqlAlterTableStatement(this));
         return new AddConstraintAction(index, constraint);
       } 
       if (l_t.equals("PRIMARY") || l_t.equals("UNIQUE") || l_t
         .equals("CHECK")) {
-        TableConstraint constraint = ExpressionUtil.parseTableConstraint(p_tokenizer, 
+        TableConstraint constraint = SqlParser.parseTableConstraint(p_tokenizer, 
             new SqlAlterTableStatement(this));
         return new AddConstraintAction(constraint);
       } 
@@ -312,7 +313,7 @@ public class PostgreSqlDialect extends Dialect {
       } 
       if (p_tokenizer.LookaheadToken2().equals("COLUMN"))
         p_tokenizer.NextToken(); 
-      fromCol = ExpressionUtil.parseColumn(p_tokenizer, this);
+      fromCol = SqlParser.parseColumn(p_tokenizer, this);
       p_tokenizer.EnsureNextToken("TO");
       String toCol = DialectUtilities.parseIdentifierName(p_tokenizer.NextToken(), this);
       SqlGeneralColumn renameToCol = new SqlGeneralColumn(toCol);

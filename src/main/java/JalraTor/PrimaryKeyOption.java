@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.SqlTokenizer;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class PrimaryKeyOption {
           }
           tok.NextToken();
         } else {
-          tname = ExpressionUtil.parseQualifiedName(tok).getParts();
+          tname = SqlParser.parseTable(tok, null).getParts();
           if (tname.length > 3) {
             throw new ConnectorException("Core", "PrimaryKeyIdentifiers table pattern [" 
                 + StringUtils3.join(".", tname) + "] must have one of these forms: "

@@ -281,10 +281,10 @@ class ProcedureStatement extends BaseStatement2 {
 
       try {
         if (connection.isOptionEnabled(DbOptions.UseStoredProcedureIdentifiers)) {
-          result = ExpressionUtil.toTable(ExpressionUtil.parseIdentifier(new SqlTokenizer(procedureName)));
+          result = SqlTable.createBuilder(SqlParser.parseIdentifier(new SqlTokenizer(procedureName))).build();
         } else {
           // Use stored procedure name only as table name; parse it for catalog/schema names
-          SqlTable parsed = ExpressionUtil.parseTable(new SqlTokenizer(procedureName));
+          SqlTable parsed = SqlParser.parseTable(new SqlTokenizer(procedureName), null);
           result = SqlTable.createBuilder(parsed.getCatalog(), parsed.getSchema(), parsed.getName()).build();
         }
       } catch (Exception ex) {

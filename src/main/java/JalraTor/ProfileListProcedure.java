@@ -26,7 +26,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 	}
 
 	@Override
-	public void execute(ExecutionSession script) throws ConnectorException {
+	public void execute(OperationContext script) throws ConnectorException {
 		RequestContext context = ((EventSource) script).getRequestContext();
 		String mask = script.getStringValue("mask");
 		String source = script.getStringValue("source");

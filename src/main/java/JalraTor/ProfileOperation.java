@@ -29,7 +29,7 @@ public class ProfileOperation implements Transformer {
 	}
 
 	@Override
-	public void execute(ExecutionSession exec) throws ConnectorException {
+	public void execute(OperationContext exec) throws ConnectorException {
 		// Throws NullPointerException if no action is supplied; matching is case-insensitive.
 		String action = exec.getStringValue("action").toLowerCase();
 

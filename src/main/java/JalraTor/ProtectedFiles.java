@@ -373,7 +373,7 @@ public class ProtectedFiles
 	 * @return An input stream.
 	 * @throws ConnectorException
 	 */
-	public static InputStream openInput(ExecutionSession session, String fileName, int level)
+	public static InputStream openInput(OperationContext session, String fileName, int level)
 	throws ConnectorException
 	{
 		try
@@ -468,7 +468,7 @@ public class ProtectedFiles
 	 * @return An output stream.
 	 * @throws ConnectorException
 	 */
-	public static OutputStream openOutput(ExecutionSession session, String fileName, int level, boolean append)
+	public static OutputStream openOutput(OperationContext session, String fileName, int level, boolean append)
 	throws ConnectorException
 	{
 		try
@@ -540,7 +540,7 @@ public class ProtectedFiles
 	 * @return A byte array containing the file contents.
 	 * @throws ConnectorException
 	 */
-	public static byte[] readBytes(ExecutionSession session, String fileName, int level)
+	public static byte[] readBytes(OperationContext session, String fileName, int level)
 	throws ConnectorException
 	{
 		return StringUtils3.readFully(openInput(session, fileName, level));
@@ -561,7 +561,7 @@ public class ProtectedFiles
 	 * @return A string containing the file contents.
 	 * @throws ConnectorException
 	 */
-	public static String readString(ExecutionSession session, String fileName, int level, String codeset)
+	public static String readString(OperationContext session, String fileName, int level, String codeset)
 	throws ConnectorException
 	{
 		return readAll(openInput(session, fileName, level), codeset);
@@ -584,7 +584,7 @@ public class ProtectedFiles
 	 * @param range
 	 * @throws ConnectorException
 	 */
-	public static void writeBytes(ExecutionSession session, byte[] data, String fileName, int level, boolean append, int start, int range)
+	public static void writeBytes(OperationContext session, byte[] data, String fileName, int level, boolean append, int start, int range)
 	throws ConnectorException
 	{
 		writeAll(openOutput(session, fileName, level, append), data, start, range);
@@ -607,7 +607,7 @@ public class ProtectedFiles
 	 * @param addLine True to add a line separator when appending.
 	 * @throws ConnectorException
 	 */
-	public static void writeText(ExecutionSession session, String text, String fileName, int level, boolean append, String charset, boolean addLine)
+	public static void writeText(OperationContext session, String text, String fileName, int level, boolean append, String charset, boolean addLine)
 	throws ConnectorException
 	{
 		// The separator is added after the text and only when appending, with CRLF as the fallback
@@ -625,7 +625,7 @@ public class ProtectedFiles
 		writeString(openOutput(secret, fileName, level, append), text, charset);
 	}
 
-	public static OutputStream createOutput(ExecutionSession session, String fileName, int level)
+	public static OutputStream createOutput(OperationContext session, String fileName, int level)
 	throws ConnectorException
 	{
 		return openOutput(session, fileName, level, false);
@@ -637,7 +637,7 @@ public class ProtectedFiles
 		return openOutput(secret, fileName, level, false);
 	}
 
-	public static String readRaw(ExecutionSession session, String fileName, int level)
+	public static String readRaw(OperationContext session, String fileName, int level)
 	throws ConnectorException
 	{
 		return readString(session, fileName, level, null);
@@ -649,7 +649,7 @@ public class ProtectedFiles
 		return readString(secret, fileName, level, null);
 	}
 
-	public static String readUtf8(ExecutionSession session, String fileName, int level)
+	public static String readUtf8(OperationContext session, String fileName, int level)
 	throws ConnectorException
 	{
 		return readString(session, fileName, level, "utf-8");
@@ -661,7 +661,7 @@ public class ProtectedFiles
 		return readString(secret, fileName, level, "utf-8");
 	}
 
-	public static void writeBytes(ExecutionSession session, byte[] data, String fileName, int level)
+	public static void writeBytes(OperationContext session, byte[] data, String fileName, int level)
 	throws ConnectorException
 	{
 		writeBytes(session, data, fileName, level, false, 0, data.length);
@@ -673,7 +673,7 @@ public class ProtectedFiles
 		writeBytes(secret, data, fileName, level, false, 0, data.length);
 	}
 
-	public static void writeBytes(ExecutionSession session, byte[] data, String fileName, int level, boolean append)
+	public static void writeBytes(OperationContext session, byte[] data, String fileName, int level, boolean append)
 	throws ConnectorException
 	{
 		writeBytes(session, data, fileName, level, append, 0, data.length);
@@ -685,7 +685,7 @@ public class ProtectedFiles
 		writeBytes(secret, data, fileName, level, append, 0, data.length);
 	}
 
-	public static void writeText(ExecutionSession session, String text, String fileName, int level)
+	public static void writeText(OperationContext session, String text, String fileName, int level)
 	throws ConnectorException
 	{
 		// These short forms append UTF-8 text and add a line separator.
@@ -698,7 +698,7 @@ public class ProtectedFiles
 		writeText(secret, text, fileName, level, true, "utf-8", true);
 	}
 
-	public static void writeText(ExecutionSession session, String text, String fileName, int level, boolean append)
+	public static void writeText(OperationContext session, String text, String fileName, int level, boolean append)
 	throws ConnectorException
 	{
 		writeText(session, text, fileName, level, append, "utf-8", true);
@@ -710,7 +710,7 @@ public class ProtectedFiles
 		writeText(secret, text, fileName, level, append, "utf-8", true);
 	}
 
-	public static void writeText(ExecutionSession session, String text, String fileName, int level, boolean append, String codeset)
+	public static void writeText(OperationContext session, String text, String fileName, int level, boolean append, String codeset)
 	throws ConnectorException
 	{
 		writeText(session, text, fileName, level, append, codeset, true);
@@ -722,7 +722,7 @@ public class ProtectedFiles
 		writeText(secret, text, fileName, level, append, codeset, true);
 	}
 
-	public static void writeUtf8Text(ExecutionSession session, String text, String fileName, int level)
+	public static void writeUtf8Text(OperationContext session, String text, String fileName, int level)
 	throws ConnectorException
 	{
 		writeText(session, text, fileName, level, true, "utf-8");
@@ -734,7 +734,7 @@ public class ProtectedFiles
 		writeText(secret, text, fileName, level, true, "utf-8");
 	}
 
-	public static void writeUtf8Text(ExecutionSession session, String text, String fileName, int level, boolean append)
+	public static void writeUtf8Text(OperationContext session, String text, String fileName, int level, boolean append)
 	throws ConnectorException
 	{
 		writeText(session, text, fileName, level, append, "utf-8");

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.MetaInfo;
@@ -230,7 +231,7 @@ public class PseudoColumnModifier extends SqlModifier {
 		if (pseudoColumns != null) {
 			for (int j = 0; j < pseudoColumns.length; j++) {
 				try {
-					SqlGeneralColumn ref = ExpressionUtil.parseGeneralColumn(new SqlTokenizer(pseudoColumns[j]), null);
+					SqlGeneralColumn ref = SqlParser.parseColumn(new SqlTokenizer(pseudoColumns[j]), null);
 					if (ref == null) continue;
 					
 					String tabname = ref.getTableName();

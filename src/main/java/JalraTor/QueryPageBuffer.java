@@ -19,7 +19,7 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
     private long rowCount;
     public final String BUFFER_NAME = "QueryPageBuffer";
 
-    public QueryPageBuffer(ConnectionFactory factory, ConnectionContext connection, ExecutionSession session, Hashtable hashtable, IDataStatement statement, SQLQuery query, Object param, int limit) throws ConnectorException {
+    public QueryPageBuffer(ConnectionFactory factory, ConnectionContext connection, OperationContext session, Hashtable hashtable, IDataStatement statement, SQLQuery query, Object param, int limit) throws ConnectorException {
         this.connection = connection;
         dataSource = new PagedResultSet(factory, connection, session, hashtable, statement, query, param, limit);
         // The page queue holds at most PageBufferMaxPages pages, 15 when the option is unset, and

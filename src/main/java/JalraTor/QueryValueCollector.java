@@ -244,7 +244,7 @@ public class QueryValueCollector {
             return;
         }
 
-        if (ExpressionUtil.isParameterExpression(valueExp)) {
+        if (SqlParser.isParameter(valueExp)) {
             QueryParameter p = findParameter(parms, ((SqlValueExpression) valueExp).getParameterName());
             // A parameter is used only if it is bound to a non-null value and the column's query
             // name has not been collected yet. The check uses the query name, while putValue
@@ -282,7 +282,7 @@ public class QueryValueCollector {
 
                 SqlValueType currentType = SqlValueType.UNKNOWN;
                 String t = "";
-                if (ExpressionUtil.isParameterExpression(sval)) {
+                if (SqlParser.isParameter(sval)) {
                     QueryParameter p = findParameter(parms, ((SqlValueExpression) sval).getParameterName());
                     // An unbound or null parameter still takes its place in the list as an empty
                     // item, such as "(1,)".

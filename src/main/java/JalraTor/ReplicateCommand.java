@@ -1313,7 +1313,7 @@ class ReplicateCommand extends BaseStatement2 {
 			if (excludedTables != null && excludedTables.length > 0) {
 				for (String excludedTable : excludedTables) {
 
-					SqlTable sqlTable = ExpressionUtil.parseTable(new SqlTokenizer(excludedTable));
+					SqlTable sqlTable = SqlParser.parseTable(new SqlTokenizer(excludedTable), null);
 					sqlTable = SqlTable.createBuilder(sqlTable.getCatalog(), sqlTable.getSchema(), sqlTable.getName()).build();
 
 					this.excludeTable(targetList, sqlTable);

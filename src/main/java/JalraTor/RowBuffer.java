@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class RowBuffer implements ResultSink4
 {
-	protected ExecutionSession connection; 
+	protected OperationContext connection; 
 	protected HashMap columnIndex;
 	protected Vector currentRow;
 	private int rowCount;
@@ -32,7 +32,7 @@ public class RowBuffer implements ResultSink4
 	 * Constructor.
 	 * @param connection session to use.
 	 */
-	public RowBuffer(ExecutionSession connection)
+	public RowBuffer(OperationContext connection)
 	{
 		this(connection, false);
 	}
@@ -42,7 +42,7 @@ public class RowBuffer implements ResultSink4
 	 * @param connection session to use.
 	 * @param addRowCount ignored.
 	 */
-	public RowBuffer(ExecutionSession connection, boolean addRowCount)
+	public RowBuffer(OperationContext connection, boolean addRowCount)
 	{
 		// Both flags are passed as false.
 		this(connection, false, false, null);
@@ -56,7 +56,7 @@ public class RowBuffer implements ResultSink4
 	 * @param generatedNames Generate names (col#) for each column in the row.
 	 * @param prefix Prefix the column names with the given string.
 	 */
-	public RowBuffer(ExecutionSession connection, boolean rowNumbered, boolean generatedNames, String prefix)
+	public RowBuffer(OperationContext connection, boolean rowNumbered, boolean generatedNames, String prefix)
 	{
 		this.connection = connection;
 		
@@ -123,7 +123,7 @@ public class RowBuffer implements ResultSink4
 		currentRow = new Vector();
 	}
 	
-	public void finish(ExecutionSession connection) throws ConnectorException
+	public void finish(OperationContext connection) throws ConnectorException
 	{
 		//Commit the property set.
 		this.connection.commit();

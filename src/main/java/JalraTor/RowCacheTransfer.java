@@ -21,7 +21,7 @@ abstract class RowCacheTransfer {
    protected JdbcDataAccess connection = null;
    protected ILogger logger = null;
    protected int logLevel = 0;
-   protected PostgresDialect context;
+   protected CacheTableWriter context;
    protected HashMap<String, Object> seenKeys;
    protected TableSource encoder;
    protected DataTypeConverter formatter;
@@ -34,7 +34,7 @@ abstract class RowCacheTransfer {
 
    public abstract BatchResult buildResult(IResultSet rsResult, SqlTable destTable, ColumnInfo[] destColumns, Integer[] mapping, WriteOptions settings) throws Exception;
 
-   public void setContext(PostgresDialect ctx) {
+   public void setContext(CacheTableWriter ctx) {
       this.context = ctx;
    }
 

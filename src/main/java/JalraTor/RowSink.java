@@ -16,7 +16,7 @@ public interface RowSink
 	void writeLabels(int offset, String[] names);
 	void writeLob(byte[] columnCount, String fieldName, long text, int length);
 
-	void processRow(ExecutionSession session) throws ConnectorException;
+	void processRow(OperationContext session) throws ConnectorException;
 
 	void onRecords(ArrayList<ResultRow> rows) throws ConnectorException;
 }

@@ -10,7 +10,7 @@ public class RsbAuthenticator implements Transformer {
     }
 
     @Override
-    public void execute(ExecutionSession sess) throws ConnectorException {
+    public void execute(OperationContext sess) throws ConnectorException {
         try {
             // "http.service" holds the request as primary and the response as secondary.
             HttpServletRequest req = (HttpServletRequest) ((ValueTriple) sess.lookup("http.service")).getPrimary();

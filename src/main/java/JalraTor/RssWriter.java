@@ -95,11 +95,11 @@ public class RssWriter implements ResponseWriter {
 				}
 			}
 
-			res.append(StringUtil.attributesOf(this.context, this.namespaces, false));
+			res.append(StringUtils3.attributesOf(this.context, this.namespaces, false));
 		}
 
 		if (namespaceRow != null){
-			res.append(StringUtil.attributesOf(namespaceRow, namespaces, false));
+			res.append(StringUtils3.attributesOf(namespaceRow, namespaces, false));
 		}
 		res.append(">");
 

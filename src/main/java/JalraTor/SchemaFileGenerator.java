@@ -49,11 +49,11 @@ public class SchemaFileGenerator implements Transformer {
     public static final String useSimpleNames = "UseSimpleNames";
     public static final String version = "20";
     protected ConnectionContext connection;
-    protected ExecutionSession context;
+    protected OperationContext context;
     protected TableInfo table;
 
     @Override
-    public void execute(ExecutionSession context) throws ConnectorException {
+    public void execute(OperationContext context) throws ConnectorException {
         this.context = context;
 
         this.connection = (ConnectionContext) context.readValue("connection");

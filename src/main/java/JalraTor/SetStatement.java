@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.Dialect;
 import cdata.sql.ISqlQueryVisitor;
 import cdata.sql.SqlStatement;
@@ -92,19 +93,19 @@ final class SetStatement extends SqlStatement {
         if (t2.equalsIgnoreCase("SET")) {
           is_special = 1;
           variableName = "CHARACTER SET";
-          ExpressionUtil.checkParameter(this, st);
+          SqlParser.checkParameter(this, st);
           t2 = st.NextToken().Value;
           variableValue = t2;
         }
       } else if (t2.equalsIgnoreCase("NAMES")) {
         is_special = 1;
         variableName = "NAMES";
-        ExpressionUtil.checkParameter(this, st);
+        SqlParser.checkParameter(this, st);
         t2 = st.NextToken().Value;
         String tmp_token = t2;
         t2 = st.NextToken().Value;
         if (t2.equalsIgnoreCase("COLLATE")) {
-          ExpressionUtil.checkParameter(this, st);
+          SqlParser.checkParameter(this, st);
           t2 = st.NextToken().Value;
           // SET NAMES cs COLLATE c is stored as the single value "cs.c".
           variableValue = tmp_token + "." + t2;
@@ -128,7 +129,7 @@ final class SetStatement extends SqlStatement {
       }
 
       if (is_special == 0) {
-        ExpressionUtil.checkParameter(this, st);
+        SqlParser.checkParameter(this, st);
         
         String equals = st.NextToken().Value;
         if (equals == null) {
@@ -138,8 +139,8 @@ final class SetStatement extends SqlStatement {
           throw ErrorFactory4.create("sqlSyntaxException", "Syntax error.", new Object[0]);
         }
         
-        ExpressionUtil.checkParameter(this, st);
-        variableValue = ExpressionUtil.parseValue(st, this);
+        SqlParser.checkParameter(this, st);
+        variableValue = SqlParser.parseValue(st, this);
       }
       // Every assignment needs both a name and a value; a CHARACTER not followed by SET ends up
       // here.
@@ -152,14 +153,14 @@ final class SetStatement extends SqlStatement {
       if (st.EOF())
         break;
 
-      ExpressionUtil.checkParameter(this, st);
+      SqlParser.checkParameter(this, st);
 
       // Parsing stops at the first token that is not a comma; any tokens after it are not read.
       if (!st.LookaheadToken2().Value.equals(",")) {
         break;
       }
       st.NextToken();
-      ExpressionUtil.checkParameter(this, st);
+      SqlParser.checkParameter(this, st);
       t2 = st.NextToken().Value;
     }
 

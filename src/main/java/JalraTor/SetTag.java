@@ -297,7 +297,7 @@ public class SetTag implements CompilableNode {
 			}
 			ValueHolder3 stringVal = new ValueHolder3();
 			stringVal.name = "streamVal";
-			cb.append("String streamVal = Utilities.getString(memStream.toByteArray())").endStatement();
+			cb.append("String streamVal = StringUtils3.getString(memStream.toByteArray())").endStatement();
 
 			cb.append("RSBSetcKeyWord").append(".Exec(");
 			cb.appendNew(

@@ -117,7 +117,7 @@ public class SignatureVerifier extends SecureMessageBase {
     }
 
     @Override
-    protected String config(ConfigParam param) throws ProtocolException {
+    protected String config(PropertyReader param) throws ProtocolException {
         // Setting the crypto API options goes to both the delegate and the base class. Queries for
         // them, and all the listed PSS, OAEP and MIC options, go only to the delegate. Every other
         // name goes to the base.

@@ -452,9 +452,9 @@ public class SignedMimeStream extends InputStream {
             // Need to get the hash name
             String hashName = OidMapper.hashNameFromOid(digestAlgorithm.algorithm.value);
             if (certificate.getKeyType() == 3) {
-                signature = CryptoUtil.sign(rsa, data, hashName, usePss, hashName, saltLength, true, includeSigningTime);
+                signature = CryptoUtils.sign(rsa, data, hashName, usePss, hashName, saltLength, true, includeSigningTime);
             } else {
-                signature = CryptoUtil.sign(rsa, data, hashName, usePss, hashName, saltLength, false, includeSigningTime);
+                signature = CryptoUtils.sign(rsa, data, hashName, usePss, hashName, saltLength, false, includeSigningTime);
             }
 
         } catch (CryptoException ex) {

@@ -1012,11 +1012,11 @@ public class Signer {
 			if (isFipsMode() && password.length < 14)
 				throw new CryptoException("Password too short. FIPS mode requires that passwords must be at least 14 bytes (112 bits), but the password is only " + password.length + " bytes.");
 			
-			if (!StringUtil.isUtf8(password))
+			if (!StringUtils3.isUtf8(password))
 				throw new CryptoException("PBKDF2 requires a UTF8 password string.");
 			
             SecretKeyFactory pbeKeyFactory;
-            String utf8Str = StringUtil.fromUtf8(password);
+            String utf8Str = StringUtils3.fromUtf8(password);
             if (isFipsMode())
             	pbeKeyFactory = SecretKeyFactory.getInstance("PBKDF2with" + hashType, "BCFIPS");
             else pbeKeyFactory = SecretKeyFactory.getInstance("PBKDF2with" + hashType);

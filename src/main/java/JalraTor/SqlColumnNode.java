@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.ColumnInfo;
 import cdata.sql.MetaInfo;
 import cdata.sql.QueryParameter;
@@ -113,7 +114,7 @@ public abstract class SqlColumnNode implements ColumnRef {
     public boolean isDistinct() {
         // A node counts as distinct exactly when its expression is a query parameter.
         // resolveParameter and isSameAs rely on this to cast the expression to SqlValueExpression.
-        return ExpressionUtil.isParameter(this.expression);
+        return SqlParser.isParameter(this.expression);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.AddColumnAction;
 import cdata.sql.AlterAction;
 import cdata.sql.AlterColumnAction;
@@ -214,7 +215,7 @@ public class SqlOptions extends Dialect
             {
                 tokenizer.NextToken();
             }
-            SqlGeneralColumn srcColumn = ExpressionUtil.parseGeneralColumn(tokenizer, this);
+            SqlGeneralColumn srcColumn = SqlParser.parseColumn(tokenizer, this);
 
             tokenizer.EnsureNextToken("TO");
 

@@ -33,7 +33,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 	}
 
 	@Override
-	public void execute(ExecutionSession session) throws ConnectorException {
+	public void execute(OperationContext session) throws ConnectorException {
 		ResultRow database = session.getDatabase();
 
 		// A blank query text returns a null parser, which switches to the prepared query and
@@ -116,7 +116,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 		}
 	}
 
-	public void writeRows(ExecutionSession session, IResultSet rs) throws Exception {
+	public void writeRows(OperationContext session, IResultSet rs) throws Exception {
 		HashMap<String, Integer> values = new HashMap<String, Integer>();
 		ColumnInfo[] columns = rs.getMetadata();
 		if(columns == null)
@@ -185,7 +185,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 	}
 
 	/* === common helpers === */
-	private static SqlParser parseQuery(ExecutionSession session, String queryText) throws ConnectorException {
+	private static SqlParser parseQuery(OperationContext session, String queryText) throws ConnectorException {
 		if (StringUtils3.isBlank(queryText))
 			return null;
 		SqlParser parser = SqlParser.Parse(queryText);

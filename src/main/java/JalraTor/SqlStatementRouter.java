@@ -673,7 +673,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (c.size() == 1)
         {
             return c.get(0) instanceof SqlConstantColumn 
-                && ExpressionUtil.isConstant(c.get(0).getExpr());
+                && SqlParser.isConstant(c.get(0).getExpr());
         }
         
         return false;

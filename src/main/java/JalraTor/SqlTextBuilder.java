@@ -656,7 +656,7 @@ public class SqlTextBuilder
       }
       // The check runs on rightExp, which may be the inlined literal built above, and not on the
       // original criteria.getRight().
-      if (ExpressionUtil.isParameter(rightExp)) {
+      if (SqlParser.isParameter(rightExp)) {
         sb.append(((SqlValueExpression)rightExp).getParameterName());
       } else {
         try
@@ -782,7 +782,7 @@ public class SqlTextBuilder
       {
         throw new ConnectorException("", ErrorMessages.getMessage(ex), ex);
       }
-    } else if (ExpressionUtil.isParameter(rightExp)) {
+    } else if (SqlParser.isParameter(rightExp)) {
       sb.append(((SqlValueExpression)rightExp).getValueAsNamedParameter(dbOptions));
     } else {
       SqlValue value = null;

@@ -106,7 +106,7 @@ class SyncStatusStore
 		
 		// With no cache settings, the source connection is reused only when it supports
 		// replication; otherwise an embedded Derby database under the temp path is used.
-		if (Utilities.isNullOrEmpty(replContext.cacheProvider) && Utilities.isNullOrEmpty(replContext.cacheConnectionString))
+		if (StringUtils3.isNullOrEmpty(replContext.cacheProvider) && StringUtils3.isNullOrEmpty(replContext.cacheConnectionString))
 		{
 			if (supportsReplication(da))
 			{
@@ -119,7 +119,7 @@ class SyncStatusStore
 				ctx.connectionString = derbyUrl(dcContext);
 			}
 		}
-		else if (Utilities.areEqual(replContext.cacheProvider, replContext.sourceProvider) && Utilities.areEqual(replContext.cacheConnectionString, replContext.sourceConnectionString))
+		else if (StringUtils3.areEqual(replContext.cacheProvider, replContext.sourceProvider) && StringUtils3.areEqual(replContext.cacheConnectionString, replContext.sourceConnectionString))
 		{
 			// Cache settings equal to the source settings: a separate connection is opened only
 			// when the schema model is enabled, otherwise the existing access is shared.
@@ -137,12 +137,12 @@ class SyncStatusStore
 		{
 			// Each cache setting that is empty falls back independently to the matching source
 			// setting.
-			if (Utilities.isNullOrEmpty(replContext.cacheProvider))
+			if (StringUtils3.isNullOrEmpty(replContext.cacheProvider))
 				ctx.providerName = replContext.sourceProvider;
 			else
 				ctx.providerName = replContext.cacheProvider;
 			
-			if (Utilities.isNullOrEmpty(replContext.cacheConnectionString))
+			if (StringUtils3.isNullOrEmpty(replContext.cacheConnectionString))
 				ctx.connectionString = replContext.sourceConnectionString;
 			else
 				ctx.connectionString = replContext.cacheConnectionString;
@@ -192,7 +192,7 @@ class SyncStatusStore
 				{
 					replicateId = computeReplicateId(query);
 					key = computeKey(query, replicateId, this.sourceName, this.destinationName);
-					if (Utilities.areEqual(this.keyColumn, REPLICATE_ID_COLUMN))
+					if (StringUtils3.areEqual(this.keyColumn, REPLICATE_ID_COLUMN))
 					{
 						rslt = selectByKey(access, replicateId);
 					}
@@ -285,7 +285,7 @@ class SyncStatusStore
 					String query2 = SyncStatusStore.buildSqliteQuery(query);
 					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()),
 							"Loading Sync status DataContext for '{0}' query has failed. Error:{1}", query2,
-							Utilities.getErrorMessage(ex));
+							StringUtils3.getErrorMessage(ex));
 				}
 			}
 			finally
@@ -414,7 +414,7 @@ class SyncStatusStore
 				}
 				
 				// Value of the configured key column used to find the row
-				String lookupKey = Utilities.areEqual(this.keyColumn, REPLICATE_ID_COLUMN) ? replicateId : key;
+				String lookupKey = StringUtils3.areEqual(this.keyColumn, REPLICATE_ID_COLUMN) ? replicateId : key;
 				
 				// A failed existence check counts as "not found" and leads to an insert.
 				if (rowExists(access, lookupKey))
@@ -444,7 +444,7 @@ class SyncStatusStore
 					addValueColumn(cols, prms, DESTINATION_COLUMN, java.sql.Types.VARCHAR, this.destinationName);
 					// The column not used as the key is rewritten on each update, so both key
 					// columns stay consistent with the current statement.
-					if (Utilities.areEqual(this.keyColumn, REPLICATE_ID_COLUMN))
+					if (StringUtils3.areEqual(this.keyColumn, REPLICATE_ID_COLUMN))
 					{
 						addValueColumn(cols, prms, ID_COLUMN, java.sql.Types.VARCHAR, key);
 						where = addKeyCondition(where, prms, REPLICATE_ID_COLUMN, java.sql.Types.VARCHAR, lookupKey);
@@ -510,7 +510,7 @@ class SyncStatusStore
 			{
 				if (this.connection != null && this.connection.getLogger() != null) {
 					String query2 = SyncStatusStore.buildSqliteQuery(query);
-					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}", query2, Utilities.getErrorMessage(ex));
+					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Upserting Sync status DataContext for '{0}' query has failed. Error:{1}", query2, StringUtils3.getErrorMessage(ex));
 				}
 				throw ex;
 			}
@@ -538,7 +538,7 @@ class SyncStatusStore
 				}
 
 				// Nothing is deleted without a key, so a null statement is a no-op.
-				if (Utilities.isNullOrEmpty(key))
+				if (StringUtils3.isNullOrEmpty(key))
 					return;
 
 				access = openAccess();
@@ -553,10 +553,10 @@ class SyncStatusStore
 				delSt.setTable(this.table);
 
 				// Any other key column leaves where null and deletes every row in the table.
-				if (Utilities.areEqual(this.keyColumn, ID_COLUMN)) {
+				if (StringUtils3.areEqual(this.keyColumn, ID_COLUMN)) {
 					where = addKeyCondition((cdata.sql.SqlConditionNode) null, prms, ID_COLUMN, java.sql.Types.VARCHAR, key);
 				}
-				else if (Utilities.areEqual(this.keyColumn, REPLICATE_ID_COLUMN)) {
+				else if (StringUtils3.areEqual(this.keyColumn, REPLICATE_ID_COLUMN)) {
 					where = addKeyCondition((cdata.sql.SqlConditionNode) null, prms, REPLICATE_ID_COLUMN, java.sql.Types.VARCHAR, replicateId);
 				}
 
@@ -569,7 +569,7 @@ class SyncStatusStore
 			} catch (Exception ex) {
 				if (this.connection != null && this.connection.getLogger() != null) {
 					String query2 = SyncStatusStore.buildSqliteQuery(query);
-					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Deleting Sync status DataContext for '{0}' query has failed. Error:{1}", query2, Utilities.getErrorMessage(ex));
+					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Deleting Sync status DataContext for '{0}' query has failed. Error:{1}", query2, StringUtils3.getErrorMessage(ex));
 				}
 				throw ex;
 			} finally {
@@ -623,7 +623,7 @@ class SyncStatusStore
 				catch (Exception ex)
 				{
 					if (this.connection != null && this.connection.getLogger() != null) {
-						this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Closing Sync status DataContext has failed. Error: {0}", Utilities.getErrorMessage(ex));
+						this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Closing Sync status DataContext has failed. Error: {0}", StringUtils3.getErrorMessage(ex));
 					}
 				}
 			}
@@ -655,7 +655,7 @@ class SyncStatusStore
 		{
 			// Log the exception; the table is created below when requested.
 			if (this.connection != null && this.connection.getLogger() != null) {
-				this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Reading from CDATA_STATUS_TABLE failed. Error:{0}", Utilities.getErrorMessage(ex1));
+				this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Reading from CDATA_STATUS_TABLE failed. Error:{0}", StringUtils3.getErrorMessage(ex1));
 			}
 		}
 		
@@ -702,7 +702,7 @@ class SyncStatusStore
 			catch (Exception ex2)
 			{
 				if (this.connection != null && this.connection.getLogger() != null)
-					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Creating CDATA_STATUS_TABLE failed. Error:{0}", Utilities.getErrorMessage(ex2));
+					this.connection.getLogger().log(2, LogCategory.GENERAL.withConnId(this.connection.getConnectionId()), "Creating CDATA_STATUS_TABLE failed. Error:{0}", StringUtils3.getErrorMessage(ex2));
 				// Creation failure is rethrown, unlike a read failure, which only yields false.
 				throw ex2;
 			}
@@ -752,15 +752,15 @@ class SyncStatusStore
 		selSt.setTable(this.table);	
 		selSt.setColumns(selColumns);
 		// An empty key adds no condition, so every row is selected.
-		if (!Utilities.isNullOrEmpty(key))
+		if (!StringUtils3.isNullOrEmpty(key))
 		{
 			cdata.sql.SqlConditionNode where = null;
 
-			if (Utilities.areEqual(this.keyColumn, ID_COLUMN))
+			if (StringUtils3.areEqual(this.keyColumn, ID_COLUMN))
 			{
 				where = addKeyCondition((cdata.sql.SqlConditionNode)null, prms, ID_COLUMN, java.sql.Types.VARCHAR, key);
 			}
-			else if (Utilities.areEqual(this.keyColumn, REPLICATE_ID_COLUMN))
+			else if (StringUtils3.areEqual(this.keyColumn, REPLICATE_ID_COLUMN))
 			{
 				where = addKeyCondition((cdata.sql.SqlConditionNode)null, prms, REPLICATE_ID_COLUMN, java.sql.Types.VARCHAR, key);
 			}
@@ -784,9 +784,9 @@ class SyncStatusStore
 		selSt.setColumns(selColumns);
 		// Source and destination filters are added only when set; with neither, the whole table is
 		// returned.
-		if (!Utilities.isNullOrEmpty(source))
+		if (!StringUtils3.isNullOrEmpty(source))
 			selSt.addCondition(addKeyCondition((cdata.sql.SqlConditionNode)null, prms, SOURCE_COLUMN, java.sql.Types.VARCHAR, source));
-		if (!Utilities.isNullOrEmpty(destination))
+		if (!StringUtils3.isNullOrEmpty(destination))
 			selSt.addCondition(addKeyCondition((cdata.sql.SqlConditionNode)null, prms, DESTINATION_COLUMN, java.sql.Types.VARCHAR, destination));
 
 		cdata.sql.SqlBuilder bldr = cdata.sql.SqlBuilder.createBuilder();
@@ -818,7 +818,7 @@ class SyncStatusStore
 		{
 			for (cdata.sql.SqlCacheOption opt : opts)
 			{
-				if (Utilities.areEqual(opt.getOpName(), ID_COLUMN))
+				if (StringUtils3.areEqual(opt.getOpName(), ID_COLUMN))
 				{
 					return opt.getOpValue().evaluate().getValueAsString(null);
 				}
@@ -846,7 +846,7 @@ class SyncStatusStore
 		String concat = replId +
 				(sourceId == null ? "" : sourceId) +
 				(destId == null ? "" : destId);
-		return Utilities.encodeBytes(ConnectionStringParser.md5(Utilities.toBytes(concat)));
+		return StringUtils3.encodeBytes(ConnectionStringParser.md5(StringUtils3.toBytes(concat)));
 	}	
 	
 	public static String getReplicateIdOptionValue(cdata.sql.SqlCollection<cdata.sql.SqlCacheOption> opts)
@@ -855,7 +855,7 @@ class SyncStatusStore
 		{
 			for (cdata.sql.SqlCacheOption opt : opts)
 			{
-				if (Utilities.areEqual(opt.getOpName(), REPLICATE_ID_COLUMN))
+				if (StringUtils3.areEqual(opt.getOpName(), REPLICATE_ID_COLUMN))
 				{
 					return opt.getOpValue().evaluate().getValueAsString(null);
 				}
@@ -884,7 +884,7 @@ class SyncStatusStore
 				cdata.sql.SqlBuilder bldr = cdata.sql.SqlBuilder.createBuilder();
 				bldr.setBuildOptions(RebuildOptions.SQLite);
 
-				replicateId = Utilities.encodeBytes(ConnectionStringParser.md5(Utilities.toBytes(bldr.build(cleanCopy))));
+				replicateId = StringUtils3.encodeBytes(ConnectionStringParser.md5(StringUtils3.toBytes(bldr.build(cleanCopy))));
 			}
 		}
 		
@@ -897,11 +897,11 @@ class SyncStatusStore
 	 */
 	public static String hashIfLong(String text) throws Exception
 	{
-		if (!Utilities.isNullOrEmpty(text))
+		if (!StringUtils3.isNullOrEmpty(text))
 		{
 			if (text.length() > MAX_TEXT_LENGTH)
 			{
-				return HASH_PREFIX + Utilities.encodeBytes(ConnectionStringParser.md5(Utilities.toBytes(text)));
+				return HASH_PREFIX + StringUtils3.encodeBytes(ConnectionStringParser.md5(StringUtils3.toBytes(text)));
 			}
 		}
 		
@@ -922,7 +922,7 @@ class SyncStatusStore
 			for (String prop : keyProps)
 			{
 				String propName = prop;
-				String propVal = Utilities.ifNull(conn.getConnectionProperty(prop), "");
+				String propVal = StringUtils3.defaultIfNull(conn.getConnectionProperty(prop), "");
 				// Names are lower-cased to match the lower-case lookup in buildKeyString.
 				opts.put(propName.toLowerCase(), propVal);
 			}
@@ -951,7 +951,7 @@ class SyncStatusStore
 		if (cols == null || cols.length == 0)
 			return null;
 				
-		String[] cols2 = Utilities.normalizeArray(cols);
+		String[] cols2 = StringUtils3.normalizeArray(cols);
 		ConnectionStringBuilder bldr = new ConnectionStringBuilder();
 		
 		for (String col : cols2)
@@ -990,11 +990,11 @@ class SyncStatusStore
 		boolean internalReplication = true;
 		if (scm.excludedColumns != null)
 		{
-			if (Utilities.indexOf(scm.excludedColumns, "CREATE") <= -1)
+			if (StringUtils3.indexOf(scm.excludedColumns, "CREATE") <= -1)
 				internalReplication = false;
-			if (Utilities.indexOf(scm.excludedColumns, "INSERT") <= -1
-				|| Utilities.indexOf(scm.excludedColumns, "UPDATE") <= -1
-				|| Utilities.indexOf(scm.excludedColumns, "DELETE") <= -1)
+			if (StringUtils3.indexOf(scm.excludedColumns, "INSERT") <= -1
+				|| StringUtils3.indexOf(scm.excludedColumns, "UPDATE") <= -1
+				|| StringUtils3.indexOf(scm.excludedColumns, "DELETE") <= -1)
 			{
 				dmlReplication = false;
 			}
@@ -1006,7 +1006,7 @@ class SyncStatusStore
 	private static boolean allowsSchemaChange(CacheConnection da)
 	{
 		ParseSettings scm = da.getSchemaModel();
-		return scm.excludedColumns == null || (Utilities.indexOf(scm.excludedColumns, "CREATE") > -1 && Utilities.indexOf(scm.excludedColumns, "ALTER") > -1);
+		return scm.excludedColumns == null || (StringUtils3.indexOf(scm.excludedColumns, "CREATE") > -1 && StringUtils3.indexOf(scm.excludedColumns, "ALTER") > -1);
 	}
 	
 	private static void addValueColumn(cdata.sql.SqlCollection<cdata.sql.SqlColumn> cols, cdata.sql.QueryParameterCollection prms, String colName, int sqlDataType, Object value)

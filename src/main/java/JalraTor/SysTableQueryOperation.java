@@ -35,7 +35,7 @@ final class SysTableQueryOperation implements Transformer {
     }
 
     @Override
-    public void execute(ExecutionSession session) throws ConnectorException {
+    public void execute(OperationContext session) throws ConnectorException {
 
         // Both values are placed unquoted into a generated SELECT * against the given schema and
         // table, with no catalog.
@@ -85,7 +85,7 @@ final class SysTableQueryOperation implements Transformer {
      * Writes one schema row per column first, then one data row per result row, each pushed with
      * commit.
      */
-    public static void fillResult(ExecutionSession session, IResultSet result) throws Exception {
+    public static void fillResult(OperationContext session, IResultSet result) throws Exception {
 
         HashMap<String, Integer> fieldMap = new HashMap<String, Integer>();
         ColumnInfo[] meta = result.getMetadata(); 

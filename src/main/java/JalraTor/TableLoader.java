@@ -27,7 +27,7 @@ public class TableLoader {
 
 			if (xml && '<' == first && '>' == last) {
 
-				ExecutionSession session = (new OdbcDriver()).createSession();
+				OperationContext session = (new OdbcDriver()).createSession();
 
 				XmlParser parser = new XmlParser(session);
 				ResultCollector2 rc = new ResultCollector2();
@@ -42,7 +42,7 @@ public class TableLoader {
 
 			} else if (json && (('{' == first && '}' == last) || ('[' == first && ']' == last))) {
 
-				ExecutionSession session = (new OdbcDriver()).createSession();
+				OperationContext session = (new OdbcDriver()).createSession();
 
 				JsonParser parser = new JsonParser(session);
 				ResultCollector2 rc = new ResultCollector2();
@@ -93,7 +93,7 @@ public class TableLoader {
 
 			if (isXml && xml) {
 
-				ExecutionSession session = (new OdbcDriver()).createSession();
+				OperationContext session = (new OdbcDriver()).createSession();
 
 				XmlParser parser = new XmlParser(session);
 				ResultCollector2 rc = new ResultCollector2();
@@ -119,7 +119,7 @@ public class TableLoader {
 
 			} else if (isJson && json) {
 
-				ExecutionSession session = (new OdbcDriver()).createSession();
+				OperationContext session = (new OdbcDriver()).createSession();
 
 				JsonParser parser = new JsonParser(session);
 				ResultCollector2 rc = new ResultCollector2();

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.Dialect;
 import cdata.sql.ISqlQueryVisitor;
 import cdata.sql.SqlStatement;
@@ -16,7 +17,7 @@ final class TableStatement extends SqlStatement
   {
     super(dialect);
     tokenizer.NextToken();
-    SqlTable table = ExpressionUtil.readTable(tokenizer);
+    SqlTable table = SqlParser.parseTable(tokenizer, null);
     this.table = 
       SqlTable.createBuilder(
         table.getCatalog(), 

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * A step that runs against an ExecutionSession and may fail with ConnectorException.
+ * A step that runs against an OperationContext and may fail with ConnectorException.
  */
 public interface Transformer
 {
@@ -9,5 +9,5 @@ public interface Transformer
 	 * Text describing the step.
 	 */
 	String getDescription();
-	void execute(ExecutionSession context) throws ConnectorException;
+	void execute(OperationContext context) throws ConnectorException;
 }

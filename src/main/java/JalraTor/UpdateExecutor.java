@@ -244,8 +244,8 @@ class UpdateExecutor extends InsertExecutor
     @Override
     protected boolean isBulkInsertMode()
     {
-        return StringUtil.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode))
-                || StringUtil.contains(connection.getSupportedOperations(this.parser.getStatement()),
+        return StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode))
+                || StringUtils3.contains(connection.getSupportedOperations(this.parser.getStatement()),
                         "BULK_UPDATE");
     }
     
@@ -265,7 +265,7 @@ class UpdateExecutor extends InsertExecutor
         {
             // Result columns are bracketed by alias when present, so the temp-table column names
             // must match the aliases used when loading the cache.
-            String colName = "[" + ((!StringUtil.isNullOrEmpty(ci
+            String colName = "[" + ((!StringUtils3.isNullOrEmpty(ci
                     .getColumnAlias())) ? ci.getColumnAlias()
                     : ci.getColumnName()) + "]";
             columnsBuilder.append(", ").append(colName);
@@ -297,7 +297,7 @@ class UpdateExecutor extends InsertExecutor
     {
 		// Without a named target table there is nothing to key rows by, so the statement is passed
 		// through.
-		if(this.table==null||StringUtil.isNullOrEmpty(this.table.getName())) return 0;
+		if(this.table==null||StringUtils3.isNullOrEmpty(this.table.getName())) return 0;
 		if((this.connection.getBooleanOption(DbOptions.AllowUpdatesWithoutKey, false)&&
 				(this.connection.supportsOperator("in")||!this.containsInClause(inputStatement.getCriteria())))) return 0;
         IQueryEvaluationResult qer=this.connection.getQueryEvaluation().canExecuteCUD(
@@ -336,7 +336,7 @@ class UpdateExecutor extends InsertExecutor
 		for (ColumnInfo columnInfo : getColumnMetadata(rsm))
 		{
 			String columnName = columnInfo.getColumnName();
-			if(StringUtil.toBoolean(columnInfo.getExtraInfo(VALID_IN_WHERE_KEY), false)){
+			if(StringUtils3.toBoolean(columnInfo.getExtraInfo(VALID_IN_WHERE_KEY), false)){
 				validInWhereColumn.add(new SqlGeneralColumn( columnName, columnName));
 			}
 		}
@@ -352,7 +352,7 @@ class UpdateExecutor extends InsertExecutor
         
 		// The "General" batch mode always forces row by row here, even though isBulkInsertMode is
 		// also true for it.
-		if(StringUtil.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode)))
+		if(StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode)))
 		{
 			return 2;
 		}
@@ -543,7 +543,7 @@ class UpdateExecutor extends InsertExecutor
 	private SqlTable findTableIn(SqlTable sqlTable, ColumnInfo columnInfo)
 	{
 		if(sqlTable==null) return null;
-		if(StringUtil.equalsIgnoreCase(sqlTable.getName(), columnInfo.getTableName())) return sqlTable;
+		if(StringUtils3.equalsIgnoreCase(sqlTable.getName(), columnInfo.getTableName())) return sqlTable;
 		if(sqlTable.getJoin()!=null && sqlTable.getJoin().getTable()!=null)
 		{
 			SqlTable findInJoin = this.findTableIn(sqlTable.getJoin().getTable(),columnInfo);
@@ -570,7 +570,7 @@ class UpdateExecutor extends InsertExecutor
 				SqlGeneralColumn sqlColumn=(SqlGeneralColumn)criteria.getLeft();
 				// The IN rewrite applies only to a single-column key whose name matches the IN
 				// column, case-insensitively.
-				if(keyColumns.size()==1&&StringUtil.equalsIgnoreCase(sqlColumn.getColumnName(), keyColumns.get(0).getColumnName()))
+				if(keyColumns.size()==1&&StringUtils3.equalsIgnoreCase(sqlColumn.getColumnName(), keyColumns.get(0).getColumnName()))
 				{
 					String keyName=keyColumns.get(0).getColumnName();
 					SqlExpression exprInIn = criteria.getRight();
@@ -734,9 +734,9 @@ class UpdateExecutor extends InsertExecutor
         if(columns!=null){
         	// Each check runs only when its name is in ops, and a column failing several is
         	// reported for the first in order: read-only, not nullable, not existing.
-        	boolean ro=StringUtil.indexOf(ops,"ReadOnly")>-1;
-        	boolean n=StringUtil.indexOf(ops,"Nullable")>-1;
-        	boolean ne=StringUtil.indexOf(ops,"NotExists")>-1;
+        	boolean ro=StringUtils3.indexOf(ops,"ReadOnly")>-1;
+        	boolean n=StringUtils3.indexOf(ops,"Nullable")>-1;
+        	boolean ne=StringUtils3.indexOf(ops,"NotExists")>-1;
         	
         	for (SqlColumn sc : updateStatement.getColumns()){
     			boolean ce=columns.hasColumn(sc.getColumnName());
@@ -842,7 +842,7 @@ class UpdateExecutor extends InsertExecutor
             }
             for(int col=0;col<keyColumns.size(); col++)
             {
-                if(!StringUtil.equalsIgnoreCase(keyColumns.get(col).getColumnName(), key.getColumnName())) {continue;}
+                if(!StringUtils3.equalsIgnoreCase(keyColumns.get(col).getColumnName(), key.getColumnName())) {continue;}
                 if(lists.size()==0){
                     // The first criteria in a plain AND chain has no row yet, so one is created
                     // here; under OR a row is added before each branch.
@@ -1035,7 +1035,7 @@ class UpdateExecutor extends InsertExecutor
 		{
 			for (ColumnInfo columnInfo: infos)
 			{
-			    String name = !StringUtil.isNullOrEmpty(columnInfo.getColumnAlias())?columnInfo.getColumnAlias():columnInfo.getColumnName();
+			    String name = !StringUtils3.isNullOrEmpty(columnInfo.getColumnAlias())?columnInfo.getColumnAlias():columnInfo.getColumnName();
 				indexes.put(name, index++);
 			}
 			
@@ -1193,7 +1193,7 @@ class UpdateExecutor extends InsertExecutor
 	    	}
 	    	else
 	    	{
-		    	boolean bulkupdate = StringUtil.equalsIgnoreCase(connection.getOption(this.insertOptimization), "BULK");
+		    	boolean bulkupdate = StringUtils3.equalsIgnoreCase(connection.getOption(this.insertOptimization), "BULK");
 		    	// A single matched row skips the cache table unless the option is "BULK"; values
 		    	// holds that row because rs is already exhausted, so it is passed as firstRow.
 		    	if(count==1&&!bulkupdate)// if the update only has one row, execute the update with values.
@@ -1379,10 +1379,10 @@ class UpdateExecutor extends InsertExecutor
 			}
 
 			String tableName="";
-			if(!StringUtil.isNullOrEmpty(this.table.getAlias()))
+			if(!StringUtils3.isNullOrEmpty(this.table.getAlias()))
 			{
 				tableName="[" + ColumnNameMapper.escapeIdentifier(this.table.getAlias(), "[", "]") + "].";
-			}else if(!StringUtil.isNullOrEmpty(this.table.getName()))
+			}else if(!StringUtils3.isNullOrEmpty(this.table.getName()))
 			{
 				tableName="[" + ColumnNameMapper.escapeIdentifier(this.table.getName(), "[", "]") + "].";
 			}
@@ -1553,7 +1553,7 @@ class UpdateExecutor extends InsertExecutor
 				{
 	    			updateQuery2.append(" AND ");
 				}
-	    		if(!StringUtil.isNullOrEmpty(((ColumnInfo)keyTestColumns.get(col)).getTableName())){
+	    		if(!StringUtils3.isNullOrEmpty(((ColumnInfo)keyTestColumns.get(col)).getTableName())){
 	    			updateQuery2.append("[").append(ColumnNameMapper.escapeIdentifier(((ColumnInfo)keyTestColumns.get(col)).getTableName(), "[", "]")).append("].");
 	    		}
 	            updateQuery2.append("[").append(ColumnNameMapper.escapeIdentifier(((ColumnInfo)keyTestColumns.get(col)).getColumnName(), "[", "]")).append("]");

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.SqlParser;
 import cdata.sql.Dialect;
 import cdata.sql.ISqlQueryVisitor;
 import cdata.sql.SqlStatement;
@@ -17,7 +18,7 @@ class UseStatement extends SqlStatement
         super(dialect);
 
         tokenizer.EnsureNextIdentifier("USE");
-        ExpressionUtil.consumeOptions(this, tokenizer);
+        SqlParser.parseOptions(this, tokenizer);
         catalogName = tokenizer.NextToken().Value;
     }
 

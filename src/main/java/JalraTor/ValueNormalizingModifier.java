@@ -62,7 +62,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 
 			// A literal on the left is rebuilt with a type taken from its value: null, number,
 			// boolean, otherwise string.
-			if (ExpressionUtil.isValueExpression(left)) {
+			if (left instanceof SqlValueExpression) {
 				SqlValueExpression leftValue = (SqlValueExpression) left;
 				if (leftValue != null) {
 					SqlValue value = leftValue.evaluate();

@@ -43,14 +43,14 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   private int rowDepth = -1;
   protected String matchedPath = null;
 
-  protected ExecutionSession context;
+  protected OperationContext context;
   protected ConnectionFacade xmlReader;
   protected RowListener rowListener;
 
   /**
    * Creates a table using the specified query context.
    */
-  public XmlStreamTable(ExecutionSession session) throws ConnectorException
+  public XmlStreamTable(OperationContext session) throws ConnectorException
   {
     // A null session is refused here because flushRows needs it to build and commit rows.
     if (session == null)

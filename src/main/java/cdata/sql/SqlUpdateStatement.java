@@ -83,7 +83,7 @@ public class SqlUpdateStatement extends SqlStatement {
             parseAssignments(sqlQuery);
 
             // optional output clause
-            outputClause = ExpressionUtil.parseOutputClause(sqlQuery, this);
+            outputClause = SqlParser.parseOutputClause(sqlQuery, this);
 
             // FROM
             if (sqlQuery.LookaheadToken2().equals("FROM")) {
@@ -100,7 +100,7 @@ public class SqlUpdateStatement extends SqlStatement {
             // WHERE
             criteria = SqlParser.parseWhereClause(sqlQuery, this);
 
-            ExpressionUtil.parseOptions(this, sqlQuery);
+            SqlParser.parseOptions(this, sqlQuery);
         }
     }
 

@@ -12,7 +12,7 @@ public class SqlUseStatement extends SqlStatement {
         // Options are parsed between USE and the name, and the name must be the final token. Any
         // trailing input, or a missing name, raises a syntax error that reports the current
         // position.
-        ExpressionUtil.parseOptions(this, tokenizer);
+        SqlParser.parseOptions(this, tokenizer);
         databaseName = tokenizer.NextToken().Value;
         if (!tokenizer.EOF() || databaseName == null) {
             throw tokenizer.MalformedSql(ErrorFactory4.format("Syntax error near [{0}]", tokenizer.currentPosition()));
