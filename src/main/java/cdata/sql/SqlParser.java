@@ -42,6 +42,17 @@ public class SqlParser
 		this(null, statement, typeOf(statement));
 	}
 
+	/**
+	 * A copy with its own statement tree, which the caller may rewrite without touching this one.
+	 */
+	@Override
+	public Object clone()
+	{
+		SqlParser copy = new SqlParser(original, statement == null ? null : (SqlStatement) statement.clone(), statementType);
+		copy.failedParseException = failedParseException;
+		return copy;
+	}
+
 	public static SqlParser Parse(String sql)
 	{
 		return Parse(sql, null);
