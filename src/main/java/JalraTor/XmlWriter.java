@@ -38,19 +38,27 @@ public class XmlWriter implements MessageSink6 {
   }
 
   /**
-   * Returns the line end, not text; the names of these accessors do not match the writer property
-   * they reach.
+   * Returns the XML written to memory.
    */
   public String getText() {
-    return writer.getLineEnd();
+    return writer.getText();
+  }
+
+  public void writeText(String text) {
+    try { writer.writeText(text); }
+    catch (ProtocolException pe) { throw new ChannelException(pe); }
   }
 
   /**
-   * Sets the writer's line end.
+   * Sets an option given as Name=value: IncludeXMLDeclaration or CloseStream.
    */
-  public void writeText(String text) {
-    try { writer.setLineEnd(text); }
+  public void setOption(String option) {
+    try { writer.setOption(option); }
     catch (ProtocolException pe) { throw new ChannelException(pe); }
+  }
+
+  public void setOutput(OutputStream out) {
+    writer.setOutput(out);
   }
 
   /**
@@ -97,6 +105,16 @@ public class XmlWriter implements MessageSink6 {
     catch (ProtocolException pe) { throw new ChannelException(pe); }
   }
 
+  public void startElement(String name, String ns) {
+    try { writer.startElement(name, ns); }
+    catch (ProtocolException pe) { throw new ChannelException(pe); }
+  }
+
+  public void writeAttribute(String name, String ns, String value) {
+    try { writer.writeAttribute(name, ns, value); }
+    catch (ProtocolException pe) { throw new ChannelException(pe); }
+  }
+
   public void writeAttribute(String name) {
     try { writer.writeAttribute(name); }
     catch (ProtocolException pe) { throw new ChannelException(pe); }
@@ -132,8 +150,8 @@ public class XmlWriter implements MessageSink6 {
     catch (ProtocolException pe) { throw new ChannelException(pe); }
   }
 
-  public void writeElement(String prefix, String uri, String lName) {
-    try { writer.writeElement(prefix, uri, lName); }
+  public void writeElement(String name, String ns, String value) {
+    try { writer.writeElement(name, ns, value); }
     catch (ProtocolException pe) { throw new ChannelException(pe); }
   }
 
@@ -156,6 +174,14 @@ public class XmlWriter implements MessageSink6 {
     } catch (ProtocolException e) {
       throw new ChannelException(e);
     }
+  }
+
+  /**
+   * Ends the document, closing the output when CloseStream is set.
+   */
+  public void close() {
+    try { writer.endDocument(); }
+    catch (ProtocolException pe) { throw new ChannelException(pe); }
   }
 
   public void writeEntity(String value) {
