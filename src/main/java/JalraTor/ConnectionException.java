@@ -12,6 +12,9 @@ public class ConnectionException extends ConnectorException {
    private int retryAfter;
    private int retryWaitTimeMs = -1;
    private int maximumRequests = -1;
+   private String path;
+   private String operator;
+   private String value;
 
    public ConnectionException(String message) {
       super(null, message);
@@ -19,6 +22,32 @@ public class ConnectionException extends ConnectorException {
 
    public ConnectionException(String code, String message) {
       super(code, message);
+   }
+
+   /**
+    * An error rule: a response whose value at path equals value, or contains it when operator is
+    * CONTAINS, fails with this rule's code and retry settings.
+    */
+   public ConnectionException(String code, String path, String operator, String value, int maximumRequests,
+         int retryWaitTimeMs) {
+      super(code, "The response value at " + path + " matched " + value + ".");
+      this.path = path;
+      this.operator = operator;
+      this.value = value;
+      this.maximumRequests = maximumRequests;
+      this.retryWaitTimeMs = retryWaitTimeMs;
+   }
+
+   public String getPath() {
+      return this.path;
+   }
+
+   public String getOperator() {
+      return this.operator;
+   }
+
+   public String getValue() {
+      return this.value;
    }
 
    public void setErrorType(int errorType) {
