@@ -3,7 +3,7 @@ package JalraTor;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ConcatInputStream extends BaseInputStream {
+public class ConcatInputStream extends InputStream {
 
 	private final InputStream[] streams;
 	private int current;

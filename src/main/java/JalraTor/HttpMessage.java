@@ -167,7 +167,10 @@ public class HttpMessage {
         return outputStream;
     }
 
-    public String getTestName() { return testName; }
+    /**
+     * The test the offline transport replays: the one set last, else the offline test file.
+     */
+    public String getTestName() { return testName != null ? testName : getOfflineTestFile(); }
 
     public void setTestName(String testName) { this.testName = testName; }
 

@@ -33,7 +33,7 @@ class LineBuffer {
     reset();
     String payload;
     if (StringUtils3.startsWith(text, "base64://", true)) {
-      payload = StringUtils3.decodeBase64(text.substring(9));
+      payload = StringUtils3.bytesToString(StringUtils3.decodeBase64(text.substring(9)), "utf-8");
     } else {
       payload = StringUtils3.decodeString(text, "utf-8");
     }
