@@ -52,7 +52,7 @@ public class OAuthRequestFilter
 		this.transforms.add(new SensitiveDataMasker(type, key));
 	}
 
-	private SensitiveDataMasker getOrCreateTransform(MaskFormat type, String key)
+	private SensitiveDataMasker getOrCreateTransform(MaskType type, String key)
 	{
 		String modelKey = SensitiveDataMasker.typedKey(type, key);
 		if (!this.transformCache.containsKey(modelKey))
@@ -74,19 +74,19 @@ public class OAuthRequestFilter
 		// Falls back to HTTP_HEADER masking when the content type is null, empty or matches none
 		// of the checks below.
 		contentType = StringUtils3.normalize(contentType);
-		MaskFormat defaultModelValue = MaskFormat.HTTP_HEADER;
+		MaskType defaultModelValue = MaskType.HTTP_HEADER;
 		if (!StringUtils3.isNullOrEmpty(contentType))
 		{
 			// Exact matches on the two pseudo types are tested before the substring checks, so
 			// "key_value" never reaches the json or xml tests.
 			if (contentType.equalsIgnoreCase(KEY_VALUE_TYPE)) {
-				defaultModelValue = MaskFormat.KEY_VALUE;
+				defaultModelValue = MaskType.KEY_VALUE;
 			} else if (contentType.equalsIgnoreCase(PARAMETER_TYPE)) {
-				defaultModelValue = MaskFormat.PARAMETER;
+				defaultModelValue = MaskType.PARAMETER;
 			} else if ((contentType.contains("json")) || (contentType.contains("javascript"))) {
-				defaultModelValue = MaskFormat.JSON;
+				defaultModelValue = MaskType.JSON;
 			} else if (contentType.contains("xml")) {
-				defaultModelValue = MaskFormat.XML;
+				defaultModelValue = MaskType.XML;
 			}
 		}
 		for (int i = 0; i < this.headerNames.size(); i++)
