@@ -193,12 +193,12 @@ public abstract class ClusterManager implements ClusterListener {
                 ch.close();
             } catch (Exception e) {
                 connectionSettings.getLogger()
-                        .log(3, LogCategories.CLUSTER,
+                        .log(3, LogCategory.CLUSTER,
                                 StringUtils3.format("Failed to close current channel, error message: {0}", new String[]{StringUtils3.getErrorMessage(e)}));
             }
 
             connectionSettings.getLogger()
-                    .log(1, LogCategories.CLUSTER,
+                    .log(1, LogCategory.CLUSTER,
                             StringUtils3.format("Failed to execute method {0}, trying to do failover switch, error message: {1}",
                                     new String[]{method, StringUtils3.getErrorMessage(error)}));
 
@@ -214,7 +214,7 @@ public abstract class ClusterManager implements ClusterListener {
      */
     public void onCommit() throws Exception {
         if (StringUtils3.equalsIgnoreCase(switchMode, "loadBalance")) {
-            connectionSettings.getLogger().log(1, LogCategories.CLUSTER, "Commit successfully, trying to do load balancing switch");
+            connectionSettings.getLogger().log(1, LogCategory.CLUSTER, "Commit successfully, trying to do load balancing switch");
             switchChannel(selectChannel(currentChannel));
         }
     }
@@ -231,12 +231,12 @@ public abstract class ClusterManager implements ClusterListener {
             try {
                 ch.open();
             } catch (Exception e) {
-                connectionSettings.getLogger().log(3, LogCategories.CLUSTER, "Failed to open the selected transport channel, try to select another");
+                connectionSettings.getLogger().log(3, LogCategory.CLUSTER, "Failed to open the selected transport channel, try to select another");
                 try {
                     ch.close();
                 } catch (Exception ex) {
                     connectionSettings.getLogger()
-                            .log(3, LogCategories.CLUSTER,
+                            .log(3, LogCategory.CLUSTER,
                                     StringUtils3.format("Failed to close the selected channel, error message: {0}", new String[]{StringUtils3.getErrorMessage(ex)}));
                 }
                 ch = selectChannel(ch);
@@ -326,7 +326,7 @@ public abstract class ClusterManager implements ClusterListener {
         // Logging is skipped when no logger is configured, unlike the other log calls in this
         // class, which assume one exists.
         if (connectionSettings.getLogger() != null) {
-            connectionSettings.getLogger().log(level, LogCategories.CLUSTER, prefix + msg);
+            connectionSettings.getLogger().log(level, LogCategory.CLUSTER, prefix + msg);
         }
     }
 
