@@ -120,7 +120,7 @@ class HttpConnectionGroup {
 				String poolKey = ConnectionPoolManager2.buildPoolKey(url, null, null, null, false);
 				// A connection whose URL now maps to a different pool key is closed instead of
 				// pooled here.
-				if (!StringUtils3.sameText(this.poolName, poolKey, true)) {
+				if (!StringUtils3.sameText(this.poolName, poolKey)) {
 					sameGroup = false;
 				}
 			} catch (Exception e) {

@@ -322,13 +322,10 @@ public class HttpMessage {
     }
 
     /**
-     * The settings that make connections to one url differ, so that they are not pooled together:
-     * the proxy and the firewall they go through.
+     * Whether connections are pooled apart from those that check the server certificate the
+     * ordinary way: they accept only the server certificate that is set.
      */
-    public String getPoolSettings() {
-        return StringUtils3.defaultString(getProxyServer(), "") + ":" + StringUtils3.defaultString(text("proxyport"), "")
-            + "|" + StringUtils3.defaultString(getFirewallHost(), "") + ":" + StringUtils3.defaultString(text("firewallport"), "");
-    }
+    public boolean getPoolSettings() { return !StringUtils3.isNullOrEmpty(getSslServerCert()); }
 
     public boolean redactRequestBody() { return flag(ConnectionPropertyNames.HIDING_REQUEST, false); }
 

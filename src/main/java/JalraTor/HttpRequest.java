@@ -850,14 +850,14 @@ public class HttpRequest {
         final String poolKey = httpMessage.getPoolKey();
         final String clientCert = httpMessage.getSslClientCert();
         final String certSubject = httpMessage.getSslClientCertSubject();
-        String key = ConnectionPoolManager2.buildKey(httpMessage.getUrl(), poolKey, clientCert, certSubject, httpMessage.getPoolSettings());
+        String key = ConnectionPoolManager2.buildPoolKey(httpMessage.getUrl(), poolKey, clientCert, certSubject, httpMessage.getPoolSettings());
         if (this.poolingEnabled && StringUtils3.isNullOrEmpty(poolKey)) {
             throw new ConnectorException("500", "Unable to retrieve a connection from the pool. The connection pool key is not set.");
         }
         if (this.poolingEnabled && this.responseEventSink != null) {
             key += "-en";
         }
-        return ConnectionPoolManager2.getInstance().getConnection(key, this.poolingEnabled);
+        return ConnectionPoolManager2.getInstance().acquire(key, this.poolingEnabled);
     }
     
     private void applyDefaultOptions(final HttpMessage httpMessage) throws ConnectorException {
