@@ -613,21 +613,21 @@ public class HttpRequest {
     
     private void configureLogging(final HttpMessage httpMessage) throws ConnectorException {
         this.amazonOutputRedactor = new OAuthRequestFilter();
-        this.amazonOutputRedactor.setPatterns(httpMessage.getRequestFilter());
+        this.amazonOutputRedactor.addHeaderNames(httpMessage.getRequestFilter());
         final ArrayList<String> requestPairs = httpMessage.getRequestFilterPairs();
         int i = 0;
         // Filter pairs are read two at a time as pattern and replacement. An odd-length list
         // throws IndexOutOfBounds on the last element.
         while (i < requestPairs.size()) {
-            this.amazonOutputRedactor.addPattern(requestPairs.get(i), requestPairs.get(i + 1));
+            this.amazonOutputRedactor.addTransform(requestPairs.get(i), requestPairs.get(i + 1));
             i += 2;
         }
         this.amazonInputRedactor = new OAuthRequestFilter();
-        this.amazonInputRedactor.setPatterns(httpMessage.getResponseFilter());
+        this.amazonInputRedactor.addHeaderNames(httpMessage.getResponseFilter());
         final ArrayList<String> responsePairs = httpMessage.getResponseFilterPairs();
         int j = 0;
         while (j < responsePairs.size()) {
-            this.amazonInputRedactor.addPattern(responsePairs.get(j), responsePairs.get(j + 1));
+            this.amazonInputRedactor.addTransform(responsePairs.get(j), responsePairs.get(j + 1));
             j += 2;
         }
         this.loggedStatusCodes = httpMessage.getLoggedStatusCodes();
@@ -1038,7 +1038,7 @@ public class HttpRequest {
                 if (!StringUtils3.isNullOrEmpty(this.requestConfig.getContentType())) {
                     this.requestUri = this.requestConfig.getContentType();
                 }
-                this.offlineTransport.execute(this.timeoutWatch, method, body);
+                this.offlineTransport.validateRequest(this.timeoutWatch, method, body);
                 if (this.pendingException != null) {
                     throw this.pendingException;
                 }
@@ -1051,7 +1051,7 @@ public class HttpRequest {
                         this.errorMessage = "HTTP protocol error. " + this.statusCode;
                     }
                     else {
-                        this.offlineTransport.execute(this.timeoutWatch, method, body);
+                        this.offlineTransport.validateRequest(this.timeoutWatch, method, body);
                     }
                 }
                 if (!StringUtils3.isNullOrEmpty(this.errorMessage)) {
@@ -1272,7 +1272,7 @@ public class HttpRequest {
     }
     
     private String redact(final String text) {
-        return this.amazonOutputRedactor.apply(text, OAuthRequestFilter.NULL_VALUE, OAuthRequestFilter.OAUTH_FIELD_NAMES);
+        return this.amazonOutputRedactor.transformWithExtras(text, OAuthRequestFilter.NULL_VALUE, OAuthRequestFilter.OAUTH_FIELD_NAMES);
     }
     
     /**
@@ -1301,7 +1301,7 @@ public class HttpRequest {
                 contentType = OAuthRequestFilter.NULL_VALUE;
                 fieldNames = OAuthRequestFilter.OAUTH_FIELD_NAMES;
             }
-            text = oAuthRequestFilter.apply(text, contentType, fieldNames);
+            text = oAuthRequestFilter.transformWithExtras(text, contentType, fieldNames);
         }
         return text;
     }
@@ -1598,7 +1598,7 @@ public class HttpRequest {
                 this.errorHandler = new HttpResponseParser2(contentType, this.requestConfig);
                 this.errorHandled = true;
                 if (this.pendingException == null) {
-                    this.pendingException = this.errorHandler.createException(this.statusCode);
+                    this.pendingException = this.errorHandler.statusError(this.statusCode);
                 }
             }
             catch (ConnectorException ex2) {
@@ -1653,7 +1653,7 @@ public class HttpRequest {
             }
         }
         if (this.errorHandled) {
-            this.errorMessage = this.errorHandler.getErrorMessage();
+            this.errorMessage = this.errorHandler.getMessage();
         }
     }
     
@@ -1724,7 +1724,7 @@ public class HttpRequest {
         // The first parse of an error body that gives an exception wins. Later chunks are not
         // parsed once pendingException is set.
         if (direction == 1 && this.errorHandled && this.pendingException == null) {
-            this.pendingException = this.errorHandler.parseBody(data, offset, length);
+            this.pendingException = this.errorHandler.parse(data, offset, length);
         }
     }
     
@@ -1758,7 +1758,7 @@ public class HttpRequest {
      * DataFormatException.
      */
     private void throwFailure(final Exception ex) throws ConnectorException {
-        final String errorMessage = ConnectionErrorHandler.getErrorMessage(ex, (this.errorHandler == null) ? null : this.errorHandler.getErrorMessage(), this.statusText, this.statusCode);
+        final String errorMessage = ConnectionErrorHandler.getErrorMessage(ex, (this.errorHandler == null) ? null : this.errorHandler.getMessage(), this.statusText, this.statusCode);
         ConnectionErrorHandler.throwIfConnectionError(ex, errorMessage, this.requestConfig.getUrl(), this.statusCode, this.statusText, this.requestConfig.getErrorOptions(), this.requestConfig.getErrorCallback());
         final String message = StringUtils3.defaultIfEmpty(this.errorMessage, errorMessage);
         if (this.logger != null) {
