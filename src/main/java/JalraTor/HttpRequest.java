@@ -346,12 +346,12 @@ public class HttpRequest {
         this.bodyBytes = bodyBytes;
     }
     
-    public void setRequestEventSink(final ResultCursor requestEventSink) {
+    public void setResultCursor(final ResultCursor requestEventSink) {
         this.requestEventSink = requestEventSink;
         this.responseEventSink = null;
     }
     
-    public void setResponseEventSink(final ResponseHandler2 responseEventSink) {
+    public void setResponseHandler(final ResponseHandler2 responseEventSink) {
         this.requestEventSink = null;
         this.responseEventSink = responseEventSink;
     }
@@ -2200,7 +2200,7 @@ public class HttpRequest {
         this.responseName = name;
     }
     
-    void logKerberos(final int level, final String message, final String source) {
+    void log(final int level, final String message, final String source) {
         if (logger != null && source != null && source.equalsIgnoreCase("Kerberos")) {
             logger.log(toKrbLogLevel(level), LogCategory.KERBEROS.withConnId(connectionId).withQryId(queryId), message);
         }

@@ -536,7 +536,7 @@ public final class ParallelDownloader {
 				http.setResponseHandler(this);
 	        
 				long startTime = System.currentTimeMillis();
-				http.get2();
+				http.get();
 	        
 				// Log the download metrics
 				ILogger logger = this.connection.getLogger();
