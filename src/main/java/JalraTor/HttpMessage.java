@@ -28,6 +28,7 @@ public class HttpMessage {
     private InputStream postDataStream;
     private OutputStream outputStream;
     private String testName;
+    private String kerberosEncryptionTypes;
     private final String[] otherOptions;
     private final Vector<String> errorPaths;
     private final Vector<String> valuePaths;
@@ -39,6 +40,7 @@ public class HttpMessage {
         this.url = text(ConnectionPropertyNames.URL);
         this.contentType = text(ConnectionPropertyNames.CONTENT_TYPE);
         this.inBufferSize = number(ConnectionPropertyNames.HTTP_IN_BUFFER_SIZE, 65536);
+        this.kerberosEncryptionTypes = text(ConnectionPropertyNames.KERBEROS_ENCRYPTION_TYPES);
         int count = row.getCount(ConnectionPropertyNames.HEADER_NAME);
         for (int i = 0; i < count; i++) {
             String name = row.getValue(ConnectionPropertyNames.HEADER_NAME, i);
@@ -221,7 +223,9 @@ public class HttpMessage {
 
     public String getKerberosKeytab() { return text(ConnectionPropertyNames.KERBEROS_KEYTAB_FILE); }
 
-    public String getKerberosEncryptionTypes() { return text(ConnectionPropertyNames.KERBEROS_ENCRYPTION_TYPES); }
+    public String getKerberosEncryptionTypes() { return kerberosEncryptionTypes; }
+
+    public void setKerberosEncryptionTypes(String kerberosEncryptionTypes) { this.kerberosEncryptionTypes = kerberosEncryptionTypes; }
 
     public boolean useKerberosTcp() { return flag(ConnectionPropertyNames.KERBEROS_USE_TCP, false); }
 
