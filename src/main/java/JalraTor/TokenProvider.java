@@ -4,7 +4,7 @@ package JalraTor;
  * A logging sink with optional categories and a separate warning call.
  */
 public interface TokenProvider {
-    public abstract void log(int logLevel, String category, String msg);
-    public abstract void log(int logLevel, String msg);
-    public abstract void warn(int level, String category);
+    public abstract void onEvent(int logLevel, String category, String msg);
+    public abstract void onStatus(int logLevel, String msg);
+    public abstract void onWarning(int level, String category);
 }
