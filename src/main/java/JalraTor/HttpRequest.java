@@ -1233,7 +1233,7 @@ public class HttpRequest {
                         this.requestEventSink.onPhaseEnd(1);
                     }
                     else if (this.responseEventSink != null) {
-                        this.responseEventSink.onPhaseEnd(1);
+                        this.responseEventSink.sendNumber(1);
                     }
                     // After a 401/407 the response log is not flushed here, because the auth retry
                     // path still owns it.
@@ -1950,7 +1950,7 @@ public class HttpRequest {
                 requestEventSink.setStatus(code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.setStatus(code, text);
+                responseEventSink.sendStatus(code, text);
             }
         }
         this.statusCode = code;
@@ -1966,7 +1966,7 @@ public class HttpRequest {
                 requestEventSink.notifyStatusLine(statusLine, code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.notifyStatusLine(statusLine, code, text);
+                responseEventSink.sendIndexedMessage(statusLine, code, text);
             }
         }
     }
@@ -1977,7 +1977,7 @@ public class HttpRequest {
                 requestEventSink.notifyError(code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.notifyError(code, text);
+                responseEventSink.sendError(code, text);
             }
         }
         unauthorizedCount = 0;
@@ -1992,7 +1992,7 @@ public class HttpRequest {
                 requestEventSink.notifyMessage(code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.notifyMessage(code, text);
+                responseEventSink.sendMessage(code, text);
             }
         }
         if (!StringUtils3.suppressErrorStatus()) {
@@ -2021,7 +2021,7 @@ public class HttpRequest {
                 requestEventSink.onHeader(name, value);
             }
             if (responseEventSink != null) {
-                responseEventSink.onHeader(name, value);
+                responseEventSink.sendPair(name, value);
             }
         }
         // Repeated response headers are merged into one comma-joined value under the lower-case
@@ -2040,7 +2040,7 @@ public class HttpRequest {
                 requestEventSink.onRedirect(url, accept);
             }
             if (responseEventSink != null) {
-                responseEventSink.onRedirect(url, accept);
+                responseEventSink.sendFlags(url, accept);
             }
         }
         // When redirects are followed, the headers and cookies of the intermediate response are
@@ -2062,7 +2062,7 @@ public class HttpRequest {
                 requestEventSink.onCookie(name, value, expires, domain, path, secure);
             }
             if (responseEventSink != null) {
-                responseEventSink.onCookie(name, value, expires, domain, path, secure);
+                responseEventSink.sendRecord(name, value, expires, domain, path, secure);
             }
         }
         addCookie(name, value, expires, domain, path, secure);
@@ -2109,7 +2109,7 @@ public class HttpRequest {
                 requestEventSink.setStatusLine(version, code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.setStatusLine(version, code, text);
+                responseEventSink.sendNamedIndexed(version, code, text);
             }
         }
         this.httpVersion = version;
@@ -2123,7 +2123,7 @@ public class HttpRequest {
                 requestEventSink.onPhaseStart(direction);
             }
             if (responseEventSink != null) {
-                responseEventSink.onPhaseStart(direction);
+                responseEventSink.sendCode(direction);
             }
         }
         this.logHeaders(direction);
@@ -2135,7 +2135,7 @@ public class HttpRequest {
                 requestEventSink.onPhaseEnd(direction);
             }
             if (responseEventSink != null) {
-                responseEventSink.onPhaseEnd(direction);
+                responseEventSink.sendNumber(direction);
             }
         }
         this.finishLogging(direction);
@@ -2156,7 +2156,7 @@ public class HttpRequest {
                         length = (int)bytesTransferred;
                     }
                 }
-                responseEventSink.onData(direction, array, 0, length);
+                responseEventSink.sendBytes(direction, array, 0, length);
             }
         }
         this.handleBodyData(direction, array, 0, length);
@@ -2168,7 +2168,7 @@ public class HttpRequest {
                 requestEventSink.onInfo(message);
             }
             if (responseEventSink != null) {
-                responseEventSink.onInfo(message);
+                responseEventSink.sendText(message);
             }
         }
     }
@@ -2192,7 +2192,7 @@ public class HttpRequest {
                 requestEventSink.onContent(data, name, mime, status, accept);
             }
             if (responseEventSink != null) {
-                responseEventSink.onContent(data, name, mime, status, accept);
+                responseEventSink.sendBlob(data, name, mime, status, accept);
             }
         }
         this.lastResponseBytes = data;
