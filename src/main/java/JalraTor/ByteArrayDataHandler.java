@@ -4,7 +4,7 @@ package JalraTor;
  * Registers itself as the request's result cursor for the length of the request and clears it
  * afterwards.
  */
-public class ByteArrayDataHandler extends HttpClientBase implements ResultCursor {
+public class ByteArrayDataHandler extends HttpClientBase implements WireWriter {
     @Override
     protected void beforeRequest(HttpRequest request) {
         request.setResultCursor(this);
@@ -12,7 +12,7 @@ public class ByteArrayDataHandler extends HttpClientBase implements ResultCursor
 
     @Override
     protected void afterRequest(HttpRequest request) {
-        request.setResultCursor((ResultCursor) null);
+        request.setResultCursor((WireWriter) null);
     }
 
     /**

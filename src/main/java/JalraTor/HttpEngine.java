@@ -10,7 +10,7 @@ public class HttpEngine extends EngineBase
 		this(null);
 	}
 	
-    public HttpEngine(ResultCursor newDataReader)
+    public HttpEngine(WireWriter newDataReader)
     {
         super(newDataReader);
     }

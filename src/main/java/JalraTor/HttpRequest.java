@@ -24,7 +24,7 @@ public class HttpRequest {
 	private static final byte[] multipartBoundaryBytes;
 	
 	private HttpEngine engine;
-	private ResultCursor requestEventSink;
+	private WireWriter requestEventSink;
 	private ResponseHandler2 responseEventSink;
 	private String charset;
 	private HttpResponse timeoutWatch;
@@ -346,7 +346,7 @@ public class HttpRequest {
         this.bodyBytes = bodyBytes;
     }
     
-    public void setResultCursor(final ResultCursor requestEventSink) {
+    public void setResultCursor(final WireWriter requestEventSink) {
         this.requestEventSink = requestEventSink;
         this.responseEventSink = null;
     }
@@ -1230,7 +1230,7 @@ public class HttpRequest {
                 }
                 if (failure != null) {
                     if (this.requestEventSink != null) {
-                        this.requestEventSink.onPhaseEnd(1);
+                        this.requestEventSink.writeLength(1);
                     }
                     else if (this.responseEventSink != null) {
                         this.responseEventSink.sendNumber(1);
@@ -1947,7 +1947,7 @@ public class HttpRequest {
     void setStatus(final int code, final String text) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.setStatus(code, text);
+                requestEventSink.writeCodeText(code, text);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendStatus(code, text);
@@ -1963,7 +1963,7 @@ public class HttpRequest {
     void notifyStatusLine(final String statusLine, final int code, final String text) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.notifyStatusLine(statusLine, code, text);
+                requestEventSink.writeNamedCount(statusLine, code, text);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendIndexedMessage(statusLine, code, text);
@@ -1974,7 +1974,7 @@ public class HttpRequest {
     void notifyError(final int code, final String text) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.notifyError(code, text);
+                requestEventSink.writeStatusText(code, text);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendError(code, text);
@@ -1989,7 +1989,7 @@ public class HttpRequest {
         }
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.notifyMessage(code, text);
+                requestEventSink.writeIndexedText(code, text);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendMessage(code, text);
@@ -2018,7 +2018,7 @@ public class HttpRequest {
         }
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onHeader(name, value);
+                requestEventSink.writePair(name, value);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendPair(name, value);
@@ -2037,7 +2037,7 @@ public class HttpRequest {
     void onRedirect(final String url, final boolean[] accept) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onRedirect(url, accept);
+                requestEventSink.writeFlagged(url, accept);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendFlags(url, accept);
@@ -2059,7 +2059,7 @@ public class HttpRequest {
     void onCookie(final String name, final String value, final String expires, final String domain, final String path, final boolean secure) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onCookie(name, value, expires, domain, path, secure);
+                requestEventSink.writeRecord(name, value, expires, domain, path, secure);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendRecord(name, value, expires, domain, path, secure);
@@ -2106,7 +2106,7 @@ public class HttpRequest {
         }
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.setStatusLine(version, code, text);
+                requestEventSink.writeNamedIndex(version, code, text);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendNamedIndexed(version, code, text);
@@ -2120,7 +2120,7 @@ public class HttpRequest {
     void onPhaseStart(final int direction) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onPhaseStart(direction);
+                requestEventSink.writeCode(direction);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendCode(direction);
@@ -2132,7 +2132,7 @@ public class HttpRequest {
     void onPhaseEnd(final int direction) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onPhaseEnd(direction);
+                requestEventSink.writeLength(direction);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendNumber(direction);
@@ -2145,7 +2145,7 @@ public class HttpRequest {
         int length = array.length;
         if (eventsEnabled && array.length > 0) {
             if (requestEventSink != null) {
-                requestEventSink.onData(direction, bytesTransferred, percentDone, array);
+                requestEventSink.writeLongBlock(direction, bytesTransferred, percentDone, array);
             }
             if (responseEventSink != null) {
                 // For streaming sinks the received length comes from the engine. In offline mode,
@@ -2165,7 +2165,7 @@ public class HttpRequest {
     void onInfo(final String message) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onInfo(message);
+                requestEventSink.writeLabel(message);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendText(message);
@@ -2189,7 +2189,7 @@ public class HttpRequest {
         contentProcessor.checkCertificate(logger, data, engine, accept);
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onContent(data, name, mime, status, accept);
+                requestEventSink.writeBlob(data, name, mime, status, accept);
             }
             if (responseEventSink != null) {
                 responseEventSink.sendBlob(data, name, mime, status, accept);

@@ -44,7 +44,7 @@ public class RequestVerifier {
 		try {
 			request.setTestName(verifier);
 			HttpRequest message = new HttpRequest(request);
-			String verifiers = new ByteArrayDataHandler().send(message,
+			String verifiers = new ByteArrayDataHandler().fetchText(message,
 					"POST");
 			ConnectionConfig conf = new ConnectionConfig();
 			conf.applyUrl(verifiers);
