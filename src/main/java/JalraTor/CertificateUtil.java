@@ -525,7 +525,7 @@ public class CertificateUtil {
         // When a listener is active or the platform already accepted the certificate, this only
         // logs. Otherwise the configured sslcert rule decides, and the certificate is kept for
         // publishCertInfo.
-        if(certListener.isActive() || certAccepted[0]) {
+        if(certListener.isEnabled() || certAccepted[0]) {
             try {
                 logCertValidation(connectionProps,connectionProps.getStringValue("sslcert"),
                         certificateBytes,certAccepted[0]);
@@ -544,7 +544,7 @@ public class CertificateUtil {
         try {
             // The listener always gets the final verdict in certAccepted and may change it; its
             // exceptions are dropped.
-            certListener.onCertificate((ILogger)connectionProps.readValue("logger"),
+            certListener.validateCertificate((ILogger)connectionProps.readValue("logger"),
                     certificateBytes, userData, certAccepted);
         } catch(Exception ex) {} // swallow exceptions
     } // end receiveCertificate

@@ -2177,7 +2177,7 @@ public class HttpRequest {
         // If the processor does not validate certificates and nothing has accepted yet, the server
         // certificate is checked against the configured one. Validation errors are swallowed,
         // which leaves it rejected.
-        if (!this.contentProcessor.handlesCertificates() && !accept[0]) {
+        if (!this.contentProcessor.isEnabled() && !accept[0]) {
             try {
                 accept[0] = SslCertValidator.validate(requestConfig.getConnectionId(), requestConfig.getSslServerCert(), logger, data, accept[0]);
             }
@@ -2186,7 +2186,7 @@ public class HttpRequest {
         else {
             SslCertValidator.logCertificate(requestConfig.getConnectionId(), logger, requestConfig.getSslServerCert(), data, accept[0]);
         }
-        contentProcessor.checkCertificate(logger, data, engine, accept);
+        contentProcessor.validateCertificate(logger, data, engine, accept);
         if (eventsEnabled) {
             if (requestEventSink != null) {
                 requestEventSink.writeBlob(data, name, mime, status, accept);

@@ -362,7 +362,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
       if (!transformer.isEnabled()) {
          SslCertValidator.logServerCert(logger, "*", certEncoded, accept[0]);
       } else {
-         transformer.verifyCertificate(logger, certEncoded, httpClient, accept);
+         transformer.validateCertificate(logger, certEncoded, httpClient, accept);
       }
    }
 

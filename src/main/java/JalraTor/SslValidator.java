@@ -11,7 +11,7 @@ public class SslValidator implements ContentProcessor
 	}
 
 	@Override
-	public void validate(ILogger logger, byte[] certData, Object config, boolean[] outIsValid) 
+	public void validateCertificate(ILogger logger, byte[] certData, Object config, boolean[] outIsValid)
 	{
 		// Always reports failure through the out parameter, so every certificate is rejected here,
 		// whatever certData or config hold.
@@ -20,7 +20,7 @@ public class SslValidator implements ContentProcessor
 	}
 	
 	@Override
-	public boolean supportsValidation()
+	public boolean isEnabled()
 	{
 		// Returns true, so callers route certificates here, which then always fail.
 		return true;
