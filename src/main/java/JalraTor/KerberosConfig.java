@@ -405,16 +405,16 @@ public class KerberosConfig
     }
     try
     {
-      ConfigDocument root = new ConfigDocument();
+      NodeTreeBuilder root = new NodeTreeBuilder();
       Krb5ConfigParser krbParser = new Krb5ConfigParser(root);
       krbParser.parse(krbConfigFile);
 
-      ConfigNode2 foundDefaults = root.findSection("libdefaults");
+      ConfigNode2 foundDefaults = root.findRoot("libdefaults");
       if (foundDefaults != null)
       {
         for (ConfigValue value : foundDefaults.getValues())
         {
-          if (StringUtils3.equalsIgnoreCase(value.getKey(), "default_realm"))
+          if (StringUtils3.equalsIgnoreCase(value.getName(), "default_realm"))
           {
             defRealm = value.getValue();
             break;
@@ -449,11 +449,11 @@ public class KerberosConfig
 
     try
     {
-      ConfigDocument root = new ConfigDocument();
+      NodeTreeBuilder root = new NodeTreeBuilder();
       Krb5ConfigParser krbParser = new Krb5ConfigParser(root);
       krbParser.parse(krbConfigFile);
 
-      ConfigNode2 foundRealms = root.findSection("realms");
+      ConfigNode2 foundRealms = root.findRoot("realms");
       if ((foundRealms != null) && (foundRealms.hasChildren()))
       {
         ArrayList realms = foundRealms.getChildren();
@@ -495,17 +495,17 @@ public class KerberosConfig
     {
       HashSet enctypes = new HashSet();
 
-      ConfigDocument root = new ConfigDocument();
+      NodeTreeBuilder root = new NodeTreeBuilder();
       Krb5ConfigParser krbParser = new Krb5ConfigParser(root);
       krbParser.parse(krbConfigFile);
 
-      ConfigNode2 foundDefaults = root.findSection("libdefaults");
+      ConfigNode2 foundDefaults = root.findRoot("libdefaults");
       if (foundDefaults != null) {
         for (ConfigValue value : foundDefaults.getValues())
         {
-          if (!StringUtils3.equalsIgnoreCase(value.getKey(), "default_tgs_enctypes")
-              && !StringUtils3.equalsIgnoreCase(value.getKey(), "default_tkt_enctypes")
-              && !StringUtils3.equalsIgnoreCase(value.getKey(), "permitted_enctypes")) {
+          if (!StringUtils3.equalsIgnoreCase(value.getName(), "default_tgs_enctypes")
+              && !StringUtils3.equalsIgnoreCase(value.getName(), "default_tkt_enctypes")
+              && !StringUtils3.equalsIgnoreCase(value.getName(), "permitted_enctypes")) {
             continue;
           }
 
@@ -691,11 +691,11 @@ public class KerberosConfig
   private ArrayList<String> readKdcsFromConfig(String realm, String krbConfigFile)
     throws Exception
   {
-    ConfigDocument root = new ConfigDocument();
+    NodeTreeBuilder root = new NodeTreeBuilder();
     Krb5ConfigParser krbParser = new Krb5ConfigParser(root);
     krbParser.parse(krbConfigFile);
 
-    ConfigNode2 foundRealms = root.findSection("realms");
+    ConfigNode2 foundRealms = root.findRoot("realms");
     ArrayList kdcList = new ArrayList();
     if (foundRealms != null)
     {

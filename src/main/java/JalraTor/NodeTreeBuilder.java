@@ -59,7 +59,7 @@ class NodeTreeBuilder
     // info must come before error.
     String key = strStack.pop();
     ConfigNode2 node = nodeStack.peek();
-    node.setAttribute(key, value);
+    node.addValue(key, value);
   }
 
   public ConfigNode2 findRoot(String name) {
