@@ -480,7 +480,7 @@ public class HttpRequest {
                     this.engine.config("KerberosTGSKDCPort=" + port);
                 }
                 if (StringUtils3.isNullOrEmpty(httpMessage.getKerberosEncryptionTypes())) {
-                    httpMessage.setKerberosEncryptionTypes(kerberosConfig.getDefaultEncryptionTypes());
+                    httpMessage.setKerberosEncryptionTypes(kerberosConfig.getEnctypes());
                 }
                 if (!StringUtils3.isNullOrEmpty(httpMessage.getKerberosEncryptionTypes())) {
                     this.engine.config("KerberosEncryptionTypes=" + httpMessage.getKerberosEncryptionTypes());
