@@ -1,0 +1,48 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+class ByteUtilTest {
+
+	@Test
+	void rangesTakeALengthAndCopyOfRangeAnEndIndex() {
+		byte[] data = { 1, 2, 3, 4, 5, 6 };
+		assertArrayEquals(new byte[] { 3, 4, 5 }, ByteUtil.copyRange(data, 2, 3));
+		assertArrayEquals(new byte[] { 3 }, ByteUtil.copyOfRange(data, 2, 3));
+		assertThrows(IndexOutOfBoundsException.class, () -> ByteUtil.slice(data, 4, 3));
+	}
+
+	@Test
+	void numbersAreBigEndianUnlessNamedLittleEndian() {
+		byte[] data = { 0x01, 0x02, (byte) 0xFF, 0x04 };
+		assertEquals(0x0102FF04L, ByteUtil.readLong(data, 0, 4));
+		assertEquals(0x04FF0201L, ByteUtil.readLittleEndian(data, 0, 4));
+		assertEquals(0x04FF0201L, ByteUtil.readLong(data, 0, 4, true));
+		assertEquals(0xFF04, ByteUtil.readBigEndian(data, 2, 2));
+		byte[] out = new byte[4];
+		ByteUtil.writeLong(0x1234567L, out, 1, 3);
+		assertArrayEquals(new byte[] { 0, 0x23, 0x45, 0x67 }, out);
+	}
+
+	@Test
+	void fixedWidthFieldsReadOneCharacterAByte() {
+		byte[] field = { 'A', (byte) 0xE9, ' ', ' ' };
+		assertEquals("A\u00e9", ByteUtil.readString(field, 0, 4).trim());
+	}
+
+	@Test
+	void splitTrimsAndDropsEmptyPartsOnRequest() {
+		assertArrayEquals(new String[] { "a", "", "b" }, ByteUtil.split("a ,, b", ",", true));
+		assertArrayEquals(new String[] { "a", "b" }, ByteUtil.split("a ,, b", ",", true, true));
+	}
+
+	@Test
+	void decodeByMode() {
+		assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF }, ByteUtil.decode(ByteUtil.MODE_HEX, ByteUtil.toBytes("0aff")));
+		assertEquals("dTpw", ByteUtil.encode(ByteUtil.MODE_BASE64, "u:p"));
+	}
+}
