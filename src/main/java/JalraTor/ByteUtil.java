@@ -115,6 +115,38 @@ public class ByteUtil {
 		return bytes == null ? "" : new String(bytes, Charset.forName(charset));
 	}
 
+	public static String toAscii(byte[] bytes) {
+		return bytes == null ? "" : new String(bytes, StandardCharsets.US_ASCII);
+	}
+
+	public static String toAsciiText(byte[] bytes) {
+		return toAscii(bytes);
+	}
+
+	public static String normalizeText(byte[] bytes) {
+		return toAscii(bytes);
+	}
+
+	public static String convert(byte[] bytes) {
+		return toAscii(bytes);
+	}
+
+	public static String toFileName(byte[] bytes) {
+		return toText(bytes);
+	}
+
+	/**
+	 * The bytes one character each, with control characters and bytes past ASCII shown as '.'.
+	 */
+	public static String toDisplayString(byte[] bytes) {
+		char[] out = new char[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			int c = bytes[i] & 0xFF;
+			out[i] = (c == '\r' || c == '\n' || c == '\t' || (c >= 32 && c < 127)) ? (char) c : '.';
+		}
+		return new String(out);
+	}
+
 	public static String readEncodedString(byte[] bytes, int offset, int length) {
 		return toText(bytes, offset, length);
 	}
@@ -155,6 +187,17 @@ public class ByteUtil {
 		byte[] out = new byte[length];
 		System.arraycopy(data, offset, out, 0, length);
 		return out;
+	}
+
+	public static byte[] extractRange(byte[] data, int offset, int length) {
+		return copyRange(data, offset, length);
+	}
+
+	/**
+	 * The first length bytes of data, or all of it when it is shorter.
+	 */
+	public static byte[] truncate(int length, byte[] data) {
+		return data.length <= length ? data : copyRange(data, 0, length);
 	}
 
 	public static byte[] subArray(byte[] data, int offset, int length) {
@@ -288,6 +331,10 @@ public class ByteUtil {
 		return Long.parseLong(s.trim());
 	}
 
+	public static int parseInt(String s) {
+		return Integer.parseInt(s.trim());
+	}
+
 	public static long parseLong(String s) {
 		return Long.parseLong(s.trim());
 	}
@@ -299,6 +346,10 @@ public class ByteUtil {
 	}
 
 	public static boolean isEmpty(String s) {
+		return isNullOrEmpty(s);
+	}
+
+	public static boolean t(String s) {
 		return isNullOrEmpty(s);
 	}
 
@@ -422,7 +473,7 @@ public class ByteUtil {
 		return toHex(bytes);
 	}
 
-	private static byte[] fromHex(byte[] hexText) {
+	public static byte[] decodeHex(byte[] hexText) {
 		String s = new String(hexText, StandardCharsets.US_ASCII).trim();
 		if (s.length() % 2 != 0)
 			throw new IllegalArgumentException("Odd-length hex text.");
@@ -430,6 +481,37 @@ public class ByteUtil {
 		for (int i = 0; i < out.length; i++)
 			out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
 		return out;
+	}
+
+	/**
+	 * Lines of 16 bytes: the offset, the bytes in hex and the bytes as text.
+	 */
+	public static String toHexDump(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (int line = 0; line < data.length; line += 16) {
+			int n = Math.min(16, data.length - line);
+			sb.append(toHex(line, 4)).append("  ");
+			for (int i = 0; i < 16; i++)
+				sb.append(i < n ? toHex(data, line + i, 1) + " " : "   ");
+			sb.append(' ').append(toDisplayString(copyRange(data, line, n)).replace('\r', '.').replace('\n', '.').replace('\t', '.'));
+			sb.append("\r\n");
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Encoded text: every byte is a Base64 or hex character, padding or white space.
+	 */
+	public static boolean isEncoded(byte[] data) {
+		if (data == null || data.length == 0)
+			return false;
+		for (byte b : data) {
+			boolean ok = (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z') || (b >= '0' && b <= '9') || b == '+'
+					|| b == '/' || b == '=' || b == '\r' || b == '\n' || b == ' ' || b == '\t';
+			if (!ok)
+				return false;
+		}
+		return true;
 	}
 
 	public static String base64Encode(byte[] bytes) {
@@ -481,7 +563,7 @@ public class ByteUtil {
 	 * Decodes encoded text by mode: MODE_BASE64 or MODE_HEX.
 	 */
 	public static byte[] decode(int mode, byte[] data) {
-		return mode == MODE_HEX ? fromHex(data) : decode(data);
+		return mode == MODE_HEX ? decodeHex(data) : decode(data);
 	}
 
 	public static String decode(byte[] bytes, int offset, int length) {

@@ -407,7 +407,7 @@ public class FtpServer extends ProtocolHandler2 {
 				if (welcomeMessage.contains("\r") || welcomeMessage.contains("\n")) {
 					// Normalises CRLF and lone CR to LF before splitting into lines.
 					String actualMessage = welcomeMessage.replace("\r\n", "\n").replace('\r', '\n');
-					String lines[] = ByteUtil.a(actualMessage, "\n", false, true);
+					String lines[] = ByteUtil.split(actualMessage, "\n", false, true);
 
 					String welcomeMessage = "";
 					// Every line except the last uses the "220-" continuation prefix and the final
