@@ -296,15 +296,15 @@ public class FtpServer extends ProtocolHandler2 {
 			// The connection table is cloned so that disconnects during the sweep do not alter the
 			// map being enumerated.
 			Hashtable copy = (Hashtable) k.clone();
-			KeyCursor enumeration = MapUtil.a(copy);
+			EnumerationIterator enumeration = MapUtil.keys(copy);
 			long currentTime = System.currentTimeMillis();
 			// For example, an idleTimeout of 30 gives 30000 ms. The multiplication is done in int
 			// before widening, so very large values overflow.
 			long timeout = idleTimeout * 1000;
 
 			Vector idleForTimeout = new Vector();
-			while (enumeration.a()) {
-				String connectionId = enumeration.b().toString();
+			while (enumeration.hasNext()) {
+				String connectionId = enumeration.next().toString();
 				ChannelListener connection = findConnection(connectionId);
 				if (connection != null && currentTime - connection.F() > timeout)
 					idleForTimeout.add(connectionId);
@@ -375,8 +375,8 @@ public class FtpServer extends ProtocolHandler2 {
 
 		controlConnection.j(R());
 		controlConnection.c = lineEnding;
-		controlConnection.d(MapUtil.a(s));
-		controlConnection.a(MapUtil.b(s));
+		controlConnection.d(MapUtil.getRemoteAddress(s));
+		controlConnection.a(MapUtil.getRemotePort(s));
 		controlConnection.i_(getLocalHost());
 		controlConnection.f(dataInBufferSize);
 		controlConnection.h(dataOutBufferSize);
@@ -444,81 +444,81 @@ public class FtpServer extends ProtocolHandler2 {
 	protected String a(PropertyReader reader) throws ProtocolException {
 		// Each branch returns the current value when the reader is a get request, and otherwise
 		// assigns the new value. Assignments fall through and return "".
-		if (reader.a("DefaultDIInBufferSize")) {
-			if (reader.c())
+		if (reader.isNamed("DefaultDIInBufferSize")) {
+			if (reader.isQuery())
 				return dataInBufferSize + "";
 
-			dataInBufferSize = reader.h();
-		} else if (reader.a("DefaultDIOutBufferSize")) {
-			if (reader.c())
+			dataInBufferSize = reader.getInt();
+		} else if (reader.isNamed("DefaultDIOutBufferSize")) {
+			if (reader.isQuery())
 				return dataOutBufferSize + "";
 
-			dataOutBufferSize = reader.h();
-		} else if (reader.a("DefaultRemoteRootDir")) {
-			if (reader.c())
+			dataOutBufferSize = reader.getInt();
+		} else if (reader.isNamed("DefaultRemoteRootDir")) {
+			if (reader.isQuery())
 				return getDefaultRootDir();
 
-			defaultRootDir = reader.e();
-		} else if (reader.a("RemoteRootDir")) {
+			defaultRootDir = reader.getString();
+		} else if (reader.isNamed("RemoteRootDir")) {
 			// This setting is per connection. It is ignored when the connection is unknown or not
 			// logged in.
-			ChannelListener controlConnection = findConnection(reader.b());
+			ChannelListener controlConnection = findConnection(reader.getArgument());
 			if (controlConnection != null && controlConnection.E() != null) {
-				if (reader.c())
+				if (reader.isQuery())
 					return controlConnection.E().getTarget();
 
-				controlConnection.E().setTarget(reader.e());
+				controlConnection.E().setTarget(reader.getString());
 			}
-		} else if (reader.a("AllowActiveMode")) {
-			if (reader.c())
+		} else if (reader.isNamed("AllowActiveMode")) {
+			if (reader.isQuery())
 				return isAllowActiveMode() ? "True" : "False";
 
-			setAllowActiveMode(reader.g());
-		} else if (reader.a("AllowOverwrite")) {
-			if (reader.c())
+			setAllowActiveMode(reader.getBoolean());
+		} else if (reader.isNamed("AllowOverwrite")) {
+			if (reader.isQuery())
 				return isAllowOverwrite() ? "True" : "False";
 
-			setAllowOverwrite(reader.g());
-		} else if (reader.a("AllowCompression")) {
-			if (reader.c())
+			setAllowOverwrite(reader.getBoolean());
+		} else if (reader.isNamed("AllowCompression")) {
+			if (reader.isQuery())
 				return isAllowCompression() ? "True" : "False";
 
-			setAllowCompression(reader.g());
-		} else if (reader.a("WelcomeMessage")) {
-			if (reader.c())
+			setAllowCompression(reader.getBoolean());
+		} else if (reader.isNamed("WelcomeMessage")) {
+			if (reader.isQuery())
 				return getWelcomeMessage();
 
-			setWelcomeMessage(reader.e());
-		} else if (reader.a("ConnectionBacklog")) {
-			if (reader.c())
+			setWelcomeMessage(reader.getString());
+		} else if (reader.isNamed("ConnectionBacklog")) {
+			if (reader.isQuery())
 				return getBacklog() + "";
 
-			setBacklog(reader.h());
-		} else if (reader.a("DefaultConnectionTimeout")) {
-			if (reader.c())
+			setBacklog(reader.getInt());
+		} else if (reader.isNamed("DefaultConnectionTimeout")) {
+			if (reader.isQuery())
 				return p_() + "";
 
-			d(reader.h());
-		} else if (reader.a("IncludeFiletimeAge")) {
-			if (reader.c())
+			d(reader.getInt());
+		} else if (reader.isNamed("IncludeFiletimeAge")) {
+			if (reader.isQuery())
 				return getFiletimeAge() + "";
 
-			setFiletimeAge(reader.h());
-		} else if (reader.a("DIPortRange") || reader.a("PassiveModePortRange")) {
-			if (reader.c())
+			setFiletimeAge(reader.getInt());
+		} else if (reader.isNamed("DIPortRange") || reader.isNamed("PassiveModePortRange")) {
+			if (reader.isQuery())
 				return getRootDir();
 
-			setRootDir(reader.e());
-		} else if (reader.a("PassiveModeAddress")) {
-			if (reader.c())
+			setRootDir(reader.getString());
+		} else if (reader.isNamed("PassiveModeAddress")) {
+			if (reader.isQuery())
 				return getPassiveModeAddress();
 
-			setPassiveModeAddress(reader.e());
-		} else if (reader.a("RequireReusePISSLSessionInDI")) {
-			if (reader.c())
+			setPassiveModeAddress(reader.getString());
+		} else if (reader.isNamed("RequireReusePISSLSessionInDI")) {
+			if (reader.isQuery())
 				return requireSslSessionReuse + "";
 
-			requireSslSessionReuse = reader.g();
+			requireSslSessionReuse = reader.getBoolean();
 		} else
 			return super.a(reader);
 
@@ -536,9 +536,9 @@ public class FtpServer extends ProtocolHandler2 {
 		// Works on a cloned table so that concurrent connects and disconnects do not disturb
 		// iteration.
 		Hashtable copy = (Hashtable) k.clone();
-		KeyCursor enumeration = MapUtil.a(copy);
-		while (enumeration.a()) {
-			String connectionId = (String) enumeration.b();
+		EnumerationIterator enumeration = MapUtil.keys(copy);
+		while (enumeration.hasNext()) {
+			String connectionId = (String) enumeration.next();
 			ChannelListener connection = findConnection(connectionId);
 			if (connection != null && connection.E() != null) {
 				// A match requires both getDirectory and getName to be equal.
@@ -578,123 +578,123 @@ public class FtpServer extends ProtocolHandler2 {
 		// All notify methods do nothing when the event sink passed to the constructor was not a
 		// SchemaEventSink.
 		if (listener != null)
-			listener.a(param1, param2, param3);
+			listener.onNamedEntry(param1, param2, param3);
 	}
 
 	public void notifyLog(String param1, int param2, String param3, String param4) {
 		if (listener != null)
-			listener.a(param1, param2, param3, param4);
+			listener.onNamedEntryWithType(param1, param2, param3, param4);
 	}
 
 	public void notifyError(String param1, int param2, String param3) {
 		if (listener != null)
-			listener.b(param1, param2, param3);
+			listener.onRemovedEntry(param1, param2, param3);
 	}
 
 	public void notifyEvent(String param1, String param2, String param3, String param4[]) {
 		if (listener != null)
-			listener.a(param1, param2, param3, param4);
+			listener.onTable(param1, param2, param3, param4);
 	}
 
 	public void notifyEvent(String param1, String param2, String param3, boolean param4, int param5[], String param6[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6);
+			listener.onTableWithFlags(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent(String param1, String param2, boolean param3, int param4[], String param5[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5);
+			listener.onIndexedTable(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent(String param1, String param2, String param3, boolean param4, String param5[], String param6[],
 			int param7[], String param8[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7, param8);
+			listener.onDetailedTable(param1, param2, param3, param4, param5, param6, param7, param8);
 	}
 
 	public void notifyEvent2(String param1, String param2, boolean param3, int param4[], String param5[])
 	{
 		if (listener != null)
-			listener.b(param1, param2, param3, param4, param5);
+			listener.onRemovedTable(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent3(String param1, String param2, boolean param3, int param4[], String param5[])
 	{
 		if (listener != null)
-			listener.c(param1, param2, param3, param4, param5);
+			listener.onChangedTable(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent(String param1, String param2, long param3, boolean param4, String param5[], int param6[],
 			String param7[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7);
+			listener.onSizedTable(param1, param2, param3, param4, param5, param6, param7);
 	}
 
 	public void notifyEvent(String param1, String param2, boolean param3, String param4[], int param5[], String param6[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6);
+			listener.onSpecTable(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent2(String param1, String param2, boolean param3, String param4[], int param5[], String param6[]){
 		if (listener != null)
-			listener.b(param1, param2, param3, param4, param5, param6);
+			listener.onRemovedSpecTable(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent2(String param1, String param2, String param3, boolean param4, int param5[], String param6[])
 	{
 		if (listener != null)
-			listener.b(param1, param2, param3, param4, param5, param6);
+			listener.onRemovedNamedTable(param1, param2, param3, param4, param5, param6);
 	}
 
 	public void notifyEvent(String param1, String param2, long param3, boolean param4, boolean param5, boolean param6,
 			String param7[], int param8[], String param9[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7, param8, param9);
+			listener.onFullTable(param1, param2, param3, param4, param5, param6, param7, param8, param9);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3, String param4, String param5, String param6[],
 			String param7[], boolean param8[])
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5, param6, param7, param8);
+			listener.onColumnSet(param1, param2, param3, param4, param5, param6, param7, param8);
 	}
 
 	public void notifyConnect(String param1) {
 		if (listener != null)
-			listener.a(param1);
+			listener.onSchema(param1);
 	}
 
 	public void notifyDisconnect(String param1) {
 		if (listener != null)
-			listener.b(param1);
+			listener.onDropSchema(param1);
 	}
 
 	public void notifyEvent(String param1, int param2, boolean param3[]) {
 		if (listener != null)
-			listener.a(param1, param2, param3);
+			listener.onFlagged(param1, param2, param3);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3)
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3);
+			listener.onCount(param1, param2, param3);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3, long param4, byte param5[]) {
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5);
+			listener.onBlob(param1, param2, param3, param4, param5);
 	}
 
 	public void notifyEvent(String param1, String param2, int param3, int param4, String param5)
 	{
 		if (listener != null)
-			listener.a(param1, param2, param3, param4, param5);
+			listener.onCode(param1, param2, param3, param4, param5);
 	}
 
 	public void logLines(String lines[]) {
