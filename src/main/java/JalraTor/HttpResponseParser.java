@@ -35,12 +35,12 @@ class HttpResponseParser {
 	  
 	  if (!isBody) {
 	    //no header terminator: everything is headers, body is empty
-	    headers = ByteUtil.getString(raw,headerBegin, raw.length);
+	    headers = ByteUtil.getString(raw,headerBegin, raw.length - headerBegin);
 	    body = new byte[0];
 	    return;
 	  }
 	  
-	  headers = ByteUtil.getString(raw,headerBegin, bodyBegin);
+	  headers = ByteUtil.getString(raw,headerBegin, bodyBegin - headerBegin);
 	  
 	  // The 4 bytes of CRLFCRLF are skipped. A terminator at the very end gives an empty body.
 	  body = new byte[raw.length - bodyBegin-4];
