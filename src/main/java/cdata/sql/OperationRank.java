@@ -14,6 +14,7 @@ public enum OperationRank
     SelectListItem,
     NoTableSelectListItem,
     OrderBy,
+    Union,
     Offset,
     Limit,
     Full

@@ -243,10 +243,19 @@ public class SqlTable implements ISqlElement, ISqlCloneable
 	 */
 	public static final class Builder
 	{
-		private final SqlTable table = new SqlTable();
+		private final SqlTable table;
 
 		private Builder()
 		{
+			table = new SqlTable();
+		}
+
+		/**
+		 * A builder that starts from a copy of source, so that a part can be changed on the copy.
+		 */
+		public Builder(SqlTable source)
+		{
+			table = (SqlTable) source.clone();
 		}
 
 		public Builder setParts(String[] parts)
