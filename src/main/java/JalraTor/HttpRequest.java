@@ -24,7 +24,7 @@ public class HttpRequest {
 	private static final byte[] multipartBoundaryBytes;
 	
 	private HttpEngine engine;
-	private ResultCursor requestEventSink;
+	private WireWriter requestEventSink;
 	private ResponseHandler2 responseEventSink;
 	private String charset;
 	private HttpResponse timeoutWatch;
@@ -346,12 +346,12 @@ public class HttpRequest {
         this.bodyBytes = bodyBytes;
     }
     
-    public void setRequestEventSink(final ResultCursor requestEventSink) {
+    public void setResultCursor(final WireWriter requestEventSink) {
         this.requestEventSink = requestEventSink;
         this.responseEventSink = null;
     }
     
-    public void setResponseEventSink(final ResponseHandler2 responseEventSink) {
+    public void setResponseHandler(final ResponseHandler2 responseEventSink) {
         this.requestEventSink = null;
         this.responseEventSink = responseEventSink;
     }
@@ -480,7 +480,7 @@ public class HttpRequest {
                     this.engine.config("KerberosTGSKDCPort=" + port);
                 }
                 if (StringUtils3.isNullOrEmpty(httpMessage.getKerberosEncryptionTypes())) {
-                    httpMessage.setKerberosEncryptionTypes(kerberosConfig.getDefaultEncryptionTypes());
+                    httpMessage.setKerberosEncryptionTypes(kerberosConfig.getEnctypes());
                 }
                 if (!StringUtils3.isNullOrEmpty(httpMessage.getKerberosEncryptionTypes())) {
                     this.engine.config("KerberosEncryptionTypes=" + httpMessage.getKerberosEncryptionTypes());
@@ -613,21 +613,21 @@ public class HttpRequest {
     
     private void configureLogging(final HttpMessage httpMessage) throws ConnectorException {
         this.amazonOutputRedactor = new OAuthRequestFilter();
-        this.amazonOutputRedactor.setPatterns(httpMessage.getRequestFilter());
+        this.amazonOutputRedactor.addHeaderNames(httpMessage.getRequestFilter());
         final ArrayList<String> requestPairs = httpMessage.getRequestFilterPairs();
         int i = 0;
         // Filter pairs are read two at a time as pattern and replacement. An odd-length list
         // throws IndexOutOfBounds on the last element.
         while (i < requestPairs.size()) {
-            this.amazonOutputRedactor.addPattern(requestPairs.get(i), requestPairs.get(i + 1));
+            this.amazonOutputRedactor.addTransform(requestPairs.get(i), requestPairs.get(i + 1));
             i += 2;
         }
         this.amazonInputRedactor = new OAuthRequestFilter();
-        this.amazonInputRedactor.setPatterns(httpMessage.getResponseFilter());
+        this.amazonInputRedactor.addHeaderNames(httpMessage.getResponseFilter());
         final ArrayList<String> responsePairs = httpMessage.getResponseFilterPairs();
         int j = 0;
         while (j < responsePairs.size()) {
-            this.amazonInputRedactor.addPattern(responsePairs.get(j), responsePairs.get(j + 1));
+            this.amazonInputRedactor.addTransform(responsePairs.get(j), responsePairs.get(j + 1));
             j += 2;
         }
         this.loggedStatusCodes = httpMessage.getLoggedStatusCodes();
@@ -850,14 +850,14 @@ public class HttpRequest {
         final String poolKey = httpMessage.getPoolKey();
         final String clientCert = httpMessage.getSslClientCert();
         final String certSubject = httpMessage.getSslClientCertSubject();
-        String key = ConnectionPoolManager2.buildKey(httpMessage.getUrl(), poolKey, clientCert, certSubject, httpMessage.getPoolSettings());
+        String key = ConnectionPoolManager2.buildPoolKey(httpMessage.getUrl(), poolKey, clientCert, certSubject, httpMessage.getPoolSettings());
         if (this.poolingEnabled && StringUtils3.isNullOrEmpty(poolKey)) {
             throw new ConnectorException("500", "Unable to retrieve a connection from the pool. The connection pool key is not set.");
         }
         if (this.poolingEnabled && this.responseEventSink != null) {
             key += "-en";
         }
-        return ConnectionPoolManager2.getInstance().getConnection(key, this.poolingEnabled);
+        return ConnectionPoolManager2.getInstance().acquire(key, this.poolingEnabled);
     }
     
     private void applyDefaultOptions(final HttpMessage httpMessage) throws ConnectorException {
@@ -1038,7 +1038,7 @@ public class HttpRequest {
                 if (!StringUtils3.isNullOrEmpty(this.requestConfig.getContentType())) {
                     this.requestUri = this.requestConfig.getContentType();
                 }
-                this.offlineTransport.execute(this.timeoutWatch, method, body);
+                this.offlineTransport.validateRequest(this.timeoutWatch, method, body);
                 if (this.pendingException != null) {
                     throw this.pendingException;
                 }
@@ -1051,7 +1051,7 @@ public class HttpRequest {
                         this.errorMessage = "HTTP protocol error. " + this.statusCode;
                     }
                     else {
-                        this.offlineTransport.execute(this.timeoutWatch, method, body);
+                        this.offlineTransport.validateRequest(this.timeoutWatch, method, body);
                     }
                 }
                 if (!StringUtils3.isNullOrEmpty(this.errorMessage)) {
@@ -1230,10 +1230,10 @@ public class HttpRequest {
                 }
                 if (failure != null) {
                     if (this.requestEventSink != null) {
-                        this.requestEventSink.onPhaseEnd(1);
+                        this.requestEventSink.writeLength(1);
                     }
                     else if (this.responseEventSink != null) {
-                        this.responseEventSink.onPhaseEnd(1);
+                        this.responseEventSink.sendNumber(1);
                     }
                     // After a 401/407 the response log is not flushed here, because the auth retry
                     // path still owns it.
@@ -1272,7 +1272,7 @@ public class HttpRequest {
     }
     
     private String redact(final String text) {
-        return this.amazonOutputRedactor.apply(text, OAuthRequestFilter.NULL_VALUE, OAuthRequestFilter.OAUTH_FIELD_NAMES);
+        return this.amazonOutputRedactor.transformWithExtras(text, OAuthRequestFilter.NULL_VALUE, OAuthRequestFilter.OAUTH_FIELD_NAMES);
     }
     
     /**
@@ -1301,7 +1301,7 @@ public class HttpRequest {
                 contentType = OAuthRequestFilter.NULL_VALUE;
                 fieldNames = OAuthRequestFilter.OAUTH_FIELD_NAMES;
             }
-            text = oAuthRequestFilter.apply(text, contentType, fieldNames);
+            text = oAuthRequestFilter.transformWithExtras(text, contentType, fieldNames);
         }
         return text;
     }
@@ -1598,7 +1598,7 @@ public class HttpRequest {
                 this.errorHandler = new HttpResponseParser2(contentType, this.requestConfig);
                 this.errorHandled = true;
                 if (this.pendingException == null) {
-                    this.pendingException = this.errorHandler.createException(this.statusCode);
+                    this.pendingException = this.errorHandler.statusError(this.statusCode);
                 }
             }
             catch (ConnectorException ex2) {
@@ -1653,7 +1653,7 @@ public class HttpRequest {
             }
         }
         if (this.errorHandled) {
-            this.errorMessage = this.errorHandler.getErrorMessage();
+            this.errorMessage = this.errorHandler.getMessage();
         }
     }
     
@@ -1724,7 +1724,7 @@ public class HttpRequest {
         // The first parse of an error body that gives an exception wins. Later chunks are not
         // parsed once pendingException is set.
         if (direction == 1 && this.errorHandled && this.pendingException == null) {
-            this.pendingException = this.errorHandler.parseBody(data, offset, length);
+            this.pendingException = this.errorHandler.parse(data, offset, length);
         }
     }
     
@@ -1758,7 +1758,7 @@ public class HttpRequest {
      * DataFormatException.
      */
     private void throwFailure(final Exception ex) throws ConnectorException {
-        final String errorMessage = ConnectionErrorHandler.getErrorMessage(ex, (this.errorHandler == null) ? null : this.errorHandler.getErrorMessage(), this.statusText, this.statusCode);
+        final String errorMessage = ConnectionErrorHandler.getErrorMessage(ex, (this.errorHandler == null) ? null : this.errorHandler.getMessage(), this.statusText, this.statusCode);
         ConnectionErrorHandler.throwIfConnectionError(ex, errorMessage, this.requestConfig.getUrl(), this.statusCode, this.statusText, this.requestConfig.getErrorOptions(), this.requestConfig.getErrorCallback());
         final String message = StringUtils3.defaultIfEmpty(this.errorMessage, errorMessage);
         if (this.logger != null) {
@@ -1947,10 +1947,10 @@ public class HttpRequest {
     void setStatus(final int code, final String text) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.setStatus(code, text);
+                requestEventSink.writeCodeText(code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.setStatus(code, text);
+                responseEventSink.sendStatus(code, text);
             }
         }
         this.statusCode = code;
@@ -1963,10 +1963,10 @@ public class HttpRequest {
     void notifyStatusLine(final String statusLine, final int code, final String text) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.notifyStatusLine(statusLine, code, text);
+                requestEventSink.writeNamedCount(statusLine, code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.notifyStatusLine(statusLine, code, text);
+                responseEventSink.sendIndexedMessage(statusLine, code, text);
             }
         }
     }
@@ -1974,10 +1974,10 @@ public class HttpRequest {
     void notifyError(final int code, final String text) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.notifyError(code, text);
+                requestEventSink.writeStatusText(code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.notifyError(code, text);
+                responseEventSink.sendError(code, text);
             }
         }
         unauthorizedCount = 0;
@@ -1989,10 +1989,10 @@ public class HttpRequest {
         }
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.notifyMessage(code, text);
+                requestEventSink.writeIndexedText(code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.notifyMessage(code, text);
+                responseEventSink.sendMessage(code, text);
             }
         }
         if (!StringUtils3.suppressErrorStatus()) {
@@ -2018,10 +2018,10 @@ public class HttpRequest {
         }
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onHeader(name, value);
+                requestEventSink.writePair(name, value);
             }
             if (responseEventSink != null) {
-                responseEventSink.onHeader(name, value);
+                responseEventSink.sendPair(name, value);
             }
         }
         // Repeated response headers are merged into one comma-joined value under the lower-case
@@ -2037,10 +2037,10 @@ public class HttpRequest {
     void onRedirect(final String url, final boolean[] accept) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onRedirect(url, accept);
+                requestEventSink.writeFlagged(url, accept);
             }
             if (responseEventSink != null) {
-                responseEventSink.onRedirect(url, accept);
+                responseEventSink.sendFlags(url, accept);
             }
         }
         // When redirects are followed, the headers and cookies of the intermediate response are
@@ -2059,10 +2059,10 @@ public class HttpRequest {
     void onCookie(final String name, final String value, final String expires, final String domain, final String path, final boolean secure) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onCookie(name, value, expires, domain, path, secure);
+                requestEventSink.writeRecord(name, value, expires, domain, path, secure);
             }
             if (responseEventSink != null) {
-                responseEventSink.onCookie(name, value, expires, domain, path, secure);
+                responseEventSink.sendRecord(name, value, expires, domain, path, secure);
             }
         }
         addCookie(name, value, expires, domain, path, secure);
@@ -2106,10 +2106,10 @@ public class HttpRequest {
         }
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.setStatusLine(version, code, text);
+                requestEventSink.writeNamedIndex(version, code, text);
             }
             if (responseEventSink != null) {
-                responseEventSink.setStatusLine(version, code, text);
+                responseEventSink.sendNamedIndexed(version, code, text);
             }
         }
         this.httpVersion = version;
@@ -2120,10 +2120,10 @@ public class HttpRequest {
     void onPhaseStart(final int direction) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onPhaseStart(direction);
+                requestEventSink.writeCode(direction);
             }
             if (responseEventSink != null) {
-                responseEventSink.onPhaseStart(direction);
+                responseEventSink.sendCode(direction);
             }
         }
         this.logHeaders(direction);
@@ -2132,10 +2132,10 @@ public class HttpRequest {
     void onPhaseEnd(final int direction) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onPhaseEnd(direction);
+                requestEventSink.writeLength(direction);
             }
             if (responseEventSink != null) {
-                responseEventSink.onPhaseEnd(direction);
+                responseEventSink.sendNumber(direction);
             }
         }
         this.finishLogging(direction);
@@ -2145,7 +2145,7 @@ public class HttpRequest {
         int length = array.length;
         if (eventsEnabled && array.length > 0) {
             if (requestEventSink != null) {
-                requestEventSink.onData(direction, bytesTransferred, percentDone, array);
+                requestEventSink.writeLongBlock(direction, bytesTransferred, percentDone, array);
             }
             if (responseEventSink != null) {
                 // For streaming sinks the received length comes from the engine. In offline mode,
@@ -2156,7 +2156,7 @@ public class HttpRequest {
                         length = (int)bytesTransferred;
                     }
                 }
-                responseEventSink.onData(direction, array, 0, length);
+                responseEventSink.sendBytes(direction, array, 0, length);
             }
         }
         this.handleBodyData(direction, array, 0, length);
@@ -2165,10 +2165,10 @@ public class HttpRequest {
     void onInfo(final String message) {
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onInfo(message);
+                requestEventSink.writeLabel(message);
             }
             if (responseEventSink != null) {
-                responseEventSink.onInfo(message);
+                responseEventSink.sendText(message);
             }
         }
     }
@@ -2177,7 +2177,7 @@ public class HttpRequest {
         // If the processor does not validate certificates and nothing has accepted yet, the server
         // certificate is checked against the configured one. Validation errors are swallowed,
         // which leaves it rejected.
-        if (!this.contentProcessor.handlesCertificates() && !accept[0]) {
+        if (!this.contentProcessor.isEnabled() && !accept[0]) {
             try {
                 accept[0] = SslCertValidator.validate(requestConfig.getConnectionId(), requestConfig.getSslServerCert(), logger, data, accept[0]);
             }
@@ -2186,13 +2186,13 @@ public class HttpRequest {
         else {
             SslCertValidator.logCertificate(requestConfig.getConnectionId(), logger, requestConfig.getSslServerCert(), data, accept[0]);
         }
-        contentProcessor.checkCertificate(logger, data, engine, accept);
+        contentProcessor.validateCertificate(logger, data, engine, accept);
         if (eventsEnabled) {
             if (requestEventSink != null) {
-                requestEventSink.onContent(data, name, mime, status, accept);
+                requestEventSink.writeBlob(data, name, mime, status, accept);
             }
             if (responseEventSink != null) {
-                responseEventSink.onContent(data, name, mime, status, accept);
+                responseEventSink.sendBlob(data, name, mime, status, accept);
             }
         }
         this.lastResponseBytes = data;
@@ -2200,7 +2200,7 @@ public class HttpRequest {
         this.responseName = name;
     }
     
-    void logKerberos(final int level, final String message, final String source) {
+    void log(final int level, final String message, final String source) {
         if (logger != null && source != null && source.equalsIgnoreCase("Kerberos")) {
             logger.log(toKrbLogLevel(level), LogCategory.KERBEROS.withConnId(connectionId).withQryId(queryId), message);
         }
