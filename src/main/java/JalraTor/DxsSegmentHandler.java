@@ -236,7 +236,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 	}
 	
 	private void addElementDefinition(Segment2 seg, String name, int type, int minLen, int maxLen, boolean optional, String description) {
-		seg.addElement(name, type, minLen, maxLen, optional, description);
+		seg.addNotedField(name, type, minLen, maxLen, optional, description);
 	}
 	
 	private void initSegmentNames() {
