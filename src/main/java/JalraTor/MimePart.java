@@ -74,41 +74,41 @@ public class MimePart extends ElementBase {
     protected Vector parts = new Vector();
 
     static {
-        HashtableUtil.put(MIME_TYPES, "avi", new String[]{"video/avi", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "bmp", new String[]{"image/bmp", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "com", new String[]{"application/octet-stream", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "css", new String[]{"text/css", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "doc", new String[]{"application/msword", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "exe", new String[]{"application/octet-stream", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "gif", new String[]{"image/gif", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "gz", new String[]{"application/gzip", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "htm", new String[]{"text/html", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "html", new String[]{"text/html", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "jpg", new String[]{"image/jpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "jpeg", new String[]{"image/jpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mid", new String[]{"audio/midi", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "midi", new String[]{"audio/midi", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mjpg", new String[]{"video/x-motion-jpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mov", new String[]{"video/quicktime", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mp2", new String[]{"audio/mpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mp3", new String[]{"audio/mpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mpeg", new String[]{"video/mpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "mpg", new String[]{"video/mpeg", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "pdf", new String[]{"application/pdf", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "png", new String[]{"image/png", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "ppt", new String[]{"application/mspowerpoint", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "sgm", new String[]{"text/sgml", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "sgml", new String[]{"text/sgml", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "swf", new String[]{"application/x-shockwave-flash", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "tar", new String[]{"application/x-tar", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "tif", new String[]{"image/tiff", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "tiff", new String[]{"image/tiff", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "txt", new String[]{"text/plain", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "wav", new String[]{"audio/wav", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "wma", new String[]{"audio/x-ms-wma", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "wmv", new String[]{"video/x-ms-wmv", ENCODINGS[2]});
-        HashtableUtil.put(MIME_TYPES, "xml", new String[]{"text/xml", ENCODINGS[1]});
-        HashtableUtil.put(MIME_TYPES, "zip", new String[]{"application/x-compressed", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "avi", new String[]{"video/avi", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "bmp", new String[]{"image/bmp", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "com", new String[]{"application/octet-stream", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "css", new String[]{"text/css", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "doc", new String[]{"application/msword", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "exe", new String[]{"application/octet-stream", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "gif", new String[]{"image/gif", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "gz", new String[]{"application/gzip", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "htm", new String[]{"text/html", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "html", new String[]{"text/html", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "jpg", new String[]{"image/jpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "jpeg", new String[]{"image/jpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mid", new String[]{"audio/midi", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "midi", new String[]{"audio/midi", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mjpg", new String[]{"video/x-motion-jpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mov", new String[]{"video/quicktime", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mp2", new String[]{"audio/mpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mp3", new String[]{"audio/mpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mpeg", new String[]{"video/mpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "mpg", new String[]{"video/mpeg", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "pdf", new String[]{"application/pdf", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "png", new String[]{"image/png", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "ppt", new String[]{"application/mspowerpoint", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "sgm", new String[]{"text/sgml", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "sgml", new String[]{"text/sgml", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "swf", new String[]{"application/x-shockwave-flash", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "tar", new String[]{"application/x-tar", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "tif", new String[]{"image/tiff", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "tiff", new String[]{"image/tiff", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "txt", new String[]{"text/plain", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "wav", new String[]{"audio/wav", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "wma", new String[]{"audio/x-ms-wma", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "wmv", new String[]{"video/x-ms-wmv", ENCODINGS[2]});
+        MapUtil.put(MIME_TYPES, "xml", new String[]{"text/xml", ENCODINGS[1]});
+        MapUtil.put(MIME_TYPES, "zip", new String[]{"application/x-compressed", ENCODINGS[2]});
     }
 
     public MimePart(String filePath) {
@@ -773,7 +773,7 @@ public class MimePart extends ElementBase {
         // With no dot the whole name is used as the key; the lookup is case-sensitive here, unlike
         // applyFileName, which lowercases first.
         String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
-        return (String[]) HashtableUtil.get(MIME_TYPES, extension);
+        return (String[]) MapUtil.get(MIME_TYPES, extension);
     }
 
     /**
@@ -787,7 +787,7 @@ public class MimePart extends ElementBase {
         if (contentType.length() == 0 && extensionIndex > -1) {
             try {
                 String extension = fileName.substring(extensionIndex + 1).toLowerCase();
-                String[] typeInfo = (String[]) HashtableUtil.get(MIME_TYPES, extension);
+                String[] typeInfo = (String[]) MapUtil.get(MIME_TYPES, extension);
 
                 if (typeInfo != null) {
                     setContentType(typeInfo[0]);
