@@ -246,7 +246,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
     }
 
     @Override
-    protected String configure(ConfigParam param) throws ProtocolException {
+    protected String configure(PropertyReader param) throws ProtocolException {
         // Each parameter is either a query returning the current value as text or an assignment;
         // assignments return an empty string.
         if (param.isNamed("XsdLoopIdentifier")) {
@@ -470,14 +470,14 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         return this.schemaBuilder.findTable(this.getParserEngine(), name);
     }
 
-    char readChar(ConfigParam param) throws ProtocolException {
+    char readChar(PropertyReader param) throws ProtocolException {
         return this.readCharOrNull(param, false);
     }
 
     /**
      * The value must be exactly one character; when allowed, an empty value gives the char 0.
      */
-    char readCharOrNull(ConfigParam param, boolean allowEmpty) throws ProtocolException {
+    char readCharOrNull(PropertyReader param, boolean allowEmpty) throws ProtocolException {
         String value = param.getValue();
         if (value.length() == 1) {
             return value.charAt(0);

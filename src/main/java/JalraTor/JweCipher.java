@@ -1,6 +1,6 @@
 package JalraTor;
 
-class JweCipher extends BaseRule
+class JweCipher extends ElementBase
 {
 
 	public JweCipher()

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Holds a key packet and a signature packet along with a state code that checkRevocation updates.
  */
-class KeyPacketState extends BaseRule implements Cloneable {
+class KeyPacketState extends ElementBase implements Cloneable {
     private PublicKeyPacket publicKeyPacket = new PublicKeyPacket();
     private Attribute2 secretKeyPacket = new Attribute2();
     private int keyState;

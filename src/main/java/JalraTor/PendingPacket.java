@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Keeps the bytes and ack data of one sent packet.
  */
-class PendingPacket extends BaseRule {
+class PendingPacket extends ElementBase {
    private BinaryBuffer sentData = new BinaryBuffer();
    private BinaryBuffer sentAck = new BinaryBuffer();
    private int sentLength;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class SshChannel2 extends BaseRule {
+public class SshChannel2 extends ElementBase {
 
 	protected void onMessage(final PacketBuffer3 packet) {
 	}

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class StringToKey extends BaseRule {
+public class StringToKey extends ElementBase {
    private int type;
    private int hashAlgorithm;
    private int iterationCode;

@@ -8,7 +8,7 @@ import java.util.Vector;
  * getters read the secret key first and fall back to the public one. Every getter that goes
  * through getSecretKey() may load a secret key from disk lazily.
  */
-public class TableInfo2 extends BaseRule {
+public class TableInfo2 extends ElementBase {
     private PgpKey publicKey;
     private PgpKey secretKey;
     private Keyring keyRing;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class ValueKey extends BaseRule
+public class ValueKey extends ElementBase
 {
 
 	private TextBuffer nameKey = new TextBuffer();
