@@ -42,7 +42,7 @@ class Aes256Scheme extends CipherScheme {
 
     @Override // JalraTor.CipherScheme
     public String decrypt(String data) throws Exception {
-        byte[] cipherText = StringUtils3.decodeFromString(data);
+        byte[] cipherText = StringUtils3.decodeBase64(data);
         this.cipher.setKey(this.key);
         this.cipher.setIV(this.iv);
         this.cipher.setInputMessage(cipherText);

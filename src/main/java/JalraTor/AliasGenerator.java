@@ -42,7 +42,7 @@ class AliasGenerator extends SqlModifier {
       String columnName = column.getColumnName();
       // Key is the table's full name plus "[column]" with case normalized, which is the prefix
       // form hasNameConflict matches on.
-      String key = StringUtils3.normalizeCase(resolvedTable.getFullName() + "[" + columnName + "]");
+      String key = StringUtils3.toLower(resolvedTable.getFullName() + "[" + columnName + "]");
       String normalizedName;
       if (this.normalizedNames.containsKey(key)) {
         normalizedName = this.normalizedNames.get(key);

@@ -230,7 +230,7 @@ class CachedResultSet2 extends PageableResultSet {
 				        // if this didn't work the name may be quoted
 				        if(cm.matcher == null)
 				        {		                    		  
-   				            oums.OriginalName = StringUtils3.stripQuotes(oums.OriginalName);
+   				            oums.OriginalName = StringUtils3.unquote(oums.OriginalName);
 				            cm.matcher = StringUtils3.parseMatcher(oums.OriginalName);
 				        }
 				    }    

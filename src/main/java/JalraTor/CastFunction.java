@@ -231,7 +231,7 @@ public class CastFunction extends BaseFunction  {
           String appendZeroSuffix = evalContext.getConnection().getConnectionProperty("AppendZeroSuffixToDecimal");
           // The property defaults to true; when turned off the parsed scale is kept as is, with no
           // padding or rounding.
-          if (StringUtils3.parseBooleanOr(appendZeroSuffix, true)) {
+          if (StringUtils3.parseBoolean(appendZeroSuffix, true)) {
             decimal = decimal.setScale(scale, RoundingMode.HALF_UP);
           }
           return decimal;

@@ -980,7 +980,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
             return parseConnectionString(connectionString);
         } catch (Exception e) {
             connectionString = stripPrefix(connectionString, URL_PREFIXES);
-            connectionString = StringUtils3.applyTemplate(connectionString, URL_TEMPLATE);
+            connectionString = StringUtils3.fillTemplate(connectionString, URL_TEMPLATE);
             return ConnectionStringParser.parse(connectionString);
         }
     }

@@ -233,7 +233,7 @@ class ColumnInfoResultSetMetaData implements ResultSetMetaData {
                 copy[i] = new ColumnInfo(column.getOrdinal(), column.getTableName(),
                         column.getTableAlias(), column.getColumnName(), column.getColumnAlias(),
                         Types.INTEGER, column.getColumnSize());
-            } else if (StringUtils3.getBooleanOrDefault(column.getExtraInfo("IsUnsigned"), false)) {
+            } else if (StringUtils3.parseBoolean(column.getExtraInfo("IsUnsigned"), false)) {
                 copy[i] = new ColumnInfo(column.getOrdinal(), column.getTableName(),
                         column.getTableAlias(), column.getColumnName(), column.getColumnAlias(),
                         ColumnUtils.mapSqlType(column.getDataType()), column.getColumnSize());

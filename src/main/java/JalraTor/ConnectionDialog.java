@@ -1593,7 +1593,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 				propertyValue = maskedValue.toString();
 			}
 
-			int paramIdx = StringUtils3.findIndex(urlParamNames, propertyEntry.getPropertyName());
+			int paramIdx = StringUtils3.indexOfIgnoreCase(urlParamNames, propertyEntry.getPropertyName());
 			if (paramIdx > -1) {
 				urlParamsValues[paramIdx] = propertyValue.toString();
 			} else {

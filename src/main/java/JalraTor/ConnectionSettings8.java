@@ -56,7 +56,7 @@ public class ConnectionSettings8 {
     if (telemetryDisabled == null) {
       String prop = connection.getConnectionProperty("DisableTelemetry");
       if (StringUtils3.isNullOrEmpty(prop)) {
-        prop = StringUtils3.orDefault("DisableTelemetry", "false");
+        prop = StringUtils3.defaultIfEmpty("DisableTelemetry", "false");
       }
       try {
         this.telemetryDisabled = StringUtils3.parseBooleanOrDefault(prop, false);

@@ -27,7 +27,7 @@ final class CreateDatabaseStatement2 extends AbstractStatementHolder
       // DBURL is masked because it may carry sensitive parameters; all other values are shown as
       // given.
       if (StringUtils3.areEqual("DBURL", property.name))
-        options.append(StringUtils3.maskValue((String)property.value, SENSITIVE_PARAMS));
+        options.append(StringUtils3.maskSensitiveParams((String)property.value, SENSITIVE_PARAMS));
       else
         options.append(property.value);
       options.append("'");

@@ -195,7 +195,7 @@ public class CsvDataAccess2 implements IDataAccess
             {
                 // Only the header line is read. An empty file gives a null line here, and what
                 // splitDelimited does with null decides the result.
-                String[] names = StringUtils3.splitDelimited(br.readLine(), delimiter);
+                String[] names = StringUtils3.split(br.readLine(), delimiter);
                 ColumnInfo[] columns = new ColumnInfo[names.length];
                 
                 for(int i = 0; i < names.length; i++)
@@ -473,7 +473,7 @@ public class CsvDataAccess2 implements IDataAccess
             
         try
         {
-            String[] names = StringUtils3.splitDelimited(br.readLine(), delimiter);
+            String[] names = StringUtils3.split(br.readLine(), delimiter);
             headers = new MetaInfo[names.length];
             
             for(int i = 0; i < names.length; i++)

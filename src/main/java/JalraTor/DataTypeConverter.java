@@ -920,7 +920,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 		try {
 			double d;
 			if (this.locale.equals(US_LOCALE)) {
-				d = StringUtils3.toDouble(value.toString(), 0.0);
+				d = StringUtils3.parseDouble(value.toString(), 0.0);
 			}
 			else {
 				d = StringUtils3.parseLocalizedDouble(value.toString(), 0.0, this.locale);
@@ -953,7 +953,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 		try {
 			float f;
 			if (this.locale.equals(US_LOCALE)) {
-				f = StringUtils3.toFloat(value.toString(), 0.0f);
+				f = StringUtils3.parseFloat(value.toString(), 0.0f);
 			}
 			else {
 				f = StringUtils3.parseLocalizedFloat(value.toString(), 0.0f, this.locale);

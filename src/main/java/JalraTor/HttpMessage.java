@@ -45,7 +45,7 @@ public class HttpMessage {
         for (int i = 0; i < count; i++) {
             String name = row.getValue(ConnectionPropertyNames.HEADER_NAME, i);
             if (!StringUtils3.isNullOrEmpty(name)) {
-                this.headers.put(name, StringUtils3.defaultString(row.getValue(ConnectionPropertyNames.HEADER_VALUE, i), ""));
+                this.headers.put(name, StringUtils3.defaultIfNull(row.getValue(ConnectionPropertyNames.HEADER_VALUE, i), ""));
             }
         }
         this.otherOptions = list("other", "[\r\n;]");

@@ -169,7 +169,7 @@ public class HttpResponseParser2 {
       if (jsonNavigator.matchesPath(e0.getPath())) {
         jsonNavigator.setPath(e0.getPath());
         String val0 = StringUtils3.normalize(jsonNavigator.getValue(), true);
-        if (StringUtils3.isOperator(e0.getOperator(), "CONTAINS")) {
+        if (StringUtils3.equalsIgnoreCase(e0.getOperator(), "CONTAINS")) {
           if (val0.contains(e0.getValue())) {
             ec = e0;
             break;
@@ -251,7 +251,7 @@ public class HttpResponseParser2 {
       if (xmlNavigator.isSupported(e0.getPath())) {
         xmlNavigator.setDatabase(e0.getPath());
         String val0 = StringUtils3.normalize(xmlNavigator.getUser(), true);
-        if (StringUtils3.isOperator(e0.getOperator(), "CONTAINS")) {
+        if (StringUtils3.equalsIgnoreCase(e0.getOperator(), "CONTAINS")) {
           if (val0.contains(e0.getValue())) {
             ec = e0;
             break;

@@ -33,9 +33,9 @@ public class HubSpotDataAccess extends BaseConnector {
 	{
 		// Rejects empty input, then accepts any string that passes the w check with the name or
 		// the driver class.
-		return !StringUtils3.W(connectionString)
-				&& (StringUtils3.w(connectionString, "HubSpot")
-				|| StringUtils3.w(connectionString, DRIVER_CLASS));
+		return !StringUtils3.isNullOrEmpty(connectionString)
+				&& (StringUtils3.startsWithIgnoreCase(connectionString, "HubSpot")
+				|| StringUtils3.startsWithIgnoreCase(connectionString, DRIVER_CLASS));
 	}
 
 	/// Returns the schema of the data access.

@@ -411,7 +411,7 @@ public class IniFile {
         IniFile ini = new IniFile();
 
         byte[] buffer = StringUtils3.readFully(stream);
-        String text = StringUtils3.decodeBytes(buffer, "utf-8");
+        String text = StringUtils3.bytesToString(buffer, "utf-8");
         String[] lines = StringUtils3.split(text, false, "\n");
 
         String line;

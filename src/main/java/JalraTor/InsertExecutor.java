@@ -923,9 +923,9 @@ class InsertExecutor extends BaseStatement2 {
 
     // Each check runs only when its name appears in the configured list, such as "ReadOnly",
     // "Nullable" or "NotExists".
-    boolean checkReadOnly = StringUtils3.indexOfValue(validCols, "ReadOnly") > -1;
-    boolean checkNullable = StringUtils3.indexOfValue(validCols, "Nullable") > -1;
-    boolean checkNotExists = StringUtils3.indexOfValue(validCols, "NotExists") > -1;
+    boolean checkReadOnly = StringUtils3.indexOf(validCols, "ReadOnly") > -1;
+    boolean checkNullable = StringUtils3.indexOf(validCols, "Nullable") > -1;
+    boolean checkNotExists = StringUtils3.indexOf(validCols, "NotExists") > -1;
     String colName = null;
     SqlExpression valueExpr = null;
     boolean found = false;

@@ -1275,7 +1275,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
          // A caller name written with a leading '@' also matches the bare procedure parameter
          // name.
-         if (!StringUtils3.isNullOrEmpty(parameterName) && parameterName.startsWith("@") && StringUtils3.equalsIgnoreCase(StringUtils3.trimStart(parameterName, '@'), name)) {
+         if (!StringUtils3.isNullOrEmpty(parameterName) && parameterName.startsWith("@") && StringUtils3.equalsIgnoreCase(StringUtils3.trimLeading(parameterName, '@'), name)) {
             return parameter;
          }
       }

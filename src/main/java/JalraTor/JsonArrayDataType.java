@@ -153,7 +153,7 @@ class JsonArrayDataType extends ArrayValueHandler
       public void writeDebug(String s)
       {
          // Any debug text other than "json" discards the text gathered so far.
-         if (!StringUtils3.matchesText("json", s))
+         if (!StringUtils3.equalsIgnoreCase("json", s))
             buffer.setLength(0);
       }
 
@@ -162,7 +162,7 @@ class JsonArrayDataType extends ArrayValueHandler
       {
          // Any line text other than "json" ends one element, storing the gathered text and
          // clearing the buffer.
-         if (!StringUtils3.matchesText("json", s))
+         if (!StringUtils3.equalsIgnoreCase("json", s))
          {
             String value = buffer.toString();
             values.add(value);

@@ -65,7 +65,7 @@ public class JsonBase {
                 throw (ConnectorException) parseError;
             } else {
                 throw new ConnectorException("JSON parsing error.",
-                        StringUtils3.errorDetail(parseError));
+                        StringUtils3.getMessage(parseError));
             }
         }
     }

@@ -317,7 +317,7 @@ int currentType = ValueType.UNQUOTED;
 ValueType current = null;
 public void appendBytes(byte[] bytes)
   {
-    appendText(StringUtils3.fromBytes(bytes));
+    appendText(StringUtils3.bytesToString(bytes));
   }
 
   @Override

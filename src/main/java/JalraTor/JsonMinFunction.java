@@ -26,7 +26,7 @@ public class JsonMinFunction extends NamespaceFormatter implements SqlNameMapper
 			// Empty entries are skipped rather than counted as 0.
 			if(StringUtils3.isEmpty((String)val))continue;
 			try{
-				double d = StringUtils3.toDouble((String)val, 0.0);
+				double d = StringUtils3.parseDouble((String)val, 0.0);
 				if(d<min) min=d;
 			}catch(Exception e){
 				throw new DataFormatException("The value "+val+" is not a numeric.");

@@ -142,7 +142,7 @@ public class JsonPathQuery {
                NamedValue child = children[index];
                // A bracketed name such as ['a.b'] keeps a dotted key from being read as nesting.
                String childPath = path + "['" + child.getName() + "']";
-               String key = StringUtils3.escape(child.getName(), true);
+               String key = StringUtils3.escapeJson(child.getName(), true);
                String childJson = toJson(config, childPath);
                json.append("\"").append(key).append("\"").append(":");
                // Child type 2 is quoted here because toJson only escapes strings and leaves the

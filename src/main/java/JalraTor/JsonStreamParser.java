@@ -152,7 +152,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
         this.throwIfError();
         this.validateMarkup();
         this.writer.input(json);
-        if (this.markup != null && !this.markup.contains(StringUtils3.orDefault(this.rootName, "json"))) {
+        if (this.markup != null && !this.markup.contains(StringUtils3.defaultIfEmpty(this.rootName, "json"))) {
             throw ErrorMessages.createException("500", "Invalid JSON markup. Expected json, but instead found [{0}].", new Object[]{this.markup});
         }
         try {

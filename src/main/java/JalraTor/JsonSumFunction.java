@@ -31,7 +31,7 @@ public class JsonSumFunction extends NamespaceFormatter implements SqlNameMapper
             try {
                 // A selected node that is missing arrives as null and is converted with the
                 // fallback 0.0.
-                sum += StringUtils3.toDouble(value, 0.0);
+                sum += StringUtils3.parseDouble(value, 0.0);
             } catch (Exception ex) {
                 throw new DataFormatException("The value " + object + " is not a numeric.");
             }

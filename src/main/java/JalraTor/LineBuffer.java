@@ -46,7 +46,7 @@ class LineBuffer {
         lineSeparator = "";
       }
     }
-    lines = StringUtils3.splitLines(payload, false, lineSeparator, false);
+    lines = StringUtils3.split(payload, false, lineSeparator, false);
     source = text;
   }
 }

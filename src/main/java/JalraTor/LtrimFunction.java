@@ -18,7 +18,7 @@ public class LtrimFunction extends BaseFunction
 	{
 		checkArgCount(args);
 		Object result = sharedUtils.getValueAsString(args[0], null);
-		result = StringUtils3.trimLeft((String) result);
+		result = StringUtils3.trimLeading((String) result);
 		return result;
 	}
 

@@ -129,7 +129,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
           sql = readCrossReferences(sql, tableName);
         } else {
           throw ErrorFactory4.formatError(getDataAccessName(), "Failed to create the temp table '{0}'. Error message: [{1}].", new Object[] { tableName,
-              StringUtils3.formatSingle("Unable to retrieve the create table information for the original table '{0}'.", srcTable.getFullName()) });
+              StringUtils3.format("Unable to retrieve the create table information for the original table '{0}'.", srcTable.getFullName()) });
         }
 
       }

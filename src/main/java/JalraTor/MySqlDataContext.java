@@ -1078,7 +1078,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 			attributes.add("IsUnsigned");
 			// Here IsUnsigned comes from the driver's signed flag. In buildColumnInfo it comes
 			// from the type name instead.
-			attributes.add(StringUtils3.toBooleanString(!meta.isSigned(index)));
+			attributes.add(StringUtils3.boolToString(!meta.isSigned(index)));
 			result.add(new MetaInfo(i, catalog, resSchema, table, tableAlias, colName, colName, jdbcType, 0, meta.getColumnDisplaySize(index), meta.getPrecision(index), meta.getScale(index), isHidden,
 					isKey, false, meta.isNullable(index) != 0, meta.isReadOnly(index), false, meta.isAutoIncrement(index), null, null, attributes));
 		}
@@ -1157,7 +1157,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 			attributes.add("IsUnsigned");
 			// A column is flagged unsigned when its source type name contains UNSIGNED, ignoring
 			// case.
-			attributes.add(StringUtils3.toBooleanString(StringUtils3.containsFlag(sourceTypeName, "UNSIGNED", true)));
+			attributes.add(StringUtils3.boolToString(StringUtils3.containsFlag(sourceTypeName, "UNSIGNED", true)));
 
 			ColumnInfo column = new ColumnInfo(reader.getInt("Ordinal"), catalogName, schemaName, tableName, columnName,
 					jdbcType, 0, columnSize, reader.getInt("NumericPrecision"), reader.getInt("NumericScale"), reader.getBoolean("IsGeneratedColumn"), true, reader.getBoolean("IsHidden"), StringUtils3

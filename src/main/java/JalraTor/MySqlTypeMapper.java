@@ -170,7 +170,7 @@ class MySqlTypeMapper extends DriverLoader {
     if (StringUtils3.isEmpty(identifier) == false
           && identifier.indexOf('`') != -1)
     {
-        identifier = StringUtils3.replaceText(identifier, "`", "``");
+        identifier = StringUtils3.replace(identifier, "`", "``");
     }
     return String.format(getQuoteFormat(), identifier);
 }

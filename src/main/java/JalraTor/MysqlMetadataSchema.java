@@ -538,12 +538,12 @@ class MysqlMetadataSchema {
      * is always 5 here, unlike the result-set path, which copies the scale.
      */
     public static ColumnDescriptor5 getRowColumn(ResultRow row, int kind, int maxBytes) throws ConnectorException {
-        String tableName = StringUtils3.asString(row.getValue(FIELD_TABLE_NAME), "");
+        String tableName = StringUtils3.defaultIfNull(row.getValue(FIELD_TABLE_NAME), "");
         String originalTableName = tableName;
-        String columnName = StringUtils3.asString(row.getValue(FIELD_COLUMN_NAME), "");
+        String columnName = StringUtils3.defaultIfNull(row.getValue(FIELD_COLUMN_NAME), "");
         String originalColumnName = columnName;
-        int maxLength = StringUtils3.asInt(row.getValue(FIELD_COLUMN_SIZE), 0);
-        int dataType = DataTypeMapper.toMysqlType(StringUtils3.asString(row.getValue(FIELD_MYSQL_DATA_TYPE), ""));
+        int maxLength = StringUtils3.parseInt(row.getValue(FIELD_COLUMN_SIZE), 0);
+        int dataType = DataTypeMapper.toMysqlType(StringUtils3.defaultIfNull(row.getValue(FIELD_MYSQL_DATA_TYPE), ""));
         // VARCHAR (15), VAR_STRING (253) and STRING (254) sizes are treated as characters and
         // multiplied by maxBytes. For example, a size of 50 with maxBytes 4 becomes 200. Other
         // types keep the raw size.

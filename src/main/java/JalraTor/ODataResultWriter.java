@@ -117,7 +117,7 @@ class ODataResultWriter extends BaseRowWriter {
 		ElementNode2 t = requestContext.getItem();
 		for (int k = 1; k <= data.count("relationship:name"); k++) {
 			String propName = data.getAt("relationship:name", k);
-			String propNameSimple = StringUtils3.simpleName(propName);
+			String propNameSimple = StringUtils3.nameOf(propName);
 			String table = data.getAt("relationship:table", k);
 			String type = data.getAt("relationship:type", k);
 

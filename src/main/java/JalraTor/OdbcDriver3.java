@@ -348,7 +348,7 @@ public class OdbcDriver3 implements NativeHandle, LogSink {
 				logger = connection.cdataConnection.getLogger();
 		}
 
-		SqlValueConverter.log(this, LOG_LEVEL_INFO, "Creating connection", StringUtils3.formatUrlForLog(url), properties);
+		SqlValueConverter.log(this, LOG_LEVEL_INFO, "Creating connection", StringUtils3.toDisplayString(url), properties);
 		
 		//Allocate connection from ODBC driver
 		PointerRef connHandleRef = new PointerRef();

@@ -389,7 +389,7 @@ public final class ParallelDownloader {
 					ConnectionException cause = null;
 					if (cex instanceof ConnectionException) {
 						cause = (ConnectionException)cex;
-					} else if (StringUtils3.hasCauseOfType(cex, ConnectionException.class)) {
+					} else if (StringUtils3.hasCause(cex, ConnectionException.class)) {
 						// The nearest ConnectionException in the cause chain decides retry
 						// behaviour.
 						for (Throwable curr = cex.getCause(); curr != null; curr = curr.getCause()) {

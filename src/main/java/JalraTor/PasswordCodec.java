@@ -31,7 +31,7 @@ class PasswordCodec
     @Override
     public String decrypt(String cipherText) throws Exception {
         byte[] decryptedBytes = CryptoHelper.decrypt(this.key, cipherText);
-        return StringUtils3.fromBytes(decryptedBytes);
+        return StringUtils3.bytesToString(decryptedBytes);
     }
 
     @Override

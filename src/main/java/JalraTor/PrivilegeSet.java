@@ -9,7 +9,7 @@ final class PrivilegeSet extends BaseDescriptor {
 	public PrivilegeSet(String name, String label) {
 		// Null name and label become empty strings, but the privilege map is keyed on the raw
 		// name, which may be null.
-		super(StringUtils3.nullToDefault(name, ""), StringUtils3
+		super(StringUtils3.defaultIfNull(name, ""), StringUtils3
 				.nullToDefault(label, ""));
 		privileges = new PrivilegeMap(name);
 	}

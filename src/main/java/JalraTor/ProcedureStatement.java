@@ -135,7 +135,7 @@ class ProcedureStatement extends BaseStatement2 {
     // A failed cache reset is only logged, so the procedure result is still returned.
     if (shouldResetSchemaCache()) {
       try { resetSchemaCache(); } catch (Exception ignore) {
-        connection.log(3, LogCategory.STATEMENT, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + StringUtils3.getErrorText(ignore));
+        connection.log(3, LogCategory.STATEMENT, "Resetting cache in CREATE SCHEMA procedure is failed. Error: " + StringUtils3.getMessage(ignore));
       }
     }
     return ret;

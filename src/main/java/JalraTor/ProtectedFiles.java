@@ -756,7 +756,7 @@ public class ProtectedFiles
 		while(line.equals(""))
 		{
 			wasLocked = true;
-			StringUtils3.waitOn(LOCK, 50, false);
+			StringUtils3.sleep(LOCK, 50, false);
 			line = StringUtils3.readLockState((String) null, lockFileName);
 		}
 

@@ -166,7 +166,7 @@ public class RealDbDataContextFactory {
 			createdDal = new MariaDbDataAccess(settings);
 		else if (ExternalDataAccess.isProvider(providerName))
 			createdDal = new ExternalDataAccess(settings);
-		else if (StringUtils3.equalsOrdinal(providerName, "cdata.jdbc.snowflake.SnowflakeDriver"))
+		else if (StringUtils3.equalsExact(providerName, "cdata.jdbc.snowflake.SnowflakeDriver"))
 			createdDal = new SnowflakeDataAccess(settings);
 		else if (SingleStoreDataProvider.acceptsUrl(providerName))
 			createdDal = new SingleStoreDataProvider(settings);

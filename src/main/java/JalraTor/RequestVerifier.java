@@ -626,13 +626,13 @@ public class RequestVerifier {
 		byte[] toComp = actual instanceof byte[] ? (byte[]) actual
 				: null;
 		String strToComp = actual instanceof String ? (String) actual
-				: StringUtils3.bytesToText(toComp);
+				: StringUtils3.bytesToString(toComp);
 		String type = ts.requestType.toLowerCase();
 		if (type.equals("url")) {
 			// Both sides get a dummy "URL?" prefix so that a bare query string can be compared as
 			// a URL.
 			checkExpectedFields(ts, "URL?"
-					+ (ts.encodeRequest ? StringUtils3.encodeUrl(expected)
+					+ (ts.encodeRequest ? StringUtils3.urlEncode(expected)
 							.trim() : expected.trim()), "URL?"
 					+ strToComp.trim());
 		} else if (type.equals("xml")) {

@@ -35,7 +35,7 @@ public class RoundFormatter extends AttributeFormatter2 implements SqlNameMapper
     	}
 
     	// Input that cannot be parsed rounds as zero.
-    	double i = StringUtils3.parseDoubleOrDefault(source, 0.0);
+    	double i = StringUtils3.parseDouble(source, 0.0);
 		
 		// Scales, rounds half up and scales back, e.g. 3.14159 with c=2 gives round(314.159)=314,
 		// then 3.14; a negative c rounds to tens, e.g. c=-1 turns 123 into 120.

@@ -136,7 +136,7 @@ class RowDeleter extends RowCacheTransfer
          SqlCollection<SqlGeneralColumn> columnCollection = new SqlCollection<>();
          // The flag value is converted through the connection so it matches the target database's
          // boolean form.
-         SqlValueExpression booleanValue = new SqlValueExpression(SqlValueType.BOOLEAN, StringUtils3.valueToString(connection.convertValue( true,16,0)));
+         SqlValueExpression booleanValue = new SqlValueExpression(SqlValueType.BOOLEAN, StringUtils3.asString(connection.convertValue( true,16,0)));
          columnCollection.add(new SqlGeneralColumn(softDeleteColumn, booleanValue));
 
          updateStatement.setColumns(columnCollection);

@@ -13,6 +13,6 @@ public class RtrimFunction2 extends BaseFunction
 			throws Exception
 	{
 		checkArgCount(args);
-		return StringUtils3.trimRight(sharedUtils.getValueAsString(args[0], null));
+		return StringUtils3.trimEnd(sharedUtils.getValueAsString(args[0], null));
 	}
 }

@@ -174,7 +174,7 @@ public class ScriptDataAccess extends RsbContextBase
 			// next layer alone answers.
 			if (table == null) {
 				String[] stmeta = (String[]) connection.getDbOption(DbOptions.QueryFullMetadata);
-				if (StringUtils3.findIndex(stmeta, "Columns") > -1) {
+				if (StringUtils3.indexOfIgnoreCase(stmeta, "Columns") > -1) {
 					// NOTE: Read all table info from rsd scripts.
 					RsbEngine engine = getEngine();
 					columnInfos = new ArrayList<ColumnInfo>();

@@ -31,7 +31,7 @@ class ServerSideFunctionResolver implements IFunctionResolver{
 		for(int i=0;i<CacheQueryExecutor.SPECIAL_FUNCTIONS.length;i++){
 			// Any column matching a special function name stays client side; all other columns are
 			// sent to the server.
-			if(StringUtils3.matchesName(column.getColumnName(), CacheQueryExecutor.SPECIAL_FUNCTIONS[i])){
+			if(StringUtils3.equalsIgnoreCase(column.getColumnName(), CacheQueryExecutor.SPECIAL_FUNCTIONS[i])){
 				return false;
 			}
 		}

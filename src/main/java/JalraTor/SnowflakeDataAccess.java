@@ -493,7 +493,7 @@ public class SnowflakeDataAccess extends BaseConnector {
         String tempTableName = buildTableName(normalizedTempTable);
         if (needDrop) {
             // A failed drop is only logged, so creation is still attempted afterwards.
-            String dropQuery = StringUtils3.formatSingle("DROP TABLE IF EXISTS {0}", quoteName(tempTableName));
+            String dropQuery = StringUtils3.format("DROP TABLE IF EXISTS {0}", quoteName(tempTableName));
             SqlParser parser = new SqlParser(dropQuery, null, StatementType.UNKNOWN);
             try {
                 runQuery(new SQLQuery(parser, 1), null, 0);

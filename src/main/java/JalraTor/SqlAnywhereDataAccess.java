@@ -268,7 +268,7 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
         {
             // The log text names Sql Server, but the failure is only logged and the type list is
             // still built.
-            log2( 2, "[Sql Server] Retrieveing server version is failed. Error:{0}", new Object[] { StringUtils3.describeError( eAr ) } );
+            log2( 2, "[Sql Server] Retrieveing server version is failed. Error:{0}", new Object[] { StringUtils3.getMessage( eAr ) } );
         }
 
         TypeInfo2 ti = new TypeInfo2();

@@ -46,7 +46,7 @@ public class SqlExceptions {
   public static String buildJdbcUrl(String connectionString) throws SQLException {
     // Fill the ${...} tags of the configured URL pattern from the connection string.
     final String jdbcDbUrlPattern = DataAccessProvider.optionBuilder.getConfigAsString(DbOptions.JdbcDbUrlPattern, "${Server}:${Port}/${Database}").toLowerCase();
-    return StringUtils3.expandUrlPattern(connectionString, jdbcDbUrlPattern);
+    return StringUtils3.fillTemplate(connectionString, jdbcDbUrlPattern);
   }
 
   /**

@@ -105,7 +105,7 @@ class SqlSelectHandler extends SelectQueryBase {
 		// A statement is reused only when it was prepared and its original query text matches the
 		// current parser; otherwise a new statement is built.
 		if(statement != null && this.preparedResult != null) {
-			if(StringUtils3.isSameText(statement.getQuery().getQuery().getOriginal(), parser.getOriginal())) {
+			if(StringUtils3.equalsIgnoreCase(statement.getQuery().getQuery().getOriginal(), parser.getOriginal())) {
 				return dataAccess.executeQuery(statement, parameters, mode);
 			}
 		}

@@ -53,7 +53,7 @@ class SqliteRebuildDialect extends Dialect
 			builder.append("CONSTRAINT pk_");
 			// Name is pk_ plus 8 hex chars of a hash of table name and key list, then 8 chars of a
 			// unique id, so two rebuilds of the same table get different names.
-			builder.append(StringUtils3.hashHex((table != null ? table.getFullName() : "") + "_" + primaryKeyBuilder.toString()).substring(0, 8)).append("_").append(StringUtils3.uniqueId().substring(0, 8));
+			builder.append(StringUtils3.hashHex((table != null ? table.getFullName() : "") + "_" + primaryKeyBuilder.toString()).substring(0, 8)).append("_").append(StringUtils3.createUniqueId().substring(0, 8));
 			builder.append(" PRIMARY KEY(").append(primaryKeyBuilder.toString()).append(")");
 			return builder.toString();
 		}

@@ -61,10 +61,6 @@ public final class StringUtils3 {
 		return isNullOrEmpty(s);
 	}
 
-	public static boolean W(String s) {
-		return isNullOrEmpty(s);
-	}
-
 	public static boolean isBlank(String s) {
 		return s == null || s.trim().length() == 0;
 	}
@@ -85,16 +81,8 @@ public final class StringUtils3 {
 		return defaultIfEmpty(s, defaultValue);
 	}
 
-	public static String orDefault(String s, String defaultValue) {
-		return defaultIfEmpty(s, defaultValue);
-	}
-
 	public static String defaultIfNull(String s, String defaultValue) {
 		return s == null ? defaultValue : s;
-	}
-
-	public static String defaultString(String s, String defaultValue) {
-		return defaultIfNull(s, defaultValue);
 	}
 
 	public static String nullToDefault(String s, String defaultValue) {
@@ -103,14 +91,6 @@ public final class StringUtils3 {
 
 	public static String asString(Object value) {
 		return value == null ? null : value.toString();
-	}
-
-	public static String valueToString(Object value) {
-		return asString(value);
-	}
-
-	public static String asString(String s, String defaultValue) {
-		return defaultIfNull(s, defaultValue);
 	}
 
 	// ---- comparison ----
@@ -130,10 +110,6 @@ public final class StringUtils3 {
 	}
 
 	public static boolean isEqual(String a, String b) {
-		return equalsExact(a, b);
-	}
-
-	public static boolean equalsOrdinal(String a, String b) {
 		return equalsExact(a, b);
 	}
 
@@ -162,10 +138,6 @@ public final class StringUtils3 {
 	}
 
 	public static boolean equalsText(String a, String b) {
-		return equalsIgnoreCase(a, b);
-	}
-
-	public static boolean matchesText(String a, String b) {
 		return equalsIgnoreCase(a, b);
 	}
 
@@ -227,26 +199,6 @@ public final class StringUtils3 {
 		return indexOfIgnoreCase(values, value) >= 0;
 	}
 
-	public static boolean isSameText(String a, String b) {
-		return equalsIgnoreCase(a, b);
-	}
-
-	public static boolean equalsMatch(String a, String b) {
-		return equalsIgnoreCase(a, b);
-	}
-
-	public static boolean matchesValue(String a, String b) {
-		return equalsIgnoreCase(a, b);
-	}
-
-	public static boolean matchesName(String a, String b) {
-		return equalsIgnoreCase(a, b);
-	}
-
-	public static boolean isOperator(String operator, String name) {
-		return equalsIgnoreCase(operator, name);
-	}
-
 	/**
 	 * True when the list holds the value exactly.
 	 */
@@ -274,10 +226,6 @@ public final class StringUtils3 {
 
 	public static boolean startsWithIgnoreCase(String s, String prefix) {
 		return startsWith(s, prefix, false);
-	}
-
-	public static boolean w(String s, String prefix) {
-		return startsWithIgnoreCase(s, prefix);
 	}
 
 	public static boolean endsWith(String s, String suffix, boolean matchCase) {
@@ -328,14 +276,6 @@ public final class StringUtils3 {
 				if (equalsExact(values[i], value))
 					return i;
 		return -1;
-	}
-
-	public static int indexOfValue(String[] values, String value) {
-		return indexOf(values, value);
-	}
-
-	public static int findIndex(String[] values, String value) {
-		return indexOfIgnoreCase(values, value);
 	}
 
 	public static int indexOfIgnoreCase(String[] values, String value) {
@@ -562,10 +502,6 @@ public final class StringUtils3 {
 		return toLower(name);
 	}
 
-	public static String stripQuotes(String s) {
-		return unquote(s);
-	}
-
 	public static String normalizeKey(String key) {
 		return toLower(key);
 	}
@@ -593,10 +529,6 @@ public final class StringUtils3 {
 	 */
 	public static String normalizePattern(String pattern) {
 		return (isNullOrEmpty(pattern) || "%".equals(pattern)) ? null : pattern;
-	}
-
-	public static String normalizeFilter(String filter) {
-		return normalizePattern(filter);
 	}
 
 	/**
@@ -685,10 +617,6 @@ public final class StringUtils3 {
 		return nameOf(o);
 	}
 
-	public static String simpleName(Object o) {
-		return nameOf(o);
-	}
-
 	// ---- error text ----
 
 	/**
@@ -722,10 +650,6 @@ public final class StringUtils3 {
 		return getMessage(error);
 	}
 
-	public static String describeError(Throwable error) {
-		return getMessage(error);
-	}
-
 	public static String describeException(Throwable error) {
 		return getMessage(error);
 	}
@@ -738,19 +662,7 @@ public final class StringUtils3 {
 		return getMessage(error);
 	}
 
-	public static String getErrorText(Throwable error) {
-		return getMessage(error);
-	}
-
-	public static String errorDetail(Throwable error) {
-		return getMessage(error);
-	}
-
 	public static String formatException(Throwable error) {
-		return getMessage(error);
-	}
-
-	public static String errorText(Throwable error) {
 		return getMessage(error);
 	}
 
@@ -800,10 +712,6 @@ public final class StringUtils3 {
 
 	public static boolean hasCause(Throwable error, Class<?> type) {
 		return findCause(error, type) != null;
-	}
-
-	public static boolean hasCauseOfType(Throwable error, Class<?> type) {
-		return hasCause(error, type);
 	}
 
 	public static boolean isCausedBy(Throwable error, Class<?> type) {
@@ -867,10 +775,6 @@ public final class StringUtils3 {
 		return format(pattern, quoted);
 	}
 
-	public static String formatSingle(String pattern, String arg) {
-		return format(pattern, arg);
-	}
-
 	public static String formatMessage(String pattern, String[] args) {
 		return format(pattern, (Object[]) args);
 	}
@@ -896,14 +800,6 @@ public final class StringUtils3 {
 		}
 		m.appendTail(sb);
 		return sb.toString();
-	}
-
-	public static String applyTemplate(String connectionString, String template) {
-		return fillTemplate(connectionString, template);
-	}
-
-	public static String expandUrlPattern(String connectionString, String pattern) {
-		return fillTemplate(connectionString, pattern);
 	}
 
 	/**
@@ -946,10 +842,6 @@ public final class StringUtils3 {
 		return maskSensitiveParams(connectionString, new String[] { "password", "pwd", "secret", "token", "key" });
 	}
 
-	public static String formatUrlForLog(String url) {
-		return toDisplayString(url);
-	}
-
 	/**
 	 * Masks the value of each name=value pair of text whose name contains one of the sensitive
 	 * names, ignoring case.
@@ -976,10 +868,6 @@ public final class StringUtils3 {
 			sb.append(part);
 		}
 		return sb.toString();
-	}
-
-	public static String maskValue(String text, String[] sensitive) {
-		return maskSensitiveParams(text, sensitive);
 	}
 
 	// ---- splitting and joining ----
@@ -1027,16 +915,8 @@ public final class StringUtils3 {
 		return split(s, separator);
 	}
 
-	public static String[] splitDelimited(String s, String separator) {
-		return split(s, separator);
-	}
-
 	public static String[] splitTrimmed(String s, boolean removeEmpty, String separator) {
 		return split(s, true, separator, removeEmpty);
-	}
-
-	public static String[] splitLines(String s, boolean trim, String lineSeparator, boolean removeEmpty) {
-		return split(s, trim, lineSeparator, removeEmpty);
 	}
 
 	public static String[] splitTokens(String s, String separators) {
@@ -1217,14 +1097,6 @@ public final class StringUtils3 {
 		return s.substring(i);
 	}
 
-	public static String trimStart(String s, char c) {
-		return trimLeading(s, c);
-	}
-
-	public static String trimLeft(String s) {
-		return trimLeading(s);
-	}
-
 	public static String trimEnd(String s) {
 		if (s == null)
 			return null;
@@ -1232,10 +1104,6 @@ public final class StringUtils3 {
 		while (i > 0 && Character.isWhitespace(s.charAt(i - 1)))
 			i--;
 		return s.substring(0, i);
-	}
-
-	public static String trimRight(String s) {
-		return trimEnd(s);
 	}
 
 	public static String unquote(String s) {
@@ -1298,10 +1166,6 @@ public final class StringUtils3 {
 
 	public static String escape(String s) {
 		return escapeJson(s, false);
-	}
-
-	public static String escape(String s, boolean quote) {
-		return escapeJson(s, quote);
 	}
 
 	/**
@@ -1433,10 +1297,6 @@ public final class StringUtils3 {
 		}
 	}
 
-	public static String encodeUrl(String s) throws DataFormatException {
-		return urlEncode(s);
-	}
-
 	public static String decodeUrl(String s) {
 		try {
 			return URLDecoder.decode(s, "UTF-8");
@@ -1480,14 +1340,6 @@ public final class StringUtils3 {
 		return base64Encode(s);
 	}
 
-	public static String encodeToString(byte[] bytes) {
-		return encodeBase64(bytes);
-	}
-
-	public static String encodeBytes(byte[] bytes) {
-		return encodeBase64(bytes);
-	}
-
 	/**
 	 * The base64 form of the bytes, as ASCII bytes; with lineBreaks a line break follows each 76
 	 * characters.
@@ -1498,10 +1350,6 @@ public final class StringUtils3 {
 
 	public static byte[] decodeBase64(String s) {
 		return Base64.getMimeDecoder().decode(s);
-	}
-
-	public static byte[] decodeFromString(String s) {
-		return decodeBase64(s);
 	}
 
 	public static byte[] encodeBody(String s) {
@@ -1613,18 +1461,6 @@ public final class StringUtils3 {
 		return new String(bytes, Charset.forName(charset));
 	}
 
-	public static String newString(byte[] bytes, String charset) {
-		return bytesToString(bytes, charset);
-	}
-
-	public static String bytesToText(byte[] bytes) {
-		return bytesToString(bytes);
-	}
-
-	public static String fromBytes(byte[] bytes) {
-		return bytesToString(bytes);
-	}
-
 	/**
 	 * The bytes as text in the named charset; an unknown charset is a DataFormatException.
 	 */
@@ -1706,10 +1542,6 @@ public final class StringUtils3 {
 		return parseInt(s, defaultValue);
 	}
 
-	public static int asInt(String s, int defaultValue) throws DataFormatException {
-		return parseInt(s, defaultValue);
-	}
-
 	/**
 	 * The value of the one-digit text, or defaultValue when it is not a digit.
 	 */
@@ -1764,14 +1596,6 @@ public final class StringUtils3 {
 		}
 	}
 
-	public static double toDouble(String s, double defaultValue) throws DataFormatException {
-		return parseDouble(s, defaultValue);
-	}
-
-	public static double parseDoubleOrDefault(String s, double defaultValue) throws DataFormatException {
-		return parseDouble(s, defaultValue);
-	}
-
 	public static float parseFloat(String s, float defaultValue) throws DataFormatException {
 		if (isBlank(s))
 			return defaultValue;
@@ -1780,10 +1604,6 @@ public final class StringUtils3 {
 		} catch (NumberFormatException e) {
 			throw new DataFormatException("Error parsing float value [" + s + "].");
 		}
-	}
-
-	public static float toFloat(String s, float defaultValue) throws DataFormatException {
-		return parseFloat(s, defaultValue);
 	}
 
 	public static BigDecimal parseDecimal(String s, BigDecimal defaultValue) throws DataFormatException {
@@ -1851,10 +1671,6 @@ public final class StringUtils3 {
 		throw new DataFormatException("Error parsing boolean value [" + s + "].");
 	}
 
-	public static boolean getBooleanOrDefault(String s, boolean defaultValue) throws DataFormatException {
-		return parseBoolean(s, defaultValue);
-	}
-
 	public static boolean toBoolean(String s, boolean defaultValue) throws DataFormatException {
 		return parseBoolean(s, defaultValue);
 	}
@@ -1867,16 +1683,8 @@ public final class StringUtils3 {
 		return parseBoolean(s, defaultValue);
 	}
 
-	public static boolean parseBooleanOr(String s, boolean defaultValue) throws DataFormatException {
-		return parseBoolean(s, defaultValue);
-	}
-
 	public static String boolToString(boolean b) {
 		return b ? "true" : "false";
-	}
-
-	public static String toBooleanString(boolean b) {
-		return boolToString(b);
 	}
 
 	public static String intToString(int i) {
@@ -1964,10 +1772,6 @@ public final class StringUtils3 {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
 
-	public static String uniqueId() {
-		return createUniqueId();
-	}
-
 	/**
 	 * A 64-bit id that grows with time: 41 bits of milliseconds since 2010-11-04, 5 bits of data
 	 * center, 5 bits of worker and a 12-bit sequence within the millisecond.
@@ -2013,10 +1817,6 @@ public final class StringUtils3 {
 
 	public static void sleep(Object lock, int millis) {
 		sleep(lock, millis, true);
-	}
-
-	public static void waitOn(Object lock, int millis, boolean takeLock) {
-		sleep(lock, millis, takeLock);
 	}
 
 	public static void waitLock(Object lock, int millis) {

@@ -97,7 +97,7 @@ class SysKeyColumnsTable extends AbstractMetaTable {
                         PrimaryKeyInfo v = keyInfos[i];
                         // A LIKE filter on ColumnName takes priority, then an equality filter;
                         // with neither, every key column matches.
-                        if (fv.likeValue != null ? StringUtils3.matchesLike(fv.likeValue, v.getColumnName()) : fv.equalsValue == null || StringUtils3.matchesValue(fv.equalsValue, v.getColumnName())) {
+                        if (fv.likeValue != null ? StringUtils3.matchesLike(fv.likeValue, v.getColumnName()) : fv.equalsValue == null || StringUtils3.equalsIgnoreCase(fv.equalsValue, v.getColumnName())) {
                             Vector cellValues = new Vector(newColumns.length);
                             cellValues.setSize(newColumns.length);
                             cellValues.set(0, v.getCatalogName());

@@ -63,7 +63,7 @@ class SysPrimaryKeysTable extends AbstractMetaTable {
             PrimaryKeyInfo[] keyInfos = connection.getPrimaryKeys(cliCatalog, cliSchema, cliTable, opts);
             for (int i = 0; keyInfos != null && i < keyInfos.length; i++) {
                 PrimaryKeyInfo v = keyInfos[i];
-                if (fv.likeValue != null ? StringUtils3.matchesLike(fv.likeValue, v.getColumnName()) : fv.equalsValue == null || StringUtils3.matchesValue(fv.equalsValue, v.getColumnName())) {
+                if (fv.likeValue != null ? StringUtils3.matchesLike(fv.likeValue, v.getColumnName()) : fv.equalsValue == null || StringUtils3.equalsIgnoreCase(fv.equalsValue, v.getColumnName())) {
                     Vector cellValues = new Vector(newColumns.length);
                     cellValues.setSize(newColumns.length);
                     cellValues.set(CATALOG_NAME_INDEX, v.getCatalogName());

@@ -231,7 +231,7 @@ class TempTableTransfer extends RowCacheTransfer {
         } catch (Exception ex) {
             if (logger != null) {
                 logger.log(5, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
-                        "Unable to transfer rows. " + StringUtils3.describeError(ex));
+                        "Unable to transfer rows. " + StringUtils3.getMessage(ex));
             }
             throw ex;
         } finally {
@@ -256,7 +256,7 @@ class TempTableTransfer extends RowCacheTransfer {
                 } catch(Exception ex) {
                     if (logger != null) {
                         logger.log(2, LogCategory.TRANSFER.withConnId(connection.getConnectionId()).withCode("[Temporary Table Mode]"),
-                                "Unable to delete the temporary table: {0}. Error: {1}", tempTable.getFullName('[', ']'), StringUtils3.describeError(ex));
+                                "Unable to delete the temporary table: {0}. Error: {1}", tempTable.getFullName('[', ']'), StringUtils3.getMessage(ex));
                     }
                 }
             }

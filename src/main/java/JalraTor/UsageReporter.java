@@ -629,7 +629,7 @@ class UsageReporter {
       String sessionString = "";
       if (sessionKey != null)
         try {
-          sessionString = StringUtils3.encodeBytes(sessionKey);
+          sessionString = StringUtils3.encodeBase64(sessionKey);
         } catch (Exception ex) {}
       return sessionString;
     }

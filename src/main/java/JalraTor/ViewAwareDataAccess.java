@@ -95,12 +95,12 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
         String userSchemaName = getUserSchemaName();
 
         if (supportsMetaQueryFilter) {
-            String filteredSchemaName = StringUtils3.normalizeFilter(schemaName);
+            String filteredSchemaName = StringUtils3.normalizePattern(schemaName);
             // Filter patterns are normalized only when they resolve to the user views schema, so
             // other schemas keep their patterns for the wrapped access.
             if ((catalogName == null|| StringUtils3.equalsIgnoreCase(catalogName, defaultCatalogName)) && StringUtils3.equalsIgnoreCase(filteredSchemaName, userSchemaName)) {
                 schemaName = filteredSchemaName;
-                tableName = StringUtils3.normalizeFilter(tableName);
+                tableName = StringUtils3.normalizePattern(tableName);
             }
         }
 

@@ -29,8 +29,8 @@ public class XmlPathWriter {
 
     for (int i = 0; i < paths.size(); i++) {
       try {
-        this.add(StringUtils3.defaultString((String)paths.get(i), ""),
-          StringUtils3.defaultString((String)values.get(i), ""));
+        this.add(StringUtils3.defaultIfNull((String)paths.get(i), ""),
+          StringUtils3.defaultIfNull((String)values.get(i), ""));
       } catch (Exception ex) {}
     }
   }
