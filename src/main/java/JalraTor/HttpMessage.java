@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -88,6 +89,10 @@ public class HttpMessage {
             }
         }
         return items.toArray(new String[0]);
+    }
+
+    private ArrayList<String> names(String key) {
+        return new ArrayList<String>(Arrays.asList(list(key, ",")));
     }
 
     private int[] codes(String key) throws DataFormatException {
@@ -179,6 +184,16 @@ public class HttpMessage {
     public String getOfflineTestFile() { return text(ConnectionPropertyNames.HTTP_TEST_FILE); }
 
     public String getTrafficLog() { return text(ConnectionPropertyNames.GEN_HTTP_TEST_FILE); }
+
+    /**
+     * Whether the offline test file is always split on CRLF, rather than on the line ends it holds.
+     */
+    public boolean isStrict() { return flag("__httpteststrict", false); }
+
+    /**
+     * Whether offline test text is compared and replayed as it stands: not trimmed, no CRLF added.
+     */
+    public boolean isPlainText() { return flag("__httptestplaintext", false); }
 
     public String[] getOtherOptions() { return otherOptions; }
 
@@ -338,6 +353,25 @@ public class HttpMessage {
     public Boolean getRequestBodyLogging() { return optionalFlag("requestbodylogging"); }
 
     public Boolean getResponseBodyLogging() { return optionalFlag("responsebodylogging"); }
+
+    /**
+     * Names of the request headers whose values are redacted in the log.
+     */
+    public ArrayList<String> getRequestFilter() { return names("requestfilter"); }
+
+    /**
+     * Pattern and replacement, two by two, applied to the logged request.
+     */
+    public ArrayList<String> getRequestFilterPairs() { return names("requestfilterpairs"); }
+
+    public ArrayList<String> getResponseFilter() { return names("responsefilter"); }
+
+    public ArrayList<String> getResponseFilterPairs() { return names("responsefilterpairs"); }
+
+    /**
+     * Status codes whose response body is still logged while response body logging is set.
+     */
+    public ArrayList<String> getLoggedStatusCodes() { return names("loggedstatuscodes"); }
 
     public String getConnectionId() { return text("connectionid"); }
 
