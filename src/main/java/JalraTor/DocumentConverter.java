@@ -969,7 +969,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onError(func, section, code, msg);
+            listener.logError(func, section, code, msg);
         }
     }
     
@@ -979,7 +979,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onInfo(func, section, msg);
+            listener.logInfo(func, section, msg);
         }
     }
     
@@ -989,7 +989,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onFlush();
+            listener.flush();
         }
     }
     
@@ -999,7 +999,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onEntry(func, section, code, msg);
+            listener.logEntry(func, section, code, msg);
         }
     }
     
@@ -1009,7 +1009,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onCode(code, msg);
+            listener.logCode(code, msg);
         }
     }
     
@@ -1019,7 +1019,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onPair(name, value);
+            listener.logPair(name, value);
         }
     }
     
@@ -1029,7 +1029,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onTrace(func, section, cmdLine, msg);
+            listener.logTrace(func, section, cmdLine, msg);
         }
     }
     
@@ -1039,7 +1039,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onWarning(func, section, msg);
+            listener.logWarning(func, section, msg);
         }
     }
     
@@ -1049,7 +1049,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onStatus(func, section, msg);
+            listener.logStatus(func, section, msg);
         }
     }
     
@@ -1059,7 +1059,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onMessage(msg);
+            listener.logMessage(msg);
         }
     }
     
@@ -1069,7 +1069,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onDetail(func, section, field, msg);
+            listener.logDetail(func, section, field, msg);
         }
     }
     
@@ -1079,7 +1079,7 @@ public class DocumentConverter implements SharedMarker
     
         if (listener != null) {
         
-            listener.onRecord(flags, name, value, data, entry, unit, separator, category);
+            listener.logRecord(flags, name, value, data, entry, unit, separator, category);
         }
     }
 }

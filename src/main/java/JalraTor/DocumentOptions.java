@@ -560,84 +560,84 @@ public class DocumentOptions implements EngineEvents {
     @Override
     public void onLogEntry(String arg1, String arg2, int arg3, String arg4) {
         if (listener != null) {
-            listener.logEntry(arg1, arg2, arg3, arg4);
+            listener.addEntry(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
     public void onRecordStart(String arg1, String arg2, String arg3) {
         if (listener != null) {
-            listener.recordStart(arg1, arg2, arg3);
+            listener.insertValue(arg1, arg2, arg3);
         }
     }
 
     @Override
     public void onFinish() {
         if (listener != null) {
-            listener.finish();
+            listener.commit();
         }
     }
 
     @Override
     public void onLogDetail(String arg1, String arg2, int arg3, String arg4) {
         if (listener != null) {
-            listener.logDetail(arg1, arg2, arg3, arg4);
+            listener.updateRow(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
     public void onStatus(int arg1, String arg2) {
         if (listener != null) {
-            listener.status(arg1, arg2);
+            listener.setOption(arg1, arg2);
         }
     }
 
     @Override
     public void onProperty(String arg1, String arg2) {
         if (listener != null) {
-            listener.property(arg1, arg2);
+            listener.setAttribute(arg1, arg2);
         }
     }
 
     @Override
     public void onRecordAttribute(String arg1, String arg2, String arg3, String arg4) {
         if (listener != null) {
-            listener.recordAttribute(arg1, arg2, arg3, arg4);
+            listener.insertRow(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
     public void onRecordEnd(String arg1, String arg2, String arg3) {
         if (listener != null) {
-            listener.recordEnd(arg1, arg2, arg3);
+            listener.updateValue(arg1, arg2, arg3);
         }
     }
 
     @Override
     public void onRecordValue(String arg1, String arg2, String arg3) {
         if (listener != null) {
-            listener.recordValue(arg1, arg2, arg3);
+            listener.deleteValue(arg1, arg2, arg3);
         }
     }
 
     @Override
     public void onMessage(String arg1) {
         if (listener != null) {
-            listener.message(arg1);
+            listener.openTable(arg1);
         }
     }
 
     @Override
     public void onRecordReference(String arg1, String arg2, String arg3, String arg4) {
         if (listener != null) {
-            listener.recordReference(arg1, arg2, arg3, arg4);
+            listener.updateEntry(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
     public void onError(int arg1, String arg2, int arg3, String arg4, String arg5, String arg6, String arg7, int arg8) {
         if (listener != null) {
-            listener.error(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+            listener.openConnection(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
         }
     }
 }

@@ -725,7 +725,7 @@ public class EdiDocument implements EngineCallback
 			String schemaUsage) {
 
 		if( listener != null )
-			listener.writeView(procedureName, schemaName, schemaUsage);
+			listener.writeTableInfo(procedureName, schemaName, schemaUsage);
 	}
 
 	@Override
@@ -769,7 +769,7 @@ public class EdiDocument implements EngineCallback
 	@Override
 	public void writeViewDefinition(String viewName, String viewNumber, String text) {
 		if( listener != null )
-			listener.writeViewDefinition(viewName, viewNumber, text);
+			listener.writeView(viewName, viewNumber, text);
 	}
 
 	@Override

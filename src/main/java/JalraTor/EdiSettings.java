@@ -720,14 +720,14 @@ public class EdiSettings implements EdiListener {
 	@Override
 	public void fireError(String eventSource, String procedureName, int code, String description) {
 		// Every fire method does nothing when no listener is set.
-		if(listener != null) listener.onError(eventSource, procedureName, code, description);
+		if(listener != null) listener.info(eventSource, procedureName, code, description);
 	}
 	/**
 	 * Fires the Log event.
 	 */
 	@Override
 	public void fireLog(String eventSource, String procedureName, String logMessage) {
-		if(listener != null) listener.onLog(eventSource, procedureName, logMessage);
+		if(listener != null) listener.info(eventSource, procedureName, logMessage);
 	}
 
 	/**
@@ -744,54 +744,54 @@ public class EdiSettings implements EdiListener {
 	 */
 	@Override
 	public void fireWarning(String eventSource, String procedureName, int code, String description) {
-		if(listener != null) listener.onWarning(eventSource, procedureName, code, description);
+		if(listener != null) listener.warn(eventSource, procedureName, code, description);
 	}
 	/**
 	 * Fires the ConnectionStatus event.
 	 */
 	@Override
 	public void fireConnectionStatus(int connectionEvent, String status) {
-		if(listener != null) listener.onConnectionStatus(connectionEvent, status);
+		if(listener != null) listener.cmd(connectionEvent, status);
 	}
 	/**
 	 * Fires the Data event.
 	 */
 	@Override
 	public void fireData(String direction, String message) {
-		if(listener != null) listener.onData(direction, message);
+		if(listener != null) listener.debug(direction, message);
 	}
 	/**
 	 * Fires the ReceivedAcknowledgment event.
 	 */
 	@Override
 	public void fireAcknowledgment(String eventSource, String procedureName, String ack, String ack2) {
-		if(listener != null) listener.onAcknowledgment(eventSource, procedureName, ack, ack2);
+		if(listener != null) listener.info(eventSource, procedureName, ack, ack2);
 	}
 
 	@Override
 	public void fireBeginState(String eventSource, String procedureName, String state) {
-		if(listener != null) listener.onBeginState(eventSource, procedureName, state);
+		if(listener != null) listener.warn(eventSource, procedureName, state);
 	}
 
 	@Override
 	public void fireEndState(String eventSource, String procedureName, String state) {
-		if(listener != null) listener.onEndState(eventSource, procedureName, state);
+		if(listener != null) listener.error(eventSource, procedureName, state);
 	}
 
 	@Override
 	public void fireDataPacket(String dataPacket) {
-		if(listener != null) listener.onDataPacket(dataPacket);
+		if(listener != null) listener.debug(dataPacket);
 	}
 
 	@Override
 	public void fireStateError(String eventSource, String procedureName, String state, String cause) {
-		if(listener != null) listener.onStateError(eventSource, procedureName, state, cause);
+		if(listener != null) listener.warn(eventSource, procedureName, state, cause);
 	}
 
 	@Override
 	public void fireValidationError(int status, String procedureName, int code,
 			String description, String errorType, String messageId, String errorField, int lexPos) {
-		if(listener != null) listener.onValidationError(status, procedureName, code, description, errorType, messageId, errorField, lexPos);
+		if(listener != null) listener.err(status, procedureName, code, description, errorType, messageId, errorField, lexPos);
 		
 	}
 }
