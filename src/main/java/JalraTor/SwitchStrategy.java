@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A class for choosing a channel.
  * 
  */
-abstract class ItemSelector {
+abstract class SwitchStrategy {
 	
 	/** Error thrown when no channel is active. */
 	protected Exception error;
@@ -20,22 +20,22 @@ abstract class ItemSelector {
 	 * Chooses a channel from the given items.
 	 * @throws Exception
 	 */
-	public abstract TransportChannel choose(
-			TransportChannel[] items,
-			TransportChannel excluded) throws Exception;
+	public abstract ClusterChannel choose(
+			ClusterChannel[] items,
+			ClusterChannel excluded) throws Exception;
 
 	/**
 	 * Returns a list of active channels.
 	 * 
 	 * @param items the channels to select from.
 	 */
-	protected ArrayList<TransportChannel> selectActive(
-			TransportChannel[] items) throws Exception {
+	protected ArrayList<ClusterChannel> selectActive(
+			ClusterChannel[] items) throws Exception {
 		// countActive must run first: it reactivates suspended channels whose retry time has
 		// passed and throws when none are usable.
 		int maxItems = countActive(items);
-		ArrayList<TransportChannel> active =
-			new ArrayList<TransportChannel>(maxItems);
+		ArrayList<ClusterChannel> active =
+			new ArrayList<ClusterChannel>(maxItems);
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].isActive() || items[i].isStandby()) {
 				active.add(items[i]);
@@ -50,12 +50,12 @@ abstract class ItemSelector {
 	 * @param items the channels to select from.
 	 * @throws Exception
 	 */
-	protected int countActive(TransportChannel[] items)
+	protected int countActive(ClusterChannel[] items)
 			throws Exception {
 		int result = 0;
 		for (int i = 0; i < items.length; i++) {
 			if (items[i].isSuspended()) {
-				long millisecondsFromNow = TransportChannel.currentTime();
+				long millisecondsFromNow = ClusterChannel.currentTime();
 				if (millisecondsFromNow > items[i].getRetryTime()) {
 					items[i].reactivate();
 				}

@@ -4,10 +4,10 @@ package JalraTor;
  * Picks the connected or idle channel with the lowest non-negative weight, falling back to index 0
  * when none qualifies.
  */
-final class MinimumValueSelector extends ItemSelector
+final class BestResponseSwitchStrategy extends SwitchStrategy
 {
   @Override
-  public TransportChannel choose(TransportChannel[] channels, TransportChannel previous)
+  public ClusterChannel choose(ClusterChannel[] channels, ClusterChannel previous)
     throws Exception
   {
     super.countActive(channels);
@@ -25,7 +25,7 @@ final class MinimumValueSelector extends ItemSelector
         }
       }
     }
-    TransportChannel channel = channels[selected];
+    ClusterChannel channel = channels[selected];
     long capacity = channel.getCapacity();
     // A negative capacity releases the channel and starts the choice again; this repeats until
     // some channel reports capacity of zero or more.
