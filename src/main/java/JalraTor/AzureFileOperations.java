@@ -39,7 +39,7 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer container = new TextBuffer();
     TextBuffer item = new TextBuffer();
 
-    PathParser.splitPath(remoteDir, container, item, true);
+    PathParser.split(remoteDir, container, item, true);
 
     validateRemotePath(container);
 
@@ -54,7 +54,7 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer container = new TextBuffer();
     TextBuffer item = new TextBuffer();
 
-    PathParser.splitPath(remoteDir, container, item, true);
+    PathParser.split(remoteDir, container, item, true);
 
     validateRemotePath(container);
 
@@ -69,7 +69,7 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer container = new TextBuffer();
     TextBuffer item = new TextBuffer();
 
-    PathParser.splitPath(remotePathOrFile, container, item, true);
+    PathParser.split(remotePathOrFile, container, item, true);
 
     // With no container, every share is deleted, repeating until none remain; otherwise matching
     // items in the share are deleted until the share lists no files.
@@ -94,7 +94,7 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer container = new TextBuffer();
     TextBuffer item = new TextBuffer();
 
-    PathParser.splitPath(remoteFile, container, item, true);
+    PathParser.split(remoteFile, container, item, true);
 
     validateRemotePath(container);
 
@@ -111,7 +111,7 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer container = new TextBuffer();
     TextBuffer item = new TextBuffer();
 
-    PathParser.splitPath(remoteFile, container, item, true);
+    PathParser.split(remoteFile, container, item, true);
 
     validateRemotePath(container);
 
@@ -127,7 +127,7 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer container = new TextBuffer();
     TextBuffer file = new TextBuffer();
 
-    PathParser.splitPath(remoteFile, container, file, true);
+    PathParser.split(remoteFile, container, file, true);
 
     validateRemotePath(container);
 
@@ -155,8 +155,8 @@ class AzureFileOperations extends FileProviderBase {
     TextBuffer toContainer = new TextBuffer();
     TextBuffer toPath = new TextBuffer();
 
-    PathParser.splitPath(fromPathOrFile, fromContainer, fromFile, true);
-    PathParser.splitPath(toPathOrFile, toContainer, toPath, true);
+    PathParser.split(fromPathOrFile, fromContainer, fromFile, true);
+    PathParser.split(toPathOrFile, toContainer, toPath, true);
 
     // The target container is checked first, but the source container's setShare runs last and is
     // the one left in effect.

@@ -43,6 +43,19 @@ public class KeystreamGenerator {
     }
 
     /**
+     * Fills out with keystream, four bytes from each next() word, low byte first. A length that is
+     * not a multiple of four uses only the low bytes of the last word.
+     */
+    public void processBytes(byte[] out) {
+        for (int i = 0; i < out.length; i += 4) {
+            int word = this.next();
+            for (int k = 0; k < 4 && i + k < out.length; ++k) {
+                out[i + k] = (byte) (word >>> (k * 8));
+            }
+        }
+    }
+
+    /**
      * Copies at most 256 seed words. A shorter seed leaves the remaining words zero, and extra
      * words are ignored. A null seed makes arraycopy throw before any mixing is done.
      */

@@ -34,7 +34,7 @@ class LinodeFileProvider extends StatementRelay {
   public void createFolder(String remotePath) {
     TextBuffer path = new TextBuffer();
     TextBuffer entry = new TextBuffer();
-    PathParser.splitPath(remotePath, path, entry, true);
+    PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     String folderName = entry.getValue();
     deleteObject(folderName);
@@ -43,7 +43,7 @@ class LinodeFileProvider extends StatementRelay {
   public void removeFolder(String remotePath) {
     TextBuffer path = new TextBuffer();
     TextBuffer entry = new TextBuffer();
-    PathParser.splitPath(remotePath, path, entry, true);
+    PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     String folderName = entry.getValue();
     getObject(folderName);
@@ -52,7 +52,7 @@ class LinodeFileProvider extends StatementRelay {
   public void downloadFolder(String remotePath, boolean recursive) {
     TextBuffer path = new TextBuffer();
     TextBuffer entry = new TextBuffer();
-    PathParser.splitPath(remotePath, path, entry, true);
+    PathParser.split(remotePath, path, entry, true);
     // With no container in the path, the listing is of buckets instead of objects.
     if(path.length() == 0) {
       listBuckets();
@@ -86,7 +86,7 @@ class LinodeFileProvider extends StatementRelay {
   public void deleteFile(String remotePath) {
     TextBuffer path = new TextBuffer();
     TextBuffer entry = new TextBuffer();
-    PathParser.splitPath(remotePath, path, entry, true);
+    PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     if(entry.length() == 0) {
       createBucket();
@@ -102,7 +102,7 @@ class LinodeFileProvider extends StatementRelay {
   public void deleteTree(String remotePath) {
     TextBuffer path = new TextBuffer();
     TextBuffer entry = new TextBuffer();
-    PathParser.splitPath(remotePath, path, entry, true);
+    PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     if(entry.length() == 0) {
       listObjects();
@@ -127,7 +127,7 @@ class LinodeFileProvider extends StatementRelay {
   public void createFile(String remotePath, boolean overwrite) {
     TextBuffer path = new TextBuffer();
     TextBuffer entry = new TextBuffer();
-    PathParser.splitPath(remotePath, path, entry, true);
+    PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     String fileName = entry.getValue();
     // With overwrite off, an existing item is rejected with code 608.
@@ -142,8 +142,8 @@ class LinodeFileProvider extends StatementRelay {
     TextBuffer srcEntry = new TextBuffer();
     TextBuffer dstPath = new TextBuffer();
     TextBuffer dstEntry = new TextBuffer();
-    PathParser.splitPath(sourceRemotePath, srcPath, srcEntry, true);
-    PathParser.splitPath(destRemotePath, dstPath, dstEntry, true);
+    PathParser.split(sourceRemotePath, srcPath, srcEntry, true);
+    PathParser.split(destRemotePath, dstPath, dstEntry, true);
     // The destination is checked before the source, so an empty destination container is the one
     // reported.
     requireRemotePath(dstPath);

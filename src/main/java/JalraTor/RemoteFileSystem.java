@@ -97,7 +97,7 @@ class RemoteFileSystem extends BoxConnection {
             TextBuffer folderName = new TextBuffer();
             TextBuffer name = new TextBuffer();
 
-            PathParser.splitPath(fullPath, parentPath, folderName, false);
+            PathParser.split(fullPath, parentPath, folderName, false);
             resolveFile(parentPath.getText(), filePath, false);
             if (filePath.length() > 0) {
                 boolean found = false;
@@ -221,7 +221,7 @@ class RemoteFileSystem extends BoxConnection {
             // The old path is uncached and the renamed entry is cached under the same parent,
             // using the name the resource now reports.
             buildId(fullPath, false);
-            PathParser.splitPath(fullPath, encodedPath, folderName, false);
+            PathParser.split(fullPath, encodedPath, folderName, false);
 
             encodedPath.appendChar('/');
             encodedPath.append(resource.getRedirectUri());
@@ -270,7 +270,7 @@ class RemoteFileSystem extends BoxConnection {
 
             TextBuffer encodedPath = new TextBuffer();
             TextBuffer newPathStart = new TextBuffer();
-            PathParser.splitPath(newPath, encodedPath, newPathStart, false);
+            PathParser.split(newPath, encodedPath, newPathStart, false);
             // The target parent is made absolute, so "a/b" resolves the folder "/a".
             encodedPath.format("/%s", new Object[]{encodedPath.getText()});
 

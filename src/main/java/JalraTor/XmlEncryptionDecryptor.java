@@ -116,8 +116,8 @@ class XmlEncryptionDecryptor extends ConfigurableState {
         idRef.setText(this.getAttribute("Id"));
         // findEncryptedKey can return null when no item matches and none is left, and keyRef is
         // dereferenced at once.
-        EncryptedItem keyRef = this.findEncryptedKey(idRef.getText());
-        EncryptedItem data = this.findEncryptedKeyByRef(keyRef.id.getText());
+        EncryptionInfo keyRef = this.findEncryptedKey(idRef.getText());
+        EncryptionInfo data = this.findEncryptedKeyByRef(keyRef.id.getText());
         String alg = this.resolveAlgorithm(keyRef.encryptionMethod.getText());
         TextBuffer digestMethod = new TextBuffer();
         if(data != null) {
@@ -203,9 +203,9 @@ class XmlEncryptionDecryptor extends ConfigurableState {
      * An Id match wins and moves keyIndex to that item. With an empty ref or no match, the next
      * unused item in document order is taken; null is returned once all are used.
      */
-    private EncryptedItem findEncryptedKey(String ref) {
+    private EncryptionInfo findEncryptedKey(String ref) {
         for(int ek = 0; ek < this.encryptedKeys.size(); ++ek) {
-            EncryptedItem encryptedKey = (EncryptedItem)this.encryptedKeys.get(ek);
+            EncryptionInfo encryptedKey = (EncryptionInfo)this.encryptedKeys.get(ek);
             if(this.getLength(ref) > 0 && this.compareText(ref, encryptedKey.id.getText()) == 0) {
                 this.keyIndex = ek;
                 return encryptedKey;
@@ -214,7 +214,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
 
         if(this.keyIndex + 1 < this.encryptedKeys.size()) {
             ++this.keyIndex;
-            return (EncryptedItem)this.encryptedKeys.get(this.keyIndex);
+            return (EncryptionInfo)this.encryptedKeys.get(this.keyIndex);
         } else {
             return null;
         }
@@ -224,17 +224,17 @@ class XmlEncryptionDecryptor extends ConfigurableState {
      * An empty ref takes the next item by position. Otherwise the first item whose reference list
      * holds ref is returned, and dataIndex is left unchanged.
      */
-    private EncryptedItem findEncryptedKeyByRef(String ref) {
+    private EncryptionInfo findEncryptedKeyByRef(String ref) {
         if(this.getLength(ref) == 0) {
             if(this.dataIndex + 1 < this.encryptedDataElements.size()) {
                 ++this.dataIndex;
-                return (EncryptedItem)this.encryptedDataElements.get(this.dataIndex);
+                return (EncryptionInfo)this.encryptedDataElements.get(this.dataIndex);
             } else {
                 return null;
             }
         } else {
             for(int ek = 0; ek < this.encryptedDataElements.size(); ++ek) {
-                EncryptedItem encryptedKey = (EncryptedItem)this.encryptedDataElements.get(ek);
+                EncryptionInfo encryptedKey = (EncryptionInfo)this.encryptedDataElements.get(ek);
                 if(encryptedKey.referenceList.indexOf(ref) != -1) {
                     return encryptedKey;
                 }
