@@ -25,7 +25,7 @@ class PathCachingDriveClient extends DriveClient {
         this.paths.clear();
         DriveFile rootFile = new DriveFile();
         updateResource("root", "id", rootFile);
-        this.names.add(rootFile.getCharset());
+        this.names.add(rootFile.getId());
         this.paths.add("/");
     }
 
@@ -94,10 +94,10 @@ class PathCachingDriveClient extends DriveClient {
                         DriveFile file = (DriveFile) getResources().get(i);
                         childPath.set(parentPath.getValue());
                         childPath.append('/');
-                        childPath.append(file.getUrl());
-                        addPathIfAbsent(childPath.getValue(), file.getCharset());
+                        childPath.append(file.getName());
+                        addPathIfAbsent(childPath.getValue(), file.getId());
                         if (childPath.equalsText(path)) {
-                            fileId.set(file.getCharset());
+                            fileId.set(file.getId());
                             found = true;
                             break;
                         }
@@ -170,8 +170,8 @@ class PathCachingDriveClient extends DriveClient {
             updateResource(createFolder(name, parentId.getValue()), "*", folder);
             sb.set(path);
             sb.append('/');
-            sb.append(folder.getUrl());
-            addPathIfAbsent(sb.getValue(), folder.getCharset());
+            sb.append(folder.getName());
+            addPathIfAbsent(sb.getValue(), folder.getId());
         }
     }
 
@@ -192,15 +192,15 @@ class PathCachingDriveClient extends DriveClient {
             TextBuffer parentId = new TextBuffer();
             TextBuffer sb = new TextBuffer();
             updateResource(fileId.getValue(), "*", userInfo);
-            userInfo.setUrl(newFileName);
+            userInfo.setName(newFileName);
             getResources().clear();
             getResources().add(userInfo);
-            requireResource(userInfo.getCharset());
+            requireResource(userInfo.getId());
             setResourceTrashed(path, false);
             PathParser.split(path, parentId, sb, false);
             parentId.append('/');
-            parentId.append(userInfo.getUrl());
-            addPathIfAbsent(parentId.getValue(), userInfo.getCharset());
+            parentId.append(userInfo.getName());
+            addPathIfAbsent(parentId.getValue(), userInfo.getId());
         }
     }
 
@@ -214,15 +214,15 @@ class PathCachingDriveClient extends DriveClient {
             DriveFile file2 = new DriveFile();
             TextBuffer sb = new TextBuffer();
             getResources().clear();
-            userInfo.setLocale(fileId.getValue());
+            userInfo.setId(fileId.getValue());
             getResources().add(userInfo);
             String newFileId = renameResource(fileName, "");
             getResources().clear();
             updateResource(newFileId, "*", file2);
             sb.set(path);
             sb.append('/');
-            sb.append(file2.getUrl());
-            addPathIfAbsent(sb.getValue(), file2.getCharset());
+            sb.append(file2.getName());
+            addPathIfAbsent(sb.getValue(), file2.getId());
         }
     }
 
