@@ -166,13 +166,12 @@ class XmlEncryptionDecryptor extends ConfigurableState {
                 cryptoHelper.setMgfAlgorithm(mgfAlg.getText());
                 if(data.oaepParams.length() > 0) {
                     TextBuffer rawOaepParams = new TextBuffer();
-                    TextBuffer oaepParams = new TextBuffer();
                     rawOaepParams.append(data.oaepParams.getText());
                     // The OAEP parameters are trimmed before decoding, so surrounding whitespace
                     // in the element text does not reach the decoder.
                     rawOaepParams.trim();
-                    MiscUtils.decode(rawOaepParams.getChars(), rawOaepParams.length(), oaepParams);
-                    cryptoHelper.setOaepParams(oaepParams.getText());
+                    rawOaepParams.decode();
+                    cryptoHelper.setOaepParams(rawOaepParams.getText());
                 }
             }
 
