@@ -69,6 +69,13 @@ public class EcKeyPair {
 		w = EMPTY;
 	}
 
+	public void copyFrom(EcKeyPair other) {
+		curve = other.curve;
+		x = other.x.clone();
+		y = other.y.clone();
+		w = other.w.clone();
+	}
+
 	/**
 	 * Takes the curve and public point of key, and its private value only when withPrivate is
 	 * true; otherwise any private value held before is dropped.
