@@ -64,7 +64,7 @@ class ColumnFormula extends FormulaBase
           // connection uses the default.
           if ((conn instanceof ConnectionContext))
           {
-            resolver = ((ConnectionContext)conn).getTypeResolver();
+            resolver = ((ConnectionContext)conn).getDataTypeResolver();
           }
 
           return resolver.createType(convertedType, -1, -1, -1);

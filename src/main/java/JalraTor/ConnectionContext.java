@@ -69,6 +69,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private FormulaEvaluationContext evaluationContext;
 	private PseudoColumnFilter pseudoColumnFilter;
 	private AbstractCatalogReader metadataCache;
+	private DataTypeResolver dataTypeResolver;
 	private IFormulaBuilder formulaBuilder;
 	private ITransformEvents transformEvents;
 	private ITableTypeExtension tableTypes;
@@ -852,6 +853,12 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
+	public synchronized DataTypeResolver getDataTypeResolver() {
+		if (this.dataTypeResolver == null)
+			this.dataTypeResolver = DataTypeResolvers.forConnection(this);
+		return this.dataTypeResolver;
+	}
+
 	/**
 	 * The connection's metadata cache, made on first use by the kind that the CacheMetadata
 	 * property selects.

@@ -18,6 +18,15 @@ final class DataTypeResolvers
   }
 
   /**
+   * The resolver of a connection: the standard precisions, with the size settings read from the
+   * connection's properties.
+   */
+  public static DataTypeResolver forConnection(ConnectionContext context)
+  {
+    return new DefaultResolver(context);
+  }
+
+  /**
    * Standard JDBC precisions: the decimal digits of each integer and floating type, 38 for
    * decimals, which fill 17 bytes, and millisecond scale for times and timestamps.
    */
@@ -27,6 +36,11 @@ final class DataTypeResolvers
     {
       super(null);
       defaultInstance = this;
+    }
+
+    DefaultResolver(ConnectionContext context)
+    {
+      super(context);
     }
 
     /**

@@ -851,7 +851,7 @@ class InsertExecutor extends BaseStatement2 {
 
   private ColumnInfo[] buildColumnInfos(SqlCollection<SqlColumn> insertcols) throws Exception {
     CachedColumns ci = new CachedColumns();
-    DataTypeResolver dtr = connection.getTypeResolver();
+    DataTypeResolver dtr = connection.getDataTypeResolver();
     for (int i = 0; i < insertcols.size(); i++) {
       SqlColumn col = (SqlColumn) insertcols.get(i);
       SqlValue v = col.getValueExpr().evaluate();
