@@ -129,7 +129,7 @@ final class CastFunction2 extends FunctionFormula {
         IDataConnection iDataConnection = evaluationContext.getConnection();
         if (iDataConnection instanceof ConnectionContext) {
           ConnectionContext connectionContext = (ConnectionContext) iDataConnection;
-          ResultDataType resultType = connectionContext.getDataTypeResolver().createType(sqlType, size, precision, scale);
+          ResultDataType resultType = connectionContext.getDataTypeResolver().createTypeFromObjects(sqlType, size, precision, scale);
           // Keeps the resolver's sizes but forces the type back to the requested sqlType.
           resultType = new ResultDataType(sqlType, resultType.ColumnSize, resultType.Precision, resultType.Scale);
           resultType2 = resultType;
