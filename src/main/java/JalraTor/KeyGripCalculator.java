@@ -41,7 +41,7 @@ class KeyGripCalculator
 
                 writeMpi(sha1, elGamal.prime, 'p', true, stringBuffer);
                 writeMpi(sha1, elGamal.generator, 'g', true, stringBuffer);
-                writeMpi(sha1, elGamal.publicValue, 'y', true, stringBuffer);
+                writeMpi(sha1, elGamal.publicY, 'y', true, stringBuffer);
             }
             else if (key instanceof AsymmetricKey)
             {

@@ -264,7 +264,7 @@ class PublicKeyPacket extends Node {
                 ElGamalPublicKeyData elgamal = new ElGamalPublicKeyData();
                 elgamal.prime = this.getPrime();
                 elgamal.generator = this.getGenerator();
-                elgamal.publicValue = this.getPublicValue();
+                elgamal.publicY = this.getPublicValue();
                 return elgamal;
             case 17:
                 DsaKey dsa = new DsaKey();
@@ -327,7 +327,7 @@ class PublicKeyPacket extends Node {
             ElGamalPublicKeyData elgamal = (ElGamalPublicKeyData)key;
             this.setPrime(elgamal.prime, elgamal.prime.length);
             this.setGenerator(elgamal.generator, elgamal.generator.length);
-            this.setPublicValue(elgamal.publicValue, elgamal.publicValue.length);
+            this.setPublicValue(elgamal.publicY, elgamal.publicY.length);
             this.setAlgorithm((byte)16);
         } else {
             if(!(key instanceof AsymmetricKey)) {

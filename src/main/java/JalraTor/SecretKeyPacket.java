@@ -257,7 +257,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 				if(SettingsBase.useFipsCompliantApi)
 					throw new ProtocolException(109, "ElGamal is not a FIPS compliant algorithm.");
 				ElGamalPublicKeyData elg = (ElGamalPublicKeyData)key;
-				elg.x = getSecretX();
+				elg.privateX = getSecretX();
 				return elg;
 			}
 			case 17:
@@ -335,7 +335,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			if(SettingsBase.useFipsCompliantApi)
 				throw new ProtocolException(109, "ElGamal is not a FIPS compliant algorithm.");
 			ElGamalPublicKeyData elg = (ElGamalPublicKeyData)key;
-			setSecretX(elg.x, elg.x.length);
+			setSecretX(elg.privateX, elg.privateX.length);
 			setAlgorithm((byte)16);
 		}
 		else if(key instanceof AsymmetricKey){
