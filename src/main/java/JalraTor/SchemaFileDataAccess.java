@@ -68,11 +68,11 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 				String schemaAction = connection.getConnectionProperty("GenerateSchemaFiles");
 				boolean ignoreGen = connection.getBooleanProperty("_ignore_generateschemafiles", false);
 				if (StringUtils3.equalsIgnoreCase("OnUse", schemaAction) && !ignoreGen) {
-					// The shared lock is only taken when getHolder() is non-null; lockCheck
+					// The shared lock is only taken when getFile() is non-null; lockCheck
 					// records whether it was taken, so finally releases only what this call
 					// acquired.
-					if (ConnectionFactory.generateSchemaFilesLock.getHolder() != null) {
-						ConnectionFactory.generateSchemaFilesLock.acquire();
+					if (ConnectionFactory.generateSchemaFilesLock.getFile() != null) {
+						ConnectionFactory.generateSchemaFilesLock.lockWrite();
 						lockCheck = true;
 					}
 					writeSchemaFile(catalog, schema, table, "UNKNOWN");
@@ -80,7 +80,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			}
 			finally {
 				if (lockCheck)
-					ConnectionFactory.generateSchemaFilesLock.release();
+					ConnectionFactory.generateSchemaFilesLock.unlockWrite();
 				// Cleared in finally, so one failed generation does not disable generation for
 				// later calls.
 				generatingSchema = false;
@@ -125,8 +125,8 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 				// through getFlag.
 				boolean ignoreGen = StringUtils3.toBoolean(this.connection.getConnectionProperty("_ignore_generateschemafiles"), false);
 				if (StringUtils3.equalsIgnoreCase("OnStart", schemaAction) && !ignoreGen) {
-					if (ConnectionFactory.generateSchemaFilesLock.getHolder() != null) {
-						ConnectionFactory.generateSchemaFilesLock.acquire();
+					if (ConnectionFactory.generateSchemaFilesLock.getFile() != null) {
+						ConnectionFactory.generateSchemaFilesLock.lockWrite();
 						lockCheck = true;
 					}
 
@@ -145,7 +145,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			}
 			finally {
 				if (lockCheck)
-					ConnectionFactory.generateSchemaFilesLock.release();
+					ConnectionFactory.generateSchemaFilesLock.unlockWrite();
 				generatingSchema = false;
 			}
 		}

@@ -156,8 +156,8 @@ public class ScriptDataAccess extends RsbContextBase
 		// The lock is taken only when it has a lock state, and locked records that so the finally
 		// block releases only what was acquired.
 		if (!StringUtils.equals("Never", mode)) {
-			if (getSchemaFilesLock().getLockState() != null) {
-				getSchemaFilesLock().acquire();
+			if (getSchemaFilesLock().getFile() != null) {
+				getSchemaFilesLock().lockWrite();
 				locked = true;
 			}
 		}
@@ -266,7 +266,7 @@ public class ScriptDataAccess extends RsbContextBase
 			}		
 		} finally {
 			if (locked) {
-				getSchemaFilesLock().release();
+				getSchemaFilesLock().unlockWrite();
 			}
 		}
 		
