@@ -17,7 +17,7 @@ public abstract class DriverFactory {
     }
 
     public void fail(String message) throws ConnectorException {
-        throw new CryptoException2(message);
+        throw new InternalException(message);
     }
 
     public abstract void reset();

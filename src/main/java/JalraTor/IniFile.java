@@ -284,7 +284,7 @@ public class IniFile {
 
     public void saveToFileWith(OperationContext context, String filename) throws ConnectorException {
         if (StringUtils3.isBlank(filename))
-            throw new CryptoException2("Filename must be set.");
+            throw new InternalException("Filename must be set.");
 
         OutputStream stream = null;
 
@@ -292,7 +292,7 @@ public class IniFile {
             try {
                 stream = new FileOutputStream(filename);
             } catch (FileNotFoundException ex) {
-                throw new CryptoException2(
+                throw new InternalException(
                     "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
@@ -317,18 +317,18 @@ public class IniFile {
 
     public void writeTo(OutputStream stream) throws ConnectorException {
         if (stream == null)
-            throw new CryptoException2("OutputStream is null.");
+            throw new InternalException("OutputStream is null.");
 
         byte[] buffer;
 
         for (int i = 0; i < this.sections.size(); i++) {
-            buffer = StringUtils.encodeString(this.sections.get(i).serialize(), "utf-8");
+            buffer = StringUtils.getBytes(this.sections.get(i).serialize(), "utf-8");
 
             if (buffer != null) {
                 try {
                     stream.write(buffer);
                 } catch (IOException ex) {
-                    throw new CryptoException2(
+                    throw new InternalException(
                             "Write error: " + StringUtils3.stackTraceOf(ex));
                 }
             }
@@ -380,7 +380,7 @@ public class IniFile {
 
     public static IniFile loadFromFileWith(OperationContext context, String filename) throws ConnectorException  {
         if (StringUtils3.isBlank(filename))
-            throw new CryptoException2("Filename must be set.");
+            throw new InternalException("Filename must be set.");
 
         InputStream stream = null;
 
@@ -388,7 +388,7 @@ public class IniFile {
             try {
                 stream = new BufferedInputStream(new FileInputStream(filename));
             } catch (FileNotFoundException ex) {
-                throw new CryptoException2(
+                throw new InternalException(
                     "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
@@ -406,7 +406,7 @@ public class IniFile {
 
     public static IniFile readFrom(InputStream stream) throws ConnectorException {
         if (stream == null)
-            throw new CryptoException2("InputStream is null.");
+            throw new InternalException("InputStream is null.");
 
         IniFile ini = new IniFile();
 

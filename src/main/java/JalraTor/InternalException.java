@@ -11,4 +11,9 @@ public class InternalException extends ConnectorException
 		super("Internal", message);
 	}
 
+	public InternalException(Throwable cause)
+	{
+		super("Internal", StringUtils3.getErrorMessage(cause), cause);
+	}
+
 }

@@ -100,7 +100,7 @@ public class OrConditionMerger extends SqlModifier {
     try {
       new CriteriaSubstituter(match).modify(test);
     } catch (Exception E) {
-      throw new CryptoException2(E);
+      throw new InternalException(E);
     }
     return test.getStatement().getCriteria();
   }
