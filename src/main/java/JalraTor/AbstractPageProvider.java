@@ -44,9 +44,9 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	protected List<ResultRow> rows;
 	protected List<ResultRow> schemaRows;
 	protected CachedColumns colInfo;
-	protected LinkedList<String> tokenList;
+	protected LinkedList<String> pendingTokens;
 	protected boolean isAlive = true; 
-	protected Pagination pager;
+	protected Pagination pagingStrategy;
 
 	/**
 	 * Create a PageProvider instance
@@ -66,16 +66,16 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		done = false;
 
 		createdAt = System.currentTimeMillis();
-		tokenList = new LinkedList<String>();
+		pendingTokens = new LinkedList<String>();
 		
 		// The provider registers itself in the session under "pageprovider" before any page is
 		// fetched, so other components can find it during the first fetch.
 		this.context.storeValue("pageprovider", this);
 		
-		// Pagination is optional; pager stays null when no PagingMode option is configured.
+		// Pagination is optional; pagingStrategy stays null when no PagingMode option is configured.
 		ExecutionMode paging = (ExecutionMode) this.settings.getDbOption(DbOptions.PagingMode);
 		if (paging != null)
-			pager = paging.createCursor();
+			pagingStrategy = paging.createCursor();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package JalraTor;
 import java.io.IOException;
 import java.io.InputStream;
 
-class BlockCipherInputStream extends InputStreamBase 
+class BlockCipherInputStream extends InputStream 
 {
     protected AesCipher cipher;
 

@@ -17,7 +17,7 @@ public abstract class DriverFactory {
     }
 
     public void fail(String message) throws ConnectorException {
-        throw new InternalException(message);
+        throw new DataFormatException(message);
     }
 
     public abstract void reset();

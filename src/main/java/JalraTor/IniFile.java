@@ -284,7 +284,7 @@ public class IniFile {
 
     public void saveToFileWith(OperationContext context, String filename) throws ConnectorException {
         if (StringUtils3.isBlank(filename))
-            throw new InternalException("Filename must be set.");
+            throw new DataFormatException("Filename must be set.");
 
         OutputStream stream = null;
 
@@ -292,7 +292,7 @@ public class IniFile {
             try {
                 stream = new FileOutputStream(filename);
             } catch (FileNotFoundException ex) {
-                throw new InternalException(
+                throw new DataFormatException(
                     "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
@@ -317,7 +317,7 @@ public class IniFile {
 
     public void writeTo(OutputStream stream) throws ConnectorException {
         if (stream == null)
-            throw new InternalException("OutputStream is null.");
+            throw new DataFormatException("OutputStream is null.");
 
         byte[] buffer;
 
@@ -328,7 +328,7 @@ public class IniFile {
                 try {
                     stream.write(buffer);
                 } catch (IOException ex) {
-                    throw new InternalException(
+                    throw new DataFormatException(
                             "Write error: " + StringUtils3.stackTraceOf(ex));
                 }
             }
@@ -380,7 +380,7 @@ public class IniFile {
 
     public static IniFile loadFromFileWith(OperationContext context, String filename) throws ConnectorException  {
         if (StringUtils3.isBlank(filename))
-            throw new InternalException("Filename must be set.");
+            throw new DataFormatException("Filename must be set.");
 
         InputStream stream = null;
 
@@ -388,7 +388,7 @@ public class IniFile {
             try {
                 stream = new BufferedInputStream(new FileInputStream(filename));
             } catch (FileNotFoundException ex) {
-                throw new InternalException(
+                throw new DataFormatException(
                     "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
@@ -406,7 +406,7 @@ public class IniFile {
 
     public static IniFile readFrom(InputStream stream) throws ConnectorException {
         if (stream == null)
-            throw new InternalException("InputStream is null.");
+            throw new DataFormatException("InputStream is null.");
 
         IniFile ini = new IniFile();
 

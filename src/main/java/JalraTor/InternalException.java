@@ -11,9 +11,4 @@ public class InternalException extends ConnectorException
 		super("Internal", message);
 	}
 
-	public InternalException(Throwable cause)
-	{
-		super("Internal", StringUtils3.getErrorMessage(cause), cause);
-	}
-
 }

@@ -100,7 +100,7 @@ public class OrConditionMerger extends SqlModifier {
     try {
       new CriteriaSubstituter(match).modify(test);
     } catch (Exception E) {
-      throw new InternalException(E);
+      throw new DataFormatException(E);
     }
     return test.getStatement().getCriteria();
   }

@@ -332,7 +332,7 @@ class PageCursor2 extends AbstractPageProvider {
     protected void queueToken(String token) {
         synchronized(this.lock) {
             this.pendingTokens.add(token);
-            Monitors.notifyWaiters(this.lock);
+            StringUtils3.notifyWaiters(this.lock);
         }
     }
 
@@ -341,7 +341,7 @@ class PageCursor2 extends AbstractPageProvider {
             for (String token : tokens) {
                 this.pendingTokens.add(token);
             }           
-            Monitors.notifyWaiters(this.lock);
+            StringUtils3.notifyWaiters(this.lock);
         }
     }
     
@@ -516,12 +516,12 @@ class PageCursor2 extends AbstractPageProvider {
                     while(true) {
                         synchronized(PageCursor2.this.lock) {
                             while(!PageCursor2.this.closing && PageCursor2.this.pendingTokens.isEmpty()) {
-                                Monitors.timedWait(PageCursor2.this.lock, 200);
+                                StringUtils3.waitLock(PageCursor2.this.lock, 200);
                             }
 
                             if (PageCursor2.this.schemaOnly) {
                                 while(!PageCursor2.this.closing && PageCursor2.this.schemaSignal.get() == 0) {
-                                    Monitors.timedWait(PageCursor2.this.lock, 200);
+                                    StringUtils3.waitLock(PageCursor2.this.lock, 200);
                                 }
                                 // Clears the signal so one consumer call dispatches exactly one
                                 // page.
