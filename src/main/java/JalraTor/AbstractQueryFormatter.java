@@ -65,27 +65,27 @@ abstract class AbstractQueryFormatter extends ElementBase {
     }
 
     public boolean isKeyword0(String s) {
-        return EdiUtils.matches(getKeyword0(), s);
+        return StringUtils3.sameText(getKeyword0(), s);
     }
 
     public boolean isKeyword1(String s) {
-        return EdiUtils.matches(getKeyword1(), s);
+        return StringUtils3.sameText(getKeyword1(), s);
     }
 
     public boolean isKeyword2(String s) {
-        return EdiUtils.matches(getKeyword2(), s);
+        return StringUtils3.sameText(getKeyword2(), s);
     }
 
     public boolean isKeyword3(String s) {
-        return EdiUtils.matches(getKeyword3(), s);
+        return StringUtils3.sameText(getKeyword3(), s);
     }
 
     public boolean isKeyword4(String s) {
-        return EdiUtils.matches(getKeyword4(), s);
+        return StringUtils3.sameText(getKeyword4(), s);
     }
 
     public boolean isKeyword5(String s) {
-        return EdiUtils.matches(getKeyword5(), s);
+        return StringUtils3.sameText(getKeyword5(), s);
     }
 
     public String getKeyword0() {

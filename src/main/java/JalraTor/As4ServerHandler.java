@@ -323,7 +323,7 @@ public class As4ServerHandler extends As4Connector {
 			ByteQueue buffer = new ByteQueue();
 			try {
 				transcoder.writeTo(buffer);
-				EdiUtils.writeFile(headerText, buffer.toByteArray(), responseFile);
+				EdiUtils.writeToFile(headerText, buffer.toByteArray(), responseFile);
 			} catch (Exception ex) {
 				throw new ProtocolException(ex);
 			}
@@ -375,7 +375,7 @@ public class As4ServerHandler extends As4Connector {
 		boolean writeToAFile = (ByteUtil.isNullOrEmpty(responseFile) == false);
 		String zvalue = "200 OK";
 		if (writeToAFile) {
-			EdiUtils.writeFile("", ByteUtil.toBytes(zvalue), responseFile);
+			EdiUtils.writeToFile("", ByteUtil.toBytes(zvalue), responseFile);
 		} else if (responseToString) {
 			responseHeaders = "Content-Length: " + zvalue.length();
 			responseBody = zvalue;

@@ -24,7 +24,7 @@ public class ContainerRule extends ElementBase {
   }
 
   public void addSubject(String newSubject) {
-    if(!EdiUtils.isBlank(newSubject)) {
+    if(!StringUtils3.isBlank(newSubject)) {
       subjects.add(newSubject);
     }
   }

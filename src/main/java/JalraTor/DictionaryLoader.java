@@ -80,10 +80,10 @@ class DictionaryLoader extends ElementBase {
             // The RSSBus_-prefixed name is tried first, then the bare release name; for release
             // 4010 that is RSSBus_4010.json, then 4010.json.
             dictionaryFile = base + "RSSBus_" + release + ".json";
-            if (!EdiUtils.fileExists(dictionaryFile)) {
+            if (!StringUtils3.fileExists(dictionaryFile)) {
                 dictionaryFile = base + release + ".json";
             }
-            if (!EdiUtils.fileExists(dictionaryFile)) {
+            if (!StringUtils3.fileExists(dictionaryFile)) {
                 throw new ProtocolException(1000, "Could not find dictionary file RSSBus_" + release + ".json or " + release + ".json.");
             }
 
@@ -115,7 +115,7 @@ class DictionaryLoader extends ElementBase {
         String value;
 
         while (item != null) {
-            key = EdiUtils.normalize(item.getKey());
+            key = StringUtils3.normalize(item.getKey(), true);
             value = item.getValue();
 
             if (key.equals("id")) {
@@ -318,7 +318,7 @@ class DictionaryLoader extends ElementBase {
         SchemaNode field;
 
         while (item != null) {
-            key = EdiUtils.normalize(item.getKey());
+            key = StringUtils3.normalize(item.getKey(), true);
 
             if (key.equals("desc")) {
                 segment.setDescription(item.getValue());
@@ -367,7 +367,7 @@ class DictionaryLoader extends ElementBase {
         String value;
 
         while (item != null) {
-            key = EdiUtils.normalize(item.getKey());
+            key = StringUtils3.normalize(item.getKey(), true);
             value = item.getValue();
 
             if (key.equals("id")) {
@@ -495,13 +495,13 @@ class DictionaryLoader extends ElementBase {
      * Positions are one-based: level 2 builds the key from parent and 3.
      */
     private static String resolveElementId(SchemaNode element, String parent, int level) {
-        return (!EdiUtils.isEmpty(element.getAlias())
+        return (!StringUtils3.isEmpty(element.getAlias())
                 ? DictionaryLoader.escapeHash(element.getAlias())
-                : EdiUtils.buildKey(parent, level + 1));
+                : EdiUtils.memberName(parent, level + 1));
     }
 
     private static String resolveElementDesc(SchemaNode element) {
-        return (!EdiUtils.isEmpty(element.getName()) ? DictionaryLoader.escapeHash(element.getName()) : "");
+        return (!StringUtils3.isEmpty(element.getName()) ? DictionaryLoader.escapeHash(element.getName()) : "");
     }
 
     /**

@@ -97,7 +97,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 	@Override
 	public boolean supportsSubqueries() {
 		String xn = getName();
-		if (EdiUtils.isEmpty(xn)) {
+		if (StringUtils3.isEmpty(xn)) {
 			return false;
 		}
 		// Subqueries need a version name of at least 402; with no name set they are off.
@@ -221,7 +221,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 		seg.setName(xn);
 		seg.setTag(xn);
 		
-		if (EdiUtils.matchesTag(xn, "DXS")) {
+		if (StringUtils3.sameText(xn, "DXS")) {
 			addElementDefinition(seg, "DXS01", 3, 1, 10, false, "Communications ID");
 			addElementDefinition(seg, "DXS02", 1, 2, 2, false, "Functional Identifier Code");
 			addElementDefinition(seg, "DXS03", 3, 1, 12, false, "Version/Release/Industry Identifier Code");
@@ -229,7 +229,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 			addElementDefinition(seg, "DXS05", 3, 1, 10, true, "Communications ID");
 			addElementDefinition(seg, "DXS06", 1, 1, 1, true, "Test Indicator");
 		}
-		else if (EdiUtils.matchesTag(xn, "DXE")) {
+		else if (StringUtils3.sameText(xn, "DXE")) {
 			addElementDefinition(seg, "DXE01", 4, 1, 5, false, "Transmission Control Number");
 			addElementDefinition(seg, "DXE02", 4, 1, 6, false, "Number of Transaction Sets Included");
 		}

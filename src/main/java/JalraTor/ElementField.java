@@ -145,7 +145,7 @@ public class ElementField extends RejectAllFilter {
   }
 
   public int getIntValue() {
-    return EdiUtils.toInt(this.getCurrentValue());
+    return EdiUtils.parseInt(this.getCurrentValue());
   }
 
   public String getValue() {
@@ -309,7 +309,7 @@ public class ElementField extends RejectAllFilter {
   }
 
   public boolean isEmptyValue() {
-    return EdiUtils.isBlank( this.getCurrentValue());
+    return StringUtils3.isBlank( this.getCurrentValue());
   }
 
   public String getTypeName() {
@@ -444,7 +444,7 @@ public class ElementField extends RejectAllFilter {
       g = this.currentGroup();
     } catch (Exception e) { }
     if (g != null) {
-      if (g.size() <= 0 && !EdiUtils.isBlank( this.getCurrentValue())) {
+      if (g.size() <= 0 && !StringUtils3.isBlank( this.getCurrentValue())) {
         ElementNode ne = new ElementNode();
         ne.setValue(this.getCurrentValue());
         g.add(ne);
@@ -469,7 +469,7 @@ public class ElementField extends RejectAllFilter {
         this.groups.add(new ItemList2());
       }
       ItemList2 g = (ItemList2) this.groups.get(i);
-      if (g.size() <= 0 && !EdiUtils.isBlank(this.values.get(i))) {
+      if (g.size() <= 0 && !StringUtils3.isBlank(this.values.get(i))) {
         ElementNode ne = new ElementNode();
         ne.setValue((String) this.values.get(i));
         ne.setSchemaElement(childDef);
@@ -720,7 +720,7 @@ public class ElementField extends RejectAllFilter {
       ElementNode child = this.getChild(i);
       String code = child.getCode();
 
-      if (EdiUtils.matches(data, code)) {
+      if (StringUtils3.sameText(data, code)) {
         return !child.isEmpty();
       }
     }

@@ -273,7 +273,7 @@ class Hl7Parser extends AbstractQueryFormatter
 
 		SequenceParticle element = segInfo.getGroupField(segInfo.getFieldCount() - 1);
 
-		if (EdiUtils.sameText(type, "HD"))
+		if (StringUtils3.sameText(type, "HD"))
 		{
 			addComponent(element, 3, 1, 20, false, "Namespace ID");
 
@@ -282,14 +282,14 @@ class Hl7Parser extends AbstractQueryFormatter
 			addComponent(element, 3, 1, 6, true, "Universal ID Type");
 
 		}
-		else if (EdiUtils.sameText(type, "TS"))
+		else if (StringUtils3.sameText(type, "TS"))
 		{
 			addComponent(element, 6, 1, 24, false, "Time");
 
 			addComponent(element, 1, 1, 1, true, "Degree Of Precision");
 
 		}
-		else if (EdiUtils.sameText(type, "MSG"))
+		else if (StringUtils3.sameText(type, "MSG"))
 		{
 			addComponent(element, 1, 1, 3, false, "Message Code");
 
@@ -298,19 +298,19 @@ class Hl7Parser extends AbstractQueryFormatter
 			addComponent(element, 1, 1, 7, true, "Message Structure");
 
 		}
-		else if (EdiUtils.sameText(type, "PT"))
+		else if (StringUtils3.sameText(type, "PT"))
 		{
 			addComponent(element, 1, 1, 3, false, "Processing Id");
 
 			addComponent(element, 1, 1, 3, true, "Processing Mode");
 
 		}
-		else if (EdiUtils.sameText(type, "VID"))
+		else if (StringUtils3.sameText(type, "VID"))
 		{
 			addComponent(element, 1, 1, 8, false, "Version ID");
 
 		}
-		else if (EdiUtils.sameText(type, "CWE"))
+		else if (StringUtils3.sameText(type, "CWE"))
 		{
 			addComponent(element, 1, 1, 20, false, "Identifier");
 
@@ -325,7 +325,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			addComponent(element, 1, 1, 20, true, "Name Of Alternate Coding System\n");
 
 		}
-		else if (EdiUtils.sameText(type, "EI"))
+		else if (StringUtils3.sameText(type, "EI"))
 		{
 			addComponent(element, 1, 1, 199, true, "Entity Identifier");
 
@@ -336,7 +336,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			addComponent(element, 1, 1, 6, true, "Universal ID Type");
 
 		}
-		else if (EdiUtils.sameText(type, "XON"))
+		else if (StringUtils3.sameText(type, "XON"))
 		{
 			addComponent(element, 1, 1, 50, true, "Organization Name");
 
@@ -371,7 +371,7 @@ class Hl7Parser extends AbstractQueryFormatter
 		segmentInfo.setName(segmentName);
 		segmentInfo.setTag(segmentName);
 
-		if (EdiUtils.sameText(segmentName, "FHS"))
+		if (StringUtils3.sameText(segmentName, "FHS"))
 		{
 			addField(segmentInfo, "FHS.1", 3, 1, 1, false, "File Field Separator");
 
@@ -402,7 +402,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			addCompositeField(segmentInfo, "FHS.14", true, "File Receiving Network Address", "HD");
 
 		}
-		else if (EdiUtils.sameText(segmentName, "BHS"))
+		else if (StringUtils3.sameText(segmentName, "BHS"))
 		{
 			addField(segmentInfo, "BHS.1", 3, 1, 1, false, "Batch Field Separator");
 
@@ -433,7 +433,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			addCompositeField(segmentInfo, "BHS.14", true, "Batch Receiving Network Address", "HD");
 
 		}
-		else if (EdiUtils.sameText(segmentName, "MSH"))
+		else if (StringUtils3.sameText(segmentName, "MSH"))
 		{
 			addField(segmentInfo, "MSH.1", 3, 1, 1, false, "Field Separator");
 
@@ -492,14 +492,14 @@ class Hl7Parser extends AbstractQueryFormatter
 			addField(segmentInfo, "MSH.28", 3, 1, 1, true, "Special Access Restriction Instructions");
 
 		}
-		else if (EdiUtils.sameText(segmentName, "TXE"))
+		else if (StringUtils3.sameText(segmentName, "TXE"))
 		{
 			addField(segmentInfo, "", 4, 1, 10, false, "Number of Included Segments");
 
 			addField(segmentInfo, "", 4, 1, 5, false, "Number of Included Functional Groups");
 
 		}
-		else if (EdiUtils.sameText(segmentName, "BTS"))
+		else if (StringUtils3.sameText(segmentName, "BTS"))
 		{
 			addField(segmentInfo, "BTS.1", 4, 1, 10, false, "Batch Message Count");
 
@@ -508,7 +508,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			addField(segmentInfo, "BTS.3", 4, 1, 100, false, "Batch Totals");
 
 		}
-		else if (EdiUtils.sameText(segmentName, "FTS"))
+		else if (StringUtils3.sameText(segmentName, "FTS"))
 		{
 			addField(segmentInfo, "FTS.1", 4, 1, 10, false, "File Batch Count");
 

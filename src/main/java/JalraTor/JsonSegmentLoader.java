@@ -52,7 +52,7 @@ class JsonSegmentLoader extends ElementBase
 			parent.addChild(node);
 			
 			String loopName = flatSchema.getName();
-			if (!EdiUtils.isEmpty(loopName))
+			if (!StringUtils3.isEmpty(loopName))
 				node.setName(loopName);
 			node.setMaxOccurs(flatSchema.getMaxOccurs());
 			node.setMinOccurs(flatSchema.getMinOccurs());
@@ -80,7 +80,7 @@ class JsonSegmentLoader extends ElementBase
 			// loading fails.
 			NamedGroup segmentType = dictionary.findItem(flatSchema.getName());
 			if (segmentType == null)
-				throw EdiUtils.createException("Could not find segment " + flatSchema.getName());
+				throw EdiUtils.error("Could not find segment " + flatSchema.getName());
 
 			addColumns(segment, segmentType);
 			
@@ -147,7 +147,7 @@ class JsonSegmentLoader extends ElementBase
 		((ColumnSpec) simple).setDescription(element.getDescription());
 		simple.setMinLength(element.getMinLength());
 		simple.setMaxLength(element.getMaxLength());
-		simple.setType(EdiUtils.toDataType(element.getDataType()));
+		simple.setType(EdiUtils.dataType(element.getDataType()));
 		((ColumnSpec) simple).setRequirement(toInt(element.isRequired()));
 		simple.setPosition(element.getPosition());
 		

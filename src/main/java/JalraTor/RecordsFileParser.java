@@ -88,7 +88,7 @@ class RecordsFileParser extends ElementBase {
 			// Read minlen, maxlen
 			nextToken = lexer.readExpected("element min length");
 
-			elem.setMinOccurs(EdiUtils.toInt(nextToken));
+			elem.setMinOccurs(EdiUtils.parseInt(nextToken));
 
 			nextToken = lexer.readToken();
 
@@ -96,14 +96,14 @@ class RecordsFileParser extends ElementBase {
 
 			nextToken = lexer.readExpected("element max length");
 
-			elem.setMaxOccurs(EdiUtils.toInt(nextToken));
+			elem.setMaxOccurs(EdiUtils.parseInt(nextToken));
 
 			nextToken = lexer.readToken();
 
 			lexer.requireEquals(nextToken, ")");
 		} else {
 			// A bare number is taken as the maximum only; the minimum stays at its default.
-			elem.setMaxOccurs(EdiUtils.toInt(maxLenData));
+			elem.setMaxOccurs(EdiUtils.parseInt(maxLenData));
 		}
 
 		nextToken = lexer.readToken();
@@ -227,7 +227,7 @@ class RecordsFileParser extends ElementBase {
 
 		String recName = lexer.readToken();
 
-		if (EdiUtils.isEmpty(recName) || lexer.isSameToken(recName, "}"))
+		if (StringUtils3.isEmpty(recName) || lexer.isSameToken(recName, "}"))
 			return null;
 
 		String token = lexer.readToken();
@@ -289,9 +289,9 @@ class RecordsFileParser extends ElementBase {
 			if (fieldName.equalsIgnoreCase("ID")) {
 				seg.setId(lexer.readExpected("segment tag"));
 			} else if (fieldName.equalsIgnoreCase("MIN")) {
-				seg.setMinOccurs(EdiUtils.toInt(lexer.readExpected("min occurs")));
+				seg.setMinOccurs(EdiUtils.parseInt(lexer.readExpected("min occurs")));
 			} else if (fieldName.equalsIgnoreCase("MAX")) {
-				seg.setMaxOccurs(EdiUtils.toInt(lexer.readExpected("max occurs")));
+				seg.setMaxOccurs(EdiUtils.parseInt(lexer.readExpected("max occurs")));
 			} else if (fieldName.equalsIgnoreCase("LEVEL")) {
 				parseSegmentLevels(lexer, seg);
 
@@ -366,7 +366,7 @@ class RecordsFileParser extends ElementBase {
 		}
 
 		if (!hasImport)
-			throw EdiUtils.createError("Could not locate import statement for records file.");
+			throw EdiUtils.error("Could not locate import statement for records file.");
 
 		for (;;) {
 			token = lexer.readToken();

@@ -107,7 +107,7 @@ class RequestBuilder extends ElementBase {
         for (int i = 0; i < fields.size(); ++i) {
             GrammarNode elem = (GrammarNode)fields.get(i);
             // BOTSID columns are skipped and never become fields.
-            if (EdiUtils.matches("BOTSID", elem.getName())) continue;
+            if (StringUtils3.sameText("BOTSID", elem.getName())) continue;
             // A column with children becomes a composite group; otherwise a single field.
             ColumnSpec column = elem.hasChildren() ? this.buildGroup(elem) : this.buildField(elem);
             segment.addField(column);
@@ -123,7 +123,7 @@ class RequestBuilder extends ElementBase {
             SdeElement f = this.buildField((GrammarNode)children.get(i));
             // Sub-fields are renamed from the group name with a 1-based index, replacing their own
             // names.
-            f.setName(EdiUtils.numberedName(group.getName(), i + 1));
+            f.setName(EdiUtils.memberName(group.getName(), i + 1));
             group.addParticle(f);
         }
         return group;
@@ -134,7 +134,7 @@ class RequestBuilder extends ElementBase {
         field.setName(this.sanitizeName(fieldSpec.getName()));
         field.setMinOccurs(fieldSpec.getMinOccurs());
         field.setMaxOccurs(fieldSpec.getMaxOccurs());
-        field.getAttribute(EdiUtils.parseType(fieldSpec.getText()));
+        field.getAttribute(EdiUtils.dataType(fieldSpec.getText()));
         ((ColumnSpec)field).setSize(this.charToFlag(fieldSpec.getQuoteChar()));
         return field;
     }

@@ -43,7 +43,7 @@ class SchemaNode extends ElementBase {
      * A null argument fails on trim.
      */
     public void setFlag(String val) { 
-        String tmp = EdiUtils.normalize(val.trim())  ;
+        String tmp = StringUtils3.normalize(val.trim(), true)  ;
         if (tmp.equals("1") || tmp.equals("yes") || tmp.equals("true") ) 
             flag = true; 
         else if (tmp.equals("0") || tmp.equals("no") || tmp.equals("false") )

@@ -283,7 +283,7 @@ class SchemaNode2 extends ElementBase
 		}
 
 		String s = "The " + ((getType() == 2) ? "loop" : "segment") + " " + getName() + " with tag " + getTagName() + " is required, but was not found.";
-		if (!EdiUtils.isNullOrEmpty(segment))
+		if (!StringUtils3.isNullOrEmpty(segment))
 		{
 			s += "(Error processing segment: " + segment + ")";
 		}

@@ -146,7 +146,7 @@ public class SchemaParser2 extends ElementBase {
         // find the prototype segment definition
         RequestData prototype = sef.getSegment(segRef.getTag());
         if (prototype == null) {
-            throw EdiUtils.schemaError(
+            throw EdiUtils.error(
                     "Could not find segment " + segRef.getTag());
         }
 
@@ -411,7 +411,7 @@ public class SchemaParser2 extends ElementBase {
 
         CompositeDef def = sef.getComposite(ref.getId());
         if (def == null) {
-            throw EdiUtils.schemaError(
+            throw EdiUtils.error(
                     "Could not find composite " + ref.getId());
         }
         SequenceParticle cmp = new SequenceParticle();

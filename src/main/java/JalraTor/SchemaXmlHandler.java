@@ -128,7 +128,7 @@ class SchemaXmlHandler extends ConfigProfile {
 			if (current != null) {
 				// Named elements become shared definitions; unnamed ones attach to the enclosing
 				// element, which must then be non-null.
-				if (!EdiUtils.isNullOrEmpty(current.getName()))
+				if (!StringUtils3.isNullOrEmpty(current.getName()))
 					handler.addDefinition(current);
 				else 
 					parent.addChild(current);
@@ -141,7 +141,7 @@ class SchemaXmlHandler extends ConfigProfile {
 		}
 		else if (element.equals("composite")) {
 			if (current != null) {
-				if (!EdiUtils.isNullOrEmpty(current.getName()))
+				if (!StringUtils3.isNullOrEmpty(current.getName()))
 					handler.addDefinition(current);
 				else
 					parent.addChild(current);

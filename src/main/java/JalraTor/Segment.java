@@ -147,7 +147,7 @@ public class Segment extends RejectAllFilter {
 	public ElementField findElement( String id ) {
 		for( int elementIndex = 0; elementIndex < elements.size(); elementIndex++ ) {
 			ElementField element = (ElementField)elements.get( elementIndex );
-			if ( EdiUtils.matches( id, element.getDisplayName()) || EdiUtils.matches( id, element.getPrefix() ) ) {
+			if ( StringUtils3.sameText( id, element.getDisplayName()) || StringUtils3.sameText( id, element.getPrefix() ) ) {
 				return element;
 			}
 		}
@@ -188,7 +188,7 @@ public class Segment extends RejectAllFilter {
 	
 	public boolean hasValue(int index) {
 		if ( index >= 0 && index < getElementCount() ) {
-			return !EdiUtils.isEmpty(getElement(index).getValue());
+			return !StringUtils3.isEmpty(getElement(index).getValue());
 		}
 		return false;
 	}
@@ -313,7 +313,7 @@ public class Segment extends RejectAllFilter {
 	public boolean accepts(String id) {
 		for( int fieldIndex = 0; fieldIndex < elements.size(); fieldIndex++ ) {
 			ElementField field = (ElementField)elements.get(fieldIndex);
-			if ( EdiUtils.matches( id, field.getEffectiveName() ) ) {
+			if ( StringUtils3.sameText( id, field.getEffectiveName() ) ) {
 				return !field.isEmptyValue();
 			}
 		}
@@ -342,8 +342,8 @@ public class Segment extends RejectAllFilter {
 	 * count before adding plus 1.
 	 */
 	public void addElement(ElementField element) {
-		if ( EdiUtils.isEmpty(element.getDisplayName()) ) {
-			element.setName(EdiUtils.buildElementName(getSegmentName(), getElementCount()+1));
+		if ( StringUtils3.isEmpty(element.getDisplayName()) ) {
+			element.setName(EdiUtils.memberName(getSegmentName(), getElementCount()+1));
 		}
 		elements.add(element);
 	}
@@ -663,12 +663,12 @@ public class Segment extends RejectAllFilter {
 						}
 						int decimalMark = value.indexOf('.');
 						if ( 
-							( decimalMark < 0 && !EdiUtils.isNumeric( value.substring(signCharOffset) ) ) 
+							( decimalMark < 0 && !StringUtils3.isNumeric( value.substring(signCharOffset) ) ) 
 							|| 
 							( decimalMark >= 0 && 
 							  ( sde.getType() ==  4 || 
-							    !EdiUtils.isNumeric( value.substring(signCharOffset,decimalMark) ) ||
-							    !EdiUtils.isNumeric( value.substring(decimalMark+1) ) ) 
+							    !StringUtils3.isNumeric( value.substring(signCharOffset,decimalMark) ) ||
+							    !StringUtils3.isNumeric( value.substring(decimalMark+1) ) ) 
 							  )
 						) {					
 							callback.onColumn(
@@ -710,7 +710,7 @@ public class Segment extends RejectAllFilter {
 						// fails.
 						if ( 
 							(value.length() == 4 || value.length() == 6 || value.length() == 7 || value.length() == 8) && 
-							EdiUtils.isNumeric(value) && 
+							StringUtils3.isNumeric(value) && 
 							EdiUtils.parseInt( value.substring(0, 2) ) <= 23 &&
 							EdiUtils.parseInt( value.substring(2, 4) ) <= 59
 						) { 

@@ -131,7 +131,7 @@ class TokenReader extends ElementBase {
 
       // peekChar sets eof when the stream runs out, so eof is checked again after the peek to stop
       // on the '\0' marker.
-      if (isEof() || !EdiUtils.isWhitespace(c)) {
+      if (isEof() || !Character.isWhitespace(c)) {
         break;
       } else {
         readChar();
@@ -146,7 +146,7 @@ class TokenReader extends ElementBase {
   public boolean isTokenChar(char c) {
     // Anything other than a letter, a digit or '.' is a one-character token, e.g. "A+B" reads as
     // "A", "+", "B".
-    return !EdiUtils.isDigit(c) && !EdiUtils.isLetter(c) && (c != '.') ;
+    return !Character.isDigit(c) && !Character.isLetter(c) && (c != '.') ;
   }
   /**
    * Returns <t>true</t> when the two token strings are equal under a
@@ -156,7 +156,7 @@ class TokenReader extends ElementBase {
    * @param s  the expected token
    */
   public boolean isSameToken(String t, String s) {
-    if (EdiUtils.isEmpty(t)) {
+    if (StringUtils3.isEmpty(t)) {
       return false;
     } else {
       return t.equalsIgnoreCase(s);
@@ -188,7 +188,7 @@ class TokenReader extends ElementBase {
    * @param desc  a short description of the expected token
    */
   public void requireNonEmpty(String token, String desc) {
-    if (EdiUtils.isEmpty(token)) {
+    if (StringUtils3.isEmpty(token)) {
       failPrematureEnd(desc);
     }
   }
@@ -202,7 +202,7 @@ class TokenReader extends ElementBase {
    * @param desc  the expected token
    */
   public void requireEquals(String token, String desc) {
-    if (EdiUtils.isEmpty(token)) {
+    if (StringUtils3.isEmpty(token)) {
       failPrematureEnd(desc);
     }
 
@@ -246,7 +246,7 @@ class TokenReader extends ElementBase {
     while (true) {
       char n = peekChar();
 
-      if (isEof() || EdiUtils.isWhitespace(n) || isTokenChar(n)) {
+      if (isEof() || Character.isWhitespace(n) || isTokenChar(n)) {
         break;
       } else {
         result += n;
@@ -324,6 +324,6 @@ class TokenReader extends ElementBase {
 
   private void fail(String msg) {
     // Line and column give the position of the last character consumed.
-    throw EdiUtils.newParseError(msg + " Line " + line + ", Column " + column + ".");
+    throw EdiUtils.error(msg + " Line " + line + ", Column " + column + ".");
   }
 }
