@@ -100,9 +100,9 @@ class JsonSegmentLoader extends ElementBase
 		{
 			SchemaNode element = segmentType.getElement(i);
 			// Repeated elements are expanded into that many identical fields.
-			for (int j=0; j<element.getRepeatCount(); j++)
+			for (int j=0; j<element.getLevel(); j++)
 			{
-				if (element.isComposite())
+				if (element.hasChildren())
 					field = buildCompositeColumn(element);
 				else
 					field = buildSimpleColumn(element);
@@ -116,24 +116,24 @@ class JsonSegmentLoader extends ElementBase
 	{
 		SequenceParticle composite = new SequenceParticle();
 		
-		for (int i=0; i<element.getComponentCount(); i++)
+		for (int i=0; i<element.getChildCount(); i++)
 		{
-			SchemaNode subelement = element.getComponent(i);
-			for (int j=0; j<subelement.getRepeatCount(); j++)
+			SchemaNode subelement = element.getChild(i);
+			for (int j=0; j<subelement.getLevel(); j++)
 			{
-				if (subelement.isComposite())
+				if (subelement.hasChildren())
 					composite.addParticle(buildCompositeColumn(subelement));
 				else
 					composite.addParticle(buildSimpleColumn(subelement));
 			}
 		}
 		
-		composite.setId(element.getId());
+		composite.setId(element.getAlias());
 		((ColumnSpec) composite).setName(element.getName());
-		((ColumnSpec) composite).setDescription(element.getDescription());
-		((ColumnSpec) composite).setRequirement(toInt(element.isRequired()));
+		((ColumnSpec) composite).setDescription(element.getTitle());
+		((ColumnSpec) composite).setRequirement(toInt(element.isFlag()));
 		composite.setPosition(element.getPosition());
-		composite.setHandlers(element.getHandlers());
+		composite.setHandlers(element.getExtras());
 		
 		return composite;
 	}
@@ -142,21 +142,21 @@ class JsonSegmentLoader extends ElementBase
 	{
 		SdeElement simple = new SdeElement();
 
-		simple.setId(element.getId());
+		simple.setId(element.getAlias());
 		((ColumnSpec) simple).setName(element.getName());
-		((ColumnSpec) simple).setDescription(element.getDescription());
-		simple.setMinLength(element.getMinLength());
-		simple.setMaxLength(element.getMaxLength());
-		simple.setType(EdiUtils.dataType(element.getDataType()));
-		((ColumnSpec) simple).setRequirement(toInt(element.isRequired()));
+		((ColumnSpec) simple).setDescription(element.getTitle());
+		simple.setMinLength(element.getOffset());
+		simple.setMaxLength(element.getPosition());
+		simple.setType(EdiUtils.dataType(element.getValue()));
+		((ColumnSpec) simple).setRequirement(toInt(element.isFlag()));
 		simple.setPosition(element.getPosition());
 		
 		// Only the first code of an element is kept.
-		if (element.getCodeCount() > 0)
+		if (element.getItemCount() > 0)
 		{
-			ColumnItem item = element.getCode(0);
-			simple.setCodeValue(item.getValue());
-			simple.setCodeDescription(item.getDescription());
+			ColumnItem item = element.getItem(0);
+			simple.setCodeValue(item.getKey());
+			simple.setCodeDescription(item.getValue());
 		}
 			
 		return simple;

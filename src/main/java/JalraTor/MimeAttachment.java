@@ -591,7 +591,7 @@ public class MimeAttachment extends ElementBase
     
     contentId.setValue(p.getContentId());
     
-    disposition.setValue(p.getDisposition());
+    disposition.setValue(p.getContentDisposition());
     
     // Only Content-Location and Content-Description are taken from the raw headers, matched
     // case-sensitively; other headers are ignored.
@@ -611,13 +611,13 @@ public class MimeAttachment extends ElementBase
     
     }
     
-    contentTransferEncoding.setValue(p.getContentTransferEncoding());
+    contentTransferEncoding.setValue(p.getEncoding());
     
-    encodingMode=p.getEncodingMode();
+    encodingMode=p.getEncodingIndex();
     
     name.setValue(p.getName());
     
-    filename.setValue(p.getFilename());
+    filename.setValue(p.getFileName());
       
   }
   

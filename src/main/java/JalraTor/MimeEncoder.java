@@ -351,7 +351,7 @@ public class MimeEncoder extends TimedSession {
     if(charset.equals(rootPart.getCharset())) {
       return;
     }
-    rootPart.applyCharset(charset);
+    rootPart.setCharset(charset);
   }
 
   /**
@@ -378,7 +378,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setRootHeaders(Vector headers) {
-    rootPart.assignHeaders(headers);
+    rootPart.setHeaders(headers);
   }
 
   public String getRootComment() {
@@ -418,7 +418,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartContentType(int index, String ct) throws ProtocolException {
-    getPart(index).setMediaType(ct);
+    getPart(index).setContentType(ct);
   }
 
   public void setPartCharset(int index, String cs) throws ProtocolException {
@@ -427,15 +427,15 @@ public class MimeEncoder extends TimedSession {
   }
 
   public void setPartEncoding(int index, String te) throws ProtocolException {
-    getPart(index).applyCharset(te);
+    getPart(index).setCharset(te);
   }
 
   public void setPartDisposition(int index, String cd) throws ProtocolException {
-    getPart(index).setDisposition(cd);
+    getPart(index).setContentDisposition(cd);
   }
 
   public void setPartMode(int index, int attachmentMode) throws ProtocolException {
-    getPart(index).setAttachmentMode(attachmentMode);
+    getPart(index).setEncodingIndex(attachmentMode);
   }
 
   /**
