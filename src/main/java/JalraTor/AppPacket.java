@@ -18,8 +18,8 @@ class AppPacket extends EncryptedRecord {
 	}
 
 	@Override
-	public void writeTo(TransportParamWriter writer, PacketContext peer) {
-		int start = writer.position();
+	public void writeTo(VarIntBuffer writer, PacketContext peer) {
+		int start = writer.getPosition();
 		// The key phase occupies bit 2, so phase 1 turns 0x40 into 0x44.
 		flags |= (peer.getKeyPhase() << 2);
 		writer.writeByte(flags);
@@ -31,12 +31,12 @@ class AppPacket extends EncryptedRecord {
 		} catch (Exception e) {
 		}
 		encryptPayloadAlt(writer, start, peer.getWriteCipher());
-		offset = writer.position() - start;
+		offset = writer.getPosition() - start;
 	}
 
 	@Override
-	public void readFrom(TransportParamWriter buf, PacketContext peer) {
-		int start = buf.position();
+	public void readFrom(VarIntBuffer buf, PacketContext peer) {
+		int start = buf.getPosition();
 		flags = buf.readByte() & 0xff;
 
 		// The key data is always a fixed 8 bytes when read.
@@ -75,7 +75,7 @@ class AppPacket extends EncryptedRecord {
 			throw new ProtocolException(e);
 		}
 		// Records how many bytes this packet consumed from the buffer.
-		offset = buf.position() - start;
+		offset = buf.getPosition() - start;
 	}
 
 	@Override

@@ -15,15 +15,15 @@ class CancelPushFrame extends Http3Frame2 {
 
     @Override
     protected void writeBody(){
-        QuicBuffer w = new QuicBuffer();
+        VarIntBuffer w = new VarIntBuffer();
         w.writeVarInt(pushId);
         
-        setPayload(w.toArray());
+        setPayload(w.toByteArray());
     }
 
     @Override
     protected void readBody(){
-        QuicBuffer r = new QuicBuffer(this.payload);
+        VarIntBuffer r = new VarIntBuffer(this.payload);
         pushId = r.readVarInt();
     }
 

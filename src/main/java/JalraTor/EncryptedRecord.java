@@ -303,11 +303,11 @@ class EncryptedRecord
         int valueSize = computeWidth(this.numericValue, cipher);
         if (valueSize == 1)
         {
-            out.writeUInt8((int) (this.numericValue & 0xFF));
+            out.writeByteValue((int) (this.numericValue & 0xFF));
         }
         else if (valueSize == 2)
         {
-            out.writeUInt16((int) (this.numericValue & 0xFFFF));
+            out.writeShortValue((int) (this.numericValue & 0xFFFF));
         }
         else if (valueSize == 3)
         {
@@ -315,7 +315,7 @@ class EncryptedRecord
         }
         else if (valueSize == 4)
         {
-            out.writeUInt32(this.numericValue);
+            out.writeInt((int) this.numericValue);
         }
         // Stores the chosen width minus one in the low two bits of the first byte. For example,
         // width 2 gives bits 01.
@@ -361,11 +361,11 @@ class EncryptedRecord
         }
         else if (keyLen == 2)
         {
-            value = in.readUInt24();
+            value = in.readMedium();
         }
         else if (keyLen == 3)
         {
-            value = in.readUInt32();
+            value = in.readNumber(4);
         }
         // Expands the truncated number to the full packet number nearest the one expected.
         return computeNearest(value, keyLen + 1, cipher);

@@ -17,7 +17,7 @@ class GoawayFrame extends Http3Frame2
     @Override
     protected void encodePayload()
     {
-        TransportParamWriter writer = new TransportParamWriter();
+        VarIntBuffer writer = new VarIntBuffer();
 
         // The payload holds only the ID as a single variable-length integer.
         writer.writeVarInt(pushId);
@@ -27,7 +27,7 @@ class GoawayFrame extends Http3Frame2
     @Override
     protected void decodePayload()
     {
-        TransportParamWriter reader = new TransportParamWriter(super.payload);
+        VarIntBuffer reader = new VarIntBuffer(super.payload);
         pushId = reader.readVarInt();
     }
 

@@ -10,7 +10,7 @@ class HandshakeDoneState extends Packet2 {
     }
 
     @Override
-    public void writeState(TransportParamWriter writer) {
+    public void writeState(VarIntBuffer writer) {
         // Writes the same type value the constructor sets, so the written frame matches the type
         // field.
         writer.writeVarInt(30);

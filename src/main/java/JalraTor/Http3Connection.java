@@ -667,7 +667,7 @@ public class Http3Connection implements BlockStore
 
 			// copy data
 			buffer.seek(buffer.getLength());
-			buffer.append(data, offset, length);
+			buffer.writeBytesRange(data, offset, length);
 
 			if (buffer.getLength() == 0)
 			{
@@ -676,7 +676,7 @@ public class Http3Connection implements BlockStore
 
 			// Parsing restarts from the start of the buffer each call. The frame parser returns
 			// null on an incomplete frame.
-			buffer.rewind();
+			buffer.seek(0);
 
 			if (stream_id == this.peerEncoderStreamId)
 			{
@@ -694,7 +694,7 @@ public class Http3Connection implements BlockStore
 			}
 			else if (stream_id == this.peerControlStreamId || this.pushStreams.containsKey(stream_id) || this.requestStreams.containsKey(stream_id))
 			{
-				while (buffer.available() > 0)
+				while (buffer.remaining() > 0)
 				{
 					Http3Frame2 frame = Http3Frame2.parse(buffer);
 					if (frame == null)

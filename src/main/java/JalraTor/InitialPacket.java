@@ -14,23 +14,23 @@ class InitialPacket extends ProtocolHeader {
 	public void writeTo(VarIntBuffer buffer, PacketContext context) {
 		// The token goes after the common header fields and before finishWrite, so the protection
 		// step covers the token bytes too.
-		int baseOffset = buffer.position();
+		int baseOffset = buffer.getPosition();
 		writeTo(buffer);
 		buffer.writeBytes2(token);
 		finishWrite(buffer, baseOffset, context.getWriteKeys());
 		// The encoded length is measured from where this packet began in the buffer, not from
 		// position zero.
-		this.encodedLength = buffer.position() - baseOffset;
+		this.encodedLength = buffer.getPosition() - baseOffset;
 	}
 
 	@Override
 	public void readFrom(VarIntBuffer buffer, PacketContext context) {
-		int baseOffset = buffer.position();
+		int baseOffset = buffer.getPosition();
 		readFrom(buffer);
 		// The token is length-prefixed with a varint. A zero length gives an empty token.
 		this.token = buffer.readBytes((int) buffer.readVarInt());
 		finishRead(buffer, baseOffset, context.getReadKeys());
-		this.encodedLength = buffer.position() - baseOffset;
+		this.encodedLength = buffer.getPosition() - baseOffset;
 	}
 	@Override
 	public String toString() {

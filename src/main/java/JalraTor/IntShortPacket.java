@@ -9,7 +9,7 @@ class IntShortPacket {
       if (this.type == 43) {
          Buffer buffer = new Buffer(this.data);
          // Each value uses two bytes, and an odd trailing byte is ignored.
-         int[] values = new int[buffer.length() / 2];
+         int[] values = new int[buffer.getLength() / 2];
 
          for(int i = 0; i < values.length; ++i) {
             // Masking with 65535 makes each short unsigned, in the range 0 to 65535.

@@ -22,7 +22,7 @@ class MaxPushIdFrame extends Http3Frame2 {
     @Override
     protected void encodePayload() {
         // The payload is a single variable-length integer holding the push id.
-        TransportParamWriter writer = new TransportParamWriter();
+        VarIntBuffer writer = new VarIntBuffer();
         
         writer.writeVarInt(pushId);
               
@@ -32,7 +32,7 @@ class MaxPushIdFrame extends Http3Frame2 {
     @Override
     protected void decodePayload() {
         // Decoding reads one varint from the payload and ignores any trailing bytes.
-        TransportParamWriter reader = new TransportParamWriter(payload);
+        VarIntBuffer reader = new VarIntBuffer(payload);
         pushId = reader.readVarInt();
     }
         

@@ -15,24 +15,24 @@ class MediumRecord
     }
 
     @Override
-    public void writeTo( TransportParamWriter output, PacketContext context ){
-        int startPos = output.position();
+    public void writeTo( VarIntBuffer output, PacketContext context ){
+        int startPos = output.getPosition();
         this.writeTo( output );
         // The header is written first; completeWrite then finishes the packet from startPos, using
         // the write state.
         completeWrite( output, startPos, context.getWriteState() );
-        encodedLength = output.position() - startPos;
+        encodedLength = output.getPosition() - startPos;
     }
 
     @Override
-    public void readFrom( TransportParamWriter input, PacketContext context ){
-        int startPos = input.position();
+    public void readFrom( VarIntBuffer input, PacketContext context ){
+        int startPos = input.getPosition();
         this.readFrom( input );
 
         completeRead( input, startPos, context.getReadState() );
         // encodedLength covers everything from the start position, including what completeRead
         // consumed.
-        encodedLength = input.position() - startPos;
+        encodedLength = input.getPosition() - startPos;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class MqttPacket extends ElementBase
       this.flags &= ~0x08;
 
     // Byte 0 is rewritten so the encoded header stays in step with the flags.
-    this.buffer.setByteAt(0, (byte) ((this.packetType << 4 | this.flags) & 0xFF));
+    this.buffer.setByte(0, (byte) ((this.packetType << 4 | this.flags) & 0xFF));
   }
 
   /**
@@ -159,7 +159,7 @@ public class MqttPacket extends ElementBase
     else
       this.flags &= ~0x01;
 
-    this.buffer.setByteAt(0, (byte) ((this.packetType << 4 | this.flags) & 0xFF));
+    this.buffer.setByte(0, (byte) ((this.packetType << 4 | this.flags) & 0xFF));
   }
 
   /**
@@ -175,7 +175,7 @@ public class MqttPacket extends ElementBase
     if (value > 0)
       this.flags |= value << 1;
 
-    this.buffer.setByteAt(0, (byte) ((this.packetType << 4 | this.flags) & 0xFF));
+    this.buffer.setByte(0, (byte) ((this.packetType << 4 | this.flags) & 0xFF));
   }
 
   /**
@@ -247,7 +247,7 @@ public class MqttPacket extends ElementBase
     if (this.remainingLength < 0)
       insertRemainingLength();
 
-    return this.buffer.toArray();
+    return this.buffer.toByteArray();
   }
 
   /**
@@ -257,7 +257,7 @@ public class MqttPacket extends ElementBase
   public void skipHeader()
   {
     // Puts the read position after the type byte and the length bytes.
-    this.buffer.setPosition(this.headerLength + 1);
+    this.buffer.seek(this.headerLength + 1);
   }
 
   /**
@@ -451,8 +451,8 @@ public class MqttPacket extends ElementBase
   protected void insertRemainingLength()
   {
     this.remainingLength = this.buffer.getLength() - 1;
-    byte header = this.buffer.getByteAt(0);
-    byte[] payload = this.buffer.getBytesAt(1, this.remainingLength);
+    byte header = this.buffer.getByte(0);
+    byte[] payload = this.buffer.getBytes(1, this.remainingLength);
 
     this.headerLength = 0;
     long number = this.remainingLength;

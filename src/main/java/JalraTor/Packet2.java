@@ -14,10 +14,10 @@ class Packet2 {
 		return true;
 	}
 
-	public void decode(TransportParamWriter s) {
+	public void decode(VarIntBuffer s) {
 	}
 
-	public void encode(TransportParamWriter buffer) {
+	public void encode(VarIntBuffer buffer) {
 	}
 
 	/**
@@ -25,9 +25,9 @@ class Packet2 {
 	 * writes.
 	 */
 	public int getEncodedLength() {
-		TransportParamWriter buf = new TransportParamWriter();
+		VarIntBuffer buf = new VarIntBuffer();
 		encode(buf);
-		return buf.size();
+		return buf.getLength();
 	}
 
 	/**
@@ -146,7 +146,7 @@ class Packet2 {
 	public static Vector parseAll(byte[] data) {
 		Vector v = new Vector();
 
-		TransportParamWriter s = new TransportParamWriter(data);
+		VarIntBuffer s = new VarIntBuffer(data);
 
 		// Parses until the buffer is exhausted. Each frame is introduced by a one-byte type code
 		// read below.

@@ -24,12 +24,12 @@ class PaddingField extends Packet2 {
 
   @Override
   public void readFields(VarIntBuffer buf) {
-    int startPos = buf.position();
+    int startPos = buf.getPosition();
     int endPos = startPos;
 
     // Consumes every consecutive zero byte up to the buffer limit, so padLength is the run length,
     // possibly 0.
-    while (endPos < buf.limit() && buf.byteAt(endPos) == 0) {
+    while (endPos < buf.getLength() && buf.getByte(endPos) == 0) {
       endPos++;
     }
 

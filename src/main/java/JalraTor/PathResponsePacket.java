@@ -12,13 +12,13 @@ class PathResponsePacket extends Packet2 {
   }
 
   @Override
-  public void readFields(TransportParamWriter reader) {
+  public void readFields(VarIntBuffer reader) {
     // Reads a fixed 8 bytes; writeFields writes data as it is, so it should hold 8 bytes.
     this.data = reader.readBytes(8);
   }
 
   @Override
-  public void writeFields(TransportParamWriter writer) {
+  public void writeFields(VarIntBuffer writer) {
     writer.writeByte(27);
     writer.writeBytes(this.data);
   }

@@ -69,7 +69,7 @@ class RetryPacket extends ProtocolHeader {
         token = inBuffer.readBytes(inBuffer.remaining()-16);
         // The payload is every byte from the packet start up to the checksum. It must be copied
         // before the checksum is read.
-        payload = inBuffer.copyRange(startPos, inBuffer.getPosition() - startPos);
+        payload = inBuffer.getBytes(startPos, inBuffer.getPosition() - startPos);
         checksum = inBuffer.readRemaining();
 
         encodedLength = inBuffer.getPosition() - startPos;

@@ -43,7 +43,7 @@ class RowMessage extends Packet {
 		}
 		
 		this.setType(5);
-		this.setPayload(buffer.toArray());
+		this.setPayload(buffer.toByteArray());
 		
 		return super.toBytes();
 	}

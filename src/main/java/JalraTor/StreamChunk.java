@@ -66,7 +66,7 @@ class StreamChunk extends Packet2
 	}
 	
 	@Override
-	public void readFrom(TransportParamWriter reader)
+	public void readFrom(VarIntBuffer reader)
 	{
 		streamId = reader.readVarInt();
 		offset = hasOffset() ? reader.readVarInt() : 0;
@@ -84,7 +84,7 @@ class StreamChunk extends Packet2
 	}
 	
 	@Override
-	public void writeTo(TransportParamWriter writer)
+	public void writeTo(VarIntBuffer writer)
 	{
 		writer.writeByte(type);
 		writer.writeVarInt(streamId);

@@ -18,10 +18,10 @@ class VersionNegotiationPacket extends ProtocolHeader
 		
 		for(int i = 0; i < supportedVersions.length; i++)
 		{
-			buf.writeUInt32(supportedVersions[i]);
+			buf.writeInt((int) supportedVersions[i]);
 		}
 		
-		endOffset = buf.getOffset();
+		endOffset = buf.getPosition();
 	}
 
 	@Override
@@ -39,7 +39,7 @@ class VersionNegotiationPacket extends ProtocolHeader
 			supportedVersions[i] = buf.readInt() & 0xffffffffL;
 		}
 		
-		endOffset = buf.getOffset();
+		endOffset = buf.getPosition();
 	}
 		
 	@Override

@@ -1,11 +1,11 @@
 package JalraTor;
 
-class TransportParamWriter extends Buffer {
+class VarIntBuffer extends Buffer {
 
-	public TransportParamWriter() {
+	public VarIntBuffer() {
 	}
 
-	public TransportParamWriter(byte[] array) {
+	public VarIntBuffer(byte[] array) {
 		super(array);
 	}
 
