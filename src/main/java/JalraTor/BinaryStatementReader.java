@@ -112,7 +112,7 @@ class BinaryStatementReader {
 
         byte[] bytes = new byte[length];
         int size = input.read(bytes, 0, length);
-        return ByteCodec.decodeString(bytes, 0, size);
+        return ByteCodec.toText(bytes, 0, size);
     }
 
     private QualifiedName resolveName(ReaderContext context, String qualifiedName, String owner) throws IOException {
@@ -156,6 +156,6 @@ class BinaryStatementReader {
             }
             offset += count;
         }
-        return ByteCodec.toInt(intBuffer, 0, INT_SIZE);
+        return ByteCodec.readInt(intBuffer, 0, INT_SIZE);
     }
 }

@@ -93,7 +93,7 @@ class ByteBuffer3 {
         if (buffer.length > length) {
             System.arraycopy(bytes, offset, buffer, 0, length);
         } else {
-            buffer = ByteCodec.copyBytes(bytes, offset, length);
+            buffer = ByteCodec.copy(bytes, offset, length);
         }
         // Earlier content is replaced, not appended, so size is just the copied length.
         size = length;
@@ -149,16 +149,16 @@ class ByteBuffer3 {
     }
 
     ByteBuffer3 appendInt(int value) {
-        return appendBytes(ByteCodec.fromInt(value));
+        return appendBytes(ByteCodec.intToBytes(value));
     }
 
     ByteBuffer3 appendIntWidth(int value, int width) {
-        return appendBytes(ByteCodec.fromIntWidth(value, width));
+        return appendBytes(ByteCodec.intToBytes(value, width));
     }
 
     ByteBuffer3 appendLong(long value) {
         // Always appends eight bytes for a long.
-        return appendBytes(ByteCodec.fromLong(value, 8));
+        return appendBytes(ByteCodec.longToBytes(value, 8));
     }
 
     ByteBuffer3 appendByte(byte b) {

@@ -328,7 +328,7 @@ class MimeCharsetCodec extends ByteCodec {
           }
 
 
-          byte[] inputBytes = encodeCharset(text.substring(i, clipLen), fromCharset);  // text in the source charset
+          byte[] inputBytes = encode(text.substring(i, clipLen), fromCharset);  // text in the source charset
           encoder.setDecodedData( inputBytes );
           encoder.encode();
           byte[] outputBytes = encoder.getEncodedData();
@@ -606,8 +606,8 @@ class MimeCharsetCodec extends ByteCodec {
    */
 
   String decodeBytes(byte[] bytes, int offset, int len) {
-    return (primaryCharset == null || primaryCharset.length() <= 0) ? decodeRangeDefault(bytes, offset, len) :
-                                                                      decodeRange(bytes, offset, len, primaryCharset);
+    return (primaryCharset == null || primaryCharset.length() <= 0) ? toText(bytes, offset, len) :
+                                                                      decode(bytes, offset, len, primaryCharset);
   }
 
 /**
@@ -615,7 +615,7 @@ class MimeCharsetCodec extends ByteCodec {
  * into a string using that character set.
  */
   String decodeWithCharset(byte[] bytes) {
-    return (primaryCharset == null || primaryCharset.length() <= 0) ? decodeDefault(bytes) :
+    return (primaryCharset == null || primaryCharset.length() <= 0) ? toText(bytes) :
                                                                       decodeCharset(bytes, primaryCharset);
   }
 
@@ -625,8 +625,8 @@ class MimeCharsetCodec extends ByteCodec {
    */
 
   byte[] encodeWithCharset(String text) throws ExceptionText {
-    return (secondaryCharset == null || secondaryCharset.length() <= 0) ? encodeDefault(text) :
-                                                                      encodeCharset(text, secondaryCharset);
+    return (secondaryCharset == null || secondaryCharset.length() <= 0) ? toBytes(text) :
+                                                                      encode(text, secondaryCharset);
   }
 
   /**

@@ -2647,10 +2647,10 @@ public abstract class ObjectStoreClient
         http.send(1);
         final byte[] rawData = http.getResponseBytes();
         if (ByteArrayBuffer.startsWith(rawData, this.responsePrefix)) {
-            rawResponse.setText(ByteCodec.decodeRange(rawData, this.responsePrefix.length, rawData.length - this.responsePrefix.length));
+            rawResponse.setText(ByteCodec.toText(rawData, this.responsePrefix.length, rawData.length - this.responsePrefix.length));
         }
         else {
-            rawResponse.setText(ByteCodec.decode(rawData));
+            rawResponse.setText(ByteCodec.toText(rawData));
         }
         logText.setText("AssumeRole: receive response \n");
         this.logDetail(logText.getText(), "Info");
@@ -2697,7 +2697,7 @@ public abstract class ObjectStoreClient
             endpoint.append("" + this.adfsRelyingParty);
             this.logDetail("Get SAMLResponse from the ADFS server endpoint: " + endpoint.getText(), "Info");
             http.get(endpoint.getText());
-            final String response = ByteCodec.decode(http.getResponseBytes());
+            final String response = ByteCodec.toText(http.getResponseBytes());
             this.logDetail("Response from the ADFS server: " + endpoint.getText(), "Info");
             final int pos = response.indexOf("name=\"SAMLResponse\"");
             if (pos < 0) {
@@ -2734,7 +2734,7 @@ public abstract class ObjectStoreClient
         http.setUrl(endpoint.getText());
         http.setRequestBody(SettingsBase.EMPTY_BYTES);
         http.send(1);
-        final String rawResponse = ByteCodec.decode(http.getResponseBytes());
+        final String rawResponse = ByteCodec.toText(http.getResponseBytes());
         logText.setText("AssumeRoleWithSAML: receive response \n");
         this.logDetail(logText.getText(), "Info");
         xml.parseText(rawResponse);
