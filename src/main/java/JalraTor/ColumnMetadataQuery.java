@@ -77,7 +77,7 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
         String charSet = this.connection.getOptions().variables.get(ConfigKeys.CHARSET);
         if (!StringUtils3.isNullOrEmpty(charSet))
             charSet = this.connection.getOptions().variables.get(ConfigKeys.DEFAULT_CHARSET);
-        CharsetInfo characterSetInfo = CharsetInfo.forName(charSet);
+        CharsetInfo characterSetInfo = CharsetInfo.forCharset(charSet);
         if (characterSetInfo != null)
             return characterSetInfo.getMaxBytesPerChar();
         return 8;

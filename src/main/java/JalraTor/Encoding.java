@@ -43,7 +43,7 @@ public class Encoding {
     /**
      * Looks the name up on every call, unlike getCharset, and throws when unknown.
      */
-    public String getJavaName() throws Exception {
+    public String getCharsetName() throws Exception {
         CharsetInfo info = CharsetInfo.find(this.name);
         if (info != null) {
             return info.getName();

@@ -59,7 +59,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
                 // The empty-string prefix turns a null collation into the text "null" instead of
                 // leaving the cell null.
                 row.setValue("DEFAULT_COLLATION", "" + charset.getCollationName());
-                row.setValue("MAXLEN", "" + charset.getMaxLength());
+                row.setValue("MAXLEN", "" + charset.getMaxBytesPerChar());
                 rows.add(row);
             }
         }

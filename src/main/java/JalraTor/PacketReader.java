@@ -129,7 +129,7 @@ public class PacketReader {
             enc = (encoding == null) ? "iso-8859-1" : encoding.getCharsetName();
             // The terminator width follows the encoding, for example two zero bytes for UTF-16, so
             // a lone zero byte is not mistaken for the end.
-            endRef = StringUtils3.encode("\0", enc);
+            endRef = StringUtils3.toBytes("\0", enc);
         } catch (Exception e) {
             endRef = new byte[1];
             throwReadError(e);
