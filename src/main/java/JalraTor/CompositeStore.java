@@ -6,12 +6,12 @@ import java.util.Iterator;
 /**
  * Root items are kept in their own list; every other item and all nodes go to the in-memory store.
  */
-final class CompositeStore extends ItemStore {
-	private final ArrayList<BaseProvider> entries = new ArrayList<BaseProvider>();
-	private final ItemStore memory = new MemoryStore();
+final class CompositeStore extends NamedItemStore {
+	private final ArrayList<Statement2> entries = new ArrayList<Statement2>();
+	private final NamedItemStore memory = new MemoryStore();
 
 	@Override
-	public void addItem(BaseProvider entry) {
+	public void addItem(Statement2 entry) {
 		// Root items are stored without notifying any handler.
 		if(entry instanceof RootItem) {
 			entries.add(entry);
@@ -21,7 +21,7 @@ final class CompositeStore extends ItemStore {
 		// Only the first root's handler is told about added items, and only when it is an
 		// ItemHandler.
 		if(entries.size() > 0) {
-			BaseProvider root = entries.get(0);
+			Statement2 root = entries.get(0);
 			if(root.getHandler() instanceof ItemHandler) {
 				//inform the root's handler about the new item
 				((ItemHandler)root.getHandler()).itemAdded(entry.getName(),
@@ -54,7 +54,7 @@ final class CompositeStore extends ItemStore {
 	public void removeItem(String name) {
 		// The root handler is notified even when no item with that name exists.
 		if(entries.size() > 0) {
-			BaseProvider root = entries.get(0);
+			Statement2 root = entries.get(0);
 			if(root.getHandler() instanceof ItemHandler) {
 				//inform the root's handler about the removed item
 				((ItemHandler)root.getHandler()).itemRemoved(name);
@@ -64,12 +64,12 @@ final class CompositeStore extends ItemStore {
 	}
 
 	@Override
-	public BaseProvider getItem(String name) {
+	public Statement2 getItem(String name) {
 		// In-memory items win over root items that have the same name.
-		BaseProvider item = memory.getItem(name);
+		Statement2 item = memory.getItem(name);
 		if(item != null) return item;
 
-		for(BaseProvider p : entries) {
+		for(Statement2 p : entries) {
 			if(StringUtils3.areEqual(p.getName(), name))
 				return p;
 		}
@@ -82,7 +82,7 @@ final class CompositeStore extends ItemStore {
 	}
 	
 	@Override
-	public void addNode(MetaItem item) {
+	public void addNode(BaseDescriptor item) {
 		memory.addNode(item);
 	}
 
@@ -92,21 +92,21 @@ final class CompositeStore extends ItemStore {
 	}
 
 	@Override
-	public MetaItem getNode(String name) {
+	public BaseDescriptor getNode(String name) {
 		return memory.getNode(name);
 	}
 	
 	/**
 	 * Every list access is guarded by lock2, so a single store can be used from several threads.
 	 */
-	class MemoryStore extends ItemStore {
+	class MemoryStore extends NamedItemStore {
 		private final Object lock2 = new Object();
 
-		private final ArrayList<BaseProvider> entries = new ArrayList<BaseProvider>();
-		private final ArrayList<MetaItem> metas = new ArrayList<MetaItem>();
+		private final ArrayList<Statement2> entries = new ArrayList<Statement2>();
+		private final ArrayList<BaseDescriptor> metas = new ArrayList<BaseDescriptor>();
 		
 		@Override
-		public void addItem(BaseProvider entry) {
+		public void addItem(Statement2 entry) {
 			synchronized(lock2) {
 				entries.add(entry);
 			}
@@ -127,7 +127,7 @@ final class CompositeStore extends ItemStore {
 		public void removeItem(String name) {
 			synchronized(lock2) {
 				for(int i = 0; i < entries.size(); i++) {
-					BaseProvider ent = entries.get(i);
+					Statement2 ent = entries.get(i);
 					if(StringUtils3.areEqual(name, ent.getName())) {
 						// Only the first item with a matching name is removed.
 						entries.remove(ent);
@@ -138,10 +138,10 @@ final class CompositeStore extends ItemStore {
 		}
 
 		@Override
-		public BaseProvider getItem(String name) {
+		public Statement2 getItem(String name) {
 			synchronized(lock2) {
 				for(int i = 0; i < entries.size(); i++) {
-					BaseProvider ent = entries.get(i);
+					Statement2 ent = entries.get(i);
 					if(StringUtils3.areEqual(name, ent.getName()))
 						return ent;
 				}
@@ -162,7 +162,7 @@ final class CompositeStore extends ItemStore {
 		}
 
 		@Override
-		public void addNode(MetaItem item) {
+		public void addNode(BaseDescriptor item) {
 			synchronized(lock2) {
 				metas.add(item);
 			}
@@ -170,11 +170,11 @@ final class CompositeStore extends ItemStore {
 
 		@Override
 		public void removeNode(String name) {
-			MetaItem ret = null;
+			BaseDescriptor ret = null;
 			
 			synchronized(lock2) {
 				for(int i = 0; i < metas.size(); i++) {
-					MetaItem l = metas.get(i);
+					BaseDescriptor l = metas.get(i);
 					if(StringUtils3.areEqual(name, l.getName())) {
 						// Only the first node with a matching name is removed.
 						metas.remove(l);
@@ -185,11 +185,11 @@ final class CompositeStore extends ItemStore {
 		}
 
 		@Override
-		public MetaItem getNode(String name) {
+		public BaseDescriptor getNode(String name) {
 			synchronized(lock2) {
 				Iterator iterator = metas.iterator();
 				while(iterator.hasNext()) {
-					MetaItem l = (MetaItem)iterator.next();
+					BaseDescriptor l = (BaseDescriptor)iterator.next();
 					if(StringUtils3.areEqual(l.getName(), name))
 						return l;
 				}

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Provider for the INFORMATION_SCHEMA database.
  */
-final class InformationSchemaProvider extends BaseProvider {
+final class InformationSchemaProvider extends Statement2 {
 	/**
 	 * hasViewTypes accepts any requested view type that shares a bit with 0x18.
 	 */

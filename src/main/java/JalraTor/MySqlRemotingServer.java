@@ -91,7 +91,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         }
     }
 
-    DataProviderBase route(BaseProvider request) throws Exception {
+    DataProviderBase route(Statement2 request) throws Exception {
         return this.queryRouter.route(request);
     }
 

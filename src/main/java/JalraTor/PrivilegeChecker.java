@@ -14,7 +14,7 @@ class PrivilegeChecker {
 	private static final HashMap<StatementType2, PrivilegeScope> scopeMap;
 	private static final HashMap<StatementType2, MySqlPrivilege> privilegeMap;
 	private final NamedItemStore connection;
-	private BaseProvider checker;
+	private Statement2 checker;
 
 	static {
 		// Any statement type missing here is treated as SYSTEM scope by scopeOf.
@@ -77,14 +77,14 @@ class PrivilegeChecker {
 		return PrivilegeChecker.privilegeMap.get(v);
 	}
 
-	private void setChecker(final BaseProvider s) {
+	private void setChecker(final Statement2 s) {
 		this.checker = s;
 	}
 
 	public boolean hasPrivilege(final String u, final StatementType2 v) throws Exception {
 		// SYSTEM-scope checks read the user's own node and never consult the checker.
 		if (scopeOf(v) == PrivilegeScope.SYSTEM) {
-			final MetaItem vUser = this.connection.getNode(u);
+			final BaseDescriptor vUser = this.connection.getNode(u);
 			// An unknown user is denied instead of raising an error.
 			if (null == vUser) {
 				return false;
@@ -102,7 +102,7 @@ class PrivilegeChecker {
 	/**
 	 * The provider may be null. TABLE-scope checks then always return false.
 	 */
-	public static PrivilegeChecker create(final NamedItemStore s, final BaseProvider p) throws Exception {
+	public static PrivilegeChecker create(final NamedItemStore s, final Statement2 p) throws Exception {
 		final PrivilegeChecker c = new PrivilegeChecker(s);
 		c.setChecker(p);
 		return c;

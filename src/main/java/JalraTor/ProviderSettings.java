@@ -26,7 +26,7 @@ class ProviderSettings
   public DataProviderBase auth;
   public ConfigKeys localSettings;
   public ConfigKeys globalSettings;
-  public ItemStore cache;
+  public NamedItemStore cache;
   public ConnectionLog log;
   public boolean verbose;
   public boolean enabled;
