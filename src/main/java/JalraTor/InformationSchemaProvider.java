@@ -5,7 +5,7 @@ package JalraTor;
  */
 final class InformationSchemaProvider extends Statement2 {
 	/**
-	 * hasViewTypes accepts any requested view type that shares a bit with 0x18.
+	 * hasPrivilege by bits accepts any requested view type that shares a bit with 0x18.
 	 */
 	private final int mask = 0x18;
 
@@ -21,15 +21,15 @@ final class InformationSchemaProvider extends Statement2 {
 	 * Grants are ignored; the permissions of this provider are fixed.
 	 */
 	@Override
-	public void grantViewTypes(String dbName, int viewTypes) throws Exception {
+	public void grant(String dbName, int viewTypes) throws Exception {
 	}
 
 	@Override
-	public void grantPrivilege(String dbName, MySqlPrivilege privilege) throws Exception {
+	public void grant(String dbName, MySqlPrivilege privilege) throws Exception {
 	}
 
 	@Override
-	public boolean hasViewTypes(String dbName, int viewTypes) throws Exception {
+	public boolean hasPrivilege(String dbName, int viewTypes) throws Exception {
 		return (viewTypes & mask) > 0;
 	}
 
@@ -41,7 +41,7 @@ final class InformationSchemaProvider extends Statement2 {
 	}
 
 	@Override
-	public String[] getNames() {
+	public String[] getGrantees() {
 		// Returns an empty array, never null.
 		return new String[] {};
 	}

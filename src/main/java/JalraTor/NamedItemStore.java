@@ -25,7 +25,7 @@ public abstract class NamedItemStore {
 			Statement2 r = getItem(itemNameOrIndex);
 			if (null == r) return;
 
-			r.setInt(node, value);
+			r.grant(node, value);
 		}
 	}
 
@@ -34,7 +34,7 @@ public abstract class NamedItemStore {
 		synchronized(mStore) {
 			Statement2 r = getItem(itemNameOrIndex);
 			if (null == r) return;
-			r.setValue(node, value);
+			r.grant(node, value);
 		}
 	}
 	

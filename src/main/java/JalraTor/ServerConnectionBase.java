@@ -1084,11 +1084,11 @@ abstract class ServerConnectionBase extends TcpServerBase
   {
     if (null == key)
     {
-      this.catalog.setPrivilege(tag, jvc1);
+      this.catalog.setNodeValue(tag, jvc1);
     }
     else
     {
-      this.catalog.setPrivilege(key, tag, jvc1);
+      this.catalog.setItemValue(key, tag, jvc1);
     }
   }
 
@@ -1104,11 +1104,11 @@ abstract class ServerConnectionBase extends TcpServerBase
   {
     if (null == key)
     {
-      this.catalog.setIntValue(tag, result);
+      this.catalog.setNodeInt(tag, result);
     }
     else
     {
-      this.catalog.setIntValue(key, tag, result);
+      this.catalog.setItemInt(key, tag, result);
     }
   }
 

@@ -1,0 +1,87 @@
+package JalraTor;
+
+import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * A database of the server's catalog: its name, the provider that serves it with that provider's
+ * connection string, and the privileges granted on it, by grantee. A grantee holds a set of named
+ * privileges and a mask of view-type bits.
+ */
+public abstract class Statement2 {
+	private final String name;
+	private final String providerName;
+	private final String connectionString;
+	private final Hashtable<String, Set<MySqlPrivilege>> privileges = new Hashtable<String, Set<MySqlPrivilege>>();
+	private final Hashtable<String, Integer> privilegeBits = new Hashtable<String, Integer>();
+
+	protected Statement2(String name, String providerName, String connectionString) {
+		this.name = name;
+		this.providerName = providerName;
+		this.connectionString = connectionString;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDatabaseName() {
+		return name;
+	}
+
+	/** The database name, as the provider registry looks it up. */
+	public String getCatalog() {
+		return name;
+	}
+
+	/** The name of the provider that serves this database. */
+	public String getSchema() {
+		return providerName;
+	}
+
+	/** The provider's connection string. */
+	public String getTableName() {
+		return connectionString;
+	}
+
+	public void grant(String grantee, int priv) throws Exception {
+		synchronized (privilegeBits) {
+			Integer held = privilegeBits.get(grantee);
+			privilegeBits.put(grantee, (held == null ? 0 : held) | priv);
+		}
+	}
+
+	public void grant(String grantee, MySqlPrivilege privilege) throws Exception {
+		synchronized (privileges) {
+			Set<MySqlPrivilege> held = privileges.get(grantee);
+			if (held == null) {
+				held = new LinkedHashSet<MySqlPrivilege>();
+				privileges.put(grantee, held);
+			}
+			held.add(privilege);
+		}
+	}
+
+	/**
+	 * Everyone granted anything on this database, named privileges first.
+	 */
+	public String[] getGrantees() {
+		Set<String> names = new LinkedHashSet<String>(privileges.keySet());
+		names.addAll(privilegeBits.keySet());
+		return names.toArray(new String[0]);
+	}
+
+	public boolean hasPrivilege(String grantee, MySqlPrivilege privilege) throws Exception {
+		Set<MySqlPrivilege> held = privileges.get(grantee);
+		return held != null && held.contains(privilege);
+	}
+
+	/**
+	 * Any bit of priv that the grantee holds counts as granted.
+	 */
+	public boolean hasPrivilege(String grantee, int priv) throws Exception {
+		Integer held = privilegeBits.get(grantee);
+		return held != null && (held & priv) > 0;
+	}
+}

@@ -1,0 +1,28 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class Statement2Test {
+
+	@Test
+	void grantsAddUpPerGrantee() throws Exception {
+		Statement2 sales = new Statement2("sales", "ProviderBase", "database=sales") {
+		};
+		sales.grant("ann", 0x08);
+		sales.grant("ann", 0x01);
+		sales.grant("bob", MySqlPrivilege.Select_priv);
+
+		assertTrue(sales.hasPrivilege("ann", 0x01));
+		assertTrue(sales.hasPrivilege("ann", 0x18));
+		assertFalse(sales.hasPrivilege("ann", 0x10));
+		assertFalse(sales.hasPrivilege("ann", MySqlPrivilege.Select_priv));
+		assertTrue(sales.hasPrivilege("bob", MySqlPrivilege.Select_priv));
+		assertFalse(sales.hasPrivilege("bob", MySqlPrivilege.Insert_priv));
+		assertFalse(sales.hasPrivilege("carl", 0xFF));
+		assertArrayEquals(new String[] { "bob", "ann" }, sales.getGrantees());
+	}
+}
