@@ -13,7 +13,7 @@ final class CompositeStore extends NamedItemStore {
 	@Override
 	public void addItem(Statement2 entry) {
 		// Root items are stored without notifying any handler.
-		if(entry instanceof RootItem) {
+		if(entry instanceof InformationSchemaProvider) {
 			entries.add(entry);
 			return;
 		}
@@ -22,10 +22,10 @@ final class CompositeStore extends NamedItemStore {
 		// ItemHandler.
 		if(entries.size() > 0) {
 			Statement2 root = entries.get(0);
-			if(root.getHandler() instanceof ItemHandler) {
+			if(root.getProvider() instanceof ItemHandler) {
 				//inform the root's handler about the new item
-				((ItemHandler)root.getHandler()).itemAdded(entry.getName(),
-					entry.getHandler());
+				((ItemHandler)root.getProvider()).registerProvider(entry.getName(),
+					entry.getProvider());
 			}
 		}
 		
@@ -55,9 +55,9 @@ final class CompositeStore extends NamedItemStore {
 		// The root handler is notified even when no item with that name exists.
 		if(entries.size() > 0) {
 			Statement2 root = entries.get(0);
-			if(root.getHandler() instanceof ItemHandler) {
+			if(root.getProvider() instanceof ItemHandler) {
 				//inform the root's handler about the removed item
-				((ItemHandler)root.getHandler()).itemRemoved(name);
+				((ItemHandler)root.getProvider()).unregisterProvider(name);
 			}
 		}
 		memory.removeItem(name);

@@ -136,7 +136,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         this.queryRouter.register(new ProviderListenerD(this));
         this.queryRouter.register(new ProviderListenerE(this));
         if (this.catalog.getItem("INFORMATION_SCHEMA") == null) {
-            RootItem newItem = new RootItem();
+            InformationSchemaProvider newItem = new InformationSchemaProvider();
             try {
                 newItem.setSchema(this.queryRouter.createSchema(newItem));
             } catch (Exception e) {
@@ -147,7 +147,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         // The "mysql" root reuses the children of INFORMATION_SCHEMA, which is why that item is
         // created first.
         if (this.catalog.getItem("mysql") == null) {
-            RootItem databaseName = new RootItem("mysql");
+            InformationSchemaProvider databaseName = new InformationSchemaProvider("mysql");
             databaseName.setSchema(this.catalog.getItem("INFORMATION_SCHEMA").getChildren());
             this.catalog.addItem(databaseName);
         }

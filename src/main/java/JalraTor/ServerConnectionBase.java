@@ -1139,7 +1139,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     DataProviderBase handler = this.queryRouter.handle(catalog.getItem("INFORMATION_SCHEMA"));
     if (handler instanceof ItemHandler)
     {
-      ((ItemHandler) handler).removeDatabase(name);
+      ((ItemHandler) handler).unregisterProvider(name);
     }
   }
 
@@ -1182,7 +1182,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     if (null != handle)
     {
       db.setProvider(handle);
-      catalog.addDatabase(db);
+      catalog.addItem(db);
     }
 
     // register current new database information into information_schema 
@@ -1192,7 +1192,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     {
       if (null != handle)
       {
-        ((ItemHandler) handler).addDatabase(name, handle);
+        ((ItemHandler) handler).registerProvider(name, handle);
       }
     }
   }
