@@ -182,7 +182,7 @@ public class ConnectionBase {
 	 * Returns the current value for a get and an empty string after a set; an unknown name throws.
 	 * UseManagedSecurityAPI is the inverse of UsePlatformSecurityAPI.
 	 */
-	protected String handleConfig(ConfigProperty cfg) throws ErrorMessages {
+	protected String handleConfig(PropertyReader cfg) throws ErrorMessages {
 		if (cfg.isNamed("UsePlatformSecurityAPI")) {
 			if (cfg.isGet()) return USE_PLATFORM_SECURITY + "";
 			USE_PLATFORM_SECURITY = cfg.getBooleanValue();
@@ -207,7 +207,7 @@ public class ConnectionBase {
 
 	// public access to configuration
 	public String getConfigProperty(String text) throws ErrorMessages {
-		return handleConfig(new ConfigProperty(text));
+		return handleConfig(new PropertyReader(text));
 	}
 
 	public void reportError(ErrorMessages error) {
