@@ -4,7 +4,7 @@ package JalraTor;
  * Plain holder with three public string fields and no checks.
  */
 public class ConnectionStringToken {
-	public String first;
-	public String second;
+	public String name;
+	public String value;
 	public String third;
 }

@@ -1,0 +1,20 @@
+package JalraTor;
+
+/**
+ * Tests on the execution mode flags of a statement. Mode 2 runs a query for its schema only: the
+ * columns are described and no rows are read.
+ */
+public class QueryKind {
+    public static final int SCHEMA_ONLY = 2;
+
+    public static boolean isSchemaOnly(int executionMode) {
+        return (executionMode & SCHEMA_ONLY) != 0;
+    }
+
+    /**
+     * A schema-only run reads no rows, so its parameters need no values.
+     */
+    public static boolean skipsParameterBinding(int executionMode) {
+        return isSchemaOnly(executionMode);
+    }
+}
