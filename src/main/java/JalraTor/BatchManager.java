@@ -630,7 +630,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     int indexErrorDescription = -1;
                     int indexErrorStatusCode = -1;
                     int indexAffectedRows = -1;
-                    ColumnIndex iter = new RowCursor(table);
+                    AbstractCursor iter = new RowCursor(table);
                     indexSuccess = iter.findColumn("Success");
                     indexErrorMessage = iter.findColumn("ErrorMessage");
                     indexErrorDescription = iter.findColumn("ErrorDescription");

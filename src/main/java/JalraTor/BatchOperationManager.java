@@ -168,7 +168,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 						{
 							builder.append( "[null]" );
 						}
-						else if( SqlConstants.EXPLICIT_NULL.equals(paramVal) )
+						else if( Constants2.EXPLICIT_NULL.equals(paramVal) )
 						{
 							builder.append( "EXPLICIT_NULL" );
 						}

@@ -143,7 +143,7 @@ class ReplicateCommand extends BaseStatement2 {
 	@Override
 	protected void trackQueryStart() throws Exception {
 		super.trackQueryStart();
-		if (this.logger2 != null) this.logger2.log(2, LogCategory.QUERY.withConnId(connection.getConnectionId()), LogText.format("Executing query: [{0}]", new Object[]{this.parser.getOriginal()}));
+		if (this.logger2 != null) this.logger2.log(2, LogCategory.QUERY.withConnId(connection.getConnectionId()), MessageFormatter.format("Executing query: [{0}]", new Object[]{this.parser.getOriginal()}));
 	}
 
 	@Override
@@ -177,10 +177,10 @@ class ReplicateCommand extends BaseStatement2 {
 					target.replicateBatches(transactionId, this.getParameters());
 				} catch (TableLockedException e) {
 					if (this.logger2 != null) this.logger2.log(4, LogCategory.CACHE.withConnId(connection.getConnectionId()).withCode("Warning"),
-							LogText.format("The [{0}] cache table is locked.", new Object[]{target.getConnection().getName()}));
+							MessageFormatter.format("The [{0}] cache table is locked.", new Object[]{target.getConnection().getName()}));
 					continue;
 				} catch (Exception e) {
-					if (this.logger2 != null) this.logger2.log(1, LogCategory.CACHE.withConnId(connection.getConnectionId()), LogText.format("Cache failed: {0}", new Object[]{StringUtils3.getErrorMessage(e)}));
+					if (this.logger2 != null) this.logger2.log(1, LogCategory.CACHE.withConnId(connection.getConnectionId()), MessageFormatter.format("Cache failed: {0}", new Object[]{StringUtils3.getErrorMessage(e)}));
 
 					if (options.continueOnError && targets.length > 1) continue;
 
@@ -206,7 +206,7 @@ class ReplicateCommand extends BaseStatement2 {
 	@Override
 	protected IResultSet wrapResultSet(IResultSet resultSet) throws Exception {
 		if (this.logger2 != null) {
-			String message = LogText.format("Executed  query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).", this.parser.getOriginal(), Integer.valueOf(this.deletedRows),
+			String message = MessageFormatter.format("Executed  query: [{0}].  Success: {1} rows deleted {2}  rows inserted/updated ({3} ms).", this.parser.getOriginal(), Integer.valueOf(this.deletedRows),
 					Integer.valueOf(this.insertedOrUpdatedRows), Long.valueOf(System.currentTimeMillis() - this.startTime));
 			this.logger2.log(1, LogCategory.REPLICATION.withConnId(connection.getConnectionId()), message);
 		}
@@ -1649,18 +1649,18 @@ class ReplicateCommand extends BaseStatement2 {
 	private IResultSet executeCachedQuery(BaseStatement2 query) throws Exception {
 		try {
 
-			if (this.logger2 != null) this.logger2.log(1, LogCategory.CACHE.withConnId(connection.getConnectionId()), LogText.format("Executing cache query: [{0}]", new Object[]{query.getParser().getOriginal()}));
+			if (this.logger2 != null) this.logger2.log(1, LogCategory.CACHE.withConnId(connection.getConnectionId()), MessageFormatter.format("Executing cache query: [{0}]", new Object[]{query.getParser().getOriginal()}));
 			long startTime = System.currentTimeMillis();
 
 			if (query instanceof SelectQueryBase)
 				((SelectQueryBase)query).setCacheMode(1);
 
 			IResultSet rs = query.execute(new QueryParameterCollection());
-			if (this.logger2 != null) this.logger2.log(1, LogCategory.REPLICATION.withConnId(connection.getConnectionId()), LogText.format("Success: ({0} ms)", Long.valueOf(System.currentTimeMillis() - startTime)));
+			if (this.logger2 != null) this.logger2.log(1, LogCategory.REPLICATION.withConnId(connection.getConnectionId()), MessageFormatter.format("Success: ({0} ms)", Long.valueOf(System.currentTimeMillis() - startTime)));
 
 			return rs;
 		} catch (Exception ex) {
-			if (this.logger2 != null) this.logger2.log(1, LogCategory.REPLICATION.withConnId(connection.getConnectionId()), LogText.format("Error: {0}", new Object[]{StringUtils3.getErrorMessage(ex)}));
+			if (this.logger2 != null) this.logger2.log(1, LogCategory.REPLICATION.withConnId(connection.getConnectionId()), MessageFormatter.format("Error: {0}", new Object[]{StringUtils3.getErrorMessage(ex)}));
 			throw ex;
 		}
 	}
