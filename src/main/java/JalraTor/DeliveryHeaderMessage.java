@@ -68,21 +68,21 @@ public class DeliveryHeaderMessage extends RnifDocument
         TextBuffer w = new TextBuffer();
       // Forces both ids back to DUNS before writing, so any value set through setReceiverId or
       // setSenderId never reaches the output.
-      setField(receiverId, "DUNS");
-      setField(senderId, "DUNS");
+      writeText(receiverId, "DUNS");
+      writeText(senderId, "DUNS");
       // The XML declaration and DOCTYPE can be turned off, for example when the header is embedded
       // inside a larger document.
       if (includeXmlHeader) {
           w.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
           w.append("<!DOCTYPE DeliveryHeader SYSTEM \"DeliveryHeader_MS_V02_00.dtd\">\r\n");
       }
-      openElement(w, "DeliveryHeader", 0, true);
-      writeElement(w, "isSecureTransportRequired", "AffirmationIndicator", this.secureTransport, 2);
-      writeElement(w, "messageDateTime", "DateTimeStamp", this.messageDateTime, 1);
+      openTag(w, "DeliveryHeader", 0, true);
+      writeNested(w, "isSecureTransportRequired", "AffirmationIndicator", this.secureTransport, 2);
+      writeNested(w, "messageDateTime", "DateTimeStamp", this.messageDateTime, 1);
       writePartner("messageReceiverIdentification", w, this.receiverId, this.receiverDomain, this.receiverLocation);
       writePartner("messageSenderIdentification", w, this.senderId, this.senderDomain, this.senderLocation);
-      writeElement(w, "messageTrackingID", "InstanceIdentifier", this.trackingId, 1);
-      closeElement(w, "DeliveryHeader", 0);
+      writeNested(w, "messageTrackingID", "InstanceIdentifier", this.trackingId, 1);
+      closeTag(w, "DeliveryHeader", 0);
 
         return w.toText();
     }
@@ -92,19 +92,19 @@ public class DeliveryHeaderMessage extends RnifDocument
      * locationID only when a location is present.
      */
     private void writePartner(String tagName, TextBuffer w, TextBuffer id, TextBuffer domain, TextBuffer location) {
-      openElement(w, tagName, 1, true);
-      openElement(w, "PartnerIdentification", 2, true);
+      openTag(w, tagName, 1, true);
+      openTag(w, "PartnerIdentification", 2, true);
       if (id.length() > 0) {
           // The FreeFormText text comes from the shared domain field set by setDomain, and the id
           // is passed as the attribute value.
-          writeAttributedElement(w, "domain", "FreeFormText", this.domain.toText(), id, 3);
+          writeNested(w, "domain", "FreeFormText", this.domain.toText(), id, 3);
       }
-      writeNested(w, "GlobalBusinessIdentifier", domain, 3);
+      writeElement(w, "GlobalBusinessIdentifier", domain, 3);
       if (location.length() > 0) {
-          writeElement(w, "locationID", "Value", location, 3);
+          writeNested(w, "locationID", "Value", location, 3);
       }
-      closeElement(w, "PartnerIdentification", 2);
-      closeElement(w, tagName, 1);
+      closeTag(w, "PartnerIdentification", 2);
+      closeTag(w, tagName, 1);
     }
 
     /**
@@ -112,15 +112,15 @@ public class DeliveryHeaderMessage extends RnifDocument
      */
     @Override
     protected void parse() throws ProtocolException {
-        readField(this.secureTransport, "/DeliveryHeader/isSecureTransportRequired/AffirmationIndicator", true);
-        readElement(this.messageDateTime, "/DeliveryHeader/messageDateTime/DateTimeStamp", "../..", true);
+        writeField(this.secureTransport, "/DeliveryHeader/isSecureTransportRequired/AffirmationIndicator", true);
+        writeField(this.messageDateTime, "/DeliveryHeader/messageDateTime/DateTimeStamp", "../..", true);
       readPartner("messageReceiverIdentification", this.receiverId, this.receiverDomain, this.receiverLocation);
         if (!this.receiverId.matches("DUNS"))
             throw new ProtocolException(3008, "Unknown value for message receiver domain.");
       readPartner("messageSenderIdentification", this.senderId, this.senderDomain, this.senderLocation);
         if (!this.senderId.matches("DUNS"))
             throw new ProtocolException(3008, "Unknown value for message sender domain.");
-      readField(this.trackingId, "/DeliveryHeader/messageTrackingID/InstanceIdentifier", true);
+      writeField(this.trackingId, "/DeliveryHeader/messageTrackingID/InstanceIdentifier", true);
     }
 
     /**
@@ -132,14 +132,14 @@ public class DeliveryHeaderMessage extends RnifDocument
     {
       checkField(tagName + "/PartnerIdentification", true);
         if (checkField("domain", false)) {
-          readElement(id, "FreeFormText/", "../..", true);
+          writeField(id, "FreeFormText/", "../..", true);
         }
         else {
           id.write("DUNS");
         }
-      readElement(domain, "GlobalBusinessIdentifier", "..", true);
+      writeField(domain, "GlobalBusinessIdentifier", "..", true);
         if (checkField("locationID", false)) {
-          readElement(location, "Value/", "../..", true);
+          writeField(location, "Value/", "../..", true);
         }
       // Moves back up two levels to the root, ready for the next sibling path.
       checkField("../..", true);
@@ -170,11 +170,11 @@ public class DeliveryHeaderMessage extends RnifDocument
     }
 
     public boolean isSecureTransport() {
-        return isTrue(this.secureTransport);
+        return isYes(this.secureTransport);
     }
 
     public void setDomain(String newDomain) {
-        setField(this.domain, newDomain);
+        writeText(this.domain, newDomain);
     }
 
   public void setIncludeXmlHeader(boolean newIncludeXmlHeader) {
@@ -182,38 +182,38 @@ public class DeliveryHeaderMessage extends RnifDocument
   }
 
     public void setMessageDateTime(String newMessageDateTime) throws ProtocolException {
-        setField(this.messageDateTime, newMessageDateTime);
+        writeText(this.messageDateTime, newMessageDateTime);
     }
 
     public void setReceiverDomain(String newReceiverDomain) throws ProtocolException {
-        setField(this.receiverDomain, newReceiverDomain);
+        writeText(this.receiverDomain, newReceiverDomain);
     }
 
     public void setReceiverId(String newReceiverId) throws ProtocolException {
-        setField(this.receiverId, newReceiverId);
+        writeText(this.receiverId, newReceiverId);
     }
 
     public void setReceiverLocation(String newReceiverLocation) throws ProtocolException {
-        setField(this.receiverLocation, newReceiverLocation);
+        writeText(this.receiverLocation, newReceiverLocation);
     }
 
     public void setSenderDomain(String newSenderDomain) throws ProtocolException {
-        setField(this.senderDomain, newSenderDomain);
+        writeText(this.senderDomain, newSenderDomain);
     }
 
     public void setSenderId(String newSenderId) throws ProtocolException {
-        setField(this.senderId, newSenderId);
+        writeText(this.senderId, newSenderId);
     }
 
     public void setSenderLocation(String newSenderLocation) throws ProtocolException {
-        setField(this.senderLocation, newSenderLocation);
+        writeText(this.senderLocation, newSenderLocation);
     }
 
     public void setTrackingId(String newTrackingId) throws ProtocolException {
-        setField(this.trackingId, newTrackingId);
+        writeText(this.trackingId, newTrackingId);
     }
 
     public void setSecureTransport(boolean newSecureTransport) throws ProtocolException {
-        setBoolean(this.secureTransport, newSecureTransport);
+        writeBoolean(this.secureTransport, newSecureTransport);
     }
 }

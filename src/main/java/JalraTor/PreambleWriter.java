@@ -48,13 +48,13 @@ public class PreambleWriter extends RnifDocument {
 			}
 		}
 		
-		writeStartTag(str, "Preamble", 0, true);
+		openTag(str, "Preamble", 0, true);
 		
 		if (getCheckedVersion() == 1) {
 
-			writeNestedElement(str, "standardName", "GlobalAdministeringAuthorityCode", administeringAuthority, 1);
+			writeNested(str, "standardName", "GlobalAdministeringAuthorityCode", administeringAuthority, 1);
 
-			writeNestedElement(str, "standardVersion", "VersionIdentifier", versionIdentifier, 1);
+			writeNested(str, "standardVersion", "VersionIdentifier", versionIdentifier, 1);
 			
 		} else if (getCheckedVersion() == 0) {
 			writeElement(str, "DateTimeStamp", dateTimeStamp, 1);
@@ -65,17 +65,17 @@ public class PreambleWriter extends RnifDocument {
 			// the element out.
 			switch(usageCode) {
 			case 0:
-				writeTextElement(str, "GlobalUsageCode", "Test", 1);
+				writeElement(str, "GlobalUsageCode", "Test", 1);
 				break;
 			case 1:
-				writeTextElement(str, "GlobalUsageCode", "Production", 1);
+				writeElement(str, "GlobalUsageCode", "Production", 1);
 				break;
 			}
 			
 			writeElement(str, "VersionIdentifier", versionIdentifier, 1);
 		}
 		
-		writeEndTag(str, "Preamble", 0);
+		closeTag(str, "Preamble", 0);
 
 		return str.getValue();
 		
@@ -86,20 +86,20 @@ public class PreambleWriter extends RnifDocument {
 		
 		if (getCheckedVersion() == 1) {
 
-			readValue(administeringAuthority, "/Preamble/standardName/GlobalAdministeringAuthorityCode", true);
+			writeField(administeringAuthority, "/Preamble/standardName/GlobalAdministeringAuthorityCode", true);
 
-			readValue(versionIdentifier, "/Preamble/standardVersion/VersionIdentifier", true);
+			writeField(versionIdentifier, "/Preamble/standardVersion/VersionIdentifier", true);
 			
 		} else if (getCheckedVersion() == 0) {
 			
-			readValue(versionIdentifier, "/Preamble/VersionIdentifier", true);
+			writeField(versionIdentifier, "/Preamble/VersionIdentifier", true);
 			
-			readValue(dateTimeStamp, "/Preamble/DateTimeStamp", true);
+			writeField(dateTimeStamp, "/Preamble/DateTimeStamp", true);
 			
-			readValue(administeringAuthority, "/Preamble/GlobalAdministeringAuthorityCode", true);
+			writeField(administeringAuthority, "/Preamble/GlobalAdministeringAuthorityCode", true);
 			
 			TextBuffer t = new TextBuffer();
-			readValue(t, "/Preamble/GlobalUsageCode", true);
+			writeField(t, "/Preamble/GlobalUsageCode", true);
 			// The match ignores case. Any value other than test or production is rejected with
 			// code 3008.
 			if (t.equalsIgnoreCase("test")) {
@@ -139,11 +139,11 @@ public class PreambleWriter extends RnifDocument {
 	}
 
 	public void setAdministeringAuthority(String administeringAuthority) throws ProtocolException {
-		setField(this.administeringAuthority, administeringAuthority);
+		writeText(this.administeringAuthority, administeringAuthority);
 	}
 
 	public void setVersionIdentifier(String versionIdentifier) throws ProtocolException {
-		setField(this.versionIdentifier, versionIdentifier);
+		writeText(this.versionIdentifier, versionIdentifier);
 	}
 
 	public void setUsageCode(int usageCode) throws ProtocolException {
@@ -153,7 +153,7 @@ public class PreambleWriter extends RnifDocument {
 	}
 
 	public void setDateTimeStamp(String dateTimeStamp) throws ProtocolException {
-		setField(this.dateTimeStamp, dateTimeStamp);
+		writeText(this.dateTimeStamp, dateTimeStamp);
 	}
 	
 }
