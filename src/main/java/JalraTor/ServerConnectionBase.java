@@ -1084,11 +1084,11 @@ abstract class ServerConnectionBase extends TcpServerBase
   {
     if (null == key)
     {
-      this.catalog.setPrivilege(tag, jvc1);
+      this.catalog.setNodeValue(tag, jvc1);
     }
     else
     {
-      this.catalog.setPrivilege(key, tag, jvc1);
+      this.catalog.setItemValue(key, tag, jvc1);
     }
   }
 
@@ -1104,11 +1104,11 @@ abstract class ServerConnectionBase extends TcpServerBase
   {
     if (null == key)
     {
-      this.catalog.setIntValue(tag, result);
+      this.catalog.setNodeInt(tag, result);
     }
     else
     {
-      this.catalog.setIntValue(key, tag, result);
+      this.catalog.setItemInt(key, tag, result);
     }
   }
 
@@ -1139,7 +1139,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     DataProviderBase handler = this.queryRouter.handle(catalog.getItem("INFORMATION_SCHEMA"));
     if (handler instanceof ItemHandler)
     {
-      ((ItemHandler) handler).removeDatabase(name);
+      ((ItemHandler) handler).unregisterProvider(name);
     }
   }
 
@@ -1182,7 +1182,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     if (null != handle)
     {
       db.setProvider(handle);
-      catalog.addDatabase(db);
+      catalog.addItem(db);
     }
 
     // register current new database information into information_schema 
@@ -1192,7 +1192,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     {
       if (null != handle)
       {
-        ((ItemHandler) handler).addDatabase(name, handle);
+        ((ItemHandler) handler).registerProvider(name, handle);
       }
     }
   }
