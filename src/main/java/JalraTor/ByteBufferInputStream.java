@@ -26,7 +26,7 @@ class ByteBufferInputStream extends InputStream {
         if (readPos >= 0) {
             int len = buffer.size();
             if (len > 0) {
-                buffer.removeRange(0, readPos);
+                buffer.removeRange(0, readPos + 1);
                 readPos = -1;
             }
         }
