@@ -157,10 +157,10 @@ public class ConnectionPoolManager implements IConnectionPool
 				else {
 					Hashtable ht = parseConnectionString(connectionString);
 					ht = mergeProperties(ht, adhocProperties);
-					PoolConfig cd = parsePoolConfig(ht);
+					PoolSettings cd = parsePoolConfig(ht);
 					// When pooling is disabled, no pool is registered and pd stays null, so a
 					// direct connection is opened below.
-					if(cd.poolingEnabled) {
+					if(cd.pooled) {
 						pd = new ConnectionPool(providerClass, poolKey, connectionString, ht, cd, factory, listener);
 						Hashtable pt = new Hashtable();
 						
@@ -397,10 +397,10 @@ public class ConnectionPoolManager implements IConnectionPool
 	 * Seconds are converted to milliseconds. The default idle timeout of 60 gives 60000 ms. A
 	 * large value overflows int: 2147484 seconds already wraps around.
 	 */
-	static PoolConfig parsePoolConfig(Hashtable props) throws Exception {
+	static PoolSettings parsePoolConfig(Hashtable props) throws Exception {
 		
 		if (!StringUtils3.toBoolean((String) props.get(USE_POOLING), false))
-			return new PoolConfig(1,1,0,0,0, false, false);
+			return new PoolSettings(1,1,0,0,0, false, false);
 
 		int minSize = StringUtils3.toInt((String) props.get(POOL_MIN_SIZE), 1);
 		int maxSize = StringUtils3.toInt((String) props.get(POOL_MAX_SIZE), 100);
@@ -415,7 +415,7 @@ public class ConnectionPoolManager implements IConnectionPool
 			minSize = maxSize;
 		}
 
-		return new PoolConfig(minSize, maxSize, idleTimeout, lifetime, waitTimeout, true, test);
+		return new PoolSettings(minSize, maxSize, idleTimeout, lifetime, waitTimeout, true, test);
 	}
 	
 	
