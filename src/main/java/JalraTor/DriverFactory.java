@@ -17,7 +17,7 @@ public abstract class DriverFactory {
     }
 
     public void fail(String message) throws ConnectorException {
-        throw new CryptoException2(message);
+        throw new DataFormatException(message);
     }
 
     public abstract void reset();
