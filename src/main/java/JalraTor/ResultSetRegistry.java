@@ -20,9 +20,9 @@ final class ResultSetRegistry
 		final ProcedureRecord rs = new ProcedureRecord(nextId(), name);
 		rs.handler = parsedStatement;
 		// create the output column descriptors
-		rs.outputs = new ColumnDescriptor2[parsedStatement.getColumns().length];
+		rs.outputs = new ColumnDescriptor5[parsedStatement.getColumns().length];
 		for(int i = 0; i < rs.outputs.length; i++) {
-			rs.outputs[i] = new ColumnDescriptor2("",
+			rs.outputs[i] = new ColumnDescriptor5("",
 					"",
 					"",
 					parsedStatement.getColumns()[i].getName(),
@@ -33,10 +33,10 @@ final class ResultSetRegistry
 		// one value slot per output column
 		rs.values = new Object[rs.outputs.length];
 		// add parameters
-		rs.inputs = new ColumnDescriptor2[parsedStatement.getParameters().length];
+		rs.inputs = new ColumnDescriptor5[parsedStatement.getParameters().length];
 		for(int p = 0; p < rs.inputs.length; p++) {
 			// add column descriptor
-			rs.inputs[p] = new ColumnDescriptor2("",
+			rs.inputs[p] = new ColumnDescriptor5("",
 					parsedStatement.getParameters()[p].getTableAlias(),
 					parsedStatement.getParameters()[p].getTableAlias(),
 					parsedStatement.getParameters()[p].getColumnAlias(),
