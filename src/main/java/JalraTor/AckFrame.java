@@ -22,7 +22,7 @@ class AckFrame extends Packet2
     }
 
     @Override
-    public void readFrame(final VarIntBuffer src) {
+    public void readFrom(final VarIntBuffer src) {
         final long largestAck = src.readVarInt();
         this.ackDelay = (int)src.readVarInt();
         final long rangeCount = src.readVarInt();
@@ -56,7 +56,7 @@ class AckFrame extends Packet2
     }
 
     @Override
-    public void writeFrame(final VarIntBuffer dst) {
+    public void writeTo(final VarIntBuffer dst) {
         dst.writeByte(2);
         dst.writeVarInt(this.ackRanges[1]);
         dst.writeVarInt((long)this.ackDelay);

@@ -53,22 +53,18 @@ class Buffer {
 		length = 0;
 	}
 
-	public void writeByte(byte value) {
+	public void writeByte(int value) {
 		ensureCapacity(1);
-		data[length++] = value;
-	}
-
-	public void writeByteValue(int value) {
-		writeByte((byte) (value & 0xFF));
+		data[length++] = (byte) value;
 	}
 
 	public void writeShortValue(int value) {
-		writeByteValue(value >> 8);
-		writeByteValue(value);
+		writeByte(value >> 8);
+		writeByte(value);
 	}
 
 	public void writeUInt24(int value) {
-		writeByteValue(value >> 16);
+		writeByte(value >> 16);
 		writeShortValue(value);
 	}
 

@@ -19,7 +19,7 @@ class ConnectionCloseFrame extends Packet2 {
 		this.reason = ByteUtil.toBytes(reason2);
 	}
 	@Override
-	 public void read(VarIntBuffer svb) {
+	 public void readFrom(VarIntBuffer svb) {
 		 errorCode = svb.readVarInt();
 		 
 		 // Only the 0x1c form has a frame type on the wire. For 0x1d, frameType keeps its current
@@ -30,7 +30,7 @@ class ConnectionCloseFrame extends Packet2 {
 		 reason = svb.readBytes((int)svb.readVarInt());
 	    }
 	@Override
-	 public void write(VarIntBuffer svb) {
+	 public void writeTo(VarIntBuffer svb) {
 		 // The written form is chosen by frameType, not by type, so a 0x1c close with frameType 0
 		 // is written as 0x1d.
 		 if(frameType == 0) {

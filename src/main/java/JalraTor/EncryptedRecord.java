@@ -76,7 +76,7 @@ class EncryptedRecord
     {
         for (int i = 0; this.items != null && i < this.items.size(); i++)
         {
-            if (((Packet2) this.items.get(i)).isFlagged())
+            if (((Packet2) this.items.get(i)).isAckEliciting())
             {
                 return true;
             }
@@ -303,7 +303,7 @@ class EncryptedRecord
         int valueSize = computeWidth(this.numericValue, cipher);
         if (valueSize == 1)
         {
-            out.writeByteValue((int) (this.numericValue & 0xFF));
+            out.writeByte((int) (this.numericValue & 0xFF));
         }
         else if (valueSize == 2)
         {

@@ -17,9 +17,9 @@ class MaxStreamDataFrame extends Packet2 {
     }
 
     @Override
-    public void read(VarIntBuffer buffer) {
+    public void readFrom(VarIntBuffer buffer) {
 
-        // The type byte is not read here, while write emits it, so the caller must consume it
+        // The type byte is not read here, while writeTo emits it, so the caller must consume it
         // first.
         streamId = buffer.readVarInt();
         maxStreamData = buffer.readVarInt();
@@ -27,7 +27,7 @@ class MaxStreamDataFrame extends Packet2 {
     }
 
     @Override
-    public void write(VarIntBuffer buffer) {
+    public void writeTo(VarIntBuffer buffer) {
         buffer.writeByte(0x11);
         buffer.writeVarInt(streamId);
         buffer.writeVarInt(maxStreamData);

@@ -62,7 +62,7 @@ public class MqttPacket extends ElementBase
 
     this.buffer = new Buffer();
     // Starts with the fixed header byte alone; the length is inserted when toBytes is called.
-    this.buffer.writeByteValue((this.packetType << 4 | this.flags) & 0xFF);
+    this.buffer.writeByte((this.packetType << 4 | this.flags) & 0xFF);
   }
 
   /**
@@ -222,7 +222,7 @@ public class MqttPacket extends ElementBase
    */
   public void writeByte(int value)
   {
-    this.buffer.writeByteValue(value);
+    this.buffer.writeByte(value);
   }
 
   /**

@@ -10,29 +10,29 @@ class Packet2 {
 		return type;
 	}
 
-	public boolean isValid() {
+	public boolean isAckEliciting() {
 		return true;
 	}
 
-	public void decode(VarIntBuffer s) {
+	public void readFrom(VarIntBuffer s) {
 	}
 
-	public void encode(VarIntBuffer buffer) {
+	public void writeTo(VarIntBuffer buffer) {
 	}
 
 	/**
-	 * The length is measured by encoding into a scratch buffer, so it always matches what encode
+	 * The length is measured by encoding into a scratch buffer, so it always matches what writeTo
 	 * writes.
 	 */
-	public int getEncodedLength() {
+	public int getSize() {
 		VarIntBuffer buf = new VarIntBuffer();
-		encode(buf);
+		writeTo(buf);
 		return buf.getLength();
 	}
 
 	/**
 	 * Maps type codes 0 to 30 to frame classes. Any other code yields a plain Packet2, whose
-	 * decode reads nothing.
+	 * readFrom reads nothing.
 	 */
 	public static Packet2 fromType(int type) {
 		Packet2 mssg = null;
@@ -152,7 +152,7 @@ class Packet2 {
 		// read below.
 		while (s.remaining() > 0) {
 			Packet2 p = Packet2.fromType(s.readByte());
-			p.decode(s);
+			p.readFrom(s);
 			v.add(p);
 		}
 

@@ -806,7 +806,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			QuicFrame frame = (QuicFrame) frames.elementAt(i);
+			Packet2 frame = (Packet2) frames.elementAt(i);
 			
 			switch (frame.getType())
 			{
@@ -923,7 +923,7 @@ public class QuicConnection extends UdpConnection {
 							qsHandle.getFlowController().onDataReceived(sFrame.data.length);
 						}
 						
-						if (sFrame.isFin() && qsHandle.getState() == 3)
+						if (sFrame.isFinished() && qsHandle.getState() == 3)
 						{
 							onStreamClosed(sFrame.streamId);
 							
@@ -985,16 +985,16 @@ public class QuicConnection extends UdpConnection {
 							closeOnError(1001, "Received a MAX_STREAM_DATA for an unknow stream: " + maxStreamDataFrame.streamId);
 							break;
 						}
-						qsFile.getFlowController().setPeerMaxData(maxStreamDataFrame.maximumData);
+						qsFile.getFlowController().setPeerMaxData(maxStreamDataFrame.maxStreamData);
 					}
 					break;
 				case 18: // MAX_STREAMS (bidirectional)
 					{
 						MaxStreamsFrame maxStreamsFrame = (MaxStreamsFrame) frame;
 						
-						if (maxStreamsFrame.maximumStreams > streams.getPeerMaxStreamsBidi())
+						if (maxStreamsFrame.maxStreams > streams.getPeerMaxStreamsBidi())
 						{
-							streams.setPeerMaxStreamsBidi(maxStreamsFrame.maximumStreams);
+							streams.setPeerMaxStreamsBidi(maxStreamsFrame.maxStreams);
 						} 
 						else 
 						{
@@ -1006,9 +1006,9 @@ public class QuicConnection extends UdpConnection {
 					{
 						MaxStreamsFrame maxStreamsFrame = (MaxStreamsFrame) frame;
 						
-						if (maxStreamsFrame.maximumStreams > streams.getPeerMaxStreamsUni())
+						if (maxStreamsFrame.maxStreams > streams.getPeerMaxStreamsUni())
 						{
-							streams.setPeerMaxStreamsUni(maxStreamsFrame.maximumStreams);
+							streams.setPeerMaxStreamsUni(maxStreamsFrame.maxStreams);
 						} 
 						else 
 						{
@@ -1037,7 +1037,7 @@ public class QuicConnection extends UdpConnection {
 					{
 						NewConnectionIdFrame newCidFrame = (NewConnectionIdFrame) frame;
 						
-						ackState.addChunk(newCidFrame.connectionId, newCidFrame.sequenceNumber);
+						ackState.addChunk(newCidFrame.connId, newCidFrame.seqNum);
 					}
 					break;
 				case 25:
@@ -1369,7 +1369,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
-			QuicFrame frame = (QuicFrame) pendingFrames.elementAt(i);
+			Packet2 frame = (Packet2) pendingFrames.elementAt(i);
 			if (frame instanceof AckFrame) 
 			{
 				// Use the last one
@@ -1496,7 +1496,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
-			QuicFrame frame = (QuicFrame) pendingFrames.elementAt(i);
+			Packet2 frame = (Packet2) pendingFrames.elementAt(i);
 			
 			if (isControlOnly && ! (frame instanceof AckFrame))
 				continue;
@@ -1562,7 +1562,7 @@ public class QuicConnection extends UdpConnection {
 					Vector arQueuedFrames = arFile.getQueuedFrames();
 					for (int i = 0; i < arQueuedFrames.size(); i++)
 					{
-						QuicFrame queuedFrame = (QuicFrame) arQueuedFrames.elementAt(i);
+						Packet2 queuedFrame = (Packet2) arQueuedFrames.elementAt(i);
 						frames.addElement(queuedFrame);
 						cursor += queuedFrame.getSize();
 					}
@@ -1866,7 +1866,7 @@ public class QuicConnection extends UdpConnection {
 	//
 
 
-	private InitialPacket buildInitialPacketWith(QuicFrame frame)
+	private InitialPacket buildInitialPacketWith(Packet2 frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1892,13 +1892,13 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addFrame((QuicFrame) frames.elementAt(i));
+			packet.addFrame((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
 	}
 	
-	private HandshakePacket buildHandshakePacketWith(QuicFrame frame)
+	private HandshakePacket buildHandshakePacketWith(Packet2 frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1922,13 +1922,13 @@ public class QuicConnection extends UdpConnection {
 
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addFrame((QuicFrame) frames.elementAt(i));
+			packet.addFrame((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
 	}
 	
-	private ShortPacket buildShortPacketWith(QuicFrame frame)
+	private ShortPacket buildShortPacketWith(Packet2 frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1953,7 +1953,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			packet.addFrame((QuicFrame) frames.elementAt(i));
+			packet.addFrame((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
@@ -2035,7 +2035,7 @@ public class QuicConnection extends UdpConnection {
 				Vector frames2 = packet.getFrames();
 				for (int j = 0; j < frames2.size(); j++)
 				{
-					QuicFrame frame = (QuicFrame) frames2.elementAt(j);
+					Packet2 frame = (Packet2) frames2.elementAt(j);
 					if (frame instanceof StreamFrame) 
 					{
 						StreamFrame sChunk = (StreamFrame) frame;
@@ -2091,7 +2091,7 @@ public class QuicConnection extends UdpConnection {
 				Vector frames2 = packet.getFrames();
 				for (int j = 0; j < frames2.size(); j++)
 				{
-					QuicFrame frame = (QuicFrame) frames2.elementAt(j);
+					Packet2 frame = (Packet2) frames2.elementAt(j);
 					if (frame instanceof StreamFrame) 
 					{
 						StreamFrame sChunk = (StreamFrame) frame;
@@ -2252,7 +2252,7 @@ public class QuicConnection extends UdpConnection {
 		canSimulateJdk(1);
 	}
 	
-	public void queueFrame(QuicFrame frame)
+	public void queueFrame(Packet2 frame)
 	{
 		pendingFrames.add(frame);
 	}

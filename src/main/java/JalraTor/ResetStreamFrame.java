@@ -20,7 +20,7 @@ class ResetStreamFrame extends Packet2 {
   }
 
   @Override
-  public void readFields(VarIntBuffer r) {
+  public void readFrom(VarIntBuffer r) {
     // Fields are read in the same order writeFields writes them, after the type.
     this.streamId = r.readVarInt();
     this.appErrorCode = r.readVarInt();
@@ -28,7 +28,7 @@ class ResetStreamFrame extends Packet2 {
   }
 
   @Override
-  public void writeFields(VarIntBuffer b) {
+  public void writeTo(VarIntBuffer b) {
     // The type is written with writeInt, not as a varint.
     b.writeInt(0x04); // FrameType.RESET_STREAM
     b.writeVarInt(this.streamId);

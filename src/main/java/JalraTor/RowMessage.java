@@ -32,7 +32,7 @@ class RowMessage extends Packet {
 		Buffer buffer = new Buffer();
 		if(trailerLength > 0){
 			//write trailer data length
-			buffer.writeByteValue(trailerLength);
+			buffer.writeByte(trailerLength);
 			// Status flag 0x08 marks the trailer length byte, and parse relies on it.
 			this.setStatus(this.getStatus() | 0x08);
 		}

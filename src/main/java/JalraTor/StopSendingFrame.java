@@ -20,13 +20,13 @@ class StopSendingFrame extends Packet2 {
 	}
 
 	@Override
-	public void readFields(VarIntBuffer buffer) {
+	public void readFrom(VarIntBuffer buffer) {
 		streamId = buffer.readVarInt();
 		appErrorCode = buffer.readVarInt();
 	}
 
 	@Override
-	public void writeFields(VarIntBuffer buffer) {
+	public void writeTo(VarIntBuffer buffer) {
 		buffer.writeByte(5);
 		buffer.writeVarInt(streamId);
 		buffer.writeVarInt(appErrorCode);

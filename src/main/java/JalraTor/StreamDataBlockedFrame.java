@@ -19,18 +19,18 @@ class StreamDataBlockedFrame extends Packet2 {
     }
 
     /**
-     * decode expects the type byte to be consumed already. encode writes it before the fields, so
+     * readFrom expects the type byte to be consumed already. writeTo writes it before the fields, so
      * the two are not symmetric.
      */
     @Override
-    public void decode(final VarIntBuffer buf) {
+    public void readFrom(final VarIntBuffer buf) {
         streamId = buf.readVarInt();
         maxStreamData = buf.readVarInt();
     }
 
     @Override
-    public void encode(final VarIntBuffer buf) {
-        buf.writeByteValue(0x15);
+    public void writeTo(final VarIntBuffer buf) {
+        buf.writeByte(0x15);
         buf.writeVarInt(streamId);
         buf.writeVarInt(maxStreamData);
     }

@@ -14,13 +14,13 @@ public StreamsBlockedFrame()
   
 
 @Override
-public void read(VarIntBuffer buffer)
+public void readFrom(VarIntBuffer buffer)
    {
    maxStreams=buffer.readVarInt();
    }
   
 @Override
-public void write(VarIntBuffer buffer)
+public void writeTo(VarIntBuffer buffer)
   {
   // Only the type is written. maxStreams is not written.
   buffer.writeVarInt(0x16);

@@ -34,22 +34,22 @@ class VarIntBuffer extends Buffer {
 		} else if (value >= 0 && value <= 0x3fffL) { // 16383
 			// The top two bits of the first byte hold the width code: 00=1, 01=2, 10=4, 11=8
 			// bytes. Example: 300 is written as 0x41 0x2C.
-			writeByteValue((((int) value) >> 8) | 0x40);
-			writeByteValue((int) value & 0xff);
+			writeByte((((int) value) >> 8) | 0x40);
+			writeByte((int) value & 0xff);
 		} else if (value >= 0 && value <= 0x3fffffffL) { // 1073741823
-			writeByteValue((int) (value >> 24 & 0xffL) | 0x80);
-			writeByteValue((int) (value >> 16 & 0xffL));
-			writeByteValue((int) (value >> 8 & 0xffL));
-			writeByteValue((int) (value & 0xffL));
+			writeByte((int) (value >> 24 & 0xffL) | 0x80);
+			writeByte((int) (value >> 16 & 0xffL));
+			writeByte((int) (value >> 8 & 0xffL));
+			writeByte((int) (value & 0xffL));
 		} else if (value >= 0 && value <= 0x3fffffffffffffffL) { // 4611686018427387903
-			writeByteValue((int) (value >> 56 & 0xffL) | 0xc0);
-			writeByteValue((int) (value >> 48 & 0xffL));
-			writeByteValue((int) (value >> 40 & 0xffL));
-			writeByteValue((int) (value >> 32 & 0xffL));
-			writeByteValue((int) (value >> 24 & 0xffL));
-			writeByteValue((int) (value >> 16 & 0xffL));
-			writeByteValue((int) (value >> 8 & 0xffL));
-			writeByteValue((int) (value & 0xffL));
+			writeByte((int) (value >> 56 & 0xffL) | 0xc0);
+			writeByte((int) (value >> 48 & 0xffL));
+			writeByte((int) (value >> 40 & 0xffL));
+			writeByte((int) (value >> 32 & 0xffL));
+			writeByte((int) (value >> 24 & 0xffL));
+			writeByte((int) (value >> 16 & 0xffL));
+			writeByte((int) (value >> 8 & 0xffL));
+			writeByte((int) (value & 0xffL));
 		} else {
 			throw new ProtocolException(-1, "Failed to write variable length integer.");
 		}

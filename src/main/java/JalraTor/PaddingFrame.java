@@ -3,27 +3,27 @@ package JalraTor;
 /**
  * Run of zero bytes in a packet; never meaningful as data.
  */
-class PaddingField extends Packet2 {
+class PaddingFrame extends Packet2 {
   public int padLength;
 
-  public PaddingField() {
+  public PaddingFrame() {
     padLength = 1;
     type = 0;
   }
 
-  public PaddingField(int padLength) {
+  public PaddingFrame(int padLength) {
     this.padLength = padLength;
     type = 0;
   }
 
   @Override
-  public boolean isMeaningful() {
+  public boolean isAckEliciting() {
     return false;
   }
 
 
   @Override
-  public void readFields(VarIntBuffer buf) {
+  public void readFrom(VarIntBuffer buf) {
     int startPos = buf.getPosition();
     int endPos = startPos;
 
@@ -38,7 +38,7 @@ class PaddingField extends Packet2 {
   }
 
   @Override
-  public void writeFields(VarIntBuffer buf) {
+  public void writeTo(VarIntBuffer buf) {
     byte[] padding = new byte[padLength];
     for (int i = 0; i < padding.length; i++) {
       padding[i] = 0;

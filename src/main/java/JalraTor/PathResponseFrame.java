@@ -3,28 +3,28 @@ package JalraTor;
 /**
  * Packet of type 27 whose payload is exactly 8 bytes.
  */
-class PathResponsePacket extends Packet2 {
+class PathResponseFrame extends Packet2 {
 
   public byte[] data;
 
-  public PathResponsePacket() {
+  public PathResponseFrame() {
     this.type = 27;
   }
 
   @Override
-  public void readFields(VarIntBuffer reader) {
+  public void readFrom(VarIntBuffer reader) {
     // Reads a fixed 8 bytes; writeFields writes data as it is, so it should hold 8 bytes.
     this.data = reader.readBytes(8);
   }
 
   @Override
-  public void writeFields(VarIntBuffer writer) {
+  public void writeTo(VarIntBuffer writer) {
     writer.writeByte(27);
     writer.writeBytes(this.data);
   }
 
   @Override
   public String toString() {
-    return "PATH_RESPONSE: (Data: " + CodecUtil.toHex(this.data) + ")";
+    return "PATH_RESPONSE: (Data: " + StringUtils3.toHex(this.data) + ")";
   }
 }

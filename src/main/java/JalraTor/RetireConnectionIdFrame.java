@@ -1,11 +1,11 @@
 package JalraTor;
 
-class RetireConnIdPacket extends Packet2 {
+class RetireConnectionIdFrame extends Packet2 {
     
     public long connId;
     
     
-    public RetireConnIdPacket() {
+    public RetireConnectionIdFrame() {
         type = 25;
     }
 

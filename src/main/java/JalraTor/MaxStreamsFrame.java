@@ -1,20 +1,20 @@
 package JalraTor;
 
-class MaxStreamsMessage extends Packet2 {
+class MaxStreamsFrame extends Packet2 {
 	public long maxStreams;
 	
-	public MaxStreamsMessage() {
+	public MaxStreamsFrame() {
 		super();
 		type = 18;
 	}
 	
 	@Override
-	public void readFields(VarIntBuffer buffer) {
+	public void readFrom(VarIntBuffer buffer) {
 		maxStreams = buffer.readVarInt();
 	}
 
 	@Override
-	public void writeFields(VarIntBuffer buffer) {
+	public void writeTo(VarIntBuffer buffer) {
 		// The type is written here; readFields reads only the varint count.
 		buffer.writeInt(type);
 		buffer.writeVarInt(maxStreams);

@@ -1,20 +1,20 @@
 package JalraTor;
 
-class PathChallengePacket extends Packet2 {
+class PathChallengeFrame extends Packet2 {
    public byte[] data;
 
-   public PathChallengePacket() {
+   public PathChallengeFrame() {
       this.type = 26;
    }
 
    @Override
-   public void read(VarIntBuffer buff) {
+   public void readFrom(VarIntBuffer buff) {
       // The payload always has a fixed length of 8 bytes.
       this.data = buff.readBytes(8);
    }
 
    @Override
-   public void write(VarIntBuffer buff) {
+   public void writeTo(VarIntBuffer buff) {
       // The type code 26 must match the one set in the constructor.
       buff.writeVarInt(26);
       buff.writeBytes2(this.data);

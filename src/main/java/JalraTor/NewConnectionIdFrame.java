@@ -1,12 +1,12 @@
 package JalraTor;
 
-class NewConnectionIdPacket extends Packet2 {
+class NewConnectionIdFrame extends Packet2 {
   public long seqNum;
   public long retirePriorTo;
   public byte[] connId;
   public byte[] authToken;
 
-  public NewConnectionIdPacket() {
+  public NewConnectionIdFrame() {
     this.type = 24;
   }
 

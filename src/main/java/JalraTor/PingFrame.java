@@ -1,14 +1,14 @@
 package JalraTor;
 
-class PingCommand extends Packet2 {
+class PingFrame extends Packet2 {
 	
-	public PingCommand() {
+	public PingFrame() {
 		super();
 		this.type = 1;
 	}
 	
 	@Override
-	public void write(VarIntBuffer buffer) {
+	public void writeTo(VarIntBuffer buffer) {
 		// The body is just the type code 1, matching the type set in the constructor.
 		buffer.writeVarInt(1);
 	}

@@ -1,25 +1,25 @@
 package JalraTor;
 
-class NewTokenPacket extends Packet2
+class NewTokenFrame extends Packet2
 {
 
 	public byte[] token;
 	
-	public NewTokenPacket()
+	public NewTokenFrame()
 	{
 		super();
 		type = 7;
 	}
 	
 	@Override
-	public void readFields(VarIntBuffer buf)
+	public void readFrom(VarIntBuffer buf)
 	{
 		// The token is a varint length followed by that many bytes.
 		token = buf.readBytes((int)buf.readVarInt());
 	}
 	
 	@Override
-	public void writeFields(VarIntBuffer buf)
+	public void writeTo(VarIntBuffer buf)
 	{
 		// Writes the type byte 7 first, matching the type set in the constructor.
 		buf.writeByte(7);
@@ -29,7 +29,7 @@ class NewTokenPacket extends Packet2
 	@Override
 	public String toString()
 	{
-		return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + StringUtils3.encode(token) + ")";
+		return "NEW_TOKEN: (TokenLen: " + token.length + ", Token: " + StringUtils3.encodeBase64(token) + ")";
 	}
 
 }

@@ -4,7 +4,7 @@ package JalraTor;
  * Stream frame whose type byte keeps 8 as the base and flag bits 4 for offset, 2 for length and 1
  * for finished.
  */
-class StreamChunk extends Packet2
+class StreamFrame extends Packet2
 {
 	public long   streamId;
 	
@@ -14,12 +14,12 @@ class StreamChunk extends Packet2
 	
 	public byte[] data;
 	
-	public StreamChunk()
+	public StreamFrame()
 	{
 		type = 8;
 	}
 	
-	public StreamChunk(long streamId, long offset, int length, byte[] data, boolean finished)
+	public StreamFrame(long streamId, long offset, int length, byte[] data, boolean finished)
 	{
 		this.streamId = streamId;
 		

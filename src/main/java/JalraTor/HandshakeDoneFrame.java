@@ -3,14 +3,14 @@ package JalraTor;
 /**
  * Frame carrying only its type value 30, with no further payload.
  */
-class HandshakeDoneState extends Packet2 {
+class HandshakeDoneFrame extends Packet2 {
 
-    public HandshakeDoneState() {
+    public HandshakeDoneFrame() {
         type = 30;
     }
 
     @Override
-    public void writeState(VarIntBuffer writer) {
+    public void writeTo(VarIntBuffer writer) {
         // Writes the same type value the constructor sets, so the written frame matches the type
         // field.
         writer.writeVarInt(30);
