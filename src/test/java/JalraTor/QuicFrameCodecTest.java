@@ -1,0 +1,46 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+
+class QuicFrameCodecTest {
+
+	@Test
+	void varIntsTakeTheWidthTheirValueNeeds() {
+		VarIntBuffer buf = new VarIntBuffer();
+		buf.writeVarInt(37);
+		buf.writeVarInt(15293);
+		buf.writeVarInt(494878333L);
+		assertArrayEquals(new byte[] { 0x25, 0x7b, (byte) 0xbd, (byte) 0x9d, 0x7f, 0x3e, 0x7d }, buf.toByteArray());
+		VarIntBuffer in = new VarIntBuffer(buf.toByteArray());
+		assertEquals(37, in.readVarInt());
+		assertEquals(15293, in.readVarInt());
+		assertEquals(494878333L, in.readVarInt());
+		assertThrows(ProtocolException.class, () -> new VarIntBuffer(new byte[] { 0x7b }).readVarInt());
+	}
+
+	@Test
+	void parsedFramesKeepTheirFieldsAndAckElicitingRule() {
+		VarIntBuffer buf = new VarIntBuffer();
+		new StreamFrame(4, 10, 3, new byte[] { 1, 2, 3 }, true).writeTo(buf);
+		new MaxDataFrame(70000).writeTo(buf);
+		Vector frames = Packet2.parseAll(buf.toByteArray());
+		assertEquals(2, frames.size());
+		StreamFrame stream = (StreamFrame) frames.get(0);
+		assertEquals(4, stream.streamId);
+		assertEquals(10, stream.offset);
+		assertTrue(stream.isFinished());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, stream.data);
+		assertEquals(70000, ((MaxDataFrame) frames.get(1)).maximumData);
+		assertTrue(stream.isAckEliciting());
+		assertFalse(Packet2.fromType(0).isAckEliciting());
+		assertFalse(Packet2.fromType(2).isAckEliciting());
+	}
+}
