@@ -2,7 +2,7 @@ package JalraTor;
 
 class CancelPushFrame extends Http3Frame2 {
     /**
-     * -1 marks a push id that has not been set or read yet; writeBody encodes whatever value is
+     * -1 marks a push id that has not been set or read yet; encodePayload encodes whatever value is
      * held.
      */
     private long pushId = -1;
@@ -14,7 +14,7 @@ class CancelPushFrame extends Http3Frame2 {
     }
 
     @Override
-    protected void writeBody(){
+    protected void encodePayload(){
         VarIntBuffer w = new VarIntBuffer();
         w.writeVarInt(pushId);
         
@@ -22,7 +22,7 @@ class CancelPushFrame extends Http3Frame2 {
     }
 
     @Override
-    protected void readBody(){
+    protected void decodePayload(){
         VarIntBuffer r = new VarIntBuffer(this.payload);
         pushId = r.readVarInt();
     }

@@ -11,7 +11,7 @@ class GoawayFrame extends Http3Frame2
 
     public GoawayFrame()
     {
-        super.type = 7L;
+        frameType = 7L;
     }
 
     @Override

@@ -14,7 +14,7 @@ class Http3Data extends Http3Frame2 {
     }
 
     public void setPayload(byte[] payload) {
-        this.storePayload(payload);
+        super.setPayload(payload);
     }
 
     @Override

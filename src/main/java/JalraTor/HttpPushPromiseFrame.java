@@ -8,7 +8,7 @@ class HttpPushPromiseFrame
 	extends Http3Frame2
 {
 	private long pushId = -1;
-	private byte[] encodedFieldSection = ByteConstants.EMPTY_BYTES;
+	private byte[] encodedFieldSection = LineConstants.EMPTY_BYTES;
 
 	public HttpPushPromiseFrame()
 	{
@@ -21,7 +21,7 @@ class HttpPushPromiseFrame
 	}
 
 	@Override
-	protected void writePayload()
+	protected void encodePayload()
 	{
 		VarIntBuffer buffer = new VarIntBuffer();
 		buffer.writeVarInt(pushId);
@@ -30,7 +30,7 @@ class HttpPushPromiseFrame
 	}
 	
 	@Override
-	protected void readPayload()
+	protected void decodePayload()
 	{
 		VarIntBuffer buffer = new VarIntBuffer(payload);
 		pushId = buffer.readVarInt();

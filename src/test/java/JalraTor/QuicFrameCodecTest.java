@@ -43,4 +43,20 @@ class QuicFrameCodecTest {
 		assertFalse(Packet2.fromType(0).isAckEliciting());
 		assertFalse(Packet2.fromType(2).isAckEliciting());
 	}
+
+	@Test
+	void http3ParseReadsWholeFramesAndWaitsForPartialOnes() {
+		SettingsFrame settings = new SettingsFrame();
+		settings.setMaxTableCapacity(4096);
+		settings.setBlockedStreams(16);
+		VarIntBuffer buf = new VarIntBuffer();
+		settings.writeTo(buf);
+		byte[] wire = buf.toByteArray();
+		SettingsFrame read = (SettingsFrame) Http3Frame2.parse(new VarIntBuffer(wire));
+		assertEquals(4096, read.getMaxTableCapacity());
+		assertEquals(16, read.getBlockedStreams());
+		VarIntBuffer partial = new VarIntBuffer(java.util.Arrays.copyOf(wire, wire.length - 1));
+		assertEquals(null, Http3Frame2.parse(partial));
+		assertEquals(0, partial.getPosition());
+	}
 }
