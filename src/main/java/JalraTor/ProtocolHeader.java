@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Record header holding the protocol version, the source and the destination.
  */
-class ProtocolHeader extends EncryptedRecord {
+class ProtocolHeader extends QuicPacket {
     protected long version = 0L;
     protected byte[] destination = SettingsBase.EMPTY_BYTES;
     protected byte[] source = SettingsBase.EMPTY_BYTES;

@@ -15,7 +15,7 @@ class ReceiveManager
         buffers[2] = new ReceiveBuffer(this);
     }
 
-    public void addPacket(EncryptedRecord record)
+    public void addPacket(QuicPacket record)
     {
         if (record.getSize() >= 0)
         {

@@ -5,7 +5,7 @@ package JalraTor;
  */
 class SourceSnapshot {
 
-    private EncryptedRecord source;
+    private QuicPacket source;
 
     long sourceLength;
     long position;
@@ -13,7 +13,7 @@ class SourceSnapshot {
     boolean flaggedItems;
     boolean plainItems;
 
-    public SourceSnapshot(EncryptedRecord source, long pos) {
+    public SourceSnapshot(QuicPacket source, long pos) {
         this.source = source;
         // Values are read now, so later changes to the record are not seen, apart from through
         // getSource.
@@ -27,10 +27,10 @@ class SourceSnapshot {
 
     public boolean isAppPacket() {
         // Checked on the live record type, not on the stored values.
-        return (source instanceof AppPacket);
+        return (source instanceof ShortPacket);
     }
 
-    public EncryptedRecord getSource() {
+    public QuicPacket getSource() {
         return source;
     }
 }

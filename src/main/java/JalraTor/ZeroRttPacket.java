@@ -1,10 +1,10 @@
 package JalraTor;
 
-class MediumRecord
+class ZeroRttPacket
     extends ProtocolHeader {
 
 
-    public MediumRecord() {
+    public ZeroRttPacket() {
         // 0xD0 is the first byte written for this kind of packet.
         headerByte = 0xD0; //208
     }

@@ -1,9 +1,9 @@
 package JalraTor;
 
-class AppPacket extends EncryptedRecord {
+class ShortPacket extends QuicPacket {
 	protected byte[] keyData = SettingsBase.EMPTY_BYTES;
 
-	public AppPacket() {
+	public ShortPacket() {
 		// Starts from 0x40; the key-phase bit is OR'd in when the packet is written.
 		flags = 0x40;
 	}

@@ -7,7 +7,7 @@ import java.util.Vector;
  * <p>
  * Handles common functionality like header protection and packet number encryption.
  */
-class EncryptedRecord
+class QuicPacket
 {
     /**
      * Bit 0x80 set marks a long-header record; isExtended tests this bit.
@@ -145,7 +145,7 @@ class EncryptedRecord
      * Dispatches on the first byte and version as in readKind. Returns null for a long header
      * whose high nibble matches no known type.
      */
-    public static EncryptedRecord read(VarIntBuffer buf, PacketContext ctx)
+    public static QuicPacket read(VarIntBuffer buf, PacketContext ctx)
     {
         int index = buf.getPosition();
         int flags = buf.getByte(index) & 0xFF;
@@ -186,7 +186,7 @@ class EncryptedRecord
         }
         else
         {
-            AppPacket pkt = new AppPacket();
+            ShortPacket pkt = new ShortPacket();
             pkt.readFrom(buf, ctx);
             return pkt;
         }
