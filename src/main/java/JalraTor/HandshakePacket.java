@@ -48,7 +48,7 @@ class HandshakePacket extends ProtocolHeader {
     StringBuilder sb = new StringBuilder ();
     sb.append ("[HANDSHAKE  ] ");
     appendTo (sb);
-    sb.append (", PkNum(" + packetNumber + ")");
+    sb.append (", PkNum(" + numericValue + ")");
     appendDetails (sb);
     return sb.toString ();
   }

@@ -38,7 +38,7 @@ class InitialPacket extends ProtocolHeader {
 		sb.append("[INITIAL    ] ");
 		appendTo(sb);
 		sb.append(", Token(" + StringUtils3.toHex(token) + ")");
-		sb.append(", PkNum(" + packetNumber + ")");
+		sb.append(", PkNum(" + numericValue + ")");
 		appendPayload(sb);
 		return sb.toString();
 	}

@@ -433,7 +433,7 @@ public class QuicConnection extends UdpConnection {
 					if (! handshakeComplete)
 					{
 						// Packets whose keys are not available yet are queued for later decryption
-						int packetType = QuicPacket.peekPacketType(reader);
+						int packetType = QuicPacket.readKind(reader);
 						if (packetType == 0xE0 /* HANDSHAKE packet */ && tlsSession.hasHandshakeKeys() == false)
 						{
 							pendingHandshakePackets.add(ByteUtil.copy(packet));
@@ -455,7 +455,7 @@ public class QuicConnection extends UdpConnection {
 					QuicPacket qPacket;
 					
 					try {
-						qPacket = QuicPacket.parse(reader, tlsSession);
+						qPacket = QuicPacket.read(reader, tlsSession);
 					} catch (Exception e) {
 						closeOnError(ProtocolException.getCode(e), "Failed to parse the received packet: " + ProtocolException.describe(e));
 						return;
@@ -709,7 +709,7 @@ public class QuicConnection extends UdpConnection {
 		
 		if (qPacket instanceof InitialPacket)
 		{
-			if (qPacket.getFrameCount() == 0)
+			if (qPacket.getItemCount() == 0)
 			{
 				logVerbose("Receive Initial packet without any frames, drop it");
 				return;
@@ -802,7 +802,7 @@ public class QuicConnection extends UdpConnection {
 			
 		}
 		
-		Vector frames = qPacket.getFrames();
+		Vector frames = qPacket.getItems();
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
@@ -1412,7 +1412,7 @@ public class QuicConnection extends UdpConnection {
 			
 			iPacket = pendingPackets.size();
 			
-			Vector arFrames = sPacket.getPacket().getFrames();
+			Vector arFrames = sPacket.getPacket().getItems();
 			
 			// Remove the last ACK frame from the resent frames
 			for (int i = arFrames.size()  - 1; i >= 0; i--)
@@ -1757,7 +1757,7 @@ public class QuicConnection extends UdpConnection {
 				
 				dPacket.setDestinationConnectionId(ackState.getDestinationConnectionId());
 				
-				dPacket.setPacketNumber(lossDetector.appPacketNumber++);
+				dPacket.setNumericValue(lossDetector.appPacketNumber++);
 
 				dPacket.setDestinationConnectionId(ackState.getDestinationConnectionId());
 				
@@ -1780,7 +1780,7 @@ public class QuicConnection extends UdpConnection {
 		{
 			sendBuffer.reset();
 			
-			newPacket.encode(sendBuffer, tlsSession);
+			newPacket.writeTo(sendBuffer, tlsSession);
 			
 			lossDetector.onPacketSent(newPacket);
 			
@@ -1801,7 +1801,7 @@ public class QuicConnection extends UdpConnection {
 				sendFrame(sendBuffer.getBuffer(), 0, sendBuffer.getLength());
 			}
 			
-			if (lastAckElicitingTime > 0 && newPacket.isAckEliciting())
+			if (lastAckElicitingTime > 0 && newPacket.hasFlaggedItems())
 			{
 				lastReceiveTime = System.currentTimeMillis();
 				lastAckElicitingTime = 0;
@@ -1885,14 +1885,14 @@ public class QuicConnection extends UdpConnection {
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 	
 		// Packet Serial Number
-		packet.setPacketNumber(lossDetector.initialPacketNumber++);
+		packet.setNumericValue(lossDetector.initialPacketNumber++);
 	
 		// Token
 		packet.setToken(token);
 		
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addFrame((Packet2) frames.elementAt(i));
+			packet.addItem((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
@@ -1915,14 +1915,14 @@ public class QuicConnection extends UdpConnection {
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 		
 		// Packet Serial Number
-		packet.setPacketNumber(lossDetector.handshakePacketNumber++);
+		packet.setNumericValue(lossDetector.handshakePacketNumber++);
 		
 		packet.setSourceConnectionId(ackState.getSourceConnectionId());
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addFrame((Packet2) frames.elementAt(i));
+			packet.addItem((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
@@ -1947,13 +1947,13 @@ public class QuicConnection extends UdpConnection {
 		ShortPacket packet = new ShortPacket();
 
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
-		packet.setPacketNumber(lossDetector.appPacketNumber++);
+		packet.setNumericValue(lossDetector.appPacketNumber++);
 		
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			packet.addFrame((Packet2) frames.elementAt(i));
+			packet.addItem((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
@@ -2032,7 +2032,7 @@ public class QuicConnection extends UdpConnection {
 			QuicPacket packet = sentPacket.getPacket();
 			if (packet instanceof ShortPacket) 
 			{
-				Vector frames2 = packet.getFrames();
+				Vector frames2 = packet.getItems();
 				for (int j = 0; j < frames2.size(); j++)
 				{
 					Packet2 frame = (Packet2) frames2.elementAt(j);
@@ -2071,24 +2071,24 @@ public class QuicConnection extends UdpConnection {
 			
 			QuicPacket packet = sentPacket.getPacket();
 			
-			long oldPNum = packet.getPacketNumber();
+			long oldPNum = packet.getNumericValue();
 			if (packet instanceof InitialPacket)
 			{
-				packet.setPacketNumber(lossDetector.initialPacketNumber++);
+				packet.setNumericValue(lossDetector.initialPacketNumber++);
 				pendingPackets.add(packet);
 				
-				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getPacketNumber() + ")");
+				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getNumericValue() + ")");
 			} 
 			else if (packet instanceof HandshakePacket)
 			{
-				packet.setPacketNumber(lossDetector.handshakePacketNumber++);
+				packet.setNumericValue(lossDetector.handshakePacketNumber++);
 				pendingPackets.add(packet);
 				
-				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getPacketNumber() + ")");
+				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getNumericValue() + ")");
 			}
 			else if (packet instanceof ShortPacket) 
 			{
-				Vector frames2 = packet.getFrames();
+				Vector frames2 = packet.getItems();
 				for (int j = 0; j < frames2.size(); j++)
 				{
 					Packet2 frame = (Packet2) frames2.elementAt(j);
