@@ -40,7 +40,7 @@ class ZeroRttPacket
         StringBuilder sb = new StringBuilder();
         sb.append( "[0-RTT      ] " );
         appendTo( sb );
-        sb.append( ", PkNum(" + packetNumber + ")" );
+        sb.append( ", PkNum(" + numericValue + ")" );
         appendSuffix( sb );
         return sb.toString();
     }
