@@ -433,7 +433,7 @@ public class QuicConnection extends UdpConnection {
 					if (! handshakeComplete)
 					{
 						// Packets whose keys are not available yet are queued for later decryption
-						int packetType = QuicPacket.peekPacketType(reader);
+						int packetType = QuicPacket.readKind(reader);
 						if (packetType == 0xE0 /* HANDSHAKE packet */ && tlsSession.hasHandshakeKeys() == false)
 						{
 							pendingHandshakePackets.add(ByteUtil.copy(packet));
@@ -455,7 +455,7 @@ public class QuicConnection extends UdpConnection {
 					QuicPacket qPacket;
 					
 					try {
-						qPacket = QuicPacket.parse(reader, tlsSession);
+						qPacket = QuicPacket.read(reader, tlsSession);
 					} catch (Exception e) {
 						closeOnError(ProtocolException.getCode(e), "Failed to parse the received packet: " + ProtocolException.describe(e));
 						return;
@@ -709,7 +709,7 @@ public class QuicConnection extends UdpConnection {
 		
 		if (qPacket instanceof InitialPacket)
 		{
-			if (qPacket.getFrameCount() == 0)
+			if (qPacket.getItemCount() == 0)
 			{
 				logVerbose("Receive Initial packet without any frames, drop it");
 				return;
@@ -802,11 +802,11 @@ public class QuicConnection extends UdpConnection {
 			
 		}
 		
-		Vector frames = qPacket.getFrames();
+		Vector frames = qPacket.getItems();
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			QuicFrame frame = (QuicFrame) frames.elementAt(i);
+			Packet2 frame = (Packet2) frames.elementAt(i);
 			
 			switch (frame.getType())
 			{
@@ -923,7 +923,7 @@ public class QuicConnection extends UdpConnection {
 							qsHandle.getFlowController().onDataReceived(sFrame.data.length);
 						}
 						
-						if (sFrame.isFin() && qsHandle.getState() == 3)
+						if (sFrame.isFinished() && qsHandle.getState() == 3)
 						{
 							onStreamClosed(sFrame.streamId);
 							
@@ -985,16 +985,16 @@ public class QuicConnection extends UdpConnection {
 							closeOnError(1001, "Received a MAX_STREAM_DATA for an unknow stream: " + maxStreamDataFrame.streamId);
 							break;
 						}
-						qsFile.getFlowController().setPeerMaxData(maxStreamDataFrame.maximumData);
+						qsFile.getFlowController().setPeerMaxData(maxStreamDataFrame.maxStreamData);
 					}
 					break;
 				case 18: // MAX_STREAMS (bidirectional)
 					{
 						MaxStreamsFrame maxStreamsFrame = (MaxStreamsFrame) frame;
 						
-						if (maxStreamsFrame.maximumStreams > streams.getPeerMaxStreamsBidi())
+						if (maxStreamsFrame.maxStreams > streams.getPeerMaxStreamsBidi())
 						{
-							streams.setPeerMaxStreamsBidi(maxStreamsFrame.maximumStreams);
+							streams.setPeerMaxStreamsBidi(maxStreamsFrame.maxStreams);
 						} 
 						else 
 						{
@@ -1006,9 +1006,9 @@ public class QuicConnection extends UdpConnection {
 					{
 						MaxStreamsFrame maxStreamsFrame = (MaxStreamsFrame) frame;
 						
-						if (maxStreamsFrame.maximumStreams > streams.getPeerMaxStreamsUni())
+						if (maxStreamsFrame.maxStreams > streams.getPeerMaxStreamsUni())
 						{
-							streams.setPeerMaxStreamsUni(maxStreamsFrame.maximumStreams);
+							streams.setPeerMaxStreamsUni(maxStreamsFrame.maxStreams);
 						} 
 						else 
 						{
@@ -1037,7 +1037,7 @@ public class QuicConnection extends UdpConnection {
 					{
 						NewConnectionIdFrame newCidFrame = (NewConnectionIdFrame) frame;
 						
-						ackState.addChunk(newCidFrame.connectionId, newCidFrame.sequenceNumber);
+						ackState.addChunk(newCidFrame.connId, newCidFrame.seqNum);
 					}
 					break;
 				case 25:
@@ -1369,7 +1369,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
-			QuicFrame frame = (QuicFrame) pendingFrames.elementAt(i);
+			Packet2 frame = (Packet2) pendingFrames.elementAt(i);
 			if (frame instanceof AckFrame) 
 			{
 				// Use the last one
@@ -1412,7 +1412,7 @@ public class QuicConnection extends UdpConnection {
 			
 			iPacket = pendingPackets.size();
 			
-			Vector arFrames = sPacket.getPacket().getFrames();
+			Vector arFrames = sPacket.getPacket().getItems();
 			
 			// Remove the last ACK frame from the resent frames
 			for (int i = arFrames.size()  - 1; i >= 0; i--)
@@ -1496,7 +1496,7 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = pendingFrames.size() - 1; i >= 0; i--)
 		{
-			QuicFrame frame = (QuicFrame) pendingFrames.elementAt(i);
+			Packet2 frame = (Packet2) pendingFrames.elementAt(i);
 			
 			if (isControlOnly && ! (frame instanceof AckFrame))
 				continue;
@@ -1562,7 +1562,7 @@ public class QuicConnection extends UdpConnection {
 					Vector arQueuedFrames = arFile.getQueuedFrames();
 					for (int i = 0; i < arQueuedFrames.size(); i++)
 					{
-						QuicFrame queuedFrame = (QuicFrame) arQueuedFrames.elementAt(i);
+						Packet2 queuedFrame = (Packet2) arQueuedFrames.elementAt(i);
 						frames.addElement(queuedFrame);
 						cursor += queuedFrame.getSize();
 					}
@@ -1757,7 +1757,7 @@ public class QuicConnection extends UdpConnection {
 				
 				dPacket.setDestinationConnectionId(ackState.getDestinationConnectionId());
 				
-				dPacket.setPacketNumber(lossDetector.appPacketNumber++);
+				dPacket.setNumericValue(lossDetector.appPacketNumber++);
 
 				dPacket.setDestinationConnectionId(ackState.getDestinationConnectionId());
 				
@@ -1780,7 +1780,7 @@ public class QuicConnection extends UdpConnection {
 		{
 			sendBuffer.reset();
 			
-			newPacket.encode(sendBuffer, tlsSession);
+			newPacket.writeTo(sendBuffer, tlsSession);
 			
 			lossDetector.onPacketSent(newPacket);
 			
@@ -1801,7 +1801,7 @@ public class QuicConnection extends UdpConnection {
 				sendFrame(sendBuffer.getBuffer(), 0, sendBuffer.getLength());
 			}
 			
-			if (lastAckElicitingTime > 0 && newPacket.isAckEliciting())
+			if (lastAckElicitingTime > 0 && newPacket.hasFlaggedItems())
 			{
 				lastReceiveTime = System.currentTimeMillis();
 				lastAckElicitingTime = 0;
@@ -1866,7 +1866,7 @@ public class QuicConnection extends UdpConnection {
 	//
 
 
-	private InitialPacket buildInitialPacketWith(QuicFrame frame)
+	private InitialPacket buildInitialPacketWith(Packet2 frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1885,20 +1885,20 @@ public class QuicConnection extends UdpConnection {
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 	
 		// Packet Serial Number
-		packet.setPacketNumber(lossDetector.initialPacketNumber++);
+		packet.setNumericValue(lossDetector.initialPacketNumber++);
 	
 		// Token
 		packet.setToken(token);
 		
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addFrame((QuicFrame) frames.elementAt(i));
+			packet.addItem((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
 	}
 	
-	private HandshakePacket buildHandshakePacketWith(QuicFrame frame)
+	private HandshakePacket buildHandshakePacketWith(Packet2 frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1915,20 +1915,20 @@ public class QuicConnection extends UdpConnection {
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 		
 		// Packet Serial Number
-		packet.setPacketNumber(lossDetector.handshakePacketNumber++);
+		packet.setNumericValue(lossDetector.handshakePacketNumber++);
 		
 		packet.setSourceConnectionId(ackState.getSourceConnectionId());
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 
 		for (int i = 0; i < frames.size(); i++) 
 		{
-			packet.addFrame((QuicFrame) frames.elementAt(i));
+			packet.addItem((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
 	}
 	
-	private ShortPacket buildShortPacketWith(QuicFrame frame)
+	private ShortPacket buildShortPacketWith(Packet2 frame)
 	{
 		Vector frames = new Vector();
 		frames.add(frame);
@@ -1947,13 +1947,13 @@ public class QuicConnection extends UdpConnection {
 		ShortPacket packet = new ShortPacket();
 
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
-		packet.setPacketNumber(lossDetector.appPacketNumber++);
+		packet.setNumericValue(lossDetector.appPacketNumber++);
 		
 		packet.setDestinationConnectionId(ackState.getDestinationConnectionId());
 		
 		for (int i = 0; i < frames.size(); i++)
 		{
-			packet.addFrame((QuicFrame) frames.elementAt(i));
+			packet.addItem((Packet2) frames.elementAt(i));
 		}
 		
 		return packet;
@@ -2032,10 +2032,10 @@ public class QuicConnection extends UdpConnection {
 			QuicPacket packet = sentPacket.getPacket();
 			if (packet instanceof ShortPacket) 
 			{
-				Vector frames2 = packet.getFrames();
+				Vector frames2 = packet.getItems();
 				for (int j = 0; j < frames2.size(); j++)
 				{
-					QuicFrame frame = (QuicFrame) frames2.elementAt(j);
+					Packet2 frame = (Packet2) frames2.elementAt(j);
 					if (frame instanceof StreamFrame) 
 					{
 						StreamFrame sChunk = (StreamFrame) frame;
@@ -2071,27 +2071,27 @@ public class QuicConnection extends UdpConnection {
 			
 			QuicPacket packet = sentPacket.getPacket();
 			
-			long oldPNum = packet.getPacketNumber();
+			long oldPNum = packet.getNumericValue();
 			if (packet instanceof InitialPacket)
 			{
-				packet.setPacketNumber(lossDetector.initialPacketNumber++);
+				packet.setNumericValue(lossDetector.initialPacketNumber++);
 				pendingPackets.add(packet);
 				
-				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getPacketNumber() + ")");
+				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getNumericValue() + ")");
 			} 
 			else if (packet instanceof HandshakePacket)
 			{
-				packet.setPacketNumber(lossDetector.handshakePacketNumber++);
+				packet.setNumericValue(lossDetector.handshakePacketNumber++);
 				pendingPackets.add(packet);
 				
-				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getPacketNumber() + ")");
+				logVerbose("Retransmit packet: OldPkNum(" + oldPNum + "), NewPkNum(" + packet.getNumericValue() + ")");
 			}
 			else if (packet instanceof ShortPacket) 
 			{
-				Vector frames2 = packet.getFrames();
+				Vector frames2 = packet.getItems();
 				for (int j = 0; j < frames2.size(); j++)
 				{
-					QuicFrame frame = (QuicFrame) frames2.elementAt(j);
+					Packet2 frame = (Packet2) frames2.elementAt(j);
 					if (frame instanceof StreamFrame) 
 					{
 						StreamFrame sChunk = (StreamFrame) frame;
@@ -2252,7 +2252,7 @@ public class QuicConnection extends UdpConnection {
 		canSimulateJdk(1);
 	}
 	
-	public void queueFrame(QuicFrame frame)
+	public void queueFrame(Packet2 frame)
 	{
 		pendingFrames.add(frame);
 	}
