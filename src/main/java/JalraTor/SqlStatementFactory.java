@@ -144,7 +144,7 @@ public class SqlStatementFactory
     } else if ((parser.getCommit() != null) && (!connection.getBooleanOption(DbOptions.SupportTransaction, false))) {
       statement = new SqlQueryExecutor();
     } else if ((parser.getRollback() != null) && (!connection.getBooleanOption(DbOptions.SupportTransaction, false))) {
-      statement = new RollbackStatement();
+      statement = new SqlQueryExecutor();
     } else if (parser.getReplicate() != null) {
       statement = new ReplicateCommand();
     } else if (parser.getKill() != null) {
@@ -195,7 +195,7 @@ public class SqlStatementFactory
       } else if (parser.getMerge() != null) {
         statement = new MergeStatement();
       } else if (parser.getExec() != null) {
-        statement = new ExecStatement();
+        statement = new ProcedureStatement();
       } else if (parser.getGetDeleted() != null) {
         statement = new SchemaQuery();
       } else if (parser.getCreateSchema() != null) {
