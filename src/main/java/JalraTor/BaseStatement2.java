@@ -538,7 +538,7 @@ public abstract class BaseStatement2 {
                 } else if (result instanceof IMultipleResultSet) {
                     return new MultipleResultSetWrapper2(provider, result, listener);
                 } else if (result instanceof ISPResultSet) {
-                    return new StoredProcedureResultSetWrapper(provider, result, listener);
+                    return new ProcedureResultSet(provider, result, listener);
                 } else if(result != null) {
                     return new ResultSetWrapper(provider, result, listener);
                 }

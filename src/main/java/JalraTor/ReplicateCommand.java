@@ -171,11 +171,11 @@ class ReplicateCommand extends BaseStatement2 {
 			// target, a failed target is skipped; otherwise the failure ends the run.
 			for (int idx = 0, cnt = this.targets.length; idx < cnt; idx++) {
 				target = this.targets[idx];
-				TableLock lock = null;
+				AbstractLock lock = null;
 				try {
 					lock = this.acquireLock(target.getConnection());
 					target.replicateBatches(transactionId, this.getParameters());
-				} catch (TableLockedException e) {
+				} catch (BusyException e) {
 					if (this.logger2 != null) this.logger2.log(4, LogCategory.CACHE.withConnId(connection.getConnectionId()).withCode("Warning"),
 							MessageFormatter.format("The [{0}] cache table is locked.", new Object[]{target.getConnection().getName()}));
 					continue;
@@ -1689,9 +1689,9 @@ class ReplicateCommand extends BaseStatement2 {
 		return batch.affectedRows;
 	}
 
-	private TableLock acquireLock(SqlTable table) throws Exception {
+	private AbstractLock acquireLock(SqlTable table) throws Exception {
 		String fullTableName = table.getFullName();
-		TableLock lock = TableLock.create(fullTableName, 0);
+		AbstractLock lock = new ReplicateGate(fullTableName);
 
 		// The lock wait defaults to 20 minutes, 1,200,000 ms, when ReplicateWaitTime is unset or
 		// not a number.
@@ -1700,7 +1700,7 @@ class ReplicateCommand extends BaseStatement2 {
 		return lock;
 	}
 
-	private void releaseLock(TableLock ctableLocks) throws Exception {
+	private void releaseLock(AbstractLock ctableLocks) throws Exception {
 		if (ctableLocks != null) ctableLocks.release();
 	}
 
