@@ -43,7 +43,7 @@ class CacheCleaner2 {
 	 */
 	private void cleanup() {
 		for (String key : cache.getKeys()) {
-			QueryCacheEntry entry = cache.getEntry(key);
+			Timeout entry = cache.getEntry(key);
 			if (entry.isExpired()) {
 				// put with only a key is called for each expired entry.
 				cache.put(key);
