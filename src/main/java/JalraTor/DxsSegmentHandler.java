@@ -61,7 +61,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 	
 	@Override
 	public void setParameter(Segment seg) {
-		if ("DXS".equals(seg.getTag())) {
+		if ("DXS".equals(seg.getSegmentName())) {
 			// DXS01 to DXS06 are required, so fewer than six elements are rejected before any
 			// index is read.
 			if (seg.getElementCount() < 6) {
@@ -190,18 +190,18 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 	@Override
 	public void bindNamedValue(DataModel col, String name, Segment value) {
 		if (col != null) {
-			value.setTag(col.getName(0));
+			value.setSegmentName(col.getName(0));
 		}
 		else {
 			// Without a data model the tag falls back to "ST".
-			value.setTag("ST");
+			value.setSegmentName("ST");
 		}
 		value.setValue(0, name);
 	}
 
 	@Override
 	public void writeNullValue(Segment segment) {
-		String segmentName = segment.getTag();
+		String segmentName = segment.getSegmentName();
 		// Which check applies depends on the keyword slot the tag matches; the control number is
 		// element 3 in one case and element 1 in the other.
 		if (isKeyword0(segmentName)) {

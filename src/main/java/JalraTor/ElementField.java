@@ -680,7 +680,7 @@ public class ElementField extends RejectAllFilter {
 
     for (int i = 0; i < this.getChildCount(); i++) {
       ElementNode child = this.getChild(i);
-      child.validate(sce, i + 1, scb);
+      child.checkSchema(sce, i + 1, scb);
     }
 
     if (this.definition != null) {
@@ -718,7 +718,7 @@ public class ElementField extends RejectAllFilter {
     for (int i = 0; i < this.getChildCount(); i++) {
 
       ElementNode child = this.getChild(i);
-      String code = child.getCode();
+      String code = child.getValue();
 
       if (StringUtils3.sameText(data, code)) {
         return !child.isEmpty();

@@ -134,7 +134,7 @@ class RequestBuilder extends ElementBase {
         field.setName(this.sanitizeName(fieldSpec.getName()));
         field.setMinOccurs(fieldSpec.getMinOccurs());
         field.setMaxOccurs(fieldSpec.getMaxOccurs());
-        field.getAttribute(EdiUtils.dataType(fieldSpec.getText()));
+        field.setType(EdiUtils.dataType(fieldSpec.getText()));
         ((ColumnSpec)field).setSize(this.charToFlag(fieldSpec.getQuoteChar()));
         return field;
     }

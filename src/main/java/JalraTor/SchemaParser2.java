@@ -375,7 +375,7 @@ public class SchemaParser2 extends ElementBase {
         SdeElement result = new SdeElement();
 
         result.setName(name);
-        result.getAttribute(EdiUtils.dataType(
+        result.setType(EdiUtils.dataType(
                 elem.getTypeCode()));
         // A negative length on the reference means it is unset and the element definition's length
         // is used.
