@@ -29,6 +29,10 @@ public class ContainerRule extends ElementBase {
     }
   }
 
+  public void addValue(String value) {
+    subjects.add(value);
+  }
+
   public void validate(RejectAllFilter doc, int segType, String segName, int segLineNo, int segRepeat, int segReps, ColumnCallback reporter) {
 
       if (reporter == null) {

@@ -176,7 +176,7 @@ public class XsdSchemaParser extends ElementBase {
 
         // Rule layout: condition code first, then the qualifier as first value (possibly null),
         // then each Subject name in document order.
-        rule.setConditionType(designatorCode(s));
+        rule.setType(designatorCode(s));
 
         String qValue = getAttributeValue(node, "qualifier");
         rule.addValue(qValue);
