@@ -117,7 +117,7 @@ public class Segment2 extends SchemaNode2 {
     /**
      * Every rule is validated in insertion order against the same arguments.
      */
-    public void writeRules(DocumentContext target, int aParentId, String buffer, int elementOffset, int value, int columnCount, ColumnCallback doc) {
+    public void writeRules(RejectAllFilter target, int aParentId, String buffer, int elementOffset, int value, int columnCount, ColumnCallback doc) {
         for (int i = 0; i < rules.size(); i++)
             ((ContainerRule) rules.get(i)).validate(target, aParentId, buffer, elementOffset, value, columnCount, doc);
     }
