@@ -14,14 +14,14 @@ public class Segment2 extends SchemaNode2 {
 
     // public methods
     public Segment2() {
-        super.setNodeType(1);
+        super.reset(1);
         tag = "";
         fields = new Vector();
         rules = new Vector();
     }
 
     public void reset() {
-        super.setNodeType(1);
+        super.reset(1);
         tag = "";
         fields.clear();
         rules.clear();
