@@ -26,6 +26,8 @@ abstract class ColumnSpec extends ElementBase {
 
   public abstract int getFlags();
 
+  public abstract int getLength();
+
   public int getScale() {
     return scale;
   }

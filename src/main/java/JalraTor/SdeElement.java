@@ -23,6 +23,11 @@ public class SdeElement extends ColumnSpec {
     return 1;
   }
 
+  @Override
+  public int getLength() {
+    return maxLength;
+  }
+
   public int getType() {
     return type;
   }

@@ -23,6 +23,14 @@ public class SequenceParticle extends ColumnSpec {
       i += ((ColumnSpec)this.particles.get(index)).getFlags(); 
     return i;
   }
+
+  @Override
+  public int getLength() {
+    int length = 0;
+    for (int index = 0; index < this.particles.size(); index++)
+      length += ((ColumnSpec)this.particles.get(index)).getLength();
+    return length;
+  }
   
   public int particleCount() {
     return this.particles.size();
