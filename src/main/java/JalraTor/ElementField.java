@@ -542,7 +542,7 @@ public class ElementField extends RejectAllFilter {
 
       String message = "Field " + this.getDisplayName() + " has " + this.repeatCount + " repetitions, but schema only allows " + this.definition.getScale() + ".";
       scb.onColumn(32, message, sce.getPosition(), sce.getSegmentName(), "000", "8", "12",
-        position, sce.getElementOrdinal(position), sce.getElementDepth(position));
+        position, sce.getStartOffset(position), sce.getEndOffset(position));
     }
 
     for (int i = 0; i < this.repeatCount; i++) {
@@ -575,7 +575,7 @@ public class ElementField extends RejectAllFilter {
 
       String message = "Field " + this.getDisplayName() + " has " + this.repeatCount + " repetitions, but schema only allows " + element.getScale() + ".";
       scb.onColumn(32, message, sce.getPosition(), sce.getSegmentName(), "000", "8", "12",
-        position, sce.getElementOrdinal(position), sce.getElementDepth(position));
+        position, sce.getStartOffset(position), sce.getEndOffset(position));
     }
 
     for (int i = 0; i < this.repeatCount; i++) {

@@ -90,7 +90,7 @@ public class Segment extends RejectAllFilter {
 		if ( schema == null ) {
 			return "";
 		}
-		SchemaNode2 tag = schema.getRoot();
+		SchemaNode2 tag = schema.getParent();
 		if ( tag == null || tag.getType() != 2 ) {
 			return "";
 		}
