@@ -222,7 +222,7 @@ abstract class AbstractQueryFormatter extends ElementBase {
         Segment2 function;
         int found = 0;
         if (f1 != null) {
-            function = f1.findSchema(keywords[3]);
+            function = f1.findSegment(keywords[3]);
             if (function != null) {
                 cl2.setSchema(function);
                 found = 1;

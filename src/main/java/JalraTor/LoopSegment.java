@@ -3,25 +3,21 @@ package JalraTor;
 import java.util.Vector;
 
 /**
- * A loop of segments: node type 2, whose first child is the segment that opens each repetition.
+ * A loop of an EDI schema: node type 2, its tag is the tag of its first member.
  */
 public class LoopSegment extends SchemaNode2 {
    public LoopSegment() {
       this.reset(2);
    }
 
-   /**
-    * The tag is the first child's tag, or empty while the loop has no children.
-    */
    @Override
    public String getTagName() {
       return this.getChildCount() > 0 ? this.getChild(0).getTagName() : "";
    }
 
-   public Segment2 getSegment(int i) {
-      return this.getItemChild(i);
-   }
-
+   /**
+    * Written as a loop element with name, minOccurs and maxOccurs attributes, then its children.
+    */
    @Override
    public XmlElement getPcaView() {
       Vector attrs = new Vector();
