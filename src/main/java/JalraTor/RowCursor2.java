@@ -355,7 +355,7 @@ class RowCursor2 extends ElementBase {
     Segment2 cseg = null;
 
     if (lc.getType() == 2)
-      cseg = ((LoopSegment)lc).getSegment(0);
+      cseg = ((LoopSegment)lc).getItemChild(0);
     else if ( lc.getType() == 1)
       cseg = (Segment2)lc;
 
