@@ -14,14 +14,14 @@ public class Segment2 extends SchemaNode2 {
 
     // public methods
     public Segment2() {
-        super.setNodeType(1);
+        super.reset(1);
         tag = "";
         fields = new Vector();
         rules = new Vector();
     }
 
     public void reset() {
-        super.setNodeType(1);
+        super.reset(1);
         tag = "";
         fields.clear();
         rules.clear();
@@ -117,7 +117,7 @@ public class Segment2 extends SchemaNode2 {
     /**
      * Every rule is validated in insertion order against the same arguments.
      */
-    public void writeRules(DocumentContext target, int aParentId, String buffer, int elementOffset, int value, int columnCount, ColumnCallback doc) {
+    public void writeRules(RejectAllFilter target, int aParentId, String buffer, int elementOffset, int value, int columnCount, ColumnCallback doc) {
         for (int i = 0; i < rules.size(); i++)
             ((ContainerRule) rules.get(i)).validate(target, aParentId, buffer, elementOffset, value, columnCount, doc);
     }
