@@ -226,7 +226,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         ProcedureCall request = ProcedureCall.createCallOperation(this.buildResourcePath(name, useRsd), params);
         ProcedureRunner runner = this.getMetaContext();
         ResultCollector collector = new ResultCollector();
-        Procedure procedure = runner.resolveObject((String)request.getTarget());
+        PropertyEntry procedure = runner.resolveObject((String)request.getTarget());
         if(procedure != null) {
             runner.runScript(runner.prepareExecution(request, collector), procedure);
         }
@@ -287,7 +287,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         return name.indexOf(46) >= 0?joinPath(this.connection.getLocation(), name):joinPath(this.connection.getLocation(), name) + (useRsd?".rsd":".rsb");
     }
 
-    protected Procedure findResource(String name, int kind) throws ConnectorException {
+    protected PropertyEntry findResource(String name, int kind) throws ConnectorException {
         return this.getMetaContext().resolveObject(name, kind);
     }
 

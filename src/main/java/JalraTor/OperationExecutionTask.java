@@ -19,7 +19,7 @@ class OperationExecutionTask extends AbstractDataSource
 	@Override
 	public void load() throws Exception
 	{
-		Procedure script = null;
+		PropertyEntry script = null;
 		if (source instanceof String)
 		{
 			script = config.resolveObject((String) source);

@@ -318,7 +318,7 @@ class PageCursor2 extends AbstractPageProvider {
         
         ProcedureCall request = new ProcedureCall(null, this.query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, params);
         RsbEngine engine = this.connection.getEngine();
-        Procedure procedure = engine.resolveObject((String)request.getTarget());
+        PropertyEntry procedure = engine.resolveObject((String)request.getTarget());
             
         if (procedure != null) {
             OperationContext session = engine.prepareExecution(request, null);

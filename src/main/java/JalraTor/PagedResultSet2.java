@@ -60,7 +60,7 @@ class PagedResultSet2 extends PagedResultSetBase {
 	        // be reached.
 	        if (index < rowOffset) {
 	            throw new ConnectorException("QueryResultSet",
-	                    MessageText.format("Index out of range: The index must be between {0} and {1}.", Integer.valueOf(rowOffset),
+	                    StringUtils3.format("Index out of range: The index must be between {0} and {1}.", Integer.valueOf(rowOffset),
 	                    Integer.valueOf(rowOffset + ((PagedResultSetBase)delegate).size3() - 1)));
 	        }
 

@@ -216,7 +216,7 @@ public class ProcedureRunner {
         }
     }
 
-    public Procedure resolveObject(String objectName) throws ConnectorException {
+    public PropertyEntry resolveObject(String objectName) throws ConnectorException {
         return resolveObject(objectName, DEFAULT_SOURCE_FOLDER|SOURCE_EMBEDDED|SOURCE_RESOURCE);
     }
 
@@ -225,13 +225,13 @@ public class ProcedureRunner {
      * the mode bits are given in. Returns null for an empty or unparsable name or when nothing is
      * found.
      */
-    public Procedure resolveObject(String objectName, int mode) throws ConnectorException {
+    public PropertyEntry resolveObject(String objectName, int mode) throws ConnectorException {
 
         if(StringUtils3.isNullOrEmpty(objectName)){
             return null; //missing object
         }
 
-        Procedure proc = new Procedure();
+        PropertyEntry proc = new PropertyEntry();
         //find location of procedure
         try {
             File objectFile = new File(objectName);
@@ -432,7 +432,7 @@ public class ProcedureRunner {
      * be set, and otherwise, or for a missing object, the row is empty.
      */
     public ResultRow getObjectAttributes(String objectName, int infoType) throws ConnectorException {
-        Procedure procedure = resolveObject(objectName);
+        PropertyEntry procedure = resolveObject(objectName);
         ResultRow row = RowBufferFactory.create();
 
         //information
@@ -441,10 +441,10 @@ public class ProcedureRunner {
             if(session != null && session.root != null){
                 for(int i=0; i<session.root.getChildCount(); i++){
                     XmlNode defVal = session.root.getChild(i);
-                    if(defVal != null && defVal.tag instanceof ElementKind){
+                    if(defVal != null && defVal.element instanceof ElementKind){
                         for(int j=0; j < defVal.getChildCount(); j++) {
                             XmlNode value = defVal.getChild(j);
-                            if(value != null && value.tag instanceof SetTag){
+                            if(value != null && value.element instanceof SetTag){
                                 String name = null;
                                 String text = null;
                                 for(Object obj : value.attributes){
@@ -472,7 +472,7 @@ public class ProcedureRunner {
         return row;
     }
 
-    public List<ResultRow> listObjectInfo(Procedure objectReference) throws Exception {
+    public List<ResultRow> listObjectInfo(PropertyEntry objectReference) throws Exception {
 
         // The "@info" property asks the script for its metadata rows rather than a normal run.
         Hashtable httpProperties = new Hashtable();
@@ -488,7 +488,7 @@ public class ProcedureRunner {
      * A procedure without inline text is opened from its file label. Inline text runs through a
      * parsed session that may be reused from the one-slot cache.
      */
-    public void runScript(OperationContext opContext, Procedure objectReference) throws ConnectorException {
+    public void runScript(OperationContext opContext, PropertyEntry objectReference) throws ConnectorException {
         if(StringUtils3.isNullOrEmpty(objectReference.type)){
             opContext.open(objectReference.label);
         }else{
@@ -532,7 +532,7 @@ public class ProcedureRunner {
         opContext.openKey(function);
     }
 
-    public void runScript(OperationContext opContext, Procedure objectReference, Hashtable httpProperties) throws ConnectorException {
+    public void runScript(OperationContext opContext, PropertyEntry objectReference, Hashtable httpProperties) throws ConnectorException {
         if(httpProperties != null){
             ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
             ScriptHost.applyProperties(settings, httpProperties);
@@ -550,7 +550,7 @@ public class ProcedureRunner {
         runCommand(opContext, function);
     }
 
-    QueryResult createQueryResult(OperationContext opContext, Procedure objectReference, Hashtable httpProperties, ProcessorCallback callback) throws ConnectorException {
+    QueryResult createQueryResult(OperationContext opContext, PropertyEntry objectReference, Hashtable httpProperties, ProcessorCallback callback) throws ConnectorException {
         QueryResult resultSet;
 
         ExecutionContext2 context = (ExecutionContext2) opContext;
@@ -570,7 +570,7 @@ public class ProcedureRunner {
         return QueryResult.create((ExecutionContext2)opContext, function, null, httpProperties, callback, true);
     }
 
-    ScriptSession createScript(Procedure objectReference) throws ConnectorException {
+    ScriptSession createScript(PropertyEntry objectReference) throws ConnectorException {
 
         ScriptSession script = null;
         if(objectReference != null){
