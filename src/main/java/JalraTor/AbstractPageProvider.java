@@ -27,7 +27,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	public static final String STATE_STORE_KEY = "statestore";
 	public static final String TOKEN_LIST_KEY = "tokenlist";
 	
-	protected RsbContextBase connection;
+	protected ConnectionFactory connection;
 	protected ConnectionContext settings;
 	@SuppressWarnings("unchecked")
 	protected Hashtable properties;
@@ -52,7 +52,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 	 * Create a PageProvider instance
 	 */
 	@SuppressWarnings("unchecked")
-	protected AbstractPageProvider(RsbContextBase connection, ConnectionContext settings,
+	protected AbstractPageProvider(ConnectionFactory connection, ConnectionContext settings,
 			OperationContext context, Hashtable properties, IDataStatement statement,
 			SQLQuery query, Object source, int pageMode) throws ConnectorException {
 		this.connection = connection;

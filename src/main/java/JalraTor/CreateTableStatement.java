@@ -13,7 +13,7 @@ import java.util.List;
 class CreateTableStatement extends 
 		BaseStatement2 
 {
-	private RsbEngine schemaProcessor;
+	private ProcedureRunner schemaProcessor;
 	private boolean generateSchemaFiles = false;
 	
 	@Override
@@ -82,7 +82,7 @@ class CreateTableStatement extends
 		SqlCreateTableStatement statement = this.parser.getCreateTable();
 		SqlCollection cols = statement.getColumnDefinitions();
 		
-		RsbEngine processor = getSchemaProcessor();
+		ProcedureRunner processor = getSchemaProcessor();
 		PropertyEntry procedure = processor.resolveObject("CreateUserTable.rsb");
 		// If the script cannot be found nothing is created, yet an empty result with zero affected
 		// rows is still returned.
@@ -150,11 +150,11 @@ class CreateTableStatement extends
 		return builder.setAffectedRows(0).build();
 	}
 	
-	private RsbEngine getSchemaProcessor() throws Exception
+	private ProcedureRunner getSchemaProcessor() throws Exception
 	{
 		if (schemaProcessor == null)
 		{
-			schemaProcessor = new RsbEngine(this.provider, getDataAccess());
+			schemaProcessor = new ProcedureRunner(this.provider, getDataAccess());
 		}
 		
 		return schemaProcessor;

@@ -21,7 +21,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
-public class CredentialStoreConnection extends RsbContextBase implements INextPageWatcher
+public class CredentialStoreConnection extends ConnectionFactory implements INextPageWatcher
 {
    /**
     * Monitor used only to pace the 50 ms waits in syncCredentials.

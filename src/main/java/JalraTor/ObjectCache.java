@@ -54,7 +54,7 @@ public class ObjectCache
 				RowStateHandler entry = (RowStateHandler) this.entries.get(keys.nextElement());
 				try
 				{
-					entry.release();
+					entry.close();
 				}
 				catch (Exception e)
 				{

@@ -37,7 +37,7 @@ class PageCursor2 extends AbstractPageProvider {
     public static final int STATUS_BUSY = 1;
     public static final int STATUS_FAILED = 2;
     
-    public PageCursor2(RsbContextBase context, ConnectionContext connection, OperationContext session, Hashtable params, IDataStatement source,
+    public PageCursor2(ConnectionFactory context, ConnectionContext connection, OperationContext session, Hashtable params, IDataStatement source,
             SQLQuery query, Object position, int pageMode) throws ConnectorException {
         super(context, connection, session, params, source, query, position, pageMode);
 
@@ -125,7 +125,7 @@ class PageCursor2 extends AbstractPageProvider {
                 slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage");
                 slot.pageLog.storeValue("page.threadindex", "" + slot.slotIndex);
                 slot.pageLog.getRoot();
-                ErrorHandler rs = this.connection.execute(this.context, this.source, this.query, this.properties, slot);
+                ErrorHandler rs = this.connection.createHttpExecutor(this.context, this.source, this.query, this.properties, slot);
                 slot.pager = new RetryingExecutor(this.settings, rs);
                 slot.pager.resetDelegate();
                 slot.pageLog.endPhase();
@@ -317,7 +317,7 @@ class PageCursor2 extends AbstractPageProvider {
         }
         
         ProcedureCall request = new ProcedureCall(null, this.query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, params);
-        RsbEngine engine = this.connection.getEngine();
+        ProcedureRunner engine = this.connection.getMetaContext();
         PropertyEntry procedure = engine.resolveObject((String)request.getTarget());
             
         if (procedure != null) {
@@ -439,7 +439,7 @@ class PageCursor2 extends AbstractPageProvider {
                     slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage");
                     slot.pageLog.storeValue("page.threadindex", "" + slot.slotIndex);
                     slot.pageLog.getRoot();
-                    ErrorHandler rs = this.connection.execute(this.context, this.source, this.query, nextProperties, slot);
+                    ErrorHandler rs = this.connection.createHttpExecutor(this.context, this.source, this.query, nextProperties, slot);
                     slot.pager = new RetryingExecutor(this.settings, rs);
                     slot.pager.resetDelegate();
                     slot.pageLog.endPhase();

@@ -61,7 +61,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		try (ProfilerSpan span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.NAME + ".paging.nextpage")) {
 			span.start();
 
-			ErrorHandler fs = connection.fetch(context, source, currentProperties);
+			ErrorHandler fs = connection.createExecutor(context, source, currentProperties);
 			checkErrors(settings, fs);
 			this.rows = fs.getRows();
 			span.setTag("page.size", "" + rows.size());
@@ -149,7 +149,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 				props.put("pagetoken", tokens);
 
 			ProcedureCall call = new ProcedureCall(null, query, null, 0, "sys_resultset_close.rsd", -1, CallType.CALL_OPERATION, props);
-			RsbEngine engine = connection.getEngine();
+			ProcedureRunner engine = connection.getMetaContext();
 			PropertyEntry o = engine.resolveObject((String)call.getTarget());
 			// The close script runs only if its target resolves; otherwise only the base close
 			// happens.

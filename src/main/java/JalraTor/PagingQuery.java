@@ -124,7 +124,7 @@ class PagingQuery extends AbstractPageProvider {
         List<ResultRow> rows;
         try (OperationScope contract = ThreadFactoryProvider.INSTANCE.createScope(DriverInfo2.NAME + ".paging.nextpage")) {
             contract.start();
-            ErrorHandler response = this.connection.execute(this.context, this.source, clonedProperties);
+            ErrorHandler response = this.connection.createExecutor(this.context, this.source, clonedProperties);
             checkErrors(this.connection2, response);
             rows = response.getRows();
             this.position += rows.size();

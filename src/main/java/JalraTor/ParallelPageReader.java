@@ -157,7 +157,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		if (this.startTime == 0) {
 			this.startTime = System.currentTimeMillis();
 		}
-		ErrorHandler responses = this.connection.execute(context, this.source, this.properties);
+		ErrorHandler responses = this.connection.createExecutor(context, this.source, this.properties);
 		checkErrors(this.settings, responses);
 		// The first page comes from the direct request; the parallel jobs only add further pages.
 		this.rows = responses.getRows();

@@ -76,7 +76,7 @@ public class ProcedureRunner {
             rsbCtx = this.engine.createContext();
         }
 
-        ConfigSettings configSettings = ((ExecutionContext2) rsbCtx).getSettings();
+        RequestContext configSettings = ((ExecutionContext2) rsbCtx).getSettings();
         configSettings.options.enabled = true;
         configSettings.options.active = true;
 
@@ -492,7 +492,7 @@ public class ProcedureRunner {
         if(StringUtils3.isNullOrEmpty(objectReference.type)){
             opContext.open(objectReference.label);
         }else{
-            ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
+            RequestContext settings = ((ExecutionContext2)opContext).getSettings();
             ScriptSession session = null;
             try {
                 synchronized(lock){
@@ -534,7 +534,7 @@ public class ProcedureRunner {
 
     public void runScript(OperationContext opContext, PropertyEntry objectReference, Hashtable httpProperties) throws ConnectorException {
         if(httpProperties != null){
-            ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
+            RequestContext settings = ((ExecutionContext2)opContext).getSettings();
             ScriptHost.applyProperties(settings, httpProperties);
         }
 
@@ -543,7 +543,7 @@ public class ProcedureRunner {
 
     public void runCommand(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties) throws ConnectorException {
         if(httpProperties != null){
-            ConfigSettings settings = ((ExecutionContext2)opContext).getSettings();
+            RequestContext settings = ((ExecutionContext2)opContext).getSettings();
             ScriptHost.applyProperties(settings, httpProperties);
         }
 

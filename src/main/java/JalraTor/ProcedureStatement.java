@@ -240,7 +240,7 @@ class ProcedureStatement extends BaseStatement2 {
         try {
           // check the rsb if it is an oauth procedure call
           if (TypeNames.isOAuthMethod(table.getName())) {
-            RsbEngine engine = new RsbEngine(connection, null);
+            ProcedureRunner engine = new ProcedureRunner(connection, null);
             if (engine.resolveObject(table.getName() + "." + "rsb") != null) {
               procedureExists = true;
             }
@@ -482,8 +482,8 @@ class ProcedureStatement extends BaseStatement2 {
 
   private IResultSet executeResourceQuery() throws Exception {
     SqlTable sqlTable = getProcedureTable();
-    RsbEngine engine = new RsbEngine(connection, null);
-    PropertyEntry rsbProcedure = engine.resolveObjectWithMode(sqlTable.getName() + "." + "rsb", 2);
+    ProcedureRunner engine = new ProcedureRunner(connection, null);
+    PropertyEntry rsbProcedure = engine.resolveObject(sqlTable.getName() + "." + "rsb", 2);
     if (rsbProcedure == null) {
       throw ErrorFactory4.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { sqlTable.getName() });
     }

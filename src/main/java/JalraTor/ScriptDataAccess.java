@@ -30,7 +30,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 
-public class ScriptDataAccess extends RsbContextBase
+public class ScriptDataAccess extends ConnectionFactory
 	implements TableVisitor, IQueryEvaluation, IRelationalDataAccess {
 
 	public static final String SCRIPT_INFO_KEY = "@scriptinfo";
@@ -176,7 +176,7 @@ public class ScriptDataAccess extends RsbContextBase
 				String[] stmeta = (String[]) connection.getDbOption(DbOptions.QueryFullMetadata);
 				if (StringUtils3.indexOfIgnoreCase(stmeta, "Columns") > -1) {
 					// NOTE: Read all table info from rsd scripts.
-					RsbEngine engine = getEngine();
+					ProcedureRunner engine = getMetaContext();
 					columnInfos = new ArrayList<ColumnInfo>();
 					List<ResultRow> rows = engine.listObjects();
 					for (ResultRow row : rows) {
@@ -236,7 +236,7 @@ public class ScriptDataAccess extends RsbContextBase
 				tab2name.append(table);
 				tab2name.append(".").append("rsd");
 
-				RsbEngine engine = getEngine();
+				ProcedureRunner engine = getMetaContext();
 				PropertyEntry entry = engine.resolveObject(tab2name.toString(), scriptTypes);
 				if (entry != null && !isInternal(entry)) {
 					List<ResultRow> info = engine.listObjectInfo(entry);
@@ -351,7 +351,7 @@ public class ScriptDataAccess extends RsbContextBase
 		// Script procedures are listed only when the statement cache is enabled; the next layer's
 		// procedures are appended in either case.
 		if (!properties.getStatementCache().isDisabled()) {
-			RsbEngine engine = getEngine();
+			ProcedureRunner engine = getMetaContext();
 			List<ResultRow> rows = engine.listObjects();
 			int scriptTypes = getEnabledScriptTypes();			
 			boolean useInputCatSch = connection.getBooleanOption(DbOptions.UseInputCatAndScheInProcedures, false);
@@ -497,7 +497,7 @@ public class ScriptDataAccess extends RsbContextBase
 		Operation op = null;
 		ArrayList<SpParameterInfo> spParams = new ArrayList<SpParameterInfo>();
 
-		RsbEngine engine = getEngine();
+		ProcedureRunner engine = getMetaContext();
 		SpParameterInfo[] parameterInfoArray;
 
 		// First try a built-in (type 2) "<procName>.rsb" regardless of the enabled script types;
@@ -804,7 +804,7 @@ public class ScriptDataAccess extends RsbContextBase
 	@Override
 	public void onEnd() throws Exception {
 		// Run the ClearCache.rsb script if it exists.
-		RsbEngine engine = getEngine();
+		ProcedureRunner engine = getMetaContext();
 		// ClearCache.rsb is looked up only among built-in (type 2) scripts and is run with no
 		// input values.
 		PropertyEntry entry = engine.resolveObject(CLEAR_CACHE_NAME + ".rsb", 2);
@@ -870,7 +870,7 @@ public class ScriptDataAccess extends RsbContextBase
 			scriptName.append(tableName);
 			scriptName.append(".").append(isTable ? "rsd" : "rsb");
 			
-			RsbEngine engine = getEngine();
+			ProcedureRunner engine = getMetaContext();
 			PropertyEntry resolvedEntry = engine.resolveObject(scriptName.toString(), getEnabledScriptTypes());
 			if (resolvedEntry != null) {
 				if (isTable) {
@@ -1336,13 +1336,13 @@ public class ScriptDataAccess extends RsbContextBase
 	
 	private TableInfo[] collectTables(String catalogFilter, String schemaFilter,
 		String table, String[] tableTypes) throws Exception {
-		RsbEngine engine = getEngine();
+		ProcedureRunner engine = getMetaContext();
 		int enabledScriptTypes = getEnabledScriptTypes();
 		// Built-in (bit 2) entries are left out of the script scan; built-in tables are added
 		// afterwards from collectBuiltinTables, and only for keys no .rsd script produced, so a
 		// script always shadows a built-in table of the same catalog.schema.name.
 		int scriptTypes = enabledScriptTypes & ~2;
-		List<ResultRow> rows = engine.listObjectsOfTypes(scriptTypes);
+		List<ResultRow> rows = engine.listObjects(scriptTypes);
 		Hashtable collectedTables = new Hashtable();
 		TableInfoList tableList = new TableInfoList();
 		for (ResultRow row : rows) {

@@ -89,7 +89,7 @@ public class SqlEvalContext extends FormulaEvaluationContext {
                     // One failing handler must not stop the others from clearing, nor the base
                     // class reset below.
                     try {
-                        ((RowStateHandler) obj).clear();
+                        ((RowStateHandler) obj).close();
                     } catch (Exception e) {
                         // ignore.
                     }

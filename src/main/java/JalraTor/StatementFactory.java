@@ -11,7 +11,7 @@ import java.util.Hashtable;
  */
 public interface StatementFactory {
    public ManagedConnection create(
-      RsbContextBase context,
+      ConnectionFactory context,
       ConnectionContext connection,
       OperationContext session,
       Hashtable parameters,
