@@ -10,10 +10,10 @@ abstract class AbstractDataSource implements ErrorHandler {
 	protected OperationContext schema;
 	protected Object source;
 	protected Hashtable properties;
-	protected ConfigEngine config;
+	protected ProcedureRunner config;
 	protected ConnectionContext connection;
 
-	protected AbstractDataSource(ConfigEngine config, OperationContext schema, Object source, Hashtable properties) {
+	protected AbstractDataSource(ProcedureRunner config, OperationContext schema, Object source, Hashtable properties) {
 		this.schema = schema;
 		this.source = source;
 		this.properties = properties;

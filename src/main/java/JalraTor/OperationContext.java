@@ -65,17 +65,17 @@ public interface OperationContext {
 
     Object lookup(String p0);
 
-    void openKey(ConnectorFunction p0) throws ConnectorException;
+    void openKey(Transformer p0) throws ConnectorException;
 
-    void bindKey(ConnectorFunction translator, ResultRow record) throws ConnectorException;
+    void bindKey(Transformer translator, ResultRow record) throws ConnectorException;
 
-    void bindKeyWith(ConnectorFunction p0, ResultRow p1, BindOptions p2) throws ConnectorException;
+    void bindKeyWith(Transformer p0, ResultRow p1, BindOptions p2) throws ConnectorException;
 
-    void bindKeyFull(ConnectorFunction p0, ResultRow p1, BindOptions p2, ResultRow p3) throws ConnectorException;
+    void bindKeyFull(Transformer p0, ResultRow p1, BindOptions p2, ResultRow p3) throws ConnectorException;
 
-    ResultRow[] queryKey(ConnectorFunction p0, ResultRow p1) throws ConnectorException;
+    ResultRow[] queryKey(Transformer p0, ResultRow p1) throws ConnectorException;
 
-    ResultRow[] queryKeyRange(ConnectorFunction p0, ResultRow p1, ResultRow p2) throws ConnectorException;
+    ResultRow[] queryKeyRange(Transformer p0, ResultRow p1, ResultRow p2) throws ConnectorException;
 
     Object readValue(String path) throws ConnectorException;
 
@@ -84,7 +84,7 @@ public interface OperationContext {
      */
     void storeValue(String value, Object path) throws ConnectorException;
 
-    QueryResult findResult(ConnectorFunction fn, ResultRow record) throws ConnectorException;
+    QueryResult findResult(Transformer fn, ResultRow record) throws ConnectorException;
 
     QueryResult findByName(String name, ResultRow record) throws ConnectorException;
 }

@@ -65,7 +65,7 @@ class PageIteratorTask extends AbstractDataSource
         }
 
         if (source instanceof Transformer)
-            pageProvider = config.createTransformerResult(schema, (Transformer)source, properties, pageListener);
+            pageProvider = config.createQueryResult(schema, (Transformer)source, properties, pageListener);
         else if (node != null)
             pageProvider = config.createQueryResult(schema, node, properties, pageListener);
 

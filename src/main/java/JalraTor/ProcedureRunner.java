@@ -528,7 +528,7 @@ public class ProcedureRunner {
         }
     }
 
-    public void runCommand(OperationContext opContext, ConnectorFunction function) throws ConnectorException {
+    public void runCommand(OperationContext opContext, Transformer function) throws ConnectorException {
         opContext.openKey(function);
     }
 
@@ -541,7 +541,7 @@ public class ProcedureRunner {
         runScript(opContext, objectReference);
     }
 
-    public void runCommand(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties) throws ConnectorException {
+    public void runCommand(OperationContext opContext, Transformer function, Hashtable httpProperties) throws ConnectorException {
         if(httpProperties != null){
             RequestContext settings = ((ExecutionContext2)opContext).getSettings();
             ScriptHost.applyProperties(settings, httpProperties);
@@ -566,7 +566,7 @@ public class ProcedureRunner {
         return resultSet;
     }
 
-    QueryResult createQueryResult(OperationContext opContext, ConnectorFunction function, Hashtable httpProperties, ProcessorCallback callback) throws ConnectorException {
+    QueryResult createQueryResult(OperationContext opContext, Transformer function, Hashtable httpProperties, ProcessorCallback callback) throws ConnectorException {
         return QueryResult.create((ExecutionContext2)opContext, function, null, httpProperties, callback, true);
     }
 
