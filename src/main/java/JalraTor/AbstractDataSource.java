@@ -22,10 +22,10 @@ abstract class AbstractDataSource implements ErrorHandler {
 	}
 
 	@Override
-	public abstract void load() throws Exception;
+	public abstract void execute() throws Exception;
 
 	@Override
-	public abstract List<ResultRow> readItems() throws Exception;
+	public abstract List<ResultRow> fetchList() throws Exception;
 
 	public ConnectionContext getConnection() {
 		return connection;

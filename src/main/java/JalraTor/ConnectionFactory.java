@@ -873,7 +873,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         if(errors.size() > 0) {
             throw (ConnectionException)errors.get(0);
         } else {
-            return executor.getResults();
+            return executor.fetchList();
         }
     }
 

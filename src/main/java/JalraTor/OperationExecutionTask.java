@@ -17,7 +17,7 @@ class OperationExecutionTask extends AbstractDataSource
 	}
 
 	@Override
-	public void load() throws Exception
+	public void execute() throws Exception
 	{
 		PropertyEntry script = null;
 		if (source instanceof String)
@@ -42,9 +42,9 @@ class OperationExecutionTask extends AbstractDataSource
 	}
 
 	@Override
-	public List<ResultRow> readItems() throws Exception
+	public List<ResultRow> fetchList() throws Exception
 	{
-		// When load found nothing to run, this returns an empty list, never null.
+		// When execute found nothing to run, this returns an empty list, never null.
 		List items = null;
 		if (collector != null)
 		{

@@ -43,7 +43,7 @@ class PageIteratorTask extends AbstractDataSource
     }
 
     @Override
-    public void load() throws Exception
+    public void execute() throws Exception
     {
         // Takes a permit and an iterator slot; readItems releases them, so load must be followed
         // by readItems.
@@ -81,7 +81,7 @@ class PageIteratorTask extends AbstractDataSource
     }
 
     @Override
-    public List<ResultRow> readItems() throws ConnectorException
+    public List<ResultRow> fetchList() throws ConnectorException
     {
         try
         {

@@ -63,7 +63,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 
 			ErrorHandler fs = connection.createExecutor(context, source, currentProperties);
 			checkErrors(settings, fs);
-			this.rows = fs.getRows();
+			this.rows = fs.fetchList();
 			span.setTag("page.size", "" + rows.size());
 			position += rows.size();
 		}

@@ -126,7 +126,7 @@ class PagingQuery extends AbstractPageProvider {
             contract.start();
             ErrorHandler response = this.connection.createExecutor(this.context, this.source, clonedProperties);
             checkErrors(this.connection2, response);
-            rows = response.getRows();
+            rows = response.fetchList();
             this.position += rows.size();
             contract.setAttribute("page.size", "" + this.position);
             if (rows.size() > 0) {

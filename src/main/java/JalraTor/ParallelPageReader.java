@@ -160,7 +160,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		ErrorHandler responses = this.connection.createExecutor(context, this.source, this.properties);
 		checkErrors(this.settings, responses);
 		// The first page comes from the direct request; the parallel jobs only add further pages.
-		this.rows = responses.getRows();
+		this.rows = responses.fetchList();
 
 		if (jobs != null) {
 			pageBufferSize = StringUtils3.parseIntOr(settings.getConnectionProperty("PageBufferSize"), 50);

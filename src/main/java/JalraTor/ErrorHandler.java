@@ -1,0 +1,13 @@
+package JalraTor;
+
+import java.util.List;
+
+/**
+ * One request against a data source: execute runs it, fetchList returns the rows it produced.
+ */
+interface ErrorHandler {
+
+    void execute() throws Exception;
+
+    List<ResultRow> fetchList() throws Exception;
+}
