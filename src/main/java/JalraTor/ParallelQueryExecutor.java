@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs each query from the iterator on a worker pool and hands back finished rows in batches,
  * keeping schema rows apart from data rows.
  */
-class ParallelQueryExecutor implements Closeable, ParseListener2 {
+class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
     private int timeoutSeconds;
     private int taskCount;
     private QuerySource queryIterator;
