@@ -246,7 +246,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		if (rows != null) {
 			rows = null;
 		}
-		StateStore state = (StateStore) context.readValue(STATE_STORE_KEY);
+		ObjectStore state = (ObjectStore) context.readValue(STATE_STORE_KEY);
 		if (state != null) {
 			state.clear();
 		}
