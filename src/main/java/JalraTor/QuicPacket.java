@@ -7,7 +7,7 @@ import java.util.Vector;
  * <p>
  * Handles common functionality like header protection and packet number encryption.
  */
-class EncryptedRecord
+class QuicPacket
 {
     /**
      * Bit 0x80 set marks a long-header record; isExtended tests this bit.
@@ -76,7 +76,7 @@ class EncryptedRecord
     {
         for (int i = 0; this.items != null && i < this.items.size(); i++)
         {
-            if (((Packet2) this.items.get(i)).isFlagged())
+            if (((Packet2) this.items.get(i)).isAckEliciting())
             {
                 return true;
             }
@@ -145,7 +145,7 @@ class EncryptedRecord
      * Dispatches on the first byte and version as in readKind. Returns null for a long header
      * whose high nibble matches no known type.
      */
-    public static EncryptedRecord read(VarIntBuffer buf, PacketContext ctx)
+    public static QuicPacket read(VarIntBuffer buf, PacketContext ctx)
     {
         int index = buf.getPosition();
         int flags = buf.getByte(index) & 0xFF;
@@ -186,7 +186,7 @@ class EncryptedRecord
         }
         else
         {
-            AppPacket pkt = new AppPacket();
+            ShortPacket pkt = new ShortPacket();
             pkt.readFrom(buf, ctx);
             return pkt;
         }
@@ -303,7 +303,7 @@ class EncryptedRecord
         int valueSize = computeWidth(this.numericValue, cipher);
         if (valueSize == 1)
         {
-            out.writeByteValue((int) (this.numericValue & 0xFF));
+            out.writeByte((int) (this.numericValue & 0xFF));
         }
         else if (valueSize == 2)
         {
