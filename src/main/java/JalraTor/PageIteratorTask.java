@@ -43,7 +43,7 @@ class PageIteratorTask extends AbstractDataSource
     }
 
     @Override
-    public void load() throws Exception
+    public void execute() throws Exception
     {
         // Takes a permit and an iterator slot; readItems releases them, so load must be followed
         // by readItems.
@@ -65,7 +65,7 @@ class PageIteratorTask extends AbstractDataSource
         }
 
         if (source instanceof Transformer)
-            pageProvider = config.createTransformerResult(schema, (Transformer)source, properties, pageListener);
+            pageProvider = config.createQueryResult(schema, (Transformer)source, properties, pageListener);
         else if (node != null)
             pageProvider = config.createQueryResult(schema, node, properties, pageListener);
 
@@ -81,7 +81,7 @@ class PageIteratorTask extends AbstractDataSource
     }
 
     @Override
-    public List<ResultRow> readItems() throws ConnectorException
+    public List<ResultRow> fetchList() throws ConnectorException
     {
         try
         {

@@ -124,9 +124,9 @@ class PagingQuery extends AbstractPageProvider {
         List<ResultRow> rows;
         try (OperationScope contract = ThreadFactoryProvider.INSTANCE.createScope(DriverInfo2.NAME + ".paging.nextpage")) {
             contract.start();
-            ErrorHandler response = this.connection.execute(this.context, this.source, clonedProperties);
+            ErrorHandler response = this.connection.createExecutor(this.context, this.source, clonedProperties);
             checkErrors(this.connection2, response);
-            rows = response.getRows();
+            rows = response.fetchList();
             this.position += rows.size();
             contract.setAttribute("page.size", "" + this.position);
             if (rows.size() > 0) {
