@@ -402,22 +402,7 @@ public class ByteUtil {
 	 * dropped. A null s gives an empty array.
 	 */
 	public static String[] split(String s, String separator, boolean trim, boolean removeEmpty) {
-		if (s == null)
-			return new String[0];
-		List<String> out = new ArrayList<String>();
-		int from = 0;
-		while (true) {
-			int i = separator.length() == 0 ? -1 : s.indexOf(separator, from);
-			String part = i < 0 ? s.substring(from) : s.substring(from, i);
-			if (trim)
-				part = part.trim();
-			if (!removeEmpty || part.length() > 0)
-				out.add(part);
-			if (i < 0)
-				break;
-			from = i + separator.length();
-		}
-		return out.toArray(new String[out.size()]);
+		return StringUtils3.split(s, trim, separator, removeEmpty);
 	}
 
 	public static String newGuid() {
