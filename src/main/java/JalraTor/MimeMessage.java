@@ -119,7 +119,7 @@ public class MimeMessage extends ElementBase
 		{
 			if(parser.getPart(i).getContentType().toLowerCase().startsWith("text/"))
 			{
-				textBody = StringUtils3.toText(parser.getPart(i).getContent());
+				textBody = StringUtils3.bytesToString(parser.getPart(i).getContent());
 				break;
 			}
 		}
@@ -129,7 +129,7 @@ public class MimeMessage extends ElementBase
 		{
 			if(parser.getPart(i).getContentType().toLowerCase().equals("message/disposition-notification"))
 			{
-				dispositionText = StringUtils3.toText(parser.getPart(i).getContent());
+				dispositionText = StringUtils3.bytesToString(parser.getPart(i).getContent());
 				break;
 			}
 		}
