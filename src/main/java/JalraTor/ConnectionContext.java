@@ -217,6 +217,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 			this.properties.put(propName.toLowerCase(Locale.ROOT), propValue);
 	}
 
+	public void putProperty(String propName, String propValue) {
+		setConnectionProperty(propName, propValue);
+	}
+
 	public void setProperty(String propName, Object value) {
 		setConnectionProperty(propName, value == null ? null : value.toString());
 	}

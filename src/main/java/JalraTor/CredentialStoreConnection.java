@@ -67,7 +67,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
       this.tokenPolicy = tokenPolicy;
       // EncryptOAuthSettings defaults to true, so stored credentials are encrypted unless it is
       // turned off.
-      this.encryptSettings = this.connection.getProperty("EncryptOAuthSettings", true);
+      this.encryptSettings = this.connection.getBooleanProperty("EncryptOAuthSettings", true);
       this.persistKeys = new Hashtable<String, String>();
       // Keys are the persisted property names; values are the result columns and live property
       // names they come from.
@@ -606,7 +606,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
          long t1 = System.currentTimeMillis();
          data = store.getValue(CREDENTIALS_PROP);
          long t2 = System.currentTimeMillis();
-         connection.logFormat(4, LogCategory.AUTH, "readToken operation took {0} ms", new Object[] { t2 - t1 });
+         connection.log(4, LogCategory.AUTH, "readToken operation took {0} ms", new Object[] { t2 - t1 });
       }
       catch (Exception ioex)
       {
@@ -670,7 +670,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
             long t1 = System.currentTimeMillis();
             store.setValue(CREDENTIALS_PROP, encrypted);
             long t2 = System.currentTimeMillis();
-            connection.logFormat(4, LogCategory.AUTH, "writeToken operation took {0} ms", new Object[] { t2 - t1 });
+            connection.log(4, LogCategory.AUTH, "writeToken operation took {0} ms", new Object[] { t2 - t1 });
          }
       }
       catch (Exception ioex)
@@ -734,7 +734,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
             // in the finally block by removing the same key, even when refreshing throws.
             store.setInt(CREDENTIALS_PROP, leaseDuration);
             long t2 = System.currentTimeMillis();
-            connection.logFormat(4, LogCategory.AUTH, "acquireLock operation took {0} ms", new Object[] { t2 - t1 });
+            connection.log(4, LogCategory.AUTH, "acquireLock operation took {0} ms", new Object[] { t2 - t1 });
             try
             {
                // Read again
@@ -763,7 +763,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
                store.removeKey(CREDENTIALS_PROP);
                long t2_2 = System.currentTimeMillis();
 
-               connection.logFormat(4, LogCategory.AUTH, "releaseLock operation took {0} ms", new Object[] { t2_2 - t1_2 });
+               connection.log(4, LogCategory.AUTH, "releaseLock operation took {0} ms", new Object[] { t2_2 - t1_2 });
             }
          }
 
