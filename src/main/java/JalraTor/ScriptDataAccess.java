@@ -1061,7 +1061,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				}
 			}
 
-			if (connection.isUpperCaseNames()) {
+			if (connection.getBooleanProperty("UpperCaseIdentifiers", false)) {
 				columnAttr = columnAttr.toUpperCase();
 			}
 			
