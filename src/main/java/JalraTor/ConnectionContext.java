@@ -576,10 +576,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getCacheManager().getSessionCache();
 	}
 
-	public IDataAccess getDataAccessManager() {
-		return getCacheManager().getSessionCache();
-	}
-
 	public CacheConfig getCacheConfig() {
 		return getCacheManager().getCacheSettings();
 	}
