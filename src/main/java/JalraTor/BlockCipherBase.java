@@ -106,11 +106,6 @@ public abstract class BlockCipherBase
 		this.iv = null;
 	}
 
-	public int getFeedbackSize()
-	{
-		return feedbackSize;
-	}
-
 	public void setFeedbackSize(int feedbackSize) throws CryptoException
 	{
 		if (feedbackSize <= 0 || feedbackSize > blockSize || feedbackSize % 8 != 0)

@@ -15,7 +15,6 @@ abstract class CryptoProviderRegistry
 	private static final List HASH = Arrays.asList(new String[] { "md2", "md5", "sha1", "sha224", "sha256", "sha384", "sha512" });
 	private static final List KEYED_HASH = Arrays.asList(new String[] { "hmacmd5", "hmacsha1", "hmacsha224", "hmacsha256", "hmacsha384", "hmacsha512" });
 	private static final List SYMMETRIC = Arrays.asList(new String[] { "aes", "3des", "tripledes", "des", "blowfish", "rc2", "rc4", "arcfour" });
-	private static final List RANDOM = Arrays.asList(new String[] { "rng" });
 
 	private static CryptoProviderRegistry custom = null;
 	private static CryptoProviderRegistry platform = null;
@@ -87,11 +86,6 @@ abstract class CryptoProviderRegistry
 	public List getSymmetricAlgorithms()
 	{
 		return SYMMETRIC;
-	}
-
-	public List getRandomAlgorithms()
-	{
-		return RANDOM;
 	}
 
 	public abstract AbstractKeyParameters createAsymmetric(String algorithm) throws CryptoException;
