@@ -57,7 +57,7 @@ public class HttpRequest {
 	private String requestUri;
 	private StringBuilder offlineRequestHeaders;
 	private StringBuilder offlineResponseHeaders;
-	private ProfilerSpan telemetrySpan;
+	private OperationScope telemetrySpan;
 	
 	private HttpMessage requestConfig;
 	private ContentProcessor contentProcessor;
@@ -971,7 +971,7 @@ public class HttpRequest {
      * connection is released, so sinks set for one call never leak into the next.
      */
     private void executeRequest(final String method) throws ConnectorException {
-        this.telemetrySpan = Profiler.instance.createSpan(ProfilerConfig.SPAN_PREFIX + ".http." + method.toLowerCase());
+        this.telemetrySpan = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".http." + method.toLowerCase());
         this.telemetrySpan.setAttribute("http.method", method);
         this.telemetrySpan.setAttribute("url.full", Uri.sanitize(this.requestConfig.getUrl()));
         this.telemetrySpan.setAttribute("net.protocol.version", this.requestConfig.getHttpVersion());

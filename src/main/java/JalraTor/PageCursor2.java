@@ -123,8 +123,8 @@ class PageCursor2 extends AbstractPageProvider {
                 slot.nextToken = null;
                 slot.startTime = System.currentTimeMillis();
                 slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage");
-                slot.pageLog.storeValue("page.threadindex", "" + slot.slotIndex);
-                slot.pageLog.getRoot();
+                slot.pageLog.setAttribute("page.threadindex", "" + slot.slotIndex);
+                slot.pageLog.start();
                 ErrorHandler rs = this.connection.createHttpExecutor(this.context, this.source, this.query, this.properties, slot);
                 slot.pager = new RetryingExecutor(this.settings, rs);
                 slot.pager.resetDelegate();
@@ -437,8 +437,8 @@ class PageCursor2 extends AbstractPageProvider {
                     slot.currentToken = token;
                     slot.startTime = System.currentTimeMillis();
                     slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage");
-                    slot.pageLog.storeValue("page.threadindex", "" + slot.slotIndex);
-                    slot.pageLog.getRoot();
+                    slot.pageLog.setAttribute("page.threadindex", "" + slot.slotIndex);
+                    slot.pageLog.start();
                     ErrorHandler rs = this.connection.createHttpExecutor(this.context, this.source, this.query, nextProperties, slot);
                     slot.pager = new RetryingExecutor(this.settings, rs);
                     slot.pager.resetDelegate();
@@ -460,8 +460,8 @@ class PageCursor2 extends AbstractPageProvider {
     private void finishPage(PageSlot slot) throws ConnectorException {
         int rowCount = slot.rows == null ? 0 : slot.rows.size();
         this.position += rowCount;
-        slot.pageLog.storeValue("page.size", "" + rowCount);
-        slot.pageLog.getDatabase();
+        slot.pageLog.setAttribute("page.size", "" + rowCount);
+        slot.pageLog.end();
         if (StringUtils3.isNullOrEmpty(slot.nextToken) && this.createdAt > 0L) {
             logPageSuccess(this.settings, slot);
         } else {

@@ -58,13 +58,13 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 			position = 0;
 		}
 
-		try (ProfilerSpan span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.NAME + ".paging.nextpage")) {
+		try (OperationScope span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage")) {
 			span.start();
 
 			ErrorHandler fs = connection.createExecutor(context, source, currentProperties);
 			checkErrors(settings, fs);
 			this.rows = fs.fetchList();
-			span.setTag("page.size", "" + rows.size());
+			span.setAttribute("page.size", "" + rows.size());
 			position += rows.size();
 		}
 
