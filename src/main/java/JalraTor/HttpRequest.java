@@ -1081,7 +1081,7 @@ public class HttpRequest {
             if (this.requestConfig.useChunkedEncoding()) {
                 this.engine.config("UseChunkedEncoding=true");
             }
-            this.engine.setFollowRedirects(this.requestConfig.getFollowRedirects());
+            this.engine.setFollowRedirects(this.requestConfig.getFollowRedirects() ? 1 : 0);
             if (!StringUtils3.isNullOrEmpty(this.requestConfig.getAuthorization())) {
                 this.engine.setAuthorization(this.requestConfig.getAuthorization());
             }

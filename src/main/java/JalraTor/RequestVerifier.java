@@ -145,13 +145,13 @@ public class RequestVerifier {
 				// Phases are started only when a status code is given. Phase 0 opens before any
 				// request data is sent, and phase 1 opens after the status line and response
 				// headers are set.
-				response.startPhase(0);
+				response.writeCode(0);
 			}
 			// A disconnect or timeout is reported to the response and then thrown before any
 			// status or body is produced. disconnectError stays set to "Timeout" for later
 			// requests once any test has used firetimeout.
 			if (ts.fireDisconnect || ts.fireTimeout) {
-				response.reportError(1, disconnectError);
+				response.writeStatusText(1, disconnectError);
 				throw new DataFormatException(disconnectError);
 			}
 			if (ts.resetConnection) {
@@ -159,14 +159,14 @@ public class RequestVerifier {
 						"Cannot conclude ssl handshake. Cause: Connection reset.");
 			}
 			if (!StringUtils3.isBlank(ts.statusCode)) {
-				response.setStatusLine("1.1", StringUtils3
+				response.writeNamedIndex("1.1", StringUtils3
 						.parseIntOr(ts.statusCode, 200), "");
 			}
 			if (ts.hasResponseHeaders()) {
 				validateResponseHeaders(ts, response);
 			}
 			if (!StringUtils3.isBlank(ts.statusCode)) {
-				response.startPhase(1);
+				response.writeCode(1);
 			}
 			if (ts.hasResponseLines()) {
 				rdata = collectResponseLines(ts);
@@ -442,7 +442,7 @@ public class RequestVerifier {
 								.indexOf(":"));
 						String headerValue = header.substring(header
 								.indexOf(":") + 1).trim();
-						response.addHeader(REQUEST_HEADER_PREFIX
+						response.writePair(REQUEST_HEADER_PREFIX
 								+ headerName.toLowerCase(), headerValue);
 						if (!StringUtils3.containsString(ts.skipHeaders,
 								headerName.toLowerCase())) {
@@ -572,7 +572,7 @@ public class RequestVerifier {
 						String name = line.substring(0, index);
 						String value = line.substring(index
 								+ (symbol.length()));
-						response.addHeader(RESPONSE_HEADER_PREFIX
+						response.writePair(RESPONSE_HEADER_PREFIX
 								+ name.toLowerCase(), value);
 						if (StringUtils3.sameText(name, "Set-Cookie")) {
 							// The Set-Cookie value is split at the first "=", and everything after
@@ -581,7 +581,7 @@ public class RequestVerifier {
 							index = value.indexOf("=");
 							String cookieName = value.substring(0, index);
 							String cookieValue = value.substring(index + 1);
-							response.addCookie(cookieName, cookieValue,
+							response.writeRecord(cookieName, cookieValue,
 									null, null, null, false);
 						}
 					} catch (Exception e) {
@@ -1003,12 +1003,12 @@ public class RequestVerifier {
 						data = new byte[bytesRead];
 						System.arraycopy(bytes, 0, data, 0, bytesRead);
 					}
-					response.writeChunk(type, bytesRead, 10, data);
+					response.writeLongBlock(type, bytesRead, 10, data);
 				}
 			}
 			// The phase is ended even for a null stream. The finally block closes both streams,
 			// including the request's output stream.
-			response.endPhase(type);
+			response.writeLength(type);
 		} finally {
 			if (stream != null) {
 				stream.close();

@@ -366,7 +366,7 @@ class UsageReporter {
         http.setSecurityMode(1);
       // Link-local instance metadata address; any failure returns null so the node id stays as it
       // was.
-      http.request("http://169.254.169.254/latest/dynamic/instance-identity/document");
+      http.get("http://169.254.169.254/latest/dynamic/instance-identity/document");
       if (rsp.error != null)
         return null;
       String rspText = StringUtils3.bytesToString(rsp.body);
@@ -489,20 +489,18 @@ class UsageReporter {
               http.setProxyAuthScheme(5);
           }
           if (!StringUtils3.isNullOrEmpty(h.proxyUser))
-            http.setProxyCredential(h.proxyUser);
-          // Both user and password go to setProxyCredential, so when both are set the password is
-          // the last value passed.
+            http.setProxyUser(h.proxyUser);
           if (!StringUtils3.isNullOrEmpty(h.proxyPassword))
-            http.setProxyCredential(h.proxyPassword);
+            http.setProxyPassword(h.proxyPassword);
           if (!StringUtils3.isNullOrEmpty(h.proxySslType)) {
             if (StringUtils3.equalsIgnoreCase(h.proxySslType, "auto"))
-              http.setProxySSLType(0);
+              http.setProxySsl(0);
             else if (StringUtils3.equalsIgnoreCase(h.proxySslType, "always"))
-              http.setProxySSLType(1);
+              http.setProxySsl(1);
             else if (StringUtils3.equalsIgnoreCase(h.proxySslType, "never"))
-              http.setProxySSLType(2);
+              http.setProxySsl(2);
             else if (StringUtils3.equalsIgnoreCase(h.proxySslType, "tunnel"))
-              http.setProxySSLType(3);
+              http.setProxySsl(3);
           }
           if (!StringUtils3.isNullOrEmpty(h.proxyExceptions))
             http.config("ProxyExceptionsList=" + h.proxyExceptions);
@@ -512,7 +510,7 @@ class UsageReporter {
         // named.
         if (!StringUtils3.isNullOrEmpty(h.firewallServer)) {
           // Use manual firewall configuration
-          http.initFirewall();
+          http.resetFirewall();
           http.setFirewallHost(h.firewallServer);
           http.setFirewallPort(h.firewallPort);
           if (!StringUtils3.isNullOrEmpty(h.firewallUser))
@@ -530,7 +528,7 @@ class UsageReporter {
         }
         
         // Send request
-        http.request(h.url + "/check?sid=" + buildSessionId());
+        http.get(h.url + "/check?sid=" + buildSessionId());
       } catch (Exception ex) {
         if (logger != null)
           logger.log(5, LogCategory.GENERAL, "Warning: Perform SD fail, " + StringUtils3.getErrorMessage(ex));

@@ -1,0 +1,833 @@
+package JalraTor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
+
+/**
+ * The HTTP/1.1 client under HttpRequest, UsageReporter and UrlSender. It sends one request at a
+ * time over a socket: TLS for https, through an HTTP proxy or a SOCKS or tunnel firewall when one
+ * is set, and follows redirects as told. Each step goes to the listener as a WireWriter event: the
+ * status line, every header and cookie, both bodies in chunks, each redirect and the server
+ * certificate. Settings without a setter of their own are set and read through config.
+ */
+public class EngineBase {
+    private static final int MAX_REDIRECTS = 20;
+
+    private WireWriter listener;
+    private final Map<String, String> settings = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+
+    private String url = "";
+    private String httpMethod = "";
+    private String protocol = "";
+    private String remoteHost = "";
+    private String contentType = "";
+    private String httpVersion = "1.1";
+    private String otherHeaders = "";
+    private String authorization = "";
+    private String referer = "";
+    private String accept = "";
+    private String range = "";
+    private String ifModifiedSince = "";
+    private String user = "";
+    private String password = "";
+    private int authScheme = 0;
+    private byte[] postData;
+    private InputStream uploadStream;
+    private OutputStream outputStream;
+    private int timeout = 60;
+    private long transferLimit = 0L;
+    private int followRedirects = 0;
+    private int securityMode = 0;
+    private Provider sslProvider;
+    private KeyManager[] clientKeys;
+
+    private String proxyServer = "";
+    private int proxyPort = 80;
+    private int proxyAuthScheme = 0;
+    private String proxyUser = "";
+    private String proxyPassword = "";
+    private int proxySsl = 0;
+    private boolean proxyAutoDetect = false;
+
+    private int firewallType = 0;
+    private String firewallHost = "";
+    private int firewallPort = 0;
+    private String firewallUser = "";
+    private String firewallPassword = "";
+
+    private Socket socket;
+    private String sentHeaders = "";
+    private String statusLine = "";
+    private String receivedHeaders = "";
+    private int receivedLength = 0;
+    private long bytesTransferred = 0L;
+
+    public EngineBase(WireWriter listener) {
+        this.listener = listener;
+    }
+
+    public void setListener(WireWriter listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * "Name=value" stores a setting (surrounding quotes are dropped) and returns ""; a bare name
+     * returns the setting's value, or the headers last sent and the body bytes last moved for
+     * SentHeaders and BytesTransferred.
+     */
+    public String config(String setting) {
+        int eq = setting.indexOf('=');
+        if (eq < 0) {
+            String name = setting.trim();
+            if (name.equalsIgnoreCase("SentHeaders")) {
+                return sentHeaders;
+            }
+            if (name.equalsIgnoreCase("BytesTransferred")) {
+                return String.valueOf(bytesTransferred);
+            }
+            String value = settings.get(name);
+            return value == null ? "" : value;
+        }
+        String value = setting.substring(eq + 1).trim();
+        if (value.length() >= 2 && value.startsWith("\"") && value.endsWith("\"")) {
+            value = value.substring(1, value.length() - 1);
+        }
+        settings.put(setting.substring(0, eq).trim(), value);
+        return "";
+    }
+
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url == null ? "" : url; }
+    public String getHttpMethod() { return httpMethod; }
+    public void setHttpMethod(String httpMethod) { this.httpMethod = httpMethod == null ? "" : httpMethod; }
+    public void setProtocol(String protocol) { this.protocol = protocol; }
+    public void setRemoteHost(String remoteHost) { this.remoteHost = remoteHost; }
+    public String getContentType() { return contentType; }
+    public void setContentType(String contentType) { this.contentType = contentType == null ? "" : contentType; }
+    public void setHttpVersion(String httpVersion) { this.httpVersion = httpVersion; }
+    public void setOtherHeaders(String otherHeaders) { this.otherHeaders = otherHeaders == null ? "" : otherHeaders; }
+    public String getAuthorization() { return authorization; }
+    public void setAuthorization(String authorization) { this.authorization = authorization == null ? "" : authorization; }
+    public void setReferer(String referer) { this.referer = referer; }
+    public void setAccept(String accept) { this.accept = accept; }
+    public void setRange(String range) { this.range = range; }
+    public void setIfModifiedSince(String ifModifiedSince) { this.ifModifiedSince = ifModifiedSince; }
+    public String getUser() { return user; }
+    public void setUser(String user) { this.user = user == null ? "" : user; }
+    public String getPassword() { return password; }
+    public void setPassword(String password) { this.password = password == null ? "" : password; }
+    public int getAuthScheme() { return authScheme; }
+    public void setAuthScheme(int authScheme) { this.authScheme = authScheme; }
+    public void setPostData(byte[] postData) { this.postData = postData; }
+    public void setUploadStream(InputStream uploadStream) { this.uploadStream = uploadStream; }
+    public void setOutputStream(OutputStream outputStream) { this.outputStream = outputStream; }
+    public void setTimeout(int seconds) { this.timeout = seconds; }
+    public void setTransferLimit(long transferLimit) { this.transferLimit = transferLimit; }
+    public int getFollowRedirects() { return followRedirects; }
+    public void setFollowRedirects(int followRedirects) { this.followRedirects = followRedirects; }
+    public void setSecurityMode(int securityMode) { this.securityMode = securityMode; }
+    public void setSslProvider(Provider sslProvider) { this.sslProvider = sslProvider; }
+    public String getStatusLine() { return statusLine; }
+    public String getReceivedHeaders() { return receivedHeaders; }
+    public int getReceivedLength() { return receivedLength; }
+
+    public void addCookie(String name, String value) {
+        cookies.put(name, value);
+    }
+
+    public void setProxy(String server, int port) {
+        this.proxyServer = server == null ? "" : server;
+        this.proxyPort = port;
+    }
+
+    public void setProxyAuthScheme(int scheme) { this.proxyAuthScheme = scheme; }
+    public void setProxyUser(String proxyUser) { this.proxyUser = proxyUser; }
+    public void setProxyPassword(String proxyPassword) { this.proxyPassword = proxyPassword; }
+    public void setProxySsl(int proxySsl) { this.proxySsl = proxySsl; }
+    public void setProxyAutoDetect(boolean proxyAutoDetect) { this.proxyAutoDetect = proxyAutoDetect; }
+
+    public void resetFirewall() {
+        firewallType = 0;
+        firewallHost = "";
+        firewallPort = 0;
+        firewallUser = "";
+        firewallPassword = "";
+    }
+
+    public void setFirewallType(int firewallType) { this.firewallType = firewallType; }
+    public void setFirewallHost(String firewallHost) { this.firewallHost = firewallHost; }
+    public void setFirewallPort(int firewallPort) { this.firewallPort = firewallPort; }
+    public void setFirewallUser(String firewallUser) { this.firewallUser = firewallUser; }
+    public void setFirewallPassword(String firewallPassword) { this.firewallPassword = firewallPassword; }
+
+    /**
+     * Loads the client certificate's key from a key store file, or from the store's base64 text
+     * when no such file exists, as PKCS12 and else JKS. The type code is not needed for that.
+     */
+    public void setSslClientCert(int storeType, String store, String storePassword, String subject) throws ConnectorException {
+        char[] pass = storePassword == null ? new char[0] : storePassword.toCharArray();
+        Exception last = null;
+        for (String type : new String[] { "PKCS12", "JKS" }) {
+            try (InputStream in = new java.io.File(store).isFile() ? new java.io.FileInputStream(store)
+                    : new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(store))) {
+                KeyStore ks = KeyStore.getInstance(type);
+                ks.load(in, pass);
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(ks, pass);
+                clientKeys = kmf.getKeyManagers();
+                return;
+            }
+            catch (Exception ex) {
+                last = ex;
+            }
+        }
+        throw new ConnectorException("CoreException", "Unable to load the client certificate: " + last.getMessage(), last);
+    }
+
+    public void get(String url) throws ConnectorException {
+        send(url, "GET", false);
+    }
+
+    public void head(String url) throws ConnectorException {
+        send(url, "HEAD", false);
+    }
+
+    public void put(String url) throws ConnectorException {
+        send(url, "PUT", true);
+    }
+
+    public void delete(String url) throws ConnectorException {
+        send(url, "DELETE", false);
+    }
+
+    /**
+     * Sends the body with the method set by setHttpMethod, POST when none is set.
+     */
+    public void post(String url) throws ConnectorException {
+        send(url, StringUtils3.isNullOrEmpty(httpMethod) ? "POST" : httpMethod.toUpperCase(), true);
+    }
+
+    /**
+     * A GET whose failure goes to the listener's error event instead of the caller.
+     */
+    public void sendRequest(String url) {
+        try {
+            get(url);
+        }
+        catch (Exception ex) {
+            if (listener != null) {
+                listener.writeStatusText(ex instanceof ConnectorException ? StringUtils3.parseInt(((ConnectorException) ex).getCode(), 0) : 0, ex.getMessage());
+            }
+        }
+    }
+
+    public void dispose() {
+        closeSocket();
+    }
+
+    private void closeSocket() {
+        if (socket != null) {
+            try {
+                socket.close();
+            }
+            catch (IOException ex) {
+            }
+            socket = null;
+        }
+    }
+
+    /**
+     * Runs one exchange and each redirect the listener accepts. 303, and 301 or 302 after a
+     * POST, go on as a GET without a body. A status of 300 or more that is not followed raises
+     * an error once its body has been read.
+     */
+    private void send(String target, String method, boolean withBody) throws ConnectorException {
+        byte[] body = withBody ? requestBody() : null;
+        String current = target;
+        boolean digestTried = false;
+        String digestHeader = null;
+        for (int hop = 0; ; hop++) {
+            URI uri;
+            try {
+                uri = new URI(current);
+            }
+            catch (Exception ex) {
+                throw new ConnectorException("CoreException", "Invalid URL: " + current, ex);
+            }
+            url = current;
+            Response response;
+            try {
+                response = exchange(uri, method, body, digestHeader);
+            }
+            catch (IOException ex) {
+                closeSocket();
+                throw new ChannelException(ex);
+            }
+            int code = response.code;
+            if (code == 401 && authScheme == 1 && !digestTried && response.challenge != null
+                    && response.challenge.regionMatches(true, 0, "Digest", 0, 6)) {
+                digestTried = true;
+                digestHeader = digestAuthorization(response.challenge, method, pathOf(uri));
+                hop--;
+                continue;
+            }
+            String location = response.headers.get("location");
+            if (code >= 300 && code < 400 && location != null && hop < MAX_REDIRECTS) {
+                String next = uri.resolve(location.trim()).toString();
+                boolean[] follow = new boolean[] { followRedirects == 1
+                        || (followRedirects == 2 && StringUtils3.equalsIgnoreCase(uri.getScheme(), URI.create(next).getScheme())) };
+                if (listener != null) {
+                    listener.writeFlagged(next, follow);
+                }
+                if (follow[0]) {
+                    if (code == 303 || ((code == 301 || code == 302) && "POST".equals(method))) {
+                        method = "GET";
+                        body = null;
+                    }
+                    current = next;
+                    continue;
+                }
+            }
+            if (code >= 300) {
+                throw new ConnectorException(String.valueOf(code), "HTTP protocol error. " + code + " " + response.text);
+            }
+            return;
+        }
+    }
+
+    private byte[] requestBody() throws ConnectorException {
+        if (uploadStream == null) {
+            return postData == null ? new byte[0] : postData;
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (postData != null) {
+                out.write(postData);
+            }
+            uploadStream.transferTo(out);
+            return out.toByteArray();
+        }
+        catch (IOException ex) {
+            throw new ConnectorException("CoreException", "Unable to read the upload stream: " + ex.getMessage(), ex);
+        }
+    }
+
+    private static String pathOf(URI uri) {
+        String path = StringUtils3.isNullOrEmpty(uri.getRawPath()) ? "/" : uri.getRawPath();
+        return uri.getRawQuery() == null ? path : path + "?" + uri.getRawQuery();
+    }
+
+    static final class Response {
+        int code;
+        String text = "";
+        String challenge;
+        final Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    }
+
+    private Response exchange(URI uri, String method, byte[] body, String digestHeader) throws IOException, ConnectorException {
+        boolean secure = "https".equalsIgnoreCase(uri.getScheme());
+        String host = uri.getHost();
+        int port = uri.getPort() > 0 ? uri.getPort() : (secure ? 443 : 80);
+        InetSocketAddress proxy = proxyFor(uri, host);
+        boolean viaProxy = proxy != null && !secure && firewallType != 1;
+        closeSocket();
+        socket = connect(host, port, secure, proxy);
+        OutputStream out = socket.getOutputStream();
+
+        StringBuilder head = new StringBuilder();
+        head.append(method).append(' ').append(viaProxy ? uri.toASCIIString() : pathOf(uri)).append(" HTTP/")
+                .append("1.0".equals(httpVersion) ? "1.0" : "1.1").append("\r\n");
+        head.append("Host: ").append(host).append(uri.getPort() > 0 ? ":" + port : "").append("\r\n");
+        appendHeader(head, "User-Agent", settings.get("UserAgent"));
+        appendHeader(head, "Accept", StringUtils3.isNullOrEmpty(accept) ? "*/*" : accept);
+        appendHeader(head, "Referer", referer);
+        appendHeader(head, "If-Modified-Since", ifModifiedSince);
+        if (!StringUtils3.isNullOrEmpty(range)) {
+            appendHeader(head, "Range", range.startsWith("bytes") ? range : "bytes=" + range);
+        }
+        if (!cookies.isEmpty()) {
+            StringBuilder c = new StringBuilder();
+            for (Map.Entry<String, String> e : cookies.entrySet()) {
+                c.append(c.length() > 0 ? "; " : "").append(e.getKey()).append('=').append(e.getValue());
+            }
+            appendHeader(head, "Cookie", c.toString());
+        }
+        if (digestHeader != null) {
+            appendHeader(head, "Authorization", digestHeader);
+        }
+        else if (!StringUtils3.isNullOrEmpty(authorization)) {
+            appendHeader(head, "Authorization", authorization);
+        }
+        else if (authScheme == 0 && !StringUtils3.isNullOrEmpty(user)) {
+            appendHeader(head, "Authorization", basic(user, password));
+        }
+        if (viaProxy) {
+            appendHeader(head, "Proxy-Authorization", proxyAuthorization());
+        }
+        if (body != null) {
+            appendHeader(head, "Content-Type", contentType);
+            appendHeader(head, "Content-Length", String.valueOf(body.length));
+        }
+        appendHeader(head, "Connection", "close");
+        if (!StringUtils3.isNullOrEmpty(otherHeaders)) {
+            head.append(otherHeaders.endsWith("\r\n") ? otherHeaders : otherHeaders + "\r\n");
+        }
+        head.append("\r\n");
+        sentHeaders = head.toString();
+
+        bytesTransferred = 0L;
+        if (listener != null) {
+            listener.writeCode(0);
+        }
+        out.write(sentHeaders.getBytes(StandardCharsets.ISO_8859_1));
+        if (body != null && body.length > 0) {
+            out.write(body);
+            bytesTransferred = body.length;
+            if (listener != null) {
+                listener.writeLongBlock(0, body.length, 100, body);
+            }
+        }
+        out.flush();
+        if (listener != null) {
+            listener.writeLength(0);
+        }
+        return readResponse(new java.io.BufferedInputStream(socket.getInputStream()), method);
+    }
+
+    private static void appendHeader(StringBuilder head, String name, String value) {
+        if (!StringUtils3.isNullOrEmpty(value)) {
+            head.append(name).append(": ").append(value).append("\r\n");
+        }
+    }
+
+    private static String basic(String name, String secret) {
+        return "Basic " + Base64.getEncoder().encodeToString((name + ":" + (secret == null ? "" : secret)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private String proxyAuthorization() {
+        if (!StringUtils3.isNullOrEmpty(settings.get("ProxyAuthorization"))) {
+            return settings.get("ProxyAuthorization");
+        }
+        if (firewallType == 1 && !StringUtils3.isNullOrEmpty(firewallUser)) {
+            return basic(firewallUser, firewallPassword);
+        }
+        return proxyAuthScheme == 0 && !StringUtils3.isNullOrEmpty(proxyUser) ? basic(proxyUser, proxyPassword) : null;
+    }
+
+    /**
+     * The HTTP proxy or tunnel firewall for this host, or null for a direct or SOCKS connection.
+     * Hosts in ProxyExceptionsList (separated by ";" or ",", "*" as a wildcard) go direct.
+     */
+    private InetSocketAddress proxyFor(URI uri, String host) {
+        if (firewallType == 1 && !StringUtils3.isNullOrEmpty(firewallHost)) {
+            return InetSocketAddress.createUnresolved(firewallHost, firewallPort > 0 ? firewallPort : 80);
+        }
+        String exceptions = settings.get("ProxyExceptionsList");
+        if (exceptions != null) {
+            for (String pattern : exceptions.split("[;,]")) {
+                String p = pattern.trim().toLowerCase();
+                if (!p.isEmpty() && host.toLowerCase().matches(p.replace(".", "\\.").replace("*", ".*"))) {
+                    return null;
+                }
+            }
+        }
+        if (!StringUtils3.isNullOrEmpty(proxyServer)) {
+            return InetSocketAddress.createUnresolved(proxyServer, proxyPort > 0 ? proxyPort : 80);
+        }
+        if (proxyAutoDetect && ProxySelector.getDefault() != null) {
+            List<Proxy> found = ProxySelector.getDefault().select(uri);
+            for (Proxy p : found) {
+                if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) {
+                    return (InetSocketAddress) p.address();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Opens the socket: through a SOCKS firewall (types 2 and 3) or an HTTP proxy, with a CONNECT
+     * tunnel for https and for the tunnel firewall, then TLS for https.
+     */
+    private Socket connect(String host, int port, boolean secure, InetSocketAddress proxy) throws IOException, ConnectorException {
+        int millis = timeout > 0 ? timeout * 1000 : 0;
+        Socket s;
+        if ((firewallType == 2 || firewallType == 3) && !StringUtils3.isNullOrEmpty(firewallHost)) {
+            s = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(firewallHost, firewallPort > 0 ? firewallPort : 1080)));
+            s.connect(InetSocketAddress.createUnresolved(host, port), millis);
+        }
+        else if (proxy != null) {
+            s = new Socket();
+            s.connect(new InetSocketAddress(proxy.getHostString(), proxy.getPort()), millis);
+        }
+        else {
+            s = new Socket();
+            s.connect(new InetSocketAddress(host, port), millis);
+        }
+        s.setSoTimeout(millis);
+        if (proxy != null && (secure || firewallType == 1)) {
+            tunnel(s, host, port);
+        }
+        if (!secure) {
+            return s;
+        }
+        SSLSocket ssl = (SSLSocket) sslContext().getSocketFactory().createSocket(s, host, port, true);
+        SSLParameters params = ssl.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        ssl.setSSLParameters(params);
+        ssl.startHandshake();
+        return ssl;
+    }
+
+    private void tunnel(Socket s, String host, int port) throws IOException, ConnectorException {
+        StringBuilder req = new StringBuilder("CONNECT ").append(host).append(':').append(port).append(" HTTP/1.1\r\n");
+        req.append("Host: ").append(host).append(':').append(port).append("\r\n");
+        appendHeader(req, "Proxy-Authorization", proxyAuthorization());
+        req.append("\r\n");
+        s.getOutputStream().write(req.toString().getBytes(StandardCharsets.ISO_8859_1));
+        s.getOutputStream().flush();
+        InputStream in = s.getInputStream();
+        String status = readLine(in);
+        String[] parts = status == null ? new String[0] : status.split(" ", 3);
+        while (status != null && !status.isEmpty()) {
+            status = readLine(in);
+        }
+        if (parts.length < 2 || !parts[1].startsWith("2")) {
+            throw new ConnectorException(parts.length > 1 ? parts[1] : "500", "The proxy refused the tunnel to " + host + ":" + port + ".");
+        }
+    }
+
+    private SSLContext sslContext() throws IOException {
+        try {
+            SSLContext ctx = sslProvider != null ? SSLContext.getInstance("TLS", sslProvider) : SSLContext.getInstance("TLS");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509ExtendedTrustManager system = null;
+            for (TrustManager tm : tmf.getTrustManagers()) {
+                if (tm instanceof X509ExtendedTrustManager) {
+                    system = (X509ExtendedTrustManager) tm;
+                }
+            }
+            ctx.init(clientKeys, new TrustManager[] { new ServerCheck(system) }, new SecureRandom());
+            return ctx;
+        }
+        catch (Exception ex) {
+            throw new IOException("Unable to set up TLS: " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Checks the server chain with the system trust store and host name, then lets the listener
+     * see the certificate and the outcome; a chain that neither accepts is refused.
+     */
+    private final class ServerCheck extends X509ExtendedTrustManager {
+        private final X509ExtendedTrustManager system;
+
+        ServerCheck(X509ExtendedTrustManager system) {
+            this.system = system;
+        }
+
+        private void decide(X509Certificate[] chain, CertificateException failure) throws CertificateException {
+            boolean[] accept = new boolean[] { failure == null };
+            String status = failure == null ? "OK" : failure.getMessage();
+            if (listener != null && chain.length > 0) {
+                listener.writeBlob(chain[0].getEncoded(), chain[0].getSubjectX500Principal().getName(),
+                        chain[0].getIssuerX500Principal().getName(), status, accept);
+            }
+            if (!accept[0]) {
+                throw failure != null ? failure : new CertificateException("The server certificate was rejected.");
+            }
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket s) throws CertificateException {
+            CertificateException failure = null;
+            try {
+                system.checkServerTrusted(chain, authType, s);
+            }
+            catch (CertificateException ex) {
+                failure = ex;
+            }
+            decide(chain, failure);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            CertificateException failure = null;
+            try {
+                system.checkServerTrusted(chain, authType, engine);
+            }
+            catch (CertificateException ex) {
+                failure = ex;
+            }
+            decide(chain, failure);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            CertificateException failure = null;
+            try {
+                system.checkServerTrusted(chain, authType);
+            }
+            catch (CertificateException ex) {
+                failure = ex;
+            }
+            decide(chain, failure);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, Socket s) throws CertificateException {
+            system.checkClientTrusted(chain, authType, s);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+            system.checkClientTrusted(chain, authType, engine);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            system.checkClientTrusted(chain, authType);
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return system.getAcceptedIssuers();
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        int b;
+        while ((b = in.read()) != -1 && b != '\n') {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return b == -1 && line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * Reads the status line (skipping 100 Continue), the headers and the body: chunked, by
+     * Content-Length, or up to the end of the connection. The body goes to the listener and to
+     * the output stream, and stops at the transfer limit when one is set.
+     */
+    private Response readResponse(InputStream in, String method) throws IOException {
+        Response response = new Response();
+        String line;
+        do {
+            line = readLine(in);
+            if (line == null) {
+                throw new IOException("The connection closed before a response was received.");
+            }
+            if (!line.startsWith("HTTP/")) {
+                throw new IOException("Invalid HTTP status line: " + line);
+            }
+            String[] parts = line.split(" ", 3);
+            response.code = Integer.parseInt(parts[1].trim());
+            response.text = parts.length > 2 ? parts[2] : "";
+            StringBuilder raw = new StringBuilder();
+            String header;
+            while ((header = readLine(in)) != null && !header.isEmpty()) {
+                raw.append(header).append("\r\n");
+                int colon = header.indexOf(':');
+                if (colon > 0 && response.code >= 200) {
+                    String name = header.substring(0, colon).trim();
+                    String value = header.substring(colon + 1).trim();
+                    response.headers.merge(name, value, (a, b) -> a + "," + b);
+                    if (name.equalsIgnoreCase("WWW-Authenticate") && response.challenge == null) {
+                        response.challenge = value;
+                    }
+                }
+            }
+            statusLine = line;
+            receivedHeaders = raw.toString();
+        } while (response.code >= 100 && response.code < 200 && response.code != 101);
+
+        if (listener != null) {
+            listener.writeNamedIndex(statusLine.substring(5, statusLine.indexOf(' ')), response.code, response.text);
+            for (String header : receivedHeaders.split("\r\n")) {
+                int colon = header.indexOf(':');
+                if (colon <= 0) {
+                    continue;
+                }
+                String name = header.substring(0, colon).trim();
+                String value = header.substring(colon + 1).trim();
+                listener.writePair(name, value);
+                if (name.equalsIgnoreCase("Set-Cookie")) {
+                    setCookie(value);
+                }
+            }
+        }
+
+        boolean noBody = "HEAD".equals(method) || response.code == 204 || response.code == 304;
+        String length = response.headers.get("content-length");
+        long total = length == null ? -1L : Long.parseLong(length.trim());
+        boolean chunked = StringUtils3.equalsIgnoreCase(response.headers.get("transfer-encoding"), "chunked");
+        bytesTransferred = 0L;
+        if (listener != null) {
+            listener.writeCode(1);
+        }
+        if (!noBody) {
+            byte[] buffer = new byte[StringUtils3.parseInt(settings.get("InBufferSize"), 0) > 0 ? StringUtils3.parseInt(settings.get("InBufferSize"), 0) : 16384];
+            if (chunked) {
+                long size;
+                while ((size = Long.parseLong(readLine(in).split(";")[0].trim(), 16)) > 0) {
+                    if (!copy(in, size, total, buffer)) {
+                        break;
+                    }
+                    readLine(in);
+                }
+            }
+            else {
+                copy(in, total, total, buffer);
+            }
+        }
+        if (listener != null) {
+            listener.writeLength(1);
+        }
+        closeSocket();
+        return response;
+    }
+
+    /**
+     * Moves up to count bytes (all that is left when count is negative) to the listener and the
+     * output stream. False once the transfer limit is reached.
+     */
+    private boolean copy(InputStream in, long count, long total, byte[] buffer) throws IOException {
+        long left = count;
+        while (left != 0) {
+            int want = left < 0 ? buffer.length : (int) Math.min(buffer.length, left);
+            if (transferLimit > 0) {
+                want = (int) Math.min(want, transferLimit - bytesTransferred);
+                if (want <= 0) {
+                    return false;
+                }
+            }
+            int n = in.read(buffer, 0, want);
+            if (n < 0) {
+                if (left > 0) {
+                    throw new IOException("The connection closed before the whole response body was received.");
+                }
+                return true;
+            }
+            byte[] chunk = java.util.Arrays.copyOf(buffer, n);
+            bytesTransferred += n;
+            receivedLength = n;
+            if (left > 0) {
+                left -= n;
+            }
+            if (outputStream != null) {
+                outputStream.write(chunk);
+            }
+            if (listener != null) {
+                listener.writeLongBlock(1, bytesTransferred, total > 0 ? (int) (bytesTransferred * 100 / total) : 0, chunk);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Splits a Set-Cookie value into name, value, expires, domain, path and secure for the
+     * listener's cookie event.
+     */
+    private void setCookie(String header) {
+        String[] parts = header.split(";");
+        int eq = parts[0].indexOf('=');
+        String name = eq < 0 ? parts[0].trim() : parts[0].substring(0, eq).trim();
+        String value = eq < 0 ? "" : parts[0].substring(eq + 1).trim();
+        String expires = "";
+        String domain = "";
+        String path = "";
+        boolean secure = false;
+        for (int i = 1; i < parts.length; i++) {
+            String part = parts[i].trim();
+            int at = part.indexOf('=');
+            String key = at < 0 ? part : part.substring(0, at).trim();
+            String val = at < 0 ? "" : part.substring(at + 1).trim();
+            if (key.equalsIgnoreCase("expires")) {
+                expires = val;
+            }
+            else if (key.equalsIgnoreCase("domain")) {
+                domain = val;
+            }
+            else if (key.equalsIgnoreCase("path")) {
+                path = val;
+            }
+            else if (key.equalsIgnoreCase("secure")) {
+                secure = true;
+            }
+        }
+        listener.writeRecord(name, value, expires, domain, path, secure);
+    }
+
+    /**
+     * The Digest answer (RFC 2617, MD5, qop "auth" when offered) to a WWW-Authenticate challenge.
+     */
+    private String digestAuthorization(String challenge, String method, String path) throws ConnectorException {
+        Map<String, String> p = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=(\"([^\"]*)\"|[^,\\s]+)").matcher(challenge.substring(6));
+        while (m.find()) {
+            p.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
+        }
+        String realm = p.getOrDefault("realm", "");
+        String nonce = p.getOrDefault("nonce", "");
+        boolean qop = p.containsKey("qop") && p.get("qop").contains("auth");
+        String cnonce = Long.toHexString(new SecureRandom().nextLong());
+        String ha1 = md5(user + ":" + realm + ":" + password);
+        String ha2 = md5(method + ":" + path);
+        String answer = qop ? md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2) : md5(ha1 + ":" + nonce + ":" + ha2);
+        StringBuilder sb = new StringBuilder("Digest username=\"").append(user).append("\", realm=\"").append(realm)
+                .append("\", nonce=\"").append(nonce).append("\", uri=\"").append(path).append("\", response=\"").append(answer).append('"');
+        if (qop) {
+            sb.append(", qop=auth, nc=00000001, cnonce=\"").append(cnonce).append('"');
+        }
+        if (p.containsKey("opaque")) {
+            sb.append(", opaque=\"").append(p.get("opaque")).append('"');
+        }
+        return sb.toString();
+    }
+
+    private static String md5(String text) throws ConnectorException {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        }
+        catch (Exception ex) {
+            throw new ConnectorException("CoreException", ex.getMessage(), ex);
+        }
+    }
+}
