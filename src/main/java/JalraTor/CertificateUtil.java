@@ -362,7 +362,7 @@ public class CertificateUtil {
      * @param logger the logger, may be null
      * @param conId the connection id used in log entries
      */
-    public static void setServerCertificate(String certificate, SslConfig scg, ILogger logger, String conId) {
+    public static void setServerCertificate(String certificate, EngineBase scg, ILogger logger, String conId) {
         String certificateText = null;
         boolean loaded = false;
 
@@ -420,7 +420,7 @@ public class CertificateUtil {
             // A failure to set the CA option is logged but not rethrown, unlike the two steps
             // above.
             if (certificateText != null && certificateText.length() > 0)
-                scg.setOption("SSLServerCACerts=" + certificateText);
+                scg.config("SSLServerCACerts=" + certificateText);
         } catch (Exception ex) {
             if (logger != null)
                 logger.log(4,

@@ -70,6 +70,7 @@ public class EngineBase {
     private int securityMode = 0;
     private Provider sslProvider;
     private KeyManager[] clientKeys;
+    private final List<X509Certificate> trustedCerts = new java.util.ArrayList<X509Certificate>();
 
     private String proxyServer = "";
     private int proxyPort = 80;
@@ -212,6 +213,49 @@ public class EngineBase {
             }
         }
         throw new ConnectorException("CoreException", "Unable to load the client certificate: " + last.getMessage(), last);
+    }
+
+    /**
+     * Trusts the certificates in the file when the path names one; any other text is left to
+     * addCertificate and the SSLServerCACerts setting.
+     */
+    public void loadCertFile(String path) throws ConnectorException {
+        java.io.File file = new java.io.File(path);
+        if (!file.isFile()) {
+            return;
+        }
+        try {
+            trustedCerts.addAll(parseCertificates(java.nio.file.Files.readAllBytes(file.toPath())));
+        }
+        catch (IOException ex) {
+            throw new ConnectorException("CoreException", "Unable to read the certificate file " + path + ": " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * Trusts the PEM or base64 DER certificates in the text; the store type, password and
+     * subject do not matter for such text.
+     */
+    public void addCertificate(int storeType, String text, String storePassword, String subject) throws ConnectorException {
+        trustedCerts.addAll(parseCertificates(text.getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    private static List<X509Certificate> parseCertificates(byte[] data) throws ConnectorException {
+        List<X509Certificate> certs = new java.util.ArrayList<X509Certificate>();
+        String text = new String(data, StandardCharsets.ISO_8859_1).trim();
+        if (!text.contains("-----BEGIN") && text.matches("[A-Za-z0-9+/=\\s]+")) {
+            data = Base64.getMimeDecoder().decode(text);
+        }
+        try {
+            for (java.security.cert.Certificate c : java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificates(new java.io.ByteArrayInputStream(data))) {
+                certs.add((X509Certificate) c);
+            }
+        }
+        catch (CertificateException | IllegalArgumentException ex) {
+            throw new ConnectorException("CoreException", "Invalid certificate: " + ex.getMessage(), ex);
+        }
+        return certs;
     }
 
     public void get(String url) throws ConnectorException {
@@ -557,16 +601,66 @@ public class EngineBase {
             this.system = system;
         }
 
-        private void decide(X509Certificate[] chain, CertificateException failure) throws CertificateException {
+        private void decide(X509Certificate[] chain, String authType, CertificateException failure) throws CertificateException {
+            if (failure != null && trusts(chain, authType)) {
+                failure = null;
+            }
             boolean[] accept = new boolean[] { failure == null };
             String status = failure == null ? "OK" : failure.getMessage();
             if (listener != null && chain.length > 0) {
-                listener.writeBlob(chain[0].getEncoded(), chain[0].getSubjectX500Principal().getName(),
+                listener.writeBlob(encode(chain), chain[0].getSubjectX500Principal().getName(),
                         chain[0].getIssuerX500Principal().getName(), status, accept);
             }
             if (!accept[0]) {
                 throw failure != null ? failure : new CertificateException("The server certificate was rejected.");
             }
+        }
+
+        /**
+         * Whether the certificates added through loadCertFile, addCertificate or SSLServerCACerts
+         * anchor the chain.
+         */
+        private boolean trusts(X509Certificate[] chain, String authType) {
+            try {
+                List<X509Certificate> anchors = new java.util.ArrayList<X509Certificate>(trustedCerts);
+                if (!StringUtils3.isNullOrEmpty(settings.get("SSLServerCACerts"))) {
+                    anchors.addAll(parseCertificates(settings.get("SSLServerCACerts").getBytes(StandardCharsets.ISO_8859_1)));
+                }
+                if (anchors.isEmpty()) {
+                    return false;
+                }
+                KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+                store.load(null, null);
+                for (int i = 0; i < anchors.size(); i++) {
+                    store.setCertificateEntry("trusted" + i, anchors.get(i));
+                }
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(store);
+                for (TrustManager tm : tmf.getTrustManagers()) {
+                    if (tm instanceof javax.net.ssl.X509TrustManager) {
+                        ((javax.net.ssl.X509TrustManager) tm).checkServerTrusted(chain, authType);
+                        return true;
+                    }
+                }
+            }
+            catch (Exception ex) {
+            }
+            return false;
+        }
+
+        /**
+         * The server certificate, followed by the rest of the chain when SSLIncludeCertChain is
+         * set.
+         */
+        private byte[] encode(X509Certificate[] chain) throws CertificateException {
+            if (!"true".equalsIgnoreCase(settings.get("SSLIncludeCertChain"))) {
+                return chain[0].getEncoded();
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (X509Certificate c : chain) {
+                out.writeBytes(c.getEncoded());
+            }
+            return out.toByteArray();
         }
 
         @Override
@@ -578,7 +672,7 @@ public class EngineBase {
             catch (CertificateException ex) {
                 failure = ex;
             }
-            decide(chain, failure);
+            decide(chain, authType, failure);
         }
 
         @Override
@@ -590,7 +684,7 @@ public class EngineBase {
             catch (CertificateException ex) {
                 failure = ex;
             }
-            decide(chain, failure);
+            decide(chain, authType, failure);
         }
 
         @Override
@@ -602,7 +696,7 @@ public class EngineBase {
             catch (CertificateException ex) {
                 failure = ex;
             }
-            decide(chain, failure);
+            decide(chain, authType, failure);
         }
 
         @Override

@@ -834,7 +834,7 @@ public class HttpRequest {
             this.engine.setSslClientCert(certType, certStore, certPassword, certSubject);
         }
         if (!StringUtils3.isNullOrEmpty(httpMessage.getSslServerCert())) {
-            SslHelper.configure(this.engine, httpMessage.getSslServerCert(), this.logger);
+            CertificateUtil.setServerCertificate(httpMessage.getSslServerCert(), this.engine, this.logger, this.connectionId);
         }
         this.contentProcessor = httpMessage.getContentProcessor();
         this.redactRequest = httpMessage.redactRequestBody();
@@ -2179,12 +2179,12 @@ public class HttpRequest {
         // which leaves it rejected.
         if (!this.contentProcessor.isEnabled() && !accept[0]) {
             try {
-                accept[0] = SslCertValidator.validate(requestConfig.getConnectionId(), requestConfig.getSslServerCert(), logger, data, accept[0]);
+                accept[0] = CertificateUtil.matchCertificate(requestConfig.getConnectionId(), requestConfig.getSslServerCert(), logger, data, accept[0]);
             }
             catch (Throwable t) {}
         }
         else {
-            SslCertValidator.logCertificate(requestConfig.getConnectionId(), logger, requestConfig.getSslServerCert(), data, accept[0]);
+            CertificateUtil.logUserAuthorizedCert(requestConfig.getConnectionId(), logger, requestConfig.getSslServerCert(), data, accept[0]);
         }
         contentProcessor.validateCertificate(logger, data, engine, accept);
         if (eventsEnabled) {

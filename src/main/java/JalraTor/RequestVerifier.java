@@ -92,7 +92,7 @@ public class RequestVerifier {
 		testState.resetIndex();
 	}
 
-	public void interrupt2() {
+	public void close() {
 		interrupted = true;
 	}
 
@@ -212,7 +212,7 @@ public class RequestVerifier {
 				throw new ConnectionException(
 						"Http response data is incomplete.");
 			}
-			// If the test expects an interruption, interrupt2() must have been called during this
+			// If the test expects an interruption, close() must have been called during this
 			// request. The flag is cleared at the start of each validateRequest call.
 			if (ts.interrupted) {
 				if (interrupted) {

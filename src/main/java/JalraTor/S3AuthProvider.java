@@ -360,7 +360,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
    @Override
    public void addBinary(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) {
       if (!transformer.isEnabled()) {
-         SslCertValidator.logServerCert(logger, "*", certEncoded, accept[0]);
+         CertificateUtil.logServerCert(logger, "*", certEncoded, accept[0]);
       } else {
          transformer.validateCertificate(logger, certEncoded, httpClient, accept);
       }

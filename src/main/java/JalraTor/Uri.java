@@ -151,4 +151,21 @@ public class Uri
       return "";
     }
   }
+  
+  /**
+   * The URL as a span may record it: user name and password, query and fragment are dropped, so
+   * no credential or token reaches the telemetry. An invalid URL gives an empty string.
+   */
+  public static String sanitize(String url)
+  {
+    try
+    {
+      URI parsed = new URI(url);
+      return new URI(parsed.getScheme(), null, parsed.getHost(), parsed.getPort(), parsed.getPath(), null, null).toString();
+    }
+    catch(Exception ex)
+    {
+      return "";
+    }
+  }
 }
