@@ -92,6 +92,7 @@ public class EngineBase {
     private String receivedHeaders = "";
     private int receivedLength = 0;
     private long bytesTransferred = 0L;
+    private String sslAuthType = "";
 
     public EngineBase(WireWriter listener) {
         this.listener = listener;
@@ -103,8 +104,8 @@ public class EngineBase {
 
     /**
      * "Name=value" stores a setting (surrounding quotes are dropped) and returns ""; a bare name
-     * returns the setting's value, or the headers last sent and the body bytes last moved for
-     * SentHeaders and BytesTransferred.
+     * returns the setting's value, or the headers last sent, the body bytes last moved and the key
+     * exchange of the last TLS handshake for SentHeaders, BytesTransferred and SSLAuthType.
      */
     public String config(String setting) {
         int eq = setting.indexOf('=');
@@ -115,6 +116,9 @@ public class EngineBase {
             }
             if (name.equalsIgnoreCase("BytesTransferred")) {
                 return String.valueOf(bytesTransferred);
+            }
+            if (name.equalsIgnoreCase("SSLAuthType")) {
+                return sslAuthType;
             }
             String value = settings.get(name);
             return value == null ? "" : value;
@@ -290,8 +294,17 @@ public class EngineBase {
         }
         catch (Exception ex) {
             if (listener != null) {
-                listener.writeStatusText(ex instanceof ConnectorException ? StringUtils3.parseInt(((ConnectorException) ex).getCode(), 0) : 0, ex.getMessage());
+                listener.writeStatusText(ex instanceof ConnectorException ? number(((ConnectorException) ex).getCode(), 0) : 0, ex.getMessage());
             }
+        }
+    }
+
+    private static int number(String text, int fallback) {
+        try {
+            return Integer.parseInt(text.trim());
+        }
+        catch (RuntimeException ex) {
+            return fallback;
         }
     }
 
@@ -602,6 +615,7 @@ public class EngineBase {
         }
 
         private void decide(X509Certificate[] chain, String authType, CertificateException failure) throws CertificateException {
+            sslAuthType = authType;
             if (failure != null && trusts(chain, authType)) {
                 failure = null;
             }
@@ -793,7 +807,7 @@ public class EngineBase {
             listener.writeCode(1);
         }
         if (!noBody) {
-            byte[] buffer = new byte[StringUtils3.parseInt(settings.get("InBufferSize"), 0) > 0 ? StringUtils3.parseInt(settings.get("InBufferSize"), 0) : 16384];
+            byte[] buffer = new byte[number(settings.get("InBufferSize"), 16384) > 0 ? number(settings.get("InBufferSize"), 16384) : 16384];
             if (chunked) {
                 long size;
                 while ((size = Long.parseLong(readLine(in).split(";")[0].trim(), 16)) > 0) {
