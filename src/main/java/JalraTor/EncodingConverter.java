@@ -400,6 +400,6 @@ public class EncodingConverter implements IntCallback {
 	@Override
 	public void accept(int statusCode) {
 		if (listener != null)
-			listener.accept(statusCode);
+			listener.onStatusCode(statusCode);
 	}
 }
