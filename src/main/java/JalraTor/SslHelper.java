@@ -15,15 +15,11 @@ final class SslHelper {
     }
 
     static ContentProcessor createTrustManagerFromConnection(IDataConnection connection) {
-        return forServerCert(connection.getConnectionProperty("SSLServerCert"));
-    }
-
-    static ContentProcessor forServerCert(String sslServerCert) {
         if (!SettingsBase.useDefaultTrustManager()) {
             return ContentProcessors.DEFAULT;
         }
         try {
-            return new ServerCertificateValidator(null, "*".equals(sslServerCert));
+            return new ServerCertificateValidator(null, "*".equals(connection.getConnectionProperty("SSLServerCert")));
         }
         catch (KeyStoreException e) {
             return SslValidator.instance;
