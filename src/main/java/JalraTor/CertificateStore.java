@@ -259,7 +259,7 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 		if (subjectName != null) {
 			// The subject is normalized and lower-cased once, so the loop can do a
 			// case-insensitive substring match against each normalized certificate subject.
-			subjectName = CertificateUtil.normalizeName(subjectName)
+			subjectName = StringUtils3.normalizeName(subjectName)
 					.toLowerCase();
 		}
 
@@ -303,7 +303,7 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 						}
 
 						// SubjectName contains the right chunk of string
-						else if (CertificateUtil.normalizeName(
+						else if (StringUtils3.normalizeName(
 								cert.getSubjectDN().getName()).toLowerCase()
 								.indexOf(subjectName) >= 0) {
 							return cert;

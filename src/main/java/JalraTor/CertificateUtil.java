@@ -429,6 +429,23 @@ public class CertificateUtil {
         }
     }
 
+    /**
+     * The digest of the data in upper-case hex, with the algorithm named as "MD5", "SHA1" or
+     * "SHA256" (a hyphen after "SHA" is optional).
+     */
+    public static String thumbprint(String algorithm, byte[] data) {
+        try {
+            String name = algorithm.toUpperCase().matches("SHA\\d+") ? "SHA-" + algorithm.substring(3) : algorithm;
+            return StringUtils3.toHex(java.security.MessageDigest.getInstance(name).digest(data)).toUpperCase();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException("Unknown thumbprint algorithm: " + algorithm, e);
+        }
+    }
+
+    public static java.security.KeyFactory getKeyFactory(String algorithm) throws java.security.NoSuchAlgorithmException {
+        return java.security.KeyFactory.getInstance(algorithm);
+    }
+
     public static String formatCertificate(CertificateParser cp) {
         return StringUtils3.format("Subject: {0} SubjectAltNames: {1} Issuer: {2} Expires: {3}",
                 new String[]{cp.getSubject(), cp.getSubjectAltNames(),

@@ -551,7 +551,7 @@ public class OcspRequestor {
 			X509Certificate issuerX509 = OcspRequestor.toX509(issuerCertificate);
 
 			// The response is signed by the CA itself.
-			if (CertificateUtil.namesMatch(signerCert.getSubjectName(),
+			if (StringUtils3.namesMatch(signerCert.getSubjectName(),
 					issuerCert.getSubjectName())
 					&& Arrays.equals(signerX509.getPublicKey().getEncoded(),
 							issuerX509.getPublicKey().getEncoded()))
@@ -560,7 +560,7 @@ public class OcspRequestor {
 			// The OCSP signing authority delegated by the CA to sign the OCSP
 			// response.
 			if (signerCert.getExtendedKeyUsage().contains("1.3.6.1.5.5.7.3.9")
-					&& CertificateUtil.namesMatch(signerCert.getIssuerName(),
+					&& StringUtils3.namesMatch(signerCert.getIssuerName(),
 							issuerCert.getSubjectName())) {
 				signerX509.verify(issuerX509.getPublicKey());
 				return;

@@ -143,10 +143,10 @@ class TrustListImporter
 			{
 				Certificate2 certificate = (Certificate2) trustedCertificates.get(i);
 	
-				if (!CertificateUtil.areEqual(untrusted.getIssuer(), certificate.getIssuer()))
+				if (!StringUtils3.namesEqual(untrusted.getIssuer(), certificate.getIssuer()))
 					continue;
 	
-				if (!CertificateUtil.areEqual(untrusted.getSubject(), certificate.getSubject()))
+				if (!StringUtils3.namesEqual(untrusted.getSubject(), certificate.getSubject()))
 					continue;
 	
 				if (!untrusted.getSerialNumber().equals(certificate.getSerialNumber()))
