@@ -603,6 +603,10 @@ public class EngineBase {
         }
     }
 
+    private interface SystemCheck {
+        void run() throws CertificateException;
+    }
+
     /**
      * Checks the server chain with the system trust store and host name, then lets the listener
      * see the certificate and the outcome; a chain that neither accepts is refused.
@@ -677,40 +681,33 @@ public class EngineBase {
             return out.toByteArray();
         }
 
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket s) throws CertificateException {
+        /**
+         * Runs the system check and decides on its outcome.
+         */
+        private void verify(X509Certificate[] chain, String authType, SystemCheck check) throws CertificateException {
             CertificateException failure = null;
             try {
-                system.checkServerTrusted(chain, authType, s);
+                check.run();
             }
             catch (CertificateException ex) {
                 failure = ex;
             }
             decide(chain, authType, failure);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType, Socket s) throws CertificateException {
+            verify(chain, authType, () -> system.checkServerTrusted(chain, authType, s));
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-            CertificateException failure = null;
-            try {
-                system.checkServerTrusted(chain, authType, engine);
-            }
-            catch (CertificateException ex) {
-                failure = ex;
-            }
-            decide(chain, authType, failure);
+            verify(chain, authType, () -> system.checkServerTrusted(chain, authType, engine));
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            CertificateException failure = null;
-            try {
-                system.checkServerTrusted(chain, authType);
-            }
-            catch (CertificateException ex) {
-                failure = ex;
-            }
-            decide(chain, authType, failure);
+            verify(chain, authType, () -> system.checkServerTrusted(chain, authType));
         }
 
         @Override
