@@ -333,8 +333,8 @@ public class BatchStatementExecutor
             }
          }
       }
-      // Per-table summaries are logged only at version level 2 or above.
-      if (this.connection.getVersionLevel() >= 2)
+      // Per-table summaries are logged only at verbosity 2 or above.
+      if (this.connection.getVerbosity() >= 2)
       {
          logBatchSummary(StatementType.INSERT);
          logBatchSummary(StatementType.UPDATE);

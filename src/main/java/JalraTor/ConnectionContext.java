@@ -5,7 +5,9 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
 import cdata.sql.ForeignKeyInfo;
 import cdata.sql.FormulaEvaluationContext;
+import cdata.sql.IBatchOperationMgr;
 import cdata.sql.IDataAccess;
+import cdata.sql.IDataTypeExtension;
 import cdata.sql.IFormulaBuilder;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
@@ -74,10 +76,18 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private ITransformEvents transformEvents;
 	private ITableTypeExtension tableTypes;
 	private ValueResolver valueResolver;
+	private ObjectStore objectStore;
 	private int capabilities = -1;
 	private boolean open;
 	private boolean autoCommit = true;
 	private final List<String> statements = new ArrayList<String>();
+
+	/** The connection's locale, which batches use to compare values. */
+	public final ConnectionSettings3 settings = new ConnectionSettings3();
+
+	/** How empty and null values are written on insert and update. */
+	public NullHandlingMode nullValueMode = NullHandlingMode.NULL_DEFAULTS;
+	public NullHandlingMode emptyValueMode = NullHandlingMode.EMPTY_DEFAULTS;
 
 	/** The most rows a query returns; 0 for no limit. */
 	public int rowLimit;
@@ -639,6 +649,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 		}
 		this.cacheManager = null;
 		this.updateCache = null;
+		if (this.objectStore != null)
+			this.objectStore.clear();
 	}
 
 	public void release() throws Exception {
@@ -853,6 +865,31 @@ public class ConnectionContext implements ExtendedDataConnection {
 	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
+	/**
+	 * The type names of the source, as the application's data type extension maps them; null
+	 * when none is registered.
+	 */
+	public IDataTypeExtension getDataTypeMapping() {
+		return (IDataTypeExtension) getByClass(IDataTypeExtension.class);
+	}
+
+	/**
+	 * A batch manager that groups the statement's rows for this connection.
+	 */
+	public IBatchOperationMgr createBatchManager(SqlStatement statement) {
+		return new BatchManager(this);
+	}
+
+	/**
+	 * Objects kept for the life of the connection, such as the local view manager; purge closes
+	 * them.
+	 */
+	public synchronized ObjectStore getObjectStore() {
+		if (this.objectStore == null)
+			this.objectStore = new ObjectCache(getLogger());
+		return this.objectStore;
+	}
+
 	public synchronized DataTypeResolver getDataTypeResolver() {
 		if (this.dataTypeResolver == null)
 			this.dataTypeResolver = DataTypeResolvers.forConnection(this);

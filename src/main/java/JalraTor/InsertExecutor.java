@@ -592,7 +592,7 @@ class InsertExecutor extends BaseStatement2 {
    * manager.
    */
   private IResultSet executeWithBatchManager() throws Exception {
-    IBatchOperationMgr man = connection.getBatchManager(parser.getStatement());
+    IBatchOperationMgr man = connection.createBatchManager(parser.getStatement());
 
     SqlXsertStatement sqlins = (parser.getStatementType() == StatementType.INSERT) ? parser.getInsert()
         : parser.getUpsert();

@@ -299,7 +299,7 @@ class UpdateExecutor extends InsertExecutor
 		// through.
 		if(this.table==null||StringUtils3.isNullOrEmpty(this.table.getName())) return 0;
 		if((this.connection.getBooleanOption(DbOptions.AllowUpdatesWithoutKey, false)&&
-				(this.connection.supportsOperator("in")||!this.containsInClause(inputStatement.getCriteria())))) return 0;
+				(this.connection.supports("in")||!this.containsInClause(inputStatement.getCriteria())))) return 0;
         IQueryEvaluationResult qer=this.connection.getQueryEvaluation().canExecuteCUD(
         		new SQLQuery(this.parser, this.resultSetType, null, null));
         // If the evaluator says the source handles the whole statement, no key lookup is needed.

@@ -88,13 +88,13 @@ class ValueHelper
     {
       // emptyHandling is read from nullValueMode and nullHandling from emptyValueMode; the flags
       // below follow these local names.
-      emptyHandling = config.nullValueMode.getInsertMode();
-      nullHandling = config.emptyValueMode.getInsertMode();
+      emptyHandling = config.nullValueMode.getInsertModeName();
+      nullHandling = config.emptyValueMode.getInsertModeName();
     }
     else if (ACTION_UPDATE == action)
     {
-      emptyHandling = config.nullValueMode.getUpdateMode();
-      nullHandling = config.emptyValueMode.getUpdateMode();
+      emptyHandling = config.nullValueMode.getUpdateModeName();
+      nullHandling = config.emptyValueMode.getUpdateModeName();
     }
 
     // Insert and update keywords are tested in separate blocks but set the same bits, so for
