@@ -321,7 +321,7 @@ public class ProcedureRunner {
             String objectPath;
             try {
                 // Names that cannot be encoded are logged as given.
-                objectPath = StringUtils.encodeName(proc.name);
+                objectPath = StringUtils3.encodeName(proc.name);
             }catch(IOException ex){
                 //fall back to the plain name
                 objectPath = proc.name;

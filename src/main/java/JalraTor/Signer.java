@@ -1016,7 +1016,7 @@ public class Signer {
 				throw new CryptoException("PBKDF2 requires a UTF8 password string.");
 			
             SecretKeyFactory pbeKeyFactory;
-            String utf8Str = StringUtils3.fromUtf8(password);
+            String utf8Str = ByteUtil.decodeUtf8(password);
             if (isFipsMode())
             	pbeKeyFactory = SecretKeyFactory.getInstance("PBKDF2with" + hashType, "BCFIPS");
             else pbeKeyFactory = SecretKeyFactory.getInstance("PBKDF2with" + hashType);

@@ -1422,6 +1422,54 @@ public final class StringUtils3 {
 
 	// ---- bytes and charsets ----
 
+	/**
+	 * Whether the bytes are well-formed UTF-8.
+	 */
+	public static boolean isUtf8(byte[] bytes) {
+		try {
+			StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes));
+			return true;
+		} catch (java.nio.charset.CharacterCodingException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * The name with every character that may not stand in a file or URL path percent-encoded.
+	 */
+	public static String encodeName(String name) throws UnsupportedEncodingException {
+		return URLEncoder.encode(name, "UTF-8");
+	}
+
+	/**
+	 * The names in sorted order, as a new array, so that a key built from them doesn't depend on
+	 * the order they were given in.
+	 */
+	public static String[] normalizeArray(String[] values) {
+		return sort(values.clone());
+	}
+
+	private static final String[] CERT_STORE_TYPES = { "USER", "MACHINE", "PFXFILE", "PFXBLOB", "JKSFILE",
+			"JKSBLOB", "PEMKEY_FILE", "PEMKEY_BLOB", "PUBLIC_KEY_FILE", "PUBLIC_KEY_BLOB", "SSHPUBLIC_KEY_BLOB",
+			"P7BFILE", "P7BBLOB", "SSHPUBLIC_KEY_FILE", "PPKFILE", "PPKBLOB", "XMLFILE", "XMLBLOB", "JWKFILE",
+			"JWKBLOB", "SECURITY_KEY", "BCFKSFILE", "BCFKSBLOB", "PKCS11" };
+
+	/**
+	 * The code of a certificate store type, given by name (any case) or by number; "AUTO" is 99.
+	 */
+	public static int parseCertStoreType(String name) {
+		String type = name.trim();
+		if (isNumeric(type))
+			return Integer.parseInt(type);
+		if (type.equalsIgnoreCase("AUTO"))
+			return 99;
+		for (int i = 0; i < CERT_STORE_TYPES.length; i++) {
+			if (CERT_STORE_TYPES[i].equalsIgnoreCase(type))
+				return i;
+		}
+		throw new IllegalArgumentException("Unknown certificate store type: " + name);
+	}
+
 	public static byte[] toUtf8Bytes(String s) {
 		return s.getBytes(StandardCharsets.UTF_8);
 	}

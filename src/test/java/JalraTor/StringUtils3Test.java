@@ -60,4 +60,14 @@ class StringUtils3Test {
 		assertFalse(StringUtils3.hasCause(e, NumberFormatException.class));
 		assertEquals("outer" + StringUtils3.NEWLINE + "inner", StringUtils3.getDetails(e));
 	}
+
+	@Test
+	void certStoreTypesAndUtf8Checks() {
+		assertEquals(2, StringUtils3.parseCertStoreType("pfxfile"));
+		assertEquals(99, StringUtils3.parseCertStoreType("AUTO"));
+		assertEquals(6, StringUtils3.parseCertStoreType(" 6 "));
+		assertThrows(IllegalArgumentException.class, () -> StringUtils3.parseCertStoreType("PEM"));
+		assertTrue(StringUtils3.isUtf8("Grüße".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		assertFalse(StringUtils3.isUtf8(new byte[] { (byte) 0xC3, 0x28 }));
+	}
 }
