@@ -216,6 +216,13 @@ public class CacheManager {
     return connection;
   }
 
+  /**
+   * The connection's default replicate and cache options (CacheOptions), as "name=value" pairs.
+   */
+  public String getCacheOptions() {
+    return this.connection.getConnectionProperty("cacheoptions");
+  }
+
   public CacheConfig getCacheSettings() {
     CacheConfig config = null;
     try {

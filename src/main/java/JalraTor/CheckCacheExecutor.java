@@ -88,7 +88,7 @@ public class CheckCacheExecutor
 	{
 		// When set, date range parameters are passed as java.sql.Timestamp instead of
 		// DateTimeValue.
-		useTimestampParams = ReplicateContext.get(connection.getCacheOptions(), null, null).convertTimestamps;
+		useTimestampParams = ReplicateContext.create(connection.getSettings().getCacheOptions(), null, null).convertTimestamps;
 		SqlTable sourceTable = statement.getSourceTable();
 		SqlCollection<SqlColumn> keys;
 		ColumnInfo info[] = ConnectionStringParser.getColumns((IDataConnection) connection, sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName());

@@ -70,7 +70,7 @@ class ReplicateCommand extends BaseStatement2 {
 			ReplicateContext sysContext = ReplicateCommand.createOptions(si);
 
 			Hashtable<String, String> oplist = ReplicateCommand.parseCacheOptions(parser.getReplicate().getOptions());
-			options = ReplicateContext.create(this.connection.getCacheOptions(), oplist, sysContext);
+			options = ReplicateContext.create(this.connection.getSettings().getCacheOptions(), oplist, sysContext);
 			// We need to make sure we have a temp table name
 			if (StringUtils3.isNullOrEmpty(options.tempTableName)) options.tempTableName = ReplicateCommand.TEMP_TABLE_NAME;
 

@@ -258,7 +258,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				}
 				CacheQueryExecutor cqe = new CacheQueryExecutor();
 				SqlParser c = (SqlParser) parser.clone();
-				ReplicateContext rctx = ReplicateContext.create(provider.getCacheDatabase(), null, null);
+				ReplicateContext rctx = ReplicateContext.create(provider.getSettings().getCacheOptions(), null, null);
 				int srccnt = srcTables.size();
 				Hashtable<String, String> mcolnames = new Hashtable<String, String>();
 				Hashtable<String, ColumnInfo> colsCache = new Hashtable<String, ColumnInfo>();

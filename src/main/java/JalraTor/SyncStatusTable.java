@@ -82,7 +82,7 @@ class SyncStatusTable extends AbstractMetaTable
 			replicateStatement = SqlParser.Parse(queryFilter).getReplicate();
 		}
 		
-		SyncStatusStore store = SyncStatusStore.create(context, context.getSqlSettings());
+		SyncStatusStore store = SyncStatusStore.create(context, ReplicateContext.create(context.getSettings().getCacheOptions(), null, null));
 		store.loadStatus(replicateStatement);
 		while (store.next())
 		{				
