@@ -436,7 +436,7 @@ public class AttributeMap {
 
       //Search the namespace part of the name.
       if (args.namespacePattern != null) {
-        if (WildcardMatcher2.matchPattern(attNamespace, args.namespacePattern)) {
+        if (WildcardMatcher.matchPattern(attNamespace, args.namespacePattern)) {
           nsMatched = true;
         }
       }
@@ -457,7 +457,7 @@ public class AttributeMap {
       //Search the name part of the name, if applicable.
       if (args.namePattern != null) {
         if (args.useWildcards) {
-          if (WildcardMatcher2.matchPattern(attPart, args.namePattern)) {
+          if (WildcardMatcher.matchPattern(attPart, args.namePattern)) {
             partMatched = true;
           }
         }

@@ -19,6 +19,6 @@ public class AttributeMatchesFunction extends AttributeFormatter2 implements Sql
 		if (parameters.length > 1) matchTo      = parameters[1];
 		if (parameters.length > 2) dontMatchTo = parameters[2];
 		
-		return WildcardMatcher2.matchPattern(value, parameters[0]) ? matchTo : dontMatchTo;
+		return WildcardMatcher.matchPattern(value, parameters[0]) ? matchTo : dontMatchTo;
     }
 }

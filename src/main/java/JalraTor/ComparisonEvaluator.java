@@ -287,7 +287,7 @@ public class ComparisonEvaluator {
         if (KIND_TEXT == kind) {
             String lstr = converter.getValueAsString(left, "");
             String rstr = converter.getValueAsString(right, "");
-            return WildcardMatcher2.matches(lstr, StringUtils3.toWildcardPattern(rstr));
+            return WildcardMatcher.matches(lstr, StringUtils3.toWildcardPattern(rstr));
         }
 
         return false;

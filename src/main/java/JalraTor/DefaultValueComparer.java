@@ -298,7 +298,7 @@ final class DefaultValueComparer implements IValueComparer {
         if (valueType == 1) {
             String left = this.converter.getValueAsString(leftItem, "");
             String pattern = this.converter.getValueAsString(rightItem, "");
-            return WildcardMatcher2.matches(left, StringUtils.convertLikePattern(pattern));
+            return WildcardMatcher.matches(left, StringUtils.convertLikePattern(pattern));
         }
         return false;
     }

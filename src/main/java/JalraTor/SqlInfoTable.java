@@ -260,7 +260,7 @@ class SqlInfoTable extends AbstractMetaTable {
 			if (colValue != null) {
 				boolean match = false;
 				if (operator.equalsIgnoreCase("LIKE")) {
-					match = WildcardMatcher2.matches(colValue, StringUtils3.toWildcardPattern(value));
+					match = WildcardMatcher.matches(colValue, StringUtils3.toWildcardPattern(value));
 				}
 				else if (operator.equals("=")) {
 					match = colValue.equalsIgnoreCase(value);

@@ -77,7 +77,7 @@ class SysOptionsTable extends AbstractMetaTable
 				// returns an empty list.
 				if (operator.equalsIgnoreCase("LIKE")) //$NON-NLS-1$
 				{
-					accept = WildcardMatcher2.matches(colValue, StringUtils3.normalizePattern(value));
+					accept = WildcardMatcher.matches(colValue, StringUtils3.normalizePattern(value));
 				}
 				else if (operator.equals("=")) //$NON-NLS-1$
 				{
