@@ -76,7 +76,7 @@ public class LanguageServiceAdapter implements RecordStore
 		ItemFormatter formatter = requestContext.getItemFormatter(rtf); 
 		if (formatter != null)
 		{
-			result = formatter.format(item, command);
+			result = formatter.toHtml(item, command);
 		}
 		
 		return result; 

@@ -106,7 +106,7 @@ public class ListFormattersOperation implements Transformer {
 			case 2:
 				return ((SqlNameMapper) f).describe();
 			case 3:
-				return ((ItemFormatter) f).getInfo();
+				return ((ItemFormatter) f).getDescription();
 			case 4:
 				return ((ScalarFunction) f).getDescription();
 			default:
