@@ -863,9 +863,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
-	 * The pseudo columns that the PseudoColumns property declares.
-	 */
-	/**
 	 * The type names of the source, as the application's data type extension maps them; null
 	 * when none is registered.
 	 */
@@ -906,6 +903,9 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return this.metadataCache;
 	}
 
+	/**
+	 * The pseudo columns that the PseudoColumns property declares.
+	 */
 	public synchronized PseudoColumnFilter getPseudoColumnFilter() throws Exception {
 		if (this.pseudoColumnFilter == null)
 			this.pseudoColumnFilter = PseudoColumnFilter.parse(getConnectionProperty("PseudoColumns"));

@@ -66,11 +66,10 @@ class ProcedureTable2 extends AbstractMetaTable {
     String StrPrType = getFilterValue(sqs, "StoredProcedureType", queryParameters);
     boolean includeFunctions = StringUtils3.parseBoolean(getFilterValue(sqs, "IncludeFunctions", queryParameters), false);
 
-    ProcedureOptions opts = new ProcedureOptions();
-    opts.expandCatalogSchemas = conn.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
-    opts.includeHidden = false;
-    opts.useCache = true;
-    opts.sortProcedures = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.SortProcedures, true);
+    OptionFlags opts = new OptionFlags();
+    opts.trustAll = conn.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+    opts.checkHost = false;
+    opts.strict = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.SortProcedures, true);
 
     SpInfo[] pr = null;
     // A failure leaves pr null, so the query returns no rows unless shouldIgnoreException returns
