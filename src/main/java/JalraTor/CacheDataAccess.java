@@ -330,7 +330,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				}
 			}
 		}
-		RowData rowData = new RowData(false, nameToIndex, values, null);
+		AttributeMap rowData = new AttributeMap(false, nameToIndex, values, null);
 		// Every row gets the same empty key, so rows are not deduplicated by key.
 		RowKey key = new RowKey("", rowData);
 		RowSetEntry rowSetEntry = new RowSetEntry(key, true);

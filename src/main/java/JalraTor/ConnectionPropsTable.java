@@ -92,7 +92,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
                     // column.
                     row.set(17, "");
                     row.set(18, "false");
-                    RowData rowData = new RowData(false, columnMap, row, null);
+                    AttributeMap rowData = new AttributeMap(false, columnMap, row, null);
                     RowKey rowKey = new RowKey("", rowData);
                     RowSetEntry entry = new RowSetEntry(rowKey, true);
                     rows.add(entry);
@@ -165,7 +165,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
                 row.set(15, properties.getValue(14));
                 row.set(17, properties.getValue(15));
                 row.set(18, properties.getValue(18));
-                RowData rowData = new RowData(false, columnMap, row, null);
+                AttributeMap rowData = new AttributeMap(false, columnMap, row, null);
                 RowKey rowKey = new RowKey("", rowData);
                 RowSetEntry entry = new RowSetEntry(rowKey, true);
                 rows.add(entry);

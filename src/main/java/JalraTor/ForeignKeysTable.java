@@ -143,7 +143,7 @@ class ForeignKeysTable extends AbstractMetaTable {
             values.set(13, deleteRule != null ? deleteRule : "3");
 
             this.fillExtraValues(customs, values, key);
-            ItemAdapter item = new ItemAdapter(new RowKey("", new RowData(false, index, values, null)), true);
+            ItemAdapter item = new ItemAdapter(new RowKey("", new AttributeMap(false, index, values, null)), true);
             rows.add(item);
         }
         return rows;

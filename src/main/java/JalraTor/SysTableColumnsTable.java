@@ -238,7 +238,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 			}
 
 			fillExtraValues(extendedColumns, columnValues, column);
-			rows.add(new ItemAdapter(new RowKey("", new RowData(false, ordinalMap, columnValues, null)), true));
+			rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, ordinalMap, columnValues, null)), true));
 		}
 		
 		return rows;
