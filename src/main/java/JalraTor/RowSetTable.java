@@ -6,47 +6,47 @@ import cdata.sql.IResultSet;
 import java.util.HashSet;
 import java.util.Iterator;
 
-class RowSetTable extends HashSet<RowData> {
+class RowSetTable extends HashSet<ValueList> {
 	private ExecutionContext context;
 
 	public RowSetTable(ExecutionContext context) {
 		this.context = context;
 	}
 
-	private AggregateFunc readRow(IResultSet rs, int[] enabled) throws Exception {
+	private HashedNodeList readRow(IResultSet rs, int[] enabled) throws Exception {
 		// Read the current row from the result set, skipping disabled columns
 		ColumnInfo[] columns = rs.getMetadata();
-		AggregateFunc rowValues = new AggregateFunc(context);
+		HashedNodeList rowValues = new HashedNodeList(columns.length);
 		if (enabled == null) {
 			rowValues.ensureCapacity(columns.length);
 		}
 
 		for (int i = 0; i < columns.length; i++) {
 			if ((enabled == null) || (i >= enabled.length) || (enabled[i] != 0)) {
-				rowValues.addValue(new DoubleValue(rs.getValue(i), columns[i].getDataType(), context.getSettings()));
+				rowValues.addItem(new DoubleValue(rs.getValue(i), columns[i].getDataType(), context.getSettings()));
 			}
 		}
 
 		return rowValues;
 	}
 
-	private boolean addIfAbsent(AggregateFunc r) {
+	private boolean addIfAbsent(HashedNodeList r) {
 		int prevSize = size();
 		add(r);
 		return (prevSize < size());
 	}
 
-	RowData fetchRow(IResultSet rs) throws Exception {
+	ValueList fetchRow(IResultSet rs) throws Exception {
 		return readRow(rs, null);
 	}
 
-	RowData fetchDistinctRow(IResultSet rs, int[] enabled) throws Exception {
-		AggregateFunc r2 = readRow(rs, enabled);
+	ValueList fetchDistinctRow(IResultSet rs, int[] enabled) throws Exception {
+		HashedNodeList r2 = readRow(rs, enabled);
 		return addIfAbsent(r2) ? (enabled != null ? readRow(rs, null) : r2) : null;
 	}
 
-	boolean addRecord(RowData r) {
-		AggregateFunc r2 = (r instanceof AggregateFunc) ? (AggregateFunc) r : new AggregateFunc(context);
+	boolean addRecord(ValueList r) {
+		HashedNodeList r2 = (r instanceof HashedNodeList) ? (HashedNodeList) r : new HashedNodeList(r.getLength());
 		if (r2 != r) {
 			for (Iterator<Value> itor = (Iterator<Value>) r.iterator(); itor.hasNext(); r2.add(itor.next()))
 				;
