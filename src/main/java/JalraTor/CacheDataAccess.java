@@ -333,7 +333,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		AttributeMap rowData = new AttributeMap(false, nameToIndex, values, null);
 		// Every row gets the same empty key, so rows are not deduplicated by key.
 		RowKey key = new RowKey("", rowData);
-		RowSetEntry rowSetEntry = new RowSetEntry(key, true);
+		ItemAdapter rowSetEntry = new ItemAdapter(key, true);
 		columns.addRow(rowSetEntry);
 		return 1;
 	}

@@ -94,7 +94,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
                     row.set(18, "false");
                     AttributeMap rowData = new AttributeMap(false, columnMap, row, null);
                     RowKey rowKey = new RowKey("", rowData);
-                    RowSetEntry entry = new RowSetEntry(rowKey, true);
+                    ItemAdapter entry = new ItemAdapter(rowKey, true);
                     rows.add(entry);
                 }
             }
@@ -167,7 +167,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
                 row.set(18, properties.getValue(18));
                 AttributeMap rowData = new AttributeMap(false, columnMap, row, null);
                 RowKey rowKey = new RowKey("", rowData);
-                RowSetEntry entry = new RowSetEntry(rowKey, true);
+                ItemAdapter entry = new ItemAdapter(rowKey, true);
                 rows.add(entry);
             }
         }

@@ -142,10 +142,10 @@ final class RowCursor extends AbstractCursor
 	    if(currentRow != null)
 	    {
 	        Object value = null;
-	        // When a name index exists the rows must be RowSetEntry instances, whose raw item
+	        // When a name index exists the rows must be ItemAdapter instances, whose raw item
 	        // values may hold an InputStream.
 	        if(columnIndex != null)
-	            value = ((RowSetEntry)currentRow).getItem().getValues().get(idx);
+	            value = ((ItemAdapter)currentRow).getItem().getValues().get(idx);
 	        else
                 value = currentRow.getString(idx);
 	        if(Constants2.NULL_MARKER.equals(value))

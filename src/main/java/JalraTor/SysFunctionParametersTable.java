@@ -138,7 +138,7 @@ class SysFunctionParametersTable extends AbstractMetaTable {
                 currentVals.set(ORDINAL, "" + pi.getOrdinal());
                 currentVals.set(SPECIFIC_NAME, pi.getSpecificName());
                 fillExtraValues(customColumns, currentVals, pi);
-                rows.add(new RowSetEntry(new RowKey("", new AttributeMap(false,
+                rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false,
                         colsHash, currentVals, null)), true));
             }
         }

@@ -113,7 +113,7 @@ class SysKeyColumnsTable extends AbstractMetaTable {
                             cellValues.set(10, null);
                             cellValues.set(11, null);
                             fillExtraValues(customColumns, cellValues, v);
-                            rows.add(new RowSetEntry(new RowKey("", new AttributeMap(false, columnMap, cellValues, null)), true));
+                            rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnMap, cellValues, null)), true));
                         }
                     }
                 }
@@ -150,7 +150,7 @@ class SysKeyColumnsTable extends AbstractMetaTable {
                     cellValues2.set(10, v2.getPkTableName());
                     cellValues2.set(11, v2.getPkColumnName());
                     fillExtraValues(customColumns, cellValues2, v2);
-                    rows.add(new RowSetEntry(new RowKey("", new AttributeMap(false, columnMap, cellValues2, null)), true));
+                    rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnMap, cellValues2, null)), true));
                     i2++;
                 }
             } catch (Exception e2) {

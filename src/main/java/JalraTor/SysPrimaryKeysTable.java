@@ -73,7 +73,7 @@ class SysPrimaryKeysTable extends AbstractMetaTable {
                     cellValues.set(KEY_SEQ_INDEX, String.valueOf(v.getKeySeq()));
                     cellValues.set(KEY_NAME_INDEX, v.getKeyName());
                     fillExtraValues(customColumns, cellValues, v);
-                    rows.add(new RowSetEntry(new RowKey("", new AttributeMap(false, columnMap, cellValues, null)), true));
+                    rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnMap, cellValues, null)), true));
                 }
             }
         } catch (Exception e) {

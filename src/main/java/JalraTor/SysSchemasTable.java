@@ -68,7 +68,7 @@ class SysSchemasTable extends AbstractMetaTable
         values.set(0, schema.getCatalogName());
         values.set(1, schema.getSchemaName());
         fillExtraValues(columnInfo, values, schema);
-        rows.add(new RowSetEntry(new RowKey("", new AttributeMap(false, newColumnIndices, values, null)), true));
+        rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, newColumnIndices, values, null)), true));
       }
     }
     return rows;
