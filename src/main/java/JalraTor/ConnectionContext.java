@@ -871,6 +871,13 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
+	 * The provider's bulk input columns, when it registers them; null otherwise.
+	 */
+	public BulkInfoProvider getBulkInfo() {
+		return (BulkInfoProvider) getByClass(BulkInfoProvider.class);
+	}
+
+	/**
 	 * A batch manager that groups the statement's rows for this connection.
 	 */
 	public IBatchOperationMgr createBatchManager(SqlStatement statement) {

@@ -193,11 +193,11 @@ public class UpdateCache {
 	public void replaceRows(SqlTable table, Vector rows) throws Exception {
 		UpdateCache.TableRef ref = resolveTable(table);
 
-		// Only TableCache-backed tables accept encoded rows; a SQL-backed table raises "not
+		// Only cache-backed tables accept encoded rows; a SQL-backed table raises "not
 		// supported".
-		if (ref.dataAccess instanceof TableCache) {
-			TableCache cache = (TableCache) ref.dataAccess;
-			ColumnRegistry registry = cache.getTable(ref.table);
+		if (ref.dataAccess instanceof CachedTableSource) {
+			CachedTableSource cache = (CachedTableSource) ref.dataAccess;
+			ColumnRegistry registry = cache.getCachedTable(ref.table);
 
 			if (registry == null)
 				throw new ConnectorException("", ErrorFactory4.format("The table [{0}] does not exist.", new Object[]{table.getName()}));
@@ -653,8 +653,8 @@ public class UpdateCache {
 			UpdateCache.TableRef tr = resolveTable(lastResultTable);
 
 			// The plain name resolves to the default data access, so this returns a writer only
-			// when that access is itself a TableCache.
-			if (!(tr.dataAccess instanceof TableCache))
+			// when that access is itself a cache.
+			if (!(tr.dataAccess instanceof CachedTableSource))
 				return null;
 
 			CacheDataAccess cda = (CacheDataAccess) tr.dataAccess;
@@ -722,8 +722,8 @@ public class UpdateCache {
 	}
 
 	private void writeRows(UpdateCache.TableRef ref, ResultRow row) throws Exception {
-		TableCache cache = (TableCache) ref.dataAccess;
-		ColumnRegistry registry = cache.getTable(ref.table);
+		CachedTableSource cache = (CachedTableSource) ref.dataAccess;
+		ColumnRegistry registry = cache.getCachedTable(ref.table);
 
 		if (registry == null)
 			throw new ConnectorException("", ErrorFactory4.format("The table [{0}] does not exist.", new Object[]{ref.table.getName()}));
