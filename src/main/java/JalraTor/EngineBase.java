@@ -416,9 +416,10 @@ public class EngineBase {
         String host = uri.getHost();
         int port = uri.getPort() > 0 ? uri.getPort() : (secure ? 443 : 80);
         InetSocketAddress proxy = proxyFor(uri, host);
-        boolean viaProxy = proxy != null && !secure && firewallType != 1;
+        boolean tunnel = proxy != null && (secure || firewallType == 1 || proxySsl == 3);
+        boolean viaProxy = proxy != null && !tunnel;
         closeSocket();
-        socket = connect(host, port, secure, proxy);
+        socket = connect(host, port, secure, proxy, tunnel);
         OutputStream out = socket.getOutputStream();
 
         StringBuilder head = new StringBuilder();
@@ -534,9 +535,10 @@ public class EngineBase {
 
     /**
      * Opens the socket: through a SOCKS firewall (types 2 and 3) or an HTTP proxy, with a CONNECT
-     * tunnel for https and for the tunnel firewall, then TLS for https.
+     * tunnel for https, for the tunnel firewall and for proxy SSL type 3 (tunnel), then TLS for
+     * https.
      */
-    private Socket connect(String host, int port, boolean secure, InetSocketAddress proxy) throws IOException, ConnectorException {
+    private Socket connect(String host, int port, boolean secure, InetSocketAddress proxy, boolean tunnel) throws IOException, ConnectorException {
         int millis = timeout > 0 ? timeout * 1000 : 0;
         Socket s;
         if ((firewallType == 2 || firewallType == 3) && !StringUtils3.isNullOrEmpty(firewallHost)) {
@@ -552,7 +554,7 @@ public class EngineBase {
             s.connect(new InetSocketAddress(host, port), millis);
         }
         s.setSoTimeout(millis);
-        if (proxy != null && (secure || firewallType == 1)) {
+        if (tunnel) {
             tunnel(s, host, port);
         }
         if (!secure) {
