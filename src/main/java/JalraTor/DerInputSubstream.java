@@ -13,7 +13,9 @@ import java.util.List;
  * Records each live HTTP exchange into an offline test file in the form RequestVerifier replays:
  * a directive line (URL, method, status code, the line ranges that follow, and the distance to
  * the next directive), then the request headers, the request body, the response headers and the
- * response body, one line each. Exchanges are appended, so several requests build one file.
+ * response body, one line each. Of the headers sent, only those the replay can check are kept:
+ * Host, User-Agent, Content-Length and the request's own. Exchanges are appended, so several
+ * requests build one file.
  */
 class DerInputSubstream {
     private final String path;
@@ -40,9 +42,14 @@ class DerInputSubstream {
         if (direction == 0) {
             method = engine.getHttpMethod();
             url = engine.getUrl();
-            requestHeaders = lines(engine.config("SentHeaders"));
-            if (!requestHeaders.isEmpty()) {
-                requestHeaders.remove(0);
+            requestHeaders = new ArrayList<String>();
+            for (String line : lines(engine.config("SentHeaders"))) {
+                int colon = line.indexOf(':');
+                String name = colon > 0 ? line.substring(0, colon) : "";
+                if (name.equalsIgnoreCase("Host") || name.equalsIgnoreCase("User-Agent") || name.equalsIgnoreCase("Content-Length")
+                        || message.getRequestHeaders().containsKey(name)) {
+                    requestHeaders.add(line);
+                }
             }
             return;
         }
@@ -51,7 +58,13 @@ class DerInputSubstream {
         }
         Charset cs = charsetOf(charset);
         List<String> reqBody = lines(new String(requestBody.toByteArray(), cs));
-        List<String> respHeaders = lines(engine.getReceivedHeaders());
+        List<String> respHeaders = new ArrayList<String>();
+        for (String line : lines(engine.getReceivedHeaders())) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                respHeaders.add(line.substring(0, colon).trim() + ": " + line.substring(colon + 1).trim());
+            }
+        }
         List<String> respBody = lines(new String(responseBody.toByteArray(), cs));
         String status = engine.getStatusLine();
         String[] statusParts = status.split(" ");
