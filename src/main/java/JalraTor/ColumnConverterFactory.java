@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 import java.sql.Types;
 
 /**
- * Factory for creating ValueCaster instances.
+ * Factory for creating Invocable instances.
  */
 class ColumnConverterFactory
 {
@@ -13,7 +13,7 @@ class ColumnConverterFactory
 	 * Returns null when no caster is required or no conversion is defined; callers must handle
 	 * null.
 	 */
-	public static ValueCaster createConverter(ColumnInfo sourcecolumnInfo, ColumnInfo targetcolumnInfo, WriteOptions writeOptions, DataTypeConverter converter) throws Exception
+	public static Invocable createConverter(ColumnInfo sourcecolumnInfo, ColumnInfo targetcolumnInfo, WriteOptions writeOptions, DataTypeConverter converter) throws Exception
 	{
 		int sourceType = sourcecolumnInfo.getDataType();
 		int targetType = targetcolumnInfo.getDataType();
@@ -65,7 +65,7 @@ class ColumnConverterFactory
 			case Types.BLOB:
 				// Only binary-family targets get a caster; any other target returns null.
 				if (targetType == Types.BINARY || targetType == Types.VARBINARY || targetType == Types.LONGVARBINARY || targetType == Types.BLOB)
-					return new BinaryValueCaster();
+					return new IdentityTransformer();
 				break;
 			// Driver-specific type code
 			case 66647:

@@ -290,7 +290,7 @@ class ColumnOverrideResultSet implements IResultSet {
 
             // The converter is looked up by column index and by the overridden type reported in
             // the metadata.
-            ValueCaster conv = typeOverrides.get(column, info[column].getDataType());
+            Invocable conv = typeOverrides.get(column, info[column].getDataType());
 
             if (conv != null)
                 if (TypeConverters.IDENTITY.equals(conv))
@@ -311,7 +311,7 @@ class ColumnOverrideResultSet implements IResultSet {
         if (typeOverrides != null) {
             // The identity converter falls through, so the source is asked directly for the
             // requested type.
-            ValueCaster conv = typeOverrides.get(column, valueType);
+            Invocable conv = typeOverrides.get(column, valueType);
 
             if (conv != null && !TypeConverters.IDENTITY.equals(conv))
                 return conv.invoke(source.getValue(column), options);

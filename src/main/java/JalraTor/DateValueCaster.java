@@ -6,7 +6,7 @@ import java.sql.Date;
  * Formats a date to a string using the pattern from writeOptions.userName, defaulting to
  * yyyy-MM-dd.
  */
-class DateValueCaster implements ValueCaster {
+class DateValueCaster implements Invocable {
     @Override
     public Object invoke(final Object value, final WriteOptions writeOptions) throws Exception {
         if (value == null) {

@@ -27,7 +27,7 @@ class LastResultInfoTable extends AbstractMetaTable {
 		// Assumes the data access object is always a ConnectionWrapper around a ConnectionContext;
 		// any other type fails with a ClassCastException.
 		ConnectionContext data = (ConnectionContext) ((ConnectionWrapper) dataAccess).getConnection();
-		List<ColumnInfo> standardColumns = data.getResultInfo().getColumns();
+		List<ColumnInfo> standardColumns = data.getUpdateCache().getColumns();
 		return standardColumns.toArray(new ColumnInfo[standardColumns.size()]);
 	}
 

@@ -84,7 +84,7 @@ abstract class RowCacheTransfer {
          indexMapping[i] = ColumnUtils.indexOfColumn(rsResult.getMetadata(), destColumns[i].getColumnName(), settings.usePaging);
       }
 
-      ValueCaster[] coverCall = new ValueCaster[mapping.length];
+      Invocable[] coverCall = new Invocable[mapping.length];
 
       for(int i = 0; i < mapping.length; ++i) {
          if (mapping[i] != -1) {
