@@ -349,7 +349,7 @@ class InsertExecutor extends BaseStatement2 {
    */
   protected boolean isBulkInsertMode() {
     return StringUtils3.equalsIgnoreCase("General",
-        connection.getOption(DbOptions.BatchOperationMode))
+        connection.getStringOption(DbOptions.BatchOperationMode, null))
         || StringUtils3.equals(connection.getStatementKind(parser.getStatement()),
             "BULK_INSERT");
   }
@@ -409,7 +409,7 @@ class InsertExecutor extends BaseStatement2 {
         // normal insert
         return MODE_NONE;
       // multiple-insert
-      if (StringUtils3.equalsIgnoreCase("General", connection.getOption(DbOptions.BatchOperationMode)))
+      if (StringUtils3.equalsIgnoreCase("General", connection.getStringOption(DbOptions.BatchOperationMode, null)))
         return MODE_BATCH_MANAGER;
       // bulk mode
       else if (isBulkInsertMode())

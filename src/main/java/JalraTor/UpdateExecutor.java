@@ -244,7 +244,7 @@ class UpdateExecutor extends InsertExecutor
     @Override
     protected boolean isBulkInsertMode()
     {
-        return StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode))
+        return StringUtils3.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode, null))
                 || StringUtils3.contains(connection.getSupportedOperations(this.parser.getStatement()),
                         "BULK_UPDATE");
     }
@@ -352,7 +352,7 @@ class UpdateExecutor extends InsertExecutor
         
 		// The "General" batch mode always forces row by row here, even though isBulkInsertMode is
 		// also true for it.
-		if(StringUtils3.equalsIgnoreCase("General", this.connection.getOption(DbOptions.BatchOperationMode)))
+		if(StringUtils3.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode, null)))
 		{
 			return 2;
 		}
@@ -1193,7 +1193,7 @@ class UpdateExecutor extends InsertExecutor
 	    	}
 	    	else
 	    	{
-		    	boolean bulkupdate = StringUtils3.equalsIgnoreCase(connection.getOption(this.insertOptimization), "BULK");
+		    	boolean bulkupdate = StringUtils3.equalsIgnoreCase(connection.getStringOption(this.insertOptimization, null), "BULK");
 		    	// A single matched row skips the cache table unless the option is "BULK"; values
 		    	// holds that row because rs is already exhausted, so it is passed as firstRow.
 		    	if(count==1&&!bulkupdate)// if the update only has one row, execute the update with values.
