@@ -71,7 +71,7 @@ final class DateCriteriaModifier extends SqlModifier
                             // name and type.
                             if (parameterDataType == 12)
                             {
-                                final DateTimeValue date = DateTimeValue.parseLoose(value.getParameterValueAsString(), false, null);
+                                final DateTimeValue date = DateTimeValue.parse(value.getParameterValueAsString());
                                 date.addDays(1);
                                 // Rebuilding from year, month and day drops any time part, so the
                                 // bound is midnight.
