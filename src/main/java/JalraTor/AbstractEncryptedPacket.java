@@ -4,7 +4,7 @@ package JalraTor;
  * A tagged node whose value is interpreted by a type code: 1 string, 2 time, 3 key id, 4 bytes, 5
  * bool, 6 seconds.
  */
-public class AbstractEncryptedPacket extends Node {
+public class AbstractEncryptedPacket extends AbstractPacket {
     private int type;
 
     private TextBuffer buffer = new TextBuffer();
@@ -38,7 +38,7 @@ public class AbstractEncryptedPacket extends Node {
         checkType(1);
         buffer.clear();
 
-        ByteFormatter.appendString(buffer, getValue(), 0, getValueLength());
+        ByteFormatter.appendString(buffer, getBodyBytes(), 0, getValueLength());
         return buffer.getText();
     }
 
@@ -87,7 +87,7 @@ public class AbstractEncryptedPacket extends Node {
 
     public byte[] getKeyId() {
         checkType(3);
-        return getValue();
+        return getBodyBytes();
     }
 
     public void setKeyId(byte[] keyId, int keyIdLength) {
@@ -98,7 +98,7 @@ public class AbstractEncryptedPacket extends Node {
 
     public byte[] getBytes() {
         checkType(4);
-        return getValue();
+        return getBodyBytes();
     }
 
     public int getBytesLength() {
@@ -115,7 +115,7 @@ public class AbstractEncryptedPacket extends Node {
     public boolean getBool() {
         checkType(5);
         // Reads as true only if the first byte is positive. An empty value reads as false.
-        return getValueLength() >= 1 && getValue()[0] > 0;
+        return getValueLength() >= 1 && getBodyBytes()[0] > 0;
     }
 
     public void setBool(boolean flag) {

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class DefaultConfig extends Node {
+class DefaultConfig extends AbstractPacket {
     public DefaultConfig() {
         super();
         // Every default config node starts with size 10.

@@ -3,7 +3,7 @@ package JalraTor;
 /**
 ** Packet structure holding an error code and a reason text.
 */
-class ErrorInfo2 extends PacketStructure {
+class ErrorInfo2 extends AbstractPacket {
 
 	private int code;
 	private TextBuffer reason = new TextBuffer();

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * The name/value pair is read lazily; each getter calls ensureParsed before returning a field.
  */
-class NameValueAttribute extends Node {
+class NameValueAttribute extends AbstractPacket {
 	private int flags;
 	private TextBuffer name = new TextBuffer();
 	private TextBuffer value = new TextBuffer();
@@ -30,7 +30,7 @@ class NameValueAttribute extends Node {
 	}
 
 	@Override
-	protected void writeContent(TextBuffer target) throws ProtocolException {
+	protected void writeBody(TextBuffer target) throws ProtocolException {
 		TextBuffer nameData = new TextBuffer();
 		TextBuffer valueData = new TextBuffer();
 
@@ -48,8 +48,8 @@ class NameValueAttribute extends Node {
 	}
 
 	@Override
-	protected void readContent() throws ProtocolException {
-		// Fields are read in the same order and widths that writeContent writes them.
+	protected void readBody() throws ProtocolException {
+		// Fields are read in the same order and widths that writeBody writes them.
 		flags = readInt(4);
 		int nameSize = readInt(2);
 		int valueSize = readInt(2);

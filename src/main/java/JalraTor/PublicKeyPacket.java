@@ -5,7 +5,7 @@ package JalraTor;
  * getter calls ensureParsed first, and every setter calls markModified so the cached fingerprint
  * is rebuilt.
  */
-class PublicKeyPacket extends Node {
+class PublicKeyPacket extends AbstractPacket {
 
     private int version;
     private long creationTime;

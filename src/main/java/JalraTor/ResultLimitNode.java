@@ -8,7 +8,7 @@ class ResultLimitNode extends SecretKeyPacket {
 
     public ResultLimitNode() {
         super();
-        ((Node)this).setType(7);
+        ((AbstractPacket)this).setType(7);
     }
 
 

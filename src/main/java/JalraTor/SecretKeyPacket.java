@@ -207,8 +207,8 @@ public class SecretKeyPacket extends PublicKeyPacket
 	@Override
 	public int getBodyLength()
 	{
-		// Encoding runs before decoding because dataLength is set in both encodeBody2 and
-		// decodeBody. It holds the offset where the secret fields begin, not the full body length.
+		// Encoding runs before decoding because dataLength is set in both writeBody and
+		// readBody. It holds the offset where the secret fields begin, not the full body length.
 		ensureEncoded();
 		ensureDecoded();
 		return dataLength;
@@ -523,7 +523,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 		try{
 		PgpSecretKey.decryptProtectedValue(getSymmetricAlgorithm(), s2kusage,
 				passphrase, s2kspec, encryptedData.getBytes(), encryptedData.length(), webcrypt);
-		Node webNode = new Node();
+		AbstractPacket webNode = new AbstractPacket();
 		webNode.setInput(webcrypt.getBytes(), webcrypt.length());
 		switch(getAlgorithm())
 		{
@@ -645,7 +645,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 					encryptedData.length() - IV.length() - 2/*checksum size*/);
 			checksum.set(encryptedData.bytesFrom(IV.length()+encryptMPIs.length()), 2);
 			
-			Node webNode = new Node();
+			AbstractPacket webNode = new AbstractPacket();
 			webNode.setInput(encryptMPIs.getBytes(), encryptMPIs.length());
 			TextBuffer nodeBuf1 = new TextBuffer();
 			TextBuffer nodeBuf2 = new TextBuffer();
@@ -800,7 +800,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 	{
 		if(getAlgorithm() != 1)
 			throw new ProtocolException(109, "Version 3 key packet only support RSA public-key algorithm.");
-		// The S2K usage byte is set to the symmetric algorithm id, which is the form decodeBody
+		// The S2K usage byte is set to the symmetric algorithm id, which is the form readBody
 		// reads back as a non-S2K usage.
 		checkVersion(getSymmetricAlgorithm());
 		try{
@@ -905,10 +905,10 @@ public class SecretKeyPacket extends PublicKeyPacket
 	 * Encodes the body.
 	 */
 	@Override
-	protected void encodeBody2(TextBuffer binBuf)
+	protected void writeBody(TextBuffer binBuf)
 			throws ProtocolException
 	{
-		super.encodeBody2(binBuf);
+		super.writeBody(binBuf);
 		// This records the offset where the secret part begins; getBodyLength returns that value.
 		dataLength = binBuf.length();
 		if(s2kUsage == 0/*Unencrypted*/)
@@ -932,10 +932,10 @@ public class SecretKeyPacket extends PublicKeyPacket
 	 * Decodes the body.
 	 */
 	@Override
-	protected void decodeBody()
+	protected void readBody()
 			throws ProtocolException
 	{
-		super.decodeBody();
+		super.readBody();
 		dataLength = getPosition();
 		s2kUsage = readInt(1);
 		// For usage 0 the algorithm is 0; for 0xFE and 0xFF it is read explicitly; any other value

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class SymmetricKeyEncryptedPacket extends Node {
+public class SymmetricKeyEncryptedPacket extends AbstractPacket {
    private int version;
    private byte algorithm;
    private StringToKey s2k = new StringToKey();

@@ -1269,7 +1269,7 @@ public class TableInfo2 extends ElementBase {
                 this.outputBuffer.append(">Secret Key:\r\n");
                 packets = new Vector();
                 PgpKey.collectPackets(this.secretKey, false, packets);
-                Node.dump(this.outputBuffer, packets, verbose);
+                AbstractPacket.dump(this.outputBuffer, packets, verbose);
             } else {
                 this.outputBuffer.append(">No Secret Key\r\n");
             }
@@ -1280,7 +1280,7 @@ public class TableInfo2 extends ElementBase {
                 this.outputBuffer.append(">Public Key:\r\n");
                 packets = new Vector();
                 PgpKey.collectPackets(this.publicKey, false, packets);
-                Node.dump(this.outputBuffer, packets, verbose);
+                AbstractPacket.dump(this.outputBuffer, packets, verbose);
             } else {
                 this.outputBuffer.append(">No Public Key\r\n");
             }
