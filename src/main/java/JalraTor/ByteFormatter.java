@@ -1,0 +1,401 @@
+package JalraTor;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Helpers of the OpenPGP code: hex and text forms of bytes, the names and sizes of the algorithm
+ * ids of RFC 4880, hashes by id, checksums, times in seconds since 1970 and key files.
+ */
+public class ByteFormatter {
+
+	private ByteFormatter() {
+	}
+
+	// ---- bytes as hex and text ----
+
+	public static void appendHex(byte[] data, int length, TextBuffer out) {
+		out.appendHex(data, 0, length);
+	}
+
+	public static void toHex(byte[] data, int length, TextBuffer out) {
+		appendHex(data, length, out);
+	}
+
+	public static String toHex(byte value) {
+		return new TextBuffer().appendHex(new byte[] { value }, 0, 1).getText();
+	}
+
+	/**
+	 * The big-endian number held in count bytes from offset.
+	 */
+	public static int readBigEndian(byte[] data, int offset, int count) {
+		int value = 0;
+		for (int i = 0; i < count; i++) {
+			value = (value << 8) | (data[offset + i] & 0xFF);
+		}
+		return value;
+	}
+
+	/**
+	 * Appends the UTF-8 bytes of text, one a character, as the packets hold them.
+	 */
+	public static void encodeString(TextBuffer out, String text) {
+		out.appendBytes(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void appendStringBytes(TextBuffer out, String text) {
+		encodeString(out, text);
+	}
+
+	public static void encodePassword(TextBuffer out, String password) {
+		encodeString(out, password);
+	}
+
+	/**
+	 * Appends the text that length UTF-8 bytes from offset hold.
+	 */
+	public static void appendString(TextBuffer out, byte[] data, int offset, int length) {
+		out.append(new String(data, offset, length, StandardCharsets.UTF_8));
+	}
+
+	public static boolean isNullOrEmpty(String value) {
+		return value == null || value.length() == 0;
+	}
+
+	// ---- checksums and hashes ----
+
+	/**
+	 * The two-byte checksum of secret key material: the sum of its bytes modulo 65536.
+	 */
+	public static void appendChecksum(byte[] data, int length, TextBuffer out) {
+		int sum = 0;
+		for (int i = 0; i < length; i++) {
+			sum = (sum + (data[i] & 0xFF)) & 0xFFFF;
+		}
+		out.append((byte)(sum >> 8));
+		out.append((byte)sum);
+	}
+
+	public static void computeChecksum(byte[] data, int length, TextBuffer out) {
+		appendChecksum(data, length, out);
+	}
+
+	/**
+	 * A hash for an OpenPGP hash algorithm id (1 MD5, 2 SHA-1, 3 RIPEMD-160, 8 SHA-256 ...).
+	 */
+	public static Signer createHash(int hashAlgorithm) throws CryptoException {
+		Signer hash = new Signer();
+		hash.initHash(CryptoUtils.hashName(hashAlgorithm));
+		return hash;
+	}
+
+	public static Signer createHasher(int hashAlgorithm) throws CryptoException {
+		return createHash(hashAlgorithm);
+	}
+
+	public static Signer createFacade(int hashAlgorithm) throws CryptoException {
+		return createHash(hashAlgorithm);
+	}
+
+	public static void updateHash(Signer hash, byte[] data, int length) throws CryptoException {
+		hash.updateHashRange(data, 0, length, false);
+	}
+
+	public static void updateRange(Signer hash, byte[] data, int offset, int length) throws CryptoException {
+		hash.updateHashRange(data, offset, length, false);
+	}
+
+	private static byte[] finish(Signer hash) throws CryptoException {
+		hash.updateHashRange(new byte[0], 0, 0, true);
+		return hash.getDigest();
+	}
+
+	/**
+	 * Finishes the hash; out then holds the digest alone.
+	 */
+	public static void finishHash(Signer hash, TextBuffer out) throws CryptoException {
+		out.setBytes(finish(hash));
+	}
+
+	public static void finishHash(Signer hash, BinaryBuffer out) throws CryptoException {
+		out.appendBytes(finish(hash));
+	}
+
+	// ---- algorithm ids ----
+
+	public static String publicKeyAlgorithmName(int algorithm) {
+		switch (algorithm) {
+			case 1:
+				return "RSA (Encrypt or Sign)";
+			case 2:
+				return "RSA Encrypt-Only";
+			case 3:
+				return "RSA Sign-Only";
+			case 16:
+				return "Elgamal (Encrypt-Only)";
+			case 17:
+				return "DSA";
+			case 18:
+				return "ECDH";
+			case 19:
+				return "ECDSA";
+			case 22:
+				return "EdDSA";
+			default:
+				return "unknown (" + algorithm + ")";
+		}
+	}
+
+	public static String getPublicKeyAlgorithmName(int algorithm) {
+		return publicKeyAlgorithmName(algorithm);
+	}
+
+	public static String formatAlgorithm(int algorithm) {
+		return publicKeyAlgorithmName(algorithm);
+	}
+
+	public static String hashAlgorithmName(int algorithm) {
+		return CryptoUtils.hashName(algorithm);
+	}
+
+	public static String getSymmetricAlgorithmName(int algorithm) {
+		switch (algorithm) {
+			case 0:
+				return "Plaintext";
+			case 1:
+				return "IDEA";
+			case 2:
+				return "TripleDES";
+			case 3:
+				return "CAST5";
+			case 4:
+				return "Blowfish";
+			case 7:
+				return "AES128";
+			case 8:
+				return "AES192";
+			case 9:
+				return "AES256";
+			case 10:
+				return "Twofish";
+			default:
+				return "unknown (" + algorithm + ")";
+		}
+	}
+
+	public static String signatureTypeName(int type) {
+		switch (type) {
+			case 0x00:
+				return "Binary document";
+			case 0x01:
+				return "Canonical text document";
+			case 0x02:
+				return "Standalone";
+			case 0x10:
+				return "Generic certification";
+			case 0x11:
+				return "Persona certification";
+			case 0x12:
+				return "Casual certification";
+			case 0x13:
+				return "Positive certification";
+			case 0x18:
+				return "Subkey binding";
+			case 0x19:
+				return "Primary key binding";
+			case 0x1F:
+				return "Direct key";
+			case 0x20:
+				return "Key revocation";
+			case 0x28:
+				return "Subkey revocation";
+			case 0x30:
+				return "Certification revocation";
+			case 0x40:
+				return "Timestamp";
+			case 0x50:
+				return "Third-party confirmation";
+			default:
+				return "unknown (" + type + ")";
+		}
+	}
+
+	/**
+	 * The name of a compression algorithm id.
+	 */
+	public static String typeName(int compression) {
+		switch (compression) {
+			case 0:
+				return "Uncompressed";
+			case 1:
+				return "ZIP";
+			case 2:
+				return "ZLIB";
+			case 3:
+				return "BZip2";
+			default:
+				return "unknown (" + compression + ")";
+		}
+	}
+
+	/**
+	 * The key size in bits of a symmetric algorithm id; 0 for an id that is not known.
+	 */
+	public static int keySizeBits(int algorithm) {
+		switch (algorithm) {
+			case 1:
+			case 3:
+			case 4:
+			case 7:
+				return 128;
+			case 2:
+			case 8:
+				return 192;
+			case 9:
+			case 10:
+				return 256;
+			default:
+				return 0;
+		}
+	}
+
+	public static int keySize(int algorithm) {
+		return keySizeBits(algorithm);
+	}
+
+	public static int getKeyLength(int algorithm) {
+		return keySizeBits(algorithm);
+	}
+
+	/**
+	 * The block size in bits of a symmetric algorithm id; 0 for an id that is not known.
+	 */
+	public static int blockSizeBits(int algorithm) {
+		switch (algorithm) {
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				return 64;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+				return 128;
+			default:
+				return 0;
+		}
+	}
+
+	public static int getBlockSizeBits(int algorithm) {
+		return blockSizeBits(algorithm);
+	}
+
+	/**
+	 * The symmetric algorithm id for the cipher names of a GnuPG key file's protection list.
+	 */
+	public static byte cipherAlgorithmFromName(String name) {
+		String n = name.toLowerCase(Locale.ROOT);
+		if (n.equals("idea"))
+			return 1;
+		if (n.equals("3des") || n.equals("tripledes"))
+			return 2;
+		if (n.equals("cast5"))
+			return 3;
+		if (n.equals("blowfish"))
+			return 4;
+		if (n.equals("aes") || n.equals("aes128"))
+			return 7;
+		if (n.equals("aes192"))
+			return 8;
+		if (n.equals("aes256"))
+			return 9;
+		if (n.equals("twofish"))
+			return 10;
+		throw new ProtocolException(109, "Unsupported cipher algorithm: " + name);
+	}
+
+	public static byte hashAlgorithmFromName(String name) {
+		String n = name.toLowerCase(Locale.ROOT).replace("-", "");
+		for (int id = 1; id <= 11; id++) {
+			if (CryptoUtils.hashName(id).toLowerCase(Locale.ROOT).equals(n))
+				return (byte)id;
+		}
+		throw new ProtocolException(109, "Unsupported hash algorithm: " + name);
+	}
+
+	// ---- times, in seconds since 1970 ----
+
+	public static long currentTime() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	public static long currentTimeMillis() {
+		return System.currentTimeMillis();
+	}
+
+	private static String formatSeconds(long seconds, String pattern) {
+		return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(seconds * 1000));
+	}
+
+	/**
+	 * out then holds the time in the pattern of SimpleDateFormat.
+	 */
+	public static void formatDate(long seconds, String pattern, TextBuffer out) {
+		out.setText(formatSeconds(seconds, pattern));
+	}
+
+	public static void appendDate(long seconds, String pattern, TextBuffer out) {
+		out.append(formatSeconds(seconds, pattern));
+	}
+
+	public static void formatTime(long seconds, String pattern, TextBuffer out) {
+		appendDate(seconds, pattern, out);
+	}
+
+	// ---- files ----
+
+	public static void combinePath(String directory, String name, TextBuffer out) {
+		out.setText(new File(directory, name).getPath());
+	}
+
+	public static boolean fileExists(String path) {
+		return new File(path).isFile();
+	}
+
+	public static boolean isDirectory(String path) {
+		return new File(path).isDirectory();
+	}
+
+	public static void copyFile(String source, String target) throws IOException {
+		Files.copy(new File(source).toPath(), new File(target).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	public static void writeFile(String path, byte[] data, int length) throws IOException {
+		byte[] bytes = new byte[length];
+		System.arraycopy(data, 0, bytes, 0, length);
+		Files.write(new File(path).toPath(), bytes);
+	}
+
+	/**
+	 * out then holds the file's bytes.
+	 */
+	public static void readFile(String path, TextBuffer out) throws IOException {
+		out.setBytes(Files.readAllBytes(new File(path).toPath()));
+	}
+
+	public static void loadFile(String path, TextBuffer out) {
+		try {
+			readFile(path, out);
+		} catch (IOException e) {
+			throw new ProtocolException(e, 104, "Cannot read the file " + path + ".");
+		}
+	}
+}
