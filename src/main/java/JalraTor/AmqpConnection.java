@@ -1446,12 +1446,12 @@ public class AmqpConnection extends DataSink
                 // A peer END is acknowledged with our own END before the session is removed, and
                 // only then is any error raised.
                 sendFrame(buildEndFrame(session.getChannel()));
-                ConfigRecord err = ((TaggedValue)frame.getBody()).getPrimitive();
+                ConfigRecord endError = ((TaggedValue)frame.getBody()).getPrimitive();
                 session.setState(5);
                 removeSession(session);
-                if (err != null)
+                if (endError != null)
                 {
-                    throw new ProtocolException(600, errorConditionText(err, 1));
+                    throw new ProtocolException(600, errorConditionText(endError, 1));
                 }
             }
             break;
@@ -1691,9 +1691,9 @@ public class AmqpConnection extends DataSink
                 sendFrame(buildDetachFrame(link));
                 link.setState(6);
                 removeLink(link);
-                ConfigRecord err = ((DetachFrame)frame.getBody()).getError();
-                if (err != null)
-                    throw new ProtocolException(600, errorConditionText(err, 2));
+                ConfigRecord detachError = ((DetachFrame)frame.getBody()).getError();
+                if (detachError != null)
+                    throw new ProtocolException(600, errorConditionText(detachError, 2));
             }
             break;
 

@@ -76,13 +76,13 @@ public class Md5Digest2 extends ByteTransform{
 			// Fills the current partial block up to 64 bytes. For example, with 6 bytes buffered,
 			// partLen is 58.
 			System.arraycopy(b, startIndex, buffer, index, partLen);
-			transform(buffer);
+			processBlock(buffer);
 			
 			// Processes each further full 64-byte block straight from the input; the tail is
 			// copied into buffer below.
 			for(i = partLen; i + 63 < endIndex; i += 64) {
 				System.arraycopy(b, i + startIndex, block, 0, block.length);
-				transform(block);
+				processBlock(block);
 			}
 			
 			index = 0;
@@ -136,7 +136,7 @@ public class Md5Digest2 extends ByteTransform{
 	 * a message word and a constant, then rotate left. The rotate is written as (v << s | v >>>
 	 * (32 - s)).
 	 */
-	private void transform(byte[] block) {
+	private void processBlock(byte[] block) {
 		int a, b, c, d;
 		int[] x;
 		
