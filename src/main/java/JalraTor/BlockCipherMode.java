@@ -229,16 +229,16 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
         if (oneShot) {
             result = new byte[length];
             transformOneShot(input, inputOffset, length, result, 0);
-        } else if (cipherMode == 5) {
+        } else if (mode == 5) {
             result = decryptCts(input, inputOffset, length);
         } else {
             // Mode 3 and modes 4 and 6 with padding mode 1 work on a byte stream, so no
             // whole-block length is needed.
-            if (cipherMode == 3)
+            if (mode == 3)
                 checkLen = false;
-            else if (cipherMode == 4 && paddingMode == 1)
+            else if (mode == 4 && paddingMode == 1)
                 checkLen = false;
-            else if (cipherMode == 6 && paddingMode == 1)
+            else if (mode == 6 && paddingMode == 1)
                 checkLen = false;
 
 
@@ -250,7 +250,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
 
 
             // Mode 3 output is never unpadded.
-            if (cipherMode != 3) {
+            if (mode != 3) {
                 int count = 0;
                 switch (paddingMode) {
 

@@ -16,15 +16,15 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
         throws Exception 
     {
         while (length > 0) {
-            System.arraycopy(src, srcOffset, block, 0, blockLength);
-            srcOffset += blockLength;
+            System.arraycopy(src, srcOffset, block, 0, blockSize);
+            srcOffset += blockSize;
 
             encryptBlock();
 
-            System.arraycopy(block, 0, dest, destOffset, blockLength);
-            destOffset += blockLength;
+            System.arraycopy(block, 0, dest, destOffset, blockSize);
+            destOffset += blockSize;
 
-            length -= blockLength;
+            length -= blockSize;
         }
     }
 
@@ -33,17 +33,17 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
         throws Exception {
         // Chaining starts from iv, and the last output block is saved back to iv so the next call
         // continues the chain.
-        System.arraycopy(iv, 0, block, 0, blockLength);
+        System.arraycopy(iv, 0, block, 0, blockSize);
         while (length > 0) {
-            for (int i = 0; i < blockLength; i++) block[i] ^= src[srcOffset++];
+            for (int i = 0; i < blockSize; i++) block[i] ^= src[srcOffset++];
 
             encryptBlock();
-            System.arraycopy(block, 0, dest, destOffset, blockLength);
-            destOffset += blockLength;
+            System.arraycopy(block, 0, dest, destOffset, blockSize);
+            destOffset += blockSize;
 
-            length -= blockLength;
+            length -= blockSize;
         }
-        System.arraycopy(block, 0, iv, 0, blockLength);
+        System.arraycopy(block, 0, iv, 0, blockSize);
     }
 
     @Override
@@ -52,16 +52,16 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     {
         // The keystream is repeated encryption of block. A short final block uses only the bytes
         // it needs.
-        System.arraycopy(iv, 0, block, 0, blockLength);
+        System.arraycopy(iv, 0, block, 0, blockSize);
         while (length > 0) 
         {
             encryptBlock();
 
-            int blockSize = Math.min(length, blockLength);
-            for (int i = 0; i < blockSize; ++i, --length) 
+            int count = Math.min(length, blockSize);
+            for (int i = 0; i < count; ++i, --length) 
                 dest[destOffset++] = (byte) (block[i] ^ src[srcOffset++]);
         }
-        System.arraycopy(block, 0, iv, 0, blockLength);
+        System.arraycopy(block, 0, iv, 0, blockSize);
     }
 
     @Override
@@ -70,56 +70,56 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     {
         // Handles one byte per encryptBlock call. part keeps the register from before the call so
         // it can be shifted by one byte.
-        System.arraycopy(iv, 0, block, 0, blockLength);
-        byte[] part = new byte[blockLength];
+        System.arraycopy(iv, 0, block, 0, blockSize);
+        byte[] part = new byte[blockSize];
 
         while (length > 0) 
         {
-            System.arraycopy(block, 0, part, 0, blockLength);
+            System.arraycopy(block, 0, part, 0, blockSize);
 
             encryptBlock();
             dst[dstOffset++] = (byte) (block[0] ^ src[srcOffset++]);
             --length;
 
-            block[blockLength - 1] = block[0];
-            System.arraycopy(part, 1, block, 0, blockLength - 1);
+            block[blockSize - 1] = block[0];
+            System.arraycopy(part, 1, block, 0, blockSize - 1);
         }
-        System.arraycopy(block, 0, iv, 0, blockLength);
+        System.arraycopy(block, 0, iv, 0, blockSize);
     }
 
     @Override
     protected void encryptCfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
         throws Exception 
     {
-        System.arraycopy(iv, 0, block, 0, blockLength);
-        byte[] part = new byte[blockLength];
+        System.arraycopy(iv, 0, block, 0, blockSize);
+        byte[] part = new byte[blockSize];
 
         while (length > 0) 
         {
-            System.arraycopy(block, 0, part, 0, blockLength);
+            System.arraycopy(block, 0, part, 0, blockSize);
             encryptBlock();
 
             // The ciphertext byte is fed back into the last slot of the shift register.
-            block[blockLength - 1] = (byte) (block[0] ^ src[srcOffset++]);
-            dst[dstOffset++] = block[blockLength - 1];
+            block[blockSize - 1] = (byte) (block[0] ^ src[srcOffset++]);
+            dst[dstOffset++] = block[blockSize - 1];
             --length;
 
-            System.arraycopy(part, 1, block, 0, blockLength - 1);
+            System.arraycopy(part, 1, block, 0, blockSize - 1);
         }
-        System.arraycopy(block, 0, iv, 0, blockLength);
+        System.arraycopy(block, 0, iv, 0, blockSize);
     }
 
     @Override
     protected void processCfb(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
         throws Exception 
     {
-        System.arraycopy(iv, 0, block, 0, blockLength);
+        System.arraycopy(iv, 0, block, 0, blockSize);
         while (length > 0) 
         {
             encryptBlock();
 
-            int blockSize = Math.min(length, blockLength);
-            for (int i = 0; i < blockSize; ++i, --length) 
+            int count = Math.min(length, blockSize);
+            for (int i = 0; i < count; ++i, --length) 
             {
                 // The ciphertext is kept in block and feeds the next round.
                 block[i] = (byte) (block[i] ^ src[srcOffset++]);
@@ -127,7 +127,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
             }
 
         }
-        System.arraycopy(block, 0, iv, 0, blockLength);
+        System.arraycopy(block, 0, iv, 0, blockSize);
     }
 
     @Override
@@ -145,27 +145,27 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 
     @Override
     protected byte[] encryptCts(byte[] src, int srcOffset, int length) throws Exception {
-        byte[] pad = new byte[length + ctsLength];
+        byte[] pad = new byte[length + lastBlockLength];
 
-        int off = processBlocks(src, srcOffset, length, pad, 0);
+        int off = transformBlock(src, srcOffset, length, pad, 0);
 
-        if (ctsLength <= blockLength)
+        if (lastBlockLength <= blockSize)
             throw new Exception("CTS require the plaintext to be longer than one block.");
 
-        byte[] encBuff = new byte[blockLength];
-        encryptCbc(ctsBuffer, 0, blockLength, encBuff, 0);
+        byte[] encBuff = new byte[blockSize];
+        encryptCbc(lastBlock, 0, blockSize, encBuff, 0);
 
-        for (int i = ctsLength; i < ctsBuffer.length; ++i)
-            ctsBuffer[i] = 0;
+        for (int i = lastBlockLength; i < lastBlock.length; ++i)
+            lastBlock[i] = 0;
 
-        byte[] lastBuff = new byte[blockLength];
-        encryptCbc(ctsBuffer, blockLength, blockLength, lastBuff, 0);
+        byte[] lastBuff = new byte[blockSize];
+        encryptCbc(lastBlock, blockSize, blockSize, lastBuff, 0);
 
-        byte[] dst = new byte[off + ctsLength];
+        byte[] dst = new byte[off + lastBlockLength];
 
         System.arraycopy(pad, 0, dst, 0, off);
         System.arraycopy(lastBuff, 0, dst, off, lastBuff.length);
-        System.arraycopy(encBuff, 0, dst, off + lastBuff.length, ctsLength - blockLength);
+        System.arraycopy(encBuff, 0, dst, off + lastBuff.length, lastBlockLength - blockSize);
 
         return dst;
     }
@@ -181,17 +181,17 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
             // counter, then uses 4 bytes of a new block.
             if (counterOffset == 0) 
             {
-                System.arraycopy(iv, 0, block, 0, blockLength);
+                System.arraycopy(iv, 0, block, 0, blockSize);
                 encryptBlock();
             }
 
             int start = counterOffset;
-            int blockSize = blockLength - counterOffset;
+            int count = blockSize - counterOffset;
 
-            if (blockSize > length) 
+            if (count > length) 
             {
-                blockSize = length;
-                counterOffset += blockSize;
+                count = length;
+                counterOffset += count;
             } 
             else 
             {
@@ -199,7 +199,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
                 counterOffset = 0;
             }
 
-            for (int i = start; i < start + blockSize; ++i, --length) 
+            for (int i = start; i < start + count; ++i, --length) 
                 dst[dstOffset++] = (byte) (block[i] ^ src[srcOffset++]);
         }
     }
@@ -214,7 +214,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
         if (srcOffset + length > src.length)
             throw new Exception("Offset and length combination goes beyond bounds of array.");
 
-        if (singleBlock) 
+        if (oneShot) 
         {
             byte[] result = new byte[length];
             processEcb(src, srcOffset, length, result, 0);
@@ -225,22 +225,22 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
             return encryptCts(src, srcOffset, length);
         }
 
-        // An aligned length gives remain = blockLength, so a whole extra block is added. With a
+        // An aligned length gives remain = blockSize, so a whole extra block is added. With a
         // 16-byte block and length 13, padding 2 adds 03 03 03; padding 4 adds zeros ending in the
         // count; padding 5 adds random bytes ending in the count; padding 3 adds zeros.
-        int blockMod = length % blockLength;
+        int blockMod = length % blockSize;
 
         if (mode != 3) {
-			if (blockMod > 0 && padding == 1) {
+			if (blockMod > 0 && paddingMode == 1) {
 
 				// Modes 4 and 6 accept unaligned input without padding.
 				if (mode != 4 && mode != 6)
 					throw new Exception("Length is not a multiple of InputBlockSize and Padding is set to None.");
 			}
 
-			if (padding != 1) {
+			if (paddingMode != 1) {
 
-				int remain = blockLength - blockMod;
+				int remain = blockSize - blockMod;
 				if (remain > 0) {
 
 					byte[] temp = new byte[length + remain];
@@ -248,7 +248,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 
 					byte additional = 0;
 
-					switch (padding) {
+					switch (paddingMode) {
 						case 2:
 						case 4:
 						case 5:
@@ -260,11 +260,11 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 					}
 
 					byte[] random = null;
-					if (padding == 5) {
+					if (paddingMode == 5) {
 						if (SettingsBase.allowWeakAlgorithms == false)
 							throw new ProtocolException(702, "ISO10126 is deprecated.");
 
-						random = CryptoUtils.randomBytes(blockLength);
+						random = CryptoUtils.randomBytes(blockSize);
 					}
 
 					for (int i = length; i < length + remain; i++) {
@@ -272,11 +272,11 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 						byte val = additional;
 
 						if (i < length + remain - 1) {
-							if (padding == 4)
+							if (paddingMode == 4)
 								val = 0;
 
-							if (padding == 5) // ISO10126
-								val = random[i % blockLength];
+							if (paddingMode == 5) // ISO10126
+								val = random[i % blockSize];
 						}
 
 						temp[i] = val;
@@ -290,7 +290,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
 		}
 
         byte[] result = new byte[length];
-        runMode(src, srcOffset, length, result, 0);
+        transformByMode(src, srcOffset, length, result, 0);
         return result;
     }
 
