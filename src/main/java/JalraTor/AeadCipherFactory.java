@@ -142,7 +142,7 @@ class AeadCipherFactory extends AeadCipherBase
 		}
 
 		@Override
-		protected void cipherBlock() throws Exception {
+		protected void encryptBlock() throws Exception {
 			// We should not call this method
 			throw new CryptoException("Fips should not call encrypt.");
 		}
@@ -205,13 +205,13 @@ class AeadCipherFactory extends AeadCipherBase
 		}
 
 		@Override
-		public byte[] process(byte[] dataChunk, int offset, int len) throws Exception
+		public byte[] transformFinalBlock(byte[] dataChunk, int offset, int len) throws Exception
 		{
 			return processFinal(dataChunk, offset, len);
 		}
 
 		@Override
-		public int update(byte[] dataChunk, int offset, int len, byte[] outputArray, int outputOffset) throws Exception
+		public int processBlock(byte[] dataChunk, int offset, int len, byte[] outputArray, int outputOffset) throws Exception
 		{
 			return updateCipher(dataChunk, offset, len, outputArray, outputOffset);
 		}
@@ -315,13 +315,13 @@ class AeadCipherFactory extends AeadCipherBase
 		}
 
 		@Override
-		public byte[] process(byte[] dataChunk, int offset, int len) throws Exception
+		public byte[] transformFinalBlock(byte[] dataChunk, int offset, int len) throws Exception
 		{
 			return processFinal(dataChunk, offset, len);
 		}
 
 		@Override
-		public int update(byte[] dataChunk, int offset, int len, byte[] outputArray, int outputOffset) throws Exception
+		public int processBlock(byte[] dataChunk, int offset, int len, byte[] outputArray, int outputOffset) throws Exception
 		{
 			return updateCipher(dataChunk, offset, len, outputArray, outputOffset);
 		}

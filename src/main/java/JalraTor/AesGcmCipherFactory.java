@@ -65,12 +65,12 @@ public class AesGcmCipherFactory extends AeadCipherBase {
         }
 
         @Override
-        protected void processBlock(byte[] input, int offset, int length, byte[] output, int outputOffset) throws Exception {
+        protected void processEcb(byte[] input, int offset, int length, byte[] output, int outputOffset) throws Exception {
             GaloisCipher.process(this.state, input, offset, length, output, outputOffset);
         }
 
         @Override
-        public byte[] decrypt(byte[] input, int offset, int length) throws Exception {
+        public byte[] transformFinalBlock(byte[] input, int offset, int length) throws Exception {
             // With a non-zero tag length an empty tag is refused outright; a tag of the wrong
             // length fails the same way as a mismatched one.
             if (this.state.tag.length <= 0 && this.state.tagLength != 0) {
@@ -110,7 +110,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
     }
 
     /**
-     * Encrypting side: process finishes the cipher and stores a fresh tag of tagLength bytes,
+     * Encrypting side: transformFinalBlock finishes the cipher and stores a fresh tag of tagLength bytes,
      * readable afterwards through getBytes.
      */
     class GcmEncryptor extends BlockCipherMode2 implements ByteBuffered {
@@ -141,7 +141,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
         }
 
         @Override
-        public byte[] process(byte[] input, int offset, int length) throws Exception {
+        public byte[] transformFinalBlock(byte[] input, int offset, int length) throws Exception {
             byte[] data = new byte[length];
             this.state.tag = new byte[this.state.tagLength];
             System.arraycopy(input, offset, data, 0, length);

@@ -24,7 +24,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
 
     // CBC decryption: the transformed block is xored with the previous cipher block
     @Override
-    protected void decryptCbc(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
+    protected void processCbc(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
             throws Exception {
         // The cipher block is saved into iv only after the xor, so the xor still uses the previous
         // block; this keeps input and output as separate arrays.
@@ -88,7 +88,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
 
     // 8-bit CFB decryption: the register is shifted by one byte and refilled with the cipher byte
     @Override
-    protected void decryptCfb8(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
+    protected void processCfb8(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
             throws Exception {
         System.arraycopy(iv, 0, block, 0, blockSize);
         byte[] register = new byte[blockSize];
@@ -108,7 +108,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
 
     // CFB decryption: the cipher text is fed back block by block
     @Override
-    protected void decryptCfb(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
+    protected void processCfb(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
             throws Exception {
         System.arraycopy(iv, 0, block, 0, blockSize);
         while (length > 0) {
@@ -147,7 +147,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
 
     // Cipher text stealing: finishes the last two blocks
     @Override
-    protected byte[] decryptCts(byte[] input, int inputOffset, int length) throws Exception {
+    protected byte[] processCts(byte[] input, int inputOffset, int length) throws Exception {
         // Room for the held-back tail plus the new input; the tail is produced here, not by
         // transformBlock.
         byte data[] = new byte[lastBlockLength + length];
@@ -170,7 +170,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
 
         byte decryptedBlock[] = new byte[blockSize];
 
-        decryptCbc(lastBlock, 0, blockSize, decryptedBlock, 0);
+        processCbc(lastBlock, 0, blockSize, decryptedBlock, 0);
         // iv is put back so the rebuilt block below chains from the real previous cipher block.
         System.arraycopy(savedIv, 0, iv, 0, blockSize);
 
@@ -182,7 +182,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
         System.arraycopy(decryptedBlock, lastBlockLength - blockSize, in, lastBlockLength - blockSize, 2 * blockSize - lastBlockLength);
 
         byte lastCipherBlock[] = new byte[blockSize];
-        decryptCbc(in, 0, blockSize, lastCipherBlock, 0);
+        processCbc(in, 0, blockSize, lastCipherBlock, 0);
 
         byte result[] = new byte[cnt + lastBlockLength];
         System.arraycopy(data, 0, result, 0, cnt);
@@ -230,7 +230,7 @@ abstract class BlockCipherMode extends SymmetricCipherTransform {
             result = new byte[length];
             transformOneShot(input, inputOffset, length, result, 0);
         } else if (mode == 5) {
-            result = decryptCts(input, inputOffset, length);
+            result = processCts(input, inputOffset, length);
         } else {
             // Mode 3 and modes 4 and 6 with padding mode 1 work on a byte stream, so no
             // whole-block length is needed.

@@ -12,7 +12,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     }
 
     @Override
-    protected void decryptCbc(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
+    protected void processEcb(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
         throws Exception 
     {
         while (length > 0) {
@@ -29,7 +29,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     }
 
     @Override
-    protected void encryptCbc(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
+    protected void processCbc(byte[] src, int srcOffset, int length, byte[] dest, int destOffset) 
         throws Exception {
         // Chaining starts from iv, and the last output block is saved back to iv so the next call
         // continues the chain.
@@ -65,7 +65,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     }
 
     @Override
-    protected void decryptCfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+    protected void processOfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
         throws Exception 
     {
         // Handles one byte per encryptBlock call. part keeps the register from before the call so
@@ -88,7 +88,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     }
 
     @Override
-    protected void encryptCfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+    protected void processCfb8(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
         throws Exception 
     {
         System.arraycopy(iv, 0, block, 0, blockSize);
@@ -131,7 +131,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     }
 
     @Override
-    protected void processEcb(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
+    protected void transformOneShot(byte[] src, int srcOffset, int length, byte[] dst, int dstOffset) 
         throws Exception 
     {
         // The work buffer is resized to the input length.
@@ -144,7 +144,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     }
 
     @Override
-    protected byte[] encryptCts(byte[] src, int srcOffset, int length) throws Exception {
+    protected byte[] processCts(byte[] src, int srcOffset, int length) throws Exception {
         byte[] pad = new byte[length + lastBlockLength];
 
         int off = transformBlock(src, srcOffset, length, pad, 0);
@@ -153,13 +153,13 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
             throw new Exception("CTS require the plaintext to be longer than one block.");
 
         byte[] encBuff = new byte[blockSize];
-        encryptCbc(lastBlock, 0, blockSize, encBuff, 0);
+        processCbc(lastBlock, 0, blockSize, encBuff, 0);
 
         for (int i = lastBlockLength; i < lastBlock.length; ++i)
             lastBlock[i] = 0;
 
         byte[] lastBuff = new byte[blockSize];
-        encryptCbc(lastBlock, blockSize, blockSize, lastBuff, 0);
+        processCbc(lastBlock, blockSize, blockSize, lastBuff, 0);
 
         byte[] dst = new byte[off + lastBlockLength];
 
@@ -209,7 +209,7 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
     public void checkTag(byte[] authTag, byte[] vector, int vectorSize) throws CryptoException { }
 
     @Override
-    public byte[] process(byte[] src, int srcOffset, int length) throws Exception
+    public byte[] transformFinalBlock(byte[] src, int srcOffset, int length) throws Exception
     {
         if (srcOffset + length > src.length)
             throw new Exception("Offset and length combination goes beyond bounds of array.");
@@ -217,12 +217,12 @@ abstract class BlockCipherMode2 extends SymmetricCipherTransform {
         if (oneShot) 
         {
             byte[] result = new byte[length];
-            processEcb(src, srcOffset, length, result, 0);
+            transformOneShot(src, srcOffset, length, result, 0);
             return result;
         }
         else if (mode == 5) 
         {
-            return encryptCts(src, srcOffset, length);
+            return processCts(src, srcOffset, length);
         }
 
         // An aligned length gives remain = blockSize, so a whole extra block is added. With a

@@ -210,7 +210,7 @@ class CipherAlgorithm extends BlockCipherBase
 	    }
 	    
 	    @Override
-	    public int update(byte[] input, int off, int len, byte[] output, int padding) throws Exception
+	    public int processBlock(byte[] input, int off, int len, byte[] output, int padding) throws Exception
 	    {
 	    	this.initCipher();
 			
@@ -224,7 +224,7 @@ class CipherAlgorithm extends BlockCipherBase
 	    }
 	    
 	    @Override
-	    public byte[] process(byte[] input, int off, int len) throws Exception
+	    public byte[] transformFinalBlock(byte[] input, int off, int len) throws Exception
 	    {
 	    	this.initCipher();
 	    	return this.cipher.doFinal(input, off, len);
@@ -287,7 +287,7 @@ class CipherAlgorithm extends BlockCipherBase
 	    }
 
 	    @Override
-	    public int update(byte[] input, int off, int len, byte[] output, int padding) throws Exception
+	    public int processBlock(byte[] input, int off, int len, byte[] output, int padding) throws Exception
 	    {
 	    	this.initCipher();
 			
@@ -301,7 +301,7 @@ class CipherAlgorithm extends BlockCipherBase
 	    }
 	    
 	    @Override
-	    public byte[] doFinal(byte[] input, int off, int len) throws Exception
+	    public byte[] transformFinalBlock(byte[] input, int off, int len) throws Exception
 	    {
 	    	this.initCipher();
 	    	return this.cipher.doFinal(input, off, len);
