@@ -66,4 +66,17 @@ class ByteTransformTest {
 		mac.setContent(ascii("Jefe"));
 		assertArrayEquals(expected, mac.computeHash(ascii("what do ya want for nothing?")));
 	}
+
+	@Test
+	void bouncyCastleDigestsAndTheirClones() throws Exception {
+		assertArrayEquals(hex("ba80a53f981c4d0d6a2797b69f12f6e94c212f14685ac4b74b12bb6fdbffa2d17d87c5392aab792dc252d5de4533cc9518d38aa8dbf1925ab92386edd4009923"),
+				new Blake2bHash().computeHash(ascii("abc")));
+
+		Ripemd160Hash ripemd = new Ripemd160Hash();
+		ripemd.transformBlock(ascii("ab"), 0, 2, null, 0);
+		ByteTransform copy = (ByteTransform)ripemd.clone();
+		ripemd.transformFinalBlock(ascii("x"), 0, 1);
+		copy.transformFinalBlock(ascii("c"), 0, 1);
+		assertArrayEquals(hex("8eb208f7e05d987a9b044a8e98c6b087f15a0bfc"), copy.getOutput());
+	}
 }
