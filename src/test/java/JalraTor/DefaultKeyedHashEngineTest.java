@@ -29,6 +29,17 @@ class DefaultKeyedHashEngineTest {
 	}
 
 	@Test
+	void ripemd160MacComesFromBouncyCastle() throws Exception {
+		// RFC 2286, test case 2
+		byte[] expected = java.util.HexFormat.of().parseHex("dda6c0213a485a9e24f4742064a7f033b43c4069");
+		DefaultKeyedHashEngine engine = new DefaultKeyedHashEngine();
+		engine.writeNamed("HmacRIPEMD160", "Jefe".getBytes(StandardCharsets.US_ASCII));
+		byte[] data = "what do ya want for nothing?".getBytes(StandardCharsets.US_ASCII);
+		engine.writeBytes(data, 0, data.length, true);
+		assertArrayEquals(expected, engine.toBytes());
+	}
+
+	@Test
 	void unknownAlgorithmIsRefused() {
 		assertThrows(CryptoException.class, () -> new DefaultKeyedHashEngine().writeNamed("HmacSHA3", new byte[4]));
 	}
