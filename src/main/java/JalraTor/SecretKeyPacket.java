@@ -789,7 +789,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 
 			TextBuffer digiData = new TextBuffer();
 			digiData.setText("Hello Kitty");
-			return digiData.contentEquals(crypto.rsaDecrypt(crypto.rsaEncrypt(digiData.getBytes())));
+			return digiData.equalsRaw(crypto.rsaDecrypt(crypto.rsaEncrypt(digiData.getBytes())));
 		}
 		catch(CryptoException e){
 			return false;
