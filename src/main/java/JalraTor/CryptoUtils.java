@@ -232,6 +232,57 @@ public class CryptoUtils
 	}
 
 	/**
+	 * A hash for an OpenPGP hash algorithm id.
+	 */
+	public static Signer createHash(int hashAlgorithm) throws CryptoException
+	{
+		Signer hash = new Signer();
+		hash.initHash(hashName(hashAlgorithm));
+		return hash;
+	}
+
+	public static void update(Signer hash, byte[] data, int length) throws CryptoException
+	{
+		hash.updateHashRange(data, 0, length, false);
+	}
+
+	public static void update(Signer hash, byte[] data, int offset, int length) throws CryptoException
+	{
+		hash.updateHashRange(data, offset, length, false);
+	}
+
+	/**
+	 * Hands in the last length bytes and finishes the hash.
+	 */
+	public static void finishHash(Signer hash, byte[] data, int length) throws CryptoException
+	{
+		hash.updateHashRange(data, 0, length, true);
+	}
+
+	/**
+	 * Appends the finished hash's digest to out.
+	 */
+	public static void digestInto(Signer hash, BinaryBuffer out)
+	{
+		out.appendBytes(hash.getDigest());
+	}
+
+	public static void appendPassphrase(TextBuffer out, String passphrase)
+	{
+		out.appendBytes(passphrase.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public static void fillRandom(TextBuffer out, int count)
+	{
+		out.appendBytes(randomBytes(count));
+	}
+
+	public static void appendHex(byte[] data, int length, TextBuffer out)
+	{
+		out.appendHex(data, 0, length);
+	}
+
+	/**
 	 * The name of an OpenPGP hash algorithm id.
 	 */
 	public static String hashName(int hashAlgorithm)

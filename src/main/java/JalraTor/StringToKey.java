@@ -100,16 +100,16 @@ public class StringToKey extends ElementBase {
     * Each pass hashes i zero bytes, then the data, so the first digest uses no prefix and later
     * ones differ only by prefix length; passes repeat until enough bits are produced.
     */
-   public void deriveKey(ByteBuffer2 keyBytes, String passphrase, int keySize) throws CryptoException {
+   public void deriveKey(BinaryBuffer keyBytes, String passphrase, int keySize) throws CryptoException {
       TextBuffer data = new TextBuffer();
       if (this.type >= 1) {
          data.copyFrom(this.salt);
       }
 
       CryptoUtils.appendPassphrase(data, passphrase);
-      ByteBuffer2 derivedKey = new ByteBuffer2();
+      BinaryBuffer derivedKey = new BinaryBuffer();
 
-      for(int i = 0; derivedKey.size() * 8 < keySize; ++i) {
+      for(int i = 0; derivedKey.length() * 8 < keySize; ++i) {
          byte[] prefix = new byte[i];
          Signer hashTransform = CryptoUtils.createHash(this.hashAlgorithm);
          CryptoUtils.update(hashTransform, prefix, prefix.length);
@@ -126,12 +126,13 @@ public class StringToKey extends ElementBase {
             }
          }
 
-         CryptoUtils.finishHash(hashTransform, this.digestState, 0);
+         CryptoUtils.finishHash(hashTransform, new byte[0], 0);
          CryptoUtils.digestInto(hashTransform, derivedKey);
       }
 
       // Trims to whole bytes, e.g. keySize 192 gives 24 and 129 gives 17.
-      keyBytes.set(derivedKey.toByteArray(), (keySize + 7) / 8);
+      keyBytes.setLength(0);
+      keyBytes.appendBytesPrefix(derivedKey.getBytes(), (keySize + 7) / 8);
    }
 
    /**
