@@ -125,7 +125,33 @@ public class ByteFormatter {
 	}
 
 	public static void finishHash(Signer hash, BinaryBuffer out) throws CryptoException {
+		out.setLength(0);
 		out.appendBytes(finish(hash));
+	}
+
+	public static void finishHashBinary(Signer hash, BinaryBuffer out) throws CryptoException {
+		finishHash(hash, out);
+	}
+
+	/**
+	 * out then holds count random bytes.
+	 */
+	public static void generateIv(TextBuffer out, int count) {
+		out.setBytes(CryptoUtils.randomBytes(count));
+	}
+
+	/**
+	 * The magnitude of a non-negative number, without a sign byte.
+	 */
+	public static byte[] toUnsignedBytes(java.math.BigInteger value) {
+		return CryptoUtils.toByteArray(value);
+	}
+
+	/**
+	 * Appends a four-byte key ID as eight hex digits.
+	 */
+	public static void formatHex(int keyId, TextBuffer out) {
+		out.append(String.format("%08X", keyId));
 	}
 
 	// ---- algorithm ids ----

@@ -290,7 +290,7 @@ class PublicKeyPacket extends AbstractPacket {
             default:
                 TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+                sb.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
         }
     }
@@ -333,7 +333,7 @@ class PublicKeyPacket extends AbstractPacket {
             if(!(key instanceof AsymmetricKey)) {
                 TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+                sb.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
             }
 
@@ -485,7 +485,7 @@ class PublicKeyPacket extends AbstractPacket {
             default:
                 TextBuffer sb = new TextBuffer();
                 sb.append("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.algorithmName(this.algorithm));
+                sb.append(ByteFormatter.publicKeyAlgorithmName(this.algorithm));
                 throw new ProtocolException(109, sb.asString());
         }
 
@@ -577,7 +577,7 @@ class PublicKeyPacket extends AbstractPacket {
         }
 
         this.text.append("\r\n\tAlgorithm: ");
-        this.text.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+        this.text.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
         switch(this.getAlgorithm()) {
             case 1:
             case 2:

@@ -105,7 +105,7 @@ public class SymmetricKeyEncryptedPacket extends AbstractPacket {
       text.append("\r\n\tVersion: ");
       text.append(this.getVersion());
       text.append("\r\n\tSymmetric Algorithm: ");
-      text.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+      text.append(ByteFormatter.getSymmetricAlgorithmName(this.getAlgorithm()));
       text.append("\r\n\tS2K: ");
       text.append(this.s2k.toString());
       text.append("\r\n\tEncrypted Session Key: ");
