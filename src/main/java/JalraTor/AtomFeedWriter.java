@@ -42,7 +42,7 @@ public class AtomFeedWriter extends ResponseWriter
    * Add an entry to feed.
    */
   @Override
-  public void process(RequestContext cx, ElementNode2 xe)
+  public void process(RequestContext cx, RowKey xe)
     throws ConnectorException
   {
     // The header is written lazily on the first entry.
@@ -81,7 +81,7 @@ public class AtomFeedWriter extends ResponseWriter
    * Write an entry element.
    */
   protected void writeEntryFields(
-      ElementNode2 xe) throws ConnectorException
+      RowKey xe) throws ConnectorException
   {
     // The entry type is schemaNamespace.feedNameOutput in quotes, e.g. "ns.OrdersOutput".
     String e_tid = "\"" + schemaNamespace + "." + feedName + "Output\"";

@@ -254,7 +254,7 @@ public class ColumnRegistry {
 	 * added.
 	 */
 	public void addEncodedRow( Vector encodedRow ) throws Exception {
-		ElementNode2 rowNode = new ElementNode2("", new RowData(false, nameIndex, encodedRow, null));
+		RowKey rowNode = new RowKey("", new RowData(false, nameIndex, encodedRow, null));
 		ResultRow row = new ItemAdapter(rowNode, true);
 		addRow( row );
 	}

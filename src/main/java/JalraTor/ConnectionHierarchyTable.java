@@ -64,7 +64,7 @@ class ConnectionHierarchyTable extends AbstractMetaTable {
             vector.setSize(cols.length);
             vector.set(0, context);
             vector.set(1, resourceText);
-            ElementNode2 data = new ElementNode2("", new AttributeMap(false, colMap, vector, null));
+            RowKey data = new RowKey("", new AttributeMap(false, colMap, vector, null));
             items.add(new ItemAdapter(data, true));
         }
         return items;

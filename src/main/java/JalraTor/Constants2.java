@@ -33,7 +33,7 @@ public class Constants2 {
         this.loginExpiring = loginExpiring;
     }
 
-    public static void addListeners(ConfigSettings settings, EngineListener[] listeners) {
+    public static void addListeners(RequestContext settings, EngineListener[] listeners) {
         for (EngineListener listener : listeners) {
             if (listener != null) {
                 settings.addListener(listener);

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Namespace that exposes the items of a request context, limited to keys that match the pattern.
  */
-class ContextNamespace extends ConfigNode {
+class ContextNamespace extends RowKey {
     public static final String CONTEXT_KEY = "_context";
     public String pattern;
     private RequestContext context;
@@ -19,7 +19,7 @@ class ContextNamespace extends ConfigNode {
     }
     
     @Override
-    public RowKey createScopedNamespace(final String root, final boolean valueScope) {
+    public RowKey derive(final String root, final boolean valueScope) {
         // The scoped copy shares the same context and narrows its key pattern to the given root.
         final ContextNamespace ret = new ContextNamespace(this.context);
         ret.pattern = root;
@@ -27,7 +27,7 @@ class ContextNamespace extends ConfigNode {
     }
     
     @Override
-    public String getValue(final String name, final boolean forcePath) throws ConnectorException {
+    public String getAttribute(final String name, final boolean forcePath) throws ConnectorException {
         // The namespace's own name resolves to the fixed marker "CONTEXT".
         if (name.equals("_context")) {
             return "CONTEXT";
@@ -71,7 +71,7 @@ class ContextNamespace extends ConfigNode {
     }
     
     @Override
-    public Vector listKeys(String pat, final boolean withDetail) {
+    public Vector getAttributeNames(String pat, final boolean withDetail) {
         // A null pattern matches every key.
         if (pat == null) {
             pat = "*";
@@ -89,7 +89,7 @@ class ContextNamespace extends ConfigNode {
     }
     
     @Override
-    public void setSetting(final String key, final String value) throws ConnectorException {
+    public void setAttribute(final String key, final String value) throws ConnectorException {
         // The "settings:" marker may appear anywhere in the key, but the setting name is always
         // taken as the text after its first nine characters.
         if (key.indexOf("settings:") == -1) {

@@ -92,7 +92,7 @@ class CreateTableStatement extends
             
             OperationContext session = processor.prepareExecution(null, collector);
 
-            ElementNode2 context = ((ScriptContext) session.getContext()).getItem();
+            RowKey context = ((ScriptContext) session.getContext()).getItem();
             
             SqlTable tblName = statement.getTable();
             

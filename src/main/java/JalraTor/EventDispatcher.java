@@ -79,7 +79,7 @@ class EventDispatcher implements Runnable {
 						&& (!eventRecord.name
 								.toLowerCase()
 								.equals(ScriptHost.errorEvent.toLowerCase()))) {
-					ElementNode2 element = new ElementNode2();
+					RowKey element = new RowKey();
 					element.put(
 							"message",
 							"Exception caused when trying to execute the event "

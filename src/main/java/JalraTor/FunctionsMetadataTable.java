@@ -122,7 +122,7 @@ class FunctionsMetadataTable extends AbstractMetaTable {
 			row.set(SPECIFIC_NAME_INDEX, proc.getSpecificName());
 			
 			this.fillExtraValues(extraColumns, row, proc);
-			ElementNode2 node = new ElementNode2("", new AttributeMap(false, schemaMap, row, null));
+			RowKey node = new RowKey("", new AttributeMap(false, schemaMap, row, null));
 			rows.add(new ItemAdapter(node, true));
 		}
 

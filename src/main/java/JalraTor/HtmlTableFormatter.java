@@ -13,7 +13,7 @@ class HtmlTableFormatter implements ItemFormatter
     throws ConnectorException
   {
     String s = "<table>";
-    ElementNode2 node = ((ItemAdapter)item).getItem();
+    RowKey node = ((ItemAdapter)item).getItem();
     Vector atts = node.getAttributeNames("*", false);
     String[] astr = new String[atts.size()];
     for (int i = 0; i < atts.size(); i++) {
@@ -23,7 +23,7 @@ class HtmlTableFormatter implements ItemFormatter
     for (int i = 0; i < astr.length; i++)
     {
       String val = "";
-      Vector children = node.getChildValues(astr[i], false);
+      Vector children = node.getValues(astr[i], false);
       String arraytext;
       // A name with more than one child value gets a nested table with one row per value.
       if ((children != null) && (children.size() > 1))

@@ -110,7 +110,7 @@ class IdentityTable extends AbstractMetaTable
               printValues.set(COLUMN_MESSAGE, StringUtils3.isBlank(errorCode) ? "FAILED" : (errorCode + ":" + errorMessage));
           }
 
-          ElementNode2 element = new ElementNode2("", new AttributeMap(false, columnIndexMap, printValues, null));
+          RowKey element = new RowKey("", new AttributeMap(false, columnIndexMap, printValues, null));
           resultRows.add(new ItemAdapter(element, true));
         }
       }
@@ -167,7 +167,7 @@ class IdentityTable extends AbstractMetaTable
                 printValues.set(COLUMN_MESSAGE, StringUtils3.isBlank(errorCode) ? "FAILED" : (errorCode + ":" + errorMessage));
             }
 
-            ElementNode2 element = new ElementNode2("", new AttributeMap(false, columnIndexMap, printValues, null));
+            RowKey element = new RowKey("", new AttributeMap(false, columnIndexMap, printValues, null));
             resultRows.add(new ItemAdapter(element, true));
           }
         }

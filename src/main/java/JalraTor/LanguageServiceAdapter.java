@@ -38,7 +38,7 @@ public class LanguageServiceAdapter implements RecordStore
 		
 		// Returns null when no node matches the command; otherwise the item is wrapped as a
 		// writable adapter.
-		ElementNode2 node = requestContext.findNode(command);
+		RowKey node = requestContext.findNode(command);
 		
 		if (node != null)
 		{
@@ -95,7 +95,7 @@ public class LanguageServiceAdapter implements RecordStore
 	public void save(String command, ResultRow item) throws ConnectorException 
 	{
 		// Only items created by load() can be saved, because any other ResultRow fails the cast.
-		ElementNode2 node  = ((ItemAdapter)item).getItem();
+		RowKey node  = ((ItemAdapter)item).getItem();
 		requestContext.getItemWriter(command).write(node);
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  * last value of each can be read back.
  */
 class LogChannel
-  extends ConfigNode
+  extends RowKey
 {
   public static String LOG_NAME = "_log";
   BridgeLogger logWriter = null;
@@ -24,14 +24,14 @@ class LogChannel
   }
   
   @Override
-  public RowKey getChild(String paramString, boolean paramBoolean)
+  public RowKey derive(String paramString, boolean paramBoolean)
   {
     // Any child path resolves to this same node.
     return this;
   }
   
   @Override
-  public String getValue(String paramString, boolean paramBoolean)
+  public String getAttribute(String paramString, boolean paramBoolean)
   {
     // Keys are matched case-insensitively; unknown keys give null.
     if (paramString.toLowerCase().equals("info")) {
@@ -47,7 +47,7 @@ class LogChannel
   }
   
   @Override
-  public void setValue(String paramString1, String paramString2)
+  public void setAttribute(String paramString1, String paramString2)
   {
     // The logger is looked up lazily; while it is absent, writes are dropped and nothing is
     // stored.
@@ -75,7 +75,7 @@ class LogChannel
   }
   
   @Override
-  public Vector getKeys(String paramString, boolean paramBoolean)
+  public Vector getAttributeNames(String paramString, boolean paramBoolean)
   {
     Vector localVector = new Vector();
     localVector.add("error");

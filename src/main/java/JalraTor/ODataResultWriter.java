@@ -33,7 +33,7 @@ class ODataResultWriter extends BaseRowWriter {
 	}
 	
 	@Override
-	protected void writeHeader(RequestContext requestContext, ElementNode2 data) throws ConnectorException {
+	protected void writeHeader(RequestContext requestContext, RowKey data) throws ConnectorException {
 		String jsonp = query.getString("odata:callback", true);
 		if (!StringUtils3.isEmpty(jsonp)) {
 			output.append(jsonp).append("(");
@@ -78,7 +78,7 @@ class ODataResultWriter extends BaseRowWriter {
 	}
 
 	@Override
-	protected void writeRow(RequestContext requestContext, ElementNode2 data) throws ConnectorException {
+	protected void writeRow(RequestContext requestContext, RowKey data) throws ConnectorException {
 		this.rowCount++;
 		this.prepareRow(data);
 
@@ -114,18 +114,18 @@ class ODataResultWriter extends BaseRowWriter {
 		}
 
 		/* Write any related entities */
-		ElementNode2 t = requestContext.getItem();
-		for (int k = 1; k <= data.count("relationship:name"); k++) {
-			String propName = data.getAt("relationship:name", k);
+		RowKey t = requestContext.getItem();
+		for (int k = 1; k <= data.getAttributeCount("relationship:name"); k++) {
+			String propName = data.getAttributeAt("relationship:name", k);
 			String propNameSimple = StringUtils3.nameOf(propName);
-			String table = data.getAt("relationship:table", k);
-			String type = data.getAt("relationship:type", k);
+			String table = data.getAttributeAt("relationship:table", k);
+			String type = data.getAttributeAt("relationship:type", k);
 
-			Vector columns = t.find(propNameSimple + ":*");
+			Vector columns = t.getAttributeNames(propNameSimple + ":*");
 			if (columns.size() > 0) {
 				Vector<String> allowed = (Vector)expandedColumns.get(propNameSimple);
 				
-				int count = StringUtils3.toInt(data.get(propNameSimple + "_count"), 0);
+				int count = StringUtils3.toInt(data.getAttribute(propNameSimple + "_count"), 0);
 				if (CoreUtil.multiplicity(type) == 1) {
 					count = 1;
 				}
@@ -145,17 +145,17 @@ class ODataResultWriter extends BaseRowWriter {
 							continue;
 						}
 						cols[n] = fullName;
-						propNames[n] = t.getString(fullName, true);
-						columnTypes[n] = t.get(
+						propNames[n] = t.getAttribute(fullName, true);
+						columnTypes[n] = t.getAttribute(
 								propNameSimple + "_" + fullName.substring(propNameSimple.length() + 1) + "_type");
 					}
 				}
 				for (int n = 0; n < count; n++) {
 					relatedStr.append("{");
 					if (version < 3.0) {
-						String key = data.getAt(propNameSimple + "_key", n + 1);
+						String key = data.getAttributeAt(propNameSimple + "_key", n + 1);
 						if (!StringUtils3.isEmpty(key)) {
-							if (StringUtils3.textEquals(data.getAt(propNameSimple + "_key_type", n + 1), "string")) {
+							if (StringUtils3.textEquals(data.getAttributeAt(propNameSimple + "_key_type", n + 1), "string")) {
 								key = "'" + key + "'";
 							}
 							key = "(" + key + ")";
@@ -168,7 +168,7 @@ class ODataResultWriter extends BaseRowWriter {
 						if (null == cols[i]) {
 							continue;
 						}
-						String colVal = data.get(cols[i] + "_" + n);
+						String colVal = data.getAttribute(cols[i] + "_" + n);
 						if (empty && !StringUtils3.isEmpty(colVal)) {
 							empty = false;
 						}
@@ -205,7 +205,7 @@ class ODataResultWriter extends BaseRowWriter {
 		Enumeration colKeys;
 		boolean any = false;
 		if (this.dynamicColumns) {
-			colKeys = data.names((String) null, false).elements();
+			colKeys = data.getAttributeNames((String) null, false).elements();
 		} else {
 			colKeys = this.columns.keys();
 		}

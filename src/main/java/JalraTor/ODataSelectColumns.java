@@ -22,7 +22,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
     protected Vector columnNames;
     protected boolean restrictColumns;
     protected boolean selectAll;
-    protected ElementNode2 request;
+    protected RowKey request;
     protected Hashtable selectedColumns;
     protected Operation table;
     protected static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.ffffzzz";
@@ -52,7 +52,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
         }
 
         if (this.restrictColumns) {
-            String select = this.request.getAttributeValue("odata:select", true);
+            String select = this.request.getAttribute("odata:select", true);
             if (!StringUtils3.isEmpty(select)) {
                 String[] names = StringUtils3.split(select, true, ",");
 
@@ -76,7 +76,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
     }
 
     @Override
-    public abstract void processRequest(RequestContext context, ElementNode2 request) throws ConnectorException;
+    public abstract void processRequest(RequestContext context, RowKey request) throws ConnectorException;
 
     @Override
     public abstract void processError(RequestContext context, ConnectorException error) throws ConnectorException;
@@ -89,7 +89,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
      * operation's column definitions.
      */
     private void loadColumnInfo(RequestContext context) {
-        String columnInfo = this.request.getAttributeValue("priv:columninfo", true);
+        String columnInfo = this.request.getAttribute("priv:columninfo", true);
         if (!StringUtils3.isBlank(columnInfo)) {
             String[] entries = StringUtils3.split(columnInfo, ',');
 
@@ -109,7 +109,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
                     this.table = element.getOperation();
                 }
             } else {
-                String operationName = this.request.getAttributeValue("_opname", false);
+                String operationName = this.request.getAttribute("_opname", false);
                 if (operationName != null) {
                     this.table = (Operation) context.scope.operations.get(operationName);
                 }

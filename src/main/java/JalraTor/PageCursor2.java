@@ -362,7 +362,7 @@ class PageCursor2 extends AbstractPageProvider {
      * Row callback: queues a new rows@next token, skipping schema-only and single-page modes,
      * closing, and repeats of the last or the slot's own token.
      */
-    protected void recordNextToken(PageSlot context, ElementNode2 rowKey) throws ConnectorException {
+    protected void recordNextToken(PageSlot context, RowKey rowKey) throws ConnectorException {
         if (!PagingModes.isSchemaOnly(this.pageMode) && !PagingModes.isSinglePage(this.pageMode)) {
             String next = rowKey.getAttribute("rows@next", false);
         
@@ -562,7 +562,7 @@ class PageCursor2 extends AbstractPageProvider {
         }
 
         @Override
-        public void process(RequestContext context, ElementNode2 rowKey) throws ConnectorException {
+        public void process(RequestContext context, RowKey rowKey) throws ConnectorException {
             this.owner.recordNextToken(this, rowKey);
         }
 

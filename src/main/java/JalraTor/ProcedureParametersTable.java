@@ -271,7 +271,7 @@ class ProcedureParametersTable extends AbstractMetaTable {
 
 			fillExtraValues(customColDefs, rowData, spInfo);
 
-			rows.add(new ItemAdapter(new ElementNode2("", new AttributeMap(
+			rows.add(new ItemAdapter(new RowKey("", new AttributeMap(
 					false,
 					columnMap,
 					rowData,

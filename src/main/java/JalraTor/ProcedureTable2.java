@@ -175,7 +175,7 @@ class ProcedureTable2 extends AbstractMetaTable {
 
       fillExtraValues(customColumns, row, p);
 
-      rows.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false, colIndex, row, null)), true));
+      rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, colIndex, row, null)), true));
     }
 
     return rows;

@@ -4,5 +4,5 @@ package JalraTor;
  * Callback run for each node during request processing.
  */
 interface ProcessorCallback {
-    void process(RequestContext context, ElementNode2 node) throws ConnectorException;
+    void process(RequestContext context, RowKey node) throws ConnectorException;
 }

@@ -32,10 +32,10 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 		String source = script.getStringValue("source");
 
 		//Pull the current profile attributes
-		ElementNode2 node = context.getNode("_profile");
+		RowKey node = context.getNode("_profile");
 		// Every child of the profile node becomes an entry with its current value, before any
 		// usage is known.
-		Vector v = node.listChildren("*");
+		Vector v = node.getAttributeNames("*");
 		for (int i = 0; i < v.size(); i++) {
 			ProfileEntry e = new ProfileEntry();
 			String name = (String) v.get(i);

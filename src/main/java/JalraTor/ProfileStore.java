@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Profile store backed by remote "rsbProfile" calls. process fills the local profile cache.
  */
-class ProfileStore extends ConfigNode implements ProcessorCallback {
+class ProfileStore extends RowKey implements ProcessorCallback {
 		
 		public static String PROFILE_SUFFIX = "_profile";
 		public String profileFilter = "*";
@@ -19,22 +19,22 @@ class ProfileStore extends ConfigNode implements ProcessorCallback {
 		
 		public ProfileStore(RequestContext connection) {
 			this.connection = connection;
-			this.suffix = PROFILE_SUFFIX;
+			this.name = PROFILE_SUFFIX;
 		}
 		
 		@Override
-		public ElementNode2 forProfile(String profile, boolean fromStart) {
+		public RowKey derive(String profile, boolean fromStart) {
 			ProfileStore copy = new ProfileStore(this.connection);
 			copy.profileFilter = profile;
 			return copy;
 		}
 		
 		@Override
-		public String getProfile(String profileName, boolean fromStart) throws ConnectorException {
-			ElementNode2 payload = this.connection.newNode();
+		public String getAttribute(String profileName, boolean fromStart) throws ConnectorException {
+			RowKey payload = this.connection.newNode();
 			payload.setAttribute("action", "get");
-			ElementNode2 results = this.connection.newNode();
-			ElementNode2 error = this.connection.newNode();
+			RowKey results = this.connection.newNode();
+			RowKey error = this.connection.newNode();
 			// This call fills profiles through process; the lookup below reads the refreshed cache
 			// and gives null if the name is absent.
 			this.connection.execute(PROFILE_ID, payload, this, results, error);
@@ -45,8 +45,8 @@ class ProfileStore extends ConfigNode implements ProcessorCallback {
 		}
 		
 		@Override
-		public void setProfile(String profileName, String value) throws ConnectorException {
-			ElementNode2 payload = this.connection.newNode();
+		public void setAttribute(String profileName, String value) throws ConnectorException {
+			RowKey payload = this.connection.newNode();
 			// A null value deletes the profile; otherwise it is created or updated.
 			if (value == null) {
 				payload.setAttribute("action", "delete");
@@ -56,13 +56,13 @@ class ProfileStore extends ConfigNode implements ProcessorCallback {
 				payload.setAttribute("profile:" + profileName, value);
 			}
 			
-			ElementNode2 results = this.connection.newNode();
-			ElementNode2 error = this.connection.newNode();
+			RowKey results = this.connection.newNode();
+			RowKey error = this.connection.newNode();
 			this.connection.execute(PROFILE_ID, payload, this, results, error);
 		}
 		
 		@Override
-		public Vector listProfiles(String filter, boolean fromStart) {
+		public Vector getAttributeNames(String filter, boolean fromStart) {
 			Vector result = new Vector();
 
 			if (filter == null) filter = "*";
@@ -72,10 +72,10 @@ class ProfileStore extends ConfigNode implements ProcessorCallback {
 			}
 			
 			try {
-				ElementNode2 payload = this.connection.newNode();
+				RowKey payload = this.connection.newNode();
 				payload.setAttribute("action", "get");
-				ElementNode2 results = this.connection.newNode();
-				ElementNode2 error = this.connection.newNode();
+				RowKey results = this.connection.newNode();
+				RowKey error = this.connection.newNode();
 				// Refresh errors are swallowed, so the listing falls back to the cached profiles.
 				this.connection.execute(PROFILE_ID, payload, this, results, error);
 			} catch (Exception ex) {
@@ -97,8 +97,8 @@ class ProfileStore extends ConfigNode implements ProcessorCallback {
 		 * Callback used to process the profile store values.
 		 */
 		@Override
-		public void process(RequestContext requestContext, ElementNode2 node) throws ConnectorException {
-			Vector arr = node.listAttributes("profile:*");
+		public void process(RequestContext requestContext, RowKey node) throws ConnectorException {
+			Vector arr = node.getAttributeNames("profile:*");
 			
 			// Every response replaces the whole cache.
 			profiles.clear();

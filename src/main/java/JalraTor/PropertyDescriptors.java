@@ -42,7 +42,7 @@ public class PropertyDescriptors extends AbstractColumnList {
 		// a whole row are dropped. 37 values over 18 columns give 2 rows.
 		int rowcount = values.length/columnNames.length;
 		for (int x = 0; x < rowcount; x++) {
-			ElementNode2 value = new ElementNode2();
+			RowKey value = new RowKey();
 			ItemAdapter row = new ItemAdapter(value);
 			row.setWritable(true);
 			ResultRow vr = row;

@@ -79,7 +79,7 @@ class QueryStatsTable extends AbstractMetaTable
     values.set(AFFECTED_ROWS, info.affectedRows + "");
 
     AttributeMap emptyAttrMap = new AttributeMap(false, columnLookup, values, null);
-    ElementNode2 emptyNode = new ElementNode2("", emptyAttrMap);
+    RowKey emptyNode = new RowKey("", emptyAttrMap);
     return new ItemAdapter(emptyNode, true);
   }
 }

@@ -17,7 +17,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 		this.endpointPrefix = endpointPrefix;
 	}
 
-	private void setRequestBody(ElementNode2 opTree) throws DataException, ConnectorException
+	private void setRequestBody(RowKey opTree) throws DataException, ConnectorException
 	{
 		httpClient.setPostData(Base64Encoder.encode(StringUtils3.serialize(opTree)));
 	}
@@ -218,7 +218,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 				
 			}
 			this.responseReader = new FeedResponseParser(context);
-			ElementNode2 inputNode = context.getInputNode();
+			RowKey inputNode = context.getInputNode();
 			// No config, no method or "get" sends a GET; any other method posts the Base64 of the
 			// serialized input node as form data.
 			if ((config == null) || (config.httpMethod == null) || ("get".equals(config.httpMethod.toLowerCase())))

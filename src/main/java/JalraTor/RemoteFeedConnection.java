@@ -21,7 +21,7 @@ public class RemoteFeedConnection implements Handler {
         this.baseUrl = baseUrl;
     }
 
-    private void writeBody(ElementNode2 body) throws Exception {
+    private void writeBody(RowKey body) throws Exception {
         connection.setDoOutput(true);
         OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 
@@ -47,7 +47,7 @@ public class RemoteFeedConnection implements Handler {
             connection = (new URL(url)).openConnection();
 
             feedParser = new FeedResponseParser(cx);
-            ElementNode2 body = cx.getInputNode();
+            RowKey body = cx.getInputNode();
 
             if (xrs != null) {
                 // A body is sent only for a POST or PUT registered in remoteCalls; other calls use

@@ -18,7 +18,7 @@ public class ResponseEventHandler implements ProcessorCallback {
      * @exception ConnectorException Thrown if an error occurs in processing.
 	 */
 	@Override
-	public void process(RequestContext rq, ElementNode2 xe) throws ConnectorException {
+	public void process(RequestContext rq, RowKey xe) throws ConnectorException {
 		// With no listener, elements are dropped silently.
 		if( listener != null ){
     		// Each element is wrapped as writable so the listener can change it.

@@ -402,7 +402,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		//------------------------------------------------------------------------------------
 		if (scope != RestrictKeyword.SCOPE_BLOCK) {
 			if (!isAuthorized && clientSession != null) {
-				ElementNode2 headers = rsbRoot.getNode("_httpheaders");
+				RowKey headers = rsbRoot.getNode("_httpheaders");
 				String scheme = (authSchemeExpr == null) ? "Basic" : authSchemeExpr.evaluate(rsbRoot);
 				if (StringUtils3.isEqualIgnoreCase(scheme, "Basic")) {
 					headers.setAttribute("WWW-Authenticate", "Basic realm=\"Example Realm\"");
@@ -417,7 +417,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 					headers.setAttribute("WWW-Authenticate", "Digest");
 				}
                 
-                ElementNode2 response = rsbRoot.getNode("_response");
+                RowKey response = rsbRoot.getNode("_response");
 				if (StringUtils3.isNullOrEmpty(user1)) {
 					response.setAttribute("statuscode", "401");
 					response.setAttribute("statusdescription", "Unauthorized.");

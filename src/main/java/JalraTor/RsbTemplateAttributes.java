@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.util.Vector;
 
-class RsbTemplateAttributes extends ConfigNode {
+class RsbTemplateAttributes extends RowKey {
 
 	public static final String NAMESPACE_PREFIX = "_rsb";
 	
@@ -14,11 +14,11 @@ class RsbTemplateAttributes extends ConfigNode {
 	
 	public RsbTemplateAttributes(RequestContext owner) {
 		this.owner = owner;
-		this.prefix = NAMESPACE_PREFIX;
+		this.name = NAMESPACE_PREFIX;
 	}
 	
 	@Override
-	public ElementNode2 derive(String pathPattern, boolean wildcard) {
+	public RowKey derive(String pathPattern, boolean wildcard) {
 		RsbTemplateAttributes newType = new RsbTemplateAttributes(this.owner);
 		newType.pathPattern = pathPattern;
 		return newType;

@@ -364,11 +364,11 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 				connection.log(2, LogCategory.SCHEMA, MessageFormatter.format("Invalid object name '{0}'", new Object[] {name}));
 				return new ArrayList<ResultRow>();
 			}
-			ConfigSettings settings = ((ExecutionContext2)context).getSettings();
+			RequestContext settings = ((ExecutionContext2)context).getSettings();
 			ScriptSession request = new ScriptSession(null);
 			// Paging is forced on, and the row cap follows the connection's maximum.
-			settings.getOptions().usePaging = true;
-			settings.getOptions().maxRows = connection.getMaxRows();
+			settings.options.usePaging = true;
+			settings.options.maxRows = connection.getMaxRows();
 			request.initialize(path, canonicalName, source, null, null);
 			request.execute(settings);
 		}

@@ -1786,28 +1786,28 @@ public class ScriptDataAccess extends ConnectionFactory
 		// set:param1=value1
 		// set:param2=value2
 
-		ConfigNode scope;
-		for (int i = 0; i < session.config.childCount(); i++) {
-			scope = session.config.child(i);
+		XmlNode scope;
+		for (int i = 0; i < session.config.getChildCount(); i++) {
+			scope = session.config.getChild(i);
 			if (scope == null) {
 				continue;
 			}
 
 			// <scope>
-			if (!(scope.kind instanceof ElementKind)) {
+			if (!(scope.element instanceof ElementKind)) {
 				continue;
 			}
 
-			ConfigNode cfgNode;
-			for (int j = 0; j < scope.childCount(); j++) {
-				cfgNode = scope.child(j);
+			XmlNode cfgNode;
+			for (int j = 0; j < scope.getChildCount(); j++) {
+				cfgNode = scope.getChild(j);
 
 				if (cfgNode == null) {
 					continue;
 				}
 
 				// <set ../>
-				if (!(cfgNode.kind instanceof SetTag)) {
+				if (!(cfgNode.element instanceof SetTag)) {
 					continue;
 				}
 
@@ -1815,13 +1815,13 @@ public class ScriptDataAccess extends ConnectionFactory
 				String value = null;
 
 				// Get <set attr="name" value="value> definition
-				ConfigItem item;
-				for (Object obj : cfgNode.children) {
-					if (!(obj instanceof ConfigItem)) {
+				XmlAttribute item;
+				for (Object obj : cfgNode.attributes) {
+					if (!(obj instanceof XmlAttribute)) {
 						continue;
 					}
 
-					item = (ConfigItem) obj;
+					item = (XmlAttribute) obj;
 					if (StringUtils3.equalsIgnoreCase("attr", item.getName())) {
 						attr = item.getValue();
 					} else if (StringUtils3.equalsIgnoreCase("value", item.getName())) {

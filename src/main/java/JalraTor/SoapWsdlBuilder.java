@@ -42,7 +42,7 @@ public class SoapWsdlBuilder
    * Builds a single-operation document/literal WSDL; message, port type, binding and service names
    * must all match, since they reference each other through the tns prefix.
    */
-  public String buildWsdl (Operation call, ElementNode2 elem)
+  public String buildWsdl (Operation call, RowKey elem)
   {
     String schema = getTargetNamespace ();
     String targetns = operationsNamespace;
@@ -91,9 +91,9 @@ public class SoapWsdlBuilder
    * True when the element has more than one "*" child; only then are unindexed fields filtered
    * out.
    */
-  private boolean hasMultipleWildcards (ElementNode2 elem)
+  private boolean hasMultipleWildcards (RowKey elem)
   {
-    return elem.getAll ("*").size () > 1;
+    return elem.getAttributeNames ("*").size () > 1;
   }
 
   private void writeBinding (StringBuffer sb, String serviceName)
@@ -139,7 +139,7 @@ public class SoapWsdlBuilder
 
   private void writeSchema (StringBuffer sb, String requestName,
                             String responseName,
-      Vector inParams, Vector outColumns, ElementNode2 elem) {
+      Vector inParams, Vector outColumns, RowKey elem) {
 
     boolean hasAllFields = hasMultipleWildcards (elem);
 
@@ -183,7 +183,7 @@ public class SoapWsdlBuilder
         String name = col.name;
         int index = 0;
         try {
-          index = elem.getIndex (name);
+          index = elem.indexOfAttribute (name);
         } catch (Exception e) {
         }
         // In wildcard mode, columns whose index is 0 or lower, or whose lookup threw, are left
@@ -217,7 +217,7 @@ public class SoapWsdlBuilder
       String name = def.name;
       int index = 0;
       try {
-        index = elem.getIndex (name);
+        index = elem.indexOfAttribute (name);
       } catch (Exception e) {
       }
       if (hasAllFields && index <= 0)

@@ -279,7 +279,7 @@ class SqlInfoTable extends AbstractMetaTable {
 		colValues.setSize(indices.size());
 		colValues.set(SQL_INFO_TABLE_COLUMNS_INIT + 0, name);
 		colValues.set(SQL_INFO_TABLE_COLUMNS_INIT + 1, value);
-		return new ItemAdapter(new ElementNode2("", new AttributeMap(false, indices, colValues, null)), true);
+		return new ItemAdapter(new RowKey("", new AttributeMap(false, indices, colValues, null)), true);
 	}
 
 	/**

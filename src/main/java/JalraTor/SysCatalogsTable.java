@@ -60,7 +60,7 @@ class SysCatalogsTable extends AbstractMetaTable {
                 values.setSize(columns.length);
                 values.set(0, ci.getCatalogName());
                 fillExtraValues(templates, values, ci);
-                rows.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false, nameIndexMap, values, null)), true));
+                rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, nameIndexMap, values, null)), true));
             }
         }
         return rows;

@@ -120,7 +120,7 @@ class SysIndexesTable extends AbstractMetaTable {
             values.set(SORT_ORDER_INDEX, info.getSortOrder());
             values.set(ORDINAL_POSITION_INDEX, info.getOrdinal() + "");
 
-            rows.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false, colIndex, values, null)), true));
+            rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, colIndex, values, null)), true));
         }
         return rows;
     }

@@ -103,7 +103,7 @@ class SysOptionsTable extends AbstractMetaTable
 		values.set(1, value);
 		
 		AttributeMap attributes = new AttributeMap(false, indexes, values, null);
-		ElementNode2 data = new ElementNode2("", attributes); //$NON-NLS-1$
+		RowKey data = new RowKey("", attributes); //$NON-NLS-1$
 		return new ItemAdapter(data, true);
 	}
 	

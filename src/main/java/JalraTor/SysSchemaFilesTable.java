@@ -98,7 +98,7 @@ class SysSchemaFilesTable extends AbstractMetaTable {
         vFields.set(this.LOCATION_COLUMN, fileLocation);
 
         // Each row is an unnamed element whose attribute values come from the field vector.
-        ElementNode2 noTag = new ElementNode2("", new AttributeMap(false, attributes, vFields, null));
+        RowKey noTag = new RowKey("", new AttributeMap(false, attributes, vFields, null));
 
         rows.add(new ItemAdapter(noTag, true));
       }

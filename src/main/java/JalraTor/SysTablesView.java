@@ -96,7 +96,7 @@ class SysTablesView extends AbstractMetaTable {
             values.set(5, isUpdateable(table, table.getTableType()));
             this.fillExtraValues(customColumns, values, table);
             // The rows share one column-name index map.
-            rows.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false, columnIndex, values, null)), true));
+            rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnIndex, values, null)), true));
          }
 
          return rows;

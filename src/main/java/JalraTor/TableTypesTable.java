@@ -85,7 +85,7 @@ class TableTypesTable extends AbstractMetaTable {
 			data1.add(tableTypes[i]);
 			data1.add("TABLE");
 
-			list.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false,
+			list.add(new ItemAdapter(new RowKey("", new AttributeMap(false,
 				columnMap, data1, null)), true));
 		}
 
@@ -95,7 +95,7 @@ class TableTypesTable extends AbstractMetaTable {
 			data2.add(viewTypes[i]);
 			data2.add("VIEW");
 
-			list.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false,
+			list.add(new ItemAdapter(new RowKey("", new AttributeMap(false,
 				columnMap, data2, null)), true));
 		}
 
