@@ -226,13 +226,13 @@ public class AbstractOperator implements CompilableNode, NamedNode
             RowKey targetRow = null;
             String attr = null;
             if (f.itemExpr != null) {
-                targetRow = rc.getItem(f.itemExpr.evaluate(rc));
+                targetRow = rc.findItem(f.itemExpr.evaluate(rc));
             }
             if (f.attrTest != null) {
                 // "item.attr" selects the attribute of a named item
                 final int p = f.attrTest.evaluate(rc).indexOf(46);
                 if (p != -1) {
-                    targetRow = rc.getItem(f.attrTest.evaluate(rc).substring(0, p));
+                    targetRow = rc.findItem(f.attrTest.evaluate(rc).substring(0, p));
                     attr = f.attrTest.evaluate(rc).substring(p + 1);
                 }
                 else {

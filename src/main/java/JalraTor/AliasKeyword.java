@@ -91,7 +91,7 @@ public class AliasKeyword implements CompilableNode {
 	 * @throws ConnectorException
 	 */
 	static public void writeKeyword(AliasKeyword key, RequestContext settings) throws ConnectorException {
-		RowKey currentRow = settings.getCurrentRow();
+		RowKey currentRow = settings.getCurrentItem();
 		RowKey row = settings.getRow();
 		java.util.Enumeration keys = StringUtils3.keys(key.arguments);
 		while (keys.hasMoreElements()) {

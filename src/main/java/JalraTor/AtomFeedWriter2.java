@@ -45,7 +45,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 		// The feed metadata comes from the first request context that reaches here and is then
 		// kept for the life of the writer.
 		if (operationData != null && this.feed == null) {
-			this.feed = operationData.getRowKey();
+			this.feed = operationData.getRow();
 		}
 
 
@@ -163,8 +163,8 @@ public class AtomFeedWriter2 implements ResponseWriter {
 				byte[] data = StringUtils3.toBytes(this.buffer.toString());
 				// operationData is dereferenced here, so a null context fails when outputStream is
 				// null.
-				if (os == null  && operationData.outputStream != null)
-					os = operationData.outputStream;
+				if (os == null  && operationData.responseStream != null)
+					os = operationData.responseStream;
 				if (os != null) {
 					os.write(data);
 					os.flush();
@@ -194,7 +194,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 			}
 
 			if (operationData != null && this.feed == null) {
-				this.feed = operationData.getRowKey();
+				this.feed = operationData.getRow();
 			}
 
 			if (this.feed != null) {
@@ -218,19 +218,19 @@ public class AtomFeedWriter2 implements ResponseWriter {
 	public void beginOperation(RequestContext operationData) throws ConnectorException {
 
 		if (this.feed == null) {
-			this.feed = operationData.getRowKey();
+			this.feed = operationData.getRow();
 		}
 
 		// The operation on top of the stack wins; only with an empty stack is it looked up by the
 		// _opname value of the feed.
-		if (operationData.operations.stack.size() > 0) {
-			ElementKind el = (ElementKind)operationData.operations.stack.peek();
+		if (operationData.runtime.elements.size() > 0) {
+			ElementKind el = (ElementKind)operationData.runtime.elements.peek();
 			if (el != null)
 				this.currentOperation = el.getOperation();
 		} else {
 			String opname = this.feed.getValue("_opname", false);
 			if (opname != null) {
-				this.currentOperation = (Operation)operationData.operations.operationsByName.get(opname);
+				this.currentOperation = (Operation)operationData.runtime.operations.get(opname);
 			}
 		}
 

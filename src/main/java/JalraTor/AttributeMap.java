@@ -435,8 +435,8 @@ public class AttributeMap {
       }
 
       //Search the namespace part of the name.
-      if (args.namespacePattern != null) {
-        if (WildcardMatcher2.matchPattern(attNamespace, args.namespacePattern)) {
+      if (args.prefix != null) {
+        if (WildcardMatcher2.matchPattern(attNamespace, args.prefix)) {
           nsMatched = true;
         }
       }
@@ -448,21 +448,21 @@ public class AttributeMap {
         }
 
         if (ServerFeatures.supportsFeature(5)) {
-          if (args.namePattern.equals("*")) {
+          if (args.name.equals("*")) {
             nsMatched = true;
           }
         }
       }
 
       //Search the name part of the name, if applicable.
-      if (args.namePattern != null) {
-        if (args.useWildcards) {
-          if (WildcardMatcher2.matchPattern(attPart, args.namePattern)) {
+      if (args.name != null) {
+        if (args.meta) {
+          if (WildcardMatcher2.matchPattern(attPart, args.name)) {
             partMatched = true;
           }
         }
         else {
-          if (args.namePattern.equals(attPart)) {
+          if (args.name.equals(attPart)) {
             partMatched = true;
           }
         }

@@ -54,7 +54,7 @@ class CacheOutputStream extends OutputStream {
 				try {
 					cache.write(data);
 				} catch (Exception cacheException) {
-					context.log.error("Could not write to cache stream.", cacheException);
+					context.bridgeLogger.logException("Could not write to cache stream.", cacheException);
 				}				
 			}
 		}
@@ -69,7 +69,7 @@ class CacheOutputStream extends OutputStream {
 				try {
 					cache.write(data);
 				} catch (Exception cacheException) {
-					context.log.error("Could not write to cache stream.", cacheException);
+					context.bridgeLogger.logException("Could not write to cache stream.", cacheException);
 				}				
 			}
 		}

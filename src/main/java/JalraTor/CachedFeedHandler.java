@@ -41,7 +41,7 @@ public class CachedFeedHandler implements Handler {
 
         if(feed != null) {
             if(feed.size() > 0) {
-                RowKey key1 = ctx.currentItem();
+                RowKey key1 = ctx.getCurrentItem();
                 RowKey newKey = ctx.createItem();
                 // Row 0 fills the current item. Rows 1 and up reuse one item, cleared of all
                 // attributes before each copy and then pushed. An empty feed does nothing.

@@ -90,13 +90,13 @@ public class KeyMapper implements CompilableNode {
    */
   public static void mapRows(KeyMapper mapper, RequestContext settings)
     throws ConnectorException {
-    RowKey source = settings.getInputItem(mapper.fromSource.evaluate(settings));
+    RowKey source = settings.findItem(mapper.fromSource.evaluate(settings));
     if (source == null)
       throw new ConfigurationException(mapper.getName(),
 				"The input item "+mapper.fromSource.evaluate(settings)
 				+" could not be found.",
 				mapper.config);
-    RowKey target = settings.getOutputItem(mapper.toTarget.evaluate(settings));
+    RowKey target = settings.getOrCreateItem(mapper.toTarget.evaluate(settings));
     // The parsed mappings are reused across calls unless the map template is formatted, in which
     // case it is re-evaluated and parsed every time.
     if ((mapper.mapString==null)||(mapper.mapSpec.isFormatted())) {

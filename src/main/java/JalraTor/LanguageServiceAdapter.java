@@ -22,10 +22,10 @@ public class LanguageServiceAdapter implements RecordStore
 	{
 		// Writing is skipped silently when there is no output stream; when one exists the value is
 		// Base64 encoded and then flushed right away.
-		if (requestContext.getOutputStream() != null)
+		if (requestContext.responseStream != null)
 		{
-			requestContext.getOutputStream().write(Base64Encoder.encode(value));
-			requestContext.getOutputStream().flush();
+			requestContext.responseStream.write(Base64Encoder.encode(value));
+			requestContext.responseStream.flush();
 		}
 	}
 
@@ -38,7 +38,7 @@ public class LanguageServiceAdapter implements RecordStore
 		
 		// Returns null when no node matches the command; otherwise the item is wrapped as a
 		// writable adapter.
-		RowKey node = requestContext.findNode(command);
+		RowKey node = requestContext.findItem(command);
 		
 		if (node != null)
 		{

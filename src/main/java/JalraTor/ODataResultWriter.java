@@ -114,7 +114,7 @@ class ODataResultWriter extends BaseRowWriter {
 		}
 
 		/* Write any related entities */
-		RowKey t = requestContext.getItem();
+		RowKey t = requestContext.getCurrentItem();
 		for (int k = 1; k <= data.getAttributeCount("relationship:name"); k++) {
 			String propName = data.getAttributeAt("relationship:name", k);
 			String propNameSimple = StringUtils3.nameOf(propName);
@@ -279,7 +279,7 @@ class ODataResultWriter extends BaseRowWriter {
 				if (version == 1.0) {
 					output.append("}");
 				} else {
-					String next = ctx.getItem().get("odata:nexturl");
+					String next = ctx.getCurrentItem().getAttribute("odata:nexturl");
 					if (StringUtils3.isEmpty(next)) {
 						next = this.getNextLink(ctx);
 					}

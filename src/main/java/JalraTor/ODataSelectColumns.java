@@ -40,7 +40,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
     @Override
     public void initialize(RequestContext context) throws ConnectorException {
         if (this.request == null) {
-            this.request = context.getRequestNode();
+            this.request = context.getInputNode();
         }
 
         this.restrictColumns = true;
@@ -103,15 +103,15 @@ abstract class ODataSelectColumns implements ResponseWriter {
         } else {
             // The innermost element in scope supplies the operation; otherwise it is looked up by
             // the request's _opname.
-            if (context.scope.elements.size() > 0) {
-                ElementKind element = (ElementKind) context.scope.elements.peek();
+            if (context.runtime.elements.size() > 0) {
+                ElementKind element = (ElementKind) context.runtime.elements.peek();
                 if (element != null) {
                     this.table = element.getOperation();
                 }
             } else {
                 String operationName = this.request.getAttribute("_opname", false);
                 if (operationName != null) {
-                    this.table = (Operation) context.scope.operations.get(operationName);
+                    this.table = (Operation) context.runtime.operations.get(operationName);
                 }
             }
 

@@ -32,7 +32,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 		String source = script.getStringValue("source");
 
 		//Pull the current profile attributes
-		RowKey node = context.getNode("_profile");
+		RowKey node = context.findItem("_profile");
 		// Every child of the profile node becomes an entry with its current value, before any
 		// usage is known.
 		Vector v = node.getAttributeNames("*");

@@ -158,7 +158,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		//-----------------------------------------------------------------------------------------
 		// METHOD check
 		//-----------------------------------------------------------------------------------------
-		httpMethod = (clientSession == null ) ? rsbRoot.getDataNode().getAttribute("data:httpmethod") : clientSession.getRequest().getMethod();
+		httpMethod = (clientSession == null ) ? rsbRoot.getInputNode().getAttribute("data:httpmethod") : clientSession.getRequest().getMethod();
 		String methodExprResult = (methodExpr == null) ? null : methodExpr.evaluate(rsbRoot);
 
 		if (methodExprResult != null) {
@@ -301,7 +301,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				authScheme = "";
 				String auth = "";
 				if (clientSession != null) {
-					auth = rsbRoot.getNode("_httpheaders").getAttribute("Authorization");
+					auth = rsbRoot.findItem("_httpheaders").getAttribute("Authorization");
 					if (auth != null && auth.length() > 0) {
 						String [] arr = auth.split(" ");
 						if (arr.length > 1) {
@@ -393,7 +393,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		// Remember the authorized user
 		//------------------------------------------------------------------------------------
 		if (isAuthorized && !StringUtils3.isNullOrEmpty(user1)) {
-			RsbTemplateAttributes datapath1 = (RsbTemplateAttributes)rsbRoot.attributes.get("");
+			RsbTemplateAttributes datapath1 = (RsbTemplateAttributes)rsbRoot.findItem(RsbTemplateAttributes.NAMESPACE_PREFIX);
 			datapath1.defaultUser = user1;
 		}
 
@@ -402,7 +402,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 		//------------------------------------------------------------------------------------
 		if (scope != RestrictKeyword.SCOPE_BLOCK) {
 			if (!isAuthorized && clientSession != null) {
-				RowKey headers = rsbRoot.getNode("_httpheaders");
+				RowKey headers = rsbRoot.findItem("_httpheaders");
 				String scheme = (authSchemeExpr == null) ? "Basic" : authSchemeExpr.evaluate(rsbRoot);
 				if (StringUtils3.isEqualIgnoreCase(scheme, "Basic")) {
 					headers.setAttribute("WWW-Authenticate", "Basic realm=\"Example Realm\"");
@@ -417,7 +417,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 					headers.setAttribute("WWW-Authenticate", "Digest");
 				}
                 
-                RowKey response = rsbRoot.getNode("_response");
+                RowKey response = rsbRoot.findItem("_response");
 				if (StringUtils3.isNullOrEmpty(user1)) {
 					response.setAttribute("statuscode", "401");
 					response.setAttribute("statusdescription", "Unauthorized.");

@@ -42,7 +42,7 @@ class RsbTemplateAttributes extends RowKey {
 		}
 		else if (name.equals("script")) {
 			// The script attribute uses the script on top of the owner's stack.
-			ElementKind type = (ElementKind) this.owner.scriptContext.scriptStack.peek();
+			ElementKind type = (ElementKind) this.owner.runtime.elements.peek();
 			if (type instanceof FeedSource) {
 				// There is an explicit script location
 				value = type.getPath();
@@ -53,7 +53,7 @@ class RsbTemplateAttributes extends RowKey {
 				LogSession ctx = CurrentContext.getContext();
 				if (ctx != null) {
 					// With an active session, make the path relative to the root path
-					String rootPath = StringUtils3.normalizePath(this.owner.scriptContext.rootPath);
+					String rootPath = StringUtils3.normalizePath(this.owner.runtime.rootPath);
 					// When the path contains the root and is longer than it, the root prefix
 					// becomes "~/"; e.g. root "/a" with "/a/b.rsb" gives "~//b.rsb".
 					if (scriptPath.indexOf(rootPath) != -1 && rootPath.length() < scriptPath.length()) {

@@ -149,10 +149,10 @@ public class SelectKeyword
       if (x != -1) {
         String channelCode = value.substring(0, x);
         String attrName = value.substring(x + 1);
-        value = context.getChannel(channelCode).getAttribute(attrName);
+        value = context.findItem(channelCode).getAttribute(attrName);
       }
       else {
-        value = context.getDefaultChannel().getAttribute(value.substring(x + 1));
+        value = context.getCurrentItem().getAttribute(value.substring(x + 1));
       }
     }
 

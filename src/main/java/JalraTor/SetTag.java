@@ -230,8 +230,8 @@ public class SetTag implements CompilableNode {
 				ByteArrayOutputStream newOut = new ByteArrayOutputStream();
 				// The template stream is swapped for a memory buffer and restored in finally, even
 				// if a child throws, so later output is not lost.
-				oldOut = settings.getTemplateStream();
-				settings.setTemplateStream(newOut);
+				oldOut = settings.output;
+				settings.output = newOut;
 				Enumeration e = element.getChildren().elements();
 				while (e.hasMoreElements()) {
 					XmlNode child = (XmlNode) e.nextElement();
@@ -243,7 +243,7 @@ public class SetTag implements CompilableNode {
 				xml = StringUtils3.bytesToString(newOut.toByteArray());
 			}
 			finally {
-				settings.setTemplateStream(oldOut);
+				settings.output = oldOut;
 			}
 		}
 		else if (value != null) {

@@ -175,7 +175,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 				hasTokenData = true;
 			}
 			AttributeMap attributes = new AttributeMap(false, values, row, null);
-			requestContext.addRow(new RowKey(null, attributes));
+			requestContext.pushItem(new RowKey(null, attributes));
 		}
 		// A token that arrives only after the last row is read is written into that final row,
 		// which has already been added.

@@ -34,18 +34,18 @@ class ValueFormatter
 					
 					if (nameExpr == null) {
 						parsed = true;
-						row = ns.currentRow();
+						row = ns.getCurrentItem();
 						// A value starting with '@' is a link. It is read from the "_feeds" row
 						// with the '@' stripped and formatted with mode 4 instead of 2.
 						if (value != null && value.length() > 0 && value.charAt(0) == '@') {
 							isLink = true;
-							row = ns.getRow("_feeds");
+							row = ns.findItem("_feeds");
 						}
 					} else {
 						String itemname = nameExpr.evaluate(ns);
 						// Item names starting with "_" are treated as already parsed.
 						parsed = itemname.startsWith("_");
-						row = ns.findRow(nameExpr.evaluate(ns));
+						row = ns.findItem(nameExpr.evaluate(ns));
 
 						if (row == null)
 							throw new ConfigurationException("rsb:format", "Item " + nameExpr.evaluate(ns) + " specified in the formatter, does not exist.", node);

@@ -1,0 +1,209 @@
+package JalraTor;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+
+/**
+ * The state a script runs in: its named items (the context, log, profile and template namespaces
+ * among them), the current item and the items it pushes to the writer, the elements being
+ * executed and where they stand, the output streams and the options and settings of the run.
+ */
+public class RequestContext {
+
+    /**
+     * Output settings that a script may change through the context namespace.
+     */
+    public static class OutputSettings {
+        public String outputFormat;
+        public String outputFormatOptions;
+        public String baseDir;
+    }
+
+    /**
+     * The script being run: the stack of its open elements, its operations by name and the root
+     * its paths are given from.
+     */
+    public static class ScriptState {
+        public Stack elements = new Stack();
+        public Hashtable operations = new Hashtable();
+        public String rootPath = "";
+        public boolean prettyPrint;
+    }
+
+    public EngineOptions options = new EngineOptions();
+    public OutputSettings settings = new OutputSettings();
+    public ScriptState runtime = new ScriptState();
+    public Hashtable variables;
+    public ResponseWriter writer;
+    public BridgeLogger bridgeLogger;
+    public OutputStream output;
+    public OutputStream responseStream;
+    public Hashtable remoteCallSettings = new Hashtable();
+    public Hashtable savedFeeds = new Hashtable();
+    public Stack pathStack = new Stack();
+
+    private RequestContext parent;
+    private Hashtable properties = new Hashtable();
+    private Hashtable listeners = new Hashtable();
+    private Stack executing = new Stack();
+    private String location;
+    private int line;
+    private RowKey row = new RowKey();
+    private RowKey currentItem = new RowKey();
+    private RowKey input = new RowKey(INPUT_NAME);
+
+    public static final String INPUT_NAME = "_input";
+
+    /**
+     * Items are shared with every context made on the same variables; the namespaces are added to
+     * them unless a parent context already did.
+     */
+    public RequestContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
+        this.parent = parent;
+        this.variables = variables == null ? new Hashtable() : variables;
+        this.writer = writer;
+        if (!this.variables.containsKey(ContextNamespace.CONTEXT_KEY)) {
+            this.variables.put(ContextNamespace.CONTEXT_KEY, new ContextNamespace(this));
+            this.variables.put(LogChannel.LOG_NAME, new LogChannel(this));
+            this.variables.put(ProfileStore.PROFILE_SUFFIX, new ProfileStore(this));
+            this.variables.put(RsbTemplateAttributes.NAMESPACE_PREFIX, new RsbTemplateAttributes(this));
+            this.variables.put(INPUT_NAME, this.input);
+        } else {
+            this.input = (RowKey) this.variables.get(INPUT_NAME);
+        }
+    }
+
+    /**
+     * A context on the given items that writes where this one does and shares its logger,
+     * settings and script.
+     */
+    public RequestContext createSubContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
+        RequestContext sub = new RequestContext(parent, variables, writer);
+        sub.bridgeLogger = this.bridgeLogger;
+        sub.settings = this.settings;
+        sub.runtime = this.runtime;
+        sub.responseStream = this.responseStream;
+        sub.output = this.output;
+        sub.pathStack = this.pathStack;
+        return sub;
+    }
+
+    public RequestContext getParent() {
+        return parent;
+    }
+
+    public void set(String name, Object value) {
+        if (value == null) {
+            this.properties.remove(name);
+        } else {
+            this.properties.put(name, value);
+        }
+    }
+
+    /**
+     * Registers a listener as the item source named by its getName; a later one of the same name
+     * replaces it.
+     */
+    public void addListener(EngineListener listener) {
+        this.listeners.put(listener.getName(), listener);
+    }
+
+    public void setLocation(String location) {
+        this.location = location;
+    }
+
+    public void setLine(int line) {
+        this.line = line;
+    }
+
+    public void enter(Object element) {
+        this.executing.push(element);
+    }
+
+    /**
+     * Closes the innermost element; elements opened inside it and left open by an error are
+     * closed with it.
+     */
+    public void exit(Object element) {
+        while (!this.executing.isEmpty()) {
+            if (this.executing.pop() == element) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Adds where the script stood to the error's details, once, at the innermost element that
+     * reports it.
+     */
+    public void onError(Object element, ConnectorException ex) {
+        if (ex.getDetails() == null) {
+            ex.setDetails(this.location != null ? "at " + this.location : "at line " + this.line);
+        }
+    }
+
+    public Hashtable getItems() {
+        return this.variables;
+    }
+
+    /**
+     * The item of that name, else one filled from the listener of that name, else null.
+     */
+    public RowKey findItem(String name) throws ConnectorException {
+        if (name == null) {
+            return null;
+        }
+        RowKey item = (RowKey) this.variables.get(name);
+        EngineListener listener = (EngineListener) this.listeners.get(name);
+        if (item == null && listener != null) {
+            item = new RowKey(name);
+            String[] names = listener.getNames();
+            for (int i = 0; i < names.length; i++) {
+                item.setAttributeValues(names[i], listener.getValues(names[i]));
+            }
+        }
+        return item;
+    }
+
+    public RowKey getOrCreateItem(String name) throws ConnectorException {
+        RowKey item = findItem(name);
+        if (item == null) {
+            item = new RowKey(name);
+            this.variables.put(name, item);
+        }
+        return item;
+    }
+
+    public RowKey getCurrentItem() {
+        return currentItem;
+    }
+
+    public RowKey getRow() {
+        return row;
+    }
+
+    public RowKey getInputNode() {
+        return input;
+    }
+
+    public RowKey createItem() {
+        return new RowKey();
+    }
+
+    public RowKey newNode() {
+        return new RowKey();
+    }
+
+    /**
+     * Hands a copy of the item to the writer, so the item may be cleared and filled again for the
+     * next row.
+     */
+    public void pushItem(RowKey item) throws ConnectorException {
+        RowKey copy = new RowKey(item.getName());
+        copy.copyFrom(item, true);
+        if (this.writer != null) {
+            this.writer.writeItem(this, copy);
+        }
+    }
+}
