@@ -38,7 +38,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
     }
 
     @Override
-    public void initialize(RequestContext context) throws ConnectorException {
+    public void beginOperation(RequestContext context) throws ConnectorException {
         if (this.request == null) {
             this.request = context.getInputNode();
         }
@@ -76,13 +76,13 @@ abstract class ODataSelectColumns implements ResponseWriter {
     }
 
     @Override
-    public abstract void processRequest(RequestContext context, RowKey request) throws ConnectorException;
+    public abstract void writeItem(RequestContext context, RowKey request) throws ConnectorException;
 
     @Override
-    public abstract void processError(RequestContext context, ConnectorException error) throws ConnectorException;
+    public abstract void writeError(RequestContext context, ConnectorException error) throws ConnectorException;
 
     @Override
-    public abstract void processResponse(RequestContext context) throws ConnectorException;
+    public abstract void writeFooter(RequestContext context) throws ConnectorException;
 
     /**
      * Column metadata comes either from a priv:columninfo attribute or from the current

@@ -60,6 +60,8 @@ public class ParserFactory
 			parser = new CaptureElement(node);
 		else if (ScriptElement.KEYWORDS.matches(name))
 			parser = new ScriptElement(node);
+		else if (SelectKeyword.selectKeyword.matches(name))
+			parser = new SelectKeyword(node);
 		else if (CaseMatcher.CASE_NAMES.matches(name))
 			parser = new CaseMatcher(node);
 		else if (RenderElement.KEYWORDS.matches(name))

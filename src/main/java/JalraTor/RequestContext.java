@@ -36,7 +36,7 @@ public class RequestContext {
     public ScriptState runtime = new ScriptState();
     public Hashtable variables;
     public ResponseWriter writer;
-    public BridgeLogger bridgeLogger;
+    public BridgeLogger bridgeLogger = new BridgeLogger();
     public OutputStream output;
     public OutputStream responseStream;
     public Hashtable remoteCallSettings = new Hashtable();

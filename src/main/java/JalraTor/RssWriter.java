@@ -131,7 +131,7 @@ public class RssWriter implements ResponseWriter {
 		}
 	}
 
-	public void writeRow(RequestContext request, RowKey row) throws ConnectorException {
+	public void writeItem(RequestContext request, RowKey row) throws ConnectorException {
 		if (!this.io){
 			writeHeader(request, row);
 			this.io = true;
@@ -147,7 +147,7 @@ public class RssWriter implements ResponseWriter {
 		flushOutput(request);
 	}
 
-	public void writeEnd(RequestContext request) throws ConnectorException {
+	public void writeFooter(RequestContext request) throws ConnectorException {
 		if (!this.io){
 			writeHeader(request, null);
 			this.io = true;
@@ -215,7 +215,7 @@ public class RssWriter implements ResponseWriter {
 	 * The operation comes from the top of the element stack when it is non-empty; otherwise it is
 	 * looked up by the context row's _opname attribute.
 	 */
-	public void bindOperation(RequestContext request) throws ConnectorException {
+	public void beginOperation(RequestContext request) throws ConnectorException {
 		if (this.context == null)
 			this.context = request.getRow();
 
