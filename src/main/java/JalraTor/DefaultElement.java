@@ -21,7 +21,7 @@ public class DefaultElement implements CompilableNode {
 		ParserFactory.createParser(this.element.getParent());
 
 		// only certain keywords may contain this element
-		if (!ParentKeywords.ALLOWED.contains(this.element.getParent().getName())) {
+		if (!SelectKeyword.selectKeyword.matches(this.element.getParent().getName())) {
 			throw new ConfigurationException(getName(), getName()
 					+ " cannot be a child of "+this.element.getParent().getName()+".", this.element);
 		}

@@ -89,7 +89,7 @@ public class FormatterUtils
      */
     static String getName(Operation filterOp)
     {
-    	return filterOp.getNativeName();
+    	return filterOp.toXml();
     }
     
     static String normalizeFormatter(String operation, int contentType)

@@ -62,15 +62,15 @@ public class ListFormattersOperation implements Transformer {
 			es.putString("rsb:name", name);
 
 			es.putString("rsb:shortname", opsDescs[i].getQualifiedName());
-			es.putString("rsb:description", operation.getDescription());
+			es.putString("rsb:description", operation.description);
 			es.putString("rsb:usage", operation.usage);
 
-			if (operation.getGroups().size() > 0)
-				es.putString("rsb:group", (String) operation.getGroups().elementAt(0));
+			if (operation.groups.size() > 0)
+				es.putString("rsb:group", (String) operation.groups.elementAt(0));
 
 			es.putString("rsb:type", opsDescs[i].getKindName());
 
-			Vector<ColumnDefinition> inputParams = operation.getInputs();
+			Vector<ColumnDefinition> inputParams = operation.inputs;
 			// Inputs are written as indexed values so each parameter's name, description and
 			// required flag share position ii.
 			for (int ii = 0; ii < inputParams.size(); ++ii) {
@@ -81,7 +81,7 @@ public class ListFormattersOperation implements Transformer {
 				es.putStringAt("rsb:input_required", "" + cd.required, ii);
 			}
 
-			Vector<ColumnDefinition> outputParams = operation.getOutputs();
+			Vector<ColumnDefinition> outputParams = operation.outputs;
 			for (int ii = 0; ii < outputParams.size(); ++ii) {
 				ColumnDefinition cd = (ColumnDefinition) outputParams.elementAt(ii);
 				// Every output overwrites the same key, so only the last description survives.

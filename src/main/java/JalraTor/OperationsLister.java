@@ -98,19 +98,19 @@ public class OperationsLister implements Transformer
 		}
 			
 		Operation operation = new Operation(null, op.getClassName());
-		operation.setDescription(b.getDescription());
+		operation.parseInfo(b.getDescription());
 
 		session.putString("rsb:name", op.getClassName());
 		session.putString("rsb:shortname", op.getQualifiedName());
-		session.putString("rsb:description", operation.getDescription());
+		session.putString("rsb:description", operation.description);
 		session.putString("rsb:connector", op.getSimpleName());
 		session.putString("rsb:library", op.getSimpleName());
 
 		if (listInfo)
 			session.putString("rsb:info", FormatterUtils.getName(operation));
 		if (listSource)
-			session.putString("rsb:source", operation.getSource());
+			session.putString("rsb:source", operation.source);
 		
-		session.setString("Operation: " + op.getQualifiedName(), operation.getDescription());
+		session.setString("Operation: " + op.getQualifiedName(), operation.description);
 	}
 }

@@ -116,7 +116,7 @@ public class RssWriter implements ResponseWriter {
 			writeListInfo(namespaceRow);
 
 		if (this.operation != null){
-			res.append(operation.getXml());
+			res.append(operation.toXml());
 		}
 
 		// The context row supplies channel-level elements; without one, only a generator element
