@@ -183,7 +183,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 		// the error text before the header is written.
 		if (!this.headerWritten) {
 			boolean logRepairedErrorCode = false;
-			ConnectionContext2 imc = CurrentContext.getContext();
+			LogSession imc = CurrentContext.getContext();
 			if (imc != null) {
 				if (logRepairedErrorCode) {
 					try {
