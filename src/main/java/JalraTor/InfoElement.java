@@ -97,7 +97,7 @@ public class InfoElement implements CompilableNode {
 		}
 
 		xml.append(">");
-		content = new Operation(getName(), StringUtil
+		content = new Operation(getName(), StringUtils3
 				.normalizePath(element.script.path));
 		content.setParts(xml.toString(),
 				(element.text != null && element.text.length() > 0) ? element.text
