@@ -436,7 +436,7 @@ public class AttributeMap {
 
       //Search the namespace part of the name.
       if (args.prefix != null) {
-        if (WildcardMatcher2.matchPattern(attNamespace, args.prefix)) {
+        if (WildcardMatcher.matchPattern(attNamespace, args.prefix)) {
           nsMatched = true;
         }
       }
@@ -457,7 +457,7 @@ public class AttributeMap {
       //Search the name part of the name, if applicable.
       if (args.name != null) {
         if (args.meta) {
-          if (WildcardMatcher2.matchPattern(attPart, args.name)) {
+          if (WildcardMatcher.matchPattern(attPart, args.name)) {
             partMatched = true;
           }
         }

@@ -7,7 +7,7 @@ package JalraTor;
  */
 public interface LogSession {
 
-    interface Request {
+    interface HostRequest {
         String getMethod();
 
         String getHeader(String name);
@@ -23,7 +23,7 @@ public interface LogSession {
         String getPathPrefix();
     }
 
-    interface Response {
+    interface HostResponse {
         int getStatus();
 
         void setStatus(int code);
@@ -31,21 +31,21 @@ public interface LogSession {
         void setStatus(int code, String reason);
     }
 
-    interface Logger {
+    interface HostLogger {
         void log(int code, String message);
     }
 
-    interface Variables {
+    interface HostVariables {
         String getString(String name);
     }
 
-    Request getRequest();
+    HostRequest getRequest();
 
-    Response getResponse();
+    HostResponse getResponse();
 
-    Logger getLogger();
+    HostLogger getLogger();
 
-    Variables getVariables();
+    HostVariables getVariables();
 
     ConnectionProperties2 getConnectionProperties();
 
