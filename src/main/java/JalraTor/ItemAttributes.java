@@ -40,7 +40,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public String getAttrValue(String name, boolean caseInsensitive, int index) throws ConnectorException
+	public String getAttributeAt(String name, boolean caseInsensitive, int index) throws ConnectorException
 	{
 		// Callers use 1-based indexes (attr#1 is the first value), and the index is shifted to
 		// 0-based before lookup, so valueAt never sees a negative index from here.
@@ -52,7 +52,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public int getAttrCount(String name, boolean caseInsensitive) throws ConnectorException
+	public int getAttributeCount(String name, boolean caseInsensitive) throws ConnectorException
 	{
 		// Returns 0 when the listener has no values for the name.
 		Vector v = source.listTables(name);
@@ -60,13 +60,13 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public String getAttr(String name, boolean caseInsensitive) throws ConnectorException
+	public String getAttribute(String name, boolean caseInsensitive) throws ConnectorException
 	{
-		return getAttrValue(name, caseInsensitive, 1);
+		return getAttributeAt(name, caseInsensitive, 1);
 	}
 
 	@Override
-	public Vector getAttrValues(String name, boolean caseInsensitive)
+	public Vector getValues(String name, boolean caseInsensitive)
 	{
 		try
         {
@@ -80,7 +80,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public void setAttrValues(String name, Vector values)
+	public void setAttributeValues(String name, Vector values)
 	{
 		try
         {
@@ -94,7 +94,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public void setAttr(String name, String value)
+	public void setAttribute(String name, String value)
 	{
 		try
         {
@@ -107,7 +107,7 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public Vector getAttrNames(String pattern, boolean caseInsensitive)
+	public Vector getAttributeNames(String pattern, boolean caseInsensitive)
 	{
 		// A null pattern matches every table type.
 		if (pattern == null) pattern = "*";
@@ -125,16 +125,14 @@ public class ItemAttributes extends RowKey
 	}
 
 	@Override
-	public void removeAttrs(String namePattern, String valuePattern)
+	public void removeAttribute(String namePattern, String valuePattern)
     {
     }
 
-    @Override
     public void removeAttrValues(String name, String pattern)
     {
     }
 
-    @Override
     public boolean trySetAttr(String pattern, String value)
     {
         try
@@ -149,31 +147,30 @@ public class ItemAttributes extends RowKey
     }
 
     @Override
-    public void putAttr(String name, String valPattern) throws ConnectorException
+    public void putAttribute(String name, String valPattern) throws ConnectorException
     {
         source.resolveName(name, valPattern);
     }
 
     @Override
-    public void appendAttr(String name, String value) throws ConnectorException
+    public void appendAttribute(String name, String value) throws ConnectorException
     {
         throw new ConnectorException("rsb:item", "appendAttr operation is not supported by " + this.name);
     }
 
-    @Override
     public String getAttrType(String name)
     {
         return null;
     }
 
     @Override
-    public void removeAttr(String name) throws ConnectorException
+    public void removeAttribute(String name) throws ConnectorException
     {
         source.resolveName(name, null);
     }
 
 	@Override
-	public HashMap toMap()
+	public HashMap asMap()
 	{
 		return new HashMap();
 	}

@@ -89,16 +89,16 @@ public class RowKey {
         return (String) this.attributes.getIndexedValue(key, index - 1);
     }
 
-    public int getAttributeCount(String key) {
+    public int getAttributeCount(String key) throws ConnectorException {
         return getAttributeCount(key, true);
     }
 
-    public int getAttributeCount(String key, boolean parseIndex) {
+    public int getAttributeCount(String key, boolean parseIndex) throws ConnectorException {
         Vector values = this.attributes.getAllValues(key);
         return values == null ? 0 : values.size();
     }
 
-    public int getValueCount(String key) {
+    public int getValueCount(String key) throws ConnectorException {
         return getAttributeCount(key, true);
     }
 
