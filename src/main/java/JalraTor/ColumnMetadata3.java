@@ -11,7 +11,7 @@ class ColumnMetadata3 extends ElementBase
 	public String label = "";
 	public String tableName = "";
 	public int sqlType = 0;
-	public byte[] defaultValue = NO_BYTES;
+	public byte[] defaultValue = EMPTY_BYTES;
 	public long length = 0;
 	public long precision = 0;
 	public long flags = 0;
@@ -20,8 +20,8 @@ class ColumnMetadata3 extends ElementBase
 	public Vector enumValues = new Vector();
 	public boolean nullable = false;
 	public int scale = 0;
-	public byte[] rawData = NO_BYTES;
-	public byte[] extraData = NO_BYTES;
+	public byte[] rawData = EMPTY_BYTES;
+	public byte[] extraData = EMPTY_BYTES;
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException

@@ -14,7 +14,7 @@ class IteratorCursor implements ResultSource2 {
   }
 
   @Override
-  public boolean next() {
+  public boolean moveNext() {
     // At the end the previous current value stays in place; before the first next it is null.
     if(!iterator.hasNext()) return false;
     current = iterator.next();

@@ -23,6 +23,22 @@ public class LoopElement extends SchemaNode2 {
       }
    }
 
+   /**
+    * Groups are the children that are loops, counted in child order.
+    */
+   public boolean hasGroup(int index) {
+      return this.getGroup(index) != null;
+   }
+
+   public SchemaNode2 getGroup(int index) {
+      for (int i = 0; i < this.getChildCount(); i++) {
+         if (this.isLoopAt(i) && index-- == 0) {
+            return this.getChild(i);
+         }
+      }
+      return null;
+   }
+
    @Override
    public String toString() {
       return "{ " + this.getTagName() + "[" + this.getMinOccurs() + "," + this.getMaxOccurs() + "] }";

@@ -3,5 +3,5 @@ package JalraTor;
 /**
  * Marker type with no members of its own.
  */
-public interface MimeHandler extends BaseMarker {
+public interface MimeHandler extends Tagged {
 }

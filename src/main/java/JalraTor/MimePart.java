@@ -372,8 +372,20 @@ public class MimePart extends ElementBase {
         return encoding;
     }
 
+    /**
+     * Every leading and trailing double quote is stripped, so "\"x.edi\"" is stored as x.edi.
+     */
     public void setFileName(String fileName) {
-        applyFileName(fileName);
+        int start = 0;
+        int end = fileName.length();
+
+        while (start < end && fileName.charAt(start) == '"') {
+            start++;
+        }
+        while (end > start && fileName.charAt(end - 1) == '"') {
+            end--;
+        }
+        applyFileName(fileName.substring(start, end));
     }
 
     public String getFileName() {

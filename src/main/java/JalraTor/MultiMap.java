@@ -67,7 +67,7 @@ public class MultiMap {
         StringBuffer buff = new StringBuffer();
 
         // Iteration follows the hashtable, so output order may differ from the keys order.
-        ResultSource2 iter = MapUtil.keyIterator(map);
+        EnumerationIterator iter = MapUtil.keys(map);
         while (iter.hasNext()) {
             String key = (String) iter.next();
 
