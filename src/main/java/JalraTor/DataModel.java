@@ -68,13 +68,13 @@ public class DataModel extends SchemaNode2 {
   public ConfigProfile toProfile() {
     ConfigProfile cp = new ConfigProfile(null, new Object());
     cp.setReadOnly(true);
-    cp.load(toElement());
+    cp.load(getPcaView());
     return cp;
   }
 
   
   @Override
-  public XmlElement toElement() {
+  public XmlElement getPcaView() {
     Vector<XmlElement> fields = new Vector<XmlElement>();
     fields.add(XmlFactory.createLeaf("name", getName()));
     fields.add(XmlFactory.createLeaf("docType", getDocType()));

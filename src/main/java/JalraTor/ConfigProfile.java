@@ -1,0 +1,111 @@
+package JalraTor;
+
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.Vector;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * An XML document held as a tree of XmlElement, read from text or a stream, or taken from an
+ * element built in memory.
+ */
+public class ConfigProfile extends ElementBase {
+    /**
+     * The document element; null until a document is loaded.
+     */
+    public XmlElement root;
+    public XmlElement current;
+    private boolean readOnly;
+
+    /**
+     * The owner and context of the caller are not kept: the document stands on its own.
+     */
+    public ConfigProfile(Object owner, Object context) {
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public void load(XmlElement element) {
+        root = element;
+        current = element;
+    }
+
+    public void loadString(String xml) throws ProtocolException {
+        parse(new InputSource(new StringReader(xml)));
+    }
+
+    public void loadStream(InputStream stream) throws ProtocolException {
+        parse(new InputSource(stream));
+    }
+
+    /**
+     * Element and attribute names keep their prefix; an element's text is the character data
+     * directly inside it, and white space between child elements is dropped.
+     */
+    private void parse(InputSource source) throws ProtocolException {
+        TreeBuilder builder = new TreeBuilder();
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.newSAXParser().parse(source, builder);
+        } catch (Exception ex) {
+            throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
+        }
+        load(builder.top);
+    }
+
+    private static class TreeBuilder extends DefaultHandler {
+        XmlElement top;
+        private XmlElement open;
+        private int depth;
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            Vector attributes = new Vector();
+            for (int i = 0; i < atts.getLength(); i++) {
+                String name = atts.getQName(i);
+                int colon = name.indexOf(':');
+                String prefix = colon > 0 ? name.substring(0, colon) : "";
+                attributes.add(new AtomAttribute(colon > 0 ? name.substring(colon + 1) : name, prefix,
+                        atts.getURI(i), atts.getValue(i)));
+            }
+            int colon = qName.indexOf(':');
+            String prefix = colon > 0 ? qName.substring(0, colon) : "";
+            XmlElement element = new XmlElement(open, new ResourceName(uri, localName, prefix, qName), attributes,
+                    new Vector(), 0, depth++);
+            if (open == null) {
+                top = element;
+            } else {
+                open.appendChild(element);
+            }
+            open = element;
+        }
+
+        @Override
+        public void characters(char[] ch, int start, int length) {
+            if (open != null) {
+                open.appendText(new String(ch, start, length));
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) {
+            if (open.getChildCount() > 0 && open.getText().trim().length() == 0) {
+                open.setText("");
+            }
+            open = open.getParent();
+            depth--;
+        }
+    }
+}
