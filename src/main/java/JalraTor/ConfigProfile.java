@@ -12,7 +12,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An XML document held as a tree of XmlElement, read from text or a stream, or taken from an
- * element built in memory.
+ * element built in memory. While text is read, each element is also reported to startElement and
+ * endElement, which subclasses override to pick out what they need.
  */
 public class ConfigProfile extends ElementBase {
     /**
@@ -20,7 +21,13 @@ public class ConfigProfile extends ElementBase {
      */
     public XmlElement root;
     public XmlElement current;
+    /**
+     * The attributes (AtomAttribute) of the element being reported to startElement or endElement.
+     */
+    public Vector attributes = new Vector();
     private boolean readOnly;
+    private boolean validating;
+    private XmlElement reported;
 
     /**
      * The owner and context of the caller are not kept: the document stands on its own.
@@ -36,6 +43,20 @@ public class ConfigProfile extends ElementBase {
         this.readOnly = readOnly;
     }
 
+    /**
+     * With validation on, text must be valid against the DTD it names.
+     */
+    public void setValidating(boolean validating) {
+        this.validating = validating;
+    }
+
+    public void reset() {
+        root = null;
+        current = null;
+        reported = null;
+        attributes = new Vector();
+    }
+
     public void load(XmlElement element) {
         root = element;
         current = element;
@@ -45,8 +66,45 @@ public class ConfigProfile extends ElementBase {
         parse(new InputSource(new StringReader(xml)));
     }
 
+    public void parseDocument(String xml) throws ProtocolException {
+        loadString(xml);
+    }
+
     public void loadStream(InputStream stream) throws ProtocolException {
         parse(new InputSource(stream));
+    }
+
+    /**
+     * Called as each element opens, with its attributes in attributes. The names are reported
+     * namespace aware: localName without its prefix, qName as written.
+     */
+    public void startElement(String uri, String localName, String qName, boolean namespaceAware) {
+    }
+
+    /**
+     * Called as each element closes; getElementText then gives its text.
+     */
+    public void endElement(String uri, String localName, String qName, boolean namespaceAware) {
+    }
+
+    /**
+     * The text directly inside the element being reported.
+     */
+    public String getElementText() {
+        return reported == null ? "" : reported.getText();
+    }
+
+    /**
+     * The value of the named attribute of the element being reported, or "" when it has none.
+     */
+    public String getAttribute(String name) {
+        for (int i = 0; i < attributes.size(); i++) {
+            AtomAttribute attr = (AtomAttribute) attributes.get(i);
+            if (attr.getName().equals(name)) {
+                return attr.getValue();
+            }
+        }
+        return "";
     }
 
     /**
@@ -58,6 +116,7 @@ public class ConfigProfile extends ElementBase {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setValidating(validating);
             factory.newSAXParser().parse(source, builder);
         } catch (Exception ex) {
             throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
@@ -65,31 +124,33 @@ public class ConfigProfile extends ElementBase {
         load(builder.top);
     }
 
-    private static class TreeBuilder extends DefaultHandler {
+    private class TreeBuilder extends DefaultHandler {
         XmlElement top;
         private XmlElement open;
         private int depth;
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {
-            Vector attributes = new Vector();
+            Vector elementAttributes = new Vector();
             for (int i = 0; i < atts.getLength(); i++) {
                 String name = atts.getQName(i);
                 int colon = name.indexOf(':');
                 String prefix = colon > 0 ? name.substring(0, colon) : "";
-                attributes.add(new AtomAttribute(colon > 0 ? name.substring(colon + 1) : name, prefix,
+                elementAttributes.add(new AtomAttribute(colon > 0 ? name.substring(colon + 1) : name, prefix,
                         atts.getURI(i), atts.getValue(i)));
             }
             int colon = qName.indexOf(':');
             String prefix = colon > 0 ? qName.substring(0, colon) : "";
-            XmlElement element = new XmlElement(open, new ResourceName(uri, localName, prefix, qName), attributes,
-                    new Vector(), 0, depth++);
+            XmlElement element = new XmlElement(open, new ResourceName(uri, localName, prefix, qName),
+                    elementAttributes, new Vector(), 0, depth++);
             if (open == null) {
                 top = element;
             } else {
                 open.appendChild(element);
             }
             open = element;
+            report(element);
+            ConfigProfile.this.startElement(uri, localName, qName, true);
         }
 
         @Override
@@ -104,8 +165,15 @@ public class ConfigProfile extends ElementBase {
             if (open.getChildCount() > 0 && open.getText().trim().length() == 0) {
                 open.setText("");
             }
+            report(open);
+            ConfigProfile.this.endElement(uri, localName, qName, true);
             open = open.getParent();
             depth--;
+        }
+
+        private void report(XmlElement element) {
+            reported = element;
+            attributes = element.getAttributes();
         }
     }
 }

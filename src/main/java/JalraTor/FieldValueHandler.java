@@ -32,12 +32,12 @@ class FieldValueHandler extends XmlResponseParser
         
         reset();        
         setValidating(false);
-        parseXml(xml);
+        parseDocument(xml);
     }
 
     
     @Override
-    public void onStartElement(String uri, String localName, String qName, boolean baseUri) 
+    public void startElement(String uri, String localName, String qName, boolean baseUri) 
     {        
         if (localName.equalsIgnoreCase("Field")) 
         {
@@ -54,7 +54,7 @@ class FieldValueHandler extends XmlResponseParser
         
     
     @Override
-    public void onEndElement(String uri, String localName, String qName, boolean baseUri) 
+    public void endElement(String uri, String localName, String qName, boolean baseUri) 
     {
         // This compares qName, while the start handler compares localName. With a namespace prefix
         // the two can differ.

@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * An index node that wraps a single segment. That segment is both its first and its last segment,
- * and it takes its name from the segment.
+ * An index node named "IX" that wraps a single segment. That segment gives both its attributes
+ * and its attribute list, and its name is the node's prefix.
  */
 class IndexDescriptor extends LinkedChain {
 	private Segment table;
@@ -12,12 +12,12 @@ class IndexDescriptor extends LinkedChain {
 	}
 
 	@Override
-	public String getTypeCode() {
+	public String getName() {
 		return "IX";
 	}
 
 	@Override
-	public String getName() {
+	public String getPrefix() {
 		return this.table.getSegmentName();
 	}
 
@@ -27,12 +27,12 @@ class IndexDescriptor extends LinkedChain {
 	}
 
 	@Override
-	public Segment getFirstSegment() {
+	public Segment getAttributes() {
 		return this.table;
 	}
 
 	@Override
-	public Segment getLastSegment() {
+	public Segment getAttributeList() {
 		return this.table;
 	}
 }

@@ -35,7 +35,7 @@ class NodeFactory extends ElementBase {
 			return new IndexDescriptor(segment);
 
 		if (type == 4)
-			return new SegmentListNode(segment);
+			return new SegmentNode(segment);
 
 		if (type == 5)
 			return new TransactionTag(segment);

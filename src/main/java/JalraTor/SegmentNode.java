@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * A chain node for a single segment. Start and end are the same segment, and the type code is
- * fixed at 4.
+ * A chain node named "FG" for a single segment, which gives both its attributes and its
+ * attribute list; the node type is fixed at 4.
  */
 class SegmentNode extends LinkedChain {
 
@@ -13,27 +13,27 @@ class SegmentNode extends LinkedChain {
     }
 
     @Override
-    public String getTag() {
+    public String getName() {
         return "FG";
     }
 
     @Override
-    public String getName() {
+    public String getPrefix() {
         return segment.getSegmentName();
     }
 
     @Override
-    public int getType() {
+    public int getNodeType() {
         return 4;
     }
     
     @Override
-    public Segment getStartSegment() {
+    public Segment getAttributes() {
         return segment;
     }
 
     @Override
-    public Segment getEndSegment() {
+    public Segment getAttributeList() {
         return segment;
     }
 

@@ -42,23 +42,23 @@ class SymbolTable extends ElementBase {
     this.namespace = namespace;
   }
 
-  public void registerByName(SymbolEntry element) {
+  public void addDefinition(SchemaElement element) {
     MapUtil.put(elementsByName, element.getName(), element);
   }
 
-  public SymbolEntry findByName(String name) {
-    return (SymbolEntry) MapUtil.get(elementsByName, name);
+  public SchemaElement findByName(String name) {
+    return (SchemaElement) MapUtil.get(elementsByName, name);
   }
 
   /**
-   * Key registrations use the entry's name as the key, the same value registerByName uses.
+   * Key registrations use the entry's name as the key, the same value addDefinition uses.
    */
-  public void registerByKey(SymbolEntry element) {
+  public void registerByKey(SchemaElement element) {
     MapUtil.put(elementsByKey, element.getName(), element);
   }
 
-  public SymbolEntry findByKey(String key) {
-    return (SymbolEntry) MapUtil.get(elementsByKey, key);
+  public SchemaElement findByKey(String key) {
+    return (SchemaElement) MapUtil.get(elementsByKey, key);
   }
 
   public void putList(String name, Vector list) {
@@ -76,7 +76,7 @@ class SymbolTable extends ElementBase {
     return children;
   }
 
-  public void addChild(SymbolEntry sym) {
+  public void addSegment(SchemaElement sym) {
     children.add(sym);
   }
 }
