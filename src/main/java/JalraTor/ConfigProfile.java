@@ -2,6 +2,7 @@ package JalraTor;
 
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -27,6 +28,7 @@ public class ConfigProfile extends ElementBase {
     public Vector attributes = new Vector();
     private boolean readOnly;
     private boolean validating;
+    private boolean buildDom = true;
     private XmlElement reported;
 
     /**
@@ -48,6 +50,13 @@ public class ConfigProfile extends ElementBase {
      */
     public void setValidating(boolean validating) {
         this.validating = validating;
+    }
+
+    /**
+     * Without the tree, text that is read is only reported to startElement and endElement.
+     */
+    public void setBuildDom(boolean buildDom) {
+        this.buildDom = buildDom;
     }
 
     public void reset() {
@@ -72,6 +81,61 @@ public class ConfigProfile extends ElementBase {
 
     public void loadStream(InputStream stream) throws ProtocolException {
         parse(new InputSource(stream));
+    }
+
+    /**
+     * Makes the element the path selects current, with its attributes in attributes. A path that
+     * starts with "/" begins at the document element ("/" alone selects it), any other at the
+     * current element; a step is a name, "..", "." or a 1-based "[n]", as XmlElement selects.
+     */
+    public void setXPath(String path) throws ProtocolException {
+        XmlElement found = find(path);
+        if (found == null) {
+            throw new ProtocolException("No element at the XPath " + path + ".");
+        }
+        current = found;
+        attributes = found.getAttributes();
+    }
+
+    public boolean hasXPath(String path) {
+        return find(path) != null;
+    }
+
+    private XmlElement find(String path) {
+        if (root == null) {
+            return null;
+        }
+        StringTokenizer steps = new StringTokenizer(path, "/");
+        if (!path.startsWith("/")) {
+            return steps.hasMoreTokens() ? current.select(steps) : current;
+        }
+        if (!steps.hasMoreTokens()) {
+            return root;
+        }
+        String first = steps.nextToken();
+        int bracket = first.indexOf('[');
+        String name = bracket < 0 ? first : first.substring(0, bracket).trim();
+        String selector = bracket < 0 ? "" : first.substring(bracket + 1, first.indexOf(']', bracket)).trim();
+        if (!root.matchesName(name) || (selector.length() > 0 && !selector.equals("1"))) {
+            return null;
+        }
+        return steps.hasMoreTokens() ? root.select(steps) : root;
+    }
+
+    public String getCurrentName() {
+        return current.getName();
+    }
+
+    public String getText() {
+        return current.getText();
+    }
+
+    public int getChildCount() {
+        return current.getChildCount();
+    }
+
+    public Vector getChildren() {
+        return current.getChildren();
     }
 
     /**
@@ -121,7 +185,7 @@ public class ConfigProfile extends ElementBase {
         } catch (Exception ex) {
             throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
         }
-        load(builder.top);
+        load(buildDom ? builder.top : null);
     }
 
     private class TreeBuilder extends DefaultHandler {

@@ -20,7 +20,7 @@ public class OpmlReader extends TimedSession {
 	@Override
 	public void onStateChanged(boolean newState){
 		// The parser is released on every state change before the base class handles it.
-		if (parser != null) parser.release();
+		if (parser != null) parser.reset();
 		super.onStateChanged(newState);
 	}
 	
@@ -28,12 +28,13 @@ public class OpmlReader extends TimedSession {
 		prepare();
 		
 		parser.setBuildDom(true);
-		parser.setInput(content);
+		parser.loadString(content);
 		readDocument();
 	}
 
 	public String getValue(String name) throws ProtocolException {
-		return parser.getXPathValue(name);		
+		parser.setXPath(name);
+		return parser.getText();
 	}
 	
 	public void begin() throws ProtocolException {
@@ -43,7 +44,7 @@ public class OpmlReader extends TimedSession {
 	private void prepare() throws ProtocolException {
 		parser.reset();		
 		parser.setBuildDom(true);
-		parser.setValidate(true);
+		parser.setValidating(true);
 	}
 	
 	private void readDocument() throws ProtocolException {
@@ -135,7 +136,7 @@ public class OpmlReader extends TimedSession {
 	}
 	
 	private boolean isElement(String name) throws ProtocolException{
-		return (parser.getElementName().equals(name));
+		return (parser.getCurrentName().equals(name));
 	}
 
 	protected void handleMeta(String element, String text){
