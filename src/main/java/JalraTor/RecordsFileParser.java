@@ -201,8 +201,8 @@ class RecordsFileParser extends ElementBase {
 		record = parseRecord(lexer);
 
 		while (record != null) {
-			// A later record with the same name is handed to HashtableUtils.put with the same key.
-			HashtableUtils.put(records, record.getName(), record);
+			// A later record with the same name replaces the earlier one under the same key.
+			MapUtil.put(records, record.getName(), record);
 
 			junk = lexer.readExpected(", or }");
 
@@ -410,7 +410,7 @@ class RecordsFileParser extends ElementBase {
 	 * fields are left unset.
 	 */
 	private static void applyFileNameInfo( ConnectionSettings9 conn, String fileName ) {
-		RegexMatch match;
+		RegexResult match;
 
 		// Each pattern is locked while matching, since the shared static matcher is used here as
 		// one object across callers.

@@ -33,6 +33,15 @@ class RegexUtil {
 	public RegexResult matcher(String input) {
         return new RegexResult(input, this.pattern.matcher(input));
     }
+
+	/**
+	 * Looks for the first match in input; found() tells whether there was one.
+	 */
+	public RegexResult match(String input) {
+		RegexResult res = matcher(input);
+		res.find();
+		return res;
+	}
 	
 	/**
 	 * Compiles the pattern on every call; the input is returned unchanged when there is no match.
