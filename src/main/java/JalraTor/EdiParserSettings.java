@@ -397,8 +397,8 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
 
         for(int i = 0; i < tables.size(); ++i) {
             Object entry = tables.get(i);
-            if (entry instanceof DocTypeNode) {
-                DocTypeNode docType = (DocTypeNode)entry;
+            if (entry instanceof DataModel) {
+                DataModel docType = (DataModel)entry;
                 int indent = 0;
                 // A dashed line goes before every table after the first, shown as CRLF text
                 // blocks.
@@ -466,7 +466,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
 
     }
 
-    DocTypeNode findSchema(String name) {
+    DataModel findSchema(String name) {
         return this.schemaBuilder.findTable(this.getParserEngine(), name);
     }
 

@@ -22,7 +22,7 @@ public class MimePartOutputStream
   private String filePath = "";
   private String fileName = "";
   private Base64Decoder base64Codec = null;
-  private QuotedPrintableDecoder qpCodec = null;
+  private QuotedPrintableCodec qpCodec = null;
   private byte[] data = new byte[0];
   private boolean rawOutput = false;
   
@@ -50,7 +50,7 @@ public class MimePartOutputStream
     if (transferEncoding.equals("base64")) {
       this.base64Codec = new Base64Decoder();
     } else if ((decodeQuotedPrintable) && (transferEncoding.equals("quoted-printable"))) {
-      this.qpCodec = new QuotedPrintableDecoder();
+      this.qpCodec = new QuotedPrintableCodec();
     }
     this.contentType = HeaderUtil.getHeaderValue(headers, "Content-Type");
     
@@ -259,7 +259,14 @@ public class MimePartOutputStream
     }
     else if (this.qpCodec != null)
     {
-      buf = this.qpCodec.decode(this.buffer, 0, this.bufferPos);
+      try
+      {
+        buf = this.qpCodec.decode(this.buffer, 0, this.bufferPos);
+      }
+      catch (DriverException2 e)
+      {
+        throw new IOException(e.getMessage(), e);
+      }
       bufLen = buf.length;
     }
     else

@@ -276,7 +276,7 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
    }
    
    @Override
-   public void bindNamedValue(DocTypeNode docType, String currentTableName, Segment value)
+   public void bindNamedValue(DataModel docType, String currentTableName, Segment value)
    {
       //
       // bind the document to the three edi segments
@@ -331,7 +331,7 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
     * @param param the index of the parameter
     */
    @Override
-   public void writeNamedParameter(DocTypeNode docType, Segment schema, Segment value, int param)
+   public void writeNamedParameter(DataModel docType, Segment schema, Segment value, int param)
    {
       value.setSchema(this.transactionTrailer);
    }

@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Builds a DocTypeNode tree from an XSD: elements whose name holds the loop marker become
+ * Builds a DataModel tree from an XSD: elements whose name holds the loop marker become
  * LoopSegment nodes, others become Segment2 nodes whose child elements become fields.
  */
 public class XsdSchemaParser extends ElementBase {
@@ -34,7 +34,7 @@ public class XsdSchemaParser extends ElementBase {
     }
 
     // public methods
-    public DocTypeNode parseString(String input)
+    public DataModel parseString(String input)
             throws DriverException2 {
 
         // Each parse replaces the shared document, so one parser instance serves one parse at a
@@ -43,7 +43,7 @@ public class XsdSchemaParser extends ElementBase {
         xmlDoc.setBuildDom(true);
         xmlDoc.parseText(input);
 
-        DocTypeNode doc = new DocTypeNode();
+        DataModel doc = new DataModel();
         // Must run before addChildElements: it may fill the version and document type on doc as
         // well as returning the root.
         XmlElement rootNode = findRootElement(doc);
@@ -53,14 +53,14 @@ public class XsdSchemaParser extends ElementBase {
         return doc;
     }
 
-    public DocTypeNode parseStream(InputStream input)
+    public DataModel parseStream(InputStream input)
             throws DriverException2 {
 
         xmlDoc = new XmlResponseParser(null, new Object());
         xmlDoc.setBuildDom(true);
         xmlDoc.parseInput(input);
 
-        DocTypeNode doc = new DocTypeNode();
+        DataModel doc = new DataModel();
         XmlElement rootNode = findRootElement(doc);
         doc.setName(getAttributeValue(rootNode, "name"));
 
@@ -436,7 +436,7 @@ public class XsdSchemaParser extends ElementBase {
             return Integer.parseInt(value);
     }
 
-    private XmlElement findRootElement(DocTypeNode target) {
+    private XmlElement findRootElement(DataModel target) {
         String xPath = "";
         // An explicit root name bypasses the annotation and leaves version and document type
         // unset.
@@ -460,11 +460,11 @@ public class XsdSchemaParser extends ElementBase {
         }
 
         target.setVersion(xmlDoc.getAttribute("standards_version"));
-        target.setDocumentType(xmlDoc.getAttribute("document_type"));
+        target.setDocType(xmlDoc.getAttribute("document_type"));
 
         String rootSegment = xmlDoc.getAttribute("root_reference");
         // without a document type, take it from the part of root_reference that follows the version
-        if (target.getDocumentType() == null || target.getDocumentType().length() == 0) {
+        if (target.getDocType() == null || target.getDocType().length() == 0) {
             String docType = target.getVersion();
             // Example: version "004010" and root_reference "X12_004010_850_Seg" give "850_Seg",
             // then "850". If the version is absent from root_reference, pos is -1 and the
@@ -474,7 +474,7 @@ public class XsdSchemaParser extends ElementBase {
             int len = typeName.indexOf('_');
             if (len > 0)
                 typeName = typeName.substring(0, len);
-            target.setDocumentType(typeName);
+            target.setDocType(typeName);
         }
 
         xPath = "/schema/element[@name='" + rootSegment + "']";
