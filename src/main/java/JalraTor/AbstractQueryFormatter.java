@@ -143,7 +143,7 @@ abstract class AbstractQueryFormatter extends ElementBase {
     /**
      * Does the same as reset.
      */
-    public void resetDefaults() {
+    public void resetSettings() {
         initOptions(options);
         name = "";
         homepage = "http://www.vendor.example";
