@@ -1,5 +1,7 @@
 package JalraTor;
 
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.StringTokenizer;
@@ -79,8 +81,29 @@ public class ConfigProfile extends ElementBase {
         loadString(xml);
     }
 
+    public void setInput(String xml) throws ProtocolException {
+        loadString(xml);
+    }
+
     public void loadStream(InputStream stream) throws ProtocolException {
         parse(new InputSource(stream));
+    }
+
+    public void loadFile(String path) throws ProtocolException {
+        InputStream stream = null;
+        try {
+            stream = new FileInputStream(path);
+            loadStream(stream);
+        } catch (IOException ex) {
+            throw new ProtocolException(ex);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     /**
@@ -120,6 +143,17 @@ public class ConfigProfile extends ElementBase {
             return null;
         }
         return steps.hasMoreTokens() ? root.select(steps) : root;
+    }
+
+    /**
+     * The element at the path, read without moving current.
+     */
+    public XmlElement getElement(String path) throws ProtocolException {
+        XmlElement found = find(path);
+        if (found == null) {
+            throw new ProtocolException("No element at the XPath " + path + ".");
+        }
+        return found;
     }
 
     public String getCurrentName() {

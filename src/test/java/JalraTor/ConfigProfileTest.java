@@ -24,6 +24,8 @@ class ConfigProfileTest {
 		assertEquals("b", doc.getAttribute("text"));
 		doc.setXPath("..");
 		assertEquals("body", doc.getCurrentName());
+		assertEquals("News", doc.getElement("/opml/head/title").getText());
+		assertEquals("body", doc.getCurrentName());
 		assertTrue(doc.hasXPath("outline[2]/outline"));
 		assertFalse(doc.hasXPath("/rss"));
 		assertThrows(ProtocolException.class, () -> doc.setXPath("head"));
