@@ -455,7 +455,7 @@ public class CertTrustMessage extends ElementBase
     {
     // Pairs that are not exactly "name=value" are dropped from the result, but their comma is
     // still written. For example "CN=a,E=x@y" becomes "CN=a,EMAIL=x@y".
-    String[] nvps = StringUtils3.split( dn, ",", true, false );
+    String[] nvps = StringUtils3.split( dn, true, ",", false );
     StringBuffer result = new StringBuffer();
     for ( int i = 0; i < nvps.length; i++ )
       {
@@ -463,7 +463,7 @@ public class CertTrustMessage extends ElementBase
         {
         result.append( "," );
         }
-      String[] parts = StringUtils3.split( nvps[ i ], "=", true, false );
+      String[] parts = StringUtils3.split( nvps[ i ], true, "=", false );
       //check for name-value pairs
       if ( parts.length == 2 )
         {
@@ -577,8 +577,8 @@ public class CertTrustMessage extends ElementBase
   */
   private boolean issuerMatches( String issuerNameFound, String issuerName )
     {
-    String[] nvpsFound = StringUtils3.split( issuerNameFound, ",", true, false );
-    String[] nvps = StringUtils3.split( issuerName, ",", true, false );
+    String[] nvpsFound = StringUtils3.split( issuerNameFound, true, ",", false );
+    String[] nvps = StringUtils3.split( issuerName, true, ",", false );
     //if size of arrays are different, then they are not the same
     if ( nvpsFound.length != nvps.length )
       {
@@ -592,13 +592,13 @@ public class CertTrustMessage extends ElementBase
       {
       // A pair without "=" gives a one-element array, and reading parts[ 1 ] throws
       // ArrayIndexOutOfBoundsException.
-      String[] parts = StringUtils3.split( nvpsFound[ i ], "=", true, false );
+      String[] parts = StringUtils3.split( nvpsFound[ i ], true, "=", false );
       nameFound[ i ] = parts[ 0 ];
       valFound[ i ] = parts[ 1 ];
       }
     for ( int i = 0; i < nvps.length; i++ )
       {
-      String[] parts = StringUtils3.split( nvps[ i ], "=", true, false );
+      String[] parts = StringUtils3.split( nvps[ i ], true, "=", false );
       name[ i ] = parts[ 0 ];
       val[ i ] = parts[ 1 ];
       }
