@@ -71,7 +71,7 @@ public class BlockInputStream extends InputStream implements TimeMillisProvider 
         if (this.closed) {
             return;
         }
-        if (this.expectedChecksum != 0 && this.checksum != null && this.expectedChecksum != this.checksum.getValue()) {
+        if (this.expectedChecksum != 0 && this.checksum != null && (this.expectedChecksum & 0xFFFFFFFFL) != this.checksum.getValue()) {
             throw new ProtocolException(127, "The CRC checksum is incorrect.");
         }
         if (this.buffer.isFinished()) {

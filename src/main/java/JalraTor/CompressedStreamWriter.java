@@ -71,17 +71,7 @@ public class CompressedStreamWriter
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		// The compressor is created once with its output bound to the first baos. Later blocks
-		// only reset the checksum, so data written after the first block does not reach a baos
-		// that is read here.
-		if (compressor == null)
-		{
-			this.compressor = new BlockCompressor(baos, config, input.length);
-		}
-		else
-		{
-			compressor.resetChecksum();
-		}
+		this.compressor = new BlockCompressor(baos, config, input.length);
 
 		compressor.writeHeader();
 		compressor.write(input, 0, input.length);

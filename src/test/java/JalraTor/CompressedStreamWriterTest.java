@@ -108,4 +108,20 @@ class CompressedStreamWriterTest {
 		assertArrayEquals(input, unsnappy(framed, h + 8, framed.length));
 		assertEquals(true, framed.length < input.length / 4);
 	}
+
+	@Test
+	void inputPastOneBlockGivesEachBlockItsOwnChunk() throws Exception {
+		byte[] input = new byte[65536 + 100];
+		for (int i = 0; i < input.length; i++) {
+			input[i] = (byte) (i % 251);
+		}
+		byte[] framed = frame(input);
+		ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+		for (int pos = CompressedStreamWriter.HEADER.length; pos < framed.length;) {
+			int chunk = (int) le(framed, pos + 1, 3);
+			decoded.write(unsnappy(framed, pos + 8, pos + 4 + chunk));
+			pos += 4 + chunk;
+		}
+		assertArrayEquals(input, decoded.toByteArray());
+	}
 }
