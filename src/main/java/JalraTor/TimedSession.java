@@ -159,7 +159,7 @@ public class TimedSession extends SettingsBase {
 	public int getLevel() {
 		return logLevel;
 	}
-	public void setLevel(int _logLevel) {
+	public void setLogLevel(int _logLevel) {
 		logLevel = _logLevel;
 	}
 
@@ -300,7 +300,7 @@ public class TimedSession extends SettingsBase {
 		} else if (r.matches("LogLevel")) {
 			if (r.isQuery())
 				return getLevel() + "";
-			setLevel(r.getInt());
+			setLogLevel(r.getInt());
 		} else
 			return super.processConfig(r);
 		return "";
@@ -437,7 +437,7 @@ public class TimedSession extends SettingsBase {
 	 * Activity always restarts the read delay. It restarts the overall timeout only when timeouts
 	 * are not absolute and one is running.
 	 */
-	public void onIndexChanged(int index) {
+	public void recordTraffic(int length) {
 		markTimeoutStart();
 		if (!absoluteTimeout && startTime != 0)
 			markRead();
