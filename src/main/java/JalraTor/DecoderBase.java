@@ -8,11 +8,17 @@ import java.util.zip.Inflater;
  * Decodes raw deflate data (no zlib or gzip wrapper) through java.util.zip.Inflater. Compressed
  * bytes are fed in as they arrive and decoded bytes are read out; bytes that follow the end of
  * the deflate data, such as a checksum trailer, stay available through takeRemaining.
+ * Subclasses decode other formats in steps instead: fed bytes go to input, fillBuffer decodes
+ * what it can into output, and state 7 marks the end of the decoded data.
  */
 class DecoderBase
 {
     private final Inflater inflater = new Inflater(true);
-    private byte[] input = new byte[0];
+    private final boolean staged = getClass() != DecoderBase.class;
+    protected int state = 0;
+    protected BitBuffer input = new BitBuffer();
+    protected SlidingWindow output = new SlidingWindow(65536);
+    private byte[] inputData = new byte[0];
     private int inputOffset = 0;
     private int inputLength = 0;
     private boolean inputEnded = false;
@@ -20,7 +26,12 @@ class DecoderBase
 
     public void feed(byte[] data, int offset, int length)
     {
-        input = data;
+        if (staged)
+        {
+            input.setBuffer(data, offset, length);
+            return;
+        }
+        inputData = data;
         inputOffset = offset;
         inputLength = length;
         inflater.setInput(data, offset, length);
@@ -37,7 +48,20 @@ class DecoderBase
      */
     public void finishInput()
     {
+        markFinished();
+    }
+
+    public void markFinished()
+    {
         inputEnded = true;
+    }
+
+    /**
+     * One decoding step of a subclass; it returns true when it reaches the end of the data.
+     */
+    protected boolean fillBuffer()
+    {
+        throw new ProtocolException(199, "Internal error.");
     }
 
     /**
@@ -45,6 +69,12 @@ class DecoderBase
      */
     public int read(byte[] out, int offset, int length)
     {
+        if (staged)
+        {
+            if (output.available() == 0 && state != 7)
+                fillBuffer();
+            return output.read(out, offset, length);
+        }
         if (length <= 0 || inflater.finished())
         {
             lastDecoded = 0;
@@ -85,11 +115,15 @@ class DecoderBase
 
     public boolean isFinished()
     {
+        if (staged)
+            return state == 7 && output.available() == 0;
         return inflater.finished() || (inputEnded && inflater.needsInput());
     }
 
     public boolean needsInput()
     {
+        if (staged)
+            return !isFinished();
         return !inflater.finished() && inflater.needsInput();
     }
 
@@ -112,8 +146,8 @@ class DecoderBase
         int n = Math.min(count, left);
         byte[] taken = new byte[n];
         int start = inputOffset + inputLength - left;
-        System.arraycopy(input, start, taken, 0, n);
-        inflater.setInput(input, start + n, left - n);
+        System.arraycopy(inputData, start, taken, 0, n);
+        inflater.setInput(inputData, start + n, left - n);
         return taken;
     }
 }

@@ -15,7 +15,7 @@ class InflatingReader extends DecoderBase {
                 // State 0 waits until input is available, then builds the readers and reads the
                 // header once.
                 case 0:
-                    if (super.input.available() < 1) {
+                    if (super.input.bytesRemaining() < 1) {
                         return false;
                     }
 

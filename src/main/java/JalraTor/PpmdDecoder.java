@@ -14,7 +14,7 @@ extends DecoderBase {
     }
 
     @Override
-    protected boolean decodeNext() {
+    protected boolean fillBuffer() {
         try {
             switch (this.state) {
                 case 0: {

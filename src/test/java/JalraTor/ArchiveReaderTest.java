@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.jupiter.api.Test;
 
 class ArchiveReaderTest {
@@ -52,5 +53,37 @@ class ArchiveReaderTest {
 	@Test
 	void otherHeaderIsRefused() {
 		assertThrows(IOException.class, () -> readAll(new byte[] { 0x1F, (byte) 0x8B, 8, 0, 0, 0 }));
+	}
+
+	@Test
+	void stagedDecoderReadsBzip2InPiecesPastItsWindow() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 20000; i++) {
+			text.append(i * 7919 % 10007).append(i % 3 == 0 ? '\n' : ' ');
+		}
+		byte[] plain = text.toString().getBytes(StandardCharsets.US_ASCII);
+		ByteArrayOutputStream packed = new ByteArrayOutputStream();
+		try (BZip2CompressorOutputStream bz = new BZip2CompressorOutputStream(packed)) {
+			bz.write(plain);
+		}
+		RegisteredStreamReader in = new RegisteredStreamReader(new ByteArrayInputStream(packed.toByteArray()),
+				new InflatingReader(), 4096, 0, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1000];
+		int n;
+		while ((n = in.read(buf, 0, buf.length)) > 0) {
+			out.write(buf, 0, n);
+		}
+		assertEquals(-1, n);
+		assertEquals(text.toString(), new String(out.toByteArray(), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	void stagedDecoderRefusesCutStream() throws Exception {
+		byte[] data = hex(HELLO);
+		RegisteredStreamReader in = new RegisteredStreamReader(new ByteArrayInputStream(data, 0, data.length - 8),
+				new InflatingReader(), 4096, 0, false);
+		ProtocolException e = assertThrows(ProtocolException.class, () -> in.read(new byte[64], 0, 64));
+		assertEquals(104, e.getCode());
 	}
 }
