@@ -30,14 +30,13 @@ class ConstructedOctetStream extends BerElement {
      */
     @Override
     public void encodeTo(DerWriter ostr) throws ProtocolException {
-        // An empty value is written as just the constructed tag (0x20 | 4), without the default
-        // content encoding.
+        // An empty value is written as the constructed tag (0x20 | 4) with length 0, without the
+        // default content encoding.
         if (content.length == 0) {
             DerWriter ostr2 = new DerWriter();
-            ostr2.setIndefiniteLength(false);
 
             int cntTag = 0x20 | expectedTag;
-            ostr2.writeTag(cntTag);
+            ostr2.write(new byte[0], cntTag);
 
             ostr.write(ostr2.toByteArray());
         } else
