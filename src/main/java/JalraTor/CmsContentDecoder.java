@@ -2,15 +2,15 @@ package JalraTor;
 
 class CmsContentDecoder extends BerElement
 {
-  ObjectIdentifier contentType;
-  TaggedElement envelopedContent;
+  Asn1Object contentType;
+  ContextTaggedElement envelopedContent;
   
   public CmsContentDecoder()
   {
     // 48 is the DER constructed SEQUENCE tag, and 160 is context tag [0].
     expectedTag = 48;
-    contentType = new ObjectIdentifier();
-    envelopedContent = new TaggedElement(160);
+    contentType = new Asn1Object();
+    envelopedContent = new ContextTaggedElement(160);
   }
 
   @Override
@@ -28,16 +28,16 @@ class CmsContentDecoder extends BerElement
   @Override
   protected int decodeContent(byte[] bytes, int offset)
   {
-    int pos = contentType.decode(bytes, offset);  //decode object identifier
+    int pos = contentType.decodeFrom(bytes, offset);  //decode object identifier
     // Returns early while the identifier is still incomplete, so decoding can resume when more
     // bytes arrive.
-    if (!contentType.complete) return pos;
+    if (!contentType.finished) return pos;
 
     ProtocolException error = null;
     if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
     {
-      pos = envelopedContent.processWith(bytes, pos, new ContentAdapter());
-      if (!envelopedContent.complete) return pos;
+      pos = envelopedContent.decodeWith(bytes, pos, new ByteArrayElement());
+      if (!envelopedContent.finished) return pos;
     }
     else
     {

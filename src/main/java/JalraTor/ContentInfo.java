@@ -4,14 +4,14 @@ package JalraTor;
 //     contentType ContentType,
 //     content     [0] EXPLICIT ANY DEFINED BY contentType OPTIONAL }
 class ContentInfo extends BerElement {
-  EmptyCoder typeIdentifier;
-  TaggedElement contentValue;
+  Asn1Object typeIdentifier;
+  ContextTaggedElement contentValue;
   OptionalElement lengthFlag;
   private boolean headerParsed;
 
   public ContentInfo() {
-    typeIdentifier = new EmptyCoder();
-    contentValue = new TaggedElement(0xa0);
+    typeIdentifier = new Asn1Object();
+    contentValue = new ContextTaggedElement(0xa0);
     lengthFlag = new OptionalElement();
     headerParsed = false;      
     expectedTag = 0x30;      
@@ -20,13 +20,13 @@ class ContentInfo extends BerElement {
   @Override
   public void encodeTo(DerWriter to) throws ProtocolException {
     DerWriter hd = new DerWriter();
-    typeIdentifier.encode(hd);
+    typeIdentifier.encodeTo(hd);
     contentValue.encodeTo(hd);
     
     if(lengthFlag.isPresent()) {
       // The optional element is always written with tag 0x31, a SET, after the tagged content.
-      lengthFlag.setTag(0x31);
-      lengthFlag.encode(hd);
+      lengthFlag.setExpectedTag(0x31);
+      lengthFlag.encodeTo(hd);
     }
     
     // The parts are written in order as the type, the [0] content, then the optional set, and are
@@ -37,29 +37,29 @@ class ContentInfo extends BerElement {
 
   @Override
   protected int decodeContent(byte[] buf, int pos) {
-    pos = typeIdentifier.decode(buf, pos);
+    pos = typeIdentifier.decodeFrom(buf, pos);
     // When the type cannot be decoded, the rest of the element is left unparsed.
-    if(! typeIdentifier.decoded) return pos;
+    if(! typeIdentifier.finished) return pos;
     
     Object decoder = null;
 
     // Each recognised object identifier selects its own decoder for the [0] explicit content.
-    if (typeIdentifier.oid.equals("1.2.840.113549.1.12.10.1.2")) {
+    if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.2")) {
         decoder = new SignatureStub();
-        pos = contentValue.processWith(buf, pos, (SignatureStub)decoder);
-        if(! typeIdentifier.decoded) return pos;
-    } else if (typeIdentifier.oid.equals("1.2.840.113549.1.12.10.1.3")) {
+        pos = contentValue.decodeWith(buf, pos, (SignatureStub)decoder);
+        if(! typeIdentifier.finished) return pos;
+    } else if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.3")) {
         decoder = new CmsContentDecoder();
         decoder = (CmsContentDecoder)decoder;
-        pos = contentValue.processWith(buf, pos, (CmsContentDecoder)decoder);
-        if(!typeIdentifier.decoded) return pos;
-    } else if (typeIdentifier.oid.equals("1.2.840.113549.1.12.10.1.1")) {
+        pos = contentValue.decodeWith(buf, pos, (CmsContentDecoder)decoder);
+        if(!typeIdentifier.finished) return pos;
+    } else if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.1")) {
         decoder = new CryptoAlgorithmStub();
         decoder = (CryptoAlgorithmStub)decoder;
-        pos = contentValue.processWith(buf, pos, (CryptoAlgorithmStub)decoder);
-        if(!typeIdentifier.decoded) return pos;
+        pos = contentValue.decodeWith(buf, pos, (CryptoAlgorithmStub)decoder);
+        if(!typeIdentifier.finished) return pos;
     } else
-        new ProtocolException(224, "Unrecognized Content-Type object identifier " + typeIdentifier.oid);
+        new ProtocolException(224, "Unrecognized Content-Type object identifier " + typeIdentifier.value);
     
     // Only try to parse the trailing element if we're still in bounds
     if(pos < buf.length) {
@@ -69,7 +69,7 @@ class ContentInfo extends BerElement {
       
       // read the optional trailing element if present
       if(lengthFlag.isPresent()) {
-        pos = lengthFlag.decode(buf, pos);
+        pos = lengthFlag.decodeFrom(buf, pos);
       }
     }
     return skipEndOfContents(buf, pos);

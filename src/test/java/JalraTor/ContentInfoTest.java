@@ -1,0 +1,45 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ContentInfoTest {
+
+	private static byte[] certBag(byte[] certificate, byte[] attributes) {
+		CmsContentDecoder cms = new CmsContentDecoder();
+		cms.contentType.value = "1.2.840.113549.1.9.22.1";
+		cms.envelopedContent.nextBlock = new ByteArrayElement(certificate);
+		ContentInfo bag = new ContentInfo();
+		bag.typeIdentifier.value = "1.2.840.113549.1.12.10.1.3";
+		bag.contentValue.nextBlock = cms;
+		if (attributes != null) {
+			bag.lengthFlag.setPresent(true);
+			bag.lengthFlag.content = attributes;
+		}
+		DerWriter out = new DerWriter();
+		bag.encodeTo(out);
+		return out.toByteArray();
+	}
+
+	@Test
+	void certBagDecodesBackWithItsOptionalAttributes() {
+		byte[] certificate = { 0x30, 0x03, 0x02, 0x01, 0x07 };
+		byte[] attributes = { 0x30, 0x03, 0x06, 0x01, 0x2A };
+		ContentInfo bag = new ContentInfo();
+		bag.decode(certBag(certificate, attributes));
+		CmsContentDecoder cms = (CmsContentDecoder) bag.contentValue.nextBlock;
+		assertEquals("1.2.840.113549.1.9.22.1", cms.contentType.value);
+		assertArrayEquals(certificate, ((ByteArrayElement) cms.envelopedContent.nextBlock).content);
+		assertTrue(bag.lengthFlag.isPresent());
+		assertArrayEquals(attributes, bag.lengthFlag.content);
+
+		ContentInfo bare = new ContentInfo();
+		bare.decode(certBag(certificate, null));
+		assertFalse(bare.lengthFlag.isPresent());
+		assertTrue(bare.finished);
+	}
+}
