@@ -9,7 +9,7 @@ class SafeContentsSeq extends AbstractSequence {
      */
     public SafeContentsSeq() {
         // Tag 48 is 0x30, the DER SEQUENCE tag with the constructed bit set.
-        tag = 48;
+        expectedTag = 48;
     }
 
     /**
@@ -24,18 +24,18 @@ class SafeContentsSeq extends AbstractSequence {
 
         // Only SafeBag elements may be encoded; any other type throws error 222 before anything is
         // written to w.
-        for (i = 0; i < elements.size(); i++) {
-            if (!(elements.get(i) instanceof SafeBag)) {
+        for (i = 0; i < children.size(); i++) {
+            if (!(children.get(i) instanceof ContentInfo)) {
                 throw new ProtocolException(222, "Type validation error in " +
                     "SafeContents.");
             } else {
-                ((SafeBag) elements.get(i)).encodeTo(wChild);
+                ((ContentInfo) children.get(i)).encodeTo(wChild);
             }
         }
 
         // The bags are encoded into a separate writer first, so their combined length is known
         // when the SEQUENCE header is added.
-        wChild.encapsulate(tag);
+        wChild.wrap(expectedTag);
         w.write(wChild.toByteArray());
     }
 
@@ -45,6 +45,6 @@ class SafeContentsSeq extends AbstractSequence {
      */
     @Override
     protected BerElement createElement() {
-        return new SafeBag();
+        return new ContentInfo();
     }
 }

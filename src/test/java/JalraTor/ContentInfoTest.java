@@ -42,4 +42,20 @@ class ContentInfoTest {
 		assertFalse(bare.lengthFlag.isPresent());
 		assertTrue(bare.finished);
 	}
+
+	@Test
+	void safeContentsHoldBagsInOrderAndEncodeBackTheSame() {
+		DerWriter both = new DerWriter();
+		both.write(certBag(new byte[] { 1 }, null));
+		both.write(certBag(new byte[] { 2, 2 }, new byte[] { 0x05, 0x00 }));
+		both.wrap(0x30);
+		byte[] encoded = both.toByteArray();
+		SafeContentsSeq safes = new SafeContentsSeq();
+		safes.decode(encoded);
+		assertEquals(2, safes.childCount());
+		assertTrue(((ContentInfo) safes.childAt(1)).lengthFlag.isPresent());
+		DerWriter again = new DerWriter();
+		safes.encodeTo(again);
+		assertArrayEquals(encoded, again.toByteArray());
+	}
 }
