@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
 
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 import org.junit.jupiter.api.Test;
@@ -61,21 +62,43 @@ class ArchiveReaderTest {
 		for (int i = 0; i < 20000; i++) {
 			text.append(i * 7919 % 10007).append(i % 3 == 0 ? '\n' : ' ');
 		}
-		byte[] plain = text.toString().getBytes(StandardCharsets.US_ASCII);
+		RegisteredStreamReader in = new RegisteredStreamReader(
+				new ByteArrayInputStream(bzip2(text.toString())), new InflatingReader(), 4096, 0, false);
+		assertEquals(text.toString(), drain(in));
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	void stagedReaderChecksTheCrcOfWhatItDecodedOnClose() throws Exception {
+		CRC32 crc = new CRC32();
+		crc.update("staged".getBytes(StandardCharsets.US_ASCII));
+		RegisteredStreamReader good = new RegisteredStreamReader(new ByteArrayInputStream(bzip2("staged")),
+				new InflatingReader(), 4096, (int) crc.getValue(), true);
+		assertEquals("staged", drain(good));
+		good.close();
+		RegisteredStreamReader bad = new RegisteredStreamReader(new ByteArrayInputStream(bzip2("staged")),
+				new InflatingReader(), 4096, (int) crc.getValue() ^ 1, true);
+		drain(bad);
+		ProtocolException e = assertThrows(ProtocolException.class, bad::close);
+		assertEquals(127, e.getCode());
+	}
+
+	private static byte[] bzip2(String text) throws IOException {
 		ByteArrayOutputStream packed = new ByteArrayOutputStream();
 		try (BZip2CompressorOutputStream bz = new BZip2CompressorOutputStream(packed)) {
-			bz.write(plain);
+			bz.write(text.getBytes(StandardCharsets.US_ASCII));
 		}
-		RegisteredStreamReader in = new RegisteredStreamReader(new ByteArrayInputStream(packed.toByteArray()),
-				new InflatingReader(), 4096, 0, false);
+		return packed.toByteArray();
+	}
+
+	private static String drain(RegisteredStreamReader in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[1000];
 		int n;
 		while ((n = in.read(buf, 0, buf.length)) > 0) {
 			out.write(buf, 0, n);
 		}
-		assertEquals(-1, n);
-		assertEquals(text.toString(), new String(out.toByteArray(), StandardCharsets.US_ASCII));
+		return new String(out.toByteArray(), StandardCharsets.US_ASCII);
 	}
 
 	@Test
