@@ -3,5 +3,5 @@ package JalraTor;
 /**
  * Uses BerElement behaviour as is.
  */
-class BasicHeaderCodec extends BerElement {
+class HeaderCodec extends BerElement {
 }
