@@ -326,7 +326,7 @@ class SslSocketLayer extends SinkProxy {
 	public static boolean isTls13Supported() {
 		try {
 			Object context;
-			if (SslSettings.useFipsCompliantApi) {
+			if (SettingsBase.useFipsCompliantApi) {
 				context = SSLContext.getInstance("Default", "BCJSSE");
 			} else {
 				// getDefault is called reflectively, and any failure other than the FIPS case
@@ -342,7 +342,7 @@ class SslSocketLayer extends SinkProxy {
 			}
 			return false;
 		} catch (Exception e) {
-			if (SslSettings.useFipsCompliantApi && e instanceof NoSuchProviderException) {
+			if (SettingsBase.useFipsCompliantApi && e instanceof NoSuchProviderException) {
 				throw new ProtocolException(202,
 						"TLS 1.3 is not supported with the platform SSL provider (BCJSSE could not be loaded).");
 			}
