@@ -43,6 +43,13 @@ public class UdpConnection extends TimedSession {
 
   private boolean remoteHostResolved = false;
 
+  /**
+   * For subclasses that handle received datagrams themselves: no event sink, and a lock of its own.
+   */
+  public UdpConnection() {
+    this(null, new Object());
+  }
+
   public UdpConnection(Object engineClass, Object syncObj) {
     super(syncObj);
     if (engineClass instanceof PacketListener) {
