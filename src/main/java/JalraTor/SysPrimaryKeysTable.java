@@ -43,7 +43,7 @@ class SysPrimaryKeysTable extends AbstractMetaTable {
 
     @Override
     public List<ResultRow> queryRows(IDataAccess access, SqlQueryStatement sqlQueryStatement, QueryParameterCollection parameters) throws Exception {
-        BaseConnection connection = (BaseConnection) ((IConnectionWrapper) access).getConnection();
+        BaseConnection connection = (BaseConnection) ((ConnectionWrapper) access).getConnection();
         String cliCatalog = getFilterValue(sqlQueryStatement, "CatalogName", parameters);
         String cliSchema = getFilterValue(sqlQueryStatement, "SchemaName", parameters);
         String cliTable = getFilterValue(sqlQueryStatement, "TableName", parameters);
@@ -73,7 +73,7 @@ class SysPrimaryKeysTable extends AbstractMetaTable {
                     cellValues.set(KEY_SEQ_INDEX, String.valueOf(v.getKeySeq()));
                     cellValues.set(KEY_NAME_INDEX, v.getKeyName());
                     fillExtraValues(customColumns, cellValues, v);
-                    rows.add(new RowSetEntry(new RowKey("", new RowData(false, columnMap, cellValues, null)), true));
+                    rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, columnMap, cellValues, null)), true));
                 }
             }
         } catch (Exception e) {
