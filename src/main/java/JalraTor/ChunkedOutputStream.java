@@ -13,7 +13,7 @@ class ChunkedOutputStream extends OutputStream
   private ChannelStreams chunkWriter = null;
 
   private SegmentTable layout = null;
-  private ChunkTable chunkTable = null;
+  private ArchiveEntryList chunkTable = null;
 
   private DigestAccumulator digest = new DigestAccumulator();
 
@@ -26,7 +26,7 @@ class ChunkedOutputStream extends OutputStream
   private long chunkLength = 0L;
   private OutputStream chunkStream = null;
 
-  public ChunkedOutputStream(SegmentTable layout, ChunkTable chunkTable, ChannelStreams chunkWriter)
+  public ChunkedOutputStream(SegmentTable layout, ArchiveEntryList chunkTable, ChannelStreams chunkWriter)
   {
     this.chunkWriter = chunkWriter;
     this.layout = layout;

@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Typed access to ObjectList items. The cast fails if the item is not a ConfigEntry.
+ * Typed access to ObjectList items. The cast fails if the item is not a ConfigEntry2.
  */
 class ConfigEntryList extends ObjectList {
-  public ConfigEntry getEntry(int index) {
-    return (ConfigEntry)this.items.get(index);
+  public ConfigEntry2 getEntry(int index) {
+    return (ConfigEntry2)this.items.get(index);
   }
 }
