@@ -1,6 +1,6 @@
 package JalraTor;
 
-abstract class BaseHandle implements Handle {
+abstract class BaseHandle implements CommandResult {
 
 	protected final ConnectionContext3 source;
 

@@ -16,6 +16,91 @@ class CertificateInfo {
   public byte[] tbsBytes;
   public byte[] signature;
 
+  public byte[] encoded;
+  public String thumbprintMD5;
+  public String thumbprintSHA1;
+  public String thumbprintSHA256;
+  public String effectiveDate;
+  public String expirationDate;
+  public Vector extensions = new Vector();
+  public String issuer;
+  public String issuerRfc2253;
+  public String storeAlias;
+  public String publicKeyAlgorithm;
+  public int publicKeyLength;
+  public String serialNumber;
+  public String signatureAlgorithm;
+  public String subject;
+  public String subjectRfc2253;
+
+  public void setEncoded(byte[] encoded) {
+    this.encoded = encoded;
+  }
+
+  public void setThumbprintMD5(String thumbprintMD5) {
+    this.thumbprintMD5 = thumbprintMD5;
+  }
+
+  public void setThumbprintSHA1(String thumbprintSHA1) {
+    this.thumbprintSHA1 = thumbprintSHA1;
+  }
+
+  public void setThumbprintSHA256(String thumbprintSHA256) {
+    this.thumbprintSHA256 = thumbprintSHA256;
+  }
+
+  public void setEffectiveDate(String effectiveDate) {
+    this.effectiveDate = effectiveDate;
+  }
+
+  public void setExpirationDate(String expirationDate) {
+    this.expirationDate = expirationDate;
+  }
+
+  public void setExtensions(Vector extensions) {
+    this.extensions = extensions;
+  }
+
+  public void setIssuer(String issuer) {
+    this.issuer = issuer;
+  }
+
+  public void setIssuerRfc2253(String issuerRfc2253) {
+    this.issuerRfc2253 = issuerRfc2253;
+  }
+
+  public void setStoreAlias(String storeAlias) {
+    this.storeAlias = storeAlias;
+  }
+
+  public void setPublicKeyAlgorithm(String publicKeyAlgorithm) {
+    this.publicKeyAlgorithm = publicKeyAlgorithm;
+  }
+
+  public void setPublicKeyLength(int publicKeyLength) {
+    this.publicKeyLength = publicKeyLength;
+  }
+
+  public void setSerialNumber(String serialNumber) {
+    this.serialNumber = serialNumber;
+  }
+
+  public void setSignatureAlgorithm(String signatureAlgorithm) {
+    this.signatureAlgorithm = signatureAlgorithm;
+  }
+
+  public void setSubject(String subject) {
+    this.subject = subject;
+  }
+
+  public void setSubjectRfc2253(String subjectRfc2253) {
+    this.subjectRfc2253 = subjectRfc2253;
+  }
+
+  public void setVersion(String version) {
+    this.version = Integer.parseInt(version);
+  }
+
   /**
    * Fields are filled in the order the parser reads the elements, and the names here do not match
    * their content. publicKey holds a formatted distinguished name, and issuerName and subjectName

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.tukaani.xz.LZMA2InputStream;
+import org.tukaani.xz.UnsupportedOptionsException;
+
 class Lzma2Decompressor extends CompressionCoder {
 	public Lzma2Decompressor()
 	{
@@ -21,12 +24,12 @@ class Lzma2Decompressor extends CompressionCoder {
 			// One properties byte is required; values above 37 would give a dictionary size that
 			// overflows an int.
 			if (properties.length != 1 || (properties[0] & 0xff) > 37) {
-				throw new UnsupportedPropertiesException("Unsupported LZMA2 properties");
+				throw new UnsupportedOptionsException("Unsupported LZMA2 properties");
 			}
 
-			// Example: byte 0 gives 2 << 11 = 2048 bytes; byte 1 gives 3 << 11 = 3072 bytes.
+			// Example: byte 0 gives 2 << 11 = 4096 bytes; byte 1 gives 3 << 11 = 6144 bytes.
 			int dictionarySize = (2 | (properties[0] & 1)) << ((properties[0] >>> 1) + 11);
-			Lzma2InputStream decoder = new Lzma2InputStream(input, dictionarySize);
+			LZMA2InputStream decoder = new LZMA2InputStream(input, dictionarySize);
 
 			int size = 1024 * 1024;
 			byte[] buffer = new byte[size];

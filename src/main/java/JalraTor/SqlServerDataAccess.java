@@ -187,7 +187,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	 */
 	private String quoteIdentifier(String identity) {
 		try {
-			Handle handle = Handle.getInstance();
+			SqlServerDialect2 handle = new SqlServerDialect2();
 			return handle.encodeIdentifier(identity, "[", "]");
 		} catch (Exception e) {
 			log(2,

@@ -4,17 +4,17 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Table of stream handles.
+ * Table of the streams of a QUIC connection.
  */
-class HandleTable {
+class StreamManager {
 
     /**
-     * Keys are Long ids and values are Handle objects; every id removed from here is appended to
+     * Keys are Long ids and values are QuicStream objects; every id removed from here is appended to
      * freeIds.
      */
     private Hashtable handles = new Hashtable();
     private long nextId = 0L;
-    private Session session = null;
+    private QuicConnection session = null;
     /**
      * Released ids are only recorded for isReleased and are never reused by nextHandleId;
      * duplicates can accumulate.
@@ -25,12 +25,12 @@ class HandleTable {
      * All four limits start at zero, so addHandle returns null for every id until the matching
      * limit is set above zero.
      */
-    private long limitOne = 0L;
-    private long limitTwo = 0L;
-    private long limitThree = 0L;
-    private long limitFour = 0L;
+    private long localMaxStreamsBidi = 0L;
+    private long localMaxStreamsUni = 0L;
+    private long peerMaxStreamsBidi = 0L;
+    private long peerMaxStreamsUni = 0L;
 
-    public HandleTable(Session session) {
+    public StreamManager(QuicConnection session) {
         super();
         this.session = session;
     }
@@ -41,28 +41,28 @@ class HandleTable {
      * @param bidirectional whether the stream is bidirectional
      * @return the new handle
      */
-    public Handle newHandle(boolean clientInitiated, boolean bidirectional) {
+    public QuicStream newHandle(boolean clientInitiated, boolean bidirectional) {
         return addHandle(nextHandleId(clientInitiated, bidirectional));
     }
 
     /**
-     * Add a new Handle instance with the same id value if limits are not exceeded.
+     * Add a new QuicStream instance with the same id value if limits are not exceeded.
      * @param id the id value
      * @return the new handle, or null if the limit is reached
      */
-    public Handle addHandle(long id) {
+    public QuicStream addHandle(long id) {
         // The limit is checked against handles currently held, so removing a handle frees a slot
         // for the same tag.
         if (!isAvailable(id)) return null;
 
-        Handle h = new Handle(session, id);
+        QuicStream h = new QuicStream(session, id);
         // An existing handle with the same id is replaced without counting as a new stream.
         MapUtil.put(handles, Long.valueOf(id), h);
         return h;
     }
 
-    public Handle getHandle(long id) {
-        return (Handle)MapUtil.get(handles, Long.valueOf(id));
+    public QuicStream getHandle(long id) {
+        return (QuicStream)MapUtil.get(handles, Long.valueOf(id));
     }
 
     public Vector getAllHandles() {
@@ -101,36 +101,36 @@ class HandleTable {
         return false;
     }
 
-    public long getLimitOne() {
-        return this.limitOne;
+    public long getLocalMaxStreamsBidi() {
+        return this.localMaxStreamsBidi;
     }
 
-    public void setLimitOne(long value) {
-        this.limitOne = value;
+    public void setLocalMaxStreamsBidi(long value) {
+        this.localMaxStreamsBidi = value;
     }
 
-    public long getLimitTwo() {
-        return this.limitTwo;
+    public long getLocalMaxStreamsUni() {
+        return this.localMaxStreamsUni;
     }
 
-    public void setLimitTwo(long value) {
-        this.limitTwo = value;
+    public void setLocalMaxStreamsUni(long value) {
+        this.localMaxStreamsUni = value;
     }
 
-    public long getLimitThree() {
-        return this.limitThree;
+    public long getPeerMaxStreamsBidi() {
+        return this.peerMaxStreamsBidi;
     }
 
-    public void setLimitThree(long value) {
-        this.limitThree = value;
+    public void setPeerMaxStreamsBidi(long value) {
+        this.peerMaxStreamsBidi = value;
     }
 
-    public long getLimitFour() {
-        return this.limitFour;
+    public long getPeerMaxStreamsUni() {
+        return this.peerMaxStreamsUni;
     }
 
-    public void setLimitFour(long value) {
-        this.limitFour = value;
+    public void setPeerMaxStreamsUni(long value) {
+        this.peerMaxStreamsUni = value;
     }
 
     // Limits of number of streams -----------------------------------------------
@@ -143,18 +143,18 @@ class HandleTable {
         long limit = 0;
 
         if (tag == 0x0) {
-            // Limits one and three swap roles between client and server, as do two and four, so
-            // each limit means the same stream kind from either side.
-            limit = session.isClient() ? this.getLimitThree() : this.getLimitOne();
+            // The streams this side opens count against the peer's limits, the ones the peer opens
+            // against the local limits.
+            limit = session.isClient() ? this.getPeerMaxStreamsBidi() : this.getLocalMaxStreamsBidi();
         }
         else if (tag == 0x1) {
-            limit = session.isClient() ? this.getLimitOne() : this.getLimitThree();
+            limit = session.isClient() ? this.getLocalMaxStreamsBidi() : this.getPeerMaxStreamsBidi();
         }
         else if (tag == 0x2) {
-            limit = session.isClient() ? this.getLimitFour() : this.getLimitTwo();
+            limit = session.isClient() ? this.getPeerMaxStreamsUni() : this.getLocalMaxStreamsUni();
         }
         else {
-            limit = session.isClient() ? this.getLimitTwo() : this.getLimitFour();
+            limit = session.isClient() ? this.getLocalMaxStreamsUni() : this.getPeerMaxStreamsUni();
         }
 
         // A limit of zero or less allows no streams of that kind.
@@ -175,8 +175,8 @@ class HandleTable {
     // Identifiers of streams --------------------------------------------------
 
     /**
-     * Builds the next stream id. The lowest bit marks a unidirectional
-     * stream, the second bit a stream not initiated by the client.
+     * Builds the next stream id. The lowest bit marks a stream not
+     * initiated by the client, the second bit a unidirectional stream.
      *
      * @param client whether the stream is initiated by the client
      * @param bidirectional whether the stream is bidirectional
@@ -184,11 +184,11 @@ class HandleTable {
      */
     private long nextHandleId(boolean client, boolean bidirectional) {
         // The counter is shifted left two bits to leave room for the kind bits, and the mask
-        // clears the sign bit; for example counter 3 gives 12, plus 1 for unidirectional and 2 for
-        // server-initiated, giving ids 12 to 15.
+        // clears the sign bit; for example counter 3 gives 12, plus 1 for server-initiated and 2
+        // for unidirectional, giving ids 12 to 15.
         long id = (nextId << 2) & 0x7FFFFFFFFFFFFFFFL;
-        if (!bidirectional) id += 0x1L;
-        if (!client) id += 0x2L;
+        if (!client) id += 0x1L;
+        if (!bidirectional) id += 0x2L;
         // The counter advances on every call, even when addHandle later rejects the id, so
         // rejected ids are skipped.
         nextId += 1;
