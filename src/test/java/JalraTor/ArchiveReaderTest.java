@@ -53,4 +53,14 @@ class ArchiveReaderTest {
 	void otherHeaderIsRefused() {
 		assertThrows(IOException.class, () -> readAll(new byte[] { 0x1F, (byte) 0x8B, 8, 0, 0, 0 }));
 	}
+
+	@Test
+	void readsWhatArchiveWriterHandedToItsSink() throws Exception {
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		ArchiveWriter writer = new ArchiveWriter(null, 9, sink::write, 16);
+		byte[] text = "hello bzip2\n".getBytes(StandardCharsets.US_ASCII);
+		writer.write(text, 0, text.length);
+		writer.finish();
+		assertEquals("hello bzip2\n", readAll(sink.toByteArray()));
+	}
 }
