@@ -91,7 +91,7 @@ public class CertificateChainVerifier implements ChunkWriter
                     else {
                         // Uses a backslash separator, so the default path is built in Windows
                         // form.
-                        obj = FileName.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
+                        obj = FileNameUtil.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
                     }
                     manager.setStore(StringUtils3.toBytes(obj));
                     if (!StringUtils3.isNullOrEmpty(property2)) {
