@@ -33,10 +33,10 @@ public class CompressedInputStream extends InputStream
 
 		// CMS compressed-data envelope; its encoding is split at the content position into header and trailer
 		CompositeCodec compressedData = new CompositeCodec();
-		compressedData.algorithm.type.value = "1.2.840.113549.1.9.16.3.8";
-		compressedData.algorithm.value.setPresent(false);
-		compressedData.content.value.value = new ConstructedOctetStream();
-		compressedData.content.type.value = "1.2.840.113549.1.7.1";
+		compressedData.secondSegment.algorithm.value = "1.2.840.113549.1.9.16.3.8";
+		compressedData.secondSegment.parameters.setDefinite(false);
+		compressedData.thirdSegment.content.nextBlock = new ConstructedOctetStream();
+		compressedData.thirdSegment.contentType.value = "1.2.840.113549.1.7.1";
 		Pkcs7Parser contentInfo = new Pkcs7Parser();
 		contentInfo.content.nextBlock = compressedData;
 		contentInfo.contentType.value = "1.2.840.113549.1.9.16.1.9";

@@ -221,7 +221,7 @@ public class OcspRequestor {
 
 			ocspRequest.beginTagged(0xA0);
 			ocspRequest.beginSequence(); // Certs
-			ocspRequest.writeEncoded(signerCertificate.getEncoded());
+			ocspRequest.write(signerCertificate.getEncoded());
 			ocspRequest.endSequence(); // Certs
 			ocspRequest.endSequence(); // Signature
 		} catch (ProtocolException e) {

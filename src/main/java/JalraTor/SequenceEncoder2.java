@@ -25,7 +25,7 @@ class SequenceEncoder2
         DerWriter sequence = new DerWriter();
         headerElement.encodeTo( sequence );
         bodyElement.encodeTo( sequence );
-        sequence.wrapWithTag( expectedTag );
+        sequence.wrap( expectedTag );
         out.write( sequence.toByteArray() );
         }
       
