@@ -25,11 +25,11 @@ public class ListFormattersOperation implements Transformer {
 		// the four listed values emits nothing.
 		operationType = es.getStringValue("type");
 
-		ComponentRegistry registry = new ComponentRegistry();
+		ModuleRegistry registry = new ModuleRegistry();
 
 		// A named library is scanned alone; otherwise all components are loaded.
 		if (assembly != null && assembly.length() != 0) {
-			String assemblyFile = ComponentRegistry.getLibPath(rtCxt, assembly);
+			String assemblyFile = ModuleRegistry.getLibPath(rtCxt, assembly);
 			registry.scanJar(new File(assemblyFile));
 		} else {
 			registry.loadComponents(rtCxt, true);
@@ -45,7 +45,7 @@ public class ListFormattersOperation implements Transformer {
 			emitFormatters(es, registry.getFeedFormatters());
 	}
 
-	private void emitFormatters(OperationContext es, OperationDescriptor[] opsDescs) throws ConnectorException {
+	private void emitFormatters(OperationContext es, ModuleInfo[] opsDescs) throws ConnectorException {
 		Hashtable<String, String> formatterSet = new Hashtable<String, String>();
 		for (int i = 0; i < opsDescs.length; ++i) {
 			String name = opsDescs[i].getClassName();
@@ -97,7 +97,7 @@ public class ListFormattersOperation implements Transformer {
 		}
 	}
 
-	private String getFormatterDescription(OperationDescriptor od) throws ConnectorException {
+	private String getFormatterDescription(ModuleInfo od) throws ConnectorException {
 		try {
 			Object f = ExtensionLoader.instantiate(Class.forName(od.getClassName()));
 			// Only kinds 2, 3 and 4 have a description source; any other kind ends in the "Invalid

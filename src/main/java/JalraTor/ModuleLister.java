@@ -36,7 +36,7 @@ public class ModuleLister
     try
     {
       if (assembly == null) {
-        ComponentRegistry registry = new ComponentRegistry();
+        ModuleRegistry registry = new ModuleRegistry();
 
         registry.loadComponents(rx, true);
         // When an operation filter is given without a connector filter, modules are found through
@@ -49,9 +49,9 @@ public class ModuleLister
             addModule(context, connectors[i].getName(), new File(connectors[i].getPath()));
         }
         else {
-          OperationDescriptor[] operations = registry.getOperations();
+          ModuleInfo[] operations = registry.getOperations();
           for (int i = 0; i < operations.length; ++i) {
-            OperationDescriptor op = operations[i];
+            ModuleInfo op = operations[i];
             // Operation matches by qualified name, class name, or class name with the "rssbus."
             // prefix.
             if ((!(StringUtils3.matchesWildcard(op.getQualifiedName(), this.operationFilter))) && 
@@ -69,7 +69,7 @@ public class ModuleLister
               return; } 
           }
         }
-      } else { String libPath = ComponentRegistry.getLibPath(rx, assembly);
+      } else { String libPath = ModuleRegistry.getLibPath(rx, assembly);
         // An explicit assembly is listed under the name "external" with no filtering by operation.
         addModule(context, "external", new File(libPath));
       }

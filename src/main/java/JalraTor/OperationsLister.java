@@ -3,7 +3,7 @@ package JalraTor;
 import java.util.Hashtable;
 
 /**
- * Lists the operations known to a ComponentRegistry, filtered by mask and connector, writing one
+ * Lists the operations known to a ModuleRegistry, filtered by mask and connector, writing one
  * output record per operation.
  */
 public class OperationsLister implements Transformer
@@ -49,9 +49,9 @@ public class OperationsLister implements Transformer
 
 		Hashtable  h = new Hashtable ();
 		// Load a component registry to list the operations for us.
-		ComponentRegistry reg = new ComponentRegistry();
-		reg.initialize( ctxt, true );
-		OperationDescriptor [] ops = reg.getOperations();
+		ModuleRegistry reg = new ModuleRegistry();
+		reg.loadComponents( ctxt, true );
+		ModuleInfo [] ops = reg.getOperations();
 
 		for (int i = 0; i < ops.length; i++)
 		{
@@ -81,7 +81,7 @@ public class OperationsLister implements Transformer
 		}
 	}
 	
-	private void writeOperation(OperationContext session, OperationDescriptor op, boolean listSource, boolean listInfo) throws ConnectorException
+	private void writeOperation(OperationContext session, ModuleInfo op, boolean listSource, boolean listInfo) throws ConnectorException
 	{
 		// Clears the previous operation's rsb values before writing this one.
 		session.removeKey("rsb");
