@@ -11,7 +11,7 @@ class DecompressingSink implements ByteArrayWriter {
 	private int pendingLength = 0;
 	private byte[] buffer = new byte[65536];
 	private DeflateCodec decompressor = new DeflateCodec();
-	private Base64Codec base64Decoder = null;
+	private Base64Decoder base64Decoder = null;
 	private PemParser chunkReader = new PemParser();
 	private boolean textMode = false;
 
@@ -22,7 +22,7 @@ class DecompressingSink implements ByteArrayWriter {
 		// The header is matched case-insensitively. A base64 block found later by the chunk reader
 		// also turns decoding on.
 		if (mimeHeader.toLowerCase().contains("content-transfer-encoding: base64")) {
-			base64Decoder = new Base64Codec();
+			base64Decoder = new Base64Decoder();
 		}
 	}
 
@@ -38,7 +38,7 @@ class DecompressingSink implements ByteArrayWriter {
 					return 0;
 				}
 				if (base64Decoder == null && chunkReader.isInBlock()) {
-					base64Decoder = new Base64Codec();
+					base64Decoder = new Base64Decoder();
 				}
 			}
 			if (base64Decoder != null) {
