@@ -43,13 +43,13 @@ class ContentWriter {
         // Encryption is added only for a non-empty password. A derived key is cached per password
         // so later entries can skip deriving it again.
         if (channel.hasPending(info.index)) {
-            String value = channel.getPassword(info.index);
+            String value = channel.keyAt(info.index);
             if (value != null && value.length() > 0) {
                 AesEncryptionStream cipher = new AesEncryptionStream(true);
                 cipher.setPassword(value);
                 layout.pipeline.add(cipher);
                 info.encrypted = true;
-                byte[] bytes = channel.getCachedKey(value);
+                byte[] bytes = channel.getBlob(value);
                 if (bytes != null && bytes.length > 0) {
                     cipher.setKey(bytes);
                 } else {
@@ -58,7 +58,7 @@ class ContentWriter {
                     } catch (CryptoException ex) {
                         throw new ProtocolException(ex);
                     }
-                    channel.cacheKey(value, cipher.getKey());
+                    channel.putBlob(value, cipher.getKey());
                 }
             }
         }
