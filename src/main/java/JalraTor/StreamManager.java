@@ -37,11 +37,11 @@ class StreamManager {
 
     /**
      * Creates a new handle for a new stream.
-     * @param clientInitiated whether the stream is initiated by the client
      * @param bidirectional whether the stream is bidirectional
+     * @param clientInitiated whether the stream is initiated by the client
      * @return the new handle
      */
-    public QuicStream newHandle(boolean clientInitiated, boolean bidirectional) {
+    public QuicStream newHandle(boolean bidirectional, boolean clientInitiated) {
         return addHandle(nextHandleId(clientInitiated, bidirectional));
     }
 
