@@ -653,7 +653,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                         boolean operationSuccess = StringUtils3.toBoolean(iter.getValueAt(indexSuccess), false);
                         if (!operationSuccess)
                         {
-                            String errorCode = StringUtils.toText(iter.getValueAt(indexErrorStatusCode), "BatchException");
+                            String errorCode = StringUtils.defaultIfEmpty(iter.getValueAt(indexErrorStatusCode), "BatchException");
                             String message = iter.getValueAt(indexErrorMessage);
                             String description = iter.getValueAt(indexErrorDescription);
                             if (StringUtils.isEmpty(message))

@@ -296,7 +296,7 @@ public class IniFile {
                     "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
-            stream = StringUtils.openOutputStream(context, filename, true);
+            stream = ProtectedFiles.openOutput(context, filename, ProtectedFiles.LEVEL_PLAIN, false);
 
         try {
             this.writeTo(stream);
@@ -392,7 +392,7 @@ public class IniFile {
                     "Cannot open file: " + StringUtils3.stackTraceOf(ex));
             }
         } else
-            stream = StringUtils.openInputStream(context, filename);
+            stream = ProtectedFiles.openInput(context, filename, ProtectedFiles.LEVEL_PLAIN);
 
         // The stream is not closed here.
         return IniFile.readFrom(stream);

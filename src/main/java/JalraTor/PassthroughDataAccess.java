@@ -239,7 +239,7 @@ public class PassthroughDataAccess implements IDataAccess
             // The rewrite works on a clone and parameters are bound into that clone, so query2
             // still holds the caller's original shape. Projection below is applied from query2.
             rewriteQuery = rewriteQuery(query2);
-            if (!QueryKind.skipsParameters(queryKind)) {
+            if (!QueryKind.skipsParameterBinding(queryKind)) {
                 CriteriaUtil.applyParameters(rewriteQuery, querySet, this.connection.getDateFormats());
             }
             // The statement is updated in place, so the next layer sees the rewritten SQL, and the

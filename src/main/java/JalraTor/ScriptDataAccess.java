@@ -623,7 +623,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		SqlParser sql = query.getQuery();
 		// DML queries, and connections with AllowUserVariables, skip binding parameters into the
 		// parsed SQL here.
-		boolean isDMLQuery = QueryKind.isFlagSet(querySource);
+		boolean isDMLQuery = QueryKind.skipsParameterBinding(querySource);
 
 		if (!isDMLQuery &&
 			!connection.getBooleanProperty("AllowUserVariables", false)) {

@@ -685,4 +685,23 @@ public class StringUtils
 		}
 		return names.toArray(new String[0]);
 	}
+
+	/**
+	 * The resource path of the entry that a jar location names: /folder/file.rsd for
+	 * jar:file:/lib/a.jar!/folder/file.rsd.
+	 */
+	public static String jarEntryPath(String path)
+	{
+		int bang = path.indexOf('!');
+		String entry = bang < 0 ? path : path.substring(bang + 1);
+		return entry.startsWith("/") ? entry : "/" + entry;
+	}
+
+	/**
+	 * The name in URL-encoded form, as it stands in an object path.
+	 */
+	public static String encodeName(String name) throws java.io.IOException
+	{
+		return java.net.URLEncoder.encode(name, UTF8);
+	}
 }
