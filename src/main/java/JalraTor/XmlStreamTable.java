@@ -48,6 +48,13 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   protected RowListener rowListener;
 
   /**
+   * The first error a callback met; the next checkState throws it.
+   */
+  protected Exception lastError = null;
+  protected String pathWildcard = "*";
+  protected String charset = "utf-8";
+
+  /**
    * Creates a table using the specified query context.
    */
   public XmlStreamTable(OperationContext session) throws ConnectorException
@@ -151,6 +158,51 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
     // callbacks.
     rowBuffer.reset();
     checkState();
+  }
+
+  /**
+   * Content written without parseDocument starts the parser on its first chunk.
+   */
+  protected void prepareParsing() throws ConnectorException
+  {
+    if (xmlReader == null)
+      initParser();
+  }
+
+  /**
+   * Throws the error stored by a callback: a ConnectorException as it is, any other wrapped.
+   */
+  protected void checkState() throws ConnectorException
+  {
+    if (lastError == null)
+      return;
+    if (lastError instanceof ConnectorException)
+      throw (ConnectorException)lastError;
+    throw new ConnectorException("XmlStreamTable", StringUtils3.messageOf(lastError), lastError);
+  }
+
+  /**
+   * The path as the tracker builds it, with a leading '/' and no trailing one: "root/item/" gives
+   * "/root/item".
+   */
+  protected String normalizePath(String path)
+  {
+    if (StringUtils3.isBlank(path))
+      return "";
+    String normalized = path.trim();
+    while (normalized.endsWith("/"))
+      normalized = normalized.substring(0, normalized.length() - 1);
+    return normalized.startsWith("/") ? normalized : "/" + normalized;
+  }
+
+  protected Hashtable normalizePathKeys(Hashtable values)
+  {
+    if (values == null)
+      return null;
+    Hashtable normalized = new Hashtable();
+    for (Object key : values.keySet())
+      normalized.put(normalizePath((String)key), values.get(key));
+    return normalized;
   }
 
   /**
