@@ -155,7 +155,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		boolean locked = false;
 		// The lock is taken only when it has a lock state, and locked records that so the finally
 		// block releases only what was acquired.
-		if (!StringUtils.equals("Never", mode)) {
+		if (!StringUtils3.equals("Never", mode)) {
 			if (getSchemaFilesLock().getFile() != null) {
 				getSchemaFilesLock().lockWrite();
 				locked = true;
@@ -350,7 +350,7 @@ public class ScriptDataAccess extends ConnectionFactory
 
 		// Script procedures are listed only when the statement cache is enabled; the next layer's
 		// procedures are appended in either case.
-		if (!properties.getStatementCache().isDisabled()) {
+		if (!config.getStatementCache().isDisabled()) {
 			ProcedureRunner engine = getMetaContext();
 			List<ResultRow> rows = engine.listObjects();
 			int scriptTypes = getEnabledScriptTypes();			
@@ -680,7 +680,7 @@ public class ScriptDataAccess extends ConnectionFactory
 					&& !ConnectionStringParser.hasNoCriteria(query, connection)) {
 					values = new Hashtable<String, Object>();
 				} else if (query.getCommandType() == 4
-					|| sql.IsStoredProcedure().booleanValue()) {
+					|| sql.IsStoredProcedure()) {
 					ProcedureParameters procParams = null;
 					if (statement instanceof DataStatement) {
 						BaseStatement2 owner = ((DataStatement) statement)
@@ -865,7 +865,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			// Only command type 1 that is not a stored procedure is treated as a table (.rsd);
 			// everything else resolves as a procedure (.rsb).
 			boolean isTable = commandType == 1 && 
-				!sql.IsStoredProcedure().booleanValue();
+				!sql.IsStoredProcedure();
 			StringBuilder scriptName = new StringBuilder();
 			scriptName.append(tableName);
 			scriptName.append(".").append(isTable ? "rsd" : "rsb");
@@ -972,7 +972,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				remarks = columnAttr;
 			}
 
-			String sdatatype = getTypeNameForJdbc(dataTypeAttr);
+			String sdatatype = filterIgnoredType(dataTypeAttr);
 			String sbranch = row.getValue("info:columnsize");
 			int resolvedSize;
 			if (StringUtils3.equalsIgnoreCase("longvarchar", dataTypeAttr)) {
