@@ -172,10 +172,9 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		if (StringUtils3.equalsIgnoreCase("DUAL", query.getSelect().getTableName())) {
 			DualTableQuery dual = new DualTableQuery();
 			dual.setConnection((ConnectionContext) connection);
-			dual.setQuery(query);
-			dual.setRowCount(1);
-			dual.execute();
-			return dual.getResult();
+			dual.setParser(query);
+			dual.setResultSetType(1);
+			return dual.execute(params);
 		}
 
 		// rewrite the query before it is executed

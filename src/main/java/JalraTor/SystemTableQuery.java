@@ -145,7 +145,7 @@ class SystemTableQuery extends DualTableQuery {
    }
 
    @Override
-   protected Hashtable<String, CachedColumns> loadColumns(String catalog, String schema, String table, ArrayList<SqlJoin> aliasedTables) throws Exception {
+   protected Hashtable<String, CachedColumns> getTableColumns(String catalog, String schema, String table, ArrayList<SqlJoin> aliasedTables) throws Exception {
       // Results are keyed by the lowercased table name. A null or empty table name yields an empty
       // map.
       ColumnInfo[] columns = this.getDataAccess3().getColumns(catalog, schema, table, (String)null);
