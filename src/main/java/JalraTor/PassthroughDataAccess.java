@@ -269,7 +269,7 @@ public class PassthroughDataAccess implements IDataAccess
             if ((rewriteQuery.getSelect() != null && rewriteQuery.getSelect().isAsteriskQuery()) || (query2.getSelect() != null && query2.getSelect().isAsteriskQuery())) {
                 // The wildcard is expanded against the actual result columns, and the resolved
                 // copy is used only if it differs from the original.
-                final SqlParser resolved = SqlWildcardResolver.resolve(query2, executeQuery);
+                final SqlParser resolved = SqlWildcardResolver.expandWildcards(query2, executeQuery);
                 if (!resolved.equals(query2)) {
                     sqlParser = resolved;
                 }
@@ -342,7 +342,7 @@ public class PassthroughDataAccess implements IDataAccess
     public SqlParser rewriteQuery(final SqlParser sqlParser) throws Exception {
         final SqlParser sqlParser2 = (SqlParser)sqlParser.clone();
         final IFunctionResolver functionResolver = this.connection.getFunctionResolver(sqlParser2.getStatement());
-        final SelectColumnModifier selectColumnModifier = new SelectColumnModifier(sqlParser2.getSelect().getColumns());
+        final UnnamedColumnAliaser selectColumnModifier = new UnnamedColumnAliaser();
         final ColumnAliasResolver columnAliasResolver = new ColumnAliasResolver(sqlParser2, this.connection.getBooleanOption(DbOptions.SourceResolvesAliases, false));
         final ColumnModifier columnModifier = new ColumnModifier(functionResolver, sqlParser2);
         try {
