@@ -308,7 +308,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
             // In relational mode a row whose id column is missing or empty is held back, and its
             // values are reused only if an outer-join row is needed.
             if(outputMode == 2 && !StringUtils3.isNullOrEmpty(parentTableName) 
-                    && (idColumnIndex < 0 || StringUtils3.isNullOrEmpty(outputRow.getValue(idColumnIndex)))) {
+                    && (idColumnIndex < 0 || StringUtils3.isNullOrEmpty(outputRow.getAt(idColumnIndex)))) {
                 result = outputRow.getValues();
             } else {
                 hasRow = true;
