@@ -483,14 +483,14 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
     }
 
     protected void writeValue(String name) throws ConnectorException {
-        this.storeValue(name, false);
+        this.appendValue(name, false);
     }
 
     /**
      * Captures the next-page value only until a page event has fired. Value-map columns come
      * first, then wildcard name-map entries, then plain columns inside an open group.
      */
-    protected void storeValue(String value, boolean skipEmit) throws ConnectorException {
+    protected void appendValue(String value, boolean skipEmit) throws ConnectorException {
         String path = this.pathBuilder.toString();
         if (!this.pageFired && this.nextPagePaths.size() > 0
                 && PathBuilder.containsPath(this.nextPagePaths, path)) {

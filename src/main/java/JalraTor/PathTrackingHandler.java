@@ -43,10 +43,10 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	}
 		
 	@Override
-	public void processLines(ArrayList<String> lines)
+	public void configurePaths(ArrayList<String> lines)
 	throws ConnectorException
 	{
-		super.processLines(lines);
+		super.configurePaths(lines);
 		
 		// Remove all remaining keys if not requested.
 		
