@@ -2,6 +2,6 @@ package JalraTor;
 
 class DefaultBindingFunction extends DynamicBindingFunction{
     public DefaultBindingFunction(){
-        super(DEFAULT);
+        super();
     }
 }

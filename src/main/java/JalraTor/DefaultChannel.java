@@ -4,7 +4,7 @@ class DefaultChannel extends DynamicBindingFunction {
 
 	public DefaultChannel() {
 		// Binds the function to the default kind.
-		super( DEFAULT_KIND );
+		super();
 	}
 
 }

@@ -1,13 +1,13 @@
 package JalraTor;
 
  /**
-  * Function bound with DEFAULT_BINDING.
+  * Function bound with the default name.
   */
  class DefaultFunction2 extends DynamicBindingFunction {
  	/**
 	 * Initializes a new instance of the <code>DefaultFunction2</code> class.
  	 */
 	public DefaultFunction2() {
-		super(DEFAULT_BINDING);
+		super();
 	}
 }

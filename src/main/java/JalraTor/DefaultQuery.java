@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Binding function fixed to DEFAULT_MODE.
+ * Binding function fixed to the default name.
  */
 class DefaultQuery extends DynamicBindingFunction {
     public DefaultQuery() {
-        super(DEFAULT_MODE);
+        super();
     }
 }
