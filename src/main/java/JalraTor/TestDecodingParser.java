@@ -337,7 +337,7 @@ public Object fetchValue(String data,String typeData) throws Exception
       }
     case 66647:
       {
-        return context.convertExtendedType(String.valueOf(v));
+        return context.toUuid(String.valueOf(v));
       }
     }
   return v;
