@@ -54,9 +54,9 @@ public class ModuleLister
             ModuleInfo op = operations[i];
             // Operation matches by qualified name, class name, or class name with the "rssbus."
             // prefix.
-            if ((!(StringUtils3.matchesWildcard(op.getQualifiedName(), this.operationFilter))) && 
-              (!(StringUtils3.matchesWildcard(op.getClassName(), this.operationFilter))) && 
-              (!(StringUtils3.matchesWildcard(op.getClassName(), "rssbus." + this.operationFilter))))
+            if ((!(WildcardMatcher.matchesWildcard(op.getQualifiedName(), this.operationFilter))) && 
+              (!(WildcardMatcher.matchesWildcard(op.getClassName(), this.operationFilter))) && 
+              (!(WildcardMatcher.matchesWildcard(op.getClassName(), "rssbus." + this.operationFilter))))
             {
               continue;
             }
