@@ -13,7 +13,7 @@ class ByteListPrinter extends AbstractEncryptedPacket {
 			output.append(ByteFormatter.toHex(raw[i]));
 		}
 
-		return output.result();
+		return output.getText();
 	}
 
 	public ByteListPrinter() {
