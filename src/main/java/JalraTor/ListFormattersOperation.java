@@ -25,11 +25,11 @@ public class ListFormattersOperation implements Transformer {
 		// the four listed values emits nothing.
 		operationType = es.getStringValue("type");
 
-		ComponentRegistry registry = new ComponentRegistry();
+		ModuleRegistry registry = new ModuleRegistry();
 
 		// A named library is scanned alone; otherwise all components are loaded.
 		if (assembly != null && assembly.length() != 0) {
-			String assemblyFile = ComponentRegistry.getLibPath(rtCxt, assembly);
+			String assemblyFile = ModuleRegistry.getLibPath(rtCxt, assembly);
 			registry.scanJar(new File(assemblyFile));
 		} else {
 			registry.loadComponents(rtCxt, true);
@@ -45,7 +45,7 @@ public class ListFormattersOperation implements Transformer {
 			emitFormatters(es, registry.getFeedFormatters());
 	}
 
-	private void emitFormatters(OperationContext es, OperationDescriptor[] opsDescs) throws ConnectorException {
+	private void emitFormatters(OperationContext es, ModuleInfo[] opsDescs) throws ConnectorException {
 		Hashtable<String, String> formatterSet = new Hashtable<String, String>();
 		for (int i = 0; i < opsDescs.length; ++i) {
 			String name = opsDescs[i].getClassName();
@@ -62,15 +62,15 @@ public class ListFormattersOperation implements Transformer {
 			es.putString("rsb:name", name);
 
 			es.putString("rsb:shortname", opsDescs[i].getQualifiedName());
-			es.putString("rsb:description", operation.getDescription());
+			es.putString("rsb:description", operation.description);
 			es.putString("rsb:usage", operation.usage);
 
-			if (operation.getGroups().size() > 0)
-				es.putString("rsb:group", (String) operation.getGroups().elementAt(0));
+			if (operation.groups.size() > 0)
+				es.putString("rsb:group", (String) operation.groups.elementAt(0));
 
 			es.putString("rsb:type", opsDescs[i].getKindName());
 
-			Vector<ColumnDefinition> inputParams = operation.getInputs();
+			Vector<ColumnDefinition> inputParams = operation.inputs;
 			// Inputs are written as indexed values so each parameter's name, description and
 			// required flag share position ii.
 			for (int ii = 0; ii < inputParams.size(); ++ii) {
@@ -81,7 +81,7 @@ public class ListFormattersOperation implements Transformer {
 				es.putStringAt("rsb:input_required", "" + cd.required, ii);
 			}
 
-			Vector<ColumnDefinition> outputParams = operation.getOutputs();
+			Vector<ColumnDefinition> outputParams = operation.outputs;
 			for (int ii = 0; ii < outputParams.size(); ++ii) {
 				ColumnDefinition cd = (ColumnDefinition) outputParams.elementAt(ii);
 				// Every output overwrites the same key, so only the last description survives.
@@ -97,7 +97,7 @@ public class ListFormattersOperation implements Transformer {
 		}
 	}
 
-	private String getFormatterDescription(OperationDescriptor od) throws ConnectorException {
+	private String getFormatterDescription(ModuleInfo od) throws ConnectorException {
 		try {
 			Object f = ExtensionLoader.instantiate(Class.forName(od.getClassName()));
 			// Only kinds 2, 3 and 4 have a description source; any other kind ends in the "Invalid

@@ -3,7 +3,7 @@ package JalraTor;
 import java.util.Hashtable;
 
 /**
- * Lists the operations known to a ComponentRegistry, filtered by mask and connector, writing one
+ * Lists the operations known to a ModuleRegistry, filtered by mask and connector, writing one
  * output record per operation.
  */
 public class OperationsLister implements Transformer
@@ -49,9 +49,9 @@ public class OperationsLister implements Transformer
 
 		Hashtable  h = new Hashtable ();
 		// Load a component registry to list the operations for us.
-		ComponentRegistry reg = new ComponentRegistry();
-		reg.initialize( ctxt, true );
-		OperationDescriptor [] ops = reg.getOperations();
+		ModuleRegistry reg = new ModuleRegistry();
+		reg.loadComponents( ctxt, true );
+		ModuleInfo [] ops = reg.getOperations();
 
 		for (int i = 0; i < ops.length; i++)
 		{
@@ -81,7 +81,7 @@ public class OperationsLister implements Transformer
 		}
 	}
 	
-	private void writeOperation(OperationContext session, OperationDescriptor op, boolean listSource, boolean listInfo) throws ConnectorException
+	private void writeOperation(OperationContext session, ModuleInfo op, boolean listSource, boolean listInfo) throws ConnectorException
 	{
 		// Clears the previous operation's rsb values before writing this one.
 		session.removeKey("rsb");
@@ -98,19 +98,19 @@ public class OperationsLister implements Transformer
 		}
 			
 		Operation operation = new Operation(null, op.getClassName());
-		operation.setDescription(b.getDescription());
+		operation.parseInfo(b.getDescription());
 
 		session.putString("rsb:name", op.getClassName());
 		session.putString("rsb:shortname", op.getQualifiedName());
-		session.putString("rsb:description", operation.getDescription());
+		session.putString("rsb:description", operation.description);
 		session.putString("rsb:connector", op.getSimpleName());
 		session.putString("rsb:library", op.getSimpleName());
 
 		if (listInfo)
 			session.putString("rsb:info", FormatterUtils.getName(operation));
 		if (listSource)
-			session.putString("rsb:source", operation.getSource());
+			session.putString("rsb:source", operation.source);
 		
-		session.setString("Operation: " + op.getQualifiedName(), operation.getDescription());
+		session.setString("Operation: " + op.getQualifiedName(), operation.description);
 	}
 }
