@@ -334,8 +334,8 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		if (!enforceSchema) {
 			if (rows != null && rows.size() > 0) {
 				ItemAdapter row = (ItemAdapter)rows.get(0);
-				if(row.hasColumnMap())
-					colsSeen = row.getColumnMap();
+				if(row.isStructured())
+					colsSeen = row.getAttributeMap();
 			}
 			// A column map on the first row fixes the column order for the whole result; otherwise
 			// names are collected row by row in first-seen order.
@@ -366,12 +366,12 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				}
 			} else {
 				for (ResultRow row : rows) {
-					String[] keys = row.getAttributeNames();
+					String[] keys = row.getAllNames();
 					for (int i=0;i<keys.length;i++) {
 						String origKey = keys[i];
 						// colsSeen is always null in this branch, so c is the occurrence count of
 						// the key in this row.
-						int c = (colsSeen == null) ? row.getValueCount(origKey) : 1;
+						int c = (colsSeen == null) ? row.getAttributeCount(origKey) : 1;
 						if (settings.collapsesRepeatedKeys())
 							c = (c > 0 ) ? 1: 0;
 						// A repeated key gets a "key#" column plus one numbered column per occurrence

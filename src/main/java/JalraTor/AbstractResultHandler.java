@@ -128,19 +128,19 @@ public abstract class AbstractResultHandler implements Transformer {
         }
 
         ResultRow row = context.getRow();
-        row.setActive(true);
+        row.setStructured(true);
         while (proc.next()) {
             Vector data = new Vector(fields.size());
             // setSize fills the vector with nulls so that set(i) is valid for every column.
             data.setSize(fields.size());
 
-            row.setColumnIndexes(fields);
+            row.setAttributeMap(fields);
 
             for (int i = 0; i < cols.length; i++) {
                 // Every value is read with type code 12 and cast to String.
                 data.set(i, (String) proc.getValue(i, 12));
             }
-            row.setValues(data);
+            row.setAttributeList(data);
             // Each row is committed to the context separately.
             context.commitRow();
         }

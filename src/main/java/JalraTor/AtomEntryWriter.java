@@ -29,13 +29,13 @@ class AtomEntryWriter extends RssItemWriter {
     @Override
     protected void writeEntry(OutputStreamWriter writer) throws ConnectorException, IOException {
         ResultRow row = getCurrent().getRow();
-        String content = row.getField("atom:content");
-        String title = row.getField("atom:title");
+        String content = row.getAttribute("atom:content");
+        String title = row.getAttribute("atom:title");
 
         // Content falls back to rss:description and then to entryValue. The title falls back to
         // rss:title and then to "Untitled Item".
         if (content == null || content.equals("")) {
-            content = row.getField("rss:description");
+            content = row.getAttribute("rss:description");
         }
 
         if (content == null || content.equals("")) {
@@ -43,7 +43,7 @@ class AtomEntryWriter extends RssItemWriter {
         }
 
         if (title == null || title.equals("")) {
-            title = row.getField("rss:title");
+            title = row.getAttribute("rss:title");
         }
 
         if (title == null || title.equals("")) {
@@ -61,7 +61,7 @@ class AtomEntryWriter extends RssItemWriter {
     }
 
     private void appendElements(ResultRow row, StringBuffer sb, String name, String[] attributes) throws ConnectorException {
-        int count = row.countOf(name);
+        int count = row.getAttributeCount(name);
 
         // With more than one occurrence, fields carry suffixes "#1" to "#count". A single
         // occurrence, or none, uses the bare field name.
@@ -80,9 +80,9 @@ class AtomEntryWriter extends RssItemWriter {
         String value;
 
         if (sub > 0) {
-            value = row.getField(name + "#" + sub);
+            value = row.getAttribute(name + "#" + sub);
         } else {
-            value = row.getField(name);
+            value = row.getAttribute(name);
         }
 
         sb.append("<" + tagName);
@@ -91,9 +91,9 @@ class AtomEntryWriter extends RssItemWriter {
             String attr;
 
             if (sub > 0) {
-                attr = row.getField(name + "@" + attributes[i] + "#" + sub);
+                attr = row.getAttribute(name + "@" + attributes[i] + "#" + sub);
             } else {
-                attr = row.getField(name + "@" + attributes[i]);
+                attr = row.getAttribute(name + "@" + attributes[i]);
             }
 
             // Attributes that are missing or empty are left out. Present values are escaped.

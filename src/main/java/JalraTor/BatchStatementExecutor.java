@@ -314,7 +314,7 @@ public class BatchStatementExecutor
                      // Only the first returned row supplies key values.
                      ResultRow row = (ResultRow)rows.get(0);
                      for (int i = 0; i < this.keyColumns.length; i++) {
-                        data.add(row.getValue(this.keyColumns[i].getColumnName()));
+                        data.add(row.getAttribute(this.keyColumns[i].getColumnName()));
                      }
                   }
 

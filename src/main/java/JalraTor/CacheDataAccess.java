@@ -548,7 +548,7 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 				leftName = StringUtils3.normalizeName(leftName, true);
 				String leftVal = null;
 				try {
-					leftVal = row.getValue(leftName);
+					leftVal = row.getAttribute(leftName);
 				} catch (ConnectorException ex) {
 				}
 				// A null right side matches only a missing left value; the stored NULL marker is a

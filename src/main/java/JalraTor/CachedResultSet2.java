@@ -142,11 +142,11 @@ class CachedResultSet2 extends PageableResultSet {
         if (colMap.index > -1) {
            ItemAdapter adapter = (ItemAdapter)resultRow;
            // it's possible that 'fast' rows don't know about all the columns
-           Vector values = adapter.getValues();
+           Vector values = adapter.getAttributeList();
            if (colMap.index < values.size()) {
               rowValue = (String)values.get(colMap.index);
            }
-        } else if (!resultRow.isIndexed()) { // we couldn't get the index by ordinal - it is probably in a different position                    
+        } else if (!resultRow.isStructured()) { // we couldn't get the index by ordinal - it is probably in a different position                    
             rowValue = ((ItemAdapter)resultRow).getItem().getValue(colMap.matcher, true);
         }
 
@@ -163,8 +163,8 @@ class CachedResultSet2 extends PageableResultSet {
     private void buildColumnMappings() throws Exception {
         HashMap columnIndexes = null;
         // Positions come from the first row, and only when that row is indexed.
-        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).isIndexed()){
-            columnIndexes = ((ItemAdapter)rows.get(0)).getColumnIndexes();
+        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).isStructured()){
+            columnIndexes = ((ItemAdapter)rows.get(0)).getAttributeMap();
         }
       
         // if metadata isn't set, I have no mapping

@@ -79,10 +79,10 @@ final class CharacterSetsTable extends ColumnMetaDataBase {
 	 */
 	private ResultRow buildCharsetRow(Object[] obj) throws ConnectorException {
 		ResultRow row = PropertyBagFactory.createRow();
-		row.put("CHARACTER_SET_NAME", (String) obj[0]);
-		row.put("DEFAULT_COLLATE_NAME", (String) obj[1]);
-		row.put("DESCRIPTION", (String) obj[2]);
-		row.put("MAXLEN", obj[3] + "");
+		row.putAttribute("CHARACTER_SET_NAME", (String) obj[0]);
+		row.putAttribute("DEFAULT_COLLATE_NAME", (String) obj[1]);
+		row.putAttribute("DESCRIPTION", (String) obj[2]);
+		row.putAttribute("MAXLEN", obj[3] + "");
 		return row;
 	}
 }

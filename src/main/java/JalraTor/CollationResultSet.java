@@ -20,12 +20,12 @@ final class CollationResultSet extends ColumnMetaDataBase {
         for (int i = 0; i < CharsetInfo.COLLATIONS.length; i++) {
             CharsetInfo charsetInfo = CharsetInfo.COLLATIONS[i];
             ResultRow resultRow = RowBufferFactory.create();
-            resultRow.put("COLLATION_NAME", charsetInfo.getCollationName());
-            resultRow.put("CHARACTER_SET_NAME", charsetInfo.getCharsetName());
-            resultRow.put("ID", charsetInfo.getId() + "");
-            resultRow.put("IS_DEFAULT", charsetInfo.isDefault() ? "YES" : "NO");
-            resultRow.put("IS_COMPILED", charsetInfo.isCompiled() ? "YES" : "NO");
-            resultRow.put("SORTLEN", charsetInfo.getSortLength() + "");
+            resultRow.putAttribute("COLLATION_NAME", charsetInfo.getCollationName());
+            resultRow.putAttribute("CHARACTER_SET_NAME", charsetInfo.getCharsetName());
+            resultRow.putAttribute("ID", charsetInfo.getId() + "");
+            resultRow.putAttribute("IS_DEFAULT", charsetInfo.isDefault() ? "YES" : "NO");
+            resultRow.putAttribute("IS_COMPILED", charsetInfo.isCompiled() ? "YES" : "NO");
+            resultRow.putAttribute("SORTLEN", charsetInfo.getSortLength() + "");
             resultSet.add(resultRow);
         }
         return new ListResultSet2(columns, resultSet, source);

@@ -71,20 +71,20 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 	private ResultRow createColumnRow(CatalogEntry temp, ColumnInfo column, int keySequence) throws ConnectorException {
 		ResultRow info = PropertyBagFactory.createRow();
 
-		info.set("TABLE_CATALOG", "def");
-		info.set("TABLE_SCHEMA", temp.name);
-		info.set("TABLE_NAME", column.getTableName());
-		info.set("COLUMN_NAME", column.getColumnName());
-		info.set("INDEX_SCHEMA", temp.name);
+		info.setAttribute("TABLE_CATALOG", "def");
+		info.setAttribute("TABLE_SCHEMA", temp.name);
+		info.setAttribute("TABLE_NAME", column.getTableName());
+		info.setAttribute("COLUMN_NAME", column.getColumnName());
+		info.setAttribute("INDEX_SCHEMA", temp.name);
 
 		String reference = column.getReference();
 		boolean bRef = !StringUtils3.isBlank(reference);
 		
 		if (column.getIsKey()) {
-			info.set("SEQ_IN_INDEX", "" + keySequence);
-			info.set("ORDINAL_POSITION", "" + keySequence);
-			info.set("KEY_SEQ", "" + keySequence);
-			info.set("INDEX_NAME", "PRIMARY");
+			info.setAttribute("SEQ_IN_INDEX", "" + keySequence);
+			info.setAttribute("ORDINAL_POSITION", "" + keySequence);
+			info.setAttribute("KEY_SEQ", "" + keySequence);
+			info.setAttribute("INDEX_NAME", "PRIMARY");
 
 			return info;
 		}
@@ -100,8 +100,8 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 
 			// Index name joins both column names, e.g. "orderId" referencing "id" gives
 			// "orderId_id".
-			info.set("INDEX_NAME", column.getColumnName() + "_" + sr.getColumnName());
-			info.set("SEQ_IN_INDEX", "1");
+			info.setAttribute("INDEX_NAME", column.getColumnName() + "_" + sr.getColumnName());
+			info.setAttribute("SEQ_IN_INDEX", "1");
 
 			return info;
 		}

@@ -39,31 +39,31 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
         Vector<ResultRow> liColumns = new Vector();
         for (ColumnInfo column : columns) {
             ResultRow resultRow = new InMemoryDataItem();
-            resultRow.setValue("TableName", column.getTableName());
-            resultRow.setValue("ColumnName", column.getColumnName());
-            resultRow.setValue("IsNullable", column.getIsNullable() + "");
-            resultRow.setValue("DataType", column.getDataType() + "");
-            resultRow.setValue("ColumnSize", column.getColumnSize() + "");
-            resultRow.setValue("IsKey", column.getIsKey() + "");
-            resultRow.setValue("MySqlDataType", DataTypeMapper.toMySqlTypeName(column
+            resultRow.setAttribute("TableName", column.getTableName());
+            resultRow.setAttribute("ColumnName", column.getColumnName());
+            resultRow.setAttribute("IsNullable", column.getIsNullable() + "");
+            resultRow.setAttribute("DataType", column.getDataType() + "");
+            resultRow.setAttribute("ColumnSize", column.getColumnSize() + "");
+            resultRow.setAttribute("IsKey", column.getIsKey() + "");
+            resultRow.setAttribute("MySqlDataType", DataTypeMapper.toMySqlTypeName(column
                     .getDataType(), column
                     .getColumnSize(), column
                     .getPrecision(), column
                     .getScale(), Boolean.valueOf(true)));
-            resultRow.setValue("FIELD", column.getColumnName());
-            resultRow.setValue("TYPE", DataTypeMapper.toMySqlTypeName(column
+            resultRow.setAttribute("FIELD", column.getColumnName());
+            resultRow.setAttribute("TYPE", DataTypeMapper.toMySqlTypeName(column
                     .getDataType(), column
                     .getColumnSize(), column
                     .getPrecision(), column
                     .getScale(), Boolean.valueOf(true)));
-            resultRow.setValue("NULL", column.getIsNullable() ? "YES" : "NO");
-            resultRow.setValue("KEY", column.getIsKey() ? "PRI" : "NO");
-            resultRow.setValue("DEFAULT", "NULL");
+            resultRow.setAttribute("NULL", column.getIsNullable() ? "YES" : "NO");
+            resultRow.setAttribute("KEY", column.getIsKey() ? "PRI" : "NO");
+            resultRow.setAttribute("DEFAULT", "NULL");
             // Both auto-increment and database-generated columns are reported as auto_increment.
-            resultRow.setValue("EXTRA", (column.getIsAutoIncrement() || column.getIsDbGenerated()) ? "auto_increment" : "");
-            resultRow.setValue("PRIVILEGES", "select,insert,update,references");
-            resultRow.setValue("COMMENT", "");
-            resultRow.setValue("COLUMNSIZE", column.getColumnSize() + "");
+            resultRow.setAttribute("EXTRA", (column.getIsAutoIncrement() || column.getIsDbGenerated()) ? "auto_increment" : "");
+            resultRow.setAttribute("PRIVILEGES", "select,insert,update,references");
+            resultRow.setAttribute("COMMENT", "");
+            resultRow.setAttribute("COLUMNSIZE", column.getColumnSize() + "");
             liColumns.add(resultRow);
         }
         return liColumns;

@@ -16,25 +16,25 @@ package JalraTor;
         ResultRow column = (ResultRow)getAt(colNum);
 
         // Reads NAME and VALUE, not the ColumnName field used for keying and ordering.
-        return (column.getText("NAME"));
+        return (column.getAttribute("NAME"));
     }
 
     public String getColumnNameByKey(String colName) throws ConnectorException {
         ResultRow column = (ResultRow)getByName(colName);
 
-        return (column.getText("NAME"));
+        return (column.getAttribute("NAME"));
     }
 
     public String getColumnValue(int colNum) throws ConnectorException {
         ResultRow column = (ResultRow)getAt(colNum);
 
-        return (column.getText("VALUE"));
+        return (column.getAttribute("VALUE"));
     }
 
     public String getColumnValueByKey(String colName) throws ConnectorException {
         ResultRow column = (ResultRow)getByName(colName);
 
-        return (column.getText("VALUE"));
+        return (column.getAttribute("VALUE"));
     }
     
     
@@ -50,7 +50,7 @@ package JalraTor;
             for (int i=0; i<comparerColumns.length; i++) {
                 // A read failure leaves the result at its last value, which is 0 when the first
                 // read fails.
-                ret = colDesc1.getText(comparerColumns[i]).compareTo(colDesc2.getText(comparerColumns[i]));
+                ret = colDesc1.getAttribute(comparerColumns[i]).compareTo(colDesc2.getAttribute(comparerColumns[i]));
                 if (ret != 0) {
                     break;
                 }
@@ -62,7 +62,7 @@ package JalraTor;
     
     protected String columnNameOf(ResultRow colDesc) {
         try {
-            return colDesc.getText("ColumnName");
+            return colDesc.getAttribute("ColumnName");
         } catch (ConnectorException ex) {
             // Rows whose ColumnName cannot be read get an empty key.
             return "";

@@ -217,7 +217,7 @@ public class ColumnRegistry {
 			return columnInfos.toArray();
 		}
 		if ( rows.size() > 0 ) {
-			for( String columnName : rows.get(0).getColumnNames() ) {
+			for( String columnName : rows.get(0).getAllNames() ) {
 				infos.add( new ColumnInfo( columnName, columnName ) );
 			}
 		}

@@ -123,7 +123,7 @@ class ColumnResolver extends ColumnInfoProvider
     for (int i = 0; i < unquotedArr.size() && tableName == null; i++)
     {
       ResultRow r = unquotedArr.get(i);
-      tableName = r.getValue("TableName");
+      tableName = r.getAttribute("TableName");
     }
     if (StringUtils3.isNullOrEmpty(tableName))
     {
@@ -136,7 +136,7 @@ class ColumnResolver extends ColumnInfoProvider
     {
       ColumnInfo col = cols[i];
       // If BaseColumnName is missing use the ColumnName.
-      String baseColumnName = unquotedArr.get(i).getValue("BaseColumnName");
+      String baseColumnName = unquotedArr.get(i).getAttribute("BaseColumnName");
       // Only null falls back to the column name; an empty BaseColumnName is kept as it is.
       if (baseColumnName == null)
       {

@@ -1103,8 +1103,8 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
         int ordinal = 0;
         HashMap columnMap = null;
-        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).hasColumnMap()) {
-            columnMap = ((ItemAdapter)rows.get(0)).getColumnMap();
+        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).isStructured()) {
+            columnMap = ((ItemAdapter)rows.get(0)).getAttributeMap();
         }
 
         if(columnMap != null) {
@@ -1116,13 +1116,13 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             }
         } else {
             for(ResultRow row : rows) {
-                String[] attributeNames = row.getAttributeNames();
+                String[] attributeNames = row.getAllNames();
 
                 for(int i = 0; i < attributeNames.length; ++i) {
                     String attributeName = attributeNames[i];
                     // columnMap is always null on this branch, so the count always comes from the
                     // row.
-                    int valueCount = columnMap == null?row.getValueCount(attributeName):1;
+                    int valueCount = columnMap == null?row.getAttributeCount(attributeName):1;
                     // With flattenArrays set, each attribute gives at most one column.
                     if(this.connection.flattenArrays()) {
                         valueCount = valueCount > 0?1:0;
@@ -1235,10 +1235,10 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             ResultRow row = (ResultRow)value;
             // Array rows expand into keys numbered from 1. For example, 2 values under "p" give
             // "p#1" and "p#2".
-            int count = row.getValueCount("array_value");
+            int count = row.getAttributeCount("array_value");
 
             for(int i = 0; i < count; ++i) {
-                values.put(key + "#" + (i + 1), row.getArrayValue("array_value", i));
+                values.put(key + "#" + (i + 1), row.getAttributeAt("array_value", i));
             }
         } else if(value instanceof InputStream) {
             values.put(key, value);

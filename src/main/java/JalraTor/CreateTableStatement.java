@@ -135,7 +135,7 @@ class CreateTableStatement extends
             // missing or non-numeric value counts as 0.
             if (rows.size() > 0)
             {
-            	String affectedTbls = ((ResultRow) rows.get(0)).getValue("AffectedTables");
+            	String affectedTbls = ((ResultRow) rows.get(0)).getAttribute("AffectedTables");
                 affectedTables = StringUtils3.toInt(affectedTbls, 0);
             }
 

@@ -939,7 +939,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
          String value = persistKeys.get(key);
          // persistKeys maps each persisted property name to the result column that supplies it;
          // the same column name is also the live property name.
-         String newValue = resultRow.getValue(value);
+         String newValue = resultRow.getAttribute(value);
 
          if (!StringUtils3.isNullOrEmpty(newValue))
          {

@@ -45,7 +45,7 @@ class FileSharedStorage implements SessionStore
         for (int j = 0; j < size; j++)
         {
           String name = input.readUTF();
-          record.setValue(name, input.readBoolean() ? input.readUTF() : null);
+          record.setAttribute(name, input.readBoolean() ? input.readUTF() : null);
         }
         records.put(identifier, record);
       }
@@ -74,12 +74,12 @@ class FileSharedStorage implements SessionStore
       {
         String identifier = e.nextElement();
         ResultRow record = records.get(identifier);
-        String[] names = record.getKeys();
+        String[] names = record.getAllNames();
         output.writeUTF(identifier);
         output.writeInt(names.length);
         for (String name : names)
         {
-          String value = record.getValue(name);
+          String value = record.getAttribute(name);
           output.writeUTF(name);
           output.writeBoolean(value != null);
           if (value != null)

@@ -60,7 +60,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
                {
                   for (SqlColumn column : parser.getSelect().getColumns())
                   {
-                     if (last.getValue(column.getColumnName()) == null)
+                     if (last.getAttribute(column.getColumnName()) == null)
                      {
                         fromLastApplied = true;
                         break;
@@ -200,13 +200,13 @@ class FromLastQueryResultSet extends SqlSelectHandler
 
             if (!quote)
             {
-               builder.append(row.getValue(columnName));
+               builder.append(row.getAttribute(columnName));
             }
             else
             {
                // Other values are single-quoted with embedded quotes doubled; a null value becomes
                // the text 'null'.
-               builder.append("'").append(String.valueOf(row.getValue(columnName)).replace("'", "''")).append("'");
+               builder.append("'").append(String.valueOf(row.getAttribute(columnName)).replace("'", "''")).append("'");
             }
 
             first = false;

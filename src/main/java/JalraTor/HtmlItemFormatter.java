@@ -21,14 +21,14 @@ class HtmlItemFormatter implements ScalarFunction {
     @Override
     public String evaluateRow(ResultRow row) throws ConnectorException {
         String output = "<table>";
-        String[] attrNames = row.getKeys();
+        String[] attrNames = row.getAllNames();
         // Sorting puts rows in name order; this sorts the array getColumnNames returned.
         Arrays.sort(attrNames);
 
         for(int i = 0; i < attrNames.length; ++i) {
             // Reads each attribute's first value through the "#1" suffix; a missing value shows as
             // "null".
-            String val = row.getValue(attrNames[i] + "#1");
+            String val = row.getAttribute(attrNames[i] + "#1");
             output = output + "<tr><td>" + encode(attrNames[i]) + "</td><td>" + encode(String.valueOf(val)) + "</td></tr>";
         }
 

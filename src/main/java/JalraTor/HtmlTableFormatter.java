@@ -36,7 +36,7 @@ class HtmlTableFormatter implements ItemFormatter
       }
       else
       {
-        String value = item.getAttributeValue(astr[i]);
+        String value = item.getAttribute(astr[i]);
         // A missing attribute yields the text "null" in the cell, because arraytext is
         // concatenated.
         arraytext = value == null ? null : StringUtils3.encode(value);

@@ -42,11 +42,11 @@ public class HttpMessage {
         this.contentType = text(ConnectionPropertyNames.CONTENT_TYPE);
         this.inBufferSize = number(ConnectionPropertyNames.HTTP_IN_BUFFER_SIZE, 65536);
         this.kerberosEncryptionTypes = text(ConnectionPropertyNames.KERBEROS_ENCRYPTION_TYPES);
-        int count = row.getCount(ConnectionPropertyNames.HEADER_NAME);
+        int count = row.getAttributeCount(ConnectionPropertyNames.HEADER_NAME);
         for (int i = 0; i < count; i++) {
-            String name = row.getValue(ConnectionPropertyNames.HEADER_NAME, i);
+            String name = row.getAttributeAt(ConnectionPropertyNames.HEADER_NAME, i);
             if (!StringUtils3.isNullOrEmpty(name)) {
-                this.headers.put(name, StringUtils3.defaultIfNull(row.getValue(ConnectionPropertyNames.HEADER_VALUE, i), ""));
+                this.headers.put(name, StringUtils3.defaultIfNull(row.getAttributeAt(ConnectionPropertyNames.HEADER_VALUE, i), ""));
             }
         }
         this.otherOptions = list("other", "[\r\n;]");
@@ -67,7 +67,11 @@ public class HttpMessage {
     }
 
     private String text(String key) {
-        String value = row.getValue(key);
+        String value = null;
+        try {
+            value = row.getAttribute(key);
+        } catch (ConnectorException ignored) {
+        }
         return value == null ? null : value.trim();
     }
 

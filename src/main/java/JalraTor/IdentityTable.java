@@ -94,16 +94,16 @@ class IdentityTable extends AbstractMetaTable
           Vector printValues = new Vector(outputColumns.length);
           printValues.setSize(outputColumns.length);
 
-          printValues.set(COLUMN_ID, row.getValue(StringUtils3.isBlank(keyName) ? "Id" : keyName));
+          printValues.set(COLUMN_ID, row.getAttribute(StringUtils3.isBlank(keyName) ? "Id" : keyName));
           printValues.set(COLUMN_BATCH, batch);
           printValues.set(COLUMN_OPERATION, operation);
 
           // A row without a readable Success value counts as failed.
-          boolean success = StringUtils3.asBoolean(row.getValue("Success"), false);
+          boolean success = StringUtils3.asBoolean(row.getAttribute("Success"), false);
           if (!success)
           {
-            String errorMessage = row.getValue("ErrorMessage");
-            String errorCode = row.getValue("ErrorStatusCode");
+            String errorMessage = row.getAttribute("ErrorMessage");
+            String errorCode = row.getAttribute("ErrorStatusCode");
             // A failed row with no error message leaves Message null. With a message but no code,
             // only "FAILED" is shown and the message itself is dropped.
             if (!StringUtils3.isBlank(errorMessage))

@@ -14,22 +14,22 @@ class InMemoryDataItem implements ResultRow {
     private Hashtable<String, Vector<String>> items = new Hashtable<>();
 
     @Override
-    public String getDefault(String key) {
+    public String resolveName(String key) {
         return null;
     }
 
     @Override
-    public void setUnsupported(String name, String value) throws ConnectorException {
+    public void putAttribute(String name, String value) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public String getFirstValue(String key) throws ConnectorException {
-        return this.getValue(key, 0);
+    public String getAttribute(String key) throws ConnectorException {
+        return this.getAttributeAt(key, 0);
     }
 
     @Override
-    public String getValue(String name, int index) throws ConnectorException {
+    public String getAttributeAt(String name, int index) throws ConnectorException {
         // Names are case-insensitive because both reads and writes lower-case them first.
         name = name.toLowerCase();
         if (this.items.containsKey(name)) {
@@ -44,19 +44,19 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public int count(String name) throws ConnectorException {
+    public int getAttributeCount(String name) throws ConnectorException {
         // Returns the number of distinct names, not the number of values under this name, so the
         // argument is ignored.
         return this.items.size();
     }
 
     @Override
-    public String[] keys() {
-        return this.listKeys("");
+    public String[] getAllNames() {
+        return this.getNames("");
     }
 
     @Override
-    public String[] listKeys(String prefix) {
+    public String[] getNames(String prefix) {
         Vector<String> keys = new Vector<String>();
         Enumeration<String> enum1 = this.items.keys();
         while (enum1.hasMoreElements()) {
@@ -66,19 +66,19 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public void addValue(String name, String value) throws ConnectorException {
-        this.putValue(name, value, 0);
+    public void setAttribute(String name, String value) throws ConnectorException {
+        this.setAttributeAt(name, value, 0);
     }
 
     @Override
-    public void appendValue(String name, String value) throws ConnectorException {
-        // Because count ignores the name, the index can fall inside an existing list and overwrite
+    public void appendAttribute(String name, String value) throws ConnectorException {
+        // Because getAttributeCount ignores the name, the index can fall inside an existing list and overwrite
         // that slot instead of appending.
-        this.putValue(name, value, this.count(name));
+        this.setAttributeAt(name, value, this.getAttributeCount(name));
     }
 
     @Override
-    public void putValue(String name, String value, int index) throws ConnectorException {
+    public void setAttributeAt(String name, String value, int index) throws ConnectorException {
         name = name.toLowerCase();
         Vector<String> vector = null;
         if (this.items.containsKey(name)) {
@@ -97,17 +97,17 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public void setIndexedUnsupported(int index, String name) throws ConnectorException {
+    public void setValueAt(int index, String name) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void setIndexedAtUnsupported(int sourceIndex, String targetParentName, int targetIndex) throws ConnectorException {
+    public void setIndexedValueAt(int sourceIndex, String targetParentName, int targetIndex) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void clear(String name) throws ConnectorException {
+    public void removeAttribute(String name) throws ConnectorException {
         // Drops every name; the argument is ignored.
         this.items.clear();
     }
@@ -115,7 +115,7 @@ class InMemoryDataItem implements ResultRow {
     @Override
     public void copyFrom(ResultRow source) throws ConnectorException {
         // Clearing first means names absent from the source do not survive the copy.
-        this.clear("");
+        this.removeAttribute("");
         // Only another InMemoryDataItem is accepted; any other Row fails this cast.
         InMemoryDataItem sourceItem = (InMemoryDataItem) source;
         if (sourceItem != null) {
@@ -130,56 +130,56 @@ class InMemoryDataItem implements ResultRow {
     }
 
     @Override
-    public void setFlag(boolean flag) {
+    public void setStructured(boolean flag) {
     }
 
     @Override
-    public boolean isFlag() {
+    public boolean isStructured() {
         return false;
     }
 
     @Override
-    public HashMap getMap() throws ConnectorException {
+    public HashMap getAttributeMap() throws ConnectorException {
         return null;
     }
 
     @Override
-    public void setMap(HashMap map) throws ConnectorException {
+    public void setAttributeMap(HashMap map) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public Vector getVector() throws ConnectorException {
+    public Vector getAttributeList() throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void setVector(Vector v) throws ConnectorException {
+    public void setAttributeList(Vector v) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public void setVectorFor(String name, Vector v) throws ConnectorException {
+    public void setAttributeValues(String name, Vector v) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public int indexOf(String name) throws ConnectorException {
+    public int indexOfAttribute(String name) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public String getAt(int index) throws ConnectorException {
+    public String getNameAt(int index) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public String getRange(int start, int end) throws ConnectorException {
+    public String getValueAt(int start, int end) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 
     @Override
-    public int sizeAt(int index) throws ConnectorException {
+    public int getValueCountAt(int index) throws ConnectorException {
         throw new ConnectorException("MySqlDataItem", "Not supported.");
     }
 

@@ -101,50 +101,50 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
   private ResultRow buildColumnRow(CatalogEntry ce, ColumnInfo column, int position) throws ConnectorException {
     ResultRow columnData = PropertyBagFactory.createRow();
 
-    columnData.set("TABLE_CATALOG", "def");
-    columnData.set("TABLE_SCHEMA", ce.name);
-    columnData.set("TABLE_NAME", column.getTableName());
-    columnData.set("COLUMN_NAME", column.getColumnName());
-    columnData.set("ORDINAL_POSITION", "" + position);
+    columnData.setAttribute("TABLE_CATALOG", "def");
+    columnData.setAttribute("TABLE_SCHEMA", ce.name);
+    columnData.setAttribute("TABLE_NAME", column.getTableName());
+    columnData.setAttribute("COLUMN_NAME", column.getColumnName());
+    columnData.setAttribute("ORDINAL_POSITION", "" + position);
 
     if(column.getIsNullable())
-      columnData.set("IS_NULLABLE", "YES");
+      columnData.setAttribute("IS_NULLABLE", "YES");
     else
-      columnData.set("IS_NULLABLE", "NO");
+      columnData.setAttribute("IS_NULLABLE", "NO");
 
     int dataType = column.getDataType();
     // Filled in by getDataTypeName; -1 in a slot means that precision or scale doesn't apply and
     // the column is left unset.
     int[] scaleAndPrecision = new int[2];
 
-    columnData.set("DATA_TYPE", DataTypeMapper.getDataTypeName(dataType, scaleAndPrecision));
+    columnData.setAttribute("DATA_TYPE", DataTypeMapper.getDataTypeName(dataType, scaleAndPrecision));
 
     int length = column.getColumnSize();
 
-    columnData.set("CHARACTER_MAXIMUM_LENGTH", "" + length);
+    columnData.setAttribute("CHARACTER_MAXIMUM_LENGTH", "" + length);
     // The octet length is reported as equal to the character length, with no adjustment for
     // multi-byte characters.
-    columnData.set("CHARACTER_OCTET_LENGTH", "" + length);
+    columnData.setAttribute("CHARACTER_OCTET_LENGTH", "" + length);
 
     if(scaleAndPrecision[0] != -1)
-      columnData.set("NUMERIC_PRECISION", "" + scaleAndPrecision[0]);
+      columnData.setAttribute("NUMERIC_PRECISION", "" + scaleAndPrecision[0]);
 
     if(scaleAndPrecision[1] != -1)
-      columnData.set("NUMERIC_SCALE", "" + scaleAndPrecision[1]);
+      columnData.setAttribute("NUMERIC_SCALE", "" + scaleAndPrecision[1]);
 
-    columnData.set("CHARACTER_SET_NAME", "utf8");
-    columnData.set("COLLATION_NAME", "utf8_general_ci");
-    columnData.set("COLUMN_TYPE", DataTypeMapper.getColumnType(dataType, length, scaleAndPrecision[0], scaleAndPrecision[1], Boolean.valueOf(false)));
+    columnData.setAttribute("CHARACTER_SET_NAME", "utf8");
+    columnData.setAttribute("COLLATION_NAME", "utf8_general_ci");
+    columnData.setAttribute("COLUMN_TYPE", DataTypeMapper.getColumnType(dataType, length, scaleAndPrecision[0], scaleAndPrecision[1], Boolean.valueOf(false)));
 
     // Any key column is reported as PRI.
     if(column.getIsKey())
-      columnData.set("COLUMN_KEY", "PRI");
+      columnData.setAttribute("COLUMN_KEY", "PRI");
     else
-      columnData.set("COLUMN_KEY", "");
+      columnData.setAttribute("COLUMN_KEY", "");
 
-    columnData.set("EXTRA", "");
-    columnData.set("PRIVILEGES", "select,insert,update,references");
-    columnData.set("COLUMN_COMMENT", "");
+    columnData.setAttribute("EXTRA", "");
+    columnData.setAttribute("PRIVILEGES", "select,insert,update,references");
+    columnData.setAttribute("COLUMN_COMMENT", "");
 
     return columnData;
   }

@@ -54,12 +54,12 @@ final class InformationSchemaQuery extends ResultSetBuilder {
             CharsetInfo charset = CharsetInfo.forCharset((String) matched.get(i));
             if (charset != null) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("CHARSET", charset.getCharsetName());
-                row.setValue("DESCRIPTION", charset.getDescription());
+                row.setAttribute("CHARSET", charset.getCharsetName());
+                row.setAttribute("DESCRIPTION", charset.getDescription());
                 // The empty-string prefix turns a null collation into the text "null" instead of
                 // leaving the cell null.
-                row.setValue("DEFAULT_COLLATION", "" + charset.getCollationName());
-                row.setValue("MAXLEN", "" + charset.getMaxBytesPerChar());
+                row.setAttribute("DEFAULT_COLLATION", "" + charset.getCollationName());
+                row.setAttribute("MAXLEN", "" + charset.getMaxBytesPerChar());
                 rows.add(row);
             }
         }
@@ -83,12 +83,12 @@ final class InformationSchemaQuery extends ResultSetBuilder {
             CharsetInfo charset = CharsetInfo.forCollation((String) matched.get(i));
             if (charset != null) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("COLLATION", charset.getCollationName());
-                row.setValue("CHARSET", charset.getCharsetName());
-                row.setValue("ID", "" + charset.getId());
-                row.setValue("DEFAULT", charset.isDefault() ? "Yes" : "No");
-                row.setValue("COMPILED", charset.isCompiled() ? "Yes" : "No");
-                row.setValue("SORTLEN", "" + charset.getSortLength());
+                row.setAttribute("COLLATION", charset.getCollationName());
+                row.setAttribute("CHARSET", charset.getCharsetName());
+                row.setAttribute("ID", "" + charset.getId());
+                row.setAttribute("DEFAULT", charset.isDefault() ? "Yes" : "No");
+                row.setAttribute("COMPILED", charset.isCompiled() ? "Yes" : "No");
+                row.setAttribute("SORTLEN", "" + charset.getSortLength());
                 rows.add(row);
             }
         }
@@ -111,20 +111,20 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         for (ColumnInfo info : columnInfos) {
             if (filterName == null || SqlUtil.likeMatch(filterName, info.getColumnName())) {
                 InMemoryDataItem row = new InMemoryDataItem();
-                row.setValue("FIELD", info.getColumnName());
+                row.setAttribute("FIELD", info.getColumnName());
                 // The scratch int array is passed only to satisfy the signature; its contents are
                 // not read afterwards.
-                row.setValue("TYPE", DataTypeMapper.toTypeName(info.getDataType(), new int[2]));
-                row.setValue("NULL", info.getIsNullable() ? "YES" : "NO");
-                row.setValue("KEY", info.getIsKey() ? "PRI" : "");
-                row.setValue("DEFAULT", null);
+                row.setAttribute("TYPE", DataTypeMapper.toTypeName(info.getDataType(), new int[2]));
+                row.setAttribute("NULL", info.getIsNullable() ? "YES" : "NO");
+                row.setAttribute("KEY", info.getIsKey() ? "PRI" : "");
+                row.setAttribute("DEFAULT", null);
                 String extra = "";
                 if (info.getIsAutoIncrement()) {
                     extra = extra + "auto_increment";
                 }
-                row.setValue("EXTRA", extra);
-                row.setValue("PRIVILEGES", "select,insert,update,references");
-                row.setValue("COMMENT", "");
+                row.setAttribute("EXTRA", extra);
+                row.setAttribute("PRIVILEGES", "select,insert,update,references");
+                row.setAttribute("COMMENT", "");
                 rows.add(row);
             }
         }
@@ -179,8 +179,8 @@ final class InformationSchemaQuery extends ResultSetBuilder {
             columnDefs.append(", ").append(newline).append(indent).append("PRIMARY KEY(").append(keyNames.toString()).append(")");
         }
         ResultRow row = new InMemoryDataItem();
-        row.setValue(columns[0].getName(), table.getName());
-        row.setValue(columns[1].getName(), "CREATE TABLE " + table.getFullName('`') + " (" + columnDefs + ")  DEFAULT CHARSET=utf8");
+        row.setAttribute(columns[0].getName(), table.getName());
+        row.setAttribute(columns[1].getName(), "CREATE TABLE " + table.getFullName('`') + " (" + columnDefs + ")  DEFAULT CHARSET=utf8");
         Vector rows = new Vector<>();
         rows.add(row);
         return new ResultSetWrapper4(name, columns, rows);
@@ -191,7 +191,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         Vector rows = new Vector<>();
         for (String database : context.cache.getSchemaNames()) {
             ResultRow row = new InMemoryDataItem();
-            row.setValue("Database", database);
+            row.setAttribute("Database", database);
             rows.add(row);
         }
         return new ResultSetWrapper4("INFORMATION_SCHEMA", columns, rows);
@@ -255,15 +255,15 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         for (ColumnInfo info : columnInfos) {
             if (info.getIsKey()) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("TABLE", info.getTableName());
-                row.setValue("NON_UNIQUE", "0");
-                row.setValue("KEY_NAME", "PRIMARY");
-                row.setValue("SEQ_IN_INDEX", ++sequence + "");
-                row.setValue("COLUMN_NAME", info.getColumnName());
-                row.setValue("NULL", "");
-                row.setValue("INDEX_TYPE", "BTREE");
-                row.setValue("COMMENT", "");
-                row.setValue("INDEX_COMMENT", "");
+                row.setAttribute("TABLE", info.getTableName());
+                row.setAttribute("NON_UNIQUE", "0");
+                row.setAttribute("KEY_NAME", "PRIMARY");
+                row.setAttribute("SEQ_IN_INDEX", ++sequence + "");
+                row.setAttribute("COLUMN_NAME", info.getColumnName());
+                row.setAttribute("NULL", "");
+                row.setAttribute("INDEX_TYPE", "BTREE");
+                row.setAttribute("COMMENT", "");
+                row.setAttribute("INDEX_COMMENT", "");
                 rows.add(row);
             }
         }
@@ -341,10 +341,10 @@ final class InformationSchemaQuery extends ResultSetBuilder {
     private ResultSetWrapper4 selectPlugins() throws ConnectorException {
         Vector rows = new Vector<>();
         ResultRow row = PropertyBagFactory.create();
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[0].getName(), "mysql_native_password");
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[1].getName(), "ACTIVE");
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[2].getName(), "AUTHENTICATION");
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[3].getName(), "GPL");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[0].getName(), "mysql_native_password");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[1].getName(), "ACTIVE");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[2].getName(), "AUTHENTICATION");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[3].getName(), "GPL");
         rows.add(row);
         return new ResultSetWrapper4("INFORMATION_SCHEMA", MysqlMetadataSchema.PLUGINS_COLUMNS, rows);
     }
@@ -355,10 +355,10 @@ final class InformationSchemaQuery extends ResultSetBuilder {
     private ResultSetWrapper4 selectPluginInfo() throws ConnectorException {
         Vector rows = new Vector<>();
         ResultRow row = PropertyBagFactory.create();
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[0].getName(), "mysql_native_password");
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[1].getName(), "ACTIVE");
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[2].getName(), "AUTHENTICATION");
-        row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[3].getName(), "GPL");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[0].getName(), "mysql_native_password");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[1].getName(), "ACTIVE");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[2].getName(), "AUTHENTICATION");
+        row.setAttribute(MysqlMetadataSchema.PLUGINS_COLUMNS[3].getName(), "GPL");
         rows.add(row);
         return new ResultSetWrapper4("INFORMATION_SCHEMA", MysqlMetadataSchema.PLUGINS_COLUMNS, rows);
     }
@@ -382,9 +382,9 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         if (tableInfos != null) {
             for (TableInfo info : tableInfos) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("NAME", info.getTableName());
-                row.setValue("ENGINE", "InnoDB");
-                row.setValue("COMMENT", "");
+                row.setAttribute("NAME", info.getTableName());
+                row.setAttribute("ENGINE", "InnoDB");
+                row.setAttribute("COMMENT", "");
                 if (SqlUtil.matchesRecord(node, row, "NAME")) {
                     rows.add(row);
                 }
@@ -393,9 +393,9 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         if (viewInfos != null) {
             for (TableInfo info : viewInfos) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("NAME", info.getTableName());
-                row.setValue("ENGINE", "InnoDB");
-                row.setValue("COMMENT", "");
+                row.setAttribute("NAME", info.getTableName());
+                row.setAttribute("ENGINE", "InnoDB");
+                row.setAttribute("COMMENT", "");
                 if (SqlUtil.matchesRecord(node, row, "NAME")) {
                     rows.add(row);
                 }
@@ -444,8 +444,8 @@ final class InformationSchemaQuery extends ResultSetBuilder {
             String value = configKeys.getValue(variable);
             if (value != null) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("VARIABLE_NAME", variable);
-                row.setValue("VALUE", value);
+                row.setAttribute("VARIABLE_NAME", variable);
+                row.setAttribute("VALUE", value);
                 result.add(row);
             }
         }
@@ -468,18 +468,18 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         if (tableInfos != null) {
             for (TableInfo info : tableInfos) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("SchemaName", info.getSchemaName());
-                row.setValue("TableName", info.getTableName());
-                row.setValue("TABLE_TYPE", "BASE TABLE");
+                row.setAttribute("SchemaName", info.getSchemaName());
+                row.setAttribute("TableName", info.getTableName());
+                row.setAttribute("TABLE_TYPE", "BASE TABLE");
                 rows.add(row);
             }
         }
         if (viewInfos != null) {
             for (TableInfo info : viewInfos) {
                 ResultRow row = new InMemoryDataItem();
-                row.setValue("SchemaName", info.getSchemaName());
-                row.setValue("TableName", info.getTableName());
-                row.setValue("TABLE_TYPE", "VIEW");
+                row.setAttribute("SchemaName", info.getSchemaName());
+                row.setAttribute("TableName", info.getTableName());
+                row.setAttribute("TABLE_TYPE", "VIEW");
                 rows.add(row);
             }
         }

@@ -267,7 +267,7 @@ class InsertExecutor extends BaseStatement2 {
         // the five fixed status columns.
         for (int j = 5; j < cols2.size(); j++) {
           ColumnInfo col2 = (ColumnInfo) cols2.get(j);
-          vals.add(row.getValue(col2.getColumnName()));
+          vals.add(row.getAttribute(col2.getColumnName()));
         }
 
         bm.replaceRows(UpdateCache.lastResultTable, vals);
@@ -878,9 +878,9 @@ class InsertExecutor extends BaseStatement2 {
   private String getRowStatus(ResultRow row) throws Exception {
     String res = "";
 
-    String success = row.getValue("Success");
-    String msg = row.getValue("ErrorMessage");
-    String status = row.getValue("ErrorStatusCode");
+    String success = row.getAttribute("Success");
+    String msg = row.getAttribute("ErrorMessage");
+    String status = row.getAttribute("ErrorStatusCode");
 
     // A row counts as failed when Success is "false" or any error message is present; an empty
     // result means success.

@@ -302,14 +302,14 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         while(pathStack.hasPendingRows()) {
             firePageEvent();
             ResultRow outputRow = context.getSchema();
-            outputRow.setPopulated(true);
-            outputRow.setRow(pathStack.nextPendingRow());
-            outputRow.setColumnIndex(pathStack.getColumnIndex());
+            outputRow.setStructured(true);
+            outputRow.setAttributeList(pathStack.nextPendingRow());
+            outputRow.setAttributeMap(pathStack.getColumnIndex());
             // In relational mode a row whose id column is missing or empty is held back, and its
             // values are reused only if an outer-join row is needed.
             if(outputMode == 2 && !StringUtils3.isNullOrEmpty(parentTableName) 
-                    && (idColumnIndex < 0 || StringUtils3.isNullOrEmpty(outputRow.getAt(idColumnIndex)))) {
-                result = outputRow.getValues();
+                    && (idColumnIndex < 0 || StringUtils3.isNullOrEmpty(outputRow.getValueAt(0, idColumnIndex)))) {
+                result = outputRow.getAttributeList();
             } else {
                 hasRow = true;
                 if(outputHandler == null) {
@@ -322,7 +322,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         //no row was emitted: emit one flagged with @isoutervalue
         if(!hasRow && outerJoin && emitEmptyRow) {
             ResultRow leftJoinRow = context.getSchema();
-            leftJoinRow.setPopulated(true);
+            leftJoinRow.setStructured(true);
             if(result != null) {
                 HashMap colMap = pathStack.getColumnIndex();
             	int colIndex;
@@ -340,13 +340,13 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                     result.add(null);
                 }
                 result.set(colIndex, "true");
-                leftJoinRow.setRow(result);
+                leftJoinRow.setAttributeList(result);
             } else {
                 pathStack.addColumn("/json/@isoutervalue", "@isoutervalue", "true");
                 pathStack.exitGroupAndReset();
-                leftJoinRow.setRow(pathStack.nextPendingRow());
+                leftJoinRow.setAttributeList(pathStack.nextPendingRow());
             }
-            leftJoinRow.setColumnIndex(pathStack.getColumnIndex());
+            leftJoinRow.setAttributeMap(pathStack.getColumnIndex());
             if(outputHandler == null) {
                 context.commit();
             } else {

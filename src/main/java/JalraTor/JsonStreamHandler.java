@@ -74,13 +74,13 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 			rsWriter.write("{");
 			// The prefix chooses the columns. A prefix with no ':' is widened to "prefix:*". For
 			// example, "a" becomes "a:*".
-			String prefix = row.getValue("prefix");
+			String prefix = row.getAttribute("prefix");
 			String[] colNames = new String[0];
 			
 			if ((prefix == null) || prefix.equals(EMPTY)) 
 			{ 
 				// if no prefix was specified return all columns.
-				colNames = row.getColumnNames(); 
+				colNames = row.getAllNames(); 
 			} 
 			else 
 			{  
@@ -91,7 +91,7 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 				{ 
 					prefix = prefix + ":*";
 				} 
-				colNames = row.findColumnNames(prefix); 
+				colNames = row.getNames(prefix); 
 			}
 			
 			for (int x = 0; x < colNames.length; x++) 
@@ -100,7 +100,7 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 				String value = EMPTY;
 				
 				// a column with several values is written once per value as name#index
-				int vCount = row.getValueCount(currentCol); 
+				int vCount = row.getAttributeCount(currentCol); 
 				// The comma goes before every column except the first, so there is no trailing
 				// comma.
 				if (x > 0)
@@ -115,13 +115,13 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 						String colName = currentCol + "#" + Integer.toString((y + 1));
 						if (y > 0)
 							rsWriter.write(','); 
-						writePair(rsWriter, colName, row.getValue(colName)); 
+						writePair(rsWriter, colName, row.getAttribute(colName)); 
 					} 
 				} 
 				else 
 				{ 
 					// write out normally
-					writePair(rsWriter, currentCol, row.getValue(currentCol)); 
+					writePair(rsWriter, currentCol, row.getAttribute(currentCol)); 
 				}
 			}
 		
@@ -329,7 +329,7 @@ class JsonStreamHandler extends BaseStreamHandler implements LogSink4 {
 		{ 
 			if (msg.toLowerCase().equals(FORMAT_JSON))
 			{
-        		ctx.getSchema().clear("*");
+        		ctx.getSchema().removeAttribute("*");
 			}
 		} 
 		catch(Exception ex) 

@@ -521,9 +521,9 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
         while (this.pathStack.hasPendingRows()) {
             this.firePageEvent();
             ResultRow table = this.context.getSchema();
-            table.setPopulated(true);
-            table.setRow(this.pathStack.nextPendingRow());
-            table.setColumnIndex(this.pathStack.getColumnIndex());
+            table.setStructured(true);
+            table.setAttributeList(this.pathStack.nextPendingRow());
+            table.setAttributeMap(this.pathStack.getColumnIndex());
             emitted = true;
             // With no output handler, rows are committed straight to the session.
             if (this.outputHandler == null) {
@@ -536,9 +536,9 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
             ResultRow table = this.context.getSchema();
             this.pathStack.addColumn("/json/@isoutervalue", "@isoutervalue", "true");
             this.pathStack.exitGroupAndReset();
-            table.setPopulated(true);
-            table.setColumnIndex(this.pathStack.getColumnIndex());
-            table.setRow(this.pathStack.nextPendingRow());
+            table.setStructured(true);
+            table.setAttributeMap(this.pathStack.getColumnIndex());
+            table.setAttributeList(this.pathStack.nextPendingRow());
             if (this.outputHandler == null) {
                 this.context.commit();
             } else {

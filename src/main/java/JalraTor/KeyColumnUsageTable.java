@@ -133,35 +133,35 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
 
    private void addPrimaryKeyRows(ResultRow row, PrimaryKeyInfo key, CatalogEntry entry) throws ConnectorException {
       // Catalog is always "def" and every primary key constraint is named PRIMARY.
-      row.put("CONSTRAINT_CATALOG", "def");
-      row.put("CONSTRAINT_SCHEMA", entry.name);
-      row.put("CONSTRAINT_NAME", "PRIMARY");
-      row.put("TABLE_CATALOG", "def");
-      row.put("TABLE_SCHEMA", entry.name);
-      row.put("TABLE_NAME", key.getTableName());
-      row.put("COLUMN_NAME", key.getColumnName());
-      row.put("ORDINAL_POSITION", key.getKeySeq() + "");
-      row.put("POSITION_IN_UNIQUE_CONSTRAINT", null);
-      row.put("REFERENCED_TABLE_SCHEMA", null);
-      row.put("REFERENCED_TABLE_NAME", null);
-      row.put("REFERENCED_COLUMN_NAME", null);
+      row.putAttribute("CONSTRAINT_CATALOG", "def");
+      row.putAttribute("CONSTRAINT_SCHEMA", entry.name);
+      row.putAttribute("CONSTRAINT_NAME", "PRIMARY");
+      row.putAttribute("TABLE_CATALOG", "def");
+      row.putAttribute("TABLE_SCHEMA", entry.name);
+      row.putAttribute("TABLE_NAME", key.getTableName());
+      row.putAttribute("COLUMN_NAME", key.getColumnName());
+      row.putAttribute("ORDINAL_POSITION", key.getKeySeq() + "");
+      row.putAttribute("POSITION_IN_UNIQUE_CONSTRAINT", null);
+      row.putAttribute("REFERENCED_TABLE_SCHEMA", null);
+      row.putAttribute("REFERENCED_TABLE_NAME", null);
+      row.putAttribute("REFERENCED_COLUMN_NAME", null);
    }
 
    private void addForeignKeyRows(ResultRow row, ForeignKeyInfo key, CatalogEntry entry) throws ConnectorException {
-      row.put("CONSTRAINT_CATALOG", "def");
-      row.put("CONSTRAINT_SCHEMA", entry.name);
-      row.put("CONSTRAINT_NAME", key.getFkName());
-      row.put("TABLE_CATALOG", "def");
-      row.put("TABLE_SCHEMA", entry.name);
+      row.putAttribute("CONSTRAINT_CATALOG", "def");
+      row.putAttribute("CONSTRAINT_SCHEMA", entry.name);
+      row.putAttribute("CONSTRAINT_NAME", key.getFkName());
+      row.putAttribute("TABLE_CATALOG", "def");
+      row.putAttribute("TABLE_SCHEMA", entry.name);
       // Table name comes from the primary key side and the referenced table from the foreign key
       // side of ForeignKeyInfo.
-      row.put("TABLE_NAME", key.getPkTableName());
-      row.put("COLUMN_NAME", key.getFkColumnName());
-      row.put("ORDINAL_POSITION", key.getKeySeq() + "");
-      row.put("POSITION_IN_UNIQUE_CONSTRAINT", key.getKeySeq() + "");
-      row.put("REFERENCED_TABLE_SCHEMA", entry.name);
-      row.put("REFERENCED_TABLE_NAME", key.getFkTableName());
+      row.putAttribute("TABLE_NAME", key.getPkTableName());
+      row.putAttribute("COLUMN_NAME", key.getFkColumnName());
+      row.putAttribute("ORDINAL_POSITION", key.getKeySeq() + "");
+      row.putAttribute("POSITION_IN_UNIQUE_CONSTRAINT", key.getKeySeq() + "");
+      row.putAttribute("REFERENCED_TABLE_SCHEMA", entry.name);
+      row.putAttribute("REFERENCED_TABLE_NAME", key.getFkTableName());
       // Same column as COLUMN_NAME; the primary key column name is not read.
-      row.put("REFERENCED_COLUMN_NAME", key.getFkColumnName());
+      row.putAttribute("REFERENCED_COLUMN_NAME", key.getFkColumnName());
    }
 }

@@ -25,7 +25,7 @@ final class ListResultSet3<T extends List<ResultRow>> extends AbstractCursor{
         rowCount = i;
         // Column indexes come from the first row only, so every row is assumed to share its
         // layout.
-        columnIndexMap = (row != null) ? row.getColumnIndexes(): null;
+        columnIndexMap = (row != null) ? row.getAttributeMap(): null;
         columnNames = buildColumnNames(columnIndexMap);        
     }
     /**
@@ -73,12 +73,12 @@ final class ListResultSet3<T extends List<ResultRow>> extends AbstractCursor{
     }
     @Override
     public boolean isNullAt(int columnIndex) throws ConnectorException {
-        return currentRow != null && currentRow.getValue(columnIndex) == null ? false: true;
+        return currentRow != null && currentRow.getValueAt(0, columnIndex) == null ? false: true;
     }  
     @Override
     public String getValueAt(int columnIndex) throws ConnectorException {
         if(currentRow != null) {
-            String value = currentRow.getValue(columnIndex);
+            String value = currentRow.getValueAt(0, columnIndex);
             // The NULL_VALUE marker stored in a row is turned back into a Java null.
             return (Constants2.NULL_VALUE.equals(value) ? null: value);
         } else {

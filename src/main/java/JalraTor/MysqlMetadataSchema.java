@@ -538,12 +538,12 @@ class MysqlMetadataSchema {
      * is always 5 here, unlike the result-set path, which copies the scale.
      */
     public static ColumnDescriptor5 getRowColumn(ResultRow row, int kind, int maxBytes) throws ConnectorException {
-        String tableName = StringUtils3.defaultIfNull(row.getValue(FIELD_TABLE_NAME), "");
+        String tableName = StringUtils3.defaultIfNull(row.getAttribute(FIELD_TABLE_NAME), "");
         String originalTableName = tableName;
-        String columnName = StringUtils3.defaultIfNull(row.getValue(FIELD_COLUMN_NAME), "");
+        String columnName = StringUtils3.defaultIfNull(row.getAttribute(FIELD_COLUMN_NAME), "");
         String originalColumnName = columnName;
-        int maxLength = StringUtils3.parseInt(row.getValue(FIELD_COLUMN_SIZE), 0);
-        int dataType = DataTypeMapper.toMysqlType(StringUtils3.defaultIfNull(row.getValue(FIELD_MYSQL_DATA_TYPE), ""));
+        int maxLength = StringUtils3.parseInt(row.getAttribute(FIELD_COLUMN_SIZE), 0);
+        int dataType = DataTypeMapper.toMysqlType(StringUtils3.defaultIfNull(row.getAttribute(FIELD_MYSQL_DATA_TYPE), ""));
         // VARCHAR (15), VAR_STRING (253) and STRING (254) sizes are treated as characters and
         // multiplied by maxBytes. For example, a size of 50 with maxBytes 4 becomes 200. Other
         // types keep the raw size.
@@ -552,10 +552,10 @@ class MysqlMetadataSchema {
         }
         // A missing IsNullable value counts as false, so the column is then reported NOT_NULL
         // (flag 1).
-        int isNullable = StringUtils3.asBoolean(row.getValue(FIELD_IS_NULLABLE), false) ? 0 : 1;
+        int isNullable = StringUtils3.asBoolean(row.getAttribute(FIELD_IS_NULLABLE), false) ? 0 : 1;
         // A key column gets PRI_KEY, UNIQUE_KEY and AUTO_INCREMENT together, whether or not it
         // auto-increments. A missing IsKey value counts as not a key.
-        int isKey = StringUtils3.asBoolean(row.getValue(FIELD_IS_KEY), false) ? (2 | 4 | 0x200) : 0;
+        int isKey = StringUtils3.asBoolean(row.getAttribute(FIELD_IS_KEY), false) ? (2 | 4 | 0x200) : 0;
 
         return new ColumnDescriptor5(columnName, tableName, originalTableName, columnName, originalColumnName,
             kind, maxLength, dataType, isNullable | isKey, 5);

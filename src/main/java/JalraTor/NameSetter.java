@@ -347,7 +347,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
      */
     private void recordRowKey(List<ResultRow> results, int count, Hashtable<String, String> newKeyList) throws Exception {
         ResultRow row = results.get(count);
-        if (StringUtils3.parseBoolean(row.getValue("@isschema"), false) == true) {
+        if (StringUtils3.parseBoolean(row.getAttribute("@isschema"), false) == true) {
             // this is information only. skip it
             return;
         }
@@ -356,7 +356,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         StringBuilder buff = new StringBuilder();
 
         for (int x1 = 0; x1 < columnNames.size(); x1++) {
-            String val = row.getValue(columnNames.get(x1));
+            String val = row.getAttribute(columnNames.get(x1));
             if (!StringUtils3.isNullOrEmpty(val)) {
                 atLeastOneNotEmpty = true;
                 buff.append(val);

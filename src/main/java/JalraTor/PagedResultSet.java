@@ -72,7 +72,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		if (rows.size() > 0) {
 			// The next-page token comes from the last row of the page; a token equal to the one
 			// just used is skipped so the same page is not requested in a loop.
-			String nextToken = rows.get(rows.size() - 1).getString("rows@next");
+			String nextToken = rows.get(rows.size() - 1).getAttribute("rows@next");
 			if (!StringUtils3.isNullOrEmpty(nextToken) && (StringUtils3.isNullOrEmpty(lastToken) || !lastToken.equals(nextToken)))
 				pendingTokens.add(nextToken);
 		}

@@ -131,7 +131,7 @@ class PagingQuery extends AbstractPageProvider {
             contract.setAttribute("page.size", "" + this.position);
             if (rows.size() > 0) {
                 fillPage(this.pageBuffer, rows);
-                String nextToken = ((ResultRow) rows.get(rows.size() - 1)).getValue("rows@next");
+                String nextToken = ((ResultRow) rows.get(rows.size() - 1)).getAttribute("rows@next");
                 // The next token is taken from the last row and queued unless it equals the
                 // current token, which would loop on the same page.
                 if (!StringUtils3.isNullOrEmpty(nextToken) && (StringUtils3.isNullOrEmpty(this.currentToken) || !this.currentToken.equals(nextToken))) {
@@ -193,7 +193,7 @@ class PagingQuery extends AbstractPageProvider {
         for (ResultRow row : rows) {
             pager.open();
             for (int i = 0; i < this.columnNames.length; i++) {
-                String val = row.getValue(this.columnNames[i]);
+                String val = row.getAttribute(this.columnNames[i]);
                 // Column values are written by position, in columnNames order; missing values are
                 // stored as null.
                 pager.setString(i, val == null ? null : val.toString());

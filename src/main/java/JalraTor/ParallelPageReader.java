@@ -120,7 +120,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		try {
 			ResultRow newRow = context.newRow();
 			StringUtils3.fillRow(context.getSession(), newRow, false);
-			newRow.put("rows@next", nextRowTok);
+			newRow.putAttribute("rows@next", nextRowTok);
 
 			RetryingOperation job = new RetryingOperation(nextRowTok, newRow);
 			this.addJob(job);

@@ -117,7 +117,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
                         for(int i = 0; i < results.size(); ++i) {
                             ResultRow row = (ResultRow)results.get(i);
-                            if (StringUtils3.toBoolean(row.getField("@isschema"), false)) {
+                            if (StringUtils3.toBoolean(row.getAttribute("@isschema"), false)) {
                                 this.schemaResults.add(row);
                             } else {
                                 filtered.add(row);
@@ -128,7 +128,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
                         for(int i = 0; i < results.size(); ++i) {
                             ResultRow row = (ResultRow)results.get(i);
-                            if (!StringUtils3.toBoolean(row.getField("@isschema"), false)) {
+                            if (!StringUtils3.toBoolean(row.getAttribute("@isschema"), false)) {
                                 filtered.add(row);
                             }
                         }
@@ -138,7 +138,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
                     for(int i = 0; i < results.size(); ++i) {
                         ResultRow row = (ResultRow)results.get(i);
-                        if (!StringUtils3.toBoolean(row.getField("@isschema"), false)) {
+                        if (!StringUtils3.toBoolean(row.getAttribute("@isschema"), false)) {
                             filtered.add(row);
                         }
                     }
@@ -257,7 +257,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
                 ResultRow row = (ResultRow)rows.get(i);
 
                 try {
-                    if (row.getField("@isschema") != null) {
+                    if (row.getAttribute("@isschema") != null) {
                         return true;
                     }
                 } catch (ConnectorException e) {

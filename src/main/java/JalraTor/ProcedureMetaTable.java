@@ -52,28 +52,28 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
 
     private ResultRow buildRoutineRow(CatalogEntry entry, SpInfo info, SpParameterInfo[] infos) throws ConnectorException {
         ResultRow row = PropertyBagFactory.createRow();
-        row.put("SPECIFIC_NAME", info.getProcedureName());
-        row.put("ROUTINE_CATALOG", "def");
-        row.put("ROUTINE_SCHEMA", entry.name);
-        row.put("ROUTINE_NAME", info.getProcedureName());
-        row.put("ROUTINE_TYPE", "PROCEDURE");
-        row.put("DATA_TYPE", info.getProcedureType());
-        row.put("ROUTINE_BODY", "SQL");
+        row.putAttribute("SPECIFIC_NAME", info.getProcedureName());
+        row.putAttribute("ROUTINE_CATALOG", "def");
+        row.putAttribute("ROUTINE_SCHEMA", entry.name);
+        row.putAttribute("ROUTINE_NAME", info.getProcedureName());
+        row.putAttribute("ROUTINE_TYPE", "PROCEDURE");
+        row.putAttribute("DATA_TYPE", info.getProcedureType());
+        row.putAttribute("ROUTINE_BODY", "SQL");
         // The builder is shared across rows, so name and parameters must both be set before each
         // buildDefinition call.
         routineBuilder.setProcedureName(info.getProcedureName());
         routineBuilder.setParameters(infos);
-        row.put("ROUTINE_DEFINITION", routineBuilder.buildDefinition());
-        row.put("PARAMETER_STYLE", "SQL");
+        row.putAttribute("ROUTINE_DEFINITION", routineBuilder.buildDefinition());
+        row.putAttribute("PARAMETER_STYLE", "SQL");
         // The remaining columns are fixed values, not read from the procedure metadata.
-        row.put("IS_DETERMINISTIC", "YES");
-        row.put("SQL_DATA_ACCESS", "CONTAINS SQL");
-        row.put("SECURITY_TYPE", "INVOKER");
-        row.put("SQL_MODE", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
-        row.put("ROUTINE_COMMENT", info.getDescription());
-        row.put("CHARACTER_SET_CLIENT", "utf8");
-        row.put("COLLATION_CONNECTION", "utf8_general_ci");
-        row.put("DATABASE_COLLATION", "utf8_general_ci");
+        row.putAttribute("IS_DETERMINISTIC", "YES");
+        row.putAttribute("SQL_DATA_ACCESS", "CONTAINS SQL");
+        row.putAttribute("SECURITY_TYPE", "INVOKER");
+        row.putAttribute("SQL_MODE", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
+        row.putAttribute("ROUTINE_COMMENT", info.getDescription());
+        row.putAttribute("CHARACTER_SET_CLIENT", "utf8");
+        row.putAttribute("COLLATION_CONNECTION", "utf8_general_ci");
+        row.putAttribute("DATABASE_COLLATION", "utf8_general_ci");
 
         return row;
     }

@@ -352,8 +352,8 @@ public class ProcedureRunner {
                 for (String key : resolver.listKeys()) {
                     if (ProcedureRunner.isScriptFile(key)) {
                         row = RowBufferFactory.create();
-                        row.set("rsb:fullpath", null);
-                        row.set("rsb:filename", key);
+                        row.setAttribute("rsb:fullpath", null);
+                        row.setAttribute("rsb:filename", key);
                         objects.add(key, row);
                     }
                 }
@@ -369,8 +369,8 @@ public class ProcedureRunner {
                 for (String key : resources.listNames()) {
                     if (ProcedureRunner.isScriptFile(key)) {
                         row = RowBufferFactory.create();
-                        row.set("rsb:fullpath", null);
-                        row.set("rsb:filename", key);
+                        row.setAttribute("rsb:fullpath", null);
+                        row.setAttribute("rsb:filename", key);
                         objects.add(key, row);
                     }
                 }
@@ -386,8 +386,8 @@ public class ProcedureRunner {
                         name = new File(script).getName();
                         if (ProcedureRunner.isScriptFile(name)) {
                             row = RowBufferFactory.create();
-                            row.set("rsb:fullpath", "jar://" + script);
-                            row.set("rsb:filename", name);
+                            row.setAttribute("rsb:fullpath", "jar://" + script);
+                            row.setAttribute("rsb:filename", name);
                             objects.add(name, row);
                         }
                     }
@@ -401,8 +401,8 @@ public class ProcedureRunner {
                             name = file.getName();
                             if (ProcedureRunner.isScriptFile(name)) {
                                 row = RowBufferFactory.create();
-                                row.set("rsb:fullpath", file.getAbsolutePath());
-                                row.set("rsb:filename", name);
+                                row.setAttribute("rsb:fullpath", file.getAbsolutePath());
+                                row.setAttribute("rsb:filename", name);
                                 objects.add(name, row);
                             }
                         }
@@ -417,8 +417,8 @@ public class ProcedureRunner {
             for(String script : getScriptManager().getScriptNames()){
                 if (ProcedureRunner.isScriptFile(script)) {
                     row = RowBufferFactory.create();
-                    row.set("rsb:fullpath", null);
-                    row.set("rsb:filename", script);
+                    row.setAttribute("rsb:fullpath", null);
+                    row.setAttribute("rsb:filename", script);
                     objects.add(script, row);
                 }
             }
@@ -460,7 +460,7 @@ public class ProcedureRunner {
 
                                 // Pairs need a non-empty name, but an empty value is kept.
                                 if(!StringUtils3.isNullOrEmpty(name) && text != null){
-                                    row.set("set:"+name, text);
+                                    row.setAttribute("set:"+name, text);
                                 }
                             }
                         }

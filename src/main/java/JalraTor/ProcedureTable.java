@@ -65,30 +65,30 @@ final class ProcedureTable extends ColumnMetaDataBase {
 
         ResultRow row = PropertyBagFactory.create();
 
-        row.put("db", catalog.name);
-        row.put("name", sp.getProcedureName());
-        row.put("type", "PROCEDURE");
-        row.put("specific_name", sp.getProcedureName());
+        row.putAttribute("db", catalog.name);
+        row.putAttribute("name", sp.getProcedureName());
+        row.putAttribute("type", "PROCEDURE");
+        row.putAttribute("specific_name", sp.getProcedureName());
 
-        row.put("language", "SQL");
-        row.put("sql_data_access", "READS_SQL_DATA");
-        row.put("is_deterministic", "NO");
-        row.put("security_type", "DEFINER");
+        row.putAttribute("language", "SQL");
+        row.putAttribute("sql_data_access", "READS_SQL_DATA");
+        row.putAttribute("is_deterministic", "NO");
+        row.putAttribute("security_type", "DEFINER");
 
-        row.put("param_list", paramList.getParamList());
-        row.put("body", "BEGIN \r\n END");
-        row.put("definer", "admin@localhost");
+        row.putAttribute("param_list", paramList.getParamList());
+        row.putAttribute("body", "BEGIN \r\n END");
+        row.putAttribute("definer", "admin@localhost");
         // Created and modified are the current time of the call, not values stored for the
         // procedure.
-        row.put("created", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
-        row.put("modified", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
-        row.put("returns", "");
-        row.put("body_utf8", "BEGIN \r\n END");
-        row.put("sql_mode", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
-        row.put("comment", sp.getDescription());
-        row.put("character_set_client", "utf8");
-        row.put("collation_connection", "utf8_general_ci");
-        row.put("database_collation", "utf8_general_ci");
+        row.putAttribute("created", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
+        row.putAttribute("modified", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
+        row.putAttribute("returns", "");
+        row.putAttribute("body_utf8", "BEGIN \r\n END");
+        row.putAttribute("sql_mode", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
+        row.putAttribute("comment", sp.getDescription());
+        row.putAttribute("character_set_client", "utf8");
+        row.putAttribute("collation_connection", "utf8_general_ci");
+        row.putAttribute("database_collation", "utf8_general_ci");
 
         return row;
     }

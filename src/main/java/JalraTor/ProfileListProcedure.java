@@ -76,7 +76,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 
 	@Override
 	public void visit(ResultRow row) throws ConnectorException {
-		String source = row.getString("rsb:source");
+		String source = row.getAttribute("rsb:source");
 		if (source == null)
 			return;
 		Vector components = StringUtils3.split(source, null);
@@ -94,8 +94,8 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 				}
 			}
 			e.name = (String) components.get(i);
-			e.connectors.add(row.getString("rsb:connector"));
-			e.operations.add(row.getString("rsb:shortname"));
+			e.connectors.add(row.getAttribute("rsb:connector"));
+			e.operations.add(row.getAttribute("rsb:shortname"));
 		}
 	}
 

@@ -28,10 +28,10 @@ class PropertyBuilder {
 			Object v = this.properties.get(k);
 			// Null values are skipped and non-strings are stored through toString.
 			if(v instanceof String){
-				meta.set(k, (String)v);
+				meta.setAttribute(k, (String)v);
 			}
 			else if(v != null){
-				meta.set(k, v.toString());
+				meta.setAttribute(k, v.toString());
 			}
 		}
 		

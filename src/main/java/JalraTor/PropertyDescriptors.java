@@ -49,7 +49,7 @@ public class PropertyDescriptors extends AbstractColumnList {
 			for (int y = 0; y < columnNames.length; y++) {
 				try {
 					// A value the row rejects is skipped and the rest of the row is still filled.
-					vr.setValue(columnNames[y], values[x * columnNames.length + y]);
+					vr.setAttribute(columnNames[y], values[x * columnNames.length + y]);
 				} catch (ConnectorException ce) {
 					//ignored
 				}
@@ -59,123 +59,123 @@ public class PropertyDescriptors extends AbstractColumnList {
 	}
 	
 	public String getName(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Name");
+		return ((ResultRow)getRow(idx)).getAttribute("Name");
 	}
 
 	public String getName(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Name");
+		return ((ResultRow)findRow(alias)).getAttribute("Name");
 	}
 	
 	public String getShortDescription(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("ShortDescription");
+		return ((ResultRow)getRow(idx)).getAttribute("ShortDescription");
 	}
 
 	public String getShortDescription(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("ShortDescription");
+		return ((ResultRow)findRow(alias)).getAttribute("ShortDescription");
 	}
 	
 	public String getType(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Type");
+		return ((ResultRow)getRow(idx)).getAttribute("Type");
 	}
 
 	public String getType(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Type");
+		return ((ResultRow)findRow(alias)).getAttribute("Type");
 	}
 	
 	public String getValues(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Values");
+		return ((ResultRow)getRow(idx)).getAttribute("Values");
 	}
 
 	public String getValues(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Values");
+		return ((ResultRow)findRow(alias)).getAttribute("Values");
 	}
 	
 	public String getDefault(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Default");
+		return ((ResultRow)getRow(idx)).getAttribute("Default");
 	}
 
 	public String getDefault(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Default");
+		return ((ResultRow)findRow(alias)).getAttribute("Default");
 	}
 	
 	public String getCategory(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Category");
+		return ((ResultRow)getRow(idx)).getAttribute("Category");
 	}
 
 	public String getCategory(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Category");
+		return ((ResultRow)findRow(alias)).getAttribute("Category");
 	}
 	
 	public String getRequired(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Required");
+		return ((ResultRow)getRow(idx)).getAttribute("Required");
 	}
 
 	public String getRequired(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Required");
+		return ((ResultRow)findRow(alias)).getAttribute("Required");
 	}
 	
 	public String getValue(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Value");
+		return ((ResultRow)getRow(idx)).getAttribute("Value");
 	}
 
 	public String getValue(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Value");
+		return ((ResultRow)findRow(alias)).getAttribute("Value");
 	}
 	
 	public String getIsSessionProperty(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("IsSessionProperty");
+		return ((ResultRow)getRow(idx)).getAttribute("IsSessionProperty");
 	}
 
 	public String getIsSessionProperty(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("IsSessionProperty");
+		return ((ResultRow)findRow(alias)).getAttribute("IsSessionProperty");
 	}
 	
 	public String getPropertyName(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("PropertyName");
+		return ((ResultRow)getRow(idx)).getAttribute("PropertyName");
 	}
 
 	public String getPropertyName(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("PropertyName");
+		return ((ResultRow)findRow(alias)).getAttribute("PropertyName");
 	}
 	
 	public String getCatOrdinal(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("CatOrdinal");
+		return ((ResultRow)getRow(idx)).getAttribute("CatOrdinal");
 	}
 
 	public String getCatOrdinal(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("CatOrdinal");
+		return ((ResultRow)findRow(alias)).getAttribute("CatOrdinal");
 	}
 	
 	public String getAlias(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("alias");
+		return ((ResultRow)getRow(idx)).getAttribute("alias");
 	}
 
 	public String getAlias(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("alias");
+		return ((ResultRow)findRow(alias)).getAttribute("alias");
 	}
 	
 	public String getDisplay(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("display");
+		return ((ResultRow)getRow(idx)).getAttribute("display");
 	}
 
 	public String getDisplay(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("display");
+		return ((ResultRow)findRow(alias)).getAttribute("display");
 	}
 	
 	public String getPlaceholder(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("placeholder");
+		return ((ResultRow)getRow(idx)).getAttribute("placeholder");
 	}
 
 	public String getPlaceholder(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("placeholder");
+		return ((ResultRow)findRow(alias)).getAttribute("placeholder");
 	}
 	
 	public String getUserCredential(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("usercredential");
+		return ((ResultRow)getRow(idx)).getAttribute("usercredential");
 	}
 
 	public String getUserCredential(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("usercredential");
+		return ((ResultRow)findRow(alias)).getAttribute("usercredential");
 	}
 
     /**
@@ -192,8 +192,8 @@ public class PropertyDescriptors extends AbstractColumnList {
         try {
             for (int x1 = 0; x1 < vals.length; x1++) {
                 // Sorts by Category, then Name; a lookup failure ends the comparison as equal.
-                int ret = x.getValue(vals[x1]).compareTo(
-                		y.getValue(vals[x1]));
+                int ret = x.getAttribute(vals[x1]).compareTo(
+                		y.getAttribute(vals[x1]));
                 if (ret != 0) {
                     return ret;
                 }
@@ -205,7 +205,7 @@ public class PropertyDescriptors extends AbstractColumnList {
 
 	protected String nameOf(ResultRow x) {
 		try {
-			return x.getValue("Name");
+			return x.getAttribute("Name");
 		} catch (ConnectorException ce) {
 			// A row whose name cannot be read is keyed by the empty string.
 			return "";

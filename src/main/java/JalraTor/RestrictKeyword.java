@@ -261,28 +261,28 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 			// Check authorization of the already known user
 			if ( !StringUtils3.isEmpty(ScriptHost.authorizationScript) && !StringUtils3.isEmpty(user1)) {
 				parameters = context.getRoot();
-				parameters.set(AuthOptionNames.USER,user1);
-				parameters.set(AuthOptionNames.CREDENTIALS,""); // Needs to be set,
+				parameters.setAttribute(AuthOptionNames.USER,user1);
+				parameters.setAttribute(AuthOptionNames.CREDENTIALS,""); // Needs to be set,
 				if (clientSession != null) {
-					parameters.set(AuthOptionNames.METHOD,httpMethod);
-					parameters.set(AuthOptionNames.URL,
+					parameters.setAttribute(AuthOptionNames.METHOD,httpMethod);
+					parameters.setAttribute(AuthOptionNames.URL,
 							clientSession.getRequest().getUrl()
 							);
 				} else {
-					parameters.set(AuthOptionNames.METHOD,httpMethod);
+					parameters.setAttribute(AuthOptionNames.METHOD,httpMethod);
 				}
-				parameters.set(AuthOptionNames.RESOURCE,currentResouce);
-				parameters.set(AuthOptionNames.AUTH_TOKEN,authToken);
-				parameters.set(AuthOptionNames.USERS,userTemplate);
-				parameters.set(AuthOptionNames.ROLES,roleTemplate);
-				parameters.set(AuthOptionNames.PRE_CHECK,"true");
+				parameters.setAttribute(AuthOptionNames.RESOURCE,currentResouce);
+				parameters.setAttribute(AuthOptionNames.AUTH_TOKEN,authToken);
+				parameters.setAttribute(AuthOptionNames.USERS,userTemplate);
+				parameters.setAttribute(AuthOptionNames.ROLES,roleTemplate);
+				parameters.setAttribute(AuthOptionNames.PRE_CHECK,"true");
 				retRows = context.bindWith(ScriptHost.authorizationScript, parameters, context.getCatalog());
 
 				if (retRows != null && retRows.length > 0) {
 					ResultRow retRow = retRows[0];
-					String authorized = retRow.get(AuthOptionNames.AUTHORIZED);
-					resultMessage = retRow.get(AuthOptionNames.MESSAGE);
-					resultDetail = retRow.get(AuthOptionNames.DETAIL);
+					String authorized = retRow.getAttribute(AuthOptionNames.AUTHORIZED);
+					resultMessage = retRow.getAttribute(AuthOptionNames.MESSAGE);
+					resultDetail = retRow.getAttribute(AuthOptionNames.DETAIL);
 					if(authorized != null && 
 							authorized.equalsIgnoreCase("true")) {
 						isAuthorized = true;
@@ -327,18 +327,18 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				if (!StringUtils3.isEmpty(ScriptHost.userValidationScript)) {
 					if ((!StringUtils3.isNullOrEmpty(user)) || (!StringUtils3.isNullOrEmpty(authToken))) {
 						parameters = context.getRoot();
-						parameters.set(AuthOptionNames.USER,user);
-						parameters.set(AuthOptionNames.PASSWORD,password);
-						parameters.set(AuthOptionNames.AUTH_SCHEME,authScheme);
-						parameters.set(AuthOptionNames.AUTH_TOKEN,authToken);
-						parameters.set(AuthOptionNames.TOKEN_IN_PATH,""+fromAtToken); // Auth per path
+						parameters.setAttribute(AuthOptionNames.USER,user);
+						parameters.setAttribute(AuthOptionNames.PASSWORD,password);
+						parameters.setAttribute(AuthOptionNames.AUTH_SCHEME,authScheme);
+						parameters.setAttribute(AuthOptionNames.AUTH_TOKEN,authToken);
+						parameters.setAttribute(AuthOptionNames.TOKEN_IN_PATH,""+fromAtToken); // Auth per path
 						retRows = context.bindWith(ScriptHost.userValidationScript, parameters, context.getCatalog());
 						if (retRows != null && retRows.length > 0) {
 							ResultRow retRow = retRows[0];
-							String authorized = retRow.get(AuthOptionNames.AUTHORIZED);
+							String authorized = retRow.getAttribute(AuthOptionNames.AUTHORIZED);
 
-							resultMessage = retRow.get(AuthOptionNames.MESSAGE);
-							resultDetail = retRow.get(AuthOptionNames.DETAIL);
+							resultMessage = retRow.getAttribute(AuthOptionNames.MESSAGE);
+							resultDetail = retRow.getAttribute(AuthOptionNames.DETAIL);
 
 							if(authorized != null && authorized.equalsIgnoreCase("true") ) {
 								// Take the user returned by the query. With token authentication
@@ -347,10 +347,10 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 									user1= clientSession.getUser();
 								}
 								if (StringUtils3.isNullOrEmpty(user1)) {
-									user1 = retRow.get(AuthOptionNames.USER);
+									user1 = retRow.getAttribute(AuthOptionNames.USER);
 								} else {
-									if (!StringUtils3.areEqual(user1, retRow.get(AuthOptionNames.USER))) {
-										user1 = retRow.get(AuthOptionNames.USER);
+									if (!StringUtils3.areEqual(user1, retRow.getAttribute(AuthOptionNames.USER))) {
+										user1 = retRow.getAttribute(AuthOptionNames.USER);
 									}
 								}
 							}
@@ -360,26 +360,26 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 
 				if (!StringUtils3.isEmpty(ScriptHost.authorizationScript) && (!StringUtils3.isNullOrEmpty(user1) || !StringUtils3.isNullOrEmpty(authToken)))  {
 					parameters = context.getRoot();
-					parameters.set(AuthOptionNames.USER,user1);
-					parameters.set(AuthOptionNames.CREDENTIALS,""); // Need to be set,
+					parameters.setAttribute(AuthOptionNames.USER,user1);
+					parameters.setAttribute(AuthOptionNames.CREDENTIALS,""); // Need to be set,
 					if (clientSession != null) {
-						parameters.set(AuthOptionNames.METHOD,httpMethod);
-						parameters.set(AuthOptionNames.URL,clientSession.getRequest().getUrl());
+						parameters.setAttribute(AuthOptionNames.METHOD,httpMethod);
+						parameters.setAttribute(AuthOptionNames.URL,clientSession.getRequest().getUrl());
 					} else {
-						parameters.set(AuthOptionNames.METHOD,httpMethod);
+						parameters.setAttribute(AuthOptionNames.METHOD,httpMethod);
 					}
-					parameters.set(AuthOptionNames.RESOURCE,currentResouce);
-					parameters.set(AuthOptionNames.USERS,userTemplate);
-					parameters.set(AuthOptionNames.ROLES,roleTemplate);
-					parameters.set(AuthOptionNames.PRE_CHECK,"false");
+					parameters.setAttribute(AuthOptionNames.RESOURCE,currentResouce);
+					parameters.setAttribute(AuthOptionNames.USERS,userTemplate);
+					parameters.setAttribute(AuthOptionNames.ROLES,roleTemplate);
+					parameters.setAttribute(AuthOptionNames.PRE_CHECK,"false");
 
 					retRows = context.bindWith(ScriptHost.authorizationScript, parameters, context.getCatalog());
 
 					if (retRows != null && retRows.length > 0) {
 						ResultRow retRow = retRows[0];
-						String authorized = retRow.get(AuthOptionNames.AUTHORIZED);
-						resultMessage = retRow.get(AuthOptionNames.MESSAGE);
-						resultDetail = retRow.get(AuthOptionNames.DETAIL);
+						String authorized = retRow.getAttribute(AuthOptionNames.AUTHORIZED);
+						resultMessage = retRow.getAttribute(AuthOptionNames.MESSAGE);
+						resultDetail = retRow.getAttribute(AuthOptionNames.DETAIL);
 
 						if(authorized != null &&
 								authorized.equalsIgnoreCase("true")) {

@@ -8,57 +8,57 @@ import java.util.Vector;
  */
 public interface ResultRow {
 	
-	public String getValue (String path);
+	public String resolveName (String path);
 	
-	public void setValue (String path, String value) throws ConnectorException;
+	public void putAttribute (String path, String value) throws ConnectorException;
 	
-	public String getText (String path) throws ConnectorException;
+	public String getAttribute (String path) throws ConnectorException;
 	
-	public String getValue (String path, int index) throws ConnectorException;
+	public String getAttributeAt (String path, int index) throws ConnectorException;
 	
-	public int getCount (String path) throws ConnectorException;
+	public int getAttributeCount (String path) throws ConnectorException;
 	
-	public String[] getKeys ();
+	public String[] getAllNames ();
 	
 	public String[] getNames (String originalPath);
 	
-	public void setText (String path, String value) throws ConnectorException;
+	public void setAttribute (String path, String value) throws ConnectorException;
 	
-	public void putValue (String path, String stringValue, int index) throws ConnectorException;
+	public void setAttributeAt (String path, String stringValue, int index) throws ConnectorException;
 	
-	public void putValue (int index, String stringValue) throws ConnectorException;
+	public void setValueAt (int index, String stringValue) throws ConnectorException;
 	
-	public void putValue (int index, String stringValue, int replace) throws ConnectorException;
+	public void setIndexedValueAt (int index, String stringValue, int replace) throws ConnectorException;
 	
-	public void removeKey (String path) throws ConnectorException;
+	public void removeAttribute (String path) throws ConnectorException;
 	
-	public void addRow (ResultRow row) throws ConnectorException;
+	public void copyFrom (ResultRow row) throws ConnectorException;
 	
-	public void setFlag (boolean flag);
+	public void setStructured (boolean flag);
 	
-	public boolean isFlag ();
+	public boolean isStructured ();
 	
 	/**
 	 * Exposes the row as raw, untyped collections.
 	 */
-	public HashMap getMap () throws ConnectorException;
+	public HashMap getAttributeMap () throws ConnectorException;
 	
-	public void setMap (HashMap map) throws ConnectorException;
+	public void setAttributeMap (HashMap map) throws ConnectorException;
 	
-	public Vector getList () throws ConnectorException;
+	public Vector getAttributeList () throws ConnectorException;
 	
-	public void setList (Vector list) throws ConnectorException;
+	public void setAttributeList (Vector list) throws ConnectorException;
 	
-	public int indexOf (String search) throws ConnectorException;
+	public int indexOfAttribute (String search) throws ConnectorException;
 	
-	public void setPair (String text, String value) throws ConnectorException;
+	public void appendAttribute (String text, String value) throws ConnectorException;
 	
-	public void setVector (String element, Vector list) throws ConnectorException;
+	public void setAttributeValues (String element, Vector list) throws ConnectorException;
 	
-	public String getAt (int index) throws ConnectorException;
+	public String getNameAt (int index) throws ConnectorException;
 	
-	public String getAt (int index, int offset) throws ConnectorException;
+	public String getValueAt (int index, int offset) throws ConnectorException;
 	
-	public int getIntAt (int index) throws ConnectorException;
+	public int getValueCountAt (int index) throws ConnectorException;
 	
 }

@@ -254,7 +254,7 @@ class ResultSetWrapper4 extends AbstractBulkBase
 
         try
         {
-            String value = resultRow.getValue(column.getName());
+            String value = resultRow.getAttribute(column.getName());
             if (!stringConversion)
             {
                 return value;

@@ -107,10 +107,10 @@ public class RowBuffer implements ResultSink4
 			try
 			{
 				ResultRow schema = connection.getSchema();
-				schema.setDirty(true);
-				schema.setColumnIndex(this.columnIndex);
+				schema.setStructured(true);
+				schema.setAttributeMap(this.columnIndex);
 	
-				schema.setValues(currentRow);
+				schema.setAttributeList(currentRow);
 				finish(connection);
 			}
 			catch (ConnectorException ex)

@@ -109,7 +109,7 @@ final class RowCursor extends AbstractCursor
 	    // With no current row (before next or past the end) the column counts as null.
 	    if(currentRow != null)
 	    {
-	        Object value = currentRow.getString(idx);
+	        Object value = currentRow.getValueAt(0, idx);
 	        // Returns true both for the null marker and for any non-null string; only a plain Java
 	        // null gives false.
 	        if(Constants2.NULL_MARKER.equals(value))
@@ -127,7 +127,7 @@ final class RowCursor extends AbstractCursor
 	{
 	    if(currentRow != null)
 	    {
-	        String value = currentRow.getString(idx);
+	        String value = currentRow.getValueAt(0, idx);
 	        if(Constants2.NULL_MARKER.equals(value))
 	            return null;
 	        else
@@ -147,7 +147,7 @@ final class RowCursor extends AbstractCursor
 	        if(columnIndex != null)
 	            value = ((ItemAdapter)currentRow).getItem().getValues().get(idx);
 	        else
-                value = currentRow.getString(idx);
+                value = currentRow.getValueAt(0, idx);
 	        if(Constants2.NULL_MARKER.equals(value))
 	            return -1;
 	        else if(value instanceof InputStream)

@@ -36,17 +36,17 @@ class RssItemWriter extends BaseRssWriter
             throws ConnectorException, IOException
     {
         ResultRow row = currentItem().getRow();
-        String description = row.getString("rss:description");
-        String title = row.getString("rss:title");
+        String description = row.getAttribute("rss:description");
+        String title = row.getAttribute("rss:title");
         //
         //Backups. If we don't have enough values at this point, use the
         //atom values, then defaults.
         if (description == null || description.equals(""))
-            description = row.getString("atom:content");
+            description = row.getAttribute("atom:content");
         if (description == null || description.equals(""))
             description = fallbackText.toString();
         if (title == null || title.equals(""))
-            title = row.getString("atom:title");
+            title = row.getAttribute("atom:title");
         if (title == null || title.equals(""))
             title = "Untitled Item";
         //

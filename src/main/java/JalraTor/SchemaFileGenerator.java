@@ -140,19 +140,19 @@ public class SchemaFileGenerator implements Transformer {
     protected void appendAttributes(StringBuilder sb) throws ConnectorException {
         ResultRow root = this.context.getRoot();
 
-        for (String key : this.context.getDatabase().getMatching("rsdattr:*")) {
+        for (String key : this.context.getDatabase().getNames("rsdattr:*")) {
             String name = key.substring("rsdattr:".length());
             String value = this.context.getStringValue(key);
-            root.set(name, value);
+            root.setAttribute(name, value);
         }
 
         if (root != null) {
             // Only backslashes are escaped in the attribute values.
-            for (String key : root.getNames()) {
+            for (String key : root.getAllNames()) {
                 String value = "NULL";
 
                 try {
-                    value = root.get(key);
+                    value = root.getAttribute(key);
                 } catch (ConnectorException ignored) {
                 }
 

@@ -26,12 +26,12 @@ final class SchemaRowsResultSet extends ColumnMetaDataBase
         {
             ResultRow row = RowBufferFactory.createRow();
 
-            row.put("CATALOG_NAME", "def");
-            row.put("SCHEMA_NAME", entry.name);
-            row.put("DEFAULT_CHARACTER_SET_NAME", "utf8");
-            row.put("DEFAULT_COLLATION_NAME", "utf8_general_ci");
+            row.putAttribute("CATALOG_NAME", "def");
+            row.putAttribute("SCHEMA_NAME", entry.name);
+            row.putAttribute("DEFAULT_CHARACTER_SET_NAME", "utf8");
+            row.putAttribute("DEFAULT_COLLATION_NAME", "utf8_general_ci");
             // SQL_PATH is always null.
-            row.put("SQL_PATH", null);
+            row.putAttribute("SQL_PATH", null);
         
             rows.add(row);
         }

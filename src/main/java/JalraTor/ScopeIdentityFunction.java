@@ -35,7 +35,7 @@ class ScopeIdentityFunction extends BaseFunction {
               String colName = columns[i].getColumnName();
               List rows = scope.getRows();
               if (rows != null && rows.size() > 0 && colName != null) {
-                return ((ResultRow) rows.get(0)).getValue(colName.toLowerCase());
+                return ((ResultRow) rows.get(0)).getAttribute(colName.toLowerCase());
               }
             }
           }

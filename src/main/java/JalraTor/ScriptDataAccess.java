@@ -180,7 +180,7 @@ public class ScriptDataAccess extends ConnectionFactory
 					columnInfos = new ArrayList<ColumnInfo>();
 					List<ResultRow> rows = engine.listObjects();
 					for (ResultRow row : rows) {
-						String filename = row.getValue("rsb:filename");
+						String filename = row.getAttribute("rsb:filename");
 						if (!StringUtils3.endsWith(filename, ".rsd", true)) {
 							continue;
 						}
@@ -193,13 +193,13 @@ public class ScriptDataAccess extends ConnectionFactory
 						List<ResultRow> info = engine.listObjectInfo(entry);
 						if (info == null
 							|| info.size() == 0
-							|| StringUtils3.parseBoolean(info.get(0).getValue("other:isinternal"), false)) {
+							|| StringUtils3.parseBoolean(info.get(0).getAttribute("other:isinternal"), false)) {
 							continue;	// hide this script
 						}
 						
-						String catalog2 = info.get(0).getValue("other:catalog");
-						String schema2 = info.get(0).getValue("other:schema");
-						String table2 = info.get(0).getValue("info:name");
+						String catalog2 = info.get(0).getAttribute("other:catalog");
+						String schema2 = info.get(0).getAttribute("other:schema");
+						String table2 = info.get(0).getAttribute("info:name");
 						
 						// A filter excludes a script only when both the requested and the script's
 						// catalog are non-empty and differ; a script with no catalog matches any
@@ -242,9 +242,9 @@ public class ScriptDataAccess extends ConnectionFactory
 					List<ResultRow> info = engine.listObjectInfo(entry);
 					if (info != null
 						&& info.size() > 0
-						&& !StringUtils3.parseBoolean(info.get(0).getValue("other:isinternal"), false)) {
-						String catalog1 = info.get(0).getValue("other:catalog");
-						String schema1 = info.get(0).getValue("other:schema");
+						&& !StringUtils3.parseBoolean(info.get(0).getAttribute("other:isinternal"), false)) {
+						String catalog1 = info.get(0).getAttribute("other:catalog");
+						String schema1 = info.get(0).getAttribute("other:schema");
 						// A script without a schema takes the requested schema, so the schema
 						// check below passes and the columns report that schema.
 						if (StringUtils.isEmpty(schema1)) {			
@@ -357,7 +357,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			boolean useInputCatSch = connection.getBooleanOption(DbOptions.UseInputCatAndScheInProcedures, false);
 
 			for (ResultRow row : rows) {
-				String filename = row.getValue("rsb:filename");
+				String filename = row.getAttribute("rsb:filename");
 				if (!StringUtils3.endsWith(filename, ".rsb", true)) {
 					continue;
 				}
@@ -401,12 +401,12 @@ public class ScriptDataAccess extends ConnectionFactory
 				// Scanning stops at the first non-summary info row named "*", which marks the
 				// procedure's output as a wildcard.
 				for (ResultRow op2 : operations) {
-					String atype = op2.getValue("info:type");
+					String atype = op2.getAttribute("info:type");
 					if (atype != null && atype.equalsIgnoreCase("summary")) {
 						continue;
 					}
 					
-					String name = op2.getValue("info:name");
+					String name = op2.getAttribute("info:name");
 					if ("*".equals(name)) {
 						wildcardOutput = true;
 						break;
@@ -524,7 +524,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		if (procName == null) {
 			List<ResultRow> rows = engine.listObjects();
 			for (ResultRow row : rows) {
-				String filename = row.getValue("rsb:filename");
+				String filename = row.getAttribute("rsb:filename");
 				if (!StringUtils3.endsWith(filename, ".rsb", true)) {
 					continue;
 				}
@@ -634,12 +634,12 @@ public class ScriptDataAccess extends ConnectionFactory
 		if (scriptInfo != null) {
 			checkOperationAllowed(sql, parseHttpMethods(scriptInfo));
 
-			String scriptType = scriptInfo.getValue(SCRIPT_TYPE_KEY);
+			String scriptType = scriptInfo.getAttribute(SCRIPT_TYPE_KEY);
 			boolean executeScript = true;
 			// An .rsd script with no rsb:methods is not run: its set:* values are copied into the
 			// query settings and the query goes to the next layer.
 			if (StringUtils3.equalsIgnoreCase("rsd", scriptType)
-				&& StringUtils.isEmpty(scriptInfo.getValue("rsb:methods"))) {
+				&& StringUtils.isEmpty(scriptInfo.getAttribute("rsb:methods"))) {
 				// Copy the script's set:* values into the query settings
 				try {
 					Hashtable settings = query.getSettings(); // NOTE: Could be null for DataHelper queries.
@@ -652,16 +652,16 @@ public class ScriptDataAccess extends ConnectionFactory
 						if (i != -1) {
 							name = name.substring(i + 1);
 						}
-						int count = scriptInfo.getCount(qpname);
+						int count = scriptInfo.getAttributeCount(qpname);
 						Object value;
 						if (count > 1) {
 							String[] temp = new String[count];
 							for (int c = 0; c < count; c++) {
-								temp[c] = scriptInfo.getValueAt(qpname, c);
+								temp[c] = scriptInfo.getAttributeAt(qpname, c);
 							}
 							value = temp;
 						} else {
-							value = scriptInfo.getValue(qpname);
+							value = scriptInfo.getAttribute(qpname);
 						}
 
 						settings.put(name, value);
@@ -702,7 +702,7 @@ public class ScriptDataAccess extends ConnectionFactory
 					}
 					values = qvc.collectValues(query, parameters);
 				}
-				String scriptName = scriptInfo.getValue(SCRIPT_NAME_KEY);
+				String scriptName = scriptInfo.getAttribute(SCRIPT_NAME_KEY);
 				// Run a table, view or procedure
 				return super.runQuery(statement, query, parameters, querySource, scriptName, values);
 			}
@@ -754,7 +754,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		// Pseudo tables report ResultInfo.None instead of being passed to the connection's query
 		// evaluation.
 		if (scriptInfo != null
-			&& StringUtils3.parseBoolean(scriptInfo.getValue("other:ispseudotable"), false)) {
+			&& StringUtils3.parseBoolean(scriptInfo.getAttribute("other:ispseudotable"), false)) {
 			return new QueryEvaluationResult(ResultInfo.None);
 		}
 
@@ -886,8 +886,8 @@ public class ScriptDataAccess extends ConnectionFactory
 			}
 			
 			if (row != null) {
-				row.setValue(SCRIPT_NAME_KEY, scriptName.toString());
-				row.setValue(SCRIPT_TYPE_KEY, isTable ? "rsd" : "rsb");
+				row.setAttribute(SCRIPT_NAME_KEY, scriptName.toString());
+				row.setAttribute(SCRIPT_TYPE_KEY, isTable ? "rsd" : "rsb");
 				if (settings == null) {
 					settings = new Hashtable();
 					query.setSettings(settings);
@@ -916,7 +916,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			String isarray = "false";
 			ResultRow row = paramList.get(i);
 			boolean isPseudoColumn = false;
-			String typeAttr = row.getValue("info:type").toUpperCase();
+			String typeAttr = row.getAttribute("info:type").toUpperCase();
 			
 			if (typeAttr.equals("SUMMARY")) {
 				// The version is always read from the first row; versions of 20 or more use
@@ -924,7 +924,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				ResultRow summary = paramList.get(0);
 				int defval = -1;
 				schemaVersion = StringUtils3
-					.parseInt(summary.getValue("other:version"), defval);
+					.parseInt(summary.getAttribute("other:version"), defval);
 				continue;
 			} else if (typeAttr.equals("OUTPUT") || typeAttr.equals("DATA")) {
 			} else if (typeAttr.equals("INPUT")) {
@@ -933,7 +933,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				continue;
 			}
 			
-			String columnAttr = row.getValue("info:name");
+			String columnAttr = row.getAttribute("info:name");
 
 			// The rows@next paging column is never exposed.
 			if (columnAttr.equalsIgnoreCase("rows@next")) continue;
@@ -945,35 +945,35 @@ public class ScriptDataAccess extends ConnectionFactory
 				columnAttr = columnAttr.substring(0, columnAttr.length() - 1);
 			}
 
-			String dataTypeAttr = row.getValue("info:datatype");
+			String dataTypeAttr = row.getAttribute("info:datatype");
 			if (StringUtils.isEmpty(dataTypeAttr)) {
 				dataTypeAttr = "string";
 			}
 
-			String referenceAttr = row.getValue("info:references");
+			String referenceAttr = row.getAttribute("info:references");
 			boolean getSizeForKey = (!(StringUtils.isEmpty(referenceAttr)));
-			boolean isKey = StringUtils3.parseBoolean(row.getValue("info:iskey"), false);
-			boolean isReadOnly = StringUtils3.parseBoolean(row.getValue("info:isreadonly"), false);
+			boolean isKey = StringUtils3.parseBoolean(row.getAttribute("info:iskey"), false);
+			boolean isReadOnly = StringUtils3.parseBoolean(row.getAttribute("info:isreadonly"), false);
 
 			// Nullable defaults to the opposite of iskey, so key columns are non-nullable unless
 			// stated otherwise.
-			boolean isNullable = StringUtils3.parseBoolean(row.getValue("info:isnullable"), !isKey);
+			boolean isNullable = StringUtils3.parseBoolean(row.getAttribute("info:isnullable"), !isKey);
 
 			boolean isAutoIncrement = false; 
-			boolean isGenerated = StringUtils3.parseBoolean(row.getValue("info:isdbgenerated"), false);			
+			boolean isGenerated = StringUtils3.parseBoolean(row.getAttribute("info:isdbgenerated"), false);			
 			// Read-only key columns are treated as auto-increment.
 			if (!isAutoIncrement && isKey && isReadOnly) {
 				isAutoIncrement = true;
 			}
 						
 			// If description is null, set it to that of name
-			String remarks = row.getValue("info:description");
+			String remarks = row.getAttribute("info:description");
 			if (remarks == null || remarks.length() <= 0) {
 				remarks = columnAttr;
 			}
 
 			String sdatatype = filterIgnoredType(dataTypeAttr);
-			String sbranch = row.getValue("info:columnsize");
+			String sbranch = row.getAttribute("info:columnsize");
 			int resolvedSize;
 			if (StringUtils3.equalsIgnoreCase("longvarchar", dataTypeAttr)) {
 				resolvedSize = defaultLongVarcharSize;
@@ -998,15 +998,15 @@ public class ScriptDataAccess extends ConnectionFactory
 						dtype = resolver.createTypeFromObjects(
 							jdbcType,
 							resolvedSize, 
-							row.getValue("info:precision"), 
-							row.getValue("info:scale"), 
+							row.getAttribute("info:precision"), 
+							row.getAttribute("info:scale"), 
 							isKey || getSizeForKey);
 					} else {
 						dtype = resolver.createSizedType(
 							jdbcType,
 							resolvedSize, 
-							row.getValue("info:precision"), 
-							row.getValue("info:scale"), 
+							row.getAttribute("info:precision"), 
+							row.getAttribute("info:scale"), 
 							isKey || getSizeForKey);
 					}
 				} catch (Exception e) {
@@ -1029,15 +1029,15 @@ public class ScriptDataAccess extends ConnectionFactory
 						dtype = resolver.createTypeFromObjects(
 							jdbcType, 
 							resolvedSize, 
-							row.getValue("info:precision"), 
-							row.getValue("info:scale"), 
+							row.getAttribute("info:precision"), 
+							row.getAttribute("info:scale"), 
 							isKey || getSizeForKey);
 					} else {
 						dtype = resolver.createSizedType(
 							jdbcType, 
 							resolvedSize, 
-							row.getValue("info:precision"), 
-							row.getValue("info:scale"), 
+							row.getAttribute("info:precision"), 
+							row.getAttribute("info:scale"), 
 							isKey || getSizeForKey);
 					}
 				} catch (Exception e) {
@@ -1054,7 +1054,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			// With Normalizeschema on, rows whose info:normalized is explicitly false are dropped.
 			// An unparsable value counts as true and keeps the row.
 			if (normalizeSchema) {
-				String normalized = row.getValue("info:normalized");
+				String normalized = row.getAttribute("info:normalized");
 				if (!StringUtils.isEmpty(normalized)
 					&& !StringUtils3.parseBoolean(normalized, true)) {
 					continue;
@@ -1074,17 +1074,17 @@ public class ScriptDataAccess extends ConnectionFactory
 			}			
 			
 			// put the column attributes in parameter list
-			String ovalue = row.getValue("info:other");
+			String ovalue = row.getAttribute("info:other");
 			if (ovalue != null) {
 				putPair(extlist, "other", ovalue);
 			}
 			
-			String avalue = row.getValue("info:alias");
+			String avalue = row.getAttribute("info:alias");
 			if (avalue != null) {
 				putPair(extlist, "alias", avalue);
 			}
 			
-			String rvalue = row.getValue("info:required");
+			String rvalue = row.getAttribute("info:required");
 			if (rvalue != null) {
 				putPair(extlist, "required", rvalue);
 			}
@@ -1097,7 +1097,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			String[] names = row.getNames("info:*");
 			for (int j = 0; j < names.length; j++) {
 				if (!isKnownInfoName(names[j])) {
-					int cnt = row.getCount(names[j]);
+					int cnt = row.getAttributeCount(names[j]);
 
 					String value;
 					// Repeated attributes are joined with commas, e.g. two values "a" and "b" give
@@ -1108,11 +1108,11 @@ public class ScriptDataAccess extends ConnectionFactory
 							if (sb.length() > 0) {
 								sb.append(",");
 							}
-							sb.append(row.getValueAt(names[j], n));
+							sb.append(row.getAttributeAt(names[j], n));
 						}
 						value = sb.toString();
 					} else {
-						value = row.getValue(names[j]);
+						value = row.getAttribute(names[j]);
 					}
 					
 					putPair(extlist, names[j], value);
@@ -1122,7 +1122,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			// add other:* columns to extlist
 			names = row.getNames("other:*");
 			for (int j = 0; j < names.length; j++) {
-				putPair(extlist, names[j], row.getValue(names[j]));
+				putPair(extlist, names[j], row.getAttribute(names[j]));
 			}
 
 			// Empty catalog or schema falls back to the connection's; the parameter is reassigned,
@@ -1217,24 +1217,24 @@ public class ScriptDataAccess extends ConnectionFactory
 		int pos = 0;
 
 		for (ResultRow row : paramList) {
-			String typeAttr = row.getValue("info:type");
+			String typeAttr = row.getAttribute("info:type");
 			// don't add column with info:type of summary.
 			if (typeAttr != null && typeAttr.equalsIgnoreCase("summary")) {
 				ResultRow summary = row;
-				String title = summary.getValue("info:title");
+				String title = summary.getAttribute("info:title");
 				name = title;
 				name = StringUtils3.replace(name, " ", "");
 				continue;
 			}
 
-			String columnAttr = row.getValue("info:name");
-			datatype = row.getValue("info:datatype");
+			String columnAttr = row.getAttribute("info:name");
+			datatype = row.getAttribute("info:datatype");
 			isarray = "false";
 			
-			description = row.getValue("info:description");
+			description = row.getAttribute("info:description");
 			isNullable = StringUtils3.parseBoolean(
-				row.getValue("info:isnullable"), true);
-			isRequired = StringUtils3.parseBoolean(row.getValue("info:required"), false);
+				row.getAttribute("info:isnullable"), true);
+			isRequired = StringUtils3.parseBoolean(row.getAttribute("info:required"), false);
 			// skip the wildcard row
 			if (columnAttr.equals("*")) {
 				continue;
@@ -1245,7 +1245,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				columnAttr = columnAttr.substring(0, columnAttr.length() - 1);
 			}
 			
-			columnSize = row.getValue("info:columnsize");
+			columnSize = row.getAttribute("info:columnsize");
 			// Missing or empty column sizes are reported as 2000.
 			if (columnSize == null || columnSize.length() <= 0) {
 				columnSize = "2000";
@@ -1258,7 +1258,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			if (typeAttr.equalsIgnoreCase("input")) {
 				direction = "IN";
 			} else {
-				direction = row.getValue("other:paramType");
+				direction = row.getAttribute("other:paramType");
 				if (StringUtils.isEmpty(direction)) {
 					direction = "RESULT_COLUMN";
 				}		
@@ -1269,11 +1269,11 @@ public class ScriptDataAccess extends ConnectionFactory
 			
 			putPair(extlist, "IsCDataProvided", "true");
 			
-			val = row.getValue("info:streaminput");
+			val = row.getAttribute("info:streaminput");
 			if (!StringUtils.isEmpty(val)) {
 				putPair(extlist, "StreamInput", val);
 			}
-			val = row.getValue("info:streamoutput");
+			val = row.getAttribute("info:streamoutput");
 			if (!StringUtils.isEmpty(val)) {
 				putPair(extlist, "StreamOutput", val);
 			}
@@ -1284,7 +1284,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			
 			// put the column attributes in parameter list
 			typeName.setLength(0);
-			count = row.getCount("info:value");
+			count = row.getAttributeCount("info:value");
 			if (count > 0) {
 				typeName.setLength(0);
 				// info:value entries are read 1-based as "info:value#1", "#2", and so on, and
@@ -1293,12 +1293,12 @@ public class ScriptDataAccess extends ConnectionFactory
 					if (j > 1) {
 						typeName.append(",");
 					}
-					typeName = typeName.append(row.getValue("info:value" + "#" + j));
+					typeName = typeName.append(row.getAttribute("info:value" + "#" + j));
 				}
 				putPair(extlist, "values", typeName.toString());
 			}
 			
-			String ovalue = row.getValue("info:default");
+			String ovalue = row.getAttribute("info:default");
 			if (ovalue != null) {
 				putPair(extlist, "default", ovalue);
 			}
@@ -1306,7 +1306,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			// add other:* columns to extlist
 			names = row.getNames("other:*");
 			for (int j = 0; j < names.length; j++) {
-				putPair(extlist, names[j], row.getValue(names[j]));
+				putPair(extlist, names[j], row.getAttribute(names[j]));
 			}
 			
 			// The requested catalog or schema is used only when the connection supports several of
@@ -1346,7 +1346,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		Hashtable collectedTables = new Hashtable();
 		TableInfoList tableList = new TableInfoList();
 		for (ResultRow row : rows) {
-			String filename = row.getValue("rsb:filename");
+			String filename = row.getAttribute("rsb:filename");
 			if (!StringUtils3.endsWith(filename, ".rsd", true)) {
 				continue;
 			}
@@ -1758,17 +1758,17 @@ public class ScriptDataAccess extends ConnectionFactory
 		ResultRow row = RowBufferFactory.create();
 		Operation operation = session.ref.getOperation();
 		if (operation != null) {
-			row.setValue("rsb:opname", operation.opName);
-			row.setValue("rsb:methods", operation.methods);
-			row.setValue("rsb:properties", operation.properties);
-			row.setValue("rsb:description", operation.description);
+			row.setAttribute("rsb:opname", operation.opName);
+			row.setAttribute("rsb:methods", operation.methods);
+			row.setAttribute("rsb:properties", operation.properties);
+			row.setAttribute("rsb:description", operation.description);
 
 			if (operation.attributes != null && operation.attributes.size() > 0) {
 				Enumeration enumeration = operation.attributes.keys();
 				while (enumeration.hasMoreElements()) {
 					String key = (String) enumeration.nextElement();
 					String attr = (String) operation.attributes.get(key);
-					row.setValue("other:" + key, attr);
+					row.setAttribute("other:" + key, attr);
 				}
 			}
 		}
@@ -1830,7 +1830,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				}
 
 				if (!StringUtils.isEmpty(attr) && value != null) {
-					row.setValue("set:" + attr, value);
+					row.setAttribute("set:" + attr, value);
 				}
 			}
 		}

@@ -335,8 +335,8 @@ public abstract class SourceBuilder
 	public boolean getBooleanParameter(String name, boolean def)
 		throws ConnectorException
 	{
-		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getValue(name)))
-			return StringUtils3.equalsIgnoreCase(parameters.getValue(name), "true");
+		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getAttribute(name)))
+			return StringUtils3.equalsIgnoreCase(parameters.getAttribute(name), "true");
 		return def;
 	}
 
@@ -351,8 +351,8 @@ public abstract class SourceBuilder
 	public String getStringParameter(String name, String def)
 		throws ConnectorException
 	{
-		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getValue(name)))
-			return parameters.getValue(name);
+		if (parameters!=null && !StringUtils3.isNullOrEmpty(name) && !StringUtils3.isNullOrEmpty(parameters.getAttribute(name)))
+			return parameters.getAttribute(name);
 		return def;
 	}
 

@@ -256,7 +256,7 @@ class SqlInfoTable extends AbstractMetaTable {
 	private static List<ResultRow> filterRows(String columnName, String operator, String value, List<ResultRow> rows) throws ConnectorException {
 		List<ResultRow> filteredRows = new ArrayList<ResultRow>();
 		for (ResultRow row : rows) {
-			String colValue = row.getValue(columnName);
+			String colValue = row.getAttribute(columnName);
 			if (colValue != null) {
 				boolean match = false;
 				if (operator.equalsIgnoreCase("LIKE")) {

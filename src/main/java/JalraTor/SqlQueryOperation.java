@@ -38,7 +38,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 
 		// A blank query text returns a null parser, which switches to the prepared query and
 		// parameters held in the session.
-		SqlParser parser = parseQuery(session, database.getValue(QUERY_KEY));
+		SqlParser parser = parseQuery(session, database.getAttribute(QUERY_KEY));
 		String rowsToken = session.getStringValue("rows@next");
 		Object connectorO = session.readValue("connection");
 		if (connectorO instanceof ConnectionContext) {
@@ -55,19 +55,19 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 					(String) session.readValue("queryid"));
 			Hashtable<String, Object> hashtable = new Hashtable<String, Object>();
 			query.setSettings(hashtable);
-			for (String key : database.keyNames()) {
-				int n = database.countValues(key);
+			for (String key : database.getAllNames()) {
+				int n = database.getAttributeCount(key);
 				Object value;
 				// Keys that carry several values are passed on as a String array, and
 				// single-valued keys as a plain String.
 				if (n > 1) {
 					String[] sArray = new String[n];
 					for (int i = 0; i < n; i++) {
-						sArray[i] = database.getValueAt(key, i);
+						sArray[i] = database.getAttributeAt(key, i);
 					}
 					value = sArray;
 				} else {
-					value = database.getValue(key);
+					value = database.getAttribute(key);
 				}
 				hashtable.put(key, value);
 			}

@@ -537,7 +537,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (value != null)
         {
             ResultRow row = new InMemoryDataItem();
-            row.addValue(val, value);
+            row.setAttribute(val, value);
             return new ResultSetWrapper4("", columns, row);
         }
         
@@ -550,7 +550,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         String value = settings.get(name);
         ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getFetchLimit());
         ResultRow row = new InMemoryDataItem();
-        row.addValue(name, value);
+        row.setAttribute(name, value);
         return new ResultSetWrapper4("", columns, row);
     }
 

@@ -175,7 +175,7 @@ class SqlUtil
 				// value is tested, with the value matcher.
 				if (cond instanceof SqlCriteria && comparativeValue == null)
 				{
-					String obj = row.getValue(propName);
+					String obj = row.getAttribute(propName);
 					if (matches2(cond, obj))
 						output.add(row);
 				}
@@ -264,12 +264,12 @@ class SqlUtil
 
 			try {
 				if (criteria.getLeft() instanceof SqlGeneralColumn)
-					obj = record.getValue(criteria.getResolvedLeftName());
+					obj = record.getAttribute(criteria.getResolvedLeftName());
 				else if (criteria.getRight() instanceof SqlGeneralColumn)
-					obj = record.getValue(criteria.getResolvedRightName());
+					obj = record.getAttribute(criteria.getResolvedRightName());
 				if (StringUtils3.isNullOrEmpty(obj))
 				{
-					obj = record.getValue(propName);
+					obj = record.getAttribute(propName);
 				}
 			}
 			catch (Exception ex) {

@@ -2133,12 +2133,12 @@ public final class StringUtils3 {
 	 * values already in target are overwritten, else only names that target lacks are copied.
 	 */
 	public static void copyRow(ResultRow source, ResultRow target, boolean replace) throws ConnectorException {
-		for (String key : source.getKeys()) {
-			if (!replace && target.getValue(key) != null)
+		for (String key : source.getAllNames()) {
+			if (!replace && target.getAttribute(key) != null)
 				continue;
-			int count = source.getCount(key);
+			int count = source.getAttributeCount(key);
 			for (int i = 0; i < count; i++)
-				target.putValue(key, source.getValue(key, i), i);
+				target.setAttributeAt(key, source.getAttributeAt(key, i), i);
 		}
 	}
 

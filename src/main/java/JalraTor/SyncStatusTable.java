@@ -87,26 +87,26 @@ class SyncStatusTable extends AbstractMetaTable
 		while (store.next())
 		{				
 			ResultRow row = PropertyBagFactory.create();
-			row.set("ReplicateId", store.getReplicateId());
-			row.set("Source", store.getSource());
-			row.set("Destination", store.getDestination());
-			row.set("Query", store.getQuery());
+			row.setAttribute("ReplicateId", store.getReplicateId());
+			row.setAttribute("Source", store.getSource());
+			row.setAttribute("Destination", store.getDestination());
+			row.setAttribute("Query", store.getQuery());
 			
 			if(store.getLastModTime() != null)
-				row.set("LastModTime", store.getLastModTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
+				row.setAttribute("LastModTime", store.getLastModTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
 			else
-				row.set("LastModTime", null);
+				row.setAttribute("LastModTime", null);
 			
 			if(store.getLastRunTime() != null)
-				row.set("LastRunTime", store.getLastRunTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
+				row.setAttribute("LastRunTime", store.getLastRunTime().format("yyyy-MM-dd'T'HH:mm:ssZ"));
 			else
-				row.set("LastRunTime", null);
+				row.setAttribute("LastRunTime", null);
 
-			row.set("Status", store.getStatus());
-			row.set("Info", store.getInfo());
+			row.setAttribute("Status", store.getStatus());
+			row.setAttribute("Info", store.getInfo());
 			// AffectedRows is set as a string.
-			row.set("AffectedRows", store.getAffectedRows() + "");
-			row.set("Other", store.getOther());
+			row.setAttribute("AffectedRows", store.getAffectedRows() + "");
+			row.setAttribute("Other", store.getOther());
 			rows.add(row);
 		}
 

@@ -68,7 +68,7 @@ class SysOptionsTable extends AbstractMetaTable
 		
 		for (ResultRow row : rows)
 		{
-			String colValue = row.getString(column);
+			String colValue = row.getAttribute(column);
 			// A row whose column is null never matches.
 			if (colValue != null)
 			{

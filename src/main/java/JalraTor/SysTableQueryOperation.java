@@ -121,7 +121,7 @@ final class SysTableQueryOperation implements Transformer {
         }
 
         ResultRow resultRow = session.getSchema();
-        resultRow.setIndexed(true);
+        resultRow.setStructured(true);
         while (result.next()) {
             Vector<String> row = new Vector<String>();
             for (int j=0; j < meta.length; j++) {
@@ -129,8 +129,8 @@ final class SysTableQueryOperation implements Transformer {
                 // returned as text.
                 row.add((String)result.getValue(j, 12 /* String type */));
             }
-            resultRow.setFieldMap(fieldMap);
-            resultRow.setValues(row);
+            resultRow.setAttributeMap(fieldMap);
+            resultRow.setAttributeList(row);
             session.commit();
         }
     }

@@ -90,14 +90,14 @@ class TableColumnsResultSet extends BaseStatement2 {
                     ResultRow row = (ResultRow) gridRow;
                     Vector fields = new Vector();
                     ResultRow processedRow = RowBufferFactory.createRow();
-                    processedRow.setNew(true);
+                    processedRow.setStructured(true);
                     // Values are taken in select order so they line up with orderedFields.
                     for (Object element : sqlParser.getSelect().getColumns()) {
                         SqlColumn column = (SqlColumn) element;
-                        fields.add(row.getValue(column.getColumnName()));
+                        fields.add(row.getAttribute(column.getColumnName()));
                     }
-                    processedRow.setValues(fields);
-                    processedRow.setColumnMap(orderedFields);
+                    processedRow.setAttributeList(fields);
+                    processedRow.setAttributeMap(orderedFields);
                     set.add(processedRow);
                 }
             }

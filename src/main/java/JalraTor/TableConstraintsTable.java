@@ -102,11 +102,11 @@ final class TableConstraintsTable extends ColumnMetaDataBase
                 if (hasKey)
                 {
                     ResultRow row = RowBufferFactory.create();
-                    row.set("CONSTRAINT_SCHEMA", db.name);
-                    row.set("CONSTRAINT_NAME", "PRIMARY");
-                    row.set("CONSTRAINT_TYPE", "PRIMARY KEY");
-                    row.set("TABLE_SCHEMA", db.name);
-                    row.set("TABLE_NAME", table);
+                    row.setAttribute("CONSTRAINT_SCHEMA", db.name);
+                    row.setAttribute("CONSTRAINT_NAME", "PRIMARY");
+                    row.setAttribute("CONSTRAINT_TYPE", "PRIMARY KEY");
+                    row.setAttribute("TABLE_SCHEMA", db.name);
+                    row.setAttribute("TABLE_NAME", table);
                     rowData.add(row);
                 }
             }

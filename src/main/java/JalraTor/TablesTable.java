@@ -62,29 +62,29 @@ final class TablesTable extends ColumnMetaDataBase {
 		ResultRow result = PropertyBagFactory.create();
 
 		// TABLE_CATALOG is always the fixed value "def".
-		result.set("TABLE_CATALOG", "def");
-		result.set("TABLE_SCHEMA", namedKey.name);
-		result.set("TABLE_NAME", info.getTableName());
-		result.set("TABLE_TYPE", type);
+		result.setAttribute("TABLE_CATALOG", "def");
+		result.setAttribute("TABLE_SCHEMA", namedKey.name);
+		result.setAttribute("TABLE_NAME", info.getTableName());
+		result.setAttribute("TABLE_TYPE", type);
 
 		// Fixed values for the remaining columns.
-		result.set("ENGINE", "InnoDB");
-		result.set("VERSION", "10");
-		result.set("ROW_FORMAT", "Fixed");
-		result.set("TABLE_ROWS", "0");
-		result.set("AVG_ROW_LENGTH", "4096");
-		result.set("DATA_LENGTH", "0");
-		result.set("MAX_DATA_LENGTH", "16384");
-		result.set("INDEX_LENGTH", "0");
-		result.set("DATA_FREE", "0");
-		result.set("AUTO_INCREMENT", null);
-		result.set("CREATE_TIME", null);
-		result.set("UPDATE_TIME", null);
-		result.set("CHECK_TIME", null);
-		result.set("TABLE_COLLATION", "utf8_general_ci");
-		result.set("CHECKSUM", null);
-		result.set("CREATE_OPTIONS", "");
-		result.set("TABLE_COMMENT", "");
+		result.setAttribute("ENGINE", "InnoDB");
+		result.setAttribute("VERSION", "10");
+		result.setAttribute("ROW_FORMAT", "Fixed");
+		result.setAttribute("TABLE_ROWS", "0");
+		result.setAttribute("AVG_ROW_LENGTH", "4096");
+		result.setAttribute("DATA_LENGTH", "0");
+		result.setAttribute("MAX_DATA_LENGTH", "16384");
+		result.setAttribute("INDEX_LENGTH", "0");
+		result.setAttribute("DATA_FREE", "0");
+		result.setAttribute("AUTO_INCREMENT", null);
+		result.setAttribute("CREATE_TIME", null);
+		result.setAttribute("UPDATE_TIME", null);
+		result.setAttribute("CHECK_TIME", null);
+		result.setAttribute("TABLE_COLLATION", "utf8_general_ci");
+		result.setAttribute("CHECKSUM", null);
+		result.setAttribute("CREATE_OPTIONS", "");
+		result.setAttribute("TABLE_COMMENT", "");
 
 		return result;
 	}

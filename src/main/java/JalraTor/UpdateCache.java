@@ -266,7 +266,7 @@ public class UpdateCache {
 				values.append("@" + paramName);
 
 				int sqlType = column.getDataType();
-				String value = row.getValue(columnName);
+				String value = row.getAttribute(columnName);
 				// Only type 16 is changed, into a boolean; all other values stay as strings.
 				Object realValue = convertValue(value, sqlType, 0);
 				params.add(new QueryParameter(paramName, column.getDataType(), realValue));
@@ -342,7 +342,7 @@ public class UpdateCache {
 		for (ColumnInfo column : schema) {
 
 			// get the rows that match the column name
-			for (String columnName : row.getColumnNames()) {
+			for (String columnName : row.getAllNames()) {
 				if (StringUtils3.equalsIgnoreCase(column.getColumnName(), columnName)) {
 					if (sb2.length() > 0)
 						sb2.append(", ");
@@ -351,7 +351,7 @@ public class UpdateCache {
 					String colName = params.size() + "";
 					sb2.append("= @" + colName);
 
-					String value = row.getValue(columnName);
+					String value = row.getAttribute(columnName);
 					Object realValue = convertValue(value, column.getDataType(), 0);
 
 					params.add(new QueryParameter(colName, column.getDataType(), realValue));
@@ -729,8 +729,8 @@ public class UpdateCache {
 			throw new ConnectorException("", ErrorFactory4.format("The table [{0}] does not exist.", new Object[]{ref.table.getName()}));
 
 		// determine the columns to use
-		if (row.hasColumnIndexMap()) {
-			HashMap<String, Integer> dic = row.getColumnIndexMap();
+		if (row.isStructured()) {
+			HashMap<String, Integer> dic = row.getAttributeMap();
 
 			// create a column for each entry
 			for (String name : dic.keySet())
@@ -745,13 +745,13 @@ public class UpdateCache {
 				int columnIndex = registry.getColumnIndex(name);
 				// The map gives the value's position within the row, while the registry index
 				// gives its slot in the table.
-				r.set(columnIndex, row.getValueAt(dic.get(name).intValue()));
+				r.set(columnIndex, row.getValueAt(0, dic.get(name).intValue()));
 			}
 
 			registry.addEncodedRow(r);
 		} else {
 			// add the columns
-			String[] cols = row.getColumnNames();
+			String[] cols = row.getAllNames();
 
 			// add the columns
 			int len = cols.length;
@@ -766,7 +766,7 @@ public class UpdateCache {
 			// loop through each column and set the value
 			for (int x = 0; x < len; x++) {
 				int columnIndex = registry.getColumnIndex(cols[x]);
-				r.set(columnIndex, row.getValue(cols[x]));
+				r.set(columnIndex, row.getAttribute(cols[x]));
 			}
 
 			registry.addEncodedRow(r);

@@ -1171,7 +1171,7 @@ class UpdateExecutor extends InsertExecutor
 			{
 				values.clear();
 				ResultRow newRow = RowBufferFactory.createRow();
-	    		newRow.setModified(true);
+	    		newRow.setStructured(true);
 	    		// Each row gets its own copy of the constant SET values, and the row's key values
 	    		// are appended after them, matching the indexes built by appendValues.
 	    		Vector newColumnValues = (Vector) columnValues.clone();
@@ -1181,8 +1181,8 @@ class UpdateExecutor extends InsertExecutor
 					String temp = valueConverter.convertToString(value);
 					newColumnValues.add(temp);
 				}
-				newRow.setColumnIndexes(indexes);
-				newRow.setColumnValues(newColumnValues);
+				newRow.setAttributeMap(indexes);
+				newRow.setAttributeList(newColumnValues);
 				updateCache.insertRows(table, newRow);
 	    		count++;
 	        }
@@ -1265,7 +1265,7 @@ class UpdateExecutor extends InsertExecutor
 			{
 				values.clear();
 				ResultRow newRow = RowBufferFactory.createRow();
-				newRow.setModified(true);
+				newRow.setStructured(true);
 				Vector newColumnValues = (Vector) columnValues.clone();
 				int keyIndex=0;
 				for (int col = 0; col < rs.getColumnCount(); col++)
@@ -1280,8 +1280,8 @@ class UpdateExecutor extends InsertExecutor
 					newColumnValues.set(keyIndex,ValueHelper.formatValue(temp, getNullValueType()));
 					keyIndex++;
 				}
-				newRow.setColumnIndexes(indexes);
-				newRow.setColumnValues(newColumnValues);
+				newRow.setAttributeMap(indexes);
+				newRow.setAttributeList(newColumnValues);
 				updateCache.insertRows(this.table, newRow);
 				count++;
 			}

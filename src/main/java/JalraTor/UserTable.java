@@ -27,10 +27,10 @@ final class UserTable extends ColumnMetaDataBase {
                 continue;
             }
             ResultRow row = PropertyBagFactory.createRow();
-            row.setValue("User", user.getName());
+            row.setAttribute("User", user.getName());
             for (MySqlPrivilege privilege : MySqlPrivilege.values()) {
                 if (privilege != MySqlPrivilege.Unknown_priv) {
-                    row.setValue(privilege.name(), user.matchesValue(privilege) ? "Y" : "N");
+                    row.setAttribute(privilege.name(), user.matchesValue(privilege) ? "Y" : "N");
                 }
             }
             list.add(row);

@@ -43,17 +43,17 @@ final class ViewsMetadataResultSet extends ColumnMetaDataBase {
      */
     private ResultRow createViewRow(CatalogEntry catalogEntry, TableInfo tableInfo) throws ConnectorException {
         ResultRow row = PropertyBagFactory.create();
-        row.set("TABLE_CATALOG", "def");
-        row.set("TABLE_SCHEMA", catalogEntry.name);
-        row.set("TABLE_NAME", tableInfo.getTableName());
-        row.set("TABLE_TYPE", "VIEW");
-        row.set("VIEW_DEFINITION", "");
-        row.set("CHECK_OPTION", "NONE");
-        row.set("IS_UPDATABLE", "NO");
-        row.set("DEFINER", "");
-        row.set("SECURITY_TYPE", "");
-        row.set("CHARACTER_SET_CLIENT", "utf8");
-        row.set("COLLATION_CONNECTION", "utf8_general_ci");
+        row.setAttribute("TABLE_CATALOG", "def");
+        row.setAttribute("TABLE_SCHEMA", catalogEntry.name);
+        row.setAttribute("TABLE_NAME", tableInfo.getTableName());
+        row.setAttribute("TABLE_TYPE", "VIEW");
+        row.setAttribute("VIEW_DEFINITION", "");
+        row.setAttribute("CHECK_OPTION", "NONE");
+        row.setAttribute("IS_UPDATABLE", "NO");
+        row.setAttribute("DEFINER", "");
+        row.setAttribute("SECURITY_TYPE", "");
+        row.setAttribute("CHARACTER_SET_CLIENT", "utf8");
+        row.setAttribute("COLLATION_CONNECTION", "utf8_general_ci");
         return row;
     }
 }

@@ -615,9 +615,9 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
       // Each pending row is loaded into the session's schema row, then either committed or handed
       // to the listener.
       ResultRow pendingRow = this.context.getSchema();
-      pendingRow.setCommitted(true);
-      pendingRow.setValues(rowBuffer.nextPendingRow());
-      pendingRow.setColumnIndex(rowBuffer.getColumnIndex());
+      pendingRow.setStructured(true);
+      pendingRow.setAttributeList(rowBuffer.nextPendingRow());
+      pendingRow.setAttributeMap(rowBuffer.getColumnIndex());
 
       if (rowListener == null)
         context.commit();

@@ -21,8 +21,8 @@ class HttpMessageTest {
         (proxy, method, args) -> {
           String value = values.get((String) args[0]);
           switch (method.getName()) {
-            case "getCount": return value == null ? 0 : value.split("\\|").length;
-            case "getValue": return args.length == 1 || value == null ? value : value.split("\\|")[(Integer) args[1]];
+            case "getAttributeCount": return value == null ? 0 : value.split("\\|").length;
+            case "getAttribute": case "getAttributeAt": return args.length == 1 || value == null ? value : value.split("\\|")[(Integer) args[1]];
             default: throw new UnsupportedOperationException(method.getName());
           }
         });

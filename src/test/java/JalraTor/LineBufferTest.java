@@ -11,7 +11,7 @@ class LineBufferTest {
 
   private static HttpMessage message(String strict) throws Exception {
     ResultRow row = (ResultRow) Proxy.newProxyInstance(ResultRow.class.getClassLoader(), new Class<?>[] { ResultRow.class },
-        (proxy, method, args) -> method.getName().equals("getCount") ? 0
+        (proxy, method, args) -> method.getName().equals("getAttributeCount") ? 0
             : "__httpteststrict".equals(args[0]) ? strict : null);
     return new HttpMessage(row, null);
   }
