@@ -101,7 +101,7 @@ public abstract class BaseStatement2 {
      * before the error is rethrown.
      */
     public IResultSet execute(QueryParameterCollection parameterList) throws Exception {
-        try (OperationScope span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".statement")) {
+        try (OperationScope span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".statement")) {
             span.setAttribute("db.operation.name", parser.getStatementType().toString());
             span.setAttribute("db.query.text", parser.getOriginal());
 

@@ -971,7 +971,7 @@ public class HttpRequest {
      * connection is released, so sinks set for one call never leak into the next.
      */
     private void executeRequest(final String method) throws ConnectorException {
-        this.telemetrySpan = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".http." + method.toLowerCase());
+        this.telemetrySpan = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".http." + method.toLowerCase());
         this.telemetrySpan.setAttribute("http.method", method);
         this.telemetrySpan.setAttribute("url.full", Uri.sanitize(this.requestConfig.getUrl()));
         this.telemetrySpan.setAttribute("net.protocol.version", this.requestConfig.getHttpVersion());

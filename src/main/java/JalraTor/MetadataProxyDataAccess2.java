@@ -18,7 +18,7 @@ import cdata.sql.TableInfo;
  */
 public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     /**
-     * Session names are set in the static block from DriverInfo2.PREFIX, so they are fixed once the
+     * Session names are set in the static block from DriverInfo.PREFIX, so they are fixed once the
      * class loads.
      */
     private static String METADATA_CATALOGS;
@@ -148,15 +148,15 @@ public class MetadataProxyDataAccess2 extends ProxyIDataAccess {
     }
 
     static {
-        MetadataProxyDataAccess2.METADATA_CATALOGS = DriverInfo2.PREFIX + ".metadata.catalogs";
-        MetadataProxyDataAccess2.METADATA_SCHEMAS = DriverInfo2.PREFIX + ".metadata.schemas";
-        MetadataProxyDataAccess2.METADATA_TABLES = DriverInfo2.PREFIX + ".metadata.tables";
-        MetadataProxyDataAccess2.METADATA_COLUMNS = DriverInfo2.PREFIX + ".metadata.columns";
-        MetadataProxyDataAccess2.METADATA_PROCEDURES = DriverInfo2.PREFIX + ".metadata.procedures";
-        MetadataProxyDataAccess2.METADATA_PROCEDURE_PARAMS = DriverInfo2.PREFIX + ".metadata.procedureparams";
-        MetadataProxyDataAccess2.METADATA_PRIMARY_KEYS = DriverInfo2.PREFIX + ".metadata.primarykeys";
-        MetadataProxyDataAccess2.METADATA_FOREIGN_KEYS = DriverInfo2.PREFIX + ".metadata.foreignkeys";
-        MetadataProxyDataAccess2.METADATA_FUNCTIONS = DriverInfo2.PREFIX + ".metadata.functions";
-        MetadataProxyDataAccess2.METADATA_FUNCTION_PARAMS = DriverInfo2.PREFIX + ".metadata.functionparams";
+        MetadataProxyDataAccess2.METADATA_CATALOGS = DriverInfo.PREFIX + ".metadata.catalogs";
+        MetadataProxyDataAccess2.METADATA_SCHEMAS = DriverInfo.PREFIX + ".metadata.schemas";
+        MetadataProxyDataAccess2.METADATA_TABLES = DriverInfo.PREFIX + ".metadata.tables";
+        MetadataProxyDataAccess2.METADATA_COLUMNS = DriverInfo.PREFIX + ".metadata.columns";
+        MetadataProxyDataAccess2.METADATA_PROCEDURES = DriverInfo.PREFIX + ".metadata.procedures";
+        MetadataProxyDataAccess2.METADATA_PROCEDURE_PARAMS = DriverInfo.PREFIX + ".metadata.procedureparams";
+        MetadataProxyDataAccess2.METADATA_PRIMARY_KEYS = DriverInfo.PREFIX + ".metadata.primarykeys";
+        MetadataProxyDataAccess2.METADATA_FOREIGN_KEYS = DriverInfo.PREFIX + ".metadata.foreignkeys";
+        MetadataProxyDataAccess2.METADATA_FUNCTIONS = DriverInfo.PREFIX + ".metadata.functions";
+        MetadataProxyDataAccess2.METADATA_FUNCTION_PARAMS = DriverInfo.PREFIX + ".metadata.functionparams";
     }
 }

@@ -122,7 +122,7 @@ class PageCursor2 extends AbstractPageProvider {
                 this.slotPermits.acquire(1);
                 slot.nextToken = null;
                 slot.startTime = System.currentTimeMillis();
-                slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage");
+                slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".paging.nextpage");
                 slot.pageLog.setAttribute("page.threadindex", "" + slot.slotIndex);
                 slot.pageLog.start();
                 ErrorHandler rs = this.connection.createHttpExecutor(this.context, this.source, this.query, this.properties, slot);
@@ -436,7 +436,7 @@ class PageCursor2 extends AbstractPageProvider {
                     slot.nextToken = null;
                     slot.currentToken = token;
                     slot.startTime = System.currentTimeMillis();
-                    slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage");
+                    slot.pageLog = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".paging.nextpage");
                     slot.pageLog.setAttribute("page.threadindex", "" + slot.slotIndex);
                     slot.pageLog.start();
                     ErrorHandler rs = this.connection.createHttpExecutor(this.context, this.source, this.query, nextProperties, slot);

@@ -58,7 +58,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 			position = 0;
 		}
 
-		try (OperationScope span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage")) {
+		try (OperationScope span = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".paging.nextpage")) {
 			span.start();
 
 			ErrorHandler fs = connection.createExecutor(context, source, currentProperties);

@@ -122,7 +122,7 @@ class PagingQuery extends AbstractPageProvider {
             this.position = 0;
         }
         List<ResultRow> rows;
-        try (OperationScope contract = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo2.PREFIX + ".paging.nextpage")) {
+        try (OperationScope contract = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".paging.nextpage")) {
             contract.start();
             ErrorHandler response = this.connection.createExecutor(this.context, this.source, clonedProperties);
             checkErrors(this.connection2, response);
