@@ -362,7 +362,7 @@ public class CertificateUtil {
      * @param logger the logger, may be null
      * @param conId the connection id used in log entries
      */
-    public static void setServerCertificate(String certificate, SslConfig scg, ILogger logger, String conId) {
+    public static void setServerCertificate(String certificate, EngineBase scg, ILogger logger, String conId) {
         String certificateText = null;
         boolean loaded = false;
 
@@ -420,13 +420,30 @@ public class CertificateUtil {
             // A failure to set the CA option is logged but not rethrown, unlike the two steps
             // above.
             if (certificateText != null && certificateText.length() > 0)
-                scg.setOption("SSLServerCACerts=" + certificateText);
+                scg.config("SSLServerCACerts=" + certificateText);
         } catch (Exception ex) {
             if (logger != null)
                 logger.log(4,
                         LogCategory.SSL_CERT.withConnId(conId).withCode("SSLServerCACert"),
                         StringUtils3.stackTraceOf(ex));
         }
+    }
+
+    /**
+     * The digest of the data in upper-case hex, with the algorithm named as "MD5", "SHA1" or
+     * "SHA256" (a hyphen after "SHA" is optional).
+     */
+    public static String thumbprint(String algorithm, byte[] data) {
+        try {
+            String name = algorithm.toUpperCase().matches("SHA\\d+") ? "SHA-" + algorithm.substring(3) : algorithm;
+            return StringUtils3.toHex(java.security.MessageDigest.getInstance(name).digest(data)).toUpperCase();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalArgumentException("Unknown thumbprint algorithm: " + algorithm, e);
+        }
+    }
+
+    public static java.security.KeyFactory getKeyFactory(String algorithm) throws java.security.NoSuchAlgorithmException {
+        return java.security.KeyFactory.getInstance(algorithm);
     }
 
     public static String formatCertificate(CertificateParser cp) {
