@@ -21,7 +21,7 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
     /// <param name="source">Provides the underlying data source for reading data.</param>
     /// <param name="position">Provides the seek offset of the substream.</param>
     /// <param name="length">Provides the length of the substream.</param>
-    public SeekableCacheStream(DataSource2 source, long position, long length)
+    public SeekableCacheStream(DataSource2 source, long position, long length) throws DriverException2
         {
         this.source = source;
 
@@ -88,7 +88,7 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
     /// <param name="count">Provides the number of bytes to read.</param>
     /// <returns>Returns the number of bytes actually read.</returns>
     @Override
-    public int read(byte buffer[], int index, int count)
+    public int read(byte buffer[], int index, int count) throws IOException
         {
         // Reads are clamped to the window, and -1 is returned only once it is empty.
         if (count > end - position)
@@ -98,21 +98,14 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
                 return -1;
             }
 
-        try
-            {
-            if (!deferSeek)
-                source.seek(position);
+        if (!deferSeek)
+            source.seek(position);
 
-            int bytesRead = source.read(buffer, index, count);
-            if (bytesRead > 0)
-                position += (long)count;
+        int bytesRead = source.read(buffer, index, count);
+        if (bytesRead > 0)
+            position += (long)count;
 
-            return bytesRead;
-            }
-        catch (IOException e)
-            {
-            throw new DriverException2(e);
-            }
+        return bytesRead;
         }
 
     /// <summary>
@@ -121,7 +114,7 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
     /// <param name="offset">Provides the length to skip.</param>
     /// <returns>Returns the number of bytes skipped.</returns>
     @Override
-    public long skip(long offset)
+    public long skip(long offset) throws IOException
         {
         if (offset < 0)
             return (long)0;
@@ -133,14 +126,7 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
 
         // Only in deferred mode does skip move the source; otherwise the next read seeks anyway.
         if (deferSeek)
-            try
-                {
-                source.seek(position);
-                }
-            catch (IOException e)
-                {
-                throw new DriverException2(e);
-                }
+            source.seek(position);
 
         return offset;
         }
