@@ -28,7 +28,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	private int maxSharedDriveResults;
 	private TextBuffer pageToken = new TextBuffer();
 	private TextBuffer permissionsPageToken = new TextBuffer();
-	private ByteBuffer2 uploadContent = new ByteBuffer2();
+	private TextBuffer uploadContent = new TextBuffer();
 	private TextBuffer searchPageToken = new TextBuffer();
 	private TextBuffer revisionsPageToken = new TextBuffer();
 	private TextBuffer resumeUrl = new TextBuffer();
@@ -2521,7 +2521,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	}
 
 	@Override
-	protected void uploadChunk(ByteBuffer2 chunk, long chunkSequence)
+	protected void uploadChunk(TextBuffer chunk, long chunkSequence)
 	{
 		uploading = true;
 		setRangeHeaders(chunk.length(), resumeOffset, 

@@ -38,7 +38,7 @@ public abstract class ObjectStoreClient
     private boolean includePartMd5;
     private int maxObjects;
     private int maxParts;
-    protected ByteBuffer2 payload               = new ByteBuffer2();
+    protected TextBuffer payload               = new TextBuffer();
     private TextBuffer delimiter              = new TextBuffer();
     private TextBuffer continuationToken      = new TextBuffer();
     private TextBuffer prefix                 = new TextBuffer();
@@ -1224,7 +1224,7 @@ public abstract class ObjectStoreClient
             }
             else {
                 final TextBuffer existingFileName = new TextBuffer();
-                final ByteBuffer2 existingBytes = new ByteBuffer2();
+                final TextBuffer existingBytes = new TextBuffer();
                 InputStream existingStream = null;
                 if (this.payload.length() > 0) {
                     existingBytes.copyFrom(this.payload);
@@ -2201,7 +2201,7 @@ public abstract class ObjectStoreClient
         this.fillObjectFromHeaders(objectName, versionId, obj);
     }
 
-    private void buildObjectUrl(final String algorithm, final String fileName, final ByteBuffer2 data, final boolean base64, final TextBuffer out) {
+    private void buildObjectUrl(final String algorithm, final String fileName, final TextBuffer data, final boolean base64, final TextBuffer out) {
         this.computeDigest(algorithm, fileName, data, this.payload, false, base64, out);
     }
 
@@ -2975,7 +2975,7 @@ public abstract class ObjectStoreClient
             }
             this.buildObjectUrl("sha256", tempPath.getText(), null, false, this.payloadHash);
             if (this.isPayloadInMemory(tempPath.getText())) {
-                this.sendRequest(path, httpMethod, this.payload.buffer(), this.payload.length(), true);
+                this.sendRequest(path, httpMethod, this.payload.getBuffer(), this.payload.length(), true);
             }
             else {
                 this.sendHttp(path, httpMethod, "");
@@ -2998,7 +2998,7 @@ public abstract class ObjectStoreClient
     }
 
     @Override
-    protected void uploadChunk(final ByteBuffer2 data, final long size) {
+    protected void uploadChunk(final TextBuffer data, final long size) {
         try {
             final TextBuffer uri = new TextBuffer();
             this.buildPath(this.bucket.getText(), this.uploadKeyName.getText(), uri);
@@ -3086,7 +3086,7 @@ public abstract class ObjectStoreClient
 
     private void applyPayloadHash(final byte[] bytes, final int length) {
         if (this.needsContentMd5) {
-            final ByteBuffer2 raw = new ByteBuffer2();
+            final TextBuffer raw = new TextBuffer();
             raw.set(bytes, length);
             this.buildObjectUrl("", "", raw, true, this.scratch);
             this.addHeader("Content-MD5", this.scratch.getText());

@@ -8,7 +8,7 @@ class SignatureXmlAppender extends ConfigurableState {
 	private XmlSignature signatureData;
 	private TextBuffer xmlBuffer = new TextBuffer();
 	private Certificate2 reference;
-	private ByteBuffer2 transforms = new ByteBuffer2();
+	private BinaryBuffer transforms = new BinaryBuffer();
 	private boolean found = false;
 	private int position;
 	private boolean inclusive = false;
@@ -22,7 +22,7 @@ class SignatureXmlAppender extends ConfigurableState {
 	public void appendSignature(XmlStreamWriter context, String signatureXPath,
 			int method, boolean inc, boolean withComments,
 			XmlSignature signatureData, Certificate2 reference,
-			ByteBuffer2 transformECBytes) {
+			BinaryBuffer transformECBytes) {
 		this.context = context;
 		this.reference = reference;
 		this.signatureData = signatureData;

@@ -10,7 +10,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
     private NoOpListener2 decryptor;
     private Vector encryptedKeys;
     private Vector encryptedDataElements;
-    private ByteBuffer2 keyCertificate;
+    private BinaryBuffer keyCertificate;
     private Certificate3 keyInfo;
     private int keyIndex;
     private int dataIndex;
@@ -28,7 +28,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
      * Resets both cursors and the element flags, so one instance can be reused for another
      * document; keyIndex and dataIndex start at -1 so the first positional lookup takes element 0.
      */
-    public void decrypt(NoOpListener2 decryptor, Vector encryptedKeys, Vector encryptedDataElements, ByteBuffer2 keyCertificate, Certificate3 keyInfo) {
+    public void decrypt(NoOpListener2 decryptor, Vector encryptedKeys, Vector encryptedDataElements, BinaryBuffer keyCertificate, Certificate3 keyInfo) {
         this.decryptor = decryptor;
         this.encryptedKeys = encryptedKeys;
         this.encryptedDataElements = encryptedDataElements;
@@ -139,8 +139,8 @@ class XmlEncryptionDecryptor extends ConfigurableState {
         if(data == null) {
             this.logger.start(this, this.keyCertificate, alg);
         } else {
-            ByteBuffer2 inputCertificate = new ByteBuffer2();
-            ByteBuffer2 cipherText = new ByteBuffer2();
+            TextBuffer inputCertificate = new TextBuffer();
+            TextBuffer cipherText = new TextBuffer();
             boolean useOaep = false;
             cipherText.set(data.cipherValue.getText());
             cipherText.decode();
