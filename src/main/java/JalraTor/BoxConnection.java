@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Client for the Box cloud storage REST API.
  */
-public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
+public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 
 	private ReplicateSettings user = new ReplicateSettings();
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Provides a connection to WebHDFS.
  */
-public class WebHdfsConnection extends AbstractXmlNode implements EncryptionEventListener 
+public class WebHdfsConnection extends HttpTransport implements EncryptionEventListener 
 {
     private int authMechanism;
     private long length;
