@@ -180,7 +180,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		if (setting < 0 || setting > 2)
 		{
-			throw new DriverException2(202, "ListResourcesMode must be set to 0, 1, or 2.");
+			throw new ProtocolException(202, "ListResourcesMode must be set to 0, 1, or 2.");
 		}
 		else
 		{
@@ -197,7 +197,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		if (setting < 0 || setting > 3)
 		{
-			throw new DriverException2(202, "ListResourcesScope must be set to 0, 1, 2, or 3.");
+			throw new ProtocolException(202, "ListResourcesScope must be set to 0, 1, 2, or 3.");
 		}
 		else
 		{
@@ -214,7 +214,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		if ((setting != -1 && setting < 1) || setting > 100)
 		{
-			throw new DriverException2(202, "Valid values for MaxPermissionResults are -1 or 1-100 (inclusive).");
+			throw new ProtocolException(202, "Valid values for MaxPermissionResults are -1 or 1-100 (inclusive).");
 		}
 		else
 		{
@@ -231,7 +231,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		if ((setting != -1 && setting < 1) || setting > 1000)
 		{
-			throw new DriverException2(202, "Valid values for MaxResults are -1 or 1-1000 (inclusive).");
+			throw new ProtocolException(202, "Valid values for MaxResults are -1 or 1-1000 (inclusive).");
 		}
 		else
 		{
@@ -253,7 +253,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		if ((setting != -1 && setting < 1) || setting > 100)
 		{
-			throw new DriverException2(202, "Valid values for MaxSharedDriveResults are -1 or 1-100 (inclusive).");
+			throw new ProtocolException(202, "Valid values for MaxSharedDriveResults are -1 or 1-100 (inclusive).");
 		}
 		else
 		{
@@ -374,7 +374,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	}
 
 	@Override
-	protected String evaluateProperty(PropertyReader param) throws DriverException2
+	protected String evaluateProperty(PropertyReader param) throws ProtocolException
 	{
 		if (param.matches("ClientCreatedTime"))
 		{
@@ -406,7 +406,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			int pos = param.getIndex();
 
 			if (pos < 0 || pos >= (int)resources.size())
-				throw new DriverException2(605, "Invalid index.");
+				throw new ProtocolException(605, "Invalid index.");
 
 			return ((DriveFile)resources.elementAt(pos)).getIconLink();
 		}
@@ -452,7 +452,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			int pos = param.getIndex();
 
 			if (pos < 0 || pos >= resources.size())
-				throw new DriverException2(605, "Invalid index.");
+				throw new ProtocolException(605, "Invalid index.");
 
 			TextBuffer buf = new TextBuffer();
 			buildFileName((DriveFile)resources.elementAt(pos), buf);
@@ -463,7 +463,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			int pos = param.getIndex();
 
 			if (pos < 0 || pos >= resources.size())
-				throw new DriverException2(605, "Invalid index.");
+				throw new ProtocolException(605, "Invalid index.");
 
 			return ((DriveFile)resources.elementAt(pos)).getResourceKey();
 		}
@@ -557,10 +557,10 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 		// Role 3 maps to "owner" in getRoleName and is not accepted here for shared drive members.
 		if (role < 0 || role > 5 || role == 3)
-			throw new DriverException2(202, "Invalid role, must be 0, 1, 2, 4, or 5.");
+			throw new ProtocolException(202, "Invalid role, must be 0, 1, 2, 4, or 5.");
 
 		if (granteeType < 0 || granteeType > 1)
-			throw new DriverException2(202, "Invalid permission type, must be 0 or 1.");
+			throw new ProtocolException(202, "Invalid permission type, must be 0 or 1.");
 
 		PermissionInfo permissionToInsert = new PermissionInfo();
 		permissionToInsert.setRole(role);
@@ -699,7 +699,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		loadResourceFields(resourceId, "mimeType,size", resourceFile);
 
 		if (resourceFile.getType() == 1)
-			throw new DriverException2(607, "The specified resource is a folder and cannot be downloaded.");
+			throw new ProtocolException(607, "The specified resource is a folder and cannot be downloaded.");
 
 		TextBuffer mimeType = new TextBuffer();
 		TextBuffer extension = new TextBuffer();
@@ -922,7 +922,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			uploading = true;
 			sendRequest(resumeUrl.getText(), 5, "");
 		}
-		catch (DriverException2 e)
+		catch (ProtocolException e)
 		{
 			// The status probe is expected to fail with a 308; that is treated as success only
 			// when checkResumeOffset could read a byte offset from it.
@@ -976,7 +976,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		splitList(compoundId, ",", list);
 
 		if (list.count() == 0)
-			throw new DriverException2(604, "Must supply at least one folder Id when calling this method.");
+			throw new ProtocolException(604, "Must supply at least one folder Id when calling this method.");
 
 		// Example: "a,b" becomes "'a' in parents or 'b' in parents". The Ids are not escaped.
 		for (int i = 0; i < list.count(); i++)
@@ -1126,11 +1126,11 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			&& method != 5 && method != 7 
 			&& method != 6)
 		{
-			throw new DriverException2(202, "HttpMethod must be GET, HEAD, POST, PUT, PATCH, or DELETE.");
+			throw new ProtocolException(202, "HttpMethod must be GET, HEAD, POST, PUT, PATCH, or DELETE.");
 		}
 
 		if (lengthOf(requestPath) == 0)
-			throw new DriverException2(202, "RequestPath must not be empty.");
+			throw new ProtocolException(202, "RequestPath must not be empty.");
 
 		url.set("/drive/v3");
 
@@ -1198,8 +1198,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 				buf.set("The following error occurred while processing the Permission item at index ");
 				buf.appendInt(i);
 				buf.appendText(": ");
-				buf.appendText(DriverException2.getErrorMessage(e));
-				throw new DriverException2(DriverException2.getErrorCode(e), buf.getText());
+				buf.appendText(ProtocolException.getErrorMessage(e));
+				throw new ProtocolException(ProtocolException.codeOf(e), buf.getText());
 			}
 		}
 
@@ -1218,7 +1218,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			buf.set("Could not find an item in the Resource");
 			buf.appendText("s collection property");
 			buf.appendText(" with the specified resource Id.");
-			throw new DriverException2(604, buf.getText());
+			throw new ProtocolException(604, buf.getText());
 		}
 
 		uploadResource("", "", dfToSend, true);
@@ -1236,13 +1236,13 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		// Only the low four bits (1, 2, 4, 8) are valid restriction flags. Example: 0x10 | 0xF is
 		// 0x1F, not 0xF, so it is rejected.
 		if ((setRestrictions | 0xF) != 0xF)
-			throw new DriverException2(202, "Invalid flag present in SetRestrictions value.");
+			throw new ProtocolException(202, "Invalid flag present in SetRestrictions value.");
 
 		if ((unsetRestrictions | 0xF) != 0xF)
-			throw new DriverException2(202, "Invalid flag present in UnsetRestrictions value.");
+			throw new ProtocolException(202, "Invalid flag present in UnsetRestrictions value.");
 
 		if ((setRestrictions & unsetRestrictions) != 0)
-			throw new DriverException2(202, "No flag may be present in both SetRestrictions and UnsetRestrictions.");
+			throw new ProtocolException(202, "No flag may be present in both SetRestrictions and UnsetRestrictions.");
 
 		content.set("/drive/v3/drives");
 		content.appendChar('/');
@@ -1288,7 +1288,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		requireId(permissionId, "Must specify a permission Id when calling this method.", true);
 
 		if (role < 0 || role > 5 || role == 3)
-			throw new DriverException2(202, "Invalid role, must be 0, 1, 2, 4, or 5.");
+			throw new ProtocolException(202, "Invalid role, must be 0, 1, 2, 4, or 5.");
 
 		PermissionInfo permissionToInsert = new PermissionInfo();
 		permissionToInsert.setId(permissionId);
@@ -1702,7 +1702,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		// Scope 2 maps to the "drive" corpus, which needs a shared drive Id.
 		if (listResourcesScope == 2 && sharedDriveId.length() == 0)
-			throw new DriverException2(604, "SharedDrive must be set to a valid shared drive Id when ListResourcesScope is set to 2.");
+			throw new ProtocolException(604, "SharedDrive must be set to a valid shared drive Id when ListResourcesScope is set to 2.");
 
 		TextBuffer tempCorpora = new TextBuffer();
 		addQueryParam("supportsAllDrives", "true");
@@ -2235,7 +2235,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		resumeUrl.set(getResponseHeader("Location"));
 
 		if (resumeUrl.length() == 0)
-			throw new DriverException2(600, "Failed to create upload session.");
+			throw new ProtocolException(600, "Failed to create upload session.");
 	}
 
 	private void uploadResource(String name, String mimeType, DriveFile template, boolean isUpdate)
@@ -2243,7 +2243,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		// Resuming a chunked upload needs the session URL from the earlier attempt; without it
 		// there is no session to continue.
 		if (chunkedUpload && resumeOffset > 0L && resumeUrl.length() == 0)
-			throw new DriverException2(609, "ResumeURL must be set before attempting to resume an upload.");
+			throw new ProtocolException(609, "ResumeURL must be set before attempting to resume an upload.");
 
 		beginUpload();
 		TextBuffer tempFile = new TextBuffer();
@@ -2385,7 +2385,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			else if (compareNoCase(tempExt.getText(), "zip") == 0)
 				input.set("application/zip");
 			else
-				throw new DriverException2(202, "Invalid value set for DocsExportFormat setting.");
+				throw new ProtocolException(202, "Invalid value set for DocsExportFormat setting.");
 		}
 		else if (input.equalsText("application/vnd.google-apps.drawing"))
 		{
@@ -2411,7 +2411,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 				input.set("image/png");
 			else if (compareNoCase(tempExt.getText(), "svg") == 0)
 				input.set("image/svg+xml");
-			else throw new DriverException2(202, 
+			else throw new ProtocolException(202, 
 				"Invalid value set for DrawingsExportFormat setting.");
 		}
 		else if (input.equalsText("application/vnd.google-apps.form"))
@@ -2450,7 +2450,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			else if (compareNoCase(tempExt.getText(), "zip") == 0)
 				input.set("application/zip");
 			else
-				throw new DriverException2(202, "Invalid value set for SheetsExportFormat setting.");
+				throw new ProtocolException(202, "Invalid value set for SheetsExportFormat setting.");
 		}
 		else if (input.equalsText("application/vnd.google-apps.presentation"))
 		{
@@ -2476,7 +2476,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			else if (compareNoCase(tempExt.getText(), "txt") == 0)
 				input.set("text/plain");
 			else
-				throw new DriverException2(202, "Invalid value set for SlidesExportFormat setting.");
+				throw new ProtocolException(202, "Invalid value set for SlidesExportFormat setting.");
 		}
 		else
 		{
@@ -2534,7 +2534,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			// offset after this chunk.
 			resumeOffset = chunkSequence;
 		}
-		catch (DriverException2 e)
+		catch (ProtocolException e)
 		{
 			// A failed chunk is swallowed only when a 308 reply gave a usable offset; the caller
 			// then resends from resumeOffset.
@@ -2747,11 +2747,11 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		if (buf.contains("Invalid Credentials") 
 			|| buf.contains("Login Required"))
 		{
-			throw new DriverException2(603, buf.getText());
+			throw new ProtocolException(603, buf.getText());
 		}
 		else
 		{
-			throw new DriverException2(600, buf.getText());
+			throw new ProtocolException(600, buf.getText());
 		}
 	}
 

@@ -24,7 +24,7 @@ class PathCachingDriveClient extends DriveClient {
         this.names.clear();
         this.paths.clear();
         DriveFile rootFile = new DriveFile();
-        updateResource("root", "id", rootFile);
+        fetchResource("root", "id", rootFile);
         this.names.add(rootFile.getId());
         this.paths.add("/");
     }
@@ -89,7 +89,7 @@ class PathCachingDriveClient extends DriveClient {
                 addExtraQuery("q", query.getValue());
                 boolean found = false;
                 do {
-                    listSearchFiles();
+                    listResources();
                     for (int i = 0; i < getResources().size(); i++) {
                         DriveFile file = (DriveFile) getResources().get(i);
                         childPath.set(parentPath.getValue());
@@ -118,7 +118,7 @@ class PathCachingDriveClient extends DriveClient {
         TextBuffer fileId = new TextBuffer();
         resolveEntry(path, fileId, false);
         if (fileId.length() > 0) {
-            deleteRevision(fileId.getValue());
+            deleteResource(fileId.getValue());
             setResourceTrashed(path, false);
         }
     }
@@ -156,7 +156,7 @@ class PathCachingDriveClient extends DriveClient {
             query.append("' in parents");
             addExtraQuery("q", query.getValue());
             do {
-                listSearchFiles();
+                listResources();
             } while (textLength(getSearchPageToken()) > 0);
         }
     }
@@ -167,7 +167,7 @@ class PathCachingDriveClient extends DriveClient {
         if (parentId.length() > 0) {
             DriveFile folder = new DriveFile();
             TextBuffer sb = new TextBuffer();
-            updateResource(createFolder(name, parentId.getValue()), "*", folder);
+            fetchResource(createFolder(name, parentId.getValue()), "*", folder);
             sb.set(path);
             sb.append('/');
             sb.append(folder.getName());
@@ -179,7 +179,7 @@ class PathCachingDriveClient extends DriveClient {
         TextBuffer fileId = new TextBuffer();
         resolveEntry(path, fileId, false);
         if (fileId.length() > 0) {
-            deleteRevision(fileId.getValue());
+            deleteResource(fileId.getValue());
             setResourceTrashed(path, true);
         }
     }
@@ -191,11 +191,11 @@ class PathCachingDriveClient extends DriveClient {
             DriveFile userInfo = new DriveFile();
             TextBuffer parentId = new TextBuffer();
             TextBuffer sb = new TextBuffer();
-            updateResource(fileId.getValue(), "*", userInfo);
+            fetchResource(fileId.getValue(), "*", userInfo);
             userInfo.setName(newFileName);
             getResources().clear();
             getResources().add(userInfo);
-            requireResource(userInfo.getId());
+            updateResource(userInfo.getId());
             setResourceTrashed(path, false);
             PathParser.split(path, parentId, sb, false);
             parentId.append('/');
@@ -218,7 +218,7 @@ class PathCachingDriveClient extends DriveClient {
             getResources().add(userInfo);
             String newFileId = renameResource(fileName, "");
             getResources().clear();
-            updateResource(newFileId, "*", file2);
+            fetchResource(newFileId, "*", file2);
             sb.set(path);
             sb.append('/');
             sb.append(file2.getName());
@@ -236,7 +236,7 @@ class PathCachingDriveClient extends DriveClient {
             PathParser.split(temporaryName, realPath, realFileName, false);
             realPath.format("/%s", new Object[]{realPath.getValue()});
             resolveEntry(realPath.getValue(), realName, false);
-            copyFile(fileId.getValue(), realFileName.getValue(), realName.getValue());
+            copyResource(fileId.getValue(), realFileName.getValue(), realName.getValue());
         }
     }
 }
