@@ -3,7 +3,7 @@ package JalraTor;
 /**
 ** Packet structure holding an error code and a reason text.
 */
-class ErrorInfo2 extends PacketStructure {
+class ErrorInfo2 extends AbstractPacket {
 
 	private int code;
 	private TextBuffer reason = new TextBuffer();
@@ -13,7 +13,7 @@ class ErrorInfo2 extends PacketStructure {
 	// -------------------------------------------------------------------------
 
 	public ErrorInfo2() {
-		setStructureType(29, false);
+		configure(29, false);
 		code = 0;
 	}
 
@@ -59,9 +59,9 @@ class ErrorInfo2 extends PacketStructure {
 	 * @throws ProtocolException
 	 */
 	@Override
-	protected void writeFields(TextBuffer data) throws ProtocolException {
+	protected void encode(TextBuffer data) throws ProtocolException {
 		// The code is written as one byte, so only values 0 to 255 round-trip intact.
-		writeInteger(data, code, 1);
+		writeBits(data, code, 1);
 		writeText(data, reason.getText());
 	}
 
@@ -71,8 +71,8 @@ class ErrorInfo2 extends PacketStructure {
 	 * @throws ProtocolException
 	 */
 	@Override
-	protected void readFields() throws ProtocolException {
-		code = readInteger(1);
+	protected void decode() throws ProtocolException {
+		code = readBits(1);
 		reason.clear();
 		// -1 reads the reason to the end of the data.
 		readText(reason, -1);
@@ -84,16 +84,16 @@ class ErrorInfo2 extends PacketStructure {
 
 	@Override
 	public String toString() {
-		// The base toString fills the description buffer; this call's return value is ignored and
+		// The base toString fills the text buffer; this call's return value is ignored and
 		// the fields are appended to that buffer.
 		super.toString();
 
-		description.append("\r\n\t\t\tCode: ");
-		description.append(getCode());
+		text.append("\r\n\t\t\tCode: ");
+		text.append(getCode());
 
-		description.append("\r\n\t\t\tReason: ");
-		description.append(getReason());
+		text.append("\r\n\t\t\tReason: ");
+		text.append(getReason());
 
-		return (description.getText());
+		return (text.getText());
 	}
 }
