@@ -83,12 +83,22 @@ abstract class AbstractPacket {
 		output.append(value.getBytes(StandardCharsets.UTF_8));
 	}
 
+	protected void writeBytes(TextBuffer output, byte[] value, int length) {
+		output.append(value, length);
+	}
+
 	protected int readBits(int bytes) throws ProtocolException {
 		requireBytes(bytes);
 		int value = 0;
 		for (int i = 0; i < bytes; i++)
 			value = (value << 8) | (body[readPosition++] & 0xFF);
 		return value;
+	}
+
+	protected void readBytes(TextBuffer target, int length) throws ProtocolException {
+		requireBytes(length);
+		for (int i = 0; i < length; i++)
+			target.append(body[readPosition++]);
 	}
 
 	/** Reads length bytes of UTF-8 text into target; -1 reads to the end of the body. */

@@ -54,7 +54,7 @@ public class OnePassSignaturePacket extends AbstractPacket
   public OnePassSignaturePacket()
 {
     // Defaults: tag 4, version 3, type 0, public-key algorithm 1, hash 2, not nested.
-    setPacketTag(4);
+    configure(4, false);
     this.version = 3;
     this.signatureType = 0;
     this.publicKeyAlgorithm = 1;
@@ -65,14 +65,14 @@ public class OnePassSignaturePacket extends AbstractPacket
   public int getVersion()
 {
     // Getters parse the body lazily before returning a field.
-    ensureParsed();
+    ensureDecoded();
 
     return this.version;
   }
 
   public int getSignatureType()
 {
-    ensureParsed();
+    ensureDecoded();
 
     return this.signatureType;
   }
@@ -83,13 +83,13 @@ public class OnePassSignaturePacket extends AbstractPacket
     if (this.signatureType != value)
 {
       this.signatureType = value;
-      markModified();
+      markChanged();
     }
   }
 
   public int getPublicKeyAlgorithm()
 {
-    ensureParsed();
+    ensureDecoded();
 
     return this.publicKeyAlgorithm;
   }
@@ -99,13 +99,13 @@ public class OnePassSignaturePacket extends AbstractPacket
     if (this.publicKeyAlgorithm != value)
 {
       this.publicKeyAlgorithm = value;
-      markModified();
+      markChanged();
     }
   }
 
   public int getHashAlgorithm()
 {
-    ensureParsed();
+    ensureDecoded();
 
     return this.hashAlgorithm;
   }
@@ -115,13 +115,13 @@ public class OnePassSignaturePacket extends AbstractPacket
     if (this.hashAlgorithm != value)
 {
       this.hashAlgorithm = value;
-      markModified();
+      markChanged();
     }
   }
 
   public byte[] getKeyId()
 {
-    ensureParsed();
+    ensureDecoded();
 
     return this.keyId.toBytes();
   }
@@ -131,13 +131,13 @@ public class OnePassSignaturePacket extends AbstractPacket
     if (!this.keyId.contentEquals(value, count))
 {
       this.keyId.assign(value, count);
-      markModified();
+      markChanged();
     }
   }
 
   public boolean isNested()
 {
-    ensureParsed();
+    ensureDecoded();
 
     return this.nested;
   }
@@ -147,21 +147,21 @@ public class OnePassSignaturePacket extends AbstractPacket
     if (this.nested != value)
 {
       this.nested = value;
-      markModified();
+      markChanged();
     }
   }
 
   @Override
-  protected void writeBody(TextBuffer outputStream)
+  protected void encode(TextBuffer outputStream)
     throws ProtocolException
 {
     // Field order on the wire: version, signature type, hash, public-key algorithm, key ID, nested
-    // flag. readBody must use the same order.
-    writeInt(outputStream, this.version, 1);
+    // flag. decode must use the same order.
+    writeBits(outputStream, this.version, 1);
 
-    writeInt(outputStream, this.signatureType, 1);
-    writeInt(outputStream, this.hashAlgorithm, 1);
-    writeInt(outputStream, this.publicKeyAlgorithm, 1);
+    writeBits(outputStream, this.signatureType, 1);
+    writeBits(outputStream, this.hashAlgorithm, 1);
+    writeBits(outputStream, this.publicKeyAlgorithm, 1);
 
     // An empty key ID cannot be written and raises error 114.
     if (this.keyId.length() <= 0)
@@ -172,14 +172,14 @@ public class OnePassSignaturePacket extends AbstractPacket
     writeBytes(outputStream, this.keyId.toBytes(), this.keyId.length());
 
     // The wire byte is inverted: nested is written as 0, not nested as 1.
-    writeInt(outputStream, this.nested ? 0 : 1, 1);
+    writeBits(outputStream, this.nested ? 0 : 1, 1);
   }
 
   @Override
-  protected void readBody()
+  protected void decode()
     throws ProtocolException
 {
-    this.version = readInt(1);
+    this.version = readBits(1);
 
     // Only version 3 is accepted; other versions raise error 108 before any further field is read.
     if (this.version != 3)
@@ -187,41 +187,41 @@ public class OnePassSignaturePacket extends AbstractPacket
       throw new ProtocolException(108, "Unsupport version of One-Pass Signature Packet.");
     }
 {
-      this.signatureType = readInt(1);
-      this.hashAlgorithm = readInt(1);
-      this.publicKeyAlgorithm = readInt(1);
+      this.signatureType = readBits(1);
+      this.hashAlgorithm = readBits(1);
+      this.publicKeyAlgorithm = readBits(1);
 
-      // Cleared first so readInto replaces any earlier key ID instead of extending it.
+      // Cleared first so readBytes replaces any earlier key ID instead of extending it.
       this.keyId.clear();
-      readInto(this.keyId);
+      readBytes(this.keyId, 8);
 
-      // A 0 byte reads as nested, matching the inverted value in writeBody.
-      this.nested = (readInt(1) == 0);
+      // A 0 byte reads as nested, matching the inverted value in encode.
+      this.nested = (readBits(1) == 0);
     }
   }
 
   @Override
   public String toString()
 {
-    // The base toString fills description, and fields are appended to it.
+    // The base toString fills text, and fields are appended to it.
     super.toString();
 
-    description.append("\r\n\tVersion: ");
-    description.appendInt(getVersion());
-    description.append("\r\n\tSignature Type: ");
-    description.appendInt(getSignatureType());
-    description.append(", ");
-    description.append(ByteFormatter.signatureTypeName(getSignatureType()));
-    description.append("\r\n\tHash Algorithm: ");
-    description.append(ByteFormatter.hashAlgorithmName(getHashAlgorithm()));
-    description.append("\r\n\tPublic-key Algorithm: ");
-    description.append(ByteFormatter.publicKeyAlgorithmName(getPublicKeyAlgorithm()));
-    description.append("\r\n\tKeyId: ");
+    text.append("\r\n\tVersion: ");
+    text.appendInt(getVersion());
+    text.append("\r\n\tSignature Type: ");
+    text.appendInt(getSignatureType());
+    text.append(", ");
+    text.append(ByteFormatter.signatureTypeName(getSignatureType()));
+    text.append("\r\n\tHash Algorithm: ");
+    text.append(ByteFormatter.hashAlgorithmName(getHashAlgorithm()));
+    text.append("\r\n\tPublic-key Algorithm: ");
+    text.append(ByteFormatter.publicKeyAlgorithmName(getPublicKeyAlgorithm()));
+    text.append("\r\n\tKeyId: ");
     // The key ID is shown as hex through ByteFormatter.appendHex, which is given the length 8.
-    ByteFormatter.appendHex(getKeyId(), 8, description);
-    description.append("\r\n\tNested: ");
-    description.append(isNested() ? "True" : "False");
+    ByteFormatter.appendHex(getKeyId(), 8, text);
+    text.append("\r\n\tNested: ");
+    text.append(isNested() ? "True" : "False");
 
-    return description.getText();
+    return text.getText();
   }
 }

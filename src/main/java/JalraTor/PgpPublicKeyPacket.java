@@ -12,20 +12,20 @@ class PgpPublicKeyPacket extends AbstractPacket
 	
 	public PgpPublicKeyPacket(){
 		super();
-		this.setHeader(12, false);
+		this.configure(12, false);
 		this.keyClass = 0x00;
 		this.publicKeyAlgorithm = 0x00;
 	}
 
 	public int getKeyClass(){
-		this.ensureParsed();
+		this.ensureDecoded();
 		return this.keyClass;
 	}
 	
 	public void setKeyClass(int keyClass){
 		if(this.keyClass != keyClass){
 			this.keyClass = keyClass;
-			this.markDirty();
+			this.markChanged();
 		}
 	}
 
@@ -37,36 +37,36 @@ class PgpPublicKeyPacket extends AbstractPacket
 	}
 	
 	public int getPublicKeyAlgorithm(){
-		this.ensureParsed();
+		this.ensureDecoded();
 		return this.publicKeyAlgorithm;
 	}
 	
 	public byte[] getKeyBytes(){
-		this.ensureParsed();
+		this.ensureDecoded();
 		return this.keyBytes.toBytes();
 	}
 	
 	public int getKeyDataLength(){
-		this.ensureParsed();
+		this.ensureDecoded();
 		return this.keyBytes.length();
 	}
 	
 	public void setKeyData(byte[] keyData, int sz){
 		this.keyBytes.setData(keyData, sz);
-		this.markDirty();
+		this.markChanged();
 	}
 
 	@Override
-	protected void writeBody(TextBuffer _tb) throws ProtocolException {
+	protected void encode(TextBuffer _tb) throws ProtocolException {
 		writeBits(_tb, this.keyClass, 1);
 		writeBits(_tb, this.publicKeyAlgorithm, 1);
 		_tb.writeBytes(this.keyBytes.toBytes(), this.keyBytes.length());
 	}
 
 	@Override
-	protected void readBody() throws ProtocolException {
-		this.keyClass = readUnsigned(1);
-		this.publicKeyAlgorithm = readUnsigned(1);
+	protected void decode() throws ProtocolException {
+		this.keyClass = readBits(1);
+		this.publicKeyAlgorithm = readBits(1);
 		this.keyBytes.clear();
 		// Exactly 20 bytes are read regardless of the length set through setKeyData, so a longer
 		// key written out will not read back the same.
@@ -76,13 +76,13 @@ class PgpPublicKeyPacket extends AbstractPacket
 	@Override
 	public String toString(){
 		super.toString();
-		out.append("\r\n\t\t\tClass: ");
-		out.append(getKeyClass());
-		out.append("\r\n\t\t\tPublic-key Algorithm: ");
-		out.append(ByteFormatter.formatAlgorithm(getPublicKeyAlgorithm()));
-		out.append("\r\n\t\t\tFingerprint: ");
-		ByteFormatter.formatFingerprint(this.getKeyBytes(), this.getKeyDataLength(), out);
-		return out.build();
+		text.append("\r\n\t\t\tClass: ");
+		text.append(getKeyClass());
+		text.append("\r\n\t\t\tPublic-key Algorithm: ");
+		text.append(ByteFormatter.formatAlgorithm(getPublicKeyAlgorithm()));
+		text.append("\r\n\t\t\tFingerprint: ");
+		ByteFormatter.formatFingerprint(this.getKeyBytes(), this.getKeyDataLength(), text);
+		return text.getText();
 	}
 
 }
