@@ -6,7 +6,7 @@ import java.util.Vector;
  * Keeps two JsonWriter instances: one builds outgoing JSON, the other parses the response and
  * tracks the current path.
  */
-public abstract class HttpTransport extends PathParser {
+public abstract class HttpTransport extends ConnectionConfig3 {
   
   private TextBuffer bodyBuffer = new TextBuffer();
 
