@@ -27,36 +27,36 @@ public class EventForwarder extends ObjectStoreClient<EventKey, ConnectionSettin
   }
   
   @Override
-  protected EventKey newRow()
+  protected EventKey newBucket()
   {
     return new EventKey();
   }
   
   @Override
-  protected ConnectionSettings2 newColumn() {
+  protected ConnectionSettings2 newObject() {
     return new ConnectionSettings2();
   }
   
   @Override
-  protected ColumnMetadata newTable() {
+  protected ColumnMetadata newPart() {
     return new ColumnMetadata();
   }
   
   @Override
-  protected Vector getEventQueue() {
+  protected Vector bucketList() {
     // Recreates the queue if it has been set to null, so callers never receive null.
     if (this.eventQueue == null) this.eventQueue = new Vector();
     return this.eventQueue;
   }
   
   @Override
-  protected Vector getErrorQueue() {
+  protected Vector objectList() {
     if (this.errorQueue == null) this.errorQueue = new Vector();
     return this.errorQueue;
   }
   
   @Override
-  protected Vector getWarningQueue() {
+  protected Vector partList() {
     if (this.warningQueue == null) this.warningQueue = new Vector();
     return this.warningQueue;
   }

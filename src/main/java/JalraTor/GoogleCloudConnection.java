@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Connection that authorises through OAuth against the Google endpoints configured here.
  */
-public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, ConnectionSettings2, ColumnMetadata> {
+public class GoogleCloudConnection extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata> {
     private OAuthAuthenticator authenticator;
     private Vector tableCache;
     private Vector columnCache;
@@ -25,17 +25,17 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
     }
 
     @Override
-    protected EventKey newResultSet() {
+    protected EventKey newBucket() {
         return new EventKey();
     }
 
     @Override
-    protected ConnectionSettings2 newRow() {
+    protected ConnectionSettings2 newObject() {
         return new ConnectionSettings2();
     }
 
     @Override
-    protected ColumnMetadata newBlock() {
+    protected ColumnMetadata newPart() {
         return new ColumnMetadata();
     }
 
@@ -43,7 +43,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
      * Each cache is recreated lazily if it has been set to null, so callers never receive null.
      */
     @Override
-    protected Vector getTables() {
+    protected Vector bucketList() {
         if (this.tableCache == null) {
             this.tableCache = new Vector();
         }
@@ -51,7 +51,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
     }
 
     @Override
-    protected Vector getColumns() {
+    protected Vector objectList() {
         if (this.columnCache == null) {
             this.columnCache = new Vector();
         }
@@ -59,7 +59,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
     }
 
     @Override
-    protected Vector getProcedures() {
+    protected Vector partList() {
         if (this.procedureCache == null) {
             this.procedureCache = new Vector();
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * A record buffer that rejects certain config properties and forwards progress and item events to
  * its owning statement, when the context is one.
  */
-public class ObjectStoreRecordBuffer extends AbstractRecordBuffer<EventKey, ConnectionSettings2, ColumnMetadata> {
+public class ObjectStoreRecordBuffer extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata> {
     private Vector keyList = new Vector();
     private Vector infoList = new Vector();
     private Vector partList = new Vector();
@@ -19,36 +19,36 @@ public class ObjectStoreRecordBuffer extends AbstractRecordBuffer<EventKey, Conn
         }
     }
     @Override
-    protected EventKey createKey() {
+    protected EventKey newBucket() {
         return new EventKey();
     }
     @Override
-    protected ConnectionSettings2 createSettings() {
+    protected ConnectionSettings2 newObject() {
         return new ConnectionSettings2();
     }
     @Override
-    protected ColumnMetadata createColumnMetadata() {
+    protected ColumnMetadata newPart() {
         return new ColumnMetadata();
     } 
     /**
      * Each list is recreated on demand if it has been nulled, so callers never get null.
      */
     @Override
-    protected Vector getKeyList() {
+    protected Vector bucketList() {
         if (keyList == null) {
             keyList = new Vector();
         }
         return keyList;
     }
     @Override
-    protected Vector getInfoList() {
+    protected Vector objectList() {
         if (infoList == null) {
             infoList = new Vector();
         }
         return infoList;
     }
     @Override
-    protected Vector getPartList() {
+    protected Vector partList() {
         if (partList == null) {
             partList = new Vector();
         }

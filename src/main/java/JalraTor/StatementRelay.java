@@ -6,7 +6,7 @@ import java.util.Vector;
  * Record buffer that refuses a fixed set of property names and forwards flag and status callbacks
  * to the values object when it is a ReadableSource.
  */
-public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSettings2, ColumnMetadata>
+public class StatementRelay extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata>
 {
 	public StatementRelay(Object valuesObj, Object requirements)
 	{
@@ -19,19 +19,19 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	}
 
 	@Override
-	protected EventKey createEventKey()
+	protected EventKey newBucket()
 	{
 		return new EventKey();
 	}
 
 	@Override
-	protected ConnectionSettings2 createConnectionSettings()
+	protected ConnectionSettings2 newObject()
 	{
 		return new ConnectionSettings2();
 	}
 
 	@Override
-	protected ColumnMetadata createColumnMetadata()
+	protected ColumnMetadata newPart()
 	{
 		return new ColumnMetadata();
 	}
@@ -41,7 +41,7 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	 * cleared to null.
 	 */
 	@Override
-	protected Vector getPendingRows()
+	protected Vector bucketList()
 	{
 		if (pendingRows == null)
 			pendingRows = new Vector();
@@ -50,7 +50,7 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	}
 
 	@Override
-	protected Vector getPendingHeaders()
+	protected Vector objectList()
 	{
 		if (pendingHeaders == null)
 			pendingHeaders = new Vector();
@@ -59,7 +59,7 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	}
 
 	@Override
-	protected Vector getPendingNames()
+	protected Vector partList()
 	{
 		if (pendingNames == null)
 			pendingNames = new Vector();
