@@ -2480,7 +2480,7 @@ public abstract class ObjectStoreClient
     public void fetchInstanceCredentials(final int imdsVersion, final long imdsTokenExpiry, final long imdsSessionDuration, final FirewallSettings fw, final ProxySettings proxy, final TextBuffer imdsToken, final long[] imdsExpiry, final TextBuffer accessKeyId, final TextBuffer secretKeyId, final TextBuffer sessionToken, final long[] expiry) {
         final TextBuffer temp = new TextBuffer();
         final HttpRequest http = new HttpRequest(null, new Object());
-        final ResponseParser json = new ResponseParser(null, new Object());
+        final JsonWriter json = new JsonWriter(null, new Object());
         if (fw != null) {
             http.setFirewall(fw);
         }
@@ -2515,21 +2515,22 @@ public abstract class ObjectStoreClient
                 http.setOtherHeaders(temp.getText());
             }
             json.setBuildDom(true);
-            json.setInputMode(3);
+            json.setInputFormat(3);
             temp.setText("http://169.254.169.254/latest/meta-data/iam/security-credentials/");
             http.get(temp.getText());
             temp.appendBytes(http.getResponseBytes());
             http.get(temp.getText());
             temp.setBytes(http.getResponseBytes());
-            json.parseText(temp.getText());
-            json.setXPath("/json/AccessKeyId");
-            accessKeyId.setText(json.getXText());
-            json.setXPath("/json/SecretAccessKey");
-            secretKeyId.setText(json.getXText());
-            json.setXPath("/json/Token");
-            sessionToken.setText(json.getXText());
-            json.setXPath("/json/Expiration");
-            final Date date = DateFormatter.parse(json.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+            json.setSourceText(temp.getText());
+            json.process();
+            json.setPath("/json/AccessKeyId");
+            accessKeyId.setText(json.getErrorMessage());
+            json.setPath("/json/SecretAccessKey");
+            secretKeyId.setText(json.getErrorMessage());
+            json.setPath("/json/Token");
+            sessionToken.setText(json.getErrorMessage());
+            json.setPath("/json/Expiration");
+            final Date date = DateFormatter.parse(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
             expiry[0] = new DateFormatter(date).getUtcMillis() - 60000L;
         }
         catch (Exception ex) {
@@ -2549,7 +2550,7 @@ public abstract class ObjectStoreClient
                 throw new DriverException2("Environment variable \"AWS_CONTAINER_CREDENTIALS_RELATIVE_URI\" is not available");
             }
             final HttpRequest http = new HttpRequest(null, new Object());
-            final ResponseParser json = new ResponseParser(null, new Object());
+            final JsonWriter json = new JsonWriter(null, new Object());
             if (this.firewallSettings != null) {
                 http.setFirewall(this.firewallSettings);
             }
@@ -2557,7 +2558,7 @@ public abstract class ObjectStoreClient
                 http.setProxy(this.proxySettings);
             }
             json.setBuildDom(true);
-            json.setInputMode(3);
+            json.setInputFormat(3);
             requestUrl.setText("http://169.254.170.2");
             requestUrl.append(relativeUri);
             message.setFormat("Get url: %s\r\n", new Object[] { requestUrl.getText() });
@@ -2566,13 +2567,14 @@ public abstract class ObjectStoreClient
             message.append("\r\n");
             requestUrl.setBytes(http.getResponseBytes());
             this.logDetail(message.getText(), "Info");
-            json.parseText(requestUrl.getText());
-            json.setXPath("/json/AccessKeyId");
-            this.accessKey.setText(json.getXText());
-            json.setXPath("/json/SecretAccessKey");
-            this.secretKey.setText(json.getXText());
-            json.setXPath("/json/Token");
-            this.sessionToken.setText(json.getXText());
+            json.setSourceText(requestUrl.getText());
+            json.process();
+            json.setPath("/json/AccessKeyId");
+            this.accessKey.setText(json.getErrorMessage());
+            json.setPath("/json/SecretAccessKey");
+            this.secretKey.setText(json.getErrorMessage());
+            json.setPath("/json/Token");
+            this.sessionToken.setText(json.getErrorMessage());
         }
         catch (Exception ex) {
             requestUrl.setText("Failed to retrieve temporary security credentials from ECS container: ");
