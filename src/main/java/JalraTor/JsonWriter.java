@@ -580,55 +580,55 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     @Override
     public void onError(int code, String message) {
         if (listener != null) {
-            listener.onError(code, message);
+            listener.onMessage(code, message);
         }
     }
     
     @Override
     public void setSchema(String schema) {
         if (listener != null) {
-            listener.setSchema(schema);
+            listener.onStart(schema);
         }
     }
     
     @Override
     public void setCatalog(String catalog) {
         if (listener != null) {
-            listener.setCatalog(catalog);
+            listener.onFinish(catalog);
         }
     }
     
     @Override
     public void setTable(String table) {
         if (listener != null) {
-            listener.setTable(table);
+            listener.onWarning(table);
         }
     }
     
     @Override
     public void setColumn(String column) {
         if (listener != null) {
-            listener.setColumn(column);
+            listener.onInfo(column);
         }
     }
     
     public void onData(String value) {
         if (listener != null) {
-            listener.onData(value);
+            listener.onDebug(value);
         }
     }
     
     @Override
     public void beginTransaction() {
         if (listener != null) {
-            listener.beginTransaction();
+            listener.onBegin();
         }
     }
 
     @Override
     public void endTransaction() {
         if (listener != null) {
-            listener.endTransaction();
+            listener.onEnd();
         }
     }
 

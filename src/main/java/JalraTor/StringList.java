@@ -30,6 +30,10 @@ public class StringList {
     return "";
   }
 
+  public String get(int idx) {
+    return getItem(idx);
+  }
+
   /**
    * Add a new item at the end of the array.
    *
@@ -83,6 +87,10 @@ public class StringList {
     return 0;
   }
 
+  public int resize(int size) {
+    return setSize(size);
+  }
+
   /**
    * Set an item at a particular array index, overwriting what was before.
    *
@@ -95,6 +103,10 @@ public class StringList {
     return 0;
   }
 
+  public int set(int index, String item) {
+    return setItem(index, item);
+  }
+
   /**
    * Get the size of the array
    *
@@ -102,6 +114,10 @@ public class StringList {
    */
   public int size() {
     return items.size();
+  }
+
+  public int count() {
+    return size();
   }
 
   /**
