@@ -343,7 +343,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		throws ProtocolException
 	{
 		if(property.isProperty("AccountMaxFileSize") && property.isRead()) {
-			return "" + user.getMaxFileSize();
+			return "" + user.getAffectedRows();
 		}
 		if(property.isProperty("ClientCreatedTime")) {
 			if(property.isRead()) {
@@ -434,7 +434,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		{
 			int idx = property.getIndex();
 			if(idx >= 0 && idx < resources.size()) {
-				return ((RequestSettings) resources.get(idx)).getPort2();
+				return ((RequestSettings) resources.get(idx)).getHost();
 			}
 			throw new ProtocolException(605, "Invalid index.");
 		}
@@ -444,7 +444,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			int idx = property.getIndex();
 			if(idx >= 0 && idx < resources.size()) {
 				return ((RequestSettings) resources.get(idx))
-					.getClientModified();
+					.getPath();
 			}
 			throw new ProtocolException(605, "Invalid index.");
 		}

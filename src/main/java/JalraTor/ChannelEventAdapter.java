@@ -21,7 +21,7 @@ class ChannelEventAdapter extends BaseListener implements EncryptionEventListene
     }
     
     @Override
-    public void onData(final String channel, final String event, final int type, final long queueLen, final long capacity, final long timestamp, final String origHandler, final String dest, final String custom, final int status) {
+    public void onFileStatus(final String channel, final String event, final int type, final long queueLen, final long capacity, final long timestamp, final String origHandler, final String dest, final String custom, final int status) {
         if (this.target != null) {
             // Only type 1 is reported as true. The queue length is formatted as a timestamp
             // through the handler, so the handler must be set before data arrives.

@@ -24,9 +24,9 @@ public class ReplicateSettings implements Cloneable
 
 	private TextBuffer lastRunTime = new TextBuffer();
 
-	private int affectedRows;
+	private long affectedRows;
 
-	private int otherCount;
+	private long otherCount;
 
 	private TextBuffer other = new TextBuffer();
 
@@ -180,12 +180,12 @@ public class ReplicateSettings implements Cloneable
 	/// <summary>
 	/// Gets or sets 'AffectedRows' value for the replicate.
 	/// </summary>
-	public int getAffectedRows()
+	public long getAffectedRows()
 	{
 		return affectedRows;
 	}
 
-	public void setAffectedRows(int value)
+	public void setAffectedRows(long value)
 	{
 		this.affectedRows = value;
 	}
@@ -193,12 +193,12 @@ public class ReplicateSettings implements Cloneable
 	/// <summary>
 	/// Gets or sets 'Other' value count for the replicate.
 	/// </summary>
-	public int getOtherCount()
+	public long getOtherCount()
 	{
 		return otherCount;
 	}
 
-	public void setOtherCount(int value)
+	public void setOtherCount(long value)
 	{
 		this.otherCount = value;
 	}

@@ -410,7 +410,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
             SessionState2 file = new SessionState2();
             path.format("/json/FileStatuses/FileStatus/[%d]", i);
             parseFileStatus(path.getText(), file);
-            file.appendSchemaToTable(basePath.getText());
+            file.setColumnNameWithSchema(basePath.getText());
             fileStatuses.add(file);
 
             onFileStatus(file.getSchemaName(), file.getColumnName(), file.getFlags(), file.getTimeout(), file.getBytesRead(), file.getMaxRows(), file.getTypeName(), file.getTableName(), file.getDatabaseName(), file.getFetchSize());
