@@ -2251,29 +2251,29 @@ public abstract class ObjectStoreClient
 
     private boolean isIpAddress(final String str) {
         final Tokenizer tokens = new Tokenizer();
-        tokens.setReturnEmpty(false);
+        tokens.setSkipDelimiters(true);
         tokens.setInput(str, ".");
-        if (!tokens.hasNext()) {
+        if (!tokens.hasMoreTokens()) {
             return false;
         }
         final String item1 = tokens.nextToken();
         if (this.isDigits(item1) && textLength(item1) <= 3) {
-            if (!tokens.hasNext()) {
+            if (!tokens.hasMoreTokens()) {
                 return false;
             }
             final String item2 = tokens.nextToken();
             if (this.isDigits(item2) && textLength(item2) <= 3) {
-                if (!tokens.hasNext()) {
+                if (!tokens.hasMoreTokens()) {
                     return false;
                 }
                 final String item3 = tokens.nextToken();
                 if (this.isDigits(item3) && textLength(item3) <= 3) {
-                    if (!tokens.hasNext()) {
+                    if (!tokens.hasMoreTokens()) {
                         return false;
                     }
                     final String item4 = tokens.nextToken();
                     if (this.isDigits(item4) && textLength(item4) <= 3) {
-                        return !tokens.hasNext();
+                        return !tokens.hasMoreTokens();
                     }
                     return false;
                 }
@@ -3133,9 +3133,9 @@ public abstract class ObjectStoreClient
         final Tokenizer toks = new Tokenizer();
         HeaderEntry currHdr = null;
         toks.setInput(this.requestHeaderText.getText(), "\r\n");
-        toks.setReturnEmpty(true);
-        while (toks.hasNext()) {
-            text.setText(toks.nextPart());
+        toks.setSkipDelimiters(false);
+        while (toks.hasMoreTokens()) {
+            text.setText(toks.nextToken());
             final int sep = text.indexOfChar(':');
             if (sep >= 0) {
                 currHdr = new HeaderEntry();
