@@ -6,7 +6,7 @@ import java.util.Vector;
  * Passes callbacks to data0 when it is a ResultListener2. Otherwise every callback is silently
  * dropped.
  */
-public class EventForwarder extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata>
+public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
 {
   private Vector eventQueue = new Vector();
   
@@ -27,19 +27,19 @@ public class EventForwarder extends ObjectStoreClient<EventKey, ConnectionSettin
   }
   
   @Override
-  protected EventKey newBucket()
+  protected BucketInfo newBucket()
   {
-    return new EventKey();
+    return new BucketInfo();
   }
   
   @Override
-  protected ConnectionSettings2 newObject() {
-    return new ConnectionSettings2();
+  protected ObjectInfo newObject() {
+    return new ObjectInfo();
   }
   
   @Override
-  protected ColumnMetadata newPart() {
-    return new ColumnMetadata();
+  protected PartInfo newPart() {
+    return new PartInfo();
   }
   
   @Override

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Connection that authorises through OAuth against the Google endpoints configured here.
  */
-public class GoogleCloudConnection extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata> {
+public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo> {
     private OAuthAuthenticator authenticator;
     private Vector tableCache;
     private Vector columnCache;
@@ -25,18 +25,18 @@ public class GoogleCloudConnection extends ObjectStoreClient<EventKey, Connectio
     }
 
     @Override
-    protected EventKey newBucket() {
-        return new EventKey();
+    protected BucketInfo newBucket() {
+        return new BucketInfo();
     }
 
     @Override
-    protected ConnectionSettings2 newObject() {
-        return new ConnectionSettings2();
+    protected ObjectInfo newObject() {
+        return new ObjectInfo();
     }
 
     @Override
-    protected ColumnMetadata newPart() {
-        return new ColumnMetadata();
+    protected PartInfo newPart() {
+        return new PartInfo();
     }
 
     /**

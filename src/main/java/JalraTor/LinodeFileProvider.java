@@ -107,7 +107,7 @@ class LinodeFileProvider extends StatementRelay {
     if(entry.length() == 0) {
       listObjects();
       for(int i = 0; i < getObjects().size(); i++) {
-        ConnectionSettings2 directory = (ConnectionSettings2) getObjects().get(i);
+        ObjectInfo directory = (ObjectInfo) getObjects().get(i);
         deleteObject(directory.getUserName());
       }
       deleteBucket();

@@ -6,7 +6,7 @@ import java.util.Vector;
  * A record buffer that rejects certain config properties and forwards progress and item events to
  * its owning statement, when the context is one.
  */
-public class ObjectStoreRecordBuffer extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata> {
+public class ObjectStoreRecordBuffer extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo> {
     private Vector keyList = new Vector();
     private Vector infoList = new Vector();
     private Vector partList = new Vector();
@@ -19,16 +19,16 @@ public class ObjectStoreRecordBuffer extends ObjectStoreClient<EventKey, Connect
         }
     }
     @Override
-    protected EventKey newBucket() {
-        return new EventKey();
+    protected BucketInfo newBucket() {
+        return new BucketInfo();
     }
     @Override
-    protected ConnectionSettings2 newObject() {
-        return new ConnectionSettings2();
+    protected ObjectInfo newObject() {
+        return new ObjectInfo();
     }
     @Override
-    protected ColumnMetadata newPart() {
-        return new ColumnMetadata();
+    protected PartInfo newPart() {
+        return new PartInfo();
     } 
     /**
      * Each list is recreated on demand if it has been nulled, so callers never get null.

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * No behaviour of its own; everything comes from AbstractProcessor.
  */
-class QueryHandler extends AbstractProcessor<EventKey, ConnectionSettings2, ColumnMetadata> implements ReplicateObserver
+class QueryHandler extends AbstractProcessor<BucketInfo, ObjectInfo, PartInfo> implements ReplicateObserver
 {
     public QueryHandler(ConnectionContext4 context)
     {

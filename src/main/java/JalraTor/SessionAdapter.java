@@ -4,7 +4,7 @@ package JalraTor;
  * Only a constructor; the behaviour comes from AbstractProcessor.
  */
 class SessionAdapter
-        extends AbstractProcessor<EventKey, ConnectionSettings2, ColumnMetadata>
+        extends AbstractProcessor<BucketInfo, ObjectInfo, PartInfo>
         implements ReadableSource {
 
     /**

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Record buffer that refuses a fixed set of property names and forwards flag and status callbacks
  * to the values object when it is a ReadableSource.
  */
-public class StatementRelay extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata>
+public class StatementRelay extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
 {
 	public StatementRelay(Object valuesObj, Object requirements)
 	{
@@ -19,21 +19,21 @@ public class StatementRelay extends ObjectStoreClient<EventKey, ConnectionSettin
 	}
 
 	@Override
-	protected EventKey newBucket()
+	protected BucketInfo newBucket()
 	{
-		return new EventKey();
+		return new BucketInfo();
 	}
 
 	@Override
-	protected ConnectionSettings2 newObject()
+	protected ObjectInfo newObject()
 	{
-		return new ConnectionSettings2();
+		return new ObjectInfo();
 	}
 
 	@Override
-	protected ColumnMetadata newPart()
+	protected PartInfo newPart()
 	{
-		return new ColumnMetadata();
+		return new PartInfo();
 	}
 
 	/**
