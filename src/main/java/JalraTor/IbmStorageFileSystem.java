@@ -148,7 +148,7 @@ class IbmStorageFileSystem extends StorageClient {
         if (folderName.length() == 0) {
             listObjects();
             for (int i = 0; i < getObjects().size(); i++) {
-                deleteObject(((ObjectInfo) getObjects().get(i)).getUserName());
+                deleteObject(((ObjectInfo) getObjects().get(i)).getName());
             }
             deleteBucket();
         } else {

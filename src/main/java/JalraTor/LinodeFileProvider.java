@@ -108,7 +108,7 @@ class LinodeFileProvider extends StatementRelay {
       listObjects();
       for(int i = 0; i < getObjects().size(); i++) {
         ObjectInfo directory = (ObjectInfo) getObjects().get(i);
-        deleteObject(directory.getUserName());
+        deleteObject(directory.getName());
       }
       deleteBucket();
     } else {

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Connection attributes.
+ * An object of an object store bucket: its key, ETag, size, dates, owner, upload and version.
  */
 public class ObjectInfo implements Cloneable {
   public ObjectInfo() {
@@ -9,125 +9,125 @@ public class ObjectInfo implements Cloneable {
   }
 
   /**
-   * The timezone is not a constructor argument. It stays cleared until setTimezone is called.
+   * The storage class is not a constructor argument. It stays cleared until setStorageClass is called.
    */
-  public ObjectInfo(String userName, String database, long port, String driver, String server,
-      String schema, String catalog, String charset) {
+  public ObjectInfo(String name, String eTag, long size, String lastModified, String ownerDisplayName,
+      String ownerId, String uploadId, String versionId) {
     reset();
-    setUserName(userName);
-    setDatabase(database);
-    setPort(port);
-    setDriver(driver);
-    setServer(server);
-    setSchema(schema);
-    setCatalog(catalog);
-    setCharset(charset);
+    setName(name);
+    setETag(eTag);
+    setSize(size);
+    setLastModified(lastModified);
+    setOwnerDisplayName(ownerDisplayName);
+    setOwnerId(ownerId);
+    setUploadId(uploadId);
+    setVersionId(versionId);
   }
 
   /**
-   * Restores the defaults: disabled, auto-commit on, port 0, and every text field cleared. Both
+   * Restores the defaults: not a delete marker, latest, size 0, and every text field cleared. Both
    * constructors call this first, so fields they do not set keep these values.
    */
   public void reset() {
-    enabled = false;
-    autoCommit = true;
-    port = 0L;
-    server.clear();
-    database.clear();
-    userName.clear();
-    catalog.clear();
-    schema.clear();
-    driver.clear();
-    charset.clear();
-    timezone.clear();
+    deleteMarker = false;
+    latest = true;
+    size = 0L;
+    ownerDisplayName.clear();
+    eTag.clear();
+    name.clear();
+    uploadId.clear();
+    ownerId.clear();
+    lastModified.clear();
+    versionId.clear();
+    storageClass.clear();
   }
 
-  public boolean getEnabled() {
-    return enabled;
+  public boolean isDeleteMarker() {
+    return deleteMarker;
   }
 
-  public void setEnabled(boolean value) {
-    enabled = value;
+  public void setDeleteMarker(boolean value) {
+    deleteMarker = value;
   }
 
-  public String getServer() {
-    return server.getValue();
+  public String getOwnerDisplayName() {
+    return ownerDisplayName.getValue();
   }
 
-  public void setServer(String value) {
-    server.setValue(value);
+  public void setOwnerDisplayName(String value) {
+    ownerDisplayName.setValue(value);
   }
 
-  public String getDatabase() {
-    return database.getValue();
+  public String getETag() {
+    return eTag.getValue();
   }
 
-  public void setDatabase(String value) {
-    database.setValue(value);
+  public void setETag(String value) {
+    eTag.setValue(value);
   }
 
-  public boolean getAutoCommit() {
-    return autoCommit;
+  public boolean isLatest() {
+    return latest;
   }
 
-  public void setAutoCommit(boolean value) {
-    autoCommit = value;
+  public void setLatest(boolean value) {
+    latest = value;
   }
 
-  public String getUserName() {
-    return userName.getValue();
+  public String getName() {
+    return name.getValue();
   }
 
-  public void setUserName(String value) {
-    userName.setValue(value);
+  public void setName(String value) {
+    name.setValue(value);
   }
 
-  public String getCatalog() {
-    return catalog.getValue();
+  public String getUploadId() {
+    return uploadId.getValue();
   }
 
-  public void setCatalog(String value) {
-    catalog.setValue(value);
+  public void setUploadId(String value) {
+    uploadId.setValue(value);
   }
 
-  public String getSchema() {
-    return schema.getValue();
+  public String getOwnerId() {
+    return ownerId.getValue();
   }
 
-  public void setSchema(String value) {
-    schema.setValue(value);
+  public void setOwnerId(String value) {
+    ownerId.setValue(value);
   }
 
-  public long getPort() {
-    return port;
+  public long getSize() {
+    return size;
   }
 
-  public void setPort(long value) {
-    port = value;
+  public void setSize(long value) {
+    size = value;
   }
 
-  public String getDriver() {
-    return driver.getValue();
+  public String getLastModified() {
+    return lastModified.getValue();
   }
 
-  public void setDriver(String value) {
-    driver.setValue(value);
+  public void setLastModified(String value) {
+    lastModified.setValue(value);
   }
 
-  public String getCharset() {
-    return charset.getValue();
+  public String getVersionId() {
+    return versionId.getValue();
   }
 
-  public void setCharset(String value) {
-    charset.setValue(value);
+  public void setVersionId(String value) {
+    versionId.setValue(value);
   }
 
-  public String getTimezone() {
-    return timezone.getValue();
+  public String getStorageClass() {
+    return storageClass.getValue();
   }
 
-  public void setTimezone(String value) {
-    timezone.setValue(value);
+  public void setStorageClass(String value) {
+    storageClass.setValue(value);
   }
 
   /**
@@ -139,15 +139,15 @@ public class ObjectInfo implements Cloneable {
     return super.clone();
   }
 
-  private TextBuffer server = new TextBuffer();
-  private TextBuffer database = new TextBuffer();
-  private boolean enabled;
-  private boolean autoCommit;
-  private TextBuffer userName = new TextBuffer();
-  private TextBuffer catalog = new TextBuffer();
-  private TextBuffer schema = new TextBuffer();
-  private long port;
-  private TextBuffer driver = new TextBuffer();
-  private TextBuffer charset = new TextBuffer();
-  private TextBuffer timezone = new TextBuffer();
+  private TextBuffer ownerDisplayName = new TextBuffer();
+  private TextBuffer eTag = new TextBuffer();
+  private boolean deleteMarker;
+  private boolean latest;
+  private TextBuffer name = new TextBuffer();
+  private TextBuffer uploadId = new TextBuffer();
+  private TextBuffer ownerId = new TextBuffer();
+  private long size;
+  private TextBuffer lastModified = new TextBuffer();
+  private TextBuffer versionId = new TextBuffer();
+  private TextBuffer storageClass = new TextBuffer();
 }

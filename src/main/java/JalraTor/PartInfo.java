@@ -1,163 +1,163 @@
 package JalraTor;
 
 /**
- * Holds descriptive information about a part.
+ * Holds what a listing tells about one part of a multipart upload.
  */
 public class PartInfo implements Cloneable
 {
-	private TextBuffer name = new TextBuffer();
-	private TextBuffer schema = new TextBuffer();
-	private TextBuffer catalog = new TextBuffer();
-	private TextBuffer table = new TextBuffer();
-	private TextBuffer remarks = new TextBuffer();
-	private int dataType;
-	private long length;
+	private TextBuffer objectName = new TextBuffer();
+	private TextBuffer eTag = new TextBuffer();
+	private TextBuffer lastModified = new TextBuffer();
+	private TextBuffer ownerId = new TextBuffer();
+	private TextBuffer ownerName = new TextBuffer();
+	private int partNumber;
+	private long size;
 
 	/**
-	 * Returns the name of a part.
+	 * Returns the key of the object the part belongs to.
 	 * 
-	 * @return the name of the part.
+	 * @return the object key.
 	 */
-	public String getName()
+	public String getObjectName()
 	{
-		return this.name.getText();
+		return this.objectName.getText();
 	}
 
 	/**
-	 * Returns the name of object schema.
+	 * Returns the ETag of the part.
 	 * 
-	 * @return the name of object schema.
+	 * @return the ETag.
 	 */
-	public String getSchema()
+	public String getETag()
 	{
-		return this.schema.getText();
+		return this.eTag.getText();
 	}
 
 	/**
-	 * Returns the name of object catalog.
+	 * Returns when the part was last modified.
 	 * 
-	 * @return the name of object catalog.
+	 * @return the last-modified time.
 	 */
-	public String getCatalog()
+	public String getLastModified()
 	{
-		return this.catalog.getText();
+		return this.lastModified.getText();
 	}
 
 	/**
-	 * Returns the name of the table.
+	 * Returns the id of the part's owner.
 	 * 
-	 * @return the name of table.
+	 * @return the owner id.
 	 */
-	public String getTable()
+	public String getOwnerId()
 	{
-		return this.table.getText();
+		return this.ownerId.getText();
 	}
 
 	/**
-	 * Returns the remarks.
+	 * Returns the display name of the part's owner.
 	 * 
-	 * @return the remarks.
+	 * @return the owner name.
 	 */
-	public String getRemarks()
+	public String getOwnerName()
 	{
-		return this.remarks.getText();
+		return this.ownerName.getText();
 	}
 
 	/**
-	 * Returns the data type of a part.
+	 * Returns the number of the part.
 	 * 
-	 * @return the data type of a part.
+	 * @return the part number.
 	 */
-	public int getDataType()
+	public int getPartNumber()
 	{
-		return dataType;
+		return partNumber;
 	}
 
 	/**
-	 * Returns the length of a part.
+	 * Returns the size of the part in bytes.
 	 * 
-	 * @return the length of a part.
+	 * @return the size.
 	 */
-	public long getLength()
+	public long getSize()
 	{
-		return length;
+		return size;
 	}
 
 	/**
-	 * Sets the name of a part.
+	 * Sets the key of the object the part belongs to.
 	 * 
-	 * @param name
-	 *            The name of the part.
+	 * @param objectName
+	 *            The object key.
 	 */
-	public void setName(String name)
+	public void setObjectName(String objectName)
 	{
-		this.name.setText(name);
+		this.objectName.setText(objectName);
 	}
 
 	/**
-	 * Sets the schema of object.
+	 * Sets the ETag of the part.
 	 * 
-	 * @param schema
-	 *            The name of the schema.
+	 * @param eTag
+	 *            The ETag.
 	 */
-	public void setSchema(String schema)
+	public void setETag(String eTag)
 	{
-		this.schema.setText(schema);
+		this.eTag.setText(eTag);
 	}
 
 	/**
-	 * Sets the catalog of object.
+	 * Sets when the part was last modified.
 	 * 
-	 * @param catalog
-	 *            The name of the catalog.
+	 * @param lastModified
+	 *            The last-modified time.
 	 */
-	public void setCatalog(String catalog)
+	public void setLastModified(String lastModified)
 	{
-		this.catalog.setText(catalog);
+		this.lastModified.setText(lastModified);
 	}
 
 	/**
-	 * Sets the name of the table.
+	 * Sets the id of the part's owner.
 	 * 
-	 * @param table
-	 *            The name of the table.
+	 * @param ownerId
+	 *            The owner id.
 	 */
-	public void setTable(String table)
+	public void setOwnerId(String ownerId)
 	{
-		this.table.setText(table);
+		this.ownerId.setText(ownerId);
 	}
 
 	/**
-	 * Sets the remarks.
+	 * Sets the display name of the part's owner.
 	 * 
-	 * @param remarks
-	 *            the remarks.
+	 * @param ownerName
+	 *            The owner name.
 	 */
-	public void setRemarks(String remarks)
+	public void setOwnerName(String ownerName)
 	{
-		this.remarks.setText(remarks);
+		this.ownerName.setText(ownerName);
 	}
 
 	/**
-	 * Sets the data type of the object.
+	 * Sets the number of the part.
 	 * 
-	 * @param dataType
-	 *            The data type of the object.
+	 * @param partNumber
+	 *            The part number.
 	 */
-	public void setDataType(int dataType)
+	public void setPartNumber(int partNumber)
 	{
-		this.dataType = dataType;
+		this.partNumber = partNumber;
 	}
 
 	/**
-	 * Sets the length of a part.
+	 * Sets the size of the part in bytes.
 	 * 
-	 * @param length
-	 *            The length of a part.
+	 * @param size
+	 *            The size.
 	 */
-	public void setLength(long length)
+	public void setSize(long size)
 	{
-		this.length = length;
+		this.size = size;
 	}
 
 	/**
