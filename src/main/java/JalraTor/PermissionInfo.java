@@ -1,105 +1,105 @@
 package JalraTor;
 
 /**
- * Plain settings holder; clone is shallow, so a copy shares the TextBuffer objects with the
- * original.
+ * A permission on a Drive item: its id, grantee, role and the operation pending on it. Clone is
+ * shallow, so a copy shares the TextBuffer objects with the original.
  */
 public class PermissionInfo implements Cloneable
 {
-  private boolean enabled;
-  private TextBuffer label = new TextBuffer();
-  private TextBuffer caption = new TextBuffer();
-  private TextBuffer hint = new TextBuffer();
-  private int priority;
-  private int weight;
-  private int rank;
+  private boolean allowFileDiscovery;
+  private TextBuffer id = new TextBuffer();
+  private TextBuffer emailAddress = new TextBuffer();
+  private TextBuffer domain = new TextBuffer();
+  private int role;
+  private int granteeType;
+  private int operation;
 
   public PermissionInfo()
   {
     super();
-    // Starts from the same state reset() restores: disabled, zero numbers and cleared texts.
+    // Starts from the same state reset() restores: no file discovery, zero numbers and cleared texts.
     reset();
   }
 
   public void reset()
   {
-    this.enabled = false;
-    this.priority = 0;
-    this.weight = 0;
-    this.rank = 0;
-    this.label.clear();
-    this.caption.clear();
-    this.hint.clear();
+    this.allowFileDiscovery = false;
+    this.role = 0;
+    this.granteeType = 0;
+    this.operation = 0;
+    this.id.clear();
+    this.emailAddress.clear();
+    this.domain.clear();
   }
 
-  public boolean isEnabled()
+  public boolean isAllowFileDiscovery()
   {
-    return this.enabled;
+    return this.allowFileDiscovery;
   }
 
-  public void setEnabled(boolean value)
+  public void setAllowFileDiscovery(boolean value)
   {
-    this.enabled = value;
+    this.allowFileDiscovery = value;
   }
 
-  public String getLabel()
+  public String getId()
   {
-    return this.label.getValue();
+    return this.id.getValue();
   }
 
-  public void setLabel(String value)
+  public void setId(String value)
   {
-    this.label.setValue(value);
+    this.id.setValue(value);
   }
 
-  public String getCaption()
+  public String getEmailAddress()
   {
-    return this.caption.getValue();
+    return this.emailAddress.getValue();
   }
 
-  public void setCaption(String value)
+  public void setEmailAddress(String value)
   {
-    this.caption.setValue(value);
+    this.emailAddress.setValue(value);
   }
 
-  public String getHint()
+  public String getDomain()
   {
-    return this.hint.getValue();
+    return this.domain.getValue();
   }
 
-  public void setHint(String value)
+  public void setDomain(String value)
   {
-    this.hint.setValue(value);
+    this.domain.setValue(value);
   }
 
-  public int getPriority()
+  public int getRole()
   {
-    return this.priority;
+    return this.role;
   }
 
-  public void setPriority(int value)
+  public void setRole(int value)
   {
-    this.priority = value;
+    this.role = value;
   }
 
-  public int getWeight()
+  public int getGranteeType()
   {
-    return this.weight;
+    return this.granteeType;
   }
 
-  public void setWeight(int value)
+  public void setGranteeType(int value)
   {
-    this.weight = value;
+    this.granteeType = value;
   }
 
-  public int getRank()
+  public int getOperation()
   {
-    return this.rank;
+    return this.operation;
   }
 
-  public void setRank(int value)
+  public void setOperation(int value)
   {
-    this.rank = value;
+    this.operation = value;
   }
 
   @Override
