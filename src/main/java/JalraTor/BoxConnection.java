@@ -1773,14 +1773,14 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			metadataItems.add(item);
 			sendRequestHeader(item.getKey(), item.getValue(),
 				item.getValueType(), item.getTemplate(),
-				item.getScope(), item.getValues());
+				item.getScope(), item.getValue());
 		}
 	}
 
 	private void parseMetadataItem(JsonPathNode node, FilterSet setting) {
 		switch(node.getMatchCount()) {
 		case 1:
-			setting.setType(2);
+			setting.setValueType(2);
 			TextBuffer values = new TextBuffer();
 			JsonPathNode child = node.getFirstChild();
 			for(; child != null; child = child.getNextSibling()) {
@@ -1791,13 +1791,13 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 					values.append(child.getValue());
 				}
 			}
-			setting.setValues(values.getText());
+			setting.setValue(values.getText());
 			return;
 		case 2:
 		case 4:
 			break;
 		case 3:
-			setting.setType(1);
+			setting.setValueType(1);
 			break;
 		case 5:
 			return;
@@ -1807,7 +1807,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			throw new ProtocolException(600, "Could not parse metadata "
 				+ "item type.");
 		}
-		setting.setValues(node.getValue());
+		setting.setValue(node.getValue());
 	}
 
 	private void parseResources(String fileId) {
