@@ -1,5 +1,10 @@
 package JalraTor;
 
+import java.io.ByteArrayOutputStream;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
 class JweCipher extends ElementBase
 {
 
@@ -359,11 +364,16 @@ class JweCipher extends ElementBase
         // Only "DEF" (deflate) is accepted; any other value throws code 102.
         if (compression.equals("DEF"))
         {
-            DeflateCodec codec = new DeflateCodec(null, new Object());
-            codec.setMode(DeflateCodec.DEFAULT_MODE);
-            codec.setInput(plainText);
-            codec.compress();
-            return codec.getOutput();
+            // RFC 7516 "DEF" is raw DEFLATE (RFC 1951), without a zlib header.
+            Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+            deflater.setInput(plainText);
+            deflater.finish();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            while (!deflater.finished())
+                out.write(chunk, 0, deflater.deflate(chunk));
+            deflater.end();
+            return out.toByteArray();
         }
         else
         {
@@ -377,13 +387,21 @@ class JweCipher extends ElementBase
         {
         	try
         	{
-	            DeflateCodec codec = new DeflateCodec(null, new Object());
-	            codec.setMode(DeflateCodec.DEFAULT_MODE);
-	            codec.setInput(plain);
-	            codec.decompress();
-	            return codec.getOutput();
+	            Inflater inflater = new Inflater(true);
+	            inflater.setInput(plain);
+	            ByteArrayOutputStream out = new ByteArrayOutputStream();
+	            byte[] chunk = new byte[4096];
+	            while (!inflater.finished())
+	            {
+	                int count = inflater.inflate(chunk);
+	                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+	                    throw new ProtocolException(102, "Cannot decompress plain text: the data ends early.");
+	                out.write(chunk, 0, count);
+	            }
+	            inflater.end();
+	            return out.toByteArray();
         	}
-        	catch (ProtocolException e)
+        	catch (DataFormatException e)
         	{
         		throw new ProtocolException(102, "Cannot decompress plain text: " + e.getMessage());
         	}
