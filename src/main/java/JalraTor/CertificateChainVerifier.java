@@ -91,7 +91,7 @@ public class CertificateChainVerifier implements ChunkWriter
                     else {
                         // Uses a backslash separator, so the default path is built in Windows
                         // form.
-                        obj = FileName.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
+                        obj = FileNameUtil.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
                     }
                     manager.setStore(StringUtils3.toBytes(obj));
                     if (!StringUtils3.isNullOrEmpty(property2)) {
@@ -272,7 +272,7 @@ public class CertificateChainVerifier implements ChunkWriter
         final DerWriter dataWriter = new DerWriter();
         final String oid = this.resolveOid(s);
         dataWriter.writeOid(oid);
-        dataWriter.write(StringUtils3.toEncodedBytes(s2), this.oidToTag(oid));
+        dataWriter.write(StringUtils3.toUtf8Bytes(s2), this.oidToTag(oid));
         dataWriter.wrap(0x30);
         return dataWriter;
     }

@@ -25,14 +25,14 @@ class LevelAmount extends AbstractPacket {
 	}
 
 	@Override
-	protected void encode(TextBuffer output) throws ProtocolException {
-		// The write order must match the read order in decode: level, then amount.
+	protected void writeBody(TextBuffer output) throws ProtocolException {
+		// The write order must match the read order in readBody: level, then amount.
 		writeBits(output, level, 1);
 		writeBits(output, amount, 1);
 	}
 
 	@Override
-	protected void decode() throws ProtocolException {
+	protected void readBody() throws ProtocolException {
 		level = readBits(1);
 		amount = readBits(1);
 	}

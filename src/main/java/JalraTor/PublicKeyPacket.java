@@ -5,7 +5,7 @@ package JalraTor;
  * getter calls ensureParsed first, and every setter calls markModified so the cached fingerprint
  * is rebuilt.
  */
-class PublicKeyPacket extends Node {
+class PublicKeyPacket extends AbstractPacket {
 
     private int version;
     private long creationTime;
@@ -290,7 +290,7 @@ class PublicKeyPacket extends Node {
             default:
                 TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+                sb.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
         }
     }
@@ -333,7 +333,7 @@ class PublicKeyPacket extends Node {
             if(!(key instanceof AsymmetricKey)) {
                 TextBuffer sb = new TextBuffer();
                 sb.setText("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+                sb.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
                 throw new ProtocolException(109, sb.asString());
             }
 
@@ -485,7 +485,7 @@ class PublicKeyPacket extends Node {
             default:
                 TextBuffer sb = new TextBuffer();
                 sb.append("Unsupport public-key algorithms: ");
-                sb.append(ByteFormatter.algorithmName(this.algorithm));
+                sb.append(ByteFormatter.publicKeyAlgorithmName(this.algorithm));
                 throw new ProtocolException(109, sb.asString());
         }
 
@@ -577,7 +577,7 @@ class PublicKeyPacket extends Node {
         }
 
         this.text.append("\r\n\tAlgorithm: ");
-        this.text.append(ByteFormatter.algorithmName(this.getAlgorithm()));
+        this.text.append(ByteFormatter.publicKeyAlgorithmName(this.getAlgorithm()));
         switch(this.getAlgorithm()) {
             case 1:
             case 2:

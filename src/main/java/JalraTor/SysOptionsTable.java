@@ -77,7 +77,7 @@ class SysOptionsTable extends AbstractMetaTable
 				// returns an empty list.
 				if (operator.equalsIgnoreCase("LIKE")) //$NON-NLS-1$
 				{
-					accept = WildcardMatcher2.matches(colValue, StringUtils3.normalizePattern(value));
+					accept = WildcardMatcher.matches(colValue, StringUtils3.normalizePattern(value));
 				}
 				else if (operator.equals("=")) //$NON-NLS-1$
 				{
@@ -103,7 +103,7 @@ class SysOptionsTable extends AbstractMetaTable
 		values.set(1, value);
 		
 		AttributeMap attributes = new AttributeMap(false, indexes, values, null);
-		ElementNode2 data = new ElementNode2("", attributes); //$NON-NLS-1$
+		RowKey data = new RowKey("", attributes); //$NON-NLS-1$
 		return new ItemAdapter(data, true);
 	}
 	
