@@ -82,7 +82,7 @@ class PgpPublicKeyPacket extends AbstractPacket
 		out.append(ByteFormatter.formatAlgorithm(getPublicKeyAlgorithm()));
 		out.append("\r\n\t\t\tFingerprint: ");
 		ByteFormatter.formatFingerprint(this.getKeyBytes(), this.getKeyDataLength(), out);
-		return out.build();
+		return out.getText();
 	}
 
 }
