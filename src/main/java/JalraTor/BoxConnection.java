@@ -538,13 +538,13 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			return "";
 		}
 		if(oauth != null && oauth.isOAuthSetting(property)) {
-			return oauth.evaluateProperty(property);
+			return oauth.handleParam(property);
 		}
 		if(property.isProperty("LogLevel")) {
 			if(property.isRead()) {
 				return super.evaluateProperty(property);
 			}
-			oauth.evaluateProperty(property);
+			oauth.handleParam(property);
 		}
 		return super.evaluateProperty(property);
 	}

@@ -42,7 +42,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	private TextBuffer clientModifiedTime = new TextBuffer();
 	private TextBuffer revisionId = new TextBuffer();
 	private ProgressListener listener = null;
-	private OAuthHelper oauthHelper;
+	private OAuthAuthenticator oauthHelper;
 	private TextBuffer hostName = new TextBuffer();
 	private boolean uploading;
 	private boolean exporting;
@@ -55,7 +55,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			listener = (ProgressListener)owner;
 
 		// The helper is set up before resetState, which configures it again.
-		oauthHelper = new OAuthHelper(null, cnxnMgr, this);
+		oauthHelper = new OAuthAuthenticator(null, cnxnMgr, this);
 		oauthHelper.configure("https://accounts.google.com/o/oauth2/auth", "https://accounts.google.com/o/oauth2/token", 
 			"https://www.googleapis.com/auth/drive");
 		resetState();
@@ -363,7 +363,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public OAuthCredential getOAuthCredential()
 	{
-		return oauthHelper.getCredential();
+		return oauthHelper.getSettings();
 	}
 
 	@Override
@@ -514,9 +514,9 @@ public class DriveClient extends HttpTransport implements ProgressListener
 			else revisionId.set(param.getValue());
 		}
 		else if (((oauthHelper != null) && 
-			oauthHelper.handlesParam(param)))
+			oauthHelper.isOAuthSetting(param)))
 		{
-			return oauthHelper.evaluateProperty(param);
+			return oauthHelper.handleParam(param);
 		}
 		else
 		{
@@ -527,7 +527,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 				if (param.isQuery()) return super.evaluateProperty(param);
 
 				// The OAuth helper gets the new log level as well.
-				oauthHelper.evaluateProperty(param);
+				oauthHelper.handleParam(param);
 			}
 
 			return super.evaluateProperty(param);
@@ -575,8 +575,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 	public void refreshAccessToken()
 	{
-		oauthHelper.authorize(true);
-		super.setAccessToken(oauthHelper.getAuthString());
+		oauthHelper.refreshAccessToken(true);
+		super.setAccessToken(oauthHelper.getAccessToken());
 	}
 
 	public String copyResource(String resourceId, String name, String parentIds)
@@ -2686,10 +2686,10 @@ public class DriveClient extends HttpTransport implements ProgressListener
 
 		// The OAuth flow runs only when no explicit access token was set; authorization is
 		// requested only when the helper says it is needed.
-		if (oauthHelper.isEnabled() && accessToken.length() == 0)
+		if (oauthHelper.isAccessTokenSet() && accessToken.length() == 0)
 		{
-			if (oauthHelper.needsAuthorization()) oauthHelper.authorize(false);
-			super.setAccessToken(oauthHelper.getAuthString());
+			if (oauthHelper.isAutoRefresh()) oauthHelper.refreshAccessToken(false);
+			super.setAccessToken(oauthHelper.getAccessToken());
 		}
 
 		TextBuffer buf = new TextBuffer();

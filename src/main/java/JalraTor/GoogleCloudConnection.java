@@ -105,7 +105,7 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
                 // These listed property names are rejected as unknown on this connection.
                 if (!propertyReader.hasName("CopyPartRange") && !propertyReader.hasName("EnableTransferAcceleration") && !propertyReader.hasName("IncludePartMD5") && !propertyReader.hasName("MaxParts") && !propertyReader.hasName("PartNumberMarker") && !propertyReader.hasName("ProductToken") && !propertyReader.hasName("ResponseCacheControl") && !propertyReader.hasName("ResponseContentDisposition") && !propertyReader.hasName("ResponseContentEncoding") && !propertyReader.hasName("ResponseContentLanguage") && !propertyReader.hasName("ResponseContentType") && !propertyReader.hasName("ResponseExpires") && !propertyReader.hasName("SessionToken") && !propertyReader.hasName("SimpleUploadLimit") && !propertyReader.hasName("UserToken") && !propertyReader.hasName("UseServerSideEncryption") && !propertyReader.hasName("UseTransferAcceleration")) {
                     if (this.authenticator != null && this.authenticator.isOAuthSetting(propertyReader)) {
-                        return this.authenticator.applyProperty(propertyReader);
+                        return this.authenticator.handleParam(propertyReader);
                     }
                     // LogLevel writes go to both the authenticator and the base class; reads come
                     // from the base class alone.
@@ -113,7 +113,7 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
                         if (propertyReader.isRead()) {
                             return super.applyProperty(propertyReader);
                         }
-                        this.authenticator.applyProperty(propertyReader);
+                        this.authenticator.handleParam(propertyReader);
                         return super.applyProperty(propertyReader);
                     }
                     return super.applyProperty(propertyReader);
