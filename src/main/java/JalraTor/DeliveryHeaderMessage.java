@@ -34,7 +34,7 @@ public class DeliveryHeaderMessage extends RnifDocument
     }
 
     /**
-     * Seeds every field with its default and always calls finishInit, even if a setter throws, so
+     * Seeds every field with its default and always calls clearDirty, even if a setter throws, so
      * the object is never left half-initialised.
      */
     protected void validateVersion() {
@@ -59,7 +59,7 @@ public class DeliveryHeaderMessage extends RnifDocument
       catch (ProtocolException pe) {
       }
       finally {
-            super.finishInit();
+            super.clearDirty();
       }
     }
 

@@ -21,6 +21,13 @@ public abstract class RnifDocument extends XmlResponseParser {
 	protected void ensureLoaded() {
 	}
 
+	/**
+	 * Marks the fields as matching the cached text, as after a subclass has set its defaults.
+	 */
+	protected void clearDirty() {
+		dirty = false;
+	}
+
 	protected abstract String buildText();
 
 	/**
