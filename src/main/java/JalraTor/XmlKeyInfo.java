@@ -4,7 +4,7 @@ package JalraTor;
  * Holds the parts of an XML signature KeyInfo element. parseKeyInfo fills the fields and
  * writeKeyInfo writes them back out.
  */
-class XmlKeyInfo extends XmlBase {
+class XmlKeyInfo extends DigestAlgorithmUtil {
 
 	public XmlKeyInfo() {
 		reset();
