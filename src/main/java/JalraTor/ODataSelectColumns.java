@@ -22,7 +22,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
     protected Vector columnNames;
     protected boolean restrictColumns;
     protected boolean selectAll;
-    protected ElementNode2 request;
+    protected RowKey request;
     protected Hashtable selectedColumns;
     protected Operation table;
     protected static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.ffffzzz";
@@ -38,9 +38,9 @@ abstract class ODataSelectColumns implements ResponseWriter {
     }
 
     @Override
-    public void initialize(RequestContext context) throws ConnectorException {
+    public void beginOperation(RequestContext context) throws ConnectorException {
         if (this.request == null) {
-            this.request = context.getRequestNode();
+            this.request = context.getInputNode();
         }
 
         this.restrictColumns = true;
@@ -52,7 +52,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
         }
 
         if (this.restrictColumns) {
-            String select = this.request.getAttributeValue("odata:select", true);
+            String select = this.request.getAttribute("odata:select", true);
             if (!StringUtils3.isEmpty(select)) {
                 String[] names = StringUtils3.split(select, true, ",");
 
@@ -76,20 +76,20 @@ abstract class ODataSelectColumns implements ResponseWriter {
     }
 
     @Override
-    public abstract void processRequest(RequestContext context, ElementNode2 request) throws ConnectorException;
+    public abstract void writeItem(RequestContext context, RowKey request) throws ConnectorException;
 
     @Override
-    public abstract void processError(RequestContext context, ConnectorException error) throws ConnectorException;
+    public abstract void writeError(RequestContext context, ConnectorException error) throws ConnectorException;
 
     @Override
-    public abstract void processResponse(RequestContext context) throws ConnectorException;
+    public abstract void writeFooter(RequestContext context) throws ConnectorException;
 
     /**
      * Column metadata comes either from a priv:columninfo attribute or from the current
      * operation's column definitions.
      */
     private void loadColumnInfo(RequestContext context) {
-        String columnInfo = this.request.getAttributeValue("priv:columninfo", true);
+        String columnInfo = this.request.getAttribute("priv:columninfo", true);
         if (!StringUtils3.isBlank(columnInfo)) {
             String[] entries = StringUtils3.split(columnInfo, ',');
 
@@ -103,15 +103,15 @@ abstract class ODataSelectColumns implements ResponseWriter {
         } else {
             // The innermost element in scope supplies the operation; otherwise it is looked up by
             // the request's _opname.
-            if (context.scope.elements.size() > 0) {
-                ElementKind element = (ElementKind) context.scope.elements.peek();
+            if (context.runtime.elements.size() > 0) {
+                ElementKind element = (ElementKind) context.runtime.elements.peek();
                 if (element != null) {
                     this.table = element.getOperation();
                 }
             } else {
-                String operationName = this.request.getAttributeValue("_opname", false);
+                String operationName = this.request.getAttribute("_opname", false);
                 if (operationName != null) {
-                    this.table = (Operation) context.scope.operations.get(operationName);
+                    this.table = (Operation) context.runtime.operations.get(operationName);
                 }
             }
 

@@ -66,11 +66,10 @@ class ProcedureTable2 extends AbstractMetaTable {
     String StrPrType = getFilterValue(sqs, "StoredProcedureType", queryParameters);
     boolean includeFunctions = StringUtils3.parseBoolean(getFilterValue(sqs, "IncludeFunctions", queryParameters), false);
 
-    ProcedureOptions opts = new ProcedureOptions();
-    opts.expandCatalogSchemas = conn.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
-    opts.includeHidden = false;
-    opts.useCache = true;
-    opts.sortProcedures = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.SortProcedures, true);
+    OptionFlags opts = new OptionFlags();
+    opts.trustAll = conn.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+    opts.checkHost = false;
+    opts.strict = DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.SortProcedures, true);
 
     SpInfo[] pr = null;
     // A failure leaves pr null, so the query returns no rows unless shouldIgnoreException returns
@@ -175,7 +174,7 @@ class ProcedureTable2 extends AbstractMetaTable {
 
       fillExtraValues(customColumns, row, p);
 
-      rows.add(new ItemAdapter(new ElementNode2("", new AttributeMap(false, colIndex, row, null)), true));
+      rows.add(new ItemAdapter(new RowKey("", new AttributeMap(false, colIndex, row, null)), true));
     }
 
     return rows;
