@@ -16,7 +16,6 @@ class DerWriter {
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final List<int[]> open = new ArrayList<int[]>();
-    private boolean indefiniteLength = false;
 
     // The element read, in full.
     byte[] encoded;
@@ -312,26 +311,6 @@ class DerWriter {
         for (int i = count - 1; i >= 0; i--) {
             target.write(length >>> (8 * i));
         }
-    }
-
-    /**
-     * Whether writeTag writes its element in indefinite-length form.
-     */
-    public void setIndefiniteLength(boolean value) {
-        this.indefiniteLength = value;
-    }
-
-    /**
-     * Appends an element with the given tag and no content: length 0, or in indefinite-length form
-     * the 0x80 length byte and the end-of-contents marker.
-     */
-    public void writeTag(int elementTag) {
-        this.out.write(elementTag);
-        if (this.indefiniteLength) {
-            this.out.write(0x80);
-            this.out.write(0);
-        }
-        this.out.write(0);
     }
 
     public void append(DerWriter other) {

@@ -43,16 +43,4 @@ class DerWriterTest {
 		assertThrows(ProtocolException.class, () -> new DerWriter(new byte[] { 0x30, 0x02, 0x02 }).getChildCount());
 		assertThrows(ProtocolException.class, () -> new DerWriter().endSequence());
 	}
-
-	@Test
-	void emptyElementInBothLengthForms() {
-		DerWriter definite = new DerWriter();
-		definite.writeTag(0x24);
-		assertArrayEquals(new byte[] { 0x24, 0x00 }, definite.toByteArray());
-		DerWriter indefinite = new DerWriter();
-		indefinite.setIndefiniteLength(true);
-		indefinite.writeTag(0x24);
-		assertArrayEquals(new byte[] { 0x24, (byte) 0x80, 0x00, 0x00 }, indefinite.toByteArray());
-		assertTrue(DerWriter.isValid(indefinite.toByteArray()));
-	}
 }
