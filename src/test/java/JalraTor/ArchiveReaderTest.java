@@ -57,16 +57,6 @@ class ArchiveReaderTest {
 	}
 
 	@Test
-	void readsWhatArchiveWriterHandedToItsSink() throws Exception {
-		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		ArchiveWriter writer = new ArchiveWriter(null, 9, sink::write, 16);
-		byte[] text = "hello bzip2\n".getBytes(StandardCharsets.US_ASCII);
-		writer.write(text, 0, text.length);
-		writer.finish();
-		assertEquals("hello bzip2\n", readAll(sink.toByteArray()));
-	}
-
-	@Test
 	void stagedDecoderReadsBzip2InPiecesPastItsWindow() throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 20000; i++) {
@@ -118,5 +108,15 @@ class ArchiveReaderTest {
 				new InflatingReader(), 4096, 0, false);
 		ProtocolException e = assertThrows(ProtocolException.class, () -> in.read(new byte[64], 0, 64));
 		assertEquals(104, e.getCode());
+	}
+
+	@Test
+	void readsWhatArchiveWriterHandedToItsSink() throws Exception {
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		ArchiveWriter writer = new ArchiveWriter(null, 9, sink::write, 16);
+		byte[] text = "hello bzip2\n".getBytes(StandardCharsets.US_ASCII);
+		writer.write(text, 0, text.length);
+		writer.finish();
+		assertEquals("hello bzip2\n", readAll(sink.toByteArray()));
 	}
 }
