@@ -17,7 +17,7 @@ class DecoderBase
     private final boolean staged = getClass() != DecoderBase.class;
     protected int state = 0;
     protected BitBuffer input = new BitBuffer();
-    protected SlidingWindow output = new SlidingWindow(65536);
+    protected SlidingWindow output = staged ? new SlidingWindow(65536) : null;
     private byte[] inputData = new byte[0];
     private int inputOffset = 0;
     private int inputLength = 0;
