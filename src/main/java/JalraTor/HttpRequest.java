@@ -57,7 +57,7 @@ public class HttpRequest {
 	private String requestUri;
 	private StringBuilder offlineRequestHeaders;
 	private StringBuilder offlineResponseHeaders;
-	private ProfilerSpan telemetrySpan;
+	private OperationScope telemetrySpan;
 	
 	private HttpMessage requestConfig;
 	private ContentProcessor contentProcessor;
@@ -834,7 +834,7 @@ public class HttpRequest {
             this.engine.setSslClientCert(certType, certStore, certPassword, certSubject);
         }
         if (!StringUtils3.isNullOrEmpty(httpMessage.getSslServerCert())) {
-            SslHelper.configure(this.engine, httpMessage.getSslServerCert(), this.logger);
+            CertificateUtil.setServerCertificate(httpMessage.getSslServerCert(), this.engine, this.logger, this.connectionId);
         }
         this.contentProcessor = httpMessage.getContentProcessor();
         this.redactRequest = httpMessage.redactRequestBody();
@@ -971,7 +971,7 @@ public class HttpRequest {
      * connection is released, so sinks set for one call never leak into the next.
      */
     private void executeRequest(final String method) throws ConnectorException {
-        this.telemetrySpan = Profiler.instance.createSpan(ProfilerConfig.SPAN_PREFIX + ".http." + method.toLowerCase());
+        this.telemetrySpan = ThreadFactoryProvider.INSTANCE.createSession(DriverInfo.PREFIX + ".http." + method.toLowerCase());
         this.telemetrySpan.setAttribute("http.method", method);
         this.telemetrySpan.setAttribute("url.full", Uri.sanitize(this.requestConfig.getUrl()));
         this.telemetrySpan.setAttribute("net.protocol.version", this.requestConfig.getHttpVersion());
@@ -1081,7 +1081,7 @@ public class HttpRequest {
             if (this.requestConfig.useChunkedEncoding()) {
                 this.engine.config("UseChunkedEncoding=true");
             }
-            this.engine.setFollowRedirects(this.requestConfig.getFollowRedirects());
+            this.engine.setFollowRedirects(this.requestConfig.getFollowRedirects() ? 1 : 0);
             if (!StringUtils3.isNullOrEmpty(this.requestConfig.getAuthorization())) {
                 this.engine.setAuthorization(this.requestConfig.getAuthorization());
             }
@@ -2179,12 +2179,12 @@ public class HttpRequest {
         // which leaves it rejected.
         if (!this.contentProcessor.isEnabled() && !accept[0]) {
             try {
-                accept[0] = SslCertValidator.validate(requestConfig.getConnectionId(), requestConfig.getSslServerCert(), logger, data, accept[0]);
+                accept[0] = CertificateUtil.matchCertificate(requestConfig.getConnectionId(), requestConfig.getSslServerCert(), logger, data, accept[0]);
             }
             catch (Throwable t) {}
         }
         else {
-            SslCertValidator.logCertificate(requestConfig.getConnectionId(), logger, requestConfig.getSslServerCert(), data, accept[0]);
+            CertificateUtil.logUserAuthorizedCert(requestConfig.getConnectionId(), logger, requestConfig.getSslServerCert(), data, accept[0]);
         }
         contentProcessor.validateCertificate(logger, data, engine, accept);
         if (eventsEnabled) {

@@ -155,7 +155,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		boolean locked = false;
 		// The lock is taken only when it has a lock state, and locked records that so the finally
 		// block releases only what was acquired.
-		if (!StringUtils.equals("Never", mode)) {
+		if (!StringUtils3.equals("Never", mode)) {
 			if (getSchemaFilesLock().getFile() != null) {
 				getSchemaFilesLock().lockWrite();
 				locked = true;
@@ -350,7 +350,7 @@ public class ScriptDataAccess extends ConnectionFactory
 
 		// Script procedures are listed only when the statement cache is enabled; the next layer's
 		// procedures are appended in either case.
-		if (!properties.getStatementCache().isDisabled()) {
+		if (!config.getStatementCache().isDisabled()) {
 			ProcedureRunner engine = getMetaContext();
 			List<ResultRow> rows = engine.listObjects();
 			int scriptTypes = getEnabledScriptTypes();			
@@ -623,7 +623,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		SqlParser sql = query.getQuery();
 		// DML queries, and connections with AllowUserVariables, skip binding parameters into the
 		// parsed SQL here.
-		boolean isDMLQuery = QueryKind.isFlagSet(querySource);
+		boolean isDMLQuery = QueryKind.skipsParameterBinding(querySource);
 
 		if (!isDMLQuery &&
 			!connection.getBooleanProperty("AllowUserVariables", false)) {
@@ -680,7 +680,7 @@ public class ScriptDataAccess extends ConnectionFactory
 					&& !ConnectionStringParser.hasNoCriteria(query, connection)) {
 					values = new Hashtable<String, Object>();
 				} else if (query.getCommandType() == 4
-					|| sql.IsStoredProcedure().booleanValue()) {
+					|| sql.IsStoredProcedure()) {
 					ProcedureParameters procParams = null;
 					if (statement instanceof DataStatement) {
 						BaseStatement2 owner = ((DataStatement) statement)
@@ -865,7 +865,7 @@ public class ScriptDataAccess extends ConnectionFactory
 			// Only command type 1 that is not a stored procedure is treated as a table (.rsd);
 			// everything else resolves as a procedure (.rsb).
 			boolean isTable = commandType == 1 && 
-				!sql.IsStoredProcedure().booleanValue();
+				!sql.IsStoredProcedure();
 			StringBuilder scriptName = new StringBuilder();
 			scriptName.append(tableName);
 			scriptName.append(".").append(isTable ? "rsd" : "rsb");
@@ -972,7 +972,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				remarks = columnAttr;
 			}
 
-			String sdatatype = getTypeNameForJdbc(dataTypeAttr);
+			String sdatatype = filterIgnoredType(dataTypeAttr);
 			String sbranch = row.getValue("info:columnsize");
 			int resolvedSize;
 			if (StringUtils3.equalsIgnoreCase("longvarchar", dataTypeAttr)) {
@@ -1786,28 +1786,28 @@ public class ScriptDataAccess extends ConnectionFactory
 		// set:param1=value1
 		// set:param2=value2
 
-		ConfigNode scope;
-		for (int i = 0; i < session.config.childCount(); i++) {
-			scope = session.config.child(i);
+		XmlNode scope;
+		for (int i = 0; i < session.config.getChildCount(); i++) {
+			scope = session.config.getChild(i);
 			if (scope == null) {
 				continue;
 			}
 
 			// <scope>
-			if (!(scope.kind instanceof ElementKind)) {
+			if (!(scope.element instanceof ElementKind)) {
 				continue;
 			}
 
-			ConfigNode cfgNode;
-			for (int j = 0; j < scope.childCount(); j++) {
-				cfgNode = scope.child(j);
+			XmlNode cfgNode;
+			for (int j = 0; j < scope.getChildCount(); j++) {
+				cfgNode = scope.getChild(j);
 
 				if (cfgNode == null) {
 					continue;
 				}
 
 				// <set ../>
-				if (!(cfgNode.kind instanceof SetTag)) {
+				if (!(cfgNode.element instanceof SetTag)) {
 					continue;
 				}
 
@@ -1815,13 +1815,13 @@ public class ScriptDataAccess extends ConnectionFactory
 				String value = null;
 
 				// Get <set attr="name" value="value> definition
-				ConfigItem item;
-				for (Object obj : cfgNode.children) {
-					if (!(obj instanceof ConfigItem)) {
+				XmlAttribute item;
+				for (Object obj : cfgNode.attributes) {
+					if (!(obj instanceof XmlAttribute)) {
 						continue;
 					}
 
-					item = (ConfigItem) obj;
+					item = (XmlAttribute) obj;
 					if (StringUtils3.equalsIgnoreCase("attr", item.getName())) {
 						attr = item.getValue();
 					} else if (StringUtils3.equalsIgnoreCase("value", item.getName())) {

@@ -109,4 +109,14 @@ class ArchiveReaderTest {
 		ProtocolException e = assertThrows(ProtocolException.class, () -> in.read(new byte[64], 0, 64));
 		assertEquals(104, e.getCode());
 	}
+
+	@Test
+	void readsWhatArchiveWriterHandedToItsSink() throws Exception {
+		ByteArrayOutputStream sink = new ByteArrayOutputStream();
+		ArchiveWriter writer = new ArchiveWriter(null, 9, sink::write, 16);
+		byte[] text = "hello bzip2\n".getBytes(StandardCharsets.US_ASCII);
+		writer.write(text, 0, text.length);
+		writer.finish();
+		assertEquals("hello bzip2\n", readAll(sink.toByteArray()));
+	}
 }

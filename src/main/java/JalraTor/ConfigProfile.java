@@ -1,0 +1,277 @@
+package JalraTor;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * An XML document held as a tree of XmlElement, read from text or a stream, or taken from an
+ * element built in memory. While text is read, each element is also reported to startElement and
+ * endElement, which subclasses override to pick out what they need.
+ */
+public class ConfigProfile extends ElementBase {
+    /**
+     * The document element; null until a document is loaded.
+     */
+    public XmlElement root;
+    public XmlElement current;
+    /**
+     * The attributes (AtomAttribute) of the element being reported to startElement or endElement.
+     */
+    public Vector attributes = new Vector();
+    private boolean readOnly;
+    private boolean validating;
+    private boolean buildDom = true;
+    private XmlElement reported;
+
+    /**
+     * The owner and context of the caller are not kept: the document stands on its own.
+     */
+    public ConfigProfile(Object owner, Object context) {
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    /**
+     * With validation on, text must be valid against the DTD it names.
+     */
+    public void setValidating(boolean validating) {
+        this.validating = validating;
+    }
+
+    /**
+     * Without the tree, text that is read is only reported to startElement and endElement.
+     */
+    public void setBuildDom(boolean buildDom) {
+        this.buildDom = buildDom;
+    }
+
+    public void reset() {
+        root = null;
+        current = null;
+        reported = null;
+        attributes = new Vector();
+    }
+
+    public void load(XmlElement element) {
+        root = element;
+        current = element;
+    }
+
+    public void loadString(String xml) throws ProtocolException {
+        parse(new InputSource(new StringReader(xml)));
+    }
+
+    public void parseDocument(String xml) throws ProtocolException {
+        loadString(xml);
+    }
+
+    public void setInput(String xml) throws ProtocolException {
+        loadString(xml);
+    }
+
+    public void loadStream(InputStream stream) throws ProtocolException {
+        parse(new InputSource(stream));
+    }
+
+    public void loadFile(String path) throws ProtocolException {
+        InputStream stream = null;
+        try {
+            stream = new FileInputStream(path);
+            loadStream(stream);
+        } catch (IOException ex) {
+            throw new ProtocolException(ex);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Makes the element the path selects current, with its attributes in attributes. A path that
+     * starts with "/" begins at the document element ("/" alone selects it), any other at the
+     * current element; a step is a name, "..", "." or a 1-based "[n]", as XmlElement selects.
+     */
+    public void setXPath(String path) throws ProtocolException {
+        XmlElement found = find(path);
+        if (found == null) {
+            throw new ProtocolException("No element at the XPath " + path + ".");
+        }
+        current = found;
+        attributes = found.getAttributes();
+    }
+
+    public boolean hasXPath(String path) {
+        return find(path) != null;
+    }
+
+    private XmlElement find(String path) {
+        if (root == null) {
+            return null;
+        }
+        StringTokenizer steps = new StringTokenizer(path, "/");
+        if (!path.startsWith("/")) {
+            return steps.hasMoreTokens() ? current.select(steps) : current;
+        }
+        if (!steps.hasMoreTokens()) {
+            return root;
+        }
+        String first = steps.nextToken();
+        int bracket = first.indexOf('[');
+        String name = bracket < 0 ? first : first.substring(0, bracket).trim();
+        String selector = bracket < 0 ? "" : first.substring(bracket + 1, first.indexOf(']', bracket)).trim();
+        if (!root.matchesName(name) || (selector.length() > 0 && !selector.equals("1"))) {
+            return null;
+        }
+        return steps.hasMoreTokens() ? root.select(steps) : root;
+    }
+
+    /**
+     * The element at the path, read without moving current.
+     */
+    public XmlElement getElement(String path) throws ProtocolException {
+        XmlElement found = find(path);
+        if (found == null) {
+            throw new ProtocolException("No element at the XPath " + path + ".");
+        }
+        return found;
+    }
+
+    public String getCurrentName() {
+        return current.getName();
+    }
+
+    public String getText() {
+        return current.getText();
+    }
+
+    public int getChildCount() {
+        return current.getChildCount();
+    }
+
+    public Vector getChildren() {
+        return current.getChildren();
+    }
+
+    /**
+     * Called as each element opens, with its attributes in attributes. The names are reported
+     * namespace aware: localName without its prefix, qName as written.
+     */
+    public void startElement(String uri, String localName, String qName, boolean namespaceAware) {
+    }
+
+    /**
+     * Called as each element closes; getElementText then gives its text.
+     */
+    public void endElement(String uri, String localName, String qName, boolean namespaceAware) {
+    }
+
+    /**
+     * The text directly inside the element being reported.
+     */
+    public String getElementText() {
+        return reported == null ? "" : reported.getText();
+    }
+
+    /**
+     * The value of the named attribute of the element being reported, or "" when it has none.
+     */
+    public String getAttribute(String name) {
+        for (int i = 0; i < attributes.size(); i++) {
+            AtomAttribute attr = (AtomAttribute) attributes.get(i);
+            if (attr.getName().equals(name)) {
+                return attr.getValue();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Element and attribute names keep their prefix; an element's text is the character data
+     * directly inside it, and white space between child elements is dropped.
+     */
+    private void parse(InputSource source) throws ProtocolException {
+        TreeBuilder builder = new TreeBuilder();
+        try {
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setValidating(validating);
+            factory.newSAXParser().parse(source, builder);
+        } catch (Exception ex) {
+            throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
+        }
+        load(buildDom ? builder.top : null);
+    }
+
+    private class TreeBuilder extends DefaultHandler {
+        XmlElement top;
+        private XmlElement open;
+        private int depth;
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            Vector elementAttributes = new Vector();
+            for (int i = 0; i < atts.getLength(); i++) {
+                String name = atts.getQName(i);
+                int colon = name.indexOf(':');
+                String prefix = colon > 0 ? name.substring(0, colon) : "";
+                elementAttributes.add(new AtomAttribute(colon > 0 ? name.substring(colon + 1) : name, prefix,
+                        atts.getURI(i), atts.getValue(i)));
+            }
+            int colon = qName.indexOf(':');
+            String prefix = colon > 0 ? qName.substring(0, colon) : "";
+            XmlElement element = new XmlElement(open, new ResourceName(uri, localName, prefix, qName),
+                    elementAttributes, new Vector(), 0, depth++);
+            if (open == null) {
+                top = element;
+            } else {
+                open.appendChild(element);
+            }
+            open = element;
+            report(element);
+            ConfigProfile.this.startElement(uri, localName, qName, true);
+        }
+
+        @Override
+        public void characters(char[] ch, int start, int length) {
+            if (open != null) {
+                open.appendText(new String(ch, start, length));
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String qName) {
+            if (open.getChildCount() > 0 && open.getText().trim().length() == 0) {
+                open.setText("");
+            }
+            report(open);
+            ConfigProfile.this.endElement(uri, localName, qName, true);
+            open = open.getParent();
+            depth--;
+        }
+
+        private void report(XmlElement element) {
+            reported = element;
+            attributes = element.getAttributes();
+        }
+    }
+}
