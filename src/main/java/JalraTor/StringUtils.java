@@ -696,12 +696,4 @@ public class StringUtils
 		String entry = bang < 0 ? path : path.substring(bang + 1);
 		return entry.startsWith("/") ? entry : "/" + entry;
 	}
-
-	/**
-	 * The name in URL-encoded form, as it stands in an object path.
-	 */
-	public static String encodeName(String name) throws java.io.IOException
-	{
-		return java.net.URLEncoder.encode(name, UTF8);
-	}
 }
