@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Connection that authorises through OAuth against the Google endpoints configured here.
  */
-public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, ConnectionSettings2, ColumnMetadata> {
+public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo> {
     private OAuthAuthenticator authenticator;
     private Vector tableCache;
     private Vector columnCache;
@@ -25,25 +25,25 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
     }
 
     @Override
-    protected EventKey newResultSet() {
-        return new EventKey();
+    protected BucketInfo newBucket() {
+        return new BucketInfo();
     }
 
     @Override
-    protected ConnectionSettings2 newRow() {
-        return new ConnectionSettings2();
+    protected ObjectInfo newObject() {
+        return new ObjectInfo();
     }
 
     @Override
-    protected ColumnMetadata newBlock() {
-        return new ColumnMetadata();
+    protected PartInfo newPart() {
+        return new PartInfo();
     }
 
     /**
      * Each cache is recreated lazily if it has been set to null, so callers never receive null.
      */
     @Override
-    protected Vector getTables() {
+    protected Vector bucketList() {
         if (this.tableCache == null) {
             this.tableCache = new Vector();
         }
@@ -51,7 +51,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
     }
 
     @Override
-    protected Vector getColumns() {
+    protected Vector objectList() {
         if (this.columnCache == null) {
             this.columnCache = new Vector();
         }
@@ -59,7 +59,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
     }
 
     @Override
-    protected Vector getProcedures() {
+    protected Vector partList() {
         if (this.procedureCache == null) {
             this.procedureCache = new Vector();
         }
@@ -105,7 +105,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
                 // These listed property names are rejected as unknown on this connection.
                 if (!propertyReader.hasName("CopyPartRange") && !propertyReader.hasName("EnableTransferAcceleration") && !propertyReader.hasName("IncludePartMD5") && !propertyReader.hasName("MaxParts") && !propertyReader.hasName("PartNumberMarker") && !propertyReader.hasName("ProductToken") && !propertyReader.hasName("ResponseCacheControl") && !propertyReader.hasName("ResponseContentDisposition") && !propertyReader.hasName("ResponseContentEncoding") && !propertyReader.hasName("ResponseContentLanguage") && !propertyReader.hasName("ResponseContentType") && !propertyReader.hasName("ResponseExpires") && !propertyReader.hasName("SessionToken") && !propertyReader.hasName("SimpleUploadLimit") && !propertyReader.hasName("UserToken") && !propertyReader.hasName("UseServerSideEncryption") && !propertyReader.hasName("UseTransferAcceleration")) {
                     if (this.authenticator != null && this.authenticator.isOAuthSetting(propertyReader)) {
-                        return this.authenticator.applyProperty(propertyReader);
+                        return this.authenticator.handleParam(propertyReader);
                     }
                     // LogLevel writes go to both the authenticator and the base class; reads come
                     // from the base class alone.
@@ -113,7 +113,7 @@ public class GoogleCloudConnection extends AbstractRecordBuffer<EventKey, Connec
                         if (propertyReader.isRead()) {
                             return super.applyProperty(propertyReader);
                         }
-                        this.authenticator.applyProperty(propertyReader);
+                        this.authenticator.handleParam(propertyReader);
                         return super.applyProperty(propertyReader);
                     }
                     return super.applyProperty(propertyReader);
