@@ -74,7 +74,7 @@ class JsonSegmentLoader extends ElementBase
 			// Segments with the same name get the same index from the shared map, so indexes are
 			// stable across this loader.
 			long index = EdiUtils.getIndex(segmentsByName, flatSchema.getName(), false);
-			segment.setIndex(index);
+			segment.setIndex((int) index);
 
 			// Every non-loop entry must have a segment definition in the dictionary; otherwise
 			// loading fails.

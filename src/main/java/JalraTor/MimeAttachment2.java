@@ -80,7 +80,7 @@ public class MimeAttachment2 extends MimePart {
 	{
 		if (stream != null) {
 			// Setting content also sets the file name from the current name.
-			this.setFileName(this.getName3());
+			this.setFileName(this.getName());
 		}
 		this.setInputStreamAndType(stream);
 	}

@@ -89,7 +89,7 @@ public class MimeMessage2 implements ResponseListener2 {
 		try {
 			// A copy is passed, so later changes to the caller's array do not reach the message;
 			// null is passed through as null.
-			session.isTextSafe((value != null) ? (byte[])value.clone() : (byte[])null);
+			session.setRootBody((value != null) ? (byte[])value.clone() : (byte[])null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -99,7 +99,7 @@ public class MimeMessage2 implements ResponseListener2 {
 		try {
 			// Only the given range is copied; its bounds are checked by ByteUtil.copyRange, not
 			// here.
-			session.isTextSafe(ByteUtil.copyRange(value, startIndex, numElements));
+			session.setRootBody(ByteUtil.copyRange(value, startIndex, numElements));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -109,7 +109,7 @@ public class MimeMessage2 implements ResponseListener2 {
 		try {
 			// Text is encoded with the session's current encoding, so set the charset before
 			// calling this.
-			session.isTextSafe(ByteUtil.getBytes(value, session.getEncoding()));
+			session.setRootBody(ByteUtil.getBytes(value, session.getEncoding()));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
