@@ -68,7 +68,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
                 this.parserEngine = new PlainEdiParser();
                 break;
             case 4:
-                this.parserEngine = new SimpleEdiParser();
+                this.parserEngine = new X12EnvelopeHandler();
                 break;
             case 5:
                 this.parserEngine = new Hl7Parser();
