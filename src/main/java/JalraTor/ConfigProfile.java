@@ -11,6 +11,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -32,6 +33,10 @@ public class ConfigProfile extends ElementBase {
     private boolean validating;
     private boolean buildDom = true;
     private XmlElement reported;
+    /**
+     * The text last loaded by loadString; null after a stream or file.
+     */
+    private String source;
 
     /**
      * The owner and context of the caller are not kept: the document stands on its own.
@@ -74,10 +79,15 @@ public class ConfigProfile extends ElementBase {
     }
 
     public void loadString(String xml) throws ProtocolException {
-        parse(new InputSource(new StringReader(xml)));
+        read(new InputSource(new StringReader(xml)), xml);
     }
 
     public void parseDocument(String xml) throws ProtocolException {
+        loadString(xml);
+    }
+
+    public void parse(String xml, boolean buildDom) throws ProtocolException {
+        setBuildDom(buildDom);
         loadString(xml);
     }
 
@@ -86,7 +96,7 @@ public class ConfigProfile extends ElementBase {
     }
 
     public void loadStream(InputStream stream) throws ProtocolException {
-        parse(new InputSource(stream));
+        read(new InputSource(stream), null);
     }
 
     public void loadFile(String path) throws ProtocolException {
@@ -156,6 +166,28 @@ public class ConfigProfile extends ElementBase {
         return found;
     }
 
+    /**
+     * The markup that loadString read for an element, from its offset (an element's depth) over
+     * its length (its count).
+     */
+    public String getRange(int offset, int length) throws ProtocolException {
+        if (source == null) {
+            throw new ProtocolException("The XML text is kept only when it is loaded as a string.");
+        }
+        return source.substring(offset, offset + length);
+    }
+
+    /**
+     * The markup inside the element at that range, without its start and end tags.
+     */
+    public String getInnerXml(int offset, int length) throws ProtocolException {
+        String markup = getRange(offset, length);
+        if (markup.endsWith("/>")) {
+            return "";
+        }
+        return markup.substring(markup.indexOf('>') + 1, markup.lastIndexOf("</"));
+    }
+
     public String getCurrentName() {
         return current.getName();
     }
@@ -207,15 +239,18 @@ public class ConfigProfile extends ElementBase {
 
     /**
      * Element and attribute names keep their prefix; an element's text is the character data
-     * directly inside it, and white space between child elements is dropped.
+     * directly inside it, and white space between child elements is dropped. Each element holds
+     * the namespaces it declares, and, for text, where its markup stands: depth is its offset and
+     * count its length.
      */
-    private void parse(InputSource source) throws ProtocolException {
+    private void read(InputSource input, String text) throws ProtocolException {
+        source = text;
         TreeBuilder builder = new TreeBuilder();
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setValidating(validating);
-            factory.newSAXParser().parse(source, builder);
+            factory.newSAXParser().parse(input, builder);
         } catch (Exception ex) {
             throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
         }
@@ -225,7 +260,39 @@ public class ConfigProfile extends ElementBase {
     private class TreeBuilder extends DefaultHandler {
         XmlElement top;
         private XmlElement open;
-        private int depth;
+        private Locator locator;
+        private Vector lineStarts;
+        private Vector declared = new Vector();
+
+        @Override
+        public void setDocumentLocator(Locator locator) {
+            this.locator = locator;
+        }
+
+        @Override
+        public void startPrefixMapping(String prefix, String uri) {
+            declared.add(new XmlAttribute2(uri, prefix));
+        }
+
+        /**
+         * Where the parser stands in the source text: just past the tag it last read.
+         */
+        private int offset() {
+            if (source == null || locator == null) {
+                return 0;
+            }
+            if (lineStarts == null) {
+                lineStarts = new Vector();
+                lineStarts.add(Integer.valueOf(0));
+                for (int i = 0; i < source.length(); i++) {
+                    char ch = source.charAt(i);
+                    if (ch == '\n' || (ch == '\r' && (i + 1 == source.length() || source.charAt(i + 1) != '\n'))) {
+                        lineStarts.add(Integer.valueOf(i + 1));
+                    }
+                }
+            }
+            return ((Integer) lineStarts.get(locator.getLineNumber() - 1)).intValue() + locator.getColumnNumber() - 1;
+        }
 
         @Override
         public void startElement(String uri, String localName, String qName, Attributes atts) {
@@ -240,7 +307,8 @@ public class ConfigProfile extends ElementBase {
             int colon = qName.indexOf(':');
             String prefix = colon > 0 ? qName.substring(0, colon) : "";
             XmlElement element = new XmlElement(open, new ResourceName(uri, localName, prefix, qName),
-                    elementAttributes, new Vector(), 0, depth++);
+                    elementAttributes, declared, 0, source == null ? 0 : source.lastIndexOf('<', offset() - 1));
+            declared = new Vector();
             if (open == null) {
                 top = element;
             } else {
@@ -263,10 +331,10 @@ public class ConfigProfile extends ElementBase {
             if (open.getChildCount() > 0 && open.getText().trim().length() == 0) {
                 open.setText("");
             }
+            open.count = offset() - open.depth;
             report(open);
             ConfigProfile.this.endElement(uri, localName, qName, true);
             open = open.getParent();
-            depth--;
         }
 
         private void report(XmlElement element) {

@@ -30,4 +30,17 @@ class ConfigProfileTest {
 		assertFalse(doc.hasXPath("/rss"));
 		assertThrows(ProtocolException.class, () -> doc.setXPath("head"));
 	}
+
+	@Test
+	void anElementsMarkupIsReadBackFromTheText() {
+		ConfigProfile doc = new ConfigProfile(null, new Object());
+		doc.loadString("<rss>\r\n  <item xmlns:dc=\"urn:dc\" a=\"1\"><title>T</title><dc:x/></item>\n</rss>");
+		XmlElement item = doc.getElement("/rss/item");
+		assertEquals("<item xmlns:dc=\"urn:dc\" a=\"1\"><title>T</title><dc:x/></item>",
+				doc.getRange(item.getDepth(), item.getCount()));
+		assertEquals("<title>T</title><dc:x/>", doc.getInnerXml(item.getDepth(), item.getCount()));
+		XmlElement empty = doc.getElement("/rss/item/[2]");
+		assertEquals("", doc.getInnerXml(empty.getDepth(), empty.getCount()));
+		assertEquals("urn:dc", ((XmlAttribute2) item.getNamespaces().get(0)).getUri());
+	}
 }
