@@ -70,6 +70,7 @@ public class ConfigProfile extends ElementBase {
         root = null;
         current = null;
         reported = null;
+        source = null;
         attributes = new Vector();
     }
 
