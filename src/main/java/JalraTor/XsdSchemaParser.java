@@ -41,7 +41,7 @@ public class XsdSchemaParser extends ElementBase {
         // time; the ref and type lookups below select against this document.
         xmlDoc = new XmlResponseParser(null, new Object());
         xmlDoc.setBuildDom(true);
-        xmlDoc.parseText(input);
+        xmlDoc.loadString(input);
 
         DataModel doc = new DataModel();
         // Must run before addChildElements: it may fill the version and document type on doc as
@@ -58,7 +58,7 @@ public class XsdSchemaParser extends ElementBase {
 
         xmlDoc = new XmlResponseParser(null, new Object());
         xmlDoc.setBuildDom(true);
-        xmlDoc.parseInput(input);
+        xmlDoc.loadStream(input);
 
         DataModel doc = new DataModel();
         XmlElement rootNode = findRootElement(doc);
@@ -73,13 +73,13 @@ public class XsdSchemaParser extends ElementBase {
             throws DriverException2 {
         // An element node is replaced by its complexType/sequence; only sequence content models
         // are walked, so a missing sequence yields null and the error below.
-        if (parent.getLocalName().equals("element"))
+        if (parent.getBaseName().equals("element"))
             parent = parent.findChild("complexType/sequence");
         if (parent == null)
             throw new DriverException2(1099, "Complex Types with xs:all or xs:choice are not supported at this time.");
         XmlElement child = parent.getFirstChild();
         while (child != null) {
-            if (child.getLocalName().equals("element")) {
+            if (child.getBaseName().equals("element")) {
                 // Ref elements keep the occurrence counts and notes of the referencing node rather
                 // than those of the global declaration.
                 if (getAttributeValue(child, "ref") != null)
@@ -96,9 +96,9 @@ public class XsdSchemaParser extends ElementBase {
         // The ref value is pasted into the path unescaped; a name containing a quote would produce
         // an invalid path.
         String xPath = "/schema/element[@name='" + name + "']";
-        xmlDoc.selectPath(xPath);
+        xmlDoc.setXPath(xPath);
         // selectPath moves currentNode, so the node must be used before any further selection.
-        SchemaNode2 element = addElement(target, xmlDoc.currentNode);
+        SchemaNode2 element = addElement(target, xmlDoc.current);
         element.setMinOccurs(getMinOccurs(parent));
         element.setMaxOccurs(getMaxOccurs(parent));
         String notes = getNotes(parent);
@@ -144,7 +144,7 @@ public class XsdSchemaParser extends ElementBase {
         XmlElement child = node.findChild("complexType/sequence");
         child = child.getFirstChild();
         while (child != null) {
-            if (child.getLocalName().equals("element"))
+            if (child.getBaseName().equals("element"))
                 s.addField(parseChildElement(child));
             child = child.getNextSibling();
         }
@@ -159,15 +159,15 @@ public class XsdSchemaParser extends ElementBase {
             return;
         XmlElement child = element.getFirstChild();
         while (child != null) {
-            if (child.getLocalName().equals("Rule"))
-                target.addRule(parseRule(child));
+            if (child.getBaseName().equals("Rule"))
+                target.addHandler(parseRule(child));
             child = child.getNextSibling();
         }
     }
 
     private XmlElement findRecordInfo(XmlElement element) {
         StringTokenizer pathTokens = new StringTokenizer("annotation/appInfo/recordInfo", "/");
-        return element.findByPath(pathTokens);
+        return element.select(pathTokens);
     }
 
     private ContainerRule parseRule(XmlElement node) {
@@ -182,7 +182,7 @@ public class XsdSchemaParser extends ElementBase {
         rule.addValue(qValue);
         node = node.getFirstChild();
         while (node != null) {
-            if (node.getLocalName().equals("Subject"))
+            if (node.getBaseName().equals("Subject"))
                 rule.addValue(getAttributeValue(node, "name"));
             node = node.getNextSibling();
         }
@@ -243,15 +243,16 @@ public class XsdSchemaParser extends ElementBase {
         SdeElement simple = null;
         String xPath = "/schema/complexType[@name='" + s + "']";
         // A named complexType is preferred; only if none exists is a simpleType of that name
-        // required, and selectPath is expected to fail when it is missing too.
-        if (xmlDoc.trySelectPath(xPath)) {
-            SequenceParticle grp = parseComplexType(xmlDoc.currentNode);
+        // required, and setXPath is expected to fail when it is missing too.
+        if (xmlDoc.hasXPath(xPath)) {
+            xmlDoc.setXPath(xPath);
+            SequenceParticle grp = parseComplexType(xmlDoc.current);
             addComplexRules(grp, node);
             me = grp;
         } else {
             xPath = "/schema/simpleType[@name='" + s + "']";
-            xmlDoc.selectPath(xPath);
-            simple = parseSimpleType(xmlDoc.currentNode, (XmlElement) (null));
+            xmlDoc.setXPath(xPath);
+            simple = parseSimpleType(xmlDoc.current, (XmlElement) (null));
             // For named simple types the code comes from the type name itself, replacing the one
             // parseSimpleType derived from the restriction base.
             simple.setType(dataTypeCode(s));
@@ -295,9 +296,9 @@ public class XsdSchemaParser extends ElementBase {
     private ColumnSpec resolveRefElement(XmlElement node) {
         String name = getAttributeValue(node, "ref");
         String xPath = "/schema/element[@name='" + name + "']";
-        xmlDoc.selectPath(xPath);
+        xmlDoc.setXPath(xPath);
         // Recursion: the declaration may itself be a ref, typed or anonymous element.
-        ColumnSpec spec = parseChildElement(xmlDoc.currentNode);
+        ColumnSpec spec = parseChildElement(xmlDoc.current);
         spec.setSize(getMinOccurs(node));
         spec.setMaxOccurs(getMaxOccurs(node));
         String notes = getNotes(node);
@@ -316,8 +317,8 @@ public class XsdSchemaParser extends ElementBase {
         if (node != null) {
             node = node.getFirstChild();
             while (node != null) {
-                if (node.getLocalName().equals("element"))
-                    grp.addMember(parseChildElement(node));
+                if (node.getBaseName().equals("element"))
+                    grp.addParticle(parseChildElement(node));
                 node = node.getNextSibling();
             }
         }
@@ -330,8 +331,8 @@ public class XsdSchemaParser extends ElementBase {
             return;
         XmlElement child = element.getFirstChild();
         while (child != null) {
-            if (child.getLocalName().equals("Rule"))
-                target.addRule(parseRule(child));
+            if (child.getBaseName().equals("Rule"))
+                target.addHandler(parseRule(child));
             child = child.getNextSibling();
         }
     }
@@ -386,7 +387,7 @@ public class XsdSchemaParser extends ElementBase {
         // NumberFormatException.
         node = node.getFirstChild();
         while (node != null) {
-            String name = node.getLocalName();
+            String name = node.getBaseName();
             if (name.equals("enumeration"))
                 simple.addEnumValue(getAttributeValue(node, "value"));
             else if (name.equals("minLength"))
@@ -443,17 +444,17 @@ public class XsdSchemaParser extends ElementBase {
         if (!rootElementName.equalsIgnoreCase("")) {
             try {
                 xPath = "/schema/element[@name='" + rootElementName + "']";
-                xmlDoc.selectPath(xPath);
+                xmlDoc.setXPath(xPath);
             } catch (Exception e) {
                 throw new DriverException2(207, "Invalid XPath: " + xPath
                         + ". Failed to find transaction set root element, try config 'XsdRootElement'");
             }
-            return xmlDoc.currentNode;
+            return xmlDoc.current;
         }
 
         xPath = "/xs:schema/xs:annotation/xs:appinfo/schemaInfo[@standard='EDI']";
         try {
-            xmlDoc.selectPath(xPath);
+            xmlDoc.setXPath(xPath);
         } catch (Exception e) {
             throw new DriverException2(207, "Invalid XPath: " + xPath
                 + ". Failed to find transaction set root element, try config 'XsdRootElement'");
@@ -478,8 +479,8 @@ public class XsdSchemaParser extends ElementBase {
         }
 
         xPath = "/schema/element[@name='" + rootSegment + "']";
-        xmlDoc.selectPath(xPath);
-        return xmlDoc.currentNode;
+        xmlDoc.setXPath(xPath);
+        return xmlDoc.current;
     }
 
     /**
