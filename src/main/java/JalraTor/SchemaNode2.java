@@ -25,6 +25,10 @@ class SchemaNode2 extends ElementBase
 	 */
 	private int index;
 	private String value = "";
+	/**
+	 * The documentation a schema gives for the node.
+	 */
+	private String notes = "";
 
 	/**
 	 * Creates a new SchemaNode object of node type 1.
@@ -180,6 +184,11 @@ class SchemaNode2 extends ElementBase
 	public void setValue(String value)
 	{
 		this.value = value;
+	}
+
+	public void setNotes(String notes)
+	{
+		this.notes = notes;
 	}
 
 	/**

@@ -160,7 +160,7 @@ public class XsdSchemaParser extends ElementBase {
         XmlElement child = element.getFirstChild();
         while (child != null) {
             if (child.getBaseName().equals("Rule"))
-                target.addHandler(parseRule(child));
+                target.addRule(parseRule(child));
             child = child.getNextSibling();
         }
     }
