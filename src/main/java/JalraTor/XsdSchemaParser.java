@@ -91,13 +91,13 @@ public class XsdSchemaParser extends ElementBase {
         }
     }
 
-    private void addRefElement(SchemaNode2 target, XmlElement parent) {
+    private void addRefElement(SchemaNode2 target, XmlElement parent) throws DriverException2 {
         String name = getAttributeValue(parent, "ref");
         // The ref value is pasted into the path unescaped; a name containing a quote would produce
         // an invalid path.
         String xPath = "/schema/element[@name='" + name + "']";
         xmlDoc.setXPath(xPath);
-        // selectPath moves currentNode, so the node must be used before any further selection.
+        // setXPath moves current, so the node must be used before any further selection.
         SchemaNode2 element = addElement(target, xmlDoc.current);
         element.setMinOccurs(getMinOccurs(parent));
         element.setMaxOccurs(getMaxOccurs(parent));
@@ -107,7 +107,7 @@ public class XsdSchemaParser extends ElementBase {
             element.setNotes(notes);
     }
 
-    private SchemaNode2 addElement(SchemaNode2 target, XmlElement node) {
+    private SchemaNode2 addElement(SchemaNode2 target, XmlElement node) throws DriverException2 {
 
         // names containing the loop marker describe loops, everything else is a segment
         if (containsLoopMarker(getAttributeValue(node, "name")))
@@ -121,7 +121,7 @@ public class XsdSchemaParser extends ElementBase {
         return s;
     }
 
-    private SchemaNode2 addSimpleElement(SchemaNode2 target, XmlElement node) {
+    private SchemaNode2 addSimpleElement(SchemaNode2 target, XmlElement node) throws DriverException2 {
         LoopSegment ls = new LoopSegment();
         ls.setName(getAttributeValue(node, "name"));
         ls.setMinOccurs(getMinOccurs(node));
@@ -437,7 +437,7 @@ public class XsdSchemaParser extends ElementBase {
             return Integer.parseInt(value);
     }
 
-    private XmlElement findRootElement(DataModel target) {
+    private XmlElement findRootElement(DataModel target) throws DriverException2 {
         String xPath = "";
         // An explicit root name bypasses the annotation and leaves version and document type
         // unset.
