@@ -59,7 +59,7 @@ class ErrorInfo2 extends AbstractPacket {
 	 * @throws ProtocolException
 	 */
 	@Override
-	protected void writeFields(TextBuffer data) throws ProtocolException {
+	protected void writeBody(TextBuffer data) throws ProtocolException {
 		// The code is written as one byte, so only values 0 to 255 round-trip intact.
 		writeInteger(data, code, 1);
 		writeText(data, reason.getText());
@@ -71,7 +71,7 @@ class ErrorInfo2 extends AbstractPacket {
 	 * @throws ProtocolException
 	 */
 	@Override
-	protected void readFields() throws ProtocolException {
+	protected void readBody() throws ProtocolException {
 		code = readInteger(1);
 		reason.clear();
 		// -1 reads the reason to the end of the data.

@@ -38,7 +38,7 @@ public abstract class ObjectStoreClient
     private boolean includePartMd5;
     private int maxObjects;
     private int maxParts;
-    protected ByteBuffer2 payload               = new ByteBuffer2();
+    protected TextBuffer payload               = new TextBuffer();
     private TextBuffer delimiter              = new TextBuffer();
     private TextBuffer continuationToken      = new TextBuffer();
     private TextBuffer prefix                 = new TextBuffer();
@@ -1224,7 +1224,7 @@ public abstract class ObjectStoreClient
             }
             else {
                 final TextBuffer existingFileName = new TextBuffer();
-                final ByteBuffer2 existingBytes = new ByteBuffer2();
+                final TextBuffer existingBytes = new TextBuffer();
                 InputStream existingStream = null;
                 if (this.payload.length() > 0) {
                     existingBytes.copyFrom(this.payload);
@@ -2201,7 +2201,7 @@ public abstract class ObjectStoreClient
         this.fillObjectFromHeaders(objectName, versionId, obj);
     }
 
-    private void buildObjectUrl(final String algorithm, final String fileName, final ByteBuffer2 data, final boolean base64, final TextBuffer out) {
+    private void buildObjectUrl(final String algorithm, final String fileName, final TextBuffer data, final boolean base64, final TextBuffer out) {
         this.computeDigest(algorithm, fileName, data, this.payload, false, base64, out);
     }
 
@@ -2251,29 +2251,29 @@ public abstract class ObjectStoreClient
 
     private boolean isIpAddress(final String str) {
         final Tokenizer tokens = new Tokenizer();
-        tokens.setReturnEmpty(false);
+        tokens.setSkipDelimiters(true);
         tokens.setInput(str, ".");
-        if (!tokens.hasNext()) {
+        if (!tokens.hasMoreTokens()) {
             return false;
         }
         final String item1 = tokens.nextToken();
         if (this.isDigits(item1) && textLength(item1) <= 3) {
-            if (!tokens.hasNext()) {
+            if (!tokens.hasMoreTokens()) {
                 return false;
             }
             final String item2 = tokens.nextToken();
             if (this.isDigits(item2) && textLength(item2) <= 3) {
-                if (!tokens.hasNext()) {
+                if (!tokens.hasMoreTokens()) {
                     return false;
                 }
                 final String item3 = tokens.nextToken();
                 if (this.isDigits(item3) && textLength(item3) <= 3) {
-                    if (!tokens.hasNext()) {
+                    if (!tokens.hasMoreTokens()) {
                         return false;
                     }
                     final String item4 = tokens.nextToken();
                     if (this.isDigits(item4) && textLength(item4) <= 3) {
-                        return !tokens.hasNext();
+                        return !tokens.hasMoreTokens();
                     }
                     return false;
                 }
@@ -2480,7 +2480,7 @@ public abstract class ObjectStoreClient
     public void fetchInstanceCredentials(final int imdsVersion, final long imdsTokenExpiry, final long imdsSessionDuration, final FirewallSettings fw, final ProxySettings proxy, final TextBuffer imdsToken, final long[] imdsExpiry, final TextBuffer accessKeyId, final TextBuffer secretKeyId, final TextBuffer sessionToken, final long[] expiry) {
         final TextBuffer temp = new TextBuffer();
         final HttpRequest http = new HttpRequest(null, new Object());
-        final ResponseParser json = new ResponseParser(null, new Object());
+        final JsonWriter json = new JsonWriter(null, new Object());
         if (fw != null) {
             http.setFirewall(fw);
         }
@@ -2515,21 +2515,22 @@ public abstract class ObjectStoreClient
                 http.setOtherHeaders(temp.getText());
             }
             json.setBuildDom(true);
-            json.setInputMode(3);
+            json.setInputFormat(3);
             temp.setText("http://169.254.169.254/latest/meta-data/iam/security-credentials/");
             http.get(temp.getText());
             temp.appendBytes(http.getResponseBytes());
             http.get(temp.getText());
             temp.setBytes(http.getResponseBytes());
-            json.parseText(temp.getText());
-            json.setXPath("/json/AccessKeyId");
-            accessKeyId.setText(json.getXText());
-            json.setXPath("/json/SecretAccessKey");
-            secretKeyId.setText(json.getXText());
-            json.setXPath("/json/Token");
-            sessionToken.setText(json.getXText());
-            json.setXPath("/json/Expiration");
-            final Date date = DateFormatter.parse(json.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+            json.setSourceText(temp.getText());
+            json.process();
+            json.setPath("/json/AccessKeyId");
+            accessKeyId.setText(json.getErrorMessage());
+            json.setPath("/json/SecretAccessKey");
+            secretKeyId.setText(json.getErrorMessage());
+            json.setPath("/json/Token");
+            sessionToken.setText(json.getErrorMessage());
+            json.setPath("/json/Expiration");
+            final Date date = DateFormatter.parse(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
             expiry[0] = new DateFormatter(date).getUtcMillis() - 60000L;
         }
         catch (Exception ex) {
@@ -2549,7 +2550,7 @@ public abstract class ObjectStoreClient
                 throw new DriverException2("Environment variable \"AWS_CONTAINER_CREDENTIALS_RELATIVE_URI\" is not available");
             }
             final HttpRequest http = new HttpRequest(null, new Object());
-            final ResponseParser json = new ResponseParser(null, new Object());
+            final JsonWriter json = new JsonWriter(null, new Object());
             if (this.firewallSettings != null) {
                 http.setFirewall(this.firewallSettings);
             }
@@ -2557,7 +2558,7 @@ public abstract class ObjectStoreClient
                 http.setProxy(this.proxySettings);
             }
             json.setBuildDom(true);
-            json.setInputMode(3);
+            json.setInputFormat(3);
             requestUrl.setText("http://169.254.170.2");
             requestUrl.append(relativeUri);
             message.setFormat("Get url: %s\r\n", new Object[] { requestUrl.getText() });
@@ -2566,13 +2567,14 @@ public abstract class ObjectStoreClient
             message.append("\r\n");
             requestUrl.setBytes(http.getResponseBytes());
             this.logDetail(message.getText(), "Info");
-            json.parseText(requestUrl.getText());
-            json.setXPath("/json/AccessKeyId");
-            this.accessKey.setText(json.getXText());
-            json.setXPath("/json/SecretAccessKey");
-            this.secretKey.setText(json.getXText());
-            json.setXPath("/json/Token");
-            this.sessionToken.setText(json.getXText());
+            json.setSourceText(requestUrl.getText());
+            json.process();
+            json.setPath("/json/AccessKeyId");
+            this.accessKey.setText(json.getErrorMessage());
+            json.setPath("/json/SecretAccessKey");
+            this.secretKey.setText(json.getErrorMessage());
+            json.setPath("/json/Token");
+            this.sessionToken.setText(json.getErrorMessage());
         }
         catch (Exception ex) {
             requestUrl.setText("Failed to retrieve temporary security credentials from ECS container: ");
@@ -2975,7 +2977,7 @@ public abstract class ObjectStoreClient
             }
             this.buildObjectUrl("sha256", tempPath.getText(), null, false, this.payloadHash);
             if (this.isPayloadInMemory(tempPath.getText())) {
-                this.sendRequest(path, httpMethod, this.payload.buffer(), this.payload.length(), true);
+                this.sendRequest(path, httpMethod, this.payload.getBuffer(), this.payload.length(), true);
             }
             else {
                 this.sendHttp(path, httpMethod, "");
@@ -2998,7 +3000,7 @@ public abstract class ObjectStoreClient
     }
 
     @Override
-    protected void uploadChunk(final ByteBuffer2 data, final long size) {
+    protected void uploadChunk(final TextBuffer data, final long size) {
         try {
             final TextBuffer uri = new TextBuffer();
             this.buildPath(this.bucket.getText(), this.uploadKeyName.getText(), uri);
@@ -3086,7 +3088,7 @@ public abstract class ObjectStoreClient
 
     private void applyPayloadHash(final byte[] bytes, final int length) {
         if (this.needsContentMd5) {
-            final ByteBuffer2 raw = new ByteBuffer2();
+            final TextBuffer raw = new TextBuffer();
             raw.set(bytes, length);
             this.buildObjectUrl("", "", raw, true, this.scratch);
             this.addHeader("Content-MD5", this.scratch.getText());
@@ -3131,9 +3133,9 @@ public abstract class ObjectStoreClient
         final Tokenizer toks = new Tokenizer();
         HeaderEntry currHdr = null;
         toks.setInput(this.requestHeaderText.getText(), "\r\n");
-        toks.setReturnEmpty(true);
-        while (toks.hasNext()) {
-            text.setText(toks.nextPart());
+        toks.setSkipDelimiters(false);
+        while (toks.hasMoreTokens()) {
+            text.setText(toks.nextToken());
             final int sep = text.indexOfChar(':');
             if (sep >= 0) {
                 currHdr = new HeaderEntry();

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Record buffer that refuses a fixed set of property names and forwards flag and status callbacks
  * to the values object when it is a ReadableSource.
  */
-public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSettings2, ColumnMetadata>
+public class StatementRelay extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
 {
 	public StatementRelay(Object valuesObj, Object requirements)
 	{
@@ -19,21 +19,21 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	}
 
 	@Override
-	protected EventKey createEventKey()
+	protected BucketInfo newBucket()
 	{
-		return new EventKey();
+		return new BucketInfo();
 	}
 
 	@Override
-	protected ConnectionSettings2 createConnectionSettings()
+	protected ObjectInfo newObject()
 	{
-		return new ConnectionSettings2();
+		return new ObjectInfo();
 	}
 
 	@Override
-	protected ColumnMetadata createColumnMetadata()
+	protected PartInfo newPart()
 	{
-		return new ColumnMetadata();
+		return new PartInfo();
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	 * cleared to null.
 	 */
 	@Override
-	protected Vector getPendingRows()
+	protected Vector bucketList()
 	{
 		if (pendingRows == null)
 			pendingRows = new Vector();
@@ -50,7 +50,7 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	}
 
 	@Override
-	protected Vector getPendingHeaders()
+	protected Vector objectList()
 	{
 		if (pendingHeaders == null)
 			pendingHeaders = new Vector();
@@ -59,7 +59,7 @@ public class StatementRelay extends AbstractRecordBuffer<EventKey, ConnectionSet
 	}
 
 	@Override
-	protected Vector getPendingNames()
+	protected Vector partList()
 	{
 		if (pendingNames == null)
 			pendingNames = new Vector();
