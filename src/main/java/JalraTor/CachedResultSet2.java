@@ -184,7 +184,7 @@ class CachedResultSet2 extends PageableResultSet {
             // extension type used?
             if (!StringUtils3.isNullOrEmpty(oums.ExtensionType)) {
                 cm.index = UNSET_INDEX;
-                cm.matcher = StringUtils3.parseMatcher(oums.OriginalName);
+                cm.matcher = StringUtils3.parseAttributeName(oums.OriginalName, false);
             }
             // could the ordinal positions of the columns be acquired?
             else if (columnIndexes != null && oums.OriginalName != null) {                
@@ -226,12 +226,12 @@ class CachedResultSet2 extends PageableResultSet {
 			    if(s3 != null) {
 				    s3 = StringUtils3.normalizeName(s3, true);                
 				    if(oums != null) {				        
-				        cm.matcher = StringUtils3.parseMatcher(s3);
+				        cm.matcher = StringUtils3.parseAttributeName(s3, false);
 				        // if this didn't work the name may be quoted
 				        if(cm.matcher == null)
 				        {		                    		  
    				            oums.OriginalName = StringUtils3.unquote(oums.OriginalName);
-				            cm.matcher = StringUtils3.parseMatcher(oums.OriginalName);
+				            cm.matcher = StringUtils3.parseAttributeName(oums.OriginalName, false);
 				        }
 				    }    
 				}   			   

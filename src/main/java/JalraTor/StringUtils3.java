@@ -363,6 +363,41 @@ public final class StringUtils3 {
 	}
 
 	/**
+	 * Takes an attribute name "prefix:name#index" apart. The prefix ends at the first ':' that no
+	 * '@' precedes; "#n" is a 1-based index and a bare "#" an index of -1; a name with '*' or '?'
+	 * is a pattern (meta). Without case sensitivity the parts are lower-cased. Returns null when
+	 * the name part is empty or the index is not a number.
+	 */
+	public static MatchOptions parseAttributeName(String attributeName, boolean caseSensitive) {
+		if (attributeName == null)
+			return null;
+		String text = caseSensitive ? attributeName : attributeName.toLowerCase();
+		MatchOptions options = new MatchOptions();
+		int hash = text.lastIndexOf('#');
+		if (hash >= 0) {
+			String index = text.substring(hash + 1);
+			if (index.length() > 0 && !isNumeric(index))
+				return null;
+			options.indexed = true;
+			options.index = index.length() > 0 ? Integer.parseInt(index) : -1;
+			text = text.substring(0, hash);
+		}
+		int colon = text.indexOf(':');
+		int at = text.indexOf('@');
+		if (colon >= 0 && !(at >= 0 && at < colon)) {
+			options.prefix = text.substring(0, colon);
+			options.name = text.substring(colon + 1);
+		} else {
+			options.name = text;
+		}
+		if (options.name.length() == 0)
+			return null;
+		options.baseName = text;
+		options.meta = options.name.indexOf('*') >= 0 || options.name.indexOf('?') >= 0;
+		return options;
+	}
+
+	/**
 	 * Turns a SQL LIKE pattern into a '*' / '?' wildcard pattern.
 	 */
 	public static String toWildcardPattern(String likePattern) {

@@ -3,6 +3,7 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,5 +70,22 @@ class StringUtils3Test {
 		assertThrows(IllegalArgumentException.class, () -> StringUtils3.parseCertStoreType("PEM"));
 		assertTrue(StringUtils3.isUtf8("Grüße".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 		assertFalse(StringUtils3.isUtf8(new byte[] { (byte) 0xC3, 0x28 }));
+	}
+
+	@Test
+	void attributeNamesAreTakenApart() {
+		MatchOptions indexed = StringUtils3.parseAttributeName("Rss:Title#2", false);
+		assertEquals("rss", indexed.prefix);
+		assertEquals("title", indexed.name);
+		assertEquals("rss:title", indexed.baseName);
+		assertEquals(2, indexed.index);
+		assertFalse(indexed.meta);
+		MatchOptions count = StringUtils3.parseAttributeName("x@a:b#", true);
+		assertNull(count.prefix);
+		assertEquals(-1, count.index);
+		assertTrue(count.indexed);
+		assertTrue(StringUtils3.parseAttributeName("dc:*", false).meta);
+		assertNull(StringUtils3.parseAttributeName("name#x", false));
+		assertNull(StringUtils3.parseAttributeName("rss:", false));
 	}
 }
