@@ -474,7 +474,7 @@ abstract class AbstractShellChannel extends ChannelManager {
 			eofReceived = true;
 
 			// Waiters are woken before a possible disconnect, so they can see eofReceived.
-			MapUtil.notifyWaiters(channelWaiters);
+			MapUtil.wakeAll(channelWaiters);
 
 			if (disconnectOnChannelClose) {
 				disconnect();

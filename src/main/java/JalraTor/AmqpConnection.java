@@ -802,7 +802,7 @@ public class AmqpConnection extends DataSink
     @Override
     protected void dispatchEvents()
     {
-        MapUtil.notifyWaiters(syncObject);
+        MapUtil.wakeAll(syncObject);
         // The loop waits in 20 ms steps until the owner thread takes the queued event, or an error
         // is set.
         while (currentError == null && !pendingActions.isNone())

@@ -58,6 +58,20 @@ class MapUtil {
         }
     }
 
+    /**
+     * Waits on the lock for at most the given milliseconds, or until it is signalled; an
+     * interrupt ends the wait and stays set on the thread.
+     */
+    static void waitOn(Object lock, long millis) {
+        synchronized (lock) {
+            try {
+                lock.wait(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     static void signal(Object lock) {
         synchronized (lock) {
             lock.notify();
