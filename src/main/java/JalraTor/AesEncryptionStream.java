@@ -46,7 +46,7 @@ class AesEncryptionStream extends CompressionCoder
             throws ProtocolException
     {
         InputStreamSource in = getInProperty(0);
-        ByteSink out = getOutProperty(0);
+        ByteSink6 out = getOutProperty(0);
         try
         {
             BlockCipherBase cipher = CryptoUtils.getCipher("AES256");

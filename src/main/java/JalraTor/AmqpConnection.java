@@ -2371,8 +2371,10 @@ public class AmqpConnection extends DataSink
             result = result + "\r\nInfo:";
             Hashtable info = err.getInfo();
             // Entries of the info table are appended as key : value lines.
-            for (ResultSource2 enu = MapUtil.keys(info); enu.hasNext();)
-                result = result + "\r\n\t" + enu.next() + " : " + MapUtil.get(info, enu.next());
+            for (EnumerationIterator enu = MapUtil.keys(info); enu.hasNext();) {
+                Object key = enu.next();
+                result = result + "\r\n\t" + key + " : " + MapUtil.get(info, key);
+            }
 
         }
         return result;

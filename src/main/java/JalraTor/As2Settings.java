@@ -120,9 +120,9 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 			parser.loadString(settings);
 
 		if (rootName == null) {
-			parser.select("/[1]");
+			parser.setXPath("/[1]");
 
-			String elemName = parser.getRootName();
+			String elemName = parser.getCurrentName();
 
 			if (elemName.equals("MyInfo")) {
 				rootName = "MyInfo";
@@ -131,8 +131,8 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 			else if (elemName.equals("PartnerInfo")) {
 				rootName = "PartnerInfo";
 
-				parser.select("/PartnerInfo/Organization");
-				partnerId = parser.getOrganization();
+				parser.setXPath("/PartnerInfo/Organization");
+				partnerId = parser.getText();
 
 			}
 			else
@@ -140,9 +140,9 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 
 		}
 
-		parser.select("/" + rootName);
+		parser.setXPath("/" + rootName);
 
-		Vector parms = parser.getChildNodes();
+		Vector parms = parser.getChildren();
 
 		int n = parms.size();
 

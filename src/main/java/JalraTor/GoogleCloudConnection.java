@@ -78,7 +78,7 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
         return this.sessionState.getText();
     }
 
-    public SQLAuthContext getAuthContext() {
+    public OAuthSettings getAuthContext() {
         return this.authenticator.getSettings();
     }
 

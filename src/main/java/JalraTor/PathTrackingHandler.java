@@ -173,7 +173,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		// A root key seen before the root is found is stacked so that its value is taken as
 		// rootValue rather than written as a field.
 		if(!rootFound && rootKeys.size() > 0 && (inArray || inObject)
-				&& PathMatcher.containsPath(rootKeys, jPath))
+				&& PathBuilder.containsPath(rootKeys, jPath))
 		{
 			pathStack2.push(jPath);
 			hasUnmatched = true;
@@ -250,7 +250,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 					
 					if(pathStack2.topIsValid()) {
 						
-						if(pendingRoot && PathMatcher.containsPath(rootKeys, pathStack2.getTopName())) {
+						if(pendingRoot && PathBuilder.containsPath(rootKeys, pathStack2.getTopName())) {
 							rootValue = pathStack2.getTopString();
 							pendingRoot = false;
 						} 
@@ -271,7 +271,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 					
 					if(pathStack2.topIsValid()) {
 						
-						if(pendingRoot && PathMatcher.containsPath(rootKeys, pathStack2.getTopName())) {
+						if(pendingRoot && PathBuilder.containsPath(rootKeys, pathStack2.getTopName())) {
 							rootValue = pathStack2.getTopString(); // Special case for root key.
 							pendingRoot = false;
 						}
@@ -416,7 +416,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			if((isArray || pathStack2.isEmpty()) && valueMap.containsKey(jPath+"/"+elementName)) {
 				String jPath2 = jPath+"/"+elementName;
 				
-				if(isArray && !pathStack2.isEmpty() && PathMatcher.isSamePath(jPath2, pathStack2
+				if(isArray && !pathStack2.isEmpty() && PathBuilder.pathsEqual(jPath2, pathStack2
 						.getTopName()))
 					pathStack2.pop(); // Pop previous if array.
 				
@@ -433,7 +433,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			String jPath2 = keyPath.toString();
 			
 			if(valueMap.containsKey(jPath2)
-					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
+					&& (pathStack2.isEmpty() || !PathBuilder.pathsEqual(pathStack2.getTopName(), jPath2))) {
 				
 				pathStack2.push(jPath2);
 				
@@ -443,7 +443,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			jPath2 = valuePath.toString();
 			
 			if(valueMap.containsKey(jPath2)
-					&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath2))) {
+					&& (pathStack2.isEmpty() || !PathBuilder.pathsEqual(pathStack2.getTopName(), jPath2))) {
 				
 				pathStack2.push(jPath2);
 				
@@ -471,7 +471,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	private void trackAlias(String jPath, boolean isArray) throws ConnectorException {
 		
 		if(aliasMap.containsKey(jPath)
-				&& (pathStack2.isEmpty() || !PathMatcher.isSamePath(pathStack2.getTopName(), jPath))
+				&& (pathStack2.isEmpty() || !PathBuilder.pathsEqual(pathStack2.getTopName(), jPath))
 				) {
 			if(isArray && !pathStack2.isEmpty() && currentPath.matches(pathStack2.getTopName()))
 				pathStack2.pop(); // Pop previous if array.

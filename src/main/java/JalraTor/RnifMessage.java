@@ -330,11 +330,11 @@ public class RnifMessage extends ConnectionConfig3 {
     }
 
     /**
-     * The value arrives encoded and is decoded through EdiUtils before it is stored as the
+     * The value arrives base64-encoded and is decoded before it is stored as the
      * payload.
      */
     public void setPayloadEncoded(String value) {
-        requestSettings.setPayload(EdiUtils.decode(value));
+        requestSettings.setPayload(StringUtils3.decodeBase64(value));
     }
 
     public void setDocumentType(String value) throws ProtocolException {

@@ -529,8 +529,8 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
 
          try {
             // read the role name from the credentials listing
-            HttpFetcher fswitcher = new HttpFetcher();
-            role = fswitcher.execute(request, "GET");
+            VisitableNode fswitcher = new VisitableNode();
+            role = fswitcher.fetchText(request, "GET");
          } catch (ConnectorException ex) {
             // ignore the exception and fall back to the instance profile below
          } 
@@ -539,8 +539,8 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
             // fall back to the instance profile
             message.setUrl(METADATA_URL + "iam/info");
             try {
-               HttpFetcher fswitcher = new HttpFetcher();
-               body = fswitcher.execute(request, "GET");
+               VisitableNode fswitcher = new VisitableNode();
+               body = fswitcher.fetchText(request, "GET");
             } catch (ConnectorException ex) {
                // ignore the exception.
             }
@@ -565,9 +565,9 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
          message.setUrl(
             METADATA_URL + "iam/security-credentials/" + role);
 
-         HttpFetcher fswitcher = new HttpFetcher();
+         VisitableNode fswitcher = new VisitableNode();
          // Unlike the role lookups, a failure here is not caught and reaches the caller.
-         String data = fswitcher.execute(request, "GET");
+         String data = fswitcher.fetchText(request, "GET");
          config.setInput(data);
          config.parse();
          config.setXPath("/json/AccessKeyId");
