@@ -6,7 +6,7 @@ import java.util.Vector;
  * Passes callbacks to data0 when it is a ResultListener2. Otherwise every callback is silently
  * dropped.
  */
-public class EventForwarder extends ObjectStoreClient<EventKey, ConnectionSettings2, ColumnMetadata>
+public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
 {
   private Vector eventQueue = new Vector();
   
@@ -27,36 +27,36 @@ public class EventForwarder extends ObjectStoreClient<EventKey, ConnectionSettin
   }
   
   @Override
-  protected EventKey newRow()
+  protected BucketInfo newBucket()
   {
-    return new EventKey();
+    return new BucketInfo();
   }
   
   @Override
-  protected ConnectionSettings2 newColumn() {
-    return new ConnectionSettings2();
+  protected ObjectInfo newObject() {
+    return new ObjectInfo();
   }
   
   @Override
-  protected ColumnMetadata newTable() {
-    return new ColumnMetadata();
+  protected PartInfo newPart() {
+    return new PartInfo();
   }
   
   @Override
-  protected Vector getEventQueue() {
+  protected Vector bucketList() {
     // Recreates the queue if it has been set to null, so callers never receive null.
     if (this.eventQueue == null) this.eventQueue = new Vector();
     return this.eventQueue;
   }
   
   @Override
-  protected Vector getErrorQueue() {
+  protected Vector objectList() {
     if (this.errorQueue == null) this.errorQueue = new Vector();
     return this.errorQueue;
   }
   
   @Override
-  protected Vector getWarningQueue() {
+  protected Vector partList() {
     if (this.warningQueue == null) this.warningQueue = new Vector();
     return this.warningQueue;
   }
