@@ -78,7 +78,7 @@ final class CharacterSetsTable extends ColumnMetaDataBase {
 	 * MAXLEN is stored as its decimal text, so 4 becomes "4".
 	 */
 	private ResultRow buildCharsetRow(Object[] obj) throws ConnectorException {
-		ResultRow row = PropertyBagFactory.createRow();
+		ResultRow row = RowBufferFactory.create();
 		row.put("CHARACTER_SET_NAME", (String) obj[0]);
 		row.put("DEFAULT_COLLATE_NAME", (String) obj[1]);
 		row.put("DESCRIPTION", (String) obj[2]);

@@ -69,7 +69,7 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 	 * are skipped.
 	 */
 	private ResultRow createColumnRow(CatalogEntry temp, ColumnInfo column, int keySequence) throws ConnectorException {
-		ResultRow info = PropertyBagFactory.createRow();
+		ResultRow info = RowBufferFactory.create();
 
 		info.set("TABLE_CATALOG", "def");
 		info.set("TABLE_SCHEMA", temp.name);

@@ -208,7 +208,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             PagedResultSet2 resultSet = (PagedResultSet2)page;
             ManagedConnection source = resultSet.getSource();
             if(source != null) {
-                ResultRow request = RowBufferFactory.createRow();
+                ResultRow request = RowBufferFactory.create();
                 request.setAttribute("NextPageToken", source.getServerVersion());
                 ((PageableResultSet)resultSet.getInnerRS()).setPageRequest(request);
             }

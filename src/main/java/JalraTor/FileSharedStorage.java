@@ -40,7 +40,7 @@ class FileSharedStorage implements SessionStore
       for (int i = 0; i < count; i++)
       {
         String identifier = input.readUTF();
-        ResultRow record = PropertyBagFactory.create();
+        ResultRow record = RowBufferFactory.create();
         int size = input.readInt();
         for (int j = 0; j < size; j++)
         {

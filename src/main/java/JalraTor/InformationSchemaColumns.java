@@ -99,7 +99,7 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
    * @throws ConnectorException
    */
   private ResultRow buildColumnRow(CatalogEntry ce, ColumnInfo column, int position) throws ConnectorException {
-    ResultRow columnData = PropertyBagFactory.createRow();
+    ResultRow columnData = RowBufferFactory.create();
 
     columnData.set("TABLE_CATALOG", "def");
     columnData.set("TABLE_SCHEMA", ce.name);

@@ -340,7 +340,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
 
     private ResultSetWrapper4 selectPlugins() throws ConnectorException {
         Vector rows = new Vector<>();
-        ResultRow row = PropertyBagFactory.create();
+        ResultRow row = RowBufferFactory.create();
         row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[0].getName(), "mysql_native_password");
         row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[1].getName(), "ACTIVE");
         row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[2].getName(), "AUTHENTICATION");
@@ -354,7 +354,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
      */
     private ResultSetWrapper4 selectPluginInfo() throws ConnectorException {
         Vector rows = new Vector<>();
-        ResultRow row = PropertyBagFactory.create();
+        ResultRow row = RowBufferFactory.create();
         row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[0].getName(), "mysql_native_password");
         row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[1].getName(), "ACTIVE");
         row.setValue(MysqlMetadataSchema.PLUGINS_COLUMNS[2].getName(), "AUTHENTICATION");

@@ -101,7 +101,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
             int k;
             for(k = 0; k < n; ++k) {
                PrimaryKeyInfo primaryKey = pkArray[k];
-               ResultRow pkRow = RowBufferFactory.newRow();
+               ResultRow pkRow = RowBufferFactory.create();
                this.addPrimaryKeyRows(pkRow, primaryKey, catalogEntry);
                rows.add(pkRow);
             }
@@ -121,7 +121,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
 
             for(int fkIndex = 0; fkIndex < k; ++fkIndex) {
                ForeignKeyInfo foreignKey = fkArray[fkIndex];
-               ResultRow fkRow = RowBufferFactory.newRow();
+               ResultRow fkRow = RowBufferFactory.create();
                this.addForeignKeyRows(fkRow, foreignKey, catalogEntry);
                rows.add(fkRow);
             }

@@ -567,7 +567,7 @@ public final class ParallelDownloader {
 		}
 	  
 		private HttpMessage createRequest() throws ConnectorException {			
-			ResultRow row = PropertyBagFactory.createRow();
+			ResultRow row = RowBufferFactory.create();
 			ConnectionStringParser.populateRow(row, this.connection);
 
 			HttpMessage message = new HttpMessage(row, connection.getLogger());

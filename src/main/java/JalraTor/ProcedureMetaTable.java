@@ -51,7 +51,7 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
     }
 
     private ResultRow buildRoutineRow(CatalogEntry entry, SpInfo info, SpParameterInfo[] infos) throws ConnectorException {
-        ResultRow row = PropertyBagFactory.createRow();
+        ResultRow row = RowBufferFactory.create();
         row.put("SPECIFIC_NAME", info.getProcedureName());
         row.put("ROUTINE_CATALOG", "def");
         row.put("ROUTINE_SCHEMA", entry.name);

@@ -63,7 +63,7 @@ final class ProcedureTable extends ColumnMetaDataBase {
     private ResultRow buildProcedureRow(CatalogEntry catalog, SpInfo sp, ProcedureParameters paramList)
             throws ConnectorException {
 
-        ResultRow row = PropertyBagFactory.create();
+        ResultRow row = RowBufferFactory.create();
 
         row.put("db", catalog.name);
         row.put("name", sp.getProcedureName());

@@ -22,7 +22,7 @@ class PropertyBuilder {
 	public ResultRow build() throws Exception{
 		Enumeration  keys = StringUtils3.keys(this.properties);
 	
-		ResultRow meta = PropertyBagFactory.create();
+		ResultRow meta = RowBufferFactory.create();
 		while(keys.hasMoreElements()){
 			String k = (String)keys.nextElement();
 			Object v = this.properties.get(k);

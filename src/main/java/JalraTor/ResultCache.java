@@ -25,7 +25,7 @@ class ResultCache implements SessionStore
     synchronized (cache)
     {
       if (cache.containsKey(key))
-        return PropertyBagFactory.copy(cache.get(key));
+        return RowBufferFactory.copy(cache.get(key));
       else
         return null;
     }

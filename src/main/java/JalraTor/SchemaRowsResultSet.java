@@ -24,7 +24,7 @@ final class SchemaRowsResultSet extends ColumnMetaDataBase
         // With an empty catalog the result set is empty but still has its columns.
         for(CatalogEntry entry : getCatalogList().entries)
         {
-            ResultRow row = RowBufferFactory.createRow();
+            ResultRow row = RowBufferFactory.create();
 
             row.put("CATALOG_NAME", "def");
             row.put("SCHEMA_NAME", entry.name);

@@ -86,7 +86,7 @@ class SyncStatusTable extends AbstractMetaTable
 		store.loadStatus(replicateStatement);
 		while (store.next())
 		{				
-			ResultRow row = PropertyBagFactory.create();
+			ResultRow row = RowBufferFactory.create();
 			row.set("ReplicateId", store.getReplicateId());
 			row.set("Source", store.getSource());
 			row.set("Destination", store.getDestination());

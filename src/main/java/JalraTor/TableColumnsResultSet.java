@@ -89,7 +89,7 @@ class TableColumnsResultSet extends BaseStatement2 {
                 for (Object gridRow : grid) {
                     ResultRow row = (ResultRow) gridRow;
                     Vector fields = new Vector();
-                    ResultRow processedRow = RowBufferFactory.createRow();
+                    ResultRow processedRow = RowBufferFactory.create();
                     processedRow.setNew(true);
                     // Values are taken in select order so they line up with orderedFields.
                     for (Object element : sqlParser.getSelect().getColumns()) {

@@ -59,7 +59,7 @@ final class TablesTable extends ColumnMetaDataBase {
 	}
 
 	private ResultRow buildTableRow(CatalogEntry namedKey, String type, TableInfo info) throws ConnectorException {
-		ResultRow result = PropertyBagFactory.create();
+		ResultRow result = RowBufferFactory.create();
 
 		// TABLE_CATALOG is always the fixed value "def".
 		result.set("TABLE_CATALOG", "def");

@@ -1170,7 +1170,7 @@ class UpdateExecutor extends InsertExecutor
 			while (rs.next())
 			{
 				values.clear();
-				ResultRow newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.create();
 	    		newRow.setModified(true);
 	    		// Each row gets its own copy of the constant SET values, and the row's key values
 	    		// are appended after them, matching the indexes built by appendValues.
@@ -1264,7 +1264,7 @@ class UpdateExecutor extends InsertExecutor
 			while (rs.next())
 			{
 				values.clear();
-				ResultRow newRow = RowBufferFactory.createRow();
+				ResultRow newRow = RowBufferFactory.create();
 				newRow.setModified(true);
 				Vector newColumnValues = (Vector) columnValues.clone();
 				int keyIndex=0;

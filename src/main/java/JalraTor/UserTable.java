@@ -26,7 +26,7 @@ final class UserTable extends ColumnMetaDataBase {
             if (user == null) {
                 continue;
             }
-            ResultRow row = PropertyBagFactory.createRow();
+            ResultRow row = RowBufferFactory.create();
             row.setValue("User", user.getName());
             for (MySqlPrivilege privilege : MySqlPrivilege.values()) {
                 if (privilege != MySqlPrivilege.Unknown_priv) {

@@ -42,7 +42,7 @@ final class ViewsMetadataResultSet extends ColumnMetaDataBase {
      * Builds one views row; apart from schema and name, every column holds a fixed value.
      */
     private ResultRow createViewRow(CatalogEntry catalogEntry, TableInfo tableInfo) throws ConnectorException {
-        ResultRow row = PropertyBagFactory.create();
+        ResultRow row = RowBufferFactory.create();
         row.set("TABLE_CATALOG", "def");
         row.set("TABLE_SCHEMA", catalogEntry.name);
         row.set("TABLE_NAME", tableInfo.getTableName());
