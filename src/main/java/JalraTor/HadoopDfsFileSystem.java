@@ -16,7 +16,7 @@ class HadoopDfsFileSystem extends WebHdfsConnection {
 		dateBuffer.clear();
 		try {
 			timestampFormatter.setTime(milis);
-			timestampFormatter.format(dateBuffer, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			timestampFormatter.format(dateBuffer, "yyyy-MM-ddTHH:mm:ss.xxx'Z'");
 		} catch (Exception ex) {
 			// If formatting fails, the raw millisecond value is returned as text.
 			dateBuffer.append(milis);

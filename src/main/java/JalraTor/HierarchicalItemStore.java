@@ -44,7 +44,7 @@ class HierarchicalItemStore extends BucketClient
 			cursor.setTime(timestamp);
 			// Writes the UTC timestamp as text; if formatting fails, the raw number is written
 			// instead.
-			cursor.format(nameBuffer, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"); // Z === UTC
+			cursor.format(nameBuffer, "yyyy-MM-ddTHH:mm:ss.xxx'Z'"); // Z === UTC
 		}
 		catch (Exception e)
 		{

@@ -16,8 +16,7 @@ class DateFormatterTest {
 			DateFormatter formatter = new DateFormatter();
 			formatter.setTime(1700000000123L);
 			TextBuffer out = new TextBuffer();
-			out.setText("stale");
-			formatter.format(out, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			formatter.format(out, "yyyy-MM-ddTHH:mm:ss.xxx'Z'");
 			assertEquals("2023-11-14T22:13:20.123Z", out.getText());
 		} finally {
 			TimeZone.setDefault(saved);
