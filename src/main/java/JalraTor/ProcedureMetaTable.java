@@ -51,7 +51,7 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
     }
 
     private ResultRow buildRoutineRow(CatalogEntry entry, SpInfo info, SpParameterInfo[] infos) throws ConnectorException {
-        ResultRow row = PropertyBagFactory.createRow();
+        ResultRow row = RowBufferFactory.create();
         row.putAttribute("SPECIFIC_NAME", info.getProcedureName());
         row.putAttribute("ROUTINE_CATALOG", "def");
         row.putAttribute("ROUTINE_SCHEMA", entry.name);

@@ -86,7 +86,7 @@ class SyncStatusTable extends AbstractMetaTable
 		store.loadStatus(replicateStatement);
 		while (store.next())
 		{				
-			ResultRow row = PropertyBagFactory.create();
+			ResultRow row = RowBufferFactory.create();
 			row.setAttribute("ReplicateId", store.getReplicateId());
 			row.setAttribute("Source", store.getSource());
 			row.setAttribute("Destination", store.getDestination());
