@@ -437,7 +437,7 @@ abstract class AbstractMetaTable {
 		String[] values = new String[exprList.length];
 		for (int i = 0; i < exprList.length; i++) {
 			if (SqlParser.isParameter(exprList[i])) {
-				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) exprList[i]).getParameterName());
+				QueryParameter param = CriteriaUtil.findParameter(params, ((SqlValueExpression) exprList[i]).getParameterName());
 				if (param == null) {
 					throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) exprList[i]).getParameterName()}));
 				}
@@ -472,7 +472,7 @@ abstract class AbstractMetaTable {
 		String[] values = new String[matches.size()];
 		for (int i = 0; i < matches.size(); i++) {
 			if (SqlParser.isParameter((SqlExpression) matches.get(i))) {
-				QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) matches.get(i)).getParameterName());
+				QueryParameter param = CriteriaUtil.findParameter(params, ((SqlValueExpression) matches.get(i)).getParameterName());
 				if (param == null) {
 					throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) matches.get(i)).getParameterName()}));
 				}
@@ -647,7 +647,7 @@ abstract class AbstractMetaTable {
 			return null;
 		}
 		if (SqlParser.isParameter(valueExpr)) {
-			QueryParameter param = ConnectionStringParser.findParameter(params, ((SqlValueExpression) valueExpr).getParameterName());
+			QueryParameter param = CriteriaUtil.findParameter(params, ((SqlValueExpression) valueExpr).getParameterName());
 			if (param == null) {
 				throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {((SqlValueExpression) valueExpr).getParameterName()}));
 			}

@@ -35,7 +35,7 @@ class BufferedPageProvider implements SourceProvider, ManagedConnection
     @Override
     public void open() throws Exception
     {
-        ConnectionStringParser.checkLimits(connection, query.getQuery(), 0, totalRows, startTime);
+        CriteriaUtil.logQueryTime(connection, query.getQuery(), 0, totalRows, startTime);
         pageQueue.close();
         pageBuffer.open();
     }
@@ -109,6 +109,6 @@ class BufferedPageProvider implements SourceProvider, ManagedConnection
     
     private void logPageFetch(String fromUri, int rowCount, long start)
     {
-        ConnectionStringParser.logFetch(connection, fromUri, rowCount, start);
+        PageLogger.logPage(connection, fromUri, rowCount, start);
     }
 }

@@ -981,7 +981,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
         } catch (Exception e) {
             connectionString = stripPrefix(connectionString, URL_PREFIXES);
             connectionString = StringUtils3.fillTemplate(connectionString, URL_TEMPLATE);
-            return ConnectionStringParser.parse(connectionString);
+            return CriteriaUtil.parse(connectionString);
         }
     }
 

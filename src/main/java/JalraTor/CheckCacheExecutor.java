@@ -364,7 +364,7 @@ public class CheckCacheExecutor
 		// Returns null when no auto column is among the table's columns, which turns off date
 		// comparison everywhere.
 		String dateName = null;
-		String[] autoCols = ConnectionStringParser.getAutoColumns(connection, table, connection.getLogger());
+		String[] autoCols = ConnectionStringParser.getTimeCheckColumns(connection, table, connection.getLogger());
 
 		if (autoCols != null)
 		{

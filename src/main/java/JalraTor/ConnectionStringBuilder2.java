@@ -24,7 +24,7 @@ public class ConnectionStringBuilder2 {
 		params.put("Verbosity".toLowerCase(), "1");
 		
 				
-		Hashtable<String, String> paramUpdates = ConnectionStringParser.parse(connectionString);
+		Hashtable<String, String> paramUpdates = CriteriaUtil.parse(connectionString);
 		for(Enumeration<String> en = paramUpdates.keys(); en.hasMoreElements();) {
 			String key = en.nextElement();
 			String value = paramUpdates.get(key);

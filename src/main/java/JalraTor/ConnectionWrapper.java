@@ -92,7 +92,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
             throw SqlErrorFactory.createExceptionWithMessage(400,
                 ErrorFactory4.localize("Only SELECT queries can be executed on metadata tables."));
         }
-        ConnectionStringParser.applyParameters(parser, parameters, connectionContext.getDateFormats());
+        CriteriaUtil.applyParameters(parser, parameters, connectionContext.getDateFormats());
         SqlQueryStatement query = parser.getSelect();
         SqlTable table = query.getTable();
         Hashtable<String, CachedColumns> keyedTables = new Hashtable<String, CachedColumns>();

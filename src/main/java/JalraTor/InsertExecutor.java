@@ -626,7 +626,7 @@ class InsertExecutor extends BaseStatement2 {
     StringBuilder sb = new StringBuilder();
     {
       SqlBuilder ib = SqlBuilder.createBuilder();
-      sb.append(ConnectionStringParser.getStatementKeyword(this.parser.getStatementType()))
+      sb.append(CriteriaUtil.getStatementTypeName(this.parser.getStatementType()))
           .append(" INTO ").append(table.getFullName()).append(" (")
           .append(ib.buildColumns(insertcols)).append(") VALUES (");
       // One @pN placeholder per listed column, numbered from 0; for two columns this gives VALUES
@@ -792,7 +792,7 @@ class InsertExecutor extends BaseStatement2 {
     StringBuilder sb = new StringBuilder();
     {
       SqlBuilder ib = SqlBuilder.createBuilder();
-      sb.append(ConnectionStringParser.getStatementKeyword(this.parser.getStatementType()))
+      sb.append(CriteriaUtil.getStatementTypeName(this.parser.getStatementType()))
           .append(" INTO ").append(table.getFullName()).append(" (")
           .append(ib.buildColumns(insertcols)).append(") VALUES (");
       for (int cvx = 0; cvx < insertcols.size(); cvx++) {

@@ -3543,7 +3543,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          properties = trimmed;
       }
 
-      return ConnectionStringParser.parse(properties);
+      return CriteriaUtil.parse(properties);
    }
 
    private SpParameterInfo[] getProcedureParameterInfos(SQLQuery query, QueryParameterCollection parameters) throws Exception {

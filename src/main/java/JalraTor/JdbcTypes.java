@@ -375,7 +375,7 @@ public class JdbcTypes {
       if(sizeString != null && sizeString.length() > 0){
          // An explicit size goes through getSizeAdjusted, which only subtracts one for BIGINT,
          // INTEGER and SMALLINT, with no upper clamp.
-         columnSize = ConnectionStringParser.toInt(sizeString);
+         columnSize = StringUtils3.toInt(sizeString);
          displaySize = getSizeAdjusted(columnSqlType, columnSize);
       }
       else{
@@ -398,7 +398,7 @@ public class JdbcTypes {
             break;
          default:
             if(decString != null && decString.length() > 0){
-               precision = ConnectionStringParser.toInt(decString);
+               precision = StringUtils3.toInt(decString);
             }
             else{
                precision = getDefaultDecimalDigits(columnSqlType);

@@ -527,7 +527,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
     // After the jdbc:mariadb: prefix is removed, the rest is read as server:port/database.
     String tmp = stripPrefix(connectionString, URL_PREFIXES);
 
-    return ConnectionStringParser.parse(StringUtils3.fillTemplate(tmp, "${Server}:${Port}/${Database}"));
+    return CriteriaUtil.parse(StringUtils3.fillTemplate(tmp, "${Server}:${Port}/${Database}"));
   }
 
   /**

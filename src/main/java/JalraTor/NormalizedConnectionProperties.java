@@ -20,7 +20,7 @@ public class NormalizedConnectionProperties implements IConnectionProperties {
 			String cprops) throws Exception {
 		this.connection = connection;
 		this.properties = new HashMap<String, String>();
-		Hashtable ht = ConnectionStringParser
+		Hashtable ht = CriteriaUtil
 				.parse(connection.getConnectionProperty(cprops));
 		Enumeration keys = ht.keys();
 		while (keys.hasMoreElements()) {

@@ -243,7 +243,7 @@ class PageCursor2 extends AbstractPageProvider {
             return;
         }
 
-        ConnectionStringParser.logQueryStats(this.settings, this.query.getQuery(), 0, this.position, this.createdAt);
+        CriteriaUtil.logQueryTime(this.settings, this.query.getQuery(), 0, this.position, this.createdAt);
         // Setting closing first stops accept, recordNextToken and the pump from queueing or
         // dispatching further pages.
         this.closing = true;

@@ -129,7 +129,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		// Repeat calls do nothing once the result set has been marked closed.
 		if(closed) return;
 		if(active) {
-			PageLogger.logTotal(settings, query.getQuery(), 0, position, pm);
+			CriteriaUtil.logQueryTime(settings, query.getQuery(), 0, position, pm);
 		}
 
 		try {

@@ -203,7 +203,7 @@ class PagingQuery extends AbstractPageProvider {
     }
 
     private void recordPage(String token, int rowCount) {
-        ConnectionStringParser.recordPage(this.connection2, token, rowCount, this.startTime);
+        PageLogger.logPage(this.connection2, token, rowCount, this.startTime);
     }
 
     private void logError(Exception e) {

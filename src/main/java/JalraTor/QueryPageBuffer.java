@@ -50,7 +50,7 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
 
     @Override
     public void open() throws Exception {
-        ConnectionStringParser.logQueryComplete(this.connection, this.query.getQuery(), 0, rowCount, startTime);
+        CriteriaUtil.logQueryTime(this.connection, this.query.getQuery(), 0, rowCount, startTime);
         this.dataSource.open();
         this.buffer.clear();
     }
@@ -106,6 +106,6 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
     }
 
     private void logPage(String source, int rows, long since) {
-        ConnectionStringParser.logPageFetch(this.connection, source, rows, since);
+        PageLogger.logPage(this.connection, source, rows, since);
     }
 }

@@ -399,7 +399,7 @@ public class QueryValueCollector {
     }
 
     private static QueryParameter findParameter(QueryParameterCollection parms, String paramName) {
-        return ConnectionStringParser.getParameter(parms, paramName);
+        return CriteriaUtil.findParameter(parms, paramName);
     }
 
     /**

@@ -604,7 +604,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
          } else {
             try {
                this.text = StringUtils3.decode(bytes, "utf-8");
-               this.md5 = StringUtils3.toHex(ConnectionStringParser.hash("MD5", bytes));
+               this.md5 = StringUtils3.toHex(CryptoHelper.md5(bytes));
             } catch (DataFormatException ex) {
                // A decoding failure is rethrown unchecked, since the constructor declares no
                // checked exceptions.

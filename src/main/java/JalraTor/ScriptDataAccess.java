@@ -627,7 +627,7 @@ public class ScriptDataAccess extends ConnectionFactory
 
 		if (!isDMLQuery &&
 			!connection.getBooleanProperty("AllowUserVariables", false)) {
-			ConnectionStringParser.bindQueryParameters(sql, parameters, connection.getDateFormats());
+			CriteriaUtil.bindParameters(sql, parameters, connection.getDateFormats());
 		}
 
 		ResultRow scriptInfo = isSelectQuery(query);

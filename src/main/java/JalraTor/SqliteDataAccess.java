@@ -624,7 +624,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
     if(queryIndex != -1) {
       if(queryIndex + 1 < url.length()) {
         String query = url.substring(queryIndex + 1);
-        properties = ConnectionStringParser.parse(query);
+        properties = CriteriaUtil.parse(query);
       }
 
       file = url.substring(0, queryIndex);

@@ -92,7 +92,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		ConnectionContext dataService = (ConnectionContext)((ConnectionWrapper)provider).getConnection();
 		// When true, scale and precision are shown even when negative.
 		supportsNegative = dataService.getBooleanOption(DbOptions.SupportsNegativePrecisionScale, false);
-		isExtended = ConnectionStringParser.usesSingleFilters(dataService, "Columns");
+		isExtended = CriteriaUtil.isEnabled(dataService, "Columns");
 		
 		String[] catalogNames = isExtended
 				? new String[] { getFilterValue(statement, "CatalogName", parms) }

@@ -46,7 +46,7 @@ class SysTablesView extends AbstractMetaTable {
       ConnectionContext connection = (ConnectionContext)((ConnectionWrapper)access).getConnection();
       // In single-filter mode only one value per column is used; otherwise each OR'd value joins a
       // cartesian product of lookups.
-      boolean singleFilter = ConnectionStringParser.useSingleFilter((ExtendedDataConnection)connection, "Tables");
+      boolean singleFilter = CriteriaUtil.isEnabled((ExtendedDataConnection)connection, "Tables");
       String[] catalogs = singleFilter?new String[]{this.getFilterValue(statement, "CatalogName", parameters)}:this.getOrFilterValues(statement, "CatalogName", parameters);
       String[] schemas = singleFilter?new String[]{this.getFilterValue(statement, "SchemaName", parameters)}:this.getOrFilterValues(statement, "SchemaName", parameters);
       String[] tableNames = singleFilter?new String[]{this.getFilterValue(statement, "TableName", parameters)}:this.getOrFilterValues(statement, "TableName", parameters);

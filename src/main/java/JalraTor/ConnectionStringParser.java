@@ -1,0 +1,224 @@
+package JalraTor;
+
+import cdata.sql.ColumnInfo;
+import cdata.sql.ComparisonType;
+import cdata.sql.DbOptions;
+import cdata.sql.IDataConnection;
+import cdata.sql.ILogger;
+import cdata.sql.QueryParameter;
+import cdata.sql.QueryParameterCollection;
+import cdata.sql.SqlCondition;
+import cdata.sql.SqlConditionNode;
+import cdata.sql.SqlCriteria;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlExpressionList;
+import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlLogicalOperator;
+import cdata.sql.SqlTable;
+import cdata.sql.SqlValue;
+import cdata.sql.SqlValueExpression;
+import cdata.sql.TableInfo;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Helpers that read the connection's settings and the criteria of a parsed query: the values a
+ * WHERE clause gives for a column, connection property values written back into a connection
+ * string, the table and column metadata of a connection, and the time-check columns.
+ */
+public class ConnectionStringParser {
+
+    public enum ColumnType {
+        UNKNOWN
+    }
+
+    /**
+     * The value compared with the column by EQUAL, searched through the AND nodes of the
+     * criteria; with throughOr the OR nodes are searched too. Null when no comparison names it.
+     */
+    public static SqlExpression findCriteriaValue(SqlConditionNode criteria, String column, boolean throughOr) {
+        List<SqlExpression> found = collectValues(criteria, column, new ComparisonType[] {ComparisonType.EQUAL}, throughOr, true);
+        return found.size() > 0 ? found.get(0) : null;
+    }
+
+    /**
+     * The first value compared with the column by one of the operators, through AND nodes.
+     */
+    public static SqlExpression findValueExpression(SqlConditionNode criteria, String column, ComparisonType[] operators) {
+        List<SqlExpression> found = collectValues(criteria, column, operators, false, true);
+        return found.size() > 0 ? found.get(0) : null;
+    }
+
+    /**
+     * Every value compared with the column by EQUAL or LIKE, and each item of an IN list, through
+     * AND and OR nodes.
+     */
+    public static SqlExpression[] findValueExpressions(SqlConditionNode criteria, String column) {
+        List<SqlExpression> found = collectValues(criteria, column,
+                new ComparisonType[] {ComparisonType.EQUAL, ComparisonType.LIKE, ComparisonType.IN}, true, false);
+        return found.toArray(new SqlExpression[0]);
+    }
+
+    private static List<SqlExpression> collectValues(SqlExpression node, String column, ComparisonType[] operators, boolean throughOr, boolean firstOnly) {
+        List<SqlExpression> values = new ArrayList<SqlExpression>();
+        List<SqlExpression> pending = new ArrayList<SqlExpression>();
+        if (node != null) {
+            pending.add(node);
+        }
+        while (pending.size() > 0 && !(firstOnly && values.size() > 0)) {
+            SqlExpression current = pending.remove(0);
+            if (current instanceof SqlCondition) {
+                SqlCondition compound = (SqlCondition) current;
+                if (throughOr || compound.getLogicOp() == SqlLogicalOperator.And) {
+                    pending.add(compound.getLeft());
+                    pending.add(compound.getRight());
+                }
+            } else if (current instanceof SqlCriteria) {
+                SqlCriteria comparison = (SqlCriteria) current;
+                if (!(comparison.getLeft() instanceof SqlGeneralColumn)
+                        || !StringUtils3.namesEqual(column, ((SqlGeneralColumn) comparison.getLeft()).getColumnName())
+                        || !isOneOf(comparison.getOperator(), operators)) {
+                    continue;
+                }
+                if (comparison.getRight() instanceof SqlExpressionList) {
+                    for (SqlExpression item : ((SqlExpressionList) comparison.getRight()).getExprList()) {
+                        values.add(item);
+                    }
+                } else {
+                    values.add(comparison.getRight());
+                }
+            }
+        }
+        return values;
+    }
+
+    private static boolean isOneOf(ComparisonType operator, ComparisonType[] operators) {
+        for (ComparisonType candidate : operators) {
+            if (candidate == operator) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The value of the expression: a parameter's is taken from the collection, which must hold
+     * it; a literal's is its own.
+     */
+    public static SqlValue resolveParameter(QueryParameterCollection params, SqlValueExpression expr) throws Exception {
+        if (!expr.isParameter()) {
+            return expr.evaluate();
+        }
+        QueryParameter param = CriteriaUtil.findParameter(params, expr.getParameterName());
+        if (param == null) {
+            throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {expr.getParameterName()}));
+        }
+        return new SqlValue(param.getDataType(), param.getOriginalValue(), null);
+    }
+
+    /**
+     * CriteriaUtil.parse, with every name lower-cased when lowerCaseNames is set.
+     */
+    public static Hashtable parse(String text, boolean lowerCaseNames) {
+        Hashtable properties = CriteriaUtil.parse(text);
+        if (!lowerCaseNames) {
+            return properties;
+        }
+        Hashtable lowered = new Hashtable();
+        for (Object name : properties.keySet()) {
+            lowered.put(((String) name).toLowerCase(), properties.get(name));
+        }
+        return lowered;
+    }
+
+    public static boolean isNumeric(Object value) {
+        return value instanceof Number;
+    }
+
+    /**
+     * The value as CriteriaUtil.parse reads it back: quoted when it holds a ';', begins with a
+     * quote or has spaces at either end.
+     */
+    public static String escapeValue(String value) {
+        if (value == null) {
+            return "";
+        }
+        boolean plain = value.indexOf(';') < 0 && !value.startsWith("'") && !value.startsWith("\"")
+                && value.trim().length() == value.length();
+        if (plain) {
+            return value;
+        }
+        char quote = value.indexOf('"') < 0 ? '"' : '\'';
+        return quote + value + quote;
+    }
+
+    /**
+     * Copies every connection property into the row under its lower-case name, the names that
+     * HttpMessage reads.
+     */
+    public static void populateRow(ResultRow row, IDataConnection connection) throws ConnectorException {
+        for (String name : connection.listConnectionPropertyNames()) {
+            String value = connection.getConnectionProperty(name);
+            if (name != null && value != null) {
+                row.setValue(name.toLowerCase(), value);
+            }
+        }
+    }
+
+    public static HttpMessage createMessage(ConnectionContext connection) throws ConnectorException {
+        ResultRow row = new InMemoryDataItem();
+        populateRow(row, connection);
+        return new HttpMessage(row, connection.getLogger());
+    }
+
+    /**
+     * The ReplicationTimeCheckColumns option: the columns that hold a row's last modified time, in
+     * the order they are tried. Empty when the option is not set.
+     */
+    public static String[] getTimeCheckColumns(ExtendedDataConnection connection, SqlTable table, ILogger logger) {
+        String[] columns = connection.getStringArrayOption(DbOptions.ReplicationTimeCheckColumns, new String[0]);
+        if (logger != null && columns.length > 0) {
+            logger.log(3, LogCategory.REPLICATION, "Time check columns for [{0}]: {1}", table == null ? "" : table.getName(), StringUtils3.join(",", columns));
+        }
+        return columns;
+    }
+
+    public static ColumnInfo[] getColumns(IDataConnection connection, String catalog, String schema, String table) throws ConnectorException {
+        try {
+            return connection.getColumns(catalog, schema, table);
+        } catch (ConnectorException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ConnectorException("Core", StringUtils3.getErrorMessage(e), e);
+        }
+    }
+
+    public static CachedColumns getColumns(ExtendedDataConnection connection, String catalog, String schema, String table) throws ConnectorException {
+        return new CachedColumns(getColumns((IDataConnection) connection, catalog, schema, table));
+    }
+
+    /**
+     * The first table of that name, or with includeViews the first view when no table has it;
+     * with required a missing table is an error, otherwise null.
+     */
+    public static TableInfo getTable(IDataConnection connection, String catalog, String schema, String table, boolean includeViews, boolean required) throws ConnectorException {
+        try {
+            TableInfo[] found = connection.getTables(catalog, schema, table);
+            if ((found == null || found.length == 0) && includeViews) {
+                found = connection.getViews(catalog, schema, table);
+            }
+            if (found != null && found.length > 0) {
+                return found[0];
+            }
+        } catch (ConnectorException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ConnectorException("Core", StringUtils3.getErrorMessage(e), e);
+        }
+        if (required) {
+            throw new ConnectorException("Core", ErrorFactory4.localize("Table [{0}] was not found.", new Object[] {table}));
+        }
+        return null;
+    }
+}
