@@ -48,6 +48,14 @@ public class OperationScope implements AutoCloseable {
     }
 
     /**
+     * Marks the end of a phase of a span that goes on, such as a page request sent while its rows
+     * are still to come: an event with the milliseconds since the start.
+     */
+    public void endPhase() {
+        addEvent("phase ended: " + (System.currentTimeMillis() - this.startTime) + " ms");
+    }
+
+    /**
      * The first exception is kept; its message is also recorded as an event.
      */
     public void recordException(Throwable t) {

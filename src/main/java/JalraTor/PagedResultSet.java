@@ -93,7 +93,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		else
 			currentToken = null;
 
-		if(active) {
+		if(isAlive) {
 			logPage(currentToken, rows.size());
 		}
 
@@ -128,8 +128,8 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 	public void open() throws Exception {
 		// Repeat calls do nothing once the result set has been marked closed.
 		if(closed) return;
-		if(active) {
-			CriteriaUtil.logQueryTime(settings, query.getQuery(), 0, position, pm);
+		if(isAlive) {
+			CriteriaUtil.logQueryTime(settings, query.getQuery(), 0, position, createdAt);
 		}
 
 		try {

@@ -1,7 +1,10 @@
 package JalraTor;
 
+import java.util.Vector;
+
 /**
- * Callback interface for session events.
+ * Callback interface for session events. A listener also gives the table listing, name
+ * resolution, table types and product name of its session.
  */
 public interface SessionListener extends BlobSink
 {
@@ -45,4 +48,8 @@ public interface SessionListener extends BlobSink
     void onRecord(int index, String name, String value, String type, String source,
     	   String target, String path, String status, String details, String extra);
 
+    public abstract Vector listTables(String includePattern) throws DataAccessException;
+    public abstract String resolveName(String tableName, String typeFilter) throws DataAccessException;
+    public abstract String[] getTableTypes();
+    public abstract String getProductName();
 }
