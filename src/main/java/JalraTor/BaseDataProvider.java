@@ -22,7 +22,7 @@ public abstract class BaseDataProvider implements DataProvider {
         ((ExecutionContext2)context).getSettings().options.cacheResults = true;
         // Stored under "connection" so code holding the context can retrieve it.
         context.storeValue("connection", connection);
-        final SessionListener[] listeners = { new ConnectionListener(connection) };
+        final EngineListener[] listeners = { new ConnectionOperation(connection) };
         // A new listener is added on every call, including on a reused session.
         this.session.addListeners(listeners);
         return context;

@@ -26,9 +26,9 @@ class CursorResultSet extends
 	}
 	
 	@Override
-	public void bindParameters(Hashtable<String,CachedColumns> parameters) throws Exception
+	public void setSchemaColumns(Hashtable<String,CachedColumns> parameters) throws Exception
 	{
-		super.bindParameters(parameters);
+		super.setSchemaColumns(parameters);
 	}
 	
 	/** 
@@ -36,7 +36,7 @@ class CursorResultSet extends
 	 * @return Number of rows available in the set.
 	 */
 	@Override
-	public int getRowCount()
+	public int rowCount()
 	{
 		// With no source the set holds zero rows, and getValue returns null.
 		return (source != null)? source.size():0;
@@ -48,11 +48,24 @@ class CursorResultSet extends
 	 * @return The specified row value, or null if there is no source.
 	 */
 	@Override
-	protected String getValue(int iRow) throws Exception
+	protected String getRowValue(int iRow) throws Exception
 	{
 		return (source != null)? source.getValue(columns, iRow): null;
 	}
 	
+	@Override
+	public Object saveState()
+	{
+		return source;
+	}
+
+	@Override
+	public void restoreState(Object savedState)
+	{
+		source = (ColumnSet2)savedState;
+		super.restoreState(savedState);
+	}
+
 	/**
 	 * Sets the source to a new row set.
 	 * @param pSource The source (set) for the result set.
@@ -61,7 +74,7 @@ class CursorResultSet extends
 	void setSource(Object pSource) throws Exception
 	{
 		// Outside batch mode the previous source is closed.
-		if (source != null && !this.batchMode)
+		if (source != null && !this.keepOpen)
 			source.close();
 		source = (ColumnSet2)pSource;
 		// The cursor is moved back to before the first row of the new source.

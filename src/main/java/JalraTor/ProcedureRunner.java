@@ -109,7 +109,7 @@ public class ProcedureRunner {
             configSettings.set("queryid", sp == null ? "" : sp.getQueryId());
 
             EngineListener[] listeners = new EngineListener[2];
-            listeners[0] = new ConnectionListener(getConnectionSettings());
+            listeners[0] = new ConnectionOperation(getConnectionSettings());
             listeners[1] = new QueryItemResolver(query, call.getParameters(), call.getTimeout());
             Constants2.addListeners(configSettings, listeners);
         }
