@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Client for the Box cloud storage REST API.
  */
-public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
+public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 
 	private ReplicateSettings user = new ReplicateSettings();
 
@@ -343,7 +343,7 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 		throws ProtocolException
 	{
 		if(property.isProperty("AccountMaxFileSize") && property.isRead()) {
-			return "" + user.getMaxFileSize();
+			return "" + user.getAffectedRows();
 		}
 		if(property.isProperty("ClientCreatedTime")) {
 			if(property.isRead()) {
@@ -434,7 +434,7 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 		{
 			int idx = property.getIndex();
 			if(idx >= 0 && idx < resources.size()) {
-				return ((RequestSettings) resources.get(idx)).getPort2();
+				return ((RequestSettings) resources.get(idx)).getHost();
 			}
 			throw new ProtocolException(605, "Invalid index.");
 		}
@@ -444,7 +444,7 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 			int idx = property.getIndex();
 			if(idx >= 0 && idx < resources.size()) {
 				return ((RequestSettings) resources.get(idx))
-					.getClientModified();
+					.getPath();
 			}
 			throw new ProtocolException(605, "Invalid index.");
 		}
@@ -538,13 +538,13 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 			return "";
 		}
 		if(oauth != null && oauth.isOAuthSetting(property)) {
-			return oauth.evaluateProperty(property);
+			return oauth.handleParam(property);
 		}
 		if(property.isProperty("LogLevel")) {
 			if(property.isRead()) {
 				return super.evaluateProperty(property);
 			}
-			oauth.evaluateProperty(property);
+			oauth.handleParam(property);
 		}
 		return super.evaluateProperty(property);
 	}
@@ -1773,14 +1773,14 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 			metadataItems.add(item);
 			sendRequestHeader(item.getKey(), item.getValue(),
 				item.getValueType(), item.getTemplate(),
-				item.getScope(), item.getValues());
+				item.getScope(), item.getValue());
 		}
 	}
 
 	private void parseMetadataItem(JsonPathNode node, FilterSet setting) {
 		switch(node.getMatchCount()) {
 		case 1:
-			setting.setType(2);
+			setting.setValueType(2);
 			TextBuffer values = new TextBuffer();
 			JsonPathNode child = node.getFirstChild();
 			for(; child != null; child = child.getNextSibling()) {
@@ -1791,13 +1791,13 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 					values.append(child.getValue());
 				}
 			}
-			setting.setValues(values.getText());
+			setting.setValue(values.getText());
 			return;
 		case 2:
 		case 4:
 			break;
 		case 3:
-			setting.setType(1);
+			setting.setValueType(1);
 			break;
 		case 5:
 			return;
@@ -1807,7 +1807,7 @@ public class BoxConnection extends AbstractXmlNode implements ProtocolWriter2 {
 			throw new ProtocolException(600, "Could not parse metadata "
 				+ "item type.");
 		}
-		setting.setValues(node.getValue());
+		setting.setValue(node.getValue());
 	}
 
 	private void parseResources(String fileId) {
