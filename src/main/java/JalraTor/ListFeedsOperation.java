@@ -32,9 +32,9 @@ public class ListFeedsOperation implements Transformer
     listInfo = ValueParser.parseBoolean(context.getStringValue("listinfo"));
     baseURL = context.getStringValue("baseURL");
     
-    // Assumes the session is also an EventSource, because the site base comes from its runtime
+    // Assumes the session is also an ExecutionContext2, because the site base comes from its runtime
     // config.
-    EventSource s = (EventSource)context;
+    ExecutionContext2 s = (ExecutionContext2)context;
     siteBase = s.getRuntime().config.siteBase;
     
     listFeeds(new File(path));

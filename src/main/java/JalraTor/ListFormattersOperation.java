@@ -15,9 +15,9 @@ public class ListFormattersOperation implements Transformer {
 
 	@Override
 	public void execute(OperationContext es) throws ConnectorException {
-		// Assumes the session is also an EventSource; otherwise the cast throws
+		// Assumes the session is also an ExecutionContext2; otherwise the cast throws
 		// ClassCastException.
-		RequestContext rtCxt = ((EventSource) es).getRequestContext();
+		RequestContext rtCxt = ((ExecutionContext2) es).getRequestContext();
 
 		es.getStringValue("mask");
 		String assembly = es.getStringValue("assembly");

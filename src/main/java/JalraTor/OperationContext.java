@@ -43,21 +43,21 @@ public interface OperationContext {
     /**
      * Each bind variant adds one more argument to the one before.
      */
-    void bindWith(String translator, ResultRow record, BindOptions keyPath) throws ConnectorException;
+    void bindWith(String translator, ResultRow record, ElementVisitor keyPath) throws ConnectorException;
 
-    void bindFull(String opts, ResultRow record, BindOptions translator, ResultRow keyPath) throws ConnectorException;
+    void bindFull(String opts, ResultRow record, ElementVisitor translator, ResultRow keyPath) throws ConnectorException;
 
-    void bindAll(String keyPath, ResultRow record, BindOptions translator, ResultRow data, ResultRow opts) throws ConnectorException;
+    void bindAll(String keyPath, ResultRow record, ElementVisitor translator, ResultRow data, ResultRow opts) throws ConnectorException;
 
     void closeKey(String p0) throws ConnectorException;
 
     void update(String p0, ResultRow p1) throws ConnectorException;
 
-    void updateWith(String p0, ResultRow p1, BindOptions p2) throws ConnectorException;
+    void updateWith(String p0, ResultRow p1, ElementVisitor p2) throws ConnectorException;
 
-    void updateFull(String p0, ResultRow p1, BindOptions p2, ResultRow p3) throws ConnectorException;
+    void updateFull(String p0, ResultRow p1, ElementVisitor p2, ResultRow p3) throws ConnectorException;
 
-    void updateAll(String p0, ResultRow p1, BindOptions p2, ResultRow p3, ResultRow p4) throws ConnectorException;
+    void updateAll(String p0, ResultRow p1, ElementVisitor p2, ResultRow p3, ResultRow p4) throws ConnectorException;
 
     ResultRow[] query(String p0, ResultRow p1) throws ConnectorException;
 
@@ -69,9 +69,9 @@ public interface OperationContext {
 
     void bindKey(Transformer translator, ResultRow record) throws ConnectorException;
 
-    void bindKeyWith(Transformer p0, ResultRow p1, BindOptions p2) throws ConnectorException;
+    void bindKeyWith(Transformer p0, ResultRow p1, ElementVisitor p2) throws ConnectorException;
 
-    void bindKeyFull(Transformer p0, ResultRow p1, BindOptions p2, ResultRow p3) throws ConnectorException;
+    void bindKeyFull(Transformer p0, ResultRow p1, ElementVisitor p2, ResultRow p3) throws ConnectorException;
 
     ResultRow[] queryKey(Transformer p0, ResultRow p1) throws ConnectorException;
 

@@ -29,7 +29,7 @@ class OperationExecutionTask extends AbstractDataSource
 		if (script != null || source instanceof Transformer)
 		{
 			collector = new ResultCollector();
-			((EventSource) schema).getEventDispatcher().addListener(new CollectingListener(collector));
+			((ExecutionContext2) schema).getSettings().addListener(new CollectingListener(collector));
 		}
 		if (source instanceof Transformer)
 		{

@@ -36,7 +36,7 @@ public class OperationsLister implements Transformer
 	@Override
 	public void execute(OperationContext session) throws ConnectorException
 	{
-		RequestContext ctxt = ((EventSource)session).getRequestContext();
+		RequestContext ctxt = ((ExecutionContext2)session).getRequestContext();
 		
 		String mask = session.getStringValue("mask");
 		String connector = session.getStringValue("connector");

@@ -27,7 +27,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 
 	@Override
 	public void execute(OperationContext script) throws ConnectorException {
-		RequestContext context = ((EventSource) script).getRequestContext();
+		RequestContext context = ((ExecutionContext2) script).getRequestContext();
 		String mask = script.getStringValue("mask");
 		String source = script.getStringValue("source");
 

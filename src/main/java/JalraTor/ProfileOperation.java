@@ -39,7 +39,7 @@ public class ProfileOperation implements Transformer {
 			return;
 		}
 
-		EventSource src = (EventSource)exec;
+		ExecutionContext2 src = (ExecutionContext2)exec;
 		String path = src.getEngine().getSettings().profilePath;
 
 		ProfileStore profile = new ProfileStore(path);

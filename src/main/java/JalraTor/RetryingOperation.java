@@ -192,7 +192,7 @@ public class RetryingOperation implements Transform
          ScriptSession server = new ScriptSession(null);
 
          RequestContext parentCfg =
-            ((EventSource) settings.connection).getRequestContext();
+            ((ExecutionContext2) settings.connection).getRequestContext();
 
          server.prepare(stmt.value, stmt.name, stmt.type, null, null);
          server.execute(parentCfg);

@@ -48,8 +48,8 @@ public interface SessionListener extends BlobSink
     void onRecord(int index, String name, String value, String type, String source,
     	   String target, String path, String status, String details, String extra);
 
-    public abstract Vector listTables(String includePattern) throws DataAccessException;
-    public abstract String resolveName(String tableName, String typeFilter) throws DataAccessException;
+    public abstract Vector listTables(String includePattern) throws ConnectorException;
+    public abstract String resolveName(String tableName, String typeFilter) throws ConnectorException;
     public abstract String[] getTableTypes();
     public abstract String getProductName();
 }

@@ -155,7 +155,7 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 
 		// write rows data
 		boolean hasTokenData = false;
-		RequestContext requestContext = ((EventSource) session).getRequestContext();
+		RequestContext requestContext = ((ExecutionContext2) session).getRequestContext();
 		Vector<String> row = null;
 		while (rs.next()) {
 			// setSize makes every slot exist with null, and the rows@next slot stays null unless a
