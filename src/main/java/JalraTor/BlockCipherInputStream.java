@@ -15,15 +15,22 @@ class BlockCipherInputStream extends InputStream
     private static final int BUFFER_SIZE = 8192;
     private boolean endOfSource;
 
-    public BlockCipherInputStream(InputStream source, byte[] key)
+    public BlockCipherInputStream(InputStream source, byte[] key) throws DataFormatException
     {
         this.source = source;
 
-        this.cipher = new AesCipher();
-        this.cipher.setMode("CBC");
-        this.cipher.setPadding("PKCS7");
-        this.cipher.setKey(key);
-        this.cipher.applyOption("IncludeIV=true");
+        try
+        {
+            this.cipher = new AesCipher();
+            this.cipher.setMode(1);
+            this.cipher.setPadding(2);
+            this.cipher.setKey(key);
+            this.cipher.applyOption("IncludeIV=true");
+        }
+        catch (CryptoException e)
+        {
+            throw new DataFormatException(e);
+        }
 
         this.inputBuffer = new byte[BUFFER_SIZE];
     }

@@ -46,9 +46,9 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
             throws ConnectorException {
         this.primaryProvider = primaryProvider;
         // Both providers get this object registered under "pageprovider".
-        this.primaryProvider.context.register("pageprovider", this);
+        this.primaryProvider.context.storeValue("pageprovider", this);
         this.secondaryProvider = secondaryProvider;
-        this.secondaryProvider.context.register("pageprovider", this);
+        this.secondaryProvider.context.storeValue("pageprovider", this);
         this.connection = connection;
         duplicateKeys = new Hashtable<String, String>();
         // Falls back to 100 when the property is missing or not a number. A value of zero or less

@@ -323,7 +323,7 @@ class PageCursor2 extends AbstractPageProvider {
         if (procedure != null) {
             OperationContext session = engine.prepareExecution(request, null);
                 
-            session.storeValue("statestore", this.context.getValue("statestore"));
+            session.storeValue("statestore", this.context.readValue("statestore"));
             engine.runScript(session, procedure);
         }
         
@@ -349,8 +349,8 @@ class PageCursor2 extends AbstractPageProvider {
      * Queues every token from the tokenlist stored in the statestore, when one exists.
      */
     protected void loadTokenList() throws ConnectorException {
-        if (this.context.getValue("statestore") != null) {
-            TokenList list = (TokenList)((ObjectStore)this.context.getValue("statestore")).get("tokenlist");
+        if (this.context.readValue("statestore") != null) {
+            TokenList list = (TokenList)((ObjectStore)this.context.readValue("statestore")).get("tokenlist");
             if (list != null) {
                 queueTokens(list.getTokens());
             }

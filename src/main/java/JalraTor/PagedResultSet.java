@@ -78,8 +78,8 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		}
 
 		// Tokens kept in the state store are queued after the page's own token.
-		if (context.getProperty("statestore") != null) {
-			TokenList m = (TokenList)((ObjectStore)(context.getProperty("statestore"))).get("tokenlist");
+		if (context.readValue("statestore") != null) {
+			TokenList m = (TokenList)((ObjectStore)(context.readValue("statestore"))).get("tokenlist");
 			if (m != null) {
 				String[] ss = m.getTokens();
 				for (int i = 0; i < ss.length; i++)
@@ -155,7 +155,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 			// happens.
 			if (o != null) {
 				OperationContext source = engine.prepareExecution(call, null);
-				source.storeValue("statestore", context.getProperty("statestore"));
+				source.storeValue("statestore", context.readValue("statestore"));
 				engine.runScript(source, o);
 			}
 		} finally {

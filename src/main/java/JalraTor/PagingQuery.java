@@ -140,8 +140,8 @@ class PagingQuery extends AbstractPageProvider {
             }
         }
         // Tokens saved in the state store are queued after the server's token.
-        if (this.context.getAttribute("statestore") != null) {
-            TokenList storedTokens = (TokenList) ((ObjectStore) this.context.getAttribute("statestore")).get("tokenlist");
+        if (this.context.readValue("statestore") != null) {
+            TokenList storedTokens = (TokenList) ((ObjectStore) this.context.readValue("statestore")).get("tokenlist");
             if (storedTokens != null) {
                 String[] tokens = storedTokens.getTokens();
                 for (int i = 0; i < tokens.length; i++) {
