@@ -59,11 +59,11 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         // throw.
         if (secondaryProvider.pagingStrategy != null) {
             pageSize = secondaryProvider.pagingStrategy.getPageSize();
-            offset = secondaryProvider.pagingStrategy.getOffset();
-            maxRows = secondaryProvider.pagingStrategy.getMaxRows();
+            offset = secondaryProvider.pagingStrategy.getStart();
+            maxRows = secondaryProvider.pagingStrategy.getLimit();
             configured = true;
             // Eager fetch queues the first pages during construction, before any request arrives.
-            if (secondaryProvider.pagingStrategy.isEagerFetch()) {
+            if (secondaryProvider.pagingStrategy.isCached()) {
                 fillPages(this.secondaryProvider);
             }
         }
