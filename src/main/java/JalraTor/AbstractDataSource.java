@@ -35,7 +35,7 @@ abstract class AbstractDataSource implements ErrorHandler {
 		Transformer n = null;
 		if (source instanceof String) {
 			if (null != DataAccessProvider.nullClassRegistry && DataAccessProvider.nullClassRegistry.containsKey((String) source)) {
-				n = (Transformer) ObjectFactory.create(DataAccessProvider.nullClassRegistry.get((String) source));
+				n = (Transformer) ExtensionLoader.instantiate(DataAccessProvider.nullClassRegistry.get((String) source));
 			}
 		} else if (source instanceof Transformer) {
 		}

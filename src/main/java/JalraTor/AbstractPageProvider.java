@@ -343,13 +343,13 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				KeyOrderComparator c = new KeyOrderComparator(colsSeen);
 				c.sort();
 				for (int q=0;q<c.size();q++) {
-					String key = (String) c.getKey(q);
+					String key = (String) c.get(q);
 					if (containsName(known, key)) continue;
 					cols.add(TypeNames.createColumnInfoSized(
 									nameSpace, 
 									schemaName,
 									table, 
-									(String) c.getKey(q), 
+									(String) c.get(q), 
 									"2000", 
 									colOrdinal++, 
 									"string", 

@@ -62,7 +62,7 @@ class BufferedPageProvider implements SourceProvider, ManagedConnection
         currentPage = pageQueue.fetch(timeoutMillis);
         if (currentPage != null)
         {
-            String fromUri = pageBuffer.getCurrentToken();
+            String fromUri = pageBuffer.getServerVersion();
             totalRows += currentPage.getRowCount();
             logPageFetch(fromUri, currentPage.getRowCount(), start);
         }
@@ -80,13 +80,13 @@ class BufferedPageProvider implements SourceProvider, ManagedConnection
     @Override
     public String getServerVersion() throws Exception
     {
-        return pageBuffer.getCurrentToken();
+        return pageBuffer.getServerVersion();
     }
 
     @Override
     public java.util.List<ResultRow> getSettings() throws Exception 
     {
-        throw new ConnectorException("", ErrorFactory4.create("Feature is not supported."));
+        throw new ConnectorException("", ErrorFactory4.localize("Feature is not supported."));
     }
 
 	@Override

@@ -636,7 +636,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         }
 
         List rows = null;
-        ColumnSet2 columnSet = null;
+        Page columnSet = null;
         if(source instanceof SourceProvider) {
             if(source.isReady()) {
                 columnSet = ((SourceProvider)source).getSource();
@@ -1111,8 +1111,8 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             KeyOrderComparator sorter = new KeyOrderComparator(columnMap);
             sorter.sort();
 
-            for(int i = 0; i < sorter.getCount(); ++i) {
-                columns.add(TypeNames.createColumnInfoSized(catalogName, schemaName, table, (String)sorter.getItem(i), "2000", ordinal++, "string", false, true, null, "", "", "", false, null, false));
+            for(int i = 0; i < sorter.size(); ++i) {
+                columns.add(TypeNames.createColumnInfoSized(catalogName, schemaName, table, (String)sorter.get(i), "2000", ordinal++, "string", false, true, null, "", "", "", false, null, false));
             }
         } else {
             for(ResultRow row : rows) {

@@ -10,7 +10,7 @@ import java.util.Hashtable;
 class CursorResultSet extends 
 	PageableResultSet 
 {
-	private ColumnSet2 source;
+	private Page source;
 
 	/**
 	 * Constructor.
@@ -19,7 +19,7 @@ class CursorResultSet extends
 	 * @param pSource The source (set) for the result set.
 	 */
 	public CursorResultSet(ExtendedDataConnection pSettings, 
-			SqlStatement pStatement, ColumnSet2 pSource)
+			SqlStatement pStatement, Page pSource)
 	{
 		super(pSettings, pStatement);
 		source = pSource;
@@ -39,18 +39,18 @@ class CursorResultSet extends
 	public int rowCount()
 	{
 		// With no source the set holds zero rows, and getValue returns null.
-		return (source != null)? source.size():0;
+		return (source != null)? source.getRowCount():0;
 	}
 	
 	/**
-	 * Gets the requested row.
-	 * @param iRow The row to retrieve.
-	 * @return The specified row value, or null if there is no source.
+	 * Gets a value of the current row.
+	 * @param iColumn The column to retrieve.
+	 * @return The column's value, or null if there is no source.
 	 */
 	@Override
-	protected String getRowValue(int iRow) throws Exception
+	protected String getRowValue(int iColumn) throws Exception
 	{
-		return (source != null)? source.getValue(columns, iRow): null;
+		return (source != null)? source.getCell(cursorPosition, iColumn): null;
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ class CursorResultSet extends
 	@Override
 	public void restoreState(Object savedState)
 	{
-		source = (ColumnSet2)savedState;
+		source = (Page)savedState;
 		super.restoreState(savedState);
 	}
 
@@ -75,8 +75,8 @@ class CursorResultSet extends
 	{
 		// Outside batch mode the previous source is closed.
 		if (source != null && !this.keepOpen)
-			source.close();
-		source = (ColumnSet2)pSource;
+			source.release2();
+		source = (Page)pSource;
 		// The cursor is moved back to before the first row of the new source.
 		absolute(-1);
 	}

@@ -38,7 +38,7 @@ class KeyOrderComparator extends AbstractColumnList {
     }
 
     @Override
-    protected String toKey(Object val) {
+    protected String getColumnName(Object val) {
         return keyFor(((String)val));
     }
 

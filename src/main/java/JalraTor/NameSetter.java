@@ -124,7 +124,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
      * the next pages.
      */
     @Override
-    public void request(String command) {
+    public void accept(String command) {
         if (StringUtils3.isNullOrEmpty(command)) {
             return;
         } else if (configured && secondaryProvider.pagingStrategy.supportsCustomPages()

@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * PageDownloadQueue coordinates the usage of fetch pages within the asynchronous query execution.
  * 
  */
-public class PageDownloadQueue implements StatementHandler2 {
+public class PageDownloadQueue implements PageSource {
   private LinkedList idleTasks;
   private LinkedList readyPages;
   private final int maxPages;
@@ -103,11 +103,11 @@ public class PageDownloadQueue implements StatementHandler2 {
    * finished, and a positive timeout waits up to that many milliseconds. A finished queue returns
    * null once it is drained.
    */
-  public ColumnSet2 fetch(int timeoutInMilliSeconds) throws ConnectorException {
+  public Page fetch(int timeoutInMilliSeconds) throws ConnectorException {
     long deadline = System.currentTimeMillis() + timeoutInMilliSeconds;
 
     while (true) {
-      ColumnSet2 buffer = pollPage();
+      Page buffer = pollPage();
       if (buffer != null || this.isCompleted) {
         return buffer;
       }
@@ -162,12 +162,12 @@ public class PageDownloadQueue implements StatementHandler2 {
     }
   }
 
-  private ColumnSet2 pollPage() {
+  private Page pollPage() {
     synchronized(this.putPageLock) {
       if (this.readyPages.size() == 0) {
         return null;
       }
-      return (ColumnSet2)this.readyPages.poll();
+      return (Page)this.readyPages.poll();
     }
   }
   

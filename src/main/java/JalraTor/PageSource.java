@@ -8,10 +8,10 @@ public abstract interface PageSource
   public abstract void prepare(int paramInt, String[] paramArrayOfString)
     throws ConnectorException;
 
-  public abstract PageTask getResult()
+  public abstract ProtocolHandler3 getResult()
     throws ConnectorException;
 
-  public abstract void setResult(PageTask paramPageTask)
+  public abstract void setResult(ProtocolHandler3 paramPageTask)
     throws ConnectorException;
 
   /**
@@ -23,7 +23,7 @@ public abstract interface PageSource
   public abstract boolean hasNext()
     throws ConnectorException;
 
-  public abstract void addBatch(PageTask paramPageTask)
+  public abstract void addBatch(ProtocolHandler3 paramPageTask)
     throws ConnectorException;
 
   public abstract void close()

@@ -40,7 +40,7 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
                 this.timeoutMillis = -1;
             }
         }
-        session.register(BUFFER_NAME, this.buffer);
+        session.storeValue(BUFFER_NAME, this.buffer);
     }
 
     @Override
@@ -52,7 +52,7 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
     public void open() throws Exception {
         CriteriaUtil.logQueryTime(this.connection, this.query.getQuery(), 0, rowCount, startTime);
         this.dataSource.open();
-        this.buffer.clear();
+        this.buffer.close();
     }
 
     @Override
@@ -61,7 +61,7 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
         // source is exhausted or the wait returned no page.
         long fetchStart = System.currentTimeMillis();
         // Pull more data until a page is buffered or the source is exhausted.
-        while (!this.buffer.hasPage()) {
+        while (!this.buffer.hasNext()) {
             if (!this.started && !this.dataSource.isReady()) {
                 return false;
             }
@@ -70,7 +70,7 @@ class QueryPageBuffer implements SourceProvider, ManagedConnection {
             this.started = false;
             this.dataSource.getSettings();
         }
-        this.currentPage = this.buffer.take(this.timeoutMillis);
+        this.currentPage = this.buffer.fetch(this.timeoutMillis);
         if (this.currentPage == null) {
             return false;
         }
