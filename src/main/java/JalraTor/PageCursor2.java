@@ -262,7 +262,7 @@ class PageCursor2 extends AbstractPageProvider {
                     ++idx;
                 }
 
-                PageIteratorTask.clearQuery(this.settings, this.query.getQueryId());
+                PageIteratorTask.resetIterator(this.settings, this.query.getQueryId());
                 this.closeOpenResultSets();
                 super.open();
             } finally {

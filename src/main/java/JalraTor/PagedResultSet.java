@@ -102,6 +102,13 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		return rows;
 	}
 
+	/**
+	 * The number of rows in the page fetched last; 0 before the first page.
+	 */
+	public int getPageRowCount() {
+		return rows == null ? 0 : rows.size();
+	}
+
 	@Override
 	public String getServerVersion() throws Exception {
 		// Reports the pending page token, or null when no more pages are queued.

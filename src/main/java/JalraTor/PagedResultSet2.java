@@ -27,15 +27,15 @@ class PagedResultSet2 extends PagedResultSetBase {
 	  */
 	 public void enableCaching(int maxSize) throws Exception {
 	        if (maxSize > 0) {
-	            ((PageableResultSet)delegate).setRetainPages(true);
+	            ((PageableResultSet)getInnerRS()).setRetainPages(true);
 	            pageCache = new PageCache(maxSize);
-	            pageCache.addPage(((PageableResultSet)delegate).getPageData());
+	            pageCache.addPage(((PageableResultSet)getInnerRS()).getPageData());
 	        }
 	    }
 	 
 	 @Override	 
 	public boolean next() throws Exception {
-			if(delegate.next()) {
+			if(getInnerRS().next()) {
 				return true;
 			}
 			return advancePage();
@@ -53,7 +53,7 @@ class PagedResultSet2 extends PagedResultSetBase {
 	                return false;
 	            }
 	            rowOffset = 0;
-	            return delegate.absolute(-1);
+	            return getInnerRS().absolute(-1);
 	        }
 
 	        // Indexes are absolute across pages. Only rows at or after the current page start can
@@ -61,13 +61,13 @@ class PagedResultSet2 extends PagedResultSetBase {
 	        if (index < rowOffset) {
 	            throw new ConnectorException("QueryResultSet",
 	                    StringUtils3.format("Index out of range: The index must be between {0} and {1}.", Integer.valueOf(rowOffset),
-	                    Integer.valueOf(rowOffset + ((PagedResultSetBase)delegate).size3() - 1)));
+	                    Integer.valueOf(rowOffset + ((PagedResultSetBase)getInnerRS()).size3() - 1)));
 	        }
 
 	        // Turns the absolute index into a position in the page. For example, index 250 with
 	        // rowOffset 200 gives 50.
 	        int pageIndex = index - rowOffset;
-	        return delegate.absolute(pageIndex);
+	        return getInnerRS().absolute(pageIndex);
 	    }
 	 
 	 @Override
@@ -105,18 +105,18 @@ class PagedResultSet2 extends PagedResultSetBase {
 	 
 	 @Override
 	public int getColumnCount() {
-		return delegate.getColumnCount();
+		return getInnerRS().getColumnCount();
 	}
 	 
 	 @Override
 	public ColumnInfo[] getMetadata() throws Exception {
-		return delegate.getMetadata();
+		return getInnerRS().getMetadata();
 	}
 	 
 	 @Override
 	public int getRow() throws Exception {
 		// The absolute row is the page's first-row offset plus the row within the page.
-		return rowOffset + ((PageableResultSet)delegate).getRow();
+		return rowOffset + ((PageableResultSet)getInnerRS()).getRow();
 	}
 	 
 	 @Override
@@ -125,13 +125,13 @@ class PagedResultSet2 extends PagedResultSetBase {
 		if (index < -1 || index >= getRowsInPage()) {
             return false;
         }
-        delegate.absolute(index);
+        getInnerRS().absolute(index);
         return true;
 	}
 	 
 	 @Override
 	public int getRowsInPage() throws Exception {
-		return ((PageableResultSet)delegate).rowCount();
+		return ((PageableResultSet)getInnerRS()).rowCount();
 	}
 	 
 	 @Override
@@ -154,7 +154,7 @@ class PagedResultSet2 extends PagedResultSetBase {
 		// Rewinding is possible only while page 0 is still inside the cache window.
 		if (pageCache != null && pageCache.getWindowStart() == 0) {
             Object pageData = pageCache.getPage(0);
-            ((PageableResultSet)delegate).restorePage(pageData);
+            ((PageableResultSet)getInnerRS()).restorePage(pageData);
             pageIndex = 0;
             rowOffset = 0;
             return true;
@@ -178,13 +178,13 @@ class PagedResultSet2 extends PagedResultSetBase {
 
 	    private boolean advancePage() throws Exception {
 	        pageIndex++;
-	        PageableResultSet paging = (PageableResultSet)delegate;
+	        PageableResultSet paging = (PageableResultSet)getInnerRS();
 
 	        // When the page is already cached it is replayed from the cache, not fetched again.
 	        if (pageCache != null && pageIndex < pageCache.getPageTotal()) {
 	            paging.restorePage(pageCache.getPage(pageIndex));
 	            rowOffset += paging.rowCount();
-	            return delegate.next();
+	            return getInnerRS().next();
 	        }
 
 	        Object pageData = readNextPage();
@@ -203,7 +203,7 @@ class PagedResultSet2 extends PagedResultSetBase {
 	        }
 
 	        if (pageCache != null) {
-	            pageCache.addPage(((PageableResultSet)delegate).getPageData());
+	            pageCache.addPage(((PageableResultSet)getInnerRS()).getPageData());
 	        }
 	        return true;
 	    }

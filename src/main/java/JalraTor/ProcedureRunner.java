@@ -184,7 +184,7 @@ public class ProcedureRunner {
             // Validation is on unless EnableScriptManagerValidation is turned off.
             if(this.context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true)) {
                 if (!RsbScriptRegistry.isRegistered(schemaName)) {
-                    throw new ConnectorException("CoreEngineContext", StringUtils3.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
+                    throw new ConnectorException("CoreEngineContext", StringUtils3.format("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }
             }
         }
@@ -342,7 +342,7 @@ public class ProcedureRunner {
      * is listed once across sources.
      */
     public List<ResultRow> listObjects(int mode) throws Exception {
-        UniqueList<String, ResultRow> objects = new UniqueList<String, ResultRow>();
+        UniqueList<ResultRow> objects = new UniqueList<ResultRow>();
         ResultRow row;
         String name;
 

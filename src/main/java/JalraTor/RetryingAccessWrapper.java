@@ -88,16 +88,16 @@ public class RetryingAccessWrapper extends DelegatingDataAccess {
                                 }
                                 // The policy has the last word; declining ends retries with the
                                 // original error.
-                                if (this.policy.shouldRetry(ce)) continue;
+                                if (this.policy.canRecover(ce)) continue;
                                 exception = error;
                             } else {
                                 // Reached only when neither cause is found; the exception stays
                                 // null so the call returns the null response.
-                                this.policy.handleError(error);
+                                this.policy.onError(error);
                             }
                         } else {
                             exception = error;
-                            this.policy.handleError(error);
+                            this.policy.onError(error);
                         }
                     } else {
                         throw te;
