@@ -135,7 +135,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					else
 						colInfo = buildColumnInfo(table.getCatalog(), table.getSchema(), table.getName(), page);
 					
-					if (PagingModes.isSchemaOnly(pageMode)) 
+					if (QueryKind.isSchemaOnly(pageMode)) 
 						this.rows = new ArrayList<ResultRow>();
 					else if (PagingModes.isSingleRow(pageMode)) {
 						// In single-row mode an empty page leaves rows unchanged, which may still
@@ -163,7 +163,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 							dataRows.add(row);
 						}
 					}
-					if (PagingModes.isSchemaOnly(pageMode)) {
+					if (QueryKind.isSchemaOnly(pageMode)) {
 						this.rows = new ArrayList<ResultRow>();	
 					} else if (PagingModes.isSingleRow(pageMode)) {
 						if (dataRows != null && dataRows.size() > 0) {
@@ -174,7 +174,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					} else
 						this.rows = dataRows;
 				} else {
-					if (PagingModes.isSchemaOnly(pageMode)) {
+					if (QueryKind.isSchemaOnly(pageMode)) {
 						this.rows = new ArrayList<ResultRow>();	
 					} else if (PagingModes.isSingleRow(pageMode)) {
 						if (page != null && page.size() > 0) {

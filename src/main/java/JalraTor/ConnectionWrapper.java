@@ -105,7 +105,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         }
         
         // A schema-only request returns column info with no rows.
-        if (PagingModes.isSchemaOnly(strategy)) {
+        if (QueryKind.isSchemaOnly(strategy)) {
             CachedResultSet2 cachedRs = new CachedResultSet2(connectionContext, query, new ArrayList<ResultRow>());
             cachedRs.setTableColumns(keyedTables);
             return cachedRs;

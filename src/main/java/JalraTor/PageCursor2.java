@@ -363,7 +363,7 @@ class PageCursor2 extends AbstractPageProvider {
      * closing, and repeats of the last or the slot's own token.
      */
     protected void recordNextToken(PageSlot context, RowKey rowKey) throws ConnectorException {
-        if (!PagingModes.isSchemaOnly(this.pageMode) && !PagingModes.isSinglePage(this.pageMode)) {
+        if (!QueryKind.isSchemaOnly(this.pageMode) && !PagingModes.isSinglePage(this.pageMode)) {
             String next = rowKey.getAttribute("rows@next", false);
         
             if (!StringUtils3.isNullOrEmpty(next)) {
@@ -489,7 +489,7 @@ class PageCursor2 extends AbstractPageProvider {
 
         sb.append(MessageFormatter.format("Executed query: [{0}]", new Object[]{info.getOriginal()}));
 
-        if (PagingModes.isSchemaOnly(pageMode)) {
+        if (QueryKind.isSchemaOnly(pageMode)) {
             sb.append(" ").append(MessageFormatter.format("Mode: [Schema Only]"));
         }
 

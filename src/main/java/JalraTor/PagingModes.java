@@ -1,0 +1,13 @@
+package JalraTor;
+
+/**
+ * Tests on the behavior flags a page provider runs with: the flags of the command that asked for
+ * the pages. Flag 2 (schema only) is QueryKind.SCHEMA_ONLY; flag 8 asks for the first row alone.
+ */
+public class PagingModes {
+    public static final int SINGLE_ROW = 8;
+
+    public static boolean isSingleRow(int behavior) {
+        return (behavior & SINGLE_ROW) != 0;
+    }
+}
