@@ -8,6 +8,7 @@ import cdata.sql.SqlParser;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -18,7 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
     private int timeoutSeconds;
     private int taskCount;
-    private QuerySource queryIterator;
+    private Iterator<SQLQuery> queryIterator;
     private ConnectionFactory processFactory;
     private AtomicInteger completedCount;
     private int mode;
@@ -34,7 +35,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
     private List<ResultRow> schemaResults;
     private List<Exception> errors;
 
-    public ParallelQueryExecutor(ConnectionFactory processFactory, ConnectionContext settings, QuerySource queryIterator, IDataStatement statement, QueryParameterCollection parameters, int mode, int rowLimit, Object watcher, Hashtable properties) {
+    public ParallelQueryExecutor(ConnectionFactory processFactory, ConnectionContext settings, Iterator<SQLQuery> queryIterator, IDataStatement statement, QueryParameterCollection parameters, int mode, int rowLimit, Object watcher, Hashtable properties) {
         this.key = watcher;
         this.mode = mode;
         this.rowLimit = rowLimit;
@@ -57,10 +58,10 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
         context.properties = this.properties;
         context.connection = this.settings;
         context.runner = this.processFactory.getMetaContext();
-        context.request = new ProcedureCall(this.statement, (SqlParser)null, this.parameters, this.mode, this.key, this.rowLimit, CallType.CALL_TABLE_DATA, this.properties);
+        context.request = new ProcedureCall(this.statement, (SQLQuery)null, this.parameters, this.mode, this.key, this.rowLimit, CallType.CALL_TABLE_DATA, this.properties);
 
         try {
-            context.response = context.runner.prepareExecution(context.request, (PageMirror)null);
+            context.response = context.runner.prepareExecution(context.request, (ResultCollector)null);
         } catch (ConnectorException e) {
             synchronized(this.lock) {
                 if (this.errors == null) {
@@ -312,7 +313,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
         public void execute(ValueAccessor accessor) throws Exception {
             ParallelQueryExecutor.TaskContext context = (ParallelQueryExecutor.TaskContext)accessor.getValue();
             OperationExecutionTask operation = new OperationExecutionTask(context.runner, context.response, context.key, context.properties);
-            PageResult executor = new RetryingExecutor(context.connection, operation);
+            ErrorHandler executor = new RetryingExecutor(context.connection, operation);
             // Rows are fetched through the retrying wrapper, so a retry happens inside the task
             // before it counts as failed.
             executor.execute();
