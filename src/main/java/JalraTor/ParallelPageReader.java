@@ -15,20 +15,20 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Result set that runs one job per continuation token on a worker pool and hands back buffered
  * pages as they arrive; also receives the pool's lifecycle callbacks.
  */
-public class ParallelPageReader extends BaseResultSet implements ParseListener2 {
+public class ParallelPageReader extends AbstractPageProvider implements ParseListener2 {
 	public static String chunkBufferKey = "chunkbuffer";
 	private int rowCount;
 	private int pageCountLimit;
 	private int pageBufferSize;
 	private ArrayList<Transform> jobs;
-	private PageBuffer<ResultRow> pageProvider;
+	private PageQueue<ResultRow> pageProvider;
 	private Exception failure;
 	private WorkerPool jobRunner;
 	private QueryParameterCollection parameters;
 	private Object lock = new Object();
 	private AtomicInteger completedJobCount = new AtomicInteger(0);
 
-	public ParallelPageReader(ScriptContextBase outerJdbcResultSet, ConnectionContext session, OperationContext jdbcQueryMetaData, Hashtable properties, IDataStatement statement,
+	public ParallelPageReader(ConnectionFactory outerJdbcResultSet, ConnectionContext session, OperationContext jdbcQueryMetaData, Hashtable properties, IDataStatement statement,
 			SQLQuery cmd, QueryParameterCollection params, Object source, int startIndex, int pageCountLimit) throws ConnectorException {
 		super(outerJdbcResultSet, session, jdbcQueryMetaData, properties, statement, cmd, source, startIndex);
 		this.rowCount = 0;
@@ -51,7 +51,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		boolean isComplete = false;
 
 		if (this.settings != null) {
-			int curPageBufferIndex = pageProvider.getPageIndex();
+			int curPageBufferIndex = pageProvider.getReadCount();
 			int pageIndexBufferChunk = curPageBufferIndex % pageBufferSize;
 			int bufferIndex = curPageBufferIndex / pageBufferSize;
 
@@ -65,7 +65,7 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		// reported completion. Checking the count only after an empty poll keeps a page buffered
 		// by the last job from being lost.
 		do {
-			this.rows = pageProvider.poll(waitTime);
+			this.rows = pageProvider.read(waitTime);
 			if (rows == null && completedJobCount.get() == jobs.size()) {
 				this.settings.log(2, LogCategory.JOB_SUMMARY, "All the query job completed. Jobs count [{0}]", jobs.size());
 				isComplete = true;
@@ -169,17 +169,17 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 			int parallelLevel = StringUtils3.parseIntOr(settings.getConnectionProperty("ParallelLevel"), settings.getIntOption(DbOptions.ParallelLevel, 2));
 			int signalThreshold = 2;
 
-			ObjectStore store = (ObjectStore) context.getObject("statestore");
+			ObjectStore store = (ObjectStore) context.readValue("statestore");
 			SQLQuery cmd = query;
 			SqlQueryStatement stmt = cmd.getQuery().getSelect();
-			// With ORDER BY the signal threshold drops to 1, so the buffer signals after each page
-			// instead of every two.
+			// With ORDER BY the pages are read in page order (PageQueue.MODE_FIXED); otherwise in
+			// the order they arrive (MODE_SEQUENTIAL).
 			if (stmt != null && stmt.getOrderBy().size() > 0) {
 				signalThreshold = 1;
 			}
 
 			this.jobRunner = new WorkerPool(this, parallelLevel);
-			this.pageProvider = new PageBuffer<ResultRow>(pageBufferSize, signalThreshold, this.settings);
+			this.pageProvider = new PageQueue<ResultRow>(pageBufferSize, signalThreshold, this.settings);
 			// The buffer is published in the state store before any job runs, so jobs can find it
 			// under chunkBufferKey.
 			store.put(chunkBufferKey, pageProvider);
@@ -199,12 +199,12 @@ public class ParallelPageReader extends BaseResultSet implements ParseListener2 
 		settings.startRow = pageMode;
 		settings.rowLimit = pageCountLimit;
 		settings.queryType = CallType.CALL_TABLE_DATA;
-		settings.statement = this.connection.getRunner();
+		settings.statement = this.connection.getMetaContext();
 
 		try {
 			ProcedureCall request = new ProcedureCall(statement, settings.query, settings.queryParameters, settings.startRow, settings.payload, settings.rowLimit, settings.queryType, null);
 			settings.connection = settings.statement.prepareExecution(request, null);
-			settings.connection.storeValue("statestore", context.getObject("statestore"));
+			settings.connection.storeValue("statestore", context.readValue("statestore"));
 			settings.connection.storeValue("pageprovider", this);
 		} catch (ConnectorException e) {
 			this.failure = e;
