@@ -243,7 +243,7 @@ class PageCursor2 extends AbstractPageProvider {
             return;
         }
 
-        ConnectionStringParser.logQueryStats(this.settings, this.query.getQuery(), 0, this.position, this.createdAt);
+        CriteriaUtil.logQueryTime(this.settings, this.query.getQuery(), 0, this.position, this.createdAt);
         // Setting closing first stops accept, recordNextToken and the pump from queueing or
         // dispatching further pages.
         this.closing = true;
@@ -262,7 +262,7 @@ class PageCursor2 extends AbstractPageProvider {
                     ++idx;
                 }
 
-                PageIteratorTask.clearQuery(this.settings, this.query.getQueryId());
+                PageIteratorTask.resetIterator(this.settings, this.query.getQueryId());
                 this.closeOpenResultSets();
                 super.open();
             } finally {
@@ -323,7 +323,7 @@ class PageCursor2 extends AbstractPageProvider {
         if (procedure != null) {
             OperationContext session = engine.prepareExecution(request, null);
                 
-            session.storeValue("statestore", this.context.getValue("statestore"));
+            session.storeValue("statestore", this.context.readValue("statestore"));
             engine.runScript(session, procedure);
         }
         
@@ -349,8 +349,8 @@ class PageCursor2 extends AbstractPageProvider {
      * Queues every token from the tokenlist stored in the statestore, when one exists.
      */
     protected void loadTokenList() throws ConnectorException {
-        if (this.context.getValue("statestore") != null) {
-            TokenList list = (TokenList)((ObjectStore)this.context.getValue("statestore")).get("tokenlist");
+        if (this.context.readValue("statestore") != null) {
+            TokenList list = (TokenList)((ObjectStore)this.context.readValue("statestore")).get("tokenlist");
             if (list != null) {
                 queueTokens(list.getTokens());
             }
@@ -363,7 +363,7 @@ class PageCursor2 extends AbstractPageProvider {
      * closing, and repeats of the last or the slot's own token.
      */
     protected void recordNextToken(PageSlot context, RowKey rowKey) throws ConnectorException {
-        if (!PagingModes.isSchemaOnly(this.pageMode) && !PagingModes.isSinglePage(this.pageMode)) {
+        if (!QueryKind.isSchemaOnly(this.pageMode) && !PagingModes.isSinglePage(this.pageMode)) {
             String next = rowKey.getAttribute("rows@next", false);
         
             if (!StringUtils3.isNullOrEmpty(next)) {
@@ -489,7 +489,7 @@ class PageCursor2 extends AbstractPageProvider {
 
         sb.append(MessageFormatter.format("Executed query: [{0}]", new Object[]{info.getOriginal()}));
 
-        if (PagingModes.isSchemaOnly(pageMode)) {
+        if (QueryKind.isSchemaOnly(pageMode)) {
             sb.append(" ").append(MessageFormatter.format("Mode: [Schema Only]"));
         }
 
