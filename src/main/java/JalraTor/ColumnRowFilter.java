@@ -36,8 +36,8 @@ public class ColumnRowFilter extends ConvertingColumn {
 
     @Override
     protected Value transform(ResettableCounter value) throws Exception {
-        // Null and null-valued aggregates are returned without being finished.
-        if (value == null || value.isNull()) {
+        // Null and empty aggregates are returned without being finished.
+        if (value == null || value.isEmpty()) {
             return value;
         }
 

@@ -1,5 +1,9 @@
 package JalraTor;
 
+import cdata.sql.ColumnInfo;
+
+import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,14 +18,22 @@ public class EmptyRow extends ResettableCounter
     }
 
     /**
-     * Builds one value from the buffered rows, then clears the buffer and stores that value
-     * through the base put.
+     * Stores the median of the buffered rows through the base put, then clears the buffer. An even
+     * count of numbers gives the mean of the two middle values, any other type the lower one.
      */
-    public void load(int count, QueryContext qc) throws Exception
+    public void finish(ColumnInfo info, ExecutionContext context) throws Exception
     {
-        Value value = new RowValueBuilder(qc).build(rows, count);
+        rows.sort((a, b) -> a.compareTo(b, context));
+        int count = rows.size();
+        Object median = count == 0 ? null : rows.get((count - 1) / 2).getValue();
+        if (count % 2 == 0 && median instanceof Number)
+        {
+            BigDecimal sum = new BigDecimal(median.toString()).add(new BigDecimal(rows.get(count / 2).getValue().toString()));
+            BigDecimal mean = sum.divide(BigDecimal.valueOf(2));
+            median = info.getDataType() == Types.DECIMAL ? mean : (Object) mean.doubleValue();
+        }
         rows.clear();
-        super.put(value.getValue());
+        super.put(median);
     }
 
     @Override

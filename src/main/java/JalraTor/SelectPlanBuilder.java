@@ -82,7 +82,7 @@ public class SelectPlanBuilder extends BaseHandler
         SqlTable leftTable = (SqlTable)tables.get(0);
         SqlJoin leftJoin = leftTable.getJoin();
         JoinType leftJoinType;
-        PageCursor leftTableNode = createTableNode(query.getStatement(), query.getQueryContext(), leftTable, JoinType.NONE);
+        PageCursor leftTableNode = createTableNode(query.getStatement(), query.getContext(), leftTable, JoinType.NONE);
         PageCursor rootNode = leftTableNode;
 
         for (int ix = 1; ix < tables.size(); ix++)
@@ -92,7 +92,7 @@ public class SelectPlanBuilder extends BaseHandler
 
             //get right side
             SqlTable rightTable = (SqlTable)tables.get(ix);
-            PageCursor rightTableNode = createTableNode(query.getStatement(), query.getQueryContext(), rightTable, leftJoinType);
+            PageCursor rightTableNode = createTableNode(query.getStatement(), query.getContext(), rightTable, leftJoinType);
             leftTableNode.setSuccessor(rightTableNode);
             leftTableNode = rightTableNode;
             leftJoin = rightTable.getJoin();

@@ -38,9 +38,9 @@ extends QueryResolver
 
 		SqlColumn wildcardCol = new SqlWildcardColumn(table);
 		wildcardColumn = wildcardCol;
-		Iterator iterator = expandColumns(new QueryResolver.WildcardExpr(0, wildcardCol.getColumnName(), table), null, null, false, tables).iterator();
+		Iterator iterator = resolveOrdinalColumns(new QueryResolver.WildcardExpr(0, wildcardCol.getColumnName(), table), null, null, false, tables).iterator();
 		while (iterator.hasNext())
-			addColumn((ColumnRef)iterator.next(), tables);
+			resolveColumnTables((ColumnRef)iterator.next(), tables);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ extends QueryResolver
 	}
 
 	@Override
-	protected SqlTable resolveTable2(SqlStatement statement, SqlTable table)
+	protected SqlTable resolveTableJoins(SqlStatement statement, SqlTable table)
 	{
 		return table;
 	}

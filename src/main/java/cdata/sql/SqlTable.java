@@ -264,6 +264,18 @@ public class SqlTable implements ISqlElement, ISqlCloneable
 			return this;
 		}
 
+		public Builder setCatalog(String catalog)
+		{
+			table.parts[0] = catalog;
+			return this;
+		}
+
+		public Builder setSchema(String schema)
+		{
+			table.parts[1] = schema;
+			return this;
+		}
+
 		public Builder setAlias(String alias)
 		{
 			table.alias = alias;
