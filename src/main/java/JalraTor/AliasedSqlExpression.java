@@ -12,6 +12,7 @@ public class AliasedSqlExpression extends GeneralColumnExpr implements AliasTabl
    * All alias columns share one placeholder table, since the column belongs to no real table until
    * setAliasTable is called.
    */
+  private static final String placeholderName = "@Alias@";
   private static SqlTable placeholderTable = SqlTable.createBuilder(placeholderName).build();
   private SqlTable aliasTable;
 
