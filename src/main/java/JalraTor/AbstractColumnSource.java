@@ -25,7 +25,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
     }
     
     // static methods
-	public static boolean columnsEqual(ExprNode one, ExprNode two, QueryContext ctx) throws Exception {
+	public static boolean columnsEqual(ExprNode one, ExprNode two, ExecutionContext ctx) throws Exception {
 		List cols1 = one.getChildren();
         List cols2 = two.getChildren();
         
@@ -227,7 +227,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
     }
     
     @Override
-    public boolean isEquivalent(ExprNode other, QueryContext ctx) throws Exception {
+    public boolean isEquivalent(ExprNode other, ExecutionContext ctx) throws Exception {
 		// Names must match first; child columns are then compared in order.
 		if (!StringUtils3.areEqual(getName(), other.getName()))
 			return false;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * the tables of its FROM clause, then the columns that the subclass resolves against them, into
  * the result handler it is given.
  */
-public abstract class BaseResolver<T extends QueryContext> {
+public abstract class BaseResolver<T extends ExecutionContext> {
 
    private final T context;
    private final SqlStatement statement;

@@ -80,28 +80,7 @@ public interface ColumnRef extends ChannelAccess {
 
 	String getAlias4();
 
-	String getLookupName();
-
-	/*
-	 * The clauses that the node this one belongs to is used in.
-	 */
 	ExprNode getParentNode();
-
-	boolean parentHasLock();
-
-	boolean parentIsHidden();
-
-	boolean parentIsGrouped();
-
-	boolean parentIsSorted();
-
-	boolean parentIsDistinct();
-
-	boolean parentIsOrdered();
-
-	boolean parentIsAggregated();
-
-	boolean parentIsResolved();
 
 	void acceptVisitor(JoinRowIndex index);
 
@@ -120,8 +99,6 @@ public interface ColumnRef extends ChannelAccess {
 	void setColumnIndex(int index);
 
 	int getColumnIndex();
-
-	void setDataIndex(int index);
 
 	int getDataIndex();
 

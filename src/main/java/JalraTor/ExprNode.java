@@ -127,7 +127,7 @@ public interface ExprNode extends EventHandler {
 	 /**
 	  * Whether the other node has the same name and equivalent children, in order.
 	  */
-	 boolean isEquivalent(ExprNode other, QueryContext ctx) throws Exception;
+	 boolean isEquivalent(ExprNode other, ExecutionContext ctx) throws Exception;
 
 	 /*
 	  * The properties of the column a node stands for; a node without its own takes its parent's.
@@ -147,4 +147,56 @@ public interface ExprNode extends EventHandler {
 	 boolean isForeignKey();
 
 	 boolean isIndexed();
+
+	 /*
+	  * The clauses that the node this one belongs to is used in: a node answers as its parent
+	  * does, and a root as not used in any.
+	  */
+	 default boolean parentHasLock() {
+		 return getParent() != null && getParent().parentHasLock();
+	 }
+
+	 default boolean parentIsHidden() {
+		 return getParent() != null && getParent().parentIsHidden();
+	 }
+
+	 default boolean parentIsGrouped() {
+		 return getParent() != null && getParent().parentIsGrouped();
+	 }
+
+	 default boolean parentIsSorted() {
+		 return getParent() != null && getParent().parentIsSorted();
+	 }
+
+	 default boolean parentIsDistinct() {
+		 return getParent() != null && getParent().parentIsDistinct();
+	 }
+
+	 default boolean parentIsOrdered() {
+		 return getParent() != null && getParent().parentIsOrdered();
+	 }
+
+	 default boolean parentIsAggregated() {
+		 return getParent() != null && getParent().parentIsAggregated();
+	 }
+
+	 default boolean parentIsResolved() {
+		 return getParent() != null && getParent().parentIsResolved();
+	 }
+
+	 /**
+	  * A data index is kept by the root of the parent chain.
+	  */
+	 default void setDataIndex(int index) {
+		 if (getParent() != null) {
+			 getParent().setDataIndex(index);
+		 }
+	 }
+
+	 /**
+	  * The name that the node is looked up by among equivalent nodes.
+	  */
+	 default String getLookupName() {
+		 return getName();
+	 }
 }

@@ -43,7 +43,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
-public class QueryResolver extends BaseResolver<QueryContext> {
+public class QueryResolver extends BaseResolver<ExecutionContext> {
    
    private QueryResolver.ColumnIndex columnIndex = new QueryResolver.ColumnIndex();
    private QueryContext context;
@@ -51,7 +51,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    private static HashSet<String> aggregateNames;
    private static HashSet<String> windowNames;
 
-   QueryResolver(QueryContext queryContext, QueryContext dataAccess, SqlStatement statement, BaseResolver<QueryContext> parent) {
+   QueryResolver(ExecutionContext queryContext, QueryContext dataAccess, SqlStatement statement, BaseResolver<ExecutionContext> parent) {
       super(queryContext, statement, parent);
       this.initialize();
       this.context = dataAccess;
@@ -1003,7 +1003,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
    }
 
-   private static void validateGroupBy(TreeMap<String, ItemContainer> groups, QueryContext context) throws Exception {
+   private static void validateGroupBy(TreeMap<String, ItemContainer> groups, ExecutionContext context) throws Exception {
       boolean aggregateFound = false;
       HashSet groupByItems = new HashSet();
       HashSet orderByItems = new HashSet();
@@ -1077,7 +1077,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
       ((HashSet)columnRefs).add(columnRef);
    }
 
-   private static void validateClauseExpressions(HashSet<ChannelAccess> groupByItems, HashSet<ChannelAccess> otherItems, String clauseText, QueryContext context) throws Exception {
+   private static void validateClauseExpressions(HashSet<ChannelAccess> groupByItems, HashSet<ChannelAccess> otherItems, String clauseText, ExecutionContext context) throws Exception {
       Iterator itemIt = groupByItems.iterator();
 
       while(itemIt.hasNext()) {
@@ -1092,7 +1092,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
 
    }
 
-   static ExprNode findUngroupedColumn(ExprNode ca, HashSet<ChannelAccess> columnRefs, QueryContext context) throws Exception {
+   static ExprNode findUngroupedColumn(ExprNode ca, HashSet<ChannelAccess> columnRefs, ExecutionContext context) throws Exception {
       Iterator refIt = columnRefs.iterator();
 
       while(refIt.hasNext()) {
@@ -1154,7 +1154,7 @@ public class QueryResolver extends BaseResolver<QueryContext> {
    }
 
    @Override
-   protected void resetIndex(List<ResolverStep<QueryContext>> list) {
+   protected void resetIndex(List<ResolverStep<ExecutionContext>> list) {
       super.resetIndex(list);
       this.columnIndex.clear();
    }

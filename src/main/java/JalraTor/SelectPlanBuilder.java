@@ -46,7 +46,7 @@ public class SelectPlanBuilder extends BaseHandler
     /**
      * Builds node representation to fetch data for table.
      */
-    private PageCursor execute(BaseResolver<QueryContext> query) throws Exception
+    private PageCursor execute(BaseResolver<ExecutionContext> query) throws Exception
     {
         try
         {
@@ -61,7 +61,7 @@ public class SelectPlanBuilder extends BaseHandler
         return rootNode;
     }
 
-	private void applyPaging(PageCursor tableNode, BaseResolver<QueryContext> query) throws Exception
+	private void applyPaging(PageCursor tableNode, BaseResolver<ExecutionContext> query) throws Exception
 	{
 		// Fixed paging kinds fetch with limit 1; otherwise the statement's LIMIT is used.
 		tableNode.setPagingParams(PagingModes.isFixed(selectStatement.getFilter().getKind()) ? 1 : getLimit3(query), getOffset3(query), LimitSettings.DEFAULT, selectStatement.getFilter().getPaging().getSize());
@@ -74,7 +74,7 @@ public class SelectPlanBuilder extends BaseHandler
      *
      * @throws Exception
      */
-    protected PageCursor buildPlan(BaseResolver<QueryContext> query) throws Exception
+    protected PageCursor buildPlan(BaseResolver<ExecutionContext> query) throws Exception
     {
         // Only tables at level 0 are used; the first one must exist and, like each table before
         // the last, must carry a join.
@@ -106,7 +106,7 @@ public class SelectPlanBuilder extends BaseHandler
     /**
      * Gets the LIMIT value for the join results.
      */
-    protected int getLimit3(BaseResolver<QueryContext> node)
+    protected int getLimit3(BaseResolver<ExecutionContext> node)
     {
         int limit = ((SqlSelectStatement)node.getStatement()).getLimit();
         return limit;
@@ -115,19 +115,19 @@ public class SelectPlanBuilder extends BaseHandler
     /**
      * Gets the OFFSET value for the join results.
      */
-    protected int getOffset3(BaseResolver<QueryContext> node)
+    protected int getOffset3(BaseResolver<ExecutionContext> node)
     {
         int offset = ((SqlSelectStatement)node.getStatement()).getOffset();
         return offset;
     }
 
-    private PageCursor createTableNode(SqlStatement query, QueryContext queryInfo, SqlTable table, JoinType joinType) throws Exception
+    private PageCursor createTableNode(SqlStatement query, ExecutionContext queryInfo, SqlTable table, JoinType joinType) throws Exception
     {
         PageCursor tableNode = nodeFactory.createJoinResult(query, queryInfo, table, joinType);
         return tableNode;
     }
 
-    protected PageCursor buildNode(BaseResolver<QueryContext> query, QueryContext queryInfo) throws Exception
+    protected PageCursor buildNode(BaseResolver<ExecutionContext> query, QueryContext queryInfo) throws Exception
     {
         return execute(query);
     }

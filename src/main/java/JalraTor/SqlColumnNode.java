@@ -11,6 +11,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,6 +38,12 @@ public abstract class SqlColumnNode implements ColumnRef {
     private SqlExpression originalExpression;
     private int position;
     private ItemList3 item;
+    private int index = -1;
+    private int ordinal = -1;
+    private int kind;
+    private int level;
+    private int size;
+    private Value owner;
 
     protected SqlColumnNode(SqlExpression originalExpression, SqlExpression expression, String name, SqlTable sqlTable, String columnName, String alias, ExprNode parentNode) {
         this.resolved = false;
@@ -564,6 +571,552 @@ public abstract class SqlColumnNode implements ColumnRef {
     @Override
     public ItemList3 getItem() {
         return this.item;
+    }
+
+    /*
+     * The node as an expression tree: a leaf, with neither operator nor operands.
+     */
+    @Override
+    public String getOperator() {
+        return null;
+    }
+
+    @Override
+    public ExprNode getOperand() {
+        return null;
+    }
+
+    @Override
+    public void setOperands(ChannelAccess left, ChannelAccess right) {
+    }
+
+    @Override
+    public List<ChannelAccess> getConditions() {
+        return null;
+    }
+
+    @Override
+    public void bindPair(ChannelAccess child, ChannelAccess source) {
+    }
+
+    @Override
+    public void replaceChild(ChannelAccess oldChild, ChannelAccess newChild) {
+    }
+
+    @Override
+    public void insertChild(ChannelAccess after, ColumnRef child) {
+    }
+
+    @Override
+    public ExprNode[] getParts() {
+        return asArray();
+    }
+
+    @Override
+    public ExprNode getParent() {
+        return this.parentNode;
+    }
+
+    @Override
+    public void setExpressionNode(ExprNode presented) {
+        addChild(presented);
+    }
+
+    /**
+     * The node itself is all that a condition over it depends on.
+     */
+    @Override
+    public List<ChannelAccess> getDependencies() {
+        List<ChannelAccess> dependencies = new ArrayList<ChannelAccess>();
+        dependencies.add(this);
+        return dependencies;
+    }
+
+    /**
+     * Whether the expression this node was built from is one of the operations.
+     */
+    @Override
+    public boolean usesOperation(List<Object> operations) {
+        return handleAll(operations);
+    }
+
+    /*
+     * What the node is: a column read from the row, or a literal or parameter value.
+     */
+    @Override
+    public boolean isColumn() {
+        return !hasExpression();
+    }
+
+    @Override
+    public boolean isParameter() {
+        return isDistinct();
+    }
+
+    @Override
+    public boolean isConstant() {
+        return hasExpression() && !isDistinct();
+    }
+
+    /**
+     * A literal or a parameter reads nothing from the row.
+     */
+    @Override
+    public boolean isEmpty() {
+        return hasExpression();
+    }
+
+    @Override
+    public boolean isWildcard() {
+        return "*".equals(this.name);
+    }
+
+    @Override
+    public boolean isSpecial() {
+        return this.pseudoColumn;
+    }
+
+    @Override
+    public boolean isNegated() {
+        return false;
+    }
+
+    @Override
+    public boolean isFunction() {
+        return false;
+    }
+
+    @Override
+    public boolean isAggregate() {
+        return false;
+    }
+
+    @Override
+    public boolean isSubquery() {
+        return false;
+    }
+
+    /*
+     * Names.
+     */
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public String getLabel() {
+        return this.columnName;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return this.columnName == null ? this.name : this.columnName;
+    }
+
+    @Override
+    public String getAlias() {
+        return this.alias;
+    }
+
+    @Override
+    public String getTableAlias() {
+        return this.alias;
+    }
+
+    @Override
+    public SqlExpression getExpression() {
+        return this.expression;
+    }
+
+    @Override
+    public SqlExpression getBaseExpression() {
+        return this.originalExpression;
+    }
+
+    /*
+     * Positions.
+     */
+    @Override
+    public int getIndex() {
+        return this.index;
+    }
+
+    @Override
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    @Override
+    public int getOrdinal() {
+        return this.ordinal;
+    }
+
+    protected void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
+
+    @Override
+    public int getKind() {
+        return this.kind;
+    }
+
+    @Override
+    public void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public int getLevel() {
+        return this.level;
+    }
+
+    @Override
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    @Override
+    public int getSize() {
+        return this.size;
+    }
+
+    @Override
+    public void setSize(int size) {
+        this.size = size;
+    }
+
+    /**
+     * A column applies no operation of its own.
+     */
+    @Override
+    public int getOperation() {
+        return -1;
+    }
+
+    @Override
+    public ItemList3 getItems() {
+        return this.item;
+    }
+
+    @Override
+    public ColumnRef derive(int tbl, ItemList3 gen3) throws Exception {
+        return withIndex(tbl, gen3);
+    }
+
+    @Override
+    public void merge(ColumnRef hrzNdx) throws Exception {
+        mergeFrom(hrzNdx);
+    }
+
+    /**
+     * Drops the value read from the last row; a literal keeps its resolved value.
+     */
+    @Override
+    public void cleanup(boolean containedInStructuralView) {
+        if (!hasExpression()) {
+            this.value = null;
+        }
+    }
+
+    @Override
+    public void reset() {
+        cleanup(false);
+    }
+
+    /*
+     * Binding and evaluation: a literal or parameter is resolved once against the context, a
+     * column reads its slot of the row.
+     */
+    @Override
+    public void bindContext(ExecutionContext context) throws Exception {
+        resolveParameter(context);
+    }
+
+    @Override
+    public void initialize(ExecutionContext ctx) throws Exception {
+        bindContext(ctx);
+    }
+
+    /**
+     * Lets the next resolveParameter read the parameters again.
+     */
+    @Override
+    public void refresh() throws Exception {
+        this.resolved = false;
+    }
+
+    @Override
+    public void prepare(QueryContext ctx) throws Exception {
+    }
+
+    @Override
+    public void evaluate(QueryContext context) throws Exception {
+    }
+
+    @Override
+    public void finish() throws Exception {
+    }
+
+    @Override
+    public void release() throws Exception {
+    }
+
+    @Override
+    public void setJoinIndex(JoinRowIndex info) {
+    }
+
+    @Override
+    public void bindRowIndex(JoinRowIndex rowIndex) {
+    }
+
+    @Override
+    public void setListener(JoinRowIndex listener) {
+    }
+
+    @Override
+    public Value evaluate(ValueList row) throws Exception {
+        return evaluateRow(row);
+    }
+
+    @Override
+    public Value evaluateValue(ValueList row) throws Exception {
+        return evaluateRow(row);
+    }
+
+    @Override
+    public Value evaluateDefault(ValueList row) throws Exception {
+        return evaluateRow(row);
+    }
+
+    @Override
+    public Value evaluateItem(ValueList entry) throws Exception {
+        return evaluateRow(entry);
+    }
+
+    @Override
+    public Value getOverValue(ValueList row) throws Exception {
+        return evaluateRow(row);
+    }
+
+    @Override
+    public Value lookupOwner(ValueList row) throws Exception {
+        return evaluateRow(row);
+    }
+
+    @Override
+    public Value resolveOwner(ValueList row) throws Exception {
+        return this.owner != null ? this.owner : evaluateRow(row);
+    }
+
+    @Override
+    public void setOwner(Value owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Value getOwner() {
+        return this.owner;
+    }
+
+    @Override
+    public boolean isEquivalent(ExprNode other, ExecutionContext ctx) throws Exception {
+        return matchesNode(other, null);
+    }
+
+    /**
+     * Two nodes match when they name the same column of the same table alias, ignoring case, and
+     * hold the same expression text.
+     */
+    @Override
+    public boolean matchesNode(ExprNode expr, QueryContext context) throws Exception {
+        if (!(expr instanceof ColumnRef)) {
+            return false;
+        }
+        ColumnRef ref = (ColumnRef) expr;
+        return StringUtils3.equalsIgnoreCase(getLookupName(), ref.getLookupName())
+            && StringUtils3.equalsIgnoreCase(getAlias4(), ref.getAlias4())
+            && String.valueOf(this.expression).equals(String.valueOf(ref.getExpression()));
+    }
+
+    /*
+     * The node's value.
+     */
+    @Override
+    public void setValue(Value newValue) {
+        this.value = newValue;
+    }
+
+    @Override
+    public void setRawValue(Object obj) {
+        if (this.value != null) {
+            this.value.setRawValue(obj);
+        }
+    }
+
+    @Override
+    public int compareTo(Value other, ExecutionContext execContext) {
+        return compareValue(other, execContext);
+    }
+
+    @Override
+    public int getTypeCode() {
+        return getDataType();
+    }
+
+    @Override
+    public int getExtendedType() {
+        return this.value == null ? ColumnTypes.TypeCode.NULL_TYPE.getCode() : this.value.getExtendedType();
+    }
+
+    /*
+     * The clause and the join that the node takes part in are those of the nearest condition
+     * above it.
+     */
+    private Condition parentCondition() {
+        ExprNode node = this.parentNode;
+        while (node != null && !(node instanceof Condition)) {
+            node = node.getParent();
+        }
+        return (Condition) node;
+    }
+
+    @Override
+    public boolean isWhere() {
+        return parentCondition() != null && parentCondition().isWhere();
+    }
+
+    @Override
+    public boolean isHaving() {
+        return parentCondition() != null && parentCondition().isHaving();
+    }
+
+    @Override
+    public boolean isGroupBy() {
+        return parentCondition() != null && parentCondition().isGroupBy();
+    }
+
+    @Override
+    public boolean isOrderBy() {
+        return parentCondition() != null && parentCondition().isOrderBy();
+    }
+
+    @Override
+    public boolean isSelectList() {
+        return parentCondition() == null || parentCondition().isSelectList();
+    }
+
+    @Override
+    public boolean isProjection() {
+        return parentCondition() == null || parentCondition().isProjection();
+    }
+
+    @Override
+    public boolean isCondition() {
+        return parentCondition() != null && parentCondition().isCondition();
+    }
+
+    @Override
+    public boolean isGroupByNode() {
+        return parentCondition() != null && parentCondition().isGroupByNode();
+    }
+
+    @Override
+    public boolean isOrderByNode() {
+        return parentCondition() != null && parentCondition().isOrderByNode();
+    }
+
+    @Override
+    public boolean isHavingNode() {
+        return parentCondition() != null && parentCondition().isHavingNode();
+    }
+
+    @Override
+    public boolean isHiddenNode() {
+        return parentCondition() != null && parentCondition().isHiddenNode();
+    }
+
+    @Override
+    public boolean isJoinCondition() {
+        return parentCondition() != null && parentCondition().isJoinCondition();
+    }
+
+    @Override
+    public boolean isJoinGroup() {
+        return parentCondition() != null && parentCondition().isJoinGroup();
+    }
+
+    @Override
+    public boolean isAliasCondition() {
+        return parentCondition() != null && parentCondition().isAliasCondition();
+    }
+
+    @Override
+    public boolean isConditional() {
+        return parentCondition() != null && parentCondition().isConditional();
+    }
+
+    @Override
+    public boolean isDeferred() {
+        return parentCondition() != null && parentCondition().isDeferred();
+    }
+
+    @Override
+    public boolean isSortKey() {
+        return parentCondition() != null && parentCondition().isSortKey();
+    }
+
+    @Override
+    public boolean isOuterReference() {
+        return parentCondition() != null && parentCondition().isOuterReference();
+    }
+
+    @Override
+    public boolean isChainedNested() {
+        return parentCondition() != null && parentCondition().isChainedNested();
+    }
+
+    /*
+     * The properties of the column; a node takes its parent's.
+     */
+    @Override
+    public boolean isGrouped() {
+        return this.parentNode != null && this.parentNode.isGrouped();
+    }
+
+    @Override
+    public boolean isSorted() {
+        return this.parentNode != null && this.parentNode.isSorted();
+    }
+
+    @Override
+    public boolean isFiltered() {
+        return this.parentNode != null && this.parentNode.isFiltered();
+    }
+
+    @Override
+    public boolean isIdentity() {
+        return this.parentNode != null && this.parentNode.isIdentity();
+    }
+
+    @Override
+    public boolean isUnique() {
+        return this.parentNode != null && this.parentNode.isUnique();
+    }
+
+    @Override
+    public boolean isPrimaryKey() {
+        return this.parentNode != null && this.parentNode.isPrimaryKey();
+    }
+
+    @Override
+    public boolean isForeignKey() {
+        return this.parentNode != null && this.parentNode.isForeignKey();
+    }
+
+    @Override
+    public boolean isIndexed() {
+        return this.parentNode != null && this.parentNode.isIndexed();
     }
 
     @Override

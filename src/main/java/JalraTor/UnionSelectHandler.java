@@ -18,7 +18,7 @@ extends QueryResolver
 
 	private SqlColumn wildcardColumn;
 
-	UnionSelectHandler(QueryContext queryContext, QueryContext dataAccess, SqlStatement sqlStatement, BaseResolver<QueryContext> otherModelContext)
+	UnionSelectHandler(ExecutionContext queryContext, QueryContext dataAccess, SqlStatement sqlStatement, BaseResolver<ExecutionContext> otherModelContext)
 	{
 		super(queryContext, dataAccess, sqlStatement, otherModelContext);
 	}

@@ -16,12 +16,12 @@ public class UnionSelectPager extends SelectPlanBuilder {
     }
 
     @Override
-    protected int getLimit3(BaseResolver<QueryContext> queryPlan) {
+    protected int getLimit3(BaseResolver<ExecutionContext> queryPlan) {
         return ((SqlSelectUnionStatement)queryPlan.getStatement()).getLimit();
     }
 
     @Override
-    protected int getOffset3(BaseResolver<QueryContext> queryPlan) {
+    protected int getOffset3(BaseResolver<ExecutionContext> queryPlan) {
         return ((SqlSelectUnionStatement)queryPlan.getStatement()).getOffset();
     }
 }
