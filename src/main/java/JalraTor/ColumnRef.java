@@ -82,6 +82,27 @@ public interface ColumnRef extends ChannelAccess {
 
 	ExprNode getParentNode();
 
+	/*
+	 * How the reference is bound to the columns of its table's rows.
+	 */
+	boolean isAliased();
+
+	String getColumnAlias();
+
+	boolean isOptional();
+
+	boolean isRequired();
+
+	boolean isExcluded();
+
+	boolean isBound();
+
+	boolean isTableAgnostic();
+
+	boolean isWhereNode();
+
+	boolean isJoinNode();
+
 	void acceptVisitor(JoinRowIndex index);
 
 	void clearValue(Object obj);

@@ -46,7 +46,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
   private Value getArgument(int index) throws Exception {
     if (size() > index) {
       ExprNode node = (ExprNode) get(index);
-      if (node.isValue()) {
+      if (node.isConstant()) {
         return (Value) node;
       } else {
         throw new Exception(CROSS_APPLY_ERROR);

@@ -149,6 +149,52 @@ public interface ExprNode extends EventHandler {
 	 boolean isIndexed();
 
 	 /*
+	  * The clause that the node is in and whether it is inside a window function or a
+	  * deterministic expression: a node answers as its parent does.
+	  */
+	 default boolean isWhere() {
+		 return getParent() != null && getParent().isWhere();
+	 }
+
+	 default boolean isHaving() {
+		 return getParent() != null && getParent().isHaving();
+	 }
+
+	 default boolean isGroupBy() {
+		 return getParent() != null && getParent().isGroupBy();
+	 }
+
+	 default boolean isOrderBy() {
+		 return getParent() != null && getParent().isOrderBy();
+	 }
+
+	 default boolean isJoinGroup() {
+		 return getParent() != null && getParent().isJoinGroup();
+	 }
+
+	 default boolean isInWindowFunction() {
+		 return getParent() != null && getParent().isInWindowFunction();
+	 }
+
+	 default boolean isDeterministic() {
+		 return getParent() != null && getParent().isDeterministic();
+	 }
+
+	 /**
+	  * Whether the node's value can be had without reading a row.
+	  */
+	 default boolean isEvaluable() {
+		 return isConstant();
+	 }
+
+	 /**
+	  * The node as it reads in the statement, for messages.
+	  */
+	 default String getText() {
+		 return getName();
+	 }
+
+	 /*
 	  * The clauses that the node this one belongs to is used in: a node answers as its parent
 	  * does, and a root as not used in any.
 	  */

@@ -274,10 +274,10 @@ class FormulaFunc extends ExpressionColumn {
                         if (info != null) {
                             return info;
                         }
-                    } else if (node instanceof ColumnRef && !node.hasExpression() && 
+                    } else if (node instanceof ColumnRef && !((ColumnRef) node).hasExpression() && 
                                 StringUtils2.equalsIgnoreCase(node.getColumnName(), alias) &&
                                     (StringUtils2.isNullOrEmpty(tableAlias) ||
-                                            StringUtils2.equalsIgnoreCase(node.getAlias4(), tableAlias))) {
+                                            StringUtils2.equalsIgnoreCase(((ColumnRef) node).getAlias4(), tableAlias))) {
                         return node.getColumnInfo(-1, 0);
                     }
                 }

@@ -52,14 +52,16 @@ public class GeneralColumnExpr extends SqlColumnNode {
     }
 
     /**
-     * The column as a select-list item, qualified by its table alias when it has one.
+     * The column as a select-list item, qualified by its table alias when it has one and labelled
+     * when it is aliased.
      */
     @Override
     public StringBuilder appendTo(StringBuilder sb) throws Exception {
         if (!StringUtils3.isNullOrEmpty(getAlias4())) {
             appendIdentifier(sb, getAlias4()).append('.');
         }
-        return appendIdentifier(sb, getAlias3());
+        appendIdentifier(sb, getAlias3());
+        return isAliased() ? appendIdentifier(sb.append(" AS "), getColumnAlias()) : sb;
     }
 
     /**

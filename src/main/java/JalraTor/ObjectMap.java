@@ -3,15 +3,15 @@ package JalraTor;
 import java.util.Hashtable;
 
 /**
- * Maps a from/to name pair to its wrapper. Keys are case-insensitive, built the same way for
- * lookup and insert.
+ * Maps a table alias and column name pair to its wrapper. Keys are case-insensitive, built the
+ * same way for lookup and insert.
  */
 public class ObjectMap extends Hashtable<String, Column> {
     /**
-     * Builds the key as "from->to" in lower case, so "A"/"b" and "a"/"B" both give "a->b".
+     * Builds the key as "alias->name" in lower case, so "A"/"b" and "a"/"B" both give "a->b".
      */
     private static String keyOf(ExprNode column) {
-        return (column.getFromName() + "->" + column.getToName()).toLowerCase();
+        return (column.getAlias() + "->" + column.getName()).toLowerCase();
     }
 
     /**

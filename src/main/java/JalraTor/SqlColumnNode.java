@@ -1076,6 +1076,76 @@ public abstract class SqlColumnNode implements ColumnRef {
         return parentCondition() != null && parentCondition().isChainedNested();
     }
 
+    /**
+     * The column was given a label of its own, other than its name.
+     */
+    @Override
+    public boolean isAliased() {
+        return this.columnName != null && !StringUtils3.equalsIgnoreCase(this.columnName, this.name);
+    }
+
+    @Override
+    public String getColumnAlias() {
+        return this.columnName;
+    }
+
+    /**
+     * A pseudo-column or server function value, which the source may leave out of its rows.
+     */
+    @Override
+    public boolean isOptional() {
+        return this.pseudoColumn;
+    }
+
+    /**
+     * Whether the table's rows must be read for this reference.
+     */
+    @Override
+    public boolean isRequired() {
+        return !hasExpression() && !isOptional();
+    }
+
+    /**
+     * A reference used only in the criteria does not count among a column's selected references.
+     */
+    @Override
+    public boolean isExcluded() {
+        return isWhere();
+    }
+
+    @Override
+    public boolean isBound() {
+        return this.value != null;
+    }
+
+    /**
+     * A literal or a parameter belongs to no table in particular.
+     */
+    @Override
+    public boolean isTableAgnostic() {
+        return hasExpression();
+    }
+
+    @Override
+    public boolean isWhereNode() {
+        return isWhere();
+    }
+
+    @Override
+    public boolean isJoinNode() {
+        return isJoinCondition();
+    }
+
+    @Override
+    public boolean isEvaluable() {
+        return hasExpression();
+    }
+
+    @Override
+    public String getText() {
+        return this.originalExpression == null ? this.name : this.originalExpression.toString();
+    }
+
     /*
      * The properties of the column; a node takes its parent's.
      */
