@@ -16,6 +16,9 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
     private ColumnInfo columnInfo = null;
     private ArrayList<Object> references = new ArrayList<Object>();
 	private Value owner = null;
+	private int kind;
+	private int level;
+	private int index = -1;
 
     protected AbstractColumnSource(String name, ExprNode parent) {
     	super(null);
@@ -74,11 +77,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
     @Override
     public abstract List<ChannelAccess> getChildren();
     @Override
-    public abstract boolean isEmpty();
-    @Override
     public abstract String getLabel();
-    @Override
-    public abstract void initialize(ExecutionContext ctx) throws Exception;
     @Override
     public abstract Value lookupOwner(ValueList ctx) throws Exception;
 	@Override
@@ -235,6 +234,311 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
 		return columnsEqual(this, other, ctx);
 	}
     
+    /*
+     * The node as an expression tree: its name is its operator, and its children its operands.
+     */
+    @Override
+    public String getOperator() {
+        return getName();
+    }
+
+    @Override
+    public ExprNode getOperand() {
+        List<ChannelAccess> children = getChildren();
+        return children == null || children.isEmpty() ? null : children.get(0);
+    }
+
+    /**
+     * Appends the operands in order.
+     */
+    @Override
+    public void setOperands(ChannelAccess left, ChannelAccess right) {
+        bindPair(null, left);
+        bindPair(null, right);
+    }
+
+    @Override
+    public List<ChannelAccess> getConditions() {
+        return getChildren();
+    }
+
+    @Override
+    public String getColumnName() {
+        return getLabel();
+    }
+
+    /**
+     * An expression belongs to no table of its own.
+     */
+    @Override
+    public String getAlias() {
+        return null;
+    }
+
+    @Override
+    public boolean isNegated() {
+        return false;
+    }
+
+    @Override
+    public boolean isColumn() {
+        return false;
+    }
+
+    @Override
+    public boolean isFunction() {
+        return false;
+    }
+
+    @Override
+    public boolean isAggregate() {
+        return false;
+    }
+
+    @Override
+    public boolean isSubquery() {
+        return false;
+    }
+
+    @Override
+    public boolean isParameter() {
+        return false;
+    }
+
+    @Override
+    public boolean isWildcard() {
+        return false;
+    }
+
+    /**
+     * An expression is constant when all its operands are.
+     */
+    @Override
+    public boolean isConstant() {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                if (!child.isConstant()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int getKind() {
+        return kind;
+    }
+
+    @Override
+    public void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public int getLevel() {
+        return level;
+    }
+
+    @Override
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public int getOrdinal() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    @Override
+    public void setJoinIndex(JoinRowIndex info) {}
+
+    /*
+     * The operands are prepared, evaluated and finished with the node.
+     */
+    @Override
+    public void prepare(QueryContext context) throws Exception {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.prepare(context);
+            }
+        }
+    }
+
+    @Override
+    public void evaluate(QueryContext context) throws Exception {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.evaluate(context);
+            }
+        }
+    }
+
+    @Override
+    public void finish() throws Exception {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.finish();
+            }
+        }
+    }
+
+    /**
+     * Drops the value the node holds; a node that owns its operands releases them first.
+     */
+    @Override
+    public void release() throws Exception {
+        setOwner(null);
+    }
+
+    /*
+     * The node's value for a row is its owner's.
+     */
+    @Override
+    public Value evaluateValue(ValueList row) throws Exception {
+        return resolveOwner(row);
+    }
+
+    @Override
+    public Value evaluateDefault(ValueList row) throws Exception {
+        return evaluateValue(row);
+    }
+
+    @Override
+    public void setValue(Value value) {
+        setOwner(value);
+    }
+
+    /**
+     * The same name and operands that match in order.
+     */
+    @Override
+    public boolean matchesNode(ExprNode other, QueryContext ctx) throws Exception {
+        if (!StringUtils3.areEqual(getName(), other.getName()))
+            return false;
+        List<ChannelAccess> mine = getChildren();
+        List<ChannelAccess> theirs = other.getChildren();
+        if (mine == null || theirs == null)
+            return mine == theirs;
+        if (mine.size() != theirs.size())
+            return false;
+        for (int i = 0; i < mine.size(); i++) {
+            if (!mine.get(i).matchesNode(theirs.get(i), ctx))
+                return false;
+        }
+        return true;
+    }
+
+    /*
+     * As a condition: bound, initialized and reset with its operands, and depending on theirs.
+     */
+    @Override
+    public void initialize(ExecutionContext ctx) throws Exception {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.initialize(ctx);
+            }
+        }
+    }
+
+    public void bindContext(ExecutionContext context) throws Exception {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.bindContext(context);
+            }
+        }
+    }
+
+    public void bindRowIndex(JoinRowIndex rowIndex) {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.bindRowIndex(rowIndex);
+            }
+        }
+    }
+
+    public void reset() {
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                child.reset();
+            }
+        }
+    }
+
+    /**
+     * The columns that its operands depend on.
+     */
+    public List<ChannelAccess> getDependencies() {
+        List<ChannelAccess> dependencies = new ArrayList<ChannelAccess>();
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                dependencies.addAll(child.getDependencies());
+            }
+        }
+        return dependencies;
+    }
+
+    /**
+     * The node or one of its operands is built from one of the operations.
+     */
+    public boolean usesOperation(List<Object> operations) {
+        if (handleAll(operations)) {
+            return true;
+        }
+        List<ChannelAccess> children = getChildren();
+        if (children != null) {
+            for (ChannelAccess child : children) {
+                if (child.usesOperation(operations)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The expanded reference joins the operands.
+     */
+    public void insertChild(ChannelAccess after, ColumnRef child) {
+        bindPair(null, child);
+    }
+
+    /**
+     * Reads no row of its own: its value comes from its operands.
+     */
+    @Override
+    public boolean isEmpty() {
+        return isConstant();
+    }
+
+    public String getTableAlias() {
+        return getAlias();
+    }
+
+    public Value evaluate(ValueList row) throws Exception {
+        return resolveOwner(row);
+    }
+
+    public Value evaluateItem(ValueList entry) throws Exception {
+        return evaluate(entry);
+    }
+
+    public Value getOverValue(ValueList row) throws Exception {
+        return evaluate(row);
+    }
+
     @Override
     public Value resolveOwner(ValueList ctx) throws Exception {
 		// An owner set explicitly takes priority; otherwise a new one is created on each call and

@@ -1,5 +1,7 @@
 package JalraTor;
 
+import cdata.sql.ColumnInfo;
+
 /**
  * Condition node whose owner value is computed by process, with depth and size reported as
  * Integer.MAX_VALUE.
@@ -39,5 +41,13 @@ public abstract class AbstractNode extends AbstractColumnSource implements
 	@Override
 	public int getSize() {
 		return Integer.MAX_VALUE;
+	}
+
+	/**
+	 * Described by its label, with no type of its own.
+	 */
+	@Override
+	protected ColumnInfo createColumnInfo(int ordinal, int length) {
+		return buildColumnInfo(ordinal);
 	}
 }

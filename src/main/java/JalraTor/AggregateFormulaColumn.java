@@ -15,7 +15,7 @@ import java.util.List;
  * expression; later ones go to the argument list. Rows feed an aggregator that initialize picks by
  * function name.
  */
-public class AggregateFormulaColumn extends AbstractColumnSource implements AggregateRef {
+public class AggregateFormulaColumn extends AbstractColumnSource implements AggregateRef, ChannelAccess {
     /**
      * Shared by all instances and never incremented here, so every generated alias for a '*'
      * argument with no display name ends in the same number.
@@ -70,7 +70,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     /**
      * A '*' argument counts every row as the constant ONE instead of evaluating the expression.
      */
-    protected Value evaluateValue(ValueList rowContext) throws Exception {
+    public Value evaluateValue(ValueList rowContext) throws Exception {
         return this.starArgument ? OptionValue.ONE : this.expression.evaluate(rowContext);
     }
 
@@ -287,6 +287,11 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         }
     }
 
+    @Override
+    public void replaceChild(ChannelAccess oldChild, ChannelAccess newChild) {
+        bindPair(oldChild, newChild);
+    }
+
     @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
     public List<ChannelAccess> getChildren() {
         // Null until an expression is bound; otherwise the expression first, then arguments in
@@ -310,6 +315,11 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
     public boolean isEmpty() {
         return this.expression != null && this.expression.isEmpty();
+    }
+
+    @Override
+    public boolean isAggregate() {
+        return true;
     }
 
     @Override // JalraTor.AbstractColumnSource, JalraTor.Condition

@@ -68,6 +68,20 @@ public abstract class BinaryOperation extends AbstractNode {
         }
     }
 
+    /**
+     * A null old operand fills the first empty side.
+     */
+    @Override
+    public void bindPair(ChannelAccess existingSegment, ChannelAccess newSegment) {
+        if (existingSegment != null) {
+            replaceChild(existingSegment, newSegment);
+        } else if (leftOperand == null) {
+            setLeftOperand(newSegment);
+        } else {
+            setRightOperand(newSegment);
+        }
+    }
+
     @Override
     public boolean isConstant() {
         // A missing operand counts as constant.

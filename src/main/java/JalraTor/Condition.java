@@ -9,51 +9,76 @@ import java.util.List;
 public interface Condition extends ExprNode {
 
 	/*
-	 * The clause that the node belongs to.
+	 * The clause that the node belongs to, for the node's column in the statement that the tree
+	 * is built for, and how the node takes part in a join: a node answers as the nearest
+	 * condition above it, and a root as the select list does.
 	 */
-	boolean isWhere();
+	default boolean isSelectList() {
+		return above(this) == null || above(this).isSelectList();
+	}
 
-	boolean isHaving();
+	default boolean isProjection() {
+		return above(this) == null || above(this).isProjection();
+	}
 
-	boolean isGroupBy();
+	default boolean isCondition() {
+		return above(this) != null && above(this).isCondition();
+	}
 
-	boolean isOrderBy();
+	default boolean isGroupByNode() {
+		return above(this) != null && above(this).isGroupByNode();
+	}
 
-	boolean isSelectList();
+	default boolean isOrderByNode() {
+		return above(this) != null && above(this).isOrderByNode();
+	}
 
-	boolean isProjection();
+	default boolean isHavingNode() {
+		return above(this) != null && above(this).isHavingNode();
+	}
 
-	boolean isCondition();
+	default boolean isHiddenNode() {
+		return above(this) != null && above(this).isHiddenNode();
+	}
 
-	/*
-	 * The same, for the node's column in the statement that the tree is built for.
+	default boolean isJoinCondition() {
+		return above(this) != null && above(this).isJoinCondition();
+	}
+
+	default boolean isAliasCondition() {
+		return above(this) != null && above(this).isAliasCondition();
+	}
+
+	default boolean isConditional() {
+		return above(this) != null && above(this).isConditional();
+	}
+
+	default boolean isDeferred() {
+		return above(this) != null && above(this).isDeferred();
+	}
+
+	default boolean isSortKey() {
+		return above(this) != null && above(this).isSortKey();
+	}
+
+	default boolean isOuterReference() {
+		return above(this) != null && above(this).isOuterReference();
+	}
+
+	default boolean isChainedNested() {
+		return above(this) != null && above(this).isChainedNested();
+	}
+
+	/**
+	 * The nearest condition above the node, or null at the root.
 	 */
-	boolean isGroupByNode();
-
-	boolean isOrderByNode();
-
-	boolean isHavingNode();
-
-	boolean isHiddenNode();
-
-	/*
-	 * How the node takes part in a join.
-	 */
-	boolean isJoinCondition();
-
-	boolean isJoinGroup();
-
-	boolean isAliasCondition();
-
-	boolean isConditional();
-
-	boolean isDeferred();
-
-	boolean isSortKey();
-
-	boolean isOuterReference();
-
-	boolean isChainedNested();
+	static Condition above(ExprNode node) {
+		ExprNode parent = node.getParent();
+		while (parent != null && !(parent instanceof Condition)) {
+			parent = parent.getParent();
+		}
+		return (Condition) parent;
+	}
 
 	String getTableAlias();
 

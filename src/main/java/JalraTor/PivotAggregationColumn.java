@@ -18,7 +18,7 @@ class PivotAggregationColumn extends AggregateFormulaColumn {
     protected WindowFunction2 createAggregator(ChannelAccess id, ExecutionContext context) throws Exception {
         // Each aggregation gets a pivot aggregator that collects values per property name rather
         // than a single scalar.
-        return new PivotAggregator(this, id.createColumnInfo(-1, 1), context);
+        return new PivotAggregator(this, id.getColumnInfo(-1, 1), context);
     }
 
     class PivotAggregator extends WindowFunction2 {
