@@ -175,7 +175,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             String lower = name.toLowerCase();
             // Names are compared ignoring case; a repeat is reported against the pivot alias.
             if (columnNameSet.contains(lower)) {
-               QueryResolver.duplicateColumn(name, SqlTable.createBuilder(table.getPivot().getAlias()).build());
+               QueryResolver.throwAmbiguousColumn(name, SqlTable.createBuilder(table.getPivot().getAlias()).build());
             }
 
             columnNameSet.add(lower);
@@ -326,7 +326,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             // A TVF runs only if passthrough applies, a passthrough provider supports it, or it is
             // listed in ServerSideFunctions. Otherwise it throws.
             boolean passthroughQuotas = jdc.getBooleanProperty("QueryPassthrough", false) || request.getQueryPassThrough();
-            if (QueryResolver.isPassthroughFunction(table)) {
+            if (QueryResolver.isNativeQueryTable(table)) {
                request.setQueryPassThrough(true);
             } else if (!passthroughQuotas) {
                if (PassthroughDataAccess2.supports(table)) {
