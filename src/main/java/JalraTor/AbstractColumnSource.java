@@ -467,7 +467,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
         }
     }
 
-    public void reset() {
+    public void reset() throws Exception {
         List<ChannelAccess> children = getChildren();
         if (children != null) {
             for (ChannelAccess child : children) {

@@ -41,7 +41,7 @@ public class ColumnRowFilter extends ConvertingColumn {
             return value;
         }
 
-        ((EmptyRow)value).finish(getColumnInfo(), getContext());
+        ((EmptyRow)value).finish(getColumnInfo(), getSpec());
         return value;
     }
 }

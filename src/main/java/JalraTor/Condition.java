@@ -97,7 +97,7 @@ public interface Condition extends ExprNode {
 
 	void bindRowIndex(JoinRowIndex rowIndex);
 
-	void reset();
+	void reset() throws Exception;
 
 	/**
 	 * The node's value for the row; a condition gives a TriState.

@@ -50,7 +50,7 @@ class ScalarSubQuery3 extends DerivedTable {
 		// Column info is resolved once from the first execution and reused afterwards, including
 		// by getColumnInfo.
 		if (this.column == null)
-			this.column = resolveColumnInfo(-1, column);
+			this.column = copyColumnInfo(-1, column);
 
 		return ret;
 	}
@@ -79,7 +79,7 @@ class ScalarSubQuery3 extends DerivedTable {
 			}
 		}
 
-		return resolveColumnInfo(index, column);
+		return copyColumnInfo(index, column);
 	}
 
 	@Override

@@ -163,6 +163,10 @@ public abstract class SqlColumnNode implements ColumnRef {
         return this.table;
     }
 
+    public String getTableName() {
+        return this.table == null ? null : this.table.getName();
+    }
+
     @Override
     public String getColumnName() {
         return this.columnName;
@@ -820,7 +824,7 @@ public abstract class SqlColumnNode implements ColumnRef {
     }
 
     @Override
-    public void reset() {
+    public void reset() throws Exception {
         cleanup(false);
     }
 
