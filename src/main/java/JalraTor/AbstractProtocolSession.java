@@ -134,7 +134,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 String errorText = ExceptionText.getMessage(ex);
                 settings.log(0, sessionKey, ErrorMessages2.describe(ex));
                 byte[] message = MessageCodec2.encodeError(PacketHeader2.nextSequence((byte) 0), SqlErrorCode.CONNECTION_LOST.withMessage(errorText), CharsetInfo.DEFAULT_CHARSET);
-                new RawPacketResult(message, writer).execute();
+                new BytesSource(message, writer).advance();
                 return;
             }
         }
@@ -184,18 +184,18 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             host.logPacket(this.sessionKey, packet.payload, 0, packet.payload.length);
 
             boolean[] closeConnection = new boolean[]{false};
-            Result2 sinkResults = null;
+            CommandResult sinkResults = null;
             long start = System.currentTimeMillis();
             if (dbHandle != null)
                 dbHandle.setState(ConnectionState.Busy);
             try {
                 sinkResults = executeCommand(packet, closeConnection);
-                sinkResults.execute();
+                sinkResults.advance();
             } catch (RuntimeException ex) {
                 String message = ExceptionText.getMessage(ex);
                 byte[] errorMessage = MessageCodec2.encodeError(PacketHeader2.nextSequence((byte) 0), SqlErrorCode.CONNECTION_LOST.withMessage(message), CharsetInfo.DEFAULT_CHARSET);
                 // Send the response to the client.
-                new RawPacketResult(errorMessage, this.writer).execute();
+                new BytesSource(errorMessage, this.writer).advance();
 
                 closeConnection[0] = true;
                 settings.log(0, sessionKey, ErrorMessages2.describe(ex));
@@ -208,7 +208,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             long end;
             if (sinkResults != null) {
                 end = System.currentTimeMillis();
-                long count = sinkResults.getResultCount();
+                long count = sinkResults.position();
                 // Only successful runs with a non-negative count are timed and logged.
                 if (count >= 0) {
                     if (!closeConnection[0]) {
@@ -243,13 +243,13 @@ abstract class AbstractProtocolSession implements ByteSink4 {
         return result;
     }
 
-    protected abstract Result2 executeQuery(Request2 query);
+    protected abstract CommandResult executeQuery(Request2 query);
 
     /**
      * Performs client authentication
      * @param closeConnection
      */
-    protected Result2 authenticate(PacketHeader2 header, boolean[] closeConnection) {
+    protected CommandResult authenticate(PacketHeader2 header, boolean[] closeConnection) {
         byte [] handshake = new byte [0];
 
         if (authProc.getState() == AuthState.SentScramble) {
@@ -262,7 +262,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
         if (authProc.getState() != AuthState.Authenticated) {
             // Authentication still in progress: send the handshake reply.
-            return new RawPacketResult(handshake, this.writer);
+            return new BytesSource(handshake, this.writer);
         }
 
         this.session = new ConnectionPair();
@@ -284,7 +284,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 if (dbExists == false) {
                     String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
                     settings.log(0, sessionKey, error);
-                    Result2 errorResult = new SqlErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
+                    CommandResult errorResult = new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                     return errorResult;
                 }
                 session.primary = context.catalog.findDatabase(authProc.getDatabase());
@@ -300,7 +300,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 // Send the response to the client.
                 closeConnection[0] = true;
 
-                return new RawPacketResult(accessDeniedMessage, this.writer);
+                return new BytesSource(accessDeniedMessage, this.writer);
             }
 
             dbHandle = new SessionConnectionContext(this.session, context, sessionKey, host, this.writer, ((SessionHandler) host).getStatistics());
@@ -313,7 +313,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 if (dbExists == false) {
                     String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
                     settings.log(0, sessionKey, error);
-                    Result2 errorResult = new SqlErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
+                    CommandResult errorResult = new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                     return errorResult;
                 }
                 this.session.primary = context.catalog.findDatabase(authProc.getDatabase());
@@ -321,14 +321,14 @@ abstract class AbstractProtocolSession implements ByteSink4 {
         }
         this.host.registerContext(sessionKey, dbHandle);
 
-        return new RawPacketResult(handshake, this.writer);
+        return new BytesSource(handshake, this.writer);
     }
 
     /**
      * Every packet before authentication goes to authenticate; after it, an undecodable packet
      * becomes an error reply rather than closing the session.
      */
-    private Result2 executeCommand(PacketHeader2 packet, boolean[] closeConnection) {
+    private CommandResult executeCommand(PacketHeader2 packet, boolean[] closeConnection) {
         if (authProc.getState() == AuthState.Authenticated) {
             Request2 query;
             Charset characterSet = dbHandle != null ?
@@ -340,7 +340,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             } catch (PacketException ex) {
                 settings.log(0, sessionKey, ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ErrorMessages2.describe(ex)}));
                 byte[] newPacket = MessageCodec2.encodeError(PacketHeader2.nextSequence(packet.sequenceId), SqlErrorCode.CONNECTION_LOST.withMessage(ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ExceptionText.getMessage(ex)})), characterSet);
-                return new RawPacketResult(newPacket, this.writer);
+                return new BytesSource(newPacket, this.writer);
             }
 
             return executeQuery(query);

@@ -13,7 +13,7 @@ final class BinaryParameterAppender extends CommandHandlerBase {
 
     // Appends the received chunk to the data already stored for the prepared statement's parameter.
     @Override
-    public CommandResponse handle(Request2 request) throws Exception {
+    public CommandResult handle(Request2 request) throws Exception {
         // Request fields are read in order by successive next calls. Adding or moving a read
         // shifts every later field.
         logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.nextLong());
@@ -44,6 +44,6 @@ final class BinaryParameterAppender extends CommandHandlerBase {
                 }
             }
         }
-        return new OkResponse();
+        return new ChunkWriteTask(context, new UpdateResult(0), false);
     }
 }

@@ -21,16 +21,15 @@ final class ChunkWriteTask extends BaseHandle
     public void advance()
       throws RuntimeException
     {
-        // The session id and options come from the source session on every call to advance.
-        final byte[] output = MessageCodec2.encode(source.getId(),
-                request.getType(),
-                request.getStatus(),
-                request.getIndex(),
-                request.getPayload(),
+        // The OK packet takes the session's next sequence id and is encoded in its character set.
+        final byte[] output = MessageCodec2.encodeOk(source.nextSequenceId(),
+                request.getAffectedRows(),
+                request.getInsertId(),
+                request.getWarnings(),
+                request.getMessage(),
                 compressed,
-                source
-                        .getOptions());
-        source.getOutput().write(output, 0, output.length);
+                source.getCharset());
+        source.getWriter().writeBytes(output, 0, output.length);
     }
 
     @Override

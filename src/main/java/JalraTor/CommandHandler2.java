@@ -5,13 +5,15 @@ package JalraTor;
  */
 final class CommandHandler2 extends CommandHandlerBase
 {
+  private final UpdateResult output = new UpdateResult(0);
+
   public CommandHandler2(ConnectionContext3 context, TraceLogger2 logger)
   {
     super(context, logger);
   }
 
   @Override
-  public ResponseTask execute(Request2 request) throws Exception
+  public CommandResult handle(Request2 request) throws Exception
   {
     logger.log(2, context.getName(), 
         Request2.getCommandName(request.getCommand()));
@@ -37,6 +39,6 @@ final class CommandHandler2 extends CommandHandlerBase
     SqlErrorCode wrapperSQLError = SqlErrorCode.INVALID_QUERY.withMessage(
         ErrorFactory4.format("The command '{0}' is not supported.",
                               Integer.valueOf(request.getCommand())));
-    return new ErrorResponseTask(context, wrapperSQLError);
+    return new ErrorResult(context, wrapperSQLError);
   }
 }

@@ -19,12 +19,12 @@ final class ConnectionTask extends BaseHandle {
     byte[] payload = new byte[0];
     try {
       // Encoding failures become unchecked so that they fit advance(), with the original as cause.
-      payload = MessageCodec2.encode(sink, context.getProtocolState(), config.getName(), config.getValue(), false);
+      payload = MessageCodec2.writeEof(sink, source.nextSequenceId(), config.getWarnings(), config.getStatusFlags(), false);
     } catch (Exception ex) {
       throw new RuntimeException(ExceptionMessages.format(ex), ex);
     }
     // The write happens only after encoding succeeds, so no partial payload goes out.
-    context.getOutput().write(payload, 0, payload.length);
+    source.getWriter().writeBytes(payload, 0, payload.length);
   }
 
   @Override

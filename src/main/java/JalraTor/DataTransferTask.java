@@ -33,7 +33,7 @@ final class DataTransferTask extends BaseHandle {
     }
 
     // Runs only after encoding succeeds, so a partial message is never written.
-    this.source.getOutput().write(messageBuffer, 0, messageBuffer.length);
+    this.source.getWriter().writeBytes(messageBuffer, 0, messageBuffer.length);
   }
 
 

@@ -11,7 +11,7 @@ final class FieldListCommand extends CommandHandlerBase {
     }
 
     @Override
-    public ResultSetResponse handle(Request2 incomePacket) throws Exception {
+    public CommandResult handle(Request2 incomePacket) throws Exception {
         this.logger.log(2, this.context.getId(), Request2.commandName(incomePacket.getCommand()) + " " + incomePacket.getArgument());
         // With no current database, the lookup uses INFORMATION_SCHEMA.
         String database = this.context.getSession().currentDatabase != null ? this.context.getSession().currentDatabase.getName() : "INFORMATION_SCHEMA";
@@ -23,7 +23,7 @@ final class FieldListCommand extends CommandHandlerBase {
         if (!privilegeChecker.hasPrivilege(this.context.getSession().user.getName(), command.getType())) {
             String message = ErrorMessages3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {this.context.getSession().user.getName(), this.context.getSession().user.getHost(), ErrorMessages3.format("The user {0} does not have the permission for {1}", new Object[] {this.context.getSession().user.getName(), command.getText()})});
             this.logger.log(0, this.context.getId(), message);
-            return new ErrorResponse(this.context, SqlErrorCode.ACCESS_DENIED.withMessage(message));
+            return new ErrorResult(this.context, SqlErrorCode.ACCESS_DENIED.withMessage(message));
         } else {
             ColumnMetadataQuery query = new ColumnMetadataQuery(this.context);
             query.setDatabase(database);

@@ -14,15 +14,15 @@ final class LoggingCommandHandler extends CommandHandlerBase {
   }
 
   @Override
-  public CommandResponse execute(Request2 request) throws Exception {
+  public CommandResult handle(Request2 request) throws Exception {
   	// The command name and argument are logged at level 2 under this handler's trace id before the
   	// result set is removed.
-  	context.log(2, logger.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.getArgument());
+  	logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.getArgument());
     // The argument names the result set to remove; the response is OK whatever the registry does
     // with an unknown name.
     command.removeResultSet(request.getArgument());
     
-    return new OkResponse();
+    return new ChunkWriteTask(context, new UpdateResult(0), false);
   }
     
 }

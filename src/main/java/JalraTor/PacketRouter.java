@@ -38,7 +38,7 @@ final class PacketRouter implements Handler2 {
 		// so they can see each other's results.
 		this.handlers[22] = new TableHandler2(this.context, this.options, this.dictionary);
 
-		this.handlers[23] = new CursorHandler(this.context, this.options, this.dictionary);
+		this.handlers[23] = new StatementExecuteHandler(this.context, this.options, this.dictionary);
 
 		this.handlers[24] = new BinaryParameterAppender(this.context, this.options, this.dictionary);
 
@@ -52,7 +52,7 @@ final class PacketRouter implements Handler2 {
 	}
 
 	@Override
-	public HandlerResult handle(Request2 request) throws Exception {
+	public CommandResult handle(Request2 request) throws Exception {
 		// commands without a registered handler go to the fallback slot
 		Handler2 handler = null;
 		// A negative command number is not guarded here and would throw from the array access.

@@ -22,7 +22,7 @@ class RequestExecutor extends AbstractProtocolSession
         dbHandle.setSequence(req.getSequence());
         try
         {
-            return delegate.route(req);
+            return delegate.handle(req);
         }
         catch (RuntimeException e)
         {

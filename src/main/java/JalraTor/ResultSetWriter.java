@@ -42,8 +42,8 @@ final class ResultSetWriter extends BaseHandle
 			if (errorHandler != null)
 				errorHandler.log(0, source.getConnectionId(), StringUtils3.describe(connectorException));
 
-			ErrorResponse error = new ErrorResponse(source, SqlErrorCode.CONNECTION_LOST.withMessage(ExceptionText.getMessage(connectorException)));
-			error.send();
+			ErrorResult error = new ErrorResult(source, SqlErrorCode.CONNECTION_LOST.withMessage(ExceptionText.getMessage(connectorException)));
+			error.advance();
 		}
 		catch (Exception e)
 		{

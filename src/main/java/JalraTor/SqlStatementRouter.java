@@ -24,7 +24,7 @@ final class SqlStatementRouter extends CommandHandlerBase
     }
 
     @Override
-    public CommandResult executeCommand(Request2 command) throws Exception
+    public CommandResult handle(Request2 command) throws Exception
     {
         // Splits the text into separate statements; each one is run on its own and the results are
         // chained in order.

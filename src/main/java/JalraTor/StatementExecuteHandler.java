@@ -20,7 +20,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
   }
 
   @Override
-  public ResponseTask execute(Request2 request) throws Exception {
+  public CommandResult handle(Request2 request) throws Exception {
     logger.log(2, context.getConnectionId(),
         Request2.getCommandName(request.getCommand()) + " " + request.getStatementId());
     long statementId = request.getStatementId();

@@ -1,0 +1,22 @@
+package JalraTor;
+
+/**
+ * The warning count and server status flags an EOF packet carries.
+ */
+final class ConnectionConfig2 {
+  private final int warnings;
+  private final int statusFlags;
+
+  public ConnectionConfig2(int warnings, int statusFlags) {
+    this.warnings = warnings;
+    this.statusFlags = statusFlags;
+  }
+
+  public int getWarnings() {
+    return warnings;
+  }
+
+  public int getStatusFlags() {
+    return statusFlags;
+  }
+}
