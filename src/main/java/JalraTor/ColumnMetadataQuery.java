@@ -74,9 +74,9 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
      * match.
      */
     private int getDefaultColumnSize() {
-        String charSet = this.connection.getOptions().variables.get(ConfigKeys.CHARSET);
+        String charSet = this.connection.getSettings().localSettings.getValue(ConfigKeys.CHARSET);
         if (!StringUtils3.isNullOrEmpty(charSet))
-            charSet = this.connection.getOptions().variables.get(ConfigKeys.DEFAULT_CHARSET);
+            charSet = this.connection.getSettings().localSettings.getValue(ConfigKeys.DEFAULT_CHARSET);
         CharsetInfo characterSetInfo = CharsetInfo.forCharset(charSet);
         if (characterSetInfo != null)
             return characterSetInfo.getMaxBytesPerChar();

@@ -16,7 +16,7 @@ final class CommandHandler2 extends CommandHandlerBase
   public CommandResult handle(Request2 request) throws Exception
   {
     logger.log(2, context.getName(), 
-        Request2.getCommandName(request.getCommand()));
+        Request2.commandName(request.getCommand()));
 
     // Command 27 opens a connection task; the listed group writes chunked output; any other
     // command gets an INVALID_QUERY error.

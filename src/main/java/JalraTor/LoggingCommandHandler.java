@@ -15,12 +15,12 @@ final class LoggingCommandHandler extends CommandHandlerBase {
 
   @Override
   public CommandResult handle(Request2 request) throws Exception {
-  	// The command name and argument are logged at level 2 under this handler's trace id before the
-  	// result set is removed.
-  	logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.getArgument());
-    // The argument names the result set to remove; the response is OK whatever the registry does
-    // with an unknown name.
-    command.removeResultSet(request.getArgument());
+  	// The command name and statement id are logged at level 2 under the session's trace id before
+  	// the result set is removed.
+  	logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
+    // The statement id names the result set to remove; the response is OK whatever the registry
+    // does with an unknown id.
+    command.removeResultSet(request.getStatementId());
     
     return new ChunkWriteTask(context, new UpdateResult(0), false);
   }

@@ -22,9 +22,9 @@ class MysqlSystemVariableFunction extends OwnedEntry {
         ConfigKeys keys;
         // Any scope other than GLOBAL, including null, reads session values.
         if (StringUtils3.equalsIgnoreCase("GLOBAL", scope)) {
-            keys = connectionContext.getSettings().globalKeys;
+            keys = connectionContext.getSettings().globalSettings;
         } else {
-            keys = connectionContext.getSettings().sessionKeys;
+            keys = connectionContext.getSettings().localSettings;
         }
 
         return keys.getValue(variableName);

@@ -91,7 +91,7 @@ final class ResultSetWriter extends BaseHandle
 		writer.writeBytes(endOfColumnHeader, 0, endOfColumnHeader.length);
 		buffer.reset();
 		
-		int bufferSize = source.getConfiguration().settings.getInt(ConfigKeys.PACKET_BUFFER_SIZE, MessageCodec2.DEFAULT_BUFFER_SIZE);
+		int bufferSize = source.getSettings().localSettings.getInt(ConfigKeys.PACKET_BUFFER_SIZE, MessageCodec2.DEFAULT_BUFFER_SIZE);
 		ChunkedBuffer chunkBuffer = new ChunkedBuffer(bufferSize, source);
 		
 		// A forward-only set is read as it streams and stops early if the connection drops, so

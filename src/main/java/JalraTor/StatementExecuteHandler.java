@@ -22,7 +22,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
   @Override
   public CommandResult handle(Request2 request) throws Exception {
     logger.log(2, context.getConnectionId(),
-        Request2.getCommandName(request.getCommand()) + " " + request.getStatementId());
+        Request2.commandName(request.getCommand()) + " " + request.getStatementId());
     long statementId = request.getStatementId();
     byte[] rdata = request.getData();
     ProcedureRecord stmt = statementRegistry.getResultSet(statementId);
