@@ -132,7 +132,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 }
             } catch (Exception ex) {
                 String errorText = ExceptionText.getMessage(ex);
-                settings.log(0, sessionKey, ErrorMessages2.describe(ex));
+                settings.log(0, sessionKey, StringUtils3.describe(ex));
                 byte[] message = MessageCodec2.encodeError(PacketHeader2.nextSequence((byte) 0), SqlErrorCode.CONNECTION_LOST.withMessage(errorText), CharsetInfo.DEFAULT_CHARSET);
                 new BytesSource(message, writer).advance();
                 return;
@@ -152,7 +152,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             }
             return;
         } catch (Exception ex) {
-            settings.log(0, sessionKey, ErrorMessages2.describe(ex));
+            settings.log(0, sessionKey, StringUtils3.describe(ex));
             if (host.isAllowedSession(sessionKey)) {
                 host.closeSession(sessionKey);
             }
@@ -167,7 +167,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             try {
                 packet = packetReader.readPacket();
             } catch (Exception ex) {
-                settings.log(0, sessionKey, ErrorMessages2.describe(ex));
+                settings.log(0, sessionKey, StringUtils3.describe(ex));
 
                 if (host.isAllowedSession(sessionKey)) {
                     host.closeSession(sessionKey);
@@ -198,7 +198,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 new BytesSource(errorMessage, this.writer).advance();
 
                 closeConnection[0] = true;
-                settings.log(0, sessionKey, ErrorMessages2.describe(ex));
+                settings.log(0, sessionKey, StringUtils3.describe(ex));
             } finally {
                 if (dbHandle != null) {
                     dbHandle.setLastActivity(System.currentTimeMillis());
@@ -338,7 +338,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             {
                 query = Request2.parse(packet.payload, characterSet);
             } catch (PacketException ex) {
-                settings.log(0, sessionKey, ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ErrorMessages2.describe(ex)}));
+                settings.log(0, sessionKey, ErrorFactory4.format("The query failed: '{0}'.", new Object[]{StringUtils3.describe(ex)}));
                 byte[] newPacket = MessageCodec2.encodeError(PacketHeader2.nextSequence(packet.sequenceId), SqlErrorCode.CONNECTION_LOST.withMessage(ErrorFactory4.format("The query failed: '{0}'.", new Object[]{ExceptionText.getMessage(ex)})), characterSet);
                 return new BytesSource(newPacket, this.writer);
             }

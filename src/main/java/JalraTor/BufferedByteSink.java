@@ -40,15 +40,6 @@ final class BufferedByteSink extends PacketWriter2 {
         return buf;
     }
 
-    /**
-     * A copy holding exactly the written bytes.
-     */
-    public byte[] toBytes() {
-        byte[] out = new byte[count];
-        System.arraycopy(buf, 0, out, 0, count);
-        return out;
-    }
-
     @Override
     public void reset() {
         count = 0;

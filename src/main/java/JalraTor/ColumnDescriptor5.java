@@ -49,6 +49,30 @@ public class ColumnDescriptor5 {
         return sourceName;
     }
 
+    public String getTable() {
+        return table;
+    }
+
+    public String getOriginalTable() {
+        return originalTable;
+    }
+
+    public int getCharsetId() {
+        return charsetId;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public int getDecimals() {
+        return decimals;
+    }
+
     /** The MySQL field type, such as 253 for VAR_STRING. */
     public int getDataType() {
         return dataType;

@@ -21,7 +21,7 @@ final class ConnectionTask extends BaseHandle {
       // Encoding failures become unchecked so that they fit advance(), with the original as cause.
       payload = MessageCodec2.writeEof(sink, source.nextSequenceId(), config.getWarnings(), config.getStatusFlags(), false);
     } catch (Exception ex) {
-      throw new RuntimeException(ExceptionMessages.format(ex), ex);
+      throw new RuntimeException(ExceptionText.getMessage(ex), ex);
     }
     // The write happens only after encoding succeeds, so no partial payload goes out.
     source.getWriter().writeBytes(payload, 0, payload.length);

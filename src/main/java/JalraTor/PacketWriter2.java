@@ -9,10 +9,6 @@ abstract class PacketWriter2 {
 
     public abstract void write(byte[] data, int offset, int length) throws IOException;
 
-    public void write(int value) throws IOException {
-        write(new byte[]{(byte) value}, 0, 1);
-    }
-
     public abstract int size() throws IOException;
 
     /**

@@ -29,7 +29,7 @@ class RequestExecutor extends AbstractProtocolSession
             SqlErrorCode state = SqlErrorCode.GENERAL_ERROR.withMessage(StringUtils3.messageOf(e));
             // Unchecked exceptions are logged with a full stack trace, while checked exceptions
             // only log their message.
-            settings.log(0, sessionKey, StackTraceFormatter.format(e));
+            settings.log(0, sessionKey, StringUtils3.stackTraceOf(e));
             return new ErrorResult(dbHandle, state);
         }
         catch (Exception e)

@@ -64,11 +64,9 @@ final class ResultSetWriter extends BaseHandle
 		RawWriter writer = source.getWriter();
 		
         BufferedByteSink buffer = new BufferedByteSink();
-        final byte[] columnCountPacket = MessageCodec2.writeColumnCount(buffer, source.nextSequenceId(), resultSet.getColumnCount(), null);
+        final byte[] columnCountPacket = MessageCodec2.writeColumnCount(buffer, source.nextSequenceId(), resultSet.getColumnCount());
 		writer.writeBytes(columnCountPacket, 0, columnCountPacket.length);
 		buffer.reset();
-		
-		MessageCodec2.EncoderContext encoderContext = new MessageCodec2.EncoderContext(charset);
 		
 		//Iterate over the columns and write column info packets
 		for (int i = 0; i < resultSet.getColumnCount(); i++)
@@ -101,7 +99,7 @@ final class ResultSetWriter extends BaseHandle
 				final int sequenceId = source.nextSequenceId();
 				chunkBuffer.beginFrame(sequenceId);
 				try{
-					MessageCodec2.writeStreamedRow(chunkBuffer, resultSet, -1, charset, encoderContext);
+					MessageCodec2.writeRow(chunkBuffer, resultSet, -1, charset);
 				}
 				
 				catch (Exception ex)
@@ -139,7 +137,7 @@ final class ResultSetWriter extends BaseHandle
 		// The error packet goes before the final EOF, so the client still sees the row set closed.
 		if (error != null)
 		{
-			final byte[] errorPacket = MessageCodec2.writeError(source.nextSequenceId(), new SqlErrorCode(1049, "42000", StringUtils3.exceptionMessage(error)), source.getCharset());
+			final byte[] errorPacket = MessageCodec2.encodeError(source.nextSequenceId(), new SqlErrorCode(1049, "42000", StringUtils3.exceptionMessage(error)), source.getCharset());
 			writer.writeBytes(errorPacket, 0, errorPacket.length);
 		}
 		

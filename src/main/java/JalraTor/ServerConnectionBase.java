@@ -1910,7 +1910,7 @@ abstract class ServerConnectionBase extends TcpServerBase
       {
         if (this.context.server.logger != null)
         {
-          this.context.server.logger.log(0, packet.connectionName, ThrowableFormatter.format(e));
+          this.context.server.logger.log(0, packet.connectionName, StringUtils3.describe(e));
         }
         return;
       }
