@@ -268,13 +268,13 @@ abstract class AbstractProtocolSession implements ByteSink4 {
         this.session = new ConnectionPair();
 
         String defaultUserName = authProc.getUserName();
-        BaseDescriptor connection = context.catalog.findUser(defaultUserName);
-        this.session.secondary = (DataConnectionHandle) connection.createConnection();
-        this.session.secondary.setOwner(host.getSessionHandle((Object)sessionKey));
+        BaseDescriptor connection = context.cache.getNode(defaultUserName);
+        this.session.currentUser = (SecondaryConnection) connection.createConnection();
+        this.session.currentUser.setOwner(host.getSessionHandle((Object)sessionKey));
 
         if (context.authorizer == null) {
             dbHandle = new SessionConnectionContext(session, context, sessionKey, host, writer, null);
-            dbHandle.setCatalog(context.catalog);
+            dbHandle.setCatalog(context.cache);
 
             boolean isDbPresent = authProc.getDatabase() != null;
             if (isDbPresent) {
@@ -287,7 +287,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                     CommandResult errorResult = new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                     return errorResult;
                 }
-                session.primary = context.catalog.findDatabase(authProc.getDatabase());
+                session.currentDatabase = context.cache.getItem(authProc.getDatabase());
             }
         } else {
             try {
@@ -305,7 +305,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
             dbHandle = new SessionConnectionContext(this.session, context, sessionKey, host, this.writer, ((SessionHandler) host).getStatistics());
 
-            dbHandle.setCatalog(context.catalog);
+            dbHandle.setCatalog(context.cache);
 
             boolean hasDb = authProc.getDatabase() != null;
             if (hasDb) {
@@ -316,7 +316,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                     CommandResult errorResult = new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                     return errorResult;
                 }
-                this.session.primary = context.catalog.findDatabase(authProc.getDatabase());
+                this.session.currentDatabase = context.cache.getItem(authProc.getDatabase());
             }
         }
         this.host.registerContext(sessionKey, dbHandle);

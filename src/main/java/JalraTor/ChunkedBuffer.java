@@ -100,7 +100,7 @@ final class ChunkedBuffer extends PacketWriter2 {
                     currentPos += chunkRemaining;
                     count += chunkRemaining;
 
-                    this.beginFrame(this.source.nextFrameType());
+                    this.beginFrame(this.source.nextSequenceId());
                 }
             } else {
                 System.arraycopy(bos, currentPos, buf, count, remaining);

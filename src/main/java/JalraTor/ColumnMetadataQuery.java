@@ -18,7 +18,7 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
         ResultRow[] records = new ResultRow[liColumns.size()];
         for (int i = 0; i < liColumns.size(); i++)
             records[i] = liColumns.get(i);
-        int datatype = this.connection.getCharacterSet();
+        int datatype = this.connection.getCharsetId();
         int defaultColumnSize = getDefaultColumnSize();
         Vector<ResultRow> filteredRows = new Vector<ResultRow>();
         // Only records passing this filter on "ColumnName" become result columns.

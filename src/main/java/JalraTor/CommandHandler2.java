@@ -15,7 +15,7 @@ final class CommandHandler2 extends CommandHandlerBase
   @Override
   public CommandResult handle(Request2 request) throws Exception
   {
-    logger.log(2, context.getName(), 
+    logger.log(2, context.getConnectionId(), 
         Request2.commandName(request.getCommand()));
 
     // Command 27 opens a connection task; the listed group writes chunked output; any other

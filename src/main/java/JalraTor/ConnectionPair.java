@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Pairs a primary statement with a secondary connection.
+ * A session's current database and the connection of its signed-in user.
  */
 class ConnectionPair {
-  public Statement2 primary;
-  public SecondaryConnection secondary;
+  public Statement2 currentDatabase;
+  public SecondaryConnection currentUser;
 }

@@ -23,9 +23,9 @@ final class DataTransferTask extends BaseHandle {
     byte[] messageBuffer =  new byte[0];
     
     try {
-      // The encoding, format and session all come from the connection, so the bytes match what
+      // The character set and the sequence ids come from the connection, so the bytes match what
       // that client negotiated.
-      messageBuffer = MessageCodec2.encode(this.source.getSession(), this.response, false, this.source.getEncoding(), this.source.getFormat());
+      messageBuffer = MessageCodec2.encode(this.source, this.response);
     } catch (Exception ex) {
       // Any encoding failure is rethrown unchecked with its text, and nothing is written to the
       // output.

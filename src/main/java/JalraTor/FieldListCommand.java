@@ -12,7 +12,7 @@ final class FieldListCommand extends CommandHandlerBase {
 
     @Override
     public CommandResult handle(Request2 incomePacket) throws Exception {
-        this.logger.log(2, this.context.getId(), Request2.commandName(incomePacket.getCommand()) + " " + incomePacket.getArgument());
+        this.logger.log(2, this.context.getConnectionId(), Request2.commandName(incomePacket.getCommand()) + " " + incomePacket.getArgument());
         // With no current database, the lookup uses INFORMATION_SCHEMA.
         String database = this.context.getSession().currentDatabase != null ? this.context.getSession().currentDatabase.getName() : "INFORMATION_SCHEMA";
         String table = incomePacket.getArgument();
@@ -20,9 +20,9 @@ final class FieldListCommand extends CommandHandlerBase {
         PrivilegeChecker privilegeChecker = PrivilegeChecker.create(this.context.getServer().privileges, this.context.getServer().privileges.forDatabase(database));
         // A denied request is logged and answered with an access-denied error naming the user, the
         // host and the command text; no metadata is read.
-        if (!privilegeChecker.hasPrivilege(this.context.getSession().user.getName(), command.getType())) {
-            String message = ErrorMessages3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {this.context.getSession().user.getName(), this.context.getSession().user.getHost(), ErrorMessages3.format("The user {0} does not have the permission for {1}", new Object[] {this.context.getSession().user.getName(), command.getText()})});
-            this.logger.log(0, this.context.getId(), message);
+        if (!privilegeChecker.hasPrivilege(this.context.getSession().currentUser.getUser(), command.getType())) {
+            String message = ErrorMessages3.format("Access denied for user '{0}'@'{1}'. {2}", new Object[] {this.context.getSession().currentUser.getUser(), this.context.getSession().currentUser.getHost(), ErrorMessages3.format("The user {0} does not have the permission for {1}", new Object[] {this.context.getSession().currentUser.getUser(), command.getText()})});
+            this.logger.log(0, this.context.getConnectionId(), message);
             return new ErrorResult(this.context, SqlErrorCode.ACCESS_DENIED.withMessage(message));
         } else {
             ColumnMetadataQuery query = new ColumnMetadataQuery(this.context);
@@ -31,7 +31,7 @@ final class FieldListCommand extends CommandHandlerBase {
             // The schema metadata comes from the resolved database, and the table name is taken
             // from the request argument as is.
             query.setMetadata(this.context.getSchemaProvider().getSchema(database).getMetadata());
-            return new DataTransferTask(this.context, (ColumnListResult) query.getResult());
+            return new DataTransferTask(this.context, (ResultSetResponse) query.getResult());
         }
     }
 }

@@ -17,7 +17,7 @@ final class LoggingCommandHandler extends CommandHandlerBase {
   public CommandResult handle(Request2 request) throws Exception {
   	// The command name and statement id are logged at level 2 under the session's trace id before
   	// the result set is removed.
-  	logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
+  	logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
     // The statement id names the result set to remove; the response is OK whatever the registry
     // does with an unknown id.
     command.removeResultSet(request.getStatementId());

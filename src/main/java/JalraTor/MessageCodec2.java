@@ -98,6 +98,25 @@ final class MessageCodec2 {
     }
 
     /**
+     * The reply to COM_FIELD_LIST: one definition per column, then an EOF packet.
+     */
+    public static byte[] encode(ConnectionContext3 source, ResultSetResponse response) {
+        Statement2 database = source.getSession() != null ? source.getSession().currentDatabase : null;
+        String schema = database != null ? database.getName() : "";
+        BufferedByteSink buffer = new BufferedByteSink();
+        BufferedByteSink out = new BufferedByteSink();
+        for (ColumnDescriptor5 column : response.getColumns()) {
+            byte[] packet = writeColumnDefinition(buffer, source.nextSequenceId(), column, schema, true, source.getCharset());
+            out.write(packet, 0, packet.length);
+        }
+        byte[] eof = writeEof(buffer, source.nextSequenceId(), 0, 0, false);
+        out.write(eof, 0, eof.length);
+        byte[] all = new byte[out.size()];
+        System.arraycopy(out.toByteArray(), 0, all, 0, all.length);
+        return all;
+    }
+
+    /**
      * Writes the payload of one text row into a frame the caller has begun: each value as a
      * length-encoded string, NULL as 0xFB. A row index of -1 reads the current row of a stream.
      */

@@ -198,7 +198,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 }
                 
                 InformationSchemaQuery iQuery = new InformationSchemaQuery(
-                        context.getServer(), getProvider("INFORMATION_SCHEMA"), context.getFetchLimit());
+                        context.getServer(), getProvider("INFORMATION_SCHEMA"), context.getCharsetId());
                 iQuery.setSql(database);
                 iQuery.setProvider(getProvider(database));
                 iQuery.setParser(parser);
@@ -226,7 +226,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 
                 // USE NULL is accepted without changing the current database; any other unknown
                 // name returns error 1049.
-                if (context.isDatabaseKnown(newDatabase))
+                if (context.databaseExists(newDatabase))
                 {
                     context.getSession().currentDatabase = context
                         .getServer().providers.find(newDatabase);
@@ -355,7 +355,7 @@ final class SqlStatementRouter extends CommandHandlerBase
     private ResultSetWrapper4 buildProcedureResult(SqlParser parser, String database) throws Exception
     {
         IProvider provider = getProvider(database);
-        int fetchSize = context.getFetchLimit();
+        int fetchSize = context.getCharsetId();
         SqlCallSPStatement spn = parser.getCallable();
         SqlCollection<SqlValueExpression> paramList = spn.getParameterList();
         QueryParameterCollection params = new QueryParameterCollection();
@@ -437,7 +437,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             provider = context.getRegistry().find("INFORMATION_SCHEMA").getDataProvider();
         }
         
-        int count = context.getFetchLimit();
+        int count = context.getCharsetId();
         ReferencedSchemaNames names = new ReferencedSchemaNames(parser);
         
         // Access is verified only when the provider is chosen from the referenced schemas. The
@@ -548,7 +548,7 @@ final class SqlStatementRouter extends CommandHandlerBase
     {
         MysqlConfigManager settings = context.getServer().getScope(scope);
         String value = settings.get(name);
-        ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getFetchLimit());
+        ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getCharsetId());
         ResultRow row = new InMemoryDataItem();
         row.addValue(name, value);
         return new ResultSetWrapper4("", columns, row);

@@ -106,7 +106,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
       // closes rset.
       boolean rs = false;
       try {
-        ColumnDescriptor5[] cols = MysqlMetadataSchema.getResultSetColumns(rset, context.getSettings());
+        ColumnDescriptor5[] cols = MysqlMetadataSchema.getResultSetColumns(rset, context.getCharsetId());
 
         ResultSetWrapper4 tmpDt =
             new ResultSetWrapper4(stmt.name, cols, rset);

@@ -1,0 +1,44 @@
+package JalraTor;
+
+import java.nio.charset.Charset;
+
+/**
+ * What a command handler sees of its client session: who it is, where replies go, which sequence
+ * id the next packet takes, the character set and the session's settings.
+ */
+interface ConnectionContext3 {
+
+	String getConnectionId();
+
+	ConnectionPair getSession();
+
+	ProviderSettings getSettings();
+
+	RawWriter getWriter();
+
+	ValueWriter3 getValueWriter();
+
+	/**
+	 * Takes the sequence id of the client's command; replies number on from it.
+	 */
+	void setSequence(byte sequence);
+
+	int nextSequenceId();
+
+	Charset getCharset();
+
+	/**
+	 * The MySQL collation id of the session's character set.
+	 */
+	int getCharsetId();
+
+	boolean isConnected();
+
+	void setState(ConnectionState state);
+
+	void setLastActivity(long time);
+
+	void setCatalog(NamedItemStore catalog);
+
+	boolean databaseExists(String name);
+}
