@@ -18,6 +18,9 @@ final class ConfigKeys {
     public static final String PACKET_BUFFER_SIZE = "net_buffer_length";
     public static final String CHARSET = "character_set_client";
     public static final String DEFAULT_CHARSET = "character_set_server";
+    public static final String CHARSET_CONNECTION = "character_set_connection";
+    public static final String CHARSET_RESULTS = "character_set_results";
+    public static final String VERSION = "version";
 
     private final Map<String, String> values = new LinkedHashMap<String, String>();
     private final NameValueCallback listener;

@@ -14,6 +14,8 @@ interface ConnectionContext3 {
 
 	ProviderSettings getSettings();
 
+	ServerConnectionBase getServer();
+
 	RawWriter getWriter();
 
 	ValueWriter3 getValueWriter();

@@ -43,6 +43,11 @@ final class SessionConnectionContext implements ConnectionContext3 {
 	}
 
 	@Override
+	public ServerConnectionBase getServer() {
+		return host;
+	}
+
+	@Override
 	public RawWriter getWriter() {
 		return writer;
 	}

@@ -96,7 +96,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             
             // Must be resolved before the privilege check, which needs the target database.
             database = TypedElement.resolveTarget(statement).getName();
-            activeDb = context.getServer().providers.find(database);
+            activeDb = context.getServer().getDatabase(database);
             
             if (null == activeDb)
             {
@@ -229,7 +229,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 if (context.databaseExists(newDatabase))
                 {
                     context.getSession().currentDatabase = context
-                        .getServer().providers.find(newDatabase);
+                        .getServer().getDatabase(newDatabase);
                 }
                 else if (!StringUtils3.equalsIgnoreCase(newDatabase, "NULL"))
                 {
@@ -403,7 +403,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             && parser.getStatement().getParameterList().size() > 0)
         {
             SqlCollection<SqlValueExpression> values = parser.getStatement().getParameterList();
-            MysqlConfigManager settings = context.getServer().getScope("GLOBAL");
+            ConfigKeys settings = context.getSettings().getSettings("GLOBAL");
             
             if (values.size() > 0)
             {
@@ -413,7 +413,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             for (SqlValueExpression v : values)
             {
                 String name = v.getParameterName();
-                params.add(new QueryParameter(name, settings.get(name)));
+                params.add(new QueryParameter(name, settings.getValue(name)));
             }
         }
         
@@ -520,7 +520,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         }
         else if (val.equalsIgnoreCase(SystemFunctions.VERSION_FUNCTION))
         {
-            value = context.getServer().globals.get(MysqlConfigManager.VERSION);
+            value = context.getSettings().globalSettings.getValue(ConfigKeys.VERSION);
         }
         else if (val.equalsIgnoreCase(SystemFunctions.SCOPE_IDENTITY_FUNCTION) 
                 || val.equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
@@ -546,8 +546,8 @@ final class SqlStatementRouter extends CommandHandlerBase
 
     private ResultSetWrapper4 buildScopedVariableResult(String scope, String name) throws ConnectorException
     {
-        MysqlConfigManager settings = context.getServer().getScope(scope);
-        String value = settings.get(name);
+        ConfigKeys settings = context.getSettings().getSettings(scope);
+        String value = settings.getValue(name);
         ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getCharsetId());
         ResultRow row = new InMemoryDataItem();
         row.addValue(name, value);
@@ -584,7 +584,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             if (setStatement.getVariableValue(i) instanceof String)
             {
                 String value = (String)setStatement.getVariableValue(i);
-                MysqlConfigManager settings = context.getServer().getScope(scope);
+                ConfigKeys settings = context.getSettings().getSettings(scope);
                 
                 // The "@" scope marks a user variable, which is stored without checking whether
                 // the name is known.
@@ -611,23 +611,23 @@ final class SqlStatementRouter extends CommandHandlerBase
                         co = charsets[1];
                     }
                     
-                    settings.set(MysqlConfigManager.CHARSET_CLIENT, cs);
-                    settings.set(MysqlConfigManager.CHARSET_CONNECTION, cs);
-                    settings.set(MysqlConfigManager.CHARSET_RESULTS, cs);
+                    settings.set(ConfigKeys.CHARSET, cs);
+                    settings.set(ConfigKeys.CHARSET_CONNECTION, cs);
+                    settings.set(ConfigKeys.CHARSET_RESULTS, cs);
                 }
                 else if (variable.equalsIgnoreCase("CHARACTER SET"))
                 {
                     String cs = value;
-                    settings.set(MysqlConfigManager.CHARSET_CLIENT, cs);
-                    settings.set(MysqlConfigManager.CHARSET_CONNECTION, cs);
+                    settings.set(ConfigKeys.CHARSET, cs);
+                    settings.set(ConfigKeys.CHARSET_CONNECTION, cs);
                     // CHARACTER SET always sets result charset to utf8, unlike NAMES, which uses
                     // the given charset for results too.
-                    settings.set(MysqlConfigManager.CHARSET_RESULTS, "utf8");
+                    settings.set(ConfigKeys.CHARSET_RESULTS, "utf8");
                 }
                 else if (!variable.equalsIgnoreCase("TRANSACTION"))
                 {
                     // SET TRANSACTION is ignored. Any other unknown variable raises an error.
-                    if (!settings.isKnown(variable))
+                    if (!settings.contains(variable))
                     {
                         throw new ConnectorException("Connection"
                             , ErrorFactory4.format("The variable '{0}' cannot be set.", variable));
@@ -635,7 +635,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                     
                     // A NULL value for the connection charset is ignored, so the current value
                     // stays in place.
-                    if (!variable.equalsIgnoreCase(MysqlConfigManager.CHARSET_CONNECTION) 
+                    if (!variable.equalsIgnoreCase(ConfigKeys.CHARSET_CONNECTION) 
                             || !value.equalsIgnoreCase("NULL"))
                     {
                         settings.set(variable, value);
