@@ -45,17 +45,17 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
             resultRow.setValue("DataType", column.getDataType() + "");
             resultRow.setValue("ColumnSize", column.getColumnSize() + "");
             resultRow.setValue("IsKey", column.getIsKey() + "");
-            resultRow.setValue("MySqlDataType", DataTypeMapper.toMySqlTypeName(column
+            resultRow.setValue("MySqlDataType", DataTypeMapper.getColumnType(column
                     .getDataType(), column
                     .getColumnSize(), column
                     .getPrecision(), column
-                    .getScale(), Boolean.valueOf(true)));
+                    .getScale()));
             resultRow.setValue("FIELD", column.getColumnName());
-            resultRow.setValue("TYPE", DataTypeMapper.toMySqlTypeName(column
+            resultRow.setValue("TYPE", DataTypeMapper.getColumnType(column
                     .getDataType(), column
                     .getColumnSize(), column
                     .getPrecision(), column
-                    .getScale(), Boolean.valueOf(true)));
+                    .getScale()));
             resultRow.setValue("NULL", column.getIsNullable() ? "YES" : "NO");
             resultRow.setValue("KEY", column.getIsKey() ? "PRI" : "NO");
             resultRow.setValue("DEFAULT", "NULL");

@@ -134,7 +134,7 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
 
     columnData.set("CHARACTER_SET_NAME", "utf8");
     columnData.set("COLLATION_NAME", "utf8_general_ci");
-    columnData.set("COLUMN_TYPE", DataTypeMapper.getColumnType(dataType, length, scaleAndPrecision[0], scaleAndPrecision[1], Boolean.valueOf(false)));
+    columnData.set("COLUMN_TYPE", DataTypeMapper.getColumnType(dataType, length, scaleAndPrecision[0], scaleAndPrecision[1]));
 
     // Any key column is reported as PRI.
     if(column.getIsKey())

@@ -114,7 +114,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
                 row.setValue("FIELD", info.getColumnName());
                 // The scratch int array is passed only to satisfy the signature; its contents are
                 // not read afterwards.
-                row.setValue("TYPE", DataTypeMapper.toTypeName(info.getDataType(), new int[2]));
+                row.setValue("TYPE", DataTypeMapper.getDataTypeName(info.getDataType(), new int[2]));
                 row.setValue("NULL", info.getIsNullable() ? "YES" : "NO");
                 row.setValue("KEY", info.getIsKey() ? "PRI" : "");
                 row.setValue("DEFAULT", null);
@@ -152,7 +152,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
             if (isKey && columnSize > 255) {
                 columnSize = 255;
             }
-            String typeText = DataTypeMapper.toSqlType(dataType, columnSize, info.getPrecision(), info.getScale(), (Boolean) true);
+            String typeText = DataTypeMapper.getColumnType(dataType, columnSize, info.getPrecision(), info.getScale());
             String nullClause = info.getIsNullable() ? "" : "NOT NULL";
             String extra = "";
             // A comma goes before every definition except the first, so no comma trails the list.

@@ -18,6 +18,8 @@ import cdata.sql.SqlValueExpression;
 
 final class SqlStatementRouter extends CommandHandlerBase
 {
+    private final UpdateResult okResult = new UpdateResult(0);
+
     public SqlStatementRouter(ConnectionContext3 sessionSettings, TraceLogger2 log)
     {
         super(sessionSettings, log);
