@@ -36,7 +36,7 @@ final class AdminPrincipal extends BaseDescriptor {
 
 	@Override
 	public BaseDescriptor copy() {
-		return new AdminPrincipalCopy(getName(), this);
+		return new CopiedMetaItem(getName(), this);
 	}
 
 	

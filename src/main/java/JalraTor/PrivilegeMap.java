@@ -120,6 +120,16 @@ final class PrivilegeMap extends PrivilegeNameMap
 		return YesNoFlag.NO;
 	}
 
+	public void set(MySqlPrivilege priv, YesNoFlag value)
+	{
+		setPrivilege(priv, value);
+	}
+
+	public YesNoFlag get(MySqlPrivilege priv)
+	{
+		return getPrivilege(priv);
+	}
+
 	@Override
 	public Object clone()
 	{

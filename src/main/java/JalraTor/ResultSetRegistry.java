@@ -25,7 +25,7 @@ final class ResultSetRegistry
 			rs.outputs[i] = new ColumnDescriptor5("",
 					"",
 					"",
-					parsedStatement.getColumns()[i].getName(),
+					parsedStatement.getColumns()[i].getColumnAlias(),
 					"",
 					fixedColumnLength, 0,
 					253, 128, 0);
