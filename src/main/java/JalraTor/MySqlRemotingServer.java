@@ -92,7 +92,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
     }
 
     DataProviderBase route(Statement2 request) throws Exception {
-        return this.queryRouter.route(request);
+        return this.queryRouter.handle(request);
     }
 
     @Override

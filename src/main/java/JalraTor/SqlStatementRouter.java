@@ -82,13 +82,13 @@ final class SqlStatementRouter extends CommandHandlerBase
                 logger.log(0, context.getConnectionId()
                         , ExceptionText.textOf(parser.getFailedParseException()));
                 
-                if (context.hasDefaultDatabase())
+                if (context.getSession().currentDatabase != null)
                 {
-                    context.getRegistry().find(context.getDefaultDatabase()).getDataProvider().transformQuery(parser, null);
+                    getProvider(context.getSession().currentDatabase.getName()).transformQuery(parser, null);
                 }
-                else if (context.getRegistry().find("__Default4Logging") != null)
+                else if (context.getServer().getDatabase("__Default4Logging") != null)
                 {
-                    context.getRegistry().find("__Default4Logging").getDataProvider().transformQuery(parser, null);
+                    getProvider("__Default4Logging").transformQuery(parser, null);
                 }
                 
                 success = false;
@@ -356,7 +356,7 @@ final class SqlStatementRouter extends CommandHandlerBase
      */
     private ResultSetWrapper4 buildProcedureResult(SqlParser parser, String database) throws Exception
     {
-        IProvider provider = getProvider(database);
+        DataProviderBase provider = getProvider(database);
         int fetchSize = context.getCharsetId();
         SqlCallSPStatement spn = parser.getCallable();
         SqlCollection<SqlValueExpression> paramList = spn.getParameterList();
@@ -419,7 +419,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             }
         }
         
-        IProvider provider = null;
+        DataProviderBase provider = null;
 
         if (isSingleSessionColumn(parser.getStatement().getColumns()))
         {
@@ -429,14 +429,14 @@ final class SqlStatementRouter extends CommandHandlerBase
                 parser = SqlParser.Parse("SELECT SCOPE_IDENTITY()");
             }
             
-            if (context.getDefaultDatabase() != null)
+            if (context.getSession().currentDatabase != null)
             {
-                provider = getProvider(context.getDefaultDatabase());
+                provider = getProvider(context.getSession().currentDatabase.getName());
             }
         }
         else if (parser.getStatement().getTable() == null)
         {
-            provider = context.getRegistry().find("INFORMATION_SCHEMA").getDataProvider();
+            provider = getProvider("INFORMATION_SCHEMA");
         }
         
         int count = context.getCharsetId();
@@ -450,7 +450,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             verifyAccess(parser, names.getSchemaNames());
         }
         
-        String translated = provider.transformQuery(parser, params);
+        SqlParser translated = provider.transformQuery(parser, params);
         IResultSet set = provider.executeQuery(translated, params, 0);
         
         try
@@ -561,6 +561,34 @@ final class SqlStatementRouter extends CommandHandlerBase
         return new ResultSetWrapper4("", MysqlMetadataSchema.HELP_COLUMNS);
     }
 
+    /**
+     * The provider mounted for a database of the server's catalog.
+     */
+    private DataProviderBase getProvider(String database) throws Exception
+    {
+        Statement2 item = context.getServer().getDatabase(database);
+        if (item == null || item.getProvider() == null)
+        {
+            throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", database));
+        }
+        return item.getProvider();
+    }
+
+    /**
+     * One referenced database is served by its own provider; a statement over several goes to
+     * INFORMATION_SCHEMA's, which knows every mounted provider, and one naming none to the
+     * current database's.
+     */
+    private DataProviderBase providerFor(String[] databases) throws Exception
+    {
+        if (databases == null || databases.length == 0)
+        {
+            return getProvider(context.getSession().currentDatabase != null
+                ? context.getSession().currentDatabase.getName() : "INFORMATION_SCHEMA");
+        }
+        return getProvider(databases.length == 1 ? databases[0] : "INFORMATION_SCHEMA");
+    }
+
     private int executeUpdate(SqlParser parser, String database) throws Exception
     {
         if (parser.getStatement() == null)
@@ -568,7 +596,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             throw new ConnectorException("Connection", ErrorFactory4.format("The SQL text cannot be null."));
         }
         
-        IProvider provider = providerFor(new String[] {database});
+        DataProviderBase provider = providerFor(new String[] {database});
         verifyAccess(parser, new String[] {database});
         return provider.executeUpdate(parser, null);
     }

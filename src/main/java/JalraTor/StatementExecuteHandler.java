@@ -95,9 +95,9 @@ final class StatementExecuteHandler extends CommandHandlerBase {
 
     }
 
-    ResultSetHolder holder = getResultSetHolder((stmt.name));
+    DataProviderBase holder = context.getServer().getDatabase(stmt.name).getProvider();
     // execute the prepared statement
-    IResultSet rset = holder.execute(stmt.handler, params);
+    IResultSet rset = holder.executePrepared(stmt.handler, params);
     if (!stmt.handler.hasResultSet()) {
       // result update
       return new ChunkWriteTask(context, new UpdateResult(rset.getRowsAffected(), 0, 0, ""), false);
