@@ -15,7 +15,6 @@ public abstract class Statement2 {
 	private final String connectionString;
 	private final Hashtable<String, Set<MySqlPrivilege>> privileges = new Hashtable<String, Set<MySqlPrivilege>>();
 	private final Hashtable<String, Integer> privilegeBits = new Hashtable<String, Integer>();
-	private DataProviderBase provider;
 
 	protected Statement2(String name, String providerName, String connectionString) {
 		this.name = name;
@@ -39,15 +38,6 @@ public abstract class Statement2 {
 	/** The name of the provider that serves this database. */
 	public String getSchema() {
 		return providerName;
-	}
-
-	/** The data provider mounted for this database, or null before one is. */
-	public DataProviderBase getProvider() {
-		return provider;
-	}
-
-	public void setProvider(DataProviderBase provider) {
-		this.provider = provider;
 	}
 
 	/** The provider's connection string. */
