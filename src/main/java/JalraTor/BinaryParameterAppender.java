@@ -25,7 +25,7 @@ final class BinaryParameterAppender extends CommandHandlerBase {
         byte[] newData = request.nextBytes();
         // A negative or out-of-range parameter number, or a null chunk, is skipped without error,
         // and the reply is still OK.
-        if (parameterNumber > -1 && parameterNumber < prepared.outputs.length && newData != null) {
+        if (parameterNumber > -1 && parameterNumber < prepared.inputs.length && newData != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 // Chunks accumulate. Each call builds a new array holding the earlier bytes

@@ -98,6 +98,45 @@ final class MessageCodec2 {
     }
 
     /**
+     * The reply to COM_STMT_PREPARE: the statement id with its column and parameter counts, then
+     * the parameter definitions and an EOF, then the column definitions and an EOF, each block
+     * only when it has entries.
+     */
+    public static byte[] encodePrepareOk(ConnectionContext3 source, ProcedureRecord statement) {
+        BufferedByteSink buffer = new BufferedByteSink();
+        writeByte(buffer, 0x00);
+        writeInt4(buffer, statement.sequence);
+        writeInt2(buffer, statement.outputs.length);
+        writeInt2(buffer, statement.inputs.length);
+        writeByte(buffer, 0);
+        writeInt2(buffer, 0);
+        BufferedByteSink out = new BufferedByteSink();
+        byte[] ok = frame(source.nextSequenceId(), buffer);
+        out.write(ok, 0, ok.length);
+        writeDefinitions(out, buffer, source, statement.inputs, statement.name);
+        writeDefinitions(out, buffer, source, statement.outputs, statement.name);
+        return trimmed(out);
+    }
+
+    private static void writeDefinitions(BufferedByteSink out, BufferedByteSink buffer, ConnectionContext3 source, ColumnDescriptor5[] columns, String schema) {
+        if (columns.length == 0) {
+            return;
+        }
+        for (ColumnDescriptor5 column : columns) {
+            byte[] packet = writeColumnDefinition(buffer, source.nextSequenceId(), column, schema, false, source.getCharset());
+            out.write(packet, 0, packet.length);
+        }
+        byte[] eof = writeEof(buffer, source.nextSequenceId(), 0, 0, false);
+        out.write(eof, 0, eof.length);
+    }
+
+    private static byte[] trimmed(BufferedByteSink out) {
+        byte[] all = new byte[out.size()];
+        System.arraycopy(out.toByteArray(), 0, all, 0, all.length);
+        return all;
+    }
+
+    /**
      * The reply to COM_FIELD_LIST: one definition per column, then an EOF packet.
      */
     public static byte[] encode(ConnectionContext3 source, ResultSetResponse response) {
@@ -111,9 +150,7 @@ final class MessageCodec2 {
         }
         byte[] eof = writeEof(buffer, source.nextSequenceId(), 0, 0, false);
         out.write(eof, 0, eof.length);
-        byte[] all = new byte[out.size()];
-        System.arraycopy(out.toByteArray(), 0, all, 0, all.length);
-        return all;
+        return trimmed(out);
     }
 
     /**

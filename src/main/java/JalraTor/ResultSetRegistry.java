@@ -30,8 +30,6 @@ final class ResultSetRegistry
 					fixedColumnLength, 0,
 					253, 128, 0);
 		}
-		// one value slot per output column
-		rs.values = new Object[rs.outputs.length];
 		// add parameters
 		rs.inputs = new ColumnDescriptor5[parsedStatement.getParameters().length];
 		for(int p = 0; p < rs.inputs.length; p++) {
@@ -44,6 +42,8 @@ final class ResultSetRegistry
 					fixedColumnLength, 0,
 					253, 0, 0);
 		}
+		// one value slot per parameter, for the long data sent for it
+		rs.values = new Object[rs.inputs.length];
 		// Stores by rs.sequence. A reused id replaces the earlier entry.
 		resultSets.put(rs.sequence, rs);
 		return rs;

@@ -33,7 +33,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
     MarkableByteInputStream strm = new MarkableByteInputStream(rdata);
 
     // The parameter count comes from the prepared statement, not from the request.
-    int parameterCount = stmt.outputs.length;
+    int parameterCount = stmt.inputs.length;
     Charset charset = context.getCharset();
     int charSetid = context.getCharsetId();
     int[] types = new int[parameterCount];
