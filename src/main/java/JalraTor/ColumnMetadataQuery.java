@@ -18,7 +18,7 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
         ResultRow[] records = new ResultRow[liColumns.size()];
         for (int i = 0; i < liColumns.size(); i++)
             records[i] = liColumns.get(i);
-        int datatype = this.connection.getCharacterSet();
+        int datatype = this.connection.getCharsetId();
         int defaultColumnSize = getDefaultColumnSize();
         Vector<ResultRow> filteredRows = new Vector<ResultRow>();
         // Only records passing this filter on "ColumnName" become result columns.
@@ -45,17 +45,17 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
             resultRow.setAttribute("DataType", column.getDataType() + "");
             resultRow.setAttribute("ColumnSize", column.getColumnSize() + "");
             resultRow.setAttribute("IsKey", column.getIsKey() + "");
-            resultRow.setAttribute("MySqlDataType", DataTypeMapper.toMySqlTypeName(column
+            resultRow.setAttribute("MySqlDataType", DataTypeMapper.getColumnType(column
                     .getDataType(), column
                     .getColumnSize(), column
                     .getPrecision(), column
-                    .getScale(), Boolean.valueOf(true)));
+                    .getScale()));
             resultRow.setAttribute("FIELD", column.getColumnName());
-            resultRow.setAttribute("TYPE", DataTypeMapper.toMySqlTypeName(column
+            resultRow.setAttribute("TYPE", DataTypeMapper.getColumnType(column
                     .getDataType(), column
                     .getColumnSize(), column
                     .getPrecision(), column
-                    .getScale(), Boolean.valueOf(true)));
+                    .getScale()));
             resultRow.setAttribute("NULL", column.getIsNullable() ? "YES" : "NO");
             resultRow.setAttribute("KEY", column.getIsKey() ? "PRI" : "NO");
             resultRow.setAttribute("DEFAULT", "NULL");
@@ -74,9 +74,9 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
      * match.
      */
     private int getDefaultColumnSize() {
-        String charSet = this.connection.getOptions().variables.get(ConfigKeys.CHARSET);
+        String charSet = this.connection.getSettings().localSettings.getValue(ConfigKeys.CHARSET);
         if (!StringUtils3.isNullOrEmpty(charSet))
-            charSet = this.connection.getOptions().variables.get(ConfigKeys.DEFAULT_CHARSET);
+            charSet = this.connection.getSettings().localSettings.getValue(ConfigKeys.DEFAULT_CHARSET);
         CharsetInfo characterSetInfo = CharsetInfo.forCharset(charSet);
         if (characterSetInfo != null)
             return characterSetInfo.getMaxBytesPerChar();
