@@ -16,7 +16,7 @@ class MaxStreamsFrame extends Packet2 {
 	@Override
 	public void writeTo(VarIntBuffer buffer) {
 		// The type is written here; readFields reads only the varint count.
-		buffer.writeInt(type);
+		buffer.writeVarInt(type);
 		buffer.writeVarInt(maxStreams);
 	}
 

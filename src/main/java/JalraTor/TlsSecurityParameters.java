@@ -28,8 +28,8 @@ public class TlsSecurityParameters  {
     private CryptoKey cachedRsaKey;
     private boolean hasCachedRsaKey = false;
     public KeyExchange keyExchange;
-    public CipherState writeState = new CipherState();
-    public CipherState readState = new CipherState();
+    public CipherContext writeState = new CipherContext();
+    public CipherContext readState = new CipherContext();
     public byte[] pskIdentity;
 
     public byte[] preMasterSecret;
