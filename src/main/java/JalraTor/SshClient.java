@@ -367,7 +367,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void clearKey() {
 		try {
-			session.setKey((Certificate) null);
+			session.setKey((Certificate2) null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -379,7 +379,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void resetKey() {
 		try {
-			session.setKey(new Certificate());
+			session.setKey(new Certificate2());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -391,7 +391,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void setKeyText(String argString) {
 		try {
-			session.setKey(new Certificate(argString));
+			session.setKey(new Certificate2(argString));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -403,7 +403,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void setKeyBytes(byte[] argByteA) {
 		try {
-			session.setKey(new Certificate((argByteA != null) ? (byte[]) argByteA.clone() : null));
+			session.setKey(new Certificate2((argByteA != null) ? (byte[]) argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -411,7 +411,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setKeyParts(int argInt, String argString, String argString1, String argString2) {
 		try {
-			session.setKey(new Certificate(argInt, argString, argString1, argString2));
+			session.setKey(new Certificate2(argInt, argString, argString1, argString2));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -419,7 +419,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setKeyPartsPassphrase(int argInt, String argString, String argString1, String argString2, String argString3) {
 		try {
-			session.setKey(new Certificate(argInt, argString, argString1, argString2, argString3));
+			session.setKey(new Certificate2(argInt, argString, argString1, argString2, argString3));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -427,7 +427,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setKeyPartsBytes(int argInt, String argString, String argString1, byte[] argByteA) {
 		try {
-			session.setKey(new Certificate(argInt, argString, argString1, (argByteA != null) ? (byte[]) argByteA.clone() : null));
+			session.setKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? (byte[]) argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -435,7 +435,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setKeyBytesParts(int argInt, byte[] argByteA, String argString, String argString1) {
 		try {
-			session.setKey(new Certificate(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1));
+			session.setKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -443,7 +443,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setKeyBytesPartsPassphrase(int argInt, byte[] argByteA, String argString, String argString1, String argString2) {
 		try {
-			session.setKey(new Certificate(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1, argString2));
+			session.setKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1, argString2));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -454,7 +454,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void setKeyBytesPair(int argInt, byte[] argByteA, String argString, byte[] argByteA1) {
 		try {
-			session.setKey(new Certificate(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, (argByteA1 != null) ? (byte[]) argByteA1.clone() : null));
+			session.setKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, (argByteA1 != null) ? (byte[]) argByteA1.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -882,7 +882,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void clearHostKey() {
 		try {
-			((SshSession) (session)).setHostKey((Certificate) null);
+			((SshSession) (session)).setHostKey((Certificate2) null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -893,7 +893,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void resetHostKey() {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate());
+			((SshSession) (session)).setHostKey(new Certificate2());
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -901,7 +901,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyText(String argString) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argString));
+			((SshSession) (session)).setHostKey(new Certificate2(argString));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -913,7 +913,7 @@ public class SshClient implements ProtocolEventHandler {
 	 */
 	public void setHostKeyBytes(byte[] argByteA) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate((argByteA != null) ? (byte[]) argByteA.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2((argByteA != null) ? (byte[]) argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -921,7 +921,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyParts(int argInt, String argString, String argString1, String argString2) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argInt, argString, argString1, argString2));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, argString2));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -929,7 +929,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyPartsPassphrase(int argInt, String argString, String argString1, String argString2, String argString3) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argInt, argString, argString1, argString2, argString3));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, argString2, argString3));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -937,7 +937,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyPartsBytes(int argInt, String argString, String argString1, byte[] argByteA) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argInt, argString, argString1, (argByteA != null) ? (byte[]) argByteA.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, argString, argString1, (argByteA != null) ? (byte[]) argByteA.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -945,7 +945,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyBytesParts(int argInt, byte[] argByteA, String argString, String argString1) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -953,7 +953,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyBytesPartsPassphrase(int argInt, byte[] argByteA, String argString, String argString1, String argString2) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1, argString2));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, argString1, argString2));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -961,7 +961,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	public void setHostKeyBytesPair(int argInt, byte[] argByteA, String argString, byte[] argByteA1) {
 		try {
-			((SshSession) (session)).setHostKey(new Certificate(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, (argByteA1 != null) ? (byte[]) argByteA1.clone() : null));
+			((SshSession) (session)).setHostKey(new Certificate2(argInt, (argByteA != null) ? (byte[]) argByteA.clone() : null, argString, (argByteA1 != null) ? (byte[]) argByteA1.clone() : null));
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
