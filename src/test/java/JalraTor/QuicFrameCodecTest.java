@@ -31,8 +31,12 @@ class QuicFrameCodecTest {
 		VarIntBuffer buf = new VarIntBuffer();
 		new StreamFrame(4, 10, 3, new byte[] { 1, 2, 3 }, true).writeTo(buf);
 		new MaxDataFrame(70000).writeTo(buf);
+		MaxStreamsFrame maxStreams = new MaxStreamsFrame();
+		maxStreams.maxStreams = 100;
+		maxStreams.writeTo(buf);
 		Vector frames = Packet2.parseAll(buf.toByteArray());
-		assertEquals(2, frames.size());
+		assertEquals(3, frames.size());
+		assertEquals(100, ((MaxStreamsFrame) frames.get(2)).maxStreams);
 		StreamFrame stream = (StreamFrame) frames.get(0);
 		assertEquals(4, stream.streamId);
 		assertEquals(10, stream.offset);
