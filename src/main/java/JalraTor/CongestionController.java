@@ -15,7 +15,7 @@ private long recoveryStartTime=0;
 private long slowStartThreshold=Long.MAX_VALUE;
 private long bytesAcked=0;
 private QuicConnection connection=null;
-private PacketBuffer2 rttEstimator=null;
+private RttEstimator rttEstimator=null;
 private String state="Slow Start";
 
 
@@ -54,8 +54,8 @@ public void onPacketsAcked(Vector packets)
  
 public void onPacketAcked(SourceSnapshot packet)
   {
-  // Only packets with flagE set are counted in flight, so only those change the window.
-  if (!packet.flagE)
+  // Only packets with flaggedItems set are counted in flight, so only those change the window.
+  if (!packet.flaggedItems)
     return;
 
   // Bytes in flight are reduced before the early returns, so the count stays correct even when
@@ -114,7 +114,7 @@ public void onPacketsLost(Vector packets)
   for (int k=0;k<packets.size();k++)
     {
     packet=(SourceSnapshot)packets.get(k);
-    if (packet.flagE)
+    if (packet.flaggedItems)
       {
       bytesInFlight-=packet.sourceType;
       maxLostPacketNumber=Math.max(maxLostPacketNumber,packet.position);
@@ -153,7 +153,7 @@ public void onPacketsLost(Vector packets)
     for (int k=0;k<packets.size();k++)
       {
       SourceSnapshot packet=(SourceSnapshot)packets.get(k);
-      if (packet.flagE)
+      if (packet.flaggedItems)
         bytesInFlight-=packet.sourceType;
       }
     }

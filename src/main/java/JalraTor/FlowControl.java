@@ -19,7 +19,7 @@ class FlowControl {
 
 	
 	protected QuicConnection connection = null;
-	protected PacketBuffer2 buffer = null;
+	protected RttEstimator buffer = null;
 	
 	public FlowControl(QuicConnection connection) {
 		this.connection = connection;

@@ -5,13 +5,13 @@ package JalraTor;
  */
 class FlowControlledStream extends FlowControl
 {
-	private ConnectionFlowControl connectionWindow = null;
+	private WindowFlowControl connectionWindow = null;
 	
 	private long streamId = 0L;
 	
 	private boolean blocked = false;
 	
-	public FlowControlledStream(Session session, long streamId, long receiveWindowSize, long maxWindowSize, long sendWindow)
+	public FlowControlledStream(QuicConnection session, long streamId, long receiveWindowSize, long maxWindowSize, long sendWindow)
 	{
 		super(session);
 		this.connectionWindow = session.getConnectionFlow();

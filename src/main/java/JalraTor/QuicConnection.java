@@ -32,7 +32,7 @@ public class QuicConnection extends UdpConnection {
 	
 	private CongestionController flowControl = null;
 	
-	private ConnectionFlowController connectionFlow = null;
+	private WindowFlowControl connectionFlow = null;
 	
 	private boolean dropPackets = false;
 	
@@ -98,7 +98,7 @@ public class QuicConnection extends UdpConnection {
 	// ==================== Variables ====================
 	//
 	
-	private PacketBuffer sendBuffer = new PacketBuffer(new byte[1500]);
+	private VarIntBuffer sendBuffer = new VarIntBuffer(new byte[1500]);
 	
 	private CryptoBuffer initialCryptoBuffer = new CryptoBuffer();
 	private CryptoBuffer handshakeCryptoBuffer = new CryptoBuffer();
@@ -307,9 +307,9 @@ public class QuicConnection extends UdpConnection {
 		else if (reader.isNamed("IdleTimeout"))
 		{
 			if (reader.isGetRequest())
-				return localParams.idleTimeout + "";
+				return localParams.maxIdleTimeout + "";
 			else
-				localParams.idleTimeout = reader.getInt();
+				localParams.maxIdleTimeout = reader.getInt();
 		}
 		else if (reader.isNamed("KeepAlive"))
 		{
@@ -421,7 +421,7 @@ public class QuicConnection extends UdpConnection {
 	public void notifyReceived(byte[] packet, String remoteHost, int remotePort)
 	{
 		try {
-			PacketBuffer reader = new PacketBuffer(packet);
+			VarIntBuffer reader = new VarIntBuffer(packet);
 			
 			setRemoteHost(remoteHost);
 			setRemotePort(remotePort);
@@ -670,7 +670,7 @@ public class QuicConnection extends UdpConnection {
 			}
 			
 			// Wait for 3*PTO, limited by MaxCloseDelay
-			long roundWaitTime = 3L * rttEstimator.getPto(getPeerParams() == null ? 0L : getPeerParams().maxAckDelay);
+			long roundWaitTime = 3L * rttEstimator.getProbeTimeout(getPeerParams() == null ? 0L : getPeerParams().maxAckDelay);
 			if (maxCloseDelay >= 0 && roundWaitTime > maxCloseDelay * 1000)
 			{
 				roundWaitTime = maxCloseDelay * 1000;
@@ -920,7 +920,7 @@ public class QuicConnection extends UdpConnection {
 								onStreamData(sFrame.streamId, backData, 0, backData.length);
 							}
 							
-							qsHandle.getFlowController().onDataReceived(sFrame.data.length);
+							qsHandle.getFlowController().addBytesRead(sFrame.data.length);
 						}
 						
 						if (sFrame.isFinished() && qsHandle.getState() == 3)
@@ -959,7 +959,7 @@ public class QuicConnection extends UdpConnection {
 						}
 						
 						// Receiver sends a stream max data frame, instead of ignoring it
-						if (qsHandle.getFlowController().shouldUpdateMaxData())
+						if (qsHandle.getFlowController().needsWindowUpdate())
 						{
 							sendFlowCredit(true, sdbFrame.streamId);
 						}
@@ -972,7 +972,7 @@ public class QuicConnection extends UdpConnection {
 				case 16: // MAX_DATA
 					{
 						MaxDataFrame maxDataFrame = (MaxDataFrame) frame;
-						connectionFlow.setPeerMaxData(maxDataFrame.maximumData);
+						connectionFlow.updateSendWindow(maxDataFrame.maximumData);
 					}
 					break;
 				case 17: // MAX_STREAM_DATA
@@ -985,7 +985,7 @@ public class QuicConnection extends UdpConnection {
 							closeOnError(1001, "Received a MAX_STREAM_DATA for an unknow stream: " + maxStreamDataFrame.streamId);
 							break;
 						}
-						qsFile.getFlowController().setPeerMaxData(maxStreamDataFrame.maxStreamData);
+						qsFile.getFlowController().updateSendWindow(maxStreamDataFrame.maxStreamData);
 					}
 					break;
 				case 18: // MAX_STREAMS (bidirectional)
@@ -1018,7 +1018,7 @@ public class QuicConnection extends UdpConnection {
 					break;
 				case 20: // DATA_BLOCKED
 					
-					if (connectionFlow.shouldUpdateMaxData()) 
+					if (connectionFlow.needsWindowUpdate()) 
 					{
 						sendFlowCredit(false, -1L);
 					}
@@ -1404,7 +1404,7 @@ public class QuicConnection extends UdpConnection {
 				return false;
 				
 			// On PTO, with no queued packet, resend an unacknowledged packet
-			SentPacket sPacket = lossDetector.getOldestUnacked(retransmitLevel);
+			SourceSnapshot sPacket = lossDetector.getOldestUnacked(retransmitLevel);
 			if (sPacket == null)
 			{
 				return false;
@@ -1412,7 +1412,7 @@ public class QuicConnection extends UdpConnection {
 			
 			iPacket = pendingPackets.size();
 			
-			Vector arFrames = sPacket.getPacket().getItems();
+			Vector arFrames = sPacket.getSource().getItems();
 			
 			// Remove the last ACK frame from the resent frames
 			for (int i = arFrames.size()  - 1; i >= 0; i--)
@@ -1437,7 +1437,7 @@ public class QuicConnection extends UdpConnection {
 			
 			if (isLossLogging())
 			{
-				logDebug("PTO timeout during handshake, resent an unacked packet: " + sPacket.getPacket().toString());
+				logDebug("PTO timeout during handshake, resent an unacked packet: " + sPacket.getSource().toString());
 			}
 			
 			pendingPackets.add(rePacket);
@@ -1518,7 +1518,7 @@ public class QuicConnection extends UdpConnection {
 		// 2. Flow control is OK, try to send out some stream data
 		//
 		
-		if (connectionFlow.getSendWindow() > 0 && isControlOnly == false && activeStreams.size() > 0)
+		if (connectionFlow.getAvailableSendWindow() > 0 && isControlOnly == false && activeStreams.size() > 0)
 		{
 			// Available space for writing the stream frame, at least 128 bytes for the data part
 			while (activeStreams.size() > 0 && cursor + 128 <= packetSize)
@@ -1526,7 +1526,7 @@ public class QuicConnection extends UdpConnection {
 				int k = 0;
 				QuicStream arFile = (QuicStream) activeStreams.elementAt(k);
 			
-				if (arFile.getFlowController().getSendWindow() == 0)
+				if (arFile.getFlowController().getAvailableSendWindow() == 0)
 				{
 					do 
 					{
@@ -1537,7 +1537,7 @@ public class QuicConnection extends UdpConnection {
 							
 						arFile = (QuicStream) activeStreams.elementAt(k);
 							
-					} while (arFile.getFlowController().getSendWindow() == 0);
+					} while (arFile.getFlowController().getAvailableSendWindow() == 0);
 						
 					if (k >= activeStreams.size()) {
 						break;
@@ -1630,18 +1630,18 @@ public class QuicConnection extends UdpConnection {
 	//
 	private void queueFlowControlFrames()
 	{
-		if (connectionFlow.isBlocked()) 
+		if (connectionFlow.checkBlocked()) 
 		{
-			queueFrame(new DataBlockedFrame(connectionFlow.getPeerMaxData()));
+			queueFrame(new DataBlockedFrame(connectionFlow.getBlockedOffset()));
 		} 
 		
 		for (int i = 0; i < activeStreams.size(); i++)
 		{
 			QuicStream activeFile = (QuicStream) activeStreams.elementAt(i);
 			
-			if (activeFile.getFlowController().isBlocked())
+			if (activeFile.getFlowController().checkBlocked())
 			{
-				queueFrame(new StreamDataBlockedFrame(activeFile.getId(), activeFile.getFlowController().getPeerMaxData()));
+				queueFrame(new StreamDataBlockedFrame(activeFile.getId(), activeFile.getFlowController().getBlockedOffset()));
 			}
 		}
 	}
@@ -1993,7 +1993,7 @@ public class QuicConnection extends UdpConnection {
 		return rttEstimator;
 	}
 	
-	public ConnectionFlowController getConnectionFlow()
+	public WindowFlowControl getConnectionFlow()
 	{
 		return connectionFlow;
 	}
@@ -2008,13 +2008,13 @@ public class QuicConnection extends UdpConnection {
 		if (isMigrationAllowed() == false)
 			return 0L;
 		
-		return Math.min(flowControl.getAvailableWindow(), connectionFlow.getSendWindow());
+		return Math.min(flowControl.getAvailableWindow(), connectionFlow.getAvailableSendWindow());
 	}
 
 	
-	public void onPacketAcked(SentPacket sSegment)
+	public void onPacketAcked(SourceSnapshot sSegment)
 	{
-		flowControl.onPacketAcked(sSegment.sourceType);
+		flowControl.onPacketAcked(sSegment);
 	}
 
 	/**
@@ -2027,9 +2027,9 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < sSegments.size(); i++)
 		{
-			SentPacket sentPacket = (SentPacket) sSegments.elementAt(i);
+			SourceSnapshot sentPacket = (SourceSnapshot) sSegments.elementAt(i);
 
-			QuicPacket packet = sentPacket.getPacket();
+			QuicPacket packet = sentPacket.getSource();
 			if (packet instanceof ShortPacket) 
 			{
 				Vector frames2 = packet.getItems();
@@ -2067,9 +2067,9 @@ public class QuicConnection extends UdpConnection {
 		
 		for (int i = 0; i < sSegments.size(); i++)
 		{
-			SentPacket sentPacket = (SentPacket) sSegments.elementAt(i);
+			SourceSnapshot sentPacket = (SourceSnapshot) sSegments.elementAt(i);
 			
-			QuicPacket packet = sentPacket.getPacket();
+			QuicPacket packet = sentPacket.getSource();
 			
 			long oldPNum = packet.getNumericValue();
 			if (packet instanceof InitialPacket)
@@ -2188,12 +2188,12 @@ public class QuicConnection extends UdpConnection {
 	{
 		if (isStream == false) 
 		{
-			queueFrame(new MaxDataFrame(connectionFlow.nextMaxData()));
+			queueFrame(new MaxDataFrame(connectionFlow.getReceiveWindowUpdate()));
 		} 
 		else 
 		{
 			QuicStream handle = streams.getHandle(streamId);
-			queueFrame(new MaxStreamDataFrame(streamId, handle.getFlowController().nextMaxData()));
+			queueFrame(new MaxStreamDataFrame(streamId, handle.getFlowController().getReceiveWindowUpdate()));
 		}
 	}
 	
@@ -2204,18 +2204,18 @@ public class QuicConnection extends UdpConnection {
 		
 		logVerbose("Transport Parameter (Peer): " + peerParams.toString());
 		
-		connectionFlow.setPeerMaxData(peerParams.initialMaxData);
+		connectionFlow.updateSendWindow(peerParams.initialMaxData);
 		
 		// The effective idle timeout is the minimum of the two values; it is disabled
 		// when both values are 0.
 		
-		if (peerParams.idleTimeout == 0 && localParams.idleTimeout == 0)
+		if (peerParams.maxIdleTimeout == 0 && localParams.maxIdleTimeout == 0)
 		{
 			idleTimeout = 0L;
 		} 
 		else
 		{
-			idleTimeout = (peerParams.idleTimeout < localParams.idleTimeout ? (long) peerParams.idleTimeout : localParams.idleTimeout); 
+			idleTimeout = (peerParams.maxIdleTimeout < localParams.maxIdleTimeout ? (long) peerParams.maxIdleTimeout : localParams.maxIdleTimeout); 
 		}
 		
 		//
@@ -2355,7 +2355,7 @@ public class QuicConnection extends UdpConnection {
 		
 		flowControl = new CongestionController(this);
 		
-		connectionFlow = new ConnectionFlowController(this, initialStreamWindow, initialConnectionWindow);
+		connectionFlow = new WindowFlowControl(this, initialStreamWindow, initialConnectionWindow);
 		
 		sendPhase = 0;
 		
