@@ -9,7 +9,7 @@ class HandshakePacket extends ProtocolHeader {
    * Packet id 224 identifies a handshake packet.
    */
   public HandshakePacket () {
-    packetId = 224;
+    flags = 224;
   }
 
   @Override
@@ -23,8 +23,8 @@ class HandshakePacket extends ProtocolHeader {
     // encryption so it counts the bytes actually written.
     int posBegin = buf.getPosition ();
     writeTo (buf);
-    encrypt (buf, posBegin, ctx.getEncryptionKeys ());
-    packetSize = buf.getPosition () - posBegin;
+    encryptPayload (buf, posBegin, ctx.getEncryptionKeys ());
+    offset = buf.getPosition () - posBegin;
   }
 
   @Override
@@ -39,8 +39,8 @@ class HandshakePacket extends ProtocolHeader {
     catch (Exception e) {
       throw new ProtocolException ("Failed to compute handshake keys: " + ProtocolException.describe (e));
     }
-    decrypt (buf, posBegin, ctx.getDecryptionKeys ());
-    packetSize = buf.getPosition () - posBegin;
+    parsePayload (buf, posBegin, ctx.getDecryptionKeys ());
+    offset = buf.getPosition () - posBegin;
   }
 
   @Override
@@ -49,7 +49,7 @@ class HandshakePacket extends ProtocolHeader {
     sb.append ("[HANDSHAKE  ] ");
     appendTo (sb);
     sb.append (", PkNum(" + numericValue + ")");
-    appendDetails (sb);
+    appendItems (sb);
     return sb.toString ();
   }
 }

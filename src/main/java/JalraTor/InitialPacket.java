@@ -4,7 +4,7 @@ class InitialPacket extends ProtocolHeader {
 	private byte[] token = SettingsBase.EMPTY_BYTES;
 	public void setToken(byte[] token) { this.token = token; }
 	public InitialPacket() {
-		this.firstByte = 0xC0;
+		this.flags = 0xC0;
 	}
 	@Override
 	public int getSize() {
@@ -12,15 +12,15 @@ class InitialPacket extends ProtocolHeader {
 	}
 	@Override
 	public void writeTo(VarIntBuffer buffer, PacketContext context) {
-		// The token goes after the common header fields and before finishWrite, so the protection
+		// The token goes after the common header fields and before encryptPayload, so the protection
 		// step covers the token bytes too.
 		int baseOffset = buffer.getPosition();
 		writeTo(buffer);
 		buffer.writeBytes2(token);
-		finishWrite(buffer, baseOffset, context.getWriteKeys());
+		encryptPayload(buffer, baseOffset, context.getWriteKeys());
 		// The encoded length is measured from where this packet began in the buffer, not from
 		// position zero.
-		this.encodedLength = buffer.getPosition() - baseOffset;
+		this.offset = buffer.getPosition() - baseOffset;
 	}
 
 	@Override
@@ -29,8 +29,8 @@ class InitialPacket extends ProtocolHeader {
 		readFrom(buffer);
 		// The token is length-prefixed with a varint. A zero length gives an empty token.
 		this.token = buffer.readBytes((int) buffer.readVarInt());
-		finishRead(buffer, baseOffset, context.getReadKeys());
-		this.encodedLength = buffer.getPosition() - baseOffset;
+		parsePayload(buffer, baseOffset, context.getReadKeys());
+		this.offset = buffer.getPosition() - baseOffset;
 	}
 	@Override
 	public String toString() {
@@ -39,7 +39,7 @@ class InitialPacket extends ProtocolHeader {
 		appendTo(sb);
 		sb.append(", Token(" + StringUtils3.toHex(token) + ")");
 		sb.append(", PkNum(" + numericValue + ")");
-		appendPayload(sb);
+		appendItems(sb);
 		return sb.toString();
 	}
 }

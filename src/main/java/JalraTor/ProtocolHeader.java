@@ -13,7 +13,7 @@ class ProtocolHeader extends QuicPacket {
      *
      * @return The byte array representing the Source property.
      */
-    public byte[] sizeOfOffset() {
+    public byte[] getSourceConnectionId() {
         return source;
     }
 
@@ -22,7 +22,7 @@ class ProtocolHeader extends QuicPacket {
      *
      * @return The byte array representing the Destination property.
      */
-    public byte[] serializeItems() {
+    public byte[] getDestinationConnectionId() {
         return destination;
     }
 
@@ -78,7 +78,7 @@ class ProtocolHeader extends QuicPacket {
     protected void writeTo(VarIntBuffer stream) {
         // The field order must match readFrom exactly: flags, version, destination, then source.
         stream.writeByte(this.flags);
-        stream.writeInt(this.version);
+        stream.writeInt((int) this.version);
         // Lengths over 255 do not fit the one-byte prefix and would not read back correctly.
         stream.writeByte(this.destination.length);
         stream.writeBytes(this.destination);

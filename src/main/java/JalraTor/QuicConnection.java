@@ -812,12 +812,12 @@ public class QuicConnection extends UdpConnection {
 			{
 				case 2: // ACK
 					
-					if (qPacket.getLevel() == 1)
+					if (qPacket.getSize() == 1)
 					{
 						peerAckedHandshake = true;
 					}
 					
-					lossDetector.onAckReceived(qPacket.getLevel(), (AckFrame) frame, System.currentTimeMillis());
+					lossDetector.onAckReceived(qPacket.getSize(), (AckFrame) frame, System.currentTimeMillis());
 					
 					break;
 				case 3: // ACK_ECN
@@ -2050,7 +2050,7 @@ public class QuicConnection extends UdpConnection {
 					} 
 					else if (frame instanceof AckFrame) 
 					{
-						frameTracker.onAckFrameAcked(packet.getLevel(), (AckFrame) frame);
+						frameTracker.onAckFrameAcked(packet.getSize(), (AckFrame) frame);
 					} 
 				}
 			}
@@ -2159,7 +2159,7 @@ public class QuicConnection extends UdpConnection {
 		for (int i = pendingPackets.size() - 1; i >= 0; i--)
 		{
 			QuicPacket packet = (QuicPacket) pendingPackets.elementAt(i);
-			if (packet.getLevel() == dropLevel)
+			if (packet.getSize() == dropLevel)
 			{
 				pendingPackets.removeElementAt(i);
 			}

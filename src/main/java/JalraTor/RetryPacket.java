@@ -13,14 +13,14 @@ class RetryPacket extends ProtocolHeader {
      * Creates the packet.
      */
     public RetryPacket() {
-        firstByte = 240;
+        flags = 240;
     }
 
     /**
      * Returns the packet bytes that precede the checksum.
      * @return the integrity payload.
      */
-    public byte[] getPayload() {
+    public byte[] getIntegrityData() {
         return payload;
     }
 
@@ -36,7 +36,7 @@ class RetryPacket extends ProtocolHeader {
      * The integrity check read after the token.
      * @return the checksum
      */
-    public byte[] getChecksum() {
+    public byte[] getIntegrityTag() {
         return checksum;
     }
 
@@ -45,12 +45,12 @@ class RetryPacket extends ProtocolHeader {
      * @param outBuffer
      */
     @Override
-    public void encode(VarIntBuffer outBuffer, PacketContext context) {
+    public void writeTo(VarIntBuffer outBuffer, PacketContext context) {
         writeTo(outBuffer);
         outBuffer.writeBytes(token);
         outBuffer.writeBytes(checksum);
 
-        encodedLength = outBuffer.getPosition();
+        offset = outBuffer.getPosition();
     }
 
     /**
@@ -58,7 +58,7 @@ class RetryPacket extends ProtocolHeader {
      * @param inBuffer the buffer to read the data from.
      */
     @Override
-    public void decode(VarIntBuffer inBuffer, PacketContext context) {
+    public void readFrom(VarIntBuffer inBuffer, PacketContext context) {
         int startPos = inBuffer.getPosition();
         readFrom(inBuffer);
         // The last 16 bytes are always the checksum, and everything between the header and those
@@ -72,7 +72,7 @@ class RetryPacket extends ProtocolHeader {
         payload = inBuffer.getBytes(startPos, inBuffer.getPosition() - startPos);
         checksum = inBuffer.readRemaining();
 
-        encodedLength = inBuffer.getPosition() - startPos;
+        offset = inBuffer.getPosition() - startPos;
     }
 
     /**

@@ -21,7 +21,7 @@ class VersionNegotiationPacket extends ProtocolHeader
 			buf.writeInt((int) supportedVersions[i]);
 		}
 		
-		endOffset = buf.getPosition();
+		offset = buf.getPosition();
 	}
 
 	@Override
@@ -39,7 +39,7 @@ class VersionNegotiationPacket extends ProtocolHeader
 			supportedVersions[i] = buf.readInt() & 0xffffffffL;
 		}
 		
-		endOffset = buf.getPosition();
+		offset = buf.getPosition();
 	}
 		
 	@Override

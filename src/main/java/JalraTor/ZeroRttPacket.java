@@ -6,11 +6,11 @@ class ZeroRttPacket
 
     public ZeroRttPacket() {
         // 0xD0 is the first byte written for this kind of packet.
-        headerByte = 0xD0; //208
+        flags = 0xD0; //208
     }
 
     @Override
-    public int getPacketType() {
+    public int getSize() {
         return 2;
     }
 
@@ -18,10 +18,10 @@ class ZeroRttPacket
     public void writeTo( VarIntBuffer output, PacketContext context ){
         int startPos = output.getPosition();
         this.writeTo( output );
-        // The header is written first; completeWrite then finishes the packet from startPos, using
+        // The header is written first; encryptPayload then finishes the packet from startPos, using
         // the write state.
-        completeWrite( output, startPos, context.getWriteState() );
-        encodedLength = output.getPosition() - startPos;
+        encryptPayload( output, startPos, context.getWriteState() );
+        offset = output.getPosition() - startPos;
     }
 
     @Override
@@ -29,10 +29,10 @@ class ZeroRttPacket
         int startPos = input.getPosition();
         this.readFrom( input );
 
-        completeRead( input, startPos, context.getReadState() );
-        // encodedLength covers everything from the start position, including what completeRead
+        parsePayload( input, startPos, context.getReadState() );
+        // offset covers everything from the start position, including what parsePayload
         // consumed.
-        encodedLength = input.getPosition() - startPos;
+        offset = input.getPosition() - startPos;
     }
 
     @Override
@@ -41,7 +41,7 @@ class ZeroRttPacket
         sb.append( "[0-RTT      ] " );
         appendTo( sb );
         sb.append( ", PkNum(" + numericValue + ")" );
-        appendSuffix( sb );
+        appendItems( sb );
         return sb.toString();
     }
 }
