@@ -40,7 +40,7 @@ class ProtocolHeader extends QuicPacket {
      *
      * @param source The Source represented as a byte array.
      */
-    public void setSource(byte[] source) {
+    public void setSourceConnectionId(byte[] source) {
         this.source = source;
     }
 
@@ -49,7 +49,7 @@ class ProtocolHeader extends QuicPacket {
      *
      * @param destination The Destination represented as a byte array.
      */
-    public void setDestination(byte[] destination) {
+    public void setDestinationConnectionId(byte[] destination) {
         this.destination = destination;
     }
 

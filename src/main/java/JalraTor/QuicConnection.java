@@ -390,7 +390,7 @@ public class QuicConnection extends UdpConnection {
 			} 
 			else if (reader.isNamed("SSLNegotiatedCipherEncAlg") && ht.containsKey("SSLNegotiatedCipher"))
 			{
-				return (String) Util.get(ht, "SSLNegotiatedCipher");
+				return (String) MapUtil.get(ht, "SSLNegotiatedCipher");
 			} 
 			else if (! ht.containsKey(reader.getName()))
 			{
@@ -398,7 +398,7 @@ public class QuicConnection extends UdpConnection {
 			} 
 			else 
 			{
-				return (String) Util.get(ht, reader.getName());
+				return (String) MapUtil.get(ht, reader.getName());
 			}
 		}
 		else {
@@ -756,7 +756,7 @@ public class QuicConnection extends UdpConnection {
 			
 			byte[] integrityTag = tlsSession.computeRetryIntegrityTag(orignalConnectionId, encodingData);
 
-			if (ArrayUtil.areEqual(tag, integrityTag) == false)
+			if (ByteUtil.areEqual(tag, integrityTag) == false)
 			{
 				reportFailure("Failed to verify RETRY INTEGRITY TAG. Abort the connection.");
 				return;
@@ -2321,7 +2321,7 @@ public class QuicConnection extends UdpConnection {
 	
 	private void trackStream(QuicStream qsHandle)
 	{
-		if (Util.get(pendingStreams, Long.valueOf(qsHandle.getId())) == null)
+		if (MapUtil.get(pendingStreams, Long.valueOf(qsHandle.getId())) == null)
 		{
 			Util.put(pendingStreams, Long.valueOf(qsHandle.getId()), Long.valueOf(qsHandle.getId()));
 			

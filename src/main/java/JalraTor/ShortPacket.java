@@ -13,7 +13,7 @@ class ShortPacket extends QuicPacket {
 		return 2;
 	}
 
-	public void setKeyData(byte[] keyData) {
+	public void setDestinationConnectionId(byte[] keyData) {
 		this.keyData = keyData;
 	}
 
