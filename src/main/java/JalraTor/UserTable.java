@@ -26,7 +26,7 @@ final class UserTable extends ColumnMetaDataBase {
             if (user == null) {
                 continue;
             }
-            ResultRow row = PropertyBagFactory.createRow();
+            ResultRow row = RowBufferFactory.create();
             row.setValue("User", user.getName());
             for (MySqlPrivilege privilege : MySqlPrivilege.values()) {
                 if (privilege != MySqlPrivilege.Unknown_priv) {
@@ -35,6 +35,6 @@ final class UserTable extends ColumnMetaDataBase {
             }
             list.add(row);
         }
-        return new ListResultSet2(this.context, list, this.metaInfos);
+        return new ListResultSet2(this.context, list, this.columns);
     }
 }
