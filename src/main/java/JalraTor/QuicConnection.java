@@ -26,7 +26,7 @@ public class QuicConnection extends UdpConnection {
 	
 	private LossDetector lossDetector = null;
 	
-	private AckTracker frameTracker = null;
+	private ReceiveManager frameTracker = null;
 	
 	private RttEstimator rttEstimator = new RttEstimator();
 	
@@ -1298,7 +1298,7 @@ public class QuicConnection extends UdpConnection {
 				
 					if (mSeconds > 0)
 					{
-						Util.waitOn(syncObject, mSeconds);
+						MapUtil.waitOn(syncObject, mSeconds);
 					}
 				}
 				
@@ -2349,7 +2349,7 @@ public class QuicConnection extends UdpConnection {
 		
 		lossDetector = new LossDetector(this);
 		
-		frameTracker = new AckTracker(this);
+		frameTracker = new ReceiveManager(this);
 		
 		rttEstimator = new RttEstimator();
 		

@@ -3,9 +3,9 @@ package JalraTor;
 class ReceiveManager
 {
     private ReceiveBuffer[] buffers;
-    Session connection;
+    QuicConnection connection;
 
-    public ReceiveManager(Session connection)
+    public ReceiveManager(QuicConnection connection)
     {
         buffers = new ReceiveBuffer[3];
         this.connection = null;
@@ -15,7 +15,7 @@ class ReceiveManager
         buffers[2] = new ReceiveBuffer(this);
     }
 
-    public void addPacket(QuicPacket record)
+    public void onPacketReceived(QuicPacket record)
     {
         if (record.getSize() >= 0)
         {
@@ -24,12 +24,12 @@ class ReceiveManager
         }
     }
 
-    public AckFrame takeBuffer(int packetNumberSpace, boolean forceAck)
+    public AckFrame getAckFrame(int packetNumberSpace, boolean forceAck)
     {
         return buffers[packetNumberSpace].buildAck(forceAck);
     }
 
-    public long getNextTimeout()
+    public long getFirstUnackedTime()
     {
         long initial_timeout = buffers[0].nextTimeout;
         long handshake_timeout = buffers[1].nextTimeout;
@@ -44,7 +44,7 @@ class ReceiveManager
         return result == Long.MAX_VALUE ? 0 : result;
     }
 
-    public void acknowledge(int packetNumberSpace, AckFrame ack)
+    public void onAckFrameAcked(int packetNumberSpace, AckFrame ack)
     {
         buffers[packetNumberSpace].acknowledge(ack.ackRanges);
     }
