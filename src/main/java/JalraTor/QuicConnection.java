@@ -661,7 +661,7 @@ public class QuicConnection extends UdpConnection {
 				if (openSocket() == false) {
 					return;
 				} else {
-					throw new ProtocolException((int)lastError.errorCode, lastError.getReason());
+					throw new ProtocolException((int)lastError.errorCode, ByteUtil.toText(lastError.reason));
 				}
 			} else {
 				sendPacket(buildShortPacketWith(lastError));
@@ -695,7 +695,7 @@ public class QuicConnection extends UdpConnection {
 			
 			state2 = 7;
 			
-			onConnectionClosed((int)lastError.errorCode, ByteUtil.toText(lastError.reasonBytes));
+			onConnectionClosed((int)lastError.errorCode, ByteUtil.toText(lastError.reason));
 		}
 		
 	}
@@ -1796,7 +1796,7 @@ public class QuicConnection extends UdpConnection {
 			if (tlsConfig != null) 
 			{
 				byte[] tmpBuffer = sendBuffer.toByteArray();
-				tlsConfig.send(tmpBuffer, getRemoteHost(), getRemotePort());
+				tlsConfig.sendTo(tmpBuffer, getRemoteHost(), getRemotePort());
 			} else {
 				sendFrame(sendBuffer.getBuffer(), 0, sendBuffer.getLength());
 			}
@@ -2275,7 +2275,7 @@ public class QuicConnection extends UdpConnection {
 				{
 					try
 					{
-						notifyReceived((byte[]) pendingHandshakePackets.elementAt(i), getSourceHost(), getSourcePort());
+						notifyReceived((byte[]) pendingHandshakePackets.elementAt(i), getRemoteHost(), getRemotePort());
 						dispatchEvents();
 					} catch (Exception e) 
 					{
@@ -2298,7 +2298,7 @@ public class QuicConnection extends UdpConnection {
 				{
 					try
 					{
-						notifyReceived((byte[]) pendingAppPackets.elementAt(i), getSourceHost(), getSourcePort());
+						notifyReceived((byte[]) pendingAppPackets.elementAt(i), getRemoteHost(), getRemotePort());
 						dispatchEvents();
 					} catch (Exception e) 
 					{

@@ -36,10 +36,10 @@ public class QuicPacketHandler extends UdpConnection {
 				// The connection is stored before its first packet, so later datagrams from that
 				// host:port find it.
 				MapUtil.put(connections, connectionID, connection);
-				connection.processPacket(data,host,port);
+				connection.notifyReceived(data,host,port);
 			} else {
 				connection = getConnection(connectionID);
-				connection.processPacket(data,host,port);
+				connection.notifyReceived(data,host,port);
 			}
 		}
 	}
