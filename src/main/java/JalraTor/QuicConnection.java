@@ -15,7 +15,7 @@ public class QuicConnection extends UdpConnection {
 	
 	private boolean started = false;
 	
-	private QuicTlsSession tlsSession = null;
+	private PacketContext tlsSession = null;
 	
 	private TransportParameters localParams = new TransportParameters();
 	private TransportParameters peerParams = null;
@@ -1983,7 +1983,7 @@ public class QuicConnection extends UdpConnection {
 		return migrationAllowed;
 	}
 	
-	public QuicTlsSession getTlsSession()
+	public PacketContext getTlsSession()
 	{
 		return tlsSession;
 	}
@@ -2323,7 +2323,7 @@ public class QuicConnection extends UdpConnection {
 	{
 		if (MapUtil.get(pendingStreams, Long.valueOf(qsHandle.getId())) == null)
 		{
-			Util.put(pendingStreams, Long.valueOf(qsHandle.getId()), Long.valueOf(qsHandle.getId()));
+			MapUtil.put(pendingStreams, Long.valueOf(qsHandle.getId()), Long.valueOf(qsHandle.getId()));
 			
 			activeStreams.add(qsHandle);
 		}
@@ -2336,7 +2336,7 @@ public class QuicConnection extends UdpConnection {
 	private void resetState2()
 	{
 		if (tlsSession == null) {
-			tlsSession = new QuicTlsSession(this);
+			tlsSession = new PacketContext(this);
 		} else {
 			tlsSession.reset();
 		}
