@@ -468,7 +468,7 @@ public class Http3Connection implements BlockStore
 		for (int i = 0; i < streams.size(); i++)
 		{
 			QuicStream quicStream = (QuicStream)streams.get(i);
-			if (quicStream.getStreamId() == streamId)
+			if (quicStream.getId() == streamId)
 			{
 				return quicStream;
 			}
@@ -567,7 +567,7 @@ public class Http3Connection implements BlockStore
 			return false;
 		}
 
-		if (stream.isFinished())
+		if ((stream.getState() & 2) != 0)
 		{
 			return true;
 		}
@@ -618,7 +618,7 @@ public class Http3Connection implements BlockStore
 				QuicStream stream = this.findStreamById(stream_id);
 				// On first data, a type-3 stream's leading byte tells which HTTP/3 stream it is. A
 				// push stream also carries a varint push id after that byte.
-				if (stream.getStreamType() == 3)
+				if ((stream.getId() & 3) == 3)
 				{
 					// server initiated unidirection stream
 					byte streamType = data[0];
