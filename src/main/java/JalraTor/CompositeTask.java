@@ -1,31 +1,31 @@
 package JalraTor;
 
-final class CompositeTask implements Task
+final class CompositeTask implements CommandResult
 {
-    private final Task[] tasks;
+    private final CommandResult[] tasks;
     private long duration;
 
-    public CompositeTask(Task[] tasks)
+    public CompositeTask(CommandResult[] tasks)
     {
         this.tasks = tasks;
         this.duration = 0;
     }
 
     @Override
-    public void run() throws RuntimeException
+    public void advance() throws RuntimeException
     {
         // Tasks run in order, and an exception stops the loop, so later tasks never run. Duration
         // builds up across calls and is never reset.
-        for (Task task : tasks)
+        for (CommandResult task : tasks)
         {
-            task.run();
+            task.advance();
 
-            this.duration += task.getDuration();
+            this.duration += task.position();
         }
     }
 
     @Override
-    public long getDuration()
+    public long position()
     {
         return this.duration;
     }

@@ -47,7 +47,7 @@ final class DropStatement extends SqlStatement
         }
         
         TableRef table = new TableRef(parser);
-        table.resolve();
+        table.parse();
         name = table.getName();
     }
 

@@ -1,8 +1,11 @@
 package JalraTor;
 
+import cdata.sql.SqlCollection;
 import cdata.sql.SqlTokenizer;
 
 final class FromClause extends SqlClause {
+
+	private SqlCollection<String> tableRefs = new SqlCollection<String>();
 
 	public FromClause() {
 
@@ -44,10 +47,8 @@ final class FromClause extends SqlClause {
 		FromClause clone = new FromClause();
 		// The clone shares the table list and the other fields with this clause; nothing is
 		// deep-copied.
+		clone.copyFrom(this);
 		clone.tableRefs = tableRefs;
-		clone.details = details;
-		clone.sourceInfo = sourceInfo;
-		clone.context = context;
 
 		return clone;
 	}

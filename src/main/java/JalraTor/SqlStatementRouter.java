@@ -191,7 +191,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 if (context.getServer().listener != null)
                 {
                     // Kind 10 is the only SHOW kind that notifies the listener.
-                    if (((ShowStatement) sqlStatement).getKind() == 10)
+                    if (((ShowStatement) sqlStatement).getShowType() == ShowStatement.DATABASES)
                     {
                         context.getServer().listener.onMessage(context.getConnectionId());
                     }

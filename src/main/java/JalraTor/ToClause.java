@@ -22,8 +22,8 @@ final class ToClause extends SqlClause
     // Read the comma-separated list of targets
     while (true)
     {
-      tref.parseNext();
-      items.add(tref.getItem());
+      tref.parse();
+      items.add(tref.getTableReference());
       if (!tk.LookaheadToken2().equals(","))
       {
         break;
@@ -52,10 +52,8 @@ final class ToClause extends SqlClause
     // The items list is shared with the copy, not duplicated, and the WITH options are not carried
     // over, so the clone starts with an empty option list.
     ToClause ret = new ToClause();
+    ret.copyFrom(this);
     ret.items = items;
-    ret.target = target;
-    ret.clauseName = clauseName;
-    ret.clauseText = clauseText;
     return ret;
   }
 
@@ -63,6 +61,8 @@ final class ToClause extends SqlClause
   {
     return withOptions;
   }
+
+  private SqlCollection<String> items = new SqlCollection<String>();
 
   private SqlCollection<NameValue2> withOptions = new SqlCollection<NameValue2>();
 }
