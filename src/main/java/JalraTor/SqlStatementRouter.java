@@ -18,6 +18,8 @@ import cdata.sql.SqlValueExpression;
 
 final class SqlStatementRouter extends CommandHandlerBase
 {
+    private final UpdateResult okResult = new UpdateResult(0);
+
     public SqlStatementRouter(ConnectionContext3 sessionSettings, TraceLogger2 log)
     {
         super(sessionSettings, log);
@@ -182,7 +184,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 DescribeResultBuilder rs = new DescribeResultBuilder();
                 rs.setSql(database);
                 rs.setTableName(sqlStatement.getTableName());
-                rs.setProvider(getProvider(database));
+                rs.setDataProvider(getProvider(database));
                 return new ResultSetWriter(logger, context, (ResultSetWrapper4) rs.build(), isComposite);
             }
             
@@ -354,7 +356,7 @@ final class SqlStatementRouter extends CommandHandlerBase
      */
     private ResultSetWrapper4 buildProcedureResult(SqlParser parser, String database) throws Exception
     {
-        IProvider provider = getProvider(database);
+        DataProviderBase provider = getProvider(database);
         int fetchSize = context.getFetchLimit();
         SqlCallSPStatement spn = parser.getCallable();
         SqlCollection<SqlValueExpression> paramList = spn.getParameterList();
@@ -417,7 +419,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             }
         }
         
-        IProvider provider = null;
+        DataProviderBase provider = null;
 
         if (isSingleSessionColumn(parser.getStatement().getColumns()))
         {
@@ -448,7 +450,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             verifyAccess(parser, names.getSchemaNames());
         }
         
-        String translated = provider.transformQuery(parser, params);
+        SqlParser translated = provider.transformQuery(parser, params);
         IResultSet set = provider.executeQuery(translated, params, 0);
         
         try
@@ -566,9 +568,49 @@ final class SqlStatementRouter extends CommandHandlerBase
             throw new ConnectorException("Connection", ErrorFactory4.format("The SQL text cannot be null."));
         }
         
-        IProvider provider = providerFor(new String[] {database});
+        DataProviderBase provider = providerFor(new String[] {database});
         verifyAccess(parser, new String[] {database});
         return provider.executeUpdate(parser, null);
+    }
+
+    private DataProviderBase getProvider(String database)
+    {
+        return context.getRegistry().find(database).getDataProvider();
+    }
+
+    /**
+     * The provider of the one schema a statement names; a statement over no schema or several
+     * goes to the provider of the default database.
+     */
+    private DataProviderBase providerFor(String[] schemaNames)
+    {
+        if (schemaNames.length == 1 && schemaNames[0] != null)
+        {
+            return getProvider(schemaNames[0]);
+        }
+        return getProvider(context.getDefaultDatabase());
+    }
+
+    /**
+     * The current user must hold the statement's privilege on every schema it names.
+     */
+    private void verifyAccess(SqlParser parser, String[] schemaNames) throws Exception
+    {
+        StatementType2 type = StatementClassifier.classify(parser.getOriginal(), parser.getStatement()).getType();
+        String user = context.getSession().currentUser.getUser();
+        for (String schemaName : schemaNames)
+        {
+            Statement2 db = context.getServer().providers.find(schemaName);
+            if (db == null)
+            {
+                throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", schemaName));
+            }
+            if (!PrivilegeChecker.create(context.getServer().providers, db).hasPrivilege(user, type))
+            {
+                throw new ConnectorException("Connection", ErrorMessages3.format(
+                        "The user {0} does not have the permission for {1}", user, parser.getOriginal()));
+            }
+        }
     }
 
     /**
