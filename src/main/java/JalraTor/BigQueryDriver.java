@@ -23,12 +23,12 @@ class BigQueryDriver extends SqliteDialect2 {
 	}
 
 	@Override
-	protected DriverLoader copyDialect() {
+	protected DriverLoader createInstance() {
 		return new BigQueryDriver(DRIVER_NAME);
 	}
 
 	@Override
-	public String getIdentifierPattern() {
+	public String getNameFormat() {
 		// Identifiers are quoted with backticks, e.g. my table becomes `my table`.
 		return "`%s`";
 	}

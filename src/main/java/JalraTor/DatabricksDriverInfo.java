@@ -26,12 +26,12 @@ class DatabricksDriverInfo extends SqliteDialect2 {
     }
     
     @Override
-    protected DriverLoader copyDialect() {
+    protected DriverLoader createInstance() {
         return new DatabricksDriverInfo(DRIVER_CLASS_NAME);
     }
     
 	@Override
-	public String getIdentifierPattern() {
+	public String getNameFormat() {
 		// Identifiers are wrapped in backticks, so `%s` with orders gives `orders`.
 		return "`%s`";
 	}

@@ -79,7 +79,7 @@ class Db2Dialect extends DriverLoader
 		return DB2_DRIVER_CLASS;
 	}
 	@Override
-	public String getQuotePattern(){
+	public String getNameFormat(){
 		return "\"%s\"";
 	}
 	@Override

@@ -30,8 +30,8 @@ class JtdsDriverInfo extends SqlServerDialect {
 
 
 	@Override
-	protected DriverLoader newInstance() {
-		// Copies made through newInstance keep the same driver class.
+	protected DriverLoader createInstance() {
+		// Copies made through createInstance keep the same driver class.
 		return new JtdsDriverInfo();
 	}
 }

@@ -96,7 +96,7 @@ class MySqlTypeMapper extends DriverLoader {
   }
 
   @Override
-  public String getQuoteFormat() {
+  public String getNameFormat() {
     return "`%s`";
   }
 
@@ -136,7 +136,7 @@ class MySqlTypeMapper extends DriverLoader {
   }
 
   @Override
-  public String getMergeSql(String targetTableId,
+  public String buildMergeStatement(String targetTableId,
                             String sourceTableId,
                             List<String> mergeColumns,
                             int[] keys) throws Exception
@@ -172,6 +172,6 @@ class MySqlTypeMapper extends DriverLoader {
     {
         identifier = StringUtils3.replace(identifier, "`", "``");
     }
-    return String.format(getQuoteFormat(), identifier);
+    return String.format(getNameFormat(), identifier);
 }
 }

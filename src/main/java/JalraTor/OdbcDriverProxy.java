@@ -10,7 +10,7 @@ class OdbcDriverProxy extends OdbcSqlDialect {
     }
 
     @Override
-    protected DriverLoader newInstance() {
+    protected DriverLoader createInstance() {
         return new OdbcDriverProxy();
     }
 }

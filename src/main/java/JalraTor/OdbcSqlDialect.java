@@ -83,7 +83,7 @@ class OdbcSqlDialect extends DriverLoader {
    }
 
    @Override
-   public String getQuotePattern() {
+   public String getNameFormat() {
       // Identifiers are quoted with square brackets, as in "[%s]".
       return "[%s]";
    }
@@ -133,9 +133,9 @@ class OdbcSqlDialect extends DriverLoader {
    }
 
    @Override
-   public String translate(SqlParser parser) throws Exception {
+   public String buildSql(SqlParser parser) throws Exception {
       // Queries are translated with the SQL Server dialect.
-      return SqlServerDialect.translate(parser, this.getRebuildOptions(), this.getDefaultSchema());
+      return SqlServerDialect.buildSelect(parser, this.getRebuildOptions(), this.getDialect());
    }
 
    public String[] getUniqueIndexColumns(Connection connection, String table) throws SQLException {

@@ -140,14 +140,14 @@ class OracleSqlDialect extends DriverLoader {
     }
 
     @Override
-    protected DriverLoader copy() {
+    protected DriverLoader createInstance() {
         // The copy keeps the same driver class name, while the dialect stays the one shared static
         // instance.
         return new OracleSqlDialect(driverName);
     }
 
     @Override
-    public String rebuildSql(SqlParser parser) throws Exception {
+    public String buildSql(SqlParser parser) throws Exception {
         return buildSql(parser, getRebuildOptions(), getDialect());
     }
 
@@ -199,7 +199,7 @@ class OracleSqlDialect extends DriverLoader {
     }
 
     @Override
-    public String buildMergeSql(String tableName, String sourceName, List<String> columnNames, int[] primaryKeyIndices) throws Exception {
+    public String buildMergeStatement(String tableName, String sourceName, List<String> columnNames, int[] primaryKeyIndices) throws Exception {
         // Builds MERGE with target alias A and source alias B. Primary key columns make up the ON
         // clause, and every column is inserted when no match is found.
         StringBuilder onClause = new StringBuilder();
@@ -247,7 +247,7 @@ class OracleSqlDialect extends DriverLoader {
     }
 
     @Override
-    public String formatName(String table) {
+    public String quoteIdentifier(String table) {
         // A null or empty name is passed to the format string without being normalized.
         if (!StringUtils3.isNullOrEmpty(table)) {
             table = StringUtils3.normalizeName(table);

@@ -118,7 +118,7 @@ public class PostgreSqlDialect extends Dialect {
    * falls back to double quotes. Only the first character of each quote string is used, and the
    * result is not wrapped in quotes. Example: a"b becomes a""b.
    */
-  public String encodeIdentifier(String p_id, String p_leftQuote, String p_rightQuote) throws Exception {
+  public String encodeIdentifier(String p_id, String p_leftQuote, String p_rightQuote) {
     if (StringUtils3.isNullOrEmpty(p_id))
       return p_id; 
     if ((p_leftQuote != null && 0 == p_leftQuote.length()) || (p_rightQuote != null && 
@@ -159,7 +159,7 @@ public class PostgreSqlDialect extends Dialect {
   public String buildAlterAction(AlterAction action) throws Exception {
     if (action instanceof AlterTableAction) {
       AlterTableAction actionItem = (AlterTableAction)action;
-      SqlCollection<SqlExpression> l_cols = actionItem.getColumnDefinitions();
+      SqlCollection<SqlColumnDefinition> l_cols = actionItem.getColumnDefinitions();
       SqlAlterOptions l_alterOptions = actionItem.getAlterOption();
       if (l_alterOptions == SqlAlterOptions.ADD_COLUMN) {
         if (l_cols.size() != 1)
@@ -226,7 +226,7 @@ public class PostgreSqlDialect extends Dialect {
   public AlterAction parseAlterAction(SqlTokenizer p_tokenizer) throws Exception {
     SqlToken l_t = p_tokenizer.LookaheadToken2();
     if (l_t.equals("ADD")) {
-      SqlCollection<SqlExpression> l_cols = new SqlCollection();
+      SqlCollection<SqlColumnDefinition> l_cols = new SqlCollection();
       p_tokenizer.NextToken();
       l_t = p_tokenizer.LookaheadToken2();
       if (l_t.equals("CONSTRAINT")) {
@@ -254,7 +254,7 @@ public class PostgreSqlDialect extends Dialect {
       l_t = p_tokenizer.NextToken();
       if (l_t.equals("COLUMN"))
         l_t = p_tokenizer.NextToken(); 
-      SqlCollection<SqlExpression> l_cols = new SqlCollection();
+      SqlCollection<SqlColumnDefinition> l_cols = new SqlCollection();
       SqlColumnDefinition l_sqlce = new SqlColumnDefinition();
       l_sqlce.ColumnName = DialectUtilities.parseIdentifierName(l_t, this);
       l_t = p_tokenizer.LookaheadToken2();
@@ -292,7 +292,7 @@ public class PostgreSqlDialect extends Dialect {
         l_t = p_tokenizer.NextToken();
         hasIfExists = true;
       } 
-      SqlCollection<SqlExpression> l_cols = new SqlCollection();
+      SqlCollection<SqlColumnDefinition> l_cols = new SqlCollection();
       SqlColumnDefinition l_sqlce = new SqlColumnDefinition();
       l_sqlce.ColumnName = DialectUtilities.parseIdentifierName(l_t, this);
       l_cols.add(l_sqlce);

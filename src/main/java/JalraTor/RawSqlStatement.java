@@ -21,13 +21,13 @@ final class RawSqlStatement extends SqlStatement {
 	public void accept(ISqlQueryVisitor visitor) throws Exception {}
 
 	@Override
-	public Object clone() { RawSqlStatement st = new RawSqlStatement(); st.a(this); return st; }
+	public Object clone() { RawSqlStatement st = new RawSqlStatement(); st.copyFrom(this); return st; }
 
 	// copies the state of the source statement
 	@Override
-	protected void a(SqlStatement source)
+	protected void copyFrom(SqlStatement source)
 	{
-		super.a(source);
+		super.copyFrom(source);
 		this.text = ((RawSqlStatement)source).text;
 	}
 

@@ -182,7 +182,7 @@ final class SetStatement extends SqlStatement {
   @Override
   public Object clone() {
     SetStatement q2 = new SetStatement();
-    q2.a(this);
+    q2.copyFrom(this);
     return q2;
   }
 
@@ -191,8 +191,8 @@ final class SetStatement extends SqlStatement {
    * @param q2  The statement to copy
    */
   @Override
-  protected void a(SqlStatement q2) {
-    super.a(q2);
+  protected void copyFrom(SqlStatement q2) {
+    super.copyFrom(q2);
     SetStatement a1 = (SetStatement)q2;
     // The arrays are shared with the source statement, not copied.
     variableScopes = a1.variableScopes;

@@ -20,7 +20,7 @@ class SingleStoreDialect extends MySqlTypeMapper
     }
 
 	@Override
-	public String getMergeSql(String sourceTableName, String targetTableName, List<String> columnNames, int[] primaryKeyIndexes) throws Exception {
+	public String buildMergeStatement(String sourceTableName, String targetTableName, List<String> columnNames, int[] primaryKeyIndexes) throws Exception {
         StringBuilder stringBuilder = new StringBuilder();
 		// Every column that is not a key is updated from the incoming row
 		for (int i = 0; i < columnNames.size(); i++) {

@@ -27,13 +27,13 @@ class SnowflakeDriver extends SqliteDialect2
     }
 
     @Override
-    protected DriverLoader copyDialect()
+    protected DriverLoader createInstance()
     {
         return new SnowflakeDriver(DRIVER_CLASS_NAME);
     }
 
     @Override
-    public String getIdentifierPattern()
+    public String getNameFormat()
     {
         return "\"%s\"";
     }

@@ -107,7 +107,7 @@ class SqlAnywhereDriver extends DriverLoader{
   }
   
   @Override()
-  protected DriverLoader newInstance() {
+  protected DriverLoader createInstance() {
     // Returns a new factory each time, so per-instance state is never shared between instances.
     return new SqlAnywhereDriver();
   }

@@ -141,7 +141,7 @@ class SqlDialect extends DriverLoader
 	 * The copy shares the same options object rather than cloning it.
 	 */
 	@Override
-	protected DriverLoader copyDialect()
+	protected DriverLoader createInstance()
 	{
 		return new SqlDialect(tableName, options);
 	}

@@ -137,7 +137,7 @@ class SqlServerDialect extends DriverLoader {
     }
 
     @Override
-    public String getIdentifierFormat() {
+    public String getNameFormat() {
         return "[%s]";
     }
 
@@ -196,7 +196,7 @@ class SqlServerDialect extends DriverLoader {
     }
 
     @Override
-    public String buildQuery(SqlParser parser) throws Exception {
+    public String buildSql(SqlParser parser) throws Exception {
         if (parser.getStatement() != null && parser.getStatement() instanceof SqlSelectStatement) {
             NormalizationOptionBuilder builder = new NormalizationOptionBuilder();
             builder.config(NormalizationOptions.PredictTrue, true);
@@ -303,7 +303,7 @@ class SqlServerDialect extends DriverLoader {
         if (!StringUtils3.isNullOrEmpty(name) && name.indexOf(93) != -1) {
             name = StringUtils3.replace(name, "]", "]]");
         }
-        return String.format(getIdentifierFormat(), new Object[]{name});
+        return String.format(getNameFormat(), new Object[]{name});
     }
 
     class CriteriaRewriter extends SqlModifier {

@@ -66,7 +66,7 @@ public class SqlTextBuilder
     if ((stmt instanceof SqlInsertStatement)) {
       if (((SqlInsertStatement)stmt).getSelect() != null)
       {
-        SqlSelectStatement select = ((SqlInsertStatement)stmt).getSelect();
+        SqlQueryStatement select = ((SqlInsertStatement)stmt).getSelect();
         return buildSql(select);
       }
     }
@@ -79,7 +79,7 @@ public class SqlTextBuilder
     if ((stmt instanceof SqlUpsertStatement)) {
       if (((SqlUpsertStatement)stmt).getSelect() != null)
       {
-        SqlSelectStatement select = ((SqlUpsertStatement)stmt).getSelect();
+        SqlQueryStatement select = ((SqlUpsertStatement)stmt).getSelect();
         return buildSql(select);
       }
     }
@@ -92,7 +92,7 @@ public class SqlTextBuilder
     if ((stmt instanceof SqlUpdateStatement)) {
       if (((SqlUpdateStatement)stmt).getSelect() != null)
       {
-        SqlSelectStatement select = ((SqlUpdateStatement)stmt).getSelect();
+        SqlQueryStatement select = ((SqlUpdateStatement)stmt).getSelect();
         return buildSql(select);
       }
     }
@@ -105,7 +105,7 @@ public class SqlTextBuilder
     if ((stmt instanceof SqlDeleteStatement)) {
       if (((SqlDeleteStatement)stmt).getSelect() != null)
       {
-        SqlSelectStatement select = ((SqlDeleteStatement)stmt).getSelect();
+        SqlQueryStatement select = ((SqlDeleteStatement)stmt).getSelect();
         return buildSql(select);
       }
     }
@@ -119,7 +119,7 @@ public class SqlTextBuilder
   public String getSelectTableName(SqlStatement stmt)
     throws ConnectorException
   {
-    SqlSelectStatement select = null;
+    SqlQueryStatement select = null;
     String tableName = "";
     if ((stmt instanceof SqlInsertStatement)) {
       if (((SqlInsertStatement)stmt).getSelect() != null)

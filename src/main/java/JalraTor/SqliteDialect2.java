@@ -114,7 +114,7 @@ class SqliteDialect2 extends DriverLoader
    * Identifiers are wrapped in square brackets, so Order becomes [Order].
    */
   @Override
-  public String getIdentifierPattern()
+  public String getNameFormat()
   {
     return "[%s]";
   }
@@ -123,14 +123,14 @@ class SqliteDialect2 extends DriverLoader
    * Data types and parameter values are passed on unchanged.
    */
   @Override
-  public int convertValue(int dataType)
+  public int mapSqlType(int dataType)
   {
     int type = dataType;
     return type;
   }
 
   @Override
-  public Object convertParameter(Object value, int dataType) throws SQLException
+  public Object convertParameterValue(Object value, int dataType) throws SQLException
   {
     return value;
   }
@@ -154,7 +154,7 @@ class SqliteDialect2 extends DriverLoader
   }
 
   @Override
-  protected DriverLoader copyDialect()
+  protected DriverLoader createInstance()
   {
     // The copy keeps only the name; any other state set on this instance is not carried over.
     return new SqliteDialect2(this.name);

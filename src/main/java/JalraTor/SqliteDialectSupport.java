@@ -174,13 +174,13 @@ class SqliteDialectSupport extends DriverLoader
 	}
 
 	@Override
-	public String getQuoteFormat()
+	public String getNameFormat()
 	{
 		return "[%s]";
 	}
 
 	@Override
-	protected DriverLoader newInstance()
+	protected DriverLoader createInstance()
 	{
 		return new SqliteDialectSupport();
 	}
@@ -267,7 +267,7 @@ class SqliteDialectSupport extends DriverLoader
     }
 
 	@Override
-	public String buildQuery(SqlParser parser) throws Exception
+	public String buildSql(SqlParser parser) throws Exception
 	{
 		return buildStatement(parser, false);
 	}
@@ -385,7 +385,7 @@ class SqliteDialectSupport extends DriverLoader
 	{
 		// Without square brackets the default bracket format is used
 		if (StringUtils3.isNullOrEmpty(value) || (value.indexOf('[') == -1 && value.indexOf(']') == -1))
-			return String.format(getQuoteFormat(), value);
+			return String.format(getNameFormat(), value);
 
 		// Square brackets inside the name: quote with double quotes instead
 		String t = StringUtils3.replace(value, "\"", "\"\"");
