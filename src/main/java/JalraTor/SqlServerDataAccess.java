@@ -38,7 +38,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	private static final String timeFormat = "HH:mm:ss.S";
 	public static final String driverClassName = "cdata.jdbc.sql.SQLDriver";
 	private static Timestamp maxDate, minDate;
-	private WriteStrategy helper;
+	private BinlogSource helper;
 	private boolean useChangeDataCapture = true;
 
 	static {
@@ -66,14 +66,14 @@ public class SqlServerDataAccess extends BaseConnector {
 		if (StringUtils.isEmpty(driverClass))
 			return false;
 		
-		return StringUtils.equals(driverClass, driverClassName);
+		return StringUtils3.equalsExact(driverClass, driverClassName);
 	}
 	
 	@Override
-	public ConnectionSettings getSchemaModel() {
+	public ParseSettings getSchemaModel() {
 		capabilities = super.getSchemaModel();
 		capabilities.keyProperties = new String[] { "databasename", "server", };
-		capabilities.catalogMode = ConnectionSettings.CATALOG_MODE_DATABASE;
+		capabilities.catalogMode = ParseSettings.CATALOG_MODE_DATABASE;
 		capabilities.supportsAlterTable = true;
 		capabilities.supportsRename = true;
 		return capabilities;
@@ -85,13 +85,13 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	/**
-	 * Creates the WriteStrategy on first use and caches it. The choice depends
+	 * Creates the BinlogSource on first use and caches it. The choice depends
 	 * on whether change data capture is in use and on the replicate flag.
 	 * 
-	 * @return WriteStrategy
+	 * @return BinlogSource
 	 */
 	@Override
-	public WriteStrategy createTransferContext(boolean replicate, 
+	public BinlogSource createTransferContext(boolean replicate, 
 			boolean addOnActionColumn, boolean useCaptureTable) {
 		// The first call fixes the strategy for the life of this object. Later calls return the
 		// cached helper even if the arguments or useChangeDataCapture have changed since.
@@ -190,7 +190,7 @@ public class SqlServerDataAccess extends BaseConnector {
 			SqlServerDialect2 handle = new SqlServerDialect2();
 			return handle.encodeIdentifier(identity, "[", "]");
 		} catch (Exception e) {
-			log(2,
+			log2(2,
 					"Unable to encode identity '{0}' string. Error: {1}",
 					new Object[] { identity, e.getMessage() });
 		}
@@ -205,11 +205,11 @@ public class SqlServerDataAccess extends BaseConnector {
 		// built its helper.
 		if (isChangeDataCaptureEnabled(tableToValidate)) {
 			this.useChangeDataCapture = true;
-			log(2, "Verified ChangeDataCapture is enabled for "
+			log2(2, "Verified ChangeDataCapture is enabled for "
 					+ tableToValidate.getFullName(), new Object[0]);
 		} else if (isChangeTrackingEnabled(tableToValidate)) {
 			this.useChangeDataCapture = false;
-			log(2, "Verified ChangeTracking is enabled for "
+			log2(2, "Verified ChangeTracking is enabled for "
 					+ tableToValidate.getFullName(), new Object[0]);
 		} else {
 			throw new ConnectorException("Replicate", 
@@ -236,7 +236,7 @@ public class SqlServerDataAccess extends BaseConnector {
 			serverVersion = getServerVersion().low;
 		} catch (Exception e)
 		{
-			log(2, "[Sql Server] Retrieveing server version is failed. Error:{0}",
+			log2(2, "[Sql Server] Retrieveing server version is failed. Error:{0}",
 					new Object[] { StringUtils3.stackTraceOf(e) });
 		}
 		
@@ -675,7 +675,7 @@ public class SqlServerDataAccess extends BaseConnector {
 				StringUtils3.toBoolean(
 						rs.getString("IS_NULLABLE"), rs.getInt("NULLABLE") == 1),
 						false,
-						getDataTypeName(sqlType),
+						getTypeName(sqlType),
 						rs.getString("REMARKS"),
 						null
 				);
@@ -750,7 +750,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	@Override
-	protected TransferHandler createTransferHandler() {
+	protected AlterHelper createTransferHandler() {
 		String verbosityStr = this.dataConnection.getConnectionProperty("Verbosity");
 		int verbosity = 1;
 		// Verbosity defaults to 1 when the property is empty or does not parse.
@@ -759,7 +759,7 @@ public class SqlServerDataAccess extends BaseConnector {
 				verbosity = StringUtils3.parseInt(verbosityStr, verbosity);
 			} catch (ConnectorException e) {}
 		}
-		return new SqlServerTransferHandler(this, dataConnection.getLogger(), verbosity);
+		return new CacheTableWriter(this, dataConnection.getLogger(), verbosity);
 	}
 
 	@Override
@@ -1027,81 +1027,81 @@ public class SqlServerDataAccess extends BaseConnector {
 
 	protected int toJdbcType(String sqlTypeName) {
 		// bit
-		if (StringUtils.equals(sqlTypeName, "bit"))
+		if (StringUtils3.equalsExact(sqlTypeName, "bit"))
 			return Types.BOOLEAN;
 
 		// timestamp
-		if (StringUtils.equals(sqlTypeName, "datetimeoffset")
-				|| StringUtils.equals(sqlTypeName, "datetime2")
-				|| StringUtils.equals(sqlTypeName, "datetime")
-				|| StringUtils.equals(sqlTypeName, "smalldatetime"))
+		if (StringUtils3.equalsExact(sqlTypeName, "datetimeoffset")
+				|| StringUtils3.equalsExact(sqlTypeName, "datetime2")
+				|| StringUtils3.equalsExact(sqlTypeName, "datetime")
+				|| StringUtils3.equalsExact(sqlTypeName, "smalldatetime"))
 			return Types.TIMESTAMP;
 
 		// date
-		if (StringUtils.equals(sqlTypeName, "date"))
+		if (StringUtils3.equalsExact(sqlTypeName, "date"))
 			return Types.DATE;
 
 		// time
-		if (StringUtils.equals(sqlTypeName, "time"))
+		if (StringUtils3.equalsExact(sqlTypeName, "time"))
 			return Types.TIME;
 
 		// decimal
-		if (StringUtils.equals(sqlTypeName, "decimal")
-				|| StringUtils.equals(sqlTypeName, "money")
-				|| StringUtils.equals(sqlTypeName, "smallmoney")
-				|| StringUtils.equals(sqlTypeName, "numeric"))
+		if (StringUtils3.equalsExact(sqlTypeName, "decimal")
+				|| StringUtils3.equalsExact(sqlTypeName, "money")
+				|| StringUtils3.equalsExact(sqlTypeName, "smallmoney")
+				|| StringUtils3.equalsExact(sqlTypeName, "numeric"))
 			return Types.DECIMAL;
 
 		// long binary
-		if (StringUtils.equals(sqlTypeName, "varbinary")
-				|| StringUtils.equals(sqlTypeName, "image"))
+		if (StringUtils3.equalsExact(sqlTypeName, "varbinary")
+				|| StringUtils3.equalsExact(sqlTypeName, "image"))
 			return Types.LONGVARBINARY;
 
 		// binary
-		if (StringUtils.equals(sqlTypeName, "binary")
-				|| StringUtils.equals(sqlTypeName, "hierarchyid")
-				|| StringUtils.equals(sqlTypeName, "geography")
-				|| StringUtils.equals(sqlTypeName, "timestamp"))
+		if (StringUtils3.equalsExact(sqlTypeName, "binary")
+				|| StringUtils3.equalsExact(sqlTypeName, "hierarchyid")
+				|| StringUtils3.equalsExact(sqlTypeName, "geography")
+				|| StringUtils3.equalsExact(sqlTypeName, "timestamp"))
 			return Types.BINARY;
 
 		// bigint
-		if (StringUtils.equals(sqlTypeName, "bigint"))
+		if (StringUtils3.equalsExact(sqlTypeName, "bigint"))
 			return Types.BIGINT;
 
 		// integer
-		if (StringUtils.equals(sqlTypeName, "int"))
+		if (StringUtils3.equalsExact(sqlTypeName, "int"))
 			return Types.INTEGER;
 
 		// smallint
-		if (StringUtils.equals(sqlTypeName, "smallint"))
+		if (StringUtils3.equalsExact(sqlTypeName, "smallint"))
 			return Types.SMALLINT;
 
 		// tinyint
-		if (StringUtils.equals(sqlTypeName, "tinyint"))
+		if (StringUtils3.equalsExact(sqlTypeName, "tinyint"))
 			return Types.TINYINT;
 
 		// real
-		if (StringUtils.equals(sqlTypeName, "real"))
+		if (StringUtils3.equalsExact(sqlTypeName, "real"))
 			return Types.FLOAT;
 
 		// double
-		if (StringUtils.equals(sqlTypeName, "float"))
+		if (StringUtils3.equalsExact(sqlTypeName, "float"))
 			return Types.DOUBLE;
 
 		// uuid
-		if (StringUtils.equals(sqlTypeName, "uniqueidentifier"))
+		if (StringUtils3.equalsExact(sqlTypeName, "uniqueidentifier"))
 			return 66647;
 
 		// chars
-		if (StringUtils.equals(sqlTypeName, "char")
-				|| StringUtils.equals(sqlTypeName, "nchar"))
+		if (StringUtils3.equalsExact(sqlTypeName, "char")
+				|| StringUtils3.equalsExact(sqlTypeName, "nchar"))
 			return Types.CHAR;
 
 		// strings
-		if (StringUtils.equals(sqlTypeName, "varchar")
-				|| StringUtils.equals(sqlTypeName, "nvarchar")
-				|| StringUtils.equals(sqlTypeName, "text")
-				|| StringUtils.equals(sqlTypeName, "ntext"))
+		if (StringUtils3.equalsExact(sqlTypeName, "varchar")
+				|| StringUtils3.equalsExact(sqlTypeName, "nvarchar")
+				|| StringUtils3.equalsExact(sqlTypeName, "text")
+				|| StringUtils3.equalsExact(sqlTypeName, "ntext"))
 			return Types.VARCHAR;
 
 		// Any type name not listed above, and a null name, is treated as VARCHAR.
