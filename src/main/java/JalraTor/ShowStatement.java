@@ -67,11 +67,13 @@ final class ShowStatement extends SqlStatement {
                 showType = CREATE_TABLE;
                 this.table = SqlParser.parseTable(tokenizer, dialect);
                 this.tableName = this.table.getName();
+                targetSchema = this.table.getSchema();
             } else if (token.equals("PROCEDURE") || token.equals("FUNCTION")) {
                 showType = CREATE_PROCEDURE;
                 SqlTable routine = SqlParser.parseTable(tokenizer, dialect);
                 procedureSchema = routine.getSchema();
                 procedureName = routine.getName();
+                targetSchema = procedureSchema;
             }
         } else if (token.equals("DATABASES") || token.equals("SCHEMAS")) {
             showType = DATABASES;
