@@ -184,7 +184,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 DescribeResultBuilder rs = new DescribeResultBuilder();
                 rs.setSql(database);
                 rs.setTableName(sqlStatement.getTableName());
-                rs.setProvider(getProvider(database));
+                rs.setDataProvider(getProvider(database));
                 return new ResultSetWriter(logger, context, (ResultSetWrapper4) rs.build(), isComposite);
             }
             
@@ -193,7 +193,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 if (context.getServer().listener != null)
                 {
                     // Kind 10 is the only SHOW kind that notifies the listener.
-                    if (((ShowStatement) sqlStatement).getKind() == 10)
+                    if (((ShowStatement) sqlStatement).getShowType() == ShowStatement.DATABASES)
                     {
                         context.getServer().listener.onMessage(context.getConnectionId());
                     }
@@ -599,6 +599,46 @@ final class SqlStatementRouter extends CommandHandlerBase
         DataProviderBase provider = providerFor(new String[] {database});
         verifyAccess(parser, new String[] {database});
         return provider.executeUpdate(parser, null);
+    }
+
+    private DataProviderBase getProvider(String database)
+    {
+        return context.getRegistry().find(database).getDataProvider();
+    }
+
+    /**
+     * The provider of the one schema a statement names; a statement over no schema or several
+     * goes to the provider of the default database.
+     */
+    private DataProviderBase providerFor(String[] schemaNames)
+    {
+        if (schemaNames.length == 1 && schemaNames[0] != null)
+        {
+            return getProvider(schemaNames[0]);
+        }
+        return getProvider(context.getDefaultDatabase());
+    }
+
+    /**
+     * The current user must hold the statement's privilege on every schema it names.
+     */
+    private void verifyAccess(SqlParser parser, String[] schemaNames) throws Exception
+    {
+        StatementType2 type = StatementClassifier.classify(parser.getOriginal(), parser.getStatement()).getType();
+        String user = context.getSession().currentUser.getUser();
+        for (String schemaName : schemaNames)
+        {
+            Statement2 db = context.getServer().providers.find(schemaName);
+            if (db == null)
+            {
+                throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", schemaName));
+            }
+            if (!PrivilegeChecker.create(context.getServer().providers, db).hasPrivilege(user, type))
+            {
+                throw new ConnectorException("Connection", ErrorMessages3.format(
+                        "The user {0} does not have the permission for {1}", user, parser.getOriginal()));
+            }
+        }
     }
 
     /**
