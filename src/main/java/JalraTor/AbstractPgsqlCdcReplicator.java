@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * WriteStrategy for PostgreSQL logical replication slots.
+ * BinlogSource for PostgreSQL logical replication slots.
  *
  * Supports both test_decoding (text format) and wal2json (JSON format) plugins.
  * The plugin type is read from the slot in pg_replication_slots.
  */
-abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
+abstract class AbstractPgsqlCdcReplicator implements BinlogSource
 {
 	public static final String XID_COLUMN = "xid";
 	public static final String NO_XID = "-1";
@@ -54,27 +54,27 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 	}
 
 	@Override
-	public String getStartXid(String catalog, String schema, String tableName) throws Exception
+	public String getStartPosition(String catalog, String schema, String tableName) throws Exception
 	{
 		CdcInfo cdcInfo = getCdcInfo(catalog, schema, tableName);
 		return cdcInfo.beginXid;
 	}
 
 	@Override
-	public String getEndXid(String catalog, String schema, String tableName) throws Exception
+	public String getEndPosition(String catalog, String schema, String tableName) throws Exception
 	{
 		CdcInfo cdcInfo = getCdcInfo(catalog, schema, tableName);
 		return cdcInfo.endXid;
 	}
 
 	@Override
-	public String getXidColumn(String catalog, String schema, String tableName) throws Exception
+	public String getCheckColumnName(String catalog, String schema, String tableName) throws Exception
 	{
 		return XID_COLUMN;
 	}
 
 	@Override
-	public IResultSet replicate(IDataStatement stmt, QueryParameterCollection params) throws Exception
+	public IResultSet executeQuery(IDataStatement stmt, QueryParameterCollection params) throws Exception
 	{
 		// Get columns of the source table
 		SqlTable tableName = stmt.getQuery().getQuery().getSelect().getTable();
@@ -254,32 +254,32 @@ abstract class AbstractPgsqlCdcReplicator implements WriteStrategy
 	}
 
 	@Override
-	public boolean supportsRestart()
+	public boolean supportsIncremental()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean supportsTruncate()
+	public boolean isRestartable()
 	{
 		return true;
 	}
 
 	@Override
-	public boolean isSnapshotRequired()
+	public boolean isOrdered()
 	{
 		return false;
 	}
 
 	@Override
-	public int compareCheckpoint(String catalog, String schema, String tableName, Object checkpoint) throws Exception
+	public int comparePosition(String catalog, String schema, String tableName, Object checkpoint) throws Exception
 	{
 		if(checkpoint == null)
 		{
 			return CheckpointResult.RESULT_SNAPSHOT_RECREATE;
 		}
 
-		String nowXid = getStartXid(catalog, schema, tableName);
+		String nowXid = getStartPosition(catalog, schema, tableName);
 		if(nowXid.equals(NO_XID))
 		{
 			return CheckpointResult.RESULT_NOTHING;

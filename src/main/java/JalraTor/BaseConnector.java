@@ -50,7 +50,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 	private String[] tableTypes;
 	private String[] viewTypes;
-	private WriteStrategy writeStrategy;
+	private BinlogSource writeStrategy;
 
 	public BaseConnector(IDataConnection session) {
 		super(session);

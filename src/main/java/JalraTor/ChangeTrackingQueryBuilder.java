@@ -5,7 +5,7 @@ import cdata.sql.IDataStatement;
 import cdata.sql.IResultSet;
 import cdata.sql.QueryParameterCollection;
 
-class ChangeTrackingQueryBuilder extends ChangeTrackingSupport implements WriteStrategy
+class ChangeTrackingQueryBuilder extends ChangeTrackingSupport implements BinlogSource
 {
 	private boolean includeOperation;
 	private boolean includeTombstones;
@@ -18,10 +18,10 @@ class ChangeTrackingQueryBuilder extends ChangeTrackingSupport implements WriteS
 	}
 
 	@Override
-	public IResultSet executeTracked(IDataStatement stmt, QueryParameterCollection params)
+	public IResultSet executeQuery(IDataStatement stmt, QueryParameterCollection params)
 			throws Exception
 	{
-		IResultSet table = super.executeTracked(stmt, params);
+		IResultSet table = super.executeQuery(stmt, params);
 		return new SyncColumnResultSet(table, includeOperation, includeTombstones);
 	}
 

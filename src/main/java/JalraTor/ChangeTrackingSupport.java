@@ -41,18 +41,18 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	}
 	
 	@Override
-	public void collectIds(ArrayList<Object> ids, Object schema) throws Exception {
+	public void initialize(ArrayList<Object> ids, Object schema) throws Exception {
 		
 	}
 	
 	@Override
-	public String getStartVersion(String catalog, String schema, String table) throws Exception {
+	public String getStartPosition(String catalog, String schema, String table) throws Exception {
 		TableInfo2 tableInfo = getTableInfo(catalog, schema, table);
 		return StringUtils3.valueOf(tableInfo.minValidVersion);
 	}
 	
 	@Override
-	public String getEndVersion(String catalog, String schema, String table) throws Exception {
+	public String getEndPosition(String catalog, String schema, String table) throws Exception {
 		TableInfo2 tableInfo = getTableInfo(catalog, schema, table);
 		return StringUtils3.valueOf(tableInfo.currentVersion);
 	}
@@ -63,7 +63,7 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	}
 	
 	@Override
-	public IResultSet executeIncrementalQuery(IDataStatement cmd, QueryParameterCollection params) throws Exception  {
+	public IResultSet executeQuery(IDataStatement cmd, QueryParameterCollection params) throws Exception  {
 		IResultSet rs = null;
 		// Returns null, not an empty result, when the statement carries no parsed SELECT.
 		if (cmd == null || cmd.getQuery() == null || cmd.getQuery().getQuery() == null || cmd.getQuery().getQuery().getSelect() == null) {return rs;};
@@ -123,7 +123,7 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	protected abstract String buildSyncQuery(TableInfo2 tableInfo, ColumnInfo[] schema);
 	
 	@Override
-	public int getVersionScope(String catalog, String schema, String table, Object schemaVersion) throws Exception {
+	public int comparePosition(String catalog, String schema, String table, Object schemaVersion) throws Exception {
 		
 		if (schemaVersion == null)
 			return JdbcDataAccess.SCOPE_2;
@@ -153,22 +153,22 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	}
 	
 	@Override
-	public void endSync(String catalog, String schema, String table, Object schemaVersion) throws Exception {
+	public void release(String catalog, String schema, String table, Object schemaVersion) throws Exception {
 		removeTableInfo(catalog, schema, table);
 	}
 	
 	@Override
-	public boolean supportsDeleteQuery() {
+	public boolean supportsIncremental() {
 		return false;
 	}
 	
 	@Override
-	public boolean supportsSchemaCheck() {
+	public boolean isRestartable() {
 		return false;
 	}
 	
 	@Override
-	public boolean supportsPaging() {
+	public boolean isOrdered() {
 		return false;
 	}
 	

@@ -25,8 +25,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Base for Oracle LogMiner change capture. startCapture fixes a start and end SCN, and
- * executeCdcQuery rewrites a SELECT into the subclass's LogMiner query. The table must have a
+ * Base for Oracle LogMiner change capture. initialize fixes a start and end SCN, and
+ * executeQuery rewrites a SELECT into the subclass's LogMiner query. The table must have a
  * primary key.
  */
 abstract class LogMinerCdcBase implements BinlogSource {
@@ -56,7 +56,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
     }
 
     @Override
-    public void startCapture(ArrayList<Object> logFiles, Object tagContext) throws Exception {
+    public void initialize(ArrayList<Object> logFiles, Object tagContext) throws Exception {
         // An empty or null list keeps the previous logFiles and starts at "0". That start value
         // later skips starting LogMiner.
         if (logFiles != null && logFiles.size() != 0) {
@@ -68,7 +68,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
 
         // A null tag always evaluates to FULL. In that case the end SCN is one below the current
         // database SCN, and LogMiner is never started here.
-        int retcode = this.evaluate(null, null, null, tagContext);
+        int retcode = this.comparePosition(null, null, null, tagContext);
         if (retcode == SyncStatus.FULL) {
             this.endPosition = this.getCurrentEndScn();
         } else {
@@ -105,12 +105,12 @@ abstract class LogMinerCdcBase implements BinlogSource {
     }
 
     @Override
-    public String getScnColumn(String tableSchema, String tableName, String tableCorrelationName) throws Exception {
+    public String getCheckColumnName(String tableSchema, String tableName, String tableCorrelationName) throws Exception {
         return SCN_COLUMN;
     }
 
     @Override
-    public IResultSet executeCdcQuery(IDataStatement statement, QueryParameterCollection parameters) throws Exception {
+    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameters) throws Exception {
         IResultSet rs = null;
         TableInfo[] tables = null;
         ColumnInfo[] columns = null;
@@ -195,7 +195,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
     }
 
     @Override
-    public int evaluate(String tableSchema, String tableName, String tableCorrelationName, Object tagValue) throws Exception {
+    public int comparePosition(String tableSchema, String tableName, String tableCorrelationName, Object tagValue) throws Exception {
         if (tagValue == null) {
             return SyncStatus.FULL;
         } else {
@@ -206,7 +206,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
     }
 
     @Override
-    public void resetContainer(String tableSchema, String tableName, String tableCorrelationName, Object tagValue) throws Exception {
+    public void release(String tableSchema, String tableName, String tableCorrelationName, Object tagValue) throws Exception {
         if (this.connection.logModeInfo.containerSwitched) {
             this.switchContainer(this.connection.logModeInfo.containerName);
             this.connection.logModeInfo.containerSwitched = false;
@@ -215,7 +215,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean supportsIncremental() {
         return true;
     }
 

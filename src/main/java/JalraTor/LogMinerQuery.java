@@ -19,10 +19,10 @@ class LogMinerQuery extends LogMinerCdcBase {
     this.withOperationCode = withOperationCode;
   }
 
-  public IResultSet executeCdcQuery(IDataStatement table, QueryParameterCollection parameters) throws Exception {
+  public IResultSet executeQuery(IDataStatement table, QueryParameterCollection parameters) throws Exception {
     // The base result is wrapped so that the sync metadata and operation flags can be applied to
     // each row.
-    CachedResultSet cdc = (CachedResultSet) super.executeCdcQuery(table, parameters);
+    CachedResultSet cdc = (CachedResultSet) super.executeQuery(table, parameters);
     return new SyncMetadataResultSet(cdc, withOperation, withOperationCode);
   }
 

@@ -17,9 +17,9 @@ import java.util.Iterator;
 
 /**
  * Reads MySQL binlog state for change capture, with one cached snapshot of files and current
- * position per table key, kept until evict removes it.
+ * position per table key, kept until release removes it.
  */
-class MysqlCdcSource implements WriteStrategy {
+class MysqlCdcSource implements BinlogSource {
 
     private static final String LOG_PREFIX = "[MySQL CDC]";
     public static final String LOG_POS_KEY = "log_pos";
@@ -71,7 +71,7 @@ class MysqlCdcSource implements WriteStrategy {
 
     /**
      * Only the first call for a key queries the server; later calls return the cached snapshot, so
-     * the position stays fixed until evict is called.
+     * the position stays fixed until release is called.
      */
     public BinlogInfo loadBinlogInfo(String catalog, String schema, String table) throws Exception {
         if (this.statusQueryBuilder == null) {
@@ -137,7 +137,7 @@ class MysqlCdcSource implements WriteStrategy {
                     info.fileSizes.add(reader.getString(2));
                 }
 
-                // An empty file list is an error because getBinlogFile reads element 0.
+                // An empty file list is an error because getStartPosition reads element 0.
                 if (info.binlogFiles.size() == 0) {
                     throw new Exception("Binlog file list is empty.");
                 }
@@ -172,24 +172,24 @@ class MysqlCdcSource implements WriteStrategy {
     }
 
     @Override
-    public void fillOptions(ArrayList<Object> list, Object options) throws Exception {
+    public void initialize(ArrayList<Object> list, Object options) throws Exception {
     }
 
     @Override
-    public String getBinlogFile(String catalog, String schema, String table) throws Exception {
+    public String getStartPosition(String catalog, String schema, String table) throws Exception {
         BinlogInfo info = this.loadBinlogInfo(catalog, schema, table);
         // Starts from the oldest listed binlog file at position "0".
         return MySqlCdcResultSet.buildKey(info.binlogFiles.get(0), "0");
     }
 
     @Override
-    public String getBinlogPosition(String catalog, String schema, String table) throws Exception {
+    public String getEndPosition(String catalog, String schema, String table) throws Exception {
         BinlogInfo info = this.loadBinlogInfo(catalog, schema, table);
         return MySqlCdcResultSet.buildKey(info.currentFile, info.currentPosition);
     }
 
     @Override
-    public String getPositionColumn(String catalog, String schema, String table) throws Exception {
+    public String getCheckColumnName(String catalog, String schema, String table) throws Exception {
         return "log_pos";
     }
 
@@ -198,16 +198,16 @@ class MysqlCdcSource implements WriteStrategy {
      * in the server's binlog list, and INVALID otherwise, including for a null offset.
      */
     @Override
-    public int compareOffset(String catalog, String schema, String table, Object offset) throws Exception {
+    public int comparePosition(String catalog, String schema, String table, Object offset) throws Exception {
         if (offset == null) {
             return JdbcDataAccess.OFFSET_INVALID;
         } else {
-            String currentPosition = this.getBinlogPosition(catalog, schema, table);
+            String currentPosition = this.getEndPosition(catalog, schema, table);
             if (currentPosition.equals(offset)) {
                 return JdbcDataAccess.OFFSET_CURRENT;
             } else {
                 boolean found = false;
-                // Index 1 of the split key holds the file name, matching how openCdcReader reads
+                // Index 1 of the split key holds the file name, matching how executeQuery reads
                 // it.
                 String offsetFile = MySqlCdcResultSet.splitKey((String)offset)[1];
                 BinlogInfo info = this.loadBinlogInfo(catalog, schema, table);
@@ -231,7 +231,7 @@ class MysqlCdcSource implements WriteStrategy {
     }
 
     @Override
-    public IResultSet openCdcReader(IDataStatement statement, QueryParameterCollection parameters) throws Exception {
+    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameters) throws Exception {
         SqlTable sourceTable = statement.getQuery().getQuery().getSelect().getTable();
         TableInfo[] tables = this.connector.getTables(sourceTable.getCatalog(), sourceTable.getSchema(), sourceTable.getName(), new String[]{"TABLE"});
         // Exactly one matching table must be found; none, or an ambiguous match, is an error.
@@ -294,7 +294,7 @@ class MysqlCdcSource implements WriteStrategy {
      * Drops the cached snapshot so the next call reads fresh binlog state; the offset is not used.
      */
     @Override
-    public void evict(String catalog, String schema, String table, Object offset) throws Exception {
+    public void release(String catalog, String schema, String table, Object offset) throws Exception {
         String key = this.makeCacheKey(catalog, schema, table);
         if (this.binlogCache.containsKey(key)) {
             this.binlogCache.remove(key);
@@ -308,12 +308,12 @@ class MysqlCdcSource implements WriteStrategy {
     }
 
     @Override
-    public boolean supportsReset() {
+    public boolean isRestartable() {
         return true;
     }
 
     @Override
-    public boolean supportsFiltering() {
+    public boolean isOrdered() {
         return true;
     }
 }

@@ -45,18 +45,18 @@ abstract class OracleFlashbackHandler implements BinlogSource {
     }
 
     @Override
-    public void onRowsFetched(ArrayList<Object> cols, Object rows) throws Exception {
+    public void initialize(ArrayList<Object> cols, Object rows) throws Exception {
         //no-op
     }
 
     @Override
-    public String getMinVersion(String databaseName, String schemaName, String tableName) throws Exception {
+    public String getStartPosition(String databaseName, String schemaName, String tableName) throws Exception {
         TableArchive table = getArchiveInfo(databaseName, schemaName, tableName);
         return StringUtils3.valueOf(table.minVersion);
     }
 
     @Override
-    public String getCurrentVersion(String databaseName, String schemaName, String tableName) throws Exception {
+    public String getEndPosition(String databaseName, String schemaName, String tableName) throws Exception {
         TableArchive table = getArchiveInfo(databaseName, schemaName, tableName);
         return StringUtils3.valueOf(table.maxVersion);
     }
@@ -67,7 +67,7 @@ abstract class OracleFlashbackHandler implements BinlogSource {
     }
 
     @Override
-    public IResultSet executeFlashbackQuery(IDataStatement stmt, QueryParameterCollection params) throws Exception {
+    public IResultSet executeQuery(IDataStatement stmt, QueryParameterCollection params) throws Exception {
         IResultSet res = null;
         ColumnInfo[] cols = null;
 
@@ -135,7 +135,7 @@ abstract class OracleFlashbackHandler implements BinlogSource {
     }
 
     @Override
-    public int getFlashbackStatus(String databaseName, String schemaName, String tableName, Object checkValue) throws Exception {
+    public int comparePosition(String databaseName, String schemaName, String tableName, Object checkValue) throws Exception {
         // A missing check value gets the same status as one out of range.
         if (checkValue == null) {
             return JdbcDataAccess.SCOPE_2;
@@ -156,23 +156,23 @@ abstract class OracleFlashbackHandler implements BinlogSource {
     }
 
     @Override
-    public void invalidate(String databaseName, String schemaName, String tableName, Object token) throws Exception {
+    public void release(String databaseName, String schemaName, String tableName, Object token) throws Exception {
         //invalidate cache
         evictArchiveInfo(databaseName, schemaName, tableName);
     }
 
     @Override
-    public boolean supportsUpdates() {
+    public boolean supportsIncremental() {
         return false;
     }
 
     @Override
-    public boolean supportsDeletes() {
+    public boolean isRestartable() {
         return false;
     }
 
     @Override
-    public boolean supportsInserts() {
+    public boolean isOrdered() {
         return true;
     }
 

@@ -23,9 +23,9 @@ class PgLogicalDecodingStatement extends AbstractPgsqlCdcReplicator {
     }
 
     @Override
-    public IResultSet replicate(IDataStatement statement, QueryParameterCollection parameterCollection) throws Exception {
+    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameterCollection) throws Exception {
         // The base result is assumed to be a SyncResultSet3; any other type fails the cast.
-        SyncResultSet3 syncResultSet = (SyncResultSet3) super.replicate(statement, parameterCollection);
+        SyncResultSet3 syncResultSet = (SyncResultSet3) super.executeQuery(statement, parameterCollection);
 
         FilteredSyncResultSet wrapper = new FilteredSyncResultSet(syncResultSet, this.keepTransactions, this.keepEvents);
 

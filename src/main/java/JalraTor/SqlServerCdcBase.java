@@ -82,7 +82,7 @@ implements BinlogSource {
         String cacheKey = buildQualifiedName(catalog, schema, table);
         try {
             // A cache hit skips the server round trip; entries are dropped after each CDC query
-            // and by invalidateCache.
+            // and by release.
             if (!this.cache.containsKey(cacheKey)) {
                 // Look up the actual table
                 TableInfo[] tables = this.connection.getTables(catalog, schema,
@@ -198,7 +198,7 @@ implements BinlogSource {
      * @return The result set returned from the server.
      */
     @Override
-    public IResultSet executeWithCdc(IDataStatement statement,
+    public IResultSet executeQuery(IDataStatement statement,
             QueryParameterCollection parameters) throws Exception {
 
         IResultSet resultSet = null;
@@ -328,13 +328,13 @@ implements BinlogSource {
             ArrayList<String> columns, ArrayList<String> primaryKeys);
 
     @Override
-    public void onSetup(ArrayList<Object> options, Object stateCollection)
+    public void initialize(ArrayList<Object> options, Object stateCollection)
             throws Exception {
         // Nothing to set up
     }
 
     @Override
-    public String getStartLsn(String catalog, String schema, String table)
+    public String getStartPosition(String catalog, String schema, String table)
             throws Exception {
         CdcInfo cdcInfo = getCdcInfo(catalog, schema, table);
         // getCdcInfo can return null for tables without CDC, and this line would then throw.
@@ -342,7 +342,7 @@ implements BinlogSource {
     }
 
     @Override
-    public String getEndLsn(String catalog, String schema, String table)
+    public String getEndPosition(String catalog, String schema, String table)
             throws Exception {
         CdcInfo cdcInfo = getCdcInfo(catalog, schema, table);
         return cdcInfo.getPassword();
@@ -356,23 +356,23 @@ implements BinlogSource {
     }
 
     @Override
-    public void invalidateCache(String catalog, String schema, String table,
+    public void release(String catalog, String schema, String table,
             Object state) throws Exception {
         removeCached(buildQualifiedName(catalog, schema, table));
     }
 
     @Override
-    public boolean isPositionAware() {
+    public boolean supportsIncremental() {
         return false;
     }
 
     @Override
-    public boolean isMultiRow() {
+    public boolean isRestartable() {
         return false;
     }
 
     @Override
-    public boolean isSequential() {
+    public boolean isOrdered() {
         return true;
     }
 
@@ -385,8 +385,8 @@ implements BinlogSource {
             return JdbcDataAccess.SCOPE_2;
         }
 
-        String startLsn = getStartLsn(catalog, schema, table);
-        String endLsn = getEndLsn(catalog, schema, table);
+        String startLsn = getStartPosition(catalog, schema, table);
+        String endLsn = getEndPosition(catalog, schema, table);
 
         String keyString = (String) key;
 

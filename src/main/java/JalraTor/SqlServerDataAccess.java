@@ -38,7 +38,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	private static final String timeFormat = "HH:mm:ss.S";
 	public static final String driverClassName = "cdata.jdbc.sql.SQLDriver";
 	private static Timestamp maxDate, minDate;
-	private WriteStrategy helper;
+	private BinlogSource helper;
 	private boolean useChangeDataCapture = true;
 
 	static {
@@ -85,13 +85,13 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	/**
-	 * Creates the WriteStrategy on first use and caches it. The choice depends
+	 * Creates the BinlogSource on first use and caches it. The choice depends
 	 * on whether change data capture is in use and on the replicate flag.
 	 * 
-	 * @return WriteStrategy
+	 * @return BinlogSource
 	 */
 	@Override
-	public WriteStrategy createTransferContext(boolean replicate, 
+	public BinlogSource createTransferContext(boolean replicate, 
 			boolean addOnActionColumn, boolean useCaptureTable) {
 		// The first call fixes the strategy for the life of this object. Later calls return the
 		// cached helper even if the arguments or useChangeDataCapture have changed since.

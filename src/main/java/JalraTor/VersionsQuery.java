@@ -20,11 +20,11 @@ class VersionsQuery extends OracleFlashbackHandler {
     }
 
     @Override
-    public IResultSet executeFlashbackQuery(IDataStatement statement, QueryParameterCollection params)
+    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection params)
         throws Exception {
         // The cast relies on the base handler returning a cached result set, which the sync
         // wrapper needs.
-        CachedResultSet results = (CachedResultSet)super.executeFlashbackQuery(statement, params);
+        CachedResultSet results = (CachedResultSet)super.executeQuery(statement, params);
         return new SyncMetadataResultSet(results, this.includeOperation, this.includeDeletes);
     }
 
