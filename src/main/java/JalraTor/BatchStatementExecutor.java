@@ -272,7 +272,7 @@ public class BatchStatementExecutor
                {
                   // Rows are read only when something was affected; otherwise key values stay
                   // absent.
-                  rows = this.connection.getResultSource().getRows();
+                  rows = this.connection.getLastResult().getRows();
                   if ((this.collectResults) && (rows != null))
                   {
                      if (this.returnedRows == null)

@@ -152,7 +152,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
     @Override
     protected IResultSet wrapResultSet(IResultSet resultSet) throws Exception {
         resultSet = super.wrapResultSet(resultSet);
-        connection.getResultCache().store(this.getTable2(), parser, resultSet);
+        connection.getLastResult().recordExecution(this.getTable2(), parser, resultSet);
         return resultSet;
     }
 

@@ -223,7 +223,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			CriteriaUtil.logExecution(this.connection, this.parser, this.executionMode, s, this.startTime);
 		}
 		final IResultSet wrapResultSet = super.wrapResultSet(set);
-		this.connection.getResultObserver().onResult(this.getTable2(), this.parser, wrapResultSet);
+		this.connection.getLastResult().recordExecution(this.getTable2(), this.parser, wrapResultSet);
 		return wrapResultSet;
 	}
 

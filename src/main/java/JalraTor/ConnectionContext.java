@@ -65,6 +65,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private Request metadata;
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
+	private final OperationResult lastResult = new OperationResult();
 	private ConnectionSettings8 statementCache;
 	private ConnectionSettings4 converters;
 	private SqlFunctionResolver functionResolver;
@@ -1045,6 +1046,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public UpdateCache getBulkRowsManager() {
 		return getProperties();
+	}
+
+	public OperationResult getLastResult() {
+		return this.lastResult;
 	}
 
 	@Override

@@ -855,7 +855,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     }
 
     private void recordResults(SqlTable table, List<ResultRow> rows, int affectedRows, String batchId) throws ConnectorException {
-        this.connection.getResultRecorder().record(table, batchId, rows, affectedRows);
+        this.connection.getLastResult().record(table, batchId, rows, affectedRows);
     }
 
     /**

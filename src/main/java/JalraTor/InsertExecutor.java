@@ -241,7 +241,7 @@ class InsertExecutor extends BaseStatement2 {
     rs = super.wrapResultSet(rs);
 
     // update tracker
-    ResultTracker tracker = connection.getResultTracker();
+    OperationResult tracker = connection.getLastResult();
     tracker.recordExecution(table, parser, rs);
 
     // save result info

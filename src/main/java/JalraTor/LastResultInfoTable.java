@@ -34,7 +34,7 @@ class LastResultInfoTable extends AbstractMetaTable {
 	@Override
 	public List<ResultRow> queryRows(IDataAccess dataAccess, SqlQueryStatement sqlSelect, QueryParameterCollection params) throws Exception {
 		ConnectionContext data = (ConnectionContext) ((ConnectionWrapper) dataAccess).getConnection();
-		List<ResultRow> results = data.getLastResult().getResultRows();
+		List<ResultRow> results = data.getLastResult().getRows();
 		// A null row list becomes an empty list so callers never have to check for null.
 		if (results == null)
 			return new ArrayList<ResultRow>();

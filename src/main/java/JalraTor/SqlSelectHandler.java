@@ -93,7 +93,7 @@ class SqlSelectHandler extends SelectQueryBase {
 	protected IResultSet wrapResultSet(IResultSet rs) throws Exception {
 		IResultSet wrapper = super.wrapResultSet(rs);
 		// Recording uses the wrapped result set, so the recorder sees the same rows as the caller.
-		provider.getResultRecorder().recordResults(table, parser, wrapper);
+		connection.getLastResult().recordExecution(table, parser, wrapper);
 		return wrapper;
 	}
 	
