@@ -30,7 +30,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class BaseConnector extends JdbcDataAccess implements DataContext {
+public class BaseConnector extends JdbcDataAccess {
 	private static final String SUPPORT_TRANSACTION_KEY = "support_transaction";
 	private static final String SQL_CAP_KEY = "sql_cap";
 	private static final String MERGE_ALWAYS_KEY = "merge_always";
@@ -975,7 +975,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * verbosity.
 	 */
 	@Override
-	protected DataContext createTransferHandler() {
+	protected AlterHelper createTransferHandler() {
 		String strLevel = this.dataConnection.getConnectionProperty("Verbosity");
 		// Level 1 is used when Verbosity is missing, empty or cannot be parsed.
 		int level = 1;

@@ -50,7 +50,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	private boolean cacheStarted;
 	private ITransformEvents transformEvents;
 	private IDataAccess transferAccess;
-	private DataContext bulkTransfer;
+	private AlterHelper bulkTransfer;
 	public static final String LAST_ERROR_CODE_COLUMN = "LAST_ERROR_CODE";
 	public static final String LAST_ERROR_MESSAGE_COLUMN = "LAST_ERROR_MESSAGE";
 	private IDataAccess dataAccess;
@@ -145,7 +145,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			if (StringUtils3.isNullOrEmpty(transactionId)) {
 				if (this.dataAccess == null && this.bulkTransfer == null) {
 					final IDataAccess access = this.connection.createDataAccess(true);
-					this.bulkTransfer = (DataContext)access;
+					this.bulkTransfer = (AlterHelper)access;
 					access.connect();
 				}
 			} else {
@@ -500,7 +500,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 
 	private IResultSet fetchLive() throws Exception {
 		final long currentTimeMillis = System.currentTimeMillis();
-		final DataContext bulkTransfer = this.getBulkTransfer();
+		final AlterHelper bulkTransfer = this.getBulkTransfer();
 		final SqlCacheStatement cache = this.parser.getCache();
 		int executionMode = this.executionMode;
 		String query = null;
@@ -598,7 +598,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			// Only the TrackingResultSet wrapper knows the last record max time and last primary
 			// key, and it is read after transfer has consumed every row. This is why it must stay
 			// the outermost wrapper.
-			return buildResultSet(bulkTransfer.transfer(set3, cache.getTable(), this.cacheState), this.connection, ((TrackingResultSet)set3).getLastRecordMaxTime(), ((TrackingResultSet)set3).getLastPrimaryKey());
+			return buildResultSet(bulkTransfer.writeResultSet(set3, cache.getTable(), this.cacheState), this.connection, ((TrackingResultSet)set3).getLastRecordMaxTime(), ((TrackingResultSet)set3).getLastPrimaryKey());
 		}
 		catch (Exception ex) {
 			if (this.logger != null) {
@@ -638,7 +638,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			}
 			return buildResultSet(new BatchResult(), this.connection, null, null);
 		}
-		final DataContext bulkTransfer = this.getBulkTransfer();
+		final AlterHelper bulkTransfer = this.getBulkTransfer();
 		final SqlGetDeletedStatement sqlGetDeletedStatement = (SqlGetDeletedStatement)cache.getCacheStatement();
 		final SqlBuilder builder = SqlBuilder.createBuilder();
 		builder.setBuildOptions(this.connection.getBuildOptions());
@@ -651,7 +651,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			// handled in the other write mode. It is put back on success only; if transfer throws,
 			// the flipped value stays in cacheState.
 			this.cacheState.mode ^= 0x1;
-			final BatchResult mapping = bulkTransfer.transfer(set, cache.getTable(), this.cacheState);
+			final BatchResult mapping = bulkTransfer.writeResultSet(set, cache.getTable(), this.cacheState);
 			this.cacheState.mode = mode;
 			return buildResultSet(mapping, this.connection, ((TrackingResultSet)set).getLastRecordMaxTime(), ((TrackingResultSet)set).getLastPrimaryKey());
 		}
@@ -693,13 +693,13 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	/**
-	 * If a data access was given, it must be a DataContext. Otherwise the connection opened in
+	 * If a data access was given, it must be an AlterHelper. Otherwise the connection opened in
 	 * prepare is used.
 	 */
-	private DataContext getBulkTransfer() throws Exception {
+	private AlterHelper getBulkTransfer() throws Exception {
 		if (this.dataAccess != null) {
-			if (this.dataAccess instanceof DataContext) {
-				return (DataContext)this.dataAccess;
+			if (this.dataAccess instanceof AlterHelper) {
+				return (AlterHelper)this.dataAccess;
 			}
 			throw new Exception("Unable to cast the DataContext to IBulkTransfer");
 		} else {
@@ -738,7 +738,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 * is a BaseConnector. For a BaseConnector, the target's identifier pattern is read so column
 	 * names can be prefixed. A failure there is only logged.
 	 */
-	private ITransformEvents buildTransformEvents(final DataContext dataContext) {
+	private ITransformEvents buildTransformEvents(final AlterHelper dataContext) {
 		ITransformEvents chainedTransformEvents = this.transformEvents;
 		final boolean b = this.cacheState.maxRows > 0 || this.cacheState.verbose;
 		final boolean b2 = dataContext instanceof BaseConnector;

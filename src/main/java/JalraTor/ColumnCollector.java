@@ -11,17 +11,17 @@ import java.util.List;
  * Keeps every column's info in arrival order; errors are dropped and no column is marked for
  * skipping.
  */
-class ColumnCollector implements ColumnInfoListener {
+class ColumnCollector implements ColumnHandler {
 	List<ColumnInfo> columns = new ArrayList();
 
 	@Override
-	public void onColumnInfo(ColumnMetaInfoReader metaNew, SqlTable table,
+	public void handleColumn(ColumnMetaInfoReader metaNew, SqlTable table,
 			SqlColumn column, ColumnInfo colInfo) {
 		this.columns.add(colInfo);
 	}
 
 	@Override
-	public void onColumnError(ColumnMetaInfoReader metaNew, SqlTable table,
+	public void handleMissingColumn(ColumnMetaInfoReader metaNew, SqlTable table,
 			SqlColumn column, ConnectorException exception,
 			boolean[] columnsToSkip) {
 	}

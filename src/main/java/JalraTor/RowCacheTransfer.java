@@ -151,7 +151,7 @@ abstract class RowCacheTransfer {
                         val = this.convertValue(val, sourceCol, settings);
                      } catch (Exception e) {
                         if (logger != null && logLevel >= 1) {
-                           logger.log(1, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), ExceptionFactory3.create("The value [{0}] for column [{1}] is not suitable for type: [{2}].", val == null ? "<NULL>" : val + "", sourceCol.getColumnName(), sourceCol.getDataTypeName()));
+                           logger.log(1, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), MessageFormatter.format("The value [{0}] for column [{1}] is not suitable for type: [{2}].", val == null ? "<NULL>" : val + "", sourceCol.getColumnName(), sourceCol.getDataTypeName()));
                         }
 
                         val = null;
@@ -266,7 +266,7 @@ abstract class RowCacheTransfer {
                         strPlaceholder.append(", ");
                      }
 
-                     strPlaceholder.append(ExceptionFactory3.create("[Parameter Column:{0}, DataType:{1}, Value:{2}]", sourceCol.getColumnAlias(), typeCache[loopCnt], val == null ? "<NULL>" : ColumnUtils.formatValue(val, "yyyy-MM-dd'T'HH:mm:ss.SSSZ")));
+                     strPlaceholder.append(MessageFormatter.format("[Parameter Column:{0}, DataType:{1}, Value:{2}]", sourceCol.getColumnAlias(), typeCache[loopCnt], val == null ? "<NULL>" : ColumnUtils.formatValue(val, "yyyy-MM-dd'T'HH:mm:ss.SSSZ")));
                   }
 
                   objCache[loopCnt] = val;
@@ -301,7 +301,7 @@ abstract class RowCacheTransfer {
             }
 
             if (this.logger != null && this.logLevel >= 5) {
-               this.logger.log(5, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), ExceptionFactory3.create("Prepared Parameters: {0}.", strPlaceholder.toString()));
+               this.logger.log(5, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), MessageFormatter.format("Prepared Parameters: {0}.", strPlaceholder.toString()));
             }
 
             // Batch Update has been enabled
@@ -328,7 +328,7 @@ abstract class RowCacheTransfer {
             if (settings.autoCommit && txSize > 0 && nRow % txSize == 0) {
                this.commitTransaction();
                if (this.logger != null && this.logLevel >= 5) {
-                  this.logger.log(5, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), ExceptionFactory3.create("Ended transaction"));
+                  this.logger.log(5, LogCategory.TRANSFER.withConnId(this.connection.getConnectionId()), MessageFormatter.format("Ended transaction"));
                }
             }
 

@@ -113,7 +113,7 @@ public class TestDataConnection extends JdbcDataAccess {
 	
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String name, String type) throws Exception {
-		CallTracer.trace("getColumns", new Object[] {catalog, schema, name});
+		TraceLog.trace("getColumns", new Object[] {catalog, schema, name});
 		return columns;
 	}
 
@@ -136,7 +136,7 @@ public class TestDataConnection extends JdbcDataAccess {
 		// Canned results are keyed by the exact original query text, so whitespace or case changes
 		// miss the map and return null.
 		String query = command.getQuery().getQuery().getOriginal();
-		CallTracer.trace("executeQuery", new Object[] {command.getQuery().getQuery().getOriginal(), parameters});
+		TraceLog.trace("executeQuery", new Object[] {command.getQuery().getQuery().getOriginal(), parameters});
 		if(results.containsKey(query)) {
 			return results.get(query);
 		}
@@ -179,7 +179,7 @@ public class TestDataConnection extends JdbcDataAccess {
 
 	@Override
 	public void cancelQuery(IDataStatement statement) throws Exception {
-		CallTracer.trace("cancelQuery", new Object[] {statement.getQuery().getQuery().getOriginal()});
+		TraceLog.trace("cancelQuery", new Object[] {statement.getQuery().getQuery().getOriginal()});
 		super.cancelQuery(statement);
 	}
 	
@@ -224,10 +224,10 @@ public class TestDataConnection extends JdbcDataAccess {
     	try {
 			String settingsValue = connection.getConnectionProperty("connectionstring");
 			ConnectionStringTokenizer t = new ConnectionStringTokenizer(settingsValue);
-			TextTriple pair = null;
+			ConnectionStringToken pair = null;
 			while ((pair = t.next()) != null) {
-				if(StringUtils3.equalsIgnoreCase("mockname", pair.second)) {
-					mockName = pair.third.toLowerCase();
+				if(StringUtils3.equalsIgnoreCase("mockname", pair.name)) {
+					mockName = pair.value.toLowerCase();
 				}
 			}
     	}catch (Exception e) {  }
