@@ -88,7 +88,7 @@ class CacheTableWriter implements AlterHelper {
     // Column preparation runs once per WriteState unless write mode 1 forces it again for every
     // result set; the state is dropped at the end of a non read-only call, so the next call
     // prepares again.
-    if (this.state.cachedColumns == null || config.hasWriteMode(1)) {
+    if (this.state.cachedColumns == null || config.hasQueryFlag(1)) {
       ColumnInfo[] srcColumns = rs.getMetadata();
       if (config.ignoreCase && config.sorted) {
         // Sized for exactly one removed column; if no source column matches config.separator the
@@ -142,12 +142,12 @@ class CacheTableWriter implements AlterHelper {
     int mode = this.getMode();
     // A delete run never truncates, and a table created in this run is already empty, so
     // truncation only happens for a pre-existing table when load option 1 is set.
-    if (4 != mode && config.hasLoadOption(1) && this.state.tableExists && !this.state.tableCreated)
+    if (4 != mode && config.hasOptionFlag(1) && this.state.tableExists && !this.state.tableCreated)
       this.truncateTable(this.state, table, config);
     try {
       // Optimization applies only with write mode 2 at level 0; otherwise the configured mode is
       // used as given.
-      if (config.hasWriteMode(2) && config.level == 0)
+      if (config.hasQueryFlag(2) && config.level == 0)
         mode = this.optimizeAction(this.logger, table, this.state, mode, config);
       RowCacheTransfer writer = this.createRowWriter(config, mode);
       writer.setContext(this);
@@ -250,7 +250,7 @@ class CacheTableWriter implements AlterHelper {
     }
     // True when locked mode is on, secure is off and load option 1 is off; in that case the
     // existing table is always dropped and rebuilt.
-    boolean offHistoryWhenIncrementalMode = config.locked && !config.secure && (!config.hasLoadOption(1));
+    boolean offHistoryWhenIncrementalMode = config.locked && !config.secure && (!config.hasOptionFlag(1));
     try {
       if (config.locked) {
         // Calling toString on dstColumns throws when the column lookup failed and left it null;
@@ -277,7 +277,7 @@ class CacheTableWriter implements AlterHelper {
     }
 
     boolean tableNotExists = dstColumns == null || dstColumns.length <= 0;
-    boolean enableHistoryTable = config.locked || config.secure || config.hasLoadOption(1);
+    boolean enableHistoryTable = config.locked || config.secure || config.hasOptionFlag(1);
 
     // Sync columns together with locked, secure or load option 1 reject reuse. Locked runs already
     // returned above, so this only fires for secure or load option 1 on a non-locked run.
@@ -291,7 +291,7 @@ class CacheTableWriter implements AlterHelper {
       return this.mergeColumns(table, columns, dstColumns, config);
     } else {
 
-      if (!tableNotExists && config.hasSchemaOption(1)) {
+      if (!tableNotExists && config.hasDelimiterFlag(1)) {
         // A batch size of 0 drops the table outright; any other size backs it up instead, so a
         // failed transfer can restore it.
         if (config.batchSize == 0) {
@@ -476,7 +476,7 @@ class CacheTableWriter implements AlterHelper {
         if (this.logger != null) {
           this.logger.log(5, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column [{0}] can't be found in the cache.", new Object[]{mr.added[0].getColumnAlias() == null ? mr.added[0].getColumnName() : mr.added[0].getColumnAlias()});
         }
-        if (config.hasSchemaOption(2)) {//try to add columns
+        if (config.hasDelimiterFlag(2)) {//try to add columns
           try {
             this.addColumns(table, mr.added, config.fetchSize);
             if (this.logger != null) {
@@ -502,7 +502,7 @@ class CacheTableWriter implements AlterHelper {
             this.logger.log(5, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column [{0}] can't be found in the cache.", new Object[]{column.getColumnAlias() == null ? column.getColumnName() : column.getColumnAlias()});
           }
 
-          if (config.hasSchemaOption(2)) {//try to add columns
+          if (config.hasDelimiterFlag(2)) {//try to add columns
             try {
               this.addColumns(table, new ColumnInfo[]{column}, config.fetchSize);
               if (this.logger != null) {
@@ -535,7 +535,7 @@ class CacheTableWriter implements AlterHelper {
             this.logger.log(5, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column name [{0}] does not match the name [{1}] found in the cache.", new Object[]{change.sourceColumn.getColumnAlias() == null ? change.sourceColumn.getColumnName() : change.sourceColumn.getColumnAlias(), change.cachedColumn.getColumnName()});
           }
 
-          if (!config.hasSchemaOption(8)) {
+          if (!config.hasDelimiterFlag(8)) {
             if (this.logger != null) {
               this.logger.log(2, LogCategory.SCHEMA.withConnId(this.connection.getConnectionId()), "Skip the rename operation for column [{0}].", new Object[]{change.cachedColumn.getColumnName()});
             }
@@ -563,7 +563,7 @@ class CacheTableWriter implements AlterHelper {
             this.logger.log(5, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column [{0}] data type ({1}) mismatches to the data type found in the cache ({2}).", new Object[]{change.sourceColumn.getColumnAlias() == null ? change.sourceColumn.getColumnName() : change.sourceColumn.getColumnAlias(), change.sourceColumn.getDataType(), change.cachedColumn.getDataType()});
           }
 
-          if (!config.hasSchemaOption(32)) {
+          if (!config.hasDelimiterFlag(32)) {
             if (this.logger != null) {
               this.logger.log(2, LogCategory.SCHEMA.withConnId(this.connection.getConnectionId()), "Skip the data type alteration for column [{0}].", new Object[]{change.cachedColumn.getColumnName()});
             }
@@ -594,7 +594,7 @@ class CacheTableWriter implements AlterHelper {
             this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Column [{0}] size ({1}) mismatches the column size found in the cache ({2}).", new Object[]{change.sourceColumn.getColumnAlias() == null ? change.sourceColumn.getColumnName() : change.sourceColumn.getColumnAlias(), change.sourceColumn.getColumnSize(), change.cachedColumn.getColumnSize()});
           }
 
-          if (config.hasSchemaOption(16)) {
+          if (config.hasDelimiterFlag(16)) {
             try {
               this.alterColumnType(table, change.cachedColumn, change.sourceColumn, config.fetchSize);
               if (this.logger != null) {
@@ -626,7 +626,7 @@ class CacheTableWriter implements AlterHelper {
 
         // A dropped column is removed only when schema option 4 is set; otherwise it is only
         // logged, and the method's return value stays unchanged.
-        if (config.hasSchemaOption(4)) {
+        if (config.hasDelimiterFlag(4)) {
           try {
             this.dropColumn(table, column);
             if (this.logger != null) {
@@ -1184,7 +1184,7 @@ class CacheTableWriter implements AlterHelper {
   }
 
   private RowCacheTransfer createRowWriter(WriteOptions config, int transferAction) throws Exception {
-    if (config.hasWriteMode(2)) {
+    if (config.hasQueryFlag(2)) {
       switch (transferAction) {
       case MODE_INSERT:
         return new TempTableTransfer(this.connection, this.logger, this.transferMode);
@@ -1201,7 +1201,7 @@ class CacheTableWriter implements AlterHelper {
       default:
         throw new Exception("Unable the transfer rows because the \'Bulk Write Mode\' is not supported.");
       }
-    } else if (config.hasWriteMode(4)) {
+    } else if (config.hasQueryFlag(4)) {
       // Write mode 4 chooses the writer only from config.locked, ignoring transferAction.
       return (RowCacheTransfer) (config.locked ? new TempTableTransfer(this.connection, this.logger, this.transferMode) : new RowDeleter(this.connection, this.logger, this.transferMode));
     } else {
@@ -1213,7 +1213,7 @@ class CacheTableWriter implements AlterHelper {
     if (columnsInCache != null && columnsInCache.length != 0) {
       // Write mode 1 with schema option 1 uses the source columns directly, as the table is being
       // replaced.
-      if (config.hasWriteMode(1) && config.hasSchemaOption(1)) {
+      if (config.hasQueryFlag(1) && config.hasDelimiterFlag(1)) {
         return ColumnUtils.mapColumnTypes(columnsToCache, this.connection);
       } else {
         CacheTableWriter.ColumnMatchResult mr = this.matchColumns(columnsToCache, columnsInCache, config);
@@ -1221,7 +1221,7 @@ class CacheTableWriter implements AlterHelper {
 
         int index;
         for (int i = 0; i < mr.added.length; ++i) {
-          if (!config.hasSchemaOption(2)) {
+          if (!config.hasDelimiterFlag(2)) {
             throw ErrorFactory4.create("", "Unable to cache data. The table schema has been modified.", new Object[0]);
           }
 
@@ -1231,7 +1231,7 @@ class CacheTableWriter implements AlterHelper {
         for (int i = 0; i < mr.changed.length; ++i) {
           ColumnChange change = mr.changed[i];
           if (change.hasFlag(4)) {
-            if (!config.hasSchemaOption(8)) {
+            if (!config.hasDelimiterFlag(8)) {
               continue;
             }
 
@@ -1252,7 +1252,7 @@ class CacheTableWriter implements AlterHelper {
 
           ColumnInfo col;
           if (change.hasFlag(2)) {
-            if (!config.hasSchemaOption(32)) {
+            if (!config.hasDelimiterFlag(32)) {
               continue;
             }
 
@@ -1262,7 +1262,7 @@ class CacheTableWriter implements AlterHelper {
               newColumns.set(index, ColumnInfo.createFrom(col, col.getOrdinal(), col.getCatalogName(), col.getSchemaName(), col.getTableName(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(), change.sourceColumn.getDataType(), change.sourceColumn.getBinaryDataType(), columnSize, change.sourceColumn.getPrecision(), change.sourceColumn.getScale(), col.getIsDbGenerated(), col.getIsOwnedByDB(), col.getIsHidden(), col.getIsNullable(), col.getIsReadonly(), col.getIsKey(), col.getIsAutoIncrement(), col.getDescription(), col.getReference()));
             }
           } else if (change.hasFlag(1)) {
-            if (!config.hasSchemaOption(16)) {
+            if (!config.hasDelimiterFlag(16)) {
               continue;
             }
 
@@ -1278,7 +1278,7 @@ class CacheTableWriter implements AlterHelper {
 
         for (int i = 0; i < droppedColumns.length; ++i) {
           ColumnInfo column = droppedColumns[i];
-          if (config.hasSchemaOption(4)) {
+          if (config.hasDelimiterFlag(4)) {
             newColumns.remove(column);
           }
         }

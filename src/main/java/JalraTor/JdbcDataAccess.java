@@ -3903,12 +3903,12 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          return new Exception("The 'GET DELETE' transfer mode cannot proceed as it requires delete capabilities.");
       }
 
-      if (options.backupMode != 0) {
-         if (options.hasQueryFlag(1) && options.hasRenameBackupFlag(1) && !this.supportsDdl(6)) {
+      if (options.batchSize != 0) {
+         if (options.hasQueryFlag(1) && options.hasDelimiterFlag(1) && !this.supportsDdl(6)) {
             return new Exception("The 'RENAME BACKUP MANAGER' cannot proceed as it requires drop table and rename table capabilities.");
          }
 
-         if (options.hasQueryFlag(2) && options.hasRowsBackupFlag(1) && (!this.supportsDdl(5) || !this.supportsDml(1))) {
+         if (options.hasQueryFlag(2) && options.hasOptionFlag(1) && (!this.supportsDdl(5) || !this.supportsDml(1))) {
             return new Exception("The 'ROWS BACKUP MANAGER' cannot proceed as it requires create table, drop table and insert-select capabilities.");
          }
       }

@@ -353,10 +353,10 @@ class ReplicateCommand extends BaseStatement2 {
 					if (first) {
 						// Bit 1 of the mode is cleared unless append mode is on; the first batch
 						// keeps the full mode from applyBatchOptions.
-						if (!queryExecutor.settings.appendMode) queryExecutor.settings.mode &= ~1;
+						if (!queryExecutor.settings.appendMode) queryExecutor.settings.queryMode &= ~1;
 
-						queryExecutor.settings.tableFlags &= ~1;
-						queryExecutor.settings.schemaFlags &= ~1;
+						queryExecutor.settings.delimiterChar &= ~1;
+						queryExecutor.settings.flags &= ~1;
 						queryExecutor.settings.errorHandling = true;
 					}
 
@@ -766,7 +766,7 @@ class ReplicateCommand extends BaseStatement2 {
 			this.applyOptions(cs);
 
 			// Force delete option
-			cs.mode = 4;
+			cs.queryMode = 4;
 			cs.transactionId = transactionId;
 			cs.incremental = true;
 			queryExecutor.settings = cs;
@@ -808,24 +808,24 @@ class ReplicateCommand extends BaseStatement2 {
 		private void applyOptions(WriteOptions cs) {
 			ReplicateContext options = this.options;
 
-			cs.mode = 3;
+			cs.queryMode = 3;
 			if (options.alterSchema && options.dropTable) {
 				// Drop takes precedence: it sets the same flags with or without alterSchema.
-				cs.tableFlags = 59;
+				cs.delimiterChar = 59;
 			} else if (options.alterSchema && !options.dropTable) {
-				cs.tableFlags = 58;
+				cs.delimiterChar = 58;
 			} else if (!options.alterSchema && options.dropTable) {
-				cs.tableFlags = 59;
+				cs.delimiterChar = 59;
 			} else {
-				cs.tableFlags = 0;
+				cs.delimiterChar = 0;
 			}
 
-			cs.schemaFlags = 0;
+			cs.flags = 0;
 			// The truncate bit is set only when the table is not also being dropped.
-			if (options.truncateTable && !options.dropTable) cs.schemaFlags |= 1;
-			if (options.ghostColumns) cs.schemaFlags |= 2;
-			if (options.forceDownload) cs.schemaFlags |= 4;
-			if (options.forceAttachments) cs.schemaFlags |= 8;
+			if (options.truncateTable && !options.dropTable) cs.flags |= 1;
+			if (options.ghostColumns) cs.flags |= 2;
+			if (options.forceDownload) cs.flags |= 4;
+			if (options.forceAttachments) cs.flags |= 8;
 			if (options.upperCase) cs.columnCase = 1;
 			else if (options.lowerCase) cs.columnCase = 2;
 			else cs.columnCase = 0;
