@@ -539,7 +539,7 @@ public class CheckCacheExecutor
 				CacheStatementExecutor cache = ((CacheStatementExecutor)stmt);
 				// Redirects the cache staging to a fixed alias so the refresh does not collide
 				// with user-named temp tables.
-				cache.cacheState.tableAlias = TEMP_TABLE_NAME;
+				cache.cacheState.hostName = TEMP_TABLE_NAME;
 			}
 
 			IResultSet rs = null;
@@ -589,7 +589,7 @@ public class CheckCacheExecutor
 			if (stmt instanceof CacheStatementExecutor)
 			{
 				CacheStatementExecutor cache = ((CacheStatementExecutor)stmt);
-				cache.cacheState.tableAlias = TEMP_TABLE_NAME;
+				cache.cacheState.hostName = TEMP_TABLE_NAME;
 			}
 
 			IDataStatement ds = null;

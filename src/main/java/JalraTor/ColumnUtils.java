@@ -438,7 +438,7 @@ public class ColumnUtils {
 		}
 
 		// In merge mode 1 the given column names replace the key condition outright.
-		if (wo.mergeMode == 1 && wo.columnNames != null) {
+		if (wo.lineNumber == 1 && wo.columnNames != null) {
 			dkwhere = new StringBuilder();
 			for (String col : wo.columnNames) {
 				String dColumnName = conn.quoteName(col);
@@ -537,7 +537,7 @@ public class ColumnUtils {
 	 * list means no keys.
 	 */
 	public static boolean isKeyColumn(ColumnInfo ci, WriteOptions wo) {
-		if (wo.mergeMode == 1) {
+		if (wo.lineNumber == 1) {
 			String name = ci.getColumnName();
 			if (wo.columnNames != null) {
 				for (String var : wo.columnNames) {
