@@ -334,8 +334,8 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		if (!enforceSchema) {
 			if (rows != null && rows.size() > 0) {
 				ItemAdapter row = (ItemAdapter)rows.get(0);
-				if(row.hasColumnMap())
-					colsSeen = row.getColumnMap();
+				if(row.isIndexed())
+					colsSeen = row.getColumnIndexes();
 			}
 			// A column map on the first row fixes the column order for the whole result; otherwise
 			// names are collected row by row in first-seen order.

@@ -142,7 +142,7 @@ class CachedResultSet2 extends PageableResultSet {
         if (colMap.index > -1) {
            ItemAdapter adapter = (ItemAdapter)resultRow;
            // it's possible that 'fast' rows don't know about all the columns
-           Vector values = adapter.getValues();
+           Vector values = adapter.getAttributeList();
            if (colMap.index < values.size()) {
               rowValue = (String)values.get(colMap.index);
            }

@@ -750,6 +750,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getProcedureParameters(catalogName, schemaName, procedureName);
 	}
 
+	public SpParameterInfo[] getFunctionParameters(String catalogName, String schemaName, String functionName, FunctionParameterOptions options) throws Exception {
+		return getDataAccess().getFunctionParameters(catalogName, schemaName, functionName);
+	}
+
 	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
 		return getColumns(catalogName, schemaName, tableName);
 	}

@@ -1103,8 +1103,8 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
         int ordinal = 0;
         HashMap columnMap = null;
-        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).hasColumnMap()) {
-            columnMap = ((ItemAdapter)rows.get(0)).getColumnMap();
+        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).isIndexed()) {
+            columnMap = ((ItemAdapter)rows.get(0)).getColumnIndexes();
         }
 
         if(columnMap != null) {

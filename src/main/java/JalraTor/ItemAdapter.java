@@ -289,6 +289,18 @@ public class ItemAdapter implements ResultRow {
         return item.isStructured();
     }
 
+    /**
+     * True when the row's values stand at known positions, named in its column map.
+     */
+    public boolean isIndexed() {
+        HashMap map = item.getAttributeMap();
+        return map != null && !map.isEmpty();
+    }
+
+    public HashMap getColumnIndexes() {
+        return item.getAttributeMap();
+    }
+
     @Override
     public HashMap getAttributeMap() throws ConnectorException {
         return item.getAttributeMap();

@@ -145,7 +145,7 @@ final class RowCursor extends AbstractCursor
 	        // When a name index exists the rows must be ItemAdapter instances, whose raw item
 	        // values may hold an InputStream.
 	        if(columnIndex != null)
-	            value = ((ItemAdapter)currentRow).getItem().getValues().get(idx);
+	            value = ((ItemAdapter)currentRow).getItem().getAttributeList().get(idx);
 	        else
                 value = currentRow.getString(idx);
 	        if(Constants2.NULL_MARKER.equals(value))

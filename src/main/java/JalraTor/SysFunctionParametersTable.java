@@ -76,10 +76,10 @@ class SysFunctionParametersTable extends AbstractMetaTable {
         // When the IsOdbcTypeCode filter is true, data types are reported as mapped codes instead
         // of the raw type.
         boolean isOdbcTypeCode = StringUtils3.toBoolean(strIsOdbcTypeCode, false);
-        MetadataCallProperties metadataCallProperties = new MetadataCallProperties();
-        metadataCallProperties.forFunctions = true;
-        metadataCallProperties.cached = false;
-        metadataCallProperties.includeResult = true;
+        FunctionParameterOptions metadataCallProperties = new FunctionParameterOptions();
+        metadataCallProperties.includeParameters = true;
+        metadataCallProperties.checkedOnly = false;
+        metadataCallProperties.includeResultColumns = true;
         SpParameterInfo[] parameters = null;
 
         try {
