@@ -119,7 +119,7 @@ class ProcedureParametersTable extends AbstractMetaTable {
 		String catalogFilter = getFilterValue(metaQuery, "CatalogName", parameters);
 		String schemaFilter = getFilterValue(metaQuery, "SchemaName", parameters);
 		String tableFilter = getFilterValue(metaQuery, "ProcedureName", parameters);
-		AbstractMetaTable.NameFilter namePattern = resolveLikeFilter(metaQuery, "ColumnName", parameters);
+		AbstractMetaTable.FilterValues namePattern = resolveLikeFilter(metaQuery, "ColumnName", parameters);
 		// ODBC type codes are used only when the query filters IsOdbcTypeCode to true.
 		boolean odbcTypeCodes = StringUtils3.toBoolean(getFilterValue(metaQuery, "IsOdbcTypeCode", parameters), false);
 

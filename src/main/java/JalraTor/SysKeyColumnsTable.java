@@ -83,7 +83,7 @@ class SysKeyColumnsTable extends AbstractMetaTable {
         CustomColumnDefinition[] customColumns = loadCustomColumns(access);
         // Custom columns follow the 12 fixed ones, so each row is sized to newColumns.length.
         ColumnInfo[] newColumns = appendColumns(this.columns, customColumns);
-        HashMap<String, RowKeyColumn> columnMap = indexColumnsByName(newColumns);
+        HashMap<String, Integer> columnMap = indexColumnsByName(newColumns);
         if (showPK) {
             Options opts = new Options();
             opts.enabled = true;

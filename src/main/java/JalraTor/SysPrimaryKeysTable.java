@@ -55,7 +55,7 @@ class SysPrimaryKeysTable extends AbstractMetaTable {
         AbstractMetaTable.FilterValues fv = resolveLikeFilter(sqlQueryStatement, "ColumnName", parameters);
         CustomColumnDefinition[] customColumns = loadCustomColumns(access);
         ColumnInfo[] newColumns = appendColumns(this.columns, customColumns);
-        HashMap<String, RowKeyColumn> columnMap = indexColumnsByName(newColumns);
+        HashMap<String, Integer> columnMap = indexColumnsByName(newColumns);
         Options opts = new Options();
         opts.enabled = true;
         opts.strict = true;
