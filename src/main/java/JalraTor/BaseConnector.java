@@ -108,7 +108,7 @@ public class BaseConnector extends JdbcDataAccess {
 	 */
 	@Override
 	public CatalogInfo[] getCatalogs() throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 
 		ResultSetReader table = executeSimpleQuery("SELECT CatalogName as TABLE_CAT FROM sys_catalogs", null);
 		return readCatalogs(table);
@@ -116,7 +116,7 @@ public class BaseConnector extends JdbcDataAccess {
 
 	@Override
 	public SchemaInfo[] getSchemas(String dbName) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] { dbName }), 5);
 
 		return readCDataSchemas(dbName);
@@ -127,7 +127,7 @@ public class BaseConnector extends JdbcDataAccess {
 	 */
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }),
 				2);
 		return readCDataColumns(catalog, schema, table);
@@ -196,7 +196,7 @@ public class BaseConnector extends JdbcDataAccess {
 
 	@Override
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table
 		}), 5);
 
@@ -206,7 +206,7 @@ public class BaseConnector extends JdbcDataAccess {
 	@Override
 	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table,
 			int direction) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
 				new String[] { catalog, schema, table, direction + "" }), 5);
 

@@ -63,8 +63,8 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
     }
 
     @Override
-    public ConnectionSettings getCapabilities() {
-        capabilities = super.getCapabilities();
+    public ParseSettings getSchemaModel() {
+        capabilities = super.getSchemaModel();
         capabilities.explicitJoin = true;
         capabilities.distinct = true;
         return capabilities;

@@ -134,7 +134,7 @@ public class DataAccessHelper extends SqlModifier
 		final int precision = StringUtils3.parseInt(numberPrecision, -1);
 		final int scale = StringUtils3.parseInt(numberScale, -1);
 		
-		int type = dataAccess.findDataType(dataType, colSize, precision, scale, unsigned);
+		TypeInfo2 type = dataAccess.findDataType(dataType, colSize, precision, scale, unsigned);
 		
 		return JdbcDataAccess.buildTypeArgs(type, colSize, precision, scale);
 	}	

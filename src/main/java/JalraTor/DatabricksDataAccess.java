@@ -37,7 +37,7 @@ public class DatabricksDataAccess extends BaseConnector {
    }
 
    @Override
-   public ConnectionSettings getSchemaModel() {
+   public ParseSettings getSchemaModel() {
       capabilities = super.getSchemaModel();
       capabilities.ignoreCase = true;
       return capabilities;

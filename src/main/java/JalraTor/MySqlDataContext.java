@@ -61,10 +61,10 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public ParseSettings getSettings() {
+	public ParseSettings getSchemaModel() {
 		// The settings are re-derived from the base class on every call and then overridden with
 		// these values.
-		capabilities = super.getSettings();
+		capabilities = super.getSchemaModel();
 		capabilities.distinct = true;
 		capabilities.groupByColumns = new String[] { "database", "server" };
 		capabilities.caseSensitive = true;
@@ -172,10 +172,10 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public BatchResult readResultSet(IResultSet input, SqlTable table, WriteOptions settings) throws Exception {
+	public BatchResult writeResultSet(IResultSet input, SqlTable table, WriteOptions settings) throws Exception {
 		WriteOptions settings1 = settings.copy();
 		table = truncateTableForLength(table, maxNameLength);
-		return super.readResultSet(input, table, settings1);
+		return super.writeResultSet(input, table, settings1);
 	}
 
 	@Override

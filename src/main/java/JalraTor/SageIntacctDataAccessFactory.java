@@ -25,8 +25,8 @@ public class SageIntacctDataAccessFactory extends BaseConnector {
 	}
 	
 	@Override
-	public ConnectionSettings getSchemaModel() {
-		ConnectionSettings cs = super.getSchemaModel();
+	public ParseSettings getSchemaModel() {
+		ParseSettings cs = super.getSchemaModel();
 		cs.ignoreCase = true;
 		return cs;
 	}

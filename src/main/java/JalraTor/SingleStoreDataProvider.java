@@ -26,8 +26,8 @@ public class SingleStoreDataProvider extends MySqlDataContext{
     }
 
     @Override
-    public ConnectionSettings getSchemaModel() {
-        ConnectionSettings s = super.getSchemaModel();
+    public ParseSettings getSchemaModel() {
+        ParseSettings s = super.getSchemaModel();
         // Starting from the inherited settings, only explicit joins are switched on.
         s.explicitJoin = true;
         return s;

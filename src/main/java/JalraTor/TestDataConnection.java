@@ -159,7 +159,7 @@ public class TestDataConnection extends JdbcDataAccess {
 
 
 	@Override
-	public ParseSettings getCapabilities() {
+	public ParseSettings getSchemaModel() {
 		return capabilities2;
 	}
 
@@ -167,7 +167,7 @@ public class TestDataConnection extends JdbcDataAccess {
 	public String getDriverClassName() { return null; }
 
 	@Override
-    public BatchResult executeBatch(IResultSet rows, SqlTable table, WriteOptions settings) throws Exception{
+    public BatchResult writeResultSet(IResultSet rows, SqlTable table, WriteOptions settings) throws Exception{
     	// Drains every row so the caller's result set is fully consumed, then returns the preset
     	// result regardless of the rows.
     	while(rows.next()) {
