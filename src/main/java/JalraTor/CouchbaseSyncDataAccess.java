@@ -176,7 +176,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
       dt.setTable(tbl);
       SqlBuilder sql = SqlBuilder.createBuilder();
       sql.setStatement(dt);
-      executeQuery(new SQLQuery(SqlParser.Parse(sql.build()), 1), null, 0);
+      executeQuery(createStatement(new SQLQuery(SqlParser.Parse(sql.build()), 1)), null, 0);
     }
   }
 }

@@ -523,7 +523,7 @@ public class SingleStoreDataProvider extends MySqlDataContext{
                 + " AS B ON DUPLICATE KEY UPDATE " + update.toString();
         // The text is wrapped as an UNKNOWN statement and run as a single query with no
         // parameters.
-        SqlStatement createtable = new SqlParser(strSql, null, StatementType.UNKNOWN);
+        SqlParser createtable = new SqlParser(strSql, null, StatementType.UNKNOWN);
         SQLQuery query = new SQLQuery(createtable, 1);
         runQuery(query, null, 0);
     }

@@ -36,11 +36,11 @@ public class SnowflakeDataAccess extends BaseConnector {
     @Override
     public ParseSettings getSchemaModel() {
         // The base model is fetched first and then overridden, so these two flags win over
-        // whatever the base class set, and the result is cached in parseSettings.
-        this.parseSettings = super.getSchemaModel();
-        this.parseSettings.useNativeDialect = true;
-        this.parseSettings.supportsTempTables = true;
-        return this.parseSettings;
+        // whatever the base class set, and the result is cached in capabilities.
+        this.capabilities = super.getSchemaModel();
+        this.capabilities.useNativeDialect = true;
+        this.capabilities.supportsTempTables = true;
+        return this.capabilities;
     }
 
     @Override

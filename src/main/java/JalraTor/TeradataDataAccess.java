@@ -529,7 +529,7 @@ public class TeradataDataAccess extends BaseConnector {
                 SqlBuilder builder = SqlBuilder.createBuilder();
                 builder.setStatement(stat);
                 SQLQuery sql_query = new SQLQuery(SqlParser.Parse(builder.build()), 1);
-                logQuery(this.logger, 4, sql_query.getQuery(), (Throwable) null);
+                logQuery(this.logger, 4, sql_query.getQuery(), (QueryParameterCollection) null);
                 IDataStatement ds = null;
                 IResultSet data_rs = null;
 
