@@ -5,7 +5,7 @@ import cdata.sql.IResultSet;
 /**
  * Results are consumed only to record the affected row count.
  */
-class ResultSetCloser extends QueryCommand {
+class ResultSetCloser extends AbstractResultHandler {
    @Override
    protected void processResults(IResultSet resultSet) throws Exception {
       this.setAffectedRows(resultSet);

@@ -5,7 +5,7 @@ import cdata.sql.IResultSet;
 /**
  * <p> Command to handle result set data.</p>
  */
-class ResultSetHandler extends QueryCommand
+class ResultSetHandler extends AbstractResultHandler
 {
   /**
    * Override handle result set to get rows.

@@ -60,12 +60,12 @@ class UpdategramExecutor extends BaseStatement2
 					
 					SqlBuilder builder = SqlBuilder.createBuilder(this.getConnection().getDialect());
                     String sql = row.toSql(builder);
-                    List<ParamEntry> paramEntries = row.parameters;
+                    List<FieldValue> paramEntries = row.parameters;
                     
                     // The shared parameter collection is reused, so it must be cleared before each
                     // row.
                     this.parameters.clear();
-                    for (ParamEntry param : paramEntries) 
+                    for (FieldValue param : paramEntries) 
                     {
                         int sqlType = TypeNames.getJdbcTypeCode(param.type);
                         Object converted = converter.convertToObject(param.value, sqlType, 0);
@@ -101,9 +101,9 @@ class UpdategramExecutor extends BaseStatement2
 
 						}
 						
-						List<ParamEntry> params = sync.getRow(i).parameters;
+						List<FieldValue> params = sync.getRow(i).parameters;
                     	this.parameters.clear();
-                    	for (ParamEntry param : params) 
+                    	for (FieldValue param : params) 
                     	{
                     		int sqlType = TypeNames.getJdbcTypeCode(param.type);
                     		Object converted = converter.convertToObject(param.value, sqlType, 0);
@@ -160,7 +160,7 @@ class UpdategramExecutor extends BaseStatement2
 	
 	private IResultSet executeQuery(String sql, QueryParameterCollection parameters) throws Exception 
 	{
-		IStatement2 statement = new SqlStatementFactory().createStatement(connection, 1, sql);
+		BaseStatement2 statement = new SqlStatementFactory().createStatement(connection, 1, sql);
         return statement.execute(parameters);
 	}
 
