@@ -500,7 +500,7 @@ public abstract class BaseStatement2 {
     protected void trackQueryStart() throws Exception {
         startTime = System.currentTimeMillis();
         if (!settings.isTelemetryDisabled()) {
-            UsageReporter listener = DriverInfo.getUsageListener();
+            UsageReporter listener = JdbcTypeNames.getUsageReporter();
             if (listener != null && parser != null) {
                 StatementType type = parser.getStatementType();
                 if (StatementType.SELECT == type) {
@@ -518,7 +518,7 @@ public abstract class BaseStatement2 {
      */
     protected IResultSet wrapResultSet(IResultSet result) throws Exception {
         if (!settings.isTelemetryDisabled()) {
-            UsageReporter listener = DriverInfo.getUsageListener();
+            UsageReporter listener = JdbcTypeNames.getUsageReporter();
             if (listener != null) {
                 int rowCount = 0;
                 if (result != null) {
