@@ -24,16 +24,16 @@ public abstract class AbstractColumnBinder
 	public abstract Object evaluate(String rtk, int rtkFlags, int dataProviderFlags) throws ConnectorException;
 	
 	/**
-	 * Without a connection both bounds fall back to DataTypeConverter.DEFAULT.
+	 * Without a connection both bounds fall back to DataTypeConverter.defaultInstance.
 	 */
 	protected static DataTypeConverter lowerBoundOf(ExtendedDataConnection conn)
 	{
-		return conn != null ? conn.getCatalogMap() : DataTypeConverter.DEFAULT; 
+		return conn != null ? conn.getCatalogMap() : DataTypeConverter.defaultInstance; 
 	}
 
 	protected static DataTypeConverter upperBoundOf(ExtendedDataConnection conn)
 	{
-		return conn != null ? conn.getTypeMap() : DataTypeConverter.DEFAULT;
+		return conn != null ? conn.getTypeMap() : DataTypeConverter.defaultInstance;
 	}
 	
 	/** Checks whether the comma-separated list contains the given item, ignoring spaces around each entry. */

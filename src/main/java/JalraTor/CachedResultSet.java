@@ -23,7 +23,7 @@ class CachedResultSet implements IResultSet
   public CachedResultSet(IResultSet inputResultSet, ColumnInfo[] columns) throws Exception
   {
     delegate_ = inputResultSet;
-    converter_ = DataTypeConverter.DEFAULT.copy();
+    converter_ = DataTypeConverter.defaultInstance.copy();
     
     ColumnInfo[] metadata = delegate_.getMetadata();
     metaInfos_ = new MetaInfo[metadata.length];

@@ -4,6 +4,8 @@ import cdata.sql.DbOptions;
 import cdata.sql.ICoreTypeConverter;
 import cdata.sql.IDataConnection;
 import cdata.sql.ILogger;
+import cdata.sql.SqlValue;
+import cdata.sql.SqlValueType;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -743,6 +745,75 @@ public class DataTypeConverter implements ICoreTypeConverter
             ldt.getNano() / 1000000);
         dtv.setNanos(ldt.getNano());
         return dtv;
+    }
+
+    /**
+     * The getValueAs helpers read a value of any type; null, or a value that does not convert,
+     * gives the default.
+     */
+    public static String getValueAsString(Object value, String defaultValue) {
+        return SqlValue.getValueAsString(value, defaultValue, null, null);
+    }
+
+    public static BigDecimal getValueAsDecimal(Object value, BigDecimal defaultValue) {
+        BigDecimal number = toNumber(value);
+        return number == null ? defaultValue : number;
+    }
+
+    public static double getValueAsDouble(Object value, double defaultValue) {
+        BigDecimal number = toNumber(value);
+        return number == null ? defaultValue : number.doubleValue();
+    }
+
+    public static float getValueAsFloat(Object value, float defaultValue) {
+        BigDecimal number = toNumber(value);
+        return number == null ? defaultValue : number.floatValue();
+    }
+
+    public static long getValueAsLong(Object value, long defaultValue) {
+        BigDecimal number = toNumber(value);
+        return number == null ? defaultValue : number.longValue();
+    }
+
+    public static int getValueAsInt(Object value, int defaultValue) {
+        BigDecimal number = toNumber(value);
+        return number == null ? defaultValue : number.intValue();
+    }
+
+    public static byte getValueAsByte(Object value, byte defaultValue) {
+        BigDecimal number = toNumber(value);
+        return number == null ? defaultValue : number.byteValue();
+    }
+
+    public static DateTimeValue getValueAsRSBDateTime(Object value, DateTimeValue defaultValue) {
+        if (value instanceof LocalDateTime)
+            return fromLocalDateTime((LocalDateTime) value);
+        return new SqlValue(SqlValueType.DATETIME, value).getValueAsDate(defaultValue);
+    }
+
+    /**
+     * Converts the value to the SQL type with the given scale, through its text, with the given
+     * converter or else the default one.
+     */
+    public static Object getValueAsObject(Object value, int sqlType, int scale, DataTypeConverter converter) throws Exception {
+        if (value == null)
+            return null;
+        DataTypeConverter cv = converter == null ? defaultInstance : converter;
+        return cv.convertToObject(cv.convertToString(value), sqlType, scale);
+    }
+
+    private static BigDecimal toNumber(Object value) {
+        if (value == null)
+            return null;
+        if (value instanceof BigDecimal)
+            return (BigDecimal) value;
+        if (value instanceof Boolean)
+            return ((Boolean) value) ? BigDecimal.ONE : BigDecimal.ZERO;
+        try {
+            return new BigDecimal(value.toString().trim());
+        } catch (NumberFormatException ex) {
+            return null;
+        }
     }
 
     // Private Constructors

@@ -62,8 +62,8 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
         this.stringConverter = ((ConnectionSettings4)owner.dataConnection).getTypeMap();
         this.valueConverter = ((ConnectionSettings4)owner.dataConnection).getSchemaMap();
       } else {
-        this.stringConverter = DataTypeConverter.DEFAULT.copy();
-        this.valueConverter = DataTypeConverter.DEFAULT.copy();
+        this.stringConverter = DataTypeConverter.defaultInstance.copy();
+        this.valueConverter = DataTypeConverter.defaultInstance.copy();
       }
       String types = this.owner.dataConnection.getConnectionProperty("ignoretypeerrors");
       if (!StringUtils3.isNullOrEmpty(types)) {
@@ -82,8 +82,8 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
         }
       }
     } else {
-      this.stringConverter = DataTypeConverter.DEFAULT.copy();
-      this.valueConverter = DataTypeConverter.DEFAULT.copy();
+      this.stringConverter = DataTypeConverter.defaultInstance.copy();
+      this.valueConverter = DataTypeConverter.defaultInstance.copy();
     }
   }
 

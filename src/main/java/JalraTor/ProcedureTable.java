@@ -80,8 +80,8 @@ final class ProcedureTable extends ColumnMetaDataBase {
         row.put("definer", "admin@localhost");
         // Created and modified are the current time of the call, not values stored for the
         // procedure.
-        row.put("created", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
-        row.put("modified", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
+        row.put("created", DateTimeValue3.formatNow("yyyy-MM-dd HH:mm:ss"));
+        row.put("modified", DateTimeValue3.formatNow("yyyy-MM-dd HH:mm:ss"));
         row.put("returns", "");
         row.put("body_utf8", "BEGIN \r\n END");
         row.put("sql_mode", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
