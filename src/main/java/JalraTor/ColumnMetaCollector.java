@@ -17,7 +17,7 @@ import cdata.sql.SqlWildcardColumn;
  * </ul>
  *
  **/
-class ColumnMetaCollector implements ColumnVisitor
+class ColumnMetaCollector implements ColumnHandler
 {
   private Exception lastException;
   private CachedColumns collector;
@@ -64,7 +64,7 @@ class ColumnMetaCollector implements ColumnVisitor
    * @param active column info.
    */
   @Override
-  public void visitColumn(ColumnMetaInfoReader reader, SqlTable table,
+  public void handleColumn(ColumnMetaInfoReader reader, SqlTable table,
                           SqlColumn column, ColumnInfo active)
   {
     // In strict mode a column that was not found becomes a placeholder entry instead of a null, so
@@ -143,7 +143,7 @@ class ColumnMetaCollector implements ColumnVisitor
    * @param retry  error handled in strict mode.
    */
   @Override
-  public void visitError(ColumnMetaInfoReader reader, SqlTable table,
+  public void handleMissingColumn(ColumnMetaInfoReader reader, SqlTable table,
                          SqlColumn column, ConnectorException error, boolean[] retry)
   {
     if (this.strictMode && StringUtils3.equalsIgnoreCase(error.getCode(), "COLUMN_NOT_FOUND"))

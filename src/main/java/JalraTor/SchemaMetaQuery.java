@@ -106,7 +106,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
       columnDefinition("ConstraintId", "VARCHAR", false, 200), 
       columnDefinition("Ordinal", "INTEGER", false, 200) 
   };
-  private MetaQueryMapper queryMapper = null;
+  private QueryMapper queryMapper = null;
   private String translatedQuery = null;
   
   @Override
@@ -199,8 +199,8 @@ public class SchemaMetaQuery extends BaseStatement2 {
       PseudoColumnFilter pf = this.connection.getPseudoColumnFilter();
       ConnectionFlags2 flags = new ConnectionFlags2();
       flags.autoCommit = false;
-      flags.useCache = this.connection.getOption(DbOptions.ExpandCatalogSchemas, true);
-      flags.readOnly = this.connection.getOption(DbOptions.SortTables, true);
+      flags.useCache = this.connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+      flags.readOnly = this.connection.getBooleanOption(DbOptions.SortTables, true);
       TableInfo[] tables = this.connection.getTables(null, null, null, flags);
       int i;
       // Tables and then views are loaded with identical column options. The flags object is
@@ -223,8 +223,8 @@ public class SchemaMetaQuery extends BaseStatement2 {
       } 
       flags = new ConnectionFlags2();
       flags.autoCommit = false;
-      flags.useCache = this.connection.getOption(DbOptions.ExpandCatalogSchemas, true);
-      flags.readOnly = this.connection.getOption(DbOptions.SortTables, true);
+      flags.useCache = this.connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
+      flags.readOnly = this.connection.getBooleanOption(DbOptions.SortTables, true);
       tables = this.connection.getViews(null, null, null, flags);
       for (i = 0; i < tables.length; i++) {
         String tableName = tables[i].getTableName();

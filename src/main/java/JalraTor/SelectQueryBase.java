@@ -40,6 +40,9 @@ abstract class SelectQueryBase extends BaseStatement2
 
 	protected int cacheMode = MODE_NONE;
 
+	/** The procedure table that an ExecSp function table names, once it is parsed. */
+	protected SqlTable procedureTable;
+
 	public void setCacheMode(int mode)
 	{
 		cacheMode = mode;
@@ -162,43 +165,43 @@ abstract class SelectQueryBase extends BaseStatement2
 									ErrorFactory4.localize("The table name is not specified."), new Object[0]);
 						}
 					}
-					IResultSet empty = new ResultSetBuilder2(provider, null).setRows(new ColumnInfo[0],
+					IResultSet empty = new ResultSetBuilder2(provider, null).withData(new ColumnInfo[0],
 							new Vector<Vector>()).getResultSet();
-					QueryContext context = new QueryContext(provider, null, new ColumnInfo[0]);
+					SqlEvalContext context = new SqlEvalContext(provider, null, new ColumnInfo[0]);
 					context.setOption(DbOptions.SourceResolvesFunctions, "Disable");
-					ExpressionResultSet ers = new ExpressionResultSet(provider, parser.getStatement(), empty);
+					StatementResultSet ers = new StatementResultSet(provider, parser.getStatement(), empty);
 					ers.setColumnResolver(new ColumnResolver(empty.getMetadata()));
 					ers.setContext(context);
-					ers.setLazy(false);
-					ers.open();
+					ers.setUseAliases(false);
+					ers.prepare();
 					return ers;
 				}
 
 				// resolve the schema of the selected columns without querying data
 				SqlParser query = this.parser;
-				SchemaCollector collector = new SchemaCollector(provider.getBooleanOption(DbOptions.FlexibleSchema, false));
-				collector.setJoinQuery(query.getStatement().isJoinQuery());
-				collector.setSchemaOptions(connection.getSchemaOptions());
+				ColumnMetaCollector collector = new ColumnMetaCollector(provider.getBooleanOption(DbOptions.FlexibleSchema, false));
+				collector.setDetailed(query.getStatement().isJoinQuery());
+				collector.setPseudoFilter(connection.getPseudoColumnFilter());
 				SqlCollection columns = query.getStatement().getColumns();
-				ColumnSchemaResolver resolver = createSchemaResolver(provider, query.getStatement());
+				StatementAnalyzer resolver = new StatementAnalyzer(provider, query.getStatement());
 				// Stops at the first column whose schema cannot be resolved and throws its error.
 				for (int i = 0; i < columns.size(); i++)
 				{
-					resolver.resolve((SqlColumn) columns.get(i), collector);
-					if (collector.getError() != null)
+					resolver.analyzeColumn((SqlColumn) columns.get(i), collector);
+					if (collector.getLastException() != null)
 					{
-						throw collector.getError();
+						throw collector.getLastException();
 					}
 				}
 				// Without a procedure table the collected columns form an empty result; with one,
 				// the schema is built from the procedure table.
 				if (procedureTable == null)
 				{
-					return new ResultSetBuilder2(connection, null).setRows(collector.getColumnList().toArray(),
+					return new ResultSetBuilder2(connection, null).withData(collector.getCollector().toArray(),
 							new Vector<Vector>()).getResultSet();
 				}
 				return new ResultSetBuilder2(provider, null).buildSchemaResult(this.parser,
-						collector.getColumnList(), null, procedureTable);
+						collector.getCollector(), null, procedureTable);
 			}
 		}
 

@@ -43,10 +43,10 @@ public final class SqlWildcardResolver {
 			return stmt;
 		
 		StatementAnalyzer resolver = new StatementAnalyzer(cmd.connection, null);
-		if (cmd.connection.getOption(DbOptions.SupportMetaQueryFilter, false))
+		if (cmd.connection.getBooleanOption(DbOptions.SupportMetaQueryFilter, false))
 			resolver.setFlags(4);
 		WildcardExpander modifier = new WildcardExpander(resolver);
-    	modifier.setFilter(cmd.connection.getOptions());
+    	modifier.setFilter(cmd.connection.getPseudoColumnFilter());
     	
     	// The expander works on a clone, so the caller's parsed statement is left unchanged; when
     	// cmd is null the same instance comes back.
@@ -61,10 +61,10 @@ public final class SqlWildcardResolver {
 			return stmt;
 		
 		StatementAnalyzer resolver = new StatementAnalyzer(factory, null);
-		if (factory.getOption(DbOptions.SupportMetaQueryFilter, false))
+		if (factory.getBooleanOption(DbOptions.SupportMetaQueryFilter, false))
 			resolver.setFlags(4);
 		WildcardExpander modifier = new WildcardExpander(resolver);
-    	modifier.setFilter(factory.getOptions());
+    	modifier.setFilter(factory.getPseudoColumnFilter());
     	
     	SqlParser copy = (SqlParser)stmt.clone();
 		modifier.modify(copy);
@@ -567,7 +567,7 @@ public final class SqlWildcardResolver {
 		}
 		
     	@Override
-    	protected <T> SqlCollection<T> modifyCollection(SqlCollection<T> column) throws Exception
+    	public <T> SqlCollection<T> modifyCollection(SqlCollection<T> column) throws Exception
         {
     		SqlCollection<T> cloneColumns = new SqlCollection<T>();
 			boolean isClone = false;
@@ -642,7 +642,7 @@ public final class SqlWildcardResolver {
     	}
 	}
 
-	static class ColumnCollector implements ColumnCallback
+	static class ColumnCollector implements ColumnHandler
 	{
 		private SqlCollection<SqlColumn> columns;
 		private PseudoColumnFilter filter;
@@ -668,7 +668,7 @@ public final class SqlWildcardResolver {
 		}
 		
 		@Override
-		public void onColumn(ColumnMetaInfoReader reader, SqlTable table,
+		public void handleColumn(ColumnMetaInfoReader reader, SqlTable table,
 				SqlColumn col, ColumnInfo info) {
 			String tableName = info.getTableName();
 			String columnName = info.getColumnName();
@@ -694,7 +694,7 @@ public final class SqlWildcardResolver {
 		}
 
 		@Override
-		public void onError(ColumnMetaInfoReader reader, SqlTable table,
+		public void handleMissingColumn(ColumnMetaInfoReader reader, SqlTable table,
 				SqlColumn col, ConnectorException error, boolean[] actionReference) {
 		}
 		
