@@ -634,7 +634,7 @@ class UsageReporter {
     
     /** Serializes each non-null field as its index byte, encoded length and UTF-8 bytes. */
     public byte[] serializeFields(List<String> s) throws Exception {
-      ByteOutputBuffer serialStream = new ByteOutputBuffer();
+      ByteQueue serialStream = new ByteQueue();
       for (int i = 0, len = s.size(); i < len; ++i) {
         String value = s.get(i);
         // Null fields are omitted entirely, so the receiver must tolerate missing tags.
@@ -864,20 +864,20 @@ class UsageReporter {
   /**
    * Result Collector.
    */
-  class ResponseCollector implements ResultCursor {
+  class ResponseCollector implements WireWriter {
   
     private ByteArrayOutputStream buffer;
     public Exception error;
     public byte[] body;
     
     /** Data read start */
-    public void onStartTransfer(int error) {
+    public void writeCode(int error) {
       // A new transfer starts a fresh buffer, discarding any body left from an earlier transfer.
       buffer = new ByteArrayOutputStream();
     }
     
     /** Data read */
-    public void onTransfer(int error, long index, int val, byte[] block) {
+    public void writeLongBlock(int error, long index, int val, byte[] block) {
       if (buffer == null)
         return;
       try {
@@ -889,8 +889,8 @@ class UsageReporter {
     }
     
     /** Data read end */
-    public void onEndTransfer(int error) {
-      // Assumes onStartTransfer ran first; otherwise buffer is null here.
+    public void writeLength(int error) {
+      // Assumes writeCode ran first; otherwise buffer is null here.
       body = buffer.toByteArray();
       try {
         buffer.close();
@@ -899,22 +899,22 @@ class UsageReporter {
     }
     
     /** Error */
-    public void onError(int error, String msg) {
+    public void writeStatusText(int error, String msg) {
       // Only the first error is kept.
       if (this.error == null)
         this.error = new Exception(msg);
     }
     
-    public void onConnected(int error, String msg) {}
-    public void onDisconnected(int error, String msg) {}
-    public void onStatus(String str, int error, String msg) {}
-    public void onConnectionStatus(String str, int error, String msg) {}
-    public void onHeader(String str, String msg) {}
-    public void onSslStatus(String s) {}
-    public void onLog(int error, String str, String msg) {}
-    public void onRedirect(String str, boolean[] bv) {}
-    public void onSetCookie(String ts, String s0, String s1, String s2, String s3, boolean b) {}
-    public void onServerAuthentication(byte[] md5, String s0, String s1, String s2, boolean[] bv) {}
+    public void writeCodeText(int error, String msg) {}
+    public void writeIndexedText(int error, String msg) {}
+    public void writeNamedIndex(String str, int error, String msg) {}
+    public void writeNamedCount(String str, int error, String msg) {}
+    public void writePair(String str, String msg) {}
+    public void writeLabel(String s) {}
+    public void writeTriple(int error, String str, String msg) {}
+    public void writeFlagged(String str, boolean[] bv) {}
+    public void writeRecord(String ts, String s0, String s1, String s2, String s3, boolean b) {}
+    public void writeBlob(byte[] md5, String s0, String s1, String s2, boolean[] bv) {}
     
   } // end ResponseCollector
   
