@@ -1311,7 +1311,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             SqlSelectHandler handler = new SqlSelectHandler();
             handler.setConnection(connection);
             handler.setParser(parser);
-            handler.setMode(1);
+            handler.setExecutionMode(1);
             handler.prepare();
             IResultSet rows = handler.execute(paramCol);
             return rows;

@@ -69,9 +69,8 @@ public class PassthroughDataAccess2 extends ProxyIDataAccess {
 		PassThroughQuery r = new PassThroughQuery();
 		r.setConnection((ConnectionContext)connection);
 		r.setParser(query.getQuery());
-		r.setMode(1);
-		r.execute();
-		return r.getResultSet();
+		r.setExecutionMode(1);
+		return r.execute(parameters);
 	}
 	
 	/**

@@ -353,11 +353,11 @@ class ReplicateCommand extends BaseStatement2 {
 					if (first) {
 						// Bit 1 of the mode is cleared unless append mode is on; the first batch
 						// keeps the full mode from applyBatchOptions.
-						if (!queryExecutor.settings.appendMode) queryExecutor.settings.mode &= ~1;
+						if (!queryExecutor.cacheState.appendMode) queryExecutor.cacheState.mode &= ~1;
 
-						queryExecutor.settings.tableFlags &= ~1;
-						queryExecutor.settings.schemaFlags &= ~1;
-						queryExecutor.settings.errorHandling = true;
+						queryExecutor.cacheState.tableFlags &= ~1;
+						queryExecutor.cacheState.schemaFlags &= ~1;
+						queryExecutor.cacheState.errorHandling = true;
 					}
 
 					this.rowCount += this.owner.executeBatch(queryExecutor, dataBatch);
@@ -743,11 +743,11 @@ class ReplicateCommand extends BaseStatement2 {
 			cs.incremental = batch.upperBound != null;
 			// Primary keys from an earlier batch are reused, so metadata is looked up at most once
 			// per executor.
-			if (queryExecutor.settings != null && queryExecutor.settings.primaryKeys != null)
-				cs.primaryKeys = queryExecutor.settings.primaryKeys;
+			if (queryExecutor.cacheState != null && queryExecutor.cacheState.primaryKeys != null)
+				cs.primaryKeys = queryExecutor.cacheState.primaryKeys;
 			else
 				cs.primaryKeys = this.loadPrimaryKeys(this.getStatement2());
-			queryExecutor.settings = cs;
+			queryExecutor.cacheState = cs;
 
 			queryExecutor.updateTable();
 		}
@@ -769,7 +769,7 @@ class ReplicateCommand extends BaseStatement2 {
 			cs.mode = 4;
 			cs.transactionId = transactionId;
 			cs.incremental = true;
-			queryExecutor.settings = cs;
+			queryExecutor.cacheState = cs;
 
 			queryExecutor.updateTable();
 		}
@@ -1497,9 +1497,9 @@ class ReplicateCommand extends BaseStatement2 {
 			SqlParser tabledesc = SqlParser.Parse(data);
 
 			handler = new SqlSelectHandler();
-			handler.setSource(this.connection);
+			handler.setConnection(this.connection);
 			handler.setParser(tabledesc);
-			handler.setMode(1);
+			handler.setExecutionMode(1);
 			handler.updateTable();
 
 			reader = this.executeCachedQuery(handler);
@@ -1554,9 +1554,9 @@ class ReplicateCommand extends BaseStatement2 {
 			SqlParser parser = SqlParser.Parse(builder.build());
 
 			handler = new SqlSelectHandler();
-			handler.setSource(this.connection);
+			handler.setConnection(this.connection);
 			handler.setParser(parser);
-			handler.setMode(1);
+			handler.setExecutionMode(1);
 			handler.updateTable();
 
 			reader = this.executeCachedQuery(handler);

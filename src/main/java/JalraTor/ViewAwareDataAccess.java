@@ -217,9 +217,9 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
             // dialect and run in place of the wrapped access.
             if (filterStatement.applyFilters(viewHandlers, query.getQuery())) {
                 SqlSelectHandler sqlSelect = new SqlSelectHandler();
-                sqlSelect.setLogger(connection.getLogger2());
+                sqlSelect.setConnection(connection.getLogger2());
                 SqlBuilder sqlBuilder = SqlBuilder.createBuilder(connection.getLogger2().getDialect());
-                sqlSelect.setQuery(SqlParser.Parse(sqlBuilder.build(sqlParser.getSelect())));
+                sqlSelect.setParser(SqlParser.Parse(sqlBuilder.build(sqlParser.getSelect())));
                 sqlSelect.setExecutionMode(1);
                 sqlSelect.prepare();
                 return sqlSelect.execute(parameters);
