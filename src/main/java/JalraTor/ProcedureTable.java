@@ -80,8 +80,8 @@ final class ProcedureTable extends ColumnMetaDataBase {
         row.putAttribute("definer", "admin@localhost");
         // Created and modified are the current time of the call, not values stored for the
         // procedure.
-        row.putAttribute("created", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
-        row.putAttribute("modified", DataTypeConverter.formatNow("yyyy-MM-dd HH:mm:ss"));
+        row.putAttribute("created", DateTimeValue3.formatNow("yyyy-MM-dd HH:mm:ss"));
+        row.putAttribute("modified", DateTimeValue3.formatNow("yyyy-MM-dd HH:mm:ss"));
         row.putAttribute("returns", "");
         row.putAttribute("body_utf8", "BEGIN \r\n END");
         row.putAttribute("sql_mode", "STRICT_TRANS_TABLES,NO_AUTO_CREATE_USER,NO_ENGINE_SUBSTITUTION");
