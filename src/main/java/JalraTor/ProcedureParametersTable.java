@@ -223,7 +223,7 @@ class ProcedureParametersTable extends AbstractMetaTable {
 					continue; // pattern doesn't match
 			}
 			else if (namePattern.equalsValue != null) {
-				if (!StringUtils3.equalsMatch(namePattern.equalsValue, spInfo.getParameterName()))
+				if (!StringUtils3.equalsIgnoreCase(namePattern.equalsValue, spInfo.getParameterName()))
 					continue; // pattern doesn't match
 			}
 

@@ -846,7 +846,7 @@ class SyncStatusStore
 		String concat = replId +
 				(sourceId == null ? "" : sourceId) +
 				(destId == null ? "" : destId);
-		return StringUtils3.encodeBytes(CryptoHelper.md5(StringUtils3.toBytes(concat)));
+		return StringUtils3.encodeBase64(CryptoHelper.md5(StringUtils3.toBytes(concat)));
 	}	
 	
 	public static String getReplicateIdOptionValue(cdata.sql.SqlCollection<cdata.sql.SqlCacheOption> opts)
@@ -884,7 +884,7 @@ class SyncStatusStore
 				cdata.sql.SqlBuilder bldr = cdata.sql.SqlBuilder.createBuilder();
 				bldr.setBuildOptions(RebuildOptions.SQLite);
 
-				replicateId = StringUtils3.encodeBytes(CryptoHelper.md5(StringUtils3.toBytes(bldr.build(cleanCopy))));
+				replicateId = StringUtils3.encodeBase64(CryptoHelper.md5(StringUtils3.toBytes(bldr.build(cleanCopy))));
 			}
 		}
 		
@@ -901,7 +901,7 @@ class SyncStatusStore
 		{
 			if (text.length() > MAX_TEXT_LENGTH)
 			{
-				return HASH_PREFIX + StringUtils3.encodeBytes(CryptoHelper.md5(StringUtils3.toBytes(text)));
+				return HASH_PREFIX + StringUtils3.encodeBase64(CryptoHelper.md5(StringUtils3.toBytes(text)));
 			}
 		}
 		
