@@ -31,8 +31,8 @@ public class MetadataProxyDataAccess extends ProxyIDataAccess {
       if (columns != null) { return columns; }
     }
 
-    if (delegate != null) {
-      return delegate.getColumns(catalog, schema, tableName, columnName);
+    if (next != null) {
+      return next.getColumns(catalog, schema, tableName, columnName);
     } else {
       // Without a delegate, a cache miss yields an empty array instead of null.
       return new ColumnInfo[0];
@@ -47,17 +47,17 @@ public class MetadataProxyDataAccess extends ProxyIDataAccess {
       TableInfo table = metadataProvider.getCachedTable(catalog, schema, tableName);
       if (table != null) {
         // A null tableTypes accepts any type; a cached table of a non-listed type falls through to
-        // the delegate.
+        // the next.
         if (tableTypes == null || StringUtils3.contains(tableTypes, table.getTableType())) {
           return new TableInfo[] {table};
         }
       }
     }
 
-    if (delegate != null) {
+    if (next != null) {
       // The table name is forwarded only when the exact filter option is on; otherwise the
       // delegate lists all tables.
-      return delegate.getTables(catalog, schema, exactTableFilter ? tableName : null, tableTypes);
+      return next.getTables(catalog, schema, exactTableFilter ? tableName : null, tableTypes);
     } else {
       return new TableInfo[0];
     }

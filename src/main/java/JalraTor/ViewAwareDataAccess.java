@@ -53,8 +53,8 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
 
         // The field a is the wrapped access; local catalogs are added only when their name is not
         // already listed.
-        if (a != null)
-            catalogInfoList = new CatalogInfoList(a.getCatalogs());
+        if (next != null)
+            catalogInfoList = new CatalogInfoList(next.getCatalogs());
         if (catalogInfoList == null)
             catalogInfoList = new CatalogInfoList();
 
@@ -71,8 +71,8 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
     public SchemaInfo[] getSchemas(String catalogName) throws Exception {
         SchemaInfoList schemaInfoList = null;
 
-        if (a != null)
-            schemaInfoList = new SchemaInfoList(a.getSchemas(catalogName));
+        if (next != null)
+            schemaInfoList = new SchemaInfoList(next.getSchemas(catalogName));
         if (schemaInfoList != null) {
             String defaultCatalogName = getDefaultCatalogName();
 
@@ -136,9 +136,9 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
 
         // This path calls a without a null check, unlike the other methods.
         if (listColumnInfos.size() == 0)
-            return a.getColumns(catalogName, schemaName, tableName, columnName);
+            return next.getColumns(catalogName, schemaName, tableName, columnName);
 
-        listColumnInfos.addAll(Arrays.asList(a.getColumns(catalogName, schemaName, tableName, columnName)));
+        listColumnInfos.addAll(Arrays.asList(next.getColumns(catalogName, schemaName, tableName, columnName)));
         return listColumnInfos.toArray(new ColumnInfo[listColumnInfos.size()]);
     }
 
@@ -176,8 +176,8 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
 
         // The wrapped access is skipped only when both catalog and schema equal the local ones; a
         // null catalog or schema still queries it.
-        if ((!StringUtils3.equalsIgnoreCase(catalog, defaultCatalogName) || !StringUtils3.equalsIgnoreCase(schema, userSchemaName)) && a != null) {
-            tableInfoList.addAll(a.getTables(catalog,schema,tableName,tableType));
+        if ((!StringUtils3.equalsIgnoreCase(catalog, defaultCatalogName) || !StringUtils3.equalsIgnoreCase(schema, userSchemaName)) && next != null) {
+            tableInfoList.addAll(next.getTables(catalog,schema,tableName,tableType));
         }
 
         return tableInfoList.toArray();
@@ -185,24 +185,24 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
 
     @Override
     public SpInfo[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception {
-        if (a != null) {
+        if (next != null) {
             String defaultCatalogName = getDefaultCatalogName();
             String userSchemaName = getUserSchemaName();
             // Procedures and functions are never reported for the local user schema, only from the
             // wrapped access.
             if (!StringUtils3.equalsIgnoreCase(catalogName, defaultCatalogName) || !StringUtils3.equalsIgnoreCase(schemaName, userSchemaName))
-                return a.getProcedures(catalogName, schemaName, procedureName);
+                return next.getProcedures(catalogName, schemaName, procedureName);
         }
         return new SpInfo[0];
     }
 
     @Override
     public SpInfo[] getFunctions(String catalogName, String schemaName, String functionName) throws Exception {
-        if (a != null) {
+        if (next != null) {
             String defaultCatalogName = getDefaultCatalogName();
             String userSchemaName = getUserSchemaName();
             if (!StringUtils3.equalsIgnoreCase(catalogName, defaultCatalogName) || !StringUtils3.equalsIgnoreCase(schemaName, userSchemaName))
-                return a.getFunctions(catalogName, schemaName, functionName);
+                return next.getFunctions(catalogName, schemaName, functionName);
         }
         return new SpInfo[0];
     }
