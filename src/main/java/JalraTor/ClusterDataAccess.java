@@ -14,7 +14,7 @@ import java.lang.reflect.Proxy;
 /**
  * 通过代理调用底层数据访问，遇到通信异常时切换到集群中的其他通道并重试.
  */
-public class ClusterDataAccess extends DelegatingDataAccess implements IRelationalDataAccess {
+public class ClusterDataAccess extends DataAccessBase implements IRelationalDataAccess {
 	/**
 	 * Connection-level wrapper that retries on communication errors by moving to another cluster
 	 * channel. Auto-commit and isolation level are cached here and replayed onto each channel that

@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-public class RetryingAccessWrapper extends DelegatingDataAccess {
+public class RetryingAccessWrapper extends DataAccessBase {
     public RetryingAccessWrapper(IDataConnection connection, IDataAccess dataAccess) {
         this.next = dataAccess;
         this.connection = connection;
