@@ -142,7 +142,7 @@ public abstract class AbstractResultHandler implements Transformer {
             }
             row.setValues(data);
             // Each row is committed to the context separately.
-            context.commitRow();
+            context.commit();
         }
     }
 
@@ -153,8 +153,8 @@ public abstract class AbstractResultHandler implements Transformer {
 
         int rows = proc.getRowsAffected();
         // The affected-row count is stored as a string attribute, for example "5".
-        context.setAttribute("@affectedrows", rows + "");
-        context.commitRow();
+        context.putString("@affectedrows", rows + "");
+        context.commit();
     }
 
     /**

@@ -37,7 +37,7 @@ public class RetryingOperation implements Transform
    public void execute(ValueAccessor data) throws Exception
    {
       boolean isProcessed = false;
-      JobScheduler.JobSettings task = (JobScheduler.JobSettings)data.getValue();
+      ParallelPageReader.JobSettings task = (ParallelPageReader.JobSettings)data.getValue();
 
       // maxAttempts is 1 until setConnection sets it from the retry count, so without a connection
       // the task runs only once.
@@ -139,7 +139,7 @@ public class RetryingOperation implements Transform
       this.maxAttempts = RetryingExecutor.getMaxRetries(connection) + 1;
    }
 
-   private void dispatch(JobScheduler.JobSettings settings) throws ConnectorException
+   private void dispatch(ParallelPageReader.JobSettings settings) throws ConnectorException
    {
       Object data = settings.payload;
 
@@ -158,16 +158,16 @@ public class RetryingOperation implements Transform
       }
    }
 
-   private void invokeWithObject(Transformer job, JobScheduler.JobSettings settings)
+   private void invokeWithObject(Transformer job, ParallelPageReader.JobSettings settings)
       throws ConnectorException
    {
       settings.connection.run(job, row);
    }
 
-   private void invokeNamed(String name, JobScheduler.JobSettings settings)
+   private void invokeNamed(String name, ParallelPageReader.JobSettings settings)
       throws ConnectorException
    {
-      PropertyEntry stmt = settings.statement.find(name);
+      PropertyEntry stmt = settings.statement.resolveObject(name);
 
       if (stmt == null)
       {
