@@ -802,7 +802,7 @@ public class AmqpConnection extends DataSink
     @Override
     protected void dispatchEvents()
     {
-        MapUtil.notifyWaiters(syncObject);
+        MapUtil.wakeAll(syncObject);
         // The loop waits in 20 ms steps until the owner thread takes the queued event, or an error
         // is set.
         while (currentError == null && !pendingActions.isNone())
@@ -2371,8 +2371,10 @@ public class AmqpConnection extends DataSink
             result = result + "\r\nInfo:";
             Hashtable info = err.getInfo();
             // Entries of the info table are appended as key : value lines.
-            for (ResultSource2 enu = MapUtil.keys(info); enu.hasNext();)
-                result = result + "\r\n\t" + enu.next() + " : " + MapUtil.get(info, enu.next());
+            for (EnumerationIterator enu = MapUtil.keys(info); enu.hasNext();) {
+                Object key = enu.next();
+                result = result + "\r\n\t" + key + " : " + MapUtil.get(info, key);
+            }
 
         }
         return result;

@@ -78,11 +78,11 @@ final class CharacterSetsTable extends ColumnMetaDataBase {
 	 * MAXLEN is stored as its decimal text, so 4 becomes "4".
 	 */
 	private ResultRow buildCharsetRow(Object[] obj) throws ConnectorException {
-		ResultRow row = PropertyBagFactory.createRow();
-		row.put("CHARACTER_SET_NAME", (String) obj[0]);
-		row.put("DEFAULT_COLLATE_NAME", (String) obj[1]);
-		row.put("DESCRIPTION", (String) obj[2]);
-		row.put("MAXLEN", obj[3] + "");
+		ResultRow row = RowBufferFactory.create();
+		row.putAttribute("CHARACTER_SET_NAME", (String) obj[0]);
+		row.putAttribute("DEFAULT_COLLATE_NAME", (String) obj[1]);
+		row.putAttribute("DESCRIPTION", (String) obj[2]);
+		row.putAttribute("MAXLEN", obj[3] + "");
 		return row;
 	}
 }

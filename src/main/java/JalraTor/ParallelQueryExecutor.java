@@ -118,7 +118,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
                         for(int i = 0; i < results.size(); ++i) {
                             ResultRow row = (ResultRow)results.get(i);
-                            if (StringUtils3.toBoolean(row.getField("@isschema"), false)) {
+                            if (StringUtils3.toBoolean(row.getAttribute("@isschema"), false)) {
                                 this.schemaResults.add(row);
                             } else {
                                 filtered.add(row);
@@ -129,7 +129,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
                         for(int i = 0; i < results.size(); ++i) {
                             ResultRow row = (ResultRow)results.get(i);
-                            if (!StringUtils3.toBoolean(row.getField("@isschema"), false)) {
+                            if (!StringUtils3.toBoolean(row.getAttribute("@isschema"), false)) {
                                 filtered.add(row);
                             }
                         }
@@ -139,7 +139,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
                     for(int i = 0; i < results.size(); ++i) {
                         ResultRow row = (ResultRow)results.get(i);
-                        if (!StringUtils3.toBoolean(row.getField("@isschema"), false)) {
+                        if (!StringUtils3.toBoolean(row.getAttribute("@isschema"), false)) {
                             filtered.add(row);
                         }
                     }
@@ -258,7 +258,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
                 ResultRow row = (ResultRow)rows.get(i);
 
                 try {
-                    if (row.getField("@isschema") != null) {
+                    if (row.getAttribute("@isschema") != null) {
                         return true;
                     }
                 } catch (ConnectorException e) {

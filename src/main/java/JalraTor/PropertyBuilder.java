@@ -22,16 +22,16 @@ class PropertyBuilder {
 	public ResultRow build() throws Exception{
 		Enumeration  keys = StringUtils3.keys(this.properties);
 	
-		ResultRow meta = PropertyBagFactory.create();
+		ResultRow meta = RowBufferFactory.create();
 		while(keys.hasMoreElements()){
 			String k = (String)keys.nextElement();
 			Object v = this.properties.get(k);
 			// Null values are skipped and non-strings are stored through toString.
 			if(v instanceof String){
-				meta.set(k, (String)v);
+				meta.setAttribute(k, (String)v);
 			}
 			else if(v != null){
-				meta.set(k, v.toString());
+				meta.setAttribute(k, v.toString());
 			}
 		}
 		

@@ -18,13 +18,15 @@ import cdata.sql.SqlValueExpression;
 
 final class SqlStatementRouter extends CommandHandlerBase
 {
+    private final UpdateResult okResult = new UpdateResult(0);
+
     public SqlStatementRouter(ConnectionContext3 sessionSettings, TraceLogger2 log)
     {
         super(sessionSettings, log);
     }
 
     @Override
-    public CommandResult executeCommand(Request2 command) throws Exception
+    public CommandResult handle(Request2 command) throws Exception
     {
         // Splits the text into separate statements; each one is run on its own and the results are
         // chained in order.
@@ -80,13 +82,13 @@ final class SqlStatementRouter extends CommandHandlerBase
                 logger.log(0, context.getConnectionId()
                         , ExceptionText.textOf(parser.getFailedParseException()));
                 
-                if (context.hasDefaultDatabase())
+                if (context.getSession().currentDatabase != null)
                 {
-                    context.getRegistry().find(context.getDefaultDatabase()).getDataProvider().transformQuery(parser, null);
+                    getProvider(context.getSession().currentDatabase.getName()).transformQuery(parser, null);
                 }
-                else if (context.getRegistry().find("__Default4Logging") != null)
+                else if (context.getServer().getDatabase("__Default4Logging") != null)
                 {
-                    context.getRegistry().find("__Default4Logging").getDataProvider().transformQuery(parser, null);
+                    getProvider("__Default4Logging").transformQuery(parser, null);
                 }
                 
                 success = false;
@@ -96,7 +98,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             
             // Must be resolved before the privilege check, which needs the target database.
             database = TypedElement.resolveTarget(statement).getName();
-            activeDb = context.getServer().providers.find(database);
+            activeDb = context.getServer().getDatabase(database);
             
             if (null == activeDb)
             {
@@ -182,7 +184,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 DescribeResultBuilder rs = new DescribeResultBuilder();
                 rs.setSql(database);
                 rs.setTableName(sqlStatement.getTableName());
-                rs.setProvider(getProvider(database));
+                rs.setDataProvider(getProvider(database));
                 return new ResultSetWriter(logger, context, (ResultSetWrapper4) rs.build(), isComposite);
             }
             
@@ -191,14 +193,14 @@ final class SqlStatementRouter extends CommandHandlerBase
                 if (context.getServer().listener != null)
                 {
                     // Kind 10 is the only SHOW kind that notifies the listener.
-                    if (((ShowStatement) sqlStatement).getKind() == 10)
+                    if (((ShowStatement) sqlStatement).getShowType() == ShowStatement.DATABASES)
                     {
                         context.getServer().listener.onMessage(context.getConnectionId());
                     }
                 }
                 
                 InformationSchemaQuery iQuery = new InformationSchemaQuery(
-                        context.getServer(), getProvider("INFORMATION_SCHEMA"), context.getFetchLimit());
+                        context.getServer(), getProvider("INFORMATION_SCHEMA"), context.getCharsetId());
                 iQuery.setSql(database);
                 iQuery.setProvider(getProvider(database));
                 iQuery.setParser(parser);
@@ -226,10 +228,10 @@ final class SqlStatementRouter extends CommandHandlerBase
                 
                 // USE NULL is accepted without changing the current database; any other unknown
                 // name returns error 1049.
-                if (context.isDatabaseKnown(newDatabase))
+                if (context.databaseExists(newDatabase))
                 {
                     context.getSession().currentDatabase = context
-                        .getServer().providers.find(newDatabase);
+                        .getServer().getDatabase(newDatabase);
                 }
                 else if (!StringUtils3.equalsIgnoreCase(newDatabase, "NULL"))
                 {
@@ -354,8 +356,8 @@ final class SqlStatementRouter extends CommandHandlerBase
      */
     private ResultSetWrapper4 buildProcedureResult(SqlParser parser, String database) throws Exception
     {
-        IProvider provider = getProvider(database);
-        int fetchSize = context.getFetchLimit();
+        DataProviderBase provider = getProvider(database);
+        int fetchSize = context.getCharsetId();
         SqlCallSPStatement spn = parser.getCallable();
         SqlCollection<SqlValueExpression> paramList = spn.getParameterList();
         QueryParameterCollection params = new QueryParameterCollection();
@@ -403,7 +405,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             && parser.getStatement().getParameterList().size() > 0)
         {
             SqlCollection<SqlValueExpression> values = parser.getStatement().getParameterList();
-            MysqlConfigManager settings = context.getServer().getScope("GLOBAL");
+            ConfigKeys settings = context.getSettings().getSettings("GLOBAL");
             
             if (values.size() > 0)
             {
@@ -413,11 +415,11 @@ final class SqlStatementRouter extends CommandHandlerBase
             for (SqlValueExpression v : values)
             {
                 String name = v.getParameterName();
-                params.add(new QueryParameter(name, settings.get(name)));
+                params.add(new QueryParameter(name, settings.getValue(name)));
             }
         }
         
-        IProvider provider = null;
+        DataProviderBase provider = null;
 
         if (isSingleSessionColumn(parser.getStatement().getColumns()))
         {
@@ -427,17 +429,17 @@ final class SqlStatementRouter extends CommandHandlerBase
                 parser = SqlParser.Parse("SELECT SCOPE_IDENTITY()");
             }
             
-            if (context.getDefaultDatabase() != null)
+            if (context.getSession().currentDatabase != null)
             {
-                provider = getProvider(context.getDefaultDatabase());
+                provider = getProvider(context.getSession().currentDatabase.getName());
             }
         }
         else if (parser.getStatement().getTable() == null)
         {
-            provider = context.getRegistry().find("INFORMATION_SCHEMA").getDataProvider();
+            provider = getProvider("INFORMATION_SCHEMA");
         }
         
-        int count = context.getFetchLimit();
+        int count = context.getCharsetId();
         ReferencedSchemaNames names = new ReferencedSchemaNames(parser);
         
         // Access is verified only when the provider is chosen from the referenced schemas. The
@@ -448,7 +450,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             verifyAccess(parser, names.getSchemaNames());
         }
         
-        String translated = provider.transformQuery(parser, params);
+        SqlParser translated = provider.transformQuery(parser, params);
         IResultSet set = provider.executeQuery(translated, params, 0);
         
         try
@@ -520,7 +522,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         }
         else if (val.equalsIgnoreCase(SystemFunctions.VERSION_FUNCTION))
         {
-            value = context.getServer().globals.get(MysqlConfigManager.VERSION);
+            value = context.getSettings().globalSettings.getValue(ConfigKeys.VERSION);
         }
         else if (val.equalsIgnoreCase(SystemFunctions.SCOPE_IDENTITY_FUNCTION) 
                 || val.equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
@@ -537,7 +539,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (value != null)
         {
             ResultRow row = new InMemoryDataItem();
-            row.addValue(val, value);
+            row.setAttribute(val, value);
             return new ResultSetWrapper4("", columns, row);
         }
         
@@ -546,17 +548,45 @@ final class SqlStatementRouter extends CommandHandlerBase
 
     private ResultSetWrapper4 buildScopedVariableResult(String scope, String name) throws ConnectorException
     {
-        MysqlConfigManager settings = context.getServer().getScope(scope);
-        String value = settings.get(name);
-        ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getFetchLimit());
+        ConfigKeys settings = context.getSettings().getSettings(scope);
+        String value = settings.getValue(name);
+        ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getCharsetId());
         ResultRow row = new InMemoryDataItem();
-        row.addValue(name, value);
+        row.setAttribute(name, value);
         return new ResultSetWrapper4("", columns, row);
     }
 
     private ResultSetWrapper4 buildEmptyResult(TokenizedStatement statement) throws ConnectorException
     {
         return new ResultSetWrapper4("", MysqlMetadataSchema.HELP_COLUMNS);
+    }
+
+    /**
+     * The provider mounted for a database of the server's catalog.
+     */
+    private DataProviderBase getProvider(String database) throws Exception
+    {
+        Statement2 item = context.getServer().getDatabase(database);
+        if (item == null || item.getProvider() == null)
+        {
+            throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", database));
+        }
+        return item.getProvider();
+    }
+
+    /**
+     * One referenced database is served by its own provider; a statement over several goes to
+     * INFORMATION_SCHEMA's, which knows every mounted provider, and one naming none to the
+     * current database's.
+     */
+    private DataProviderBase providerFor(String[] databases) throws Exception
+    {
+        if (databases == null || databases.length == 0)
+        {
+            return getProvider(context.getSession().currentDatabase != null
+                ? context.getSession().currentDatabase.getName() : "INFORMATION_SCHEMA");
+        }
+        return getProvider(databases.length == 1 ? databases[0] : "INFORMATION_SCHEMA");
     }
 
     private int executeUpdate(SqlParser parser, String database) throws Exception
@@ -566,9 +596,49 @@ final class SqlStatementRouter extends CommandHandlerBase
             throw new ConnectorException("Connection", ErrorFactory4.format("The SQL text cannot be null."));
         }
         
-        IProvider provider = providerFor(new String[] {database});
+        DataProviderBase provider = providerFor(new String[] {database});
         verifyAccess(parser, new String[] {database});
         return provider.executeUpdate(parser, null);
+    }
+
+    private DataProviderBase getProvider(String database)
+    {
+        return context.getRegistry().find(database).getDataProvider();
+    }
+
+    /**
+     * The provider of the one schema a statement names; a statement over no schema or several
+     * goes to the provider of the default database.
+     */
+    private DataProviderBase providerFor(String[] schemaNames)
+    {
+        if (schemaNames.length == 1 && schemaNames[0] != null)
+        {
+            return getProvider(schemaNames[0]);
+        }
+        return getProvider(context.getDefaultDatabase());
+    }
+
+    /**
+     * The current user must hold the statement's privilege on every schema it names.
+     */
+    private void verifyAccess(SqlParser parser, String[] schemaNames) throws Exception
+    {
+        StatementType2 type = StatementClassifier.classify(parser.getOriginal(), parser.getStatement()).getType();
+        String user = context.getSession().currentUser.getUser();
+        for (String schemaName : schemaNames)
+        {
+            Statement2 db = context.getServer().providers.find(schemaName);
+            if (db == null)
+            {
+                throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", schemaName));
+            }
+            if (!PrivilegeChecker.create(context.getServer().providers, db).hasPrivilege(user, type))
+            {
+                throw new ConnectorException("Connection", ErrorMessages3.format(
+                        "The user {0} does not have the permission for {1}", user, parser.getOriginal()));
+            }
+        }
     }
 
     /**
@@ -584,7 +654,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             if (setStatement.getVariableValue(i) instanceof String)
             {
                 String value = (String)setStatement.getVariableValue(i);
-                MysqlConfigManager settings = context.getServer().getScope(scope);
+                ConfigKeys settings = context.getSettings().getSettings(scope);
                 
                 // The "@" scope marks a user variable, which is stored without checking whether
                 // the name is known.
@@ -611,23 +681,23 @@ final class SqlStatementRouter extends CommandHandlerBase
                         co = charsets[1];
                     }
                     
-                    settings.set(MysqlConfigManager.CHARSET_CLIENT, cs);
-                    settings.set(MysqlConfigManager.CHARSET_CONNECTION, cs);
-                    settings.set(MysqlConfigManager.CHARSET_RESULTS, cs);
+                    settings.set(ConfigKeys.CHARSET, cs);
+                    settings.set(ConfigKeys.CHARSET_CONNECTION, cs);
+                    settings.set(ConfigKeys.CHARSET_RESULTS, cs);
                 }
                 else if (variable.equalsIgnoreCase("CHARACTER SET"))
                 {
                     String cs = value;
-                    settings.set(MysqlConfigManager.CHARSET_CLIENT, cs);
-                    settings.set(MysqlConfigManager.CHARSET_CONNECTION, cs);
+                    settings.set(ConfigKeys.CHARSET, cs);
+                    settings.set(ConfigKeys.CHARSET_CONNECTION, cs);
                     // CHARACTER SET always sets result charset to utf8, unlike NAMES, which uses
                     // the given charset for results too.
-                    settings.set(MysqlConfigManager.CHARSET_RESULTS, "utf8");
+                    settings.set(ConfigKeys.CHARSET_RESULTS, "utf8");
                 }
                 else if (!variable.equalsIgnoreCase("TRANSACTION"))
                 {
                     // SET TRANSACTION is ignored. Any other unknown variable raises an error.
-                    if (!settings.isKnown(variable))
+                    if (!settings.contains(variable))
                     {
                         throw new ConnectorException("Connection"
                             , ErrorFactory4.format("The variable '{0}' cannot be set.", variable));
@@ -635,7 +705,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                     
                     // A NULL value for the connection charset is ignored, so the current value
                     // stays in place.
-                    if (!variable.equalsIgnoreCase(MysqlConfigManager.CHARSET_CONNECTION) 
+                    if (!variable.equalsIgnoreCase(ConfigKeys.CHARSET_CONNECTION) 
                             || !value.equalsIgnoreCase("NULL"))
                     {
                         settings.set(variable, value);

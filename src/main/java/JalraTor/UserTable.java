@@ -26,11 +26,11 @@ final class UserTable extends ColumnMetaDataBase {
             if (user == null) {
                 continue;
             }
-            ResultRow row = PropertyBagFactory.createRow();
-            row.setValue("User", user.getName());
+            ResultRow row = RowBufferFactory.create();
+            row.setAttribute("User", user.getName());
             for (MySqlPrivilege privilege : MySqlPrivilege.values()) {
                 if (privilege != MySqlPrivilege.Unknown_priv) {
-                    row.setValue(privilege.name(), user.matchesValue(privilege) ? "Y" : "N");
+                    row.setAttribute(privilege.name(), user.matchesValue(privilege) ? "Y" : "N");
                 }
             }
             list.add(row);
