@@ -225,13 +225,13 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         params.put("@info", "1");
         ProcedureCall request = ProcedureCall.createCallOperation(this.buildResourcePath(name, useRsd), params);
         ProcedureRunner runner = this.getMetaContext();
-        ResultCollector collector = new ResultCollector();
+        ResultCollector2 collector = new ResultCollector2();
         PropertyEntry procedure = runner.resolveObject((String)request.getTarget());
         if(procedure != null) {
             runner.runScript(runner.prepareExecution(request, collector), procedure);
         }
 
-        return collector.getRows();
+        return collector.getResults();
     }
 
     /**
@@ -260,7 +260,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * Builds an execution context with no request and no collector.
      */
     public OperationContext buildRequest() throws ConnectorException {
-        return this.getMetaContext().prepareExecution((ProcedureCall)null, (ResultCollector)null);
+        return this.getMetaContext().prepareExecution((ProcedureCall)null, (ResultCollector2)null);
     }
 
     /**
@@ -864,7 +864,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * fails.
      */
     protected List<ResultRow> fetchRows(IDataStatement statement, SQLQuery query, QueryParameterCollection parameters, int flags, Object target, Hashtable params, int operation, CallType callType) throws Exception {
-        ResultCollector collector = new ResultCollector();
+        ResultCollector2 collector = new ResultCollector2();
         ProcedureCall request = new ProcedureCall(statement, query, parameters, flags, target, operation, callType, params);
         ErrorHandler executor = this.createExecutor(this.getMetaContext().prepareExecution(request, collector), target, params);
         RetryingExecutor runner = new RetryingExecutor(this.connection, executor);
@@ -1001,7 +1001,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             OperationContext context = this.getMetaContext().prepareExecution(request, null);
             return new PageCursor2(this, this.connection, context, request.getProperties(), request.getStatement(), request.getQuery(), request.getTarget(), request.getTimeout());
         } else {
-            ResultCollector collector = new ResultCollector();
+            ResultCollector2 collector = new ResultCollector2();
             OperationContext context = this.getMetaContext().prepareExecution(request, collector);
             return new PagedResultSet(this, this.connection, context, request.getProperties(), request.getStatement(), request.getQuery(), request.getTarget(), request.getTimeout());
         }
@@ -1019,7 +1019,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             Class factoryClass = (Class)this.connection.getOptionValue(DbOptions.PageProviderFactory);
             StatementFactory factory = factoryClass == null?null:(StatementFactory)factoryClass.newInstance();
             if(factory != null) {
-                OperationContext context = this.getMetaContext().prepareExecution(request, new ResultCollector());
+                OperationContext context = this.getMetaContext().prepareExecution(request, new ResultCollector2());
                 return factory.create(this, this.connection, context, request.getProperties(), request.getStatement(), request.getQuery(), request.getTarget(), request.getTimeout());
             }
         } catch (Exception e) {
@@ -1028,7 +1028,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
         int mode = ((ExecutionMode)this.connection.getOption(DbOptions.PagingMode, ExecutionMode.NONE_MODE)).computeFlags(this.connection, statement);
         if((mode & ExecutionMode.FORWARD_ONLY) > 0) {
-            ResultCollector collector = new ResultCollector();
+            ResultCollector2 collector = new ResultCollector2();
             OperationContext context = this.getMetaContext().prepareExecution(request, collector);
             return new QueryPageBuffer(this, this.connection, context, request.getProperties(), request.getStatement(), request.getQuery(), request.getTarget(), request.getTimeout());
         }
@@ -1043,7 +1043,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         }
 
         if((mode & ExecutionMode.NO_COMMIT) > 0) {
-            ResultCollector collector = new ResultCollector();
+            ResultCollector2 collector = new ResultCollector2();
             OperationContext context = this.getMetaContext().prepareExecution(request, collector);
             if(ConnectionStringParser.isMultipleResultQuery(query, this.connection)) {
                 return new PagedResultSet(this, this.connection, context, request.getProperties(), request.getStatement(), request.getQuery(), request.getTarget(), request.getTimeout());

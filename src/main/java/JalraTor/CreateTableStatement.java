@@ -88,7 +88,7 @@ class CreateTableStatement extends
 		// rows is still returned.
 		if (procedure != null)
 		{
-            ResultCollector collector = new ResultCollector();	
+            ResultCollector2 collector = new ResultCollector2();	
             
             OperationContext session = processor.prepareExecution(null, collector);
 

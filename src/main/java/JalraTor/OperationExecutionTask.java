@@ -9,7 +9,7 @@ import java.util.List;
  */
 class OperationExecutionTask extends AbstractDataSource
 {
-	private ResultCollector collector = null;
+	private ResultCollector2 collector = null;
 
 	public OperationExecutionTask(ProcedureRunner procedureRunner, OperationContext operationContext, Object sourceObject, Hashtable properties)
 	{
@@ -28,7 +28,7 @@ class OperationExecutionTask extends AbstractDataSource
 		// source is neither a Transformer nor a resolvable script, nothing runs.
 		if (script != null || source instanceof Transformer)
 		{
-			collector = new ResultCollector();
+			collector = new ResultCollector2();
 			((ExecutionContext2) schema).getSettings().addListener(new CollectingListener(collector));
 		}
 		if (source instanceof Transformer)
@@ -48,7 +48,7 @@ class OperationExecutionTask extends AbstractDataSource
 		List items = null;
 		if (collector != null)
 		{
-			items = collector.getItems();
+			items = collector.getResults();
 		}
 		if (items == null)
 		{

@@ -61,7 +61,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
         context.request = new ProcedureCall(this.statement, (SQLQuery)null, this.parameters, this.mode, this.key, this.rowLimit, CallType.CALL_TABLE_DATA, this.properties);
 
         try {
-            context.response = context.runner.prepareExecution(context.request, (ResultCollector)null);
+            context.response = context.runner.prepareExecution(context.request, (ResultCollector2)null);
         } catch (ConnectorException e) {
             synchronized(this.lock) {
                 if (this.errors == null) {

@@ -55,7 +55,7 @@ public class ProcedureRunner {
      * Builds a fresh execution context for one call; call and collector may each be null, and only
      * what is non-null is added to the settings.
      */
-    public OperationContext prepareExecution(ProcedureCall call, ResultCollector collector) throws ConnectorException {
+    public OperationContext prepareExecution(ProcedureCall call, ResultCollector2 collector) throws ConnectorException {
 
         OperationContext rsbCtx = null;
         // Double-checked creation: only the thread that creates the engine takes its initial
@@ -478,10 +478,10 @@ public class ProcedureRunner {
         Hashtable httpProperties = new Hashtable();
         httpProperties.put("@info", "1");
 
-        ResultCollector collector = new ResultCollector();
+        ResultCollector2 collector = new ResultCollector2();
         OperationContext opContext = prepareExecution(ProcedureCall.createCallOperation(null, httpProperties), collector);
         runScript(opContext, objectReference);
-        return collector.getRows();
+        return collector.getResults();
     }
 
     /**

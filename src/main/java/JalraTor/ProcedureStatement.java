@@ -500,7 +500,7 @@ class ProcedureStatement extends BaseStatement2 {
       }
     }
 
-    ResultCollector collector = new ResultCollector();
+    ResultCollector2 collector = new ResultCollector2();
 
     engine.runScript(engine.prepareExecution(ProcedureCall.createCallOperation(sqlTable.getName(), props), collector), rsbProcedure);
 

@@ -344,7 +344,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 		}
 
 		ProcedureCall call = new ProcedureCall(null, null, queryParams, 0, procedure, 1, CallType.CALL_OPERATION, args);
-		ResultCollector resultsCollector = new ResultCollector();
+		ResultCollector2 resultsCollector = new ResultCollector2();
 		OperationContext context = schemaWriter.prepareExecution(call, resultsCollector);
 
 		try {

@@ -810,7 +810,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		PropertyEntry entry = engine.resolveObject(CLEAR_CACHE_NAME + ".rsb", 2);
 		if (entry != null) {
 			Hashtable<String, Object> values = new Hashtable<String, Object>();
-			ResultCollector rc = new ResultCollector();
+			ResultCollector2 rc = new ResultCollector2();
 			engine.runScript(engine.prepareExecution(ProcedureCall.createCallOperation(CLEAR_CACHE_NAME, values), rc), entry);
 		}		
 	}
