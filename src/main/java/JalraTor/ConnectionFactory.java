@@ -774,7 +774,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             maxCachePages = this.connection.getIntOption(DbOptions.MaxCachePageCount, 5);
         }
 
-        IResultSet result = (new ResultSetBuilder(this.connection, resultSet)).paginate(source, maxCachePages).getResultSet();
+        IResultSet result = (new ResultSetBuilder2(this.connection, resultSet)).paginate(source, maxCachePages).getResultSet();
         result.addNextPageWatcher(this);
         return result;
     }

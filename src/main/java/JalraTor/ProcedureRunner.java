@@ -183,7 +183,7 @@ public class ProcedureRunner {
 
             // Validation is on unless EnableScriptManagerValidation is turned off.
             if(this.context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true)) {
-                if (!RsbScriptRegistry.isRegistered(schemaName)) {
+                if (!RsbScriptRegistry.isSupported(schemaName)) {
                     throw new ConnectorException("CoreEngineContext", StringUtils3.format("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }
             }
@@ -210,7 +210,7 @@ public class ProcedureRunner {
                         schemaName = "JDBCODBC";
                     }
                 }
-                this.scriptManager = RsbScriptRegistry.forSchema(schemaName);
+                this.scriptManager = RsbScriptRegistry.forDriver(schemaName);
             }
             return this.scriptManager;
         }

@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -79,7 +80,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 		String source = row.getAttribute("rsb:source");
 		if (source == null)
 			return;
-		Vector components = StringUtils3.split(source, null);
+		Vector components = new Vector(Arrays.asList(StringUtils3.split(source, null)));
 		for (int i = 0; i < components.size(); i++) {
 			ProfileEntry e = (ProfileEntry) profiles.get(
 					(String) components.get(i));
