@@ -34,11 +34,12 @@ public class ConnectionStringParser {
     }
 
     /**
-     * The value compared with the column by EQUAL, searched through the AND nodes of the
-     * criteria; with throughOr the OR nodes are searched too. Null when no comparison names it.
+     * The value the column is compared with, searched through the AND nodes of the criteria: by
+     * EQUAL alone with equalOnly, else by any operator, as in "version > 5". Null when no
+     * comparison names the column.
      */
-    public static SqlExpression findCriteriaValue(SqlConditionNode criteria, String column, boolean throughOr) {
-        List<SqlExpression> found = collectValues(criteria, column, new ComparisonType[] {ComparisonType.EQUAL}, throughOr, true);
+    public static SqlExpression findCriteriaValue(SqlConditionNode criteria, String column, boolean equalOnly) {
+        List<SqlExpression> found = collectValues(criteria, column, equalOnly ? new ComparisonType[] {ComparisonType.EQUAL} : ComparisonType.values(), false, true);
         return found.size() > 0 ? found.get(0) : null;
     }
 
@@ -103,18 +104,20 @@ public class ConnectionStringParser {
     }
 
     /**
-     * The value of the expression: a parameter's is taken from the collection, which must hold
-     * it; a literal's is its own.
+     * The expression as a parameter: a parameter expression is looked up in the collection, a
+     * literal becomes an unnamed parameter holding its value, and no expression (or a parameter
+     * the collection lacks) gives one holding null.
      */
-    public static SqlValue resolveParameter(QueryParameterCollection params, SqlValueExpression expr) throws Exception {
-        if (!expr.isParameter()) {
-            return expr.evaluate();
+    public static QueryParameter resolveParameter(QueryParameterCollection params, SqlValueExpression expr) {
+        if (expr == null) {
+            return new QueryParameter(null, null);
         }
-        QueryParameter param = CriteriaUtil.findParameter(params, expr.getParameterName());
-        if (param == null) {
-            throw SqlErrorFactory.createExceptionWithMessage(400, ErrorFactory4.localize("Parameter {0} was not found in the parameter collection.", new Object[] {expr.getParameterName()}));
+        if (expr.isParameter()) {
+            QueryParameter param = CriteriaUtil.findParameter(params, expr.getParameterName());
+            return param != null ? param : new QueryParameter(expr.getParameterName(), null);
         }
-        return new SqlValue(param.getDataType(), param.getOriginalValue(), null);
+        SqlValue value = expr.evaluate();
+        return new QueryParameter(null, value.getDataType(), value.getOriginalValue());
     }
 
     /**
@@ -161,7 +164,7 @@ public class ConnectionStringParser {
         for (String name : connection.listConnectionPropertyNames()) {
             String value = connection.getConnectionProperty(name);
             if (name != null && value != null) {
-                row.setValue(name.toLowerCase(), value);
+                row.setAttribute(name.toLowerCase(), value);
             }
         }
     }
