@@ -194,8 +194,8 @@ public class RetryingOperation implements Transform
          RequestContext parentCfg =
             ((ExecutionContext2) settings.connection).getRequestContext();
 
-         server.prepare(stmt.value, stmt.name, stmt.type, null, null);
-         server.execute(parentCfg);
+         server.load(stmt.value, stmt.name, stmt.type, null, null);
+         server.run(parentCfg);
       }
    }
 
