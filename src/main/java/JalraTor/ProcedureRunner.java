@@ -278,10 +278,10 @@ public class ProcedureRunner {
         }
 
         if((mode&SOURCE_FOLDER) > 0) {
-            FolderResources resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getFolderResources();
             try {
                 if (resources != null) {
-                    String res = resources.findScript(proc.name, false);
+                    String res = resources.resolve(proc.name);
                     if (!(StringUtils3.isNullOrEmpty(res))) {
                         proc.label = null;
                         proc.type = res;
@@ -364,9 +364,9 @@ public class ProcedureRunner {
             // A folder is scanned only when there are no folder resources, using the configured
             // location if set and otherwise the install path.
             String defaultFolder = null;
-            FolderResources resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getFolderResources();
             if(resources != null) {
-                for (String key : resources.listNames()) {
+                for (String key : resources.listKeys()) {
                     if (ProcedureRunner.isScriptFile(key)) {
                         row = RowBufferFactory.create();
                         row.setAttribute("rsb:fullpath", null);
