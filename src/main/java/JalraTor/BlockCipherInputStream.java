@@ -18,21 +18,28 @@ class BlockCipherInputStream extends InputStream
     public BlockCipherInputStream(InputStream source, byte[] key) throws DataFormatException
     {
         this.source = source;
+        this.cipher = createCipher(key);
+        this.inputBuffer = new byte[BUFFER_SIZE];
+    }
 
+    /**
+     * AES in CBC mode (1) with PKCS7 padding (2), the IV carried ahead of the data.
+     */
+    static AesCipher createCipher(byte[] key) throws DataFormatException
+    {
         try
         {
-            this.cipher = new AesCipher();
-            this.cipher.setMode(1);
-            this.cipher.setPadding(2);
-            this.cipher.setKey(key);
-            this.cipher.applyOption("IncludeIV=true");
+            AesCipher cipher = new AesCipher();
+            cipher.setMode(1);
+            cipher.setPadding(2);
+            cipher.setKey(key);
+            cipher.applyOption("IncludeIV=true");
+            return cipher;
         }
         catch (CryptoException e)
         {
             throw new DataFormatException(e);
         }
-
-        this.inputBuffer = new byte[BUFFER_SIZE];
     }
 
     private void fillInputBuffer() throws IOException

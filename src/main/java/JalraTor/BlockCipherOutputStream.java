@@ -21,20 +21,7 @@ class BlockCipherOutputStream extends OutputStream
     public BlockCipherOutputStream(OutputStream target, byte[] key) throws DataFormatException
     {
         this.target = target;
-
-        try
-        {
-            this.cipher = new AesCipher();
-            this.cipher.setMode(1);
-            this.cipher.setPadding(2);
-            this.cipher.setKey(key);
-            this.cipher.applyOption("IncludeIV=true");
-        }
-        catch (CryptoException e)
-        {
-            throw new DataFormatException(e);
-        }
-
+        this.cipher = BlockCipherInputStream.createCipher(key);
         this.buffer = new byte[BUFFER_SIZE];
     }
 
