@@ -31,7 +31,7 @@ class CoreOpsClassResolver implements RsbOperations
                 if (null == classMap)
                 {
                     classMap = new Hashtable<String, Class>();
-                    classMap.put("RSSBUS.COREOPS.PSEUDOTABLESELECT", PseudoTableSelect.class);
+                    classMap.put("RSSBUS.COREOPS.PSEUDOTABLESELECT", ResultSetHandler.class);
                     classMap.put("RSSBUS.COREOPS.PSEUDOTABLEINSERT", ResultSetWrapper3.class);
                     classMap.put("RSSBUS.COREOPS.PSEUDOTABLEUPDATE", ResultSetCloser.class);
                     classMap.put("RSSBUS.COREOPS.PSEUDOTABLEDELETE", BufferedResultSetHandler.class);
