@@ -352,7 +352,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			String canonicalName = StringUtils3.getObjectName(context, procedure);
 			String displayName = StringUtils.getDisplayName(context, procedure);
 
-			String source = schemaWriter.getScriptManager().getSourcePath(canonicalName);
+			String source = schemaWriter.getScriptManager().getScript(canonicalName);
 			// An unknown script is logged at level 2 and yields an empty list instead of an error.
 			if (StringUtils3.isNullOrEmpty(source)) {
 				String name = displayName;

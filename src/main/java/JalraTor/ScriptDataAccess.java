@@ -1509,7 +1509,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		TableInfoList collected = new TableInfoList();
 		String currentCatalog = connection.getCatalogName();
 		String currentSchema = connection.getSchemaName();
-		String[][] tables = getSchemaHelper().listBuiltinTables();
+		List<String[]> tables = getSchemaHelper().getColumns();
 		for (String[] def : tables) {		
 			String title = null;
 			String type = def[0];
