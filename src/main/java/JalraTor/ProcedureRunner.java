@@ -55,7 +55,7 @@ public class ProcedureRunner {
      * Builds a fresh execution context for one call; call and collector may each be null, and only
      * what is non-null is added to the settings.
      */
-    public OperationContext prepareExecution(ProcedureCall call, ResultCollector collector) throws ConnectorException {
+    public OperationContext prepareExecution(ProcedureCall call, ResultCollector2 collector) throws ConnectorException {
 
         OperationContext rsbCtx = null;
         // Double-checked creation: only the thread that creates the engine takes its initial
@@ -183,7 +183,7 @@ public class ProcedureRunner {
 
             // Validation is on unless EnableScriptManagerValidation is turned off.
             if(this.context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true)) {
-                if (!RsbScriptRegistry.isRegistered(schemaName)) {
+                if (!RsbScriptRegistry.isSupported(schemaName)) {
                     throw new ConnectorException("CoreEngineContext", StringUtils3.format("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }
             }
@@ -210,7 +210,7 @@ public class ProcedureRunner {
                         schemaName = "JDBCODBC";
                     }
                 }
-                this.scriptManager = RsbScriptRegistry.forSchema(schemaName);
+                this.scriptManager = RsbScriptRegistry.forDriver(schemaName);
             }
             return this.scriptManager;
         }
@@ -278,10 +278,10 @@ public class ProcedureRunner {
         }
 
         if((mode&SOURCE_FOLDER) > 0) {
-            FolderResources resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getFolderResources();
             try {
                 if (resources != null) {
-                    String res = resources.findScript(proc.name, false);
+                    String res = resources.resolve(proc.name);
                     if (!(StringUtils3.isNullOrEmpty(res))) {
                         proc.label = null;
                         proc.type = res;
@@ -364,9 +364,9 @@ public class ProcedureRunner {
             // A folder is scanned only when there are no folder resources, using the configured
             // location if set and otherwise the install path.
             String defaultFolder = null;
-            FolderResources resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getFolderResources();
             if(resources != null) {
-                for (String key : resources.listNames()) {
+                for (String key : resources.listKeys()) {
                     if (ProcedureRunner.isScriptFile(key)) {
                         row = RowBufferFactory.create();
                         row.setAttribute("rsb:fullpath", null);
@@ -478,10 +478,10 @@ public class ProcedureRunner {
         Hashtable httpProperties = new Hashtable();
         httpProperties.put("@info", "1");
 
-        ResultCollector collector = new ResultCollector();
+        ResultCollector2 collector = new ResultCollector2();
         OperationContext opContext = prepareExecution(ProcedureCall.createCallOperation(null, httpProperties), collector);
         runScript(opContext, objectReference);
-        return collector.getRows();
+        return collector.getResults();
     }
 
     /**
