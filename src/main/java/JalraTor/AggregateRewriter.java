@@ -196,7 +196,7 @@ import java.util.List;
         for (Object op : operations) {
         	// Any grouping-rank operation other than GROUP BY leaves the query to the default
         	// plan.
-        	if( op != TraceMarkers.GROUP_BY){
+        	if( op != OperationMarkers.GROUP_BY){
         		return super.rewriteQuery(pushdown, subQuery);
         	}
         }

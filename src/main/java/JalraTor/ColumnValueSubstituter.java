@@ -41,9 +41,9 @@ class ColumnValueSubstituter extends SqlModifier {
               String t1 = column2.getTable().getAlias();
               String c1 = column2.getAlias();
 
-              if (StringUtils2.isEqual(t1, column1
+              if (StringUtils2.equalsIgnoreCase(t1, column1
                   .getTable().getAlias())
-                  && StringUtils2.isEqual(c1, column1.getAlias())) {
+                  && StringUtils2.equalsIgnoreCase(c1, column1.getAlias())) {
                 // The first matching resolver wins and its value replaces the column as a literal
                 // without further descent.
                 Value value = map.evaluate(null);
