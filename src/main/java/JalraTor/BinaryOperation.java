@@ -56,6 +56,22 @@ public abstract class BinaryOperation extends AbstractNode {
         return rightOperand;
     }
 
+    public void setLeft(ChannelAccess left) {
+        setLeftOperand(left);
+    }
+
+    public void setRight(ChannelAccess right) {
+        setRightOperand(right);
+    }
+
+    public ChannelAccess getLeft() {
+        return leftOperand;
+    }
+
+    public ChannelAccess getRight() {
+        return rightOperand;
+    }
+
     @Override
     public void replaceChild(ChannelAccess existingSegment
             , ChannelAccess newSegment) {

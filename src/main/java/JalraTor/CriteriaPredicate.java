@@ -319,7 +319,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
          ChannelAccess right = this.getRightOperand();
          if(right.isConstant() && left.isConstant() && !(right instanceof ScalarSubQuery) && !(left instanceof ScalarSubQuery)) {
             try {
-               filterResult = this.getValue(null) == TriState.TRUE;
+               filterResult = this.evaluate((ValueList) null) == TriState.TRUE;
             } catch (Exception ignored) {
                // not evaluable here; the result stays undecided
             }
@@ -337,7 +337,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
       // Only scalar subqueries already collected by filterCollector are replaced with their
       // literal value. A NULL value returns null, because the comparison can never hold.
       if(filterCollector.contains(leftChannel) && leftChannel instanceof ScalarSubQuery2) {
-         Value leftValue = leftChannel.getValue(null);
+         Value leftValue = leftChannel.evaluate((ValueList) null);
          if(leftValue.isNull()) {
             return null;
          }
@@ -350,7 +350,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
 
       ChannelAccess rightChannel = this.getRightOperand();
       if(filterCollector.contains(rightChannel) && rightChannel instanceof ScalarSubQuery2) {
-         Value rightValue = rightChannel.getValue(null);
+         Value rightValue = rightChannel.evaluate((ValueList) null);
          if(rightValue.isNull()) {
             return null;
          }
@@ -651,7 +651,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
          // A constant pattern is compiled once, at bind time. Otherwise it is recompiled on every
          // compare.
          if(right.isConstant()) {
-            this.compilePattern(right.getValue(null));
+            this.compilePattern(right.evaluate((ValueList) null));
             this.compiled = true;
          }
 

@@ -33,22 +33,6 @@ class LogicalCondition extends BinaryOperation implements JoinCondition {
 		return forced;
 	}
 
-	public void setLeft(ChannelAccess left) {
-		setLeftOperand(left);
-	}
-
-	public void setRight(ChannelAccess right) {
-		setRightOperand(right);
-	}
-
-	public ChannelAccess getLeft() {
-		return getLeftOperand();
-	}
-
-	public ChannelAccess getRight() {
-		return getRightOperand();
-	}
-
 	@Override
 	protected Value combine(Value left, Value right) {
 		return logicOp == SqlLogicalOperator.Or ? TriState.or(left, right) : TriState.and(left, right);

@@ -246,7 +246,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
          } else {
             // Otherwise an unqualified column over several tables needs the context's default
             // table, or it is reported as ambiguous.
-            SqlTable reference = this.getContext().getDefaultTable();
+            SqlTable reference = this.getContext().getTable();
             if(reference == null) {
                throwAmbiguousColumn(tableNode, (SqlTable)null);
             }
