@@ -135,7 +135,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					else
 						colInfo = buildColumnInfo(table.getCatalog(), table.getSchema(), table.getName(), page);
 					
-					if (PagingModes.isSchemaOnly(pageMode)) 
+					if (QueryKind.isSchemaOnly(pageMode)) 
 						this.rows = new ArrayList<ResultRow>();
 					else if (PagingModes.isSingleRow(pageMode)) {
 						// In single-row mode an empty page leaves rows unchanged, which may still
@@ -163,7 +163,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 							dataRows.add(row);
 						}
 					}
-					if (PagingModes.isSchemaOnly(pageMode)) {
+					if (QueryKind.isSchemaOnly(pageMode)) {
 						this.rows = new ArrayList<ResultRow>();	
 					} else if (PagingModes.isSingleRow(pageMode)) {
 						if (dataRows != null && dataRows.size() > 0) {
@@ -174,7 +174,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 					} else
 						this.rows = dataRows;
 				} else {
-					if (PagingModes.isSchemaOnly(pageMode)) {
+					if (QueryKind.isSchemaOnly(pageMode)) {
 						this.rows = new ArrayList<ResultRow>();	
 					} else if (PagingModes.isSingleRow(pageMode)) {
 						if (page != null && page.size() > 0) {
@@ -334,8 +334,8 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 		if (!enforceSchema) {
 			if (rows != null && rows.size() > 0) {
 				ItemAdapter row = (ItemAdapter)rows.get(0);
-				if(row.hasColumnMap())
-					colsSeen = row.getColumnMap();
+				if(row.isStructured())
+					colsSeen = row.getAttributeMap();
 			}
 			// A column map on the first row fixes the column order for the whole result; otherwise
 			// names are collected row by row in first-seen order.
@@ -343,13 +343,13 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				KeyOrderComparator c = new KeyOrderComparator(colsSeen);
 				c.sort();
 				for (int q=0;q<c.size();q++) {
-					String key = (String) c.getKey(q);
+					String key = (String) c.get(q);
 					if (containsName(known, key)) continue;
 					cols.add(TypeNames.createColumnInfoSized(
 									nameSpace, 
 									schemaName,
 									table, 
-									(String) c.getKey(q), 
+									(String) c.get(q), 
 									"2000", 
 									colOrdinal++, 
 									"string", 
@@ -366,12 +366,12 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				}
 			} else {
 				for (ResultRow row : rows) {
-					String[] keys = row.getAttributeNames();
+					String[] keys = row.getAllNames();
 					for (int i=0;i<keys.length;i++) {
 						String origKey = keys[i];
 						// colsSeen is always null in this branch, so c is the occurrence count of
 						// the key in this row.
-						int c = (colsSeen == null) ? row.getValueCount(origKey) : 1;
+						int c = (colsSeen == null) ? row.getAttributeCount(origKey) : 1;
 						if (settings.collapsesRepeatedKeys())
 							c = (c > 0 ) ? 1: 0;
 						// A repeated key gets a "key#" column plus one numbered column per occurrence

@@ -272,7 +272,7 @@ public class BatchStatementExecutor
                {
                   // Rows are read only when something was affected; otherwise key values stay
                   // absent.
-                  rows = this.connection.getResultSource().getRows();
+                  rows = this.connection.getLastResult().getRows();
                   if ((this.collectResults) && (rows != null))
                   {
                      if (this.returnedRows == null)
@@ -314,7 +314,7 @@ public class BatchStatementExecutor
                      // Only the first returned row supplies key values.
                      ResultRow row = (ResultRow)rows.get(0);
                      for (int i = 0; i < this.keyColumns.length; i++) {
-                        data.add(row.getValue(this.keyColumns[i].getColumnName()));
+                        data.add(row.getAttribute(this.keyColumns[i].getColumnName()));
                      }
                   }
 

@@ -20,9 +20,9 @@ final class StatementExecuteHandler extends CommandHandlerBase {
   }
 
   @Override
-  public ResponseTask execute(Request2 request) throws Exception {
+  public CommandResult handle(Request2 request) throws Exception {
     logger.log(2, context.getConnectionId(),
-        Request2.getCommandName(request.getCommand()) + " " + request.getStatementId());
+        Request2.commandName(request.getCommand()) + " " + request.getStatementId());
     long statementId = request.getStatementId();
     byte[] rdata = request.getData();
     ProcedureRecord stmt = statementRegistry.getResultSet(statementId);
@@ -33,7 +33,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
     MarkableByteInputStream strm = new MarkableByteInputStream(rdata);
 
     // The parameter count comes from the prepared statement, not from the request.
-    int parameterCount = stmt.outputs.length;
+    int parameterCount = stmt.inputs.length;
     Charset charset = context.getCharset();
     int charSetid = context.getCharsetId();
     int[] types = new int[parameterCount];
@@ -95,9 +95,9 @@ final class StatementExecuteHandler extends CommandHandlerBase {
 
     }
 
-    ResultSetHolder holder = getResultSetHolder((stmt.name));
+    DataProviderBase holder = context.getServer().getDatabase(stmt.name).getProvider();
     // execute the prepared statement
-    IResultSet rset = holder.execute(stmt.handler, params);
+    IResultSet rset = holder.executePrepared(stmt.handler, params);
     if (!stmt.handler.hasResultSet()) {
       // result update
       return new ChunkWriteTask(context, new UpdateResult(rset.getRowsAffected(), 0, 0, ""), false);
@@ -106,7 +106,7 @@ final class StatementExecuteHandler extends CommandHandlerBase {
       // closes rset.
       boolean rs = false;
       try {
-        ColumnDescriptor5[] cols = MysqlMetadataSchema.getResultSetColumns(rset, context.getSettings());
+        ColumnDescriptor5[] cols = MysqlMetadataSchema.getResultSetColumns(rset, context.getCharsetId());
 
         ResultSetWrapper4 tmpDt =
             new ResultSetWrapper4(stmt.name, cols, rset);
