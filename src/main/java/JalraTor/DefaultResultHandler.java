@@ -87,7 +87,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 		
 		private boolean enabled = false;
-		private TreeMap<String, TableSpec> groups; 
+		private TreeMap<String, ItemContainer> groups; 
 		private List<Condition> rootNodes;
 		private int plainNodeCount = 0;
 		private List<Condition> leadNodes = new ArrayList<Condition>();
@@ -381,7 +381,7 @@ public class DefaultResultHandler implements ResultHandler  {
 
 
 		@Override
-		public void setGroups(TreeMap<String, TableSpec> groups, boolean anyJoin) {
+		public void setColumnMap(TreeMap<String, ItemContainer> groups, boolean anyJoin) {
 			this.groups = groups;
 			this.optionalMode = anyJoin;
 		}	
@@ -720,7 +720,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			HashSet<Condition> anyJoinGroup = null;
 			// remove duplication
 			HashSet<Condition> poe = new HashSet<Condition>();
-			for (TableSpec group : groups.values()) {
+			for (ItemContainer group : groups.values()) {
 				for (ChannelAccess item : group.getItems()) {
 					Condition node = item;
 					// Climbs to the root of each item. A join group whose parent is not a join
