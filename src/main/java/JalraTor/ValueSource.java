@@ -4,5 +4,5 @@ package JalraTor;
  * Supplies a JoinRowStats value on demand.
  */
 public interface ValueSource {
-    JoinRowStats getValue3();
+    JoinRowStats getStats();
 }
