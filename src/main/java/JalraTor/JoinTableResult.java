@@ -1073,7 +1073,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         queryPlan.getFilter().getQueryRequest().getConnection(), logger);
       if (condition != null) {
         logger.traceMessageLevel("[*] Detailed joining filter has been built: " + condition, TraceLevel.INFO);
-        queryPlan.setJoinFilter(ownerTable, condition);
+        queryPlan.setAlias2(ownerTable, condition);
       }
     }
   }

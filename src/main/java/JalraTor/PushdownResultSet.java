@@ -217,7 +217,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       if (DummyResultSet.isDummyTable(table)) {
          boolean push = false;
 
-         for(ColumnRef column : composer.getColumnRefs(table.getAlias())) {
+         for(ColumnRef column : composer.findColumns(table.getAlias())) {
             if (column.isRequired()) {
                push = true;
                break;
@@ -266,7 +266,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             reentryPoint = statement instanceof VerticalSlicePlan && ((VerticalSlicePlan)statement).isSliceable();
          }
 
-         if (queries.length <= 1 && !composer.getContext().isSliced(table.getAlias())) {
+         if (queries.length <= 1 && !composer.getFilter().isSliced(table.getAlias())) {
             return this.openSinglePartitionResult(table, behavior, composer, queries, jdc, logger, reentryPoint);
          }
 
@@ -408,7 +408,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
    }
 
    private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer) throws Exception {
-      StatementPlan target = composer.createPlan(source);
+      StatementPlan target = composer.getPlan(source);
       if (target != null) {
          target.bindQuery(composer.getFilter());
       }
@@ -417,7 +417,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
    }
 
    private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, ValueList context) throws Exception {
-      StatementPlan target = composer.createPlan(source);
+      StatementPlan target = composer.getPlan(source);
       if (target != null) {
          target.bindCommand(context);
       }
