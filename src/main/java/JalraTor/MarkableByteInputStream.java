@@ -31,6 +31,25 @@ public class MarkableByteInputStream extends AbstractStreamReader
         }
     }
 
+    /**
+     * The bytes are in memory: there is nothing to open or to release.
+     */
+    @Override
+    public void open() throws IOException
+    {
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+    }
+
+    @Override
+    public int readRawByte() throws IOException
+    {
+        return buffer[++position];
+    }
+
     @Override
     public void mark() throws IOException
     {
