@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Vector-backed stack whose top is the last element.
  */
-public class ObjectStack
+public class ObjectStack<T>
 {
 
 	/**
@@ -14,7 +14,7 @@ public class ObjectStack
 	 */
 	public static final int EMPTY_STACK_CODE = 3501;
 
-	private Vector items = new Vector();
+	private Vector<T> items = new Vector<T>();
 
 	/**
 	 * Pushes an item onto the top of this stack.
@@ -22,7 +22,7 @@ public class ObjectStack
 	 * @param o
 	 *            The object to add to the stack.
 	 */
-	public void push(Object o)
+	public void push(T o)
 	{
 		this.items.add(o);
 	}
@@ -33,7 +33,7 @@ public class ObjectStack
 	 * 
 	 * @return The object at the top of the stack.
 	 */
-	public Object pop()
+	public T pop()
 	{
 		if (isEmpty())
 		{
@@ -42,7 +42,7 @@ public class ObjectStack
 					"Stack is empty.");
 		}
 
-		Object o = this.items.get(size() - 1);
+		T o = this.items.get(size() - 1);
 		this.items.removeElementAt(size() - 1);
 		return o;
 	}
@@ -53,7 +53,7 @@ public class ObjectStack
 	 * 
 	 * @return The object at the top of the stack.
 	 */
-	public Object peek()
+	public T peek()
 	{
 		if (isEmpty())
 		{
@@ -94,12 +94,23 @@ public class ObjectStack
 	}
 
 	/**
+	 * Drops the oldest items, from the bottom, until at most <code>size</code> are left.
+	 */
+	public void trimTo(int size)
+	{
+		if (size >= 0 && size < this.items.size())
+		{
+			this.items.subList(0, this.items.size() - size).clear();
+		}
+	}
+
+	/**
 	 * Returns the object located <code>elementsFromTop</code> items below the
 	 * top of the stack; <code>0</code> is the top item.
 	 * 
 	 * @return The object located at position from top.
 	 */
-	public Object peekAt(int elementsFromTop)
+	public T peekAt(int elementsFromTop)
 	{
 		// No bounds check here; an index out of range surfaces as the Vector's own exception.
 		return this.items.get(size() - elementsFromTop - 1);
