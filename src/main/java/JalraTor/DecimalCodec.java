@@ -382,7 +382,7 @@ class DecimalCodec {
     for (; (removed > 0) && (slots[idx] == 0); idx += 1, removed -= DIGITS_PER_WORD)
       ;
     if (removed > 0) {
-      int sd = MysqlDateTimeCodec.toDigitChars(slots[idx]);
+      int sd = String.valueOf(slots[idx]).length();
       if (sd > DIGITS_PER_WORD)
         throw new Exception("JSON wrapper: Invalid digit count while removing leading zeroes.");
 
