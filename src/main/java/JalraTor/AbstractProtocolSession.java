@@ -269,8 +269,8 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
         String defaultUserName = authProc.getUserName();
         BaseDescriptor connection = context.cache.getNode(defaultUserName);
-        this.session.currentUser = (SecondaryConnection) connection.createConnection();
-        this.session.currentUser.setOwner(host.getSessionHandle((Object)sessionKey));
+        this.session.currentUser = connection.createConnection();
+        this.session.currentUser.setOwner(host.getRemoteHost((Object) sessionKey));
 
         if (context.authorizer == null) {
             dbHandle = new SessionConnectionContext(session, context, sessionKey, host, writer, null);
@@ -291,7 +291,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             }
         } else {
             try {
-                context.authorizer.authorize(sessionKey, connection.getCredential(), authProc.getAuthResponse());
+                context.authorizer.authorize(sessionKey, connection.getLabel(), authProc.getAuthResponse());
             } catch (Exception ex) {
                 SqlErrorCode errorCode = SqlErrorCode.ACCESS_DENIED.withMessage(ExceptionText.getMessage(ex));
                 settings.log(0, sessionKey, errorCode.getMessage());

@@ -22,6 +22,13 @@ abstract class BaseDescriptor {
     return label;
   }
 
+  /**
+   * A connection for this user, the user's name as its user.
+   */
+  public SecondaryConnection createConnection() {
+    return new SecondaryConnection(getName());
+  }
+
   public abstract void writeInt(int value);
 
   public abstract void writeValue(MySqlPrivilege binder);
