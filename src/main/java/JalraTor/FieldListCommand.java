@@ -26,11 +26,11 @@ final class FieldListCommand extends CommandHandlerBase {
             return new ErrorResult(this.context, SqlErrorCode.ACCESS_DENIED.withMessage(message));
         } else {
             ColumnMetadataQuery query = new ColumnMetadataQuery(this.context);
-            query.setDatabase(database);
-            query.setTable(table);
-            // The schema metadata comes from the resolved database, and the table name is taken
+            query.setName(database);
+            query.setSql(table);
+            // The columns come from the provider of the resolved database, and the table name is taken
             // from the request argument as is.
-            query.setMetadata(this.context.getSchemaProvider().getSchema(database).getMetadata());
+            query.setProvider(this.context.getServer().getDatabase(database).getProvider());
             return new DataTransferTask(this.context, (ResultSetResponse) query.getResult());
         }
     }

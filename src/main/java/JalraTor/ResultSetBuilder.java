@@ -1,17 +1,17 @@
 package JalraTor;
 
 /**
- * Holds the name, provider and SQL that a subclass uses in build.
+ * Holds the name, provider and SQL that a subclass uses in getResult.
  */
 abstract class ResultSetBuilder {
     protected String name;
-    protected DataProviderBase dataProvider;
+    protected DataProviderBase owner;
     protected String sql;
 
-    public abstract AbstractBulkBase build() throws Exception;
+    public abstract AbstractBulkBase getResult() throws Exception;
 
-    public void setDataProvider(DataProviderBase dataProvider) {
-        this.dataProvider = dataProvider;
+    public void setProvider(DataProviderBase owner) {
+        this.owner = owner;
     }
 
     public void setName(String name) {
