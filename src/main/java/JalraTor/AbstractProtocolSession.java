@@ -274,6 +274,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
         if (context.authorizer == null) {
             dbHandle = new SessionConnectionContext(session, context, sessionKey, host, writer, null);
+            dbHandle.setSequence(header.sequenceId);
             dbHandle.setCatalog(context.cache);
 
             boolean isDbPresent = authProc.getDatabase() != null;
@@ -304,6 +305,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             }
 
             dbHandle = new SessionConnectionContext(this.session, context, sessionKey, host, this.writer, ((SessionHandler) host).getStatistics());
+            dbHandle.setSequence(header.sequenceId);
 
             dbHandle.setCatalog(context.cache);
 
