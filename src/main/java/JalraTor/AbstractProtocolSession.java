@@ -269,11 +269,12 @@ abstract class AbstractProtocolSession implements ByteSink4 {
 
         String defaultUserName = authProc.getUserName();
         BaseDescriptor connection = context.cache.getNode(defaultUserName);
-        this.session.currentUser = (SecondaryConnection) connection.createConnection();
-        this.session.currentUser.setOwner(host.getSessionHandle((Object)sessionKey));
+        this.session.currentUser = connection.createConnection();
+        this.session.currentUser.setOwner(host.getRemoteHost((Object) sessionKey));
 
         if (context.authorizer == null) {
             dbHandle = new SessionConnectionContext(session, context, sessionKey, host, writer, null);
+            dbHandle.setSequence(header.sequenceId);
             dbHandle.setCatalog(context.cache);
 
             boolean isDbPresent = authProc.getDatabase() != null;
@@ -291,7 +292,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             }
         } else {
             try {
-                context.authorizer.authorize(sessionKey, connection.getCredential(), authProc.getAuthResponse());
+                context.authorizer.authorize(sessionKey, connection.getLabel(), authProc.getAuthResponse());
             } catch (Exception ex) {
                 SqlErrorCode errorCode = SqlErrorCode.ACCESS_DENIED.withMessage(ExceptionText.getMessage(ex));
                 settings.log(0, sessionKey, errorCode.getMessage());
@@ -304,6 +305,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
             }
 
             dbHandle = new SessionConnectionContext(this.session, context, sessionKey, host, this.writer, ((SessionHandler) host).getStatistics());
+            dbHandle.setSequence(header.sequenceId);
 
             dbHandle.setCatalog(context.cache);
 
