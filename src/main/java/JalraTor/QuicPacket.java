@@ -22,6 +22,11 @@ class QuicPacket
         return (this.flags);
     }
 
+    public String getTypeName()
+    {
+        return getClass().getSimpleName();
+    }
+
     public long getNumericValue()
     {
         return (this.numericValue);

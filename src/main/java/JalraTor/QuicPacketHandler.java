@@ -62,7 +62,7 @@ public class QuicPacketHandler extends UdpConnection {
 	private QuicConnection createConnection(String ID){
 		QuicConnection conn = null;
 		Object oSyncObject = new Object();
-		conn = new QuicConnection(null, oSyncObject, this, ID);
+		conn = new QuicConnection(null, oSyncObject, this);
 		return conn;
 	}
 
