@@ -111,7 +111,7 @@ public class Http3Connection implements BlockStore
 
 		this.transport.connect(this.context.getRemoteHost(), this.context.getRemotePort());
 
-		this.ourControlStreamId = this.transport.openUniStream();
+		this.ourControlStreamId = this.transport.openUnidirectionalStream();
 
 		// open our control stream to send settings frame, max push id frame, if the max field section size >0, send max push id frame
 		Vector frames = new Vector();
@@ -133,16 +133,16 @@ public class Http3Connection implements BlockStore
 		this.sendFrames(this.ourControlStreamId, frames, 0, false);
 
 		// open our encoder stream
-		this.ourEncoderStreamId = this.transport.openUniStream();
+		this.ourEncoderStreamId = this.transport.openUnidirectionalStream();
 		// The first byte of a unidirectional stream is its type: 0x02 marks the QPACK encoder
 		// stream.
-		this.transport.sendData(this.ourEncoderStreamId, new byte[] { 0x02 }, 0, 1);
+		this.transport.writeStream(this.ourEncoderStreamId, new byte[] { 0x02 }, 0, 1);
 
 		// open our decoder stream
-		this.ourDecoderStreamId = this.transport.openUniStream();
+		this.ourDecoderStreamId = this.transport.openUnidirectionalStream();
 		// 0x03 marks the QPACK decoder stream. The peer uses the same byte values to identify our
 		// streams (see writeBlock).
-		this.transport.sendData(this.ourDecoderStreamId, new byte[] { 0x03 }, 0, 1);
+		this.transport.writeStream(this.ourDecoderStreamId, new byte[] { 0x03 }, 0, 1);
 
 		this.log(3, "Open Our Encoder Stream(id=" + this.ourEncoderStreamId + ")", "Info");
 		this.log(3, "Open Our Decoder Stream(id=" + this.ourDecoderStreamId + ")", "Info");
@@ -209,7 +209,7 @@ public class Http3Connection implements BlockStore
 
 	public long openRequestStream()
 	{
-		long streamId = this.transport.openBidiStream();
+		long streamId = this.transport.openBidirectionalStream();
 		MapUtil.put(this.requestStreams, streamId, streamId);
 
 		return streamId;
@@ -228,7 +228,7 @@ public class Http3Connection implements BlockStore
 		// send the encoder stream data
 		if (encoderStreamBuffer.getLength() > 0)
 		{
-			this.transport.sendData(this.ourEncoderStreamId, encoderStreamBuffer.toArray(), 0, encoderStreamBuffer.getLength());
+			this.transport.writeStream(this.ourEncoderStreamId, encoderStreamBuffer.toArray(), 0, encoderStreamBuffer.getLength());
 		}
 
 		Http3Headers frameHeaders = new Http3Headers();
@@ -238,7 +238,7 @@ public class Http3Connection implements BlockStore
 
 		VarIntBuffer buffer = new VarIntBuffer();
 		frameHeaders.writeTo(buffer);
-		this.transport.sendStreamData(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
+		this.transport.writeStreamWithFin(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class Http3Connection implements BlockStore
 
 	public void resetStream(long lngStreamId)
 	{
-		this.transport.closeStream(lngStreamId, 256L);
+		this.transport.resetStream(lngStreamId, 256L);
 		this.requestStreams.remove(lngStreamId);
 	}
 
@@ -365,7 +365,7 @@ public class Http3Connection implements BlockStore
 			header.append("Sending (StreamId:" + streamId + ", StreamName:" + this.describeStream(streamId) + ")\r\n==> " + frame.toString());
 		}
 
-		this.transport.sendStreamData(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
+		this.transport.writeStreamWithFin(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
 		this.log(3, header.toString(), "Info");
 	}
 
@@ -380,7 +380,7 @@ public class Http3Connection implements BlockStore
 		frame.writeTo(buffer);
 
 		// send the frame to peer
-		this.transport.sendStreamData(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
+		this.transport.writeStreamWithFin(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
 
 		// log details
 		this.log(3, "Sending (StreamId:" + streamId + ", StreamName:" + this.describeStream(streamId) + ")", "Info");
@@ -414,7 +414,7 @@ public class Http3Connection implements BlockStore
 			{
 				// Decoder instructions produced while decoding, such as acknowledgements, must
 				// reach the peer's encoder on our decoder stream.
-				this.transport.writeStreamData(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
+				this.transport.writeStreamSync(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
 			}
 
 			break;
@@ -424,7 +424,7 @@ public class Http3Connection implements BlockStore
 			this.qpack.decodeHeaders(((Http3Headers)frame).getBuffer(), headers, streamId, buffer);
 			if (buffer.getLength() > 0)
 			{
-				this.transport.writeStreamData(this.ourDecoderStreamId, buffer.getBuffer(), 0, buffer.getLength(), false);
+				this.transport.writeStreamSync(this.ourDecoderStreamId, buffer.getBuffer(), 0, buffer.getLength(), false);
 			}
 
 			// Headers are reported one name/value pair at a time (message 0), then end-of-headers
@@ -685,7 +685,7 @@ public class Http3Connection implements BlockStore
 
 				if (encoderBuffer.getLength() > 0)
 				{
-					this.transport.writeStreamData(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
+					this.transport.writeStreamSync(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
 				}
 			}
 			else if (stream_id == this.peerDecoderStreamId)
