@@ -636,7 +636,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         }
 
         List rows = null;
-        ColumnSet2 columnSet = null;
+        Page columnSet = null;
         if(source instanceof SourceProvider) {
             if(source.isReady()) {
                 columnSet = ((SourceProvider)source).getSource();
@@ -660,7 +660,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
         // Statements that read LastResultInfo skip the normal path and return only the summed
         // count.
-        CachedResultSet lastResult = this.applyAffectedRows(parser.getStatement(), table, query.getBatchId());
+        CachedResultSet2 lastResult = this.applyAffectedRows(parser.getStatement(), table, query.getBatchId());
         if(lastResult != null) {
             source.open();
             return lastResult;
@@ -713,7 +713,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                     SqlStatement emptyStatement = null;
                     List emptyRows = null;
                     source.open();
-                    PageableResultSet emptyResult = new CachedResultSet(this.connection, emptyStatement, emptyRows);
+                    PageableResultSet emptyResult = new CachedResultSet2(this.connection, emptyStatement, emptyRows);
                     emptyResult.setAffectedRows(affectedRows);
                     emptyResult.setColumns(new SqlCollection<SqlColumn>());
                     return emptyResult;
@@ -755,12 +755,12 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         if(columnSet != null) {
             resultSet = new CursorResultSet(this.connection, statement, columnSet);
         } else {
-            resultSet = new CachedResultSet(this.connection, statement, rows);
+            resultSet = new CachedResultSet2(this.connection, statement, rows);
             boolean fullColumnNames = this.connection.getBooleanOption(DbOptions.ADOOpsFullColumnNameForJoins, false);
             boolean aliasAsPrefix = this.connection.getBooleanOption(DbOptions.ADOOpsTableAliasAsPrefix, true);
-            ((CachedResultSet)resultSet).setUseTableAlias(fullColumnNames);
-            ((CachedResultSet)resultSet).setUseTableAliasForName(aliasAsPrefix);
-            ((CachedResultSet)resultSet).setQualifyColumnNames(parser.getStatement() != null && parser.getStatement().isJoinQuery());
+            ((CachedResultSet2)resultSet).setUseTableAlias(fullColumnNames);
+            ((CachedResultSet2)resultSet).setUseTableAliasForName(aliasAsPrefix);
+            ((CachedResultSet2)resultSet).setQualifyColumnNames(parser.getStatement() != null && parser.getStatement().isJoinQuery());
         }
 
         resultSet.setColumnProvider(columnProvider);
@@ -784,7 +784,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * without one adds 1 if Success is true. For example, rows (3), (none, true), (none, false)
      * give 4.
      */
-    private CachedResultSet applyAffectedRows(SqlStatement statement, SqlTable table, String batchId) throws Exception {
+    private CachedResultSet2 applyAffectedRows(SqlStatement statement, SqlTable table, String batchId) throws Exception {
         if(ConnectionStringParser.usesLastResultInfo(statement)) {
             UpdateCache cache = this.connection.getUpdateCache();
             SqlTable infoTable = SqlTable.createBuilder("LastResultInfo").build();
@@ -828,7 +828,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
             }
 
-            CachedResultSet result = new CachedResultSet(this.connection, null, null);
+            CachedResultSet2 result = new CachedResultSet2(this.connection, null, null);
             result.setAffectedRows(affectedRows);
             this.recordResults(table, this.connection.getCacheConnection().getStore().getTable(UpdateCache.lastResultTable, false).getRows(), affectedRows, batchId);
             return result;
@@ -855,7 +855,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     }
 
     private void recordResults(SqlTable table, List<ResultRow> rows, int affectedRows, String batchId) throws ConnectorException {
-        this.connection.getResultRecorder().record(table, batchId, rows, affectedRows);
+        this.connection.getLastResult().record(table, batchId, rows, affectedRows);
     }
 
     /**
@@ -1103,26 +1103,26 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
         int ordinal = 0;
         HashMap columnMap = null;
-        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).hasColumnMap()) {
-            columnMap = ((ItemAdapter)rows.get(0)).getColumnMap();
+        if(rows != null && rows.size() > 0 && ((ItemAdapter)rows.get(0)).isStructured()) {
+            columnMap = ((ItemAdapter)rows.get(0)).getAttributeMap();
         }
 
         if(columnMap != null) {
             KeyOrderComparator sorter = new KeyOrderComparator(columnMap);
             sorter.sort();
 
-            for(int i = 0; i < sorter.getCount(); ++i) {
-                columns.add(TypeNames.createColumnInfoSized(catalogName, schemaName, table, (String)sorter.getItem(i), "2000", ordinal++, "string", false, true, null, "", "", "", false, null, false));
+            for(int i = 0; i < sorter.size(); ++i) {
+                columns.add(TypeNames.createColumnInfoSized(catalogName, schemaName, table, (String)sorter.get(i), "2000", ordinal++, "string", false, true, null, "", "", "", false, null, false));
             }
         } else {
             for(ResultRow row : rows) {
-                String[] attributeNames = row.getAttributeNames();
+                String[] attributeNames = row.getAllNames();
 
                 for(int i = 0; i < attributeNames.length; ++i) {
                     String attributeName = attributeNames[i];
                     // columnMap is always null on this branch, so the count always comes from the
                     // row.
-                    int valueCount = columnMap == null?row.getValueCount(attributeName):1;
+                    int valueCount = columnMap == null?row.getAttributeCount(attributeName):1;
                     // With flattenArrays set, each attribute gives at most one column.
                     if(this.connection.flattenArrays()) {
                         valueCount = valueCount > 0?1:0;
@@ -1235,10 +1235,10 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             ResultRow row = (ResultRow)value;
             // Array rows expand into keys numbered from 1. For example, 2 values under "p" give
             // "p#1" and "p#2".
-            int count = row.getValueCount("array_value");
+            int count = row.getAttributeCount("array_value");
 
             for(int i = 0; i < count; ++i) {
-                values.put(key + "#" + (i + 1), row.getArrayValue("array_value", i));
+                values.put(key + "#" + (i + 1), row.getAttributeAt("array_value", i));
             }
         } else if(value instanceof InputStream) {
             values.put(key, value);

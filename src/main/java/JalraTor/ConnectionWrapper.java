@@ -92,7 +92,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
             throw SqlErrorFactory.createExceptionWithMessage(400,
                 ErrorFactory4.localize("Only SELECT queries can be executed on metadata tables."));
         }
-        ConnectionStringParser.applyParameters(parser, parameters, connectionContext.getDateFormats());
+        CriteriaUtil.applyParameters(parser, parameters, connectionContext.getDateFormats());
         SqlQueryStatement query = parser.getSelect();
         SqlTable table = query.getTable();
         Hashtable<String, CachedColumns> keyedTables = new Hashtable<String, CachedColumns>();
@@ -105,7 +105,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         }
         
         // A schema-only request returns column info with no rows.
-        if (PagingModes.isSchemaOnly(strategy)) {
+        if (QueryKind.isSchemaOnly(strategy)) {
             CachedResultSet2 cachedRs = new CachedResultSet2(connectionContext, query, new ArrayList<ResultRow>());
             cachedRs.setTableColumns(keyedTables);
             return cachedRs;
