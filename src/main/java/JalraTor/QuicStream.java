@@ -31,6 +31,7 @@ class QuicStream {
 	private long sentOffset = 0L;
 	private boolean finWritten = false;
 	private boolean finSent = false;
+	private boolean finAcked = false;
 	private final TreeMap<Long, Long> ackedRanges = new TreeMap<Long, Long>();
 	private final Vector lostFrames = new Vector();
 	private int lastWriteLength = 0;
@@ -214,8 +215,15 @@ class QuicStream {
 	 * Records the acknowledged range and frees the data that is acknowledged from the start.
 	 */
 	public void onFrameAcked(StreamFrame frame) {
-		long start = frame.offset;
+		if (frame.isFinished()) {
+			finAcked = true;
+		}
+		long start = Math.max(frame.offset, sendBase);
 		long end = frame.offset + frame.data.length;
+		if (end <= sendBase) {
+			finishSendingIfDone();
+			return;
+		}
 		Map.Entry<Long, Long> before = ackedRanges.floorEntry(start);
 		if (before != null && before.getValue() >= start) {
 			start = before.getKey();
@@ -237,7 +245,11 @@ class QuicStream {
 			sendBase += freed;
 			ackedRanges.remove(first.getKey());
 		}
-		if (frame.isFinished() && sendLength == 0) {
+		finishSendingIfDone();
+	}
+
+	private void finishSendingIfDone() {
+		if (finAcked && sendLength == 0) {
 			state |= 1;
 		}
 	}
