@@ -53,6 +53,15 @@ class Buffer {
 		length = 0;
 	}
 
+	/**
+	 * Drops the bytes before the cursor: what is left unread starts at 0.
+	 */
+	public void discardRead() {
+		System.arraycopy(data, position, data, 0, length - position);
+		length -= position;
+		position = 0;
+	}
+
 	public void writeByte(int value) {
 		ensureCapacity(1);
 		data[length++] = (byte) value;

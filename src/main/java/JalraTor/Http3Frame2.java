@@ -83,6 +83,7 @@ class Http3Frame2 {
         frame.frameType = type;
         frame.payload = buffer.readBytes((int) length);
         frame.decodePayload();
+        buffer.discardRead();
         return frame;
     }
 

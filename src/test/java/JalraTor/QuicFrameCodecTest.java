@@ -62,5 +62,11 @@ class QuicFrameCodecTest {
 		VarIntBuffer partial = new VarIntBuffer(java.util.Arrays.copyOf(wire, wire.length - 1));
 		assertEquals(null, Http3Frame2.parse(partial));
 		assertEquals(0, partial.getPosition());
+		// A parsed frame leaves the buffer, so parsing from the start again reads the next one.
+		partial.writeBytes(new byte[] { wire[wire.length - 1], 0x00, 0x01, 0x2a });
+		assertTrue(Http3Frame2.parse(partial) instanceof SettingsFrame);
+		partial.seek(0);
+		assertTrue(Http3Frame2.parse(partial) instanceof Http3Data);
+		assertEquals(0, partial.getLength());
 	}
 }
