@@ -78,7 +78,7 @@ public class Http3Connection implements BlockStore
 
 	public String getRemoteAddress()
 	{
-		return this.transport.getRemoteAddress();
+		return this.transport.getRemoteHost();
 	}
 
 	public boolean isConnected()
@@ -106,7 +106,7 @@ public class Http3Connection implements BlockStore
 	{
 		reset();
 
-		this.transport.config("ConnectionTimeout=" + this.context.getConnectionTimeout());
+		this.transport.applyConfigProperty("ConnectionTimeout=" + this.context.getConnectionTimeout());
 		this.transport.connectionOptions = this.context.getConnectionOptions();
 
 		this.transport.connect(this.context.getRemoteHost(), this.context.getRemotePort());
@@ -154,7 +154,7 @@ public class Http3Connection implements BlockStore
 
 	public void close2()
 	{
-		this.transport.disconnect();
+		this.transport.close();
 	}
 
 	public void flush()
@@ -164,7 +164,7 @@ public class Http3Connection implements BlockStore
 
 	public String getHeaderText(PropertyReader reader) throws ProtocolException
 	{
-		return this.transport.getHeaderText(reader);
+		return this.transport.processConfig(reader);
 	}
 
 	/// <summary>
@@ -307,9 +307,9 @@ public class Http3Connection implements BlockStore
 	public void initialize()
 	{
 		this.transport = new CallbackForwarder(this, this.context.getTransportConfig());
-		this.transport.config("KeepAlive=true");
+		this.transport.applyConfigProperty("KeepAlive=true");
 		this.transport.setAlpn("h3");
-		this.transport.config("MaxCloseDelay=0");
+		this.transport.applyConfigProperty("MaxCloseDelay=0");
 
 		reset();
 	}
