@@ -12,6 +12,10 @@ class SessionChannel extends Session {
     private int columns = 80;
     private int rows = 24;
     private boolean forwardAgent = false;
+    /**
+     * An empty terminal modes list: TTY_OP_END alone.
+     */
+    static final byte[] DEFAULT_TERMINAL_MODES = { 0 };
     private byte[] terminalModes = DEFAULT_TERMINAL_MODES;
 
     private boolean running = false;
