@@ -1783,6 +1783,8 @@ public class QuicConnection extends UdpConnection {
 			newPacket.writeTo(sendBuffer, tlsSession);
 			
 			lossDetector.onPacketSent(newPacket);
+			if (newPacket.hasFlaggedItems())
+				flowControl.onPacketSent(newPacket.getOffset());
 			
 			if (getLogLevel() >= 2)
 			{
