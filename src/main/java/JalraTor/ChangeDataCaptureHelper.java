@@ -22,8 +22,8 @@ class ChangeDataCaptureHelper extends ChangeTrackingHelper {
     }
 
     @Override
-    public IResultSet executeWithCdc(IDataStatement statement, QueryParameterCollection parameters) throws Exception {
-        IResultSet resultSet = super.executeWithCdc(statement, parameters);
+    public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection parameters) throws Exception {
+        IResultSet resultSet = super.executeQuery(statement, parameters);
         return resultSet == null ? null : new SyncColumnResultSet(resultSet, includeOperation, includeTombstones);
     }
 

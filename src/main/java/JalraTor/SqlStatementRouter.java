@@ -601,24 +601,6 @@ final class SqlStatementRouter extends CommandHandlerBase
         return provider.executeUpdate(parser, null);
     }
 
-    private DataProviderBase getProvider(String database)
-    {
-        return context.getRegistry().find(database).getDataProvider();
-    }
-
-    /**
-     * The provider of the one schema a statement names; a statement over no schema or several
-     * goes to the provider of the default database.
-     */
-    private DataProviderBase providerFor(String[] schemaNames)
-    {
-        if (schemaNames.length == 1 && schemaNames[0] != null)
-        {
-            return getProvider(schemaNames[0]);
-        }
-        return getProvider(context.getDefaultDatabase());
-    }
-
     /**
      * The current user must hold the statement's privilege on every schema it names.
      */
