@@ -44,14 +44,14 @@ class BulkCopyInsert extends RowCacheTransfer {
 
                 encoder = connection.createStatement2(param);
                 if (encoder != null) {
-                    encoder.setTargetTable(target);
+                    encoder.setTable(target);
 
-                    SqlCollection toInsertTemp = ColumnUtils.selectColumns(columns, columnMapping);
+                    ColumnInfo[] toInsertTemp = ColumnUtils.selectColumns(columns, columnMapping);
                     encoder.setColumns(toInsertTemp);
                     if (logger != null) {
                         logger.log(5, LogCategory.INSERT
                                 .withConnId(connection.getConnectionId())
-                                .withCode("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", encoder.getTargetName());
+                                .withCode("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", encoder.getTableName());
                     }
                 }
 
@@ -121,8 +121,8 @@ class BulkCopyInsert extends RowCacheTransfer {
                         .withData(encoder.getColumns(), rows)
                         .getResultSet();
                 ResultSetWrapper2 tempResultSet = new ResultSetWrapper2(resultSet, connection.getDataConnection());
-                encoder.writeRows(tempResultSet);
-                // Every buffered row counts as a success once writeRows returns; the buffer is
+                encoder.readFrom(tempResultSet);
+                // Every buffered row counts as a success once readFrom returns; the buffer is
                 // cleared only then, so a throw keeps the rows.
                 result.successCount = rows.size();
                 rows.clear();

@@ -16,6 +16,11 @@ public interface TableSource {
   void setTable(SqlTable table) throws Exception;
 
   /**
+   * Returns the name of the table that the data will be loaded into
+   */
+  String getTableName();
+
+  /**
    * Specify the columns to insert data into
    * @param columns The array of columns to insert data into
    */

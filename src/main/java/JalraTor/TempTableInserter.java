@@ -233,7 +233,7 @@ class TempTableInserter extends RowCacheTransfer {
     if (this.pendingRows != null && this.pendingRows.size() > 0) {
       IResultSet tempResultSet = new ResultSetBuilder2((ExtendedDataConnection) this.connection.dataConnection, null).withData(this.encoder.getColumns(), this.pendingRows).getResultSet();
       ResultSetWrapper2 wrappedResultSet = new ResultSetWrapper2(tempResultSet, this.connection.dataConnection);
-      this.encoder.write(wrappedResultSet);
+      this.encoder.readFrom(wrappedResultSet);
       result.successCount = this.pendingRows.size();
       this.pendingRows.clear();
     }

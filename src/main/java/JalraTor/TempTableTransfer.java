@@ -17,6 +17,7 @@ import java.util.Vector;
 class TempTableTransfer extends RowCacheTransfer {
 
     private Vector<Vector> pendingRows;
+    private TableSource bulkCopyStatement;
     
     public TempTableTransfer(JdbcDataAccess connection, ILogger logger, int logLevel) {
         super(connection, logger, logLevel);
@@ -312,7 +313,7 @@ class TempTableTransfer extends RowCacheTransfer {
                 IResultSet resultSet = resultSetBuilder.getResultSet();
                 
                 ResultSetWrapper2 rsw = new ResultSetWrapper2(resultSet, connection.dataConnection);
-                bulkCopyStatement.setResultSet(rsw);
+                bulkCopyStatement.readFrom(rsw);
                 
                 result.successCount = pendingRows.size();
                 pendingRows.clear();
