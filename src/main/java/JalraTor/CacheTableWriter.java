@@ -128,7 +128,7 @@ class CacheTableWriter implements AlterHelper {
     // transfer discards the backup and resets the state so the next table starts fresh.
     if (!config.readOnly) {
       if (this.state.backup != null) {
-        this.state.backup.discard(table);
+        this.state.backup.dropBackup(table);
         this.state.backup = null;
       }
 
@@ -217,7 +217,7 @@ class CacheTableWriter implements AlterHelper {
       return result;
     } catch (Exception e) {
       if (this.state.backup != null) {
-        this.state.backup.restore(table);
+        this.state.backup.restoreFromBackup(table);
       }
       throw e;
     }
@@ -306,7 +306,7 @@ class CacheTableWriter implements AlterHelper {
             state.backup = new TableBackupCommand(this.connection, config.autoCommit, this.logger);
           }
           this.log(4, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Backup the table '{0}'", new Object[]{table.getFullName()});
-          state.backup.backup(table);
+          state.backup.createBackup(table);
           tableNotExists = true;
         }
       }
@@ -359,7 +359,7 @@ class CacheTableWriter implements AlterHelper {
       }
       // MODE_DELETE is used here as the log level value 4, not as a transfer mode.
       this.log(CacheTableWriter.MODE_DELETE, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Backup the table '{0}'", new Object[]{table.getFullName()});
-      state.backup.backup(table);
+      state.backup.createBackup(table);
 
       this.log(CacheTableWriter.MODE_DELETE, LogCategory.TABLE.withConnId(this.connection.getConnectionId()), "Truncate the table '{0}'.", new Object[]{table.getFullName()});
     }

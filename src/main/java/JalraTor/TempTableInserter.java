@@ -352,7 +352,7 @@ class TempTableInserter extends RowCacheTransfer {
       // The schema is adjusted only under query flag 1, though the message is logged in every
       // case.
       if (connectionSettings.hasQueryFlag(1)) {
-        this.context.ensureSchema(finalTable, columnInfos, destColumnInfos, connectionSettings);
+        this.context.alterTableSchema(finalTable, columnInfos, destColumnInfos, connectionSettings);
       }
 
       if (this.logger != null) {
