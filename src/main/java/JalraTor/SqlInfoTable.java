@@ -168,13 +168,13 @@ class SqlInfoTable extends AbstractMetaTable {
 		rows.add(makeRow(indices, "SUBQUERIES", StringUtils3.isNullOrEmpty(subQueryCapabilities) ? "NO" : subQueryCapabilities));
 		
 		// indicate which supported string functions are available
-		rows.add(makeRow(indices, "STRING_FUNCTIONS", getStringFunctions(connectProps.getOptionValue(DbOptions.StringFunctions))));			
+		rows.add(makeRow(indices, "STRING_FUNCTIONS", getStringFunctions(connectProps.getStringOption(DbOptions.StringFunctions, null))));			
 	
 		// indicate which supported numeric functions are available
-		rows.add(makeRow(indices, "NUMERIC_FUNCTIONS", getNumericFunctions(connectProps.getOptionValue(DbOptions.NumericFunctions))));
+		rows.add(makeRow(indices, "NUMERIC_FUNCTIONS", getNumericFunctions(connectProps.getStringOption(DbOptions.NumericFunctions, null))));
 		
 		// indicate which supported time date functions are available
-		rows.add(makeRow(indices, "TIMEDATE_FUNCTIONS", getTimeDateFunctions(connectProps.getOptionValue(DbOptions.TimeDateFunctions))));
+		rows.add(makeRow(indices, "TIMEDATE_FUNCTIONS", getTimeDateFunctions(connectProps.getStringOption(DbOptions.TimeDateFunctions, null))));
 		
 		// list the tables skipped by replication
 		rows.add(makeRow(indices, "REPLICATION_SKIP_TABLES", connectProps.getStringOption(DbOptions.ReplicationSkipTables, (String) null)));

@@ -57,7 +57,7 @@ class SysSchemaFilesTable extends AbstractMetaTable {
     String nameFilter = getFilterValue(query, "Name", params);
 
     ConnectionFlags2 connectionConfig = new ConnectionFlags2();
-    connectionConfig.useCache = connection.getBooleanProperty(DbOptions.ExpandCatalogSchemas, true);
+    connectionConfig.useCache = connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
     connectionConfig.autoCommit = false;
     connectionConfig.scrollable = true;
     connectionConfig.forwardOnly = true;
