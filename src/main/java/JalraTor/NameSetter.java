@@ -46,9 +46,9 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
             throws ConnectorException {
         this.primaryProvider = primaryProvider;
         // Both providers get this object registered under "pageprovider".
-        this.primaryProvider.context.register("pageprovider", this);
+        this.primaryProvider.context.storeValue("pageprovider", this);
         this.secondaryProvider = secondaryProvider;
-        this.secondaryProvider.context.register("pageprovider", this);
+        this.secondaryProvider.context.storeValue("pageprovider", this);
         this.connection = connection;
         duplicateKeys = new Hashtable<String, String>();
         // Falls back to 100 when the property is missing or not a number. A value of zero or less
@@ -59,11 +59,11 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         // throw.
         if (secondaryProvider.pagingStrategy != null) {
             pageSize = secondaryProvider.pagingStrategy.getPageSize();
-            offset = secondaryProvider.pagingStrategy.getOffset();
-            maxRows = secondaryProvider.pagingStrategy.getMaxRows();
+            offset = secondaryProvider.pagingStrategy.getStart();
+            maxRows = secondaryProvider.pagingStrategy.getLimit();
             configured = true;
             // Eager fetch queues the first pages during construction, before any request arrives.
-            if (secondaryProvider.pagingStrategy.isEagerFetch()) {
+            if (secondaryProvider.pagingStrategy.isCached()) {
                 fillPages(this.secondaryProvider);
             }
         }
@@ -124,7 +124,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
      * the next pages.
      */
     @Override
-    public void request(String command) {
+    public void accept(String command) {
         if (StringUtils3.isNullOrEmpty(command)) {
             return;
         } else if (configured && secondaryProvider.pagingStrategy.supportsCustomPages()
@@ -347,7 +347,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
      */
     private void recordRowKey(List<ResultRow> results, int count, Hashtable<String, String> newKeyList) throws Exception {
         ResultRow row = results.get(count);
-        if (StringUtils3.parseBoolean(row.getValue("@isschema"), false) == true) {
+        if (StringUtils3.parseBoolean(row.getAttribute("@isschema"), false) == true) {
             // this is information only. skip it
             return;
         }
@@ -356,7 +356,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         StringBuilder buff = new StringBuilder();
 
         for (int x1 = 0; x1 < columnNames.size(); x1++) {
-            String val = row.getValue(columnNames.get(x1));
+            String val = row.getAttribute(columnNames.get(x1));
             if (!StringUtils3.isNullOrEmpty(val)) {
                 atLeastOneNotEmpty = true;
                 buff.append(val);
