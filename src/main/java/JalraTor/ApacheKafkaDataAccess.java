@@ -40,17 +40,17 @@ public class ApacheKafkaDataAccess extends BaseConnector {
     private void getBatchManager() {
         // Adds ALTER to the supported statements and enables table alter by recreating the table,
         // while turning off column-level alterations.
-        this.schemaModel = this.getSchemaModel();
-        this.schemaModel.alterTableEnabled = true;
-        String[] keywords = this.schemaModel.supportedStatements;
+        this.capabilities = this.getSchemaModel();
+        this.capabilities.alterTableEnabled = true;
+        String[] keywords = this.capabilities.excludedColumns;
         // Copies into a longer array with ALTER at the end; calling this twice would list ALTER
         // twice.
         String[] newKeywords = new String[keywords.length + 1];
         System.arraycopy(keywords, 0, newKeywords, 0, keywords.length);
         newKeywords[newKeywords.length - 1] = "ALTER";
-        this.schemaModel.supportedStatements = newKeywords;
-        this.schemaModel.columnAlterationEnabled = false;
-        this.schemaModel.recreateTableOnAlter = true;
+        this.capabilities.excludedColumns = newKeywords;
+        this.capabilities.columnAlterationEnabled = false;
+        this.capabilities.recreateTableOnAlter = true;
     }
 
     @Override

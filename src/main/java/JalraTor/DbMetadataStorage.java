@@ -145,7 +145,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
             // Writers rely on rolling back the delete and reinsert of a whole group, so a
             // non-transactional store is refused outright.
-            if (!conn.getSchemaModel().transactional) {
+            if (!conn.getSchemaModel().caseSensitive) {
                 String message = "The realDB doesn't support transaction! The metadata cache failed!";
                 if (this.logger != null) {
                     this.logger.log(1, LogCategory.G, message);

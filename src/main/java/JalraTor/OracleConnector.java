@@ -80,7 +80,7 @@ public class OracleConnector extends JdbcDataAccess {
   public ParseSettings getSchemaModel() {
     // Server and sid are declared as the key connection properties.
     this.capabilities = super.getSchemaModel();
-    this.capabilities.keyProperties = new String[]{"server", "sid"};
+    this.capabilities.groupByColumns = new String[]{"server", "sid"};
     this.capabilities.featureEnabled = true;
     this.capabilities.extendedFeatureEnabled = true;
     return this.capabilities;

@@ -72,7 +72,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	@Override
 	public ParseSettings getSchemaModel() {
 		capabilities = super.getSchemaModel();
-		capabilities.keyProperties = new String[] { "databasename", "server", };
+		capabilities.groupByColumns = new String[] { "databasename", "server", };
 		capabilities.catalogMode = ParseSettings.CATALOG_MODE_DATABASE;
 		capabilities.supportsAlterTable = true;
 		capabilities.supportsRename = true;
