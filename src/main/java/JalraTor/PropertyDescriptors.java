@@ -31,7 +31,7 @@ public class PropertyDescriptors extends AbstractColumnList {
 
 	protected PropertyDescriptors(String[] values, String[] columnNames) {
 		super(new ResultRow[0]);
-		items = new ArrayList<ResultRow>();
+		columns = new ArrayList<Object>();
 		populate(values, columnNames);
 	}
 
@@ -54,128 +54,128 @@ public class PropertyDescriptors extends AbstractColumnList {
 					//ignored
 				}
 			}
-			items.add(vr);
+			add(vr);
 		}
 	}
 	
 	public String getName(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Name");
+		return ((ResultRow)getAt(idx)).getAttribute("Name");
 	}
 
 	public String getName(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Name");
+		return ((ResultRow)getByName(alias)).getAttribute("Name");
 	}
 	
 	public String getShortDescription(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("ShortDescription");
+		return ((ResultRow)getAt(idx)).getAttribute("ShortDescription");
 	}
 
 	public String getShortDescription(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("ShortDescription");
+		return ((ResultRow)getByName(alias)).getAttribute("ShortDescription");
 	}
 	
 	public String getType(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Type");
+		return ((ResultRow)getAt(idx)).getAttribute("Type");
 	}
 
 	public String getType(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Type");
+		return ((ResultRow)getByName(alias)).getAttribute("Type");
 	}
 	
 	public String getValues(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Values");
+		return ((ResultRow)getAt(idx)).getAttribute("Values");
 	}
 
 	public String getValues(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Values");
+		return ((ResultRow)getByName(alias)).getAttribute("Values");
 	}
 	
 	public String getDefault(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Default");
+		return ((ResultRow)getAt(idx)).getAttribute("Default");
 	}
 
 	public String getDefault(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Default");
+		return ((ResultRow)getByName(alias)).getAttribute("Default");
 	}
 	
 	public String getCategory(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Category");
+		return ((ResultRow)getAt(idx)).getAttribute("Category");
 	}
 
 	public String getCategory(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Category");
+		return ((ResultRow)getByName(alias)).getAttribute("Category");
 	}
 	
 	public String getRequired(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Required");
+		return ((ResultRow)getAt(idx)).getAttribute("Required");
 	}
 
 	public String getRequired(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Required");
+		return ((ResultRow)getByName(alias)).getAttribute("Required");
 	}
 	
 	public String getValue(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("Value");
+		return ((ResultRow)getAt(idx)).getAttribute("Value");
 	}
 
 	public String getValue(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("Value");
+		return ((ResultRow)getByName(alias)).getAttribute("Value");
 	}
 	
 	public String getIsSessionProperty(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("IsSessionProperty");
+		return ((ResultRow)getAt(idx)).getAttribute("IsSessionProperty");
 	}
 
 	public String getIsSessionProperty(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("IsSessionProperty");
+		return ((ResultRow)getByName(alias)).getAttribute("IsSessionProperty");
 	}
 	
 	public String getPropertyName(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("PropertyName");
+		return ((ResultRow)getAt(idx)).getAttribute("PropertyName");
 	}
 
 	public String getPropertyName(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("PropertyName");
+		return ((ResultRow)getByName(alias)).getAttribute("PropertyName");
 	}
 	
 	public String getCatOrdinal(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("CatOrdinal");
+		return ((ResultRow)getAt(idx)).getAttribute("CatOrdinal");
 	}
 
 	public String getCatOrdinal(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("CatOrdinal");
+		return ((ResultRow)getByName(alias)).getAttribute("CatOrdinal");
 	}
 	
 	public String getAlias(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("alias");
+		return ((ResultRow)getAt(idx)).getAttribute("alias");
 	}
 
 	public String getAlias(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("alias");
+		return ((ResultRow)getByName(alias)).getAttribute("alias");
 	}
 	
 	public String getDisplay(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("display");
+		return ((ResultRow)getAt(idx)).getAttribute("display");
 	}
 
 	public String getDisplay(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("display");
+		return ((ResultRow)getByName(alias)).getAttribute("display");
 	}
 	
 	public String getPlaceholder(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("placeholder");
+		return ((ResultRow)getAt(idx)).getAttribute("placeholder");
 	}
 
 	public String getPlaceholder(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("placeholder");
+		return ((ResultRow)getByName(alias)).getAttribute("placeholder");
 	}
 	
 	public String getUserCredential(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getAttribute("usercredential");
+		return ((ResultRow)getAt(idx)).getAttribute("usercredential");
 	}
 
 	public String getUserCredential(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getAttribute("usercredential");
+		return ((ResultRow)getByName(alias)).getAttribute("usercredential");
 	}
 
     /**
@@ -213,16 +213,16 @@ public class PropertyDescriptors extends AbstractColumnList {
 	}
 	
 	@Override
-	protected void invalidIndex(int idx) throws ConnectorException {
+	protected void throwInvalidIndex(int idx) throws ConnectorException {
 		throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid porperty index [{0}].", idx));
 	}
 	@Override
-	protected void invalidName(String name) throws ConnectorException {
+	protected void throwInvalidName(String name) throws ConnectorException {
 		throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid property name \'{0}\'.", name));
 	}
 	
 	@Override
-	protected String getKey(Object o) { return nameOf((ResultRow)o); }
+	protected String getColumnName(Object o) { return nameOf((ResultRow)o); }
 	@Override
 	public int compare(Object o1, Object o2) { return compareByCategoryName((ResultRow)o1, (ResultRow)o2); }
 }
