@@ -1125,15 +1125,15 @@ public class MySqlDataContext extends JdbcDataAccess {
 				// reference takes the form catalog.table.column, or schema.table.column when
 				// useSchemaNames is set.
 				for (NameTriple trible : foreignColumns) {
-					if (StringUtils3.equalsIgnoreCase(trible.columnName, columnName)) {
+					if (StringUtils3.equalsIgnoreCase(trible.first, columnName)) {
 						StringBuilder sb = new StringBuilder();
 						if (!useSchemaNames) {
-							sb.append(quote.quoteIdentifierWithDot(trible.referencedCatalog));
+							sb.append(quote.quoteIdentifierWithDot(trible.second));
 						} else {
-							sb.append(quote.quoteIdentifierWithDot(trible.referencedSchema));
+							sb.append(quote.quoteIdentifierWithDot(trible.third));
 						}
-						sb.append(".").append(quote.quoteIdentifierWithDot(trible.referencedTable));
-						sb.append(".").append(quote.quoteIdentifierWithDot(trible.referencedColumn));
+						sb.append(".").append(quote.quoteIdentifierWithDot(trible.fourth));
+						sb.append(".").append(quote.quoteIdentifierWithDot(trible.fifth));
 						md5 = sb.toString();
 						break;
 					}
