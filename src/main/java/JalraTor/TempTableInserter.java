@@ -233,7 +233,7 @@ class TempTableInserter extends RowCacheTransfer {
     if (this.pendingRows != null && this.pendingRows.size() > 0) {
       IResultSet tempResultSet = new ResultSetBuilder2((ExtendedDataConnection) this.connection.dataConnection, null).withData(this.encoder.getColumns(), this.pendingRows).getResultSet();
       ResultSetWrapper2 wrappedResultSet = new ResultSetWrapper2(tempResultSet, this.connection.dataConnection);
-      this.encoder.write(wrappedResultSet);
+      this.encoder.readFrom(wrappedResultSet);
       result.successCount = this.pendingRows.size();
       this.pendingRows.clear();
     }
@@ -352,7 +352,7 @@ class TempTableInserter extends RowCacheTransfer {
       // The schema is adjusted only under query flag 1, though the message is logged in every
       // case.
       if (connectionSettings.hasQueryFlag(1)) {
-        this.context.ensureSchema(finalTable, columnInfos, destColumnInfos, connectionSettings);
+        this.context.alterTableSchema(finalTable, columnInfos, destColumnInfos, connectionSettings);
       }
 
       if (this.logger != null) {
