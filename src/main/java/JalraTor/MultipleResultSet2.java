@@ -30,19 +30,19 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
     // The first batch must be loaded before readSchemaRows indexes into rows.
     advanceBatch();
     this.table = resolveTable(this.query);
-    this.resultSet = openCurrentResult();
+    this.a = openCurrentResult();
 
     // The result can be null, leaving the column metadata unset.
-    if (this.resultSet != null)
-      this.columns = this.resultSet.getMetadata();
+    if (this.a != null)
+      this.columns = this.a.getMetadata();
   }
 
   @Override
   public boolean nextResult()
     throws Exception {
-    if (this.resultSet != null) {
-      this.resultSet.close();
-      this.resultSet = null;
+    if (this.a != null) {
+      this.a.close();
+      this.a = null;
       this.columns = null;
     }
     advanceBatch();
@@ -50,16 +50,16 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
     if (this.rows == null) {
       return false;
     }
-    this.resultSet = openCurrentResult();
+    this.a = openCurrentResult();
     // Assumes openCurrentResult returned a result set; it does so on every path shown.
-    this.columns = this.resultSet.getMetadata();
+    this.columns = this.a.getMetadata();
 
     return true;
   }
 
   @Override
   public boolean isSPResult() {
-    if ((this.resultSet != null) && ((this.resultSet instanceof ISPResultSet))) {
+    if ((this.a != null) && ((this.a instanceof ISPResultSet))) {
       return true;
     }
     return false;
@@ -74,10 +74,10 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
   @Override
   public boolean next()
     throws Exception {
-    if (this.resultSet == null) {
+    if (this.a == null) {
       return false;
     }
-    if (this.resultSet.next()) {
+    if (this.a.next()) {
       return true;
     }
 
@@ -96,15 +96,15 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
         return false;
       }
       ResultSetBuilder2 result = new ResultSetBuilder2(this.connection, null);
-      this.resultSet = result.executeQuery(this.columnMetadata, readDataRows(), this.table);
-      if (this.resultSet.next()) {
+      this.a = result.executeQuery(this.columnMetadata, readDataRows(), this.table);
+      if (this.a.next()) {
         return true;
       }
     }
 
-    if (this.resultSet != null) {
-      this.resultSet.close();
-      this.resultSet = null;
+    if (this.a != null) {
+      this.a.close();
+      this.a = null;
     }
     return false;
   }
@@ -166,15 +166,15 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
   private void startBatch(List<ResultRow> rows) throws Exception {
     this.rows = rows;
     this.rowIndex = 0;
-    if (this.resultSet != null)
+    if (this.a != null)
       try {
         // Close failures are ignored; the field is cleared either way.
-        this.resultSet.close();
+        this.a.close();
       }
       catch (Exception ex) {
       }
       finally {
-        this.resultSet = null;
+        this.a = null;
       }
   }
 

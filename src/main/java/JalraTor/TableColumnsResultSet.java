@@ -79,11 +79,11 @@ class TableColumnsResultSet extends BaseStatement2 {
             columnsCache.put(pi.getTableName().toLowerCase(), cachedColumns);
 
             List grid = pi.getRows();
-            if (grid != null && sqlParser.getSelect().getColumns().size() > 0) {
+            if (grid != null && this.parser.getSelect().getColumns().size() > 0) {
                 // Maps lower-cased column name to its select position so rows can be read by name.
                 HashMap orderedFields = new HashMap();
-                for (int i = 0; i < sqlParser.getSelect().getColumns().size(); i++) {
-                    orderedFields.put(((SqlColumn) sqlParser.getSelect().getColumns().get(i)).getColumnName().toLowerCase(), i);
+                for (int i = 0; i < this.parser.getSelect().getColumns().size(); i++) {
+                    orderedFields.put(((SqlColumn) this.parser.getSelect().getColumns().get(i)).getColumnName().toLowerCase(), i);
                 }
 
                 for (Object gridRow : grid) {
@@ -92,7 +92,7 @@ class TableColumnsResultSet extends BaseStatement2 {
                     ResultRow processedRow = RowBufferFactory.create();
                     processedRow.setNew(true);
                     // Values are taken in select order so they line up with orderedFields.
-                    for (Object element : sqlParser.getSelect().getColumns()) {
+                    for (Object element : this.parser.getSelect().getColumns()) {
                         SqlColumn column = (SqlColumn) element;
                         fields.add(row.getValue(column.getColumnName()));
                     }
@@ -103,10 +103,10 @@ class TableColumnsResultSet extends BaseStatement2 {
             }
         }
 
-        // With no table name sqlParser keeps its earlier value and the result has no rows;
+        // With no table name the parser keeps its earlier value and the result has no rows;
         // construction errors are logged and give null.
         try {
-            CachedResultSet rs = new CachedResultSet(connection, sqlParser.getSelect(), set);
+            CachedResultSet rs = new CachedResultSet(connection, this.parser.getSelect(), set);
             rs.setTableColumns(columnsCache);
             return rs;
         } catch (Exception ex) {
