@@ -429,9 +429,9 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		// regardless of case.
 		tableMap.put(sqlTableName.toLowerCase(), new CachedColumns(colInfos));
 		query = SqlWildcardResolver.resolveNestedQueries(query, tableMap, null);
-		CachedResultSet rs2 = new CachedResultSet(connection, query.getSelect(), rows2);
+		CachedResultSet2 rs2 = new CachedResultSet2(connection, query.getSelect(), rows2);
 		rs2.setNullValue(Constants2.NULL_VALUE);
-		rs2.setMappings(tableMap);
+		rs2.setSchemaColumns(tableMap);
 		return new ResultSetWrapper(rs2);
 	}
 

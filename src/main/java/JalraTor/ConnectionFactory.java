@@ -660,7 +660,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
         // Statements that read LastResultInfo skip the normal path and return only the summed
         // count.
-        CachedResultSet lastResult = this.applyAffectedRows(parser.getStatement(), table, query.getBatchId());
+        CachedResultSet2 lastResult = this.applyAffectedRows(parser.getStatement(), table, query.getBatchId());
         if(lastResult != null) {
             source.open();
             return lastResult;
@@ -713,7 +713,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                     SqlStatement emptyStatement = null;
                     List emptyRows = null;
                     source.open();
-                    PageableResultSet emptyResult = new CachedResultSet(this.connection, emptyStatement, emptyRows);
+                    PageableResultSet emptyResult = new CachedResultSet2(this.connection, emptyStatement, emptyRows);
                     emptyResult.setAffectedRows(affectedRows);
                     emptyResult.setColumns(new SqlCollection<SqlColumn>());
                     return emptyResult;
@@ -755,12 +755,12 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         if(columnSet != null) {
             resultSet = new CursorResultSet(this.connection, statement, columnSet);
         } else {
-            resultSet = new CachedResultSet(this.connection, statement, rows);
+            resultSet = new CachedResultSet2(this.connection, statement, rows);
             boolean fullColumnNames = this.connection.getBooleanOption(DbOptions.ADOOpsFullColumnNameForJoins, false);
             boolean aliasAsPrefix = this.connection.getBooleanOption(DbOptions.ADOOpsTableAliasAsPrefix, true);
-            ((CachedResultSet)resultSet).setUseTableAlias(fullColumnNames);
-            ((CachedResultSet)resultSet).setUseTableAliasForName(aliasAsPrefix);
-            ((CachedResultSet)resultSet).setQualifyColumnNames(parser.getStatement() != null && parser.getStatement().isJoinQuery());
+            ((CachedResultSet2)resultSet).setUseTableAlias(fullColumnNames);
+            ((CachedResultSet2)resultSet).setUseTableAliasForName(aliasAsPrefix);
+            ((CachedResultSet2)resultSet).setQualifyColumnNames(parser.getStatement() != null && parser.getStatement().isJoinQuery());
         }
 
         resultSet.setColumnProvider(columnProvider);
@@ -784,7 +784,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
      * without one adds 1 if Success is true. For example, rows (3), (none, true), (none, false)
      * give 4.
      */
-    private CachedResultSet applyAffectedRows(SqlStatement statement, SqlTable table, String batchId) throws Exception {
+    private CachedResultSet2 applyAffectedRows(SqlStatement statement, SqlTable table, String batchId) throws Exception {
         if(ConnectionStringParser.usesLastResultInfo(statement)) {
             UpdateCache cache = this.connection.getUpdateCache();
             SqlTable infoTable = SqlTable.createBuilder("LastResultInfo").build();
@@ -828,7 +828,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
             }
 
-            CachedResultSet result = new CachedResultSet(this.connection, null, null);
+            CachedResultSet2 result = new CachedResultSet2(this.connection, null, null);
             result.setAffectedRows(affectedRows);
             this.recordResults(table, this.connection.getCacheConnection().getStore().getTable(UpdateCache.lastResultTable, false).getRows(), affectedRows, batchId);
             return result;

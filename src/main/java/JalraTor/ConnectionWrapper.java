@@ -107,7 +107,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         // A schema-only request returns column info with no rows.
         if (PagingModes.isSchemaOnly(strategy)) {
             CachedResultSet2 cachedRs = new CachedResultSet2(connectionContext, query, new ArrayList<ResultRow>());
-            cachedRs.setTableColumns(keyedTables);
+            cachedRs.setSchemaColumns(keyedTables);
             return cachedRs;
         }
         
@@ -116,7 +116,7 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         AbstractMetaTable metaTable = getTable(table.getCatalog(), table.getSchema(), table.getName(), settings);
         List<ResultRow> rows = metaTable.queryRows(this, query, parameters);
         CachedResultSet2 cachedRs = new CachedResultSet2(connectionContext, query, rows);
-        cachedRs.setTableColumns(keyedTables);
+        cachedRs.setSchemaColumns(keyedTables);
         
         return cachedRs;
     }

@@ -134,7 +134,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
          }
 
          CachedResultSet2 result = new CachedResultSet2(dataModel, resultParser.getStatement(), list);
-         result.setColumnMappings(tableCache);
+         result.setSchemaColumns(tableCache);
          return result;
       }
    }

@@ -78,7 +78,7 @@ class SchemaQuery extends SelectQueryBase {
 
     // The result set is given an empty row list, so only its column description is returned.
     CachedResultSet2 rs = new CachedResultSet2(this.connection, parser.getStatement(), new ArrayList());
-    rs.setColumnInfoLists(columnInfoLists);
+    rs.setSchemaColumns(columnInfoLists);
     return rs;
   }
 

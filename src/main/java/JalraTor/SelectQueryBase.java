@@ -223,7 +223,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		{
 			SqlParser exQuery = this.getExecutionParser();
 			CachedResultSet2 crs = new CachedResultSet2(provider, exQuery.getStatement(), new ArrayList<>());
-			crs.setTableCache(this.tableCache);
+			crs.setSchemaColumns(this.tableCache);
 
 			return new ResultSetBuilder2(provider, crs).applyStatement(new SqlFormulaBuilder(),
 					exQuery.getStatement(), true).getResultSet();

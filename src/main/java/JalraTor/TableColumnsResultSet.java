@@ -106,8 +106,8 @@ class TableColumnsResultSet extends BaseStatement2 {
         // With no table name the parser keeps its earlier value and the result has no rows;
         // construction errors are logged and give null.
         try {
-            CachedResultSet rs = new CachedResultSet(connection, this.parser.getSelect(), set);
-            rs.setTableColumns(columnsCache);
+            CachedResultSet2 rs = new CachedResultSet2(connection, this.parser.getSelect(), set);
+            rs.setSchemaColumns(columnsCache);
             return rs;
         } catch (Exception ex) {
             connection.log(0, LogCategory.ERROR, StringUtils3.getMessage(ex));
