@@ -30,7 +30,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-public class BaseConnector extends JdbcDataAccess implements DataContext {
+public class BaseConnector extends JdbcDataAccess {
 	private static final String SUPPORT_TRANSACTION_KEY = "support_transaction";
 	private static final String SQL_CAP_KEY = "sql_cap";
 	private static final String MERGE_ALWAYS_KEY = "merge_always";
@@ -50,7 +50,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 	private String[] tableTypes;
 	private String[] viewTypes;
-	private WriteStrategy writeStrategy;
+	private BinlogSource writeStrategy;
 
 	public BaseConnector(IDataConnection session) {
 		super(session);
@@ -108,7 +108,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 */
 	@Override
 	public CatalogInfo[] getCatalogs() throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 
 		ResultSetReader table = executeSimpleQuery("SELECT CatalogName as TABLE_CAT FROM sys_catalogs", null);
 		return readCatalogs(table);
@@ -116,7 +116,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 	@Override
 	public SchemaInfo[] getSchemas(String dbName) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getSchemas({0})", new String[] { dbName }), 5);
 
 		return readCDataSchemas(dbName);
@@ -127,7 +127,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 */
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }),
 				2);
 		return readCDataColumns(catalog, schema, table);
@@ -196,7 +196,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 
 	@Override
 	public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getPrimaryKeys({0}, {1}, {2})", new String[] { catalog, schema, table
 		}), 5);
 
@@ -206,7 +206,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	@Override
 	public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table,
 			int direction) throws Exception {
-		this.checkConnection();
+		this.checkConnection((SqlTable) null);
 		this.logMessage(StringUtils3.format("Invoking getForeignKeys({0}, {1}, {2}, {3})",
 				new String[] { catalog, schema, table, direction + "" }), 5);
 
@@ -975,7 +975,7 @@ public class BaseConnector extends JdbcDataAccess implements DataContext {
 	 * verbosity.
 	 */
 	@Override
-	protected DataContext createTransferHandler() {
+	protected AlterHelper createTransferHandler() {
 		String strLevel = this.dataConnection.getConnectionProperty("Verbosity");
 		// Level 1 is used when Verbosity is missing, empty or cannot be parsed.
 		int level = 1;

@@ -13,10 +13,10 @@ final class BinaryParameterAppender extends CommandHandlerBase {
 
     // Appends the received chunk to the data already stored for the prepared statement's parameter.
     @Override
-    public CommandResponse handle(Request2 request) throws Exception {
+    public CommandResult handle(Request2 request) throws Exception {
         // Request fields are read in order by successive next calls. Adding or moving a read
         // shifts every later field.
-        logger.log(2, context.getTraceId(), Request2.commandName(request.getCommand()) + " " + request.nextLong());
+        logger.log(2, context.getConnectionId(), Request2.commandName(request.getCommand()) + " " + request.getStatementId());
         ProcedureRecord prepared = this.registry.getResultSet(request.nextLong());
         if (prepared == null) {
             throw new ConnectorException("Connection", ErrorFactory4.translate("No prepared SQL statement."));
@@ -25,7 +25,7 @@ final class BinaryParameterAppender extends CommandHandlerBase {
         byte[] newData = request.nextBytes();
         // A negative or out-of-range parameter number, or a null chunk, is skipped without error,
         // and the reply is still OK.
-        if (parameterNumber > -1 && parameterNumber < prepared.outputs.length && newData != null) {
+        if (parameterNumber > -1 && parameterNumber < prepared.inputs.length && newData != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
                 // Chunks accumulate. Each call builds a new array holding the earlier bytes
@@ -44,6 +44,6 @@ final class BinaryParameterAppender extends CommandHandlerBase {
                 }
             }
         }
-        return new OkResponse();
+        return new ChunkWriteTask(context, new UpdateResult(0), false);
     }
 }

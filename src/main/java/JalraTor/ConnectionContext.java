@@ -65,6 +65,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private Request metadata;
 	private CacheManager cacheManager;
 	private UpdateCache updateCache;
+	private final OperationResult lastResult = new OperationResult();
 	private ConnectionSettings8 statementCache;
 	private ConnectionSettings4 converters;
 	private SqlFunctionResolver functionResolver;
@@ -749,6 +750,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getProcedureParameters(catalogName, schemaName, procedureName);
 	}
 
+	public SpParameterInfo[] getFunctionParameters(String catalogName, String schemaName, String functionName, FunctionParameterOptions options) throws Exception {
+		return getDataAccess().getFunctionParameters(catalogName, schemaName, functionName);
+	}
+
 	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
 		return getColumns(catalogName, schemaName, tableName);
 	}
@@ -1045,6 +1050,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public UpdateCache getBulkRowsManager() {
 		return getProperties();
+	}
+
+	public OperationResult getLastResult() {
+		return this.lastResult;
 	}
 
 	@Override

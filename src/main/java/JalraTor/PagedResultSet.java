@@ -72,14 +72,14 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		if (rows.size() > 0) {
 			// The next-page token comes from the last row of the page; a token equal to the one
 			// just used is skipped so the same page is not requested in a loop.
-			String nextToken = rows.get(rows.size() - 1).getString("rows@next");
+			String nextToken = rows.get(rows.size() - 1).getAttribute("rows@next");
 			if (!StringUtils3.isNullOrEmpty(nextToken) && (StringUtils3.isNullOrEmpty(lastToken) || !lastToken.equals(nextToken)))
 				pendingTokens.add(nextToken);
 		}
 
 		// Tokens kept in the state store are queued after the page's own token.
-		if (context.getProperty("statestore") != null) {
-			TokenList m = (TokenList)((ObjectStore)(context.getProperty("statestore"))).get("tokenlist");
+		if (context.readValue("statestore") != null) {
+			TokenList m = (TokenList)((ObjectStore)(context.readValue("statestore"))).get("tokenlist");
 			if (m != null) {
 				String[] ss = m.getTokens();
 				for (int i = 0; i < ss.length; i++)
@@ -93,13 +93,20 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 		else
 			currentToken = null;
 
-		if(active) {
+		if(isAlive) {
 			logPage(currentToken, rows.size());
 		}
 
 		// Reset after every page so the next page's logged time covers only that page.
 		startTime = System.currentTimeMillis();
 		return rows;
+	}
+
+	/**
+	 * The number of rows in the page fetched last; 0 before the first page.
+	 */
+	public int getPageRowCount() {
+		return rows == null ? 0 : rows.size();
 	}
 
 	@Override
@@ -128,8 +135,8 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 	public void open() throws Exception {
 		// Repeat calls do nothing once the result set has been marked closed.
 		if(closed) return;
-		if(active) {
-			PageLogger.logTotal(settings, query.getQuery(), 0, position, pm);
+		if(isAlive) {
+			CriteriaUtil.logQueryTime(settings, query.getQuery(), 0, position, createdAt);
 		}
 
 		try {
@@ -155,7 +162,7 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 			// happens.
 			if (o != null) {
 				OperationContext source = engine.prepareExecution(call, null);
-				source.storeValue("statestore", context.getProperty("statestore"));
+				source.storeValue("statestore", context.readValue("statestore"));
 				engine.runScript(source, o);
 			}
 		} finally {
