@@ -147,7 +147,7 @@ class CreateTableStatement extends
 		}    
 		ResultSetBuilder2 builder = new ResultSetBuilder2(this.connection, null);
 		
-		return builder.setAffectedRows(0).build();
+		return builder.limitRows(0).getResultSet();
 	}
 	
 	private ProcedureRunner getSchemaProcessor() throws Exception

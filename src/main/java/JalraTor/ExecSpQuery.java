@@ -53,7 +53,7 @@ class ExecSpQuery extends ResultSetProvider {
 
 		ProcedureStatement statement = new ProcedureStatement();
 		statement.setConnection(connection);
-		statement.setQuery(sqlQuery.getQuery());
+		statement.setParser(sqlQuery.getQuery());
 		statement.setExecutionMode(1);
 		statement.prepare();
 		return statement.execute(parameters);
@@ -80,7 +80,7 @@ class ExecSpQuery extends ResultSetProvider {
 			return null;
 		}
 		ResultSetBuilder2 builder = new ResultSetBuilder2(context, null);
-		return builder.build(mInfos, null, table);
+		return builder.executeQuery(mInfos, null, table);
 	}
 
 	private static CachedColumns buildMetaInfo(ConnectionContext context, SqlTable table, SqlCollection<SqlColumn> columns) throws ConnectorException {

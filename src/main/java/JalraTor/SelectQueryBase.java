@@ -200,7 +200,7 @@ abstract class SelectQueryBase extends BaseStatement2
 					return new ResultSetBuilder2(connection, null).withData(collector.getCollector().toArray(),
 							new Vector<Vector>()).getResultSet();
 				}
-				return new ResultSetBuilder2(provider, null).buildSchemaResult(this.parser,
+				return new ResultSetBuilder2(provider, null).executeParsed(this.parser,
 						collector.getCollector(), null, procedureTable);
 			}
 		}
@@ -296,12 +296,12 @@ abstract class SelectQueryBase extends BaseStatement2
 				sfilter.setQualifyFlags(1);
 				sfilter.modify(c);
 
-				cqe.setDataAccess(connection);
+				cqe.setConnection(connection);
 
 				cqe.setParser(c);
 				cqe.setResultSetType(1);
-				cqe.initialize();
-				cqe.setCacheConnection(provider.openResult(false));
+				cqe.updateTable();
+				cqe.setDataAccess(provider.openResult(false));
 
 				IResultSet sors = cqe.execute(this.parameters);
 				ColumnInfo[] colinf = sors.getMetadata();
@@ -374,10 +374,10 @@ abstract class SelectQueryBase extends BaseStatement2
 
 		ReplicateCommand creplicate = new ReplicateCommand(false);
 
-		creplicate.setDataAccess(this.connection);
+		creplicate.setConnection(this.connection);
 		creplicate.setParser(SqlParser.Parse(builder.build()));
 		creplicate.setResultSetType(1);
-		creplicate.initialize();
+		creplicate.updateTable();
 
 		if (this.connection.getTables(table.getCatalog(), table.getSchema(), table.getName()).length == 0
 				&& creplicate.options != null)
