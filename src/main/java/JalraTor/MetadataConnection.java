@@ -489,8 +489,8 @@ public class MetadataConnection {
         try {
             resetHandler = new ResetStatementHandler();
             resetHandler.setConnection(this.connection);
-            resetHandler.setStatement(SqlParser.Parse("RESET SCHEMA CACHE"));
-            resetHandler.setType(1);
+            resetHandler.setParser(SqlParser.Parse("RESET SCHEMA CACHE"));
+            resetHandler.setResultSetType(1);
             rs = resetHandler.execute(new QueryParameterCollection());
             return true;
         }

@@ -329,7 +329,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             if (QueryResolver.isNativeQueryTable(table)) {
                request.setQueryPassThrough(true);
             } else if (!passthroughQuotas) {
-               if (PassthroughDataAccess2.supports(table)) {
+               if (PassthroughDataAccess2.isPassthroughTable(table)) {
                   return new PassthroughDataAccess2(jdc, jdc.getDataAccess()).executeQuery(request, request.getQueryParameters(), behavior);
                }
 

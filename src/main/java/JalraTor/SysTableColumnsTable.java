@@ -129,7 +129,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		for (i = 0; i < cartesianProduct.size(); i++) {
 			String[] triplet = (String[])cartesianProduct.get(i);
 			try {
-				columnList.append(dataService.getColumns(triplet[0], triplet[1], triplet[2], columnName, schemaOptions));
+				columnList.addAll(dataService.getColumns(triplet[0], triplet[1], triplet[2], columnName, schemaOptions));
 			}
 			catch (Exception ex) {
 				// An exception is rethrown only when shouldIgnoreException returns true; otherwise
@@ -213,7 +213,7 @@ class SysTableColumnsTable extends AbstractMetaTable {
 			else {
 				// Without natural ordinals, columns are numbered 0, 1, 2 in the order they occur
 				// within each table.
-				String tableid = QueryCache.buildKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
+				String tableid = CacheContainer.makeKey(column.getCatalogName(), column.getSchemaName(), column.getTableName());
 				if (ordinalList.containsKey(tableid)) {
 					ordinal = ((Integer)ordinalList.get(tableid)).intValue() + 1;
 				}
