@@ -95,8 +95,8 @@ class CrossApplyResultSet implements DataAccess {
 		rowBuffer = new RowBuffer();
 		if (!StringUtils3.isNullOrEmpty(value)) 
 		{
-			DelimitedTextParser parser = new DelimitedTextParser(rowBuffer, getDelimiter(), true);
-			parser.parse(value);
+			CsvParser parser = new CsvParser(rowBuffer, getDelimiter(), false);
+			parser.parse(value.toCharArray(), 0, value.length());
 			parser.finish();
 		}
 	}
