@@ -68,7 +68,7 @@ public class QueryValueCollector {
             return values;
         } else {
             if (parser.getStatementType() == StatementType.UNPARSED &&
-                    (!ConnectionStringParser.allowsUnparsed(connection, query) || DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.ParseSql, true))) {
+                    (!connection.isPassThrough() || DataAccessProvider.optionBuilder.getConfigAsBoolean(DbOptions.ParseSql, true))) {
                 throw ErrorFactory4.createException("ConnectionException",
                         "Invalid statement for the command type specified.", new Object[0]);
             }
