@@ -161,7 +161,7 @@ public class RetryingOperation implements Transform
    private void invokeWithObject(Transformer job, ParallelPageReader.JobSettings settings)
       throws ConnectorException
    {
-      settings.connection.run(job, row);
+      settings.connection.bindKey(job, row);
    }
 
    private void invokeNamed(String name, ParallelPageReader.JobSettings settings)
@@ -175,7 +175,7 @@ public class RetryingOperation implements Transform
           "CoreException", "Unsupported operation.", new Object[0]);
       }
 
-      ResultRow parentRow = settings.connection.getCurrentRow();
+      ResultRow parentRow = settings.connection.getRoot();
 
       ((ItemAdapter) parentRow).setWritable(true);
       StringUtils3.copyRow(row, parentRow, false);
