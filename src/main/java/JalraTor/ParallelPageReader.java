@@ -118,8 +118,8 @@ public class ParallelPageReader extends AbstractPageProvider implements ParseLis
 	@Override
 	public void accept(String nextRowTok) {
 		try {
-			ResultRow newRow = context.newRow();
-			StringUtils3.fillRow(context.getSession(), newRow, false);
+			ResultRow newRow = RowBufferFactory.create();
+			StringUtils3.copyRow(context.getRoot(), newRow, false);
 			newRow.putAttribute("rows@next", nextRowTok);
 
 			RetryingOperation job = new RetryingOperation(nextRowTok, newRow);
