@@ -61,7 +61,7 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 			// cross-apply source values begin in the base result.
 			int[] offset = new int[1];
 
-			SQLQuery simplifiedQuery = CrossApplyRewriter.simplifyCrossApply(query.getQuery(), offset);
+			SQLQuery simplifiedQuery = CrossApplyUtil.simplifyCrossApply(query.getQuery(), offset);
 			ColumnBinding[] cols = buildColumnBindings(parser, simplifiedQuery);
 
 			// Only the metadata of the base query is needed here; an empty result set built from
@@ -89,7 +89,7 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 		if (isTableValued(parser)) {
 			int[] offset = new int[1];
 
-			SQLQuery simplifiedQuery = CrossApplyRewriter.simplifyCrossApply(query.getQuery(), offset);
+			SQLQuery simplifiedQuery = CrossApplyUtil.simplifyCrossApply(query.getQuery(), offset);
 			ColumnBinding[] cols = buildColumnBindings(parser, simplifiedQuery);
 
 			// The statement itself is rewritten before execution, so the caller's statement
@@ -235,7 +235,7 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 
 		int currOffset = rowOffset;
 		while (currCrossApply != null) {
-			String funcName = CrossApplyRewriter.getFunctionName(currCrossApply);
+			String funcName = CrossApplyUtil.getFunctionName(currCrossApply);
 
 			// Every function needs at least one WITH column definition; STRING_SPLIT accepts
 			// exactly one.
