@@ -191,7 +191,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 		Value         rowValue;
 		String        value;
 
-		rows = (KeyedLookup) getRowValues(anyMatch);
+		rows = (KeyedLookup) getResult(anyMatch);
 		// No values gives null rather than an empty list.
 		if (rows == null || rows.size() == 0)
 			return null;

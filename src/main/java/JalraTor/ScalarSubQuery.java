@@ -83,7 +83,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	 * The type argument is ignored here and the column is always described with type code 12;
 	 * subclasses may override to report the real type.
 	 */
-	protected ColumnInfo getColumnInfo(int index, int type) throws Exception {
+	protected ColumnInfo readColumnInfo(int index, int type) throws Exception {
 
 		return this.createColumnInfo(index, 12);
 
@@ -268,13 +268,13 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	public ColumnInfo getColumnInfoOrDefault(int index, int type) {
+	public ColumnInfo getColumnInfo(int index, int type) {
 
 		ColumnInfo info = null;
 
 		try {
 
-			info = this.getColumnInfo(index, type);
+			info = this.readColumnInfo(index, type);
 
 		} catch (Exception e) {
 		}

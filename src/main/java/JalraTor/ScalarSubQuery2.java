@@ -53,13 +53,13 @@ public class ScalarSubQuery2 extends ScalarSubQuery
    }
 
    @Override
-   public ColumnInfo getColumnInfoOrDefault(int p_authorizedSiteId, int p_columnIndex) {
+   public ColumnInfo getColumnInfo(int p_authorizedSiteId, int p_columnIndex) {
       // Before the first read, firstColumn is null and the parent's default is used.
       if (firstColumn != null) {
          return firstColumn;
       }
 
-      return super.getColumnInfoOrDefault(p_authorizedSiteId, p_columnIndex);
+      return super.getColumnInfo(p_authorizedSiteId, p_columnIndex);
    }
 
 }

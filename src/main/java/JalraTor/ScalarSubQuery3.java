@@ -61,9 +61,9 @@ class ScalarSubQuery3 extends DerivedTable {
 	}
 
 	@Override
-	protected ColumnInfo getColumnInfo(int index, int options) throws Exception {
+	protected ColumnInfo readColumnInfo(int index, int options) throws Exception {
 		if (isDerived())
-			return super.getColumnInfo(index, options);
+			return super.readColumnInfo(index, options);
 
 		// Until a fetch has happened there is no column info, so the sub-query is executed in mode
 		// 2 to obtain it.
