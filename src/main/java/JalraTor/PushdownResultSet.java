@@ -373,7 +373,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
 
          auto = true;
       } else if (statement instanceof AliasedSelectStatement) {
-         if (((AliasedSelectStatement)statement).isDirectlyPushable() && this.isPushable(statement)) {
+         if (((AliasedSelectStatement)statement).isModeNone() && this.isPushable(statement)) {
             TraceListener logger = Logging.tracerFor(request);
             logger.traceMessageLevel("Part of the mocked query pushed directly to provider: " + statement, TraceLevel.INFO);
             logger.traceParameters(request);
