@@ -241,7 +241,7 @@ class UnitedResultSet implements IResultSet {
         this.async = settings.isAsync();
         this.maxSlices = settings.getMaxSlices();
       }
-      this.throwsKeyNotFound = this.context.getConnectionProperties().getBoolean("ThrowsKeyNotFound", false);
+      this.throwsKeyNotFound = this.context.getMetadata3().getBooleanProperty("ThrowsKeyNotFound", false);
       this.next = null;
     }
 
@@ -269,7 +269,7 @@ class UnitedResultSet implements IResultSet {
       {
         int tableKeyCols = 0;
         SqlTable table = statement.getTable();
-        ExtendedDataConnection conn = context.getConnectionProperties();
+        ExtendedDataConnection conn = context.getMetadata3();
         while(table != null) {
           if (!table.hasJoin()) {
             ColumnInfo[] cols = conn.getColumns(table.getCatalog(),
