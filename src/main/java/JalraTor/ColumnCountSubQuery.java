@@ -142,7 +142,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 			if (allNull)
 				continue;
 
-			hashSet.add(rowValues);
+			hashSet.addIfAbsent(rowValues);
 			count++;
 		}
 
