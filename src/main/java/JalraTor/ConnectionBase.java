@@ -82,8 +82,8 @@ public class ConnectionBase {
 
 	// data members
 	protected MimeCharsetCodec charsetConfig = new MimeCharsetCodec(false);
-	protected ErrorMessages lastError = null;
-	protected ErrorMessages pendingError = null;
+	protected ExceptionText lastError = null;
+	protected ExceptionText pendingError = null;
 	protected boolean initialized = false;
 	protected Object syncLock = null;
 
@@ -102,7 +102,7 @@ public class ConnectionBase {
 
 	public void setSyncLock(Object sync) {
 		if(sync == null)
-			throw new ErrorMessages(ERR_INVALID_STATE,
+			throw new ExceptionText(ERR_INVALID_STATE,
 				"Synchronization object cannot be null.");
 		syncLock = sync;
 	}
@@ -115,7 +115,7 @@ public class ConnectionBase {
 		return 0;
 	}
 
-	public void setAsyncEnabled(boolean enable) throws ErrorMessages {
+	public void setAsyncEnabled(boolean enable) throws ExceptionText {
 	}
 
 	public void setCharsetMode(int newMode) {
@@ -142,12 +142,12 @@ public class ConnectionBase {
 			if (ex == null) {
 				lastError = null;
 			} else if (lastError == null) {
-				lastError = ex instanceof ErrorMessages ? (ErrorMessages) ex : new ErrorMessages(ex);
+				lastError = ex instanceof ExceptionText ? (ExceptionText) ex : new ExceptionText(ex);
 			}
 		}
 	}
 
-	protected ErrorMessages getError() {
+	protected ExceptionText getError() {
 		return lastError;
 	}
 
@@ -155,7 +155,7 @@ public class ConnectionBase {
 	 * Throws the first error, then the pending one on a later call; each is cleared as it is
 	 * thrown, so it is reported once.
 	 */
-	protected void throwPendingErrors() throws ErrorMessages {
+	protected void throwPendingErrors() throws ExceptionText {
 		synchronized (syncLock) {
 			if (lastError != null) {
 				try {
@@ -174,7 +174,7 @@ public class ConnectionBase {
 		}
 	}
 
-	public void setPendingError(ErrorMessages rawException) {
+	public void setPendingError(ExceptionText rawException) {
 		pendingError = rawException;
 	}
 
@@ -182,7 +182,7 @@ public class ConnectionBase {
 	 * Returns the current value for a get and an empty string after a set; an unknown name throws.
 	 * UseManagedSecurityAPI is the inverse of UsePlatformSecurityAPI.
 	 */
-	protected String handleConfig(PropertyReader cfg) throws ErrorMessages {
+	protected String handleConfig(PropertyReader cfg) throws ExceptionText {
 		if (cfg.isNamed("UsePlatformSecurityAPI")) {
 			if (cfg.isGet()) return USE_PLATFORM_SECURITY + "";
 			USE_PLATFORM_SECURITY = cfg.getBooleanValue();
@@ -200,17 +200,17 @@ public class ConnectionBase {
 			setCharsetMode(cfg.getIntValue());
 		}
 		else
-			throw new ErrorMessages(ERR_INVALID_STATE, 
+			throw new ExceptionText(ERR_INVALID_STATE, 
 				"Unknown config property name \"" + cfg.getName() + "\".");
 		return EMPTY_STRING;
 	}
 
 	// public access to configuration
-	public String getConfigProperty(String text) throws ErrorMessages {
+	public String getConfigProperty(String text) throws ExceptionText {
 		return handleConfig(new PropertyReader(text));
 	}
 
-	public void reportError(ErrorMessages error) {
+	public void reportError(ExceptionText error) {
 		if (error != null)
 			onError(error.getCode(), error.getMessage());
 		else
