@@ -56,6 +56,22 @@ public abstract class BinaryOperation extends AbstractNode {
         return rightOperand;
     }
 
+    public void setLeft(ChannelAccess left) {
+        setLeftOperand(left);
+    }
+
+    public void setRight(ChannelAccess right) {
+        setRightOperand(right);
+    }
+
+    public ChannelAccess getLeft() {
+        return leftOperand;
+    }
+
+    public ChannelAccess getRight() {
+        return rightOperand;
+    }
+
     @Override
     public void replaceChild(ChannelAccess existingSegment
             , ChannelAccess newSegment) {
@@ -64,6 +80,20 @@ public abstract class BinaryOperation extends AbstractNode {
             setLeftOperand(newSegment);
         }
         if (rightOperand == existingSegment) {
+            setRightOperand(newSegment);
+        }
+    }
+
+    /**
+     * A null old operand fills the first empty side.
+     */
+    @Override
+    public void bindPair(ChannelAccess existingSegment, ChannelAccess newSegment) {
+        if (existingSegment != null) {
+            replaceChild(existingSegment, newSegment);
+        } else if (leftOperand == null) {
+            setLeftOperand(newSegment);
+        } else {
             setRightOperand(newSegment);
         }
     }

@@ -15,17 +15,31 @@ class BlockCipherInputStream extends InputStream
     private static final int BUFFER_SIZE = 8192;
     private boolean endOfSource;
 
-    public BlockCipherInputStream(InputStream source, byte[] key)
+    public BlockCipherInputStream(InputStream source, byte[] key) throws DataFormatException
     {
         this.source = source;
-
-        this.cipher = new AesCipher();
-        this.cipher.setMode("CBC");
-        this.cipher.setPadding("PKCS7");
-        this.cipher.setKey(key);
-        this.cipher.applyOption("IncludeIV=true");
-
+        this.cipher = createCipher(key);
         this.inputBuffer = new byte[BUFFER_SIZE];
+    }
+
+    /**
+     * AES in CBC mode (1) with PKCS7 padding (2), the IV carried ahead of the data.
+     */
+    static AesCipher createCipher(byte[] key) throws DataFormatException
+    {
+        try
+        {
+            AesCipher cipher = new AesCipher();
+            cipher.setMode(1);
+            cipher.setPadding(2);
+            cipher.setKey(key);
+            cipher.applyOption("IncludeIV=true");
+            return cipher;
+        }
+        catch (CryptoException e)
+        {
+            throw new DataFormatException(e);
+        }
     }
 
     private void fillInputBuffer() throws IOException

@@ -80,28 +80,28 @@ public interface ColumnRef extends ChannelAccess {
 
 	String getAlias4();
 
-	String getLookupName();
-
-	/*
-	 * The clauses that the node this one belongs to is used in.
-	 */
 	ExprNode getParentNode();
 
-	boolean parentHasLock();
+	/*
+	 * How the reference is bound to the columns of its table's rows.
+	 */
+	boolean isAliased();
 
-	boolean parentIsHidden();
+	String getColumnAlias();
 
-	boolean parentIsGrouped();
+	boolean isOptional();
 
-	boolean parentIsSorted();
+	boolean isRequired();
 
-	boolean parentIsDistinct();
+	boolean isExcluded();
 
-	boolean parentIsOrdered();
+	boolean isBound();
 
-	boolean parentIsAggregated();
+	boolean isTableAgnostic();
 
-	boolean parentIsResolved();
+	boolean isWhereNode();
+
+	boolean isJoinNode();
 
 	void acceptVisitor(JoinRowIndex index);
 
@@ -120,8 +120,6 @@ public interface ColumnRef extends ChannelAccess {
 	void setColumnIndex(int index);
 
 	int getColumnIndex();
-
-	void setDataIndex(int index);
 
 	int getDataIndex();
 

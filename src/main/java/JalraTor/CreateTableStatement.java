@@ -88,7 +88,7 @@ class CreateTableStatement extends
 		// rows is still returned.
 		if (procedure != null)
 		{
-            ResultCollector collector = new ResultCollector();	
+            ResultCollector2 collector = new ResultCollector2();	
             
             OperationContext session = processor.prepareExecution(null, collector);
 
@@ -135,7 +135,7 @@ class CreateTableStatement extends
             // missing or non-numeric value counts as 0.
             if (rows.size() > 0)
             {
-            	String affectedTbls = ((ResultRow) rows.get(0)).getValue("AffectedTables");
+            	String affectedTbls = ((ResultRow) rows.get(0)).getAttribute("AffectedTables");
                 affectedTables = StringUtils3.toInt(affectedTbls, 0);
             }
 
@@ -147,7 +147,7 @@ class CreateTableStatement extends
 		}    
 		ResultSetBuilder2 builder = new ResultSetBuilder2(this.connection, null);
 		
-		return builder.setAffectedRows(0).build();
+		return builder.limitRows(0).getResultSet();
 	}
 	
 	private ProcedureRunner getSchemaProcessor() throws Exception

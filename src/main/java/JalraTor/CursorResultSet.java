@@ -10,7 +10,7 @@ import java.util.Hashtable;
 class CursorResultSet extends 
 	PageableResultSet 
 {
-	private ColumnSet2 source;
+	private Page source;
 
 	/**
 	 * Constructor.
@@ -19,16 +19,16 @@ class CursorResultSet extends
 	 * @param pSource The source (set) for the result set.
 	 */
 	public CursorResultSet(ExtendedDataConnection pSettings, 
-			SqlStatement pStatement, ColumnSet2 pSource)
+			SqlStatement pStatement, Page pSource)
 	{
 		super(pSettings, pStatement);
 		source = pSource;
 	}
 	
 	@Override
-	public void bindParameters(Hashtable<String,CachedColumns> parameters) throws Exception
+	public void setSchemaColumns(Hashtable<String,CachedColumns> parameters) throws Exception
 	{
-		super.bindParameters(parameters);
+		super.setSchemaColumns(parameters);
 	}
 	
 	/** 
@@ -36,23 +36,36 @@ class CursorResultSet extends
 	 * @return Number of rows available in the set.
 	 */
 	@Override
-	public int getRowCount()
+	public int rowCount()
 	{
 		// With no source the set holds zero rows, and getValue returns null.
-		return (source != null)? source.size():0;
+		return (source != null)? source.getRowCount():0;
 	}
 	
 	/**
-	 * Gets the requested row.
-	 * @param iRow The row to retrieve.
-	 * @return The specified row value, or null if there is no source.
+	 * Gets a value of the current row.
+	 * @param iColumn The column to retrieve.
+	 * @return The column's value, or null if there is no source.
 	 */
 	@Override
-	protected String getValue(int iRow) throws Exception
+	protected String getRowValue(int iColumn) throws Exception
 	{
-		return (source != null)? source.getValue(columns, iRow): null;
+		return (source != null)? source.getCell(cursorPosition, iColumn): null;
 	}
 	
+	@Override
+	public Object saveState()
+	{
+		return source;
+	}
+
+	@Override
+	public void restoreState(Object savedState)
+	{
+		source = (Page)savedState;
+		super.restoreState(savedState);
+	}
+
 	/**
 	 * Sets the source to a new row set.
 	 * @param pSource The source (set) for the result set.
@@ -61,9 +74,9 @@ class CursorResultSet extends
 	void setSource(Object pSource) throws Exception
 	{
 		// Outside batch mode the previous source is closed.
-		if (source != null && !this.batchMode)
-			source.close();
-		source = (ColumnSet2)pSource;
+		if (source != null && !this.keepOpen)
+			source.release2();
+		source = (Page)pSource;
 		// The cursor is moved back to before the first row of the new source.
 		absolute(-1);
 	}

@@ -78,7 +78,7 @@ public class Http3Connection implements BlockStore
 
 	public String getRemoteAddress()
 	{
-		return this.transport.getRemoteAddress();
+		return this.transport.getRemoteHost();
 	}
 
 	public boolean isConnected()
@@ -106,12 +106,12 @@ public class Http3Connection implements BlockStore
 	{
 		reset();
 
-		this.transport.config("ConnectionTimeout=" + this.context.getConnectionTimeout());
+		this.transport.applyConfigProperty("ConnectionTimeout=" + this.context.getConnectionTimeout());
 		this.transport.connectionOptions = this.context.getConnectionOptions();
 
 		this.transport.connect(this.context.getRemoteHost(), this.context.getRemotePort());
 
-		this.ourControlStreamId = this.transport.openUniStream();
+		this.ourControlStreamId = this.transport.openUnidirectionalStream();
 
 		// open our control stream to send settings frame, max push id frame, if the max field section size >0, send max push id frame
 		Vector frames = new Vector();
@@ -133,16 +133,16 @@ public class Http3Connection implements BlockStore
 		this.sendFrames(this.ourControlStreamId, frames, 0, false);
 
 		// open our encoder stream
-		this.ourEncoderStreamId = this.transport.openUniStream();
+		this.ourEncoderStreamId = this.transport.openUnidirectionalStream();
 		// The first byte of a unidirectional stream is its type: 0x02 marks the QPACK encoder
 		// stream.
-		this.transport.sendData(this.ourEncoderStreamId, new byte[] { 0x02 }, 0, 1);
+		this.transport.writeStream(this.ourEncoderStreamId, new byte[] { 0x02 }, 0, 1);
 
 		// open our decoder stream
-		this.ourDecoderStreamId = this.transport.openUniStream();
+		this.ourDecoderStreamId = this.transport.openUnidirectionalStream();
 		// 0x03 marks the QPACK decoder stream. The peer uses the same byte values to identify our
 		// streams (see writeBlock).
-		this.transport.sendData(this.ourDecoderStreamId, new byte[] { 0x03 }, 0, 1);
+		this.transport.writeStream(this.ourDecoderStreamId, new byte[] { 0x03 }, 0, 1);
 
 		this.log(3, "Open Our Encoder Stream(id=" + this.ourEncoderStreamId + ")", "Info");
 		this.log(3, "Open Our Decoder Stream(id=" + this.ourDecoderStreamId + ")", "Info");
@@ -154,7 +154,7 @@ public class Http3Connection implements BlockStore
 
 	public void close2()
 	{
-		this.transport.disconnect();
+		this.transport.close();
 	}
 
 	public void flush()
@@ -164,7 +164,7 @@ public class Http3Connection implements BlockStore
 
 	public String getHeaderText(PropertyReader reader) throws ProtocolException
 	{
-		return this.transport.getHeaderText(reader);
+		return this.transport.processConfig(reader);
 	}
 
 	/// <summary>
@@ -209,7 +209,7 @@ public class Http3Connection implements BlockStore
 
 	public long openRequestStream()
 	{
-		long streamId = this.transport.openBidiStream();
+		long streamId = this.transport.openBidirectionalStream();
 		MapUtil.put(this.requestStreams, streamId, streamId);
 
 		return streamId;
@@ -228,7 +228,7 @@ public class Http3Connection implements BlockStore
 		// send the encoder stream data
 		if (encoderStreamBuffer.getLength() > 0)
 		{
-			this.transport.sendData(this.ourEncoderStreamId, encoderStreamBuffer.toArray(), 0, encoderStreamBuffer.getLength());
+			this.transport.writeStream(this.ourEncoderStreamId, encoderStreamBuffer.toArray(), 0, encoderStreamBuffer.getLength());
 		}
 
 		Http3Headers frameHeaders = new Http3Headers();
@@ -238,7 +238,7 @@ public class Http3Connection implements BlockStore
 
 		VarIntBuffer buffer = new VarIntBuffer();
 		frameHeaders.writeTo(buffer);
-		this.transport.sendStreamData(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
+		this.transport.writeStreamWithFin(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class Http3Connection implements BlockStore
 
 	public void resetStream(long lngStreamId)
 	{
-		this.transport.closeStream(lngStreamId, 256L);
+		this.transport.resetStream(lngStreamId, 256L);
 		this.requestStreams.remove(lngStreamId);
 	}
 
@@ -307,9 +307,9 @@ public class Http3Connection implements BlockStore
 	public void initialize()
 	{
 		this.transport = new CallbackForwarder(this, this.context.getTransportConfig());
-		this.transport.config("KeepAlive=true");
+		this.transport.applyConfigProperty("KeepAlive=true");
 		this.transport.setAlpn("h3");
-		this.transport.config("MaxCloseDelay=0");
+		this.transport.applyConfigProperty("MaxCloseDelay=0");
 
 		reset();
 	}
@@ -365,7 +365,7 @@ public class Http3Connection implements BlockStore
 			header.append("Sending (StreamId:" + streamId + ", StreamName:" + this.describeStream(streamId) + ")\r\n==> " + frame.toString());
 		}
 
-		this.transport.sendStreamData(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
+		this.transport.writeStreamWithFin(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
 		this.log(3, header.toString(), "Info");
 	}
 
@@ -380,7 +380,7 @@ public class Http3Connection implements BlockStore
 		frame.writeTo(buffer);
 
 		// send the frame to peer
-		this.transport.sendStreamData(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
+		this.transport.writeStreamWithFin(streamId, buffer.getBuffer(), 0, buffer.getLength(), blndone);
 
 		// log details
 		this.log(3, "Sending (StreamId:" + streamId + ", StreamName:" + this.describeStream(streamId) + ")", "Info");
@@ -414,7 +414,7 @@ public class Http3Connection implements BlockStore
 			{
 				// Decoder instructions produced while decoding, such as acknowledgements, must
 				// reach the peer's encoder on our decoder stream.
-				this.transport.writeStreamData(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
+				this.transport.writeStreamSync(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
 			}
 
 			break;
@@ -424,7 +424,7 @@ public class Http3Connection implements BlockStore
 			this.qpack.decodeHeaders(((Http3Headers)frame).getBuffer(), headers, streamId, buffer);
 			if (buffer.getLength() > 0)
 			{
-				this.transport.writeStreamData(this.ourDecoderStreamId, buffer.getBuffer(), 0, buffer.getLength(), false);
+				this.transport.writeStreamSync(this.ourDecoderStreamId, buffer.getBuffer(), 0, buffer.getLength(), false);
 			}
 
 			// Headers are reported one name/value pair at a time (message 0), then end-of-headers
@@ -468,7 +468,7 @@ public class Http3Connection implements BlockStore
 		for (int i = 0; i < streams.size(); i++)
 		{
 			QuicStream quicStream = (QuicStream)streams.get(i);
-			if (quicStream.getStreamId() == streamId)
+			if (quicStream.getId() == streamId)
 			{
 				return quicStream;
 			}
@@ -567,7 +567,7 @@ public class Http3Connection implements BlockStore
 			return false;
 		}
 
-		if (stream.isFinished())
+		if ((stream.getState() & 2) != 0)
 		{
 			return true;
 		}
@@ -618,7 +618,7 @@ public class Http3Connection implements BlockStore
 				QuicStream stream = this.findStreamById(stream_id);
 				// On first data, a type-3 stream's leading byte tells which HTTP/3 stream it is. A
 				// push stream also carries a varint push id after that byte.
-				if (stream.getStreamType() == 3)
+				if ((stream.getId() & 3) == 3)
 				{
 					// server initiated unidirection stream
 					byte streamType = data[0];
@@ -685,7 +685,7 @@ public class Http3Connection implements BlockStore
 
 				if (encoderBuffer.getLength() > 0)
 				{
-					this.transport.writeStreamData(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
+					this.transport.writeStreamSync(this.ourDecoderStreamId, encoderBuffer.getBuffer(), 0, encoderBuffer.getLength(), false);
 				}
 			}
 			else if (stream_id == this.peerDecoderStreamId)

@@ -61,10 +61,10 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public ParseSettings getSettings() {
+	public ParseSettings getSchemaModel() {
 		// The settings are re-derived from the base class on every call and then overridden with
 		// these values.
-		capabilities = super.getSettings();
+		capabilities = super.getSchemaModel();
 		capabilities.distinct = true;
 		capabilities.groupByColumns = new String[] { "database", "server" };
 		capabilities.caseSensitive = true;
@@ -172,10 +172,10 @@ public class MySqlDataContext extends JdbcDataAccess {
 	}
 
 	@Override
-	public BatchResult readResultSet(IResultSet input, SqlTable table, WriteOptions settings) throws Exception {
+	public BatchResult writeResultSet(IResultSet input, SqlTable table, WriteOptions settings) throws Exception {
 		WriteOptions settings1 = settings.copy();
 		table = truncateTableForLength(table, maxNameLength);
-		return super.readResultSet(input, table, settings1);
+		return super.writeResultSet(input, table, settings1);
 	}
 
 	@Override
@@ -1125,15 +1125,15 @@ public class MySqlDataContext extends JdbcDataAccess {
 				// reference takes the form catalog.table.column, or schema.table.column when
 				// useSchemaNames is set.
 				for (NameTriple trible : foreignColumns) {
-					if (StringUtils3.equalsIgnoreCase(trible.columnName, columnName)) {
+					if (StringUtils3.equalsIgnoreCase(trible.first, columnName)) {
 						StringBuilder sb = new StringBuilder();
 						if (!useSchemaNames) {
-							sb.append(quote.quoteIdentifierWithDot(trible.referencedCatalog));
+							sb.append(quote.quoteIdentifierWithDot(trible.second));
 						} else {
-							sb.append(quote.quoteIdentifierWithDot(trible.referencedSchema));
+							sb.append(quote.quoteIdentifierWithDot(trible.third));
 						}
-						sb.append(".").append(quote.quoteIdentifierWithDot(trible.referencedTable));
-						sb.append(".").append(quote.quoteIdentifierWithDot(trible.referencedColumn));
+						sb.append(".").append(quote.quoteIdentifierWithDot(trible.fourth));
+						sb.append(".").append(quote.quoteIdentifierWithDot(trible.fifth));
 						md5 = sb.toString();
 						break;
 					}

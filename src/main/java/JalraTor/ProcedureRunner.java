@@ -55,7 +55,7 @@ public class ProcedureRunner {
      * Builds a fresh execution context for one call; call and collector may each be null, and only
      * what is non-null is added to the settings.
      */
-    public OperationContext prepareExecution(ProcedureCall call, ResultCollector collector) throws ConnectorException {
+    public OperationContext prepareExecution(ProcedureCall call, ResultCollector2 collector) throws ConnectorException {
 
         OperationContext rsbCtx = null;
         // Double-checked creation: only the thread that creates the engine takes its initial
@@ -109,7 +109,7 @@ public class ProcedureRunner {
             configSettings.set("queryid", sp == null ? "" : sp.getQueryId());
 
             EngineListener[] listeners = new EngineListener[2];
-            listeners[0] = new ConnectionListener(getConnectionSettings());
+            listeners[0] = new ConnectionOperation(getConnectionSettings());
             listeners[1] = new QueryItemResolver(query, call.getParameters(), call.getTimeout());
             Constants2.addListeners(configSettings, listeners);
         }
@@ -183,8 +183,8 @@ public class ProcedureRunner {
 
             // Validation is on unless EnableScriptManagerValidation is turned off.
             if(this.context.getBooleanOption(DbOptions.EnableScriptManagerValidation, true)) {
-                if (!RsbScriptRegistry.isRegistered(schemaName)) {
-                    throw new ConnectorException("CoreEngineContext", StringUtils3.formatMessage("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
+                if (!RsbScriptRegistry.isSupported(schemaName)) {
+                    throw new ConnectorException("CoreEngineContext", StringUtils3.format("Script manager is not registered for schema '{0}'. Please check whether the schema is valid.", schemaName));
                 }
             }
         }
@@ -210,7 +210,7 @@ public class ProcedureRunner {
                         schemaName = "JDBCODBC";
                     }
                 }
-                this.scriptManager = RsbScriptRegistry.forSchema(schemaName);
+                this.scriptManager = RsbScriptRegistry.forDriver(schemaName);
             }
             return this.scriptManager;
         }
@@ -278,10 +278,10 @@ public class ProcedureRunner {
         }
 
         if((mode&SOURCE_FOLDER) > 0) {
-            FolderResources resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getFolderResources();
             try {
                 if (resources != null) {
-                    String res = resources.findScript(proc.name, false);
+                    String res = resources.resolve(proc.name);
                     if (!(StringUtils3.isNullOrEmpty(res))) {
                         proc.label = null;
                         proc.type = res;
@@ -342,7 +342,7 @@ public class ProcedureRunner {
      * is listed once across sources.
      */
     public List<ResultRow> listObjects(int mode) throws Exception {
-        UniqueList<String, ResultRow> objects = new UniqueList<String, ResultRow>();
+        UniqueList<ResultRow> objects = new UniqueList<ResultRow>();
         ResultRow row;
         String name;
 
@@ -352,8 +352,8 @@ public class ProcedureRunner {
                 for (String key : resolver.listKeys()) {
                     if (ProcedureRunner.isScriptFile(key)) {
                         row = RowBufferFactory.create();
-                        row.set("rsb:fullpath", null);
-                        row.set("rsb:filename", key);
+                        row.setAttribute("rsb:fullpath", null);
+                        row.setAttribute("rsb:filename", key);
                         objects.add(key, row);
                     }
                 }
@@ -364,13 +364,13 @@ public class ProcedureRunner {
             // A folder is scanned only when there are no folder resources, using the configured
             // location if set and otherwise the install path.
             String defaultFolder = null;
-            FolderResources resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getFolderResources();
             if(resources != null) {
-                for (String key : resources.listNames()) {
+                for (String key : resources.listKeys()) {
                     if (ProcedureRunner.isScriptFile(key)) {
                         row = RowBufferFactory.create();
-                        row.set("rsb:fullpath", null);
-                        row.set("rsb:filename", key);
+                        row.setAttribute("rsb:fullpath", null);
+                        row.setAttribute("rsb:filename", key);
                         objects.add(key, row);
                     }
                 }
@@ -386,8 +386,8 @@ public class ProcedureRunner {
                         name = new File(script).getName();
                         if (ProcedureRunner.isScriptFile(name)) {
                             row = RowBufferFactory.create();
-                            row.set("rsb:fullpath", "jar://" + script);
-                            row.set("rsb:filename", name);
+                            row.setAttribute("rsb:fullpath", "jar://" + script);
+                            row.setAttribute("rsb:filename", name);
                             objects.add(name, row);
                         }
                     }
@@ -401,8 +401,8 @@ public class ProcedureRunner {
                             name = file.getName();
                             if (ProcedureRunner.isScriptFile(name)) {
                                 row = RowBufferFactory.create();
-                                row.set("rsb:fullpath", file.getAbsolutePath());
-                                row.set("rsb:filename", name);
+                                row.setAttribute("rsb:fullpath", file.getAbsolutePath());
+                                row.setAttribute("rsb:filename", name);
                                 objects.add(name, row);
                             }
                         }
@@ -417,8 +417,8 @@ public class ProcedureRunner {
             for(String script : getScriptManager().getScriptNames()){
                 if (ProcedureRunner.isScriptFile(script)) {
                     row = RowBufferFactory.create();
-                    row.set("rsb:fullpath", null);
-                    row.set("rsb:filename", script);
+                    row.setAttribute("rsb:fullpath", null);
+                    row.setAttribute("rsb:filename", script);
                     objects.add(script, row);
                 }
             }
@@ -460,7 +460,7 @@ public class ProcedureRunner {
 
                                 // Pairs need a non-empty name, but an empty value is kept.
                                 if(!StringUtils3.isNullOrEmpty(name) && text != null){
-                                    row.set("set:"+name, text);
+                                    row.setAttribute("set:"+name, text);
                                 }
                             }
                         }
@@ -478,10 +478,10 @@ public class ProcedureRunner {
         Hashtable httpProperties = new Hashtable();
         httpProperties.put("@info", "1");
 
-        ResultCollector collector = new ResultCollector();
+        ResultCollector2 collector = new ResultCollector2();
         OperationContext opContext = prepareExecution(ProcedureCall.createCallOperation(null, httpProperties), collector);
         runScript(opContext, objectReference);
-        return collector.getRows();
+        return collector.getResults();
     }
 
     /**

@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -27,7 +28,7 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 
 	@Override
 	public void execute(OperationContext script) throws ConnectorException {
-		RequestContext context = ((EventSource) script).getRequestContext();
+		RequestContext context = ((ExecutionContext2) script).getRequestContext();
 		String mask = script.getStringValue("mask");
 		String source = script.getStringValue("source");
 
@@ -76,10 +77,10 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 
 	@Override
 	public void visit(ResultRow row) throws ConnectorException {
-		String source = row.getString("rsb:source");
+		String source = row.getAttribute("rsb:source");
 		if (source == null)
 			return;
-		Vector components = StringUtils3.split(source, null);
+		Vector components = new Vector(Arrays.asList(StringUtils3.split(source, null)));
 		for (int i = 0; i < components.size(); i++) {
 			ProfileEntry e = (ProfileEntry) profiles.get(
 					(String) components.get(i));
@@ -94,8 +95,8 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 				}
 			}
 			e.name = (String) components.get(i);
-			e.connectors.add(row.getString("rsb:connector"));
-			e.operations.add(row.getString("rsb:shortname"));
+			e.connectors.add(row.getAttribute("rsb:connector"));
+			e.operations.add(row.getAttribute("rsb:shortname"));
 		}
 	}
 

@@ -31,7 +31,7 @@ public class PropertyDescriptors extends AbstractColumnList {
 
 	protected PropertyDescriptors(String[] values, String[] columnNames) {
 		super(new ResultRow[0]);
-		items = new ArrayList<ResultRow>();
+		columns = new ArrayList<Object>();
 		populate(values, columnNames);
 	}
 
@@ -49,133 +49,133 @@ public class PropertyDescriptors extends AbstractColumnList {
 			for (int y = 0; y < columnNames.length; y++) {
 				try {
 					// A value the row rejects is skipped and the rest of the row is still filled.
-					vr.setValue(columnNames[y], values[x * columnNames.length + y]);
+					vr.setAttribute(columnNames[y], values[x * columnNames.length + y]);
 				} catch (ConnectorException ce) {
 					//ignored
 				}
 			}
-			items.add(vr);
+			add(vr);
 		}
 	}
 	
 	public String getName(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Name");
+		return ((ResultRow)getAt(idx)).getAttribute("Name");
 	}
 
 	public String getName(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Name");
+		return ((ResultRow)getByName(alias)).getAttribute("Name");
 	}
 	
 	public String getShortDescription(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("ShortDescription");
+		return ((ResultRow)getAt(idx)).getAttribute("ShortDescription");
 	}
 
 	public String getShortDescription(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("ShortDescription");
+		return ((ResultRow)getByName(alias)).getAttribute("ShortDescription");
 	}
 	
 	public String getType(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Type");
+		return ((ResultRow)getAt(idx)).getAttribute("Type");
 	}
 
 	public String getType(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Type");
+		return ((ResultRow)getByName(alias)).getAttribute("Type");
 	}
 	
 	public String getValues(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Values");
+		return ((ResultRow)getAt(idx)).getAttribute("Values");
 	}
 
 	public String getValues(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Values");
+		return ((ResultRow)getByName(alias)).getAttribute("Values");
 	}
 	
 	public String getDefault(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Default");
+		return ((ResultRow)getAt(idx)).getAttribute("Default");
 	}
 
 	public String getDefault(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Default");
+		return ((ResultRow)getByName(alias)).getAttribute("Default");
 	}
 	
 	public String getCategory(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Category");
+		return ((ResultRow)getAt(idx)).getAttribute("Category");
 	}
 
 	public String getCategory(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Category");
+		return ((ResultRow)getByName(alias)).getAttribute("Category");
 	}
 	
 	public String getRequired(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Required");
+		return ((ResultRow)getAt(idx)).getAttribute("Required");
 	}
 
 	public String getRequired(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Required");
+		return ((ResultRow)getByName(alias)).getAttribute("Required");
 	}
 	
 	public String getValue(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("Value");
+		return ((ResultRow)getAt(idx)).getAttribute("Value");
 	}
 
 	public String getValue(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("Value");
+		return ((ResultRow)getByName(alias)).getAttribute("Value");
 	}
 	
 	public String getIsSessionProperty(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("IsSessionProperty");
+		return ((ResultRow)getAt(idx)).getAttribute("IsSessionProperty");
 	}
 
 	public String getIsSessionProperty(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("IsSessionProperty");
+		return ((ResultRow)getByName(alias)).getAttribute("IsSessionProperty");
 	}
 	
 	public String getPropertyName(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("PropertyName");
+		return ((ResultRow)getAt(idx)).getAttribute("PropertyName");
 	}
 
 	public String getPropertyName(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("PropertyName");
+		return ((ResultRow)getByName(alias)).getAttribute("PropertyName");
 	}
 	
 	public String getCatOrdinal(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("CatOrdinal");
+		return ((ResultRow)getAt(idx)).getAttribute("CatOrdinal");
 	}
 
 	public String getCatOrdinal(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("CatOrdinal");
+		return ((ResultRow)getByName(alias)).getAttribute("CatOrdinal");
 	}
 	
 	public String getAlias(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("alias");
+		return ((ResultRow)getAt(idx)).getAttribute("alias");
 	}
 
 	public String getAlias(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("alias");
+		return ((ResultRow)getByName(alias)).getAttribute("alias");
 	}
 	
 	public String getDisplay(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("display");
+		return ((ResultRow)getAt(idx)).getAttribute("display");
 	}
 
 	public String getDisplay(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("display");
+		return ((ResultRow)getByName(alias)).getAttribute("display");
 	}
 	
 	public String getPlaceholder(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("placeholder");
+		return ((ResultRow)getAt(idx)).getAttribute("placeholder");
 	}
 
 	public String getPlaceholder(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("placeholder");
+		return ((ResultRow)getByName(alias)).getAttribute("placeholder");
 	}
 	
 	public String getUserCredential(int idx) throws ConnectorException {
-		return ((ResultRow)getRow(idx)).getValue("usercredential");
+		return ((ResultRow)getAt(idx)).getAttribute("usercredential");
 	}
 
 	public String getUserCredential(String alias) throws ConnectorException {
-		return ((ResultRow)findRow(alias)).getValue("usercredential");
+		return ((ResultRow)getByName(alias)).getAttribute("usercredential");
 	}
 
     /**
@@ -192,8 +192,8 @@ public class PropertyDescriptors extends AbstractColumnList {
         try {
             for (int x1 = 0; x1 < vals.length; x1++) {
                 // Sorts by Category, then Name; a lookup failure ends the comparison as equal.
-                int ret = x.getValue(vals[x1]).compareTo(
-                		y.getValue(vals[x1]));
+                int ret = x.getAttribute(vals[x1]).compareTo(
+                		y.getAttribute(vals[x1]));
                 if (ret != 0) {
                     return ret;
                 }
@@ -205,7 +205,7 @@ public class PropertyDescriptors extends AbstractColumnList {
 
 	protected String nameOf(ResultRow x) {
 		try {
-			return x.getValue("Name");
+			return x.getAttribute("Name");
 		} catch (ConnectorException ce) {
 			// A row whose name cannot be read is keyed by the empty string.
 			return "";
@@ -213,16 +213,16 @@ public class PropertyDescriptors extends AbstractColumnList {
 	}
 	
 	@Override
-	protected void invalidIndex(int idx) throws ConnectorException {
+	protected void throwInvalidIndex(int idx) throws ConnectorException {
 		throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid porperty index [{0}].", idx));
 	}
 	@Override
-	protected void invalidName(String name) throws ConnectorException {
+	protected void throwInvalidName(String name) throws ConnectorException {
 		throw new ConnectorException("ConnectorException", ErrorFactory4.format("Invalid property name \'{0}\'.", name));
 	}
 	
 	@Override
-	protected String getKey(Object o) { return nameOf((ResultRow)o); }
+	protected String getColumnName(Object o) { return nameOf((ResultRow)o); }
 	@Override
 	public int compare(Object o1, Object o2) { return compareByCategoryName((ResultRow)o1, (ResultRow)o2); }
 }

@@ -175,7 +175,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             String lower = name.toLowerCase();
             // Names are compared ignoring case; a repeat is reported against the pivot alias.
             if (columnNameSet.contains(lower)) {
-               QueryResolver.duplicateColumn(name, SqlTable.createBuilder(table.getPivot().getAlias()).build());
+               QueryResolver.throwAmbiguousColumn(name, SqlTable.createBuilder(table.getPivot().getAlias()).build());
             }
 
             columnNameSet.add(lower);
@@ -217,7 +217,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       if (DummyResultSet.isDummyTable(table)) {
          boolean push = false;
 
-         for(ColumnRef column : composer.getColumnRefs(table.getAlias())) {
+         for(ColumnRef column : composer.findColumns(table.getAlias())) {
             if (column.isRequired()) {
                push = true;
                break;
@@ -266,7 +266,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             reentryPoint = statement instanceof VerticalSlicePlan && ((VerticalSlicePlan)statement).isSliceable();
          }
 
-         if (queries.length <= 1 && !composer.getContext().isSliced(table.getAlias())) {
+         if (queries.length <= 1 && !composer.getFilter().isSliced(table.getAlias())) {
             return this.openSinglePartitionResult(table, behavior, composer, queries, jdc, logger, reentryPoint);
          }
 
@@ -326,10 +326,10 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             // A TVF runs only if passthrough applies, a passthrough provider supports it, or it is
             // listed in ServerSideFunctions. Otherwise it throws.
             boolean passthroughQuotas = jdc.getBooleanProperty("QueryPassthrough", false) || request.getQueryPassThrough();
-            if (QueryResolver.isPassthroughFunction(table)) {
+            if (QueryResolver.isNativeQueryTable(table)) {
                request.setQueryPassThrough(true);
             } else if (!passthroughQuotas) {
-               if (PassthroughDataAccess2.supports(table)) {
+               if (PassthroughDataAccess2.isPassthroughTable(table)) {
                   return new PassthroughDataAccess2(jdc, jdc.getDataAccess()).executeQuery(request, request.getQueryParameters(), behavior);
                }
 
@@ -408,7 +408,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
    }
 
    private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer) throws Exception {
-      StatementPlan target = composer.createPlan(source);
+      StatementPlan target = composer.getPlan(source);
       if (target != null) {
          target.bindQuery(composer.getFilter());
       }
@@ -417,7 +417,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
    }
 
    private StatementPlan getPlanFor(SqlQueryStatement source, ResultHandler composer, ValueList context) throws Exception {
-      StatementPlan target = composer.createPlan(source);
+      StatementPlan target = composer.getPlan(source);
       if (target != null) {
          target.bindCommand(context);
       }

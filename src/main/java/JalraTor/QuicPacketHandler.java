@@ -36,10 +36,10 @@ public class QuicPacketHandler extends UdpConnection {
 				// The connection is stored before its first packet, so later datagrams from that
 				// host:port find it.
 				MapUtil.put(connections, connectionID, connection);
-				connection.processPacket(data,host,port);
+				connection.notifyReceived(data,host,port);
 			} else {
 				connection = getConnection(connectionID);
-				connection.processPacket(data,host,port);
+				connection.notifyReceived(data,host,port);
 			}
 		}
 	}
@@ -62,7 +62,7 @@ public class QuicPacketHandler extends UdpConnection {
 	private QuicConnection createConnection(String ID){
 		QuicConnection conn = null;
 		Object oSyncObject = new Object();
-		conn = new QuicConnection(null, oSyncObject, this, ID);
+		conn = new QuicConnection(null, oSyncObject, this);
 		return conn;
 	}
 

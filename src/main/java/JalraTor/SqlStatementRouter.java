@@ -184,7 +184,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 DescribeResultBuilder rs = new DescribeResultBuilder();
                 rs.setSql(database);
                 rs.setTableName(sqlStatement.getTableName());
-                rs.setProvider(getProvider(database));
+                rs.setDataProvider(getProvider(database));
                 return new ResultSetWriter(logger, context, (ResultSetWrapper4) rs.build(), isComposite);
             }
             
@@ -193,7 +193,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 if (context.getServer().listener != null)
                 {
                     // Kind 10 is the only SHOW kind that notifies the listener.
-                    if (((ShowStatement) sqlStatement).getKind() == 10)
+                    if (((ShowStatement) sqlStatement).getShowType() == ShowStatement.DATABASES)
                     {
                         context.getServer().listener.onMessage(context.getConnectionId());
                     }
@@ -539,7 +539,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (value != null)
         {
             ResultRow row = new InMemoryDataItem();
-            row.addValue(val, value);
+            row.setAttribute(val, value);
             return new ResultSetWrapper4("", columns, row);
         }
         
@@ -552,7 +552,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         String value = settings.getValue(name);
         ColumnDescriptor5[] columns = MysqlMetadataSchema.getSqlModeColumns(name, context.getCharsetId());
         ResultRow row = new InMemoryDataItem();
-        row.addValue(name, value);
+        row.setAttribute(name, value);
         return new ResultSetWrapper4("", columns, row);
     }
 
@@ -599,6 +599,28 @@ final class SqlStatementRouter extends CommandHandlerBase
         DataProviderBase provider = providerFor(new String[] {database});
         verifyAccess(parser, new String[] {database});
         return provider.executeUpdate(parser, null);
+    }
+
+    /**
+     * The current user must hold the statement's privilege on every schema it names.
+     */
+    private void verifyAccess(SqlParser parser, String[] schemaNames) throws Exception
+    {
+        StatementType2 type = StatementClassifier.classify(parser.getOriginal(), parser.getStatement()).getType();
+        String user = context.getSession().currentUser.getUser();
+        for (String schemaName : schemaNames)
+        {
+            Statement2 db = context.getServer().providers.find(schemaName);
+            if (db == null)
+            {
+                throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", schemaName));
+            }
+            if (!PrivilegeChecker.create(context.getServer().providers, db).hasPrivilege(user, type))
+            {
+                throw new ConnectorException("Connection", ErrorMessages3.format(
+                        "The user {0} does not have the permission for {1}", user, parser.getOriginal()));
+            }
+        }
     }
 
     /**

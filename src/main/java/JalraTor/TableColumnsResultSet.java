@@ -79,35 +79,35 @@ class TableColumnsResultSet extends BaseStatement2 {
             columnsCache.put(pi.getTableName().toLowerCase(), cachedColumns);
 
             List grid = pi.getRows();
-            if (grid != null && sqlParser.getSelect().getColumns().size() > 0) {
+            if (grid != null && this.parser.getSelect().getColumns().size() > 0) {
                 // Maps lower-cased column name to its select position so rows can be read by name.
                 HashMap orderedFields = new HashMap();
-                for (int i = 0; i < sqlParser.getSelect().getColumns().size(); i++) {
-                    orderedFields.put(((SqlColumn) sqlParser.getSelect().getColumns().get(i)).getColumnName().toLowerCase(), i);
+                for (int i = 0; i < this.parser.getSelect().getColumns().size(); i++) {
+                    orderedFields.put(((SqlColumn) this.parser.getSelect().getColumns().get(i)).getColumnName().toLowerCase(), i);
                 }
 
                 for (Object gridRow : grid) {
                     ResultRow row = (ResultRow) gridRow;
                     Vector fields = new Vector();
                     ResultRow processedRow = RowBufferFactory.create();
-                    processedRow.setNew(true);
+                    processedRow.setStructured(true);
                     // Values are taken in select order so they line up with orderedFields.
-                    for (Object element : sqlParser.getSelect().getColumns()) {
+                    for (Object element : this.parser.getSelect().getColumns()) {
                         SqlColumn column = (SqlColumn) element;
-                        fields.add(row.getValue(column.getColumnName()));
+                        fields.add(row.getAttribute(column.getColumnName()));
                     }
-                    processedRow.setValues(fields);
-                    processedRow.setColumnMap(orderedFields);
+                    processedRow.setAttributeList(fields);
+                    processedRow.setAttributeMap(orderedFields);
                     set.add(processedRow);
                 }
             }
         }
 
-        // With no table name sqlParser keeps its earlier value and the result has no rows;
+        // With no table name the parser keeps its earlier value and the result has no rows;
         // construction errors are logged and give null.
         try {
-            CachedResultSet rs = new CachedResultSet(connection, sqlParser.getSelect(), set);
-            rs.setTableColumns(columnsCache);
+            CachedResultSet2 rs = new CachedResultSet2(connection, this.parser.getSelect(), set);
+            rs.setSchemaColumns(columnsCache);
             return rs;
         } catch (Exception ex) {
             connection.log(0, LogCategory.ERROR, StringUtils3.getMessage(ex));

@@ -31,8 +31,12 @@ class QuicFrameCodecTest {
 		VarIntBuffer buf = new VarIntBuffer();
 		new StreamFrame(4, 10, 3, new byte[] { 1, 2, 3 }, true).writeTo(buf);
 		new MaxDataFrame(70000).writeTo(buf);
+		MaxStreamsFrame maxStreams = new MaxStreamsFrame();
+		maxStreams.maxStreams = 100;
+		maxStreams.writeTo(buf);
 		Vector frames = Packet2.parseAll(buf.toByteArray());
-		assertEquals(2, frames.size());
+		assertEquals(3, frames.size());
+		assertEquals(100, ((MaxStreamsFrame) frames.get(2)).maxStreams);
 		StreamFrame stream = (StreamFrame) frames.get(0);
 		assertEquals(4, stream.streamId);
 		assertEquals(10, stream.offset);
@@ -58,5 +62,11 @@ class QuicFrameCodecTest {
 		VarIntBuffer partial = new VarIntBuffer(java.util.Arrays.copyOf(wire, wire.length - 1));
 		assertEquals(null, Http3Frame2.parse(partial));
 		assertEquals(0, partial.getPosition());
+		// A parsed frame leaves the buffer, so parsing from the start again reads the next one.
+		partial.writeBytes(new byte[] { wire[wire.length - 1], 0x00, 0x01, 0x2a });
+		assertTrue(Http3Frame2.parse(partial) instanceof SettingsFrame);
+		partial.seek(0);
+		assertTrue(Http3Frame2.parse(partial) instanceof Http3Data);
+		assertEquals(0, partial.getLength());
 	}
 }
