@@ -12,9 +12,9 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
     }
 
     @Override
-    public AbstractBulkBase getResult() throws Exception {
+    public AbstractBulkBase build() throws Exception {
         // this.name and this.sql are passed as the catalog and schema arguments.
-        Vector<ResultRow> liColumns = collectColumns(this.name, this.sql, this.owner);
+        Vector<ResultRow> liColumns = collectColumns(this.name, this.sql, this.dataProvider);
         ResultRow[] records = new ResultRow[liColumns.size()];
         for (int i = 0; i < liColumns.size(); i++)
             records[i] = liColumns.get(i);

@@ -17,7 +17,7 @@ final class FieldListCommand extends CommandHandlerBase {
         String database = this.context.getSession().currentDatabase != null ? this.context.getSession().currentDatabase.getName() : "INFORMATION_SCHEMA";
         String table = incomePacket.getArgument();
         StatementClassifier command = new StatementClassifier("COM_FIELD_LIST " + incomePacket.getArgument(), StatementType2.COM_FIELD_LIST);
-        PrivilegeChecker privilegeChecker = PrivilegeChecker.create(this.context.getServer().privileges, this.context.getServer().privileges.forDatabase(database));
+        PrivilegeChecker privilegeChecker = PrivilegeChecker.create(this.context.getServer().catalog, this.context.getServer().getDatabase(database));
         // A denied request is logged and answered with an access-denied error naming the user, the
         // host and the command text; no metadata is read.
         if (!privilegeChecker.hasPrivilege(this.context.getSession().currentUser.getUser(), command.getType())) {
@@ -30,8 +30,8 @@ final class FieldListCommand extends CommandHandlerBase {
             query.setSql(table);
             // The columns come from the provider of the resolved database, and the table name is taken
             // from the request argument as is.
-            query.setProvider(this.context.getServer().getDatabase(database).getProvider());
-            return new DataTransferTask(this.context, (ResultSetResponse) query.getResult());
+            query.setDataProvider(this.context.getServer().getDatabase(database).getProvider());
+            return new DataTransferTask(this.context, (ResultSetResponse) query.build());
         }
     }
 }

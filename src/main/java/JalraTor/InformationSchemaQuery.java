@@ -102,7 +102,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
     private ResultSetWrapper4 selectColumns(String schema, String modifier, String tableName, SqlConditionNode node) throws Exception {
         // A FULL modifier selects the wider column layout; a null modifier means the short layout.
         ColumnDescriptor5[] columns = MysqlMetadataSchema.getColumnsTableColumns(modifier == null ? false : modifier.equalsIgnoreCase("FULL"));
-        ColumnInfo[] columnInfos = owner.getColumns(null, null, tableName);
+        ColumnInfo[] columnInfos = dataProvider.getColumns(null, null, tableName);
         Vector rows = new Vector<>();
         String filterName = null;
         if (node != null && (node instanceof SqlCriteria)) {
@@ -137,7 +137,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
      */
     private ResultSetWrapper4 showCreateTable(SqlTable table) throws Exception {
         ColumnDescriptor5[] columns = MysqlMetadataSchema.CREATE_TABLE_COLUMNS;
-        ColumnInfo[] columnInfos = owner.getColumns(name, null, table.getName());
+        ColumnInfo[] columnInfos = dataProvider.getColumns(name, null, table.getName());
         StringBuilder columnDefs = new StringBuilder();
         StringBuilder keyNames = new StringBuilder();
         String newline = "\n";
@@ -249,7 +249,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
      */
     private ResultSetWrapper4 selectPrimaryKeys(String schema, String tableName) throws Exception {
         ColumnDescriptor5[] columns = MysqlMetadataSchema.STATISTICS_COLUMNS;
-        ColumnInfo[] columnInfos = owner.getColumns(null, null, tableName);
+        ColumnInfo[] columnInfos = dataProvider.getColumns(null, null, tableName);
         int sequence = 0;
         Vector rows = new Vector<>();
         for (ColumnInfo info : columnInfos) {
@@ -376,7 +376,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
     private ResultSetWrapper4 selectTables(String schema, String modifier, SqlConditionNode node) throws Exception {
         ColumnDescriptor5[] columns = MysqlMetadataSchema.TABLES_COLUMNS;
         Vector rows = new Vector<>();
-        DataProviderBase source = owner;
+        DataProviderBase source = dataProvider;
         TableInfo[] tableInfos = source.getTables(null, null, null);
         TableInfo[] viewInfos = source.getViews(null, null, null);
         if (tableInfos != null) {
@@ -409,7 +409,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         // "Tables_in_sales".
         String tableHeader = "Tables_in_" + schema;
         ColumnDescriptor5[] columns = MysqlMetadataSchema.getTableNamesColumns(modifier == null ? false : modifier.equalsIgnoreCase("FULL"), "TableName", tableHeader, tableHeader);
-        Vector rows = listTables(schema, owner);
+        Vector rows = listTables(schema, dataProvider);
         Vector filtered = new Vector<>();
         for (ResultRow row : (Vector<ResultRow>) rows) {
             if (SqlUtil.matchesRecord(node, row, "TableName")) {
@@ -487,14 +487,14 @@ final class InformationSchemaQuery extends ResultSetBuilder {
     }
 
     /**
-     * Must be called before getResult, which reads the statement from this parser.
+     * Must be called before build, which reads the statement from this parser.
      */
     public void setParser(SqlParser parser) {
         this.parser = parser;
     }
 
     @Override
-    public AbstractBulkBase getResult() throws Exception {
+    public AbstractBulkBase build() throws Exception {
         // Dispatches on the numeric show type; any type not listed raises a not-supported error
         // that quotes the original SQL.
         ShowStatement statement = (ShowStatement) parser.getStatement();

@@ -1,17 +1,17 @@
 package JalraTor;
 
 /**
- * Holds the name, provider and SQL that a subclass uses in getResult.
+ * Holds the name, provider and SQL that a subclass uses in build.
  */
 abstract class ResultSetBuilder {
     protected String name;
-    protected DataProviderBase owner;
+    protected DataProviderBase dataProvider;
     protected String sql;
 
-    public abstract AbstractBulkBase getResult() throws Exception;
+    public abstract AbstractBulkBase build() throws Exception;
 
-    public void setProvider(DataProviderBase owner) {
-        this.owner = owner;
+    public void setDataProvider(DataProviderBase dataProvider) {
+        this.dataProvider = dataProvider;
     }
 
     public void setName(String name) {

@@ -109,7 +109,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             }
             
             PrivilegeChecker privilegeChecker = PrivilegeChecker.create(
-                context.getServer().providers, activeDb);
+                context.getServer().catalog, activeDb);
             
             // The privilege check runs before any rewrite or execution, so a denied statement
             // never reaches a provider.
@@ -200,11 +200,11 @@ final class SqlStatementRouter extends CommandHandlerBase
                 }
                 
                 InformationSchemaQuery iQuery = new InformationSchemaQuery(
-                        context.getServer(), getProvider("INFORMATION_SCHEMA"), context.getCharsetId());
+                        context.getSettings(), getProvider("INFORMATION_SCHEMA"), context.getCharsetId());
                 iQuery.setSql(database);
-                iQuery.setProvider(getProvider(database));
+                iQuery.setDataProvider(getProvider(database));
                 iQuery.setParser(parser);
-                return new ResultSetWriter(logger, context, (ResultSetWrapper4)iQuery.getResult(), isComposite);
+                return new ResultSetWriter(logger, context, (ResultSetWrapper4)iQuery.build(), isComposite);
             }
             
             if (sqlStatement instanceof SetStatement)
@@ -610,12 +610,12 @@ final class SqlStatementRouter extends CommandHandlerBase
         String user = context.getSession().currentUser.getUser();
         for (String schemaName : schemaNames)
         {
-            Statement2 db = context.getServer().providers.find(schemaName);
+            Statement2 db = context.getServer().getDatabase(schemaName);
             if (db == null)
             {
                 throw new ConnectorException("Connection", ErrorFactory4.format("Unknown database '{0}'.", schemaName));
             }
-            if (!PrivilegeChecker.create(context.getServer().providers, db).hasPrivilege(user, type))
+            if (!PrivilegeChecker.create(context.getServer().catalog, db).hasPrivilege(user, type))
             {
                 throw new ConnectorException("Connection", ErrorMessages3.format(
                         "The user {0} does not have the permission for {1}", user, parser.getOriginal()));
