@@ -180,7 +180,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         }
         ResultRow row = new InMemoryDataItem();
         row.setAttribute(columns[0].getName(), table.getName());
-        row.setAttribute(columns[1].getName(), "CREATE TABLE " + table.getFullName('`') + " (" + columnDefs + ")  DEFAULT CHARSET=utf8");
+        row.setAttribute(columns[1].getName(), "CREATE TABLE " + table.getFullName('`', '`') + " (" + columnDefs + ")  DEFAULT CHARSET=utf8");
         Vector rows = new Vector<>();
         rows.add(row);
         return new ResultSetWrapper4(name, columns, rows);
@@ -189,7 +189,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
     private ResultSetWrapper4 selectDatabases() throws Exception {
         ColumnDescriptor5[] columns = MysqlMetadataSchema.getSchemataColumns("Database", "Database", "Database", version);
         Vector rows = new Vector<>();
-        for (String database : context.cache.getSchemaNames()) {
+        for (String database : context.cache.getItemNames()) {
             ResultRow row = new InMemoryDataItem();
             row.setAttribute("Database", database);
             rows.add(row);

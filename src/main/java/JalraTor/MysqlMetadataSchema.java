@@ -337,6 +337,16 @@ class MysqlMetadataSchema {
      * The name and source fields are empty, so this column can only be found by its "help" label,
      * not by its key.
      */
+    /**
+     * The result of SHOW CREATE TABLE: the table's name and its CREATE TABLE statement.
+     */
+    public static ColumnDescriptor5[] CREATE_TABLE_COLUMNS = new ColumnDescriptor5[] {
+        new ColumnDescriptor5("TABLE", "", "", "Table", "", DEFAULT_CHARSET_ID,
+            192, 253, 1, 31),
+        new ColumnDescriptor5("CREATE_TABLE", "", "", "Create Table", "", DEFAULT_CHARSET_ID,
+            3072, 253, 1, 31)
+    };
+
     public static ColumnDescriptor5[] HELP_COLUMNS = new ColumnDescriptor5[] {
         new ColumnDescriptor5("", "", "", "help",
             "", BINARY_CHARSET_ID, 10, 253, 0, 0)
