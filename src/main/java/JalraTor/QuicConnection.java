@@ -505,7 +505,7 @@ public class QuicConnection extends UdpConnection {
 					throw new ProtocolException(202, "invalid stream id");
 				}
 				
-				if (!writingFromCaller && getTimeoutSeconds() > 0) {
+				if (!writingFromCaller && getMultiplier() > 0) {
 					sendStreamData(qsHandle, streamData, streamDataOffset, streamDataLength, streamFin);
 				} else {
 					sendStreamDataNow(qsHandle, streamData, streamDataOffset, streamDataLength, streamFin);
@@ -554,9 +554,9 @@ public class QuicConnection extends UdpConnection {
 					eTime = System.currentTimeMillis() + connectionTimeout * 1000;
 				}
 				else {
-					if (getTimeoutSeconds() > 0)
+					if (getMultiplier() > 0)
 					{
-						eTime = System.currentTimeMillis() + getTimeoutSeconds() * 1000;
+						eTime = System.currentTimeMillis() + getMultiplier() * 1000;
 					}
 				}
 				
