@@ -25,7 +25,7 @@ public class SshClient implements ProtocolEventHandler {
 
 	private ChannelManager session = null;
 
-	private SshEventListener listener = null;
+	private ProtocolEventHandler listener = null;
 
 	/**
 	 * Builds a client with no listener. Events raised by the session are then dropped until
@@ -35,7 +35,7 @@ public class SshClient implements ProtocolEventHandler {
 		this(null);
 	}
 
-	public SshClient(SshEventListener eventListener) {
+	public SshClient(ProtocolEventHandler eventListener) {
 		this(eventListener, null);
 	}
 
@@ -43,7 +43,7 @@ public class SshClient implements ProtocolEventHandler {
 	 * The second argument is handed to the ChannelManager as its context object. When it is null,
 	 * this client itself is passed instead, so the session always gets a non-null context.
 	 */
-	public SshClient(SshEventListener eventListener, Object argObject) {
+	public SshClient(ProtocolEventHandler eventListener, Object argObject) {
 		listener = eventListener;
 		try {
 			// The session is created before any defaults are applied. It receives this object as
@@ -84,7 +84,7 @@ public class SshClient implements ProtocolEventHandler {
 	 * The listener can be replaced or set to null at any time. Each relay method checks for null
 	 * on every call, so a null listener silently drops events.
 	 */
-	public void setListener(SshEventListener eventListener) {
+	public void setListener(ProtocolEventHandler eventListener) {
 		listener = eventListener;
 	}
 
