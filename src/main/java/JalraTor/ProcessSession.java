@@ -92,7 +92,7 @@ public class ProcessSession extends AbstractShellChannel {
                     stdInChannel = openChannel("session");
 
                     if (useTerminal) {
-                        requestPty(stdInChannel, terminalType, terminalWidth, terminalHeight, terminalUsePixel, ByteUtil.toBytes(terminalModes));
+                        requestPty(stdInChannel, terminalType, terminalWidth, terminalHeight, terminalUsePixel, terminalModes);
                     }
 
                     sendChannelRequest(stdInChannel, "exec", outputText);
