@@ -19,4 +19,8 @@ public interface BlockStore extends SessionBase {
     void writeBlock(long blockId, byte[] data, int offset, int length);
 
     void freeBlock(long blockId);
+
+    void handleHandshakeMessage(String message);
+
+    void verifyCertificate(byte[] certificate, String hostName, String authority, String uniqueId, boolean[] results);
 }

@@ -750,13 +750,13 @@ public class Http3Connection implements BlockStore
 	}
 
 	@Override
-	public void reportWarning(String warning)
+	public void handleHandshakeMessage(String warning)
 	{
 		this.context.onWarning(warning);
 	}
 
 	@Override
-	public void transferBytes(byte[] buffer, String var_name, String var_value, String var_type, boolean[] bln)
+	public void verifyCertificate(byte[] buffer, String var_name, String var_value, String var_type, boolean[] bln)
 	{
 		this.context.onTransferBytes(buffer, var_name, var_value, var_type, bln);
 	}
