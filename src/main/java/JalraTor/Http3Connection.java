@@ -83,7 +83,7 @@ public class Http3Connection implements BlockStore
 
 	public boolean isConnected()
 	{
-		return this.transport.isConnected();
+		return this.transport.openSocket();
 	}
 
 	public void setConnected(boolean value)
