@@ -54,11 +54,11 @@ public class ApacheKafkaDataAccess extends BaseConnector {
     }
 
     @Override
-    public String generateSql(SqlStatement statement) throws Exception {
+    public String modifyStatement(SqlStatement statement) throws Exception {
         // Only ALTER TABLE ... ADD COLUMN is rewritten; all other statements go through the base
         // generator.
         if (!(statement instanceof SqlAlterTableStatement) || !(((SqlAlterTableStatement)statement).getAlterTableAction() instanceof AddColumnAction)) {
-            return super.generateSql(statement);
+            return super.modifyStatement(statement);
         } else {
             AddColumnAction action = (AddColumnAction)((SqlAlterTableStatement)statement).getAlterTableAction();
             SqlTable table = statement.getTable();
@@ -82,7 +82,7 @@ public class ApacheKafkaDataAccess extends BaseConnector {
             }
 
             create.setColumnDefinition(sc);
-            return super.generateSql(create);
+            return super.modifyStatement(create);
         }
     }
 

@@ -21,15 +21,15 @@ class CdcDestinationWriter extends TempTableTransfer {
         // followed by deletion of rows absent from the inserted table.
         if (!isSorted) {
             if (sets.quoted) {
-                this.dataAccess.mergeTables(tableToBeMerged, insertedTable, sets);
+                this.connection.mergeTables(tableToBeMerged, insertedTable, sets);
             } else {
-                this.dataAccess.mergeAllRows(tableToBeMerged, insertedTable, sets);
-                this.dataAccess.deleteMissingRows(tableToBeMerged, insertedTable, sets);
+                this.connection.mergeAllRows(tableToBeMerged, insertedTable, sets);
+                this.connection.deleteMissingRows(tableToBeMerged, insertedTable, sets);
             }
             return;
         }
 
-        ColumnInfo[] columns = this.dataAccess.getColumns(tableToBeMerged.getCatalog(), tableToBeMerged.getSchema(), tableToBeMerged.getName(), null);
+        ColumnInfo[] columns = this.connection.getColumns(tableToBeMerged.getCatalog(), tableToBeMerged.getSchema(), tableToBeMerged.getName(), null);
         String keyColumn = null;
         for (ColumnInfo column : columns) {
             // The matched column must be a key, unless lineNumber is 1, in which case any column
@@ -43,15 +43,15 @@ class CdcDestinationWriter extends TempTableTransfer {
             throw new ConnectorException("[CDC Destination]", "Cannot find the column: " + sets.separator);
 
         if (sets.quoted) {
-            this.dataAccess.mergeNewestRows(tableToBeMerged, columns, keyColumn, insertedTable, sets);
+            this.connection.mergeNewestRows(tableToBeMerged, columns, keyColumn, insertedTable, sets);
             return;
         }
 
         // The upsert must run before deletions are applied, so that both steps use the same key
         // column.
-        this.dataAccess.mergeInsertOrUpdate(tableToBeMerged, columns, keyColumn, insertedTable, sets);
+        this.connection.mergeInsertOrUpdate(tableToBeMerged, columns, keyColumn, insertedTable, sets);
 
-        this.dataAccess.mergeDeletedRows(tableToBeMerged, columns, keyColumn, insertedTable, sets);
+        this.connection.mergeDeletedRows(tableToBeMerged, columns, keyColumn, insertedTable, sets);
     }
 
     @Override

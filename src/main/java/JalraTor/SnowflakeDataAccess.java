@@ -460,7 +460,7 @@ public class SnowflakeDataAccess extends BaseConnector {
         String catalog = normalizeIdentifier(sourceTable.getCatalog());
         String schema = normalizeIdentifier(sourceTable.getSchema());
         SqlTable normalizedSourceTable = SqlTable.createBuilder(catalog, schema, name).build();
-        String fullSourceTableName = normalizedSourceTable.getFullName('"');
+        String fullSourceTableName = normalizedSourceTable.getFullName('"', '"');
 
         // When createTemp is false the keyword is empty, which leaves a double space in the
         // statement but still creates a permanent table.
