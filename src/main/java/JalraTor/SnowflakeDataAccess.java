@@ -447,7 +447,7 @@ public class SnowflakeDataAccess extends BaseConnector {
     public String getTempKeyword(boolean createTemporary) throws Exception {
         // Server major version 21 or later gets LOCAL TEMP, and older servers get TEMP; the
         // createTemporary argument is not consulted.
-        return (getServerInfo().majorVersion >= 21) ? "LOCAL TEMP" : "TEMP";
+        return (getServerVersion().low >= 21) ? "LOCAL TEMP" : "TEMP";
     }
 
     /**
@@ -498,7 +498,7 @@ public class SnowflakeDataAccess extends BaseConnector {
             try {
                 runQuery(new SQLQuery(parser, 1), null, 0);
             } catch (Exception e) {
-                log(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] {tempTableName, StringUtils3.getErrorMessage(e)});
+                log2(2, "Unable to drop the temp table[{0}], error: {1}", new Object[] {tempTableName, StringUtils3.getErrorMessage(e)});
             }
         }
 
@@ -506,7 +506,7 @@ public class SnowflakeDataAccess extends BaseConnector {
             if (sourceTable != null && !StringUtils3.isBlank(sourceTable.getName()) && normalizedTempTable != null && !StringUtils3.isBlank(normalizedTempTable.getName())) {
                 // On older servers the keyword is null. What format emits for a null argument
                 // depends on StringUtils3.
-                String tempStatement = (getServerInfo().majorVersion >= 21) ? "LOCAL TEMP" : null;
+                String tempStatement = (getServerVersion().low >= 21) ? "LOCAL TEMP" : null;
                 String createTableLikeQuery = StringUtils3.format("CREATE {0} TABLE {1} LIKE {2}", new String[] {tempStatement, buildTableName(normalizedTempTable), buildTableName(sourceTable)});
                 // Embedded double quotes are backslash-escaped so the whole statement fits inside
                 // the quoted NATIVEEXECUTE argument.
