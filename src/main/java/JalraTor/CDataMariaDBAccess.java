@@ -36,7 +36,7 @@ public class CDataMariaDBAccess extends JdbcDataAccess {
     }
 
     @Override
-    public String getClassName() {
+    public String getDisplayName() {
         return "CDATAMariaDBDataAccess";
     }
 
