@@ -124,10 +124,10 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
     @Override
     public IDataStatement createStatement(SQLQuery query) throws Exception {
         IDataStatement statement = null;
-        // A non-null a can supply the statement. Otherwise a DataStatement bound to this context
+        // A non-null next can supply the statement. Otherwise a DataStatement bound to this context
         // is used.
-        if (a != null) {
-            statement = a.createStatement(query);
+        if (next != null) {
+            statement = next.createStatement(query);
         }
         if (statement == null) {
             statement = new DataStatement(connectionContext, query);
