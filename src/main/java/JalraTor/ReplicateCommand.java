@@ -297,7 +297,7 @@ class ReplicateCommand extends BaseStatement2 {
 			// Prior status is ignored when the table is dropped or truncated, so the run starts
 			// from scratch with no lower bound and no delete pass.
 			if (owner.replicateStatus != null && !options.dropTable && !options.truncateTable) {
-				owner.replicateStatus.load(replicateStatement);
+				owner.replicateStatus.loadStatus(replicateStatement);
 				if (owner.replicateStatus.next()) {
 					executed = 1;
 					lastRunTime = owner.replicateStatus.getLastRunTime();
