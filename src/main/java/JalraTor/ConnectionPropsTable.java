@@ -52,7 +52,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
         ConnectionContext connection = (ConnectionContext) ((ConnectionWrapper)access).getConnection();
         List rows = new ArrayList();
         ColumnInfo[] infos = this.appendColumns(this.columns, null);
-        HashMap columnMap = buildColumnMap(infos);
+        HashMap columnMap = indexColumnsByName(infos);
         String platform = getFilterValue(statement, "platform", parameters);
         // With no platform filter given, the jdbc property set is listed.
         platform = StringUtils.defaultIfEmpty(platform, "jdbc");

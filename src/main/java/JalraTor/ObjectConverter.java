@@ -527,7 +527,7 @@ public class ObjectConverter implements IValueConverter {
 			return StringUtils.getBytes((String) object, charset.name());
 		}
 
-		throw SqlErrorFactory.create("sql:function",
+		throw ErrorFactory4.create("sql:function",
 				"Unable to cast [{0}] to a binary.",
 				new Object[]{object.toString()});
 	}

@@ -79,7 +79,7 @@ class SysSchemaFilesTable extends AbstractMetaTable {
 
     ColumnInfo[] requestedColumns = appendColumns(columns, null);
 
-    HashMap attributes = createColumnMap(requestedColumns);
+    HashMap attributes = indexColumnsByName(requestedColumns);
 
     for (int i = 0; i < tables.length; i++) {
       TableInfo schemaTableInfo = tables[i];

@@ -12,7 +12,7 @@ public class TableLoader {
 		AbstractCursor cursor = null;
 
 		if (StringUtils3.isBlank(inputValue)) {
-			throw SqlErrorFactory.create("500",
+			throw ErrorFactory4.create("500",
 					"The input for [{0}] was not recognized as a valid table name or aggregate.",
 					new Object[]{name});
 		}
@@ -60,7 +60,7 @@ public class TableLoader {
 		if (cache != null) {
 			cursor = cache.openCursor(SqlTable.createBuilder(inputValue).build());
 		} else {
-			throw SqlErrorFactory.create("500",
+			throw ErrorFactory4.create("500",
 					"The input for [{0}] was not recognized as a valid table name or aggregate.",
 					new Object[]{name});
 		}
@@ -138,7 +138,7 @@ public class TableLoader {
 			} else if (hasTemp && cache != null) {
 				rows = cache.getRows(tableName);
 			} else {
-				throw SqlErrorFactory.create("500",
+				throw ErrorFactory4.create("500",
 						"The input for [{0}] was not recognized as a valid table name or aggregate.",
 						new Object[]{name});
 			}
