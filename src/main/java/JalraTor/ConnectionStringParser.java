@@ -161,7 +161,7 @@ public class ConnectionStringParser {
         for (String name : connection.listConnectionPropertyNames()) {
             String value = connection.getConnectionProperty(name);
             if (name != null && value != null) {
-                row.setValue(name.toLowerCase(), value);
+                row.setAttribute(name.toLowerCase(), value);
             }
         }
     }
