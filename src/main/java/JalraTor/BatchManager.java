@@ -1173,7 +1173,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             int valuesSize;
             if (withValues)
             {
-                valuesSize = table.getColumnCount();
+                valuesSize = table.size();
                 for (int i = 0; i < tableColsSize; i++)
                 {
                     indices[i] = table.getColumnIndex(columns.get(i).getColumnName());
@@ -1452,7 +1452,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             int valuesSize;
             if (withValues)
             {
-                valuesSize = table.getColumnCount();
+                valuesSize = table.size();
                 for (int i = 0; i < tableColsSize; i++)
                 {
                     indices[i] = table.getColumnIndex(columns.get(i).getColumnName());
