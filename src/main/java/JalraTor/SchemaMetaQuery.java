@@ -106,7 +106,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
       columnDefinition("ConstraintId", "VARCHAR", false, 200), 
       columnDefinition("Ordinal", "INTEGER", false, 200) 
   };
-  private QueryMapper queryMapper = null;
+  private StringMapper queryMapper = null;
   private String translatedQuery = null;
   
   @Override

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Rewrites the fixed system metadata queries in a text into the form chosen by the subclass.
  */
-abstract class SystemQueryRewriter implements QueryMapper {
+abstract class SystemQueryRewriter implements StringMapper {
     protected static final String TABLES_QUERY = "SELECT * FROM ASYS_TABLES";
     protected static final String VIEWS_QUERY = "SELECT * FROM ASYS_VIEWS";
     protected static final String TABLE_COLUMNS_QUERY = "SELECT * FROM ASYS_TABLECOLUMNS";
