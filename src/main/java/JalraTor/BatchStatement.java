@@ -38,6 +38,13 @@ public class BatchStatement extends BaseStatement2 {
     return false;
   }
   
+  /**
+   * True once close has dropped the statements.
+   */
+  public boolean isClosed() {
+    return this.statements == null;
+  }
+
   public BaseStatement2 current() {
     if (this.statements == null)
       return null; 

@@ -37,7 +37,7 @@ public class MultipleResultSetWrapper implements IMultipleResultSet, IResultSet
 
                 if(stm != null)
                 {
-                    IResultSet rs = stm.execute(statement.getContext());
+                    IResultSet rs = stm.execute(statement.getParameters2());
                     // A statement that yields no result set ends the walk, even if more statements
                     // follow.
                     if(rs != null)
