@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Plain holder of per-connection settings; every field starts unset except enabled, which defaults
- * to false.
+ * Plain holder of per-connection settings and of a running statement's id, text, start time and
+ * affected rows; every field starts unset except enabled, which defaults to false.
  */
 public class ConnectionInfo
 {
@@ -76,4 +76,9 @@ public class ConnectionInfo
 	private String database;
 	private String[] tags;
 	private String[] aliases;
+
+	public String id;
+	public String sql;
+	public DateTimeValue startTime;
+	public long affectedRows;
 }
