@@ -43,7 +43,7 @@ class ColumnResolver extends ColumnInfoProvider
   }
 
   @Override
-  public ColumnInfo resolveColumn(SqlTable table, SqlColumn column)
+  public ColumnInfo getColumnInfo(SqlTable table, SqlColumn column)
     throws Exception
   {
     ColumnInfo info = null;
