@@ -26,7 +26,7 @@ class SchemaQuery extends SelectQueryBase {
   protected IResultSet executeQuery3() throws Exception {
     // The cached path is used only in cache mode and when the connection does not support
     // schema-only queries itself.
-    boolean bUseCache = PagingModes.isCacheMode(this.mode);
+    boolean bUseCache = PagingModes.isCacheMode(this.executionMode);
     if (bUseCache == true) {
       bUseCache = !this.connection.getBooleanOption(DbOptions.SupportSchemaOnlyQuery, false);
     }
@@ -67,7 +67,7 @@ class SchemaQuery extends SelectQueryBase {
       if (columnsCollection.size() > 0) {
         SqlSelectStatement columnsStatement = new SqlSelectStatement(null);
         columnsStatement.setColumns(columnsCollection);
-        columnsStatement.setTable(this.targetTable);
+        columnsStatement.setTable(table);
         parser = new SqlParser(columnsStatement);
 
         // The column info is keyed by the lowercase table name and stored only when a key query
@@ -89,7 +89,7 @@ class SchemaQuery extends SelectQueryBase {
   @Override
   protected IResultSet executeUncached() throws Exception {
     IDataAccess da = this.getDataAccess();
-    SQLQuery sql = new SQLQuery(this.parser, this.getStatement2(), null, null);
+    SQLQuery sql = new SQLQuery(this.parser, this.getResultSetType(), null, null);
     int execmode = this.getExecutionMode();
     this.statement = da.createStatement(sql);
     IResultSet rs = da.executeQuery(this.statement, this.parameters, execmode);
