@@ -32,7 +32,7 @@ final class CacheCleaner implements Transformer
     CacheConnection cacheDA = null;
     try
     {
-      cacheDA = connection_.getCacheDataAccess(false);
+      cacheDA = connection_.openResult(false);
     }
     catch (Exception e)
     {
