@@ -37,7 +37,7 @@ class LoadMemoryStatement extends BaseStatement2 {
 
 		CacheStatementExecutor executor = new CacheStatementExecutor(false);
 		executor.setDataAccess(connection.getDataAccess(false));
-		executor.setTransferAccess(connection);
+		executor.setConnection(connection);
 		executor.setParser(new SqlParser(transferStatement));
 		// The mode and flags are passed through to the executor and are not interpreted here.
 		executor.setExecutionMode(1);

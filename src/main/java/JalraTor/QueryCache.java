@@ -233,7 +233,7 @@ class QueryCache {
 
         // Execute the composite query
         CacheStatementExecutor cse = new CacheStatementExecutor(false);
-        cse.setDataAccess(statement.getConnection());
+        cse.setConnection(statement.getConnection());
         cse.setParser(qparser);
         cse.setExecutionMode(1);
 
