@@ -382,7 +382,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     res = chooseMode(getMetadata(), parser.getStatement());
-    String insertMode = connection.getOption(insertOptimization);
+    String insertMode = connection.getStringOption(insertOptimization, null);
     // A recognised InsertOptimization value overrides the chosen mode; unknown values leave it
     // unchanged.
     if (!StringUtils3.isBlank(insertMode)) {
