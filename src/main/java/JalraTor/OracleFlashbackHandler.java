@@ -110,7 +110,7 @@ abstract class OracleFlashbackHandler implements BinlogSource {
                     // The check column value in the WHERE clause becomes the lower SCN bound; if
                     // it does not parse, the cached minimum is kept.
                     SqlValueExpression val = (SqlValueExpression) ConnectionStringParser.findCriteriaValue(criteria, CHECK_COLUMN_NAME, false);
-                    String scn = ConnectionStringParser.resolveParameter(params, val).getValueAsString(null);
+                    String scn = ConnectionStringParser.resolveParameter(params, val).getValueAsString();
                     // This overwrites minVersion on the cached entry, which is why the entry is
                     // evicted after the query.
                     table.minVersion = StringUtils3.parseLong(scn, table.minVersion);
