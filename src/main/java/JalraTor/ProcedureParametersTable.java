@@ -181,10 +181,10 @@ class ProcedureParametersTable extends AbstractMetaTable {
 			ProcedureParameters pl = new ProcedureParameters();
 
 			if (spList != null && spList.length > 0)
-				pl.getNameOf(spList);
+				pl.addAll(spList);
 
 			if (functionList != null && functionList.length > 0)
-				pl.getNameOf(functionList);
+				pl.addAll(functionList);
 
 			if (!pl.isEmpty()) {
 				pl.setSortMode(2);
