@@ -12,7 +12,7 @@ public class Constants2 {
 
     protected String resource;
     protected String query;
-    protected ServiceOperations operations;
+    protected RsbOperations operations;
     protected int loginExpiring;
 
     public Constants2() throws ConnectorException {
@@ -22,11 +22,11 @@ public class Constants2 {
         this(resource, query, null);
     }
 
-    public Constants2(String resource, String query, ServiceOperations operations) throws ConnectorException {
+    public Constants2(String resource, String query, RsbOperations operations) throws ConnectorException {
         this(resource, query, operations, 0);
     }
 
-    public Constants2(String resource, String query, ServiceOperations operations, int loginExpiring) throws ConnectorException {
+    public Constants2(String resource, String query, RsbOperations operations, int loginExpiring) throws ConnectorException {
         this.resource = resource;
         this.query = query;
         this.operations = operations;

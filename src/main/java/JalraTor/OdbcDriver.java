@@ -42,12 +42,12 @@ public class OdbcDriver extends Constants2{
       super(resource, query);
   }
 
-  public OdbcDriver(String resource, String query, ServiceOperations operations) throws ConnectorException
+  public OdbcDriver(String resource, String query, RsbOperations operations) throws ConnectorException
   {
       super(resource, query, operations);
   }
 
-  public OdbcDriver(String resource, String query, ServiceOperations operations, int loginExpiring)
+  public OdbcDriver(String resource, String query, RsbOperations operations, int loginExpiring)
                                     throws ConnectorException 
   {
       super(resource, query, operations, loginExpiring);
