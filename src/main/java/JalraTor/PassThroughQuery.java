@@ -18,8 +18,8 @@ class PassThroughQuery extends SqlSelectHandler {
     }
 
     @Override
-    protected IDataStatement createStatement(IDataAccess access, SQLQuery query) throws Exception {
-        IDataStatement statement = super.createStatement(access, query);
+    protected IDataStatement createStatement3(IDataAccess access, SQLQuery query) throws Exception {
+        IDataStatement statement = super.createStatement3(access, query);
         if (statement != null) {
             statement.setQueryPassThrough(true);
         }
@@ -27,7 +27,7 @@ class PassThroughQuery extends SqlSelectHandler {
     }
 
     @Override
-    protected IResultSet executeQuery() throws Exception {
+    protected IResultSet executeQuery3() throws Exception {
         return super.executeUncached();
     }
 

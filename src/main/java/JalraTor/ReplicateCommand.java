@@ -86,7 +86,7 @@ class ReplicateCommand extends BaseStatement2 {
 	protected void verifyPassthrough() throws Exception {
 		super.verifyPassthrough();
 		if (this.checkPassthrough && !this.connection.supports(64)) {
-			throw this.notSupported("ReplicationStatement", "REPLICATE");
+			throw this.createOperationException("ReplicationStatement", "REPLICATE");
 		}
 	}
 
@@ -174,7 +174,7 @@ class ReplicateCommand extends BaseStatement2 {
 				AbstractLock lock = null;
 				try {
 					lock = this.acquireLock(target.getConnection());
-					target.replicateBatches(transactionId, this.getParameters());
+					target.replicateBatches(transactionId, this.getParameters2());
 				} catch (BusyException e) {
 					if (this.logger2 != null) this.logger2.log(4, LogCategory.CACHE.withConnId(connection.getConnectionId()).withCode("Warning"),
 							MessageFormatter.format("The [{0}] cache table is locked.", new Object[]{target.getConnection().getName()}));
