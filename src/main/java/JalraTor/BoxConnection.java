@@ -2374,7 +2374,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 				// sets Content-Length.
 				byte[] rootBody = multipartBody.getRootBody();
 				setContentLength((long) rootBody.length);
-				sendRequestBody(url, 2, rootBody, rootBody.length,
+				executeRequest(url, 2, rootBody, rootBody.length,
 					true);
 			}
 		}
@@ -2399,7 +2399,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 					.getText());
 		setExtraHeaders(sb.getText());
 		setContentType("application/octet-stream");
-		sendRequestBody(resumeUrl.getText(), 5,
+		executeRequest(resumeUrl.getText(), 5,
 			buffer.getBytes(), buffer.length(), true);
 		// The offset advances only after the part has been sent, so a failed part can be sent
 		// again from the same offset.
@@ -2455,7 +2455,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	}
 	
 	@Override
-	protected void sendRequestBody(String url, int method, byte[] data,
+	protected void executeRequest(String url, int method, byte[] data,
 		int dataLen, boolean isFileOrStream)
 	{
 		if(dataLen < 0) {
@@ -2509,7 +2509,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	}
 
 	@Override
-	protected void handleError(TextBuffer errText) {
+	protected void processError(TextBuffer errText) {
 		TextBuffer message = new TextBuffer();
 		resetResponse();
 		try {

@@ -254,4 +254,29 @@ public abstract class HttpTransport extends ConnectionConfig3 {
     return pathExists(path + subPath);
   }
 
+  // Other names the clients call
+
+  boolean hasChild(String path, String subPath) { return concatPathExists(path, subPath); }
+  boolean hasPath(String path) { return pathExists(path); }
+  void selectPath(String path) { setPath(path); }
+  void selectPathItem(String path, int index) { setIndexedPath(path, index); }
+  String getString() { return getText(); }
+  boolean getBoolean() { return isTrue(); }
+  int childCount() { return getChildCount(); }
+  void resetWriter() { initWriter(); }
+  void writeString(String name, String value) { writeTextNode(name, value); }
+  void writeValue(String name, String value, int type) { writeNode(name, value, type); }
+
+  void addQueryParamIfNotEmpty(String name, String value) {
+    if (lengthOf(value) > 0) addQueryParam(name, value);
+  }
+
+  void addQueryParamIf(boolean condition, String name, String value) {
+    if (condition) addQueryParam(name, value);
+  }
+
+  void addIntQueryParamIf(boolean condition, String name, int value) {
+    if (condition) addQueryParam(name, "" + value);
+  }
+
 }

@@ -534,7 +534,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
             setLength(length);
 
             if (isTempFile)
-                writeRequestBody(apiPath.getText(), mode, responseBody.getBytes(), responseBody.length(), true);
+                executeRequest(apiPath.getText(), mode, responseBody.getBytes(), responseBody.length(), true);
             else
                 executeRequest(apiPath.getText(), mode, "");
         }
@@ -668,7 +668,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
     }
 
     @Override
-    protected void writeRequestBody(String path, int operation, byte[] data, int count, boolean followRedirects) 
+    protected void executeRequest(String path, int operation, byte[] data, int count, boolean followRedirects) 
     {
         // A negative count means the whole array.
         if (count < 0)
@@ -704,7 +704,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
     }
 
     @Override
-    protected void handleErrorResponse(TextBuffer message) 
+    protected void processError(TextBuffer message) 
     {
         TextBuffer tempPath = new TextBuffer();
 

@@ -1,0 +1,253 @@
+package JalraTor;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+/**
+ * The REST client base: builds a request from a path, the query parameters and a body, sends it
+ * through an HttpEngine and keeps the response status, headers and body. Subclasses override
+ * executeRequest, processError and cleanup to add their own URL building and error mapping.
+ */
+public class ConnectionConfig3 {
+
+  // Index is the method number the clients pass: 1 GET, 2 POST, 3 HEAD, 5 PUT, 6 DELETE, 7 PATCH.
+  private static final String[] METHODS = { null, "GET", "POST", "HEAD", null, "PUT", "DELETE", "PATCH" };
+
+  protected Object executor;
+  protected Object connection;
+  protected Vector queryParams = new Vector();
+  protected boolean keepParams;
+
+  private final HttpEngine engine = new HttpEngine();
+  private final ByteArrayOutputStream response = new ByteArrayOutputStream();
+  private String url = "";
+  private String contentType = "";
+  private String otherHeaders = "";
+  private String accessToken = "";
+  private byte[] postData = new byte[0];
+  private int statusCode;
+
+  public ConnectionConfig3(Object executor, Object connection) {
+    this.executor = executor;
+    this.connection = connection;
+  }
+
+  public void reset() {
+    queryParams.clear();
+    keepParams = false;
+    contentType = "";
+    otherHeaders = "";
+    postData = new byte[0];
+    setAccessToken("");
+    engine.setTimeout(0);
+    cleanup();
+  }
+
+  protected String evaluateProperty(PropertyReader property) throws ProtocolException {
+    throw new ProtocolException(201, "Unknown configuration setting: " + property.getName());
+  }
+
+  protected void serializeTo(TextBuffer buffer) {
+  }
+
+  public String getUrl() { return url; }
+  public void setUrl(String url) { this.url = url == null ? "" : url; }
+  public String getContentType() { return contentType; }
+  public void setContentType(String contentType) { this.contentType = contentType == null ? "" : contentType; }
+  public String getOtherHeaders() { return otherHeaders; }
+  public void setOtherHeaders(String otherHeaders) { this.otherHeaders = otherHeaders == null ? "" : otherHeaders; }
+  public void setTimeout(int seconds) { engine.setTimeout(seconds); }
+
+  public void setAccessToken(String token) {
+    accessToken = token == null ? "" : token;
+    engine.setAuthorization(lengthOf(token) == 0 ? "" : "Bearer " + token);
+  }
+
+  public String getAccessToken() { return accessToken; }
+  public void setUserAgent(String token) { setAccessToken(token); }
+  public String getUserAgent() { return getAccessToken(); }
+  public String getUserHeaders() { return getOtherHeaders(); }
+  public void setExtraHeaders(String headers) { setOtherHeaders(headers); }
+
+  protected void setPostData(byte[] data, int offset, int length) {
+    postData = new byte[length];
+    System.arraycopy(data, offset, postData, 0, length);
+  }
+
+  // Query parameters
+
+  public void addQueryParam(String name, String value) {
+    queryParams.add(new HeaderEntry(name, value == null ? "" : value));
+  }
+
+  protected void addQuery(String name, String value) { addQueryParam(name, value); }
+
+  protected void clearRequestParams() {
+    queryParams.clear();
+  }
+
+  // Text helpers
+
+  protected int lengthOf(String text) {
+    return text == null ? 0 : text.length();
+  }
+
+  protected int compareText(String a, String b) {
+    return (a == null ? "" : a).compareTo(b == null ? "" : b);
+  }
+
+  protected int compareNoCase(String a, String b) {
+    return (a == null ? "" : a).compareToIgnoreCase(b == null ? "" : b);
+  }
+
+  protected int getLength(String text) { return lengthOf(text); }
+  protected int compareCase(String a, String b) { return compareText(a, b); }
+  protected int compareIgnoreCase(String a, String b) { return compareNoCase(a, b); }
+
+  /**
+   * The method number for an HTTP method name, or defaultMethod when the name is empty.
+   */
+  protected int parseHttpMethod(String name, int defaultMethod) {
+    if (lengthOf(name) == 0) return defaultMethod;
+    for (int i = 0; i < METHODS.length; i++) {
+      if (METHODS[i] != null && METHODS[i].equalsIgnoreCase(name.trim())) return i;
+    }
+    return 0;
+  }
+
+  protected int parseMethod(String name, int defaultMethod) { return parseHttpMethod(name, defaultMethod); }
+
+  // Requests
+
+  public void get(String url) {
+    setUrl(url);
+    sendHttpRequest(1, true);
+  }
+
+  protected void sendRequest(String requestPath, int method, String body) {
+    byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+    executeRequest(requestPath, method, bytes, bytes.length, true);
+  }
+
+  protected void request(String requestPath, int method, String body) { sendRequest(requestPath, method, body); }
+  protected void executeRequest(String requestPath, int method, String body) { sendRequest(requestPath, method, body); }
+
+  protected void performRequest(String requestPath, int method, String body, boolean requireSuccess) {
+    byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+    executeRequest(requestPath, method, bytes, bytes.length, requireSuccess);
+  }
+
+  protected void send(String requestPath, int method, String body, boolean requireSuccess) {
+    performRequest(requestPath, method, body, requireSuccess);
+  }
+
+  protected void executeRequest(String requestPath, int method, String body, boolean requireSuccess) {
+    performRequest(requestPath, method, body, requireSuccess);
+  }
+
+  protected void executeRequest(String requestPath, int method, byte[] content, int size, boolean requireSuccess) {
+    try {
+      setUrl(requestPath);
+      setPostData(content, 0, size < 0 ? content.length : size);
+      sendHttpRequest(method, requireSuccess);
+    }
+    finally {
+      if (!keepParams) clearRequestParams();
+      endRequest();
+      cleanup();
+    }
+  }
+
+  protected void setRequestTarget(String url) { setUrl(url); }
+  protected void writeBody(byte[] data, int offset, int length) { setPostData(data, offset, length); }
+  protected void sendInternal(int method, boolean requireSuccess) { sendHttpRequest(method, requireSuccess); }
+  protected void sendRequest(int method, boolean requireSuccess) { sendHttpRequest(method, requireSuccess); }
+
+  /**
+   * Sends the request to the current URL. A failed status hands the response body to processError
+   * when requireSuccess is set; a JSON body is otherwise handed to serializeTo.
+   */
+  protected void sendHttpRequest(int method, boolean requireSuccess) {
+    String verb = method > 0 && method < METHODS.length ? METHODS[method] : null;
+    if (verb == null) throw new ProtocolException(202, "Unsupported HTTP method: " + method);
+    response.reset();
+    statusCode = 0;
+    engine.setContentType(contentType);
+    engine.setOtherHeaders(otherHeaders);
+    engine.setPostData(postData);
+    engine.setOutputStream(response);
+    engine.setHttpMethod(verb);
+    try {
+      if (method == 1) engine.get(url);
+      else if (method == 3) engine.head(url);
+      else if (method == 5) engine.put(url);
+      else if (method == 6) engine.delete(url);
+      else engine.post(url);
+      statusCode = parseStatus(engine.getStatusLine());
+    }
+    catch (ConnectorException ex) {
+      statusCode = parseStatus(engine.getStatusLine());
+      if (statusCode < 300) throw new ProtocolException(ex, ex.getMessage());
+      if (requireSuccess) {
+        TextBuffer message = new TextBuffer();
+        message.set(response.toByteArray());
+        processError(message);
+        return;
+      }
+    }
+    if (contentType.contains("application/json") || getResponseHeader("Content-Type").contains("application/json")) {
+      TextBuffer body = new TextBuffer();
+      body.set(response.toByteArray());
+      serializeTo(body);
+    }
+  }
+
+  private static int parseStatus(String statusLine) {
+    String[] parts = statusLine == null ? new String[0] : statusLine.split(" ");
+    try {
+      return parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+    }
+    catch (NumberFormatException ex) {
+      return 0;
+    }
+  }
+
+  protected void processError(TextBuffer errorMessage) {
+    throw new ProtocolException(600, "HTTP " + statusCode + ": " + errorMessage.getText());
+  }
+
+  /**
+   * Drops the body of the request just sent.
+   */
+  protected void endRequest() {
+    postData = new byte[0];
+  }
+
+  /**
+   * Clears the per-request state once a request is done; the response stays readable.
+   */
+  protected void cleanup() {
+    url = "";
+  }
+
+  protected void resetTransient() { cleanup(); }
+  protected void finishRequest() { cleanup(); }
+
+  // Response
+
+  public String getStatusLine() { return engine.getStatusLine(); }
+  public byte[] getResponseBytes() { return response.toByteArray(); }
+
+  public String getHeaderValue(String name) { return getResponseHeader(name); }
+
+  public String getResponseHeader(String name) {
+    String headers = engine.getReceivedHeaders();
+    if (headers == null) return "";
+    for (String line : headers.split("\r\n")) {
+      int colon = line.indexOf(':');
+      if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
+    }
+    return "";
+  }
+}
