@@ -78,10 +78,38 @@ public class ConnectionConfig3 {
   // Query parameters
 
   public void addQueryParam(String name, String value) {
-    queryParams.add(new HeaderEntry(name, value == null ? "" : value));
+    putParam(queryParams, name, value, false);
   }
 
   protected void addQuery(String name, String value) { addQueryParam(name, value); }
+  protected void addQueryPair(String name, String value) { addQueryParam(name, value); }
+  protected void addQueryInt(String name, int value) { addQueryParam(name, "" + value); }
+  protected void addQueryLong(String name, long value) { addQueryParam(name, "" + value); }
+
+  /**
+   * Adds a name and value to a parameter list; with replace set, an entry of that name that is
+   * already there takes the value instead.
+   */
+  protected void putParam(Vector params, String name, String value, boolean replace) {
+    int i = replace ? findQueryIndex(params, name) : -1;
+    if (i > -1) ((HeaderEntry)params.get(i)).setValue(value == null ? "" : value);
+    else params.add(new HeaderEntry(name, value == null ? "" : value));
+  }
+
+  protected void addQueryList(Vector params, String name, String value, boolean replace) {
+    putParam(params, name, value, replace);
+  }
+
+  protected int findQueryIndex(Vector params, String name) {
+    for (int i = 0; i < params.size(); i++) {
+      if (compareText(((HeaderEntry)params.get(i)).getName(), name) == 0) return i;
+    }
+    return -1;
+  }
+
+  protected boolean containsName(Vector params, String name) {
+    return findQueryIndex(params, name) > -1;
+  }
 
   protected void clearRequestParams() {
     queryParams.clear();
@@ -99,6 +127,78 @@ public class ConnectionConfig3 {
 
   protected int compareNoCase(String a, String b) {
     return (a == null ? "" : a).compareToIgnoreCase(b == null ? "" : b);
+  }
+
+  protected int compareValues(String a, String b) { return compareText(a, b); }
+  protected int compareTextIgnoreCase(String a, String b) { return compareNoCase(a, b); }
+
+  /**
+   * Compares the first length characters of two strings.
+   */
+  protected int comparePrefix(String a, String b, int length) {
+    String x = a == null ? "" : a;
+    String y = b == null ? "" : b;
+    return compareText(x.substring(0, Math.min(length, x.length())), y.substring(0, Math.min(length, y.length())));
+  }
+
+  protected boolean hasFlag(int mask, int flag) {
+    return (mask & flag) != 0;
+  }
+
+  /**
+   * Throws error 202 with the message when the value is empty; with trim set, a value of only
+   * spaces counts as empty too.
+   */
+  protected void requireId(String value, String message, boolean trim) {
+    if (lengthOf(trim && value != null ? value.trim() : value) == 0) throw new ProtocolException(202, message);
+  }
+
+  protected void requireValue(String value, String message) { requireId(value, message, false); }
+  protected void requireNonEmpty(String value, String message) { requireId(value, message, false); }
+  protected void normalizeCheck(String value, String message, boolean trim) { requireId(value, message, trim); }
+
+  /**
+   * Splits text at each separator into list, trimming the items and leaving out empty ones.
+   */
+  protected void splitList(String text, String separator, StringList list) {
+    list.clear();
+    if (lengthOf(text) == 0) return;
+    int start = 0;
+    while (start <= text.length()) {
+      int end = text.indexOf(separator, start);
+      if (end < 0) end = text.length();
+      String item = text.substring(start, end).trim();
+      if (item.length() > 0) list.add(item);
+      start = end + separator.length();
+    }
+  }
+
+  protected void splitCommas(String text, String separator, StringList list) { splitList(text, separator, list); }
+
+  protected void joinList(StringList list, String separator, TextBuffer result) {
+    result.clear();
+    for (int i = 0; i < list.size(); i++) {
+      if (i > 0) result.appendText(separator);
+      result.appendText(list.get(i));
+    }
+  }
+
+  /**
+   * The items of a separated list, trimmed and without empty ones, joined again.
+   */
+  protected void normalizeList(String text, String separator, TextBuffer result) {
+    StringList list = new StringList();
+    splitList(text, separator, list);
+    joinList(list, separator, result);
+  }
+
+  protected long parseLong(String text) {
+    try {
+      return lengthOf(text) == 0 ? 0L : Long.parseLong(text.trim());
+    }
+    catch (NumberFormatException ex) {
+      return 0L;
+    }
   }
 
   protected int getLength(String text) { return lengthOf(text); }
@@ -238,6 +338,12 @@ public class ConnectionConfig3 {
 
   public String getStatusLine() { return engine.getStatusLine(); }
   public byte[] getResponseBytes() { return response.toByteArray(); }
+
+  protected void getResponseText(TextBuffer result) {
+    result.set(response.toByteArray());
+  }
+
+  protected void readBody(TextBuffer result) { getResponseText(result); }
 
   public String getHeaderValue(String name) { return getResponseHeader(name); }
 

@@ -264,6 +264,11 @@ public abstract class HttpTransport extends ConnectionConfig3 {
   boolean getBoolean() { return isTrue(); }
   int childCount() { return getChildCount(); }
   void resetWriter() { initWriter(); }
+  void resetReader() { initReader(); }
+  void resetResponse() { initReader(); }
+  boolean isJsonResponse() { return isJson(); }
+  void loadJson(TextBuffer body) { serializeTo(body); }
+  void parseBody(TextBuffer body) { serializeTo(body); }
   void writeString(String name, String value) { writeTextNode(name, value); }
   void writeValue(String name, String value, int type) { writeNode(name, value, type); }
 
