@@ -70,6 +70,11 @@ public class ConnectionConfig3 {
   public String getUserHeaders() { return getOtherHeaders(); }
   public void setExtraHeaders(String headers) { setOtherHeaders(headers); }
 
+  protected void addRequestHeader(String name, String value) {
+    String lines = otherHeaders.length() == 0 || otherHeaders.endsWith("\r\n") ? otherHeaders : otherHeaders + "\r\n";
+    setOtherHeaders(lines + name + ": " + value + "\r\n");
+  }
+
   protected void setPostData(byte[] data, int offset, int length) {
     postData = new byte[length];
     System.arraycopy(data, offset, postData, 0, length);

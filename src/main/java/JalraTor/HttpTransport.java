@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public abstract class HttpTransport extends ConnectionConfig3 {
   
-  private TextBuffer bodyBuffer = new TextBuffer();
+  protected TextBuffer scratch = new TextBuffer();
 
   protected JsonWriter writer;
   protected JsonWriter reader;
@@ -23,7 +23,7 @@ public abstract class HttpTransport extends ConnectionConfig3 {
   private void init() {
     initWriter();
     initReader();
-    bodyBuffer.clear();
+    scratch.clear();
   }
 
   /**
@@ -109,9 +109,9 @@ public abstract class HttpTransport extends ConnectionConfig3 {
   }
 
   protected boolean isJson() {
-    // Reuses bodyBuffer as scratch space, so its contents do not survive this call.
-    bodyBuffer.set(getContentType());
-    return bodyBuffer.contains("application/json");
+    // Reuses scratch, so its contents do not survive this call.
+    scratch.set(getContentType());
+    return scratch.contains("application/json");
   }
 
   @Override
@@ -198,13 +198,13 @@ public abstract class HttpTransport extends ConnectionConfig3 {
   }
 
   int getInt() {
-    bodyBuffer.set(getText());
-    return bodyBuffer.toInt();
+    scratch.set(getText());
+    return scratch.toInt();
   }
 
   long getLong() {
-    bodyBuffer.set(getText());
-    return bodyBuffer.toLong();
+    scratch.set(getText());
+    return scratch.toLong();
   }
 
   boolean isNull() {
@@ -264,6 +264,7 @@ public abstract class HttpTransport extends ConnectionConfig3 {
   boolean getBoolean() { return isTrue(); }
   int childCount() { return getChildCount(); }
   void resetWriter() { initWriter(); }
+  void beginBody() { initWriter(); }
   void resetReader() { initReader(); }
   void resetResponse() { initReader(); }
   boolean isJsonResponse() { return isJson(); }

@@ -1,0 +1,77 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+class ConnectionConfig3Test {
+
+	private static HttpServer serve(int status, String body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = (exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	void sendsTheMethodAndKeepsTheBodyAndClearsTheParams() throws Exception {
+		HttpServer server = serve(200, "ok");
+		try {
+			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			conn.sendRequest(base + "/files/a", 6, "");
+			assertEquals("DELETE /files/a ok", new String(conn.getResponseBytes(), StandardCharsets.UTF_8));
+			assertEquals("", conn.getUrl());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void aFailedStatusGoesToProcessErrorWithTheBody() throws Exception {
+		HttpServer server = serve(404, "missing");
+		try {
+			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			ProtocolException ex = assertThrows(ProtocolException.class,
+					() -> conn.sendRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/x", 1, ""));
+			assertEquals("HTTP 404: GET /x missing", ex.getMessage());
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void putParamReplacesOnlyWhenAsked() {
+		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		conn.addQueryParam("q", "a");
+		conn.putParam(conn.queryParams, "q", "b", true);
+		conn.addQueryParam("q", "c");
+		assertEquals(2, conn.queryParams.size());
+		assertEquals("b", ((HeaderEntry) conn.queryParams.get(0)).getValue());
+		assertEquals(1, conn.findQueryIndex(conn.queryParams, "q") + 1);
+	}
+
+	@Test
+	void requiredValuesAndListsFollowTheirRules() {
+		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		assertThrows(ProtocolException.class, () -> conn.requireId("  ", "Must specify an Id.", true));
+		conn.requireId("  ", "Must specify an Id.", false);
+		TextBuffer joined = new TextBuffer();
+		conn.normalizeList(" a, ,b ,", ",", joined);
+		assertEquals("a,b", joined.getText());
+		assertEquals(0, conn.comparePrefix("d:12", "d:9", 2));
+	}
+}
