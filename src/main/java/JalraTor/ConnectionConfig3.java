@@ -75,6 +75,20 @@ public class ConnectionConfig3 {
     setOtherHeaders(lines + name + ": " + value + "\r\n");
   }
 
+  public int getAuthScheme() { return engine.getAuthScheme(); }
+  public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
+  public String getHttpUser() { return engine.getUser(); }
+  public void setHttpUser(String user) { engine.setUser(user); }
+  public String getHttpPassword() { return engine.getPassword(); }
+  public void setHttpPassword(String password) { engine.setPassword(password); }
+
+  public byte[] getPostData() { return postData; }
+
+  public void setPostData(byte[] data) {
+    if (data == null) postData = new byte[0];
+    else setPostData(data, 0, data.length);
+  }
+
   protected void setPostData(byte[] data, int offset, int length) {
     postData = new byte[length];
     System.arraycopy(data, offset, postData, 0, length);
@@ -230,6 +244,11 @@ public class ConnectionConfig3 {
     sendHttpRequest(1, true);
   }
 
+  public void post(String url) {
+    setUrl(url);
+    sendHttpRequest(2, true);
+  }
+
   protected void sendRequest(String requestPath, int method, String body) {
     byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
     executeRequest(requestPath, method, bytes, bytes.length, true);
@@ -343,6 +362,8 @@ public class ConnectionConfig3 {
 
   public String getStatusLine() { return engine.getStatusLine(); }
   public byte[] getResponseBytes() { return response.toByteArray(); }
+  public byte[] getTransferredData() { return getResponseBytes(); }
+  public String getTransferredText() { return new String(getResponseBytes(), StandardCharsets.UTF_8); }
 
   protected void getResponseText(TextBuffer result) {
     result.set(response.toByteArray());
