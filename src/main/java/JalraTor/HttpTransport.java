@@ -260,7 +260,10 @@ public abstract class HttpTransport extends ConnectionConfig3 {
   boolean hasPath(String path) { return pathExists(path); }
   void selectPath(String path) { setPath(path); }
   void selectPathItem(String path, int index) { setIndexedPath(path, index); }
+  boolean pathHasValue(String path) { return pathExists(path); }
+  boolean loadText(String path, TextBuffer result) { return copyValueTo(path, result); }
   String getString() { return getText(); }
+  String getKey() { return getText(); }
   boolean getBoolean() { return isTrue(); }
   int childCount() { return getChildCount(); }
   void resetWriter() { initWriter(); }
