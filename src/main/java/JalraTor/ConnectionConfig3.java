@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
@@ -27,6 +28,7 @@ public class ConnectionConfig3 {
   private String accessToken = "";
   private byte[] postData = new byte[0];
   private int statusCode;
+  private int timeout;
 
   public ConnectionConfig3(Object executor, Object connection) {
     this.executor = executor;
@@ -40,7 +42,7 @@ public class ConnectionConfig3 {
     otherHeaders = "";
     postData = new byte[0];
     setAccessToken("");
-    engine.setTimeout(0);
+    setTimeout(0);
     cleanup();
   }
 
@@ -57,7 +59,29 @@ public class ConnectionConfig3 {
   public void setContentType(String contentType) { this.contentType = contentType == null ? "" : contentType; }
   public String getOtherHeaders() { return otherHeaders; }
   public void setOtherHeaders(String otherHeaders) { this.otherHeaders = otherHeaders == null ? "" : otherHeaders; }
-  public void setTimeout(int seconds) { engine.setTimeout(seconds); }
+  public void setTimeout(int seconds) {
+    timeout = seconds;
+    engine.setTimeout(seconds);
+  }
+
+  public int getConnectionTimeout() { return timeout; }
+
+  public String getUrlHost() {
+    String host = URI.create(url).getHost();
+    return host == null ? "" : host;
+  }
+
+  /**
+   * The port of the URL, else the default port of its scheme.
+   */
+  public int getUrlPort() {
+    URI uri = URI.create(url);
+    if (uri.getPort() > 0) return uri.getPort();
+    return "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+  }
+
+  public String getRemoteHost() { return getUrlHost(); }
+  public int getRemotePort() { return getUrlPort(); }
 
   public void setAccessToken(String token) {
     accessToken = token == null ? "" : token;

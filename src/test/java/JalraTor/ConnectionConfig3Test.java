@@ -74,4 +74,14 @@ class ConnectionConfig3Test {
 		assertEquals("a,b", joined.getText());
 		assertEquals(0, conn.comparePrefix("d:12", "d:9", 2));
 	}
+
+	@Test
+	void theUrlPortFallsBackToTheSchemeDefault() {
+		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		conn.setUrl("https://example.org/a");
+		assertEquals(443, conn.getUrlPort());
+		conn.setUrl("http://example.org:8080/a");
+		assertEquals(8080, conn.getRemotePort());
+		assertEquals("example.org", conn.getRemoteHost());
+	}
 }
