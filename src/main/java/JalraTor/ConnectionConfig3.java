@@ -1,6 +1,8 @@
 package JalraTor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -233,6 +235,31 @@ public class ConnectionConfig3 {
     StringList list = new StringList();
     splitList(text, separator, list);
     joinList(list, separator, result);
+  }
+
+  // Temp files that stage an upload
+
+  protected void createTempFileName(TextBuffer result) {
+    try {
+      File file = File.createTempFile("upload", ".tmp");
+      file.deleteOnExit();
+      result.set(file.getAbsolutePath());
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to create a temp file: " + ex.getMessage());
+    }
+  }
+
+  protected void createTempFilePath(TextBuffer result) { createTempFileName(result); }
+
+  protected long getFileSize(String path) {
+    return new File(path).length();
+  }
+
+  protected long readUploadedBytes(String path) { return getFileSize(path); }
+
+  protected void deleteTempFile(String path) {
+    if (lengthOf(path) > 0) new File(path).delete();
   }
 
   protected long parseLong(String text) {
