@@ -278,7 +278,7 @@ public class ProcedureRunner {
         }
 
         if((mode&SOURCE_FOLDER) > 0) {
-            ValueResolver resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getResourceResolver();
             try {
                 if (resources != null) {
                     String res = resources.resolve(proc.name);
@@ -364,7 +364,7 @@ public class ProcedureRunner {
             // A folder is scanned only when there are no folder resources, using the configured
             // location if set and otherwise the install path.
             String defaultFolder = null;
-            ValueResolver resources = this.connectionSettings.getFolderResources();
+            ValueResolver resources = this.connectionSettings.getResourceResolver();
             if(resources != null) {
                 for (String key : resources.listKeys()) {
                     if (ProcedureRunner.isScriptFile(key)) {

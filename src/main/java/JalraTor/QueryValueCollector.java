@@ -287,7 +287,7 @@ public class QueryValueCollector {
                     // An unbound or null parameter still takes its place in the list as an empty
                     // item, such as "(1,)".
                     if (p != null && p.getOriginalValue() != null && !values.containsKey(column.getColumnName())) {
-                        currentType = ConnectionStringParser.toSqlValueType(columnInfo.getDataType());
+                        currentType = SqlValue.valueTypeOf(columnInfo.getDataType());
                         if (p.getOriginalValue() instanceof String) {
                             // String values for numeric and date columns are normalized through the converters
                             if (Types.DECIMAL == columnInfo.getDataType() || Types.DOUBLE == columnInfo.getDataType() || Types.FLOAT == columnInfo.getDataType() ||

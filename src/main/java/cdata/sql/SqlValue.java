@@ -73,7 +73,7 @@ public class SqlValue
 		return EMPTY_STRING;
 	}
 
-	static SqlValueType valueTypeOf(int dataType)
+	public static SqlValueType valueTypeOf(int dataType)
 	{
 		switch (dataType) {
 			case Types.NULL:
