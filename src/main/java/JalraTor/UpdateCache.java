@@ -277,7 +277,7 @@ public class UpdateCache {
 			IResultSet rs = null;
 
 			try {
-				CriteriaUtil.bindParameters(p, params, connection.getQueryOptions());
+				CriteriaUtil.bindParameters(p, params, connection.getDateFormats());
 
 				stmt = ref.dataAccess.createStatement(new SQLQuery(p, 1));
 				// This passes -100 where other statements pass 0.
@@ -370,7 +370,7 @@ public class UpdateCache {
 		IResultSet rs = null;
 
 		try {
-			CriteriaUtil.bindParameters(p, params, connection.getQueryOptions());
+			CriteriaUtil.bindParameters(p, params, connection.getDateFormats());
 
 			stmt = tr.dataAccess.createStatement(new SQLQuery(p, 1));
 			rs = tr.dataAccess.executeQuery(stmt, params, 0);
