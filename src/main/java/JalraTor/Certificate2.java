@@ -9,6 +9,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -25,12 +26,24 @@ public class Certificate2
 	private byte[] store;
 	private String storePassword = "";
 	private String subject = "";
+	private String keyPassword;
 	private CertificateStore certificateStore;
 	private String alias;
 	private X509Certificate certificate;
 
+	public Certificate2()
+	{
+	}
+
+	public Certificate2(String encoded)
+	{
+		this(encoded == null ? null : encoded.getBytes(StandardCharsets.UTF_8));
+	}
+
 	public Certificate2(byte[] encoded)
 	{
+		if (encoded == null)
+			return;
 		this.certificate = parse(encoded);
 		this.subject = certificate.getSubjectX500Principal().getName();
 	}
@@ -46,6 +59,53 @@ public class Certificate2
 		this.store = store;
 		this.storePassword = storePassword == null ? "" : storePassword;
 		setSubject(subject);
+	}
+
+	/**
+	 * The last argument is the password of the private key, where it differs from the store's.
+	 */
+	public Certificate2(int storeType, String store, String storePassword, String subject, String keyPassword)
+	{
+		this(storeType, store == null ? null : store.getBytes(StandardCharsets.UTF_8), storePassword, subject, keyPassword);
+	}
+
+	public Certificate2(int storeType, byte[] store, String storePassword, String subject, String keyPassword)
+	{
+		this.storeType = storeType;
+		this.store = store;
+		this.storePassword = storePassword == null ? "" : storePassword;
+		this.keyPassword = keyPassword;
+		setSubject(subject);
+	}
+
+	/**
+	 * Picks the store entry whose certificate has the given encoding.
+	 */
+	public Certificate2(int storeType, String store, String storePassword, byte[] encoded)
+	{
+		this(storeType, store == null ? null : store.getBytes(StandardCharsets.UTF_8), storePassword, encoded);
+	}
+
+	public Certificate2(int storeType, byte[] store, String storePassword, byte[] encoded)
+	{
+		this(storeType, store, storePassword, "");
+		if (certificateStore == null || encoded == null)
+			return;
+		for (String a : aliases()) {
+			X509Certificate c = certificateAt(a);
+			try {
+				if (c != null && Arrays.equals(c.getEncoded(), encoded)) {
+					this.alias = a;
+					this.certificate = c;
+					this.subject = c.getSubjectX500Principal().getName();
+					return;
+				}
+			}
+			catch (Exception ex) {
+				throw new ProtocolException(ex);
+			}
+		}
+		throw new ProtocolException(272, "Certificate not found in the store.");
 	}
 
 	private static X509Certificate parse(byte[] encoded)
@@ -83,6 +143,8 @@ public class Certificate2
 		if (certificateStore == null) {
 			certificateStore = new CertificateStore();
 			certificateStore.openStore(storeType, store, storePassword);
+			if (keyPassword != null)
+				certificateStore.setKeyPassword(keyPassword);
 		}
 		if (this.subject.length() == 0)
 			return;

@@ -68,15 +68,15 @@ implements BinlogSource {
      *            The schema to get CDC info for.
      * @param table
      *            The unqualified table name to get the CDC info for.
-     * @return The {@code CdcInfo} structure if the server returned CDC info;
+     * @return The {@code ConnectionInfo} structure if the server returned CDC info;
      *         {@code null} otherwise.
      */
-    public CdcInfo getCdcInfo(String catalog, String schema, String table)
+    public ConnectionInfo getCdcInfo(String catalog, String schema, String table)
             throws Exception {
 
         IResultSet resultSet = null;
         IDataStatement statement = null;
-        CdcInfo cdcInfo = new CdcInfo();
+        ConnectionInfo cdcInfo = new ConnectionInfo();
         // The key is built from the caller's names before they are replaced with the server's
         // spelling, so lookups and removals must use the same input names.
         String cacheKey = buildQualifiedName(catalog, schema, table);
@@ -185,7 +185,7 @@ implements BinlogSource {
         // Reading back from the cache gives null for tables without CDC info, even though a fresh
         // empty info object was created above.
         return this.cache.get(cacheKey) == null ? null
-                : (CdcInfo) this.cache.get(cacheKey);
+                : (ConnectionInfo) this.cache.get(cacheKey);
     }
 
     /**
@@ -209,7 +209,7 @@ implements BinlogSource {
             // Get CDC table name
             SqlTable table = statement.getQuery().getQuery().getSelect()
                     .getTable();
-            CdcInfo cdcInfo = getCdcInfo(table.getCatalog(), table.getSchema(),
+            ConnectionInfo cdcInfo = getCdcInfo(table.getCatalog(), table.getSchema(),
                     table.getName());
             // The isEnabled check also covers info that exists but was not enabled.
             if (cdcInfo == null || cdcInfo.isEnabled() == false) {
@@ -324,7 +324,7 @@ implements BinlogSource {
         return resultSet;
     }
 
-    protected abstract String buildCdcSelect(CdcInfo cdcInfo,
+    protected abstract String buildCdcSelect(ConnectionInfo cdcInfo,
             ArrayList<String> columns, ArrayList<String> primaryKeys);
 
     @Override
@@ -336,7 +336,7 @@ implements BinlogSource {
     @Override
     public String getStartPosition(String catalog, String schema, String table)
             throws Exception {
-        CdcInfo cdcInfo = getCdcInfo(catalog, schema, table);
+        ConnectionInfo cdcInfo = getCdcInfo(catalog, schema, table);
         // getCdcInfo can return null for tables without CDC, and this line would then throw.
         return cdcInfo.getUser();
     }
@@ -344,7 +344,7 @@ implements BinlogSource {
     @Override
     public String getEndPosition(String catalog, String schema, String table)
             throws Exception {
-        CdcInfo cdcInfo = getCdcInfo(catalog, schema, table);
+        ConnectionInfo cdcInfo = getCdcInfo(catalog, schema, table);
         return cdcInfo.getPassword();
     }
 
