@@ -45,7 +45,7 @@ class EcPrivateKeyImpl implements ECPrivateKey {
 		encoder.key.setCurveName(this.curveName);
 		// Each value is padded or trimmed to the curve's field size. toByteArray can add a leading
 		// sign byte, for example 33 bytes for a 32-byte field.
-		encoder.key.privateValue = AsymmetricKey.toFixedLength(this.s.toByteArray(), encoder.key.getFieldSize());
+		encoder.key.privateKey = AsymmetricKey.toFixedLength(this.s.toByteArray(), encoder.key.getFieldSize());
 		encoder.key.publicX = AsymmetricKey.toFixedLength(this.x.toByteArray(), encoder.key.getFieldSize());
 		encoder.key.publicY = AsymmetricKey.toFixedLength(this.y.toByteArray(), encoder.key.getFieldSize());
 		return encoder.encode();

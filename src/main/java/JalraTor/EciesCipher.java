@@ -1373,31 +1373,31 @@ public class EciesCipher extends AbstractKeyParameters {
 		byte[] sig;
 
 		// check sanity
-		if (keyPair.encodedPrivate == null || keyPair.encodedPublic == null ||
-				keyPair.encodedPrivate.length != keyPair.encodedPublic.length) {
+		if (keyPair.privateKey == null || keyPair.encodedPublic == null ||
+				keyPair.privateKey.length != keyPair.encodedPublic.length) {
 			throw new CryptoException("Bad key material.");
 		} else if (keyPair.isEd25519()) {
 			sig = new byte[64];
 
 			if (prehash) {
 				ed25519phSign(data, 0, data.length, Boolean.valueOf(true), contextOrNonce,
-						keyPair.encodedPublic, keyPair.encodedPrivate, sig);
+						keyPair.encodedPublic, keyPair.privateKey, sig);
 			} else if (contextOrNonce == null || contextOrNonce.length == 0) {
 				ed25519Sign(data, 0, data.length,
-						keyPair.encodedPublic, keyPair.encodedPrivate, sig);
+						keyPair.encodedPublic, keyPair.privateKey, sig);
 			} else {
 				ed25519ctxSign(data, 0, data.length, contextOrNonce,
-						keyPair.encodedPublic, keyPair.encodedPrivate, sig);
+						keyPair.encodedPublic, keyPair.privateKey, sig);
 			}
 		} else if (keyPair.isEd448()) {
 			sig = new byte[114];
 
 			if (prehash) {
 				ed448phSign(data, 0, data.length, Boolean.valueOf(true), contextOrNonce,
-						keyPair.encodedPublic, keyPair.encodedPrivate, sig);
+						keyPair.encodedPublic, keyPair.privateKey, sig);
 			} else {
 				ed448Sign(data, 0, data.length, contextOrNonce,
-						keyPair.encodedPublic, keyPair.encodedPrivate, sig);
+						keyPair.encodedPublic, keyPair.privateKey, sig);
 			}
 		} else {
 			throw new CryptoException("Bad key material.");

@@ -96,7 +96,7 @@ class KeyGripCalculator
 
         if (key.isCompressed() || key.isPrivateOnly())
         {
-            encodedPoint = key.publicPoint;
+            encodedPoint = key.encodedPublic;
         }
         else
         {

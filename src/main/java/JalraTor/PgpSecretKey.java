@@ -327,7 +327,7 @@ class PgpSecretKey extends ElementBase {
       TextBuffer point = new TextBuffer();
       if (isMontgomery) {
         point.appendByte((byte) 64);
-        point.appendBytes(eccKey.publicKey);
+        point.appendBytes(eccKey.encodedPublic);
       } else
         point.appendBytes(eccKey.encodePoint(false));
       writeCurvePoint(point.getBytes(), text, out);
@@ -339,7 +339,7 @@ class PgpSecretKey extends ElementBase {
         if (isMontgomery)
           writeCurvePoint(eccKey.privateKey, text, out);
         else
-          writeCurvePoint(eccKey.privateValue, text, out);
+          writeCurvePoint(eccKey.privateKey, text, out);
         writeToken(")", out, true);
       }
     } else if (keyType == 4) {
@@ -640,7 +640,7 @@ class PgpSecretKey extends ElementBase {
         writeEccKey(temp);
       } else if (key.textEquals("d")) {
         if (!eccKey.isMontgomery() && !eccKey.isEdwards())
-          eccKey.privateValue = decodeHashedValue(buffer.getBytes(), buffer.length());
+          eccKey.privateKey = decodeHashedValue(buffer.getBytes(), buffer.length());
         else {
           eccKey.privateKey = decodeHashedValue(buffer.getBytes(), buffer.length());
           // The tweak flag must be read before d, which holds when flags precede d as written
@@ -963,7 +963,7 @@ class PgpSecretKey extends ElementBase {
       TextBuffer publicKey = new TextBuffer();
       if (hasRawKey) {
         publicKey.appendByte((byte) 64);
-        publicKey.appendBytesPrefix(eccKey.publicKey, eccKey.publicKey.length);
+        publicKey.appendBytesPrefix(eccKey.encodedPublic, eccKey.encodedPublic.length);
       } else
         publicKey.appendBytes(eccKey.encodePoint(false));
       out.appendInt(publicKey.length());
@@ -977,9 +977,9 @@ class PgpSecretKey extends ElementBase {
           out.appendChar(':');
           out.appendBytesPrefix(eccKey.privateKey, eccKey.privateKey.length);
         } else {
-          out.appendInt(eccKey.privateValue.length);
+          out.appendInt(eccKey.privateKey.length);
           out.appendChar(':');
-          out.appendBytesPrefix(eccKey.privateValue, eccKey.privateValue.length);
+          out.appendBytesPrefix(eccKey.privateKey, eccKey.privateKey.length);
         }
         out.appendChar(')');
       }
@@ -1179,9 +1179,9 @@ class PgpSecretKey extends ElementBase {
         out.appendChar(':');
         out.appendBytesPrefix(eccKey.privateKey, eccKey.privateKey.length);
       } else {
-        out.appendInt(eccKey.privateValue.length);
+        out.appendInt(eccKey.privateKey.length);
         out.appendChar(':');
-        out.appendBytesPrefix(eccKey.privateValue, eccKey.privateValue.length);
+        out.appendBytesPrefix(eccKey.privateKey, eccKey.privateKey.length);
       }
     } else if (keyType == 4) {
       out.appendChar('x');
@@ -1338,12 +1338,12 @@ class PgpSecretKey extends ElementBase {
   private static void copyEccParams(AsymmetricKey source, AsymmetricKey target) {
     target.curveId = source.curveId;
     if (target.isEdwards() || target.isMontgomery()) {
-      target.publicKey = ByteUtil.cloneBytes(source.publicKey);
+      target.encodedPublic = ByteUtil.cloneBytes(source.encodedPublic);
       target.privateKey = ByteUtil.cloneBytes(source.privateKey);
     } else {
-      target.pointX = ByteUtil.cloneBytes(source.pointX);
-      target.pointY = ByteUtil.cloneBytes(source.pointY);
-      target.privateValue = ByteUtil.cloneBytes(source.privateValue);
+      target.publicX = ByteUtil.cloneBytes(source.publicX);
+      target.publicY = ByteUtil.cloneBytes(source.publicY);
+      target.privateKey = ByteUtil.cloneBytes(source.privateKey);
     }
   }
 
@@ -1351,9 +1351,9 @@ class PgpSecretKey extends ElementBase {
     if (key.isEdwards() || key.isMontgomery()) {
       // a leading '@' marks a raw public key
       if (data.charAt(0) == '@' && data.length() == key.getCoordinateLength() + 1)
-        key.publicKey = ByteUtil.copyRange(data.getBytes(), 1, data.length() - 1);
+        key.encodedPublic = ByteUtil.copyRange(data.getBytes(), 1, data.length() - 1);
       else
-        key.publicKey = ByteUtil.copyRange(data.getBytes(), 0, data.length());
+        key.encodedPublic = ByteUtil.copyRange(data.getBytes(), 0, data.length());
     } else
       key.setPoint(data.getBytes());
   }

@@ -16,8 +16,8 @@ public class PlatformEcSigner implements CryptoEngine2 {
     
     @Override
     public void setKey(AsymmetricKey key) throws CryptoException {
-    	// Keys for which n() is true are refused before an engine is created.
-    	if(key.n()){
+    	// Edwards and Montgomery keys are refused before an engine is created.
+    	if(key.isEdwards() || key.isMontgomery()){
     		throw new CryptoException("EdDSA is not supported in the platform crypto implementations");
     	}
     	// A new engine is created on every key set, dropping earlier state.

@@ -277,11 +277,11 @@ class PublicKeyPacket extends AbstractPacket {
             case 19:
             case 22:
                 AsymmetricKey ecdsa = new AsymmetricKey();
-                ecdsa.curve = this.getCurveOid();
+                ecdsa.curveId = this.getCurveOid();
                 // Some curves keep their key as raw bytes, not as an encoded point, so the two
                 // take different conversions.
-                if(ecdsa.usesRawKey()) {
-                    ecdsa.rawKey = ByteFormatter.toRawKey(this.getEcPoint());
+                if(ecdsa.isEdwards() || ecdsa.isMontgomery()) {
+                    ecdsa.encodedPublic = ByteFormatter.toRawKey(this.getEcPoint());
                 } else {
                     ecdsa.setPoint(this.getEcPoint());
                 }
@@ -340,15 +340,15 @@ class PublicKeyPacket extends AbstractPacket {
             AsymmetricKey ecKey = (AsymmetricKey)key;
             // Plain ECDSA keys store the curve and an uncompressed point. EdDSA and ECDH keys
             // store only the raw key, and their curve field is left as it was.
-            if(!ecKey.isEdDsa() && !ecKey.isEcdh()) {
-                this.setCurveOid(ecKey.curve);
+            if(!ecKey.isEdwards() && !ecKey.isMontgomery()) {
+                this.setCurveOid(ecKey.curveId);
                 byte[] point = ecKey.encodePoint(false);
                 this.setEcPoint(point, point.length);
                 this.setAlgorithm((byte)19);
             } else {
-                byte[] point = ByteFormatter.fromRawKey(ecKey.rawKey);
+                byte[] point = ByteFormatter.fromRawKey(ecKey.encodedPublic);
                 this.setEcPoint(point, point.length);
-                this.setAlgorithm(ecKey.isEcdh()?(byte)18:22);
+                this.setAlgorithm(ecKey.isMontgomery()?(byte)18:22);
             }
         }
 

@@ -272,9 +272,9 @@ public class SecretKeyPacket extends PublicKeyPacket
 				// Montgomery-curve secrets are stored in the packet in reverse byte order from the
 				// key object. A copy is reversed so the packet's own buffer is left unchanged.
 				// loadKey applies the same reversal in the other direction.
-				if(ecdh.isMontgomeryCurve()){
-					ecdh.curveSecret = ByteUtil.copyOf(getSecretSk());
-					ByteUtil.reverse(ecdh.curveSecret);
+				if(ecdh.isMontgomery()){
+					ecdh.privateKey = ByteUtil.copyOf(getSecretSk());
+					ByteUtil.reverse(ecdh.privateKey);
 				}
 				else
 					ecdh.privateKey = getSecretSk();
@@ -289,7 +289,7 @@ public class SecretKeyPacket extends PublicKeyPacket
 			case 22:
 			{
 				AsymmetricKey eddsa = (AsymmetricKey)key;
-				eddsa.curveSecret = getSecretSk();
+				eddsa.privateKey = getSecretSk();
 				return eddsa;
 			}
 			default:
@@ -343,12 +343,12 @@ public class SecretKeyPacket extends PublicKeyPacket
 			// The Edwards check comes before the Montgomery check. Any other AsymmetricKey is
 			// treated as ECDSA (19), so an ECDH key that is not on a Montgomery curve is recorded
 			// as 19. loadKeyRingEntry restores 18 in that case.
-			if(ec.isEdwardsCurve()){
-				setSecretSk(ec.curveSecret, ec.curveSecret.length);
+			if(ec.isEdwards()){
+				setSecretSk(ec.privateKey, ec.privateKey.length);
 				setAlgorithm((byte)22);
 			}
-			else if(ec.isMontgomeryCurve()){
-				byte[] secKey = ByteUtil.copyOf(ec.curveSecret);
+			else if(ec.isMontgomery()){
+				byte[] secKey = ByteUtil.copyOf(ec.privateKey);
 				ByteUtil.reverse(secKey);
 				setSecretSk(secKey, secKey.length);
 				setAlgorithm((byte)18);
