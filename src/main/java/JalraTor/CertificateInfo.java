@@ -129,7 +129,7 @@ class CertificateInfo {
 
     RdnSequence rdnSequence = new RdnSequence();
     rdnSequence.decode(signedSequence.getChild(index++).getEncoded());
-    publicKey = CertificateUtil.format(CertificateUtil.getDistinguishedName(rdnSequence));
+    publicKey = CertificateUtil.formatName(CertificateUtil.getDistinguishedName(rdnSequence));
 
     Asn1UtcTime utcTime = new Asn1UtcTime();
     utcTime.decode(signedSequence.getChild(index++).getEncoded());

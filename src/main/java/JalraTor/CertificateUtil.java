@@ -598,6 +598,120 @@ public class CertificateUtil {
         onInitialize(connection);
     }
 
+    /**
+     * The name in RFC 2253 form ("CN=a,O=b").
+     */
+    public static String getDistinguishedName(RdnSequence rdnSequence) {
+        DerWriter writer = new DerWriter();
+        rdnSequence.encodeTo(writer);
+        try {
+            return new javax.security.auth.x500.X500Principal(writer.toByteArray()).getName();
+        } catch (IllegalArgumentException e) {
+            throw new ProtocolException(222, "Invalid distinguished name: " + e.getMessage());
+        }
+    }
+
+    /**
+     * A distinguished name as it is shown: its parts separated by ", ". Text that does not parse
+     * as a distinguished name is returned as it is.
+     */
+    public static String formatName(String name) {
+        try {
+            return new javax.security.auth.x500.X500Principal(name).getName(javax.security.auth.x500.X500Principal.RFC1779);
+        } catch (IllegalArgumentException e) {
+            return name;
+        }
+    }
+
+    /**
+     * A name in the form that subjects are compared in: lower case, without the spaces around the
+     * separators ',', '+' and '='.
+     */
+    public static String normalize(String name) {
+        return name == null ? "" : name.trim().replaceAll("\\s*([,+=])\\s*", "$1").toLowerCase();
+    }
+
+    private static X509Certificate toX509(Certificate3 certificate) {
+        try {
+            return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(certificate.certificate.encodedBytes));
+        } catch (Exception e) {
+            throw new ProtocolException(270, "Cannot read the certificate: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The index of the first certificate whose subject contains the given name ("*" takes the
+     * first one), comparing normalized names; -1 when none does. Null slots are skipped.
+     */
+    public static int findBySubject(Vector certificates, String subject) {
+        String wanted = normalize(subject);
+        for (int i = 0; i < certificates.size(); i++) {
+            Certificate3 certificate = (Certificate3) certificates.get(i);
+            if (certificate == null)
+                continue;
+            if (subject.equals("*")
+                    || normalize(toX509(certificate).getSubjectX500Principal().getName()).indexOf(wanted) > -1)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Orders the certificates as a chain: the end certificate (one that issued none of the others)
+     * first, then its issuer, and so on. Certificates outside that chain keep their order at the
+     * end.
+     */
+    public static void sortCertificates(Vector certificates) {
+        int count = certificates.size();
+        List<Object> remaining = new ArrayList<Object>(certificates);
+        List<X509Certificate> parsed = new ArrayList<X509Certificate>();
+        for (Object c : remaining)
+            parsed.add(toX509((Certificate3) c));
+        int current = -1;
+        for (int i = 0; i < count && current < 0; i++) {
+            boolean issuedOther = false;
+            for (int j = 0; j < count; j++) {
+                if (j != i && parsed.get(j).getIssuerX500Principal().equals(parsed.get(i).getSubjectX500Principal()))
+                    issuedOther = true;
+            }
+            if (!issuedOther)
+                current = i;
+        }
+        certificates.clear();
+        boolean[] used = new boolean[count];
+        while (current >= 0) {
+            used[current] = true;
+            certificates.add(remaining.get(current));
+            int next = -1;
+            for (int j = 0; j < count && next < 0; j++) {
+                if (!used[j] && parsed.get(j).getSubjectX500Principal().equals(parsed.get(current).getIssuerX500Principal()))
+                    next = j;
+            }
+            current = next;
+        }
+        for (int i = 0; i < count; i++) {
+            if (!used[i])
+                certificates.add(remaining.get(i));
+        }
+    }
+
+    /**
+     * The bytes of PEM or base64 text; the armor lines and white space are skipped.
+     */
+    public static byte[] decodeText(String text) {
+        StringBuilder body = new StringBuilder();
+        for (String line : text.split("\\r?\\n")) {
+            if (!line.startsWith("-----"))
+                body.append(line.replaceAll("\\s", ""));
+        }
+        try {
+            return java.util.Base64.getDecoder().decode(body.toString());
+        } catch (IllegalArgumentException e) {
+            throw new ProtocolException(270, "Invalid base64 data: " + e.getMessage());
+        }
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 
