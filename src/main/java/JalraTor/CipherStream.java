@@ -24,7 +24,7 @@ extends BlockCipherMode2{
   
   @Override
   protected void encryptBlock() throws Exception{
-    BlockCipher5.encrypt(block, roundKeys, rounds);
+    BlockCipher5.encryptBlock(block, roundKeys, rounds);
   }
   
   private int[] roundKeys = new int[64];

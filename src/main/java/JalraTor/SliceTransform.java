@@ -35,10 +35,10 @@ class SliceTransform extends BlockCipherMode {
 	 */
 	protected void cipherBlock() throws Exception {
 		if (mode == 4 || mode == 3 || mode == 6) {
-			BlockCipher5.cipherForward(block, codes, codeCount);
+			BlockCipher5.encryptBlock(block, codes, codeCount);
 		}
 		else {
-			BlockCipher5.cipherInverse(block, codes, codeCount);
+			BlockCipher5.decryptBlock(block, codes, codeCount);
 		}
 	}
 }

@@ -261,7 +261,7 @@ implements BinlogSource {
                     SqlColumn col = (SqlColumn) obj;
                     String columnName = col.getColumnName() == null ? col
                             .getAlias() : col.getColumnName();
-                    int matchingCapturedColumnIndex = Utils
+                    int matchingCapturedColumnIndex = StringUtils3
                             .indexOf(cdcInfo.getAliases(),
                                     "[" + columnName + "]");
                     if (matchingCapturedColumnIndex == -1) {
@@ -289,7 +289,7 @@ implements BinlogSource {
             }
 
             ArrayList<String> primaryKeys = cdcInfo.getTags() == null ? null
-                    : StringUtils3.toArrayList(cdcInfo.getTags());
+                    : new ArrayList<String>(StringUtils3.toList(cdcInfo.getTags()));
 
             // Take the start position from the check column condition
             SqlConditionNode where = statement.getQuery().getQuery().getSelect()
@@ -297,13 +297,12 @@ implements BinlogSource {
             if (where != null) {
                 // Assumes the WHERE clause holds a comparison on the check column. The found
                 // value, or its bound parameter, overrides the cached start LSN.
-                SqlValueExpression rightValue = (SqlValueExpression)SqlConditionUtils.findColumnValue(
+                SqlValueExpression rightValue = (SqlValueExpression)ConnectionStringParser.findCriteriaValue(
                         where, CHECK_COLUMN_NAME, false);
                 // Get query value
-                rightValue = SqlConditionUtils.resolveParameter(parameters, rightValue);
                 // This writes into the cached info object, so until the cache entry is removed
                 // below, other readers see this start LSN.
-                cdcInfo.setUser(rightValue.getValueAsString());
+                cdcInfo.setUser(ConnectionStringParser.resolveParameter(parameters, rightValue).getValueAsString());
             }
 
             // Create the new query
