@@ -17,7 +17,7 @@ extends BlockCipherMode2{
     rounds = BlockCipher5.expandKey(limitedKey, 0, limitedKey.length, 
                                roundKeys, new int[64]);
     
-      initialized = true;
+      keyInitialized = true;
       
     streamMode = true;
   }

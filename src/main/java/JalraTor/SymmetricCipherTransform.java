@@ -31,6 +31,9 @@ abstract class SymmetricCipherTransform implements BlockCipher3 {
 	protected boolean nativeEngine;
 	protected boolean canReuseTransform;
 	protected boolean canTransformMultipleBlocks;
+	/** Set once the subclass has expanded its key, and its IV where it keeps one. */
+	protected boolean keyInitialized;
+	protected boolean ivInitialized;
 
 	protected SymmetricCipherTransform(byte[] iv, int blockSize, int outputBlockSize, int mode, int paddingMode,
 			int feedbackSize) {
