@@ -14,7 +14,7 @@ public class ConnectionConfig extends JsonReader
 
 	public void applyUrl(String url)
 	{
-		setText(url);
+		setInput(url);
 		// Parses immediately, so parse errors surface from applyUrl, not at connect time.
 		parse();			
 	}

@@ -1237,9 +1237,9 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 		String basicPath = "/json/basic/";
 		if (reader.hasPath(basicPath)) {
-			reader.moveTo(basicPath);
+			reader.setPath(basicPath);
 
-			String path = reader.getCurrentPath();
+			String path = reader.getPath();
 
 			int basicSize = reader.getChildCount();
 
@@ -1248,7 +1248,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 				String propertyPath = path + "/[" + (i + 1) + "]";
 
 				if (reader.hasPath(propertyPath)) {
-					reader.moveTo(propertyPath);
+					reader.setPath(propertyPath);
 
 					readPropertyDefinition(reader, "Hierarchy", true, null, null, 1);
 				}
@@ -1258,9 +1258,9 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 		// Read advanced settings
 		String advancedPath = "/json/advanced/";
 		if (reader.hasPath(advancedPath)) {
-			reader.moveTo(advancedPath);
+			reader.setPath(advancedPath);
 
-			String path = reader.getCurrentPath();
+			String path = reader.getPath();
 
 			int advancedSize = reader.getChildCount();
 
@@ -1269,21 +1269,21 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 				String sectionPath = path + "/[" + (i + 1) + "]";
 
 				if (reader.hasPath(sectionPath)) {
-					reader.moveTo(sectionPath);
+					reader.setPath(sectionPath);
 
 					String name = "";
 
 					// get the section header, and the properties itself, iterate over the name in the section first
 					for (int j = 0; j < reader.getChildCount(); j++) {
-						String key = unquote(reader.getName(j));
+						String key = unquote(reader.getChildName(j));
 
 						if (StringUtils3.isEqual(JsonKeys.KEY_NAME, key)) {
 							name = unquote(reader.getValue(j));
 						} else if (StringUtils3.isEqual("properties", key)) {
 							// This moves the reader into the properties list while the outer loop
-							// keeps calling reader.getChildCount() and reader.getName(j). Those
+							// keeps calling reader.getChildCount() and reader.getChildName(j). Those
 							// calls now act on the new position rather than on the section object.
-							reader.moveTo(sectionPath + "/properties/");
+							reader.setPath(sectionPath + "/properties/");
 
 							int propertiesSize = reader.getChildCount();
 
@@ -1292,7 +1292,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 								String propertyPath = sectionPath + "/properties/[" + (k + 1) + "]";
 
 								if (reader.hasPath(propertyPath)) {
-									reader.moveTo(propertyPath);
+									reader.setPath(propertyPath);
 									readPropertyDefinition(reader, name, false, null, null, 1);
 								}
 							}
@@ -1317,7 +1317,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 		// iterate over the current list of properties
 		for (int j = 0; j < reader.getChildCount(); j++) {
-			String key = unquote(reader.getName(j));
+			String key = unquote(reader.getChildName(j));
 			String value = StringUtils3.unescape(unquote(reader.getValue(j)));
 
 			switch (key) {
@@ -1377,18 +1377,18 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 			property.section = Messages.localize(Messages.MSG_TAB_BASIC);
 
 			// iterate over rules get children entries
-			String path = reader.getCurrentPath();
+			String path = reader.getPath();
 
 			if (reader.hasPath(path + "/" + JsonKeys.KEY_HIERARCHY_RULES + "/")) {
-				reader.moveTo(path + "/" + JsonKeys.KEY_HIERARCHY_RULES + "/");
+				reader.setPath(path + "/" + JsonKeys.KEY_HIERARCHY_RULES + "/");
 
-				String rulePath = reader.getCurrentPath();
+				String rulePath = reader.getPath();
 
 				List<String> childPaths = new ArrayList<String>();
 
 				int propertiesSize = reader.getChildCount();
 				for (int i = 0; i < propertiesSize; i++) {
-					String propertyName = unquote(reader.getName(i));
+					String propertyName = unquote(reader.getChildName(i));
 					childPaths.add(rulePath + "/" + propertyName + "/");
 				}
 
@@ -1401,13 +1401,13 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 				for (String childPath : childPaths) {
 					if (reader.hasPath(childPath)) {
-						reader.moveTo(childPath);
+						reader.setPath(childPath);
 						// The rule's element name is the parent value under which its children
 						// become visible; findEntries later matches it against the parent's
 						// effective value.
 						String value = reader.getElementName();
 
-						String childrenPath = reader.getCurrentPath();
+						String childrenPath = reader.getPath();
 
 						List<String> allPaths = new ArrayList<String>();
 
@@ -1417,7 +1417,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 						for (String subCategoryPath : allPaths) {
 							if (reader.hasPath(subCategoryPath)) {
-								reader.moveTo(subCategoryPath);
+								reader.setPath(subCategoryPath);
 								readPropertyDefinition(reader, sectionHeader, isBasic, property.id, value, level);
 							}
 						}
@@ -1445,13 +1445,13 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 	}
 
 	private String[] readEnumValues(JsonReader reader) {
-		String originalPath = reader.getCurrentPath();
+		String originalPath = reader.getPath();
 
-		String path = reader.getCurrentPath();
+		String path = reader.getPath();
 
-		reader.moveTo(path + "/enum/");
+		reader.setPath(path + "/enum/");
 
-		String enumPath = reader.getCurrentPath();
+		String enumPath = reader.getPath();
 		List<String> values = new ArrayList<String>();
 
 		int enumSize = reader.getChildCount();
@@ -1459,12 +1459,12 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 			String enumVal = enumPath + "/[" + (j + 1) + "]/";
 
 			if (reader.hasPath(enumVal)) {
-				reader.moveTo(enumVal);
+				reader.setPath(enumVal);
 				values.add(unquote(reader.getText()));
 			}
 		}
 
-		reader.moveTo(originalPath);
+		reader.setPath(originalPath);
 
 		return values.toArray(new String[] {});
 	}

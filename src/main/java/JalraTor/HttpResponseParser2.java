@@ -58,9 +58,9 @@ public class HttpResponseParser2 {
       String mimeType1 = StringUtils3.getMimeType(contentType);
       if (mimeType1.indexOf("json") > -1) {
         jsonNavigator = new ConnectionConfig();
-        jsonNavigator.setEnabled(true);
-        jsonNavigator.applyOption("CacheContent=False");
-        jsonNavigator.applyOption("Charset=" + charset);
+        jsonNavigator.setBuildDom(true);
+        jsonNavigator.setOption("CacheContent=False");
+        jsonNavigator.setOption("Charset=" + charset);
       }else if (mimeType1.indexOf("xml") > -1) {
         xmlNavigator = new ConnectionFacade();
         xmlNavigator.setAutoCommit(true);
@@ -166,9 +166,9 @@ public class HttpResponseParser2 {
     ConnectionException ec = null;
     for (int i = 0; i < errorRules.size(); i++) {
       ConnectionException e0 = (ConnectionException) errorRules.get(i);
-      if (jsonNavigator.matchesPath(e0.getPath())) {
+      if (jsonNavigator.hasPath(e0.getPath())) {
         jsonNavigator.setPath(e0.getPath());
-        String val0 = StringUtils3.normalize(jsonNavigator.getValue(), true);
+        String val0 = StringUtils3.normalize(jsonNavigator.getText(), true);
         if (StringUtils3.equalsIgnoreCase(e0.getOperator(), "CONTAINS")) {
           if (val0.contains(e0.getValue())) {
             ec = e0;
@@ -185,12 +185,12 @@ public class HttpResponseParser2 {
     //report any error paths for the error message
     for (int i = 0; i < errorPaths.size(); i++) {
       String path1 = (String) errorPaths.get(i);
-      if (jsonNavigator.matchesPath(path1)) {
+      if (jsonNavigator.hasPath(path1)) {
         jsonNavigator.setPath(path1);
         String value1 = null;
         // Type 5 values are skipped, so they never become an error source.
-        if (jsonNavigator.getType() != 5) {
-          value1 = StringUtils3.normalize(jsonNavigator.getValue(), true);
+        if (jsonNavigator.getNodeType() != 5) {
+          value1 = StringUtils3.normalize(jsonNavigator.getText(), true);
         }
         if (!StringUtils3.isEmpty(value1)) {
           if (messageBuilder.length() > 0) {
@@ -205,9 +205,9 @@ public class HttpResponseParser2 {
     //process any error path values included in the response body
     for (int i = 0; i < valuePaths.size(); i++) {
       String path2 = (String) valuePaths.get(i);
-      if (jsonNavigator.matchesPath(path2)) {
+      if (jsonNavigator.hasPath(path2)) {
         jsonNavigator.setPath(path2);
-        String value2 = StringUtils3.normalize(jsonNavigator.getValue(), true);
+        String value2 = StringUtils3.normalize(jsonNavigator.getText(), true);
         if (StringUtils3.isEmpty(value2)) {
           // When the path holds an object instead of a scalar, either every leaf is joined with
           // spaces or the first nonempty leaf is taken.
@@ -326,11 +326,11 @@ public class HttpResponseParser2 {
   private static String findFirstValue(ConnectionConfig nav) {
     String val1 = null;
     String tempPath = nav.getPath();
-    for (int i = 0; i < nav.getCount(); i++) {
+    for (int i = 0; i < nav.getChildCount(); i++) {
       // Children are addressed by 1-based index.
       nav.setPath(tempPath + "/[" + (i+1) +"]");
-      if (!StringUtils3.isEmpty(nav.getValue())) {
-        val1 = nav.getValue();
+      if (!StringUtils3.isEmpty(nav.getText())) {
+        val1 = nav.getText();
       }else {
         val1 = findFirstValue(nav);
       }
@@ -346,11 +346,11 @@ public class HttpResponseParser2 {
   private static String collectAllValues(ConnectionConfig nav) {
     StringBuilder val1 = new StringBuilder();
     String tempPath = nav.getPath();
-    int length0 = nav.getCount();
+    int length0 = nav.getChildCount();
     for (int i = 0; i < length0; i++) {
       nav.setPath(tempPath + "/[" + (i+1) + "]");
-      if (!StringUtils3.isEmpty(nav.getValue())) {
-        val1.append(nav.getValue() + " ");
+      if (!StringUtils3.isEmpty(nav.getText())) {
+        val1.append(nav.getText() + " ");
       }else {
         val1.append(collectAllValues(nav));
       }

@@ -31,7 +31,7 @@ class JsonArrayDataType extends ArrayValueHandler
    public void initialize() throws Exception
    {
       jsonParser = new ConnectionConfig();
-      jsonParser.setEnabled(false);
+      jsonParser.setBuildDom(false);
       jsonParser.setOption("CacheContent=false");
       jsonParser.setOption("FireEventsOnBrackets=false");
       // Event output is off and content caching is disabled; each element is collected through the

@@ -135,7 +135,7 @@ public class JsonCountFunction
     String str2 = paramString.substring(k + "[x]".length(), j);
     
     // selectPath moves the config's cursor, so getChildCount must follow it directly.
-    paramConnectionConfig.selectPath(str1);
+    paramConnectionConfig.setPath(str1);
     
     int m = paramConnectionConfig.getChildCount();
     // Expand the first "[x]" wildcard into each concrete index and count recursively

@@ -127,9 +127,9 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
     root = null;
     current = null;
     jsonParser = new ConnectionConfig(this);
-    jsonParser.setCaching(false);
-    jsonParser.addOption("CacheContent=False");
-    jsonParser.addOption("FireEventsOnBrackets=True");
+    jsonParser.setBuildDom(false);
+    jsonParser.setOption("CacheContent=False");
+    jsonParser.setOption("FireEventsOnBrackets=True");
     	      
     jsonParser.applyUrl(json);
     

@@ -127,10 +127,10 @@ public class JsonMaxFunction
             {
             return null;
             }
-          conn.select( jsonPathName );
-          if (StringUtils3.isNumber( conn.getValue() ) )
+          conn.setPath( jsonPathName );
+          if (StringUtils3.isNumber( conn.getText() ) )
             {
-            return Double.valueOf( StringUtils3.toDouble( conn.getValue(), 0.0 ) );
+            return Double.valueOf( StringUtils3.toDouble( conn.getText(), 0.0 ) );
             }
           return null;
           }
@@ -144,8 +144,8 @@ public class JsonMaxFunction
         // start where the placeholder ended
         String jsonPathNameEnd = jsonPathName.substring( placeholderIdx + PLACEHOLDER.length(), jsonPathNameLen );
         // Find array length for current element
-        conn.select( jsonPathNameStart );
-        int arrayLen = conn.getArrayLength();
+        conn.setPath( jsonPathNameStart );
+        int arrayLen = conn.getChildCount();
         // Elements that return null are skipped, so the result is null if no element holds a
         // number.
         for ( int i = 0; i < arrayLen; i++ )

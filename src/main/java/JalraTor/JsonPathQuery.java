@@ -12,10 +12,10 @@ public class JsonPathQuery {
     */
    public static JsonPathQuery open(String text) {
       ConnectionConfig config = new ConnectionConfig(null);
-      config.setEnabled(true);
-      config.addConfig("CacheContent=False");
-      config.addConfig("FireEventsOnBrackets=True");
-      config.addConfig("StringProcessingOptions=1");
+      config.setBuildDom(true);
+      config.setOption("CacheContent=False");
+      config.setOption("FireEventsOnBrackets=True");
+      config.setOption("StringProcessingOptions=1");
       config.applyUrl(text);
       return new JsonPathQuery(config);
    }

@@ -127,12 +127,12 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
      */
     private void setWriterOptions() {
         this.writer.setBuildDom(false);
-        this.writer.config("CacheContent=False");
-        this.writer.config("TrackNameStackIndexes=True");
-        this.writer.config("FireEndElementBeforeStackUpdate=True");
-        this.writer.config("Charset=" + this.encoding);
-        this.writer.config("InputFormat=" + this.inputFormat);
-        this.writer.config("FireEventsOnBrackets=True");
+        this.writer.setOption("CacheContent=False");
+        this.writer.setOption("TrackNameStackIndexes=True");
+        this.writer.setOption("FireEndElementBeforeStackUpdate=True");
+        this.writer.setOption("Charset=" + this.encoding);
+        this.writer.setOption("InputFormat=" + this.inputFormat);
+        this.writer.setOption("FireEventsOnBrackets=True");
     }
 
     /**

@@ -57,7 +57,7 @@ public class RequestVerifier {
 			for (int x = 0; x < conf.getChildCount(); x++) {
 				// Keys are stored in lower case and values with all double quotes removed. This
 				// lets the lookups below use plain names.
-				settings.put(conf.getName(x).toLowerCase(), StringUtils3
+				settings.put(conf.getChildName(x).toLowerCase(), StringUtils3
 						.replaceText(conf.getValue(x), "\"", ""));
 			}
 			String localhost = (String) settings.get("localhost");
@@ -901,13 +901,13 @@ public class RequestVerifier {
 					+ cf2.getElementName() + ".");
 		}
 		if (!matchesAny(elements, cf2.getElementName())) {
-			if (!cf2.getValueText().equals(cf.getValueText())) {
+			if (!cf2.getText().equals(cf.getText())) {
 				DriverFactory.getInstance().fail("Element values do not match. Expected element "
 						+ cf2.getElementName()
 						+ " to have value "
-						+ cf2.getValueText()
+						+ cf2.getText()
 						+ ", but instead found "
-						+ cf.getValueText() + ".");
+						+ cf.getText() + ".");
 			}
 		}
 		int count = cf2.getChildCount();
@@ -920,7 +920,7 @@ public class RequestVerifier {
 					&& ((!cf.getElementName().equalsIgnoreCase(
 							cf2.getElementName()) || (cf.getElementName()
 							.equals("") && cf2.getElementName().equals("") && !StringUtils3
-							.sameText(cf.getValueText(), cf2.getValueText()))))) {
+							.sameText(cf.getText(), cf2.getText()))))) {
 				cf.setPath(path);
 				int cfCount = cf.getChildCount();
 				for (int y = 0; y < cfCount; y++) {
@@ -930,7 +930,7 @@ public class RequestVerifier {
 						if (matchesAny(elements, cf2
 								.getElementName())
 								|| (StringUtils3.sameText(cf
-										.getValueText(), cf2.getValueText()))) {
+										.getText(), cf2.getText()))) {
 							// The cursor stays on the matching sibling, and a value mismatch there
 							// fails.
 							break;
@@ -938,9 +938,9 @@ public class RequestVerifier {
 							DriverFactory.getInstance().fail("Element values do not match. Expected element "
 									+ cf2.getElementName()
 									+ " to have value "
-									+ cf2.getValueText()
+									+ cf2.getText()
 									+ ", but instead found "
-									+ cf.getValueText() + ".");
+									+ cf.getText() + ".");
 						}
 					}
 					cf.setPath(path);

@@ -525,7 +525,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
 
          message.setUrl(METADATA_URL + "iam/security-credentials");
          ConnectionConfig config = new ConnectionConfig();
-         config.setConfig("StringProcessingOptions=1");
+         config.setOption("StringProcessingOptions=1");
 
          try {
             // read the role name from the credentials listing
@@ -549,7 +549,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
                // Format: "arn:aws:iam::<accountid>:instance-profile/roleName"
                config.setInput(body);
                config.parse();
-               config.setXPath("/json/InstanceProfileArn");
+               config.setPath("/json/InstanceProfileArn");
                String profileArn = StringUtils3.unquote(
                   config.getText(), true);
                // Keeps the text after the last slash of the ARN, e.g.
@@ -570,11 +570,11 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
          String data = fswitcher.fetchText(request, "GET");
          config.setInput(data);
          config.parse();
-         config.setXPath("/json/AccessKeyId");
+         config.setPath("/json/AccessKeyId");
          accessKeyId = config.getText();
-         config.setXPath("/json/SecretAccessKey");
+         config.setPath("/json/SecretAccessKey");
          secretKey = config.getText();
-         config.setXPath("/json/Token");
+         config.setPath("/json/Token");
          sessionToken = config.getText();
       }
    }

@@ -71,7 +71,7 @@ final class StatefulFormulaColumn extends FunctionFormula
      public RowStateHolder()
      {
        this.connection = new ConnectionConfig(null);
-       this.connection.setEnabled(true);
+       this.connection.setBuildDom(true);
        this.connection.setOption("CacheContent=False");
        this.connection.setOption("FireEventsOnBrackets=True");
        this.connection.setOption("StringProcessingOptions=1");
@@ -85,7 +85,7 @@ final class StatefulFormulaColumn extends FunctionFormula
      @Override
      public void close() throws Exception
      {
-       this.connection.disconnect();
+       this.connection.reset();
      }
   }
 }

@@ -38,7 +38,7 @@ class ValueMatcher extends BaseResultCursor {
 
     @Override
     protected boolean matchesRow(String parentPath, int level) {
-        return this.tokenizer != null && this.tokenizer.moveTo(formatName(parentPath, level - 1, this.singleToken));
+        return this.tokenizer != null && this.tokenizer.setPath(formatName(parentPath, level - 1, this.singleToken));
     }
 
     @Override
@@ -50,7 +50,7 @@ class ValueMatcher extends BaseResultCursor {
     protected String readColumnValue(String path) throws Exception {
         // When the path is not found, a node with children yields null, and a leaf yields its own
         // token only for the "##value" path.
-        if (!this.tokenizer.moveTo(path)) {
+        if (!this.tokenizer.setPath(path)) {
             if (this.tokenizer.getChildCount() > 0) {
                 return null;
             }
@@ -61,7 +61,7 @@ class ValueMatcher extends BaseResultCursor {
         String str = null;
         // Token type 2 has its first and last characters dropped; types 3 and 4 are returned as
         // is; any other type gives null.
-        switch (this.tokenizer.getTokenType()) {
+        switch (this.tokenizer.getNodeType()) {
             case 2:
                 str = readColumn(this.tokenizer.getText());
                 break;
@@ -87,11 +87,11 @@ class ValueMatcher extends BaseResultCursor {
     @Override
     protected boolean[] parseValue(String value, String columnPath) {
         this.tokenizer = new JsonReader();
-        this.tokenizer.setLenient(true);
+        this.tokenizer.setStrict(false);
         this.tokenizer.setInput(value);
         this.tokenizer.parse();
-        this.tokenizer.selectPath(columnPath);
-        this.singleToken = this.tokenizer.getTokenType() == 1;
+        this.tokenizer.setPath(columnPath);
+        this.singleToken = this.tokenizer.getNodeType() == 1;
         return new boolean[]{this.singleToken, this.tokenizer.getChildCount() == 0};
     }
 }
