@@ -75,8 +75,8 @@ class JsonArrayDataType extends ArrayValueHandler
          // Begin, set listener, parse, end; the collector's recorded error is checked only after
          // endParse.
          jsonParser.beginParse();
-         jsonParser.setListener(collector);
-         jsonParser.parse(s);
+         jsonParser.setHandler(collector);
+         jsonParser.write(s.toCharArray(), 0, s.length());
          jsonParser.endParse();
          Exception e = collector.getError();
          if (e != null)

@@ -24,7 +24,7 @@ public class JsonReader {
 
 	private static final String ROOT_NAME = "json";
 
-	private final ExtendedSink sink;
+	private MessageSink2 sink;
 	private final Map<String, String> options = new HashMap<>();
 	private boolean strict = true;
 	private boolean buildDom = true;
@@ -32,6 +32,20 @@ public class JsonReader {
 	private int pos;
 	private Node root;
 	private Node current;
+	private final List<Entry> stack = new ArrayList<>();
+	private int tokenType = -1;
+	private final StringBuilder pending = new StringBuilder();
+	private int pendingDepth;
+	private char pendingQuote;
+
+	private static class Entry {
+		final String token;
+		int index;
+
+		Entry(String token) {
+			this.token = token;
+		}
+	}
 
 	private static class Node {
 		final String name;
@@ -51,7 +65,7 @@ public class JsonReader {
 		this(null);
 	}
 
-	public JsonReader(ExtendedSink sink) {
+	public JsonReader(MessageSink2 sink) {
 		this.sink = sink;
 	}
 
@@ -90,6 +104,7 @@ public class JsonReader {
 		this.options.clear();
 		this.strict = true;
 		this.buildDom = true;
+		beginParse();
 	}
 
 	public void parse() {
@@ -97,6 +112,7 @@ public class JsonReader {
 			throw new IllegalArgumentException("Invalid JSON: no input.");
 		}
 		this.pos = 0;
+		this.stack.clear();
 		this.root = null;
 		this.current = null;
 		Node top = parseValue(ROOT_NAME, null);
@@ -120,76 +136,179 @@ public class JsonReader {
 		boolean element = parent != null && parent.type == TYPE_ARRAY;
 		boolean brackets = "true".equalsIgnoreCase(getOption("FireEventsOnBrackets"));
 		char c = this.input.charAt(this.pos);
-		if (this.sink != null && !element) {
-			this.sink.writeDebug(name);
+		if (!element) {
+			open(name, -1);
 		}
-		if (this.sink != null && brackets && (c == '{' || c == '[')) {
-			this.sink.writeDebug(String.valueOf(c));
-		}
-		if (c == '{') {
-			node.type = TYPE_OBJECT;
+		if (c == '{' || c == '[') {
+			node.type = c == '{' ? TYPE_OBJECT : TYPE_ARRAY;
 			this.pos++;
-			if (!consume('}')) {
+			if (brackets) {
+				open(String.valueOf(c), node.type);
+			}
+			char close = c == '{' ? '}' : ']';
+			if (!consume(close)) {
 				do {
-					skipSpace();
-					String key = readName();
-					skipSpace();
-					if (!consume(':')) {
-						throw error("':' expected");
+					this.stack.get(this.stack.size() - 1).index = node.children.size();
+					if (c == '{') {
+						skipSpace();
+						String key = readName();
+						if (!consume(':')) {
+							throw error("':' expected");
+						}
+						node.children.add(parseValue(key, node));
+					} else {
+						node.children.add(parseValue("", node));
 					}
-					node.children.add(parseValue(key, node));
 				} while (consume(','));
-				if (!consume('}')) {
-					throw error("'}' expected");
+				if (!consume(close)) {
+					throw error("'" + close + "' expected");
 				}
 			}
-		} else if (c == '[') {
-			node.type = TYPE_ARRAY;
-			this.pos++;
-			if (!consume(']')) {
-				do {
-					node.children.add(parseValue("", node));
-				} while (consume(','));
-				if (!consume(']')) {
-					throw error("']' expected");
-				}
+			this.tokenType = node.type;
+			if (brackets) {
+				close(String.valueOf(close));
 			}
-		} else if (c == '"' || c == '\'' && !this.strict) {
-			node.type = TYPE_STRING;
-			readString();
 		} else {
-			int begin = this.pos;
-			while (this.pos < this.input.length() && ",:]}".indexOf(this.input.charAt(this.pos)) < 0
-					&& !Character.isWhitespace(this.input.charAt(this.pos))) {
-				this.pos++;
-			}
-			String word = this.input.substring(begin, this.pos);
-			if (word.equals("true") || word.equals("false")) {
-				node.type = TYPE_BOOLEAN;
-			} else if (word.equals("null")) {
-				node.type = TYPE_NULL;
-			} else if (word.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) {
-				node.type = TYPE_NUMBER;
-			} else if (!this.strict && word.length() > 0) {
+			if (c == '"' || c == '\'' && !this.strict) {
 				node.type = TYPE_STRING;
+				readString();
 			} else {
-				this.pos = begin;
-				throw error("unexpected character '" + c + "'");
+				node.type = readWord(c);
 			}
-		}
-		node.end = this.pos;
-		if (this.sink != null) {
-			boolean leaf = node.type != TYPE_OBJECT && node.type != TYPE_ARRAY;
-			if (leaf) {
-				this.sink.appendText(this.input.substring(node.start, node.end));
-			} else if (brackets) {
-				this.sink.appendLine(node.type == TYPE_OBJECT ? "}" : "]");
+			this.tokenType = node.type;
+			if (this.sink != null) {
+				this.sink.appendText(this.input.substring(node.start, this.pos));
 			}
-			if (leaf || !element) {
+			if (element && this.sink != null) {
 				this.sink.appendLine(name);
 			}
 		}
+		node.end = this.pos;
+		if (!element) {
+			close(name);
+		}
 		return node;
+	}
+
+	private int readWord(char c) {
+		int begin = this.pos;
+		while (this.pos < this.input.length() && ",:]}".indexOf(this.input.charAt(this.pos)) < 0
+				&& !Character.isWhitespace(this.input.charAt(this.pos))) {
+			this.pos++;
+		}
+		String word = this.input.substring(begin, this.pos);
+		if (word.equals("true") || word.equals("false")) {
+			return TYPE_BOOLEAN;
+		} else if (word.equals("null")) {
+			return TYPE_NULL;
+		} else if (word.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?")) {
+			return TYPE_NUMBER;
+		} else if (!this.strict && word.length() > 0) {
+			return TYPE_STRING;
+		}
+		this.pos = begin;
+		throw error("unexpected character '" + c + "'");
+	}
+
+	private void open(String token, int type) {
+		this.stack.add(new Entry(token));
+		if (type >= 0) {
+			this.tokenType = type;
+		}
+		if (this.sink != null) {
+			this.sink.writeDebug(token);
+		}
+	}
+
+	/**
+	 * Sends the end event and pops the token; with FireEndElementBeforeStackUpdate=True the event
+	 * still sees the token on the stack.
+	 */
+	private void close(String token) {
+		boolean before = "true".equalsIgnoreCase(getOption("FireEndElementBeforeStackUpdate"));
+		if (!before) {
+			this.stack.remove(this.stack.size() - 1);
+		}
+		if (this.sink != null) {
+			this.sink.appendLine(token);
+		}
+		if (before) {
+			this.stack.remove(this.stack.size() - 1);
+		}
+	}
+
+	/**
+	 * The number of tokens open while an event is sent: member names, and "{" or "[" when
+	 * FireEventsOnBrackets=True. The root "json" is token 0.
+	 */
+	public int getDepth() {
+		return this.stack.size();
+	}
+
+	public String tokenAt(int level) {
+		return level >= 0 && level < this.stack.size() ? this.stack.get(level).token : "";
+	}
+
+	/**
+	 * The position, from 0, of the item or member being read inside the token at that level.
+	 */
+	public int getIndexAt(int level) {
+		return this.stack.get(level).index;
+	}
+
+	/**
+	 * The node type of the value the last event concerns.
+	 */
+	public int getTokenType() {
+		return this.tokenType;
+	}
+
+	public void setHandler(MessageSink2 sink) {
+		this.sink = sink;
+	}
+
+	public void beginParse() {
+		this.pending.setLength(0);
+		this.pendingDepth = 0;
+		this.pendingQuote = 0;
+	}
+
+	/**
+	 * Takes the next piece of a document; each top-level object or array is parsed, and its events
+	 * sent, as soon as its closing bracket arrives.
+	 */
+	public void write(char[] chars, int offset, int length) {
+		for (int i = offset; i < offset + length; i++) {
+			char c = chars[i];
+			this.pending.append(c);
+			if (this.pendingQuote != 0) {
+				if (c == '\\') {
+					if (++i < offset + length) {
+						this.pending.append(chars[i]);
+					}
+				} else if (c == this.pendingQuote) {
+					this.pendingQuote = 0;
+				}
+			} else if (c == '"' || c == '\'' && !this.strict) {
+				this.pendingQuote = c;
+			} else if (c == '{' || c == '[') {
+				this.pendingDepth++;
+			} else if ((c == '}' || c == ']') && --this.pendingDepth == 0) {
+				endParse();
+			}
+		}
+	}
+
+	/**
+	 * Parses what write has taken since the last complete document.
+	 */
+	public void endParse() {
+		String text = this.pending.toString();
+		beginParse();
+		if (text.trim().length() > 0) {
+			setInput(text);
+			parse();
+		}
 	}
 
 	private String readName() {

@@ -92,7 +92,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 		if (!inSchema) return;
 		// Values are only gathered into arrayValues while the last written token is an open
 		// bracket, so scalars outside arrays never reach it.
-		if (writer.tokenAt(writer.tokenCount() - 1).equals("[")) {
+		if (writer.tokenAt(writer.getDepth() - 1).equals("[")) {
 			if (arrayValues == null) arrayValues = new Vector<String>();
 			arrayValues.add(currentValue);
 		}

@@ -151,7 +151,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
     public void processContent(String json) throws ConnectorException {
         this.throwIfError();
         this.validateMarkup();
-        this.writer.input(json);
+        this.writer.setInput(json);
         if (this.markup != null && !this.markup.contains(StringUtils3.defaultIfEmpty(this.rootName, "json"))) {
             throw ErrorMessages.createException("500", "Invalid JSON markup. Expected json, but instead found [{0}].", new Object[]{this.markup});
         }
@@ -401,7 +401,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
         // Array element literals never pushed a name, so the path is popped only when the previous
         // token is not "[".
         if (isLiteral) {
-            String prevToken = this.writer.getNameAt(depth);
+            String prevToken = this.writer.tokenAt(depth);
             if (!prevToken.equals("[")) this.pathBuilder.pop();
         } else {
             this.pathBuilder.pop();
@@ -441,7 +441,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
                     this.pathStack.beginGroup(wildcard);
                     StringBuilder repeat = new StringBuilder();
                     for (int i = 0; i < this.writer.getDepth(); i++) {
-                        String v = this.resolveValueAt(i, this.writer.getNameAt(i));
+                        String v = this.resolveValueAt(i, this.writer.tokenAt(i));
                         if (!v.equals("[") && !v.equals("{")) repeat.append("/").append(v);
                     }
                     this.pathStack.addColumn(wildcard + "[_repeatpath]", "_repeatpath", repeat.toString());
@@ -456,7 +456,7 @@ public class JsonStreamParser extends JsonBase implements ExtendedSink, ContentS
                     // Walks up from the parent, skipping bracket tokens, to find the key name that
                     // the name map stores as a column.
                     int i = this.writer.getDepth() - 2;
-                    String nameVal = this.writer.getNameAt(i);
+                    String nameVal = this.writer.tokenAt(i);
                     while (nameVal.equals("[") || nameVal.equals("{")) {
                         i--;
                         nameVal = this.resolveValueAt(i, null);

@@ -127,7 +127,7 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                     if (setWriterOptions()) {
                         if (writer2.length() > 0) {
-                            writer2.push(buildPath(writer.size() - 2, null));
+                            writer2.push(buildPath(writer.getDepth() - 2, null));
                         } else {
                             writer2.setPath(key);
                         }
@@ -139,11 +139,11 @@ public class JsonTypeStream extends JsonStreamParser {
                 } else {
                     int d;
                     // Walks back past skipped writer entries to find the nearest container token.
-                    for (d = writer.size() - 2; shouldSkip(writer, d); d--) {
+                    for (d = writer.getDepth() - 2; shouldSkip(writer, d); d--) {
                     }
-                    if (withinDepth(writer.depthAt(d))) {
+                    if (withinDepth(writer.getIndexAt(d))) {
                         if (writer.tokenAt(d).equals("[")) {
-                            writer2.pushIndex(writer.depthAt(d));
+                            writer2.pushIndex(writer.getIndexAt(d));
                         } else {
                             writer2.pushEmpty();
                         }
@@ -171,9 +171,9 @@ public class JsonTypeStream extends JsonStreamParser {
             }
             if (!stack.isEmpty()) {
                 if (arrayStarted) {
-                    stack.applyToAll(buildPath(writer.size() - 2, null));
+                    stack.applyToAll(buildPath(writer.getDepth() - 2, null));
                 } else if (objectStarted) {
-                    stack.setTopAll(buildPath(writer.size() - 2, null));
+                    stack.setTopAll(buildPath(writer.getDepth() - 2, null));
                 }
             }
         } catch (Exception ex) {
@@ -202,10 +202,10 @@ public class JsonTypeStream extends JsonStreamParser {
                         emitPair(stack.getPath(), stack.getValue());
                         stack.clear();
                     }
-                } else if (empty || writer.state() != 0 && writer.state() != 1) {
+                } else if (empty || writer.getTokenType() != 0 && writer.getTokenType() != 1) {
                     if (stack.size() < 2 && writer2.length() > 0) {
                         if (empty) {
-                            int depth = writer.depthAt(writer.size() - 1);
+                            int depth = writer.getIndexAt(writer.getDepth() - 1);
                             if (withinDepth(depth)) {
                                 writer2.pushIndex(depth);
                                 emitPair(writer2.toString(), currentValue);
@@ -220,7 +220,7 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                 }
             } else if (empty && pathBuilder.length() == pathStack.getCurrentPath().length()) {
-                int depth = writer.depthAt(writer.size() - 1);
+                int depth = writer.getIndexAt(writer.getDepth() - 1);
                 if (withinDepth(depth)) {
                     pathBuilder.pushIndex(depth);
                     emitPair(pathBuilder.toString(), currentValue);

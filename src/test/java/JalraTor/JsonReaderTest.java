@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class JsonReaderTest {
@@ -52,5 +55,31 @@ class JsonReaderTest {
         reader.parse();
         assertTrue(reader.setPath("/json/a"));
         assertEquals(JsonReader.TYPE_STRING, reader.getNodeType());
+    }
+
+    @Test
+    void writtenPiecesSendEventsWithTheNameStackStillOpenAtEachEnd() {
+        List<String> events = new ArrayList<>();
+        JsonReader reader = new JsonReader();
+        reader.setHandler(new MessageSink2() {
+            public void reset() { }
+            public void writeDebug(String name) { events.add("<" + name + "@" + reader.getDepth()); }
+            public void appendText(String text) {
+                events.add(text + ":" + reader.getTokenType() + "#" + reader.getIndexAt(reader.getDepth() - 1));
+            }
+            public void appendLine(String name) { events.add(">" + name + "@" + reader.tokenAt(reader.getDepth() - 1)); }
+            public void setLevelText(int level, String text) { }
+            public void writeWarning(String text) { }
+            public void writeError(String text) { }
+            public void flush() { }
+        });
+        reader.setOption("FireEventsOnBrackets=True");
+        reader.setOption("FireEndElementBeforeStackUpdate=True");
+        String json = "{\"a\": [1, {\"b\": \"x]\"}]}";
+        reader.write(json.toCharArray(), 0, 10);
+        assertTrue(events.isEmpty());
+        reader.write(json.toCharArray(), 10, json.length() - 10);
+        assertEquals(List.of("<json@1", "<{@2", "<a@3", "<[@4", "1:3#0", ">@[", "<{@5", "<b@6", "\"x]\":2#0",
+                ">b@b", ">}@{", ">]@[", ">a@a", ">}@{", ">json@json"), events);
     }
 }
