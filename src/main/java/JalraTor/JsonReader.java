@@ -8,11 +8,12 @@ import java.util.Map;
 /**
  * Parses JSON text into a tree and moves a cursor over it by path. A path that starts with "/"
  * names the root "json" and addresses array items 1-based, as "/json/items/[1]"; any other path
- * is read as "$.items[0]['name']", with items 0-based. Node types: 0 object, 1 array, 2 string,
- * 3 number, 4 boolean, 5 null. A sink, when given, receives a member's name as it opens
- * (writeDebug), a leaf's text (appendText) and the name again as it closes (appendLine); an array
- * item is unnamed and only a leaf item closes, with "". With FireEventsOnBrackets=True the
- * brackets of objects and arrays are sent too, "{" or "[" opening and "}" or "]" closing.
+ * is read as "$.items[0]['name']", with items 0-based. A name matches its own case first, then
+ * any case. Node types: 0 object, 1 array, 2 string, 3 number, 4 boolean, 5 null. A sink, when
+ * given, receives a member's name as it opens (writeDebug), a leaf's text (appendText) and the
+ * name again as it closes (appendLine); an array item is unnamed and only a leaf item closes, with
+ * "". With FireEventsOnBrackets=True the brackets of objects and arrays are sent too, "{" or "["
+ * opening and "}" or "]" closing.
  */
 public class JsonReader {
 	public static final int TYPE_OBJECT = 0;
@@ -471,12 +472,16 @@ public class JsonReader {
 		if (node.type != TYPE_OBJECT) {
 			return null;
 		}
+		Node match = null;
 		for (Node child : node.children) {
 			if (child.name.equals(name)) {
 				return child;
 			}
+			if (match == null && child.name.equalsIgnoreCase(name)) {
+				match = child;
+			}
 		}
-		return null;
+		return match;
 	}
 
 	public boolean hasPath(String path) {

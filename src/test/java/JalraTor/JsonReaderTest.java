@@ -26,7 +26,7 @@ class JsonReaderTest {
         assertEquals(2, reader.getChildCount());
         assertEquals("name", reader.getChildName(1));
         assertEquals("\"b\\\"c\"", reader.getValue(1));
-        assertTrue(reader.setPath("$.items[0]['id']"));
+        assertTrue(reader.setPath("$.ITEMS.[0]['id']"));
         assertEquals("7", reader.getText());
         assertEquals(JsonReader.TYPE_NUMBER, reader.getNodeType());
         assertFalse(reader.hasPath("/json/items/[3]"));
