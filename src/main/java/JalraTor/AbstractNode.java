@@ -29,8 +29,8 @@ public abstract class AbstractNode extends AbstractColumnSource implements
 	 * Its only part is itself.
 	 */
 	@Override
-	public Condition[] getParts() {
-		return new Condition[] { this };
+	public ExprNode[] getParts() {
+		return new ExprNode[] { this };
 	}
 
 	@Override

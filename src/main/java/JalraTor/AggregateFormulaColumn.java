@@ -34,7 +34,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     private ValueList currentRow;
     private boolean aggregating;
 
-    public AggregateFormulaColumn(SqlFormulaColumn sqlFormulaColumn, Condition condition) {
+    public AggregateFormulaColumn(SqlFormulaColumn sqlFormulaColumn, ExprNode condition) {
         super(sqlFormulaColumn.getColumnName(), condition);
         this.formulaColumn = sqlFormulaColumn;
         addArgument(sqlFormulaColumn);
@@ -57,7 +57,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         this.aggregating = false;
     }
 
-    protected void accumulate(Condition condition, Condition condition2) throws Exception {
+    protected void accumulate(ExprNode condition, ExprNode condition2) throws Exception {
         this.aggregator.init(getName(), this.expression, condition, condition2);
     }
 
@@ -191,7 +191,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return this.aggregator.resolve(value);
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     public Value lookupOwner(ValueList rowContext) throws Exception {
         if (this.arguments != null) {
             Iterator<ChannelAccess> it = this.arguments.iterator();
@@ -312,7 +312,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return super.hashCode();
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     public boolean isEmpty() {
         return this.expression != null && this.expression.isEmpty();
     }
@@ -322,17 +322,17 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return true;
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     public boolean isGrouped() {
         return false;
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     public boolean isIdentity() {
         return true;
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     public String getLabel() {
         return this.expression.getLabel();
     }
@@ -380,16 +380,16 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         this.ordinal = i;
     }
 
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
-    public Condition[] getParts() {
-        return new Condition[]{this};
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
+    public ExprNode[] getParts() {
+        return new ExprNode[]{this};
     }
 
     /**
      * Built once from the aggregator's type, size, precision and scale and cached; the ordinal
      * from the first call stays fixed on later calls.
      */
-    @Override // JalraTor.AbstractColumnSource, JalraTor.Condition
+    @Override // JalraTor.AbstractColumnSource, JalraTor.ExprNode
     protected ColumnInfo createColumnInfo(int i, int i2) {
         if (this.columnInfo2 != null) {
             return this.columnInfo2;

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Condition and Value that also report whether reading and writing are allowed.
  */
-public abstract interface ChannelAccess extends Condition, Value
+public abstract interface ChannelAccess extends ExprNode, Value
 {
   public abstract boolean canRead();
   public abstract boolean canWrite();

@@ -10,10 +10,10 @@ import java.util.List;
 class Column extends GeneralColumnExpr {
   public Column(ColumnRef ref) throws Exception {
     super(ref);
-    Condition parent = ref.getParent();
+    ExprNode parent = ref.getParent();
     // The ref is linked to this node first, and then the parent's pointer is swapped. A ref with
     // no parent is simply wrapped.
-    ref.addChild((Condition) this);
+    ref.addChild((ExprNode) this);
     if (parent != null)
       parent.replaceChild(ref, this);
     wrapped = ref;
@@ -55,7 +55,7 @@ class Column extends GeneralColumnExpr {
   }
 
   @Override
-  public Condition getParent() {
+  public ExprNode getParent() {
     return super.getParent();
   }
 

@@ -45,13 +45,13 @@ public class DefaultResultHandler implements ResultHandler  {
 	public final static String IMPLICIT_ITEM = "implicit_item";
 	
 		public class OrdinalComparator implements Comparator {
-			public int compareOrdinal(Condition cur1, Condition cur2) {
+			public int compareOrdinal(ExprNode cur1, ExprNode cur2) {
 				return cur1.getOrdinal() - cur2.getOrdinal();
 			}
 
 			@Override
 			public int compare(Object arg1, Object arg2) {
-				return compareOrdinal((Condition) arg1, (Condition) arg2);
+				return compareOrdinal((ExprNode) arg1, (ExprNode) arg2);
 			}
 		}
 		
@@ -88,11 +88,11 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 		private boolean enabled = false;
 		private TreeMap<String, ItemContainer> groups; 
-		private List<Condition> rootNodes;
+		private List<ExprNode> rootNodes;
 		private int plainNodeCount = 0;
-		private List<Condition> leadNodes = new ArrayList<Condition>();
-		private List<Condition> tailNodes = new ArrayList<Condition>();
-		private List<List<Condition>> subplans = new ArrayList<List<Condition>>();
+		private List<ExprNode> leadNodes = new ArrayList<ExprNode>();
+		private List<ExprNode> tailNodes = new ArrayList<ExprNode>();
+		private List<List<ExprNode>> subplans = new ArrayList<List<ExprNode>>();
 		private boolean optionalMode = false;
 		private ExecutionContext context;
 		private HashMap<Integer, List<SqlTable>> tablesByIndex = new HashMap<Integer, List<SqlTable>>();
@@ -117,7 +117,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			ArrayList<ColumnRef> tmpCols = new ArrayList<ColumnRef>();
 			HashSet<String> composed = checked ? new HashSet<String>() : null;
 			int ordinal = 0;
-			for (Condition city : rootNodes) {
+			for (ExprNode city : rootNodes) {
 				List<ColumnRef> values = collectColumns(city);
 				tmpCols.addAll(values);
 				if (checked)
@@ -143,7 +143,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				ordinal++;
 			}
 			ArrayList<ColumnRef> testCols = new ArrayList<ColumnRef>();
-			Iterator<Condition> it = leadNodes.iterator();
+			Iterator<ExprNode> it = leadNodes.iterator();
 			// Only the first node of the lead and tail lists is walked. It is the group-by or
 			// order-by root, whose subtree already contains the flattened leaves stored after it.
 			if (it.hasNext())
@@ -161,9 +161,9 @@ public class DefaultResultHandler implements ResultHandler  {
 			this.columns = tmpCols;
 		}
 
-		private List<Condition> flattenLeaves(List<ChannelAccess> tableNodes) {
-			ArrayList<Condition> results = new ArrayList<Condition>();
-			for (Condition c : tableNodes) {
+		private List<ExprNode> flattenLeaves(List<ChannelAccess> tableNodes) {
+			ArrayList<ExprNode> results = new ArrayList<ExprNode>();
+			for (ExprNode c : tableNodes) {
 				// Aggregates are kept whole instead of being flattened into their arguments.
 				if (c instanceof AggregateRef)
 					results.add(c);
@@ -173,7 +173,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					if ((n == null) ||(n.size() == 0))
 						results.add(c);
 					else {
-						List<Condition> lower = flattenLeaves(n);
+						List<ExprNode> lower = flattenLeaves(n);
 						results.addAll(lower);
 					}
 				}
@@ -182,7 +182,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 
 
-		private boolean isRootedAtScalarSubQuery(Condition cur) {
+		private boolean isRootedAtScalarSubQuery(ExprNode cur) {
 			while (cur.getParent() != null)
 				cur = cur.getParent();
 			return cur instanceof ScalarSubQuery3;
@@ -202,7 +202,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 		private List<ColumnRef> bindColumns(boolean encodeAlias, boolean double_at_mode,
 				Hashtable<String, List<ColumnInfo>> dataProviders,
-				ColumnInfo[] columnInfo, Condition cond, SqlTable curTable,
+				ColumnInfo[] columnInfo, ExprNode cond, SqlTable curTable,
 				int base) throws Exception {
 			List<ChannelAccess> nodes = cond.getChildren();
 			List<ColumnRef> result = null;
@@ -386,9 +386,9 @@ public class DefaultResultHandler implements ResultHandler  {
 			this.optionalMode = anyJoin;
 		}	
 		
-		private void bindNodes(List<Condition> tmpCols, boolean encodeAlias, boolean double_at_mode, List<SqlTable> masterTables, Hashtable<String, List<ColumnInfo>> dataProviders, ColumnInfo[] columnInfo, int base) throws Exception {
+		private void bindNodes(List<ExprNode> tmpCols, boolean encodeAlias, boolean double_at_mode, List<SqlTable> masterTables, Hashtable<String, List<ColumnInfo>> dataProviders, ColumnInfo[] columnInfo, int base) throws Exception {
 			for (int c = 0; c < tmpCols.size(); c++) {
-				Condition cond = tmpCols.get(c);
+				ExprNode cond = tmpCols.get(c);
 				for (SqlTable curTable : masterTables) {
 					List<ColumnRef> zc = bindColumns(encodeAlias, double_at_mode, dataProviders, columnInfo, cond, curTable, base);
 					if (zc == null)
@@ -411,7 +411,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				}
 			}
 			for (SqlTable curTable : masterTables) {
-				Iterator<Condition> it = leadNodes.iterator();
+				Iterator<ExprNode> it = leadNodes.iterator();
 				if (it.hasNext())
 					bindColumns(encodeAlias, double_at_mode, dataProviders, columnInfo, it.next(), curTable, base);
 				it = tailNodes.iterator ();
@@ -428,17 +428,17 @@ public class DefaultResultHandler implements ResultHandler  {
 		@Override
 		public void resetQuery() throws Exception {
 			if (this.rootNodes != null) 
-				for (Condition c : rootNodes)
+				for (ExprNode c : rootNodes)
 					c.reset();
 			if (this.leadNodes != null) 
-				for (Condition c : leadNodes)
+				for (ExprNode c : leadNodes)
 					c.reset();
 			if (this.tailNodes != null) 
-				for (Condition c : tailNodes)
+				for (ExprNode c : tailNodes)
 					c.reset();					
 		}
 
-		private void pushToPlan(List<Condition> rootNodes) throws Exception {
+		private void pushToPlan(List<ExprNode> rootNodes) throws Exception {
 			StatementPlan plan = context.getStatementPlan();
 			if (plan != null)
 				plan.walkNodes(rootNodes);
@@ -453,7 +453,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 		@Override
 		public void loadColumns(boolean encodeAlias, boolean double_at_mode, List<SqlTable> masterTables, Hashtable<String, List<ColumnInfo>> dataProviders, ColumnInfo[] columnInfo, int base) throws Exception {
-			List<Condition> tmpCols = getSelectColumns();
+			List<ExprNode> tmpCols = getSelectColumns();
 			bindNodes(tmpCols, encodeAlias, double_at_mode,masterTables, dataProviders, columnInfo, base);
 		}
 		
@@ -470,7 +470,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 
 
-		public static List<ColumnRef> collectColumns(Condition condition) {
+		public static List<ColumnRef> collectColumns(ExprNode condition) {
 			ArrayList<ColumnRef> arrayList = new ArrayList<ColumnRef>();
 			List<ChannelAccess> children = condition.getChildren();
 			if (children != null) {
@@ -513,7 +513,7 @@ public class DefaultResultHandler implements ResultHandler  {
 		
 		
 		private ParserSet parseVariants(StringBuilder tableName, List<SqlTable> physicalTables, String alias, boolean distinctPresent, ExtendedDataConnection connectionProperties) throws Exception {
-			List<Condition> columns = getSelectColumns();
+			List<ExprNode> columns = getSelectColumns();
 			SqlPushdownPlanner.FilterResult result = planner.buildQuery(columns, physicalTables, alias, distinctPresent);
 			String[] partVariants = result.getSqlClauses();
 			SqlParser[] pars = new SqlParser[partVariants.length];
@@ -711,24 +711,24 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 		
 		@Override
-		public List<Condition> getSelectColumns() throws Exception {
+		public List<ExprNode> getSelectColumns() throws Exception {
 			// The first call fixes the column list. Later changes to groups have no effect on it.
 			if (rootNodes != null)
 				return rootNodes;
-			Condition lead = null;
-			Condition tail = null;
-			HashSet<Condition> anyJoinGroup = null;
+			ExprNode lead = null;
+			ExprNode tail = null;
+			HashSet<ExprNode> anyJoinGroup = null;
 			// remove duplication
-			HashSet<Condition> poe = new HashSet<Condition>();
+			HashSet<ExprNode> poe = new HashSet<ExprNode>();
 			for (ItemContainer group : groups.values()) {
 				for (ChannelAccess item : group.getItems()) {
-					Condition node = item;
+					ExprNode node = item;
 					// Climbs to the root of each item. A join group whose parent is not a join
 					// group is an outermost join group and gets its own subplan.
 					while (node.getParent() != null) {
 						if (node.isJoinGroup() && (!node.getParent().isJoinGroup())) {
 							if (anyJoinGroup == null)
-								anyJoinGroup = new HashSet<Condition> ();
+								anyJoinGroup = new HashSet<ExprNode> ();
 							anyJoinGroup.add(node);
 						}
 						node = node.getParent();
@@ -744,7 +744,7 @@ public class DefaultResultHandler implements ResultHandler  {
 						else {
 							if (node.isJoinGroup()) {
 								if (anyJoinGroup == null)
-									anyJoinGroup = new HashSet<Condition> ();
+									anyJoinGroup = new HashSet<ExprNode> ();
 								anyJoinGroup.add(node);
 							}
 							if (!poe.contains(node)) {
@@ -765,26 +765,26 @@ public class DefaultResultHandler implements ResultHandler  {
 				tailNodes.add(0, tail);
 			}
 			if (anyJoinGroup != null) {
-				ArrayList<Condition> conditions = new ArrayList<Condition>();
-				for (Condition c : anyJoinGroup)
+				ArrayList<ExprNode> conditions = new ArrayList<ExprNode>();
+				for (ExprNode c : anyJoinGroup)
 					conditions.add(c);
 				// Sorted by ordinal, because hash-set iteration order is not stable.
 				Collections.sort(conditions, new OrdinalComparator());
-				for (Condition cond : conditions) {
+				for (ExprNode cond : conditions) {
 					List<ChannelAccess> cq = cond.getChildren();
-					List<Condition> bx = flattenLeaves(cq);
-					List<Condition> pq = ((JoinGroupCondition) cond).buildGroup(bx);
+					List<ExprNode> bx = flattenLeaves(cq);
+					List<ExprNode> pq = ((JoinGroupCondition) cond).buildGroup(bx);
 					subplans.add(pq);
 				}
 			}	
-			ArrayList<Condition> tmpCols = new ArrayList<Condition>();
-			for (Condition c : poe)
+			ArrayList<ExprNode> tmpCols = new ArrayList<ExprNode>();
+			for (ExprNode c : poe)
 				tmpCols.add(c);
 			Collections.sort(tmpCols, new OrdinalComparator());
 			// Counts only visible select items; HAVING, ORDER BY and hidden nodes are excluded.
 			// This count is also what getColumnCount reports.
 			plainNodeCount = 0;
-			for (Condition c : tmpCols)
+			for (ExprNode c : tmpCols)
 				if (!c.isHavingNode() && !c.isOrderByNode() && !c.isHiddenNode())
 					plainNodeCount++;
 			// Cached before buildColumnList runs, so that later calls return this list and skip
@@ -823,19 +823,19 @@ public class DefaultResultHandler implements ResultHandler  {
 		}
 
 		@Override
-		public List<Condition> getGroupColumns() {
+		public List<ExprNode> getGroupColumns() {
 			return leadNodes;
 		}
 
 
 		@Override
-		public List<Condition> getOrderColumns() {
+		public List<ExprNode> getOrderColumns() {
 			return tailNodes;
 		}
 
 
 		@Override
-		public List<List<Condition>> getColumnGroups() {
+		public List<List<ExprNode>> getColumnGroups() {
 			return subplans;
 		}
 		
@@ -859,12 +859,12 @@ public class DefaultResultHandler implements ResultHandler  {
 			// Planning runs once. Later calls with other bounds are ignored.
 			if (planner == null) {
 				planner = new SqlPushdownPlanner(index, limit,  context);
-				List<Condition> cols = null;
+				List<ExprNode> cols = null;
 				// Extra join conditions take part in join planning but are not added to the cached
 				// select list.
 				if (extraSources != null) {
-					cols = new ArrayList<Condition>();
-					for (Condition c : getSelectColumns())
+					cols = new ArrayList<ExprNode>();
+					for (ExprNode c : getSelectColumns())
 						cols.add(c);
 					for (JoinCondition e : extraSources)
 						cols.add(e);

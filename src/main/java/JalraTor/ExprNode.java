@@ -245,4 +245,93 @@ public interface ExprNode extends EventHandler {
 	 default String getLookupName() {
 		 return getName();
 	 }
+
+	 /*
+	  * The clause that the node belongs to, for the node's column in the statement that the tree
+	  * is built for, and how the node takes part in a join: a node answers as its parent does,
+	  * and a root as the select list does.
+	  */
+	 default boolean isSelectList() {
+		 return getParent() == null || getParent().isSelectList();
+	 }
+
+	 default boolean isProjection() {
+		 return getParent() == null || getParent().isProjection();
+	 }
+
+	 default boolean isCondition() {
+		 return getParent() != null && getParent().isCondition();
+	 }
+
+	 default boolean isGroupByNode() {
+		 return getParent() != null && getParent().isGroupByNode();
+	 }
+
+	 default boolean isOrderByNode() {
+		 return getParent() != null && getParent().isOrderByNode();
+	 }
+
+	 default boolean isHavingNode() {
+		 return getParent() != null && getParent().isHavingNode();
+	 }
+
+	 default boolean isHiddenNode() {
+		 return getParent() != null && getParent().isHiddenNode();
+	 }
+
+	 default boolean isJoinCondition() {
+		 return getParent() != null && getParent().isJoinCondition();
+	 }
+
+	 default boolean isAliasCondition() {
+		 return getParent() != null && getParent().isAliasCondition();
+	 }
+
+	 default boolean isConditional() {
+		 return getParent() != null && getParent().isConditional();
+	 }
+
+	 default boolean isDeferred() {
+		 return getParent() != null && getParent().isDeferred();
+	 }
+
+	 default boolean isSortKey() {
+		 return getParent() != null && getParent().isSortKey();
+	 }
+
+	 default boolean isOuterReference() {
+		 return getParent() != null && getParent().isOuterReference();
+	 }
+
+	 default boolean isChainedNested() {
+		 return getParent() != null && getParent().isChainedNested();
+	 }
+
+	 String getTableAlias();
+
+	 int getOrdinal();
+
+	 void setIndex(int index);
+
+	 /**
+	  * Whether the node uses one of the operations that the data source cannot run.
+	  */
+	 boolean usesOperation(List<Object> operations);
+
+	 List<ChannelAccess> getDependencies();
+
+	 void bindContext(ExecutionContext context) throws Exception;
+
+	 void bindRowIndex(JoinRowIndex rowIndex);
+
+	 void reset() throws Exception;
+
+	 /**
+	  * The node's value for the row; a condition gives a TriState.
+	  */
+	 Value evaluate(ValueList row) throws Exception;
+
+	 Value evaluateItem(ValueList entry) throws Exception;
+
+	 void insertChild(ChannelAccess after, ColumnRef child);
 }

@@ -9,13 +9,13 @@ import java.util.Set;
  * into the pushed criteria as literals instead; nodes are told apart by identity, not by value.
  */
 class FilterCollector {
-	private final Set<Condition> nodes = Collections.newSetFromMap(new IdentityHashMap<Condition, Boolean>());
+	private final Set<ExprNode> nodes = Collections.newSetFromMap(new IdentityHashMap<ExprNode, Boolean>());
 
-	public void add(Condition node) {
+	public void add(ExprNode node) {
 		nodes.add(node);
 	}
 
-	public boolean contains(Condition node) {
+	public boolean contains(ExprNode node) {
 		return nodes.contains(node);
 	}
 }

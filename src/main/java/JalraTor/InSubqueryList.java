@@ -5,7 +5,7 @@ import cdata.sql.SqlExpression;
 class InSubqueryList extends ExpressionList {
 	private Value subquery;
 
-	public InSubqueryList(Condition owner) {
+	public InSubqueryList(ExprNode owner) {
 		super("IN(targets)", owner, true);
 	}
 
@@ -44,7 +44,7 @@ class InSubqueryList extends ExpressionList {
 	 * @return true if the criteria chain is nested
 	 */
 	public boolean isChainedNested() {
-		Condition curr = this;
+		ExprNode curr = this;
 		while (curr.getOwner() != null) {
 			curr = curr.getOwner();
 		}

@@ -23,7 +23,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private T currentResult = null;
   private JoinType joinType;
   private SqlTable table = null;
-  private Condition outerCondition;
+  private ExprNode outerCondition;
   private Hashtable<Integer, ValueList> leftUnmatched;
   private HashSet<Integer> rightMatched;
   private Hashtable<Integer, ValueList> rightUnmatched;
@@ -34,13 +34,13 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private ColumnInfo[] inputColumns;
   private ColumnInfo[] ownColumns;
   private ColumnInfo[] columnInfoCache;
-  private List<Condition> preConditions;
-  private Condition postCondition;
-  private List<Condition> postConditions = new ArrayList<Condition>();
-  private Condition joinCondition;
-  private List<Condition> joinConditions = new ArrayList<Condition>();
+  private List<ExprNode> preConditions;
+  private ExprNode postCondition;
+  private List<ExprNode> postConditions = new ArrayList<ExprNode>();
+  private ExprNode joinCondition;
+  private List<ExprNode> joinConditions = new ArrayList<ExprNode>();
   private List<JoinGroupCondition> groupConditions;
-  private List<List<Condition>> groupItems = new ArrayList<List<Condition>>();
+  private List<List<ExprNode>> groupItems = new ArrayList<List<ExprNode>>();
   private int conditionCount = -1;
   private int columnOffset;
   private int rightColumnCount;
@@ -349,7 +349,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       // ordered forces a match, so rows built in emitRows for empty input are never dropped by a
       // filter.
       for (int colIndex = preConditions.size() - 1; colIndex >= conditionCount && match; colIndex--) {
-        Condition condition = preConditions.get(colIndex);
+        ExprNode condition = preConditions.get(colIndex);
         if (!(condition.isAliasCondition())) {
           Value evalResult = condition.evaluate(row);
           if (condition.isConditional() || condition.isSortKey()) {
@@ -447,19 +447,19 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     evaluateConditions(leftRow, sourceRow, joinConditions, joinConditions.size(), conditionCount, rowIndex, indexSelector, isBlockFetch);
     evaluateConditions(leftRow, sourceRow, postConditions, postConditions.size(), conditionCount + joinConditions.size(), rowIndex, indexSelector, isBlockFetch);
     int index = conditionCount + joinConditions.size() + postConditions.size();
-    Iterator<List<Condition>> iterator = groupItems.iterator();
+    Iterator<List<ExprNode>> iterator = groupItems.iterator();
     while (iterator.hasNext()) {
-      List<Condition> itemList = iterator.next();
+      List<ExprNode> itemList = iterator.next();
       evaluateConditions(leftRow, sourceRow, itemList, itemList.size(), index, rowIndex, indexSelector, isBlockFetch);
       index += itemList.size();
     }
     return result;
   }
 
-  private TriState evaluateConditions(ValueList leftRow, ValueList sourceRow, List<Condition> conditions, int conditionCount, int startIndex, JoinRowIndex rowIndex, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
+  private TriState evaluateConditions(ValueList leftRow, ValueList sourceRow, List<ExprNode> conditions, int conditionCount, int startIndex, JoinRowIndex rowIndex, NodeSelector indexSelector, boolean isBlockFetch) throws Exception {
     TriState result = TriState.FALSE;
     for (int index = 0; index < conditionCount; index++) {
-      Condition condition = conditions.get(index);
+      ExprNode condition = conditions.get(index);
       if (condition.isAggregate()) {
         ((AggregateRef) condition).bindRow(rowIndex.rowsFor(indexSelector), index + startIndex, isBlockFetch);
       }
@@ -631,8 +631,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     int volatileCount = 0;
     int sortCount = 0;
     int groupedCount = 0;
-    Condition firstConditional = null;
-    for (Condition condition : preConditions) {
+    ExprNode firstConditional = null;
+    for (ExprNode condition : preConditions) {
       condition.bindContext(queryPlan.getFilter());
       if (condition.isAggregate()) {
         aggregateCount++;
@@ -656,13 +656,13 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     int startIndex = conditionCount;
     if (joinCondition != null) {
       orderedRows = new OrderedRowMap<ExpressionList, ValueList>(queryPlan.getFilter());
-      for (Condition condition : joinConditions) {
+      for (ExprNode condition : joinConditions) {
         condition.setIndex(startIndex++);
       }
       joinCondition.bindContext(queryPlan.getFilter());
     }
     if (postCondition != null) {
-      for (Condition condition : postConditions) {
+      for (ExprNode condition : postConditions) {
         condition.setIndex(startIndex++);
         if (condition.isAggregate()) {
           aggregateCount++;
@@ -673,9 +673,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     if (groupConditions != null) {
       for (int groupIndex = 0; groupIndex < groupConditions.size(); groupIndex++) {
         JoinGroupCondition groupCondition = groupConditions.get(groupIndex);
-        List<Condition> items = groupItems.get(groupIndex);
+        List<ExprNode> items = groupItems.get(groupIndex);
         groupCondition.setStartIndex(startIndex);
-        for (Condition condition : items) {
+        for (ExprNode condition : items) {
           condition.setIndex(startIndex++);
         }
         groupedCount++;
@@ -754,7 +754,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
           }
           list.add(entry.getRecord());
           for (int index = 0; index < conditionCount; index++) {
-            Condition condition = preConditions.get(index);
+            ExprNode condition = preConditions.get(index);
             if (!condition.isAggregate()) {
               continue;
             }
@@ -980,11 +980,11 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       this.conditionCount = queryPlan.getColumnCount();
       this.postCondition = splitFirst(queryPlan.getGroupColumns(), postConditions);
       this.joinCondition = splitFirst(queryPlan.getOrderColumns(), joinConditions);
-      Iterator<List<Condition>> groupIterator = queryPlan.getColumnGroups().iterator();
+      Iterator<List<ExprNode>> groupIterator = queryPlan.getColumnGroups().iterator();
       while (groupIterator.hasNext()) {
-        List<Condition> conditions = groupIterator.next();
-        ArrayList<Condition> leader = new ArrayList<Condition>();
-        Condition condition = splitFirst(conditions, leader);
+        List<ExprNode> conditions = groupIterator.next();
+        ArrayList<ExprNode> leader = new ArrayList<ExprNode>();
+        ExprNode condition = splitFirst(conditions, leader);
         if (condition instanceof JoinGroupCondition) {
           if (groupConditions == null) {
             groupConditions = new ArrayList<JoinGroupCondition>();
@@ -1006,10 +1006,10 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     findOuterCondition();
   }
 
-  private void bindOwner(List<Condition> conditions) {
-    for (Condition condition : conditions) {
-      Condition rootParent = condition;
-      Condition parent = condition.getParent();
+  private void bindOwner(List<ExprNode> conditions) {
+    for (ExprNode condition : conditions) {
+      ExprNode rootParent = condition;
+      ExprNode parent = condition.getParent();
       while (parent != null) {
         rootParent = parent;
         parent = rootParent.getParent();
@@ -1020,7 +1020,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
   }
 
-  private boolean canUseIndex(Condition condition) throws Exception {
+  private boolean canUseIndex(ExprNode condition) throws Exception {
     if (condition == null || !condition.isConditional()) {
       return false;
     }
@@ -1114,9 +1114,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   }
 
   private void findOuterCondition() throws Exception {
-    Iterator<Condition> iterator = queryPlan.getSelectColumns().iterator();
+    Iterator<ExprNode> iterator = queryPlan.getSelectColumns().iterator();
     while (iterator.hasNext()) {
-      Condition condition = iterator.next();
+      ExprNode condition = iterator.next();
       if (!condition.isAliasCondition() || !StringUtils3.equalsIgnoreCase(condition.getAlias(), table.getAlias())) {
         continue;
       }
@@ -1130,7 +1130,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
    * Returns the first item and puts the rest in remainder, which is cleared first; an empty input
    * gives null and an empty remainder.
    */
-  private Condition splitFirst(List<Condition> input, List<Condition> remainder) {
+  private ExprNode splitFirst(List<ExprNode> input, List<ExprNode> remainder) {
     remainder.clear();
     if (input.size() > 0) {
       for (int i = 1; i < input.size(); ++i) {
@@ -1344,7 +1344,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     int targetIndex = 0;
     int i = 0;
     while (i < conditionCount) {
-      Condition condition = preConditions.get(i);
+      ExprNode condition = preConditions.get(i);
       if (!(condition instanceof Column)) {
         int schemaIndex = 0;
         ExprNode[] children = condition.getParts();

@@ -5,7 +5,7 @@ package JalraTor;
  */
 class NamedValueHolder extends ExpressionList
 {
-  public NamedValueHolder(String name, Condition expr)
+  public NamedValueHolder(String name, ExprNode expr)
   {
     super(name, expr);
   }

@@ -444,7 +444,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
          return (ChannelAccess)node;
       } else {
          SqlExpression expr = column.getExpr();
-         if(expr != null) {
+         if(expr != null && expr != column) {
             return this.buildExpression(expr, column.getAlias(), parent, (SqlJoin)null, forCriteria, tables);
          } else if(!(column instanceof SqlGeneralColumn)) {
             throw new Exception("Not supported clause: " + column.getColumnName());

@@ -20,13 +20,13 @@ public interface ResultHandler {
 
    List<SqlTable> getTablesAt(int index);
 
-   List<Condition> getSelectColumns() throws Exception;
+   List<ExprNode> getSelectColumns() throws Exception;
 
-   List<Condition> getGroupColumns();
+   List<ExprNode> getGroupColumns();
 
-   List<Condition> getOrderColumns();
+   List<ExprNode> getOrderColumns();
 
-   List<List<Condition>> getColumnGroups();
+   List<List<ExprNode>> getColumnGroups();
 
    int getColumnCount();
 

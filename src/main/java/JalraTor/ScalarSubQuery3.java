@@ -16,7 +16,7 @@ class ScalarSubQuery3 extends DerivedTable {
 	private ColumnInfo column;
 	private int mode;
 
-	public ScalarSubQuery3(boolean allowEmpty, List<Column> parentColumns, SqlSubQueryExpression expr, String prefix, Condition condition, boolean optimizeResult, QueryContext queryCtx, ExecutionContext executionContext) {
+	public ScalarSubQuery3(boolean allowEmpty, List<Column> parentColumns, SqlSubQueryExpression expr, String prefix, ExprNode condition, boolean optimizeResult, QueryContext queryCtx, ExecutionContext executionContext) {
 		super(parentColumns, expr, prefix, condition, optimizeResult, queryCtx, executionContext);
 		this.allowEmpty = allowEmpty;
 		// Captured once here; getColumnInfo temporarily overrides it and then restores it from the
@@ -26,7 +26,7 @@ class ScalarSubQuery3 extends DerivedTable {
 
 	@Override
 	protected SqlColumnNode createRowSource(SqlSubQueryExpression expr, String prefix,
-	        Condition condition, boolean optimizeResult, QueryContext queryCtx, ExecutionContext executionContext) {
+	        ExprNode condition, boolean optimizeResult, QueryContext queryCtx, ExecutionContext executionContext) {
 		return new ScalarSubQuery3(allowEmpty, copyColumns(), expr, prefix, condition,
 		        optimizeResult, queryCtx, executionContext);
 	}

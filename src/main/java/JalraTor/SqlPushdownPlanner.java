@@ -156,7 +156,7 @@ public class SqlPushdownPlanner {
 		return true;
 	}
 	
-	private void collectFilters(List<Condition> conditions, List<SqlTable> tables, HashMap<SqlTable,TableFilter> tableFilters, HashMap<SqlTable,String> tableClauses, boolean forCount) throws Exception {
+	private void collectFilters(List<ExprNode> conditions, List<SqlTable> tables, HashMap<SqlTable,TableFilter> tableFilters, HashMap<SqlTable,String> tableClauses, boolean forCount) throws Exception {
 		SqlBuilder builder = SqlBuilder.createBuilder();
 		// A Partial result info is what allows ORDER BY, LIMIT and OFFSET to be pushed to the
 		// server.
@@ -169,7 +169,7 @@ public class SqlPushdownPlanner {
 		//extract JoinConditions and add filter to avoid falsely matching nulls for a column
 		List<JoinCondition> joins = collectJoinConditions(conditions);
 		for (int i = 0; i < conditions.size(); i++) {
-			Condition cond = conditions.get(i);
+			ExprNode cond = conditions.get(i);
 			// A join condition keeps the result complete only if the single table is the planned
 			// limit table.
 			if (cond.isJoinCondition()) {
@@ -242,10 +242,10 @@ public class SqlPushdownPlanner {
 		addNullCheckFilters(joins, tables, tableFilters, builder);
 	}
 	
-	private List<JoinCondition> collectJoinConditions(List<Condition> conditions){
+	private List<JoinCondition> collectJoinConditions(List<ExprNode> conditions){
 		List<JoinCondition> joins = null;
 		for (int i = 0; i < conditions.size(); i++) {
-			Condition cond = conditions.get(i);
+			ExprNode cond = conditions.get(i);
 			if (cond.isJoinCondition()) {
 				if(joins == null)
 					joins = new ArrayList<JoinCondition>();
@@ -397,7 +397,7 @@ public class SqlPushdownPlanner {
 	 * Gathers non-outer column references only from AND trees of plain comparisons; any OR or
 	 * other comparison type returns false, so the join gets no null checks.
 	 */
-	private boolean collectColumnRefs(Condition cond, List<ColumnRef> cols) {
+	private boolean collectColumnRefs(ExprNode cond, List<ColumnRef> cols) {
 		if(cond instanceof LogicalCondition) {
 			if(!((LogicalCondition) cond).getLogicOp().equals(SqlLogicalOperator.And))
 				return false;
@@ -430,7 +430,7 @@ public class SqlPushdownPlanner {
 		return true;
 	}
 	
-	private void splitJoinColumns(Condition cond, List<ColumnRef> colsLeft, List<SqlTable> others, List<ColumnRef> colsRight, SqlTable t) {
+	private void splitJoinColumns(ExprNode cond, List<ColumnRef> colsLeft, List<SqlTable> others, List<ColumnRef> colsRight, SqlTable t) {
 		List<ChannelAccess> lst = cond.getChildren();
 		if(lst == null)
 			return;
@@ -459,7 +459,7 @@ public class SqlPushdownPlanner {
 		}
 	}
 	
-	private String buildOrderByClause(Condition cond, SqlTable table, SqlBuilder builder) throws Exception {
+	private String buildOrderByClause(ExprNode cond, SqlTable table, SqlBuilder builder) throws Exception {
 		if (!conditions.canPushOrderBy())
 			return null;
 		
@@ -478,7 +478,7 @@ public class SqlPushdownPlanner {
 		return null;
 	}
 
-	private TableFilter buildTableFilter(Condition cond, SqlTable table, ColumnResolver resolver, FilterCollector filters, boolean forCount, boolean forNull) throws Exception {
+	private TableFilter buildTableFilter(ExprNode cond, SqlTable table, ColumnResolver resolver, FilterCollector filters, boolean forCount, boolean forNull) throws Exception {
 		
 		if (cond instanceof CriteriaPredicate) { 
 			TableFilter filter;
@@ -503,7 +503,7 @@ public class SqlPushdownPlanner {
 			return logicalCond.getLogicOp() == SqlLogicalOperator.And ? left.and(right, session) : left.or(right);
 		}
 		else if (cond instanceof NotOperator) {
-			TableFilter child = buildTableFilter((Condition)((NotOperator)cond).getChildren().get(0), table, resolver, filters, forCount, forNull);
+			TableFilter child = buildTableFilter((ExprNode)((NotOperator)cond).getChildren().get(0), table, resolver, filters, forCount, forNull);
 			if (child == null)
 				return null;
 			return child.negate(session);
@@ -515,7 +515,7 @@ public class SqlPushdownPlanner {
     	return conditions.getOperations(rank);
     }
     
-    private boolean isPushable(Condition cond, SqlTable table, List<Object> functions, ColumnResolver resolver, ColumnMapping mapping, FilterCollector filters) {
+    private boolean isPushable(ExprNode cond, SqlTable table, List<Object> functions, ColumnResolver resolver, ColumnMapping mapping, FilterCollector filters) {
     	
     	// A used operation makes the node non-pushable; a scalar subquery is recorded for separate
     	// evaluation, otherwise any partial column mapping is discarded.
@@ -571,7 +571,7 @@ public class SqlPushdownPlanner {
 		return false;
     }
 	
-	private ColumnBinding buildPredicate(Condition cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype, ColumnInfoResolver2 context) throws Exception {
+	private ColumnBinding buildPredicate(ExprNode cond, SqlTable table, List<SqlTable> excluding, boolean rightTablesSeen, boolean innerJoin, PushdownLevel ptype, ColumnInfoResolver2 context) throws Exception {
     	
     	if (cond instanceof CriteriaPredicate) {
     		return buildComparisonPredicate((CriteriaPredicate)cond, table, excluding, rightTablesSeen, innerJoin, ptype);
@@ -696,13 +696,13 @@ public class SqlPushdownPlanner {
 		excluding.add(t);
 	}
 	
-    public void planJoins(List<Condition> conditions, List<SqlTable> tables, ColumnInfoResolver2 context) throws Exception{
+    public void planJoins(List<ExprNode> conditions, List<SqlTable> tables, ColumnInfoResolver2 context) throws Exception{
     	// Planning runs once; later calls keep the first tracker contents and join graph.
     	if (joinsPlanned) {
     		return;
     	}
     	
-	    for (Condition cond : conditions) {
+	    for (ExprNode cond : conditions) {
 		    if (!(cond.isHaving() || cond.isOrderBy()) && cond.isWhere() && !cond.isSelectList() && cond instanceof JoinCondition) {
 		    	JoinCondition join = (JoinCondition)cond;
 		    	SqlJoin j = join.getJoin();
@@ -741,14 +741,14 @@ public class SqlPushdownPlanner {
 	}
 	
 	
-	public HashMap<SqlTable,String> getTableClauses(List<Condition> conditions, List<SqlTable> tables, boolean forCount) throws Exception {
+	public HashMap<SqlTable,String> getTableClauses(List<ExprNode> conditions, List<SqlTable> tables, boolean forCount) throws Exception {
 		tableFilters.clear();
 		HashMap<SqlTable,String> tableClauses  = new HashMap<SqlTable,String>();
 		collectFilters(conditions, tables, tableFilters, tableClauses, forCount);
 		return tableClauses;
 	}
 	  
-	public FilterResult buildQuery(List<Condition> conditions, List<SqlTable> tables, String where, boolean forCount) throws Exception {
+	public FilterResult buildQuery(List<ExprNode> conditions, List<SqlTable> tables, String where, boolean forCount) throws Exception {
 		HashMap<SqlTable,String> tableClauses = getTableClauses(conditions, tables, forCount);
 		
 		List<SqlFilterClause> queries = new ArrayList<SqlFilterClause>();
@@ -914,16 +914,16 @@ public class SqlPushdownPlanner {
 		return limitRows;
 	}
 	
-	LimitTableChoice planLimitTable(List<SqlTable> tables, List<Condition> conditions) throws Exception {
+	LimitTableChoice planLimitTable(List<SqlTable> tables, List<ExprNode> conditions) throws Exception {
 		if(limitTable != null)
 			return null; // already planned
 		LimitSettings context = this.conditions.getContext(); 
 		boolean skipPlan = !context.isPlanningEnabled()  && !context.hasDefaultLimit();
 		if(skipPlan)
 			return noLimit();
-		Condition join = null;
+		ExprNode join = null;
 		//extract 
-		for (Condition c : conditions) {
+		for (ExprNode c : conditions) {
 			if(c.isJoinCondition()) {
 				if(join != null) //more than 1 join - unsupported, skip all plan evaluation
 					return noLimit();
@@ -1009,7 +1009,7 @@ public class SqlPushdownPlanner {
 	}
 	
 
-	public void validateJoinSubquery(List<SqlTable> tables, List<Condition> conditions)  throws ModificationException {
+	public void validateJoinSubquery(List<SqlTable> tables, List<ExprNode> conditions)  throws ModificationException {
 		
 		if (tables.size() < 2 )
 			return;
@@ -1020,7 +1020,7 @@ public class SqlPushdownPlanner {
 		
 		CriteriaPredicate filter = null;
 		//find filter.
-		for (Condition cond : conditions) {
+		for (ExprNode cond : conditions) {
 			if (!cond.isJoinCondition() && cond.isWhere()) {
 				filter = findFilterComparison(cond);
 				break;
@@ -1050,7 +1050,7 @@ public class SqlPushdownPlanner {
 		}
 	}
 	
-	private CriteriaPredicate findFilterComparison(Condition cond) {
+	private CriteriaPredicate findFilterComparison(ExprNode cond) {
 		
 		if (cond instanceof CriteriaPredicate)  {
 			if (((CriteriaPredicate)cond).isPostFilter()) {

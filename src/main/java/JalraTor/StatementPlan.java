@@ -12,7 +12,7 @@ public class StatementPlan {
   }
 
   // Recurses into child nodes; leaf nodes are bound to the column that resolves them.
-  private void walkNode(Condition node) throws Exception {
+  private void walkNode(ExprNode node) throws Exception {
     if (node.getChildren() != null) {
       for (ChannelAccess n : node.getChildren())
         walkNode(n);
@@ -58,9 +58,9 @@ public class StatementPlan {
     return resolvers;
   }
 
-  public void walkNodes(List<Condition> list) throws Exception {
+  public void walkNodes(List<ExprNode> list) throws Exception {
     for (int i = 0; i < list.size(); i++) {
-      Condition p = list.get(i);
+      ExprNode p = list.get(i);
       walkNode(p);
     }
   }

@@ -15,7 +15,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
    public static final String HOPPING_WINDOW = "HoppingWindow";
    public static final String ROW_NUMBER_COLUMN = "_ROW_NUMBER_";
 
-   public static ChannelAccess create(SqlFormulaColumn column, Condition condition) throws Exception {
+   public static ChannelAccess create(SqlFormulaColumn column, ExprNode condition) throws Exception {
       // A window function is allowed only when the root condition is a projection; WHERE and
       // HAVING are rejected.
       if (condition != null && condition.isCondition()) {
@@ -48,7 +48,7 @@ public abstract class WindowFunction extends FunctionColumnBase {
       return this.column;
    }
 
-   protected WindowFunction(SqlFormulaColumn column, String name, Condition condition) {
+   protected WindowFunction(SqlFormulaColumn column, String name, ExprNode condition) {
       super(column, name, condition);
       this.column = column;
    }
