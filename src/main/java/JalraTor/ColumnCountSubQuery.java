@@ -133,7 +133,7 @@ class ColumnCountSubQuery extends InSubQueryCursor
 			{
 				value = results.getValue(i);
 				allNull = allNull && value == null;
-				rowValues.add(new DoubleValue(value, columns[i].getDataType(), getContext().getFormatSettings()));
+				rowValues.add(new DoubleValue(value, columns[i].getDataType(), getContext().useRsbTime()));
 			}
 
 			// The cursor is advanced before the null check, so a skipped row still moves the

@@ -171,7 +171,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
     ColumnInfo[] cm = rs.getMetadata();
     int colType = cm[columnIndex].getDataType();
     Object dataObject = rs.getValue(columnIndex, colType);
-    Value value = new DoubleValue(dataObject, colType, context2.getSettings());
+    Value value = new DoubleValue(dataObject, colType, context2.useRsbTime());
     return value;
   }
 }

@@ -57,7 +57,7 @@ class FormulaFunc extends ExpressionColumn {
 	}
 
 	@Override
-	protected ColumnInfo buildColumnInfo(QueryContext context) throws Exception {
+	protected ColumnInfo buildColumnInfo(ExecutionContext context) throws Exception {
 	    // Parameters are resolved before the metadata context is built, so their column info is
 	    // ready when the formula asks for its result type.
 	    for (ChannelAccess parameter : getChildren()) {
@@ -176,7 +176,7 @@ class FormulaFunc extends ExpressionColumn {
         }
 
         @Override
-        public void resolveParameter(QueryContext context) throws Exception {
+        public void resolveParameter(ExecutionContext context) throws Exception {
             // do nothing
         }
         

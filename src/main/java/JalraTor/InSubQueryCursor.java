@@ -166,7 +166,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 			// SQL nulls are dropped and duplicates are added once, so the map keeps the first-seen
 			// order of distinct values.
 			if (obj != null) {
-				valueObj = new DoubleValue(obj, colType, this.getContext().getSettings());
+				valueObj = new DoubleValue(obj, colType, this.getContext().useRsbTime());
 				values.addIfAbsent(valueObj);
 			}
 

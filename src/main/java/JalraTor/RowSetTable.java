@@ -23,7 +23,7 @@ class RowSetTable extends HashSet<ValueList> {
 
 		for (int i = 0; i < columns.length; i++) {
 			if ((enabled == null) || (i >= enabled.length) || (enabled[i] != 0)) {
-				rowValues.addItem(new DoubleValue(rs.getValue(i), columns[i].getDataType(), context.getSettings()));
+				rowValues.addItem(new DoubleValue(rs.getValue(i), columns[i].getDataType(), context.useRsbTime()));
 			}
 		}
 

@@ -40,14 +40,14 @@ public class ScalarSubQuery2 extends ScalarSubQuery
       int p_isExplicitForUpdate=p_infoMessages_.getDataType();
       if (p_infoMessages.next())
       {
-         return new DoubleValue(p_infoMessages.getValue(0, p_isExplicitForUpdate), p_isExplicitForUpdate, getContext().getSettings());
+         return new DoubleValue(p_infoMessages.getValue(0, p_isExplicitForUpdate), p_isExplicitForUpdate, getContext().useRsbTime());
       }
       // No row gives SQL NULL rather than an error.
       return OptionValue.NULL_VALUE;
    }
 
    @Override
-   public void prepare(ExecutionContext p_context) throws Exception
+   public void prepare(QueryContext p_context) throws Exception
    {
       getResult(false);
    }

@@ -38,7 +38,7 @@ class ScalarSubQuery3 extends DerivedTable {
 		Value ret;
 
 		if (reader.next()) {
-			ret = new DoubleValue(reader.getValue(0), column.getDataType(), getContext().getValueContext());
+			ret = new DoubleValue(reader.getValue(0), column.getDataType(), getContext().useRsbTime());
 		} else
 			ret = OptionValue.NULL_VALUE;
 
