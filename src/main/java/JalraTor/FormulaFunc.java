@@ -61,7 +61,7 @@ class FormulaFunc extends ExpressionColumn {
 	    // Parameters are resolved before the metadata context is built, so their column info is
 	    // ready when the formula asks for its result type.
 	    for (ChannelAccess parameter : getChildren()) {
-	        parameter.resolveParameter(context);
+	        parameter.bindContext(context);
 	    }
 		ColumnMetadataContext metaContext = new ColumnMetadataContext(this.context, getChildren());
         ResultDataType dataType = this.formula.getResultDataType(metaContext);
@@ -101,7 +101,7 @@ class FormulaFunc extends ExpressionColumn {
 		    if (parameter instanceof NullColumn) {
 		        continue;
 		    }
-			params.add(parameter.evaluateRow(row).getValue());
+			params.add(parameter.evaluate(row).getValue());
 		}
 		// The function is fetched from the formula on every row, not cached.
 		IFunction function = formula.getFunction(context);

@@ -502,8 +502,8 @@ public class SqlPushdownPlanner {
 			// return too few rows.
 			return logicalCond.getLogicOp() == SqlLogicalOperator.And ? left.and(right, session) : left.or(right);
 		}
-		else if (cond instanceof NotOperator) {
-			TableFilter child = buildTableFilter((ExprNode)((NotOperator)cond).getChildren().get(0), table, resolver, filters, forCount, forNull);
+		else if (cond instanceof NotNode) {
+			TableFilter child = buildTableFilter((ExprNode)((NotNode)cond).getChildren().get(0), table, resolver, filters, forCount, forNull);
 			if (child == null)
 				return null;
 			return child.negate(session);
