@@ -1014,8 +1014,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         rootParent = parent;
         parent = rootParent.getParent();
       }
-      if (rootParent instanceof TableRefCondition) {
-        ((TableRefCondition) rootParent).bindTable(table);
+      if (rootParent instanceof AliasTableHolder) {
+        ((AliasTableHolder) rootParent).setAliasTable(table);
       }
     }
   }
