@@ -17,7 +17,7 @@ import java.util.List;
  * Runs an IN subquery and gathers its single column into distinct values, holding the result set
  * open across calls when rows remain beyond the limit.
  */
-public class InSubQueryCursor extends ScalarSubQuery {
+public class InSubQueryCursor extends ScalarSubQuery implements SubQueryResult {
 
 	private IResultSet cachedResult2;
 
@@ -37,7 +37,7 @@ public class InSubQueryCursor extends ScalarSubQuery {
 		if (cursorAlias != null) {
 			// Registering under one common alias lets the query context find this cursor from that
 			// table.
-			queryCtx.registerAlias(cursorAlias, sqlExpr, this);
+			queryCtx.registerSubQuery(cursorAlias, sqlExpr, this);
 		}
 
 		this.rowLimit = provider.getSessionContext().getSubQueryRowLimit();

@@ -245,7 +245,7 @@ public class QueryEngine implements ExecutionContext {
         public boolean hasPending() {
             for (SqlSubQueryExpression node : expressionOrder) {
                 SubQueryResult result = resultsByExpression.get(node);
-                if (result.isPending())
+                if (result.keepOpen())
                     return true;
             }
             return false;

@@ -11,7 +11,7 @@ public interface SubQueryResult {
 	 */
 	boolean resetCache(boolean force);
 
-	boolean isPending();
+	boolean keepOpen();
 
 	void closeCache() throws Exception;
 }
