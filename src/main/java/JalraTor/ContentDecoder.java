@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -110,7 +111,7 @@ class ContentDecoder
 	 * @return True if the bytes were decoded, or false if more
 	 *   header data is expected.
 	 */
-	public boolean decode(byte[] input, int offset, int length) {
+	public boolean decode(byte[] input, int offset, int length) throws DriverException2 {
 		// The header is parsed from the start of everything accumulated so far; each call returns
 		// false until the whole header has arrived.
 		if (gzipStream != null) {
@@ -238,6 +239,32 @@ class ContentDecoder
 			}
 		}
 
+		return true;
+	}
+
+	/**
+	 * Decodes a whole gzip or deflate body.
+	 *
+	 * @param data The encoded body.
+	 * @param encoding Content-Encoding value. (gzip or deflate)
+	 * @param out Receives the decoded bytes.
+	 * @return True if the body was decoded into out, false if the encoding is
+	 *   not supported or the header is cut short or invalid.
+	 */
+	public static boolean decode(byte[] data, String encoding, OutputStream out) {
+		if (data == null || encoding == null)
+			return false;
+		ContentDecoder contentDecoder = new ContentDecoder();
+		contentDecoder.setEncoding(encoding.trim().toLowerCase());
+		try {
+			if (contentDecoder.getEncoding() == null || !contentDecoder.decode(data, 0, data.length))
+				return false;
+			out.write(contentDecoder.getRawOutput(), 0, contentDecoder.getDecodedLength());
+		} catch (DriverException2 e) {
+			return false;
+		} catch (IOException e) {
+			return false;
+		}
 		return true;
 	}
 
