@@ -150,7 +150,7 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 			XmlElement elem = (XmlElement) parms.elementAt(i);
 
 			String key = elem.getName();
-			String val = elem.getValue();
+			String val = elem.getText();
 
 			// DataDir goes through setDataDir so that it is checked to be a directory. Every other
 			// child element is stored under its element name.

@@ -45,7 +45,7 @@ public class CertTrustMessage extends ElementBase
     {
     if ( initWithCurrentLineInfo )
       {
-      contentId.setString( IdGenerator.newId() + ".p7b" );
+      contentId.setString( UniqueIdGenerator.randomId() + ".p7b" );
       }
     }
     
@@ -252,7 +252,7 @@ public class CertTrustMessage extends ElementBase
     // CertUsage, which is reset to 0.
     XmlResponseParser parser = new XmlResponseParser( null, new Object() );
     parser.setLenient( true );
-    parser.parse( xml );
+    parser.loadString( xml );
     readCertUsage( parser );
     parser.readValue( "/TrustRequest/RespondByDate", respondByDate );
     parser.readValue( "/TrustRequest/ResponseURL", responseUrl );
@@ -267,7 +267,7 @@ public class CertTrustMessage extends ElementBase
     {
     XmlResponseParser parser = new XmlResponseParser( null, new Object() );
     parser.setLenient( true );
-    parser.parse( xml );
+    parser.loadString( xml );
     // The status is reset to 0 before reading, so a missing or unknown CertStatus gives 0.
     readCertStatus( parser );
     parser.readValue( "/TrustResponse/CertificateReference/X509IssuerName", issuerName );
@@ -338,9 +338,9 @@ public class CertTrustMessage extends ElementBase
     // Starts from 0, so a request with no CertUsage elements, or only unknown ones, yields usage 0
     // and not the 0x0f default.
     certUsage = 0;
-    if ( parser.exists( baseXpath ) )
+    if ( parser.hasXPath( baseXpath ) )
       {
-      parser.moveTo( baseXpath );
+      parser.setXPath( baseXpath );
       int count = parser.getChildCount();
       for ( int i = 0; i < count; i++ )
         {
@@ -412,7 +412,7 @@ public class CertTrustMessage extends ElementBase
     // A generated id here has no ".p7b" suffix, unlike the one from the constructor.
     if ( contentId.length() == 0 )
       {
-      contentId.setString( IdGenerator.newId() );
+      contentId.setString( UniqueIdGenerator.randomId() );
       }
     }
     
@@ -446,7 +446,7 @@ public class CertTrustMessage extends ElementBase
     
     if ( contentId.length() == 0 )
       {
-      contentId.setString( IdGenerator.newId() );
+      contentId.setString( UniqueIdGenerator.randomId() );
       }
     }
     

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 class ColumnSet3 extends ElementBase {
 
-    private ColumnSetGroup m_select = null;
+    private CodeList m_select = null;
     private int m_colIndex = 0;
     private int m_orderByIndex = 0;
     private boolean m_distinct = false;
@@ -22,7 +22,7 @@ class ColumnSet3 extends ElementBase {
         return m_colIndex;
     }
 
-    public void setSourceNode(ColumnSetGroup select) {
+    public void setSourceNode(CodeList select) {
         m_select = select;
     }
 
@@ -64,7 +64,7 @@ class ColumnSet3 extends ElementBase {
             if (m_distinct && m_select != null) {
                 // In distinct mode every name of the source group is added to the extras list, so
                 // they are later removed from the result.
-                appendNames(m_extras, m_select.getAllNames(), false);
+                appendNames(m_extras, m_select.getValues(), false);
             }
 
             if (m_orderByIndex > 0 && m_select != null) {

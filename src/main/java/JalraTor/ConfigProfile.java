@@ -32,6 +32,7 @@ public class ConfigProfile extends ElementBase {
     private boolean readOnly;
     private boolean validating;
     private boolean buildDom = true;
+    private boolean lenient;
     private XmlElement reported;
     /**
      * The text last loaded by loadString; null after a stream or file.
@@ -135,6 +136,26 @@ public class ConfigProfile extends ElementBase {
         return find(path) != null;
     }
 
+    /**
+     * With lenient on, readValue leaves its buffer as it was where the path selects no element;
+     * otherwise that is an error.
+     */
+    public void setLenient(boolean lenient) {
+        this.lenient = lenient;
+    }
+
+    /**
+     * Sets the buffer to the text of the element the path selects, without moving current.
+     */
+    public void readValue(String path, TextBuffer value) throws ProtocolException {
+        XmlElement found = find(path);
+        if (found != null) {
+            value.setString(found.getText());
+        } else if (!lenient) {
+            throw new ProtocolException("No element at the XPath " + path + ".");
+        }
+    }
+
     private XmlElement find(String path) {
         if (root == null) {
             return null;
@@ -195,6 +216,10 @@ public class ConfigProfile extends ElementBase {
 
     public String getText() {
         return current.getText();
+    }
+
+    public String getXText() {
+        return getText();
     }
 
     public int getChildCount() {

@@ -2656,7 +2656,7 @@ public abstract class ObjectStoreClient
         }
         logText.setText("AssumeRole: receive response \n");
         this.logDetail(logText.getText(), "Info");
-        xml.parseText(rawResponse.getText());
+        xml.loadString(rawResponse.getText());
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/AccessKeyId");
         this.accessKey.setText(xml.getXText());
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/SecretAccessKey");
@@ -2739,7 +2739,7 @@ public abstract class ObjectStoreClient
         final String rawResponse = ByteCodec.toText(http.getResponseBytes());
         logText.setText("AssumeRoleWithSAML: receive response \n");
         this.logDetail(logText.getText(), "Info");
-        xml.parseText(rawResponse);
+        xml.loadString(rawResponse);
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/AccessKeyId");
         this.accessKey.setText(xml.getXText());
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/SecretAccessKey");

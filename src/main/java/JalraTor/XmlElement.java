@@ -713,6 +713,20 @@ public class XmlElement extends ElementBase
     return text == null ? "" : text.toString();
   }
 
+  /**
+   * The element's own text followed by that of its descendants, depth first; where the text
+   * stood between the child elements is not kept.
+   */
+  public String getInnerText()
+  {
+    StringBuilder sb = new StringBuilder(getText());
+    for (XmlElement c = firstChild; c != null; c = c.next)
+    {
+      sb.append(c.getInnerText());
+    }
+    return sb.toString();
+  }
+
   public void setText(String s)
   {
     // An empty or null string clears the text; getText then returns "".
