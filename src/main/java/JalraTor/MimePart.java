@@ -214,10 +214,10 @@ public class MimePart extends ElementBase {
             HeaderParameter hmp = (HeaderParameter) vtNVs.elementAt(i);
 
             if (hmp.hasName("filename")) {
-                fileName = HeaderParser.decode(hmp.getValue());
+                fileName = MimeCharsetCodec.decodeWords(hmp.getValue());
                 fileName = sanitizeIfEnabled(fileName);
             } else if (hmp.hasName("name")) {
-                name = HeaderParser.decode(hmp.getValue());
+                name = MimeCharsetCodec.decodeWords(hmp.getValue());
             } else {
                 if (dispositionParams.length() > 0) {
                     dispositionParams += "; ";
@@ -310,7 +310,7 @@ public class MimePart extends ElementBase {
             HeaderParameter hmp = (HeaderParameter) vtNVs.elementAt(i);
 
             if (hmp.hasName("name")) {
-                name = HeaderParser.decode(hmp.getValue());
+                name = MimeCharsetCodec.decodeWords(hmp.getValue());
             } else if (hmp.hasName("boundary")) {
                 boundary = hmp.getValue();
 
