@@ -43,4 +43,17 @@ class ConfigProfileTest {
 		assertEquals("", doc.getInnerXml(empty.getDepth(), empty.getCount()));
 		assertEquals("urn:dc", ((XmlAttribute2) item.getNamespaces().get(0)).getUri());
 	}
+
+	@Test
+	void readValueLeavesTheBufferOnlyWhenLenient() {
+		ConfigProfile doc = new ConfigProfile(null, new Object());
+		doc.loadString("<TrustResponse><CertStatus>Accepted</CertStatus></TrustResponse>");
+		TextBuffer value = new TextBuffer();
+		doc.readValue("/TrustResponse/CertStatus", value);
+		assertEquals("Accepted", value.getText());
+		assertThrows(ProtocolException.class, () -> doc.readValue("/TrustResponse/ReasonForRejection", value));
+		doc.setLenient(true);
+		doc.readValue("/TrustResponse/ReasonForRejection", value);
+		assertEquals("Accepted", value.getText());
+	}
 }
