@@ -19,17 +19,17 @@ class RequestBuilder extends ElementBase {
         DataModel model = new DataModel();
         switch (settings.getPort()) {
             case 0:
-                model.setStandard("X12");
+                model.setSpecName("X12");
                 break;
             case 1:
-                model.setStandard("EFACT");
+                model.setSpecName("EFACT");
                 break;
         }
-        model.setMessageType(settings.getHost());
+        model.setDocType(settings.getHost());
         model.setVersion(settings.getDatabase());
-        // Joins version, release and standard with underscores, so version 4010, release 1,
-        // standard X12 gives "4010_1_X12".
-        model.setName(model.getVersion() + "_" + model.getRelease() + "_" + model.getStandard());
+        // Joins version, message type and standard with underscores, so version 4010, message
+        // type 850, standard X12 gives "4010_850_X12".
+        model.setName(model.getVersion() + "_" + model.getDocType() + "_" + model.getSpecName());
         // The credentials spec is the root segment; everything else hangs beside it under the
         // model.
         addSegment(model, settings, settings.getCredentials());

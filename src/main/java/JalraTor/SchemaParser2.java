@@ -80,11 +80,11 @@ public class SchemaParser2 extends ElementBase {
         currentSchema = schema;
 
         DataModel result = new DataModel();
-        result.setStandard(standardName(sef.getStandard()));
-        result.setSchemaName(schema.getName());
+        result.setSpecName(standardName(sef.getStandard()));
+        result.setDocType(schema.getName());
         result.setVersion(sef.getVersion());
         // The model name joins version, schema name and standard, e.g. "4010_850_X12".
-        result.setName(result.getVersion() + "_" + result.getSchemaName() + "_" + result.getStandard());
+        result.setName(result.getVersion() + "_" + result.getDocType() + "_" + result.getSpecName());
 
         Vector children = schema.getChildren();
         for (int i = 0; i < children.size(); i++) {
