@@ -186,7 +186,7 @@ public class SchemaLoader extends ElementBase {
     }
 
     public void loadFromNamedStream(String schemaLocation, InputStream schemaInput, String delimitedName) throws ProtocolException {
-        DataModel table = new JsonSchemaParser().load(schemaLocation, schemaInput, delimitedName);
+        DataModel table = new JsonSegmentLoader().load(schemaLocation, schemaInput, delimitedName);
         tables.add(table);
         registerTable(table);
     }
