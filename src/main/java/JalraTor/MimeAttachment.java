@@ -601,12 +601,12 @@ public class MimeAttachment extends ElementBase
       
       if(nv.getName().equals("Content-Location"))
       {
-        location.setValue(nv.getValue());
+        location.setValue(nv.getText());
       }
       else
       if(nv.getName().equals("Content-Description"))
       {
-        description.setValue(nv.getValue());
+        description.setValue(nv.getText());
       }
     
     }

@@ -605,7 +605,7 @@ public class MimeEncoder extends TimedSession {
       String mimever = "";
       for(int i = 0; i < hdrs.size(); i++) {
         NamedValue nv = (NamedValue)hdrs.elementAt(i);
-        if(nv.hasName("MIME-Version")) {
+        if(nv.isNamed("MIME-Version")) {
           // Comments in parentheses are stripped, so "1.0 (generated)" still matches 1.0.
           mimever = RegexUtil.replaceAll(nv.getText(), "(\\([^\\)]*\\))", "").trim();
           break;

@@ -54,4 +54,11 @@ class RegexUtil {
 			return res.replace(replacement);
 		}
 	}
+
+	/**
+	 * Compiles the pattern on every call and replaces every match.
+	 */
+	public static String replaceAll(String input, String regex, String replacement) {
+		return new RegexUtil(regex, 0).pattern.matcher(input).replaceAll(replacement);
+	}
 }
