@@ -491,7 +491,7 @@ public class MimeEncoder extends TimedSession {
       File file = null;
       if(toFile) {
         try {
-          file = TempFileFactory.createTempFile(tempFilePath);
+          file = TimedSession.getPlatformBridge().createTempFile(tempFilePath);
           transfer.output = new BufferedOutputStream(new FileOutputStream(file));
         } catch (IOException io) {
           throw new ProtocolException(306, "Could not create temporary file.");
