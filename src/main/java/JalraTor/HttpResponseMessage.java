@@ -21,7 +21,7 @@ public class HttpResponseMessage extends TimedSession {
   private int rnVersion = 1; // 0 = version 1.1, 1 = version 2.0
   private int statusCode = 200;
   private RequestReader httpRequest = null;
-  private byte[] digestBytes = HttpResponseMessage.DEFAULT_BYTES;
+  private byte[] digestBytes = Constants.EMPTY_BYTES;
   private MessageHandler listener = null;
   private MessageSettings message = null;
   private boolean normalizeCrlf = false;
