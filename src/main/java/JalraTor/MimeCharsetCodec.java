@@ -268,7 +268,7 @@ class MimeCharsetCodec extends ByteCodec {
     else {
       //encode as base64 encoded words
       ByteBuffer3 wordBuf = new ByteBuffer3();  // Collection of encoded words (strings).
-      Base64Codec encoder  = new Base64Codec(null, new Object());
+      HashEngine encoder  = new HashEngine(null, new Object());
 
       encoder.setFormat(1);
       encoder.setWrapLines(false);
@@ -467,7 +467,7 @@ class MimeCharsetCodec extends ByteCodec {
   public static String decodeWords(String text) {
     String result = "";
     int i = 0;
-    Base64Codec decoder = new Base64Codec(null, new Object());
+    HashEngine decoder = new HashEngine(null, new Object());
 
     // Search for encoded word strings one at a time.
     while (true) {
