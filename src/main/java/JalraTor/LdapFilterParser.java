@@ -203,7 +203,7 @@ class LdapFilterParser {
                     // Escaping, two hex digits
                     if ((this.filterBytes[this.position] >= '0' && this.filterBytes[this.position] <= '9') || (this.filterBytes[this.position] >= 'A' && this.filterBytes[this.position] <= 'F')
                             || (this.filterBytes[this.position] >= 'a' && this.filterBytes[this.position] <= 'f')) {
-                        c = HashEngine.parseHexByte(this.filterBytes, this.position);
+                        c = StringUtils.parseHexByte(this.filterBytes, this.position);
                         this.position += 2;
                     } else
                         c = this.filterBytes[this.position++];
