@@ -369,8 +369,8 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 			// Paging is forced on, and the row cap follows the connection's maximum.
 			settings.options.usePaging = true;
 			settings.options.maxRows = connection.getMaxRows();
-			request.initialize(path, canonicalName, source, null, null);
-			request.execute(settings);
+			request.load(path, canonicalName, source, null, null);
+			request.run(settings);
 		}
 		catch(ConnectorException e) {
 			//ignore
