@@ -208,7 +208,8 @@ public class ScriptSession {
             if (name.startsWith("xmlns")) {
                 continue;
             }
-            node.attributes.add(new XmlAttribute(name, value));
+            int colon = name.indexOf(':');
+            node.attributes.add(new XmlAttribute(colon == -1 ? "" : name.substring(0, colon), name.substring(colon + 1), value));
         }
         throw new ConfigurationException("rsb:parse", "The element " + node.getQualifiedName() + " at line "
                 + node.line + " is not closed.", node);
