@@ -2,7 +2,6 @@ package JalraTor;
 
 import java.util.Hashtable;
 import java.util.LinkedList;
-import java.util.Vector;
 
 /**
  * The rows of one script or operation run, handed from the run to a reader as they are pushed.
@@ -183,7 +182,7 @@ public class QueryResult implements ResponseWriter, Runnable {
     }
 
     /**
-     * Queues the item as a row of its attributes, waiting while the queue is full.
+     * Queues the item, a copy made for the writer, as a row; waits while the queue is full.
      */
     public void writeItem(RequestContext context, RowKey item) throws ConnectorException {
         if (this.callback != null) {
@@ -192,19 +191,7 @@ public class QueryResult implements ResponseWriter, Runnable {
         if (this.writer != null) {
             this.writer.writeItem(context, item);
         }
-        ResultRow row = RowBufferFactory.create();
-        Vector names = item.getNames("*");
-        for (int i = 0; i < names.size(); i++) {
-            String name = (String) names.get(i);
-            Vector values = item.getValues(name, false);
-            for (int j = 0; values != null && j < values.size(); j++) {
-                if (j == 0) {
-                    row.setAttribute(name, (String) values.get(j));
-                } else {
-                    row.setAttributeAt(name, (String) values.get(j), j);
-                }
-            }
-        }
+        ResultRow row = new ItemAdapter(item, true);
         int index;
         synchronized (this) {
             if (this.rowLimit >= 0 && this.rowCount >= this.rowLimit) {

@@ -185,7 +185,7 @@ public class RetryingOperation implements Transform
       // in a new session.
       if (StringUtils3.isBlank(stmt.type))
       {
-         settings.connection.execute(stmt.label);
+         settings.connection.open(stmt.label);
       }
       else
       {
