@@ -491,7 +491,7 @@ public class MimeEncoder extends TimedSession {
       File file = null;
       if(toFile) {
         try {
-          file = TempFileFactory.createTempFile(tempFilePath);
+          file = TimedSession.getPlatformBridge().createTempFile(tempFilePath);
           transfer.output = new BufferedOutputStream(new FileOutputStream(file));
         } catch (IOException io) {
           throw new ProtocolException(306, "Could not create temporary file.");
@@ -605,7 +605,7 @@ public class MimeEncoder extends TimedSession {
       String mimever = "";
       for(int i = 0; i < hdrs.size(); i++) {
         NamedValue nv = (NamedValue)hdrs.elementAt(i);
-        if(nv.hasName("MIME-Version")) {
+        if(nv.isNamed("MIME-Version")) {
           // Comments in parentheses are stripped, so "1.0 (generated)" still matches 1.0.
           mimever = RegexUtil.replaceAll(nv.getText(), "(\\([^\\)]*\\))", "").trim();
           break;
