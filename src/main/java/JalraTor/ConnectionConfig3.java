@@ -186,6 +186,8 @@ public class ConnectionConfig3 {
     return compareText(x.substring(0, Math.min(length, x.length())), y.substring(0, Math.min(length, y.length())));
   }
 
+  protected int findIndex(String a, String b, int length) { return comparePrefix(a, b, length); }
+
   protected boolean hasFlag(int mask, int flag) {
     return (mask & flag) != 0;
   }
