@@ -61,6 +61,17 @@ final class CodeTable {
         return bits;
     }
 
+    static int lengthOf(int symbol) {
+        return LENGTHS[symbol];
+    }
+
+    /**
+     * The code of the symbol in its lengthOf(symbol) low bits.
+     */
+    static int codeOf(int symbol) {
+        return CODES[symbol];
+    }
+
     static char getSymbol(int i) {
         return (char) i;
     }
