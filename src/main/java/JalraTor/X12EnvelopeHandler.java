@@ -374,7 +374,7 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
    
    private void defineSegment(String id, Segment2 definition)
    {
-      definition.setPcaView(id);
+      definition.setName(id);
       definition.setTag(id);
       
       if ("TXS".equals(id))
