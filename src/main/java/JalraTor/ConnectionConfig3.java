@@ -1,0 +1,385 @@
+package JalraTor;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+/**
+ * The REST client base: builds a request from a path, the query parameters and a body, sends it
+ * through an HttpEngine and keeps the response status, headers and body. Subclasses override
+ * executeRequest, processError and cleanup to add their own URL building and error mapping.
+ */
+public class ConnectionConfig3 {
+
+  // Index is the method number the clients pass: 1 GET, 2 POST, 3 HEAD, 5 PUT, 6 DELETE, 7 PATCH.
+  private static final String[] METHODS = { null, "GET", "POST", "HEAD", null, "PUT", "DELETE", "PATCH" };
+
+  protected Object executor;
+  protected Object connection;
+  protected Vector queryParams = new Vector();
+  protected boolean keepParams;
+
+  private final HttpEngine engine = new HttpEngine();
+  private final ByteArrayOutputStream response = new ByteArrayOutputStream();
+  private String url = "";
+  private String contentType = "";
+  private String otherHeaders = "";
+  private String accessToken = "";
+  private byte[] postData = new byte[0];
+  private int statusCode;
+
+  public ConnectionConfig3(Object executor, Object connection) {
+    this.executor = executor;
+    this.connection = connection;
+  }
+
+  public void reset() {
+    queryParams.clear();
+    keepParams = false;
+    contentType = "";
+    otherHeaders = "";
+    postData = new byte[0];
+    setAccessToken("");
+    engine.setTimeout(0);
+    cleanup();
+  }
+
+  protected String evaluateProperty(PropertyReader property) throws ProtocolException {
+    throw new ProtocolException(201, "Unknown configuration setting: " + property.getName());
+  }
+
+  protected void serializeTo(TextBuffer buffer) {
+  }
+
+  public String getUrl() { return url; }
+  public void setUrl(String url) { this.url = url == null ? "" : url; }
+  public String getContentType() { return contentType; }
+  public void setContentType(String contentType) { this.contentType = contentType == null ? "" : contentType; }
+  public String getOtherHeaders() { return otherHeaders; }
+  public void setOtherHeaders(String otherHeaders) { this.otherHeaders = otherHeaders == null ? "" : otherHeaders; }
+  public void setTimeout(int seconds) { engine.setTimeout(seconds); }
+
+  public void setAccessToken(String token) {
+    accessToken = token == null ? "" : token;
+    engine.setAuthorization(lengthOf(token) == 0 ? "" : "Bearer " + token);
+  }
+
+  public String getAccessToken() { return accessToken; }
+  public void setUserAgent(String token) { setAccessToken(token); }
+  public String getUserAgent() { return getAccessToken(); }
+  public String getUserHeaders() { return getOtherHeaders(); }
+  public void setExtraHeaders(String headers) { setOtherHeaders(headers); }
+
+  protected void addRequestHeader(String name, String value) {
+    String lines = otherHeaders.length() == 0 || otherHeaders.endsWith("\r\n") ? otherHeaders : otherHeaders + "\r\n";
+    setOtherHeaders(lines + name + ": " + value + "\r\n");
+  }
+
+  public int getAuthScheme() { return engine.getAuthScheme(); }
+  public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
+  public String getHttpUser() { return engine.getUser(); }
+  public void setHttpUser(String user) { engine.setUser(user); }
+  public String getHttpPassword() { return engine.getPassword(); }
+  public void setHttpPassword(String password) { engine.setPassword(password); }
+
+  public byte[] getPostData() { return postData; }
+
+  public void setPostData(byte[] data) {
+    if (data == null) postData = new byte[0];
+    else setPostData(data, 0, data.length);
+  }
+
+  protected void setPostData(byte[] data, int offset, int length) {
+    postData = new byte[length];
+    System.arraycopy(data, offset, postData, 0, length);
+  }
+
+  // Query parameters
+
+  public void addQueryParam(String name, String value) {
+    putParam(queryParams, name, value, false);
+  }
+
+  protected void addQuery(String name, String value) { addQueryParam(name, value); }
+  protected void addQueryPair(String name, String value) { addQueryParam(name, value); }
+  protected void addQueryInt(String name, int value) { addQueryParam(name, "" + value); }
+  protected void addQueryLong(String name, long value) { addQueryParam(name, "" + value); }
+
+  /**
+   * Adds a name and value to a parameter list; with replace set, an entry of that name that is
+   * already there takes the value instead.
+   */
+  protected void putParam(Vector params, String name, String value, boolean replace) {
+    int i = replace ? findQueryIndex(params, name) : -1;
+    if (i > -1) ((HeaderEntry)params.get(i)).setValue(value == null ? "" : value);
+    else params.add(new HeaderEntry(name, value == null ? "" : value));
+  }
+
+  protected void addQueryList(Vector params, String name, String value, boolean replace) {
+    putParam(params, name, value, replace);
+  }
+
+  protected int findQueryIndex(Vector params, String name) {
+    for (int i = 0; i < params.size(); i++) {
+      if (compareText(((HeaderEntry)params.get(i)).getName(), name) == 0) return i;
+    }
+    return -1;
+  }
+
+  protected boolean containsName(Vector params, String name) {
+    return findQueryIndex(params, name) > -1;
+  }
+
+  protected void clearRequestParams() {
+    queryParams.clear();
+  }
+
+  // Text helpers
+
+  protected int lengthOf(String text) {
+    return text == null ? 0 : text.length();
+  }
+
+  protected int compareText(String a, String b) {
+    return (a == null ? "" : a).compareTo(b == null ? "" : b);
+  }
+
+  protected int compareNoCase(String a, String b) {
+    return (a == null ? "" : a).compareToIgnoreCase(b == null ? "" : b);
+  }
+
+  protected int compareValues(String a, String b) { return compareText(a, b); }
+  protected int compareTextIgnoreCase(String a, String b) { return compareNoCase(a, b); }
+
+  /**
+   * Compares the first length characters of two strings.
+   */
+  protected int comparePrefix(String a, String b, int length) {
+    String x = a == null ? "" : a;
+    String y = b == null ? "" : b;
+    return compareText(x.substring(0, Math.min(length, x.length())), y.substring(0, Math.min(length, y.length())));
+  }
+
+  protected boolean hasFlag(int mask, int flag) {
+    return (mask & flag) != 0;
+  }
+
+  /**
+   * Throws error 202 with the message when the value is empty; with trim set, a value of only
+   * spaces counts as empty too.
+   */
+  protected void requireId(String value, String message, boolean trim) {
+    if (lengthOf(trim && value != null ? value.trim() : value) == 0) throw new ProtocolException(202, message);
+  }
+
+  protected void requireValue(String value, String message) { requireId(value, message, false); }
+  protected void requireNonEmpty(String value, String message) { requireId(value, message, false); }
+  protected void normalizeCheck(String value, String message, boolean trim) { requireId(value, message, trim); }
+
+  /**
+   * Splits text at each separator into list, trimming the items and leaving out empty ones.
+   */
+  protected void splitList(String text, String separator, StringList list) {
+    list.clear();
+    if (lengthOf(text) == 0) return;
+    int start = 0;
+    while (start <= text.length()) {
+      int end = text.indexOf(separator, start);
+      if (end < 0) end = text.length();
+      String item = text.substring(start, end).trim();
+      if (item.length() > 0) list.add(item);
+      start = end + separator.length();
+    }
+  }
+
+  protected void splitCommas(String text, String separator, StringList list) { splitList(text, separator, list); }
+
+  protected void joinList(StringList list, String separator, TextBuffer result) {
+    result.clear();
+    for (int i = 0; i < list.size(); i++) {
+      if (i > 0) result.appendText(separator);
+      result.appendText(list.get(i));
+    }
+  }
+
+  /**
+   * The items of a separated list, trimmed and without empty ones, joined again.
+   */
+  protected void normalizeList(String text, String separator, TextBuffer result) {
+    StringList list = new StringList();
+    splitList(text, separator, list);
+    joinList(list, separator, result);
+  }
+
+  protected long parseLong(String text) {
+    try {
+      return lengthOf(text) == 0 ? 0L : Long.parseLong(text.trim());
+    }
+    catch (NumberFormatException ex) {
+      return 0L;
+    }
+  }
+
+  protected int getLength(String text) { return lengthOf(text); }
+  protected int compareCase(String a, String b) { return compareText(a, b); }
+  protected int compareIgnoreCase(String a, String b) { return compareNoCase(a, b); }
+
+  /**
+   * The method number for an HTTP method name, or defaultMethod when the name is empty.
+   */
+  protected int parseHttpMethod(String name, int defaultMethod) {
+    if (lengthOf(name) == 0) return defaultMethod;
+    for (int i = 0; i < METHODS.length; i++) {
+      if (METHODS[i] != null && METHODS[i].equalsIgnoreCase(name.trim())) return i;
+    }
+    return 0;
+  }
+
+  protected int parseMethod(String name, int defaultMethod) { return parseHttpMethod(name, defaultMethod); }
+
+  // Requests
+
+  public void get(String url) {
+    setUrl(url);
+    sendHttpRequest(1, true);
+  }
+
+  public void post(String url) {
+    setUrl(url);
+    sendHttpRequest(2, true);
+  }
+
+  protected void sendRequest(String requestPath, int method, String body) {
+    byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+    executeRequest(requestPath, method, bytes, bytes.length, true);
+  }
+
+  protected void request(String requestPath, int method, String body) { sendRequest(requestPath, method, body); }
+  protected void executeRequest(String requestPath, int method, String body) { sendRequest(requestPath, method, body); }
+
+  protected void performRequest(String requestPath, int method, String body, boolean requireSuccess) {
+    byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+    executeRequest(requestPath, method, bytes, bytes.length, requireSuccess);
+  }
+
+  protected void send(String requestPath, int method, String body, boolean requireSuccess) {
+    performRequest(requestPath, method, body, requireSuccess);
+  }
+
+  protected void executeRequest(String requestPath, int method, String body, boolean requireSuccess) {
+    performRequest(requestPath, method, body, requireSuccess);
+  }
+
+  protected void executeRequest(String requestPath, int method, byte[] content, int size, boolean requireSuccess) {
+    try {
+      setUrl(requestPath);
+      setPostData(content, 0, size < 0 ? content.length : size);
+      sendHttpRequest(method, requireSuccess);
+    }
+    finally {
+      if (!keepParams) clearRequestParams();
+      endRequest();
+      cleanup();
+    }
+  }
+
+  protected void setRequestTarget(String url) { setUrl(url); }
+  protected void writeBody(byte[] data, int offset, int length) { setPostData(data, offset, length); }
+  protected void sendInternal(int method, boolean requireSuccess) { sendHttpRequest(method, requireSuccess); }
+  protected void sendRequest(int method, boolean requireSuccess) { sendHttpRequest(method, requireSuccess); }
+
+  /**
+   * Sends the request to the current URL. A failed status hands the response body to processError
+   * when requireSuccess is set; a JSON body is otherwise handed to serializeTo.
+   */
+  protected void sendHttpRequest(int method, boolean requireSuccess) {
+    String verb = method > 0 && method < METHODS.length ? METHODS[method] : null;
+    if (verb == null) throw new ProtocolException(202, "Unsupported HTTP method: " + method);
+    response.reset();
+    statusCode = 0;
+    engine.setContentType(contentType);
+    engine.setOtherHeaders(otherHeaders);
+    engine.setPostData(postData);
+    engine.setOutputStream(response);
+    engine.setHttpMethod(verb);
+    try {
+      if (method == 1) engine.get(url);
+      else if (method == 3) engine.head(url);
+      else if (method == 5) engine.put(url);
+      else if (method == 6) engine.delete(url);
+      else engine.post(url);
+      statusCode = parseStatus(engine.getStatusLine());
+    }
+    catch (ConnectorException ex) {
+      statusCode = parseStatus(engine.getStatusLine());
+      if (statusCode < 300) throw new ProtocolException(ex, ex.getMessage());
+      if (requireSuccess) {
+        TextBuffer message = new TextBuffer();
+        message.set(response.toByteArray());
+        processError(message);
+        return;
+      }
+    }
+    if (contentType.contains("application/json") || getResponseHeader("Content-Type").contains("application/json")) {
+      TextBuffer body = new TextBuffer();
+      body.set(response.toByteArray());
+      serializeTo(body);
+    }
+  }
+
+  private static int parseStatus(String statusLine) {
+    String[] parts = statusLine == null ? new String[0] : statusLine.split(" ");
+    try {
+      return parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+    }
+    catch (NumberFormatException ex) {
+      return 0;
+    }
+  }
+
+  protected void processError(TextBuffer errorMessage) {
+    throw new ProtocolException(600, "HTTP " + statusCode + ": " + errorMessage.getText());
+  }
+
+  /**
+   * Drops the body of the request just sent.
+   */
+  protected void endRequest() {
+    postData = new byte[0];
+  }
+
+  /**
+   * Clears the per-request state once a request is done; the response stays readable.
+   */
+  protected void cleanup() {
+    url = "";
+  }
+
+  protected void resetTransient() { cleanup(); }
+  protected void finishRequest() { cleanup(); }
+
+  // Response
+
+  public String getStatusLine() { return engine.getStatusLine(); }
+  public byte[] getResponseBytes() { return response.toByteArray(); }
+  public byte[] getTransferredData() { return getResponseBytes(); }
+  public String getTransferredText() { return new String(getResponseBytes(), StandardCharsets.UTF_8); }
+
+  protected void getResponseText(TextBuffer result) {
+    result.set(response.toByteArray());
+  }
+
+  protected void readBody(TextBuffer result) { getResponseText(result); }
+
+  public String getHeaderValue(String name) { return getResponseHeader(name); }
+
+  public String getResponseHeader(String name) {
+    String headers = engine.getReceivedHeaders();
+    if (headers == null) return "";
+    for (String line : headers.split("\r\n")) {
+      int colon = line.indexOf(':');
+      if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
+    }
+    return "";
+  }
+}
