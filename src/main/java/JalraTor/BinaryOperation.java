@@ -105,6 +105,26 @@ public abstract class BinaryOperation extends AbstractNode {
           && (rightOperand == null || rightOperand.isConstant());
     }
 
+    /**
+     * Whether the value depends on the rows that the operands read.
+     */
+    public boolean isValueDependent() {
+        return !isConstant();
+    }
+
+    /*
+     * Forced, and part of a join's ON clause, as the operation that the node is an operand of.
+     */
+    public boolean isForced() {
+        return getParent() instanceof BinaryOperation && ((BinaryOperation) getParent()).isForced();
+    }
+
+    public boolean hasJoin() {
+        ExprNode parent = getParent();
+        return parent instanceof JoinCondition && ((JoinCondition) parent).getJoin() != null
+          || parent instanceof BinaryOperation && ((BinaryOperation) parent).hasJoin();
+    }
+
     @Override
     public void prepare(QueryContext context) throws Exception {
         if (leftOperand != null) {
