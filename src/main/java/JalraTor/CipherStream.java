@@ -17,14 +17,14 @@ extends BlockCipherMode2{
     rounds = BlockCipher5.expandKey(limitedKey, 0, limitedKey.length, 
                                roundKeys, new int[64]);
     
-      initialized = true;
+      keyInitialized = true;
       
     streamMode = true;
   }
   
   @Override
   protected void encryptBlock() throws Exception{
-    BlockCipher5.encrypt(block, roundKeys, rounds);
+    BlockCipher5.encryptBlock(block, roundKeys, rounds);
   }
   
   private int[] roundKeys = new int[64];

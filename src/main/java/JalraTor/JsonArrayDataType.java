@@ -31,7 +31,7 @@ class JsonArrayDataType extends ArrayValueHandler
    public void initialize() throws Exception
    {
       jsonParser = new ConnectionConfig();
-      jsonParser.setEnabled(false);
+      jsonParser.setBuildDom(false);
       jsonParser.setOption("CacheContent=false");
       jsonParser.setOption("FireEventsOnBrackets=false");
       // Event output is off and content caching is disabled; each element is collected through the
@@ -75,8 +75,8 @@ class JsonArrayDataType extends ArrayValueHandler
          // Begin, set listener, parse, end; the collector's recorded error is checked only after
          // endParse.
          jsonParser.beginParse();
-         jsonParser.setListener(collector);
-         jsonParser.parse(s);
+         jsonParser.setHandler(collector);
+         jsonParser.write(s.toCharArray(), 0, s.length());
          jsonParser.endParse();
          Exception e = collector.getError();
          if (e != null)
