@@ -655,7 +655,7 @@ public class SqlPushdownPlanner {
     	}
     	
     	VariableKey key = new VariableKey(tableRef, session.getBindingScope());
-    	BindingNode condition = new BindingNode(key, refs);
+    	ColumnConditions condition = new ColumnConditions(key, refs);
 		return new ColumnBinding(key, condition, session); 
     }
 
