@@ -21,7 +21,7 @@ class ScalarSubQuery3 extends DerivedTable {
 		this.allowEmpty = allowEmpty;
 		// Captured once here; getColumnInfo temporarily overrides it and then restores it from the
 		// execution context.
-		this.mode = executionContext.getMode();
+		this.mode = executionContext.getRowLimit();
 	}
 
 	@Override
@@ -71,11 +71,11 @@ class ScalarSubQuery3 extends DerivedTable {
 			// run the sub-query once so that fetchNext records the column metadata
 			try {
 				this.mode = 2;
-				execute(false);
+				getResult(false);
 			} finally {
 				// Restored in finally so a failed metadata run does not leave later executions in
 				// mode 2.
-				this.mode = getContext().getMode();
+				this.mode = getContext().getRowLimit();
 			}
 		}
 
