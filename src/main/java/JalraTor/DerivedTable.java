@@ -129,12 +129,12 @@ public class DerivedTable extends ScalarSubQuery
   }
 
   @Override
-  public Value fetch(ValueList row) throws Exception
+  public Value evaluateRow(ValueList row) throws Exception
   {
     // Outer column values from the current row must be bound before the base class evaluates the
     // subquery.
     columns.bindCommand(row);
-    return super.fetch(row);
+    return super.evaluateRow(row);
   }
 
   @Override

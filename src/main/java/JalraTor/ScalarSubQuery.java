@@ -241,7 +241,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	}
 
 	@Override
-	public Value fetch(ValueList row) throws Exception {
+	public Value evaluateRow(ValueList row) throws Exception {
 
 		// Without caching each row forces re-execution, which matters for correlated sub-queries
 		// whose value changes per row.
@@ -256,7 +256,7 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	@Override
 	public Value fetchNext(ValueList row) throws Exception {
 
-		return this.fetch(row);
+		return this.evaluateRow(row);
 
 	}
 
