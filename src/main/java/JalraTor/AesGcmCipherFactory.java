@@ -26,13 +26,13 @@ public class AesGcmCipherFactory extends AeadCipherBase {
     }
 
     @Override
-    public void initKey() throws CryptoException {
+    public void generateKey() throws CryptoException {
         // keySize is 256, so this draws 32 random bytes.
         this.setKey(CryptoUtils.randomBytes(keySize / 8));
     }
 
     @Override
-    public void initNonce() throws CryptoException {
+    public void generateIv() throws CryptoException {
         // Draws an 11-byte random nonce, shorter than the 128 bits set in blockSize.
         this.setNonce(CryptoUtils.randomBytes(11));
     }
@@ -52,12 +52,12 @@ public class AesGcmCipherFactory extends AeadCipherBase {
             this.customCipher = true;
             this.key = key;
             this.state.tag = tag;
-            GaloisCipher.init(this.state, false, key, iv, aad, tagLength);
+            GaloisCipher.initState(this.state, false, key, iv, aad, tagLength);
         }
 
         @Override
         public void init(byte[] iv, byte[] aad, byte[] tag, int tagLength) throws CryptoException {
-            GaloisCipher.init(this.state, false, this.key, iv, aad, tagLength);
+            GaloisCipher.initState(this.state, false, this.key, iv, aad, tagLength);
         }
 
         @Override
@@ -66,7 +66,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
 
         @Override
         protected void processEcb(byte[] input, int offset, int length, byte[] output, int outputOffset) throws Exception {
-            GaloisCipher.process(this.state, input, offset, length, output, outputOffset);
+            GaloisCipher.processBlocks(this.state, input, offset, length, output, outputOffset);
         }
 
         @Override
@@ -83,7 +83,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
                     byte[] data = new byte[length];
                     byte[] computedTag = new byte[this.state.tagLength];
                     System.arraycopy(input, offset, data, 0, length);
-                    GaloisCipher.finish(this.state, data, computedTag);
+                    GaloisCipher.finishGcm(this.state, data, computedTag);
 
                     // Every byte of the tag is compared; the first difference fails decryption and
                     // no plaintext is returned.
@@ -123,12 +123,12 @@ public class AesGcmCipherFactory extends AeadCipherBase {
             this.noPadding = true;
             this.customCipher = true;
             this.key = key;
-            GaloisCipher.init(this.state, true, key, iv, aad, tagLength);
+            GaloisCipher.initState(this.state, true, key, iv, aad, tagLength);
         }
 
         @Override
         public void checkTag(byte[] iv, byte[] aad, int tagLength) throws CryptoException {
-            GaloisCipher.init(this.state, true, this.key, iv, aad, tagLength);
+            GaloisCipher.initState(this.state, true, this.key, iv, aad, tagLength);
         }
 
         @Override
@@ -137,7 +137,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
 
         @Override
         protected void processEcb(byte[] input, int offset, int length, byte[] output, int outputOffset) throws Exception {
-            GaloisCipher.process(this.state, input, offset, length, output, outputOffset);
+            GaloisCipher.processBlocks(this.state, input, offset, length, output, outputOffset);
         }
 
         @Override
@@ -145,7 +145,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
             byte[] data = new byte[length];
             this.state.tag = new byte[this.state.tagLength];
             System.arraycopy(input, offset, data, 0, length);
-            GaloisCipher.finish(this.state, data, this.state.tag);
+            GaloisCipher.finishGcm(this.state, data, this.state.tag);
             return data;
         }
 
