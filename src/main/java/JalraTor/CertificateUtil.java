@@ -712,6 +712,33 @@ public class CertificateUtil {
         }
     }
 
+    /**
+     * Checks a signature over the data with the certificate's public key; the algorithm is named
+     * by its object identifier, and the signature may be given as its DER BIT STRING. A signature
+     * that does not match fails with 280.
+     */
+    public static void verifySignature(byte[] signature, byte[] data, String algorithmOid, Certificate2 certificate)
+            throws java.security.GeneralSecurityException {
+        byte[] value = signature;
+        if (signature.length > 2 && signature[0] == 0x03) {
+            int offset = 2;
+            int length = signature[1] & 0xFF;
+            if (length > 0x80) {
+                int count = length & 0x7F;
+                length = 0;
+                for (int i = 0; i < count; i++)
+                    length = (length << 8) | (signature[offset++] & 0xFF);
+            }
+            // the first content byte counts the unused bits, always 0 for a signature
+            value = java.util.Arrays.copyOfRange(signature, offset + 1, offset + length);
+        }
+        java.security.Signature verifier = java.security.Signature.getInstance(algorithmOid);
+        verifier.initVerify(certificate.getPublicKey());
+        verifier.update(data);
+        if (!verifier.verify(value))
+            throw new ProtocolException(280, "Invalid signature value");
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 
