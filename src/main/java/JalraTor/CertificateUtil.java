@@ -739,6 +739,23 @@ public class CertificateUtil {
             throw new ProtocolException(280, "Invalid signature value");
     }
 
+    /**
+     * An empty key store for a store type: 2 and 3 PFX (PKCS #12) files and blobs, 4 and 5 Java
+     * key stores; from the named provider when one is given.
+     */
+    public static java.security.KeyStore createKeyStore(int storeType, String provider)
+            throws java.security.GeneralSecurityException {
+        String type;
+        if (storeType == 2 || storeType == 3)
+            type = "PKCS12";
+        else if (storeType == 4 || storeType == 5)
+            type = "JKS";
+        else
+            throw new ProtocolException(702, "Cannot open certificate store type \"" + storeType + "\" as a key store.");
+        return provider == null || provider.length() == 0 ? java.security.KeyStore.getInstance(type)
+                : java.security.KeyStore.getInstance(type, provider);
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 
