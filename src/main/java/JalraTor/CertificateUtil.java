@@ -756,6 +756,21 @@ public class CertificateUtil {
                 : java.security.KeyStore.getInstance(type, provider);
     }
 
+    /**
+     * The extensions as BinaryData: the object identifier as the name, the extension's value
+     * (the content of its OCTET STRING) as the data, and whether it is critical.
+     */
+    public static Vector extensionsToList(ExtensionsWriter extensions) {
+        Vector list = new Vector();
+        for (int i = 0; i < extensions.childCount(); i++) {
+            HeaderedCodec extension = (HeaderedCodec) extensions.childAt(i);
+            boolean critical = extension.payloadCodec.isDefinite() && extension.payloadCodec.content.length > 0
+                    && extension.payloadCodec.content[0] != 0;
+            list.add(new BinaryData(extension.prefixCodec.value, extension.suffixCodec.content, critical));
+        }
+        return list;
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 
