@@ -771,6 +771,60 @@ public class CertificateUtil {
         return list;
     }
 
+    /**
+     * The certificate's EC key as an AsymmetricKey on the named curve of the same order, with its
+     * private scalar when the store holds the private key.
+     */
+    public static Object getEcKey(Certificate2 certificate) {
+        if (!(certificate.getPublicKey() instanceof java.security.interfaces.ECPublicKey))
+            throw new ProtocolException(101, "The certificate has no EC key.");
+        java.security.interfaces.ECPublicKey publicKey = (java.security.interfaces.ECPublicKey) certificate.getPublicKey();
+        AsymmetricKey key = new AsymmetricKey();
+        java.math.BigInteger order = publicKey.getParams().getOrder();
+        for (int id = 0; id < 18 && key.curveId == -1; id++) {
+            String name = AsymmetricKey.getCurveName(id);
+            org.bouncycastle.asn1.x9.X9ECParameters p = name.length() == 0 || (id >= 3 && id <= 6) ? null
+                    : org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(name);
+            if (p != null && p.getN().equals(order) && p.getCurve().getFieldSize() == publicKey.getParams().getCurve().getField().getFieldSize())
+                key.curveId = id;
+        }
+        if (key.curveId == -1)
+            throw new ProtocolException(101, "Unsupported EC curve.");
+        key.publicX = AsymmetricKey.toFixedLength(publicKey.getW().getAffineX().toByteArray(), key.getFieldSize());
+        key.publicY = AsymmetricKey.toFixedLength(publicKey.getW().getAffineY().toByteArray(), key.getFieldSize());
+        java.security.PrivateKey privateKey = certificate.getPrivateKey();
+        if (privateKey instanceof java.security.interfaces.ECPrivateKey)
+            key.privateKey = AsymmetricKey.toFixedLength(((java.security.interfaces.ECPrivateKey) privateKey).getS().toByteArray(), key.getFieldSize());
+        return key;
+    }
+
+    /**
+     * The certificate's Ed25519 or Ed448 key as an AsymmetricKey holding the raw public key, and
+     * the raw private key when the store holds it.
+     */
+    public static Object getDirectKey(Certificate2 certificate) {
+        try {
+            org.bouncycastle.asn1.x509.SubjectPublicKeyInfo info = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
+                    .getInstance(certificate.getPublicKey().getEncoded());
+            String oid = info.getAlgorithm().getAlgorithm().getId();
+            AsymmetricKey key = new AsymmetricKey();
+            if (oid.equals("1.3.101.112"))
+                key.curveId = 3;
+            else if (oid.equals("1.3.101.113"))
+                key.curveId = 4;
+            else
+                throw new ProtocolException(101, "The certificate has no EdDSA key.");
+            key.encodedPublic = info.getPublicKeyData().getBytes();
+            java.security.PrivateKey privateKey = certificate.getPrivateKey();
+            if (privateKey != null)
+                key.privateKey = org.bouncycastle.asn1.ASN1OctetString.getInstance(
+                        org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(privateKey.getEncoded()).parsePrivateKey()).getOctets();
+            return key;
+        } catch (java.io.IOException e) {
+            throw new ProtocolException(101, "Cannot read the EdDSA key: " + e.getMessage());
+        }
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 
