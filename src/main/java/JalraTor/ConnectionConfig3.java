@@ -1,6 +1,9 @@
 package JalraTor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
@@ -27,6 +30,7 @@ public class ConnectionConfig3 {
   private String accessToken = "";
   private byte[] postData = new byte[0];
   private int statusCode;
+  private int timeout;
 
   public ConnectionConfig3(Object executor, Object connection) {
     this.executor = executor;
@@ -40,7 +44,7 @@ public class ConnectionConfig3 {
     otherHeaders = "";
     postData = new byte[0];
     setAccessToken("");
-    engine.setTimeout(0);
+    setTimeout(0);
     cleanup();
   }
 
@@ -57,7 +61,29 @@ public class ConnectionConfig3 {
   public void setContentType(String contentType) { this.contentType = contentType == null ? "" : contentType; }
   public String getOtherHeaders() { return otherHeaders; }
   public void setOtherHeaders(String otherHeaders) { this.otherHeaders = otherHeaders == null ? "" : otherHeaders; }
-  public void setTimeout(int seconds) { engine.setTimeout(seconds); }
+  public void setTimeout(int seconds) {
+    timeout = seconds;
+    engine.setTimeout(seconds);
+  }
+
+  public int getConnectionTimeout() { return timeout; }
+
+  public String getUrlHost() {
+    String host = URI.create(url).getHost();
+    return host == null ? "" : host;
+  }
+
+  /**
+   * The port of the URL, else the default port of its scheme.
+   */
+  public int getUrlPort() {
+    URI uri = URI.create(url);
+    if (uri.getPort() > 0) return uri.getPort();
+    return "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
+  }
+
+  public String getRemoteHost() { return getUrlHost(); }
+  public int getRemotePort() { return getUrlPort(); }
 
   public void setAccessToken(String token) {
     accessToken = token == null ? "" : token;
@@ -160,6 +186,8 @@ public class ConnectionConfig3 {
     return compareText(x.substring(0, Math.min(length, x.length())), y.substring(0, Math.min(length, y.length())));
   }
 
+  protected int findIndex(String a, String b, int length) { return comparePrefix(a, b, length); }
+
   protected boolean hasFlag(int mask, int flag) {
     return (mask & flag) != 0;
   }
@@ -209,6 +237,31 @@ public class ConnectionConfig3 {
     StringList list = new StringList();
     splitList(text, separator, list);
     joinList(list, separator, result);
+  }
+
+  // Temp files that stage an upload
+
+  protected void createTempFileName(TextBuffer result) {
+    try {
+      File file = File.createTempFile("upload", ".tmp");
+      file.deleteOnExit();
+      result.set(file.getAbsolutePath());
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to create a temp file: " + ex.getMessage());
+    }
+  }
+
+  protected void createTempFilePath(TextBuffer result) { createTempFileName(result); }
+
+  protected long getFileSize(String path) {
+    return new File(path).length();
+  }
+
+  protected long readUploadedBytes(String path) { return getFileSize(path); }
+
+  protected void deleteTempFile(String path) {
+    if (lengthOf(path) > 0) new File(path).delete();
   }
 
   protected long parseLong(String text) {
