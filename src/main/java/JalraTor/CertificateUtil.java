@@ -712,6 +712,119 @@ public class CertificateUtil {
         }
     }
 
+    /**
+     * Checks a signature over the data with the certificate's public key; the algorithm is named
+     * by its object identifier, and the signature may be given as its DER BIT STRING. A signature
+     * that does not match fails with 280.
+     */
+    public static void verifySignature(byte[] signature, byte[] data, String algorithmOid, Certificate2 certificate)
+            throws java.security.GeneralSecurityException {
+        byte[] value = signature;
+        if (signature.length > 2 && signature[0] == 0x03) {
+            int offset = 2;
+            int length = signature[1] & 0xFF;
+            if (length > 0x80) {
+                int count = length & 0x7F;
+                length = 0;
+                for (int i = 0; i < count; i++)
+                    length = (length << 8) | (signature[offset++] & 0xFF);
+            }
+            // the first content byte counts the unused bits, always 0 for a signature
+            value = java.util.Arrays.copyOfRange(signature, offset + 1, offset + length);
+        }
+        java.security.Signature verifier = java.security.Signature.getInstance(algorithmOid);
+        verifier.initVerify(certificate.getPublicKey());
+        verifier.update(data);
+        if (!verifier.verify(value))
+            throw new ProtocolException(280, "Invalid signature value");
+    }
+
+    /**
+     * An empty key store for a store type: 2 and 3 PFX (PKCS #12) files and blobs, 4 and 5 Java
+     * key stores; from the named provider when one is given.
+     */
+    public static java.security.KeyStore createKeyStore(int storeType, String provider)
+            throws java.security.GeneralSecurityException {
+        String type;
+        if (storeType == 2 || storeType == 3)
+            type = "PKCS12";
+        else if (storeType == 4 || storeType == 5)
+            type = "JKS";
+        else
+            throw new ProtocolException(702, "Cannot open certificate store type \"" + storeType + "\" as a key store.");
+        return provider == null || provider.length() == 0 ? java.security.KeyStore.getInstance(type)
+                : java.security.KeyStore.getInstance(type, provider);
+    }
+
+    /**
+     * The extensions as BinaryData: the object identifier as the name, the extension's value
+     * (the content of its OCTET STRING) as the data, and whether it is critical.
+     */
+    public static Vector extensionsToList(ExtensionsWriter extensions) {
+        Vector list = new Vector();
+        for (int i = 0; i < extensions.childCount(); i++) {
+            HeaderedCodec extension = (HeaderedCodec) extensions.childAt(i);
+            boolean critical = extension.payloadCodec.isDefinite() && extension.payloadCodec.content.length > 0
+                    && extension.payloadCodec.content[0] != 0;
+            list.add(new BinaryData(extension.prefixCodec.value, extension.suffixCodec.content, critical));
+        }
+        return list;
+    }
+
+    /**
+     * The certificate's EC key as an AsymmetricKey on the named curve of the same order, with its
+     * private scalar when the store holds the private key.
+     */
+    public static Object getEcKey(Certificate2 certificate) {
+        if (!(certificate.getPublicKey() instanceof java.security.interfaces.ECPublicKey))
+            throw new ProtocolException(101, "The certificate has no EC key.");
+        java.security.interfaces.ECPublicKey publicKey = (java.security.interfaces.ECPublicKey) certificate.getPublicKey();
+        AsymmetricKey key = new AsymmetricKey();
+        java.math.BigInteger order = publicKey.getParams().getOrder();
+        for (int id = 0; id < 18 && key.curveId == -1; id++) {
+            String name = AsymmetricKey.getCurveName(id);
+            org.bouncycastle.asn1.x9.X9ECParameters p = name.length() == 0 || (id >= 3 && id <= 6) ? null
+                    : org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(name);
+            if (p != null && p.getN().equals(order) && p.getCurve().getFieldSize() == publicKey.getParams().getCurve().getField().getFieldSize())
+                key.curveId = id;
+        }
+        if (key.curveId == -1)
+            throw new ProtocolException(101, "Unsupported EC curve.");
+        key.publicX = AsymmetricKey.toFixedLength(publicKey.getW().getAffineX().toByteArray(), key.getFieldSize());
+        key.publicY = AsymmetricKey.toFixedLength(publicKey.getW().getAffineY().toByteArray(), key.getFieldSize());
+        java.security.PrivateKey privateKey = certificate.getPrivateKey();
+        if (privateKey instanceof java.security.interfaces.ECPrivateKey)
+            key.privateKey = AsymmetricKey.toFixedLength(((java.security.interfaces.ECPrivateKey) privateKey).getS().toByteArray(), key.getFieldSize());
+        return key;
+    }
+
+    /**
+     * The certificate's Ed25519 or Ed448 key as an AsymmetricKey holding the raw public key, and
+     * the raw private key when the store holds it.
+     */
+    public static Object getDirectKey(Certificate2 certificate) {
+        try {
+            org.bouncycastle.asn1.x509.SubjectPublicKeyInfo info = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
+                    .getInstance(certificate.getPublicKey().getEncoded());
+            String oid = info.getAlgorithm().getAlgorithm().getId();
+            AsymmetricKey key = new AsymmetricKey();
+            if (oid.equals("1.3.101.112"))
+                key.curveId = 3;
+            else if (oid.equals("1.3.101.113"))
+                key.curveId = 4;
+            else
+                throw new ProtocolException(101, "The certificate has no EdDSA key.");
+            key.encodedPublic = info.getPublicKeyData().getBytes();
+            java.security.PrivateKey privateKey = certificate.getPrivateKey();
+            if (privateKey != null)
+                key.privateKey = org.bouncycastle.asn1.ASN1OctetString.getInstance(
+                        org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(privateKey.getEncoded()).parsePrivateKey()).getOctets();
+            return key;
+        } catch (java.io.IOException e) {
+            throw new ProtocolException(101, "Cannot read the EdDSA key: " + e.getMessage());
+        }
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 
