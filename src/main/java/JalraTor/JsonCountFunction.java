@@ -134,7 +134,7 @@ public class JsonCountFunction
     String str1 = paramString.substring(0, k);
     String str2 = paramString.substring(k + "[x]".length(), j);
     
-    // selectPath moves the config's cursor, so getChildCount must follow it directly.
+    // setPath moves the config's cursor, so getChildCount must follow it directly.
     paramConnectionConfig.setPath(str1);
     
     int m = paramConnectionConfig.getChildCount();
