@@ -172,7 +172,7 @@ public class JsonPathQuery {
             array.append("]");
             return array.toString();
          case 2:
-            return StringUtils3.escape(config.getText(), true);
+            return StringUtils3.escapeJson(config.getText(), true);
          default:
             // Any other node type is written as its raw text, with no quoting.
             return config.getText();
