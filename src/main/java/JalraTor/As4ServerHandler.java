@@ -322,7 +322,7 @@ public class As4ServerHandler extends As4Connector {
 		if (ByteUtil.isNullOrEmpty(responseFile) == false) {
 			ByteQueue buffer = new ByteQueue();
 			try {
-				transcoder.writeTo(buffer);
+				transcoder.copyTo(buffer);
 				EdiUtils.writeToFile(headerText, buffer.toByteArray(), responseFile);
 			} catch (Exception ex) {
 				throw new ProtocolException(ex);
@@ -331,7 +331,7 @@ public class As4ServerHandler extends As4Connector {
 			responseHeaders = headerText;
 			ByteQueue buffer = new ByteQueue();
 			try {
-				transcoder.writeTo(buffer);
+				transcoder.copyTo(buffer);
 				this.responseBody = ByteUtil.decodeBytes(buffer.toByteArray());
 			} catch (Exception ex) {
 				throw new ProtocolException(ex);

@@ -950,7 +950,7 @@ public class MimeAttachment extends ElementBase
       
      byte[] headers=bis.readHeaders();
      
-     FileUtil fu=new FileUtil(false);
+     MimeCharsetCodec fu=new MimeCharsetCodec(false);
 
      if(headers==null || !WsseXmlUtil.parseHeaders(this, headers, fu))
      {

@@ -456,8 +456,8 @@ public class MimeEncoder extends TimedSession {
           try {
             // tempData holds the file name as bytes, decoded with the configured charset when one
             // is set.
-            if(encodingSettings.getCharsetName().length()>0) {
-              tempFile = FileUtil.decodeWithCharset(tempData, encodingSettings.getCharsetName());
+            if(encodingSettings.getPrimaryCharset().length()>0) {
+              tempFile = ByteCodec.decodeCharset(tempData, encodingSettings.getPrimaryCharset());
             } else {
               tempFile = ByteUtil.bytesToString(tempData);
             }
@@ -747,9 +747,9 @@ public class MimeEncoder extends TimedSession {
       String str = header.getName() + ": ";
       // Headers fold at 70 characters unless folding is off, which leaves each on one line.
       if(!dontFoldHeaders) {
-        buffer.append(encodingSettings.foldHeader(str, header.getText(), 70));
+        buffer.append(MimeCharsetCodec.encodeHeader(str, header.getText(), 70, encodingSettings.getSecondaryCharset()));
       } else {
-        buffer.append(encodingSettings.foldHeader(str, header.getText(), Integer.MAX_VALUE));
+        buffer.append(MimeCharsetCodec.encodeHeader(str, header.getText(), Integer.MAX_VALUE, encodingSettings.getSecondaryCharset()));
       }
       buffer.append("\r\n");
     }
@@ -757,12 +757,12 @@ public class MimeEncoder extends TimedSession {
   }
 
   private void parseHeaders(MimePart current) {
-    String headerString = encodingSettings.decodeHeaderBlock(boundaryBytes);
+    String headerString = encodingSettings.decodeWithCharset(boundaryBytes);
     Vector hdrs = new Vector();
     HeaderParser.parseText(hdrs, headerString);
     for(int i = 0; i < hdrs.size(); i++) {
       NamedValue nv = (NamedValue)hdrs.elementAt(i);
-      nv.setText(encodingSettings.decodeHeaderValue(nv.getText()));
+      nv.setText(encodingSettings.decodeHeader(nv.getText()));
     }
     // Parts report their index to the listener; the root reports -1. This runs before the part is
     // added, so size minus one is the last added part.
@@ -921,13 +921,13 @@ public class MimeEncoder extends TimedSession {
         // part.
         tempData = rootPart.data;
         String tempFile;
-        if(encodingSettings.getCharsetName().length()>0) {
+        if(encodingSettings.getPrimaryCharset().length()>0) {
           // The root comment is treated as the root header text and is encoded with the configured
           // charset.
-          boundaryBytes = FileUtil.encodeWithCharset(getRootComment(), encodingSettings.getCharsetName());
-          tempFile = FileUtil.decodeWithCharset(tempData, encodingSettings.getCharsetName());
+          boundaryBytes = ByteCodec.encode(getRootComment(), encodingSettings.getPrimaryCharset());
+          tempFile = ByteCodec.decodeCharset(tempData, encodingSettings.getPrimaryCharset());
         } else {
-          boundaryBytes = FileUtil.encodeDefault(getRootComment());
+          boundaryBytes = ByteUtil.toBytes(getRootComment());
           tempFile = ByteUtil.bytesToString(tempData);
         }
         is = new BufferedInputStream(new FileInputStream(tempFile));
@@ -937,10 +937,10 @@ public class MimeEncoder extends TimedSession {
       break;
       case ACTION_PARSEBYTES:
         tempData = rootPart.data;
-        if(encodingSettings.getCharsetName().length()>0) {
-          boundaryBytes = FileUtil.encodeWithCharset(getRootComment(), encodingSettings.getCharsetName());
+        if(encodingSettings.getPrimaryCharset().length()>0) {
+          boundaryBytes = ByteCodec.encode(getRootComment(), encodingSettings.getPrimaryCharset());
         } else {
-          boundaryBytes = FileUtil.encodeDefault(getRootComment());
+          boundaryBytes = ByteUtil.toBytes(getRootComment());
         }
         is = new ByteArrayInputStream(rootPart.data);
         clearParts();
@@ -961,10 +961,10 @@ public class MimeEncoder extends TimedSession {
       break;
       case ACTION_INPUTSTREAM:
         tempData = rootPart.data;
-        if(encodingSettings.getCharsetName().length()>0) {
-          boundaryBytes = FileUtil.encodeWithCharset(getRootComment(), encodingSettings.getCharsetName());
+        if(encodingSettings.getPrimaryCharset().length()>0) {
+          boundaryBytes = ByteCodec.encode(getRootComment(), encodingSettings.getPrimaryCharset());
         } else {
-          boundaryBytes = FileUtil.encodeDefault(getRootComment());
+          boundaryBytes = ByteUtil.toBytes(getRootComment());
         }
         is = inputStream;
         clearParts();

@@ -15,7 +15,7 @@ public class SettingsBase
     protected ProtocolException pendingError;
     public boolean closed;
     protected boolean done;
-    protected FileUtil encodingSettings;
+    protected MimeCharsetCodec encodingSettings;
     private static boolean dalvik;
     public static final byte[] EMPTY_BYTES;
     public static final char[] EMPTY_CHARS;
@@ -76,7 +76,7 @@ public class SettingsBase
     
     protected SettingsBase(final Object syncObject) {
         this.closed = false;
-        this.encodingSettings = new FileUtil(false);
+        this.encodingSettings = new MimeCharsetCodec(false);
         this.currentError = null;
         this.pendingError = null;
         this.name = "";
@@ -88,7 +88,7 @@ public class SettingsBase
         this.setCharsetMode(this.getLocaleMode());
     }
     
-    public FileUtil getEncodingSettings() {
+    public MimeCharsetCodec getEncodingSettings() {
         return this.encodingSettings;
     }
     
@@ -129,19 +129,19 @@ public class SettingsBase
     }
     
     public void setCharsetMode(final int n) {
-        this.encodingSettings.setCharsetMode(n);
+        this.encodingSettings.configure(n);
     }
     
     public int getCharsetMode() {
-        return this.encodingSettings.getCharsetMode();
+        return this.encodingSettings.getMode();
     }
     
     public void setEncoding(final String s) {
-        this.encodingSettings.setEncoding(s);
+        this.encodingSettings.setCharsetSpec(s);
     }
     
     public String getEncoding() {
-        return this.encodingSettings.getEncoding();
+        return this.encodingSettings.getCharsetSpec();
     }
     
     public void setError(final Exception ex) {
