@@ -9,6 +9,7 @@ class EntryList extends ParseElement
 {
     private int type;
     private Vector items = new Vector();
+    private int maxOccurs = 1;
     
     public EntryList() {
         this.type = 1;
@@ -25,6 +26,14 @@ class EntryList extends ParseElement
     
     public Vector getItems() {
         return this.items;
+    }
+    
+    public int getMaxOccurs() {
+        return this.maxOccurs;
+    }
+    
+    public void setMaxOccurs(final int maxOccurs) {
+        this.maxOccurs = maxOccurs;
     }
     
     /**

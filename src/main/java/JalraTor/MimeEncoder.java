@@ -347,6 +347,13 @@ public class MimeEncoder extends TimedSession {
     return rootPart.getCharset();
   }
 
+  /**
+   * The charset that new parts start with: the one set through the encoding settings.
+   */
+  public String getDefaultCharset() {
+    return encodingSettings.getPrimaryCharset();
+  }
+
   public void setCharset(String charset) throws ProtocolException {
     if(charset.equals(rootPart.getCharset())) {
       return;

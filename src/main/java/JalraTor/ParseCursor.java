@@ -10,6 +10,9 @@ class ParseCursor extends CursorBase
     private char quote;
     private int depth;
     private boolean escaped;
+    private String tag = "";
+    private int maxOccurs = 1;
+    private int structureIndex;
 
     public ParseCursor()
     {
@@ -77,5 +80,49 @@ class ParseCursor extends CursorBase
     public void setEscaped(boolean escaped)
     {
         this.escaped = escaped;
+    }
+
+    public String getTag()
+    {
+        return tag;
+    }
+
+    public void setTag(String tag)
+    {
+        this.tag = tag;
+    }
+
+    /**
+     * The segment's place in its transaction set, the same number as its column.
+     */
+    public int getIndex()
+    {
+        return column;
+    }
+
+    /**
+     * -1 stands for no upper bound.
+     */
+    public int getMaxOccurs()
+    {
+        return maxOccurs;
+    }
+
+    public void setMaxOccurs(int maxOccurs)
+    {
+        this.maxOccurs = maxOccurs;
+    }
+
+    /**
+     * The number of the segment's usage mask, 0 for none.
+     */
+    public int getStructureIndex()
+    {
+        return structureIndex;
+    }
+
+    public void setStructureIndex(int structureIndex)
+    {
+        this.structureIndex = structureIndex;
     }
 }

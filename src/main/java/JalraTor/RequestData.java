@@ -38,7 +38,7 @@ class RequestData extends ElementBase
       return this.warnings;
    }
 
-   public void addParameter(RequestParameter parameter) {
+   public void addParameter(ElementRef parameter) {
       this.parameters.add(parameter);
    }
 

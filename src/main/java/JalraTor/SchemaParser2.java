@@ -53,14 +53,14 @@ public class SchemaParser2 extends ElementBase {
         Hashtable schemas = sef.getSchemas();
 
         // One result slot for each schema in the document.
-        DataModel[] result = new DataModel[SqlConst4.size(schemas)];
+        DataModel[] result = new DataModel[MapUtil.size(schemas)];
 
         // Names are cleared here and again for each schema, so names only need to be unique within
         // one schema.
         usedNames.clear();
         int k = 0;
-        for (ResultSource2 iter = SqlConst4.keys(schemas); iter.hasNext();) {
-            SchemaDefinition nextObj = (SchemaDefinition) SqlConst4.get(schemas, (String) iter.next());
+        for (EnumerationIterator iter = MapUtil.keys(schemas); iter.hasNext();) {
+            SchemaDefinition nextObj = (SchemaDefinition) MapUtil.get(schemas, (String) iter.next());
             result[k++] = buildSchema(nextObj, sef);
         }
 
@@ -107,7 +107,7 @@ public class SchemaParser2 extends ElementBase {
         // Starts at 1; the first member below replaces it with its own minimum.
         result.setMinOccurs(1); // group members will overwrite if appropriate
 
-        Vector children = group.getChildren();
+        Vector children = group.getItems();
         for (int i = 0; i < children.size(); i++) {
             Object nextObj = children.get(i);
             if (nextObj instanceof EntryList) {
@@ -156,10 +156,10 @@ public class SchemaParser2 extends ElementBase {
         result.setIndex(segRef.getIndex());
         // Selects which structure list applies; with no valid index the list is empty and no usage
         // overrides happen.
-        Vector structure = selectList(prototype.getStructures(), segRef.getStructureIndex());
+        Vector structure = selectList(prototype.getWarnings(), segRef.getStructureIndex());
 
         // process the fields.
-        Vector elements = prototype.getElements();
+        Vector elements = prototype.getParameters();
         for (int i = 0; i < elements.size(); i++) {
             ElementRef elemRef = (ElementRef) elements.get(i);
 
@@ -183,7 +183,7 @@ public class SchemaParser2 extends ElementBase {
         }
 
         // Now, the conditional rules.
-        Vector rules = prototype.getRules();
+        Vector rules = prototype.getColumns();
         for (int i = 0; i < rules.size(); i++) {
             RuleDef rule = (RuleDef) rules.get(i);
             result.addRule(buildSection(rule, sef, result.getTagName()));

@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 
 class SefParser extends ElementBase
 {
-  private SefDefinition result;
+  private SefDocument result;
   /**
    * The index of the current section, or -1 before the first section line. Data lines read while
    * it is -1, or while it is 7, are ignored.
@@ -20,18 +20,18 @@ class SefParser extends ElementBase
   {
   }
   
-  public SefDefinition parseFile(String fileName) throws IOException
+  public SefDocument parseFile(String fileName) throws IOException
   {
     // Only a reader this class opened itself is closed; a caller's stream stays open.
     return parse(new BufferedReader(new FileReader(fileName)), true);
   }
   
-  public SefDefinition parseStream(InputStream stm) throws IOException
+  public SefDocument parseStream(InputStream stm) throws IOException
   {
     return parse(new BufferedReader(new InputStreamReader(stm)), false);
   }
   
-  private SefDefinition parse(BufferedReader rd, boolean allowClose) throws IOException
+  private SefDocument parse(BufferedReader rd, boolean allowClose) throws IOException
   {
     int lineNum = 0;
     
@@ -42,7 +42,7 @@ class SefParser extends ElementBase
       // Parser state is reset on each call, so one instance can be reused for several files but
       // not by two threads at once.
       section = -1;
-      result = new SefDefinition();
+      result = new SefDocument();
       
       while((line = rd.readLine()) != null)
       {
