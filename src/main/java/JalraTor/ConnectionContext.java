@@ -23,10 +23,12 @@ import cdata.sql.SchemaInfo;
 import cdata.sql.SourceDataTimeFormats;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlTable;
+import cdata.sql.StatementType;
 import cdata.sql.TableInfo;
 
 import java.util.ArrayList;
@@ -1054,6 +1056,18 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public OperationResult getLastResult() {
 		return this.lastResult;
+	}
+
+	/**
+	 * The scope of the last insert: its table and the rows it returned; null when the last result
+	 * came from another kind of statement.
+	 */
+	public ScopeData getScope() throws Exception {
+		SqlTable table = this.lastResult.getTable();
+		SqlParser parser = this.lastResult.getParser();
+		if (table == null || (parser != null && parser.getStatementType() != StatementType.INSERT))
+			return null;
+		return new ScopeData(table.getCatalog(), table.getSchema(), table.getName(), this.lastResult.getRows());
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class JsonMaxFunction
           conn.setPath( jsonPathName );
           if (StringUtils3.isNumber( conn.getText() ) )
             {
-            return Double.valueOf( StringUtils3.toDouble( conn.getText(), 0.0 ) );
+            return Double.valueOf( StringUtils3.parseDouble( conn.getText(), 0.0 ) );
             }
           return null;
           }
