@@ -276,7 +276,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 				parameters.setAttribute(AuthOptionNames.USERS,userTemplate);
 				parameters.setAttribute(AuthOptionNames.ROLES,roleTemplate);
 				parameters.setAttribute(AuthOptionNames.PRE_CHECK,"true");
-				retRows = context.bindWith(ScriptHost.authorizationScript, parameters, context.getCatalog());
+				retRows = context.queryRange(ScriptHost.authorizationScript, parameters, context.getCatalog());
 
 				if (retRows != null && retRows.length > 0) {
 					ResultRow retRow = retRows[0];
@@ -332,7 +332,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 						parameters.setAttribute(AuthOptionNames.AUTH_SCHEME,authScheme);
 						parameters.setAttribute(AuthOptionNames.AUTH_TOKEN,authToken);
 						parameters.setAttribute(AuthOptionNames.TOKEN_IN_PATH,""+fromAtToken); // Auth per path
-						retRows = context.bindWith(ScriptHost.userValidationScript, parameters, context.getCatalog());
+						retRows = context.queryRange(ScriptHost.userValidationScript, parameters, context.getCatalog());
 						if (retRows != null && retRows.length > 0) {
 							ResultRow retRow = retRows[0];
 							String authorized = retRow.getAttribute(AuthOptionNames.AUTHORIZED);
@@ -373,7 +373,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 					parameters.setAttribute(AuthOptionNames.ROLES,roleTemplate);
 					parameters.setAttribute(AuthOptionNames.PRE_CHECK,"false");
 
-					retRows = context.bindWith(ScriptHost.authorizationScript, parameters, context.getCatalog());
+					retRows = context.queryRange(ScriptHost.authorizationScript, parameters, context.getCatalog());
 
 					if (retRows != null && retRows.length > 0) {
 						ResultRow retRow = retRows[0];
