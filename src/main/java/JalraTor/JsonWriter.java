@@ -53,8 +53,8 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
         if (listener instanceof ResultEventListener2) {
             this.listener = (ResultEventListener2) listener;
         }
-        engine = new JsonParser(this, lockObject);
-        mimeConfig.setDefaultCharset("UTF-8");
+        engine = new JsonParser(this, syncObject);
+        encodingSettings.setDefaultCharset("UTF-8");
         try {
             // The exception is swallowed because a freshly built engine has nothing to clear.
             reset();
@@ -151,7 +151,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
         }
     }
     
-    public JsonNode getEngineConfig() {
+    public JsonPathNode getEngineConfig() {
         return engine.root;
     }
 
@@ -254,7 +254,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
                 }
                 // Input is read in chunks of 131072 chars.
                 final int N = 128 * 1024;
-                BufferedReader br = MapUtil.openReader(inputStream, mimeConfig.getReadCharset());
+                BufferedReader br = MapUtil.openReader(inputStream, encodingSettings.getReadCharset());
                 char[] chars = new char[N];
                 int nLen = 0;
                 while ((nLen = br.read(chars, 0, chars.length)) > 0) {
@@ -433,6 +433,39 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     public int getStackSize() {
         return engine.getTable().size();
     }
+
+    // Other names the clients call
+
+    public void beginObject() { startObject(); }
+    public void beginArray() { startArray(); }
+    public void writeName(String name) { writePropertyName(name); }
+    public void putProperty(String name, String value, int valueType) { writeNamedValue(name, value, valueType); }
+    public void writeRaw(String value, int valueType) { writeToken(value, valueType); }
+    public void writeValue(String value) { writeToken(value, 2); }
+    public String toText() { return getOutput(); }
+    public String getJson() { return getOutput(); }
+    public String getOutputData() { return getOutput(); }
+    public void setInputData(String text) { setSourceText(text); }
+    public void setInput(String text) { setSourceText(text); }
+    public void setSource(String text) { setSourceText(text); }
+    public void loadText(String text) { setSourceText(text); }
+    public void parse() { process(); }
+    public void advance() { process(); }
+    public void next() { process(); }
+    public boolean hasXPath(String path) { return isElementPresent(path); }
+    public boolean tryXPath(String path) { return isNameKnown(path); }
+    public boolean pathExists(String path) { return isNameKnown(path); }
+    public void selectPath(String path) { setPath(path); }
+    public void seekPath(String path) { setPath(path); }
+    public String getXText() { return getErrorMessage(); }
+    public String getValue() { return getErrorMessage(); }
+    public String getXSubTree() { return getTextValue(); }
+    public JsonPathNode getRootNode() { return engine.root; }
+
+    /**
+     * The value kind of the current element, numbered as writeToken numbers them.
+     */
+    public int getXElementType() { return engine.getElementKind(); }
 
     @Override
     protected String processConfig(PropertyReader reader) throws ProtocolException {
@@ -834,7 +867,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
         onData(token);
         if (outputStream != null) {
             try {
-                byte[] bytes = ByteUtil.encode(token, mimeConfig.getWriteCharset());
+                byte[] bytes = ByteUtil.encode(token, encodingSettings.getWriteCharset());
                 outputStream.write(bytes, 0, bytes.length);
             } catch (IOException e) {
                 throw new ProtocolException(305,
