@@ -411,6 +411,50 @@ public class ConnectionConfig3 {
   protected void resetTransient() { cleanup(); }
   protected void finishRequest() { cleanup(); }
 
+  // Events, handed on to the listener the client was created with
+
+  public void reportWarning(String message) {
+    if (executor instanceof BlobSink) ((BlobSink)executor).reportWarning(message);
+  }
+
+  public void transferBytes(byte[] buffer, String fieldName, String mimeType, String encoding, boolean[] cancelFlag) {
+    if (executor instanceof BlobSink) ((BlobSink)executor).transferBytes(buffer, fieldName, mimeType, encoding, cancelFlag);
+  }
+
+  public void onWarning(String message) { reportWarning(message); }
+
+  public void onTransferBytes(byte[] buffer, String fieldName, String mimeType, String encoding, boolean[] cancelFlag) {
+    transferBytes(buffer, fieldName, mimeType, encoding, cancelFlag);
+  }
+
+  public void writeByte(int valueIndex) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeByte(valueIndex);
+  }
+
+  public void writeString(int valueIndex, String value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeString(valueIndex, value);
+  }
+
+  public void writeNamedString(String stmtKey, String value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeNamedString(stmtKey, value);
+  }
+
+  public void writeStringPair(int valueIndex, String value, String stmtKey) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeStringPair(valueIndex, value, stmtKey);
+  }
+
+  public void writeLongs(int paramIndex, long handle, long flags, int value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeLongs(paramIndex, handle, flags, value);
+  }
+
+  public void writeInt(int length) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeInt(length);
+  }
+
+  public void writeBinary(int valueIndex, long handle, int stmtKey, byte[] value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeBinary(valueIndex, handle, stmtKey, value);
+  }
+
   // Response
 
   public String getStatusLine() { return engine.getStatusLine(); }
