@@ -565,7 +565,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		// reset session info
 		resumeUrl.clear();
 		uploadExpDate.clear();
-		uploadOffset = 0L;
+		resumeOffset = 0L;
 		partSize = -1;
 	}
 
@@ -1326,7 +1326,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		try {
 			// open destination
 			openStream(isDownload);
-			if(uploadOffset > 0L) {
+			if(resumeOffset > 0L) {
 				sb.setText(getUserHeaders());
 				originalHeaders.setText(getUserHeaders());
 				// The Range header is added on its own line after any headers the user already
@@ -1335,7 +1335,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 					sb.append("\r\n");
 				}
 				sb.append("Range: bytes=");
-				sb.appendLong(uploadOffset);
+				sb.appendLong(resumeOffset);
 				sb.append("-\r\n");
 				setExtraHeaders(sb.getText());
 			}
@@ -1645,9 +1645,9 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		}
 		requestStarted = true;
 		request(url.getText(), 1, "");
-		// Results accumulate across pages only when reuseResults is set and this call continued a
+		// Results accumulate across pages only when appendResults is set and this call continued a
 		// listing of the same kind. Otherwise Resources is replaced.
-		if(!reuseResults || lastRequestType != returnType || !appendPaging) {
+		if(!appendResults || lastRequestType != returnType || !appendPaging) {
 			resources.clear();
 		}
 		parseResources(returnType == 3 ? id : "");
@@ -1976,7 +1976,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		setPath("/json/num_parts_processed");
 		// The resume offset is part size times the count of processed parts. Example: part_size
 		// 8388608 with 3 parts processed gives an offset of 25165824 bytes.
-		uploadOffset = partSize * getLong();
+		resumeOffset = partSize * getLong();
 	}
 	
 	private String buildId(String id, boolean isFile) {
@@ -2033,7 +2033,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 
 	private void uploadFile(RequestSettings resource, boolean isUpdate) {
 		// check that we can proceed with resuming an upload
-		boolean canResume = chunked && uploadOffset > 0L;
+		boolean canResume = chunkedUpload && resumeOffset > 0L;
 		if(canResume && resumeUrl.length() == 0) {
 			throw new ProtocolException(609, "UploadSessionId must be set "
 				+ "before attempting to resume an upload.");
@@ -2058,7 +2058,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		}
 		// A resumed upload always goes through upload sessions. A new upload uses them only when
 		// chunked and the size is known and positive.
-		boolean isMultiPart = canResume || (chunked && fileSize > 0L);
+		boolean isMultiPart = canResume || (chunkedUpload && fileSize > 0L);
 		long streamOffset = -1L;
 		if(isMultiPart && !useTempStream && inputStream != null) {
 			streamOffset = computeOffset();
@@ -2394,8 +2394,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		// Content-Range is inclusive. Example: offset 0 with 1048576 bytes of a 3000000-byte file
 		// gives "bytes 0-1048575/3000000".
 		sb.setFormat("Content-Range: bytes %lld-%lld/%lld\r\n"
-			+ "Digest: sha=%s\r\n", Long.valueOf(uploadOffset), Long.valueOf(
-				uploadOffset + buffer.length() - 1L), Long.valueOf(totalSize), temp
+			+ "Digest: sha=%s\r\n", Long.valueOf(resumeOffset), Long.valueOf(
+				resumeOffset + buffer.length() - 1L), Long.valueOf(totalSize), temp
 					.getText());
 		setExtraHeaders(sb.getText());
 		setContentType("application/octet-stream");
@@ -2403,7 +2403,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			buffer.getBytes(), buffer.length(), true);
 		// The offset advances only after the part has been sent, so a failed part can be sent
 		// again from the same offset.
-		uploadOffset += (long) buffer.length();
+		resumeOffset += (long) buffer.length();
 	}
 	
 	private void appendQuery(String path, TextBuffer sb) {

@@ -2,7 +2,10 @@ package JalraTor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -22,6 +25,15 @@ public class ConnectionConfig3 {
   protected Vector queryParams = new Vector();
   protected boolean keepParams;
 
+  // Transfers: downloads go to localFile, else to outputStream, else stay in memory; uploads read
+  // inputStream. A positive resumeOffset continues a transfer where an earlier one stopped.
+  protected TextBuffer localFile = new TextBuffer();
+  protected InputStream inputStream;
+  protected OutputStream outputStream;
+  protected long resumeOffset;
+  protected boolean chunkedUpload;
+  protected boolean appendResults;
+
   private final HttpEngine engine = new HttpEngine();
   private final ByteArrayOutputStream response = new ByteArrayOutputStream();
   private String url = "";
@@ -31,6 +43,9 @@ public class ConnectionConfig3 {
   private byte[] postData = new byte[0];
   private int statusCode;
   private int timeout;
+  private OutputStream download;
+  private boolean downloadOpened;
+  private boolean binaryResponse;
 
   public ConnectionConfig3(Object executor, Object connection) {
     this.executor = executor;
@@ -353,7 +368,7 @@ public class ConnectionConfig3 {
     engine.setContentType(contentType);
     engine.setOtherHeaders(otherHeaders);
     engine.setPostData(postData);
-    engine.setOutputStream(response);
+    engine.setOutputStream(download != null ? download : response);
     engine.setHttpMethod(verb);
     try {
       if (method == 1) engine.get(url);
@@ -373,7 +388,7 @@ public class ConnectionConfig3 {
         return;
       }
     }
-    if (contentType.contains("application/json") || getResponseHeader("Content-Type").contains("application/json")) {
+    if (!binaryResponse && (contentType.contains("application/json") || getResponseHeader("Content-Type").contains("application/json"))) {
       TextBuffer body = new TextBuffer();
       body.set(response.toByteArray());
       serializeTo(body);
@@ -410,6 +425,91 @@ public class ConnectionConfig3 {
 
   protected void resetTransient() { cleanup(); }
   protected void finishRequest() { cleanup(); }
+
+  // Downloads
+
+  /**
+   * Ends any download still open, so the next response goes to memory until prepareDownload.
+   */
+  protected void beginDownload() {
+    endDownload();
+  }
+
+  protected void openStream(boolean resumable) { beginDownload(); }
+
+  /**
+   * Sends the body of the next response to localFile, or else to outputStream. A resumable
+   * download with a positive resumeOffset appends to the local file; otherwise the file is
+   * written anew. size is the length the server announced, -1 when unknown.
+   */
+  protected void prepareDownload(boolean resumable, long size) {
+    endDownload();
+    binaryResponse = true;
+    if (localFile.length() > 0) {
+      try {
+        download = new FileOutputStream(localFile.getText(), resumable && resumeOffset > 0L);
+        downloadOpened = true;
+      }
+      catch (IOException ex) {
+        throw new ProtocolException(ex, "Unable to open the local file " + localFile.getText() + ": " + ex.getMessage());
+      }
+    }
+    else if (outputStream != null) {
+      download = outputStream;
+    }
+  }
+
+  /**
+   * Readies the next response: a download goes to the local file or stream, anything else to
+   * memory, where binary leaves a JSON body unparsed.
+   */
+  protected void setTransferOptions(boolean toTarget, long size, boolean binary) {
+    if (toTarget) prepareDownload(false, size);
+    else endDownload();
+    binaryResponse = binary || toTarget;
+  }
+
+  protected void configureRequest(boolean toTarget, long size, boolean binary) { setTransferOptions(toTarget, size, binary); }
+
+  protected void setBinaryResponse(boolean binary) { binaryResponse = binary; }
+
+  /**
+   * Flushes the download target, closing it when it is a file opened here.
+   */
+  protected void endDownload() {
+    OutputStream target = download;
+    boolean opened = downloadOpened;
+    download = null;
+    downloadOpened = false;
+    binaryResponse = false;
+    if (target == null) return;
+    try {
+      if (opened) target.close();
+      else target.flush();
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to write the downloaded data: " + ex.getMessage());
+    }
+  }
+
+  protected void closeUpload() { endDownload(); }
+
+  /**
+   * Copies the body of the last response into content, unless a download wrote it to localFile or
+   * outputStream instead.
+   */
+  protected void readResponse(TextBuffer content, boolean toTarget) {
+    if (toTarget && (localFile.length() > 0 || outputStream != null)) content.clear();
+    else content.set(response.toByteArray());
+  }
+
+  protected void readResponse(BinaryBuffer content, boolean toTarget) {
+    content.clear();
+    if (!toTarget || (localFile.length() == 0 && outputStream == null)) content.appendBytes(response.toByteArray());
+  }
+
+  protected void readDownload(TextBuffer content) { readResponse(content, true); }
+  protected void sendBody(BinaryBuffer content, boolean toTarget) { readResponse(content, toTarget); }
 
   // Events, handed on to the listener the client was created with
 

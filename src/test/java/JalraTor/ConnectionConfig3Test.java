@@ -3,8 +3,10 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +52,39 @@ class ConnectionConfig3Test {
 		}
 		finally {
 			server.stop(0);
+		}
+	}
+
+	@Test
+	void aResumedDownloadAppendsToTheLocalFileAndAPlainOneReplacesIt() throws Exception {
+		HttpServer server = serve(200, "part");
+		File file = File.createTempFile("download", ".bin");
+		try {
+			Files.write(file.toPath(), "old ".getBytes(StandardCharsets.UTF_8));
+			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
+			conn.localFile.set(file.getPath());
+			conn.resumeOffset = 4L;
+			conn.prepareDownload(true, -1L);
+			conn.sendRequest(url, 1, "");
+			conn.endDownload();
+			TextBuffer content = new TextBuffer();
+			conn.readResponse(content, true);
+			assertEquals("", content.getText());
+			assertEquals("old GET /f part", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			conn.prepareDownload(false, -1L);
+			conn.sendRequest(url, 1, "");
+			conn.endDownload();
+			assertEquals("GET /f part", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+			conn.localFile.clear();
+			conn.setTransferOptions(false, -1L, false);
+			conn.sendRequest(url, 1, "");
+			conn.readResponse(content, false);
+			assertEquals("GET /f part", content.getText());
+		}
+		finally {
+			server.stop(0);
+			file.delete();
 		}
 	}
 
