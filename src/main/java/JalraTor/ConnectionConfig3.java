@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +33,7 @@ public class ConnectionConfig3 {
   protected OutputStream outputStream;
   protected long resumeOffset;
   protected boolean chunkedUpload;
+  protected int partSize = -1;
   protected boolean appendResults;
 
   private final HttpEngine engine = new HttpEngine();
@@ -46,6 +48,9 @@ public class ConnectionConfig3 {
   private OutputStream download;
   private boolean downloadOpened;
   private boolean binaryResponse;
+  private String uploadSource = "";
+  private long uploadLength = -1L;
+  private int writeStreamMode = 1;
 
   public ConnectionConfig3(Object executor, Object connection) {
     this.executor = executor;
@@ -367,7 +372,7 @@ public class ConnectionConfig3 {
     statusCode = 0;
     engine.setContentType(contentType);
     engine.setOtherHeaders(otherHeaders);
-    engine.setPostData(postData);
+    engine.setPostData(writeStreamMode != 0 && uploadSource.length() > 0 ? readFileRange(uploadSource, 0L, uploadLength) : postData);
     engine.setOutputStream(download != null ? download : response);
     engine.setHttpMethod(verb);
     try {
@@ -510,6 +515,152 @@ public class ConnectionConfig3 {
 
   protected void readDownload(TextBuffer content) { readResponse(content, true); }
   protected void sendBody(BinaryBuffer content, boolean toTarget) { readResponse(content, toTarget); }
+
+  // Uploads
+
+  // Chunk length when the server names none; a multiple of 256 KiB, as resumable uploads ask.
+  private static final int DEFAULT_PART_SIZE = 8 * 1024 * 1024;
+
+  /**
+   * Forgets the file of an earlier upload, so request bodies come from memory again.
+   */
+  protected void beginUpload() { endUpload(); }
+
+  protected void prepareRequest() { beginUpload(); }
+
+  protected void endUpload() {
+    uploadSource = "";
+    uploadLength = -1L;
+  }
+
+  /**
+   * 0 sends the request body from memory; otherwise a file made the body by loadFile is sent.
+   */
+  protected int getWriteStreamMode() { return writeStreamMode; }
+  protected void setWriteStreamMode(int mode) { writeStreamMode = mode; }
+
+  /**
+   * How many bytes of the upload file the next request sends; -1 sends all of it.
+   */
+  protected void setUploadLength(long length) { uploadLength = length; }
+  protected void setContentLength(long length) { setUploadLength(length); }
+
+  /**
+   * The size of an upload: the local file when one is named, else the content in memory.
+   */
+  protected long getContentLength(TextBuffer content) {
+    return localFile.length() > 0 ? getFileSize(localFile.getText()) : content.length();
+  }
+
+  protected long getSourceSize(BinaryBuffer content) {
+    return localFile.length() > 0 ? getFileSize(localFile.getText()) : content.length();
+  }
+
+  /**
+   * Content in memory or from a stream is staged in a temp file first; a local file is sent as
+   * it stands.
+   */
+  protected boolean useTempFile() { return localFile.length() == 0; }
+  protected boolean isStreamReady() { return useTempFile(); }
+
+  /**
+   * Writes the stream, else the content, to the file; overwrite replaces what the file held.
+   */
+  protected void writeTempFile(String path, boolean overwrite, TextBuffer content, InputStream stream) {
+    writeFile(path, overwrite, content.getBytes(), content.length(), stream);
+  }
+
+  protected void sendMultipart(String path, boolean overwrite, BinaryBuffer content, InputStream stream) {
+    writeFile(path, overwrite, content.getBytes(), content.length(), stream);
+  }
+
+  private void writeFile(String path, boolean overwrite, byte[] content, int length, InputStream stream) {
+    try (OutputStream out = new FileOutputStream(path, !overwrite)) {
+      if (stream == null) {
+        out.write(content, 0, length);
+        return;
+      }
+      byte[] buffer = new byte[8192];
+      int n;
+      while ((n = stream.read(buffer)) > 0) out.write(buffer, 0, n);
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to write " + path + ": " + ex.getMessage());
+    }
+  }
+
+  /**
+   * Makes the file, else the local file, the body of the next requests; true when there is no
+   * file, so the body comes from memory.
+   */
+  protected boolean loadFile(String path) {
+    uploadSource = lengthOf(path) > 0 ? path : localFile.getText();
+    return uploadSource.length() == 0;
+  }
+
+  protected void writeTempFileBytes(String path) { loadFile(path); }
+
+  /**
+   * length bytes of the file from offset; a negative length reads to its end.
+   */
+  protected byte[] readFileRange(String path, long offset, long length) {
+    try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+      long n = length < 0L ? file.length() - offset : Math.min(length, file.length() - offset);
+      byte[] bytes = new byte[(int)Math.max(0L, n)];
+      file.seek(offset);
+      file.readFully(bytes);
+      return bytes;
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to read " + path + ": " + ex.getMessage());
+    }
+  }
+
+  /**
+   * Sends total bytes of the file (else the local file, else the content) from resumeOffset on, a
+   * part at a time, through uploadChunk, which moves resumeOffset past what the server took.
+   */
+  protected void uploadInChunks(long total, TextBuffer content, String path) {
+    String file = lengthOf(path) > 0 ? path : localFile.getText();
+    while (resumeOffset < total) {
+      long offset = resumeOffset;
+      TextBuffer chunk = new TextBuffer();
+      chunk.set(readPart(file, content.getBytes(), total, offset));
+      uploadChunk(chunk, offset + chunk.length());
+      if (resumeOffset == offset) throw new ProtocolException(600, "The upload made no progress at byte " + offset + ".");
+    }
+  }
+
+  protected void uploadPart(long total, BinaryBuffer content, String path) {
+    String file = lengthOf(path) > 0 ? path : localFile.getText();
+    while (resumeOffset < total) {
+      long offset = resumeOffset;
+      BinaryBuffer chunk = new BinaryBuffer();
+      chunk.appendBytes(readPart(file, content.getBytes(), total, offset));
+      uploadChunk(chunk, total);
+      if (resumeOffset == offset) throw new ProtocolException(600, "The upload made no progress at byte " + offset + ".");
+    }
+  }
+
+  private byte[] readPart(String file, byte[] content, long total, long offset) {
+    int length = (int)Math.min(partSize > 0 ? partSize : DEFAULT_PART_SIZE, total - offset);
+    if (file.length() > 0) return readFileRange(file, offset, length);
+    byte[] part = new byte[length];
+    System.arraycopy(content, (int)offset, part, 0, length);
+    return part;
+  }
+
+  /**
+   * Sends one part of a chunked upload; nextOffset is where the part ends. Clients that upload in
+   * parts give the request that carries it.
+   */
+  protected void uploadChunk(TextBuffer chunk, long nextOffset) {
+    throw new ProtocolException(202, "This client does not upload in parts.");
+  }
+
+  protected void uploadChunk(BinaryBuffer chunk, long total) {
+    throw new ProtocolException(202, "This client does not upload in parts.");
+  }
 
   // Events, handed on to the listener the client was created with
 
