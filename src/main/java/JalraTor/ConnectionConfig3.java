@@ -2,7 +2,11 @@ package JalraTor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -22,6 +26,16 @@ public class ConnectionConfig3 {
   protected Vector queryParams = new Vector();
   protected boolean keepParams;
 
+  // Transfers: downloads go to localFile, else to outputStream, else stay in memory; uploads read
+  // inputStream. A positive resumeOffset continues a transfer where an earlier one stopped.
+  protected TextBuffer localFile = new TextBuffer();
+  protected InputStream inputStream;
+  protected OutputStream outputStream;
+  protected long resumeOffset;
+  protected boolean chunkedUpload;
+  protected int partSize = -1;
+  protected boolean appendResults;
+
   private final HttpEngine engine = new HttpEngine();
   private final ByteArrayOutputStream response = new ByteArrayOutputStream();
   private String url = "";
@@ -31,6 +45,12 @@ public class ConnectionConfig3 {
   private byte[] postData = new byte[0];
   private int statusCode;
   private int timeout;
+  private OutputStream download;
+  private boolean downloadOpened;
+  private boolean binaryResponse;
+  private String uploadSource = "";
+  private long uploadLength = -1L;
+  private int writeStreamMode = 1;
 
   public ConnectionConfig3(Object executor, Object connection) {
     this.executor = executor;
@@ -352,8 +372,8 @@ public class ConnectionConfig3 {
     statusCode = 0;
     engine.setContentType(contentType);
     engine.setOtherHeaders(otherHeaders);
-    engine.setPostData(postData);
-    engine.setOutputStream(response);
+    engine.setPostData(writeStreamMode != 0 && uploadSource.length() > 0 ? readFileRange(uploadSource, 0L, uploadLength) : postData);
+    engine.setOutputStream(download != null ? download : response);
     engine.setHttpMethod(verb);
     try {
       if (method == 1) engine.get(url);
@@ -373,7 +393,7 @@ public class ConnectionConfig3 {
         return;
       }
     }
-    if (contentType.contains("application/json") || getResponseHeader("Content-Type").contains("application/json")) {
+    if (!binaryResponse && (contentType.contains("application/json") || getResponseHeader("Content-Type").contains("application/json"))) {
       TextBuffer body = new TextBuffer();
       body.set(response.toByteArray());
       serializeTo(body);
@@ -410,6 +430,281 @@ public class ConnectionConfig3 {
 
   protected void resetTransient() { cleanup(); }
   protected void finishRequest() { cleanup(); }
+
+  // Downloads
+
+  /**
+   * Ends any download still open, so the next response goes to memory until prepareDownload.
+   */
+  protected void beginDownload() {
+    endDownload();
+  }
+
+  protected void openStream(boolean resumable) { beginDownload(); }
+
+  /**
+   * Sends the body of the next response to localFile, or else to outputStream. A resumable
+   * download with a positive resumeOffset appends to the local file; otherwise the file is
+   * written anew. size is the length the server announced, -1 when unknown.
+   */
+  protected void prepareDownload(boolean resumable, long size) {
+    endDownload();
+    binaryResponse = true;
+    if (localFile.length() > 0) {
+      try {
+        download = new FileOutputStream(localFile.getText(), resumable && resumeOffset > 0L);
+        downloadOpened = true;
+      }
+      catch (IOException ex) {
+        throw new ProtocolException(ex, "Unable to open the local file " + localFile.getText() + ": " + ex.getMessage());
+      }
+    }
+    else if (outputStream != null) {
+      download = outputStream;
+    }
+  }
+
+  /**
+   * Readies the next response: a download goes to the local file or stream, anything else to
+   * memory, where binary leaves a JSON body unparsed.
+   */
+  protected void setTransferOptions(boolean toTarget, long size, boolean binary) {
+    if (toTarget) prepareDownload(false, size);
+    else endDownload();
+    binaryResponse = binary || toTarget;
+  }
+
+  protected void configureRequest(boolean toTarget, long size, boolean binary) { setTransferOptions(toTarget, size, binary); }
+
+  protected void setBinaryResponse(boolean binary) { binaryResponse = binary; }
+
+  /**
+   * Flushes the download target, closing it when it is a file opened here.
+   */
+  protected void endDownload() {
+    OutputStream target = download;
+    boolean opened = downloadOpened;
+    download = null;
+    downloadOpened = false;
+    binaryResponse = false;
+    if (target == null) return;
+    try {
+      if (opened) target.close();
+      else target.flush();
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to write the downloaded data: " + ex.getMessage());
+    }
+  }
+
+  protected void closeUpload() { endDownload(); }
+
+  /**
+   * Copies the body of the last response into content, unless a download wrote it to localFile or
+   * outputStream instead.
+   */
+  protected void readResponse(TextBuffer content, boolean toTarget) {
+    if (toTarget && (localFile.length() > 0 || outputStream != null)) content.clear();
+    else content.set(response.toByteArray());
+  }
+
+  protected void readResponse(BinaryBuffer content, boolean toTarget) {
+    content.clear();
+    if (!toTarget || (localFile.length() == 0 && outputStream == null)) content.appendBytes(response.toByteArray());
+  }
+
+  protected void readDownload(TextBuffer content) { readResponse(content, true); }
+  protected void sendBody(BinaryBuffer content, boolean toTarget) { readResponse(content, toTarget); }
+
+  // Uploads
+
+  // Chunk length when the server names none; a multiple of 256 KiB, as resumable uploads ask.
+  private static final int DEFAULT_PART_SIZE = 8 * 1024 * 1024;
+
+  /**
+   * Forgets the file of an earlier upload, so request bodies come from memory again.
+   */
+  protected void beginUpload() { endUpload(); }
+
+  protected void prepareRequest() { beginUpload(); }
+
+  protected void endUpload() {
+    uploadSource = "";
+    uploadLength = -1L;
+  }
+
+  /**
+   * 0 sends the request body from memory; otherwise a file made the body by loadFile is sent.
+   */
+  protected int getWriteStreamMode() { return writeStreamMode; }
+  protected void setWriteStreamMode(int mode) { writeStreamMode = mode; }
+
+  /**
+   * How many bytes of the upload file the next request sends; -1 sends all of it.
+   */
+  protected void setUploadLength(long length) { uploadLength = length; }
+  protected void setContentLength(long length) { setUploadLength(length); }
+
+  /**
+   * The size of an upload: the local file when one is named, else the content in memory.
+   */
+  protected long getContentLength(TextBuffer content) {
+    return localFile.length() > 0 ? getFileSize(localFile.getText()) : content.length();
+  }
+
+  protected long getSourceSize(BinaryBuffer content) {
+    return localFile.length() > 0 ? getFileSize(localFile.getText()) : content.length();
+  }
+
+  /**
+   * Content in memory or from a stream is staged in a temp file first; a local file is sent as
+   * it stands.
+   */
+  protected boolean useTempFile() { return localFile.length() == 0; }
+  protected boolean isStreamReady() { return useTempFile(); }
+
+  /**
+   * Writes the stream, else the content, to the file; overwrite replaces what the file held.
+   */
+  protected void writeTempFile(String path, boolean overwrite, TextBuffer content, InputStream stream) {
+    writeFile(path, overwrite, content.getBytes(), content.length(), stream);
+  }
+
+  protected void sendMultipart(String path, boolean overwrite, BinaryBuffer content, InputStream stream) {
+    writeFile(path, overwrite, content.getBytes(), content.length(), stream);
+  }
+
+  private void writeFile(String path, boolean overwrite, byte[] content, int length, InputStream stream) {
+    try (OutputStream out = new FileOutputStream(path, !overwrite)) {
+      if (stream == null) {
+        out.write(content, 0, length);
+        return;
+      }
+      byte[] buffer = new byte[8192];
+      int n;
+      while ((n = stream.read(buffer)) > 0) out.write(buffer, 0, n);
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to write " + path + ": " + ex.getMessage());
+    }
+  }
+
+  /**
+   * Makes the file, else the local file, the body of the next requests; true when there is no
+   * file, so the body comes from memory.
+   */
+  protected boolean loadFile(String path) {
+    uploadSource = lengthOf(path) > 0 ? path : localFile.getText();
+    return uploadSource.length() == 0;
+  }
+
+  protected void writeTempFileBytes(String path) { loadFile(path); }
+
+  /**
+   * length bytes of the file from offset; a negative length reads to its end.
+   */
+  protected byte[] readFileRange(String path, long offset, long length) {
+    try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+      long n = length < 0L ? file.length() - offset : Math.min(length, file.length() - offset);
+      byte[] bytes = new byte[(int)Math.max(0L, n)];
+      file.seek(offset);
+      file.readFully(bytes);
+      return bytes;
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to read " + path + ": " + ex.getMessage());
+    }
+  }
+
+  /**
+   * Sends total bytes of the file (else the local file, else the content) from resumeOffset on, a
+   * part at a time, through uploadChunk, which moves resumeOffset past what the server took.
+   */
+  protected void uploadInChunks(long total, TextBuffer content, String path) {
+    String file = lengthOf(path) > 0 ? path : localFile.getText();
+    while (resumeOffset < total) {
+      long offset = resumeOffset;
+      TextBuffer chunk = new TextBuffer();
+      chunk.set(readPart(file, content.getBytes(), total, offset));
+      uploadChunk(chunk, offset + chunk.length());
+      if (resumeOffset == offset) throw new ProtocolException(600, "The upload made no progress at byte " + offset + ".");
+    }
+  }
+
+  protected void uploadPart(long total, BinaryBuffer content, String path) {
+    String file = lengthOf(path) > 0 ? path : localFile.getText();
+    while (resumeOffset < total) {
+      long offset = resumeOffset;
+      BinaryBuffer chunk = new BinaryBuffer();
+      chunk.appendBytes(readPart(file, content.getBytes(), total, offset));
+      uploadChunk(chunk, total);
+      if (resumeOffset == offset) throw new ProtocolException(600, "The upload made no progress at byte " + offset + ".");
+    }
+  }
+
+  private byte[] readPart(String file, byte[] content, long total, long offset) {
+    int length = (int)Math.min(partSize > 0 ? partSize : DEFAULT_PART_SIZE, total - offset);
+    if (file.length() > 0) return readFileRange(file, offset, length);
+    byte[] part = new byte[length];
+    System.arraycopy(content, (int)offset, part, 0, length);
+    return part;
+  }
+
+  /**
+   * Sends one part of a chunked upload; nextOffset is where the part ends. Clients that upload in
+   * parts give the request that carries it.
+   */
+  protected void uploadChunk(TextBuffer chunk, long nextOffset) {
+    throw new ProtocolException(202, "This client does not upload in parts.");
+  }
+
+  protected void uploadChunk(BinaryBuffer chunk, long total) {
+    throw new ProtocolException(202, "This client does not upload in parts.");
+  }
+
+  // Events, handed on to the listener the client was created with
+
+  public void reportWarning(String message) {
+    if (executor instanceof BlobSink) ((BlobSink)executor).reportWarning(message);
+  }
+
+  public void transferBytes(byte[] buffer, String fieldName, String mimeType, String encoding, boolean[] cancelFlag) {
+    if (executor instanceof BlobSink) ((BlobSink)executor).transferBytes(buffer, fieldName, mimeType, encoding, cancelFlag);
+  }
+
+  public void onWarning(String message) { reportWarning(message); }
+
+  public void onTransferBytes(byte[] buffer, String fieldName, String mimeType, String encoding, boolean[] cancelFlag) {
+    transferBytes(buffer, fieldName, mimeType, encoding, cancelFlag);
+  }
+
+  public void writeByte(int valueIndex) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeByte(valueIndex);
+  }
+
+  public void writeString(int valueIndex, String value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeString(valueIndex, value);
+  }
+
+  public void writeNamedString(String stmtKey, String value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeNamedString(stmtKey, value);
+  }
+
+  public void writeStringPair(int valueIndex, String value, String stmtKey) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeStringPair(valueIndex, value, stmtKey);
+  }
+
+  public void writeLongs(int paramIndex, long handle, long flags, int value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeLongs(paramIndex, handle, flags, value);
+  }
+
+  public void writeInt(int length) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeInt(length);
+  }
+
+  public void writeBinary(int valueIndex, long handle, int stmtKey, byte[] value) {
+    if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeBinary(valueIndex, handle, stmtKey, value);
+  }
 
   // Response
 
