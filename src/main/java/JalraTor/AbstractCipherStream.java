@@ -62,7 +62,7 @@ public abstract class AbstractCipherStream implements BlockCipher {
 		// updated.
 		if (key.length > 0) {
 			if (engine instanceof AbstractSqlProvider) {
-				((AbstractSqlProvider)engine).initKey(key);
+				((AbstractSqlProvider)engine).setKey(key);
 			} else {
 				engine.setKey(key);
 			}

@@ -14,4 +14,12 @@ public interface BlockCipher3 {
 	
 	byte[] transform(byte data[], int offset, int len) throws Exception;
 
+	/**
+	 * Whether the same instance may run again after its final block; one that does not say so is
+	 * made anew.
+	 */
+	default boolean isReusable() {
+		return false;
+	}
+
 }

@@ -10,13 +10,13 @@ class BlockCipherEngine extends BlockCipherMode {
 		super(iv, 8, 8, mode, padding, flags);
 
 		// Direction 3 or 4 uses the expanded key, and any other direction uses the inverted key.
-		if ((this.direction == 4) || (this.direction == 3)) {
+		if ((this.mode == 4) || (this.mode == 3)) {
 			IdeaCipher.expandKey(key, this.subkeys);
 		} else {
 			IdeaCipher.invertKey(key, this.subkeys);
 		}
-		this.hasKey = true;
-		this.hasIv = true;
+		this.keyInitialized = true;
+		this.ivInitialized = true;
 	}
 
 	@Override

@@ -11,14 +11,14 @@ class BlockCipherMode3 extends BlockCipherMode {
         // Block size and step are both 16 bytes.
         super(iv, 16, 16, action, positionIndex, positionOffset);
         CipherCore.expandKey(key, this.keySchedule, this.workBuffer);
-        this.supportsModes = true;
-        this.supportsPadding = true;
+        this.canReuseTransform = true;
+        this.canTransformMultipleBlocks = true;
     }
 
     @Override
     protected void cipherBlock() throws Exception {
         // Actions 3 and 4 decrypt; every other action value encrypts.
-        if (action == 4 || action == 3) {
+        if (mode == 4 || mode == 3) {
             CipherCore.decryptBlock(this.block, this.keySchedule, this.workBuffer);
         }
         else {

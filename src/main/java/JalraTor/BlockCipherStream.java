@@ -20,8 +20,8 @@ class BlockCipherStream extends BlockCipherMode {
 		
 		this.key = new int[4];
 		XxteaCipher.loadKey(key, this.key);
-		chained = true;
-		this.padded = true;
+		canTransformMultipleBlocks = true;
+		this.canReuseTransform = true;
 	}
 	
 
@@ -30,8 +30,8 @@ class BlockCipherStream extends BlockCipherMode {
 	{
 		// Modes 3 and 4 encrypt; every other mode decrypts.
 		if (mode == 4 || mode == 3)
-			XxteaCipher.encrypt(buffer, key);
+			XxteaCipher.encrypt(block, key);
 		else
-			XxteaCipher.decrypt(buffer, key);
+			XxteaCipher.decrypt(block, key);
 	}
 }

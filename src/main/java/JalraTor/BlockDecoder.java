@@ -12,13 +12,13 @@ package JalraTor;
 		super(secret, 64, 64, key, pagePos, 64);
 		salsaCipher.init(nonce, secret, pageSize, offset, keySize);
 		this.streamMode = true;
-		this.encryptEnabled = true;
-		this.decryptEnabled = true;
+		this.canReuseTransform = true;
+		this.canTransformMultipleBlocks = true;
 	}
 
 	@Override
 	protected void cipherBlock() throws Exception {
-		salsaCipher.process(this.blockBuffer);
+		salsaCipher.process(this.block);
 	}
 
 }

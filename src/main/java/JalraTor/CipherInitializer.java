@@ -4,7 +4,7 @@ package JalraTor;
  * Picks a cipher engine by name, applies the comma-separated name=value options, then builds an
  * encryptor or decryptor.
  */
-public class CipherInitializer extends CipherCore {
+public class CipherInitializer extends AbstractCipherStream {
     /**
      * Create a symmetric key algorithm instance using the given parameters.
      *

@@ -16,7 +16,7 @@ class KeyedBlockCipher extends BlockCipherMode2 {
         super(iv, 8, 8, mode, padding_scheme, ivMode);
         CipherEngine2.expandKey(user_key, subkeys, sBox1, sBox2, sBox3, sBox4);
         keyInitialized = true;
-        cipherReady = true;
+        ivInitialized = true;
     }
 
     @Override

@@ -20,8 +20,8 @@ class KeyedBlockFilter extends BlockCipherMode
 		this.keyBits = keyBits; 
 		this.rounds = rounds;
 
-		padded = true;
-		chained = true;
+		canReuseTransform = true;
+		canTransformMultipleBlocks = true;
 	}
 	
 	
@@ -29,9 +29,9 @@ class KeyedBlockFilter extends BlockCipherMode
 	protected void cipherBlock() throws Exception {
 		// Modes 3 and 4 encrypt. Any other mode decrypts.
 		if(mode == 4 || mode == 3) {
-			XteaCipher.encryptBlock(buffer, key, keyBits, rounds);
+			XteaCipher.encryptBlock(block, key, keyBits, rounds);
 		} else {
-			XteaCipher.decryptBlock(buffer, key, keyBits, rounds);
+			XteaCipher.decryptBlock(block, key, keyBits, rounds);
 		}
 	}
 }

@@ -11,8 +11,8 @@ class KeyedBlockStream extends BlockCipherMode
 	{
 		super(iv, 8, 8, cipherMode, padMode, direction);
 		subkeys = BlockCipherCore.expandKey(key);
-		usesKey = true;
-		usesIv = true;
+		keyInitialized = true;
+		ivInitialized = true;
 	}
 	
 	@Override

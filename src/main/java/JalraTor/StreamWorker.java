@@ -13,11 +13,11 @@ class StreamWorker extends BlockCipherMode2 {
         this.cipher.init(ikm, salt, page, hlen, creator);
         this.streamMode = true;
         this.noPadding = true;
-        this.inPlace = true;
+        this.customCipher = true;
     }
 
     @Override
     protected void encryptBlock() throws Exception {
-        this.cipher.encrypt(this.buffer);
+        this.cipher.encrypt(this.block);
     }
 }

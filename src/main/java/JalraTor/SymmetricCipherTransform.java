@@ -173,6 +173,11 @@ abstract class SymmetricCipherTransform implements BlockCipher3 {
 	}
 
 	@Override
+	public boolean isReusable() {
+		return canReuseTransform;
+	}
+
+	@Override
 	public int getKeySize() {
 		return keySize;
 	}
