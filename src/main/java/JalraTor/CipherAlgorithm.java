@@ -19,62 +19,62 @@ class CipherAlgorithm extends BlockCipherBase
 		
 		if (this.algorithm.equals("AES"))
 		{
-			this.keySizes = new KeySize[] { new KeySize(128, 256, 64)};
-			this.ivSizes = new KeySize[] { new KeySize(128, 128, 0)};
-			this.blockBits = 128;
-			this.feedbackBits = 128;
-			this.defaultKeySize = 256;
+			this.legalKeySizes = new KeySize[] { new KeySize(128, 256, 64)};
+			this.legalBlockSizes = new KeySize[] { new KeySize(128, 128, 0)};
+			this.blockSize = 128;
+			this.feedbackSize = 128;
+			this.keySize = 256;
 			this.mode = 1;
 			this.padding = 1;
 		}
 		else if (this.algorithm.equals("3DES") || this.algorithm.equals("TRIPLEDES"))
 		{
 			this.algorithm = "DESede";
-			this.keySizes = new KeySize[] { new KeySize(128, 192, 64)};
-			this.defaultKeySize = 128;
-			this.blockBits = 64;
-			this.feedbackBits = 64;
+			this.legalKeySizes = new KeySize[] { new KeySize(128, 192, 64)};
+			this.keySize = 128;
+			this.blockSize = 64;
+			this.feedbackSize = 64;
 			this.mode = 1;
 			this.padding = 1;
 		}
 		else if (this.algorithm.equals("DES"))
 		{
-			this.keySizes = new KeySize[] { new KeySize(64, 64, 0)};
-			this.ivSizes = new KeySize[] { new KeySize(64, 64, 0)};
-			this.blockBits = 64;
-			this.feedbackBits = 64;
-			this.defaultKeySize = 64;
+			this.legalKeySizes = new KeySize[] { new KeySize(64, 64, 0)};
+			this.legalBlockSizes = new KeySize[] { new KeySize(64, 64, 0)};
+			this.blockSize = 64;
+			this.feedbackSize = 64;
+			this.keySize = 64;
 			this.mode = 1;
 			this.padding = 1;
 		}
 		else if (this.algorithm.equals("BLOWFISH"))
 		{
-			this.keySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 32 : 112, 448, 1)};
-			this.ivSizes = new KeySize[] { new KeySize(64, 64, 0)};
-			this.blockBits = 64;
-			this.feedbackBits = 64;
-			this.defaultKeySize = 128;
+			this.legalKeySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 32 : 112, 448, 1)};
+			this.legalBlockSizes = new KeySize[] { new KeySize(64, 64, 0)};
+			this.blockSize = 64;
+			this.feedbackSize = 64;
+			this.keySize = 128;
 			this.mode = 1;
 			this.padding = 1;
 		}
 		else if (this.algorithm.equals("RC2"))
 		{
-			this.keySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 8 : 112, 128, 8)};
-			this.ivSizes = new KeySize[] { new KeySize(64, 64, 0)};
-			this.blockBits = 64;
-			this.feedbackBits = 64;
-			this.defaultKeySize = 64;
+			this.legalKeySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 8 : 112, 128, 8)};
+			this.legalBlockSizes = new KeySize[] { new KeySize(64, 64, 0)};
+			this.blockSize = 64;
+			this.feedbackSize = 64;
+			this.keySize = 64;
 			this.mode = 1;
 			this.padding = 1;
 		}
 		else if (this.algorithm.equals("RC4") || this.algorithm.equals("ARCFOUR"))
 		{
 			this.algorithm = "ARCFOUR";
-			this.keySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 8 : 112, 2048, 8)};
-			this.ivSizes = new KeySize[] { new KeySize(8, 2048, 8)};
-			this.blockBits = 64;
-			this.feedbackBits = 64;
-			this.defaultKeySize = 128;
+			this.legalKeySizes = new KeySize[] { new KeySize(SettingsBase.allowWeakKeyLengths ? 8 : 112, 2048, 8)};
+			this.legalBlockSizes = new KeySize[] { new KeySize(8, 2048, 8)};
+			this.blockSize = 64;
+			this.feedbackSize = 64;
+			this.keySize = 128;
 			this.mode = 2;
 			this.padding = 1;
 		}
@@ -108,21 +108,21 @@ class CipherAlgorithm extends BlockCipherBase
     @Override
     public void generateIv() throws CryptoException
     {
-		byte[] iv = new byte[this.blockBits / 8];
-		this.random.fill(iv);
+		byte[] iv = new byte[this.blockSize / 8];
+		this.random.nextBytes(iv);
 		this.setIv(iv);
     }
     
     @Override
     public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException
     {
-    	return new Encryptor(key, iv, this.mode, this.padding, this.blockBits / 8, this.feedbackBits, this.algorithm, this.provider);
+    	return new Encryptor(key, iv, this.mode, this.padding, this.blockSize / 8, this.feedbackSize, this.algorithm, this.provider);
     }
     
     @Override
     public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException
     {
-		return new Decryptor(key, iv, this.mode, this.padding, this.blockBits / 8, this.feedbackBits, this.algorithm, this.provider);
+		return new Decryptor(key, iv, this.mode, this.padding, this.blockSize / 8, this.feedbackSize, this.algorithm, this.provider);
     }
 
 	public static String getModeName(int mode)

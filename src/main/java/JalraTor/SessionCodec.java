@@ -31,7 +31,7 @@ public class SessionCodec
     return data;
   }
 
-  public DsaKey initialize(int keysize)
+  public DsaKey onCode(int keysize)
     throws CryptoException
   {
     codec.setKeySize(keysize);
@@ -54,7 +54,7 @@ public class SessionCodec
   }
 
   @Override
-  public boolean verify(byte sig[], byte hash[], String algorithm)
+  public boolean verify(byte hash[], byte sig[], String algorithm)
     throws CryptoException
   {
     return codec.verifyWithAlgorithm(hash, algorithm, sig);
