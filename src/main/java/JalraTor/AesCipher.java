@@ -27,7 +27,7 @@ public class AesCipher extends AeadCipherBase {
     }
 
     @Override
-    public ByteBuffered createEngineCoreWithTag(byte[] iv, byte[] key, byte[] associatedData, byte[] tag)
+    public ByteBuffered createEngineCoreAad(byte[] iv, byte[] key, byte[] associatedData, byte[] tag)
             throws CryptoException {
         return new Decryptor(iv, key, associatedData, tag, getTagLength(), feedbackSize);
     }
@@ -60,7 +60,7 @@ public class AesCipher extends AeadCipherBase {
 
             params.key = key;
             params.iv = iv;
-            params.associatedData = associatedData;
+            params.aad = associatedData;
             params.tagLength = tagSizeBits / 8;
             params.tag = tag;
         }
@@ -91,8 +91,7 @@ public class AesCipher extends AeadCipherBase {
         public byte[] transformFinalBlock(byte[] input, int inputOffset, int length)
                 throws Exception {
             buffer.write(input, inputOffset, length);
-            // Passes only the final call's length, not the buffered total.
-            CcmCipher.processCcm(params, buffer.getBuffer(), 0, length, false);
+            CcmCipher.processCcm(params, buffer.getBuffer(), 0, buffer.size(), false);
             return buffer.toByteArray();
         }
     }
@@ -112,7 +111,7 @@ public class AesCipher extends AeadCipherBase {
 
             params.key = key;
             params.iv = iv;
-            params.associatedData = associatedData;
+            params.aad = associatedData;
             params.tagLength = tagSizeBits / 8;
         }
 
@@ -155,7 +154,7 @@ public class AesCipher extends AeadCipherBase {
 
         public byte[] key = null;
 
-        public byte[] associatedData = null;
+        public byte[] aad = null;
 
         public byte[] tag = null;
 

@@ -6,10 +6,10 @@ package JalraTor;
  */
 public class AesKeyConfig extends AbstractSqlProvider {
     public AesKeyConfig() {
-        this.keySizes = new KeySize[]{new KeySize(128, 128, 0)};
-        this.blockSizes = new KeySize[]{new KeySize(64, 64, 0)};
+        this.legalKeySizes = new KeySize[]{new KeySize(128, 128, 0)};
+        this.legalBlockSizes = new KeySize[]{new KeySize(64, 64, 0)};
         this.blockSize = 64;
-        this.engineBlockSize = 64;
+        this.feedbackSize = 64;
         this.keySize = 128;
         this.mode = 1;
         this.padding = 1;
@@ -17,12 +17,12 @@ public class AesKeyConfig extends AbstractSqlProvider {
 
     @Override
     public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new BlockCipherEngine(key, iv, this.mode, this.padding, this.engineBlockSize);
+        return new BlockCipherEngine(key, iv, this.mode, this.padding, this.feedbackSize);
     }
 
     @Override
     public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-        return new BlockCipherDecryptor(key, iv, this.mode, this.padding, this.engineBlockSize);
+        return new BlockCipherDecryptor(key, iv, this.mode, this.padding, this.feedbackSize);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class CcmCipher extends AesCipher
         cipher5.setCounterMode(1);
 
         BlockCipherEncryptor ccm = new BlockCipherEncryptor(new BlockCipher5(), param.iv);
-        ccm.init();
+        ccm.initialize();
 
         int index = offset;
         int macSize = cipher5.getMacSize() / 8;
@@ -186,7 +186,7 @@ public class CcmCipher extends AesCipher
         }
 
         // Process B0.
-        ccm.absorbBlock(nonce, 0, nonce.length, null, 0);
+        ccm.transformBlock(nonce, 0, nonce.length, null, 0);
 
         // Absorb AAD
         if (presenceOfAAD)
@@ -211,7 +211,7 @@ public class CcmCipher extends AesCipher
                 ccm.writeByte((byte) param.aad.length);
             }
 
-            ccm.absorbBlock(param.aad, 0, param.aad.length, null, 0);
+            ccm.transformBlock(param.aad, 0, param.aad.length, null, 0);
 
             // pad to a block multiple
             offsetAAD = (offsetAAD + param.aad.length) % 16;
@@ -221,8 +221,8 @@ public class CcmCipher extends AesCipher
                     ccm.writeByte((byte)0);
         }
 
-        ccm.absorbPayload(buf, offset, count);
+        ccm.transformFinalBlock(buf, offset, count);
 
-        return ccm.finishTag();
+        return ccm.getOutput();
     }
 }

@@ -193,9 +193,9 @@ public class CryptoHelper {
   byte[] out = new byte[length];
   synchronized (random) {
    random.setLength(length);
-   random.nextBlock();
+   random.generate();
 
-   System.arraycopy(random.getOutput(), 0, out, 0, length);
+   System.arraycopy(random.getBytes(), 0, out, 0, length);
   }
 
   return out;

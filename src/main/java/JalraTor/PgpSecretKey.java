@@ -685,7 +685,7 @@ class PgpSecretKey extends ElementBase {
     AeadCipherBase aeadCipher = (AeadCipherBase) CryptoUtils.createByName("aes-ocb");
     aeadCipher.setTagLength(128);
 
-    byte[] decrypted = aeadCipher.createEngineCoreAad(derivedKey.getBytes(), iv.getBytes(), additionalData, tag).processBytes(data.getBytes(), 0, data.length() - tag.length);
+    byte[] decrypted = aeadCipher.createEngineCoreAad(derivedKey.getBytes(), iv.getBytes(), additionalData, tag).transform(data.getBytes(), 0, data.length() - tag.length);
     result.setBytesPrefix(decrypted, decrypted.length);
   }
 
@@ -697,7 +697,7 @@ class PgpSecretKey extends ElementBase {
       AeadCipherBase aeadCipherBase = (AeadCipherBase) CryptoUtils.createByName("aes-ocb");
       aeadCipherBase.setTagLength(128);
       ByteBuffered engine = aeadCipherBase.createEngineCore(derivedKey.getBytes(), iv, additionalData);
-      byte[] encrypted = engine.processBytes(data.getBytes(), 0, data.length());
+      byte[] encrypted = engine.transform(data.getBytes(), 0, data.length());
       result.setBytes(encrypted);
       // The 16-byte tag is appended after the ciphertext. decryptOcbAes expects it there.
       result.appendBytesPrefix(engine.getBytes(), 16);

@@ -4,6 +4,8 @@ import java.security.SecureRandom;
 
 public class SecureRandomSource {
     SecureRandom random;
+    private int length;
+    private byte[] bytes = new byte[0];
 
     public SecureRandomSource() {
         try {
@@ -17,5 +19,21 @@ public class SecureRandomSource {
 
     public void fillRandom(byte[] array) {
         random.nextBytes(array);
+    }
+
+    /**
+     * The number of bytes that generate draws.
+     */
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public void generate() {
+        bytes = new byte[length];
+        random.nextBytes(bytes);
+    }
+
+    public byte[] getBytes() {
+        return bytes;
     }
 }
