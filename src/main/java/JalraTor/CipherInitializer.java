@@ -49,7 +49,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("rijndael")) {
             this.engine = new RijndaelCipher();
         } else if (e.equals("aes-gcm")) {
-            this.engine = new AesGcmCipher();
+            this.engine = new AesGcmCipherFactory();
         } else if (e.equals("aes-ccm")) {
             this.engine = new CcmCipher();
         } else if (e.equals("aes-ocb")) {
@@ -131,7 +131,7 @@ public class CipherInitializer extends AbstractCipherStream {
             this.engine.setFeedbackSize(feedbackSize);
         }
         if (bitWidth > 0) {
-            this.engine.setBitWidth(bitWidth);
+            this.engine.setMode(bitWidth);
         }
 
         if (padding > 0) {
