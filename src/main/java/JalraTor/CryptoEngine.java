@@ -298,14 +298,14 @@ public class CryptoEngine extends SettingsBase {
 		}
 		else if (property.hasName("KeyFormat")) {
 			if (!property.isQuery()) {
-				this.keys.setFormat(property.getInt());
+				this.keys.setKeyFormat(property.getInt());
 				// All three key lists receive the same format. A query reports only the format of
 				// Keys.
-				this.signerKeys.setFormat(property.getInt());
-				this.recipientKeys.setFormat(property.getInt());
+				this.signerKeys.setKeyFormat(property.getInt());
+				this.recipientKeys.setKeyFormat(property.getInt());
 			}
 			else {
-				return String.valueOf(this.keys.getFormat());
+				return String.valueOf(this.keys.getKeyFormat());
 			}
 		}
 		else if (property.hasName("UseFIPSCompliantAPI")) {
@@ -358,7 +358,7 @@ public class CryptoEngine extends SettingsBase {
 		try {
 			final CryptoKey keyData = Signer.generateRsaKey(this.keySize);
 			this.engine.initRsaKey(keyData);
-			this.keys.importKey(keyData);
+			this.keys.loadParameters(keyData);
 		}
 		catch (CryptoException cex) {
 			throw new ProtocolException(cex);
@@ -500,7 +500,7 @@ public class CryptoEngine extends SettingsBase {
 			keyData = this.convertCertificate(this.key, false);
 		}
 		else {
-			this.keys.exportKey(keyData);
+			this.keys.storeParameters(keyData);
 		}
 		try {
 			this.engine.initRsaKey(keyData);
@@ -528,14 +528,14 @@ public class CryptoEngine extends SettingsBase {
 				keyData = this.convertCertificate(this.recipientCert, true);
 			}
 			else {
-				this.recipientKeys.exportKey(keyData);
+				this.recipientKeys.storeParameters(keyData);
 			}
 		}
 		else if (signerCertPresent && this.signerKeys.isEmpty()) {
 			keyData = this.convertCertificate(this.signerCert, true);
 		}
 		else {
-			this.signerKeys.exportKey(keyData);
+			this.signerKeys.storeParameters(keyData);
 		}
 		try {
 			this.engine.initRsaKey(keyData);

@@ -96,6 +96,16 @@ public class CryptoUtils
 	}
 
 	/**
+	 * The keyed hash (HMAC) over the named hash: "SHA256" gives "hmacsha256"; a name that starts
+	 * with "hmac" is taken as it is.
+	 */
+	public static ByteContentBase createMac(String algorithm) throws CryptoException
+	{
+		String name = algorithm.toLowerCase().replace("-", "");
+		return getMac(name.startsWith("hmac") ? name : "hmac" + name);
+	}
+
+	/**
 	 * A symmetric cipher by name; "AES128", "AES192" and "AES256" give AES with that key size.
 	 */
 	public static BlockCipherBase getCipher(String algorithm) throws CryptoException

@@ -59,17 +59,17 @@ public class PbkdfKeyDerivation {
   }
   
   public byte[] deriveKey() throws CryptoException {
-    Macer hmac = CryptoUtils.createMac(this.getAlgorithm());
+    ByteContentBase hmac = CryptoUtils.createMac(this.getAlgorithm());
     // keyLength is taken in bits, not bytes.
     return pbkdf2(hmac, this.getPassword(), this.getSalt(), this.getIterationCount(), this.getKeyLength());
   }
   
-  public byte[] pbkdf2(Macer hmac, byte[] password, byte[] salt, int iterations, int keyLength) throws CryptoException {
+  public byte[] pbkdf2(ByteContentBase hmac, byte[] password, byte[] salt, int iterations, int keyLength) throws CryptoException {
 
     // Key length in bytes and the container for the newly generated key bytes.
     keyLength /= 8;
     // The MAC size is in bits; for HMAC-SHA1 it is 160, giving hLen 20 bytes.
-    int lenMd = CryptoUtils.getMacSize(hmac);
+    int lenMd = CryptoUtils.digestBits(hmac);
     int hLen = lenMd / 8;
     // A bit length that is not a multiple of 8 is truncated, e.g. 130 bits gives a 16-byte key.
     derivedKey = new byte[keyLength];
@@ -110,7 +110,7 @@ public class PbkdfKeyDerivation {
   }
 
   // Computes one hLen-sized block of the derived key.
-  private static void computeBlock(Macer hmac, byte[] password, byte[] salt, int iterations, int blockNum, byte[] results, int offset) throws CryptoException {
+  private static void computeBlock(ByteContentBase hmac, byte[] password, byte[] salt, int iterations, int blockNum, byte[] results, int offset) throws CryptoException {
 
     // Block numbers start at 1.
     blockNum += 1;
@@ -124,16 +124,16 @@ public class PbkdfKeyDerivation {
     block[salt.length + 3] = (byte)((blockNum & 0x000000FF));
 
     // U1 = HMAC(P, S || Int(i)), Uj = HMAC(P, Uj-1); the block is the XOR of all U.
-    byte[] temp = new byte[CryptoUtils.getMacSize(hmac) / 8];
+    byte[] temp = new byte[CryptoUtils.digestBits(hmac) / 8];
     // An iteration count of zero or less leaves the block all zeros.
     for (int i = 0; i < iterations; ++i) {
       hmac.reset();
       // The key is set again on every round because reset is followed by a fresh init with the
       // password.
-      CryptoUtils.initKey(hmac, password);
+      hmac.setContent(password);
       hmac.update(block, 0, block.length);
       // The output of each round replaces the input of the next, giving Uj = HMAC(P, Uj-1).
-      block = CryptoUtils.doFinal(hmac);
+      block = hmac.finishTransform(new byte[0], 0, 0);
       xorInto(temp, block);
     }
 

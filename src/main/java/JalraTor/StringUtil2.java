@@ -134,6 +134,24 @@ public class StringUtil2 {
     return status ? false : true;
   }
 
+  /**
+   * Text whose first character after leading whitespace opens an element, such as
+   * "<RSAKeyValue>".
+   */
+  public static boolean isXml(String text) {
+    TextBuffer b = new TextBuffer();
+    b.set(text);
+    b.trimLeft();
+    return b.startsWith("<");
+  }
+
+  /**
+   * Two nulls are equal; a null and a string are not.
+   */
+  public static boolean equalsIgnoreCase(String first, String second) {
+    return first == null ? second == null : first.equalsIgnoreCase(second);
+  }
+
   public static void writeBytes(byte[] inputBytes, int offset, int count,
       TextBuffer buffer) {
     buffer.append(ByteUtil.toText(8, inputBytes, offset, count));
