@@ -37,7 +37,7 @@ class EsidRecord {
 			buffer.writeString(esidTypeIndex);
 			// The reason is written after a 3-width length prefix so the reader knows how many
 			// bytes follow.
-			buffer.writeLength(maskedBuffer.length, 3, "ESID reson");
+			buffer.writeNumber(maskedBuffer.length, 3, "ESID reson");
 			buffer.writeBytes(maskedBuffer);
 			buffer.writeByte(ControlCodes.FIELD_END);
 		} else if (tagId == 0) {

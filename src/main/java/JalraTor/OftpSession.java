@@ -965,7 +965,7 @@ public class OftpSession extends ProtocolConnection2 {
 
 	public void setSendRecordCount(int value) {
 		if (sendEnvelope != null) {
-			sendEnvelope.updateReasonCode(value);
+			sendEnvelope.setReasonCode(value);
 		}
 	}
 
@@ -975,7 +975,7 @@ public class OftpSession extends ProtocolConnection2 {
 
 	public void setSendNotice(String value) {
 		if (sendEnvelope != null) {
-			sendEnvelope.updateReasonText(value);
+			sendEnvelope.setReasonText(value);
 		}
 	}
 
@@ -1054,15 +1054,15 @@ public class OftpSession extends ProtocolConnection2 {
     public void sendEndResponse(String virtualFile, String dateTime, String destination,
         String originator, String creator, int reasonCode, String reasonText,
         String hashText, String signatureText) {
-        sendEnvelope.setVirtualFileName(virtualFile);
-        sendEnvelope.setDateTime(dateTime, protocolVersion);
+        sendEnvelope.setName(virtualFile);
+        sendEnvelope.setTimestamp(dateTime, protocolVersion);
         sendEnvelope.setDestination(destination);
         sendEnvelope.setOriginator(originator);
         sendEnvelope.setCreator(creator);
         sendEnvelope.initReasonCode(reasonCode);
         sendEnvelope.initReasonText(reasonText);
-        sendEnvelope.setHashText(hashText);
-        sendEnvelope.setSignatureText(signatureText);
+        sendEnvelope.setUserData(hashText);
+        sendEnvelope.setUserDataExtra(signatureText);
         done = false;
         transition(4);
 
@@ -1218,8 +1218,8 @@ public class OftpSession extends ProtocolConnection2 {
                 sendDateTime = p.getValueString();
             }
         } else if (p.isNamed("ReceivedFileDateTime") && p.isGet()) {
-            return receiveInfo.getDate() +
-                receiveInfo.getTime();
+            return receiveInfo.getFileDate() +
+                receiveInfo.getFileTime();
         } else { // Pass it on to the base class
             return super.handleProperty(p);
         }
@@ -1313,13 +1313,13 @@ public class OftpSession extends ProtocolConnection2 {
 
                         if (host != null && host.isReceiptEventEnabled()) {
                             VirtualFileRecord venv = sendEnvelope;
-                            notifySessionStart(venv.getVirtualFileName(),
+                            notifySessionStart(venv.getName(),
                                 venv.getDateTime(host.getDateFormat()),
                                 venv.getDestination(), venv.getOriginator(),
                                 venv.getCreator(), venv.getReasonCode(),
                                 venv.getReasonText(),
-                                new String[] { venv.getHashText() },
-                                venv.getSignatureText(), 1);
+                                new String[] { venv.getUserDataText() },
+                                venv.getUserDataExtraText(), 1);
                         }
 
                         break;
@@ -1701,23 +1701,23 @@ public class OftpSession extends ProtocolConnection2 {
      * Builds the send file information.
      */
     private void buildSendInfo() {
-        sendInfo.clear();
+        sendInfo.reset();
         sendInfo.setVirtualFileName(sendFileName);
-        sendInfo.setDateTime(sendTimestamp, protocolVersion);
+        sendInfo.setTimestampFromClock(sendTimestamp, protocolVersion);
         if (sendTimestampOverride != null) {
-          sendInfo.setDateTimeText(sendTimestampOverride, protocolVersion);
+          sendInfo.setTimestampFromString(sendTimestampOverride, protocolVersion);
         }
         sendInfo.setOriginator(localSsid);
         sendInfo.setDestination(remoteSsid);
-        sendInfo.setFormat((isSecuredFile() || isCompressing()) ? 0 : sfidFormat);
+        sendInfo.setFileFormat((isSecuredFile() || isCompressing()) ? 0 : sfidFormat);
 
-        sendInfo.setMaxRecordSize(FileTypeTable.getRecordSize(
+        sendInfo.setMaximumRecordSize(FileTypeTable.getRecordSize(
                 sfidFormat,
                 isCompressing() || isSecuredFile(),
                 maxRecordSize));
 
         if (sendDateTime.length() > 0) {
-            sendInfo.setFileDateTime(sendDateTime, protocolVersion);
+            sendInfo.setTimestampFromCompact(sendDateTime, protocolVersion);
         }
 
         if (protocolVersion != 3) {
@@ -1761,9 +1761,9 @@ public class OftpSession extends ProtocolConnection2 {
                 sendInfo.setCipherSuite(0);
             }
 
-            sendInfo.setCompression((isCompressing() ? 1 : 0));
+            sendInfo.setCompressionAlgorithm((isCompressing() ? 1 : 0));
             sendInfo.setEnvelopingFormat((isSecuredFile() || isCompressing()) ? 1 : 0);
-            sendInfo.setSignedNotification((isSignedMode() ? "Y" : "N"));
+            sendInfo.setSignedEerpRequest((isSignedMode() ? "Y" : "N"));
             sendInfo.setDescription(fileDescription);
         }
     }
@@ -1773,8 +1773,8 @@ public class OftpSession extends ProtocolConnection2 {
      */
     private void sendPacket(PacketBuffer packet) {
         packet.finish();
-        sendBytes(packet.getBytes(), 1);
-        handleIncoming(1, packet.getBytes());
+        sendBytes(packet.toByteArray(), 1);
+        handleIncoming(1, packet.toByteArray());
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class OftpSession extends ProtocolConnection2 {
                             !((PeekableInputStream) inFile).hasBuffered();
                     }
 
-                    packet.writeFlag(makeDataFlag(isRor, false, dlen));
+                    packet.writeByte(makeDataFlag(isRor, false, dlen));
 
                     if (isSignedMode() && !isRemoteProcessing()) {
                         sendInfo.updateDigest(ByteUtil.slice(data, progress,
@@ -2041,7 +2041,7 @@ public class OftpSession extends ProtocolConnection2 {
                     }
 
                     // Copy the data to the packet.
-                    packet.writeRange(data, progress, dlen);
+                    packet.writeBytes(data, progress, dlen);
                     progress += dlen;
 
                     // Send the packet once it is at its maximum size.
@@ -2195,7 +2195,7 @@ public class OftpSession extends ProtocolConnection2 {
                 case 69: {
                     Certificate2 cert = isSignedMode() ? getCertificate(4)
                                                 : null;
-                    sendEnvelope.writeEerp(packet, protocolVersion, cert,
+                    sendEnvelope.writeHeader(packet, protocolVersion, cert,
                         syncObject, isRemoteProcessing());
 
                     break;
@@ -2208,7 +2208,7 @@ public class OftpSession extends ProtocolConnection2 {
                     break;
 
                 case 72:
-                    sendInfo.write(packet, protocolVersion);
+                    sendInfo.writeTo(packet, protocolVersion);
 
                     break;
 
@@ -2220,7 +2220,7 @@ public class OftpSession extends ProtocolConnection2 {
                 case 78: {
                     Certificate2 cert = isSignedMode() ? getCertificate(4)
                                   : null;
-                    sendEnvelope.writeNerp(packet, protocolVersion,
+                    sendEnvelope.writeReasonHeader(packet, protocolVersion,
                         cert, syncObject,
                         isRemoteProcessing());
 
@@ -2308,7 +2308,7 @@ public class OftpSession extends ProtocolConnection2 {
      * Decrypts the authentication challenge and sends the response.
      */
     private void handleAuthChallenge() {
-        int byteLen = PacketBuffer.readShort(buffer[5],
+        int byteLen = PacketBuffer.readLength(buffer[5],
                 buffer[6]);
         byte[] sig = ByteUtil.slice(buffer, 7, 7 + byteLen);
 
@@ -2341,23 +2341,23 @@ public class OftpSession extends ProtocolConnection2 {
         interruptPending = true;
         authPending = false;
 
-        receiveInfo.parse(buffer, 4, protocolVersion);
+        receiveInfo.readFromBytes(buffer, 4, protocolVersion);
 
         remoteSsid = receiveInfo.getOriginator();
         localSsid = receiveInfo.getDestination();
-        sfidFormat = receiveInfo.getFormat();
+        sfidFormat = receiveInfo.getFileFormatCode();
 
         if ((sfidFormat == 2) || (sfidFormat == 3)) {
             recordCount = 0;
         }
 
-        maxRecordSize = receiveInfo.getMaxRecordSize();
+        maxRecordSize = receiveInfo.getMaximumRecordSize();
 
         if (protocolVersion == 3) {
             restartPosition = receiveInfo.getRestartPosition();
             fileSecurityLevel = receiveInfo.getSecurityLevel();
-            compressed = ((receiveInfo.getCompression() == 1));
-            signedReceipt = ByteUtil.equalsText(receiveInfo.getSignedNotification(), "Y");
+            compressed = ((receiveInfo.getCompressionAlgorithm() == 1));
+            signedReceipt = ByteUtil.equalsText(receiveInfo.getSignedEerpRequest(), "Y");
             fileDescription = receiveInfo.getDescription();
         } else {
             restartPosition = receiveInfo.getRestartPosition();
@@ -2470,23 +2470,23 @@ public class OftpSession extends ProtocolConnection2 {
      */
     private void handleReceiptPacket()
         throws ProtocolException {
-        receiveEnvelope.parseEerp(buffer, 4, protocolVersion);
+        receiveEnvelope.parseHeader(buffer, 4, protocolVersion);
         setLocalSsid(receiveEnvelope.getDestination());
         setRemoteSsid(receiveEnvelope.getOriginator());
 
-        String[] r = { receiveEnvelope.getHashText() };
+        String[] r = { receiveEnvelope.getUserDataText() };
 
-        notifySessionStart(receiveEnvelope.getVirtualFileName(),
+        notifySessionStart(receiveEnvelope.getName(),
             receiveEnvelope.getDateTime(host.getDateFormat()),
             receiveEnvelope.getDestination(),
             receiveEnvelope.getOriginator(),
             receiveEnvelope.getCreator(),
             receiveEnvelope.getReasonCode(),
             receiveEnvelope.getReasonText(),
-            r, receiveEnvelope.getSignatureText(), 0);
+            r, receiveEnvelope.getUserDataExtraText(), 0);
 
         byte[] hash = ByteUtil.toBytes((r[0]));
-        byte[] firstBytes = receiveEnvelope.getSignature();
+        byte[] firstBytes = receiveEnvelope.getUserDataExtra();
 
         // If we have a hash value to verify then do so.
         if (hash.length > 0 &&!isRemoteProcessing()) {
@@ -2517,23 +2517,23 @@ public class OftpSession extends ProtocolConnection2 {
      */
     private void handleNerp()
         throws ProtocolException {
-        receiveEnvelope.parseNerp(buffer, 4, protocolVersion);
+        receiveEnvelope.parseReasonHeader(buffer, 4, protocolVersion);
         setLocalSsid(receiveEnvelope.getDestination());
         setRemoteSsid(receiveEnvelope.getOriginator());
 
-        String[] r = { receiveEnvelope.getHashText() };
+        String[] r = { receiveEnvelope.getUserDataText() };
 
-        notifySessionStart(receiveEnvelope.getVirtualFileName(),
+        notifySessionStart(receiveEnvelope.getName(),
             receiveEnvelope.getDateTime(host.getDateFormat()),
             receiveEnvelope.getDestination(),
             receiveEnvelope.getOriginator(),
             receiveEnvelope.getCreator(),
             receiveEnvelope.getReasonCode(),
             receiveEnvelope.getReasonText(),
-            r, receiveEnvelope.getSignatureText(), 0);
+            r, receiveEnvelope.getUserDataExtraText(), 0);
 
         byte[] hash = ByteUtil.toBytes(r[0]);
-        byte[] array = receiveEnvelope.getSignature();
+        byte[] array = receiveEnvelope.getUserDataExtra();
 
         // If we have a hash value to verify then do so.
         if (hash.length > 0 &&!isRemoteProcessing()) {

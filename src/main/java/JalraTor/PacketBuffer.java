@@ -17,14 +17,14 @@ public class PacketBuffer {
 
     }
 
-    public static int combineBytes(byte in1, byte in2) {
+    public static int readLength(byte in1, byte in2) {
         // Masking stops negative bytes from sign-extending, e.g. (0x01, 0x02) gives 258 and (0xFF,
         // 0xFF) gives 65535.
         return (in1 & 255) << 8 | in2 & 255;
     }
 
     /**
-     * The header reserves 4 zero bytes, which writeHeaderLength fills in later.
+     * The header reserves 4 zero bytes, which finish fills in later.
      */
     PacketBuffer(boolean includeHeader) {
         if (includeHeader) {
@@ -40,7 +40,7 @@ public class PacketBuffer {
         return this.buffer;
     }
 
-    public int getPayloadLength() {
+    public int getLength() {
         // Assumes the 4-byte header was written; without it the result is 4 too small.
         return this.length - 4;
     }
@@ -51,7 +51,7 @@ public class PacketBuffer {
     }
 
     // header: marker byte 16 followed by the 3-byte buffer length
-    public void writeHeaderLength() throws ProtocolException {
+    public void finish() throws ProtocolException {
         // The buffer grows to exactly the bytes written, so buffer.length is the packet length.
         // E.g. 300 gives 16, 0, 1, 44. Only the low 24 bits are kept.
         byte[] lengthBytes = new byte[]{(byte)16, (byte)((16711680 & this.buffer.length) >> 16), (byte)((65280 & this.buffer.length) >> 8), (byte)(255 & this.buffer.length)};
@@ -91,7 +91,7 @@ public class PacketBuffer {
         this.writeBytes(textBytes);
     }
 
-    public void writeFixedString(String text, int maxLength, String name) throws ProtocolException {
+    public void writeField(String text, int maxLength, String name) throws ProtocolException {
         // Right-pads with spaces, e.g. "AB" with 4 gives "AB  ". Text longer than maxLength throws
         // code 202.
         if (text.length() > maxLength) {
@@ -105,7 +105,7 @@ public class PacketBuffer {
         }
     }
 
-    public void writeFixedNumber(long number, int digits, String name) throws ProtocolException {
+    public void writeNumber(long number, int digits, String name) throws ProtocolException {
         // Left-pads with zeros, e.g. 42 with 5 gives "00042". A minus sign counts toward the
         // digits.
         String numStr = number + "";

@@ -129,7 +129,7 @@ class VirtualFileHeader{
 
 //------------------------------------------------------------------------------
   
-  public String getFormattedDate(String outputFormat){
+  public String getDateTime(String outputFormat){
     if(!outputFormat.equals(dateFormat)) formattedDate = "";
     if(formattedDate.length() == 0){
       formattedDate = formatTimestamp(fileDate, fileTime, outputFormat);
@@ -159,6 +159,13 @@ class VirtualFileHeader{
     return filteredFileName;
   }
   
+  // the local name of a received file: the template with its tokens replaced, else the filtered
+  // virtual file name
+  public String buildLocalFileName(String template){
+    if(template == null || template.length() == 0) return getSanitizedFileName();
+    return expandTemplate(template);
+  }
+
   // replace tokens with the corresponding value
   public String expandTemplate(String input){
     String s = input;
@@ -440,7 +447,7 @@ class VirtualFileHeader{
    */
   public void writeTo(PacketBuffer buffer, int vftProtocolVersion){
 
-    buffer.writeText("H");
+    buffer.writeString("H");
     buffer.writeField(virtualFileName, 26, "Virtual Filename");
     if(vftProtocolVersion >= 2)
     {

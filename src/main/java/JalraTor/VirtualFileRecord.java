@@ -48,11 +48,10 @@ class VirtualFileRecord {
     }
 
     /**
-     * The key is built from the stored date and time plus the caller's id, so two records with the
-     * same date and time differ only by id.
+     * The stored date and time in the given output format.
      */
-    public String computeKey(String id) {
-        return VirtualFileHeader.formatTimestamp(date, time, id);
+    public String getDateTime(String format) {
+        return VirtualFileHeader.formatTimestamp(date, time, format);
     }
 
     public String getDestination() {
