@@ -329,8 +329,8 @@ public class SignedMimeStream extends InputStream {
                 // was set from includeCertificates above.
                 basicPacketCodec.authSection = chain;
             }
-            SignedDataLog.logSummary(progressListener, "SIGN", basicPacketCodec);
-            SignedDataLog.logDetails(progressListener, "SIGN", basicPacketCodec);
+            SignedDataLogger.logSummary(progressListener, "SIGN", basicPacketCodec);
+            SignedDataLogger.logDetails(progressListener, "SIGN", basicPacketCodec);
             Pkcs7Parser parser = new Pkcs7Parser();
             parser.contentType.value = "1.2.840.113549.1.7.2";
             parser.content.nextBlock = basicPacketCodec;
