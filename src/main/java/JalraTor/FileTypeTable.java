@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The OFTP code tables: command names, the answer reasons of SFNA and EFNA, the reasons of a
@@ -125,6 +126,26 @@ class FileTypeTable {
             case 'A': return "AUCH";
             case 'S': return "AURP";
             default: return "UNKNOWN";
+        }
+    }
+
+    /**
+     * Creates an empty file in the temporary folder (the system's when none is set) under the
+     * given name, or under the name with a counter added when that is taken, and returns its path.
+     */
+    public static String createTempFile(String tempPath, String fileName, Object lock) {
+        String folder = (tempPath == null || tempPath.length() == 0) ? System.getProperty("java.io.tmpdir") : tempPath;
+        String name = new File(fileName).getName();
+        synchronized (lock) {
+            try {
+                File file = new File(folder, name);
+                for (int i = 1; !file.createNewFile(); i++) {
+                    file = new File(folder, name + "." + i);
+                }
+                return file.getPath();
+            } catch (IOException e) {
+                throw new ProtocolException(e, 671, "Cannot create a temporary file in " + folder + ".");
+            }
         }
     }
 
