@@ -49,14 +49,14 @@ class Pkcs12Reader{
     }
     // Unencrypted content parses directly; encrypted content is decrypted with the store password
     // before its bags are parsed.
-    for (int i = 0; i < conti.count(); i++) {
-      Pkcs7Parser cont = (Pkcs7Parser)conti.get(i);
-      if (cont.content.value instanceof ConstructedOctetStream) {
-        byte[] bytes = ((ConstructedOctetStream)cont.content.value).data;
+    for (int i = 0; i < conti.childCount(); i++) {
+      Pkcs7Parser cont = (Pkcs7Parser)conti.childAt(i);
+      if (cont.content.nextBlock instanceof ConstructedOctetStream) {
+        byte[] bytes = ((ConstructedOctetStream)cont.content.nextBlock).data;
         parseKeyBags(bytes);
       }
-      else if (cont.content.value instanceof SequenceEncoder2) {
-        SequenceEncoder2 encSeq = (SequenceEncoder2)cont.content.value;
+      else if (cont.content.nextBlock instanceof SequenceEncoder2) {
+        SequenceEncoder2 encSeq = (SequenceEncoder2)cont.content.nextBlock;
         String oid = encSeq.info.algorithm.oid.id;
         BerElement data = encSeq.info.algorithm.parameters;
         byte[] bytes = encSeq.info.encryptedContent.data;
@@ -119,9 +119,9 @@ class Pkcs12Reader{
       if (bag.bagValue.value instanceof CmsContentDecoder) {
         CmsContentDecoder cont = (CmsContentDecoder)bag.bagValue.value;
         // Only bags of this certificate content type are kept; other bag types are skipped.
-        if (cont.contentType.id.equals("1.2.840.113549.1.9.22.1")) {
+        if (cont.contentType.value.equals("1.2.840.113549.1.9.22.1")) {
           Certificate3 cert = new Certificate3();
-          byte[] certf = ((CxaAdapter)cont.envelopedContent.value).data;
+          byte[] certf = ((CxaAdapter)cont.envelopedContent.nextBlock).data;
           cert.decode(certf);
           // The key ID and alias are added even when missing (as ""), so the vectors stay aligned
           // with certificates.
@@ -152,13 +152,13 @@ class Pkcs12Reader{
       BagAttribute attrib = (BagAttribute)attribSeq.get(j);
       if (attrib.type.id.equals(oid)) {
         BerElement berEl = attrib.values.get(0);
-        byte[] bytes = berEl.data;
+        byte[] bytes = berEl.content;
         // The local key ID, an OCTET STRING with tag 4, becomes hex text used for matching keys to
         // certificates.
-        if (oid.equals("1.2.840.113549.1.9.21") && berEl.tag == 4) {
+        if (oid.equals("1.2.840.113549.1.9.21") && berEl.actualTag == 4) {
           return ByteUtil.toHex(bytes, 0, bytes.length) + "";
         }
-        else if (oid.equals("1.2.840.113549.1.9.20") && berEl.tag == 30) {
+        else if (oid.equals("1.2.840.113549.1.9.20") && berEl.actualTag == 30) {
           String n = ByteUtil.decodeString(bytes, "UTF-16BE");
           // The friendly name, a BMPString with tag 30, is decoded as UTF-16BE, and trailing NUL
           // characters are stripped.
@@ -198,7 +198,7 @@ class Pkcs12Reader{
   private byte[] decryptWithScheme(byte[] bytes, String oid, BerElement param) {
     if (oid.equals("1.2.840.113549.1.5.13")) {
       int iterations = 0;
-      DerWriter pbes2 = new DerWriter(param.data);
+      DerWriter pbes2 = new DerWriter(param.content);
       DerWriter pbkdf2 = pbes2.getChild(0);
       DerWriter params = pbkdf2.getChild(1);
       byte[] salt = params.readOctetString();
@@ -252,16 +252,16 @@ class Pkcs12Reader{
     } else if (oid.equals("1.2.840.113549.1.12.1.6")) {
       keysize = 40;
     }
-    byte[] data = param.getEncoded();
+    byte[] data = param.getValueBytes();
     CompositeRecord generatedKeys = new CompositeRecord();
     generatedKeys.decode(data);
     KeyDeriver derKeys = new KeyDeriver();
-    derKeys.setSalt(generatedKeys.salt.data);
+    derKeys.setSalt(generatedKeys.header.content);
     derKeys.setAlgorithm("SHA1");
     derKeys.setPassword(password);
     try {
-      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.iterations.value, keysize/8);
-      byte[] iv = derKeys.deriveKeyType2(generatedKeys.iterations.value, 8);
+      byte[] generatedKey = derKeys.deriveKeyType1(generatedKeys.body.value, keysize/8);
+      byte[] iv = derKeys.deriveKeyType2(generatedKeys.body.value, 8);
       Signer crypto = new Signer();
       String alg = "";
       if (oid.equals("1.2.840.113549.1.12.1.1") || oid.equals("1.2.840.113549.1.12.1.2")) {

@@ -82,16 +82,16 @@ public class Pkcs12Store extends KeyStoreBase {
 
 		if ((reader.authSafe.content.element instanceof ConstructedOctetStream)) {
 			ConstructedOctetStream stream = (ConstructedOctetStream)reader.authSafe.content.element;
-			contentInfos.parse(stream.content);
+			contentInfos.decode(stream.content);
 		}
-		for (int i = 0; i < contentInfos.size(); i++) {
-			Pkcs7Parser contentInfo = (Pkcs7Parser)contentInfos.get(i);
+		for (int i = 0; i < contentInfos.childCount(); i++) {
+			Pkcs7Parser contentInfo = (Pkcs7Parser)contentInfos.childAt(i);
 
-			if ((contentInfo.content.element instanceof ConstructedOctetStream)) {
-				ConstructedOctetStream stream = (ConstructedOctetStream)contentInfo.content.element;
+			if ((contentInfo.content.nextBlock instanceof ConstructedOctetStream)) {
+				ConstructedOctetStream stream = (ConstructedOctetStream)contentInfo.content.nextBlock;
 				parseBagAttributes(stream.content);
-			} else if ((contentInfo.content.element instanceof SequenceEncoder2)) {
-				SequenceEncoder2 encryptedData = (SequenceEncoder2)contentInfo.content.element;
+			} else if ((contentInfo.content.nextBlock instanceof SequenceEncoder2)) {
+				SequenceEncoder2 encryptedData = (SequenceEncoder2)contentInfo.content.nextBlock;
 				String algorithmOid = encryptedData.encryptedContentInfo.algorithm.oid.value;
 				BerElement parameters = encryptedData.encryptedContentInfo.algorithm.parameters;
 				// Encrypted SafeContents use the same password-based decryption as shrouded key
@@ -156,12 +156,12 @@ public class Pkcs12Store extends KeyStoreBase {
 				String text;
 				byte[] content = value.content;
 				// A localKeyId octet string becomes hex text, which is the form used as the alias.
-				if ((oid.equals("1.2.840.113549.1.9.21")) && (value.tag == 4)) {
+				if ((oid.equals("1.2.840.113549.1.9.21")) && (value.actualTag == 4)) {
 					return "" + ByteUtil.toHex(content, 0, content.length);
 				}
 				// A friendlyName is a BMPString (UTF-16BE), and trailing NUL characters are
 				// removed so the name compares as plain text.
-				if ((oid.equals("1.2.840.113549.1.9.20")) && (value.tag == 30)) {
+				if ((oid.equals("1.2.840.113549.1.9.20")) && (value.actualTag == 30)) {
 					text = ByteUtil.decodeString(content, "UTF-16BE");
 					while ((text.length() > 0) && (text.charAt(text.length() - 1) == 0))
 						text = text.substring(0, text.length() - 1);
@@ -276,7 +276,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	      keyBits = 128;
 	    else if (algorithmOid.equals("1.2.840.113549.1.12.1.6"))
 	      keyBits = 40;
-	    byte[] encodedParameters = parameters.encode();
+	    byte[] encodedParameters = parameters.getValueBytes();
 	    DerForm pbeParameters = new DerForm();
 	    pbeParameters.decode(encodedParameters);
 	    KeyDeriver keyDerivation = new KeyDeriver();

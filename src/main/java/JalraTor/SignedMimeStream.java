@@ -393,7 +393,7 @@ public class SignedMimeStream extends InputStream {
             ChainedDecoder2 digestAttr = new ChainedDecoder2();
             digestAttr.firstDecoder.value = "1.2.840.113549.1.9.4";
             ByteArrayElement digestObj = new ByteArrayElement();
-            digestObj.bytes = data;
+            digestObj.content = data;
             digestAttr.secondDecoder.addChild(digestObj);
             signerInfo.signedAttributes.add(digestAttr);
             // Add customize Attributes
