@@ -729,7 +729,7 @@ public class MllpTransfer extends DataSink {
 		// Send notification to listener:
 
 		if (listener != null)
-			listener.connected(statusCode, description);
+			listener.onStatus(statusCode, description);
 	}
 
 	@Override
@@ -738,14 +738,14 @@ public class MllpTransfer extends DataSink {
 		// Send notification to listener:
 
 		if (listener != null)
-			listener.event(key, millis, unit);
+			listener.onMessage(millis, key, unit);
 	}
 
 	@Override
 	public void onStatus(int statusCode, String description) {
 
 		if (listener != null)
-			listener.error(statusCode, description);
+			listener.onError(statusCode, description);
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class MllpTransfer extends DataSink {
 		// Send notification to listener:
 
 		if (listener != null)
-			listener.disconnected(statusCode, description);
+			listener.onClosed(statusCode, description);
 	}
 
 	@Override
@@ -786,7 +786,7 @@ public class MllpTransfer extends DataSink {
 		// Send notification to listener:
 
 		if (listener != null)
-			listener.log(level, message, logType);
+			listener.onLog(logType, level, message);
 	}
 
 	// Events
@@ -794,31 +794,31 @@ public class MllpTransfer extends DataSink {
 	public void notifyBlockAck(boolean didAck) {
 
 		if (listener != null)
-			listener.blockAcknowledged(didAck);
+			listener.onStateChanged(didAck);
 	}
 
 	public void notifyCommitStatus(boolean[] didCommit) {
 
 		if (listener != null)
-			listener.commitStatus(didCommit);
+			listener.onAccept(didCommit);
 	}
 
 	public void notifyStart() {
 
 		if (listener != null)
-			listener.blockStarted();
+			listener.onBegin();
 	}
 
 	public void notifyData(long index, byte[] data) {
 
 		if (listener != null)
-			listener.blockData(index, data);
+			listener.onData(index, data);
 	}
 
 	public void notifyEnd() {
 
 		if (listener != null)
-			listener.blockEnded();
+			listener.onEnd();
 	}
 
 	// Helper functions:

@@ -443,7 +443,7 @@ class TrustListImporter
 		element.decode(crlDPExts);
 
 		DistributionPointsSeq dps = new DistributionPointsSeq();
-		dps.decode(element.content, 0);
+		dps.decodeFrom(element.content, 0);
 		
 		for (int i=0; i<dps.childCount(); i++)
 		{
