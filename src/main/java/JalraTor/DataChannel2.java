@@ -23,4 +23,9 @@ interface DataChannel2 extends BlobStore {
 	public int getStatus(int num);
 
 	public boolean hasPending(int num);
+
+	/**
+	 * Whether executable entries get the x86 branch filter ahead of their coder.
+	 */
+	public boolean usesBinaryFilter();
 }

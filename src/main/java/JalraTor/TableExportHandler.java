@@ -240,6 +240,11 @@ class TableExportHandler implements DataChannel2, ChunkWriter {
 		return false;
 	}
 
+	@Override
+	public boolean usesBinaryFilter() {
+		return this.connection != null && this.connection.usesBinaryFilter();
+	}
+
 	/**
 	 * Copies the stream into the file at the connection's file path,
 	 * reporting progress and stopping when the user aborts.
