@@ -776,6 +776,14 @@ public class CertificateUtil {
      * private scalar when the store holds the private key.
      */
     public static Object getEcKey(Certificate2 certificate) {
+        return readEcKey(certificate, false);
+    }
+
+    /**
+     * As getEcKey; with fromEncoding the private scalar is read from the key's PKCS #8 encoding,
+     * for a provider whose private key does not show its value.
+     */
+    public static Object readEcKey(Certificate2 certificate, boolean fromEncoding) {
         if (!(certificate.getPublicKey() instanceof java.security.interfaces.ECPublicKey))
             throw new ProtocolException(101, "The certificate has no EC key.");
         java.security.interfaces.ECPublicKey publicKey = (java.security.interfaces.ECPublicKey) certificate.getPublicKey();
@@ -793,9 +801,193 @@ public class CertificateUtil {
         key.publicX = AsymmetricKey.toFixedLength(publicKey.getW().getAffineX().toByteArray(), key.getFieldSize());
         key.publicY = AsymmetricKey.toFixedLength(publicKey.getW().getAffineY().toByteArray(), key.getFieldSize());
         java.security.PrivateKey privateKey = certificate.getPrivateKey();
-        if (privateKey instanceof java.security.interfaces.ECPrivateKey)
+        if (privateKey != null && fromEncoding)
+            key.privateKey = AsymmetricKey.toFixedLength(org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(
+                    org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(privateKey.getEncoded()).getPrivateKey().getOctets())
+                    .getKey().toByteArray(), key.getFieldSize());
+        else if (privateKey instanceof java.security.interfaces.ECPrivateKey)
             key.privateKey = AsymmetricKey.toFixedLength(((java.security.interfaces.ECPrivateKey) privateKey).getS().toByteArray(), key.getFieldSize());
         return key;
+    }
+
+    /**
+     * The certificate's RSA key as a CryptoKey with its private parameters; fails with 101 when
+     * the store holds no private key.
+     */
+    public static Object getRsaKey(Certificate2 certificate) {
+        return getRsaKey(certificate, false);
+    }
+
+    /**
+     * As getRsaKey; with fromEncoding the private key is read again from its PKCS #8 encoding,
+     * for a provider whose private key does not show its parameters.
+     */
+    public static Object getRsaKey(Certificate2 certificate, boolean fromEncoding) {
+        CryptoKey key = readRsaKey(certificate, fromEncoding);
+        if (key.privateExponent == null)
+            throw new ProtocolException(101, "The certificate has no private key.");
+        return key;
+    }
+
+    /**
+     * The certificate's RSA key as a CryptoKey: the public parameters alone when publicKey is
+     * set, else the private parameters too, which the store must hold.
+     */
+    public static Object extractKey(Certificate2 certificate, boolean publicKey) {
+        if (!publicKey)
+            return getRsaKey(certificate);
+        CryptoKey key = new CryptoKey();
+        java.security.interfaces.RSAPublicKey rsa = (java.security.interfaces.RSAPublicKey) certificate.getPublicKey();
+        key.modulus = CryptoUtils.toByteArray(rsa.getModulus());
+        key.publicExponent = CryptoUtils.toByteArray(rsa.getPublicExponent());
+        return key;
+    }
+
+    /**
+     * The RSA key a certificate or key store holds, as a CryptoKey: all parameters when the
+     * private key is there, else the public ones.
+     */
+    public static Object readKey(Certificate2 certificate) {
+        return readRsaKey(certificate, false);
+    }
+
+    private static CryptoKey readRsaKey(Certificate2 certificate, boolean fromEncoding) {
+        java.security.PrivateKey privateKey = certificate.hasPrivateKey() ? certificate.getPrivateKey() : null;
+        if (privateKey == null)
+            return (CryptoKey) extractKey(certificate, true);
+        java.security.interfaces.RSAPrivateKey rsa;
+        try {
+            rsa = (java.security.interfaces.RSAPrivateKey) (fromEncoding ? getKeyFactory("RSA").generatePrivate(
+                    new java.security.spec.PKCS8EncodedKeySpec(privateKey.getEncoded())) : privateKey);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new ProtocolException(101, "Cannot read the RSA key: " + e.getMessage());
+        }
+        CryptoKey key = new CryptoKey();
+        key.modulus = CryptoUtils.toByteArray(rsa.getModulus());
+        key.privateExponent = CryptoUtils.toByteArray(rsa.getPrivateExponent());
+        if (rsa instanceof java.security.interfaces.RSAPrivateCrtKey) {
+            java.security.interfaces.RSAPrivateCrtKey crt = (java.security.interfaces.RSAPrivateCrtKey) rsa;
+            key.publicExponent = CryptoUtils.toByteArray(crt.getPublicExponent());
+            key.primeP = CryptoUtils.toByteArray(crt.getPrimeP());
+            key.primeQ = CryptoUtils.toByteArray(crt.getPrimeQ());
+            key.exponentP = CryptoUtils.toByteArray(crt.getPrimeExponentP());
+            key.exponentQ = CryptoUtils.toByteArray(crt.getPrimeExponentQ());
+            key.crtCoefficient = CryptoUtils.toByteArray(crt.getCrtCoefficient());
+        } else {
+            key.publicExponent = CryptoUtils.toByteArray(
+                    ((java.security.interfaces.RSAPublicKey) certificate.getPublicKey()).getPublicExponent());
+        }
+        return key;
+    }
+
+    /**
+     * The DSA key a certificate or key store holds, as a DsaKey with the private value when the
+     * private key is there; the public value is worked out from it when no certificate is.
+     */
+    public static Object parseDsa(Certificate2 certificate) {
+        java.security.PrivateKey privateKey = certificate.hasPrivateKey() ? certificate.getPrivateKey() : null;
+        if (!(privateKey instanceof java.security.interfaces.DSAPrivateKey))
+            return getPublicKey(certificate);
+        java.security.interfaces.DSAPrivateKey dsa = (java.security.interfaces.DSAPrivateKey) privateKey;
+        java.security.interfaces.DSAParams params = dsa.getParams();
+        DsaKey key = new DsaKey();
+        key.prime = CryptoUtils.toByteArray(params.getP());
+        key.subprime = CryptoUtils.toByteArray(params.getQ());
+        key.generator = CryptoUtils.toByteArray(params.getG());
+        key.privateX = CryptoUtils.toByteArray(dsa.getX());
+        key.publicY = CryptoUtils.toByteArray(params.getG().modPow(dsa.getX(), params.getP()));
+        return key;
+    }
+
+    /**
+     * The certificate's DSA public key as a DsaKey.
+     */
+    public static Object getPublicKey(Certificate2 certificate) {
+        java.security.interfaces.DSAPublicKey dsa = (java.security.interfaces.DSAPublicKey) certificate.getPublicKey();
+        java.security.interfaces.DSAParams params = dsa.getParams();
+        DsaKey key = new DsaKey();
+        key.prime = CryptoUtils.toByteArray(params.getP());
+        key.subprime = CryptoUtils.toByteArray(params.getQ());
+        key.generator = CryptoUtils.toByteArray(params.getG());
+        key.publicY = CryptoUtils.toByteArray(dsa.getY());
+        return key;
+    }
+
+    /**
+     * The RSA key as an RSAKeyValue element, base64 values; the private parameters only when
+     * isPrivate is set.
+     */
+    public static String exportKeyValue(CryptoKey key, boolean isPrivate) {
+        StringBuilder xml = new StringBuilder("<RSAKeyValue>");
+        appendKeyValue(xml, "Modulus", key.modulus);
+        appendKeyValue(xml, "Exponent", key.publicExponent);
+        if (isPrivate) {
+            appendKeyValue(xml, "P", key.primeP);
+            appendKeyValue(xml, "Q", key.primeQ);
+            appendKeyValue(xml, "DP", key.exponentP);
+            appendKeyValue(xml, "DQ", key.exponentQ);
+            appendKeyValue(xml, "InverseQ", key.crtCoefficient);
+            appendKeyValue(xml, "D", key.privateExponent);
+        }
+        return xml.append("</RSAKeyValue>").toString();
+    }
+
+    /**
+     * The DSA key as a DSAKeyValue element in UTF-8, base64 values; X only when includePrivateKey
+     * is set.
+     */
+    public static byte[] encodeDsa(DsaKey key, boolean includePrivateKey) {
+        StringBuilder xml = new StringBuilder("<DSAKeyValue>");
+        appendKeyValue(xml, "P", key.prime);
+        appendKeyValue(xml, "Q", key.subprime);
+        appendKeyValue(xml, "G", key.generator);
+        appendKeyValue(xml, "Y", key.publicY);
+        if (includePrivateKey)
+            appendKeyValue(xml, "X", key.privateX);
+        return xml.append("</DSAKeyValue>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private static void appendKeyValue(StringBuilder xml, String name, byte[] value) {
+        if (value != null && value.length > 0)
+            xml.append('<').append(name).append('>').append(java.util.Base64.getEncoder().encodeToString(value))
+                    .append("</").append(name).append('>');
+    }
+
+    /**
+     * PKCS #5 PBES2: the key is derived with PBKDF2 under the named HMAC from the UTF-8 password,
+     * then the data is run through the cipher (AES-128-CBC, AES-256-CBC or DES-EDE3-CBC) in CBC
+     * mode with PKCS #5 padding. A wrong password shows as bad padding and fails with 271.
+     */
+    public static byte[] decryptPbes2(byte[] data, String password, String cipherName, byte[] salt, boolean encrypt,
+            String prf, int iterations, byte[] iv) {
+        String transformation;
+        int keyLength;
+        if (cipherName.equalsIgnoreCase("AES-256-CBC")) {
+            transformation = "AES";
+            keyLength = 32;
+        } else if (cipherName.equalsIgnoreCase("AES-128-CBC")) {
+            transformation = "AES";
+            keyLength = 16;
+        } else if (cipherName.equalsIgnoreCase("DES-EDE3-CBC")) {
+            transformation = "DESede";
+            keyLength = 24;
+        } else {
+            throw new ProtocolException(271, "Cannot open certificate store: The encryption algorithm " + cipherName + " is not supported for PBES2.");
+        }
+        if (!prf.toLowerCase().startsWith("hmac"))
+            throw new ProtocolException(271, "Cannot open certificate store: The hash algorithm " + prf + " is not supported for PBES2.");
+        try {
+            javax.crypto.SecretKeyFactory factory = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmac" + prf.substring(4).toUpperCase());
+            byte[] key = factory.generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, iterations, keyLength * 8)).getEncoded();
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(transformation + "/CBC/PKCS5Padding");
+            cipher.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+                    new javax.crypto.spec.SecretKeySpec(key, transformation), new javax.crypto.spec.IvParameterSpec(iv));
+            return cipher.doFinal(data);
+        } catch (javax.crypto.BadPaddingException e) {
+            throw new ProtocolException(e, 271, "Cannot open certificate store: The specified password is not correct.");
+        } catch (java.security.GeneralSecurityException e) {
+            throw new ProtocolException(e, 271, "Cannot open certificate store: " + e.getMessage());
+        }
     }
 
     /**
