@@ -550,7 +550,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
                config.setInput(body);
                config.parse();
                config.setPath("/json/InstanceProfileArn");
-               String profileArn = StringUtils3.unquote(
+               String profileArn = StringUtils3.unescape(
                   config.getText(), true);
                // Keeps the text after the last slash of the ARN, e.g.
                // "...:instance-profile/reader" gives "reader".
