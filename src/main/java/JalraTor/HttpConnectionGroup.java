@@ -118,9 +118,9 @@ class HttpConnectionGroup {
 
 			try {
 				String poolKey = ConnectionPoolManager2.buildPoolKey(url, null, null, null, false);
-				// A connection whose URL now maps to a different pool key is closed instead of
-				// pooled here.
-				if (!StringUtils3.sameText(this.poolName, poolKey)) {
+				// A connection whose URL now maps to another server than the pool's is closed
+				// instead of pooled here; the pool's name adds its other parts after an '&'.
+				if (!StringUtils3.sameText(this.poolName, poolKey) && !this.poolName.regionMatches(true, 0, poolKey + "&", 0, poolKey.length() + 1)) {
 					sameGroup = false;
 				}
 			} catch (Exception e) {
