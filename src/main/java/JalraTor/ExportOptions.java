@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * ProtocolException as a ChannelException, while this object also receives the writer's events and
  * forwards them to the listener.
  */
-public class ExportOptions implements ProtocolSink
+public class ExportOptions implements ProtocolSink3
 {
 	/** Export mode: create a new file. This is the default. */
 	public static final int MODE_CREATE = 0;
@@ -60,7 +60,7 @@ public class ExportOptions implements ProtocolSink
 	/**
 	 * May be null; the event receivers then drop messages, data and record notifications silently.
 	 */
-	private ProtocolListener listener = null;
+	private ProtocolListener3 listener = null;
 	
 	/**
 	* Creates an ExportOptions Object
@@ -74,19 +74,19 @@ public class ExportOptions implements ProtocolSink
 	
 	/**
 	* Creates an ExportOptions Object
-	* @param listener A ProtocolListener implementation
+	* @param listener A ProtocolListener3 implementation
 	*/
-	public ExportOptions(ProtocolListener listener)
+	public ExportOptions(ProtocolListener3 listener)
 	{
 		this(listener, null);
 	}
 	
 	/**
 	* Creates an ExportOptions Object
-	* @param listener The ProtocolListener implementation
+	* @param listener The ProtocolListener3 implementation
 	* @param parent The owner object; this instance is used when null
 	*/
-	public ExportOptions(ProtocolListener listener, Object parent)
+	public ExportOptions(ProtocolListener3 listener, Object parent)
 	{
 		this.listener = listener;
 		try
@@ -113,10 +113,10 @@ public class ExportOptions implements ProtocolSink
 	}
 	
 	/**
-	* Sets the ProtocolListener that will receive data and messages.
-	* @param listener ProtocolListener implementation.
+	* Sets the ProtocolListener3 that will receive data and messages.
+	* @param listener ProtocolListener3 implementation.
 	*/
-	public void setListener(ProtocolListener listener)
+	public void setListener(ProtocolListener3 listener)
 	{
 		// Takes effect for the next event; there is no synchronization with events already being
 		// delivered.
@@ -775,6 +775,230 @@ public class ExportOptions implements ProtocolSink
 		try
 		{
 			writer.setFooterText(footer);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Gets the value of the FileName property.
+	* @exception ChannelException
+	*/
+	public String getFileName()
+	{
+		try
+		{
+			return writer.getFileName();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the stream the writer reads its input from.
+	* @exception ChannelException
+	*/
+	public void setInputStream(InputStream value)
+	{
+		try
+		{
+			writer.setInputStream(value);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the stream the writer writes its output to.
+	* @exception ChannelException
+	*/
+	public void setOutputStream(OutputStream value)
+	{
+		try
+		{
+			writer.setOutputStream(value);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Opens the writer's output.
+	* @exception ChannelException
+	*/
+	public void open()
+	{
+		try
+		{
+			writer.open();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Begins an element of the output.
+	* @exception ChannelException
+	*/
+	public void begin()
+	{
+		try
+		{
+			writer.begin();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Ends the element begun last.
+	* @exception ChannelException
+	*/
+	public void end()
+	{
+		try
+		{
+			writer.end();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Moves to the next element of the input.
+	* @exception ChannelException
+	*/
+	public void advance()
+	{
+		try
+		{
+			writer.advance();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Writes out everything the writer still holds.
+	* @exception ChannelException
+	*/
+	public void drain()
+	{
+		try
+		{
+			writer.drain();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Clears the writer's buffer.
+	* @exception ChannelException
+	*/
+	public void clearBuffer()
+	{
+		try
+		{
+			writer.clearBuffer();
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the trailer text.
+	* @exception ChannelException
+	*/
+	public void setTrailer(String value)
+	{
+		try
+		{
+			writer.setTrailer(value);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the marker text.
+	* @exception ChannelException
+	*/
+	public void setMarker(String value)
+	{
+		try
+		{
+			writer.setMarker(value);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the comment text.
+	* @exception ChannelException
+	*/
+	public void setComment(String value)
+	{
+		try
+		{
+			writer.setComment(value);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the text written before each value.
+	* @exception ChannelException
+	*/
+	public void setPrefix(String value)
+	{
+		try
+		{
+			writer.setPrefix(value);
+		}
+		catch(ProtocolException ex)
+		{
+			throw new ChannelException(ex);
+		}
+	}
+	
+	/**
+	* Sets the text written after each value.
+	* @exception ChannelException
+	*/
+	public void setSuffix(String value)
+	{
+		try
+		{
+			writer.setSuffix(value);
 		}
 		catch(ProtocolException ex)
 		{

@@ -27,20 +27,20 @@ public class WriterOptions implements MarkerType {
   public static final int LINE_CRLF = 3;
 
   private ValuePair writer;
-  private ProtocolListener listener;
+  private ProtocolListener3 listener;
 
   public WriterOptions() {
     this(null);
   }
 
-  public WriterOptions(ProtocolListener listener) {
+  public WriterOptions(ProtocolListener3 listener) {
     this(listener, null);
   }
 
   /**
    * owner defaults to this instance when null.
    */
-  public WriterOptions(ProtocolListener listener, Object owner) {
+  public WriterOptions(ProtocolListener3 listener, Object owner) {
     writer = null;
     this.listener = null;
     this.listener = listener;
@@ -57,7 +57,7 @@ public class WriterOptions implements MarkerType {
     writer.closed = false;
   }
 
-  public void setListener(ProtocolListener listener) {
+  public void setListener(ProtocolListener3 listener) {
     this.listener = listener;
   }
 
