@@ -1,30 +1,30 @@
 package JalraTor;
 
 /**
- * Sink for replication log output; the level and entry type strings are passed through as given.
+ * Receives the events a DataFormatConfig passes on while it reads or writes a document.
  */
 public interface ReplicateLogger
 {
-	void writeEntry(String level, String entryType,
-		int replicatedCount, String value);
+	void onStartElement(String tag, String name,
+		int index, String value);
 
-	void writeNote(String level, String entryType,
+	void onStartGroup(String tag, String name,
         String value);
-	void flush();
-	void writeWarning(String level, String entryType,
-            int replicatedCount, String value);
-	void logCode(int code, String value);
-	void logPair(String level, String value);
-	void writeRecord(String level, String entryType, String code,
+	void onFinish();
+	void onEndElement(String tag, String name,
+            int index, String value);
+	void onError(int code, String message);
+	void onWarning(String code, String message);
+	void onStartInterchange(String tag, String name, String version,
 		String value);
-	void writeLine(String level, String entryType,
+	void onEndGroup(String tag, String name,
         String value);
-	void writeMessage(String level, String entryType,
+	void onSegment(String tag, String name,
         String value);
-	void logText(String value);
-	void writeDetail(String level, String entryType, String value,
-            String money);
-	void writeRow(int level, String value,
-		int replicatedCount, String entry, String entryType,
-		String code, String value2, int money);
+	void onLog(String message);
+	void onEndInterchange(String tag, String name, String version,
+            String value);
+	void onValidationError(int code, String message,
+		int line, String segment, String element,
+		String component, String value, int position);
 }
