@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.CatalogInfo;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.Dialect;
 import cdata.sql.ForeignKeyInfo;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IBatchOperationMgr;
@@ -23,6 +24,7 @@ import cdata.sql.SchemaInfo;
 import cdata.sql.SourceDataTimeFormats;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlBuilder;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
@@ -485,6 +487,13 @@ public class ConnectionContext implements ExtendedDataConnection {
 	public String getDialect() {
 		String dialect = getConnectionProperty("Dialect");
 		return dialect != null ? dialect : this.name;
+	}
+
+	/**
+	 * The dialect that the connection's SQL is parsed and written in, as getDialect names it.
+	 */
+	public Dialect getParserContext() {
+		return SqlBuilder.createBuilder(getDialect()).GetDialectProcessor();
 	}
 
 	/**

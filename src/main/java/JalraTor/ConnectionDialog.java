@@ -570,7 +570,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 		// wrap the query in a select with max row count configuration
 		// detect the dialect, and references within this query to determine how to wrap the query
 
-		Dialect dialect = connectionContext.getDialect();
+		Dialect dialect = connectionContext.getParserContext();
 		SqlParser parser = SqlParser.Parse(query, dialect);
 		if (parser.getStatementType() == StatementType.SELECT && parser.getSelect() != null) {
 			SqlSelectStatement newSql = new SqlSelectStatement(dialect);

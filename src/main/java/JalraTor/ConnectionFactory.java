@@ -830,7 +830,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
             CachedResultSet2 result = new CachedResultSet2(this.connection, null, null);
             result.setAffectedRows(affectedRows);
-            this.recordResults(table, this.connection.getCacheConnection().getStore().getTable(UpdateCache.lastResultTable, false).getRows(), affectedRows, batchId);
+            this.recordResults(table, this.connection.getCacheManager().getSessionCache().findTable(UpdateCache.lastResultTable, false).getRows(), affectedRows, batchId);
             return result;
         } else {
             return null;

@@ -159,7 +159,7 @@ class ExecSpQuery extends ResultSetProvider {
 		}
 		selectBuilder.append(")");
 		SqlTokenizer tokenizer = new SqlTokenizer(selectBuilder.toString());
-		return new SqlParser(selectBuilder.toString(), new SqlCallSPStatement(tokenizer, connection.getParserContext()),
+		return new SqlParser(selectBuilder.toString(), new SqlCallSPStatement(tokenizer, connection.getParserContext(), false),
 				StatementType.CALL);
 	}
 

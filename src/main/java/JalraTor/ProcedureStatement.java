@@ -161,13 +161,13 @@ class ProcedureStatement extends BaseStatement2 {
     // newCallSpSt stays null and the parser is left alone.
     if (connection.getBooleanOption(DbOptions.RebuildSPIntoCall, false) && parser.getStatementType() == StatementType.SP) {
       newCallSpSt = ProcedureStatement.buildCallFromParameters(
-          connection.getDialect(),
+          connection.getParserContext(),
           getProcedureTable(),
           getAllParameters(),
           parameters);
     } else if (connection.getBooleanOption(DbOptions.RebuildExecIntoCall, false)  && parser.getStatementType() == StatementType.EXEC) {
       newCallSpSt = ProcedureStatement.buildCallFromExec(
-          connection.getDialect(),
+          connection.getParserContext(),
           getProcedureTable(),
           getAllParameters(),
           parser.getExec());
