@@ -821,9 +821,9 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
 
     private SqlParser normalizeStatement(SqlParser parser) throws Exception
     {
-        Hashtable<String, String> mappings;
+        Hashtable<String, CachedColumns> mappings;
         SqlStatement stmt = parser.getStatement();
-        mappings = connection.getParameterMap(stmt);
+        mappings = connection.getCachedColumns(stmt);
         new KeyColumnFilter(mappings, stmt.getTable()).modify(parser);
         return parser;
     }

@@ -14,6 +14,7 @@ import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IndexInfo;
 import cdata.sql.PrimaryKeyInfo;
+import cdata.sql.RebuildOptions;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.IQueryEvaluation;
@@ -497,6 +498,13 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
+	 * The quoting and parameter style that SQL built for the connection's source takes.
+	 */
+	public RebuildOptions getBuildOptions() {
+		return SqlBuilder.createBuilder(getDialect()).getBuildOptions();
+	}
+
+	/**
 	 * The path of the jar or folder that the driver's classes are loaded from.
 	 */
 	public String getDriverLocation() {
@@ -835,13 +843,17 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public Hashtable<String, CachedColumns> getCachedColumns(SqlStatement sql) throws Exception {
 		Hashtable<String, CachedColumns> map = new Hashtable<String, CachedColumns>();
+		List<SqlTable> tables = new ArrayList<SqlTable>();
 		if (sql instanceof SqlSelectStatement) {
-			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
-				if (table.getName() == null)
-					continue;
-				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
-				map.put(key, new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
-			}
+			for (SqlTable table : ((SqlSelectStatement) sql).getTables())
+				tables.add(table);
+		} else if (sql != null && sql.getTable() != null) {
+			tables.add(sql.getTable());
+		}
+		for (SqlTable table : tables) {
+			if (table.getName() == null)
+				continue;
+			map.put(table.getName().toLowerCase(), new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
 		}
 		return map;
 	}
