@@ -87,6 +87,7 @@ public class EngineBase {
     private String firewallPassword = "";
 
     private Socket socket;
+    private boolean holdConnection = false;
     private String sentHeaders = "";
     private String statusLine = "";
     private String receivedHeaders = "";
@@ -326,13 +327,15 @@ public class EngineBase {
     /**
      * Runs one exchange and each redirect the listener accepts. 303, and 301 or 302 after a
      * POST, go on as a GET without a body. A status of 300 or more that is not followed raises
-     * an error once its body has been read.
+     * an error once its body has been read. Under NTLM the connection that carried the NEGOTIATE
+     * message is kept for the answer to the server's challenge.
      */
     private void send(String target, String method, boolean withBody) throws ConnectorException {
         byte[] body = withBody ? requestBody() : null;
         String current = target;
         boolean digestTried = false;
         String digestHeader = null;
+        String ntlmHeader = null;
         for (int hop = 0; ; hop++) {
             URI uri;
             try {
@@ -344,13 +347,24 @@ public class EngineBase {
             url = current;
             Response response;
             try {
-                response = exchange(uri, method, body, digestHeader);
+                response = exchange(uri, method, body, digestHeader != null ? digestHeader : ntlmHeader);
             }
             catch (IOException ex) {
+                holdConnection = false;
                 closeSocket();
                 throw new ChannelException(ex);
             }
+            boolean negotiating = holdConnection;
+            holdConnection = false;
+            ntlmHeader = null;
             int code = response.code;
+            String ntlmChallenge = code == 401 && negotiating && socket != null ? ntlmChallenge(response.headers.get("www-authenticate")) : null;
+            if (ntlmChallenge != null) {
+                ntlmHeader = ntlmAuthenticate(Base64.getDecoder().decode(ntlmChallenge));
+                hop--;
+                continue;
+            }
+            closeSocket();
             if (code == 401 && authScheme == 1 && !digestTried && response.challenge != null
                     && response.challenge.regionMatches(true, 0, "Digest", 0, 6)) {
                 digestTried = true;
@@ -418,8 +432,9 @@ public class EngineBase {
         InetSocketAddress proxy = proxyFor(uri, host);
         boolean tunnel = proxy != null && (secure || firewallType == 1 || proxySsl == 3);
         boolean viaProxy = proxy != null && !tunnel;
-        closeSocket();
-        socket = connect(host, port, secure, proxy, tunnel);
+        if (socket == null || socket.isClosed()) {
+            socket = connect(host, port, secure, proxy, tunnel);
+        }
         OutputStream out = socket.getOutputStream();
 
         StringBuilder head = new StringBuilder();
@@ -449,6 +464,10 @@ public class EngineBase {
         else if (authScheme == 0 && !StringUtils3.isNullOrEmpty(user)) {
             appendHeader(head, "Authorization", basic(user, password));
         }
+        else if (authScheme == 4 && !StringUtils3.isNullOrEmpty(user)) {
+            appendHeader(head, "Authorization", "NTLM " + Base64.getEncoder().encodeToString(NTLM_NEGOTIATE));
+            holdConnection = true;
+        }
         if (viaProxy) {
             appendHeader(head, "Proxy-Authorization", proxyAuthorization());
         }
@@ -456,7 +475,7 @@ public class EngineBase {
             appendHeader(head, "Content-Type", contentType);
             appendHeader(head, "Content-Length", String.valueOf(body.length));
         }
-        appendHeader(head, "Connection", "close");
+        appendHeader(head, "Connection", holdConnection ? "keep-alive" : "close");
         if (!StringUtils3.isNullOrEmpty(otherHeaders)) {
             head.append(otherHeaders.endsWith("\r\n") ? otherHeaders : otherHeaders + "\r\n");
         }
@@ -823,7 +842,9 @@ public class EngineBase {
         if (listener != null) {
             listener.writeLength(1);
         }
-        closeSocket();
+        if (!holdConnection || (!noBody && !chunked && total < 0) || StringUtils3.equalsIgnoreCase(response.headers.get("connection"), "close")) {
+            closeSocket();
+        }
         return response;
     }
 
@@ -896,6 +917,131 @@ public class EngineBase {
             }
         }
         listener.writeRecord(name, value, expires, domain, path, secure);
+    }
+
+    /** NTLM NEGOTIATE: unicode, OEM, request target, NTLM, always sign, extended session security. */
+    private static final byte[] NTLM_NEGOTIATE = { 'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 1, 0, 0, 0, 7, (byte) 0x82, 8, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+    private static String ntlmChallenge(String header) {
+        if (header != null) {
+            for (String part : header.split(",")) {
+                if (part.trim().regionMatches(true, 0, "NTLM ", 0, 5)) {
+                    return part.trim().substring(5).trim();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The NTLM AUTHENTICATE message (MS-NLMP) answering the server's CHALLENGE, for a user given
+     * as name or DOMAIN\name: NTLMv2 responses, or with UseNTLMv2=false NTLMv1 ones with extended
+     * session security.
+     */
+    private String ntlmAuthenticate(byte[] challenge) throws ConnectorException {
+        if (challenge.length < 32 || !new String(challenge, 0, 8, StandardCharsets.ISO_8859_1).equals("NTLMSSP\0") || le(challenge, 8, 4) != 2) {
+            throw new ConnectorException("CoreException", "The server sent an invalid NTLM challenge.");
+        }
+        boolean unicode = (le(challenge, 20, 4) & 1) != 0;
+        byte[] serverChallenge = java.util.Arrays.copyOfRange(challenge, 24, 32);
+        byte[] targetInfo = new byte[0];
+        if (challenge.length >= 48 && le(challenge, 44, 4) + le(challenge, 40, 2) <= challenge.length) {
+            targetInfo = java.util.Arrays.copyOfRange(challenge, le(challenge, 44, 4), le(challenge, 44, 4) + le(challenge, 40, 2));
+        }
+        int slash = user.indexOf('\\');
+        String domain = slash < 0 ? "" : user.substring(0, slash);
+        String name = user.substring(slash + 1);
+        byte[] clientChallenge = new byte[8];
+        new SecureRandom().nextBytes(clientChallenge);
+        try {
+            org.bouncycastle.crypto.digests.MD4Digest md4 = new org.bouncycastle.crypto.digests.MD4Digest();
+            byte[] secret = (password == null ? "" : password).getBytes(StandardCharsets.UTF_16LE);
+            md4.update(secret, 0, secret.length);
+            byte[] ntHash = new byte[16];
+            md4.doFinal(ntHash, 0);
+            ByteArrayOutputStream lm = new ByteArrayOutputStream();
+            ByteArrayOutputStream nt = new ByteArrayOutputStream();
+            if (!"false".equalsIgnoreCase(settings.get("UseNTLMv2"))) {
+                byte[] key = hmacMd5(ntHash, (name.toUpperCase() + domain).getBytes(StandardCharsets.UTF_16LE));
+                ByteArrayOutputStream blob = new ByteArrayOutputStream();
+                blob.write(new byte[] { 1, 1, 0, 0, 0, 0, 0, 0 });
+                long time = (System.currentTimeMillis() + 11644473600000L) * 10000L;
+                for (int i = 0; i < 8; i++) {
+                    blob.write((int) (time >>> (8 * i)));
+                }
+                blob.write(clientChallenge);
+                blob.write(new byte[4]);
+                blob.write(targetInfo);
+                blob.write(new byte[4]);
+                nt.write(hmacMd5(key, serverChallenge, blob.toByteArray()));
+                blob.writeTo(nt);
+                lm.write(hmacMd5(key, serverChallenge, clientChallenge));
+                lm.write(clientChallenge);
+            }
+            else {
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                md5.update(serverChallenge);
+                byte[] data = java.util.Arrays.copyOf(md5.digest(clientChallenge), 8);
+                byte[] keys = java.util.Arrays.copyOf(ntHash, 21);
+                javax.crypto.Cipher des = javax.crypto.Cipher.getInstance("DES/ECB/NoPadding");
+                for (int k = 0; k < 21; k += 7) {
+                    byte[] key = new byte[8];
+                    key[0] = keys[k];
+                    for (int i = 1; i < 7; i++) {
+                        key[i] = (byte) (((keys[k + i - 1] & 0xff) << (8 - i)) | ((keys[k + i] & 0xff) >>> i));
+                    }
+                    key[7] = (byte) (keys[k + 6] << 1);
+                    des.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "DES"));
+                    nt.write(des.doFinal(data));
+                }
+                lm.write(clientChallenge);
+                lm.write(new byte[16]);
+            }
+            java.nio.charset.Charset charset = unicode ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1;
+            byte[][] fields = { lm.toByteArray(), nt.toByteArray(), domain.getBytes(charset), name.getBytes(charset), new byte[0], new byte[0] };
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            message.write(NTLM_NEGOTIATE, 0, 8);
+            writeLe(message, 3, 4);
+            int offset = 64;
+            for (byte[] field : fields) {
+                writeLe(message, field.length, 2);
+                writeLe(message, field.length, 2);
+                writeLe(message, offset, 4);
+                offset += field.length;
+            }
+            writeLe(message, 0x00088200 | (unicode ? 1 : 2), 4);
+            for (byte[] field : fields) {
+                message.write(field);
+            }
+            return "NTLM " + Base64.getEncoder().encodeToString(message.toByteArray());
+        }
+        catch (Exception ex) {
+            throw new ConnectorException("CoreException", "Cannot answer the NTLM challenge: " + ex.getMessage(), ex);
+        }
+    }
+
+    private static byte[] hmacMd5(byte[] key, byte[]... parts) throws java.security.GeneralSecurityException {
+        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacMD5");
+        mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacMD5"));
+        for (byte[] part : parts) {
+            mac.update(part);
+        }
+        return mac.doFinal();
+    }
+
+    private static int le(byte[] data, int offset, int count) {
+        int value = 0;
+        for (int i = count - 1; i >= 0; i--) {
+            value = (value << 8) | (data[offset + i] & 0xff);
+        }
+        return value;
+    }
+
+    private static void writeLe(ByteArrayOutputStream out, int value, int count) {
+        for (int i = 0; i < count; i++) {
+            out.write(value >>> (8 * i));
+        }
     }
 
     /**
