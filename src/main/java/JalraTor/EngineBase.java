@@ -336,6 +336,8 @@ public class EngineBase {
         boolean digestTried = false;
         String digestHeader = null;
         String ntlmHeader = null;
+        holdConnection = false;
+        closeSocket();
         for (int hop = 0; ; hop++) {
             URI uri;
             try {
