@@ -7,7 +7,7 @@ package JalraTor;
 class GcmStreamCipher extends BlockCipherMode {
     private KeyStreamGenerator cipher = new KeyStreamGenerator();
 
-    GcmStreamCipher(byte[] key, byte[] iv, int mode, int padding, long counter) {
+    GcmStreamCipher(byte[] key, byte[] iv, int mode, int padding, long counter) throws CryptoException {
         super(iv, 64, 64, mode, padding, 64);
         this.cipher.init(key, iv, counter);
         this.customCipher = true;
@@ -17,6 +17,6 @@ class GcmStreamCipher extends BlockCipherMode {
 
     @Override
     protected void cipherBlock() throws Exception {
-        this.cipher.nextBlock(this.blockBuffer);
+        this.cipher.nextBlock(this.block);
     }
 }
