@@ -6,6 +6,9 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Random;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+
 /**
  * Crypto helpers over the provider in use (CryptoProviderRegistry) and the shared random source
  * (Signer): hashes, keyed hashes and symmetric ciphers made by name, their sizes and results,
@@ -162,6 +165,14 @@ public class CryptoUtils
 	public static int blockBytes(BlockCipherBase cipher)
 	{
 		return cipher.getBlockSize() / 8;
+	}
+
+	/**
+	 * The block size of an encryptor or decryptor, which counts it in bytes.
+	 */
+	public static int blockBytes(BlockCipher3 cipher)
+	{
+		return cipher.getBlockSize();
 	}
 
 	public static int getIvSize(BlockCipherBase cipher)
@@ -344,6 +355,85 @@ public class CryptoUtils
 	}
 
 	/**
+	 * A key usable for RSA: a modulus and a public exponent at the least.
+	 */
+	public static void checkKey(CryptoKey key) throws CryptoException
+	{
+		if (key == null || isEmpty(key.modulus) || isEmpty(key.publicExponent))
+			throw new CryptoException("The key is not an RSA key.");
+	}
+
+	/**
+	 * Completes the CRT values (d mod (p-1), d mod (q-1), q^-1 mod p) of a private key that has p,
+	 * q and d but lacks them.
+	 */
+	public static void normalize(CryptoKey key)
+	{
+		if (isEmpty(key.primeP) || isEmpty(key.primeQ) || isEmpty(key.privateExponent))
+			return;
+		BigInteger p = new BigInteger(1, key.primeP);
+		BigInteger q = new BigInteger(1, key.primeQ);
+		BigInteger d = new BigInteger(1, key.privateExponent);
+		if (isEmpty(key.exponentP))
+			key.exponentP = toByteArray(d.mod(p.subtract(BigInteger.ONE)));
+		if (isEmpty(key.exponentQ))
+			key.exponentQ = toByteArray(d.mod(q.subtract(BigInteger.ONE)));
+		if (isEmpty(key.crtCoefficient))
+			key.crtCoefficient = toByteArray(q.modInverse(p));
+	}
+
+	/**
+	 * Completes the public value y = g^x mod p of a DSA key that has x but lacks y.
+	 */
+	public static void finalizeParams(DsaKey key)
+	{
+		if (isEmpty(key.publicY) && !isEmpty(key.privateX) && !isEmpty(key.prime) && !isEmpty(key.generator))
+			key.publicY = toByteArray(new BigInteger(1, key.generator).modPow(new BigInteger(1, key.privateX), new BigInteger(1, key.prime)));
+	}
+
+	/**
+	 * An RSA key must hold n and e; where it holds p and q, n must be their product, and where it
+	 * also holds d, d e must be 1 modulo both p-1 and q-1.
+	 */
+	public static void validateRsaKey(CryptoKey key) throws CryptoException
+	{
+		checkKey(key);
+		if (isEmpty(key.primeP) || isEmpty(key.primeQ))
+			return;
+		BigInteger p = new BigInteger(1, key.primeP);
+		BigInteger q = new BigInteger(1, key.primeQ);
+		if (!p.multiply(q).equals(new BigInteger(1, key.modulus)))
+			throw new CryptoException("Invalid RSA key: the modulus is not the product of its primes.");
+		if (isEmpty(key.privateExponent))
+			return;
+		BigInteger de = new BigInteger(1, key.privateExponent).multiply(new BigInteger(1, key.publicExponent));
+		if (!de.mod(p.subtract(BigInteger.ONE)).equals(BigInteger.ONE) || !de.mod(q.subtract(BigInteger.ONE)).equals(BigInteger.ONE))
+			throw new CryptoException("Invalid RSA key: the private exponent does not match the public one.");
+	}
+
+	/**
+	 * A DSA key must hold p, q, g and y, with q dividing p-1, g of order q, and y = g^x mod p
+	 * where x is held.
+	 */
+	public static void validateDsaKey(DsaKey key) throws CryptoException
+	{
+		if (key == null || isEmpty(key.prime) || isEmpty(key.subprime) || isEmpty(key.generator) || isEmpty(key.publicY))
+			throw new CryptoException("Invalid DSA key: parameters are missing.");
+		BigInteger p = new BigInteger(1, key.prime);
+		BigInteger q = new BigInteger(1, key.subprime);
+		BigInteger g = new BigInteger(1, key.generator);
+		if (q.signum() == 0 || !p.subtract(BigInteger.ONE).mod(q).equals(BigInteger.ZERO) || !g.modPow(q, p).equals(BigInteger.ONE))
+			throw new CryptoException("Invalid DSA key: inconsistent domain parameters.");
+		if (!isEmpty(key.privateX) && !g.modPow(new BigInteger(1, key.privateX), p).equals(new BigInteger(1, key.publicY)))
+			throw new CryptoException("Invalid DSA key: the public value does not match the private one.");
+	}
+
+	private static boolean isEmpty(byte[] value)
+	{
+		return value == null || value.length == 0;
+	}
+
+	/**
 	 * A DSA or ECDSA signature in DER: a SEQUENCE of the INTEGERs r and s, read as unsigned.
 	 */
 	public static byte[] encodeDerSignature(byte[] r, byte[] s)
@@ -356,6 +446,26 @@ public class CryptoUtils
 		out.write(rInt, 0, rInt.length);
 		out.write(sInt, 0, sInt.length);
 		return out.toByteArray();
+	}
+
+	/**
+	 * Reads a DER signature, a SEQUENCE of the INTEGERs r and s, into split; false, with split
+	 * left as it was, when the bytes are not one.
+	 */
+	public static boolean trySplit(byte[] signature, SplitBytes split)
+	{
+		ASN1Sequence seq;
+		try {
+			seq = ASN1Sequence.getInstance(signature);
+		}
+		catch (IllegalArgumentException ex) {
+			return false;
+		}
+		if (seq.size() != 2 || !(seq.getObjectAt(0) instanceof ASN1Integer) || !(seq.getObjectAt(1) instanceof ASN1Integer))
+			return false;
+		split.r = toByteArray(((ASN1Integer)seq.getObjectAt(0)).getPositiveValue());
+		split.s = toByteArray(((ASN1Integer)seq.getObjectAt(1)).getPositiveValue());
+		return true;
 	}
 
 	private static byte[] derInteger(byte[] unsigned)

@@ -20,8 +20,8 @@ class DesEncryptor
     // Fills all 32 round keys from keyData starting at offset 0.
     DesEngine.scheduleKeys(keyData, 0, roundKeys);
 
-    keySet = true;
-    isEncrypting = true;
+    keyInitialized = true;
+    ivInitialized = true;
   }
 
   /**
@@ -31,10 +31,10 @@ class DesEncryptor
   protected void cipherBlock() throws Exception {
     // Modes 3 and 4 run the backward direction even in this encryptor.
     if (mode != 4 && mode != 3) {
-      DesEngine.cipherForward(currentBlock, roundKeys);
+      DesEngine.cipherForward(block, roundKeys);
     }
     else {
-      DesEngine.cipherBackward(currentBlock, roundKeys);
+      DesEngine.cipherBackward(block, roundKeys);
     }
   }
 

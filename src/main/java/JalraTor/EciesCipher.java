@@ -355,7 +355,7 @@ public class EciesCipher extends AbstractKeyParameters {
 			System.arraycopy(rPoint, 0, res, 0, rPoint.length);
 			System.arraycopy(rVal, 0, res, rPoint.length, rVal.length);
 		} else {
-			res = CryptoUtils.joinSignature(rPoint, rVal);
+			res = CryptoUtils.encodeDerSignature(rPoint, rVal);
 		}
 
 		return res;
