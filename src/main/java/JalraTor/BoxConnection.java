@@ -73,6 +73,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 
 	private boolean resumableUpload;
 
+	private boolean uploadInProgress;
+
 	private int lastRequestType;
 
 	private boolean suppressReset;

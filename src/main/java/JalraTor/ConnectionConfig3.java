@@ -24,6 +24,8 @@ public class ConnectionConfig3 {
   protected Object executor;
   protected Object connection;
   protected Vector queryParams = new Vector();
+  // Parameters that addQuery collects for the request being built; cleared once it is done.
+  protected Vector extraParams = new Vector();
   protected boolean keepParams;
 
   // Transfers: downloads go to localFile, else to outputStream, else stay in memory; uploads read
@@ -146,7 +148,7 @@ public class ConnectionConfig3 {
     putParam(queryParams, name, value, false);
   }
 
-  protected void addQuery(String name, String value) { addQueryParam(name, value); }
+  protected void addQuery(String name, String value) { putParam(extraParams, name, value, false); }
   protected void addQueryPair(String name, String value) { addQueryParam(name, value); }
   protected void addQueryInt(String name, int value) { addQueryParam(name, "" + value); }
   protected void addQueryLong(String name, long value) { addQueryParam(name, "" + value); }
@@ -426,6 +428,7 @@ public class ConnectionConfig3 {
    */
   protected void cleanup() {
     url = "";
+    extraParams.clear();
   }
 
   protected void resetTransient() { cleanup(); }
@@ -538,6 +541,8 @@ public class ConnectionConfig3 {
    */
   protected int getWriteStreamMode() { return writeStreamMode; }
   protected void setWriteStreamMode(int mode) { writeStreamMode = mode; }
+  protected boolean isChunked() { return writeStreamMode != 0; }
+  protected void finishBody(boolean chunked) { setWriteStreamMode(chunked ? 1 : 0); }
 
   /**
    * How many bytes of the upload file the next request sends; -1 sends all of it.
