@@ -123,6 +123,19 @@ public class ConnectionConfig3 {
     setOtherHeaders(lines + name + ": " + value + "\r\n");
   }
 
+  // The names WebHdfsConnection gives these settings, which it overrides with its own properties.
+  public String getBasePath() { return getUrl(); }
+  public void setBasePath(String url) { setUrl(url); }
+  public String getToken() { return getAccessToken(); }
+  public void setToken(String token) { setAccessToken(token); }
+  public String getUserName() { return getHttpUser(); }
+  public void setUserName(String user) { setHttpUser(user); }
+  public String getPassword() { return getHttpPassword(); }
+  public void setPassword(String password) { setHttpPassword(password); }
+  public int getAuthMechanism() { return getAuthScheme(); }
+  public void setAuthMechanism(int scheme) { setAuthScheme(scheme); }
+  protected void setMode(int scheme) { setAuthScheme(scheme); }
+
   public int getAuthScheme() { return engine.getAuthScheme(); }
   public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
   public String getHttpUser() { return engine.getUser(); }
@@ -480,6 +493,9 @@ public class ConnectionConfig3 {
   protected void configureRequest(boolean toTarget, long size, boolean binary) { setTransferOptions(toTarget, size, binary); }
 
   protected void setBinaryResponse(boolean binary) { binaryResponse = binary; }
+  protected void setStreaming(boolean binary) { setBinaryResponse(binary); }
+  protected void setBufferedRead(boolean resumable) { prepareDownload(resumable, -1L); }
+  protected void endBufferedRead() { endDownload(); }
 
   /**
    * Flushes the download target, closing it when it is a file opened here.

@@ -311,7 +311,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
             this.setBufferedRead(true);
 
             // offset and length are only sent when set
-            if (this.offset > 0) addQueryLong("offset", this.offset);
+            if (this.resumeOffset > 0) addQueryLong("offset", this.resumeOffset);
 
             if (this.length > -1) addQueryLong("length", this.length);
             this.setStreaming(true);
