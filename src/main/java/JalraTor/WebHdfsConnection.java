@@ -11,12 +11,14 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
     private long length;
     private boolean recursiveDelete;
     private boolean writing;
+    private boolean inRequest;
     private EncryptionEventListener listener = null;
 
     private TextBuffer permission = new TextBuffer();
     private TextBuffer token = new TextBuffer();
     private TextBuffer password = new TextBuffer();
     private TextBuffer basePath = new TextBuffer();
+    private TextBuffer resultPath = new TextBuffer();
     private TextBuffer userName = new TextBuffer();
     private BinaryBuffer responseBody = new BinaryBuffer();
     private Vector customHeaders = new Vector();
@@ -244,7 +246,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         TextBuffer path = new TextBuffer();
 
         buildOperationUrl("MKDIRS", resultPath.getText(), path);
-        addHeader("permission", permission.getText());
+        addQueryParam("permission", permission.getText());
 
         executeRequest(path.getText(), 5, "");
         checkBooleanResult();
@@ -482,7 +484,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         if (compareText(operation, "CREATE") == 0) 
         {
             addQueryParam("overwrite", overwrite ? "true" : "false");
-            addHeader("permission", permission.getText());
+            addQueryParam("permission", permission.getText());
         }
 
         // noredirect makes the server return the data node location in the JSON body instead of
@@ -499,23 +501,23 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
 
     private void writeData(String path, boolean append, boolean redirect) 
     {
-        beginWrite();
+        beginUpload();
 
         boolean gzipped = false;
         TextBuffer tempFile = new TextBuffer();
-        long length = lengthOf(responseBody);
+        long length = getSourceSize(responseBody);
 
         if (redirect)
         {
             // Pending data is first written to a temporary file so its length is known before
             // sending.
-            if ((length > 0 || pendingData != null) && hasPendingData()) 
+            if ((length > 0 || inputStream != null) && useTempFile()) 
             {
-                prepareLocation(tempFile);
-                writeTo(tempFile.getText(), true, responseBody, pendingData);
+                createTempFileName(tempFile);
+                sendMultipart(tempFile.getText(), true, responseBody, inputStream);
                 
                 gzipped = true;
-                length = fileLength(tempFile.getText());
+                length = getFileSize(tempFile.getText());
             }
         }
 
@@ -525,13 +527,13 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
 			
             TextBuffer apiPath = new TextBuffer();
 
-            startRequest();
+            beginUpload();
             initiateRedirect(path, append ? "APPEND" : "CREATE", apiPath);
 
-            boolean isTempFile = isRedirect(tempFile.getText());
+            boolean isTempFile = loadFile(tempFile.getText());
             int mode = append ? 2 : 5;
             writing = true;
-            setLength(length);
+            setUploadLength(length);
 
             if (isTempFile)
                 executeRequest(apiPath.getText(), mode, responseBody.getBytes(), responseBody.length(), true);
@@ -542,9 +544,9 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         {
             // Cleanup always runs; the temporary file is discarded only when one was made.
             inRequest = false;
-            endWrite();
+            endUpload();
             if (gzipped) 
-                discardPending(tempFile.getText());
+                deleteTempFile(tempFile.getText());
 
             finishRequest();
         }
@@ -625,7 +627,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         if (k > -1) 
         {
 			StringList items = new StringList();
-			splitInto(path.substringFrom(k + 1), "&", items);
+			splitList(path.substringFrom(k + 1), "&", items);
 			path.cut(0, k);
 
 			TextBuffer itemName = new TextBuffer();
@@ -688,7 +690,7 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
         {
             // The request is closed even if building or sending it throws.
             if (!inRequest)
-                startRequest();
+                beginUpload();
 
             endRequest();
             finishRequest();
