@@ -24,6 +24,8 @@ public class ConnectionConfig3 {
   protected Object executor;
   protected Object connection;
   protected Vector queryParams = new Vector();
+  // Parameters that addQuery collects for the request being built; cleared once it is done.
+  protected Vector extraParams = new Vector();
   protected boolean keepParams;
 
   // Transfers: downloads go to localFile, else to outputStream, else stay in memory; uploads read
@@ -121,6 +123,19 @@ public class ConnectionConfig3 {
     setOtherHeaders(lines + name + ": " + value + "\r\n");
   }
 
+  // The names WebHdfsConnection gives these settings, which it overrides with its own properties.
+  public String getBasePath() { return getUrl(); }
+  public void setBasePath(String url) { setUrl(url); }
+  public String getToken() { return getAccessToken(); }
+  public void setToken(String token) { setAccessToken(token); }
+  public String getUserName() { return getHttpUser(); }
+  public void setUserName(String user) { setHttpUser(user); }
+  public String getPassword() { return getHttpPassword(); }
+  public void setPassword(String password) { setHttpPassword(password); }
+  public int getAuthMechanism() { return getAuthScheme(); }
+  public void setAuthMechanism(int scheme) { setAuthScheme(scheme); }
+  protected void setMode(int scheme) { setAuthScheme(scheme); }
+
   public int getAuthScheme() { return engine.getAuthScheme(); }
   public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
   public String getHttpUser() { return engine.getUser(); }
@@ -146,7 +161,7 @@ public class ConnectionConfig3 {
     putParam(queryParams, name, value, false);
   }
 
-  protected void addQuery(String name, String value) { addQueryParam(name, value); }
+  protected void addQuery(String name, String value) { putParam(extraParams, name, value, false); }
   protected void addQueryPair(String name, String value) { addQueryParam(name, value); }
   protected void addQueryInt(String name, int value) { addQueryParam(name, "" + value); }
   protected void addQueryLong(String name, long value) { addQueryParam(name, "" + value); }
@@ -426,6 +441,7 @@ public class ConnectionConfig3 {
    */
   protected void cleanup() {
     url = "";
+    extraParams.clear();
   }
 
   protected void resetTransient() { cleanup(); }
@@ -477,6 +493,9 @@ public class ConnectionConfig3 {
   protected void configureRequest(boolean toTarget, long size, boolean binary) { setTransferOptions(toTarget, size, binary); }
 
   protected void setBinaryResponse(boolean binary) { binaryResponse = binary; }
+  protected void setStreaming(boolean binary) { setBinaryResponse(binary); }
+  protected void setBufferedRead(boolean resumable) { prepareDownload(resumable, -1L); }
+  protected void endBufferedRead() { endDownload(); }
 
   /**
    * Flushes the download target, closing it when it is a file opened here.
@@ -538,6 +557,8 @@ public class ConnectionConfig3 {
    */
   protected int getWriteStreamMode() { return writeStreamMode; }
   protected void setWriteStreamMode(int mode) { writeStreamMode = mode; }
+  protected boolean isChunked() { return writeStreamMode != 0; }
+  protected void finishBody(boolean chunked) { setWriteStreamMode(chunked ? 1 : 0); }
 
   /**
    * How many bytes of the upload file the next request sends; -1 sends all of it.
