@@ -361,7 +361,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		return sharedDrives;
 	}
 
-	public OAuthCredential getOAuthCredential()
+	public OAuthSettings getOAuthCredential()
 	{
 		return oauthHelper.getSettings();
 	}
