@@ -2490,7 +2490,7 @@ public class OftpSession extends ProtocolConnection2 {
 
         // If we have a hash value to verify then do so.
         if (hash.length > 0 &&!isRemoteProcessing()) {
-            if (!ByteQueue.bytesEqual(hash, receiveEnvelope.getComputedHash())) {
+            if (!ByteQueue.bytesEqual(hash, sendInfo.getData())) {
                 onError(682,
                     "Invalid hash.");
             }
@@ -2537,7 +2537,7 @@ public class OftpSession extends ProtocolConnection2 {
 
         // If we have a hash value to verify then do so.
         if (hash.length > 0 &&!isRemoteProcessing()) {
-            if (!ByteQueue.bytesEqual(hash, receiveEnvelope.getComputedHash())) {
+            if (!ByteQueue.bytesEqual(hash, sendInfo.getData())) {
                 onError(682,
                     "Invalid hash.");
             }
