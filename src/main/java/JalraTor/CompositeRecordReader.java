@@ -85,7 +85,7 @@ class CompositeRecordReader extends EncodedElement {
 		}
 
 		if (this.markerCodec161.isDefinite())
-			pos = this.markerCodec161.readLength(in, pos);
+			pos = this.markerCodec161.decodeFrom(in, pos);
 
 		pos = this.bodyCodec.decodeFrom(in, pos);
 		if (!this.bodyCodec.finished)

@@ -2357,7 +2357,7 @@ public class OftpSession extends ProtocolConnection2 {
             restartPosition = receiveInfo.getRestartPosition();
             fileSecurityLevel = receiveInfo.getSecurityLevel();
             compressed = ((receiveInfo.getCompressionAlgorithm() == 1));
-            signedReceipt = ByteUtil.equalsText(receiveInfo.getSignedEerpRequest(), "Y");
+            signedReceipt = StringUtils3.equalsText(receiveInfo.getSignedEerpRequest(), "Y");
             fileDescription = receiveInfo.getDescription();
         } else {
             restartPosition = receiveInfo.getRestartPosition();
