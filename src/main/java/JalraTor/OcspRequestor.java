@@ -426,7 +426,7 @@ public class OcspRequestor {
 			ChunkedBytes sid = new ChunkedBytes();
 			sid.decode(dbuf.getChild(idx).getChild(0).encoded);
 
-			this.responderId = CertificateUtil.nameToString(sid.components);
+			this.responderId = CertificateUtil.getDistinguishedName(sid.chunkReader);
 		}
 		else if (dbuf.getChild(idx).getTag() == 0xA2) {
 			this.responderId = ByteUtil
