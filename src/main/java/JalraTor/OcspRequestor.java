@@ -250,9 +250,9 @@ public class OcspRequestor {
 			String oid = ext.getName();
 
 			HeaderedCodec extensionInfo = new HeaderedCodec();
-			extensionInfo.extnId.stringValue = oid;
-			extensionInfo.extnValue.bytesValue = ext.getData();
-			extensionInfo.critical.booleanValue = false;
+			extensionInfo.prefixCodec.value = oid;
+			extensionInfo.suffixCodec.content = ext.getData();
+			extensionInfo.payloadCodec.setDefinite(false);
 
 			extcollection.addChild(extensionInfo);
 		}
