@@ -46,7 +46,7 @@ class CacheContainer {
     this.timeout = timeout;
     this.nestingDepth = 1;
     this.options = new ColumnSpec2();
-    this.options.extension = context.getExtension();
+    this.options.extension = context.getTableTypeExtension();
     this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
     this.options.isReadOnly = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
     this.options.hasDefault = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
@@ -71,7 +71,7 @@ class CacheContainer {
     this.timeout = timeout;
     this.nestingDepth = 1;
     this.options = new ColumnSpec2();
-    this.options.extension = context.getExtension();
+    this.options.extension = context.getTableTypeExtension();
     this.options.names = (String[]) context.getDbOption(DbOptions.QueryFullMetadata);
     this.options.isReadOnly = context.getBooleanOption(DbOptions.SupportsMultipleSchemas, false);
     this.options.hasDefault = context.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false);
