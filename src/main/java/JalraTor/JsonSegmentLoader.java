@@ -15,12 +15,11 @@ class JsonSegmentLoader extends ElementBase
 	{
 		ColumnSet dictionary = DictionaryLoader.loadSchema(qualifier, in, fileName);
 		DataModel message = new DataModel();
-		message.setFormat("JSON");
-		message.setSchemaName(dictionary.getName());
-		message.setType(dictionary.getType());
-		// The name is built as type_version_format; the version has not been set on this new
-		// model.
-		message.setName(message.getType() + "_" + message.getVersion() + "_" + message.getFormat());
+		message.setSpecName("JSON");
+		message.setDocType(dictionary.getName());
+		message.setVersion(dictionary.getType());
+		// The name is built as doc type_version_format, e.g. 850_4010_JSON.
+		message.setName(message.getDocType() + "_" + message.getVersion() + "_" + message.getSpecName());
 		buildChildren(message, dictionary);
 		return message;
 	}
@@ -84,21 +83,21 @@ class JsonSegmentLoader extends ElementBase
 
 			addColumns(segment, segmentType);
 			
-			segment.setDescription(segmentType.getDescription());
+			segment.setNotes(segmentType.getDescription());
 			// Rules given on the entry take precedence over the segment type's own rules.
 			if (flatSchema.getRuleCount() > 0)
 				segment.setRules(flatSchema.getRules());
 			else
-				segment.setRules(segmentType.getRules());
+				segment.setRules(segmentType.getExtras());
 		}
 	}
 	
 	private void addColumns(Segment2 segment, NamedGroup segmentType) 
 	{
 		ColumnSpec field = null;
-		for (int i=0; i<segmentType.getElementCount(); i++)
+		for (int i=0; i<segmentType.entryCount(); i++)
 		{
-			SchemaNode element = segmentType.getElement(i);
+			SchemaNode element = segmentType.getEntry(i);
 			// Repeated elements are expanded into that many identical fields.
 			for (int j=0; j<element.getLevel(); j++)
 			{
@@ -128,10 +127,10 @@ class JsonSegmentLoader extends ElementBase
 			}
 		}
 		
-		composite.setId(element.getAlias());
+		composite.setAlias(element.getAlias());
 		((ColumnSpec) composite).setName(element.getName());
 		((ColumnSpec) composite).setDescription(element.getTitle());
-		((ColumnSpec) composite).setRequirement(toInt(element.isFlag()));
+		((ColumnSpec) composite).setSize(toInt(element.isFlag()));
 		composite.setPosition(element.getPosition());
 		composite.setHandlers(element.getExtras());
 		
@@ -142,20 +141,20 @@ class JsonSegmentLoader extends ElementBase
 	{
 		SdeElement simple = new SdeElement();
 
-		simple.setId(element.getAlias());
+		simple.setAlias(element.getAlias());
 		((ColumnSpec) simple).setName(element.getName());
 		((ColumnSpec) simple).setDescription(element.getTitle());
 		simple.setMinLength(element.getOffset());
 		simple.setMaxLength(element.getPosition());
 		simple.setType(EdiUtils.dataType(element.getValue()));
-		((ColumnSpec) simple).setRequirement(toInt(element.isFlag()));
+		((ColumnSpec) simple).setSize(toInt(element.isFlag()));
 		simple.setPosition(element.getPosition());
 		
 		// Only the first code of an element is kept.
 		if (element.getItemCount() > 0)
 		{
 			ColumnItem item = element.getItem(0);
-			simple.setCodeValue(item.getKey());
+			simple.addEnumValue(item.getKey());
 			simple.setCodeDescription(item.getValue());
 		}
 			

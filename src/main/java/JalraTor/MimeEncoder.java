@@ -601,7 +601,7 @@ public class MimeEncoder extends TimedSession {
     // With no header text given, the first block up to a blank line is read as the root headers.
     if(boundaryBytes.length == 0) {
       ByteQueue bq = new ByteQueue();
-      bq.put(bis.readToken());
+      bq.putBytes(bis.readToken());
       bq.append(CRLF);
       boundaryBytes = bq.toByteArray();
     }

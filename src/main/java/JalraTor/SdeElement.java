@@ -11,6 +11,7 @@ public class SdeElement extends ColumnSpec {
   private int minLength;
   private int maxLength;
   private Vector values = new Vector();
+  private String codeDescription = "";
 
   @Override
   public int getKind() {
@@ -58,6 +59,10 @@ public class SdeElement extends ColumnSpec {
 
   public void addEnumValue(String value) {
     values.add(value);
+  }
+
+  public void setCodeDescription(String description) {
+    codeDescription = description;
   }
 
   public void addValueList(String list) {
