@@ -118,7 +118,7 @@ public class HttpResponseMessage extends TimedSession {
    * @return The signature algorithm.
    */
   public String getSignatureAlgorithm() {
-    return AlgorithmOid.toAlgorithmName(message.getSignatureAlgorithmOid());
+    return OidMapper.safeHashNameFromOid(message.getSignatureAlgorithmOid());
   }
 
   /**

@@ -90,10 +90,10 @@ public class RnifMessage extends ConnectionConfig3 {
     }
 
     /**
-     * The stored purpose is an OID, and it is returned as an algorithm name through AlgorithmOid.
+     * The stored purpose is an OID, and it is returned as an algorithm name through OidMapper.
      */
     public String getPurpose() {
-        return AlgorithmOid.toAlgorithmName(requestSettings.getPurposeOid());
+        return OidMapper.safeHashNameFromOid(requestSettings.getPurposeOid());
     }
 
     public String getPartnerRole() {
