@@ -638,10 +638,10 @@ public class RequestVerifier {
 		} else if (type.equals("xml")) {
 			ConnectionFacade target = new ConnectionFacade();
 			ConnectionFacade expectedCfacade = new ConnectionFacade();
-			target.config("ResolveXPathOnSet=false");
-			expectedCfacade.config("ResolveXPathOnSet=false");
-			target.setInput(strToComp);
-			expectedCfacade.setInput(expected);
+			target.getEscapedName("ResolveXPathOnSet=false");
+			expectedCfacade.getEscapedName("ResolveXPathOnSet=false");
+			target.setCursorName(strToComp);
+			expectedCfacade.setCursorName(expected);
 			target.setDatabase("/[1]");
 			expectedCfacade.setDatabase("/[1]");
 			try {
