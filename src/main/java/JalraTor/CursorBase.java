@@ -14,6 +14,6 @@ abstract class CursorBase
 
   public void setName(String name)
   {
-    this.name = (name == null) ? "" : name;
+    this.name = name;
   }
 }

@@ -13,8 +13,8 @@ public class ExtensionSetting {
   }
 
   public ExtensionSetting(String name, String value, boolean enabled) {
-    setName(name);
-    setValue(value);
+    this.name = name;
+    this.value = value;
     this.enabled = enabled;
   }
 
@@ -23,7 +23,7 @@ public class ExtensionSetting {
   }
 
   public void setName(String name) {
-    this.name = (name == null) ? "" : name;
+    this.name = name;
   }
 
   public String getValue() {
@@ -31,7 +31,7 @@ public class ExtensionSetting {
   }
 
   public void setValue(String value) {
-    this.value = (value == null) ? "" : value;
+    this.value = value;
   }
 
   public boolean isEnabled() {

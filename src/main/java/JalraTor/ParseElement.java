@@ -15,7 +15,7 @@ abstract class ParseElement
 
   public void setName(String name)
   {
-    this.name = (name == null) ? "" : name;
+    this.name = name;
   }
 
   public void setKind(int kind)
