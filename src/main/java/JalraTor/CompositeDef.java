@@ -3,38 +3,55 @@ package JalraTor;
 import java.util.Vector;
 
 /**
- * A composite of a SEF file's .COMS section: its member element references, syntax rules and
- * the usage masks that segment references select by number.
+ * Named holder of keys, objects and strings. The getters return the live Vectors, so callers can
+ * change them directly.
  */
-class CompositeDef
-{
-  private String id;
-  private Vector elements = new Vector();
-  private Vector rules = new Vector();
-  private Vector structures = new Vector();
+class CompositeDef extends ElementBase{
+  private String name = "";
+  private Vector keys = new Vector();
+  private Vector objects = new Vector();
+  private Vector strings = new Vector();
 
-  public CompositeDef(String id)
-  {
-    this.id = id;
+  /**
+   * Creates an <code>CompositeDef</code> instance.
+   */
+  public CompositeDef() {
   }
 
-  public String getId()
-  {
-    return id;
+  /**
+   * The name is stored as given. A null argument replaces the "" default with null.
+   */
+  public CompositeDef(String name) {
+    this.name = name;
   }
 
-  public Vector getElements()
-  {
-    return elements;
+  public String getName() {
+    return name;
   }
 
-  public Vector getRules()
-  {
-    return rules;
+  public Vector getKeys() {
+    return keys;
   }
 
-  public Vector getStructures()
-  {
-    return structures;
+  public Vector getObjects() {
+    return objects;
+  }
+
+  public Vector getStrings() {
+    return strings;
+  }
+
+  /**
+   * Appends o to this <code>CompositeDef</code>'s <code>objects</code>.
+   */
+  public void addObject(ElementRef o) {
+    objects.add(o);
+  }
+
+  /**
+   * Appends s to this <code>CompositeDef</code>'s <code>strings</code>.
+   */
+  public void addString(String s) {
+    strings.add(s);
   }
 }

@@ -250,7 +250,7 @@ public class SchemaParser2 extends ElementBase {
             return;
         }
         CompositeDef def = sef.getComposite(use.getId());
-        Vector structure = selectList(def.getStructures(), comPos);
+        Vector structure = selectList(def.getStrings(), comPos);
         if (structure == null) {
             return;
         }
@@ -420,7 +420,7 @@ public class SchemaParser2 extends ElementBase {
         cmp.setSize(isMandatory(ref, def) ? 1 : 0);
 
         // bind the elements themselves.
-        Vector elements = def.getElements();
+        Vector elements = def.getObjects();
         for (int i = 0; i < elements.size(); i++) {
             ElementRef ele = (ElementRef) elements.get(i);
             SdeElement subField = (SdeElement) buildElement(
@@ -430,7 +430,7 @@ public class SchemaParser2 extends ElementBase {
         }
 
         // bind any validation rules.
-        Vector rules = def.getRules();
+        Vector rules = def.getKeys();
         for (int i = 0; i < rules.size(); i++) {
             RuleDef rule = (RuleDef) rules.get(i);
             cmp.addHandler(buildSection(rule, sef, ref.getId()));

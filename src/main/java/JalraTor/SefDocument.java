@@ -66,7 +66,7 @@ class SefDocument
     }
     else if (entry instanceof CompositeDef)
     {
-      composites.put(((CompositeDef) entry).getId(), entry);
+      composites.put(((CompositeDef) entry).getName(), entry);
     }
     else if (entry instanceof ElementDef)
     {

@@ -142,7 +142,7 @@ class SefEntryParser
   public static CompositeDef parseComposite(SefLine line)
   {
     CompositeDef composite = new CompositeDef(line.getKey());
-    parseBody(line, composite.getElements(), composite.getRules(), composite.getStructures());
+    parseBody(line, composite.getObjects(), composite.getKeys(), composite.getStrings());
     return composite;
   }
 
