@@ -6,6 +6,7 @@ package JalraTor;
  */
 public class AttributeValue extends ElementBase
 {
+  private static final String EMPTY_VALUE = "";
   private int modOp;
   private String name;
   private byte[] bytes;
