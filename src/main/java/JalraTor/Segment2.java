@@ -103,6 +103,14 @@ public class Segment2 extends SchemaNode2 {
         return segLen;
     }
 
+    /**
+     * Makes the document model this envelope segment's parent, so the segment is read as part of
+     * that document.
+     */
+    public void bindModel(DataModel model) {
+        setParent(model);
+    }
+
     public void addRule(ContainerRule newRule) {
         rules.add(newRule);
     }

@@ -320,7 +320,7 @@ class X12EnvelopeHandler extends AbstractQueryFormatter
       }
       
       // The transaction header is written on both branches.
-      this.transactionHeader.writeTo(docType);
+      this.transactionHeader.bindModel(docType);
    }
    
    /**
