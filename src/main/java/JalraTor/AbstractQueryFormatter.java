@@ -143,6 +143,13 @@ abstract class AbstractQueryFormatter extends ElementBase {
     /**
      * Does the same as reset.
      */
+    /**
+     * Clears what a parsed document left behind: the delimiters go back to the dialect's defaults.
+     */
+    public void resetState() {
+        initOptions(options);
+    }
+
     public void resetSettings() {
         initOptions(options);
         name = "";

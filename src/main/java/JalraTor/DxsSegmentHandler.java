@@ -190,7 +190,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 	@Override
 	public void bindNamedValue(DataModel col, String name, Segment value) {
 		if (col != null) {
-			value.setSegmentName(col.getName(0));
+			value.setSegmentName(col.getChild(0).getName());
 		}
 		else {
 			// Without a data model the tag falls back to "ST".

@@ -152,7 +152,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			throw new ProtocolException(1102, "Invalid segment: Missing elements in MSH or MSH too short.");
 
 		DelimiterSettings delimiters = new DelimiterSettings();
-		delimiters.setOptions(getOptions());
+		delimiters.copyFrom(getOptions());
 		delimiters.setSegmentTerminator('\r');
 		delimiters.setFieldSeparator(text.charAt(3));
 		delimiters.setRepetitionSeparator(text.charAt(4));
