@@ -6,7 +6,7 @@ package JalraTor;
  */
 class DxsSegmentHandler extends AbstractQueryFormatter {
 	
-	private SegmentParser parser = new SegmentParser();
+	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 dxsDefinition = new Segment2();
 	private Segment2 dxeDefinition = new Segment2();
 
@@ -127,7 +127,7 @@ class DxsSegmentHandler extends AbstractQueryFormatter {
 		Segment2 segDef = lookupFunction("DXS");
 		parser.reset();
 		parser.setDelimiters(opts);
-		parser.setDefinition(segDef);
+		parser.setSchema(segDef);
 		parser.parse(pair, data);
 		parser.finish();
 		Segment seg = parser.getSegment();

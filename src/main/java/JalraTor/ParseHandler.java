@@ -1,0 +1,9 @@
+package JalraTor;
+
+/**
+ * Receives each segment that a SegmentBuilder has finished.
+ */
+interface ParseHandler
+{
+	void onSegment(Segment segment);
+}
