@@ -341,7 +341,7 @@ class Hl7Parser extends AbstractQueryFormatter
 			addComponent(element, 1, 1, 50, true, "Organization Name");
 
 		}
-		element.setReference(name);
+		element.setAlias(name);
 	}
 
 	private void initSegmentNames()
