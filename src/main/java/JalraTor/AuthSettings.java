@@ -18,6 +18,9 @@ public class AuthSettings implements Cloneable {
    private TextBuffer redirectUri = new TextBuffer();
    private TextBuffer scope = new TextBuffer();
    private TextBuffer refreshToken = new TextBuffer();
+   private TextBuffer authorizationUrl = new TextBuffer();
+   private TextBuffer tokenUrl = new TextBuffer();
+   private TextBuffer callbackUrl = new TextBuffer();
 
    public void clearAll() {
       this.userName.clear();
@@ -30,6 +33,9 @@ public class AuthSettings implements Cloneable {
       this.redirectUri.clear();
       this.scope.clear();
       this.refreshToken.clear();
+      this.authorizationUrl.clear();
+      this.tokenUrl.clear();
+      this.callbackUrl.clear();
    }
 
    public String getUserName() {
@@ -115,6 +121,30 @@ public class AuthSettings implements Cloneable {
 
    public void setRefreshToken(String value) {
       this.refreshToken.setValue(value);
+   }
+
+   public String getAuthorizationUrl() {
+      return this.authorizationUrl.getValue();
+   }
+
+   public void setAuthorizationUrl(String value) {
+      this.authorizationUrl.setValue(value);
+   }
+
+   public String getTokenUrl() {
+      return this.tokenUrl.getValue();
+   }
+
+   public void setTokenUrl(String value) {
+      this.tokenUrl.setValue(value);
+   }
+
+   public String getCallbackUrl() {
+      return this.callbackUrl.getValue();
+   }
+
+   public void setCallbackUrl(String value) {
+      this.callbackUrl.setValue(value);
    }
 
    /**

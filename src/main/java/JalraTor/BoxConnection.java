@@ -322,7 +322,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		versionOffset.setText(value);
 	}
 
-	public Settings getOauth() {
+	public AuthSettings getOauth() {
 		return oauth.getSettings();
 	}
 

@@ -2,7 +2,7 @@ package JalraTor;
 
 import java.util.Vector;
 
-public class DriveClient extends HttpTransport implements ProgressListener
+public class DriveClient extends HttpTransport implements DriveListener
 {
 	private AboutInfo aboutInfo = new AboutInfo();
 	private Vector changes = new Vector();
@@ -41,7 +41,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	private TextBuffer clientCreatedTime = new TextBuffer();
 	private TextBuffer clientModifiedTime = new TextBuffer();
 	private TextBuffer revisionId = new TextBuffer();
-	private ProgressListener listener = null;
+	private DriveListener listener = null;
 	private OAuthAuthenticator oauthHelper;
 	private TextBuffer hostName = new TextBuffer();
 	private boolean uploading;
@@ -51,8 +51,8 @@ public class DriveClient extends HttpTransport implements ProgressListener
 	{
 		super(owner, cnxnMgr);
 
-		if (owner instanceof ProgressListener)
-			listener = (ProgressListener)owner;
+		if (owner instanceof DriveListener)
+			listener = (DriveListener)owner;
 
 		// The helper is set up before resetState, which configures it again.
 		oauthHelper = new OAuthAuthenticator(null, cnxnMgr, this);
@@ -361,7 +361,7 @@ public class DriveClient extends HttpTransport implements ProgressListener
 		return sharedDrives;
 	}
 
-	public OAuthCredential getOAuthCredential()
+	public AuthSettings getOAuthCredential()
 	{
 		return oauthHelper.getSettings();
 	}

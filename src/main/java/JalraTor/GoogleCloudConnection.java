@@ -78,7 +78,7 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
         return this.sessionState.getText();
     }
 
-    public OAuthSettings getAuthContext() {
+    public AuthSettings getAuthContext() {
         return this.authenticator.getSettings();
     }
 

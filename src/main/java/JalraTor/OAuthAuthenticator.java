@@ -16,7 +16,7 @@ public class OAuthAuthenticator extends BaseProvider
 
     private ConnectionConfig3 logger;
 
-    private OAuthSettings settings;
+    private AuthSettings settings;
     private boolean autoRefresh = true;
 
     // the access token created at the end of the oauth process
@@ -37,7 +37,7 @@ public class OAuthAuthenticator extends BaseProvider
             this.logger = (ConnectionConfig3) connectionConfig;
 
         this.accessToken = "";
-        this.settings = new OAuthSettings(this);
+        this.settings = new AuthSettings();
         this.autoRefresh = true;
     }
 
@@ -47,7 +47,7 @@ public class OAuthAuthenticator extends BaseProvider
     public void configure(String userName, String password, String tokenUrl) {
         // Resetting first keeps no token or settings from an earlier configuration.
         reset();
-        settings.setUsername(userName);
+        settings.setUserName(userName);
         settings.setPassword(password);
         settings.setTokenUrl(tokenUrl);
     }
@@ -75,7 +75,7 @@ public class OAuthAuthenticator extends BaseProvider
     /**
      * All the settings for this manager object
      */
-    public OAuthSettings getSettings() {
+    public AuthSettings getSettings() {
         return settings;
     }
 
@@ -86,7 +86,7 @@ public class OAuthAuthenticator extends BaseProvider
     public void reset() {
         // super.reset runs before the PKCE defaults are applied, so those defaults are not cleared
         // again by the base reset.
-        settings.reset();
+        settings.clearAll();
         autoRefresh = true;
         refreshRequired = false;
         accessToken = "";
@@ -114,10 +114,10 @@ public class OAuthAuthenticator extends BaseProvider
         setPassword(settings.getPassword());
 
         setClientSecret(settings.getClientSecret());
-        setCredential(settings.getUsername());
+        setCredential(settings.getUserName());
         setCallbackUrl(settings.getCallbackUrl());
 
-        setAuthMode(settings.getAuthMode());
+        setAuthMode(settings.getAuthMechanism());
 
         // The stored refresh token is passed on only in auth mode 1.
         if (getAuthMode() == 1)
