@@ -8,7 +8,7 @@ package JalraTor;
 public class SettingsFacade implements ParserEvents
 {
    private ProtocolCore core;
-   private EventListener listener;
+   private ParserEvents listener;
 
    //region Class Members
 
@@ -59,7 +59,7 @@ public SettingsFacade()
    this(null, null);
 }
 
-public SettingsFacade(EventListener _listener)
+public SettingsFacade(ParserEvents _listener)
 {
    this(_listener, null);
 }
@@ -67,7 +67,7 @@ public SettingsFacade(EventListener _listener)
 /**
  * When eventOwner is null, this facade itself is handed to the core as the event owner.
  */
-public SettingsFacade(EventListener _listener, Object eventOwner)
+public SettingsFacade(ParserEvents _listener, Object eventOwner)
 {
    // Initialize protocol Core
    core = null;
@@ -106,7 +106,7 @@ public SettingsFacade(EventListener _listener, Object eventOwner)
    //endregion
 
    //region Public Methods
-public void setEventListener(EventListener _listener)
+public void setEventListener(ParserEvents _listener)
 {
       // Simply capture the given object...
       listener = _listener;
@@ -760,7 +760,7 @@ public void onResponse(String catalogName, String schemaName, int scale, String 
 {
       if (listener != null)
       {
-      listener.addColumn(catalogName, schemaName, scale, precision);
+      listener.onResponse(catalogName, schemaName, scale, precision);
    }
    }
 
@@ -769,7 +769,7 @@ public void onRemove(String catalogName, String schemaName, String tableName)
 {
       if (listener != null)
       {
-      listener.addTable(catalogName, schemaName, tableName);
+      listener.onRemove(catalogName, schemaName, tableName);
    }
    }
 
@@ -778,7 +778,7 @@ public void onFlush()
 {
       if (listener != null)
       {
-      listener.finish();
+      listener.onFlush();
    }
    }
 
@@ -787,7 +787,7 @@ public void onTransfer(String catalogName, String schemaName, int scale, String 
 {
       if (listener != null)
       {
-      listener.updateColumn(catalogName, schemaName, scale, precision);
+      listener.onTransfer(catalogName, schemaName, scale, precision);
    }
    }
 
@@ -796,7 +796,7 @@ public void onCode(int resultNumber, String responseCode)
 {
       if (listener != null)
       {
-      listener.setError(resultNumber, responseCode);
+      listener.onCode(resultNumber, responseCode);
    }
    }
 
@@ -805,7 +805,7 @@ public void onPair(String name, String text)
 {
       if (listener != null)
       {
-      listener.addSchema(name, text);
+      listener.onPair(name, text);
    }
    }
 
@@ -814,7 +814,7 @@ public void onWarning(String catalogName, String schemaName, String tableName, S
 {
       if (listener != null)
       {
-      listener.addConstraint(catalogName, schemaName, tableName, sqlKeyword);
+      listener.onWarning(catalogName, schemaName, tableName, sqlKeyword);
    }
    }
 
@@ -823,7 +823,7 @@ public void onUpdate(String catalogName, String schemaName, String tableName)
 {
       if (listener != null)
       {
-      listener.updateTable(catalogName, schemaName, tableName);
+      listener.onUpdate(catalogName, schemaName, tableName);
    }
    }
 
@@ -832,7 +832,7 @@ public void onCommand(String queryText, String schemaName, String commandData)
 {
       if (listener != null)
       {
-      listener.removeTable(queryText, schemaName, commandData);
+      listener.onCommand(queryText, schemaName, commandData);
    }
    }
 
@@ -841,7 +841,7 @@ public void onMessage(String message)
 {
       if (listener != null)
       {
-      listener.addCatalog(message);
+      listener.onMessage(message);
    }
    }
 
@@ -850,7 +850,7 @@ public void onAccess(String catalogName, String schemaName, String tableName, St
 {
       if (listener != null)
       {
-      listener.updateConstraint(catalogName, schemaName, tableName, roleName);
+      listener.onAccess(catalogName, schemaName, tableName, roleName);
    }
    }
 
@@ -859,7 +859,7 @@ public void onDetails(int result, String resultText, int count, String catalogNa
 {
       if (listener != null)
       {
-      listener.addProcedure(result, resultText, count, catalogName, schemaName, tableName, columnName, targetType);
+      listener.onDetails(result, resultText, count, catalogName, schemaName, tableName, columnName, targetType);
    }
    }
 
