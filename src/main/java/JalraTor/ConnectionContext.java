@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.CatalogInfo;
 import cdata.sql.ColumnInfo;
 import cdata.sql.DbOptions;
+import cdata.sql.Dialect;
 import cdata.sql.ForeignKeyInfo;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IBatchOperationMgr;
@@ -13,6 +14,7 @@ import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.IndexInfo;
 import cdata.sql.PrimaryKeyInfo;
+import cdata.sql.RebuildOptions;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.IQueryEvaluation;
@@ -23,10 +25,13 @@ import cdata.sql.SchemaInfo;
 import cdata.sql.SourceDataTimeFormats;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlTable;
+import cdata.sql.StatementType;
 import cdata.sql.TableInfo;
 
 import java.util.ArrayList;
@@ -486,6 +491,20 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
+	 * The dialect that the connection's SQL is parsed and written in, as getDialect names it.
+	 */
+	public Dialect getParserContext() {
+		return SqlBuilder.createBuilder(getDialect()).GetDialectProcessor();
+	}
+
+	/**
+	 * The quoting and parameter style that SQL built for the connection's source takes.
+	 */
+	public RebuildOptions getBuildOptions() {
+		return SqlBuilder.createBuilder(getDialect()).getBuildOptions();
+	}
+
+	/**
 	 * The path of the jar or folder that the driver's classes are loaded from.
 	 */
 	public String getDriverLocation() {
@@ -824,13 +843,17 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public Hashtable<String, CachedColumns> getCachedColumns(SqlStatement sql) throws Exception {
 		Hashtable<String, CachedColumns> map = new Hashtable<String, CachedColumns>();
+		List<SqlTable> tables = new ArrayList<SqlTable>();
 		if (sql instanceof SqlSelectStatement) {
-			for (SqlTable table : ((SqlSelectStatement) sql).getTables()) {
-				if (table.getName() == null)
-					continue;
-				String key = StringUtils3.isNullOrEmpty(table.getAlias()) ? table.getName() : table.getAlias();
-				map.put(key, new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
-			}
+			for (SqlTable table : ((SqlSelectStatement) sql).getTables())
+				tables.add(table);
+		} else if (sql != null && sql.getTable() != null) {
+			tables.add(sql.getTable());
+		}
+		for (SqlTable table : tables) {
+			if (table.getName() == null)
+				continue;
+			map.put(table.getName().toLowerCase(), new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
 		}
 		return map;
 	}
@@ -1054,6 +1077,18 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public OperationResult getLastResult() {
 		return this.lastResult;
+	}
+
+	/**
+	 * The scope of the last insert: its table and the rows it returned; null when the last result
+	 * came from another kind of statement.
+	 */
+	public ScopeData getScope() throws Exception {
+		SqlTable table = this.lastResult.getTable();
+		SqlParser parser = this.lastResult.getParser();
+		if (table == null || (parser != null && parser.getStatementType() != StatementType.INSERT))
+			return null;
+		return new ScopeData(table.getCatalog(), table.getSchema(), table.getName(), this.lastResult.getRows());
 	}
 
 	@Override
