@@ -251,13 +251,13 @@ public class JsonParser extends SettingsBase {
     }
 
     public void flush() {
-        if (pending.toString().trim().length() > 0) {
-            String text = pending.toString();
-            pending.setLength(0);
-            scanned = 0;
-            scanDepth = 0;
-            parseDocument(text);
-        }
+        String text = pending.toString();
+        pending.setLength(0);
+        scanned = 0;
+        scanDepth = 0;
+        scanInString = false;
+        scanEscaped = false;
+        if (text.trim().length() > 0) parseDocument(text);
     }
 
     /**
@@ -265,11 +265,6 @@ public class JsonParser extends SettingsBase {
      */
     public void finish() {
         flush();
-        if (scanDepth > 0 || scanInString) {
-            scanDepth = 0;
-            scanInString = false;
-            throw new ProtocolException(10232, "Unexpected end of JSON input.");
-        }
     }
 
     private void parseDocument(String text) {
