@@ -102,8 +102,8 @@ class JwsAlgorithm extends JoseHeaderBase {
 	}
 
 	@Override
-	protected void addParameters(Vector parameters) {
-		addParameter(parameters, "alg", getAlgorithmName(), 2);
+	protected void appendFields(Vector parameters) {
+		addField(parameters, "alg", getAlgorithmName(), 2);
 		// Certificates are reloaded only for RSA or ECDSA with at least one flag set; HMAC and
 		// none skip this block.
 		if (getFlags() != 0 && (isEcdsa() || isRsa())) {
