@@ -54,7 +54,7 @@ public class SessionCodec
   }
 
   @Override
-  public boolean verify(byte hash[], byte sig[], String algorithm)
+  public boolean verify(byte sig[], byte hash[], String algorithm)
     throws CryptoException
   {
     return codec.verifyWithAlgorithm(hash, algorithm, sig);

@@ -120,7 +120,7 @@ public class SignatureEngine {
 	/**
 	 * Takes the raw form that sign writes, or a DER SEQUENCE of r and s.
 	 */
-	public boolean verify(byte[] signatureValue, String hashAlgorithm, byte[] hash) throws CryptoException {
+	public boolean verify(byte[] hash, String hashAlgorithm, byte[] signatureValue) throws CryptoException {
 		if (hash == null)
 			throw new NullParameterException("hash");
 		if (signatureValue == null)
