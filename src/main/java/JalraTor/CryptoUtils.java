@@ -364,6 +364,15 @@ public class CryptoUtils
 	}
 
 	/**
+	 * A key usable for DSA: the domain parameters and the public value at the least.
+	 */
+	public static void checkKey(DsaKey key) throws CryptoException
+	{
+		if (key == null || isEmpty(key.prime) || isEmpty(key.subprime) || isEmpty(key.generator) || isEmpty(key.publicY))
+			throw new CryptoException("The key is not a DSA key.");
+	}
+
+	/**
 	 * Completes the CRT values (d mod (p-1), d mod (q-1), q^-1 mod p) of a private key that has p,
 	 * q and d but lacks them.
 	 */

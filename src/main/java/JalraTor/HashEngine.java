@@ -1,12 +1,17 @@
 package JalraTor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Base64;
 
 /**
  * Encodes decoded data into encoded data and back in one of the formats: 1 Base64, 2 quoted
  * printable, 3 URL (percent) encoding, 8 hex, 14 Base64URL. convert, encode and decode take the
- * direction: 1 decodes the encoded data, 2 encodes the decoded data.
+ * direction: 1 decodes the encoded data, 2 encodes the decoded data. With an input stream set,
+ * encode() and decode() read the whole stream as their input and write the result to the output
+ * stream.
  */
 public class HashEngine {
 	private final Object listener;
@@ -18,6 +23,8 @@ public class HashEngine {
 	private int maxLineLength = 76;
 	private byte[] decodedData = new byte[0];
 	private byte[] encodedData = new byte[0];
+	private InputStream inputStream;
+	private OutputStream outputStream;
 
 	public HashEngine(Object listener, Object owner) {
 		this.listener = listener;
@@ -26,6 +33,10 @@ public class HashEngine {
 
 	public void setFormat(int format) {
 		this.format = format;
+	}
+
+	public void setMode(int format) {
+		setFormat(format);
 	}
 
 	/**
@@ -68,6 +79,14 @@ public class HashEngine {
 		setDecodedData(data);
 	}
 
+	public void setInput(InputStream input) {
+		this.inputStream = input;
+	}
+
+	public void setOutput(OutputStream output) {
+		this.outputStream = output;
+	}
+
 	public void setEncodedData(byte[] data) {
 		setEncodedData(data, 0, data.length);
 	}
@@ -89,7 +108,19 @@ public class HashEngine {
 	}
 
 	public void encode() {
+		if (inputStream != null)
+			decodedData = readAll(inputStream);
 		convert(2);
+		if (outputStream != null)
+			writeAll(outputStream, encodedData);
+	}
+
+	public void decode() {
+		if (inputStream != null)
+			encodedData = readAll(inputStream);
+		convert(1);
+		if (outputStream != null)
+			writeAll(outputStream, decodedData);
 	}
 
 	public void encode(int direction) {
@@ -107,6 +138,30 @@ public class HashEngine {
 			encodedData = encodeData(decodedData);
 		else
 			throw new ProtocolException(500, "Unsupported conversion direction: " + direction + ".");
+	}
+
+	private static byte[] readAll(InputStream input) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		try {
+			int n;
+			while ((n = input.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+		}
+		catch (IOException ex) {
+			throw new ProtocolException(104, "An I/O exception has occurred: " + ex.getMessage());
+		}
+		return out.toByteArray();
+	}
+
+	private static void writeAll(OutputStream output, byte[] data) {
+		try {
+			output.write(data);
+			output.flush();
+		}
+		catch (IOException ex) {
+			throw new ProtocolException(104, "An I/O exception has occurred: " + ex.getMessage());
+		}
 	}
 
 	private byte[] encodeData(byte[] data) {

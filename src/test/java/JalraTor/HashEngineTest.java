@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -76,5 +78,16 @@ class HashEngineTest {
 		assertEquals("00FF10", encode(8, "\u0000\u00ff\u0010"));
 		assertArrayEquals(new byte[] { 0, (byte)0xff, 0x10 }, bytes(decode(8, "00 ff 10", false)));
 		assertThrows(ProtocolException.class, () -> decode(8, "abc", false));
+	}
+
+	@Test
+	void streamsAreReadWholeAndWrittenOut() {
+		HashEngine engine = new HashEngine(null, new Object());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		engine.setInput(new ByteArrayInputStream(bytes("aGVs\r\nbG8=")));
+		engine.setOutput(out);
+		engine.setMode(1);
+		engine.decode();
+		assertEquals("hello", text(out.toByteArray()));
 	}
 }
