@@ -29,15 +29,15 @@ public class HashAlgorithm implements ChannelStream {
 	public void writeBytes(byte[] bytes, int start, int length, boolean last) throws CryptoException {
 		if (last) {
 			digest.update(bytes, start, length);
-			hashValue = digest.doFinal();
+			hashValue = digest.finishTransform(new byte[0], 0, 0);
 		} else {
-			digest.process(bytes, start, length, null, 0);
+			digest.transformBlock(bytes, start, length, null, 0);
 		}		
 	}
 
 	@Override
 	public void flush() throws CryptoException {
-		digest.reset3();
+		digest.resetDigest();
 		hashValue = new byte[0];
 	}
 

@@ -296,7 +296,7 @@ public class HashSigner extends SettingsBase {
     try {
       dsaKey = Signer.generateDsaKey(keySize);
       cryptoFacade.initDsaKey(dsaKey);
-      key.importKey(dsaKey);
+      key.setKey(dsaKey);
     } catch (CryptoException e) {
       throw new ProtocolException(e);
     }
@@ -351,7 +351,7 @@ public class HashSigner extends SettingsBase {
     if (useCertificate && key.isEmpty())
       dsaKey = extractPublicKey(certificate);
     else
-      key.exportKey(dsaKey);
+      key.fillKey(dsaKey);
     try {
       cryptoFacade.initDsaKey(dsaKey);
     } catch (CryptoException ex) {
@@ -373,7 +373,7 @@ public class HashSigner extends SettingsBase {
     if (useCertificate && signerKey.isEmpty())
       dsaKey = extractPublicKey(signerCertificate);
     else
-      signerKey.exportKey(dsaKey);
+      signerKey.fillKey(dsaKey);
     try {
       cryptoFacade.initDsaKey(dsaKey);
     } catch (CryptoException ex) {
@@ -413,7 +413,7 @@ public class HashSigner extends SettingsBase {
     // Determine the largest hash size for the DSA key.
     DsaKey dsaKey = cryptoFacade.getDsaKey();
     DsaKeyHolder holder = new DsaKeyHolder();
-    holder.importKey(dsaKey);
+    holder.setKey(dsaKey);
 
     byte[] subPrime = holder.getSubprime();
 
