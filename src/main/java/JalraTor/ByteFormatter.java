@@ -104,6 +104,42 @@ public class ByteFormatter {
 		return createHash(hashAlgorithm);
 	}
 
+	/**
+	 * A cipher for an OpenPGP symmetric algorithm id (1 IDEA, 2 TripleDES, 3 CAST5, 4 Blowfish,
+	 * 7 to 9 AES, 10 Twofish), set up to decrypt or encrypt in the given mode and padding.
+	 */
+	public static Signer createCipher(int algorithm, byte[] key, byte[] iv, boolean decrypt, int mode, int padding)
+			throws CryptoException {
+		String name;
+		switch (algorithm) {
+			case 1:
+				name = "idea";
+				break;
+			case 2:
+				name = "3des";
+				break;
+			case 3:
+				name = "cast5";
+				break;
+			case 4:
+				name = "blowfish";
+				break;
+			case 7:
+			case 8:
+			case 9:
+				name = "aes";
+				break;
+			case 10:
+				name = "twofish";
+				break;
+			default:
+				throw new CryptoException("Unsupported symmetric algorithm: " + getSymmetricAlgorithmName(algorithm));
+		}
+		Signer cipher = new Signer();
+		cipher.initCipher(name, key, iv, !decrypt, mode, padding);
+		return cipher;
+	}
+
 	public static void updateHash(Signer hash, byte[] data, int length) throws CryptoException {
 		hash.updateHashRange(data, 0, length, false);
 	}

@@ -705,12 +705,12 @@ class PgpSecretKey extends ElementBase {
   }
 
   private void decryptCbc(int algorithm, BinaryBuffer key, BinaryBuffer iv, BinaryBuffer data, TextBuffer res) throws Exception {
-    byte[] dec = ByteFormatter.createCipher(algorithm, key.getBytes(), iv.getBytes(), true, 1, 1).decrypt(data.getBytes(), 0, data.length(), true);
+    byte[] dec = ByteFormatter.createCipher(algorithm, key.getBytes(), iv.getBytes(), true, 1, 1).cipherDecrypt(data.getBytes(), 0, data.length(), true);
     res.setBytesPrefix(dec, dec.length);
   }
 
   private void encryptCbc(int algorithm, BinaryBuffer key, byte[] iv, BinaryBuffer data, TextBuffer resultBuffer) throws Exception {
-    byte[] encrypted = ByteFormatter.createCipher(algorithm, key.getBytes(), iv, false, 1, 1).encrypt(data.getBytes(), 0, data.length(), true);
+    byte[] encrypted = ByteFormatter.createCipher(algorithm, key.getBytes(), iv, false, 1, 1).cipherEncrypt(data.getBytes(), 0, data.length(), true);
     resultBuffer.setBytesPrefix(encrypted, encrypted.length);
   }
 
@@ -1391,7 +1391,7 @@ class PgpSecretKey extends ElementBase {
         // The IV length equals the cipher block size in bytes. For example, a 128-bit block gives
         // a 16-byte IV.
         int keyLength = ByteFormatter.blockSizeBits(agl) / 8;
-        byte[] dec = ByteFormatter.createCipher(agl, key.getBytes(), ByteUtil.copyRange(value, 0, keyLength), true, 4, 1).decrypt(value, keyLength, valueLength - keyLength, true);
+        byte[] dec = ByteFormatter.createCipher(agl, key.getBytes(), ByteUtil.copyRange(value, 0, keyLength), true, 4, 1).cipherDecrypt(value, keyLength, valueLength - keyLength, true);
         decrypted.setBytes(dec);
         // the checksum (SHA-1 or 2-byte sum) trails the decrypted data
         checksum.insertBytesPrefix(decrypted.bytesFrom(decrypted.length() - (checksumFormat == 254 ? 20 : 2)), checksumFormat == 254 ? 20 : 2);
