@@ -393,10 +393,78 @@ public class ByteFormatter {
 		throw new ProtocolException(109, "Unsupported hash algorithm: " + name);
 	}
 
+	// ---- elliptic curves by AsymmetricKey curve id ----
+
+	/**
+	 * The object identifiers OpenPGP names the curves by (RFC 4880bis, RFC 6637), by the curve ids
+	 * of AsymmetricKey; Ed25519 and Curve25519 take their GnuPG identifiers.
+	 */
+	private static final String[] CURVE_OIDS = {
+		"1.2.840.10045.3.1.7", "1.3.132.0.34", "1.3.132.0.35", "1.3.6.1.4.1.11591.15.1", "1.3.101.113",
+		"1.3.6.1.4.1.3029.1.5.1", "1.3.101.111", "1.3.132.0.9", "1.3.132.0.31", "1.3.132.0.32", "1.3.132.0.10",
+		null, null, null, "1.3.36.3.3.2.8.1.1.7", null, "1.3.36.3.3.2.8.1.1.11", "1.3.36.3.3.2.8.1.1.13"
+	};
+
+	/**
+	 * The identifier's content bytes, as a key packet writes them after their length.
+	 */
+	public static byte[] encodeCurveOid(int curveId) {
+		if (curveId < 0 || curveId >= CURVE_OIDS.length || CURVE_OIDS[curveId] == null)
+			throw new ProtocolException(109, "Unsupported EC curve: " + curveId);
+		try {
+			byte[] der = new org.bouncycastle.asn1.ASN1ObjectIdentifier(CURVE_OIDS[curveId]).getEncoded(org.bouncycastle.asn1.ASN1Encoding.DER);
+			return java.util.Arrays.copyOfRange(der, 2, der.length);
+		}
+		catch (IOException ex) {
+			throw new ProtocolException(ex);
+		}
+	}
+
+	public static int decodeCurveOid(byte[] oid) {
+		String id = org.bouncycastle.asn1.ASN1ObjectIdentifier.fromContents(oid).getId();
+		for (int i = 0; i < CURVE_OIDS.length; i++) {
+			if (id.equals(CURVE_OIDS[i]))
+				return i;
+		}
+		throw new ProtocolException(109, "Unsupported EC curve: " + id);
+	}
+
+	public static String curveName(int curveId) {
+		return AsymmetricKey.getCurveName(curveId);
+	}
+
+	/**
+	 * The raw public key of an Edwards or Montgomery curve from its OpenPGP form, which puts 0x40
+	 * before it.
+	 */
+	public static byte[] toRawKey(byte[] point) {
+		if (point.length > 0 && point[0] == 0x40)
+			return java.util.Arrays.copyOfRange(point, 1, point.length);
+		return point;
+	}
+
+	public static byte[] fromRawKey(byte[] key) {
+		byte[] point = new byte[key.length + 1];
+		point[0] = 0x40;
+		System.arraycopy(key, 0, point, 1, key.length);
+		return point;
+	}
+
+	public static boolean isFipsEnabled() {
+		return Signer.isFipsMode();
+	}
+
 	// ---- times, in seconds since 1970 ----
 
 	public static long currentTime() {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/**
+	 * The time a packet without one takes: now.
+	 */
+	public static long defaultTime() {
+		return currentTime();
 	}
 
 	public static long currentTimeMillis() {

@@ -580,4 +580,15 @@ public class ByteUtil {
 		sb.append("-----END ").append(label).append("-----\r\n");
 		return sb.toString().getBytes(StandardCharsets.US_ASCII);
 	}
+
+	/**
+	 * Reverses the bytes in place, turning a big-endian value little-endian and back.
+	 */
+	public static void reverseBytes(byte[] data) {
+		for (int i = 0, j = data.length - 1; i < j; i++, j--) {
+			byte t = data[i];
+			data[i] = data[j];
+			data[j] = t;
+		}
+	}
 }
