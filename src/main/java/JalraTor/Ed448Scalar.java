@@ -3,8 +3,8 @@ package JalraTor;
 class Ed448Scalar
   {
   /**
-   * Point state, together with 16 offset slots.
+   * A point, together with the 16 words that scale it.
    */
-  public ExpandedPoint state=new ExpandedPoint();
-  public int[] offsets=new int[16];
+  public ExpandedPoint point=new ExpandedPoint();
+  public int[] scale=new int[16];
   }

@@ -925,7 +925,7 @@ public class WebSocketClient extends ConnectionConfig3
                   if (frameParser.isFinal()) {
                      frameParser.reset();
                   } else {
-                     frameParser.nextFragment();
+                     frameParser.clearPayloads();
                   }
                } while (frameLength > 0 &&
                          inputBuffer.size() > 0);

@@ -29,6 +29,8 @@ class WebSocketFrame extends ElementBase
     private final static int STATE_MULTIFRAME = 5;
     private final static int STATE_COMPLETE = 6;
 
+    private final static byte[] emptyBytes = new byte[0];
+
     /**
      * Empty frame ready for parse(); version 13 selects the RFC framing, version 0 the pre-RFC
      * framing.
@@ -153,6 +155,44 @@ class WebSocketFrame extends ElementBase
                 return getFrame(getFrameCount() - 1).isComplete();
         }
         return false;
+    }
+
+    /**
+     * Whether the message ends with what has been read: the fin bit of the last continuation
+     * frame, or of this frame when there is none.
+     */
+    public boolean isFinal()
+    {
+        if (frames.size() > 0)
+            return ((WebSocketFrame)frames.elementAt(frames.size() - 1)).fin;
+        return fin;
+    }
+
+    /**
+     * The payload of the whole message: this frame's, then each continuation frame's in order.
+     */
+    public byte[] getPayload()
+    {
+        if (frames.size() == 0)
+            return payload;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        out.write(payload, 0, payload.length);
+        for (int i = 0; i < frames.size(); i++)
+        {
+            byte[] part = ((WebSocketFrame)frames.elementAt(i)).getPayload();
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * The payload of the frame read last: the last continuation frame's, or this frame's.
+     */
+    public byte[] getFramePayload()
+    {
+        if (frames.size() > 0)
+            return ((WebSocketFrame)frames.elementAt(frames.size() - 1)).payload;
+        return payload;
     }
 
     public boolean isFrameComplete()
