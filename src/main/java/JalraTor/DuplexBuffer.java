@@ -247,10 +247,10 @@ abstract class DuplexBuffer extends DataSink
   }
 
   @Override
-  public void resume()
+  public void fireReadyToSend()
   {
     setFlushEnabled(true);
-    super.resume();
+    super.fireReadyToSend();
   }
 
   protected abstract void onSpaceChanged(boolean canWrite);

@@ -12,32 +12,32 @@ class ForwardingHandler extends DataSink {
     }
 
     @Override
-    public void fireConnected(int colIndex, String value) {
+    public void onConnected(int colIndex, String value) {
         this.target.connected(colIndex, value);
     }
 
     @Override
-    public void fireNotification(String schemaName, int signLen, String precision, String scale) {
+    public void fireConnectionStatus(String schemaName, int signLen, String precision, String scale) {
         this.target.notification(schemaName, signLen, precision);
     }
 
     @Override
-    public void fireDataIn(byte[] buffer, boolean isNull) {
+    public void onDataReceived(byte[] buffer, boolean isNull) {
         this.target.dataIn(buffer, isNull);
     }
 
     @Override
-    public void fireDisconnected(int nValues, String strValue) {
+    public void onDisconnected(int nValues, String strValue) {
         this.target.disconnected(nValues, strValue);
     }
 
     @Override
-    public void fireError(int nValues, String strValue) {
+    public void onError(int nValues, String strValue) {
         this.target.error(nValues, strValue);
     }
 
     @Override
-    public void fireEndTransfer() {
+    public void fireReadyToSend() {
         this.target.endTransfer();
     }
 

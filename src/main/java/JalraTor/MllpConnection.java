@@ -73,7 +73,7 @@ public class MllpConnection extends ProtocolConnection2 {
       if (getInputStream() != null) {
         context.logVerbose(getConnectionId(), "Sending data from the input stream.");
 
-        sendInputStream(getInputStream());
+        sendStream(getInputStream());
       }
       // Else if we're using the input file name
       else if (getInputFileName().length() > 0) {
@@ -100,7 +100,7 @@ public class MllpConnection extends ProtocolConnection2 {
             throw new ProtocolException(1120, "Connection dropped by remote host.");
           }
 
-          receiveData();
+          processEvents();
         }
 
        context.logInfo(getConnectionId(), (positiveAck) ? "Received a positive commit acknowledgement (ACK)." : "Received a negative commit acknowledgement (NAK).");
@@ -274,11 +274,11 @@ public class MllpConnection extends ProtocolConnection2 {
             // is sent.
             if (flags[0]) {
              context.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending positive commit acknowledgement (ACK).");
-             sendControl(getPositiveAckBytes());
+             sendBytes(getPositiveAckBytes());
             }
             else {
              context.logInfo(getConnectionId(), "MLLP version 2 protocol in use; sending negative commit acknowledgement (NAK).");
-             sendControl(getNegativeAckBytes());
+             sendBytes(getNegativeAckBytes());
             }
           }
 

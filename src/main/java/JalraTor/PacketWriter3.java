@@ -30,7 +30,7 @@ class PacketWriter3 extends DataSink
         queue.put((byte)(payloadBytes.length >> 0x08 & 0xff));
         queue.put((byte)(payloadBytes.length & 0xff));
         queue.putBytes(payloadBytes);
-        send(queue.toArray());
+        sendBytes(queue.toArray());
     }
 
     @Override
@@ -39,17 +39,17 @@ class PacketWriter3 extends DataSink
     }
 
     @Override
-    public void onLog(String value)
+    public void fireStatus(String value)
     {
     }
 
     @Override
-    public void onCertificate(byte[] rawData, String host, String process, String sender, boolean[] allow)
+    public void fireServerAuthentication(byte[] rawData, String host, String process, String sender, boolean[] allow)
     {
     }
 
     @Override
-    public void onDataIn(byte[] data, boolean isEnd)
+    public void onDataReceived(byte[] data, boolean isEnd)
     {
         int offset;
         // the first two bytes hold the big-endian payload length
@@ -97,7 +97,7 @@ class PacketWriter3 extends DataSink
     }
 
     @Override
-    public void onReadyToSend()
+    public void fireReadyToSend()
     {
     }
 }
