@@ -2,6 +2,8 @@ package JalraTor;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.UUID;
@@ -20,6 +22,8 @@ public class ByteUtil {
 	public static final int MODE_BASE64 = 1;
 	/** Encoding mode: hexadecimal text. */
 	public static final int MODE_HEX = 8;
+	/** Hash mode: MD5. */
+	public static final int MODE_MD5 = 6;
 
 	// ---- text to bytes and back ----
 
@@ -532,6 +536,23 @@ public class ByteUtil {
 	public static String encode(int mode, String s) {
 		byte[] raw = toBytes(s);
 		return mode == MODE_HEX ? toHex(raw) : base64Encode(raw);
+	}
+
+	/**
+	 * Hashes data (MODE_MD5) or writes it as lower-case hexadecimal text (MODE_HEX), as HTTP
+	 * digest authentication needs.
+	 */
+	public static byte[] transform(int mode, byte[] data) {
+		if (mode == MODE_HEX)
+			return toHex(data).toLowerCase().getBytes(StandardCharsets.US_ASCII);
+		if (mode == MODE_MD5) {
+			try {
+				return MessageDigest.getInstance("MD5").digest(data);
+			} catch (NoSuchAlgorithmException ex) {
+				throw new ProtocolException(ex);
+			}
+		}
+		throw new ProtocolException(102, "Unsupported transform mode: " + mode);
 	}
 
 	public static byte[] decode(String base64) {
