@@ -250,9 +250,9 @@ public class OcspRequestor {
 			String oid = ext.getName();
 
 			HeaderedCodec extensionInfo = new HeaderedCodec();
-			extensionInfo.extnId.stringValue = oid;
-			extensionInfo.extnValue.bytesValue = ext.getData();
-			extensionInfo.critical.booleanValue = false;
+			extensionInfo.prefixCodec.value = oid;
+			extensionInfo.suffixCodec.content = ext.getData();
+			extensionInfo.payloadCodec.setDefinite(false);
 
 			extcollection.addChild(extensionInfo);
 		}
@@ -426,7 +426,7 @@ public class OcspRequestor {
 			ChunkedBytes sid = new ChunkedBytes();
 			sid.decode(dbuf.getChild(idx).getChild(0).encoded);
 
-			this.responderId = CertificateUtil.nameToString(sid.components);
+			this.responderId = CertificateUtil.getDistinguishedName(sid.chunkReader);
 		}
 		else if (dbuf.getChild(idx).getTag() == 0xA2) {
 			this.responderId = ByteUtil
