@@ -119,13 +119,13 @@ public class JsonSumFunction extends NamespaceFormatter implements SqlNameMapper
                 throw new DataFormatException("Invalid path : " + path + ", " + ErrorMessages.getMessage(ex));
             }
 
-            JsonDocument jh = new JsonDocument(null, new Object());
-            jh.setLenient(true);
-            jh.setInput(json);
-            jh.setRelativePath(isRelativePath);
+            JsonParser jh = new JsonParser(null, new Object());
+            jh.setStrict(false);
+            jh.parseText(json);
+            jh.setXPathZeroBased(isRelativePath);
 
             Vector result = new Vector();
-            JsonElementNode node = jh.selectNode(prePath.toString());
+            JsonPathNode node = jh.getNode(prePath.toString());
             if (node != null) {
                 int count = node.getChildCount();
                 for (int i = 0; i < count; i++) {
@@ -153,9 +153,8 @@ public class JsonSumFunction extends NamespaceFormatter implements SqlNameMapper
 
                     if (isSelected) {
                         String json0 = null;
-                        node = jh.selectNode(prePath.toString() + "[" + seq + "]" + subPath.toString());
-                        if (node != null) {
-                            json0 = node.getJson();
+                        if (jh.hasPath(prePath.toString() + "[" + seq + "]" + subPath.toString())) {
+                            json0 = jh.getTextValue();
                         }
                         // A null entry is still added when the child lacks the suffix, keeping one
                         // entry per selected child.
