@@ -95,19 +95,19 @@ class TableExportHandler implements DataChannel2, ChunkWriter {
 		return this.connection.getDefaultStatus();
 	}
 	
-	private BlobCache cache = new BlobCache();
+	private ByteArrayCache cache = new ByteArrayCache();
 	@Override
 	public void putBlob(String keyName, byte[] rawData) {
-		cache.put(keyName, rawData);
+		cache.putBytes(keyName, rawData);
 	}
 	
 	@Override
 	public byte[] getBlob(String keyName) {
-		return this.cache.get(keyName);
+		return this.cache.getBytes(keyName);
 	}
 
 
-	public void setInputSource(InputByteSource source) {
+	public void setInputSource(InputStreamSource source) {
 		this.inputSource = source;
 	}
 	
@@ -251,7 +251,7 @@ class TableExportHandler implements DataChannel2, ChunkWriter {
 	 * 
 	 * @param stream
 	 */
-	public void writeToFile(ByteSource stream) {
+	public void writeToFile(InputStreamSource stream) {
 		// The connection must be set here; an empty or null path makes the call a no-op.
 		String filePath = this.connection.getFilePath();
 		
@@ -301,7 +301,7 @@ class TableExportHandler implements DataChannel2, ChunkWriter {
 	}
 	
 	private ArchiveComponent connection;
-	private ByteSource inputSource;
+	private InputStreamSource inputSource;
 	private ByteSink6 outputSink;
 	private boolean[] hiddenColumns;
 	private boolean[] skippedColumns;
