@@ -9,5 +9,5 @@ interface ChannelStreams extends BlobStore {
     public OutputStream openOutputStream(int channelId, boolean compressed);
     public void write(int channelId, byte[] buf, int offset, int length);
     public void sendControl(int channelId, int arg);
-    public boolean isReady(int channelId);
+    public boolean isIncluded(int channelId);
 }

@@ -2,6 +2,7 @@ package JalraTor;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.zip.CRC32;
 
 /**
  * Splits a byte stream across the segments of a layout, writing each chunk in order and recording
@@ -15,7 +16,7 @@ class ChunkedOutputStream extends OutputStream
   private SegmentTable layout = null;
   private ArchiveEntryList chunkTable = null;
 
-  private DigestAccumulator digest = new DigestAccumulator();
+  private CRC32 digest = new CRC32();
 
   private long totalLength = 0L;
   private int chunkIndex = 0;
@@ -120,7 +121,7 @@ class ChunkedOutputStream extends OutputStream
 
   private void finishChunk() {
     int id = this.layout.segments.get(this.chunkIndex);
-    this.chunkWriter.writeChunk(id, this.digest.digest());
+    this.chunkWriter.sendControl(id, (int) this.digest.getValue());
     this.chunkStream = null;
     this.chunkIndex += 1;
     this.chunkOffset = 0L;

@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Adapts an ArchiveComponent to the channel and writer callbacks of an export, holding per-index
  * hidden and skipped flags and a blob cache.
  */
-class TableExportHandler implements DataChannel2, ChunkWriter {
+class TableExportHandler implements DataChannel2, ChannelStreams {
 
    public TableExportHandler(ArchiveComponent export) {
       this.connection = export;
