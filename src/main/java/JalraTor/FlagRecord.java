@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A hashed node list that also carries a clearable flag and a selector key.
  */
-class FlagRecord extends HashedNodeList implements ItemContainer2 {
+class FlagRecord extends HashedNodeList implements IndexedRow {
     private boolean flag;
     private NodeSelector key;
 
@@ -30,6 +30,19 @@ class FlagRecord extends HashedNodeList implements ItemContainer2 {
     @Override
     public void clearFlag() {
         this.flag = false;
+    }
+
+    /**
+     * A record is flagged once its flag is cleared, that is once it has been handled.
+     */
+    @Override
+    public boolean isFlagged() {
+        return !this.flag;
+    }
+
+    @Override
+    public ItemContainer2 getRecord() {
+        return this;
     }
 
     @Override
