@@ -115,6 +115,19 @@ class OrGroup extends ArrayList implements NodeSelector {
 		return getCount() - other.getCount();
 	}
 
+	/**
+	 * Groups are equal when they hold equal values in the same order.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return other instanceof OrGroup && getValue().equals(((OrGroup) other).getValue());
+	}
+
+	@Override
+	public int hashCode() {
+		return getValue().hashCode();
+	}
+
 	@Override
 	public int getTypeCode() {
 		return ColumnTypes.TypeCode.VALUE_SET.getCode();
