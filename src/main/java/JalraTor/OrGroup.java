@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import java.util.List;
  */
 class OrGroup extends ArrayList implements NodeSelector {
 	private boolean enabled = true;
+	private final BitSet descending = new BitSet();
 
 	@Override
 	public int getCount() {
@@ -23,6 +25,14 @@ class OrGroup extends ArrayList implements NodeSelector {
 
 	@Override
 	public void addNode(Value node) {
+		add(node);
+	}
+
+	/**
+	 * Adds a value that sorts in descending order when groups are compared.
+	 */
+	public void addNode(Value node, boolean descending) {
+		this.descending.set(size(), descending);
 		add(node);
 	}
 
@@ -66,6 +76,7 @@ class OrGroup extends ArrayList implements NodeSelector {
 	@Override
 	public void setValue(Object value) {
 		clear();
+		descending.clear();
 		if (value instanceof Collection) {
 			for (Object item : (Collection<?>) value) {
 				add(item instanceof Value ? (Value) item : new DoubleValue(item));
@@ -95,8 +106,8 @@ class OrGroup extends ArrayList implements NodeSelector {
 	}
 
 	/**
-	 * Compares item by item, nulls first, then by the number of items; a single value is compared
-	 * with the first item.
+	 * Compares item by item, nulls first and each descending item reversed, then by the number of
+	 * items; a single value is compared with the first item.
 	 */
 	@Override
 	public int compareTo(Value value, ExecutionContext context) {
@@ -109,7 +120,7 @@ class OrGroup extends ArrayList implements NodeSelector {
 		for (int i = 0; i < common; i++) {
 			int result = comparator.compareValues(getNodeAt(i), other.getNodeAt(i));
 			if (result != 0) {
-				return result;
+				return descending.get(i) ? -result : result;
 			}
 		}
 		return getCount() - other.getCount();

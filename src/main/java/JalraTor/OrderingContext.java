@@ -1,0 +1,124 @@
+package JalraTor;
+
+import cdata.sql.SqlCollection;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlOrderSpec;
+import cdata.sql.SortOrder;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * The items of a GROUP BY or an ORDER BY, of a statement or of an OVER window: the nodes built
+ * for them are its children, and its value for a row is the group of their values, the key that
+ * rows are grouped or sorted by.
+ */
+class OrderingContext extends AbstractNode {
+	private final SqlCollection<SqlExpression> groupBy;
+	private final SqlCollection<SqlOrderSpec> orderBy;
+	private final List<ChannelAccess> items = new ArrayList<ChannelAccess>();
+	private Hashtable specMap;
+
+	public OrderingContext(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, JoinGroupCondition group) {
+		super(groupBy != null ? "GROUP BY" : "ORDER BY", group);
+		this.groupBy = groupBy;
+		this.orderBy = orderBy;
+	}
+
+	/**
+	 * The ORDER BY spec that each child was built from, keyed by the child.
+	 */
+	public void setSpecMap(Hashtable specMap) {
+		this.specMap = specMap;
+	}
+
+	/**
+	 * The ORDER BY specs of the children still held, in their order; without a spec map, the
+	 * ORDER BY that the context was made with.
+	 */
+	public SqlCollection<SqlOrderSpec> getOrderByColumns() {
+		if (specMap == null) {
+			return orderBy;
+		}
+		SqlCollection<SqlOrderSpec> columns = new SqlCollection<SqlOrderSpec>();
+		for (ChannelAccess item : items) {
+			SqlOrderSpec spec = (SqlOrderSpec) specMap.get(item);
+			if (spec != null) {
+				columns.add(spec);
+			}
+		}
+		return columns;
+	}
+
+	/**
+	 * Moves a GROUP BY item that an ORDER BY item matched to the front of the key. The ORDER BY is
+	 * matched from its last item to its first, so the matched items end up in its order, and
+	 * sorting by the group key serves the sort.
+	 */
+	public void addOrderedItem(ChannelAccess item) {
+		if (items.remove(item)) {
+			items.add(0, item);
+		}
+	}
+
+	public void removeItem(ChannelAccess item) {
+		items.remove(item);
+	}
+
+	@Override
+	public boolean isGroupBy() {
+		return groupBy != null || super.isGroupBy();
+	}
+
+	@Override
+	public boolean isOrderBy() {
+		return (groupBy == null && orderBy != null) || super.isOrderBy();
+	}
+
+	/**
+	 * A null old child appends the new one; otherwise the new one takes the old one's place.
+	 */
+	@Override
+	public void replaceChild(ChannelAccess oldChild, ChannelAccess newChild) {
+		int index = oldChild == null ? -1 : items.indexOf(oldChild);
+		if (index < 0) {
+			items.add(newChild);
+		} else {
+			items.set(index, newChild);
+		}
+	}
+
+	@Override
+	public void bindPair(ChannelAccess oldChild, ChannelAccess newChild) {
+		replaceChild(oldChild, newChild);
+	}
+
+	@Override
+	public List<ChannelAccess> getChildren() {
+		return items;
+	}
+
+	@Override
+	protected Value process(ValueList row) throws Exception {
+		OrGroup key = new OrGroup();
+		for (ChannelAccess item : items) {
+			key.addNode(item.evaluate(row), isDescending(item));
+		}
+		return key;
+	}
+
+	@Override
+	public Value lookupOwner(ValueList row) throws Exception {
+		OrGroup key = new OrGroup();
+		for (ChannelAccess item : items) {
+			key.addNode(item.lookupOwner(row), isDescending(item));
+		}
+		return key;
+	}
+
+	private boolean isDescending(ChannelAccess item) {
+		SqlOrderSpec spec = specMap == null ? null : (SqlOrderSpec) specMap.get(item);
+		return spec != null && spec.getOrder() == SortOrder.Desc;
+	}
+}
