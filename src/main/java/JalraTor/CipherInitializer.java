@@ -4,7 +4,7 @@ package JalraTor;
  * Picks a cipher engine by name, applies the comma-separated name=value options, then builds an
  * encryptor or decryptor.
  */
-public class CipherInitializer extends CipherCore {
+public class CipherInitializer extends AbstractCipherStream {
     /**
      * Create a symmetric key algorithm instance using the given parameters.
      *
@@ -49,7 +49,7 @@ public class CipherInitializer extends CipherCore {
         } else if (e.equals("rijndael")) {
             this.engine = new RijndaelCipher();
         } else if (e.equals("aes-gcm")) {
-            this.engine = new AesGcmCipher();
+            this.engine = new AesGcmCipherFactory();
         } else if (e.equals("aes-ccm")) {
             this.engine = new CcmCipher();
         } else if (e.equals("aes-ocb")) {
@@ -131,7 +131,7 @@ public class CipherInitializer extends CipherCore {
             this.engine.setFeedbackSize(feedbackSize);
         }
         if (bitWidth > 0) {
-            this.engine.setBitWidth(bitWidth);
+            this.engine.setMode(bitWidth);
         }
 
         if (padding > 0) {
