@@ -15,7 +15,9 @@ public class JsonTypeStream extends JsonStreamParser {
     protected int maxDepth = 0;
     protected boolean incomingRoot = true;
     protected boolean trackTypes = false;
-    protected JsonValueStack stack = new JsonValueStack();
+    protected boolean rootLevel = true;
+    protected boolean pendingArray = false;
+    protected ValueStack stack = new ValueStack();
     protected StringBuffer buffer = new StringBuffer();
     protected PathBuilder writer2;
     protected StringBuilder builder;
@@ -67,7 +69,7 @@ public class JsonTypeStream extends JsonStreamParser {
     }
 
     @Override
-    public void setElementMap(Hashtable elementMap) throws ConnectorException {
+    public void setNameMap(Hashtable elementMap) throws ConnectorException {
         throw new ConnectorException("JsonStreamFlatten", "ElementMap is not available here.  Please use JsonStream, JsonStreamIndexed or JsonStreamAggregates");
     }
 
@@ -127,7 +129,7 @@ public class JsonTypeStream extends JsonStreamParser {
                     }
                     if (setWriterOptions()) {
                         if (writer2.length() > 0) {
-                            writer2.push(buildPath(writer.getDepth() - 2, null));
+                            writer2.push(resolveValueAt(writer.getDepth() - 2, null));
                         } else {
                             writer2.setPath(key);
                         }
@@ -171,9 +173,9 @@ public class JsonTypeStream extends JsonStreamParser {
             }
             if (!stack.isEmpty()) {
                 if (arrayStarted) {
-                    stack.applyToAll(buildPath(writer.getDepth() - 2, null));
+                    stack.applyToAll(resolveValueAt(writer.getDepth() - 2, null));
                 } else if (objectStarted) {
-                    stack.setTopAll(buildPath(writer.getDepth() - 2, null));
+                    stack.setTopAll(resolveValueAt(writer.getDepth() - 2, null));
                 }
             }
         } catch (Exception ex) {
@@ -190,17 +192,17 @@ public class JsonTypeStream extends JsonStreamParser {
                 // A closing bracket emits the whole collected value once the stack is complete,
                 // then resets it.
                 if (trim.equals("]")) {
-                    stack.closeArray();
-                    if (stack.isComplete()) {
-                        emitPair(stack.getPath(), stack.getValue());
-                        stack.clear();
+                    stack.resetAll();
+                    if (stack.topIsValid()) {
+                        emitPair(stack.getTopName(), stack.getTopString());
+                        stack.pop();
                         pendingArray = false;
                     }
                 } else if (trim.equals("}")) {
-                    stack.closeObject();
-                    if (stack.isComplete()) {
-                        emitPair(stack.getPath(), stack.getValue());
-                        stack.clear();
+                    stack.closeAll();
+                    if (stack.topIsValid()) {
+                        emitPair(stack.getTopName(), stack.getTopString());
+                        stack.pop();
                     }
                 } else if (empty || writer.getTokenType() != 0 && writer.getTokenType() != 1) {
                     if (stack.size() < 2 && writer2.length() > 0) {
@@ -215,8 +217,8 @@ public class JsonTypeStream extends JsonStreamParser {
                             emitPair(writer2.toString(), currentValue);
                         }
                     }
-                    if (!stack.isComplete()) {
-                        stack.addValue(trim, buffer.toString());
+                    if (!stack.topIsValid()) {
+                        stack.bindAll(trim, buffer.toString());
                     }
                 }
             } else if (empty && pathBuilder.length() == pathStack.getCurrentPath().length()) {
@@ -260,6 +262,15 @@ public class JsonTypeStream extends JsonStreamParser {
 
     private boolean setWriterOptions() {
         return maxDepth != 0;
+    }
+
+    /**
+     * Member names are passed over, so the walk stops at the "{" or "[" that holds them, or at the
+     * root.
+     */
+    private static boolean shouldSkip(JsonReader reader, int d) {
+        String token = reader.tokenAt(d);
+        return d > 0 && !token.equals("[") && !token.equals("{");
     }
 
     private boolean withinDepth(int l) {
