@@ -9,10 +9,10 @@ import cdata.sql.TableInfo;
 public class MetadataProxyDataAccess extends ProxyIDataAccess {
 
   private ExtendedDataConnection connectionSettings;
-  private MetadataCache metadataProvider;
+  private CacheContainer metadataProvider;
   private boolean exactTableFilter;
 
-  public MetadataProxyDataAccess(ExtendedDataConnection connectionSettings, IDataAccess dataAccess, MetadataCache metadataProvider) {
+  public MetadataProxyDataAccess(ExtendedDataConnection connectionSettings, IDataAccess dataAccess, CacheContainer metadataProvider) {
     super(connectionSettings, dataAccess);
     this.connectionSettings = connectionSettings;
     this.metadataProvider = metadataProvider;
@@ -27,7 +27,7 @@ public class MetadataProxyDataAccess extends ProxyIDataAccess {
     if (!StringUtils3.isNullOrEmpty(tableName)) {
       catalog = StringUtils3.defaultIfEmpty(catalog, connectionSettings.getCatalogName());
       schema = StringUtils3.defaultIfEmpty(schema, connectionSettings.getSchemaName());
-      ColumnInfo[] columns = metadataProvider.getCachedColumns(catalog, schema, tableName);
+      ColumnInfo[] columns = metadataProvider.getColumns(catalog, schema, tableName);
       if (columns != null) { return columns; }
     }
 
@@ -44,7 +44,8 @@ public class MetadataProxyDataAccess extends ProxyIDataAccess {
     if (!StringUtils3.isNullOrEmpty(tableName)) {
       catalog = StringUtils3.defaultIfEmpty(catalog, connectionSettings.getCatalogName());
       schema = StringUtils3.defaultIfEmpty(schema, connectionSettings.getSchemaName());
-      TableInfo table = metadataProvider.getCachedTable(catalog, schema, tableName);
+      TableInfo[] tables = metadataProvider.getTables(catalog, schema, tableName, null);
+      TableInfo table = tables != null && tables.length == 1 ? tables[0] : null;
       if (table != null) {
         // A null tableTypes accepts any type; a cached table of a non-listed type falls through to
         // the next.
