@@ -932,9 +932,9 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 	}
 
 	@Override
-	public void close() throws Exception {
+	public void disconnect() throws Exception {
 
-		// Guards against close() being called without a successful connect().
+		// Guards against disconnect() being called without a successful connect().
 		if (this.metaCache != null) {
 			this.metaCache.finishRead();
 		}
