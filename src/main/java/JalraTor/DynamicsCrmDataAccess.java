@@ -58,11 +58,12 @@ public class DynamicsCrmDataAccess extends BaseConnector {
     }
     
     /**
-     * When timeZoneIndependent is off, every type name counts as local date-time.
+     * Without native data types every type name counts as local date-time; with them, only
+     * TimeZoneIndependent.
      */
     @Override
     protected boolean isLocalDateTimeType(String typeName) {
-    	if (timeZoneIndependent) {
+    	if (supportsNativeDataType) {
     		return StringUtils3.areEqual(typeName, "TimeZoneIndependent");
     	} else {
     		return true;
