@@ -20,6 +20,8 @@ import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.TableInfo;
 
+import java.util.Hashtable;
+
 /**
  * Wraps another data access, authenticating before each call and repeating the call
  * after the token is invalidated when a transient failure occurs.
@@ -49,6 +51,57 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       }
 
       return null;
+   }
+
+   /**
+    * The cipher that a stored credentials text names: AES256PKNEW takes a base64 key, AES256PK and
+    * AES256 the key text itself, PASSWORD hands on to CryptoHelper.
+    */
+   static CipherScheme createCipher(String scheme, String key) throws Exception {
+      if (key == null) {
+         key = "";
+      }
+      if (AesKeyEncryptor.ALGORITHM_PK_NEW.equalsIgnoreCase(scheme)) {
+         return AesKeyEncryptor.fromEncodedKey(key);
+      } else if (AesKeyEncryptor.ALGORITHM_PK.equalsIgnoreCase(scheme)) {
+         return AesKeyEncryptor.create(key);
+      } else if (Aes256Scheme.ALGORITHM.equalsIgnoreCase(scheme)) {
+         return Aes256Scheme.fromKeyMaterial(key);
+      } else if (PasswordCodec.NAME.equalsIgnoreCase(scheme)) {
+         return PasswordCodec.create(key);
+      }
+      throw new ConnectorException("CredentialFileException", "Unknown encryption scheme: " + scheme);
+   }
+
+   /**
+    * The key=value lines of a stored credentials text. A text of the form
+    * "encrypted:<scheme>:<cipher text>" is decrypted first, and its scheme is handed back in
+    * scheme[0]; a plain text leaves scheme[0] null.
+    */
+   static Hashtable<String, String> decryptSettings(String data, String key, String[] scheme) throws Exception {
+      String text = data;
+      scheme[0] = null;
+      if (data.startsWith("encrypted:")) {
+         int end = data.indexOf(':', "encrypted:".length());
+         if (end < 0) {
+            throw new ConnectorException("CredentialFileException", "The stored credentials name no encryption scheme.");
+         }
+         scheme[0] = data.substring("encrypted:".length(), end);
+         CipherScheme cipher = createCipher(scheme[0], key);
+         try {
+            text = cipher.decrypt(data.substring(end + 1));
+         } finally {
+            cipher.clearKey();
+         }
+      }
+      Hashtable<String, String> settings = new Hashtable<String, String>();
+      for (String line : text.split("\r?\n")) {
+         int eq = line.indexOf('=');
+         if (eq > 0) {
+            settings.put(line.substring(0, eq), line.substring(eq + 1));
+         }
+      }
+      return settings;
    }
 
    @Override
