@@ -127,7 +127,7 @@ public abstract class AbstractResultHandler implements Transformer {
             fields.put(cols[i].getColumnAlias().toLowerCase(), i);
         }
 
-        ResultRow row = context.getRow();
+        ResultRow row = context.getSchema();
         row.setStructured(true);
         while (proc.next()) {
             Vector data = new Vector(fields.size());

@@ -102,6 +102,14 @@ public class RequestContext {
     }
 
     /**
+     * The value set under the name here, else in the parent context.
+     */
+    public Object get(String name) {
+        Object value = this.properties.get(name);
+        return value == null && this.parent != null ? this.parent.get(name) : value;
+    }
+
+    /**
      * Registers a listener as the item source named by its getName; a later one of the same name
      * replaces it.
      */
@@ -196,14 +204,20 @@ public class RequestContext {
     }
 
     /**
-     * Hands a copy of the item to the writer, so the item may be cleared and filled again for the
-     * next row.
+     * Hands a copy of the item to the writer and to each listener that takes rows, so the item may
+     * be cleared and filled again for the next row.
      */
     public void pushItem(RowKey item) throws ConnectorException {
         RowKey copy = new RowKey(item.getName());
         copy.copyFrom(item, true);
         if (this.writer != null) {
             this.writer.writeItem(this, copy);
+        }
+        for (java.util.Iterator it = this.listeners.values().iterator(); it.hasNext();) {
+            Object listener = it.next();
+            if (listener instanceof ResponseWriter) {
+                ((ResponseWriter) listener).writeItem(this, copy);
+            }
         }
     }
 }
