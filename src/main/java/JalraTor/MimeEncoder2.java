@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -163,13 +164,9 @@ class MimeEncoder2 {
   }
 
   public void copyTo(ByteQueue queue) throws IOException {
-    byte[] b = new byte[4096];
-    long from = 0;
-    int n;
-    while ((n = readAt(from, b, 0, b.length)) > 0) {
-      queue.append(b, 0, n);
-      from += n;
-    }
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    copyTo(out);
+    queue.append(out.toByteArray());
   }
 
   public void close() {
