@@ -317,7 +317,7 @@ public class MimeEncoder extends TimedSession {
   // convenience methods
 
   public void setTempFilePath(String path) {
-    tempFilePath = ByteUtil.normalizePath(path);
+    tempFilePath = StringUtils3.normalizePath(path);
   }
 
   public String getTempFilePath() {
@@ -727,7 +727,7 @@ public class MimeEncoder extends TimedSession {
     //boundary
     if(current == rootPart && getBoundary().length()==0) {
       //we have to set the boundary to use when writing out the parts
-      setBoundary(boundaryPrefix + ByteUtil.sanitize(ByteUtil.dropPrefix(1, ByteUtil.formatInt(random.nextInt()))));
+      setBoundary(boundaryPrefix + ByteUtil.sanitize(ByteUtil.dropPrefix(1, StringUtils3.formatInt(random.nextInt()))));
     }
 
     //content-type
