@@ -241,4 +241,19 @@ public final class TypeNames {
     public static boolean isSystemTableForProvider(String catalog, String schema, String table) {
         return table != null && table.regionMatches(true, 0, "sys_", 0, 4);
     }
+
+    /**
+     * Where the metadata of a table comes from: an embedded script that defines it, else a schema
+     * file at the location, else the data itself.
+     */
+    public static ScriptSourceKind resolveMetadataSource(String location, RsbScriptRegistry scripts, String table) {
+        String schemaFile = table + ".rsd";
+        if (scripts != null && scripts.hasScript(schemaFile)) {
+            return ScriptSourceKind.FROM_SCRIPTINFO;
+        }
+        if (!StringUtils3.isNullOrEmpty(location) && StringUtils3.fileExists(StringUtils3.resolvePath(location, schemaFile))) {
+            return ScriptSourceKind.FROM_COLUMNS;
+        }
+        return ScriptSourceKind.FROM_DATA;
+    }
 }
