@@ -104,11 +104,6 @@ public class StringUtils
 		return isEmpty(str) ? defaultValue : str;
 	}
 
-	public static String fromChar(int c)
-	{
-		return String.valueOf((char) c);
-	}
-
 	private static Hashtable xmlEntities = null;
 
 	public static String escapeXml(String text)
