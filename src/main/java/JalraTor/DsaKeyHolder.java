@@ -272,7 +272,7 @@ public class DsaKeyHolder extends ElementBase {
 	private void encodePkcs(boolean includePublic, boolean isX509, TextBuffer target) {
 		KeyEncoding ke = new KeyEncoding();
 		parsePrivateKey(ke.encoded, includePublic);
-		ke.keyType = 2;
+		ke.type = 2;
 		target.setText(
 			CertificateUtil.encodeKey(ke, isX509 ? "PKCS1" : "PKCS8")
 		);
@@ -304,7 +304,7 @@ public class DsaKeyHolder extends ElementBase {
 		KeyEncoding ke = new KeyEncoding();
 		CertificateUtil.decodeKey(ke, keyText);
 		// Only keys of type 2 are accepted; any other decoded type is invalid (code 122).
-		if (ke.keyType != 2)
+		if (ke.type != 2)
 		{
 			throw new ProtocolException(122, "The specified key is invalid.");
 		}

@@ -40,11 +40,11 @@ public class SignatureUtil {
         // For EdDSA keys the curve type sets the hash and the digest argument is ignored: 0 is
         // SHA256, 1 SHA384, 2 SHA512. Other values keep the given digest.
         if (key.isEddsa()) {
-            if (key.eddsaKey.curveType == 0) {
+            if (key.eddsaKey.curveId == 0) {
                 digest = "SHA256";
-            } else if (key.eddsaKey.curveType == 1) {
+            } else if (key.eddsaKey.curveId == 1) {
                 digest = "SHA384";
-            } else if (key.eddsaKey.curveType == 2) {
+            } else if (key.eddsaKey.curveId == 2) {
                 digest = "SHA512";
             }
         }
@@ -69,11 +69,11 @@ public class SignatureUtil {
         }
         // This repeats the curve mapping so direct callers of signWithKey get the same digest.
         if (key.isEddsa()) {
-            if (key.eddsaKey.curveType == 0) {
+            if (key.eddsaKey.curveId == 0) {
                 digestOrOutputLength = "SHA256";
-            } else if (key.eddsaKey.curveType == 1) {
+            } else if (key.eddsaKey.curveId == 1) {
                 digestOrOutputLength = "SHA384";
-            } else if (key.eddsaKey.curveType == 2) {
+            } else if (key.eddsaKey.curveId == 2) {
                 digestOrOutputLength = "SHA512";
             }
         }
@@ -158,11 +158,11 @@ public class SignatureUtil {
     public static boolean verifyWithKey(KeyEncoding key, byte[] sig, byte[] data, String digest, boolean variableLengthOutput) {
         // The curve type overrides the digest, as in signing, so both sides use the same hash.
         if (key.isEddsa()) {
-            if (key.eddsaKey.curveType == 0) {
+            if (key.eddsaKey.curveId == 0) {
                 digest = "SHA256";
-            } else if (key.eddsaKey.curveType == 1) {
+            } else if (key.eddsaKey.curveId == 1) {
                 digest = "SHA384";
-            } else if (key.eddsaKey.curveType == 2) {
+            } else if (key.eddsaKey.curveId == 2) {
                 digest = "SHA512";
             }
         }

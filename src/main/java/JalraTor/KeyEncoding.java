@@ -1,0 +1,99 @@
+package JalraTor;
+
+/**
+ * A key of one of the kinds the certificate code reads and writes, by type: 1 RSA (rsaKey),
+ * 2 DSA (dsaKey), 3 EC and 4 EdDSA (eddsaKey). A key that signs only as raw bytes holds them in
+ * rawSigningKey; encoded holds the key text that was read or written.
+ */
+public class KeyEncoding {
+	public int type;
+	public CryptoKey rsaKey = new CryptoKey();
+	public DsaKey dsaKey = new DsaKey();
+	public AsymmetricKey eddsaKey = new AsymmetricKey();
+	public byte[] rawSigningKey;
+	public String encoded = "";
+
+	public boolean isRsa() {
+		return type == 1;
+	}
+
+	public boolean isDsa() {
+		return type == 2;
+	}
+
+	public boolean isEddsa() {
+		return type == 3 || type == 4;
+	}
+
+	public boolean hasRawSigningKey() {
+		return rawSigningKey != null && rawSigningKey.length > 0;
+	}
+
+	public boolean hasPrivateKey() {
+		if (isRsa())
+			return has(rsaKey.privateExponent);
+		if (isDsa())
+			return has(dsaKey.privateX);
+		if (isEddsa())
+			return has(eddsaKey.privateKey);
+		return hasRawSigningKey();
+	}
+
+	/**
+	 * Copies of the RSA key: with its private values, or (Params) the public ones alone.
+	 */
+	public CryptoKey exportRsaKey() {
+		CryptoKey key = exportRsaKeyParams();
+		key.privateExponent = rsaKey.privateExponent;
+		key.primeP = rsaKey.primeP;
+		key.primeQ = rsaKey.primeQ;
+		key.exponentP = rsaKey.exponentP;
+		key.exponentQ = rsaKey.exponentQ;
+		key.crtCoefficient = rsaKey.crtCoefficient;
+		return key;
+	}
+
+	public CryptoKey exportRsaKeyParams() {
+		CryptoKey key = new CryptoKey();
+		key.modulus = rsaKey.modulus;
+		key.publicExponent = rsaKey.publicExponent;
+		return key;
+	}
+
+	/**
+	 * Copies of the DSA key: with its private value, or (Params) the public values alone.
+	 */
+	public DsaKey exportDsaKey() {
+		DsaKey key = exportDsaKeyParams();
+		key.privateX = dsaKey.privateX;
+		return key;
+	}
+
+	public DsaKey exportDsaKeyParams() {
+		DsaKey key = new DsaKey();
+		key.prime = dsaKey.prime;
+		key.subprime = dsaKey.subprime;
+		key.generator = dsaKey.generator;
+		key.publicY = dsaKey.publicY;
+		return key;
+	}
+
+	/**
+	 * The same key with its private part left out.
+	 */
+	public KeyEncoding getPublicKey() {
+		KeyEncoding key = new KeyEncoding();
+		key.type = type;
+		key.rsaKey = exportRsaKeyParams();
+		key.dsaKey = exportDsaKeyParams();
+		key.eddsaKey.curveId = eddsaKey.curveId;
+		key.eddsaKey.publicX = eddsaKey.publicX;
+		key.eddsaKey.publicY = eddsaKey.publicY;
+		key.eddsaKey.encodedPublic = eddsaKey.encodedPublic;
+		return key;
+	}
+
+	private static boolean has(byte[] value) {
+		return value != null && value.length > 0;
+	}
+}
