@@ -525,7 +525,7 @@ class PublicKeyRingParser extends ElementBase
 			UserIdPacket userId = (UserIdPacket)ids.get(i);
 
 			uids_len += userId.getSignatureCount();			
-			String s = userId.getUserId();
+			String s = userId.getUserIdName();
 			
 			buffer.appendBytesPrefix(zeroed, 4);
 			writeInt(s.length(), buffer);				
@@ -576,7 +576,7 @@ class PublicKeyRingParser extends ElementBase
 		{	
 			UserIdPacket userId = (UserIdPacket)ids.get(i);		
 			// Each uid offset points at that user id's first occurrence inside the encoded key.
-			int uids_off1 = len + sb.indexOf(userId.getUserId());
+			int uids_off1 = len + sb.indexOf(userId.getUserIdName());
 			
 			// Patches the offset field of the uid entry written earlier; entries are 12 bytes
 			// apart.

@@ -704,7 +704,7 @@ public class TableInfo2 extends ElementBase {
 
             for(index = 0; index < signatures.size(); ++index) {
                 UserIdPacket userIdPacket = (UserIdPacket)signatures.get(index);
-                String userId = userIdPacket.getUserId();
+                String userId = userIdPacket.getUserIdName();
                 // Self-signed user ids get their own row, reported with type 19 and state 2 and
                 // without any cryptographic check.
                 if (userIdPacket.isSelfSigned()) {
