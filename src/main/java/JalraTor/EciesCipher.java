@@ -123,8 +123,8 @@ public class EciesCipher extends AbstractKeyParameters {
 			return signMessage(data, false, EMPTY);
 		}
 
-		SHA1 hash = new SHA1();
-		secHash = hash.digest(data);
+		Sha1Digest2 hash = new Sha1Digest2();
+		secHash = hash.computeHash(data);
 
 		secData = secHash;
 		data = sign(secData);
@@ -150,8 +150,8 @@ public class EciesCipher extends AbstractKeyParameters {
 			return verifyMessage(data, sig, false, EMPTY);
 		}
 
-		SHA1 hash = new SHA1();
-		secHash = hash.digest(data);
+		Sha1Digest2 hash = new Sha1Digest2();
+		secHash = hash.computeHash(data);
 
 		secData = secHash;
 		return verifySignature(secData, sig);

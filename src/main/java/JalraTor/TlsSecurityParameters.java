@@ -204,7 +204,7 @@ public class TlsSecurityParameters  {
             return buf.toByteArray();
         }
         return CryptoUtils.getDigest(TlsConstants.getDigestName(
-            cipherSuite)).digest(buf.toByteArray());
+            cipherSuite)).computeHash(buf.toByteArray());
     }
 
     public byte[] getFinishedLabel(boolean fromClient) {
