@@ -109,7 +109,7 @@ class KeyPacketState extends ElementBase implements Cloneable {
     public void unlockSecretKey(String passphrase) throws IOException {
         // tags 5 and 7 carry secret key material
         if (this.publicKeyPacket.getTag() == 5 || this.publicKeyPacket.getTag() == 7) {
-            ((SecretKeyPacket) this.publicKeyPacket).unlock(passphrase);
+            ((SecretKeyPacket) this.publicKeyPacket).decryptKey(passphrase);
         }
 
     }

@@ -305,7 +305,7 @@ class PublicKeyPacket extends AbstractPacket {
             // Strip leading zero bytes from the modulus.
             while(rsa.modulus[0] == 0) {
                 byte[] arr = new byte[rsa.modulus.length - 1];
-                MapUtil.copyArray(rsa.modulus, 1, arr, 0, arr.length);
+                MapUtil.arrayCopy(rsa.modulus, 1, arr, 0, arr.length);
                 rsa.modulus = arr;
             }
 
