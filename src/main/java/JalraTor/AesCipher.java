@@ -92,7 +92,9 @@ public class AesCipher extends AeadCipherBase {
                 throws Exception {
             buffer.write(input, inputOffset, length);
             CcmCipher.processCcm(params, buffer.getBuffer(), 0, buffer.size(), false);
-            return buffer.toByteArray();
+            byte[] result = buffer.toByteArray();
+            buffer.reset();
+            return result;
         }
     }
 
@@ -145,7 +147,9 @@ public class AesCipher extends AeadCipherBase {
             params.tag = new byte[params.tagLength];
             // Processes the whole buffered input together with this final piece.
             CcmCipher.processCcm(params, buffer.getBuffer(), 0, buffer.size(), true);
-            return buffer.toByteArray();
+            byte[] result = buffer.toByteArray();
+            buffer.reset();
+            return result;
         }
     }
 

@@ -34,6 +34,8 @@ abstract class SymmetricCipherTransform implements BlockCipher3 {
 	/** Set once the subclass has expanded its key, and its IV where it keeps one. */
 	protected boolean keyInitialized;
 	protected boolean ivInitialized;
+	/** The IV as given, which a reusable transform starts from again after its final block. */
+	private final byte[] startIv;
 
 	protected SymmetricCipherTransform(byte[] iv, int blockSize, int outputBlockSize, int mode, int paddingMode,
 			int feedbackSize) {
@@ -47,6 +49,7 @@ abstract class SymmetricCipherTransform implements BlockCipher3 {
 		if (iv != null)
 			System.arraycopy(iv, 0, this.iv, 0, Math.min(iv.length, blockSize));
 		this.lastBlock = new byte[2 * blockSize];
+		this.startIv = this.iv.clone();
 	}
 
 	protected abstract void processEcb(byte[] input, int inputOffset, int length, byte[] output, int outputOffset)
@@ -187,8 +190,19 @@ abstract class SymmetricCipherTransform implements BlockCipher3 {
 		return transformBlock(in, inOff, inLen, out, outOff);
 	}
 
+	/**
+	 * The final block; a reusable transform then starts over from its first IV, with no CTS
+	 * blocks or key stream held back.
+	 */
 	@Override
 	public byte[] transform(byte[] data, int offset, int length) throws Exception {
-		return transformFinalBlock(data, offset, length);
+		byte[] result = transformFinalBlock(data, offset, length);
+		if (canReuseTransform) {
+			System.arraycopy(startIv, 0, iv, 0, Math.min(startIv.length, iv.length));
+			java.util.Arrays.fill(lastBlock, (byte)0);
+			lastBlockLength = 0;
+			counterOffset = 0;
+		}
+		return result;
 	}
 }

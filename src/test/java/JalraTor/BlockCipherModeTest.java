@@ -67,4 +67,20 @@ class BlockCipherModeTest {
 
 		assertArrayEquals(expected, new XorMode(counter, 6, 1).transform(plain, 0, 6));
 	}
+
+	@Test
+	void reusableTransformStartsOverAfterItsFinalBlock() throws Exception {
+		byte[] iv = { 1, 2, 3, 4 };
+		byte[] data = "abcdefgh".getBytes(StandardCharsets.US_ASCII);
+
+		XorMode reusable = new XorMode(iv, 1, 1);
+		reusable.canReuseTransform = true;
+		byte[] first = reusable.transform(data, 0, data.length);
+		assertArrayEquals(first, reusable.transform(data, 0, data.length));
+
+		XorMode once = new XorMode(iv, 1, 1);
+		assertArrayEquals(first, once.transform(data, 0, data.length));
+		byte[] chained = once.transform(data, 0, data.length);
+		assertEquals(false, java.util.Arrays.equals(first, chained));
+	}
 }
