@@ -37,7 +37,7 @@ public class DataSink extends TimedSession {
 	private boolean connected = false;
 	private boolean connecting = false;
 	private boolean receiving = true;
-	private int bytesWritten = 0;
+	private int bytesSent = 0;
 
 	public DataSink(Object lock, Object owner) {
 		super(lock == null ? new Object() : lock);
@@ -355,7 +355,7 @@ public class DataSink extends TimedSession {
 	}
 
 	/**
-	 * Writes all of data; getBytesWritten gives the count. A write that fails part way throws
+	 * Writes all of data; getBytesSent gives the count. A write that fails part way throws
 	 * code 135 with the count of bytes that got out.
 	 */
 	public void writeBytes(byte[] data) {
@@ -368,25 +368,25 @@ public class DataSink extends TimedSession {
 			if (!connected)
 				throw new ProtocolException(107, "Not connected.");
 			out = output;
-			bytesWritten = 0;
+			bytesSent = 0;
 		}
 		int chunk = inBufferSize;
 		try {
 			for (int pos = 0; pos < length; pos += chunk) {
 				int n = Math.min(chunk, length - pos);
 				out.write(data, offset + pos, n);
-				bytesWritten += n;
+				bytesSent += n;
 			}
 			out.flush();
 		} catch (IOException ex) {
-			throw new ProtocolException(ex, bytesWritten > 0 ? 135 : 100, ex.getMessage());
+			throw new ProtocolException(ex, bytesSent > 0 ? 135 : 100, ex.getMessage());
 		}
 		recordSend(1, data, offset, length);
 		recordTraffic(length);
 	}
 
-	public int getBytesWritten() {
-		return bytesWritten;
+	public int getBytesSent() {
+		return bytesSent;
 	}
 
 	public void sendBytes(byte[] data) {

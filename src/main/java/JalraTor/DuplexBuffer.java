@@ -125,7 +125,7 @@ abstract class DuplexBuffer extends DataSink
         if (ex.getCode() != 135)
           throw ex;
         flushEnabled = false;
-        capacity = getBytesWritten();
+        capacity = getBytesSent();
       }
       finally
       {

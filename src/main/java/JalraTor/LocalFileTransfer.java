@@ -95,7 +95,7 @@ class LocalFileTransfer extends AbstractTcpListener
             setLocalHost(connection.getLocalHost());
         }
 
-        setAcceptData(false);
+        setReceiving(false);
         pending = true;
         // pending stays true until clearPending, which makes handleState wait before starting the
         // transfer.
@@ -122,7 +122,7 @@ class LocalFileTransfer extends AbstractTcpListener
         }
 
         setLocalHost(connection.getLocalHost());
-        setAcceptData(false);
+        setReceiving(false);
 
         if (listening)
         {
@@ -441,7 +441,7 @@ class LocalFileTransfer extends AbstractTcpListener
                     // Every mode other than 2 receives data, so incoming data is only accepted
                     // from this point on.
                     connection.onTransferStart(1);
-                    setAcceptData(true);
+                    setReceiving(true);
                     break;
             }
         }
