@@ -442,6 +442,10 @@ public class DataSink extends TimedSession {
 		waitShort();
 	}
 
+	public void doEvents() throws ProtocolException {
+		processEvents();
+	}
+
 	public void reset() {
 		disconnect(true, true);
 		synchronized (stateLock) {

@@ -406,7 +406,7 @@ public class MllpTransfer extends DataSink {
 			parseReceivedBytes(buffer);
 		} catch (Exception ex) {
 
-			handleError(ex);
+			setError(ex);
 		}
 	}
 
