@@ -305,7 +305,7 @@ abstract class AbstractTcpListener extends DataSink {
                 throw new ProtocolException(code, errorMsg);
               } else {
                 port = newPort;
-                fireError(code, errorMsg);
+                onError(code, errorMsg);
               }
             } else {
               serverSocket = null;
@@ -467,13 +467,13 @@ abstract class AbstractTcpListener extends DataSink {
                 sock.close();
               } catch (Exception ignored) {
               }
-              fireError(0, "Listening error: " + ProtocolException.describe(ex));
+              onError(0, "Listening error: " + ProtocolException.describe(ex));
               fireException(ex);
             }
 
           } else {
             // Beyond the client limit, new connections are closed right after being accepted.
-            fireError(0, "Out of connection slots.");
+            onError(0, "Out of connection slots.");
             try {
               sock.close();
             } catch (Exception ex) {
@@ -483,7 +483,7 @@ abstract class AbstractTcpListener extends DataSink {
       } catch (SocketTimeoutException ex) {
       } catch (IOException ex) {
       } catch (Exception ex) {
-        fireError(0, ProtocolException.describe(ex));
+        onError(0, ProtocolException.describe(ex));
       }
     }
 

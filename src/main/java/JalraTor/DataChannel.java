@@ -109,7 +109,7 @@ class DataChannel extends AbstractTcpListener {
       );      
       // A ProtocolException raised while setting up listening or connecting clears the worker
       // before it is rethrown.
-      worker.setDaemon(daemonThreads);      
+      worker.setDaemon(useDaemonThreads);      
       
       if (passive) {
         setReadEnabled(false);
