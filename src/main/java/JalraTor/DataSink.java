@@ -13,8 +13,6 @@ import java.net.Socket;
  */
 public class DataSink extends TimedSession {
 
-	public static final byte[] DEFAULT_BUFFER = new byte[0];
-	public static final byte[] DEFAULT_INPUT_DATA = new byte[0];
 	public static final byte[] LINE_TERMINATOR = CRLF;
 
 	final Object stateLock;

@@ -19,7 +19,7 @@ public class MllpTransfer extends DataSink {
 	private BinaryBuffer blockBuffer = new BinaryBuffer();
 	private String inputFileName = "";
 	private InputStream inputStream = null;
-	private byte[] inputData = DEFAULT_INPUT_DATA;
+	private byte[] inputData = EMPTY_BYTES;
 	/**
 	 * Version 2 adds commit acknowledgements; sendData then blocks until an ACK or NAK arrives.
 	 */

@@ -13,7 +13,7 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
   private int state = 0;
   protected boolean pending = false;
   protected String connectionId = null;
-  private byte [] buffer = DEFAULT_BUFFER;
+  private byte [] buffer = EMPTY_BYTES;
 
   /**
    * The connectionId argument goes to the superclass, while the connection string becomes
