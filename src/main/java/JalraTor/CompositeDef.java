@@ -6,22 +6,22 @@ import java.util.Vector;
  * Named holder of keys, objects and strings. The getters return the live Vectors, so callers can
  * change them directly.
  */
-class QueryInfo extends ElementBase{
+class CompositeDef extends ElementBase{
   private String name = "";
   private Vector keys = new Vector();
   private Vector objects = new Vector();
   private Vector strings = new Vector();
 
   /**
-   * Creates an <code>QueryInfo</code> instance.
+   * Creates an <code>CompositeDef</code> instance.
    */
-  public QueryInfo() {
+  public CompositeDef() {
   }
 
   /**
    * The name is stored as given. A null argument replaces the "" default with null.
    */
-  public QueryInfo(String name) {
+  public CompositeDef(String name) {
     this.name = name;
   }
 
@@ -42,14 +42,14 @@ class QueryInfo extends ElementBase{
   }
 
   /**
-   * Appends o to this <code>QueryInfo</code>'s <code>objects</code>.
+   * Appends o to this <code>CompositeDef</code>'s <code>objects</code>.
    */
-  public void addObject(QueryObject o) {
+  public void addObject(ElementRef o) {
     objects.add(o);
   }
 
   /**
-   * Appends s to this <code>QueryInfo</code>'s <code>strings</code>.
+   * Appends s to this <code>CompositeDef</code>'s <code>strings</code>.
    */
   public void addString(String s) {
     strings.add(s);
