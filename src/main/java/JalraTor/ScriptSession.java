@@ -84,8 +84,9 @@ public class ScriptSession {
 
     private static void createKeywords(XmlNode node) throws ConnectorException {
         ParserFactory.createParser(node);
-        for (int i = 0; i < node.getChildCount(); i++) {
-            createKeywords(node.getChild(i));
+        Object[] children = node.getChildren().toArray();
+        for (int i = 0; i < children.length; i++) {
+            createKeywords((XmlNode) children[i]);
         }
     }
 
