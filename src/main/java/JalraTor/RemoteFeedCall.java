@@ -6,7 +6,7 @@ package JalraTor;
  */
 public class RemoteFeedCall implements WireWriter, Handler
 {
-	private HttpAgent httpClient;
+	private HttpEngine httpClient;
 	private int statusCode;
 	private String resourcePath = "";
 	private FeedResponseParser responseReader = null;
@@ -26,7 +26,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 	 * Plain HTTP proxy setup; any auto-detect value other than "false" turns on detection and
 	 * ignores the other proxy settings.
 	 */
-	private void applyConnectionSettings(EngineOptions context, HttpAgent remoteagent)
+	private void applyConnectionSettings(EngineOptions context, HttpEngine remoteagent)
 	throws DataException
 	{
 		if ((context.proxyAutoDetect != null) && (!context.proxyAutoDetect.equals("false")))
@@ -68,15 +68,15 @@ public class RemoteFeedCall implements WireWriter, Handler
 		if (context.proxySSLType != null) {
 			if ((context.proxySSLType.toLowerCase().startsWith("auto")) || (context.proxySSLType.equals("0")))
 			{
-				remoteagent.setProxySSL(0);
+				remoteagent.setProxySsl(0);
 			} else if ((context.proxySSLType.toLowerCase().equals("always")) || (context.proxySSLType.equals("1")))
 			{
-				remoteagent.setProxySSL(1);
+				remoteagent.setProxySsl(1);
 			} else if ((context.proxySSLType.toLowerCase().equals("never")) || (context.proxySSLType.equals("2"))) {
-				remoteagent.setProxySSL(2);
+				remoteagent.setProxySsl(2);
 			} else if ((context.proxySSLType.toLowerCase().equals("tunnel")) || (context.proxySSLType.equals("3")))
 			{
-				remoteagent.setProxySSL(3);
+				remoteagent.setProxySsl(3);
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 	/**
 	 * Firewall setup used for non-HTTP proxy types; the same auto-detect rule applies.
 	 */
-	private void applyProxySettings(EngineOptions context, HttpAgent remoteagent)
+	private void applyProxySettings(EngineOptions context, HttpEngine remoteagent)
 	throws DataException
 	{
 		if ((context.proxyAutoDetect != null) && (!context.proxyAutoDetect.equals("false")))
@@ -142,9 +142,9 @@ public class RemoteFeedCall implements WireWriter, Handler
 			if (config == null) {
 				config = (RemoteCallSettings)context.remoteCallSettings.get("");
 			}
-			this.httpClient = new HttpAgent(this);
+			this.httpClient = new HttpEngine(this);
 			// -1 is the starting timeout; a config value other than -1 replaces it.
-			this.httpClient.setTimeout(-1L);
+			this.httpClient.setTimeout(-1);
 			
 			this.httpClient.config("SSLEnabledProtocols=4032");
 			if (config != null)
@@ -168,7 +168,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 					this.httpClient.setPassword(config.password);
 				}
 				if (config.timeout != -1L) {
-					this.httpClient.setTimeout(config.timeout);
+					this.httpClient.setTimeout((int) config.timeout);
 				}
 				if (config.httpMethod != null) {
 					this.httpClient.setHttpMethod(config.httpMethod);
@@ -184,8 +184,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 				}
 				if (config.proxyServer != null)
 				{
-					this.httpClient.setProxyServer(config.proxyServer);
-					this.httpClient.setProxyPort(config.proxyPort);
+					this.httpClient.setProxy(config.proxyServer, config.proxyPort);
 					// A proxy auth scheme of -1 selects scheme 3 and sends no proxy credentials.
 					if (config.proxyAuthScheme == -1) {
 						this.httpClient.setProxyAuthScheme(3);
@@ -194,7 +193,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 						this.httpClient.setProxyUser(config.proxyUser);
 						this.httpClient.setProxyPassword(config.proxyPassword);
 					}
-					this.httpClient.setProxySSL(config.proxySSL);
+					this.httpClient.setProxySsl(config.proxySSL);
 				}
 				if (config.sslProtocols != -1) {
 					this.httpClient.config("SSLEnabledProtocols=" + config.sslProtocols);
@@ -231,7 +230,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 				
 				this.httpClient.setHttpMethod(config.httpMethod);
 				this.httpClient.setContentType("application/x-www-form-urlencoded");
-				this.httpClient.submit(url);
+				this.httpClient.post(url);
 			}
 			this.httpClient.config("encoding=UTF-8/");
 			// A non-empty encoding setting means the body is Base64-decoded before parsing.
@@ -251,7 +250,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 			// quietly.
 			if ((config != null) && (config.allowNotModified))
 			{
-				if ((!StringUtils3.isNullOrEmpty(this.httpClient.getTransferredHeaders())) && (304 == this.statusCode)) {
+				if ((!StringUtils3.isNullOrEmpty(this.httpClient.getReceivedHeaders())) && (304 == this.statusCode)) {
 					return;
 				}
 			}

@@ -110,6 +110,17 @@ public class RequestContext {
     }
 
     /**
+     * Runs the engine's operation of the name, or else the script at that path, with the input and
+     * extra items and the output item's starting values (any may be null). Each row it commits
+     * goes to the visitor, or else is pushed on this context.
+     */
+    public void invoke(String name, RowKey input, ElementVisitor visitor, RowKey extra, RowKey output)
+            throws ConnectorException {
+        new ExecutionContext2(this).bindAll(name, input == null ? null : new ItemAdapter(input),
+                visitor, extra == null ? null : new ItemAdapter(extra), output == null ? null : new ItemAdapter(output));
+    }
+
+    /**
      * Registers a listener as the item source named by its getName; a later one of the same name
      * replaces it.
      */
