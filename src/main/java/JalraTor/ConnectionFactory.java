@@ -585,7 +585,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             SQLQuery rewritten = ConnectionStringParser.rewriteQuery(query, this.connection.getQueryOptions());
             Class slicerClass = (Class)this.connection.getDbOption(DbOptions.QuerySlicer);
             // When a QuerySlicer class is configured, it is instantiated through its no-argument
-            // constructor. A split into one or more parts is read through FallbackQueryReader.
+            // constructor. A split into one or more parts runs through ParallelQueryExecutor.
             // Otherwise the query runs as a single statement.
             QuerySplitter splitter = slicerClass == null?null:(QuerySplitter)slicerClass.newInstance();
             if(splitter == null) {
@@ -593,7 +593,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
             } else {
                 SQLQuery[] parts = splitter.splitQuery(this.connection, rewritten);
                 if(parts != null && parts.length > 0) {
-                    source = new FallbackQueryReader(this, statement, parts, parameters, flags, operation, target, params);
+                    source = new ParallelQueryExecutor(this, this.connection, java.util.Arrays.asList(parts).iterator(), statement, parameters, flags, operation, target, params);
                 } else {
                     source = this.createStatementResult(statement, rewritten, parameters, flags, operation, target, params);
                 }
