@@ -15,6 +15,10 @@ public class EngineOptions implements Cloneable {
   public boolean active;
   public boolean usePaging;
   public int maxRows = -1;
+  /** Inputs are read with their surrounding white space taken off. */
+  public boolean trimValues;
+  /** The rows of a run may be kept and handed out again by the one who asked for them. */
+  public boolean cacheResults;
   /** The context these options were made for; a copy handed to a sub-context has none. */
   public Object owner;
 

@@ -68,11 +68,15 @@ public class ExecutionContext2 implements OperationContext {
     }
 
     public String getStringValue(String key) throws ConnectorException {
-        return this.settings.getInputNode().getAttribute(key);
+        return trim(this.settings.getInputNode().getAttribute(key));
     }
 
     public String getStringAt(String key, int index) throws ConnectorException {
-        return this.settings.getInputNode().getAttributeAt(key, index);
+        return trim(this.settings.getInputNode().getAttributeAt(key, index));
+    }
+
+    private String trim(String value) {
+        return value != null && this.settings.options.trimValues ? value.trim() : value;
     }
 
     public void putString(String key, String value) throws ConnectorException {
