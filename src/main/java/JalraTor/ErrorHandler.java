@@ -10,4 +10,9 @@ interface ErrorHandler {
     void execute() throws Exception;
 
     List<ResultRow> fetchList() throws Exception;
+
+    /**
+     * Gives back what the request holds while it runs; rows not yet fetched are dropped.
+     */
+    void close() throws Exception;
 }

@@ -37,6 +37,12 @@ class HttpExecutionTask extends AbstractDataSource
     }
 
     @Override
+    public void close()
+    {
+        this.result = null;
+    }
+
+    @Override
     public List<ResultRow> fetchList() throws ConnectorException
     {
         ArrayList<ResultRow> rows = new ArrayList<ResultRow>();

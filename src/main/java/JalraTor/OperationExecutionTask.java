@@ -42,6 +42,12 @@ class OperationExecutionTask extends AbstractDataSource
 	}
 
 	@Override
+	public void close()
+	{
+		collector = null;
+	}
+
+	@Override
 	public List<ResultRow> fetchList() throws Exception
 	{
 		// When execute found nothing to run, this returns an empty list, never null.

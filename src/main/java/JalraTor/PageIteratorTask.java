@@ -20,6 +20,7 @@ class PageIteratorTask extends AbstractDataSource
     private QueryResult pageProvider;
     private ProcessorCallback pageListener;
     private int iteratorKey;
+    private boolean holdsIterator;
     private String queryId;
     /**
      * Shared by all instances; keyed by the _userconnection property, while semaphores are keyed
@@ -48,6 +49,7 @@ class PageIteratorTask extends AbstractDataSource
         // Takes a permit and an iterator slot; readItems releases them, so load must be followed
         // by readItems.
         iteratorKey = acquireIterator(connection, queryId);
+        holdsIterator = true;
 
         PropertyEntry node = null;
         Hashtable properties = null;
@@ -97,6 +99,25 @@ class PageIteratorTask extends AbstractDataSource
         finally
         {
             // Runs even when reading fails, so the permit and slot are returned.
+            giveBackIterator();
+        }
+    }
+
+    /**
+     * A page closed before it was read gives back its permit and slot.
+     */
+    @Override
+    public void close() throws ConnectorException
+    {
+        pageProvider = null;
+        giveBackIterator();
+    }
+
+    private void giveBackIterator() throws ConnectorException
+    {
+        if (holdsIterator)
+        {
+            holdsIterator = false;
             releaseIterator(connection, queryId, iteratorKey);
         }
     }

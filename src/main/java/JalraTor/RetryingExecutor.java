@@ -154,6 +154,11 @@ public class RetryingExecutor implements ErrorHandler {
 	public void resetDelegate() throws Exception { 
 		delegate.execute();
 	}
+
+	@Override
+	public void close() throws Exception {
+		delegate.close();
+	}
 	
 	@Override
 	public List<ResultRow> fetchList() throws Exception {
