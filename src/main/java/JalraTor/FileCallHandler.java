@@ -43,7 +43,7 @@ public class FileCallHandler implements Handler {
                 filePath = path.substring(7);
             }
 
-            filePath = StringUtils3.resolvePath(con, filePath);
+            filePath = StringMatch.resolvePath(con, con.runtime.rootPath, filePath);
             in = new FileInputStream(filePath);
             this.parser = new FeedResponseParser(con);
 
