@@ -417,7 +417,7 @@ abstract class AbstractTcpListener extends DataSink {
         } catch (IOException ex) {
         }
 
-      MapUtil.wakeWaiters(lock);
+      MapUtil.wakeAll(lock);
       if (wait) {
         // With wait set, the caller holds the lock and polls every 20 ms until the worker thread
         // clears listenerThread.
@@ -459,7 +459,7 @@ abstract class AbstractTcpListener extends DataSink {
               if (!listening) {
                 serverSocket = null;
                 listenerThread = null;
-                MapUtil.wakeWaiters(lock);
+                MapUtil.wakeAll(lock);
                 return;  // Server stopped
               }
             } catch (Exception ex) {
@@ -489,7 +489,7 @@ abstract class AbstractTcpListener extends DataSink {
 
     synchronized (lock) {
       serverSocket = null;
-      MapUtil.wakeWaiters(lock);
+      MapUtil.wakeAll(lock);
     }
 
     // listenerThread is cleared last, and stopListeningInternal waits on exactly this change.

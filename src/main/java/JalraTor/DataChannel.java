@@ -207,8 +207,8 @@ class DataChannel extends AbstractTcpListener {
     // A cleared error wakes the worker blocked on syncObject.
     if (pe == null) {
       synchronized (syncObject) {
-        MapUtil.notifyMonitor(syncObject);
-        MapUtil.signalMonitor(syncObject, 1);
+        MapUtil.wakeAll(syncObject);
+        MapUtil.signal(syncObject);
       }
     }
   }
@@ -271,7 +271,7 @@ class DataChannel extends AbstractTcpListener {
       }
 
       synchronized (syncObject) {
-        MapUtil.notifyMonitor(syncObject);
+        MapUtil.wakeAll(syncObject);
       }
     } else {
       // Write log: DI failed to connect
@@ -306,7 +306,7 @@ class DataChannel extends AbstractTcpListener {
     close();
 
     synchronized (syncObject) {
-      MapUtil.notifyMonitor(syncObject);
+      MapUtil.wakeAll(syncObject);
     }
   }
 

@@ -2895,7 +2895,7 @@ public class OftpSession extends ProtocolConnection2 {
 
         authPending = true;
         running = false;
-        MapUtil.wake(syncObject);
+        MapUtil.wakeAll(syncObject);
     }
 
     /**
@@ -3260,7 +3260,7 @@ public class OftpSession extends ProtocolConnection2 {
             }
         }
 
-        MapUtil.wake(syncObject);
+        MapUtil.wakeAll(syncObject);
         super.sendRow(in, opt);
     }
 
