@@ -482,13 +482,13 @@ public class JsonParser extends SettingsBase {
         return find(path);
     }
 
-    public boolean hasElement(String path) {
-        return find(path) != null;
-    }
-
     /**
      * Moves to the path when it exists.
      */
+    public boolean hasElement(String path) {
+        return isNameKnown(path);
+    }
+
     public boolean isNameKnown(String path) {
         JsonPathNode node = find(path);
         if (node == null) return false;

@@ -34,6 +34,14 @@ public class ReplicateSettings implements Cloneable
 
 	private long lastRunStamp;
 
+	private int role;
+
+	private int accountStatus;
+
+	private TextBuffer tags = new TextBuffer();
+
+	private long spaceUsed;
+
 	/** Constructor.
 	 */
 	public ReplicateSettings()
@@ -49,6 +57,10 @@ public class ReplicateSettings implements Cloneable
 		otherCount = 0;
 		lastModTime = 0;
 		lastRunStamp = 0;
+		role = 0;
+		accountStatus = 0;
+		spaceUsed = 0;
+		tags.clear();
 		source.clear();
 		destination.clear();
 		query.clear();
@@ -240,6 +252,46 @@ public class ReplicateSettings implements Cloneable
 	public void setLastRunStamp(long value)
 	{
 		this.lastRunStamp = value;
+	}
+
+	public int getRole()
+	{
+		return role;
+	}
+
+	public void setRole(int value)
+	{
+		this.role = value;
+	}
+
+	public int getAccountStatus()
+	{
+		return accountStatus;
+	}
+
+	public void setAccountStatus(int value)
+	{
+		this.accountStatus = value;
+	}
+
+	public String getTags()
+	{
+		return tags.getText();
+	}
+
+	public void setTags(String value)
+	{
+		tags.setText(value);
+	}
+
+	public long getSpaceUsed()
+	{
+		return spaceUsed;
+	}
+
+	public void setSpaceUsed(long value)
+	{
+		this.spaceUsed = value;
 	}
 
 	/**
