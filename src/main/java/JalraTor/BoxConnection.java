@@ -1473,7 +1473,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	protected void fetchResource(String id, RequestSettings resource) {
 		TextBuffer url = new TextBuffer();
 		buildResourceUrl("", id, url);
-		if(!hasRequestField(extraParams, "fields")) {
+		if(!containsName(extraParams, "fields")) {
 			addQuery("fields", defaultResourceFields.getText());
 		}
 		try {
