@@ -141,7 +141,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		versionId.clear();
 		versionOffset.clear();
 		userHeaders.clear();
-		// Re-applied on every reset so the OAuth endpoints survive evaluateReset.
+		// Re-applied on every reset so the OAuth endpoints survive reset.
 		oauth.configure("https://app.box.com/api/oauth2/authorize",
 			"https://api.box.com/oauth2/token", "");
 	}
@@ -330,8 +330,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	 * PUBLIC INSTANCE METHOD OVERRIDES
 	 ***********************************************************************/
 	@Override
-	public void evaluateReset() {
-		super.evaluateReset();
+	public void reset() {
+		super.reset();
 		initState();
 	}
 
