@@ -9,6 +9,9 @@ import java.io.RandomAccessFile;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.Vector;
 
 /**
@@ -681,6 +684,33 @@ public class ConnectionConfig3 {
 
   protected void uploadChunk(BinaryBuffer chunk, long total) {
     throw new ProtocolException(202, "This client does not upload in parts.");
+  }
+
+  /**
+   * The digest of source, else of the file, else of content (decoded first when it is base64):
+   * base64 for a Digest header when asDigestHeader is set, otherwise lowercase hex.
+   */
+  protected void computeSha1Of(String algorithm, String file, BinaryBuffer source, BinaryBuffer content,
+      boolean base64Content, boolean asDigestHeader, TextBuffer result) {
+    byte[] data;
+    if (source != null) data = source.getBytesCopy();
+    else if (lengthOf(file) > 0) data = readFileRange(file, 0L, -1L);
+    else if (base64Content) data = Base64.getMimeDecoder().decode(content.getBytesCopy());
+    else data = content.getBytesCopy();
+    byte[] digest;
+    try {
+      digest = MessageDigest.getInstance("sha1".equalsIgnoreCase(algorithm) ? "SHA-1" : algorithm).digest(data);
+    }
+    catch (NoSuchAlgorithmException ex) {
+      throw new ProtocolException(ex, "Unsupported digest algorithm: " + algorithm);
+    }
+    if (asDigestHeader) {
+      result.set(Base64.getEncoder().encodeToString(digest));
+      return;
+    }
+    StringBuilder hex = new StringBuilder();
+    for (byte b : digest) hex.append(String.format("%02x", b & 0xff));
+    result.set(hex.toString());
   }
 
   // Events, handed on to the listener the client was created with

@@ -114,6 +114,20 @@ class ConnectionConfig3Test {
 	}
 
 	@Test
+	void theSha1IsHexForAChecksumAndBase64ForADigestHeader() {
+		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
+		BinaryBuffer abc = new BinaryBuffer();
+		abc.appendString("abc");
+		TextBuffer result = new TextBuffer();
+		conn.computeSha1Of("sha1", "", abc, null, false, false, result);
+		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", result.getText());
+		BinaryBuffer encoded = new BinaryBuffer();
+		encoded.appendString("YWJj");
+		conn.computeSha1Of("sha1", "", null, encoded, true, true, result);
+		assertEquals("qZk+NkcGgWq6PiVxeFDCbJzQ2J0=", result.getText());
+	}
+
+	@Test
 	void putParamReplacesOnlyWhenAsked() {
 		ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
 		conn.addQueryParam("q", "a");
