@@ -2464,8 +2464,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			dataLen = data.length;
 		}
 		// refresh token, if needed
-		if(oauth.evaluateProperty2() && userHeaders.length() == 0) {
-			if(oauth.isRefreshRequired()) {
+		if(oauth.isAccessTokenSet() && userHeaders.length() == 0) {
+			if(oauth.isAutoRefresh()) {
 				oauth.refreshAccessToken(false);
 			}
 			super.setUserAgent(oauth.getAccessToken());
