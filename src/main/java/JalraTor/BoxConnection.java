@@ -2333,8 +2333,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		else if(inputStream != null) {
 			fileEntity.setInputStream(inputStream);
 		}
-		else if(fileSource.size() > 0) {
-			fileEntity.setFile(getFilePath());
+		else if(localFile.length() > 0) {
+			fileEntity.setFile(localFile.getText());
 		}
 		else if(fileContent.length() > 0) {
 			// Falls back through the file, the stream and the file source to the in-memory
