@@ -141,7 +141,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		versionId.clear();
 		versionOffset.clear();
 		userHeaders.clear();
-		// Re-applied on every reset so the OAuth endpoints survive evaluateReset.
+		// Re-applied on every reset so the OAuth endpoints survive reset.
 		oauth.configure("https://app.box.com/api/oauth2/authorize",
 			"https://api.box.com/oauth2/token", "");
 	}
@@ -330,8 +330,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	 * PUBLIC INSTANCE METHOD OVERRIDES
 	 ***********************************************************************/
 	@Override
-	public void evaluateReset() {
-		super.evaluateReset();
+	public void reset() {
+		super.reset();
 		initState();
 	}
 
@@ -1473,7 +1473,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	protected void fetchResource(String id, RequestSettings resource) {
 		TextBuffer url = new TextBuffer();
 		buildResourceUrl("", id, url);
-		if(!hasRequestField(extraParams, "fields")) {
+		if(!containsName(extraParams, "fields")) {
 			addQuery("fields", defaultResourceFields.getText());
 		}
 		try {
@@ -2333,8 +2333,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		else if(inputStream != null) {
 			fileEntity.setInputStream(inputStream);
 		}
-		else if(fileSource.size() > 0) {
-			fileEntity.setFile(getFilePath());
+		else if(localFile.length() > 0) {
+			fileEntity.setFile(localFile.getText());
 		}
 		else if(fileContent.length() > 0) {
 			// Falls back through the file, the stream and the file source to the in-memory
@@ -2464,8 +2464,8 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			dataLen = data.length;
 		}
 		// refresh token, if needed
-		if(oauth.evaluateProperty2() && userHeaders.length() == 0) {
-			if(oauth.isRefreshRequired()) {
+		if(oauth.isAccessTokenSet() && userHeaders.length() == 0) {
+			if(oauth.isAutoRefresh()) {
 				oauth.refreshAccessToken(false);
 			}
 			super.setUserAgent(oauth.getAccessToken());
