@@ -275,7 +275,7 @@ public class JdbcTypeNames {
   } else if ("Datasource".equalsIgnoreCase(cat)) {
    return datasourceName;
   } else if ("NodeId".equalsIgnoreCase(cat)) {
-   return LicenseBase.LIC_GETNODEID();
+   return LicenseManager.GetMachineKey();
   } else if ("HelpURL".equalsIgnoreCase(cat)) {
    return helpUrl;
   } else if ("SKU".equalsIgnoreCase(cat)) {
