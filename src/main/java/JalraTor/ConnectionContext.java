@@ -26,11 +26,15 @@ import cdata.sql.SourceDataTimeFormats;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlDeleteStatement;
+import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlTable;
+import cdata.sql.SqlUpdateStatement;
+import cdata.sql.SqlUpsertStatement;
 import cdata.sql.StatementType;
 import cdata.sql.TableInfo;
 
@@ -495,6 +499,22 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 */
 	public Dialect getParserContext() {
 		return SqlBuilder.createBuilder(getDialect()).GetDialectProcessor();
+	}
+
+	/**
+	 * The bulk operation (a BulkOperations name) that the statement runs as, when the data access
+	 * lists it among its supported operations (a list it leaves null supports all); otherwise null.
+	 */
+	public String getStatementKind(SqlStatement statement) {
+		String kind = statement instanceof SqlUpsertStatement ? BulkOperations.UPSERT
+				: statement instanceof SqlInsertStatement ? BulkOperations.INSERT
+				: statement instanceof SqlUpdateStatement ? BulkOperations.UPDATE
+				: statement instanceof SqlDeleteStatement ? BulkOperations.DELETE : null;
+		IDataAccess access = getDataAccess();
+		if (kind == null || !(access instanceof CacheConnection))
+			return null;
+		String[] supported = ((CacheConnection) access).getSchemaModel().excludedColumns;
+		return supported == null || StringUtils3.indexOfIgnoreCase(supported, kind.replace("_", "")) > -1 ? kind : null;
 	}
 
 	/**

@@ -245,7 +245,7 @@ class UpdateExecutor extends InsertExecutor
     protected boolean isBulkInsertMode()
     {
         return StringUtils3.equalsIgnoreCase("General", this.connection.getStringOption(DbOptions.BatchOperationMode, null))
-                || StringUtils3.contains(connection.getSupportedOperations(this.parser.getStatement()),
+                || StringUtils3.contains(connection.getStatementKind(this.parser.getStatement()),
                         "BULK_UPDATE");
     }
     
