@@ -959,6 +959,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
+	 * Drops what the metadata cache holds for the table, its entry in the table list and its
+	 * columns, keys and indexes, so they are read again from the source.
+	 */
+	public void clearTableCache(String catalog, String schema, String table) throws Exception {
+		AbstractCatalogReader cache = getMetadataCache();
+		cache.writeObjects(catalog, schema, table, AbstractCatalogReader.SCHEMA_TYPE, AbstractCatalogReader.TABLE_TYPE);
+		cache.writeObjects(catalog, schema, table, AbstractCatalogReader.TABLE_TYPE, "*");
+	}
+
+	/**
 	 * The pseudo columns that the PseudoColumns property declares.
 	 */
 	public synchronized PseudoColumnFilter getPseudoColumnFilter() throws Exception {
