@@ -33,7 +33,7 @@ class FlagRecord extends HashedNodeList implements IndexedRow {
     }
 
     /**
-     * A record is flagged once its flag is cleared, that is once it has been handled.
+     * True once the record has been handled, that is once a commit has cleared its flag.
      */
     @Override
     public boolean isFlagged() {
