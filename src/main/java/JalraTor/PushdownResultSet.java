@@ -380,7 +380,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             return this.dataAccess.executeQuery(request, request.getQueryParameters(), 0);
          }
 
-         auto = !((AliasedSelectStatement)statement).isResolved();
+         auto = !((AliasedSelectStatement)statement).isModeFull();
       }
 
       return this.connection.fetchResultSet(request, behavior, auto);
