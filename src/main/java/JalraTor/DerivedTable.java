@@ -47,7 +47,7 @@ public class DerivedTable extends ScalarSubQuery
       rows = new ArrayList<ChannelAccess>();
       SqlFormulaColumn col = new SqlFormulaColumn("dummy", new SqlCollection<SqlExpression>());
       SqlTable tbl = SqlTable.createBuilder("dummy").build();
-      rows.add(new FormulaColumn(col, this, tbl));
+      rows.add(new GeneralColumnExpr(col, this, tbl));
     }
   }
 

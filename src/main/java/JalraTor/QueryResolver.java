@@ -347,12 +347,12 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                         table1 = (SqlTable)aliasIt.next();
                      }
 
-                     return new FormulaColumn(formulaColumn, parent, table1);
+                     return new GeneralColumnExpr(formulaColumn, parent, table1);
                   }
 
                   if(aliasTables.size() == 0 && tables.size() == 1) {
                      SqlTable s = (SqlTable)tables.get(0);
-                     return new FormulaColumn(formulaColumn, parent, s);
+                     return new GeneralColumnExpr(formulaColumn, parent, s);
                   }
 
                   IFunction function1 = null;
