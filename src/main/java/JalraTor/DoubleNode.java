@@ -4,6 +4,8 @@ public class DoubleNode extends ResettableCounter {
 
   Value value;
 
+  private Object data;
+
   public DoubleNode() {
     super(null);
     this.reset();
@@ -33,6 +35,14 @@ public class DoubleNode extends ResettableCounter {
 
   public void setValue(Value newValue) {
     value = newValue;
+  }
+
+  public Object getData() {
+    return data;
+  }
+
+  public void setData(Object data) {
+    this.data = data;
   }
 
 }

@@ -567,7 +567,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			
 			// Keep going while this batch added rows or more rows remain. An empty handler also
 			// keeps the loop going.
-			return ((loadedRows.size() > 0) || hasMoreRows() || recursionHandler.isEmpty());
+			return ((loadedRows.size() > 0) || hasMoreData() || recursionHandler.isEmpty());
 		}
 		else
 			return true;
