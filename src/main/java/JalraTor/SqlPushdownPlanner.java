@@ -1028,10 +1028,10 @@ public class SqlPushdownPlanner {
 		}
 		
 		// Only a post-filter comparison with an IN subquery is checked.
-		if (filter == null || !(filter.getSqlCondition() instanceof SqlConditionInSelect)) 
+		if (filter == null || !(filter.getSource() instanceof SqlConditionInSelect)) 
 			return;
 		
-		SqlConditionInSelect in = (SqlConditionInSelect)filter.getSqlCondition();
+		SqlConditionInSelect in = (SqlConditionInSelect)filter.getSource();
 		boolean isBeforeFilter = !filter.usesOperation(this.conditions.getOperations(OperationRank.Where));
 		
 		// The error is raised when the subquery has no result yet, the filter uses a WHERE
