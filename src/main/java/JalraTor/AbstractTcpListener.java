@@ -305,7 +305,7 @@ abstract class AbstractTcpListener extends DataSink {
                 throw new ProtocolException(code, errorMsg);
               } else {
                 port = newPort;
-                fireError(code, errorMsg);
+                onError(code, errorMsg);
               }
             } else {
               serverSocket = null;
@@ -417,7 +417,7 @@ abstract class AbstractTcpListener extends DataSink {
         } catch (IOException ex) {
         }
 
-      MapUtil.wakeWaiters(lock);
+      MapUtil.wakeAll(lock);
       if (wait) {
         // With wait set, the caller holds the lock and polls every 20 ms until the worker thread
         // clears listenerThread.
@@ -459,7 +459,7 @@ abstract class AbstractTcpListener extends DataSink {
               if (!listening) {
                 serverSocket = null;
                 listenerThread = null;
-                MapUtil.wakeWaiters(lock);
+                MapUtil.wakeAll(lock);
                 return;  // Server stopped
               }
             } catch (Exception ex) {
@@ -467,13 +467,13 @@ abstract class AbstractTcpListener extends DataSink {
                 sock.close();
               } catch (Exception ignored) {
               }
-              fireError(0, "Listening error: " + ProtocolException.describe(ex));
+              onError(0, "Listening error: " + ProtocolException.describe(ex));
               fireException(ex);
             }
 
           } else {
             // Beyond the client limit, new connections are closed right after being accepted.
-            fireError(0, "Out of connection slots.");
+            onError(0, "Out of connection slots.");
             try {
               sock.close();
             } catch (Exception ex) {
@@ -483,13 +483,13 @@ abstract class AbstractTcpListener extends DataSink {
       } catch (SocketTimeoutException ex) {
       } catch (IOException ex) {
       } catch (Exception ex) {
-        fireError(0, ProtocolException.describe(ex));
+        onError(0, ProtocolException.describe(ex));
       }
     }
 
     synchronized (lock) {
       serverSocket = null;
-      MapUtil.wakeWaiters(lock);
+      MapUtil.wakeAll(lock);
     }
 
     // listenerThread is cleared last, and stopListeningInternal waits on exactly this change.
