@@ -106,7 +106,7 @@ class FileSharedStorage implements SessionStore
   }
 
   /**
-   * A null record removes the identifier, as in ResultCache.
+   * A null record removes the identifier, as in MemorySharedStorage.
    */
   @Override
   public void register(String identifier, ResultRow record) throws ConnectorException

@@ -107,13 +107,13 @@ public class SharedStorageLock
   }
   
   /**
-   * The in-memory variant has no lock file path and uses a ResultCache.
+   * The in-memory variant has no lock file path and uses a MemorySharedStorage.
    */
   private void init()
   {
     state = 0;
     lockFile = new LockManager();
-    storage = new ResultCache();
+    storage = new MemorySharedStorage();
   }
   
   private void openShared(String sharedfile, String path, FileUtilSecret key)

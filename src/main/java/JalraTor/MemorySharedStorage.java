@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Process-wide cache shared by all instances through a static table.
  */
-class ResultCache implements SessionStore
+class MemorySharedStorage implements SessionStore
 {
   private static Hashtable<String, ResultRow> cache = new Hashtable<String, ResultRow>();
 
