@@ -121,7 +121,7 @@ class SubQueryRewriter extends QueryRewriterBase {
       v_textSearchField.setOrderBy(rewriteOrderBy(p_plannerStatementSessionExpressionTrace, v_allowUnderCausedSubQueries.getOrderBy(), v_plannerStatementSession, v_limitExpr_, v_plannerStatementSession_, null,
            v_textSearchField.getExtraColumns()));
 
-      replaceImplicitColumns(v_plannerStatementSession_, p_expression);
+      HavingRewriter.replaceImplicitColumns(v_plannerStatementSession_, p_expression);
       return v_textSearchField;
    }
 }

@@ -34,7 +34,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	private SqlQueryStatement bottomStatement;
 	
 	// Filters duplicate rows of a UNION (without ALL).
-	private RowSetTable distinctFilter;
+	private ResultCache distinctFilter;
 
 	// The columns of each part of the SELECT (maybe filtered / transformed)
 	private ColumnInfo[] topColumns, bottomColumns, resultColumns;
@@ -90,7 +90,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		// Only UNION (without ALL) needs a duplicate filter. A null distinctFilter means every row
 		// is returned.
 		if (unionType == UnionType.UNION)
-			distinctFilter = new RowSetTable(context);
+			distinctFilter = new ResultCache(context);
 
 		// check for a CTE statement.
 		if (sqlSelectUnionStmt instanceof CteUnionStatement) {

@@ -6,10 +6,10 @@ import cdata.sql.IResultSet;
 import java.util.HashSet;
 import java.util.Iterator;
 
-class RowSetTable extends HashSet<ValueList> {
+class ResultCache extends HashSet<ValueList> {
 	private ExecutionContext context;
 
-	public RowSetTable(ExecutionContext context) {
+	public ResultCache(ExecutionContext context) {
 		this.context = context;
 	}
 
