@@ -56,9 +56,9 @@ public abstract class AbstractMetaResultSet
         }
     }
 
-    private AggregateFunc readRow() throws Exception 
+    private FixedRow readRow() throws Exception 
     {
-        var row = new AggregateFunc(getTableName(), null, context);
+        var row = new FixedRow(getTableName(), context);
         for (int i = 0; i < resultSet.getColumnCount(); ++i)
             row.addValue(readValue(resultSet, i));
         return row;
