@@ -26,7 +26,7 @@ public abstract class AbstractMetaResultSet
         prepare(cx);
     }
 
-    private void ensureResultSet(ColumnList name) throws Exception 
+    private void ensureResultSet(ValueList name) throws Exception 
     {
         if (resultSet == null) 
             resultSet = openResultSet(name);
@@ -50,7 +50,7 @@ public abstract class AbstractMetaResultSet
 
         if (dataRow == null) 
         {
-            dataRow = new FixedRow(getTableName(), context);
+            dataRow = new FixedRow(getName(), context);
             for (int i = 0; i < columnInfos.length; ++i) 
                 dataRow.addValue(OptionValue.NULL_VALUE);
         }
@@ -58,18 +58,18 @@ public abstract class AbstractMetaResultSet
 
     private FixedRow readRow() throws Exception 
     {
-        var row = new FixedRow(getTableName(), context);
+        var row = new FixedRow(getName(), context);
         for (int i = 0; i < resultSet.getColumnCount(); ++i)
             row.addValue(readValue(resultSet, i));
         return row;
     }
 
     protected abstract void prepare(ExecutionContext query) throws Exception;
-    protected abstract IResultSet openResultSet(ColumnList dataNames) throws Exception;
+    protected abstract IResultSet openResultSet(ValueList dataNames) throws Exception;
     protected abstract ColumnInfo[] fetchColumnInfo() throws Exception;
     protected abstract Value readValue(IResultSet resultSet, int columnIndex) throws Exception;
 
-    protected ExpressionList evaluateParent(ColumnList columnNames) throws Exception {
+    protected ExpressionList evaluateParent(ValueList columnNames) throws Exception {
         return (ExpressionList) super.next(columnNames);
     }
 
@@ -94,7 +94,7 @@ public abstract class AbstractMetaResultSet
     }
 
     @Override
-    public Value next(ColumnList columnList) throws Exception 
+    public Value next(ValueList columnList) throws Exception 
     {
         // The result set opens lazily, so the call after the one that returned dataRow at the end
         // opens a fresh one.
@@ -142,7 +142,7 @@ public abstract class AbstractMetaResultSet
         String name = getLabel();
         if (name == null) name = "";
 
-        return new MetaInfo(index, "", "", name, name, getTableName(), 
-            getTypeName(), 2000, 0, size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
+        return new MetaInfo(index, "", "", name, name, getName(), 
+            getDisplayName(), 2000, 0, size(), 0, 0, false, false, false, true, true, false, false, null, null, null);
     }
 }

@@ -160,7 +160,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
   }
 
   @Override
-  protected IResultSet openResultSet(IndexList indexes) throws Exception {
+  protected IResultSet openResultSet(ValueList indexes) throws Exception {
     IDataStatement stmt = initColumns();
     IResultSet rs = dataAccess.executeQuery(stmt, parameters, 0);
     return rs;

@@ -16,7 +16,7 @@ class InSubqueryList extends ExpressionList {
 	public SqlExpression[] toSqlExpressions(TraceListener tracer) throws Exception {
 		SqlExpression[] exps = new SqlExpression[size()];
 		int i = 0;
-		for (Value item : this) {
+		for (Object item : this) {
 			if (item instanceof ColumnRef) {
 				exps[i++] = ((ColumnRef) item).getOrderClause();
 			} else {
@@ -45,8 +45,8 @@ class InSubqueryList extends ExpressionList {
 	 */
 	public boolean isChainedNested() {
 		ExprNode curr = this;
-		while (curr.getOwner() != null) {
-			curr = curr.getOwner();
+		while (curr.getParent() != null) {
+			curr = curr.getParent();
 		}
 		// The outermost owner decides. When this object has no owner, the result is false.
 		return (curr != this && curr.isChainedNested());
