@@ -12,7 +12,7 @@ class ResettableCursor extends ErrorCloseTask
     }
 
     @Override
-    public void onResult(int requestId, boolean success, QueryContext context)
+    public void accumulate(int requestId, boolean success, QueryContext context)
     {
         reset();
     }

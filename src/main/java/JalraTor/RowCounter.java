@@ -43,7 +43,7 @@ class RowCounter extends ResettableCounter {
 	}
 
 	@Override
-	public void accept(Object value) {
+	public void put(Object value) {
 		// The value is ignored; counting happens in accumulate.
 	}
 
