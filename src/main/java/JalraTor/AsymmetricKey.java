@@ -166,6 +166,35 @@ public class AsymmetricKey
 		return p;
 	}
 
+	/**
+	 * The curve's domain parameters; Edwards and Montgomery curves give their field prime and the
+	 * order of their base point only.
+	 */
+	public EcCurveParams getCurveParams()
+	{
+		EcCurveParams params = new EcCurveParams();
+		if (isCurve25519()) {
+			params.prime = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19)).toByteArray();
+			params.order = BigInteger.ONE.shiftLeft(252).add(new BigInteger("27742317777372353535851937790883648493")).toByteArray();
+		}
+		else if (isCurve448()) {
+			params.prime = BigInteger.ONE.shiftLeft(448).subtract(BigInteger.ONE.shiftLeft(224)).subtract(BigInteger.ONE).toByteArray();
+			params.order = BigInteger.ONE.shiftLeft(446).subtract(new BigInteger(
+				"13818066809895115352007386748515426880336692474882178609894547503885")).toByteArray();
+		}
+		else {
+			X9ECParameters p = parameters();
+			int size = getFieldSize();
+			params.prime = p.getCurve().getField().getCharacteristic().toByteArray();
+			params.curveA = toFixedLength(p.getCurve().getA().toBigInteger().toByteArray(), size);
+			params.curveB = toFixedLength(p.getCurve().getB().toBigInteger().toByteArray(), size);
+			params.baseX = toFixedLength(p.getG().getAffineXCoord().toBigInteger().toByteArray(), size);
+			params.baseY = toFixedLength(p.getG().getAffineYCoord().toBigInteger().toByteArray(), size);
+			params.order = p.getN().toByteArray();
+		}
+		return params;
+	}
+
 	public boolean isEd25519()
 	{
 		return curveId == 3;

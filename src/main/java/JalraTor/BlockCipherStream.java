@@ -1,37 +1,23 @@
 package JalraTor;
 
 /**
- * Block mode whose blocks go through XxteaCipher using a 4-int key expanded from the byte key.
- * Chaining and padding are always on.
+ * Encrypting block mode whose blocks go through XxteaCipher using a 4-int key expanded from the
+ * byte key.
  */
-class BlockCipherStream extends BlockCipherMode {
-	
+class BlockCipherStream extends BlockCipherMode2 {
+
 	private int[] key;
 
-
-	BlockCipherStream(byte [] key,
-			          byte [] input,
-			          int encode,
-			          int padding,
-			          int blockSize
-			          ) 
-	{
+	BlockCipherStream(byte[] key, byte[] input, int encode, int padding, int blockSize) {
 		super(input, input.length, input.length, encode, padding, blockSize);
-		
+
 		this.key = new int[4];
 		XxteaCipher.loadKey(key, this.key);
 		canTransformMultipleBlocks = true;
 		this.canReuseTransform = true;
 	}
-	
 
-	protected void cipherBlock()
-		throws Exception
-	{
-		// Modes 3 and 4 encrypt; every other mode decrypts.
-		if (mode == 4 || mode == 3)
-			XxteaCipher.encrypt(block, key);
-		else
-			XxteaCipher.decrypt(block, key);
+	protected void encryptBlock() throws Exception {
+		XxteaCipher.encrypt(block, key);
 	}
 }

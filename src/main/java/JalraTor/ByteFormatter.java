@@ -169,6 +169,21 @@ public class ByteFormatter {
 		finishHash(hash, out);
 	}
 
+	public static void updateWithOffset(Signer hash, byte[] data, int offset) throws CryptoException {
+		hash.updateHashRange(data, offset, data.length - offset, false);
+	}
+
+	public static void updateFromBuffer(Signer hash, BinaryBuffer out) throws CryptoException {
+		finishHash(hash, out);
+	}
+
+	/**
+	 * Appends the first length bytes of data to out as upper-case hex, as key grips are written.
+	 */
+	public static void writeResult(byte[] data, int length, TextBuffer out) {
+		appendHex(data, length, out);
+	}
+
 	/**
 	 * out then holds count random bytes.
 	 */
@@ -452,6 +467,43 @@ public class ByteFormatter {
 
 	public static boolean isFipsEnabled() {
 		return Signer.isFipsMode();
+	}
+
+	// ---- error messages, by the codes of the OpenPGP code ----
+
+	public static String errorMessage(int code) {
+		switch (code) {
+		case 113:
+			return "The secret key has no key data to encode.";
+		case 114:
+			return "The specified key was not found.";
+		case 121:
+			return "The user Id is not valid.";
+		case 122:
+			return "The passphrase is not valid.";
+		case 123:
+			return "Cannot encrypt the secret key.";
+		case 130:
+			return "Cannot decrypt the session key.";
+		case 131:
+			return "There is no compressed data.";
+		case 147:
+			return "The keybox data is not valid.";
+		default:
+			return "Error " + code + ".";
+		}
+	}
+
+	public static String getErrorMessage(int code) {
+		return errorMessage(code);
+	}
+
+	public static String formatErrorMessage(int code, String detail) {
+		return detail == null || detail.length() == 0 ? errorMessage(code) : errorMessage(code) + " " + detail;
+	}
+
+	public static String getErrorMessageWithDetail(int code, String detail) {
+		return formatErrorMessage(code, detail);
 	}
 
 	// ---- times, in seconds since 1970 ----

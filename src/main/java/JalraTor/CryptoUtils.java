@@ -288,6 +288,11 @@ public class CryptoUtils
 		out.appendBytes(hash.getDigest());
 	}
 
+	public static String errorMessage(int code)
+	{
+		return code == 105 ? "The string-to-key specifier is empty." : "Error " + code + ".";
+	}
+
 	public static void appendPassphrase(TextBuffer out, String passphrase)
 	{
 		out.appendBytes(passphrase.getBytes(java.nio.charset.StandardCharsets.UTF_8));

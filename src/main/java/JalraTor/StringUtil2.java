@@ -5,8 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class StringUtil2 {
-  public static int encodedLength(byte[] input, int algorithm, int lineLength) {
-    return ByteUtil.encodedLength(input, algorithm, lineLength);
+  public static int encodedLength(byte[] input, int offset, int length) {
+    return ByteUtil.readInt(input, offset, length);
+  }
+
+  public static boolean isEmpty(byte[] data) {
+    return data == null || data.length == 0;
   }
 
   public static void writeInteger(TextBuffer buffer, int sizeBits) {
@@ -68,8 +72,7 @@ public class StringUtil2 {
       TextBuffer buffer) {
     // The byte count, not the array length, bounds the text, so a buffer longer than its content
     // is cut to count bytes.
-    String s = ByteUtil.toText(8, inputBytes, 0, count, true);
-    String m = ByteUtil.formatText(s);
+    String m = ByteUtil.toText(ByteUtil.encodeBase64(inputBytes, 0, count, false));
     // Replaces the buffer's content rather than appending, unlike the other write helpers here.
     buffer.set(m);
   }
