@@ -8,11 +8,24 @@ import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 
 /**
  * A certificate, parsed from its encoding or picked by subject from a store that CertificateStore
@@ -213,6 +226,75 @@ public class Certificate2
 		if (certificate == null)
 			throw new ProtocolException(272, "No certificate is selected.");
 		return certificate;
+	}
+
+	public boolean isEmpty()
+	{
+		return certificate == null;
+	}
+
+	/**
+	 * The certificate's key as KeyEncoding holds it: with the private values where the store has
+	 * the private key, else the public ones alone.
+	 */
+	public KeyEncoding getKeyEncoding()
+	{
+		KeyEncoding key = new KeyEncoding();
+		PublicKey publicKey = getPublicKey();
+		PrivateKey privateKey = getPrivateKey();
+		key.type = getKeyType();
+		try {
+			if (publicKey instanceof RSAPublicKey) {
+				key.rsaKey.modulus = CryptoUtils.toByteArray(((RSAPublicKey)publicKey).getModulus());
+				key.rsaKey.publicExponent = CryptoUtils.toByteArray(((RSAPublicKey)publicKey).getPublicExponent());
+				if (privateKey instanceof RSAPrivateKey)
+					key.rsaKey.privateExponent = CryptoUtils.toByteArray(((RSAPrivateKey)privateKey).getPrivateExponent());
+				if (privateKey instanceof RSAPrivateCrtKey) {
+					RSAPrivateCrtKey crt = (RSAPrivateCrtKey)privateKey;
+					key.rsaKey.primeP = CryptoUtils.toByteArray(crt.getPrimeP());
+					key.rsaKey.primeQ = CryptoUtils.toByteArray(crt.getPrimeQ());
+					key.rsaKey.exponentP = CryptoUtils.toByteArray(crt.getPrimeExponentP());
+					key.rsaKey.exponentQ = CryptoUtils.toByteArray(crt.getPrimeExponentQ());
+					key.rsaKey.crtCoefficient = CryptoUtils.toByteArray(crt.getCrtCoefficient());
+				}
+			}
+			else if (publicKey instanceof DSAPublicKey) {
+				DSAPublicKey dsa = (DSAPublicKey)publicKey;
+				key.dsaKey.prime = CryptoUtils.toByteArray(dsa.getParams().getP());
+				key.dsaKey.subprime = CryptoUtils.toByteArray(dsa.getParams().getQ());
+				key.dsaKey.generator = CryptoUtils.toByteArray(dsa.getParams().getG());
+				key.dsaKey.publicY = CryptoUtils.toByteArray(dsa.getY());
+				if (privateKey instanceof DSAPrivateKey)
+					key.dsaKey.privateX = CryptoUtils.toByteArray(((DSAPrivateKey)privateKey).getX());
+			}
+			else if (publicKey instanceof ECPublicKey) {
+				ECPublicKey ec = (ECPublicKey)publicKey;
+				for (int id = 0; id < 18 && key.eddsaKey.curveId < 0; id++) {
+					String name = AsymmetricKey.getCurveName(id);
+					X9ECParameters curve = name.length() == 0 ? null : ECNamedCurveTable.getByName(name);
+					if (curve != null && curve.getN().equals(ec.getParams().getOrder()))
+						key.eddsaKey.curveId = id;
+				}
+				if (key.eddsaKey.curveId < 0)
+					throw new ProtocolException(101, "Unsupported EC curve.");
+				int size = key.eddsaKey.getFieldSize();
+				key.eddsaKey.publicX = AsymmetricKey.toFixedLength(ec.getW().getAffineX().toByteArray(), size);
+				key.eddsaKey.publicY = AsymmetricKey.toFixedLength(ec.getW().getAffineY().toByteArray(), size);
+				if (privateKey instanceof ECPrivateKey)
+					key.eddsaKey.privateKey = AsymmetricKey.toFixedLength(((ECPrivateKey)privateKey).getS().toByteArray(), size);
+			}
+			else if (key.type == 4) {
+				key.eddsaKey.setCurveName(publicKey.getAlgorithm().equals("Ed448") ? "Ed448" : "Ed25519");
+				key.eddsaKey.encodedPublic = SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()).getPublicKeyData().getBytes();
+				if (privateKey != null)
+					key.eddsaKey.privateKey = ASN1OctetString.getInstance(
+						PrivateKeyInfo.getInstance(privateKey.getEncoded()).parsePrivateKey()).getOctets();
+			}
+		}
+		catch (java.io.IOException ex) {
+			throw new ProtocolException(ex);
+		}
+		return key;
 	}
 
 	public X509Certificate getX509Certificate()

@@ -447,6 +447,96 @@ public class CryptoUtils
 		return value == null || value.length == 0;
 	}
 
+	private static org.bouncycastle.crypto.Digest signatureDigest(String hashName) throws CryptoException
+	{
+		String n = hashName == null ? "" : hashName.toUpperCase().replace("-", "");
+		if (n.equals("SHA1"))
+			return org.bouncycastle.crypto.util.DigestFactory.createSHA1();
+		if (n.equals("SHA224"))
+			return org.bouncycastle.crypto.util.DigestFactory.createSHA224();
+		if (n.equals("SHA256"))
+			return org.bouncycastle.crypto.util.DigestFactory.createSHA256();
+		if (n.equals("SHA384"))
+			return org.bouncycastle.crypto.util.DigestFactory.createSHA384();
+		if (n.equals("SHA512"))
+			return org.bouncycastle.crypto.util.DigestFactory.createSHA512();
+		if (n.equals("MD5"))
+			return org.bouncycastle.crypto.util.DigestFactory.createMD5();
+		throw new CryptoException("Unsupported hash algorithm: " + hashName);
+	}
+
+	private static org.bouncycastle.asn1.ASN1ObjectIdentifier digestOid(String hashName) throws CryptoException
+	{
+		String n = signatureDigest(hashName).getAlgorithmName().toUpperCase().replace("-", "");
+		if (n.equals("SHA1"))
+			return new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.3.14.3.2.26");
+		if (n.equals("MD5"))
+			return org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.md5;
+		if (n.equals("SHA224"))
+			return org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha224;
+		if (n.equals("SHA256"))
+			return org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha256;
+		if (n.equals("SHA384"))
+			return org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha384;
+		return org.bouncycastle.asn1.nist.NISTObjectIdentifiers.id_sha512;
+	}
+
+	/**
+	 * Signs a hash already computed with hashName. An RSA key (a CryptoKey with its private
+	 * values) signs in PKCS #1 v1.5 form, or with PSS when pss is set, the mask hashed with
+	 * mgfHashName and a salt of saltLength bytes (-1: the hash length); an EC key (an
+	 * AsymmetricKey, ec set) gives an ECDSA signature in DER.
+	 */
+	public static byte[] sign(Object key, byte[] hash, String hashName, boolean pss, String mgfHashName, int saltLength,
+			boolean ec, boolean withSignedAttributes) throws CryptoException
+	{
+		try {
+			if (ec) {
+				AsymmetricKey ecKey = (AsymmetricKey)key;
+				org.bouncycastle.asn1.x9.X9ECParameters x9 =
+					org.bouncycastle.asn1.x9.ECNamedCurveTable.getByName(AsymmetricKey.getCurveName(ecKey.curveId));
+				if (x9 == null || ecKey.privateKey == null)
+					throw new CryptoException("The EC key cannot sign.");
+				org.bouncycastle.crypto.signers.ECDSASigner signer = new org.bouncycastle.crypto.signers.ECDSASigner();
+				signer.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(
+					new org.bouncycastle.crypto.params.ECPrivateKeyParameters(new BigInteger(1, ecKey.privateKey),
+						new org.bouncycastle.crypto.params.ECDomainParameters(x9)), new SecureRandom()));
+				BigInteger[] rs = signer.generateSignature(hash);
+				return encodeDerSignature(toByteArray(rs[0]), toByteArray(rs[1]));
+			}
+			CryptoKey rsa = (CryptoKey)key;
+			if (rsa.privateExponent == null)
+				throw new CryptoException("The RSA key has no private key.");
+			org.bouncycastle.crypto.params.RSAKeyParameters params = rsa.primeP == null
+				? new org.bouncycastle.crypto.params.RSAKeyParameters(true, new BigInteger(1, rsa.modulus), new BigInteger(1, rsa.privateExponent))
+				: new org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters(new BigInteger(1, rsa.modulus),
+					new BigInteger(1, rsa.publicExponent), new BigInteger(1, rsa.privateExponent), new BigInteger(1, rsa.primeP),
+					new BigInteger(1, rsa.primeQ), new BigInteger(1, rsa.exponentP), new BigInteger(1, rsa.exponentQ),
+					new BigInteger(1, rsa.crtCoefficient));
+			if (pss) {
+				org.bouncycastle.crypto.signers.PSSSigner signer = org.bouncycastle.crypto.signers.PSSSigner.createRawSigner(
+					new org.bouncycastle.crypto.engines.RSABlindedEngine(), signatureDigest(hashName), signatureDigest(mgfHashName),
+					saltLength < 0 ? signatureDigest(hashName).getDigestSize() : saltLength,
+					org.bouncycastle.crypto.signers.PSSSigner.TRAILER_IMPLICIT);
+				signer.init(true, new org.bouncycastle.crypto.params.ParametersWithRandom(params, new SecureRandom()));
+				signer.update(hash, 0, hash.length);
+				return signer.generateSignature();
+			}
+			byte[] digestInfo = new org.bouncycastle.asn1.x509.DigestInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+				digestOid(hashName), org.bouncycastle.asn1.DERNull.INSTANCE), hash).getEncoded("DER");
+			org.bouncycastle.crypto.encodings.PKCS1Encoding encoding =
+				new org.bouncycastle.crypto.encodings.PKCS1Encoding(new org.bouncycastle.crypto.engines.RSABlindedEngine());
+			encoding.init(true, params);
+			return encoding.processBlock(digestInfo, 0, digestInfo.length);
+		}
+		catch (CryptoException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw new CryptoException(e.getMessage());
+		}
+	}
+
 	/**
 	 * A DSA or ECDSA signature in DER: a SEQUENCE of the INTEGERs r and s, read as unsigned.
 	 */

@@ -1,15 +1,15 @@
 package JalraTor;
 
 public class CryptoWrapper implements CryptoProcessor2 {
-    CryptoEngine engine = new CryptoEngine();
+    RsaProvider engine = new RsaProvider();
     CryptoKey params = new CryptoKey();
 
     @Override
     public void setSettings(CryptoKey csp) throws CryptoException {
         // A new engine is created for each settings change so no state from the previous settings
         // survives.
-        this.engine = new CryptoEngine();
-        this.engine.init(csp);
+        this.engine = new RsaProvider();
+        this.engine.setSettings(csp);
         this.params = csp;
     }
 
@@ -19,8 +19,7 @@ public class CryptoWrapper implements CryptoProcessor2 {
     }
 
     public CryptoKey resultForMode(int mode) throws CryptoException {
-        this.engine.setMode(mode);
-        return this.engine.buildSettings(true, false);
+        return this.engine.generateKey(mode);
     }
 
     @Override
@@ -45,8 +44,6 @@ public class CryptoWrapper implements CryptoProcessor2 {
 
     @Override
     public boolean verify(byte[] data, byte[] tag, String digestAlgo, boolean multi, String protocol, int margin, boolean trustDirect) throws CryptoException {
-        // The engine takes the tag before the digest algorithm and the data, unlike this method's
-        // own parameter order.
-        return this.engine.verify(tag, digestAlgo, data, multi, protocol, margin, trustDirect);
+        return this.engine.verify(data, tag, digestAlgo, multi, protocol, margin, trustDirect);
     }
 }

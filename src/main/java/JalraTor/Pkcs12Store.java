@@ -298,8 +298,8 @@ public class Pkcs12Store extends KeyStoreBase {
 	      } else {
 	        return Constants.EMPTY_BYTES;
 	      }
-	      cryptoFacade.init(cipherName, key, iv, true, 1, 2);
-	      byte[] decrypted = cryptoFacade.process(encrypted, 0, encrypted.length, true);
+	      cryptoFacade.initCipher(cipherName, key, iv, false, 1, 2);
+	      byte[] decrypted = cryptoFacade.cipherDecrypt(encrypted, 0, encrypted.length, true);
 	      return decrypted;
 	    } catch (Exception e) {
 	      if (((e instanceof ProtocolException)) && (((ProtocolException)e).getCode() == 4001)) {

@@ -36,7 +36,7 @@ public class SignatureUtil {
         if (!cert.hasPrivateKey()) {
             throw new ProtocolException("Signing Error: Cannot get the private key from the certificate.");
         }
-        KeyEncoding key = cert.getKeyInfo().getKeyEncoding();
+        KeyEncoding key = cert.getKeyEncoding();
         // For EdDSA keys the curve type sets the hash and the digest argument is ignored: 0 is
         // SHA256, 1 SHA384, 2 SHA512. Other values keep the given digest.
         if (key.isEddsa()) {
@@ -139,7 +139,7 @@ public class SignatureUtil {
     public static boolean verifyWithOptions(Certificate2 cert, byte[] sig, byte[] data, String digest, boolean pseo) {
         try {
             // Any exception, including a missing key, gives false rather than an error.
-            return verifyWithKey(cert.getKeyInfo().getKeyEncoding(), sig, data, digest, pseo);
+            return verifyWithKey(cert.getKeyEncoding(), sig, data, digest, pseo);
         } catch (Exception e) {
         }
         return false;

@@ -618,6 +618,19 @@ public class Signer {
 		eddsaDelegate().setKey(key);
 	}
 	
+	/**
+	 * A raw Edwards private key: 32 bytes for Ed25519, 57 for Ed448; the public key is derived.
+	 */
+	public void initRawSigningKey(byte[] rawKey) throws CryptoException {
+		if (rawKey.length != 32 && rawKey.length != 57)
+			throw new CryptoException("Invalid raw signing key length.");
+		AsymmetricKey key = new AsymmetricKey();
+		key.curveId = rawKey.length == 32 ? 3 : 4;
+		key.privateKey = rawKey.clone();
+		key.computePublicKey();
+		initEddsaKey(key);
+	}
+
 	public AsymmetricKey getEddsaKey() {
 		return eddsaDelegate().getKey();
 	}
