@@ -321,7 +321,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 this.session.currentDatabase = context.cache.getItem(authProc.getDatabase());
             }
         }
-        this.host.registerContext(sessionKey, dbHandle);
+        this.host.addSession(sessionKey, dbHandle);
 
         return new BytesSource(handshake, this.writer);
     }

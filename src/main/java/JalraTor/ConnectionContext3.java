@@ -38,7 +38,26 @@ interface ConnectionContext3 {
 
 	void setState(ConnectionState state);
 
+	ConnectionState getState();
+
 	void setLastActivity(long time);
+
+	long getLastActivity();
+
+	/**
+	 * The user the session logged in as.
+	 */
+	String getUser();
+
+	/**
+	 * The database the session is using, empty when none.
+	 */
+	String getDetails();
+
+	/**
+	 * Disconnects the client.
+	 */
+	void close();
 
 	void setCatalog(NamedItemStore catalog);
 

@@ -16,13 +16,13 @@ class DatabaseFunction extends OwnedEntry
 	@Override
 	public Object evaluate(FunctionEvaluationContext context, Object[] parameters) throws Exception
 	{
-		// Takes one table-name argument; gives null when it is missing, null or not a known table.
+		// Takes the connection id of a session; gives null when it is missing, null or not a known session.
 		if (parameters != null && parameters.length > 0)
 		{
 			String name = (String)parameters[0];
 			if (name != null)
 			{
-				TableMetadata table = owner.findTable(name);
+				TableMetadata table = owner.getSessionInfo(name);
 				if (table != null)
 				{
 					return table.getDatabaseName();

@@ -2,6 +2,7 @@ package JalraTor;
 
 public class MySqlRemotingServer extends ServerConnectionBase implements SessionHandler {
     public static final int DEFAULT_LIMIT = 1000;
+    public static final String DEFAULT_VERSION = "5.7.0-remoting";
     /**
      * Built with a logger that discards every message, so changes to these settings produce no log
      * output.
@@ -20,30 +21,106 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         if (this.filter != null) {
             this.filter.close();
         }
-        // Any existing filter is closed before listening stops, and the running flag is set only
+        // Any existing filter is closed before listening starts, and the running flag is set only
         // after both steps; a second call while running returns without touching either.
-        stopListening(true);
+        setEnabled(true);
         this.running = true;
+    }
+
+    /**
+     * The server version the handshake announces: the "version" setting, else DEFAULT_VERSION.
+     */
+    public String getServerInfo() {
+        String version = this.settings.getValue(ConfigKeys.VERSION);
+        return StringUtils3.isNullOrEmpty(version) ? DEFAULT_VERSION : version;
     }
 
     public ConfigKeys getSettings() {
         return this.settings;
     }
 
+    /**
+     * Adds a login: the password is stored encoded, the domain is not used.
+     */
+    @Override
+    public void authenticate(String userName, String password, String domain) throws Exception {
+        addPrincipal(userName, password);
+    }
+
+    /**
+     * Sets a server system variable, which sessions read as @@name.
+     */
+    @Override
+    public void setProperty(String selector, String value) throws Exception {
+        this.settings.set(selector, value);
+    }
+
+    /**
+     * Disconnects a client connection.
+     */
+    @Override
+    public void removeProperty(String s) throws Exception {
+        closeSession(s);
+    }
+
+    /**
+     * Sets a privilege mask of a principal on a database.
+     */
+    @Override
+    public void setHostPort(String pod, String host, int port) throws Exception {
+        setItemInt(pod, host, port);
+    }
+
+    @Override
+    public void reset() {
+        closeIdleConnections();
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) throws Exception {
+        this.settings.set("read_only", readOnly ? "ON" : "OFF");
+    }
+
+    @Override
+    public void setCatalog(String value) throws Exception {
+        this.settings.set("default_database", value);
+    }
+
+    /**
+     * The session timeout, in seconds.
+     */
+    @Override
+    public void setTimeout(int value) throws Exception {
+        setSessionTimeout(value * 1000L);
+    }
+
+    @Override
+    public void setMaxRows(int value) throws Exception {
+        this.settings.set("sql_select_limit", Integer.toString(value));
+    }
+
+    /**
+     * The query timeout, in milliseconds.
+     */
+    @Override
+    public void setQueryTimeout(int value) throws Exception {
+        this.settings.set("max_execution_time", Integer.toString(value));
+    }
+
     @Override
     public void setOption(String key, Object value) throws Exception {
         if (StringUtils3.isEqual("ListeningPort", key)) {
-            setListeningPort(((Integer) value).intValue());
+            setPort(((Integer) value).intValue());
         } else if (StringUtils3.isEqual("SSLAuthenticateClients", key)) {
             setSslAuthenticateClients((Boolean) value);
         } else if (StringUtils3.isEqual("KeepAlive", key)) {
             setKeepAlive(((Boolean) value).booleanValue());
         } else if (StringUtils3.isEqual("KeepAliveTime", key)) {
-            setKeepAliveTime(((Integer) value).intValue());
+            logKeepAliveTime(((Integer) value).intValue());
             // Setting a keep-alive time also turns keep-alive on, so the time never sits unused.
             setKeepAlive(true);
         } else if (StringUtils3.isEqual("KeepAliveInterval", key)) {
-            setKeepAliveInterval(((Integer) value).intValue());
+            logKeepAliveInterval(((Integer) value).intValue());
         } else if (StringUtils3.isEqual("MaxConnections", key)) {
             setMaxConnections(((Integer) value).intValue());
             // The limit is also copied into the settings as text so that sessions built later read
@@ -65,7 +142,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         } else if (StringUtils3.isEqual(key, "max_databases")) {
             setOutBufferSizeValue(((Integer) value).intValue());
         } else if (StringUtils3.isEqual(key, "allowed_ipaddresses")) {
-            setAllowedAddresses((String) value);
+            setIpFilter((String) value);
         } else if (StringUtils3.isEqual(key, "OutBufferSize")) {
             setOutBufferSize(((Integer) value).intValue());
         } else if (StringUtils3.isEqual(key, "SslCipherSuites")) {
@@ -73,11 +150,11 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         } else if (StringUtils3.isEqual(key, "SslProtocols")) {
             setPort(((Integer) value).intValue());
         } else if (StringUtils3.isEqual(key, "DynamicIPBlocking")) {
-            setDynamicIpBlocking(((Boolean) value).booleanValue());
+            setIpBlockerEnabled(((Boolean) value).booleanValue());
         } else if (this.settings.contains(key) && value != null) {
             this.settings.set(key, value + "");
         } else {
-            super.logOption(key + "=" + value);
+            super.applySetting(key + "=" + value);
         }
     }
 
@@ -125,30 +202,30 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
     }
 
     /**
-     * Registration order matters: the schema created here comes from the router, so the providers
+     * Registration order matters: the provider set here comes from the router, so the providers
      * must be registered before it is built.
      */
     public void registerProviders() {
         this.queryRouter.register("ProviderBase", new ProviderConfig(this.catalog, this.logger));
-        this.queryRouter.register(new DatabaseFunction(this));
-        this.queryRouter.register(new SchemaFunction(this));
-        this.queryRouter.register(new MysqlSystemVariableFunction(this));
-        this.queryRouter.register(new ProviderListenerD(this));
-        this.queryRouter.register(new ProviderListenerE(this));
+        this.queryRouter.registerFunction(new DatabaseFunction(this));
+        this.queryRouter.registerFunction(new SchemaFunction(this));
+        this.queryRouter.registerFunction(new MysqlSystemVariableFunction(this));
+        this.queryRouter.registerFunction(new ProviderListenerD(this));
+        this.queryRouter.registerFunction(new ProviderListenerE(this));
         if (this.catalog.getItem("INFORMATION_SCHEMA") == null) {
             InformationSchemaProvider newItem = new InformationSchemaProvider();
             try {
-                newItem.setSchema(this.queryRouter.createSchema(newItem));
+                newItem.setProvider(this.queryRouter.handle(newItem));
             } catch (Exception e) {
                 throw new RuntimeException(StringUtils3.describe(e), e);
             }
             this.catalog.addItem(newItem);
         }
-        // The "mysql" root reuses the children of INFORMATION_SCHEMA, which is why that item is
+        // The "mysql" root reuses the provider of INFORMATION_SCHEMA, which is why that item is
         // created first.
         if (this.catalog.getItem("mysql") == null) {
             InformationSchemaProvider databaseName = new InformationSchemaProvider("mysql");
-            databaseName.setSchema(this.catalog.getItem("INFORMATION_SCHEMA").getChildren());
+            databaseName.setProvider(this.catalog.getItem("INFORMATION_SCHEMA").getProvider());
             this.catalog.addItem(databaseName);
         }
     }

@@ -18,7 +18,7 @@ class MysqlSystemVariableFunction extends OwnedEntry {
         String scope = (String)args[1];
         String variableName = (String)args[0];
         Object value = null;
-        ConnectionContext3 connectionContext = (ConnectionContext3)owner.lookupContext(contextId);
+        ConnectionContext3 connectionContext = owner.getSession(contextId);
         ConfigKeys keys;
         // Any scope other than GLOBAL, including null, reads session values.
         if (StringUtils3.equalsIgnoreCase("GLOBAL", scope)) {

@@ -23,6 +23,15 @@ class ProviderSettings
     return ret;
   }
 
+  /**
+   * Checks a login after the handshake, when a host program hands one in; without one the
+   * password is checked against the principal's stored hash.
+   */
+  public Authorizer authorizer;
+  /**
+   * Capability flags the handshake offers beside the server's own.
+   */
+  public int authSettings;
   public DataProviderBase auth;
   public ConfigKeys localSettings;
   public ConfigKeys globalSettings;
@@ -31,4 +40,9 @@ class ProviderSettings
   public boolean verbose;
   public boolean enabled;
   public static byte[] buffer = null;
+
+  interface Authorizer
+  {
+    void authorize(String connectionId, String passwordHash, byte[] authResponse) throws Exception;
+  }
 }

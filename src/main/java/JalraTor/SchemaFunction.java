@@ -13,19 +13,19 @@ class SchemaFunction extends OwnedEntry {
 	}
 
 	/**
-	 * Returns the schema of the given table.
+	 * Returns the schema the given session is using.
 	 * 
 	 * @param fec           Function evaluation context.
-	 * @param parameterList Arguments; the table name to look up.
-	 * @return The table's schema, or null if the table is not found.
+	 * @param parameterList Arguments; the connection id of the session.
+	 * @return The session's schema, or null if the session is not found.
 	 */
 	@Override
 	public Object evaluate(FunctionEvaluationContext fec, Object[] parameterList) throws Exception {
-		// A missing, null or unknown table name yields null rather than an error.
+		// A missing, null or unknown connection id yields null rather than an error.
 		if (parameterList != null && parameterList.length > 0) {
 			String tableName = (String) parameterList[0];
 			if (tableName != null) {
-				TableMetadata tm = owner.getTable(tableName);
+				TableMetadata tm = owner.getSessionInfo(tableName);
 				if (tm != null) {
 					return tm.getSchema();
 				}

@@ -114,16 +114,16 @@ abstract class ServerConnectionBase extends TcpServerBase
   /**
    * Mapping list of sessions.
    */
-  private final Hashtable<String, SessionBase> sessions = new Hashtable<String, SessionBase>();
+  private final Hashtable<String, ConnectionContext3> sessions = new Hashtable<String, ConnectionContext3>();
   /**
    * Mapping list of pending connections.
    */
-  private final Hashtable<String, SessionBase> pendingSessions = new Hashtable<String, SessionBase>();
+  private final Hashtable<String, PendingSession> pendingSessions = new Hashtable<String, PendingSession>();
   /**
    * Packet source per connection, added when the connection opens and removed when it closes.
    * Workers drop packets whose connection has no entry here.
    */
-  private final Hashtable<String, PacketSource> packetSources = new Hashtable<String, PacketSource>();
+  private final Hashtable<String, ByteSink4> packetSources = new Hashtable<String, ByteSink4>();
 
   /**
    * Created in the constructor and handed to every worker, which reaches this server's fields
@@ -137,6 +137,10 @@ abstract class ServerConnectionBase extends TcpServerBase
   private WorkerPool workerPool;
 
   private BufferPool bufferPool;
+  /**
+   * Server-wide values the SQL functions read, such as "last_insert_id".
+   */
+  public final Hashtable<String, Object> counters = new Hashtable<String, Object>();
   /**
    * Nothing here assigns this field, so handleData skips the throughput reporting while it stays
    * null.
@@ -514,7 +518,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param commandTag
    * @param handler
    */
-  public void register(String commandTag, CatalogLookup handler)
+  public void registerHandler(String commandTag, CatalogLookup handler)
   {
     this.queryRouter.register(commandTag, handler);
   }
@@ -779,6 +783,22 @@ abstract class ServerConnectionBase extends TcpServerBase
   }
 
   /**
+   * Logs the bytes of a packet of the given connection at the most verbose level.
+   *
+   * @param connectionName
+   * @param data
+   * @param offset
+   * @param length
+   */
+  public void logPacket(String connectionName, byte[] data, int offset, int length)
+  {
+    if (this.logger != null)
+    {
+      this.logger.logBytes(3, connectionName, "Packet", data, offset, length);
+    }
+  }
+
+  /**
    * Flushes the packet source of the given connection.
    *
    * @param connectionName
@@ -804,7 +824,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     while (keys.hasMoreElements())
     {
       String key = (String) keys.nextElement();
-      SessionBase session = this.pendingSessions.get(key);
+      PendingSession session = this.pendingSessions.get(key);
 
       if (null == session)
       {
@@ -826,7 +846,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     // remove them one by one.
     for (String key : removedKeys)
     {
-      SessionBase connection = null;
+      PendingSession connection = null;
       connection = this.pendingSessions.get(key);
       if (null == connection)
         continue;
@@ -861,7 +881,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     while (keys.hasMoreElements())
     {
       String key = (String) keys.nextElement();
-      SessionBase session = this.sessions.get(key);
+      ConnectionContext3 session = this.sessions.get(key);
       if (null == session)
       {
         continue;
@@ -882,7 +902,7 @@ abstract class ServerConnectionBase extends TcpServerBase
     // remove them one by one.
     for (String key : removedKeys)
     {
-      SessionBase closedSession = null;
+      ConnectionContext3 closedSession = null;
       closedSession = this.sessions.get(key);
       if (null == closedSession)
         continue;
@@ -923,9 +943,9 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param key
    * @return removed session.
    */
-  public SessionBase removeSession(String key)
+  public ConnectionContext3 removeSession(String key)
   {
-    SessionBase session = this.sessions.remove(key);
+    ConnectionContext3 session = this.sessions.remove(key);
 
     // statistics
     if (statistics != null)
@@ -942,7 +962,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param connectionName
    * @param session
    */
-  public void addSession(String connectionName, SessionBase session)
+  public void addSession(String connectionName, ConnectionContext3 session)
   {
     // Moves the connection from pending to established, so it is then governed by sessionTimeout
     // instead of idleTimeout.
@@ -978,7 +998,7 @@ abstract class ServerConnectionBase extends TcpServerBase
       return null;
     }
 
-    SessionBase session = getSession(key);
+    ConnectionContext3 session = getSession(key);
     if (null != session)
     {
       return new TableMetadata(this.getRemoteHost((Object) key),
@@ -997,7 +1017,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param key
    * @return session
    */
-  public SessionBase getSession(String key)
+  public ConnectionContext3 getSession(String key)
   {
     return this.sessions.get(key);
   }
@@ -1008,7 +1028,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param key
    * @return pending connection.
    */
-  public SessionBase getPendingSession(String key)
+  public PendingSession getPendingSession(String key)
   {
     return this.pendingSessions.get(key);
   }
@@ -1238,7 +1258,7 @@ abstract class ServerConnectionBase extends TcpServerBase
 
     try
     {
-      this.queryRouter.shutdown();
+      this.queryRouter.close();
     }
     catch (Exception e)
     {
@@ -1387,7 +1407,7 @@ abstract class ServerConnectionBase extends TcpServerBase
    * @param connectionName target channel name.
    * @return packet source.
    */
-  protected abstract PacketSource createPacketSource(
+  protected abstract ByteSink4 createPacketSource(
       String connectionName);
 
   /**
@@ -1892,7 +1912,7 @@ abstract class ServerConnectionBase extends TcpServerBase
 
     private void process(IncomingPacket packet)
     {
-      PacketSource packetSource = this.context.server.packetSources.get(packet.connectionName);
+      ByteSink4 packetSource = this.context.server.packetSources.get(packet.connectionName);
       if (null == packetSource)
       {
         return;

@@ -110,6 +110,7 @@ final class SessionConnectionContext implements ConnectionContext3 {
 		this.state = state;
 	}
 
+	@Override
 	public ConnectionState getState() {
 		return state;
 	}
@@ -119,8 +120,24 @@ final class SessionConnectionContext implements ConnectionContext3 {
 		this.lastActivity = time;
 	}
 
+	@Override
 	public long getLastActivity() {
 		return lastActivity;
+	}
+
+	@Override
+	public String getUser() {
+		return session.currentUser != null ? session.currentUser.getUser() : "";
+	}
+
+	@Override
+	public String getDetails() {
+		return session.currentDatabase != null ? session.currentDatabase.getName() : "";
+	}
+
+	@Override
+	public void close() {
+		host.closeSession(connectionId);
 	}
 
 	@Override

@@ -1,0 +1,20 @@
+package JalraTor;
+
+import java.sql.Types;
+
+import cdata.sql.FunctionEvaluationContext;
+
+/**
+ * VERSION(): the server version the handshake announces.
+ */
+class ProviderListenerD extends OwnedEntry {
+
+	public ProviderListenerD(MySqlRemotingServer server) {
+		super(server, SystemFunctions.VERSION_FUNCTION, Types.VARCHAR, 0, 0);
+	}
+
+	@Override
+	public Object evaluate(FunctionEvaluationContext context, Object[] parameters) throws Exception {
+		return owner.getServerInfo();
+	}
+}
