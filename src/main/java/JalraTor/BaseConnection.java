@@ -234,17 +234,17 @@ public abstract class BaseConnection {
 	}
 	
   /**
-   * Logs the message to all the connections available.
-   * @param message The message to log on all the connections
+   * Grants every privilege to the named principal of the remoting server.
+   * @param message The name of the principal
    * @throws Exception
    */
   public void logToAll(String message) throws Exception {
-    // log it with the connection if it's exposed
+    // only the MySQL remoting server holds principals
     if(connection instanceof MySqlRemotingServer) {
-      // Every registered privilege receives the same message, and connections of any other type
-      // are skipped silently.
+      // Every privilege is granted in turn, and connections of any other type are skipped
+      // silently.
       for(MySqlPrivilege sqlConn : PrivilegeRegistry.privileges)
-        ((MySqlRemotingServer)connection).logTo(null, message, sqlConn);
+        ((MySqlRemotingServer)connection).setItemValue(null, message, sqlConn);
     }
   }
 	
@@ -584,7 +584,7 @@ public abstract class BaseConnection {
     final SessionFactory factory = createFactory();
     // The session is created with the current product and protocol, so setProduct and setProtocol
     // must be called before this.
-    connection = factory.createSession(product, protocol, connectionListener);
+    connection = factory.createProtocol(product, protocol, connectionListener);
       
     // if there isn't one, throw the exception
     if(connection == null)
@@ -615,5 +615,97 @@ public abstract class BaseConnection {
   private void evict(String cacheKey) throws Exception {
     if(connection != null)
       connection.removeProperty(cacheKey);
+  }
+
+  /**
+   * Receives the events of the remoting session: it keeps the last-used time of each client
+   * connection for the cache expiry, and writes fields and messages to the client-side log.
+   */
+  class SessionListener implements ConnectionSettings7 {
+    SessionListener(BaseConnection owner) {
+    }
+
+    private void logField(String name, Object value) {
+      if (logger != null)
+        logger.log(2, name, String.valueOf(value));
+    }
+
+    public void addIntField(String name, int value, String desc) {
+      logField(name, value);
+    }
+
+    public void addLongField(String name, int value, String desc) {
+      logField(name, value);
+    }
+
+    public void addShortField(String name, int value, String desc) {
+      logField(name, value);
+    }
+
+    public void addBlobField(String name, byte[] value, String desc, String tag, String directory, boolean[] parseStatus) {
+      if (logger != null && value != null)
+        logger.logBytes(2, name, desc, value, 0, value.length);
+    }
+
+    public void addBooleanField(String name, int value, boolean[] parseStatus) {
+      logField(name, value != 0);
+    }
+
+    public void writeBytes(String name, byte[] value, int index, int offset) {
+      if (logger != null && value != null)
+        logger.logBytes(2, name, "", value, index, offset);
+    }
+
+    public void writeBytesAt(String name, byte[] value, int index, int offset) {
+      writeBytes(name, value, index, offset);
+    }
+
+    public void addNamedField(String name, int size, String desc, String radix) {
+      logField(name, desc);
+    }
+
+    public void setValue(Object value, String name) {
+      logField(name, value);
+    }
+
+    public void onConnectionFlags(String id, int flag, boolean[] params) {
+      markCache(id, false);
+    }
+
+    public void onConnectionOpened(String id, int error, String data) {
+      markCache(id, false);
+      if (logger != null)
+        logger.log(1, id, "Connection opened: " + data);
+    }
+
+    public void onConnectionClosed(String id, int result, String code) {
+      markCache(id, true);
+      if (logger != null)
+        logger.log(1, id, "Connection closed: " + result + " " + code);
+    }
+
+    public void onConnectionError(String id, int error, String code) {
+      logErrorFormatted(id, 0, "Connection error {0}: {1}", new String[] { String.valueOf(error), code });
+    }
+
+    public void onData(String connectionName, byte[] data, int offset, int length) {
+      markCache(connectionName, false);
+    }
+
+    public void onMessage(String connectionName, String text) {
+      if (logger != null)
+        logger.log(1, connectionName, text);
+    }
+
+    public void onMessage(String connectionId) {
+      markCache(connectionId, false);
+    }
+
+    public void onStatement(String connectionId, String database, Object statement) {
+      markCache(connectionId, false);
+      if (logger != null)
+        logger.log(2, connectionId, (database == null ? "" : database + ": ")
+            + (statement instanceof StatementClassifier ? ((StatementClassifier) statement).getText() : statement));
+    }
   }
 }

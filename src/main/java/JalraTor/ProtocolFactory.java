@@ -1,6 +1,6 @@
 package JalraTor;
 
-class ProtocolFactory extends wvb
+class ProtocolFactory extends SessionFactory
 {
 	public static String MYSQL_PROTOCOL = "MYSQL";
 	public static String TDS_PROTOCOL = "TDS";
