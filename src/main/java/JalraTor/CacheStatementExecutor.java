@@ -545,7 +545,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		if (this.logger != null) {
 			this.logger.log(2, LogCategory.CACHE.withConnId(this.connection.getConnectionId()), "Retrieving the live ResultSet is finished. Elapsed time: {0}ms", currentTimeMillis2 - currentTimeMillis);
 		}
-		final WrappedResultSet set = new WrappedResultSet(executeRaw);
+		final ResultSetWrapper set = new ResultSetWrapper(executeRaw);
 		CachedColumns cachedColumns2 = cachedColumns;
 		// With both ignoreCase and sorted set, the per-table column overrides are dropped, so the
 		// live columns pass through unchanged.

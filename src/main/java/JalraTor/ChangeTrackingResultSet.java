@@ -63,9 +63,9 @@ class ChangeTrackingResultSet implements IResultSet {
     }
     while (source.next()) {
       // a start marker row carries its own commit time
-      if (source.dataParser instanceof StartMarkerRecord) {
+      if (source.dataParser instanceof Wal2JsonParser) {
         currentRow = source.currentRow;
-        currentTime = ((StartMarkerRecord) source.dataParser).commitTime;
+        currentTime = ((Wal2JsonParser) source.dataParser).commitTime;
         currentRow.name = currentTime;
         return true;
       } else if (source.dataParser instanceof TestDecodingParser) {

@@ -32,8 +32,8 @@ class LogMinerQuery extends LogMinerCdcBase {
    * giving the key of the affected row.
    */
   public String buildQuery(String owner, String tableName, ArrayList<String> primaryKeys, PrimaryKeyInfo[] primaryKeyInfo, ColumnInfo[] columnInfo, boolean all) throws Exception {
-    String quotedOwner = connector.quoteIdentifier(owner);
-    String quotedTable = connector.quoteIdentifier(tableName);
+    String quotedOwner = connection.quoteName(owner);
+    String quotedTable = connection.quoteName(tableName);
     // {0} and {1} are filled with the unquoted owner and table, matching SEG_OWNER and TABLE_NAME
     // as stored; the bound SCN parameter restricts rows to changes after the last one seen.
     String ending = " FROM V$LOGMNR_CONTENTS WHERE SEG_OWNER = '{0}' AND TABLE_NAME = '{1}' AND OPERATION IN ('DELETE','INSERT','UPDATE') AND " + SCN_COLUMN + " > ?";
@@ -41,7 +41,7 @@ class LogMinerQuery extends LogMinerCdcBase {
     sb.append("SELECT ").append(SCN_COLUMN).append(", ");
     for (int i = 0; i < primaryKeys.size(); i++) {
       // The outer select list must use the same name that the inner CASE ... AS gives the column.
-      sb.append(all ? connector.quoteIdentifier(primaryKeys.get(i)) : primaryKeys.get(i));
+      sb.append(all ? connection.quoteName(primaryKeys.get(i)) : primaryKeys.get(i));
       if (i != primaryKeys.size() - 1) {
         sb.append(", ");
       }
@@ -65,7 +65,7 @@ class LogMinerQuery extends LogMinerCdcBase {
     // timestamp.
     sb.append("FROM_TZ(TO_TIMESTAMP(TO_CHAR(COMMIT_TIMESTAMP, 'yyyy-mm-dd\"T\"HH:MI:SS'), 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'GMT') AS _cdatasync_start").append(", ");
     for (int i = 0; i < primaryKeys.size(); i++) {
-      String columnName = all ? connector.quoteIdentifier(primaryKeys.get(i)) : primaryKeys.get(i);
+      String columnName = all ? connection.quoteName(primaryKeys.get(i)) : primaryKeys.get(i);
       ColumnInfo column = findColumn(columnInfo, primaryKeys.get(i));
       String dataType = column.getExtraInfo("SystemDataType");
       // Datetime keys are converted from the mined text with the connection's format for their
@@ -76,24 +76,24 @@ class LogMinerQuery extends LogMinerCdcBase {
         if (type == 3) {
           sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP_TZ(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
           sb.append("'").append(quotedOwner).append(".").append(quotedTable).append(".").append(columnName).append("') ")
-              .append(", '").append(connector.formats.zonedTimestampFormat).append("')");
+              .append(", '").append(connection.logModeInfo.nlsTimestampTzFormat).append("')");
           sb.append("ELSE TO_TIMESTAMP_TZ(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
           sb.append("'").append(quotedOwner).append(".").append(quotedTable).append(".").append(columnName).append("') ")
-              .append(", '").append(connector.formats.zonedTimestampFormat).append("')");
+              .append(", '").append(connection.logModeInfo.nlsTimestampTzFormat).append("')");
         } else if (type == 1 || type == 2) {
           sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
           sb.append("'").append(quotedOwner).append(".").append(quotedTable).append(".").append(columnName).append("') ")
-              .append(", '").append(connector.formats.timestampFormat).append("')");
+              .append(", '").append(connection.logModeInfo.nlsTimestampFormat).append("')");
           sb.append("ELSE TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
           sb.append("'").append(quotedOwner).append(".").append(quotedTable).append(".").append(columnName).append("') ")
-              .append(", '").append(connector.formats.timestampFormat).append("')");
+              .append(", '").append(connection.logModeInfo.nlsTimestampFormat).append("')");
         } else if (type == 4) {
           sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
           sb.append("'").append(quotedOwner).append(".").append(quotedTable).append(".").append(columnName).append("') ")
-              .append(", '").append(connector.formats.localTimestampFormat).append("')");
+              .append(", '").append(connection.logModeInfo.nlsDateFormat).append("')");
           sb.append("ELSE TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
           sb.append("'").append(quotedOwner).append(".").append(quotedTable).append(".").append(columnName).append("') ")
-              .append(", '").append(connector.formats.localTimestampFormat).append("')");
+              .append(", '").append(connection.logModeInfo.nlsDateFormat).append("')");
         }
         sb.append("END AS ").append(columnName);
       } else {

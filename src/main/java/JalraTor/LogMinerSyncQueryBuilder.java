@@ -22,8 +22,8 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         String table0 = table;
         // The raw names are kept in schema0 and table0 because SEG_OWNER and TABLE_NAME are
         // compared as string literals, while MINE_VALUE takes the quoted form.
-        schema = DataTypeConverter.quoteName(schema);
-        table = DataTypeConverter.quoteName(table);
+        schema = connection.quoteName(schema);
+        table = connection.quoteName(table);
 
         // The single ? is the starting SCN; the filter is appended to both inner queries, so the
         // caller binds the same SCN for each occurrence.
@@ -36,7 +36,7 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         sb.append(SCN_COLUMN).append(", ");
         sb.append("_cdatasync_deleted").append(", ");
         for (int i = 0; i < cols.size(); i++) {
-            sb.append(qualify ? DataTypeConverter.quoteName(cols.get(i)) : cols.get(i));
+            sb.append(qualify ? connection.quoteName(cols.get(i)) : cols.get(i));
 
             if (i != (cols.size() - 1)) {
                 sb.append(", ");
@@ -55,7 +55,7 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         sb.append("SEQUENCE#, ");
         for (int i = 0; i < cols.size(); i++) {
             String col = cols.get(i);
-            String col1 = qualify ? DataTypeConverter.quoteName(col) : col;
+            String col1 = qualify ? connection.quoteName(col) : col;
             // cci is dereferenced before the null check below, so every name in cols must have a
             // matching ColumnInfo.
             ColumnInfo cci = findColumn(columnInfos, col);
@@ -69,29 +69,29 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
                 // 3: with time zone, 1 or 2: plain timestamp, 4: with local time zone
                 if (type == 3) {
                     // MINE_VALUE yields text, so datetime columns are parsed back with the same
-                    // format DataTypeConverter uses for that type.
+                    // NLS format of the session for that type.
                     sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP_TZ(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(col1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampTzFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampTzFormat).append("')");
                     sb.append("ELSE TO_TIMESTAMP_TZ(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(col1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampTzFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampTzFormat).append("')");
 
                 } else if (type == 1 || type == 2) {
                     sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(col1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampFormat).append("')");
                     sb.append("ELSE TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(col1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampFormat).append("')");
 
                 } else if (type == 4) {
                     sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(col1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampLocalFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsDateFormat).append("')");
                     sb.append("ELSE TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(col1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampLocalFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsDateFormat).append("')");
                 }
                 sb.append("END AS ").append(col1);
             } else {
@@ -123,7 +123,7 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         // required.
         sb.append("ROW_NUMBER() OVER(PARTITION BY ");
         for (int i = 0; i < keyInfos.length; i++) {
-            sb.append(qualify ? DataTypeConverter.quoteName(keyInfos[i].getColumnName()) : keyInfos[i].getColumnName());
+            sb.append(qualify ? connection.quoteName(keyInfos[i].getColumnName()) : keyInfos[i].getColumnName());
             if (i != keyInfos.length - 1) {
                 sb.append(",");
             }
@@ -136,7 +136,7 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         // partitions under its old key.
         for (int i = 0; i < keyInfos.length; i++) {
             String pk = keyInfos[i].getColumnName();
-            String pk1 = qualify ? DataTypeConverter.quoteName(pk) : pk;
+            String pk1 = qualify ? connection.quoteName(pk) : pk;
             ColumnInfo cci = findColumn(columnInfos, keyInfos[i].getColumnName());
             String SystemDataType_val = cci.getExtraInfo("SystemDataType");
 
@@ -146,26 +146,26 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
                 if (type == 3) {
                     sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP_TZ(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(pk1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampTzFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampTzFormat).append("')");
                     sb.append("ELSE TO_TIMESTAMP_TZ(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(pk1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampTzFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampTzFormat).append("')");
 
                 } else if (type == 1 || type == 2) {
                     sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(pk1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampFormat).append("')");
                     sb.append("ELSE TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(pk1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsTimestampFormat).append("')");
 
                 } else if (type == 4) {
                     sb.append("CASE WHEN OPERATION = 'DELETE' THEN TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(UNDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(pk1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampLocalFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsDateFormat).append("')");
                     sb.append("ELSE TO_TIMESTAMP(DBMS_LOGMNR.MINE_VALUE(REDO_VALUE, ");
                     sb.append("'").append(schema).append(".").append(table).append(".").append(pk1).append("') ");
-                    sb.append(", '").append(DataTypeConverter.formats.timestampLocalFormat).append("')");
+                    sb.append(", '").append(connection.logModeInfo.nlsDateFormat).append("')");
                 }
                 sb.append("END AS ").append(pk1);
             } else {

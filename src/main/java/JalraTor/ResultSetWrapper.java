@@ -22,6 +22,10 @@ class ResultSetWrapper extends ResultSetBase implements ColumnAccess {
 	 */
 	private Integer rowsAffected;
 
+	public ResultSetWrapper(IResultSet delegate) {
+		super(delegate);
+	}
+
 	public ResultSetWrapper(int rowsAffected, IResultSet delegate) {
 		super(delegate);
 		this.rowsAffected = Integer.valueOf(rowsAffected);

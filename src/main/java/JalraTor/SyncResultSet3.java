@@ -113,9 +113,9 @@ public class SyncResultSet3 implements IResultSet {
 			} else if (currentRow.type == TYPE_SKIP) {
 				return next();
 			}
-			// Meta rows count toward rowsAffected only when the parser is a StartMarkerRecord.
-			if (currentRow.type == TYPE_META && !(this.dataParser instanceof StartMarkerRecord)) {
-					//Meta records are not counted as affected rows, except with a StartMarkerRecord parser
+			// Meta rows count toward rowsAffected only when the parser is a Wal2JsonParser.
+			if (currentRow.type == TYPE_META && !(this.dataParser instanceof Wal2JsonParser)) {
+					//Meta records are not counted as affected rows, except with a Wal2JsonParser parser
 			} else {
 				rowsAffected++;
 			}
