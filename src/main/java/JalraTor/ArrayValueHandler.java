@@ -77,12 +77,12 @@ public abstract class ArrayValueHandler {
             );
             AbstractColumnBinder typeHandler = null;
             // 91, 92 and 93 are the java.sql.Types codes for DATE, TIME and TIMESTAMP; these go
-            // through ListArrayHandler, all other types through ColumnConverter.
+            // through ColumnConverter, as all other types do.
             switch (jt) {
                 case 91:
                 case 92:
                 case 93:
-                    typeHandler = ListArrayHandler.create(properties, info);
+                    typeHandler = ColumnConverter.create(properties, info);
                     break;
                 default:
                     typeHandler = ColumnConverter.create(properties, info);

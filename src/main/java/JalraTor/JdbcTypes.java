@@ -770,7 +770,7 @@ public class JdbcTypes {
     * result.
     */
    public static String getTypeName(int sqlType) throws ConnectorException {
-       String typeName = JdbcTypeNames.getName(sqlType);
+       String typeName = JdbcTypeNames.getDescription(sqlType);
        if(StringUtils3.isNullOrEmpty(typeName)){
           typeName = getFallbackTypeName(sqlType);
        }

@@ -172,8 +172,8 @@ abstract class PagedResultSetBase extends ResultSetBase implements Sized, IPageR
 	}
 
 	/**
-	 * columns must be set before this is called; date, time and timestamp columns get a separate
-	 * binder.
+	 * columns must be set before this is called; date, time and timestamp columns get the same
+	 * binder as the others.
 	 */
 	protected void initColumnReaders() throws Exception {
 		// Initialize column readers.
@@ -185,7 +185,7 @@ abstract class PagedResultSetBase extends ResultSetBase implements Sized, IPageR
 				case java.sql.Types.DATE:
 				case java.sql.Types.TIME:
 				case java.sql.Types.TIMESTAMP: {
-					columnReaders[i] = ListArrayHandler.create(connection, info);
+					columnReaders[i] = ColumnConverter.create(connection, info);
 					continue;
 				}
 				default: {

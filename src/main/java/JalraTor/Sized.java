@@ -5,4 +5,6 @@ package JalraTor;
  */
 public interface Sized {
     int size3();
+
+    int getRow() throws Exception;
 }

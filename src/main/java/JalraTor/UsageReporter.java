@@ -562,7 +562,7 @@ class UsageReporter {
       ConnectionSettings ch = new ConnectionSettings();
       ch.url = VCHECK_URL;
       ch.timeout = 30;
-      ch.protocol =  1;
+      ch.protocol = "https";
       try {ch.proxyAutoDetect = connection.getConnectionProperty("ProxyAutoDetect");} catch (Exception ex) {}
       try {ch.proxyServer = connection.getConnectionProperty("ProxyServer");} catch (Exception ex) {}
       // A missing or unparsable port becomes -1.
@@ -694,7 +694,7 @@ class UsageReporter {
     public String url;
     
     /** HTTP protocol type */
-    public int protocol;
+    public String protocol;
     
     /** Timeout */
     public int timeout;
