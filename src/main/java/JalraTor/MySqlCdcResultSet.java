@@ -333,7 +333,7 @@ public class MySqlCdcResultSet implements IResultSet {
 
                         // This is a row we care about: set state for rows
                         currentPosition = buildKey(binlogFile,
-                            StringUtils3.valueToString(binlogReader.getPosition()));
+                            StringUtils3.asString(binlogReader.getPosition()));
                         rowIndex = 0;
                         // rowsAffected counts every row returned, including the first row of each
                         // event.
