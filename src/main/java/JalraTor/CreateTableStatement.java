@@ -92,7 +92,7 @@ class CreateTableStatement extends
             
             OperationContext session = processor.prepareExecution(null, collector);
 
-            RowKey context = ((ScriptContext) session.getContext()).getItem();
+            RowKey context = ((ExecutionContext2) session).getRequestContext().getInputNode();
             
             SqlTable tblName = statement.getTable();
             

@@ -23,7 +23,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
    {
       // When the data model supports last result queries itself, no preparation is done here and
       // executeQuery3 passes the query through.
-      if (!dataModel.getBooleanOption(DbOptions.SupportLastResultQuery, false))
+      if (!provider.getBooleanOption(DbOptions.SupportLastResultQuery, false))
       {
          super.prepare();
 
@@ -95,12 +95,12 @@ class FromLastQueryResultSet extends SqlSelectHandler
    @Override
    protected IResultSet executeQuery3() throws Exception
    {
-      if (dataModel.getBooleanOption(DbOptions.SupportLastResultQuery, false))
+      if (provider.getBooleanOption(DbOptions.SupportLastResultQuery, false))
       {
          IResultSet result = null;
          PassThroughQuery query = new PassThroughQuery();
          query.setParser(this.parser);
-         query.setDataModel(dataModel);
+         query.setProvider(provider);
          query.setResultSetType(this.getResultSetType());
          query.prepare();
          result = query.getResult();
@@ -115,7 +115,7 @@ class FromLastQueryResultSet extends SqlSelectHandler
          List list;
 
          // Without a result cache the query returns no rows.
-         if (dataModel.getResultCache() != null)
+         if (connection.getLastResult() != null)
          {
             list = executeFunctionTable();
          }
@@ -133,16 +133,16 @@ class FromLastQueryResultSet extends SqlSelectHandler
             resultParser = SqlWildcardResolver.applyMetaQueryFilter(this.parser, this);
          }
 
-         CachedResultSet2 result = new CachedResultSet2(dataModel, resultParser.getStatement(), list);
+         CachedResultSet2 result = new CachedResultSet2(provider, resultParser.getStatement(), list);
          result.setSchemaColumns(tableCache);
          return result;
       }
    }
 
-   private List<ResultRow> executeFunctionTable()
+   private List<ResultRow> executeFunctionTable() throws Exception
    {
       String tableName = table == null ? null : table.getName();
-      ResultCache cache = dataModel.getResultCache();
+      OperationResult cache = connection.getLastResult();
       List result = null;
 
       if (cache != null)
@@ -150,11 +150,15 @@ class FromLastQueryResultSet extends SqlSelectHandler
          // With no table name every cached row is returned.
          if (table == null || StringUtils3.isEmpty(tableName))
          {
-            result = cache.getAllRows();
+            result = cache.getRows();
+         }
+         else if (cache.getTable() != null && tableName.equalsIgnoreCase(cache.getTable().getName()))
+         {
+            result = cache.getRows();
          }
          else
          {
-            result = cache.getRowsFor(tableName);
+            result = new ArrayList<ResultRow>();
          }
       }
 

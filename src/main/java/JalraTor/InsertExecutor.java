@@ -110,7 +110,7 @@ class InsertExecutor extends BaseStatement2 {
       } else {
         table = getTable2();
         statement = createStatement3(access,
-            new SQLQuery(parser, resultSetType, null, getQueryOptions()));
+            new SQLQuery(parser, resultSetType, null, getStatementId()));
         rs = access.executeQuery(statement, this.parameters, executionMode);
       }
     } catch (Exception ex) {
@@ -291,9 +291,9 @@ class InsertExecutor extends BaseStatement2 {
   public boolean applyRewrites() throws Exception {
     // bit-as-boolean normalization
     if (!connection.isMetaOnly()) {
-      BitNormalizer ins = new BitNormalizer(connection);
+      ValueNormalizingModifier ins = new ValueNormalizingModifier(connection);
       if (connection.getBooleanOption("AllowNormalizeBitAsBool", false)) {
-        ins.setColumns(getColumnMetadata(getMetadata()));
+        ins.setColumnInfos(getColumnMetadata(getMetadata()));
       }
       if (ins.modify(parser)) {
         replaceParser(parser);

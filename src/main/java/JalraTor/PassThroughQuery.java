@@ -31,6 +31,10 @@ class PassThroughQuery extends SqlSelectHandler {
         return super.executeUncached();
     }
 
+    public IResultSet getResult() throws Exception {
+        return wrapResultSet(executeQuery3());
+    }
+
     @Override
     protected IResultSet wrapResultSet(IResultSet results) throws Exception {
         return results;

@@ -47,7 +47,7 @@ public class SqlStatementFactory
       sql = unescapedSQL.toString();
     }
     SqlParser requestParser = null;
-    Dialect dialect = connection.getDialect();
+    Dialect dialect = connection.getParserContext();
     // Mode 1 is a SQL command and mode 4 a stored procedure call; other modes end in the
     // invalid-statement error.
     if (commandMode == 1)
@@ -208,7 +208,7 @@ public class SqlStatementFactory
         if (StringUtils3.equalsIgnoreCase(parser.getDrop().dropTargetType(), "LOCAL VIEW")) {
           statement = new LocalViewQuery();
         } else {
-          statement = new DropStatement();
+          statement = new DropTableStatement();
         }
       } else if (parser.getAlterTable() != null) {
         statement = new AlterTableExecutor();

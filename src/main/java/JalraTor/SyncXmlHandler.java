@@ -16,7 +16,7 @@ import java.util.List;
  * </p>
  */
 
-public class SyncXmlHandler implements XmlReaderHandler {
+public class SyncXmlHandler implements XmlEventListener {
 
 	/**
 	 * State moves IDLE to SYNC on <sync>, to BEFORE or AFTER on those tags, to ROW on the table
@@ -32,7 +32,7 @@ public class SyncXmlHandler implements XmlReaderHandler {
 
 	private int state;
 
-	private ReaderContext reader;
+	private ConnectionFacade reader;
 
 	private Exception error;
 
@@ -51,9 +51,9 @@ public class SyncXmlHandler implements XmlReaderHandler {
 		this.elementName = "";
 		this.syncs = new ArrayList<ResultRows>();
 		this.currentSync = null;
-		this.reader = new ReaderContext(this, new Object());
-		reader.initialize();
-		reader.setConfig("CacheContent=false");
+		this.reader = new ConnectionFacade(this, new Object());
+		reader.reset();
+		reader.getEscapedName("CacheContent=false");
 		state = STATE_IDLE;
 		this.sql = sql;
 		this.text = new StringBuilder();
@@ -65,7 +65,7 @@ public class SyncXmlHandler implements XmlReaderHandler {
 	 */
 	public ResultRows[] getResults() throws Exception {
 		//parse the xml so we can build the sync set
-		reader.parse(sql);
+		reader.setCursorName(sql);
 		if (error != null) //we have an underlying exception to handle
 			throw error;
 		return (ResultRows[]) syncs.toArray(new ResultRows[] {});
@@ -170,11 +170,11 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			// sets it.
 			if (!currentSync.currentRow.upsert) {
 
-				for (int i = 0; i < reader.getAttributeCount(); i++) {
+				for (int i = 0; i < reader.getParamCount(); i++) {
 					try {
-						String attr = unwrap(reader.getAttributeName(i));
+						String attr = unwrap(reader.getKeyName(i));
 						if (StringUtils3.equalsIgnoreCase(attr, UPSERT_ATTR)) {
-							String dataval = StringUtils3.normalize(reader.getAttributeValue(i));
+							String dataval = StringUtils3.normalize(reader.getKeyNullable(i));
 							if (StringUtils3.parseBoolean(dataval, false)) {
 								currentSync.currentRow.upsert = true;
 								//upsert support
@@ -216,13 +216,13 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			// A table element carrying exactly catalog, schema and name attributes, in that order,
 			// is treated as fully qualified; any other attributes become field values.
 			if ("table".equals(local)) {
-				colCount += reader.getAttributeCount();
+				colCount += reader.getParamCount();
 				if (colCount == 3) {
-					String col = unwrap(reader.getAttributeName(0));
+					String col = unwrap(reader.getKeyName(0));
 					if ("catalog".equals(col)) {
-						col = unwrap(reader.getAttributeName(1));
+						col = unwrap(reader.getKeyName(1));
 						if ("schema".equals(col)) {
-							col = unwrap(reader.getAttributeName(2));
+							col = unwrap(reader.getKeyName(2));
 							if ("name".equals(col))
 								fullyQualified = true;
 						}
@@ -231,9 +231,9 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			}
 			//table given through catalog, schema and name attributes
 			if (fullyQualified) { 
-				builder.catalog = StringUtils3.normalize(reader.getAttributeValue(0));
-				builder.schema = StringUtils3.normalize(reader.getAttributeValue(1));
-				builder.tableName = StringUtils3.normalize(reader.getAttributeValue(2));
+				builder.catalog = StringUtils3.normalize(reader.getKeyNullable(0));
+				builder.schema = StringUtils3.normalize(reader.getKeyNullable(1));
+				builder.tableName = StringUtils3.normalize(reader.getKeyNullable(2));
 				builder.qualified = true;
 
 			}
@@ -247,15 +247,15 @@ public class SyncXmlHandler implements XmlReaderHandler {
 			// Fields go to the after or before list depending on which block is open.
 			currentRows = (state == STATE_AFTER) ? builder.afterValues : builder.beforeValues;
 			if (!fullyQualified) {
-				for (int i = 0; i < reader.getAttributeCount(); i++) {
-					currentRows.add(new FieldValue(unwrap(reader.getAttributeName(i)), StringUtils3.normalize(reader.getAttributeValue(i)), ""));
+				for (int i = 0; i < reader.getParamCount(); i++) {
+					currentRows.add(new FieldValue(unwrap(reader.getKeyName(i)), StringUtils3.normalize(reader.getKeyNullable(i)), ""));
 				}
 			}
 			state = STATE_ROW;
 		}
 		else if (state == STATE_ROW) {
 			elementName = local;
-			rowType = reader.getAttribute("type");
+			rowType = reader.getOptionValue("type");
 		}
 		else if (state != STATE_IDLE)
 			error = new Exception("Unexpected element encountered: [" + rawLocal + "]");

@@ -377,7 +377,7 @@ class UpdateExecutor extends InsertExecutor
 		// batchSize is reused as a cache for the null value type, resolved once when still 0.
 		if(this.batchSize==0)
 		{
-			batchSize=ValueHelper.resolveNullValueType(this.connection, 2);
+			batchSize=ValueHelper.getNullHandlingFlags(this.connection, 2);
 		}
 		return batchSize;
 	}
@@ -1015,7 +1015,7 @@ class UpdateExecutor extends InsertExecutor
 	            {
 	                if (SqlValueType.NULL == sqlValue.getValueType())
 	                {
-	                    values.add(ValueHelper.formatValue((Object)null, getNullValueType()));
+	                    values.add(ValueHelper.applyNullHandling((Object)null, getNullValueType()));
 	                }
 	                else
 	                {
@@ -1062,7 +1062,7 @@ class UpdateExecutor extends InsertExecutor
 					{
 						if (SqlValueType.NULL == sqlValue.getValueType())
 						{
-							values.set(i, ValueHelper.formatValue((Object)null, getNullValueType()));
+							values.set(i, ValueHelper.applyNullHandling((Object)null, getNullValueType()));
 						}
 						else
 						{
@@ -1277,7 +1277,7 @@ class UpdateExecutor extends InsertExecutor
 					// first, then the key columns, so rs must return referenced columns before
 					// keys, as executeKeyQuery selects them.
 					while(newColumnValues.get(keyIndex)!=null){keyIndex++;}
-					newColumnValues.set(keyIndex,ValueHelper.formatValue(temp, getNullValueType()));
+					newColumnValues.set(keyIndex,ValueHelper.applyNullHandling(temp, getNullValueType()));
 					keyIndex++;
 				}
 				newRow.setAttributeMap(indexes);
