@@ -26,7 +26,7 @@ import java.util.Hashtable;
  */
 public class CacheQueryExecutor extends BaseStatement2 {
 
-    protected static final IFunctionResolver functionResolver = new DefaultFunctionResolver();
+    protected static final IFunctionResolver functionResolver = new ServerSideFunctionResolver();
 
     public static final String[] SPECIAL_FUNCTIONS = { "JSON_EXTRACT", "JSON_AVG", "JSON_COUNT", "JSON_MAX",
             "JSON_MIN", "JSON_SUM", "XML_EXTRACT", "EXPR" };
@@ -201,7 +201,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
                 sourceColumns,
                 resultSet.getMetadata());
 
-        ResultSetBuilder builder = new ResultSetBuilder(connection, resultSet);
+        ResultSetBuilder2 builder = new ResultSetBuilder2(connection, resultSet);
         return builder.applyStatementOrdered(exprColumnBuilder, columnResolver, normalizedParser.getStatement(), true)
                 .getResultSet();
     }

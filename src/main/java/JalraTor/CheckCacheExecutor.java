@@ -152,10 +152,10 @@ public class CheckCacheExecutor
 		// means that no difference was found, not that none was applied.
 		if (pendingInserts.size() == 0 && pendingUpdates.size() == 0 && pendingDeletes.size() == 0)
 		{
-			connection.getLogger().log(1, Definitions.LogCategoryEF, MSG_IN_SYNC);
+			connection.getLogger().log(1, LogCategory.CACHE, MSG_IN_SYNC);
 		}
 			
-		connection.getLogger().log(1, Definitions.LogCategoryEF, MSG_CHECK_COMPLETE);
+		connection.getLogger().log(1, LogCategory.CACHE, MSG_CHECK_COMPLETE);
 		
 		// The result carries only the change count, through limitRows.
 		IResultSet result = new ResultSetBuilder2(connection, null).limitRows(changes).getResultSet();
@@ -681,7 +681,7 @@ public class CheckCacheExecutor
 			
 			String[] params =new String[]{cols, values};
 			message = StringUtils3.format(message, params);
-			connection.getLogger().log(level, Definitions.LogCategoryEF, message);
+			connection.getLogger().log(level, LogCategory.CACHE, message);
 		}
 	}
 	

@@ -151,7 +151,7 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
       this.columnMetadata = this.resultSource.getResultSet();
       if (this.columnMetadata.isEmpty()) {
         CachedResultSet2 cache = new CachedResultSet2(this.connection, null, resultRows);
-        cache.setRowCount(-1);
+        cache.setAffectedRows(-1);
         return cache;
       }
 

@@ -37,9 +37,8 @@ public class NativeExecuteDataAccess extends ProxyIDataAccess {
       = SqlParser.Parse(((SqlNativeExecuteStatement)sqlStatement).getNativeStatement());
 
     NativeQueryExecutor work = new NativeQueryExecutor();
-    // This cast throws ClassCastException unless the wrapped data access is a
-    // ConnectionContext.
-    work.setDataSource((ConnectionContext)dataAccess);
+    // This cast throws ClassCastException unless the connection is a ConnectionContext.
+    work.setDataSource((ConnectionContext)connection);
     work.setParser(statementParser);
     work.setMode(1);
     work.execute();

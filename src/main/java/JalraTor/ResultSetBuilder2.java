@@ -144,9 +144,9 @@ public class ResultSetBuilder2 {
         CachedResultSet2 cacheSet =
                 new CachedResultSet2(connection, adjustedStatement, data);
 
-        cacheSet.setColumnResolver(new ColumnInfoResolver(
+        cacheSet.setColumnProvider(new ColumnInfoResolver(
                 adjustedStatement.getColumns(), labelIds.toArray()));
-        cacheSet.setTableMap((Hashtable) null);
+        cacheSet.setTableSchemas((Hashtable) null);
 
         return cacheSet;
     }
@@ -168,8 +168,8 @@ public class ResultSetBuilder2 {
         CachedResultSet2 cacheSet =
                 new CachedResultSet2(connection, query, data);
 
-        cacheSet.setColumnResolver(columnResolver);
-        cacheSet.setTableMap(nameCaseMap);
+        cacheSet.setColumnProvider(columnResolver);
+        cacheSet.setTableSchemas(nameCaseMap);
 
         return cacheSet;
     }
