@@ -11,6 +11,7 @@ import cdata.sql.SqlBuilder;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlCreateViewStatement;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlValueExpression;
@@ -312,13 +313,13 @@ public class MetadataConnection {
         IResultSet rs = null;
         try {
             if (this.connection != null) {
-                final Dialect dialect = this.connection.getDialect();
+                final Dialect dialect = this.connection.getParserContext();
                 final SqlCreateViewStatement createViewStatement = new SqlCreateViewStatement(dialect);
                 // Local views land in the UserViews schema that getViews reads and getTables
                 // skips.
                 createViewStatement.setLocalView(true);
                 createViewStatement.setTable(SqlTable.createBuilder(viewName).build());
-                final SqlSelectStatement selectStatement = SqlParser.Parse(query).getSelect();
+                final SqlQueryStatement selectStatement = SqlParser.Parse(query).getSelect();
                 createViewStatement.setViewQry(selectStatement);
                 final SqlBuilder builder = SqlBuilder.createBuilder(dialect);
                 builder.setStatement(createViewStatement);

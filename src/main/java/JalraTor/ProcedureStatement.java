@@ -246,7 +246,7 @@ class ProcedureStatement extends BaseStatement2 {
             }
           }
           if (!procedureExists) {
-            ProcedureInfoList procs = connection.getProcedures(table.getCatalog(), table.getSchema(), table.getName(), true);
+            ProcedureInfoList procs = new ProcedureInfoList(connection.getProcedures(table.getCatalog(), table.getSchema(), table.getName()));
             procedureExists = procs != null && procs.size() > 0;
           }
 

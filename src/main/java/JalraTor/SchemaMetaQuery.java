@@ -239,7 +239,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         insertTableMetadata(da, catalogName, schemaName, tableName, tableType,
             new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filterColumns(tableName, false, pf));
       } 
-      ProcedureInfoList procedures = this.connection.getProcedures(null, null, null);
+      ProcedureInfoList procedures = new ProcedureInfoList(this.connection.getProcedures(null, null, null));
       for (i = 0; i < procedures.size(); i++) {
         String procedureName = procedures.getProcedureName(i);
         String catalogName = procedures.getCatalogName(i);

@@ -24,9 +24,9 @@ class SchemaQuery extends SelectQueryBase {
 
   @Override
   protected IResultSet executeQuery3() throws Exception {
-    // The cached path is used only in cache mode and when the connection does not support
+    // The cached path is used only in schema-only mode and when the connection does not support
     // schema-only queries itself.
-    boolean bUseCache = PagingModes.isCacheMode(this.executionMode);
+    boolean bUseCache = QueryKind.isSchemaOnly(this.executionMode);
     if (bUseCache == true) {
       bUseCache = !this.connection.getBooleanOption(DbOptions.SupportSchemaOnlyQuery, false);
     }

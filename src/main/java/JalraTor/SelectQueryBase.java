@@ -107,7 +107,7 @@ abstract class SelectQueryBase extends BaseStatement2
 
 		if (parser.getSelect() != null && parser.getSelect().getColumns() != null)
 		{
-			ColumnRenameModifier renamer = new ColumnRenameModifier();
+			UnnamedColumnAliaser renamer = new UnnamedColumnAliaser();
 			renamer.modify(parser);
 		}
 		// Offline settings skip the base prepare.
