@@ -57,7 +57,7 @@ public class BatchStatementExecutor
    }
 
    @Override
-   public void setNullHandlingFlags(int paramType, int value)
+   public void onProgress(int paramType, int value)
    {
       // paramType 1 sets the insert flags, 2 sets the update flags; any other value is ignored.
       if (1 == paramType)

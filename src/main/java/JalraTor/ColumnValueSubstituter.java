@@ -46,7 +46,7 @@ class ColumnValueSubstituter extends SqlModifier {
                   && StringUtils2.equalsIgnoreCase(c1, column1.getAlias())) {
                 // The first matching resolver wins and its value replaces the column as a literal
                 // without further descent.
-                Value value = map.evaluate(null);
+                Value value = map.evaluate((ValueList) null);
                 SqlValueExpression valueExpression = new SqlValueExpression(
                     new SqlValue(value.getValueType(), value
                         .getValue(), null));

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Holds read position, mark and limit state plus two schema nodes and a name list.
+ * Holds read position, mark and limit state plus two decoder states and a name list.
  */
 public class ParseState implements Cloneable {
     private long position;
@@ -10,10 +10,10 @@ public class ParseState implements Cloneable {
     private long markBitCount;
     private long limit;
     private long flags;
-    private SchemaNode firstNode = new SchemaNode();
+    private DecoderState firstNode = new DecoderState();
     private int lastIndex;
     private StringList names = new StringList();
-    private SchemaNode secondNode = new SchemaNode();
+    private DecoderState secondNode = new DecoderState();
 
     public ParseState() {
         reset();

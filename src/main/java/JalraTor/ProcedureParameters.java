@@ -15,6 +15,7 @@ public class ProcedureParameters extends AbstractColumnList {
     public static final int TYPE_OUT = 2;
 
     private int sortMode = 1;
+    private String procedureName;
 
     public ProcedureParameters() {
         super(new cdata.sql.SpParameterInfo[0]);
@@ -289,5 +290,45 @@ public class ProcedureParameters extends AbstractColumnList {
     @Override
     public int compare(Object o1, Object o2){
         return compareParameters((SpParameterInfo)o1, (SpParameterInfo)o2);
+    }
+
+    public void setProcedureName(String procedureName) {
+        this.procedureName = procedureName;
+    }
+
+    /**
+     * Replaces the parameters, so that one list can describe one procedure after another.
+     */
+    public void setParameters(SpParameterInfo[] parameters) {
+        columns.clear();
+        if (parameters != null) {
+            columns.addAll(Arrays.asList(parameters));
+        }
+        reindex();
+    }
+
+    /**
+     * The parameters as a routine declares them, in list order: "IN id int, OUT total varchar".
+     * TYPE_IN is IN, TYPE_OUT is OUT and any other direction INOUT.
+     */
+    public String getParamList() {
+        StringBuilder sb = new StringBuilder();
+        for (Object item : columns) {
+            SpParameterInfo parameter = (SpParameterInfo) item;
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            int type = parameter.getParamType();
+            sb.append(type == TYPE_IN ? "IN" : type == TYPE_OUT ? "OUT" : "INOUT");
+            sb.append(' ').append(parameter.getParameterName()).append(' ').append(parameter.getDataTypeName());
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The CREATE PROCEDURE text of the procedure set last, with its parameters and an empty body.
+     */
+    public String buildDefinition() {
+        return "CREATE PROCEDURE " + procedureName + "(" + getParamList() + ")\r\nBEGIN \r\n END";
     }
 }

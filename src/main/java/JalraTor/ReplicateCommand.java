@@ -1425,7 +1425,7 @@ class ReplicateCommand extends BaseStatement2 {
 	private ReplicateTarget createTableTarget(SqlTable table, String ruuidColumn) throws Exception {
 		QueryReplicateTarget util = null;
 
-		SqlQueryStatement selectStatement = new SqlSelectStatement(new FromClause());
+		SqlQueryStatement selectStatement = new SqlSelectStatement(null);
 		SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
 		columns.add(new SqlWildcardColumn());
 

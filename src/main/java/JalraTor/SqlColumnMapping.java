@@ -62,7 +62,7 @@ public class SqlColumnMapping {
      */
     public SqlColumnMapping(ColumnIndex map, SqlCollection<SqlColumn> oldTable, SqlCollection<SqlColumn> newTable, SqlTable table, CachedColumns meta, IDataConnection connection, boolean strictSchema) throws ConnectorException {
         if (table != null && meta == null)
-            meta = CriteriaUtil.getTableColumns(connection, table.getCatalog(), table.getSchema(), table.getName());
+            meta = new CachedColumns(ConnectionStringParser.getColumns(connection, table.getCatalog(), table.getSchema(), table.getName()));
         if (newTable.size() != 0 || meta == null)
             ;
         else
