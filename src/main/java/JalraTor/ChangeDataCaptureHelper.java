@@ -28,7 +28,7 @@ class ChangeDataCaptureHelper extends ChangeTrackingHelper {
     }
 
     @Override
-    protected String buildCdcSelect(CdcInfo cdcInfo, ArrayList<String> columns, ArrayList<String> primaryKeys) {
+    protected String buildCdcSelect(ConnectionInfo cdcInfo, ArrayList<String> columns, ArrayList<String> primaryKeys) {
         StringBuilder query = new StringBuilder();
         query.append("SELECT [B].[__$start_lsn] AS ").append(CHECK_COLUMN_NAME).append(", ");
         query.append("CAST ((CASE [B].[__$operation] WHEN 1 THEN 0 ELSE 1 END) AS BIT) AS ").append("_cdatasync_active").append(", ");

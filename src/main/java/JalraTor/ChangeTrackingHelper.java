@@ -14,7 +14,7 @@ class ChangeTrackingHelper extends SqlServerCdcBase {
     }
 
     @Override
-    protected String buildCdcSelect(CdcInfo cdcInfo, ArrayList<String> columns, ArrayList<String> primaryKeys) {
+    protected String buildCdcSelect(ConnectionInfo cdcInfo, ArrayList<String> columns, ArrayList<String> primaryKeys) {
         StringBuilder query = new StringBuilder();
         query.append("SELECT [B].[__$start_lsn] AS ").append(CHECK_COLUMN_NAME).append(", ");
         query.append("CAST ((CASE [B].[__$operation] WHEN 1 THEN 1 ELSE 0 END) AS BIT) AS ").append("_cdatasync_deleted");
@@ -26,7 +26,7 @@ class ChangeTrackingHelper extends SqlServerCdcBase {
     /**
      * The selected columns, or every captured column when the statement names none.
      */
-    protected void appendColumns(StringBuilder query, CdcInfo cdcInfo, ArrayList<String> columns) {
+    protected void appendColumns(StringBuilder query, ConnectionInfo cdcInfo, ArrayList<String> columns) {
         if (columns != null && columns.size() > 0) {
             for (String column : columns) {
                 query.append(", [B].").append(this.connection.quoteName(column));
@@ -42,7 +42,7 @@ class ChangeTrackingHelper extends SqlServerCdcBase {
      * FROM the capture instance's change table, the LSN range after the start LSN up to the end
      * LSN, in the order the changes were made.
      */
-    protected void appendChanges(StringBuilder query, CdcInfo cdcInfo) {
+    protected void appendChanges(StringBuilder query, ConnectionInfo cdcInfo) {
         query.append(" FROM ").append(buildQualifiedName(null, "cdc", cdcInfo.getDatabase() + CT_TABLE_SUFFIX)).append(" AS [B]");
         query.append(" WHERE [B].[__$operation] <> 3");
         if (!StringUtils3.isNullOrEmpty(cdcInfo.getUser())) {

@@ -58,7 +58,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
   }
 
   @Override
-  public String getConnectionProperties(boolean forceScrubTableStrings) throws Exception 
+  public String getTempKeyword(boolean forceScrubTableStrings) throws Exception 
   { 
     return ""; 
   }

@@ -17,50 +17,40 @@ class Db2Dialect extends DriverLoader
 	public static final String DB2_DRIVER_CLASS = "com.ibm.db2.jcc.DB2Driver";
 
 	 
-	@Override
 	public String getDoubleType(){
 		return "DOUBLE";
 	}
-	@Override
 	public String getDatetimeType(){
 		return "DATETIME";
 	}
 	/**
 	 * Precision and scale are ignored; the bare type name is returned.
 	 */
-	@Override
 	public String 	getDecimalType(int precision, int scale){
 		return "DECIMAL";
 	}
 	/**
 	 * The largest decimal precision this dialect will report.
 	 */
-	@Override
 	protected int getMaxPrecision(){
 		return 31;
 	}
 	 
-	@Override
 	public String getFloatType(){
 		return "DOUBLE";
 	}
-	@Override
 	public String getIntType(){
 		return "INT";
 	}
-	@Override
 	public String getSmallIntType(){
 		return "SMALLINT";
 	}
-	@Override
 	public String getBitType(){
 		return "BIT";
 	}
-	@Override
 	public String getClobType(){
 		return "CLOB";
 	}
-	@Override	
 	public String getVarcharType(boolean isFixed, int length)
 	{
 		// isFixed is ignored, so fixed-width requests also map to VARCHAR.
@@ -70,7 +60,6 @@ class Db2Dialect extends DriverLoader
 	public Dialect getDialect() {
 		return dialect;
 	}
-	@Override
 	public String getTimestampType(){
 		return "DATETIME";
 	}
@@ -93,22 +82,18 @@ class Db2Dialect extends DriverLoader
 	{
 		return originalValue;
 	}
-	@Override
 	public boolean supportsLimit(){
 		return true;
 	}
 	
-	@Override
 	public boolean supportsOffset(){
 		// Limit is supported but offset is not, so paging needs a different approach.
 		return false;
 	}
 	
-	@Override
 	public boolean supportsReturning(){
 		return false;
 	}
-	@Override
 	public String	notImplemented(String catalog,String name) throws Exception {
 		throw SqlErrorFactory.createException(404);
 	}

@@ -2,6 +2,8 @@ package JalraTor;
 
 public abstract class DriverFactory {
     public static DriverFactory instance = null;
+    public static DriverLoader sqlFormatter = new DriverLoader();
+    public static DriverLoader rebuildSettings = sqlFormatter;
 
     public static DriverFactory getInstance() {
         if (instance == null) {

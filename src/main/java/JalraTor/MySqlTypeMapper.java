@@ -23,68 +23,55 @@ class MySqlTypeMapper extends DriverLoader {
     return DIALECT;
   }
 
-  @Override
   public String getIdentityColumnDefinition() {
     return " INTEGER PRIMARY KEY AUTO_INCREMENT ";
   }
 
-  @Override
   public String getDateTypeName() {
     return "date";
   }
 
-  @Override
   public String getDateTimeTypeName() {
     return "datetime";
   }
 
-  @Override
   public String getTimeTypeName() {
     return "time";
   }
 
-  @Override
   public String getDoubleTypeName() {
     return "double";
   }
 
-  @Override
   protected int getMaxDecimalPrecision() {
     // Matches MySQL DECIMAL limits: precision at most 65, scale at most 30.
     return 65;
   }
 
-  @Override
   protected int getMaxDecimalScale() {
     return 30;
   }
 
-  @Override
   public String getBigIntTypeName() {
     return "bigint";
   }
 
-  @Override
   public String getIntTypeName() {
     return "int";
   }
 
-  @Override
   public String getTinyIntTypeName() {
     return "tinyint";
   }
 
-  @Override
   public String getBitTypeName() {
     return "bit";
   }
 
-  @Override
   public String getLongTextTypeName() {
     return "longtext";
   }
 
-  @Override
   public String getStringTypeName(boolean sparse, int length) {
     // Lengths over 255 switch to longtext unless sparse is set, in which case varchar(length) is
     // kept at any length.
@@ -100,7 +87,6 @@ class MySqlTypeMapper extends DriverLoader {
     return "`%s`";
   }
 
-  @Override
   public String getRenameTableSql(String oldTable,
                                   String newTable) throws Exception
   {
@@ -124,12 +110,10 @@ class MySqlTypeMapper extends DriverLoader {
     return true;
   }
 
-  @Override
   public boolean supportsBatchUpdates() {
     return false;
   }
 
-  @Override
   public boolean supportsUpsert()
   {
     return true;

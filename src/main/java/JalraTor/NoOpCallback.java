@@ -4,7 +4,6 @@ package JalraTor;
  * This callback ignores every invoke and reset call.
  */
 public class NoOpCallback extends DriverFactory {
-    @Override
     public void invoke(String method) throws ConnectorException {}
     @Override
     public void reset(){}

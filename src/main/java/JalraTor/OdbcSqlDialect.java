@@ -14,65 +14,53 @@ import java.util.List;
 class OdbcSqlDialect extends DriverLoader {
    public static final String DRIVER_CLASS_NAME = "sun.jdbc.odbc.JdbcOdbcDriver";
 
-   @Override
    public String getFloatType() {
       return "DOUBLE";
    }
 
-   @Override
    public String getDateType() {
       return "DATE";
    }
 
-   @Override
    public String getTimestampType() {
       return "DATETIME";
    }
 
-   @Override
    public String getDecimalType(int precision, int scale) {
       // Every decimal maps to CURRENCY whatever precision and scale are asked for.
       return "CURRENCY";
    }
 
-   @Override
    protected int getMaxPrecision() {
       return 31;
    }
 
-   @Override
    public String getDoubleType() {
       return "DOUBLE";
    }
 
-   @Override
    public String getIntegerType() {
       return "LONG";
    }
 
-   @Override
    public String getLongType() {
       return "LONG";
    }
 
-   @Override
    public String getBooleanType() {
       return "BIT";
    }
 
-   @Override
    public String getLongTextType() {
       return "LONGTEXT";
    }
 
-   @Override
    public String getStringType(boolean keyColumn, int length) {
       // Key columns are always VARCHAR, even when longer than 255; other strings over 255 become
       // LONGTEXT.
       return keyColumn || length <= 255?"VARCHAR(" + length + ")":"LONGTEXT";
    }
 
-   @Override
    public String getTimeType() {
       return "DATETIME";
    }
@@ -112,22 +100,18 @@ class OdbcSqlDialect extends DriverLoader {
       return value;
    }
 
-   @Override
    public boolean supportsLimit() {
       return false;
    }
 
-   @Override
    public boolean supportsOffset() {
       return true;
    }
 
-   @Override
    public boolean supportsTop() {
       return false;
    }
 
-   @Override
    public String buildCommand(String table, String column) throws Exception {
       throw SqlErrorFactory.createException(404);
    }

@@ -17,7 +17,6 @@ class OracleOciDataAccess extends DriverLoader {
         return new OracleOciDataAccess();
     }
 
-    @Override
     public String getParameterMarker() {
         return "?";
     }

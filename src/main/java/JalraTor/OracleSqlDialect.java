@@ -32,57 +32,46 @@ class OracleSqlDialect extends DriverLoader {
         return dialect;
     }
 
-    @Override
     public String getDateType() {
         return "DATE";
     }
 
-    @Override
     public String getDateTimeType() {
         return "TIMESTAMP";
     }
 
-    @Override
     public String getTimestampType() {
         return "TIMESTAMP";
     }
 
-    @Override
     public String getDecimalType() {
         return "Number";
     }
 
-    @Override
     protected int getDefaultScale() {
         return 31;
     }
 
-    @Override
     public String getIntegerType() {
         return "Number";
     }
 
-    @Override
     public String getLongType() {
         return "Number";
     }
 
-    @Override
     public String getDoubleType() {
         return "Number";
     }
 
-    @Override
     public String getFloatType() {
         return "Number";
     }
 
-    @Override
     public String getLongTextType() {
         return "CLOB";
     }
 
-    @Override
     public String getStringType(boolean max, int size) {
         // Values longer than 4000 characters become CLOB unless max is set. With max set, the
         // VARCHAR2 length is used even beyond 4000.
@@ -93,7 +82,6 @@ class OracleSqlDialect extends DriverLoader {
         return "VARCHAR2(" + size + " CHAR)";
     }
 
-    @Override
     public String getParameterMarker() {
         return "?";
     }
@@ -103,17 +91,14 @@ class OracleSqlDialect extends DriverLoader {
         return true;
     }
 
-    @Override
     public boolean supportsLimit() {
         return false;
     }
 
-    @Override
     public boolean supportsBoolean() {
         return false;
     }
 
-    @Override
     public boolean supportsUnsignedTypes() {
         return false;
     }
@@ -151,12 +136,10 @@ class OracleSqlDialect extends DriverLoader {
         return buildSql(parser, getRebuildOptions(), getDialect());
     }
 
-    @Override
     public String buildRenameSql(String tableName, String newColumnName) throws Exception {
         return SqliteDialectSupport.buildRenameSql(tableName, newColumnName);
     }
 
-    @Override
     public boolean supportsMultipleResults() {
         return false;
     }
@@ -255,7 +238,6 @@ class OracleSqlDialect extends DriverLoader {
         return String.format(getNameFormat(), table);
     }
 
-    @Override
     public String getPrimaryKeyDefinition() {
         return " INTEGER Primary Key";
     }

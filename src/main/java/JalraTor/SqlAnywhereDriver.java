@@ -31,48 +31,39 @@ class SqlAnywhereDriver extends DriverLoader{
     return rebuildOptions;
   }
   
-  @Override()
   public String getSchemaQuery() {
     return null;
   }
   
-  @Override()
   public String getTablesQuery() {
     return null;
   }
   
-  @Override()
   public String getColumnsQuery() {
     return null;
   }
   
-  @Override()
   public String getIndexesQuery() {
     return null;
   }
   
-  @Override
   public String getKeysQuery() {
     return null;
   }
   
-  @Override()
   protected int getDefaultPort() {
     // Zero signals that no default port is defined for this driver.
     return 0;
   }
   
-  @Override()
   public String getProceduresQuery() {
     return null;
   }
   
-  @Override()
   public String getVersionQuery() {
     return null;
   }
   
-  @Override()
   public String getUrlTemplate() {
     return null;
   }
@@ -80,28 +71,23 @@ class SqlAnywhereDriver extends DriverLoader{
   /**
    * Returns null for both create and alter, whatever the model version.
    */
-  @Override()
   public String getModelScript(boolean isAlter, int modelVersion) {
     return null;    
   }
 
   
-  @Override()
   public boolean supportsSchemas() {
     return false;
   }
 
-  @Override()
   public boolean supportsCatalogs() {
     return false;
   }
 
-  @Override()
   public boolean supportsTransactions() {
     return false;
   }
   
-  @Override()
   public String getColumnDefault(String column, String table) throws Exception {
   	return null;
   }

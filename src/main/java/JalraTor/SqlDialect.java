@@ -17,105 +17,88 @@ class SqlDialect extends DriverLoader
 		this.options = options;
 	}
 
-	@Override
 	public String getTableName()
 	{
 		return tableName;
 	}
 
-	@Override
 	public String getSmallIntType()
 	{
 		return "SMALLINT";
 	}
 	
-	@Override
 	public String getBitType()
 	{
 		return "BIT";
 	}
 
-	@Override
 	public String getIntegerType()
 	{
 		return "INTEGER";
 	}
 
-	@Override
 	public String getBigIntType()
 	{
 		return "BIGINT";
 	}
 
-	@Override
 	public String getDoubleType()
 	{
 		return "DOUBLE";
 	}
 
-	@Override
 	protected int getMaxDigits()
 	{
 		// Caps numeric precision at 31 digits.
 		return 31;
 	}
 
-	@Override
 	public String getTimeType()
 	{
 		return "TIME";
 	}
 
-	@Override
 	public String getDateType()
 	{
 		return "DATE";
 	}
 
-	@Override
 	public String getVarcharType()
 	{
 		return "VARCHAR";
 	}
 	
-	@Override
 	public String getVarcharTypeFor(boolean unicode, int length)
 	{
 		// unicode and length are ignored, always VARCHAR
 		return "VARCHAR";
 	}
 
-	@Override
 	public boolean supportsLimit()
 	{
 		return options.getUseLimit();
 	}
 	
-	@Override
 	public boolean supportsTop()
 	{
 		return options.getUseTop();
 	}
 	
-	@Override
 	public boolean supportsOffset()
 	{
 		return options.getUseOffset();
 	}
 	
-	@Override
 	public boolean storesUpperCaseIdentifiers()
 	{
 		return options.getStoresUpperCaseIdentifiers();
 	}
 	
-	@Override
 	public boolean storesLowerCaseIdentifiers()
 	{
 		return options.getStoresLowercaseIdentifiers();
 	}
 	
-	@Override
 	public RebuildOptions getOptions()
 	{
 		return options;
@@ -124,7 +107,6 @@ class SqlDialect extends DriverLoader
 	/**
 	 * Builds ALTER TABLE old RENAME TO new, with both names quoted by the options.
 	 */
-	@Override
 	public String renameTableSql(String oldTableName, String newTableName) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();

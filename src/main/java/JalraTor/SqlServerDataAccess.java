@@ -95,7 +95,7 @@ public class SqlServerDataAccess extends BaseConnector {
 			boolean addOnActionColumn, boolean useCaptureTable) {
 		// The first call fixes the strategy for the life of this object. Later calls return the
 		// cached helper even if the arguments or useChangeDataCapture have changed since.
-		// verifyCaptureEnabled should therefore run before the first call.
+		// onTable should therefore run before the first call.
 		if (helper == null) {
 			if (useChangeDataCapture) {
 				if (replicate) {
@@ -198,7 +198,7 @@ public class SqlServerDataAccess extends BaseConnector {
 	}
 
 	@Override
-	public void verifyCaptureEnabled(SqlTable tableToValidate)
+	public void onTable(SqlTable tableToValidate)
 			throws ConnectorException {
 		// Change data capture is tried before change tracking. When a table has both enabled, the
 		// capture path wins. The flag this sets only matters if createTransferContext has not yet

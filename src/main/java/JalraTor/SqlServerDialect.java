@@ -55,63 +55,51 @@ class SqlServerDialect extends DriverLoader {
         return dialect;
     }
 
-    @Override
     public String getDateType() {
         return "date";
     }
 
-    @Override
     public String getDateTimeType() {
         return "datetime";
     }
 
-    @Override
     public String getFloatType() {
         return "float";
     }
 
-    @Override
     public String getBigIntType() {
         return "bigint";
     }
 
-    @Override
     protected int getMaxDecimalPrecision() {
         return 38;
     }
 
-    @Override
     public String getTimeType() {
         return "time";
     }
 
-    @Override
     public String getIntType() {
         return "int";
     }
 
-    @Override
     public String getTinyIntType() {
         return "tinyint";
     }
 
-    @Override
     public String getBitType() {
         return "bit";
     }
 
-    @Override
     public String getMaxStringType() {
         return "nvarchar(max)";
     }
 
-    @Override
     public String getStringType(boolean isMax, int maxLength) {
         // A length above 4000 becomes nvarchar(max) unless isMax is set.
         return (isMax || maxLength <= 4000) ? "nvarchar(" + maxLength + ")" : "nvarchar(max)";
     }
 
-    @Override
     public String getIdentityColumnDefinition() {
         return " INT IDENTITY(1,1) Primary Key ";
     }
@@ -121,7 +109,6 @@ class SqlServerDialect extends DriverLoader {
         return "com.microsoft.sqlserver.jdbc.SQLServerDriver";
     }
 
-    @Override
     public boolean supportsLimitClause() {
         return false;
     }
@@ -131,7 +118,6 @@ class SqlServerDialect extends DriverLoader {
         return true;
     }
 
-    @Override
     public boolean supportsBooleanType() {
         return false;
     }
@@ -185,7 +171,6 @@ class SqlServerDialect extends DriverLoader {
         return value;
     }
 
-    @Override
     public String getRenameStatement(String origName, String newName) {
         StringBuilder q = new StringBuilder();
         q.append("sp_rename ");

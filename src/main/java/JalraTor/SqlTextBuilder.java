@@ -54,7 +54,7 @@ public class SqlTextBuilder
     try
     {
       SqlParser parser = SqlParser.Parse(sql);
-      return DriverFactory.sqlFormatter.format(parser);
+      return DriverFactory.sqlFormatter.buildSql(parser);
     }
     catch (Exception ex) {}
     return sql;

@@ -21,55 +21,46 @@ class SqliteDialect2 extends DriverLoader
     return this.name;
   }
 
-  @Override
   public String getSmallIntTypeName()
   {
     return "SMALLINT";
   }
 
-  @Override
   public String getBitTypeName()
   {
     return "BIT";
   }
 
-  @Override
   public String getIntegerTypeName()
   {
     return "INTEGER";
   }
 
-  @Override
   public String getBigIntTypeName()
   {
     return "BIGINT";
   }
 
-  @Override
   public String getDoubleTypeName()
   {
     return "DOUBLE";
   }
 
-  @Override
   public String getTimeTypeName()
   {
     return "TIME";
   }
 
-  @Override
   public String getDateTypeName()
   {
     return "DATE";
   }
 
-  @Override
   public String getTimestampTypeName()
   {
     return "TIMESTAMP";
   }
 
-  @Override
   public String getBinaryTypeName()
   {
     return "BINARY";
@@ -79,32 +70,27 @@ class SqliteDialect2 extends DriverLoader
    * The isVariable flag is ignored, so a length of 16 always gives BINARY(16), never a variable
    * type.
    */
-  @Override
   public String getSizedBinaryType(boolean isVariable, int length)
   {
     return StringUtils3.format("{0}({1})", new String[] { "BINARY", length + "" });
   }
 
-  @Override
   public String getDecimalType(int length, int digits)
   {
     // Length 10 and digits 2 give DECIMAL(10, 2).
     return StringUtils3.format("{0}({1}, {2})", new String[] { "DECIMAL", length + "", digits + "" });
   }
 
-  @Override
   public boolean supportsLimitClause()
   {
     return true;
   }
 
-  @Override
   public boolean supportsOffsetClause()
   {
     return true;
   }
 
-  @Override
   public boolean supportsTopClause()
   {
     return true;
@@ -145,7 +131,6 @@ class SqliteDialect2 extends DriverLoader
     return ret;
   }
 
-  @Override
   protected int getMaxIdentifierLength()
   {
     // A zero maximum identifier length is returned here; what zero means is decided by the base
@@ -166,7 +151,6 @@ class SqliteDialect2 extends DriverLoader
     return null;
   }
 
-  @Override
   public String getSequenceQuery(String name, String type) throws Exception
   {
     return null;

@@ -92,31 +92,26 @@ class SqliteDialectSupport extends DriverLoader
 		return super.convertValue(value, jdbcType);
 	}
 
-	@Override
 	public String getTimestampTypeName()
 	{
 		return "datetime";
 	}
 	
-	@Override
 	public String getDateTypeName()
 	{
 		return "date";
 	}
 	
-	@Override
 	public String getDateTimeTypeName()
 	{
 		return "datetime";
 	}
 	
-	@Override
 	public String getDoubleTypeName()
 	{
 		return "double";
 	}
 
-	@Override
 	public boolean supportsDecimalPrecision()
 	{
 		return false;
@@ -125,49 +120,41 @@ class SqliteDialectSupport extends DriverLoader
 	/**
 	 * Width and scale are ignored because supportsDecimalPrecision returns false.
 	 */
-	@Override
 	public String getDecimalTypeName(int wid, int dec)
 	{
 		return "decimal";
 	}
 
-	@Override
 	protected int getMaxPrecision()
 	{
 		return 31;
 	}
 
-	@Override
 	public String getBigIntTypeName()
 	{
 		return "bigint";
 	}
 
-	@Override
 	public String getIntegerTypeName()
 	{
 		return "integer";
 	}
 
-	@Override
 	public String getTinyIntTypeName()
 	{
 		return "tinyint";
 	}
 
-	@Override
 	public String getBooleanTypeName()
 	{
 		return "tinyint";
 	}
 
-	@Override
 	public String getTextTypeName()
 	{
 		return "TEXT";
 	}
 
-	@Override
 	public String getStringTypeName(boolean vl, int length)
 	{
 		return "nvarchar(" + length + ")";
@@ -325,37 +312,31 @@ class SqliteDialectSupport extends DriverLoader
 		return new SqlFormulaColumn("strftime", c.getAlias(), params);
 	}
 
-	@Override
 	public boolean ignoresForeignKeys()
 	{
 		return true;
 	}
 	
-	@Override
 	public boolean supportsSchemas()
 	{
 		return false;
 	}
 	
-	@Override
 	public boolean supportsRenameTable()
 	{
 		return true;
 	}
     
-	@Override
 	public boolean supportsBatchUpdates()
 	{
 		return false;
 	}
 
-	@Override
 	public boolean supportsAutoIncrement()
 	{
 		return true;
 	}
 
-	@Override
 	public String getRenameTableSql(String specCatalogName, String specTableName)
 			throws Exception
 	{

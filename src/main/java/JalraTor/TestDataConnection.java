@@ -163,7 +163,6 @@ public class TestDataConnection extends JdbcDataAccess {
 		return capabilities2;
 	}
 
-	@Override
 	public String getDriverClassName() { return null; }
 
 	@Override
