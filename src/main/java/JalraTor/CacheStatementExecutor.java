@@ -127,8 +127,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			} else {
 				throw ErrorFactory4.create("ExecutionException", "Unsupported cache query: {0}", new Object[] { this.createSqlBuilder().build(cacheStatement) });
 			}
-		} else if (this.cacheState.rowBatchSize < 1) {
-			throw new Exception(ErrorFactory4.format("Invalid batch size: [{0}]", Integer.valueOf(this.cacheState.rowBatchSize)));
+		} else if (this.cacheState.batchSize < 1) {
+			throw new Exception(ErrorFactory4.format("Invalid batch size: [{0}]", Integer.valueOf(this.cacheState.batchSize)));
 		} else if (this.cacheState.autoCommit && this.cacheState.timeoutSeconds < -1) {
 			throw new Exception(ErrorFactory4.format("Invalid transaction size: [{0}]", Integer.valueOf(this.cacheState.timeoutSeconds)));
 		}
@@ -301,7 +301,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			this.cacheState.retryCount = 0;
 		}
 		this.cacheState.usePaging = false;
-		this.cacheState.rowBatchSize = cacheConfig.batchSize;
+		this.cacheState.batchSize = cacheConfig.batchSize;
 		this.cacheState.timeoutSeconds = cacheConfig.transactionSize;
 		this.cacheState.cacheTimeout = cacheConfig.timeout;
 		this.cacheState.catalogName = null;

@@ -42,6 +42,7 @@ class CacheTableWriter implements AlterHelper {
 
   public static final String TEMP_TABLE_NAME = "cdata_d_temp";
   protected JdbcDataAccess connection;
+  protected ParseSettings options;
   protected ILogger logger;
   protected int transferMode;
   protected CacheTableWriter.WriteState state;
@@ -58,6 +59,7 @@ class CacheTableWriter implements AlterHelper {
 
   public CacheTableWriter(JdbcDataAccess connection, ILogger logger, int transferMode, int defaultMode) {
     this.connection = connection;
+    this.options = connection.getSchemaModel();
     this.logger = logger;
     this.transferMode = transferMode;
     this.defaultMode = defaultMode;
@@ -1236,7 +1238,7 @@ class CacheTableWriter implements AlterHelper {
             }
 
             ColumnInfo cached = change.cachedColumn;
-            index = newColumns.indexOf(cached);
+            index = newColumns.indexOfName(cached.getColumnName());
             if (index > -1) {
               // This rebuilds the column with identical values, so the entry keeps its name.
               newColumns.set(index, ColumnInfo.createFrom(cached, cached.getOrdinal(), cached.getCatalogName(), cached.getSchemaName(), cached.getTableName(), cached.getTableAlias(), cached.getColumnName(), cached.getColumnAlias(), cached.getDataType(), cached.getBinaryDataType(), cached.getColumnSize(), cached.getPrecision(), cached.getScale(), cached.getIsDbGenerated(), cached.getIsOwnedByDB(), cached.getIsHidden(), cached.getIsNullable(), cached.getIsReadonly(), cached.getIsKey(), cached.getIsAutoIncrement(), cached.getDescription(), cached.getReference()));
@@ -1257,7 +1259,7 @@ class CacheTableWriter implements AlterHelper {
             }
 
             col = change.cachedColumn;
-            index = newColumns.indexOf(col);
+            index = newColumns.indexOfName(col.getColumnName());
             if (index > -1) {
               newColumns.set(index, ColumnInfo.createFrom(col, col.getOrdinal(), col.getCatalogName(), col.getSchemaName(), col.getTableName(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(), change.sourceColumn.getDataType(), change.sourceColumn.getBinaryDataType(), columnSize, change.sourceColumn.getPrecision(), change.sourceColumn.getScale(), col.getIsDbGenerated(), col.getIsOwnedByDB(), col.getIsHidden(), col.getIsNullable(), col.getIsReadonly(), col.getIsKey(), col.getIsAutoIncrement(), col.getDescription(), col.getReference()));
             }
@@ -1267,7 +1269,7 @@ class CacheTableWriter implements AlterHelper {
             }
 
             col = change.cachedColumn;
-            index = newColumns.indexOf(col);
+            index = newColumns.indexOfName(col.getColumnName());
             if (index > -1) {
               newColumns.set(index, ColumnInfo.createFrom(col, col.getOrdinal(), col.getCatalogName(), col.getSchemaName(), col.getTableName(), col.getTableAlias(), col.getColumnName(), col.getColumnAlias(), col.getDataType(), col.getBinaryDataType(), columnSize, col.getPrecision(), col.getScale(), col.getIsDbGenerated(), col.getIsOwnedByDB(), col.getIsHidden(), col.getIsNullable(), col.getIsReadonly(), col.getIsKey(), col.getIsAutoIncrement(), col.getDescription(), col.getReference()));
             }

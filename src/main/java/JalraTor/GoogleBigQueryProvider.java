@@ -52,7 +52,7 @@ public class GoogleBigQueryProvider extends BaseConnector {
     private void initCapabilities() {
         this.capabilities = getSchemaModel();
         this.capabilities.mergeSupported = true;
-        this.capabilities.usesTempTables = true;
+        this.capabilities.supportsCreateFrom = true;
     }
 
     @Override

@@ -37,6 +37,26 @@ public final class ParseSettings
     public boolean distinct;
     public boolean ascending;
     public boolean caseSensitive;
+    public static int CATALOG_MODE_DATABASE = 1;
+    public int catalogMode;
+    public boolean cdataDriver;
+    public boolean proceduresAsStatements;
+    public boolean ddlStatementCompatible;
+    public boolean rawNames;
+    public boolean needsConnect;
+    public boolean hasSystemInfo;
+    public boolean aggregate;
+    public boolean alterTableEnabled;
+    public boolean columnAlterationEnabled;
+    public boolean recreateTableOnAlter;
+    public boolean mergeSupported;
+    public boolean supportsCreateFrom;
+    public boolean supportsTempTables;
+    public boolean featureEnabled;
+    public boolean extendedFeatureEnabled;
+    public boolean useNativeDialect;
+    public boolean supportsAlterTable;
+    public boolean supportsRename;
 
     public ParseSettings()
     {

@@ -243,8 +243,8 @@ class QueryCache {
 
         // switch to the cache database for the actual execution of the statement.
         cse.setDataAccess(cacheAccess);
-        cse.cacheState.END_COLUMN = endrow;
-        cse.cacheState.START_COLUMN = startrow;
+        cse.cacheState.delimiterChar = endrow;
+        cse.cacheState.flags = startrow;
 
         cse.cacheState.rowOffset = 0;
 

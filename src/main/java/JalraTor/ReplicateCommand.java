@@ -743,10 +743,10 @@ class ReplicateCommand extends BaseStatement2 {
 			cs.incremental = batch.upperBound != null;
 			// Primary keys from an earlier batch are reused, so metadata is looked up at most once
 			// per executor.
-			if (queryExecutor.cacheState != null && queryExecutor.cacheState.primaryKeys != null)
-				cs.primaryKeys = queryExecutor.cacheState.primaryKeys;
+			if (queryExecutor.cacheState != null && queryExecutor.cacheState.columnNames != null)
+				cs.columnNames = queryExecutor.cacheState.columnNames;
 			else
-				cs.primaryKeys = this.loadPrimaryKeys(this.getStatement2());
+				cs.columnNames = this.loadPrimaryKeys(this.getStatement2());
 			queryExecutor.cacheState = cs;
 
 			queryExecutor.updateTable();

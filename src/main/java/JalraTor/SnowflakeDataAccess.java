@@ -549,8 +549,8 @@ public class SnowflakeDataAccess extends BaseConnector {
         SqlTable normalizedTempTable = SqlTable.createBuilder(catalog2, schema2, name2).build();
 
         String[] primaryKeys = connectionSettings.columnNames;
-        String destinationTableName = buildTableName(resolveTableName(normalizedDestTable, this.tableMode));
-        String sourceTableName = buildTableName(resolveTableName(normalizedTempTable, this.tableMode));
+        String destinationTableName = buildTableName(truncateTableName(normalizedDestTable, false));
+        String sourceTableName = buildTableName(truncateTableName(normalizedTempTable, false));
 
         String mergeQuery = "";
         // Both compressed and ignoreCase must be set to take this path; it builds quoted SQL from
@@ -631,8 +631,8 @@ public class SnowflakeDataAccess extends BaseConnector {
         // The column list comes from the destination table, and the source is expected to have the
         // same column names.
         ColumnInfo[] columns = getColumns(destinationTable.getCatalog(), destinationTable.getSchema(), destinationTable.getName(), null);
-        String destTableFullName = buildTableName(resolveTableName(destinationTable, this.tableMode));
-        String sourceTableFullName = buildTableName(resolveTableName(sourceTable, this.tableMode));
+        String destTableFullName = buildTableName(truncateTableName(destinationTable, false));
+        String sourceTableFullName = buildTableName(truncateTableName(sourceTable, false));
         StringBuilder builder = new StringBuilder();
         if (updateInactiveRowsOnly) {
             builder.append("INSERT INTO " + destTableFullName + " (");

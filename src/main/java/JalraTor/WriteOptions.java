@@ -140,6 +140,34 @@ public class WriteOptions
 
 	public boolean closed = false;
 
+	public String transactionId = null;
+	public boolean incremental = false;
+	public boolean replication = false;
+	public boolean appendMode = false;
+	public boolean dryRun = false;
+	public boolean errorHandling = false;
+	public int insertErrorMode = 0;
+	public String errorTable = null;
+	public int commandTimeout = 0;
+	public int timeoutFactor = 0;
+	public boolean useTransactions = true;
+	public boolean useTempTable = false;
+	public String tempTableName = null;
+	public boolean mergeAlways = false;
+	public boolean checkDuplicateKeys = false;
+	public boolean recordStatus = false;
+	public String deleteMode = null;
+	public int columnCase = 0;
+	public int warningFlags = 0;
+	public int rowOffset = 0;
+	public String timeCheckColumn = null;
+	public String indexes = null;
+	public String uniqueKeys = null;
+	public String columnMappings = null;
+	public String typeMappings = null;
+	public String dataTypes = null;
+	public boolean disableOracleIndexesOnInsert = false;
+
 	public WriteOptions()
 	{
 
@@ -253,6 +281,34 @@ public class WriteOptions
 		result.mode = mode;
 		result.closed = closed;
 		result.persistent = persistent;
+
+		result.transactionId = transactionId;
+		result.incremental = incremental;
+		result.replication = replication;
+		result.appendMode = appendMode;
+		result.dryRun = dryRun;
+		result.errorHandling = errorHandling;
+		result.insertErrorMode = insertErrorMode;
+		result.errorTable = errorTable;
+		result.commandTimeout = commandTimeout;
+		result.timeoutFactor = timeoutFactor;
+		result.useTransactions = useTransactions;
+		result.useTempTable = useTempTable;
+		result.tempTableName = tempTableName;
+		result.mergeAlways = mergeAlways;
+		result.checkDuplicateKeys = checkDuplicateKeys;
+		result.recordStatus = recordStatus;
+		result.deleteMode = deleteMode;
+		result.columnCase = columnCase;
+		result.warningFlags = warningFlags;
+		result.rowOffset = rowOffset;
+		result.timeCheckColumn = timeCheckColumn;
+		result.indexes = indexes;
+		result.uniqueKeys = uniqueKeys;
+		result.columnMappings = columnMappings;
+		result.typeMappings = typeMappings;
+		result.dataTypes = dataTypes;
+		result.disableOracleIndexesOnInsert = disableOracleIndexesOnInsert;
 
 		return result;
 	}
