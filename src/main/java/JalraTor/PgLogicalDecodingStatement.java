@@ -27,7 +27,7 @@ class PgLogicalDecodingStatement extends AbstractPgsqlCdcReplicator {
         // The base result is assumed to be a SyncResultSet3; any other type fails the cast.
         SyncResultSet3 syncResultSet = (SyncResultSet3) super.executeQuery(statement, parameterCollection);
 
-        FilteredSyncResultSet wrapper = new FilteredSyncResultSet(syncResultSet, this.keepTransactions, this.keepEvents);
+        ChangeTrackingResultSet wrapper = new ChangeTrackingResultSet(syncResultSet, this.keepTransactions, this.keepEvents);
 
         return wrapper;
     }

@@ -335,12 +335,12 @@ class SqlServerDialect extends DriverLoader {
                 if (valueExpression.isEvaluatable() && !valueExpression.isParameter()) {
                     Object newValue = null;
                     SqlValue value = valueExpression.evaluate();
-                    int type = this.dialect.mapSqlType(ConnectionStringParser.toSqlType(value.getDataType()));
+                    int type = this.dialect.mapSqlType(value.getDataType());
                     // A boolean literal becomes a numeric 1 or 0 literal when the dialect maps its
                     // type to 4.
-                    if (type == ConnectionStringParser.toSqlType(4) && value.getDataType() == 16) {
+                    if (type == 4 && value.getDataType() == 16) {
                         newValue = value.getValueAsBool(false);
-                        newValue = this.dialect.convertValue(newValue, ConnectionStringParser.toSqlType(value.getDataType()));
+                        newValue = this.dialect.convertValue(newValue, value.getDataType());
                         return new SqlValueExpression(new SqlValue(type, newValue, null));
                     }
                 }

@@ -392,13 +392,13 @@ class SqliteDialectSupport extends DriverLoader
 					&& !((SqlValueExpression)expression).isParameter())
 			{
 				SqlValue value = ((SqlValueExpression)expression).evaluate();
-				int originalType = ConnectionStringParser.mapDataType(value.getDataType());
+				int originalType = value.getDataType();
 				int convertedType = owner.mapSqlType(originalType);
 				
-				if (convertedType == ConnectionStringParser.mapDataType(Types.INTEGER) && value.getDataType() == Types.BOOLEAN)
+				if (convertedType == Types.INTEGER && value.getDataType() == Types.BOOLEAN)
 				{
 					Boolean cValue = value.getValueAsBool(false);
-					Object adjusted = owner.convertValue(cValue, ConnectionStringParser.mapDataType(value.getDataType()));
+					Object adjusted = owner.convertValue(cValue, value.getDataType());
 					return new SqlValueExpression(new SqlValue(convertedType, adjusted, null));
 				}
 			}
