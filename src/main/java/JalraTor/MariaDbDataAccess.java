@@ -94,7 +94,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
       keys[i] = ((Integer) keyList.get(i)).intValue();
     }
 
-    String sql = QuicStream.buildMergeSql(buildTableName(q), buildTableName(target), colList, keys);
+    String sql = new MariaDbDriver().buildMergeStatement(buildTableName(q), buildTableName(target), colList, keys);
 
     runQuery(new SQLQuery(new SqlParser(sql, null, StatementType.UNKNOWN), 1), null, 0);
   }
@@ -231,7 +231,7 @@ public class MariaDbDataAccess extends JdbcDataAccess {
 
     // Moves the tokenizer past any options between TABLE and the original table name, so that the
     // substring below starts right after the old name.
-    SqlParser.skipOptions(st, QuicStream.defaultOptions());
+    SqlParser.skipOptions(st, null);
 
     return "CREATE TABLE " + tblName + " " + sql.substring(st.currentPosition());
   }
