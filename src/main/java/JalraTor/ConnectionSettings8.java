@@ -71,7 +71,7 @@ public class ConnectionSettings8 {
     if (realDb == null) {
       // Read from driver-wide settings rather than this connection; only "TRUE" in any case
       // enables it.
-      this.realDb = StringUtils3.equalsIgnoreCase(DriverInfo.getSetting("RealDB"), "TRUE");
+      this.realDb = StringUtils3.equalsIgnoreCase(JdbcTypeNames.getProperty("RealDB"), "TRUE");
     }
     return realDb;
   }

@@ -427,7 +427,7 @@ public class MetadataConnection {
      */
     public boolean hasLocation() {
         try {
-            if (StringUtils3.toBoolean(DriverInfo.getSetting("RealDB"), false)) {
+            if (StringUtils3.toBoolean(JdbcTypeNames.getProperty("RealDB"), false)) {
                 return false;
             }
             String location = "";
@@ -435,7 +435,7 @@ public class MetadataConnection {
                 location = this.connection.getConnectionProperty("Location");
             }
             else {
-                location = DriverInfo.getSetting("DefaultLocation");
+                location = JdbcTypeNames.getProperty("DefaultLocation");
             }
             return !StringUtils3.isNullOrEmpty(location);
         }

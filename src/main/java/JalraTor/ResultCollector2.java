@@ -7,7 +7,7 @@ import java.util.Vector;
  * Gathers each parsed record, with the schema applied, into an in-memory list; batch callbacks are
  * ignored.
  */
-class ResultCollector2 implements ParseListener, ResultListener {
+class ResultCollector2 implements ParseListener {
 
 	private Vector<ResultRow> results = new Vector<ResultRow>();
 

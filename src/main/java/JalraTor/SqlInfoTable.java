@@ -204,8 +204,8 @@ class SqlInfoTable extends AbstractMetaTable {
 		rows.add(makeRow(indices, "SUPPORTS_MULTIPLE_CATALOGS", connectProps.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) ? "YES" : "NO"));
 		
 		// The row name is the property key in upper case, here "DATASYNCVERSION".
-		rows.add(makeRow(indices, "DataSyncVersion".toUpperCase(), DriverInfo.getProperty("DataSyncVersion")));
-		rows.add(makeRow(indices, "DataSyncCategory".toUpperCase(), DriverInfo.getProperty("DataSyncCategory")));
+		rows.add(makeRow(indices, "DataSyncVersion".toUpperCase(), JdbcTypeNames.getProperty("DataSyncVersion")));
+		rows.add(makeRow(indices, "DataSyncCategory".toUpperCase(), JdbcTypeNames.getProperty("DataSyncCategory")));
 		
 		// Reports lowercase true/false, unlike the YES/NO used by most other rows.
 		rows.add(makeRow(indices, "SUPPORTSENHANCEDSQL", supportsEnhancedSql(connectProps) ? "true" : "false"));
@@ -214,7 +214,7 @@ class SqlInfoTable extends AbstractMetaTable {
 		
 		rows.add(makeRow(indices, "SQL_CAP", getSqlCapabilities()));
 		
-		rows.add(makeRow(indices, "APP_CFG", DriverInfo.getProperty("AppCfg")));
+		rows.add(makeRow(indices, "APP_CFG", JdbcTypeNames.getProperty("AppCfg")));
 		
 		rows.add(makeRow(indices, "PREFERRED_CACHE_OPTIONS", (String) connectProps.getDbOption(DbOptions.PreferredCacheOptions)));
 		
@@ -240,7 +240,7 @@ class SqlInfoTable extends AbstractMetaTable {
 		
 		rows.add(makeRow(indices, "ALLOW_MULTIPLE_SCHEMAS", connectProps.getBooleanOption(DbOptions.AllowMultipleSchemas, false) ? "YES" : "NO"));
 		
-		rows.add(makeRow(indices, "RealDB".toUpperCase(), DriverInfo.getProperty("RealDB")));
+		rows.add(makeRow(indices, "RealDB".toUpperCase(), JdbcTypeNames.getProperty("RealDB")));
 		
 		// This is the only boolean option here that defaults to true when unset.
 		rows.add(makeRow(indices, "CACHE_METADATA_TABLES", connectProps.getBooleanOption(DbOptions.CacheMetadataTables, true) ? "true" : "false"));
@@ -286,7 +286,7 @@ class SqlInfoTable extends AbstractMetaTable {
 	 * Returns the list of SQL operators supported by this driver.
 	 */
 	private static String[] getSupportedOperators() {
-	  return DriverInfo.getSupportedOperators(); 
+	  return JdbcTypeNames.getComparisonOperators(); 
 	}
 
 	/**
@@ -382,6 +382,6 @@ class SqlInfoTable extends AbstractMetaTable {
 	}
 	
 	private static String getSqlCapabilities() {
-	  return DriverInfo.getSqlCapabilities();
+	  return JdbcTypeNames.getSupportedFeatures();
 	}
 }
