@@ -276,28 +276,28 @@ abstract class AbstractPgsqlCdcReplicator implements BinlogSource
 	{
 		if(checkpoint == null)
 		{
-			return CheckpointResult.RESULT_SNAPSHOT_RECREATE;
+			return JdbcDataAccess.SCOPE_2;
 		}
 
 		String nowXid = getStartPosition(catalog, schema, tableName);
 		if(nowXid.equals(NO_XID))
 		{
-			return CheckpointResult.RESULT_NOTHING;
+			return JdbcDataAccess.SCOPE_3;
 		}
 
 		String oldXid = (String)checkpoint;
 		if(oldXid.equals(NO_XID))
 		{
-			return CheckpointResult.RESULT_COMPLETE;
+			return JdbcDataAccess.SCOPE_1;
 		}
 
 		long xidDiff = StringUtils.parseNumber(nowXid, 0) - StringUtils.parseNumber(oldXid, 0);
 		if(xidDiff > 1)
 		{
-			return CheckpointResult.RESULT_SNAPSHOT_RECREATE;
+			return JdbcDataAccess.SCOPE_2;
 		}
 
-		return CheckpointResult.RESULT_COMPLETE;
+		return JdbcDataAccess.SCOPE_1;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////

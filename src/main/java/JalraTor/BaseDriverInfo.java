@@ -21,6 +21,17 @@ public class BaseDriverInfo {
 		this.descriptors = descriptors;
 	}
 
+	/**
+	 * The connection property descriptors of a platform, or null for a platform the driver does not
+	 * describe; only the jdbc set ships.
+	 */
+	public static BaseDriverInfo getPropertyInfo(String platform) {
+		if (!"jdbc".equalsIgnoreCase(platform)) {
+			return null;
+		}
+		return new BaseDriverInfo(JdbcTypeNames.describeProperties());
+	}
+
 	public boolean next() {
 		if (this.position < this.descriptors.size()) {
 			this.position++;

@@ -60,7 +60,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
         // IsSessionProperty=true lists only session properties, with fixed descriptive text and
         // their live connection values.
         if (sessionOnly) {
-            BaseDriverInfo properties = DriverInfo.getPropertyInfo(platform);
+            BaseDriverInfo properties = BaseDriverInfo.getPropertyInfo(platform);
             if (properties == null) {
                 return new ArrayList();
             }
@@ -100,7 +100,7 @@ class ConnectionPropsTable extends AbstractMetaTable {
             }
         } else {
             String[] visibleFilter = getAllFilterValues(statement, "Visible", parameters);
-            BaseDriverInfo properties = DriverInfo.getPropertyInfo(platform);
+            BaseDriverInfo properties = BaseDriverInfo.getPropertyInfo(platform);
             if (properties == null) {
                 return new ArrayList();
             }

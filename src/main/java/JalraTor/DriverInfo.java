@@ -16,18 +16,7 @@ public class DriverInfo {
 
 	public static final String BUILD_HASH = "671f3e04809e5b1d6f193d4a66a86c7b633c3a05";
 
-	/** The contexts of the connection hierarchy; this driver's properties stand in none. */
+	/** The contexts of the connection hierarchy: none, as this driver's properties form one flat set. */
 	public static final String[] connectionContexts = new String[0];
-
-	/**
-	 * The connection property descriptors of a platform, or null for a platform the driver does not
-	 * describe; only the jdbc set ships.
-	 */
-	public static BaseDriverInfo getPropertyInfo(String platform) {
-		if (!"jdbc".equalsIgnoreCase(platform)) {
-			return null;
-		}
-		return new BaseDriverInfo(JdbcTypeNames.describeProperties());
-	}
 
 }

@@ -69,7 +69,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
         // A null tag always evaluates to FULL. In that case the end SCN is one below the current
         // database SCN, and LogMiner is never started here.
         int retcode = this.comparePosition(null, null, null, tagContext);
-        if (retcode == SyncStatus.FULL) {
+        if (retcode == JdbcDataAccess.SCOPE_2) {
             this.endPosition = this.getCurrentEndScn();
         } else {
             this.endPosition = null;
@@ -197,11 +197,11 @@ abstract class LogMinerCdcBase implements BinlogSource {
     @Override
     public int comparePosition(String tableSchema, String tableName, String tableCorrelationName, Object tagValue) throws Exception {
         if (tagValue == null) {
-            return SyncStatus.FULL;
+            return JdbcDataAccess.SCOPE_2;
         } else {
             // The result is FULL when the stored start SCN is past the tag. For example, start 500
             // against tag 400 gives FULL, and start 400 against tag 500 gives INCREMENTAL.
-            return this.compareScn(this.startPosition, (String)tagValue) > 0L ? SyncStatus.FULL : SyncStatus.INCREMENTAL;
+            return this.compareScn(this.startPosition, (String)tagValue) > 0L ? JdbcDataAccess.SCOPE_2 : JdbcDataAccess.SCOPE_1;
         }
     }
 
