@@ -1084,7 +1084,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                     String columnName = parameters.getParameterName2(i);
                     int length = parameters.getColumnSize2(i);
                     int position = parameters.getOrdinal2(i);
-                    String typeName = TypeNames.normalize(parameters.getDataTypeName2(i));
+                    String typeName = StringUtils3.normalizeTypeName(parameters.getDataTypeName2(i));
                     columns.add(TypeNames.createColumnInfoSized(parameterCatalog, parameterSchema, procedureName, columnName, length + "", position, typeName, false, true, null, "", "", "", false, null, false));
                     names.add(columnName);
                 }

@@ -607,8 +607,8 @@ public class ProcedureRunner {
     }
 
     /**
-     * Only .rsd and .rsb files, matched without regard to case, that TNUtils does not exclude
-     * count as scripts.
+     * Only .rsd and .rsb files, matched without regard to case, count as scripts, apart from the
+     * driver's own sys_ scripts.
      */
     private static boolean isScriptFile(String fileName) throws ConnectorException {
         if(!StringUtils3.endsWith(fileName, ".rsd", true)
@@ -616,7 +616,7 @@ public class ProcedureRunner {
             return false;
         }
 
-        if(TNUtils.isExcluded(fileName)){
+        if(TypeNames.isSystemTableForProvider(null, null, fileName)){
             return false;
         }
 
