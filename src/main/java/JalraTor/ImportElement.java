@@ -38,7 +38,7 @@ class ImportElement implements CompilableNode {
 		// The lib attribute is always present, because the constructor throws without it.
 		String libPath = resolveLib(rc, libAttribute.evaluate(rc));
 		// ns and prefix are optional and are passed as null when absent.
-		rc.getLibraries().addLibrary(libPath, nsAttribute != null ? nsAttribute.evaluate(rc) : null,
+		rc.getExtensionRegistry().addImport(libPath, nsAttribute != null ? nsAttribute.evaluate(rc) : null,
 				prefixAttribute != null ? prefixAttribute.evaluate(rc) : null);
 	}
 
@@ -112,7 +112,7 @@ class ImportElement implements CompilableNode {
 		this.element = nodeElem;
 		this.name = IMPORT_KEY.buildKey(element);
 		// The base path is captured at construction and later used for relative library paths.
-		this.basePath = this.element.settings.baseDirectory;
+		this.basePath = StringUtils3.getDirectoryName(this.element.getScriptPath());
 
 		// The content is parsed; the result is not kept.
 		ParserFactory.createParser(this.element.getParent());

@@ -98,7 +98,7 @@ public class InfoElement implements CompilableNode {
 
 		xml.append(">");
 		content = new Operation(getName(), StringUtils3
-				.normalizePath(element.script.path));
+				.normalizePath(element.getScriptPath()));
 		content.setParts(xml.toString(),
 				(element.text != null && element.text.length() > 0) ? element.text
 						.toString() : null, "</",

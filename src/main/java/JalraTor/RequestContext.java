@@ -3,6 +3,7 @@ package JalraTor;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The state a script runs in: its named items (the context, log, profile and template namespaces
@@ -31,6 +32,16 @@ public class RequestContext {
         public boolean prettyPrint;
     }
 
+    /**
+     * The run a context belongs to, shared by the contexts made for it; its id tags the run's log
+     * messages.
+     */
+    public static class Session {
+        private static final AtomicLong COUNT = new AtomicLong();
+        public String id = Long.toString(COUNT.incrementAndGet());
+    }
+
+    public Session session;
     public EngineOptions options = new EngineOptions();
     public OutputSettings settings = new OutputSettings();
     public ScriptState runtime = new ScriptState();
@@ -52,6 +63,7 @@ public class RequestContext {
     private RowKey row = new RowKey();
     private RowKey currentItem = new RowKey();
     private RowKey input = new RowKey(INPUT_NAME);
+    private ExtensionRegistry extensionRegistry;
 
     public static final String INPUT_NAME = "_input";
 
@@ -61,6 +73,7 @@ public class RequestContext {
      */
     public RequestContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
         this.parent = parent;
+        this.session = parent != null ? parent.session : new Session();
         this.variables = variables == null ? new Hashtable() : variables;
         this.writer = writer;
         if (!this.variables.containsKey(ContextNamespace.CONTEXT_KEY)) {
@@ -81,6 +94,7 @@ public class RequestContext {
     public RequestContext createSubContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
         RequestContext sub = new RequestContext(parent, variables, writer);
         sub.bridgeLogger = this.bridgeLogger;
+        sub.session = this.session;
         sub.settings = this.settings;
         sub.runtime = this.runtime;
         sub.responseStream = this.responseStream;
@@ -118,6 +132,49 @@ public class RequestContext {
             throws ConnectorException {
         new ExecutionContext2(this).bindAll(name, input == null ? null : new ItemAdapter(input),
                 visitor, extra == null ? null : new ItemAdapter(extra), output == null ? null : new ItemAdapter(output));
+    }
+
+    /**
+     * Runs the operation or script of the name as invoke does, handing each row it commits to the
+     * callback as a node of this context.
+     */
+    public void execute(String name, RowKey input, final ProcessorCallback callback, RowKey extra, RowKey output)
+            throws ConnectorException {
+        invoke(name, input, new ElementVisitor() {
+            @Override
+            public void visit(ResultRow row) throws ConnectorException {
+                RowKey node = newNode();
+                new ItemAdapter(node, true).copyFrom(row);
+                callback.process(RequestContext.this, node);
+            }
+        }, extra, output);
+    }
+
+    /**
+     * Where extensions are looked up: the libraries the script imported, then the engine's
+     * operations by the upper-case name. Sub-contexts share their parent's.
+     */
+    public ExtensionRegistry getExtensionRegistry() {
+        if (this.extensionRegistry == null) {
+            if (this.parent != null) {
+                return this.parent.getExtensionRegistry();
+            }
+            ExtensionRegistry operations = new ExtensionRegistry() {
+                @Override
+                public void addImport(String libraryNamespace, String functionNamespace, String alias) throws ConnectorException {
+                    getExtensionRegistry().addImport(libraryNamespace, functionNamespace, alias);
+                }
+
+                @Override
+                public ExtensionEntry find(String name, int kind) throws ConnectorException {
+                    RsbOperations engine = (RsbOperations) get(SessionManager.OPERATIONS_KEY);
+                    Class type = engine == null ? null : engine.findClass(name.toUpperCase());
+                    return type == null ? null : new ExtensionEntry(type);
+                }
+            };
+            this.extensionRegistry = new ImportResolver(operations, new JarLibrary(getClass().getClassLoader()));
+        }
+        return this.extensionRegistry;
     }
 
     /**

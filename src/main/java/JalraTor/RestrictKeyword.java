@@ -43,7 +43,7 @@ public class RestrictKeyword implements CompilableNode, NamedNode {
 	public RestrictKeyword(XmlNode node) throws ConfigurationException { 
 		this.node = node;
 		name = KEYWORD.buildKey(node);
-		basePath = this.node.document.basePath;
+		basePath = this.node.getScriptPath();
 		elseBlock = null;
 		Vector children = this.node.getChildren();
 		

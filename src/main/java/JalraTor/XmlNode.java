@@ -76,4 +76,16 @@ public class XmlNode {
     public String getText() {
         return text;
     }
+
+    /**
+     * The path of the script file the element was read from: the location of the script element
+     * at the top of its own text, below any element of another script that imported it.
+     */
+    public String getScriptPath() {
+        XmlNode top = this;
+        while (top.parent != null && top.parent.source == top.source) {
+            top = top.parent;
+        }
+        return top.location;
+    }
 }
