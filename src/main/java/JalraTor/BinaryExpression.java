@@ -31,7 +31,7 @@ class BinaryExpression extends Expression {
 	}
 
 	@Override
-	protected Object evaluate(String[] columnNames) throws EvaluationException {
+	protected Object calculate(String[] columnNames) throws EvaluationException {
 		// Both operands of the pattern operators are flagged before evaluation.
 		if ((operator == 63) || (operator == 64)) {
 			// Both operands of operators 63 and 64 get bit 2 set before they are evaluated, so the
@@ -39,8 +39,8 @@ class BinaryExpression extends Expression {
 			left.flags |= 2;
 			right.flags |= 2;
 		}
-		Object l = left.evaluate(columnNames);
-		Object r = right.evaluate(columnNames);
+		Object l = left.calculate(columnNames);
+		Object r = right.calculate(columnNames);
 
 		// Numeric evaluation wins when both sides are numeric; otherwise the operator falls back
 		// to string semantics.

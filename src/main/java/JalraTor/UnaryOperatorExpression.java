@@ -35,10 +35,10 @@ class UnaryOperatorExpression extends Expression {
     //
     // Exceptions:
     //   EvaluationException: Value of the operand cannot be calculated.
-    protected Object evaluate(String[] data) throws EvaluationException
+    protected Object calculate(String[] data) throws EvaluationException
     {
     	// The operand is evaluated first. Any EvaluationException it throws propagates unchanged.
-    	Object value = operand.evaluate(data);
+    	Object value = operand.calculate(data);
     	
         if (isNumeric(value)) {
             
