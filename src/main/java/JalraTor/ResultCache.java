@@ -1,52 +1,57 @@
 package JalraTor;
 
-import java.util.Hashtable;
+import cdata.sql.ColumnInfo;
+import cdata.sql.IResultSet;
 
-/**
- * Process-wide cache shared by all instances through a static table.
- */
-class ResultCache implements SessionStore
-{
-  private static Hashtable<String, ResultRow> cache = new Hashtable<String, ResultRow>();
+import java.util.HashSet;
+import java.util.Iterator;
 
-  @Override
-  public void open() throws ConnectorException
-  {
-  }
+class ResultCache extends HashSet<ValueList> {
+	private ExecutionContext context;
 
-  @Override
-  public void close() throws ConnectorException
-  {
-  }
+	public ResultCache(ExecutionContext context) {
+		this.context = context;
+	}
 
-  @Override
-  public ResultRow lookup(String key) throws ConnectorException
-  {
-    synchronized (cache)
-    {
-      if (cache.containsKey(key))
-        return RowBufferFactory.copy(cache.get(key));
-      else
-        return null;
-    }
-  }
+	private HashedNodeList readRow(IResultSet rs, int[] enabled) throws Exception {
+		// Read the current row from the result set, skipping disabled columns
+		ColumnInfo[] columns = rs.getMetadata();
+		HashedNodeList rowValues = new HashedNodeList(columns.length);
+		if (enabled == null) {
+			rowValues.ensureCapacity(columns.length);
+		}
 
-  @Override
-  public void register(String key, ResultRow value)
-    throws ConnectorException
-  {
-    synchronized (cache)
-    {
-      // A null value removes the key, since a Hashtable cannot hold null values.
-      if (value == null)
-      {
-        if (cache.containsKey(key))
-          cache.remove(key);
-      }
-      else
-      {
-        cache.put(key, value);
-      }
-    }
-  }
+		for (int i = 0; i < columns.length; i++) {
+			if ((enabled == null) || (i >= enabled.length) || (enabled[i] != 0)) {
+				rowValues.addItem(new DoubleValue(rs.getValue(i), columns[i].getDataType(), context.useRsbTime()));
+			}
+		}
+
+		return rowValues;
+	}
+
+	private boolean addIfAbsent(HashedNodeList r) {
+		int prevSize = size();
+		add(r);
+		return (prevSize < size());
+	}
+
+	ValueList fetchRow(IResultSet rs) throws Exception {
+		return readRow(rs, null);
+	}
+
+	ValueList fetchDistinctRow(IResultSet rs, int[] enabled) throws Exception {
+		HashedNodeList r2 = readRow(rs, enabled);
+		return addIfAbsent(r2) ? (enabled != null ? readRow(rs, null) : r2) : null;
+	}
+
+	boolean addRecord(ValueList r) {
+		HashedNodeList r2 = (r instanceof HashedNodeList) ? (HashedNodeList) r : new HashedNodeList(r.getLength());
+		if (r2 != r) {
+			for (Iterator<Value> itor = (Iterator<Value>) r.iterator(); itor.hasNext(); r2.add(itor.next()))
+				;
+		}
+
+		return addIfAbsent(r2);
+	}
 }
