@@ -108,7 +108,7 @@ class ConnectionMetadataAdapter extends DataProviderBase {
     public SpInfo[] getProcedures(String catalog, String schema) throws Exception
     {
         // A null name pattern asks for every procedure in the catalog and schema.
-        return this.connection.findProcedures(catalog, schema, null, false).getProcedures();
+        return this.connection.getProcedures(catalog, schema, null);
     }
 
     @Override

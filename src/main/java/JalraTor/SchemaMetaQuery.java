@@ -225,7 +225,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
       flags.autoCommit = false;
       flags.useCache = this.connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
       flags.readOnly = this.connection.getBooleanOption(DbOptions.SortTables, true);
-      tables = this.connection.getViews(null, null, null, flags);
+      tables = this.connection.findTables(null, null, null, new String[] { "VIEW" }, flags);
       for (i = 0; i < tables.length; i++) {
         String tableName = tables[i].getTableName();
         String catalogName = tables[i].getCatalogName();
