@@ -285,6 +285,15 @@ public class CacheManager {
     return this.connectionPool;
   }
 
+  /**
+   * A connected data access on the cache database that CacheDriver and CacheConnection name.
+   */
+  public CacheConnection connect() throws Exception {
+    CacheConnection cacheConn = createConnection(getCacheDriver(), getCacheConnection());
+    cacheConn.connect();
+    return cacheConn;
+  }
+
   private CacheConnection createConnection(String provider, String connectionString) {
     Hashtable config = new Hashtable();
     config.put("providername", provider);

@@ -141,7 +141,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
   }
   
   private IResultSet executeNative() throws Exception {
-    CacheConnection da = this.connection.getCacheManager().getProvider().connect();
+    CacheConnection da = this.connection.getCacheManager().connect();
     try {
       ensureMetaTables(da);
       // The null check comes after ensureMetaTables has already used da. When da is null, the call
