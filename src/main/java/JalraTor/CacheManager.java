@@ -177,7 +177,7 @@ public class CacheManager {
     String driver = this.connection.getConnectionProperty("cachedriver");
     if (StringUtils3.isNullOrEmpty(driver)) {
       driver = this.connection.getConnectionProperty("cacheprovider");
-      providerName = this.connection.getProviderInfo().getName();
+      providerName = JdbcTypeNames.getProperty("Product");
       // The Android provider always uses the SQLite driver unless cachedriver is set explicitly.
       if (!StringUtils3.isNullOrEmpty(providerName) && StringUtils3.containsIgnoreCase(providerName, "Android JDBC Driver")) {
         driver = CacheManager.ANDROID_SQLITE_DRIVER;
