@@ -27,7 +27,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("3des") || e.equals("tripledes")) {
             this.engine = new TripleDesCipher();
         } else if (e.equals("des")) {
-            this.engine = new DesCipher();
+            this.engine = new DesCipherFactory();
         } else if (e.equals("rc2")) {
             this.engine = new Rc2Cipher();
         } else if (e.equals("cast5") || e.equals("cast128")) {

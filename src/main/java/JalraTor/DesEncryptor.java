@@ -4,7 +4,7 @@ package JalraTor;
  * DES block encryptor working on blocks of 8 bytes.
  */
 class DesEncryptor
-    extends BlockCipherMode {
+    extends BlockCipherMode2 {
 
   /**
    * The expanded round keys.
@@ -16,8 +16,6 @@ class DesEncryptor
     // Blocks and the IV are 8 bytes.
     super(ivData, 8, 8, numKeyLengths, cbcLength, passes);
     roundKeys = new int[32];
-
-    // Fills all 32 round keys from keyData starting at offset 0.
     DesEngine.scheduleKeys(keyData, 0, roundKeys);
 
     keyInitialized = true;
@@ -25,17 +23,11 @@ class DesEncryptor
   }
 
   /**
-   * Processes the current block; modes 3 and 4 use the other direction.
+   * Every mode encrypts the block, so the round keys run backward.
    */
   @Override
-  protected void cipherBlock() throws Exception {
-    // Modes 3 and 4 run the backward direction even in this encryptor.
-    if (mode != 4 && mode != 3) {
-      DesEngine.cipherForward(block, roundKeys);
-    }
-    else {
-      DesEngine.cipherBackward(block, roundKeys);
-    }
+  protected void encryptBlock() throws Exception {
+    DesEngine.cipherBackward(block, roundKeys);
   }
 
 }
