@@ -79,7 +79,7 @@ class CompressTask extends CompressionCoder {
 		}
 		
 		try {
-			StreamEncoder compressor = new StreamEncoder();
+			LzmaEncoder compressor = new LzmaEncoder();
 			configure(compressor);
 			
 			compressor.code(input, output, inSize, outSize, null);
@@ -100,7 +100,7 @@ class CompressTask extends CompressionCoder {
 	 * Level 1 or lower uses a 256 KiB dictionary, level 2 uses 1 MiB, level 3 16 MiB, level 4 32
 	 * MiB, and level 5 or higher 64 MiB; levels 4 and up use 64 fast bytes instead of 32.
 	 */
-	private void configure(StreamEncoder compressor){
+	private void configure(LzmaEncoder compressor){
 		int dictionarySize=1 << 18;
 		int fastBytes = 32;
 		if( level <= 1){

@@ -2,7 +2,7 @@ package JalraTor;
 
 public class StreamEncoder implements ByteChannel
   {
-  private CipherEngine util;
+  private KeyedHashAlgorithm util;
   private byte out[] = new byte[0];
   private String name = null;
   
@@ -16,9 +16,9 @@ public class StreamEncoder implements ByteChannel
   public void writeNamed(String alg, byte[] binary) throws CryptoException
     {
     // writeNamed must run before writeBytes or flush, because util is null until then.
-    this.util = new CipherEngine(alg, name);
-    this.util.setKey(binary);
-    this.util.init();        
+    this.util = new KeyedHashAlgorithm(alg, name);
+    this.util.setContent(binary);
+    this.util.initialize();        
     }
   
   
@@ -27,14 +27,14 @@ public class StreamEncoder implements ByteChannel
     {
     if (encrypt)
       {
-      this.util.update(buffer, offset, len);
+      this.util.transformFinalBlock(buffer, offset, len);
       // Only the encrypt path refreshes out, so toBytes returns the last encrypted output and
       // decrypting leaves it untouched.
       this.out = this.util.getOutput();
       }
     else
       {
-      this.util.process(buffer, offset, len, null, 0);
+      this.util.transformBlock(buffer, offset, len, null, 0);
       }
     }
   
