@@ -170,9 +170,9 @@ public class AsymmetricKey
 	 * The curve's domain parameters; Edwards and Montgomery curves give their field prime and the
 	 * order of their base point only.
 	 */
-	public EcCurveParams getCurveParams()
+	public CurveParams getCurveParams()
 	{
-		EcCurveParams params = new EcCurveParams();
+		CurveParams params = new CurveParams();
 		if (isCurve25519()) {
 			params.prime = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19)).toByteArray();
 			params.order = BigInteger.ONE.shiftLeft(252).add(new BigInteger("27742317777372353535851937790883648493")).toByteArray();
@@ -185,12 +185,15 @@ public class AsymmetricKey
 		else {
 			X9ECParameters p = parameters();
 			int size = getFieldSize();
+			params.fieldType = CurveParams.PRIME_FIELD;
 			params.prime = p.getCurve().getField().getCharacteristic().toByteArray();
-			params.curveA = toFixedLength(p.getCurve().getA().toBigInteger().toByteArray(), size);
-			params.curveB = toFixedLength(p.getCurve().getB().toBigInteger().toByteArray(), size);
-			params.baseX = toFixedLength(p.getG().getAffineXCoord().toBigInteger().toByteArray(), size);
-			params.baseY = toFixedLength(p.getG().getAffineYCoord().toBigInteger().toByteArray(), size);
+			params.coeffA = toFixedLength(p.getCurve().getA().toBigInteger().toByteArray(), size);
+			params.coeffB = toFixedLength(p.getCurve().getB().toBigInteger().toByteArray(), size);
+			params.gx = toFixedLength(p.getG().getAffineXCoord().toBigInteger().toByteArray(), size);
+			params.gy = toFixedLength(p.getG().getAffineYCoord().toBigInteger().toByteArray(), size);
 			params.order = p.getN().toByteArray();
+			params.cofactor = p.getH().intValue();
+			params.scalarFactor = params.cofactor;
 		}
 		return params;
 	}

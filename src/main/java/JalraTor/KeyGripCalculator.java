@@ -69,7 +69,7 @@ class KeyGripCalculator
     private static void writePublicKeyParts(Signer sha1, AsymmetricKey key, BinaryBuffer stringBuffer) throws CryptoException
     {
         byte[] encodedPoint;
-        EcCurveParams curve = key.getCurveParams();
+        CurveParams curve = key.getCurveParams();
         writeMpi(sha1, curve.prime, 'p', false, stringBuffer);
 
         if (key.isEdwards())
@@ -86,9 +86,9 @@ class KeyGripCalculator
         }
         else
         {
-            encodedPoint = EcCurveParams.deriveGenerator(curve.baseX, curve.baseY, curve, false, false);
-            writeMpi(sha1, curve.curveA, 'a', false, stringBuffer);
-            writeMpi(sha1, curve.curveB, 'b', false, stringBuffer);
+            encodedPoint = CurveParams.deriveGenerator(curve.gx, curve.gy, curve, false, false);
+            writeMpi(sha1, curve.coeffA, 'a', false, stringBuffer);
+            writeMpi(sha1, curve.coeffB, 'b', false, stringBuffer);
             writeMpi(sha1, encodedPoint, 'g', false, stringBuffer);
         }
 
