@@ -1,6 +1,9 @@
 package JalraTor;
 
-class BufferSet
+/**
+ * A point of Ed25519 in extended coordinates: X, Y, Z and T = XY/Z.
+ */
+class ExtendedPoint
 {
 	public NodeList first = new NodeList();
 	public NodeList second = new NodeList();
