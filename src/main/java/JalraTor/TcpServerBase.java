@@ -169,15 +169,6 @@ abstract class TcpServerBase
     this.acceptThread.start();
   }
 
-  /**
-   * The port the listener is bound to, or -1 when it does not listen.
-   */
-  public int getLocalPort()
-  {
-    ServerSocket socket = this.serverSocket;
-    return socket == null ? -1 : socket.getLocalPort();
-  }
-
   public String[] getConnections()
   {
     return this.connections.keySet().toArray(new String[0]);
