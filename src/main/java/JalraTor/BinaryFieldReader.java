@@ -10,8 +10,8 @@ public class BinaryFieldReader {
         return this.begin;
     }
 
-    public byte getFlags() {
-        return this.flags;
+    public int getFlags() {
+        return this.flags & 0xFF;
     }
 
     /**

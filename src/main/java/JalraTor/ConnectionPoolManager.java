@@ -381,7 +381,7 @@ public class ConnectionPoolManager implements IConnectionPool
 				hasher.update((String)value);
 			}
 	        
-			adhocHash = hasher.digestHex();
+			adhocHash = hasher.digest();
 		} catch (Exception ex) {
 			throw ex;
 		}

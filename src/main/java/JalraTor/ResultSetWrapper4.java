@@ -132,6 +132,15 @@ class ResultSetWrapper4 extends AbstractBulkBase
         return tableName;
     }
 
+    /**
+     * A set over a live result set with no table name of its own names each column's table from
+     * that result set's metadata.
+     */
+    public boolean usesColumnSchemas()
+    {
+        return resultSet != null && tableName == null;
+    }
+
     public boolean isForwardOnly()
     {
         return forwardOnly;

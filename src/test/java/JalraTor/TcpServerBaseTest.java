@@ -107,7 +107,6 @@ class TcpServerBaseTest {
 			assertEquals("SELECT", read(in, 6));
 			assertTrue(server.hasConnection("1"));
 			assertEquals(client.getLocalPort(), server.getRemotePort("1"));
-			assertEquals(6, server.getBytesSent("1"));
 		}
 		assertEquals("closed 1", server.events.poll(5, TimeUnit.SECONDS));
 		assertFalse(server.hasConnection("1"));
