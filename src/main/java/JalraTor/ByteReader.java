@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * Cursor over a byte array slice; limit is stored but no read checks it, so overruns only fail at
- * the array bounds.
+ * Cursor over a byte array slice; only read(byte[], int, int) checks the limit, the other reads
+ * fail only at the array bounds.
  */
 class ByteReader {
   private final byte[] buffer;
@@ -27,6 +27,19 @@ class ByteReader {
 
   protected byte[] getBuffer() {
     return this.buffer;
+  }
+
+  /**
+   * Copies up to length bytes, as many as remain before the limit; -1 once none remain.
+   */
+  protected int read(byte[] target, int offset, int length) {
+    int count = Math.min(length, this.limit - this.position);
+    if (count <= 0) {
+      return length == 0 ? 0 : -1;
+    }
+    System.arraycopy(this.buffer, this.position, target, offset, count);
+    this.position += count;
+    return count;
   }
 
   protected int readByte() {

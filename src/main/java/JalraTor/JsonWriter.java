@@ -54,7 +54,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
             this.listener = (ResultEventListener2) listener;
         }
         engine = new JsonParser(this, syncObject);
-        encodingSettings.setDefaultCharset("UTF-8");
+        encodingSettings.setCharsetSpec("UTF-8");
         try {
             // The exception is swallowed because a freshly built engine has nothing to clear.
             reset();
@@ -254,7 +254,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
                 }
                 // Input is read in chunks of 131072 chars.
                 final int N = 128 * 1024;
-                BufferedReader br = MapUtil.openReader(inputStream, encodingSettings.getReadCharset());
+                BufferedReader br = MapUtil.openReader(inputStream, encodingSettings.getPrimaryCharset());
                 char[] chars = new char[N];
                 int nLen = 0;
                 while ((nLen = br.read(chars, 0, chars.length)) > 0) {
@@ -867,7 +867,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
         onData(token);
         if (outputStream != null) {
             try {
-                byte[] bytes = ByteUtil.encode(token, encodingSettings.getWriteCharset());
+                byte[] bytes = ByteUtil.encode(token, encodingSettings.getSecondaryCharset());
                 outputStream.write(bytes, 0, bytes.length);
             } catch (IOException e) {
                 throw new ProtocolException(305,
