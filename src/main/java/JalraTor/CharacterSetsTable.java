@@ -71,7 +71,7 @@ final class CharacterSetsTable extends ColumnMetaDataBase {
 		for (int i = 0; i < charsetRows.length; i++) {
 			results.add(buildCharsetRow(charsetRows[i]));
 		}
-		return new ListResultSet2(columns, results, context);
+		return new ListResultSet2(columns, results, nullValue);
 	}
 	
 	/**

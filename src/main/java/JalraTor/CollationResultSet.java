@@ -28,6 +28,6 @@ final class CollationResultSet extends ColumnMetaDataBase {
             resultRow.putAttribute("SORTLEN", charsetInfo.getSortLength() + "");
             resultSet.add(resultRow);
         }
-        return new ListResultSet2(columns, resultSet, source);
+        return new ListResultSet2(columns, resultSet, nullValue);
     }
 }

@@ -25,8 +25,8 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 		// A table filter replaces table enumeration for every schema, so the same name is queried
 		// once per schema.
 		for (CatalogEntry temp : getCatalogList().entries) {
-			if (tableFilter != null && tableFilter.length() > 0)
-				tables.add(tableFilter);
+			if (schemaName != null && schemaName.length() > 0)
+				tables.add(schemaName);
 			else {
 				TableInfo[] tableInfos = new TableInfo[0];
 				
@@ -35,8 +35,8 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 				try {
 					tableInfos = temp.value.getTables(null, null, null);
 				} catch (Exception e) {
-					if (this.logger != null)
-						this.logger.log(0, logContext, StringUtils3.getMessage(e));
+					if (this.rowHandler != null)
+						this.rowHandler.log(0, queryText, StringUtils3.getMessage(e));
 				}
 				for (TableInfo tableInfo : tableInfos)
 					tables.add(tableInfo.getTableName());
@@ -61,7 +61,7 @@ final class ColumnMetaResultSet extends ColumnMetaDataBase {
 			tables.clear();
 		}
 
-		return new ListResultSet2(context, result, metaInfos);
+		return new ListResultSet2(nullValue, result, columns);
 	}
 
 	/**

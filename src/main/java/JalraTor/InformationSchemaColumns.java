@@ -35,9 +35,9 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
     // enumeration for each entry.
     for(CatalogEntry ce : this.getCatalogList().entries) {
       
-      if(tableNameFilter != null && tableNameFilter.length() > 0) {
+      if(schemaName != null && schemaName.length() > 0) {
         
-        tableNames.add(tableNameFilter);
+        tableNames.add(schemaName);
         
       } else {
       
@@ -48,8 +48,8 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
           // aborting the whole query.
           tables = ce.value.getTables(null, null, null);
         } catch(Exception ex) {
-          if(this.executionLog != null)
-            this.executionLog.log(0, this.logSource, StringUtils3.getErrorMessage(ex));
+          if(this.rowHandler != null)
+            this.rowHandler.log(0, this.queryText, StringUtils3.getErrorMessage(ex));
         }
     
         TableInfo[] tableArray = tables;
@@ -67,8 +67,8 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
         try {
           columns = ce.value.getColumns(null, null, name);
         } catch(Exception ex) {
-          if(this.executionLog != null)
-            this.executionLog.log(0, this.logSource, StringUtils3.getErrorMessage(ex));
+          if(this.rowHandler != null)
+            this.rowHandler.log(0, this.queryText, StringUtils3.getErrorMessage(ex));
         }
     
         // Ordinal positions start again at 1 for each table.
@@ -86,7 +86,7 @@ final class InformationSchemaColumns extends ColumnMetaDataBase {
       tableNames.clear();
     }
 
-    return new ListResultSet2(resultColumns, rows, resultContext);
+    return new ListResultSet2(columns, rows, nullValue);
   }
 
 

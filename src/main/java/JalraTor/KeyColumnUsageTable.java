@@ -24,14 +24,14 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
    public IResultSet getResultSet() throws Exception {
       ArrayList rows = new ArrayList();
       boolean singleSchema = true;
-      if(StringUtils3.isNullOrEmpty(this.schemaName)) {
+      if(StringUtils3.isNullOrEmpty(this.tableAlias)) {
          singleSchema = false;
       }
 
       CatalogList catalogs = new CatalogList();
       if(singleSchema) {
          // An unknown schema leaves the list empty, so the result has no rows.
-         CatalogEntry entry = this.connectionParams.get(this.schemaName);
+         CatalogEntry entry = this.connectionParams.get(this.tableAlias);
          if(entry != null) {
             catalogs.entries.add(entry);
          }
@@ -41,7 +41,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
       }
 
       boolean singleTable = true;
-      if(StringUtils3.isNullOrEmpty(this.tableName)) {
+      if(StringUtils3.isNullOrEmpty(this.schemaName)) {
          singleTable = false;
       }
 
@@ -53,15 +53,15 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
          // Reused per entry; cleared so names from the previous entry are not queried again.
          tableNames.clear();
          if(singleTable) {
-            tableNames.add(this.tableName);
+            tableNames.add(this.schemaName);
          } else {
             TableInfo[] tables = null;
 
             try {
                tables = catalogEntry.value.getTables(null, null, null);
             } catch (Exception e) {
-               if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
+               if(this.rowHandler != null) {
+                  this.rowHandler.log(0, this.queryText, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -90,8 +90,8 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
                // listing.
                primaryKeys = catalogEntry.value.getPrimaryKeys(null, null, name);
             } catch (Exception e) {
-               if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
+               if(this.rowHandler != null) {
+                  this.rowHandler.log(0, this.queryText, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -111,8 +111,8 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
             try {
                foreignKeys = catalogEntry.value.getForeignKeys(null, null, name, 2);
             } catch (Exception e) {
-               if(this.logger != null) {
-                  this.logger.log(0, this.sourceName, StringUtils3.getErrorMessage(e));
+               if(this.rowHandler != null) {
+                  this.rowHandler.log(0, this.queryText, StringUtils3.getErrorMessage(e));
                }
             }
 
@@ -128,7 +128,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
          }
       }
 
-      return new ListResultSet2(this.columns, rows, this.criteria);
+      return new ListResultSet2(this.columns, rows, this.nullValue);
    }
 
    private void addPrimaryKeyRows(ResultRow row, PrimaryKeyInfo key, CatalogEntry entry) throws ConnectorException {

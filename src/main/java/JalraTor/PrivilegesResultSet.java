@@ -43,6 +43,6 @@ final class PrivilegesResultSet extends ColumnMetaDataBase {
                 list.add(builder.build());
             }
         }
-        return new ListResultSet2(this.context, list, this.metaInfos);
+        return new ListResultSet2(this.nullValue, list, this.columns);
     }
 }

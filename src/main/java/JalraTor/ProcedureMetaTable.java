@@ -29,8 +29,8 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
             try {
                 infos = entry.value.getProcedures((String) null, (String) null);
             } catch (Exception e) {
-                if (logger != null) {
-                    logger.logMessage(0, logModule, StringUtils3.getExceptionMessage(e));
+                if (rowHandler != null) {
+                    rowHandler.log(0, queryText, StringUtils3.getExceptionMessage(e));
                 }
             }
             for (SpInfo info : infos) {
@@ -40,14 +40,14 @@ final class ProcedureMetaTable extends ColumnMetaDataBase {
                 try {
                     infos1 = entry.value.getProcedureParameters((String) null, (String) null, info.getProcedureName());
                 } catch (Exception e) {
-                    if (logger != null) {
-                        logger.logMessage(0, logModule, StringUtils3.getExceptionMessage(e));
+                    if (rowHandler != null) {
+                        rowHandler.log(0, queryText, StringUtils3.getExceptionMessage(e));
                     }
                 }
                 list.add(buildRoutineRow(entry, info, infos1));
             }
         }
-        return new ListResultSet2(connection, list, columns);
+        return new ListResultSet2(nullValue, list, columns);
     }
 
     private ResultRow buildRoutineRow(CatalogEntry entry, SpInfo info, SpParameterInfo[] infos) throws ConnectorException {

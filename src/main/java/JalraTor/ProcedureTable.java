@@ -33,8 +33,8 @@ final class ProcedureTable extends ColumnMetaDataBase {
             try {
                 spInfos = catalog.value.getProcedures((String) null, (String) null);
             } catch (Exception ex) {
-                if (logger != null)
-                    logger.log(0, logSource, StringUtils3.getErrorMessage(ex));
+                if (rowHandler != null)
+                    rowHandler.log(0, queryText, StringUtils3.getErrorMessage(ex));
             }
 
             for (SpInfo sp : spInfos) {
@@ -44,8 +44,8 @@ final class ProcedureTable extends ColumnMetaDataBase {
                 try {
                     spParameters = catalog.value.getProcedureParameters(null, null, sp.getProcedureName());
                 } catch (Exception ex) {
-                    if (logger != null)
-                        logger.log(0, logSource, StringUtils3.getErrorMessage(ex));
+                    if (rowHandler != null)
+                        rowHandler.log(0, queryText, StringUtils3.getErrorMessage(ex));
                 }
 
                 // The single paramList instance is reused for every procedure, so its text must be
@@ -57,7 +57,7 @@ final class ProcedureTable extends ColumnMetaDataBase {
             }
         }
 
-        return new ListResultSet2(columnInfos, rows, context);
+        return new ListResultSet2(columns, rows, nullValue);
     }
 
     private ResultRow buildProcedureRow(CatalogEntry catalog, SpInfo sp, ProcedureParameters paramList)

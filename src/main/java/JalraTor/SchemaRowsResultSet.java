@@ -36,6 +36,6 @@ final class SchemaRowsResultSet extends ColumnMetaDataBase
             rows.add(row);
         }
 
-        return new ListResultSet2(connection, rows, columns);
+        return new ListResultSet2(nullValue, rows, columns);
     }
 }

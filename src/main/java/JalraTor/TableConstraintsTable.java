@@ -22,14 +22,14 @@ final class TableConstraintsTable extends ColumnMetaDataBase
         // An empty schema filter lists every catalog. Otherwise only the matching catalog is
         // listed, or none if it is not found.
         boolean singleDb = true;
-        if (StringUtils3.isEmpty(schemaFilter))
+        if (StringUtils3.isEmpty(tableAlias))
         {
             singleDb = false;
         }
         CatalogList dbList = new CatalogList();
         if (singleDb)
         {
-            CatalogEntry db = catalogs.get(schemaFilter);
+            CatalogEntry db = connectionParams.get(tableAlias);
             if (db != null)
             {
                 dbList.entries.add(db);
@@ -37,10 +37,10 @@ final class TableConstraintsTable extends ColumnMetaDataBase
         }
         else
         {
-            dbList = catalogs;
+            dbList = connectionParams;
         }
         boolean singleTable = true;
-        if (StringUtils3.isEmpty(tableFilter))
+        if (StringUtils3.isEmpty(schemaName))
         {
             singleTable = false;
         }
@@ -50,7 +50,7 @@ final class TableConstraintsTable extends ColumnMetaDataBase
             tables.clear();
             if (singleTable)
             {
-                tables.add(tableFilter);
+                tables.add(schemaName);
             }
             else
             {
@@ -62,9 +62,9 @@ final class TableConstraintsTable extends ColumnMetaDataBase
                 }
                 catch (Exception e)
                 {
-                    if (this.logger != null)
+                    if (this.rowHandler != null)
                     {
-                        this.logger.log(0, logSource, StringUtils3.errorMessage(e));
+                        this.rowHandler.log(0, queryText, StringUtils3.errorMessage(e));
                     }
                 }
                 for (TableInfo table : tableInfo)
@@ -83,9 +83,9 @@ final class TableConstraintsTable extends ColumnMetaDataBase
                 }
                 catch (Exception e)
                 {
-                    if (this.logger != null)
+                    if (this.rowHandler != null)
                     {
-                        this.logger.log(0, logSource, StringUtils3.errorMessage(e));
+                        this.rowHandler.log(0, queryText, StringUtils3.errorMessage(e));
                     }
                 }
                 boolean hasKey = false;
@@ -111,6 +111,6 @@ final class TableConstraintsTable extends ColumnMetaDataBase
                 }
             }
         }
-        return new ListResultSet2(context, rowData, columns);
+        return new ListResultSet2(nullValue, rowData, columns);
     }
 }

@@ -31,8 +31,8 @@ final class TablesTable extends ColumnMetaDataBase {
 				// On failure tableList stays empty, so that catalog's views are still listed.
 				tableList = valueItem.value.getTables(null, null, null);
 			} catch (Exception e) {
-				if (logger != null) {
-					logger.log(0, logSource, StringUtils3.describeException(e));
+				if (rowHandler != null) {
+					rowHandler.log(0, queryText, StringUtils3.describeException(e));
 				}
 			}
 
@@ -55,7 +55,7 @@ final class TablesTable extends ColumnMetaDataBase {
 			}
 		}
 
-		return new ListResultSet2(resultColumns, entries, resultContext);
+		return new ListResultSet2(columns, entries, nullValue);
 	}
 
 	private ResultRow buildTableRow(CatalogEntry namedKey, String type, TableInfo info) throws ConnectorException {

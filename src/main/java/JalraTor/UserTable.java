@@ -35,6 +35,6 @@ final class UserTable extends ColumnMetaDataBase {
             }
             list.add(row);
         }
-        return new ListResultSet2(this.context, list, this.columns);
+        return new ListResultSet2(this.nullValue, list, this.columns);
     }
 }

@@ -27,15 +27,15 @@ final class ViewsMetadataResultSet extends ColumnMetaDataBase {
             try {
                 tableInfoArr = next.value.getViews(null, null, null);
             } catch (Exception e) {
-                if (logger != null) {
-                    logger.log(0, source, StringUtils3.errorMessage(e));
+                if (rowHandler != null) {
+                    rowHandler.log(0, queryText, StringUtils3.errorMessage(e));
                 }
             }
             for (TableInfo tableInfo : tableInfoArr) {
                 arrayList.add(createViewRow(next, tableInfo));
             }
         }
-        return new ListResultSet2(columns, arrayList, context);
+        return new ListResultSet2(columns, arrayList, nullValue);
     }
 
     /**
