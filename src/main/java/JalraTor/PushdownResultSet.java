@@ -230,7 +230,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       }
 
       if (ValuesResultSet.isValuesTable(table)) {
-         return ValuesResultSet.fromFunction(table.getTableValueFunction());
+         return ValuesResultSet.create(table.getTableValueFunction());
       } else {
          QueryRequest cmd = composer.getFilter().getQueryRequest();
          if (cmd instanceof QueryRequest) {

@@ -1,8 +1,17 @@
 package JalraTor;
 
 import cdata.sql.IResultSet;
+import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlValueType;
 
 final class UnsupportedInformationSchemaResult extends SelectQueryBase {
+
+   /**
+    * Limits the SELECT of the parser set before to the given number of rows.
+    */
+   public void setRowLimit(int rows) {
+      parser.getSelect().setLimitExpr(new SqlValueExpression(SqlValueType.NUMBER, rows + ""));
+   }
 
    @Override
    protected IResultSet executeUncached() throws Exception {
