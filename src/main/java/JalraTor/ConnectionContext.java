@@ -26,11 +26,15 @@ import cdata.sql.SourceDataTimeFormats;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlDeleteStatement;
+import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlTable;
+import cdata.sql.SqlUpdateStatement;
+import cdata.sql.SqlUpsertStatement;
 import cdata.sql.StatementType;
 import cdata.sql.TableInfo;
 
@@ -498,6 +502,22 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
+	 * The bulk operation (a BulkOperations name) that the statement runs as, when the data access
+	 * lists it among its supported operations (a list it leaves null supports all); otherwise null.
+	 */
+	public String getStatementKind(SqlStatement statement) {
+		String kind = statement instanceof SqlUpsertStatement ? BulkOperations.UPSERT
+				: statement instanceof SqlInsertStatement ? BulkOperations.INSERT
+				: statement instanceof SqlUpdateStatement ? BulkOperations.UPDATE
+				: statement instanceof SqlDeleteStatement ? BulkOperations.DELETE : null;
+		IDataAccess access = getDataAccess();
+		if (kind == null || !(access instanceof CacheConnection))
+			return null;
+		String[] supported = ((CacheConnection) access).getSchemaModel().excludedColumns;
+		return supported == null || StringUtils3.indexOfIgnoreCase(supported, kind.replace("_", "")) > -1 ? kind : null;
+	}
+
+	/**
 	 * The quoting and parameter style that SQL built for the connection's source takes.
 	 */
 	public RebuildOptions getBuildOptions() {
@@ -936,6 +956,16 @@ public class ConnectionContext implements ExtendedDataConnection {
 		if (this.metadataCache == null)
 			this.metadataCache = new MetadataFactory().createMetadata(this);
 		return this.metadataCache;
+	}
+
+	/**
+	 * Drops what the metadata cache holds for the table, its entry in the table list and its
+	 * columns, keys and indexes, so they are read again from the source.
+	 */
+	public void clearTableCache(String catalog, String schema, String table) throws Exception {
+		AbstractCatalogReader cache = getMetadataCache();
+		cache.writeObjects(catalog, schema, table, AbstractCatalogReader.SCHEMA_TYPE, AbstractCatalogReader.TABLE_TYPE);
+		cache.writeObjects(catalog, schema, table, AbstractCatalogReader.TABLE_TYPE, "*");
 	}
 
 	/**

@@ -743,10 +743,10 @@ class ReplicateCommand extends BaseStatement2 {
 			cs.incremental = batch.upperBound != null;
 			// Primary keys from an earlier batch are reused, so metadata is looked up at most once
 			// per executor.
-			if (queryExecutor.cacheState != null && queryExecutor.cacheState.primaryKeys != null)
-				cs.primaryKeys = queryExecutor.cacheState.primaryKeys;
+			if (queryExecutor.cacheState != null && queryExecutor.cacheState.columnNames != null)
+				cs.columnNames = queryExecutor.cacheState.columnNames;
 			else
-				cs.primaryKeys = this.loadPrimaryKeys(this.getStatement2());
+				cs.columnNames = this.loadPrimaryKeys(this.getStatement2());
 			queryExecutor.cacheState = cs;
 
 			queryExecutor.updateTable();
@@ -1425,7 +1425,7 @@ class ReplicateCommand extends BaseStatement2 {
 	private ReplicateTarget createTableTarget(SqlTable table, String ruuidColumn) throws Exception {
 		QueryReplicateTarget util = null;
 
-		SqlQueryStatement selectStatement = new SqlSelectStatement(new FromClause());
+		SqlQueryStatement selectStatement = new SqlSelectStatement(null);
 		SqlCollection<SqlColumn> columns = new SqlCollection<SqlColumn>();
 		columns.add(new SqlWildcardColumn());
 

@@ -5,32 +5,30 @@ import cdata.sql.UnsignedDataTypes;
 import java.sql.Types;
 
 /**
- * Rules for reading unsigned integer columns.
+ * Which JDBC types can take the values of an unsigned integer type without loss.
  */
-class TypeConversion {
-    private static final int[] INTEGER_TYPES = { Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT };
-
-    /**
-     * True when a value of the unsigned type is read as the requested type through the unsigned
-     * type: the requested type is an integer type no wider than the unsigned type's signed
-     * counterpart, so the signed read could overflow. A wider or non-integer request converts as
-     * it is.
-     */
-    public static boolean isConvertible(int requestedType, int unsignedType) {
-        int signedType = UnsignedDataTypes.convertToSignedDataType(unsignedType);
-        if (signedType == unsignedType) {
-            return false;
-        }
-        int requestedRank = rank(requestedType);
-        return requestedRank >= 0 && requestedRank <= rank(signedType);
-    }
-
-    private static int rank(int type) {
-        for (int i = 0; i < INTEGER_TYPES.length; i++) {
-            if (INTEGER_TYPES[i] == type) {
-                return i;
-            }
-        }
-        return -1;
-    }
+class TypeConversion
+{
+	/**
+	 * Whether every value of the unsigned type fits the target type: a wider integer type, or a
+	 * decimal or floating-point type that holds its digits (an unsigned 64-bit value only fits
+	 * DECIMAL and NUMERIC). A type that is not unsigned converts to nothing here.
+	 */
+	public static boolean isConvertible(int targetType, int unsignedType)
+	{
+		switch (unsignedType)
+		{
+			case UnsignedDataTypes.UINT_8:
+				return targetType == Types.SMALLINT || isConvertible(targetType, UnsignedDataTypes.UINT_16);
+			case UnsignedDataTypes.UINT_16:
+				return targetType == Types.INTEGER || targetType == Types.REAL || targetType == Types.FLOAT
+					|| isConvertible(targetType, UnsignedDataTypes.UINT_32);
+			case UnsignedDataTypes.UINT_32:
+				return targetType == Types.BIGINT || targetType == Types.DOUBLE || isConvertible(targetType, UnsignedDataTypes.UINT_64);
+			case UnsignedDataTypes.UINT_64:
+				return targetType == Types.DECIMAL || targetType == Types.NUMERIC;
+			default:
+				return false;
+		}
+	}
 }
