@@ -187,6 +187,15 @@ public class ConnectionStringParser {
         return columns;
     }
 
+    /**
+     * The name of the single-column index a key column stands for: "pk_" and its catalog, schema,
+     * table and column joined with "_", as the cached schema names the key constraint of each key
+     * column.
+     */
+    public static String getIndexName(ColumnInfo column) {
+        return "pk_" + column.getCatalogName() + "_" + column.getSchemaName() + "_" + column.getTableName() + "_" + column.getColumnName();
+    }
+
     public static ColumnInfo[] getColumns(IDataConnection connection, String catalog, String schema, String table) throws ConnectorException {
         try {
             return connection.getColumns(catalog, schema, table);

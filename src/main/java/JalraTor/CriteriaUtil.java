@@ -9,6 +9,7 @@ import cdata.sql.SqlParser;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.StatementType;
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -27,6 +28,17 @@ public class CriteriaUtil {
             return false;
         }
         return StringUtils3.indexOf(values, kind) > -1;
+    }
+
+    /**
+     * The text of a value written bare into a document: in "word" style a boolean is the word
+     * true or false, whatever form the text has ("1", "True"); any other value is left as it is.
+     */
+    public static String escape(String value, int dataType, String style) throws DataFormatException {
+        if (dataType == Types.BOOLEAN && "word".equalsIgnoreCase(style) && value != null) {
+            return StringUtils3.parseBoolean(value, false) ? "true" : "false";
+        }
+        return value;
     }
 
     /**
