@@ -605,7 +605,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
 
          Properties properties = new Properties();
-         if (this.getSchemaModel().cdataDriver) {
+         if (this.getSchemaModel().distinct) {
             if (null != this.customLog) {
                properties.put("CustomizedLog", this.customLog);
             }
@@ -763,7 +763,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    protected String[] loadCatalogAndSchema() throws Exception {
-      return this.getSchemaModel().cdataDriver ? this.queryCatalogAndSchema() : new String[]{null, null};
+      return this.getSchemaModel().distinct ? this.queryCatalogAndSchema() : new String[]{null, null};
    }
 
    /**

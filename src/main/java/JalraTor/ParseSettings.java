@@ -39,7 +39,6 @@ public final class ParseSettings
     public boolean caseSensitive;
     public static int CATALOG_MODE_DATABASE = 1;
     public int catalogMode;
-    public boolean cdataDriver;
     public boolean proceduresAsStatements;
     public boolean ddlStatementCompatible;
     public boolean rawNames;
