@@ -527,7 +527,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         else if (val.equalsIgnoreCase(SystemFunctions.SCOPE_IDENTITY_FUNCTION) 
                 || val.equalsIgnoreCase(SystemFunctions.LAST_INSERT_ID_FUNCTION))
         {
-            value = context.getServer().counters.get("last_insert_id");
+            value = StringUtils3.asString(context.getServer().counters.get("last_insert_id"));
         }
         else if (val.equalsIgnoreCase(SystemFunctions.USER_FUNCTION))
         {
