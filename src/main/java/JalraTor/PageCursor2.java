@@ -363,7 +363,7 @@ class PageCursor2 extends AbstractPageProvider {
      * closing, and repeats of the last or the slot's own token.
      */
     protected void recordNextToken(PageSlot context, RowKey rowKey) throws ConnectorException {
-        if (!QueryKind.isSchemaOnly(this.pageMode) && !PagingModes.isSinglePage(this.pageMode)) {
+        if (!QueryKind.isSchemaOnly(this.pageMode) && !PagingModes.isSingleRow(this.pageMode)) {
             String next = rowKey.getAttribute("rows@next", false);
         
             if (!StringUtils3.isNullOrEmpty(next)) {

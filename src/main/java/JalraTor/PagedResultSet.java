@@ -117,8 +117,8 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 
 	@Override
 	public boolean isReady() throws Exception {
-		// Disabled or manual paging never fetches more pages on its own.
-		if (PagingModes.isDisabled(pageMode) || PagingModes.isManual(pageMode))
+		// Schema-only and single-row runs never fetch more pages on their own.
+		if (QueryKind.isSchemaOnly(pageMode) || PagingModes.isSingleRow(pageMode))
 			return false;
 		else
 			if (pendingTokens.size() > 0) {
