@@ -7,16 +7,21 @@ import cdata.sql.IDataConnection;
 import cdata.sql.ILogger;
 import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
+import cdata.sql.SQLQuery;
 import cdata.sql.SqlCondition;
 import cdata.sql.SqlConditionNode;
 import cdata.sql.SqlCriteria;
+import cdata.sql.SqlDeleteStatement;
 import cdata.sql.SqlExpression;
 import cdata.sql.SqlExpressionList;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlLogicalOperator;
+import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
+import cdata.sql.SqlUpdateStatement;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
+import cdata.sql.SqlXsertStatement;
 import cdata.sql.TableInfo;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -223,5 +228,30 @@ public class ConnectionStringParser {
             throw new ConnectorException("Core", ErrorFactory4.localize("Table [{0}] was not found.", new Object[] {table}));
         }
         return null;
+    }
+
+    /**
+     * Whether the statement writes the rows of a query (INSERT, UPSERT, UPDATE or DELETE with a
+     * SELECT): a bulk operation, which records the outcome of each row in LastResultInfo.
+     */
+    public static boolean usesLastResultInfo(SqlStatement statement) {
+        if (statement instanceof SqlXsertStatement) {
+            return ((SqlXsertStatement) statement).getSelect() != null;
+        }
+        if (statement instanceof SqlUpdateStatement) {
+            return ((SqlUpdateStatement) statement).getSelect() != null;
+        }
+        if (statement instanceof SqlDeleteStatement) {
+            return ((SqlDeleteStatement) statement).getSelect() != null;
+        }
+        return false;
+    }
+
+    /**
+     * Whether the query runs a stored procedure (command type 4, or an EXEC or CALL statement),
+     * whose result columns are described by the procedure's output parameters.
+     */
+    public static boolean needsColumnInfo(SQLQuery query, ConnectionContext connection) {
+        return query.getCommandType() == 4 || query.getQuery().IsStoredProcedure();
     }
 }
