@@ -1,58 +1,45 @@
 package JalraTor;
 
 import java.math.BigInteger;
-import java.security.KeyFactory;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.Provider;
-import javax.crypto.KeyAgreement;
-import javax.crypto.interfaces.DHPrivateKey;
-import javax.crypto.interfaces.DHPublicKey;
-import javax.crypto.spec.DHParameterSpec;
-import javax.crypto.spec.DHPrivateKeySpec;
-import javax.crypto.spec.DHPublicKeySpec;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import java.security.SecureRandom;
+import java.security.Security;
 
 /**
- * Modular exponentiation done by a JCE provider's Diffie-Hellman implementation, as FIPS mode asks:
- * the provider of the given name, or Bouncy Castle when the name is empty.
+ * Modular powers with the random source of a named security provider ("" for the default one),
+ * for the FIPS paths of Signer.
  */
 class BigIntegerUtils {
 
-	private static final Provider DEFAULT_PROVIDER = new BouncyCastleProvider();
-
-	/**
-	 * A random exponent of at most maxBits bits, and value raised to it modulo power, in that order.
-	 */
-	public static BigInteger[] modPowRandom(BigInteger value, BigInteger power, int maxBits, String providerName) throws CryptoException {
+	private static SecureRandom random(String provider) throws CryptoException {
+		if (provider == null || provider.length() == 0)
+			return new SecureRandom();
+		Provider p = Security.getProvider(provider);
+		if (p == null)
+			throw new CryptoException("The security provider " + provider + " is not available.");
 		try {
-			KeyPairGenerator generator = providerName.length() == 0
-				? KeyPairGenerator.getInstance("DH", DEFAULT_PROVIDER) : KeyPairGenerator.getInstance("DH", providerName);
-			generator.initialize(new DHParameterSpec(power, value, maxBits));
-			KeyPair pair = generator.generateKeyPair();
-			return new BigInteger[] { ((DHPrivateKey)pair.getPrivate()).getX(), ((DHPublicKey)pair.getPublic()).getY() };
-		}
-		catch (Exception ex) {
-			throw new CryptoException("DH error: " + ex.getMessage());
+			return SecureRandom.getInstance("DEFAULT", p);
+		} catch (Exception e) {
+			throw new CryptoException(e.getMessage());
 		}
 	}
 
 	/**
-	 * value raised to power modulo modulus, as unsigned big-endian bytes; base is the generator of
-	 * the group that value belongs to.
+	 * A random exponent of at most maxBits bits and value to that exponent mod power.
 	 */
-	public static byte[] modPow(BigInteger value, BigInteger power, BigInteger modulus, BigInteger base, String providerName) throws CryptoException {
-		try {
-			KeyFactory factory = providerName.length() == 0
-				? KeyFactory.getInstance("DH", DEFAULT_PROVIDER) : KeyFactory.getInstance("DH", providerName);
-			KeyAgreement agreement = providerName.length() == 0
-				? KeyAgreement.getInstance("DH", DEFAULT_PROVIDER) : KeyAgreement.getInstance("DH", providerName);
-			agreement.init(factory.generatePrivate(new DHPrivateKeySpec(power, modulus, base)));
-			agreement.doPhase(factory.generatePublic(new DHPublicKeySpec(value, modulus, base)), true);
-			return agreement.generateSecret();
-		}
-		catch (Exception ex) {
-			throw new CryptoException("DH error: " + ex.getMessage());
-		}
+	public static BigInteger[] modPowRandom(BigInteger value, BigInteger power, int maxBits, String provider)
+			throws CryptoException {
+		BigInteger exponent = new BigInteger(maxBits, random(provider));
+		return new BigInteger[] { exponent, value.modPow(exponent, power) };
+	}
+
+	/**
+	 * value to the power mod modulus, as unsigned bytes; base, when set, is the order of value's
+	 * group and reduces the exponent first.
+	 */
+	public static byte[] modPow(BigInteger value, BigInteger power, BigInteger modulus, BigInteger base, String provider)
+			throws CryptoException {
+		BigInteger exponent = base != null && base.signum() > 0 ? power.mod(base) : power;
+		return CryptoUtils.toByteArray(value.modPow(exponent, modulus));
 	}
 }

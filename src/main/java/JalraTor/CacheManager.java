@@ -177,7 +177,7 @@ public class CacheManager {
     String driver = this.connection.getConnectionProperty("cachedriver");
     if (StringUtils3.isNullOrEmpty(driver)) {
       driver = this.connection.getConnectionProperty("cacheprovider");
-      providerName = this.connection.getProviderInfo().getName();
+      providerName = JdbcTypeNames.getProperty("Product");
       // The Android provider always uses the SQLite driver unless cachedriver is set explicitly.
       if (!StringUtils3.isNullOrEmpty(providerName) && StringUtils3.containsIgnoreCase(providerName, "Android JDBC Driver")) {
         driver = CacheManager.ANDROID_SQLITE_DRIVER;
@@ -283,6 +283,15 @@ public class CacheManager {
       this.connectionPool = new RealDbDataContextFactory(this.connection);
     }
     return this.connectionPool;
+  }
+
+  /**
+   * A connected data access on the cache database that CacheDriver and CacheConnection name.
+   */
+  public CacheConnection connect() throws Exception {
+    CacheConnection cacheConn = createConnection(getCacheDriver(), getCacheConnection());
+    cacheConn.connect();
+    return cacheConn;
   }
 
   private CacheConnection createConnection(String provider, String connectionString) {

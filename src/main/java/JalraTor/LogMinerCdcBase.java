@@ -164,7 +164,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
                     throw new ConnectorException("[Oracle CDC]", "Failed to get the start SCN");
                 }
 
-                lowerBoundParam = CriteriaUtil.toParameter(parameters, (SqlValueExpression)CriteriaUtil.findValue(rangeConditionNode, SCN_COLUMN, false));
+                lowerBoundParam = ConnectionStringParser.resolveParameter(parameters, (SqlValueExpression)ConnectionStringParser.findCriteriaValue(rangeConditionNode, SCN_COLUMN, false));
                 semiParamCollection.add(lowerBoundParam);
                 // LogMinerSyncQueryBuilder binds the lower bound twice, so its query holds two
                 // placeholders.

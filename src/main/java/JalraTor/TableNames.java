@@ -1,19 +1,21 @@
 package JalraTor;
 
+import java.util.Locale;
+
 /**
- * Names of the tables in the in-memory store.
+ * Names of the in-memory tables that statements write to: a "#TEMP" suffix, in any letter case,
+ * only marks the table as temporary and is not part of its stored name.
  */
-class TableNames
-{
-	/**
-	 * The table name without the "#TEMP" suffix (any case) that routes a statement to the
-	 * in-memory store, e.g. "LastResultInfo#temp" gives "LastResultInfo". Only the last '#' counts.
-	 */
-	public static String normalize(String name)
-	{
-		int index = name.lastIndexOf('#');
-		if (index > -1 && "TEMP".equalsIgnoreCase(name.substring(index + 1)))
-			return name.substring(0, index);
-		return name;
-	}
+final class TableNames {
+    private static final String TEMP_SUFFIX = "#TEMP";
+
+    private TableNames() {
+    }
+
+    static String normalize(String name) {
+        if (name.toUpperCase(Locale.ROOT).endsWith(TEMP_SUFFIX)) {
+            return name.substring(0, name.length() - TEMP_SUFFIX.length());
+        }
+        return name;
+    }
 }
