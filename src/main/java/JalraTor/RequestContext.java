@@ -67,6 +67,8 @@ public class RequestContext {
 
     public static final String INPUT_NAME = "_input";
 
+    private static final ExtensionLoader EXTENSIONS = new ExtensionLoader();
+
     /**
      * Items are shared with every context made on the same variables; the namespaces are added to
      * them unless a parent context already did.
@@ -175,6 +177,27 @@ public class RequestContext {
             this.extensionRegistry = new ImportResolver(operations, new JarLibrary(getClass().getClassLoader()));
         }
         return this.extensionRegistry;
+    }
+
+    /**
+     * The formatter of the name, from the extension registry; null when there is none.
+     */
+    public SqlNameMapper getNameMapper(String name) throws ConnectorException {
+        return (SqlNameMapper) EXTENSIONS.loadExtension(name, ExtensionLoader.FORMATTER_TYPE, this);
+    }
+
+    /**
+     * The item formatter of the name, from the extension registry; null when there is none.
+     */
+    public ItemFormatter getItemFormatter(String name) throws ConnectorException {
+        return (ItemFormatter) EXTENSIONS.loadExtension(name, ExtensionLoader.ITEM_FORMATTER_TYPE, this);
+    }
+
+    /**
+     * The feed formatter of the name, from the extension registry; null when there is none.
+     */
+    public ScalarFunction getParser(String name) throws ConnectorException {
+        return (ScalarFunction) EXTENSIONS.loadExtension(name, ExtensionLoader.FEED_FORMATTER_TYPE, this);
     }
 
     /**
