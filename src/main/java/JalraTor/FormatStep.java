@@ -13,11 +13,15 @@ class FormatStep
 
 	private String name;
 	private Vector parameters;
+	private String source;
+	private XmlNode node;
 
 	public FormatStep(String name, Vector parameters, String source, XmlNode node)
 	{
 		this.name = name;
 		this.parameters = parameters;
+		this.source = source;
+		this.node = node;
 	}
 
 	public FormatStep(XmlNode node, String source)
@@ -95,7 +99,18 @@ class FormatStep
 
 	private SqlNameMapper loadFormatter(RequestContext ns) throws ConnectorException
 	{
-		return LOADER.loadFormatter(this.name, ns);
+		try
+		{
+			return LOADER.loadFormatter(this.name, ns);
+		}
+		catch (ConfigurationException ex)
+		{
+			throw ex;
+		}
+		catch (ConnectorException ex)
+		{
+			throw new ConfigurationException("rsb:format", ex.getMessage() + " Evaluating " + this.source, this.node);
+		}
 	}
 
 	private String[] evaluateParameters(RequestContext ns) throws ConnectorException
