@@ -24,6 +24,13 @@ public class ScriptHost {
         return keywords;
     }
 
+    /**
+     * The session of the host serving the calling thread, or null without one.
+     */
+    public LogSession getContext() {
+        return CurrentContext.getContext();
+    }
+
     public static Hashtable getSettings() {
         return keywords;
     }
