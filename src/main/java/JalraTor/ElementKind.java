@@ -3,6 +3,7 @@ package JalraTor;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * The script element: the root of every script, and the scopes inside it. A scope with a method
@@ -51,11 +52,33 @@ public class ElementKind implements CompilableNode {
             for (int i = 0; i < scope.getChildCount(); i++) {
                 Object element = scope.getChild(i).element;
                 if (element instanceof InfoElement) {
-                    return ((InfoElement) element).getContent();
+                    Operation operation = ((InfoElement) element).getContent();
+                    if (operation != null && operation.methods == null) {
+                        operation.methods = scopeMethods(scope);
+                    }
+                    return operation;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * The methods of the script's scopes, each once, in the order they first appear.
+     */
+    private static String scopeMethods(XmlNode script) {
+        Vector<String> found = new Vector<String>();
+        for (int i = 0; i < script.getChildCount(); i++) {
+            Object element = script.getChild(i).element;
+            String[] methods = element instanceof ElementKind ? ((ElementKind) element).methods : null;
+            for (int m = 0; methods != null && m < methods.length; m++) {
+                String method = methods[m].trim().toUpperCase();
+                if (method.length() > 0 && !found.contains(method)) {
+                    found.add(method);
+                }
+            }
+        }
+        return StringUtils3.join(",", found);
     }
 
     /**

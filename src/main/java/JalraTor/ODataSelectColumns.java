@@ -179,8 +179,8 @@ abstract class ODataSelectColumns implements ResponseWriter {
         if (operation == null) {
             return false;
         } else {
-            for (int i = 0; i < operation.selectColumns.size(); ++i) {
-                if (((ColumnDefinition) operation.selectColumns.get(i)).name.equals("*")) {
+            for (int i = 0; i < operation.columns.size(); ++i) {
+                if (((ColumnDefinition) operation.columns.get(i)).name.equals("*")) {
                     return true;
                 }
             }

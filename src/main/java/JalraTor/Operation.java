@@ -22,6 +22,10 @@ public class Operation {
     public Vector<ColumnDefinition> outputs = new Vector<ColumnDefinition>();
     public Vector<ColumnDefinition> columns = new Vector<ColumnDefinition>();
     public String source;
+    /** The name of the operation: the file name of its script, without the extension. */
+    public String opName;
+    /** The HTTP methods that the scopes of the script answer, comma-separated; empty for none. */
+    public String methods;
 
     private String xml = "";
 
@@ -30,6 +34,10 @@ public class Operation {
      */
     public Operation(String keyword, String source) {
         this.source = source;
+        if (source != null) {
+            String file = StringUtils3.getFileName(source);
+            this.opName = file.lastIndexOf('.') > 0 ? file.substring(0, file.lastIndexOf('.')) : file;
+        }
     }
 
     /**
