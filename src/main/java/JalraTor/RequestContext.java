@@ -201,6 +201,13 @@ public class RequestContext {
     }
 
     /**
+     * A new instance of the compiled script registered under the class name.
+     */
+    public FeedSource getResource(String className) throws ConnectorException {
+        return EXTENSIONS.loadCompiledScript(className, this);
+    }
+
+    /**
      * Registers a listener as the item source named by its getName; a later one of the same name
      * replaces it.
      */
