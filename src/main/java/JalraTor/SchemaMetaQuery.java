@@ -141,7 +141,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
   }
   
   private IResultSet executeNative() throws Exception {
-    CacheConnection da = this.connection.getCacheManager().getProvider().connect();
+    CacheConnection da = this.connection.getCacheManager().connect();
     try {
       ensureMetaTables(da);
       // The null check comes after ensureMetaTables has already used da. When da is null, the call
@@ -225,7 +225,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
       flags.autoCommit = false;
       flags.useCache = this.connection.getBooleanOption(DbOptions.ExpandCatalogSchemas, true);
       flags.readOnly = this.connection.getBooleanOption(DbOptions.SortTables, true);
-      tables = this.connection.getViews(null, null, null, flags);
+      tables = this.connection.findTables(null, null, null, new String[] { "VIEW" }, flags);
       for (i = 0; i < tables.length; i++) {
         String tableName = tables[i].getTableName();
         String catalogName = tables[i].getCatalogName();
@@ -239,7 +239,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
         insertTableMetadata(da, catalogName, schemaName, tableName, tableType,
             new CachedColumns(this.connection.getColumns(catalogName, schemaName, tableName, columnOptions)).filterColumns(tableName, false, pf));
       } 
-      ProcedureInfoList procedures = this.connection.getProcedures(null, null, null);
+      ProcedureInfoList procedures = new ProcedureInfoList(this.connection.getProcedures(null, null, null));
       for (i = 0; i < procedures.size(); i++) {
         String procedureName = procedures.getProcedureName(i);
         String catalogName = procedures.getCatalogName(i);
