@@ -73,7 +73,7 @@ public class ManagedSession extends ConnectionContext implements ThrowingRunnabl
    * @return the statement factory
    */
   @Override
-  public StatementFactory createRequest()
+  public Request createState()
   {
     return new SqlStatementFactory();
   }
@@ -184,7 +184,7 @@ public class ManagedSession extends ConnectionContext implements ThrowingRunnabl
     for (Enumeration e = newProperties.keys(); e.hasMoreElements();)
     {
       String key = (String)e.nextElement();
-      properties.put(key, newProperties.get(key));
+      properties.put(key, (String)newProperties.get(key));
     }
   }
 
