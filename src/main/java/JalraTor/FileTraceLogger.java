@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -34,7 +33,7 @@ final class FileTraceLogger implements TraceLogger2 {
 		}
 		String text = detail == null ? "" : detail;
 		if (args != null && args.length > 0) {
-			text = MessageFormat.format(text, args);
+			text = ErrorFactory4.format(text, args);
 		}
 		write(level, message, text);
 	}
