@@ -6,7 +6,7 @@ package JalraTor;
 public class RemotingDaemonService extends BaseConnection {
     @Override
     protected ProtocolFactory createFactory() {
-        return new RemotingProtocolFactory();
+        return new ProtocolFactory();
     }
     
     @Override
