@@ -51,8 +51,8 @@ class BinaryExpression extends Expression {
 			return "#Error!";
 
 		// If the operands are not both numeric, then treat them as strings.
-		String left = this.isNumeric(l) ? StringUtils.formatNumber(this.toDouble(l)) : l.toString();
-		String right = this.isNumeric(r) ? StringUtils.formatNumber(this.toDouble(r)) : r.toString();
+		String left = this.isNumeric(l) ? StringUtils3.formatNumber(this.toDouble(l)) : l.toString();
+		String right = this.isNumeric(r) ? StringUtils3.formatNumber(this.toDouble(r)) : r.toString();
 		return applyStringOp(left, right);
 	}
 

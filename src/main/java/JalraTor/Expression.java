@@ -62,7 +62,7 @@ abstract class Expression {
             return ((Number) value).doubleValue() > 0 ? "true" : "false";
         }
         if (value instanceof Number) {
-            return StringUtils.formatNumber(((Number) value).doubleValue());
+            return StringUtils3.formatNumber(((Number) value).doubleValue());
         }
         return String.valueOf(value);
     }
