@@ -52,7 +52,7 @@ class SysKeyColumnsTable extends AbstractMetaTable {
 
     @Override
     public List<ResultRow> queryRows(IDataAccess access, SqlQueryStatement sqlQueryStatement, QueryParameterCollection parameters) throws Exception {
-        BaseConnection connection = (BaseConnection) ((ConnectionWrapper) access).getConnection();
+        ConnectionContext connection = (ConnectionContext) ((ConnectionWrapper) access).getConnection();
         String cliCatalog = getFilterValue(sqlQueryStatement, "CatalogName", parameters);
         String cliSchema = getFilterValue(sqlQueryStatement, "SchemaName", parameters);
         String cliTable = getFilterValue(sqlQueryStatement, "TableName", parameters);
