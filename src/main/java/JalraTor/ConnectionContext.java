@@ -848,6 +848,10 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getDataAccess().getPrimaryKeys(catalogName, schemaName, tableName);
 	}
 
+	public PrimaryKeyInfo[] getPrimaryKeys(String catalogName, String schemaName, String tableName, Options options) throws Exception {
+		return getPrimaryKeys(catalogName, schemaName, tableName);
+	}
+
 	public ForeignKeyInfo[] getForeignKeys(String catalogName, String schemaName, String tableName, int keyType) throws Exception {
 		return getDataAccess().getForeignKeys(catalogName, schemaName, tableName, keyType);
 	}
