@@ -482,6 +482,42 @@ public class CryptoUtils
 	}
 
 	/**
+	 * The key derivation of EC key agreement: the hash (hashAlgorithm 0 SHA-1, 1 SHA-224, 2 SHA-256,
+	 * 3 SHA-384, 4 SHA-512) of prepend, the shared secret and append, or their HMAC under hmacKey
+	 * when one is given.
+	 */
+	public static byte[] prfKdf(int hashAlgorithm, byte[] prepend, byte[] secret, byte[] append, byte[] hmacKey)
+			throws CryptoException
+	{
+		String[] names = { "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512" };
+		if (hashAlgorithm < 0 || hashAlgorithm >= names.length)
+			throw new CryptoException("Unsupported KDF.");
+		try {
+			if (hmacKey != null && hmacKey.length > 0) {
+				String macName = "Hmac" + names[hashAlgorithm].replace("-", "");
+				javax.crypto.Mac mac = javax.crypto.Mac.getInstance(macName);
+				mac.init(new javax.crypto.spec.SecretKeySpec(hmacKey, macName));
+				if (prepend != null)
+					mac.update(prepend);
+				mac.update(secret);
+				if (append != null)
+					mac.update(append);
+				return mac.doFinal();
+			}
+			java.security.MessageDigest digest = java.security.MessageDigest.getInstance(names[hashAlgorithm]);
+			if (prepend != null)
+				digest.update(prepend);
+			digest.update(secret);
+			if (append != null)
+				digest.update(append);
+			return digest.digest();
+		}
+		catch (java.security.GeneralSecurityException e) {
+			throw new CryptoException(e.getMessage());
+		}
+	}
+
+	/**
 	 * Signs a hash already computed with hashName. An RSA key (a CryptoKey with its private
 	 * values) signs in PKCS #1 v1.5 form, or with PSS when pss is set, the mask hashed with
 	 * mgfHashName and a salt of saltLength bytes (-1: the hash length); an EC key (an
