@@ -198,6 +198,19 @@ public class AsymmetricKey
 		return params;
 	}
 
+	/**
+	 * An AsymmetricKey holds elliptic curve keys alone, never an RSA or a DSA key.
+	 */
+	public boolean isRsa()
+	{
+		return false;
+	}
+
+	public boolean isDsa()
+	{
+		return false;
+	}
+
 	public boolean isEd25519()
 	{
 		return curveId == 3;

@@ -10,7 +10,9 @@ import org.bouncycastle.math.ec.rfc7748.X448;
  * and field elements are little-endian, scalars are reduced modulo the group order L, and points
  * are ExtendedPoints or, for the result of combine, NodeTriples in projective coordinates.
  * decodePoint gives the negated point, as verification subtracts it: combine then yields
- * [s]B - [h]A. X25519 and X448 (RFC 7748) are Bouncy Castle's.
+ * [s]B - [h]A. Ed448 scalars are 14 little-endian 32-bit words, its points Ed448Points and
+ * Ed448Fields, and an Ed448Scalar carries a point as the 28-bit limbs of its x, y and t. X25519
+ * and X448 (RFC 7748) are Bouncy Castle's.
  */
 class EdMath {
 
@@ -20,6 +22,14 @@ class EdMath {
 	private static final BigInteger SQRT_M1 = BigInteger.valueOf(2).modPow(P.subtract(BigInteger.ONE).shiftRight(2), P);
 	private static final BigInteger BX = new BigInteger("15112221349535400772501151409588531511454012693041857206046113283949847762202");
 	private static final BigInteger BY = new BigInteger("46316835694926478169428394003475163141307993866256225615783033603165251855960");
+
+	private static final BigInteger P448 = BigInteger.ONE.shiftLeft(448).subtract(BigInteger.ONE.shiftLeft(224)).subtract(BigInteger.ONE);
+	private static final BigInteger L448 = BigInteger.ONE.shiftLeft(446).subtract(
+		new BigInteger("13818066809895115352007386748515426880336692474882178609894547503885"));
+	private static final BigInteger D448 = BigInteger.valueOf(-39081).mod(P448);
+	private static final BigInteger[] B448 = {
+		new BigInteger("224580040295924300187604334099896036246789641632564134246125461686950415467406032909029192869357953282578032075146446173674602635247710"),
+		new BigInteger("298819210078481492676017930443930673437544040154080242095928241372331506189835876003536878655418784733982303233503462500531545062832660") };
 
 	private static BigInteger fromLittleEndian(byte[] data, int offset, int length) {
 		byte[] be = new byte[length];
@@ -133,6 +143,161 @@ class EdMath {
 	public static void encodeNodes(byte[] out, NodeTriple r) {
 		BigInteger zInv = r.tertiary.value.modInverse(P);
 		encode(r.primary.value.multiply(zInv).mod(P), r.secondary.value.multiply(zInv).mod(P), out);
+	}
+
+	// ---- Ed448 (RFC 8032) ----
+
+	private static BigInteger[] add448(BigInteger[] p, BigInteger[] q) {
+		BigInteger xy = p[0].multiply(q[0]).multiply(p[1]).multiply(q[1]).multiply(D448).mod(P448);
+		BigInteger x = p[0].multiply(q[1]).add(p[1].multiply(q[0])).multiply(BigInteger.ONE.add(xy).modInverse(P448)).mod(P448);
+		BigInteger y = p[1].multiply(q[1]).subtract(p[0].multiply(q[0])).multiply(BigInteger.ONE.subtract(xy).mod(P448).modInverse(P448)).mod(P448);
+		return new BigInteger[] { x, y };
+	}
+
+	private static BigInteger[] multiply448(BigInteger k, BigInteger[] p) {
+		BigInteger[] r = { BigInteger.ZERO, BigInteger.ONE };
+		for (int i = k.bitLength() - 1; i >= 0; i--) {
+			r = add448(r, r);
+			if (k.testBit(i))
+				r = add448(r, p);
+		}
+		return r;
+	}
+
+	private static BigInteger fromWords(int[] words, int count) {
+		BigInteger v = BigInteger.ZERO;
+		for (int i = count - 1; i >= 0; i--)
+			v = v.shiftLeft(32).or(BigInteger.valueOf(words[i] & 0xFFFFFFFFL));
+		return v;
+	}
+
+	private static void toWords(BigInteger value, int[] words) {
+		for (int i = 0; i < words.length; i++)
+			words[i] = value.shiftRight(32 * i).intValue();
+	}
+
+	private static BigInteger fromLimbs(int[] limbs) {
+		BigInteger v = BigInteger.ZERO;
+		for (int i = limbs.length - 1; i >= 0; i--)
+			v = v.shiftLeft(28).or(BigInteger.valueOf(limbs[i] & 0x0FFFFFFF));
+		return v;
+	}
+
+	private static void toLimbs(BigInteger value, int[] limbs) {
+		for (int i = 0; i < limbs.length; i++)
+			limbs[i] = value.shiftRight(28 * i).intValue() & 0x0FFFFFFF;
+	}
+
+	/**
+	 * The 56 bytes of data as the words of s; 1 when that value is below the group order, else 0.
+	 */
+	public static int decodeScalar(int[] s, byte[] data) {
+		BigInteger v = fromLittleEndian(data, 0, 56);
+		toWords(v, s);
+		return v.compareTo(L448) < 0 ? 1 : 0;
+	}
+
+	/**
+	 * The length bytes of data, little-endian, modulo the group order.
+	 */
+	public static void decodeWide(int[] r, byte[] data, int length) {
+		toWords(fromLittleEndian(data, 0, length).mod(L448), r);
+	}
+
+	/**
+	 * r = (r + v * s) mod L over the first words of each, as the signature's S is made.
+	 */
+	public static void multiplyAdd(int[] r, int rWords, int[] v, int vWords, int[] s, int sWords, int sign) {
+		BigInteger product = fromWords(v, vWords).multiply(fromWords(s, sWords));
+		toWords(fromWords(r, rWords).add(product).mod(L448), r);
+	}
+
+	public static void encodeScalar(byte[] out, int[] r, int length) {
+		toLittleEndian(fromWords(r, r.length), out, 0, length);
+	}
+
+	/**
+	 * p = [r]B.
+	 */
+	public static void encodeEd448Point(Ed448Point p, int[] r) {
+		BigInteger[] q = multiply448(fromWords(r, r.length), B448);
+		p.x = q[0];
+		p.y = q[1];
+	}
+
+	/**
+	 * The 57-byte encoding of p: y little-endian, the low bit of x in the top bit of the last byte.
+	 */
+	public static void encodeEd448(byte[] out, Ed448Point p) {
+		toLittleEndian(p.y, out, 0, 56);
+		out[56] = (byte) (p.x.testBit(0) ? 0x80 : 0);
+	}
+
+	public static boolean decodePoint448(Ed448Point p, byte[] encoded) {
+		if ((encoded[56] & 0x7F) != 0)
+			return false;
+		BigInteger y = fromLittleEndian(encoded, 0, 56);
+		if (y.compareTo(P448) >= 0)
+			return false;
+		BigInteger u = y.multiply(y).subtract(BigInteger.ONE).mod(P448);
+		BigInteger v = D448.multiply(y).multiply(y).subtract(BigInteger.ONE).mod(P448);
+		BigInteger x = u.multiply(v.modInverse(P448)).modPow(P448.add(BigInteger.ONE).shiftRight(2), P448);
+		if (!v.multiply(x).multiply(x).mod(P448).equals(u))
+			return false;
+		boolean sign = (encoded[56] & 0x80) != 0;
+		if (x.signum() == 0 && sign)
+			return false;
+		if (x.testBit(0) != sign)
+			x = P448.subtract(x);
+		p.x = x;
+		p.y = y;
+		return true;
+	}
+
+	/**
+	 * f = [s]B, s being the first bits / 32 words of s.
+	 */
+	public static void fieldFromInts(Ed448Field f, int[] s, int bits) {
+		BigInteger[] q = multiply448(fromWords(s, bits / 32), B448);
+		f.x = q[0];
+		f.y = q[1];
+	}
+
+	public static void fieldFromPoint(Ed448Field f, Ed448Point p) {
+		f.x = p.x;
+		f.y = p.y;
+	}
+
+	/**
+	 * f = [h]f.
+	 */
+	public static void fieldScale(Ed448Field f, int[] h) {
+		BigInteger[] q = multiply448(fromWords(h, h.length), new BigInteger[] { f.x, f.y });
+		f.x = q[0];
+		f.y = q[1];
+	}
+
+	public static void fieldFromScalar(Ed448Scalar out, Ed448Field f) {
+		toLimbs(f.x, out.point.x);
+		toLimbs(f.y, out.point.y);
+		toLimbs(f.x.multiply(f.y).mod(P448), out.point.t);
+	}
+
+	/**
+	 * f = f + the point of q.
+	 */
+	public static void fieldMul(Ed448Field f, Ed448Scalar q) {
+		BigInteger[] sum = add448(new BigInteger[] { f.x, f.y }, new BigInteger[] { fromLimbs(q.point.x), fromLimbs(q.point.y) });
+		f.x = sum[0];
+		f.y = sum[1];
+	}
+
+	public static void fieldNeg(Ed448Field f) {
+		f.x = P448.subtract(f.x).mod(P448);
+	}
+
+	public static boolean fieldEquals(Ed448Field a, Ed448Field b) {
+		return a.x.equals(b.x) && a.y.equals(b.y);
 	}
 
 	public static void scalarMult(byte[] scalar, byte[] point, byte[] out) {
