@@ -1,0 +1,65 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class CipherBaseTest {
+
+	private static final byte[] KEY = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+	private static final byte[] TEXT = "attack at dawn, not at dusk".getBytes(StandardCharsets.US_ASCII);
+
+	/** GCM keeps the tag apart from the cipher text and refuses a text whose tag does not match. */
+	@Test
+	void gcmSealsWithTagAndRejectsTampering() {
+		byte[] iv = new byte[12];
+		ObjectPair cipher = new ObjectPair(null, new Object());
+		cipher.setMode(6);
+		cipher.setKey(KEY);
+		cipher.setIv(iv);
+		cipher.setAad(new byte[] { 1, 2, 3 });
+		cipher.setInput(TEXT);
+		cipher.encryptData();
+		byte[] sealed = cipher.getOutput();
+		byte[] tag = cipher.getTag();
+		assertEquals(TEXT.length, sealed.length);
+		assertEquals(16, tag.length);
+
+		ObjectPair opener = new ObjectPair(null, new Object());
+		opener.setMode(6);
+		opener.setKey(KEY);
+		opener.setIv(iv);
+		opener.setAad(new byte[] { 1, 2, 3 });
+		opener.setTag(tag);
+		opener.setInput(sealed);
+		opener.decryptData();
+		assertArrayEquals(TEXT, opener.getOutput());
+
+		sealed[0] ^= 1;
+		opener.setInput(sealed);
+		assertThrows(ProtocolException.class, opener::decryptData);
+	}
+
+	/** CBC pads to whole blocks; pieces with more to follow and the last one give the message back. */
+	@Test
+	void cbcPadsAndStreams() {
+		ObjectPair cipher = new ObjectPair(null, new Object());
+		cipher.setKey(KEY);
+		cipher.setIv(new byte[16]);
+		byte[] sealed = cipher.encryptData(TEXT, false);
+		assertEquals(32, sealed.length);
+
+		byte[] first = cipher.decryptData(Arrays.copyOf(sealed, 20), true);
+		byte[] rest = cipher.decryptData(Arrays.copyOfRange(sealed, 20, 32), false);
+		byte[] plain = Arrays.copyOf(first, first.length + rest.length);
+		System.arraycopy(rest, 0, plain, first.length, rest.length);
+		assertArrayEquals(TEXT, plain);
+
+		assertThrows(ProtocolException.class, () -> new ObjectPair(null, null).encryptData(TEXT, false));
+	}
+}
