@@ -2,7 +2,7 @@ package JalraTor;
 
 /** State holder of a transfer operation. */
 
-public class TransferState implements Cloneable {
+public class SessionContext implements Cloneable {
 
   /**
    * Starts false with position and length at 0; reset restores exactly this.
@@ -15,7 +15,7 @@ public class TransferState implements Cloneable {
   private long length;
 
   /** Constructs an empty state object instance. */
-  public TransferState() { reset(); }
+  public SessionContext() { reset(); }
 
   /** Resets the state object to initial (empty) state. */
   public void reset() { active = false; position = 0; length = 0; }
