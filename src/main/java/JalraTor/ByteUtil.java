@@ -24,6 +24,8 @@ public class ByteUtil {
 	public static final int MODE_HEX = 8;
 	/** Hash mode: MD5. */
 	public static final int MODE_MD5 = 6;
+	/** Hash mode: SHA-1. */
+	public static final int MODE_SHA1 = 7;
 
 	// ---- text to bytes and back ----
 
@@ -539,20 +541,24 @@ public class ByteUtil {
 	}
 
 	/**
-	 * Hashes data (MODE_MD5) or writes it as lower-case hexadecimal text (MODE_HEX), as HTTP
-	 * digest authentication needs.
+	 * Hashes data (MODE_MD5, MODE_SHA1) or writes it as lower-case hexadecimal text (MODE_HEX), as
+	 * HTTP digest authentication and the WebSocket handshake need.
 	 */
 	public static byte[] transform(int mode, byte[] data) {
 		if (mode == MODE_HEX)
 			return toHex(data).toLowerCase().getBytes(StandardCharsets.US_ASCII);
-		if (mode == MODE_MD5) {
+		if (mode == MODE_MD5 || mode == MODE_SHA1) {
 			try {
-				return MessageDigest.getInstance("MD5").digest(data);
+				return MessageDigest.getInstance(mode == MODE_MD5 ? "MD5" : "SHA-1").digest(data);
 			} catch (NoSuchAlgorithmException ex) {
 				throw new ProtocolException(ex);
 			}
 		}
 		throw new ProtocolException(102, "Unsupported transform mode: " + mode);
+	}
+
+	public static byte[] digest(int mode, byte[] data) {
+		return transform(mode, data);
 	}
 
 	public static byte[] decode(String base64) {

@@ -51,10 +51,10 @@ public class Pkcs12Store extends KeyStoreBase {
 			if (content.length == 0)
 				return;
 		}
-		// Input that is not DER is wrapped before parsing so the reader always receives a DER
-		// structure.
+		// Input that is not DER is read as Base64 text before parsing so the reader always
+		// receives a DER structure.
 		if (!ByteUtil.isDer(content)) {
-			content = ByteUtil.wrap(1, content);
+			content = ByteUtil.decode(ByteUtil.MODE_BASE64, content);
 		}
 		try
 		{
@@ -550,7 +550,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	{
 	    for (int i = 0; i < this.entries.size(); i++) {
 	      Certificate3 certificate = ((CertBag)this.entries.get(i)).certificate;
-	      String pem = ByteUtil.toPem(encodeCertificate(certificate), "CERTIFICATE");
+	      String pem = ByteUtil.toText(ByteUtil.toPem(encodeCertificate(certificate), "CERTIFICATE"));
 
 	      String subject = subjectName(certificate);
 	      String keyId = keyIdOf(certificate);

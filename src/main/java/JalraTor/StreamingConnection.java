@@ -100,7 +100,7 @@ class StreamingConnection extends DataSink implements StreamHandler {
       buffer = (ByteQueue)MapUtil.get(cache, key);
     }
     buffer.append(data);
-    int chunkSize = ByteUtil.toInt(buffer.getBytes(), 0, 2);
+    int chunkSize = ByteUtil.readInt(buffer.getBytes(), 0, 2);
     // With a prefix of 10, the chunk is passed on once the buffer holds 10 bytes, and 12 bytes
     // (prefix included) are removed.
     if (buffer.size() >= chunkSize) {

@@ -45,4 +45,11 @@ class ByteUtilTest {
 		assertArrayEquals(new byte[] { 0x0A, (byte) 0xFF }, ByteUtil.decode(ByteUtil.MODE_HEX, ByteUtil.toBytes("0aff")));
 		assertEquals("dTpw", ByteUtil.encode(ByteUtil.MODE_BASE64, "u:p"));
 	}
+
+	@Test
+	void sha1DigestGivesTheWebSocketAcceptValue() {
+		byte[] accept = ByteUtil.digest(ByteUtil.MODE_SHA1,
+				ByteUtil.toBytes("dGhlIHNhbXBsZSBub25jZQ==258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
+		assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", ByteUtil.base64Encode(accept));
+	}
 }
