@@ -40,7 +40,7 @@ abstract class AbstractTcpListener extends DataSink {
   /// Get or set internal options.
   /// </summary>
   @Override
-  protected String getSpecialOption(PropertyReader opt) {
+  protected String processConfig(PropertyReader opt) {
     String res = "";
     // BindExclusively maps directly to reuseAddress, while ShareLocalPort is its inverse. Both
     // options change the same field.
@@ -57,7 +57,7 @@ abstract class AbstractTcpListener extends DataSink {
         setReuseAddress(!opt.getBooleanValue());
       }
     else
-      res = super.getSpecialOption(opt);
+      res = super.processConfig(opt);
     return res;
   }
 

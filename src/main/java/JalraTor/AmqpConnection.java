@@ -227,7 +227,7 @@ public class AmqpConnection extends DataSink
     }
 
     @Override
-    protected String handleConfig(PropertyReader reader)
+    protected String processConfig(PropertyReader reader)
     {
         if (reader.isProperty("ProtocolVersion"))
         {
@@ -402,7 +402,7 @@ public class AmqpConnection extends DataSink
                 messageFilter = reader.getString();
         }else
         {
-            return super.handleConfig(reader);
+            return super.processConfig(reader);
         }
         return "";
     }

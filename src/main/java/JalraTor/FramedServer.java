@@ -71,7 +71,7 @@ public class FramedServer extends ProtocolHandler2 {
 	}
 
 	@Override
-	protected String handleProperty(PropertyReader propertyList) {
+	protected String processConfig(PropertyReader propertyList) {
 		// Properties handled here return an empty string unless they are queried. Other names go
 		// to the superclass, whose result is discarded.
 		String result = "";
@@ -125,7 +125,7 @@ public class FramedServer extends ProtocolHandler2 {
 				this.logLevel = propertyList.getInt();
 		}
 		else {
-			super.handleProperty(propertyList);
+			super.processConfig(propertyList);
 		}
 		return result;
 	}

@@ -157,7 +157,7 @@ public class MllpTransfer extends DataSink {
 	}
 
 	@Override
-	protected String applyProperty(PropertyReader pr) {
+	protected String processConfig(PropertyReader pr) {
 
 		// Get or set the protocol properties:
 
@@ -227,7 +227,7 @@ public class MllpTransfer extends DataSink {
 		// Defer to base class property management:
 
 		else
-			super.applyProperty(pr);
+			super.processConfig(pr);
 
 		// Setters, and properties handled by the base class, return an empty string.
 		return "";
