@@ -43,4 +43,44 @@ public class AesSpec extends AbstractSqlProvider {
     public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
         return new BlockDecryptor(key, iv, this.mode, this.padding, this.keyBits, this.feedbackSize);
     }
+
+    // The block function is Bouncy Castle's RC2 with keyBits effective key bits
+    private static org.bouncycastle.crypto.BlockCipher engine(byte[] key, int keyBits, boolean forEncryption) {
+        org.bouncycastle.crypto.engines.RC2Engine engine = new org.bouncycastle.crypto.engines.RC2Engine();
+        engine.init(forEncryption, new org.bouncycastle.crypto.params.RC2Parameters(key, keyBits));
+        return engine;
+    }
+
+    class BlockEncryptor extends BlockCipherMode2 {
+        private final org.bouncycastle.crypto.BlockCipher engine;
+
+        BlockEncryptor(byte[] key, byte[] iv, int mode, int padding, int keyBits, int feedbackSize) {
+            super(iv, 8, 8, mode, padding, feedbackSize);
+            this.engine = engine(key, keyBits, true);
+            keyInitialized = true;
+            ivInitialized = true;
+        }
+
+        @Override
+        protected void encryptBlock() throws Exception {
+            engine.processBlock(block, 0, block, 0);
+        }
+    }
+
+    // Modes 3 and 4 run the block function forward, every other mode backward
+    class BlockDecryptor extends BlockCipherMode {
+        private final org.bouncycastle.crypto.BlockCipher engine;
+
+        BlockDecryptor(byte[] key, byte[] iv, int mode, int padding, int keyBits, int feedbackSize) {
+            super(iv, 8, 8, mode, padding, feedbackSize);
+            this.engine = engine(key, keyBits, mode == 4 || mode == 3);
+            keyInitialized = true;
+            ivInitialized = true;
+        }
+
+        @Override
+        protected void cipherBlock() throws Exception {
+            engine.processBlock(block, 0, block, 0);
+        }
+    }
 }

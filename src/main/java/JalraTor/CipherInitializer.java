@@ -29,9 +29,9 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("des")) {
             this.engine = new DesCipherFactory();
         } else if (e.equals("rc2")) {
-            this.engine = new Rc2Cipher();
+            this.engine = new AesSpec();
         } else if (e.equals("cast5") || e.equals("cast128")) {
-            this.engine = new Cast5Cipher();
+            this.engine = new CipherSpec2();
         } else if (e.equals("blowfish")) {
             this.engine = new CipherEngine2();
         } else if (e.equals("twofish")) {

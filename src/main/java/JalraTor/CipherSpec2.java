@@ -47,4 +47,44 @@ public class CipherSpec2
   public void setKey(byte[] keyData) throws CryptoException {
     super.setKey(keyData);
   }
+
+  // The block function is Bouncy Castle's CAST5
+  private static org.bouncycastle.crypto.BlockCipher engine(byte[] key, boolean forEncryption) {
+    org.bouncycastle.crypto.engines.CAST5Engine engine = new org.bouncycastle.crypto.engines.CAST5Engine();
+    engine.init(forEncryption, new org.bouncycastle.crypto.params.KeyParameter(key));
+    return engine;
+  }
+
+  class Encryptor extends BlockCipherMode2 {
+    private final org.bouncycastle.crypto.BlockCipher engine;
+
+    Encryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackSize) {
+      super(iv, 8, 8, mode, padding, feedbackSize);
+      this.engine = engine(key, true);
+      keyInitialized = true;
+      ivInitialized = true;
+    }
+
+    @Override
+    protected void encryptBlock() throws Exception {
+      engine.processBlock(block, 0, block, 0);
+    }
+  }
+
+  // Modes 3 and 4 run the block function forward, every other mode backward
+  class Decryptor extends BlockCipherMode {
+    private final org.bouncycastle.crypto.BlockCipher engine;
+
+    Decryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackSize) {
+      super(iv, 8, 8, mode, padding, feedbackSize);
+      this.engine = engine(key, mode == 4 || mode == 3);
+      keyInitialized = true;
+      ivInitialized = true;
+    }
+
+    @Override
+    protected void cipherBlock() throws Exception {
+      engine.processBlock(block, 0, block, 0);
+    }
+  }
 }
