@@ -214,7 +214,7 @@ public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWr
         	     progressListener, totalSize);
 
 			setPercentComplete(0);
-			setProgress(0);
+			setBytesProcessed(0);
 			
 		} catch (IOException e0) {
 			throw new ProtocolException(150, e0.getMessage());
@@ -308,7 +308,7 @@ public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWr
         	     progressListener, totalSize);
         	
 			setPercentComplete(0);
-			setProgress(0);
+			setBytesProcessed(0);
 			
     	} catch (IOException e) {
     		throw new ProtocolException(e);
@@ -331,7 +331,7 @@ public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWr
 		// Restores every property to its default and drops the source stream and bytes.
 		setArchiveName("");
 		setSuppressPrompts(false);
-		setWriteToFileEvent(false);
+		setStreamingOutput(false);
 		setEncoding2("");
 		aborted = false;
 		sourceStream = null;
