@@ -263,4 +263,12 @@ public class ConnectionStringParser {
     public static boolean needsColumnInfo(SQLQuery query, ConnectionContext connection) {
         return query.getCommandType() == 4 || query.getQuery().IsStoredProcedure();
     }
+
+    /**
+     * Whether the query runs a stored procedure, which may return several results, each led by
+     * its own "@isschema" rows.
+     */
+    public static boolean isMultipleResultQuery(SQLQuery query, ConnectionContext connection) {
+        return needsColumnInfo(query, connection);
+    }
 }

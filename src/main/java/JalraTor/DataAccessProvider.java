@@ -14,9 +14,9 @@ public class DataAccessProvider {
 	 */
 	public static IDataAccess createDataAccess(IDataConnection connection, DataAccessOptions options)
 	{
-	    // The options argument is ignored; every call returns a MetadataConnection over the given
+	    // The options argument is ignored; every call returns a ScriptDataAccess over the given
 	    // connection with no options.
-	    return new MetadataConnection(connection,  null);
+	    return new ScriptDataAccess(connection, null);
 	}
 	
 	public static final Hashtable<String,Class> classRegistry = new Hashtable<String,Class>();

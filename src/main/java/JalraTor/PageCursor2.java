@@ -48,7 +48,7 @@ class PageCursor2 extends AbstractPageProvider {
         // 10 the first incrementAndGet gives 10 and the first token lands on slot 10 %
         // threadCount.
         this.dispatchCounter = new AtomicInteger(computeStartOffset(this.pagingStrategy));
-        this.schemaOnly = ConnectionStringParser.isSchemaOnly((IDataConnection) connection);
+        this.schemaOnly = QueryKind.isSchemaOnly(pageMode);
 
         // Schema-only runs use a single slot so at most one page is ever in flight.
         if (this.schemaOnly) {

@@ -74,6 +74,17 @@ public class RowKey {
         return getAttribute(key, parseIndex);
     }
 
+    /**
+     * The value an attribute name already taken apart names: the n-th value for "name#n", else
+     * the value of the name.
+     */
+    public String getValue(MatchOptions name, boolean parseIndex) throws ConnectorException {
+        if (parseIndex && name.index > 0) {
+            return getAttributeAt(name.baseName, false, name.index);
+        }
+        return getAttribute(name.baseName, false);
+    }
+
     public String findAttribute(String key, boolean parseIndex) throws ConnectorException {
         return indexOfAttribute(key) == -1 ? null : getAttribute(key, parseIndex);
     }
