@@ -46,7 +46,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private int rightColumnCount;
   private List<ValueList> rows = new ArrayList<ValueList>();
   private JoinRowIndex rowIndex;
-  private SimpleMap<ExpressionList, ValueList> orderedRows;
+  private SimpleMap<Value, ValueList> orderedRows;
   private PageCursor nextStage;
   private boolean pagingAllowed;
   private boolean prefetch = false;
@@ -655,7 +655,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     int startIndex = conditionCount;
     if (joinCondition != null) {
-      orderedRows = new OrderedRowMap<ExpressionList, ValueList>(queryPlan.getFilter());
+      orderedRows = new OrderedRowMap<Value, ValueList>(queryPlan.getFilter());
       for (ExprNode condition : joinConditions) {
         condition.setIndex(startIndex++);
       }
@@ -824,7 +824,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     try {
       for (ValueList row : getRows()) {
-        ExpressionList sortKey = (ExpressionList) joinCondition.evaluateItem(row);
+        Value sortKey = joinCondition.evaluateItem(row);
         int remaining = joinConditions.size();
         // Removes the order values appended at the end of the row before storing it by sort key.
         int index = row.size() - 1;
