@@ -533,7 +533,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
     * mapped.
     */
    public static FilterResult buildPropagation(ColumnRef resultCol, ColumnRef parameterCol, ColumnMapping columnMapping, ExecutionContext context, ComparisonType operator) {
-      VariableKey key = new VariableKey(parameterCol, context.getScope());
+      VariableKey key = new VariableKey(parameterCol, context.getBindingScope());
       ComparisonCondition cond = new ComparisonCondition(key, operator, PushdownLevel.ValuePropagation);
       SortableResultList resultConds = new SortableResultList();
       resultConds.add(cond);
@@ -541,7 +541,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
          resultCol = columnMapping.get(resultCol);
       }
 
-      return new FilterResult(new VariableKey(resultCol, context.getScope()), resultConds);
+      return new FilterResult(new VariableKey(resultCol, context.getBindingScope()), resultConds);
    }
 
    @Override

@@ -64,6 +64,12 @@ public interface ExecutionContext {
 	QueryRequest getQueryRequest();
 
 	/**
+	 * The scope that the planner's variable keys are bound in: keys of one query compare by
+	 * column, keys of different queries never match.
+	 */
+	Object getBindingScope();
+
+	/**
 	 * The parameter of the name, with a leading '@' or '?' ignored; throws when there is none.
 	 */
 	QueryParameter findParameter(String name) throws Exception;

@@ -191,7 +191,7 @@ class FormulaFunc extends ExpressionColumn {
         }
 
         @Override
-        protected SqlColumnNode copy() throws Exception {
+        protected SqlColumnNode newInstance() throws Exception {
             return new NullColumn(getParentNode());
         }
 	}

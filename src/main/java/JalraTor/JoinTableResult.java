@@ -1042,7 +1042,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     if (currentResult != null) {
       setAutoFetch(false);
     }
-    int fetchMode = queryPlan.getFilter().getBlockSize();
+    int fetchMode = queryPlan.getFilter().getRowLimit();
     if (usesBlockFetch() && !QueryKind.isSupported(fetchMode)) {
       fetchMode = 16;
     }

@@ -71,7 +71,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
       SqlQueryStatement select = null;
       if (table.getPivot() != null) {
          SqlQueryStatement src = composer.buildJoin(this.semiJoin, false, table).getParsers()[0].getSelect();
-         select = composer.buildPivotQuery(src, table, this.resolveColumnNames(src.getColumns(), table, composer, values, context));
+         select = composer.addTableWithArgs(src, table, this.resolveColumnNames(src.getColumns(), table, composer, values, context));
          if (select != null) {
             q = "*** Construct and execute internal " + (table.getPivot().getType() == PIVOTType.PIVOT ? "pivot" : "unpivot") + " query ***\n\t" + select;
          }

@@ -309,6 +309,11 @@ public class QueryEngine implements ExecutionContext {
     }
 
     @Override
+    public Object getBindingScope() {
+        return query;
+    }
+
+    @Override
     public QueryParameter findParameter(String startAlias) throws Exception {
         QueryParameterCollection pset = getParameters();
         if (pset == null || pset.isEmpty()) {

@@ -1469,12 +1469,12 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
        * does not try to evaluate it again.
        */
       @Override
-      public EvalResult evaluateDeferred(ValueList context) throws Exception {
-         EvalResult value = null;
+      public Value evaluateRow(ValueList context) throws Exception {
+         Value value = null;
 
          try {
             this.resolving = true;
-            value = super.evaluateDeferred(context);
+            value = super.evaluateRow(context);
          } finally {
             this.resolving = false;
          }

@@ -22,9 +22,9 @@ public class StatementPlan {
     // Leaf lookup relies on bindQuery or bindCommand having created the map first; before either
     // runs, context is null here.
     Column tableColumn = context.find(node);
-    if (tableColumn != null && node.getColumnBinder() != null) {
+    if (tableColumn != null && node.getParent() != null) {
       if (node instanceof ChannelAccess)
-        node.getColumnBinder().bindColumn((ChannelAccess) node, tableColumn);
+        node.getParent().bindPair((ChannelAccess) node, tableColumn);
     }
   }
 
