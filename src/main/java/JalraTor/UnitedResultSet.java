@@ -300,7 +300,7 @@ class UnitedResultSet implements IResultSet {
       throws Exception
     {
       QueryRequest request = context.createResultQuery(queryContext.getFilter().getQueryRequest(),
-        new SqlParser(query), null, queryContext.getSource().getOptions());
+        new SqlParser(query), null, queryContext.getFilter().getStatementPlan());
       IResultSet resultSet = null;
       Exception err = null;
       TraceListener logger = Logging.tracerFor(request);
