@@ -63,6 +63,16 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 	protected abstract Value parseResult(IResultSet resultSet) throws Exception;
 
 	/**
+	 * A derived table stands for the rows of its sub-query, where a plain sub-query stands for one
+	 * value.
+	 */
+	public boolean isDerived() {
+
+		return false;
+
+	}
+
+	/**
 	 * Builds metadata for the sub-query's single column, named by the alias and reported under the
 	 * table name of this expression.
 	 */
