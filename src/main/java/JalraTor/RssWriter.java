@@ -73,7 +73,7 @@ public class RssWriter implements ResponseWriter {
 		namespaces.put("rsb", "xmlns:rsb=\"http://www.feedhub.example/ns?RsbOps/v2/\"");
 		res.append("xmlns:x=\"http://www.feedhub.example/ns?RsbOps/v2/anonymous/\" ");
 		namespaces.put("x", "xmlns:x=\"http://www.feedhub.example/ns?RsbOps/v2/anonymous/\"");
-		namespaces.put("ls", "xmlns:ls=\"http://www.microsoft.com/schemas/rss/core/2005");
+		namespaces.put("ls", "xmlns:ls=\"http://www.microsoft.com/schemas/rss/core/2005\"");
 		namespaces.put("dc", "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"");
 
 		//take the context row from the request if none is set yet
