@@ -2130,7 +2130,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 					finishBody(false);
 				}
 				// now upload the parts while we're reading from a file or stream
-				uploadPart(fileSize, fileContent, tempFile.getText());
+				uploadPart(fileSize, fileContent, tempFile.getText(), this::uploadChunk);
 				TextBuffer headers = new TextBuffer();
 				TextBuffer digest = new TextBuffer();
 				applyOffset(streamOffset);
@@ -2387,7 +2387,6 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		}
 	}
 
-	@Override
 	protected void uploadChunk(BinaryBuffer buffer, long totalSize) {
 		resumableUpload = true;
 		TextBuffer temp = new TextBuffer();

@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.Vector;
+import java.util.function.BiConsumer;
 
 /**
  * The REST client base: builds a request from a path, the query parameters and a body, sends it
@@ -642,26 +643,30 @@ public class ConnectionConfig3 {
 
   /**
    * Sends total bytes of the file (else the local file, else the content) from resumeOffset on, a
-   * part at a time, through uploadChunk, which moves resumeOffset past what the server took.
+   * part at a time, through the client's chunk step, which is given the part and where it ends and
+   * moves resumeOffset past what the server took.
    */
-  protected void uploadInChunks(long total, TextBuffer content, String path) {
+  protected void uploadInChunks(long total, TextBuffer content, String path, BiConsumer<TextBuffer, Long> uploadChunk) {
     String file = lengthOf(path) > 0 ? path : localFile.getText();
     while (resumeOffset < total) {
       long offset = resumeOffset;
       TextBuffer chunk = new TextBuffer();
       chunk.set(readPart(file, content.getBytes(), total, offset));
-      uploadChunk(chunk, offset + chunk.length());
+      uploadChunk.accept(chunk, offset + chunk.length());
       if (resumeOffset == offset) throw new ProtocolException(600, "The upload made no progress at byte " + offset + ".");
     }
   }
 
-  protected void uploadPart(long total, BinaryBuffer content, String path) {
+  /**
+   * The same, with each part given to the chunk step with the total.
+   */
+  protected void uploadPart(long total, BinaryBuffer content, String path, BiConsumer<BinaryBuffer, Long> uploadChunk) {
     String file = lengthOf(path) > 0 ? path : localFile.getText();
     while (resumeOffset < total) {
       long offset = resumeOffset;
       BinaryBuffer chunk = new BinaryBuffer();
       chunk.appendBytes(readPart(file, content.getBytes(), total, offset));
-      uploadChunk(chunk, total);
+      uploadChunk.accept(chunk, total);
       if (resumeOffset == offset) throw new ProtocolException(600, "The upload made no progress at byte " + offset + ".");
     }
   }
@@ -672,18 +677,6 @@ public class ConnectionConfig3 {
     byte[] part = new byte[length];
     System.arraycopy(content, (int)offset, part, 0, length);
     return part;
-  }
-
-  /**
-   * Sends one part of a chunked upload; nextOffset is where the part ends. Clients that upload in
-   * parts give the request that carries it.
-   */
-  protected void uploadChunk(TextBuffer chunk, long nextOffset) {
-    throw new ProtocolException(202, "This client does not upload in parts.");
-  }
-
-  protected void uploadChunk(BinaryBuffer chunk, long total) {
-    throw new ProtocolException(202, "This client does not upload in parts.");
   }
 
   /**

@@ -2311,7 +2311,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 				if (chunkedUpload)
 				{
 					setWriteStreamMode(0);
-					uploadInChunks(toPush, uploadContent, tempFile.getText());
+					uploadInChunks(toPush, uploadContent, tempFile.getText(), this::uploadChunk);
 				}
 				else uploadFromFile(toPush, tempFile.getText());
 			}
@@ -2520,7 +2520,6 @@ public class DriveClient extends HttpTransport implements DriveListener
 		}
 	}
 
-	@Override
 	protected void uploadChunk(TextBuffer chunk, long chunkSequence)
 	{
 		uploading = true;

@@ -94,17 +94,14 @@ class ConnectionConfig3Test {
 		try {
 			Files.write(file.toPath(), "0123456789".getBytes(StandardCharsets.UTF_8));
 			StringBuilder sent = new StringBuilder();
-			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object()) {
-				@Override
-				protected void uploadChunk(TextBuffer chunk, long nextOffset) {
-					sent.append(chunk.getText()).append('|');
-					if (nextOffset < 10L) resumeOffset = nextOffset;
-				}
-			};
+			ConnectionConfig3 conn = new ConnectionConfig3(null, new Object());
 			conn.partSize = 4;
 			conn.resumeOffset = 1L;
 			ProtocolException ex = assertThrows(ProtocolException.class,
-					() -> conn.uploadInChunks(10L, new TextBuffer(), file.getPath()));
+					() -> conn.uploadInChunks(10L, new TextBuffer(), file.getPath(), (chunk, nextOffset) -> {
+						sent.append(chunk.getText()).append('|');
+						if (nextOffset < 10L) conn.resumeOffset = nextOffset;
+					}));
 			assertEquals("1234|5678|9|", sent.toString());
 			assertEquals("The upload made no progress at byte 9.", ex.getMessage());
 		}
