@@ -615,6 +615,11 @@ public class ConnectionConfig3 {
   }
 
   /**
+   * The local file that the next downloads write to and that uploads read when given no file.
+   */
+  protected void applyLocalFile(TextBuffer file) { localFile.set(file.getText()); }
+
+  /**
    * Makes the file, else the local file, the body of the next requests; true when there is no
    * file, so the body comes from memory.
    */
