@@ -10,7 +10,7 @@ public abstract class ObjectStoreClient
         <BucketType extends BucketInfo,
                 ObjectType extends ObjectInfo,
                 PartType extends PartInfo>
-        extends ClientBase
+        extends HttpTransport
 {
     private Vector metaHeaders                  = new Vector();
     private Vector extraHeaders                 = new Vector();
