@@ -81,7 +81,7 @@ class PgpPublicKeyPacket extends AbstractPacket
 		out.append("\r\n\t\t\tPublic-key Algorithm: ");
 		out.append(ByteFormatter.formatAlgorithm(getPublicKeyAlgorithm()));
 		out.append("\r\n\t\t\tFingerprint: ");
-		ByteFormatter.formatFingerprint(this.getKeyBytes(), this.getKeyDataLength(), out);
+		ByteFormatter.toHex(this.getKeyBytes(), this.getKeyDataLength(), out);
 		return out.getText();
 	}
 
