@@ -420,13 +420,21 @@ public class ConnectionConfig3 {
   }
 
   private static int parseStatus(String statusLine) {
-    String[] parts = statusLine == null ? new String[0] : statusLine.split(" ");
+    String code = getStatusCode(statusLine);
     try {
-      return parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+      return code.length() > 0 ? Integer.parseInt(code) : 0;
     }
     catch (NumberFormatException ex) {
       return 0;
     }
+  }
+
+  /**
+   * The status code that a status line such as "HTTP/1.1 404 Not Found" holds; empty when none.
+   */
+  protected static String getStatusCode(String statusLine) {
+    String[] parts = statusLine == null ? new String[0] : statusLine.split(" ");
+    return parts.length > 1 ? parts[1] : "";
   }
 
   protected void processError(TextBuffer errorMessage) {

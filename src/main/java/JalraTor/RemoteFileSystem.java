@@ -275,7 +275,7 @@ class RemoteFileSystem extends BoxConnection {
             encodedPath.format("/%s", new Object[]{encodedPath.getText()});
 
             resolveFile(encodedPath.getText(), newRoot, false);
-             moveResource(sourcePath.getText(), newRoot.getText(), newPathStart.getText());
+             updateFile(sourcePath.getText(), newRoot.getText(), newPathStart.getText());
 
         }
     }
