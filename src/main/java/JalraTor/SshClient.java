@@ -1,11 +1,13 @@
 package JalraTor;
 
+import java.util.Hashtable;
+
 /**
  * Facade over a ChannelManager. Every call is delegated to that session, and its checked
  * ProtocolException is rethrown as ChannelException so callers never handle the checked type. The
  * class also receives the session's protocol events and relays them to an optional listener.
  */
-public class SshClient implements ProtocolEventHandler {
+public class SshClient implements ProtocolEventHandler, SshSession {
 
 	public static final int CODE_A = 0;
 
@@ -26,6 +28,11 @@ public class SshClient implements ProtocolEventHandler {
 	private ChannelManager session = null;
 
 	private ProtocolEventHandler listener = null;
+
+	/**
+	 * The lock that attached channels synchronise on.
+	 */
+	public final Object syncRoot = new Object();
 
 	/**
 	 * Builds a client with no listener. Events raised by the session are then dropped until
@@ -214,12 +221,12 @@ public class SshClient implements ProtocolEventHandler {
 	 * NullPointerException, which is not wrapped in ChannelException.
 	 */
 	public boolean isProxyEnabled() {
-		return session.getFirewallSettings().isEnabled();
+		return session.getFirewallSettings().isFirewallEnabledFlag();
 	}
 
 	public void setProxyEnabled(boolean argBool) {
 		try {
-			session.getFirewallSettings().setEnabled(argBool);
+			session.getFirewallSettings().setFirewallEnabled(argBool);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -1781,4 +1788,72 @@ public class SshClient implements ProtocolEventHandler {
 		}
 	}
 
+
+	public Hashtable getChannels() {
+		return session.getChannels();
+	}
+
+	public void setHostKey(Certificate2 hostKey) {
+		session.setHostKey(hostKey);
+	}
+
+	public boolean isFlowControlSupported() {
+		return session.isFlowControlSupported();
+	}
+
+	public int getSendMode() {
+		return session.getSendMode();
+	}
+
+	public void addChannel(SshChannel2 channel, Object[] args) {
+		session.addChannel(channel, args);
+	}
+
+	public void detachChannel(SshChannel2 channel) {
+		session.detachChannel(channel);
+	}
+
+	public void onChannelPacket(SshChannel2 channel, PacketBuffer3 packet) {
+		session.onChannelPacket(channel, packet);
+	}
+
+	public void sendPacket(PacketBuffer3 packet) {
+		session.sendPacket(packet);
+	}
+
+	public void sendImmediate(SshChannel2 channel, byte[] data, int index, int length) {
+		session.sendImmediate(channel, data, index, length);
+	}
+
+	public void sendWindowed(SshChannel2 channel, byte[] data, int index, int length) {
+		session.sendWindowed(channel, data, index, length);
+	}
+
+	/**
+	 * Data and extended data of an attached channel go to the listener under the channel's label.
+	 */
+	public void onChannelData(String label, SshChannel2 channel, byte[] data) {
+		if (listener != null) {
+			listener.putBytes(label, data);
+		}
+	}
+
+	public void onChannelExtendedData(String label, SshChannel2 channel, byte[] data) {
+		if (listener != null) {
+			listener.putBytesWithKey(label, "stderr", data);
+		}
+	}
+
+	public void reportError(String label, int code, String message) {
+		if (listener != null) {
+			listener.setErrorMessage(code, "[" + label + "] " + message);
+		}
+	}
+
+	/**
+	 * Set through the "IgnoreKeepAlive" setting: keepalive@openssh.com requests then get no reply.
+	 */
+	public boolean suppressesKeepaliveReply() {
+		return "true".equalsIgnoreCase(session.getSetting("IgnoreKeepAlive"));
+	}
 }
