@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Subclasses are expected to implement onStdOut(), onStdErr(), and
  * writeCommand().
  */
-abstract class AbstractShellChannel extends ChannelManager {
+abstract class AbstractShellChannel extends ChannelManager implements SshShell {
 	protected static String NULL_STRING = "\0";
 	protected static byte[] NULL_BYTES = ByteUtil.toBytes(NULL_STRING);
 

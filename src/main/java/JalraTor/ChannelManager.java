@@ -2,6 +2,8 @@ package JalraTor;
 
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelDirectTCPIP;
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -37,7 +39,7 @@ public class ChannelManager implements SshSession {
 	public boolean initializing = false;
 
 	private final ProtocolEventHandler handler;
-	private final Object context;
+	private Object context;
 	private final Hashtable options = new Hashtable();
 	private final Hashtable channels = new Hashtable();
 	private final Hashtable byId = new Hashtable();
@@ -66,6 +68,31 @@ public class ChannelManager implements SshSession {
 	private KeyInfo privateKey = new KeyInfo(null);
 	private KeyInfo certificate = new KeyInfo(null);
 	private com.jcraft.jsch.Session transport = null;
+	private SshChannel2 lastChannel = null;
+	private final Map<SshChannel2, Object[]> ptyRequests = new LinkedHashMap<SshChannel2, Object[]>();
+	private boolean captureStdout = false;
+	private boolean captureStderr = false;
+	private boolean operationActive = false;
+
+	/**
+	 * Commands run one at a time under this lock.
+	 */
+	protected final Object syncLock = new Object();
+
+	/**
+	 * Seconds a command waits for its process to exit; 0 returns as soon as it is started.
+	 */
+	protected int operationTimeout = 0;
+
+	/**
+	 * Threads waiting on a channel event wait on this lock; it is signalled when one arrives.
+	 */
+	protected final Object channelWaiters = new Object();
+
+	/**
+	 * The first failure raised while reading a channel, kept until the next command.
+	 */
+	protected volatile Exception trackedException = null;
 
 	public ChannelManager(Object parent, Object properties) {
 		this.handler = (parent instanceof ProtocolEventHandler) ? (ProtocolEventHandler) parent : null;
@@ -74,6 +101,25 @@ public class ChannelManager implements SshSession {
 
 	public Object getContext() {
 		return context;
+	}
+
+	public void setTarget(Object target) {
+		this.context = target;
+	}
+
+	public void setCaptureStdout(boolean captureStdout) {
+		this.captureStdout = captureStdout;
+	}
+
+	public void setCaptureStderr(boolean captureStderr) {
+		this.captureStderr = captureStderr;
+	}
+
+	public void setConnected(boolean connected) {
+		if (connected)
+			connect();
+		else
+			close();
 	}
 
 	public Hashtable getOptions() {
@@ -400,6 +446,15 @@ public class ChannelManager implements SshSession {
 	}
 
 	/**
+	 * Opens a channel of the given type and returns it.
+	 */
+	public SshChannel2 openChannel(String type) {
+		SshChannel2 channel = new SshChannel2(this, type, type);
+		addChannel(channel, null);
+		return channel;
+	}
+
+	/**
 	 * Opens a direct-tcpip channel from origHost:origPort to remoteHost:remotePort and returns the
 	 * name it is kept under in getOptions().
 	 */
@@ -430,10 +485,74 @@ public class ChannelManager implements SshSession {
 		}
 	}
 
+	/**
+	 * A "session" channel is opened on the server by its first request (see sendChannelRequest);
+	 * any other type is opened at once.
+	 */
 	public void addChannel(SshChannel2 channel, Object[] args) {
 		requireConnected();
+		if ("session".equals(channel.getChannelType())) {
+			lastChannel = channel;
+			return;
+		}
+		openTransport(channel, channel.getChannelType(), args, null);
+	}
+
+	/**
+	 * Asks for a pseudo-terminal on a session channel; it is applied when the channel is opened.
+	 */
+	public void requestPty(SshChannel2 channel, String type, int width, int height, boolean usePixel, byte[] modes) {
+		synchronized (ptyRequests) {
+			ptyRequests.put(channel, new Object[] { type, Integer.valueOf(width), Integer.valueOf(height), Boolean.valueOf(usePixel), modes });
+		}
+	}
+
+	/**
+	 * Opens a session channel with its request: "exec" runs the command given as argument,
+	 * "shell" starts a shell, "subsystem" starts the named subsystem.
+	 */
+	public void sendChannelRequest(SshChannel2 channel, String request, String argument) {
+		requireConnected();
+		if ("exec".equals(request)) {
+			openTransport(channel, "exec", null, argument);
+		} else if ("shell".equals(request)) {
+			openTransport(channel, "shell", null, null);
+		} else if ("subsystem".equals(request)) {
+			openTransport(channel, "subsystem", null, argument);
+		} else {
+			throw new ProtocolException(278, "Unsupported channel request " + request + ".");
+		}
+	}
+
+	private void openTransport(SshChannel2 channel, String type, Object[] args, String argument) {
 		try {
-			Channel c = transport.openChannel(channel.getChannelType());
+			Channel c = transport.openChannel(type);
+			if (c instanceof ChannelExec)
+				((ChannelExec) c).setCommand(argument);
+			else if (c instanceof com.jcraft.jsch.ChannelSubsystem)
+				((com.jcraft.jsch.ChannelSubsystem) c).setSubsystem(argument);
+			Object[] pty;
+			synchronized (ptyRequests) {
+				pty = ptyRequests.remove(channel);
+			}
+			if (pty != null) {
+				boolean usePixel = ((Boolean) pty[3]).booleanValue();
+				int w = ((Integer) pty[1]).intValue();
+				int h = ((Integer) pty[2]).intValue();
+				if (c instanceof ChannelExec) {
+					ChannelExec exec = (ChannelExec) c;
+					exec.setPty(true);
+					exec.setPtyType((String) pty[0], usePixel ? 0 : w, usePixel ? 0 : h, usePixel ? w : 0, usePixel ? h : 0);
+					if (pty[4] != null)
+						exec.setTerminalMode((byte[]) pty[4]);
+				} else if (c instanceof ChannelShell) {
+					ChannelShell shell = (ChannelShell) c;
+					shell.setPty(true);
+					shell.setPtyType((String) pty[0], usePixel ? 0 : w, usePixel ? 0 : h, usePixel ? w : 0, usePixel ? h : 0);
+					if (pty[4] != null)
+						shell.setTerminalMode((byte[]) pty[4]);
+				}
+			}
 			if (c instanceof ChannelDirectTCPIP) {
 				SshChannel tunnel = (SshChannel) channel;
 				ChannelDirectTCPIP direct = (ChannelDirectTCPIP) c;
@@ -445,13 +564,15 @@ public class ChannelManager implements SshSession {
 				}
 			}
 			InputStream in = c.getInputStream();
+			InputStream err = c.getExtInputStream();
 			c.connect(connectTimeout * 1000);
 			channel.setChannelInfo(c.getId(), Integer.MAX_VALUE, 32768);
 			synchronized (transports) {
 				transports.put(channel, c);
 			}
 			MapUtil.put(byId, "" + c.getId(), channel);
-			startReader(channel, in);
+			lastChannel = channel;
+			startReader(channel, in, err, c);
 		} catch (JSchException | IOException e) {
 			throw new ProtocolException(e, 275, "Cannot open channel: " + e.getMessage());
 		}
@@ -461,6 +582,9 @@ public class ChannelManager implements SshSession {
 		Channel c;
 		synchronized (transports) {
 			c = transports.remove(channel);
+		}
+		synchronized (ptyRequests) {
+			ptyRequests.remove(channel);
 		}
 		byId.remove("" + channel.getChannelId());
 		options.remove(channel.getChannelName());
@@ -472,24 +596,160 @@ public class ChannelManager implements SshSession {
 	 * Data from the server reaches the channel's own handler, else the event handler.
 	 */
 	public void onChannelPacket(SshChannel2 channel, PacketBuffer3 packet) {
-		onChannelData(channel, packet);
+		byte[] data = packet.readRemaining();
+		PacketBuffer3 message = new PacketBuffer3();
+		message.writeInt(data.length);
+		message.writeBytes(data);
+		message.flip();
+		onChannelData(channel, message);
 	}
 
+	/**
+	 * The buffer holds the data as an SSH string: its length, then its bytes.
+	 */
 	protected void onChannelData(SshChannel2 channel, PacketBuffer3 buffer) {
 		if (channel instanceof Session) {
-			byte[] data = buffer.readRemaining();
-			PacketBuffer3 message = new PacketBuffer3();
-			message.writeInt(data.length);
-			message.writeBytes(data);
-			message.flip();
-			((Session) channel).onRead(message);
+			((Session) channel).onRead(buffer);
 		} else if (handler != null) {
-			handler.putBytes(channel.getChannelName(), buffer.readRemaining());
+			handler.putBytes(channel.getChannelName(), buffer.readBytes());
+		}
+	}
+
+	/**
+	 * The buffer holds the data type code (1 for stderr), then the data as an SSH string.
+	 */
+	protected void onChannelExtendedData(SshChannel2 channel, PacketBuffer3 buffer) {
+		if (channel instanceof Session) {
+			((Session) channel).onWrite(buffer);
+		} else {
+			int type = buffer.readInt();
+			if (type == 1 && handler != null)
+				handler.putBytesWithKey(channel.getChannelName(), "stderr", buffer.readBytes());
+			else if (type != 1)
+				reportError(304, "Unexpected channel extended data type: " + type + ".");
+		}
+	}
+
+	protected void onChannelRequest(SshChannel2 channel, String requestName, PacketBuffer3 buffer, boolean[] wantReply) {
+		if (channel instanceof Session) {
+			((Session) channel).onNamedEvent(requestName, buffer, wantReply);
+		} else {
+			wantReply[0] = !(ignoreKeepAlive() && requestName.equals("keepalive@openssh.com"));
 		}
 	}
 
 	protected void onEof(SshChannel2 channel) {
 		raiseStatus(0, "EOF received on channel " + channel.getChannelName());
+		MapUtil.wakeAll(channelWaiters);
+	}
+
+	/**
+	 * Sends raw data on the channel opened last.
+	 */
+	public void writeRaw(byte[] data) {
+		if (lastChannel == null)
+			throw new ProtocolException(276, "No channel is open.");
+		lastChannel.sendData(data, 0, data.length);
+	}
+
+	public void closeChannel() throws ProtocolException {
+		if (lastChannel != null) {
+			detachChannel(lastChannel);
+			lastChannel = null;
+		}
+	}
+
+	/**
+	 * Waits briefly for a channel event; the channel readers deliver events as they arrive.
+	 */
+	protected void doEvents() {
+		MapUtil.waitOn(channelWaiters, 100);
+	}
+
+	protected void releaseOperation() {
+		operationActive = false;
+		MapUtil.wakeAll(channelWaiters);
+	}
+
+	protected void completeOperation() {
+		releaseOperation();
+		onStatus(0, "Operation complete.");
+	}
+
+	protected void raiseError(ProtocolException error) {
+		reportError(error.getCode(), error.getMessage());
+		throw error;
+	}
+
+	public void logInfo(String message) {
+		if (captureStdout)
+			onStdout(0, message);
+		else
+			raiseStatus(0, message);
+	}
+
+	public void onStdout(int code, String message) {
+		if (handler != null)
+			handler.setStatusMessage(code, message);
+	}
+
+	public void onStderr(int code, String message) {
+		if (handler != null)
+			handler.setErrorMessage(code, message);
+	}
+
+	public void onStatus(int code, String message) {
+		raiseStatus(code, message);
+	}
+
+	public void closeChannels() {
+		SshChannel2[] open;
+		synchronized (transports) {
+			open = transports.keySet().toArray(new SshChannel2[0]);
+		}
+		for (SshChannel2 channel : open)
+			detachChannel(channel);
+		lastChannel = null;
+	}
+
+	public void disconnect() {
+		close();
+	}
+
+	protected void clearExecState() {
+		trackedException = null;
+	}
+
+	protected boolean ignoreKeepAlive() {
+		return "true".equalsIgnoreCase(getSetting("IgnoreKeepAlive"));
+	}
+
+	public String getCharset() {
+		String charset = getSetting("Charset");
+		return charset.length() == 0 ? "UTF-8" : charset;
+	}
+
+	protected void reportError(int code, String message) {
+		if (captureStderr)
+			onStderr(code, message);
+		else if (handler != null)
+			handler.setErrorMessage(code, message);
+	}
+
+	/**
+	 * A setting read or written by name: a getter returns its value, a setter stores it.
+	 */
+	protected String handleProperty(PropertyReader propReader) {
+		if (propReader.isProperty("OperationTimeout")) {
+			if (propReader.isGetter())
+				return "" + operationTimeout;
+			operationTimeout = propReader.getIntValue();
+			return "";
+		}
+		if (propReader.isGetter())
+			return getSetting(propReader.getName());
+		setSettingText(propReader.getName(), propReader.getValue());
+		return "";
 	}
 
 	/**
@@ -553,12 +813,7 @@ public class ChannelManager implements SshSession {
 	}
 
 	public void close() {
-		SshChannel2[] open;
-		synchronized (transports) {
-			open = transports.keySet().toArray(new SshChannel2[0]);
-		}
-		for (SshChannel2 channel : open)
-			detachChannel(channel);
+		closeChannels();
 		if (transport != null) {
 			transport.disconnect();
 			transport = null;
@@ -690,26 +945,59 @@ public class ChannelManager implements SshSession {
 		}
 	}
 
-	private void startReader(final SshChannel2 channel, final InputStream in) {
+	/**
+	 * Reads the channel's data, and its stderr on a second thread, until the server closes it;
+	 * then reports the exit status and EOF.
+	 */
+	private void startReader(final SshChannel2 channel, final InputStream in, final InputStream err, final Channel c) {
+		if (err != null) {
+			Thread errReader = new Thread(new Runnable() {
+				public void run() {
+					pump(channel, err, true);
+				}
+			}, "ssh-channel-stderr-" + channel.getChannelName());
+			errReader.setDaemon(true);
+			errReader.start();
+		}
 		Thread reader = new Thread(new Runnable() {
 			public void run() {
-				byte[] buf = new byte[32768];
-				try {
-					int n;
-					while ((n = in.read(buf)) >= 0) {
-						byte[] data = new byte[n];
-						System.arraycopy(buf, 0, data, 0, n);
-						channel.dispatchFixedPackets(data);
-					}
-					onEof(channel);
-				} catch (IOException e) {
-					if (handler != null)
-						handler.setErrorMessage(282, "Channel " + channel.getChannelName() + ": " + e.getMessage());
+				pump(channel, in, false);
+				if (c.getExitStatus() >= 0) {
+					PacketBuffer3 status = new PacketBuffer3();
+					status.writeInt(c.getExitStatus());
+					status.flip();
+					onChannelRequest(channel, "exit-status", status, new boolean[1]);
 				}
+				onEof(channel);
 			}
 		}, "ssh-channel-" + channel.getChannelName());
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	private void pump(SshChannel2 channel, InputStream in, boolean extended) {
+		byte[] buf = new byte[32768];
+		try {
+			int n;
+			while ((n = in.read(buf)) >= 0) {
+				byte[] data = new byte[n];
+				System.arraycopy(buf, 0, data, 0, n);
+				if (extended) {
+					PacketBuffer3 message = new PacketBuffer3();
+					message.writeInt(1);
+					message.writeInt(n);
+					message.writeBytes(data);
+					message.flip();
+					onChannelExtendedData(channel, message);
+				} else {
+					channel.dispatchFixedPackets(data);
+				}
+			}
+		} catch (IOException e) {
+			if (trackedException == null)
+				trackedException = e;
+			reportError(282, "Channel " + channel.getChannelName() + ": " + e.getMessage());
+		}
 	}
 
 	/**

@@ -156,7 +156,7 @@ public class ProcessSession extends AbstractShellChannel {
                 // A close failure is reported as status and not thrown; the channel reference is
                 // cleared either way.
                 if (stdInChannel != null) {
-                    stdInChannel.close();
+                    stdInChannel.disconnect();
                 }
             } catch (ProtocolException err) {
                 onStatus(err.getCode(), err.getMessage());
