@@ -44,6 +44,7 @@ public class ChannelManager implements SshSession {
 	private final Hashtable channels = new Hashtable();
 	private final Hashtable byId = new Hashtable();
 	private final Map<SshChannel2, Channel> transports = new LinkedHashMap<SshChannel2, Channel>();
+	private final Map<SshChannel2, OutputStream> outputs = new LinkedHashMap<SshChannel2, OutputStream>();
 	private final Map<String, Object> settings = new LinkedHashMap<String, Object>();
 
 	private boolean enabled = false;
@@ -569,6 +570,7 @@ public class ChannelManager implements SshSession {
 			channel.setChannelInfo(c.getId(), Integer.MAX_VALUE, 32768);
 			synchronized (transports) {
 				transports.put(channel, c);
+				outputs.put(channel, c.getOutputStream());
 			}
 			MapUtil.put(byId, "" + c.getId(), channel);
 			lastChannel = channel;
@@ -582,6 +584,7 @@ public class ChannelManager implements SshSession {
 		Channel c;
 		synchronized (transports) {
 			c = transports.remove(channel);
+			outputs.remove(channel);
 		}
 		synchronized (ptyRequests) {
 			ptyRequests.remove(channel);
@@ -764,7 +767,7 @@ public class ChannelManager implements SshSession {
 			throw new ProtocolException(276, "No channel with id " + id + ".");
 		if (type == 96) {
 			try {
-				transportOf(channel).getOutputStream().close();
+				outputOf(channel).close();
 			} catch (IOException e) {
 				throw new ProtocolException(e, 277, "Cannot send EOF: " + e.getMessage());
 			}
@@ -777,7 +780,7 @@ public class ChannelManager implements SshSession {
 
 	public void sendImmediate(SshChannel2 channel, byte[] data, int index, int length) {
 		try {
-			OutputStream out = transportOf(channel).getOutputStream();
+			OutputStream out = outputOf(channel);
 			out.write(data, index, length);
 			out.flush();
 			channel.setSentCount(channel.getSentCount() + length);
@@ -802,9 +805,9 @@ public class ChannelManager implements SshSession {
 
 	public void flush() {
 		synchronized (transports) {
-			for (Channel c : transports.values()) {
+			for (OutputStream out : outputs.values()) {
 				try {
-					c.getOutputStream().flush();
+					out.flush();
 				} catch (IOException e) {
 					throw new ProtocolException(e, 277, "Cannot flush channel: " + e.getMessage());
 				}
@@ -847,12 +850,12 @@ public class ChannelManager implements SshSession {
 			throw new ProtocolException(212, "Not connected.");
 	}
 
-	private Channel transportOf(SshChannel2 channel) {
+	private OutputStream outputOf(SshChannel2 channel) {
 		synchronized (transports) {
-			Channel c = transports.get(channel);
-			if (c == null)
+			OutputStream out = outputs.get(channel);
+			if (out == null)
 				throw new ProtocolException(276, "Channel " + channel.getChannelName() + " is not open.");
-			return c;
+			return out;
 		}
 	}
 
@@ -927,15 +930,15 @@ public class ChannelManager implements SshSession {
 
 	/**
 	 * Hands the server's host key to the event handler, which may refuse it by clearing
-	 * accept[0]. An expected host key, when set, must match the server's.
+	 * accept[0]. A host key blob set on getCertificate() must match the server's.
 	 */
 	private void verifyHostKey() {
 		HostKey key = transport.getHostKey();
 		byte[] blob = Base64.getDecoder().decode(key.getKey());
 		String fingerprint = key.getFingerPrint(new JSch());
 		boolean[] accept = new boolean[] { true };
-		byte[] expected = certificate.getBlob();
-		if (expected != null && expected.length > 0 && !java.util.Arrays.equals(expected, blob))
+		byte[] expected = certificate.blob;
+		if (certificate.explicitBlob && expected != null && expected.length > 0 && !java.util.Arrays.equals(expected, blob))
 			accept[0] = false;
 		if (handler != null)
 			handler.putEncryptedBytes(key.getType(), fingerprint, blob, accept);
@@ -1045,6 +1048,7 @@ public class ChannelManager implements SshSession {
 		private final Certificate2 source;
 		private byte[] bytes;
 		private byte[] blob;
+		private boolean explicitBlob = false;
 		private String password = "";
 		private String alias = "";
 		private String comment = "";
@@ -1161,6 +1165,7 @@ public class ChannelManager implements SshSession {
 
 		public void setBlob(byte[] blob) {
 			this.blob = blob;
+			this.explicitBlob = true;
 		}
 
 		public String getUsage() {
