@@ -1064,7 +1064,10 @@ public class ChannelManager implements SshSession {
 			if (source != null && !source.isEmpty()) {
 				PublicKey pub = source.getPublicKey();
 				this.blob = pub == null ? null : pub.getEncoded();
-				this.bytes = source.getEncoded();
+				this.bytes = source.hasPrivateKey()
+						? ("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(source.getPrivateKey().getEncoded())
+								+ "\n-----END PRIVATE KEY-----\n").getBytes(StandardCharsets.US_ASCII)
+						: source.getEncoded();
 			}
 		}
 
