@@ -440,7 +440,7 @@ public class ChannelManager implements SshSession {
 	}
 
 	/**
-	 * Opens a "session" channel and registers it under its channel id.
+	 * Starts a "session" channel; the server opens it with its first request.
 	 */
 	public void openChannel() {
 		addChannel(new SshChannel2(this, "session", "session"), null);
