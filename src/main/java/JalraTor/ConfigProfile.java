@@ -3,7 +3,10 @@ package JalraTor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.Reader;
 import java.io.StringReader;
+import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -12,12 +15,14 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
+import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An XML document held as a tree of XmlElement, read from text or a stream, or taken from an
  * element built in memory. While text is read, each element is also reported to startElement and
- * endElement, which subclasses override to pick out what they need.
+ * endElement, which subclasses override to pick out what they need, and to the event handler the
+ * profile was made with. Text may also be pushed in pieces through input and ended by flush.
  */
 public class ConfigProfile extends ElementBase {
     /**
@@ -38,11 +43,23 @@ public class ConfigProfile extends ElementBase {
      * The text last loaded by loadString; null after a stream or file.
      */
     private String source;
+    /**
+     * True while the owner applies its defaults.
+     */
+    public boolean initializing;
+    private ConnectionEventHandler handler;
+    private Hashtable settings = new Hashtable();
+    private PushReader pushed;
+    private Thread pushThread;
+    private ProtocolException pushError;
 
     /**
-     * The owner and context of the caller are not kept: the document stands on its own.
+     * An owner that is a ConnectionEventHandler receives the parse events; the context is not kept.
      */
     public ConfigProfile(Object owner, Object context) {
+        if (owner instanceof ConnectionEventHandler) {
+            handler = (ConnectionEventHandler) owner;
+        }
     }
 
     public boolean isReadOnly() {
@@ -65,6 +82,29 @@ public class ConfigProfile extends ElementBase {
      */
     public void setBuildDom(boolean buildDom) {
         this.buildDom = buildDom;
+    }
+
+    public boolean isBuildDom() {
+        return buildDom;
+    }
+
+    public boolean isValidating() {
+        return validating;
+    }
+
+    /**
+     * "Name=Value" stores a setting and returns ""; "Name" returns the stored value, "" when unset.
+     * Names are matched without case. PreserveWhitespace=true keeps white space between child
+     * elements in an element's text.
+     */
+    public String config(String setting) {
+        int eq = setting.indexOf('=');
+        if (eq < 0) {
+            Object value = settings.get(setting.trim().toLowerCase());
+            return value == null ? "" : (String) value;
+        }
+        settings.put(setting.substring(0, eq).trim().toLowerCase(), setting.substring(eq + 1).trim());
+        return "";
     }
 
     public void reset() {
@@ -134,6 +174,29 @@ public class ConfigProfile extends ElementBase {
 
     public boolean hasXPath(String path) {
         return find(path) != null;
+    }
+
+    /**
+     * Moves to the element the path selects, if there is one.
+     */
+    public boolean tryXPath(String path) throws ProtocolException {
+        if (!hasXPath(path)) {
+            return false;
+        }
+        setXPath(path);
+        return true;
+    }
+
+    /**
+     * The path of the current element, by position from the document element: "/[1]/[2]" is the
+     * second child of the document element.
+     */
+    public String getXPath() {
+        String path = "";
+        for (XmlElement element = current; element.getParent() != null; element = element.getParent()) {
+            path = "/[" + (element.getParent().getChildren().indexOf(element) + 1) + "]" + path;
+        }
+        return "/[1]" + path;
     }
 
     /**
@@ -214,6 +277,42 @@ public class ConfigProfile extends ElementBase {
         return current.getName();
     }
 
+    /**
+     * The markup of the current element with its namespace declarations, attributes, text and
+     * children; an element's text is written before its children.
+     */
+    public String getCurrentXml() {
+        StringBuilder out = new StringBuilder();
+        writeXml(current, out);
+        return out.toString();
+    }
+
+    private static void writeXml(XmlElement element, StringBuilder out) {
+        out.append('<').append(element.getName());
+        Vector namespaces = element.getNamespaces();
+        for (int i = 0; i < namespaces.size(); i++) {
+            XmlAttribute2 namespace = (XmlAttribute2) namespaces.get(i);
+            out.append(namespace.getName().length() == 0 ? " xmlns" : " xmlns:" + namespace.getName());
+            out.append("=\"").append(StringUtils3.xmlEncode(namespace.getValue(), true)).append('"');
+        }
+        Vector attributes = element.getAttributes();
+        for (int i = 0; i < attributes.size(); i++) {
+            AtomAttribute attr = (AtomAttribute) attributes.get(i);
+            out.append(' ').append(attr.getPrefix().length() == 0 ? attr.getName() : attr.getPrefix() + ":" + attr.getName());
+            out.append("=\"").append(StringUtils3.xmlEncode(attr.getValue(), true)).append('"');
+        }
+        if (element.getChildCount() == 0 && element.getText().length() == 0) {
+            out.append("/>");
+            return;
+        }
+        out.append('>').append(StringUtils3.xmlEncode(element.getText(), false));
+        Vector children = element.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            writeXml((XmlElement) children.get(i), out);
+        }
+        out.append("</").append(element.getName()).append('>');
+    }
+
     public String getText() {
         return current.getText();
     }
@@ -264,6 +363,112 @@ public class ConfigProfile extends ElementBase {
     }
 
     /**
+     * Reads the next piece of text of a document pushed in pieces: the elements complete by its end
+     * are reported before this returns. flush ends the document.
+     */
+    public void input(char[] text, int offset, int length) throws ProtocolException {
+        if (pushed == null) {
+            final PushReader reader = new PushReader();
+            pushed = reader;
+            pushError = null;
+            pushThread = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        read(new InputSource(reader), null);
+                    } catch (ProtocolException ex) {
+                        pushError = ex;
+                    } finally {
+                        reader.finish();
+                    }
+                }
+            });
+            pushThread.setDaemon(true);
+            pushThread.start();
+        }
+        push(text, offset, length, false);
+    }
+
+    /**
+     * Ends a document pushed through input; nothing is done when none is open.
+     */
+    public void flush() throws ProtocolException {
+        if (pushed != null) {
+            push(new char[0], 0, 0, true);
+        }
+    }
+
+    private void push(char[] text, int offset, int length, boolean last) throws ProtocolException {
+        PushReader reader = pushed;
+        try {
+            reader.feed(text, offset, length, last);
+            if (last) {
+                pushThread.join();
+            }
+        } catch (InterruptedException ex) {
+            throw new ProtocolException(ex);
+        }
+        if (last || reader.done) {
+            pushed = null;
+            pushThread = null;
+        }
+        if (pushError != null) {
+            ProtocolException error = pushError;
+            pushError = null;
+            throw error;
+        }
+    }
+
+    /**
+     * The text pushed through input, handed to the parser's thread; feed returns once the parser
+     * has read all of it and waits for more, or has stopped.
+     */
+    private static class PushReader extends Reader {
+        private final StringBuilder pending = new StringBuilder();
+        private boolean last;
+        private boolean waiting;
+        volatile boolean done;
+
+        synchronized void feed(char[] text, int offset, int length, boolean last) throws InterruptedException {
+            pending.append(text, offset, length);
+            this.last = last;
+            waiting = false;
+            notifyAll();
+            while (!done && !(waiting && pending.length() == 0)) {
+                wait();
+            }
+        }
+
+        synchronized void finish() {
+            done = true;
+            notifyAll();
+        }
+
+        @Override
+        public synchronized int read(char[] buffer, int offset, int length) throws InterruptedIOException {
+            while (pending.length() == 0 && !last) {
+                waiting = true;
+                notifyAll();
+                try {
+                    wait();
+                } catch (InterruptedException ex) {
+                    throw new InterruptedIOException();
+                }
+            }
+            if (pending.length() == 0) {
+                return -1;
+            }
+            int count = Math.min(length, pending.length());
+            pending.getChars(0, count, buffer, offset);
+            pending.delete(0, count);
+            return count;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    /**
      * Element and attribute names keep their prefix; an element's text is the character data
      * directly inside it, and white space between child elements is dropped. Each element holds
      * the namespaces it declares, and, for text, where its markup stands: depth is its offset and
@@ -276,14 +481,16 @@ public class ConfigProfile extends ElementBase {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setValidating(validating);
-            factory.newSAXParser().parse(input, builder);
+            javax.xml.parsers.SAXParser parser = factory.newSAXParser();
+            parser.setProperty("http://xml.org/sax/properties/lexical-handler", builder);
+            parser.parse(input, builder);
         } catch (Exception ex) {
             throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
         }
         load(buildDom ? builder.top : null);
     }
 
-    private class TreeBuilder extends DefaultHandler {
+    private class TreeBuilder extends DefaultHandler implements LexicalHandler {
         XmlElement top;
         private XmlElement open;
         private Locator locator;
@@ -343,6 +550,9 @@ public class ConfigProfile extends ElementBase {
             open = element;
             report(element);
             ConfigProfile.this.startElement(uri, localName, qName, true);
+            if (handler != null) {
+                handler.onEvent(uri, localName, qName, false);
+            }
         }
 
         @Override
@@ -350,16 +560,64 @@ public class ConfigProfile extends ElementBase {
             if (open != null) {
                 open.appendText(new String(ch, start, length));
             }
+            if (handler != null) {
+                handler.onMessage(new String(ch, start, length));
+            }
+        }
+
+        @Override
+        public void ignorableWhitespace(char[] ch, int start, int length) {
+            if (handler != null) {
+                handler.onWarning(new String(ch, start, length));
+            }
+        }
+
+        @Override
+        public void processingInstruction(String target, String data) {
+            if (handler != null) {
+                handler.onError(data.length() == 0 ? target : target + " " + data);
+            }
+        }
+
+        public void comment(char[] ch, int start, int length) {
+            if (handler != null) {
+                handler.onSqlStart(new String(ch, start, length));
+            }
+        }
+
+        public void startCDATA() {
+        }
+
+        public void endCDATA() {
+        }
+
+        public void startDTD(String name, String publicId, String systemId) {
+            if (handler != null) {
+                handler.onDetail(name, systemId == null ? "" : systemId);
+            }
+        }
+
+        public void endDTD() {
+        }
+
+        public void startEntity(String name) {
+        }
+
+        public void endEntity(String name) {
         }
 
         @Override
         public void endElement(String uri, String localName, String qName) {
-            if (open.getChildCount() > 0 && open.getText().trim().length() == 0) {
+            if (open.getChildCount() > 0 && open.getText().trim().length() == 0
+                    && !config("PreserveWhitespace").equalsIgnoreCase("true")) {
                 open.setText("");
             }
             open.count = offset() - open.depth;
             report(open);
             ConfigProfile.this.endElement(uri, localName, qName, true);
+            if (handler != null) {
+                handler.onTableUpdate(uri, localName, qName, false);
+            }
             open = open.getParent();
         }
 

@@ -42,10 +42,10 @@ public class ConnectionFacade implements ConnectionEventHandler
          // The initializing flag is held true while defaults are applied and cleared afterwards.
          this.connection.initializing = true;
          this.connection.setVerbose(false);
-         this.connection.setAutoCommit(true);
+         this.connection.setBuildDom(true);
          this.connection.setReadOnly(true);
-         this.connection.setUseCache(true);
-         this.connection.setDatabase("");
+         this.connection.setValidating(true);
+         this.connection.setXPath("");
       }
       catch (ProtocolException e)
       {
@@ -71,7 +71,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public boolean isAutoCommit()
    {
-      return connection.isAutoCommit();
+      return connection.isBuildDom();
    } //isAutoCommit method
    /**
     * Sets the auto commit to a state.
@@ -82,7 +82,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setAutoCommit(autoCommit);
+         connection.setBuildDom(autoCommit);
       }
       catch (ProtocolException e)
       {
@@ -171,7 +171,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public int getFieldCount()
    {
-      return connection.getAttributes().size();
+      return connection.current.getNamespaces().size();
    } //getFieldCount method
    /**
     * Returns the name of a dynamic field.
@@ -183,7 +183,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       // Indexes go straight to the attribute vector, so an out-of-range index throws from
       // elementAt rather than ChannelException.
-      return ((XmlAttribute2)connection.getAttributes().elementAt(index)).getName();
+      return ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).getName();
    } //getFieldName method
    /**
     * Sets the name of a dynamic field.
@@ -195,7 +195,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         ((XmlAttribute2)connection.getAttributes().elementAt(index)).setName(name);
+         ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).setName(name);
       }
       catch (ProtocolException e)
       {
@@ -210,7 +210,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getFieldValue(int index)
    {
-      return ((XmlAttribute2)connection.getAttributes().elementAt(index)).getValue();
+      return ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).getValue();
    } //getFieldValue method
    /**
     * Sets the value of a dynamic field.
@@ -222,7 +222,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         ((XmlAttribute2)connection.getAttributes().elementAt(index)).setValue(value);
+         ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).setValue(value);
       }
       catch (ProtocolException e)
       {
@@ -245,7 +245,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public boolean isUseCache()
    {
-      return connection.isUseCache();
+      return connection.isValidating();
    } //isUseCache method
    /**
     * Sets the server result set cache to active or non-active state.
@@ -256,7 +256,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setUseCache(useCache);
+         connection.setValidating(useCache);
       }
       catch (ProtocolException e)
       {
@@ -270,7 +270,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public int getParamCount()
    {
-      return connection.getParameters().size();
+      return connection.attributes.size();
    } //getParamCount method
    /**
     * Returns the name of a parameter.
@@ -282,7 +282,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       // Parameter entries are cast to AtomAttribute; an entry of another type throws
       // ClassCastException.
-      return ((AtomAttribute)connection.getParameters().elementAt(index)).getName();
+      return ((AtomAttribute)connection.attributes.elementAt(index)).getName();
    } //getKeyName method
    /**
     * Returns the type of a parameter.
@@ -292,7 +292,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getKeyType(int index)
    {
-      return ((AtomAttribute)connection.getParameters().elementAt(index)).getType();
+      return ((AtomAttribute)connection.attributes.elementAt(index)).getPrefix();
    } //getKeyType method
    /**
     * Returns the scale of a parameter.
@@ -302,7 +302,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getKeyScale(int index)
    {
-      return ((AtomAttribute)connection.getParameters().elementAt(index)).getScale();
+      return ((AtomAttribute)connection.attributes.elementAt(index)).getNamespaceUri();
    } //getKeyScale method
    /**
     * Returns the is nullable flag of a parameter.
@@ -312,7 +312,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getKeyNullable(int index)
    {
-      return ((AtomAttribute)connection.getParameters().elementAt(index)).getNullable();
+      return ((AtomAttribute)connection.attributes.elementAt(index)).getValue();
    } //getKeyNullable method
    /**
     * Returns the number of indexes.
@@ -321,7 +321,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public int getIndexCount()
    {
-      return connection.getIndexes().size();
+      return connection.getChildCount();
    } //getIndexCount method
    /**
     * Returns the name of an index.
@@ -333,7 +333,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       // Index entries are XmlElement objects whose prefix, uri and text hold table, column and
       // ordinal.
-      return ((XmlElement)connection.getIndexes().elementAt(index)).getName();
+      return ((XmlElement)connection.getChildren().elementAt(index)).getName();
    } //getIndexName method
    /**
     * Returns the table name of an index.
@@ -343,7 +343,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getIndexTable(int index)
    {
-      return ((XmlElement)connection.getIndexes().elementAt(index)).getPrefix();
+      return ((XmlElement)connection.getChildren().elementAt(index)).getPrefix();
    } //getIndexTable method
    /**
     * Returns the column name of an index.
@@ -353,7 +353,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getIndexColumn(int index)
    {
-      return ((XmlElement)connection.getIndexes().elementAt(index)).getUri();
+      return ((XmlElement)connection.getChildren().elementAt(index)).getUri();
    } //getIndexColumn method
    /**
     * Returns the ordinal of an index.
@@ -363,7 +363,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getIndexOrdinal(int index)
    {
-      return ((XmlElement)connection.getIndexes().elementAt(index)).getText();
+      return ((XmlElement)connection.getChildren().elementAt(index)).getText();
    } //getIndexOrdinal method
    /**
     * Returns the table name.
@@ -372,7 +372,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getTableName()
    {
-      return connection.getTableName();
+      return connection.getCurrentName();
    } //getTableName method
    /**
     * Returns the procedure name.
@@ -390,7 +390,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getRemarks()
    {
-      return connection.getRemarks();
+      return connection.getCurrentXml();
    } //getRemarks method
    /**
     * Returns the attribute qualifier.
@@ -399,7 +399,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getQualifier()
    {
-      return connection.getQualifier();
+      return connection.getXPath();
    } //getQualifier method
    /**
     * Returns the field type name.
@@ -408,7 +408,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getTypeName()
    {
-      return connection.getTypeName();
+      return connection.current.getPrefix();
    } //getTypeName method
    /**
     * Returns the URL of this connection.
@@ -417,7 +417,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getUrl()
    {
-      return connection.getUrl();
+      return connection.current.getUri();
    } //getUrl method
    /**
     * Returns the user name of this connection.
@@ -426,7 +426,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getUser()
    {
-      return connection.getUser();
+      return connection.getText();
    } //getUser method
    /**
     * Sets the database name.
@@ -437,7 +437,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setDatabase(database);
+         connection.setXPath(database);
       }
       catch (ProtocolException e)
       {
@@ -455,7 +455,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.writeChars(text, begin, end);
+         connection.input(text, begin, end);
       }
       catch (ProtocolException e)
       {
@@ -472,7 +472,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         return connection.getOptionValue(name);
+         return connection.getAttribute(name);
       }
       catch (ProtocolException e)
       {
@@ -489,7 +489,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         return connection.getEscapedName(name);
+         return connection.config(name);
       }
       catch (ProtocolException e)
       {
@@ -520,7 +520,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         return connection.isSupported(feature);
+         return connection.hasXPath(feature);
       }
       catch (ProtocolException e)
       {
@@ -536,7 +536,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setCursorName(cursor);
+         connection.loadString(cursor);
       }
       catch (ProtocolException e)
       {
@@ -642,7 +642,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         return connection.hasOption(option);
+         return connection.tryXPath(option);
       }
       catch (ProtocolException e)
       {

@@ -56,4 +56,27 @@ class ConfigProfileTest {
 		doc.readValue("/TrustResponse/ReasonForRejection", value);
 		assertEquals("Accepted", value.getText());
 	}
+	@Test
+	void textPushedInPiecesIsReportedAsItArrives() {
+		StringBuilder events = new StringBuilder();
+		ConnectionEventHandler handler = (ConnectionEventHandler) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class[] { ConnectionEventHandler.class }, (proxy, method, args) -> {
+					events.append(method.getName()).append(':').append(args[args.length > 2 ? 1 : 0]).append(' ');
+					return null;
+				});
+		ConfigProfile doc = new ConfigProfile(handler, null);
+		char[] text = "<a><b x=\"1\">hi</b><c/></a>".toCharArray();
+		doc.input(text, 0, 14);
+		assertEquals("onEvent:a onEvent:b ", events.toString());
+		doc.input(text, 14, text.length - 14);
+		doc.flush();
+		assertEquals("onEvent:a onEvent:b onMessage:hi onTableUpdate:b onEvent:c onTableUpdate:c onTableUpdate:a ",
+				events.toString());
+		doc.setXPath("/a/c");
+		assertEquals("/[1]/[2]", doc.getXPath());
+		doc.setXPath("/a");
+		assertEquals("<a><b x=\"1\">hi</b><c/></a>", doc.getCurrentXml());
+		doc.input("<a><b>".toCharArray(), 0, 6);
+		assertThrows(ProtocolException.class, () -> doc.input("</a>".toCharArray(), 0, 4));
+	}
 }
