@@ -82,9 +82,9 @@ public class AtomPublisher extends ConnectionConfig3 {
     	entry = new FeedEntry();
     	output = EMPTY_BYTES;
     	namespaces.clear();
-    	parser.clearDocument();
+    	parser.reset();
     	parser.setBuildDom(true);
-    	responseParser.clearDocument();
+    	responseParser.reset();
     	responseParser.setBuildDom(true);
     	parser.setDefaultNamespace(ATOM_NS);
     	responseParser.setDefaultNamespace(ATOM_NS);
@@ -238,7 +238,7 @@ public class AtomPublisher extends ConnectionConfig3 {
         
 		// The parser needs a current node before it can resolve an XPath.
 		if (parser.current == null)
-			parser.setCurrent(feed.getFeed());
+			parser.load(feed.getFeed());
 		
     	if (propName.startsWith("/") && !propName.startsWith("/feed/") && !propName.startsWith("/entry/"))
 			throw new ProtocolException(501, "Invalid property name");
@@ -464,7 +464,7 @@ public class AtomPublisher extends ConnectionConfig3 {
     	
     	reset();
 		setDirty(false);
-		parser.parseFrom(feedXml);
+		parser.loadString(feedXml);
 		parser.setXPath("/");
 		namespaces = parser.getNamespaces();
 		parser.setXPath("/feed");

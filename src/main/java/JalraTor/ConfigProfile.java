@@ -52,6 +52,7 @@ public class ConfigProfile extends ElementBase {
     private PushReader pushed;
     private Thread pushThread;
     private ProtocolException pushError;
+    private Locator position;
 
     /**
      * An owner that is a ConnectionEventHandler receives the parse events; the context is not kept.
@@ -273,6 +274,17 @@ public class ConfigProfile extends ElementBase {
         return markup.substring(markup.indexOf('>') + 1, markup.lastIndexOf("</"));
     }
 
+    /**
+     * Where the parser stands in the text it reads, 1-based; 0 before any text is read.
+     */
+    public int getLine() {
+        return position == null ? 0 : position.getLineNumber();
+    }
+
+    public int getColumn() {
+        return position == null ? 0 : position.getColumnNumber();
+    }
+
     public String getCurrentName() {
         return current.getName();
     }
@@ -327,6 +339,13 @@ public class ConfigProfile extends ElementBase {
 
     public Vector getChildren() {
         return current.getChildren();
+    }
+
+    /**
+     * The namespaces (XmlAttribute2, prefix and URI) that the current element declares.
+     */
+    public Vector getNamespaces() {
+        return current.getNamespaces();
     }
 
     /**
@@ -500,6 +519,7 @@ public class ConfigProfile extends ElementBase {
         @Override
         public void setDocumentLocator(Locator locator) {
             this.locator = locator;
+            position = locator;
         }
 
         @Override

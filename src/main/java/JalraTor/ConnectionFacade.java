@@ -11,6 +11,10 @@ public class ConnectionFacade implements ConnectionEventHandler
    private ConfigProfile connection = null;
    private XmlEventListener listener = null;
    /**
+    * The line of the element last reported to the listener.
+    */
+   public int line = 0;
+   /**
     * Creates a new connection facade.
     */
    public ConnectionFacade()
@@ -64,6 +68,15 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       this.listener = listener;
    } //setListener method
+   /**
+    * Returns the column where the parser stands in the text.
+    *
+    * @return the column, 1-based.
+    */
+   public int getColumn()
+   {
+      return connection.getColumn();
+   } //getColumn method
    /**
     * Returns the auto commit flag.
     *
@@ -171,7 +184,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public int getFieldCount()
    {
-      return connection.current.getNamespaces().size();
+      return connection.getNamespaces().size();
    } //getFieldCount method
    /**
     * Returns the name of a dynamic field.
@@ -183,7 +196,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       // Indexes go straight to the attribute vector, so an out-of-range index throws from
       // elementAt rather than ChannelException.
-      return ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).getName();
+      return ((XmlAttribute2)connection.getNamespaces().elementAt(index)).getName();
    } //getFieldName method
    /**
     * Sets the name of a dynamic field.
@@ -195,7 +208,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).setName(name);
+         ((XmlAttribute2)connection.getNamespaces().elementAt(index)).setName(name);
       }
       catch (ProtocolException e)
       {
@@ -210,7 +223,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getFieldValue(int index)
    {
-      return ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).getValue();
+      return ((XmlAttribute2)connection.getNamespaces().elementAt(index)).getValue();
    } //getFieldValue method
    /**
     * Sets the value of a dynamic field.
@@ -222,7 +235,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         ((XmlAttribute2)connection.current.getNamespaces().elementAt(index)).setValue(value);
+         ((XmlAttribute2)connection.getNamespaces().elementAt(index)).setValue(value);
       }
       catch (ProtocolException e)
       {
@@ -701,6 +714,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    @Override
    public void onTableUpdate(String catalog, String schema, String table, boolean scroll)
    {
+      line = connection.getLine();
       if (listener != null)
          listener.onEndElement(catalog, schema, table, scroll);
    } //onTableUpdate method
@@ -800,6 +814,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    @Override
    public void onEvent(String data, String atts, String id, boolean mode)
    {
+      line = connection.getLine();
       if (listener != null)
          listener.onStartElement(data, atts, id, mode);
    } //onEvent method
