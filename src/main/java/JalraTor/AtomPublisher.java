@@ -379,7 +379,7 @@ public class AtomPublisher extends ConnectionConfig3 {
     		entry.writeTo(temp);
     		setPostData(temp.toBytes());
     		post(slug);
-    		responseParser.parse(mimeConfig.decode(getResponseBytes()));
+    		responseParser.parseDocument(mimeConfig.decode(getResponseBytes()));
     		entry = new FeedEntry(responseParser.current, responseParser.current.getParent(),
     							-1, responseParser.getCurrentXml());
     
@@ -412,7 +412,7 @@ public class AtomPublisher extends ConnectionConfig3 {
     		entry.writeTo(temp);
     		setPostData(temp.toBytes());
     		put(slug);
-    		responseParser.parse(mimeConfig.decode(getResponseBytes()));
+    		responseParser.parseDocument(mimeConfig.decode(getResponseBytes()));
     		entry = new FeedEntry(responseParser.current, responseParser.current.getParent(),
     							-1, responseParser.getCurrentXml());
     
@@ -517,7 +517,7 @@ public class AtomPublisher extends ConnectionConfig3 {
     	XmlElement child;
 
 		setDirty(false); 
-		parser.parse(doc);
+		parser.parseDocument(doc);
 		
 		parser.setXPath("/");
 		namespaces = parser.getNamespaces();

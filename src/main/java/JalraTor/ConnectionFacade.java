@@ -394,7 +394,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getProcedureName()
    {
-      return connection.getProcedureName();
+      return connection.current.getUri();
    } //getProcedureName method
    /**
     * Returns the remarks.
@@ -403,7 +403,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getRemarks()
    {
-      return connection.getCurrentXml();
+      return connection.current.getParent() == null ? "" : connection.current.getParent().getName();
    } //getRemarks method
    /**
     * Returns the attribute qualifier.
@@ -430,7 +430,7 @@ public class ConnectionFacade implements ConnectionEventHandler
     */
    public String getUrl()
    {
-      return connection.current.getUri();
+      return connection.getCurrentXml();
    } //getUrl method
    /**
     * Returns the user name of this connection.
