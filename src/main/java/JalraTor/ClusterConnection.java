@@ -90,7 +90,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 
 	public String getActiveServer() {
 		if(inner instanceof ManagedSession)
-			return ((ManagedSession)inner).getCurrentServer();
+			return ((ManagedSession)inner).getServerName();
 		return null;
 	}
 	@Override

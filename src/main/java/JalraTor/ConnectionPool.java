@@ -122,7 +122,7 @@ public class ConnectionPool {
 			boolean checkedPass = true;
 			if (settings.checkOnBorrow && connection != null) {
 				try {
-					connection.testConnection();
+					connection.validate();
 				} catch (Exception e) {
 					checkedPass = false;
 				}
@@ -171,7 +171,7 @@ public class ConnectionPool {
 			connection.setBytesRead(System.currentTimeMillis() + settings.sessionTimeout);
 			connection.setState(0);
 			// Reset any state obtained from previous connections
-			connection.getContext().reset();
+			connection.reset();
 			
 			// The list append and the counter increment happen under one lock, so the count and
 			// the list always match for acquireIdle.
@@ -349,19 +349,19 @@ public class ConnectionPool {
 		
 		try {
 			
-			connection.setDataSource(dataSource);
+			connection.setPoolKey(dataSource);
 			connection.setBytesRead(System.currentTimeMillis() + settings.sessionTimeout);
 			connection.setHandler(this);
 			connection.setConnectionString(connectionUrl);
 			connection.setListener(listener);
 			if (StringUtils3.parseBoolean((String)properties.get("DriverConfigOnly".toLowerCase()), false)) {
-				connection.getConfig().setDriverConfigOnly(true);
+				connection.setDriverConfigOnly(true);
 			}
 
 			// The first connection applies the properties; later ones reuse the result
 			if (isFirst) {
 				applyProperties(connection);
-				properties = connection.getProperties();
+				properties = connection.copyProperties();
 			} else {
 				connection.setProperties(properties);
 			}
@@ -410,12 +410,12 @@ public class ConnectionPool {
 		} else {
 			newConnection = factory.resolve(providerName);
 		}
-		newConnection.setDataSource(dataSource);
+		newConnection.setPoolKey(dataSource);
 		newConnection.setBytesRead(System.currentTimeMillis() + settings.sessionTimeout);
 		newConnection.setHandler(this);
 		newConnection.setConnectionString(connectionUrl);
 		newConnection.setProperties(properties);
-		newConnection.getConfig().setDriverConfigOnly(connection.getConfig().isDriverConfigOnly());
+		newConnection.setDriverConfigOnly(connection.isDriverConfigOnly());
 		newConnection.setListener(listener);
 		// The new session is opened before the old one is destroyed. If open throws, the old
 		// session stays counted and the exception reaches the caller.

@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.IConnectionPool;
 import cdata.sql.IDataConnection;
+import cdata.sql.ILogger;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -177,11 +178,11 @@ public class ConnectionPoolManager implements IConnectionPool
 			}
 		}
 		
-		LogSinkEvent b = null;
+		ILogger b = null;
 		if (adhocProperties != null && adhocProperties.containsKey("_logsinkevent")) {
 			Object o = adhocProperties.get("_logsinkevent");
-			if (o != null && o instanceof LogSinkEvent)
-				b = (LogSinkEvent) o;
+			if (o != null && o instanceof ILogger)
+				b = (ILogger) o;
 		}
 		
 		// In the non-pooled path every property is applied to a new session, which is then opened
@@ -196,7 +197,7 @@ public class ConnectionPoolManager implements IConnectionPool
 			else
 				c = factory.resolve(providerClass);
 			if (b != null)
-				c.setLogSinkEvent(b);
+				c.setLogger(b);
 
 			c.setConnectionString(connectionString);
 			c.setPoolKey(poolKey);
@@ -204,7 +205,7 @@ public class ConnectionPoolManager implements IConnectionPool
 			// Connection string keys are matched in lower case, which is why the key is
 			// lowercased.
 			if (StringUtils3.toBoolean((String) ht.get("DriverConfigOnly".toLowerCase()), false))
-				c.getOptions().setConfigOnly(true);
+				c.setDriverConfigOnly(true);
 
 			
 			for (Enumeration e = ht.keys(); e.hasMoreElements();) {
@@ -236,7 +237,7 @@ public class ConnectionPoolManager implements IConnectionPool
 		}
 		
 		if (b != null && c != null)
-			c.setLogSinkEvent(b);
+			c.setLogger(b);
 		
 		return c;
 	}

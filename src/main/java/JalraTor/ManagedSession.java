@@ -49,6 +49,26 @@ public class ManagedSession extends ConnectionContext implements ThrowingRunnabl
    */
   private ConnectionPool handler;
 
+  /**
+   * The connection string the session was opened with. It is <code>null</code> if none was set.
+   */
+  private String connectionString;
+
+  /**
+   * The key of the pool the session belongs to.
+   */
+  private String poolKey;
+
+  /**
+   * The listener told of the items the session reports. It is <code>null</code> if none was set.
+   */
+  private ItemListener listener;
+
+  /**
+   * The attributes set on a session that is not pooled. It is <code>null</code> if none were set.
+   */
+  private Hashtable attributes;
+
   //
   // Constructors
   //
@@ -155,12 +175,83 @@ public class ManagedSession extends ConnectionContext implements ThrowingRunnabl
   }
 
   /**
+   * Returns the connection string the session was given, else the name it was created with.
+   *
+   * @return the connection string
+   */
+  @Override
+  public String getConnectionUrl()
+  {
+    return connectionString != null ? connectionString : super.getConnectionUrl();
+  }
+
+  /**
+   * Sets the connection string of the session.
+   *
+   * @param connectionString the connection string
+   */
+  public void setConnectionString(String connectionString)
+  {
+    this.connectionString = connectionString;
+  }
+
+  /**
+   * Sets the key of the pool the session belongs to.
+   *
+   * @param poolKey the pool key
+   */
+  public void setPoolKey(String poolKey)
+  {
+    this.poolKey = poolKey;
+  }
+
+  /**
+   * Sets the listener told of the items the session reports.
+   *
+   * @param listener the listener, or <code>null</code>
+   */
+  public void setListener(ItemListener listener)
+  {
+    this.listener = listener;
+  }
+
+  /**
+   * Sets the attributes of a session that is not pooled.
+   *
+   * @param attributes the attributes, or <code>null</code>
+   */
+  public void setAttributes(Hashtable attributes)
+  {
+    this.attributes = attributes;
+  }
+
+  /**
+   * Indicates whether the session reads only the driver's configuration.
+   *
+   * @return the DriverConfigOnly property of the session
+   */
+  public boolean isDriverConfigOnly()
+  {
+    return getBooleanProperty("DriverConfigOnly", false);
+  }
+
+  /**
+   * Sets whether the session reads only the driver's configuration.
+   *
+   * @param driverConfigOnly the new value of the DriverConfigOnly property
+   */
+  public void setDriverConfigOnly(boolean driverConfigOnly)
+  {
+    setConnectionProperty("DriverConfigOnly", String.valueOf(driverConfigOnly));
+  }
+
+  /**
    * Gets a copy of the properties associated with this session.
    *
    * @return a set of name/value pairs. The name is the property name and the value is the property
    *         value.
    */
-  public java.util.Hashtable getProperties()
+  public java.util.Hashtable copyProperties()
   {
     // A shallow copy is returned: the table is new but the values are shared.
     Hashtable properties1 = new Hashtable();
@@ -223,6 +314,25 @@ public class ManagedSession extends ConnectionContext implements ThrowingRunnabl
       {
         executed = true;
       }
+    }
+  }
+
+  /**
+   * Opens the session, reporting a failure as a ConnectorException.
+   */
+  public void open() throws ConnectorException
+  {
+    try
+    {
+      connect();
+    }
+    catch (ConnectorException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new ConnectorException("Connection", StringUtils3.getMessage(e), e);
     }
   }
 
