@@ -263,4 +263,14 @@ public class ConnectionStringParser {
     public static boolean needsColumnInfo(SQLQuery query, ConnectionContext connection) {
         return query.getCommandType() == 4 || query.getQuery().IsStoredProcedure();
     }
+
+    /**
+     * Whether the query reads a pseudo table, a derived row set such as the alias of a PIVOT,
+     * rather than a table of the source.
+     */
+    public static boolean isPseudoQuery(ConnectionContext connection, SQLQuery query) {
+        SqlStatement statement = query.getQuery().getStatement();
+        SqlTable table = statement == null ? null : statement.getTable();
+        return table != null && table.isPseudoTable();
+    }
 }

@@ -129,7 +129,7 @@ public class ScriptDataAccess extends ConnectionFactory
 	public TableInfo[] getTables(String catalog, String schema, String table, String[] tableTypes) throws Exception {
 		// In cached mode the next layer answers metadata; the script scan runs only when not
 		// cached or when there is no next layer.
-		if (connection.getFlags().isCached() && nextAccess != null) {
+		if (connection.getStatementCache().isOffline() && nextAccess != null) {
 			return nextAccess.getTables(catalog, schema, table, tableTypes);
 		}
 
@@ -139,7 +139,7 @@ public class ScriptDataAccess extends ConnectionFactory
 	@Override
 	public ColumnInfo[] getColumns(String catalog, String schema, String table, String column)
 		throws Exception {
-		if (connection.getFlags().isCached() && nextAccess != null) {
+		if (connection.getStatementCache().isOffline() && nextAccess != null) {
 			return nextAccess.getColumns(catalog, schema, table, column);
 		}
 
@@ -350,7 +350,7 @@ public class ScriptDataAccess extends ConnectionFactory
 
 		// Script procedures are listed only when the statement cache is enabled; the next layer's
 		// procedures are appended in either case.
-		if (!config.getStatementCache().isDisabled()) {
+		if (!config.getStatementCache().isOffline()) {
 			ProcedureRunner engine = getMetaContext();
 			List<ResultRow> rows = engine.listObjects();
 			int scriptTypes = getEnabledScriptTypes();			
@@ -677,7 +677,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				// and command type 4 take procedure parameters, and the owner's input parameters
 				// when the statement belongs to a ProcedureStatement.
 				if (ConnectionStringParser.isPseudoQuery(connection, query)
-					&& !ConnectionStringParser.hasNoCriteria(query, connection)) {
+					&& !ConnectionStringParser.needsColumnInfo(query, connection)) {
 					values = new Hashtable<String, Object>();
 				} else if (query.getCommandType() == 4
 					|| sql.IsStoredProcedure()) {
@@ -712,7 +712,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		// unless a script matched and was not run, in which case null is returned.
 		if (nextAccess != null) {
 			return nextAccess.executeQuery(statement, parameters, querySource);
-		} else if (ConnectionStringParser.hasNoCriteria(query, connection)
+		} else if (ConnectionStringParser.needsColumnInfo(query, connection)
 			&& connection.getBooleanOption(DbOptions.ValidateStoredProcedure, connection.getBooleanProperty("ValidateStoredProcedureParameters", false))) {
 			String name = getTargetName(query, query.getCommandType());
 			throw new ConnectorException("CoreException", StringUtils3.format("<{0}> is not a valid stored procedure.", name));
