@@ -85,32 +85,32 @@ class JsonValue {
     }
 
     /**
-     * Offsets are relative to the base stored in JsonBinaryParser.offsetStack at the current
+     * Offsets are relative to the base stored in JsonbConverter.offset_stack at the current
      * depth; for tag types 0 to 3 a nested container pushes its base one level deeper.
      */
     protected JsonValue getElement(int index) throws Exception {
         if (index >= this.size) {
             throw new Exception("JSON wrapper: Invalid index: " + index + ". Index must be within the range of: " + this.size + ".");
         }
-        int entryBytes = JsonBinaryParser.arrayEntryWidth(this.keyFlag);
+        int entryBytes = JsonbConverter.arrayEntryWidth(this.keyFlag);
         int bytesToArrayStart = valueOffset(index);
-        int sharedSeek = JsonBinaryParser.offsetStack.get(JsonBinaryParser.depth);
+        int sharedSeek = JsonbConverter.offset_stack.get(JsonbConverter.offset_count);
         this.data.setPosition(sharedSeek + bytesToArrayStart);
         byte tagType = this.data.readSignedByte();
         // Small scalars are stored in the entry itself and need no offset; types 7 and 8 are
         // inline only when keyFlag is set.
         if (isInlineType(tagType, this.keyFlag)) {
-            return JsonBinaryParser.parseScalar(tagType, this.data, entryBytes - 1);
+            return JsonbConverter.parseScalar(tagType, this.data, entryBytes - 1);
         }
-        int recordStart = JsonBinaryParser.readLength(this.data, this.keyFlag);
+        int recordStart = JsonbConverter.readLength(this.data, this.keyFlag);
         if (tagType == 0 || tagType == 1 || tagType == 2 || tagType == 3) {
-            JsonBinaryParser.offsetStack.add(JsonBinaryParser.depth + 1, Integer.valueOf(sharedSeek + recordStart));
+            JsonbConverter.offset_stack.add(JsonbConverter.offset_count + 1, Integer.valueOf(sharedSeek + recordStart));
         }
         // The target must lie after this entry and inside the value's length, otherwise the offset
         // is rejected.
         if (this.length >= recordStart && recordStart >= entryBytes + bytesToArrayStart) {
             this.data.setPosition(sharedSeek);
-            return JsonBinaryParser.parseValue(tagType, new ByteReader(this.data.getBuffer(), sharedSeek + recordStart, this.length - recordStart), this.length - recordStart);
+            return JsonbConverter.parseValue(tagType, new ByteReader(this.data.getBuffer(), sharedSeek + recordStart, this.length - recordStart), this.length - recordStart);
         }
         throw new Exception("JSON wrapper: Invalid value offset: " + recordStart + ". Offset must be within a valid range.");
     }
@@ -123,13 +123,13 @@ class JsonValue {
         if (index >= this.size) {
             throw new Exception("JSON wrapper: Invalid index: " + index + ". Index must be within the range of: " + this.size + ".");
         }
-        JsonBinaryParser.offsetWidth(this.keyFlag);
-        int entryBytes = JsonBinaryParser.objectEntryWidth(this.keyFlag);
-        int valueWidth = JsonBinaryParser.arrayEntryWidth(this.keyFlag);
+        JsonbConverter.offsetWidth(this.keyFlag);
+        int entryBytes = JsonbConverter.objectEntryWidth(this.keyFlag);
+        int valueWidth = JsonbConverter.arrayEntryWidth(this.keyFlag);
         int arrayStart = keyOffset(index);
-        int sharedSeek = JsonBinaryParser.offsetStack.get(JsonBinaryParser.depth);
+        int sharedSeek = JsonbConverter.offset_stack.get(JsonbConverter.offset_count);
         this.data.setPosition(sharedSeek + arrayStart);
-        int keyValueOffset = JsonBinaryParser.readLength(this.data, this.keyFlag);
+        int keyValueOffset = JsonbConverter.readLength(this.data, this.keyFlag);
         int keyLength = this.data.readUnsignedShortLE();
         if (keyValueOffset >= arrayStart + (this.size - index) * entryBytes + this.size * valueWidth && this.length >= keyValueOffset + keyLength) {
             this.data.setPosition(sharedSeek);
@@ -140,8 +140,8 @@ class JsonValue {
     }
 
     private int keyOffset(int index) {
-        int wordSize = 2 * JsonBinaryParser.offsetWidth(this.keyFlag);
-        return wordSize + index * JsonBinaryParser.objectEntryWidth(this.keyFlag);
+        int wordSize = 2 * JsonbConverter.offsetWidth(this.keyFlag);
+        return wordSize + index * JsonbConverter.objectEntryWidth(this.keyFlag);
     }
 
     /**
@@ -149,11 +149,11 @@ class JsonValue {
      * object entries of width 4 and size 3, element 0 starts at 4 + 12 = 16.
      */
     private int valueOffset(int index) {
-        int startOffset = 2 * JsonBinaryParser.offsetWidth(this.keyFlag);
+        int startOffset = 2 * JsonbConverter.offsetWidth(this.keyFlag);
         if (this.type == JsonTokenType.OBJECT) {
-            startOffset += this.size * JsonBinaryParser.objectEntryWidth(this.keyFlag);
+            startOffset += this.size * JsonbConverter.objectEntryWidth(this.keyFlag);
         }
-        return startOffset + JsonBinaryParser.arrayEntryWidth(this.keyFlag) * index;
+        return startOffset + JsonbConverter.arrayEntryWidth(this.keyFlag) * index;
     }
 
     private static boolean isInlineType(byte type, boolean flag) {
