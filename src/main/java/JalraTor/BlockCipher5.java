@@ -2,9 +2,10 @@ package JalraTor;
 
 /**
  * The AES (Rijndael, 128-bit block) core on an expanded key schedule of 32-bit big-endian words:
- * 44, 52 or 60 words for a 16, 24 or 32-byte key. Blocks are transformed in place.
+ * 44, 52 or 60 words for a 16, 24 or 32-byte key. Blocks are transformed in place. As an
+ * algorithm it makes AES encryptors and decryptors: 128-bit blocks and 128, 192 or 256-bit keys.
  */
-class BlockCipher5
+class BlockCipher5 extends AbstractSqlProvider
 {
 	private static final int[] SBOX = new int[256];
 	private static final int[] INVERSE_SBOX = new int[256];
@@ -27,6 +28,48 @@ class BlockCipher5
 		SBOX[0] = 0x63;
 		for (int i = 0; i < 256; i++)
 			INVERSE_SBOX[SBOX[i]] = i;
+	}
+
+	BlockCipher5()
+	{
+		this.legalKeySizes = new KeySize[] { new KeySize(128, 256, 64) };
+		this.legalBlockSizes = new KeySize[] { new KeySize(128, 128, 0) };
+		this.blockSize = 128;
+		this.feedbackSize = 128;
+		this.keySize = 256;
+		this.mode = 1;
+		this.padding = 1;
+	}
+
+	@Override
+	public BlockCipher3 createEncryptor(byte[] key, byte[] iv) throws CryptoException
+	{
+		return new Encryptor(key, iv, this.mode, this.padding, this.feedbackSize);
+	}
+
+	@Override
+	public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException
+	{
+		return new Decryptor(key, iv, this.mode, this.padding, this.feedbackSize);
+	}
+
+	@Override
+	public void generateKey() throws CryptoException
+	{
+		setKey(randomBytes(this.keySize / 8));
+	}
+
+	@Override
+	public void generateIv() throws CryptoException
+	{
+		setIv(randomBytes(this.blockSize / 8));
+	}
+
+	private static byte[] randomBytes(int count)
+	{
+		byte[] bytes = new byte[count];
+		new java.security.SecureRandom().nextBytes(bytes);
+		return bytes;
 	}
 
 	private static int rotl8(int x, int shift)
@@ -156,6 +199,50 @@ class BlockCipher5
 			addRoundKey(block, keys, round);
 			if (round != 0)
 				mixColumns(block, true);
+		}
+	}
+
+	class Encryptor extends BlockCipherMode2
+	{
+		private final int[] keys = new int[60];
+		private final int rounds;
+
+		Encryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackSize)
+		{
+			super(iv, 16, 16, mode, padding, feedbackSize);
+			rounds = expandKey(key, 0, key.length, keys, new int[60]);
+			keyInitialized = true;
+			ivInitialized = true;
+		}
+
+		@Override
+		protected void encryptBlock() throws Exception
+		{
+			BlockCipher5.encryptBlock(block, keys, rounds);
+		}
+	}
+
+	// Modes 3, 4 and 6 run the block function forward, every other mode backward
+	class Decryptor extends BlockCipherMode
+	{
+		private final int[] keys = new int[60];
+		private final int rounds;
+
+		Decryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackSize)
+		{
+			super(iv, 16, 16, mode, padding, feedbackSize);
+			rounds = expandKey(key, 0, key.length, keys, new int[60]);
+			keyInitialized = true;
+			ivInitialized = true;
+		}
+
+		@Override
+		protected void cipherBlock() throws Exception
+		{
+			if (mode == 3 || mode == 4 || mode == 6)
+				BlockCipher5.encryptBlock(block, keys, rounds);
+			else
+				BlockCipher5.decryptBlock(block, keys, rounds);
 		}
 	}
 }

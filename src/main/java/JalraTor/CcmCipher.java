@@ -52,18 +52,18 @@ public class CcmCipher extends AesCipher
         BlockCipher5 cipher5 = new BlockCipher5();
         cipher5.setKey(param.iv);
         cipher5.setIv(nonce);
-        cipher5.setMacSize(6);
-        cipher5.setCounterMode(1);
+        cipher5.setMode(6);
+        cipher5.setPadding(1);
 
         BlockCipherEncryptor ccm = new BlockCipherEncryptor(new BlockCipher5(), param.iv);
         ccm.initialize();
 
         int index = offset;
-        int macSize = cipher5.getMacSize() / 8;
+        int macSize = cipher5.getBlockSize() / 8;
 
         if (encrypt)
         {
-            BlockCipher3 cipher = cipher5.getEncryptor();
+            BlockCipher3 cipher = cipher5.createEncryptor();
 
             byte[] mac = computeMac(param, ccm, buffer, offset, count);
             try
@@ -116,7 +116,7 @@ public class CcmCipher extends AesCipher
         }
         else
         {
-            BlockCipher3 cipher = cipher5.getDecryptor();
+            BlockCipher3 cipher = cipher5.createDecryptor();
             byte[] mac = new byte[macSize];
 
             try

@@ -5,7 +5,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class CipherAlgorithm extends BlockCipherBase
+class CipherAlgorithm extends AbstractSqlProvider
 {
 	private String algorithm;
 	private String provider;

@@ -39,7 +39,7 @@ public class CipherInitializer extends AbstractCipherStream {
         } else if (e.equals("idea")) {
             this.engine = new IdeaCipher();
         } else if (e.equals("rc4") || e.equals("arcfour")) {
-            this.engine = new XorCipher();
+            this.engine = new CipherAlgorithm("RC4", null);
         } else if (e.equals("tea")) {
             this.engine = new TeaCipher();
         } else if (e.equals("xtea") || e.equals("blocktea")) {
