@@ -2,7 +2,7 @@ package JalraTor;
 
 class Aes256Scheme extends CipherScheme {
     public static final String ALGORITHM = "AES256";
-    private final AesCipher cipher = new AesCipher();
+    private final CipherBase cipher = new CipherBase();
     private final byte[] iv;
     private final byte[] key;
 
@@ -11,8 +11,7 @@ class Aes256Scheme extends CipherScheme {
     }
 
     private Aes256Scheme(byte[] key, byte[] iv) throws Exception {
-        this.cipher.setCipherMode(1);
-        this.cipher.setPaddingMode(3);
+        this.cipher.setMode(1);
         this.key = key;
         this.iv = iv;
     }
@@ -35,18 +34,19 @@ class Aes256Scheme extends CipherScheme {
     public String encrypt(String data) throws Exception {
         byte[] dataBytes = StringUtils3.getBytes(data, "utf-8");
         this.cipher.setKey(this.key);
-        this.cipher.setIV(this.iv);
-        this.cipher.setInputMessage(dataBytes);
-        return StringUtils3.encodeToString(this.cipher.getOutputMessage());
+        this.cipher.setIv(this.iv);
+        this.cipher.setInput(dataBytes);
+        this.cipher.encryptData();
+        return StringUtils3.encodeBase64(this.cipher.getOutput());
     }
 
     @Override // JalraTor.CipherScheme
     public String decrypt(String data) throws Exception {
         byte[] cipherText = StringUtils3.decodeBase64(data);
         this.cipher.setKey(this.key);
-        this.cipher.setIV(this.iv);
-        this.cipher.setInputMessage(cipherText);
-        this.cipher.decrypt();
-        return StringUtils3.newString(this.cipher.getOutputMessage(), "utf-8");
+        this.cipher.setIv(this.iv);
+        this.cipher.setInput(cipherText);
+        this.cipher.decryptData();
+        return StringUtils3.bytesToString(this.cipher.getOutput(), "utf-8");
     }
 }

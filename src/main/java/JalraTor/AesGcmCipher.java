@@ -57,11 +57,11 @@ public class AesGcmCipher {
     private byte[] encryptPayload(byte[] key, byte[] iv, byte[] data) throws Exception {
         // Null or empty input yields an empty array instead of reaching the cipher.
         if (null != data && data.length > 0) {
-            AesCipher cipher = newCipher();
+            CipherBase cipher = newCipher();
             cipher.setKey(key);
             cipher.setIv(iv);
             cipher.setInput(data);
-            cipher.encrypt();
+            cipher.encryptData();
             return cipher.getOutput();
         }
 
@@ -70,21 +70,20 @@ public class AesGcmCipher {
 
     private byte[] decryptPayload(byte[] key, byte[] iv, byte[] data) throws Exception {
         if (null != data && data.length > 0) {
-            AesCipher cipher = newCipher();
+            CipherBase cipher = newCipher();
             cipher.setKey(key);
             cipher.setIv(iv);
             cipher.setInput(data);
-            cipher.decrypt();
+            cipher.decryptData();
             return cipher.getOutput();
         }
 
         return new byte[0];
     }
 
-    private AesCipher newCipher() {
-        AesCipher cipher = new AesCipher();
+    private CipherBase newCipher() {
+        CipherBase cipher = new CipherBase();
         cipher.setMode(2);
-        cipher.setPaddingMode(3);
         return cipher;
     }
 }

@@ -15,14 +15,13 @@ public class CryptoHelper {
   }
   try {
    // Encrypt
-   AesCipher aes = new AesCipher();
+   CipherBase aes = new CipherBase();
    byte[] encPass = StringUtils3.getBytes(password, "utf-8");
-   aes.setKeyRange(encPass, 0, encPass.length);
+   aes.setKey(encPass);
    aes.setMode(1);
-   aes.setPadding(0);
 
-   aes.update(bytes);
-   aes.finishEncrypt();
+   aes.setInput(bytes);
+   aes.encryptData();
    return StringUtils3.encodeBase64(aes.getOutput());
   } catch (Exception ex) {
    throw new Exception("Unable to decrypt value: " + ex.getMessage());
@@ -118,14 +117,13 @@ public class CryptoHelper {
    password = padRight(password, ' ', 16);
   }
   try {
-   AesCipher aes = new AesCipher();
+   CipherBase aes = new CipherBase();
    aes.setMode(1);
-   aes.setPadding(0);
 
-   aes.setKeyText(password);
+   aes.setKey(StringUtils3.getBytes(password, "utf-8"));
 
-   aes.update(StringUtils3.decodeBase64(bytes));
-   aes.finishDecrypt();
+   aes.setInput(StringUtils3.decodeBase64(bytes));
+   aes.decryptData();
 
    return aes.getOutput();
   } catch (Exception ex) {
@@ -136,13 +134,12 @@ public class CryptoHelper {
  public static String encryptWithSalt(byte[] data, byte[] iv,
                                       byte[] key) throws Exception {
   try {
-   AesCipher aes = new AesCipher();
+   CipherBase aes = new CipherBase();
    aes.setMode(0);
-   aes.setPadding(0);
    aes.setKey(key);
    aes.setIv(iv);
-   aes.update(data);
-   aes.finishEncrypt();
+   aes.setInput(data);
+   aes.encryptData();
    byte[] result = aes.getOutput();
 
    byte[] pack = new byte[result.length + iv.length];
@@ -158,13 +155,12 @@ public class CryptoHelper {
  public static String decryptWithSalt(byte[] data, byte[] iv,
                                       byte[] key) throws Exception {
   try {
-   AesCipher aes = new AesCipher();
+   CipherBase aes = new CipherBase();
    aes.setMode(0);
-   aes.setPadding(0);
    aes.setKey(key);
    aes.setIv(iv);
-   aes.update(data);
-   aes.finishDecrypt();
+   aes.setInput(data);
+   aes.decryptData();
    byte[] result = aes.getOutput();
 
    byte[] out = new byte[result.length - iv.length];
