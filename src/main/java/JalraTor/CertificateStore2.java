@@ -90,7 +90,7 @@ class CertificateStore2 {
                     // The private key is loaded only when the matched certificate has a non-empty
                     // key id.
                     if (!ByteUtil.isNullOrEmpty((String)rec.certificateKeyIds.get(first))) {
-                        CertificateUtil.loadKey(rec.privateKey
+                        CertificateUtil.decodeKey(rec.privateKey
                                 , rec.getPrivateKeyById((String)rec.certificateKeyIds.get(first)));
                     }
                 }
@@ -115,7 +115,7 @@ class CertificateStore2 {
                 if (first >= 0) {
                     writer.certificate = new CertificateWrapper(
                         (Certificate3)writer.certificates.get(first));
-                    CertificateUtil.loadKey(writer.key, (String)writer.keyIds.get(first));
+                    CertificateUtil.decodeKey(writer.key, (String)writer.keyIds.get(first));
                 }
             }
             return;

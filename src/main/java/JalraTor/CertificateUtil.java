@@ -1017,6 +1017,206 @@ public class CertificateUtil {
         }
     }
 
+    /**
+     * The key as PEM text. With "PKCS1" an RSA key is written as an RSA private (or, without its
+     * private values, public) key and a DSA private key in the OpenSSL DSA layout; otherwise, and
+     * for a DSA public key, as PKCS #8 private key or SubjectPublicKeyInfo.
+     */
+    public static String encodeKey(KeyEncoding key, String format) {
+        boolean pkcs1 = "PKCS1".equalsIgnoreCase(format);
+        boolean isPrivate = key.hasPrivateKey();
+        try {
+            org.bouncycastle.asn1.ASN1Encodable body;
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithm;
+            if (key.isRsa()) {
+                CryptoKey rsa = key.rsaKey;
+                algorithm = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+                        org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers.rsaEncryption, org.bouncycastle.asn1.DERNull.INSTANCE);
+                body = isPrivate
+                        ? new org.bouncycastle.asn1.pkcs.RSAPrivateKey(toInteger(rsa.modulus), toInteger(rsa.publicExponent),
+                                toInteger(rsa.privateExponent), toInteger(rsa.primeP), toInteger(rsa.primeQ),
+                                toInteger(rsa.exponentP), toInteger(rsa.exponentQ), toInteger(rsa.crtCoefficient))
+                        : new org.bouncycastle.asn1.pkcs.RSAPublicKey(toInteger(rsa.modulus), toInteger(rsa.publicExponent));
+                if (pkcs1)
+                    return pem(body, isPrivate ? "RSA PRIVATE KEY" : "RSA PUBLIC KEY");
+            } else if (key.isDsa()) {
+                DsaKey dsa = key.dsaKey;
+                algorithm = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(
+                        org.bouncycastle.asn1.x9.X9ObjectIdentifiers.id_dsa,
+                        new org.bouncycastle.asn1.x509.DSAParameter(toInteger(dsa.prime), toInteger(dsa.subprime), toInteger(dsa.generator)));
+                if (pkcs1 && isPrivate) {
+                    org.bouncycastle.asn1.ASN1EncodableVector v = new org.bouncycastle.asn1.ASN1EncodableVector();
+                    for (byte[] value : new byte[][] { new byte[] { 0 }, dsa.prime, dsa.subprime, dsa.generator, dsa.publicY, dsa.privateX })
+                        v.add(new org.bouncycastle.asn1.ASN1Integer(toInteger(value)));
+                    return pem(new org.bouncycastle.asn1.DERSequence(v), "DSA PRIVATE KEY");
+                }
+                body = new org.bouncycastle.asn1.ASN1Integer(toInteger(isPrivate ? dsa.privateX : dsa.publicY));
+            } else {
+                throw new ProtocolException(122, "The specified key is invalid.");
+            }
+            if (isPrivate)
+                return pem(new org.bouncycastle.asn1.pkcs.PrivateKeyInfo(algorithm, body), "PRIVATE KEY");
+            return pem(new org.bouncycastle.asn1.x509.SubjectPublicKeyInfo(algorithm, body), "PUBLIC KEY");
+        } catch (java.io.IOException e) {
+            throw new ProtocolException(e, 122, "The specified key is invalid.");
+        }
+    }
+
+    /**
+     * Reads a PEM key (PKCS #1 RSA, OpenSSL DSA, PKCS #8 or SubjectPublicKeyInfo) into key, which
+     * keeps the text as its encoding. Text that holds no such key fails with 122.
+     */
+    public static void decodeKey(KeyEncoding key, String text) {
+        try {
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", java.util.regex.Pattern.DOTALL)
+                    .matcher(text == null ? "" : text);
+            if (!m.find())
+                throw new ProtocolException(122, "The specified key is invalid.");
+            String label = m.group(1);
+            byte[] der = java.util.Base64.getMimeDecoder().decode(m.group(2).trim());
+            org.bouncycastle.asn1.ASN1Sequence seq = org.bouncycastle.asn1.ASN1Sequence.getInstance(der);
+            if (label.equals("RSA PRIVATE KEY")) {
+                readRsaKey(key, org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(seq));
+            } else if (label.equals("RSA PUBLIC KEY")) {
+                org.bouncycastle.asn1.pkcs.RSAPublicKey rsa = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(seq);
+                key.type = 1;
+                key.rsaKey.modulus = CryptoUtils.toByteArray(rsa.getModulus());
+                key.rsaKey.publicExponent = CryptoUtils.toByteArray(rsa.getPublicExponent());
+            } else if (label.equals("DSA PRIVATE KEY")) {
+                if (seq.size() != 6)
+                    throw new ProtocolException(122, "The specified key is invalid.");
+                key.type = 2;
+                key.dsaKey.prime = integerAt(seq, 1);
+                key.dsaKey.subprime = integerAt(seq, 2);
+                key.dsaKey.generator = integerAt(seq, 3);
+                key.dsaKey.publicY = integerAt(seq, 4);
+                key.dsaKey.privateX = integerAt(seq, 5);
+            } else if (label.equals("PRIVATE KEY")) {
+                readPrivateKeyInfo(key, org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(seq));
+            } else if (label.equals("PUBLIC KEY")) {
+                readPublicKeyInfo(key, org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(seq));
+            } else {
+                throw new ProtocolException(122, "The specified key is invalid.");
+            }
+        } catch (IllegalArgumentException | IllegalStateException | java.io.IOException e) {
+            throw new ProtocolException(e, 122, "The specified key is invalid.");
+        }
+        key.encoded = text;
+    }
+
+    /**
+     * Reads a PKCS #8 private key of the given KeyEncoding type (3 EC, 4 EdDSA) into key.
+     */
+    public static void decodeKey(KeyEncoding key, int type, byte[] der) {
+        try {
+            readPrivateKeyInfo(key, org.bouncycastle.asn1.pkcs.PrivateKeyInfo.getInstance(der));
+        } catch (IllegalArgumentException | IllegalStateException | java.io.IOException e) {
+            throw new ProtocolException(e, 122, "The specified key is invalid.");
+        }
+        if (key.type != type)
+            throw new ProtocolException(122, "The specified key is invalid.");
+    }
+
+    private static void readRsaKey(KeyEncoding key, org.bouncycastle.asn1.pkcs.RSAPrivateKey rsa) {
+        key.type = 1;
+        key.rsaKey.modulus = CryptoUtils.toByteArray(rsa.getModulus());
+        key.rsaKey.publicExponent = CryptoUtils.toByteArray(rsa.getPublicExponent());
+        key.rsaKey.privateExponent = CryptoUtils.toByteArray(rsa.getPrivateExponent());
+        key.rsaKey.primeP = CryptoUtils.toByteArray(rsa.getPrime1());
+        key.rsaKey.primeQ = CryptoUtils.toByteArray(rsa.getPrime2());
+        key.rsaKey.exponentP = CryptoUtils.toByteArray(rsa.getExponent1());
+        key.rsaKey.exponentQ = CryptoUtils.toByteArray(rsa.getExponent2());
+        key.rsaKey.crtCoefficient = CryptoUtils.toByteArray(rsa.getCoefficient());
+    }
+
+    private static void readPrivateKeyInfo(KeyEncoding key, org.bouncycastle.asn1.pkcs.PrivateKeyInfo info)
+            throws java.io.IOException {
+        org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithm = info.getPrivateKeyAlgorithm();
+        String oid = algorithm.getAlgorithm().getId();
+        if (oid.equals("1.2.840.113549.1.1.1")) {
+            readRsaKey(key, org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(info.parsePrivateKey()));
+        } else if (oid.equals("1.2.840.10040.4.1")) {
+            readDsaParameters(key, algorithm);
+            key.dsaKey.privateX = CryptoUtils.toByteArray(
+                    org.bouncycastle.asn1.ASN1Integer.getInstance(info.parsePrivateKey()).getValue());
+            key.dsaKey.publicY = CryptoUtils.toByteArray(new java.math.BigInteger(1, key.dsaKey.generator)
+                    .modPow(new java.math.BigInteger(1, key.dsaKey.privateX), new java.math.BigInteger(1, key.dsaKey.prime)));
+        } else if (oid.equals("1.2.840.10045.2.1")) {
+            key.type = 3;
+            key.eddsaKey.curveId = curveOf(algorithm);
+            org.bouncycastle.asn1.sec.ECPrivateKey ec = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance(info.parsePrivateKey());
+            key.eddsaKey.privateKey = AsymmetricKey.toFixedLength(ec.getKey().toByteArray(), key.eddsaKey.getFieldSize());
+            key.eddsaKey.computePublicKey();
+        } else if (oid.equals("1.3.101.112") || oid.equals("1.3.101.113")) {
+            key.type = 4;
+            key.eddsaKey.curveId = oid.equals("1.3.101.112") ? 3 : 4;
+            key.eddsaKey.privateKey = org.bouncycastle.asn1.ASN1OctetString.getInstance(info.parsePrivateKey()).getOctets();
+            key.eddsaKey.computePublicKey();
+        } else {
+            throw new ProtocolException(122, "The specified key is invalid.");
+        }
+    }
+
+    private static void readPublicKeyInfo(KeyEncoding key, org.bouncycastle.asn1.x509.SubjectPublicKeyInfo info)
+            throws java.io.IOException {
+        org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithm = info.getAlgorithm();
+        String oid = algorithm.getAlgorithm().getId();
+        if (oid.equals("1.2.840.113549.1.1.1")) {
+            org.bouncycastle.asn1.pkcs.RSAPublicKey rsa = org.bouncycastle.asn1.pkcs.RSAPublicKey.getInstance(info.parsePublicKey());
+            key.type = 1;
+            key.rsaKey.modulus = CryptoUtils.toByteArray(rsa.getModulus());
+            key.rsaKey.publicExponent = CryptoUtils.toByteArray(rsa.getPublicExponent());
+        } else if (oid.equals("1.2.840.10040.4.1")) {
+            readDsaParameters(key, algorithm);
+            key.dsaKey.publicY = CryptoUtils.toByteArray(
+                    org.bouncycastle.asn1.ASN1Integer.getInstance(info.parsePublicKey()).getValue());
+        } else if (oid.equals("1.2.840.10045.2.1")) {
+            key.type = 3;
+            key.eddsaKey.curveId = curveOf(algorithm);
+            try {
+                key.eddsaKey.decodePublicKey(info.getPublicKeyData().getBytes());
+            } catch (CryptoException e) {
+                throw new ProtocolException(e, 122, "The specified key is invalid.");
+            }
+        } else if (oid.equals("1.3.101.112") || oid.equals("1.3.101.113")) {
+            key.type = 4;
+            key.eddsaKey.curveId = oid.equals("1.3.101.112") ? 3 : 4;
+            key.eddsaKey.encodedPublic = info.getPublicKeyData().getBytes();
+        } else {
+            throw new ProtocolException(122, "The specified key is invalid.");
+        }
+    }
+
+    private static void readDsaParameters(KeyEncoding key, org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithm) {
+        org.bouncycastle.asn1.x509.DSAParameter params = org.bouncycastle.asn1.x509.DSAParameter.getInstance(algorithm.getParameters());
+        key.type = 2;
+        key.dsaKey.prime = CryptoUtils.toByteArray(params.getP());
+        key.dsaKey.subprime = CryptoUtils.toByteArray(params.getQ());
+        key.dsaKey.generator = CryptoUtils.toByteArray(params.getG());
+    }
+
+    private static int curveOf(org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithm) {
+        String name = org.bouncycastle.asn1.x9.ECNamedCurveTable.getName(
+                org.bouncycastle.asn1.ASN1ObjectIdentifier.getInstance(algorithm.getParameters()));
+        int curveId = AsymmetricKey.getAlgorithmCode(name);
+        if (curveId == -1)
+            throw new ProtocolException(101, "Unsupported EC curve.");
+        return curveId;
+    }
+
+    private static byte[] integerAt(org.bouncycastle.asn1.ASN1Sequence seq, int index) {
+        return CryptoUtils.toByteArray(org.bouncycastle.asn1.ASN1Integer.getInstance(seq.getObjectAt(index)).getValue());
+    }
+
+    private static java.math.BigInteger toInteger(byte[] value) {
+        return new java.math.BigInteger(1, value == null ? new byte[0] : value);
+    }
+
+    private static String pem(org.bouncycastle.asn1.ASN1Encodable value, String label) throws java.io.IOException {
+        return ByteUtil.toText(ByteUtil.toPem(value.toASN1Primitive().getEncoded("DER"), label));
+    }
+
     static class CertCollector implements CertificateSink {
         private ArrayList<byte[]> certs = null;
 

@@ -76,7 +76,7 @@ class Pkcs12Reader{
     for (int i = 0; i < certificateKeyIds.size(); i++) { 
       if (!ByteUtil.isEmpty(getPrivateKeyById((String)certificateKeyIds.get(i)))) {
         privateKey = new KeyEncoding();
-        CertificateUtil.readPrivateKey(privateKey, getPrivateKeyById((String)certificateKeyIds.get(i)));
+        CertificateUtil.decodeKey(privateKey, getPrivateKeyById((String)certificateKeyIds.get(i)));
         break;
       }
     }
@@ -88,7 +88,7 @@ class Pkcs12Reader{
   public void ensurePrivateKey() {
     if (privateKey == null && privateKeys.size() > 0) {
       privateKey = new KeyEncoding();
-      CertificateUtil.readPrivateKey(privateKey, (String)privateKeys.get(0));
+      CertificateUtil.decodeKey(privateKey, (String)privateKeys.get(0));
     }
   }
 
