@@ -1118,6 +1118,19 @@ public class CertificateUtil {
             throw new ProtocolException(122, "The specified key is invalid.");
     }
 
+    /**
+     * The public key of an X.509 certificate, from its DER encoding.
+     */
+    static KeyEncoding readCertificateKey(byte[] certificate) {
+        KeyEncoding key = new KeyEncoding();
+        try {
+            readPublicKeyInfo(key, org.bouncycastle.asn1.x509.Certificate.getInstance(certificate).getSubjectPublicKeyInfo());
+        } catch (IllegalArgumentException | IllegalStateException | java.io.IOException e) {
+            throw new ProtocolException(e, 270, "Cannot read the certificate: " + e.getMessage());
+        }
+        return key;
+    }
+
     private static void readRsaKey(KeyEncoding key, org.bouncycastle.asn1.pkcs.RSAPrivateKey rsa) {
         key.type = 1;
         key.rsaKey.modulus = CryptoUtils.toByteArray(rsa.getModulus());
