@@ -265,6 +265,16 @@ public class ConnectionStringParser {
     }
 
     /**
+     * Whether the query reads a pseudo table, a derived row set such as the alias of a PIVOT,
+     * rather than a table of the source.
+     */
+    public static boolean isPseudoQuery(ConnectionContext connection, SQLQuery query) {
+        SqlStatement statement = query.getQuery().getStatement();
+        SqlTable table = statement == null ? null : statement.getTable();
+        return table != null && table.isPseudoTable();
+    }
+
+    /**
      * Whether the query runs a stored procedure, which may return several results, each led by
      * its own "@isschema" rows.
      */
