@@ -129,7 +129,7 @@ class ColumnResolver extends ColumnInfoProvider
     {
       tableName = tableHelpTagValue;
     }
-    MetadataConnection c = new MetadataConnection(con, null);
+    ScriptDataAccess c = new ScriptDataAccess(con, null);
     ColumnInfo[] cols = c.getColumns(tableName, unquotedArr, false);
     ColumnInfo[] outCols = new ColumnInfo[cols.length];
     for (int i = 0; i < cols.length; i++)

@@ -140,6 +140,36 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
     @Override
     public abstract ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception;
 
+    /**
+     * The columns a result describes in its "@isschema" rows, one a row and in their order. A row
+     * without BaseTableName belongs to the given table; a column is named by its ColumnName, or by
+     * its BaseColumnName with useBaseNames, and takes the other name when its own is missing.
+     */
+    public ColumnInfo[] getColumns(String table, List<ResultRow> schemaRows, boolean useBaseNames) throws Exception {
+        ColumnInfo[] columns = new ColumnInfo[schemaRows.size()];
+        for(int i = 0; i < columns.length; ++i) {
+            ResultRow row = schemaRows.get(i);
+            String baseName = row.getAttribute("BaseColumnName");
+            String resultName = row.getAttribute("ColumnName");
+            String name = useBaseNames ? baseName : resultName;
+            if(StringUtils3.isNullOrEmpty(name)) {
+                name = useBaseNames ? resultName : baseName;
+            }
+            String tableName = row.getAttribute("BaseTableName");
+            if(StringUtils3.isNullOrEmpty(tableName)) {
+                tableName = table;
+            }
+            boolean isKey = StringUtils3.parseBoolean(row.getAttribute("IsKey"), false);
+            columns[i] = new ColumnInfo(i, row.getAttribute("BaseCatalogName"), row.getAttribute("BaseSchemaName"), tableName, name,
+                    TypeNames.getJdbcTypeCode(row.getAttribute("DataTypeName")), StringUtils3.parseInt(row.getAttribute("ColumnSize"), 0),
+                    StringUtils3.parseInt(row.getAttribute("NumericPrecision"), 0), StringUtils3.parseInt(row.getAttribute("NumericScale"), 0),
+                    false, true, false, StringUtils3.parseBoolean(row.getAttribute("IsNullable"), !isKey),
+                    StringUtils3.parseBoolean(row.getAttribute("IsReadOnly"), false), isKey,
+                    StringUtils3.parseBoolean(row.getAttribute("IsAutoIncrement"), false), row.getAttribute("Description"), null, null);
+        }
+        return columns;
+    }
+
     @Override
     public abstract PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception;
 
