@@ -28,6 +28,19 @@ class RowKeyTest {
 	}
 
 	@Test
+	void parsedNamesReadTheValueTheyName() throws Exception {
+		RowKey item = new RowKey("row");
+		item.appendAttribute("rss:tag", "a");
+		item.appendAttribute("rss:tag", "b");
+		item.setAttribute("title", "t");
+
+		assertEquals("b", item.getValue(StringUtils3.parseAttributeName("rss:tag#2", false), true));
+		assertEquals("t", item.getValue(StringUtils3.parseAttributeName("Title", false), true));
+		assertNull(item.getValue(StringUtils3.parseAttributeName("rss:tag#3", false), true));
+		assertThrows(ConnectorException.class, () -> item.getValue(StringUtils3.parseAttributeName("rss:tag", false), true));
+	}
+
+	@Test
 	void namesFollowTheirOrderAndThePattern() throws Exception {
 		RowKey item = new RowKey();
 		item.setAttribute("b:x", "1");
