@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Defines an interface for writing messages.
  */
-public interface AsyncMessageWriter extends SessionBase {
+public interface AsyncMessageWriter extends SessionBase, ProtocolWriter {
   /**
    * Writes one log entry of the given type and qualifier.
    */
@@ -22,4 +22,6 @@ public interface AsyncMessageWriter extends SessionBase {
   public void writeBlock(int flags, long code, int keys, byte [] address);
 
   public void writeData(String chunkName, byte [] buffer);
+
+  public void writeStatus(int code, String text);
 }
