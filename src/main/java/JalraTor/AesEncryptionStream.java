@@ -53,8 +53,8 @@ class AesEncryptionStream extends CompressionCoder
             CryptoUtils.setMode(cipher, 1);
             CryptoUtils.setIv(cipher, iv);
             CryptoUtils.setKey(cipher, key);
-            CryptoUtils.setRounds(cipher, 3);
-            BlockCipher trans = null;
+            CryptoUtils.setPadding(cipher, 3);
+            BlockCipher3 trans = null;
             if (encrypt)
                 trans = cipher.createEncryptor();
             else
@@ -84,7 +84,7 @@ class AesEncryptionStream extends CompressionCoder
                 byte[] lastBytes;
                 try
                 {
-                    lastBytes = trans.finalBlock(inBytes, 0, read);
+                    lastBytes = trans.transform(inBytes, 0, read);
                 }
                 catch (Exception e)
                 {

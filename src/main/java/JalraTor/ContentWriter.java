@@ -46,7 +46,7 @@ class ContentWriter {
             String value = channel.keyAt(info.index);
             if (value != null && value.length() > 0) {
                 AesEncryptionStream cipher = new AesEncryptionStream(true);
-                cipher.setPassword(value);
+                cipher.setName(value);
                 layout.pipeline.add(cipher);
                 info.encrypted = true;
                 byte[] bytes = channel.getBlob(value);
