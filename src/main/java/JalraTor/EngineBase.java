@@ -79,6 +79,7 @@ public class EngineBase {
     private String proxyPassword = "";
     private int proxySsl = 0;
     private boolean proxyAutoDetect = false;
+    private boolean firewallAutoDetect = false;
 
     private int firewallType = 0;
     private String firewallHost = "";
@@ -93,6 +94,7 @@ public class EngineBase {
     private String receivedHeaders = "";
     private int receivedLength = 0;
     private long bytesTransferred = 0L;
+    private final ByteArrayOutputStream transferredData = new ByteArrayOutputStream();
     private String sslAuthType = "";
 
     public EngineBase(WireWriter listener) {
@@ -166,6 +168,7 @@ public class EngineBase {
     public String getStatusLine() { return statusLine; }
     public String getReceivedHeaders() { return receivedHeaders; }
     public int getReceivedLength() { return receivedLength; }
+    public byte[] getTransferredData() { return transferredData.toByteArray(); }
 
     public void addCookie(String name, String value) {
         cookies.put(name, value);
@@ -181,6 +184,8 @@ public class EngineBase {
     public void setProxyPassword(String proxyPassword) { this.proxyPassword = proxyPassword; }
     public void setProxySsl(int proxySsl) { this.proxySsl = proxySsl; }
     public void setProxyAutoDetect(boolean proxyAutoDetect) { this.proxyAutoDetect = proxyAutoDetect; }
+    public void setProxyServer(String proxyServer) { this.proxyServer = proxyServer == null ? "" : proxyServer; }
+    public void setProxyPort(int proxyPort) { this.proxyPort = proxyPort; }
 
     public void resetFirewall() {
         firewallType = 0;
@@ -195,6 +200,7 @@ public class EngineBase {
     public void setFirewallPort(int firewallPort) { this.firewallPort = firewallPort; }
     public void setFirewallUser(String firewallUser) { this.firewallUser = firewallUser; }
     public void setFirewallPassword(String firewallPassword) { this.firewallPassword = firewallPassword; }
+    public void setFirewallAutoDetect(boolean firewallAutoDetect) { this.firewallAutoDetect = firewallAutoDetect; }
 
     /**
      * Loads the client certificate's key from a key store file, or from the store's base64 text
@@ -543,7 +549,7 @@ public class EngineBase {
         if (!StringUtils3.isNullOrEmpty(proxyServer)) {
             return InetSocketAddress.createUnresolved(proxyServer, proxyPort > 0 ? proxyPort : 80);
         }
-        if (proxyAutoDetect && ProxySelector.getDefault() != null) {
+        if ((proxyAutoDetect || firewallAutoDetect) && ProxySelector.getDefault() != null) {
             List<Proxy> found = ProxySelector.getDefault().select(uri);
             for (Proxy p : found) {
                 if (p.type() == Proxy.Type.HTTP && p.address() instanceof InetSocketAddress) {
@@ -823,6 +829,7 @@ public class EngineBase {
         long total = length == null ? -1L : Long.parseLong(length.trim());
         boolean chunked = StringUtils3.equalsIgnoreCase(response.headers.get("transfer-encoding"), "chunked");
         bytesTransferred = 0L;
+        transferredData.reset();
         if (listener != null) {
             listener.writeCode(1);
         }
@@ -879,6 +886,8 @@ public class EngineBase {
             }
             if (outputStream != null) {
                 outputStream.write(chunk);
+            } else {
+                transferredData.write(chunk);
             }
             if (listener != null) {
                 listener.writeLongBlock(1, bytesTransferred, total > 0 ? (int) (bytesTransferred * 100 / total) : 0, chunk);

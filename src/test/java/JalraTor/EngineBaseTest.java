@@ -139,6 +139,7 @@ class EngineBaseTest {
 		assertTrue(events.contains("cookie session=abc secure=true"), events.toString());
 		assertTrue(events.contains("status 200"), events.toString());
 		assertEquals("GET Basic YW5uOnNlY3JldA==", body.toString(StandardCharsets.UTF_8));
+		assertEquals("GET Basic YW5uOnNlY3JldA==", new String(engine.getTransferredData(), StandardCharsets.UTF_8));
 		assertEquals(base + "/hello", engine.getUrl());
 	}
 
