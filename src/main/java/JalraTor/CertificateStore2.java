@@ -115,7 +115,7 @@ class CertificateStore2 {
                 if (first >= 0) {
                     writer.certificate = new CertificateWrapper(
                         (Certificate3)writer.certificates.get(first));
-                    CertificateUtil.decodeKey(writer.key, (String)writer.keyIds.get(first));
+                    CertificateUtil.loadKey(writer.key, (String)writer.keyIds.get(first));
                 }
             }
             return;
