@@ -1,6 +1,5 @@
 package JalraTor;
 
-import cdata.sql.IDataConnection;
 import cdata.sql.IDataStatement;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
