@@ -383,7 +383,7 @@ public class ConfigProfile extends ElementBase {
 
     /**
      * Reads the next piece of text of a document pushed in pieces: the elements complete by its end
-     * are reported before this returns. flush ends the document.
+     * are reported before this returns. The document ends with its document element, or at flush.
      */
     public void input(char[] text, int offset, int length) throws ProtocolException {
         if (pushed == null) {
@@ -445,6 +445,7 @@ public class ConfigProfile extends ElementBase {
         private final StringBuilder pending = new StringBuilder();
         private boolean last;
         private boolean waiting;
+        private boolean complete;
         volatile boolean done;
 
         synchronized void feed(char[] text, int offset, int length, boolean last) throws InterruptedException {
@@ -457,6 +458,10 @@ public class ConfigProfile extends ElementBase {
             }
         }
 
+        synchronized void complete() {
+            complete = true;
+        }
+
         synchronized void finish() {
             done = true;
             notifyAll();
@@ -464,7 +469,7 @@ public class ConfigProfile extends ElementBase {
 
         @Override
         public synchronized int read(char[] buffer, int offset, int length) throws InterruptedIOException {
-            while (pending.length() == 0 && !last) {
+            while (pending.length() == 0 && !last && !complete) {
                 waiting = true;
                 notifyAll();
                 try {
@@ -639,6 +644,9 @@ public class ConfigProfile extends ElementBase {
                 handler.onTableUpdate(uri, localName, qName, false);
             }
             open = open.getParent();
+            if (open == null && pushed != null) {
+                pushed.complete();
+            }
         }
 
         private void report(XmlElement element) {

@@ -69,7 +69,6 @@ class ConfigProfileTest {
 		doc.input(text, 0, 14);
 		assertEquals("onEvent:a onEvent:b ", events.toString());
 		doc.input(text, 14, text.length - 14);
-		doc.flush();
 		assertEquals("onEvent:a onEvent:b onMessage:hi onTableUpdate:b onEvent:c onTableUpdate:c onTableUpdate:a ",
 				events.toString());
 		doc.setXPath("/a/c");
