@@ -79,6 +79,35 @@ public class ByteUtil {
 				|| charset.equalsIgnoreCase("ASCII");
 	}
 
+	/**
+	 * The charset that the bytes are most likely written in: the one a byte order mark names,
+	 * else US-ASCII for 7-bit bytes, UTF-8 where the bytes are well-formed UTF-8, ISO-8859-1 otherwise.
+	 */
+	public static String detectCharset(byte[] bytes) {
+		if (bytes.length >= 3 && (bytes[0] & 0xFF) == 0xEF && (bytes[1] & 0xFF) == 0xBB && (bytes[2] & 0xFF) == 0xBF)
+			return "UTF-8";
+		if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFE && (bytes[1] & 0xFF) == 0xFF)
+			return "UTF-16BE";
+		if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xFF) == 0xFE)
+			return "UTF-16LE";
+		boolean ascii = true;
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xFF;
+			if (b < 0x80)
+				continue;
+			ascii = false;
+			int follow = b >= 0xF5 ? -1 : b >= 0xF0 ? 3 : b >= 0xE0 ? 2 : b >= 0xC2 ? 1 : -1;
+			if (follow < 0 || i + follow >= bytes.length)
+				return "ISO-8859-1";
+			for (int j = 1; j <= follow; j++) {
+				if ((bytes[i + j] & 0xC0) != 0x80)
+					return "ISO-8859-1";
+			}
+			i += follow;
+		}
+		return ascii ? "US-ASCII" : "UTF-8";
+	}
+
 	public static String toText(byte[] bytes) {
 		return bytes == null ? "" : new String(bytes, StandardCharsets.UTF_8);
 	}

@@ -52,4 +52,12 @@ class ByteUtilTest {
 				ByteUtil.toBytes("dGhlIHNhbXBsZSBub25jZQ==258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
 		assertEquals("s3pPLMBiTxaQ9kYGzzhZRbK+xOo=", ByteUtil.base64Encode(accept));
 	}
+	@Test
+	void theCharsetIsGuessedFromAMarkOrTheBytes() {
+		assertEquals("UTF-16LE", ByteUtil.detectCharset(new byte[] { (byte) 0xFF, (byte) 0xFE, 'a', 0 }));
+		assertEquals("US-ASCII", ByteUtil.detectCharset("plain".getBytes(java.nio.charset.StandardCharsets.US_ASCII)));
+		assertEquals("UTF-8", ByteUtil.detectCharset("caf\u00e9 \u20ac".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		assertEquals("ISO-8859-1", ByteUtil.detectCharset("caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+		assertEquals("ISO-8859-1", ByteUtil.detectCharset(new byte[] { 'a', (byte) 0xE2, (byte) 0x82 }));
+	}
 }
