@@ -576,7 +576,7 @@ public class ConfigProfile extends ElementBase {
             report(element);
             ConfigProfile.this.startElement(uri, localName, qName, true);
             if (handler != null) {
-                handler.onEvent(uri, localName, qName, false);
+                handler.onEvent(uri, localName, qName, emptyTag());
             }
         }
 
@@ -641,12 +641,20 @@ public class ConfigProfile extends ElementBase {
             report(open);
             ConfigProfile.this.endElement(uri, localName, qName, true);
             if (handler != null) {
-                handler.onTableUpdate(uri, localName, qName, false);
+                handler.onTableUpdate(uri, localName, qName, emptyTag());
             }
             open = open.getParent();
             if (open == null && pushed != null) {
                 pushed.complete();
             }
+        }
+
+        /**
+         * Whether the tag just read closes itself; known only for text loaded as a string.
+         */
+        private boolean emptyTag() {
+            int end = offset();
+            return end >= 2 && source.startsWith("/>", end - 2);
         }
 
         private void report(XmlElement element) {

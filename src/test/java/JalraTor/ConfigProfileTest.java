@@ -61,7 +61,8 @@ class ConfigProfileTest {
 		StringBuilder events = new StringBuilder();
 		ConnectionEventHandler handler = (ConnectionEventHandler) java.lang.reflect.Proxy.newProxyInstance(
 				getClass().getClassLoader(), new Class[] { ConnectionEventHandler.class }, (proxy, method, args) -> {
-					events.append(method.getName()).append(':').append(args[args.length > 2 ? 1 : 0]).append(' ');
+					events.append(method.getName()).append(':').append(args[args.length > 2 ? 1 : 0])
+							.append(args.length == 4 && (Boolean) args[3] ? "/ " : " ");
 					return null;
 				});
 		ConfigProfile doc = new ConfigProfile(handler, null);
@@ -75,6 +76,9 @@ class ConfigProfileTest {
 		assertEquals("/[1]/[2]", doc.getXPath());
 		doc.setXPath("/a");
 		assertEquals("<a><b x=\"1\">hi</b><c/></a>", doc.getCurrentXml());
+		events.setLength(0);
+		doc.loadString("<a><c/></a>");
+		assertEquals("onEvent:a onEvent:c/ onTableUpdate:c/ onTableUpdate:a ", events.toString());
 		doc.input("<a><b>".toCharArray(), 0, 6);
 		assertThrows(ProtocolException.class, () -> doc.input("</a>".toCharArray(), 0, 4));
 	}
