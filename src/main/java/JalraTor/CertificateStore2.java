@@ -90,7 +90,7 @@ class CertificateStore2 {
                     // The private key is loaded only when the matched certificate has a non-empty
                     // key id.
                     if (!ByteUtil.isNullOrEmpty((String)rec.certificateKeyIds.get(first))) {
-                        CertificateUtil.loadKey(rec.privateKey
+                        CertificateUtil.decodeKey(rec.privateKey
                                 , rec.getPrivateKeyById((String)rec.certificateKeyIds.get(first)));
                     }
                 }

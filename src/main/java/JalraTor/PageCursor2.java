@@ -1,6 +1,5 @@
 package JalraTor;
 
-import cdata.sql.IDataConnection;
 import cdata.sql.IDataStatement;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
@@ -48,7 +47,7 @@ class PageCursor2 extends AbstractPageProvider {
         // 10 the first incrementAndGet gives 10 and the first token lands on slot 10 %
         // threadCount.
         this.dispatchCounter = new AtomicInteger(computeStartOffset(this.pagingStrategy));
-        this.schemaOnly = ConnectionStringParser.isSchemaOnly((IDataConnection) connection);
+        this.schemaOnly = QueryKind.isSchemaOnly(pageMode);
 
         // Schema-only runs use a single slot so at most one page is ever in flight.
         if (this.schemaOnly) {
