@@ -64,7 +64,7 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 		// The certificate is parsed lazily from encodedCertificate once and cached; an empty or
 		// null encoding leaves it null.
 		if (certificate == null && encodedCertificate != null && encodedCertificate.length > 0) {
-			certificate = CertificateUtil.parseCertificate(encodedCertificate);
+			certificate = CertificateUtil2.parseCertificate(encodedCertificate);
 		}
 		return certificate;
 	}
@@ -332,7 +332,8 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 		throw new ProtocolException(272, "Cannot find specified certificate.");
 	}
 
-	private CertificateInfo toCertificateInfo(X509Certificate certificate) {
+	@Override
+	protected CertificateInfo toCertificateInfo(X509Certificate certificate) {
 		// The result is cached as the current certificate, including null.
 		this.certificate = certificate;
 

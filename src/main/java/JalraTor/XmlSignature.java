@@ -67,7 +67,7 @@ class XmlSignature extends DigestAlgorithmUtil {
      * Reads xmlOutput back into the fields; missing attributes leave the cleared or default buffer
      * values, then URIs are mapped to short names.
      */
-    public void parseSignature(TransformSettings settings, Certificate certificate) {
+    public void parseSignature(TransformSettings settings, Certificate2 certificate) {
         ConfigProfile doc = new ConfigProfile(null, new Object());
 
         this.log("Parsing signature element:");
