@@ -1,9 +1,22 @@
 package JalraTor;
 
+import java.io.ByteArrayOutputStream;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
- * AEAD cipher whose engines buffer all input and run CCM in one pass at the final block.
+ * AEAD cipher whose engines buffer all input and run CCM in one pass at the final block. Streams
+ * of blocks go through the Java providers in the block mode and padding that are set.
  */
 public class AesCipher extends AeadCipherBase {
+
+    private boolean includeIv;
+    private Cipher stream;
+    private final ByteArrayOutputStream pendingIv = new ByteArrayOutputStream();
 
     public AesCipher() throws CryptoException {
         legalBlockSizes = new KeySize[]{new KeySize(128, 128, 0)};
@@ -41,6 +54,80 @@ public class AesCipher extends AeadCipherBase {
     public void generateIv() throws CryptoException {
         // Eleven random bytes are used as the nonce.
         setIv(CryptoUtils.randomBytes(11));
+    }
+
+    /**
+     * "IncludeIV=true": the IV travels ahead of the data, made at random when encrypting and read
+     * from the first block when decrypting.
+     */
+    public void applyOption(String option) {
+        int eq = option.indexOf('=');
+        String name = (eq < 0 ? option : option.substring(0, eq)).trim();
+        if (!name.equalsIgnoreCase("IncludeIV")) {
+            throw new ProtocolException("Unknown cipher option: " + name);
+        }
+        includeIv = eq >= 0 && option.substring(eq + 1).trim().equalsIgnoreCase("true");
+    }
+
+    /**
+     * Decrypts one piece of a longer message in the block mode and padding that are set; the
+     * last piece strips the padding and finishes the message.
+     */
+    public byte[] processBlocks(byte[] data, boolean last) {
+        return processStream(Cipher.DECRYPT_MODE, data, last);
+    }
+
+    public byte[] encryptBlocks(byte[] data, boolean last) {
+        return processStream(Cipher.ENCRYPT_MODE, data, last);
+    }
+
+    private byte[] processStream(int direction, byte[] data, boolean last) {
+        byte[] head = new byte[0];
+        try {
+            if (stream == null) {
+                byte[] streamIv = iv;
+                if (includeIv && direction == Cipher.DECRYPT_MODE) {
+                    pendingIv.write(data, 0, data.length);
+                    if (pendingIv.size() < 16 && !last) {
+                        return new byte[0];
+                    }
+                    byte[] all = pendingIv.toByteArray();
+                    pendingIv.reset();
+                    if (all.length < 16) {
+                        throw new ProtocolException("The data is shorter than its IV.");
+                    }
+                    streamIv = Arrays.copyOf(all, 16);
+                    data = Arrays.copyOfRange(all, 16, all.length);
+                } else if (includeIv) {
+                    streamIv = CryptoUtils.randomBytes(16);
+                    head = streamIv;
+                }
+                stream = Cipher.getInstance("AES/" + CipherAlgorithm.getModeName(mode) + "/"
+                        + CipherAlgorithm.getPaddingName(padding, null));
+                SecretKeySpec spec = new SecretKeySpec(key, "AES");
+                if (mode == 2) {
+                    stream.init(direction, spec);
+                } else {
+                    stream.init(direction, spec, new IvParameterSpec(streamIv));
+                }
+            }
+            byte[] body;
+            if (last) {
+                body = stream.doFinal(data);
+                stream = null;
+            } else {
+                body = stream.update(data);
+            }
+            if (body == null) {
+                body = new byte[0];
+            }
+            byte[] result = Arrays.copyOf(head, head.length + body.length);
+            System.arraycopy(body, 0, result, head.length, body.length);
+            return result;
+        } catch (GeneralSecurityException | CryptoException e) {
+            stream = null;
+            throw new ProtocolException(e);
+        }
     }
 
     // Collects the input and checks it against the given tag when finished

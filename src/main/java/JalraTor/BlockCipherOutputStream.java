@@ -36,7 +36,7 @@ class BlockCipherOutputStream extends OutputStream
             // data to pad.
             if (bufferLength == buffer.length)
             {
-                target.write(this.cipher.processBlocks(buffer, false));
+                target.write(this.cipher.encryptBlocks(buffer, false));
                 bufferLength = 0;
             }
 
@@ -62,7 +62,7 @@ class BlockCipherOutputStream extends OutputStream
 
         byte[] last = new byte[bufferLength];
         System.arraycopy(buffer, 0, last, 0, bufferLength);
-        target.write(this.cipher.processBlocks(last, true));
+        target.write(this.cipher.encryptBlocks(last, true));
         target.close();
     }
 }
