@@ -506,7 +506,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
     * Propagation applies only between two column references where one side is a non-subquery
     * constant. The other side then receives the constant's value through a variable key.
     */
-   private FilterResult buildJoinPropagation(ColumnMapping columnMapping, ExecutionContext context) {
+   private ColumnConditions buildJoinPropagation(ColumnMapping columnMapping, ExecutionContext context) {
       if(!context.getSettings().isValuePropagation()) {
          return null;
       } else {
@@ -532,7 +532,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
     * The key of the result column follows columnMapping, while the parameter's key is never
     * mapped.
     */
-   public static FilterResult buildPropagation(ColumnRef resultCol, ColumnRef parameterCol, ColumnMapping columnMapping, ExecutionContext context, ComparisonType operator) {
+   public static ColumnConditions buildPropagation(ColumnRef resultCol, ColumnRef parameterCol, ColumnMapping columnMapping, ExecutionContext context, ComparisonType operator) {
       VariableKey key = new VariableKey(parameterCol, context.getBindingScope());
       ComparisonCondition cond = new ComparisonCondition(key, operator, PushdownLevel.ValuePropagation);
       SortableResultList resultConds = new SortableResultList();
@@ -541,7 +541,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
          resultCol = columnMapping.get(resultCol);
       }
 
-      return new FilterResult(new VariableKey(resultCol, context.getBindingScope()), resultConds);
+      return new ColumnConditions(new VariableKey(resultCol, context.getBindingScope()), resultConds);
    }
 
    @Override

@@ -217,14 +217,12 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	@Override
 	public boolean supportsCaching() {
 
 		return true;
 
 	}
 
-	@Override
 	public int compareWith(Value other, QueryContext context) {
 
 		try {
@@ -236,6 +234,15 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 		} catch (Exception e) {
 			return -1;
 		}
+
+	}
+
+	/**
+	 * The identity of the sub-query this node evaluates.
+	 */
+	private int getId() {
+
+		return System.identityHashCode(subQuery);
 
 	}
 
@@ -263,7 +270,6 @@ public abstract class ScalarSubQuery extends AliasedSqlExpression {
 
 	}
 
-	@Override
 	public Value fetchNext(ValueList row) throws Exception {
 
 		return this.evaluateRow(row);

@@ -14,7 +14,7 @@ class SqlFilterClause {
 	/** If true, an OR combination is refused unless it is forced. */
 	private boolean restricted;
 
-	private FilterResult filter;
+	private ColumnConditions filter;
 
 	/**
 	 * Constructs a SqlFilterClause from an SQL string and a known truth value.
@@ -23,7 +23,7 @@ class SqlFilterClause {
 	 * @param legSql The SQL string; "1=1" is used when it is null or empty.
 	 * @param legTruth The truth value.
 	 */
-	public SqlFilterClause(boolean activeLeg, String legSql, Boolean legTruth, boolean legRestricted, FilterResult legFilter) {
+	public SqlFilterClause(boolean activeLeg, String legSql, Boolean legTruth, boolean legRestricted, ColumnConditions legFilter) {
 		active = activeLeg;
 		sql = legSql;
 		if (StringUtils3.isNullOrEmpty(sql)) {
@@ -106,12 +106,12 @@ class SqlFilterClause {
         // Restriction is sticky: the combination is restricted if either side is.
         boolean combinedRestricted = restricted || other.restricted;
 
-        FilterResult combinedFilter = null;
+        ColumnConditions combinedFilter = null;
         // Filter merging is tried only when the truth is still unknown, both legs are active, and
         // both filters can merge.
         if ((t == null) && (combinedActive) && (filter != null) && (other.filter != null)
             && filter.canMerge(other.filter)) {
-            combinedFilter = filter.merge(other.filter, PushdownLevel.ValuePropagation, context.getOptions(), context);
+            combinedFilter = filter.merge(other.filter, PushdownLevel.ValuePropagation, context.getPlanContext(), context);
         }
         String combinedSql = null;
         if (combinedFilter != null) {

@@ -366,7 +366,7 @@ public class SqlPushdownPlanner {
 					str.setLength(0);
 					str.append(builder.buildExpr(col.getOrderClause()));
 					str.append(" IS NOT NULL");
-					JalraTor.FilterResult comp = CriteriaPredicate.buildPropagation(col.copy(), nullRef, null, session,  ComparisonType.IS_NOT);
+					ColumnConditions comp = CriteriaPredicate.buildPropagation(col.copy(), nullRef, null, session,  ComparisonType.IS_NOT);
 					mergeTableFilter(table, new TableFilter(true, str.toString(), null, comp, true), tableFilters);
 				}
 			}

@@ -13,14 +13,14 @@ class TableFilter {
 	/**
 	 * A filter of one clause that may be combined by OR.
 	 */
-	public TableFilter(boolean active, String sql, Boolean truth, FilterResult filter) {
+	public TableFilter(boolean active, String sql, Boolean truth, ColumnConditions filter) {
 		this(active, sql, truth, filter, false);
 	}
 
 	/**
 	 * A filter of one clause; a restricted clause is combined by OR only as a separate statement.
 	 */
-	public TableFilter(boolean active, String sql, Boolean truth, FilterResult filter, boolean restricted) {
+	public TableFilter(boolean active, String sql, Boolean truth, ColumnConditions filter, boolean restricted) {
 		clauses = new ArrayList<SqlFilterClause>();
 		clauses.add(new SqlFilterClause(active, sql, truth, restricted, filter));
 	}
