@@ -1,5 +1,6 @@
 package JalraTor;
 
+import JalraTor.JoinGraph.ColumnResolver;
 import cdata.sql.ColumnInfo;
 import cdata.sql.ComparisonType;
 import cdata.sql.JoinType;
