@@ -10,5 +10,6 @@ public enum SqlValueType
     STRING,
     NUMBER,
     DATETIME,
-    BOOLEAN
+    BOOLEAN,
+    BINARY
 }
