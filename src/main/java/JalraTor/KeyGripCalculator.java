@@ -11,11 +11,11 @@ class KeyGripCalculator
 
     public static void computeKeyGrip(Object key, TextBuffer destination)
     {
-        Signer sha1 = ByteFormatter.createFacade(2);
         BinaryBuffer stringBuffer = new BinaryBuffer();
 
         try
         {
+            Signer sha1 = ByteFormatter.createFacade(2);
             if (key instanceof CryptoKey)
             {
                 CryptoKey rsa = (CryptoKey)key;
@@ -34,7 +34,7 @@ class KeyGripCalculator
             {
                 if (SettingsBase.useFipsCompliantApi)
                 {
-                    throw new DriverException2(109, "ElGamal is not a FIPS compliant algorithm.");
+                    throw new ProtocolException(109, "ElGamal is not a FIPS compliant algorithm.");
                 }
 
                 ElGamalPublicKeyData elGamal = (ElGamalPublicKeyData)key;
@@ -49,7 +49,7 @@ class KeyGripCalculator
             }
             else
             {
-                throw new DriverException2(109, "Cannot get KeyGrip: unknown public-key algorithm.");
+                throw new ProtocolException(109, "Cannot get KeyGrip: unknown public-key algorithm.");
             }
 
             stringBuffer.clear();
@@ -62,7 +62,7 @@ class KeyGripCalculator
         }
         catch (CryptoException e)
         {
-            throw new DriverException2(e);
+            throw new ProtocolException(e);
         }
     }
 

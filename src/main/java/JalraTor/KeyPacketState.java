@@ -131,7 +131,7 @@ class KeyPacketState extends ElementBase implements Cloneable {
             } else {
                 TextBuffer keyId = new TextBuffer();
                 key.writeKeyId(keyId);
-                if (keyId.matches(this.secretKeyPacket.getIssuerKeyId(), 8)) {
+                if (keyId.equalsBytes(this.secretKeyPacket.getIssuerKeyId(), 8)) {
                     if (!this.secretKeyPacket.verify(key, this.publicKeyPacket)) {
                         throw new ProtocolException(119, "Revocation signature is not valid.");
                     }

@@ -355,6 +355,16 @@ class PublicKeyPacket extends AbstractPacket {
     }
 
     /**
+     * Writes the whole packet; a secret key packet first protects its secret fields with password.
+     */
+    public void encode(String password, TextBuffer buf) throws ProtocolException {
+        if (this.getTag() == 5 || this.getTag() == 7) {
+            ((SecretKeyPacket) this).encryptKey(password);
+        }
+        this.writeTo(buf);
+    }
+
+    /**
      * The key ID is always 8 bytes. For version 4 it is the last 8 bytes of the fingerprint, so
      * with a 20-byte digest the first 12 are dropped. For versions 2 and 3 it is the low 8 bytes
      * of the modulus, which must hold at least 8 bytes.
@@ -403,9 +413,8 @@ class PublicKeyPacket extends AbstractPacket {
                 writeInt(body, this.getBodyLength(), 2);
             }
 
-            Signer hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
-
             try {
+                Signer hasher = ByteFormatter.createHasher(this.getVersion() == 4 ? 2 : 1);
                 if (this.getVersion() == 4) {
                     body.append(this.getBodyBytes(), this.getBodyLength());
                 } else if (this.getVersion() == 2 || this.getVersion() == 3) {

@@ -740,13 +740,21 @@ public class SecretKeyPacket extends PublicKeyPacket
 		if(keyRingType == 1/*RSA*/){
 			CryptoKey rsa = new CryptoKey();
 			keyRing.setRsaKey(rsa);
-			CryptoUtils.validateRsaKey(rsa);
+			try {
+				CryptoUtils.validateRsaKey(rsa);
+			} catch (CryptoException e) {
+				throw new ProtocolException(e);
+			}
 			loadKey(rsa);
 		}
 		else if(keyRingType == 2/*DSA*/){
 			DsaKey dsa = new DsaKey();
 			keyRing.setDsaKey(dsa);
-			CryptoUtils.validateDsaKey(dsa);
+			try {
+				CryptoUtils.validateDsaKey(dsa);
+			} catch (CryptoException e) {
+				throw new ProtocolException(e);
+			}
 			loadKey(dsa);
 		}
 		else if(keyRingType == 3/*ECC*/){

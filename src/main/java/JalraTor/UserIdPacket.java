@@ -59,14 +59,14 @@ class UserIdPacket extends ElementBase implements Cloneable
     public void writeSignatureBody(TextBuffer writer)
     {
         if (NullChecks.isNull(_signature))
-            writer.write(PacketUtil.emptyBytes());
+            writer.writeAll(PacketUtil.emptyBytes());
         else _signature.writeBody(writer);
     }
 
     public void writeSignatureTrailer(TextBuffer writer)
     {
         if (NullChecks.isNull(_signature))
-            writer.write(PacketUtil.defaultBytes());
+            writer.writeAll(PacketUtil.defaultBytes());
         else _signature.writeTrailer(writer);
     }
 
