@@ -84,14 +84,6 @@ class Attribute2 extends AbstractPacket {
 		markModified();
 	}
 
-	public int getKeyVersion() {
-		return getVersion();
-	}
-
-	public int getKeyLength() {
-		return getVersion();
-	}
-
 	public int getSigType() {
 		ensureParsed();
 		return sigType;
@@ -116,6 +108,10 @@ class Attribute2 extends AbstractPacket {
 	}
 
 	public int getKeyType() {
+		return getKeyAlgorithm();
+	}
+
+	public int getKeyVersion() {
 		return getKeyAlgorithm();
 	}
 

@@ -49,11 +49,11 @@ class KeyPacketState extends ElementBase implements Cloneable {
     }
 
     public int getKeyLength() {
-        return PacketUtil.isEmpty(this.secretKeyPacket) ? 1 : this.secretKeyPacket.getKeyLength();
+        return PacketUtil.isEmpty(this.secretKeyPacket) ? 1 : this.secretKeyPacket.getKeyAlgorithm();
     }
 
     public int getKeyAlgorithm() {
-        return PacketUtil.isEmpty(this.secretKeyPacket) ? 2 : this.secretKeyPacket.getKeyAlgorithm();
+        return PacketUtil.isEmpty(this.secretKeyPacket) ? 2 : this.secretKeyPacket.getHashAlgorithm();
     }
 
     public int getKeyFlags() {

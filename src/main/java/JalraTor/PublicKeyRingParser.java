@@ -293,7 +293,7 @@ class PublicKeyRingParser extends ElementBase
 		{
 			StringList keyFingerprints = new StringList();
 			
-			OpenPgpKey.parseKeys(cert.getBytes(), cert.length(), keys, true, keyFingerprints);
+			PgpKey.parseKeys(cert.getBytes(), cert.length(), keys, true, keyFingerprints);
 			
 			if (keyFingerprints.size() > 0)
 			{
@@ -460,7 +460,7 @@ class PublicKeyRingParser extends ElementBase
 	 * Writes one OpenPGP key blob. Length fields are first written as zeros and patched once the
 	 * sizes are known; a SHA-1 checksum is appended last.
 	 */
-	private static void writeKeyBlob(OpenPgpKey key, BinaryBuffer buffer)
+	private static void writeKeyBlob(PgpKey key, BinaryBuffer buffer)
 	{
 		byte[] zeroed = new byte[20];
 		TextBuffer sb = new TextBuffer();
@@ -491,7 +491,7 @@ class PublicKeyRingParser extends ElementBase
 			if (i == 0)
 				key.writeFingerprint(sb, false);
 			else
-				((OpenPgpSubkey)subkeys.get(i - 1)).writeFingerprint(sb);				
+				((UserIdEntry)subkeys.get(i - 1)).writeFingerprint(sb);				
 			
 			// Fingerprints shorter than 20 bytes are left-padded with zeros to fill the fixed
 			// field.
@@ -557,7 +557,7 @@ class PublicKeyRingParser extends ElementBase
 		int len = buffer.length() - offset;
 		
 		sb.clear();
-		OpenPgpKey.encode(key, sb);
+		PgpKey.encode(key, sb);
 
 		int cpubkey = sb.length();
 

@@ -682,7 +682,7 @@ public class TableInfo2 extends ElementBase {
                     signer.appendKeyIdString(signerKeyId);
                     signerPrimaryUserId.set(signer.getPrimaryUserId());
                     if (signature.getKeyState() != 2 && signature.getKeyState() != 4) {
-                        Attribute2 attribute = signature.getAttribute();
+                        Attribute2 attribute = signature.getSecretKeyPacket();
                         PublicKeyPacket packet = signature.getPublicKeyPacket();
                         if (this.getPublicKey().verifyKeySignature(signer.getPublicKey(), attribute, packet)) {
                             signature.setKeyState(2);
@@ -697,7 +697,7 @@ public class TableInfo2 extends ElementBase {
                 // This appends to signerUserId after the signer's own user id. The first and third
                 // columns therefore carry the combined text.
                 this.appendUserId(signerUserId);
-                this.monitor.addColumn(signerUserId.getText(), signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(signature.getAlgorithm()), signerPrimaryUserId.getText(), ByteFormatter.hashAlgorithmName(signature.getHashAlgorithm()), date.getText(), signature.getSignatureType(), signature.getKeyState());
+                this.monitor.addColumn(signerUserId.getText(), signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(signature.getKeyLength()), signerPrimaryUserId.getText(), ByteFormatter.hashAlgorithmName(signature.getKeyAlgorithm()), date.getText(), signature.getKeyFlags(), signature.getKeyState());
             }
 
             signatures = key.getUserIds();
@@ -714,27 +714,27 @@ public class TableInfo2 extends ElementBase {
                     this.appendUserId(signerUserId);
                     date.clear();
                     ByteFormatter.formatDate(userIdPacket.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", date);
-                    this.monitor.addColumn(userId, signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getAlgorithm()), key.getPrimaryUserId(), ByteFormatter.hashAlgorithmName(userIdPacket.getHashAlgorithm()), date.getText(), 19, 2);
+                    this.monitor.addColumn(userId, signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getPublicKeyAlgorithm()), key.getPrimaryUserId(), ByteFormatter.hashAlgorithmName(userIdPacket.getHashAlgorithm()), date.getText(), 19, 2);
                 }
 
                 for(int sigIndex = 0; sigIndex < userIdPacket.getSignatureCount(); ++sigIndex) {
                     // Only signatures still in state 0 are resolved. Rows already resolved are
                     // reported with their stored state and signer user id.
-                    if (userIdPacket.getSignatureState(sigIndex) == 0) {
-                        signer = this.monitor.getTable(userIdPacket.getSignerKeyId(sigIndex));
+                    if (userIdPacket.getTrustLevel(sigIndex) == 0) {
+                        signer = this.monitor.getTable(userIdPacket.getFingerprint(sigIndex));
                         if (signer == null && this.keyRing != null) {
-                            signer = this.findKey(userIdPacket.getSignerKeyId(sigIndex));
+                            signer = this.findKey(userIdPacket.getFingerprint(sigIndex));
                         }
 
                         if (signer == null) {
-                            userIdPacket.setSignatureState(sigIndex, 3);
+                            userIdPacket.setTrustLevel(sigIndex, 3);
                         } else {
                             Attribute2 attribute = userIdPacket.getSignature(sigIndex);
-                            UserIdRef userIdRef = userIdPacket.getUserIdRef();
+                            UserIdData userIdRef = userIdPacket.getUserId();
                             if (this.getPublicKey().verifyUserIdSignature(signer.getPublicKey(), attribute, userIdRef)) {
-                                userIdPacket.setSignatureState(sigIndex, 2);
+                                userIdPacket.setTrustLevel(sigIndex, 2);
                             } else {
-                                userIdPacket.setSignatureState(sigIndex, 1);
+                                userIdPacket.setTrustLevel(sigIndex, 1);
                             }
 
                             // signerPrimaryUserId is not cleared between iterations, so a row
@@ -743,13 +743,13 @@ public class TableInfo2 extends ElementBase {
                             signerPrimaryUserId.set(signer.getPrimaryUserId());
                             signerUserId.clear();
                             signer.appendUserId(signerUserId);
-                            userIdPacket.setSignerUserId(sigIndex, signerUserId.getText());
+                            userIdPacket.setNote(sigIndex, signerUserId.getText());
                         }
                     }
 
                     date.clear();
                     ByteFormatter.formatDate(userIdPacket.getSignatureTime(sigIndex), "dd-MMM-yyyy HH:mm:ss", date);
-                    this.monitor.addColumn(userId, userIdPacket.getSignerKeyId(sigIndex), userIdPacket.getSignerUserId(sigIndex), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getSignatureAlgorithm(sigIndex)), signerPrimaryUserId.getText(), ByteFormatter.hashAlgorithmName(userIdPacket.getSignatureHashAlgorithm(sigIndex)), date.getText(), userIdPacket.getSignatureType(sigIndex), userIdPacket.getSignatureState(sigIndex));
+                    this.monitor.addColumn(userId, userIdPacket.getFingerprint(sigIndex), userIdPacket.getNote(sigIndex), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getSignatureKeyType(sigIndex)), signerPrimaryUserId.getText(), ByteFormatter.hashAlgorithmName(userIdPacket.getSignatureHashAlgorithm(sigIndex)), date.getText(), userIdPacket.getSignatureType(sigIndex), userIdPacket.getTrustLevel(sigIndex));
                 }
             }
 

@@ -194,6 +194,12 @@ class UserIdPacket extends ElementBase implements Cloneable
         return !NullChecks.isNull(_signature);
     }
 
+    // The current signature is the key owner's own certification of this name.
+    public boolean isSelfSigned()
+    {
+        return hasSignature() && !PacketUtil.isEmpty(_signature);
+    }
+
     public long getCreationTime()
     {
         return (NullChecks.isNull(_signature)) ? PacketUtil.defaultTime()
@@ -288,6 +294,11 @@ class UserIdPacket extends ElementBase implements Cloneable
     public int getSignatureKeyType(int index)
     {
         return getSignature(index).getKeyType();
+    }
+
+    public int getSignatureType(int index)
+    {
+        return getSignature(index).getSigType();
     }
 
 
