@@ -40,6 +40,7 @@ class FormulaFunc extends ExpressionColumn {
 	private int dataType = -99;
 	private FormulaEvaluationContext context;
 	private FunctionEvaluationContext functionContext;
+	private boolean useRsbTime;
 	
 	public FormulaFunc(SqlFormulaColumn expression, IFormula formula, String expressStr, ExprNode parent, FormulaEvaluationContext context) {
 		super(expression, expressStr, parent);
@@ -75,6 +76,7 @@ class FormulaFunc extends ExpressionColumn {
                 false, false, false, true, true, false, false, null, null, null);
         // The signed type is cached here and passed to every DoubleValue built per row.
         this.dataType = info.getDataType();
+        this.useRsbTime = context.useRsbTime();
         return info;
 	}
 
@@ -93,7 +95,7 @@ class FormulaFunc extends ExpressionColumn {
 	}
 	
 	@Override
-	protected Value evaluateRow(ValueList row) throws Exception {
+	public Value evaluateRow(ValueList row) throws Exception {
 		List<Object> params = new ArrayList<Object>();
 		for (ChannelAccess parameter : getChildren()) {
 		    // The placeholder added for a call with no arguments is skipped, so such a function
@@ -106,7 +108,7 @@ class FormulaFunc extends ExpressionColumn {
 		// The function is fetched from the formula on every row, not cached.
 		IFunction function = formula.getFunction(context);
 		Object result = function.evaluate(functionContext, params.toArray());
-		return new DoubleValue(result, dataType, getNode().getChildren());
+		return new DoubleValue(result, dataType, useRsbTime);
 	}
 	
 	@Override
@@ -127,7 +129,7 @@ class FormulaFunc extends ExpressionColumn {
         }
         IFunction function = formula.getFunction(context);
         Object result = function.evaluate(functionContext, params.toArray());
-        return new DoubleValue(result, dataType, getNode().getChildren());
+        return new DoubleValue(result, dataType, useRsbTime);
     }
 
 	/**

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Base for window functions; create() picks the concrete class by function name.
  */
-public abstract class WindowFunction extends FunctionColumnBase {
+public abstract class WindowFunction extends ExpressionColumn {
    private SqlFormulaColumn column;
    public static final String TUMBLING_WINDOW = "TumblingWindow";
    public static final String HOPPING_WINDOW = "HoppingWindow";
@@ -54,8 +54,8 @@ public abstract class WindowFunction extends FunctionColumnBase {
    }
 
    @Override
-   protected ColumnInfo prepare(ExecutionContext ctx) throws Exception {
-      for (ChannelAccess parameter : this.getArguments()) {
+   protected ColumnInfo buildColumnInfo(ExecutionContext ctx) throws Exception {
+      for (ChannelAccess parameter : this.getChildren()) {
          parameter.initialize(ctx);
       }
 
@@ -64,9 +64,9 @@ public abstract class WindowFunction extends FunctionColumnBase {
    }
 
    @Override
-   protected Value evaluate(ValueList context) throws Exception {
+   public Value evaluateRow(ValueList context) throws Exception {
       List values = new ArrayList();
-      for (ChannelAccess parameter : this.getArguments()) {
+      for (ChannelAccess parameter : this.getChildren()) {
          values.add(parameter.evaluate(context));
       }
 
@@ -75,9 +75,9 @@ public abstract class WindowFunction extends FunctionColumnBase {
    }
 
    @Override
-   protected Value evaluateOver(ValueList context) throws Exception {
+   public Value getOverValue(ValueList context) throws Exception {
       List values = new ArrayList();
-      for (ChannelAccess parameter : this.getArguments()) {
+      for (ChannelAccess parameter : this.getChildren()) {
          values.add(parameter.getOverValue(context));
       }
 
