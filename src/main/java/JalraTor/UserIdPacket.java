@@ -59,14 +59,14 @@ class UserIdPacket extends ElementBase implements Cloneable
     public void writeSignatureBody(TextBuffer writer)
     {
         if (NullChecks.isNull(_signature))
-            writer.write(PacketUtil.emptyBytes());
+            writer.writeAll(PacketUtil.emptyBytes());
         else _signature.writeBody(writer);
     }
 
     public void writeSignatureTrailer(TextBuffer writer)
     {
         if (NullChecks.isNull(_signature))
-            writer.write(PacketUtil.defaultBytes());
+            writer.writeAll(PacketUtil.defaultBytes());
         else _signature.writeTrailer(writer);
     }
 
@@ -194,6 +194,12 @@ class UserIdPacket extends ElementBase implements Cloneable
         return !NullChecks.isNull(_signature);
     }
 
+    // The current signature is the key owner's own certification of this name.
+    public boolean isSelfSigned()
+    {
+        return hasSignature() && !PacketUtil.isEmpty(_signature);
+    }
+
     public long getCreationTime()
     {
         return (NullChecks.isNull(_signature)) ? PacketUtil.defaultTime()
@@ -288,6 +294,11 @@ class UserIdPacket extends ElementBase implements Cloneable
     public int getSignatureKeyType(int index)
     {
         return getSignature(index).getKeyType();
+    }
+
+    public int getSignatureType(int index)
+    {
+        return getSignature(index).getSigType();
     }
 
 
