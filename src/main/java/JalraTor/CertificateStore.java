@@ -452,6 +452,9 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 	}
 
 	public Enumeration getAliases2() throws KeyStoreException {
+		if (storeType >= 6) {
+			return getAliases().keys();
+		}
 		if (keyStore != null) {
 			return keyStore.aliases();
 		}
@@ -467,6 +470,10 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 
 	public Certificate getCertificateByAlias(String alias)
 			throws KeyStoreException {
+		if (storeType >= 6) {
+			KeyEntry entry = getEntry(alias);
+			return entry == null ? null : entry.certificate;
+		}
 		if (keyStore != null) {
 			return keyStore.getCertificate(alias);
 		}

@@ -234,12 +234,12 @@ abstract class CertificateStoreBase implements KeyStoreSource {
 		if (entry != null) {
 			return entry;
 		}
+		if ("*".equals(name)) {
+			return entries.size() == 0 ? null : (KeyEntry) entries.get(0);
+		}
 		String wanted = name == null ? "" : StringUtils3.normalizeName(name).toLowerCase();
 		for (int i = 0; i < entries.size(); i++) {
 			KeyEntry e = (KeyEntry) entries.get(i);
-			if (wanted.equals("*")) {
-				return e;
-			}
 			if (e.certificate == null) {
 				continue;
 			}
