@@ -369,20 +369,31 @@ class Attribute2 extends AbstractPacket {
 		}
 	}
 
-	private static void updateKey(Digest digest, PublicKeyPacket key) {
-		byte[] body = key.getBodyBytes();
-		int length = key.getBodyLength();
-		digest.update((byte)0x99);
-		digest.update((byte)(length >> 8));
-		digest.update((byte)length);
-		digest.update(body, 0, length);
+	/**
+	 * The public fields of a key packet, the leading part of a secret key's body.
+	 */
+	private static byte[] publicPart(PublicKeyPacket key) {
+		return Arrays.copyOf(key.getBodyBytes(), key.getBodyLength());
 	}
 
-	private static void updateUserId(Digest digest, UserIdData id) {
+	private static void updateKey(Digest digest, PublicKeyPacket key) {
+		byte[] body = publicPart(key);
+		digest.update((byte)0x99);
+		digest.update((byte)(body.length >> 8));
+		digest.update((byte)body.length);
+		digest.update(body, 0, body.length);
+	}
+
+	/**
+	 * Version 4 prefixes the user id with 0xB4 and its four-byte length; version 3 hashes it bare.
+	 */
+	private void updateUserId(Digest digest, UserIdData id) {
 		int length = id.getLength();
-		digest.update((byte)0xB4);
-		for (int i = 3; i >= 0; i--) {
-			digest.update((byte)(length >>> (8 * i)));
+		if (version == 4) {
+			digest.update((byte)0xB4);
+			for (int i = 3; i >= 0; i--) {
+				digest.update((byte)(length >>> (8 * i)));
+			}
 		}
 		digest.update(id.getData(), 0, length);
 	}
@@ -486,7 +497,7 @@ class Attribute2 extends AbstractPacket {
 		ensureParsed();
 		Digest digest = createDigest(hashAlgorithm);
 		updateKey(digest, key);
-		if (target != null && target != key && !Arrays.equals(target.getBodyBytes(), key.getBodyBytes())) {
+		if (target != null && target != key && !Arrays.equals(publicPart(target), publicPart(key))) {
 			updateKey(digest, target);
 		}
 		return verifyDigest(digest, key);
