@@ -717,7 +717,7 @@ public class TableInfo2 extends ElementBase {
                     this.monitor.addColumn(userId, signerKeyId.getText(), signerUserId.getText(), ByteFormatter.publicKeyAlgorithmName(userIdPacket.getPublicKeyAlgorithm()), key.getPrimaryUserId(), ByteFormatter.hashAlgorithmName(userIdPacket.getHashAlgorithm()), date.getText(), 19, 2);
                 }
 
-                for(int sigIndex = 0; sigIndex < userIdPacket.getSignatureCount(); ++sigIndex) {
+                for(int sigIndex = 0; sigIndex < userIdPacket.getSubpacketCount(); ++sigIndex) {
                     // Only signatures still in state 0 are resolved. Rows already resolved are
                     // reported with their stored state and signer user id.
                     if (userIdPacket.getTrustLevel(sigIndex) == 0) {
