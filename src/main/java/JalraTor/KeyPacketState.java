@@ -49,11 +49,11 @@ class KeyPacketState extends ElementBase implements Cloneable {
     }
 
     public int getKeyLength() {
-        return PacketUtil.isEmpty(this.secretKeyPacket) ? 1 : this.secretKeyPacket.getKeyLength();
+        return PacketUtil.isEmpty(this.secretKeyPacket) ? 1 : this.secretKeyPacket.getKeyAlgorithm();
     }
 
     public int getKeyAlgorithm() {
-        return PacketUtil.isEmpty(this.secretKeyPacket) ? 2 : this.secretKeyPacket.getKeyAlgorithm();
+        return PacketUtil.isEmpty(this.secretKeyPacket) ? 2 : this.secretKeyPacket.getHashAlgorithm();
     }
 
     public int getKeyFlags() {
@@ -131,7 +131,7 @@ class KeyPacketState extends ElementBase implements Cloneable {
             } else {
                 TextBuffer keyId = new TextBuffer();
                 key.writeKeyId(keyId);
-                if (keyId.matches(this.secretKeyPacket.getIssuerKeyId(), 8)) {
+                if (keyId.equalsBytes(this.secretKeyPacket.getIssuerKeyId(), 8)) {
                     if (!this.secretKeyPacket.verify(key, this.publicKeyPacket)) {
                         throw new ProtocolException(119, "Revocation signature is not valid.");
                     }
