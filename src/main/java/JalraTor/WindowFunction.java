@@ -34,7 +34,7 @@ public abstract class WindowFunction extends ExpressionColumn {
       } else if (StringUtils3.equalsIgnoreCase(column.getColumnName(), "HoppingWindow")) {
          return new HoppingWindowColumn(column, condition);
       } else if (StringUtils3.equalsIgnoreCase(column.getColumnName(), "_ROW_NUMBER_")) {
-         return new RowNumberColumn(column, condition);
+         return new RowNumberWindowColumn(column, condition);
       } else {
          throw new Exception("Unsupported windowing function " + column.getColumnName());
       }
