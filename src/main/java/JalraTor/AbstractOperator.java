@@ -95,6 +95,28 @@ public class AbstractOperator implements CompilableNode, NamedNode
     }
     
     /**
+     * Reads a test keyword's attr, item and action attributes and sets its operator; any other
+     * attribute is a configuration error.
+     */
+    protected void readTestAttributes(String testOperator) throws ConfigurationException {
+        Enumeration e = this.node.attributes.elements();
+        while (e.hasMoreElements()) {
+            XmlAttribute attribute = (XmlAttribute) e.nextElement();
+            String attName = attribute.getName();
+            if (attName.equalsIgnoreCase("attr")) {
+                this.attrTest = new FormatterParser(attribute.getValue(), this.node);
+            } else if (attName.equalsIgnoreCase("item")) {
+                this.itemExpr = new FormatterParser(attribute.getValue(), this.node);
+            } else if (attName.equalsIgnoreCase("action")) {
+                this.action = attribute.getValue();
+            } else {
+                throw new ConfigurationException(getName(), "Unknown attribute " + attName + ".", this.node);
+            }
+        }
+        this.operator = testOperator;
+    }
+
+    /**
      * The equality operators compare text. lessthan and greaterthan compare as numbers when both
      * sides parse as doubles, otherwise as text, so "10" > "9" is true but "10a" > "9" is false.
      * Any other operator yields false.
