@@ -31,6 +31,8 @@ class Attribute2 extends AbstractPacket {
 	private int keyAlgorithm;
 	private int hashAlgorithm;
 	private long creationTime;
+	private long keyExpiration;
+	private int keyUsage;
 	private byte[] issuerKeyId = new byte[8];
 	private TextBuffer hashedSubpackets = new TextBuffer();
 	private TextBuffer unhashedSubpackets = new TextBuffer();
@@ -53,6 +55,8 @@ class Attribute2 extends AbstractPacket {
 		keyAlgorithm = 0;
 		hashAlgorithm = 0;
 		creationTime = 0;
+		keyExpiration = 0;
+		keyUsage = 0;
 		issuerKeyId = new byte[8];
 		hashedSubpackets.clear();
 		unhashedSubpackets.clear();
@@ -149,6 +153,22 @@ class Attribute2 extends AbstractPacket {
 		ensureParsed();
 		creationTime = value & 0xFFFFFFFFL;
 		markModified();
+	}
+
+	/**
+	 * Seconds from the key's creation to its expiry (subpacket 9); 0 when the key does not expire.
+	 */
+	public long getKeyExpiration() {
+		ensureParsed();
+		return keyExpiration;
+	}
+
+	/**
+	 * The first octet of the key flags subpacket (27): 1 certify, 2 sign, 4 and 8 encrypt.
+	 */
+	public int getKeyUsage() {
+		ensureParsed();
+		return keyUsage;
 	}
 
 	public byte[] getIssuerKeyId() {
@@ -273,6 +293,8 @@ class Attribute2 extends AbstractPacket {
 			unhashedSubpackets.clear();
 			readBytes(unhashedSubpackets, readInt(2));
 			creationTime = 0;
+			keyExpiration = 0;
+			keyUsage = 0;
 			issuerKeyId = new byte[8];
 			readSubpackets(unhashedSubpackets.getBytes());
 			readSubpackets(hashedSubpackets.getBytes());
@@ -327,6 +349,10 @@ class Attribute2 extends AbstractPacket {
 				creationTime = number(area, pos + 1, 4);
 			} else if (type == 16 && length == 9) {
 				issuerKeyId = ByteUtil.copyRange(area, pos + 1, 8);
+			} else if (type == 9 && length == 5) {
+				keyExpiration = number(area, pos + 1, 4);
+			} else if (type == 27 && length >= 2) {
+				keyUsage = area[pos + 1] & 0xFF;
 			}
 			pos += length;
 		}
