@@ -1,0 +1,322 @@
+package JalraTor;
+
+import java.util.Vector;
+
+/**
+ * One transferable OpenPGP key (RFC 4880 section 11.1): the primary public or secret key packet,
+ * its direct and revocation signatures (as KeyPacketState), its user ids (UserIdPacket, each with
+ * its self-signature and certifications) and its subkeys (UserIdEntry, each with its bindings).
+ */
+class PgpKey extends ElementBase {
+    private PublicKeyPacket primaryKey;
+    private Vector signatures = new Vector();
+    private Vector userIds = new Vector();
+    private Vector subkeys = new Vector();
+
+    public PgpKey() {
+        this.primaryKey = null;
+    }
+
+    public PublicKeyPacket getPrimaryKey() {
+        return this.primaryKey;
+    }
+
+    public boolean isSecret() {
+        return this.primaryKey != null && this.primaryKey.getTag() == 5;
+    }
+
+    public Vector getSignatures() {
+        return this.signatures;
+    }
+
+    public Vector getUserIds() {
+        return this.userIds;
+    }
+
+    public Vector getSubkeys() {
+        return this.subkeys;
+    }
+
+    /**
+     * Creation time of the primary key in milliseconds since the epoch.
+     */
+    public long getCreationTime() {
+        return this.primaryKey.getCreationTime() * 1000;
+    }
+
+    public int getVersion() {
+        return this.primaryKey.getVersion();
+    }
+
+    public int getBitStrength() {
+        return this.primaryKey.getKeyBits();
+    }
+
+    /**
+     * Appends the primary key's fingerprint: the raw digest, or its hex digits when hex is set.
+     */
+    public void writeFingerprint(TextBuffer out, boolean hex) {
+        TextBuffer digest = new TextBuffer();
+        this.primaryKey.encodeBody(digest);
+        if (hex) {
+            ByteFormatter.toHex(digest.getBytes(), digest.size(), out);
+        } else {
+            out.appendBuffer(digest);
+        }
+    }
+
+    public void appendFingerprint(TextBuffer out) {
+        this.writeFingerprint(out, true);
+    }
+
+    public void appendKeyIdString(TextBuffer out) {
+        TextBuffer id = new TextBuffer();
+        this.primaryKey.writeKeyId(id);
+        ByteFormatter.toHex(id.getBytes(), 8, out);
+    }
+
+    /**
+     * The low 32 bits of the primary key id.
+     */
+    public int getKeyIdValue() {
+        TextBuffer id = new TextBuffer();
+        this.primaryKey.writeKeyId(id);
+        byte[] bytes = id.getBytes();
+        int value = 0;
+        for (int index = 4; index < 8; ++index) {
+            value = (value << 8) | (bytes[index] & 0xFF);
+        }
+        return value;
+    }
+
+    /**
+     * The name of the first user id whose self-signature is current, else of the first user id;
+     * empty when the key has none.
+     */
+    public String getPrimaryUserId() {
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket userId = (UserIdPacket)this.userIds.get(index);
+            if (userId.isSelfSigned()) {
+                return userId.getUserIdName();
+            }
+        }
+        return this.userIds.isEmpty() ? "" : ((UserIdPacket)this.userIds.get(0)).getUserIdName();
+    }
+
+    /**
+     * True once a key revocation (0x20) made by the key itself verifies.
+     */
+    public boolean isRevoked() {
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            KeyPacketState signature = (KeyPacketState)this.signatures.get(index);
+            if (signature.getSecretKeyPacket().getSigType() == 0x20) {
+                try {
+                    signature.checkRevocation(this.primaryKey);
+                } catch (ProtocolException e) {
+                    continue;
+                }
+                if (signature.getKeyState() == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * All packets of the key in their transferable order: primary key, its signatures, each user
+     * id with its signatures, each subkey with its signatures.
+     */
+    private void addPackets(Vector packets) {
+        packets.add(this.primaryKey);
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            packets.add(((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket());
+        }
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket userId = (UserIdPacket)this.userIds.get(index);
+            AbstractPacket name = new AbstractPacket();
+            name.setTag(13);
+            name.setValue(userId.getUserId().getData(), userId.getUserId().getLength());
+            packets.add(name);
+            userId.collectSignatures(packets);
+        }
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+            packets.add(subkey.getKeyPacket());
+            packets.addAll(subkey.getSignatures());
+        }
+    }
+
+    public static void encode(PgpKey key, TextBuffer out) {
+        Vector packets = new Vector();
+        key.addPackets(packets);
+        for (int index = 0; index < packets.size(); ++index) {
+            ((AbstractPacket)packets.get(index)).writeTo(out);
+        }
+    }
+
+    /**
+     * Splits length bytes of data into keys, each starting at a primary key packet (tag 6 or 5),
+     * and adds one TableInfo2 per key to keys. A key that does not parse is reported in errors
+     * and skipped when skipInvalid is set; otherwise its error is thrown.
+     */
+    public static void parseKeys(byte[] data, int length, Vector keys, boolean skipInvalid, StringList errors) {
+        int pos = 0;
+        while (pos < length) {
+            int start = pos;
+            pos = nextPacket(data, pos, length);
+            while (pos < length && packetTag(data, pos) != 6 && packetTag(data, pos) != 5) {
+                pos = nextPacket(data, pos, length);
+            }
+            PgpKey key = new PgpKey();
+            try {
+                key.load(data, start, pos);
+            } catch (ProtocolException e) {
+                if (!skipInvalid) {
+                    throw e;
+                }
+                errors.add(e.getMessage());
+                continue;
+            }
+            TableInfo2 info = new TableInfo2();
+            if (key.isSecret()) {
+                info.setSecretKey(key);
+            } else {
+                info.setPublicKey(key);
+            }
+            keys.add(info);
+        }
+    }
+
+    /**
+     * Reads the packets from start to end, which must begin with the primary key packet.
+     */
+    void load(byte[] data, int start, int end) {
+        UserIdPacket userId = null;
+        UserIdEntry subkey = null;
+        int pos = start;
+        while (pos < end) {
+            int next = nextPacket(data, pos, end);
+            byte[] packet = new byte[next - pos];
+            System.arraycopy(data, pos, packet, 0, packet.length);
+            int tag = packetTag(data, pos);
+            if (this.primaryKey == null && tag != 6 && tag != 5) {
+                throw new ProtocolException(101, "A key must start with a public or secret key packet.");
+            }
+            switch (tag) {
+                case 5:
+                case 6:
+                    this.primaryKey = tag == 5 ? new SecretKeyPacket() : new PublicKeyPacket();
+                    this.primaryKey.load(packet, packet.length);
+                    break;
+                case 7:
+                case 14:
+                    PublicKeyPacket keyPacket = tag == 7 ? new SecretKeyPacket() : new PublicKeyPacket();
+                    keyPacket.load(packet, packet.length);
+                    subkey = new UserIdEntry(this.primaryKey, keyPacket);
+                    this.subkeys.add(subkey);
+                    userId = null;
+                    break;
+                case 13:
+                    AbstractPacket name = new AbstractPacket();
+                    name.load(packet, packet.length);
+                    UserIdData data13 = new UserIdData();
+                    data13.setData(name.getBodyBytes(), name.getBodyLength());
+                    userId = new UserIdPacket();
+                    userId.setUserId(data13);
+                    this.userIds.add(userId);
+                    subkey = null;
+                    break;
+                case 2:
+                    Attribute2 signature = new Attribute2();
+                    signature.setData(packet, packet.length);
+                    if (subkey != null) {
+                        subkey.addSignature(signature);
+                    } else if (userId != null) {
+                        if (signature.getSigType() >= 0x10 && signature.getSigType() <= 0x13 && this.isIssuer(signature)) {
+                            userId.setSignature(signature, 1);
+                        } else {
+                            userId.appendSignature(signature, 0);
+                        }
+                    } else {
+                        KeyPacketState state = new KeyPacketState();
+                        state.setPackets(this.primaryKey, signature);
+                        this.signatures.add(state);
+                    }
+                    break;
+                default:
+                    // Trust packets (12) and user attributes (17) are not kept.
+                    break;
+            }
+            pos = next;
+        }
+    }
+
+    private boolean isIssuer(Attribute2 signature) {
+        TextBuffer id = new TextBuffer();
+        this.primaryKey.writeKeyId(id);
+        return id.equalsBytes(signature.getIssuerKeyId(), 8);
+    }
+
+    private static int packetTag(byte[] data, int pos) {
+        int first = data[pos] & 0xFF;
+        return (first & 0x40) != 0 ? first & 0x3F : (first >> 2) & 0x0F;
+    }
+
+    /**
+     * The offset just past the packet that starts at pos.
+     */
+    private static int nextPacket(byte[] data, int pos, int end) {
+        int first = data[pos] & 0xFF;
+        if ((first & 0x80) == 0 || pos + 1 >= end) {
+            throw new ProtocolException(101, "Invalid packet header.");
+        }
+        int header;
+        long body;
+        if ((first & 0x40) != 0) {
+            int b = data[pos + 1] & 0xFF;
+            if (b < 192) {
+                header = 2;
+                body = b;
+            } else if (b < 224) {
+                header = 3;
+                body = ((b - 192) << 8) + (data[pos + 2] & 0xFF) + 192;
+            } else if (b == 255) {
+                header = 6;
+                body = number(data, pos + 2, 4);
+            } else {
+                throw new ProtocolException(101, "Partial body lengths are not supported.");
+            }
+        } else {
+            switch (first & 0x03) {
+                case 0:
+                    header = 2;
+                    body = data[pos + 1] & 0xFF;
+                    break;
+                case 1:
+                    header = 3;
+                    body = number(data, pos + 1, 2);
+                    break;
+                case 2:
+                    header = 5;
+                    body = number(data, pos + 1, 4);
+                    break;
+                default:
+                    header = 1;
+                    body = end - pos - 1;
+            }
+        }
+        if (pos + header + body > end) {
+            throw new ProtocolException(101, "The packet is shorter than its header says.");
+        }
+        return (int)(pos + header + body);
+    }
+
+    private static long number(byte[] data, int pos, int size) {
+        long value = 0;
+        for (int index = 0; index < size; ++index) {
+            value = (value << 8) | (data[pos + index] & 0xFF);
+        }
+        return value;
+    }
+}
