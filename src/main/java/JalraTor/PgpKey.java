@@ -104,6 +104,47 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * keyId is hex, with or without "0x": the last 8 or 16 digits of the key id, or the whole
+     * fingerprint, of the primary key or of a subkey. Case is ignored.
+     */
+    public boolean matchesKeyId(String keyId) {
+        String wanted = keyId.trim().toUpperCase();
+        if (wanted.startsWith("0X")) {
+            wanted = wanted.substring(2);
+        }
+        if (wanted.length() == 0) {
+            return false;
+        }
+        TextBuffer fingerprint = new TextBuffer();
+        this.appendFingerprint(fingerprint);
+        TextBuffer id = new TextBuffer();
+        this.appendKeyIdString(id);
+        if (fingerprint.getText().equalsIgnoreCase(wanted) || id.getText().toUpperCase().endsWith(wanted)) {
+            return true;
+        }
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+            if (subkey.getFingerprint().equalsIgnoreCase(wanted) || subkey.getKeyIdString().toUpperCase().endsWith(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True when a user id of the key contains value, ignoring case.
+     */
+    public boolean matchesUserId(String value) {
+        String wanted = value.toLowerCase();
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            if (((UserIdPacket)this.userIds.get(index)).getUserIdName().toLowerCase().contains(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * True once a key revocation (0x20) made by the key itself verifies.
      */
     public boolean isRevoked() {
