@@ -90,6 +90,35 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * The last 8 hex digits of the key id.
+     */
+    public void appendShortKeyId(TextBuffer out) {
+        TextBuffer id = new TextBuffer();
+        this.appendKeyIdString(id);
+        out.append(id.getText().substring(8));
+    }
+
+    public void appendAlgorithm(TextBuffer out) {
+        out.append(ByteFormatter.publicKeyAlgorithmName(this.primaryKey.getAlgorithm() & 0xFF));
+    }
+
+    /**
+     * The curve name of an elliptic curve key, empty for other algorithms.
+     */
+    public String getCurve() {
+        int curve = this.primaryKey.getCurveOid();
+        return curve == -1 ? "" : ByteFormatter.curveName(curve);
+    }
+
+    public void appendUserId(TextBuffer out) {
+        out.append(this.getPrimaryUserId());
+    }
+
+    public void appendCreationDate(TextBuffer out) {
+        ByteFormatter.formatDate(this.primaryKey.getCreationTime(), "dd-MMM-yyyy HH:mm:ss", out);
+    }
+
+    /**
      * The name of the first user id whose self-signature is current, else of the first user id;
      * empty when the key has none.
      */
@@ -193,6 +222,16 @@ class PgpKey extends ElementBase {
         key.addPackets(packets);
         for (int index = 0; index < packets.size(); ++index) {
             ((AbstractPacket)packets.get(index)).writeTo(out);
+        }
+    }
+
+    public static void writePacket(PgpKey key, TextBuffer out) {
+        encode(key, out);
+    }
+
+    public static void writePackets(Vector keys, TextBuffer out) {
+        for (int index = 0; index < keys.size(); ++index) {
+            encode((PgpKey)keys.get(index), out);
         }
     }
 
