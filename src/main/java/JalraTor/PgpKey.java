@@ -194,6 +194,58 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * Makes target the public form of this key: the public part of each key packet, as public
+     * key and public subkey packets, with the same user ids and signatures.
+     */
+    public void extractPublicKey(PgpKey target) {
+        target.primaryKey = publicPart(this.primaryKey, 6);
+        target.signatures.clear();
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            KeyPacketState state = new KeyPacketState();
+            state.setPackets(target.primaryKey, ((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket());
+            target.signatures.add(state);
+        }
+        target.userIds.clear();
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            try {
+                target.userIds.add(((UserIdPacket)this.userIds.get(index)).clone());
+            } catch (CloneNotSupportedException e) {
+                throw new ProtocolException(e);
+            }
+        }
+        target.subkeys.clear();
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+            UserIdEntry copy = new UserIdEntry(target.primaryKey, publicPart(subkey.getKeyPacket(), 14));
+            for (int sig = 0; sig < subkey.getSignatures().size(); ++sig) {
+                copy.addSignature((Attribute2)subkey.getSignatures().get(sig));
+            }
+            target.subkeys.add(copy);
+        }
+    }
+
+    private static PublicKeyPacket publicPart(PublicKeyPacket key, int tag) {
+        PublicKeyPacket copy = new PublicKeyPacket();
+        copy.assignFrom(key);
+        copy.setTag(tag);
+        return copy;
+    }
+
+    /**
+     * Checks a key signature (direct, revocation or binding) made by signer over packet.
+     */
+    public boolean verifyKeySignature(PgpKey signer, Attribute2 signature, PublicKeyPacket packet) {
+        return signature.verify(signer.primaryKey, packet);
+    }
+
+    /**
+     * Checks a certification of userId made by signer.
+     */
+    public boolean verifyUserIdSignature(PgpKey signer, Attribute2 signature, UserIdData userId) {
+        return signature.verify(signer.primaryKey, userId);
+    }
+
+    /**
      * All packets of the key in their transferable order: primary key, its signatures, each user
      * id with its signatures, each subkey with its signatures.
      */
