@@ -246,6 +246,93 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * A revocation certificate: a key that carries a key revocation (0x20) and no user ids.
+     */
+    public boolean isRevocationCert() {
+        if (!this.userIds.isEmpty()) {
+            return false;
+        }
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            if (((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket().getSigType() == 0x20) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds the key revocations of a revocation certificate to this key.
+     */
+    public void importRevocation(PgpKey revocation) {
+        for (int index = 0; index < revocation.signatures.size(); ++index) {
+            Attribute2 signature = ((KeyPacketState)revocation.signatures.get(index)).getSecretKeyPacket();
+            if (signature.getSigType() == 0x20) {
+                this.addKeySignature(signature);
+            }
+        }
+    }
+
+    /**
+     * Adds the signatures, user ids and subkeys of other that this key does not hold yet.
+     */
+    public void mergeFrom(PgpKey other) {
+        for (int index = 0; index < other.signatures.size(); ++index) {
+            this.addKeySignature(((KeyPacketState)other.signatures.get(index)).getSecretKeyPacket());
+        }
+        for (int index = 0; index < other.userIds.size(); ++index) {
+            UserIdPacket userId = (UserIdPacket)other.userIds.get(index);
+            if (this.findUserId(userId.getUserIdName()) == null) {
+                try {
+                    this.userIds.add(userId.clone());
+                } catch (CloneNotSupportedException e) {
+                    throw new ProtocolException(e);
+                }
+            }
+        }
+        for (int index = 0; index < other.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)other.subkeys.get(index);
+            if (this.findSubkey(subkey.getFingerprint()) == null) {
+                PublicKeyPacket packet = this.isSecret() ? subkey.getKeyPacket() : publicPart(subkey.getKeyPacket(), 14);
+                UserIdEntry copy = new UserIdEntry(this.primaryKey, packet);
+                copy.getSignatures().addAll(subkey.getSignatures());
+                this.subkeys.add(copy);
+            }
+        }
+    }
+
+    private void addKeySignature(Attribute2 signature) {
+        byte[] data = signature.getData();
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            if (java.util.Arrays.equals(((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket().getData(), data)) {
+                return;
+            }
+        }
+        KeyPacketState state = new KeyPacketState();
+        state.setPackets(this.primaryKey, signature);
+        this.signatures.add(state);
+    }
+
+    private UserIdPacket findUserId(String name) {
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket userId = (UserIdPacket)this.userIds.get(index);
+            if (userId.getUserIdName().equals(name)) {
+                return userId;
+            }
+        }
+        return null;
+    }
+
+    private UserIdEntry findSubkey(String fingerprint) {
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+            if (subkey.getFingerprint().equals(fingerprint)) {
+                return subkey;
+            }
+        }
+        return null;
+    }
+
+    /**
      * All packets of the key in their transferable order: primary key, its signatures, each user
      * id with its signatures, each subkey with its signatures.
      */
