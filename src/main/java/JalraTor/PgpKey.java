@@ -333,6 +333,43 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * Decrypts the secret parts of the primary key and of each secret subkey; a wrong passphrase
+     * throws.
+     */
+    public void unlock(String passphrase) {
+        if (this.primaryKey instanceof SecretKeyPacket) {
+            ((SecretKeyPacket)this.primaryKey).decryptKey(passphrase);
+        }
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            PublicKeyPacket packet = ((UserIdEntry)this.subkeys.get(index)).getKeyPacket();
+            if (packet instanceof SecretKeyPacket) {
+                ((SecretKeyPacket)packet).decryptKey(passphrase);
+            }
+        }
+    }
+
+    public void appendKeyGrip(TextBuffer out) {
+        this.primaryKey.writePublicKey(out);
+    }
+
+    /**
+     * The path of the primary key's file in a GPG2 private-keys directory.
+     */
+    public void buildKeyFilePath(String directory, TextBuffer out) {
+        this.primaryKey.writeKeyFile(directory, out);
+    }
+
+    /**
+     * Writes the secret primary key to path in the GPG2 private key format.
+     */
+    public void saveGpg2Key(String path) throws java.io.IOException {
+        if (!(this.primaryKey instanceof SecretKeyPacket)) {
+            throw new ProtocolException(114, "The secret key is not available in the current key.");
+        }
+        ((SecretKeyPacket)this.primaryKey).writeKey(path);
+    }
+
+    /**
      * All packets of the key in their transferable order: primary key, its signatures, each user
      * id with its signatures, each subkey with its signatures.
      */
