@@ -370,6 +370,35 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * Makes this the secret form of publicKey from the GPG2 key file at keyPath; each subkey whose
+     * key file stands in directory gets its secret part too.
+     */
+    public void loadGpg2SecretKey(PgpKey publicKey, String keyPath, String directory) {
+        publicKey.extractPublicKey(this);
+        this.primaryKey = secretPart(this.primaryKey, 5, keyPath);
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+            TextBuffer path = new TextBuffer();
+            subkey.getKeyPacket().writeKeyFile(directory, path);
+            if (ByteFormatter.fileExists(path.getText())) {
+                UserIdEntry secret = new UserIdEntry(this.primaryKey, secretPart(subkey.getKeyPacket(), 7, path.getText()));
+                secret.getSignatures().addAll(subkey.getSignatures());
+                this.subkeys.set(index, secret);
+            }
+        }
+    }
+
+    private static SecretKeyPacket secretPart(PublicKeyPacket key, int tag, String path) {
+        SecretKeyPacket secret = new SecretKeyPacket();
+        secret.copyFrom(key);
+        secret.setTag(tag);
+        TextBuffer text = new TextBuffer();
+        ByteFormatter.loadFile(path, text);
+        secret.loadKeyRing(text.getText());
+        return secret;
+    }
+
+    /**
      * All packets of the key in their transferable order: primary key, its signatures, each user
      * id with its signatures, each subkey with its signatures.
      */
