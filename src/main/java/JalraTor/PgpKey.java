@@ -348,6 +348,21 @@ class PgpKey extends ElementBase {
         }
     }
 
+    /**
+     * Applies passphrase to the secret parts read from GPG2 key files.
+     */
+    public void setPassphrase(String passphrase) {
+        if (this.primaryKey instanceof SecretKeyPacket) {
+            ((SecretKeyPacket)this.primaryKey).updateKeyRing(passphrase);
+        }
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            PublicKeyPacket packet = ((UserIdEntry)this.subkeys.get(index)).getKeyPacket();
+            if (packet instanceof SecretKeyPacket) {
+                ((SecretKeyPacket)packet).updateKeyRing(passphrase);
+            }
+        }
+    }
+
     public void appendKeyGrip(TextBuffer out) {
         this.primaryKey.writePublicKey(out);
     }
