@@ -437,6 +437,19 @@ class PgpKey extends ElementBase {
         }
     }
 
+    /**
+     * Adds the key's packets to packets; with publicOnly, those of its public form.
+     */
+    public static void collectPackets(PgpKey key, boolean publicOnly, Vector packets) {
+        if (publicOnly && key.isSecret()) {
+            PgpKey publicKey = new PgpKey();
+            key.extractPublicKey(publicKey);
+            publicKey.addPackets(packets);
+        } else {
+            key.addPackets(packets);
+        }
+    }
+
     public static void encode(PgpKey key, TextBuffer out) {
         Vector packets = new Vector();
         key.addPackets(packets);
