@@ -110,6 +110,29 @@ class PgpKey extends ElementBase {
         return curve == -1 ? "" : ByteFormatter.curveName(curve);
     }
 
+    /**
+     * The key flags of the primary user id's self-signature; with includeSubkeys, together with
+     * those of each subkey's binding.
+     */
+    public int getUsageFlags(boolean includeSubkeys) {
+        int flags = 0;
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket userId = (UserIdPacket)this.userIds.get(index);
+            if (userId.isSelfSigned()) {
+                Vector list = new Vector();
+                userId.collectSignatures(list);
+                flags = ((Attribute2)list.get(0)).getKeyUsage();
+                break;
+            }
+        }
+        if (includeSubkeys) {
+            for (int index = 0; index < this.subkeys.size(); ++index) {
+                flags |= ((UserIdEntry)this.subkeys.get(index)).getUsageFlags();
+            }
+        }
+        return flags;
+    }
+
     public void appendUserId(TextBuffer out) {
         out.append(this.getPrimaryUserId());
     }
