@@ -133,6 +133,29 @@ class PgpKey extends ElementBase {
         return flags;
     }
 
+    /**
+     * Seconds the key stays valid after its creation, 0 when it does not expire: the primary user
+     * id's self-signature for version 4, the packet's own days for older versions.
+     */
+    public long getValiditySeconds() {
+        if (this.primaryKey.getVersion() < 4) {
+            return this.primaryKey.getExpireDays() * 86400L;
+        }
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket userId = (UserIdPacket)this.userIds.get(index);
+            if (userId.isSelfSigned()) {
+                Vector list = new Vector();
+                userId.collectSignatures(list);
+                return ((Attribute2)list.get(0)).getKeyExpiration();
+            }
+        }
+        return 0;
+    }
+
+    public void appendExpirationDate(TextBuffer out) {
+        ByteFormatter.formatExpiration(this.getValiditySeconds(), this.primaryKey.getCreationTime(), out);
+    }
+
     public void appendUserId(TextBuffer out) {
         out.append(this.getPrimaryUserId());
     }
