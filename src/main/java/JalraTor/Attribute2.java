@@ -33,6 +33,7 @@ class Attribute2 extends AbstractPacket {
 	private long creationTime;
 	private long keyExpiration;
 	private int keyUsage;
+	private byte[] revokerFingerprint = new byte[0];
 	private byte[] issuerKeyId = new byte[8];
 	private TextBuffer hashedSubpackets = new TextBuffer();
 	private TextBuffer unhashedSubpackets = new TextBuffer();
@@ -57,6 +58,7 @@ class Attribute2 extends AbstractPacket {
 		creationTime = 0;
 		keyExpiration = 0;
 		keyUsage = 0;
+		revokerFingerprint = new byte[0];
 		issuerKeyId = new byte[8];
 		hashedSubpackets.clear();
 		unhashedSubpackets.clear();
@@ -169,6 +171,14 @@ class Attribute2 extends AbstractPacket {
 	public int getKeyUsage() {
 		ensureParsed();
 		return keyUsage;
+	}
+
+	/**
+	 * The fingerprint of the key allowed to revoke this one (subpacket 12); empty when none.
+	 */
+	public byte[] getRevokerFingerprint() {
+		ensureParsed();
+		return revokerFingerprint;
 	}
 
 	public byte[] getIssuerKeyId() {
@@ -295,6 +305,7 @@ class Attribute2 extends AbstractPacket {
 			creationTime = 0;
 			keyExpiration = 0;
 			keyUsage = 0;
+			revokerFingerprint = new byte[0];
 			issuerKeyId = new byte[8];
 			readSubpackets(unhashedSubpackets.getBytes());
 			readSubpackets(hashedSubpackets.getBytes());
@@ -353,6 +364,8 @@ class Attribute2 extends AbstractPacket {
 				keyExpiration = number(area, pos + 1, 4);
 			} else if (type == 27 && length >= 2) {
 				keyUsage = area[pos + 1] & 0xFF;
+			} else if (type == 12 && length == 23) {
+				revokerFingerprint = ByteUtil.copyRange(area, pos + 3, 20);
 			}
 			pos += length;
 		}

@@ -307,6 +307,25 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * True when a direct key signature names a revoker whose fingerprint ends with keyId (hex).
+     */
+    public boolean hasRevoker(String keyId) {
+        String wanted = keyId.trim().toUpperCase();
+        if (wanted.startsWith("0X")) {
+            wanted = wanted.substring(2);
+        }
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            byte[] revoker = ((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket().getRevokerFingerprint();
+            TextBuffer hex = new TextBuffer();
+            ByteFormatter.toHex(revoker, revoker.length, hex);
+            if (revoker.length > 0 && wanted.length() > 0 && hex.getText().toUpperCase().endsWith(wanted)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Adds the key revocations of a revocation certificate to this key.
      */
     public void importRevocation(PgpKey revocation) {
