@@ -149,6 +149,10 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
         return new ScalarExpression(null, columnInfo, executionContext);
     }
 
+    protected WindowFunction2 getAggregator() {
+        return this.aggregator;
+    }
+
     protected boolean isGrouped2() {
         return this.aggregator.isAggregate();
     }

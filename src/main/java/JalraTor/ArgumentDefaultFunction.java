@@ -37,7 +37,7 @@ public class ArgumentDefaultFunction extends WindowFunction2 {
 	@Override
 	protected Value computeValue(ResettableCounter temp, Value currentValue)
 			throws Exception {
-		WindowFunc otherFunc = (WindowFunc)getContext();
+		JoinGroupCondition otherFunc = (JoinGroupCondition)getContext();
 		int startPos = otherFunc.getStartPosition();
 		int endPos = otherFunc.getEndPosition();
 		boolean hasSetLimit = otherFunc.getLimitFlag()!=0;

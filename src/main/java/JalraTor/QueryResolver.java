@@ -417,7 +417,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                   throw new Exception("Frame in the OVER window is not supported.");
                }
 
-               node = new WindowFunc(formulaColumn, parent);
+               node = new JoinGroupCondition(formulaColumn, parent);
             } else {
                if(isWindowName(extension) && !isAggregateName(extension)) {
                   throw new Exception("Window function \'" + extension + "\' requires OVER clause.");
