@@ -516,23 +516,16 @@ public class BinlogReader {
      */
     private static long readTime2(ByteReader r, int fsp) throws Exception {
         switch ((fsp + 1) / 2) {
-            case 1: {
-                long integer = r.readBigEndian(3) - 0x800000L;
-                long fraction = r.readBigEndian(1);
-                if (integer < 0 && fraction > 0) {
-                    integer++;
-                    fraction -= 0x100;
-                }
-                return (integer << 24) + fraction * 10000;
-            }
+            case 1:
             case 2: {
+                int size = (fsp + 1) / 2;
                 long integer = r.readBigEndian(3) - 0x800000L;
-                long fraction = r.readBigEndian(2);
+                long fraction = r.readBigEndian(size);
                 if (integer < 0 && fraction > 0) {
                     integer++;
-                    fraction -= 0x10000;
+                    fraction -= 1L << (8 * size);
                 }
-                return (integer << 24) + fraction * 100;
+                return (integer << 24) + fraction * (size == 1 ? 10000 : 100);
             }
             case 3:
                 return r.readBigEndian(6) - 0x800000000000L;
