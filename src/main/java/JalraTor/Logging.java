@@ -946,24 +946,24 @@ public class Logging implements QueryContext {
     if (connection == null) {
       return;
     }
-    connection.registerFunction(new ExecModelFunction1());
+    connection.registerFunction(new DynamicBindingFunction());
     connection.registerFunction(new ExecModelFunction2());
     connection.registerFunction(new ExecModelFunction3());
     connection.registerFunction(new ExecModelFunction4());
     connection.registerFunction(new ExecModelFunction5());
     connection.registerFunction(new ExecModelFunction6());
-    connection.registerFunction(new ExecModelFunction7());
-    connection.registerFunction(new ExecModelFunction8());
-    connection.registerFunction(new ExecModelFunction9());
-    connection.registerFunction(new ExecModelFunction10());
-    connection.registerFunction(new ExecModelFunction11());
-    connection.registerFunction(new ExecModelFunction12());
+    connection.registerFunction(new DynamicBindingFunction2());
+    connection.registerFunction(new DefaultSettings());
+    connection.registerFunction(new DefaultSqlOptions());
+    connection.registerFunction(new FixedPrecisionField());
+    connection.registerFunction(new BigIntDescriptor());
+    connection.registerFunction(new PresetSettingsHolder());
     connection.registerFunction(new ExecModelFunction13());
     connection.registerFunction(new ExecModelFunction14());
     connection.registerFunction(new ExecModelFunction15());
     connection.registerFunction(new ExecModelFunction16());
     connection.registerFunction(new ExecModelFunction17());
-    connection.registerFunction(new ExecModelFunction18());
+    connection.registerFunction(new DefaultStringFunction());
   }
 
   private SqlCriteria buildInFilterCriteria(IDataStatement aliasStatement,

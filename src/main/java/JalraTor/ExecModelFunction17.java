@@ -1,0 +1,12 @@
+package JalraTor;
+
+import java.sql.Types;
+
+/**
+ * PERCENT_RANK window function.
+ */
+class ExecModelFunction17 extends ExecModelFunction13 {
+    public ExecModelFunction17() {
+        super(percentRankName, Types.DOUBLE, 0, 0);
+    }
+}

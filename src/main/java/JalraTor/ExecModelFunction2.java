@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * STDEV, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
+ */
+class ExecModelFunction2 extends DynamicBindingFunction {
+    public ExecModelFunction2() {
+        super(stdevName);
+    }
+}

@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * STDEVP, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
+ */
+class ExecModelFunction3 extends DynamicBindingFunction {
+    public ExecModelFunction3() {
+        super(stdevpName);
+    }
+}

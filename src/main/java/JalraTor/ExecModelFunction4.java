@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * VAR, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
+ */
+class ExecModelFunction4 extends DynamicBindingFunction {
+    public ExecModelFunction4() {
+        super(varName);
+    }
+}

@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * VARP, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
+ */
+class ExecModelFunction5 extends DynamicBindingFunction {
+    public ExecModelFunction5() {
+        super(varpName);
+    }
+}

@@ -1,0 +1,10 @@
+package JalraTor;
+
+/**
+ * MEDIAN, typed as AVG is: DECIMAL stays DECIMAL, every other input gives DOUBLE.
+ */
+class ExecModelFunction6 extends DynamicBindingFunction {
+    public ExecModelFunction6() {
+        super(medianName);
+    }
+}
