@@ -601,7 +601,7 @@ public class SqlPushdownPlanner {
     	ColumnRef tableRef = null;
     	SortableResultList refs = null;
     	PushdownLevel effectiveType;
-    	if (cond.isPostFilter()) {
+    	if (cond.isSubQuery()) {
     		effectiveType = PushdownLevel.Inactive;
     	} 
     	else if (isEqual(cond.getComparisonType())) {
@@ -1054,7 +1054,7 @@ public class SqlPushdownPlanner {
 	private CriteriaPredicate findFilterComparison(ExprNode cond) {
 		
 		if (cond instanceof CriteriaPredicate)  {
-			if (((CriteriaPredicate)cond).isPostFilter()) {
+			if (((CriteriaPredicate)cond).isSubQuery()) {
 				return (CriteriaPredicate)cond;
 			}
 		}
