@@ -266,7 +266,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             reentryPoint = statement instanceof VerticalSlicePlan && ((VerticalSlicePlan)statement).isSliceable();
          }
 
-         if (queries.length <= 1 && !composer.getFilter().isSliced(table.getAlias())) {
+         if (queries.length <= 1 && !composer.getFilter().hasPendingSubQueries(table.getAlias())) {
             return this.openSinglePartitionResult(table, behavior, composer, queries, jdc, logger, reentryPoint);
          }
 
