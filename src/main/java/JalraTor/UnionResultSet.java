@@ -210,7 +210,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		// handler is installed in its place.
 		if (this.isRecursive) {
 			restartBottom = true;
-			int maxRecursion = this.context.getCommand().getOptions().getInt("MaximumRecursion", DEFAULT_MAX_RECURSION);
+			int maxRecursion = this.context.getFilter().getConnection().getIntProperty("MaximumRecursion", DEFAULT_MAX_RECURSION);
 
 			setVariable(new RecursiveCursor(maxRecursion));
 		}
@@ -475,7 +475,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 				return null;
 				
 			// Re-run the query that queries the bottom.
-			int pagingMode = context.getCommand().getPagingMode();
+			int pagingMode = context.getFilter().getRowLimit();
 			bottomResult = executeUnionQuery(recursionHandler, bottomStatement, context, rowBuffer, pagingMode, isBufferFull() ? "recursive" : "bottom");
 
 			isPagingSupported();
