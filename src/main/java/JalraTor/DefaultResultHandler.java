@@ -135,7 +135,7 @@ public class DefaultResultHandler implements ResultHandler  {
 								composed.add(code);
 								continue;
 							}					
-							if (context.getAnalyzer().classify(zip) == ExpressionKind.FLAGGED)
+							if (context.getExpressionContext().classify(zip) == ExpressionKind.FLAGGED)
 								if (!composed.contains(code))
 									cityCode.setFlag(true);
 						}

@@ -8,6 +8,7 @@ import cdata.sql.OperationRank;
 import cdata.sql.ResultInfo;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlColumn;
+import cdata.sql.SqlColumnMeta;
 import cdata.sql.SqlCondition;
 import cdata.sql.SqlConditionExists;
 import cdata.sql.SqlConditionInSelect;
@@ -464,6 +465,20 @@ public class ExpressionContext {
         if (executionTips != null && executionTips.containsKey(expr))
             return executionTips.get(expr);
         return null;
+    }
+
+    /**
+     * A column that the statement marks as a pseudo-column (IsPseudoColumn in its metadata, as
+     * the connection's PseudoColumns option sets it on the columns of the conditions) is FLAGGED.
+     */
+    public ExpressionKind classify(SqlExpression expr) {
+        if (expr instanceof SqlColumn) {
+            SqlColumnMeta meta = ((SqlColumn) expr).getMetadata();
+            if (meta != null && meta.getInfo() != null
+                    && StringUtils3.equalsIgnoreCase(meta.getInfo().getExtraInfo("IsPseudoColumn"), "true"))
+                return ExpressionKind.FLAGGED;
+        }
+        return ExpressionKind.PLAIN;
     }
 
     public ColumnInfoResolver2 getResolver() {
