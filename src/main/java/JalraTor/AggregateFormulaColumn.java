@@ -37,7 +37,6 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
     public AggregateFormulaColumn(SqlFormulaColumn sqlFormulaColumn, ExprNode condition) {
         super(sqlFormulaColumn.getColumnName(), condition);
         this.formulaColumn = sqlFormulaColumn;
-        addArgument(sqlFormulaColumn);
         startAggregation();
     }
 

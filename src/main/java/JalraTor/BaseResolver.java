@@ -4,6 +4,7 @@ import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Resolves one statement of a query, nested under the resolver of the statement that holds it:
@@ -75,6 +76,14 @@ public abstract class BaseResolver<T extends ExecutionContext> {
       }
 
       return tables;
+   }
+
+   /**
+    * Starts the resolution over: the steps taken so far are dropped, and a subclass also clears the
+    * index of columns it built from them.
+    */
+   protected void resetIndex(List<ResolverStep<T>> steps) {
+      steps.clear();
    }
 
    protected SqlTable findTableFor(SqlStatement statement) {
