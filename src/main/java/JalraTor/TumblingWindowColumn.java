@@ -46,7 +46,7 @@ class TumblingWindowColumn extends WindowFunction {
    @Override
    protected ColumnInfo buildColumnInfo(ExecutionContext ctx) throws Exception {
       super.buildColumnInfo(ctx);
-      return new MetaInfo(-1, "", "", "", "", this.getTableName(), this.getColumnAlias(), Types.TIMESTAMP, 0, 23, 23, 3,
+      return new MetaInfo(-1, "", "", "", "", this.getColumnName(), this.getColumnAlias(), Types.TIMESTAMP, 0, 23, 23, 3,
             false, false, false, true, true, false, false, null, null, null);
    }
 
