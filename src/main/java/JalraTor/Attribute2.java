@@ -37,6 +37,7 @@ class Attribute2 extends AbstractPacket {
 	private byte[] issuerKeyId = new byte[8];
 	private TextBuffer hashedSubpackets = new TextBuffer();
 	private TextBuffer unhashedSubpackets = new TextBuffer();
+	private TextBuffer extraSubpackets = new TextBuffer();
 	private byte[] hashLeft = new byte[2];
 	private TextBuffer firstValue = new TextBuffer();
 	private TextBuffer secondValue = new TextBuffer();
@@ -62,6 +63,7 @@ class Attribute2 extends AbstractPacket {
 		issuerKeyId = new byte[8];
 		hashedSubpackets.clear();
 		unhashedSubpackets.clear();
+		extraSubpackets.clear();
 		hashLeft = new byte[2];
 		firstValue.clear();
 		secondValue.clear();
@@ -371,6 +373,19 @@ class Attribute2 extends AbstractPacket {
 		}
 	}
 
+	/**
+	 * Adds a hashed subpacket that the next signing writes after the creation time, such as key
+	 * expiration (9), key flags (27) or a revocation key (12).
+	 */
+	public void addSubpacket(int type, byte[] data) {
+		ensureParsed();
+		TextBuffer subpacket = new TextBuffer();
+		writeSubpacket(subpacket, type, data);
+		readSubpackets(subpacket.getBytes());
+		extraSubpackets.appendBuffer(subpacket);
+		markModified();
+	}
+
 	private static long number(byte[] data, int pos, int size) {
 		long value = 0;
 		for (int i = 0; i < size; i++) {
@@ -458,14 +473,63 @@ class Attribute2 extends AbstractPacket {
 	 * Signs the user id certification over key and id with the secret key unlocked by pass.
 	 */
 	public void sign(SecretKeyPacket key, String pass, UserIdData id) {
+		sign(key, pass, key, id);
+	}
+
+	/**
+	 * Signs with key the certification of id as a user id of target.
+	 */
+	public void sign(SecretKeyPacket key, String pass, PublicKeyPacket target, UserIdData id) {
 		ensureParsed();
 		Digest digest = createDigest(hashAlgorithm);
-		updateKey(digest, key);
+		updateKey(digest, target);
 		updateUserId(digest, id);
 		signDigest(digest, key, pass);
 	}
 
+	/**
+	 * Signs with key a key signature over target, as verify(key, target) checks it.
+	 */
+	public void signKey(SecretKeyPacket key, String pass, PublicKeyPacket target) {
+		ensureParsed();
+		Digest digest = createDigest(hashAlgorithm);
+		updateKey(digest, key);
+		if (target != null && target != key && !Arrays.equals(publicPart(target), publicPart(key))) {
+			updateKey(digest, target);
+		}
+		signDigest(digest, key, pass);
+	}
+
+	/**
+	 * Signs the data that went through hash, which must use this packet's hash algorithm.
+	 */
+	public void signHash(SecretKeyPacket key, String pass, Signer hash) {
+		ensureParsed();
+		prepareSubpackets(key);
+		signValue(createDigest(hashAlgorithm), finishHash(hash), key, pass);
+	}
+
+	private byte[] finishHash(Signer hash) {
+		TextBuffer part = new TextBuffer();
+		writeSignedPart(part);
+		writeTrailer(part);
+		try {
+			hash.updateHashRange(part.getBytes(), 0, part.size(), true);
+		} catch (JalraTor.CryptoException e) {
+			throw new ProtocolException(e, 119, e.getMessage());
+		}
+		return hash.getDigest();
+	}
+
 	private void signDigest(Digest digest, SecretKeyPacket key, String pass) {
+		prepareSubpackets(key);
+		updateSignedPart(digest);
+		byte[] hash = new byte[digest.getDigestSize()];
+		digest.doFinal(hash, 0);
+		signValue(digest, hash, key, pass);
+	}
+
+	private void prepareSubpackets(SecretKeyPacket key) {
 		TextBuffer signerId = new TextBuffer();
 		key.writeKeyId(signerId);
 		issuerKeyId = ByteUtil.copyRange(signerId.getBytes(), 0, 8);
@@ -475,12 +539,13 @@ class Attribute2 extends AbstractPacket {
 			TextBuffer time = new TextBuffer();
 			writeTime(time, creationTime);
 			writeSubpacket(hashedSubpackets, 2, time.getBytes());
+			hashedSubpackets.appendBuffer(extraSubpackets);
 			unhashedSubpackets.clear();
 			writeSubpacket(unhashedSubpackets, 16, issuerKeyId);
 		}
-		updateSignedPart(digest);
-		byte[] hash = new byte[digest.getDigestSize()];
-		digest.doFinal(hash, 0);
+	}
+
+	private void signValue(Digest digest, byte[] hash, SecretKeyPacket key, String pass) {
 		hashLeft = ByteUtil.copyRange(hash, 0, 2);
 		Object secret = key.getKeyPacket(pass);
 		firstValue.clear();
@@ -521,9 +586,16 @@ class Attribute2 extends AbstractPacket {
 	 * Checks a user id certification made by key over id.
 	 */
 	public boolean verify(PublicKeyPacket key, UserIdData id) {
+		return verify(key, key, id);
+	}
+
+	/**
+	 * Checks a certification made by key of id as a user id of target.
+	 */
+	public boolean verify(PublicKeyPacket key, PublicKeyPacket target, UserIdData id) {
 		ensureParsed();
 		Digest digest = createDigest(hashAlgorithm);
-		updateKey(digest, key);
+		updateKey(digest, target);
 		updateUserId(digest, id);
 		return verifyDigest(digest, key);
 	}
@@ -542,10 +614,22 @@ class Attribute2 extends AbstractPacket {
 		return verifyDigest(digest, key);
 	}
 
+	/**
+	 * Checks the signature over the data that went through hash.
+	 */
+	public boolean verifyHash(PublicKeyPacket key, Signer hash) {
+		ensureParsed();
+		return verifyValue(createDigest(hashAlgorithm), finishHash(hash), key);
+	}
+
 	private boolean verifyDigest(Digest digest, PublicKeyPacket key) {
 		updateSignedPart(digest);
 		byte[] hash = new byte[digest.getDigestSize()];
 		digest.doFinal(hash, 0);
+		return verifyValue(digest, hash, key);
+	}
+
+	private boolean verifyValue(Digest digest, byte[] hash, PublicKeyPacket key) {
 		if (hash[0] != hashLeft[0] || hash[1] != hashLeft[1]) {
 			return false;
 		}

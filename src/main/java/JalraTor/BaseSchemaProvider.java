@@ -27,14 +27,14 @@ abstract class BaseSchemaProvider extends AttachmentHandler {
    * @param schema The schema.
    * @param tableName The table name.
    * @param tableType The table type.
-   * @param databaseType The database type.
+   * @param databaseType The database type code.
    * @param bufferLength The buffer length.
    * @param createProperties The creation properties.
    * @param attachment The attachment record for the table.
    * @param style The style.
    * @param upperCaseColumns Whether columns are upper-cased.
    */
-  public abstract void createTable(String catalog, String schema, String tableName, int tableType, String databaseType, int bufferLength, String createProperties, String attachment, String style, boolean upperCaseColumns);
+  public abstract void createTable(String catalog, String schema, String tableName, int tableType, int databaseType, int bufferLength, String createProperties, String attachment, String style, boolean upperCaseColumns);
 
   /**
    * Returns a specific table.
@@ -83,4 +83,24 @@ abstract class BaseSchemaProvider extends AttachmentHandler {
    * @return True if supported. Otherwise false.
    */
   public abstract boolean isSupported(int type);
+
+  /**
+   * Reports an event of the key store.
+   * @param code The event code.
+   * @param message The event text.
+   */
+  public abstract void fireEvent(int code, String message);
+
+  /**
+   * Writes a log line.
+   * @param message The log text.
+   */
+  public abstract void log(String message);
+
+  /**
+   * Determines if logging at a given level is on.
+   * @param level The log level.
+   * @return True if lines of that level are logged. Otherwise false.
+   */
+  public abstract boolean isLogEnabled(int level);
 }

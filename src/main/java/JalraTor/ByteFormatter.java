@@ -205,6 +205,28 @@ public class ByteFormatter {
 		out.append(String.format("%08X", keyId));
 	}
 
+	/**
+	 * Turns the raw key ID bytes held in buffer into their hex digits.
+	 */
+	public static void formatKeyId(TextBuffer buffer) {
+		byte[] raw = buffer.getBytes();
+		buffer.clear();
+		appendHex(raw, raw.length, buffer);
+	}
+
+	/**
+	 * A user ID is a line of text: not blank and without control characters.
+	 */
+	public static boolean isValidUserId(String userId) {
+		if (userId == null || userId.trim().length() == 0)
+			return false;
+		for (int i = 0; i < userId.length(); i++) {
+			if (Character.isISOControl(userId.charAt(i)))
+				return false;
+		}
+		return true;
+	}
+
 	// ---- algorithm ids ----
 
 	public static String publicKeyAlgorithmName(int algorithm) {
@@ -540,6 +562,17 @@ public class ByteFormatter {
 
 	public static void formatTime(long seconds, String pattern, TextBuffer out) {
 		appendDate(seconds, pattern, out);
+	}
+
+	/**
+	 * Appends when a key created at created expires validity seconds later, or "Never" for a
+	 * validity of 0.
+	 */
+	public static void formatExpiration(long validity, long created, TextBuffer out) {
+		if (validity == 0)
+			out.append("Never");
+		else
+			appendDate(created + validity, "dd-MMM-yyyy HH:mm:ss", out);
 	}
 
 	// ---- files ----

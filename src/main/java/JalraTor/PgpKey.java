@@ -12,6 +12,8 @@ class PgpKey extends ElementBase {
     private Vector signatures = new Vector();
     private Vector userIds = new Vector();
     private Vector subkeys = new Vector();
+    private int ownerTrust;
+    private int validityLevel;
 
     public PgpKey() {
         this.primaryKey = null;
@@ -288,7 +290,7 @@ class PgpKey extends ElementBase {
      * Checks a certification of userId made by signer.
      */
     public boolean verifyUserIdSignature(PgpKey signer, Attribute2 signature, UserIdData userId) {
-        return signature.verify(signer.primaryKey, userId);
+        return signature.verify(signer.primaryKey, this.primaryKey, userId);
     }
 
     /**
@@ -479,6 +481,484 @@ class PgpKey extends ElementBase {
     }
 
     /**
+     * The primary key id: its 8 bytes, or with full unset its low 4.
+     */
+    public void appendRawKeyId(TextBuffer out, boolean full) {
+        TextBuffer id = new TextBuffer();
+        this.primaryKey.writeKeyId(id);
+        byte[] bytes = id.getBytes();
+        out.append(ByteUtil.copyRange(bytes, full ? 0 : 4, full ? 8 : 4), full ? 8 : 4);
+    }
+
+    /**
+     * The names of the key flags of the key and its subkeys, comma separated.
+     */
+    public void appendUsage(TextBuffer out) {
+        int flags = this.getUsageFlags(true);
+        String[] names = {"Certify", "Sign", "Encrypt Communications", "Encrypt Storage", "Split", "Authenticate", "Shared"};
+        int start = out.length();
+        for (int bit = 0; bit < names.length; ++bit) {
+            if ((flags & (1 << bit)) != 0) {
+                out.append(out.length() > start ? ", " : "").append(names[bit]);
+            }
+        }
+    }
+
+    /**
+     * The owner trust of the trust packet that follows the primary key in a keyring: 0 unknown,
+     * 1 expired, 2 undefined, 3 never, 4 marginal, 5 full, 6 ultimate.
+     */
+    public void appendOwnerTrust(TextBuffer out) {
+        String[] names = {"Unknown", "Expired", "Undefined", "Never", "Marginal", "Full", "Ultimate"};
+        out.append(this.ownerTrust < names.length ? names[this.ownerTrust] : names[0]);
+    }
+
+    /**
+     * 0 when the key is usable, 1 once it has expired, 2 once it is revoked.
+     */
+    public int getValidity() {
+        if (this.isRevoked()) {
+            return 2;
+        }
+        long validity = this.getValiditySeconds();
+        if (validity != 0 && this.primaryKey.getCreationTime() + validity < ByteFormatter.currentTime()) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public void appendValidityText(TextBuffer out) {
+        String[] names = {"Valid", "Expired", "Revoked"};
+        out.append(names[this.getValidity()]);
+    }
+
+    /**
+     * The highest validity that the trust packets of the user ids record, by the codes of the
+     * owner trust.
+     */
+    public int getValidityLevel() {
+        return this.validityLevel;
+    }
+
+    /**
+     * A key must hold its primary key packet before anything is done with it.
+     */
+    public void checkState() {
+        if (this.primaryKey == null) {
+            throw new ProtocolException(508, "The key holds no key packet.");
+        }
+    }
+
+    /**
+     * Starts a signature by the signing key named by keyId ("*" for the first that may sign):
+     * options receive the signature packet and the hash for hashAlgorithm that the data goes
+     * through before sign completes it.
+     */
+    public void createSignature(byte hashAlgorithm, SignatureOptions options, String keyId, int keyNumber) {
+        PublicKeyPacket key = this.selectKeyPacket(keyId, 0x02);
+        Attribute2 signature = new Attribute2();
+        signature.setSigType(options.getSignatureType());
+        signature.setHashType(hashAlgorithm & 0xFF);
+        signature.setKeyAlgorithm(key.getAlgorithm());
+        options.setSignature(signature);
+        try {
+            options.setHash(ByteFormatter.createHash(hashAlgorithm & 0xFF));
+        } catch (CryptoException e) {
+            throw new ProtocolException(e, 109, e.getMessage());
+        }
+    }
+
+    /**
+     * Completes signature over the data that went through signer, with the signing key named by
+     * keyId unlocked by passphrase.
+     */
+    public void sign(Signer signer, byte signatureType, String passphrase, Attribute2 signature, String keyId, int keyNumber, boolean includeData) {
+        SecretKeyPacket key = this.secretPacket(this.selectKeyPacket(keyId, 0x02));
+        signature.setSigType(signatureType & 0xFF);
+        signature.setTime(ByteFormatter.currentTime());
+        signature.signHash(key, passphrase, signer);
+    }
+
+    /**
+     * Checks signature over the data that went through signer, with the key named by keyId, or
+     * with "*" the key that issued it; false when this key did not issue it.
+     */
+    public boolean verify(Attribute2 signature, String keyId, Signer signer) {
+        PublicKeyPacket issuer = null;
+        if (!"*".equals(keyId)) {
+            issuer = this.selectKeyPacket(keyId, 0);
+        } else {
+            for (int index = -1; index < this.subkeys.size() && issuer == null; ++index) {
+                PublicKeyPacket packet = index < 0 ? this.primaryKey : ((UserIdEntry)this.subkeys.get(index)).getKeyPacket();
+                TextBuffer id = new TextBuffer();
+                packet.writeKeyId(id);
+                if (id.equalsBytes(signature.getIssuerKeyId(), 8)) {
+                    issuer = packet;
+                }
+            }
+        }
+        return issuer != null && signature.verifyHash(issuer, signer);
+    }
+
+    /**
+     * Hands request the secret key packet it asks for, unlocked by passphrase.
+     */
+    public void applySecretKey(SignatureRequest request, String passphrase) {
+        SecretKeyPacket key = this.secretPacket(this.selectKeyPacket(request.getKeyId(), request.getUsage()));
+        request.setKey(key, key.getKeyPacket(passphrase));
+    }
+
+    /**
+     * Hands request the public key packet named by keyId for the use it asks for.
+     */
+    public void applyPublicKey(SignatureRequest request, String keyId, int keyNumber) {
+        PublicKeyPacket key = this.selectKeyPacket(keyId, request.getUsage());
+        request.setKey(key, key.createKey());
+    }
+
+    /**
+     * The key packet whose id or fingerprint is keyId; for "*", the first that the usage flags
+     * allow (the primary key first when signing, the subkeys first when encrypting).
+     */
+    private PublicKeyPacket selectKeyPacket(String keyId, int usage) {
+        if (!"*".equals(keyId)) {
+            if (this.matchesPrimary(keyId)) {
+                return this.primaryKey;
+            }
+            for (int index = 0; index < this.subkeys.size(); ++index) {
+                UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+                if (keyMatches(subkey.getFingerprint(), subkey.getKeyIdString(), keyId)) {
+                    return subkey.getKeyPacket();
+                }
+            }
+            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+        }
+        int primaryFlags = this.getUsageFlags(false);
+        boolean primaryFits = usage == 0 || primaryFlags == 0 || (primaryFlags & usage) != 0;
+        if (primaryFits && (usage & 0x0C) == 0) {
+            return this.primaryKey;
+        }
+        for (int index = 0; index < this.subkeys.size(); ++index) {
+            UserIdEntry subkey = (UserIdEntry)this.subkeys.get(index);
+            if ((subkey.getUsageFlags() & usage) != 0) {
+                return subkey.getKeyPacket();
+            }
+        }
+        if (primaryFits) {
+            return this.primaryKey;
+        }
+        throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+    }
+
+    private boolean matchesPrimary(String keyId) {
+        TextBuffer fingerprint = new TextBuffer();
+        this.appendFingerprint(fingerprint);
+        TextBuffer id = new TextBuffer();
+        this.appendKeyIdString(id);
+        return keyMatches(fingerprint.getText(), id.getText(), keyId);
+    }
+
+    private static boolean keyMatches(String fingerprint, String id, String keyId) {
+        String wanted = keyId.trim().toUpperCase();
+        if (wanted.startsWith("0X")) {
+            wanted = wanted.substring(2);
+        }
+        return wanted.length() > 0 && (fingerprint.equalsIgnoreCase(wanted) || id.toUpperCase().endsWith(wanted));
+    }
+
+    private SecretKeyPacket secretPacket(PublicKeyPacket packet) {
+        if (!(packet instanceof SecretKeyPacket)) {
+            throw new ProtocolException(114, "The secret key is not available in the current key.");
+        }
+        return (SecretKeyPacket)packet;
+    }
+
+    private void checkTarget(String targetKeyId) {
+        if (!"*".equals(targetKeyId) && !this.matchesKeyId(targetKeyId)) {
+            throw new ProtocolException(114, ByteFormatter.errorMessage(114));
+        }
+    }
+
+    /**
+     * A new version 4 signature of the given type, hashed with SHA-256 and dated now.
+     */
+    private static Attribute2 newSignature(int signatureType) {
+        Attribute2 signature = new Attribute2();
+        signature.setSigType(signatureType & 0xFF);
+        signature.setHashType(8);
+        signature.setTime(ByteFormatter.currentTime());
+        return signature;
+    }
+
+    private static byte[] fourBytes(long value) {
+        return new byte[] {(byte)(value >> 24), (byte)(value >> 16), (byte)(value >> 8), (byte)value};
+    }
+
+    /**
+     * The user ids named userId, or all of them for "*"; error 121 when there is none.
+     */
+    private Vector userIdsNamed(String userId) {
+        Vector found = new Vector();
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket packet = (UserIdPacket)this.userIds.get(index);
+            if ("*".equals(userId) || packet.getUserIdName().equals(userId)) {
+                found.add(packet);
+            }
+        }
+        if (found.isEmpty()) {
+            throw new ProtocolException(121, ByteFormatter.errorMessage(121));
+        }
+        return found;
+    }
+
+    /**
+     * issuer certifies each user id named userId of this key with a signature of signatureType.
+     */
+    public void certifyUserId(PgpKey issuer, String passphrase, byte signatureType, String userId, String targetKeyId, int keyNumber) {
+        this.certify(issuer, passphrase, signatureType, userId, targetKeyId, -1, null);
+    }
+
+    /**
+     * A certification that also makes the key a trusted introducer: a trust signature of depth
+     * level and full trust amount (120), limited to the user ids that match expression when one is
+     * given.
+     */
+    public void addCertification(PgpKey issuer, String passphrase, String userId, byte signatureType, int level, String expression, String targetKeyId, int keyNumber) {
+        this.certify(issuer, passphrase, signatureType, userId, targetKeyId, level, expression);
+    }
+
+    private void certify(PgpKey issuer, String passphrase, byte signatureType, String userId, String targetKeyId, int level, String expression) {
+        this.checkTarget(targetKeyId);
+        SecretKeyPacket key = issuer.secretPacket(issuer.primaryKey);
+        Vector named = this.userIdsNamed(userId);
+        for (int index = 0; index < named.size(); ++index) {
+            UserIdPacket packet = (UserIdPacket)named.get(index);
+            Attribute2 signature = newSignature(signatureType);
+            if (level >= 0) {
+                signature.addSubpacket(5, new byte[] {(byte)level, (byte)120});
+            }
+            if (expression != null && expression.length() > 0) {
+                byte[] text = expression.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                signature.addSubpacket(6, java.util.Arrays.copyOf(text, text.length + 1));
+            }
+            signature.sign(key, passphrase, this.primaryKey, packet.getUserId());
+            packet.appendSignature(signature, 0);
+        }
+    }
+
+    /**
+     * A self-signature for this key's user id that carries the key flags and validity in force.
+     */
+    private static Attribute2 selfSignature(int signatureType, int flags, long validitySeconds) {
+        Attribute2 signature = newSignature(signatureType);
+        if (flags != 0) {
+            signature.addSubpacket(27, new byte[] {(byte)flags});
+        }
+        if (validitySeconds != 0) {
+            signature.addSubpacket(9, fourBytes(validitySeconds));
+        }
+        return signature;
+    }
+
+    /**
+     * Adds userId, self-signed by signer unlocked by passphrase with a signature of signatureType.
+     */
+    public void addUserId(PgpKey signer, String passphrase, byte signatureType, String userId) {
+        UserIdData name = new UserIdData();
+        byte[] text = userId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        name.setData(text, text.length);
+        UserIdPacket packet = new UserIdPacket();
+        packet.setUserId(name);
+        Attribute2 signature = selfSignature(signatureType, this.getUsageFlags(false), this.getValiditySeconds());
+        signature.sign(signer.secretPacket(signer.primaryKey), passphrase, this.primaryKey, packet.getUserId());
+        packet.setSignature(signature, 2);
+        this.userIds.add(packet);
+    }
+
+    /**
+     * The key expires seconds after its creation, 0 for never: each self-signed user id gets a new
+     * self-signature by signer that says so.
+     */
+    public void setExpiration(PgpKey signer, String passphrase, int seconds) {
+        long validity = seconds & 0xFFFFFFFFL;
+        if (this.primaryKey.getVersion() < 4) {
+            this.primaryKey.setExpireDays((int)(validity / 86400));
+            return;
+        }
+        SecretKeyPacket key = signer.secretPacket(signer.primaryKey);
+        for (int index = 0; index < this.userIds.size(); ++index) {
+            UserIdPacket packet = (UserIdPacket)this.userIds.get(index);
+            if (packet.isSelfSigned()) {
+                Vector list = new Vector();
+                packet.collectSignatures(list);
+                Attribute2 current = (Attribute2)list.get(0);
+                Attribute2 signature = selfSignature(current.getSigType(), current.getKeyUsage(), validity);
+                signature.sign(key, passphrase, this.primaryKey, packet.getUserId());
+                packet.setSignature(signature, 2);
+            }
+        }
+    }
+
+    /**
+     * Names the key with fingerprint revokerFingerprint (hex) as allowed to revoke this key, in a
+     * direct key signature of signatureType by signer; sensitive marks it not to be exported.
+     */
+    public void addRevoker(PgpKey signer, String passphrase, byte signatureType, String revokerFingerprint, boolean sensitive, String targetKeyId, int keyNumber) {
+        this.checkTarget(targetKeyId);
+        String hex = revokerFingerprint.trim();
+        if (hex.length() != 40) {
+            throw new ProtocolException(114, "A revoker is named by its fingerprint.");
+        }
+        byte[] value = new byte[22];
+        value[0] = (byte)(sensitive ? 0xC0 : 0x80);
+        for (int index = 0; index < 20; ++index) {
+            value[2 + index] = (byte)Integer.parseInt(hex.substring(index * 2, index * 2 + 2), 16);
+        }
+        Attribute2 signature = newSignature(signatureType);
+        signature.addSubpacket(12, value);
+        signature.signKey(signer.secretPacket(signer.primaryKey), passphrase, this.primaryKey);
+        this.addKeySignature(signature);
+    }
+
+    /**
+     * Writes the key with its key revocations and no user ids, armored as a public key block.
+     */
+    public void generateRevocationCert(String keyId, TextBuffer out) {
+        TextBuffer packets = new TextBuffer();
+        publicPart(this.primaryKey, 6).writeTo(packets);
+        int before = packets.length();
+        for (int index = 0; index < this.signatures.size(); ++index) {
+            Attribute2 signature = ((KeyPacketState)this.signatures.get(index)).getSecretKeyPacket();
+            if (signature.getSigType() == 0x20) {
+                signature.writeTo(packets);
+            }
+        }
+        if (packets.length() == before) {
+            throw new ProtocolException(508, "The key holds no key revocation.");
+        }
+        ArmorWriter.armor(out, packets.getBytes(), packets.length(), 1);
+    }
+
+    /**
+     * Protects the secret parts with newPassphrase instead of passphrase, or leaves them
+     * unprotected when protect is unset.
+     */
+    public void changePassphrase(String passphrase, String newPassphrase, boolean protect) {
+        this.unlock(passphrase);
+        for (int index = -1; index < this.subkeys.size(); ++index) {
+            PublicKeyPacket packet = index < 0 ? this.primaryKey : ((UserIdEntry)this.subkeys.get(index)).getKeyPacket();
+            if (packet instanceof SecretKeyPacket) {
+                protect((SecretKeyPacket)packet, protect ? newPassphrase : "", 0);
+            }
+        }
+    }
+
+    private static void protect(SecretKeyPacket key, String passphrase, int cipher) {
+        if (!ByteFormatter.isNullOrEmpty(passphrase) && (cipher != 0 || key.getSymmetricAlgorithm() == 0)) {
+            key.setSymmetricAlgorithm(cipher != 0 ? cipher : 9);
+        }
+        key.encryptKey(passphrase);
+    }
+
+    /**
+     * A new secret key packet with tag, for the public-key algorithm of RFC 4880: RSA of bits,
+     * DSA of bits, or an elliptic curve key on curve.
+     */
+    private static SecretKeyPacket generateKeyPacket(int tag, int algorithm, int bits, String curve) {
+        Object material;
+        try {
+            switch (algorithm) {
+                case 1:
+                case 2:
+                case 3:
+                    material = Signer.generateRsaKey(bits);
+                    break;
+                case 17:
+                    material = Signer.generateDsaKey(bits);
+                    break;
+                case 18:
+                case 19:
+                case 22:
+                    material = Signer.generateEddsaKey(AsymmetricKey.getAlgorithmCode(curve));
+                    break;
+                default:
+                    throw new ProtocolException(109, "Unsupported public-key algorithm: " + algorithm);
+            }
+        } catch (CryptoException e) {
+            throw new ProtocolException(e, 109, e.getMessage());
+        }
+        SecretKeyPacket key = new SecretKeyPacket();
+        key.setTag(tag);
+        key.loadKey(material);
+        if (algorithm == 2 || algorithm == 3) {
+            key.setAlgorithm((byte)algorithm);
+        }
+        return key;
+    }
+
+    /**
+     * Adds a new subkey, bound to this key for usageFlags and valid for expiration seconds (0 for
+     * ever), protected with passphrase; publicKey, when given, gets its public part too.
+     */
+    public void addSubkey(String passphrase, String userId, String curve, int algorithm, int bitStrength, int expiration, byte usageFlags, PgpKey publicKey) {
+        SecretKeyPacket primary = this.secretPacket(this.primaryKey);
+        SecretKeyPacket subkey = generateKeyPacket(7, algorithm, bitStrength, curve);
+        protect(subkey, passphrase, primary.getSymmetricAlgorithm());
+        Attribute2 binding = newSignature(0x18);
+        binding.addSubpacket(27, new byte[] {usageFlags});
+        if (expiration != 0) {
+            binding.addSubpacket(9, fourBytes(expiration & 0xFFFFFFFFL));
+        }
+        binding.signKey(primary, passphrase, subkey);
+        UserIdEntry entry = new UserIdEntry(this.primaryKey, subkey);
+        entry.addSignature(binding);
+        this.subkeys.add(entry);
+        if (publicKey != null) {
+            UserIdEntry publicEntry = new UserIdEntry(publicKey.primaryKey, publicPart(subkey, 14));
+            publicEntry.addSignature(binding);
+            publicKey.subkeys.add(publicEntry);
+        }
+    }
+
+    /**
+     * A new secret key: a primary key of keyAlgorithm and keyBits for usageFlags, valid for
+     * validity seconds (0 for ever), with the user id userId self-signed with hashAlgorithm and the
+     * preferred cipher, hash and compression algorithms; with subkeyAlgorithm set, an encryption
+     * subkey of subkeyBits valid for subkeyValidity seconds. Unless exportable, the self-signature
+     * is marked as not to be exported. With protect, the secret parts are protected with passphrase
+     * under cipherAlgorithm.
+     */
+    public static PgpKey generate(String userId, String passphrase, int keyAlgorithm, byte cipherAlgorithm, byte hashAlgorithm, byte compressionAlgorithm,
+                                  int keyBits, byte usageFlags, int validity, int subkeyAlgorithm, int subkeyBits, int subkeyValidity,
+                                  boolean exportable, boolean protect) {
+        PgpKey key = new PgpKey();
+        key.primaryKey = generateKeyPacket(5, keyAlgorithm, keyBits, "");
+        SecretKeyPacket primary = (SecretKeyPacket)key.primaryKey;
+        String protection = protect ? passphrase : "";
+        protect(primary, protection, cipherAlgorithm);
+        UserIdData name = new UserIdData();
+        byte[] text = userId.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        name.setData(text, text.length);
+        UserIdPacket packet = new UserIdPacket();
+        packet.setUserId(name);
+        Attribute2 signature = selfSignature(0x13, usageFlags, validity & 0xFFFFFFFFL);
+        signature.setHashType(hashAlgorithm & 0xFF);
+        signature.addSubpacket(11, new byte[] {cipherAlgorithm});
+        signature.addSubpacket(21, new byte[] {hashAlgorithm});
+        signature.addSubpacket(22, new byte[] {compressionAlgorithm});
+        if (!exportable) {
+            signature.addSubpacket(4, new byte[] {0});
+        }
+        signature.sign(primary, passphrase, primary, packet.getUserId());
+        packet.setSignature(signature, 2);
+        key.userIds.add(packet);
+        if (subkeyAlgorithm != 0) {
+            key.addSubkey(protection, userId, "", subkeyAlgorithm, subkeyBits, subkeyValidity, (byte)0x0C, null);
+        }
+        return key;
+    }
+
+    /**
      * All packets of the key in their transferable order: primary key, its signatures, each user
      * id with its signatures, each subkey with its signatures.
      */
@@ -622,8 +1102,17 @@ class PgpKey extends ElementBase {
                         this.signatures.add(state);
                     }
                     break;
+                case 12:
+                    // A keyring's trust packet holds the owner trust after the key packet and the
+                    // validity after a user id, in the low bits of its first byte.
+                    if (packet.length > 2 && userId == null && subkey == null) {
+                        this.ownerTrust = packet[2] & 0x0F;
+                    } else if (packet.length > 2 && userId != null) {
+                        this.validityLevel = Math.max(this.validityLevel, packet[2] & 0x0F);
+                    }
+                    break;
                 default:
-                    // Trust packets (12) and user attributes (17) are not kept.
+                    // User attributes (17) are not kept.
                     break;
             }
             pos = next;

@@ -454,7 +454,9 @@ public class SecretKeyPacket extends PublicKeyPacket
 			if(getS2kUsage() == 254){
 				Signer crypto = ByteFormatter.createHash(2);
 				ByteFormatter.updateHash(crypto, webcrypt.getBytes(), webcrypt.length());
-				ByteFormatter.finishHash(crypto, webcrypt);
+				TextBuffer digest = new TextBuffer();
+				ByteFormatter.finishHash(crypto, digest);
+				webcrypt.appendBuffer(digest);
 			}
 			else
 				ByteFormatter.appendChecksum(webcrypt.getBytes(), webcrypt.length(), webcrypt);

@@ -830,7 +830,7 @@ public class TableInfo2 extends ElementBase {
         TextBuffer revokerKeyId = new TextBuffer();
         this.checkKeys();
         revoker.checkKeys();
-        revoker.appendKeyIdString(revokerKeyId);
+        revoker.appendFingerprint(revokerKeyId);
         if (!this.hasSecretKey()) {
             throw new ProtocolException(114, "The secret key is not available in the current key.");
         } else if (this.getSecretKey().hasRevoker(revokerKeyId.getText())) {
