@@ -90,6 +90,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private int capabilities = -1;
 	private boolean open;
 	private boolean autoCommit = true;
+	private boolean memoryLoaded;
 	private final List<String> statements = new ArrayList<String>();
 
 	/** The connection's locale, which batches use to compare values. */
@@ -422,6 +423,17 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public boolean isPassThrough() {
 		return getBooleanProperty("QueryPassthrough", false);
+	}
+
+	/**
+	 * Whether a LOADMEMORY statement has already loaded its data on this connection.
+	 */
+	public boolean isMemoryLoaded() {
+		return this.memoryLoaded;
+	}
+
+	public void setMemoryLoaded(boolean memoryLoaded) {
+		this.memoryLoaded = memoryLoaded;
 	}
 
 	public boolean isMetaOnly() {

@@ -34,6 +34,8 @@ import java.util.List;
  */
 public class ConnectionStringParser {
 
+    public static final String FILE_SECRET_KEY = "rsb:filesecret";
+
     public enum ColumnType {
         UNKNOWN
     }
@@ -172,6 +174,15 @@ public class ConnectionStringParser {
                 row.setAttribute(name.toLowerCase(), value);
             }
         }
+    }
+
+    /**
+     * The key material that the session's host protects its files with, stored in the session
+     * under FILE_SECRET_KEY; without one, the session's files are plain.
+     */
+    public static FileUtilSecret getFileSecret(OperationContext session) {
+        Object secret = session == null ? null : session.lookup(FILE_SECRET_KEY);
+        return secret instanceof FileUtilSecret ? (FileUtilSecret) secret : FileUtilSecret.DEFAULT;
     }
 
     public static HttpMessage createMessage(ConnectionContext connection) throws ConnectorException {

@@ -1,6 +1,7 @@
 package JalraTor;
 
 import cdata.sql.DbOptions;
+import cdata.sql.IDataConnection;
 import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SourceDataTimeFormats;
@@ -28,6 +29,22 @@ public class CriteriaUtil {
             return false;
         }
         return StringUtils3.indexOf(values, kind) > -1;
+    }
+
+    /**
+     * True when the ParallelLevel setting (the connection property, else the option) is at most
+     * 1, so the connection's queries run one at a time.
+     */
+    public static boolean forcesSerialExecution(IDataConnection connection) {
+        Object level = connection.getConnectionProperty("ParallelLevel");
+        if (level == null) {
+            level = connection.getDbOption(DbOptions.ParallelLevel);
+        }
+        try {
+            return level != null && StringUtils3.parseIntOr(level.toString(), 2) <= 1;
+        } catch (DataFormatException e) {
+            return false;
+        }
     }
 
     /**

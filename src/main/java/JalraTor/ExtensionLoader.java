@@ -209,7 +209,7 @@ public class ExtensionLoader
 	Object loadExtension(String extensionName, int extensionType, RequestContext context) throws ConnectorException
 	{
 		ExtensionRegistry registry = context.getExtensionRegistry();
-		String resolvedName = StringUtils3.resolveAlias(extensionName);
+		String resolvedName = FormatterUtils.toOpsClass(extensionName);
 		if (resolvedName == null)
 		{
 			resolvedName = extensionName;

@@ -43,6 +43,8 @@ class LoadMemoryStatement extends BaseStatement2 {
 		executor.setExecutionMode(1);
 		executor.updateTable();
 
-		return executor.execute(parameters);
+		IResultSet result = executor.execute(parameters);
+		connection.setMemoryLoaded(true);
+		return result;
 	}
 }

@@ -103,6 +103,14 @@ class PagedResultSet extends AbstractPageProvider implements ManagedConnection {
 	}
 
 	/**
+	 * Starts the query's clock and row count, so the first page logs its time from here.
+	 */
+	public void start() {
+		startTime = System.currentTimeMillis();
+		position = 0;
+	}
+
+	/**
 	 * The number of rows in the page fetched last; 0 before the first page.
 	 */
 	public int getPageRowCount() {

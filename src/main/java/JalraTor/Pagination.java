@@ -93,6 +93,15 @@ public class Pagination
         return this.pageSize;
     }
 
+    /**
+     * Whether the source may name its own next page ("CUSTOM:" tokens): only while the total is
+     * unknown, since a known total fixes every page by its offset.
+     */
+    public boolean supportsCustomPages()
+    {
+        return this.total < 0;
+    }
+
     public static final class PaginationBuilder
     {
 

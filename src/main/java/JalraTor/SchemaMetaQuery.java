@@ -123,7 +123,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
     // capability check that executeQuery3 uses, so the translated query always matches the path
     // that runs it.
     if (this.queryMapper == null)
-      if (this.connection.getCapabilities().supportsSystemTables()) {
+      if (this.connection.isSupported("SystemTables")) {
         this.queryMapper = new MetadataQueryBuilder(this.connection);
       } else {
         this.queryMapper = new CacheMetaQueryBuilder(this.connection);
@@ -135,7 +135,7 @@ public class SchemaMetaQuery extends BaseStatement2 {
   protected IResultSet executeQuery3() throws Exception {
     // When the driver exposes system tables, the translated query runs against them directly;
     // otherwise a metadata copy is built in the cache store and queried there.
-    if (this.connection.getCapabilities().supportsSystemTables())
+    if (this.connection.isSupported("SystemTables"))
       return executePassThrough(); 
     return executeNative();
   }

@@ -1939,6 +1939,14 @@ public final class StringUtils3 {
 		return os;
 	}
 
+	/**
+	 * The files that a script session reads and writes, with relative paths taken from the
+	 * session's script folder.
+	 */
+	public static FileSystemAccess getFileSystem(OperationContext session) {
+		return new LocalFileSystem(session);
+	}
+
 	public static String getTempDirectory() {
 		return getSystemProperty("java.io.tmpdir", ".");
 	}

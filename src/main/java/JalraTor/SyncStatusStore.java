@@ -975,7 +975,7 @@ class SyncStatusStore
 	
 	static String derbyUrl(ConnectionContext ctx) throws ConnectorException
 	{
-		String tempPath = ctx.getEnvironment().getTempPath();
+		String tempPath = StringUtils.withDefaultName(StringUtils3.getTempDirectory(), ctx.getCacheManager().defaultCacheName);
 		return "jdbc:derby:" + tempPath + ";create=true";
 	}
 	

@@ -144,7 +144,7 @@ class UpdateExecutor extends InsertExecutor
 	@Override
 	protected void prepare() throws Exception
 	{
-		if(this.connection.isPreparationDisabled()) {return;}
+		if(this.connection.isMetaOnly()) {return;}
 		this.bindParameters();
 		if(this.applyRewrites())
 		{

@@ -271,7 +271,7 @@ class UsageReporter {
       return false;
       
     if ((connection instanceof ConnectionContext)) {
-      Boolean b = ((ConnectionContext) connection).getOptions().noUsageReport;
+      Boolean b = ((ConnectionContext) connection).getBooleanProperty("NoUsageReport", false);
       if (b != null && b)
         return false;
     }
