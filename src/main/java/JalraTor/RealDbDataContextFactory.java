@@ -154,8 +154,8 @@ public class RealDbDataContextFactory {
 			createdDal = new Db2DataAccess(settings);
 		else if (Db2DataAccess3.isProvider(providerName))
 			createdDal = new Db2DataAccess3(settings);
-		else if (JdbcDataAccess.isProvider(providerName))
-			createdDal = new JdbcDataAccess(settings);
+		else if (InformixDataAccess.isProvider(providerName))
+			createdDal = new InformixDataAccess(settings);
 		else if (Db2DataAccess3.isVariantProvider(providerName))
 			createdDal = new Db2DataAccess3(settings, true);
 		else if (AccessSqlDriver.isProvider(providerName))
