@@ -1,20 +1,26 @@
 package JalraTor;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.validation.SchemaFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -38,6 +44,10 @@ public class ConfigProfile extends ElementBase {
     private boolean validating;
     private boolean buildDom = true;
     private boolean lenient;
+    private boolean verbose;
+    private boolean async;
+    private String catalog = "";
+    private String schema = "";
     private XmlElement reported;
     /**
      * The text last loaded by loadString; null after a stream or file.
@@ -91,6 +101,56 @@ public class ConfigProfile extends ElementBase {
 
     public boolean isValidating() {
         return validating;
+    }
+
+    /**
+     * With verbose on, the warnings and errors the parser recovers from go to the handler's
+     * onRowValue, 0 for a warning and 1 for an error, with the line in the message; otherwise
+     * they are dropped.
+     */
+    public void setVerbose(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    /**
+     * The XML catalog files, separated by ';', through which external DTDs and entities are
+     * resolved; an identifier that no catalog names is read from where it points.
+     */
+    public String getCatalog() {
+        return catalog;
+    }
+
+    public void setCatalog(String catalog) {
+        this.catalog = catalog == null ? "" : catalog;
+    }
+
+    /**
+     * The W3C XML Schema file that documents are validated against, none when empty; a document
+     * that breaks it is an error.
+     */
+    public String getSchema() {
+        return schema;
+    }
+
+    public void setSchema(String schema) {
+        this.schema = schema == null ? "" : schema;
+    }
+
+    /**
+     * The seconds that input and flush wait for the parser to read the text pushed to it, set by
+     * config("Timeout=n"); 0 waits without end.
+     */
+    public int getTimeout() {
+        String value = config("Timeout");
+        return value.length() == 0 ? 0 : Integer.parseInt(value);
+    }
+
+    /**
+     * With async on, input returns as soon as the text is handed to the parser, and the errors
+     * it meets come out of flush.
+     */
+    public void setAsync(boolean async) {
+        this.async = async;
     }
 
     /**
@@ -329,6 +389,29 @@ public class ConfigProfile extends ElementBase {
         return current.getText();
     }
 
+    public void setText(String text) throws ProtocolException {
+        if (readOnly) {
+            throw new ProtocolException("The document is read-only.");
+        }
+        current.setText(text);
+    }
+
+    /**
+     * Writes the whole document to the file, in UTF-8.
+     */
+    public void saveFile(String path) throws ProtocolException {
+        if (root == null) {
+            throw new ProtocolException("No document is loaded.");
+        }
+        StringBuilder out = new StringBuilder();
+        writeXml(root, out);
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
+            writer.write(out.toString());
+        } catch (IOException ex) {
+            throw new ProtocolException(ex);
+        }
+    }
+
     public String getXText() {
         return getText();
     }
@@ -416,10 +499,31 @@ public class ConfigProfile extends ElementBase {
         }
     }
 
+    /**
+     * Drops a document pushed through input without ending it: its parser's thread stops and
+     * nothing more of it is reported.
+     */
+    public void close() {
+        if (pushed != null) {
+            pushThread.interrupt();
+            try {
+                pushThread.join();
+            } catch (InterruptedException ignored) {
+            }
+            pushed = null;
+            pushThread = null;
+            pushError = null;
+        }
+    }
+
     private void push(char[] text, int offset, int length, boolean last) throws ProtocolException {
         PushReader reader = pushed;
+        long timeout = getTimeout() * 1000L;
         try {
-            reader.feed(text, offset, length, last);
+            if (!reader.feed(text, offset, length, last, async && !last, timeout)) {
+                close();
+                throw new ProtocolException("The parser did not read the text within " + getTimeout() + " seconds.");
+            }
             if (last) {
                 pushThread.join();
             }
@@ -448,14 +552,24 @@ public class ConfigProfile extends ElementBase {
         private boolean complete;
         volatile boolean done;
 
-        synchronized void feed(char[] text, int offset, int length, boolean last) throws InterruptedException {
+        /**
+         * False when the timeout (milliseconds, 0 for none) passed before the parser read it.
+         */
+        synchronized boolean feed(char[] text, int offset, int length, boolean last, boolean async, long timeout)
+                throws InterruptedException {
             pending.append(text, offset, length);
             this.last = last;
             waiting = false;
             notifyAll();
-            while (!done && !(waiting && pending.length() == 0)) {
-                wait();
+            long end = System.currentTimeMillis() + timeout;
+            while (!async && !done && !(waiting && pending.length() == 0)) {
+                long left = end - System.currentTimeMillis();
+                if (timeout > 0 && left <= 0) {
+                    return false;
+                }
+                wait(timeout > 0 ? left : 0);
             }
+            return true;
         }
 
         synchronized void complete() {
@@ -505,13 +619,30 @@ public class ConfigProfile extends ElementBase {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.setValidating(validating);
+            if (schema.length() > 0) {
+                factory.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File(schema)));
+            }
             javax.xml.parsers.SAXParser parser = factory.newSAXParser();
             parser.setProperty("http://xml.org/sax/properties/lexical-handler", builder);
+            if (catalog.length() > 0) {
+                parser.setProperty("javax.xml.catalog.files", catalogUris());
+                parser.setProperty("javax.xml.catalog.resolve", "continue");
+            }
             parser.parse(input, builder);
         } catch (Exception ex) {
             throw new ProtocolException(ex, 1044, "Error while reading XML: " + ex.getMessage());
         }
         load(buildDom ? builder.top : null);
+    }
+
+    private String catalogUris() {
+        StringBuilder uris = new StringBuilder();
+        StringTokenizer files = new StringTokenizer(catalog, ";");
+        while (files.hasMoreTokens()) {
+            String file = files.nextToken().trim();
+            uris.append(uris.length() == 0 ? "" : ";").append(file.indexOf(':') > 1 ? file : new File(file).toURI().toString());
+        }
+        return uris.toString();
     }
 
     private class TreeBuilder extends DefaultHandler implements LexicalHandler {
@@ -577,6 +708,25 @@ public class ConfigProfile extends ElementBase {
             ConfigProfile.this.startElement(uri, localName, qName, true);
             if (handler != null) {
                 handler.onEvent(uri, localName, qName, emptyTag());
+            }
+        }
+
+        @Override
+        public void warning(SAXParseException ex) {
+            recovered(0, ex);
+        }
+
+        @Override
+        public void error(SAXParseException ex) throws SAXParseException {
+            if (schema.length() > 0) {
+                throw ex;
+            }
+            recovered(1, ex);
+        }
+
+        private void recovered(int level, SAXParseException ex) {
+            if (verbose && handler != null) {
+                handler.onRowValue(level, "Line " + ex.getLineNumber() + ": " + ex.getMessage());
             }
         }
 

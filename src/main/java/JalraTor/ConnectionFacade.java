@@ -565,7 +565,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setTransactionMode(mode);
+         connection.loadFile(mode);
       }
       catch (ProtocolException e)
       {
@@ -581,7 +581,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setIsolation(level);
+         connection.saveFile(level);
       }
       catch (ProtocolException e)
       {
@@ -643,7 +643,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.setPassword(password);
+         connection.setText(password);
       }
       catch (ProtocolException e)
       {
@@ -672,7 +672,7 @@ public class ConnectionFacade implements ConnectionEventHandler
       {
          // Guards against a profile that was never created by the constructor.
          if (connection != null)
-            connection.closeSession();
+            connection.close();
       }
       catch (ProtocolException e)
       {

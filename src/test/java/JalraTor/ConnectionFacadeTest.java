@@ -1,0 +1,46 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConnectionFacadeTest {
+
+	@Test
+	void aDocumentThatBreaksItsSchemaIsRefused(@TempDir Path dir) throws Exception {
+		Path xsd = dir.resolve("order.xsd");
+		Files.writeString(xsd, "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<xs:element name=\"order\"><xs:complexType><xs:sequence>"
+				+ "<xs:element name=\"qty\" type=\"xs:int\"/></xs:sequence></xs:complexType></xs:element></xs:schema>");
+		ConnectionFacade facade = new ConnectionFacade();
+		facade.setUseCache(false);
+		facade.setSchema(xsd.toString());
+		facade.setCursorName("<order><qty>3</qty></order>");
+		facade.setDatabase("/order/qty");
+		assertEquals("3", facade.getUser());
+		assertThrows(ChannelException.class, () -> facade.setCursorName("<order><qty>three</qty></order>"));
+	}
+
+	@Test
+	void aReadOnlyDocumentKeepsItsTextUntilSavedWritable(@TempDir Path dir) {
+		ConnectionFacade facade = new ConnectionFacade();
+		facade.setUseCache(false);
+		facade.setCursorName("<a><b>1</b></a>");
+		facade.setDatabase("/a/b");
+		assertThrows(ChannelException.class, () -> facade.setPassword("2"));
+		facade.setReadOnly(false);
+		facade.setPassword("2");
+		String file = dir.resolve("a.xml").toString();
+		facade.setIsolation(file);
+		ConnectionFacade copy = new ConnectionFacade();
+		copy.setUseCache(false);
+		copy.setTransactionMode(file);
+		copy.setDatabase("/a/b");
+		assertEquals("2", copy.getUser());
+	}
+}
