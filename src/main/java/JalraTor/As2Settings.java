@@ -112,7 +112,7 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 	 */
 	private void parseAggregate(String settings, String rootName, boolean fromFile) throws ProtocolException {
 		parser.reset();
-		parser.setStrict(true);
+		parser.setLenient(false);
 
 		if (fromFile)
 			parser.loadFile(settings);
@@ -362,7 +362,7 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 
 	public void reset() throws ProtocolException {
 		parser.reset();
-		parser.setStrict(true);
+		parser.setLenient(false);
 
 		dataDir = "";
 		partnerId = "";

@@ -2,11 +2,9 @@ package JalraTor;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.Hashtable;
@@ -394,22 +392,6 @@ public class ConfigProfile extends ElementBase {
             throw new ProtocolException("The document is read-only.");
         }
         current.setText(text);
-    }
-
-    /**
-     * Writes the whole document to the file, in UTF-8.
-     */
-    public void saveFile(String path) throws ProtocolException {
-        if (root == null) {
-            throw new ProtocolException("No document is loaded.");
-        }
-        StringBuilder out = new StringBuilder();
-        writeXml(root, out);
-        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(path), "UTF-8")) {
-            writer.write(out.toString());
-        } catch (IOException ex) {
-            throw new ProtocolException(ex);
-        }
     }
 
     public String getXText() {

@@ -581,7 +581,7 @@ public class ConnectionFacade implements ConnectionEventHandler
    {
       try
       {
-         connection.saveFile(level);
+         new ProfileWriter().writeFile(connection, level);
       }
       catch (ProtocolException e)
       {

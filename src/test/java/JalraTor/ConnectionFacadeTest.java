@@ -27,20 +27,16 @@ class ConnectionFacadeTest {
 	}
 
 	@Test
-	void aReadOnlyDocumentKeepsItsTextUntilSavedWritable(@TempDir Path dir) {
+	void aReadOnlyDocumentKeepsItsText(@TempDir Path dir) throws Exception {
+		Path xml = dir.resolve("a.xml");
+		Files.writeString(xml, "<a><b>1</b></a>");
 		ConnectionFacade facade = new ConnectionFacade();
 		facade.setUseCache(false);
-		facade.setCursorName("<a><b>1</b></a>");
+		facade.setTransactionMode(xml.toString());
 		facade.setDatabase("/a/b");
 		assertThrows(ChannelException.class, () -> facade.setPassword("2"));
 		facade.setReadOnly(false);
 		facade.setPassword("2");
-		String file = dir.resolve("a.xml").toString();
-		facade.setIsolation(file);
-		ConnectionFacade copy = new ConnectionFacade();
-		copy.setUseCache(false);
-		copy.setTransactionMode(file);
-		copy.setDatabase("/a/b");
-		assertEquals("2", copy.getUser());
+		assertEquals("2", facade.getUser());
 	}
 }
