@@ -25,7 +25,7 @@ class ChannelEventAdapter extends BaseListener implements EncryptionEventListene
         if (this.target != null) {
             // Only type 1 is reported as true. The queue length is formatted as a timestamp
             // through the handler, so the handler must be set before data arrives.
-            this.target.fireEvent(channel, type == 1, timestamp, this.handler.formatTimestamp(queueLen), "");
+            this.target.addItem(channel, type == 1, timestamp, this.handler.formatTimestamp(queueLen), "");
         }
     }
 }

@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * All behaviour comes from AbstractProcessor; this type only fixes its generic arguments.
+ * All behaviour comes from BaseListener.
  */
-class EventRegistry extends AbstractProcessor<BucketInfo, ObjectInfo, PartInfo> implements Tracker {
+class EventRegistry extends BaseListener implements Tracker {
 	
 	public EventRegistry(ConnectionContext4 context) {
 		super(context);

@@ -1,16 +1,16 @@
 package JalraTor;
 
 /**
- * Adds table, option, column and segment callbacks to ParameterSink2.
+ * Adds directory, list entry, option, status and progress callbacks to ParameterSink2.
  */
 public interface ExtendedWireHandler extends ParameterSink2 {
-  void onTable(String fileName, String location, String format, long size);
+  void onDirectory(String fileName, String location, String format, long size);
 
-  void onTableDetails(String fileName, String location, String format, long rows, String owner, long schemaVersion, long fileVersion, String flag1, String flag2);
+  void onListEntry(String fileName, String location, String format, long rows, String owner, long schemaVersion, long fileVersion, String flag1, String flag2);
 
   void onOption(int optionFlag, int num, boolean[] flags);
 
-  void onColumn(String catalog, String columnName, String displayName, String description);
+  void onStatus(String catalog, String columnName, String displayName, String description);
 
-  void onSegment(int typeId, String segmentOfData, long startRowNumber, long endRowNumber, String dataTempTableName);
+  void onProgress(int typeId, String segmentOfData, long startRowNumber, long endRowNumber, String dataTempTableName);
 }

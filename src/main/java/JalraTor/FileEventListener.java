@@ -18,7 +18,7 @@ class FileEventListener
 	}
 
 	@Override
-	protected boolean isSessionActive() {
+	protected boolean isReady() {
 		return this.session != null && !this.session.isClosed();
 	}
 
@@ -41,8 +41,8 @@ class FileEventListener
 			int tableType, String parentLocation, String mimeType, String fileID,
 			long fileAttributes, boolean readOnly) 
 	{
-		// With a listener set, session must be non-null here or this throws.
-		if (listener == null || this.session.cancelled) {
+		// With a target set, session must be non-null here or this throws.
+		if (target == null || this.session.cancelled) {
 			return;
 		}
 
@@ -51,7 +51,7 @@ class FileEventListener
 		String oNameKey = session.getProperty(
 				"NormalizedFileName[" + (session.getItems().size() - 1) + "]");
 
-		listener.onFile(tableName, tableType == 1, fileAttributes, fileID, oNameKey);
+		target.addItem(tableName, tableType == 1, fileAttributes, fileID, oNameKey);
 	}
 
 	@Override

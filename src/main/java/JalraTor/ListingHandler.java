@@ -4,7 +4,7 @@ package JalraTor;
  * Turns blob listing callbacks into rows on the sink. Paths are made relative to the output
  * prefix.
  */
-class ListingHandler extends AbstractRowListener implements BlobListingListener {
+class ListingHandler extends BaseListener implements BlobListingListener {
 	private AzureBlobFileOps output;
 
 	public ListingHandler(final ConnectionContext4 context) {
@@ -24,7 +24,7 @@ class ListingHandler extends AbstractRowListener implements BlobListingListener 
 	public void addEntry(String path, final String name, final int kind, final String etag, final long size, final String contentType, final String contentEncoding, final String lastModified, final String creationTime, final boolean deleted, final boolean snapshot, final int pos) {
 		// This reads output.isProbing, so setOutput must be called first whenever a sink is
 		// present.
-		if (this.sink != null && !this.output.isProbing) {
+		if (this.target != null && !this.output.isProbing) {
 			final TextBuffer b2 = new TextBuffer();
 			b2.setValue(this.output.getPrefix());
 			// Skips the entry that is the prefix itself, so the listed folder does not show up as
@@ -41,7 +41,7 @@ class ListingHandler extends AbstractRowListener implements BlobListingListener 
 			if (b2.length() > 0 && path.startsWith(b2.getValue())) {
 				path = path.substring(b2.length());
 			}
-			this.sink.addRow(path, dir, size, lastModified, "");
+			this.target.addItem(path, dir, size, lastModified, "");
 		}
 	}
 
@@ -51,9 +51,9 @@ class ListingHandler extends AbstractRowListener implements BlobListingListener 
 
 	@Override
 	public void addFolder(final String path, final String lastModified, final String p, final boolean b, final int i) {
-		if (this.sink != null) {
+		if (this.target != null) {
 			// Folders are added as is, with no prefix stripping and no probing check.
-			this.sink.addRow(path, true, 0L, lastModified, "");
+			this.target.addItem(path, true, 0L, lastModified, "");
 		}
 	}
 
@@ -63,7 +63,7 @@ class ListingHandler extends AbstractRowListener implements BlobListingListener 
 
 	@Override
 	public void addPrefix(String path) {
-		if (this.sink != null && !this.output.isProbing) {
+		if (this.target != null && !this.output.isProbing) {
 			final TextBuffer b2 = new TextBuffer();
 			b2.setValue(this.output.getPrefix());
 			if (b2.equalsValue(path)) {
@@ -76,7 +76,7 @@ class ListingHandler extends AbstractRowListener implements BlobListingListener 
 			if (b2.length() > 0 && path.startsWith(b2.getValue())) {
 				path = path.substring(b2.length());
 			}
-			this.sink.addRow(path, dir, 0L, "", "");
+			this.target.addItem(path, dir, 0L, "", "");
 		}
 	}
 }

@@ -3,8 +3,8 @@ package JalraTor;
 class PartnerFileListener extends BaseListener implements ExtendedWireHandler {
   private HierarchicalItemStore session;
 
-  public PartnerFileListener(TransferListener target) {
-    super(target);
+  public PartnerFileListener(ConnectionContext4 context) {
+    super(context);
   }
 
   public void setSession(HierarchicalItemStore value) {
@@ -12,7 +12,7 @@ class PartnerFileListener extends BaseListener implements ExtendedWireHandler {
   }
 
   @Override
-  protected boolean isSessionActive() {
+  protected boolean isReady() {
     return (session != null && !session.isClosed());
   }
 

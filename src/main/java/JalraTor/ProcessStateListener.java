@@ -13,7 +13,7 @@ class ProcessStateListener extends BaseListener implements ProtocolWriter2
 	}
 
 	@Override
-	protected boolean isActive() {
+	protected boolean isReady() {
 		// Active only while a state is attached and it has not been closed.
 		return state != null && !state.isClosed();
 	}
@@ -24,10 +24,10 @@ class ProcessStateListener extends BaseListener implements ProtocolWriter2
 
 	@Override
 	public void sendConnectionDetails(String in_uid, String application, String pid, int timeZone, String localeName, String clientId, long processId, String userName, String password, String connectionTimeout, boolean filterProcesses_, String filter) {
-		// Reports connection details only when a callback is set and the state is not lookup-only.
+		// Reports connection details only when a target is set and the state is not lookup-only.
 		// A time zone value of 1 is passed on as true.
-		if (callback != null && !state.lookupOnly) {
-			callback.report(application, timeZone==1, processId, clientId, "");
+		if (target != null && !state.lookupOnly) {
+			target.addItem(application, timeZone==1, processId, clientId, "");
 		}
 	}
 }

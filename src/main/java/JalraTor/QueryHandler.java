@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * No behaviour of its own; everything comes from AbstractProcessor.
+ * No behaviour of its own; everything comes from BaseListener.
  */
-class QueryHandler extends AbstractProcessor<BucketInfo, ObjectInfo, PartInfo> implements ReplicateObserver
+class QueryHandler extends BaseListener implements ReplicateObserver
 {
     public QueryHandler(ConnectionContext4 context)
     {

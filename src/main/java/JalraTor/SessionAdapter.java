@@ -1,10 +1,10 @@
 package JalraTor;
 
 /**
- * Only a constructor; the behaviour comes from AbstractProcessor.
+ * Only a constructor; the behaviour comes from BaseListener.
  */
 class SessionAdapter
-        extends AbstractProcessor<BucketInfo, ObjectInfo, PartInfo>
+        extends BaseListener
         implements ReadableSource {
 
     /**

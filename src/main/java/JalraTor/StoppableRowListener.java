@@ -17,7 +17,7 @@ class StoppableRowListener extends BaseListener implements RowEventSink {
     }
 
     @Override
-    protected boolean isRunning()
+    protected boolean isReady()
     {
         // With no owner set, the listener reports itself as not running.
         return owner != null && !owner.isCancelled();
@@ -27,8 +27,8 @@ class StoppableRowListener extends BaseListener implements RowEventSink {
     public void onColumnValue(String catalog, String schema, String table, int crdType,
                               String column, long columnType, int columnSize, String columnValue,
                               String value3, boolean hasRows) {
-        if (this.sink != null)
-            this.sink.notifyColumn(schema, crdType == 1, columnType, column, "");
+        if (this.target != null)
+            this.target.addItem(schema, crdType == 1, columnType, column, "");
     }
 
     @Override
