@@ -1,6 +1,6 @@
 package JalraTor;
 
-class ChunkedDataHandler extends AsyncStreamBase {
+class ChunkedDataHandler extends ArchiveStreamComponent {
 
     /**
      * While this is non-null, output is streamed and each chunk is appended to it.
@@ -20,12 +20,12 @@ class ChunkedDataHandler extends AsyncStreamBase {
      * Clears the base state and then detaches the callback, which also turns streaming off.
      */
     public void reset() {
-        resetState();
+        super.reset();
         setCallback(null);
     }
 
     @Override
-    protected void onChunk(byte[] buf, String charset, long pos, int len) {
+    protected void notifyProgress(byte[] buf, String charset, long pos, int len) {
         if (this.callback != null) {
             this.callback.append(buf);
         }
