@@ -200,7 +200,6 @@ public class MxLookupClient extends UdpConnection {
     }
   }
 
-  @Override
   void clearLookup() {
     lookup(null);
   }

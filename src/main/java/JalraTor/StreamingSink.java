@@ -156,6 +156,17 @@ abstract class StreamingSink extends TimedSession {
     }
 
     /**
+     * Puts the sink back into the given state with no transfer counted and no abort pending.
+     */
+    protected void initialize(int paramInt) {
+        state = paramInt;
+        aborted = false;
+        lastPosition = 0L;
+        bytesProcessed = 0L;
+        totalSize = 0L;
+    }
+
+    /**
      * Any open stream is finished first, so the byte array replaces it as the input and the
      * archive name is cleared.
      */
@@ -465,7 +476,7 @@ abstract class StreamingSink extends TimedSession {
         try {
             // Entry and archive reader streams belong to the archive and are left open; closing
             // other streams can surface a checksum error with code 127.
-            if (!(paramInputStream instanceof EntryInputStream) && !(paramInputStream instanceof ArchiveReader)) {
+            if (!(paramInputStream instanceof BlockInputStream) && !(paramInputStream instanceof ArchiveReader)) {
                 paramInputStream.close();
             }
         } catch (ProtocolException localProtocolException) {
