@@ -956,7 +956,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new DefaultSettings());
     connection.registerFunction(new DefaultSqlOptions());
     connection.registerFunction(new FixedPrecisionField());
-    connection.registerFunction(new BigIntDescriptor());
+    connection.registerFunction(new BigIntTypeInfo());
     connection.registerFunction(new PresetSettingsHolder());
     connection.registerFunction(new ExecModelFunction13());
     connection.registerFunction(new ExecModelFunction14());
