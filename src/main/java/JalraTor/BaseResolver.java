@@ -11,7 +11,7 @@ import java.util.List;
  * the tables of its FROM clause, then the columns that the subclass resolves against them, into
  * the result handler it is given.
  */
-public abstract class BaseResolver<T extends ExecutionContext> {
+public abstract class BaseResolver<T extends ExecutionContext> implements PlanStep<T> {
 
    private final T context;
    private final SqlStatement statement;
@@ -82,7 +82,7 @@ public abstract class BaseResolver<T extends ExecutionContext> {
     * Starts the resolution over: the steps taken so far are dropped, and a subclass also clears the
     * index of columns it built from them.
     */
-   protected void resetIndex(List<ResolverStep<T>> steps) {
+   protected void resetIndex(List<PlanStep<T>> steps) {
       steps.clear();
    }
 

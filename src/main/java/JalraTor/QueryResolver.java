@@ -1154,7 +1154,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
    }
 
    @Override
-   protected void resetIndex(List<ResolverStep<ExecutionContext>> list) {
+   protected void resetIndex(List<PlanStep<ExecutionContext>> list) {
       super.resetIndex(list);
       this.columnIndex.clear();
    }

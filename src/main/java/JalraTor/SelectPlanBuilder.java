@@ -12,7 +12,7 @@ import java.util.List;
  * Builds a PageCursor for a SELECT statement.
  *
  */
-public class SelectPlanBuilder extends BaseHandler
+public class SelectPlanBuilder extends PlanVisitor
 {
     private ResultHandler selectStatement;
     private PageCursor rootNode;

@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class SessionHandler2 extends BaseHandler {
+public class SessionHandler2 extends PlanVisitor {
  private ResultHandler delegate;
 
  SessionHandler2(ExecutionContext executionContext) {
@@ -20,16 +20,16 @@ public class SessionHandler2 extends BaseHandler {
   getDelegate().setDistinct(flag);
  }
 
- protected ResultHandler execute(Operation<ExecutionContext> operation, ExecutionContext context) throws Exception {
-  if (operation instanceof Callback2) {
-   Callback2 cb = (Callback2) operation;
-   cb.setResult(getDelegate());
+ protected ResultHandler execute(PlanStep<ExecutionContext> operation, ExecutionContext context) throws Exception {
+  if (operation instanceof BaseResolver) {
+   BaseResolver cb = (BaseResolver) operation;
+   cb.setResultHandler(getDelegate());
   }
   return getDelegate();
  }
 
- protected ResultHandler executeWith(Callback2<ExecutionContext> callback, ExecutionContext executionContext) throws Exception {
-  callback.apply(getDelegate());
+ protected ResultHandler executeWith(BaseResolver<ExecutionContext> callback, ExecutionContext executionContext) throws Exception {
+  callback.setResultHandler(getDelegate());
   return getDelegate();
  }
 
@@ -39,12 +39,12 @@ public class SessionHandler2 extends BaseHandler {
  }
 
  @Override
- protected Object executeWithValue(Callback2 callback, Object context) throws Exception {
+ protected Object buildStatement(BaseResolver callback, Object context) throws Exception {
   return executeWith(callback, (ExecutionContext) context);
  }
 
  @Override
- protected Object executeRaw(Operation operation, Object context) throws Exception {
+ protected Object buildCursorNode(PlanStep operation, Object context) throws Exception {
   return execute(operation, (ExecutionContext) context);
  }
 

@@ -1,0 +1,21 @@
+package JalraTor;
+
+/**
+ * Builds a result from the steps of a statement's work: the context that it is created with is
+ * handed to prepare first; then each statement resolver goes to buildStatement and each other step
+ * to buildCursorNode, and getResult gives what was built.
+ */
+public abstract class PlanVisitor {
+
+    protected PlanVisitor(Object context) {
+        this.prepare(context);
+    }
+
+    protected abstract void prepare(Object context);
+
+    protected abstract Object buildStatement(BaseResolver resolver, Object context) throws Exception;
+
+    protected abstract Object buildCursorNode(PlanStep step, Object context) throws Exception;
+
+    public abstract Object getResult();
+}
