@@ -6,5 +6,5 @@ import java.util.List;
  * Exposes the container's entries as a list.
  */
 interface ItemSource extends ItemContainer2 {
-    List<ItemEntry> getItems();
+    List<Value> getItems();
 }

@@ -2,8 +2,8 @@ package JalraTor;
 
 /**
  * Builds a result from the steps of a statement's work: the context that it is created with is
- * handed to prepare first; then each statement resolver goes to buildStatement and each other step
- * to buildCursorNode, and getResult gives what was built.
+ * handed to prepare first; a statement resolver is built by buildStatement and any other step by
+ * buildCursorNode, and getResult gives what was built.
  */
 public abstract class PlanVisitor {
 
