@@ -93,4 +93,21 @@ public interface ResultHandler {
    void clear();
 
    CursorState getTableInfo(SqlTable table) throws Exception;
+
+   /**
+    * Readies the sub-query that the table holds before it runs, so that isSchemaOnly can tell
+    * whether its parent query expects rows from it.
+    */
+   void prepareSubQuery(SqlTable table) throws Exception;
+
+   /**
+    * Whether an empty result is expected from the table, so that its query runs schema-only.
+    */
+   boolean isSchemaOnly(SqlTable table) throws Exception;
+
+   /**
+    * Whether the table's query holds expressions that the engine must evaluate, so that it goes
+    * back through the execution model rather than straight to the source.
+    */
+   boolean requiresEvaluation(SqlTable table) throws Exception;
 }
