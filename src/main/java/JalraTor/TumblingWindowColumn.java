@@ -100,6 +100,11 @@ class TumblingWindowColumn extends WindowFunction {
       long unit = this.unitMillis(values.isEmpty() ? null : values.get(0));
       long size = unit * this.argument(values, 1);
       long hop = this.hopMillis(values, unit);
+      if (hop > size) {
+         // A longer hop would leave moments that fall in no window.
+         throw new Exception("Function " + this.getColumn().getColumnName() + " requires a hop size no larger than its window size.");
+      }
+
       long offset = values.size() > this.offsetIndex() ? unit * this.argument(values, this.offsetIndex()) : 0L;
       long start = (Math.floorDiv(now - offset - size, hop) + 1) * hop + offset;
       return new Timestamp(start + size);
