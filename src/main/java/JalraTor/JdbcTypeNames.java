@@ -11,9 +11,10 @@ public class JdbcTypeNames {
  public static String urlPrefix = "jdbc:jdbcodbc:";
  public static String helpUrl = "https://docs.vendor.example/help/EJK/jdbc/default.htm";
  public static String vendorName = "Example Vendor Ltd.";
- public static String vendorUrl = "www.vendor.example";
+ public static String websiteUrl = "www.vendor.example";
  public static String copyright = "All rights reserved.";
  public static Boolean enabled = true;
+ public static boolean advancedOnly = false;
  public static String jarName = "cdata.jdbc.jdbcodbc.jar";
  public static String[] tableSuffixes = {"_jdbc","_synch","_enthubh","_datahubh"};
  private static String[] sensitiveProperties = {"Password"};
