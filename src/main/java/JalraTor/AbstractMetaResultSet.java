@@ -56,11 +56,11 @@ public abstract class AbstractMetaResultSet
         }
     }
 
-    private FixedRow readRow() throws Exception 
+    private AggregateFunc readRow() throws Exception 
     {
-        var row = new FixedRow(getName(), context);
+        var row = new AggregateFunc(getName(), null, context);
         for (int i = 0; i < resultSet.getColumnCount(); ++i)
-            row.addValue(readValue(resultSet, i));
+            row.addNode(readValue(resultSet, i));
         return row;
     }
 

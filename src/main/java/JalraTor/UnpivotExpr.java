@@ -15,8 +15,8 @@ import java.util.List;
  * The UNPIVOT of a table computed by the engine: the call _@@@UNPIVOT@@@_(value, pivot, c1, c2, ...)
  * turns each row into one row for every listed column that holds a value, with the column's name
  * under the pivot column and its value under the value column. Each evaluation for a row gives the
- * next of these rows; once they run out it gives a row of nulls, a CompositeHandler, which ends
- * them.
+ * next of these rows; once they run out it gives a row of nulls, the only one that is a
+ * CompositeHandler, which tells the join that the rows have ended.
  */
 class UnpivotExpr extends ExpressionList implements CompositeListener {
    private final String valueName;
@@ -70,7 +70,7 @@ class UnpivotExpr extends ExpressionList implements CompositeListener {
          int index = this.nextColumn++;
          Value value = columns.get(index).evaluate(row);
          if (value != null && !value.isNull()) {
-            ExpressionList result = new ExpressionList(this.getName(), this.getParent());
+            AggregateFunc result = new AggregateFunc(this.getName(), null, this.context);
             result.addNode(new DoubleValue(this.columnNames.get(index), Types.VARCHAR, false));
             result.addNode(value);
             return result;
