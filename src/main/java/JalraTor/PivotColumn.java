@@ -84,7 +84,7 @@ class PivotColumn extends ExpressionList {
                false, false, false, true, true, false, false, null, null, null);
       }
 
-      ColumnInfo info = this.getChildren().isEmpty() ? null : this.getChildren().get(0).getColumnInfo(-1, 1);
+      ColumnInfo info = this.getChildren().isEmpty() ? null : this.getChildren().get(0).getColumnInfo(-1, 0);
       if (info == null) {
          return new MetaInfo(index, "", "", this.tableName, this.tableName, name, name, Types.VARCHAR, 0, 2000, 0, 0,
                false, false, false, true, true, false, false, null, null, null);
