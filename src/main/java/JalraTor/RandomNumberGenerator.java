@@ -193,7 +193,7 @@ public class RandomNumberGenerator extends SettingsBase
       if (reader.isEmpty()) {
         return "" + this.outputEncoding;
       }
-      this.outputEncoding = reader.getValue();
+      this.outputEncoding = reader.getIntValue();
     }
     else if (reader.isNamed("UseFIPSCompliantAPI")) {
       if (reader.isEmpty())

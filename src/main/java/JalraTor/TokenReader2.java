@@ -90,7 +90,7 @@ class TokenReader2
 			{
 				// Literal: {size} followed by CRLF and size bytes of data.
 				int idx = indexOf((byte)'}', this.position);
-				int valueSize = NumberParser.parseInt(ByteUtil.toText(this.data, start + 1, idx - start - 1));
+				int valueSize = ByteUtil.parseInt(ByteUtil.toText(this.data, start + 1, idx - start - 1));
 				// The literal body starts after the brace and a two-byte CRLF; for "{3}\r\nabc"
 				// position becomes 3+1+2+3 = 9.
 				this.position = idx + 1 + "\r\n".length() + valueSize;
@@ -157,7 +157,7 @@ class TokenReader2
 					case '{':
 						// Skip over literal data.
 						int idx = indexOf((byte)'}', this.position);
-						int valueSize = NumberParser.parseInt(ByteUtil.toText(this.data, this.position, idx - this.position));
+						int valueSize = ByteUtil.parseInt(ByteUtil.toText(this.data, this.position, idx - this.position));
 						this.position = idx + 1 + "\r\n".length() + valueSize;
 						break;
 					}
