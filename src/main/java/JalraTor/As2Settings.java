@@ -71,8 +71,8 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 
 		HashEngine engine = new HashEngine(null, new Object());
 		engine.setInput(ByteUtil.toBytes(s));
-		engine.setWidth(3);
-		engine.setFlags(2);
+		engine.setFormat(3);
+		engine.convert(2);
 
 		String temp = ByteUtil.toText(engine.getOutput());
 

@@ -359,11 +359,11 @@ class Pkcs12Reader{
       if (pk8.publicKey == null || pk8.publicKey.length == 0) {
         AsymmetricKey asym = new AsymmetricKey();
         asym.setAlgorithm(pk8.algorithm.oid.id);
-        asym.privateKeyBytes = new DerWriter(bytes).readOctetString();
+        asym.privateKey = new DerWriter(bytes).readOctetString();
         asym.computePublicKey();
         DerWriter temp = new DerWriter();
         // The computed public key is written with tag 129.
-        temp.write(asym.publicKeyBytes, 129);
+        temp.write(asym.encodedPublic, 129);
         pk8.publicKey = temp.toByteArray();
       }
       innerPk.publicKey = pk8.publicKey;

@@ -407,7 +407,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	        asymmetricKey.computePublicKey();
 	        DerWriter writer = new DerWriter();
 	        // Tag 129 is the context-specific [1] implicit tag used for the publicKey field.
-	        writer.write(asymmetricKey.publicKey, 129);
+	        writer.write(asymmetricKey.encodedPublic, 129);
 	        keyInfo.publicKey = writer.toByteArray();
 	      }
 	      encoded.publicKey = keyInfo.publicKey;
