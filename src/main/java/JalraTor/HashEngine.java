@@ -7,8 +7,9 @@ import java.io.OutputStream;
 import java.util.Base64;
 
 /**
- * Encodes decoded data into encoded data and back in one of the formats: 1 Base64, 2 quoted
- * printable, 3 URL (percent) encoding, 8 hex, 14 Base64URL. convert, encode and decode take the
+ * Encodes decoded data into encoded data and back in one of the formats: 0 uuencode, 1 Base64,
+ * 2 quoted printable, 3 URL (percent) encoding, 8 hex, 13 Base32, 14 Base64URL; 6 MD5, 7 SHA-1 and
+ * 15 SHA-256 encode to the hex digest and cannot be decoded. convert, encode and decode take the
  * direction: 1 decodes the encoded data, 2 encodes the decoded data. With an input stream set,
  * encode() and decode() read the whole stream as their input and write the result to the output
  * stream.
@@ -23,8 +24,14 @@ public class HashEngine {
 	private int maxLineLength = 76;
 	private byte[] decodedData = new byte[0];
 	private byte[] encodedData = new byte[0];
-	private InputStream inputStream;
-	private OutputStream outputStream;
+	private String filename = "";
+	private String headerText = "";
+	private String charsetName = "";
+	private String fileMode = "0644";
+	private int bufferSize = 1;
+	public InputStream input;
+	public OutputStream output;
+	public boolean closed;
 
 	public HashEngine(Object listener, Object owner) {
 		this.listener = listener;
@@ -37,6 +44,212 @@ public class HashEngine {
 
 	public void setMode(int format) {
 		setFormat(format);
+	}
+
+	public void setEncoding(int format) {
+		setFormat(format);
+	}
+
+	public int getEncoding() {
+		return format;
+	}
+
+	public int getEncodingId() {
+		return format;
+	}
+
+	/**
+	 * With strict set, encoded data is checked as decode() reads it (see setStrict).
+	 */
+	public void validateState(boolean strict) {
+		setStrict(strict);
+	}
+
+	public boolean isLenient() {
+		return lenient;
+	}
+
+	public int getLineLength() {
+		return maxLineLength;
+	}
+
+	/**
+	 * The name that uuencoded data carries in its "begin" line.
+	 */
+	public String getFilename() {
+		return filename;
+	}
+
+	public void setFilename(String filename) {
+		this.filename = filename == null ? "" : filename;
+	}
+
+	public String getHeaderText() {
+		return headerText;
+	}
+
+	public void setHeaderText(String headerText) {
+		this.headerText = headerText == null ? "" : headerText;
+	}
+
+	public String getCharsetName() {
+		return charsetName;
+	}
+
+	public void setCharsetName(String charsetName) {
+		this.charsetName = charsetName == null ? "" : charsetName;
+	}
+
+	/**
+	 * The file mode of the uuencode "begin" line, such as "0755".
+	 */
+	public String getBoundary() {
+		return fileMode;
+	}
+
+	public void setBoundary(String fileMode) {
+		this.fileMode = fileMode == null ? "" : fileMode;
+	}
+
+	/**
+	 * Streams are read in blocks of bufferSize times 8 KB.
+	 */
+	public int getBufferSize() {
+		return bufferSize;
+	}
+
+	public void setBufferSize(int bufferSize) {
+		if (bufferSize < 1)
+			throw new ProtocolException(500, "The buffer size must be positive.");
+		this.bufferSize = bufferSize;
+	}
+
+	public byte[] getBytes() {
+		return decodedData;
+	}
+
+	public void setBytes(byte[] data) {
+		decodedData = data == null ? new byte[0] : data;
+	}
+
+	public byte[] getEncodedBytes() {
+		return encodedData;
+	}
+
+	public void setEncodedBytes(byte[] data) {
+		encodedData = data == null ? new byte[0] : data;
+	}
+
+	public void setInputStream(InputStream input) {
+		this.input = input;
+	}
+
+	public void setOutputStream(OutputStream output) {
+		this.output = output;
+	}
+
+	public void toggleClosed() {
+		closed = !closed;
+	}
+
+	/**
+	 * Back to the state of a new codec, keeping the format.
+	 */
+	public void reset() {
+		decodedData = new byte[0];
+		encodedData = new byte[0];
+		filename = "";
+		headerText = "";
+		fileMode = "0644";
+		input = null;
+		output = null;
+	}
+
+	/**
+	 * Flushes the output stream and lets go of both streams.
+	 */
+	public void finish() {
+		if (output != null) {
+			try {
+				output.flush();
+			}
+			catch (IOException ex) {
+				throw new ProtocolException(104, "An I/O exception has occurred: " + ex.getMessage());
+			}
+		}
+		input = null;
+		output = null;
+	}
+
+	/**
+	 * "Name=Value" sets one of the settings LineLength, WrapLines, Strict and Lenient and returns
+	 * ""; "Name" alone returns its value.
+	 */
+	public String applyConfigProperty(String setting) {
+		int equals = setting.indexOf('=');
+		String name = (equals < 0 ? setting : setting.substring(0, equals)).trim();
+		String value = equals < 0 ? null : setting.substring(equals + 1).trim();
+		if (name.equalsIgnoreCase("LineLength")) {
+			if (value == null)
+				return String.valueOf(maxLineLength);
+			setMaxLineLength(Integer.parseInt(value));
+		}
+		else if (name.equalsIgnoreCase("WrapLines")) {
+			if (value == null)
+				return String.valueOf(wrapLines);
+			setWrapLines(Boolean.parseBoolean(value));
+		}
+		else if (name.equalsIgnoreCase("Strict")) {
+			if (value == null)
+				return String.valueOf(strict);
+			setStrict(Boolean.parseBoolean(value));
+		}
+		else if (name.equalsIgnoreCase("Lenient")) {
+			if (value == null)
+				return String.valueOf(lenient);
+			setLenient(Boolean.parseBoolean(value));
+		}
+		else {
+			throw new ProtocolException(500, "Unknown configuration setting: " + name + ".");
+		}
+		return "";
+	}
+
+	public void encodeBase64() {
+		setFormat(1);
+		encode();
+	}
+
+	public void decodeBase64() {
+		setFormat(1);
+		decode();
+	}
+
+	public void encodeQuotedPrintable() {
+		setFormat(2);
+		encode();
+	}
+
+	public void decodeQuotedPrintable(boolean lenient) {
+		setFormat(2);
+		setLenient(lenient);
+		decode();
+	}
+
+	/**
+	 * beginMessage reads a uuencoded message from the input stream, and endMessage decodes it to
+	 * the output stream.
+	 */
+	public void beginMessage() {
+		setFormat(0);
+		if (input != null)
+			encodedData = readAll(input);
+	}
+
+	public void endMessage() {
+		convert(1);
+		if (output != null)
+			writeAll(output, decodedData);
 	}
 
 	/**
@@ -80,11 +293,11 @@ public class HashEngine {
 	}
 
 	public void setInput(InputStream input) {
-		this.inputStream = input;
+		this.input = input;
 	}
 
 	public void setOutput(OutputStream output) {
-		this.outputStream = output;
+		this.output = output;
 	}
 
 	public void setEncodedData(byte[] data) {
@@ -108,19 +321,19 @@ public class HashEngine {
 	}
 
 	public void encode() {
-		if (inputStream != null)
-			decodedData = readAll(inputStream);
+		if (input != null)
+			decodedData = readAll(input);
 		convert(2);
-		if (outputStream != null)
-			writeAll(outputStream, encodedData);
+		if (output != null)
+			writeAll(output, encodedData);
 	}
 
 	public void decode() {
-		if (inputStream != null)
-			encodedData = readAll(inputStream);
+		if (input != null)
+			encodedData = readAll(input);
 		convert(1);
-		if (outputStream != null)
-			writeAll(outputStream, decodedData);
+		if (output != null)
+			writeAll(output, decodedData);
 	}
 
 	public void encode(int direction) {
@@ -140,9 +353,9 @@ public class HashEngine {
 			throw new ProtocolException(500, "Unsupported conversion direction: " + direction + ".");
 	}
 
-	private static byte[] readAll(InputStream input) {
+	private byte[] readAll(InputStream input) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
+		byte[] buffer = new byte[8192 * bufferSize];
 		try {
 			int n;
 			while ((n = input.read(buffer)) > 0)
@@ -166,6 +379,8 @@ public class HashEngine {
 
 	private byte[] encodeData(byte[] data) {
 		switch (format) {
+			case 0:
+				return encodeUu(data);
 			case 1:
 				return wrap(Base64.getEncoder().encode(data));
 			case 2:
@@ -174,8 +389,16 @@ public class HashEngine {
 				return encodeUrl(data);
 			case 8:
 				return ByteUtil.stringToBytes(toHex(data));
+			case 6:
+				return ByteUtil.stringToBytes(toHex(digest("MD5", data)));
+			case 7:
+				return ByteUtil.stringToBytes(toHex(digest("SHA-1", data)));
+			case 13:
+				return encodeBase32(data);
 			case 14:
 				return Base64.getUrlEncoder().withoutPadding().encode(data);
+			case 15:
+				return ByteUtil.stringToBytes(toHex(digest("SHA-256", data)));
 			default:
 				throw new ProtocolException(500, "Unsupported encoding format: " + format + ".");
 		}
@@ -184,6 +407,8 @@ public class HashEngine {
 	private byte[] decodeData(byte[] data) {
 		try {
 			switch (format) {
+				case 0:
+					return decodeUu(data);
 				case 1:
 					return strict ? Base64.getDecoder().decode(data) : Base64.getMimeDecoder().decode(data);
 				case 2:
@@ -192,6 +417,8 @@ public class HashEngine {
 					return decodeEscapes(data, '%', true);
 				case 8:
 					return decodeHex(data);
+				case 13:
+					return decodeBase32(data);
 				case 14:
 					return Base64.getUrlDecoder().decode(stripPadding(data));
 				default:
@@ -337,6 +564,121 @@ public class HashEngine {
 		}
 		if (high >= 0)
 			throw new IllegalArgumentException("odd number of hex digits");
+		return out.toByteArray();
+	}
+
+	private static byte[] digest(String algorithm, byte[] data) {
+		try {
+			return java.security.MessageDigest.getInstance(algorithm).digest(data);
+		}
+		catch (java.security.NoSuchAlgorithmException ex) {
+			throw new ProtocolException(500, "Unsupported hash algorithm: " + algorithm + ".");
+		}
+	}
+
+	private static char uuChar(int value) {
+		return value == 0 ? '`' : (char)(value + 32);
+	}
+
+	/**
+	 * "begin", the file mode and name, lines of up to 45 bytes each led by its count, then "`"
+	 * and "end".
+	 */
+	private byte[] encodeUu(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("begin ").append(fileMode).append(' ').append(filename).append("\r\n");
+		for (int start = 0; start < data.length; start += 45) {
+			int count = Math.min(45, data.length - start);
+			sb.append(uuChar(count));
+			for (int i = start; i < start + count; i += 3) {
+				int b0 = data[i] & 0xFF;
+				int b1 = i + 1 < start + count ? data[i + 1] & 0xFF : 0;
+				int b2 = i + 2 < start + count ? data[i + 2] & 0xFF : 0;
+				sb.append(uuChar(b0 >> 2)).append(uuChar(((b0 << 4) | (b1 >> 4)) & 0x3F));
+				sb.append(uuChar(((b1 << 2) | (b2 >> 6)) & 0x3F)).append(uuChar(b2 & 0x3F));
+			}
+			sb.append("\r\n");
+		}
+		sb.append("`\r\nend\r\n");
+		return ByteUtil.stringToBytes(sb.toString());
+	}
+
+	/**
+	 * Reads the file mode and name from the "begin" line; without one the whole text is the body.
+	 */
+	private byte[] decodeUu(byte[] data) {
+		String[] lines = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).split("\r?\n");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int index = 0;
+		while (index < lines.length && !lines[index].startsWith("begin "))
+			index++;
+		if (index < lines.length) {
+			String[] header = lines[index].split(" ", 3);
+			fileMode = header.length > 1 ? header[1] : "";
+			filename = header.length > 2 ? header[2] : "";
+			index++;
+		}
+		else {
+			index = 0;
+		}
+		for (; index < lines.length && !lines[index].equals("end"); index++) {
+			String line = lines[index];
+			if (line.length() == 0)
+				continue;
+			int count = (line.charAt(0) - 32) & 0x3F;
+			int[] group = new int[4];
+			for (int pos = 1, written = 0; written < count; pos += 4) {
+				for (int k = 0; k < 4; k++)
+					group[k] = pos + k < line.length() ? (line.charAt(pos + k) - 32) & 0x3F : 0;
+				int[] bytes = { (group[0] << 2) | (group[1] >> 4), ((group[1] << 4) | (group[2] >> 2)) & 0xFF, ((group[2] << 6) | group[3]) & 0xFF };
+				for (int k = 0; k < 3 && written < count; k++, written++)
+					out.write(bytes[k] & 0xFF);
+			}
+		}
+		return out.toByteArray();
+	}
+
+	private static final String BASE32 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+
+	private static byte[] encodeBase32(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		int buffer = 0;
+		int bits = 0;
+		for (byte value : data) {
+			buffer = (buffer << 8) | (value & 0xFF);
+			bits += 8;
+			while (bits >= 5) {
+				sb.append(BASE32.charAt((buffer >> (bits - 5)) & 0x1F));
+				bits -= 5;
+			}
+		}
+		if (bits > 0)
+			sb.append(BASE32.charAt((buffer << (5 - bits)) & 0x1F));
+		while (sb.length() % 8 != 0)
+			sb.append('=');
+		return ByteUtil.stringToBytes(sb.toString());
+	}
+
+	/**
+	 * Padding and whitespace are skipped; case is ignored.
+	 */
+	private static byte[] decodeBase32(byte[] data) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int buffer = 0;
+		int bits = 0;
+		for (byte value : data) {
+			if (value == '=' || Character.isWhitespace(value))
+				continue;
+			int digit = BASE32.indexOf(Character.toUpperCase((char)value));
+			if (digit < 0)
+				throw new IllegalArgumentException("'" + (char)value + "' is not a Base32 digit");
+			buffer = (buffer << 5) | digit;
+			bits += 5;
+			if (bits >= 8) {
+				out.write((buffer >> (bits - 8)) & 0xFF);
+				bits -= 8;
+			}
+		}
 		return out.toByteArray();
 	}
 

@@ -90,4 +90,31 @@ class HashEngineTest {
 		engine.decode();
 		assertEquals("hello", text(out.toByteArray()));
 	}
+
+	@Test
+	void uuencodeCarriesModeAndNameAndRoundTrips() {
+		HashEngine engine = new HashEngine(null, new Object());
+		engine.setEncoding(0);
+		engine.setBoundary("0755");
+		engine.setFilename("cat.txt");
+		engine.setBytes(bytes("Cat"));
+		engine.convert(2);
+		assertEquals("begin 0755 cat.txt\r\n#0V%T\r\n`\r\nend\r\n", text(engine.getEncodedBytes()));
+
+		HashEngine reader = new HashEngine(null, new Object());
+		reader.setEncoding(0);
+		reader.setEncodedBytes(engine.getEncodedBytes());
+		reader.convert(1);
+		assertEquals("Cat", text(reader.getBytes()));
+		assertEquals("cat.txt", reader.getFilename());
+		assertEquals("0755", reader.getBoundary());
+	}
+
+	@Test
+	void base32PadsToEightAndDigestsEncodeOnly() {
+		assertEquals("MZXW6YTBOI======", encode(13, "foobar"));
+		assertEquals("foobar", decode(13, "mzxw6ytboi======", false));
+		assertEquals("900150983CD24FB0D6963F7D28E17F72", encode(6, "abc"));
+		assertThrows(ProtocolException.class, () -> decode(6, "900150983CD24FB0D6963F7D28E17F72", false));
+	}
 }
