@@ -51,7 +51,7 @@ public class HashSigner extends SettingsBase {
 
   private Certificate2 signerCertificate = null;
 
-  private ProgressListener listener = null;
+  private ProgressListener2 listener = null;
 
   /**
    * This can be provided when hashing a large input.
@@ -80,12 +80,12 @@ public class HashSigner extends SettingsBase {
   private boolean closeInputStream;
 
   /**
-   * Progress and error events go to providerControl only when it implements ProgressListener.
+   * Progress and error events go to providerControl only when it implements ProgressListener2.
    */
   public HashSigner(Object providerControl, Object connectionContext) {
     super(connectionContext);
-    if (providerControl instanceof ProgressListener) {
-      this.listener = (ProgressListener) providerControl;
+    if (providerControl instanceof ProgressListener2) {
+      this.listener = (ProgressListener2) providerControl;
     }
     // Defaults: 1024-bit keys, signature format 0, caller streams closed after processing.
     keySize = 1024;
@@ -587,7 +587,7 @@ public class HashSigner extends SettingsBase {
   @Override
   public void onError(int errorCode, String errMsg) {
     if (listener != null) {
-      listener.onError(errorCode, errMsg);
+      listener.onMessage(errorCode, errMsg);
     }
   }
 
