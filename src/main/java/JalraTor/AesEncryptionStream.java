@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.SecureRandom;
 
@@ -93,7 +94,7 @@ class AesEncryptionStream extends CompressionCoder
                 out.write(lastBytes, 0, lastBytes.length);
             }
         }
-        catch (CryptoException ce)
+        catch (CryptoException | IOException ce)
         {
             throw new ProtocolException(ce);
         }

@@ -4,6 +4,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.tukaani.xz.FinishableOutputStream;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.UnsupportedOptionsException;
+
 class DeflateResultProcessor extends CompressionCoder
 {
 	private InputStream input;
@@ -50,14 +54,14 @@ class DeflateResultProcessor extends CompressionCoder
 	{
 		try 
 		{
-			WindowBuffer buf = new WindowBuffer();
+			LZMA2Options buf = new LZMA2Options();
 			configureWindow(buf);
-			CompressingStream rez = new CompressingStream(new ByteWriter() {
+			FinishableOutputStream rez = buf.getOutputStream(new FinishableOutputStream() {
 				@Override
 				public void write(int value) throws IOException {
 					output.write(value);
 				}			
-			}, buf);
+			});
 			// The input is read in 1 MiB chunks until read returns 0 or -1.
 			byte[] temp = new byte[1024 * 1024];
 			int mark = 0;
@@ -78,17 +82,21 @@ class DeflateResultProcessor extends CompressionCoder
 				return;
 			}
 			// Single property byte derived from the window size
-			int size = Math.max(buf.getWindowSize(), 4096);			
-			// The window size is raised to at least 4096 before encoding. For example, 1<<18 gives
-			// highestBit(262143)=17, and 17-23=-6, so the byte is -6.
-			this.result[0] = (byte)(BitOps.highestBit(size - 1) - 23);			
+			int size = Math.max(buf.getDictSize(), 4096);			
+			// The window size is raised to at least 4096 before encoding. The byte is the smallest
+			// LZMA2 dictionary code whose size, (2 | (code & 1)) << (code / 2 + 11), holds the
+			// window: 1<<18 gives 12.
+			int code = 0;
+			while (code < 40 && ((2 | (code & 1)) << ((code >>> 1) + 11)) < size)
+				++code;
+			this.result[0] = (byte)code;			
 		} 
 		catch (IOException e) {
 			throw new ProtocolException(e);
 		}		
 	}
 
-	private void configureWindow(WindowBuffer buf)
+	private void configureWindow(LZMA2Options buf)
 	{
 		// Levels 1 and below use 1<<18, 2 uses 1<<20, 3 uses 1<<24, 4 uses 1<<25, and 5 and up use
 		// 1<<26.
@@ -106,9 +114,9 @@ class DeflateResultProcessor extends CompressionCoder
 		
 		try {
 			// If the size is rejected, the buffer keeps its previous window size.
-			buf.setWindowSize(size);
+			buf.setDictSize(size);
 		} 
-		catch (WindowSizeException ex) {
+		catch (UnsupportedOptionsException ex) {
 		}
 	}
 }
