@@ -426,6 +426,19 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
+	 * The store of the connection's credentials at the CredentialsLocation property, a file or a
+	 * cloud object URI; null when the property is not set.
+	 */
+	public KeyValueStore2 getCredentialStore() {
+		String location = getConnectionProperty("CredentialsLocation");
+		if (StringUtils3.isNullOrEmpty(location))
+			return null;
+		java.util.HashMap<String, String> locations = new java.util.HashMap<String, String>();
+		locations.put(CredentialStoreConnection.CREDENTIALS_PROP, location);
+		return new ConnectionRouter(this, locations);
+	}
+
+	/**
 	 * Whether a LOADMEMORY statement has already loaded its data on this connection.
 	 */
 	public boolean isMemoryLoaded() {

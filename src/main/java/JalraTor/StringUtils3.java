@@ -1940,6 +1940,98 @@ public final class StringUtils3 {
 	}
 
 	/**
+	 * The item as the XML element that remote feeds exchange: one child element per value.
+	 */
+	public static String toXml(RowKey item) {
+		return new RowWriter(null, false, item).render();
+	}
+
+	/**
+	 * The item's XML in UTF-8, as it is posted to a remote feed.
+	 */
+	public static byte[] serialize(RowKey item) {
+		return toUtf8Bytes(toXml(item));
+	}
+
+	/**
+	 * The declarations, each after a space, of the namespaces that the row's value names use and
+	 * that the table (prefix to declaration) does not hold yet; each is added to the table. With
+	 * repeat set, those the table held already are written too.
+	 */
+	public static String attributesOf(RowKey row, java.util.Hashtable namespaces, boolean repeat) {
+		StringBuilder sb = new StringBuilder();
+		java.util.Hashtable<String, String> written = new java.util.Hashtable<String, String>();
+		Vector names = row.getAttributeNames(null, true);
+		for (int i = 0; i < names.size(); i++) {
+			String name = (String) names.elementAt(i);
+			int colon = name.indexOf(':');
+			String prefix = colon == -1 ? "x" : name.substring(0, colon);
+			if (prefix.equals("rss") || written.get(prefix) != null)
+				continue;
+			String declaration = (String) namespaces.get(prefix);
+			if (declaration == null) {
+				String uri = row.namespaceOf(prefix);
+				declaration = "xmlns:" + prefix + "=\"" + (uri == null ? RowWriter.ANONYMOUS_NAMESPACE : uri) + "\"";
+				namespaces.put(prefix, declaration);
+			} else if (!repeat) {
+				continue;
+			}
+			written.put(prefix, declaration);
+			sb.append(' ').append(declaration);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The URL of the request that the calling thread serves; empty without a host request.
+	 */
+	public static String getRequestUrl() {
+		LogSession session = CurrentContext.getContext();
+		if (session == null || session.getRequest() == null)
+			return "";
+		return defaultIfNull(session.getRequest().getUrl(), "");
+	}
+
+	/**
+	 * Writes the session's output item for the feed script at the path: its title (the file name
+	 * without extension), file name, dates, the URL under the baseURL input (the path from the
+	 * session's script folder) with its info URL, and with listInfo the description and the
+	 * rsb:info block that the script holds.
+	 */
+	public static void writeFeedItem(String path, OperationContext session, boolean listInfo) {
+		try {
+			File file = new File(path);
+			String root = session.getStrPath(".");
+			String relative = path.startsWith(root) ? path.substring(root.length()) : file.getName();
+			relative = relative.replace('\\', '/');
+			if (relative.startsWith("/"))
+				relative = relative.substring(1);
+			String url = defaultIfNull(session.getStringValue("baseURL"), "") + relative;
+			java.nio.file.attribute.BasicFileAttributes attributes = Files.readAttributes(file.toPath(), java.nio.file.attribute.BasicFileAttributes.class);
+			session.putString("title", getBaseName(path));
+			session.putString("filename", path);
+			session.putString("url", url);
+			session.putString("infourl", url + "?@info");
+			session.putString("cdate", new java.util.Date(attributes.creationTime().toMillis()).toString());
+			session.putString("mdate", new java.util.Date(file.lastModified()).toString());
+			if (listInfo) {
+				Matcher info = Pattern.compile("<rsb:info\\b[\\s\\S]*?(</rsb:info\\s*>|/>)").matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				if (info.find()) {
+					Operation operation = new Operation(null, path);
+					operation.parseInfo(info.group());
+					session.putString("description", operation.description);
+					session.putString("infoxml", operation.toXml());
+				}
+			}
+			session.commit();
+		} catch (ConnectorException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		} catch (IOException e) {
+			throw new IllegalStateException("Unable to read the feed " + path + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * The files that a script session reads and writes, with relative paths taken from the
 	 * session's script folder.
 	 */
