@@ -47,4 +47,9 @@ public interface TableSource {
    * Resets the TableSource.
    */
   void reset();
+
+  /**
+   * Whether the source reads its rows through a query that a row limit may be moved into.
+   */
+  boolean isPushdownCapable();
 }

@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class StringUtils3Test {
@@ -87,5 +91,46 @@ class StringUtils3Test {
 		assertTrue(StringUtils3.parseAttributeName("dc:*", false).meta);
 		assertNull(StringUtils3.parseAttributeName("name#x", false));
 		assertNull(StringUtils3.parseAttributeName("rss:", false));
+	}
+
+	@Test
+	void anItemPostedToARemoteFeedIsReadBackByTheFeedParser() throws Exception {
+		RowKey item = new RowKey();
+		item.setAttribute("dc:title", "a < b & c");
+		item.setAttribute("dc:subject#1", "one");
+		item.setAttribute("dc:subject#2", "two");
+		final List<RowKey> read = new ArrayList<RowKey>();
+		RequestContext context = new RequestContext(null, null, new ResponseWriter() {
+			public void beginOperation(RequestContext c) {
+			}
+
+			public void writeItem(RequestContext c, RowKey row) {
+				read.add(row);
+			}
+
+			public void writeFooter(RequestContext c) {
+			}
+
+			public void writeError(RequestContext c, ConnectorException error) {
+			}
+		});
+		new FeedResponseParser(context).parse(StringUtils3.serialize(item));
+		assertEquals(1, read.size());
+		assertEquals("a < b & c", read.get(0).getAttribute("dc:title"));
+		assertEquals("two", read.get(0).getAttributeAt("dc:subject", 2));
+	}
+
+	@Test
+	void rootAttributesDeclareOnlyTheNamespacesNotYetDeclared() throws Exception {
+		RowKey row = new RowKey();
+		row.declareNamespace("dc", "http://purl.org/dc/elements/1.1/");
+		row.setAttribute("dc:title", "t");
+		row.setAttribute("rss:generator", "g");
+		row.setAttribute("count", "1");
+		Hashtable namespaces = new Hashtable();
+		namespaces.put("x", "xmlns:x=\"u\"");
+		assertEquals(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"", StringUtils3.attributesOf(row, namespaces, false));
+		assertEquals("", StringUtils3.attributesOf(row, namespaces, false));
+		assertEquals(" xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:x=\"u\"", StringUtils3.attributesOf(row, namespaces, true));
 	}
 }
