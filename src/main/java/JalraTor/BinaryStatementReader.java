@@ -95,7 +95,7 @@ class BinaryStatementReader {
     private ColumnEntry readEntry(InputStream input, ReaderContext context) throws IOException {
         QualifiedName name = resolveName(context, readString(input), readString(input));
         String value = readString(input);
-        return new ColumnEntry(name.fullName, name.prefix, name.localName, value);
+        return new ColumnEntry(name.qualified, name.prefix, name.name, value);
     }
 
     // Strings are stored as a 4-byte length followed by the encoded bytes.
@@ -136,13 +136,13 @@ class BinaryStatementReader {
      */
     private void registerSource(String key, String name) {
         for (int i = 0; i < sources.size(); i++) {
-            SourceName source = (SourceName) sources.get(i);
-            if (key.equals(source.getKey()) && name.equals(source.getName())) {
+            XmlAttribute2 source = (XmlAttribute2) sources.get(i);
+            if (key.equals(source.getName()) && name.equals(source.getValue())) {
                 return;
             }
         }
 
-        sources.add(new SourceName(name, key));
+        sources.add(new XmlAttribute2(name, key));
     }
 
     private int readInt(InputStream input) throws IOException {

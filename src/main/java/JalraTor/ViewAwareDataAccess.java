@@ -154,7 +154,7 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
                 String[] viewNames = viewHandlers.get(i).getObjectNames("VIEWS");
                 // With metadata filtering enabled, catalog, schema and view names are normalized
                 // in the returned rows.
-                boolean filterMeta = connection.getMetaOptions().isEnabled();
+                boolean filterMeta = supportsMetaQueryFilter;
                 if (filterMeta) {
                     defaultCatalogName = StringUtils3.normalizeName(defaultCatalogName);
                     userSchemaName = StringUtils3.normalizeName(userSchemaName);
