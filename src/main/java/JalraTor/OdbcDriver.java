@@ -32,6 +32,14 @@ public class OdbcDriver extends Constants2{
     return new OdbcConnectionHandler(rq);
   }
 
+  /**
+   * A context of a script engine that knows this driver's operations.
+   */
+  public OperationContext createSession()
+  {
+    return new SessionManager(null, null, operations, 0).createContext();
+  }
+
   public static void configure(Hashtable config)
   {
     

@@ -38,7 +38,7 @@ public class TableLoader {
 				// read from /Data/Row.
 				parser.parse(inputValue, (!StringUtils3.isBlank(rootTag) ? "/" + rootTag : "") + "/Row");
 
-				return new ListResultSet<>(rc.getResults());
+				return new ListResultSet3<>(rc.getResults());
 
 			} else if (json && (('{' == first && '}' == last) || ('[' == first && ']' == last))) {
 
@@ -51,7 +51,7 @@ public class TableLoader {
 				parser.setStrict(false);
 				parser.parse(inputValue, "/json");
 
-				return new ListResultSet<>(rc.getResults());
+				return new ListResultSet3<>(rc.getResults());
 			}
 		}
 
