@@ -1,0 +1,70 @@
+package JalraTor;
+
+/**
+ * Reads JSON text through JsonParser and reports it to a LogSink4 as element events: error at the
+ * start of each element (the root is named "json"), info with the value of a leaf as a quoted JSON
+ * string with its escapes kept, debug at the end of each element, and log for a parse error.
+ */
+class JsonEventParser {
+    private final JsonParser parser;
+
+    public JsonEventParser(LogSink4 sink, Object syncObject) {
+        this.parser = new JsonParser(new SinkEvents(sink), syncObject);
+        this.parser.setInputFormatCode(0);
+    }
+
+    public void setStrict(boolean strict) {
+        parser.setStrict(strict);
+    }
+
+    /**
+     * A validating parser refuses characters after the JSON value.
+     */
+    public void setValidating(boolean validating) {
+        parser.setIgnoreExtraChars(!validating);
+    }
+
+    /**
+     * A parse error is reported to the sink's log and ends the parse without throwing.
+     */
+    public void parse(String text) {
+        try {
+            parser.parseText(text);
+        } catch (ProtocolException ex) {
+        }
+    }
+
+    private static final class SinkEvents implements ConnectionEvents {
+        private final LogSink4 sink;
+
+        SinkEvents(LogSink4 sink) {
+            this.sink = sink;
+        }
+
+        public void setSchema(String name) {
+            sink.error(name);
+        }
+
+        public void setTable(String text) {
+            sink.info("\"" + text + "\"");
+        }
+
+        public void setCatalog(String name) {
+            sink.debug(name);
+        }
+
+        public void onError(int severity, String message) {
+            sink.log(severity, message);
+        }
+
+        public void setColumn(String value) {
+            sink.warning(value);
+        }
+
+        public void beginTransaction() {
+        }
+
+        public void endTransaction() {
+        }
+    }
+}
