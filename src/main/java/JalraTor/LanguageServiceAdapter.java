@@ -32,7 +32,7 @@ public class LanguageServiceAdapter implements RecordStore
 
 	/** Loads an item */
 	@Override
-	public ResultRow load(String command) 
+	public ResultRow load(String command) throws ConnectorException
 	{
 		ResultRow item = null;
 		

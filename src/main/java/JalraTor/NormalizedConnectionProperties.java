@@ -49,8 +49,12 @@ public class NormalizedConnectionProperties implements IConnectionProperties {
 	@Override
 	public boolean getConnectionPropertyAsBoolean(String pName,
 			boolean defaultValue) {
-		return StringUtils3.parseBoolean(
-				getConnectionProperty(pName), defaultValue);
+		try {
+			return StringUtils3.parseBoolean(
+					getConnectionProperty(pName), defaultValue);
+		} catch (Exception ex) {
+			return defaultValue;
+		}
 	}
 
 	@Override

@@ -15,7 +15,18 @@ class ProtocolFactory extends SessionFactory
 			MySqlRemotingServer server = new MySqlRemotingServer();
 			server.setListener(settings);
 			server.registerProviders();
-			server.setOption(protocol, new MySqlRemotingDSFactory());
+			try
+			{
+				server.setOption(protocol, new MySqlRemotingDSFactory());
+			}
+			catch (ConnectorException e)
+			{
+				throw e;
+			}
+			catch (Exception e)
+			{
+				throw new ConnectorException("", e.getMessage(), e);
+			}
 			return server;
 		}
 		else

@@ -1200,7 +1200,7 @@ public class ScriptDataAccess extends ConnectionFactory
 		String schema,
 		String procName,
 		List<ResultRow> paramList,
-		List<SpParameterInfo> spParams) throws ConnectorException {
+		List<SpParameterInfo> spParams) throws Exception {
 			
 		SpParameterInfo parameterInfo;
 		String name = procName;

@@ -446,7 +446,11 @@ class SystemTableQuery extends DualTableQuery {
 
       @Override
       public NormalizationOption getNormalizationOption() {
-         return NormalizationOption.buildNormalizationOption(NormalizationOption.DEFAULT_NORMALIZATIONS);
+         try {
+            return NormalizationOption.buildNormalizationOption(NormalizationOption.DEFAULT_NORMALIZATIONS);
+         } catch (ConnectorException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+         }
       }
 
       @Override
