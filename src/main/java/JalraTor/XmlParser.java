@@ -14,7 +14,7 @@ import org.xml.sax.InputSource;
  * The XML counterpart of JsonParser's record reading: parses the text and hands each element found
  * at a record path ("/Row", "/Data/Row") to the collector through the context, the text of each
  * child element stored under the child's name. When not strict, the text may be a fragment of
- * several top-level elements.
+ * several top-level elements, after an optional XML declaration.
  */
 public class XmlParser {
     private final OperationContext context;
@@ -38,7 +38,7 @@ public class XmlParser {
         Node top;
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            String source = strict ? text : "<fragment>" + text + "</fragment>";
+            String source = strict ? text : "<fragment>" + text.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "") + "</fragment>";
             Document document = builder.parse(new InputSource(new StringReader(source)));
             top = strict ? document : document.getDocumentElement();
         } catch (Exception ex) {
