@@ -451,6 +451,8 @@ public class MimeEncoder extends TimedSession {
    */
   public void transferPart(MimePart p, boolean toFile) throws ProtocolException {
     InputStream tis = null;
+    InputStream input = null;
+    OutputStream output = null;
     boolean deleteOnInput = true;
     int lastStreamLength = 0;
     try {
@@ -493,43 +495,48 @@ public class MimeEncoder extends TimedSession {
       }
       
       // Only dataLength bytes from startOffset are read, so decoding stops at the part boundary.
-      transfer.input = new OffsetLimitInputStream(tis, p.startOffset, p.dataLength, deleteOnInput);
+      input = new OffsetLimitInputStream(tis, p.startOffset, p.dataLength, deleteOnInput);
+      transfer.setInput(input);
 
       File file = null;
       if(toFile) {
         try {
           file = TimedSession.getPlatformBridge().createTempFile(tempFilePath);
-          transfer.output = new BufferedOutputStream(new FileOutputStream(file));
+          output = new BufferedOutputStream(new FileOutputStream(file));
         } catch (IOException io) {
           throw new ProtocolException(306, "Could not create temporary file.");
         }
       } else {
-        transfer.output = new ByteArrayOutputStream();
+        output = new ByteArrayOutputStream();
       }
+      transfer.setOutput(output);
 
       try {
         switch (p.getEncodingIndex()) {
           // Encoding index 1 is quoted-printable and 2 is base64; other values, besides 5, copy
           // bytes unchanged.
           case 1:
-            transfer.decodeQuotedPrintable(ignoreInvalidQPEncoding);
+            transfer.setFormat(2);
+            transfer.setLenient(ignoreInvalidQPEncoding);
+            transfer.decode();
           break;
           case 2:
-            transfer.decodeBase64();
+            transfer.setFormat(1);
+            transfer.decode();
           break;
           case 5:
             // An empty part of this encoding produces no output.
             if(p.dataLength > 0) {
-              transfer.beginMessage();
-              transfer.endMessage();
+              transfer.setFormat(0);
+              transfer.decode();
             }
           break;
           default:
 
             byte[] transferBuffer = new byte[65536];
             int count;
-            while ((count = transfer.input.read(transferBuffer)) > 0) {
-              transfer.output.write(transferBuffer, 0, count);
+            while ((count = input.read(transferBuffer)) > 0) {
+              output.write(transferBuffer, 0, count);
             }
           break;
         }
@@ -539,15 +546,15 @@ public class MimeEncoder extends TimedSession {
       if(toFile) {
          p.setFile(file .getAbsolutePath());
       } else {
-        p.data = ((ByteArrayOutputStream)transfer.output).toByteArray();
+        p.data = ((ByteArrayOutputStream)output).toByteArray();
       }
     } finally {
       // Closing here would close the caller's stream; it is rewound below instead.
-      if(transfer.input != null && ACTION_INPUTSTREAM != lastAction) {
-        try{transfer.input.close();}catch(IOException ie){}
+      if(input != null && ACTION_INPUTSTREAM != lastAction) {
+        try{input.close();}catch(IOException ie){}
       }
-      if(transfer.output != null) {
-        try {transfer.output.close();}catch(IOException ie){}
+      if(output != null) {
+        try {output.close();}catch(IOException ie){}
       }
       if(ACTION_INPUTSTREAM == lastAction && inputStream != null) {
         try {
@@ -561,8 +568,8 @@ public class MimeEncoder extends TimedSession {
           // We did the best we could, but this is up to the original stream's implementation
         }
       }
-      transfer.input = null;
-      transfer.output = null;
+      transfer.setInput((InputStream)null);
+      transfer.setOutput(null);
     }
   }
 
@@ -606,6 +613,7 @@ public class MimeEncoder extends TimedSession {
       boundaryBytes = bq.toByteArray();
     }
     parseHeaders(rootPart);
+    rootPart.setComment(encodingSettings.decodeWithCharset(boundaryBytes));
     
     if(requireVersionHeader) {
       Vector hdrs = rootPart.getHeaders();
@@ -727,7 +735,7 @@ public class MimeEncoder extends TimedSession {
     //boundary
     if(current == rootPart && getBoundary().length()==0) {
       //we have to set the boundary to use when writing out the parts
-      setBoundary(boundaryPrefix + ByteUtil.sanitize(ByteUtil.dropPrefix(1, StringUtils3.formatInt(random.nextInt()))));
+      setBoundary(boundaryPrefix + ByteUtil.substringFrom(StringUtils3.formatInt(random.nextInt()), 1));
     }
 
     //content-type
@@ -803,6 +811,7 @@ public class MimeEncoder extends TimedSession {
   }
 
   private void writePartStream(OutputStream os, MimePart current) throws ProtocolException {
+    InputStream input = null;
     try {
       InputStream tis = null;
       if(current.getInputStream() != null) {
@@ -820,23 +829,25 @@ public class MimeEncoder extends TimedSession {
       // Each part gets a share of 100 progress points by size; e.g. 300 bytes of a 1000 total
       // gives 30.
       int ratio = (int)((long)partLength * 100 / totalLength);
-      transfer.input = new ProgressInputStream(tis, partLength, bytesWritten, (bytesWritten+ratio), this, syncObject);
-
-      transfer.output = os;
+      input = new ProgressInputStream(tis, partLength, bytesWritten, (bytesWritten+ratio), this, syncObject);
+      transfer.setInput(input);
+      transfer.setOutput(os);
       bytesWritten += ratio;
       try {
         switch (current.getEncodingIndex()) {
           case 1:
-            transfer.encodeQuotedPrintable();
+            transfer.setFormat(2);
+            transfer.encode();
           break;
           case 2:
-            transfer.encodeBase64();
+            transfer.setFormat(1);
+            transfer.encode();
           break;
           default:
             byte[] transferBuffer = new byte[20000];
             int count;
-            while ((count = transfer.input.read(transferBuffer)) > 0) {
-              transfer.output.write(transferBuffer, 0, count);
+            while ((count = input.read(transferBuffer)) > 0) {
+              os.write(transferBuffer, 0, count);
             }
           break;
         }
@@ -844,11 +855,11 @@ public class MimeEncoder extends TimedSession {
         throw new ProtocolException(304, "Could not write to file.");
       }
     } finally {
-      if(transfer.input != null) {
-        try{transfer.input.close();}catch(IOException ie){}
+      if(input != null) {
+        try{input.close();}catch(IOException ie){}
       }
-      transfer.input = null;
-      transfer.output = null;
+      transfer.setInput((InputStream)null);
+      transfer.setOutput(null);
     }
   }
   
