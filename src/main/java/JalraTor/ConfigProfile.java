@@ -46,6 +46,7 @@ public class ConfigProfile extends ElementBase {
     private boolean async;
     private String catalog = "";
     private String schema = "";
+    private String defaultNamespace = "";
     private XmlElement reported;
     /**
      * The text last loaded by loadString; null after a stream or file.
@@ -149,6 +150,21 @@ public class ConfigProfile extends ElementBase {
      */
     public void setAsync(boolean async) {
         this.async = async;
+    }
+
+    /**
+     * The namespace URI that elements read without one are given.
+     */
+    public void setDefaultNamespace(String uri) {
+        defaultNamespace = uri == null ? "" : uri;
+    }
+
+    /**
+     * Lets go of the document and of any text still being pushed.
+     */
+    public void release() {
+        close();
+        reset();
     }
 
     /**
@@ -677,7 +693,7 @@ public class ConfigProfile extends ElementBase {
             }
             int colon = qName.indexOf(':');
             String prefix = colon > 0 ? qName.substring(0, colon) : "";
-            XmlElement element = new XmlElement(open, new ResourceName(uri, localName, prefix, qName),
+            XmlElement element = new XmlElement(open, new ResourceName(uri.length() == 0 ? defaultNamespace : uri, localName, prefix, qName),
                     elementAttributes, declared, 0, source == null ? 0 : source.lastIndexOf('<', offset() - 1));
             declared = new Vector();
             if (open == null) {

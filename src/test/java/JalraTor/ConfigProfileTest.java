@@ -82,4 +82,15 @@ class ConfigProfileTest {
 		doc.input("<a><b>".toCharArray(), 0, 6);
 		assertThrows(ProtocolException.class, () -> doc.input("</a>".toCharArray(), 0, 4));
 	}
+
+	@Test
+	void elementsWithoutANamespaceTakeTheDefault() {
+		ConfigProfile doc = new ConfigProfile(null, new Object());
+		doc.setDefaultNamespace("urn:atom");
+		doc.loadString("<feed><x:id xmlns:x=\"urn:x\"/></feed>");
+		assertEquals("urn:atom", doc.root.getUri());
+		assertEquals("urn:x", doc.getElement("/feed/[1]").getUri());
+		doc.release();
+		assertFalse(doc.hasXPath("/feed"));
+	}
 }
