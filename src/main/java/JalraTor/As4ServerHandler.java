@@ -332,7 +332,7 @@ public class As4ServerHandler extends As4Connector {
 			ByteQueue buffer = new ByteQueue();
 			try {
 				transcoder.copyTo(buffer);
-				this.responseBody = ByteUtil.decodeBytes(buffer.toByteArray());
+				this.responseBody = ByteUtil.bytesToString(buffer.toByteArray());
 			} catch (Exception ex) {
 				throw new ProtocolException(ex);
 			}

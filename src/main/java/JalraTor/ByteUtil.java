@@ -160,6 +160,14 @@ public class ByteUtil {
 		return toAscii(bytes);
 	}
 
+	/**
+	 * Each header on its own line ending in CRLF, with no blank lines.
+	 */
+	public static String normalizeHeaders(String headers) {
+		String lines = StringUtils3.formatHeaders(headers);
+		return lines.length() == 0 ? "" : lines + "\r\n";
+	}
+
 	public static String convert(byte[] bytes) {
 		return toAscii(bytes);
 	}
