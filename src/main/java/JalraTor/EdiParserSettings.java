@@ -229,7 +229,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         XsdSchemaParser parser = new XsdSchemaParser();
         parser.setLoopMarker(this.loopIdentifier);
         parser.setRootElementName(this.rootElement);
-        parser.parseString(schemaText).toSchema().write(fileName);
+        new ProfileWriter().writeFile(parser.parseString(schemaText).toProfile(), fileName);
     }
 
     public String getOutput() {
