@@ -763,6 +763,14 @@ public class ConnectionConfig3 {
     if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeBinary(valueIndex, handle, stmtKey, value);
   }
 
+  // Log lines go to the listener's log event: the level, the line, and the kind of line ("Info",
+  // "Debug" and so on).
+
+  public void logWithDetail(int level, String message, String logType) { writeStringPair(level, message, logType); }
+  public void logWithLevel(int level, String message) { logWithDetail(level, message, "Info"); }
+  public void log(String message) { logWithLevel(1, message); }
+  public void logMessage(String message, String logType) { logWithDetail(1, message, logType); }
+
   // Response
 
   public String getStatusLine() { return engine.getStatusLine(); }
