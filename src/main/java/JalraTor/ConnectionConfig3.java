@@ -763,6 +763,21 @@ public class ConnectionConfig3 {
     if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeBinary(valueIndex, handle, stmtKey, value);
   }
 
+  // Closing
+
+  private boolean closed;
+
+  /**
+   * Ends any download still open and marks the client closed, so that the listeners it was given
+   * stop passing on what it reports.
+   */
+  public void close() {
+    endDownload();
+    closed = true;
+  }
+
+  public boolean isClosed() { return closed; }
+
   // Log lines go to the listener's log event: the level, the line, and the kind of line ("Info",
   // "Debug" and so on).
 

@@ -5,14 +5,14 @@ class FileEventListener
 	implements ColumnWriter 
 {
 	/** The drive session. */
-	private DriveSession session;
+	private PathCachingDriveClient session;
 
 	public FileEventListener(ConnectionContext4 context)
 	{
 		super(context);
 	}
 
-	public void setSession(DriveSession session)
+	public void setSession(PathCachingDriveClient session)
 	{
 		this.session = session;
 	}
@@ -42,14 +42,14 @@ class FileEventListener
 			long fileAttributes, boolean readOnly) 
 	{
 		// With a target set, session must be non-null here or this throws.
-		if (target == null || this.session.cancelled) {
+		if (target == null || this.session.ignoreMissing) {
 			return;
 		}
 
 		// The normalized name is looked up under the index of the last item in the session, e.g.
 		// "NormalizedFileName[2]" when there are three items.
-		String oNameKey = session.getProperty(
-				"NormalizedFileName[" + (session.getItems().size() - 1) + "]");
+		String oNameKey = session.evaluateProperty(new PropertyReader(
+				"NormalizedFileName[" + (session.getResources().size() - 1) + "]"));
 
 		target.addItem(tableName, tableType == 1, fileAttributes, fileID, oNameKey);
 	}
