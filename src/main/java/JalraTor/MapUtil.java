@@ -1,7 +1,10 @@
 package JalraTor;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,7 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 
 /**
- * Shared helpers for hashtables, thread signalling, array copies, sockets and files.
+ * Shared helpers for hashtables, thread signalling, array copies, sockets, files and readers.
  */
 class MapUtil {
 
@@ -153,5 +156,12 @@ class MapUtil {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /**
+     * The stream's text in the named charset, UTF-8 when none is named.
+     */
+    static BufferedReader openReader(InputStream stream, String charset) throws IOException {
+        return new BufferedReader(new InputStreamReader(stream, charset == null || charset.length() == 0 ? "UTF-8" : charset));
     }
 }
