@@ -11,16 +11,23 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES through the Java security providers, in the mode given by number: 0 CBC, 1 ECB, 2 OFB,
- * 3 CFB, 4 CTS, 5 8OFB, 6 GCM, 7 8CFB. The block modes pad with PKCS7; GCM keeps its tag apart
- * from the cipher text.
+ * 3 CFB, 4 CTS, 5 8OFB, 6 GCM, 7 8CFB. The block modes pad as the padding number says: 0 PKCS7,
+ * 1 zeros, 2 none, 3 ANSI X9.23, 4 ISO 10126; GCM keeps its tag apart from the cipher text.
  */
 public class CipherBase
 {
 	private static final String[] MODE_NAMES = { "CBC", "ECB", "OFB", "CFB", "CTS", "OFB8", "GCM", "CFB8" };
+	private static final int PADDING_PKCS7 = 0;
+	private static final int PADDING_ZEROS = 1;
+	private static final int PADDING_NONE = 2;
+	private static final int PADDING_ANSIX923 = 3;
+	private static final int PADDING_ISO10126 = 4;
+	private static final int BLOCK = 16;
 
 	protected final Object owner;
 	protected final Object context;
 	private int mode;
+	private int padding;
 	private int keySize;
 	private int tagBits = 128;
 	private byte[] key = new byte[0];
@@ -30,6 +37,10 @@ public class CipherBase
 	private byte[] input = new byte[0];
 	private byte[] output = new byte[0];
 	private Cipher stream;
+	// What the open stream has taken in, and, when decrypting with a padding added here, the
+	// last block it gave out, held back until the end shows whether it carries the padding.
+	private long taken;
+	private byte[] heldBack = new byte[0];
 
 	public CipherBase()
 	{
@@ -53,6 +64,19 @@ public class CipherBase
 		if (mode < 0 || mode >= MODE_NAMES.length)
 			throw new ProtocolException("The Enum value '" + mode + "' is invalid.");
 		this.mode = mode;
+		this.stream = null;
+	}
+
+	public int getPadding()
+	{
+		return padding;
+	}
+
+	public void setPadding(int padding)
+	{
+		if (padding < PADDING_PKCS7 || padding > PADDING_ISO10126)
+			throw new ProtocolException("The Enum value '" + padding + "' is invalid.");
+		this.padding = padding;
 		this.stream = null;
 	}
 
@@ -147,17 +171,33 @@ public class CipherBase
 	private byte[] run(int direction, byte[] data, boolean more)
 	{
 		boolean gcm = MODE_NAMES[mode].equals("GCM");
+		boolean padHere = isBlockMode() && padding != PADDING_PKCS7 && padding != PADDING_NONE;
 		try
 		{
 			if (stream == null)
+			{
 				stream = open(direction, gcm);
+				taken = 0;
+				heldBack = new byte[0];
+			}
+			if (padHere && direction == Cipher.ENCRYPT_MODE && !more)
+				data = pad(data, taken + data.length);
+			taken += data.length;
 			if (more)
 			{
 				byte[] part = stream.update(data);
-				return part == null ? new byte[0] : part;
+				part = part == null ? new byte[0] : part;
+				if (!padHere || direction == Cipher.ENCRYPT_MODE)
+					return part;
+				byte[] all = concat(heldBack, part);
+				int keep = Math.min(BLOCK, all.length);
+				heldBack = Arrays.copyOfRange(all, all.length - keep, all.length);
+				return Arrays.copyOf(all, all.length - keep);
 			}
 			Cipher last = stream;
 			stream = null;
+			if (!gcm && padHere && direction == Cipher.DECRYPT_MODE)
+				return unpad(concat(heldBack, last.doFinal(data)));
 			if (!gcm)
 				return last.doFinal(data);
 			if (direction == Cipher.DECRYPT_MODE)
@@ -188,8 +228,8 @@ public class CipherBase
 			new SecureRandom().nextBytes(key);
 		}
 		String name = MODE_NAMES[mode];
-		String padding = name.equals("CBC") || name.equals("ECB") ? "PKCS5Padding" : "NoPadding";
-		Cipher cipher = Cipher.getInstance("AES/" + name + "/" + padding);
+		String scheme = isBlockMode() && padding == PADDING_PKCS7 ? "PKCS5Padding" : "NoPadding";
+		Cipher cipher = Cipher.getInstance("AES/" + name + "/" + scheme);
 		SecretKeySpec spec = new SecretKeySpec(key, "AES");
 		if (gcm)
 		{
@@ -206,5 +246,56 @@ public class CipherBase
 			iv = cipher.getIV();
 		}
 		return cipher;
+	}
+
+	private boolean isBlockMode()
+	{
+		return MODE_NAMES[mode].equals("CBC") || MODE_NAMES[mode].equals("ECB");
+	}
+
+	/**
+	 * The last piece of a message of total bytes, padded to whole blocks: zeros only where the
+	 * message falls short of a block; ANSI X9.23 zeros and ISO 10126 random bytes always, a whole
+	 * block when none falls short, the last byte counting the bytes added.
+	 */
+	private byte[] pad(byte[] data, long total)
+	{
+		int count = BLOCK - (int) (total % BLOCK);
+		if (padding == PADDING_ZEROS)
+			return Arrays.copyOf(data, data.length + count % BLOCK);
+		byte[] padded = Arrays.copyOf(data, data.length + count);
+		if (padding == PADDING_ISO10126)
+		{
+			byte[] noise = new byte[count - 1];
+			new SecureRandom().nextBytes(noise);
+			System.arraycopy(noise, 0, padded, data.length, noise.length);
+		}
+		padded[padded.length - 1] = (byte) count;
+		return padded;
+	}
+
+	private byte[] unpad(byte[] data)
+	{
+		if (padding == PADDING_ZEROS)
+		{
+			int end = data.length;
+			while (end > 0 && data[end - 1] == 0)
+				end--;
+			return Arrays.copyOf(data, end);
+		}
+		int count = data.length == 0 ? 0 : data[data.length - 1] & 0xff;
+		boolean valid = count >= 1 && count <= BLOCK && count <= data.length;
+		for (int i = data.length - count; valid && padding == PADDING_ANSIX923 && i < data.length - 1; i++)
+			valid = data[i] == 0;
+		if (!valid)
+			throw new ProtocolException("Invalid padding.");
+		return Arrays.copyOf(data, data.length - count);
+	}
+
+	private static byte[] concat(byte[] a, byte[] b)
+	{
+		byte[] both = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, both, a.length, b.length);
+		return both;
 	}
 }

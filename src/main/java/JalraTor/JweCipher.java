@@ -229,7 +229,7 @@ class JweCipher extends ElementBase
         byte[] ki = secondHalf(cek);
         
         ObjectPair cipher = new ObjectPair(null, new Object());
-        cipher.setDirection(0);
+        cipher.setPadding(0);
         cipher.setMode(0);
         cipher.setIv(iv);
         cipher.setKey(ki);
@@ -270,7 +270,7 @@ class JweCipher extends ElementBase
         writeLong(8 * aad.getLength(), al, 0);
                 
         ObjectPair cipher = new ObjectPair(null, new Object());
-        cipher.setDirection(0);
+        cipher.setPadding(0);
         cipher.setMode(0);
         cipher.setIv(iv);
         cipher.setKey(ki);

@@ -62,4 +62,35 @@ class CipherBaseTest {
 
 		assertThrows(ProtocolException.class, () -> new ObjectPair(null, null).encryptData(TEXT, false));
 	}
+
+	/** Zeros, ANSI X9.23 and ISO 10126 padding are added and taken off here, whole or in pieces. */
+	@Test
+	void paddingsAddedHereRoundTrip() {
+		byte[] iv = new byte[16];
+		for (int padding : new int[] { 1, 3, 4 }) {
+			ObjectPair cipher = new ObjectPair(null, new Object());
+			cipher.setPadding(padding);
+			cipher.setKey(KEY);
+			cipher.setIv(iv);
+			byte[] sealed = cipher.encryptData(TEXT, false);
+			assertEquals(32, sealed.length);
+			byte[] first = cipher.decryptData(Arrays.copyOf(sealed, 16), true);
+			byte[] rest = cipher.decryptData(Arrays.copyOfRange(sealed, 16, 32), false);
+			byte[] plain = Arrays.copyOf(first, first.length + rest.length);
+			System.arraycopy(rest, 0, plain, first.length, rest.length);
+			assertArrayEquals(TEXT, plain, "padding " + padding);
+		}
+
+		ObjectPair none = new ObjectPair(null, new Object());
+		none.setPadding(3);
+		none.setMode(1);
+		none.setKey(KEY);
+		byte[] sealed = none.encryptData(Arrays.copyOf(TEXT, 16), false);
+		none.setPadding(2);
+		byte[] raw = none.decryptData(sealed, false);
+		assertEquals(32, raw.length);
+		assertEquals(16, raw[31]);
+		assertEquals(0, raw[20]);
+		assertThrows(ProtocolException.class, () -> none.setPadding(5));
+	}
 }
