@@ -313,6 +313,7 @@ public class ConnectionConfig3 {
   }
 
   protected int getLength(String text) { return lengthOf(text); }
+  protected int textLength(String text) { return lengthOf(text); }
   protected int compareCase(String a, String b) { return compareText(a, b); }
   protected int compareIgnoreCase(String a, String b) { return compareNoCase(a, b); }
 
@@ -558,6 +559,13 @@ public class ConnectionConfig3 {
   protected void beginUpload() { endUpload(); }
 
   protected void prepareRequest() { beginUpload(); }
+
+  /**
+   * Whether an upload goes in parts that can be resumed, and the length of each part (0 or less
+   * for the default).
+   */
+  protected void setChunkedUpload(boolean chunked) { chunkedUpload = chunked; }
+  protected void setChunkSize(int size) { partSize = size; }
 
   protected void endUpload() {
     uploadSource = "";
