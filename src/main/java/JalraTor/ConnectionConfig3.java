@@ -313,6 +313,7 @@ public class ConnectionConfig3 {
   }
 
   protected int getLength(String text) { return lengthOf(text); }
+  protected int textLength(String text) { return lengthOf(text); }
   protected int compareCase(String a, String b) { return compareText(a, b); }
   protected int compareIgnoreCase(String a, String b) { return compareNoCase(a, b); }
 
@@ -559,6 +560,13 @@ public class ConnectionConfig3 {
 
   protected void prepareRequest() { beginUpload(); }
 
+  /**
+   * Whether an upload goes in parts that can be resumed, and the length of each part (0 or less
+   * for the default).
+   */
+  protected void setChunkedUpload(boolean chunked) { chunkedUpload = chunked; }
+  protected void setChunkSize(int size) { partSize = size; }
+
   protected void endUpload() {
     uploadSource = "";
     uploadLength = -1L;
@@ -762,6 +770,29 @@ public class ConnectionConfig3 {
   public void writeBinary(int valueIndex, long handle, int stmtKey, byte[] value) {
     if (executor instanceof ParameterSink2) ((ParameterSink2)executor).writeBinary(valueIndex, handle, stmtKey, value);
   }
+
+  // Closing
+
+  private boolean closed;
+
+  /**
+   * Ends any download still open and marks the client closed, so that the listeners it was given
+   * stop passing on what it reports.
+   */
+  public void close() {
+    endDownload();
+    closed = true;
+  }
+
+  public boolean isClosed() { return closed; }
+
+  // Log lines go to the listener's log event: the level, the line, and the kind of line ("Info",
+  // "Debug" and so on).
+
+  public void logWithDetail(int level, String message, String logType) { writeStringPair(level, message, logType); }
+  public void logWithLevel(int level, String message) { logWithDetail(level, message, "Info"); }
+  public void log(String message) { logWithLevel(1, message); }
+  public void logMessage(String message, String logType) { logWithDetail(1, message, logType); }
 
   // Response
 
