@@ -12,11 +12,16 @@ class MarkableFileWriter implements OutputSink {
   private boolean closeOnFinish = false;
 
   @Override
-  public void setCloseOnFinish(boolean close) {
+  public void setCloseOutput(boolean close) {
     closeOnFinish = close;
   }
 
   private RandomAccessFile file;
+
+  private boolean open = true;
+
+  /** While false, writes are dropped and the file is left as it is. */
+  private boolean enabled = true;
 
   long markPosition = 0;
   /**
@@ -37,20 +42,35 @@ class MarkableFileWriter implements OutputSink {
 
   @Override
   public void write(byte[] buffer, int posn, int length) throws IOException {
-    file.write(buffer, posn, length);
+    if (enabled) {
+      file.write(buffer, posn, length);
+    }
   }
 
   @Override
   public void write(int b) throws IOException {
-    file.write(b);
+    if (enabled) {
+      file.write(b);
+    }
+  }
+
+  @Override
+  public void setEnabled(boolean enabled) {
+    this.enabled = enabled;
   }
 
   @Override
   public void flush() throws IOException {
   }
 
+  /** RandomAccessFile writes go straight to the file, so nothing is held back here. */
   @Override
-  public void finish() throws IOException {
+  public void commit() throws IOException {
+    flush();
+  }
+
+  @Override
+  public void close() throws IOException {
     try {
       /* Trim the file down to the current position. */
       file.setLength(file.getFilePointer());
@@ -58,6 +78,7 @@ class MarkableFileWriter implements OutputSink {
       // The file is closed in finally, so it is released even if truncation fails, but only when
       // requested.
       if (closeOnFinish) {
+        open = false;
         file.close();
       }
     }
@@ -105,8 +126,12 @@ class MarkableFileWriter implements OutputSink {
     file.seek(markPosition);
   }
 
-  @Override
   public boolean isReadOnly() {
     return false;
+  }
+
+  @Override
+  public boolean isOpen() {
+    return open;
   }
 }

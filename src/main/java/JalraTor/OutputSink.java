@@ -22,11 +22,11 @@ interface OutputSink
 
    void close() throws IOException;
 
-   void setEncoding(String encoding);
+   void mark(String name) throws IOException;
 
-   boolean isSupported(String name);
+   boolean seekToMark(String name) throws IOException;
 
-   void reset();
+   void rewind() throws IOException;
 
    boolean isOpen();
 }

@@ -131,18 +131,18 @@ public class TeeOutputStream implements OutputSink
    }
 
    @Override
-   public void setEncoding(String p_sslConnectProtocols)
+   public void mark(String p_sslConnectProtocols)
    {
    }
 
    @Override
-   public boolean isSupported(String p_errorHandler)
+   public boolean seekToMark(String p_errorHandler)
    {
       return false;
    }
 
    @Override
-   public void reset()
+   public void rewind()
    {
    }
 
