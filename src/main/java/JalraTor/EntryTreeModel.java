@@ -135,9 +135,9 @@ class EntryTreeModel implements TreeModel
 
             Object val = e.value;
 
-            if (val instanceof String && ValueObfuscator.isEncoded((String)val))
+            if (val instanceof String && StringEscapes.isEncoded((String)val))
             {
-                val = ValueObfuscator.revealValue((String)val);
+                val = StringEscapes.decode((String)val);
             }
 
             if (e.masked && e.value != null)
@@ -163,9 +163,9 @@ class EntryTreeModel implements TreeModel
     {
         Object item = getNodeAt(index);
 
-        if (value instanceof String && ValueObfuscator.isEncoded((String)value))
+        if (value instanceof String && StringEscapes.isEncoded((String)value))
         {
-            value = ValueObfuscator.concealValue((String)value);
+            value = StringEscapes.encode((String)value);
         }
 
         if (item instanceof Entry)

@@ -160,8 +160,8 @@ class ParameterCellEditor implements ComboSelectionListener, ActionListener, Foc
             EntryTreeModel.Entry ent = (EntryTreeModel.Entry) entry;
             String key = ent.key;
             if (this.listener != null) {
-                if (ValueNormalizer.needsNormalizing(value)) {
-                    value = ValueNormalizer.normalize(value);
+                if (StringEscapes.isEscaped(value)) {
+                    value = StringEscapes.unescape(value);
                 }
                 this.listener.parameterChanged(key, value);
             }
