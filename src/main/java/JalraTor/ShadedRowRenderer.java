@@ -21,7 +21,7 @@ class ShadedRowRenderer extends DefaultTableCellRenderer
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) 
     {
-    	if (model.getRowItem(row) instanceof EntryTreeModel.Group)
+    	if (model.getRowData(row) instanceof EntryTreeModel.Group)
     	{
     		setBackground(new Color(245, 245, 245));
     		// The selection highlight is cleared here so the grey stays visible on a selected
