@@ -115,9 +115,9 @@ public class MllpConnection extends ProtocolConnection2 {
   }
   
   @Override
-  public void sendRow(byte[] bytes, boolean raw) {
+  public void onDataReceived(byte[] bytes, boolean raw) {
     synchronized(syncObject) {
-      super.sendRow(bytes, raw);
+      super.onDataReceived(bytes, raw);
       
       try {
         // Each incoming chunk pushes the deadline forward, so the timeout measures idle time, not
@@ -347,8 +347,8 @@ public class MllpConnection extends ProtocolConnection2 {
   }
 
   @Override
-  public void sendWarning(int code, String description) {
-    super.sendWarning(code, description);
+  public void onDisconnected(int code, String description) {
+    super.onDisconnected(code, description);
 
     // If we're receiving data and there are file output streams open, they need to be closed.
     if (state3 != 0 && (fileOutput != null)) {

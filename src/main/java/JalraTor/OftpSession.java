@@ -3183,7 +3183,7 @@ public class OftpSession extends ProtocolConnection2 {
      * Receives data.
      */
     @Override
-    public void sendRow(byte[] in, boolean opt) {
+    public void onDataReceived(byte[] in, boolean opt) {
         try {
             switch (parseState) {
                 case 0: // Header.
@@ -3261,14 +3261,14 @@ public class OftpSession extends ProtocolConnection2 {
         }
 
         MapUtil.wakeAll(syncObject);
-        super.sendRow(in, opt);
+        super.onDataReceived(in, opt);
     }
 
     /**
      * Connection closed event.
      */
     @Override
-    public void sendWarning(int code, String message) {
+    public void onDisconnected(int code, String message) {
         try {
             if (fileStream != null) {
                 fileStream.close();
@@ -3289,7 +3289,7 @@ public class OftpSession extends ProtocolConnection2 {
                     "Error closing file: " + ProtocolException.describe(ex));
             }
         } finally {
-            super.sendWarning(code, message);
+            super.onDisconnected(code, message);
         }
     }
 
@@ -3407,7 +3407,7 @@ public class OftpSession extends ProtocolConnection2 {
      * Sends the ready message.
      */
     @Override
-    public void flushState() {
+    public void fireReadyToSend() {
         expectBytes(4);
         sendCommand(22);
     }

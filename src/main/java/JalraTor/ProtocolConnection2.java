@@ -68,17 +68,17 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
   }
 
   @Override
-  public void sendMessage(int level, String message) {
+  public void onConnected(int level, String message) {
        handler.sendMessage((Object) connectionId, level, message);
   }
 
   @Override
-  public void flushState() {
+  public void fireReadyToSend() {
        handler.flushState(connectionId);
   }
 
   @Override
-  public void sendRow(byte [] packet, boolean compressed) {
+  public void onDataReceived(byte [] packet, boolean compressed) {
     // While the flag is set, one packet with this header is swallowed
     if (state > 0) {
       // The first four bytes must be 0x14 0x00 0x00 0x0c; packets shorter than four bytes would
@@ -94,22 +94,22 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
   }
 
   @Override
-  public void sendWarning(int stateCode, String message) {
+  public void onDisconnected(int stateCode, String message) {
        handler.sendWarning((Object) connectionId, stateCode, message);
   }
 
   @Override
-  public void sendInfo(int level, String message) {
+  public void onError(int level, String message) {
        handler.sendInfo((Object) connectionId, level, message);
   }
 
   @Override
-  public void sendResultMeta(byte [] meta, String charset, String name, String opts, boolean [] expectResult) {
+  public void fireServerAuthentication(byte [] meta, String charset, String name, String opts, boolean [] expectResult) {
        handler.sendResultMeta(connectionId, meta, charset, name, opts, expectResult);
   }
 
   @Override
-  public void sendString(String str) {
+  public void fireStatus(String str) {
        handler.sendString(connectionId, str);
   }
 
