@@ -404,7 +404,7 @@ class SslSocketLayer extends SinkProxy {
 					}
 					String[] errorCodes = new String[1];
 					String[] errorDescriptions = new String[1];
-					if (CertificateValidator.validateChain(new CertificateRef(7, encoded, "", "*"), chain, "", "", 0, "",
+					if (CertificateValidator.validateChain(new Certificate2(7, encoded, "", "*"), chain, "", "", 0, "",
 							"", errorCodes, errorDescriptions, flags) == 0) {
 						status = "OCSP/CRL check OK.";
 						error = null;
@@ -422,7 +422,7 @@ class SslSocketLayer extends SinkProxy {
 					}
 					String[] errorCodes = new String[1];
 					String[] errorDescriptions = new String[1];
-					if (CertificateValidator.validateChain(new CertificateRef(7, encoded, "", "*"), chain,
+					if (CertificateValidator.validateChain(new Certificate2(7, encoded, "", "*"), chain,
 							additionalTrustedCertificates, "", 0, "", "", errorCodes, errorDescriptions, 0) == 0) {
 						status = "Certificate is trusted by the additional trusted certificates.";
 						error = null;
@@ -449,7 +449,7 @@ class SslSocketLayer extends SinkProxy {
 			SslSocketLayer.this.authType = authType;
 			if (server) {
 				byte[] data = ByteUtil.toBytes(encoded);
-				serverCertificate = new CertificateRef(data);
+				serverCertificate = new Certificate2(data);
 				onServerCertificate(data, subject, issuer, status, accept);
 			} else {
 				onClientCertificate(ByteUtil.toBytes(encoded), subject, issuer, status, accept);
