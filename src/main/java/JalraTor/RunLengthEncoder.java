@@ -87,7 +87,7 @@ class RunLengthEncoder extends HuffmanTable
     }
   }
 
-  public void writeTo(RangeEncoder out1, HuffmanTable encoder) {
+  public void writeTo(BitBuffer2 out1, HuffmanTable encoder) {
     encoder.setBitOutput(out1);
 
     for (int i = 0; i < this.count; i++)
