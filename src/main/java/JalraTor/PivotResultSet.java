@@ -9,11 +9,13 @@ final class PivotResultSet {
 	}
 
 	/**
-	 * A selector equal to every other selector made for an equal property value.
+	 * A selector equal to every other selector made for a property value of the same text, so that
+	 * the names a PIVOT lists meet the values of the pivot column whatever their type.
 	 */
 	public static NodeSelector selectorFor(Value property) {
+		Object value = property == null ? null : property.getValue();
 		OrGroup selector = new OrGroup();
-		selector.addNode(new DoubleValue(property == null ? null : property.getValue()));
+		selector.addNode(new DoubleValue(value == null ? null : String.valueOf(value)));
 		return selector;
 	}
 }
