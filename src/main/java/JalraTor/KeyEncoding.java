@@ -93,6 +93,39 @@ public class KeyEncoding {
 		return key;
 	}
 
+	/**
+	 * The public material of the key: modulus and exponent for RSA, y for DSA, the public point
+	 * or encoded public key for EC and EdDSA.
+	 */
+	private byte[] publicMaterial() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[][] parts = isRsa() ? new byte[][] {rsaKey.modulus, rsaKey.publicExponent}
+				: isDsa() ? new byte[][] {dsaKey.publicY}
+				: new byte[][] {eddsaKey.publicX, eddsaKey.publicY, eddsaKey.encodedPublic};
+		for (byte[] part : parts) {
+			if (has(part))
+				out.write(part, 0, part.length);
+		}
+		return out.toByteArray();
+	}
+
+	/**
+	 * True when key is of the same type with the same public material.
+	 */
+	public boolean matches(KeyEncoding key) {
+		return key != null && key.type == type && java.util.Arrays.equals(key.publicMaterial(), publicMaterial());
+	}
+
+	/**
+	 * The key's id: the SHA-1 of its public material, in hex.
+	 */
+	public String getId() {
+		StringBuilder id = new StringBuilder();
+		for (byte b : Signer.digestOnce("SHA1", publicMaterial()))
+			id.append(String.format("%02X", b & 0xFF));
+		return id.toString();
+	}
+
 	private static boolean has(byte[] value) {
 		return value != null && value.length > 0;
 	}
