@@ -90,6 +90,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	private int capabilities = -1;
 	private boolean open;
 	private boolean autoCommit = true;
+	private boolean memoryLoaded;
 	private final List<String> statements = new ArrayList<String>();
 
 	/** The connection's locale, which batches use to compare values. */
@@ -422,6 +423,30 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	public boolean isPassThrough() {
 		return getBooleanProperty("QueryPassthrough", false);
+	}
+
+	/**
+	 * The store of the connection's credentials at the CredentialsLocation property, a file or a
+	 * cloud object URI; null when the property is not set.
+	 */
+	public KeyValueStore2 getCredentialStore() {
+		String location = getConnectionProperty("CredentialsLocation");
+		if (StringUtils3.isNullOrEmpty(location))
+			return null;
+		java.util.HashMap<String, String> locations = new java.util.HashMap<String, String>();
+		locations.put(CredentialStoreConnection.CREDENTIALS_PROP, location);
+		return new ConnectionRouter(this, locations);
+	}
+
+	/**
+	 * Whether a LOADMEMORY statement has already loaded its data on this connection.
+	 */
+	public boolean isMemoryLoaded() {
+		return this.memoryLoaded;
+	}
+
+	public void setMemoryLoaded(boolean memoryLoaded) {
+		this.memoryLoaded = memoryLoaded;
 	}
 
 	public boolean isMetaOnly() {

@@ -5,20 +5,20 @@ class FileEventListener
 	implements ColumnWriter 
 {
 	/** The drive session. */
-	private DriveSession session;
+	private PathCachingDriveClient session;
 
 	public FileEventListener(ConnectionContext4 context)
 	{
 		super(context);
 	}
 
-	public void setSession(DriveSession session)
+	public void setSession(PathCachingDriveClient session)
 	{
 		this.session = session;
 	}
 
 	@Override
-	protected boolean isSessionActive() {
+	protected boolean isReady() {
 		return this.session != null && !this.session.isClosed();
 	}
 
@@ -41,17 +41,17 @@ class FileEventListener
 			int tableType, String parentLocation, String mimeType, String fileID,
 			long fileAttributes, boolean readOnly) 
 	{
-		// With a listener set, session must be non-null here or this throws.
-		if (listener == null || this.session.cancelled) {
+		// With a target set, session must be non-null here or this throws.
+		if (target == null || this.session.ignoreMissing) {
 			return;
 		}
 
 		// The normalized name is looked up under the index of the last item in the session, e.g.
 		// "NormalizedFileName[2]" when there are three items.
-		String oNameKey = session.getProperty(
-				"NormalizedFileName[" + (session.getItems().size() - 1) + "]");
+		String oNameKey = session.evaluateProperty(new PropertyReader(
+				"NormalizedFileName[" + (session.getResources().size() - 1) + "]"));
 
-		listener.onFile(tableName, tableType == 1, fileAttributes, fileID, oNameKey);
+		target.addItem(tableName, tableType == 1, fileAttributes, fileID, oNameKey);
 	}
 
 	@Override
