@@ -8,7 +8,7 @@ import java.util.Vector;
  * Holds AS2 partner or local settings loaded from a MyInfo or PartnerInfo aggregate. Values other
  * than DataDir are kept as raw strings and read back by key.
  */
-public class As2Settings extends SettingsBase implements ProtocolEventListener {
+public class As2Settings extends SettingsBase implements ConnectionEventHandler {
 	private String dataDir = "";
 	private String partnerId = "";
 	private boolean ready = true;
@@ -372,68 +372,68 @@ public class As2Settings extends SettingsBase implements ProtocolEventListener {
 		settings.clear();
 	}
 
-	// -- ProtocolEventListener interface methods.
+	// -- ConnectionEventHandler interface methods.
 
 	// Not needed.
 	@Override
-	public void onSource(String src) {
+	public void onMessage(String src) {
 	}
 
 	// Not needed.
 	@Override
-	public void onSourceChanged(String src) {
+	public void onWarning(String src) {
 	}
 
 	// Not needed.
 	@Override
-	public void onModule(String moduleName, String group, String level, boolean prefixed) {
+	public void onTableUpdate(String moduleName, String group, String level, boolean prefixed) {
 	}
 
 	// Not needed.
 	@Override
-	public void onInfo(String msg) {
+	public void onError(String msg) {
 	}
 
 	// Forward the log message to the listener.
 	@Override
-	public void log(int level, String msg) {
+	public void onRowValue(int level, String msg) {
 		if (listener != null)
 			listener.write(level, msg);
 	}
 
 	// Not needed.
 	@Override
-	public void onCiphers(String testPhase, String[] ciphers) {
+	public void onBatch(String testPhase, String[] ciphers) {
 	}
 
 	// Not needed.
 	@Override
-	public void onWarning(String msg) {
+	public void onSqlStart(String msg) {
 	}
 
 	// Not needed.
 	@Override
-	public void onCommand(String cmdName) {
+	public void onSqlEnd(String cmdName) {
 	}
 
 	// Not needed.
 	@Override
-	public void onHandshake(String handshakeType) {
+	public void onFinish(String handshakeType) {
 	}
 
 	// Not needed.
 	@Override
-	public void onConnectionMessage(String cid, String msg) {
+	public void onAttribute(String cid, String msg) {
 	}
 
 	// Not needed.
 	@Override
-	public void onPeerCertificate(String event, String connId, String remoteId, boolean hasValidCert) {
+	public void onEvent(String event, String connId, String remoteId, boolean hasValidCert) {
 	}
 
 	// Not needed.
 	@Override
-	public void onError(String event, String error) {
+	public void onDetail(String event, String error) {
 	}
 
 }
