@@ -470,6 +470,22 @@ public class ByteUtil {
 		return sb.toString().toLowerCase();
 	}
 
+	/**
+	 * The 16 bytes of a GUID from the text formatGuid writes; braces around it are allowed.
+	 */
+	public static byte[] parseGuid(String guid) {
+		String hex = guid.replace("{", "").replace("}", "").replace("-", "");
+		if (hex.length() != 32) {
+			throw new IllegalArgumentException("Invalid GUID: " + guid);
+		}
+		int[] order = { 3, 2, 1, 0, 5, 4, 7, 6, 8, 9, 10, 11, 12, 13, 14, 15 };
+		byte[] bytes = new byte[16];
+		for (int i = 0; i < 16; i++) {
+			bytes[order[i]] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+		}
+		return bytes;
+	}
+
 	// ---- hex, Base64 and PEM ----
 
 	public static String toHex(byte[] bytes) {
