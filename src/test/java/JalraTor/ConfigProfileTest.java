@@ -93,4 +93,17 @@ class ConfigProfileTest {
 		doc.release();
 		assertFalse(doc.hasXPath("/feed"));
 	}
+
+	@Test
+	void externalEntitiesAreResolvedThroughTheCatalog(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir)
+			throws Exception {
+		java.nio.file.Files.writeString(dir.resolve("e.ent"), "hello");
+		java.nio.file.Path catalog = dir.resolve("catalog.xml");
+		java.nio.file.Files.writeString(catalog, "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\">"
+				+ "<system systemId=\"http://nowhere.invalid/e.ent\" uri=\"" + dir.resolve("e.ent").toUri() + "\"/></catalog>");
+		ConfigProfile doc = new ConfigProfile(null, new Object());
+		doc.setCatalog(catalog.toString());
+		doc.loadString("<!DOCTYPE a [<!ENTITY e SYSTEM \"http://nowhere.invalid/e.ent\">]><a>&e;</a>");
+		assertEquals("hello", doc.getText());
+	}
 }
