@@ -449,6 +449,7 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     public void setInput(String text) { setSourceText(text); }
     public void setSource(String text) { setSourceText(text); }
     public void loadText(String text) { setSourceText(text); }
+    public String config(String setting) { return applyConfigProperty(setting); }
     public void parse() { process(); }
     public void advance() { process(); }
     public void next() { process(); }
