@@ -23,7 +23,7 @@ class IbmStorageFileSystem extends StorageClient {
      * @param path Path to the item.
      * @return {@code true} if an item with the specified path exists; otherwise {@code false}.
      */
-    private boolean pathExists(String path) {
+    private boolean itemExists(String path) {
         // An existence check by exception: any protocol error from the lookup, not only "not
         // found", counts as absent.
         try {
@@ -174,7 +174,7 @@ class IbmStorageFileSystem extends StorageClient {
 
         // Overwriting is checked only when it is off, and any lookup error is treated as "free to
         // write".
-        if (!overwrite && pathExists(folderName.getText())) {
+        if (!overwrite && itemExists(folderName.getText())) {
             throw new ProtocolException(608, "Item with the same name already exists.");
         }
 
