@@ -26,7 +26,7 @@ public class AtomFeedWriter2 implements ResponseWriter {
 	 * operation and feed metadata; a namespace prefix already in the namespaces table is never
 	 * declared twice.
 	 */
-	private void writeHeader(RequestContext operationData, RowKey namespacesElement) {
+	private void writeHeader(RequestContext operationData, RowKey namespacesElement) throws ConnectorException {
 
 		this.headerWritten = true;
 		this.buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");

@@ -32,17 +32,17 @@ public class CertificateChainVerifier implements ChunkWriter
         this.verifyEnabled = verifyEnabled;
     }
     
-    public int verify(final Certificate3 certificate3) {
+    public int verify(final Certificate3 certificate3) throws DriverException2 {
         // The default path list holds several common system CA bundle locations, separated by
         // semicolons.
         return this.runVerification(certificate3, "/etc/ssl/ca-bundle.pem;/etc/pki/tls/certs/ca-bundle.crt;/etc/ssl/certs/ca-certificates.crt;/etc/pki/tls/cacert.pem", "");
     }
     
-    public int verifyWithDepth(final Certificate3 certificate3, final String s, final int n) {
+    public int verifyWithDepth(final Certificate3 certificate3, final String s, final int n) throws DriverException2 {
         return this.verifyWithOptions(certificate3, s, n, "");
     }
     
-    public int verifyWithOptions(final Certificate3 certificate3, final String s, final int options, final String s2) {
+    public int verifyWithOptions(final Certificate3 certificate3, final String s, final int options, final String s2) throws DriverException2 {
         this.options = options;
         return this.runVerification(certificate3, s, s2);
     }
@@ -52,7 +52,7 @@ public class CertificateChainVerifier implements ChunkWriter
      * callbacks change. If the callbacks set no trust and no error, the chain is then walked
      * against the trusted set.
      */
-    public int runVerification(final Certificate3 certificate3, final String s, final String s2) {
+    public int runVerification(final Certificate3 certificate3, final String s, final String s2) throws DriverException2 {
         final CertificateManager manager = new CertificateManager(this, this);
         this.certBytes = null;
         manager.setCertificate(certificate3);
@@ -327,7 +327,7 @@ public class CertificateChainVerifier implements ChunkWriter
      * the working list, so no certificate is visited twice. Success ends at a self-named issuer
      * and leaves status unchanged.
      */
-    private void buildChain(final byte[] array, Vector vector) {
+    private void buildChain(final byte[] array, Vector vector) throws DriverException2 {
         if (this.certBytes == null || this.certBytes.length == 0) {
             throw new DriverException2(32, "Cannot find certificate chain.");
         }

@@ -52,7 +52,7 @@ class CompressionStream extends CompressionCoder
 		}
 	}
 
-	private void decompress(InputStreamSource source, ByteSink6 sink)
+	private void decompress(InputStreamSource source, ByteSink6 sink) throws IOException
 	{
 		ArchiveReader reader = new ArchiveReader(source.getInputStream());
 		try

@@ -49,7 +49,14 @@ class DecompressionStream extends CompressionCoder
 	public void code() throws ProtocolException
 	{
 		initCodec();
-		pump(0L);
+		try
+		{
+			pump(0L);
+		}
+		catch (java.io.IOException ex)
+		{
+			throw new ProtocolException(ex);
+		}
 	}
 
 	private void writeChunk(ByteSink6 sink, int chunkSize)
@@ -72,7 +79,7 @@ class DecompressionStream extends CompressionCoder
 		sink.write(data, offset, size);
 	}
 
-	private void pump(long size)
+	private void pump(long size) throws java.io.IOException
 	{
 		this.reset();
 		int filled = 0;

@@ -57,7 +57,7 @@ public class RssWriter implements ResponseWriter {
 		res.append("</ls:listinfo>\n");
 	}
 	
-	private void writeHeader(RequestContext request, RowKey namespaceRow) {
+	private void writeHeader(RequestContext request, RowKey namespaceRow) throws ConnectorException {
 		this.io = true;
 
 		//add the xml declaration
