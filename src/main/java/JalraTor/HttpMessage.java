@@ -304,6 +304,8 @@ public class HttpMessage {
 
     public String getSslServerCert() { return text("sslservercert"); }
 
+    public ContentProcessor getContentProcessor() { return ContentProcessors.forServerCert(getSslServerCert()); }
+
     public String getCharset() { return StringUtils3.defaultIfEmpty(text(ConnectionPropertyNames.CHARSET), "utf-8"); }
 
     public String getEncoding() { return text(ConnectionPropertyNames.CONTENT_ENCODING); }

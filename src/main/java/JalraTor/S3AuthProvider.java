@@ -336,7 +336,7 @@ class S3AuthProvider implements KeyValueStore2, ResultHandler2 {
    }
 
    @Override
-   public void onRecord(String name, String path, String type, long size, String created, String modified, String owner, String tag, String storageClass, boolean isDirectory, boolean isLatest) {
+   public void addTable(String name, String path, String type, long size, String created, String modified, String owner, String tag, String storageClass, boolean isDirectory, boolean isLatest) {
    }
 
    public void onRecordSummary(String name, String type, long size, String created, String modified, String owner, String tag, String storageClass, boolean isDirectory, boolean isLatest) {
