@@ -165,6 +165,7 @@ public class EngineBase {
     public void setFollowRedirects(int followRedirects) { this.followRedirects = followRedirects; }
     public void setSecurityMode(int securityMode) { this.securityMode = securityMode; }
     public void setSslProvider(Provider sslProvider) { this.sslProvider = sslProvider; }
+    public void setSSLProvider(int provider) { settings.put("SSLProvider", String.valueOf(provider)); }
     public String getStatusLine() { return statusLine; }
     public String getReceivedHeaders() { return receivedHeaders; }
     public int getReceivedLength() { return receivedLength; }

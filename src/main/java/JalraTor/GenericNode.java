@@ -62,7 +62,7 @@ public class GenericNode extends BaseNode implements WireWriter {
     public void setServiceProvider(String serviceProvider) { this.serviceProvider = serviceProvider; }
     public byte[] getObjectData() { return objectData; }
     public void setObjectData(byte[] data) { this.objectData = data == null ? new byte[0] : data; }
-    public void setSslProvider(int provider) { engine.config("SSLProvider=" + provider); }
+    public void setSslProvider(int provider) { engine.setSSLProvider(provider); }
 
     /**
      * With defaults enabled the system's proxy settings apply until a proxy or firewall is set.
