@@ -35,6 +35,7 @@ public class GenericNode extends BaseNode implements WireWriter {
     private String accessKey = "";
     private String secretKey = "";
     private String sessionToken = "";
+    private long credentialsExpiry;
 
     public GenericNode() {
     }
@@ -127,7 +128,8 @@ public class GenericNode extends BaseNode implements WireWriter {
     }
 
     /**
-     * Takes the temporary keys of the instance's IAM role: the role is the first name listed.
+     * Takes the temporary keys of the instance's IAM role: the role is the first name listed. They
+     * are taken again five minutes before they expire.
      */
     private void loadRoleCredentials() throws ConnectorException {
         String roles = metadata("iam/security-credentials/");
@@ -139,6 +141,8 @@ public class GenericNode extends BaseNode implements WireWriter {
         accessKey = jsonText(json, "AccessKeyId");
         secretKey = jsonText(json, "SecretAccessKey");
         sessionToken = jsonText(json, "Token");
+        String expiration = jsonText(json, "Expiration");
+        credentialsExpiry = expiration.isEmpty() ? Long.MAX_VALUE : java.time.Instant.parse(expiration).toEpochMilli() - 300000L;
     }
 
     private static String jsonText(String json, String name) {
@@ -164,7 +168,7 @@ public class GenericNode extends BaseNode implements WireWriter {
         if (bucket.isEmpty()) {
             throw new ConnectorException("600", "The bucket is not set.");
         }
-        if (accessKey.isEmpty() && StringUtils3.toBoolean(engine.config("UseEC2RoleCreds"), false)) {
+        if (StringUtils3.toBoolean(engine.config("UseEC2RoleCreds"), false) && (accessKey.isEmpty() || System.currentTimeMillis() > credentialsExpiry)) {
             loadRoleCredentials();
         }
         String key = encodePath(objectName);

@@ -23,6 +23,8 @@ class GenericNodeTest {
 	private HttpServer server;
 	private String base;
 	private boolean tokenService = true;
+	private String expiration = "2000-01-01T00:00:00Z";
+	private int credentialLoads;
 	private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
 	private final Map<String, String> lastHeaders = new HashMap<String, String>();
 
@@ -59,7 +61,8 @@ class GenericNodeTest {
 				reply(exchange, 200, utf8("reader\n"));
 			}
 			else if (path.equals("iam/security-credentials/reader")) {
-				reply(exchange, 200, utf8("{\"AccessKeyId\" : \"AKID\", \"SecretAccessKey\" : \"secret\", \"Token\" : \"session\"}"));
+				credentialLoads++;
+				reply(exchange, 200, utf8("{\"AccessKeyId\" : \"AKID\", \"SecretAccessKey\" : \"secret\", \"Token\" : \"session\", \"Expiration\" : \"" + expiration + "\"}"));
 			}
 			else {
 				reply(exchange, 404, new byte[0]);
@@ -114,6 +117,11 @@ class GenericNodeTest {
 		client.setObjectData(new byte[0]);
 		client.getObject("dir/OAuth Settings.txt");
 		assertArrayEquals(utf8("token=abc"), client.getObjectData());
+		assertEquals(2, credentialLoads);
+		expiration = "2999-01-01T00:00:00Z";
+		client.getObject("dir/OAuth Settings.txt");
+		client.getObject("dir/OAuth Settings.txt");
+		assertEquals(3, credentialLoads);
 	}
 
 	@Test
