@@ -612,7 +612,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         ManagedConnection source = null;
 
         try {
-            SQLQuery rewritten = ConnectionStringParser.rewriteQuery(query, this.connection.getQueryOptions());
+            SQLQuery rewritten = ConnectionStringParser.rewriteQuery(query, this.connection.getNormalizationOption());
             Class slicerClass = (Class)this.connection.getDbOption(DbOptions.QuerySlicer);
             // When a QuerySlicer class is configured, it is instantiated through its no-argument
             // constructor. A split into one or more parts runs through ParallelQueryExecutor.

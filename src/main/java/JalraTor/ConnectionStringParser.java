@@ -5,6 +5,7 @@ import cdata.sql.ComparisonType;
 import cdata.sql.DbOptions;
 import cdata.sql.IDataConnection;
 import cdata.sql.ILogger;
+import cdata.sql.NormalizationOption;
 import cdata.sql.QueryParameter;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
@@ -16,6 +17,7 @@ import cdata.sql.SqlExpression;
 import cdata.sql.SqlExpressionList;
 import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlLogicalOperator;
+import cdata.sql.SqlParser;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.SqlUpdateStatement;
@@ -291,5 +293,17 @@ public class ConnectionStringParser {
      */
     public static boolean isMultipleResultQuery(SQLQuery query, ConnectionContext connection) {
         return needsColumnInfo(query, connection);
+    }
+
+    /**
+     * The query with the connection's normalizations applied to a copy of its statement, so the
+     * caller's parse keeps its form.
+     */
+    public static SQLQuery rewriteQuery(SQLQuery query, NormalizationOption options) throws Exception {
+        SqlParser rewritten = (SqlParser) query.getQuery().clone();
+        SqlParser.normalize(rewritten, null, options);
+        SQLQuery result = new SQLQuery(rewritten, query.getCommandType(), query.getQueryId(), query.getBatchId());
+        result.setSettings(query.getSettings());
+        return result;
     }
 }
