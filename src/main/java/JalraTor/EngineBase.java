@@ -477,6 +477,9 @@ public class EngineBase {
             appendHeader(head, "Authorization", "NTLM " + Base64.getEncoder().encodeToString(NTLM_NEGOTIATE));
             holdConnection = true;
         }
+        else if (authScheme == 5) {
+            appendHeader(head, "Authorization", "Negotiate " + negotiateToken(host));
+        }
         if (viaProxy) {
             appendHeader(head, "Proxy-Authorization", proxyAuthorization());
         }
@@ -929,6 +932,80 @@ public class EngineBase {
             }
         }
         listener.writeRecord(name, value, expires, domain, path, secure);
+    }
+
+    /**
+     * The SPNEGO token for the host: the KerberosToken setting as it stands, else one made with
+     * the Kerberos credentials of KerberosCredentialsCacheFile, KerberosKeytabFile, the user and
+     * password, or the default ticket cache when there is no password, for KerberosSPN ("HTTP/host" form) or HTTP@host. KerberosRealm with KerberosKDC
+     * (and KerberosKDCPort) take the place of the krb5 configuration.
+     */
+    private String negotiateToken(String host) throws ConnectorException {
+        if (!StringUtils3.isNullOrEmpty(settings.get("KerberosToken"))) {
+            return settings.get("KerberosToken");
+        }
+        String realm = settings.get("KerberosRealm");
+        String kdc = settings.get("KerberosKDC");
+        if (!StringUtils3.isNullOrEmpty(realm) && !StringUtils3.isNullOrEmpty(kdc)) {
+            System.setProperty("java.security.krb5.realm", realm);
+            System.setProperty("java.security.krb5.kdc", StringUtils3.isNullOrEmpty(settings.get("KerberosKDCPort")) ? kdc : kdc + ":" + settings.get("KerberosKDCPort"));
+        }
+        String spn = settings.get("KerberosSPN");
+        try {
+            javax.security.auth.login.LoginContext login = new javax.security.auth.login.LoginContext("", null, callbacks -> {
+                for (javax.security.auth.callback.Callback c : callbacks) {
+                    if (c instanceof javax.security.auth.callback.NameCallback) {
+                        ((javax.security.auth.callback.NameCallback) c).setName(user);
+                    }
+                    else if (c instanceof javax.security.auth.callback.PasswordCallback) {
+                        ((javax.security.auth.callback.PasswordCallback) c).setPassword(password.toCharArray());
+                    }
+                }
+            }, new javax.security.auth.login.Configuration() {
+                @Override
+                public javax.security.auth.login.AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                    Map<String, String> options = new TreeMap<String, String>();
+                    options.put("refreshKrb5Config", "true");
+                    if (!StringUtils3.isNullOrEmpty(settings.get("KerberosCredentialsCacheFile"))) {
+                        options.put("useTicketCache", "true");
+                        options.put("ticketCache", settings.get("KerberosCredentialsCacheFile"));
+                    }
+                    if (!StringUtils3.isNullOrEmpty(settings.get("KerberosKeytabFile"))) {
+                        options.put("useKeyTab", "true");
+                        options.put("keyTab", settings.get("KerberosKeytabFile"));
+                    }
+                    else if (StringUtils3.isNullOrEmpty(password)) {
+                        options.put("useTicketCache", "true");
+                        options.put("doNotPrompt", "true");
+                    }
+                    if (!StringUtils3.isNullOrEmpty(user)) {
+                        options.put("principal", user);
+                    }
+                    return new javax.security.auth.login.AppConfigurationEntry[] { new javax.security.auth.login.AppConfigurationEntry(
+                            "com.sun.security.auth.module.Krb5LoginModule", javax.security.auth.login.AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+                }
+            });
+            login.login();
+            byte[] token = javax.security.auth.Subject.doAs(login.getSubject(), (java.security.PrivilegedExceptionAction<byte[]>) () -> {
+                org.ietf.jgss.GSSManager manager = org.ietf.jgss.GSSManager.getInstance();
+                org.ietf.jgss.GSSName name = StringUtils3.isNullOrEmpty(spn)
+                        ? manager.createName("HTTP@" + host, org.ietf.jgss.GSSName.NT_HOSTBASED_SERVICE)
+                        : manager.createName(spn, new org.ietf.jgss.Oid("1.2.840.113554.1.2.2.1"));
+                org.ietf.jgss.GSSContext context = manager.createContext(name, new org.ietf.jgss.Oid("1.3.6.1.5.5.2"), null, org.ietf.jgss.GSSContext.DEFAULT_LIFETIME);
+                try {
+                    context.requestMutualAuth(true);
+                    return context.initSecContext(new byte[0], 0, 0);
+                }
+                finally {
+                    context.dispose();
+                }
+            });
+            return Base64.getEncoder().encodeToString(token);
+        }
+        catch (Exception ex) {
+            Throwable cause = ex instanceof java.security.PrivilegedActionException ? ex.getCause() : ex;
+            throw new ConnectorException("CoreException", "Kerberos authentication failed: " + cause.getMessage(), cause);
+        }
     }
 
     /** NTLM NEGOTIATE: unicode, OEM, request target, NTLM, always sign, extended session security. */

@@ -166,6 +166,19 @@ class EngineBaseTest {
 	}
 
 	@Test
+	void negotiateSendsTheGivenKerberosTokenAndFailsWithoutCredentials() throws Exception {
+		HttpEngine engine = engine();
+		engine.setAuthScheme(5);
+		engine.config("KerberosToken=YIIBtoken");
+		engine.get(base + "/hello");
+		assertEquals("GET Negotiate YIIBtoken", body.toString(StandardCharsets.UTF_8));
+		engine.config("KerberosToken=");
+		engine.config("KerberosKeytabFile=" + new java.io.File("target/no-such.keytab").getAbsolutePath());
+		ConnectorException ex = assertThrows(ConnectorException.class, () -> engine.get(base + "/hello"));
+		assertTrue(ex.getMessage().startsWith("Kerberos authentication failed"), ex.getMessage());
+	}
+
+	@Test
 	void ntlmAnswersTheChallengeOnTheConnectionThatAskedAndAWrongPasswordIsRefused() throws Exception {
 		HttpEngine engine = engine();
 		engine.setAuthScheme(4);
