@@ -608,7 +608,7 @@ public class XmlStreamTable extends BaseHandler implements ContentSink, XmlEvent
   /**
    * Writes the row into the output table.
    */
-  private void flushRows() throws ConnectorException
+  private void flushRows() throws Exception
   {
     while (rowBuffer.hasPendingRows())
     {
