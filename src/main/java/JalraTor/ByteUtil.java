@@ -26,6 +26,12 @@ public class ByteUtil {
 	public static final int MODE_MD5 = 6;
 	/** Hash mode: SHA-1. */
 	public static final int MODE_SHA1 = 7;
+	/** Encoding mode: UTF-8. */
+	public static final int MODE_UTF8 = 11;
+	/** Encoding mode: UTF-7. */
+	public static final int MODE_UTF7 = 12;
+	/** Encoding mode: Punycode. */
+	public static final int MODE_PUNYCODE = 16;
 
 	// ---- text to bytes and back ----
 
@@ -72,6 +78,17 @@ public class ByteUtil {
 
 	public static byte[] toAsciiBytes(String s) {
 		return s == null ? new byte[0] : s.getBytes(StandardCharsets.US_ASCII);
+	}
+
+	/**
+	 * The bytes of s for a codec in the given encoding mode: UTF-8 for the Unicode text modes
+	 * (MODE_UTF8, MODE_UTF7, MODE_PUNYCODE), one byte a character for the others.
+	 */
+	public static byte[] encodeString(String s, int encoding) {
+		if (s == null)
+			return new byte[0];
+		boolean unicode = encoding == MODE_UTF8 || encoding == MODE_UTF7 || encoding == MODE_PUNYCODE;
+		return s.getBytes(unicode ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
 	}
 
 	public static boolean isAsciiCharset(String charset) {

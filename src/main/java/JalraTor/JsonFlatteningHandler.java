@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -43,6 +44,12 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     private String[] countKeys = new String[12];
     private Hashtable<String,Integer> countKeyIndex = new Hashtable<String,Integer>();
 	private int idColumnIndex = -1;
+    /**
+     * Row paths whose arrays are flattened into the parent row; their values are keyed by the
+     * base class instead of keyPath.
+     */
+    protected boolean flattenArrays = false;
+    protected ArrayList<String> flattenedPaths = new ArrayList<String>();
     
     public JsonFlatteningHandler(OperationContext session) throws ConnectorException {
         super(session);
@@ -97,7 +104,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         if(StringUtils3.isNullOrEmpty(path)) {
             return;
         }
-        basePath = normalizePath(path, pathSeparator);
+        basePath = toJsonPath(path, reuseKeys);
         basePathLength = basePath.length();
         // An explicitly set parent name wins; otherwise the last segment of the base path is used,
         // e.g. "/json/orders" gives "orders".
@@ -121,6 +128,14 @@ public class JsonFlatteningHandler extends JsonStreamParser {
 
     public void setSeparator(String s) {
         separator = s;
+    }
+
+    public void setFlattenedPaths(ArrayList<String> paths) {
+        flattenedPaths = new ArrayList<String>();
+        for(String p : paths) {
+            flattenedPaths.add(toJsonPath(p, reuseKeys));
+        }
+        flattenArrays = flattenedPaths.size() > 0;
     }
 
     public void setUseValuePath(boolean b) {
@@ -176,7 +191,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
         data = resolveValue(data);
         if(useValuePath) {
             try {
-                updateValuePath(data, atValue, atArrayEnd);
+                updateValuePath(data, objectStarted, arrayStarted);
             } catch(Exception ex) {
                 parseError = ex;
                 return;
@@ -188,10 +203,10 @@ public class JsonFlatteningHandler extends JsonStreamParser {
             return;
         }
         try {
-            updateKeyPath(data, atValue, atArrayEnd);
+            updateKeyPath(data, objectStarted, arrayStarted);
             // Counts advance once per array element that closes, giving each row its generated id.
-            if(trackCounts && atArrayEnd) {
-                endRecord();
+            if(trackCounts && arrayStarted) {
+                onPathMatched();
             }
         } catch(Exception ex) {
             parseError = ex;
@@ -234,9 +249,8 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     	if(hasTrailingIndexKeys && StringUtils3.isNullOrEmpty(value)) {
     		//the index key follows the value, so look up the key
     		//with the index appended.
-    		int indexPos = tokenStack.count()-1;
-    		String atom = tokenStack.getName(indexPos);
-    		keyPath.push(atom);
+    		int indexPos = writer.getDepth()-1;
+    		keyPath.pushIndex(writer.getIndexAt(indexPos));
     		String key = keyPath.toString();
     		// The push and pop are paired so the lookup leaves keyPath unchanged.
     		keyPath.pop();
@@ -244,8 +258,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     			pathStack.addColumn(key, (String)valueMap.get(key), currentValue);
     		}
     		if(useValuePath) {
-    			atom = tokenStack.getName(indexPos);
-    			valuePath.push(atom);
+    			valuePath.pushIndex(writer.getIndexAt(indexPos));
     			String valueKey = valuePath.toString();
     			valuePath.pop();
     			if(valueMap.containsKey(valueKey)) {
@@ -320,7 +333,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
             }
         }
         //no row was emitted: emit one flagged with @isoutervalue
-        if(!hasRow && outerJoin && emitEmptyRow) {
+        if(!hasRow && outerValueEnabled && rootSeen) {
             ResultRow leftJoinRow = context.getSchema();
             leftJoinRow.setStructured(true);
             if(result != null) {
@@ -362,23 +375,21 @@ public class JsonFlatteningHandler extends JsonStreamParser {
             if(isValue || atEndOfArray) {
                 // count minus 2 is the token under the current one, which carries the array index
                 // when its type is "[".
-                int lastPos = tokenStack.count() - 2;
-                String lastAtom = tokenStack.getType(lastPos);
+                int lastPos = writer.getDepth() - 2;
+                String lastAtom = writer.tokenAt(lastPos);
                 if(lastAtom.equals("[")) {
-                    String atom = tokenStack.getName(lastPos);
-                    keyPath.push(atom);
+                    keyPath.pushIndex(writer.getIndexAt(lastPos));
                 } else {
                     keyPath.pushEmpty();
                 }
             } else {
                 keyPath.push(fullPath);
             }
-        } else if(isValue && isArrayElement(tokenStack, tokenStack.count()-1)) {
-            int lastPos = tokenStack.count() - 2;
-            String lastAtom = tokenStack.getType(lastPos);
+        } else if(isValue && isPrecededByArrayOpen(writer, writer.getDepth()-1)) {
+            int lastPos = writer.getDepth() - 2;
+            String lastAtom = writer.tokenAt(lastPos);
             if(lastAtom.equals("[")) {
-                String atom = tokenStack.getName(lastPos);
-                keyPath.push(atom);
+                keyPath.pushIndex(writer.getIndexAt(lastPos));
             } else {
                 keyPath.pushEmpty();
             }
@@ -392,21 +403,19 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     private void updateValuePath(String fullPath, boolean isValue, boolean atEndOfArray) {
         // Unlike updateKeyPath, the value path is never reset; it only grows, and pops happen in
         // appendLine.
-        if(isValue && isArrayElement(tokenStack, tokenStack.count()-1)) {
-            int lastPos = tokenStack.count() - 2;
-            String lastAtom = tokenStack.getType(lastPos);
+        if(isValue && isPrecededByArrayOpen(writer, writer.getDepth()-1)) {
+            int lastPos = writer.getDepth() - 2;
+            String lastAtom = writer.tokenAt(lastPos);
             if(lastAtom.equals("[")) {
-                String atom = tokenStack.getName(lastPos);
-                valuePath.push(atom);
+                valuePath.pushIndex(writer.getIndexAt(lastPos));
             } else {
                 valuePath.pushEmpty();
             }
         } else if(isValue || atEndOfArray) {
-            int lastPos = tokenStack.count() - 2;
-            String lastAtom = tokenStack.getType(lastPos);
+            int lastPos = writer.getDepth() - 2;
+            String lastAtom = writer.tokenAt(lastPos);
             if(lastAtom.equals("[")) {
-                String atom = tokenStack.getName(lastPos);
-                valuePath.push(atom);
+                valuePath.pushIndex(writer.getIndexAt(lastPos));
             } else {
                 valuePath.pushEmpty();
             }
@@ -416,7 +425,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
     }
     
     @Override
-    protected void endRecord() throws Exception {
+    protected void onPathMatched() throws Exception {
         updateCounts(false);
     }
 
@@ -472,12 +481,12 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                     } else {
                         // Converts the concrete path to its schema form so paths with differing
                         // array positions still match the row path.
-                        String fauxPath = PathBuilder.toSchemaPath(path, pathSeparator);
+                        String fauxPath = PathBuilder.toSchemaPath(path, reuseKeys);
                         if(PathBuilder.matches(pathStack.getCurrentPath(), fauxPath)) {
                             if(!StringUtils3.isNullOrEmpty(parentTableName)) {
                                 //parentTableName may have been set explicitly
                                 //rather than derived from the base path
-                                String key = pathStack.getCurrentPath() + "/" + PathBuilder.escapeName(parentTableName + idSuffix, pathSeparator);
+                                String key = pathStack.getCurrentPath() + "/" + PathBuilder.escapeName(parentTableName + idSuffix, reuseKeys);
                                 if(valueMap.containsKey(key)) {
                                 	pathStack.addColumn(key, (String)valueMap.get(key), StringUtils3.fromInt(counts[0]));
                                 } else {
@@ -485,7 +494,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                                 }
                             }
                             counts[1]++;
-                            String key = fauxPath + "/" + PathBuilder.escapeName(idSuffix, pathSeparator);
+                            String key = fauxPath + "/" + PathBuilder.escapeName(idSuffix, reuseKeys);
                             if(valueMap.containsKey(key)) {
                             	String outputKey = (String)valueMap.get(key);
                             	pathStack.addColumn(key, outputKey, StringUtils3.fromInt(counts[1]));

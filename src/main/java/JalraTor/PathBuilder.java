@@ -200,6 +200,58 @@ class PathBuilder {
         return true;
     }
 
+    /**
+     * Whether the path stands for the row path: the same path, or one that the row path's
+     * wildcard pattern matches.
+     */
+    public static boolean matches(String rowPath, String path) {
+        return pathsEqual(rowPath, path)
+                || (rowPath != null && rowPath.indexOf(JsonBase.WILDCARD) >= 0 && matchesWildcard(path, rowPath, false));
+    }
+
+    /**
+     * The path without its array indexes, such as /json/orders/items for /json/orders[2]/items[0];
+     * with escaped keys, an escaped '[' belongs to a name and stays.
+     */
+    public static String toSchemaPath(String path, boolean escapedKeys) {
+        StringBuilder sb = new StringBuilder(path.length());
+        for (int i = 0; i < path.length(); i++) {
+            char ch = path.charAt(i);
+            if (escapedKeys && ch == ESCAPE && i + 1 < path.length()) {
+                sb.append(ch).append(path.charAt(++i));
+            } else if (ch == '[') {
+                int end = path.indexOf(']', i);
+                if (end < 0) {
+                    sb.append(path, i, path.length());
+                    break;
+                }
+                i = end;
+            } else {
+                sb.append(ch);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The name as one path segment: with escaped keys, a '\', '/' or '[' in it gets a '\' before
+     * it, as push writes it.
+     */
+    public static String escapeName(String name, boolean escapedKeys) {
+        if (!escapedKeys) {
+            return name;
+        }
+        StringBuilder sb = new StringBuilder(name.length() + 4);
+        for (int i = 0; i < name.length(); i++) {
+            char ch = name.charAt(i);
+            if (ch == ESCAPE || ch == '/' || ch == '[') {
+                sb.append(ESCAPE);
+            }
+            sb.append(ch);
+        }
+        return sb.toString();
+    }
+
     private static List<String> split(String path, boolean escapedKeys) {
         List<String> segments = new ArrayList<String>();
         int start = path.startsWith("/") ? 1 : 0;
