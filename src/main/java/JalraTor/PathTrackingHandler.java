@@ -38,6 +38,12 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	
 	private boolean pendingRoot = false;
 	
+	/**
+	 * The name that a field mapping gives the items of an array or the members of an object, as
+	 * in "/json/tags/item".
+	 */
+	private String elementName = "";
+	
 	public PathTrackingHandler(OperationContext settings) throws ConnectorException {
 		super(settings);
 	}
@@ -82,6 +88,10 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		this.groupByParent = groupByParent;
 	}
 	
+	public void setElementName(String elementName) {
+		this.elementName = elementName;
+	}
+	
 	public void setIncludeUnreferenced(boolean includeUnreferenced) {
 		this.includeUnreferenced = includeUnreferenced;
 	}
@@ -90,7 +100,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	public void setValueMap(Hashtable fields) throws ConnectorException {
 		super.setValueMap(fields);
 		
-		if(trackMissingKeys)
+		if(includeUnreferenced)
 		{
 			// Every field path starts out as unmatched; writeValue removes paths as they are seen.
 			remainingKeys = new Hashtable(valueMap.size());
@@ -118,7 +128,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 	 */
 	public void buildAliasMap(Hashtable aliases) {
 			
-		aliasMap = resolveAliases(aliases, aliasPrefix, aliasOption);
+		aliasMap = convertKeys(aliases, lowercaseKeys, reuseKeys);
 		
 		hasAliases = aliasMap != null && aliasMap.size() > 0;
 		
@@ -165,35 +175,33 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		if(parseError != null)
 			return;
 		super.writeDebug(value);
-
-		parseToken(value);
 			
-		String jPath = currentPath.toString();
+		String jPath = pathBuilder.toString();
 
 		// A root key seen before the root is found is stacked so that its value is taken as
-		// rootValue rather than written as a field.
-		if(!rootFound && rootKeys.size() > 0 && (inArray || inObject)
-				&& PathBuilder.containsPath(rootKeys, jPath))
+		// nextPage rather than written as a field.
+		if(!pageFired && nextPagePaths.size() > 0 && (inArray || objectStarted)
+				&& PathBuilder.containsPath(nextPagePaths, jPath))
 		{
 			pathStack2.push(jPath);
 			hasUnmatched = true;
 			pendingRoot = true;
 		} 
-		else if(!output.isEnabled() && !emitAllPaths)
+		else if(!pathStack.hasParent() && !emitAllPaths)
 			return;
-		else if(inArray && currentPath.length() == output.getBasePath().length()
-				&& !isArrayLevel(levels, levels.size() - 1))
+		else if(inArray && pathBuilder.length() == pathStack.getCurrentPath().length()
+				&& !isPrecededByArrayOpen(writer, writer.getDepth() - 1))
 			return;
 
 		// When grouping, a path equal to the output base path replaces the previous stacked entry
 		// of the same array.
-		boolean isArray = groupByParent && currentPath.matches(output.getBasePath());
+		boolean isArray = groupByParent && pathBuilder.equalsPath(pathStack.getCurrentPath());
 
 		try {
 			
-			if(inArray || inObject) {
+			if(inArray || objectStarted) {
 				
-				jPath = currentPath.toString();
+				jPath = pathBuilder.toString();
 				
 				if(hasAliases) {
 					
@@ -207,7 +215,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 							
 							// Also check for Key element of KeyValue.
 							
-							keyPath.push(levels.nameAt(levels.size() - 1));					
+							keyPath.push(writer.tokenAt(writer.getDepth() - 1));					
 							
 							trackAlias(keyPath.toString(), false);
 							
@@ -236,7 +244,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		if(parseError != null)
 			return;
 
-		String jTok = parseToken(value);
+		String jTok = resolveValue(value);
 		
 		try {
 
@@ -250,20 +258,20 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 					
 					if(pathStack2.topIsValid()) {
 						
-						if(pendingRoot && PathBuilder.containsPath(rootKeys, pathStack2.getTopName())) {
-							rootValue = pathStack2.getTopString();
+						if(pendingRoot && PathBuilder.containsPath(nextPagePaths, pathStack2.getTopName())) {
+							nextPage = pathStack2.getTopString();
 							pendingRoot = false;
 						} 
 						else if(hasAliases && aliasMap.containsKey(pathStack2.getTopName())) {
 							
-							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							pathStack.addColumn(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						}
 						else
-							output.writeField(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							pathStack.addColumn(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 							
 						pathStack2.pop();
 						
-						valuePending = false;
+						inValue = false;
 					}
 					
 				} else if(jTok.equals("}")) {
@@ -271,21 +279,21 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 					
 					if(pathStack2.topIsValid()) {
 						
-						if(pendingRoot && PathBuilder.containsPath(rootKeys, pathStack2.getTopName())) {
-							rootValue = pathStack2.getTopString(); // Special case for root key.
+						if(pendingRoot && PathBuilder.containsPath(nextPagePaths, pathStack2.getTopName())) {
+							nextPage = pathStack2.getTopString(); // Special case for root key.
 							pendingRoot = false;
 						}
 						else if(hasAliases && aliasMap.containsKey(pathStack2.getTopName())) {
 							
-							output.writeField(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							pathStack.addColumn(pathStack2.getTopName(), (String)aliasMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						}
 						else
-							output.writeField(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
+							pathStack.addColumn(pathStack2.getTopName(), (String)valueMap.get(pathStack2.getTopName()), pathStack2.getTopString()); // Write PathName
 						
 						pathStack2.pop();
 					}
 					
-				} else if(StringUtils3.isWord(jTok) || (levels.currentType() != 0 && levels.currentType() != 1)) { // word token or object value.
+				} else if(StringUtils3.isWord(jTok) || (writer.getTokenType() != 0 && writer.getTokenType() != 1)) { // word token or object value.
 					
 					if(!pathStack2.topIsValid()) {
                				                    
@@ -319,24 +327,24 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				
 				// Try to match Key/Value of KeyValue
 				
-				int lev = (levels.size() - 1);
-				keyPath.push(levels.nameAt(lev));                    
+				int lev = (writer.getDepth() - 1);
+				keyPath.push(writer.tokenAt(lev));                    
 				String jPath2 = keyPath.toString();
 				
 				keyPath.pop();
 				
 				if(valueMap.containsKey(jPath2)) {
-					output.writeField(jPath2, (String)valueMap.get(jPath2), currentValue);
+					pathStack.addColumn(jPath2, (String)valueMap.get(jPath2), currentValue);
 				}
 								
-				lev = (levels.size() - 1);
-				valuePath.push(levels.nameAt(lev));                    
+				lev = (writer.getDepth() - 1);
+				valuePath.push(writer.tokenAt(lev));                    
 				jPath2 = valuePath.toString();
 				
 				valuePath.pop();
 				
 				if(valueMap.containsKey(jPath2)) {
-					output.writeField(jPath2, (String)valueMap.get(jPath2), currentValue);
+					pathStack.addColumn(jPath2, (String)valueMap.get(jPath2), currentValue);
 				}
 				
 			} else if(aliasMap != null && !aliasMap.containsKey(keyPath.toString())) {
@@ -356,7 +364,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 				// Removes the current, key and value paths from the unmatched set; once it is
 				// empty, tracking stops.
 				if(remainingKeys.size() > 0) {
-					String jPath = currentPath.toString();
+					String jPath = pathBuilder.toString();
 
 					if(remainingKeys.containsKey(jPath))
 						remainingKeys.remove(jPath);
@@ -404,14 +412,14 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 			}
 			if(stackPath || isArray) {
 				
-				if(isArray && !pathStack2.isEmpty() && currentPath.matches(pathStack2.getTopName()))
+				if(isArray && !pathStack2.isEmpty() && pathBuilder.equalsPath(pathStack2.getTopName()))
 					pathStack2.pop(); // Pop previous if array.
 				
 				pathStack2.push(jPath);
 				
 				remainingKeys = null;
 			}
-		} else if((inObject || isArrayLevel(levels, (levels.size() - 1)))) {
+		} else if((objectStarted || isPrecededByArrayOpen(writer, (writer.getDepth() - 1)))) {
 			
 			if((isArray || pathStack2.isEmpty()) && valueMap.containsKey(jPath+"/"+elementName)) {
 				String jPath2 = jPath+"/"+elementName;
@@ -459,9 +467,9 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		
 		if(!pathStack2.isEmpty()) {
 			if(inArray)
-				pathStack2.applyToAll(countAt(levels.size() - 2, null));
-			else if(inObject)
-				pathStack2.setTopAll(countAt(levels.size() - 2, null));
+				pathStack2.applyToAll(resolveValueAt(writer.getDepth() - 2, null));
+			else if(objectStarted)
+				pathStack2.setTopAll(resolveValueAt(writer.getDepth() - 2, null));
 		}
 	}
 		
@@ -473,7 +481,7 @@ public class PathTrackingHandler extends JsonFlatteningHandler {
 		if(aliasMap.containsKey(jPath)
 				&& (pathStack2.isEmpty() || !PathBuilder.pathsEqual(pathStack2.getTopName(), jPath))
 				) {
-			if(isArray && !pathStack2.isEmpty() && currentPath.matches(pathStack2.getTopName()))
+			if(isArray && !pathStack2.isEmpty() && pathBuilder.equalsPath(pathStack2.getTopName()))
 				pathStack2.pop(); // Pop previous if array.
 				
 			pathStack2.push(jPath);
