@@ -451,15 +451,14 @@ public class ColumnFlattener
       	// The prefix is applied regardless of whether path was set dynamically
       	boolean isFullPath = false;
       	boolean usePartialPath = false;
-      	if (StringUtils3.hasText(parentPath)) {
+      	if (!StringUtils3.hasText(parentPath)) {
 	      	isFullPath = (pathMode == PATH_FULL);
 	      	usePartialPath = (pathMode == PATH_PARENT);
-      	 	// The supplied parentPath text is replaced with a name derived from the key; only its
-      	 	// presence matters, as it turns on the path modes.
+      	 	// With no name given, the name is derived from the key and the path modes apply.
       	 	parentPath = StringUtils3.normalize(deriveColumnName(key));
 	      }
 
-      	if (!StringUtils3.hasText(prefix))
+      	if (StringUtils3.hasText(prefix))
       		parentPath = prefix + parentPath;
 	      
     	  String colName = parentPath;
