@@ -60,4 +60,10 @@ class ByteUtilTest {
 		assertEquals("ISO-8859-1", ByteUtil.detectCharset("caf\u00e9".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
 		assertEquals("ISO-8859-1", ByteUtil.detectCharset(new byte[] { 'a', (byte) 0xE2, (byte) 0x82 }));
 	}
+
+	@Test
+	void textBytesFollowTheCodecsEncoding() {
+		assertArrayEquals(new byte[] { (byte) 0xE9 }, ByteUtil.encodeString("\u00e9", ByteUtil.MODE_BASE64));
+		assertArrayEquals(new byte[] { (byte) 0xC3, (byte) 0xA9 }, ByteUtil.encodeString("\u00e9", ByteUtil.MODE_UTF8));
+	}
 }

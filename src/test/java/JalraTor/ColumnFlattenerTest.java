@@ -1,0 +1,19 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class ColumnFlattenerTest {
+
+	@Test
+	void aGivenNameNamesTheColumnAndAMissingOneIsDerived() throws Exception {
+		ColumnFlattener flattener = new ColumnFlattener();
+		flattener.beginGroup("/json/orders");
+		flattener.addColumn("/json/orders/id", "orderid", "1");
+		flattener.addColumn("/json/orders/total", "9");
+		assertEquals(Integer.valueOf(0), flattener.getColumnIndex().get("orderid"));
+		assertTrue(flattener.getColumnIndex().containsKey("total"), flattener.getColumnIndex().toString());
+	}
+}
