@@ -12,7 +12,7 @@ class PathNode {
     private String name = "";
     private PathNode parent;
     private final Vector children = new Vector();
-    private final Vector values = new Vector();
+    private Vector values = new Vector();
 
     public String getName() {
         return name;
@@ -57,13 +57,14 @@ class PathNode {
     }
 
     /**
-     * Drops the nested elements and the gathered values once they have been flattened.
+     * Drops the nested elements and the gathered values once they have been flattened; a leaf's
+     * values, handed on as a row, keep their cells.
      */
     public void clear() {
         for (Object child : children) {
             ((PathNode) child).clear();
         }
         children.clear();
-        values.clear();
+        values = new Vector();
     }
 }

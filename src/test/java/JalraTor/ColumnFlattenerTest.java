@@ -16,4 +16,15 @@ class ColumnFlattenerTest {
 		assertEquals(Integer.valueOf(0), flattener.getColumnIndex().get("orderid"));
 		assertTrue(flattener.getColumnIndex().containsKey("total"), flattener.getColumnIndex().toString());
 	}
+
+	@Test
+	void aClosedRecordIsHandedOnWithItsValues() throws Exception {
+		ColumnFlattener flattener = new ColumnFlattener();
+		flattener.beginGroup("/json/orders");
+		flattener.addColumn("/json/orders/id", "id", "1");
+		flattener.addColumn("/json/orders/name", "name", "x");
+		flattener.exitGroup();
+		assertTrue(flattener.hasPendingRows());
+		assertEquals("[1, x]", flattener.nextPendingRow().toString());
+	}
 }
