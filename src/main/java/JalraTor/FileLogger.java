@@ -120,7 +120,7 @@ class FileLogger implements BinaryChannel
 		deleteExisting = value;
 	}
 
-	public void writeString(String fileExtension, String data) throws DriverException2
+	public void writeString(String fileExtension, String data) throws ProtocolException
 	{
 		if (data == null || data.length() == 0)
 			return;
@@ -130,7 +130,7 @@ class FileLogger implements BinaryChannel
 		writeToWriter(fileExtension, bytes, 0, bytes.length, true);
 	}
 
-	public void writeBytes(String fileExtension, byte[] data) throws DriverException2
+	public void writeBytes(String fileExtension, byte[] data) throws ProtocolException
 	{
 		writeRange(fileExtension, data, 0, data.length);
 	}
@@ -139,7 +139,7 @@ class FileLogger implements BinaryChannel
 	 * Empty, null or out-of-range input is ignored. length is cut to what remains after offset, so
 	 * offset 8 with length 10 on 12 bytes writes 4 bytes.
 	 */
-	public void writeRange(String fileExtension, byte[] data, int offset, int length) throws DriverException2
+	public void writeRange(String fileExtension, byte[] data, int offset, int length) throws ProtocolException
 	{
 		if (data == null || offset >= data.length || length <= 0)
 			return;
@@ -158,7 +158,7 @@ class FileLogger implements BinaryChannel
 	 * writes add their own extension. If ignoreErrors is set, a failure returns and leaves
 	 * currentFile as it was.
 	 */
-	public void createFile() throws DriverException2
+	public void createFile() throws ProtocolException
 	{
 		directory = expandPattern(writer, baseName);
 
@@ -177,8 +177,8 @@ class FileLogger implements BinaryChannel
 		{
 			if (ignoreErrors)
 				return;
-			String message = "Cannot create log directory \"" + path + "\": " + DriverException2.formatMessage(ex);
-			throw new DriverException2(701, message);
+			String message = "Cannot create log directory \"" + path + "\": " + ProtocolException.formatMessage(ex);
+			throw new ProtocolException(701, message);
 		}
 
 		String pattern = fileNamePattern;
@@ -215,7 +215,7 @@ class FileLogger implements BinaryChannel
 						if (ignoreErrors)
 							return;
 						String message = "Cannot create log file in directory \"" + path + "\": access denied or too many duplicate logs detected.";
-						throw new DriverException2(701, message);
+						throw new ProtocolException(701, message);
 					}
 					path += "-" + i;
 				}
@@ -226,8 +226,8 @@ class FileLogger implements BinaryChannel
 				{
 					return;
 				}
-				String message = "Cannot create log file in directory \"" + path + "\": " + DriverException2.formatMessage(ex);
-				throw new DriverException2(701, message);
+				String message = "Cannot create log file in directory \"" + path + "\": " + ProtocolException.formatMessage(ex);
+				throw new ProtocolException(701, message);
 			}
 		}
 
@@ -374,8 +374,8 @@ class FileLogger implements BinaryChannel
 		{
 			if (ignoreErrors)
 				return;
-			String message = "Unable to write log file " + currentFile + ": " + DriverException2.formatMessage(ex);
-			throw new DriverException2(701, message);
+			String message = "Unable to write log file " + currentFile + ": " + ProtocolException.formatMessage(ex);
+			throw new ProtocolException(701, message);
 		}
 		finally
 		{
