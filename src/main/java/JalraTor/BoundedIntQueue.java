@@ -10,7 +10,7 @@ class BoundedIntQueue {
     private int count    = 0;
     private int flags    = 0;
 
-    public FileEntry handler;
+    public FileTransfer handler;
 
     BoundedIntQueue() {
         items = new int[capacity];
