@@ -259,8 +259,8 @@ class TableExportHandler implements DataChannel2, ChannelStreams {
 			return;
 		}
 		
-		((AbstractArchiveComponent)this.connection).setTotalSize(stream.getLength());
-		((AbstractArchiveComponent)this.connection).setBytesProcessed(0L);
+		((StreamingSink)this.connection).setTotalSize(stream.getLength());
+		((StreamingSink)this.connection).setBytesProcessed(0L);
 		byte[] readBuffer = new byte[2048];
 		
 		try (FileOutputStream fileStream = new FileOutputStream(filePath)) {
@@ -273,7 +273,7 @@ class TableExportHandler implements DataChannel2, ChannelStreams {
 					break;
 
 				fileStream.write(readBuffer, 0, bytesRead);
-				((AbstractArchiveComponent)this.connection).setBytesProcessed(this.connection.getBytesProcessed() + bytesRead);
+				((StreamingSink)this.connection).setBytesProcessed(this.connection.getBytesProcessed() + bytesRead);
 				
 				// The chunk is handed on only when data is requested, otherwise an empty report
 				// keeps the callback cadence.
