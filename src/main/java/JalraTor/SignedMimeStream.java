@@ -465,10 +465,10 @@ public class SignedMimeStream extends InputStream {
         // sets neither identifier.
         if (signerIdType == 0) {
             signerInfo.version.value = 1;
-            signerInfo.issuerAndSerial.issuer = certId.firstSection.issuer;
-            signerInfo.issuerAndSerial.issuer.value = certId.firstSection.issuer.value;
-            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.serialNumber;
-            signerInfo.issuerAndSerial.serialNumber.value = certId.firstSection.serialNumber.bytes;
+            signerInfo.issuerAndSerial.issuer = certId.firstSection.statusSection;
+            signerInfo.issuerAndSerial.issuer.bytes = certId.firstSection.statusSection.bytes;
+            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.generalSection;
+            signerInfo.issuerAndSerial.serialNumber.content = certId.firstSection.generalSection.content;
         } else if (signerIdType == 1) {
             byte[] certSubjectKeyId = certificate.getSubjectKeyIdentifier();
             if (certSubjectKeyId == null || certSubjectKeyId.length == 0) {
@@ -476,7 +476,7 @@ public class SignedMimeStream extends InputStream {
                         "Certificate not contain SubjectKeyIdentifier extension");
             }
             signerInfo.version.value = 3;
-            signerInfo.subjectKeyId.bytes = certSubjectKeyId;
+            signerInfo.subjectKeyId.content = certSubjectKeyId;
         }
         signerInfo.digestAlgorithm = digestAlgorithm;
         if (certificate.getKeyType() == 3) {
@@ -491,7 +491,7 @@ public class SignedMimeStream extends InputStream {
             }
         }
         // Set the signature
-        signerInfo.signature.bytes = signature;
+        signerInfo.signature.content = signature;
         return signerInfo;
     }
 
