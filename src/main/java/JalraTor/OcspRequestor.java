@@ -277,8 +277,8 @@ public class OcspRequestor {
 		CertificateWrapper caCert = new CertificateWrapper(caCertificate);
 		CertificateWrapper cert = new CertificateWrapper(certificate);
 
-		ExtendedPacketCodec tbsCaCert = caCert.certificate.sequence.tbsCertificate;
-		ExtendedPacketCodec tbsCert = cert.certificate.sequence.tbsCertificate;
+		ExtendedPacketCodec tbsCaCert = caCert.certificate.certificate.firstSection;
+		ExtendedPacketCodec tbsCert = cert.certificate.certificate.firstSection;
 
 		// HashAlgorithm
 		AlgorithmIdentifier aid = new AlgorithmIdentifier();
@@ -289,10 +289,10 @@ public class OcspRequestor {
 		try {
 			// IssuerNameHash
 			issuerNameHash = Signer.digestOnce(hashAlgorithm,
-					tbsCaCert.subject.encoded);
+					tbsCaCert.extendedStatusSection.bytes);
 
 			// IssuerKeyHash
-			DerWriter ca = new DerWriter(tbsCaCert.publicKeyInfo.publicKey.encode());
+			DerWriter ca = new DerWriter(tbsCaCert.flagsSection.getValueBytes()).getChild(1);
 			// The key hash is computed over the public key bits only, without the BIT STRING tag
 			// and length.
 			issuerKeyHash = Signer.digestOnce(hashAlgorithm, ca.getBitString());
@@ -303,7 +303,7 @@ public class OcspRequestor {
 		}
 
 		// SerialNumber
-		byte[] serialNumber = tbsCert.serialNumber.bytesValue;
+		byte[] serialNumber = tbsCert.generalSection.content;
 
 		return new ControlFrame(aid, issuerNameHash, issuerKeyHash,
 				serialNumber);
@@ -488,12 +488,12 @@ public class OcspRequestor {
 				if (this.responderId.length() == 40) // "byKey" choice
 				{
 					byte[] sha1 = Signer.digestOnce("SHA1",
-							cert.certificate.sequence.tbsCertificate.publicKeyInfo.keyData.bytesValue);
+							new DerWriter(cert.certificate.certificate.firstSection.flagsSection.getValueBytes()).getChild(1).getBitString());
 					match = ByteUtil.toHex(sha1).equals(this.responderId);
 				}
 				else {
-					match = CertificateUtil.namesMatch(CertificateUtil
-							.nameToString(cert.certificate.sequence.tbsCertificate.subject.attributes),
+					match = StringUtils3.namesMatch(CertificateUtil
+							.getDistinguishedName(cert.certificate.certificate.firstSection.extendedStatusSection.chunkReader),
 							this.responderId);
 				}
 
