@@ -303,7 +303,7 @@ public class OcspRequestor {
 		}
 
 		// SerialNumber
-		byte[] serialNumber = tbsCert.generalSection.content;
+		byte[] serialNumber = tbsCert.generalSection.getValueBytes();
 
 		return new ControlFrame(aid, issuerNameHash, issuerKeyHash,
 				serialNumber);

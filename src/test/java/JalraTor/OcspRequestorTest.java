@@ -1,0 +1,44 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+class OcspRequestorTest {
+
+	// A self-signed EC certificate, "CN=Test CA,O=Example".
+	private static final String CA = "MIIBYTCCAQigAwIBAgIJAIvjuwA9oGlIMAoGCCqGSM49BAMCMCQxEDAOBgNVBAoTB0V4YW1wbGUxEDAOBgNVBAMTB1Rl"
+			+ "c3QgQ0EwIBcNMjYxMjEyMjM1NzQ3WhgPMjEyNjExMTgyMzU3NDdaMCQxEDAOBgNVBAoTB0V4YW1wbGUxEDAOBgNVBAMT"
+			+ "B1Rlc3QgQ0EwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAS5YKh9HEgQlFL5W6dsao4ouGRrd9oPe0BhTLsMb41VZS/A"
+			+ "I4gaGsXlRs2xI8f3uPbyLhZX0Wi0q9sAtcLXjIH8oyEwHzAdBgNVHQ4EFgQUvFagu7n9VXmjhf7vBsM8PZjNH2YwCgYI"
+			+ "KoZIzj0EAwIDRwAwRAIgIF2v8MkvyFSAEgx+P6hSEl+Y4ih/lOdXMRk4kdYnTNYCIAf7BG7TDffaWgBVM+XEc9+K62Jv"
+			+ "xwu43xyt5Zoa/aSn";
+
+	@Test
+	void certIdHashesTheIssuerNameAndKeyBitsAndCarriesTheSerial() throws Exception {
+		byte[] der = Base64.getDecoder().decode(CA);
+		X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(der));
+		OcspRequestor requestor = new OcspRequestor();
+		requestor.setRequestorKey(der);
+		requestor.addRequest(der);
+
+		// OCSPRequest / TBSRequest / requestList / Request / CertID
+		DerWriter certId = new DerWriter(requestor.encodeRequest()).getChild(0).getChild(0).getChild(0).getChild(0);
+
+		MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+		byte[] keyBits = new DerWriter(x509.getPublicKey().getEncoded()).getChild(1).getBitString();
+		assertEquals("1.3.14.3.2.26", certId.getChild(0).getChild(0).getOidString());
+		assertArrayEquals(sha1.digest(x509.getSubjectX500Principal().getEncoded()), certId.getChild(1).getContent());
+		assertArrayEquals(sha1.digest(keyBits), certId.getChild(2).getContent());
+		assertEquals(2, certId.getChild(3).getTag());
+		assertArrayEquals(x509.getSerialNumber().toByteArray(), certId.getChild(3).getContent());
+	}
+}
