@@ -584,13 +584,13 @@ public class SignedMimeStream extends InputStream {
         } else if (mechanism.equals("1.3.14.3.2.26")) {
             digestAlgorithm = "sha1";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.1")) {
-            digestAlgorithm = "sha-256";
+            digestAlgorithm = "sha256";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.2")) {
-            digestAlgorithm = "sha-384";
+            digestAlgorithm = "sha384";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.3")) {
-            digestAlgorithm = "sha-512";
+            digestAlgorithm = "sha512";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.4")) {
-            digestAlgorithm = "sha-224";
+            digestAlgorithm = "sha224";
         } else {
             throw new ProtocolException(10220, "Unable to compute message digest.");
         }
