@@ -33,7 +33,7 @@ class TransferWriter {
   }
 
   public void updateProgress() {
-    writer.updateProgress(settings.isClosed(), settings.isEof(), settings.getAvailable(-1));
+    writer.updateProgress(settings.isClosed(), settings.isEof(), settings.skip(-1));
   }
 
   /**
