@@ -195,11 +195,13 @@ public class JsonParser extends SettingsBase {
 
     private void emitRecord(JsonPathNode record) {
         try {
-            ResultRow row = context.getRoot();
+            ResultRow row = context.getSchema();
+            row.removeAttribute("*");
             for (JsonPathNode field = record.getFirstChild(); field != null; field = field.getNextSibling()) {
                 row.setAttribute(field.getKey(), isComplex(field) ? toJson(field, false) : field.getValue());
             }
             collector.onRecord(context);
+            row.removeAttribute("*");
         } catch (ConnectorException ex) {
             throw new ProtocolException(ex, ex.getMessage());
         }
