@@ -41,7 +41,17 @@ public class RequestContext {
         public String id = Long.toString(COUNT.incrementAndGet());
     }
 
+    /**
+     * Where the host keeps the application: the root of the web application, whose WEB-INF holds
+     * its libraries and classes, and the folder that a desktop host runs from.
+     */
+    public static class HostContext {
+        public String webAppRoot = "";
+        public String rootDir = "";
+    }
+
     public Session session;
+    public HostContext host;
     public EngineOptions options = new EngineOptions();
     public OutputSettings settings = new OutputSettings();
     public ScriptState runtime = new ScriptState();
@@ -76,6 +86,7 @@ public class RequestContext {
     public RequestContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
         this.parent = parent;
         this.session = parent != null ? parent.session : new Session();
+        this.host = parent != null ? parent.host : new HostContext();
         this.variables = variables == null ? new Hashtable() : variables;
         this.writer = writer;
         if (!this.variables.containsKey(ContextNamespace.CONTEXT_KEY)) {
@@ -97,12 +108,17 @@ public class RequestContext {
         RequestContext sub = new RequestContext(parent, variables, writer);
         sub.bridgeLogger = this.bridgeLogger;
         sub.session = this.session;
+        sub.host = this.host;
         sub.settings = this.settings;
         sub.runtime = this.runtime;
         sub.responseStream = this.responseStream;
         sub.output = this.output;
         sub.pathStack = this.pathStack;
         return sub;
+    }
+
+    public HostContext getContext() {
+        return host;
     }
 
     public RequestContext getParent() {
