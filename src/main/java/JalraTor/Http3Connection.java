@@ -587,13 +587,13 @@ public class Http3Connection implements BlockStore
 	/// <param name="logText">the log text</param>
 	public void log(int logLevel, String logText, String logInfoType)
 	{
-		this.context.log(logLevel, logText, logInfoType);
+		this.context.logWithDetail(logLevel, logText, logInfoType);
 	}
 
 	@Override
 	public void putPair(int log_level, String text, String type)
 	{
-		this.context.log(log_level, "[QUIC]" + text, type);
+		this.context.logWithDetail(log_level, "[QUIC]" + text, type);
 	}
 
 	@Override
