@@ -24,6 +24,10 @@ public class ExecutionContext2 implements OperationContext {
         return this.settings;
     }
 
+    public RequestContext.ScriptState getRuntime() {
+        return this.settings.runtime;
+    }
+
     /**
      * The input item, as given to the operation.
      */

@@ -22,10 +22,22 @@ public class RequestContext {
     }
 
     /**
+     * Where the host keeps the application: the root of the web application, whose WEB-INF holds
+     * its libraries and classes, the folder that a desktop host runs from and the base URL of the
+     * site that serves the scripts.
+     */
+    public static class HostContext {
+        public String webAppRoot = "";
+        public String rootDir = "";
+        public String siteBase = "";
+    }
+
+    /**
      * The script being run: the stack of its open elements, its operations by name and the root
-     * its paths are given from.
+     * its paths are given from, and the host's paths, which the contexts made from it share.
      */
     public static class ScriptState {
+        public HostContext config = new HostContext();
         public Stack elements = new Stack();
         public Hashtable operations = new Hashtable();
         public String rootPath = "";
@@ -41,17 +53,7 @@ public class RequestContext {
         public String id = Long.toString(COUNT.incrementAndGet());
     }
 
-    /**
-     * Where the host keeps the application: the root of the web application, whose WEB-INF holds
-     * its libraries and classes, and the folder that a desktop host runs from.
-     */
-    public static class HostContext {
-        public String webAppRoot = "";
-        public String rootDir = "";
-    }
-
     public Session session;
-    public HostContext host;
     public EngineOptions options = new EngineOptions();
     public OutputSettings settings = new OutputSettings();
     public ScriptState runtime = new ScriptState();
@@ -86,7 +88,9 @@ public class RequestContext {
     public RequestContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
         this.parent = parent;
         this.session = parent != null ? parent.session : new Session();
-        this.host = parent != null ? parent.host : new HostContext();
+        if (parent != null) {
+            this.runtime.config = parent.runtime.config;
+        }
         this.variables = variables == null ? new Hashtable() : variables;
         this.writer = writer;
         if (!this.variables.containsKey(ContextNamespace.CONTEXT_KEY)) {
@@ -108,7 +112,6 @@ public class RequestContext {
         RequestContext sub = new RequestContext(parent, variables, writer);
         sub.bridgeLogger = this.bridgeLogger;
         sub.session = this.session;
-        sub.host = this.host;
         sub.settings = this.settings;
         sub.runtime = this.runtime;
         sub.responseStream = this.responseStream;
@@ -118,7 +121,7 @@ public class RequestContext {
     }
 
     public HostContext getContext() {
-        return host;
+        return runtime.config;
     }
 
     public RequestContext getParent() {
