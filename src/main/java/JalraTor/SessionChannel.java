@@ -148,7 +148,7 @@ class SessionChannel extends Session {
     public void onReset() {
         // Releases the lock token before detaching.
         running = true;
-        MapUtil.release(lockToken);
+        MapUtil.wakeAll(lockToken);
         detach();
     }
     @Override
