@@ -22,10 +22,22 @@ public class RequestContext {
     }
 
     /**
+     * Where the host keeps the application: the root of the web application, whose WEB-INF holds
+     * its libraries and classes, the folder that a desktop host runs from and the base URL of the
+     * site that serves the scripts.
+     */
+    public static class HostContext {
+        public String webAppRoot = "";
+        public String rootDir = "";
+        public String siteBase = "";
+    }
+
+    /**
      * The script being run: the stack of its open elements, its operations by name and the root
-     * its paths are given from.
+     * its paths are given from, and the host's paths, which the contexts made from it share.
      */
     public static class ScriptState {
+        public HostContext config = new HostContext();
         public Stack elements = new Stack();
         public Hashtable operations = new Hashtable();
         public String rootPath = "";
@@ -76,6 +88,9 @@ public class RequestContext {
     public RequestContext(RequestContext parent, Hashtable variables, ResponseWriter writer) {
         this.parent = parent;
         this.session = parent != null ? parent.session : new Session();
+        if (parent != null) {
+            this.runtime.config = parent.runtime.config;
+        }
         this.variables = variables == null ? new Hashtable() : variables;
         this.writer = writer;
         if (!this.variables.containsKey(ContextNamespace.CONTEXT_KEY)) {
@@ -103,6 +118,10 @@ public class RequestContext {
         sub.output = this.output;
         sub.pathStack = this.pathStack;
         return sub;
+    }
+
+    public HostContext getContext() {
+        return runtime.config;
     }
 
     public RequestContext getParent() {
