@@ -42,14 +42,14 @@ public class OAuthAuthenticator extends BaseProvider
     }
 
     /**
-     * Resets the state and sets the user name, password and token url
+     * Resets the state and sets the authorization url, token url and scope
      */
-    public void configure(String userName, String password, String tokenUrl) {
+    public void configure(String authorizationUrl, String tokenUrl, String scope) {
         // Resetting first keeps no token or settings from an earlier configuration.
         reset();
-        settings.setUserName(userName);
-        settings.setPassword(password);
+        settings.setAuthorizationUrl(authorizationUrl);
         settings.setTokenUrl(tokenUrl);
+        settings.setScope(scope);
     }
 
     /**
@@ -110,7 +110,7 @@ public class OAuthAuthenticator extends BaseProvider
         setRedirectUri(settings.getRedirectUri());
         setScope(settings.getScope());
 
-        setCredential(settings.getClientId());
+        setClientId(settings.getClientId());
         setPassword(settings.getPassword());
 
         setClientSecret(settings.getClientSecret());
@@ -140,7 +140,7 @@ public class OAuthAuthenticator extends BaseProvider
             accessToken = "Bearer " + accessToken;
 
         // update the properties of the settings
-        settings.setRefreshToken(getCredential());
+        settings.setRefreshToken(getRefreshToken());
 
         settings.setScope(getScope());
 
@@ -218,7 +218,7 @@ public class OAuthAuthenticator extends BaseProvider
             if (reader.isGet())
                 return getBrowserResponseTimeout() + "";
             else
-                setIntOption(reader.getInt());
+                setBrowserResponseTimeout(reader.getInt());
         else if (reader.isNamed("OAuthIncludeEmptyRedirectURI"))
             if (reader.isGet())
                 return isIncludeEmptyRedirectUri() ? "True" : "False";
