@@ -304,7 +304,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 	@Override
 	public void loadTables(NamedColumnGroup namedColumnGroup) {
-		List<TableDescriptor> tables = new ArrayList<TableDescriptor>();
+		List<ValueHolder2> tables = new ArrayList<ValueHolder2>();
 
 		try {
 			MetadataConnection connection = getConnection();
@@ -357,7 +357,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 
 	@Override
 	public void loadViews(NamedColumnGroup namedColumnGroup) {
-		List<SchemaRef> views = new ArrayList<SchemaRef>();
+		List<ValueHolder2> views = new ArrayList<ValueHolder2>();
 
 		try {
 			MetadataConnection connection = getConnection();
@@ -1318,7 +1318,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 		// iterate over the current list of properties
 		for (int j = 0; j < reader.getChildCount(); j++) {
 			String key = unquote(reader.getChildName(j));
-			String value = StringUtils3.unescape(unquote(reader.getValue(j)));
+			String value = StringUtils3.unescape(unquote(reader.getValue(j)), false);
 
 			switch (key) {
 				case JsonKeys.KEY_NAME:

@@ -1,22 +1,23 @@
 package JalraTor;
 
 /**
- * Visitor over schema elements; it also lets callers remove column groups and fields.
+ * What the data model panel asks of the dialog: the tables and views with their columns, running
+ * a procedure, creating a view and previewing a query.
  */
 interface ResultVisitor {
-    void visitColumnGroup(NamedColumnGroup group);
+    void loadTables(NamedColumnGroup group);
 
-    void visitTable(TableDescriptor table);
+    void loadTableColumns(TableDescriptor table);
 
-    void removeColumnGroup(NamedColumnGroup group);
+    void loadViews(NamedColumnGroup group);
 
-    void visitSchemaRef(SchemaRef ref);
+    void loadViewColumns(SchemaRef ref);
 
-    void visitField(FieldSpec entry);
+    void executeProcedure(FieldSpec entry);
 
-    void removeField(FieldSpec entry);
+    void createView(FieldSpec entry);
 
-    void visitPreviewRequest(QueryPreviewRequest request);
+    void previewQuery(QueryPreviewRequest request);
 
-    String formatTable(TableDescriptor descriptor);
+    String buildSelectQuery(TableDescriptor descriptor);
 }

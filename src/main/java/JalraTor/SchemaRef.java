@@ -32,9 +32,17 @@ class SchemaRef extends ValueHolder2 {
     return viewName;
   }
 
+  public List<ColumnRow> getColumns() {
+    return columns;
+  }
+
   public void setColumns(List<ColumnRow> columns) {
     this.columns = columns;
     this.error = null;
+  }
+
+  public String getError() {
+    return error;
   }
 
   public void setError(String error) {
