@@ -1,7 +1,6 @@
 package JalraTor;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -37,15 +36,9 @@ class CredentialDialog {
 		content.add(namePanel, BorderLayout.NORTH);
 		content.add(new JScrollPane(query), BorderLayout.CENTER);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton create = new JButton("Create");
 		JButton cancel = new JButton("Cancel");
-		buttons.add(create);
-		buttons.add(cancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(status, BorderLayout.CENTER);
-		south.add(buttons, BorderLayout.SOUTH);
-		content.add(south, BorderLayout.SOUTH);
+		content.add(ParameterDialog.footer(status, create, cancel), BorderLayout.SOUTH);
 		dialog.setContentPane(content);
 
 		create.addActionListener(e -> create());

@@ -2,7 +2,9 @@ package JalraTor;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -78,6 +80,7 @@ class DataModelPanel extends JPanel {
 		south.add(buttons, BorderLayout.EAST);
 		add(south, BorderLayout.SOUTH);
 
+		tree.setCellRenderer(new MetaDataTreeCellRenderer());
 		tree.addTreeSelectionListener(e -> showSelected());
 		preview.addActionListener(e -> preview());
 		executeProcedure.addActionListener(e -> runAndReload(true));
@@ -112,28 +115,50 @@ class DataModelPanel extends JPanel {
 		}
 		root.removeAllChildren();
 		NamedColumnGroup tables = new NamedColumnGroup();
-		tables.setName("Tables");
 		provider.loadTables(tables);
-		root.add(groupNode("Tables", tables));
 		NamedColumnGroup views = new NamedColumnGroup();
-		views.setName("Views");
 		provider.loadViews(views);
-		root.add(groupNode("Views", views));
+
+		Map<String, DefaultMutableTreeNode> schemas = new LinkedHashMap<String, DefaultMutableTreeNode>();
+		StringBuilder errors = new StringBuilder();
+		for (NamedColumnGroup group : new NamedColumnGroup[] { tables, views }) {
+			if (group.getColumns() == null) {
+				errors.append(errors.length() > 0 ? " " : "").append(group.getName());
+				continue;
+			}
+			for (ValueHolder2 item : group.getColumns()) {
+				String catalog = item instanceof TableDescriptor ? ((TableDescriptor) item).getId() : ((SchemaRef) item).getCatalog();
+				String schema = item instanceof TableDescriptor ? ((TableDescriptor) item).getName() : ((SchemaRef) item).getSchema();
+				schemaNode(schemas, catalog, schema).add(new DefaultMutableTreeNode(item, false));
+			}
+		}
 		treeModel.reload();
+		status.setText(errors.length() > 0 ? errors.toString() : " ");
 		loaded = true;
 	}
 
 	/**
-	 * The group's items; a group that could not be listed has no columns and carries the error as
-	 * its name.
+	 * The node of the schema under the node of its catalog, made on first use; the tree holds
+	 * catalogs, their schemas, and the tables and views of each schema.
 	 */
-	private static DefaultMutableTreeNode groupNode(String title, NamedColumnGroup group) {
-		List<ValueHolder2> items = group.getColumns();
-		DefaultMutableTreeNode node = new DefaultMutableTreeNode(items == null ? title + ": " + group.getName() : title);
-		if (items != null) {
-			for (ValueHolder2 item : items) {
-				node.add(new DefaultMutableTreeNode(item, false));
+	private DefaultMutableTreeNode schemaNode(Map<String, DefaultMutableTreeNode> schemas, String catalog, String schema) {
+		String key = catalog + "\u0000" + schema;
+		DefaultMutableTreeNode node = schemas.get(key);
+		if (node == null) {
+			DefaultMutableTreeNode catalogNode = null;
+			for (int i = 0; i < root.getChildCount(); i++) {
+				DefaultMutableTreeNode child = (DefaultMutableTreeNode) root.getChildAt(i);
+				if (String.valueOf(catalog).equals(String.valueOf(child.getUserObject()))) {
+					catalogNode = child;
+				}
 			}
+			if (catalogNode == null) {
+				catalogNode = new DefaultMutableTreeNode(new LiteralText(catalog));
+				root.add(catalogNode);
+			}
+			node = new DefaultMutableTreeNode(new SchemaNode3(schema));
+			catalogNode.add(node);
+			schemas.put(key, node);
 		}
 		return node;
 	}

@@ -38,20 +38,28 @@ class ParameterDialog {
 		content.add(procedures, BorderLayout.NORTH);
 		content.add(fields, BorderLayout.CENTER);
 
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		JButton execute = new JButton("Execute");
 		JButton cancel = new JButton("Cancel");
-		buttons.add(execute);
-		buttons.add(cancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(status, BorderLayout.CENTER);
-		south.add(buttons, BorderLayout.SOUTH);
-		content.add(south, BorderLayout.SOUTH);
+		content.add(footer(status, execute, cancel), BorderLayout.SOUTH);
 		dialog.setContentPane(content);
 
 		procedures.addActionListener(e -> showParameters());
 		execute.addActionListener(e -> execute());
 		cancel.addActionListener(e -> dialog.dispose());
+	}
+
+	/**
+	 * The status line of a dialog above its buttons, which stand on the right.
+	 */
+	static JPanel footer(JLabel status, JButton... buttons) {
+		JPanel row = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		for (JButton button : buttons) {
+			row.add(button);
+		}
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(status, BorderLayout.CENTER);
+		south.add(row, BorderLayout.SOUTH);
+		return south;
 	}
 
 	public void setCallback(Callback2 callback) {
