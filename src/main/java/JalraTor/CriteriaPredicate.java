@@ -507,7 +507,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
     * constant. The other side then receives the constant's value through a variable key.
     */
    private ColumnConditions buildJoinPropagation(ColumnMapping columnMapping, ExecutionContext context) {
-      if(!context.getSettings().isValuePropagation()) {
+      if(!context.getOptions().isValuePropagation()) {
          return null;
       } else {
          ColumnRef param = null;

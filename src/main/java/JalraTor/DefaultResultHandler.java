@@ -60,13 +60,15 @@ public class DefaultResultHandler implements ResultHandler  {
 			private SqlParser[] pars;
 			private boolean merge;
 			private int columnOffset;
+			private List<ChannelAccess> dependencies;
 			
 			
-			public ParserSet(SqlParser[] pars, boolean merge, int columnOffset) {
+			public ParserSet(SqlParser[] pars, boolean merge, int columnOffset, List<ChannelAccess> dependencies) {
 				super();
 				this.pars = pars;
 				this.merge = merge;
 				this.columnOffset = columnOffset;
+				this.dependencies = dependencies;
 			}
 
 			@Override
@@ -83,6 +85,22 @@ public class DefaultResultHandler implements ResultHandler  {
 			@Override
 			public int getCount() {
 				return columnOffset;
+			}
+
+			@Override
+			public List<ChannelAccess> getDependencies() {
+				return dependencies;
+			}
+
+			/**
+			 * A composed query that joins tables is run by the engine, not by the source.
+			 */
+			@Override
+			public boolean requiresReentry() {
+				for (SqlParser par : pars)
+					if ((par.getSelect() != null) && par.getSelect().isJoinQuery())
+						return true;
+				return false;
 			}
 		}
 		
@@ -534,8 +552,22 @@ public class DefaultResultHandler implements ResultHandler  {
 			}
 			// Treated as ready when the planner found a matching filter or merge joins are allowed
 			// by the options.
-			return new ParserSet(pars, result.getHasMatchingFilter() || mergeJoinAllowed, result.getLimitOffset());
+			return new ParserSet(pars, result.getHasMatchingFilter() || mergeJoinAllowed, result.getLimitOffset(), outerReferences(columns, physicalTables));
 			}
+
+		/**
+		 * The column references that the conditions take from tables other than the given ones, so
+		 * that the composed queries depend on the rows of those tables.
+		 */
+		private List<ChannelAccess> outerReferences(List<ExprNode> conditions, List<SqlTable> tables) {
+			List<ChannelAccess> result = new ArrayList<ChannelAccess>();
+			for (ExprNode cond : conditions)
+				for (ChannelAccess node : cond.getDependencies())
+					if ((node instanceof ColumnRef) && (((ColumnRef) node).getTable() != null)
+							&& !tables.contains(((ColumnRef) node).getTable()) && !result.contains(node))
+						result.add(node);
+			return result;
+		}
 
 		private void normalizeAliases(ExtendedDataConnection connectionProperties,
 				SqlParser par) throws Exception {
@@ -884,6 +916,28 @@ public class DefaultResultHandler implements ResultHandler  {
 		public boolean hasTable(SqlTable table) {
 			return planner.hasFullFilter(table);
 		}
+
+		@Override
+		public void prepareSubQuery(SqlTable table) throws Exception {
+			includeTable(table);
+		}
+
+		@Override
+		public boolean isSchemaOnly(SqlTable table) throws Exception {
+			return planner.hasEmptyFilter(table);
+		}
+
+		/**
+		 * Aliased references are expressions that the composed query carries, which the source
+		 * does not evaluate.
+		 */
+		@Override
+		public boolean requiresEvaluation(SqlTable table) throws Exception {
+			for (ColumnRef ref : findColumns(table.getAlias()))
+				if (ref.isAliased())
+					return true;
+			return false;
+		}
 		
 
 		@Override
@@ -921,7 +975,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					SqlParser pars[] = new SqlParser[] {new SqlParser(nativeQuery, new SqlPassThroughStatement(new SqlTokenizer(nativeQuery), 
 							null), StatementType.UNPARSED)};
 					// A pass-through query is not ready for merging and carries no limit offset.
-					return new ParserSet(pars, false, -1);
+					return new ParserSet(pars, false, -1, new ArrayList<ChannelAccess>());
 				}
 				else 
 					throw new Exception ("Cannot extract the native query");

@@ -61,6 +61,8 @@ public interface ExecutionContext {
 
 	LimitSettings getLimitSettings();
 
+	QueryOptions getOptions();
+
 	QueryRequest getQueryRequest();
 
 	/**

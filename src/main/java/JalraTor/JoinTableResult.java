@@ -66,6 +66,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   private JoinTableStats tableStats;
   private CursorState filter;
   private JoinPageSizer pageSizer;
+  private List<ChannelAccess> dependencies = new ArrayList<ChannelAccess>();
 
   static private final int DEFAULT_FETCH_SIZE = 100;
 
@@ -1020,6 +1021,24 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
   }
 
+  /**
+   * Records the nodes of other tables that this table's query takes values from.
+   */
+  protected void registerDependencies(List<ChannelAccess> nodes) {
+    for (ChannelAccess node : nodes) {
+      if (!dependencies.contains(node)) {
+        dependencies.add(node);
+      }
+    }
+  }
+
+  /**
+   * A query that takes values from other tables is bound to the row it runs for.
+   */
+  protected boolean isRsbPushdown() {
+    return !dependencies.isEmpty();
+  }
+
   private boolean canUseIndex(ExprNode condition) throws Exception {
     if (condition == null || !condition.isConditional()) {
       return false;
@@ -1069,8 +1088,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
     }
     if (outerCondition != null && limitBuffer != null) {
       TraceListener logger = Logging.tracerFor(queryPlan.getFilter().getQueryRequest());
-      String condition = limitBuffer.buildFilter(tableIndex, queryPlan.getFilter().getSettings().getDefaultCatalog(),
-        queryPlan.getFilter().getQueryRequest().getConnection(), logger);
+      String condition = limitBuffer.buildFilter(tableIndex, logger);
       if (condition != null) {
         logger.traceMessageLevel("[*] Detailed joining filter has been built: " + condition, TraceLevel.INFO);
         queryPlan.setAlias2(ownerTable, condition);

@@ -34,6 +34,13 @@ public class LimitSettings {
 		this.maxBufferSize = maxBufferSize;
 	}
 
+	/**
+	 * The rows that a join buffers from one source; DEFAULT_MAX_ROWS when the connection set none.
+	 */
+	public int getMaxBufferSize() {
+		return maxBufferSize > 0 ? maxBufferSize : DEFAULT_MAX_ROWS;
+	}
+
 	public boolean supportsNativeCancel() {
 		return nativeCancel;
 	}

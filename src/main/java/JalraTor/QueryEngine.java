@@ -48,6 +48,8 @@ public class QueryEngine implements ExecutionContext {
     private DataTypeConverter localCache;
     private DataTypeConverter remoteCache;
 
+    private QueryOptions options;
+
     public QueryEngine(QueryRequest query, int limit, ExpressionContext context) {
 
         this.query = query;
@@ -301,6 +303,13 @@ public class QueryEngine implements ExecutionContext {
     @Override
     public LimitSettings getLimitSettings() {
         return context.getContext();
+    }
+
+    @Override
+    public QueryOptions getOptions() {
+        if (options == null)
+            options = new QueryOptions(connection, getLimitSettings());
+        return options;
     }
 
     @Override

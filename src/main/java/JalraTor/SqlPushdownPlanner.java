@@ -359,7 +359,7 @@ public class SqlPushdownPlanner {
 							}
 						}
 					}
-					if(!session.getSettings().supportsNullChecks())
+					if(!session.getOptions().supportsNullChecks())
 						continue;
 					//build IS NOT NULL check
 					ColumnRef nullRef = new AliasedSqlExpression(new SqlValueExpression(SqlValue.getNullValueInstance()), null, null);
@@ -829,6 +829,14 @@ public class SqlPushdownPlanner {
 		return new FilterResult(statements, filtered, off);
 	}
 	
+   /**
+    * Whether the table's filter is known to match no row, so that its query returns nothing.
+    */
+   public boolean hasEmptyFilter(SqlTable table) {
+	   TableFilter tf = tableFilters.get(table);
+	   return tf != null && tf.isAlwaysFalse();
+   }
+
    public boolean hasFullFilter(SqlTable table){
 	   TableFilter tf = tableFilters.containsKey(table) ? tableFilters.get(table) : null ;
 	   if(tf != null && tf.isComplete())

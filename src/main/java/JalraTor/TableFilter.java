@@ -63,6 +63,15 @@ class TableFilter {
 		return clauses.size() == 1 && clauses.get(0).isTrue();
 	}
 
+	public boolean isAlwaysFalse() {
+		for (SqlFilterClause clause : clauses) {
+			if (!clause.isFalse()) {
+				return false;
+			}
+		}
+		return !clauses.isEmpty();
+	}
+
 	/**
 	 * Every clause has a known truth, so no SQL decides it.
 	 */

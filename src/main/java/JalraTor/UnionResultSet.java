@@ -198,7 +198,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 			// only needs schema (mode 2).
 			if (StringUtils2.equalsIgnoreCase(topTable.getName(), bottomTable.getName()))
 				pagingMode = 2;
-		} else if (!QueryKind.isSchemaOnly(pagingMode) && context.getCommand().getHandler().requiresRestart()) {
+		} else if (!QueryKind.isSchemaOnly(pagingMode) && context.getFilter().getOptions().requiresRestart()) {
 			// The bottom query is restarted after the top one.
 			restartBottom = true;
 			// The bottom runs here as schema only. Its real run happens in fetchUnionRow once the
