@@ -933,8 +933,9 @@ public class DefaultResultHandler implements ResultHandler  {
 		 */
 		@Override
 		public boolean requiresEvaluation(SqlTable table) throws Exception {
-			for (ColumnRef ref : findColumns(table.getAlias()))
-				if (ref.isAliased())
+			getSelectColumns();
+			for (ColumnRef ref : columns)
+				if (ref.isAliased() && StringUtils3.equalsIgnoreCase(ref.getTable().getAlias(), table.getAlias()))
 					return true;
 			return false;
 		}

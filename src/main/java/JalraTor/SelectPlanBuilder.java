@@ -64,7 +64,7 @@ public class SelectPlanBuilder extends PlanVisitor
 	private void applyPaging(PageCursor tableNode, BaseResolver<ExecutionContext> query) throws Exception
 	{
 		// Fixed paging kinds fetch with limit 1; otherwise the statement's LIMIT is used.
-		tableNode.setPagingParams(PagingModes.isFixed(selectStatement.getFilter().getRowLimit()) ? 1 : getLimit3(query), getOffset3(query), LimitSettings.DEFAULT_MAX_ROWS, selectStatement.getFilter().getLimitSettings().getMaxBufferSize());
+		tableNode.setPagingParams(PagingModes.isFixed(selectStatement.getFilter().getRowLimit()) ? 1 : getLimit3(query), getOffset3(query), selectStatement.getFilter().getLimitSettings().getMaxBufferSize(), LimitSettings.DEFAULT_MAX_ROWS);
 	}
 
     /**
