@@ -16,6 +16,8 @@ public class JdbcTypeNames {
  public static Boolean enabled = true;
  public static boolean advancedOnly = false;
  public static String jarName = "cdata.jdbc.jdbcodbc.jar";
+ public static String displayName = jarName;
+ public static String license = getProperty("License");
  public static String[] tableSuffixes = {"_jdbc","_synch","_enthubh","_datahubh"};
  private static String[] sensitiveProperties = {"Password"};
  private static String[] oemKeyProperties = {"OEMKey"};
