@@ -574,6 +574,133 @@ public class CryptoUtils
 	}
 
 	/**
+	 * A key pair generator for the algorithm ("RSA", "DSA", "ECDSA") of the platform's provider.
+	 */
+	public static AbstractKeyParameters getKeyGenerator(String algorithm)
+	{
+		return new AsymmetricAlgorithm(algorithm, null);
+	}
+
+	public static void initKeyGenerator(AbstractKeyParameters generator, int keySize) throws CryptoException
+	{
+		generator.setKeySize(keySize);
+	}
+
+	/**
+	 * A new key of the generator's algorithm and size: a CryptoKey for RSA, a DsaKey for DSA and an
+	 * AsymmetricKey on the NIST curve of that size otherwise. Without includePrivate only the public
+	 * values are kept.
+	 */
+	public static Object generateKey(AbstractKeyParameters generator, boolean includePrivate) throws CryptoException
+	{
+		String algorithm = ((AsymmetricAlgorithm)generator).getAlgorithm();
+		if (algorithm.equals("rsa")) {
+			CryptoKey key = Signer.generateRsaKey(generator.keySize);
+			if (!includePrivate) {
+				CryptoKey pub = new CryptoKey();
+				pub.modulus = key.modulus;
+				pub.publicExponent = key.publicExponent;
+				return pub;
+			}
+			return key;
+		}
+		if (algorithm.equals("dsa")) {
+			DsaKey key = Signer.generateDsaKey(generator.keySize);
+			if (!includePrivate)
+				key.privateX = null;
+			return key;
+		}
+		AsymmetricKey key = AsymmetricKey.forCurve(generator.keySize == 384 ? 1 : generator.keySize == 521 ? 2 : 0);
+		if (!includePrivate)
+			key.privateKey = null;
+		return key;
+	}
+
+	/**
+	 * RSA encryption with the public key, PKCS #1 v1.5 padding or OAEP.
+	 */
+	public static byte[] rsaEncrypt(CryptoKey key, byte[] data, boolean oaep) throws CryptoException
+	{
+		Signer signer = new Signer();
+		signer.initRsaKey(key);
+		return signer.rsaCrypt(data, oaep, null, null, null);
+	}
+
+	public static byte[] rsaDecrypt(CryptoKey key, byte[] data, boolean oaep) throws CryptoException
+	{
+		Signer signer = new Signer();
+		signer.initRsaKey(key);
+		return signer.rsaDecryptWithPadding(data, oaep, null, null, null);
+	}
+
+	/**
+	 * The hash that a DSA or ECDSA signature covers: the combined MD5 and SHA-1 of TLS before 1.2
+	 * stands for RSA alone, those signatures take SHA-1 (RFC 4492, 5.4).
+	 */
+	private static String signatureHashName(String hashName)
+	{
+		return hashName == null || hashName.length() == 0 || hashName.equalsIgnoreCase("MD5SHA1") ? "SHA1" : hashName;
+	}
+
+	/**
+	 * Hashes data with hashName and verifies the ECDSA signature, DER or r and s back to back.
+	 */
+	public static boolean verifyEcSignature(AsymmetricKey key, byte[] signature, byte[] data, String hashName) throws CryptoException
+	{
+		String hash = signatureHashName(hashName);
+		PlatformEcEngine engine = new PlatformEcEngine("ECDSA", null);
+		engine.setKey(key);
+		return engine.verify(computeHash(hash, data), hash, signature);
+	}
+
+	/**
+	 * Signs data with an ECDSA key; with hashData set the data is hashed with hashName first,
+	 * otherwise it is taken as the hash. The signature is in DER.
+	 */
+	public static byte[] signEc(AsymmetricKey key, byte[] data, String hashName, boolean pss, String mgfHashName, int saltLength,
+			boolean hashData) throws CryptoException
+	{
+		String hash = signatureHashName(hashName);
+		return sign(key, hashData ? computeHash(hash, data) : data, hash, pss, mgfHashName, saltLength, true, false);
+	}
+
+	/**
+	 * EdDSA (Ed25519, Ed448) over the message itself.
+	 */
+	public static boolean verifyDirectSignature(AsymmetricKey key, byte[] signature, byte[] data, String context) throws CryptoException
+	{
+		Signer signer = new Signer();
+		signer.initEddsaKey(key);
+		return signer.eddsaVerifyWithContext(data, signature, false, context == null ? new byte[0] : context.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public static byte[] signDirect(AsymmetricKey key, byte[] data, String context) throws CryptoException
+	{
+		Signer signer = new Signer();
+		signer.initEddsaKey(key);
+		return signer.eddsaSign(data);
+	}
+
+	/**
+	 * DSA over the hash of data; the signature is r and s back to back, each as long as q.
+	 */
+	public static byte[] signDsa(DsaKey key, byte[] data, String hashName) throws CryptoException
+	{
+		String hash = signatureHashName(hashName);
+		Signer signer = new Signer();
+		signer.initDsaKey(key);
+		return signer.dsaSign(computeHash(hash, data), hash);
+	}
+
+	public static boolean verifyDsaSignature(DsaKey key, byte[] signature, byte[] data, String hashName) throws CryptoException
+	{
+		String hash = signatureHashName(hashName);
+		Signer signer = new Signer();
+		signer.initDsaKey(key);
+		return signer.dsaVerify(signature, computeHash(hash, data), hash);
+	}
+
+	/**
 	 * A DSA or ECDSA signature in DER: a SEQUENCE of the INTEGERs r and s, read as unsigned.
 	 */
 	public static byte[] encodeDerSignature(byte[] r, byte[] s)

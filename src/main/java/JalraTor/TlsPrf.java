@@ -31,7 +31,7 @@ class TlsPrf {
 	 * P_hash: HMAC(secret, A(i) + seed) for A(1) = HMAC(secret, seed), A(i+1) = HMAC(secret, A(i)),
 	 * until length bytes are out.
 	 */
-	private static byte[] expand(String algorithm, byte[] secret, byte[] seed, int length) throws CryptoException {
+	static byte[] expand(String algorithm, byte[] secret, byte[] seed, int length) throws CryptoException {
 		try {
 			Mac mac = Mac.getInstance(algorithm);
 			mac.init(new SecretKeySpec(secret.length == 0 ? new byte[1] : secret, algorithm));
