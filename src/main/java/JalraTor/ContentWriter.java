@@ -16,10 +16,10 @@ class ContentWriter {
                 coder = new DecompressionStream(true, 3L);
                 break;
             case 3:
-                coder = new DefaultCoder();
+                coder = new PassThroughCoder();
                 break;
             case 4:
-                coder = new ChunkedCoder(true);
+                coder = new FilterCoder(true);
                 break;
             case 5:
                 DeflateResultProcessor deflate = new DeflateResultProcessor();

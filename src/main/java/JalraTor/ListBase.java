@@ -26,4 +26,22 @@ abstract class ListBase
 	{
 		items.set(index, value);
 	}
+
+	public boolean isEmpty()
+	{
+		return items.isEmpty();
+	}
+
+	public void add(Object value)
+	{
+		items.add(value);
+	}
+
+	/**
+	 * Puts value at index; the items from index on move up by one.
+	 */
+	public void insert(Object value, int index)
+	{
+		items.insertElementAt(value, index);
+	}
 }

@@ -7,7 +7,7 @@ class SegmentTable
   SegmentIndex sectionC = new SegmentIndex();
   
   int count = 0;
-  IdList primaryIds = new IdList();
+  IntList primaryIds = new IntList();
   OffsetList offsets = new OffsetList();
   boolean flag = false;
   int version = 0;
@@ -15,7 +15,10 @@ class SegmentTable
   SegmentEntryList entries = new SegmentEntryList();
   PeEntryList peList = new PeEntryList();
   
-  IdList secondaryIds = new IdList();
+  CoderList pipeline = new CoderList();
+  IntList segments = new IntList();
+  
+  IntList secondaryIds = new IntList();
   
   int totalSize()
   {

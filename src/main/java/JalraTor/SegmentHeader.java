@@ -1,0 +1,5 @@
+package JalraTor;
+
+class SegmentHeader
+{
+}
