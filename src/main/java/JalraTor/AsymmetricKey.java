@@ -428,6 +428,57 @@ public class AsymmetricKey
 		this.peerKey = peer;
 	}
 
+	/**
+	 * Loads a key from its CNG ECC key blob: the magic "ECS" (ECDSA) or "ECK" (ECDH) with a digit,
+	 * 1 and 2 for P-256, 3 and 4 for P-384, 5 and 6 for P-521, the even ones holding the private
+	 * key; the key length as a little-endian int; then X, Y and, for a private blob, d, each that
+	 * long.
+	 */
+	public void setKeyData(byte[] blob)
+	{
+		if (blob == null || blob.length < 8 || blob[0] != 'E' || blob[1] != 'C' || (blob[2] != 'S' && blob[2] != 'K')
+				|| blob[3] < '1' || blob[3] > '6')
+			throw new ProtocolException(101, "Invalid EC key blob.");
+		int number = blob[3] - '1';
+		int curve = number / 2;
+		boolean withPrivate = number % 2 == 1;
+		int length = (blob[4] & 0xFF) | (blob[5] & 0xFF) << 8 | (blob[6] & 0xFF) << 16 | (blob[7] & 0xFF) << 24;
+		if (length != CURVE_BYTES[curve] || blob.length != 8 + length * (withPrivate ? 3 : 2))
+			throw new ProtocolException(101, "Invalid EC key blob length.");
+		clear();
+		curveId = curve;
+		publicX = Arrays.copyOfRange(blob, 8, 8 + length);
+		publicY = Arrays.copyOfRange(blob, 8 + length, 8 + 2 * length);
+		if (withPrivate)
+			privateKey = Arrays.copyOfRange(blob, 8 + 2 * length, 8 + 3 * length);
+	}
+
+	/**
+	 * The key as a CNG ECC key blob (see setKeyData), for ECDH or ECDSA, with the private key when
+	 * includePrivate is set and the key has one.
+	 */
+	public byte[] exportKey(boolean includePrivate, boolean ecdh)
+	{
+		if (curveId < 0 || curveId > 2)
+			throw new ProtocolException(101, "Only P-256, P-384 and P-521 keys have a key blob.");
+		if (!hasPublic())
+			computePublicKey();
+		boolean withPrivate = includePrivate && hasPrivate();
+		int length = CURVE_BYTES[curveId];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write('E');
+		out.write('C');
+		out.write(ecdh ? 'K' : 'S');
+		out.write('1' + 2 * curveId + (withPrivate ? 1 : 0));
+		for (int i = 0; i < 4; i++)
+			out.write(length >>> (8 * i));
+		out.write(toFixedLength(publicX, length), 0, length);
+		out.write(toFixedLength(publicY, length), 0, length);
+		if (withPrivate)
+			out.write(toFixedLength(privateKey, length), 0, length);
+		return out.toByteArray();
+	}
+
 	public void copyFrom(AsymmetricKey key, boolean withPrivate)
 	{
 		curveId = key.curveId;

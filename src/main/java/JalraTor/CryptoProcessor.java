@@ -275,7 +275,7 @@ public class CryptoProcessor extends SettingsBase
     
     public int getEngineKeySize() {
         // Despite the name, this returns the key's algorithm code, not a size in bits.
-        return this.engine.getKey().algorithm;
+        return this.engine.getEddsaKey().curveId;
     }
     
     public boolean isBase64Enabled() {
@@ -344,7 +344,7 @@ public class CryptoProcessor extends SettingsBase
      */
     public String getEncodedPublicKey(final boolean b, final boolean b2) {
         this.checkFips();
-        this.exportedKey.setBytes(this.engine.getKey().exportKey(b, b2));
+        this.exportedKey.setBytes(this.engine.getEddsaKey().exportKey(b, b2));
         StringUtil2.writeEncodedBytes(this.exportedKey.getBytes(), this.exportedKey.length(), this.exportedKey);
         return this.exportedKey.getString();
     }
@@ -1248,7 +1248,7 @@ public class CryptoProcessor extends SettingsBase
     }
     
     @Override
-    public void reportProgressAll(final int n, final String s) {
+    public void onError(final int n, final String s) {
         if (this.listener != null) {
             this.listener.onMessage(n, s);
         }

@@ -88,7 +88,7 @@ class HelloMessage {
         // The extension list takes precedence over the version field when present.
         IntShortPacket extension = findExtension(extensions, 43);
         if (extension != null) {
-            return extension.parseVersions();
+            return extension.readShorts();
         } else {
             // Without the extension, the result lists the given version and every lower one down
             // to 768, highest first. Values below 768 give an empty array.

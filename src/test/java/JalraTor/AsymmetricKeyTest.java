@@ -60,4 +60,24 @@ class AsymmetricKeyTest {
 		assertArrayEquals(new byte[] { (byte)0x80, 1 }, AsymmetricKey.toFixedLength(new byte[] { 0, (byte)0x80, 1 }, 2));
 		assertArrayEquals(new byte[] { 0, 0, 7 }, AsymmetricKey.toFixedLength(new byte[] { 7 }, 3));
 	}
+
+	@Test
+	void keyBlobNamesTheCurveAndCarriesThePrivateKeyOnlyWhenAsked() throws CryptoException {
+		AsymmetricKey key = AsymmetricKey.forCurve(1);
+		byte[] publicBlob = key.exportKey(false, true);
+		assertEquals("ECK3", new String(publicBlob, 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+		assertEquals(8 + 2 * 48, publicBlob.length);
+
+		byte[] privateBlob = key.exportKey(true, false);
+		assertEquals("ECS4", new String(privateBlob, 0, 4, java.nio.charset.StandardCharsets.US_ASCII));
+		AsymmetricKey loaded = new AsymmetricKey();
+		loaded.setKeyData(privateBlob);
+		assertEquals(1, loaded.curveId);
+		assertArrayEquals(key.privateKey, loaded.privateKey);
+		assertArrayEquals(key.publicY, loaded.publicY);
+
+		loaded.setKeyData(publicBlob);
+		assertEquals(null, loaded.privateKey);
+		assertThrows(ProtocolException.class, () -> loaded.setKeyData(java.util.Arrays.copyOf(publicBlob, 50)));
+	}
 }
