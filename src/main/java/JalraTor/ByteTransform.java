@@ -35,6 +35,17 @@ public abstract class ByteTransform implements Cloneable
 	}
 
 	/**
+	 * Hashes what the stream holds, to its end.
+	 */
+	public void update(java.io.InputStream stream) throws CryptoException, java.io.IOException
+	{
+		byte[] buffer = new byte[4096];
+		int count;
+		while ((count = stream.read(buffer, 0, buffer.length)) > 0)
+			update(buffer, 0, count);
+	}
+
+	/**
 	 * Hashes the bytes and copies them to outputBuffer when one is given; returns the count.
 	 */
 	public int transformBlock(byte[] inputBuffer, int inputOffset, int inputCount, byte[] outputBuffer, int outputOffset) throws CryptoException

@@ -10,6 +10,9 @@ import java.io.OutputStream;
  */
 public class MimeAttachment extends ElementBase
 {
+  private static final byte[] CRLF = { 13, 10 };
+  private static final byte[] HEADER_DELIMITER = { 13, 10, 13, 10 };
+
   private TextBuffer description = new TextBuffer();
   
   private TextBuffer disposition = new TextBuffer();
