@@ -830,7 +830,7 @@ public class AmqpConnection extends DataSink
                 if (getIdleTimeout() > 0 && System.currentTimeMillis() > receiveDeadline)
                 {
                     AmqpFrame closeFrame = buildCloseFrame();
-                    ((BitFieldHolder)closeFrame.getBody()).setValue(new ConfigRecord("amqp:resource-limited-exceeded", "Idle timeout; the AMQP peer has not been heard from in over " + getIdleTimeout() + " seconds."));
+                    ((BitFieldHolder)closeFrame.getBody()).setValue(new Symbol("amqp:resource-limited-exceeded", "Idle timeout; the AMQP peer has not been heard from in over " + getIdleTimeout() + " seconds."));
                     sendFrame(closeFrame);
                     throw new ProtocolException(201, "Idle timeout; the AMQP peer has not been heard from in over " + getIdleTimeout() + " seconds.");
                 }
@@ -1266,7 +1266,7 @@ public class AmqpConnection extends DataSink
                         super.setConnected(false);
                         sessions.clear();
                         links.clear();
-                        ConfigRecord err = ((BitFieldHolder)frame.getBody()).getValue();
+                        Symbol err = ((BitFieldHolder)frame.getBody()).getValue();
                         if (err == null)
                         {
                             fireConnectionStatus("Disconnected from AMQP peer.", 0, "OK", "");
@@ -1289,7 +1289,7 @@ public class AmqpConnection extends DataSink
                         super.setConnected(false);
                         sessions.clear();
                         links.clear();
-                        ConfigRecord err = ((BitFieldHolder)frame.getBody()).getValue();
+                        Symbol err = ((BitFieldHolder)frame.getBody()).getValue();
                         if (err == null)
                         {
                             fireConnectionStatus("Disconnected from AMQP peer.", 0, "OK", "");
@@ -1345,7 +1345,7 @@ public class AmqpConnection extends DataSink
             // the session ends.
             if (frame.getType() != 23L)
                 break;
-            ConfigRecord err = ((TaggedValue)frame.getBody()).getPrimitive();
+            Symbol err = ((TaggedValue)frame.getBody()).getPrimitive();
             if (err != null)
             {
                 throw new ProtocolException(600, errorConditionText(err, 1));
@@ -1446,7 +1446,7 @@ public class AmqpConnection extends DataSink
                 // A peer END is acknowledged with our own END before the session is removed, and
                 // only then is any error raised.
                 sendFrame(buildEndFrame(session.getChannel()));
-                ConfigRecord endError = ((TaggedValue)frame.getBody()).getPrimitive();
+                Symbol endError = ((TaggedValue)frame.getBody()).getPrimitive();
                 session.setState(5);
                 removeSession(session);
                 if (endError != null)
@@ -1510,7 +1510,7 @@ public class AmqpConnection extends DataSink
             // otherwise the link reaches state 6.
             if (frame.getType() != 22L)
                 break;
-            ConfigRecord err = ((DetachFrame)frame.getBody()).getError();
+            Symbol err = ((DetachFrame)frame.getBody()).getError();
             if (err != null)
             {
                 throw new ProtocolException(600, errorConditionText(err, 2));
@@ -1691,7 +1691,7 @@ public class AmqpConnection extends DataSink
                 sendFrame(buildDetachFrame(link));
                 link.setState(6);
                 removeLink(link);
-                ConfigRecord detachError = ((DetachFrame)frame.getBody()).getError();
+                Symbol detachError = ((DetachFrame)frame.getBody()).getError();
                 if (detachError != null)
                     throw new ProtocolException(600, errorConditionText(detachError, 2));
             }
@@ -2356,9 +2356,9 @@ public class AmqpConnection extends DataSink
     /**
      * Builds a multi-line error text from the condition.
      */
-    private String errorConditionText(ConfigRecord err, int context)
+    private String errorConditionText(Symbol err, int context)
     {
-        String condition = err.getCondition();
+        String condition = err.getName();
         // Unrecognized conditions are labelled but still shown.
         if (!isKnownCondition(context, condition))
             condition = "UNKNOWN ERROR CONDITION '" + condition + "'";
@@ -2369,7 +2369,7 @@ public class AmqpConnection extends DataSink
         if (err.hasInfo())
         {
             result = result + "\r\nInfo:";
-            Hashtable info = err.getInfo();
+            Hashtable info = err.getOptions();
             // Entries of the info table are appended as key : value lines.
             for (EnumerationIterator enu = MapUtil.keys(info); enu.hasNext();) {
                 Object key = enu.next();

@@ -1,13 +1,13 @@
 package JalraTor;
 
 class BitFieldHolder extends Asn1Object2 {
-   public void setValue(ConfigRecord value) {
+   public void setValue(Symbol value) {
       this.setElement(value, 0);
    }
 
-   public ConfigRecord getValue() {
+   public Symbol getValue() {
       long raw = this.getElementValue(0);
-      return ConfigRecord.wrap(raw);
+      return Symbol.wrap(raw);
    }
 
    public BitFieldHolder() {

@@ -5,8 +5,8 @@ class SettingValue extends Asn1Object2 {
 		return readLong(getElement(0), 0L);
 	}
 
-	public ConfigRecord getRecord() {
-		return ConfigRecord.fromElement(getElement(2));
+	public Symbol getRecord() {
+		return Symbol.fromElement(getElement(2));
 	}
 
 	public void setLongValue(long longValue) {
