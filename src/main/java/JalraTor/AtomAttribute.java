@@ -10,6 +10,10 @@ public class AtomAttribute
   public String prefix = "";
   public String namespaceUri = "";
   public String value = "";
+  public String rel = "";
+  public String href = "";
+  public String type = "";
+  public String title = "";
 
   public AtomAttribute()
   {
@@ -41,6 +45,26 @@ public class AtomAttribute
   public String getValue()
   {
     return value;
+  }
+
+  public String getRel()
+  {
+    return rel;
+  }
+
+  public String getHref()
+  {
+    return href;
+  }
+
+  public String getType()
+  {
+    return type;
+  }
+
+  public String getTitle()
+  {
+    return title;
   }
 
   public boolean nameEquals(String other)
