@@ -246,7 +246,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
     }
 
     @Override
-    protected String configure(PropertyReader param) throws ProtocolException {
+    protected String processConfig(PropertyReader param) throws ProtocolException {
         // Each parameter is either a query returning the current value as text or an assignment;
         // assignments return an empty string.
         if (param.isNamed("XsdLoopIdentifier")) {
@@ -361,7 +361,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
             // EDIStandard is already matched above, so this branch always falls through to the
             // superclass.
             if (!param.isNamed("EDIStandard")) {
-                return super.configure(param);
+                return super.processConfig(param);
             }
 
             if (param.isQuery()) {

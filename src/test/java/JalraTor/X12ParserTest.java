@@ -1,0 +1,53 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class X12ParserTest {
+
+	private static String isa(String qualifier, String repetition, String version) {
+		return "ISA*00*          *00*          *" + qualifier + "*SENDERID       *ZZ*RECEIVERID     *230101*1253*"
+				+ repetition + "*" + version + "*000000905*1*T*:~";
+	}
+
+	@Test
+	void headerSetsDelimitersVersionAndControlNumber() {
+		X12Parser p = new X12Parser(true);
+		Segment seg = p.parseValue(null, isa("ZZ", "^", "00501"));
+		assertEquals("00501", p.getName());
+		assertEquals('*', p.getOptions().getFieldSeparator());
+		assertEquals(':', p.getOptions().getRepetitionSeparator());
+		assertEquals('~', p.getOptions().getSegmentTerminator());
+		assertEquals('^', p.getOptions().getComponentSeparator());
+		assertTrue(p.supportsSubqueries());
+		assertEquals("000000905", p.formatText(seg));
+		p.setParameter(seg);
+	}
+
+	@Test
+	void repetitionSeparatorOnlyFromVersion00402WhenEnabled() {
+		X12Parser old = new X12Parser(true);
+		old.parseValue(null, isa("ZZ", "U", "00401"));
+		assertEquals('\0', old.getOptions().getComponentSeparator());
+		assertFalse(old.supportsSubqueries());
+		X12Parser off = new X12Parser(false);
+		off.parseValue(null, isa("ZZ", "^", "00501"));
+		assertEquals('\0', off.getOptions().getComponentSeparator());
+	}
+
+	@Test
+	void rejectsBadHeadersAndQualifiers() {
+		X12Parser p = new X12Parser(true);
+		assertThrows(ProtocolException.class, () -> p.parseValue(null, "GS*PO*A*B~"));
+		assertThrows(ProtocolException.class, () -> p.parseValue(null, isa("ZZ", "^", "00501").substring(0, 90)));
+		p.setEnabled(true);
+		Segment seg = p.parseValue(null, isa("QQ", "^", "00501"));
+		assertThrows(ProtocolException.class, () -> p.setParameter(seg));
+		p.setEnabled(false);
+		p.setParameter(seg);
+	}
+}
