@@ -1,0 +1,56 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+class CheckedEnvelopeParserTest {
+
+	@Test
+	void serviceStringAdviceSetsTheDelimiters() {
+		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		Segment unb = p.parseValue(null, "UNA:+.? '\r\nUNB+UNOC:3+SENDER:14+RECEIVER:14+230101:1253+REF?+0001'");
+		assertEquals(':', p.getOptions().getRepetitionSeparator());
+		assertEquals('+', p.getOptions().getFieldSeparator());
+		assertEquals('\'', p.getOptions().getSegmentTerminator());
+		assertEquals('\0', p.getOptions().getComponentSeparator());
+		assertEquals("REF+0001", p.formatText(unb));
+		p.setEnabled(true);
+		p.setParameter(unb);
+	}
+
+	@Test
+	void repetitionSeparatorOnlyFromSyntaxVersion4WithoutAdvice() {
+		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		p.parseValue(null, "UNB+UNOC:4+S+R+230101:1200+1'");
+		assertEquals('*', p.getOptions().getComponentSeparator());
+		p.parseValue(null, "UNB+UNOB:3+S+R+230101:1200+1'");
+		assertEquals('\0', p.getOptions().getComponentSeparator());
+	}
+
+	@Test
+	void messageHeaderNamesTheDirectory() {
+		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		SegmentBuilder b = new SegmentBuilder();
+		b.setDelimiters(p.getOptions());
+		b.setSchema(p.lookupFunction("UNH"));
+		b.parse(null, "UNH+1+ORDERS:D:96A:UN'");
+		Segment unh = b.getSegment();
+		p.setParameter(unh);
+		assertEquals("D96A", p.getName());
+		assertEquals("ORDERS", p.formatValue(unh));
+		assertEquals("1", p.formatTime(unh));
+	}
+
+	@Test
+	void checksTheSyntaxIdentifierOnlyWhenEnabled() {
+		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
+		Segment unb = p.parseValue(null, "UNB+XXXX:9+S+R+230101:1200+1'");
+		p.setEnabled(false);
+		p.setParameter(unb);
+		p.setEnabled(true);
+		assertThrows(ProtocolException.class, () -> p.setParameter(unb));
+		assertThrows(ProtocolException.class, () -> p.parseValue(null, "UNH+1+ORDERS:D:96A:UN'"));
+	}
+}
