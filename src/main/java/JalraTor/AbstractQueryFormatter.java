@@ -88,6 +88,27 @@ abstract class AbstractQueryFormatter extends ElementBase {
         return StringUtils3.sameText(getKeyword5(), s);
     }
 
+    /**
+     * The interchange header and trailer, keywords 0 and 5.
+     */
+    public boolean isInterchangeSegment(String tag) {
+        return isKeyword0(tag) || isKeyword5(tag);
+    }
+
+    /**
+     * The functional group header and trailer, keywords 1 and 4.
+     */
+    public boolean isFunctionalGroupSegment(String tag) {
+        return isKeyword1(tag) || isKeyword4(tag);
+    }
+
+    /**
+     * The transaction header and trailer, keywords 2 and 3.
+     */
+    public boolean isTransactionSetSegment(String tag) {
+        return isKeyword2(tag) || isKeyword3(tag);
+    }
+
     public String getKeyword0() {
         return keywords[0];
     }

@@ -1,0 +1,42 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+class EdiParseStateTest {
+
+	private static EdiParseState root() {
+		EdiParseState root = new EdiParseState();
+		root.init(root, new ParserConfig());
+		return root;
+	}
+
+	@Test
+	void headerMembersBuildTheInterchangeHeader() {
+		EdiParseState interchange = root().advance("");
+		EdiParseState header = interchange.advance("meta");
+		EdiParseState type = header.advance("type");
+		type.text = "ISA";
+		type.finish();
+		EdiParseState element = header.advance("ISA13");
+		EdiParseState value = element.advance("value");
+		value.text = "000000905";
+		value.finish();
+		element.finish();
+		header.finish();
+		assertEquals("ISA", interchange.result.getSegmentName());
+		assertEquals("000000905", interchange.result.getElement(0).getValue());
+	}
+
+	@Test
+	void onlyEnvelopeSegmentsOfTheLevelAreTaken() {
+		EdiParseState root = root();
+		EdiParseState interchange = root.advance("");
+		interchange.advance("N1").finish();
+		assertNull(root.result);
+		interchange.advance("IEA").finish();
+		assertEquals("/Interchange", root.result.getSegmentName());
+	}
+}
