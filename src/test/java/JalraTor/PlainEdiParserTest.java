@@ -1,0 +1,34 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+class PlainEdiParserTest {
+
+	@Test
+	void transmissionHeaderGivesTheReference() {
+		PlainEdiParser p = new PlainEdiParser();
+		Segment stx = p.parseValue(null, "STX=ANA:1+5000000000000:SENDER+5010000000000:RECEIVER+230101:125300+REF?'1'");
+		assertEquals("REF'1", p.formatText(stx));
+		p.setParameter(stx);
+		assertThrows(ProtocolException.class, () -> p.parseValue(null, "UNB+UNOC:3'"));
+		Segment bad = p.parseValue(null, "STX=XYZ:1+A+B+230101+R'");
+		assertThrows(ProtocolException.class, () -> p.setParameter(bad));
+	}
+
+	@Test
+	void messageHeaderNamesTypeAndVersion() {
+		PlainEdiParser p = new PlainEdiParser();
+		SegmentBuilder b = new SegmentBuilder();
+		b.setDelimiters(p.getOptions());
+		b.setSchema(p.lookupFunction("MHD"));
+		b.parse(null, "MHD+1+ORDHDR:9'");
+		Segment mhd = b.getSegment();
+		p.setParameter(mhd);
+		assertEquals("9", p.getName());
+		assertEquals("ORDHDR", p.formatValue(mhd));
+		assertEquals("1", p.formatTime(mhd));
+	}
+}
