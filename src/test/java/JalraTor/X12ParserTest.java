@@ -50,4 +50,18 @@ class X12ParserTest {
 		p.setEnabled(false);
 		p.setParameter(seg);
 	}
+
+	@Test
+	void separatorEnvelopeReadsAnUnpaddedHeaderWithLeadingZeros() {
+		SeparatorEnvelopeParser p = new SeparatorEnvelopeParser(true);
+		Segment seg = p.parseValue(null, "ISA*00**00**ZZ*SENDER*ZZ*RECEIVER*230101*1253*^*501*905*1*T*>~GS*PO~");
+		assertEquals("00501", p.getName());
+		assertEquals("000000905", p.formatText(seg));
+		assertEquals('>', p.getOptions().getRepetitionSeparator());
+		assertEquals('^', p.getOptions().getComponentSeparator());
+		assertTrue(p instanceof LeadingZeroFormatter);
+		p.setParameter(seg);
+		assertThrows(ProtocolException.class, () -> new X12Parser().setParameter(seg));
+		assertThrows(ProtocolException.class, () -> p.parseValue(null, "ISA*00*~"));
+	}
 }
