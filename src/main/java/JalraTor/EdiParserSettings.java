@@ -229,7 +229,11 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         XsdSchemaParser parser = new XsdSchemaParser();
         parser.setLoopMarker(this.loopIdentifier);
         parser.setRootElementName(this.rootElement);
-        new ProfileWriter().writeFile(parser.parseString(schemaText).toProfile(), fileName);
+        try {
+            new ProfileWriter().writeFile(parser.parseString(schemaText).toProfile(), fileName);
+        } catch (DriverException2 ex) {
+            throw new ProtocolException(ex, ex.getCode(), ex.getMessage());
+        }
     }
 
     public String getOutput() {

@@ -157,7 +157,12 @@ public class SchemaLoader extends ElementBase {
         XsdSchemaParser sp = new XsdSchemaParser();
         sp.setLoopMarker(loopName);
         sp.setRootElementName(groupName);
-        DataModel table = sp.parseString(schemaLocation);
+        DataModel table;
+        try {
+            table = sp.parseString(schemaLocation);
+        } catch (DriverException2 ex) {
+            throw new ProtocolException(ex, ex.getCode(), ex.getMessage());
+        }
         tables.add(table);
         registerTable(table);
     }
@@ -225,7 +230,12 @@ public class SchemaLoader extends ElementBase {
         XsdSchemaParser sp = new XsdSchemaParser();
         sp.setLoopMarker(loopName);
         sp.setRootElementName(groupName);
-        DataModel table = sp.parseStream(schemaInput);
+        DataModel table;
+        try {
+            table = sp.parseStream(schemaInput);
+        } catch (DriverException2 ex) {
+            throw new ProtocolException(ex, ex.getCode(), ex.getMessage());
+        }
         registerTable(table);
         tables.add(table);
     }
