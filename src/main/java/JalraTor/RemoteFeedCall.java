@@ -27,7 +27,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 	 * ignores the other proxy settings.
 	 */
 	private void applyConnectionSettings(EngineOptions context, HttpEngine remoteagent)
-	throws DataException
+	throws DataException, ConnectorException
 	{
 		if ((context.proxyAutoDetect != null) && (!context.proxyAutoDetect.equals("false")))
 		{
@@ -85,7 +85,7 @@ public class RemoteFeedCall implements WireWriter, Handler
 	 * Firewall setup used for non-HTTP proxy types; the same auto-detect rule applies.
 	 */
 	private void applyProxySettings(EngineOptions context, HttpEngine remoteagent)
-	throws DataException
+	throws DataException, ConnectorException
 	{
 		if ((context.proxyAutoDetect != null) && (!context.proxyAutoDetect.equals("false")))
 		{
