@@ -567,7 +567,7 @@ public class BatchStatementExecutor
       this.keysLoaded = true;
    }
 
-   private static CachedColumns findKeyColumns(SqlParser parser, ConnectionContext connection) throws ConnectorException
+   private static CachedColumns findKeyColumns(SqlParser parser, ConnectionContext connection) throws Exception
    {
       SqlTable table = parser.getStatement().getTable();
       CachedColumns array = new CachedColumns();

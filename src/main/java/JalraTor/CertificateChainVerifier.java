@@ -272,7 +272,7 @@ public class CertificateChainVerifier implements ChunkWriter
         final DerWriter dataWriter = new DerWriter();
         final String oid = this.resolveOid(s);
         dataWriter.writeOid(oid);
-        dataWriter.write(StringUtils3.toUtf8Bytes(s2), this.oidToTag(oid));
+        dataWriter.write(StringUtils3.getBytes(s2), this.oidToTag(oid));
         dataWriter.wrap(0x30);
         return dataWriter;
     }

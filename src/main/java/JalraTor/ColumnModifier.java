@@ -270,7 +270,7 @@ final class ColumnModifier extends SqlModifier
    * @return SqlCollection of columns.
    */
   @SuppressWarnings("rawtypes")
-  private SqlCollection<SqlColumn> collectBaseColumns(final SqlExpression expr,
+  private SqlCollection<SqlColumn> collectBaseColumns(SqlExpression expr,
                                                       final SqlCollection<SqlColumn> columns,
                                                       final IFunctionResolver resolver)
           throws Exception {

@@ -276,19 +276,23 @@ class CrossApplyRewriter extends SqlTableQueryBase {
       return null;
     }
     
-    SqlTable table = select.getTable();
-    HashSet<String> crossAppliesAliases = new HashSet<String>();
-    Stack<String> tableNameStack = new Stack<String>();
-    Stack<String[]> tableColumnNamesStack = new Stack<String[]>();
     SqlQueryStatement selectClone = (SqlQueryStatement) select.clone();
-    table = buildCrossApplyJoin(table, selectClone.getDialectProcessor(), selectClone.getParameterList(), crossAppliesAliases, tableNameStack, tableColumnNamesStack);
+    return rewriteCrossApplies(selectClone) ? selectClone : null;
+  }
+  
+  /**
+   * Replaces the select's table by the derived-table joins its CROSS APPLY clauses stand for;
+   * false when no table of the select has one.
+   */
+  static boolean rewriteCrossApplies(SqlQueryStatement select) throws Exception {
+    SqlTable table = buildCrossApplyJoin(select.getTable(), select.getDialectProcessor(), select.getParameterList(), new HashSet<String>(), new Stack<String>(), new Stack<String[]>());
     
     if (table == null) {
-      return null;
+      return false;
     }
     
-    selectClone.setTable(table);
-    return selectClone;
+    select.setTable(table);
+    return true;
   }
   
   @Override

@@ -1455,7 +1455,7 @@ public abstract class DataTypeResolver
   /**
    * Each check treats -1 as missing and raises an error naming the type.
    */
-  private static void checkColumnSize(int size, int type) throws DriverException
+  private static void checkColumnSize(int size, int type) throws ConnectorException
   {
     if (size == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the columnsize value for type \'{0}\'", new Object[]
@@ -1464,7 +1464,7 @@ public abstract class DataTypeResolver
       });
   }
 
-  private static void checkPrecision(int precision, int type) throws DriverException
+  private static void checkPrecision(int precision, int type) throws ConnectorException
   {
     if (precision == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]
@@ -1473,7 +1473,7 @@ public abstract class DataTypeResolver
       });
   }
 
-  private static void checkScale(int scale, int type) throws DriverException
+  private static void checkScale(int scale, int type) throws ConnectorException
   {
     if (scale == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the scale value for type \'{0}\'", new Object[]
@@ -1482,7 +1482,7 @@ public abstract class DataTypeResolver
       });
   }
 
-  private static void checkPrecisionAndScale(int precision, int scale, int type) throws DriverException
+  private static void checkPrecisionAndScale(int precision, int scale, int type) throws ConnectorException
   {
     if (precision == -1)
       throw ErrorFactory4.createError("", "The provider doesn't specify the precision value for type \'{0}\'", new Object[]

@@ -83,7 +83,7 @@ class ExecSpQuery extends ResultSetProvider {
 		return builder.executeQuery(mInfos, null, table);
 	}
 
-	private static CachedColumns buildMetaInfo(ConnectionContext context, SqlTable table, SqlCollection<SqlColumn> columns) throws ConnectorException {
+	private static CachedColumns buildMetaInfo(ConnectionContext context, SqlTable table, SqlCollection<SqlColumn> columns) throws Exception {
 		ProcedureParameters ps = new ProcedureParameters(context.getProcedureParameters(table.getCatalog(), table.getSchema(), table.getName()));
 		CachedColumns lst = new CachedColumns();
 		for (SqlColumn column : columns) {

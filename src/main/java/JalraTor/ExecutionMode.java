@@ -38,7 +38,7 @@ class ExecutionMode
         this(ExecutionMode.NONE);
     }
     
-    public int computeFlags(final IDataConnection conn, final IDataStatement stmt) {
+    public int computeFlags(final IDataConnection conn, final IDataStatement stmt) throws DataFormatException {
         final SQLQuery query = stmt.getQuery();
         final StatementType type = query.getQuery().getStatementType();
         int qf = this.flags;

@@ -99,10 +99,10 @@ public class HttpMessage {
         return new ArrayList<String>(Arrays.asList(list(key, ",")));
     }
 
-    private int[] codes(String key) throws DataFormatException {
+    private int[] codes(String key) {
         String[] items = list(key, ",");
         int[] result = new int[items.length];
-        for (int i = 0; i < items.length; i++) result[i] = StringUtils3.parseInt(items[i]);
+        for (int i = 0; i < items.length; i++) result[i] = Integer.parseInt(items[i].trim());
         return result;
     }
 
@@ -395,12 +395,12 @@ public class HttpMessage {
     /**
      * Status codes that fail the request with a ConnectionException, so that it may be retried.
      */
-    public int[] getErrorStatusCodes() throws DataFormatException { return codes(ConnectionPropertyNames.RETRY_STATUS_CODES); }
+    public int[] getErrorStatusCodes() { return codes(ConnectionPropertyNames.RETRY_STATUS_CODES); }
 
     /**
      * Status codes that mean the key asked for is not there.
      */
-    public int[] getInternalErrorCodes() throws DataFormatException { return codes(ConnectionPropertyNames.KEY_NOT_FOUND_STATUS_CODES); }
+    public int[] getInternalErrorCodes() { return codes(ConnectionPropertyNames.KEY_NOT_FOUND_STATUS_CODES); }
 
     /**
      * The content type an error body is parsed as, when it is not the response's own.

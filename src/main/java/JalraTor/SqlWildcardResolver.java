@@ -669,7 +669,7 @@ public final class SqlWildcardResolver {
 		
 		@Override
 		public void handleColumn(ColumnMetaInfoReader reader, SqlTable table,
-				SqlColumn col, ColumnInfo info) {
+				SqlColumn col, ColumnInfo info) throws Exception {
 			String tableName = info.getTableName();
 			String columnName = info.getColumnName();
 			// The table alias, when a table is given, replaces the metadata table name for filter

@@ -1356,7 +1356,7 @@ public final class StringUtils3 {
 	}
 
 	public static String base64Encode(String s) {
-		return encodeBase64(toUtf8Bytes(s));
+		return encodeBase64(getBytes(s));
 	}
 
 	public static String toBase64(byte[] bytes) throws DataFormatException {
@@ -1388,7 +1388,7 @@ public final class StringUtils3 {
 	}
 
 	public static byte[] encodeBody(String s) {
-		return encode(toUtf8Bytes(s), false);
+		return encode(getBytes(s), false);
 	}
 
 	public static String encodeText(String s) {
@@ -1449,7 +1449,7 @@ public final class StringUtils3 {
 	 */
 	public static String hashHex(String s) {
 		try {
-			return toHex(MessageDigest.getInstance("SHA-256").digest(toUtf8Bytes(s)));
+			return toHex(MessageDigest.getInstance("SHA-256").digest(getBytes(s)));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
@@ -1505,12 +1505,15 @@ public final class StringUtils3 {
 		throw new IllegalArgumentException("Unknown certificate store type: " + name);
 	}
 
-	public static byte[] toUtf8Bytes(String s) {
+	/**
+	 * The text's UTF-8 bytes; HTTP logging callers handle a ConnectorException in its place.
+	 */
+	public static byte[] toUtf8Bytes(String s) throws ConnectorException {
 		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static byte[] toBytes(String s) {
-		return toUtf8Bytes(s);
+		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static byte[] getBytes(String s, String charset) {
@@ -1518,7 +1521,7 @@ public final class StringUtils3 {
 	}
 
 	public static byte[] getBytes(String s) {
-		return toUtf8Bytes(s);
+		return s.getBytes(StandardCharsets.UTF_8);
 	}
 
 	public static byte[] toBytes(String s, String charset) {
@@ -1950,7 +1953,7 @@ public final class StringUtils3 {
 	 * The item's XML in UTF-8, as it is posted to a remote feed.
 	 */
 	public static byte[] serialize(RowKey item) {
-		return toUtf8Bytes(toXml(item));
+		return getBytes(toXml(item));
 	}
 
 	/**
