@@ -1215,13 +1215,13 @@ public class AmqpConnection extends DataSink
                     PacketHeader header = (PacketHeader)frame.getBody();
                     // The channel-max and max-frame-size are capped at our own limits. The peer's
                     // values are used only if they are smaller.
-                    remoteMaxSessionCount = header.getChannelMax() > maxSessionCount ? maxSessionCount : header.getChannelMax();
-                    remoteMaxFrameSize = header.getMaxFrameSize() > maxFrameSize ? maxFrameSize : header.getMaxFrameSize();
+                    remoteMaxSessionCount = header.getFlags() > maxSessionCount ? maxSessionCount : header.getFlags();
+                    remoteMaxFrameSize = header.getSequence() > maxFrameSize ? maxFrameSize : header.getSequence();
                     // A positive peer idle timeout switches on heartbeats. doEvents sends an empty
                     // frame once sendDeadline passes, and sendFrame sets that deadline to half the
                     // interval after each frame.
-                    heartbeatInterval = header.getIdleTimeout();
-                    Hashtable props = header.getProperties();
+                    heartbeatInterval = header.getOffset();
+                    Hashtable props = header.getOptions();
                     if (props != null && MapUtil.get(props, "product") != null)
                         remoteProduct = (String)MapUtil.get(props, "product");
                     // State 9 is what isConnected checks.
@@ -1363,16 +1363,16 @@ public class AmqpConnection extends DataSink
                 if (frameType == 18L)
                 {
                     SettingsRecord attachFields = (SettingsRecord)frame.getBody();
-                    link = findLinkByName(attachFields.getName());
+                    link = findLinkByName(attachFields.getString());
                     if (link == null)
                     {
                         // Attach replies are matched by link name.
-                        throw new ProtocolException(600, "No link with name '" + attachFields.getName() + "' exists.");
+                        throw new ProtocolException(600, "No link with name '" + attachFields.getString() + "' exists.");
                     }
                 }
                 if (frameType == 22L)
                 {
-                    long handle = ((DetachFrame)frame.getBody()).getHandle();
+                    long handle = ((SettingValue)frame.getBody()).getLongValue();
                     // Detaches are matched by the peer's handle.
                     link = session.getLinkByRemoteHandle(handle);
                     if (link == null)
@@ -1415,9 +1415,9 @@ public class AmqpConnection extends DataSink
             } else if (frameType == 21L)
             {
                 DispositionFrame dispFields = (DispositionFrame)frame.getBody();
-                long firstTransferId = dispFields.getFirst();
+                long firstTransferId = dispFields.getSequence();
                 // A disposition without a last id covers a single delivery.
-                long lastTransferId = dispFields.hasLast() ? dispFields.getLast() : firstTransferId;
+                long lastTransferId = dispFields.isSecondFlag() ? dispFields.getLength() : firstTransferId;
                 for (long transferId = firstTransferId; transferId <= lastTransferId; transferId++)
                 {
                     TypedValue msg = session.getDelivery(transferId);
@@ -1471,28 +1471,28 @@ public class AmqpConnection extends DataSink
         case 1:
             expectFrame(frame, 18);
             SettingsRecord attachFields = (SettingsRecord)frame.getBody();
-            if (!link.getName().equals(attachFields.getName()))
+            if (!link.getName().equals(attachFields.getString()))
             {
                 // Attach names must match exactly.
                 throw new ProtocolException(600, "Malformed attach frame; the local and remote link names do not match.");
             }
-            link.setRemoteHandle(attachFields.getHandle());
+            link.setRemoteHandle(attachFields.getLong());
             // The attach role flag is true for a receiver. A reply with the same role as ours is
             // rejected.
-            if ((attachFields.getRole() ? 1 : 0) == link.getRole())
+            if ((attachFields.getBoolean() ? 1 : 0) == link.getRole())
             {
                 throw new ProtocolException(600, "Malformed attach frame; the local and remote link roles are the same.");
             }
-            if (attachFields.hasMaxMessageSize())
-                link.setMaxMessageSize(attachFields.getMaxMessageSize() > link.getMaxMessageSize() ? link.getMaxMessageSize() : attachFields.getMaxMessageSize());
+            if (attachFields.isFlagTen())
+                link.setMaxMessageSize(attachFields.getLongEnd() > link.getMaxMessageSize() ? link.getMaxMessageSize() : attachFields.getLongEnd());
             if (link.getRole() == 1)
             {
-                if (attachFields.hasSenderSettleMode())
-                    link.setSenderSettleMode(attachFields.getSenderSettleMode());
-                if (attachFields.hasReceiverSettleMode())
-                    link.setReceiverSettleMode(attachFields.getReceiverSettleMode());
-                if (attachFields.hasInitialDeliveryCount())
-                    link.setDeliveryCount((long)(int)attachFields.getInitialDeliveryCount());
+                if (attachFields.isFlagThree())
+                    link.setSenderSettleMode(attachFields.getInt());
+                if (attachFields.isFlagFour())
+                    link.setReceiverSettleMode(attachFields.getIntCount());
+                if (attachFields.isFlagNine())
+                    link.setDeliveryCount((long)(int)attachFields.getLongStart());
             } else
             {
                 // A sender link whose peer returns no target is taken to mean the address does not
@@ -1510,7 +1510,7 @@ public class AmqpConnection extends DataSink
             // otherwise the link reaches state 6.
             if (frame.getType() != 22L)
                 break;
-            Symbol err = ((DetachFrame)frame.getBody()).getError();
+            Symbol err = ((SettingValue)frame.getBody()).getRecord();
             if (err != null)
             {
                 throw new ProtocolException(600, errorConditionText(err, 2));
@@ -1552,9 +1552,9 @@ public class AmqpConnection extends DataSink
             if (frameType == 21L)
             {
                 DispositionFrame disp = (DispositionFrame)frame.getBody();
-                long firstTransferId = disp.getFirst();
-                long lastTransferId = disp.hasLast() ? disp.getLast() : firstTransferId;
-                DeliveryOutcomeMessage outcome = disp.getState();
+                long firstTransferId = disp.getSequence();
+                long lastTransferId = disp.isSecondFlag() ? disp.getLength() : firstTransferId;
+                DeliveryOutcomeMessage outcome = disp.getOutcome();
                 if (link.getRole() == 0)
                 {
                     for (long transferId = firstTransferId; transferId <= lastTransferId; transferId++)
@@ -1562,7 +1562,7 @@ public class AmqpConnection extends DataSink
                         TypedValue msg = session.getDelivery(transferId);
                         // A settled disposition marks the sent delivery done, and it then leaves
                         // the session and sentDeliveries.
-                        if (disp.isSettled())
+                        if (disp.isActive())
                             msg.setState(2);
                         session.removeDelivery(transferId);
                         // The peer's outcome is exposed through the shared outcome object only
@@ -1691,7 +1691,7 @@ public class AmqpConnection extends DataSink
                 sendFrame(buildDetachFrame(link));
                 link.setState(6);
                 removeLink(link);
-                Symbol detachError = ((DetachFrame)frame.getBody()).getError();
+                Symbol detachError = ((SettingValue)frame.getBody()).getRecord();
                 if (detachError != null)
                     throw new ProtocolException(600, errorConditionText(detachError, 2));
             }
@@ -2105,11 +2105,11 @@ public class AmqpConnection extends DataSink
     {
         IntervalSettings beginFields = new IntervalSettings();
         // Windows and ids come from the session.
-        beginFields.setNextOutgoingId(session.getNextOutgoingId());
-        beginFields.setIncomingWindow(session.getIncomingWindow());
-        beginFields.setOutgoingWindow(session.getOutgoingWindow());
+        beginFields.setSecondValue(session.getNextOutgoingId());
+        beginFields.setThirdValue(session.getIncomingWindow());
+        beginFields.setFourthValue(session.getOutgoingWindow());
         // The handle-max offered is the configured per-session link limit.
-        beginFields.setHandleMax(maxLinkCountPerSession);
+        beginFields.setFifthValue(maxLinkCountPerSession);
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(beginFields);
         // The frame goes on the session's local channel.
@@ -2130,31 +2130,31 @@ public class AmqpConnection extends DataSink
     private AmqpFrame buildAttachFrame(AmqpLink link)
     {
         SettingsRecord attachFields = new SettingsRecord();
-        attachFields.setName(link.getName());
-        attachFields.setHandle(link.getHandle());
+        attachFields.setString(link.getName());
+        attachFields.setLong(link.getHandle());
         // The role flag is true for a receiver.
-        attachFields.setRole(link.getRole() == 1);
-        attachFields.setSenderSettleMode(link.getSenderSettleMode());
-        attachFields.setReceiverSettleMode(link.getReceiverSettleMode());
+        attachFields.setBoolean(link.getRole() == 1);
+        attachFields.setInt(link.getSenderSettleMode());
+        attachFields.setIntFour(link.getReceiverSettleMode());
         SelectorBuilder source = new SelectorBuilder();
-        source.setAddress(link.getSourceAddress());
+        source.addSelector(link.getSourceAddress());
         DnsResourceRecord target = new DnsResourceRecord();
-        target.setAddress(link.getTargetAddress());
+        target.setText(link.getTargetAddress());
         // Durability goes on the source for receiver links, which have a source address, and on
         // the target otherwise.
         if (link.getTerminusDurability() != 0)
             if (!ByteUtil.isEmpty(link.getSourceAddress()))
-                source.setDurable(link.getTerminusDurability());
+                source.addLimit(link.getTerminusDurability());
             else
-                target.setDurable(link.getTerminusDurability());
+                target.setNumber(link.getTerminusDurability());
         // The message filter applies only to receiver links.
         if (!ByteUtil.isEmpty(messageFilter) && link.getRole() == 1)
-            source.setFilter(messageFilter);
+            source.addFilter(messageFilter);
         // Both source and target are always sent, even when one address is empty.
-        attachFields.setSource(source);
-        attachFields.setTarget(target);
-        attachFields.setMaxMessageSize(link.getMaxMessageSize());
-        attachFields.setInitialDeliveryCount(link.getInitialDeliveryCount());
+        attachFields.setSelector(source);
+        attachFields.setResourceRecord(target);
+        attachFields.setLongTen(link.getMaxMessageSize());
+        attachFields.setLongNine(link.getInitialDeliveryCount());
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(attachFields);
         // The frame goes on the session's local channel.
@@ -2165,10 +2165,10 @@ public class AmqpConnection extends DataSink
     private AmqpFrame buildDetachFrame(AmqpLink link)
     {
         // Detach frames are routed on the link's session channel.
-        DetachFrame detachFields = new DetachFrame();
+        SettingValue detachFields = new SettingValue();
         // Every detach sent asks to close the link.
-        detachFields.setClosed(true);
-        detachFields.setHandle(link.getHandle());
+        detachFields.setBooleanValue(true);
+        detachFields.setLongValue(link.getHandle());
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(detachFields);
         frame.setChannel(link.getSession().getChannel());
@@ -2222,11 +2222,11 @@ public class AmqpConnection extends DataSink
         AmqpFrame frame = new AmqpFrame();
         DispositionFrame dispFields = new DispositionFrame();
         // Role 1 is sent as true, meaning receiver.
-        dispFields.setRole(role == 1);
-        dispFields.setFirst(firstDeliveryId);
+        dispFields.setFirstFlag(role == 1);
+        dispFields.setSequence(firstDeliveryId);
         // The settled flag follows the receive path.
-        dispFields.setSettled(settled);
-        dispFields.setState(outcome);
+        dispFields.setActive(settled);
+        dispFields.setOutcome(outcome);
         frame.setBody(dispFields);
         // The disposition carries only a first id, so it covers a single delivery.
         frame.setChannel(channelId);
