@@ -559,8 +559,8 @@ public class TypedValue extends ElementBase
 		reset();
 	}
 
-	// Gets the connection this value is associated with.
-	public AmqpSession getConnection()
+	// Gets the session this value is associated with.
+	public AmqpSession getSession()
 	{
 		return connection;
 	}
@@ -571,14 +571,14 @@ public class TypedValue extends ElementBase
 		return context;
 	}
 
-	// Sets the session this value is associated with.
-	public void setSession(AmqpConnection session)
+	// Sets the connection this value is associated with.
+	public void setConnection(AmqpConnection session)
 	{
 		this.session = session;
 	}
 
-	// Sets the connection this value is associated with.
-	public void setConnection(AmqpSession connection)
+	// Sets the session this value is associated with.
+	public void setSession(AmqpSession connection)
 	{
 		this.connection = connection;
 	}
