@@ -1048,9 +1048,9 @@ public class AmqpConnection extends DataSink
                 // message while this one is in flight.
                 delivery.copyFrom(deliveryTemplate);
                 delivery.setSession(msgLink.getSession());
-                delivery.setLink(msgLink);
+                delivery.setContext(msgLink);
                 delivery.getSession().addDelivery(delivery);
-                delivery.setDirection(1);
+                delivery.setEditState(1);
                 sentDeliveries.add(delivery);
                 if (getTimeout() > 0)
                     sendBlocking(delivery);
@@ -1432,7 +1432,7 @@ public class AmqpConnection extends DataSink
                         return;
                     }
                     // Each delivery's own link handles the disposition.
-                    handleLinkFrame(session, msg.getLink(), frame);
+                    handleLinkFrame(session, msg.getContext(), frame);
                 }
 
             } else if (frameType == 20L)
@@ -1607,14 +1607,14 @@ public class AmqpConnection extends DataSink
                 if (msg == null)
                 {
                     msg = new TypedValue();
-                    msg.setDirection(2);
+                    msg.setEditState(2);
                     msg.setConnection(this);
                     msg.setSession(session);
-                    msg.setLink(link);
+                    msg.setContext(link);
                     msg.setDeliveryId(trans.getDeliveryId());
                     receivedDeliveries.add(msg);
                 }
-                msg.addFrame(frame);
+                msg.addChild(frame);
                 if (trans.isSettled())
                     msg.setRemoteSettled(true);
                 if (!trans.hasMore())
@@ -1628,7 +1628,7 @@ public class AmqpConnection extends DataSink
                     // With a mixed sender settle mode (2), the receiver settle mode comes from
                     // each transfer. Otherwise the link's own receiver settle mode applies.
                     int localState = link.getSenderSettleMode() == 2 ? trans.getReceiverSettleMode() : link.getReceiverSettleMode();
-                    msg.decode();
+                    msg.parse();
                     // In mode 0 the listener picks the outcome through states[0], which must be 0
                     // to 3. A settled disposition is sent only when the message was not already
                     // settled by the sender.
@@ -1710,20 +1710,20 @@ public class AmqpConnection extends DataSink
         // Frames built earlier but not yet sent (send state 0) are retried before a new chunk is
         // cut. This makes the method safe to call again after a would-block error without losing
         // or duplicating payload bytes.
-        for (int frame_num = delivery.getFrameCount() - 1; frame_num >= 0; frame_num--)
+        for (int frame_num = delivery.getChildCount() - 1; frame_num >= 0; frame_num--)
         {
-            AmqpFrame frame = delivery.getFrame(frame_num);
+            AmqpFrame frame = delivery.getChild(frame_num);
             if (frame.getSendState() == 0)
                 return frame;
         }
 
-        if (delivery.getRemainingLength() <= 0L)
+        if (delivery.getRemaining() <= 0L)
         {
             return null;
         } else
         {
             AmqpSession session = delivery.getSession();
-            AmqpLink link = delivery.getLink();
+            AmqpLink link = delivery.getContext();
             // The link's max message size is the starting chunk size.
             int len = (int)link.getMaxMessageSize();
             // A chunk is never larger than the negotiated remote frame size. When the link's
@@ -1733,23 +1733,23 @@ public class AmqpConnection extends DataSink
             if (remoteMaxFrameSize > 0L && (long)len > remoteMaxFrameSize)
                 len = (int)remoteMaxFrameSize - 64;
             // The last chunk is only as long as the remaining data.
-            byte bytes[] = delivery.getRemainingLength() <= (long)len ? new byte[(int)delivery.getRemainingLength()] : new byte[len];
+            byte bytes[] = delivery.getRemaining() <= (long)len ? new byte[(int)delivery.getRemaining()] : new byte[len];
             // The warning fires once per delivery, on its first chunk. It applies only when the
             // value type is not 16 and a content type or encoding was set.
-            if (delivery.getSentLength() == 0 && delivery.getValueType() != 16 && (!ByteUtil.isEmpty(delivery.getContentType()) || !ByteUtil.isEmpty(delivery.getContentEncoding())))
+            if (delivery.getOffset() == 0 && delivery.getValueType() != 16 && (!ByteUtil.isEmpty(delivery.getContentType()) || !ByteUtil.isEmpty(delivery.getContentEncoding())))
                 fireError(202, "Warning: ContentType and ContentEncoding are ignored when message's ValueType is mvtBinary (16).");
             // Reading the chunk advances the remaining length.
-            delivery.readChunk(bytes, len);
+            delivery.readBytes(bytes, len);
             AmqpFrame frame = buildTransferFrame(link, bytes);
             TransferFrame transFields = (TransferFrame)frame.getBody();
             transFields.setDeliveryId(delivery.getDeliveryId());
             // The more flag is set while data remains.
-            transFields.setMore(delivery.getRemainingLength() > 0L);
+            transFields.setMore(delivery.getRemaining() > 0L);
             // In mixed settle mode each transfer carries the delivery's own presettled flag.
             if (link.getSenderSettleMode() == 2)
                 transFields.setSettled(delivery.isPresettled());
             // The frame is recorded on the delivery for retries.
-            delivery.addFrame(frame);
+            delivery.addChild(frame);
             frame.setDelivery(delivery);
             frame.setLink(link);
             frame.setSession(session);
@@ -1764,7 +1764,7 @@ public class AmqpConnection extends DataSink
     {
         logInfo("Starting blocking send for message with delivery Id '" + delivery.getDeliveryId() + "'.");
         AmqpSession session = delivery.getSession();
-        AmqpLink link = delivery.getLink();
+        AmqpLink link = delivery.getContext();
         try
         {
             link.setPendingDelivery(delivery);
@@ -1798,7 +1798,7 @@ public class AmqpConnection extends DataSink
             // A presettled delivery, in settle mode 1 or in mode 2 with the presettled flag, is
             // finished as soon as its last frame is written. Any other delivery blocks until a
             // disposition removes it from sentDeliveries.
-            if (delivery.getLink().getSenderSettleMode() == 1 || delivery.getLink().getSenderSettleMode() == 2 && delivery.isPresettled())
+            if (delivery.getContext().getSenderSettleMode() == 1 || delivery.getContext().getSenderSettleMode() == 2 && delivery.isPresettled())
             {
                 // Finished presettled deliveries leave the session.
                 delivery.getSession().removeDelivery(delivery.getDeliveryId());
@@ -1826,7 +1826,7 @@ public class AmqpConnection extends DataSink
     {
         logInfo("Starting non-blocking send for message with delivery Id '" + delivery.getDeliveryId() + "'.");
         AmqpSession session = delivery.getSession();
-        AmqpLink link = delivery.getLink();
+        AmqpLink link = delivery.getContext();
         // Non-blocking sends never wait. A blocked link logs its reason and leaves the delivery
         // for doEvents to retry.
         if (!link.canSend() && !link.canSendWithoutCredit())
@@ -1859,7 +1859,7 @@ public class AmqpConnection extends DataSink
             }
         }
         // Completion is handled once no payload remains.
-        if (delivery.getRemainingLength() <= 0L)
+        if (delivery.getRemaining() <= 0L)
         {
             link.countSentDelivery();
             delivery.setState(1);
@@ -1888,7 +1888,7 @@ public class AmqpConnection extends DataSink
     {
         // Only a delivery larger than one chunk can be partly on the wire, so only that case sends
         // a transfer marked aborted.
-        if (delivery.getData().length > delivery.getLink().getMaxMessageSize())
+        if (delivery.getBytes().length > delivery.getContext().getMaxMessageSize())
         {
             AmqpFrame frame = nextTransferFrame(delivery);
             ((TransferFrame)frame.getBody()).setAborted(true);
@@ -1896,7 +1896,7 @@ public class AmqpConnection extends DataSink
         }
         // The delivery is dropped from every tracking list.
         sentDeliveries.remove(delivery);
-        delivery.getLink().setPendingDelivery((TypedValue)null);
+        delivery.getContext().setPendingDelivery((TypedValue)null);
         delivery.getSession().removeDelivery(delivery.getDeliveryId());
     }
 
@@ -2305,13 +2305,13 @@ public class AmqpConnection extends DataSink
         {
             TypedValue msg = (TypedValue)receivedDeliveries.get(i);
             // Only deliveries on the given handle are considered.
-            if (msg.getLink().getHandle() != tag)
+            if (msg.getContext().getHandle() != tag)
                 continue;
 
             // A negative id matches the newest delivery on the handle.
             if (id < 0L)
                 return msg;
-            if (((TransferFrame)msg.getFrame(0).getBody()).getDeliveryId() == id)
+            if (((TransferFrame)msg.getChild(0).getBody()).getDeliveryId() == id)
                 return msg;
         }
 
@@ -2324,7 +2324,7 @@ public class AmqpConnection extends DataSink
         {
             TypedValue msg = (TypedValue)receivedDeliveries.get(i);
             // Deliveries are matched by the id carried in their first transfer.
-            if (((TransferFrame)msg.getFrame(0).getBody()).getDeliveryId() == id)
+            if (((TransferFrame)msg.getChild(0).getBody()).getDeliveryId() == id)
                 return msg;
         }
 
