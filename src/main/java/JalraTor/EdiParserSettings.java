@@ -229,7 +229,11 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         XsdSchemaParser parser = new XsdSchemaParser();
         parser.setLoopMarker(this.loopIdentifier);
         parser.setRootElementName(this.rootElement);
-        new ProfileWriter().writeFile(parser.parseString(schemaText).toProfile(), fileName);
+        try {
+            new ProfileWriter().writeFile(parser.parseString(schemaText).toProfile(), fileName);
+        } catch (DriverException2 ex) {
+            throw new ProtocolException(ex, ex.getCode(), ex.getMessage());
+        }
     }
 
     public String getOutput() {
@@ -246,7 +250,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
     }
 
     @Override
-    protected String configure(PropertyReader param) throws ProtocolException {
+    protected String processConfig(PropertyReader param) throws ProtocolException {
         // Each parameter is either a query returning the current value as text or an assignment;
         // assignments return an empty string.
         if (param.isNamed("XsdLoopIdentifier")) {
@@ -361,7 +365,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
             // EDIStandard is already matched above, so this branch always falls through to the
             // superclass.
             if (!param.isNamed("EDIStandard")) {
-                return super.configure(param);
+                return super.processConfig(param);
             }
 
             if (param.isQuery()) {

@@ -465,10 +465,10 @@ public class SignedMimeStream extends InputStream {
         // sets neither identifier.
         if (signerIdType == 0) {
             signerInfo.version.value = 1;
-            signerInfo.issuerAndSerial.issuer = certId.firstSection.issuer;
-            signerInfo.issuerAndSerial.issuer.value = certId.firstSection.issuer.value;
-            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.serialNumber;
-            signerInfo.issuerAndSerial.serialNumber.value = certId.firstSection.serialNumber.bytes;
+            signerInfo.issuerAndSerial.issuer = certId.firstSection.statusSection;
+            signerInfo.issuerAndSerial.issuer.bytes = certId.firstSection.statusSection.bytes;
+            signerInfo.issuerAndSerial.serialNumber = certId.firstSection.generalSection;
+            signerInfo.issuerAndSerial.serialNumber.content = certId.firstSection.generalSection.content;
         } else if (signerIdType == 1) {
             byte[] certSubjectKeyId = certificate.getSubjectKeyIdentifier();
             if (certSubjectKeyId == null || certSubjectKeyId.length == 0) {
@@ -476,7 +476,7 @@ public class SignedMimeStream extends InputStream {
                         "Certificate not contain SubjectKeyIdentifier extension");
             }
             signerInfo.version.value = 3;
-            signerInfo.subjectKeyId.bytes = certSubjectKeyId;
+            signerInfo.subjectKeyId.content = certSubjectKeyId;
         }
         signerInfo.digestAlgorithm = digestAlgorithm;
         if (certificate.getKeyType() == 3) {
@@ -491,7 +491,7 @@ public class SignedMimeStream extends InputStream {
             }
         }
         // Set the signature
-        signerInfo.signature.bytes = signature;
+        signerInfo.signature.content = signature;
         return signerInfo;
     }
 
@@ -584,13 +584,13 @@ public class SignedMimeStream extends InputStream {
         } else if (mechanism.equals("1.3.14.3.2.26")) {
             digestAlgorithm = "sha1";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.1")) {
-            digestAlgorithm = "sha-256";
+            digestAlgorithm = "sha256";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.2")) {
-            digestAlgorithm = "sha-384";
+            digestAlgorithm = "sha384";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.3")) {
-            digestAlgorithm = "sha-512";
+            digestAlgorithm = "sha512";
         } else if (mechanism.equals("2.16.840.1.101.3.4.2.4")) {
-            digestAlgorithm = "sha-224";
+            digestAlgorithm = "sha224";
         } else {
             throw new ProtocolException(10220, "Unable to compute message digest.");
         }
