@@ -41,6 +41,9 @@ class SettingsRecord extends Asn1Object2 {
   public boolean isFlagFive() {
   	return hasField(5);
   }
+  public boolean hasTarget() {
+  	return hasField(6);
+  }
   public boolean isFlagNine() {
   	return hasField(9);
   }
