@@ -1048,9 +1048,9 @@ public class AmqpConnection extends DataSink
                 // message while this one is in flight.
                 delivery.copyFrom(deliveryTemplate);
                 delivery.setSession(msgLink.getSession());
-                delivery.setLink(msgLink);
+                delivery.setContext(msgLink);
                 delivery.getSession().addDelivery(delivery);
-                delivery.setDirection(1);
+                delivery.setEditState(1);
                 sentDeliveries.add(delivery);
                 if (getTimeout() > 0)
                     sendBlocking(delivery);
@@ -1215,13 +1215,13 @@ public class AmqpConnection extends DataSink
                     PacketHeader header = (PacketHeader)frame.getBody();
                     // The channel-max and max-frame-size are capped at our own limits. The peer's
                     // values are used only if they are smaller.
-                    remoteMaxSessionCount = header.getChannelMax() > maxSessionCount ? maxSessionCount : header.getChannelMax();
-                    remoteMaxFrameSize = header.getMaxFrameSize() > maxFrameSize ? maxFrameSize : header.getMaxFrameSize();
+                    remoteMaxSessionCount = header.getFlags() > maxSessionCount ? maxSessionCount : header.getFlags();
+                    remoteMaxFrameSize = header.getSequence() > maxFrameSize ? maxFrameSize : header.getSequence();
                     // A positive peer idle timeout switches on heartbeats. doEvents sends an empty
                     // frame once sendDeadline passes, and sendFrame sets that deadline to half the
                     // interval after each frame.
-                    heartbeatInterval = header.getIdleTimeout();
-                    Hashtable props = header.getProperties();
+                    heartbeatInterval = header.getOffset();
+                    Hashtable props = header.getOptions();
                     if (props != null && MapUtil.get(props, "product") != null)
                         remoteProduct = (String)MapUtil.get(props, "product");
                     // State 9 is what isConnected checks.
@@ -1363,16 +1363,16 @@ public class AmqpConnection extends DataSink
                 if (frameType == 18L)
                 {
                     SettingsRecord attachFields = (SettingsRecord)frame.getBody();
-                    link = findLinkByName(attachFields.getName());
+                    link = findLinkByName(attachFields.getString());
                     if (link == null)
                     {
                         // Attach replies are matched by link name.
-                        throw new ProtocolException(600, "No link with name '" + attachFields.getName() + "' exists.");
+                        throw new ProtocolException(600, "No link with name '" + attachFields.getString() + "' exists.");
                     }
                 }
                 if (frameType == 22L)
                 {
-                    long handle = ((DetachFrame)frame.getBody()).getHandle();
+                    long handle = ((SettingValue)frame.getBody()).getLongValue();
                     // Detaches are matched by the peer's handle.
                     link = session.getLinkByRemoteHandle(handle);
                     if (link == null)
@@ -1415,9 +1415,9 @@ public class AmqpConnection extends DataSink
             } else if (frameType == 21L)
             {
                 DispositionFrame dispFields = (DispositionFrame)frame.getBody();
-                long firstTransferId = dispFields.getFirst();
+                long firstTransferId = dispFields.getSequence();
                 // A disposition without a last id covers a single delivery.
-                long lastTransferId = dispFields.hasLast() ? dispFields.getLast() : firstTransferId;
+                long lastTransferId = dispFields.isSecondFlag() ? dispFields.getLength() : firstTransferId;
                 for (long transferId = firstTransferId; transferId <= lastTransferId; transferId++)
                 {
                     TypedValue msg = session.getDelivery(transferId);
@@ -1432,7 +1432,7 @@ public class AmqpConnection extends DataSink
                         return;
                     }
                     // Each delivery's own link handles the disposition.
-                    handleLinkFrame(session, msg.getLink(), frame);
+                    handleLinkFrame(session, msg.getContext(), frame);
                 }
 
             } else if (frameType == 20L)
@@ -1471,28 +1471,28 @@ public class AmqpConnection extends DataSink
         case 1:
             expectFrame(frame, 18);
             SettingsRecord attachFields = (SettingsRecord)frame.getBody();
-            if (!link.getName().equals(attachFields.getName()))
+            if (!link.getName().equals(attachFields.getString()))
             {
                 // Attach names must match exactly.
                 throw new ProtocolException(600, "Malformed attach frame; the local and remote link names do not match.");
             }
-            link.setRemoteHandle(attachFields.getHandle());
+            link.setRemoteHandle(attachFields.getLong());
             // The attach role flag is true for a receiver. A reply with the same role as ours is
             // rejected.
-            if ((attachFields.getRole() ? 1 : 0) == link.getRole())
+            if ((attachFields.getBoolean() ? 1 : 0) == link.getRole())
             {
                 throw new ProtocolException(600, "Malformed attach frame; the local and remote link roles are the same.");
             }
-            if (attachFields.hasMaxMessageSize())
-                link.setMaxMessageSize(attachFields.getMaxMessageSize() > link.getMaxMessageSize() ? link.getMaxMessageSize() : attachFields.getMaxMessageSize());
+            if (attachFields.isFlagTen())
+                link.setMaxMessageSize(attachFields.getLongEnd() > link.getMaxMessageSize() ? link.getMaxMessageSize() : attachFields.getLongEnd());
             if (link.getRole() == 1)
             {
-                if (attachFields.hasSenderSettleMode())
-                    link.setSenderSettleMode(attachFields.getSenderSettleMode());
-                if (attachFields.hasReceiverSettleMode())
-                    link.setReceiverSettleMode(attachFields.getReceiverSettleMode());
-                if (attachFields.hasInitialDeliveryCount())
-                    link.setDeliveryCount((long)(int)attachFields.getInitialDeliveryCount());
+                if (attachFields.isFlagThree())
+                    link.setSenderSettleMode(attachFields.getInt());
+                if (attachFields.isFlagFour())
+                    link.setReceiverSettleMode(attachFields.getIntCount());
+                if (attachFields.isFlagNine())
+                    link.setDeliveryCount((long)(int)attachFields.getLongStart());
             } else
             {
                 // A sender link whose peer returns no target is taken to mean the address does not
@@ -1510,7 +1510,7 @@ public class AmqpConnection extends DataSink
             // otherwise the link reaches state 6.
             if (frame.getType() != 22L)
                 break;
-            Symbol err = ((DetachFrame)frame.getBody()).getError();
+            Symbol err = ((SettingValue)frame.getBody()).getRecord();
             if (err != null)
             {
                 throw new ProtocolException(600, errorConditionText(err, 2));
@@ -1552,9 +1552,9 @@ public class AmqpConnection extends DataSink
             if (frameType == 21L)
             {
                 DispositionFrame disp = (DispositionFrame)frame.getBody();
-                long firstTransferId = disp.getFirst();
-                long lastTransferId = disp.hasLast() ? disp.getLast() : firstTransferId;
-                DeliveryOutcomeMessage outcome = disp.getState();
+                long firstTransferId = disp.getSequence();
+                long lastTransferId = disp.isSecondFlag() ? disp.getLength() : firstTransferId;
+                DeliveryOutcomeMessage outcome = disp.getOutcome();
                 if (link.getRole() == 0)
                 {
                     for (long transferId = firstTransferId; transferId <= lastTransferId; transferId++)
@@ -1562,7 +1562,7 @@ public class AmqpConnection extends DataSink
                         TypedValue msg = session.getDelivery(transferId);
                         // A settled disposition marks the sent delivery done, and it then leaves
                         // the session and sentDeliveries.
-                        if (disp.isSettled())
+                        if (disp.isActive())
                             msg.setState(2);
                         session.removeDelivery(transferId);
                         // The peer's outcome is exposed through the shared outcome object only
@@ -1607,14 +1607,14 @@ public class AmqpConnection extends DataSink
                 if (msg == null)
                 {
                     msg = new TypedValue();
-                    msg.setDirection(2);
+                    msg.setEditState(2);
                     msg.setConnection(this);
                     msg.setSession(session);
-                    msg.setLink(link);
+                    msg.setContext(link);
                     msg.setDeliveryId(trans.getDeliveryId());
                     receivedDeliveries.add(msg);
                 }
-                msg.addFrame(frame);
+                msg.addChild(frame);
                 if (trans.isSettled())
                     msg.setRemoteSettled(true);
                 if (!trans.hasMore())
@@ -1628,7 +1628,7 @@ public class AmqpConnection extends DataSink
                     // With a mixed sender settle mode (2), the receiver settle mode comes from
                     // each transfer. Otherwise the link's own receiver settle mode applies.
                     int localState = link.getSenderSettleMode() == 2 ? trans.getReceiverSettleMode() : link.getReceiverSettleMode();
-                    msg.decode();
+                    msg.parse();
                     // In mode 0 the listener picks the outcome through states[0], which must be 0
                     // to 3. A settled disposition is sent only when the message was not already
                     // settled by the sender.
@@ -1691,7 +1691,7 @@ public class AmqpConnection extends DataSink
                 sendFrame(buildDetachFrame(link));
                 link.setState(6);
                 removeLink(link);
-                Symbol detachError = ((DetachFrame)frame.getBody()).getError();
+                Symbol detachError = ((SettingValue)frame.getBody()).getRecord();
                 if (detachError != null)
                     throw new ProtocolException(600, errorConditionText(detachError, 2));
             }
@@ -1710,20 +1710,20 @@ public class AmqpConnection extends DataSink
         // Frames built earlier but not yet sent (send state 0) are retried before a new chunk is
         // cut. This makes the method safe to call again after a would-block error without losing
         // or duplicating payload bytes.
-        for (int frame_num = delivery.getFrameCount() - 1; frame_num >= 0; frame_num--)
+        for (int frame_num = delivery.getChildCount() - 1; frame_num >= 0; frame_num--)
         {
-            AmqpFrame frame = delivery.getFrame(frame_num);
+            AmqpFrame frame = delivery.getChild(frame_num);
             if (frame.getSendState() == 0)
                 return frame;
         }
 
-        if (delivery.getRemainingLength() <= 0L)
+        if (delivery.getRemaining() <= 0L)
         {
             return null;
         } else
         {
             AmqpSession session = delivery.getSession();
-            AmqpLink link = delivery.getLink();
+            AmqpLink link = delivery.getContext();
             // The link's max message size is the starting chunk size.
             int len = (int)link.getMaxMessageSize();
             // A chunk is never larger than the negotiated remote frame size. When the link's
@@ -1733,23 +1733,23 @@ public class AmqpConnection extends DataSink
             if (remoteMaxFrameSize > 0L && (long)len > remoteMaxFrameSize)
                 len = (int)remoteMaxFrameSize - 64;
             // The last chunk is only as long as the remaining data.
-            byte bytes[] = delivery.getRemainingLength() <= (long)len ? new byte[(int)delivery.getRemainingLength()] : new byte[len];
+            byte bytes[] = delivery.getRemaining() <= (long)len ? new byte[(int)delivery.getRemaining()] : new byte[len];
             // The warning fires once per delivery, on its first chunk. It applies only when the
             // value type is not 16 and a content type or encoding was set.
-            if (delivery.getSentLength() == 0 && delivery.getValueType() != 16 && (!ByteUtil.isEmpty(delivery.getContentType()) || !ByteUtil.isEmpty(delivery.getContentEncoding())))
+            if (delivery.getOffset() == 0 && delivery.getValueType() != 16 && (!ByteUtil.isEmpty(delivery.getContentType()) || !ByteUtil.isEmpty(delivery.getContentEncoding())))
                 fireError(202, "Warning: ContentType and ContentEncoding are ignored when message's ValueType is mvtBinary (16).");
             // Reading the chunk advances the remaining length.
-            delivery.readChunk(bytes, len);
+            delivery.readBytes(bytes, len);
             AmqpFrame frame = buildTransferFrame(link, bytes);
             TransferFrame transFields = (TransferFrame)frame.getBody();
             transFields.setDeliveryId(delivery.getDeliveryId());
             // The more flag is set while data remains.
-            transFields.setMore(delivery.getRemainingLength() > 0L);
+            transFields.setMore(delivery.getRemaining() > 0L);
             // In mixed settle mode each transfer carries the delivery's own presettled flag.
             if (link.getSenderSettleMode() == 2)
                 transFields.setSettled(delivery.isPresettled());
             // The frame is recorded on the delivery for retries.
-            delivery.addFrame(frame);
+            delivery.addChild(frame);
             frame.setDelivery(delivery);
             frame.setLink(link);
             frame.setSession(session);
@@ -1764,7 +1764,7 @@ public class AmqpConnection extends DataSink
     {
         logInfo("Starting blocking send for message with delivery Id '" + delivery.getDeliveryId() + "'.");
         AmqpSession session = delivery.getSession();
-        AmqpLink link = delivery.getLink();
+        AmqpLink link = delivery.getContext();
         try
         {
             link.setPendingDelivery(delivery);
@@ -1798,7 +1798,7 @@ public class AmqpConnection extends DataSink
             // A presettled delivery, in settle mode 1 or in mode 2 with the presettled flag, is
             // finished as soon as its last frame is written. Any other delivery blocks until a
             // disposition removes it from sentDeliveries.
-            if (delivery.getLink().getSenderSettleMode() == 1 || delivery.getLink().getSenderSettleMode() == 2 && delivery.isPresettled())
+            if (delivery.getContext().getSenderSettleMode() == 1 || delivery.getContext().getSenderSettleMode() == 2 && delivery.isPresettled())
             {
                 // Finished presettled deliveries leave the session.
                 delivery.getSession().removeDelivery(delivery.getDeliveryId());
@@ -1826,7 +1826,7 @@ public class AmqpConnection extends DataSink
     {
         logInfo("Starting non-blocking send for message with delivery Id '" + delivery.getDeliveryId() + "'.");
         AmqpSession session = delivery.getSession();
-        AmqpLink link = delivery.getLink();
+        AmqpLink link = delivery.getContext();
         // Non-blocking sends never wait. A blocked link logs its reason and leaves the delivery
         // for doEvents to retry.
         if (!link.canSend() && !link.canSendWithoutCredit())
@@ -1859,7 +1859,7 @@ public class AmqpConnection extends DataSink
             }
         }
         // Completion is handled once no payload remains.
-        if (delivery.getRemainingLength() <= 0L)
+        if (delivery.getRemaining() <= 0L)
         {
             link.countSentDelivery();
             delivery.setState(1);
@@ -1888,7 +1888,7 @@ public class AmqpConnection extends DataSink
     {
         // Only a delivery larger than one chunk can be partly on the wire, so only that case sends
         // a transfer marked aborted.
-        if (delivery.getData().length > delivery.getLink().getMaxMessageSize())
+        if (delivery.getBytes().length > delivery.getContext().getMaxMessageSize())
         {
             AmqpFrame frame = nextTransferFrame(delivery);
             ((TransferFrame)frame.getBody()).setAborted(true);
@@ -1896,7 +1896,7 @@ public class AmqpConnection extends DataSink
         }
         // The delivery is dropped from every tracking list.
         sentDeliveries.remove(delivery);
-        delivery.getLink().setPendingDelivery((TypedValue)null);
+        delivery.getContext().setPendingDelivery((TypedValue)null);
         delivery.getSession().removeDelivery(delivery.getDeliveryId());
     }
 
@@ -2105,11 +2105,11 @@ public class AmqpConnection extends DataSink
     {
         IntervalSettings beginFields = new IntervalSettings();
         // Windows and ids come from the session.
-        beginFields.setNextOutgoingId(session.getNextOutgoingId());
-        beginFields.setIncomingWindow(session.getIncomingWindow());
-        beginFields.setOutgoingWindow(session.getOutgoingWindow());
+        beginFields.setSecondValue(session.getNextOutgoingId());
+        beginFields.setThirdValue(session.getIncomingWindow());
+        beginFields.setFourthValue(session.getOutgoingWindow());
         // The handle-max offered is the configured per-session link limit.
-        beginFields.setHandleMax(maxLinkCountPerSession);
+        beginFields.setFifthValue(maxLinkCountPerSession);
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(beginFields);
         // The frame goes on the session's local channel.
@@ -2130,31 +2130,31 @@ public class AmqpConnection extends DataSink
     private AmqpFrame buildAttachFrame(AmqpLink link)
     {
         SettingsRecord attachFields = new SettingsRecord();
-        attachFields.setName(link.getName());
-        attachFields.setHandle(link.getHandle());
+        attachFields.setString(link.getName());
+        attachFields.setLong(link.getHandle());
         // The role flag is true for a receiver.
-        attachFields.setRole(link.getRole() == 1);
-        attachFields.setSenderSettleMode(link.getSenderSettleMode());
-        attachFields.setReceiverSettleMode(link.getReceiverSettleMode());
+        attachFields.setBoolean(link.getRole() == 1);
+        attachFields.setInt(link.getSenderSettleMode());
+        attachFields.setIntFour(link.getReceiverSettleMode());
         SelectorBuilder source = new SelectorBuilder();
-        source.setAddress(link.getSourceAddress());
+        source.addSelector(link.getSourceAddress());
         DnsResourceRecord target = new DnsResourceRecord();
-        target.setAddress(link.getTargetAddress());
+        target.setText(link.getTargetAddress());
         // Durability goes on the source for receiver links, which have a source address, and on
         // the target otherwise.
         if (link.getTerminusDurability() != 0)
             if (!ByteUtil.isEmpty(link.getSourceAddress()))
-                source.setDurable(link.getTerminusDurability());
+                source.addLimit(link.getTerminusDurability());
             else
-                target.setDurable(link.getTerminusDurability());
+                target.setNumber(link.getTerminusDurability());
         // The message filter applies only to receiver links.
         if (!ByteUtil.isEmpty(messageFilter) && link.getRole() == 1)
-            source.setFilter(messageFilter);
+            source.addFilter(messageFilter);
         // Both source and target are always sent, even when one address is empty.
-        attachFields.setSource(source);
-        attachFields.setTarget(target);
-        attachFields.setMaxMessageSize(link.getMaxMessageSize());
-        attachFields.setInitialDeliveryCount(link.getInitialDeliveryCount());
+        attachFields.setSelector(source);
+        attachFields.setResourceRecord(target);
+        attachFields.setLongTen(link.getMaxMessageSize());
+        attachFields.setLongNine(link.getInitialDeliveryCount());
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(attachFields);
         // The frame goes on the session's local channel.
@@ -2165,10 +2165,10 @@ public class AmqpConnection extends DataSink
     private AmqpFrame buildDetachFrame(AmqpLink link)
     {
         // Detach frames are routed on the link's session channel.
-        DetachFrame detachFields = new DetachFrame();
+        SettingValue detachFields = new SettingValue();
         // Every detach sent asks to close the link.
-        detachFields.setClosed(true);
-        detachFields.setHandle(link.getHandle());
+        detachFields.setBooleanValue(true);
+        detachFields.setLongValue(link.getHandle());
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(detachFields);
         frame.setChannel(link.getSession().getChannel());
@@ -2222,11 +2222,11 @@ public class AmqpConnection extends DataSink
         AmqpFrame frame = new AmqpFrame();
         DispositionFrame dispFields = new DispositionFrame();
         // Role 1 is sent as true, meaning receiver.
-        dispFields.setRole(role == 1);
-        dispFields.setFirst(firstDeliveryId);
+        dispFields.setFirstFlag(role == 1);
+        dispFields.setSequence(firstDeliveryId);
         // The settled flag follows the receive path.
-        dispFields.setSettled(settled);
-        dispFields.setState(outcome);
+        dispFields.setActive(settled);
+        dispFields.setOutcome(outcome);
         frame.setBody(dispFields);
         // The disposition carries only a first id, so it covers a single delivery.
         frame.setChannel(channelId);
@@ -2305,13 +2305,13 @@ public class AmqpConnection extends DataSink
         {
             TypedValue msg = (TypedValue)receivedDeliveries.get(i);
             // Only deliveries on the given handle are considered.
-            if (msg.getLink().getHandle() != tag)
+            if (msg.getContext().getHandle() != tag)
                 continue;
 
             // A negative id matches the newest delivery on the handle.
             if (id < 0L)
                 return msg;
-            if (((TransferFrame)msg.getFrame(0).getBody()).getDeliveryId() == id)
+            if (((TransferFrame)msg.getChild(0).getBody()).getDeliveryId() == id)
                 return msg;
         }
 
@@ -2324,7 +2324,7 @@ public class AmqpConnection extends DataSink
         {
             TypedValue msg = (TypedValue)receivedDeliveries.get(i);
             // Deliveries are matched by the id carried in their first transfer.
-            if (((TransferFrame)msg.getFrame(0).getBody()).getDeliveryId() == id)
+            if (((TransferFrame)msg.getChild(0).getBody()).getDeliveryId() == id)
                 return msg;
         }
 
