@@ -1,0 +1,115 @@
+package cdata.jdbc.jdbcodbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.sql.PooledConnection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The driver's jobs from its start, DriverManager, against a SQLite file through Debian's SQLite
+ * ODBC driver and the native stand-in (stubs/, on java.library.path through surefire).
+ */
+class DriverJobsTest {
+
+	@TempDir
+	Path dir;
+
+	private String url() {
+		return "jdbc:jdbcodbc:DRIVER=SQLite3;Database=" + dir.resolve("t.db");
+	}
+
+	@Test
+	void driverManagerOpensAConnectionThroughOdbc() throws Exception {
+		Driver driver = DriverManager.getDriver(url());
+		assertInstanceOf(JDBCODBCDriver.class, driver);
+		assertNull(driver.connect("jdbc:other:x", new Properties()));
+		try (Connection connection = DriverManager.getConnection(url())) {
+			assertFalse(connection.isClosed());
+		}
+	}
+
+	@Test
+	void statementsStayBehindTheLicenceCheck() throws Exception {
+		try (Connection connection = DriverManager.getConnection(url())) {
+			Exception refused = assertThrows(Exception.class, connection::createStatement);
+			assertTrue(refused.getMessage().contains("license"), refused.getMessage());
+			assertThrows(Exception.class, () -> connection.prepareStatement("SELECT 1"));
+		}
+	}
+
+	@Test
+	void metadataComesFromTheOdbcDriver() throws Exception {
+		createTable("CREATE TABLE items (id INTEGER, name VARCHAR(20))");
+		try (Connection connection = DriverManager.getConnection(url())) {
+			DatabaseMetaData meta = connection.getMetaData();
+			assertEquals(url(), meta.getURL());
+			try (ResultSet tables = meta.getTables(null, null, "%", null)) {
+				assertTrue(tables.next());
+				assertEquals("items", tables.getString("TABLE_NAME"));
+				assertFalse(tables.next());
+			}
+			try (ResultSet columns = meta.getColumns(null, null, "items", "%")) {
+				assertTrue(columns.next());
+				assertEquals("id", columns.getString("COLUMN_NAME"));
+				assertTrue(columns.next());
+				assertEquals("name", columns.getString("COLUMN_NAME"));
+			}
+		}
+	}
+
+	/** Statements stay behind the licence check, so the table is made through ODBC itself. */
+	private void createTable(String sql) throws SQLException {
+		PointerRef ref = new PointerRef();
+		OdbcSql.SQLAllocEnv(ref);
+		long env = ref.getValue();
+		OdbcSql.SQLSetEnvAttr(env, 200, 3L, 0);
+		OdbcSql.SQLAllocConnect(env, ref);
+		long dbc = ref.getValue();
+		assertTrue(OdbcSql.SQLDriverConnect(dbc, 0L, url().substring("jdbc:jdbcodbc:".length()), new StringRef(), 1, null) >= 0);
+		OdbcSql.SQLAllocStmt(dbc, ref);
+		assertTrue(OdbcSql.SQLExecDirect(ref.getValue(), sql, null) >= 0);
+		OdbcSql.SQLFreeHandle((short) 3, ref.getValue());
+		OdbcSql.SQLDisconnect(dbc);
+		OdbcSql.SQLFreeConnect(dbc);
+		OdbcSql.SQLFreeEnv(env);
+	}
+
+	@Test
+	void propertyInfoBrowsesTheOdbcDriver() throws Exception {
+		// SQLite's ODBC driver answers SQLBrowseConnect with an error, which reaches the caller.
+		Driver driver = DriverManager.getDriver(url());
+		assertThrows(SQLException.class, () -> driver.getPropertyInfo(url(), new Properties()));
+		try (Connection connection = driver.connect(url(), new Properties())) {
+			assertFalse(connection.isClosed());
+		}
+	}
+
+	@Test
+	void dataSourcesHandOutConnections() throws Exception {
+		try (Connection connection = new JDBCODBCDataSource(url()).getConnection()) {
+			assertFalse(connection.isClosed());
+		}
+		PooledConnection pooled = new JDBCODBCConnectionPoolDataSource(url()).getPooledConnection();
+		try (Connection connection = pooled.getConnection()) {
+			assertFalse(connection.isClosed());
+		} finally {
+			pooled.close();
+		}
+	}
+}
