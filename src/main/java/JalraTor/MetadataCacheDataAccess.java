@@ -962,22 +962,22 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 	}
 
 	/**
-	 * Resolves the configured type name for each metadata kind from the connection string.
+	 * Reads, for each metadata kind, whether the QueryFullMetadata option names it.
 	 */
 	public static TableTypeNames buildTableTypeNames(ExtendedDataConnection connection) {
 		TableTypeNames tableTypes = new TableTypeNames();
 
-		tableTypes.catalogs = ConnectionStringParser.getTypeName(connection, "Catalogs");
-		tableTypes.schemas = ConnectionStringParser.getTypeName(connection, "Schemas");
+		tableTypes.catalogs = CriteriaUtil.isEnabled(connection, "Catalogs");
+		tableTypes.schemas = CriteriaUtil.isEnabled(connection, "Schemas");
 
-		tableTypes.tables = ConnectionStringParser.getTypeName(connection, "Tables");
-		tableTypes.views = ConnectionStringParser.getTypeName(connection, "Views");
+		tableTypes.tables = CriteriaUtil.isEnabled(connection, "Tables");
+		tableTypes.views = CriteriaUtil.isEnabled(connection, "Views");
 
-		tableTypes.columns = ConnectionStringParser.getTypeName(connection, "Columns");
-		tableTypes.procedures = ConnectionStringParser.getTypeName(connection, "Procedures");
-		tableTypes.spParameters = ConnectionStringParser.getTypeName(connection, "SPParameters");
+		tableTypes.columns = CriteriaUtil.isEnabled(connection, "Columns");
+		tableTypes.procedures = CriteriaUtil.isEnabled(connection, "Procedures");
+		tableTypes.spParameters = CriteriaUtil.isEnabled(connection, "SPParameters");
 
-		tableTypes.indexes = ConnectionStringParser.getTypeName(connection, "Indexes");
+		tableTypes.indexes = CriteriaUtil.isEnabled(connection, "Indexes");
 
 		return tableTypes;
 	}

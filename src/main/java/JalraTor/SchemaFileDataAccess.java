@@ -349,7 +349,7 @@ public abstract class SchemaFileDataAccess implements IDataAccess {
 
 		try {
 			String path = StringUtils.resolveFolder(connection.getConnectionUrl(), false);
-			String canonicalName = StringUtils3.getObjectName(context, procedure);
+			String canonicalName = StringUtils.getObjectName(context, procedure);
 			String displayName = StringUtils.getDisplayName(context, procedure);
 
 			String source = schemaWriter.getScriptManager().getScript(canonicalName);

@@ -303,6 +303,30 @@ public class StringUtils
 	}
 
 	/**
+	 * The name that an operation's script is registered and loaded under: the object's file name,
+	 * without a folder it may be given in, so "sub/CreateSchema.rsb" gives "CreateSchema.rsb".
+	 */
+	public static String getObjectName(OperationContext context, String name)
+	{
+		int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+		return name.substring(slash + 1);
+	}
+
+	/**
+	 * The name of an operation's object as users write it: its file name without the .rsb or .rsd
+	 * extension, so "CreateSchema.rsb" gives "CreateSchema".
+	 */
+	public static String getDisplayName(OperationContext context, String name)
+	{
+		String objectName = getObjectName(context, name);
+		String lower = objectName.toLowerCase(java.util.Locale.ROOT);
+		if (lower.endsWith(".rsb") || lower.endsWith(".rsd")) {
+			return objectName.substring(0, objectName.length() - 4);
+		}
+		return objectName;
+	}
+
+	/**
 	 * A path that names a folder (one that exists as a folder, or ends with a separator) gets the
 	 * default file name appended; any other path is returned as it is.
 	 */

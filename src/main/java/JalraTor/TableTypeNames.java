@@ -1,18 +1,19 @@
 package JalraTor;
 
 /**
- * The metadata settings of a connection: the type name configured for each kind of metadata, and
- * for each kind whether its cached entries are shared by every catalog and schema.
+ * The metadata settings of a connection: for each kind of metadata whether it is queried in full
+ * (the QueryFullMetadata option), and whether its cached entries are shared by every catalog and
+ * schema.
  */
 class TableTypeNames {
-	String catalogs;
-	String schemas;
-	String tables;
-	String views;
-	String columns;
-	String procedures;
-	String spParameters;
-	String indexes;
+	boolean catalogs;
+	boolean schemas;
+	boolean tables;
+	boolean views;
+	boolean columns;
+	boolean procedures;
+	boolean spParameters;
+	boolean indexes;
 
 	boolean sharedSchemas;
 	boolean sharedTables;
