@@ -16,6 +16,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import javax.naming.Reference;
+import javax.naming.StringRefAddr;
+import javax.sql.DataSource;
 import javax.sql.PooledConnection;
 
 import org.junit.jupiter.api.Test;
@@ -111,5 +114,17 @@ class DriverJobsTest {
 		} finally {
 			pooled.close();
 		}
+	}
+
+	@Test
+	void aJndiReferenceRebuildsTheDataSource() throws Exception {
+		Reference reference = new JDBCODBCDataSource(url()).getReference();
+		Object rebuilt = new JDBCODBCDataSourceObjectFactory().getObjectInstance(reference, null, null, null);
+		try (Connection connection = ((DataSource) rebuilt).getConnection()) {
+			assertFalse(connection.isClosed());
+		}
+		Reference noUrl = new Reference(JDBCODBCDataSource.class.getName());
+		noUrl.add(new StringRefAddr(JDBCODBCDataSource.REF_NAME_CLASS, JDBCODBCDataSource.class.getName()));
+		assertThrows(SQLException.class, () -> new JDBCODBCDataSourceObjectFactory().getObjectInstance(noUrl, null, null, null));
 	}
 }
