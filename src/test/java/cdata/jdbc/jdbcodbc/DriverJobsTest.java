@@ -76,8 +76,12 @@ class DriverJobsTest {
 		}
 	}
 
-	/** Statements stay behind the licence check, so the table is made through ODBC itself. */
+	/**
+	 * Statements stay behind the licence check, so the table is made through ODBC itself, once a
+	 * connection has loaded the native library.
+	 */
 	private void createTable(String sql) throws SQLException {
+		DriverManager.getConnection(url()).close();
 		PointerRef ref = new PointerRef();
 		OdbcSql.SQLAllocEnv(ref);
 		long env = ref.getValue();
