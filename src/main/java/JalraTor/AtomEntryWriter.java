@@ -32,14 +32,14 @@ class AtomEntryWriter extends RssItemWriter {
         String content = row.getAttribute("atom:content");
         String title = row.getAttribute("atom:title");
 
-        // Content falls back to rss:description and then to entryValue. The title falls back to
+        // Content falls back to rss:description and then to fallbackText. The title falls back to
         // rss:title and then to "Untitled Item".
         if (content == null || content.equals("")) {
             content = row.getAttribute("rss:description");
         }
 
         if (content == null || content.equals("")) {
-            content = entryValue.toString();
+            content = fallbackText.toString();
         }
 
         if (title == null || title.equals("")) {

@@ -35,10 +35,10 @@ final class ResultSetRegistry
 		for(int p = 0; p < rs.inputs.length; p++) {
 			// add column descriptor
 			rs.inputs[p] = new ColumnDescriptor5("",
-					parsedStatement.getParameters()[p].getTableAlias(),
-					parsedStatement.getParameters()[p].getTableAlias(),
-					parsedStatement.getParameters()[p].getColumnAlias(),
-					parsedStatement.getParameters()[p].getColumnAlias(),
+					"",
+					"",
+					parsedStatement.getParameters()[p].getName(),
+					parsedStatement.getParameters()[p].getName(),
 					fixedColumnLength, 0,
 					253, 0, 0);
 		}

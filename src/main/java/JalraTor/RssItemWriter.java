@@ -35,7 +35,7 @@ class RssItemWriter extends BaseRssWriter
     protected void writeEntry(OutputStreamWriter threadWriter)
             throws ConnectorException, IOException
     {
-        ResultRow row = currentItem().getRow();
+        ResultRow row = getCurrent().getRow();
         String description = row.getAttribute("rss:description");
         String title = row.getAttribute("rss:title");
         //

@@ -15,6 +15,7 @@ public abstract class Statement2 {
 	private final String connectionString;
 	private final Hashtable<String, Set<MySqlPrivilege>> privileges = new Hashtable<String, Set<MySqlPrivilege>>();
 	private final Hashtable<String, Integer> privilegeBits = new Hashtable<String, Integer>();
+	private DataProviderBase provider;
 
 	protected Statement2(String name, String providerName, String connectionString) {
 		this.name = name;
@@ -43,6 +44,15 @@ public abstract class Statement2 {
 	/** The provider's connection string. */
 	public String getTableName() {
 		return connectionString;
+	}
+
+	/** The data provider mounted for this database, or null while none is. */
+	public DataProviderBase getProvider() {
+		return provider;
+	}
+
+	public void setProvider(DataProviderBase provider) {
+		this.provider = provider;
 	}
 
 	public void grant(String grantee, int priv) throws Exception {
