@@ -171,14 +171,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
-	 * The source of the rows being loaded into a table on this connection, if a load is under way;
-	 * the base connection loads none.
-	 */
-	public TableSource getTableSource() {
-		return null;
-	}
-
-	/**
 	 * The factory of the statements that run on this connection.
 	 */
 	public Request createState() {

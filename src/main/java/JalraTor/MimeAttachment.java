@@ -237,8 +237,12 @@ public class MimeAttachment extends ElementBase
   public void writeContent(ByteQueue outputStream)
   {
     if(sourceStream!=null)
-    {
+    try{
       WsseXmlUtil.copy(sourceStream, outputStream);
+    }
+    catch(IOException ioe)
+    {
+      throw new ProtocolException(ioe);
     }
     else
     try{

@@ -28,7 +28,7 @@ class TableColumnsResultSet extends BaseStatement2 {
 
     @Override
     public IResultSet execute(QueryParameterCollection query) throws Exception {
-        TableSource pi = connection.getTableSource();
+        ScopeData pi = connection.getScope();
         if (pi == null) {
             return null;
         }
@@ -39,18 +39,18 @@ class TableColumnsResultSet extends BaseStatement2 {
         // Catalog and schema are bracketed and joined only when the connection supports them, e.g.
         // "[cat].[sch].[tbl]".
         if (connection.getBooleanOption(DbOptions.SupportsMultipleCatalogs, false) 
-                && !StringUtils3.isNullOrEmpty(pi.getLocation().getCatalog())) {
-            table = "[" + pi.getLocation().getCatalog() + "]";
+                && !StringUtils3.isNullOrEmpty(pi.getCatalog())) {
+            table = "[" + pi.getCatalog() + "]";
         }
 
         if (connection.getBooleanOption(DbOptions.SupportsMultipleSchemas, false) 
-                && !StringUtils3.isNullOrEmpty(pi.getLocation().getSchema())) {
+                && !StringUtils3.isNullOrEmpty(pi.getSchema())) {
             if (table.length() > 0) {
                 table += ".";
             }
             // The trailing dot here, followed by "[table]", yields a doubled dot such as
             // "[sch]..[tbl]".
-            table += "[" + pi.getLocation().getSchema() + "].";
+            table += "[" + pi.getSchema() + "].";
         }
 
         table += "[" + pi.getTableName() + "]";
