@@ -253,9 +253,9 @@ class TrustListImporter
 		
 		// Only content type 8 passes the content into file name creation.
 		if (contentType == 8)
-			fileName = EsidUtils.createFileName(location, content, remoteConnection);
+			fileName = FileTypeTable.createTempFile(location, content, remoteConnection);
 		else
-			fileName = EsidUtils.createFileName(location, "", remoteConnection);
+			fileName = FileTypeTable.createTempFile(location, "", remoteConnection);
 		
 		OutputStream out = null;
 		try 
