@@ -379,7 +379,7 @@ public class MllpTransfer extends DataSink {
 		if (getTimeoutDeadline() > 0
 				&& System.currentTimeMillis() > getTimeoutDeadline()) {
 
-			onStatus(
+			onError(
 					671,
 					"Receive Timeout. Server failed to send full data block; "
 							+ "data received as part of the current incoming transfer "
@@ -437,7 +437,7 @@ public class MllpTransfer extends DataSink {
 							buffer, pos, buffer.length - pos) : ByteUtil.copy(
 							buffer, pos, index - pos);
 
-					onStatus(
+					onError(
 							671,
 							"Data received prior to receiving a start block "
 									+ "character; ignoring... (HexEncoded Data: "
@@ -590,7 +590,7 @@ public class MllpTransfer extends DataSink {
 
 					// Send "data received off channel" event:
 
-					onStatus(671,
+					onError(671,
 							"An EOL character was not received immediately "
 									+ "after the end block character.");
 
@@ -733,7 +733,7 @@ public class MllpTransfer extends DataSink {
 	}
 
 	@Override
-	public void onEvent(String key, int millis, String unit, String count) {
+	public void fireConnectionStatus(String key, int millis, String unit, String count) {
 
 		// Send notification to listener:
 
@@ -742,7 +742,7 @@ public class MllpTransfer extends DataSink {
 	}
 
 	@Override
-	public void onStatus(int statusCode, String description) {
+	public void onError(int statusCode, String description) {
 
 		if (listener != null)
 			listener.onError(statusCode, description);
@@ -759,7 +759,7 @@ public class MllpTransfer extends DataSink {
 
 		if (parseState != 0 && fileOutputStream != null) {
 
-			onStatus(672,
+			onError(672,
 					"A network interruption forced the closure of the "
 							+ "file stream.");
 
