@@ -129,7 +129,7 @@ class DataChannel extends AbstractTcpListener {
   public void sendData(byte[] buffer) {
     // prepare to send data
     pendingData = buffer;
-    // Sending before the connection exists is deferred; onConnectResult promotes the pending state
+    // Sending before the connection exists is deferred; onConnected promotes the pending state
     // once connected.
     state = (state != STATE_CONNECTED) ? STATE_SEND_PENDING : STATE_SENDING;
   }
@@ -201,7 +201,7 @@ class DataChannel extends AbstractTcpListener {
   }
 
   @Override
-  public void setError(ProtocolException pe) {
+  public void setError(Exception pe) {
     super.setError(pe);
 
     // A cleared error wakes the worker blocked on syncObject.
@@ -257,7 +257,7 @@ class DataChannel extends AbstractTcpListener {
   }
 
   @Override
-  public void onConnectResult(int statusCode, String errorMessage) {
+  public void onConnected(int statusCode, String errorMessage) {
     if (statusCode == 0) {
       // Promotes a pending receive or send into its active state; otherwise the channel is simply
       // connected.
