@@ -296,7 +296,7 @@ class DataChannel extends AbstractTcpListener {
           outputStream.close();
         }
       } catch (IOException ioe) {
-        reportMessage(305, "Filed to close receiving file stream.");
+        onError(305, "Filed to close receiving file stream.");
       }
       outputStream = null;
       onErrorResult(0, errorCode, errorMessage);
@@ -329,14 +329,14 @@ class DataChannel extends AbstractTcpListener {
         errorCode = 206;
         errorMessage = "Error on receiving data: " + msgIoe;
 
-        reportMessage(errorCode, errorMessage);
+        onError(errorCode, errorMessage);
       } finally {
         // errorCode is also checked outside the catch, so an earlier error still ends the receive.
         if (errorCode != 0) {
           try {
             outputStream.close();
           } catch (IOException ioe) {
-            reportMessage(305, "Filed to close receiving file stream.");
+            onError(305, "Filed to close receiving file stream.");
           }
           outputStream = null;
           onErrorResult(0, errorCode, errorMessage);
@@ -347,7 +347,7 @@ class DataChannel extends AbstractTcpListener {
   }
 
   @Override
-  public void reportMessage(int code, String message) {
+  public void onError(int code, String message) {
     if (connection != null) {
       connection.onChannelMessage(this, code, message);
     }
@@ -363,14 +363,14 @@ class DataChannel extends AbstractTcpListener {
   }
 
   @Override
-  public void reportStatus(String message) {
+  public void fireStatus(String message) {
     if (connection != null) {
       connection.onChannelStatus(this, message);
     }
   }
 
   @Override
-  public void reportEvent(int type, String text, String category) {
+  public void onLog(int type, String text, String category) {
     if (connection != null) {
       connection.onChannelEvent(this, type, text, category);
     }
@@ -395,11 +395,11 @@ class DataChannel extends AbstractTcpListener {
   }
 
   private void logVerb(String message) {
-    reportEvent(2, message, "Verb");
+    onLog(2, message, "Verb");
   }
 
   private void logDebug(String message) {
-    reportEvent(3, message, "Debug");
+    onLog(3, message, "Debug");
   }
 
   private void startReceiving() {
@@ -456,7 +456,7 @@ class DataChannel extends AbstractTcpListener {
                 errorCode = 204;
                 errorMessage = "Error on sending data: " + ProtocolException.describe(e);
                 
-                reportMessage(errorCode, errorMessage);
+                onError(errorCode, errorMessage);
               } finally {
                 // A buffer send is one-shot: the channel closes after it, on success or failure.
                 pendingData = null;
@@ -508,7 +508,7 @@ class DataChannel extends AbstractTcpListener {
                 errorMessage = "Could not read LocalFile: " + ProtocolException.describe(e);
               } finally {
                 if (errorCode != 0) {
-                  reportMessage(errorCode, errorMessage);
+                  onError(errorCode, errorMessage);
                 }
                 logVerb("DI finished sending file." + ((errorCode == 0) ? "" : "Error: " + errorMessage));
 
@@ -517,7 +517,7 @@ class DataChannel extends AbstractTcpListener {
                     inputStream.close();
                   }
                 } catch (IOException ioe) {
-                  reportMessage(305, "Failed to close sending file stream.");
+                  onError(305, "Failed to close sending file stream.");
                 }
                 inputStream = null;
 

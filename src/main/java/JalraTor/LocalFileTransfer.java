@@ -97,7 +97,7 @@ class LocalFileTransfer extends AbstractTcpListener
 
         setReceiving(false);
         pending = true;
-        // pending stays true until clearPending, which makes handleState wait before starting the
+        // pending stays true until clearPending, which makes onConnected wait before starting the
         // transfer.
         setConnected(true, false);
     }
@@ -126,7 +126,7 @@ class LocalFileTransfer extends AbstractTcpListener
 
         if (listening)
         {
-            // handleState spins on this flag, so a listening transfer will not begin until
+            // onConnected spins on this flag, so a listening transfer will not begin until
             // clearPending is called.
             pending = true;
         }
@@ -331,7 +331,7 @@ class LocalFileTransfer extends AbstractTcpListener
      * Manages the current state of file transfer operation
      */
     @Override
-    public void handleState(int state, String addr)
+    public void onConnected(int state, String addr)
     {
         // Blocks, processing events, until clearPending is called or the connection drops.
         while (pending && isConnected())
@@ -448,14 +448,14 @@ class LocalFileTransfer extends AbstractTcpListener
     }
 
     @Override
-    public void onFinished(int state, String addr)
+    public void onDisconnected(int state, String addr)
     {
         switch (mode)
         {
             case 2:
                 break;
             default:
-                // Mode 2 already reported its end in handleState, so it is skipped here to avoid
+                // Mode 2 already reported its end in onConnected, so it is skipped here to avoid
                 // reporting twice.
                 connection.onTransferEnd(1);
                 break;
@@ -474,7 +474,7 @@ class LocalFileTransfer extends AbstractTcpListener
      * Processes incoming data packets
      */
     @Override
-    public void onData(byte[] data, boolean incoming)
+    public void onDataReceived(byte[] data, boolean incoming)
     {
         if (transcoder != null)
         {
@@ -523,7 +523,7 @@ class LocalFileTransfer extends AbstractTcpListener
      * Handles protocol messages during transfer
      */
     @Override
-    public void onMessage(int protocol, String msg)
+    public void onError(int protocol, String msg)
     {
         connection.onMessage(protocol, "[DI] " + msg);
     }
