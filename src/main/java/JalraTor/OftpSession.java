@@ -3388,14 +3388,14 @@ public class OftpSession extends ProtocolConnection2 {
         if ((null != host) && (host.getLogLevel() >= 1)) {
             String evt2 = (dir == 0) ? "Incoming ["
                                      : "Outgoing [";
-            notifyMessage(1, evt2 + f + "] " + evt1, "OFTP");
+            onLog(1, evt2 + f + "] " + evt1, "OFTP");
         }
 
         if ((null != host) && (host.getLogLevel() >= 3)) {
             String evt3 = (null != host && host.isReplaceControlChars()) ? ByteUtil.toHexDump(loginSign)
                                                 : ByteUtil.toHexDump(ControlCodes.replaceControlChars(
                             loginSign));
-            notifyMessage(1, evt3, "OFTP");
+            onLog(1, evt3, "OFTP");
         }
 
         if (f == 82) {
@@ -3453,7 +3453,7 @@ public class OftpSession extends ProtocolConnection2 {
      * Sends a log message to the owner.
      */
     @Override
-    public void notifyMessage(int level, String msg, String component) {
+    public void onLog(int level, String msg, String component) {
         host.fireLog(connectionId, level, msg, component);
     }
 
