@@ -2,7 +2,7 @@ package JalraTor;
 
 class PacketDecoder extends BerElement
 {
-    ContentReader decoder = new ContentReader();
+    ChannelState decoder = new ChannelState();
     private byte[] buffer = null;
 
     public PacketDecoder()
@@ -14,11 +14,10 @@ class PacketDecoder extends BerElement
     @Override
     protected int decodeContent(byte[] dataBuf, int pos)
     {
-        int length = this.decoder.readLength(dataBuf, pos);
-        // The content length is passed where a position is expected.
+        int length = this.decoder.decodeFrom(dataBuf, pos);
         int newPos = skipEndOfContents(dataBuf, length);
 
-        this.buffer = this.decoder.readBytes(dataBuf);
+        this.buffer = this.decoder.getBytes(dataBuf);
         return newPos;
     }
 
