@@ -41,16 +41,16 @@ public class TextSettingsWrapper implements StatusListener2
             this.delegate.setActive(false);
             this.delegate.setText("");
 
-            // Default size is 88 and default limit is 60. The text fields start as empty strings
+            // The KDC port defaults to 88 and the timeout to 60. The text fields start as empty strings
             // and the wrapper starts inactive and disabled.
-            this.delegate.setSize(88);
-            this.delegate.setTitle("");
+            this.delegate.setKdcPort(88);
+            this.delegate.setKdcHost("");
 
-            this.delegate.setLabel("");
-            this.delegate.setSuffix("");
+            this.delegate.setPassword("");
+            this.delegate.setSpn("");
 
-            this.delegate.setLimit(60);
-            this.delegate.setPrefix("");
+            this.delegate.setTimeout(60);
+            this.delegate.setUser("");
 
             this.delegate.setEnabled(false);
             
@@ -97,16 +97,16 @@ public class TextSettingsWrapper implements StatusListener2
     }
     
     
-    public int getSize() {
+    public int getKdcPort() {
     
-        return this.delegate.getSize();
+        return this.delegate.getKdcPort();
     }
     
     
-    public void setSize(int size) {
+    public void setKdcPort(int kdcPort) {
     
         try {
-            this.delegate.setSize(size);
+            this.delegate.setKdcPort(kdcPort);
         }
         catch (ProtocolException exception) {
         
@@ -115,16 +115,16 @@ public class TextSettingsWrapper implements StatusListener2
     }
     
     
-    public String getTitle() {
+    public String getKdcHost() {
     
-        return this.delegate.getTitle();
+        return this.delegate.getKdcHost();
     }
     
     
-    public void setTitle(String title) {
+    public void setKdcHost(String kdcHost) {
     
         try {
-            this.delegate.setTitle(title);
+            this.delegate.setKdcHost(kdcHost);
         }
         catch (ProtocolException exception) {
         
@@ -133,16 +133,16 @@ public class TextSettingsWrapper implements StatusListener2
     }
     
     
-    public String getLabel() {
+    public String getPassword() {
     
-        return this.delegate.getLabel();
+        return this.delegate.getPassword();
     }
     
     
-    public void setLabel(String label) {
+    public void setPassword(String password) {
     
         try {
-            this.delegate.setLabel(label);
+            this.delegate.setPassword(password);
         }
         catch (ProtocolException exception) {
         
@@ -151,16 +151,16 @@ public class TextSettingsWrapper implements StatusListener2
     }
     
     
-    public String getSuffix() {
+    public String getSpn() {
     
-        return this.delegate.getSuffix();
+        return this.delegate.getSpn();
     }
     
     
-    public void setSuffix(String suffix) {
+    public void setSpn(String spn) {
     
         try {
-            this.delegate.setSuffix(suffix);
+            this.delegate.setSpn(spn);
         }
         catch (ProtocolException exception) {
         
@@ -169,16 +169,16 @@ public class TextSettingsWrapper implements StatusListener2
     }
     
     
-    public int getLimit() {
+    public int getTimeout() {
     
-        return this.delegate.getLimit();
+        return this.delegate.getTimeout();
     }
     
     
-    public void setLimit(int limit) {
+    public void setTimeout(int timeout) {
     
         try {
-            this.delegate.setLimit(limit);
+            this.delegate.setTimeout(timeout);
         }
         catch (ProtocolException exception) {
         
@@ -187,16 +187,16 @@ public class TextSettingsWrapper implements StatusListener2
     }
     
     
-    public String getPrefix() {
+    public String getUser() {
     
-        return this.delegate.getPrefix();
+        return this.delegate.getUser();
     }
     
     
-    public void setPrefix(String prefix) {
+    public void setUser(String user) {
     
         try {
-            this.delegate.setPrefix(prefix);
+            this.delegate.setUser(user);
         }
         catch (ProtocolException exception) {
         
@@ -215,6 +215,33 @@ public class TextSettingsWrapper implements StatusListener2
     
         try {
             this.delegate.setEnabled(enabled);
+        }
+        catch (ProtocolException exception) {
+        
+            throw new ChannelException(exception);
+        }
+    }
+    
+    
+    /**
+     * Sets ("Name=Value") or reads ("Name") a setting of the Kerberos client.
+     */
+    public String config(String setting) {
+    
+        try {
+            return this.delegate.config(setting);
+        }
+        catch (ProtocolException exception) {
+        
+            throw new ChannelException(exception);
+        }
+    }
+    
+    
+    public void requestTicket() {
+    
+        try {
+            this.delegate.requestTicket();
         }
         catch (ProtocolException exception) {
         
