@@ -1,6 +1,7 @@
 package JalraTor;
 
 import cdata.sql.IDataAccess;
+import cdata.sql.IDataConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * channel on failure or after a commit depending on the configured switch mode and strategy.
  */
 public abstract class ClusterManager implements ClusterListener {
-    protected ConnectionSettings connectionSettings;
+    protected IDataConnection connectionSettings;
     protected IDataAccess dataAccess;
 
 
@@ -23,7 +24,7 @@ public abstract class ClusterManager implements ClusterListener {
     private boolean replication;
     private int masterSize;
 
-    public void setSettings(ConnectionSettings settings) {
+    public void setSettings(IDataConnection settings) {
         connectionSettings = settings;
     }
 
@@ -335,7 +336,7 @@ public abstract class ClusterManager implements ClusterListener {
      * Splits a comma-separated property; a missing or empty value gives an empty array rather than
      * null.
      */
-    private String[] parseListProperty(ConnectionSettings settings, String propertyName) {
+    private String[] parseListProperty(IDataConnection settings, String propertyName) {
         String value = settings.getConnectionProperty(propertyName);
         if (!StringUtils3.isNullOrEmpty(value)) {
             return StringUtils3.split(value, true, ",");

@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * into an unchecked ChannelException. It also acts as its own callback sink and relays events to
  * an optional listener.
  */
-public class DataFormatConfig implements ExtendedCallbacks {
+public class DataFormatConfig implements ReplicateLogger {
     /**
      * The format constants share values with the *_TYPE constants. Neither set uses the codes 2 to
      * 5, which is why 6 is used for HL7.

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Public facade over a ZeroedValue core. Each ProtocolException is rethrown as a ChannelException,
  * and log callbacks are passed on to an optional listener.
  */
-public class DocumentConverter implements SharedMarker 
+public class DocumentConverter implements LogListener3
 {
     /**
      * These constants must match the numbers that the core accepts and returns. The *Name methods
