@@ -28,8 +28,8 @@ import org.ietf.jgss.Oid;
  * The Kerberos client: gets a ticket for the SPN from the user's KDC with the JDK's Kerberos
  * (Krb5LoginModule, then a GSS-API context for the service) and keeps the token it makes as the
  * data. The KDCs, realms and options set here go into a krb5 configuration written for each
- * request. Log lines go to logMessage and, with LogKerberosPackets, the exchange to logTrace;
- * subclasses pass them on.
+ * request and in force only while it runs. Log lines go to logMessage and, with
+ * LogKerberosPackets, the exchange to logTrace; subclasses pass them on.
  */
 public class KerberosClientBase {
 	private static final String KERBEROS_PRINCIPAL_OID = "1.2.840.113554.1.2.2.1";
@@ -123,6 +123,7 @@ public class KerberosClientBase {
 		String realm = realmOf(user);
 		String tgsRealm = settings.containsKey("TGSRealm") ? settings.get("TGSRealm") : realm;
 		File conf = null;
+		String previousConf = System.getProperty("java.security.krb5.conf");
 		try {
 			conf = writeConfig(realm, tgsRealm);
 			System.setProperty("java.security.krb5.conf", conf.getAbsolutePath());
@@ -174,6 +175,12 @@ public class KerberosClientBase {
 			active = false;
 			if (conf != null) {
 				conf.delete();
+				if (previousConf == null) {
+					System.clearProperty("java.security.krb5.conf");
+				}
+				else {
+					System.setProperty("java.security.krb5.conf", previousConf);
+				}
 			}
 		}
 	}
