@@ -88,7 +88,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
      * Column metadata comes either from a priv:columninfo attribute or from the current
      * operation's column definitions.
      */
-    private void loadColumnInfo(RequestContext context) {
+    private void loadColumnInfo(RequestContext context) throws ConnectorException {
         String columnInfo = this.request.getAttribute("priv:columninfo", true);
         if (!StringUtils3.isBlank(columnInfo)) {
             String[] entries = StringUtils3.split(columnInfo, ',');
