@@ -34,7 +34,7 @@ class ODataResultWriter extends BaseRowWriter {
 	
 	@Override
 	protected void writeHeader(RequestContext requestContext, RowKey data) throws ConnectorException {
-		String jsonp = query.getString("odata:callback", true);
+		String jsonp = query.getAttribute("odata:callback", true);
 		if (!StringUtils3.isEmpty(jsonp)) {
 			output.append(jsonp).append("(");
 		}
@@ -48,14 +48,14 @@ class ODataResultWriter extends BaseRowWriter {
 			output.append(serviceRoot).append("$metadata#").append(CoreUtil.escapeName(entitySet)).append("\",");
 
 			String count = "";
-			String returnCount = query.getString("odata:return_count", true);
+			String returnCount = query.getAttribute("odata:return_count", true);
 			if (version < 4.0) {
-				if (StringUtils3.equalsIgnoreCase(query.getString("odata:inlinecount", true), "allpages")) {
+				if (StringUtils3.equalsIgnoreCase(query.getAttribute("odata:inlinecount", true), "allpages")) {
 					count = "\"odata.count\":" + (returnCount == null ? "0" : returnCount) + ",";
 				}
 			} else {
-				if (StringUtils3.toBoolean(query.getString("odata:count", true), false)
-						|| !StringUtils3.isEmpty(query.getString("odata:return_count", false))) {
+				if (StringUtils3.toBoolean(query.getAttribute("odata:count", true), false)
+						|| !StringUtils3.isEmpty(query.getAttribute("odata:return_count", false))) {
 					count = "\"@odata.count\":" + (returnCount == null ? "0" : returnCount) + ",";
 				}
 			}
@@ -83,7 +83,7 @@ class ODataResultWriter extends BaseRowWriter {
 		this.prepareRow(data);
 
 		if (this.singleEntity) {
-			String jsonp = query.getString("odata:callback", true);
+			String jsonp = query.getAttribute("odata:callback", true);
 			if(!StringUtils3.isEmpty(jsonp)) {
 				output.append(jsonp).append("(");
 			}
@@ -117,7 +117,7 @@ class ODataResultWriter extends BaseRowWriter {
 		RowKey t = requestContext.getCurrentItem();
 		for (int k = 1; k <= data.getAttributeCount("relationship:name"); k++) {
 			String propName = data.getAttributeAt("relationship:name", k);
-			String propNameSimple = StringUtils3.nameOf(propName);
+			String propNameSimple = EdiUtils.localName(propName);
 			String table = data.getAttributeAt("relationship:table", k);
 			String type = data.getAttributeAt("relationship:type", k);
 
@@ -207,14 +207,14 @@ class ODataResultWriter extends BaseRowWriter {
 		if (this.dynamicColumns) {
 			colKeys = data.getAttributeNames((String) null, false).elements();
 		} else {
-			colKeys = this.columns.keys();
+			colKeys = this.getColumnNames().elements();
 		}
 		String key;
 		while (colKeys.hasMoreElements()) {
 			key = (String) colKeys.nextElement();
 
 			BaseRowWriter.ColumnMapping dti = this.lookupColumn(key);
-			String keyName = StringUtils3.simpleName(dti.name);
+			String keyName = EdiUtils.localName(dti.alias);
 			
 			if (selectedColumns.size() > 0 && !selectedColumns.containsKey("*")
 					&& !selectedColumns.containsKey(keyName)) {
@@ -234,7 +234,7 @@ class ODataResultWriter extends BaseRowWriter {
 
 			String type = dti.type;
 			if (!this.dynamicColumns) {
-				key = dti.name;
+				key = dti.alias;
 			}
 			writeProperty(key, type, (null == vals ? null : (String) vals.elementAt(0)));
 		}
@@ -254,7 +254,7 @@ class ODataResultWriter extends BaseRowWriter {
 	}
 
 	@Override
-	protected void writeFooter(RequestContext ctx) throws ConnectorException {
+	public void writeFooter(RequestContext ctx) throws ConnectorException {
 		if(errored) {
 			return;
 		}
@@ -286,9 +286,9 @@ class ODataResultWriter extends BaseRowWriter {
 					if (!StringUtils3.isEmpty(next)) {
 						output.append(",\r\n\"__next\": \"").append(next).append("\"");
 					}
-					String count = query.getString("odata:count", true);
+					String count = query.getAttribute("odata:count", true);
 					if (StringUtils3.isEmpty(count)) {
-						count = query.getString("odata:return_count", true);
+						count = query.getAttribute("odata:return_count", true);
 					}
 					if (!StringUtils3.isEmpty(count)) {
 						output.append(",\r\n\"__count\": \"").append(count).append("\"");
@@ -298,7 +298,7 @@ class ODataResultWriter extends BaseRowWriter {
 				}
 			}
 		}
-		if(!StringUtils3.isEmpty(query.getString("odata:callback", true))) {
+		if(!StringUtils3.isEmpty(query.getAttribute("odata:callback", true))) {
 		output.append(");");
 		}
 		flushOutput(ctx);
