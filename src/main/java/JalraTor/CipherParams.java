@@ -57,6 +57,24 @@ class CipherParams {
     }
 
     /**
+     * The PRF under the given protocol version: 0 MD5+SHA-1 before TLS 1.2 (771), then 2 for a
+     * SHA-384 suite and 1 for the others (SHA-256).
+     */
+    public int getPrfAlgorithm(int version) {
+        if (version < 771) {
+            return 0;
+        }
+        return hashAlgorithm == 4 ? 2 : 1;
+    }
+
+    /**
+     * An export suite, whose RSA key exchange is limited to 512-bit keys.
+     */
+    public boolean isKeyLimited() {
+        return name.indexOf("_EXPORT") >= 0;
+    }
+
+    /**
      * True for AES-GCM, false for ChaCha20-Poly1305.
      */
     public void setGcm(boolean gcm) {
