@@ -62,6 +62,9 @@ abstract class BaseRowWriter extends ODataSelectColumns {
             this.entitySet = this.table == null ? "" : this.table.name;
         }
         this.namespace = this.query.getAttribute("odata:namespace", true);
+        if (this.namespace == null) {
+            this.namespace = "";
+        }
         this.entityType = this.query.getAttribute("odata:entitytype", true);
         if (StringUtils3.isEmpty(this.entityType)) {
             this.entityType = this.entitySet;
