@@ -1,7 +1,8 @@
 package JalraTor;
 
 /**
- * Twofish: 128-bit blocks and 128, 192 or 256-bit keys, the block function from Bouncy Castle.
+ * Twofish: 128-bit blocks and 128, 192 or 256-bit keys; encryption on the block function from
+ * Bouncy Castle, decryption on CipherCore through BlockCipherMode3.
  */
 public class TwofishCipher extends AbstractSqlProvider {
 
@@ -22,7 +23,7 @@ public class TwofishCipher extends AbstractSqlProvider {
 
 	@Override
 	public BlockCipher3 createDecryptor(byte[] key, byte[] iv) throws CryptoException {
-		return new Decryptor(key, iv, this.mode, this.padding, this.feedbackSize);
+		return new BlockCipherMode3(key, iv, this.mode, this.padding, this.feedbackSize);
 	}
 
 	@Override
@@ -53,23 +54,6 @@ public class TwofishCipher extends AbstractSqlProvider {
 
 		@Override
 		protected void encryptBlock() throws Exception {
-			engine.processBlock(block, 0, block, 0);
-		}
-	}
-
-	// Modes 3, 4 and 6 run the block function forward, every other mode backward
-	class Decryptor extends BlockCipherMode {
-		private final org.bouncycastle.crypto.BlockCipher engine;
-
-		Decryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackSize) {
-			super(iv, 16, 16, mode, padding, feedbackSize);
-			this.engine = engine(key, mode == 3 || mode == 4 || mode == 6);
-			keyInitialized = true;
-			ivInitialized = true;
-		}
-
-		@Override
-		protected void cipherBlock() throws Exception {
 			engine.processBlock(block, 0, block, 0);
 		}
 	}
