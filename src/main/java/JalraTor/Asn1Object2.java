@@ -48,7 +48,12 @@ class Asn1Object2 {
 		return descriptor;
 	}
 
+	/**
+	 * A numeric descriptor is always a ulong, as the wire form requires.
+	 */
 	public void setDescriptor(Asn1Object2 descriptor) {
+		if (descriptor != null && (descriptor.isUInt() || descriptor.isInt() || descriptor.isLong()))
+			descriptor = createULong(descriptor.signed());
 		this.descriptor = descriptor;
 	}
 
@@ -62,8 +67,21 @@ class Asn1Object2 {
 		return children.size();
 	}
 
-	public Asn1Object2 getChild(int index) {
-		return index < children.size() ? children.get(index) : null;
+	/**
+	 * The item at index, or null past the end. An item set from another Asn1Object2 subclass is
+	 * turned into a MessageBase holding the same value.
+	 */
+	public MessageBase getChild(int index) {
+		if (index >= children.size())
+			return null;
+		Asn1Object2 item = children.get(index);
+		if (!(item instanceof MessageBase)) {
+			MessageBase value = new MessageBase();
+			value.assign(item);
+			children.set(index, value);
+			item = value;
+		}
+		return (MessageBase) item;
 	}
 
 	/**
@@ -93,8 +111,8 @@ class Asn1Object2 {
 			children.add(item.copy());
 	}
 
-	public Asn1Object2 copy() {
-		Asn1Object2 result = new Asn1Object2();
+	public MessageBase copy() {
+		MessageBase result = new MessageBase();
 		result.assign(this);
 		return result;
 	}
@@ -117,10 +135,10 @@ class Asn1Object2 {
 
 	// ---- factories ----
 
-	private static Asn1Object2 of(int typeCode, byte[] raw) {
-		Asn1Object2 result = new Asn1Object2();
-		result.typeCode = typeCode;
-		result.rawValue = raw;
+	private static MessageBase of(int typeCode, byte[] raw) {
+		MessageBase result = new MessageBase();
+		result.setTypeCode(typeCode);
+		result.setRawValue(raw);
 		return result;
 	}
 
@@ -133,23 +151,23 @@ class Asn1Object2 {
 		return out;
 	}
 
-	public static Asn1Object2 createNull() {
+	public static MessageBase createNull() {
 		return of(0x40, new byte[0]);
 	}
 
-	public static Asn1Object2 createBoolean(boolean value) {
+	public static MessageBase createBoolean(boolean value) {
 		return of(value ? 0x41 : 0x42, new byte[0]);
 	}
 
-	public static Asn1Object2 createUByte(int value) {
+	public static MessageBase createUByte(int value) {
 		return of(0x50, bigEndian(value, 1));
 	}
 
-	public static Asn1Object2 createUShort(int value) {
+	public static MessageBase createUShort(int value) {
 		return of(0x60, bigEndian(value, 2));
 	}
 
-	public static Asn1Object2 createUInt(long value) {
+	public static MessageBase createUInt(long value) {
 		if (value == 0)
 			return of(0x43, new byte[0]);
 		if (value >= 0 && value < 256)
@@ -157,7 +175,7 @@ class Asn1Object2 {
 		return of(0x70, bigEndian(value, 4));
 	}
 
-	public static Asn1Object2 createULong(long value) {
+	public static MessageBase createULong(long value) {
 		if (value == 0)
 			return of(0x44, new byte[0]);
 		if (value > 0 && value < 256)
@@ -165,38 +183,38 @@ class Asn1Object2 {
 		return of(0x80, bigEndian(value, 8));
 	}
 
-	public static Asn1Object2 createByte(byte value) {
+	public static MessageBase createByte(byte value) {
 		return of(0x51, bigEndian(value, 1));
 	}
 
-	public static Asn1Object2 createShort(short value) {
+	public static MessageBase createShort(short value) {
 		return of(0x61, bigEndian(value, 2));
 	}
 
-	public static Asn1Object2 createInt(int value) {
+	public static MessageBase createInt(int value) {
 		if (value >= -128 && value <= 127)
 			return of(0x54, bigEndian(value, 1));
 		return of(0x71, bigEndian(value, 4));
 	}
 
-	public static Asn1Object2 createLong(long value) {
+	public static MessageBase createLong(long value) {
 		if (value >= -128 && value <= 127)
 			return of(0x55, bigEndian(value, 1));
 		return of(0x81, bigEndian(value, 8));
 	}
 
-	public static Asn1Object2 createFloat(float value) {
+	public static MessageBase createFloat(float value) {
 		return of(0x72, bigEndian(Float.floatToIntBits(value), 4));
 	}
 
-	public static Asn1Object2 createDouble(double value) {
+	public static MessageBase createDouble(double value) {
 		return of(0x82, bigEndian(Double.doubleToLongBits(value), 8));
 	}
 
 	/**
 	 * The IEEE 754 decimal bytes: 4 make a decimal32, 8 a decimal64 and 16 a decimal128.
 	 */
-	public static Asn1Object2 createDecimal(byte[] value) {
+	public static MessageBase createDecimal(byte[] value) {
 		if (value.length == 4)
 			return of(0x74, value.clone());
 		if (value.length == 8)
@@ -206,15 +224,15 @@ class Asn1Object2 {
 		throw new ProtocolException(202, "A decimal takes 4, 8 or 16 bytes.");
 	}
 
-	public static Asn1Object2 createChar(int codePoint) {
+	public static MessageBase createChar(int codePoint) {
 		return of(0x73, bigEndian(codePoint, 4));
 	}
 
-	public static Asn1Object2 createTimestamp(long millis) {
+	public static MessageBase createTimestamp(long millis) {
 		return of(0x83, bigEndian(millis, 8));
 	}
 
-	public static Asn1Object2 createUuid(String value) {
+	public static MessageBase createUuid(String value) {
 		UUID uuid = UUID.fromString(value);
 		byte[] raw = new byte[16];
 		System.arraycopy(bigEndian(uuid.getMostSignificantBits(), 8), 0, raw, 0, 8);
@@ -222,25 +240,25 @@ class Asn1Object2 {
 		return of(0x98, raw);
 	}
 
-	public static Asn1Object2 createBinary(byte[] value) {
+	public static MessageBase createBinary(byte[] value) {
 		return of(value.length <= 0xFF ? 0xA0 : 0xB0, value.clone());
 	}
 
-	public static Asn1Object2 createString(String value) {
+	public static MessageBase createString(String value) {
 		byte[] raw = value.getBytes(StandardCharsets.UTF_8);
 		return of(raw.length <= 0xFF ? 0xA1 : 0xB1, raw);
 	}
 
-	public static Asn1Object2 createSymbol(String value) {
+	public static MessageBase createSymbol(String value) {
 		byte[] raw = value.getBytes(StandardCharsets.US_ASCII);
 		return of(raw.length <= 0xFF ? 0xA3 : 0xB3, raw);
 	}
 
-	public static Asn1Object2 createList() {
+	public static MessageBase createList() {
 		return of(0x45, new byte[0]);
 	}
 
-	public static Asn1Object2 createMap() {
+	public static MessageBase createMap() {
 		return of(0xC1, new byte[0]);
 	}
 
@@ -409,6 +427,157 @@ class Asn1Object2 {
 		return isCompound() ? toJson(simplified) : getStringValue();
 	}
 
+	// ---- the names that the performative and section classes use ----
+
+	public void setFlags(int typeCode) { setTypeCode(typeCode); }
+	public void setTagClass(int typeCode) { setTypeCode(typeCode); }
+	public void setFormat(int typeCode) { setTypeCode(typeCode); }
+	public void setOptionMask(int typeCode) { setTypeCode(typeCode); }
+	public void setClass(int typeCode) { setTypeCode(typeCode); }
+	public void setTag(int typeCode) { setTypeCode(typeCode); }
+	public void setTagFlags(int typeCode) { setTypeCode(typeCode); }
+	public void writeByte(int typeCode) { setTypeCode(typeCode); }
+
+	public void setIdentifier(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+	public void setHeader(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+	public void setType(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+	public void setTag(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+	public void setValue(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+	public void writeDescriptor(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+
+	public MessageBase createTag(long code) { return createULong(code); }
+	public MessageBase encodeTag(long code) { return createULong(code); }
+	public MessageBase createIdentifier(long code) { return createULong(code); }
+	public MessageBase tagOf(long code) { return createULong(code); }
+	public MessageBase typeFor(long code) { return createULong(code); }
+	public MessageBase lookupType(long code) { return createULong(code); }
+	public MessageBase encodeValue(long code) { return createULong(code); }
+	public MessageBase encodeLongValue(long code) { return createULong(code); }
+	public MessageBase encodeDescriptor(long code) { return createULong(code); }
+	public MessageBase encodeULong(long value) { return createULong(value); }
+	public MessageBase newUnsignedLongElement(long value) { return createULong(value); }
+
+	public MessageBase getField(int index) { return getChild(index); }
+	public MessageBase getElement(int index) { return getChild(index); }
+	public MessageBase fieldAt(int index) { return getChild(index); }
+	public MessageBase valueAt(int index) { return getChild(index); }
+	public MessageBase readAt(int index) { return getChild(index); }
+	public MessageBase getItem(int index) { return getChild(index); }
+	public MessageBase getElementValue(int index) { return getChild(index); }
+	public MessageBase readArray(int index) { return getChild(index); }
+
+	public void setField(Asn1Object2 item, int index) { setChild(item, index); }
+	public void setElement(Asn1Object2 item, int index) { setChild(item, index); }
+	public void writeItem(Asn1Object2 item, int index) { setChild(item, index); }
+	public boolean hasField(int index) { return isFieldSet(index); }
+	public boolean getFlag(int index) { return isFieldSet(index); }
+
+	public MessageBase encodeBoolean(boolean value) { return createBoolean(value); }
+	public MessageBase newBooleanElement(boolean value) { return createBoolean(value); }
+	public MessageBase encodeString(String value) { return createString(value); }
+	public MessageBase newStringElement(String value) { return createString(value); }
+	public MessageBase newString(String value) { return createString(value); }
+	public MessageBase textValue(String value) { return createString(value); }
+	public MessageBase nameValue(String value) { return createSymbol(value); }
+	public MessageBase createName(String value) { return createSymbol(value); }
+	public MessageBase createDateString(String value) { return createSymbol(value); }
+	public MessageBase encodeUInt(long value) { return createUInt(value); }
+	public MessageBase encodeLong(long value) { return createUInt(value); }
+	public MessageBase newLongElement(long value) { return createUInt(value); }
+	public MessageBase encodeInteger(long value) { return createUInt(value); }
+	public MessageBase createInteger(long value) { return createUInt(value); }
+	public MessageBase newIntElement(int value) { return createUByte(value); }
+	public MessageBase encodeInt(int value) { return createUShort(value); }
+	public MessageBase encodeBytes(byte[] value) { return createBinary(value); }
+	public MessageBase createOctets(byte[] value) { return createBinary(value); }
+	public MessageBase createUnsigned(long millis) { return createTimestamp(millis); }
+	public MessageBase newNull() { return createNull(); }
+
+	private static boolean absent(Asn1Object2 item) {
+		return item == null || item.isNull();
+	}
+
+	/**
+	 * The numeric value of any integral item: unsigned types as unsigned, the others signed.
+	 */
+	private static long numeric(Asn1Object2 item) {
+		if (item.isBoolean())
+			return item.getBoolean() ? 1 : 0;
+		return item.isUByte() || item.isUShort() || item.isUInt() || item.isULong() ? item.unsigned() : item.signed();
+	}
+
+	private static String text(Asn1Object2 item) {
+		return (item.typeCode & 0xE0) == 0xA0 && item.typeCode != 0xA0 && item.typeCode != 0xB0
+				? new String(item.rawValue, StandardCharsets.UTF_8) : item.getStringValue();
+	}
+
+	public long toLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long readLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long getLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long readUnsignedLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long getUnsigned(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long getInteger(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public int readInt(Asn1Object2 item, int defaultValue) { return absent(item) ? defaultValue : (int) numeric(item); }
+	public int getInt(Asn1Object2 item, int defaultValue) { return absent(item) ? defaultValue : (int) numeric(item); }
+	public int readInt(Asn1Object2 item) { return readInt(item, 0); }
+	public int decode(Asn1Object2 item) { return readInt(item, -1); }
+	public boolean toBoolean(Asn1Object2 item, boolean defaultValue) { return absent(item) ? defaultValue : numeric(item) != 0; }
+	public boolean readBoolean(Asn1Object2 item, boolean defaultValue) { return absent(item) ? defaultValue : numeric(item) != 0; }
+	public String readString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String getString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String nameString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String textString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String getDateString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public byte[] getOctets(Asn1Object2 item) { return absent(item) ? new byte[0] : item.rawValue.clone(); }
+
+	/**
+	 * The text of each item of an array or list; empty when the item is absent.
+	 */
+	public String[] readArray(Asn1Object2 item) {
+		if (absent(item))
+			return new String[0];
+		if (!item.isCompound())
+			return new String[] { text(item) };
+		String[] result = new String[item.children.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = text(item.children.get(i));
+		return result;
+	}
+
+	/**
+	 * A map's keys and values as text; items with a null value are left out.
+	 */
+	public java.util.Hashtable getHashtable(Asn1Object2 item) {
+		java.util.Hashtable<String, String> result = new java.util.Hashtable<>();
+		if (absent(item))
+			return result;
+		for (int i = 0; i + 1 < item.children.size(); i += 2)
+			if (!item.children.get(i + 1).isNull())
+				result.put(text(item.children.get(i)), text(item.children.get(i + 1)));
+		return result;
+	}
+
+	public java.util.Hashtable toHashtable(Asn1Object2 item) { return getHashtable(item); }
+
+	public void copyFrom(Asn1Object2 source) {
+		if (source != null)
+			assign(source);
+	}
+
+	public boolean asBoolean() { return !absent(this) && numeric(this) != 0; }
+
+	public String asText(boolean asJson) { return asJson ? toJson(false) : getStringValue(); }
+
+	/**
+	 * Back to a null value without descriptor or items.
+	 */
+	public void reset() {
+		typeCode = 0x40;
+		rawValue = new byte[0];
+		descriptor = null;
+		children = new Vector<>();
+	}
+
 	// ---- wire form ----
 
 	private int fixedWidth() {
@@ -507,7 +676,7 @@ class Asn1Object2 {
 	public void decode(PacketBuffer3 buffer) {
 		int code = buffer.readByte() & 0xFF;
 		if (code == 0x00) {
-			descriptor = new Asn1Object2();
+			descriptor = new MessageBase();
 			descriptor.decode(buffer);
 			code = buffer.readByte() & 0xFF;
 		} else {
@@ -545,19 +714,19 @@ class Asn1Object2 {
 				int elementCode = buffer.readByte() & 0xFF;
 				Asn1Object2 elementDescriptor = null;
 				if (elementCode == 0x00) {
-					elementDescriptor = new Asn1Object2();
+					elementDescriptor = new MessageBase();
 					elementDescriptor.decode(buffer);
 					elementCode = buffer.readByte() & 0xFF;
 				}
 				for (int i = 0; i < count; i++) {
-					Asn1Object2 item = new Asn1Object2();
+					Asn1Object2 item = new MessageBase();
 					item.decodeValue(buffer, elementCode);
 					item.descriptor = elementDescriptor;
 					children.add(item);
 				}
 			} else {
 				for (int i = 0; i < count; i++) {
-					Asn1Object2 item = new Asn1Object2();
+					Asn1Object2 item = new MessageBase();
 					item.decode(buffer);
 					children.add(item);
 				}
@@ -693,16 +862,16 @@ class Asn1Object2 {
 		assign(fromJson(parsed));
 	}
 
-	private static Asn1Object2 fromJson(Object node) {
+	private static MessageBase fromJson(Object node) {
 		if (node instanceof java.util.Map) {
 			java.util.Map<?, ?> map = (java.util.Map<?, ?>) node;
 			if (map.containsKey("type") || map.containsKey("descriptor")) {
-				Asn1Object2 result = map.containsKey("type") ? typed(String.valueOf(map.get("type")), map.get("value")) : fromJson(map.get("value"));
+				MessageBase result = map.containsKey("type") ? typed(String.valueOf(map.get("type")), map.get("value")) : fromJson(map.get("value"));
 				if (map.containsKey("descriptor"))
-					result.descriptor = fromJson(map.get("descriptor"));
+					result.setDescriptor(fromJson(map.get("descriptor")));
 				return result;
 			}
-			Asn1Object2 result = createMap();
+			MessageBase result = createMap();
 			for (java.util.Map.Entry<?, ?> entry : map.entrySet()) {
 				result.addChild(createString(String.valueOf(entry.getKey())));
 				result.addChild(fromJson(entry.getValue()));
@@ -710,7 +879,7 @@ class Asn1Object2 {
 			return result;
 		}
 		if (node instanceof java.util.List) {
-			Asn1Object2 result = createList();
+			MessageBase result = createList();
 			for (Object item : (java.util.List<?>) node)
 				result.addChild(fromJson(item));
 			return result;
@@ -727,7 +896,7 @@ class Asn1Object2 {
 		return createLong(Long.parseLong(number));
 	}
 
-	private static Asn1Object2 typed(String type, Object value) {
+	private static MessageBase typed(String type, Object value) {
 		String text = value == null ? "" : value.toString();
 		switch (type) {
 			case "null": return createNull();
@@ -752,9 +921,9 @@ class Asn1Object2 {
 			case "list":
 			case "map":
 			case "array": {
-				Asn1Object2 result = type.equals("map") ? createMap() : createList();
+				MessageBase result = type.equals("map") ? createMap() : createList();
 				if (type.equals("array"))
-					result.typeCode = 0xE0;
+					result.setTypeCode(0xE0);
 				if (value instanceof java.util.List) {
 					for (Object item : (java.util.List<?>) value)
 						result.addChild(fromJson(item));

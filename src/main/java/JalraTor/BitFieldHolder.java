@@ -6,7 +6,7 @@ class BitFieldHolder extends Asn1Object2 {
    }
 
    public Symbol getValue() {
-      long raw = this.getElementValue(0);
+      MessageBase raw = this.getElementValue(0);
       return Symbol.wrap(raw);
    }
 

@@ -16,7 +16,7 @@ class DispositionFrame extends Asn1Object2 {
 
 	public DeliveryOutcomeMessage getOutcome() {
 		DeliveryOutcomeMessage ret = new DeliveryOutcomeMessage();
-		ret.checkNotInHandler(this.getField(4));
+		ret.copyFrom(this.getField(4));
 		return ret;
 	}
 

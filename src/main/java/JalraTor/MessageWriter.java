@@ -21,4 +21,14 @@ class MessageWriter extends MessageBase {
 		setField(encodeKey(data), 2);
 	}
 
+	// The mechanism is a symbol, the host name a string.
+	@Override
+	public MessageBase encodeString(String value) {
+		return createSymbol(value);
+	}
+
+	public MessageBase encodeKey(String value) {
+		return createString(value);
+	}
+
 }

@@ -6,7 +6,7 @@ class SettingValue extends Asn1Object2 {
 	}
 
 	public Symbol getRecord() {
-		return Symbol.fromElement(getElement(2));
+		return Symbol.wrap(getElement(2));
 	}
 
 	public void setLongValue(long longValue) {

@@ -6,7 +6,7 @@ package JalraTor;
 class TaggedValue extends MessageBase {
 
     public Symbol getPrimitive() {
-        return Symbol.of(valueAt(0));
+        return Symbol.wrap(valueAt(0));
     }
     
     public TaggedValue() {
