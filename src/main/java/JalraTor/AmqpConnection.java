@@ -696,7 +696,7 @@ public class AmqpConnection extends DataSink
             dispatchEvents();
         } else
         if (listener != null)
-            listener.writeCount(linkName, indexOfLink(linkName));
+            listener.writeMarker(linkName, indexOfLink(linkName));
     }
 
     @Override
@@ -704,14 +704,14 @@ public class AmqpConnection extends DataSink
     {
         if (listener != null)
             if (errorCode != 0 || !errorMessage.equals("OK") || isConnected())
-                listener.writeStatus(errorCode, errorMessage);
+                listener.writeCode(errorCode, errorMessage);
     }
 
     @Override
     public void fireConnectionStatus(String event, int code, String description, String extra)
     {
         if (listener != null)
-            listener.writeNamedCell(event, code, description);
+            listener.writeEntry(event, code, description);
     }
 
     @Override
@@ -721,7 +721,7 @@ public class AmqpConnection extends DataSink
         // handler may reconnect at once.
         resetState();
         if (listener != null)
-            listener.writeHeader(errorCode, errorMessage);
+            listener.writeInfo(errorCode, errorMessage);
     }
 
     @Override
@@ -733,7 +733,7 @@ public class AmqpConnection extends DataSink
             dispatchEvents();
         } else
         if (listener != null)
-            listener.writeFooter(errorCode, errorMessage);
+            listener.writeError(errorCode, errorMessage);
     }
 
     @Override
@@ -763,7 +763,7 @@ public class AmqpConnection extends DataSink
     public void fireLog(int rowIndex, String columnName, String columnValue)
     {
         if (listener != null)
-            listener.writeRow(rowIndex, columnName, columnValue);
+            listener.writeAccessor(rowIndex, columnName, columnValue);
     }
 
     public void notifyMessageOutcome(String linkName, String messageLabel, String messageLabel2, int states[])
@@ -774,7 +774,7 @@ public class AmqpConnection extends DataSink
             dispatchEvents();
         } else
         if (listener != null)
-            listener.writeRange(linkName, indexOfSession(linkName), messageLabel, indexOfLink(messageLabel), messageLabel2, states);
+            listener.writeColumnData(linkName, indexOfSession(linkName), messageLabel, indexOfLink(messageLabel), messageLabel2, states);
     }
 
     public void notifyMessageSettled(String linkName, String messageLabel, String messageLabel2)
@@ -785,7 +785,7 @@ public class AmqpConnection extends DataSink
             dispatchEvents();
         } else
         if (listener != null)
-            listener.writeCell(linkName, indexOfSession(linkName), messageLabel, indexOfLink(messageLabel), messageLabel2);
+            listener.writeColumn(linkName, indexOfSession(linkName), messageLabel, indexOfLink(messageLabel), messageLabel2);
     }
 
     public void notifyMessageUpdate(String linkName, String messageLabel, String messageLabel2, int fromState, int toState)
@@ -796,7 +796,7 @@ public class AmqpConnection extends DataSink
             dispatchEvents();
         } else
         if (listener != null)
-            listener.writeSpan(linkName, indexOfSession(linkName), messageLabel, indexOfLink(messageLabel), messageLabel2, fromState, toState);
+            listener.writeColumnRange(linkName, indexOfSession(linkName), messageLabel, indexOfLink(messageLabel), messageLabel2, fromState, toState);
     }
 
     @Override
@@ -1916,7 +1916,10 @@ public class AmqpConnection extends DataSink
             buffer.appendFormat("[AMQP] %s packet type (%d) %s.\r\n", outgoing ? "Outgoing" : "Incoming", Integer.valueOf((int)frameType), frameTypeName(frameType));
             // SASL_INIT carries the credentials, so its bytes are not dumped
             if (frameType != 65L)
-                buffer.appendHex(frame.toBytes());
+            {
+                byte[] bytes = frame.toBytes();
+                buffer.appendHex(bytes, 0, bytes.length);
+            }
             fireLog(3, buffer.getText(), "Frame");
             return;
         }

@@ -28,6 +28,10 @@ public class TypedValue extends ElementBase
 	private int valueType = 0;
 	private boolean enabled = true;
 	private int editState = 0;
+	private long deliveryId = 0;
+	private int state = 0;
+	private boolean settled = false;
+	private boolean remoteSettled = false;
 
 	/**
 	 * Every detail getter returns 0 or an empty string while no detail record exists, and never
@@ -344,7 +348,7 @@ public class TypedValue extends ElementBase
 	{
 		String encoding = "";
 		// The session must be set before a binary value is read, since it is dereferenced here.
-		if (session.getDecodeBinaryMessage())
+		if (session.isDecodeBinaryMessage())
 		{
 			boolean charSetFound = false;
 			if (!ByteUtil.isNullOrEmpty(getContentType()))
@@ -365,7 +369,7 @@ public class TypedValue extends ElementBase
 					{
 						// An unsupported charset is reported but decoding continues with plain
 						// conversion.
-						session.reportError(202, "Unsupported charset in the Content-Type: " + this.getContentType());
+						session.fireError(202, "Unsupported charset in the Content-Type: " + this.getContentType());
 					}
 
 				}
@@ -635,7 +639,7 @@ public class TypedValue extends ElementBase
 	 */
 	public boolean isSessionOpen()
 	{
-		return (session == null) ? true : session.getSimplifiedJsonFormat();
+		return (session == null) ? true : session.isSimplifiedJsonFormat();
 	}
 
 	/*
@@ -1171,4 +1175,61 @@ public class TypedValue extends ElementBase
 		}
 	}
 
+	public String getContentEncoding()
+	{
+		return (details == null) ? "" : details.getModified();
+	}
+
+	// The message id is the first field of the properties section.
+	public String getMessageId()
+	{
+		return getDisplayValue();
+	}
+
+	public void setMessageId(String value)
+	{
+		checkEditable();
+		if (details == null)
+		{
+			details = new GroupRecord();
+		}
+		details.setDisplayValue(value);
+	}
+
+	public long getDeliveryId()
+	{
+		return deliveryId;
+	}
+
+	public void setDeliveryId(long value)
+	{
+		deliveryId = value;
+	}
+
+	// The delivery state: 1 once all its transfers are sent, 2 once the peer has settled it.
+	public void setState(int value)
+	{
+		state = value;
+	}
+
+	// An outgoing delivery that is settled before it is sent is presettled.
+	public boolean isPresettled()
+	{
+		return settled;
+	}
+
+	public void setSettled(boolean value)
+	{
+		settled = value;
+	}
+
+	public boolean isRemoteSettled()
+	{
+		return remoteSettled;
+	}
+
+	public void setRemoteSettled(boolean value)
+	{
+		remoteSettled = value;
+	}
 }
