@@ -281,6 +281,7 @@ class EdMath {
 		toLimbs(f.x, out.point.x);
 		toLimbs(f.y, out.point.y);
 		toLimbs(f.x.multiply(f.y).mod(P448), out.point.t);
+		toLimbs(BigInteger.ONE, out.scale);
 	}
 
 	/**
@@ -290,6 +291,114 @@ class EdMath {
 		BigInteger[] sum = add448(new BigInteger[] { f.x, f.y }, new BigInteger[] { fromLimbs(q.point.x), fromLimbs(q.point.y) });
 		f.x = sum[0];
 		f.y = sum[1];
+	}
+
+	/**
+	 * f = f - the point of q.
+	 */
+	public static void subtractScalar(Ed448Field f, Ed448Scalar q) {
+		BigInteger[] sum = add448(new BigInteger[] { f.x, f.y }, new BigInteger[] { P448.subtract(fromLimbs(q.point.x)).mod(P448), fromLimbs(q.point.y) });
+		f.x = sum[0];
+		f.y = sum[1];
+	}
+
+	// ---- the Ed448 table that TableGenerator builds ----
+
+	/**
+	 * The base point's coordinates as limbs.
+	 */
+	public static void initPair(IntArrayPair pair) {
+		toLimbs(B448[0], pair.x);
+		toLimbs(B448[1], pair.y);
+	}
+
+	public static void pointFromPair(Ed448Point p, IntArrayPair pair) {
+		p.x = fromLimbs(pair.x);
+		p.y = fromLimbs(pair.y);
+	}
+
+	public static void copyPoint(Ed448Point to, Ed448Point from) {
+		to.x = from.x;
+		to.y = from.y;
+	}
+
+	public static void copyField(Ed448Field to, Ed448Field from) {
+		to.x = from.x;
+		to.y = from.y;
+	}
+
+	public static void doublePoint(Ed448Point p) {
+		BigInteger[] q = add448(new BigInteger[] { p.x, p.y }, new BigInteger[] { p.x, p.y });
+		p.x = q[0];
+		p.y = q[1];
+	}
+
+	public static void doubleField(Ed448Field f) {
+		BigInteger[] q = add448(new BigInteger[] { f.x, f.y }, new BigInteger[] { f.x, f.y });
+		f.x = q[0];
+		f.y = q[1];
+	}
+
+	public static void setExpanded(ExpandedPoint to, ExpandedPoint from) {
+		copyWords(to.x, from.x);
+		copyWords(to.y, from.y);
+		copyWords(to.t, from.t);
+	}
+
+	public static void copyWords(int[] to, int[] from) {
+		System.arraycopy(from, 0, to, 0, Math.min(to.length, from.length));
+	}
+
+	private static BigInteger modulus(Parameters params) {
+		return BigInteger.ONE.shiftLeft(32 * (params.wordLength - 1) + params.fixedBitLength)
+				.subtract(fromWords(params.fixedWords, params.fixedWordCount));
+	}
+
+	/**
+	 * The first count words of words, from offset, reduced modulo the modulus of params; the
+	 * words after the result are cleared.
+	 */
+	public static void reduceModulo(int[] words, int count, int offset, Parameters params) {
+		int[] value = new int[count];
+		System.arraycopy(words, offset, value, 0, count);
+		int[] result = new int[count];
+		toWords(fromWords(value, count).mod(modulus(params)), result);
+		System.arraycopy(result, 0, words, offset, count);
+	}
+
+	/**
+	 * out[offset .. offset + aWords) = a + sign * b modulo 2^(32 * aWords).
+	 */
+	public static void combineWords(int[] out, int offset, int[] a, int aWords, int[] b, int bWords, int sign) {
+		BigInteger value = fromWords(a, aWords).add(fromWords(b, bWords).multiply(BigInteger.valueOf(sign)));
+		int[] result = new int[aWords];
+		toWords(value.mod(BigInteger.ONE.shiftLeft(32 * aWords)), result);
+		System.arraycopy(result, 0, out, offset, aWords);
+	}
+
+	/**
+	 * out[i] = 1 / in[i] modulo p for the first count entries, limbs in and out; zero stays zero.
+	 */
+	public static void invertAll(int[][] out, int[][] in, int count) {
+		for (int i = 0; i < count; i++) {
+			BigInteger v = fromLimbs(in[i]).mod(P448);
+			toLimbs(v.signum() == 0 ? v : v.modInverse(P448), out[i]);
+		}
+	}
+
+	public static void multiply(int[] out, int[] a, int[] b) {
+		toLimbs(fromLimbs(a).multiply(fromLimbs(b)).mod(P448), out);
+	}
+
+	public static void normalize(int[] limbs) {
+		toLimbs(fromLimbs(limbs).mod(P448), limbs);
+	}
+
+	/**
+	 * 1 when the limbs are zero modulo p, else 0.
+	 */
+	public static int checkZero(int[] limbs) {
+		return fromLimbs(limbs).mod(P448).signum() == 0 ? 1 : 0;
 	}
 
 	public static void fieldNeg(Ed448Field f) {

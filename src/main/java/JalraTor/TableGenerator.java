@@ -40,9 +40,9 @@ class TableGenerator {
         if (!initialized) {
             synchronized (initLock) {
                 if (!initialized) {
-                    CurveMath.initPair(zeroValue);
-                    CurveMath.pointFromPair(oneValue, zeroValue);
-                    CurveMath.fieldFromPoint(tempValue, oneValue);
+                    EdMath.initPair(zeroValue);
+                    EdMath.pointFromPair(oneValue, zeroValue);
+                    EdMath.fieldFromPoint(tempValue, oneValue);
                     initialized = true;
                 }
             }
@@ -88,7 +88,7 @@ class TableGenerator {
         }
 
         Ed448Point point = new Ed448Point();
-        CurveMath.copyPoint(point, oneValue);
+        EdMath.copyPoint(point, oneValue);
 
         // Entry i is the starting point doubled i times, giving 448 entries from result[0] through
         // result[447].
@@ -98,11 +98,11 @@ class TableGenerator {
             result[i] = new Ed448Point();
         }
 
-        CurveMath.copyPoint(result[0], point);
+        EdMath.copyPoint(result[0], point);
 
         for (int i = 1; i <= result.length - 1; i++) {
-            CurveMath.doublePoint(point);
-            CurveMath.copyPoint(result[i], point);
+            EdMath.doublePoint(point);
+            EdMath.copyPoint(result[i], point);
         }
 
         return result;
@@ -128,7 +128,7 @@ class TableGenerator {
             initParams();
         }
 
-        CurveMath.copyField(y, tempValue);
+        EdMath.copyField(y, tempValue);
 
         Ed448Scalar[] b = new Ed448Scalar[columns - 1];
 
@@ -169,7 +169,7 @@ class TableGenerator {
         // Adds 1 << (448 % 32), which is 1 << 0 = 1, to the last all-ones word.
         temp[d - 1] = (int) ((temp[d - 1] & 0xffffffffL) + ((1 << (rows * columns * depth) % 32) & 0xffffffffL));
 
-        CurveMath.reduceModulo(temp, d, 0, parameters);
+        EdMath.reduceModulo(temp, d, 0, parameters);
 
         // The parity of temp[0] picks which half of sk (offset 0 or 14) receives temp; the other
         // half receives the combined words.
@@ -180,7 +180,7 @@ class TableGenerator {
             sk[n + i] = temp[i];
         }
 
-        CurveMath.combineWords(sk, p, temp, 14, parameters.fixedWords, parameters.fixedWordCount, -1);
+        EdMath.combineWords(sk, p, temp, 14, parameters.fixedWords, parameters.fixedWordCount, -1);
 
         if (parameters.fixedBitLength > 0) {
             sk[p + parameters.wordLength - 1] = (int) ((sk[p + parameters.wordLength - 1] & 0xffffffffL) + (1 << parameters.fixedBitLength & 0xffffffffL));
@@ -195,24 +195,24 @@ class TableGenerator {
 
             for (j = 0; j <= columns - 1; j++) {
                 if (j > 0) {
-                    CurveMath.toScalar(s, y);
-                    CurveMath.addScalar(t, s);
+                    EdMath.fieldFromScalar(s, y);
+                    EdMath.fieldMul(t, s);
                 } else {
-                    CurveMath.copyField(t, y);
+                    EdMath.copyField(t, y);
                 }
 
                 // The last column of the last row stops early, so y is not doubled past the final
                 // step.
                 if (j == columns - 1 && i == rows - 1) break;
 
-                CurveMath.doubleField(y);
+                EdMath.doubleField(y);
 
                 if (j < columns - 1) {
-                    CurveMath.toScalar(b[j], y);
+                    EdMath.fieldFromScalar(b[j], y);
                 }
 
                 for (k = 0; k <= depth - 2; k++) {
-                    CurveMath.doubleField(y);
+                    EdMath.doubleField(y);
                 }
             }
 
@@ -225,9 +225,9 @@ class TableGenerator {
                 l = j ^ j >>> 1;
                 m = (i + 1 << columns - 1) - 1 ^ l;
 
-                CurveMath.toScalar(s, t);
-                CurveMath.setExpanded(qk[m], s.point);
-                CurveMath.copyWords(leftLongs[m], s.scale);
+                EdMath.fieldFromScalar(s, t);
+                EdMath.setExpanded(qk[m], s.point);
+                EdMath.copyWords(leftLongs[m], s.scale);
 
                 if (j >= (1 << columns - 1) - 1) {
                     i++;
@@ -245,9 +245,9 @@ class TableGenerator {
                 }
 
                 if ((l & 1 << k) > 0) {
-                    CurveMath.addScalar(t, b[k]);
+                    EdMath.fieldMul(t, b[k]);
                 } else {
-                    CurveMath.subtractScalar(t, b[k]);
+                    EdMath.subtractScalar(t, b[k]);
                 }
 
                 j++;
@@ -256,24 +256,24 @@ class TableGenerator {
 
         // One batch call fills rightLongs from leftLongs for all entries; the coordinates are then
         // scaled by these factors below.
-        CurveMath.invertAll(rightLongs, leftLongs, rows << columns - 1);
+        EdMath.invertAll(rightLongs, leftLongs, rows << columns - 1);
 
         m = 0;
 
         while (m <= (rows << columns - 1) - 1) {
-            CurveMath.multiply(w, qk[m].x, rightLongs[m]);
-            CurveMath.normalize(w);
-            CurveMath.copyWords(qk[m].x, w);
-            CurveMath.multiply(w, qk[m].y, rightLongs[m]);
-            CurveMath.normalize(w);
-            CurveMath.copyWords(qk[m].y, w);
-            CurveMath.multiply(w, qk[m].t, rightLongs[m]);
-            CurveMath.normalize(w);
-            CurveMath.copyWords(qk[m].t, w);
+            EdMath.multiply(w, qk[m].x, rightLongs[m]);
+            EdMath.normalize(w);
+            EdMath.copyWords(qk[m].x, w);
+            EdMath.multiply(w, qk[m].y, rightLongs[m]);
+            EdMath.normalize(w);
+            EdMath.copyWords(qk[m].y, w);
+            EdMath.multiply(w, qk[m].t, rightLongs[m]);
+            EdMath.normalize(w);
+            EdMath.copyWords(qk[m].t, w);
             m++;
         }
 
-        if (CurveMath.checkZero(rightLongs[0]) != 0) {
+        if (EdMath.checkZero(rightLongs[0]) != 0) {
             throw new CryptoException("Should not happen.");
         }
 

@@ -910,9 +910,9 @@ public class WebSocketClient extends ConnectionConfig3
                         }
                         // When line mode is active, the payload is split into lines instead of
                         // being delivered as one frame.
-                        if (lineScanner.isActive()) {
+                        if (lineScanner.hasDelimiter()) {
                            lineScanner
-                                   .feed(payload);
+                                   .append(payload);
                            drainPending();
                            break;
                         }
