@@ -769,22 +769,9 @@ class Asn1Object2 {
 	}
 
 	private static String quote(String text) {
-		StringBuilder out = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			switch (c) {
-				case '"': out.append("\\\""); break;
-				case '\\': out.append("\\\\"); break;
-				case '\n': out.append("\\n"); break;
-				case '\r': out.append("\\r"); break;
-				case '\t': out.append("\\t"); break;
-				default:
-					if (c < 0x20)
-						out.append(String.format("\\u%04x", (int) c));
-					else
-						out.append(c);
-			}
-		}
-		return out.append('"').toString();
+		StringBuilder out = new StringBuilder();
+		StringUtils3.appendEscaped(text, true, out);
+		return out.toString();
 	}
 
 	private static String plainJson(Asn1Object2 item) {
