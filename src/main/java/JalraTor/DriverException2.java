@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class DriverException2 extends Exception {
+public class DriverException2 extends RuntimeException {
    private String driverName;
    private String fullMessage;
    private int code;
