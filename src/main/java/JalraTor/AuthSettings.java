@@ -21,6 +21,7 @@ public class AuthSettings implements Cloneable {
    private TextBuffer authorizationUrl = new TextBuffer();
    private TextBuffer tokenUrl = new TextBuffer();
    private TextBuffer callbackUrl = new TextBuffer();
+   private TextBuffer certificateFile = new TextBuffer();
 
    public void clearAll() {
       this.userName.clear();
@@ -36,6 +37,7 @@ public class AuthSettings implements Cloneable {
       this.authorizationUrl.clear();
       this.tokenUrl.clear();
       this.callbackUrl.clear();
+      this.certificateFile.clear();
    }
 
    public String getUserName() {
@@ -145,6 +147,14 @@ public class AuthSettings implements Cloneable {
 
    public void setCallbackUrl(String value) {
       this.callbackUrl.setValue(value);
+   }
+
+   public String getCertificateFile() {
+      return this.certificateFile.getValue();
+   }
+
+   public void setCertificateFile(String value) {
+      this.certificateFile.setValue(value);
    }
 
    /**

@@ -2,6 +2,7 @@ package JalraTor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +42,8 @@ public class ConnectionConfig3 {
   protected boolean chunkedUpload;
   protected int partSize = -1;
   protected boolean appendResults;
+  // Whether an upload replaces a file that already stands under its name.
+  protected boolean overwrite;
 
   private final HttpEngine engine = new HttpEngine();
   private final ByteArrayOutputStream response = new ByteArrayOutputStream();
@@ -139,6 +142,17 @@ public class ConnectionConfig3 {
   public int getAuthMechanism() { return getAuthScheme(); }
   public void setAuthMechanism(int scheme) { setAuthScheme(scheme); }
   protected void setMode(int scheme) { setAuthScheme(scheme); }
+  protected void setMethod(int method) { engine.setHttpMethod(METHODS[method]); }
+
+  /**
+   * How the next requests follow a redirect: 0 never, 1 always, 2 only to the same scheme.
+   */
+  protected void setState(int followRedirects) { engine.setFollowRedirects(followRedirects); }
+
+  /**
+   * A "Name=Value" setting of the HTTP engine.
+   */
+  protected String addOption(String setting) { return engine.config(setting); }
 
   public int getAuthScheme() { return engine.getAuthScheme(); }
   public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
@@ -587,6 +601,35 @@ public class ConnectionConfig3 {
   protected void setContentLength(long length) { setUploadLength(length); }
 
   /**
+   * The position of the upload stream, kept so that the whole stream can be read again after its
+   * parts are sent: a file stream's channel position, else 0 at a mark; -1 when it cannot go back.
+   */
+  protected long computeOffset() {
+    try {
+      if (inputStream instanceof FileInputStream) return ((FileInputStream)inputStream).getChannel().position();
+      if (inputStream != null && inputStream.markSupported()) {
+        inputStream.mark(Integer.MAX_VALUE);
+        return 0L;
+      }
+      return -1L;
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to read the stream position: " + ex.getMessage());
+    }
+  }
+
+  protected void applyOffset(long offset) {
+    if (offset < 0L || inputStream == null) return;
+    try {
+      if (inputStream instanceof FileInputStream) ((FileInputStream)inputStream).getChannel().position(offset);
+      else inputStream.reset();
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to return to the stream position: " + ex.getMessage());
+    }
+  }
+
+  /**
    * The size of an upload: the local file when one is named, else the content in memory.
    */
   protected long getContentLength(TextBuffer content) {
@@ -789,7 +832,18 @@ public class ConnectionConfig3 {
   // Log lines go to the listener's log event: the level, the line, and the kind of line ("Info",
   // "Debug" and so on).
 
-  public void logWithDetail(int level, String message, String logType) { writeStringPair(level, message, logType); }
+  public void logWithDetail(int level, String message, String logType) {
+    writeStringPair(level, message, logType);
+    TextBuffer line = new TextBuffer();
+    line.set(message);
+    trace(line);
+  }
+
+  /**
+   * Each log line once it is handed to the listener; a client with a trace listener of its own
+   * overrides this to pass the line on.
+   */
+  protected void trace(TextBuffer line) { }
   public void logWithLevel(int level, String message) { logWithDetail(level, message, "Info"); }
   public void log(String message) { logWithLevel(1, message); }
   public void logMessage(String message, String logType) { logWithDetail(1, message, logType); }

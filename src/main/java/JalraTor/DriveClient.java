@@ -1297,7 +1297,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 		processPermission(driveId, permissionToInsert);
 	}
 
-	public String uploadFile(String name, String mimeType)
+	public String renameResource(String name, String mimeType)
 	{
 		requireValue(name, "Must specify a file name to use as the new resource name when calling this method.");
 

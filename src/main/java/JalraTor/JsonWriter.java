@@ -451,6 +451,10 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
     public void loadText(String text) { setSourceText(text); }
     public String config(String setting) { return applyConfigProperty(setting); }
     public void parse() { process(); }
+    public void parseNext(boolean rooted) {
+        process();
+        if (rooted) setPath("/json");
+    }
     public void advance() { process(); }
     public void next() { process(); }
     public boolean hasXPath(String path) { return isElementPresent(path); }

@@ -8,6 +8,7 @@ public abstract class RnifDocument extends XmlResponseParser {
 	protected boolean dirty = false;
 	private String elementName = "";
 	private int version = 1;
+	protected final Object lock = new Object();
 
 	
 	public RnifDocument(Object context, String rootTag) {
@@ -110,6 +111,38 @@ public abstract class RnifDocument extends XmlResponseParser {
 		// The second name is checked as required, so its absence throws after the first field is
 		// written.
 		this.checkField(defaultValue, true);
+	}
+
+	/**
+	 * The fields are XPaths into the parsed document; a relative one starts at the field
+	 * consumed last.
+	 */
+	private boolean hasField(String path) {
+		return hasXPath(path);
+	}
+
+	private void consumeField(String path) throws ProtocolException {
+		setXPath(path);
+	}
+
+	private String currentFieldValue() {
+		return current.getText();
+	}
+
+	private void beginUpdate() {
+		super.reset();
+	}
+
+	private void setModified(boolean modified) {
+		this.dirty = modified;
+	}
+
+	private void notifyTextSet(String text) throws ProtocolException {
+		loadString(text);
+	}
+
+	private int textLength(String text) {
+		return text == null ? 0 : text.length();
 	}
 
 	protected boolean isYes(TextBuffer targetId) {
