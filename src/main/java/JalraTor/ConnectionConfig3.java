@@ -404,6 +404,8 @@ public class ConnectionConfig3 {
     if (verb == null) throw new ProtocolException(202, "Unsupported HTTP method: " + method);
     response.reset();
     statusCode = 0;
+    quicHeaders.setLength(0);
+    bytesReceived = 0L;
     engine.setContentType(contentType);
     engine.setOtherHeaders(otherHeaders);
     engine.setPostData(writeStreamMode != 0 && uploadSource.length() > 0 ? readFileRange(uploadSource, 0L, uploadLength) : postData);
@@ -864,12 +866,74 @@ public class ConnectionConfig3 {
   public String getHeaderValue(String name) { return getResponseHeader(name); }
 
   public String getResponseHeader(String name) {
-    String headers = engine.getReceivedHeaders();
+    String headers = quicHeaders.length() > 0 ? quicHeaders.toString() : engine.getReceivedHeaders();
     if (headers == null) return "";
     for (String line : headers.split("\r\n")) {
       int colon = line.indexOf(':');
       if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
     }
     return "";
+  }
+
+  // HTTP/3: a connection over QUIC hands the response back here. Message 0 is a header (a name and
+  // value pair, ":status" carrying the status code), 1 ends the headers, 2 is a piece of the body
+  // and 3 ends the response.
+
+  private final StringBuilder quicHeaders = new StringBuilder();
+  private long bytesReceived;
+  private int logLevel = 1;
+
+  public void onMessage(int kind, Object data) {
+    if (kind == 0) {
+      Vector pair = (Vector)data;
+      String name = (String)pair.get(0);
+      String value = (String)pair.get(1);
+      if (":status".equals(name)) statusCode = Integer.parseInt(value.trim());
+      else quicHeaders.append(name).append(": ").append(value).append("\r\n");
+    }
+    else if (kind == 2) {
+      byte[] payload = (byte[])data;
+      try {
+        (download != null ? download : response).write(payload);
+      }
+      catch (IOException ex) {
+        throw new ProtocolException(ex, "Unable to write the response: " + ex.getMessage());
+      }
+      bytesReceived += payload.length;
+    }
+  }
+
+  public long getBytesReceived() { return bytesReceived; }
+
+  public int getLogLevel() { return logLevel; }
+  public void setLogLevel(int level) { logLevel = level; }
+
+  public void logData(String data, String logType) {
+    if (logLevel >= 3) logWithDetail(3, data, logType);
+  }
+
+  /**
+   * An error met while a response comes in on the transport's thread, where it cannot be thrown:
+   * it goes to the log.
+   */
+  public void reportError(Exception ex) {
+    logWithDetail(1, "Error: " + ex.getMessage(), "Info");
+  }
+
+  /**
+   * The header lines of a request with the given method: the content type and length of a body
+   * (left out when only the method line's headers are wanted), the authorization and the other
+   * headers.
+   */
+  public String getRequestHeaders(String method, boolean withBody) {
+    StringBuilder headers = new StringBuilder();
+    if (withBody && postData.length > 0) {
+      if (contentType.length() > 0) headers.append("Content-Type: ").append(contentType).append("\r\n");
+      headers.append("Content-Length: ").append(postData.length).append("\r\n");
+    }
+    String authorization = engine.getAuthorization();
+    if (authorization.length() > 0) headers.append("Authorization: ").append(authorization).append("\r\n");
+    if (otherHeaders.length() > 0) headers.append(otherHeaders.endsWith("\r\n") ? otherHeaders : otherHeaders + "\r\n");
+    return headers.toString();
   }
 }

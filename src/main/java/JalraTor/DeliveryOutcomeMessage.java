@@ -19,7 +19,7 @@ class DeliveryOutcomeMessage extends MessageBase
  *
  * @return the outcome code, or -1 if the descriptor code is not recognized.
  */
-public int getOutcomeCode()
+public int getOutcome()
    {
       // Reads the outcome from the descriptor already on the message, not from the outcomeCode
       // field. For example, descriptor 0x25 gives 1.
@@ -54,8 +54,8 @@ public byte[] encode()
          case 1: // Rejected
             writeDescriptor(encodeDescriptor(0x25));
             writeByte(0xC0);
-            // Item 0 holds the condition and description as one Symbol. getErrorConditionName and
-            // getErrorConditionNamespace read it back from that same slot.
+            // Item 0 holds the condition and description as one Symbol. getRejectCondition and
+            // getRejectDescription read it back from that same slot.
             writeItem(new Symbol(errorCondition, errorDescription), 0);
             break;
 
@@ -111,7 +111,7 @@ public void reset()
 /**
  * The error condition.
  */
-public void setErrorCondition(String errorCondition)
+public void setRejectCondition(String errorCondition)
 {
       checkNotInHandler("RejectErrorCondition");
    this.errorCondition = errorCondition;
@@ -120,7 +120,7 @@ public void setErrorCondition(String errorCondition)
 /**
  * The descriptive error message.
  */
-public void setErrorDescription(String errorDescription)
+public void setRejectDescription(String errorDescription)
 {
       checkNotInHandler("RejectErrorDescription");
    this.errorDescription = errorDescription;
@@ -150,16 +150,16 @@ public void setMessageAnnotations(String messageAnnotations)
 /**
  * Selects which outcome encode() writes (0 - 3).
  */
-public void setOutcomeCode(int value)
+public void setOutcome(int value)
 {
       // This is the only setter without the handler check, so the outcome can be chosen at any
       // time.
       this.outcomeCode = value;
 }
 
-public String getErrorConditionName()
+public String getRejectCondition()
 {
-      if (getOutcomeCode() != 1)
+      if (getOutcome() != 1)
       {
          return "";
       }
@@ -172,9 +172,9 @@ public String getErrorConditionName()
       }
 }
 
-public String getErrorConditionNamespace()
+public String getRejectDescription()
 {
-      if (getOutcomeCode() != 1)
+      if (getOutcome() != 1)
       {
          return "";
       }
@@ -189,7 +189,7 @@ public String getErrorConditionNamespace()
 
 public boolean isDeliveryFailed()
 {
-      if (getOutcomeCode() == 3)
+      if (getOutcome() == 3)
          return getItem(0).asBoolean();
       else
          return false;
@@ -197,7 +197,7 @@ public boolean isDeliveryFailed()
 
 public boolean isUndeliverableHere()
 {
-      if (getOutcomeCode() == 3)
+      if (getOutcome() == 3)
          return getItem(1).asBoolean();
       else
          return false;
@@ -205,19 +205,19 @@ public boolean isUndeliverableHere()
 
 public String getMessageAnnotations(boolean asJson)
 {
-      if (getOutcomeCode() == 3)
+      if (getOutcome() == 3)
          return getItem(2).asText(asJson);
       else
          return "";
 }
 
-public void setInHandler(boolean value)
+public void setEditable(boolean value)
 {
       inHandler = value;
 }
 
 /**
- * Every property setter except setOutcomeCode fails with error 606 unless setInHandler(true) was
+ * Every property setter except setOutcome fails with error 606 unless setEditable(true) was
  * called first.
  */
 private void checkNotInHandler(String propertyName)

@@ -31,6 +31,19 @@ class Symbol extends MessageBase {
 		return textString(getField(1), "");
 	}
 
+	public boolean hasDescription() {
+		return hasField(1);
+	}
+
+	public boolean hasInfo() {
+		return hasField(2);
+	}
+
+	private boolean hasField(int index) {
+		MessageBase field = getField(index);
+		return field != null && !field.isEmpty();
+	}
+
     public Hashtable getOptions() {
         return toHashtable(getField(2));
     }
