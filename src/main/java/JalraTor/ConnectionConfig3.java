@@ -2,6 +2,7 @@ package JalraTor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +42,8 @@ public class ConnectionConfig3 {
   protected boolean chunkedUpload;
   protected int partSize = -1;
   protected boolean appendResults;
+  // Whether an upload replaces a file that already stands under its name.
+  protected boolean overwrite;
 
   private final HttpEngine engine = new HttpEngine();
   private final ByteArrayOutputStream response = new ByteArrayOutputStream();
@@ -139,6 +142,17 @@ public class ConnectionConfig3 {
   public int getAuthMechanism() { return getAuthScheme(); }
   public void setAuthMechanism(int scheme) { setAuthScheme(scheme); }
   protected void setMode(int scheme) { setAuthScheme(scheme); }
+  protected void setMethod(int method) { engine.setHttpMethod(METHODS[method]); }
+
+  /**
+   * How the next requests follow a redirect: 0 never, 1 always, 2 only to the same scheme.
+   */
+  protected void setState(int followRedirects) { engine.setFollowRedirects(followRedirects); }
+
+  /**
+   * A "Name=Value" setting of the HTTP engine.
+   */
+  protected String addOption(String setting) { return engine.config(setting); }
 
   public int getAuthScheme() { return engine.getAuthScheme(); }
   public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
@@ -390,6 +404,8 @@ public class ConnectionConfig3 {
     if (verb == null) throw new ProtocolException(202, "Unsupported HTTP method: " + method);
     response.reset();
     statusCode = 0;
+    quicHeaders.setLength(0);
+    bytesReceived = 0L;
     engine.setContentType(contentType);
     engine.setOtherHeaders(otherHeaders);
     engine.setPostData(writeStreamMode != 0 && uploadSource.length() > 0 ? readFileRange(uploadSource, 0L, uploadLength) : postData);
@@ -585,6 +601,35 @@ public class ConnectionConfig3 {
    */
   protected void setUploadLength(long length) { uploadLength = length; }
   protected void setContentLength(long length) { setUploadLength(length); }
+
+  /**
+   * The position of the upload stream, kept so that the whole stream can be read again after its
+   * parts are sent: a file stream's channel position, else 0 at a mark; -1 when it cannot go back.
+   */
+  protected long computeOffset() {
+    try {
+      if (inputStream instanceof FileInputStream) return ((FileInputStream)inputStream).getChannel().position();
+      if (inputStream != null && inputStream.markSupported()) {
+        inputStream.mark(Integer.MAX_VALUE);
+        return 0L;
+      }
+      return -1L;
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to read the stream position: " + ex.getMessage());
+    }
+  }
+
+  protected void applyOffset(long offset) {
+    if (offset < 0L || inputStream == null) return;
+    try {
+      if (inputStream instanceof FileInputStream) ((FileInputStream)inputStream).getChannel().position(offset);
+      else inputStream.reset();
+    }
+    catch (IOException ex) {
+      throw new ProtocolException(ex, "Unable to return to the stream position: " + ex.getMessage());
+    }
+  }
 
   /**
    * The size of an upload: the local file when one is named, else the content in memory.
@@ -789,7 +834,18 @@ public class ConnectionConfig3 {
   // Log lines go to the listener's log event: the level, the line, and the kind of line ("Info",
   // "Debug" and so on).
 
-  public void logWithDetail(int level, String message, String logType) { writeStringPair(level, message, logType); }
+  public void logWithDetail(int level, String message, String logType) {
+    writeStringPair(level, message, logType);
+    TextBuffer line = new TextBuffer();
+    line.set(message);
+    trace(line);
+  }
+
+  /**
+   * Each log line once it is handed to the listener; a client with a trace listener of its own
+   * overrides this to pass the line on.
+   */
+  protected void trace(TextBuffer line) { }
   public void logWithLevel(int level, String message) { logWithDetail(level, message, "Info"); }
   public void log(String message) { logWithLevel(1, message); }
   public void logMessage(String message, String logType) { logWithDetail(1, message, logType); }
@@ -810,12 +866,74 @@ public class ConnectionConfig3 {
   public String getHeaderValue(String name) { return getResponseHeader(name); }
 
   public String getResponseHeader(String name) {
-    String headers = engine.getReceivedHeaders();
+    String headers = quicHeaders.length() > 0 ? quicHeaders.toString() : engine.getReceivedHeaders();
     if (headers == null) return "";
     for (String line : headers.split("\r\n")) {
       int colon = line.indexOf(':');
       if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name)) return line.substring(colon + 1).trim();
     }
     return "";
+  }
+
+  // HTTP/3: a connection over QUIC hands the response back here. Message 0 is a header (a name and
+  // value pair, ":status" carrying the status code), 1 ends the headers, 2 is a piece of the body
+  // and 3 ends the response.
+
+  private final StringBuilder quicHeaders = new StringBuilder();
+  private long bytesReceived;
+  private int logLevel = 1;
+
+  public void onMessage(int kind, Object data) {
+    if (kind == 0) {
+      Vector pair = (Vector)data;
+      String name = (String)pair.get(0);
+      String value = (String)pair.get(1);
+      if (":status".equals(name)) statusCode = Integer.parseInt(value.trim());
+      else quicHeaders.append(name).append(": ").append(value).append("\r\n");
+    }
+    else if (kind == 2) {
+      byte[] payload = (byte[])data;
+      try {
+        (download != null ? download : response).write(payload);
+      }
+      catch (IOException ex) {
+        throw new ProtocolException(ex, "Unable to write the response: " + ex.getMessage());
+      }
+      bytesReceived += payload.length;
+    }
+  }
+
+  public long getBytesReceived() { return bytesReceived; }
+
+  public int getLogLevel() { return logLevel; }
+  public void setLogLevel(int level) { logLevel = level; }
+
+  public void logData(String data, String logType) {
+    if (logLevel >= 3) logWithDetail(3, data, logType);
+  }
+
+  /**
+   * An error met while a response comes in on the transport's thread, where it cannot be thrown:
+   * it goes to the log.
+   */
+  public void reportError(Exception ex) {
+    logWithDetail(1, "Error: " + ex.getMessage(), "Info");
+  }
+
+  /**
+   * The header lines of a request with the given method: the content type and length of a body
+   * (left out when only the method line's headers are wanted), the authorization and the other
+   * headers.
+   */
+  public String getRequestHeaders(String method, boolean withBody) {
+    StringBuilder headers = new StringBuilder();
+    if (withBody && postData.length > 0) {
+      if (contentType.length() > 0) headers.append("Content-Type: ").append(contentType).append("\r\n");
+      headers.append("Content-Length: ").append(postData.length).append("\r\n");
+    }
+    String authorization = engine.getAuthorization();
+    if (authorization.length() > 0) headers.append("Authorization: ").append(authorization).append("\r\n");
+    if (otherHeaders.length() > 0) headers.append(otherHeaders.endsWith("\r\n") ? otherHeaders : otherHeaders + "\r\n");
+    return headers.toString();
   }
 }
