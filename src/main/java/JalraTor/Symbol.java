@@ -39,11 +39,6 @@ class Symbol extends MessageBase {
 		return hasField(2);
 	}
 
-	private boolean hasField(int index) {
-		MessageBase field = getField(index);
-		return field != null && !field.isEmpty();
-	}
-
     public Hashtable getOptions() {
         return toHashtable(getField(2));
     }
