@@ -5,6 +5,13 @@ package JalraTor;
  */
 public class CompressionTables extends DecoderBase {
 
+  protected int[] lengthBase = new int[29];
+  protected int[] lengthExtraBits = new int[29];
+  protected int[] distanceBase = new int[32];
+  protected int[] distanceExtraBits = new int[32];
+  protected int bitCount;
+  protected int bitValue;
+
   /**
    * The window size of 65536 must cover the largest distance reachable from the tables, 49153 plus
    * 14 extra bits.
@@ -16,10 +23,10 @@ public class CompressionTables extends DecoderBase {
     // initialize Bitbuffer
     bitCount = 0;
     bitValue = 0;
-    bitBuffer = new BitBuffer();
+    input = new BitBuffer();
 
     // initialize SlidingWindow
-    window = new SlidingWindow(65536);
+    output = new SlidingWindow(65536);
 
     state = 0;
   }
@@ -27,7 +34,6 @@ public class CompressionTables extends DecoderBase {
   /**
    * Each base goes with the extra-bits count at the same index, so the arrays must stay in step.
    */
-  @Override
   protected void initCodeTables() {
     int i = 0;
     lengthBase[i++] = 3;
