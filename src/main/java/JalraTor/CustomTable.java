@@ -9,7 +9,7 @@ class CustomTable extends JTable {
 	protected EntryTreeModel sourceModel = null;
 
 	private TreeRowTableModel tableModel = null;
-	private TreeListSelectionModel selectionModel = null;
+	private TreeSelectionHolder selectionModel = null;
 	private EntryTreeRenderer rowTable = null;
 	private ShadedRowRenderer parameterRenderer = null;
 	private ParameterCellEditor cellEditor = null;
@@ -25,7 +25,7 @@ class CustomTable extends JTable {
 	 * Call after setSourceModel; the tree renderer and both editors are wired to that model here.
 	 */
 	public void initialize() {
-		selectionModel = new TreeListSelectionModel();
+		selectionModel = new TreeSelectionHolder();
 		rowTable = new EntryTreeRenderer(this);
 		rowTable.setModel(sourceModel);
 		rowTable.configure();
@@ -99,11 +99,11 @@ class CustomTable extends JTable {
 		}
 	}
 	
-	public void applyFilter(FilterListener filterListener) {
+	public void applyFilter(StatusCallback filterListener) {
 		tableModel.setFilterListener(filterListener);
 	}
 	
-	public void applyEditorModel(EditorModel editorModel) {
+	public void applyEditorModel(ParameterChangeListener editorModel) {
 		cellEditor.setListener(editorModel);
 	}
 	
