@@ -40,18 +40,16 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
     return "*";
   }
   
-  @Override
   public void setPending(boolean flag) {
     this.pending = flag;
   }
   
-  @Override
   public boolean isPending() {
     return this.pending;
   }
   
   public void processStream(InputStream in) {
-    readStream(in);
+    sendStream(in);
   }
 
   public String getConnectionId() { return connectionId; }
@@ -59,12 +57,11 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
   public byte [] getBuffer() { return buffer; }
   public void setBuffer(byte [] buffer) { this.buffer = buffer; }
 
-  public String getTargetName() { return getTarget(); }
+  public String getTargetName() { return getRemoteHost(); }
 
-  @Override
   public void updateFlags() {
     // 0x10 arms sendRow to drop one matching packet; any other result disarms it.
-    state = isAwaitingReply() ? 0x10 : 0x00;
+    state = isConnecting() ? 0x10 : 0x00;
   }
 
   @Override
@@ -133,7 +130,7 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
   @Override
   public Object clone() {
     // Cloning always fails, so one connection state is never shared by two objects.
-    throw new DriverException2(702, "Clone is not supported by Connection.");
+    throw new ProtocolException(702, "Clone is not supported by Connection.");
   }
 
 }
