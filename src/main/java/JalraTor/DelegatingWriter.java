@@ -15,40 +15,40 @@ class DelegatingWriter extends ProtocolHandler2 {
 	  
 	  
   @Override
-  protected void writeTableText(String tabName, int totalRows, String sql) {
+  protected void onConnected(String tabName, int totalRows, String sql) {
 	  sink.writeTableText(tabName, totalRows, sql);
   }
 
 
 	  
   @Override
-  protected void writeTableFlags(String tabName, int totalRows,boolean[] facets) {
+  protected void onBlock(String tabName, int totalRows,boolean[] facets) {
 	  sink.writeTableFlags(tabName, totalRows, facets);
   }
 
 
 	  
   @Override
-  protected void writeTableBytes(String tabName, byte[] result, boolean front) {
+  protected void onData(String tabName, byte[] result, boolean front) {
 	  sink.writeTableBytes(tabName, result, front);
   }
 
 	  
   @Override
-  protected void writeTableSummary(String tabName, int totalRows, String sql) {
+  protected void onDisconnected(String tabName, int totalRows, String sql) {
 	  sink.writeTableSummary(tabName, totalRows, sql);
   }
 
 	  
   @Override
-  protected void writeTableDetail(String tabName, int totalRows, String sql) {
+  public void fireError(String tabName, int totalRows, String sql) {
 	  sink.writeTableDetail(tabName, totalRows, sql);
   }
 
 
 	  
   @Override
-  public void writeLine(String line) {
+  public void onReadyToSend(String line) {
 	  sink.writeLine(line);
   }
 	
@@ -58,18 +58,18 @@ class DelegatingWriter extends ProtocolHandler2 {
    * Hands all arguments, including the flag array, straight to the sink.
    */
   @Override
-  public void writeField(Object set, byte[] b, String name, String value, String type, boolean[] bools) {
+  public void sendResultMeta(String set, byte[] b, String name, String value, String type, boolean[] bools) {
 	  sink.writeField(set, b, name, value, type, bools);
   }
 
   
   @Override
-  public void writeMessage(Object jobid, String msg) {
+  public void sendString(String jobid, String msg) {
 	  sink.writeMessage(jobid, msg);
   }
   
   @Override
-  public void writeColumns(Object jobid, String name, String contentType,int[] wrapInds, String[] name2, String[] type, String[] desc) {
+  public void writeTable(String jobid, String name, String contentType,int[] wrapInds, String[] name2, String[] type, String[] desc) {
 	  sink.writeColumns(jobid, name, contentType, wrapInds, name2, type, desc);
   }
 }

@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * TCP server that keeps one connection object for each accepted socket, keyed by its connection
  * id. A connection reports its events here under that id (ProtocolConnection2 does so), and they
  * reach the server's own events: a connection request (onBlock), connected, data, ready to send,
- * disconnected and error. Subclasses create the connection objects in createConnection.
+ * disconnected and error. Subclasses may create their own connection objects in createConnection.
  */
 abstract class ProtocolHandler2 extends DataSink {
   private final Hashtable connections = new Hashtable();
@@ -90,7 +90,13 @@ abstract class ProtocolHandler2 extends DataSink {
     }
   }
 
-  protected abstract DataSink createConnection(Socket s, String connectionId);
+  /**
+   * The connection object for an accepted socket; by default one that reports its events here
+   * unchanged.
+   */
+  protected DataSink createConnection(Socket s, String connectionId) {
+    return new ProtocolConnection2(this, s, null, connectionId);
+  }
 
   public Hashtable getConnections() {
     return connections;
