@@ -44,22 +44,22 @@ class Pkcs12Reader{
     PfxStructure pfx = new PfxStructure();
     pfx.decode(store);
     ContentInfoList conti = new ContentInfoList();
-    if (pfx.authSafe.content.value instanceof ConstructedOctetStream) {
-      conti.decode(((ConstructedOctetStream)pfx.authSafe.content.value).data);
+    if (pfx.authSafe.content.nextBlock instanceof ConstructedOctetStream) {
+      conti.decode(((ConstructedOctetStream)pfx.authSafe.content.nextBlock).content);
     }
     // Unencrypted content parses directly; encrypted content is decrypted with the store password
     // before its bags are parsed.
     for (int i = 0; i < conti.childCount(); i++) {
       Pkcs7Parser cont = (Pkcs7Parser)conti.childAt(i);
       if (cont.content.nextBlock instanceof ConstructedOctetStream) {
-        byte[] bytes = ((ConstructedOctetStream)cont.content.nextBlock).data;
+        byte[] bytes = ((ConstructedOctetStream)cont.content.nextBlock).content;
         parseKeyBags(bytes);
       }
       else if (cont.content.nextBlock instanceof SequenceEncoder2) {
         SequenceEncoder2 encSeq = (SequenceEncoder2)cont.content.nextBlock;
-        String oid = encSeq.info.algorithm.oid.id;
-        BerElement data = encSeq.info.algorithm.parameters;
-        byte[] bytes = encSeq.info.encryptedContent.data;
+        String oid = encSeq.bodyElement.secondField.algorithm.value;
+        BerElement data = encSeq.bodyElement.secondField.parameters;
+        byte[] bytes = encSeq.bodyElement.thirdField.content;
         bytes = decryptKey(bytes, oid, data);
         parseKeyBags(bytes);
       }
@@ -114,30 +114,43 @@ class Pkcs12Reader{
   private void parseKeyBags(byte[] bytes) {
     SafeContentsSeq safes = new SafeContentsSeq();
     safes.decode(bytes);
-    for (int i = 0; i < safes.count(); i++) {
-      SafeBag bag = (SafeBag)safes.get(i);
-      if (bag.bagValue.value instanceof CmsContentDecoder) {
-        CmsContentDecoder cont = (CmsContentDecoder)bag.bagValue.value;
+    for (int i = 0; i < safes.childCount(); i++) {
+      ContentInfo bag = (ContentInfo)safes.childAt(i);
+      if (bag.contentValue.nextBlock instanceof CmsContentDecoder) {
+        CmsContentDecoder cont = (CmsContentDecoder)bag.contentValue.nextBlock;
         // Only bags of this certificate content type are kept; other bag types are skipped.
         if (cont.contentType.value.equals("1.2.840.113549.1.9.22.1")) {
           Certificate3 cert = new Certificate3();
-          byte[] certf = ((CxaAdapter)cont.envelopedContent.nextBlock).data;
+          byte[] certf = ((ByteArrayElement)cont.envelopedContent.nextBlock).content;
           cert.decode(certf);
           // The key ID and alias are added even when missing (as ""), so the vectors stay aligned
           // with certificates.
-          certificateKeyIds.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.21"));
-          certificateAliases.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.20"));
+          certificateKeyIds.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.21"));
+          certificateAliases.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.20"));
           certificates.add(cert);
         }
       }
-      else if (bag.bagValue.value instanceof SignatureStub) {
-        keyIds.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.21"));
-        keyAliases.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.20"));
-        byte[] privateKeyRaw = buildPrivateKeyBytes((SignatureStub)bag.bagValue.value);
+      else if (bag.contentValue.nextBlock instanceof SignatureStub) {
+        keyIds.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.21"));
+        keyAliases.add(findAttribute(attributesOf(bag), "1.2.840.113549.1.9.20"));
+        byte[] privateKeyRaw = buildPrivateKeyBytes((SignatureStub)bag.contentValue.nextBlock);
         // Keys are stored as PEM text, which getPrivateKeyById returns.
         privateKeys.add(ByteUtil.toText(ByteUtil.toPem(privateKeyRaw, "PRIVATE KEY")));
       }
     }
+  }
+
+  /**
+   * The attributes of a safe bag, read from the SET that follows its value.
+   */
+  private static Vector attributesOf(ContentInfo bag) {
+    SetOfAttributes attributes = new SetOfAttributes();
+    if (bag.lengthFlag.isPresent()) {
+      DerWriter set = new DerWriter();
+      set.write(bag.lengthFlag.content, 0x31);
+      attributes.decode(set.toByteArray());
+    }
+    return attributes.children;
   }
 
   /**
@@ -149,9 +162,9 @@ class Pkcs12Reader{
    */
   private String findAttribute(Vector attribSeq, String oid) {
     for (int j = 0; j < attribSeq.size(); j++) { 
-      BagAttribute attrib = (BagAttribute)attribSeq.get(j);
-      if (attrib.type.id.equals(oid)) {
-        BerElement berEl = attrib.values.get(0);
+      ChainedDecoder2 attrib = (ChainedDecoder2)attribSeq.get(j);
+      if (attrib.firstDecoder.value.equals(oid)) {
+        BerElement berEl = attrib.secondDecoder.childAt(0);
         byte[] bytes = berEl.content;
         // The local key ID, an OCTET STRING with tag 4, becomes hex text used for matching keys to
         // certificates.
@@ -198,7 +211,7 @@ class Pkcs12Reader{
   private byte[] decryptWithScheme(byte[] bytes, String oid, BerElement param) {
     if (oid.equals("1.2.840.113549.1.5.13")) {
       int iterations = 0;
-      DerWriter pbes2 = new DerWriter(param.content);
+      DerWriter pbes2 = new DerWriter(param.getValueBytes());
       DerWriter pbkdf2 = pbes2.getChild(0);
       DerWriter params = pbkdf2.getChild(1);
       byte[] salt = params.readOctetString();
@@ -309,9 +322,9 @@ class Pkcs12Reader{
   private byte[] buildPrivateKeyBytes(SignatureStub keyBag) {
     byte[] dKey = null;
     if (keyBag != null) {
-      String oid = keyBag.algorithm.oid.id;
-      BerElement algParam = keyBag.algorithm.parameters;
-      dKey = decryptKey(keyBag.encryptedData.data, oid, algParam);
+      String oid = keyBag.header.algorithm.value;
+      BerElement algParam = keyBag.header.parameters;
+      dKey = decryptKey(keyBag.body.content, oid, algParam);
     }
     ChecksumPacket pk8 = new ChecksumPacket();
     try {
@@ -321,53 +334,61 @@ class Pkcs12Reader{
     catch (Exception e) {
       throw new ProtocolException(500, "Private key could not be parsed.");
     }
-    algOid = pk8.algorithm.oid.id;
+    AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
+    algorithm.decode(pk8.body.getValueBytes());
+    algOid = algorithm.algorithm.value;
     // For this algorithm the algorithm identifier is rebuilt with the OID only; the other branches
     // copy it from the decoded key.
     if (algOid.equals("1.2.840.113549.1.1.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.data);
+      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
       ChecksumPacket innerPk = new ChecksumPacket();
-      innerPk.version.value = 0;
-      innerPk.algorithm.oid.id = algOid;
-      innerPk.privateKey.data = bytes;
-      return ByteUtil.copyOf(innerPk.getEncoded());
+      innerPk.header.value = 0;
+      AlgorithmIdentifier rsaAlgorithm = new AlgorithmIdentifier();
+      rsaAlgorithm.algorithm.value = algOid;
+      innerPk.body.decode(rsaAlgorithm.getValueBytes());
+      innerPk.footer.setExpectedTag(4);
+      innerPk.footer.content = bytes;
+      return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.2.840.10040.4.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.data);
+      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
       ChecksumPacket innerPk = new ChecksumPacket();
-      innerPk.version.value = 0;
-      innerPk.algorithm = pk8.algorithm;
-      innerPk.privateKey.data = bytes;
-      return ByteUtil.copyOf(innerPk.getEncoded());
+      innerPk.header.value = 0;
+      innerPk.body = pk8.body;
+      innerPk.footer.setExpectedTag(4);
+      innerPk.footer.content = bytes;
+      return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.2.840.10045.2.1")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.data);
+      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
       ChecksumPacket innerPk = new ChecksumPacket();
-      innerPk.version.value = 0;
-      innerPk.algorithm = pk8.algorithm;
-      innerPk.privateKey.data = bytes;
-      return ByteUtil.copyOf(innerPk.getEncoded());
+      innerPk.header.value = 0;
+      innerPk.body = pk8.body;
+      innerPk.footer.setExpectedTag(4);
+      innerPk.footer.content = bytes;
+      return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     else if (algOid.equals("1.3.101.112") || algOid.equals("1.3.101.113")) {
-      byte[] bytes = ByteUtil.copyOf(pk8.privateKey.data);
+      byte[] bytes = ByteUtil.copyOf(pk8.footer.content);
       ChecksumPacket innerPk = new ChecksumPacket();
       // This branch writes version 1, which carries a public key field, where the others use 0.
-      innerPk.version.value = 1;
-      innerPk.algorithm = pk8.algorithm;
-      innerPk.privateKey.data = bytes;
+      innerPk.header.value = 1;
+      innerPk.body = pk8.body;
+      innerPk.footer.setExpectedTag(4);
+      innerPk.footer.content = bytes;
       // Without a stored public key, compute it from the private key.
-      if (pk8.publicKey == null || pk8.publicKey.length == 0) {
+      if (pk8.padding == null || pk8.padding.length == 0) {
         AsymmetricKey asym = new AsymmetricKey();
-        asym.setAlgorithm(pk8.algorithm.oid.id);
+        asym.setCurveName(algOid.equals("1.3.101.112") ? "Ed25519" : "Ed448");
         asym.privateKey = new DerWriter(bytes).readOctetString();
         asym.computePublicKey();
         DerWriter temp = new DerWriter();
         // The computed public key is written with tag 129.
         temp.write(asym.encodedPublic, 129);
-        pk8.publicKey = temp.toByteArray();
+        pk8.padding = temp.toByteArray();
       }
-      innerPk.publicKey = pk8.publicKey;
-      return ByteUtil.copyOf(innerPk.getEncoded());
+      innerPk.padding = pk8.padding;
+      return ByteUtil.copyOf(innerPk.getValueBytes());
     }
     // Algorithms not listed return null, which is then turned into PEM as is.
     return null;

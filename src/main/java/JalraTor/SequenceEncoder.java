@@ -1,16 +1,17 @@
 package JalraTor;
 
 /**
- * BER sequence (tag 48) of an integer, an octet string and a tagged constructed stream.
+ * BER sequence (tag 48) of a content type object identifier, the content encryption algorithm and
+ * the encrypted content under an implicit [0] tag, as in a CMS EncryptedContentInfo.
  */
 class SequenceEncoder extends BerElement {
-	ProtocolDefaults versionField;
-	ByteArrayElement secondField;
+	Asn1Object versionField;
+	AlgorithmIdentifier secondField;
 	ConstructedOctetStream thirdField;
 
 	public SequenceEncoder() {
-		versionField = new ProtocolDefaults();
-		secondField = new ByteArrayElement();
+		versionField = new Asn1Object();
+		secondField = new AlgorithmIdentifier();
 		thirdField = new ConstructedOctetStream();
 		// Tag 128 here, 160 when writing through a main stream.
 		thirdField.setExpectedTag(128);
@@ -18,8 +19,8 @@ class SequenceEncoder extends BerElement {
 	}
 
 	public SequenceEncoder(ByteArrayWriter mainStream) {
-		versionField = new ProtocolDefaults();
-		secondField = new ByteArrayElement();
+		versionField = new Asn1Object();
+		secondField = new AlgorithmIdentifier();
 		thirdField = new ConstructedOctetStream(mainStream);
 		thirdField.setExpectedTag(160);
 		expectedTag = 48;

@@ -1,0 +1,34 @@
+package JalraTor;
+
+/**
+ * A PKCS #12 PFX: SEQUENCE (tag 48) of the version, the authenticated safe as a CMS ContentInfo and
+ * the optional MAC data, which is read but not checked.
+ */
+class PfxStructure extends BerElement {
+    PlainOdbcBase version = new PlainOdbcBase();
+    Pkcs7Parser authSafe = new Pkcs7Parser();
+    ChannelState macData = new ChannelState();
+
+    public PfxStructure() {
+        expectedTag = 48;
+    }
+
+    @Override
+    protected int decodeContent(byte[] data, int offset) {
+        offset = version.decodeFrom(data, offset);
+        if (!version.finished) {
+            return offset;
+        }
+        offset = authSafe.decodeFrom(data, offset);
+        if (!authSafe.finished) {
+            return offset;
+        }
+        if (hasMore(data, offset)) {
+            offset = macData.decodeFrom(data, offset);
+            if (!macData.finished) {
+                return offset;
+            }
+        }
+        return skipEndOfContents(data, offset);
+    }
+}
