@@ -60,8 +60,8 @@ public class DataFormatConfig implements ReplicateLogger {
             this.core = new ResettingPair(this, obj == null ? this : obj);
             // The initializing flag is raised while defaults are applied and lowered again after
             // the try block, so it is cleared even if a default setter throws.
-            this.core.initializing = true;
-            this.core.setEnabled(false);
+            this.core.closed = true;
+            this.core.validateState(false);
             this.core.setStrict(false);
             this.core.setMode(0);
             this.core.setCompact(false);
@@ -69,7 +69,7 @@ public class DataFormatConfig implements ReplicateLogger {
         }
         // This line would throw a NullPointerException only if the ResettingPair constructor
         // itself had thrown, leaving core null.
-        this.core.initializing = false;
+        this.core.closed = false;
     }
 
     public void setEventListener(ReplicateLogger logger) {
@@ -522,7 +522,7 @@ public class DataFormatConfig implements ReplicateLogger {
     public void close() {
         try {
             if (this.core != null) {
-                this.core.close();
+                this.core.toggleClosed();
             }
         } catch (ProtocolException e) {
             throw new ChannelException(e);

@@ -77,9 +77,9 @@ public class DocumentConverter implements LogListener3
             
             // The initializing flag covers the default setters below and is cleared afterwards,
             // even if one of them fails.
-            this.core.initializing = true;
+            this.core.closed = true;
             
-            this.core.setActive(false);                     
+            this.core.validateState(false);                     
             this.core.setEnabled(false);
             this.core.setMode(MODE_AUTOMATIC);
             this.core.setStrict(false);
@@ -90,7 +90,7 @@ public class DocumentConverter implements LogListener3
         
         // If the ZeroedValue constructor itself threw, core is still null here and this line
         // throws a NullPointerException.
-        this.core.initializing = false;
+        this.core.closed = false;
     }
     
     
@@ -950,7 +950,7 @@ public class DocumentConverter implements LogListener3
             // a no-op.
             if (core != null) {
             
-                core.dispose();
+                core.toggleClosed();
             }
         }
         catch (ProtocolException exception) {

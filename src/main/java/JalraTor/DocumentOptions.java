@@ -80,9 +80,9 @@ public class DocumentOptions implements EngineEvents {
 
             // The defaults are applied while the engine's initializing flag is set, and the flag
             // is cleared afterwards.
-            engine.initializing = true;
+            engine.closed = true;
 
-            engine.setEnabled(false);
+            engine.validateState(false);
             engine.setValidating(false);
             engine.setEncodingMode(0);
             engine.setStrict(false);
@@ -90,7 +90,7 @@ public class DocumentOptions implements EngineEvents {
         } catch (ProtocolException ct) {
         }
 
-        engine.initializing = false;
+        engine.closed = false;
     }
 
     public void setListener(AuditSink listener) {
@@ -547,7 +547,7 @@ public class DocumentOptions implements EngineEvents {
     public void close() {
         try {
             // The null check lets close run even when the engine was never created.
-            if (engine != null) engine.close();
+            if (engine != null) engine.toggleClosed();
         } catch (ProtocolException ct) {
             throw new ChannelException(ct);
         }

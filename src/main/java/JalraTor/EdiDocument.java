@@ -160,8 +160,8 @@ public class EdiDocument implements EngineCallback
 			engine = new DefaultBuffer(this, builder == null ? this : builder);
 			// The initializing flag is set around the default setup and cleared after it, even
 			// when a setter throws.
-			engine.initializing = true;
-			engine.setValidating(false);
+			engine.closed = true;
+			engine.validateState(false);
 			engine.setScope(EdiDocument.SCOPE_ENTIRE_DOCUMENT);
 			engine.setSender("");
 			engine.setType(EdiDocument.TYPE_AUTOMATIC);
@@ -171,7 +171,7 @@ public class EdiDocument implements EngineCallback
 		{
 		}
 
-		engine.initializing = false;
+		engine.closed = false;
 	}
 
 	public void setListener(MetadataWriter2 listener) {
@@ -701,7 +701,7 @@ public class EdiDocument implements EngineCallback
 		{
 			// Null check lets close run even when engine construction failed.
 			if (engine != null)
-				engine.close();
+				engine.toggleClosed();
 		}
 		catch (ProtocolException e)
 		{ throw new ChannelException(e); }

@@ -81,8 +81,8 @@ public class EdiSettings implements EdiListener {
 			core = new TaggedPair(this, (eventSource == null ? this : eventSource));
 			// The initializing flag is set around the default values so the engine can treat them
 			// as construction and not as user changes.
-			core.initializing = true;
-			core.setStrictMode(false);
+			core.closed = true;
+			core.validateState(false);
 				core.setDocumentType(0);
 				core.setDecimalSeparator("");
 				core.setFormat(0);
@@ -91,7 +91,7 @@ public class EdiSettings implements EdiListener {
 		}
 		// Throws a NullPointerException if the TaggedPair constructor failed, because core is
 		// still null.
-		core.initializing = false;
+		core.closed = false;
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class EdiSettings implements EdiListener {
 		try
 		{
 			// Null-checked so dispose can run even after a failed construction.
-			if(core != null) core.dispose();
+			if(core != null) core.toggleClosed();
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}

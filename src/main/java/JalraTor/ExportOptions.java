@@ -96,8 +96,8 @@ public class ExportOptions implements ProtocolSink3
 			writer = new IndexedPair2(this, (parent==null ? this : parent));
 			// The initializing flag is raised only around the default-setting calls below and
 			// lowered afterwards whether or not they throw.
-			writer.initializing = true;
-			writer.setEnabled(false);
+			writer.closed = true;
+			writer.validateState(false);
 			// Defaults are mode CREATE, empty text and format AUTOMATIC, matching the constants
 			// documented as the defaults.
 			writer.setMode(ExportOptions.MODE_CREATE);
@@ -109,7 +109,7 @@ public class ExportOptions implements ProtocolSink3
 		}
 		// Runs after the catch, so a ProtocolException from a default setter is swallowed and the
 		// object is still usable with whatever defaults were applied before the failure.
-		writer.initializing = false;
+		writer.closed = false;
 	}
 	
 	/**
@@ -411,7 +411,7 @@ public class ExportOptions implements ProtocolSink3
 	{
 		try
 		{
-			return writer.getOption(option);
+			return writer.applyConfigProperty(option);
 		}
 		catch(ProtocolException ex)
 		{
@@ -1019,7 +1019,7 @@ public class ExportOptions implements ProtocolSink3
 			if(writer != null)
 			{
 				// Failures while releasing are not swallowed; they surface as a ChannelException.
-				writer.dispose();
+				writer.toggleClosed();
 			}
 		}
 		catch(ProtocolException ex)
