@@ -6,6 +6,6 @@ public class DefaultBuffer extends BaseBuffer
     {
         super(key, value);
 
-        setKind(3);
+        setEdition(3);
     }
 }

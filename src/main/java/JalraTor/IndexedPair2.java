@@ -1,6 +1,6 @@
 package JalraTor;
 
-/** A pair of two values with its type set to 3. */
+/** A pair of two values with its edition set to 3. */
 public class IndexedPair2 extends ValuePair
 {
 
@@ -13,8 +13,8 @@ public class IndexedPair2 extends ValuePair
     public IndexedPair2(Object aFirstValue, Object aSecondValue)
     {
         super(aFirstValue, aSecondValue);
-        // The type code 3 marks this pair kind; it is set after the base constructor runs.
-        setType(3);
+        // Edition 3 is set after the base constructor runs.
+        setEdition(3);
     }
 
 }

@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * A pair of objects of kind 5.
+ * A pair of objects of edition 5.
  */
 public class PairedObject extends PairBase
 {
@@ -15,7 +15,7 @@ public class PairedObject extends PairBase
   public PairedObject(Object first, Object last)
   {
     super(first, last);
-    setKind(5);
+    setEdition(5);
   }
 
 }

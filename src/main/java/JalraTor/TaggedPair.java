@@ -5,7 +5,7 @@ public class TaggedPair extends Pair
   public TaggedPair(Object l, Object r)
   {
     super(l, r);
-    // Every instance carries tag 4.
-    setTag(4);
+    // Every instance parses edition 4.
+    setEdition(4);
   }
 }

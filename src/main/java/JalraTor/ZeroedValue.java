@@ -4,15 +4,15 @@ public class ZeroedValue extends KeyValueEntry {
 
   public ZeroedValue(Object name, Object value) {
     super(name, value);
-    // The count starts at 0 and returns to 0 after every reset.
-    this.setCount(0);
+    // The edition starts at 0 and returns to 0 after every reset.
+    this.setEdition(0);
   }
 
   @Override
   public void reset() {
-    // Base reset runs first, then the count is forced back to 0.
+    // Base reset runs first, then the edition is forced back to 0.
     super.reset();
-    this.setCount(0);
+    this.setEdition(0);
   }
 
 }
