@@ -63,7 +63,7 @@ public class DataFormatConfig implements ReplicateLogger {
             this.core.closed = true;
             this.core.validateState(false);
             this.core.setStrict(false);
-            this.core.setMode(0);
+            this.core.setFormat(0);
             this.core.setCompact(false);
         } catch (ProtocolException e) {
         }
@@ -275,7 +275,7 @@ public class DataFormatConfig implements ReplicateLogger {
     }
 
     public int getMode() {
-        return this.core.getMode();
+        return this.core.getFormat();
     }
 
     /**
@@ -309,7 +309,7 @@ public class DataFormatConfig implements ReplicateLogger {
 
     public void setMode(int mode) {
         try {
-            this.core.setMode(mode);
+            this.core.setFormat(mode);
         } catch (ProtocolException e) {
             throw new ChannelException(e);
         }

@@ -100,7 +100,7 @@ public class ExportOptions implements ProtocolSink3
 			writer.validateState(false);
 			// Defaults are mode CREATE, empty text and format AUTOMATIC, matching the constants
 			// documented as the defaults.
-			writer.setMode(ExportOptions.MODE_CREATE);
+			writer.setWriteMode(ExportOptions.MODE_CREATE);
 			writer.setText("");
 			writer.setFormat(ExportOptions.FORMAT_AUTOMATIC);
 		}
@@ -128,7 +128,7 @@ public class ExportOptions implements ProtocolSink3
 	*/
 	public int getMode()
 	{
-		return writer.getMode();
+		return writer.getWriteMode();
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class ExportOptions implements ProtocolSink3
 	{
 		try
 		{
-			writer.setMode(value);
+			writer.setWriteMode(value);
 		}
 		catch(ProtocolException ex)
 		{
@@ -314,7 +314,7 @@ public class ExportOptions implements ProtocolSink3
 	*/
 	public int getNewline()
 	{
-		return writer.getNewline();
+		return writer.getLineEnding();
 	}
 	
 	/**
@@ -351,7 +351,7 @@ public class ExportOptions implements ProtocolSink3
 	{
 		try
 		{
-			writer.setNewline(value);
+			writer.setLineEnding(value);
 		}
 		catch(ProtocolException ex)
 		{
