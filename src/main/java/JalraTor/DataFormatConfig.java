@@ -422,7 +422,7 @@ public class DataFormatConfig implements ReplicateLogger {
 
     public String lookupValue(String key) {
         try {
-            return this.core.lookupValue(key);
+            return this.core.applyConfigProperty(key);
         } catch (ProtocolException e) {
             throw new ChannelException(e);
         }

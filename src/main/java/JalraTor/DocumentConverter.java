@@ -786,7 +786,7 @@ public class DocumentConverter implements LogListener3
     public String getOption(String optionId) {
     
         try {
-            return core.getOption(optionId);
+            return core.applyConfigProperty(optionId);
         }
         catch (ProtocolException exception) {
         

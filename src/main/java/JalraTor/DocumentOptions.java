@@ -450,7 +450,7 @@ public class DocumentOptions implements EngineEvents {
 
     public String resolveValue(String aValue) {
         try {
-            return engine.resolveValue(aValue);
+            return engine.applyConfigProperty(aValue);
         } catch (ProtocolException ct) {
             throw new ChannelException(ct);
         }

@@ -582,7 +582,7 @@ public class EdiDocument implements EngineCallback
 	 */
 	public String getProperty(String key)
 	{
-		try { return engine.getProperty(key); }
+		try { return engine.applyConfigProperty(key); }
 		catch (ProtocolException e) { throw new ChannelException(e); }
 	}
 

@@ -444,7 +444,7 @@ public class WriterOptions implements MarkerType {
 
   public void setEncodingName(String encoding) {
     try {
-      writer.setEncodingName(encoding);
+      writer.setEncoding(encoding);
     } catch (ProtocolException proto) {
       throw new ChannelException(proto);
     }
