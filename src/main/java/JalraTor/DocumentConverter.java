@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * Public facade over a ZeroedValue core. Each ProtocolException is rethrown as a ChannelException,
  * and log callbacks are passed on to an optional listener.
  */
-public class DocumentConverter implements LogListener3
+public class DocumentConverter implements ReplicateLogger
 {
     /**
      * These constants must match the numbers that the core accepts and returns. The *Name methods
@@ -965,7 +965,7 @@ public class DocumentConverter implements LogListener3
      * at any time.
      */
     @Override
-    public void logError(String func, String section, int code, String msg) {
+    public void onStartElement(String func, String section, int code, String msg) {
     
         if (listener != null) {
         
@@ -975,7 +975,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logInfo(String func, String section, String msg) {
+    public void onStartGroup(String func, String section, String msg) {
     
         if (listener != null) {
         
@@ -985,7 +985,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void flush() {
+    public void onFinish() {
     
         if (listener != null) {
         
@@ -995,7 +995,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logEntry(String func, String section, int code, String msg) {
+    public void onEndElement(String func, String section, int code, String msg) {
     
         if (listener != null) {
         
@@ -1005,7 +1005,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logCode(int code, String msg) {
+    public void onError(int code, String msg) {
     
         if (listener != null) {
         
@@ -1015,7 +1015,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logPair(String name, String value) {
+    public void onWarning(String name, String value) {
     
         if (listener != null) {
         
@@ -1025,7 +1025,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logTrace(String func, String section, String cmdLine, String msg) {
+    public void onStartInterchange(String func, String section, String cmdLine, String msg) {
     
         if (listener != null) {
         
@@ -1035,7 +1035,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logWarning(String func, String section, String msg) {
+    public void onEndGroup(String func, String section, String msg) {
     
         if (listener != null) {
         
@@ -1045,7 +1045,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logStatus(String func, String section, String msg) {
+    public void onSegment(String func, String section, String msg) {
     
         if (listener != null) {
         
@@ -1055,7 +1055,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logMessage(String msg) {
+    public void onLog(String msg) {
     
         if (listener != null) {
         
@@ -1065,7 +1065,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logDetail(String func, String section, String field, String msg) {
+    public void onEndInterchange(String func, String section, String field, String msg) {
     
         if (listener != null) {
         
@@ -1075,7 +1075,7 @@ public class DocumentConverter implements LogListener3
     
     
     @Override
-    public void logRecord(int flags, String name, int value, String data, String entry, String unit, String separator, int category) {
+    public void onValidationError(int flags, String name, int value, String data, String entry, String unit, String separator, int category) {
     
         if (listener != null) {
         

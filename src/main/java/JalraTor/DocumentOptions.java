@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * ProtocolException as an unchecked ChannelException. It also relays engine events to an optional
  * AuditSink.
  */
-public class DocumentOptions implements EngineEvents {
+public class DocumentOptions implements ReplicateLogger {
     /**
      * The FORMAT_ and TYPE_ codes run 0, 1, 5, with no 2 to 4; the name getters throw for any
      * other code the engine reports.
@@ -558,14 +558,14 @@ public class DocumentOptions implements EngineEvents {
      * otherwise.
      */
     @Override
-    public void onLogEntry(String arg1, String arg2, int arg3, String arg4) {
+    public void onStartElement(String arg1, String arg2, int arg3, String arg4) {
         if (listener != null) {
             listener.addEntry(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
-    public void onRecordStart(String arg1, String arg2, String arg3) {
+    public void onStartGroup(String arg1, String arg2, String arg3) {
         if (listener != null) {
             listener.insertValue(arg1, arg2, arg3);
         }
@@ -579,63 +579,63 @@ public class DocumentOptions implements EngineEvents {
     }
 
     @Override
-    public void onLogDetail(String arg1, String arg2, int arg3, String arg4) {
+    public void onEndElement(String arg1, String arg2, int arg3, String arg4) {
         if (listener != null) {
             listener.updateRow(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
-    public void onStatus(int arg1, String arg2) {
+    public void onError(int arg1, String arg2) {
         if (listener != null) {
             listener.setOption(arg1, arg2);
         }
     }
 
     @Override
-    public void onProperty(String arg1, String arg2) {
+    public void onWarning(String arg1, String arg2) {
         if (listener != null) {
             listener.setAttribute(arg1, arg2);
         }
     }
 
     @Override
-    public void onRecordAttribute(String arg1, String arg2, String arg3, String arg4) {
+    public void onStartInterchange(String arg1, String arg2, String arg3, String arg4) {
         if (listener != null) {
             listener.insertRow(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
-    public void onRecordEnd(String arg1, String arg2, String arg3) {
+    public void onEndGroup(String arg1, String arg2, String arg3) {
         if (listener != null) {
             listener.updateValue(arg1, arg2, arg3);
         }
     }
 
     @Override
-    public void onRecordValue(String arg1, String arg2, String arg3) {
+    public void onSegment(String arg1, String arg2, String arg3) {
         if (listener != null) {
             listener.deleteValue(arg1, arg2, arg3);
         }
     }
 
     @Override
-    public void onMessage(String arg1) {
+    public void onLog(String arg1) {
         if (listener != null) {
             listener.openTable(arg1);
         }
     }
 
     @Override
-    public void onRecordReference(String arg1, String arg2, String arg3, String arg4) {
+    public void onEndInterchange(String arg1, String arg2, String arg3, String arg4) {
         if (listener != null) {
             listener.updateEntry(arg1, arg2, arg3, arg4);
         }
     }
 
     @Override
-    public void onError(int arg1, String arg2, int arg3, String arg4, String arg5, String arg6, String arg7, int arg8) {
+    public void onValidationError(int arg1, String arg2, int arg3, String arg4, String arg5, String arg6, String arg7, int arg8) {
         if (listener != null) {
             listener.openConnection(arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
         }

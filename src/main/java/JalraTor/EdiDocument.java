@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * The EdiDocument class represents an EDIDocument object.
  */
-public class EdiDocument implements EngineCallback
+public class EdiDocument implements ReplicateLogger
 {
 	/**
 	 * Represents the scope for parsing EDI documents as a single transaction.
@@ -709,7 +709,7 @@ public class EdiDocument implements EngineCallback
 
 
 	@Override
-	public void writeColumnInfo(String schemaName,
+	public void onStartElement(String schemaName,
 			String name,
 			int ordinal,
 			String datatype) {
@@ -720,7 +720,7 @@ public class EdiDocument implements EngineCallback
 	}
 
 	@Override
-	public void writeView(String procedureName,
+	public void onStartGroup(String procedureName,
 			String schemaName,
 			String schemaUsage) {
 
@@ -729,63 +729,63 @@ public class EdiDocument implements EngineCallback
 	}
 
 	@Override
-	public void flush() {
+	public void onFinish() {
 
 		if( listener != null )
 			listener.flush();
 	}
 
 	@Override
-	public void writeIndexInfo(String keyName, String unique, int ordinal, String schemaName) {
+	public void onEndElement(String keyName, String unique, int ordinal, String schemaName) {
 		if( listener != null )
 			listener.writeIndexInfo(keyName, unique, ordinal, schemaName);
 	}
 
 	@Override
-	public void writeStatus(int level, String message) {
+	public void onError(int level, String message) {
 		if( listener != null )
 			listener.writeStatus(level, message);
 	}
 
 	@Override
-	public void writeKey(String schemaLocation, String schemaFeature) {
+	public void onWarning(String schemaLocation, String schemaFeature) {
 		if( listener != null )
 			listener.writeKey(schemaLocation, schemaFeature);
 	}
 
 	@Override
-	public void writeProcedure(String procedureName, String procedureInfo, String procedureType, String schema) {
+	public void onStartInterchange(String procedureName, String procedureInfo, String procedureType, String schema) {
 
 		if( listener != null )
 			listener.writeProcedure(procedureName, procedureInfo, procedureType, schema);
 	}
 
 	@Override
-	public void writeForeignKey(String foreignKeyName, String thisColumn, String foreignTable) {
+	public void onEndGroup(String foreignKeyName, String thisColumn, String foreignTable) {
 		if( listener != null )
 			listener.writeForeignKey(foreignKeyName, thisColumn, foreignTable);
 	}
 
 	@Override
-	public void writeViewDefinition(String viewName, String viewNumber, String text) {
+	public void onSegment(String viewName, String viewNumber, String text) {
 		if( listener != null )
 			listener.writeView(viewName, viewNumber, text);
 	}
 
 	@Override
-	public void writeError(String xmlData) {
+	public void onLog(String xmlData) {
 		if( listener != null )
 			listener.writeError(xmlData);
 	}
 
 	@Override
-	public void writeTrigger(String triggerName, String triggerRunTime, String event, String statement) {
+	public void onEndInterchange(String triggerName, String triggerRunTime, String event, String statement) {
 		if( listener != null )
 			listener.writeTrigger(triggerName, triggerRunTime, event, statement);
 	}
 
 	@Override
-	public void writeStatement(int elementLevel,
+	public void onValidationError(int elementLevel,
 			String name,
 			int oType,
 			String ptrType,

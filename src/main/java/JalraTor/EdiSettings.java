@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Facade over TaggedPair that converts checked ProtocolException into the unchecked
  * ChannelException and passes engine events on to an optional LogSink2.
  */
-public class EdiSettings implements EdiListener {
+public class EdiSettings implements ReplicateLogger {
 	/**
 	 * These codes must match what TaggedPair returns from getDocumentType; the name-based getter
 	 * and setter map between them.
@@ -718,7 +718,7 @@ public class EdiSettings implements EdiListener {
 	 * Fires the NewError event.
 	 */
 	@Override
-	public void fireError(String eventSource, String procedureName, int code, String description) {
+	public void onStartElement(String eventSource, String procedureName, int code, String description) {
 		// Every fire method does nothing when no listener is set.
 		if(listener != null) listener.info(eventSource, procedureName, code, description);
 	}
@@ -726,7 +726,7 @@ public class EdiSettings implements EdiListener {
 	 * Fires the Log event.
 	 */
 	@Override
-	public void fireLog(String eventSource, String procedureName, String logMessage) {
+	public void onStartGroup(String eventSource, String procedureName, String logMessage) {
 		if(listener != null) listener.info(eventSource, procedureName, logMessage);
 	}
 
@@ -734,7 +734,7 @@ public class EdiSettings implements EdiListener {
 	 * Fires the Progress event.
 	 */
 	@Override
-	public void fireProgress() {
+	public void onFinish() {
 		// The Progress event is passed on as a flush of the listener.
 		if(listener != null) listener.flush();
 	}
@@ -743,53 +743,53 @@ public class EdiSettings implements EdiListener {
 	 * Fires the Warning event.
 	 */
 	@Override
-	public void fireWarning(String eventSource, String procedureName, int code, String description) {
+	public void onEndElement(String eventSource, String procedureName, int code, String description) {
 		if(listener != null) listener.warn(eventSource, procedureName, code, description);
 	}
 	/**
 	 * Fires the ConnectionStatus event.
 	 */
 	@Override
-	public void fireConnectionStatus(int connectionEvent, String status) {
+	public void onError(int connectionEvent, String status) {
 		if(listener != null) listener.cmd(connectionEvent, status);
 	}
 	/**
 	 * Fires the Data event.
 	 */
 	@Override
-	public void fireData(String direction, String message) {
+	public void onWarning(String direction, String message) {
 		if(listener != null) listener.debug(direction, message);
 	}
 	/**
 	 * Fires the ReceivedAcknowledgment event.
 	 */
 	@Override
-	public void fireAcknowledgment(String eventSource, String procedureName, String ack, String ack2) {
+	public void onStartInterchange(String eventSource, String procedureName, String ack, String ack2) {
 		if(listener != null) listener.info(eventSource, procedureName, ack, ack2);
 	}
 
 	@Override
-	public void fireBeginState(String eventSource, String procedureName, String state) {
+	public void onEndGroup(String eventSource, String procedureName, String state) {
 		if(listener != null) listener.warn(eventSource, procedureName, state);
 	}
 
 	@Override
-	public void fireEndState(String eventSource, String procedureName, String state) {
+	public void onSegment(String eventSource, String procedureName, String state) {
 		if(listener != null) listener.error(eventSource, procedureName, state);
 	}
 
 	@Override
-	public void fireDataPacket(String dataPacket) {
+	public void onLog(String dataPacket) {
 		if(listener != null) listener.debug(dataPacket);
 	}
 
 	@Override
-	public void fireStateError(String eventSource, String procedureName, String state, String cause) {
+	public void onEndInterchange(String eventSource, String procedureName, String state, String cause) {
 		if(listener != null) listener.warn(eventSource, procedureName, state, cause);
 	}
 
 	@Override
-	public void fireValidationError(int status, String procedureName, int code,
+	public void onValidationError(int status, String procedureName, int code,
 			String description, String errorType, String messageId, String errorField, int lexPos) {
 		if(listener != null) listener.err(status, procedureName, code, description, errorType, messageId, errorField, lexPos);
 		

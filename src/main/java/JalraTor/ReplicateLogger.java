@@ -1,7 +1,9 @@
 package JalraTor;
 
 /**
- * Receives the events a DataFormatConfig passes on while it reads or writes a document.
+ * Receives the events that an EDI reader or translator core passes on to the object it works for
+ * (EdiDocument, EdiSettings, DataFormatConfig, DocumentConverter, DocumentOptions) while it reads or
+ * writes a document.
  */
 public interface ReplicateLogger
 {
