@@ -60,16 +60,16 @@ public class DataFormatConfig implements ReplicateLogger {
             this.core = new ResettingPair(this, obj == null ? this : obj);
             // The initializing flag is raised while defaults are applied and lowered again after
             // the try block, so it is cleared even if a default setter throws.
-            this.core.initializing = true;
-            this.core.setEnabled(false);
+            this.core.closed = true;
+            this.core.validateState(false);
             this.core.setStrict(false);
-            this.core.setMode(0);
+            this.core.setFormat(0);
             this.core.setCompact(false);
         } catch (ProtocolException e) {
         }
         // This line would throw a NullPointerException only if the ResettingPair constructor
         // itself had thrown, leaving core null.
-        this.core.initializing = false;
+        this.core.closed = false;
     }
 
     public void setEventListener(ReplicateLogger logger) {
@@ -275,7 +275,7 @@ public class DataFormatConfig implements ReplicateLogger {
     }
 
     public int getMode() {
-        return this.core.getMode();
+        return this.core.getFormat();
     }
 
     /**
@@ -309,7 +309,7 @@ public class DataFormatConfig implements ReplicateLogger {
 
     public void setMode(int mode) {
         try {
-            this.core.setMode(mode);
+            this.core.setFormat(mode);
         } catch (ProtocolException e) {
             throw new ChannelException(e);
         }
@@ -422,7 +422,7 @@ public class DataFormatConfig implements ReplicateLogger {
 
     public String lookupValue(String key) {
         try {
-            return this.core.lookupValue(key);
+            return this.core.applyConfigProperty(key);
         } catch (ProtocolException e) {
             throw new ChannelException(e);
         }
@@ -522,7 +522,7 @@ public class DataFormatConfig implements ReplicateLogger {
     public void close() {
         try {
             if (this.core != null) {
-                this.core.close();
+                this.core.toggleClosed();
             }
         } catch (ProtocolException e) {
             throw new ChannelException(e);
