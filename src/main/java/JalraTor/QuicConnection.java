@@ -149,6 +149,29 @@ public class QuicConnection extends UdpConnection {
 		tlsSession.setServerName(localHost);
 	}
 	
+	public void setAlpn(String protocol)
+	{
+		tlsSession.setAlpn(protocol);
+	}
+	
+	/**
+	 * Waits until the data written to the streams has been sent.
+	 */
+	public void flush()
+	{
+		synchronized (syncObject)
+		{
+			for (int i = 0; i < activeStreams.size(); i++)
+			{
+				QuicStream qsHandle = (QuicStream) activeStreams.elementAt(i);
+				while (qsHandle.hasPendingData() && !qsHandle.isReset())
+				{
+					waitRemaining();
+				}
+			}
+		}
+	}
+	
 	public int createSocket() {
 		return localParams.ackDelayExponent;
 	}
@@ -2257,6 +2280,14 @@ public class QuicConnection extends UdpConnection {
 	public void queueFrame(Packet2 frame)
 	{
 		pendingFrames.add(frame);
+	}
+	
+	/**
+	 * Wakes the sender and the waiting caller, so that what a received packet queued is handled at once.
+	 */
+	public void dispatchEvents()
+	{
+		MapUtil.wakeAll(syncObject);
 	}
 	
 	public void initPlatform(int level)
