@@ -2,12 +2,18 @@ package JalraTor;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import net.luminis.tls.NewSessionTicket;
 import net.luminis.tls.ProtectionKeysType;
@@ -112,12 +118,26 @@ class PacketContext implements ClientMessageSender, TlsStatusEventHandler {
 		engine.setCompatibilityMode(false);
 		engine.addSupportedCiphers(Arrays.asList(CipherSuite.TLS_AES_128_GCM_SHA256, CipherSuite.TLS_AES_256_GCM_SHA384,
 				CipherSuite.TLS_CHACHA20_POLY1305_SHA256));
-		if (serverName != null && serverName.length() > 0) {
-			engine.setServerName(serverName);
-		}
+		engine.setServerName(serverName != null && serverName.length() > 0 ? serverName : connection.getRemoteHost());
 		if (alpn != null && alpn.length() > 0) {
 			engine.add(new ApplicationLayerProtocolNegotiationExtension(alpn));
 		}
+		engine.setTrustManager(new X509TrustManager() {
+			@Override
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				checkCertificate(chain, authType);
+			}
+
+			@Override
+			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				throw new CertificateException("A QUIC client checks no client certificates.");
+			}
+
+			@Override
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		});
 		engine.add(new Extension() {
 			@Override
 			public byte[] getBytes() {
@@ -131,6 +151,33 @@ class PacketContext implements ClientMessageSender, TlsStatusEventHandler {
 			throw new ProtocolException(e);
 		}
 		return clientHello;
+	}
+
+	/**
+	 * The server's chain is checked against the JDK's trusted certificates; the connection's
+	 * onCertificateCheck sees the outcome and may accept a chain that failed, or refuse one that
+	 * passed.
+	 */
+	private void checkCertificate(X509Certificate[] chain, String authType) throws CertificateException {
+		CertificateException error = null;
+		String status = "Certificate is trusted.";
+		try {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+		} catch (CertificateException e) {
+			error = e;
+			status = e.getMessage();
+		} catch (GeneralSecurityException e) {
+			error = new CertificateException(e);
+			status = e.getMessage();
+		}
+		boolean[] accept = { error == null };
+		connection.onCertificateCheck(chain[0].getEncoded(), chain[0].getSubjectX500Principal().getName(),
+				chain[0].getIssuerX500Principal().getName(), status, accept);
+		if (!accept[0]) {
+			throw error != null ? error : new CertificateException("Server not trusted by the user");
+		}
 	}
 
 	/**
