@@ -235,6 +235,7 @@ class QuicPacket
         byte[] data = in.getBytes(byteOffset, in.getPosition() - byteOffset);
         byte[] iv = xorMask(cipher.iv, this.numericValue);
         byte[] plain = cipher.encryptRecordWithTag(in.readBytes(contentLength - keyLen - 16), data, iv, in.readBytes(16));
+        cipher.sequenceNumber = Math.max(cipher.sequenceNumber, this.numericValue);
         this.items = Packet2.parseAll(plain);
     }
 
@@ -294,6 +295,7 @@ class QuicPacket
         // The ciphertext length is contentLength minus the packet number width minus the 16-byte
         // tag. For example, 50 - 2 - 16 = 32.
         byte[] plain = cipher.encryptRecordWithTag(in.readBytes(contentLength - keyLen - 16), data, iv, in.readBytes(16));
+        cipher.sequenceNumber = Math.max(cipher.sequenceNumber, this.numericValue);
         this.items = Packet2.parseAll(plain);
     }
 

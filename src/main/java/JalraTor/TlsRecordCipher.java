@@ -42,6 +42,7 @@ class TlsRecordCipher {
         TlsRecordCipher result = createCipher(next, current.suite);
         result.headerKey = ByteUtil.copy(current.headerKey);
         result.cipherEngine = current.cipherEngine;
+        result.sequenceNumber = current.sequenceNumber;
         return result;
     }
 
