@@ -82,8 +82,9 @@ class PacketContextTest {
 	@Test
 	void computesTheRetryIntegrityTag() {
 		PacketContext context = new PacketContext(null);
-		byte[] retry = hex("ff000000010008f067a5502a4262b5746f6b656e");
-		assertArrayEquals(hex("04a265ba2eff4d829058fb3f0f2496ba"), context.computeRetryIntegrityTag(hex("8394c8f03e515708"), retry));
+		byte[] packet = hex("ff000000010008f067a5502a4262b5746f6b656e04a265ba2eff4d829058fb3f0f2496ba");
+		RetryPacket retry = (RetryPacket) QuicPacket.read(new VarIntBuffer(packet), context);
+		assertArrayEquals(retry.getIntegrityTag(), context.computeRetryIntegrityTag(hex("8394c8f03e515708"), retry.getIntegrityData()));
 	}
 
 	/**
