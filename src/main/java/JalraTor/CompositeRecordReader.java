@@ -4,7 +4,7 @@ package JalraTor;
  * Element made of version, type, id, an optional tag-161 element, a body and an optional tag-162
  * element.
  */
-class CompositeRecordReader extends EncodedElement {
+class CompositeRecordReader extends CompositeCodec {
 
 	// Optional element tagged 161.
 	SetOfAttributes markerCodec161 = new SetOfAttributes();
@@ -33,13 +33,13 @@ class CompositeRecordReader extends EncodedElement {
 	}
 
 	@Override
-	public void writeTo( DerWriter out ) throws ProtocolException {
-		// Fields are encoded in a fixed order, then wrapped in this element's tag; decodeFrom
+	public void encodeTo( DerWriter out ) throws ProtocolException {
+		// Fields are encoded in a fixed order, then wrapped in this element's tag; decodeContent
 		// reads them in the same order.
 		DerWriter resourceStream = new DerWriter();
-		versionElement.writeTo(resourceStream);
-		typeElement.writeTo(resourceStream);
-		idElement.writeTo(resourceStream);
+		firstSegment.encodeTo(resourceStream);
+		secondSegment.encodeTo(resourceStream);
+		thirdSegment.encodeTo(resourceStream);
 
 		if (markerCodec161.isDefinite()) {
 			markerCodec161.setExpectedTag(161);
@@ -53,7 +53,7 @@ class CompositeRecordReader extends EncodedElement {
 			this.markerCodec162.encodeTo(resourceStream);
 		}
 
-		resourceStream.wrap(this.tag);
+		resourceStream.wrap(this.expectedTag);
 
 		out.write(resourceStream.toByteArray());
 	}
@@ -63,17 +63,17 @@ class CompositeRecordReader extends EncodedElement {
 	 * bytes.
 	 */
 	@Override
-	protected int decodeFrom( byte[] in, int pos ) {
-		pos = versionElement.decode(in, pos);
-		if (!versionElement.complete)
+	protected int decodeContent( byte[] in, int pos ) {
+		pos = firstSegment.decodeFrom(in, pos);
+		if (!firstSegment.finished)
 			return pos;
 
-		pos = typeElement.decode(in, pos);
-		if (!typeElement.complete)
+		pos = secondSegment.decodeFrom(in, pos);
+		if (!secondSegment.finished)
 			return pos;
 
-		pos = idElement.decode(in, pos);
-		if (!idElement.complete)
+		pos = thirdSegment.decodeFrom(in, pos);
+		if (!thirdSegment.finished)
 			return pos;
 
 		// Marker presence is checked only once, and only when a byte exists to peek at.
@@ -101,7 +101,7 @@ class CompositeRecordReader extends EncodedElement {
 				pos = this.markerCodec162.decodeFrom(in, pos);
 		}
 
-		return finishDecode(in, pos);
+		return skipEndOfContents(in, pos);
 	}
 
 	protected void detectMarker161( byte[] buf, int pos ) {
