@@ -329,16 +329,12 @@ class VirtualFileRecord {
             }
             else if (null != signCert) {
                 byte [] secondField = userData;
-                HeaderUtil util = new HeaderUtil(null, trackId);
-                util.setArmored(false);
-                util.config("IncludeHeaders=false");
-                util.config("IncludeInternalHeaders=false");
+                CmsProcessor util = new CmsProcessor(null, trackId);
                 util.setCertificate(signCert);
-                util.setInputData(encodeHeader(version));
-                util.setDetached(false);
+                util.setData(encodeHeader(version));
                 util.sign();
 
-                byte [] thirdField = util.getOutputData();
+                byte [] thirdField = util.getSignature();
                 // Both user data blocks, each with a 2-byte length prefix.
                 pkt.writeByte((secondField.length >> 8) & 0xFF);
                 pkt.writeByte((secondField.length) & 0xFF);
@@ -405,16 +401,12 @@ class VirtualFileRecord {
             }
             else if (null != signCert) {
                 byte [] secondField = userData;
-                HeaderUtil util = new HeaderUtil(null, trackId);
-                util.setArmored(false);
-                util.config("IncludeHeaders=false");
-                util.config("IncludeInternalHeaders=false");
+                CmsProcessor util = new CmsProcessor(null, trackId);
                 util.setCertificate(signCert);
-                util.setInputData(encodeHeader(version));
-                util.setDetached(false);
+                util.setData(encodeHeader(version));
                 util.sign();
 
-                byte [] thirdField = util.getOutputData();
+                byte [] thirdField = util.getSignature();
                 // Both user data blocks, each with a 2-byte length prefix.
                 pkt.writeByte((secondField.length >> 8) & 0xFF);
                 pkt.writeByte((secondField.length) & 0xFF);
