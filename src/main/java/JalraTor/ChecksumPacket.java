@@ -2,8 +2,8 @@ package JalraTor;
 
 class ChecksumPacket extends BerElement {
     PlainOdbcBase header = new PlainOdbcBase();
-    ChannelState body = new ChannelState();
-    ChannelState footer = new ChannelState();
+    AlgorithmIdentifier body = new AlgorithmIdentifier();
+    ByteArrayElement footer = new ByteArrayElement();
     SetOfAttributes checksum = new SetOfAttributes();
     byte[] padding = null;
 
