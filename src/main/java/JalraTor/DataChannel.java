@@ -48,7 +48,7 @@ class DataChannel extends AbstractTcpListener {
     setAsyncRead(false);
     setDelimiter(EMPTY_BYTES);
     // Reads are raw, with no delimiter framing, in 64 KB chunks.
-    setReadBufferSize(65536);
+    setInBufferSize(65536);
   }
 
   public void setModeZEnabled(boolean value) {
@@ -112,10 +112,10 @@ class DataChannel extends AbstractTcpListener {
       worker.setDaemon(useDaemonThreads);      
       
       if (passive) {
-        setReadEnabled(false);
+        setReceiving(false);
         setListening(true);
       } else {
-        setReadEnabled(false);
+        setReceiving(false);
         setConnected(true, false);
       }      
       worker.start();
@@ -412,7 +412,7 @@ class DataChannel extends AbstractTcpListener {
     notifyFileState(0);
 
     // start receiving data
-    setReadEnabled(true);
+    setReceiving(true);
   }
 
   /**
