@@ -3,6 +3,7 @@ package JalraTor;
 import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Stack;
+import java.util.Vector;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -53,6 +54,24 @@ public class RequestContext {
         public String id = Long.toString(COUNT.incrementAndGet());
     }
 
+    /**
+     * Writes a whole item back under the name it was got by.
+     */
+    public interface ItemWriter {
+        void write(RowKey item) throws ConnectorException;
+    }
+
+    /**
+     * The resources that a script adds to its run: the MIME type and location of each, by id.
+     */
+    public static class ResourceStore {
+        private Hashtable resources = new Hashtable();
+
+        public void addResource(String id, String mime, String location) {
+            this.resources.put(id, new String[] {mime, location});
+        }
+    }
+
     public Session session;
     public EngineOptions options = new EngineOptions();
     public OutputSettings settings = new OutputSettings();
@@ -76,6 +95,7 @@ public class RequestContext {
     private RowKey currentItem = new RowKey();
     private RowKey input = new RowKey(INPUT_NAME);
     private ExtensionRegistry extensionRegistry;
+    private ResourceStore resourceStore = new ResourceStore();
 
     public static final String INPUT_NAME = "_input";
 
@@ -289,6 +309,32 @@ public class RequestContext {
             }
         }
         return item;
+    }
+
+    /**
+     * Writes an item as the one of that name: each of its values goes to the listener of that name,
+     * else the item replaces the one stored under the name.
+     */
+    public ItemWriter getItemWriter(final String name) {
+        return new ItemWriter() {
+            @Override
+            public void write(RowKey item) throws ConnectorException {
+                EngineListener listener = (EngineListener) listeners.get(name);
+                if (listener == null) {
+                    variables.put(name, item);
+                    return;
+                }
+                Vector names = item.getAttributeNames(null, false);
+                for (int i = 0; i < names.size(); i++) {
+                    String key = (String) names.get(i);
+                    listener.setValue(key, item.getAttribute(key));
+                }
+            }
+        };
+    }
+
+    public ResourceStore getResourceStore() {
+        return this.resourceStore;
     }
 
     public RowKey getOrCreateItem(String name) throws ConnectorException {
