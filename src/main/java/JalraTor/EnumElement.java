@@ -126,7 +126,7 @@ public class EnumElement implements CompilableNode {
                 String attrName = this.attr.evaluate(settings);
                 int count = target.getAttributeCount(attrName);
                 for (int i = 0; i < count; i++) {
-                    values.add(new String[] { attrName, target.getAttributeAt(attrName, i) });
+                    values.add(new String[] { attrName, target.getAttributeAt(attrName, i + 1) });
                 }
             } else {
                 Vector names = target.getAttributeNames(null, true);

@@ -67,7 +67,7 @@ class FormatStep
 			values = new String[row.getAttributeCount(attribute, parsed)];
 			for (int i = 0; i < values.length; i++)
 			{
-				values[i] = row.getAttributeAt(attribute, parsed, i);
+				values[i] = row.getAttributeAt(attribute, parsed, i + 1);
 			}
 		}
 		if (this.name == null)
