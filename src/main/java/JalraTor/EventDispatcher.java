@@ -97,7 +97,7 @@ class EventDispatcher implements Runnable {
 					}
 				}
 			}
-		} finally {
+		} catch (ConnectorException e) {
 		}
 	}
 }

@@ -31,6 +31,19 @@ public class ScriptHost {
         return CurrentContext.getContext();
     }
 
+    /**
+     * A runner for event scripts on a new context of an engine made as SessionManager makes it,
+     * whose items start as those of the scope (which may be null).
+     */
+    public JavaScriptRunner createRunner(LogSession host, String libraryPath, RsbOperations operations, Hashtable scope,
+            int queueSize) {
+        ExecutionContext2 context = (ExecutionContext2) new SessionManager(host, libraryPath, operations, queueSize).createContext();
+        if (scope != null) {
+            context.getSettings().getItems().putAll(scope);
+        }
+        return new JavaScriptRunner(context);
+    }
+
     public static Hashtable getSettings() {
         return keywords;
     }
