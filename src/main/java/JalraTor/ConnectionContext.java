@@ -1232,15 +1232,11 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
-	 * The normalizations named by the NormalizationOptions option; an unknown name is an error.
+	 * The normalizations named by the NormalizationOptions option.
 	 */
 	@Override
 	public NormalizationOption getNormalizationOption() {
-		try {
-			return NormalizationOption.buildNormalizationOption(getStringArrayOption(DbOptions.NormalizationOptions, null));
-		} catch (ConnectorException e) {
-			throw new IllegalArgumentException(e.getMessage(), e);
-		}
+		return NormalizationOption.buildNormalizationOption(getStringArrayOption(DbOptions.NormalizationOptions, null));
 	}
 
 	/**

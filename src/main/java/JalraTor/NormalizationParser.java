@@ -15,15 +15,15 @@ final class NormalizationParser extends ParserHandler {
 
     @Override
     public SqlParser handle(SqlParser parser) {
-        try {
-            NormalizationOption normalizationOption = NormalizationOption.buildNormalizationOption(DataAccessProvider.optionBuilder
-                    .getConfigAsStringArray(DbOptions.NormalizationOptions, new String[] {}));
-            if (normalizationOption != null) {
+        NormalizationOption normalizationOption = NormalizationOption.buildNormalizationOption(DataAccessProvider.optionBuilder
+                .getConfigAsStringArray(DbOptions.NormalizationOptions, new String[] {}));
+        if (normalizationOption != null) {
+            try {
                 parser.normalize(normalizationOption, null);
-            }
-        } catch (Exception exp) {
-            if (logger != null) {
-                logger.log(2, category, StringUtils3.getErrorMessage(exp));
+            } catch (Exception exp) {
+                if (logger != null) {
+                    logger.log(2, category, StringUtils3.getErrorMessage(exp));
+                }
             }
         }
         if (next != null) {

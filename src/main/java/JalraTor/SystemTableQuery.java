@@ -446,11 +446,7 @@ class SystemTableQuery extends DualTableQuery {
 
       @Override
       public NormalizationOption getNormalizationOption() {
-         try {
-            return NormalizationOption.buildNormalizationOption(NormalizationOption.DEFAULT_NORMALIZATIONS);
-         } catch (ConnectorException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-         }
+         return NormalizationOption.buildNormalizationOption(NormalizationOption.DEFAULT_NORMALIZATIONS);
       }
 
       @Override

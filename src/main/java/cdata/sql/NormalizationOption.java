@@ -1,7 +1,5 @@
 package cdata.sql;
 
-import JalraTor.ConnectorException;
-
 import java.util.EnumSet;
 import java.util.Set;
 
@@ -21,29 +19,29 @@ public class NormalizationOption
 	}
 
 	/**
-	 * Enables the named normalizations, matching names without regard to case. A name that is
-	 * not a normalization is an error, so a misspelt setting does not pass unnoticed.
+	 * Enables the named normalizations, matching names without regard to case; a name that is not
+	 * a normalization enables nothing.
 	 */
-	public static NormalizationOption buildNormalizationOption(String[] names) throws ConnectorException
+	public static NormalizationOption buildNormalizationOption(String[] names)
 	{
 		NormalizationOptionBuilder builder = new NormalizationOptionBuilder();
 		if (names != null) {
 			for (String name : names) {
-				if (name == null || name.trim().isEmpty())
-					continue;
-				builder.config(find(name.trim()), true);
+				NormalizationOptions option = name == null ? null : find(name.trim());
+				if (option != null)
+					builder.config(option, true);
 			}
 		}
 		return builder.build();
 	}
 
-	private static NormalizationOptions find(String name) throws ConnectorException
+	private static NormalizationOptions find(String name)
 	{
 		for (NormalizationOptions option : NormalizationOptions.values()) {
 			if (option.name().equalsIgnoreCase(name))
 				return option;
 		}
-		throw new ConnectorException("NormalizationOption", "Unknown normalization option: " + name);
+		return null;
 	}
 
 
