@@ -3,7 +3,7 @@ package JalraTor;
 class DefaultConfig extends AbstractPacket {
     public DefaultConfig() {
         super();
-        // Every default config node starts with size 10.
-        setSize(10);
+        // The OpenPGP marker packet (tag 10).
+        setTag(10);
     }
 }

@@ -11,11 +11,11 @@ class ElementNode3 extends ElementBase implements Cloneable {
 	private java.util.Vector children = new java.util.Vector();
 
 	public ElementNode3() {
-		this.attributes.init();
+		this.attributes.reset();
 	}
 
 	void setAttributes(ProtocolMessage17 attributesProtocolMessage) {
-		this.attributes.put(attributesProtocolMessage.getKeys(), attributesProtocolMessage.getValues());
+		this.attributes.load(attributesProtocolMessage.getData(), attributesProtocolMessage.getLength());
 	}
 
 	public ProtocolMessage17 getAttributes() {
@@ -26,12 +26,11 @@ class ElementNode3 extends ElementBase implements Cloneable {
 	}
 
 	/**
-	 * Appends this node's children to the given vector without clearing it; each child must be a
-	 * Node or the cast fails.
+	 * Appends this node's children to the given vector without clearing it.
 	 */
 	public void copyChildrenTo(java.util.Vector selectableChildren) {
 		for(int i = 0; i < this.children.size(); i++) {
-			Node child = (Node)this.children.get(i);
+			AbstractPacket child = (AbstractPacket)this.children.get(i);
 			selectableChildren.add(child);
 		}
 	}
@@ -39,15 +38,15 @@ class ElementNode3 extends ElementBase implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// The clone gets its own attribute store and its own Attribute2 per child, filled from the
-		// original's keys and values.
+		// The clone gets its own attribute packet and its own Attribute2 per child, loaded from the
+		// original's packets.
 		ElementNode3 clone = new ElementNode3();
 		clone.setAttributes(this.attributes);
 
 		for(int i = 0; i < this.children.size(); i++) {
 			Attribute2 c = new Attribute2();
 			Attribute2 original = (Attribute2)this.children.get(i);
-			c.put(original.getKeys(), original.getValues());
+			c.load(original.getData(), original.getLength());
 			clone.children.add(c);
 		}
 		return clone;

@@ -3,7 +3,7 @@ package JalraTor;
 class ProtocolMessage17 extends AbstractPacket {
 
     /**
-     * Reads at index 17 immediately after the base constructor runs.
+     * An OpenPGP user attribute packet (tag 17).
      */
-    public ProtocolMessage17() {super();readAt(17);}
+    public ProtocolMessage17() {super();setTag(17);}
 }
