@@ -8,7 +8,7 @@ public interface RecordSink2 {
 
     void onError(int i, String str);
 
-    void onMessage(int i, String str, String str2);
+    void onMessage(String str, int i, String str2);
 
     void onNamedValue(String str, int i, String str2);
 
