@@ -318,6 +318,10 @@ public class WebSocketClient extends ConnectionConfig3
       frameType = value;
    }
 
+   public void setCompressionEnabled(boolean value) {
+      compression = value ? 1 : 0;
+   }
+
    @Override
    public void send(
            byte[] data, int offset, int length)
