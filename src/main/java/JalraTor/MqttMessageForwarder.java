@@ -34,9 +34,9 @@ class MqttMessageForwarder extends WebSocketClient {
     }
 
     @Override
-    public void onDisconnected(int statusCode, String description) {
+    public void notifyDisconnected(int statusCode, String description) {
         // The base handler runs first so its disconnect handling is done before the owner is told.
-        super.onDisconnected(statusCode, description);
+        super.notifyDisconnected(statusCode, description);
         this.owner.onDisconnected(statusCode, description);
     }
 
@@ -56,14 +56,14 @@ class MqttMessageForwarder extends WebSocketClient {
     }
 
     @Override
-    protected void onDataIn(int dataFormat, byte[] msg, boolean endOfMessage, boolean endOfLine) {
+    protected void notifyFrame(int dataFormat, byte[] msg, boolean endOfMessage, boolean endOfLine) {
         // Data arriving while connect() runs is not forwarded
         if (!this.inSuperCall)
             this.owner.receiveData(msg, endOfMessage);
     }
 
     @Override
-    public void onStatus(String event, int code, String description, String detail) {
+    public void onConnectionStatus(String event, int code, String description, String detail) {
         this.owner.onStatus(event, code, description, detail);
     }
 
