@@ -162,7 +162,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		// Kept so that sendRequestBody can tell a caller-set User-Agent apart and getUserAgent can
 		// return it.
 		userHeaders.setText(value); // save for later so we can restore it
-		super.setUserAgent(value);
+		super.setAccessToken(value);
 	}
 
 	@Override
@@ -588,7 +588,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		oauth.refreshAccessToken(true);
 		// The refreshed access token is applied through the base class setter, so the copy kept by
 		// this class is not replaced.
-		super.setUserAgent(oauth.getAccessToken());
+		super.setAccessToken(oauth.getAccessToken());
 	}
 
 	/**
@@ -2467,7 +2467,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			if(oauth.isAutoRefresh()) {
 				oauth.refreshAccessToken(false);
 			}
-			super.setUserAgent(oauth.getAccessToken());
+			super.setAccessToken(oauth.getAccessToken());
 		}
 		TextBuffer str = new TextBuffer();
 		TextBuffer sb2 = new TextBuffer();

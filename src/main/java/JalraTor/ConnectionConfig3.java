@@ -24,7 +24,7 @@ import java.util.function.BiConsumer;
 public class ConnectionConfig3 {
 
   // Index is the method number the clients pass: 1 GET, 2 POST, 3 HEAD, 5 PUT, 6 DELETE, 7 PATCH.
-  private static final String[] METHODS = { null, "GET", "POST", "HEAD", null, "PUT", "DELETE", "PATCH" };
+  protected static final String[] METHODS = { null, "GET", "POST", "HEAD", null, "PUT", "DELETE", "PATCH" };
 
   protected Object executor;
   protected Object connection;
@@ -120,8 +120,10 @@ public class ConnectionConfig3 {
   }
 
   public String getAccessToken() { return accessToken; }
-  public void setUserAgent(String token) { setAccessToken(token); }
-  public String getUserAgent() { return getAccessToken(); }
+  public void setUserAgent(String agent) { engine.config("UserAgent=" + (agent == null ? "" : agent)); }
+  public String getUserAgent() { return engine.config("UserAgent"); }
+  public String getAuthorization() { return engine.getAuthorization(); }
+  public void setAuthorization(String authorization) { engine.setAuthorization(authorization); }
   public String getUserHeaders() { return getOtherHeaders(); }
   public void setExtraHeaders(String headers) { setOtherHeaders(headers); }
 
@@ -158,6 +160,8 @@ public class ConnectionConfig3 {
   public void setAuthScheme(int scheme) { engine.setAuthScheme(scheme); }
   public String getHttpUser() { return engine.getUser(); }
   public void setHttpUser(String user) { engine.setUser(user); }
+  public void setUser(String user) { setHttpUser(user); }
+  public void setFollowRedirects(int followRedirects) { setState(followRedirects); }
   public String getHttpPassword() { return engine.getPassword(); }
   public void setHttpPassword(String password) { engine.setPassword(password); }
 
@@ -266,7 +270,7 @@ public class ConnectionConfig3 {
     int start = 0;
     while (start <= text.length()) {
       int end = text.indexOf(separator, start);
-      if (end < 0) end = text.length();
+      if (end < 0 || separator.length() == 0) end = text.length();
       String item = text.substring(start, end).trim();
       if (item.length() > 0) list.add(item);
       start = end + separator.length();
@@ -354,6 +358,44 @@ public class ConnectionConfig3 {
   public void post(String url) {
     setUrl(url);
     sendHttpRequest(2, true);
+  }
+
+  public void put(String url) {
+    setUrl(url);
+    sendHttpRequest(5, true);
+  }
+
+  public void send(int method) { sendHttpRequest(method, true); }
+  public void clearRequest() { reset(); }
+  public void setRequestBody(byte[] data) { setPostData(data); }
+  public void disconnect() { engine.dispose(); }
+
+  // Firewall and proxy that the requests go through
+
+  protected FirewallSettings firewallSettings;
+  protected ProxySettings proxySettings;
+
+  public FirewallSettings getFirewall() { return firewallSettings; }
+
+  public void setFirewall(FirewallSettings firewall) {
+    firewallSettings = firewall;
+    engine.setFirewallType(firewall.getType());
+    engine.setFirewallHost(firewall.getHost());
+    engine.setFirewallPort(firewall.getPort());
+    engine.setFirewallUser(firewall.getUser());
+    engine.setFirewallPassword(firewall.getPassword());
+    engine.setFirewallAutoDetect(firewall.isAutoDetect());
+  }
+
+  public ProxySettings getProxy() { return proxySettings; }
+
+  public void setProxy(ProxySettings proxy) {
+    proxySettings = proxy;
+    engine.setProxy(proxy.getServer(), proxy.getPort());
+    engine.setProxyAuthScheme(proxy.getAuthScheme());
+    engine.setProxyUser(proxy.getUser());
+    engine.setProxyPassword(proxy.getPassword());
+    engine.setProxyAutoDetect(proxy.isAutoDetect());
   }
 
   protected void sendRequest(String requestPath, int method, String body) {
@@ -865,8 +907,13 @@ public class ConnectionConfig3 {
 
   public String getHeaderValue(String name) { return getResponseHeader(name); }
 
-  public String getResponseHeader(String name) {
+  public String getResponseHeaderText() {
     String headers = quicHeaders.length() > 0 ? quicHeaders.toString() : engine.getReceivedHeaders();
+    return headers == null ? "" : headers;
+  }
+
+  public String getResponseHeader(String name) {
+    String headers = getResponseHeaderText();
     if (headers == null) return "";
     for (String line : headers.split("\r\n")) {
       int colon = line.indexOf(':');

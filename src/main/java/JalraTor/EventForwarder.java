@@ -23,7 +23,7 @@ public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
     if ((data0 instanceof ResultListener2)) {
       this.listener = ((ResultListener2)data0);
     }
-    this.eventsEnabled = true;
+    this.serviceProviderFixed = true;
   }
   
   @Override
@@ -62,7 +62,7 @@ public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
   }
   
   @Override
-  protected String getAuthProperty(PropertyReader ppi) throws DriverException2 {
+  protected String processConfig(PropertyReader ppi) throws DriverException2 {
     // Handles the two properties here and delegates all other names to the superclass.
     if (ppi.isProperty("GoogleProjectId")) {
       if (ppi.isGet())
@@ -71,11 +71,11 @@ public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
       setGoogleProjectId(ppi.getValue());
     } else if (ppi.isProperty("OAuthAuthorization")) {
       if (ppi.isGet())
-        return getOAuthAuthorization();
-      setOAuthAuthorization(ppi.getValue());
+        return getAuthorization();
+      setAuthorization(ppi.getValue());
     } else
     {
-      return super.getAuthProperty(ppi);
+      return super.processConfig(ppi);
     }
     return "";
   }

@@ -67,14 +67,14 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
     }
 
     @Override
-    public void setCatalog(String str) {
-        // The catalog text is held locally as well, and getCatalog reads only that local copy.
+    public void setAuthorization(String str) {
+        // The authorization is held locally as well, and getAuthorization reads only that local copy.
         this.sessionState.setText(str);
-        super.setCatalog(str);
+        super.setAuthorization(str);
     }
 
     @Override
-    public String getCatalog() {
+    public String getAuthorization() {
         return this.sessionState.getText();
     }
 
@@ -83,8 +83,8 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void reset() {
+        super.reset();
         this.sessionState.clear();
         // After a reset the authenticator is configured again because the base reset may clear its
         // settings.
@@ -92,7 +92,7 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
     }
 
     @Override
-    protected String applyProperty(PropertyReader propertyReader) throws ProtocolException {
+    protected String processConfig(PropertyReader propertyReader) throws ProtocolException {
         // AccessKey and SecretKey are read or written directly; reads return the value and writes
         // fall through to return an empty string.
         if (propertyReader.hasName("AccessKey")) {
@@ -111,12 +111,12 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
                     // from the base class alone.
                     if (propertyReader.hasName("LogLevel")) {
                         if (propertyReader.isRead()) {
-                            return super.applyProperty(propertyReader);
+                            return super.processConfig(propertyReader);
                         }
                         this.authenticator.handleParam(propertyReader);
-                        return super.applyProperty(propertyReader);
+                        return super.processConfig(propertyReader);
                     }
-                    return super.applyProperty(propertyReader);
+                    return super.processConfig(propertyReader);
                 }
                 throw new ProtocolException(202, "Unknown config property name \"" + propertyReader.getName() + "\".");
             }
@@ -130,25 +130,25 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
 
     public void refreshAccessToken() {
         this.authenticator.refreshAccessToken(true);
-        // After a forced refresh the new access token is passed to the base class as the catalog
+        // After a forced refresh the new access token is passed to the base class as the authorization
         // value.
-        super.setCatalog(this.authenticator.getAccessToken());
+        super.setAuthorization(this.authenticator.getAccessToken());
     }
 
     @Override
-    protected void writeBuffer(String str, int i, byte[] bArr, int i2, boolean z) {
-        // Only when a token exists and no catalog was set explicitly is the token sent; an
-        // explicitly set catalog takes precedence.
+    protected void sendRequest(String str, int i, byte[] bArr, int i2, boolean z) {
+        // Only when a token exists and no authorization was set explicitly is the token sent; an
+        // explicitly set authorization takes precedence.
         if (this.authenticator.isAccessTokenSet() && this.sessionState.length() == 0) {
             if (this.authenticator.isAutoRefresh()) {
                 this.authenticator.refreshAccessToken(false);
             }
-            super.setCatalog(this.authenticator.getAccessToken());
+            super.setAuthorization(this.authenticator.getAccessToken());
         }
-        super.writeBuffer(str, i, bArr, i2, z);
+        super.sendRequest(str, i, bArr, i2, z);
     }
 
     @Override
-    public void handleEvent(int i, String str, String str2, long j, String str3, String str4, String str5) {
+    public void onLog(int i, String str, String str2, long j, String str3, String str4, String str5) {
     }
 }

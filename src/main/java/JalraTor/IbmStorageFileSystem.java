@@ -30,7 +30,7 @@ class IbmStorageFileSystem extends StorageClient {
             // The lookup throws if the item does not exist
             getObjectInfo(path);
             return true;
-        } catch (ProtocolException ex) {
+        } catch (ProtocolException | DriverException2 ex) {
             return false;
         }
     }
@@ -66,7 +66,7 @@ class IbmStorageFileSystem extends StorageClient {
 
         validatePath(remotePath);
 
-        getObject(folderName.getText());
+        getObjectHeaders(folderName.getText());
     }
 
     public void deleteContents(String folderPath, boolean deleteRoot) {
@@ -77,7 +77,7 @@ class IbmStorageFileSystem extends StorageClient {
         // With no bucket in the path, all buckets are cleared instead of one.
         if (remotePath.length() == 0) {
             // No bucket name passed in
-            clearAllBuckets();
+            checkBuckets();
         } else { // Path passed in.
             setBucket(remotePath.getText());
 
@@ -103,12 +103,12 @@ class IbmStorageFileSystem extends StorageClient {
                 // folders are covered across several pages.
                 do {
                     listObjects();
-                } while (lengthOf(getNextMarker()) > 0);
+                } while (lengthOf(getContinuationToken()) > 0);
             } finally {
                 // Reset the listing settings.
                 setDelimiter("");
                 setPrefix("");
-                setMarker("");
+                setContinuationToken("");
                 setRecursive(false);
             }
         }
@@ -147,8 +147,8 @@ class IbmStorageFileSystem extends StorageClient {
         // bucket.
         if (folderName.length() == 0) {
             listObjects();
-            for (int i = 0; i < getObjects().size(); i++) {
-                deleteObject(((ObjectInfo) getObjects().get(i)).getName());
+            for (int i = 0; i < getObjectList().size(); i++) {
+                deleteObject(((ObjectInfo) getObjectList().get(i)).getName());
             }
             deleteBucket();
         } else {

@@ -16,7 +16,7 @@ class LinodeFileProvider extends StatementRelay {
     try {
       getObjectInfo(fileName);
       return true;
-    } catch(ProtocolException e) {
+    } catch(ProtocolException | DriverException2 e) {
     }
     return false;
   }
@@ -28,7 +28,7 @@ class LinodeFileProvider extends StatementRelay {
   private void requireRemotePath(TextBuffer remotePath) {
     if(remotePath.length() == 0)
       throw new ProtocolException(604, "RemotePath must be specified.");
-    setRemotePath(remotePath.getValue());
+    setBucket(remotePath.getValue());
   }
 
   public void createFolder(String remotePath) {
@@ -46,7 +46,7 @@ class LinodeFileProvider extends StatementRelay {
     PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     String folderName = entry.getValue();
-    getObject(folderName);
+    getObjectHeaders(folderName);
   }
 
   public void downloadFolder(String remotePath, boolean recursive) {
@@ -55,9 +55,9 @@ class LinodeFileProvider extends StatementRelay {
     PathParser.split(remotePath, path, entry, true);
     // With no container in the path, the listing is of buckets instead of objects.
     if(path.length() == 0) {
-      listBuckets();
+      checkBuckets();
     } else {
-      setRemotePath(path.getValue());
+      setBucket(path.getValue());
       if(!recursive) {
         setDelimiter("/");
       }
@@ -67,18 +67,18 @@ class LinodeFileProvider extends StatementRelay {
           entry.append("/");
         }
         setPrefix(entry.getValue());
-        setPrefixMode(true);
+        setRecursive(true);
       }
       try{
         // Listing is paged: the loop repeats while the marker from the last page is not empty.
         do {
           listObjects();
-        } while(lengthOf(getMarker()) > 0);
+        } while(lengthOf(getContinuationToken()) > 0);
       } finally {
         setDelimiter("");
         setPrefix("");
-        setMarker("");
-        setPrefixMode(false);
+        setContinuationToken("");
+        setRecursive(false);
       }
     }
   }
@@ -106,8 +106,8 @@ class LinodeFileProvider extends StatementRelay {
     requireRemotePath(path);
     if(entry.length() == 0) {
       listObjects();
-      for(int i = 0; i < getObjects().size(); i++) {
-        ObjectInfo directory = (ObjectInfo) getObjects().get(i);
+      for(int i = 0; i < getObjectList().size(); i++) {
+        ObjectInfo directory = (ObjectInfo) getObjectList().get(i);
         deleteObject(directory.getName());
       }
       deleteBucket();
@@ -151,7 +151,7 @@ class LinodeFileProvider extends StatementRelay {
     String srcFileName = srcEntry.getValue();
     String dstFileName = dstEntry.getValue();
     String dstFolderName = dstPath.getValue();
-    moveObject(srcFileName, dstFolderName, dstFileName);
+    copyObject(srcFileName, dstFolderName, dstFileName);
   }
 
 }

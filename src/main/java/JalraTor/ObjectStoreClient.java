@@ -10,7 +10,7 @@ public abstract class ObjectStoreClient
         <BucketType extends BucketInfo,
                 ObjectType extends ObjectInfo,
                 PartType extends PartInfo>
-        extends HttpTransport
+        extends ClientBase
 {
     private Vector metaHeaders                  = new Vector();
     private Vector extraHeaders                 = new Vector();
@@ -1690,7 +1690,7 @@ public abstract class ObjectStoreClient
             uri.setText(this.getEndpointPath());
         }
         this.sendHttp(uri.getText(), 1, "");
-        if (!this.continuable || this.bucketMarker.length() == 0) {
+        if (!this.appendResults || this.bucketMarker.length() == 0) {
             this.bucketList().clear();
         }
         this.parseBucketList();
@@ -2358,7 +2358,7 @@ public abstract class ObjectStoreClient
             }
         }
         this.sendHttp(uri.getText(), 1, "");
-        if (!this.continuable || this.lastListType != listType || !usePaging) {
+        if (!this.appendResults || this.lastListType != listType || !usePaging) {
             this.objectList().clear();
         }
         switch (listType) {
@@ -2479,7 +2479,7 @@ public abstract class ObjectStoreClient
 
     public void fetchInstanceCredentials(final int imdsVersion, final long imdsTokenExpiry, final long imdsSessionDuration, final FirewallSettings fw, final ProxySettings proxy, final TextBuffer imdsToken, final long[] imdsExpiry, final TextBuffer accessKeyId, final TextBuffer secretKeyId, final TextBuffer sessionToken, final long[] expiry) {
         final TextBuffer temp = new TextBuffer();
-        final HttpRequest http = new HttpRequest(null, new Object());
+        final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
         final JsonWriter json = new JsonWriter(null, new Object());
         if (fw != null) {
             http.setFirewall(fw);
@@ -2530,7 +2530,7 @@ public abstract class ObjectStoreClient
             json.setPath("/json/Token");
             sessionToken.setText(json.getErrorMessage());
             json.setPath("/json/Expiration");
-            final Date date = DateFormatter.parse(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+            final Date date = DateFormatter.parseAnyOf(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
             expiry[0] = new DateFormatter(date).getUtcMillis() - 60000L;
         }
         catch (Exception ex) {
@@ -2549,7 +2549,7 @@ public abstract class ObjectStoreClient
             if (StringUtils3.isEmpty(relativeUri)) {
                 throw new DriverException2("Environment variable \"AWS_CONTAINER_CREDENTIALS_RELATIVE_URI\" is not available");
             }
-            final HttpRequest http = new HttpRequest(null, new Object());
+            final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
             final JsonWriter json = new JsonWriter(null, new Object());
             if (this.firewallSettings != null) {
                 http.setFirewall(this.firewallSettings);
@@ -2596,7 +2596,7 @@ public abstract class ObjectStoreClient
             this.logMessage("AssumeRole: The current access key and secret key is expired, get a new one", "Info");
         }
         this.credentialsExpiry = 0L;
-        final HttpRequest http = new HttpRequest(null, new Object());
+        final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
         final TextBuffer requestUri = new TextBuffer();
         final TextBuffer contentHash = new TextBuffer();
@@ -2664,7 +2664,7 @@ public abstract class ObjectStoreClient
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/SessionToken");
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/Expiration");
-        final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+        final Date date = DateFormatter.parseAnyOf(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
         this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
@@ -2678,7 +2678,7 @@ public abstract class ObjectStoreClient
         }
         this.credentialsExpiry = 0L;
         final TextBuffer logText = new TextBuffer();
-        final HttpRequest http = new HttpRequest(null, new Object());
+        final ConnectionConfig3 http = new ConnectionConfig3(null, new Object());
         final TextBuffer endpoint = new TextBuffer();
         final XmlResponseParser xml = new XmlResponseParser(null, new Object());
         String samlResponse;
@@ -2747,7 +2747,7 @@ public abstract class ObjectStoreClient
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/SessionToken");
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/Expiration");
-        final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+        final Date date = DateFormatter.parseAnyOf(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
         this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
@@ -3357,8 +3357,7 @@ public abstract class ObjectStoreClient
         final TextBuffer msg = new TextBuffer();
         this.resetParser();
         try {
-            this.responseParser.parse(data.getText());
-            this.responseParser.endParse();
+            this.responseParser.loadString(data.getText());
             this.selectPath("/Error/Code");
             msg.setText(this.elementText());
             if (this.selectIfExists("/Error/Message")) {
@@ -3420,6 +3419,13 @@ public abstract class ObjectStoreClient
     public void onStatus(final String bucketName, final String prefix) {
         if (this.clientListener != null) {
             this.clientListener.onStatus(bucketName, prefix);
+        }
+    }
+
+    @Override
+    public void onProgress(final int percent, final int flags, final boolean[] continueFlag) {
+        if (this.clientListener != null) {
+            this.clientListener.onProgress(percent, flags, continueFlag);
         }
     }
 }

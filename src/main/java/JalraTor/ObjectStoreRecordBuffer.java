@@ -56,7 +56,7 @@ public class ObjectStoreRecordBuffer extends ObjectStoreClient<BucketInfo, Objec
     }
     // these config properties are not accepted here
     @Override
-    protected String handleProperty(PropertyReader properties) throws ProtocolException {
+    protected String processConfig(PropertyReader properties) throws ProtocolException {
         if (properties.nameEquals("EnableTransferAcceleration")) {
             throw new ProtocolException( 202, "Unknown config property name "
                  + "\"" + properties.getName() + "\"."
@@ -83,19 +83,19 @@ public class ObjectStoreRecordBuffer extends ObjectStoreClient<BucketInfo, Objec
                  );
         }
      
-        return super.handleProperty(properties);
+        return super.processConfig(properties);
     }
     /**
      * Events are dropped silently when there is no ExtendedStatement context.
      */
     @Override
-    public void notifyProgress(int id, int start, boolean[] counts) {
+    public void onProgress(int id, int start, boolean[] counts) {
         if (statement != null) {
             statement.notifyProgress(id, start, counts);
         }
     }
     @Override
-    public void notifyItem(int version, String path, String moved, long length, String error, String metadata, String label) {
+    public void onLog(int version, String path, String moved, long length, String error, String metadata, String label) {
         if (statement != null) {
             statement.notifyItem(version, path, moved, length, error, metadata, label);
         }

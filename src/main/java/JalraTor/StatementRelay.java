@@ -68,7 +68,7 @@ public class StatementRelay extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
 	}
 
 	@Override
-	protected String resolveProperty(PropertyReader props) throws ProtocolException
+	protected String processConfig(PropertyReader props) throws ProtocolException
 	{
 		String val = null;
 
@@ -85,14 +85,14 @@ public class StatementRelay extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
 		}
 		else
 		{
-			val = super.resolveProperty(props);
+			val = super.processConfig(props);
 		}
 
 		return val;
 	}
 
 	@Override
-	public void onFlags(int index, int len, boolean[] flags)
+	public void onProgress(int index, int len, boolean[] flags)
 	{
 		// Without a ReadableSource there is no listener, and the callback is dropped.
 		if (listener != null)
@@ -100,7 +100,7 @@ public class StatementRelay extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
 	}
 
 	@Override
-	public void onStatus(int status, String response, String headers, long received, String body, String encoding, String after)
+	public void onLog(int status, String response, String headers, long received, String body, String encoding, String after)
 	{
 		if (listener != null)
 			listener.onStatus(status, response, headers, received, body, encoding, after);
