@@ -160,8 +160,9 @@ public abstract class ClientBase extends ConnectionConfig3 {
   }
 
   /**
-   * Sends the request that is set up; a failed status goes to throwErrorResponse. The body of a
-   * response that is not downloaded is read into responseParser when it is XML.
+   * Sends the request that is set up; a failed status goes to throwErrorResponse. A file made the
+   * body serves this request only. The body of a response that is not downloaded is read into
+   * responseParser when it is XML.
    */
   protected void executeRequest(int method, boolean closeAfter) {
     if (contentLanguage.length() > 0) addRequestHeader("Content-Language", contentLanguage.getText());
@@ -170,6 +171,7 @@ public abstract class ClientBase extends ConnectionConfig3 {
     }
     finally {
       lastStatus = getStatusLine();
+      endUpload();
     }
     if (!downloadMode) {
       TextBuffer body = new TextBuffer();
@@ -285,15 +287,21 @@ public abstract class ClientBase extends ConnectionConfig3 {
       inputFile = temp.getText();
       inputStaged = true;
     }
-    loadFile(inputFile);
   }
 
   protected long inputLength(TextBuffer content) {
     return inputFile.length() > 0 ? getFileSize(inputFile) : content.length();
   }
 
+  /**
+   * Whether the next request's body is the content in memory; otherwise the temp file, else the
+   * input file, is made the body of the next request.
+   */
   protected boolean isPayloadInMemory(String tempPath) {
-    return lengthOf(tempPath) == 0 && inputFile.length() == 0;
+    String file = lengthOf(tempPath) > 0 ? tempPath : inputFile;
+    if (file.length() == 0) return true;
+    loadFile(file);
+    return false;
   }
 
   protected void closeInput() {
@@ -366,7 +374,7 @@ public abstract class ClientBase extends ConnectionConfig3 {
    */
   protected void encryptToFile(String path, boolean overwrite, TextBuffer content, InputStream stream) {
     try {
-      byte[] plain = stream != null ? stream.readAllBytes() : inputFile.length() > 0 ? readFileRange(inputFile, 0L, -1L) : content.getBytes();
+      byte[] plain = inputFile.length() > 0 ? readFileRange(inputFile, 0L, -1L) : stream != null ? stream.readAllBytes() : content.getBytes();
       byte[] salt = new byte[16];
       byte[] iv = new byte[16];
       SecureRandom random = new SecureRandom();
@@ -387,7 +395,6 @@ public abstract class ClientBase extends ConnectionConfig3 {
     }
     closeInput();
     inputFile = path;
-    loadFile(path);
   }
 
   // Logging
