@@ -58,6 +58,11 @@ public abstract class ClientBase extends ConnectionConfig3 {
     resetParser();
   }
 
+  @Override
+  protected String evaluateProperty(PropertyReader param) {
+    return processConfig(param);
+  }
+
   protected String processConfig(PropertyReader param) {
     if (param.isNamed("EncryptionPassword")) {
       if (param.isGet()) return encryptionPassword;
@@ -67,7 +72,7 @@ public abstract class ClientBase extends ConnectionConfig3 {
       if (param.isGet()) return "" + maskSensitive;
       maskSensitive = param.getBoolValue();
     }
-    else return evaluateProperty(param);
+    else return super.evaluateProperty(param);
     return "";
   }
 

@@ -77,7 +77,19 @@ public class ConnectionConfig3 {
     cleanup();
   }
 
+  /**
+   * Reads ("Name") or sets ("Name=Value") a configuration setting of the client.
+   */
+  public String config(String setting) {
+    return evaluateProperty(new PropertyReader(setting));
+  }
+
   protected String evaluateProperty(PropertyReader property) throws ProtocolException {
+    if (property.isNamed("LogLevel")) {
+      if (property.isGet()) return "" + getLogLevel();
+      setLogLevel(property.getIntValue());
+      return "";
+    }
     throw new ProtocolException(201, "Unknown configuration setting: " + property.getName());
   }
 
