@@ -1141,6 +1141,40 @@ public final class StringUtils3 {
 		return s.substring(0, i);
 	}
 
+	/**
+	 * The text without the given characters at its end; with none given, without white space.
+	 */
+	public static String trimEnd(String s, char[] chars) {
+		if (s == null)
+			return null;
+		int i = s.length();
+		while (i > 0 && isTrimmed(s.charAt(i - 1), chars))
+			i--;
+		return s.substring(0, i);
+	}
+
+	/**
+	 * The text without the given characters at either end; with none given, without white space.
+	 */
+	public static String trimChars(String s, char[] chars) {
+		String end = trimEnd(s, chars);
+		if (end == null)
+			return null;
+		int i = 0;
+		while (i < end.length() && isTrimmed(end.charAt(i), chars))
+			i++;
+		return end.substring(i);
+	}
+
+	private static boolean isTrimmed(char c, char[] chars) {
+		if (chars == null || chars.length == 0)
+			return Character.isWhitespace(c);
+		for (char t : chars)
+			if (t == c)
+				return true;
+		return false;
+	}
+
 	public static String unquote(String s) {
 		if (s != null && s.length() >= 2) {
 			char f = s.charAt(0), l = s.charAt(s.length() - 1);
