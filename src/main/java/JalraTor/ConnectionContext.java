@@ -171,15 +171,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	/**
-	 * The manager of the cluster channels that a ClusterDataAccess switches between. A connection
-	 * that reaches its source over a cluster of servers overrides this; the base connection has
-	 * none, which ClusterDataAccess reports when it connects.
-	 */
-	public ClusterManager createClusterManager(IDataAccess next) {
-		return null;
-	}
-
-	/**
 	 * The factory of the statements that run on this connection.
 	 */
 	public Request createState() {

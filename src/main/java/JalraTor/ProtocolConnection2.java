@@ -130,7 +130,7 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
   @Override
   public Object clone() {
     // Cloning always fails, so one connection state is never shared by two objects.
-    throw new ProtocolException(702, "Clone is not supported by Connection.");
+    throw new DriverException2(702, "Clone is not supported by Connection.");
   }
 
 }
