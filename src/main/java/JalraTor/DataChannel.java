@@ -45,10 +45,10 @@ class DataChannel extends AbstractTcpListener {
     super(serializeWith);
 
     connection = conn;
-    setAsyncRead(false);
-    setDelimiter(EMPTY_BYTES);
+    setLineMode(false);
+    setEol(EMPTY_BYTES);
     // Reads are raw, with no delimiter framing, in 64 KB chunks.
-    setReadBufferSize(65536);
+    setInBufferSize(65536);
   }
 
   public void setModeZEnabled(boolean value) {
@@ -60,8 +60,8 @@ class DataChannel extends AbstractTcpListener {
       modeZCodec.setLevel((int) ((((double)modeZLevel) / 9.0) * 6.0));
 
       // Compressed streams cannot be split on delimiters, so raw synchronous reads are forced.
-      setAsyncRead(false);
-      setDelimiter(EMPTY_BYTES);
+      setLineMode(false);
+      setEol(EMPTY_BYTES);
     } else {
       if (modeZCodec != null) {
         modeZCodec.closeStreams();
@@ -112,10 +112,10 @@ class DataChannel extends AbstractTcpListener {
       worker.setDaemon(useDaemonThreads);      
       
       if (passive) {
-        setReadEnabled(false);
+        setReceiving(false);
         setListening(true);
       } else {
-        setReadEnabled(false);
+        setReceiving(false);
         setConnected(true, false);
       }      
       worker.start();
@@ -412,7 +412,7 @@ class DataChannel extends AbstractTcpListener {
     notifyFileState(0);
 
     // start receiving data
-    setReadEnabled(true);
+    setReceiving(true);
   }
 
   /**

@@ -352,7 +352,7 @@ class LocalFileTransfer extends AbstractTcpListener
 
         // Start mode 2 does its handshake first and returns. startStage 2 ensures the handshake
         // runs only once.
-        if (getStartMode() == 2 && startStage == 0)
+        if (getTlsMode() == 2 && startStage == 0)
         {
             startStage = 2;
             startHandshake(0);
@@ -384,11 +384,11 @@ class LocalFileTransfer extends AbstractTcpListener
                                     // uses that array's length, so the read size can vary from
                                     // chunk to chunk.
                                     buf = transcoder.compress(buf, 0, size);
-                                    send(buf, 0, buf.length, 3);
+                                    sendBytes(buf, 0, buf.length, 3);
                                 }
                                 else
                                 {
-                                    send(buf, 0, size, 3);
+                                    sendBytes(buf, 0, size, 3);
                                 }
 
                                 // Counts the raw input bytes, not the encoded bytes actually sent.

@@ -298,7 +298,7 @@ public class MllpTransfer extends DataSink {
 
 			// Framing is start byte, payload, end byte, EOL; the input stream takes precedence
 			// over the file, and the file over InputData.
-			beginSend();
+			beginOperation();
 
 			// Clear data buffer:
 
