@@ -311,7 +311,7 @@ class BerElement {
     public boolean hasMore(byte[] buffer, int offset)
     {
     	if (indefinite)
-    		return offset + 1 < buffer.length && (buffer[offset] & 0xFF) == 0 && (buffer[offset + 1] & 0xFF) == 0;
+    		return offset + 1 < buffer.length && !((buffer[offset] & 0xFF) == 0 && (buffer[offset + 1] & 0xFF) == 0);
 
     	// For definite lengths, more content remains while the offset is before header start plus
     	// header length plus content length.
