@@ -90,7 +90,7 @@ class GroupRecord extends Asn1Object2
 		// The name is stored as octets and decoded through ByteUtil, unlike the other text
 		// properties, which are stored as strings.
 		if(name==null||name.getTag()==0x40) { return ""; }
-		else { return ByteUtil.decode(getOctets(name)); }
+		else { return ByteUtil.toText(getOctets(name)); }
 	}
 	
 	public void setDisplayValue(String displayValue)
