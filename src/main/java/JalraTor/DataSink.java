@@ -44,6 +44,8 @@ public class DataSink extends TimedSession {
 	private int connectTimeout = 0;
 	private int idleTimeout = 0;
 	private boolean useIPv6 = false;
+	private int defaultPort = 0;
+	private int expectedCount = 0;
 	private boolean lineMode = false;
 	private byte[] eol = LINE_TERMINATOR;
 	private final ByteQueue lineBuffer = new ByteQueue();
@@ -198,6 +200,27 @@ public class DataSink extends TimedSession {
 		useIPv6 = value;
 	}
 
+	/**
+	 * Each later piece of received data carries at most count bytes, until the count is changed;
+	 * 0 hands data on as it comes.
+	 */
+	public void expectBytes(int count) {
+		expectedCount = count < 0 ? 0 : count;
+	}
+
+	/**
+	 * The port that connect uses when RemotePort is 0.
+	 */
+	public int getDefaultPort() {
+		return defaultPort;
+	}
+
+	public void setDefaultPort(int port) {
+		if (port < 0 || port > 65535)
+			throw new ProtocolException(102, "Invalid port number: " + port);
+		defaultPort = port;
+	}
+
 	public boolean isLineMode() {
 		return lineMode;
 	}
@@ -302,6 +325,8 @@ public class DataSink extends TimedSession {
 				throw new ProtocolException(106, "Already connected.");
 			if (host == null || host.length() == 0)
 				throw new ProtocolException(101, "RemoteHost is not set.");
+			if (port == 0)
+				port = defaultPort;
 			remoteHost = host;
 			remotePort = port;
 			connecting = true;
@@ -547,10 +572,26 @@ public class DataSink extends TimedSession {
 	}
 
 	/**
-	 * Hands received data on whole, or in line mode line by line; an unfinished line waits for
-	 * the next data unless it outgrows InBufferSize.
+	 * Hands received data on in pieces of at most the expected count while one is set, else
+	 * whole, or in line mode line by line; an unfinished line waits for the next data unless it
+	 * outgrows InBufferSize.
 	 */
 	private void deliver(byte[] data) {
+		int pos = 0;
+		while (expectedCount > 0 && pos < data.length) {
+			int n = Math.min(expectedCount, data.length - pos);
+			byte[] piece = new byte[n];
+			System.arraycopy(data, pos, piece, 0, n);
+			pos += n;
+			onDataIn(piece, false);
+		}
+		if (pos == data.length)
+			return;
+		if (pos > 0) {
+			byte[] rest = new byte[data.length - pos];
+			System.arraycopy(data, pos, rest, 0, rest.length);
+			data = rest;
+		}
 		if (!lineMode || eol.length == 0) {
 			onDataIn(data, false);
 			return;
@@ -867,6 +908,8 @@ public class DataSink extends TimedSession {
 			connectTimeout = 0;
 			idleTimeout = 0;
 			useIPv6 = false;
+			defaultPort = 0;
+			expectedCount = 0;
 			lineMode = false;
 			eol = LINE_TERMINATOR;
 			lineBuffer.clear();
