@@ -51,6 +51,10 @@ public class DataSink extends TimedSession {
 	private final ByteQueue lineBuffer = new ByteQueue();
 
 	private int tlsMode = 3;
+	/**
+	 * How far an explicit TLS start has come on the current connection; 0 on each new one.
+	 */
+	protected int startStage = 0;
 	private Certificate2 certificate;
 	private KeyManager[] keyManagers;
 	private SSLContext sslContext;
@@ -376,6 +380,7 @@ public class DataSink extends TimedSession {
 				remoteHost = s.getInetAddress() == null ? remoteHost : s.getInetAddress().getHostAddress();
 				remotePort = s.getPort();
 				connecting = true;
+				startStage = 0;
 			}
 		} catch (IOException ex) {
 			throw new ProtocolException(ex);
