@@ -45,8 +45,8 @@ class DataChannel extends AbstractTcpListener {
     super(serializeWith);
 
     connection = conn;
-    setAsyncRead(false);
-    setDelimiter(EMPTY_BYTES);
+    setLineMode(false);
+    setEol(EMPTY_BYTES);
     // Reads are raw, with no delimiter framing, in 64 KB chunks.
     setInBufferSize(65536);
   }
@@ -60,8 +60,8 @@ class DataChannel extends AbstractTcpListener {
       modeZCodec.setLevel((int) ((((double)modeZLevel) / 9.0) * 6.0));
 
       // Compressed streams cannot be split on delimiters, so raw synchronous reads are forced.
-      setAsyncRead(false);
-      setDelimiter(EMPTY_BYTES);
+      setLineMode(false);
+      setEol(EMPTY_BYTES);
     } else {
       if (modeZCodec != null) {
         modeZCodec.closeStreams();
