@@ -717,7 +717,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 		this.secondaryDataAccess = null;
 	}
 
-	public void purge() {
+	public void purge() throws ConnectorException {
 		synchronized (this.statements) {
 			this.statements.clear();
 		}

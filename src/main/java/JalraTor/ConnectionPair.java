@@ -3,7 +3,15 @@ package JalraTor;
 /**
  * A session's current database and the connection of its signed-in user.
  */
-class ConnectionPair {
+class ConnectionPair implements CatalogContext {
   public Statement2 currentDatabase;
   public SecondaryConnection currentUser;
+
+  public String getDefaultCatalog() {
+    return currentDatabase != null ? currentDatabase.getName() : null;
+  }
+
+  public boolean hasDefaultCatalog() {
+    return currentDatabase != null;
+  }
 }

@@ -97,7 +97,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             }
             
             // Must be resolved before the privilege check, which needs the target database.
-            database = TypedElement.resolveTarget(statement).getName();
+            database = new CatalogResolver(context.getSession()).withClassifier(statement).resolve();
             activeDb = context.getServer().getDatabase(database);
             
             if (null == activeDb)
