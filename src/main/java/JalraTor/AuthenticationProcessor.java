@@ -32,6 +32,7 @@ final class AuthenticationProcessor {
 			| CLIENT_MULTI_STATEMENTS | CLIENT_MULTI_RESULTS | CLIENT_PLUGIN_AUTH | CLIENT_CONNECT_ATTRS
 			| CLIENT_PLUGIN_AUTH_LENENC_CLIENT_DATA;
 	private static final int SERVER_STATUS_AUTOCOMMIT = 0x2;
+	private static final int HEADER_LENGTH = 4;
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private final String connectionId;
@@ -121,23 +122,24 @@ final class AuthenticationProcessor {
 	}
 
 	/**
-	 * Reads the client's handshake response (protocol 4.1) and answers it: OK when the login holds,
-	 * an auth switch request when the client used another method, else an error.
+	 * Reads the client's handshake response (protocol 4.1), a packet with its 4-byte header, and
+	 * answers it: OK when the login holds, an auth switch request when the client used another
+	 * method, else an error.
 	 */
 	public byte[] processHandshakeResponse(byte[] payload, ConfigKeys localSettings, ResultSink callback) {
 		sequenceId += 2;
-		if (payload.length < 32) {
+		if (payload.length < HEADER_LENGTH + 32) {
 			return error(SqlErrorCode.COMMUNICATION_LINK_FAILURE.withMessage("Bad handshake"));
 		}
-		capabilities = (int) readInt(payload, 0, 4);
+		capabilities = (int) readInt(payload, HEADER_LENGTH, 4);
 		if ((capabilities & CLIENT_PROTOCOL_41) == 0) {
 			return error(SqlErrorCode.COMMUNICATION_LINK_FAILURE.withMessage("The client protocol is older than 4.1."));
 		}
-		CharsetInfo charset = CharsetInfo.forId(payload[8] & 0xFF);
+		CharsetInfo charset = CharsetInfo.forId(payload[HEADER_LENGTH + 8] & 0xFF);
 		if (charset != null && localSettings != null) {
 			localSettings.set(ConfigKeys.CHARSET, charset.getCharsetName());
 		}
-		int[] pos = {32};
+		int[] pos = {HEADER_LENGTH + 32};
 		userName = readNulString(payload, pos);
 		if ((capabilities & CLIENT_PLUGIN_AUTH_LENENC_CLIENT_DATA) != 0) {
 			int length = (int) readLengthEncoded(payload, pos);
@@ -175,7 +177,7 @@ final class AuthenticationProcessor {
 	 */
 	public byte[] processAuthSwitch(byte[] payload) {
 		sequenceId += 2;
-		authResponse = payload.clone();
+		authResponse = Arrays.copyOfRange(payload, Math.min(HEADER_LENGTH, payload.length), payload.length);
 		return verify();
 	}
 

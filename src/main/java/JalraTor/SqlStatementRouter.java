@@ -725,7 +725,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (c.size() == 1)
         {
             return c.get(0) instanceof SqlConstantColumn 
-                && SqlParser.isConstant(c.get(0).getExpr());
+                && SqlParser.isParameter(c.get(0).getExpr());
         }
         
         return false;
