@@ -4,6 +4,7 @@ import cdata.sql.ComparisonType;
 import cdata.sql.Dialect;
 import cdata.sql.ISqlQueryVisitor;
 import cdata.sql.SqlCriteria;
+import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
@@ -139,7 +140,7 @@ final class ShowStatement extends SqlStatement {
     private void parseFilter(SqlTokenizer tokenizer) throws Exception {
         if (tokenizer.LookaheadToken2().equals("LIKE")) {
             tokenizer.NextToken();
-            setCriteria(new SqlCriteria(null, ComparisonType.LIKE, SqlParser.parseExpression(tokenizer, this)));
+            setCriteria(new SqlCriteria(new SqlGeneralColumn("NAME"), ComparisonType.LIKE, SqlParser.parseExpression(tokenizer, this)));
         } else {
             setCriteria(SqlParser.parseWhereClause(tokenizer, this));
         }

@@ -90,6 +90,13 @@ class MySqlRemotingServerTest {
 				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("CURRENT_USER"));
 				read(in);
 				assertTrue(new String(read(in), StandardCharsets.UTF_8).endsWith("admin"));
+				read(in);
+				write(client.getOutputStream(), 0, "\3SHOW VARIABLES LIKE 'character%'".getBytes(StandardCharsets.UTF_8));
+				assertEquals(2, read(in)[0]);
+				read(in);
+				read(in);
+				read(in);
+				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("character_set_client"));
 			}
 		} finally {
 			server.setEnabled(false);
