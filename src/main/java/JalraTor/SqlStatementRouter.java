@@ -201,7 +201,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 
                 InformationSchemaQuery iQuery = new InformationSchemaQuery(
                         context.getSettings(), getProvider("INFORMATION_SCHEMA"), context.getCharsetId());
-                iQuery.setSql(database);
+                iQuery.setName(database);
                 iQuery.setDataProvider(getProvider(database));
                 iQuery.setParser(parser);
                 return new ResultSetWriter(logger, context, (ResultSetWrapper4)iQuery.build(), isComposite);

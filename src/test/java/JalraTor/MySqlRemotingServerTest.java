@@ -97,6 +97,10 @@ class MySqlRemotingServerTest {
 				read(in);
 				read(in);
 				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("character_set_client"));
+				read(in);
+				write(client.getOutputStream(), 0, "\3SHOW TABLES".getBytes(StandardCharsets.UTF_8));
+				assertEquals(1, read(in)[0]);
+				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("Tables_in_INFORMATION_SCHEMA"));
 			}
 		} finally {
 			server.setEnabled(false);
