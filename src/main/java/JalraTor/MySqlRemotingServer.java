@@ -153,6 +153,8 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
             setIpBlockerEnabled(((Boolean) value).booleanValue());
         } else if (this.settings.contains(key) && value != null) {
             this.settings.set(key, value + "");
+        } else if (value instanceof CatalogLookup) {
+            registerHandler(key, (CatalogLookup) value);
         } else {
             super.applySetting(key + "=" + value);
         }

@@ -62,7 +62,7 @@ class MySqlRemotingServerTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		MySqlRemotingServer server = new MySqlRemotingServer();
+		MySqlRemotingServer server = (MySqlRemotingServer) new ProtocolFactory().createProtocol("Example", "MYSQL", null);
 		server.setLogger(new TraceLogger2() {
 			public void log(int level, String message, String detail, Object... args) {
 			}
@@ -70,7 +70,6 @@ class MySqlRemotingServerTest {
 			public void logBytes(int level, String message, String detail, byte[] data, int offset, int length) {
 			}
 		});
-		server.registerProviders();
 		server.setPort(port);
 		server.authenticate("admin", "s3cret", null);
 		server.openSession();
