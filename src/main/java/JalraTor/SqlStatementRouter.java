@@ -97,7 +97,7 @@ final class SqlStatementRouter extends CommandHandlerBase
             }
             
             // Must be resolved before the privilege check, which needs the target database.
-            database = TypedElement.resolveTarget(statement).getName();
+            database = new CatalogResolver(context.getSession()).withClassifier(statement).resolve();
             activeDb = context.getServer().getDatabase(database);
             
             if (null == activeDb)
@@ -201,7 +201,7 @@ final class SqlStatementRouter extends CommandHandlerBase
                 
                 InformationSchemaQuery iQuery = new InformationSchemaQuery(
                         context.getSettings(), getProvider("INFORMATION_SCHEMA"), context.getCharsetId());
-                iQuery.setSql(database);
+                iQuery.setName(database);
                 iQuery.setDataProvider(getProvider(database));
                 iQuery.setParser(parser);
                 return new ResultSetWriter(logger, context, (ResultSetWrapper4)iQuery.build(), isComposite);
@@ -725,7 +725,7 @@ final class SqlStatementRouter extends CommandHandlerBase
         if (c.size() == 1)
         {
             return c.get(0) instanceof SqlConstantColumn 
-                && SqlParser.isConstant(c.get(0).getExpr());
+                && SqlParser.isParameter(c.get(0).getExpr());
         }
         
         return false;
