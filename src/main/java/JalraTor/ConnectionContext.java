@@ -473,10 +473,6 @@ public class ConnectionContext implements ExtendedDataConnection {
 		return getBooleanProperty("CollapseRepeatedKeys", false);
 	}
 
-	public boolean supportsTableCache() {
-		return getBooleanProperty("AutoCache", false) || !StringUtils3.isNullOrEmpty(getConnectionProperty("CacheLocation"));
-	}
-
 	public boolean isStatisticsEnabled() {
 		return getBooleanProperty("Statistics", false);
 	}

@@ -51,15 +51,14 @@ abstract class SelectQueryBase extends BaseStatement2
 	@Override // JalraTor.BaseStatement2
 	protected void beforePrepare() throws Exception
 	{
-		// Bit 2 of the buffer size asks for the table cache, which needs a connection that
-		// supports it.
+		// Bit 2 of the buffer size asks for a connection that is given and open.
 		if ((getBufferSize() & 2) > 0)
 		{
 			if (connection == null)
 			{
 				throw SqlErrorFactory.createException(240);
 			}
-			if (!connection.supportsTableCache())
+			if (!connection.isOpen())
 			{
 				throw SqlErrorFactory.createException(201);
 			}
