@@ -20,6 +20,18 @@ class MySqlRemotingServerTest {
 		return in.readNBytes((header[0] & 0xFF) | (header[1] & 0xFF) << 8 | (header[2] & 0xFF) << 16);
 	}
 
+	/** Reads the column definitions and rows of a result set, up to the EOF packet after its rows. */
+	private static String readRows(InputStream in) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int eofs = 0; eofs < 2; ) {
+			byte[] packet = read(in);
+			if ((packet[0] & 0xFF) == 0xFE && packet.length < 9)
+				eofs++;
+			text.append(new String(packet, StandardCharsets.UTF_8));
+		}
+		return text.toString();
+	}
+
 	private static void write(OutputStream out, int sequence, byte[] payload) throws Exception {
 		out.write(new byte[] {(byte) payload.length, (byte) (payload.length >> 8), (byte) (payload.length >> 16), (byte) sequence});
 		out.write(payload);
@@ -84,6 +96,8 @@ class MySqlRemotingServerTest {
 				client.setSoTimeout(10000);
 				InputStream in = client.getInputStream();
 				assertEquals(0, login(in, client.getOutputStream(), "admin", "s3cret")[0]);
+				write(client.getOutputStream(), 0, "\3SET NAMES utf8".getBytes(StandardCharsets.UTF_8));
+				assertEquals(0, read(in)[0]);
 				write(client.getOutputStream(), 0, "\3SELECT CURRENT_USER()".getBytes(StandardCharsets.UTF_8));
 				assertEquals(1, read(in)[0]);
 				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("CURRENT_USER"));
@@ -92,11 +106,7 @@ class MySqlRemotingServerTest {
 				read(in);
 				write(client.getOutputStream(), 0, "\3SHOW VARIABLES LIKE 'character%'".getBytes(StandardCharsets.UTF_8));
 				assertEquals(2, read(in)[0]);
-				read(in);
-				read(in);
-				read(in);
-				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("character_set_client"));
-				read(in);
+				assertTrue(readRows(in).contains("character_set_client"));
 				write(client.getOutputStream(), 0, "\3SHOW TABLES".getBytes(StandardCharsets.UTF_8));
 				assertEquals(1, read(in)[0]);
 				assertTrue(new String(read(in), StandardCharsets.UTF_8).contains("Tables_in_INFORMATION_SCHEMA"));

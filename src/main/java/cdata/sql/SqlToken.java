@@ -6,7 +6,7 @@ package cdata.sql;
  */
 public class SqlToken
 {
-	public static final SqlToken None = new SqlToken(TokenKind.None, null, -1);
+	public static final SqlToken None = new SqlToken(TokenKind.None, "", -1);
 	public static final SqlToken Open = new SqlToken(TokenKind.Open, "(", -1);
 	public static final SqlToken Close = new SqlToken(TokenKind.Close, ")", -1);
 	public static final SqlToken Comma = new SqlToken(TokenKind.Comma, ",", -1);
