@@ -88,7 +88,6 @@ abstract class AbstractTcpListener extends DataSink {
       if (listening)
         throw new ProtocolException(107, "Cannot change LocalHost when Listening is true.");
       localHost = host;
-      localHostData.setValue(ByteUtil.toBytes(host));
     }
   }
 
@@ -398,6 +397,17 @@ abstract class AbstractTcpListener extends DataSink {
 
   protected void stopListening() {
     stopListeningInternal(true);
+  }
+
+  /**
+   * Called from handleSocket on the accepting thread: closing the listener there must not wait
+   * for that same thread to finish.
+   */
+  protected void setAcceptEnabled(boolean value) throws ProtocolException {
+    if (value)
+      setListening(true);
+    else
+      stopListeningInternal(false);
   }
 
   protected void stopListeningInternal(boolean wait) {

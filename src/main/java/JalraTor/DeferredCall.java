@@ -39,16 +39,16 @@ class DeferredCall {
         pendingKind = 0;
         switch (kind) {
             case 1:
-                target.handle(index);
+                target.onTransferStart(index);
                 break;
             case 2:
                 target.update(name, value, flag, number, extra);
                 break;
             case 3:
-                target.write(index, offset, data);
+                target.onTransfer(index, offset, data);
                 break;
             case 4:
-                target.release(index);
+                target.onTransferEnd(index);
                 break;
         }
         // The signal is sent even when nothing was queued (kind 0).

@@ -320,7 +320,7 @@ class LocalFileTransfer extends AbstractTcpListener
         }
 
         setRemotePort(MapUtil.getRemotePort(sock));
-        setListenMode(false);
+        setAcceptEnabled(false);
         attachSocket(sock);
         setConnected(true, false);
 
@@ -529,17 +529,17 @@ class LocalFileTransfer extends AbstractTcpListener
     }
 
     @Override
-    public void onProgress(int progress)
+    public void reportProgress(int progress)
     {
         connection.onProgress(progress);
-        super.onProgress(progress);
+        super.reportProgress(progress);
     }
 
     /**
      * Logs transfer-related messages
      */
     @Override
-    public void logMessage(String msg)
+    public void fireStatus(String msg)
     {
         connection.logMessage("[DI] " + msg);
     }
