@@ -167,7 +167,7 @@ class VirtualFileRecord {
         this.reasonCode = reasonCode;
     }
 
-    public void setActive(boolean active) {
+    public void setEnveloped(boolean active) {
         this.active = active;
     }
 
