@@ -611,6 +611,27 @@ public class ByteUtil {
 	}
 
 	/**
+	 * length bytes of data from offset, encoded by mode: MODE_BASE64 or MODE_HEX; with lineBreaks
+	 * set, the text is broken into lines of 76 characters.
+	 */
+	public static byte[] formatHex(int mode, byte[] data, int offset, int length, boolean lineBreaks) {
+		if (mode != MODE_HEX)
+			return encodeBase64(data, offset, length, lineBreaks);
+		String hex = toHex(data, offset, length);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < hex.length(); i += 76) {
+			if (i > 0 && lineBreaks)
+				sb.append("\r\n");
+			sb.append(hex, i, Math.min(hex.length(), i + 76));
+		}
+		return sb.toString().getBytes(StandardCharsets.US_ASCII);
+	}
+
+	public static String asString(byte[] bytes) {
+		return toText(bytes);
+	}
+
+	/**
 	 * Hashes data (MODE_MD5, MODE_SHA1) or writes it as lower-case hexadecimal text (MODE_HEX), as
 	 * HTTP digest authentication and the WebSocket handshake need.
 	 */

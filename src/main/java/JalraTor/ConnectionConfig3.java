@@ -964,6 +964,22 @@ public class ConnectionConfig3 {
 
   public long getBytesReceived() { return bytesReceived; }
 
+  // The QUIC transport takes the client's transport parameters at each connect, and hands its
+  // events on under the client's lock.
+  private final TransportParameters transportParameters = new TransportParameters();
+  private final Object transportLock = new Object();
+
+  public TransportParameters getConnectionOptions() { return transportParameters; }
+  public Object getTransportConfig() { return transportLock; }
+
+  /**
+   * The transport's events: the connection is up, it is closed with a code, or it met an error
+   * that does not end it.
+   */
+  public void onStatus(int code, String description) { logWithDetail(1, "Connected (" + code + "): " + description, "Info"); }
+  public void onClose(int code, String description) { logWithDetail(1, "Disconnected (" + code + "): " + description, "Info"); }
+  public void onInfo(int code, String description) { reportError(new ProtocolException(code, description)); }
+
   public int getLogLevel() { return logLevel; }
   public void setLogLevel(int level) { logLevel = level; }
 

@@ -107,7 +107,7 @@ public class Http3Connection implements BlockStore
 		reset();
 
 		this.transport.applyConfigProperty("ConnectionTimeout=" + this.context.getConnectionTimeout());
-		this.transport.connectionOptions = this.context.getConnectionOptions();
+		this.transport.localParams = this.context.getConnectionOptions();
 
 		this.transport.connect(this.context.getRemoteHost(), this.context.getRemotePort());
 

@@ -17,7 +17,7 @@ public class QuicConnection extends UdpConnection {
 	
 	private PacketContext tlsSession = null;
 	
-	private TransportParameters localParams = new TransportParameters();
+	TransportParameters localParams = new TransportParameters();
 	private TransportParameters peerParams = null;
 	
 	private ConnectionIdManager ackState = new ConnectionIdManager();
