@@ -99,7 +99,7 @@ public class TypedValue extends ElementBase
 
 	public String getNamespace()
 	{
-		return (details == null) ? "" : details.getNamespace();
+		return (details == null) ? "" : details.getSubject();
 	}
 
 	public long getPropertyCount()
@@ -231,7 +231,7 @@ public class TypedValue extends ElementBase
 		{
 			details = new GroupRecord();
 		}
-		details.setContentType(value);
+		details.setComments(value);
 	}
 
 	public void setCreator(String value)
