@@ -713,6 +713,133 @@ public class CertificateUtil {
     }
 
     /**
+     * Loads certificates and keys into the store. Printable text (when encode is set) is PEM, whose
+     * CERTIFICATE, PKCS7 and private key blocks become entries, each key paired with its
+     * certificate, and which is kept in buffer; or Base64 text of binary data (isBase64 is then
+     * set). Binary data is a DER certificate, a PKCS #7 chain, a PKCS #12 store or a Java key store,
+     * the last two opened with the password. privateKeyIndex gets the index, among the store's
+     * certificates, of the first one with a private key, or -1. Data that is none of these fails
+     * with 271.
+     */
+    public static void loadStore(CertificateStore2 store, byte[] bytes, boolean encode, String password, TextBuffer buffer,
+            boolean[] isBase64, int[] privateKeyIndex) {
+        isBase64[0] = false;
+        privateKeyIndex[0] = -1;
+        if (bytes == null || bytes.length == 0)
+            throw new ProtocolException(271, "No certificate data was given.");
+        boolean printable = encode;
+        for (int i = 0; i < bytes.length && printable; i++)
+            printable = (bytes[i] >= 0x20 && bytes[i] < 0x7f) || bytes[i] == '\r' || bytes[i] == '\n' || bytes[i] == '\t';
+        String text = printable ? new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1) : null;
+        if (text != null && text.contains("-----BEGIN ")) {
+            buffer.setText(text);
+            int found = 0;
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("-----BEGIN ([A-Z0-9 ]+)-----(.*?)-----END \\1-----", java.util.regex.Pattern.DOTALL).matcher(text);
+            while (m.find()) {
+                String label = m.group(1);
+                ProtocolContext entry = new ProtocolContext();
+                if (label.endsWith("PRIVATE KEY")) {
+                    KeyEncoding key = new KeyEncoding();
+                    decodeKey(key, m.group());
+                    store.addKey(key);
+                    found++;
+                    continue;
+                }
+                byte[] der = decodeText(m.group(2));
+                if (label.equals("PKCS7")) {
+                    entry.tokenStore = new CertificateChain();
+                    entry.tokenStore.parseCertificates(der);
+                } else if (label.endsWith("CERTIFICATE")) {
+                    entry.connection = new CertificateWrapper(der);
+                } else {
+                    continue;
+                }
+                store.addEntry(entry);
+                found++;
+            }
+            if (found == 0)
+                throw new ProtocolException(271, "The PEM text holds no certificate or key.");
+            if (store.moveKeysFirst())
+                privateKeyIndex[0] = 0;
+            return;
+        }
+        if (text != null) {
+            isBase64[0] = true;
+            bytes = decodeText(text);
+        }
+        ProtocolContext entry = new ProtocolContext();
+        try {
+            entry.connection = new CertificateWrapper(bytes);
+            store.addEntry(entry);
+            return;
+        } catch (RuntimeException notCertificate) {
+            entry.connection = null;
+        }
+        try {
+            CertificateChain chain = new CertificateChain();
+            chain.parseCertificates(bytes);
+            entry.tokenStore = chain;
+            store.addEntry(entry);
+            return;
+        } catch (RuntimeException notChain) {
+        }
+        try {
+            Pkcs12Reader pfx = new Pkcs12Reader();
+            pfx.load(bytes, password);
+            entry.cookies = pfx;
+            store.addEntry(entry);
+            for (int i = 0; i < pfx.certificateKeyIds.size(); i++) {
+                if (!ByteUtil.isEmpty(pfx.getPrivateKeyById((String) pfx.certificateKeyIds.get(i)))) {
+                    privateKeyIndex[0] = i;
+                    break;
+                }
+            }
+            return;
+        } catch (RuntimeException notPkcs12) {
+        }
+        try {
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+            char[] secret = password == null ? new char[0] : password.toCharArray();
+            ks.load(new java.io.ByteArrayInputStream(bytes), secret);
+            LogWriter writer = new LogWriter();
+            writer.key = new KeyEncoding();
+            for (String alias : java.util.Collections.list(ks.aliases())) {
+                java.security.cert.Certificate c = ks.getCertificate(alias);
+                if (c == null)
+                    continue;
+                Certificate3 certificate = new Certificate3();
+                certificate.parse(c.getEncoded());
+                java.security.Key key = ks.isKeyEntry(alias) ? ks.getKey(alias, secret) : null;
+                if (key instanceof java.security.PrivateKey && privateKeyIndex[0] < 0)
+                    privateKeyIndex[0] = writer.certificates.size();
+                writer.certificates.add(certificate);
+                writer.keyIds.add(key instanceof java.security.PrivateKey
+                        ? new String(ByteUtil.toPem(key.getEncoded(), "PRIVATE KEY"), java.nio.charset.StandardCharsets.US_ASCII) : "");
+            }
+            if (writer.certificates.size() == 0)
+                throw new ProtocolException(271, "The key store holds no certificate.");
+            writer.certificate = new CertificateWrapper((Certificate3) writer.certificates.get(0));
+            loadKey(writer.key, (String) writer.keyIds.get(0));
+            entry.logWriter = writer;
+            store.addEntry(entry);
+        } catch (ProtocolException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ProtocolException(e, 271, "The data is not a certificate, certificate chain, PKCS #12 store or key store, or the password is wrong.");
+        }
+    }
+
+    /**
+     * Reads into key the private key that a key store entry's id holds as PEM text (see
+     * loadStore); an empty id leaves the key as it is.
+     */
+    public static void loadKey(KeyEncoding key, String keyId) {
+        if (keyId != null && keyId.length() > 0)
+            decodeKey(key, keyId);
+    }
+
+    /**
      * Checks a signature over the data with the certificate's public key; the algorithm is named
      * by its object identifier, and the signature may be given as its DER BIT STRING. A signature
      * that does not match fails with 280.
