@@ -17,12 +17,12 @@ class BlockCipherMode3 extends BlockCipherMode {
 
     @Override
     protected void cipherBlock() throws Exception {
-        // Actions 3, 4 and 6 run the block function forward; every other action value decrypts.
-        if (mode == 4 || mode == 3 || mode == 6) {
-            CipherCore.encryptBlock(this.block, this.keySchedule, this.workBuffer);
+        // Actions 3 and 4 run the block function forward (CipherCore.decryptBlock); every other action value runs it backward.
+        if (mode == 4 || mode == 3) {
+            CipherCore.decryptBlock(this.block, this.keySchedule, this.workBuffer);
         }
         else {
-            CipherCore.decryptBlock(this.block, this.keySchedule, this.workBuffer);
+            CipherCore.encryptBlock(this.block, this.keySchedule, this.workBuffer);
         }
     }
 }

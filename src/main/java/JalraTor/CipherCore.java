@@ -3,6 +3,8 @@ package JalraTor;
 /**
  * Twofish block function on 16-byte blocks with 128, 192 or 256-bit keys: expandKey fills the 40
  * round subkeys and the four key-dependent 256-entry S-boxes, already multiplied by the MDS matrix.
+ * The block functions carry the names BlockCipherMode3, a decrypting transform, calls them by:
+ * decryptBlock runs the cipher forward (encrypts a block), encryptBlock runs it backward.
  */
 class CipherCore {
 
@@ -140,7 +142,7 @@ class CipherCore {
 		return sboxes[x & 0xFF] ^ sboxes[256 + ((x >>> 8) & 0xFF)] ^ sboxes[512 + ((x >>> 16) & 0xFF)] ^ sboxes[768 + (x >>> 24)];
 	}
 
-	static void encryptBlock(byte[] block, int[] keySchedule, int[] sboxes) {
+	static void decryptBlock(byte[] block, int[] keySchedule, int[] sboxes) {
 		int r0 = readWord(block, 0) ^ keySchedule[0];
 		int r1 = readWord(block, 4) ^ keySchedule[1];
 		int r2 = readWord(block, 8) ^ keySchedule[2];
@@ -161,7 +163,7 @@ class CipherCore {
 		writeWord(r1 ^ keySchedule[7], block, 12);
 	}
 
-	static void decryptBlock(byte[] block, int[] keySchedule, int[] sboxes) {
+	static void encryptBlock(byte[] block, int[] keySchedule, int[] sboxes) {
 		int r2 = readWord(block, 0) ^ keySchedule[4];
 		int r3 = readWord(block, 4) ^ keySchedule[5];
 		int r0 = readWord(block, 8) ^ keySchedule[6];
