@@ -6,17 +6,16 @@ import java.util.Vector;
 /**
  * Writes the rows of an OData response as one document: the header when the operation begins,
  * each row, then the footer, or the error that stopped it. The text gathers in output and goes to
- * the response stream when a subclass flushes it. The service root, entity set, namespace,
- * entity type, protocol version and paging come from the request's odata:* inputs.
+ * the response stream when a subclass flushes it.
  */
 abstract class BaseRowWriter extends ODataSelectColumns {
     protected StringBuffer output = new StringBuffer();
     protected RowKey query;
     protected double version;
-    protected String serviceRoot;
-    protected String entitySet;
-    protected String namespace;
-    protected String entityType;
+    protected String serviceRoot = "";
+    protected String entitySet = "";
+    protected String namespace = "";
+    protected String entityType = "";
     protected boolean singleEntity;
     protected boolean dynamicColumns;
     protected Hashtable expandedColumns = new Hashtable();
@@ -44,32 +43,11 @@ abstract class BaseRowWriter extends ODataSelectColumns {
     }
 
     /**
-     * Reads the request's OData inputs. Without column information the row's own attributes
-     * give the columns. A selected "Name/column" limits the columns written for the related
-     * entity Name.
+     * Without column information the row's own attributes give the columns. A selected
+     * "Name/column" limits the columns written for the related entity Name.
      */
     public void initialize(RequestContext ctx) throws ConnectorException {
         this.query = this.request;
-        this.version = StringUtils3.parseDouble(this.query.getAttribute("odata:version", true), 4.0);
-        this.serviceRoot = this.query.getAttribute("odata:serviceroot", true);
-        if (this.serviceRoot == null) {
-            this.serviceRoot = "";
-        } else if (!this.serviceRoot.endsWith("/")) {
-            this.serviceRoot += "/";
-        }
-        this.entitySet = this.query.getAttribute("odata:entityset", true);
-        if (this.entitySet == null) {
-            this.entitySet = this.table == null ? "" : this.table.name;
-        }
-        this.namespace = this.query.getAttribute("odata:namespace", true);
-        if (this.namespace == null) {
-            this.namespace = "";
-        }
-        this.entityType = this.query.getAttribute("odata:entitytype", true);
-        if (StringUtils3.isEmpty(this.entityType)) {
-            this.entityType = this.entitySet;
-        }
-        this.singleEntity = StringUtils3.toBoolean(this.query.getAttribute("odata:singleentity", true), false);
         this.dynamicColumns = this.getColumnNames().size() == 0;
 
         String select = this.query.getAttribute("odata:select", true);
@@ -115,17 +93,10 @@ abstract class BaseRowWriter extends ODataSelectColumns {
     protected abstract void writeRow(RequestContext requestContext, RowKey data) throws ConnectorException;
 
     /**
-     * The row's key for its URI, from odata:key: "(1)", or "('a')" when odata:key_type is string.
+     * The row's key for its URI starts empty for each row.
      */
     protected void prepareRow(RowKey data) throws ConnectorException {
         this.currentKey.setLength(0);
-        String key = data.getAttribute("odata:key");
-        if (!StringUtils3.isEmpty(key)) {
-            if (StringUtils3.textEquals(data.getAttribute("odata:key_type"), "string")) {
-                key = "'" + key + "'";
-            }
-            this.currentKey.append("(").append(key).append(")");
-        }
     }
 
     /**
@@ -141,15 +112,11 @@ abstract class BaseRowWriter extends ODataSelectColumns {
     }
 
     /**
-     * With odata:pagesize set and a full page written, the link to the page after it.
+     * The link to the next page: the current item's odata:nexturl, empty when there is none.
      */
     protected String getNextLink(RequestContext ctx) throws ConnectorException {
-        int pageSize = StringUtils3.toInt(this.query.getAttribute("odata:pagesize", true), 0);
-        if (pageSize <= 0 || this.rowCount < pageSize) {
-            return "";
-        }
-        int skip = StringUtils3.toInt(this.query.getAttribute("odata:skip", true), 0);
-        return this.serviceRoot + CoreUtil.escapeName(this.entitySet) + "?$skip=" + (skip + this.rowCount);
+        String next = ctx.getCurrentItem().getAttribute("odata:nexturl");
+        return next == null ? "" : next;
     }
 
     protected void writeComma() {
