@@ -65,6 +65,7 @@ public class DataSink extends TimedSession {
 	private Thread receiveThread;
 	private boolean connected = false;
 	private boolean connecting = false;
+	private boolean pending = false;
 	private boolean receiving = true;
 	private boolean sending = false;
 	private int bytesSent = 0;
@@ -381,6 +382,7 @@ public class DataSink extends TimedSession {
 				remotePort = s.getPort();
 				connecting = true;
 				startStage = 0;
+				pending = false;
 			}
 		} catch (IOException ex) {
 			throw new ProtocolException(ex);
@@ -559,6 +561,7 @@ public class DataSink extends TimedSession {
 				synchronized (stateLock) {
 					try {
 						checkReceiveTimeout(count);
+						updateFlags();
 						deliver(data);
 						handleEvent(2);
 					} catch (RuntimeException ex) {
@@ -629,6 +632,38 @@ public class DataSink extends TimedSession {
 	 */
 	void handleEvent(int code) throws ProtocolException {
 		MapUtil.signal(stateLock);
+	}
+
+	/**
+	 * Marks a request sent on the connection whose reply has not come yet; a subclass sets it
+	 * when it sends one and clears it when the reply is in. Each new connection starts clear.
+	 */
+	public void setPending(boolean value) {
+		synchronized (stateLock) {
+			pending = value;
+		}
+	}
+
+	public boolean isPending() {
+		synchronized (stateLock) {
+			return pending;
+		}
+	}
+
+	/**
+	 * True while connected with a request pending.
+	 */
+	public boolean isAwaitingReply() {
+		synchronized (stateLock) {
+			return connected && isPending();
+		}
+	}
+
+	/**
+	 * Runs before each piece of received data is handed on, so that a subclass can set up how it
+	 * takes the data, such as from isAwaitingReply.
+	 */
+	public void updateFlags() {
 	}
 
 	public boolean isReceiving() {

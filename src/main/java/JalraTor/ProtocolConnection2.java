@@ -40,10 +40,12 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
     return "*";
   }
   
+  @Override
   public void setPending(boolean flag) {
     this.pending = flag;
   }
   
+  @Override
   public boolean isPending() {
     return this.pending;
   }
@@ -59,9 +61,10 @@ public class ProtocolConnection2 extends DataSink implements ValueCallback, Clon
 
   public String getTargetName() { return getRemoteHost(); }
 
+  @Override
   public void updateFlags() {
     // 0x10 arms sendRow to drop one matching packet; any other result disarms it.
-    state = isConnecting() ? 0x10 : 0x00;
+    state = isAwaitingReply() ? 0x10 : 0x00;
   }
 
   @Override
