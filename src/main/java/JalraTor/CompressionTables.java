@@ -34,6 +34,7 @@ public class CompressionTables extends DecoderBase {
   /**
    * Each base goes with the extra-bits count at the same index, so the arrays must stay in step.
    */
+  @Override
   protected void initCodeTables() {
     int i = 0;
     lengthBase[i++] = 3;

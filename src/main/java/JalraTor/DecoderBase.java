@@ -57,6 +57,14 @@ class DecoderBase
     }
 
     /**
+     * Builds the code tables that a staged decoder decodes by, from its constructor; the Inflater
+     * builds its own.
+     */
+    protected void initCodeTables()
+    {
+    }
+
+    /**
      * One decoding step of a subclass; it returns true when it reaches the end of the data.
      */
     protected boolean fillBuffer()

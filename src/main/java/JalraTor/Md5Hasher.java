@@ -9,6 +9,7 @@ class Md5Hasher extends DigestBase {
     super("MD5", key); //$NON-NLS-1$
   }
 
+  @Override
   protected ByteTransform createDigest(String algID) throws CryptoException {
     return CryptoUtils.getDigest(algID);
   }

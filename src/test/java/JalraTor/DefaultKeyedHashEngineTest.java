@@ -40,6 +40,20 @@ class DefaultKeyedHashEngineTest {
 	}
 
 	@Test
+	void sha512MacHashesAKeyLongerThanItsBlock() throws Exception {
+		// RFC 4231, test case 6: a 131-byte key against SHA-512's 128-byte block
+		byte[] key = new byte[131];
+		java.util.Arrays.fill(key, (byte) 0xaa);
+		byte[] data = "Test Using Larger Than Block-Size Key - Hash Key First".getBytes(StandardCharsets.US_ASCII);
+		javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA512");
+		mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA512"));
+		DefaultKeyedHashEngine engine = new DefaultKeyedHashEngine();
+		engine.writeNamed("HmacSHA512", key);
+		engine.writeBytes(data, 0, data.length, true);
+		assertArrayEquals(mac.doFinal(data), engine.toBytes());
+	}
+
+	@Test
 	void unknownAlgorithmIsRefused() {
 		assertThrows(CryptoException.class, () -> new DefaultKeyedHashEngine().writeNamed("HmacSHA3", new byte[4]));
 	}
