@@ -17,27 +17,27 @@ public class CryptoAwareSettings extends SecureMessageBase
 	
 	public void setSigningKey(Certificate2 signingKey)
 	{
-		headerUtil.setSigningKey(signingKey);
+		headerUtil.setCertificate(signingKey);
 	}
 
 	public Certificate2 getSigningKey()
 	{		
-		return headerUtil.getSigningKey();
+		return headerUtil.getCertificate();
 	}
 	
 	public void setVerifyingKey(Certificate2 verifyingKey)
 	{		
-		headerUtil.setVerifyingKey(verifyingKey);
+		headerUtil.setSignerCertificate(verifyingKey);
 	}
 	
 	public Certificate2 getVerifyingKey()
 	{
-		return headerUtil.getVerifyingKey();
+		return headerUtil.getSignerCertificate();
 	}
 		
 	public Vector getCertificates()
 	{
-		return headerUtil.getCertificates();
+		return headerUtil.getRecipientCertificates();
 	}
 		
 	public void setAlias(String alias)
@@ -71,7 +71,7 @@ public class CryptoAwareSettings extends SecureMessageBase
 		}
 		catch(ProtocolException ex)
 		{
-			handleError(ex);
+			reportError(ex);
 			return false;
 		}
 	}
@@ -93,7 +93,7 @@ public class CryptoAwareSettings extends SecureMessageBase
 		}
 		catch(ProtocolException ex)
 		{
-			handleError(ex);
+			reportError(ex);
 			return false;
 		}
 	}
@@ -146,14 +146,14 @@ public class CryptoAwareSettings extends SecureMessageBase
 	}
 		
 	@Override
-	protected String getProperty(PropertyReader property) throws ProtocolException 
+	protected String processConfig(PropertyReader property) throws ProtocolException 
 	{
 		// On a write of either crypto API switch, the helper sees the value first and the base
 		// class also stores it.
 		if (!property.isRead() && (property.matches("UseCryptoAPI") || property.matches("UseInternalSecurityAPI")))
 		{
 			headerUtil.handleProperty(property);
-			return super.getProperty(property);
+			return super.processConfig(property);
 		}
 		else if (property.matches("UseCryptoAPI") || property.matches("UseInternalSecurityAPI") || property.matches("UsePSS") || property.matches("UseOAEP") || property.matches("RequirePSS") ||
 				property.matches("RequireOAEP") || property.matches("OAEPRSAHashAlgorithm") || property.matches("OAEPMGF1HashAlgorithm") || property.matches("OAEPParams"))
@@ -172,7 +172,7 @@ public class CryptoAwareSettings extends SecureMessageBase
 			return "";
 		}
 		
-		return super.getProperty(property);
+		return super.processConfig(property);
 	}
 
 }
