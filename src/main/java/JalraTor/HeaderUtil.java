@@ -241,7 +241,7 @@ class HeaderUtil extends SettingsBase {
 				X509Certificate x509 = signer.getX509Certificate();
 				JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder(signatureAlgorithm(key));
 				JcaDigestCalculatorProviderBuilder digestBuilder = new JcaDigestCalculatorProviderBuilder();
-				if (!usePlatformSecurityApi) {
+				if (!usePlatformSecurityApi || usePss) {
 					signerBuilder.setProvider(new BouncyCastleProvider());
 					digestBuilder.setProvider(new BouncyCastleProvider());
 				}
@@ -262,7 +262,7 @@ class HeaderUtil extends SettingsBase {
 				body.writeBytes(("\r\n--" + boundary + "\r\nContent-Type: application/pkcs7-signature; name=\"smime.p7s\"\r\n"
 						+ "Content-Transfer-Encoding: base64\r\nContent-Disposition: attachment; filename=\"smime.p7s\"\r\n\r\n"
 						+ encode(signed) + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				writeOutput(headers[0] + "MIME-Version: 1.0\r\nContent-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg="
+				writeOutput(withVersion(headers[0]) + "Content-Type: multipart/signed; protocol=\"application/pkcs7-signature\"; micalg="
 						+ micalg.toLowerCase() + "; boundary=\"" + boundary + "\"\r\n", body.toByteArray());
 			} else {
 				writeMessage(headers[0], "signed-data", signed);
@@ -310,7 +310,11 @@ class HeaderUtil extends SettingsBase {
 					if (match == null) {
 						throw new ProtocolException(278, "The signer's certificate was not found.");
 					}
-					if (!info.verify(new JcaSimpleSignerInfoVerifierBuilder().build(match))) {
+					JcaSimpleSignerInfoVerifierBuilder verifierBuilder = new JcaSimpleSignerInfoVerifierBuilder();
+					if (!usePlatformSecurityApi || PKCSObjectIdentifiers.id_RSASSA_PSS.getId().equals(info.getEncryptionAlgOID())) {
+						verifierBuilder.setProvider(new BouncyCastleProvider());
+					}
+					if (!info.verify(verifierBuilder.build(match))) {
 						throw new ProtocolException(279, "The signature does not match the message.");
 					}
 					if (signerCertificate == null) {
@@ -457,10 +461,14 @@ class HeaderUtil extends SettingsBase {
 	}
 
 	private void writeMessage(String outerHeaders, String smimeType, byte[] der) {
-		String headers = outerHeaders + "MIME-Version: 1.0\r\nContent-Type: application/pkcs7-mime; smime-type=" + smimeType
+		String headers = withVersion(outerHeaders) + "Content-Type: application/pkcs7-mime; smime-type=" + smimeType
 				+ "; name=\"smime.p7m\"\r\n" + (encodeOutput ? "Content-Transfer-Encoding: base64\r\n" : "Content-Transfer-Encoding: binary\r\n")
 				+ "Content-Disposition: attachment; filename=\"smime.p7m\"\r\n";
 		writeOutput(headers, encodeOutput ? encode(der).getBytes(StandardCharsets.ISO_8859_1) : der);
+	}
+
+	private static String withVersion(String headers) {
+		return headerValue(headers, "MIME-Version").length() > 0 ? headers : headers + "MIME-Version: 1.0\r\n";
 	}
 
 	/**
@@ -480,7 +488,7 @@ class HeaderUtil extends SettingsBase {
 
 	private void writeOutput(String headers, byte[] body) {
 		outputHeaders = headers;
-		byte[] written = includeHeaders ? concat((headers + "\r\n").getBytes(StandardCharsets.ISO_8859_1), body) : body;
+		byte[] written = includeHeaders && headers.length() > 0 ? concat((headers + "\r\n").getBytes(StandardCharsets.ISO_8859_1), body) : body;
 		try {
 			if (outputStream != null) {
 				outputStream.write(written);
