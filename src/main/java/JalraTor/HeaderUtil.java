@@ -36,6 +36,7 @@ import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultDigestAlgorithmIdentifierFinder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -65,6 +66,10 @@ class HeaderUtil extends SettingsBase {
 	private boolean parseInternalHeaders = true;
 	private boolean usePss;
 	private boolean useOaep;
+	private boolean requirePss;
+	private boolean requireOaep;
+	private String oaepHashAlgorithm = "SHA1";
+	private String oaepMgf1HashAlgorithm = "SHA1";
 	private String inputHeaders = "";
 	private byte[] inputBytes;
 	private InputStream inputStream;
@@ -203,6 +208,22 @@ class HeaderUtil extends SettingsBase {
 			if (property.isQuery())
 				return "" + useOaep;
 			useOaep = property.getBoolean();
+		} else if (property.matches("RequirePSS")) {
+			if (property.isQuery())
+				return "" + requirePss;
+			requirePss = property.getBoolean();
+		} else if (property.matches("RequireOAEP")) {
+			if (property.isQuery())
+				return "" + requireOaep;
+			requireOaep = property.getBoolean();
+		} else if (property.matches("OAEPRSAHashAlgorithm")) {
+			if (property.isQuery())
+				return oaepHashAlgorithm;
+			oaepHashAlgorithm = property.getValue();
+		} else if (property.matches("OAEPMGF1HashAlgorithm")) {
+			if (property.isQuery())
+				return oaepMgf1HashAlgorithm;
+			oaepMgf1HashAlgorithm = property.getValue();
 		} else {
 			return processConfig(property);
 		}
@@ -310,6 +331,9 @@ class HeaderUtil extends SettingsBase {
 					if (match == null) {
 						throw new ProtocolException(278, "The signer's certificate was not found.");
 					}
+					if (requirePss && !PKCSObjectIdentifiers.id_RSASSA_PSS.getId().equals(info.getEncryptionAlgOID())) {
+						throw new ProtocolException(279, "The message is not signed with RSASSA-PSS.");
+					}
 					JcaSimpleSignerInfoVerifierBuilder verifierBuilder = new JcaSimpleSignerInfoVerifierBuilder();
 					if (!usePlatformSecurityApi || PKCSObjectIdentifiers.id_RSASSA_PSS.getId().equals(info.getEncryptionAlgOID())) {
 						verifierBuilder.setProvider(new BouncyCastleProvider());
@@ -346,7 +370,8 @@ class HeaderUtil extends SettingsBase {
 				for (Object c : recipientCertificates) {
 					X509Certificate x509 = ((Certificate2)c).getX509Certificate();
 					generator.addRecipientInfoGenerator(useOaep
-							? new JceKeyTransRecipientInfoGenerator(x509, new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP, new RSAESOAEPparams()))
+							? new JceKeyTransRecipientInfoGenerator(x509, new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP, new RSAESOAEPparams(digest(oaepHashAlgorithm),
+									new AlgorithmIdentifier(PKCSObjectIdentifiers.id_mgf1, digest(oaepMgf1HashAlgorithm)), RSAESOAEPparams.DEFAULT_P_SOURCE_ALGORITHM)))
 							: new JceKeyTransRecipientInfoGenerator(x509));
 				}
 				encrypted = generator.generate(new CMSProcessableByteArray(content),
@@ -379,10 +404,15 @@ class HeaderUtil extends SettingsBase {
 					JcaX509CertificateHolder holder = new JcaX509CertificateHolder(key.getX509Certificate());
 					for (RecipientInformation recipient : enveloped.getRecipientInfos().getRecipients()) {
 						if (recipient.getRID().match(holder)) {
+							if (requireOaep && !PKCSObjectIdentifiers.id_RSAES_OAEP.getId().equals(recipient.getKeyEncryptionAlgOID())) {
+								throw new ProtocolException(280, "Cannot decrypt: the key is not encrypted with RSAES-OAEP.");
+							}
 							writeContent(headers, recipient.getContent(new JceKeyTransEnvelopedRecipient(key.getPrivateKey())));
 							return;
 						}
 					}
+				} catch (ProtocolException e) {
+					throw e;
 				} catch (Exception e) {
 					throw new ProtocolException(e, 280, "Cannot decrypt: " + ProtocolException.getErrorText(e));
 				}
@@ -407,6 +437,10 @@ class HeaderUtil extends SettingsBase {
 			return hash + "withDSA";
 		}
 		return hash + (usePss ? "withRSAandMGF1" : "withRSA");
+	}
+
+	private static AlgorithmIdentifier digest(String name) {
+		return new DefaultDigestAlgorithmIdentifierFinder().find(name.toUpperCase().replaceFirst("^SHA-?", "SHA-"));
 	}
 
 	private static ASN1ObjectIdentifier cipher(String name) {
