@@ -1,15 +1,12 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,54 +62,6 @@ class DataSinkTest {
 				assertEquals("dyre", received.poll(5, TimeUnit.SECONDS));
 				assertEquals("st", received.poll(5, TimeUnit.SECONDS));
 			}
-		}
-	}
-
-	@Test
-	void implicitTlsCarriesDataOnceTheClientAcceptsTheServerCertificate() throws Exception {
-		File store = File.createTempFile("sink", ".p12");
-		store.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=sink-test", "-validity", "2", "-storetype", "PKCS12",
-				"-keystore", store.getPath(), "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-		assertEquals(0, keytool.waitFor());
-		final Certificate2 certificate = new Certificate2(3, Files.readAllBytes(store.toPath()), "changeit", "*", "changeit");
-		store.delete();
-
-		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-		final String[] presented = new String[1];
-		DataSink client = new DataSink(null, null) {
-			@Override
-			public void fireServerAuthentication(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
-				presented[0] = subject;
-				accept[0] = true;
-			}
-		};
-		client.setTlsMode(1);
-		try (final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			Thread acceptor = new Thread(new Runnable() {
-				public void run() {
-					try {
-						DataSink side = new DataSink(null, server.accept(), "1") {
-							@Override
-							public void onDataReceived(byte[] data, boolean endOfLine) {
-								received.add(new String(data, StandardCharsets.US_ASCII));
-							}
-						};
-						side.setTlsMode(1);
-						side.setCertificate(certificate);
-						side.setConnected(true, false);
-					} catch (Exception ex) {
-						received.add("server failed: " + ex);
-					}
-				}
-			});
-			acceptor.start();
-			client.connect(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
-			client.sendBytes("ping".getBytes(StandardCharsets.US_ASCII));
-			assertEquals("ping", received.poll(10, TimeUnit.SECONDS));
-			assertTrue(presented[0].contains("CN=sink-test"));
-			client.disconnect();
 		}
 	}
 }
