@@ -33,7 +33,6 @@ class CmsProcessor {
 	private String store = "";
 	private String storePassword = "";
 	private String subject = "";
-	private Certificate2 certificate;
 	private boolean useInternalSecurityApi;
 	private byte[] content = CertificateStoreBase.EMPTY_BYTES;
 	private String recipientCertificate = "";
@@ -70,10 +69,6 @@ class CmsProcessor {
 		}
 	}
 
-	public void setCertificate(Certificate2 certificate) {
-		this.certificate = certificate;
-	}
-
 	public void setContent(String content) {
 		this.content = content == null ? CertificateStoreBase.EMPTY_BYTES : content.getBytes(StandardCharsets.UTF_8);
 	}
@@ -91,7 +86,7 @@ class CmsProcessor {
 
 	public void sign() {
 		synchronized (syncObject) {
-			Certificate2 signer = certificate != null ? certificate : new Certificate2(storeType, store, storePassword, subject);
+			Certificate2 signer = new Certificate2(storeType, store, storePassword, subject);
 			X509Certificate certificate = signer.getX509Certificate();
 			PrivateKey key = signer.getPrivateKey();
 			if (key == null) {

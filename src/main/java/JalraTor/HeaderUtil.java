@@ -138,6 +138,10 @@ class HeaderUtil extends SettingsBase {
 		this.encodeOutput = encodeOutput;
 	}
 
+	public void setArmored(boolean armored) {
+		setEncodeOutput(armored);
+	}
+
 	/**
 	 * The message headers, or a whole message whose headers end at the first empty line.
 	 */
@@ -153,6 +157,10 @@ class HeaderUtil extends SettingsBase {
 		this.inputBytes = input;
 		this.inputStream = null;
 		this.inputFile = "";
+	}
+
+	public void setInputData(byte[] input) {
+		setInputBytes(input);
 	}
 
 	public void setInputStream(InputStream input) {
@@ -179,12 +187,16 @@ class HeaderUtil extends SettingsBase {
 		return outputBytes;
 	}
 
-	public String getOutputData() {
-		return new String(outputBytes, StandardCharsets.ISO_8859_1);
+	public byte[] getOutputData() {
+		return outputBytes;
 	}
 
 	public String configure(String setting) {
 		return handleProperty(new PropertyReader(setting));
+	}
+
+	public String config(String setting) {
+		return configure(setting);
 	}
 
 	public String handleProperty(PropertyReader property) throws ProtocolException {

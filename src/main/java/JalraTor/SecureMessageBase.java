@@ -35,6 +35,10 @@ public class SecureMessageBase extends SettingsBase {
 		this.data = data == null ? "" : data;
 	}
 
+	public void setData(byte[] data) {
+		setData(data == null ? null : new String(data, StandardCharsets.ISO_8859_1));
+	}
+
 	public String getLocalFile() {
 		return localFile;
 	}

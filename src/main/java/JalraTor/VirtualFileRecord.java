@@ -329,12 +329,16 @@ class VirtualFileRecord {
             }
             else if (null != signCert) {
                 byte [] secondField = userData;
-                CmsProcessor util = new CmsProcessor(null, trackId);
+                HeaderUtil util = new HeaderUtil(null, trackId);
+                util.setArmored(false);
+                util.config("IncludeHeaders=false");
+                util.config("IncludeInternalHeaders=false");
                 util.setCertificate(signCert);
-                util.setData(encodeHeader(version));
+                util.setInputData(encodeHeader(version));
+                util.setDetached(false);
                 util.sign();
 
-                byte [] thirdField = util.getSignature();
+                byte [] thirdField = util.getOutputData();
                 // Both user data blocks, each with a 2-byte length prefix.
                 pkt.writeByte((secondField.length >> 8) & 0xFF);
                 pkt.writeByte((secondField.length) & 0xFF);
@@ -401,12 +405,16 @@ class VirtualFileRecord {
             }
             else if (null != signCert) {
                 byte [] secondField = userData;
-                CmsProcessor util = new CmsProcessor(null, trackId);
+                HeaderUtil util = new HeaderUtil(null, trackId);
+                util.setArmored(false);
+                util.config("IncludeHeaders=false");
+                util.config("IncludeInternalHeaders=false");
                 util.setCertificate(signCert);
-                util.setData(encodeHeader(version));
+                util.setInputData(encodeHeader(version));
+                util.setDetached(false);
                 util.sign();
 
-                byte [] thirdField = util.getSignature();
+                byte [] thirdField = util.getOutputData();
                 // Both user data blocks, each with a 2-byte length prefix.
                 pkt.writeByte((secondField.length >> 8) & 0xFF);
                 pkt.writeByte((secondField.length) & 0xFF);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,7 +68,7 @@ class CryptoAwareSettingsTest {
 		receiver.setData(sender.getData());
 		receiver.setCertificate(certificate);
 		receiver.decrypt();
-		assertEquals(DATA, receiver.getOutputData());
+		assertEquals(DATA, new String(receiver.getOutputData(), StandardCharsets.ISO_8859_1));
 		assertEquals("MIME-Version: 1.0\r\nContent-Type: text/plain\r\n", receiver.getOutputHeaders());
 	}
 }
