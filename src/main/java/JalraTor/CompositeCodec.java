@@ -45,4 +45,8 @@ class CompositeCodec extends BerElement {
         // Only after all three parts decode are end-of-contents bytes skipped.
         return this.skipEndOfContents(bytes, thirdEnd);
     }
+
+    protected int finishDecode(byte[] bytes, int offset) {
+        return this.skipEndOfContents(bytes, offset);
+    }
 }

@@ -101,7 +101,7 @@ class CompositeRecordReader extends CompositeCodec {
 				pos = this.markerCodec162.decodeFrom(in, pos);
 		}
 
-		return skipEndOfContents(in, pos);
+		return finishDecode(in, pos);
 	}
 
 	protected void detectMarker161( byte[] buf, int pos ) {
