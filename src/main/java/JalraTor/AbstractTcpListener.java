@@ -410,6 +410,10 @@ abstract class AbstractTcpListener extends DataSink {
       stopListeningInternal(false);
   }
 
+  protected void setListenMode(boolean value) throws ProtocolException {
+    setAcceptEnabled(value);
+  }
+
   protected void stopListeningInternal(boolean wait) {
     synchronized (lock) {
       if (!listening && listenerThread == null) {

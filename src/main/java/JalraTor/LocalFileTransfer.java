@@ -320,7 +320,7 @@ class LocalFileTransfer extends AbstractTcpListener
         }
 
         setRemotePort(MapUtil.getRemotePort(sock));
-        setAcceptEnabled(false);
+        setListenMode(false);
         attachSocket(sock);
         setConnected(true, false);
 
