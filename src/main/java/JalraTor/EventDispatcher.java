@@ -98,6 +98,8 @@ class EventDispatcher implements Runnable {
 				}
 			}
 		} catch (ConnectorException e) {
+			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
 		}
 	}
 }
