@@ -151,7 +151,7 @@ class LinodeFileProvider extends StatementRelay {
     String srcFileName = srcEntry.getValue();
     String dstFileName = dstEntry.getValue();
     String dstFolderName = dstPath.getValue();
-    copyObject(srcFileName, dstFolderName, dstFileName);
+    moveObject(srcFileName, dstFolderName, dstFileName);
   }
 
 }

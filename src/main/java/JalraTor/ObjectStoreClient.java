@@ -1447,6 +1447,11 @@ public abstract class ObjectStoreClient
         this.checkErrorResponse();
     }
 
+    public void moveObject(final String srcObjectName, final String destBucket, final String destObjectName) {
+        this.copyObject(srcObjectName, destBucket, destObjectName);
+        this.deleteObject(srcObjectName);
+    }
+
     public void copyPart(final String srcObjectName, final String destBucket, final String destObjectName, final int partNumber, final String destUploadId) {
         this.checkSupported(2);
         this.requireBucket();
