@@ -77,7 +77,7 @@ class IbmStorageFileSystem extends StorageClient {
         // With no bucket in the path, all buckets are cleared instead of one.
         if (remotePath.length() == 0) {
             // No bucket name passed in
-            checkBuckets();
+            clearAllBuckets();
         } else { // Path passed in.
             setBucket(remotePath.getText());
 

@@ -1708,6 +1708,10 @@ public abstract class ObjectStoreClient
         }
     }
 
+    public void clearAllBuckets() {
+        this.checkBuckets();
+    }
+
     public void listBuckets2Start() {
         this.requireBucket();
         this.listPage(1);
