@@ -23,7 +23,7 @@ public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
     if ((data0 instanceof ResultListener2)) {
       this.listener = ((ResultListener2)data0);
     }
-    this.serviceProviderFixed = true;
+    this.eventsEnabled = true;
   }
   
   @Override

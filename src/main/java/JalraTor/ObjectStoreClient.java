@@ -104,6 +104,7 @@ public abstract class ObjectStoreClient
     protected TextBuffer payloadHash          = new TextBuffer();
     private boolean needsContentMd5;
     protected boolean serviceProviderFixed;
+    protected boolean eventsEnabled;
     private int lastListType;
     protected StringList signedParams           = new StringList();
     private TextBuffer uploadKeyName          = new TextBuffer();
@@ -120,6 +121,7 @@ public abstract class ObjectStoreClient
         this.signer = new SignerHelper(credentials);
         this.provider = provider;
         this.serviceProviderFixed = false;
+        this.eventsEnabled = true;
         this.initState();
     }
 
@@ -3406,19 +3408,19 @@ public abstract class ObjectStoreClient
     }
 
     public void onNotification(final String bucketName, final String creationDate, final String ownerId, final String ownerName) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onNotification(bucketName, creationDate, ownerId, ownerName);
         }
     }
 
     public void onWarning(final String name, final String value) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onWarning(name, value);
         }
     }
 
     public void onRecord(final String bucketName, final String objectName, final String eTag, final long size, final String lastModified, final String ownerDisplayName, final String ownerId, final String uploadId, final String versionId, final boolean deleteMarker, final boolean latest) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onRecord(bucketName, objectName, eTag, size, lastModified, ownerDisplayName, ownerId, uploadId, versionId, deleteMarker, latest);
         }
     }
@@ -3426,14 +3428,14 @@ public abstract class ObjectStoreClient
     public abstract void onLog(final int partNumber, final String objectName, final String lastModified, final long size, final String eTag, final String ownerId, final String ownerName);
 
     public void onStatus(final String bucketName, final String prefix) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onStatus(bucketName, prefix);
         }
     }
 
     @Override
     public void onProgress(final int percent, final int flags, final boolean[] continueFlag) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onProgress(percent, flags, continueFlag);
         }
     }
