@@ -2,19 +2,11 @@ package JalraTor;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Vector;
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The REST client base of the object store clients: the request is built from query parameters
@@ -44,7 +36,6 @@ public abstract class ClientBase extends ConnectionConfig3 {
   private boolean downloadMode;
   private String inputFile = "";
   private boolean inputStaged;
-  private String encryptionPassword = "";
   private boolean maskSensitive = true;
 
   public ClientBase(Object listener, Object credentials) {
@@ -64,11 +55,7 @@ public abstract class ClientBase extends ConnectionConfig3 {
   }
 
   protected String processConfig(PropertyReader param) {
-    if (param.isNamed("EncryptionPassword")) {
-      if (param.isGet()) return encryptionPassword;
-      encryptionPassword = param.getRawValue();
-    }
-    else if (param.isNamed("MaskSensitive")) {
+    if (param.isNamed("MaskSensitive")) {
       if (param.isGet()) return "" + maskSensitive;
       maskSensitive = param.getBoolValue();
     }
@@ -368,38 +355,12 @@ public abstract class ClientBase extends ConnectionConfig3 {
     result.setText(hex.toString());
   }
 
-  // Encryption of uploads with the EncryptionPassword setting
+  // Encryption of uploads: no setting turns it on
 
-  protected boolean isEncryptionEnabled() { return encryptionPassword.length() > 0; }
+  protected boolean isEncryptionEnabled() { return false; }
 
-  /**
-   * Writes the upload input to the file encrypted (AES-256 in CBC mode, the key derived from the
-   * password with PBKDF2 over a random salt; the salt and IV lead the file), and makes the file
-   * the upload input.
-   */
   protected void encryptToFile(String path, boolean overwrite, TextBuffer content, InputStream stream) {
-    try {
-      byte[] plain = inputFile.length() > 0 ? readFileRange(inputFile, 0L, -1L) : stream != null ? stream.readAllBytes() : content.getBytes();
-      byte[] salt = new byte[16];
-      byte[] iv = new byte[16];
-      SecureRandom random = new SecureRandom();
-      random.nextBytes(salt);
-      random.nextBytes(iv);
-      PBEKeySpec spec = new PBEKeySpec(encryptionPassword.toCharArray(), salt, 10000, 256);
-      byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-      Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-      try (OutputStream out = new FileOutputStream(path, !overwrite)) {
-        out.write(salt);
-        out.write(iv);
-        out.write(cipher.doFinal(plain));
-      }
-    }
-    catch (IOException | GeneralSecurityException ex) {
-      throw new ProtocolException(ex, "Unable to encrypt the upload: " + ex.getMessage());
-    }
-    closeInput();
-    inputFile = path;
+    throw new DriverException2(601, "Encryption of uploads is not supported.");
   }
 
   // Logging
