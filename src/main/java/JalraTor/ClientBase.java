@@ -93,7 +93,7 @@ public abstract class ClientBase extends ConnectionConfig3 {
   // Parameters and headers of the request
 
   protected void addPair(Vector params, String name, String value, boolean replace) { putParam(params, name, value, replace); }
-  protected void addHeader(String name, String value) { putParam(responseHeaders, name, value, false); }
+  protected void addHeader(String name, String value) { if (lengthOf(name) > 0) putParam(responseHeaders, name, value, false); }
 
   protected void addHeaderIfSet(String name, String value) {
     if (lengthOf(value) > 0) addHeader(name, value);

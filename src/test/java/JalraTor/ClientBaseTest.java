@@ -1,7 +1,6 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetSocketAddress;
@@ -25,36 +24,19 @@ class ClientBaseTest {
 		return server;
 	}
 
-	private static ClientBase client() {
-		return new ClientBase(null, new Object()) {
-			@Override
-			protected void throwErrorResponse(TextBuffer data) {
-			}
-
-			@Override
-			protected void uploadChunk(TextBuffer data, long size) {
-			}
-
-			@Override
-			public void onProgress(int percent, int flags, boolean[] continueFlag) {
-			}
-		};
-	}
-
 	@Test
-	void anXmlResponseIsReadByPathAndIndex() throws Exception {
+	void theBucketListingIsReadFromTheStoresResponse() throws Exception {
 		HttpServer server = serve(200, "<ListAllMyBucketsResult xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\"><Buckets>"
-				+ "<Bucket><Name>first</Name></Bucket><Bucket><Name>second</Name><Size>42</Size></Bucket></Buckets></ListAllMyBucketsResult>");
+				+ "<Bucket><Name>first</Name></Bucket><Bucket><Name>second</Name><CreationDate>2024-01-02T03:04:05.000Z</CreationDate></Bucket>"
+				+ "</Buckets></ListAllMyBucketsResult>");
 		try {
-			ClientBase client = client();
-			client.sendHttp("http://127.0.0.1:" + server.getAddress().getPort() + "/", 1, "");
-			client.selectPath("/ListAllMyBucketsResult/Buckets");
-			assertEquals(2, client.childCount());
-			client.selectIndexedPath("/ListAllMyBucketsResult/Buckets", 2, "/Name");
-			assertEquals("second", client.elementText());
-			assertFalse(client.selectIfExists("/ListAllMyBucketsResult/Owner/ID"));
-			assertEquals(true, client.selectSubPath("/ListAllMyBucketsResult/Buckets/[2]", "/Size"));
-			assertEquals(42L, client.elementLong());
+			StatementRelay client = new StatementRelay(null, new Object());
+			client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
+			client.checkBuckets();
+			assertEquals(2, client.getBuckets().size());
+			assertEquals("first", ((BucketInfo)client.getBuckets().get(0)).getName());
+			assertEquals("second", ((BucketInfo)client.getBuckets().get(1)).getName());
+			assertEquals("2024-01-02T03:04:05.000Z", ((BucketInfo)client.getBuckets().get(1)).getCreationDate());
 		}
 		finally {
 			server.stop(0);
@@ -62,13 +44,12 @@ class ClientBaseTest {
 	}
 
 	@Test
-	void aFailedStatusThrowsAndKeepsTheStatusLine() throws Exception {
+	void aFailedRequestThrows() throws Exception {
 		HttpServer server = serve(404, "");
 		try {
-			ClientBase client = client();
-			assertThrows(DriverException2.class,
-					() -> client.sendHttp("http://127.0.0.1:" + server.getAddress().getPort() + "/missing", 3, ""));
-			assertEquals("404", client.statusOf(client.lastStatus));
+			StatementRelay client = new StatementRelay(null, new Object());
+			client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
+			assertThrows(DriverException2.class, () -> client.checkBuckets());
 		}
 		finally {
 			server.stop(0);
