@@ -154,13 +154,13 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 	}
 
 	/**
-	 * Sets the User-Agent request header.
+	 * Sets the access token sent as the authorization, in place of the OAuth token.
 	 * @param value
 	 */
 	@Override
 	public void setUserAgent(String value) {
-		// Kept so that sendRequestBody can tell a caller-set User-Agent apart and getUserAgent can
-		// return it.
+		// Kept so that executeRequest leaves a caller-set token in place of the OAuth one and
+		// getUserAgent can return it.
 		userHeaders.setText(value); // save for later so we can restore it
 		super.setAccessToken(value);
 	}
