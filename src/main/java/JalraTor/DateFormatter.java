@@ -164,6 +164,10 @@ class DateFormatter {
 		return parseWith(format, string, false);
 	}
 	
+	static Date parse(String string, String[] formats, boolean strict) {
+		return parseAnyOf(string, formats, strict);
+	}
+	
 	static Date parseWith(String format, String string, boolean strict) {
 		try {
 			SimpleDateFormat f = new SimpleDateFormat(format, locale);

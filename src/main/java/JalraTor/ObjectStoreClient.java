@@ -2541,7 +2541,7 @@ public abstract class ObjectStoreClient
             json.setPath("/json/Token");
             sessionToken.setText(json.getErrorMessage());
             json.setPath("/json/Expiration");
-            final Date date = DateFormatter.parseAnyOf(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+            final Date date = DateFormatter.parse(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
             expiry[0] = new DateFormatter(date).getUtcMillis() - 60000L;
         }
         catch (Exception ex) {
@@ -2675,7 +2675,7 @@ public abstract class ObjectStoreClient
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/SessionToken");
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/Expiration");
-        final Date date = DateFormatter.parseAnyOf(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+        final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
         this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
@@ -2758,7 +2758,7 @@ public abstract class ObjectStoreClient
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/SessionToken");
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/Expiration");
-        final Date date = DateFormatter.parseAnyOf(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+        final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
         this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
