@@ -104,6 +104,7 @@ public abstract class ObjectStoreClient
     protected TextBuffer payloadHash          = new TextBuffer();
     private boolean needsContentMd5;
     protected boolean serviceProviderFixed;
+    protected boolean eventsEnabled;
     private int lastListType;
     protected StringList signedParams           = new StringList();
     private TextBuffer uploadKeyName          = new TextBuffer();
@@ -120,6 +121,7 @@ public abstract class ObjectStoreClient
         this.signer = new SignerHelper(credentials);
         this.provider = provider;
         this.serviceProviderFixed = false;
+        this.eventsEnabled = true;
         this.initState();
     }
 
@@ -1447,6 +1449,11 @@ public abstract class ObjectStoreClient
         this.checkErrorResponse();
     }
 
+    public void moveObject(final String srcObjectName, final String destBucket, final String destObjectName) {
+        this.copyObject(srcObjectName, destBucket, destObjectName);
+        this.deleteObject(srcObjectName);
+    }
+
     public void copyPart(final String srcObjectName, final String destBucket, final String destObjectName, final int partNumber, final String destUploadId) {
         this.checkSupported(2);
         this.requireBucket();
@@ -1701,6 +1708,10 @@ public abstract class ObjectStoreClient
         else {
             this.bucketMarker.clear();
         }
+    }
+
+    public void clearAllBuckets() {
+        this.checkBuckets();
     }
 
     public void listBuckets2Start() {
@@ -2530,7 +2541,7 @@ public abstract class ObjectStoreClient
             json.setPath("/json/Token");
             sessionToken.setText(json.getErrorMessage());
             json.setPath("/json/Expiration");
-            final Date date = DateFormatter.parseAnyOf(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+            final Date date = DateFormatter.parse(json.getErrorMessage(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
             expiry[0] = new DateFormatter(date).getUtcMillis() - 60000L;
         }
         catch (Exception ex) {
@@ -2664,7 +2675,7 @@ public abstract class ObjectStoreClient
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/SessionToken");
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleResponse/AssumeRoleResult/Credentials/Expiration");
-        final Date date = DateFormatter.parseAnyOf(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+        final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
         this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
@@ -2747,7 +2758,7 @@ public abstract class ObjectStoreClient
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/SessionToken");
         this.sessionToken.setText(xml.getXText());
         xml.setXPath("/AssumeRoleWithSAMLResponse/AssumeRoleWithSAMLResult/Credentials/Expiration");
-        final Date date = DateFormatter.parseAnyOf(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
+        final Date date = DateFormatter.parse(xml.getXText(), new String[] { "yyyy-MM-dd'T'HH:mm:ss'Z'", "" }, false);
         this.credentialsExpiry = new DateFormatter(date).getUtcMillis() - 60000L;
     }
 
@@ -3397,19 +3408,19 @@ public abstract class ObjectStoreClient
     }
 
     public void onNotification(final String bucketName, final String creationDate, final String ownerId, final String ownerName) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onNotification(bucketName, creationDate, ownerId, ownerName);
         }
     }
 
     public void onWarning(final String name, final String value) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onWarning(name, value);
         }
     }
 
     public void onRecord(final String bucketName, final String objectName, final String eTag, final long size, final String lastModified, final String ownerDisplayName, final String ownerId, final String uploadId, final String versionId, final boolean deleteMarker, final boolean latest) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onRecord(bucketName, objectName, eTag, size, lastModified, ownerDisplayName, ownerId, uploadId, versionId, deleteMarker, latest);
         }
     }
@@ -3417,14 +3428,14 @@ public abstract class ObjectStoreClient
     public abstract void onLog(final int partNumber, final String objectName, final String lastModified, final long size, final String eTag, final String ownerId, final String ownerName);
 
     public void onStatus(final String bucketName, final String prefix) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onStatus(bucketName, prefix);
         }
     }
 
     @Override
     public void onProgress(final int percent, final int flags, final boolean[] continueFlag) {
-        if (this.clientListener != null) {
+        if (this.eventsEnabled && this.clientListener != null) {
             this.clientListener.onProgress(percent, flags, continueFlag);
         }
     }
