@@ -8,9 +8,9 @@ import java.util.Vector;
  */
 public class StorageClient extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
 {
-	private Vector buckets = new Vector();
-	private Vector objects = new Vector();
-	private Vector parts = new Vector();
+	private Vector buckets;
+	private Vector objects;
+	private Vector parts;
 	private ResultListener2 listener = null;
 
 	public StorageClient(Object listener, Object credentials)
@@ -42,18 +42,27 @@ public class StorageClient extends ObjectStoreClient<BucketInfo, ObjectInfo, Par
 	@Override
 	protected Vector bucketList()
 	{
+		if (buckets == null)
+			buckets = new Vector();
+
 		return buckets;
 	}
 
 	@Override
 	protected Vector objectList()
 	{
+		if (objects == null)
+			objects = new Vector();
+
 		return objects;
 	}
 
 	@Override
 	protected Vector partList()
 	{
+		if (parts == null)
+			parts = new Vector();
+
 		return parts;
 	}
 
