@@ -13,7 +13,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
     TransformPipe() {
         this.processors = new Vector();
         this.output = new TextBuffer();
-        this.initialize();
+        this.reset();
     }
     
     public int getProcessorCount() {
