@@ -11,7 +11,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
     private Vector encryptedKeys;
     private Vector encryptedDataElements;
     private BinaryBuffer keyCertificate;
-    private Certificate3 keyInfo;
+    private Certificate2 keyInfo;
     private int keyIndex;
     private int dataIndex;
     private boolean inEncryptedKey;
@@ -28,7 +28,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
      * Resets both cursors and the element flags, so one instance can be reused for another
      * document; keyIndex and dataIndex start at -1 so the first positional lookup takes element 0.
      */
-    public void decrypt(NoOpListener2 decryptor, Vector encryptedKeys, Vector encryptedDataElements, BinaryBuffer keyCertificate, Certificate3 keyInfo) {
+    public void decrypt(NoOpListener2 decryptor, Vector encryptedKeys, Vector encryptedDataElements, BinaryBuffer keyCertificate, Certificate2 keyInfo) {
         this.decryptor = decryptor;
         this.encryptedKeys = encryptedKeys;
         this.encryptedDataElements = encryptedDataElements;
