@@ -4,7 +4,7 @@ package JalraTor;
  * Parses an xml file and returns all <EncryptedData> and <EncryptedKey> elements.
  *
  */
-class EncryptionElementScanner extends ConfigurableState {
+class EncryptionElementScanner extends XmlStreamWriter {
 
   private StringList encryptedDataNodes = new StringList();
 
@@ -62,7 +62,7 @@ class EncryptionElementScanner extends ConfigurableState {
   }
 
   @Override
-  protected void handleElement(int type, String localName, String namePrefix, String text, String nsUri)
+  protected void handleEvent(int type, String localName, String namePrefix, String text, String nsUri)
   {
     // Progress advances by the byte length of each handled item.
     updateProgress((long) ByteUtil.toBytes(localName).length, 0);

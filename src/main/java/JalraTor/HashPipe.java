@@ -136,7 +136,7 @@ class HashPipe extends TransformPipe
 
     for (int i = 0; i < processors.size(); i++)
     {
-      ConfigurableState processor = (ConfigurableState)processors.get(i);
+      XmlStreamWriter processor = (XmlStreamWriter)processors.get(i);
       log(format("Input for processor {0}:", i));
       log(processor.getLoggedInput());
       // Drop the processor input once it has been logged.

@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Streams XML through while inserting a signed Signature element at the XPath match.
  */
-class SignatureXmlAppender extends ConfigurableState {
+class SignatureXmlAppender extends XmlStreamWriter {
 	private XmlStreamWriter context;
 	private XmlSignature signatureData;
 	private TextBuffer xmlBuffer = new TextBuffer();
@@ -50,7 +50,7 @@ class SignatureXmlAppender extends ConfigurableState {
 	}
 
 	@Override
-	protected void startElement(int xmlType, String value, String prefix,
+	protected void handleEvent(int xmlType, String value, String prefix,
 			String ns, String typeAttr) {
 		long newArrayLen = ByteUtil.toBytes(value).length;
 		addBytesProcessed(newArrayLen, 0);
@@ -66,11 +66,11 @@ class SignatureXmlAppender extends ConfigurableState {
 					// Position 0 writes the signature before the matched element, position 1 just
 					// after its start tag.
 					if (position == 0) {
-						writeData(0, this.signatureData.signatureXml.getValue());
-						super.startElement(xmlType, value, prefix, ns, typeAttr);
+						writeEvent(0, this.signatureData.signatureXml.getValue());
+						super.handleEvent(xmlType, value, prefix, ns, typeAttr);
 					} else if (position == 1) {
-						super.startElement(xmlType, value, prefix, ns, typeAttr);
-						writeData(0, this.signatureData.signatureXml.getValue());
+						super.handleEvent(xmlType, value, prefix, ns, typeAttr);
+						writeEvent(0, this.signatureData.signatureXml.getValue());
 					}
 					// Return skips the final super call, which already ran in either branch.
 					return;
@@ -82,11 +82,11 @@ class SignatureXmlAppender extends ConfigurableState {
 					insertSignatureElement();
 					logDebug(format("Signature element: {0}", signatureData.signatureXml.getValue()));
 					// In the root case the signature precedes the root start tag written below.
-					writeData(0, signatureData.signatureXml.getValue());
+					writeEvent(0, signatureData.signatureXml.getValue());
 				}
 			}
 		}
-		super.startElement(xmlType, value, prefix, ns, typeAttr);
+		super.handleEvent(xmlType, value, prefix, ns, typeAttr);
 	}
 
 	private void insertSignatureElement() {
@@ -135,13 +135,13 @@ class SignatureXmlAppender extends ConfigurableState {
 	}
 
 	@Override
-	protected void finish() {
-		super.finish();
+	protected void finishWrite() {
+		super.finishWrite();
 		context.finishWrite();
 	}
 
 	@Override
-	protected void writeData(int xmlType, String d) {
-		context.write(xmlType, d);
+	protected void writeEvent(int xmlType, String d) {
+		context.writeEvent(xmlType, d);
 	}
 }

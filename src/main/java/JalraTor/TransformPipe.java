@@ -21,14 +21,14 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
     }
     
     public void addProcessor(String algorithm, int sizeUpperLimit) {
-        final ConfigurableState processor = new ConfigurableState(null, new Object());
+        final XmlStreamWriter processor = new XmlStreamWriter(null, new Object());
         this.processors.add(processor);
         // Each processor's index equals its position and is the sender id that onMessage and
         // onProgress use to route output.
-        final ConfigurableState newProcessor = (ConfigurableState)this.processors.get(this.processors.size() - 1);
+        final XmlStreamWriter newProcessor = (XmlStreamWriter)this.processors.get(this.processors.size() - 1);
         newProcessor.setListener(this);
         newProcessor.setLogger(this.getLogger());
-        newProcessor.setIndex(this.processors.size() - 1);
+        newProcessor.setStatusCode(this.processors.size() - 1);
         newProcessor.setFinished(false);
         newProcessor.setSizeLimit(sizeUpperLimit);
         newProcessor.setAlgorithm(algorithm);
@@ -47,7 +47,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
         final XmlTransformer newProcessor = (XmlTransformer)this.processors.get(this.processors.size() - 1);
         newProcessor.setListener(this);
         newProcessor.setLogger(this.getLogger());
-        newProcessor.setIndex(this.processors.size() - 1);
+        newProcessor.setStatusCode(this.processors.size() - 1);
         newProcessor.setFinished(false);
         newProcessor.setPrefixList(prefixList);
         newProcessor.setCanonicalizationMethod(this.algorithmCode(algorithm));
@@ -71,7 +71,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
      */
     public void feedInput(String input, boolean lastPart) {
         if (this.processors.size() > 0) {
-            ((ConfigurableState)this.processors.get(0)).write(input, lastPart);
+            ((XmlStreamWriter)this.processors.get(0)).writeChunk(input, lastPart);
         }
         if (lastPart) {
             this.logPipe();
@@ -81,9 +81,9 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
     public void setInitialData(String initialData) {
         this.output.clear();
         if (this.processors.size() > 0) {
-            final ConfigurableState initialProcessor = (ConfigurableState)this.processors.get(0);
-            initialProcessor.setInput(initialData);
-            initialProcessor.process();
+            final XmlStreamWriter initialProcessor = (XmlStreamWriter)this.processors.get(0);
+            initialProcessor.addPendingChunk(initialData);
+            initialProcessor.flushPending();
         }
         this.logPipe();
     }
@@ -96,7 +96,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
     public void onMessage(int sender, String message) {
         // Forwards to the next processor, or, from the last one, collects the result.
         if (sender < this.getProcessorCount() - 1) {
-            ((ConfigurableState)this.processors.get(sender + 1)).write(message, false);
+            ((XmlStreamWriter)this.processors.get(sender + 1)).writeChunk(message, false);
         }
         else {
             this.output.append(message);
@@ -107,7 +107,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
     public void onProgress(int sender) {
         // Signals end of data downstream by writing empty text with the last-part flag set.
         if (sender < this.getProcessorCount() - 1) {
-            ((ConfigurableState)this.processors.get(sender + 1)).write("", true);
+            ((XmlStreamWriter)this.processors.get(sender + 1)).writeChunk("", true);
         }
     }
     
@@ -152,7 +152,7 @@ class TransformPipe extends DigestAlgorithmUtil implements ExecutionListener {
         }
         this.log(this.format("The pipe contains {0} XML processors.", this.processors.size()));
         for (int i = 0; i < this.processors.size(); ++i) {
-            final ConfigurableState cur = (ConfigurableState)this.processors.get(i);
+            final XmlStreamWriter cur = (XmlStreamWriter)this.processors.get(i);
             this.log(this.format("Input for processor {0}:", i));
             this.log(cur.getLoggedInput());
             // Logged input is cleared once logged so the next run does not log it again.

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class TransformSettings extends ConfigurableState implements MllpListener
+class TransformSettings extends XmlStreamWriter implements MllpListener
 {
 
 	public boolean isPreserveWhitespace()

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Streams an XML document and replaces each xmlenc EncryptedData element with its decrypted
  * content, unwrapping the symmetric key from a matching EncryptedKey with RSA when one is found.
  */
-class XmlEncryptionDecryptor extends ConfigurableState {
+class XmlEncryptionDecryptor extends XmlStreamWriter {
     private NoOpListener2 decryptor;
     private Vector encryptedKeys;
     private Vector encryptedDataElements;
@@ -244,13 +244,13 @@ class XmlEncryptionDecryptor extends ConfigurableState {
     }
 
     @Override
-    protected void finish() {
-        super.finish();
+    protected void finishWrite() {
+        super.finishWrite();
         this.decryptor.end();
     }
 
     @Override
-    protected void onText(int dataType, String data) {
+    protected void writeEvent(int dataType, String data) {
         // the decrypted XML is collected only at log level 3
         if(this.getLogger() != null && this.getLogger().getLogLevel() == 3) {
             this.output.append(data);
