@@ -41,20 +41,20 @@ class EncryptionElementScanner extends XmlStreamWriter {
     encryptedData.clear();
     encryptedKeys.clear();
 
-    setProgress(0, 0);
+    reportProgress(0, 0);
     parse();
-    setProgress(100, 0);
+    reportProgress(100, 0);
 
-    log(formatMessage("Found {0} <EncryptedData> elements.", encryptedDataNodes.size()));
+    log(format("Found {0} <EncryptedData> elements.", encryptedDataNodes.size()));
     for (int i = 0; i < encryptedDataNodes.size(); i++) {
       encryptedData.add(encryptedDataNodes.getItem(i));
-      log(formatMessage("Encrypted Data {0}:", i));
+      log(format("Encrypted Data {0}:", i));
       log(encryptedDataNodes.getItem(i));
     }
-    log(formatMessage("Found {0} <EncryptedKey> elements.", encryptedKeyNodes.size()));
+    log(format("Found {0} <EncryptedKey> elements.", encryptedKeyNodes.size()));
     for (int i = 0; i < encryptedKeyNodes.size(); i++) {
       encryptedKeys.add(encryptedKeyNodes.getItem(i));
-      log(formatMessage("Encrypted Key {0}:", i));
+      log(format("Encrypted Key {0}:", i));
       log(encryptedKeyNodes.getItem(i));
     }
 
@@ -65,7 +65,7 @@ class EncryptionElementScanner extends XmlStreamWriter {
   protected void handleEvent(int type, String localName, String namePrefix, String text, String nsUri)
   {
     // Progress advances by the byte length of each handled item.
-    updateProgress((long) ByteUtil.toBytes(localName).length, 0);
+    addBytesProcessed((long) ByteUtil.toBytes(localName).length, 0);
 
     // Type 2 is handled as an element end and type 1 as a start; other types fall through to the
     // content path.

@@ -112,7 +112,7 @@ class SignatureXmlAppender extends XmlStreamWriter {
 		}
 		TextBuffer output = new TextBuffer();
 		SignatureDigester signer = new SignatureDigester();
-		MllpListener listener = getListener();
+		MllpListener listener = getMllpListener();
 		boolean nodeEnabled = false;
 		// The listener is muted while digesting so inner parsing events are not reported, then
 		// restored.

@@ -168,19 +168,19 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 	@Override
 	public void setUserName(final String value)
 	{
-		setInputData(value);
+		addPendingChunk(value);
 	}
 
 	@Override
 	public String getUserName()
 	{
-		return getInputData();
+		return getPendingChunk();
 	}
 
 	@Override
 	public void setPassword(final String value)
 	{
-		setInputFile(value);
+		addFileName(value);
 	}
 
 	protected void logInput()
@@ -202,14 +202,14 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 
 		// A file name is preferred over inline data; inline data is logged in full between
 		// markers.
-		if (textLength(getInputFile()) > 0)
+		if (textLength(getOutputFileName()) > 0)
 		{
-			writeLog(concat("Input file is: ", getInputFile()));
+			writeLog(concat("Input file is: ", getOutputFileName()));
 		}
-		else if (textLength(getInputData()) > 0)
+		else if (textLength(getPendingChunk()) > 0)
 		{
 			writeLog("Input XML is:");
-			writeLog(getInputData());
+			writeLog(getPendingChunk());
 			writeLog("End of Input XML.");
 		}
 	}
@@ -353,7 +353,7 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 	}
 
 	@Override
-	protected String getProperty(final PropertyReader reader) throws ProtocolException
+	protected String processConfig(final PropertyReader reader) throws ProtocolException
 	{
 		TextBuffer type;
 		TextBuffer options;
@@ -415,7 +415,7 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 			setWriteToProgressEvent(reader.getBooleanValue());
 		}
 		else
-			return super.getProperty(reader);
+			return super.processConfig(reader);
 		return "";
 	}
 }

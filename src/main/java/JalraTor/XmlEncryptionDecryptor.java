@@ -252,7 +252,7 @@ class XmlEncryptionDecryptor extends XmlStreamWriter {
     @Override
     protected void writeEvent(int dataType, String data) {
         // the decrypted XML is collected only at log level 3
-        if(this.getLogger() != null && this.getLogger().getLogLevel() == 3) {
+        if(this.getLogger() != null && this.getLogger().getLevel() == 3) {
             this.output.append(data);
         }
 
