@@ -42,7 +42,7 @@ class EncryptionElementScanner extends XmlStreamWriter {
     encryptedKeys.clear();
 
     reportProgress(0, 0);
-    parse();
+    flushPending();
     reportProgress(100, 0);
 
     log(format("Found {0} <EncryptedData> elements.", encryptedDataNodes.size()));

@@ -40,7 +40,7 @@ class SignatureXmlAppender extends XmlStreamWriter {
 		logInfo("Starting to append Signature XML element.");
 		logDebug(format("XPath: {0}", signatureXPath));
 		reportProgress(0, 0);
-		parse();
+		flushPending();
 		reportProgress(100, 0);
 		logInfo("Append of Signature XML element done.");
 		// A path that never matched is reported only after the whole document has been processed.
