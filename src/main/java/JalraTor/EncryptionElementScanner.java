@@ -117,7 +117,7 @@ class EncryptionElementScanner extends XmlStreamWriter {
     }
 
     // Check if the parent is a CipherValue.
-    KeyValueStore hierarchy = getHierarchy();
+    KeyValueStore hierarchy = getCurrentScope();
     String parentName = hierarchy == null ? "" : hierarchy.getCurrent();
 
 

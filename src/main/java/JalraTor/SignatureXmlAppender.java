@@ -37,12 +37,12 @@ class SignatureXmlAppender extends XmlStreamWriter {
 		// Parse mode 2 is set before parse; the parser callbacks below depend on it.
 		setParseMode(2);
 		xmlBuffer.setText(signatureXPath);
-		logInfo("Starting to append Signature XML element.");
+		log("Starting to append Signature XML element.");
 		logDebug(format("XPath: {0}", signatureXPath));
 		reportProgress(0, 0);
 		flushPending();
 		reportProgress(100, 0);
-		logInfo("Append of Signature XML element done.");
+		log("Append of Signature XML element done.");
 		// A path that never matched is reported only after the whole document has been processed.
 		if (!found) {
 			throw new ProtocolException(608,"Invalid SignatureXPath value.");

@@ -191,7 +191,7 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 			// count is logged, never its content.
 			if (inputStream != null && inputStream.available() > 0)
 			{
-				writeLog("Input source is a stream. There are " + inputStream.available() + " available bytes.");
+				log("Input source is a stream. There are " + inputStream.available() + " available bytes.");
 				return;
 			}
 		}
@@ -204,13 +204,13 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 		// markers.
 		if (textLength(getOutputFileName()) > 0)
 		{
-			writeLog(concat("Input file is: ", getOutputFileName()));
+			log(concat("Input file is: ", getOutputFileName()));
 		}
 		else if (textLength(getPendingChunk()) > 0)
 		{
-			writeLog("Input XML is:");
-			writeLog(getPendingChunk());
-			writeLog("End of Input XML.");
+			log("Input XML is:");
+			log(getPendingChunk());
+			log("End of Input XML.");
 		}
 	}
 

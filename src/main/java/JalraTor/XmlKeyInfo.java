@@ -137,7 +137,7 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 					certificate.setSubject("*");
 				} catch (Exception ex) {
 					if (settings != null)
-						settings.reportError(611, "Failed to parse certificate: " + ProtocolException.messageOf(ex));
+						settings.onError(611, "Failed to parse certificate: " + ProtocolException.messageOf(ex));
 
 					valid = false;
 					return;
@@ -146,7 +146,7 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 				valid = true;
 			} else if (verifySignatureOnly == true) {
 				if (settings != null)
-					settings.reportError(611, "Failed to parse certificate: KeyInfo does not contain X509Data or KeyValue.");
+					settings.onError(611, "Failed to parse certificate: KeyInfo does not contain X509Data or KeyValue.");
 
 				valid = false;
 				return;

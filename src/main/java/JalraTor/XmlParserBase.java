@@ -24,6 +24,12 @@ abstract class XmlParserBase extends SettingsBase {
     private Vector scopes = new Vector();
     private Vector attributeNames = new Vector();
     private Vector attributeValues = new Vector();
+    private ShellOutput logger;
+    private boolean tracing;
+    private StringBuilder loggedInput = new StringBuilder();
+    private long bytesProcessed;
+    private int progressMin = 0;
+    private int progressMax = 100;
 
     protected XmlParserBase(Object listener, Object metaData) {
         super(metaData);
@@ -56,6 +62,7 @@ abstract class XmlParserBase extends SettingsBase {
 
     public void reset() {
         this.parseContext = null;
+        this.bytesProcessed = 0;
         this.currentText = "";
         this.scopes.clear();
         this.attributeNames.clear();
@@ -107,6 +114,134 @@ abstract class XmlParserBase extends SettingsBase {
     }
 
     /**
+     * The scope of the innermost open element, with its qualified name as current and its
+     * namespace declarations by attribute name ("xmlns", "xmlns:ds"); null outside the document
+     * element.
+     */
+    public KeyValueStore getCurrentScope() {
+        return this.scopes.size() == 0 ? null : (KeyValueStore) this.scopes.lastElement();
+    }
+
+    /**
+     * Whether the innermost open element, the one whose event is being raised, has the local name
+     * and namespace given; name may be the element's local or qualified name.
+     */
+    public boolean isElement(String name, String localName, String namespaceUri) {
+        KeyValueStore scope = getCurrentScope();
+        return scope != null && localNameOf(name).equals(localName) && namespaceOf(scope.getCurrent()).equals(namespaceUri);
+    }
+
+    /**
+     * The URI of a namespace declaration ("xmlns" or "xmlns:prefix") of the innermost open
+     * element, or with inherited set, of the nearest open element declaring it; "" when none does.
+     */
+    public String lookupNamespace(String declaration, boolean inherited) {
+        TextBuffer uri = new TextBuffer();
+        int last = inherited ? 0 : this.scopes.size() - 1;
+        for (int i = this.scopes.size() - 1; i >= last && i >= 0; i--) {
+            if (((KeyValueStore) this.scopes.get(i)).findValue(declaration, uri)) {
+                return uri.getText();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Adds to names, once each, the namespace declarations that the innermost open element
+     * inherits from the elements around it and does not declare again itself.
+     */
+    public void collectNamespacePrefixes(StringList names) {
+        StringList own = new StringList();
+        if (this.scopes.size() > 0) {
+            getCurrentScope().copyNames(own);
+        }
+        for (int i = this.scopes.size() - 2; i >= 0; i--) {
+            StringList declared = new StringList();
+            ((KeyValueStore) this.scopes.get(i)).copyNames(declared);
+            for (int j = 0; j < declared.size(); j++) {
+                if (own.indexOf(declared.getItem(j)) < 0 && names.indexOf(declared.getItem(j)) < 0) {
+                    names.add(declared.getItem(j));
+                }
+            }
+        }
+    }
+
+    public ShellOutput getLogger() {
+        return this.logger;
+    }
+
+    public void setLogger(ShellOutput logger) {
+        this.logger = logger;
+    }
+
+    /**
+     * With tracing on, the text read is kept for getLoggedInput.
+     */
+    public void setTracing(boolean tracing) {
+        this.tracing = tracing;
+    }
+
+    public String getLoggedInput() {
+        return this.loggedInput.toString();
+    }
+
+    public void setLoggedInput(String text) {
+        this.loggedInput.setLength(0);
+        this.loggedInput.append(text);
+    }
+
+    /**
+     * Messages go to the listener with their level: 1 for log, 2 for logDebug, 3 for logVerbose.
+     */
+    protected void log(String message) {
+        if (this.listener != null) {
+            this.listener.setAddress(message, 1);
+        }
+    }
+
+    protected void logDebug(String message) {
+        if (this.listener != null) {
+            this.listener.setAddress(message, 2);
+        }
+    }
+
+    protected void logVerbose(String message) {
+        if (this.listener != null) {
+            this.listener.setAddress(message, 3);
+        }
+    }
+
+    /**
+     * The range of the overall progress that the next reportProgress percentages cover.
+     */
+    public void setProgressMin(int progressMin) {
+        this.progressMin = progressMin;
+    }
+
+    public void setProgressMax(int progressMax) {
+        this.progressMax = progressMax;
+    }
+
+    /**
+     * Reports a percentage of the current step, with the bytes read so far, to the listener.
+     */
+    protected void reportProgress(int percent, int blockSize) {
+        if (this.listener != null) {
+            this.listener.onBlockProgress(this.bytesProcessed, this.progressMin, this.progressMax, percent, blockSize, new boolean[1]);
+        }
+    }
+
+    /**
+     * Counts bytes read and reports the new count to the listener.
+     */
+    protected void addBytesProcessed(long count, int blockSize) {
+        this.bytesProcessed += count;
+        if (this.listener != null) {
+            this.listener.onChunkStatus(this.bytesProcessed, blockSize, new boolean[1]);
+        }
+    }
+
+    /**
      * The value of an attribute of the last start tag read, or "" when it has none.
      */
     public String getAttribute(String name) {
@@ -145,6 +280,9 @@ abstract class XmlParserBase extends SettingsBase {
             this.parseContext = new StringBuilder();
         }
         this.parseContext.append(chars, offset, length);
+        if (this.tracing) {
+            this.loggedInput.append(chars, offset, length);
+        }
         int position = 0;
         while (position < this.parseContext.length()) {
             int end = tokenEnd(this.parseContext, position);
@@ -314,10 +452,8 @@ abstract class XmlParserBase extends SettingsBase {
                 break;
             }
             String value = decode(body.substring(open + 1, close));
-            if (name.equals("xmlns")) {
-                scope.addPair("", value);
-            } else if (name.startsWith("xmlns:")) {
-                scope.addPair(name.substring(6), value);
+            if (name.equals("xmlns") || name.startsWith("xmlns:")) {
+                scope.addPair(name, value);
             } else if (this.buildDom) {
                 this.attributeNames.add(name);
                 this.attributeValues.add(value);
@@ -331,7 +467,7 @@ abstract class XmlParserBase extends SettingsBase {
             for (int i = 0; i < prefixes.size(); i++) {
                 TextBuffer uri = new TextBuffer();
                 scope.findValue(prefixes.getItem(i), uri);
-                onStartPrefixMapping(prefixes.getItem(i), uri.getText());
+                onStartPrefixMapping(prefixOf(prefixes.getItem(i)), uri.getText());
             }
             onStartElement(namespaceOf(qName), localNameOf(qName), qName, isEmpty);
         }
@@ -357,25 +493,22 @@ abstract class XmlParserBase extends SettingsBase {
             StringList prefixes = new StringList();
             scope.copyNames(prefixes);
             for (int i = 0; i < prefixes.size(); i++) {
-                onEndPrefixMapping(prefixes.getItem(i));
+                onEndPrefixMapping(prefixOf(prefixes.getItem(i)));
             }
         }
     }
 
     /**
-     * The namespace URI that the prefix of a qualified name stands for in the open scopes, the
-     * nearest declaration first; "" when none declares it.
+     * The namespace URI that the prefix of a qualified name stands for in the open scopes; "" when
+     * none declares it.
      */
     private String namespaceOf(String qName) {
         int colon = qName.indexOf(':');
-        String prefix = colon < 0 ? "" : qName.substring(0, colon);
-        TextBuffer uri = new TextBuffer();
-        for (int i = this.scopes.size() - 1; i >= 0; i--) {
-            if (((KeyValueStore) this.scopes.get(i)).findValue(prefix, uri)) {
-                return uri.getText();
-            }
-        }
-        return "";
+        return lookupNamespace(colon < 0 ? "xmlns" : "xmlns:" + qName.substring(0, colon), true);
+    }
+
+    private static String prefixOf(String declaration) {
+        return declaration.equals("xmlns") ? "" : declaration.substring(6);
     }
 
     private static String localNameOf(String qName) {
