@@ -146,8 +146,8 @@ class XmlEncryptionDecryptor extends XmlStreamWriter {
             cipherText.decode();
             // Both the xmlenc 1.0 and 1.1 OAEP URIs turn OAEP padding on; any other method is
             // decrypted without it.
-            if(this.compareText("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p", data.encryptionMethod.getText()) == 0
-                    || this.compareText("http://www.w3.org/2009/xmlenc11#rsa-oaep", data.encryptionMethod.getText()) == 0) {
+            if(this.compareCase("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p", data.encryptionMethod.getText()) == 0
+                    || this.compareCase("http://www.w3.org/2009/xmlenc11#rsa-oaep", data.encryptionMethod.getText()) == 0) {
                 this.logDebug("Using OAEP.");
                 useOaep = true;
             }
@@ -205,7 +205,7 @@ class XmlEncryptionDecryptor extends XmlStreamWriter {
     private EncryptionInfo findEncryptedKey(String ref) {
         for(int ek = 0; ek < this.encryptedKeys.size(); ++ek) {
             EncryptionInfo encryptedKey = (EncryptionInfo)this.encryptedKeys.get(ek);
-            if(this.getLength(ref) > 0 && this.compareText(ref, encryptedKey.id.getText()) == 0) {
+            if(this.getLength(ref) > 0 && this.compareCase(ref, encryptedKey.id.getText()) == 0) {
                 this.keyIndex = ek;
                 return encryptedKey;
             }
