@@ -1,5 +1,7 @@
 package JalraTor;
 
+import org.apache.xml.security.transforms.Transforms;
+
 class TransformSettings extends XmlStreamWriter implements MllpListener
 {
 
@@ -214,6 +216,28 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 		}
 	}
 
+	/**
+	 * Gives the canonicalization name that the pipe takes for a type written as a name in any
+	 * case or as the method's URI; any other type is passed on as written.
+	 */
+	private void resolveTransformType(final String type, final TextBuffer result)
+	{
+		final String[][] methods = {
+			{"C14N", Transforms.TRANSFORM_C14N_OMIT_COMMENTS},
+			{"C14N_COMMENTS", Transforms.TRANSFORM_C14N_WITH_COMMENTS},
+			{"EXC_C14N", Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS},
+			{"EXC_C14N_COMMENTS", Transforms.TRANSFORM_C14N_EXCL_WITH_COMMENTS},
+			{"C14N11", Transforms.TRANSFORM_C14N11_OMIT_COMMENTS},
+			{"C14N11_COMMENTS", Transforms.TRANSFORM_C14N11_WITH_COMMENTS}
+		};
+		result.setValue(type);
+		for (int i = 0; i < methods.length; i++)
+		{
+			if (methods[i][0].equalsIgnoreCase(type) || methods[i][1].equals(type))
+				result.setValue(methods[i][0]);
+		}
+	}
+
 	private void runTransform(final String name, final String type, final String options, final String configuration, final TextBuffer result)
 	{
 		transformText(name, type, options, configuration, result);
@@ -274,6 +298,16 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 	 * Current progress from progress event.
 	 */
 	protected int currentProgress;
+
+	/**
+	 * The Transform setting's form, type[,options[,configuration]].
+	 */
+	protected TextBuffer transformOptions = new TextBuffer();
+
+	/**
+	 * The output of the last transform.
+	 */
+	protected TextBuffer transformResult = new TextBuffer();
 
 	/**
 	 * Minimum progress from progress event.

@@ -70,6 +70,13 @@ abstract class XmlParserBase extends SettingsBase {
     }
 
     /**
+     * Puts the settings back to their defaults; the base has only the parser state to reset.
+     */
+    public void resetDefaults() {
+        reset();
+    }
+
+    /**
      * With buildDom on, the attributes of each start tag are kept for getAttribute.
      */
     public void setBuildDom(boolean buildDom) {
@@ -258,6 +265,32 @@ abstract class XmlParserBase extends SettingsBase {
 
     protected int safeLength(String text) {
         return text == null ? 0 : text.length();
+    }
+
+    protected int textLength(String text) {
+        return safeLength(text);
+    }
+
+    protected String concat(String first, String second) {
+        return first + second;
+    }
+
+    protected int indexOf(String text, String part, int from) {
+        return text == null ? -1 : text.indexOf(part, from);
+    }
+
+    /**
+     * Fills items with every piece of text between separators, empty ones included, so that
+     * items keep their positions; empty text gives no items.
+     */
+    protected void split(String text, String separator, StringList items) {
+        items.clear();
+        if (safeLength(text) == 0) {
+            return;
+        }
+        for (String piece : text.split(java.util.regex.Pattern.quote(separator), -1)) {
+            items.add(piece);
+        }
     }
 
     /**
