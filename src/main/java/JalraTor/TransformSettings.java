@@ -1,6 +1,8 @@
 package JalraTor;
 
-class TransformSettings extends ConfigurableState implements MllpListener
+import org.apache.xml.security.transforms.Transforms;
+
+class TransformSettings extends XmlStreamWriter implements MllpListener
 {
 
 	public boolean isPreserveWhitespace()
@@ -168,19 +170,19 @@ class TransformSettings extends ConfigurableState implements MllpListener
 	@Override
 	public void setUserName(final String value)
 	{
-		setInputData(value);
+		addPendingChunk(value);
 	}
 
 	@Override
 	public String getUserName()
 	{
-		return getInputData();
+		return getPendingChunk();
 	}
 
 	@Override
 	public void setPassword(final String value)
 	{
-		setInputFile(value);
+		addFileName(value);
 	}
 
 	protected void logInput()
@@ -191,7 +193,7 @@ class TransformSettings extends ConfigurableState implements MllpListener
 			// count is logged, never its content.
 			if (inputStream != null && inputStream.available() > 0)
 			{
-				writeLog("Input source is a stream. There are " + inputStream.available() + " available bytes.");
+				log("Input source is a stream. There are " + inputStream.available() + " available bytes.");
 				return;
 			}
 		}
@@ -202,15 +204,37 @@ class TransformSettings extends ConfigurableState implements MllpListener
 
 		// A file name is preferred over inline data; inline data is logged in full between
 		// markers.
-		if (textLength(getInputFile()) > 0)
+		if (textLength(getOutputFileName()) > 0)
 		{
-			writeLog(concat("Input file is: ", getInputFile()));
+			log(concat("Input file is: ", getOutputFileName()));
 		}
-		else if (textLength(getInputData()) > 0)
+		else if (textLength(getPendingChunk()) > 0)
 		{
-			writeLog("Input XML is:");
-			writeLog(getInputData());
-			writeLog("End of Input XML.");
+			log("Input XML is:");
+			log(getPendingChunk());
+			log("End of Input XML.");
+		}
+	}
+
+	/**
+	 * Gives the canonicalization name that the pipe takes for a type written as a name in any
+	 * case or as the method's URI; any other type is passed on as written.
+	 */
+	private void resolveTransformType(final String type, final TextBuffer result)
+	{
+		final String[][] methods = {
+			{"C14N", Transforms.TRANSFORM_C14N_OMIT_COMMENTS},
+			{"C14N_COMMENTS", Transforms.TRANSFORM_C14N_WITH_COMMENTS},
+			{"EXC_C14N", Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS},
+			{"EXC_C14N_COMMENTS", Transforms.TRANSFORM_C14N_EXCL_WITH_COMMENTS},
+			{"C14N11", Transforms.TRANSFORM_C14N11_OMIT_COMMENTS},
+			{"C14N11_COMMENTS", Transforms.TRANSFORM_C14N11_WITH_COMMENTS}
+		};
+		result.setValue(type);
+		for (int i = 0; i < methods.length; i++)
+		{
+			if (methods[i][0].equalsIgnoreCase(type) || methods[i][1].equals(type))
+				result.setValue(methods[i][0]);
 		}
 	}
 
@@ -274,6 +298,16 @@ class TransformSettings extends ConfigurableState implements MllpListener
 	 * Current progress from progress event.
 	 */
 	protected int currentProgress;
+
+	/**
+	 * The Transform setting's form, type[,options[,configuration]].
+	 */
+	protected TextBuffer transformOptions = new TextBuffer();
+
+	/**
+	 * The output of the last transform.
+	 */
+	protected TextBuffer transformResult = new TextBuffer();
 
 	/**
 	 * Minimum progress from progress event.
@@ -353,7 +387,7 @@ class TransformSettings extends ConfigurableState implements MllpListener
 	}
 
 	@Override
-	protected String getProperty(final PropertyReader reader) throws ProtocolException
+	protected String processConfig(final PropertyReader reader) throws ProtocolException
 	{
 		TextBuffer type;
 		TextBuffer options;
@@ -415,7 +449,7 @@ class TransformSettings extends ConfigurableState implements MllpListener
 			setWriteToProgressEvent(reader.getBooleanValue());
 		}
 		else
-			return super.getProperty(reader);
+			return super.processConfig(reader);
 		return "";
 	}
 }

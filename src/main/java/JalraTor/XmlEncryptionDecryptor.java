@@ -6,12 +6,12 @@ import java.util.Vector;
  * Streams an XML document and replaces each xmlenc EncryptedData element with its decrypted
  * content, unwrapping the symmetric key from a matching EncryptedKey with RSA when one is found.
  */
-class XmlEncryptionDecryptor extends ConfigurableState {
+class XmlEncryptionDecryptor extends XmlStreamWriter {
     private NoOpListener2 decryptor;
     private Vector encryptedKeys;
     private Vector encryptedDataElements;
     private BinaryBuffer keyCertificate;
-    private Certificate3 keyInfo;
+    private Certificate2 keyInfo;
     private int keyIndex;
     private int dataIndex;
     private boolean inEncryptedKey;
@@ -28,7 +28,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
      * Resets both cursors and the element flags, so one instance can be reused for another
      * document; keyIndex and dataIndex start at -1 so the first positional lookup takes element 0.
      */
-    public void decrypt(NoOpListener2 decryptor, Vector encryptedKeys, Vector encryptedDataElements, BinaryBuffer keyCertificate, Certificate3 keyInfo) {
+    public void decrypt(NoOpListener2 decryptor, Vector encryptedKeys, Vector encryptedDataElements, BinaryBuffer keyCertificate, Certificate2 keyInfo) {
         this.decryptor = decryptor;
         this.encryptedKeys = encryptedKeys;
         this.encryptedDataElements = encryptedDataElements;
@@ -146,8 +146,8 @@ class XmlEncryptionDecryptor extends ConfigurableState {
             cipherText.decode();
             // Both the xmlenc 1.0 and 1.1 OAEP URIs turn OAEP padding on; any other method is
             // decrypted without it.
-            if(this.compareText("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p", data.encryptionMethod.getText()) == 0
-                    || this.compareText("http://www.w3.org/2009/xmlenc11#rsa-oaep", data.encryptionMethod.getText()) == 0) {
+            if(this.compareCase("http://www.w3.org/2001/04/xmlenc#rsa-oaep-mgf1p", data.encryptionMethod.getText()) == 0
+                    || this.compareCase("http://www.w3.org/2009/xmlenc11#rsa-oaep", data.encryptionMethod.getText()) == 0) {
                 this.logDebug("Using OAEP.");
                 useOaep = true;
             }
@@ -205,7 +205,7 @@ class XmlEncryptionDecryptor extends ConfigurableState {
     private EncryptionInfo findEncryptedKey(String ref) {
         for(int ek = 0; ek < this.encryptedKeys.size(); ++ek) {
             EncryptionInfo encryptedKey = (EncryptionInfo)this.encryptedKeys.get(ek);
-            if(this.getLength(ref) > 0 && this.compareText(ref, encryptedKey.id.getText()) == 0) {
+            if(this.getLength(ref) > 0 && this.compareCase(ref, encryptedKey.id.getText()) == 0) {
                 this.keyIndex = ek;
                 return encryptedKey;
             }
@@ -244,15 +244,15 @@ class XmlEncryptionDecryptor extends ConfigurableState {
     }
 
     @Override
-    protected void finish() {
-        super.finish();
+    protected void finishWrite() {
+        super.finishWrite();
         this.decryptor.end();
     }
 
     @Override
-    protected void onText(int dataType, String data) {
+    protected void writeEvent(int dataType, String data) {
         // the decrypted XML is collected only at log level 3
-        if(this.getLogger() != null && this.getLogger().getLogLevel() == 3) {
+        if(this.getLogger() != null && this.getLogger().getLevel() == 3) {
             this.output.append(data);
         }
 
