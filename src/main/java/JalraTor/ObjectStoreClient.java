@@ -121,7 +121,6 @@ public abstract class ObjectStoreClient
         this.signer = new SignerHelper(credentials);
         this.provider = provider;
         this.serviceProviderFixed = false;
-        this.eventsEnabled = true;
         this.initState();
     }
 
@@ -3408,19 +3407,19 @@ public abstract class ObjectStoreClient
     }
 
     public void onNotification(final String bucketName, final String creationDate, final String ownerId, final String ownerName) {
-        if (this.eventsEnabled && this.clientListener != null) {
+        if (this.clientListener != null) {
             this.clientListener.onNotification(bucketName, creationDate, ownerId, ownerName);
         }
     }
 
     public void onWarning(final String name, final String value) {
-        if (this.eventsEnabled && this.clientListener != null) {
+        if (this.clientListener != null) {
             this.clientListener.onWarning(name, value);
         }
     }
 
     public void onRecord(final String bucketName, final String objectName, final String eTag, final long size, final String lastModified, final String ownerDisplayName, final String ownerId, final String uploadId, final String versionId, final boolean deleteMarker, final boolean latest) {
-        if (this.eventsEnabled && this.clientListener != null) {
+        if (this.clientListener != null) {
             this.clientListener.onRecord(bucketName, objectName, eTag, size, lastModified, ownerDisplayName, ownerId, uploadId, versionId, deleteMarker, latest);
         }
     }
@@ -3428,14 +3427,14 @@ public abstract class ObjectStoreClient
     public abstract void onLog(final int partNumber, final String objectName, final String lastModified, final long size, final String eTag, final String ownerId, final String ownerName);
 
     public void onStatus(final String bucketName, final String prefix) {
-        if (this.eventsEnabled && this.clientListener != null) {
+        if (this.clientListener != null) {
             this.clientListener.onStatus(bucketName, prefix);
         }
     }
 
     @Override
     public void onProgress(final int percent, final int flags, final boolean[] continueFlag) {
-        if (this.eventsEnabled && this.clientListener != null) {
+        if (this.clientListener != null) {
             this.clientListener.onProgress(percent, flags, continueFlag);
         }
     }

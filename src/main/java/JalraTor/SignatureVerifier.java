@@ -14,32 +14,32 @@ public class SignatureVerifier extends SecureMessageBase {
         this.delegate = new HeaderUtil(owner, context);
     }
 
-    public void setSignatureKey(Certificate2 certificate) {
-        this.delegate.setCertificate(certificate);
+    public void setSignatureKey(Certificate3 certificate) {
+        this.delegate.setSignatureKey(certificate);
     }
 
-    public Certificate2 getSignatureKey() {
-        return this.delegate.getCertificate();
+    public Certificate3 getSignatureKey() {
+        return this.delegate.getSignatureKey();
     }
 
-    public void setSignatureData(Certificate2 certificate) {
-        this.delegate.setSignerCertificate(certificate);
+    public void setSignatureData(Certificate3 certificate) {
+        this.delegate.setSignatureData(certificate);
     }
 
-    public Certificate2 getSignatureData() {
-        return this.delegate.getSignerCertificate();
+    public Certificate3 getSignatureData() {
+        return this.delegate.getSignatureData();
     }
 
     public Vector getSignatureList() {
-        return this.delegate.getRecipientCertificates();
+        return this.delegate.getSignatureList();
     }
 
     public void setSignerId(String signerId) {
-        this.delegate.setAlias(signerId);
+        this.delegate.setSignerId(signerId);
     }
 
     public String getSignerId() {
-        return this.delegate.getAlias();
+        return this.delegate.getSignerId();
     }
 
     /**
@@ -48,14 +48,14 @@ public class SignatureVerifier extends SecureMessageBase {
      */
     public boolean verifyPrimary() {
         try {
-            String message = this.getData();
+            String message = this.getMessageText();
             if (message.length() == 0) {
-                this.loadData();
-                message = this.getData();
+                this.buildMessage();
+                message = this.getMessageText();
             }
 
             this.delegate.setInput(message);
-            return this.delegate.checkPrimary();
+            return this.delegate.verifyPrimary();
         } catch (ProtocolException e) {
             this.reportError(e);
             return false;
@@ -64,14 +64,14 @@ public class SignatureVerifier extends SecureMessageBase {
 
     public boolean verifySecondary() {
         try {
-            String message = this.getData();
+            String message = this.getMessageText();
             if (message.length() == 0) {
-                this.loadData();
-                message = this.getData();
+                this.buildMessage();
+                message = this.getMessageText();
             }
 
             this.delegate.setInput(message);
-            return this.delegate.checkSecondary();
+            return this.delegate.verifySecondary();
         } catch (ProtocolException e) {
             this.reportError(e);
             return false;
@@ -93,41 +93,41 @@ public class SignatureVerifier extends SecureMessageBase {
      * Headers and body go in first; after signing, both are replaced by the delegate's output.
      */
     public void applyPrimarySignature() throws ProtocolException {
-        this.delegate.setInput(this.getHeaders());
-        this.delegate.setData(this.getData());
-        this.delegate.sign();
-        this.setHeaders(this.delegate.getOutputHeaders());
-        this.setData(this.delegate.getOutputData());
+        this.delegate.setInput(this.getMessageHeaders());
+        this.delegate.setBody(this.getMessageText());
+        this.delegate.applyPrimarySignature();
+        this.setMessageHeaders(this.delegate.getOutputHeaders());
+        this.setMessageText(this.delegate.getOutputText());
     }
 
     public void applySecondarySignature() throws ProtocolException {
-        this.delegate.setInput(this.getHeaders());
-        this.delegate.setData(this.getData());
-        this.delegate.verify();
-        this.setHeaders(this.delegate.getOutputHeaders());
-        this.setData(this.delegate.getOutputData());
+        this.delegate.setInput(this.getMessageHeaders());
+        this.delegate.setBody(this.getMessageText());
+        this.delegate.applySecondarySignature();
+        this.setMessageHeaders(this.delegate.getOutputHeaders());
+        this.setMessageText(this.delegate.getOutputText());
     }
 
     public void applyTertiarySignature() throws ProtocolException {
-        this.delegate.setInput(this.getHeaders());
-        this.delegate.setData(this.getData());
-        this.delegate.encrypt();
-        this.setHeaders(this.delegate.getOutputHeaders());
-        this.setData(this.delegate.getOutputData());
+        this.delegate.setInput(this.getMessageHeaders());
+        this.delegate.setBody(this.getMessageText());
+        this.delegate.applyTertiarySignature();
+        this.setMessageHeaders(this.delegate.getOutputHeaders());
+        this.setMessageText(this.delegate.getOutputText());
     }
 
     @Override
-    protected String processConfig(PropertyReader param) throws ProtocolException {
+    protected String config(ConfigParam param) throws ProtocolException {
         // Setting the crypto API options goes to both the delegate and the base class. Queries for
         // them, and all the listed PSS, OAEP and MIC options, go only to the delegate. Every other
         // name goes to the base.
         if (!param.isQuery() && (param.matches("UseCryptoAPI") || param.matches("UseInternalSecurityAPI"))) {
-            this.delegate.handleProperty(param);
-            return super.processConfig(param);
+            this.delegate.applyConfig(param);
+            return super.config(param);
         } else if (!param.matches("UseCryptoAPI") && !param.matches("UseInternalSecurityAPI") && !param.matches("UsePSS") && !param.matches("UseOAEP") && !param.matches("RequirePSS") && !param.matches("RequireOAEP") && !param.matches("OAEPRSAHashAlgorithm") && !param.matches("OAEPMGF1HashAlgorithm") && !param.matches("OAEPParams") && !param.matches("NormalizeMIC")) {
-            return super.processConfig(param);
+            return super.config(param);
         } else {
-            return this.delegate.handleProperty(param);
+            return this.delegate.applyConfig(param);
         }
     }
 }
