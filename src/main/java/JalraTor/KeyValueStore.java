@@ -84,7 +84,7 @@ class KeyValueStore
 		tb.setValue(key);
 		for (int i = 0; i < keyList.size(); i++)
 		{
-			if (tb.equalsText(keyList.getItem(i)))
+			if (tb.equals(keyList.getItem(i)))
 			{
 				sb.setValue(valList.getItem(i));
 				return true;
@@ -99,7 +99,7 @@ class KeyValueStore
 		tb.setValue(key);
 		for (int i = 0; i < this.aliases.size(); i++)
 		{
-			if (tb.equalsText(this.aliases.getItem(i)))
+			if (tb.equals(this.aliases.getItem(i)))
 			{
 				sb.setValue(this.aliasValues.getItem(i));
 				return true;
@@ -126,7 +126,7 @@ class KeyValueStore
 			pos = tb2.indexOf(":");
 			if (pos >= 0)
 				tb2.deleteTo(pos + 1);
-			if (tb1.equalsText(tb2.getValue()))
+			if (tb1.equals(tb2.getValue()))
 			{
 				sb.setValue(this.aliasValues.getItem(i));
 				return true;

@@ -566,6 +566,10 @@ public class TextBuffer {
         return getText().equals(str);
     }
 
+    public boolean equals(String str) {
+        return equalsText(str);
+    }
+
     public boolean equalsValue(String str) {
         return equalsText(str);
     }
