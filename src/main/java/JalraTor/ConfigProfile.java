@@ -203,6 +203,10 @@ public class ConfigProfile extends ElementBase {
         loadString(xml);
     }
 
+    public void parse(String xml) throws ProtocolException {
+        parseDocument(xml);
+    }
+
     public void parse(String xml, boolean buildDom) throws ProtocolException {
         setBuildDom(buildDom);
         loadString(xml);

@@ -89,6 +89,22 @@ abstract class DigestAlgorithmUtil {
         return result;
     }
 
+    protected String formatValue(String pattern, Object value) {
+        return format(pattern, value);
+    }
+
+    protected String formatPair(String pattern, Object first, Object second) {
+        return format(pattern, first, second);
+    }
+
+    protected String formatTriple(String pattern, Object first, Object second, Object third) {
+        return format(pattern, first, second, third);
+    }
+
+    protected String formatNumber(String pattern, int number) {
+        return format(pattern, number);
+    }
+
     protected String concat(String first, String second) {
         return first + second;
     }
@@ -155,6 +171,10 @@ abstract class DigestAlgorithmUtil {
         }
     }
 
+    protected void readText(ConfigProfile doc, String path, TextBuffer value) {
+        readValue(doc, path, value);
+    }
+
     /**
      * Sets value to the markup inside the element at the path, without its own start and end tags;
      * a missing element leaves value as it was.
@@ -186,6 +206,15 @@ abstract class DigestAlgorithmUtil {
 
     protected void transformFromUri(String uri, TextBuffer name) {
         name.setText(fromUri(TRANSFORMS, uri));
+    }
+
+    /**
+     * A transform's URI gives its short name; any other text, a short name or an unknown URI,
+     * gives its URI.
+     */
+    protected void mapAlgorithm(String value, TextBuffer result) {
+        String name = fromUri(TRANSFORMS, value);
+        result.setText(name.equals(value) ? toUri(TRANSFORMS, value) : name);
     }
 
     protected void signatureMethodToUri(String name, TextBuffer uri) {

@@ -51,31 +51,31 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 		// DOM building must be on before parse, because the XPath lookups below walk the built
 		// tree.
 		xml.setBuildDom(true);
-		xml.parseDocument(basePath);
+		xml.parse(basePath);
 
-		if (xml.hasXPath(format("{0}{1}", url, "/KeyInfo/PGPData")) == true)
+		if (xml.hasXPath(formatPair("{0}{1}", url, "/KeyInfo/PGPData")) == true)
 			throw new ProtocolException(602, "PGPData format is not supported.");
 
-		readAttribute(xml, format("{0}{1}", url, "/KeyInfo"), "id", keyInfoId);
-		readValue(xml, format("{0}{1}", url, "/KeyInfo/KeyName"), keyName);
-		readAttribute(xml, format("{0}{1}", url, "/KeyInfo/RetrievalMethod"), "URI", retrievalUri);
-		readAttribute(xml, format("{0}{1}", url, "/KeyInfo/RetrievalMethod"), "Type", retrievalType);
-		readXml(xml, format("{0}{1}", url, "/KeyInfo/X509Data"), x509Data);
-		readXml(xml, format("{0}{1}", url, "/KeyInfo/KeyValue"), keyValue);
+		readAttribute(xml, formatPair("{0}{1}", url, "/KeyInfo"), "id", keyInfoId);
+		readText(xml, formatPair("{0}{1}", url, "/KeyInfo/KeyName"), keyName);
+		readAttribute(xml, formatPair("{0}{1}", url, "/KeyInfo/RetrievalMethod"), "URI", retrievalUri);
+		readAttribute(xml, formatPair("{0}{1}", url, "/KeyInfo/RetrievalMethod"), "Type", retrievalType);
+		readXml(xml, formatPair("{0}{1}", url, "/KeyInfo/X509Data"), x509Data);
+		readXml(xml, formatPair("{0}{1}", url, "/KeyInfo/KeyValue"), keyValue);
 
 		// The read gives only the inner XML, so it is wrapped in its element again; writeKeyInfo
 		// then appends it as it is.
 		if (x509Data.length() > 0)
-			x509Data.setValue(format("<X509Data>{0}</X509Data>", x509Data.value()));
+			x509Data.setValue(formatValue("<X509Data>{0}</X509Data>", x509Data.value()));
 
 		certificates.clear();
 
-		if (xml.hasXPath(format("{0}{1}", url, "/KeyInfo/X509Data/X509Certificate"))) {
+		if (xml.hasXPath(formatPair("{0}{1}", url, "/KeyInfo/X509Data/X509Certificate"))) {
 
 			// XPath indices start at 1, and the loop stops at the first missing index. With two
 			// certificates, [1] and [2] are read and [3] ends the loop.
 			int i = 1;
-			String loc = format("{0}{1}[{2}]", url, "/KeyInfo/X509Data/X509Certificate", i);
+			String loc = formatTriple("{0}{1}[{2}]", url, "/KeyInfo/X509Data/X509Certificate", i);
 
 			while (xml.hasXPath(loc) == true) {
 
@@ -83,19 +83,19 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 				certificates.add(xml.getText());
 
 				i++;
-				loc = format("{0}{1}[{2}]", url, "/KeyInfo/X509Data/X509Certificate", i);
+				loc = formatTriple("{0}{1}[{2}]", url, "/KeyInfo/X509Data/X509Certificate", i);
 			}
 		}
 
 		// Stays -1 when there is no Transforms element, so the loop below runs zero times.
 		int index = -1;
-		if (xml.hasXPath(format("{0}{1}", url, "/KeyInfo/RetrievalMethod/Transforms"))) {
-			xml.setXPath(format("{0}{1}", url, "/KeyInfo/RetrievalMethod/Transforms"));
+		if (xml.hasXPath(formatPair("{0}{1}", url, "/KeyInfo/RetrievalMethod/Transforms"))) {
+			xml.setXPath(formatPair("{0}{1}", url, "/KeyInfo/RetrievalMethod/Transforms"));
 			index = xml.getChildCount();
 		}
 
 		TextBuffer path = new TextBuffer();
-		path.setValue(format("{0}{1}", url, "/KeyInfo/RetrievalMethod/Transforms"));
+		path.setValue(formatPair("{0}{1}", url, "/KeyInfo/RetrievalMethod/Transforms"));
 		// offset marks the end of the base path, so each pass truncates back to it before
 		// appending the child index.
 		int offset = path.length();
@@ -103,13 +103,13 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 		for (int i = 0; i < index; i++) {
 
 			path.truncate(offset);
-			path.append(format("/[{0}]", i + 1));
+			path.append(formatNumber("/[{0}]", i + 1));
 
 			xml.setXPath(path.value());
 
 			String value = xml.getAttribute("Algorithm");
 			TextBuffer method = new TextBuffer();
-			transformFromUri(value, method);
+			mapAlgorithm(value, method);
 
 			// transforms becomes a comma-separated list of mapped names; writeKeyInfo splits it on
 			// the comma.
@@ -137,7 +137,7 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 					certificate.setSubject("*");
 				} catch (Exception ex) {
 					if (settings != null)
-						settings.onError(611, "Failed to parse certificate: " + ProtocolException.messageOf(ex));
+						settings.reportError(611, "Failed to parse certificate: " + ProtocolException.messageOf(ex));
 
 					valid = false;
 					return;
@@ -146,7 +146,7 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 				valid = true;
 			} else if (verifySignatureOnly == true) {
 				if (settings != null)
-					settings.onError(611, "Failed to parse certificate: KeyInfo does not contain X509Data or KeyValue.");
+					settings.reportError(611, "Failed to parse certificate: KeyInfo does not contain X509Data or KeyValue.");
 
 				valid = false;
 				return;
@@ -176,25 +176,25 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 		TextBuffer body = new TextBuffer();
 
 		if (keyInfoId.length() > 0)
-			body.append(format("<KeyInfo xmlns=\"{0}\" Id=\"{1}\">", "http://www.w3.org/2000/09/xmldsig#", keyInfoId.value()));
+			body.append(formatPair("<KeyInfo xmlns=\"{0}\" Id=\"{1}\">", "http://www.w3.org/2000/09/xmldsig#", keyInfoId.value()));
 		else
-			start.append(format("<KeyInfo xmlns=\"{0}\">", "http://www.w3.org/2000/09/xmldsig#"));
+			start.append(formatValue("<KeyInfo xmlns=\"{0}\">", "http://www.w3.org/2000/09/xmldsig#"));
 
 		if (keyName.length() > 0)
-			body.append(format("<KeyName>{0}</KeyName>", keyName.value()));
+			body.append(formatValue("<KeyName>{0}</KeyName>", keyName.value()));
 
 		if (keyValue.length() > 0)
-			body.append(format("<KeyValue>{0}</KeyValue>", keyValue.value()));
+			body.append(formatValue("<KeyValue>{0}</KeyValue>", keyValue.value()));
 
 		if (retrievalUri.length() > 0 || retrievalType.length() > 0 || transforms.length() > 0) {
 
 			body.append("<RetrievalMethod");
 
 			if (retrievalUri.length() > 0)
-				body.append(format(" URI=\"{0}\"", retrievalUri.value()));
+				body.append(formatValue(" URI=\"{0}\"", retrievalUri.value()));
 
 			if (retrievalType.length() > 0)
-				body.append(format(" Type=\"{0}\"", retrievalType.value()));
+				body.append(formatValue(" Type=\"{0}\"", retrievalType.value()));
 
 			// With transforms, the element gets child content and a closing tag; without them it
 			// is self-closed.
@@ -212,9 +212,9 @@ class XmlKeyInfo extends DigestAlgorithmUtil {
 					for (int i = 0; i < values.count(); i++) {
 
 						TextBuffer val = new TextBuffer();
-						transformToUri(values.get(i), val);
+						mapAlgorithm(values.get(i), val);
 
-						body.append(format("<Transform Algorithm=\"{0}\"></Transform>", val.value()));
+						body.append(formatValue("<Transform Algorithm=\"{0}\"></Transform>", val.value()));
 					}
 
 					body.append("</Transforms>");

@@ -602,6 +602,10 @@ abstract class XmlParserBase extends SettingsBase {
         return result.toString();
     }
 
+    public void reportError(int code, String message) {
+        onError(code, message);
+    }
+
     /**
      * A malformed document is an error when validating; otherwise it is reported to onError and
      * reading goes on.
