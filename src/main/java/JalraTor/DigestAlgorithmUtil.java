@@ -78,6 +78,14 @@ abstract class DigestAlgorithmUtil {
         }
     }
 
+    protected void logLine(String text) {
+        log(text);
+    }
+
+    protected void logText(String text) {
+        log(text);
+    }
+
     /**
      * Replaces each "{n}" in the pattern with the text of the n-th argument.
      */
@@ -87,6 +95,10 @@ abstract class DigestAlgorithmUtil {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
         return result;
+    }
+
+    protected String formatMessage(String pattern, Object... args) {
+        return format(pattern, args);
     }
 
     protected String formatValue(String pattern, Object value) {

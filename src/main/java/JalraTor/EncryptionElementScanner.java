@@ -41,20 +41,20 @@ class EncryptionElementScanner extends XmlStreamWriter {
     encryptedData.clear();
     encryptedKeys.clear();
 
-    reportProgress(0, 0);
-    flushPending();
-    reportProgress(100, 0);
+    setProgress(0, 0);
+    parse();
+    setProgress(100, 0);
 
-    log(format("Found {0} <EncryptedData> elements.", encryptedDataNodes.size()));
+    log(formatMessage("Found {0} <EncryptedData> elements.", encryptedDataNodes.size()));
     for (int i = 0; i < encryptedDataNodes.size(); i++) {
       encryptedData.add(encryptedDataNodes.getItem(i));
-      log(format("Encrypted Data {0}:", i));
+      log(formatMessage("Encrypted Data {0}:", i));
       log(encryptedDataNodes.getItem(i));
     }
-    log(format("Found {0} <EncryptedKey> elements.", encryptedKeyNodes.size()));
+    log(formatMessage("Found {0} <EncryptedKey> elements.", encryptedKeyNodes.size()));
     for (int i = 0; i < encryptedKeyNodes.size(); i++) {
       encryptedKeys.add(encryptedKeyNodes.getItem(i));
-      log(format("Encrypted Key {0}:", i));
+      log(formatMessage("Encrypted Key {0}:", i));
       log(encryptedKeyNodes.getItem(i));
     }
 
@@ -65,7 +65,7 @@ class EncryptionElementScanner extends XmlStreamWriter {
   protected void handleEvent(int type, String localName, String namePrefix, String text, String nsUri)
   {
     // Progress advances by the byte length of each handled item.
-    addBytesProcessed((long) ByteUtil.toBytes(localName).length, 0);
+    updateProgress((long) ByteUtil.toBytes(localName).length, 0);
 
     // Type 2 is handled as an element end and type 1 as a start; other types fall through to the
     // content path.
@@ -117,7 +117,7 @@ class EncryptionElementScanner extends XmlStreamWriter {
     }
 
     // Check if the parent is a CipherValue.
-    KeyValueStore hierarchy = getCurrentScope();
+    KeyValueStore hierarchy = getHierarchy();
     String parentName = hierarchy == null ? "" : hierarchy.getCurrent();
 
 

@@ -130,24 +130,24 @@ class HashPipe extends TransformPipe
       return;
     }
 
-    log(format("The digest method of the pipe is {0}.", algorithmName.getText()));
+    logLine(formatMessage("The digest method of the pipe is {0}.", algorithmName.getText()));
 
-    log(format("There are {0} XML processors.", processors.size()));
+    logLine(formatMessage("There are {0} XML processors.", processors.size()));
 
     for (int i = 0; i < processors.size(); i++)
     {
       XmlStreamWriter processor = (XmlStreamWriter)processors.get(i);
-      log(format("Input for processor {0}:", i));
-      log(processor.getLoggedInput());
+      logLine(formatMessage("Input for processor {0}:", i));
+      logLine(processor.describe());
       // Drop the processor input once it has been logged.
-      processor.setLoggedInput("");
+      processor.setInput("");
     }
 
-    log("Output for the last processor:");
-    log(outputBuffer.getText());
+    logText("Output for the last processor:");
+    logText(outputBuffer.getText());
 
-    log("The digest value of the pipe:");
-    log(output.getText());
+    logLine("The digest value of the pipe:");
+    logLine(output.getText());
     // The buffer is emptied after logging so the next run starts fresh.
     outputBuffer.clear();
   }

@@ -125,6 +125,10 @@ abstract class XmlParserBase extends SettingsBase {
      * namespace declarations by attribute name ("xmlns", "xmlns:ds"); null outside the document
      * element.
      */
+    public KeyValueStore getHierarchy() {
+        return getCurrentScope();
+    }
+
     public KeyValueStore getCurrentScope() {
         return this.scopes.size() == 0 ? null : (KeyValueStore) this.scopes.lastElement();
     }
@@ -197,6 +201,14 @@ abstract class XmlParserBase extends SettingsBase {
         this.loggedInput.append(text);
     }
 
+    public String describe() {
+        return getLoggedInput();
+    }
+
+    public void setInput(String text) {
+        setLoggedInput(text);
+    }
+
     /**
      * Messages go to the listener with their level: 1 for log, 2 for logDebug, 3 for logVerbose.
      */
@@ -227,6 +239,14 @@ abstract class XmlParserBase extends SettingsBase {
 
     public void setProgressMax(int progressMax) {
         this.progressMax = progressMax;
+    }
+
+    protected void setProgress(int percent, int blockSize) {
+        reportProgress(percent, blockSize);
+    }
+
+    protected void updateProgress(long count, int blockSize) {
+        addBytesProcessed(count, blockSize);
     }
 
     /**
@@ -296,6 +316,14 @@ abstract class XmlParserBase extends SettingsBase {
     /**
      * Replaces each "{n}" in the pattern with the text of the n-th argument.
      */
+    protected String formatMessage(String pattern, Object... args) {
+        return format(pattern, args);
+    }
+
+    protected String formatMessageWithArgs(String pattern, Object... args) {
+        return format(pattern, args);
+    }
+
     protected String format(String pattern, Object... args) {
         String result = pattern;
         for (int i = 0; i < args.length; i++) {

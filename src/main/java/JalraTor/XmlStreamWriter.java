@@ -146,6 +146,10 @@ class XmlStreamWriter extends XmlParserBase {
      * Source precedence: input stream with bytes available, then listener-driven chunks, then the
      * root file, the file name, and finally buffered pending text.
      */
+    public void parse() {
+        flushPending();
+    }
+
     public void flushPending() {
         if (inputStream != null) {
             int ava = -1;
@@ -289,7 +293,7 @@ class XmlStreamWriter extends XmlParserBase {
 
                     fileChunkStream = null;
 
-                    throw new DriverException2(607, format("Failed to write XML to file \"{0}\": {1}.",
+                    throw new DriverException2(607, formatMessageWithArgs("Failed to write XML to file \"{0}\": {1}.",
                                 fn, DriverException2.messageOf(ex)));
                 }
             } else {
@@ -438,7 +442,7 @@ class XmlStreamWriter extends XmlParserBase {
                     outputStream.write(StringUtils3.getBytes(output));
                     outputStream.flush();
                 } catch (Exception e) {
-                    throw new DriverException2(607, format("Failed to write XML to output stream \"{0}\".", DriverException2.messageOf(e)));
+                    throw new DriverException2(607, formatMessage("Failed to write XML to output stream \"{0}\".", DriverException2.messageOf(e)));
                 }
 
                 // With recording on, text sent to the stream or file is also kept in the output
@@ -479,7 +483,7 @@ class XmlStreamWriter extends XmlParserBase {
                 } catch (Exception e) {
                     closeOutputFile();
 
-                    throw new DriverException2(607, format("Failed to write XML to file \"{0}\": {1}.",
+                    throw new DriverException2(607, formatMessageWithArgs("Failed to write XML to file \"{0}\": {1}.",
                                 m_outputFileNames.getText(), DriverException2.messageOf(e)));
                 }
 
