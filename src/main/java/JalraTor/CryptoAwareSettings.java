@@ -17,27 +17,27 @@ public class CryptoAwareSettings extends SecureMessageBase
 	
 	public void setSigningKey(Certificate2 signingKey)
 	{
-		headerUtil.setCertificate(signingKey);
+		headerUtil.setSigningKey(signingKey);
 	}
 
 	public Certificate2 getSigningKey()
 	{		
-		return headerUtil.getCertificate();
+		return headerUtil.getSigningKey();
 	}
 	
 	public void setVerifyingKey(Certificate2 verifyingKey)
 	{		
-		headerUtil.setSignerCertificate(verifyingKey);
+		headerUtil.setVerifyingKey(verifyingKey);
 	}
 	
 	public Certificate2 getVerifyingKey()
 	{
-		return headerUtil.getSignerCertificate();
+		return headerUtil.getVerifyingKey();
 	}
 		
 	public Vector getCertificates()
 	{
-		return headerUtil.getRecipientCertificates();
+		return headerUtil.getCertificates();
 	}
 		
 	public void setAlias(String alias)
@@ -71,7 +71,7 @@ public class CryptoAwareSettings extends SecureMessageBase
 		}
 		catch(ProtocolException ex)
 		{
-			reportError(ex);
+			handleError(ex);
 			return false;
 		}
 	}
@@ -93,7 +93,7 @@ public class CryptoAwareSettings extends SecureMessageBase
 		}
 		catch(ProtocolException ex)
 		{
-			reportError(ex);
+			handleError(ex);
 			return false;
 		}
 	}

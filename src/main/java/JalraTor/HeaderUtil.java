@@ -91,6 +91,14 @@ class HeaderUtil extends SettingsBase {
 		return certificate;
 	}
 
+	public void setSigningKey(Certificate2 certificate) {
+		setCertificate(certificate);
+	}
+
+	public Certificate2 getSigningKey() {
+		return getCertificate();
+	}
+
 	public void setSecondaryCertificate(Certificate2 certificate) {
 		this.secondaryCertificate = certificate;
 	}
@@ -103,12 +111,24 @@ class HeaderUtil extends SettingsBase {
 		return signerCertificate;
 	}
 
+	public void setVerifyingKey(Certificate2 certificate) {
+		setSignerCertificate(certificate);
+	}
+
+	public Certificate2 getVerifyingKey() {
+		return getSignerCertificate();
+	}
+
 	public Vector getSignerCertificates() {
 		return signerCertificates;
 	}
 
 	public Vector getRecipientCertificates() {
 		return recipientCertificates;
+	}
+
+	public Vector getCertificates() {
+		return getRecipientCertificates();
 	}
 
 	/**

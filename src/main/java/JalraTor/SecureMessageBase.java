@@ -19,6 +19,10 @@ public class SecureMessageBase extends SettingsBase {
 		super(syncObject);
 	}
 
+	protected void handleError(ProtocolException ex) {
+		reportError(ex);
+	}
+
 	public String getHeaders() {
 		return headers;
 	}
