@@ -331,7 +331,7 @@ class HeaderUtil extends SettingsBase {
 			CMSSignedData signed;
 			try {
 				if (type.startsWith("multipart/signed")) {
-					byte[][] parts = signedParts(message[1], parameter(headerValue(headers, "Content-Type"), "boundary"));
+					byte[][] parts = signedParts(message[1], parameter(getHeaderValue(headers, "Content-Type"), "boundary"));
 					String signatureHeaders = new String(splitEntity(parts[1])[0], StandardCharsets.ISO_8859_1);
 					signed = new CMSSignedData(new CMSProcessableByteArray(parts[0]), transferDecode(signatureHeaders, splitEntity(parts[1])[1]));
 				} else {
@@ -534,7 +534,7 @@ class HeaderUtil extends SettingsBase {
 	}
 
 	private static String withVersion(String headers) {
-		return headerValue(headers, "MIME-Version").length() > 0 ? headers : headers + "MIME-Version: 1.0\r\n";
+		return getHeaderValue(headers, "MIME-Version").length() > 0 ? headers : headers + "MIME-Version: 1.0\r\n";
 	}
 
 	/**
@@ -635,7 +635,7 @@ class HeaderUtil extends SettingsBase {
 	}
 
 	private static byte[] transferDecode(String headers, byte[] body) {
-		if (headerValue(headers, "Content-Transfer-Encoding").equalsIgnoreCase("base64")
+		if (getHeaderValue(headers, "Content-Transfer-Encoding").equalsIgnoreCase("base64")
 				|| (body.length > 0 && body[0] != 0x30 && headers.length() == 0)) {
 			return Base64.getMimeDecoder().decode(body);
 		}
@@ -643,10 +643,14 @@ class HeaderUtil extends SettingsBase {
 	}
 
 	private static String contentType(String headers) {
-		return headerValue(headers, "Content-Type").toLowerCase();
+		return getHeaderValue(headers, "Content-Type").toLowerCase();
 	}
 
-	private static String headerValue(String headers, String name) {
+	static String getHeaderValue(Vector headers, String name) {
+		return HeaderParser.getHeaderValue(headers, name);
+	}
+
+	static String getHeaderValue(String headers, String name) {
 		StringBuilder value = null;
 		for (String line : headers.split("\r?\n")) {
 			if (line.length() == 0) {

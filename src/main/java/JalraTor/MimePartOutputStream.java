@@ -46,18 +46,18 @@ public class MimePartOutputStream
     
     Vector headers = new Vector();
     HeaderParser.parseText(headers, headerText);
-    String transferEncoding = HeaderParser.getHeaderValue(headers, "Content-Transfer-Encoding").toLowerCase();
+    String transferEncoding = HeaderUtil.getHeaderValue(headers, "Content-Transfer-Encoding").toLowerCase();
     if (transferEncoding.equals("base64")) {
       this.base64Codec = new Base64Decoder();
     } else if ((decodeQuotedPrintable) && (transferEncoding.equals("quoted-printable"))) {
       this.qpCodec = new QuotedPrintableCodec();
     }
-    this.contentType = HeaderParser.getHeaderValue(headers, "Content-Type");
+    this.contentType = HeaderUtil.getHeaderValue(headers, "Content-Type");
     
     boolean fileNameModified = false;
     boolean fileNameTruncated = false;
     
-    String origFileName = HeaderParser.getHeaderValue(headers, "Content-Disposition");
+    String origFileName = HeaderUtil.getHeaderValue(headers, "Content-Disposition");
     origFileName = extractFilename(origFileName);
     boolean noFileName = StringUtils3.isEmpty(origFileName);
     // Exceptions in the fallback lookups are swallowed so a malformed header leaves the part
@@ -66,11 +66,11 @@ public class MimePartOutputStream
       (contentDispositionParsing == 2) || (contentDispositionParsing == -1))) {
       try
       {
-        origFileName = HeaderParser.getHeaderValue(headers, "Content-Type");
+        origFileName = HeaderUtil.getHeaderValue(headers, "Content-Type");
         origFileName = extractFilename(origFileName);
         if (StringUtils3.isEmpty(origFileName))
         {
-          origFileName = HeaderParser.getHeaderValue(headers, "Content-Type");
+          origFileName = HeaderUtil.getHeaderValue(headers, "Content-Type");
           origFileName = extractHeaderParam(origFileName, "name");
         }
         noFileName = StringUtils3.isEmpty(origFileName);
@@ -84,11 +84,11 @@ public class MimePartOutputStream
       {
         Vector parent = new Vector();
         HeaderParser.parseText(parent, parentHeaderText);
-        origFileName = HeaderParser.getHeaderValue(parent, "Content-Disposition");
+        origFileName = HeaderUtil.getHeaderValue(parent, "Content-Disposition");
         origFileName = extractFilename(origFileName);
         if (StringUtils3.isEmpty(origFileName))
         {
-          origFileName = HeaderParser.getHeaderValue(parent, "Content-Type");
+          origFileName = HeaderUtil.getHeaderValue(parent, "Content-Type");
           origFileName = extractHeaderParam(origFileName, "name");
         }
         noFileName = StringUtils3.isEmpty(origFileName);
