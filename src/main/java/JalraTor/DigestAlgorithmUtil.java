@@ -10,7 +10,7 @@ import org.apache.xml.security.transforms.Transforms;
  */
 abstract class DigestAlgorithmUtil {
 
-    private static final String[][] CANONICALIZATION_METHODS = {
+    static final String[][] CANONICALIZATION_METHODS = {
         {"C14N", Transforms.TRANSFORM_C14N_OMIT_COMMENTS},
         {"C14N_COMMENTS", Transforms.TRANSFORM_C14N_WITH_COMMENTS},
         {"EXC_C14N", Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS},

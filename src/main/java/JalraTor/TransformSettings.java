@@ -1,7 +1,5 @@
 package JalraTor;
 
-import org.apache.xml.security.transforms.Transforms;
-
 class TransformSettings extends XmlStreamWriter implements MllpListener
 {
 
@@ -222,14 +220,7 @@ class TransformSettings extends XmlStreamWriter implements MllpListener
 	 */
 	private void resolveTransformType(final String type, final TextBuffer result)
 	{
-		final String[][] methods = {
-			{"C14N", Transforms.TRANSFORM_C14N_OMIT_COMMENTS},
-			{"C14N_COMMENTS", Transforms.TRANSFORM_C14N_WITH_COMMENTS},
-			{"EXC_C14N", Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS},
-			{"EXC_C14N_COMMENTS", Transforms.TRANSFORM_C14N_EXCL_WITH_COMMENTS},
-			{"C14N11", Transforms.TRANSFORM_C14N11_OMIT_COMMENTS},
-			{"C14N11_COMMENTS", Transforms.TRANSFORM_C14N11_WITH_COMMENTS}
-		};
+		final String[][] methods = DigestAlgorithmUtil.CANONICALIZATION_METHODS;
 		result.setValue(type);
 		for (int i = 0; i < methods.length; i++)
 		{
