@@ -115,7 +115,7 @@ class HashPipe extends TransformPipe
     hasher.processBytes(new byte[0], true);
 
     // Write the digest as a hex string to the output.
-    output.append(ByteUtil.toBytes(ByteUtil.toHexString(hasher.getDigest())));
+    output.write(ByteUtil.toBytes(ByteUtil.toHexString(hasher.getDigest())));
   }
 
   /**

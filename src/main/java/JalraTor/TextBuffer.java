@@ -357,6 +357,10 @@ public class TextBuffer {
         return appendBytes(bytes, length);
     }
 
+    public TextBuffer write(byte[] bytes) {
+        return appendBytes(bytes);
+    }
+
     public TextBuffer write(byte[] bytes, int length) {
         return appendBytes(bytes, length);
     }
