@@ -10,7 +10,7 @@ import org.apache.xml.security.transforms.Transforms;
  */
 abstract class DigestAlgorithmUtil {
 
-    private static final String[][] CANONICALIZATION_METHODS = {
+    static final String[][] CANONICALIZATION_METHODS = {
         {"C14N", Transforms.TRANSFORM_C14N_OMIT_COMMENTS},
         {"C14N_COMMENTS", Transforms.TRANSFORM_C14N_WITH_COMMENTS},
         {"EXC_C14N", Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS},
@@ -78,6 +78,14 @@ abstract class DigestAlgorithmUtil {
         }
     }
 
+    protected void logLine(String text) {
+        log(text);
+    }
+
+    protected void logText(String text) {
+        log(text);
+    }
+
     /**
      * Replaces each "{n}" in the pattern with the text of the n-th argument.
      */
@@ -87,6 +95,26 @@ abstract class DigestAlgorithmUtil {
             result = result.replace("{" + i + "}", String.valueOf(args[i]));
         }
         return result;
+    }
+
+    protected String formatMessage(String pattern, Object... args) {
+        return format(pattern, args);
+    }
+
+    protected String formatValue(String pattern, Object value) {
+        return format(pattern, value);
+    }
+
+    protected String formatPair(String pattern, Object first, Object second) {
+        return format(pattern, first, second);
+    }
+
+    protected String formatTriple(String pattern, Object first, Object second, Object third) {
+        return format(pattern, first, second, third);
+    }
+
+    protected String formatNumber(String pattern, int number) {
+        return format(pattern, number);
     }
 
     protected String concat(String first, String second) {
@@ -155,6 +183,10 @@ abstract class DigestAlgorithmUtil {
         }
     }
 
+    protected void readText(ConfigProfile doc, String path, TextBuffer value) {
+        readValue(doc, path, value);
+    }
+
     /**
      * Sets value to the markup inside the element at the path, without its own start and end tags;
      * a missing element leaves value as it was.
@@ -186,6 +218,15 @@ abstract class DigestAlgorithmUtil {
 
     protected void transformFromUri(String uri, TextBuffer name) {
         name.setText(fromUri(TRANSFORMS, uri));
+    }
+
+    /**
+     * A transform's URI gives its short name; any other text, a short name or an unknown URI,
+     * gives its URI.
+     */
+    protected void mapAlgorithm(String value, TextBuffer result) {
+        String name = fromUri(TRANSFORMS, value);
+        result.setText(name.equals(value) ? toUri(TRANSFORMS, value) : name);
     }
 
     protected void signatureMethodToUri(String name, TextBuffer uri) {

@@ -357,6 +357,10 @@ public class TextBuffer {
         return appendBytes(bytes, length);
     }
 
+    public TextBuffer write(byte[] bytes) {
+        return appendBytes(bytes);
+    }
+
     public TextBuffer write(byte[] bytes, int length) {
         return appendBytes(bytes, length);
     }
@@ -564,6 +568,10 @@ public class TextBuffer {
 
     public boolean equalsText(String str) {
         return getText().equals(str);
+    }
+
+    public boolean equals(String str) {
+        return equalsText(str);
     }
 
     public boolean equalsValue(String str) {
