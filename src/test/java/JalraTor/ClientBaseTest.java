@@ -44,6 +44,29 @@ class ClientBaseTest {
 	}
 
 	@Test
+	void withVirtualHostingOffTheBucketGoesInThePath() throws Exception {
+		String[] seen = new String[1];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			seen[0] = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			StatementRelay client = new StatementRelay(null, new Object());
+			client.setEndpoint("http://127.0.0.1:" + server.getAddress().getPort());
+			client.setVirtualHosting(false);
+			client.setBucket("first");
+			client.deleteObject("notes.txt");
+			assertEquals("DELETE /first/notes.txt", seen[0]);
+		}
+		finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void aFailedRequestThrows() throws Exception {
 		HttpServer server = serve(404, "");
 		try {
