@@ -166,21 +166,11 @@ public class DataSink extends TimedSession {
 		return writeBufferSize;
 	}
 
-	public void setWriteBufferSize(int size) {
-		if (size <= 0)
-			throw new ProtocolException(102, "Invalid buffer size: " + size);
-		writeBufferSize = size;
-	}
-
 	/**
 	 * Seconds allowed for the TCP connect; 0 uses the timeout.
 	 */
 	public int getConnectTimeout() {
 		return connectTimeout;
-	}
-
-	public void setConnectTimeout(int seconds) {
-		connectTimeout = seconds < 0 ? 0 : seconds;
 	}
 
 	/**
@@ -190,19 +180,11 @@ public class DataSink extends TimedSession {
 		return idleTimeout;
 	}
 
-	public void setIdleTimeout(int seconds) {
-		idleTimeout = seconds < 0 ? 0 : seconds;
-	}
-
 	/**
 	 * Whether host names resolve to an IPv6 address where the host has one.
 	 */
 	public boolean useIPv6() {
 		return useIPv6;
-	}
-
-	public void setUseIPv6(boolean value) {
-		useIPv6 = value;
 	}
 
 	/**
@@ -213,21 +195,10 @@ public class DataSink extends TimedSession {
 		expectedCount = count < 0 ? 0 : count;
 	}
 
-	/**
-	 * The port that connect uses when RemotePort is 0.
-	 */
-	public int getDefaultPort() {
-		return defaultPort;
-	}
-
 	public void setDefaultPort(int port) {
 		if (port < 0 || port > 65535)
 			throw new ProtocolException(102, "Invalid port number: " + port);
 		defaultPort = port;
-	}
-
-	public boolean isLineMode() {
-		return lineMode;
 	}
 
 	/**
@@ -242,10 +213,6 @@ public class DataSink extends TimedSession {
 		}
 	}
 
-	public byte[] getEol() {
-		return eol;
-	}
-
 	public void setEol(byte[] value) {
 		synchronized (stateLock) {
 			eol = value == null ? EMPTY_BYTES : value;
@@ -257,19 +224,6 @@ public class DataSink extends TimedSession {
 	 */
 	public int getTlsMode() {
 		return tlsMode;
-	}
-
-	public void setTlsMode(int mode) {
-		if (mode < 0 || mode > 3)
-			throw new ProtocolException(102, "Invalid TLS start mode: " + mode);
-		boolean wasEnabled = isSslEnabled();
-		synchronized (stateLock) {
-			if (connected)
-				throw new ProtocolException(106, "Operation not allowed while connected.");
-			tlsMode = mode;
-		}
-		if (wasEnabled != isSslEnabled())
-			onSslChanged();
 	}
 
 	/**
