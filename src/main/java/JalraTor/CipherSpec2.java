@@ -29,7 +29,7 @@ public class CipherSpec2
   @Override
   public BlockCipher3 createDecryptor(byte[] keyData, byte[] ivData) throws
       CryptoException {
-    return new Decryptor(keyData, ivData, mode,
+    return new KeyedBlockStream(keyData, ivData, mode,
                          padding, feedbackSize);
   }
 
@@ -67,23 +67,6 @@ public class CipherSpec2
 
     @Override
     protected void encryptBlock() throws Exception {
-      engine.processBlock(block, 0, block, 0);
-    }
-  }
-
-  // Modes 3 and 4 run the block function forward, every other mode backward
-  class Decryptor extends BlockCipherMode {
-    private final org.bouncycastle.crypto.BlockCipher engine;
-
-    Decryptor(byte[] key, byte[] iv, int mode, int padding, int feedbackSize) {
-      super(iv, 8, 8, mode, padding, feedbackSize);
-      this.engine = engine(key, mode == 4 || mode == 3);
-      keyInitialized = true;
-      ivInitialized = true;
-    }
-
-    @Override
-    protected void cipherBlock() throws Exception {
       engine.processBlock(block, 0, block, 0);
     }
   }
