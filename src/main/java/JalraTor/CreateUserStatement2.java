@@ -27,9 +27,7 @@ final class CreateUserStatement2 extends SqlStatement {
             tokenizer.NextToken();
             tokenizer.EnsureNextToken("NOT");
             tokenizer.EnsureNextToken("EXISTS");
-            // After IF NOT EXISTS the next token is consumed here; without that clause it was only
-            // peeked.
-            token = tokenizer.NextToken();
+            token = tokenizer.LookaheadToken2();
             this.ifNotExists = true;
         }
         // An empty token means input ended where a user name was expected.

@@ -102,7 +102,8 @@ final class VariableStatement extends SqlStatement {
     private void parseLimit(SqlTokenizer sqlTokenizer) throws Exception {
         // With no LIMIT the offset and row count stay 0. "LIMIT 10, 5" gives offset 10 and 5 rows;
         // "LIMIT 5 OFFSET 10" gives the same.
-        if(sqlTokenizer.LastToken().equals("LIMIT")) {
+        if(sqlTokenizer.LookaheadToken2().equals("LIMIT")) {
+            sqlTokenizer.NextToken();
             int first = Integer.parseInt(sqlTokenizer.NextToken().Value);
             SqlToken token = sqlTokenizer.NextToken();
             if(token.equals(",")) {
