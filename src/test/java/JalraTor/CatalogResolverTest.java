@@ -24,4 +24,21 @@ class CatalogResolverTest {
 		assertEquals("crm", target(session, "SELECT * FROM orders"));
 		assertEquals("sales", target(session, "SELECT * FROM sales.orders"));
 	}
+
+	@Test
+	void describeShowDualJoinsAndSubqueriesEachFindTheirDatabase() {
+		ConnectionPair session = new ConnectionPair();
+		assertEquals("sales", target(session, "DESCRIBE sales.orders"));
+		assertEquals("INFORMATION_SCHEMA", target(session, "DESC orders"));
+		assertEquals("sales", target(session, "SHOW TABLES FROM sales"));
+		assertEquals("INFORMATION_SCHEMA", target(session, "SHOW DATABASES"));
+		assertEquals("b", target(session, "SELECT * FROM a JOIN b.c ON a.x = c.y JOIN d.e ON 1 = 1"));
+		assertEquals("q", target(session, "SELECT * FROM (SELECT * FROM q.t) z"));
+
+		session.currentDatabase = new Statement2("crm", "SQLite", "") {};
+		assertEquals("crm", target(session, "DESC orders"));
+		assertEquals("crm", target(session, "SHOW TABLES"));
+		assertEquals("crm", target(session, "COMMIT"));
+		assertEquals("INFORMATION_SCHEMA", target(session, "SELECT 1 FROM Dual"));
+	}
 }
