@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import cdata.sql.ColumnInfo;
+
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalDateTime;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +48,25 @@ class ColumnConverterFactoryTest {
 		assertEquals("2024/03/05 13:04", TypeConverters.findConverter(Types.TIMESTAMP, Types.VARCHAR)
 				.invoke(Timestamp.valueOf("2024-03-05 13:04:05.123"), options));
 		assertThrows(ConnectorException.class, () -> convert(Types.DATE, Types.VARCHAR, "2024-03-05"));
+	}
+
+	private static ColumnInfo timestamp(int type, boolean local) {
+		return new ColumnInfo(0, null, null, "t", "c", type, 0, 0, 0, false, false, false, true, false, false, false, null, null,
+				Arrays.asList("IsLocalDateTime", String.valueOf(local)));
+	}
+
+	@Test
+	void aLoggedLocalTimestampIsKeptOrReadInTheGivenZone() throws Exception {
+		WriteOptions options = new WriteOptions();
+		options.logged = true;
+		options.tempDir = "+02:00";
+		LocalDateTime ten = LocalDateTime.of(2024, 3, 5, 10, 0);
+		ColumnInfo source = timestamp(Types.TIMESTAMP, true);
+		assertSame(ten, ColumnConverterFactory.createConverter(source, timestamp(Types.TIMESTAMP, true), options, null).invoke(ten, options));
+		assertEquals(Timestamp.from(Instant.parse("2024-03-05T08:00:00Z")),
+				ColumnConverterFactory.createConverter(source, timestamp(Types.TIMESTAMP, false), options, null).invoke(ten, options));
+		assertEquals("2024-03-05T10:00", ColumnConverterFactory.createConverter(source, timestamp(Types.VARCHAR, false), options, null).invoke(ten, options));
+		options.logged = false;
+		assertNull(ColumnConverterFactory.createConverter(source, timestamp(Types.TIMESTAMP, false), options, null));
 	}
 }
