@@ -25,7 +25,7 @@ class ColumnConverterFactoryTest {
 	}
 
 	@Test
-	void numbersAreCastToTheTargetNumberTypeOrWrittenAsText() throws Exception {
+	void numbersAreCastToTheTargetNumberTypeAndNumbersAndUuidsWrittenAsText() throws Exception {
 		assertEquals(42L, convert(Types.INTEGER, Types.BIGINT, "42"));
 		assertEquals(3, convert(Types.DOUBLE, Types.INTEGER, 3.7));
 		assertEquals(new BigDecimal("1.5"), convert(Types.DOUBLE, Types.DECIMAL, 1.5));
@@ -34,6 +34,8 @@ class ColumnConverterFactoryTest {
 		assertEquals(7.0f, convert(Types.INTEGER, Types.FLOAT, 7));
 		assertEquals("7.5", convert(Types.DOUBLE, Types.VARCHAR, 7.5));
 		assertEquals("true", convert(Types.BOOLEAN, Types.CHAR, true));
+		assertEquals("0A0B0C0D-0000-0000-0000-0000000000FF",
+				convert(66647, Types.VARCHAR, java.util.UUID.fromString("0a0b0c0d-0000-0000-0000-0000000000ff")));
 		assertNull(convert(Types.INTEGER, Types.BIGINT, null));
 		assertSame(TypeConverters.IDENTITY, TypeConverters.findConverter(Types.INTEGER, Types.INTEGER));
 		assertSame(TypeConverters.IDENTITY, TypeConverters.findConverter(Types.VARCHAR, Types.INTEGER));
