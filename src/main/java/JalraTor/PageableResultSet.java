@@ -75,6 +75,8 @@ abstract class PageableResultSet implements IResultSet {
      */
     public void setSchemaColumns(Hashtable<String, CachedColumns> schemas) throws Exception {
         this.tableSchemas = schemas;
+        if (this.columnProvider == null && schemas != null && this.statement != null)
+            this.columnProvider = new ColumnInfoResolver3(this.connection, this.statement, schemas, false);
         if (this.columns == null || this.columnProvider == null) {
             return;
         }
