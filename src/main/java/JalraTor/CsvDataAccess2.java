@@ -409,11 +409,11 @@ public class CsvDataAccess2 implements IDataAccess
     
     private void createTable(SqlCreateTableStatement sql) throws Exception
     {
-        // When the file exists and IF NOT EXISTS is set, this throws. When the file exists and the
-        // flag is not set, it does nothing, so the existing header is kept.
+        // When the file exists, this throws unless IF NOT EXISTS is set, which keeps the existing
+        // header.
         if (StringUtils3.fileExists(filename))
         {
-            if (sql.getCreateIfNotExists())
+            if (!sql.getCreateIfNotExists())
             {
                 throw new ConnectorException("csv", "Table already exists");
             }
