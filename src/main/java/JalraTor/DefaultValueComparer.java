@@ -221,8 +221,7 @@ final class DefaultValueComparer implements IValueComparer {
             result = allowEqual ? left >= right : left > right;
             return result;
         }
-        // Date-only operands (category 5) have no branch here and fall through to false.
-        if (operandType == 4) {
+        if (operandType == 4 || operandType == 5) {
             DateTimeValue leftDate = this.converter.getValueAsRSBDateTime(leftItem, null);
             DateTimeValue rightDate = this.converter.getValueAsRSBDateTime(rightItem, null);
             if (leftDate == null || rightDate == null) {
@@ -269,7 +268,7 @@ final class DefaultValueComparer implements IValueComparer {
             result = allowEqual ? left <= right : left < right;
             return result;
         }
-        if (operandType == 4) {
+        if (operandType == 4 || operandType == 5) {
             DateTimeValue leftDate = this.converter.getValueAsRSBDateTime(leftItem, null);
             DateTimeValue rightDate = this.converter.getValueAsRSBDateTime(rightItem, null);
             if (leftDate == null || rightDate == null) {

@@ -1,0 +1,82 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cdata.jdbc.jdbcodbc.JDBCODBCConnection;
+import cdata.sql.IFunction;
+import cdata.sql.IFunctionResolver;
+import cdata.sql.SqlExpression;
+import cdata.sql.SqlParser;
+import cdata.sql.SqlSelectStatement;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Function names resolve through a driver connection's resolver, and a SELECT column's formula
+ * evaluates through the connection's formula builder and evaluation context.
+ */
+class SqlFunctionResolverTest {
+
+	@TempDir
+	Path dir;
+
+	private Connection open() throws Exception {
+		return DriverManager.getConnection("jdbc:jdbcodbc:DRIVER=SQLite3;Database=" + dir.resolve("t.db"));
+	}
+
+	private static Object select(ConnectionContext context, String column) throws Exception {
+		SqlSelectStatement select = (SqlSelectStatement) SqlParser.Parse("SELECT " + column).getStatement();
+		SqlExpression expression = (SqlExpression) select.getColumns().get(0);
+		return context.getFormulaBuilder().build(expression).evaluate(context.getEvaluationContext(), null);
+	}
+
+	@Test
+	void builtinAndUserFunctionsEvaluateAndANameIsRegisteredOnce() throws Exception {
+		try (Connection connection = open()) {
+			ConnectionContext context = ((JDBCODBCConnection) connection).cdataConnection;
+			assertEquals("x", select(context, "ISNULL('', 'x')"));
+			assertEquals("a", select(context, "ISNULL('a', 'x')"));
+
+			Exception unknown = assertThrows(ConnectorException.class, () -> select(context, "UPPER('abc')"));
+			assertTrue(unknown.getMessage().contains("Unknown function"), unknown.getMessage());
+			context.registerFunction(new UpperFunction2());
+			assertEquals("ABC", select(context, "upper('abc')"));
+			assertNull(select(context, "UPPER(NULL)"));
+
+			IFunctionResolver resolver = context.getFunctionResolver(null);
+			Exception twice = assertThrows(ConnectorException.class, () -> resolver.register(new UpperFunction2()));
+			assertTrue(twice.getMessage().contains("already exists"), twice.getMessage());
+		}
+	}
+
+	@Test
+	void theStartupModeAndPrecedenceChooseBetweenBuiltinAndServerFunctions() throws Exception {
+		try (Connection connection = open()) {
+			ConnectionContext context = ((JDBCODBCConnection) connection).cdataConnection;
+			IFunctionResolver resolver = context.getFunctionResolver(null);
+			assertInstanceOf(CastFunction.class, resolver.lookup("cast", 1, null));
+			assertNull(resolver.lookup("cast", 2, null));
+
+			assertTrue(resolver.lookup("MYFUNC", 2, "FullFunction").isServerSideFunction());
+			assertTrue(resolver.lookup("MYFUNC", 2, "UnregisteredFunction").isServerSideFunction());
+			assertNull(resolver.lookup("CAST", 2, "UnregisteredFunction"));
+			IFunction count = resolver.lookup("COUNT", 2, "UnregisteredFunction");
+			assertTrue(count.isAggregateFunction());
+			assertEquals(java.sql.Types.INTEGER, count.getReturnDataType());
+
+			context.registerFunction(new AggregateFunction2("REMOTE_ONLY", 12, 0, 1));
+			IFunctionResolver next = context.getFunctionResolver(null);
+			assertNull(next.lookup("remote_only", 1, null));
+			assertTrue(next.lookup("remote_only", 0, null).isServerSideFunction());
+		}
+	}
+}
