@@ -45,6 +45,8 @@ class SqlFunctionResolverTest {
 			ConnectionContext context = ((JDBCODBCConnection) connection).cdataConnection;
 			assertEquals("x", select(context, "ISNULL('', 'x')"));
 			assertEquals("a", select(context, "ISNULL('a', 'x')"));
+			assertEquals(12, select(context, "CAST('12' AS INTEGER)"));
+			assertEquals("2024-01-02", select(context, "CAST('2024-01-02 10:00:00' AS DATE)").toString());
 
 			Exception unknown = assertThrows(ConnectorException.class, () -> select(context, "UPPER('abc')"));
 			assertTrue(unknown.getMessage().contains("Unknown function"), unknown.getMessage());
