@@ -16,6 +16,7 @@ import cdata.sql.SqlSelectStatement;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +46,7 @@ class SqlFunctionResolverTest {
 			ConnectionContext context = ((JDBCODBCConnection) connection).cdataConnection;
 			assertEquals("x", select(context, "ISNULL('', 'x')"));
 			assertEquals("a", select(context, "ISNULL('a', 'x')"));
+			assertEquals("SQLite3", select(context, "SYSTEM_VARIABLE('driver')"));
 			assertEquals(12, select(context, "CAST('12' AS INTEGER)"));
 			assertEquals("2024-01-02", select(context, "CAST('2024-01-02 10:00:00' AS DATE)").toString());
 
@@ -73,7 +75,7 @@ class SqlFunctionResolverTest {
 			assertNull(resolver.lookup("CAST", 2, "UnregisteredFunction"));
 			IFunction count = resolver.lookup("COUNT", 2, "UnregisteredFunction");
 			assertTrue(count.isAggregateFunction());
-			assertEquals(java.sql.Types.INTEGER, count.getReturnDataType());
+			assertEquals(Types.INTEGER, count.getReturnDataType());
 
 			context.registerFunction(new AggregateFunction2("REMOTE_ONLY", 12, 0, 1));
 			IFunctionResolver next = context.getFunctionResolver(null);
