@@ -540,7 +540,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 			return new IsNullFunction2();
 		} else if (functionName.equalsIgnoreCase("COUNT")) {
 			return new CountFunction(!isNoTable);
-		} else if (functionName.equalsIgnoreCase("BIG_COUNT")) {
+		} else if (functionName.equalsIgnoreCase("COUNT_BIG")) {
 			return new CountBigFunction(!isNoTable);
 		} else if (functionName.equalsIgnoreCase("SUM")) {
 			return new SumFunction(!isNoTable);
@@ -569,7 +569,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 			return new IsNullFunction2();
 		} else if (functionName.equalsIgnoreCase("COUNT")) {
 			return new CountFunction(false);
-		} else if (functionName.equalsIgnoreCase("BIG_COUNT")) {
+		} else if (functionName.equalsIgnoreCase("COUNT_BIG")) {
 			return new CountBigFunction(false);
 		} else if (functionName.equalsIgnoreCase("SUM")) {
 			return new SumFunction(false);

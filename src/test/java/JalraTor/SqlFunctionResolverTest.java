@@ -1,6 +1,7 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,6 +11,7 @@ import cdata.jdbc.jdbcodbc.JDBCODBCConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
 import cdata.sql.SqlExpression;
+import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
 
@@ -32,6 +34,10 @@ class SqlFunctionResolverTest {
 
 	private Connection open() throws Exception {
 		return DriverManager.getConnection("jdbc:jdbcodbc:DRIVER=SQLite3;Database=" + dir.resolve("t.db"));
+	}
+
+	private static SqlFormulaColumn formula(String column) throws Exception {
+		return (SqlFormulaColumn) ((SqlSelectStatement) SqlParser.Parse("SELECT " + column).getStatement()).getColumns().get(0);
 	}
 
 	private static Object select(ConnectionContext context, String column) throws Exception {
@@ -81,6 +87,12 @@ class SqlFunctionResolverTest {
 			IFunctionResolver next = context.getFunctionResolver(null);
 			assertNull(next.lookup("remote_only", 1, null));
 			assertTrue(next.lookup("remote_only", 0, null).isServerSideFunction());
+
+			context.setConnectionProperty("SourceResolvesFunctions", "Disable");
+			IFunctionResolver local = context.getFunctionResolver(null);
+			assertInstanceOf(CountBigFunction.class, local.resolveFunction(formula("COUNT_BIG(id)")));
+			assertInstanceOf(StringAggFunction.class, local.resolveFunction(formula("string_agg(name, ',')")));
+			assertFalse(local.resolveFunction(formula("MAX(id)")).isServerSideFunction());
 		}
 	}
 }
