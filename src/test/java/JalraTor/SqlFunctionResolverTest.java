@@ -88,6 +88,12 @@ class SqlFunctionResolverTest {
 			assertNull(next.lookup("remote_only", 1, null));
 			assertTrue(next.lookup("remote_only", 0, null).isServerSideFunction());
 
+			context.setConnectionProperty("ServerSideFunctions", "my_udf,SCOPE_IDENTITY");
+			IFunctionResolver pushed = context.getFunctionResolver(null);
+			assertTrue(pushed.resolveFunction(formula("MY_UDF(id)")).isServerSideFunction());
+			assertInstanceOf(ScopeIdentityFunction.class, pushed.lookup("scope_identity", 0, null));
+			assertEquals(Types.VARCHAR, pushed.lookup("scope_identity", 2, null).getReturnDataType());
+
 			context.setConnectionProperty("SourceResolvesFunctions", "Disable");
 			IFunctionResolver local = context.getFunctionResolver(null);
 			assertInstanceOf(CountBigFunction.class, local.resolveFunction(formula("COUNT_BIG(id)")));
