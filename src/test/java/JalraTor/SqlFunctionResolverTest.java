@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cdata.jdbc.jdbcodbc.JDBCODBCConnection;
 import cdata.sql.IFunction;
 import cdata.sql.IFunctionResolver;
-import cdata.sql.SqlExpression;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlSelectStatement;
@@ -41,9 +40,7 @@ class SqlFunctionResolverTest {
 	}
 
 	private static Object select(ConnectionContext context, String column) throws Exception {
-		SqlSelectStatement select = (SqlSelectStatement) SqlParser.Parse("SELECT " + column).getStatement();
-		SqlExpression expression = (SqlExpression) select.getColumns().get(0);
-		return context.getFormulaBuilder().build(expression).evaluate(context.getEvaluationContext(), null);
+		return context.getFormulaBuilder().build(formula(column)).evaluate(context.getEvaluationContext(), null);
 	}
 
 	@Test
