@@ -52,6 +52,8 @@ class SqlFunctionResolverTest {
 			assertEquals("SQLite3", select(context, "SYSTEM_VARIABLE('driver')"));
 			assertEquals(12, select(context, "CAST('12' AS INTEGER)"));
 			assertEquals("2024-01-02", select(context, "CAST('2024-01-02 10:00:00' AS DATE)").toString());
+			Exception type = assertThrows(ConnectorException.class, () -> select(context, "CAST('x' AS FOO)"));
+			assertTrue(type.getMessage().contains("Unknown datatype"), type.getMessage());
 
 			Exception unknown = assertThrows(ConnectorException.class, () -> select(context, "UPPER('abc')"));
 			assertTrue(unknown.getMessage().contains("Unknown function"), unknown.getMessage());
