@@ -762,7 +762,7 @@ public class SqlBuilder implements Cloneable
 		if (expr instanceof SqlColumn) {
 			SqlColumn column = (SqlColumn) expr;
 			String name = "*".equals(column.getColumnName()) ? "*" : quote(column.getColumnName());
-			return column.getTable() == null ? name : buildTableName(column.getTable()) + "." + name;
+			return column.getTable() == null ? name : (column.getTable().hasAlias() ? quote(column.getTable().getAlias()) : buildTableName(column.getTable())) + "." + name;
 		}
 		if (expr instanceof SqlOperationExpression) {
 			SqlOperationExpression operation = (SqlOperationExpression) expr;

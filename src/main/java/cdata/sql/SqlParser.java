@@ -1258,12 +1258,17 @@ public class SqlParser
 	}
 
 	/**
-	 * Adds the joins chained after table, in order.
+	 * Adds the joins chained after table, in order, those inside a parenthesised join before the
+	 * join that follows it.
 	 */
 	public static void collectJoins(SqlCollection<SqlJoin> joins, SqlTable table)
 	{
-		for (SqlTable t = table; t != null && t.hasJoin(); t = t.getJoin().getTable())
-			joins.add(t.getJoin());
+		for (SqlTable t = table; t != null; t = t.hasJoin() ? t.getJoin().getTable() : null) {
+			if (t.isNestedJoinTable())
+				collectJoins(joins, t.getNestedJoin());
+			if (t.hasJoin())
+				joins.add(t.getJoin());
+		}
 	}
 
 	/**

@@ -1,0 +1,58 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cdata.sql.NormalizationOption;
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlParser;
+
+import org.junit.jupiter.api.Test;
+
+class QueryNormalizerJoinsTest {
+
+	private static String normalize(String sql, String... options) throws Exception {
+		SqlParser parser = SqlParser.Parse(sql);
+		parser.normalize(NormalizationOption.buildNormalizationOption(options), null);
+		return SqlBuilder.createBuilder().build(parser.getStatement()).replace("\"", "");
+	}
+
+	@Test
+	void nestedJoinsBecomeOneChainWithEveryTableAndAnOuterJoinOfANestedJoinIsRefused() throws Exception {
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.id INNER JOIN v ON u.id = v.id",
+				normalize("SELECT t.a FROM t INNER JOIN (u INNER JOIN v ON u.id = v.id) ON t.id = u.id", "NestedJoin"));
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.id INNER JOIN v ON u.id = v.id INNER JOIN w ON v.id = w.id",
+				normalize("SELECT t.a FROM t INNER JOIN (u INNER JOIN (v INNER JOIN w ON v.id = w.id) ON u.id = v.id) ON t.id = u.id", "NestedJoin"));
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.id LEFT JOIN v ON u.id = v.id",
+				normalize("SELECT t.a FROM (t INNER JOIN u ON t.id = u.id) LEFT JOIN v ON u.id = v.id", "NestedJoin"));
+
+		Exception refused = assertThrows(ConnectorException.class,
+				() -> normalize("SELECT t.a FROM t LEFT JOIN (u INNER JOIN v ON u.id = v.id) ON t.id = u.id", "NestedJoin"));
+		assertTrue(refused.getMessage().startsWith("Normalization is not supported"), refused.getMessage());
+	}
+
+	@Test
+	void rewritesThatResolveTablesKeepEachColumnOnItsOwnTable() throws Exception {
+		assertEquals("SELECT t.a, u.b FROM t INNER JOIN u ON t.id = u.id WHERE u.b = 1",
+				normalize("SELECT t.a, u.b FROM t INNER JOIN u ON t.id = u.id WHERE u.b = 1", "ExpandAsterisk"));
+		assertEquals("SELECT x.a, y.b FROM t x INNER JOIN u y ON x.id = y.id WHERE y.b = 1",
+				normalize("SELECT x.a, y.b FROM t x INNER JOIN u y ON x.id = y.id WHERE y.b = 1", "ExpandAsterisk"));
+		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id",
+				normalize("SELECT * FROM t INNER JOIN u ON t.id = u.id", "ExpandAsterisk"));
+
+		assertEquals("SELECT a FROM t LEFT SEMI JOIN u ON u.k = t.id AND u.c = 2",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id AND u.c = 2)", "SemiAntiJoinEXISTS"));
+		assertThrows(ConnectorException.class,
+				() -> normalize("SELECT a FROM t WHERE EXISTS (SELECT MAX(k) FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
+	}
+
+	@Test
+	void rightAndFullOuterJoinsAreWrittenWithLeftJoins() throws Exception {
+		assertEquals("SELECT t.a, u.b FROM u LEFT OUTER JOIN t ON t.id = u.id WHERE u.b = 1",
+				normalize("SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id WHERE u.b = 1", "RightJoin"));
+		assertEquals("SELECT q0.* FROM (SELECT t.a, u.b FROM t LEFT OUTER JOIN u ON t.id = u.id"
+				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0",
+				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id", "FullOuterJoin"));
+	}
+}
