@@ -116,7 +116,7 @@ class DateLiteralResolver
 
           if ((listParams.size() != 1) || (param.getDataType() != 4) || (param.getValueAsInt(0) <= 0))
           {
-            throw new Exception(String.format(ErrorFactory4.format("Invalid parameter in literal '{0}'"), new Object[] { column.getColumnName() }));
+            throw new Exception(ErrorFactory4.format("Invalid parameter in literal '{0}'", column.getColumnName()));
           }
 
           int pos = param.getValueAsInt(1);
