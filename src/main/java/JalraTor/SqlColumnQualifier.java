@@ -120,7 +120,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 				// replace the select * with select [table.*, ...].
 				for( int k = 0; k < tables.size(); k++ ) {
 					SqlTable t = (SqlTable) tables.get(k);
-					SqlTable table = SqlTable.createBuilder(t.getAlias())
+					SqlTable table = SqlTable.createBuilder(t.getValidName())
 							.build();
 					// For tables a and b, "*" becomes "a.*, b.*"; each new wildcard is added
 					// before the original, which is then removed at index i + n.
@@ -393,7 +393,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 
 		private SqlGeneralColumn qualifyColumn(
 				SqlGeneralColumn original, SqlTable table) {
-			SqlTable t = SqlTable.createBuilder(table.getAlias()).build();
+			SqlTable t = SqlTable.createBuilder(table.getValidName()).build();
 
 			if (original.hasAlias())
 				return new SqlGeneralColumn(t,

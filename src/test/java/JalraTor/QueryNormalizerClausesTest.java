@@ -32,8 +32,11 @@ class QueryNormalizerClausesTest {
 	}
 
 	@Test
-	void theDefaultNormalizationsNumberADuplicateAliasOfTheSameTableOnly() throws Exception {
+	void theDefaultNormalizationsQualifyWildcardsAndNumberADuplicateAliasOfTheSameTableOnly() throws Exception {
 		String[] defaults = NormalizationOption.DEFAULT_NORMALIZATIONS;
+		assertEquals("SELECT t.* FROM t", normalize("SELECT * FROM t", defaults));
+		assertEquals("SELECT t.*, y.* FROM t INNER JOIN u y ON t.id = y.id", normalize("SELECT * FROM t INNER JOIN u y ON t.id = y.id", defaults));
+
 		assertEquals("SELECT x.a AS c, x.b AS c1 FROM t x", normalize("SELECT x.a AS c, x.b AS c FROM t x", defaults));
 		assertEquals("SELECT t.a AS c, b AS c1 FROM t", normalize("SELECT t.a AS c, b AS c FROM t", defaults));
 		assertEquals("SELECT t.a AS c, u.b AS c FROM t INNER JOIN u ON t.id = u.id",
@@ -46,6 +49,8 @@ class QueryNormalizerClausesTest {
 				normalize("SELECT a FROM t WHERE a = 1 OR a = 2 OR a = 3", "ReplaceOrLogicalOperatorWithInClause"));
 		assertEquals("SELECT a FROM t WHERE a < 3 AND a > 2",
 				normalize("SELECT a FROM t WHERE a > 1 AND a < 3 AND a > 2", "CombineCriteria"));
+		assertEquals("SELECT a FROM t WHERE a < 3", normalize("SELECT a FROM t WHERE a < 1 OR a < 3", "CombineCriteria"));
+		assertEquals("SELECT a FROM t WHERE a = 2", normalize("SELECT a FROM t WHERE 1 = 1 AND a = 2", "MinimizeCriteria"));
 		assertEquals("SELECT a FROM t WHERE a <> 1", normalize("SELECT a FROM t WHERE NOT a = 1", "CriteriaWithNot"));
 		assertEquals("SELECT a FROM t WHERE a > 1 AND b = 'x'", normalize("SELECT a FROM t WHERE 1 < a AND 'x' = b", "Criteria"));
 		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.id WHERE t.id = 5 AND u.id = 5",
