@@ -344,7 +344,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 					if (c instanceof SqlWildcardColumn)
 						return table;
 
-					if (StringUtils3.isEqual(c.getAlias(), column.getColumnName())) {
+					if (StringUtils3.isEqual(c.hasAlias() ? c.getAlias() : c.getColumnName(), column.getColumnName())) {
 						return table;
 					}
 				}
