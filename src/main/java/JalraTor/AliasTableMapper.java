@@ -102,7 +102,7 @@ final class AliasTableMapper implements SqlExpressionOperations {
 
         // When merging with another expression the alias is dropped so the original column alias
         // is not repeated.
-        String alias = null != potentialMatch ? null : c.getAlias();
+        String alias = null != potentialMatch ? null : c.hasAlias() ? c.getAlias() : c.getColumnName();
 
         return new ColumnBuilder().withExpression(combined).withTable(tbl).withAlias(alias).build();
     }

@@ -48,6 +48,15 @@ class QueryNormalizerJoinsTest {
 	}
 
 	@Test
+	void derivedTablesAreExpandedAndMergedIntoTheOuterQueryKeepingTheColumnNames() throws Exception {
+		assertEquals("SELECT s.a, s.b FROM (SELECT a, b FROM t) s", normalize("SELECT * FROM (SELECT a, b FROM t) s", "ExpandAsterisk"));
+		assertEquals("SELECT s.a AS x FROM t s WHERE s.a < 5 AND s.a > 1",
+				normalize("SELECT s.x FROM (SELECT a AS x FROM t WHERE a > 1) s WHERE s.x < 5", "TableExprWithQuery"));
+		assertEquals("SELECT s.a AS x, s.b + 1 AS y FROM t s ORDER BY s.a",
+				normalize("SELECT * FROM (SELECT a AS x, b + 1 AS y FROM t) s ORDER BY x", "TableExprWithQuery"));
+	}
+
+	@Test
 	void rightAndFullOuterJoinsAreWrittenWithLeftJoins() throws Exception {
 		assertEquals("SELECT t.a, u.b FROM u LEFT OUTER JOIN t ON t.id = u.id WHERE u.b = 1",
 				normalize("SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id WHERE u.b = 1", "RightJoin"));
