@@ -41,6 +41,9 @@ class QueryNormalizerJoinsTest {
 		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id",
 				normalize("SELECT * FROM t INNER JOIN u ON t.id = u.id", "ExpandAsterisk"));
 
+		assertEquals("SELECT t.a, u.b FROM t INNER JOIN u ON t.id = u.id WHERE t.k = (SELECT MAX(k) FROM v)",
+				normalize("SELECT a, u.b FROM t INNER JOIN u ON t.id = u.id AND t.k = (SELECT MAX(k) FROM v)", "EquiInnerJoin"));
+
 		assertEquals("SELECT a FROM t LEFT SEMI JOIN u ON u.k = t.id AND u.c = 2",
 				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id AND u.c = 2)", "SemiAntiJoinEXISTS"));
 		assertThrows(ConnectorException.class,
