@@ -49,6 +49,7 @@ class SqlFunctionResolverTest {
 			ConnectionContext context = ((JDBCODBCConnection) connection).cdataConnection;
 			assertEquals("x", select(context, "ISNULL('', 'x')"));
 			assertEquals("a", select(context, "ISNULL('a', 'x')"));
+			assertEquals("a", select(context, "CASE WHEN 1 = 1 THEN 'a' ELSE 'b' END"));
 			assertEquals("SQLite3", select(context, "SYSTEM_VARIABLE('driver')"));
 			assertEquals(12, select(context, "CAST('12' AS INTEGER)"));
 			assertEquals("2024-01-02", select(context, "CAST('2024-01-02 10:00:00' AS DATE)").toString());
