@@ -441,12 +441,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
      */
     @Override
     public void initialize(ExecutionContext ctx) throws Exception {
-        List<ChannelAccess> children = getChildren();
-        if (children != null) {
-            for (ChannelAccess child : children) {
-                child.initialize(ctx);
-            }
-        }
+        bindContext(ctx);
     }
 
     public void bindContext(ExecutionContext context) throws Exception {

@@ -82,11 +82,11 @@ public abstract class AbstractMetaResultSet
     }
 
     @Override
-    public void initialize(ExecutionContext context) throws Exception 
+    public void bindContext(ExecutionContext context) throws Exception 
     {
         this.context = context;
 
-        super.initialize(context);
+        super.bindContext(context);
 
         // reopen runs before initColumns, so prepare has run before fetchColumnInfo.
         reopen(context);

@@ -165,7 +165,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
      * fails.
      */
     @Override // JalraTor.AbstractColumnSource, JalraTor.ChannelAccess
-    public void initialize(ExecutionContext executionContext) throws Exception {
+    public void bindContext(ExecutionContext executionContext) throws Exception {
         Assertions.assertTrue(this.expression != null);
         this.expression.initialize(executionContext);
         if (this.arguments != null) {

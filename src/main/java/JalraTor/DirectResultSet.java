@@ -123,14 +123,7 @@ public class DirectResultSet implements IResultSet {
 
 	@Override
 	public Object getValue(int column) throws Exception {
-		return getValue(index, column);
-	}
-
-	/**
-	 * A value of a row of the current page.
-	 */
-	@Override
-	public Object getValue(int row, int column) throws Exception {
+		int row = index;
 		if (row < 0 || row >= page.size()) {
 			throw new Exception("No current row");
 		}
@@ -139,6 +132,14 @@ public class DirectResultSet implements IResultSet {
 		}
 		Value value = page.get(row).getItem(column);
 		return value == null ? null : value.getValue();
+	}
+
+	/**
+	 * A value of the current row; the wrapping result set converts it to the type asked for.
+	 */
+	@Override
+	public Object getValue(int column, int type) throws Exception {
+		return getValue(column);
 	}
 
 	@Override

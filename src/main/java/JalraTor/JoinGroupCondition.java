@@ -67,8 +67,8 @@ public class JoinGroupCondition extends AggregateFormulaColumn {
     }
 
     @Override
-    public void initialize(ExecutionContext executionContext) throws Exception {
-        super.initialize(executionContext);
+    public void bindContext(ExecutionContext executionContext) throws Exception {
+        super.bindContext(executionContext);
         if (this.partition != null) {
             this.partition.initialize(executionContext);
         }

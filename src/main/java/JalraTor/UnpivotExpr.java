@@ -54,9 +54,9 @@ class UnpivotExpr extends ExpressionList implements CompositeListener {
    }
 
    @Override
-   public void initialize(ExecutionContext context) throws Exception {
+   public void bindContext(ExecutionContext context) throws Exception {
       this.context = context;
-      super.initialize(context);
+      super.bindContext(context);
    }
 
    /**
