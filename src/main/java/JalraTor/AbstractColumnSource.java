@@ -527,7 +527,7 @@ public abstract class AbstractColumnSource extends DoubleValue implements ExprNo
     }
 
     public Value evaluateItem(ValueList entry) throws Exception {
-        return evaluate(entry);
+        return lookupOwner(entry);
     }
 
     public Value getOverValue(ValueList row) throws Exception {

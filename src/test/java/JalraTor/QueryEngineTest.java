@@ -93,7 +93,7 @@ class QueryEngineTest {
 	void eachAggregateTakesTheAggregatorOfItsFunction() throws Exception {
 		Items source = new Items(new Object[][] { { 1, "a", "x", 5 }, { 2, "b", "x", 3 }, { 3, "c", "x", 7 }, { 4, "d", "x", 1 } });
 		IResultSet rs = run(source,
-				"SELECT grp, SUM(qty) AS total, MIN(qty) AS least, MAX(qty) AS most, COUNT(id) AS n FROM items GROUP BY grp");
+				"SELECT grp, SUM(qty) AS total, MIN(qty) AS least, MAX(qty) AS most, COUNT(id) AS n, AVG(qty) AS mean FROM items GROUP BY grp");
 		assertEquals("total", rs.getMetadata()[1].getColumnAlias());
 		assertTrue(rs.next());
 		assertEquals("x", rs.getValue(0));
@@ -101,5 +101,6 @@ class QueryEngineTest {
 		assertEquals(1, ((Number) rs.getValue(2)).intValue());
 		assertEquals(7, ((Number) rs.getValue(3)).intValue());
 		assertEquals(4, ((Number) rs.getValue(4)).intValue());
+		assertEquals(4.0, ((Number) rs.getValue(5)).doubleValue());
 	}
 }
