@@ -76,16 +76,16 @@ class QueryEngineTest {
 	}
 
 	@Test
-	void theEngineSelectsColumnsAndAppliesTheLimitThatTheSourceCannot() throws Exception {
-		Items source = new Items(new Object[][] { { 1, "a", "x", 5 }, { 2, "b", "y", 3 }, { 3, "c", "x", 7 } });
-		IResultSet rs = run(source, "SELECT name, qty FROM items LIMIT 2");
+	void theEngineSelectsColumnsAndAppliesTheOffsetAndLimitThatTheSourceCannot() throws Exception {
+		Items source = new Items(new Object[][] { { 1, "a", "x", 5 }, { 2, "b", "y", 3 }, { 3, "c", "x", 7 }, { 4, "d", "y", 1 } });
+		IResultSet rs = run(source, "SELECT name, qty FROM items LIMIT 2 OFFSET 1");
 		assertEquals("[SELECT * FROM \"items\"]", source.asked.toString());
 		assertEquals(2, rs.getColumnCount());
 		assertTrue(rs.next());
-		assertEquals("a", rs.getValue(0));
-		assertEquals(5, ((Number) rs.getValue(1)).intValue());
-		assertTrue(rs.next());
 		assertEquals("b", rs.getValue(0));
+		assertEquals(3, ((Number) rs.getValue(1)).intValue());
+		assertTrue(rs.next());
+		assertEquals("c", rs.getValue(0));
 		assertFalse(rs.next());
 	}
 
