@@ -19,7 +19,7 @@ public abstract class ExpressionColumn extends SqlColumnNode implements Cloneabl
     private ColumnInfo columnInfo;
 
     protected ExpressionColumn(SqlFormulaColumn formulaColumn, String name, ExprNode parentNode) {
-        super(formulaColumn, null, name, null, StringUtils3.isNullOrEmpty(formulaColumn.getAlias()) ? name : formulaColumn.getAlias(), null, parentNode);
+        super(formulaColumn, null, name, null, formulaColumn.hasAlias() ? formulaColumn.getAlias() : name, null, parentNode);
         this.formulaColumn = formulaColumn;
     }
 

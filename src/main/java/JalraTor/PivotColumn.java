@@ -31,7 +31,7 @@ class PivotColumn extends ExpressionList {
       }
 
       // The call carries the alias of the pivoted table; without one the first table stands.
-      this.tableName = StringUtils3.isNullOrEmpty(formulaColumn.getAlias()) && !tables.isEmpty() ? tables.get(0).getAlias() : formulaColumn.getAlias();
+      this.tableName = formulaColumn.hasAlias() ? formulaColumn.getAlias() : tables.isEmpty() ? null : tables.get(0).getAlias();
    }
 
    /**

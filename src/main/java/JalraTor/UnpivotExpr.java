@@ -41,7 +41,7 @@ class UnpivotExpr extends ExpressionList implements CompositeListener {
       }
 
       // The call carries the alias of the unpivoted table; without one the first table stands.
-      this.tableName = StringUtils3.isNullOrEmpty(formulaColumn.getAlias()) && !tables.isEmpty() ? tables.get(0).getAlias() : formulaColumn.getAlias();
+      this.tableName = formulaColumn.hasAlias() ? formulaColumn.getAlias() : tables.isEmpty() ? null : tables.get(0).getAlias();
    }
 
    @Override

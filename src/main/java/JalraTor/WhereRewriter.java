@@ -44,7 +44,7 @@ class WhereRewriter extends QueryRewriter {
     SqlCollection<SqlColumn> all = new SqlCollection<SqlColumn>();
     all.add(new SqlWildcardColumn());
     inner.setColumns(all);
-    inner.setTable(SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName()).setAlias(table.getAlias()).build());
+    inner.setTable(SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName()).setAlias(table.hasAlias() ? table.getAlias() : null).build());
     inner.setCriteria(SqlUtilities.joinConditions(pushed, SqlLogicalOperator.And));
 
     SqlSelectStatement outer = (SqlSelectStatement) select.clone();

@@ -22,10 +22,10 @@ class SchemaFilterModifierTest {
 
 	@Test
 	void missingPartsAreFilledAndUnwantedPartsDroppedInEveryTableOfTheStatement() throws Exception {
-		assertEquals("SELECT * FROM \"s\".\"orders\" \"o\" INNER JOIN \"s\".\"items\" \"items\" ON \"o\".\"id\" = \"items\".\"id\"",
+		assertEquals("SELECT * FROM \"s\".\"orders\" \"o\" INNER JOIN \"s\".\"items\" ON \"o\".\"id\" = \"items\".\"id\"",
 				rewrite("SELECT * FROM orders o JOIN items ON o.id = items.id", SchemaFilterModifier.ALL_FLAGS, null, "s", 0));
-		assertEquals("SELECT (SELECT max(\"id\") FROM \"c\".\"s\".\"items\" \"items\") AS \"m\" FROM \"c\".\"dbo\".\"orders\" \"orders\""
-				+ " WHERE \"id\" IN (SELECT \"id\" FROM \"c\".\"s\".\"lines\" \"lines\")",
+		assertEquals("SELECT (SELECT max(\"id\") FROM \"c\".\"s\".\"items\") AS \"m\" FROM \"c\".\"dbo\".\"orders\""
+				+ " WHERE \"id\" IN (SELECT \"id\" FROM \"c\".\"s\".\"lines\")",
 				rewrite("SELECT (SELECT max(id) FROM items) AS m FROM dbo.orders WHERE id IN (SELECT id FROM lines)",
 						SchemaFilterModifier.ALL_FLAGS, "c", "s", 0));
 		assertEquals("SELECT * FROM \"orde\" \"orders\"", rewrite("SELECT * FROM crm.dbo.orders", SchemaFilterModifier.NAME_FLAG, "c", "s", 4));

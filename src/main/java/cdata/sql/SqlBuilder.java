@@ -598,7 +598,7 @@ public class SqlBuilder implements Cloneable
 		} else {
 			sb.append(buildTableName(table));
 		}
-		if (table.hasAlias()) {
+		if (table.hasAlias() && !(table.isSourceTable() && table.getAlias().equals(table.getName()))) {
 			String own = dialect == null ? null : dialect.buildTableAlias(table);
 			sb.append(own != null ? own : " " + quote(table.getAlias()));
 		}

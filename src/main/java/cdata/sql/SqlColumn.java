@@ -25,9 +25,12 @@ public abstract class SqlColumn extends SqlExpression
 		return columnName;
 	}
 
+	/**
+	 * The alias, else the column name; hasAlias tells whether an alias was written.
+	 */
 	public String getAlias()
 	{
-		return alias;
+		return alias != null ? alias : columnName;
 	}
 
 	public boolean hasAlias()

@@ -993,7 +993,7 @@ public class SqlParser
 	{
 		if (join == null && crossApply == null)
 			return table;
-		return SqlTable.createBuilder(null).setParts(table.getParts()).setAlias(table.getAlias()).setJoin(join)
+		return SqlTable.createBuilder(null).setParts(table.getParts()).setAlias(table.hasAlias() ? table.getAlias() : null).setJoin(join)
 			.setNestedJoin(table.getNestedJoin()).setQuery(table.getQuery()).setTableValueFunction(table.getTableValueFunction())
 			.setCrossApply(crossApply != null ? crossApply : table.getCrossApply()).setPivot(table.getPivot()).build();
 	}

@@ -79,9 +79,12 @@ public class SqlTable implements ISqlElement, ISqlCloneable
 		return parts.clone();
 	}
 
+	/**
+	 * The alias, else the name; hasAlias tells whether an alias was written.
+	 */
 	public String getAlias()
 	{
-		return alias;
+		return hasAlias() ? alias : getName();
 	}
 
 	public boolean hasAlias()
