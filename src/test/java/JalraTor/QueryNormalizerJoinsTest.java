@@ -51,6 +51,14 @@ class QueryNormalizerJoinsTest {
 	}
 
 	@Test
+	void tablesAndColumnsWithoutAnAliasAreKnownByTheirNames() throws Exception {
+		assertEquals("SELECT a FROM t LEFT SEMI JOIN u ON u.k = t.id",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
+		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id", normalize("SELECT * FROM t JOIN u ON t.id = u.id", "ResolveTableAlias"));
+		assertEquals("SELECT a, a AS a1 FROM t", normalize("SELECT a, a FROM t", "FixUniqueAlias"));
+	}
+
+	@Test
 	void derivedTablesAreExpandedAndMergedIntoTheOuterQueryKeepingTheColumnNames() throws Exception {
 		assertEquals("SELECT s.a, s.b FROM (SELECT a, b FROM t) s", normalize("SELECT * FROM (SELECT a, b FROM t) s", "ExpandAsterisk"));
 		assertEquals("SELECT s.a AS x FROM t s WHERE s.a < 5 AND s.a > 1",
