@@ -864,7 +864,7 @@ public class SqlBuilder implements Cloneable
 		if ("CASE".equals(upper)) {
 			StringBuilder sb = new StringBuilder("CASE");
 			SqlExpression operand = args.get(0);
-			boolean searched = operand instanceof SqlValueExpression && !((SqlValueExpression) operand).isParameter()
+			boolean searched = operand == null || operand instanceof SqlValueExpression && !((SqlValueExpression) operand).isParameter()
 				&& operand.evaluate().getValueType() == SqlValueType.NULL;
 			if (!searched)
 				sb.append(' ').append(buildExpr(operand));

@@ -1827,14 +1827,14 @@ public class SqlParser
 
 	/**
 	 * CASE [operand] WHEN ... THEN ... [ELSE ...] END, kept as a CASE formula whose parameters
-	 * are the operand (a NULL literal when there is none), each WHEN and THEN in turn, and the
+	 * are the operand (null when there is none), each WHEN and THEN in turn, and the
 	 * ELSE value when there is one.
 	 */
 	private static SqlExpression parseCase(SqlTokenizer tokenizer, SqlStatement owner) throws Exception
 	{
 		SqlCollection<SqlExpression> args = new SqlCollection<SqlExpression>();
 		if (tokenizer.LookaheadToken2().equals("WHEN"))
-			args.add(new SqlValueExpression(SqlValue.getNullValueInstance()));
+			args.add(null);
 		else
 			args.add(parseExpression(tokenizer, owner));
 		while (tokenizer.LookaheadToken2().equals("WHEN")) {

@@ -1,0 +1,44 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cdata.sql.SqlBuilder;
+import cdata.sql.SqlParser;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The folding of constant expressions that a statement runs before it executes
+ * (BaseStatement2.evaluateExpressions), through the formulas SqlFormulaBuilder builds.
+ */
+class ConstantFoldingModifierTest {
+
+	private static String fold(String sql) throws Exception {
+		SqlParser parser = SqlParser.Parse(sql);
+		new ConstantFoldingModifier(new ConnectionContext("")).modify(parser);
+		return SqlBuilder.createBuilder().build(parser.getStatement());
+	}
+
+	@Test
+	void operationsFoldByTheTypeOfTheirOperands() throws Exception {
+		assertEquals("SELECT 7 AS \"x\", 3 AS \"i\", 3.5 AS \"d\", -2 AS \"m\", 'ab' AS \"c\", 'ab' AS \"p\", NULL AS \"n\", \"a\" + 1 AS \"k\""
+				+ " FROM \"t\" WHERE \"b\" = 6",
+			fold("SELECT 1 + 2 * 3 AS x, 7 / 2 AS i, 7.0 / 2 AS d, 7 - 9 AS m, 'a' || 'b' AS c, 'a' + 'b' AS p, 1 + NULL AS n, a + 1 AS k"
+				+ " FROM t WHERE b = 2 * 3"));
+	}
+
+	@Test
+	void caseFoldsToTheBranchItsConditionsPick() throws Exception {
+		assertEquals("SELECT 1 AS \"s\", 'b' AS \"w\", 'two' AS \"v\", 'in' AS \"i\", 'out' AS \"o\", 'y' AS \"n\", 'n' AS \"u\", 'y' AS \"r\","
+				+ " CASE 2 WHEN 2 THEN 'two' END AS \"e\" FROM \"t\"",
+			fold("SELECT CASE WHEN 7 > 5 THEN 1 ELSE 0 END AS s,"
+				+ " CASE WHEN 1 > 2 THEN 'a' WHEN 2 > 1 THEN 'b' ELSE 'c' END AS w,"
+				+ " CASE 2 WHEN 1 THEN 'one' WHEN 2 THEN 'two' ELSE 'many' END AS v,"
+				+ " CASE WHEN 1 IN (3, 1) THEN 'in' ELSE 'out' END AS i,"
+				+ " CASE WHEN 1 NOT IN (3, 1) THEN 'in' ELSE 'out' END AS o,"
+				+ " CASE WHEN NULL > 1 OR 2 > 1 THEN 'y' ELSE 'n' END AS n,"
+				+ " CASE WHEN NULL > 1 AND 2 > 1 THEN 'y' ELSE 'n' END AS u,"
+				+ " CASE WHEN NOT (1 > 2) THEN 'y' ELSE 'n' END AS r,"
+				+ " CASE 2 WHEN 2 THEN 'two' END AS e FROM t"));
+	}
+}
