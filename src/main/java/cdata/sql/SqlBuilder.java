@@ -820,7 +820,7 @@ public class SqlBuilder implements Cloneable
 	private String operand(SqlExpression expr) throws Exception
 	{
 		String text = buildExpr(expr);
-		return expr instanceof SqlOperationExpression || expr instanceof SqlConditionNode ? "(" + text + ")" : text;
+		return expr instanceof SqlOperationExpression || expr instanceof SqlOperationColumn || expr instanceof SqlConditionNode ? "(" + text + ")" : text;
 	}
 
 	private String logicOperand(SqlExpression expr, SqlLogicalOperator op) throws Exception
