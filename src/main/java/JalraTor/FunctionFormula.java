@@ -76,6 +76,17 @@ class FunctionFormula extends FormulaBase {
 	}
 
 	/**
+	 * Constant when every argument is, as with NOW() or ABS(-4).
+	 */
+	@Override
+	public boolean resultIsConstant() throws Exception {
+		for (IFormula arg : this.args)
+			if (arg == null || !arg.resultIsConstant())
+				return false;
+		return true;
+	}
+
+	/**
 	 * The column's own metadata when the result set has it; otherwise the function's return type,
 	 * or the first argument's type for a function that returns the type of its argument.
 	 */

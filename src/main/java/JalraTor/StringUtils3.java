@@ -556,7 +556,7 @@ public final class StringUtils3 {
 		int p = t.indexOf('(');
 		if (p >= 0)
 			t = t.substring(0, p).trim();
-		return t.toUpperCase(Locale.ROOT);
+		return t.toLowerCase(Locale.ROOT);
 	}
 
 	/**

@@ -41,4 +41,10 @@ class ConstantFoldingModifierTest {
 				+ " CASE WHEN NOT (1 > 2) THEN 'y' ELSE 'n' END AS r,"
 				+ " CASE 2 WHEN 2 THEN 'two' END AS e FROM t"));
 	}
+
+	@Test
+	void aCastFoldsToItsTargetTypeAndOneThatFailsStays() throws Exception {
+		assertEquals("SELECT 12 AS \"c\", '7' AS \"v\", 2 AS \"i\", CAST('x' AS INTEGER) AS \"bad\" FROM \"t\"",
+			fold("SELECT CAST('12' AS INTEGER) AS c, CAST(7 AS VARCHAR) AS v, CAST(2.5 AS INTEGER) AS i, CAST('x' AS INTEGER) AS bad FROM t"));
+	}
 }

@@ -25,13 +25,13 @@ class StatementResultSetTest {
 	}
 
 	@Test
-	void theSelectListPicksRawColumnsByNameAndComputesConstantsAndCase() throws Exception {
+	void theSelectListPicksRawColumnsByNameAndComputesConstantsCaseAndCast() throws Exception {
 		ColumnInfo[] schema = { column(0, "a", 4), column(1, "b", 4), column(2, "s", 12) };
 		Vector<Vector> data = new Vector<Vector>();
 		data.add(new Vector<Object>(Arrays.asList(7, 2, "q")));
 		data.add(new Vector<Object>(Arrays.asList(8, 3, "r")));
 		IResultSet rs = new ResultSetBuilder2(new ConnectionContext(""), null).withData(schema, data)
-			.applyStatement(new SqlFormulaBuilder(), SqlParser.Parse("SELECT s, A AS x, 'k' AS c, CASE WHEN 1 > 2 THEN 'y' ELSE 'n' END AS w, b FROM t").getStatement(), false)
+			.applyStatement(new SqlFormulaBuilder(), SqlParser.Parse("SELECT s, A AS x, 'k' AS c, CASE WHEN 1 > 2 THEN 'y' ELSE 'n' END AS w, b, CAST('12' AS INTEGER) AS n FROM t").getStatement(), false)
 			.getResultSet();
 
 		List<List<Object>> rows = new ArrayList<List<Object>>();
@@ -41,7 +41,7 @@ class StatementResultSetTest {
 				row.add(rs.getValue(i));
 			rows.add(row);
 		}
-		assertEquals(Arrays.asList(Arrays.asList("q", 7, "k", "n", 2), Arrays.asList("r", 8, "k", "n", 3)), rows);
+		assertEquals(Arrays.asList(Arrays.asList("q", 7, "k", "n", 2, 12), Arrays.asList("r", 8, "k", "n", 3, 12)), rows);
 		assertEquals("x", rs.getMetadata()[1].getColumnAlias());
 		assertEquals(12, rs.getMetadata()[3].getDataType());
 	}
