@@ -1251,12 +1251,12 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	/**
 	 * The data access decides which queries it runs itself when it can; otherwise the connection
-	 * wrapper does.
+	 * wrapper does. A script data access asks the connection back, so it can't decide.
 	 */
 	@Override
 	public IQueryEvaluation getQueryEvaluation() throws Exception {
 		IDataAccess access = getDataAccess();
-		return access instanceof IQueryEvaluation ? (IQueryEvaluation) access : new ConnectionWrapper(this);
+		return access instanceof IQueryEvaluation && !(access instanceof ScriptDataAccess) ? (IQueryEvaluation) access : new ConnectionWrapper(this);
 	}
 
 }

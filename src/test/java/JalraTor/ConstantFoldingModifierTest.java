@@ -47,4 +47,17 @@ class ConstantFoldingModifierTest {
 		assertEquals("SELECT 12 AS \"c\", '7' AS \"v\", 2 AS \"i\", CAST('x' AS INTEGER) AS \"bad\" FROM \"t\"",
 			fold("SELECT CAST('12' AS INTEGER) AS c, CAST(7 AS VARCHAR) AS v, CAST(2.5 AS INTEGER) AS i, CAST('x' AS INTEGER) AS bad FROM t"));
 	}
+
+	/**
+	 * A function is looked up among the connection's registered ones, then offered to the query
+	 * evaluation of the connection's data access (a script data access asks the connection back).
+	 */
+	@Test
+	void aRegisteredFunctionFoldsAndAnUnknownOneIsLeftForTheSource() throws Exception {
+		ConnectionContext connection = new ConnectionContext("");
+		connection.registerFunction(new UpperFunction2());
+		SqlParser parser = SqlParser.Parse("SELECT UPPER('ab') AS u, ABS(-2) AS a, b FROM t");
+		new ConstantFoldingModifier(connection).modify(parser);
+		assertEquals("SELECT 'AB' AS \"u\", ABS(-2) AS \"a\", \"b\" FROM \"t\"", SqlBuilder.createBuilder().build(parser.getStatement()));
+	}
 }
