@@ -75,4 +75,14 @@ class QueryNormalizerJoinsTest {
 				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0",
 				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id", "FullOuterJoin"));
 	}
+
+	/**
+	 * A qualified wildcard is a named column of its table, so t.* over a subquery is expanded to
+	 * the subquery's own columns, not widened to the inner table's.
+	 */
+	@Test
+	void aQualifiedWildcardOverASubqueryIsExpandedToItsColumns() throws Exception {
+		assertEquals("SELECT s.a, s.b FROM (SELECT a, b FROM t) s", normalize("SELECT s.* FROM (SELECT a, b FROM t) s", "ExpandAsterisk"));
+		assertEquals("SELECT s.a AS a FROM t s", normalize("SELECT s.* FROM (SELECT a FROM t) s", "TableExprWithQuery"));
+	}
 }

@@ -37,6 +37,15 @@ public class SqlFormulaColumn extends SqlColumn
 		this.overClause = overClause;
 	}
 
+	/**
+	 * The alias written for the call, or null: the function name is no label for it.
+	 */
+	@Override
+	public String getAlias()
+	{
+		return alias;
+	}
+
 	public SqlCollection<SqlExpression> getParameters()
 	{
 		return parameters;

@@ -3,7 +3,7 @@ package cdata.sql;
 /**
  * The * of a select list, or t.* when it is qualified by a table.
  */
-public class SqlWildcardColumn extends SqlColumn
+public class SqlWildcardColumn extends SqlGeneralColumn
 {
 	public SqlWildcardColumn()
 	{
@@ -12,8 +12,7 @@ public class SqlWildcardColumn extends SqlColumn
 
 	public SqlWildcardColumn(SqlTable table)
 	{
-		super("*", null, false);
-		this.table = table;
+		super(table, "*");
 	}
 
 	@Override
