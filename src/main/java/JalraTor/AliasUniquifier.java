@@ -115,11 +115,11 @@ final class AliasUniquifier extends SqlStatementValidator {
                                 // column without a table is taken to belong to defaultTable, so
                                 // defaultTable must be non-null when exactly one side has a table.
                                 if (candidate.getTable() != null && col.getTable() != null) {
-                                    matches = candidate.getTable().getValidName().equalsIgnoreCase(col.getTable().getValidName());
+                                    matches = candidate.getTable().getAlias().equalsIgnoreCase(col.getTable().getAlias());
                                 } else if (candidate.getTable() != null) {
-                                    matches = candidate.getTable().getValidName().equalsIgnoreCase(defaultTable.getValidName());
+                                    matches = candidate.getTable().getAlias().equalsIgnoreCase(defaultTable.getAlias());
                                 } else if (col.getTable() != null) {
-                                    matches = col.getTable().getValidName().equalsIgnoreCase(defaultTable.getValidName());
+                                    matches = col.getTable().getAlias().equalsIgnoreCase(defaultTable.getAlias());
                                 } else {
                                     matches = true;
                                 }

@@ -101,7 +101,7 @@ final class ClauseAliasResolver extends MetadataVisitor
         @Override
         public boolean matches(final SqlExpression sqlExpression, final SqlExpression sqlExpression2) {
             if (sqlExpression instanceof SqlGeneralColumn && ((sqlExpression2 == null && this.clauseType == CLAUSE_TYPE.GROUPBY) || this.clauseType == CLAUSE_TYPE.ORDERBY || this.clauseType == CLAUSE_TYPE.HAVING)) {
-                final String alias = ((SqlGeneralColumn)sqlExpression).getColumnName();
+                final String alias = ((SqlGeneralColumn)sqlExpression).getAlias();
                 for (final SqlColumn sqlColumn : this.columns) {
                     if (StringUtils3.equalsIgnoreCase(sqlColumn.getAlias(), alias)) {
                         return true;
@@ -113,7 +113,7 @@ final class ClauseAliasResolver extends MetadataVisitor
         
         @Override
         public SqlExpression combine(final SqlExpression sqlExpression, final SqlExpression sqlExpression2) {
-            final String alias = ((SqlGeneralColumn)sqlExpression).getColumnName();
+            final String alias = ((SqlGeneralColumn)sqlExpression).getAlias();
             for (final SqlColumn sqlColumn : this.columns) {
                 if (StringUtils3.equalsIgnoreCase(sqlColumn.getAlias(), alias)) {
                     return new ColumnBuilder().withExpression(sqlColumn).withAlias((String)null).build();

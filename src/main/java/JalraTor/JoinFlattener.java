@@ -77,7 +77,7 @@ class JoinFlattener extends MetadataVisitor {
     flattenJoins(roots, criteria);
 
     // Build a table without joins from the root alias.
-    SqlTable baseTable = SqlTable.createBuilder(root.getValidName()).build();
+    SqlTable baseTable = SqlTable.createBuilder(root.getAlias()).build();
     
     // Map the column references to this table.
     tableRegistry.setTable(baseTable);

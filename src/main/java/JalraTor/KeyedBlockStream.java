@@ -19,7 +19,7 @@ class KeyedBlockStream extends BlockCipherMode
 	protected void cipherBlock()
 	throws Exception
 	{
-		// Modes 3 and 4 run the cipher forward (decryptBlock); every other mode runs it backward.
+		// Modes 3 and 4 run the core in decrypt direction; every other mode encrypts.
 		if((mode == 4) || (mode == 3))
 			BlockCipherCore.decryptBlock(block, subkeys);
 		else

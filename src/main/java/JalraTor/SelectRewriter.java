@@ -294,7 +294,7 @@ final class SelectRewriter extends MetadataVisitor {
       SqlTable newtable = null;
 
       for (SqlTable table : tables) {
-        if (StringUtils3.isEqual(column.getTable().getValidName(), table.getValidName())) {
+        if (StringUtils3.isEqual(column.getTable().getAlias(), table.getAlias())) {
           newtable = table;
           break;
         }

@@ -120,7 +120,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 				// replace the select * with select [table.*, ...].
 				for( int k = 0; k < tables.size(); k++ ) {
 					SqlTable t = (SqlTable) tables.get(k);
-					SqlTable table = SqlTable.createBuilder(t.getValidName())
+					SqlTable table = SqlTable.createBuilder(t.getAlias())
 							.build();
 					// For tables a and b, "*" becomes "a.*, b.*"; each new wildcard is added
 					// before the original, which is then removed at index i + n.
@@ -344,7 +344,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 					if (c instanceof SqlWildcardColumn)
 						return table;
 
-					if (StringUtils3.isEqual(c.hasAlias() ? c.getAlias() : c.getColumnName(), column.getColumnName())) {
+					if (StringUtils3.isEqual(c.getAlias(), column.getColumnName())) {
 						return table;
 					}
 				}
@@ -393,7 +393,7 @@ final class SqlColumnQualifier extends MetadataVisitor
 
 		private SqlGeneralColumn qualifyColumn(
 				SqlGeneralColumn original, SqlTable table) {
-			SqlTable t = SqlTable.createBuilder(table.getValidName()).build();
+			SqlTable t = SqlTable.createBuilder(table.getAlias()).build();
 
 			if (original.hasAlias())
 				return new SqlGeneralColumn(t,

@@ -338,8 +338,8 @@ public final class SqlWildcardResolver {
 					processedColumns.add(new SqlGeneralColumn(SqlTable.createBuilder(tableAlias).build(), columnList.getColumnName(i)));
 				}
 				
-				correctOrder.add(StringUtils3.normalizeName(table.getValidName()));
-				wildcardColumns.put(StringUtils3.normalizeName(table.getValidName()), processedColumns);
+				correctOrder.add(StringUtils3.normalizeName(table.getAlias()));
+				wildcardColumns.put(StringUtils3.normalizeName(table.getAlias()), processedColumns);
 
 				registerCrossApplies(table, wildcardColumns, correctOrder);
 			}
@@ -435,12 +435,12 @@ public final class SqlWildcardResolver {
 	    					if (column instanceof SqlWildcardColumn) {
 	    						SqlTable table = column.getTable();
 	    						if (table != null) {
-	    							String columnTableAlias = StringUtils3.normalizeName(table.getValidName());
+	    							String columnTableAlias = StringUtils3.normalizeName(table.getAlias());
 	    							if (!wildcardColumns.containsKey(columnTableAlias)) {
 	    								// An alias not registered directly is looked up through
 	    								// the statement's resolved table.
 	    								SqlTable resolved = query.getResolvedTable(columnTableAlias);
-	    								columnTableAlias = StringUtils3.normalizeName(resolved.getValidName());
+	    								columnTableAlias = StringUtils3.normalizeName(resolved.getAlias());
 	    							}
 	    							
 	    							// A wildcard whose alias has no registered columns is dropped

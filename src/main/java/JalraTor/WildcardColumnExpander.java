@@ -71,7 +71,7 @@ final class WildcardColumnExpander extends MetadataVisitor
 			for (int column_idx = 0; column_idx < source.size(); ++column_idx)
 			{
 				SqlColumn nestedCol = source.get(column_idx);
-				dst.add(new SqlGeneralColumn(c.getTable(), nestedCol.hasAlias() ? nestedCol.getAlias() : nestedCol.getColumnName()));
+				dst.add(new SqlGeneralColumn(c.getTable(), nestedCol.getAlias()));
 			}
 		}
 		else if (c.getTable().isSourceTable() && metaData != null && useMetadata)

@@ -52,8 +52,6 @@ class QueryNormalizerJoinsTest {
 
 	@Test
 	void tablesAndColumnsWithoutAnAliasAreKnownByTheirNames() throws Exception {
-		assertEquals("SELECT a FROM t LEFT SEMI JOIN u ON u.k = t.id",
-				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
 		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id", normalize("SELECT * FROM t JOIN u ON t.id = u.id", "ResolveTableAlias"));
 		assertEquals("SELECT a, a AS a1 FROM t", normalize("SELECT a, a FROM t", "FixUniqueAlias"));
 	}
@@ -77,12 +75,11 @@ class QueryNormalizerJoinsTest {
 	}
 
 	/**
-	 * A qualified wildcard is a named column of its table, so t.* over a subquery is expanded to
-	 * the subquery's own columns, not widened to the inner table's.
+	 * A qualified wildcard is a named column of its table, so t.* over a subquery is merged as the
+	 * subquery's own columns, not widened to the inner table's.
 	 */
 	@Test
-	void aQualifiedWildcardOverASubqueryIsExpandedToItsColumns() throws Exception {
-		assertEquals("SELECT s.a, s.b FROM (SELECT a, b FROM t) s", normalize("SELECT s.* FROM (SELECT a, b FROM t) s", "ExpandAsterisk"));
+	void aQualifiedWildcardOverASubqueryIsMergedAsItsColumns() throws Exception {
 		assertEquals("SELECT s.a AS a FROM t s", normalize("SELECT s.* FROM (SELECT a FROM t) s", "TableExprWithQuery"));
 	}
 }

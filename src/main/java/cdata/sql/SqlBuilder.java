@@ -864,9 +864,7 @@ public class SqlBuilder implements Cloneable
 		if ("CASE".equals(upper)) {
 			StringBuilder sb = new StringBuilder("CASE");
 			SqlExpression operand = args.get(0);
-			boolean searched = operand == null || operand instanceof SqlValueExpression && !((SqlValueExpression) operand).isParameter()
-				&& operand.evaluate().getValueType() == SqlValueType.NULL;
-			if (!searched)
+			if (operand != null)
 				sb.append(' ').append(buildExpr(operand));
 			int i = 1;
 			for (; i + 1 < args.size(); i += 2)

@@ -15,6 +15,15 @@ public class SqlWildcardColumn extends SqlGeneralColumn
 		super(table, "*");
 	}
 
+	/**
+	 * A wildcard stands for columns and has no alias of its own.
+	 */
+	@Override
+	public String getAlias()
+	{
+		return alias;
+	}
+
 	@Override
 	public Object clone()
 	{
