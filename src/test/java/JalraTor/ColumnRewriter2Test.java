@@ -28,7 +28,7 @@ class ColumnRewriter2Test {
 
 	@Test
 	void dateFunctionsBecomeDateAddDateDiffAndDatePart() throws Exception {
-		assertEquals("SELECT DATEADD('DAY', 3, \"d\"), DATEADD('MONTH', 2 * -1, \"d\"), DATEDIFF(\"HOUR\", \"d\", \"e\"),"
+		assertEquals("SELECT DATEADD('DAY', 3, \"d\"), DATEADD('MONTH', 2 * -1, \"d\"), DATEDIFF('HOUR', \"d\", \"e\"),"
 				+ " DATEPART('MICROSECOND', \"d\") AS \"EXTRACT\", FORMAT(SYSUTCDATETIME(), 'yyyy-MM-dd') FROM \"t\"",
 			rewrite("SELECT DATE_ADD(d, INTERVAL 3 DAY), DATE_SUB(d, INTERVAL 2 MONTH), TIMESTAMPDIFF(HOUR, d, e), MICROSECOND(d), UTC_DATE() FROM t"));
 	}
@@ -39,5 +39,12 @@ class ColumnRewriter2Test {
 			rewrite("SELECT ROW_NUMBER() OVER (ORDER BY a) AS n, DATABASE() FROM t"));
 		assertEquals("SELECT ROW_NUMBER() OVER (PARTITION BY \"b\" ORDER BY \"a\") FROM \"t\"",
 			rewrite("SELECT ROW_NUMBER() OVER (PARTITION BY b ORDER BY a) FROM t"));
+	}
+
+	@Test
+	void theDatePartOfTimestampFunctionsAndExtractIsAKeyword() throws Exception {
+		assertEquals("SELECT DATEADD('MINUTE', 5, \"d\"), DATEADD('MILLISECOND', 5000 / 1000, \"d\"), DATEPART('YEAR', \"d\") AS \"EXTRACT\","
+				+ " (((DATEPART('HOUR', \"d\") * 100) + DATEPART('MINUTE', \"d\")) * 100) + DATEPART('SECOND', \"d\") AS \"hs\" FROM \"t\"",
+			rewrite("SELECT TIMESTAMPADD(MINUTE, 5, d), TIMESTAMPADD(MICROSECOND, 5000, d), EXTRACT(YEAR FROM d), EXTRACT(HOUR_SECOND FROM d) AS hs FROM t"));
 	}
 }

@@ -60,4 +60,10 @@ class ConstantFoldingModifierTest {
 		new ConstantFoldingModifier(connection).modify(parser);
 		assertEquals("SELECT 'AB' AS \"u\", ABS(-2) AS \"a\", \"b\" FROM \"t\"", SqlBuilder.createBuilder().build(parser.getStatement()));
 	}
+
+	@Test
+	void aCastKeepsThePrecisionAndScaleOfItsType() throws Exception {
+		assertEquals("SELECT 12.30 AS \"c\", 12.35 AS \"c2\", CAST(\"a\" AS DECIMAL(5,2)) AS \"d\", CAST(\"a\" AS VARCHAR(10)) AS \"v\" FROM \"t\"",
+			fold("SELECT CAST('12.3' AS DECIMAL(5,2)) AS c, CAST('12.3456' AS DECIMAL(5,2)) AS c2, CAST(a AS DECIMAL(5, 2)) AS d, CAST(a AS VARCHAR(10)) AS v FROM t"));
+	}
 }

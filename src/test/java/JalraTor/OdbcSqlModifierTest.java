@@ -54,4 +54,14 @@ class OdbcSqlModifierTest {
 		Exception twoLiterals = assertThrows(Exception.class, () -> modify("SELECT a FROM t WHERE L_TODAY() = L_TOMORROW()"));
 		assertEquals("Equals is not supported in date literals.", twoLiterals.getMessage());
 	}
+
+	/**
+	 * An ODBC escape {fn NAME(...)} is parsed as the function "fn NAME", which the modifier maps to
+	 * the source's name, its SQL_TSI_* interval to a date part.
+	 */
+	@Test
+	void anOdbcFunctionEscapeIsMappedToTheSourcesFunction() throws Exception {
+		assertEquals("SELECT UPPER(a) AS u, CONCAT(a, b), DATEADD('minute', 5, d), DATEDIFF('hour', d, e) FROM t",
+				modify("SELECT {fn UCASE(a)} AS u, {fn CONCAT(a, b)}, {fn TIMESTAMPADD(SQL_TSI_MINUTE, 5, d)}, {fn TIMESTAMPDIFF(SQL_TSI_HOUR, d, e)} FROM t"));
+	}
 }

@@ -34,4 +34,9 @@ class QueryItemResolverTest {
 		assertEquals("\"x\", \"y\"", item(insert, 0, "TempTableColumns"));
 		assertEquals("a,c", item("UPDATE t SET a = NULL, b = 1, c = @p WHERE id = 1", 0, "NullUpdates"));
 	}
+
+	@Test
+	void aSelectWithoutWhereOrLimitGivesNoCriteriaOrLimit() throws Exception {
+		assertEquals("", item("SELECT a FROM t", 0, "Criteria"));
+	}
 }

@@ -63,4 +63,10 @@ class QueryNormalizerClausesTest {
 		assertEquals("SELECT a FROM t WHERE a = 1 OR (b = 2 AND c = 3)",
 				normalize("SELECT a FROM t WHERE a = 1 OR b = 2 AND c = 3", "WrapSubExpr"));
 	}
+
+	@Test
+	void odbcFunctionEscapesAreSubstitutedAndAnOtherOneIsWrittenBackAsAnEscape() throws Exception {
+		assertEquals("SELECT CHAR_LENGTH(RTRIM(a)), REPLICATE(a, 2), {fn UCASE(a)} FROM t",
+				normalize("SELECT {fn LENGTH(a)}, {fn REPEAT(a, 2)}, {fn UCASE(a)} FROM t", "FunctionSubstitute"));
+	}
 }

@@ -85,4 +85,17 @@ class QueryNormalizerJoinsTest {
 		assertEquals("SELECT s.a, s.b FROM (SELECT a, b FROM t) s", normalize("SELECT s.* FROM (SELECT a, b FROM t) s", "ExpandAsterisk"));
 		assertEquals("SELECT s.a AS a FROM t s", normalize("SELECT s.* FROM (SELECT a FROM t) s", "TableExprWithQuery"));
 	}
+
+	/**
+	 * IN (SELECT ...) is a criteria whose right side is the subquery; NOT IN is the negation of an
+	 * IN, which the semi join rewrite leaves alone.
+	 */
+	@Test
+	void anInSubqueryBecomesAJoinAndANotInStays() throws Exception {
+		assertEquals("SELECT t.a FROM t LEFT SEMI JOIN u ON t.id = u.k WHERE u.c = 2",
+				normalize("SELECT a FROM t WHERE id IN (SELECT k FROM u WHERE u.c = 2)", "SemiAntiJoinIN"));
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.k WHERE u.c = 2",
+				normalize("SELECT a FROM t WHERE id IN (SELECT k FROM u WHERE u.c = 2)", "CriteriaWithSubQuery"));
+		assertEquals("SELECT a FROM t WHERE NOT (id IN (SELECT k FROM u))", normalize("SELECT a FROM t WHERE id NOT IN (SELECT k FROM u)", "SemiAntiJoinIN"));
+	}
 }

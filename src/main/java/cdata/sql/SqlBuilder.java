@@ -732,7 +732,7 @@ public class SqlBuilder implements Cloneable
 
 	public String buildCriteria(SqlConditionNode criteria) throws Exception
 	{
-		return buildExpr(criteria);
+		return criteria == null ? "" : buildExpr(criteria);
 	}
 
 	/**
@@ -875,8 +875,9 @@ public class SqlBuilder implements Cloneable
 				sb.append(" ELSE ").append(buildExpr(args.get(i)));
 			return sb.append(" END").toString();
 		}
-		if (("CAST".equals(upper) || "TRY_CAST".equals(upper)) && args.size() == 2) {
-			return name + "(" + buildExpr(args.get(0)) + " AS " + args.get(1).evaluate().getValueAsString("") + ")";
+		if (("CAST".equals(upper) || "TRY_CAST".equals(upper)) && args.size() >= 2 && args.size() <= 4) {
+			String sizes = args.size() == 2 ? "" : "(" + buildExpr(args.get(2)) + (args.size() == 4 ? "," + buildExpr(args.get(3)) : "") + ")";
+			return name + "(" + buildExpr(args.get(0)) + " AS " + args.get(1).evaluate().getValueAsString("") + sizes + ")";
 		}
 		if ("NEGATE".equals(upper) && args.size() == 1)
 			return DialectUtilities.buildNegateColumn(formula, this);
@@ -892,8 +893,10 @@ public class SqlBuilder implements Cloneable
 		}
 		sb.append(name).append('(').append(distinct);
 		for (int i = 0; i < args.size(); i++)
-			sb.append(i > 0 ? ", " : "").append(buildExpr(args.get(i)));
+			sb.append(i == 0 ? "" : i == 1 && "EXTRACT".equals(upper) && args.get(0) instanceof SqlLiteralExpression ? " FROM " : ", ").append(buildExpr(args.get(i)));
 		sb.append(')');
+		if (upper.startsWith("FN "))
+			sb.insert(0, '{').append('}');
 		if (formula instanceof SqlAnalyticFormulaColumn && ((SqlAnalyticFormulaColumn) formula).getNullPolicy() != null)
 			sb.append(' ').append(((SqlAnalyticFormulaColumn) formula).getNullPolicy());
 		if (formula.getOverClause() != null)

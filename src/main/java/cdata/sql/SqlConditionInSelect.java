@@ -4,7 +4,7 @@ package cdata.sql;
  * A comparison with the rows of a subquery: a IN (SELECT ...), or a &gt; ALL (SELECT ...) and
  * a = ANY (SELECT ...).
  */
-public class SqlConditionInSelect extends SqlConditionNode
+public class SqlConditionInSelect extends SqlCriteria
 {
 	private SqlExpression left;
 	private SqlQueryStatement rightQuery;
@@ -13,6 +13,7 @@ public class SqlConditionInSelect extends SqlConditionNode
 
 	public SqlConditionInSelect(SqlExpression left, SqlQueryStatement rightQuery, boolean all, ComparisonType operator)
 	{
+		super(left, operator, null);
 		this.left = left;
 		this.rightQuery = rightQuery;
 		this.all = all;

@@ -16,4 +16,10 @@ public class SqlLiteralExpression extends SqlExpression
 	{
 		return literalValue;
 	}
+
+	@Override
+	public SqlValue evaluate()
+	{
+		return new SqlValue(SqlValueType.STRING, literalValue);
+	}
 }

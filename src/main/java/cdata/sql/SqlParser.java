@@ -24,6 +24,7 @@ public class SqlParser
 		"AND", "OR", "NOT", "AS", "INTO", "VALUES", "SET", "WHEN", "THEN", "ELSE", "END", "IS", "IN", "LIKE",
 		"BETWEEN", "APPLY", "PIVOT", "UNPIVOT", "WITH", "FOR", "BY", "OPTION", "CASE", "ESCAPE", "ASC", "DESC",
 		"NULLS", "WINDOW", "QUALIFY", "RETURNING", "OUTPUT"));
+	private static final Set<String> DATE_PART_FUNCTIONS = new HashSet<String>(Arrays.asList("TIMESTAMPADD", "TIMESTAMPDIFF", "EXTRACT"));
 
 	private final String original;
 	private final SqlStatement statement;
@@ -1465,7 +1466,8 @@ public class SqlParser
 				SqlQueryStatement query = parseQuery(tokenizer, owner.getDialectProcessor());
 				tokenizer.EnsureNextToken(")");
 				collectParameters(owner, query);
-				return new SqlConditionInSelect(left, query, false, op);
+				SqlConditionInSelect in = new SqlConditionInSelect(left, query, false, ComparisonType.IN);
+				return not ? new SqlConditionNot(in) : in;
 			}
 			if (tokenizer.LookaheadToken2().Kind != TokenKind.Open)
 				return new SqlCriteria(left, op, parseTerm(tokenizer, owner));
@@ -1679,6 +1681,8 @@ public class SqlParser
 		SqlExpression result;
 		if (kind.equals("fn")) {
 			result = parseTerm(tokenizer, owner);
+			if (result instanceof SqlFormulaColumn)
+				((SqlFormulaColumn) result).columnName = "fn " + ((SqlFormulaColumn) result).columnName;
 		} else if (kind.equals("d") || kind.equals("t") || kind.equals("ts")) {
 			SqlToken value = tokenizer.NextToken();
 			result = new SqlValueExpression(SqlValueType.DATETIME, value.Value);
@@ -1757,6 +1761,12 @@ public class SqlParser
 			tokenizer.NextToken();
 		}
 		if (tokenizer.LookaheadToken2().Kind != TokenKind.Close) {
+			if (DATE_PART_FUNCTIONS.contains(name.toUpperCase(Locale.ROOT)) && tokenizer.LookaheadToken2().Kind == TokenKind.Identifier
+					&& !tokenizer.LookaheadToken2().WasQuoted) {
+				args.add(new SqlLiteralExpression(tokenizer.NextToken().Value));
+				if (!acceptComma(tokenizer))
+					tokenizer.EnsureNextToken("FROM");
+			}
 			do {
 				args.add(parseExpression(tokenizer, owner));
 			} while (acceptComma(tokenizer));
@@ -1867,7 +1877,11 @@ public class SqlParser
 		SqlCollection<SqlExpression> args = new SqlCollection<SqlExpression>();
 		args.add(parseExpression(tokenizer, owner));
 		tokenizer.EnsureNextToken("AS");
-		args.add(new SqlValueExpression(SqlValueType.STRING, parseTypeName(tokenizer)));
+		String type = parseTypeName(tokenizer);
+		int open = type.indexOf('(');
+		args.add(new SqlValueExpression(SqlValueType.STRING, open < 0 ? type : type.substring(0, open)));
+		for (String size : open < 0 ? new String[0] : type.substring(open + 1, type.length() - 1).split(","))
+			args.add(new SqlValueExpression(SqlValueType.NUMBER, size));
 		tokenizer.EnsureNextToken(")");
 		return new SqlFormulaColumn(name, args);
 	}
