@@ -21,6 +21,7 @@ class QueryItemResolverTest {
 		assertEquals("True", item(select, 0, "IsJoin"));
 		assertEquals("\"u\"", item(select, 0, "JoinTable"));
 		assertEquals("\"a\" = 1", item(select, 0, "Criteria"));
+		assertEquals("", item("SELECT a FROM t", 0, "Criteria"));
 		assertEquals("\"b\" DESC", item(select, 0, "OrderBy"));
 		assertEquals("\"a\"", item(select, 0, "GroupBy"));
 		assertEquals("5 2", item(select, 0, "Limit") + " " + item(select, 0, "Offset"));
@@ -33,10 +34,5 @@ class QueryItemResolverTest {
 		assertEquals("\"a\", \"b\"", item(insert, 0, "BulkOperationColumns"));
 		assertEquals("\"x\", \"y\"", item(insert, 0, "TempTableColumns"));
 		assertEquals("a,c", item("UPDATE t SET a = NULL, b = 1, c = @p WHERE id = 1", 0, "NullUpdates"));
-	}
-
-	@Test
-	void aSelectWithoutWhereOrLimitGivesNoCriteriaOrLimit() throws Exception {
-		assertEquals("", item("SELECT a FROM t", 0, "Criteria"));
 	}
 }

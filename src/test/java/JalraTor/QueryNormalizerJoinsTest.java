@@ -87,15 +87,19 @@ class QueryNormalizerJoinsTest {
 	}
 
 	/**
-	 * IN (SELECT ...) is a criteria whose right side is the subquery; NOT IN is the negation of an
-	 * IN, which the semi join rewrite leaves alone.
+	 * IN (SELECT ...) is a criteria with the subquery on its right and NOT IN its negation; the
+	 * rewrite is offered a subquery anywhere in the WHERE, under AND and NOT too.
 	 */
 	@Test
-	void anInSubqueryBecomesAJoinAndANotInStays() throws Exception {
+	void subqueriesUnderAndOrNotBecomeSemiOrAntiJoins() throws Exception {
 		assertEquals("SELECT t.a FROM t LEFT SEMI JOIN u ON t.id = u.k WHERE u.c = 2",
 				normalize("SELECT a FROM t WHERE id IN (SELECT k FROM u WHERE u.c = 2)", "SemiAntiJoinIN"));
 		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.k WHERE u.c = 2",
 				normalize("SELECT a FROM t WHERE id IN (SELECT k FROM u WHERE u.c = 2)", "CriteriaWithSubQuery"));
-		assertEquals("SELECT a FROM t WHERE NOT (id IN (SELECT k FROM u))", normalize("SELECT a FROM t WHERE id NOT IN (SELECT k FROM u)", "SemiAntiJoinIN"));
+		assertEquals("SELECT t.a FROM t LEFT ANTI JOIN u ON t.id = u.k", normalize("SELECT a FROM t WHERE id NOT IN (SELECT k FROM u)", "SemiAntiJoinIN"));
+		assertEquals("SELECT t.a FROM t LEFT SEMI JOIN u ON t.id = u.k WHERE t.a = 1",
+				normalize("SELECT a FROM t WHERE a = 1 AND id IN (SELECT k FROM u)", "SemiAntiJoinIN"));
+		assertEquals("SELECT a FROM t LEFT ANTI JOIN u ON u.k = t.id",
+				normalize("SELECT a FROM t WHERE NOT EXISTS (SELECT 1 FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
 	}
 }

@@ -168,10 +168,8 @@ public class SqlSelectStatement extends SqlQueryStatement
 			visitor.visit(table);
 		for (SqlColumn column : getColumns())
 			visitor.visit(column);
-		if (getCriteria() != null)
-			visitor.visit(getCriteria());
-		if (havingClause != null)
-			visitor.visit(havingClause);
+		SqlConditionNode.visitAll(visitor, getCriteria());
+		SqlConditionNode.visitAll(visitor, havingClause);
 		visitWith(visitor);
 	}
 
