@@ -64,6 +64,6 @@ class ConstantFoldingModifierTest {
 	@Test
 	void aCastKeepsThePrecisionAndScaleOfItsType() throws Exception {
 		assertEquals("SELECT 12.30 AS \"c\", 12.35 AS \"c2\", CAST(\"a\" AS DECIMAL(5,2)) AS \"d\", CAST(\"a\" AS VARCHAR(10)) AS \"v\" FROM \"t\"",
-			fold("SELECT CAST('12.3' AS DECIMAL(5,2)) AS c, CAST('12.3456' AS DECIMAL(5,2)) AS c2, CAST(a AS DECIMAL(5, 2)) AS d, CAST(a AS VARCHAR(10)) AS v FROM t"));
+			fold("SELECT CAST('12.3' AS DECIMAL(5,2)) AS c, CAST('12.3456' AS DECIMAL(5,2)) AS c2, CAST(a AS DECIMAL(5, 2)) AS d, a::VARCHAR(10) AS v FROM t"));
 	}
 }

@@ -1597,7 +1597,7 @@ public class SqlParser
 			tokenizer.NextToken();
 			SqlCollection<SqlExpression> args = new SqlCollection<SqlExpression>();
 			args.add(term);
-			args.add(new SqlValueExpression(SqlValueType.STRING, parseTypeName(tokenizer)));
+			addCastType(tokenizer, args);
 			term = new SqlFormulaColumn("CAST", args);
 		}
 		return term;
@@ -1763,9 +1763,14 @@ public class SqlParser
 		if (tokenizer.LookaheadToken2().Kind != TokenKind.Close) {
 			if (DATE_PART_FUNCTIONS.contains(name.toUpperCase(Locale.ROOT)) && tokenizer.LookaheadToken2().Kind == TokenKind.Identifier
 					&& !tokenizer.LookaheadToken2().WasQuoted) {
-				args.add(new SqlLiteralExpression(tokenizer.NextToken().Value));
-				if (!acceptComma(tokenizer))
-					tokenizer.EnsureNextToken("FROM");
+				int start = tokenizer.currentPosition();
+				SqlToken part = tokenizer.NextToken();
+				if (tokenizer.LookaheadToken2().Kind == TokenKind.Comma || tokenizer.LookaheadToken2().equals("FROM")) {
+					tokenizer.NextToken();
+					args.add(new SqlLiteralExpression(part.Value));
+				} else {
+					tokenizer.Backtrack(start);
+				}
 			}
 			do {
 				args.add(parseExpression(tokenizer, owner));
@@ -1877,13 +1882,21 @@ public class SqlParser
 		SqlCollection<SqlExpression> args = new SqlCollection<SqlExpression>();
 		args.add(parseExpression(tokenizer, owner));
 		tokenizer.EnsureNextToken("AS");
+		addCastType(tokenizer, args);
+		tokenizer.EnsureNextToken(")");
+		return new SqlFormulaColumn(name, args);
+	}
+
+	/**
+	 * The target type of a cast as its name, then its precision and scale when written.
+	 */
+	private static void addCastType(SqlTokenizer tokenizer, SqlCollection<SqlExpression> args) throws ConnectorException
+	{
 		String type = parseTypeName(tokenizer);
 		int open = type.indexOf('(');
 		args.add(new SqlValueExpression(SqlValueType.STRING, open < 0 ? type : type.substring(0, open)));
 		for (String size : open < 0 ? new String[0] : type.substring(open + 1, type.length() - 1).split(","))
 			args.add(new SqlValueExpression(SqlValueType.NUMBER, size));
-		tokenizer.EnsureNextToken(")");
-		return new SqlFormulaColumn(name, args);
 	}
 
 	/**
