@@ -21,6 +21,7 @@ class QueryItemResolverTest {
 		assertEquals("True", item(select, 0, "IsJoin"));
 		assertEquals("\"u\"", item(select, 0, "JoinTable"));
 		assertEquals("\"a\" = 1", item(select, 0, "Criteria"));
+		assertEquals("", item("SELECT a FROM t", 0, "Criteria"));
 		assertEquals("\"b\" DESC", item(select, 0, "OrderBy"));
 		assertEquals("\"a\"", item(select, 0, "GroupBy"));
 		assertEquals("5 2", item(select, 0, "Limit") + " " + item(select, 0, "Offset"));
