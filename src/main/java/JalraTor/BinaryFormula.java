@@ -9,6 +9,7 @@ import cdata.sql.ResultDataType;
 import cdata.sql.SqlOperationType;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Binary arithmetic or concatenation over two sub-formulas; the result type comes from the operand
@@ -135,8 +136,7 @@ final class BinaryFormula extends FormulaBase {
     if (SqlOperationType.PLUS == operation) return left.add(right);
     if (SqlOperationType.MINUS == operation) return left.subtract(right);
     if (SqlOperationType.MULTIPLY == operation) return left.multiply(right);
-    // BigDecimal.divide throws when the exact quotient has no terminating decimal, as in 1/3.
-    if (SqlOperationType.DIVIDE == operation) return left.divide(right);
+    if (SqlOperationType.DIVIDE == operation) return left.divide(right, MathContext.DECIMAL128);
     if (SqlOperationType.MODULUS == operation) return left.remainder(right);
     throw ErrorFactory4.create("Formula", "Unable to evaluate the expression.");
   }

@@ -28,7 +28,8 @@ final class DataTypeResolvers
 
   /**
    * Standard JDBC precisions: the decimal digits of each integer and floating type, 38 for
-   * decimals, which fill 17 bytes, and millisecond scale for times and timestamps.
+   * decimals, which fill 17 bytes, with six decimal digits (as JdbcTypes gives a decimal whose digits are
+   * not given), and millisecond scale for times and timestamps.
    */
   private static final class DefaultResolver extends DataTypeResolver
   {
@@ -98,6 +99,9 @@ final class DataTypeResolvers
     {
       switch (type)
       {
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+          return 6;
         case Types.TIME:
         case Types.TIMESTAMP:
           return 3;

@@ -6,10 +6,12 @@ import cdata.sql.IResultSet;
 import cdata.sql.ResultDataType;
 import cdata.sql.SqlFormulaColumn;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
- * ISNULL formula whose result is converted to the data type of its first argument.
+ * ISNULL formula whose result is converted to the data type of its first argument, or of the
+ * second when the first is the NULL literal.
  */
 final class NullCheckFormula extends FunctionFormula
 {
@@ -38,6 +40,8 @@ final class NullCheckFormula extends FunctionFormula
 	if (cachedResultDataType == null) {
 		IFormula formula = getArgument(0);
 		cachedResultDataType = formula.getResultDataType(context);
+		if (cachedResultDataType.DataType == Types.NULL && getArgumentCount() > 1)
+			cachedResultDataType = getArgument(1).getResultDataType(context);
 	}
 	return cachedResultDataType;
   }

@@ -59,6 +59,8 @@ public class StrFunction2 extends BaseFunction
             // The minus sign uses one of the length positions.
             length--;
         }
+        if (rounding > 0)
+            d = roundToScale(rounding, d);
         long leftSide = truncateToLong(Math.floor(d));
         String result = "";
         if (longToString(leftSide).length() > length)
