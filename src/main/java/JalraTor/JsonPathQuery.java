@@ -142,7 +142,7 @@ public class JsonPathQuery {
                NamedValue child = children[index];
                // A bracketed name such as ['a.b'] keeps a dotted key from being read as nesting.
                String childPath = path + "['" + child.getName() + "']";
-               String key = StringUtils3.escapeJson(child.getName(), true);
+               String key = StringUtils3.escapeJson(child.getName(), false);
                String childJson = toJson(config, childPath);
                json.append("\"").append(key).append("\"").append(":");
                // Child type 2 is quoted here because toJson only escapes strings and leaves the
@@ -172,7 +172,7 @@ public class JsonPathQuery {
             array.append("]");
             return array.toString();
          case 2:
-            return StringUtils3.escapeJson(config.getText(), true);
+            return StringUtils3.escapeJson(config.getText(), false);
          default:
             // Any other node type is written as its raw text, with no quoting.
             return config.getText();
