@@ -175,7 +175,7 @@ public class DefaultResultHandler implements ResultHandler  {
 			// they are.
 			for (ColumnRef c : tmpCols)
 				if (c.hasExpression() && !(c instanceof ScalarSubQuery))
-					c.resolveParameter(context);
+					c.bindContext(context);
 			this.columns = tmpCols;
 		}
 

@@ -12,7 +12,7 @@ class RowSetWrapper extends QueryRewriter {
   /**
    * Base alias given to nextAlias when naming the wrapped query.
    */
-  public static final String WRAPPER_ALIAS = "rs1234567890";
+  public static final String WRAPPER_ALIAS = PushdownRewriter.DUMMY_ALIAS;
 
   public RowSetWrapper(ExpressionContext context) {
     super(context);

@@ -343,7 +343,7 @@ public abstract class SqlColumnNode implements ColumnRef {
         if (canRead() && this.valueIndex < 0) {
             return OptionValue.NULL_VALUE;
         }
-        if (!hasExpression()) {
+        if (!isEvaluable()) {
             // Column references take their value from the row slot set by setDepth or
             // setColumnIndex. Literals return their resolved value unchanged.
             if (this.valueIndex >= 0) {

@@ -103,4 +103,18 @@ class QueryEngineTest {
 		assertEquals(4, ((Number) rs.getValue(4)).intValue());
 		assertEquals(4.0, ((Number) rs.getValue(5)).doubleValue());
 	}
+
+	@Test
+	void aSelectThatTheSourceTakesWholeIsWrappedAndItsWildcardReadFromTheSourceRows() throws Exception {
+		Items source = new Items(new Object[][] { { 1, "a", "x", 5 }, { 2, "b", "y", 3 } });
+		IResultSet rs = run(source, "SELECT * FROM items");
+		assertEquals("[SELECT * FROM \"items\"]", source.asked.toString());
+		assertEquals(4, rs.getColumnCount());
+		assertTrue(rs.next());
+		assertEquals(1, ((Number) rs.getValue(0)).intValue());
+		assertEquals("a", rs.getValue(1));
+		assertTrue(rs.next());
+		assertEquals(3, ((Number) rs.getValue(3)).intValue());
+		assertFalse(rs.next());
+	}
 }
