@@ -1,0 +1,85 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cdata.sql.IResultSet;
+import cdata.sql.QueryParameterCollection;
+import cdata.sql.SQLQuery;
+import cdata.sql.SqlParser;
+import cdata.sql.TableInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The system tables a connection answers, through the connection wrapper that is its query
+ * evaluation and that SystemTableQuery reads a sys_* table with once its columns are listed.
+ */
+class ConnectionWrapperTest {
+
+	/** A source of one table and one view, which records the names it was asked for. */
+	private static class Source extends NullDataAccess {
+		final List<String> asked = new ArrayList<String>();
+
+		@Override
+		public TableInfo[] getTables(String catalog, String schema, String table, String[] types) {
+			asked.add(table);
+			return new TableInfo[] { new TableInfo("db", "main", "items", "TABLE", null, "the items", false, null),
+				new TableInfo("db", "main", "v_items", "VIEW", null, null, false, null) };
+		}
+	}
+
+	private static List<List<Object>> query(ConnectionContext connection, String sql, int strategy) throws Exception {
+		IResultSet rs = new ConnectionWrapper(connection).executeQuery(new DataStatement(connection, new SQLQuery(SqlParser.Parse(sql), 1)),
+			new QueryParameterCollection(), strategy);
+		List<List<Object>> rows = new ArrayList<List<Object>>();
+		while (rs.next()) {
+			List<Object> row = new ArrayList<Object>();
+			for (int i = 0; i < rs.getColumnCount(); i++)
+				row.add(rs.getValue(i));
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	@Test
+	void connectionPropertiesShowTheirValuesAndMaskPasswords() throws Exception {
+		ConnectionContext connection = new ConnectionContext("User=ann;Password=secret");
+		List<List<Object>> rows = query(connection, "SELECT Name, Value, Default, Category, Visible FROM sys_connection_props", 0);
+		assertTrue(rows.contains(Arrays.asList("User", "ann", "", "Miscellaneous", true)), rows.toString());
+		assertTrue(rows.contains(Arrays.asList("Password", "*****", "", "Miscellaneous", true)), rows.toString());
+		assertTrue(rows.contains(Arrays.asList("Max Log File Size", null, "20MB", "Logging", true)), rows.toString());
+		assertEquals(rows, query(connection, "SELECT Name, Value, Default, Category, Visible FROM sys_connection_properties WHERE Visible = 'true'", 0));
+		assertEquals(0, query(connection, "SELECT Name FROM sys_connection_props WHERE Visible = 'false'", 0).size());
+	}
+
+	@Test
+	void tablesAreAskedOncePerOrValueAndViewsAreNotUpdateable() throws Exception {
+		Source source = new Source();
+		DataAccessFactory connection = new DataAccessFactory("");
+		connection.setDataAccess(source);
+		List<List<Object>> rows = query(connection, "SELECT TableName, TableType, Description, IsUpdateable FROM sys_tables WHERE TableName = 'items' OR TableName = 'x'", 0);
+		assertEquals(Arrays.asList("items", "x"), source.asked);
+		assertEquals(Arrays.asList("items", "TABLE", "the items", true), rows.get(0));
+		assertEquals(Arrays.asList("v_items", "VIEW", null, false), rows.get(1));
+	}
+
+	@Test
+	void onlySelectsOfKnownTablesAreAnsweredAndASchemaOnlyRunHasNoRows() throws Exception {
+		ConnectionContext connection = new ConnectionContext("");
+		Exception unknown = assertThrows(ConnectorException.class, () -> query(connection, "SELECT Name FROM sys_nothing", 0));
+		assertEquals("The table [sys_nothing] does not exist.", unknown.getMessage());
+		Exception update = assertThrows(Exception.class, () -> query(connection, "UPDATE sys_tables SET TableName = 'x'", 0));
+		assertTrue(update.getMessage().contains("Only SELECT queries"), update.getMessage());
+		IResultSet rs = new ConnectionWrapper(connection).executeQuery(
+			new DataStatement(connection, new SQLQuery(SqlParser.Parse("SELECT Name, Value FROM SYS_CONNECTION_PROPS"), 1)), new QueryParameterCollection(), QueryKind.SCHEMA_ONLY);
+		assertEquals("Value", rs.getMetadata()[1].getColumnName());
+		assertFalse(rs.next());
+	}
+}
