@@ -64,9 +64,8 @@ class SysTableColumnsTable extends AbstractMetaTable {
 		this.columns[IS_READ_ONLY] = createBooleanColumn(IS_READ_ONLY, "IsReadOnly");
 		this.columns[IS_KEY] = createBooleanColumn(IS_KEY, "IsKey");
 		this.columns[NUMERIC_PRECISION] = createIntegerColumn(NUMERIC_PRECISION, "NumericPrecision");
-		// These two entries are created with the IS_KEY index instead of their own.
-		this.columns[IS_HIDDEN] = createBooleanColumn(IS_KEY, "IsHidden");
-		this.columns[IS_ARRAY] = createBooleanColumn(IS_KEY, "IsArray");
+		this.columns[IS_HIDDEN] = createBooleanColumn(IS_HIDDEN, "IsHidden");
+		this.columns[IS_ARRAY] = createBooleanColumn(IS_ARRAY, "IsArray");
 		this.columns[IS_PSEUDO_COLUMN] = createFlaggedBooleanColumn(IS_PSEUDO_COLUMN, "IsPseudoColumn", true);
 		this.columns[COLUMN_DEFAULT] = createVarcharColumn(COLUMN_DEFAULT, "ColumnDefault", 1024);
 		this.columns[IS_ODBC_TYPE_CODE] = createFlaggedBooleanColumn(IS_ODBC_TYPE_CODE, "IsOdbcTypeCode", true);

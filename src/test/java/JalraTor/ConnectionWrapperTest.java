@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cdata.sql.ColumnInfo;
 import cdata.sql.IResultSet;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
 import cdata.sql.TableInfo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +28,14 @@ class ConnectionWrapperTest {
 	/** A source of one table and one view, which records the names it was asked for. */
 	private static class Source extends NullDataAccess {
 		final List<String> asked = new ArrayList<String>();
+
+		@Override
+		public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) {
+			asked.add(table);
+			return new ColumnInfo[] {
+				new ColumnInfo(0, "db", "main", "items", "id", Types.INTEGER, 4, 10, 0, false, false, false, false, false, true, false, null, null, null),
+				new ColumnInfo(1, "db", "main", "items", "name", Types.VARCHAR, 20, 0, 0, false, false, false, true, false, false, false, "its name", null, null) };
+		}
 
 		@Override
 		public TableInfo[] getTables(String catalog, String schema, String table, String[] types) {
@@ -68,6 +78,21 @@ class ConnectionWrapperTest {
 		assertEquals(Arrays.asList("items", "x"), source.asked);
 		assertEquals(Arrays.asList("items", "TABLE", "the items", true), rows.get(0));
 		assertEquals(Arrays.asList("v_items", "VIEW", null, false), rows.get(1));
+	}
+
+	@Test
+	void tableColumnsDescribeTheSourceColumnsAndListTheirOwnColumnsInOrder() throws Exception {
+		Source source = new Source();
+		DataAccessFactory connection = new DataAccessFactory("");
+		connection.setDataAccess(source);
+		assertEquals(Arrays.asList(Arrays.asList("id", 4, false, null, 0, true), Arrays.asList("name", 12, true, "its name", 1, false)),
+			query(connection, "SELECT ColumnName, DataType, IsNullable, Description, Ordinal, IsKey FROM sys_tablecolumns WHERE TableName = 'items'", 0));
+		assertEquals(Arrays.asList(Arrays.asList("id", 4, true)),
+			query(connection, "SELECT ColumnName, DataType, IsKey FROM sys_tablecolumns WHERE TableName = 'items' AND IsKey = 'true'", 0));
+		assertEquals(Arrays.asList("items", "items"), source.asked);
+		ColumnInfo[] own = new ConnectionWrapper(connection).getColumns(null, null, "sys_tablecolumns", null);
+		for (int i = 0; i < own.length; i++)
+			assertEquals(i, own[i].getOrdinal(), own[i].getColumnName());
 	}
 
 	@Test
