@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdata.sql.ColumnInfo;
+import cdata.sql.ForeignKeyInfo;
 import cdata.sql.IResultSet;
+import cdata.sql.PrimaryKeyInfo;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlParser;
@@ -35,6 +37,17 @@ class ConnectionWrapperTest {
 			return new ColumnInfo[] {
 				new ColumnInfo(0, "db", "main", "items", "id", Types.INTEGER, 4, 10, 0, false, false, false, false, false, true, false, null, null, null),
 				new ColumnInfo(1, "db", "main", "items", "name", Types.VARCHAR, 20, 0, 0, false, false, false, true, false, false, false, "its name", null, null) };
+		}
+
+		@Override
+		public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) {
+			return new PrimaryKeyInfo[] { new PrimaryKeyInfo((short) 1, "pk", "db", "main", table, "id", null),
+				new PrimaryKeyInfo((short) 2, "pk", "db", "main", table, "code", null) };
+		}
+
+		@Override
+		public ForeignKeyInfo[] getForeignKeys(String catalog, String schema, String table, int keyType) {
+			return new ForeignKeyInfo[] { new ForeignKeyInfo((short) 1, null, null, "kinds", "id", "db", "main", table, "kind", "pk_kinds", "fk_kind", 0, null) };
 		}
 
 		@Override
@@ -93,6 +106,20 @@ class ConnectionWrapperTest {
 		ColumnInfo[] own = new ConnectionWrapper(connection).getColumns(null, null, "sys_tablecolumns", null);
 		for (int i = 0; i < own.length; i++)
 			assertEquals(i, own[i].getOrdinal(), own[i].getColumnName());
+	}
+
+	@Test
+	void keyColumnsListPrimaryKeysByTheColumnFilterAndForeignKeysWithTheConnectionsCatalog() throws Exception {
+		DataAccessFactory connection = new DataAccessFactory("Catalog=home");
+		connection.setDataAccess(new Source());
+		assertEquals(Arrays.asList(Arrays.asList("id", true, false, null), Arrays.asList("code", true, false, null), Arrays.asList("kind", false, true, "home")),
+			query(connection, "SELECT ColumnName, IsKey, IsForeignKey, ReferencedCatalogName FROM sys_keycolumns WHERE TableName = 'items'", 0));
+		assertEquals(Arrays.asList(Arrays.asList("id")),
+			query(connection, "SELECT ColumnName FROM sys_keycolumns WHERE TableName = 'items' AND ColumnName LIKE 'i%' AND IsKey = 'true'", 0));
+		assertEquals(Arrays.asList(Arrays.asList("code")),
+			query(connection, "SELECT ColumnName FROM sys_keycolumns WHERE TableName = 'items' AND ColumnName = 'CODE' AND IsKey = 'true'", 0));
+		assertEquals(Arrays.asList(Arrays.asList("kind")),
+			query(connection, "SELECT ColumnName FROM sys_keycolumns WHERE TableName = 'items' AND IsForeignKey = 'true'", 0));
 	}
 
 	@Test
