@@ -10,4 +10,6 @@ public class ColumnDefinition {
     public String desc;
     public String dataType;
     public boolean required;
+    /** Every attribute of the column as written, names lowercased. */
+    public java.util.Hashtable attributes = new java.util.Hashtable();
 }

@@ -16,8 +16,18 @@ public class ElementKind implements CompilableNode {
     /** The names of the elements that are scripts. */
     static final Set<String> KINDS = new HashSet<String>();
 
+    /** The info:* names of the column attributes that are written under another name. */
+    private static final java.util.Hashtable<String, String> INFO_NAMES = new java.util.Hashtable<String, String>();
+
     static {
         KINDS.add("script");
+        INFO_NAMES.put("xs:type", "datatype");
+        INFO_NAMES.put("type", "datatype");
+        INFO_NAMES.put("key", "iskey");
+        INFO_NAMES.put("readonly", "isreadonly");
+        INFO_NAMES.put("nullable", "isnullable");
+        INFO_NAMES.put("desc", "description");
+        INFO_NAMES.put("req", "required");
     }
 
     private String name;
@@ -45,19 +55,37 @@ public class ElementKind implements CompilableNode {
 
     /**
      * The operation that the info element of this script, or of the script that holds this scope,
-     * describes; null when there is none.
+     * describes; null when there is none. The element that holds a whole script also finds the
+     * info element of the script element written at its top.
      */
     public Operation getOperation() {
         for (XmlNode scope = this.node; scope != null; scope = scope.getParent()) {
-            for (int i = 0; i < scope.getChildCount(); i++) {
-                Object element = scope.getChild(i).element;
-                if (element instanceof InfoElement) {
-                    Operation operation = ((InfoElement) element).getContent();
-                    if (operation != null && operation.methods == null) {
-                        operation.methods = scopeMethods(scope);
-                    }
+            Operation operation = infoOf(scope);
+            if (operation != null) {
+                return operation;
+            }
+        }
+        for (int i = 0; i < this.node.getChildCount(); i++) {
+            Object element = this.node.getChild(i).element;
+            if (element instanceof ElementKind && ((ElementKind) element).methods == null) {
+                Operation operation = infoOf(this.node.getChild(i));
+                if (operation != null) {
                     return operation;
                 }
+            }
+        }
+        return null;
+    }
+
+    private static Operation infoOf(XmlNode scope) {
+        for (int i = 0; i < scope.getChildCount(); i++) {
+            Object element = scope.getChild(i).element;
+            if (element instanceof InfoElement) {
+                Operation operation = ((InfoElement) element).getContent();
+                if (operation != null && operation.methods == null) {
+                    operation.methods = scopeMethods(scope);
+                }
+                return operation;
             }
         }
         return null;
@@ -108,6 +136,13 @@ public class ElementKind implements CompilableNode {
 
     @Override
     public void execute(RequestContext context) throws ConnectorException {
+        if (this.node.getParent() == null && context.getInputNode().getAttribute("@info") != null) {
+            Operation operation = getOperation();
+            if (operation != null) {
+                writeInfo(context, operation);
+            }
+            return;
+        }
         if (this.methods != null && !isRequested(context.getInputNode().getAttribute("@x-http-method"))) {
             return;
         }
@@ -133,6 +168,52 @@ public class ElementKind implements CompilableNode {
             context.runtime.elements.pop();
             context.runtime.rootPath = rootPath;
             context.exit(this);
+        }
+    }
+
+    /**
+     * Answers an "@info" request instead of running the script: a summary row (its name, title,
+     * description and other:* attributes), then a row for each column (type data), input and
+     * output that its info element declares.
+     */
+    private static void writeInfo(RequestContext context, Operation operation) throws ConnectorException {
+        RowKey summary = new RowKey();
+        summary.setAttribute("info:type", "summary");
+        summary.setAttribute("info:name", operation.opName);
+        summary.setAttribute("info:title", operation.name);
+        summary.setAttribute("info:description", operation.description);
+        for (Enumeration keys = operation.attributes.keys(); keys.hasMoreElements();) {
+            String key = (String) keys.nextElement();
+            summary.setAttribute("other:" + key, (String) operation.attributes.get(key));
+        }
+        context.pushItem(summary);
+        writeColumns(context, "data", operation.columns);
+        writeColumns(context, "input", operation.inputs);
+        writeColumns(context, "output", operation.outputs);
+    }
+
+    /**
+     * A column's attributes become info:* values (xs:type as datatype, key, readonly and nullable
+     * as iskey, isreadonly and isnullable, desc as description, req as required, the comma-separated
+     * values as several info:value); other:* attributes keep their names.
+     */
+    private static void writeColumns(RequestContext context, String type, Vector<ColumnDefinition> columns)
+            throws ConnectorException {
+        for (ColumnDefinition column : columns) {
+            RowKey row = new RowKey();
+            for (Enumeration keys = column.attributes.keys(); keys.hasMoreElements();) {
+                String key = (String) keys.nextElement();
+                String value = (String) column.attributes.get(key);
+                if (key.startsWith("other:")) {
+                    row.setAttribute(key, value);
+                } else if (key.equals("values")) {
+                    row.setAttributeValues("info:value", new Vector(java.util.Arrays.asList(StringUtils3.split(value, true, ",", true))));
+                } else {
+                    row.setAttribute("info:" + (INFO_NAMES.containsKey(key) ? INFO_NAMES.get(key) : key), value);
+                }
+            }
+            row.setAttribute("info:type", type);
+            context.pushItem(row);
         }
     }
 

@@ -96,6 +96,7 @@ public class Operation {
             column.dataType = values.get("xs:type") != null ? (String) values.get("xs:type") : (String) values.get("type");
             String required = values.get("required") != null ? (String) values.get("required") : (String) values.get("req");
             column.required = "true".equalsIgnoreCase(required);
+            column.attributes = values;
             if (tag.equals("input")) {
                 this.inputs.add(column);
             } else if (tag.equals("output")) {
