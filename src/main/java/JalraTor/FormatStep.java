@@ -64,7 +64,7 @@ class FormatStep
 		}
 		else
 		{
-			values = new String[row.getAttributeCount(attribute, parsed)];
+			values = new String[Math.max(1, row.getAttributeCount(attribute, parsed))];
 			for (int i = 0; i < values.length; i++)
 			{
 				values[i] = row.getAttributeAt(attribute, parsed, i + 1);
