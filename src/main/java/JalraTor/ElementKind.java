@@ -106,7 +106,7 @@ public class ElementKind implements CompilableNode {
                 }
             }
         }
-        return StringUtils3.join(",", found);
+        return StringUtils3.join(", ", found);
     }
 
     /**
