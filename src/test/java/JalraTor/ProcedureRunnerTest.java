@@ -141,4 +141,32 @@ class ProcedureRunnerTest {
 		assertEquals("Total", parameters[1].getParameterName());
 		assertTrue(parameters[0].getParamType() != parameters[1].getParamType());
 	}
+
+	@Test
+	void pagesFollowTheRowsAtNextTokenOfEachPagesLastRow() throws Exception {
+		String pages = "<rsb:script" + NS + "><rsb:info title=\"Pages\"><attr name=\"N\"/></rsb:info>\n"
+			+ "<rsb:script method=\"GET\">\n"
+			+ "<rsb:check attr=\"_input.rows@next\">\n"
+			+ "  <rsb:set attr=\"out.N\" value=\"[_input.rows@next]\"/><rsb:push item=\"out\"/>\n"
+			+ "<rsb:else>\n"
+			+ "  <rsb:set attr=\"out.N\" value=\"1\"/><rsb:push item=\"out\"/>\n"
+			+ "  <rsb:set attr=\"out.N\" value=\"2\"/><rsb:set attr=\"out.rows@next\" value=\"3\"/><rsb:push item=\"out\"/>\n"
+			+ "</rsb:else></rsb:check>\n"
+			+ "</rsb:script></rsb:script>";
+		ScriptDataAccess access = access("Pages.rsd", pages);
+		IDataStatement statement = access.createStatement(new SQLQuery(SqlParser.ParseAll("SELECT N FROM Pages", null)[0], 1));
+		IResultSet rs = access.executeQuery(statement, new QueryParameterCollection(), 1);
+		final List<Object> pagesSeen = new java.util.ArrayList<Object>();
+		rs.addNextPageWatcher(new cdata.sql.INextPageWatcher() {
+			public void onNextPage(Object page) { pagesSeen.add(page); }
+			public void onPageEnd(cdata.sql.PageInfo info) { }
+		});
+
+		StringBuilder values = new StringBuilder();
+		while (rs.next()) {
+			values.append(rs.getValue(0));
+		}
+		assertEquals("123", values.toString());
+		assertEquals(1, pagesSeen.size());
+	}
 }
