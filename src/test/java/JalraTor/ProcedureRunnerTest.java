@@ -169,4 +169,37 @@ class ProcedureRunnerTest {
 		assertEquals("123", values.toString());
 		assertEquals(1, pagesSeen.size());
 	}
+
+	@Test
+	void aProcedureRunsItsKeywordsOnItsInputsAndCallsAnotherScript() throws Exception {
+		String calc = "<rsb:script" + NS + "><rsb:info title=\"Calc\"><input name=\"Op\"/><input name=\"N\"/>"
+			+ "<output name=\"Result\"/><output name=\"Error\"/></rsb:info>\n"
+			+ "<rsb:script method=\"GET\">\n"
+			+ "<rsb:select value=\"[_input.Op]\">\n"
+			+ "  <rsb:case value=\"twice\"><rsb:set attr=\"out.Result\" value=\"[_input.N][_input.N]\"/></rsb:case>\n"
+			+ "  <rsb:case value=\"h*\" match=\"glob\"><rsb:call op=\"" + folder.resolve("Helper.rsb") + "\" item=\"_input\"><rsb:set attr=\"out.Result\" value=\"[Greeting]\"/></rsb:call></rsb:case>\n"
+			+ "  <rsb:default><rsb:try><rsb:throw code=\"bad_op\" desc=\"No [_input.Op]\"/>"
+			+ "<rsb:catch code=\"bad_op\"><rsb:set attr=\"out.Error\" value=\"[rsb:code]: [rsb:message]\"/></rsb:catch></rsb:try></rsb:default>\n"
+			+ "</rsb:select>\n"
+			+ "<rsb:push item=\"out\"/>\n"
+			+ "</rsb:script></rsb:script>";
+		String helper = "<rsb:script" + NS + "><rsb:set attr=\"Greeting\" value=\"hi [_input.N]\"/><rsb:push/></rsb:script>";
+		ScriptDataAccess access = access("Calc.rsb", calc, "Helper.rsb", helper);
+
+		assertEquals("77", exec(access, "EXEC Calc @Op = 'twice', @N = '7'", "Result"));
+		assertEquals("hi 7", exec(access, "EXEC Calc @Op = 'hello', @N = '7'", "Result"));
+		assertEquals("bad_op: No sub", exec(access, "EXEC Calc @Op = 'sub', @N = '7'", "Error"));
+	}
+
+	private static String exec(ScriptDataAccess access, String sql, String column) throws Exception {
+		IDataStatement statement = access.createStatement(new SQLQuery(SqlParser.ParseAll(sql, null)[0], 1));
+		IResultSet rs = access.executeQuery(statement, new QueryParameterCollection(), 1);
+		assertTrue(rs.next());
+		for (int i = 0; i < rs.getColumnCount(); i++) {
+			if (column.equalsIgnoreCase(rs.getMetadata()[i].getColumnName())) {
+				return String.valueOf(rs.getValue(i));
+			}
+		}
+		return "no column " + column;
+	}
 }
