@@ -138,6 +138,7 @@ class ProcedureRunnerTest {
 		assertEquals(2, parameters.length);
 		assertEquals("Amount", parameters[0].getParameterName());
 		assertTrue(parameters[0].getIsRequired());
+		assertEquals("1,2,3", parameters[0].getExtraInfo("values"));
 		assertEquals("Total", parameters[1].getParameterName());
 		assertTrue(parameters[0].getParamType() != parameters[1].getParamType());
 	}
