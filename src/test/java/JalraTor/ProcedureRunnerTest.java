@@ -203,4 +203,30 @@ class ProcedureRunnerTest {
 		}
 		return "no column " + column;
 	}
+
+	@Test
+	void aProcedureMapsTestsAndEnumeratesItsItems() throws Exception {
+		String tags = "<rsb:script" + NS + "><rsb:info title=\"Tags\"><input name=\"Tags\"/><input name=\"Code\"/>"
+			+ "<output name=\"Out\"/></rsb:info>\n"
+			+ "<rsb:script method=\"GET\">\n"
+			+ "<rsb:set attr=\"src.tag#1\" value=\"a\"/><rsb:set attr=\"src.tag#2\" value=\"b\"/><rsb:set attr=\"src.tag#3\" value=\"c\"/>\n"
+			+ "<rsb:map from=\"src\" to=\"dst\" map=\"label = tag\"/>\n"
+			+ "<rsb:set attr=\"out.Out\" value=\"\"/>\n"
+			+ "<rsb:enum item=\"dst\" attr=\"label\">"
+			+ "<rsb:first><rsb:set attr=\"out.Out\" value=\"[out.Out](\"/></rsb:first>"
+			+ "<rsb:set attr=\"out.Out\" value=\"[out.Out][_value]\"/>"
+			+ "<rsb:last><rsb:set attr=\"out.Out\" value=\"[out.Out])\"/></rsb:last>"
+			+ "</rsb:enum>\n"
+			+ "<rsb:match pattern=\"^A.1+.$\" type=\"regex\" value=\"[_input.Code]\">"
+			+ "<rsb:set attr=\"out.Out\" value=\"[out.Out] code\"/></rsb:match>\n"
+			+ "<rsb:equals attr=\"_input.Code\" value=\"ab12\" case=\"ignore\"><rsb:set attr=\"out.Out\" value=\"[out.Out] ab\"/></rsb:equals>\n"
+			+ "<rsb:notequals attr=\"_input.Code\" value=\"AB12\"><rsb:set attr=\"out.Out\" value=\"[out.Out] not\"/></rsb:notequals>\n"
+			+ "<rsb:exists attr=\"_input.Missing\"><rsb:set attr=\"out.Out\" value=\"[out.Out] missing\"/></rsb:exists>\n"
+			+ "<rsb:push item=\"out\"/>\n"
+			+ "</rsb:script></rsb:script>";
+		ScriptDataAccess access = access("Tags.rsb", tags);
+
+		assertEquals("(abc) code ab", exec(access, "EXEC Tags @Code = 'AB12'", "Out"));
+		assertEquals("(abc) not", exec(access, "EXEC Tags @Code = 'x1'", "Out"));
+	}
 }
