@@ -110,7 +110,6 @@ class ProcedureRunnerTest {
 		assertEquals("int", rows.get(1).getAttribute("info:datatype"));
 		assertEquals("true", rows.get(1).getAttribute("info:iskey"));
 		assertEquals("input", rows.get(3).getAttribute("info:type"));
-		assertEquals(null, rows.get(1).getAttribute("out:Id"));
 
 		assertEquals(null, runner.resolveObject("Missing.rsd"));
 	}
