@@ -87,14 +87,14 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
 			        else if (tmp.charAt(j) == ']') {
 			        	inBracket = false;
 			            String selectml = b.toString();
-			            // A quoted bracket such as ['key'] is appended as a name; blank, "*",
+			            // A quoted bracket such as ['key'] is appended as a name; a number, "*",
 			            // "@..." and "last()..." contents stay as an index selector.
 			            if(prev == '\'') {
 			            	xpath.append(selectml); // object selector
 			            }
 			            else {
 			           
-				            if (!(StringUtils3.isBlank(selectml) || selectml.startsWith("last()") || selectml.startsWith("@") || selectml.equals("*")))
+				            if (!(StringUtils3.isNumeric(selectml) || selectml.startsWith("last()") || selectml.startsWith("@") || selectml.equals("*")))
 			            	{	            		
 							xpath.append(selectml); // object selector
 				            }
@@ -141,7 +141,7 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
     
     // Names are stored lower-cased by writeDebug, so the path is lower-cased too and matching
     // ignores case.
-    String[] parts = StringUtils3.split(pathCache.get(jpath).toLowerCase(), true, "/");
+    String[] parts = StringUtils3.split(pathCache.get(jpath).toLowerCase(), true, "/", true);
     Object node = null;
     String result = null;  
     try {
