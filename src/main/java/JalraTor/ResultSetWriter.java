@@ -92,9 +92,9 @@ final class ResultSetWriter extends BaseHandle
 		int bufferSize = source.getSettings().localSettings.getInt(ConfigKeys.PACKET_BUFFER_SIZE, MessageCodec2.DEFAULT_BUFFER_SIZE);
 		ChunkedBuffer chunkBuffer = new ChunkedBuffer(bufferSize, source);
 		
-		// A forward-only set is read as it streams and stops early if the connection drops, so
+		// A set over a live result set is read as it streams and stops early if the connection drops, so
 		// rowCount counts only the rows that were attempted.
-		if (resultSet.isForwardOnly()){ //streaming forward only resultset
+		if (resultSet.isStreaming()){ //streaming forward only resultset
 			while(source.isConnected() && resultSet.next()){
 				final int sequenceId = source.nextSequenceId();
 				chunkBuffer.beginFrame(sequenceId);
