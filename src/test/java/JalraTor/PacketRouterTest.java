@@ -154,4 +154,14 @@ class PacketRouterTest {
 		assertError(7, 1049, "42000", replies.get(6));
 		assertEquals("mysql", session.getDetails());
 	}
+
+	@Test
+	void aUserWithoutThePrivilegeIsDeniedBeforeTheStatementRuns() throws Exception {
+		server.addPrincipal("bob", "secret");
+		session.getSession().currentUser = server.getDatabaseInfo("bob").createConnection();
+		List<byte[]> denied = run(0, 3, "SET NAMES latin1");
+		assertEquals(1, denied.size());
+		assertError(1, 1045, "28000", denied.get(0));
+		assertNull(session.getSettings().localSettings.getValue(ConfigKeys.CHARSET));
+	}
 }
