@@ -3,7 +3,6 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * A logged-in session's commands as RequestExecutor hands them to PacketRouter: the session
+ * A logged-in session's commands as RequestExecutor runs them through PacketRouter: the session
  * context is the one the login builds, over a server built as the daemon's initProtocol builds
  * it, never started.
  */
@@ -24,7 +23,7 @@ class PacketRouterTest {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private MySqlRemotingServer server;
 	private SessionConnectionContext session;
-	private PacketRouter router;
+	private RequestExecutor executor;
 
 	@BeforeEach
 	void logIn() throws Exception {
@@ -54,10 +53,11 @@ class PacketRouterTest {
 			public void logBytes(int level, String message, String detail, byte[] data, int offset, int length) {
 			}
 		};
-		router = new PacketRouter(session, log);
+		executor = new RequestExecutor(server, "1", log, null);
+		executor.dbHandle = session;
 	}
 
-	/** Runs one client command as RequestExecutor does; returns the packets: sequence id, then payload. */
+	/** Runs one client command as the logged-in session does; returns the packets: sequence id, then payload. */
 	private List<byte[]> run(int sequence, int command, String argument) throws Exception {
 		byte[] text = argument.getBytes(StandardCharsets.UTF_8);
 		byte[] packet = new byte[5 + text.length];
@@ -66,9 +66,8 @@ class PacketRouterTest {
 		packet[4] = (byte) command;
 		System.arraycopy(text, 0, packet, 5, text.length);
 		Request2 request = Request2.parse(packet, session.getCharset());
-		session.setSequence(request.getSequence());
 		out.reset();
-		router.handle(request).advance();
+		executor.executeQuery(request).advance();
 		byte[] all = out.toByteArray();
 		List<byte[]> packets = new ArrayList<>();
 		for (int at = 0; at < all.length;) {
@@ -136,8 +135,9 @@ class PacketRouterTest {
 		run(0, 3, "SET CHARACTER SET latin1");
 		assertEquals("utf8", session.getSettings().localSettings.getValue(ConfigKeys.CHARSET_RESULTS));
 
-		ConnectorException refused = assertThrows(ConnectorException.class, () -> run(0, 3, "SET no_such_variable = 1"));
-		assertTrue(refused.getMessage().contains("no_such_variable"), refused.getMessage());
+		byte[] refused = run(0, 3, "SET no_such_variable = 1").get(0);
+		assertError(1, 1003, "HY000", refused);
+		assertTrue(new String(refused, StandardCharsets.UTF_8).contains("no_such_variable"));
 	}
 
 	@Test

@@ -104,6 +104,10 @@ class ResultSetWriterTest {
 			assertArrayEquals(new byte[] { 1, 5 }, packets.get(0));
 			assertEquals(DataTypeMapper.MYSQL_TINY, packets.get(2)[packets.get(2).length - 6] & 0xFF);
 			assertEquals(DataTypeMapper.MYSQL_DATE, packets.get(3)[packets.get(3).length - 6] & 0xFF);
+			byte[] note = packets.get(5);
+			int at = note.length - 12;
+			assertEquals(session.getCharsetId(), (note[at] & 0xFF) | (note[at + 1] & 0xFF) << 8);
+			assertEquals(64 * CharsetInfo.forId(session.getCharsetId()).getMaxBytesPerChar(), (note[at + 2] & 0xFF) | (note[at + 3] & 0xFF) << 8);
 			assertEquals(0xFE, packets.get(6)[1] & 0xFF);
 			assertArrayEquals(row(8, "7", "1", "2024-02-29", "2024-02-29 13:05:09", null), packets.get(7));
 			assertArrayEquals(row(9, "8", "0", null, null, longNote), packets.get(8));
