@@ -75,7 +75,7 @@ final class ColumnMetadataQuery extends ResultSetBuilder {
      */
     private int getDefaultColumnSize() {
         String charSet = this.connection.getSettings().localSettings.getValue(ConfigKeys.CHARSET);
-        if (!StringUtils3.isNullOrEmpty(charSet))
+        if (StringUtils3.isNullOrEmpty(charSet))
             charSet = this.connection.getSettings().localSettings.getValue(ConfigKeys.DEFAULT_CHARSET);
         CharsetInfo characterSetInfo = CharsetInfo.forCharset(charSet);
         if (characterSetInfo != null)

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cdata.sql.ColumnInfo;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,5 +165,29 @@ class PacketRouterTest {
 		assertEquals(1, denied.size());
 		assertError(1, 1045, "28000", denied.get(0));
 		assertNull(session.getSettings().localSettings.getValue(ConfigKeys.CHARSET));
+	}
+
+	@Test
+	void fieldListSizesTextColumnsInTheSessionsCharacterSet() throws Exception {
+		DataAccessFactory connection = new DataAccessFactory("");
+		connection.setDataAccess(new NullDataAccess() {
+			@Override
+			public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) {
+				return new ColumnInfo[] { new ColumnInfo("name", Types.VARCHAR, 20) };
+			}
+		});
+		DatabaseDefinition sales = new DatabaseDefinition("sales", "MySQL", "");
+		sales.setProvider(new ConnectionMetadataAdapter(connection, "MySQL", ""));
+		sales.grant("admin", MySqlPrivilege.Select_priv);
+		server.catalog.addItem(sales);
+		run(0, 2, "sales");
+		run(0, 3, "SET NAMES latin1");
+
+		List<byte[]> fields = run(0, 4, "items\0");
+		assertEquals(2, fields.size());
+		byte[] name = fields.get(0);
+		int at = name.length - 13;
+		assertEquals(8, (name[at] & 0xFF) | (name[at + 1] & 0xFF) << 8);
+		assertEquals(20, (name[at + 2] & 0xFF) | (name[at + 3] & 0xFF) << 8);
 	}
 }
