@@ -115,12 +115,14 @@ class GzipCompressingStream
       int i = this.source.read(arrayOfByte, 0, arrayOfByte.length);
       if (i <= 0)
       {
-        // At end of source, finish writes the gzip trailer. Those final bytes go into buffer but
-        // are not moved to chunk here, so they are only returned if a later path drains them.
+        // At end of source, finish writes the gzip trailer; the last bytes are handed out too.
         this.gzip.finish();
         this.gzip.close();
         
         this.finished = true;
+        this.chunk = this.buffer.toByteArray();
+        this.chunkOffset = 0;
+        this.chunkLength = this.chunk.length;
         
         break;
       }
@@ -132,10 +134,6 @@ class GzipCompressingStream
         this.chunkLength = this.chunk.length;
         
         this.buffer.reset();
-        
-        // A fresh compressor starts after each drain, so the output is a series of separate gzip
-        // members rather than a single one.
-        this.gzip = new GZIPOutputStream(this.buffer);
       }
     }
   }
