@@ -73,19 +73,19 @@ class GzipOutput extends EncodingOutputStream
         //Optional...
         //
         byte[] bytes;
-        // Writes the comment before the file name, the reverse of gzip's defined field order; each
-        // string is terminated by a zero byte.
-        if (comment.length() > 0)
-        {
-            bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(comment) :
-                    ByteUtil.toBytes(comment, charset);
-            sink.write(bytes, 0, bytes.length);
-            sink.write(0);
-        }
+        // The file name comes before the comment, as gzip defines; each string is terminated by a
+        // zero byte.
         if (fileName.length() > 0)
         {
             bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(fileName) :
                     ByteUtil.toBytes(fileName, charset);
+            sink.write(bytes, 0, bytes.length);
+            sink.write(0);
+        }
+        if (comment.length() > 0)
+        {
+            bytes = ByteUtil.isAsciiCharset(charset) ? ByteUtil.toAsciiBytes(comment) :
+                    ByteUtil.toBytes(comment, charset);
             sink.write(bytes, 0, bytes.length);
             sink.write(0);
         }
