@@ -12,7 +12,7 @@ import java.util.List;
 abstract class CryptoProviderRegistry
 {
 	private static final List ASYMMETRIC = Arrays.asList(new String[] { "dsa", "ecdsa", "rsa" });
-	private static final List HASH = Arrays.asList(new String[] { "md2", "md5", "sha1", "sha224", "sha256", "sha384", "sha512" });
+	private static final List HASH = Arrays.asList(new String[] { "md2", "md5", "sha1", "sha224", "sha-224", "sha256", "sha-256", "sha384", "sha-384", "sha512", "sha-512" });
 	private static final List KEYED_HASH = Arrays.asList(new String[] { "hmacmd5", "hmacsha1", "hmacsha224", "hmacsha256", "hmacsha384", "hmacsha512" });
 	private static final List SYMMETRIC = Arrays.asList(new String[] { "aes", "3des", "tripledes", "des", "blowfish", "rc2", "rc4", "arcfour" });
 
