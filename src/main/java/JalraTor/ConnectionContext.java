@@ -819,6 +819,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 	}
 
 	public ColumnInfo[] getColumnMetadata(String catalogName, String schemaName, String tableName, ColumnInfoOptions options) throws Exception {
+		if (TypeNames.isSystemTableForProvider(catalogName, schemaName, tableName))
+			return new ConnectionWrapper(this).getColumns(catalogName, schemaName, tableName, null);
 		return getColumns(catalogName, schemaName, tableName);
 	}
 
