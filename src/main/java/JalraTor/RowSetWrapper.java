@@ -23,6 +23,6 @@ class RowSetWrapper extends QueryRewriter {
     SqlStatement original = context.getStatement4();
     if (!(original instanceof SqlSelectStatement))
       return null;
-    return wrapAsSubQuery((SqlSelectStatement) original, nextAlias(WRAPPER_ALIAS), null);
+    return wrapAsSubQuery(new AliasedSelectStatement((SqlSelectStatement) original, false, AliasedSelectStatement.FetchMode.None), nextAlias(WRAPPER_ALIAS), null);
   }
 }

@@ -1,6 +1,7 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.IResultSet;
@@ -29,9 +30,37 @@ class SystemTableQueryTest {
 		return names;
 	}
 
+	private static List<List<Object>> rows(IResultSet rs) throws Exception {
+		List<List<Object>> rows = new ArrayList<List<Object>>();
+		while (rs.next()) {
+			List<Object> row = new ArrayList<Object>();
+			for (int i = 0; i < rs.getColumnCount(); i++)
+				row.add(rs.getValue(i));
+			rows.add(row);
+		}
+		return rows;
+	}
+
 	@Test
 	void aWildcardExpandsToTheSystemTablesOwnColumns() throws Exception {
 		IResultSet rs = run(new ConnectionContext("User=ann"), "SELECT * FROM sys_tables");
 		assertEquals(Arrays.asList("CatalogName", "SchemaName", "TableName", "TableType", "Description", "IsUpdateable"), columnNames(rs));
+	}
+
+	@Test
+	void aSelectTheSystemTableAnswersWholeRunsOnceThroughTheEngine() throws Exception {
+		ConnectionContext connection = new ConnectionContext("User=ann");
+		IResultSet rs = run(connection, "SELECT Name FROM sys_connection_props WHERE Visible = 'true'");
+		List<List<Object>> names = rows(rs);
+		assertEquals(rows(run(connection, "SELECT Name FROM sys_connection_props")), names);
+		assertTrue(names.contains(Arrays.asList("User")), names.toString());
+	}
+
+	@Test
+	void aWildcardBesideAnotherColumnIsDescribedByTheTablesColumns() throws Exception {
+		IResultSet rs = run(new ConnectionContext("User=ann"), "SELECT *, Name FROM sys_connection_props");
+		List<String> names = columnNames(rs);
+		assertEquals(Arrays.asList("Name", "ShortDescription", "Type"), names.subList(0, 3));
+		assertEquals("Name", names.get(names.size() - 1));
 	}
 }
