@@ -196,7 +196,7 @@ abstract class PageableResultSet implements IResultSet {
         ColumnInfo[] infos = new ColumnInfo[getColumnCount()];
         for (int i = 0; i < infos.length; i++) {
             SqlColumnMeta meta = this.columns.get(i).getMetadata();
-            infos[i] = meta == null ? null : meta.getInfo();
+            infos[i] = meta == null || meta.getInfo() == null ? null : ColumnInfo.createFrom(meta.getInfo(), i);
         }
         return infos;
     }

@@ -57,10 +57,14 @@ class SystemTableQueryTest {
 	}
 
 	@Test
-	void aWildcardBesideAnotherColumnIsDescribedByTheTablesColumns() throws Exception {
-		IResultSet rs = run(new ConnectionContext("User=ann"), "SELECT *, Name FROM sys_connection_props");
+	void theEngineReadsEachSelectedColumnOfTheSystemTablesRowsByItsPlace() throws Exception {
+		ConnectionContext connection = new ConnectionContext("User=ann");
+		List<List<Object>> rows = rows(run(connection, "SELECT Value, Name FROM sys_connection_props WHERE Visible = 'true'"));
+		assertTrue(rows.contains(Arrays.asList("ann", "User")), rows.toString());
+		IResultSet rs = run(connection, "SELECT *, Name FROM sys_connection_props");
 		List<String> names = columnNames(rs);
 		assertEquals(Arrays.asList("Name", "ShortDescription", "Type"), names.subList(0, 3));
-		assertEquals("Name", names.get(names.size() - 1));
+		for (List<Object> row : rows(rs))
+			assertEquals(row.get(names.indexOf("PropertyName")), row.get(names.indexOf("alias")), row.toString());
 	}
 }
