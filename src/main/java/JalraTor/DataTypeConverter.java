@@ -1227,8 +1227,6 @@ public class DataTypeConverter implements ICoreTypeConverter
 			// Falls back to loose parsing when the format list throws or finds no match.
 			// Exceptions from the format list are swallowed.
 			rval = DateTimeValue.parseLoose(value, isGmtEpoch, this.locale);
-			if (rval == null)
-				throw new ConnectorException("ParseException", ErrorFactory4.formatMessage("Error parsing date value [{0}].", new Object[]{value}));
 		}
 
 		return rval;

@@ -226,9 +226,10 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
 
     /**
      * Reads the text as parse does; digits alone are milliseconds since 1970-01-01, counted in UTC
-     * when isGmtEpoch is set, else in local time. Text that can't be read gives null.
+     * when isGmtEpoch is set, else in local time. No text gives null; text that can't be read is
+     * refused.
      */
-    public static DateTimeValue parseLoose(String str, boolean isGmtEpoch, Locale locale) {
+    public static DateTimeValue parseLoose(String str, boolean isGmtEpoch, Locale locale) throws ConnectorException {
         if (str == null)
             return null;
         String s = str.trim();
@@ -269,7 +270,7 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
             if (v != null)
                 return v;
         }
-        return null;
+        throw new ConnectorException("ParseException", "Error parsing date value [" + str + "].");
     }
 
     /**

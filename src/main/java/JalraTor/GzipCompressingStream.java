@@ -115,7 +115,7 @@ class GzipCompressingStream
       int i = this.source.read(arrayOfByte, 0, arrayOfByte.length);
       if (i <= 0)
       {
-        // At end of source, finish writes the gzip trailer; the last bytes are handed out too.
+        // At end of source, finish writes the last bytes and the gzip trailer.
         this.gzip.finish();
         this.gzip.close();
         

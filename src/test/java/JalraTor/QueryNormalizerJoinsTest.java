@@ -85,7 +85,7 @@ class QueryNormalizerJoinsTest {
 
 	/**
 	 * IN (SELECT ...) is a criteria with the subquery on its right and NOT IN its negation; the
-	 * rewrite is offered a subquery anywhere in the WHERE, under AND and NOT too.
+	 * rewrite is offered a subquery under AND and NOT in the WHERE.
 	 */
 	@Test
 	void subqueriesUnderAndOrNotBecomeSemiOrAntiJoins() throws Exception {
