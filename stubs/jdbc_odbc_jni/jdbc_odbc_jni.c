@@ -463,6 +463,71 @@ JNI(SQLGetTypeInfo)(JNIEnv *env, jclass c, jlong h, jshort type)
     return SQLGetTypeInfo(H(h), type);
 }
 
+JNI(SQLPrimaryKeys)(JNIEnv *env, jclass c, jlong h, jstring cat, jstring schem, jstring table)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *t = wide(env, table);
+    SQLRETURN rc = SQLPrimaryKeysW(H(h), a, wide_len(a), b, wide_len(b), t, wide_len(t));
+    free(a); free(b); free(t);
+    return rc;
+}
+
+JNI(SQLForeignKeys)(JNIEnv *env, jclass c, jlong h, jstring pkCat, jstring pkSchem, jstring pkTable, jstring fkCat, jstring fkSchem, jstring fkTable)
+{
+    SQLWCHAR *a = wide(env, pkCat), *b = wide(env, pkSchem), *t = wide(env, pkTable);
+    SQLWCHAR *x = wide(env, fkCat), *y = wide(env, fkSchem), *z = wide(env, fkTable);
+    SQLRETURN rc = SQLForeignKeysW(H(h), a, wide_len(a), b, wide_len(b), t, wide_len(t), x, wide_len(x), y, wide_len(y), z, wide_len(z));
+    free(a); free(b); free(t); free(x); free(y); free(z);
+    return rc;
+}
+
+JNI(SQLProcedures)(JNIEnv *env, jclass c, jlong h, jstring cat, jstring schem, jstring proc)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *p = wide(env, proc);
+    SQLRETURN rc = SQLProceduresW(H(h), a, wide_len(a), b, wide_len(b), p, wide_len(p));
+    free(a); free(b); free(p);
+    return rc;
+}
+
+JNI(SQLProcedureColumns)(JNIEnv *env, jclass c, jlong h, jstring cat, jstring schem, jstring proc, jstring column)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *p = wide(env, proc), *n = wide(env, column);
+    SQLRETURN rc = SQLProcedureColumnsW(H(h), a, wide_len(a), b, wide_len(b), p, wide_len(p), n, wide_len(n));
+    free(a); free(b); free(p); free(n);
+    return rc;
+}
+
+JNI(SQLStatistics)(JNIEnv *env, jclass c, jlong h, jstring cat, jstring schem, jstring table, jshort unique, jshort reserved)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *t = wide(env, table);
+    SQLRETURN rc = SQLStatisticsW(H(h), a, wide_len(a), b, wide_len(b), t, wide_len(t), unique, reserved);
+    free(a); free(b); free(t);
+    return rc;
+}
+
+JNI(SQLColumnPrivileges)(JNIEnv *env, jclass c, jlong h, jstring cat, jstring schem, jstring table, jstring column)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *t = wide(env, table), *n = wide(env, column);
+    SQLRETURN rc = SQLColumnPrivilegesW(H(h), a, wide_len(a), b, wide_len(b), t, wide_len(t), n, wide_len(n));
+    free(a); free(b); free(t); free(n);
+    return rc;
+}
+
+JNI(SQLTablePrivileges)(JNIEnv *env, jclass c, jlong h, jstring cat, jstring schem, jstring table)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *t = wide(env, table);
+    SQLRETURN rc = SQLTablePrivilegesW(H(h), a, wide_len(a), b, wide_len(b), t, wide_len(t));
+    free(a); free(b); free(t);
+    return rc;
+}
+
+JNI(SQLSpecialColumns)(JNIEnv *env, jclass c, jlong h, jshort type, jstring cat, jstring schem, jstring table, jshort scope, jshort nullable)
+{
+    SQLWCHAR *a = wide(env, cat), *b = wide(env, schem), *t = wide(env, table);
+    SQLRETURN rc = SQLSpecialColumnsW(H(h), type, a, wide_len(a), b, wide_len(b), t, wide_len(t), scope, nullable);
+    free(a); free(b); free(t);
+    return rc;
+}
+
 JNI(SQLGetDiagRec)(JNIEnv *env, jclass c, jshort type, jlong h, jshort rec, jobject state, jobject nativeError, jobject message)
 {
     SQLWCHAR st[6], buf[STR_CHARS];

@@ -13,9 +13,9 @@ import cdata.jdbc.jdbcodbc.StringRef;
 
 /**
  * Database metadata answered by the ODBC driver: SQLGetInfo for the capabilities and limits,
- * SQLTables, SQLColumns and SQLGetTypeInfo for the catalog result sets. What the bridge itself
- * does (forward-only, read-only cursors closed at commit, no generated keys or savepoints) is
- * answered here. Keys and procedures come back as empty results with the JDBC columns.
+ * the catalog functions (SQLTables, SQLColumns, SQLPrimaryKeys, SQLStatistics and the others) for
+ * the catalog result sets. What the bridge itself does (forward-only, read-only cursors closed at
+ * commit, no generated keys or savepoints) is answered here.
  */
 public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
 
@@ -62,12 +62,6 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
             rs.close();
             throw e;
         }
-        return rs;
-    }
-
-    protected ResultSet emptyResult(ColumnSpec3[] columns) throws SQLException {
-        MetadataResultSet rs = new MetadataResultSet(connection);
-        rs.loadColumns(columns);
         return rs;
     }
 
@@ -763,27 +757,27 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-        return emptyResult(MetadataResultSet.PROCEDURE_COLUMNS);
+        return catalogResult(statement -> OdbcSql.SQLProcedures(statement, catalog, schemaPattern, procedureNamePattern));
     }
 
     @Override
     public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
-        return emptyResult(MetadataResultSet.TABLE_COLUMNS);
+        return catalogResult(statement -> OdbcSql.SQLPrimaryKeys(statement, catalog, schema, table));
     }
 
     @Override
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
-        return emptyResult(MetadataResultSet.FOREIGN_KEY_COLUMNS);
+        return getCrossReference(null, null, null, catalog, schema, table);
     }
 
     @Override
     public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
-        return emptyResult(MetadataResultSet.FOREIGN_KEY_COLUMNS);
+        return getCrossReference(catalog, schema, table, null, null, null);
     }
 
     @Override
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
-        return emptyResult(MetadataResultSet.FOREIGN_KEY_COLUMNS);
+        return catalogResult(statement -> OdbcSql.SQLForeignKeys(statement, parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable));
     }
 
     /**
@@ -842,32 +836,43 @@ public abstract class AbstractDatabaseMetaData implements DatabaseMetaData {
 
     @Override
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
-        throw notAvailable("getProcedureColumns");
+        GenericStatementWrapper rs = catalogResult(statement -> OdbcSql.SQLProcedureColumns(statement, catalog, schemaPattern, procedureNamePattern, columnNamePattern));
+        rs.selectColumns(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 },
+                new String[] { "PROCEDURE_CAT", "PROCEDURE_SCHEM", "PROCEDURE_NAME", "COLUMN_NAME", "COLUMN_TYPE", "DATA_TYPE", "TYPE_NAME", "PRECISION", "LENGTH", "SCALE", "RADIX",
+                        "NULLABLE", "REMARKS", "COLUMN_DEF", "SQL_DATA_TYPE", "SQL_DATETIME_SUB", "CHAR_OCTET_LENGTH", "ORDINAL_POSITION", "IS_NULLABLE" });
+        return rs;
     }
 
     @Override
     public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
-        throw notAvailable("getColumnPrivileges");
+        return catalogResult(statement -> OdbcSql.SQLColumnPrivileges(statement, catalog, schema, table, columnNamePattern));
     }
 
     @Override
     public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
-        throw notAvailable("getTablePrivileges");
+        return catalogResult(statement -> OdbcSql.SQLTablePrivileges(statement, catalog, schemaPattern, tableNamePattern));
     }
 
+    /**
+     * The JDBC scopes and nullability have the values of the ODBC ones; SQL_BEST_ROWID is 1,
+     * SQL_ROWVER 2.
+     */
     @Override
     public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
-        throw notAvailable("getBestRowIdentifier");
+        return catalogResult(statement -> OdbcSql.SQLSpecialColumns(statement, (short) 1, catalog, schema, table, (short) scope, (short) (nullable ? 1 : 0)));
     }
 
     @Override
     public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
-        throw notAvailable("getVersionColumns");
+        return catalogResult(statement -> OdbcSql.SQLSpecialColumns(statement, (short) 2, catalog, schema, table, (short) 0, (short) 1));
     }
 
+    /**
+     * SQL_INDEX_UNIQUE is 0 and SQL_INDEX_ALL 1; SQL_QUICK is 0 and SQL_ENSURE 1.
+     */
     @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
-        throw notAvailable("getIndexInfo");
+        return catalogResult(statement -> OdbcSql.SQLStatistics(statement, catalog, schema, table, (short) (unique ? 0 : 1), (short) (approximate ? 0 : 1)));
     }
 
     @Override

@@ -45,7 +45,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   protected boolean compatible = true;
   protected Charset charset = null;
   protected SQLWarning warnings = null;
-  protected OdbcDatabaseMetaData metaDataWrapper = null;
+  protected DatabaseMetaData metaDataWrapper = null;
   protected DatabaseMetaData metaData = null;
   protected List<Integer> typeInfoTypes = null;
   protected Map<Long, Statement> statements = new HashMap<Long, Statement>();
@@ -151,7 +151,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
     checkError(OdbcSql.SQLDriverConnect(this.handle, 0L, connStr, outStr, 1, this.charset));
     this.connected = true;
     SqlValueConverter.log(this, 1, "Connected", displayStr);
-    this.metaDataWrapper = new OdbcDatabaseMetaData(this);
+    this.metaDataWrapper = createClassFactory().createDatabaseMetaData(this);
     // Callers get a logging proxy when a handler or logger is set; metaDataWrapper keeps the
     // unwrapped object for internal checks such as setAutoCommit.
     if (this.driver.getLoggingHandler() != null) {

@@ -95,6 +95,14 @@ public class OdbcSql {
 	public static native short SQLTables(long statement, String catalog, String schema, String table, String tableTypes);
 	public static native short SQLColumns(long statement, String catalog, String schema, String table, String column);
 	public static native short SQLGetTypeInfo(long statement, short sqlType);
+	public static native short SQLPrimaryKeys(long statement, String catalog, String schema, String table);
+	public static native short SQLForeignKeys(long statement, String pkCatalog, String pkSchema, String pkTable, String fkCatalog, String fkSchema, String fkTable);
+	public static native short SQLProcedures(long statement, String catalog, String schema, String procedure);
+	public static native short SQLProcedureColumns(long statement, String catalog, String schema, String procedure, String column);
+	public static native short SQLStatistics(long statement, String catalog, String schema, String table, short unique, short reserved);
+	public static native short SQLColumnPrivileges(long statement, String catalog, String schema, String table, String column);
+	public static native short SQLTablePrivileges(long statement, String catalog, String schema, String table);
+	public static native short SQLSpecialColumns(long statement, short identifierType, String catalog, String schema, String table, short scope, short nullable);
 
 	public static native short SQLGetDiagRec(short handleType, long handle, short record, StringRef sqlState, IntegerRef nativeError, StringRef message);
 
