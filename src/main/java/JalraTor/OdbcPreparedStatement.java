@@ -457,6 +457,8 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             else if (value instanceof InputStream)
             {
                 parameter.setInput((InputStream)value, length);
+                parameter.getAuxPointer().setAsLong(OdbcSql.SQL_DATA_AT_EXEC);
+                parameter.setPointer(null);
             }
             else if (SqlValueConverter.isCharOrBinaryType(parameter.getType()))
             {
