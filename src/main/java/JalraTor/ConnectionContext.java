@@ -589,6 +589,8 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	@Override
 	public ILogger getLogger() {
+		if (this.logger == NullLogger.getInstance() && !StringUtils3.isNullOrEmpty(getConnectionProperty("Logfile")))
+			this.logger = LogHandle.open(getConnectionProperty("Logfile"), getVerbosity(), StringUtils3.defaultIfEmpty(getConnectionProperty("MaxLogFileSize"), "20MB"));
 		return this.logger;
 	}
 
@@ -606,7 +608,7 @@ public class ConnectionContext implements ExtendedDataConnection {
 	 */
 	@Override
 	public void log(int level, ILogModule module, String message, Object... args) {
-		this.logger.log(level, module.withConnId(this.connectionId), message, args);
+		getLogger().log(level, module.withConnId(this.connectionId), message, args);
 	}
 
 	// ---- data access ----

@@ -1,15 +1,20 @@
 package JalraTor;
 
+import cdata.sql.ILogModule;
+import cdata.sql.ILogger;
+
 import java.io.File;
 import java.io.IOException;
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
  * Wraps a shared, reference-counted LogSink7 with a per-handle level threshold, so several handles
  * can share one sink and still filter differently.
  */
-public class LogHandle {
+public class LogHandle implements ILogger {
 
 	public static final int TYPE_FILE = 1;
 	public static final int TYPE_STDOUT = 2;
@@ -228,6 +233,28 @@ public class LogHandle {
 
 	public boolean isEnabled() {
 		return sink.isEnabled();
+	}
+
+	public int getVerbosity() {
+		return threshold;
+	}
+
+	public boolean isEnabled(int level, ILogModule module) {
+		return level <= threshold && sink.isActive();
+	}
+
+	public void log(int level, ILogModule module, String format, Object... params) {
+		if (isEnabled(level, module))
+			log(level, params == null || params.length == 0 ? format : MessageFormat.format(format, params), null, module.connId());
+	}
+
+	public void log(int level, ILogModule module, byte[] data, int offset, int sz) {
+		log(level, module, StringUtils3.toHex(Arrays.copyOfRange(data, offset, offset + sz)));
+	}
+
+	public void log(int level, ILogModule module, Throwable error) {
+		if (isEnabled(level, module))
+			log(level, error.toString(), StringUtils.getStackTrace(error), module.connId());
 	}
 
 	private void rotate() {

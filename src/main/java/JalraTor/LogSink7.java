@@ -163,6 +163,7 @@ public class LogSink7 {
 				}
 				String text = raw ? line : line + LINE_SEPARATOR;
 				file.write(text);
+				file.flush();
 				fileSize += text.getBytes(StandardCharsets.UTF_8).length;
 				if (sizeLimit > 0 && fileSize >= sizeLimit)
 					rotate();

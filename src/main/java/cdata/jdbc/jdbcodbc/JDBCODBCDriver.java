@@ -46,7 +46,7 @@ public class JDBCODBCDriver extends OdbcDriver3 implements Driver {
 			return null;
 		Properties properties = info != null ? info : new Properties();
 		JDBCODBCConnection connection = new JDBCODBCConnection(createContext(url, properties));
-		connection.setDriver(this, properties);
+		connection.setDriver(new JDBCODBCDriver(), properties);
 		connection.setUrl(url);
 		return connection;
 	}
