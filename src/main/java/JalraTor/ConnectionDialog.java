@@ -172,6 +172,10 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 		}
 	}
 
+	public static void main(String[] args) {
+		new ConnectionDialog(args.length > 0 ? args[0] : "en").show();
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent event) {
 		if (event.getSource() == testButton) {
