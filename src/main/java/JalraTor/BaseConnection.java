@@ -328,7 +328,7 @@ public abstract class BaseConnection {
 	 */
 	public void setOption(String option, Object value) throws Exception {
 		// Option names are matched ignoring case, so "verbosity" and "VERBOSITY" both set the log
-		// level; unmatched names go to the session as text and are dropped when there is no
+		// level; unmatched names go to the session as given and are dropped when there is no
 		// session.
 		if(option.equalsIgnoreCase(verbosityKey))
 			this.logLevel = (Integer)value;
@@ -339,7 +339,7 @@ public abstract class BaseConnection {
 		else if(option.equalsIgnoreCase(rtkKey))
 			this.rtk = (String) value;
 		else if(connection != null)
-			connection.setOption(option, value.toString());
+			connection.setOption(option, value);
 	}
 	
 	/**
@@ -376,7 +376,13 @@ public abstract class BaseConnection {
 		if(!StringUtils3.isNullOrEmpty(logFile))
 			logger = new FileTraceLogger(logFile, logLevel, logFormat);
 		else
-			logger = null;
+			logger = new TraceLogger2() {
+				public void log(int level, String message, String detail, Object... args) {
+				}
+
+				public void logBytes(int level, String message, String detail, byte[] data, int offset, int length) {
+				}
+			};
 	}
 	
 	public void logError(String message) {

@@ -110,7 +110,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
     @Override
     public void setOption(String key, Object value) throws Exception {
         if (StringUtils3.isEqual("ListeningPort", key)) {
-            setPort(((Integer) value).intValue());
+            setListeningPort(((Integer) value).intValue());
         } else if (StringUtils3.isEqual("SSLAuthenticateClients", key)) {
             setSslAuthenticateClients((Boolean) value);
         } else if (StringUtils3.isEqual("KeepAlive", key)) {

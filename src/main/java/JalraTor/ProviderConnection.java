@@ -17,6 +17,7 @@ import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlParser;
 import cdata.sql.SqlStatement;
+import cdata.sql.SqlTable;
 import cdata.sql.TableInfo;
 
 import java.util.Hashtable;
@@ -168,7 +169,10 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 			SqlParser query,
 			QueryParameterCollection params,
 			int startIndex) throws Exception {
-		// A query on DUAL skips the rewrite chain and returns a single computed row.
+		// A query on DUAL, or on no table as MySQL reads it, skips the rewrite chain and returns a
+		// single computed row.
+		if (query.getSelect().getTable() == null)
+			query.getSelect().setTable(SqlTable.createBuilder("DUAL").build());
 		if (StringUtils3.equalsIgnoreCase("DUAL", query.getSelect().getTableName())) {
 			DualTableQuery dual = new DualTableQuery();
 			dual.setConnection((ConnectionContext) connection);

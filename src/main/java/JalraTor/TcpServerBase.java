@@ -32,6 +32,7 @@ abstract class TcpServerBase
   private Thread acceptThread;
   private int nextId = 0;
   private int listenBacklog = 50;
+  private int listeningPort = 3306;
   private int maxConnections = 0;
   private int packetSize = 65536;
   private int outBufferSize = 0;
@@ -40,8 +41,6 @@ abstract class TcpServerBase
   private boolean keepAlive = false;
   private boolean sslAuthenticateClients = false;
   private String sslCipherSuites = "";
-
-  public abstract int getPort();
 
   public abstract void logMessage(int level, String tag, String code, String message);
 
@@ -58,6 +57,11 @@ abstract class TcpServerBase
   public abstract void flushSource(String connectionName);
 
   public abstract void notifyMessage(String connectionName, String text);
+
+  public void setListeningPort(int port)
+  {
+    this.listeningPort = port;
+  }
 
   public void setListenBacklog(int backlog)
   {
@@ -157,7 +161,7 @@ abstract class TcpServerBase
     {
       ServerSocket socket = new ServerSocket();
       socket.setReuseAddress(true);
-      socket.bind(new InetSocketAddress(getPort()), this.listenBacklog);
+      socket.bind(new InetSocketAddress(this.listeningPort), this.listenBacklog);
       this.serverSocket = socket;
     }
     catch (IOException e)

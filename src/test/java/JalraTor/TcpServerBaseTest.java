@@ -27,11 +27,7 @@ class TcpServerBaseTest {
 
 		EchoServer(int port) {
 			this.port = port;
-		}
-
-		@Override
-		public int getPort() {
-			return port;
+			setListeningPort(port);
 		}
 
 		@Override
