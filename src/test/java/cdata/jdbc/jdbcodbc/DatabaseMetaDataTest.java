@@ -81,7 +81,7 @@ class DatabaseMetaDataTest {
 	 * Statements stay behind the licence check, so the schema is made through ODBC itself, once a
 	 * connection has loaded the native library.
 	 */
-	private static void execute(String odbc, String... sql) throws Exception {
+	static void execute(String odbc, String... sql) throws Exception {
 		DriverManager.getConnection("jdbc:jdbcodbc:" + odbc).close();
 		PointerRef ref = new PointerRef();
 		OdbcSql.SQLAllocEnv(ref);

@@ -58,7 +58,7 @@ class DriverJobsTest {
 
 	@Test
 	void metadataComesFromTheOdbcDriver() throws Exception {
-		createTable("CREATE TABLE items (id INTEGER, name VARCHAR(20))");
+		DatabaseMetaDataTest.execute(url().substring("jdbc:jdbcodbc:".length()), "CREATE TABLE items (id INTEGER, name VARCHAR(20))");
 		try (Connection connection = DriverManager.getConnection(url())) {
 			DatabaseMetaData meta = connection.getMetaData();
 			assertEquals(url(), meta.getURL());
@@ -74,27 +74,6 @@ class DriverJobsTest {
 				assertEquals("name", columns.getString("COLUMN_NAME"));
 			}
 		}
-	}
-
-	/**
-	 * Statements stay behind the licence check, so the table is made through ODBC itself, once a
-	 * connection has loaded the native library.
-	 */
-	private void createTable(String sql) throws SQLException {
-		DriverManager.getConnection(url()).close();
-		PointerRef ref = new PointerRef();
-		OdbcSql.SQLAllocEnv(ref);
-		long env = ref.getValue();
-		OdbcSql.SQLSetEnvAttr(env, 200, 3L, 0);
-		OdbcSql.SQLAllocConnect(env, ref);
-		long dbc = ref.getValue();
-		assertTrue(OdbcSql.SQLDriverConnect(dbc, 0L, url().substring("jdbc:jdbcodbc:".length()), new StringRef(), 1, null) >= 0);
-		OdbcSql.SQLAllocStmt(dbc, ref);
-		assertTrue(OdbcSql.SQLExecDirect(ref.getValue(), sql, null) >= 0);
-		OdbcSql.SQLFreeHandle((short) 3, ref.getValue());
-		OdbcSql.SQLDisconnect(dbc);
-		OdbcSql.SQLFreeConnect(dbc);
-		OdbcSql.SQLFreeEnv(env);
 	}
 
 	@Test
