@@ -10,15 +10,15 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
- * The tree of groups and entries as the name column's renderer of a CustomTable: it is sized to the
- * whole table and painted shifted up to the row being rendered, so each cell shows that row of the
- * tree.
+ * A tree as the name column's renderer of a table (a CustomTable's groups and entries, a
+ * PropertyCollection's properties): it is sized to the whole table and painted shifted up to the row
+ * being rendered, so each cell shows that row of the tree.
  */
 class EntryTreeRenderer extends JTree implements TableCellRenderer {
-	private CustomTable table;
+	private JTable table;
 	private int visibleRow;
 
-	public EntryTreeRenderer(CustomTable table) {
+	public EntryTreeRenderer(JTable table) {
 		this.table = table;
 	}
 
@@ -28,7 +28,7 @@ class EntryTreeRenderer extends JTree implements TableCellRenderer {
 	public void configure() {
 		setRootVisible(false);
 		setShowsRootHandles(true);
-		setCellRenderer(new ColoredTreeCellRenderer2(table));
+		setCellRenderer(new ColoredTreeCellRenderer2((CustomTable) table));
 		TreeModel model = getModel();
 		expandPath(new TreePath(model.getRoot()));
 		for (int group = model.getChildCount(model.getRoot()) - 1; group >= 0; group--) {

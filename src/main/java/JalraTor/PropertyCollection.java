@@ -1,15 +1,11 @@
 package JalraTor;
 
-import java.awt.Component;
-import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JTable;
-import javax.swing.JTree;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
-import javax.swing.table.TableCellRenderer;
 import javax.swing.tree.TreePath;
 
 /**
@@ -21,7 +17,7 @@ class PropertyCollection extends JTable {
 	protected ConfigTreeModel propertyModel = null;
 
 	private PropertyTableModel tableModel = null;
-	private TreeRenderer nameTree = null;
+	private EntryTreeRenderer nameTree = null;
 	private GroupedTableCellRenderer valueRenderer = null;
 	private ParameterTableCellEditor valueEditor = null;
 
@@ -37,7 +33,7 @@ class PropertyCollection extends JTable {
 	 * here. Groups start expanded unless the model marks them collapsed.
 	 */
 	public void initialize() {
-		nameTree = new TreeRenderer();
+		nameTree = new EntryTreeRenderer(this);
 		nameTree.setModel(propertyModel);
 		nameTree.setRootVisible(false);
 		nameTree.setShowsRootHandles(true);
@@ -149,34 +145,5 @@ class PropertyCollection extends JTable {
 			propertyModel.setCollapsed(row, collapsed);
 		}
 		tableModel.fireTableDataChanged();
-	}
-
-	/**
-	 * The tree as the name column's renderer: it is sized to the whole table and painted shifted up
-	 * to the row being rendered, so each cell shows that row of the tree.
-	 */
-	private class TreeRenderer extends JTree implements TableCellRenderer {
-		private int visibleRow;
-
-		@Override
-		public void setBounds(int x, int y, int w, int h) {
-			super.setBounds(x, 0, w, PropertyCollection.this.getHeight());
-		}
-
-		@Override
-		public void paint(Graphics g) {
-			g.translate(0, -visibleRow * getRowHeight());
-			super.paint(g);
-		}
-
-		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-			if (isSelected) {
-				setSelectionRow(row);
-			} else if (isRowSelected(row)) {
-				clearSelection();
-			}
-			visibleRow = row;
-			return this;
-		}
 	}
 }
