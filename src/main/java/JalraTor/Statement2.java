@@ -1,19 +1,17 @@
 package JalraTor;
 
 import java.util.Hashtable;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 /**
  * A database of the server's catalog: its name, the provider that serves it with that provider's
- * connection string, and the privileges granted on it, by grantee. A grantee holds a set of named
- * privileges and a mask of view-type bits.
+ * connection string, and the privileges granted on it, by grantee. A grantee holds its privileges
+ * as a principal does (a bit of a mask grants what PrivilegeSet.writeInt reads in it), and the mask.
  */
 public abstract class Statement2 {
 	private final String name;
 	private final String providerName;
 	private final String connectionString;
-	private final Hashtable<String, Set<MySqlPrivilege>> privileges = new Hashtable<String, Set<MySqlPrivilege>>();
+	private final Hashtable<String, PrivilegeSet> privileges = new Hashtable<String, PrivilegeSet>();
 	private final Hashtable<String, Integer> privilegeBits = new Hashtable<String, Integer>();
 	private DataProviderBase provider;
 
@@ -60,31 +58,34 @@ public abstract class Statement2 {
 			Integer held = privilegeBits.get(grantee);
 			privilegeBits.put(grantee, (held == null ? 0 : held) | priv);
 		}
+		privilegesOf(grantee).writeInt(priv);
 	}
 
 	public void grant(String grantee, MySqlPrivilege privilege) throws Exception {
+		privilegesOf(grantee).writeValue(privilege);
+	}
+
+	private PrivilegeSet privilegesOf(String grantee) {
 		synchronized (privileges) {
-			Set<MySqlPrivilege> held = privileges.get(grantee);
+			PrivilegeSet held = privileges.get(grantee);
 			if (held == null) {
-				held = new LinkedHashSet<MySqlPrivilege>();
+				held = new PrivilegeSet(grantee, "");
 				privileges.put(grantee, held);
 			}
-			held.add(privilege);
+			return held;
 		}
 	}
 
 	/**
-	 * Everyone granted anything on this database, named privileges first.
+	 * Everyone granted anything on this database.
 	 */
 	public String[] getGrantees() {
-		Set<String> names = new LinkedHashSet<String>(privileges.keySet());
-		names.addAll(privilegeBits.keySet());
-		return names.toArray(new String[0]);
+		return privileges.keySet().toArray(new String[0]);
 	}
 
 	public boolean hasPrivilege(String grantee, MySqlPrivilege privilege) throws Exception {
-		Set<MySqlPrivilege> held = privileges.get(grantee);
-		return held != null && held.contains(privilege);
+		PrivilegeSet held = privileges.get(grantee);
+		return held != null && held.matchesValue(privilege);
 	}
 
 	/**

@@ -19,7 +19,7 @@ class Statement2Test {
 		assertTrue(sales.hasPrivilege("ann", 0x01));
 		assertTrue(sales.hasPrivilege("ann", 0x18));
 		assertFalse(sales.hasPrivilege("ann", 0x10));
-		assertFalse(sales.hasPrivilege("ann", MySqlPrivilege.Select_priv));
+		assertTrue(sales.hasPrivilege("ann", MySqlPrivilege.Select_priv));
 		assertTrue(sales.hasPrivilege("bob", MySqlPrivilege.Select_priv));
 		assertFalse(sales.hasPrivilege("bob", MySqlPrivilege.Insert_priv));
 		assertFalse(sales.hasPrivilege("carl", 0xFF));
