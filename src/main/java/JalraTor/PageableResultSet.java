@@ -10,6 +10,7 @@ import cdata.sql.SqlColumnMeta;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -211,34 +212,34 @@ abstract class PageableResultSet implements IResultSet {
      */
     @Override
     public Object getValue(int column) throws Exception {
+        SqlColumnMeta meta = this.columns.get(column).getMetadata();
+        return getValue(column, meta == null || meta.getInfo() == null ? Types.VARCHAR : meta.getInfo().getDataType());
+    }
+
+    /**
+     * The column's value in the current row, converted to the given type.
+     */
+    @Override
+    public Object getValue(int column, int type) throws Exception {
         if (this.cursorPosition < 0 || this.cursorPosition >= rowCount()) {
             throw new ConnectorException("QueryResultSet", "The cursor is not on a row.");
         }
         String text = getRowValue(column);
         SqlColumnMeta meta = this.columns.get(column).getMetadata();
-        if (meta == null || meta.getInfo() == null) {
+        if (type == Types.VARCHAR) {
             return text;
         }
         if (this.converter == null) {
             this.converter = DataTypeConverter.fromServerSettings(this.connection);
         }
         try {
-            return this.converter.convertToObject(text, meta.getInfo().getDataType(), meta.getInfo().getScale());
+            return this.converter.convertToObject(text, type, meta == null || meta.getInfo() == null ? 0 : meta.getInfo().getScale());
         } catch (Exception e) {
             if (this.ignoreTypeErrors) {
                 return null;
             }
             throw e;
         }
-    }
-
-    @Override
-    public Object getValue(int row, int column) throws Exception {
-        if (!absolute(row)) {
-            throw new ConnectorException("QueryResultSet", StringUtils3.format("Index out of range: The index must be between {0} and {1}.",
-                    Integer.valueOf(0), Integer.valueOf(rowCount() - 1)));
-        }
-        return getValue(column);
     }
 
     @Override
