@@ -34,9 +34,9 @@ public class DataSourceManager {
             dsObj = createDataSource(connectionString, driver, user, password, functions);
             if (dsObj != null) {
                 try {
-                    // The new data source is disconnected before it is cached; if that fails,
+                    // The new data source is connected before it is cached; if that fails,
                     // nothing is cached and the caller gets a ConnectorException.
-                    dsObj.disconnect();
+                    dsObj.connect();
                     dataSources.put(sKey, dsObj);
                 } catch (Exception ex) {
                     throw new ConnectorException(null, ExceptionText.getMessage(ex));
