@@ -484,9 +484,9 @@ class MysqlMetadataSchema {
         int columnCount = columnInfoArray.length;
         ColumnDescriptor5[] columns = new ColumnDescriptor5[columnCount];
         for (int i = 0; i < columnCount; i++) {
-            // The alias is used as the name, alias and original name alike, so the original column
-            // name of the source is not passed on.
-            String columnName = columnInfoArray[i].getColumnAlias();
+            // The alias, else the column name, is used as the name, alias and original name alike,
+            // so the original column name of the source is not passed on.
+            String columnName = columnInfoArray[i].getColumnAlias() != null ? columnInfoArray[i].getColumnAlias() : columnInfoArray[i].getColumnName();
             int dataTypeId = DataTypeMapper.toMysqlType(columnInfoArray[i].getDataType());
             String tableName = columnInfoArray[i].getTableName();
             // charset for this column only; JSON columns switch it to binary

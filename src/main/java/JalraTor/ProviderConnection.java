@@ -174,6 +174,7 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		if (query.getSelect().getTable() == null)
 			query.getSelect().setTable(SqlTable.createBuilder("DUAL").build());
 		if (StringUtils3.equalsIgnoreCase("DUAL", query.getSelect().getTableName())) {
+			new UnnamedColumnAliaser().modify(query);
 			DualTableQuery dual = new DualTableQuery();
 			dual.setConnection((ConnectionContext) connection);
 			dual.setParser(query);
