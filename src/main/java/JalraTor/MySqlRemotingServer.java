@@ -40,19 +40,20 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
     }
 
     /**
-     * Adds a login: the password is stored encoded, the domain is not used.
+     * Mounts a database: the data source factory registered under the product serves it, with the
+     * connection string given.
      */
     @Override
     public void authenticate(String userName, String password, String domain) throws Exception {
-        addPrincipal(userName, password);
+        createDatabase(userName, password, domain);
     }
 
     /**
-     * Sets a server system variable, which sessions read as @@name.
+     * Adds a login: the password is stored encoded.
      */
     @Override
     public void setProperty(String selector, String value) throws Exception {
-        this.settings.set(selector, value);
+        addPrincipal(selector, value);
     }
 
     /**

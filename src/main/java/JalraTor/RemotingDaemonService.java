@@ -38,42 +38,62 @@ public class RemotingDaemonService extends BaseConnection {
     }
 
     /**
-     * The daemon's start: -port, -user, -password, -protocol, -logfile and -verbosity, as the help
-     * texts of ErrorMessages3 describe them.
+     * The daemon's start: -port, -user, -password, -database, -connection, -protocol, -logfile and
+     * -verbosity, as the help texts of ErrorMessages3 describe them.
      */
     public static void main(String[] args) throws Exception {
         String[][] help = { { "-help", ErrorMessages3.HELP_EXIT }, { "-port", ErrorMessages3.PORT_OPTION_HELP },
                 { "-user", ErrorMessages3.USER_OPTION_HELP }, { "-password", ErrorMessages3.PASSWORD_OPTION_HELP },
+                { "-database", ErrorMessages3.DATABASE_OPTION_HELP },
+                { "-connection", ErrorMessages3.CONNECTION_STRING_OPTION_HELP },
                 { "-protocol", ErrorMessages3.PROTOCOL_OPTION_HELP }, { "-logfile", ErrorMessages3.LOG_PATH_HELP },
                 { "-verbosity", ErrorMessages3.VERBOSITY_HELP } };
-        Hashtable<String, String> options = new Hashtable<String, String>();
-        for (int i = 0; i + 1 < args.length; i += 2)
-            options.put(args[i].toLowerCase(), args[i + 1]);
         if (args.length % 2 != 0) {
             for (String[] option : help)
                 System.out.println(option[0] + "\t" + option[1]);
             return;
         }
         RemotingDaemonService service = new RemotingDaemonService();
-        service.setProtocol(options.getOrDefault("-protocol", ProtocolFactory.MYSQL_PROTOCOL));
-        service.initProtocol();
-        service.setOption("ListeningPort", Integer.valueOf(options.getOrDefault("-port", "3306")));
-        if (options.containsKey("-user")) {
-            service.logWithProduct(options.get("-user"), options.getOrDefault("-password", ""));
-            service.logToAll(options.get("-user"));
-        }
-        service.setOption(logFileKey, options.get("-logfile"));
-        service.setOption(verbosityKey, Integer.valueOf(options.getOrDefault("-verbosity", "1")));
-        service.initLogger();
+        String port;
         try {
+            port = service.configure(args);
             service.open();
         } catch (Exception e) {
             service.logError(ErrorMessages3.format(ErrorMessages3.ERROR_PREFIX, e.getMessage()));
             service.logError(ErrorMessages3.DAEMON_START_FAILED);
             service.close();
             System.exit(1);
+            return;
         }
-        service.logInfo(ErrorMessages3.format(ErrorMessages3.SERVER_RUNNING_ON_PORT, service.getProductName(), options.getOrDefault("-port", "3306")));
+        service.logInfo(ErrorMessages3.format(ErrorMessages3.SERVER_RUNNING_ON_PORT, service.getProductName(), port));
         Thread.currentThread().join();
+    }
+
+    /**
+     * Sets the daemon up from main's options, up to open: the session of the protocol, its port,
+     * the database mounted on the connection string and the user granted on it. Returns the port.
+     */
+    String configure(String[] args) throws Exception {
+        Hashtable<String, String> options = new Hashtable<String, String>();
+        for (int i = 0; i + 1 < args.length; i += 2)
+            options.put(args[i].toLowerCase(), args[i + 1]);
+        setProduct(getProductName());
+        setProtocol(options.getOrDefault("-protocol", ProtocolFactory.MYSQL_PROTOCOL));
+        initProtocol();
+        String port = options.getOrDefault("-port", "3306");
+        setOption("ListeningPort", Integer.valueOf(port));
+        String database = options.get("-database");
+        if (database != null)
+            logWithProduct(database, options.get("-connection"));
+        if (options.containsKey("-user")) {
+            setConnectionProperty(options.get("-user"), options.getOrDefault("-password", ""));
+            logToAll(options.get("-user"));
+            if (database != null)
+                logMessage(database, options.get("-user"));
+        }
+        setOption(logFileKey, options.get("-logfile"));
+        setOption(verbosityKey, Integer.valueOf(options.getOrDefault("-verbosity", "1")));
+        initLogger();
+        return port;
     }
 }

@@ -1,55 +1,94 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The remoting server starts from RemotingDaemonService, whose connect runs the runtime-key check
- * before the server opens its port.
+ * before the server opens its port. Behind the check, the server is set up as main sets it up and
+ * opened as open() opens it, and a MariaDB client reads the database mounted on a folder of .rsd
+ * scripts.
  */
 class MySqlRemotingServerTest {
+
+	private static final String ORDERS = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">"
+		+ "<rsb:info title=\"Orders\"><attr name=\"Id\" xs:type=\"int\" key=\"true\"/><attr name=\"Name\" xs:type=\"string\"/></rsb:info>"
+		+ "<rsb:script method=\"GET\"><rsb:set attr=\"out.Id\" value=\"1\"/><rsb:set attr=\"out.Name\" value=\"ann\"/><rsb:push item=\"out\"/>"
+		+ "<rsb:set attr=\"out.Id\" value=\"2\"/><rsb:set attr=\"out.Name\" value=\"bob\"/><rsb:push item=\"out\"/></rsb:script></rsb:script>";
+
+	@TempDir
+	Path folder;
 
 	@Test
 	void theServerOpensOnlyBehindTheLicenceCheck() throws Exception {
 		RemotingDaemonService service = new RemotingDaemonService();
-		service.setProtocol("MYSQL");
-		service.initProtocol();
+		service.configure(new String[] { "-user", "u", "-password", "p" });
 		Exception refused = assertThrows(Exception.class, service::open);
 		assertTrue(refused.getMessage().toLowerCase().contains("license"), refused.getMessage());
 	}
 
 	@Test
-	void aClientLogsInAndQueriesTheServerThatOpenOpensAfterTheCheck() throws Exception {
+	void aClientReadsTheDatabaseThatMainMountsOnItsConnectionString() throws Exception {
+		Files.write(folder.resolve("Orders.rsd"), ORDERS.getBytes(StandardCharsets.UTF_8));
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		RemotingDaemonService service = new RemotingDaemonService();
-		service.setProtocol("MYSQL");
-		service.initProtocol();
-		service.setOption("ListeningPort", port);
-		service.logWithProduct("u", "p");
-		service.logToAll("u");
-		service.initLogger();
+		service.configure(new String[] { "-port", "" + port, "-user", "u", "-password", "p", "-database", "shop",
+				"-connection", "Location=" + folder });
 		SessionHandler server = (SessionHandler) field("connection").get(service);
 		server.setLogger((TraceLogger2) field("logger").get(service));
 		server.openSession();
-		try (Connection client = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/?jdbcCompliantTruncation=false", "u", "p");
-				ResultSet rs = client.createStatement().executeQuery("SELECT 1")) {
-			assertTrue(rs.next());
-			assertEquals(1, rs.getInt(1));
+		String url = "jdbc:mariadb://127.0.0.1:" + port + "/";
+		try (Connection client = DriverManager.getConnection(url + "shop?jdbcCompliantTruncation=false", "u", "p");
+				Statement statement = client.createStatement()) {
+			assertEquals("INFORMATION_SCHEMA mysql shop", column(statement.executeQuery("SHOW DATABASES"), 1));
+			assertEquals("Orders", column(statement.executeQuery("SHOW TABLES"), 1));
+			assertEquals("shop", column(statement.executeQuery("SELECT TABLE_SCHEMA, TABLE_NAME FROM information_schema.tables"), 1));
+
+			ResultSet orders = statement.executeQuery("SELECT * FROM shop.Orders");
+			assertEquals("Id", orders.getMetaData().getColumnLabel(1));
+			assertEquals("Name", orders.getMetaData().getColumnLabel(2));
+			assertEquals("ann bob", column(orders, 2));
+
+			ResultSet one = statement.executeQuery("SELECT 1");
+			assertFalse(one.getMetaData().getColumnLabel(1).isEmpty());
+			assertEquals("1", column(one, 1));
+			ResultSet users = statement.executeQuery("SELECT * FROM mysql.user");
+			assertEquals("User", users.getMetaData().getColumnLabel(1));
+			assertEquals("u", column(users, 1));
+
+			assertEquals(1045, assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "u", "wrong")).getErrorCode());
+			assertEquals(1049, assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "nodb", "u", "p")).getErrorCode());
 		} finally {
 			service.close();
 		}
+	}
+
+	private static String column(ResultSet rs, int index) throws Exception {
+		StringBuilder values = new StringBuilder();
+		while (rs.next()) {
+			values.append(values.length() > 0 ? " " : "").append(rs.getString(index));
+		}
+		rs.close();
+		return values.toString();
 	}
 
 	private static Field field(String name) throws Exception {
