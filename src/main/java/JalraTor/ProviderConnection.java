@@ -78,8 +78,10 @@ final class ProviderConnection extends DataProviderBase implements ItemHandler {
 		providerFac.setDataAccess(connectionManager);
 		
 		// Transport connect on open is disabled and the DUAL table is included, so DUAL can be
-		// queried without a backend.
+		// queried without a backend. The connection has one schema, MYSQL, whose scripts describe
+		// the columns of the INFORMATION_SCHEMA tables.
 		providerFac.setConnectionProperty("schema", "MYSQL");
+		providerFac.setConnectionProperty("SupportsMultipleSchemas", "FALSE");
 		providerFac.setConnectionProperty("TransportConnectOnOpen", "FALSE");
 		providerFac.setConnectionProperty("IncludeDualTable", "TRUE");
 		providerFac.initialize();

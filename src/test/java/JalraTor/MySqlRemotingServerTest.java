@@ -62,6 +62,7 @@ class MySqlRemotingServerTest {
 			assertEquals("INFORMATION_SCHEMA mysql shop", column(statement.executeQuery("SHOW DATABASES"), 1));
 			assertEquals("Orders", column(statement.executeQuery("SHOW TABLES"), 1));
 			assertEquals("shop", column(statement.executeQuery("SELECT TABLE_SCHEMA, TABLE_NAME FROM information_schema.tables"), 1));
+			assertEquals("Orders", column(statement.executeQuery("SELECT * FROM information_schema.tables"), 3));
 
 			ResultSet orders = statement.executeQuery("SELECT * FROM shop.Orders");
 			assertEquals("Id", orders.getMetaData().getColumnLabel(1));
