@@ -160,10 +160,12 @@ public class ConnectionContext implements ExtendedDataConnection {
 	// ---- what subclasses provide ----
 
 	/**
-	 * The data access that reaches the source; by default the metadata view over this connection.
+	 * The data access that reaches the source, under the local views of the connection's views file.
 	 */
 	public IDataAccess createDataAccess() {
-		return DataAccessProvider.createDataAccess(this, null);
+		ViewAwareDataAccess access = new ViewAwareDataAccess(this, DataAccessProvider.createDataAccess(this, null));
+		access.addViewHandler(LocalViewManager.getInstance(this, getStatementCache().getUserDefinedViews()));
+		return access;
 	}
 
 	public IDataAccess createDataAccess(boolean secondary) {
