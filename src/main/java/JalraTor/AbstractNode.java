@@ -44,6 +44,14 @@ public abstract class AbstractNode extends AbstractColumnSource implements
 	}
 
 	/**
+	 * A condition, GROUP BY or ORDER BY node sorts after the items of the select list.
+	 */
+	@Override
+	public int getOrdinal() {
+		return Integer.MAX_VALUE;
+	}
+
+	/**
 	 * Described by its label, with no type of its own.
 	 */
 	@Override

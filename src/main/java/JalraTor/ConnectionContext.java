@@ -8,6 +8,7 @@ import cdata.sql.ForeignKeyInfo;
 import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IBatchOperationMgr;
 import cdata.sql.IDataAccess;
+import cdata.sql.IDataStatement;
 import cdata.sql.IDataTypeExtension;
 import cdata.sql.IFormulaBuilder;
 import cdata.sql.IFunction;
@@ -18,17 +19,22 @@ import cdata.sql.RebuildOptions;
 import cdata.sql.ILogModule;
 import cdata.sql.ILogger;
 import cdata.sql.IQueryEvaluation;
+import cdata.sql.IQueryEvaluationResult;
 import cdata.sql.ITableTypeExtension;
 import cdata.sql.ITransformEvents;
 import cdata.sql.NormalizationOption;
+import cdata.sql.OperationRank;
 import cdata.sql.SchemaInfo;
 import cdata.sql.SourceDataTimeFormats;
 import cdata.sql.SpInfo;
 import cdata.sql.SpParameterInfo;
 import cdata.sql.SqlBuilder;
+import cdata.sql.SqlColumn;
 import cdata.sql.SqlDeleteStatement;
+import cdata.sql.SqlGeneralColumn;
 import cdata.sql.SqlInsertStatement;
 import cdata.sql.SqlParser;
+import cdata.sql.SqlQueryStatement;
 import cdata.sql.SqlSelectStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlValue;
@@ -160,10 +166,11 @@ public class ConnectionContext implements ExtendedDataConnection {
 	// ---- what subclasses provide ----
 
 	/**
-	 * The data access that reaches the source; by default the metadata view over this connection.
+	 * The data access that queries run on: the engine over the source, by default the script data
+	 * access over this connection.
 	 */
 	public IDataAccess createDataAccess() {
-		return DataAccessProvider.createDataAccess(this, null);
+		return new PassthroughDataAccess(this, new Logging(this, DataAccessProvider.createDataAccess(this, null)));
 	}
 
 	public IDataAccess createDataAccess(boolean secondary) {
@@ -1255,12 +1262,35 @@ public class ConnectionContext implements ExtendedDataConnection {
 
 	/**
 	 * The data access decides which queries it runs itself when it can; otherwise the connection
-	 * wrapper does. A script data access asks the connection back, so it can't decide.
+	 * wrapper's rules apply, and the WHERE, DISTINCT and select-list expressions are left to the
+	 * engine too: a script data access asks the connection back, and a script reads its table
+	 * whole.
 	 */
 	@Override
 	public IQueryEvaluation getQueryEvaluation() throws Exception {
 		IDataAccess access = getDataAccess();
-		return access instanceof IQueryEvaluation && !(access instanceof ScriptDataAccess) ? (IQueryEvaluation) access : new ConnectionWrapper(this);
+		if (access instanceof IQueryEvaluation && !(access instanceof ScriptDataAccess)) {
+			return (IQueryEvaluation) access;
+		}
+		return new ConnectionWrapper(this) {
+			@Override
+			public IQueryEvaluationResult canExecute(IDataStatement statement) throws Exception {
+				UnsupportedOperationsResult result = new UnsupportedOperationsResult(statement.getQuery());
+				SqlQueryStatement select = statement.getQuery().getQuery().getSelect();
+				if (select == null) {
+					return result;
+				}
+				if (select.getCriteria() != null) {
+					result.unsupportedOperations.putIfAbsent(OperationRank.Where, new ArrayList<Object>());
+				}
+				for (SqlColumn column : select.getColumns()) {
+					if (select.isDistinct() || !(column instanceof SqlGeneralColumn)) {
+						result.unsupportedOperations.computeIfAbsent(OperationRank.SelectListItem, rank -> new ArrayList<Object>()).add(column);
+					}
+				}
+				return result;
+			}
+		};
 	}
 
 }

@@ -46,7 +46,7 @@ public class DefaultResultHandler implements ResultHandler  {
 	
 		public class OrdinalComparator implements Comparator {
 			public int compareOrdinal(ExprNode cur1, ExprNode cur2) {
-				return cur1.getOrdinal() - cur2.getOrdinal();
+				return Integer.compare(cur1.getOrdinal(), cur2.getOrdinal());
 			}
 
 			@Override

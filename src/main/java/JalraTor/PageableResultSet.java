@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
+import cdata.sql.MetaInfo;
 import cdata.sql.PageInfo;
 import cdata.sql.SqlCollection;
 import cdata.sql.SqlColumn;
@@ -195,8 +196,11 @@ abstract class PageableResultSet implements IResultSet {
     public ColumnInfo[] getMetadata() throws Exception {
         ColumnInfo[] infos = new ColumnInfo[getColumnCount()];
         for (int i = 0; i < infos.length; i++) {
-            SqlColumnMeta meta = this.columns.get(i).getMetadata();
-            infos[i] = meta == null || meta.getInfo() == null ? null : ColumnInfo.createFrom(meta.getInfo(), i);
+            SqlColumn column = this.columns.get(i);
+            SqlColumnMeta meta = column.getMetadata();
+            SqlTable owner = column.getTable() != null ? column.getTable() : this.table;
+            infos[i] = meta == null || meta.getInfo() == null ? null : MetaInfo.createFrom(i, meta.getInfo().getTableName(),
+                    owner == null ? null : owner.getAlias(), meta.getInfo().getColumnName(), column.getAlias(), meta.getInfo());
         }
         return infos;
     }

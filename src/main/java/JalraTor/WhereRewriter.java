@@ -38,7 +38,7 @@ class WhereRewriter extends QueryRewriter {
     List<Object> unsupported = planner.getOperations(OperationRank.Where);
     SqlCollection<SqlConditionNode> pushed = new SqlCollection<SqlConditionNode>();
     SqlCollection<SqlConditionNode> local = new SqlCollection<SqlConditionNode>();
-    split(select.getCriteria(), unsupported, pushed, local);
+    split(select.getCriteria(), planner.canPushWhere(), unsupported, pushed, local);
 
     SqlSelectStatement inner = new SqlSelectStatement(select.getDialectProcessor());
     SqlCollection<SqlColumn> all = new SqlCollection<SqlColumn>();
@@ -56,20 +56,20 @@ class WhereRewriter extends QueryRewriter {
   /**
    * Splits an AND tree into the conditions the source can take and those it cannot: a condition
    * stays local when it holds an unsupported element, and all of them do when the whole WHERE is
-   * marked unsupported.
+   * marked unsupported or the source may take none of it.
    */
-  private static void split(SqlConditionNode condition, List<Object> unsupported,
+  private static void split(SqlConditionNode condition, boolean pushable, List<Object> unsupported,
       SqlCollection<SqlConditionNode> pushed, SqlCollection<SqlConditionNode> local) {
     if (condition == null)
       return;
     if (condition instanceof SqlCondition && ((SqlCondition) condition).getLogicOp() == SqlLogicalOperator.And
         && ((SqlCondition) condition).getLeft() instanceof SqlConditionNode
         && ((SqlCondition) condition).getRight() instanceof SqlConditionNode) {
-      split((SqlConditionNode) ((SqlCondition) condition).getLeft(), unsupported, pushed, local);
-      split((SqlConditionNode) ((SqlCondition) condition).getRight(), unsupported, pushed, local);
+      split((SqlConditionNode) ((SqlCondition) condition).getLeft(), pushable, unsupported, pushed, local);
+      split((SqlConditionNode) ((SqlCondition) condition).getRight(), pushable, unsupported, pushed, local);
       return;
     }
-    boolean isLocal = false;
+    boolean isLocal = !pushable;
     for (int i = 0; unsupported != null && i < unsupported.size() && !isLocal; i++) {
       Object element = unsupported.get(i);
       isLocal = element == OperationMarkers.WHERE

@@ -74,12 +74,12 @@ class MultipleResultSetWrapperTest {
 		IResultSet rs = batch.execute(new QueryParameterCollection());
 		assertEquals(1, source.asked.size());
 		assertEquals(1, rs.getColumnCount());
-		assertEquals("a b ", column(rs, 0));
+		assertEquals("a ", column(rs, 0));
 
 		IMultipleResultSet results = (IMultipleResultSet) rs;
 		assertTrue(results.nextResult());
-		assertEquals("SELECT \"id\" FROM \"items\" WHERE \"name\" = 'b'", source.asked.get(1));
-		assertEquals("1 2 ", column(rs, 0));
+		assertEquals("SELECT * FROM \"items\"", source.asked.get(1));
+		assertEquals("2 ", column(rs, 0));
 		assertFalse(results.nextResult());
 		assertEquals(2, source.asked.size());
 	}

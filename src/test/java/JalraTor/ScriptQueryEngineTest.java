@@ -1,0 +1,85 @@
+package JalraTor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cdata.sql.IResultSet;
+import cdata.sql.QueryParameterCollection;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Queries as the connection-string builder's Data Model tab runs them: on the connection that the
+ * pool gives MetadataConnection after its licence check, over a folder of .rsd scripts. The
+ * script's GET pushes every row whatever the query asks, so the engine does the rest.
+ */
+class ScriptQueryEngineTest {
+
+	private static final String ORDERS = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">\n"
+		+ "<rsb:info title=\"Orders\">\n"
+		+ "  <attr name=\"Id\" xs:type=\"int\" key=\"true\"/>\n"
+		+ "  <attr name=\"Name\" xs:type=\"string\"/>\n"
+		+ "  <attr name=\"Amount\" xs:type=\"int\"/>\n"
+		+ "</rsb:info>\n"
+		+ "<rsb:script method=\"GET\">\n"
+		+ "  <rsb:set attr=\"out.Id\" value=\"1\"/><rsb:set attr=\"out.Name\" value=\"ann\"/><rsb:set attr=\"out.Amount\" value=\"5\"/>\n"
+		+ "  <rsb:push item=\"out\"/>\n"
+		+ "  <rsb:set attr=\"out.Id\" value=\"2\"/><rsb:set attr=\"out.Name\" value=\"bob\"/><rsb:set attr=\"out.Amount\" value=\"7\"/>\n"
+		+ "  <rsb:push item=\"out\"/>\n"
+		+ "  <rsb:set attr=\"out.Id\" value=\"3\"/><rsb:set attr=\"out.Name\" value=\"ann\"/><rsb:set attr=\"out.Amount\" value=\"1\"/>\n"
+		+ "  <rsb:push item=\"out\"/>\n"
+		+ "</rsb:script>\n"
+		+ "</rsb:script>";
+
+	@TempDir
+	Path folder;
+
+	private ConnectionContext connection;
+
+	@BeforeEach
+	void open() throws Exception {
+		Files.write(folder.resolve("Orders.rsd"), ORDERS.getBytes(StandardCharsets.UTF_8));
+		connection = (ConnectionContext) ConnectionPoolManager.getInstance().openConnection("JDBC", "Location=" + folder, null, null, new UrlSender());
+		if (!connection.isOpen()) {
+			connection.connect();
+		}
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		connection.disconnect();
+	}
+
+	/** The rows, at most ten, of a query as MetadataConnection.executeQuery runs it. */
+	private String rows(String sql) throws Exception {
+		IResultSet rs = connection.getMetadata().createStatement(connection, 1, sql).execute(new QueryParameterCollection());
+		StringBuilder rows = new StringBuilder();
+		for (int n = 0; n < 10 && rs.next(); n++) {
+			for (int i = 0; i < rs.getColumnCount(); i++) {
+				rows.append(i == 0 ? "" : " ").append(rs.getValue(i));
+			}
+			rows.append(';');
+		}
+		return rows.toString();
+	}
+
+	/** The query as the Data Model tab's preview wraps it with its row limit. */
+	private String preview(String sql) throws Exception {
+		return rows("SELECT * FROM (" + sql + ") AS q LIMIT 100");
+	}
+
+	@Test
+	void theWhereClauseFiltersTheRowsThatTheScriptReturnsWhole() throws Exception {
+		assertEquals("1;3;", rows("SELECT Id FROM Orders WHERE Name = 'ann'"));
+		assertEquals("1;2;", rows("SELECT Id FROM Orders WHERE Amount > 4"));
+		assertEquals("3;", rows("SELECT Id FROM Orders WHERE NOT Amount > 4"));
+		assertEquals("1;", rows("SELECT Id FROM Orders WHERE Name = 'ann' AND Amount > 2"));
+		assertEquals("1;3;", preview("SELECT Id FROM Orders WHERE Name = 'ann'"));
+	}
+}
