@@ -724,9 +724,10 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   }
 
   /**
-   * Emits indexed rows numbered from 1; with restore false flagged rows are skipped and the
-   * emitted records are committed to the index; aggregates are evaluated before the group
-   * condition filters each row.
+   * Emits the indexed rows not emitted before, numbered from 1, and commits them to the index so
+   * that a later call skips them; with restore, the source is read to its end and the call ends
+   * the page even when nothing is left; aggregates are evaluated before the group condition
+   * filters each row.
    */
   private boolean emitRows(boolean restore) throws Exception {
     if (rowIndex == null || rowIndex.isEmpty()) {
@@ -748,9 +749,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         Iterator iterator = rowIndex.values().iterator();
         while (iterator.hasNext()) {
           IndexedRow entry = (IndexedRow) iterator.next();
-          if (entry.isFlagged() && !restore) continue;
+          if (entry.isFlagged()) continue;
           if (isLimitReached()) {
-            restore = true;
             return true;
           }
           list.add(entry.getRecord());
@@ -773,9 +773,8 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
         Iterator iterator = rowIndex.values().iterator();
         while (iterator.hasNext()) {
           IndexedRow entry = (IndexedRow) iterator.next();
-          if (entry.isFlagged() && !restore) continue;
+          if (entry.isFlagged()) continue;
           if (isLimitReached()) {
-            restore = true;
             return true;
           }
           list.add(entry.getRecord());
@@ -785,7 +784,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       }
     }
     finally {
-      rowIndex.commit(!restore ? list : null);
+      rowIndex.commit(list);
     }
     return hasIndex;
   }

@@ -19,6 +19,7 @@ class OrderingContext extends AbstractNode {
 	private final SqlCollection<SqlOrderSpec> orderBy;
 	private final List<ChannelAccess> items = new ArrayList<ChannelAccess>();
 	private Hashtable specMap;
+	private int arrivals;
 
 	public OrderingContext(SqlCollection<SqlExpression> groupBy, SqlCollection<SqlOrderSpec> orderBy, JoinGroupCondition group) {
 		super(groupBy != null ? "GROUP BY" : "ORDER BY", group);
@@ -76,6 +77,30 @@ class OrderingContext extends AbstractNode {
 		return (groupBy == null && orderBy != null) || super.isOrderBy();
 	}
 
+	/*
+	 * A statement's GROUP BY keys the rows by group and its ORDER BY sorts them by its key; neither
+	 * gives a column of the result.
+	 */
+	@Override
+	public boolean isConditional() {
+		return groupBy != null || super.isConditional();
+	}
+
+	@Override
+	public boolean isSortKey() {
+		return getParent() == null ? isOrderBy() : super.isSortKey();
+	}
+
+	@Override
+	public boolean isOrderByNode() {
+		return isOrderBy();
+	}
+
+	@Override
+	public boolean isHiddenNode() {
+		return groupBy != null || super.isHiddenNode();
+	}
+
 	/**
 	 * A null old child appends the new one; otherwise the new one takes the old one's place.
 	 */
@@ -86,6 +111,9 @@ class OrderingContext extends AbstractNode {
 			items.add(newChild);
 		} else {
 			items.set(index, newChild);
+			if (specMap != null && specMap.containsKey(oldChild)) {
+				specMap.put(newChild, specMap.remove(oldChild));
+			}
 		}
 	}
 
@@ -99,11 +127,18 @@ class OrderingContext extends AbstractNode {
 		return items;
 	}
 
+	/**
+	 * The statement's ORDER BY tells rows apart by their arrival last, so that rows of equal items
+	 * keep their order and none takes another's place.
+	 */
 	@Override
 	protected Value process(ValueList row) throws Exception {
 		OrGroup key = new OrGroup();
 		for (ChannelAccess item : items) {
 			key.addNode(item.evaluate(row), isDescending(item));
+		}
+		if (getParent() == null && isOrderBy()) {
+			key.addNode(new DoubleValue(++arrivals));
 		}
 		return key;
 	}
@@ -117,8 +152,16 @@ class OrderingContext extends AbstractNode {
 		return key;
 	}
 
+	/**
+	 * An ORDER BY item takes its spec; a GROUP BY item that serves the ORDER BY stands where
+	 * addOrderedItem put it, at the place of the ORDER BY item that matched it.
+	 */
 	private boolean isDescending(ChannelAccess item) {
 		SqlOrderSpec spec = specMap == null ? null : (SqlOrderSpec) specMap.get(item);
+		int index = items.indexOf(item);
+		if (specMap == null && orderBy != null && index >= 0 && index < orderBy.size()) {
+			spec = orderBy.get(index);
+		}
 		return spec != null && spec.getOrder() == SortOrder.Desc;
 	}
 }

@@ -82,4 +82,14 @@ class ScriptQueryEngineTest {
 		assertEquals("1;", rows("SELECT Id FROM Orders WHERE Name = 'ann' AND Amount > 2"));
 		assertEquals("1;3;", preview("SELECT Id FROM Orders WHERE Name = 'ann'"));
 	}
+
+	@Test
+	void orderByKeepsEveryRowInItsKeyOrderAndLimitCutsThem() throws Exception {
+		assertEquals("ann;ann;bob;", rows("SELECT Name FROM Orders ORDER BY Amount"));
+		assertEquals("3;1;2;", rows("SELECT Id FROM Orders ORDER BY Name, Id DESC"));
+		assertEquals("1;2;", rows("SELECT Id FROM Orders LIMIT 2"));
+		assertEquals("1;", rows("SELECT Id FROM Orders ORDER BY Amount LIMIT 1 OFFSET 1"));
+		assertEquals("bob 7;ann 6;", rows("SELECT Name, SUM(Amount) AS s FROM Orders GROUP BY Name ORDER BY Name DESC"));
+		assertEquals("bob;ann;ann;", preview("SELECT Name FROM Orders ORDER BY Amount DESC"));
+	}
 }
