@@ -1194,6 +1194,13 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       if (pagingLimit > 0) {
         skipRows = pagingLimit;
       }
+      // Reading again from the start drops the rows grouped, sorted or told distinct so far.
+      if (rowIndex != null) {
+        rowIndex.clear();
+      }
+      if (resultCache != null) {
+        resultCache.clear();
+      }
     }
     List<ValueList> fetchedRows;
     try {

@@ -3,11 +3,14 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 import cdata.sql.IResultSet;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 
 class ResultCache extends HashSet<ValueList> {
 	private ExecutionContext context;
+	private final HashSet<List<Object>> keys = new HashSet<List<Object>>();
 
 	public ResultCache(ExecutionContext context) {
 		this.context = context;
@@ -30,10 +33,26 @@ class ResultCache extends HashSet<ValueList> {
 		return rowValues;
 	}
 
+	/**
+	 * Rows are told apart by the objects that their values hold, as the engine's values compare
+	 * only as the same instance.
+	 */
 	private boolean addIfAbsent(HashedNodeList r) {
-		int prevSize = size();
+		List<Object> key = new ArrayList<Object>(r.size());
+		for (Value value : r) {
+			key.add(value == null ? null : value.getValue());
+		}
+		if (!keys.add(key)) {
+			return false;
+		}
 		add(r);
-		return (prevSize < size());
+		return true;
+	}
+
+	@Override
+	public void clear() {
+		keys.clear();
+		super.clear();
 	}
 
 	ValueList fetchRow(IResultSet rs) throws Exception {

@@ -90,6 +90,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 		builtinFunctions.put("CASE", new CaseFunction());
 		builtinFunctions.put("CAST", new CastFunction());
 		builtinFunctions.put("ISNULL", new IsNullFunction2());
+		builtinFunctions.put(ExpressionFunction.FUNCTION_NAME, new ExpressionFunction());
 		builtinFunctions.put("SCOPE_IDENTITY", new ScopeIdentityFunction());
 		builtinFunctions.put("SYSTEM_VARIABLE", new SystemVariableFunction());
 	}

@@ -12,6 +12,7 @@ import cdata.sql.SqlColumn;
 import cdata.sql.SqlConstantColumn;
 import cdata.sql.SqlFormulaColumn;
 import cdata.sql.SqlGeneralColumn;
+import cdata.sql.SqlOperationColumn;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.UnsignedDataTypes;
@@ -279,7 +280,7 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 				}
 
 			}
-			else if (column instanceof SqlConstantColumn)
+			else if (column instanceof SqlConstantColumn || column instanceof SqlOperationColumn)
 			{
 				formulas[i] = formulaBuilder.build(column);
 				if (formulas[i] != null)

@@ -92,4 +92,12 @@ class ScriptQueryEngineTest {
 		assertEquals("bob 7;ann 6;", rows("SELECT Name, SUM(Amount) AS s FROM Orders GROUP BY Name ORDER BY Name DESC"));
 		assertEquals("bob;ann;ann;", preview("SELECT Name FROM Orders ORDER BY Amount DESC"));
 	}
+
+	@Test
+	void distinctDropsRepeatedRowsAndExpressionsAreComputed() throws Exception {
+		assertEquals("ann;bob;", rows("SELECT DISTINCT Name FROM Orders"));
+		assertEquals("1 10;2 14;3 2;", rows("SELECT Id, Amount * 2 AS dbl FROM Orders"));
+		assertEquals("ann;bob;", preview("SELECT DISTINCT Name FROM Orders"));
+		assertEquals("1 10;2 14;3 2;", preview("SELECT Id, Amount * 2 AS dbl FROM Orders"));
+	}
 }
