@@ -546,8 +546,8 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 					}
 					else if (column instanceof SqlFormulaColumn)
 					{
-						String colAlias = column.getAlias();
-						// A null formula alias would throw at the lowercase call below.
+						// An unaliased formula is read under its name, as the raw column is.
+						String colAlias = column.getAlias() != null ? column.getAlias() : column.getColumnName();
 						String key = colAlias;
 
 						if (isJoin && table != null)

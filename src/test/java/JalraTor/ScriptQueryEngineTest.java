@@ -100,4 +100,13 @@ class ScriptQueryEngineTest {
 		assertEquals("ann;bob;", preview("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", preview("SELECT Id, Amount * 2 AS dbl FROM Orders"));
 	}
+
+	@Test
+	void aggregatesAreComputedOverTheWholeTableOrEachGroup() throws Exception {
+		assertEquals("3;", rows("SELECT COUNT(*) FROM Orders"));
+		assertEquals("7;", rows("SELECT MAX(Amount) FROM Orders"));
+		assertEquals("ann 6;bob 7;", rows("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
+		assertEquals("ann 2;", rows("SELECT Name, COUNT(*) AS n FROM Orders GROUP BY Name HAVING COUNT(*) > 1"));
+		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
+	}
 }
