@@ -79,11 +79,11 @@ class OrderingContext extends AbstractNode {
 
 	/*
 	 * A statement's GROUP BY keys the rows by group and its ORDER BY sorts them by its key; neither
-	 * gives a column of the result.
+	 * gives a column of the result. Those of an OVER window answer as the window does.
 	 */
 	@Override
 	public boolean isConditional() {
-		return groupBy != null || super.isConditional();
+		return getParent() == null ? groupBy != null : super.isConditional();
 	}
 
 	@Override
@@ -93,12 +93,12 @@ class OrderingContext extends AbstractNode {
 
 	@Override
 	public boolean isOrderByNode() {
-		return isOrderBy();
+		return getParent() == null ? isOrderBy() : super.isOrderByNode();
 	}
 
 	@Override
 	public boolean isHiddenNode() {
-		return groupBy != null || super.isHiddenNode();
+		return getParent() == null ? groupBy != null : super.isHiddenNode();
 	}
 
 	/**
