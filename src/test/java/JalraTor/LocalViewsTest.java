@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cdata.sql.IResultSet;
+
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,6 +55,10 @@ class LocalViewsTest {
 		List<String[]> columns = first.getColumns("Acme", "UserViews", "bobs");
 		assertEquals(1, columns.size());
 		assertEquals("Name", columns.get(0)[0]);
+		IResultSet rows = first.executeQuery("SELECT * FROM bobs");
+		assertTrue(rows.next());
+		assertEquals("bob", rows.getValue(0));
+		assertFalse(rows.next());
 		first.disconnect();
 
 		MetadataConnection second = open();
