@@ -11,8 +11,9 @@ import cdata.sql.SqlTable;
 import java.util.List;
 
 /**
- * Prefixes the alias of every aliased subquery or nested-join table with ANONYMOUSALIAS__,
- * including tables in join chains.
+ * Gives every subquery or nested-join table that has no alias one, ANONYMOUSALIAS__ before its
+ * name, including tables in join chains; an alias that the query gives is kept, so the columns
+ * that it qualifies still find their table.
  */
 final class AnonymousAliasQualifier extends MetadataVisitor
 {
@@ -60,9 +61,9 @@ final class AnonymousAliasQualifier extends MetadataVisitor
   {
     // Rebuilt tables keep only their query or nested join; function, cross apply and pivot are
     // dropped.
-    if ((table.isNestedQueryTable()) && (!ExpressionUtil.isBlank(table.getAlias())))
+    if ((table.isNestedQueryTable()) && (ExpressionUtil.isBlank(table.getAlias())))
       table = SqlTable.createBuilder(null, null, table.getName()).setAlias("ANONYMOUSALIAS__" + table.getAlias()).setJoin(table.getJoin()).setNestedJoin(null).setQuery(table.getQuery()).setTableValueFunction(null).setCrossApply(null).setPivot(null).build();
-    if ((table.isNestedJoinTable()) && (!ExpressionUtil.isBlank(table.getAlias())))
+    if ((table.isNestedJoinTable()) && (ExpressionUtil.isBlank(table.getAlias())))
       table = SqlTable.createBuilder(null, null, table.getName()).setAlias("ANONYMOUSALIAS__" + table.getAlias()).setJoin(table.getJoin()).setNestedJoin(table.getNestedJoin()).setQuery(null).setTableValueFunction(null).setCrossApply(null).setPivot(null).build();
     return table;
   }

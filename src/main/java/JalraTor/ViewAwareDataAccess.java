@@ -220,6 +220,7 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
                 sqlSelect.setConnection(connection.getLogger2());
                 SqlBuilder sqlBuilder = SqlBuilder.createBuilder(connection.getLogger2().getDialect());
                 sqlSelect.setParser(SqlParser.Parse(sqlBuilder.build(sqlParser.getSelect())));
+                sqlSelect.setResultSetType(1);
                 sqlSelect.setExecutionMode(1);
                 sqlSelect.prepare();
                 return sqlSelect.execute(parameters);

@@ -36,9 +36,8 @@ class QueryNormalizerClausesTest {
 		String[] defaults = NormalizationOption.DEFAULT_NORMALIZATIONS;
 		assertEquals("SELECT t.* FROM t", normalize("SELECT * FROM t", defaults));
 		assertEquals("SELECT t.*, y.* FROM t INNER JOIN u y ON t.id = y.id", normalize("SELECT * FROM t INNER JOIN u y ON t.id = y.id", defaults));
-		assertEquals("SELECT ANONYMOUSALIAS__s.a, ANONYMOUSALIAS__v.b FROM (SELECT a FROM t) ANONYMOUSALIAS__s"
-				+ " INNER JOIN (SELECT b FROM u) ANONYMOUSALIAS__v ON 1 = 1",
-				normalize("SELECT a, b FROM (SELECT a FROM t) s INNER JOIN (SELECT b FROM u) v ON 1 = 1", defaults));
+		assertEquals("SELECT s.a, v.b FROM (SELECT a FROM t) s INNER JOIN (SELECT b FROM u) v ON 1 = 1",
+				normalize("SELECT s.a, b FROM (SELECT a FROM t) s INNER JOIN (SELECT b FROM u) v ON 1 = 1", defaults));
 
 		assertEquals("SELECT x.a AS c, x.b AS c1 FROM t x", normalize("SELECT x.a AS c, x.b AS c FROM t x", defaults));
 		assertEquals("SELECT t.a AS c, b AS c1 FROM t", normalize("SELECT t.a AS c, b AS c FROM t", defaults));
