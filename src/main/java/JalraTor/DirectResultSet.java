@@ -23,6 +23,7 @@ public class DirectResultSet implements IResultSet {
 	private int index = -1;
 	private boolean hasPage = false;
 	private boolean schemaOnly;
+	private DataTypeConverter converter;
 
 	public DirectResultSet(Logging model) {
 		this.model = model;
@@ -135,11 +136,19 @@ public class DirectResultSet implements IResultSet {
 	}
 
 	/**
-	 * A value of the current row; the wrapping result set converts it to the type asked for.
+	 * A value of the current row, converted through its text to the type asked for, as a script's
+	 * rows are; a value of the column's own type is returned as it is.
 	 */
 	@Override
 	public Object getValue(int column, int type) throws Exception {
-		return getValue(column);
+		Object value = getValue(column);
+		if (value == null || type == metadata[column].getDataType()) {
+			return value;
+		}
+		if (converter == null) {
+			converter = DataTypeConverter.fromServerSettings(model.getMetadata3());
+		}
+		return converter.convertToObject(converter.convertToString(value), type, metadata[column].getScale());
 	}
 
 	@Override

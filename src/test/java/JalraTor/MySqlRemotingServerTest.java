@@ -68,6 +68,8 @@ class MySqlRemotingServerTest {
 			assertEquals("Id", orders.getMetaData().getColumnLabel(1));
 			assertEquals("Name", orders.getMetaData().getColumnLabel(2));
 			assertEquals("ann bob", column(orders, 2));
+			assertEquals("1", column(statement.executeQuery("SELECT Id FROM shop.Orders WHERE Name = 'ann'"), 1));
+			assertEquals("2", column(statement.executeQuery("SELECT COUNT(*) FROM shop.Orders"), 1));
 
 			ResultSet one = statement.executeQuery("SELECT 1");
 			assertFalse(one.getMetaData().getColumnLabel(1).isEmpty());
