@@ -759,7 +759,7 @@ public class CryptoUtils
 
 	/**
 	 * A probable prime p with min <= p <= max and p = residue mod modulus, from random
-	 * candidates; null when none turns up in 4 tries per bit of max.
+	 * candidates; null when none turns up in 64 tries per bit of max.
 	 */
 	public static BigInteger findPrime(BigInteger min, BigInteger max, BigInteger residue, BigInteger modulus, Random random)
 	{
@@ -767,7 +767,7 @@ public class CryptoUtils
 		if (span.signum() <= 0)
 			return null;
 		BigInteger first = min.subtract(residue).add(modulus).subtract(BigInteger.ONE).divide(modulus);
-		int tries = 4 * max.bitLength();
+		int tries = 64 * max.bitLength();
 		for (int i = 0; i < tries; i++) {
 			BigInteger k;
 			do {
