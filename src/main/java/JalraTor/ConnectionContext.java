@@ -911,7 +911,9 @@ public class ConnectionContext implements ExtendedDataConnection {
 		for (SqlTable table : tables) {
 			if (table.getName() == null)
 				continue;
-			map.put(table.getName().toLowerCase(), new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName())));
+			CachedColumns columns = new CachedColumns(getColumns(table.getCatalog(), table.getSchema(), table.getName()));
+			map.put(table.getName().toLowerCase(), columns);
+			map.put(table.getValidName().toLowerCase(), columns);
 		}
 		return map;
 	}

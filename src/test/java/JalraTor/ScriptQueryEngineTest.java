@@ -37,6 +37,17 @@ class ScriptQueryEngineTest {
 		+ "</rsb:script>\n"
 		+ "</rsb:script>";
 
+	private static final String PEOPLE = "<rsb:script xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\">\n"
+		+ "<rsb:info title=\"People\">\n"
+		+ "  <attr name=\"Name\" xs:type=\"string\" key=\"true\"/>\n"
+		+ "  <attr name=\"City\" xs:type=\"string\"/>\n"
+		+ "</rsb:info>\n"
+		+ "<rsb:script method=\"GET\">\n"
+		+ "  <rsb:set attr=\"out.Name\" value=\"ann\"/><rsb:set attr=\"out.City\" value=\"Oslo\"/><rsb:push item=\"out\"/>\n"
+		+ "  <rsb:set attr=\"out.Name\" value=\"bob\"/><rsb:set attr=\"out.City\" value=\"Rome\"/><rsb:push item=\"out\"/>\n"
+		+ "</rsb:script>\n"
+		+ "</rsb:script>";
+
 	@TempDir
 	Path folder;
 
@@ -108,5 +119,12 @@ class ScriptQueryEngineTest {
 		assertEquals("ann 6;bob 7;", rows("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 		assertEquals("ann 2;", rows("SELECT Name, COUNT(*) AS n FROM Orders GROUP BY Name HAVING COUNT(*) > 1"));
 		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
+	}
+
+	@Test
+	void tableAliasesQualifyTheColumnsOfOneTableOrOfAJoin() throws Exception {
+		Files.write(folder.resolve("People.rsd"), PEOPLE.getBytes(StandardCharsets.UTF_8));
+		assertEquals("2;1;", rows("SELECT o.Id FROM Orders o WHERE o.Amount > 4 ORDER BY o.Name DESC"));
+		assertEquals("1 Oslo;2 Rome;3 Oslo;", preview("SELECT o.Id, p.City FROM Orders o JOIN People p ON o.Name = p.Name"));
 	}
 }
