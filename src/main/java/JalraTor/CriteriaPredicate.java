@@ -163,7 +163,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
    }
 
    @Override
-   public String getTableAlias() {
+   public String getAlias() {
       // This returns null both when there is no join and when the join has no table.
       return this.join == null ? null : (this.join.getTable() == null ? null : this.join.getTable().getAlias());
    }

@@ -35,6 +35,11 @@ public interface JoinCondition extends ExprNode {
 	}
 
 	@Override
+	default boolean isAliasCondition() {
+		return getParent() == null ? getJoin() != null : getParent().isAliasCondition();
+	}
+
+	@Override
 	default boolean isSelectList() {
 		return getParent() != null && getParent().isSelectList();
 	}

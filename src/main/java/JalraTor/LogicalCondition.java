@@ -29,6 +29,11 @@ class LogicalCondition extends BinaryOperation implements JoinCondition {
 		return join;
 	}
 
+	@Override
+	public String getAlias() {
+		return join == null ? null : join.getTable().getAlias();
+	}
+
 	public boolean isForced() {
 		return forced;
 	}

@@ -31,6 +31,11 @@ class NotNode extends AbstractNode implements JoinCondition {
 		return join;
 	}
 
+	@Override
+	public String getAlias() {
+		return join == null ? null : join.getTable().getAlias();
+	}
+
 	public boolean isForced() {
 		return forced;
 	}

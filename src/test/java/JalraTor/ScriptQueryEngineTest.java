@@ -122,9 +122,10 @@ class ScriptQueryEngineTest {
 	}
 
 	@Test
-	void tableAliasesQualifyTheColumnsOfOneTableOrOfAJoin() throws Exception {
+	void tableAliasesQualifyColumnsAndALeftJoinKeepsTheUnmatchedRows() throws Exception {
 		Files.write(folder.resolve("People.rsd"), PEOPLE.getBytes(StandardCharsets.UTF_8));
 		assertEquals("2;1;", rows("SELECT o.Id FROM Orders o WHERE o.Amount > 4 ORDER BY o.Name DESC"));
 		assertEquals("1 Oslo;2 Rome;3 Oslo;", preview("SELECT o.Id, p.City FROM Orders o JOIN People p ON o.Name = p.Name"));
+		assertEquals("1 null;2 Rome;3 null;", rows("SELECT o.Id, p.City FROM Orders o LEFT JOIN People p ON o.Name = p.Name AND p.City = 'Rome' ORDER BY o.Id"));
 	}
 }
