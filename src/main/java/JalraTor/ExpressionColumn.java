@@ -4,6 +4,7 @@ import cdata.sql.ColumnInfo;
 import cdata.sql.MetaInfo;
 import cdata.sql.SqlBuilder;
 import cdata.sql.SqlFormulaColumn;
+import cdata.sql.SqlTable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,8 +19,12 @@ public abstract class ExpressionColumn extends SqlColumnNode implements Cloneabl
     private List<ChannelAccess> children = new ArrayList<ChannelAccess>();
     private ColumnInfo columnInfo;
 
+    /**
+     * The call reads its arguments, not a table's rows: it stands under a table of its own name, so
+     * that no table of the statement binds it as one of its columns.
+     */
     protected ExpressionColumn(SqlFormulaColumn formulaColumn, String name, ExprNode parentNode) {
-        super(formulaColumn, null, name, null, formulaColumn.hasAlias() ? formulaColumn.getAlias() : name, null, parentNode);
+        super(formulaColumn, null, name, SqlTable.createBuilder(name).build(), formulaColumn.hasAlias() ? formulaColumn.getAlias() : name, null, parentNode);
         this.formulaColumn = formulaColumn;
     }
 

@@ -96,6 +96,19 @@ class FormulaFunc extends ExpressionColumn {
 	
 	@Override
 	public Value evaluateRow(ValueList row) throws Exception {
+		return evaluateRow(row, false);
+	}
+
+	/**
+	 * The function over the values of a grouped row, where an aggregate argument gives its group's
+	 * value.
+	 */
+	@Override
+	public Value lookupOwner(ValueList row) throws Exception {
+		return evaluateRow(row, true);
+	}
+
+	private Value evaluateRow(ValueList row, boolean grouped) throws Exception {
 		List<Object> params = new ArrayList<Object>();
 		for (ChannelAccess parameter : getChildren()) {
 		    // The placeholder added for a call with no arguments is skipped, so such a function
@@ -103,7 +116,7 @@ class FormulaFunc extends ExpressionColumn {
 		    if (parameter instanceof NullColumn) {
 		        continue;
 		    }
-			params.add(parameter.evaluate(row).getValue());
+			params.add((grouped ? parameter.lookupOwner(row) : parameter.evaluate(row)).getValue());
 		}
 		// The function is fetched from the formula on every row, not cached.
 		IFunction function = formula.getFunction(context);

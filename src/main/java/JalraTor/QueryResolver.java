@@ -378,7 +378,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                   // Inside aggregates, criteria, GROUP BY, ORDER BY or window functions the
                   // function must be computed locally; in the plain select list it becomes a named
                   // value holder.
-                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isWhere() || parent.isGroupBy() || parent.isOrderBy() || parent.isInWindowFunction());
+                  parameterContext1 = parent != null && (parent instanceof AggregateFunc || parent.isAggregate() || parent.isWhere() || parent.isHaving() || parent.isGroupBy() || parent.isOrderBy() || parent.isInWindowFunction());
                }
 
                if(parameterContext1) {
@@ -835,7 +835,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
             ++currentIndex;
             // An alias match with a matching table alias wins at once; a match whose qualifier
             // differs is skipped.
-            if(StringUtils2.equalsIgnoreCase(columnName, col.getAlias())) {
+            if(columnName != null && StringUtils2.equalsIgnoreCase(columnName, col.getAlias())) {
                if(tableName != null) {
                   SqlTable colTable = col.getTable();
                   if(colTable != null) {

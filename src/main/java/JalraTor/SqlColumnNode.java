@@ -594,9 +594,14 @@ public abstract class SqlColumnNode implements ColumnRef {
     public void setOperands(ChannelAccess left, ChannelAccess right) {
     }
 
+    /**
+     * A leaf stands for itself.
+     */
     @Override
     public List<ChannelAccess> getConditions() {
-        return null;
+        List<ChannelAccess> conditions = new ArrayList<ChannelAccess>();
+        conditions.add(this);
+        return conditions;
     }
 
     @Override

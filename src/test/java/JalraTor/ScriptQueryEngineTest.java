@@ -80,6 +80,7 @@ class ScriptQueryEngineTest {
 		assertEquals("1;2;", rows("SELECT Id FROM Orders WHERE Amount > 4"));
 		assertEquals("3;", rows("SELECT Id FROM Orders WHERE NOT Amount > 4"));
 		assertEquals("1;", rows("SELECT Id FROM Orders WHERE Name = 'ann' AND Amount > 2"));
+		assertEquals("1;2;", rows("SELECT Id FROM Orders WHERE Amount * 2 > 9"));
 		assertEquals("1;3;", preview("SELECT Id FROM Orders WHERE Name = 'ann'"));
 	}
 
@@ -87,6 +88,7 @@ class ScriptQueryEngineTest {
 	void orderByKeepsEveryRowInItsKeyOrderAndLimitCutsThem() throws Exception {
 		assertEquals("ann;ann;bob;", rows("SELECT Name FROM Orders ORDER BY Amount"));
 		assertEquals("3;1;2;", rows("SELECT Id FROM Orders ORDER BY Name, Id DESC"));
+		assertEquals("2;1;3;", rows("SELECT Id FROM Orders ORDER BY Amount * -1"));
 		assertEquals("1;2;", rows("SELECT Id FROM Orders LIMIT 2"));
 		assertEquals("1;", rows("SELECT Id FROM Orders ORDER BY Amount LIMIT 1 OFFSET 1"));
 		assertEquals("bob 7;ann 6;", rows("SELECT Name, SUM(Amount) AS s FROM Orders GROUP BY Name ORDER BY Name DESC"));
@@ -107,6 +109,8 @@ class ScriptQueryEngineTest {
 		assertEquals("7;", rows("SELECT MAX(Amount) FROM Orders"));
 		assertEquals("ann 6;bob 7;", rows("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 		assertEquals("ann 2;", rows("SELECT Name, COUNT(*) AS n FROM Orders GROUP BY Name HAVING COUNT(*) > 1"));
+		assertEquals("0 1;1 2;", rows("SELECT Id % 2, COUNT(*) FROM Orders GROUP BY Id % 2"));
+		assertEquals("ann;", rows("SELECT Name FROM Orders GROUP BY Name HAVING MAX(Amount) - MIN(Amount) > 3"));
 		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 	}
 }
