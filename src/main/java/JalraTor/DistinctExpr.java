@@ -3,14 +3,21 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 import cdata.sql.SqlFormulaColumn;
 
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
 /**
- * DISTINCT applied to the argument of an aggregate, as in SUM(DISTINCT x): it passes the value and
- * column info of its argument on, and tells the nodes below it that they are in a DISTINCT.
+ * DISTINCT applied to the argument of an aggregate, as in COUNT(DISTINCT x): its value for a row is
+ * the argument's the first time that value comes in the aggregate's group, and null after it, so
+ * the aggregate, which passes nulls over, takes each value once. It reads no column of its own.
  */
-class DistinctExpr extends ExpressionColumn {
+class DistinctExpr extends ExpressionList {
+    private final Map<ValueList, Set<Object>> seen = new IdentityHashMap<ValueList, Set<Object>>();
 
     public DistinctExpr(SqlFormulaColumn column, ExprNode parent) {
-        super(column, column.getColumnName(), parent);
+        super(column.getColumnName(), parent);
     }
 
     private ChannelAccess getArgument() throws Exception {
@@ -21,24 +28,18 @@ class DistinctExpr extends ExpressionColumn {
     }
 
     @Override
-    protected ColumnInfo buildColumnInfo(ExecutionContext context) throws Exception {
-        ChannelAccess argument = getArgument();
-        argument.bindContext(context);
-        return argument.getColumnInfo(-1, 0);
+    public Value next(ValueList row) throws Exception {
+        Value value = getArgument().evaluate(row);
+        if (value == null || value.isNull()) {
+            return value;
+        }
+        ValueList group = getParent() instanceof AggregateFormulaColumn ? ((AggregateFormulaColumn) getParent()).getCurrentRow() : null;
+        Set<Object> values = this.seen.computeIfAbsent(group, key -> new HashSet<Object>());
+        return values.add(value.getValue()) ? value : OptionValue.NULL_VALUE;
     }
 
     @Override
-    public Value evaluateRow(ValueList row) throws Exception {
-        return getArgument().evaluate(row);
-    }
-
-    @Override
-    protected Value evaluateRowOrNull(ValueList row) throws Exception {
-        return getArgument().getRowValue(row);
-    }
-
-    @Override
-    public boolean parentIsDistinct() {
-        return true;
+    public ColumnInfo getColumnInfo(int ordinal, int length) {
+        return getChildren().get(0).getColumnInfo(ordinal, length);
     }
 }

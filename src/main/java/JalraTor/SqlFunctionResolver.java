@@ -86,7 +86,7 @@ public final class SqlFunctionResolver implements IFunctionResolver {
 	}
 
 	public static void registerBuiltins() {
-		builtinFunctions = new TreeMap<String, IFunction>(String.CASE_INSENSITIVE_ORDER);
+		builtinFunctions = FunctionMapFactory.create();
 		builtinFunctions.put("CASE", new CaseFunction());
 		builtinFunctions.put("CAST", new CastFunction());
 		builtinFunctions.put("ISNULL", new IsNullFunction2());

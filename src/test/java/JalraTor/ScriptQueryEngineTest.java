@@ -97,6 +97,7 @@ class ScriptQueryEngineTest {
 	void distinctDropsRepeatedRowsAndExpressionsAreComputed() throws Exception {
 		assertEquals("ann;bob;", rows("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", rows("SELECT Id, Amount * 2 AS dbl FROM Orders"));
+		assertEquals("1 ANN 3;2 BOB 3;", rows("SELECT Id, UPPER(Name), LEN(Name) FROM Orders LIMIT 2"));
 		assertEquals("ann;bob;", preview("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", preview("SELECT Id, Amount * 2 AS dbl FROM Orders"));
 	}
@@ -107,6 +108,8 @@ class ScriptQueryEngineTest {
 		assertEquals("7;", rows("SELECT MAX(Amount) FROM Orders"));
 		assertEquals("ann 6;bob 7;", rows("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 		assertEquals("ann 2;", rows("SELECT Name, COUNT(*) AS n FROM Orders GROUP BY Name HAVING COUNT(*) > 1"));
+		assertEquals("2 3;", rows("SELECT COUNT(DISTINCT Name) AS d, COUNT(Name) AS n FROM Orders"));
+		assertEquals("1 1;2 1;3 1;", rows("SELECT Id, COUNT(DISTINCT Name) FROM Orders GROUP BY Id"));
 		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 	}
 }

@@ -56,9 +56,8 @@ class SqlFunctionResolverTest {
 			Exception type = assertThrows(ConnectorException.class, () -> select(context, "CAST('x' AS FOO)"));
 			assertTrue(type.getMessage().contains("Unknown datatype"), type.getMessage());
 
-			Exception unknown = assertThrows(ConnectorException.class, () -> select(context, "UPPER('abc')"));
+			Exception unknown = assertThrows(ConnectorException.class, () -> select(context, "NO_SUCH_FUNCTION('abc')"));
 			assertTrue(unknown.getMessage().contains("Unknown function"), unknown.getMessage());
-			context.registerFunction(new UpperFunction2());
 			assertEquals("ABC", select(context, "upper('abc')"));
 			assertNull(select(context, "UPPER(NULL)"));
 

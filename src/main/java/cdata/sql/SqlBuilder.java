@@ -877,6 +877,8 @@ public class SqlBuilder implements Cloneable
 			String sizes = args.size() == 2 ? "" : "(" + buildExpr(args.get(2)) + (args.size() == 4 ? "," + buildExpr(args.get(3)) : "") + ")";
 			return name + "(" + buildExpr(args.get(0)) + " AS " + args.get(1).evaluate().getValueAsString("") + sizes + ")";
 		}
+		if ("DISTINCT".equals(upper) && args.size() == 1)
+			return "DISTINCT " + buildExpr(args.get(0));
 		if ("NEGATE".equals(upper) && args.size() == 1)
 			return DialectUtilities.buildNegateColumn(formula, this);
 		if ("PREDICT".equals(upper) && args.size() == 1)
@@ -884,12 +886,7 @@ public class SqlBuilder implements Cloneable
 		StringBuilder sb = new StringBuilder();
 		if (formula.getSchema() != null)
 			sb.append(quote(formula.getSchema())).append('.');
-		String distinct = "";
-		if (upper.endsWith(" DISTINCT")) {
-			name = name.substring(0, name.length() - " DISTINCT".length());
-			distinct = "DISTINCT ";
-		}
-		sb.append(name).append('(').append(distinct);
+		sb.append(name).append('(');
 		for (int i = 0; i < args.size(); i++)
 			sb.append(i == 0 ? "" : i == 1 && "EXTRACT".equals(upper) && args.get(0) instanceof SqlLiteralExpression ? " FROM " : ", ").append(buildExpr(args.get(i)));
 		sb.append(')');

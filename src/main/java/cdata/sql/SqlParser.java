@@ -1754,9 +1754,9 @@ public class SqlParser
 		String name = names.get(names.size() - 1).Value;
 		tokenizer.EnsureNextToken("(");
 		SqlCollection<SqlExpression> args = new SqlCollection<SqlExpression>();
-		if (tokenizer.LookaheadToken2().equals("DISTINCT")) {
+		boolean distinct = tokenizer.LookaheadToken2().equals("DISTINCT");
+		if (distinct) {
 			tokenizer.NextToken();
-			name = name + " DISTINCT";
 		} else if (tokenizer.LookaheadToken2().equals("ALL")) {
 			tokenizer.NextToken();
 		}
@@ -1777,6 +1777,11 @@ public class SqlParser
 			} while (acceptComma(tokenizer));
 		}
 		tokenizer.EnsureNextToken(")");
+		if (distinct) {
+			SqlFormulaColumn distinctArgs = new SqlFormulaColumn("DISTINCT", args);
+			args = new SqlCollection<SqlExpression>();
+			args.add(distinctArgs);
+		}
 		String nullPolicy = null;
 		if (tokenizer.LookaheadToken2().equals("IGNORE") || tokenizer.LookaheadToken2().equals("RESPECT")) {
 			nullPolicy = tokenizer.NextToken().Value.toUpperCase(Locale.ROOT) + " NULLS";

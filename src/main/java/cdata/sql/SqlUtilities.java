@@ -19,8 +19,8 @@ public final class SqlUtilities
 {
 	private static final String TEMP_SUFFIX = "#TEMP";
 	private static final String CACHE_SUFFIX = "#CACHE";
-	private static final Set<String> AGGREGATES = new HashSet<String>(Arrays.asList("COUNT", "COUNT DISTINCT", "COUNT_BIG",
-		"SUM", "SUM DISTINCT", "AVG", "AVG DISTINCT", "MIN", "MAX", "STDEV", "STDDEV", "VAR", "VARIANCE", "GROUP_CONCAT",
+	private static final Set<String> AGGREGATES = new HashSet<String>(Arrays.asList("COUNT", "COUNT_BIG",
+		"SUM", "AVG", "MIN", "MAX", "STDEV", "STDDEV", "VAR", "VARIANCE", "GROUP_CONCAT",
 		"STRING_AGG", "LISTAGG", "ARRAY_AGG"));
 	private static final Set<String> WINDOW_FUNCTIONS = new HashSet<String>(Arrays.asList("ROW_NUMBER", "RANK", "DENSE_RANK",
 		"NTILE", "LAG", "LEAD", "FIRST_VALUE", "LAST_VALUE", "NTH_VALUE", "PERCENT_RANK", "CUME_DIST"));
