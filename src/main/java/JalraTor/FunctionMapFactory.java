@@ -1,5 +1,6 @@
 package JalraTor;
 
+import cdata.sql.ComparisonType;
 import cdata.sql.IFunction;
 
 import java.util.TreeMap;
@@ -21,13 +22,14 @@ final class FunctionMapFactory {
 			new NcharFunction(), new OctetLengthFunction(), new PatIndexFunction2(), new QuoteNameFunction(),
 			new ReplaceFunction(), new ReplicateFunction(), new ReverseFunction2(), new RightFunction2(), new RtrimFunction2(),
 			new SoundexFunction(), new SpaceFunction(), new SplitFunction(), new StartsWithFunction2(), new StrFunction2(),
-			new StuffFunction2(), new ToStringFunction(), new TrimFunction.SqlFunction(), new UnicodeFunction2(),
-			new UpperFunction2(), new XmlEscapeFunction(), new JsonEscapeFunction(),
+			new StuffFunction2(), new SubstringFunction2(), new ToStringFunction(), new TrimFunction.SqlFunction(),
+			new UnicodeFunction2(), new UpperFunction2(), new XmlEscapeFunction(), new JsonEscapeFunction(),
 			// Numeric functions
-			new AsinFunction(), new AtanFunction(), new Atan2Function(), new Atan2Function2(), new CeilingFunction(),
-			new CosFunction(), new DegreesFunction(), new FloorFunction(), new LeastFunction(), new Log10Function(),
-			new LogFunction2(), new NegateFunction(), new PowerFunction3(), new RadiansFunction2(), new RoundFunction(),
-			new SignFunction(), new SqrtFunction(), new SquareFunction(), new TruncateFunction(),
+			new AbsFunction3(), new AsinFunction(), new AtanFunction(), new Atan2Function(), new Atan2Function2(),
+			new CeilingFunction(), new CosFunction(), new DegreesFunction(), new FloorFunction(), new LeastFunction(),
+			new LeastFunction("GREATEST", ComparisonType.BIGGER), new Log10Function(), new LogFunction2(), new ModFunction(),
+			new NegateFunction(), new PowerFunction3(), new RadiansFunction2(), new RoundFunction(), new SignFunction(),
+			new SqrtFunction(), new SquareFunction(), new TruncateFunction(),
 			// Date and time functions
 			new CurrentDateFunction(), new CurrentTimeFunction(), new CurrentTimestampFunction2(), new DateAddFunction2(),
 			new DateFormatFunction(), new DateFromPartsFunction2(), new DateFunction2(), new DateNameFunction2(),

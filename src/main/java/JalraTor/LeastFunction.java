@@ -18,12 +18,23 @@ public class LeastFunction extends BaseFunction
      * SQL name of the function.
      */
     public static final String NAME = "LEAST";
+
+    private final ComparisonType order;
     
     public LeastFunction()
     {
+        this(NAME, ComparisonType.SMALLER);
+    }
+
+    /**
+     * GREATEST under its own name, with the order BIGGER.
+     */
+    public LeastFunction(String name, ComparisonType order)
+    {
         // With a maximum argument count of -1, any number of arguments from one upward is
         // accepted.
-        super(NAME, -99, 1, -1);
+        super(name, -99, 1, -1);
+        this.order = order;
     }
 
     @Override
@@ -48,10 +59,10 @@ public class LeastFunction extends BaseFunction
             if(isNullValue(next)) return null; //All operations with null return null
 
             // The comparison runs through the context comparer, so mixed types follow its rules; a
-            // null result counts as "not smaller".
-            Object result = compare.compare(next, least, ComparisonType.SMALLER);
-            // Only a strictly smaller value replaces the current one, so among equal values the
-            // earliest is kept.
+            // null result counts as "not before".
+            Object result = compare.compare(next, least, order);
+            // Only a value strictly before the current one in the order replaces it, so among
+            // equal values the earliest is kept.
             if (result != null && ((Boolean)result).booleanValue())
                 least = next;
         }

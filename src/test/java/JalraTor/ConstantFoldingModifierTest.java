@@ -56,9 +56,9 @@ class ConstantFoldingModifierTest {
 	void aRegisteredFunctionFoldsAndAnUnknownOneIsLeftForTheSource() throws Exception {
 		ConnectionContext connection = new ConnectionContext("");
 		connection.registerFunction(new UpperFunction2());
-		SqlParser parser = SqlParser.Parse("SELECT UPPER('ab') AS u, ABS(-2) AS a, b FROM t");
+		SqlParser parser = SqlParser.Parse("SELECT UPPER('ab') AS u, MY_UDF(-2) AS a, b FROM t");
 		new ConstantFoldingModifier(connection).modify(parser);
-		assertEquals("SELECT 'AB' AS \"u\", ABS(-2) AS \"a\", \"b\" FROM \"t\"", SqlBuilder.createBuilder().build(parser.getStatement()));
+		assertEquals("SELECT 'AB' AS \"u\", MY_UDF(-2) AS \"a\", \"b\" FROM \"t\"", SqlBuilder.createBuilder().build(parser.getStatement()));
 	}
 
 	@Test

@@ -97,7 +97,8 @@ class ScriptQueryEngineTest {
 	void distinctDropsRepeatedRowsAndExpressionsAreComputed() throws Exception {
 		assertEquals("ann;bob;", rows("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", rows("SELECT Id, Amount * 2 AS dbl FROM Orders"));
-		assertEquals("1 ANN 3;2 BOB 3;", rows("SELECT Id, UPPER(Name), LEN(Name) FROM Orders LIMIT 2"));
+		assertEquals("1 ANN 3 1 2 5 a;2 BOB 3 1 1 7 b;",
+			rows("SELECT Id, UPPER(Name), LEN(Name), ABS(Amount - 6), MOD(Amount, 3), GREATEST(Amount, 4), SUBSTRING(Name, 0, 2) FROM Orders LIMIT 2"));
 		assertEquals("ann;bob;", preview("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", preview("SELECT Id, Amount * 2 AS dbl FROM Orders"));
 	}
