@@ -110,6 +110,8 @@ class ScriptQueryEngineTest {
 	void distinctDropsRepeatedRowsAndExpressionsAreComputed() throws Exception {
 		assertEquals("ann;bob;", rows("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", rows("SELECT Id, Amount * 2 AS dbl FROM Orders"));
+		assertEquals("1 ANN 3 1 2 5 a;2 BOB 3 1 1 7 b;",
+			rows("SELECT Id, UPPER(Name), LEN(Name), ABS(Amount - 6), MOD(Amount, 3), GREATEST(Amount, 4), SUBSTRING(Name, 0, 2) FROM Orders LIMIT 2"));
 		assertEquals("ann;bob;", preview("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", preview("SELECT Id, Amount * 2 AS dbl FROM Orders"));
 	}
@@ -122,6 +124,8 @@ class ScriptQueryEngineTest {
 		assertEquals("ann 2;", rows("SELECT Name, COUNT(*) AS n FROM Orders GROUP BY Name HAVING COUNT(*) > 1"));
 		assertEquals("0 1;1 2;", rows("SELECT Id % 2, COUNT(*) FROM Orders GROUP BY Id % 2"));
 		assertEquals("ann;", rows("SELECT Name FROM Orders GROUP BY Name HAVING MAX(Amount) - MIN(Amount) > 3"));
+		assertEquals("2 3;", rows("SELECT COUNT(DISTINCT Name) AS d, COUNT(Name) AS n FROM Orders"));
+		assertEquals("1 1;2 1;3 1;", rows("SELECT Id, COUNT(DISTINCT Name) FROM Orders GROUP BY Id"));
 		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 	}
 
