@@ -5,6 +5,7 @@ import cdata.sql.DbOptions;
 import cdata.sql.IDataAccess;
 import cdata.sql.IResultSet;
 import cdata.sql.MetaInfo;
+import cdata.sql.NormalizationOption;
 import cdata.sql.QueryParameterCollection;
 import cdata.sql.SQLQuery;
 import cdata.sql.SqlBuilder;
@@ -108,6 +109,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		{
 			UnnamedColumnAliaser renamer = new UnnamedColumnAliaser();
 			renamer.modify(parser);
+			normalizeQueryWith(parser, NormalizationOption.buildNormalizationOption(new String[] { "FormulaAlias" }));
 		}
 		// Offline settings skip the base prepare.
 		if (!settings.isOffline())

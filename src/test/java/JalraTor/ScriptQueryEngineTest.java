@@ -126,6 +126,9 @@ class ScriptQueryEngineTest {
 		assertEquals("ann;", rows("SELECT Name FROM Orders GROUP BY Name HAVING MAX(Amount) - MIN(Amount) > 3"));
 		assertEquals("2 3;", rows("SELECT COUNT(DISTINCT Name) AS d, COUNT(Name) AS n FROM Orders"));
 		assertEquals("1 1;2 1;3 1;", rows("SELECT Id, COUNT(DISTINCT Name) FROM Orders GROUP BY Id"));
+		assertEquals("13 6;", rows("SELECT SUM(Amount), SUM(Id) FROM Orders"));
+		assertEquals("c1", connection.getMetadata().createStatement(connection, 1, "SELECT COUNT(Name) AS n, COUNT(Id) FROM Orders")
+			.execute(new QueryParameterCollection()).getMetadata()[1].getColumnAlias());
 		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 	}
 
