@@ -484,8 +484,7 @@ class MysqlMetadataSchema {
         int columnCount = columnInfoArray.length;
         ColumnDescriptor5[] columns = new ColumnDescriptor5[columnCount];
         for (int i = 0; i < columnCount; i++) {
-            // The alias, else the column name, is used as the name, alias and original name alike,
-            // so the original column name of the source is not passed on.
+            // The alias, else the column name, is used as the name, alias and original name alike.
             String columnName = columnInfoArray[i].getColumnAlias() != null ? columnInfoArray[i].getColumnAlias() : columnInfoArray[i].getColumnName();
             int dataTypeId = DataTypeMapper.toMysqlType(columnInfoArray[i].getDataType());
             String tableName = columnInfoArray[i].getTableName();

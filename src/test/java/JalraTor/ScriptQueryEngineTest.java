@@ -3,8 +3,7 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cdata.sql.IResultSet;
-import cdata.sql.QueryParameterCollection;
-
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +51,7 @@ class ScriptQueryEngineTest {
 	Path folder;
 
 	private ConnectionContext connection;
+	private final MetadataConnection metadata = new MetadataConnection();
 
 	@BeforeEach
 	void open() throws Exception {
@@ -60,6 +60,9 @@ class ScriptQueryEngineTest {
 		if (!connection.isOpen()) {
 			connection.connect();
 		}
+		Field field = MetadataConnection.class.getDeclaredField("connection");
+		field.setAccessible(true);
+		field.set(metadata, connection);
 	}
 
 	@AfterEach
@@ -67,9 +70,9 @@ class ScriptQueryEngineTest {
 		connection.disconnect();
 	}
 
-	/** The rows, at most ten, of a query as MetadataConnection.executeQuery runs it. */
+	/** The rows, at most ten, of a query that MetadataConnection.executeQuery runs. */
 	private String rows(String sql) throws Exception {
-		IResultSet rs = connection.getMetadata().createStatement(connection, 1, sql).execute(new QueryParameterCollection());
+		IResultSet rs = metadata.executeQuery(sql);
 		StringBuilder rows = new StringBuilder();
 		for (int n = 0; n < 10 && rs.next(); n++) {
 			for (int i = 0; i < rs.getColumnCount(); i++) {
@@ -127,8 +130,7 @@ class ScriptQueryEngineTest {
 		assertEquals("2 3;", rows("SELECT COUNT(DISTINCT Name) AS d, COUNT(Name) AS n FROM Orders"));
 		assertEquals("1 1;2 1;3 1;", rows("SELECT Id, COUNT(DISTINCT Name) FROM Orders GROUP BY Id"));
 		assertEquals("13 6;", rows("SELECT SUM(Amount), SUM(Id) FROM Orders"));
-		assertEquals("c1", connection.getMetadata().createStatement(connection, 1, "SELECT COUNT(Name) AS n, COUNT(Id) FROM Orders")
-			.execute(new QueryParameterCollection()).getMetadata()[1].getColumnAlias());
+		assertEquals("c1", metadata.executeQuery("SELECT COUNT(Name) AS n, COUNT(Id) FROM Orders").getMetadata()[1].getColumnAlias());
 		assertEquals("ann 6;bob 7;", preview("SELECT Name, SUM(Amount) FROM Orders GROUP BY Name"));
 	}
 

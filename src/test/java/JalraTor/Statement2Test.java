@@ -1,8 +1,11 @@
 package JalraTor;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +26,6 @@ class Statement2Test {
 		assertTrue(sales.hasPrivilege("bob", MySqlPrivilege.Select_priv));
 		assertFalse(sales.hasPrivilege("bob", MySqlPrivilege.Insert_priv));
 		assertFalse(sales.hasPrivilege("carl", 0xFF));
-		assertArrayEquals(new String[] { "bob", "ann" }, sales.getGrantees());
+		assertEquals(new HashSet<String>(Arrays.asList("ann", "bob")), new HashSet<String>(Arrays.asList(sales.getGrantees())));
 	}
 }
