@@ -92,6 +92,7 @@ class ScriptQueryEngineTest {
 		assertEquals("3;", rows("SELECT Id FROM Orders WHERE NOT Amount > 4"));
 		assertEquals("1;", rows("SELECT Id FROM Orders WHERE Name = 'ann' AND Amount > 2"));
 		assertEquals("1;2;", rows("SELECT Id FROM Orders WHERE Amount * 2 > 9"));
+		assertEquals("2;", rows("SELECT Id FROM Orders WHERE Name NOT LIKE 'a%'"));
 		assertEquals("1;3;", preview("SELECT Id FROM Orders WHERE Name = 'ann'"));
 	}
 

@@ -1456,7 +1456,8 @@ public class SqlParser
 				tokenizer.NextToken();
 				escape = parseTerm(tokenizer, owner);
 			}
-			return new SqlCriteria(left, not ? ComparisonType.NOT_LIKE : ComparisonType.LIKE, null, pattern, escape);
+			SqlCriteria like = new SqlCriteria(left, ComparisonType.LIKE, null, pattern, escape);
+			return not ? new SqlConditionNot(like) : like;
 		}
 		if (token.equals("IN")) {
 			tokenizer.NextToken();
