@@ -61,7 +61,7 @@ class ColumnAliasResolver extends SqlModifier {
         // Leave columns inside nested clauses unchanged.
         if (statusStack.empty() || statusStack.peek().Clause == CLAUSE_TYPE.NONE) {
             if (column instanceof SqlGeneralColumn) {
-                if (clause == CLAUSE_TYPE.COLUMNS) {
+                if (clause == CLAUSE_TYPE.COLUMNS || clause == CLAUSE_TYPE.GROUPBY || clause == CLAUSE_TYPE.ORDERBY) {
                     if (canRewrite())
                         column = ColumnNormalizer.normalizeColumn(column, plainColumns);
                 } else if (clause == CLAUSE_TYPE.HAVING) {

@@ -104,6 +104,7 @@ class ScriptQueryEngineTest {
 		assertEquals("1;2;", rows("SELECT Id FROM Orders LIMIT 2"));
 		assertEquals("1;", rows("SELECT Id FROM Orders ORDER BY Amount LIMIT 1 OFFSET 1"));
 		assertEquals("bob 7;ann 6;", rows("SELECT Name, SUM(Amount) AS s FROM Orders GROUP BY Name ORDER BY Name DESC"));
+		assertEquals("bob;ann;ann;", rows("SELECT Name AS n FROM Orders ORDER BY n DESC"));
 		assertEquals("bob;ann;ann;", preview("SELECT Name FROM Orders ORDER BY Amount DESC"));
 	}
 
