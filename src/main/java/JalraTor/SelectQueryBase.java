@@ -109,7 +109,7 @@ abstract class SelectQueryBase extends BaseStatement2
 		{
 			UnnamedColumnAliaser renamer = new UnnamedColumnAliaser();
 			renamer.modify(parser);
-			normalizeQueryWith(parser, NormalizationOption.buildNormalizationOption(new String[] { "FormulaAlias" }));
+			normalizeQueryWith(parser, NormalizationOption.buildNormalizationOption(new String[] { "FormulaAlias", "Distinct" }));
 		}
 		// Offline settings skip the base prepare.
 		if (!settings.isOffline())
