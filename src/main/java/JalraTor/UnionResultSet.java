@@ -526,7 +526,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 				break;
 			
 			// skip rows already returned by a DISTINCT (UNION) rowset
-			if (distinctFilter.add(nextUnionRow))
+			if (distinctFilter.addRecord(nextUnionRow))
 				break;
 			
 		} while (true);

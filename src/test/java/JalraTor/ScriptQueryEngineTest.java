@@ -113,6 +113,7 @@ class ScriptQueryEngineTest {
 		assertEquals("ann;bob;", rows("SELECT DISTINCT Name FROM Orders"));
 		assertEquals("1;", rows("SELECT DISTINCT Amount % 2 AS r FROM Orders"));
 		assertEquals("bob;ann;", rows("SELECT DISTINCT Name AS n FROM Orders ORDER BY n DESC"));
+		assertEquals("ann;bob;", rows("SELECT Name FROM Orders UNION SELECT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", rows("SELECT Id, Amount * 2 AS dbl FROM Orders"));
 		assertEquals("1 ANN 3 1 2 5 a;2 BOB 3 1 1 7 b;",
 			rows("SELECT Id, UPPER(Name), LEN(Name), ABS(Amount - 6), MOD(Amount, 3), GREATEST(Amount, 4), SUBSTRING(Name, 0, 2) FROM Orders LIMIT 2"));
