@@ -95,6 +95,7 @@ class ScriptQueryEngineTest {
 		assertEquals("3;", rows("SELECT Id FROM Orders WHERE NOT Amount > 4"));
 		assertEquals("1;", rows("SELECT Id FROM Orders WHERE Name = 'ann' AND Amount > 2"));
 		assertEquals("1;2;", rows("SELECT Id FROM Orders WHERE Amount * 2 > 9"));
+		assertEquals("2;", rows("SELECT Id FROM Orders WHERE Name NOT LIKE 'a%'"));
 		assertEquals("1;3;", preview("SELECT Id FROM Orders WHERE Name = 'ann'"));
 	}
 
@@ -106,12 +107,16 @@ class ScriptQueryEngineTest {
 		assertEquals("1;2;", rows("SELECT Id FROM Orders LIMIT 2"));
 		assertEquals("1;", rows("SELECT Id FROM Orders ORDER BY Amount LIMIT 1 OFFSET 1"));
 		assertEquals("bob 7;ann 6;", rows("SELECT Name, SUM(Amount) AS s FROM Orders GROUP BY Name ORDER BY Name DESC"));
+		assertEquals("bob;ann;ann;", rows("SELECT Name AS n FROM Orders ORDER BY n DESC"));
 		assertEquals("bob;ann;ann;", preview("SELECT Name FROM Orders ORDER BY Amount DESC"));
 	}
 
 	@Test
 	void distinctDropsRepeatedRowsAndExpressionsAreComputed() throws Exception {
 		assertEquals("ann;bob;", rows("SELECT DISTINCT Name FROM Orders"));
+		assertEquals("1;", rows("SELECT DISTINCT Amount % 2 AS r FROM Orders"));
+		assertEquals("bob;ann;", rows("SELECT DISTINCT Name AS n FROM Orders ORDER BY n DESC"));
+		assertEquals("ann;bob;", rows("SELECT Name FROM Orders UNION SELECT Name FROM Orders"));
 		assertEquals("1 10;2 14;3 2;", rows("SELECT Id, Amount * 2 AS dbl FROM Orders"));
 		assertEquals("1 ANN 3 1 2 5 a;2 BOB 3 1 1 7 b;",
 			rows("SELECT Id, UPPER(Name), LEN(Name), ABS(Amount - 6), MOD(Amount, 3), GREATEST(Amount, 4), SUBSTRING(Name, 0, 2) FROM Orders LIMIT 2"));
