@@ -183,6 +183,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         options.enabled = this.settings.getBoolean(ConfigKeys.ENABLED_KEY, true) && getLastResult() != null;
         options.verbose = this.settings.getBoolean(ConfigKeys.VERBOSE_KEY, false);
         options.globalSettings = this.settings.getSettings();
+        options.globalSettings.set(ConfigKeys.VERSION, getServerInfo());
         options.log = this.filter;
         options.cache = this.catalog;
         context.initializeContext(options);

@@ -77,6 +77,7 @@ class MySqlRemotingServerTest {
 			ResultSet users = statement.executeQuery("SELECT * FROM mysql.user");
 			assertEquals("User", users.getMetaData().getColumnLabel(1));
 			assertEquals("u", column(users, 1));
+			for (String sql : new String[] { "SELECT VERSION()", "SELECT @@version" }) assertEquals(client.getMetaData().getDatabaseProductVersion(), column(statement.executeQuery(sql), 1));
 
 			assertEquals(1045, assertThrows(SQLException.class, () -> DriverManager.getConnection(url, "u", "wrong")).getErrorCode());
 			assertEquals(1049, assertThrows(SQLException.class, () -> DriverManager.getConnection(url + "nodb", "u", "p")).getErrorCode());
