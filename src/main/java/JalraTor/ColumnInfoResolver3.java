@@ -104,8 +104,8 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
     }
 
     /**
-     * Returns null when the table is not cached, or when the column is not found and unresolved
-     * columns are not allowed.
+     * Returns null when the table is not cached. A column that the table does not have is refused
+     * unless unresolved columns are allowed.
      */
     private ColumnInfo tableColumnInfo(SqlTable table, SqlColumn column) throws Exception
     {
@@ -134,7 +134,7 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
         {
             CachedColumns columnsCache = (CachedColumns)this.tableInfos.get(tableKey);
             String columnName = column.getColumnName();
-            if (columnsCache != null && columnsCache.hasColumn(columnName))
+            if (columnsCache != null && (columnsCache.hasColumn(columnName) || !this.allowUnresolved))
             {
                 ColumnInfo result = columnsCache.getColumn(columnName);
                 // In join queries a copy is returned, built with a different argument list from

@@ -1,6 +1,8 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdata.sql.IResultSet;
 import java.lang.reflect.Field;
@@ -97,6 +99,7 @@ class ScriptQueryEngineTest {
 		assertEquals("1;2;", rows("SELECT Id FROM Orders WHERE Amount * 2 > 9"));
 		assertEquals("2;", rows("SELECT Id FROM Orders WHERE Name NOT LIKE 'a%'"));
 		assertEquals("1;3;", preview("SELECT Id FROM Orders WHERE Name = 'ann'"));
+		assertTrue(assertThrows(Exception.class, () -> rows("SELECT Nope FROM Orders")).getMessage().contains("'Nope'"));
 	}
 
 	@Test
