@@ -77,11 +77,11 @@ public class AS3Sender extends SenderBase implements ProtocolWriter, SessionBase
 		}		
 		else if(r.isNamed("LogOptions"))
 		{
-			super.applyProperty(r);
+			return super.applyProperty(r);
 		}
 		else if(r.isNamed("LogDebug"))
 		{
-			super.applyProperty(r);
+			return super.applyProperty(r);
 		}
 		else
 		{
@@ -89,7 +89,7 @@ public class AS3Sender extends SenderBase implements ProtocolWriter, SessionBase
 			// for both getters and setters.
 			return this.sender.applyProperty(r);
 		}
-		// Setters, and the LogOptions and LogDebug branches, always return an empty string.
+		// Setters always return an empty string.
 		return "";
 	}
 	
