@@ -38,6 +38,7 @@ abstract class AbstractDataSource implements ErrorHandler {
 				n = (Transformer) ExtensionLoader.instantiate(DataAccessProvider.nullClassRegistry.get((String) source));
 			}
 		} else if (source instanceof Transformer) {
+			n = (Transformer) source;
 		}
 
 		return n;
