@@ -251,8 +251,8 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
     if (newStatement != null)
     {
       newStatement.close();
-      // The map is keyed by Long handle, but the Statement object is passed here.
-      this.statements.remove(newStatement);
+      // The map is keyed by Long handle.
+      this.statements.remove(Long.valueOf(oldStatement));
     }
     if (getODBCVersion() >= 3L) {
       checkError(OdbcSql.SQLFreeHandle((short)3, oldStatement));
@@ -264,9 +264,9 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   private void closeStatements()
     throws SQLException
   {
-    // statement.close() must not call back into this map while it is being iterated, or the loop
-    // will throw ConcurrentModificationException.
-    for (Statement statement : this.statements.values()) {
+    // statement.close() removes its entry through freeStatement, so a copy of the map's values is
+    // iterated.
+    for (Statement statement : new ArrayList<Statement>(this.statements.values())) {
       statement.close();
     }
     this.statements.clear();
@@ -434,11 +434,9 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   public void setCatalog(String catalog)
     throws SQLException
   {
-    // Always uses the ODBC 3 attribute call regardless of version; any nonzero status is reported
-    // as status 1.
-    if (OdbcSql.SQLSetConnectAttrAsStr(this.handle, 109, catalog, getCharset()) != 0) {
-      checkError((short)1);
-    }
+    // Always uses the ODBC 3 attribute call regardless of version; the driver's status is passed
+    // to checkError.
+    checkError(OdbcSql.SQLSetConnectAttrAsStr(this.handle, 109, catalog, getCharset()));
   }
   
   public String getCatalog()
