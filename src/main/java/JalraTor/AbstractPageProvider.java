@@ -364,7 +364,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 									false));
 					known.add(key);
 				}
-			} else {
+			} else if (rows != null) {
 				for (ResultRow row : rows) {
 					String[] keys = row.getAllNames();
 					for (int i=0;i<keys.length;i++) {
