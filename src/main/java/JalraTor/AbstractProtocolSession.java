@@ -128,7 +128,13 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                     host.logPacket(this.sessionKey, peek.payload, 0, peek.payload.length);
 
                     boolean[] closeConnection = new boolean[]{false};
-                    authenticate(peek, closeConnection);
+                    authenticate(peek, closeConnection).advance();
+                    if (closeConnection[0]) {
+                        if (host.isAllowedSession(sessionKey)) {
+                            host.closeSession(sessionKey);
+                        }
+                        return;
+                    }
                 }
             } catch (Exception ex) {
                 String errorText = ExceptionText.getMessage(ex);
