@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 
 /**
  * A class implementing a generic SSH shell channel.
@@ -181,7 +182,7 @@ abstract class AbstractShellChannel extends ChannelManager implements SshShell {
 
 		for(int i=0; i < modeArray.length; i++) {
 			String[] singleModes = ByteUtil.split(modeArray[i], "=", true);
-			byte modeName = Byte.parseByte(singleModes[0]);
+			byte modeName = (byte) Integer.parseInt(singleModes[0]);
 			if (modeName == 0) {
 				//Zero mode means end of modes list.
 				break;
@@ -229,7 +230,8 @@ abstract class AbstractShellChannel extends ChannelManager implements SshShell {
 		}
 		else {
 			//Queue
-			stdInStream = new ByteArrayInputStream(buffer);
+			stdInStream = (stdInStream == null) ? new ByteArrayInputStream(buffer)
+					: new SequenceInputStream(stdInStream, new ByteArrayInputStream(buffer));
 		}
 	}
 
@@ -556,9 +558,9 @@ abstract class AbstractShellChannel extends ChannelManager implements SshShell {
 			}
 			else if (requestName.equals("exit-signal")) {
 				//Parse exit signal.
-				buffer.readString();
-				buffer.readBoolean();
 				exitSignal = buffer.readStringWithCharset("UTF8");
+				buffer.readBoolean();
+				buffer.readString();
 				buffer.readString();
 			}
 			else if (ignoreKeepAlive() && requestName.equals("keepalive@openssh.com")) {

@@ -172,11 +172,11 @@ class SessionChannel extends Session {
         if (name.equals("exit-status"))
             exitStatus = packet.readInt();
         else if (name.equals("exit-signal")) {
-            // The signal name and the flag before the message are read only to move past them;
-            // exitSignal keeps the UTF-8 message, and the last string is skipped.
-            packet.readRawString();
-            packet.readBoolean();
+            // exitSignal keeps the signal name; the flag, the message and the last string are
+            // read only to move past them.
             exitSignal = packet.readString("UTF8");
+            packet.readBoolean();
+            packet.readRawString();
             packet.readRawString();
         }
         else if (owner.suppressesKeepaliveReply()
