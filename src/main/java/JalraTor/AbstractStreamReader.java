@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -38,10 +39,18 @@ public abstract class AbstractStreamReader implements BinaryReader {
   public abstract void seek(int position) throws IOException;
 
   /**
-   * Returns whatever read returns; a short read is not retried here.
+   * Repeats read until length bytes are in; the end of the stream raises EOFException.
    */
   public int readFully(byte[] buffer, int length) throws IOException {
-    return read(buffer, 0, length);
+    int total = 0;
+    while (total < length) {
+      int n = read(buffer, total, length - total);
+      if (n <= 0) {
+        throw new EOFException();
+      }
+      total += n;
+    }
+    return total;
   }
 
   public abstract int read(byte[] buffer, int offset, int length) throws IOException;
