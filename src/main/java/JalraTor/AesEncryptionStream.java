@@ -24,7 +24,7 @@ class AesEncryptionStream extends CompressionCoder
     private byte[] iv = new byte[16];
     private int ivLength = 8;
     private int saltLength = 0;
-    private byte[] salt = SettingsBase.EMPTY_BYTES;
+    private byte[] salt = new byte[16];
     
     public AesEncryptionStream(boolean encrypt)
     {
