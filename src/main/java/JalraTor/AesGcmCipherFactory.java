@@ -57,6 +57,7 @@ public class AesGcmCipherFactory extends AeadCipherBase {
 
         @Override
         public void init(byte[] iv, byte[] aad, byte[] tag, int tagLength) throws CryptoException {
+            this.state.tag = tag;
             GaloisCipher.initState(this.state, false, this.key, iv, aad, tagLength);
         }
 
@@ -85,12 +86,14 @@ public class AesGcmCipherFactory extends AeadCipherBase {
                     System.arraycopy(input, offset, data, 0, length);
                     GaloisCipher.finishGcm(this.state, data, computedTag);
 
-                    // Every byte of the tag is compared; the first difference fails decryption and
+                    // Every byte of the tag is compared; any difference fails decryption and
                     // no plaintext is returned.
+                    int diff = 0;
                     for (int i = 0; i < this.state.tagLength; ++i) {
-                        if (computedTag[i] != this.state.tag[i]) {
-                            throw new ProtocolException(2001, message);
-                        }
+                        diff |= computedTag[i] ^ this.state.tag[i];
+                    }
+                    if (diff != 0) {
+                        throw new ProtocolException(2001, message);
                     }
 
                     return data;
