@@ -68,7 +68,9 @@ public class AliasKeyword implements CompilableNode {
 
 	@Override
 	public void execute(RequestContext settings) throws ConnectorException {
-		settings.setLocation(this.context.location);
+		if (this.context != null) {
+			settings.setLocation(this.context.location);
+		}
 		// Push and pop are paired through finally, so the settings stack stays balanced even when
 		// writing fails.
 		settings.enter(this);
