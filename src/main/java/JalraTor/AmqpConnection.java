@@ -1097,11 +1097,11 @@ public class AmqpConnection extends DataSink
         {
             // Only one frame may be in flight, and leftover bytes from an earlier partial write
             // must drain first. Otherwise two frames' bytes could interleave on the wire.
-            while (sending || outputBuffer.size() > 0)
+            while (sending)
                 MapUtil.waitOn(syncObject, 20);
-            sending = true;
             // A flush failure propagates, and no new frame is started.
             flushLeftover();
+            sending = true;
             try
             {
                 sendBytes(frame.toBytes());
@@ -1120,7 +1120,7 @@ public class AmqpConnection extends DataSink
                 if (e.getCode() == 135 && super.getBytesSent() > 0)
                 {
                     byte bytes[] = frame.toBytes();
-                    outputBuffer.append(bytes, getBytesSent(), bytes.length);
+                    outputBuffer.append(bytes, getBytesSent(), bytes.length - getBytesSent());
                     logInfo("TCP would block. " + getBytesSent() + " out of " + bytes.length + " bytes sent successfully.");
                 } else
                 {
@@ -1418,6 +1418,7 @@ public class AmqpConnection extends DataSink
                 long firstTransferId = dispFields.getSequence();
                 // A disposition without a last id covers a single delivery.
                 long lastTransferId = dispFields.isSecondFlag() ? dispFields.getLength() : firstTransferId;
+                AmqpLink dispLink = null;
                 for (long transferId = firstTransferId; transferId <= lastTransferId; transferId++)
                 {
                     TypedValue msg = session.getDelivery(transferId);
@@ -1431,9 +1432,11 @@ public class AmqpConnection extends DataSink
                         fireError(600, "Malformed disposition frame received.");
                         return;
                     }
-                    // Each delivery's own link handles the disposition.
-                    handleLinkFrame(session, msg.getContext(), frame);
+                    // The first delivery's link handles the whole range once.
+                    if (dispLink == null)
+                        dispLink = msg.getContext();
                 }
+                handleLinkFrame(session, dispLink, frame);
 
             } else if (frameType == 20L)
             {
@@ -1603,7 +1606,7 @@ public class AmqpConnection extends DataSink
                     link.countReceivedDelivery();
                 // A missing delivery id (a continuation transfer) is passed as -1. In that case
                 // the newest delivery on the same handle receives the frame.
-                TypedValue msg = findReceivedDelivery(trans.getHandle(), trans.hasDeliveryId() ? trans.getDeliveryId() : -1L);
+                TypedValue msg = findReceivedDelivery(link.getHandle(), trans.hasDeliveryId() ? trans.getDeliveryId() : -1L);
                 if (msg == null)
                 {
                     msg = new TypedValue();
@@ -2009,9 +2012,9 @@ public class AmqpConnection extends DataSink
     {
         if (mechs == null)
             throw new ProtocolException(600, "AMQP peer doesn't support any SASL mechanisms.");
-        // Only ANONYMOUS (scheme 1) and PLAIN are checked against the peer's list. The match
-        // ignores case.
-        String requiredMech = authScheme == 1 ? "ANONYMOUS" : "PLAIN";
+        // ANONYMOUS (scheme 1), EXTERNAL (scheme 3) and PLAIN are checked against the peer's
+        // list. The match ignores case.
+        String requiredMech = authScheme == 1 ? "ANONYMOUS" : authScheme == 3 ? "EXTERNAL" : "PLAIN";
         boolean supported = false;
         for (int i = 0; i < mechs.length; i++)
             if (mechs[i].toUpperCase().equals(requiredMech))
