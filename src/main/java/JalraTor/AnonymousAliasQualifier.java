@@ -11,13 +11,14 @@ import cdata.sql.SqlTable;
 import java.util.List;
 
 /**
- * Gives every subquery or nested-join table that has no alias one, ANONYMOUSALIAS__ before its
- * name, including tables in join chains; an alias that the query gives is kept, so the columns
- * that it qualifies still find their table.
+ * Gives every subquery or nested-join table that has no alias one, ANONYMOUSALIAS__ before a
+ * number that counts them, including tables in join chains; an alias that the query gives is
+ * kept, so the columns that it qualifies still find their table.
  */
 final class AnonymousAliasQualifier extends MetadataVisitor
 {
   private static final String ALIAS_PREFIX = "ANONYMOUSALIAS__";
+  private int aliasCount = 0;
 
   public AnonymousAliasQualifier(MetadataVisitor parent, List<Exception> errors)
   {
@@ -62,9 +63,9 @@ final class AnonymousAliasQualifier extends MetadataVisitor
     // Rebuilt tables keep only their query or nested join; function, cross apply and pivot are
     // dropped.
     if ((table.isNestedQueryTable()) && (ExpressionUtil.isBlank(table.getAlias())))
-      table = SqlTable.createBuilder(null, null, table.getName()).setAlias("ANONYMOUSALIAS__" + table.getAlias()).setJoin(table.getJoin()).setNestedJoin(null).setQuery(table.getQuery()).setTableValueFunction(null).setCrossApply(null).setPivot(null).build();
+      table = SqlTable.createBuilder(null, null, table.getName()).setAlias(ALIAS_PREFIX + this.aliasCount++).setJoin(table.getJoin()).setNestedJoin(null).setQuery(table.getQuery()).setTableValueFunction(null).setCrossApply(null).setPivot(null).build();
     if ((table.isNestedJoinTable()) && (ExpressionUtil.isBlank(table.getAlias())))
-      table = SqlTable.createBuilder(null, null, table.getName()).setAlias("ANONYMOUSALIAS__" + table.getAlias()).setJoin(table.getJoin()).setNestedJoin(table.getNestedJoin()).setQuery(null).setTableValueFunction(null).setCrossApply(null).setPivot(null).build();
+      table = SqlTable.createBuilder(null, null, table.getName()).setAlias(ALIAS_PREFIX + this.aliasCount++).setJoin(table.getJoin()).setNestedJoin(table.getNestedJoin()).setQuery(null).setTableValueFunction(null).setCrossApply(null).setPivot(null).build();
     return table;
   }
 }

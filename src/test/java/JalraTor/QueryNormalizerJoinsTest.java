@@ -54,6 +54,8 @@ class QueryNormalizerJoinsTest {
 	void tablesAndColumnsWithoutAnAliasAreKnownByTheirNames() throws Exception {
 		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id", normalize("SELECT * FROM t JOIN u ON t.id = u.id", "ResolveTableAlias"));
 		assertEquals("SELECT a, a AS a1 FROM t", normalize("SELECT a, a FROM t", "FixUniqueAlias"));
+		assertEquals("SELECT * FROM (SELECT a FROM t) ANONYMOUSALIAS__0 INNER JOIN (SELECT b FROM u) ANONYMOUSALIAS__1 ON a = b",
+				normalize("SELECT * FROM (SELECT a FROM t) INNER JOIN (SELECT b FROM u) ON a = b", "AnonymousAlias"));
 	}
 
 	@Test
