@@ -126,13 +126,13 @@ public class ArchiveStreamComponent extends StreamingSink implements ByteArrayWr
 	throws ProtocolException
 	{
 
-		// A query returns whether output is streamed. A set stores the value as the percent
-		// complete, not as a streaming flag.
+		// A query returns whether output is streamed. A set stores the value as the streaming
+		// flag.
 		if (config.matches("writetoprogressevent")) {
 			if (config.isQuery()) {
 				return "" + isStreamingOutput();
 			} else {
-				setPercentComplete(config.getIntValue());
+				setStreamingOutput(config.getBooleanValue());
 				return "";
 			}
 		} 	
