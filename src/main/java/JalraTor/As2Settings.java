@@ -35,8 +35,11 @@ public class As2Settings extends SettingsBase implements ConnectionEventHandler 
 			java.io.File f = new java.io.File(certTypeParam);
 
 			// A relative path that doesn't exist as given is tried again under the data directory.
-			if (!f.exists() && !f.isAbsolute())
+			if (!f.exists() && !f.isAbsolute()) {
 				f = new java.io.File(dataDir + File.separatorChar + certTypeParam);
+				if (f.exists())
+					certTypeParam = f.getPath();
+			}
 
 			if (certPassword != null) {
 				if (f.exists())
