@@ -504,8 +504,8 @@ public class AtomFeed extends ElementBase {
                     for (int j = 0; j < el.attributes.size(); j++) {
                         AtomAttribute attr = (AtomAttribute) el.attributes.elementAt(j);
                         String aname = attr.getPrefix().length() > 0 ? attr.getPrefix() + ":" + attr.getName() : attr.getName();
-                        // Attribute values are appended without escaping.
-                        target.append(" " + aname + "=" + "\"" + attr.getValue() + "\"");
+                        // Attribute values are escaped before appending.
+                        target.append(" " + aname + "=" + "\"" + escapeXml(attr.getValue(), true) + "\"");
                     }
                     // An element with no children and no text is written as self-closing. Children
                     // take precedence over text when both are present.
@@ -527,12 +527,12 @@ public class AtomFeed extends ElementBase {
     }
 
     /**
-     * With no "type" attribute, the text is written raw. "text" and "html" are escaped. "xhtml" is
+     * With no "type" attribute, the text is escaped as plain text. "text" and "html" are escaped. "xhtml" is
      * wrapped in an XHTML div unless it already seems to start with one.
      */
     private void writeElementContent(XmlElement el, ByteQueue target) {
         if (findEntry(el.attributes, "type") == null) {
-            target.append(el.getText());
+            target.append(escapeXml(el.getText(), false));
         } else {
             switch (parseType(findEntry(el.attributes, "type").getValue())) {
                 case 0:

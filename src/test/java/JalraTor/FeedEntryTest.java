@@ -1,6 +1,7 @@
 package JalraTor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
 
@@ -25,6 +26,20 @@ class FeedEntryTest {
 		entry.writeTo(out);
 		assertEquals("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<entry xmlns=\"http://www.w3.org/2005/Atom\">"
 				+ "\r\n\t<title>T</title>\r\n</entry>", new String(out.toBytes()));
+	}
+
+	@Test
+	void aChangedEntryEscapesItsTextAndAttributeValues() {
+		ConfigProfile doc = new ConfigProfile(null, new Object());
+		doc.loadString("<feed><entry><title>A &amp; B</title><link href=\"q?a=1&amp;b=2\"/></entry></feed>");
+		doc.setXPath("/feed/entry");
+		FeedEntry entry = new FeedEntry(doc.current, doc.current.getParent(), -1, "");
+		entry.dirty = true;
+		ByteQueue out = new ByteQueue();
+		entry.writeTo(out);
+		String written = new String(out.toBytes());
+		assertTrue(written.contains("<title>A &amp; B</title>"), written);
+		assertTrue(written.contains("href=\"q?a=1&amp;b=2\""), written);
 	}
 
 	@Test
