@@ -31,7 +31,7 @@ public class AtomFeedWriter extends ResponseWriter
       writeFooter();
 
     // Report no content when no output columns are defined.
-    if (outputInfo == null || outputInfo.columns.size() <= 0)
+    if (!headerWritten && (outputInfo == null || outputInfo.columns.size() <= 0))
       reportStatus(204);
 
     // Flush the last batch of data.
@@ -108,9 +108,9 @@ public class AtomFeedWriter extends ResponseWriter
 
         if (value != null)
         {
-          // Names and values are appended verbatim, without XML escaping.
+          // Names are appended verbatim; values are XML-escaped.
           content.append(indent2 + "<" + name + ">");
-          content.append(value);
+          content.append(escapeXml(value));
           content.append("</" + name + ">\r\n");
         }
         else
@@ -146,6 +146,14 @@ public class AtomFeedWriter extends ResponseWriter
   protected void writeFooter()
   {
     content.append("</" + feedName + ">");
+  }
+
+  /**
+   * Escape the XML special characters in a text value.
+   */
+  private static String escapeXml(String s)
+  {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   /**
