@@ -18,7 +18,7 @@ class Attribute {
     int right = end;
 
     if (cutDelims) {
-      while ((left < buf.length) && isSpace(buf[left])) {
+      while ((left < right) && isSpace(buf[left])) {
         ++left;
       }
 
