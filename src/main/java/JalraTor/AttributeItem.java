@@ -131,7 +131,7 @@ public class AttributeItem {
 
                     // With no prefix pattern, a bare "*" name also matches prefixed keys when the
                     // server supports the feature, so "*" can select every attribute.
-                    if (ServerFeatures.supportsFeature(5) && params.name.equals("*")) {
+                    if (ServerFeatures.supportsFeature(5) && "*".equals(params.name)) {
                         prefixMatched = 1;
                     }
                 }

@@ -40,6 +40,11 @@ public class AttributeMap {
       values.setElementAt(attributes.values.elementAt(u), u);
     }
 
+    //Copy prefixes.
+    if (attributes.prefixes != null) {
+      ret.getPrefixes().addAll(attributes.prefixes);
+    }
+
     return ret;
   }
 
@@ -448,7 +453,7 @@ public class AttributeMap {
         }
 
         if (ServerFeatures.supportsFeature(5)) {
-          if (args.name.equals("*")) {
+          if ("*".equals(args.name)) {
             nsMatched = true;
           }
         }
