@@ -169,7 +169,7 @@ class Base64Decoder {
 			while(bufferPos < 4 && i < limit) {
 				// The index check comes first so that bytes 123-127 and negative bytes never index
 				// past the table.
-				if (base64EncodedData[i] < decodeTableLength && decodeTable[base64EncodedData[i]] >= 0) buffer[bufferPos++] = decodeTable[base64EncodedData[i]];
+				if (base64EncodedData[i] >= 0 && base64EncodedData[i] < decodeTableLength && decodeTable[base64EncodedData[i]] >= 0) buffer[bufferPos++] = decodeTable[base64EncodedData[i]];
 				i++;
 			}
 			// An incomplete group stays buffered and yields no bytes until a later call completes
