@@ -90,6 +90,7 @@ class Base64InputStream extends InputStream
     private int lineLength = 0;
     private InputStream source = null;
     private byte[] leftover = new byte[0];
+    private boolean sourceEnded = false;
 
     public Base64InputStream(InputStream src)
     {
@@ -141,7 +142,11 @@ class Base64InputStream extends InputStream
     {
         if (readPos >= bufferEnd)
         {
-            fillBuffer();
+            do
+            {
+                fillBuffer();
+            }
+            while (bufferEnd == 0 && !sourceEnded);
             // An empty refill means both the source and the leftover bytes are used up.
             if (bufferEnd == 0)
                 return -1;
@@ -167,6 +172,7 @@ class Base64InputStream extends InputStream
 
         // Fill the rest of the chunk from the source
         int bytesRead = source.read(raw, leftover.length, raw.length - leftover.length);
+        sourceEnded = bytesRead < 0;
         // A source at end of stream counts as zero bytes, and the leftover bytes are still
         // encoded.
         bytesRead = (bytesRead < 0) ? 0 : bytesRead;
@@ -202,7 +208,7 @@ class Base64InputStream extends InputStream
         }
 
         // At the end of the input, encode the remaining bytes with padding
-        if (bytesRead < 3)
+        if (sourceEnded)
         {
             if (leftover.length > 0)
             {
