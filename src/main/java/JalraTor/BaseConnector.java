@@ -184,8 +184,11 @@ public class BaseConnector extends JdbcDataAccess {
 		}
 
 		// With no requested types, tables and views are queried separately with the loaded type
-		// lists and then joined. A null list lets every row through readTables.
+		// lists and then joined, or queried once when no lists were loaded. A null list lets every
+		// row through readTables.
 		if (tableTypes == null) {
+			if (this.tableTypes == null && this.viewTypes == null)
+				return this.queryTables("SELECT * FROM sys_tables " + query, null, params);
 			TableInfo[] tables = this.queryTables("SELECT * FROM sys_tables " + query, this.tableTypes, params);
 			TableInfo[] views = this.queryTables("SELECT * FROM sys_tables " + query, this.viewTypes, params);
 			return this.concatTables(tables, views);
