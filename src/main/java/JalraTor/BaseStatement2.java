@@ -225,7 +225,7 @@ public abstract class BaseStatement2 {
                 beforePrepare();
                 prepare();
                 SQLQuery query = new SQLQuery(parser, resultSetType, null, null);
-                statement = service.createStatement(query);
+                statement = createStatement3(service, query);
                 statement.setQueryParameters(getParameters2());
                 preparedResult = service.prepareQuery(statement);
             }
@@ -350,7 +350,7 @@ public abstract class BaseStatement2 {
 
     /**
      * Keys are case-insensitive because they are stored lower-cased. A null value removes an
-     * existing key; for a new key the value is put as-is.
+     * existing key; for a new key a non-null value is put as-is.
      */
     public void setProperty(String key, Object value) {
         if (!StringUtils3.isNullOrEmpty(key)) {
@@ -364,7 +364,7 @@ public abstract class BaseStatement2 {
                 } else {
                     properties.put(propKey, value);
                 }
-            } else {
+            } else if (value != null) {
                 properties.put(propKey, value);
             }
         }
@@ -767,10 +767,10 @@ public abstract class BaseStatement2 {
                     stmt.setContextVariable(key, contextVariables.get(key));
                 }
             }
+            // Register the new statement instance.
+            connection.registerStatement(stmt.getUserStatementId());
         }
         
-        // Register the new statement instance.
-        connection.registerStatement(stmt.getUserStatementId());
         return stmt;
     }
 
