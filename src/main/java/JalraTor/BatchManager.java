@@ -613,9 +613,8 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     // The results table is the one recreated by initBatch. The executed statement
                     // is expected to fill it with one row per processed record.
                     ColumnRegistry table = dataStore.findTable(UpdateCache.lastResultTable, false);
-                    // With no results table, every entry of this group gets state 0. The return
-                    // then leaves executeOperations entirely, so later groups of the same
-                    // operation are not run in this call.
+                    // With no results table, every entry of this group gets state 0. The loop
+                    // then moves on to the next group of the same operation.
                     if (table == null)
                     {
                         for (int j = 0; j < size; j++)
@@ -623,7 +622,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                             ParseResult result = batchResults.get(j);
                             result.setState(0);
                         }
-                        return;
+                        continue;
                     }
                     int indexSuccess = -1;
                     int indexErrorMessage = -1;
@@ -680,6 +679,16 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                         // last ParseResult of this group.
                         for (int j = 0; j < repeat && batchIdx < size; j++)
                         {
+                            // Entries that queued no rows have no result rows and are completed
+                            // with state 0.
+                            while (batchIdx < size && batchResults.get(batchIdx).getSequenceNo() == 0)
+                            {
+                                batchResults.get(batchIdx++).setState(0);
+                            }
+                            if (batchIdx >= size)
+                            {
+                                break;
+                            }
                             ParseResult result = batchResults.get(batchIdx);
                             if (operationSuccess)
                             {
@@ -1207,8 +1216,8 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                     {
                         QueryParameter p = paramCol.get(j);
                         // The first character of the statement's parameter name is always skipped,
-                        // and the collection name is compared from its start.
-                        if (p != null && StringUtils.matchesFrom(paramName, 1 /* '@' */, p.getName(), 0))
+                        // and a leading '@' on the collection name is ignored.
+                        if (p != null && StringUtils.matchesFrom(paramName, 1 /* '@' */, p.getName(), p.getName().startsWith("@") ? 1 : 0))
                         {
                             param = p;
                             break;
