@@ -103,7 +103,7 @@ public class BatchOperationManager implements IBatchOperationMgr
 			   final StringBuilder builder = new StringBuilder();
 			   builder.append( "Executing general addbatch operation." );
 			   builder.append( " Query:");
-			   builder.append( query.getStatement().toString() );
+			   builder.append( query.getStatement() == null ? query.getOriginal() : query.getStatement().toString() );
 			   builder.append( "." );
 
 			   connection.getLogger().log( 4, LogCategory.BATCH, builder.toString() );
@@ -261,8 +261,9 @@ public class BatchOperationManager implements IBatchOperationMgr
 		}
 		catch (final Exception e)
 		{
-			// Any failure rolls back the connection and is wrapped with the "Batch" context.
-			connection.rollback();
+			// A failure rolls back the connection only if auto-commit was turned off here, and is wrapped with the "Batch" context.
+			if (changedAC)
+				connection.rollback();
 			throw new ConnectorException( "Batch", ExceptionText.getMessage( e ), e );
 		}
 		finally
