@@ -87,6 +87,7 @@ public class BatchStatementExecutor
       if (stmt != null)
       {
          SqlStatement stmt2 = null;
+         int removed = 0;
 
          SqlCollection sqlColumns = stmt.getColumns();
          for (int c = 0; c < sqlColumns.size(); c++)
@@ -117,9 +118,8 @@ public class BatchStatementExecutor
                   value = value2.getOriginalValue();
             }
 
-            // Updates and inserts both use updateFlags here, so insertFlags only decides whether
-            // an insert is considered at all.
-            Object newValue = applyNullPolicy(value, this.updateFlags);
+            // Inserts use insertFlags and updates use updateFlags.
+            Object newValue = applyNullPolicy(value, (stmt == parser.getInsert()) ? this.insertFlags : this.updateFlags);
             // Identity check: an unchanged value leaves the statement untouched, so no copy is
             // made.
             if (newValue == value)
@@ -132,12 +132,11 @@ public class BatchStatementExecutor
             }
 
             // Column and parameter are removed from the copy. The loop index still walks the
-            // original column list, but set(c, ...) below then addresses the copy's shifted
-            // positions.
+            // original column list, so set(...) below subtracts the columns already removed.
             if (newValue == REMOVE_MARKER)
             {
                stmt2.getParameterList().remove((SqlValueExpression)column.getValueExpr());
-               stmt2.getColumns().remove(column); continue;
+               stmt2.getColumns().remove(column); removed++; continue;
             }if (column.isValueParameter())
             {
                // This writes into the caller's parameter collection directly, not into the copy.
@@ -155,7 +154,7 @@ public class BatchStatementExecutor
                continue;
             }
 
-            stmt2.getColumns().set(c, new SqlGeneralColumn(column.getColumnName(), column.getAlias(), new SqlValueExpression(value2)));
+            stmt2.getColumns().set(c - removed, new SqlGeneralColumn(column.getColumnName(), column.getAlias(), new SqlValueExpression(value2)));
          }
 
          if (stmt2 != null) {
