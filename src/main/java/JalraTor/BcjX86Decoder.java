@@ -21,6 +21,7 @@ class BcjX86Decoder
   public void reset()
   {
     this.prevMask = 0;
+    this.processedBytes = 0;
   }
   
   @Override
