@@ -95,13 +95,18 @@ public class BigIntegerSieve
         }
         // Count of candidates from start to limit inclusive, capped at 32768 per block; with start
         // 1, limit 21 and step 2 this gives 11.
-        int nQs = limit.subtract(start).divide(step).add(BigInteger.ONE).intValue();
+        int nQs = limit.subtract(start).divide(step).add(BigInteger.ONE).min(BigInteger.valueOf(32768)).intValue();
         int max = 32768;
         sieve = new boolean[nQs < max ? nQs : max];
 
         for (i = 0; i < nPrimes; i++) {
-            // modInverse throws ArithmeticException when step shares a factor with the prime.
-            r = step.modInverse(BigInteger.valueOf(primes[i]));
+            // modInverse throws ArithmeticException when step shares a factor with the prime;
+            // such primes are skipped.
+            try {
+                r = step.modInverse(BigInteger.valueOf(primes[i]));
+            } catch (ArithmeticException e) {
+                continue;
+            }
             multiplier = r.intValue();
             markMultiples(sieve, primes[i], start, step, multiplier);
         }
