@@ -121,11 +121,11 @@ public class BinaryBuffer {
     }
 
     public int appendBuffer(BinaryBuffer buffer) {
-        return this.insertBytesPrefix(buffer.getBytes(), buffer.length());
+        return this.appendBytesPrefix(buffer.getBytes(), buffer.length());
     }
 
     public int appendSource(TextBuffer source) {
-        return this.insertBytesPrefix(source.getBytes(), source.length());
+        return this.appendBytesPrefix(source.getBytes(), source.length());
     }
 
     public String getText() {
@@ -224,7 +224,7 @@ public class BinaryBuffer {
         if (index < 0 || index >= this.length()) {
             return null;
         }
-        return this.buffer.prefix(index);
+        return java.util.Arrays.copyOfRange(this.buffer.toByteArray(), index, this.length());
     }
 
     public char charAt(int index) {
