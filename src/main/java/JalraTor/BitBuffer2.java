@@ -23,6 +23,7 @@ public class BitBuffer2 {
   public void reset() {
       readPos = 0;
       writePos = 0;
+      bitAccumulator = 0;
       bitCount = 0;
   }
   
