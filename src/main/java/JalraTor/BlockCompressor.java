@@ -46,6 +46,7 @@ public class BlockCompressor {
         this.checksum.update(buffer, index, length);
         this.buffer.append(buffer, index, length);
         this.remaining -= length;
+        while (true) {
         long bufferLen = this.remaining + this.buffer.size();
         // The limit is the smaller of 64 KiB and the bytes still to come; for example, 100 bytes
         // remaining in total gives a limit of 100.
@@ -104,6 +105,9 @@ public class BlockCompressor {
         this.bytesWritten += outputSize;
         // The compressed bytes are dropped from the buffer only after they have been written out.
         this.buffer.consume(0, (int) offset);
+        if (this.buffer.size() == 0)
+            return;
+        }
     }
 
     public void flush() {
