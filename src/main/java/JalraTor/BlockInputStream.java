@@ -84,7 +84,7 @@ public class BlockInputStream extends InputStream implements TimeMillisProvider 
     }
 
     public void markEndOfData(boolean endOfData) {
-        this.endOfData = true;
+        this.endOfData = endOfData;
     }
 
     protected int fillBuffer() throws IOException {
