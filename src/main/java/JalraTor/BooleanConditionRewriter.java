@@ -59,8 +59,9 @@ class BooleanConditionRewriter extends ExpressionRewriter {
                 return new SqlConditionNot(new SqlCriteria(cond, ComparisonType.IS, "PREDICT TRUE",
                         new SqlValueExpression(trueValue)));
             } else {
-                // same node
-                return c;
+                // rewrite nested condition, keeping the same node if nothing changed
+                SqlConditionNode inner = rewriteCondition((SqlConditionNode) cond);
+                return inner != cond ? new SqlConditionNot(inner) : c;
             }
         } else {
             // expression not from expected type
