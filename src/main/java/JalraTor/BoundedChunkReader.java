@@ -40,7 +40,7 @@ public void onSegment(byte[] buffer,int offset,int length) {
  */
 public int transfer(byte[] buffer, int index, int count) {
    int start = index;
-   byteCMchunk.append(buffer,count);
+   byteCMchunk.append(java.util.Arrays.copyOfRange(buffer,index,index+count),count);
    int tocopy = 0;
    while (cm > 0 && count > 0) {
       int available = byteCMchunk.length()-offset;
