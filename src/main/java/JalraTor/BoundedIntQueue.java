@@ -62,9 +62,12 @@ class BoundedIntQueue {
     }
 
     /**
-     * The backing array stays at its first size, so a capacity above 128 lets offer overrun it.
+     * The backing array grows to the new capacity when that exceeds its length.
      */
     int setCapacity(int capacity) {
+        if (capacity > items.length) {
+            items = java.util.Arrays.copyOf(items, capacity);
+        }
         this.capacity = capacity;
         return 0;
     }
