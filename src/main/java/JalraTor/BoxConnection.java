@@ -692,7 +692,7 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		resumableUpload = true;
 		request(url.getText(), 1, "");
 		setPath("/json/expiring_embed_link/url");
-		return getKey();
+		return getText();
 	}
 
 	/**
@@ -1328,9 +1328,9 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 		try {
 			// open destination
 			openStream(isDownload);
+			originalHeaders.setText(getUserHeaders());
 			if(resumeOffset > 0L) {
 				sb.setText(getUserHeaders());
-				originalHeaders.setText(getUserHeaders());
 				// The Range header is added on its own line after any headers the user already
 				// set.
 				if(sb.length() > 0 && !sb.endsWith("\r\n")) {
@@ -2280,9 +2280,9 @@ public class BoxConnection extends HttpTransport implements ProtocolWriter2 {
 			writeTextNode("access", access.getText());
 			writeNode("unshared_at", createLinkExpiration.getText(),
 				2);
-			// Any "null" text in CreateLinkPassword sends a JSON null, which clears the password.
+			// The exact text "null" in CreateLinkPassword sends a JSON null, which clears the password.
 			// Empty text leaves the password out.
-			if(createLinkPassword.contains("null")) {
+			if(compareCase("null", createLinkPassword.getText()) == 0) {
 				writeNull("password");
 			}
 			else if(createLinkPassword.length() > 0) {
