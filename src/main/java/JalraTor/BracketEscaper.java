@@ -43,10 +43,15 @@ class BracketEscaper {
                 ret = ret + prev;
             }
         }
-        // When the last character was not used up by a pair, it is added here; a string shorter
-        // than two characters returns "" or its only character.
+        // When the last character was not used up by a pair, it is added here (escaped if it is a
+        // bracket); a string shorter than two characters returns "" or its only character, escaped
+        // the same way.
         if (i == str.length()) {
-            ret = ret + str.charAt(str.length() - 1);
+            char last = str.charAt(str.length() - 1);
+            if (last == '[' || last == ']') {
+                ret = ret + '\\';
+            }
+            ret = ret + last;
         }
         return ret;
     }
