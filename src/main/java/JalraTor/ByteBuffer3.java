@@ -118,9 +118,9 @@ class ByteBuffer3 {
     }
 
     ByteBuffer3 setOrAppendRange(byte[] bytes, int start, int stop) {
-        // Both branches treat stop as an end index, but assignRange reads it as a length, so only
-        // start 0 copies the same bytes.
-        return size == 0 ? assignRange(bytes, start, stop) : appendRange(bytes, start, stop);
+        // Both branches treat stop as an end index; assignRange takes a length, so it gets
+        // stop - start.
+        return size == 0 ? assignRange(bytes, start, stop - start) : appendRange(bytes, start, stop);
     }
 
     ByteBuffer3 appendBuffer(ByteBuffer3 bytes) {
@@ -268,9 +268,9 @@ class ByteBuffer3 {
     }
 
     static int indexOfFrom(byte[] haystack, byte[] needle, int start) {
-        // The stop passed here is already shortened by the needle length, and indexOfRange
-        // shortens it again, so the last needle.length positions are never tried.
-        return indexOfRange(haystack, needle, start, haystack.length - needle.length);
+        // The stop passed here is the haystack end; indexOfRange shortens it by the needle
+        // length itself.
+        return indexOfRange(haystack, needle, start, haystack.length);
     }
 
     static int indexOfRange(byte[] haystack, byte[] needle, int start, int stop) {
