@@ -635,7 +635,7 @@ class CacheContainer {
         Hashtable<String, List<ForeignKeyInfo>> grouped = new Hashtable<>();
         for(int index = 0; index < infos.length; ++index) {
           ForeignKeyInfo info = infos[index];
-          String key = makeKey(this.resolveCatalog(catalog, direction == 1?info.getFkCatalogName():info.getPkSchemaName()),
+          String key = makeKey(this.resolveCatalog(catalog, direction == 1?info.getFkCatalogName():info.getPkCatalogName()),
               this.resolveSchema(schema, direction == 1?info.getFkSchemaName():info.getPkSchemaName()),
               direction == 1?info.getFkTableName():info.getPkTableName());
           List<ForeignKeyInfo> list;
@@ -664,7 +664,7 @@ class CacheContainer {
           }
         }
       } else {
-        this.storeForeignKeys(makeKey(this.resolveCatalog(catalog, direction == 1?infos[0].getFkCatalogName():infos[0].getPkSchemaName()),
+        this.storeForeignKeys(makeKey(this.resolveCatalog(catalog, direction == 1?infos[0].getFkCatalogName():infos[0].getPkCatalogName()),
             this.resolveSchema(schema, direction == 1?infos[0].getFkSchemaName():infos[0].getPkSchemaName()), table), direction, infos);
       }
     } else {
