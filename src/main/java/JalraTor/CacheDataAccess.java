@@ -263,7 +263,9 @@ public class CacheDataAccess implements CachedTableSource, IDataAccess {
 		if (query.getSelect() != null) {
 			return executeSelect(query, parameters);
 		} else if (query.getInsert() != null) {
-			recordsAffected = executeInsert(query.getInsert(), parameters);
+			synchronized (LOCK) {
+				recordsAffected = executeInsert(query.getInsert(), parameters);
+			}
 		} else if (query.getCreateTable() != null) {
 			createTable(query.getCreateTable());
 		} else if (query.getDrop() != null) {
