@@ -122,9 +122,9 @@ public class CacheManager {
     if (!StringUtils3.isNullOrEmpty(fileNameFromUrl)) {
       return StringUtils3.resolvePath(fileNameFromUrl, this.defaultCacheName);
     } else if (!StringUtils3.isNullOrEmpty(fileNameFromUrl2)) {
-      // This result is discarded, so a name sanitised from the URL never becomes the returned
-      // value; control falls through to the code-source name.
-      StringUtils3.resolvePath(fileNameFromUrl2, this.defaultCacheName);
+      // Otherwise a name sanitised from the URL is used before falling back to the code-source
+      // name.
+      return StringUtils3.resolvePath(fileNameFromUrl2, this.defaultCacheName);
     }
     try {
       tempName = URLDecoder.decode(this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
@@ -304,7 +304,7 @@ public class CacheManager {
   }
 
   /**
-   * Returns null or empty when cachelocation is not set, so getFileCache then builds its SQLite
+   * Returns cache.db when cachelocation is not set, so getFileCache then builds its SQLite
    * URL without a folder.
    */
   private String getFileLocation() {
@@ -313,6 +313,6 @@ public class CacheManager {
       cachefolder = StringUtils.expandLocation(cachefolder);
       return PathUtils.joinPath(cachefolder, "cache.db");
     }
-    return cachefolder;
+    return "cache.db";
   }
 }
