@@ -308,11 +308,36 @@ public class CacheSettings implements Cloneable
 
   
   /**
-   * This is a shallow copy. The clone shares every TextBuffer with the original, so a setter or
-   * reset on one changes the other's text fields too.
+   * The clone gets its own TextBuffer for every text field, holding the same value, so a setter or
+   * reset on one does not change the other's text fields.
    */
   public Object clone() throws CloneNotSupportedException
   {
-    return super.clone();
+    CacheSettings copy = (CacheSettings) super.clone();
+    copy.keyName_ = copyOf(keyName_);
+    copy.tableName_ = copyOf(tableName_);
+    copy.digestKey_ = copyOf(digestKey_);
+    copy.dataPath_ = copyOf(dataPath_);
+    copy.userName_ = copyOf(userName_);
+    copy.password_ = copyOf(password_);
+    copy.serverName_ = copyOf(serverName_);
+    copy.columnName_ = copyOf(columnName_);
+    copy.schemaName_ = copyOf(schemaName_);
+    copy.catalogName_ = copyOf(catalogName_);
+    copy.domainName_ = copyOf(domainName_);
+    copy.hostName_ = copyOf(hostName_);
+    copy.proxyName_ = copyOf(proxyName_);
+    copy.authToken_ = copyOf(authToken_);
+    copy.md5Digest_ = copyOf(md5Digest_);
+    copy.sha256Digest_ = copyOf(sha256Digest_);
+    copy.checksum_ = copyOf(checksum_);
+    return copy;
+  }
+
+  private static TextBuffer copyOf(TextBuffer source)
+  {
+    TextBuffer copy = new TextBuffer();
+    copy.setValue(source.getValue());
+    return copy;
   }
 }
