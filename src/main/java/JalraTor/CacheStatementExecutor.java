@@ -309,7 +309,7 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		this.cacheState.maxRows = cacheConfig.maxRows;
 		// Auto-commit holds only when the statement names no transaction.
 		this.cacheState.autoCommit = StringUtils3.isNullOrEmpty(sqlCacheStatement.getTransactionId());
-		this.cacheState.batchSize = (cacheConfig.noBatch ? 0 : 1);
+		this.cacheState.batchSize = (cacheConfig.noBatch ? 1 : cacheConfig.batchSize);
 		this.cacheState.limit = cacheConfig.limit;
 		this.cacheState.offsetLimit = cacheConfig.offsetLimit;
 		this.cacheState.fetchSize = cacheConfig.fetchSize;
@@ -648,11 +648,15 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			set = new TrackingResultSet(set, this.cacheState, this.captureEnabled);
 			final int mode = this.cacheState.mode;
 			// The low bit of mode is flipped only for this one transfer, so the deleted rows are
-			// handled in the other write mode. It is put back on success only; if transfer throws,
-			// the flipped value stays in cacheState.
+			// handled in the other write mode. It is put back after the transfer, whether or not
+			// the transfer throws.
 			this.cacheState.mode ^= 0x1;
-			final BatchResult mapping = bulkTransfer.writeResultSet(set, cache.getTable(), this.cacheState);
-			this.cacheState.mode = mode;
+			final BatchResult mapping;
+			try {
+				mapping = bulkTransfer.writeResultSet(set, cache.getTable(), this.cacheState);
+			} finally {
+				this.cacheState.mode = mode;
+			}
 			return buildResultSet(mapping, this.connection, ((TrackingResultSet)set).getLastRecordMaxTime(), ((TrackingResultSet)set).getLastPrimaryKey());
 		}
 		catch (Exception ex2) {
