@@ -255,10 +255,9 @@ class CacheTableWriter implements AlterHelper {
     boolean offHistoryWhenIncrementalMode = config.locked && !config.secure && (!config.hasOptionFlag(1));
     try {
       if (config.locked) {
-        // Calling toString on dstColumns throws when the column lookup failed and left it null;
-        // the empty check only covers a non-null, zero-length array.
-        boolean dstColumnsIsEmpty = StringUtils3.isEmpty(dstColumns.toString()) || dstColumns.length <= 0;
-        boolean containsSyncColumns = this.hasSyncColumns(dstColumns);
+        // A null array from a failed column lookup counts as empty, as does a zero-length one.
+        boolean dstColumnsIsEmpty = dstColumns == null || dstColumns.length <= 0;
+        boolean containsSyncColumns = !dstColumnsIsEmpty && this.hasSyncColumns(dstColumns);
 
         if (dstColumnsIsEmpty) {
           SqlTable newTable = this.createTable(table, ColumnUtils.mapColumnTypes(columns, this.connection), config);
@@ -1048,7 +1047,8 @@ class CacheTableWriter implements AlterHelper {
       sizeMismatch = this.getSizeMismatch(columnInCache, columnNew, config.fetchSize, info);
     }
     changedFlag = changedFlag | typeMismatch | sizeMismatch;
-    return new ColumnChange(columnInCache, columnNew, changedFlag);
+    // matchColumns passes the source column first, so columnNew is the cached one.
+    return new ColumnChange(columnNew, columnInCache, changedFlag);
   }
 
   protected void log(int level, ILogModule category, String message, Object... args) {
@@ -1165,9 +1165,8 @@ class CacheTableWriter implements AlterHelper {
 
       if (index > -1) {
         ColumnInfo columnInCache = columnsInCache[index];
-        // Arguments are passed as (source, cached) while the parameters are named (columnInCache,
-        // columnNew), so inside compareColumns the "cache" side is the source column and
-        // ColumnChange.cachedColumn holds the source column.
+        // Arguments are passed as (source, cached), the order the type and size checks inside
+        // compareColumns compare in; the ColumnChange it returns holds each column in its own role.
         ColumnChange changedColumn = this.compareColumns(column, columnInCache, config);
         dropped.remove(columnInCache);
         if (changedColumn.flags > 0) {
@@ -1240,8 +1239,8 @@ class CacheTableWriter implements AlterHelper {
             ColumnInfo cached = change.cachedColumn;
             index = newColumns.indexOfName(cached.getColumnName());
             if (index > -1) {
-              // This rebuilds the column with identical values, so the entry keeps its name.
-              newColumns.set(index, ColumnInfo.createFrom(cached, cached.getOrdinal(), cached.getCatalogName(), cached.getSchemaName(), cached.getTableName(), cached.getTableAlias(), cached.getColumnName(), cached.getColumnAlias(), cached.getDataType(), cached.getBinaryDataType(), cached.getColumnSize(), cached.getPrecision(), cached.getScale(), cached.getIsDbGenerated(), cached.getIsOwnedByDB(), cached.getIsHidden(), cached.getIsNullable(), cached.getIsReadonly(), cached.getIsKey(), cached.getIsAutoIncrement(), cached.getDescription(), cached.getReference()));
+              // This rebuilds the column under the new name that the rename applies to the table.
+              newColumns.set(index, ColumnInfo.createFrom(cached, cached.getOrdinal(), cached.getCatalogName(), cached.getSchemaName(), cached.getTableName(), cached.getTableAlias(), change.sourceColumn.getColumnAlias(), cached.getColumnAlias(), cached.getDataType(), cached.getBinaryDataType(), cached.getColumnSize(), cached.getPrecision(), cached.getScale(), cached.getIsDbGenerated(), cached.getIsOwnedByDB(), cached.getIsHidden(), cached.getIsNullable(), cached.getIsReadonly(), cached.getIsKey(), cached.getIsAutoIncrement(), cached.getDescription(), cached.getReference()));
             }
           }
 
