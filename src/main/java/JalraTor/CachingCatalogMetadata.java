@@ -281,7 +281,7 @@ class CachingCatalogMetadata extends AbstractCatalogReader
     public long getRowCount()
     {
         if (delegate instanceof AbstractCatalogReader)
-            ((AbstractCatalogReader)delegate).getRowCount();
+            return ((AbstractCatalogReader)delegate).getRowCount();
         return 0;
     }
 
