@@ -21,11 +21,13 @@ final class CachingMetadata implements IDataMetadata
 	
 	private Hashtable<String, CachedColumns> columnCache;
 	private Hashtable<String, TableInfoList> tableCache;
+	private Hashtable<String, TableInfoList> viewCache;
 	
 	public CachingMetadata(IDataConnection connection)
 	{
 		this.columnCache = new Hashtable<String, CachedColumns>();
 		this.tableCache = new Hashtable<String, TableInfoList>();
+		this.viewCache = new Hashtable<String, TableInfoList>();
 		
 		this.connection = connection;
 	}
@@ -48,8 +50,8 @@ final class CachingMetadata implements IDataMetadata
 	{ 
 		String key = CacheContainer.makeKey(catalog, schema, table);
 
-		// Tables and views share tableCache under the same key format, so a cached table lookup
-		// also answers a view lookup with the same names and the reverse.
+		// Tables are cached in tableCache and views in viewCache, so a cached table lookup
+		// never answers a view lookup with the same names, nor the reverse.
 		if (!tableCache.containsKey(key)) // hit cache first
 		{
 			TableInfo[] rs = new TableInfo[0];
@@ -84,7 +86,7 @@ final class CachingMetadata implements IDataMetadata
 	{
 		String key = CacheContainer.makeKey(catalog, schema, table);
 		
-		if (!tableCache.containsKey(key)) // hit cache first
+		if (!viewCache.containsKey(key)) // hit cache first
 		{
 			TableInfo[] rs = new TableInfo[0];
 			
@@ -104,10 +106,10 @@ final class CachingMetadata implements IDataMetadata
 			if (rs.length == 0) 
 				return rs;
 
-			tableCache.put(key, new TableInfoList(rs));				
+			viewCache.put(key, new TableInfoList(rs));				
 		}
 
-		return tableCache.get(key).toArray();
+		return viewCache.get(key).toArray();
 	}
 	
 	@Override
@@ -139,6 +141,7 @@ final class CachingMetadata implements IDataMetadata
 	public void clearCaches()
 	{	
 		tableCache.clear(); 
+		viewCache.clear(); 
 		columnCache.clear(); 
 		
 		catalogName = null;
