@@ -59,9 +59,11 @@ class CatalogCache {
 				}
 			} else {
 				// getCatalog returns null for an unknown catalog, so invalidating an uncached
-				// catalog throws NullPointerException here.
+				// catalog does nothing here.
 				CatalogSchemaCache catalogCache = this.getCatalog(catalog);
-				catalogCache.invalidate(metadataType, schemaId, tableLabel);
+				if (catalogCache != null) {
+					catalogCache.invalidate(metadataType, schemaId, tableLabel);
+				}
 			}
 		}
 	}
