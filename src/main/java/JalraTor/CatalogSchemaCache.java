@@ -59,8 +59,10 @@ class CatalogSchemaCache {
          }
       } else {
          MetadataCache schemaCache = this.getSchemaCache(schema);
-         // getSchemaCache returns null for an uncached schema, and this call would then fail.
-         schemaCache.invalidate(type, name);
+         // getSchemaCache returns null for an uncached schema, which has nothing to invalidate.
+         if(schemaCache != null) {
+            schemaCache.invalidate(type, name);
+         }
       }
 
    }
