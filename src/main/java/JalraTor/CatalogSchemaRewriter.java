@@ -39,13 +39,14 @@ final class CatalogSchemaRewriter extends MetadataVisitor
     public static final int MODE_ADD_CATALOG = 5;
     public static final int MODE_UNCHANGED = 6;
     /**
-     * Only mode 1 builds a column mapper in its own mode; every other mode gets a mapper in mode
-     * 6, whose matches never returns true, so column references are left alone in those modes.
+     * Only modes 1 and 2 build a column mapper in their own mode; every other mode gets a mapper
+     * in mode 6, whose matches never returns true, so column references are left alone in those
+     * modes.
      */
     public CatalogSchemaRewriter(final MetadataVisitor parent, final int mode) {
         super(parent, null);
         this.mode = mode;
-        if (mode == 1) {
+        if (mode == 1 || mode == 2) {
             this.mapper = new TableQualifier(mode);
         }
         else {
@@ -186,8 +187,10 @@ final class CatalogSchemaRewriter extends MetadataVisitor
             }
             // A new join is built only when the table or condition actually changed, which keeps
             // untouched trees shared.
+            SqlJoin currentJoin = join;
             if (newJoinTable != joinTable || newJoinConditions != joinCOnditions) {
-                table = ExpressionRewriter.replaceJoin(table, join, new SqlJoin(join.getJoinType(), newJoinTable, newJoinConditions, join.isEach(), join.hasOuter()));
+                currentJoin = new SqlJoin(join.getJoinType(), newJoinTable, newJoinConditions, join.isEach(), join.hasOuter());
+                table = ExpressionRewriter.replaceJoin(table, join, currentJoin);
             }
             if (joinTable.getNestedJoin() != null) {
                 final SqlSelectStatement shim2 = new SqlSelectStatement(null);
@@ -196,10 +199,10 @@ final class CatalogSchemaRewriter extends MetadataVisitor
                 this.visit(shim2, null);
                 if (joinTable.getNestedJoin() != shim2.getTable()) {
                     final SqlTable newTable = SqlTable.createBuilder(null, null, joinTable.getName()).setAlias(joinTable.getAlias()).setJoin(joinTable.getJoin()).setNestedJoin(shim2.getTable()).setQuery(null).setTableValueFunction(null).setCrossApply(joinTable.getCrossApply()).setPivot(joinTable.getPivot()).build();
-                    // This uses the original join condition, so a condition rewritten just above
-                    // is not carried into this replacement.
-                    final SqlJoin newJoin = new SqlJoin(join.getJoinType(), newTable, join.getCondition(), join.isEach(), join.hasOuter());
-                    table = ExpressionRewriter.replaceJoin(table, join, newJoin);
+                    // This uses the join condition rewritten just above and replaces the join
+                    // currently in the tree.
+                    final SqlJoin newJoin = new SqlJoin(join.getJoinType(), newTable, newJoinConditions, join.isEach(), join.hasOuter());
+                    table = ExpressionRewriter.replaceJoin(table, currentJoin, newJoin);
                 }
             }
         }
