@@ -55,6 +55,8 @@ public class CertificateChainVerifier implements ChunkWriter
     public int runVerification(final Certificate3 certificate3, final String s, final String s2) throws DriverException2 {
         final CertificateManager manager = new CertificateManager(this, this);
         this.certBytes = null;
+        this.trusted = false;
+        this.status = 0;
         manager.setCertificate(certificate3);
         manager.showCertificateChain();
         if (this.status == 0 && !this.trusted) {
