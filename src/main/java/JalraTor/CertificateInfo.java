@@ -136,7 +136,7 @@ class CertificateInfo {
     issuerName = utcTime.asString();
 
     // Tag 23 is UTCTime, so a second time value is read only when one is present.
-    if (signedSequence.getChild(index).getTag() == 23) {
+    if (index < signedSequence.getChildCount() && signedSequence.getChild(index).getTag() == 23) {
       utcTime = new Asn1UtcTime();
       utcTime.decode(signedSequence.getChild(index++).getEncoded());
       subjectName = utcTime.asString();
@@ -144,7 +144,7 @@ class CertificateInfo {
 
     // Tag 48 is SEQUENCE. Each pair stores its raw first content as the name and its second
     // element as a string.
-    if (signedSequence.getChild(index).getTag() == 48) {
+    if (index < signedSequence.getChildCount() && signedSequence.getChild(index).getTag() == 48) {
       DerWriter attributeSequence = signedSequence.getChild(index++);
       attributeSequence.parse();
       for (int i = 0; i < attributeSequence.getChildCount(); i++) {
@@ -166,7 +166,7 @@ class CertificateInfo {
     }
 
     // Tag 160 is context-specific [0], constructed. Its content is read and then discarded.
-    if (signedSequence.getChild(index).getTag() == 160) {
+    if (index < signedSequence.getChildCount() && signedSequence.getChild(index).getTag() == 160) {
       signedSequence.getChild(index++).getContent(0);
     }
 
