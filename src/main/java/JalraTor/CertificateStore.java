@@ -79,6 +79,13 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 		if (storeType >= 6) {
 			return super.size();
 		}
+		if (keyStore != null) {
+			try {
+				return keyStore.size();
+			} catch (KeyStoreException e) {
+				return 0;
+			}
+		}
 		// Without a keystore, -1 stands for "one loose certificate" and 0 for "nothing loaded".
 		if (certificate != null) {
 			return -1;
@@ -581,9 +588,12 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 				cpassword = getPath().toCharArray();
 			}
 			// The store password is tried as the key password to decide whether the entry carries
-			// a private key.
-			java.security.Key pk = keyStore.getKey(alias, cpassword);
-			containsPrivateKey = pk != null;
+			// a private key; a key that needs another password still counts.
+			try {
+				containsPrivateKey = keyStore.getKey(alias, cpassword) != null;
+			} catch (UnrecoverableKeyException ex) {
+				containsPrivateKey = true;
+			}
 			list.addEntry(certificate.getSubject(), certificate.getIssuer(), certificate
 					.getSerialNumber(), certificate.getEncoded(), containsPrivateKey);
 		}
