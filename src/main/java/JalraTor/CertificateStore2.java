@@ -123,6 +123,7 @@ class CertificateStore2 {
         // One slot is added per non-null holder; when an entry has more than one holder, slot
         // positions no longer line up with entry positions.
         Vector certificates = new Vector();
+        Vector owners = new Vector();
         for (int i = 0; i < entries.size(); i++) {
             ProtocolContext entry = (ProtocolContext)entries.get(i);
             if (entry.cookies != null) {
@@ -147,9 +148,13 @@ class CertificateStore2 {
             if (entry.logWriter != null) {
                 certificates.add(entry.logWriter.certificate);
             }
+            while (owners.size() < certificates.size()) {
+                owners.add(new Integer(i));
+            }
         }
-        // The returned slot index becomes currentIndex directly.
-        currentIndex = CertificateUtil.findBySubject(certificates, value);
+        // The returned slot index is mapped back to the entry that owns the slot.
+        int slot = CertificateUtil.findBySubject(certificates, value);
+        currentIndex = slot < 0 ? -1 : ((Integer)owners.get(slot)).intValue();
         if (currentIndex < 0) {
             throw new ProtocolException(271
                 , "No certificate in the store matches the given subject.");
@@ -467,14 +472,22 @@ class CertificateStore2 {
                 }
             }
         }
-        // Walking the collected indices backwards and inserting each at 0 leaves the paired
-        // entries at the front in their original order.
-        for (int i = list.size() - 1; i >= 0; i--) {
-            int index = list.getInt(i);
-            ProtocolContext entry = getEntry(index);
-            entries.removeElementAt(index);
-            entries.insertElementAt(entry, 0);
+        // Paired entries are placed at the front in their original order; the rest follow in
+        // their original order.
+        Vector front = new Vector();
+        Vector back = new Vector();
+        for (int i = 0; i < entries.size(); i++) {
+            boolean paired = false;
+            for (int j = 0; j < list.size(); j++) {
+                if (list.getInt(j) == i) {
+                    paired = true;
+                }
+            }
+            (paired ? front : back).add(getEntry(i));
         }
+        entries.removeAllElements();
+        entries.addAll(front);
+        entries.addAll(back);
         return list.size() > 0;
     }
 }
