@@ -47,9 +47,9 @@ class ChainedByteCipher implements TransferCodec {
    @Override
    public void setInput(byte[] input) {
       if(input != null && input.length > 0) {
-         // A signed byte above 127 gives width of 0 or less; widths above 256 overflow the
+         // The byte is read unsigned, giving widths 1 to 256, which fit the
          // 256-byte history arrays.
-         this.width = input[0] + 1;
+         this.width = (input[0] & 0xFF) + 1;
       }
 
    }
