@@ -173,8 +173,8 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 	}
 	
 	/**
-	 * Always returns an entry; on a cache miss it queries the server and caches the result even if
-	 * those lookups failed.
+	 * On a cache miss it queries the server and caches the result even if the object id lookup
+	 * failed; a failed version lookup throws and caches nothing.
 	 */
 	private TableInfo2 getTableInfo(String catalog, String schema, String table) {
 		String tableKey = buildTableKey(catalog, schema, table);
@@ -273,6 +273,7 @@ abstract class ChangeTrackingSupport implements BinlogSource  {
 			
 		} catch (Exception e) {
 			connection.logMessage(StringUtils3.getErrorMessage(e), 2);
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) try { rs.close(); } catch (Exception e) {}
 			if (cmd != null) try { cmd.close(); } catch (Exception e) {}
