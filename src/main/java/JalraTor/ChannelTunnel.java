@@ -62,7 +62,7 @@ class ChannelTunnel extends DuplexBuffer {
         super.onError(id, message);
         // Errors with id 0, or that arrive after the tunnel has stopped, stay local; any other
         // error is also reported to the forwarder.
-        if (id != 0 && !isStopped()) {
+        if (id != 0 && !isStopped() && forwarder != null) {
             forwarder.onError(id, message);
         }
     }
