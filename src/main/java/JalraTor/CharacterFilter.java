@@ -92,9 +92,9 @@ class CharacterFilter {
 			else if (seperator != 0)
 				sb.append(seperator);
 
-			// When maxCount is -1 (no limit), this check is true as soon as one character is
-			// written, so the output stops after one character.
-			if (sb.length() >= maxCount)
+			// When maxCount is -1 there is no limit; otherwise the output stops once maxCount
+			// characters are written.
+			if (maxCount >= 0 && sb.length() >= maxCount)
 				break;
 		}
 		return sb.toString();
