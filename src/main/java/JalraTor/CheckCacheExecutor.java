@@ -148,7 +148,7 @@ public class CheckCacheExecutor
 		{
 			repairRows(statement.getTable(), sourceTable, checkCacheKeys, pendingDeletes);
 		}
-		// pendingUpdates and pendingDeletes fill even when repair is off, so the in-sync message
+		// The pending lists fill even when repair is off, so the in-sync message
 		// means that no difference was found, not that none was applied.
 		if (pendingInserts.size() == 0 && pendingUpdates.size() == 0 && pendingDeletes.size() == 0)
 		{
@@ -235,9 +235,8 @@ public class CheckCacheExecutor
 			int cols = resultSet.getColumnCount();
 			while (resultSet.next())
 			{
-				// Key values are concatenated without a separator, so ("ab","c") and ("a","bc")
-				// collide into the same key and the later row overwrites the earlier one. A null
-				// value appends "null".
+				// Each key value is prefixed with its length (-1 for null), so distinct composite
+				// keys give distinct strings.
 				String key = "";
 				CacheRow row = new CacheRow();
 				// The trailing timestamp column is kept out of values, so values[i] lines up with
@@ -259,7 +258,7 @@ public class CheckCacheExecutor
 					else
 					{
 						row.values[i] = (String) resultSet.getValue(i, Types.VARCHAR);
-						key += row.values[i]; 
+						key += (row.values[i] == null ? -1 : row.values[i].length()) + ":" + row.values[i]; 
 					}
 				}
 
@@ -420,8 +419,7 @@ public class CheckCacheExecutor
 					// If the cache has a null modified column, assume it is out of date.
 					if (cacheRow.timestamp == null || sourceRow.timestamp == null || !cacheRow.timestamp.sameAs(sourceRow.timestamp))
 					{
-						// Queued even when updateMissing is false, whereas inserts are queued only
-						// when it is true.
+						// Queued even when updateMissing is false, as inserts are.
 						pendingUpdates.add(sourceRow);
 						logRow(MSG_OUT_OF_DATE, keys, sourceRow, 2);
 						if (updateMissing)
@@ -441,9 +439,9 @@ public class CheckCacheExecutor
 			else
 			{
 				logRow(MSG_INSERT_NOT_IN_CACHE, keys, sourceRow, 2);
+				pendingInserts.add(sourceRow);
 				if (updateMissing)
 				{
-					pendingInserts.add(sourceRow);
 					cnt++;
 				}
 				else
