@@ -37,7 +37,7 @@ final class ChunkedBuffer extends PacketWriter2 {
     public void beginFrame(int type) throws IOException {
 
         //grow the buffer if less than one chunk of space remains
-        if (buf.length - count < chunkLimit) {
+        if (buf.length - count < chunkLimit + 4) {
             // Doubling keeps count and every earlier frame at the same offsets, since only the
             // backing array changes.
             byte[] tmp = new byte[buf.length*2];
@@ -88,7 +88,7 @@ final class ChunkedBuffer extends PacketWriter2 {
                 if (chunkLimit != maxChunkSize) {
                     //raise the chunk limit to the maximum and retry
                     this.chunkLimit = maxChunkSize;
-                    byte[] tmp = new byte[this.chunkLimit + 4];
+                    byte[] tmp = new byte[count + this.chunkLimit + 4];
                     System.arraycopy(buf, 0, tmp, 0, count);
                     this.buf = tmp;
                 } else {
