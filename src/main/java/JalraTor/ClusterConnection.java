@@ -61,11 +61,11 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 		
 		Throwable t = executionError;
 		// Walks the cause chain looking for a failure that counts for failover. The "connection
-		// refused" test reads the top-level message rather than the message of t.
+		// refused" test reads the message of t.
 		while(t != null && 
 				!(t instanceof DriverException2) && 
 				!(t instanceof DriverException2) &&
-				!(t instanceof EdiRuntimeException && executionError.getMessage().toLowerCase().contains("connection refused")))
+				!(t instanceof EdiRuntimeException && t.getMessage() != null && t.getMessage().toLowerCase().contains("connection refused")))
 			t = t.getCause();
 			
 		// If nothing in the chain matched, a disconnect reported earlier through onComment can
@@ -228,9 +228,8 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 				for(int i = 0; i < servers.length; i++)
 					this.servers.add(servers[i]);
 				
-				// Either list on its own turns cluster mode on, even when the other list is still
-				// null.
-				if(!clusterEnabled && this.servers.size() > 0)
+				// Cluster mode turns on only once both lists have entries.
+				if(!clusterEnabled && this.servers.size() > 0 && this.ports != null && this.ports.size() > 0)
 					clusterEnabled = true;
 				return;
 			}
@@ -240,7 +239,7 @@ public class ClusterConnection implements ExtendedDataConnection, ParseEventHand
 				this.ports = new ArrayList<String>();
 				for(int i = 0; i < ports.length; i++)
 					this.ports.add(ports[i]);
-				if(!clusterEnabled && this.ports.size() > 0)
+				if(!clusterEnabled && this.ports.size() > 0 && this.servers != null && this.servers.size() > 0)
 					clusterEnabled = true;
 				return;
 			}
