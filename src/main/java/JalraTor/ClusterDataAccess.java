@@ -161,6 +161,7 @@ public class ClusterDataAccess extends DataAccessBase implements IRelationalData
 					// trying to set channel status as failed when cluster operation failed of setting auto commit
 					Exception communicationException = clusterManager.findCommunicationException(e);
 					if(communicationException == null) {
+						clusterManager.switchChannel(currentChannel);
 						throw e;
 					}
 					log3(3, "Failed to execute method {0}, trying to set channel status to FAILED, error message: {1}", "setAutoCommit", StringUtils3.getErrorMessage(communicationException));
@@ -195,6 +196,7 @@ public class ClusterDataAccess extends DataAccessBase implements IRelationalData
 					// trying to set channel status as failed when cluster operation failed of setting isolation Level
 					Exception communicationException = clusterManager.findCommunicationException(e);
 					if(communicationException == null) {
+						clusterManager.switchChannel(currentChannel);
 						throw e;
 					}
 					log3(3, "Failed to execute method {0}, trying to set channel status to FAILED, error message: {1}", "setIsolationLevel", StringUtils3.getErrorMessage(communicationException));
