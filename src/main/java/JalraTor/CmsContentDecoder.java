@@ -33,7 +33,6 @@ class CmsContentDecoder extends BerElement
     // bytes arrive.
     if (!contentType.finished) return pos;
 
-    ProtocolException error = null;
     if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
     {
       pos = envelopedContent.decodeWith(bytes, pos, new ByteArrayElement());
@@ -41,8 +40,10 @@ class CmsContentDecoder extends BerElement
     }
     else
     {
-      // The error is built but never raised; decoding goes on past the unknown content.
-      error = new ProtocolException(224, "Unrecognized Content-Type object identifier " + contentType.value);
+      // Another certificate type is read past whatever its tag, so the bags after it still
+      // decode; the readers skip it by its type.
+      pos = envelopedContent.decodeWith(bytes, pos, new OptionalElement());
+      if (!envelopedContent.finished) return pos;
     }
     return skipEndOfContents(bytes, pos);
   }

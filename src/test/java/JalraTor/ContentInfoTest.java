@@ -10,9 +10,13 @@ import org.junit.jupiter.api.Test;
 class ContentInfoTest {
 
 	private static byte[] certBag(byte[] certificate, byte[] attributes) {
+		return certBag("1.2.840.113549.1.9.22.1", new ByteArrayElement(certificate), attributes);
+	}
+
+	private static byte[] certBag(String certificateType, BerElement certificate, byte[] attributes) {
 		CmsContentDecoder cms = new CmsContentDecoder();
-		cms.contentType.value = "1.2.840.113549.1.9.22.1";
-		cms.envelopedContent.nextBlock = new ByteArrayElement(certificate);
+		cms.contentType.value = certificateType;
+		cms.envelopedContent.nextBlock = certificate;
 		ContentInfo bag = new ContentInfo();
 		bag.typeIdentifier.value = "1.2.840.113549.1.12.10.1.3";
 		bag.contentValue.nextBlock = cms;
@@ -41,6 +45,21 @@ class ContentInfoTest {
 		bare.decode(certBag(certificate, null));
 		assertFalse(bare.lengthFlag.isPresent());
 		assertTrue(bare.finished);
+	}
+
+	@Test
+	void aCertBagOfAnotherCertificateTypeIsReadPastAndTheNextBagStillDecodes() {
+		ByteArrayElement sdsi = new ByteArrayElement("sdsi".getBytes());
+		sdsi.expectedTag = 22;
+		DerWriter both = new DerWriter();
+		both.write(certBag("1.2.840.113549.1.9.22.2", sdsi, null));
+		both.write(certBag(new byte[] { 2, 2 }, null));
+		both.wrap(0x30);
+		SafeContentsSeq safes = new SafeContentsSeq();
+		safes.decode(both.toByteArray());
+		assertEquals(2, safes.childCount());
+		CmsContentDecoder x509 = (CmsContentDecoder) ((ContentInfo) safes.childAt(1)).contentValue.nextBlock;
+		assertArrayEquals(new byte[] { 2, 2 }, ((ByteArrayElement) x509.envelopedContent.nextBlock).content);
 	}
 
 	@Test
