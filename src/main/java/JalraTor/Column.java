@@ -26,8 +26,8 @@ class Column extends GeneralColumnExpr {
 
   @Override
   public Value evaluate(ValueList context) throws Exception {
-    // With no default target set, this evaluates to NULL_VALUE. The passed context is ignored.
-    return defaultTarget == null ? OptionValue.NULL_VALUE : super.evaluate(defaultTarget);
+    // With no default target set, this evaluates against the passed context.
+    return defaultTarget == null ? super.evaluate(context) : super.evaluate(defaultTarget);
   }
 
   @Override
