@@ -70,7 +70,7 @@ class ColumnBuilder {
             } else if(this.expression instanceof SqlOperationColumn) {
                 SqlOperationColumn sqlOperationColumn = (SqlOperationColumn)this.expression;
                 if(this.alias != null) {
-                    result = new SqlOperationColumn(this.alias, (SqlOperationExpression)sqlOperationColumn.getExpr(), sqlOperationColumn.hasAlias());
+                    result = new SqlOperationColumn(this.alias, (SqlOperationExpression)sqlOperationColumn.getExpr(), true);
                 } else {
                     result = (SqlExpression)(((SqlOperationColumn)this.expression).hasAlias()?new SqlOperationColumn(sqlOperationColumn.getColumnName(), (SqlOperationExpression)sqlOperationColumn.getExpr(), false):this.expression);
                 }
