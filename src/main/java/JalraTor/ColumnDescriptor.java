@@ -129,8 +129,14 @@ public class ColumnDescriptor implements Cloneable
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		// The clone is shallow, so the copy shares the name, type and label buffers with the
-		// original.
-		return super.clone();
+		// The clone gets its own name, type and label buffers, holding the original's text.
+		ColumnDescriptor copy = (ColumnDescriptor) super.clone();
+		copy.name = new TextBuffer();
+		copy.name.setText(name.getText());
+		copy.typeName = new TextBuffer();
+		copy.typeName.setText(typeName.getText());
+		copy.label = new TextBuffer();
+		copy.label.setText(label.getText());
+		return copy;
 	}
 }
