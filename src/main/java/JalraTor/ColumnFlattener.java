@@ -513,7 +513,7 @@ public class ColumnFlattener
 		      	prefixedCol = normalizeName(path.substring(index2 + 1), separator) + separator + colName;
 		      	
 		      	if (lowerCase)
-		      		colName = colName.toLowerCase();
+		      		prefixedCol = prefixedCol.toLowerCase();
 		      }
 	
 		      // When using the full path drop a leading '.'
@@ -523,6 +523,7 @@ public class ColumnFlattener
 		      // Check whether the new path is unique
 		      colName = prefixedCol;
 		      
+		      synchronized (columnIndex) {
 		      // Reuse the index of a known column beyond the base schema
 		      int size = columnIndex.size();      
 		      // Positions past the base schema may already exist for this name in a shared index,
@@ -542,6 +543,7 @@ public class ColumnFlattener
 		      	colName += extCount;      	
 		      }	      
 	         	            	
+		      }
 		      registerPosition(key, index);
 	    	}
       	else {
@@ -634,7 +636,8 @@ public class ColumnFlattener
     		
     		if (!hasParent()) {
     		  for (int i=0; i < pendingRows.size(); i++) 
-    		    pendingRows.get(i).setElementAt(null, columnIndex);
+    		    if (pendingRows.get(i).size() > columnIndex)
+    		      pendingRows.get(i).setElementAt(null, columnIndex);
     		}
     	} 
     }
@@ -951,6 +954,8 @@ public class ColumnFlattener
         }
         
         pendingRows.clear();
+        nullIndices.clear();
+        hasNullIndices = false;
         groupIndices.clear();
         if (currentGroup != null)
         	currentGroup.clear();

@@ -27,4 +27,15 @@ class ColumnFlattenerTest {
 		assertTrue(flattener.hasPendingRows());
 		assertEquals("[1, x]", flattener.nextPendingRow().toString());
 	}
+
+	@Test
+	void aNullLeftByTheLastDocumentIsGoneAfterReset() throws Exception {
+		ColumnFlattener flattener = new ColumnFlattener();
+		flattener.addColumn("/json/id", "id", null);
+		flattener.reset();
+		flattener.beginGroup("/json/orders");
+		flattener.addColumn("/json/id", "id", "2");
+		flattener.exitGroup();
+		assertEquals("[2]", flattener.nextPendingRow().toString());
+	}
 }
