@@ -313,9 +313,8 @@ final class ColumnModifier extends SqlModifier
               ex.getLeft(), columns, resolver);
       // Add found columns
       for (SqlColumn coll : colls) {
-        // Columns from the left operand are added without normalization, while the right operand's
-        // columns are normalized.
-        columnArr.add(coll);
+        // Columns from both operands are normalized.
+        columnArr.add(ColumnNormalizer.normalizeColumn(coll, columns));
       }
       // Iterate right
       colls = this.collectBaseColumns(
