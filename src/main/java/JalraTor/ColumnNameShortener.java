@@ -132,10 +132,10 @@ class ColumnNameShortener extends SqlModifier {
             if (columnAliases.containsKey(tableName)) {
                 Hashtable<String, String> columnAlias = columnAliases.get(tableName);
 
-                // The lookup uses the real column name, not the alias, even when name was taken
-                // from the alias.
-                if (columnAlias.containsKey(column.getColumnName())) {
-                    name = columnAlias.get(column.getColumnName());
+                // The lookup uses the same name the map was keyed by: the alias when name was
+                // taken from the alias.
+                if (columnAlias.containsKey(name)) {
+                    name = columnAlias.get(name);
                 }
             }
 
@@ -159,9 +159,10 @@ class ColumnNameShortener extends SqlModifier {
         } else {
             // The flag marks nested column visits so general columns inside them are built without
             // aliases; it is not restored through a finally block.
+            boolean wasInNonGeneralColumn = this.inNonGeneralColumn;
             this.inNonGeneralColumn = true;
             SqlColumn r = super.modifyColumn(column);
-            this.inNonGeneralColumn = false;
+            this.inNonGeneralColumn = wasInNonGeneralColumn;
             return r;
         }
     }
@@ -179,8 +180,8 @@ class ColumnNameShortener extends SqlModifier {
                 CachedColumns columns = columnInfo.get(key);
                 ArrayList<String> columnNames = new ArrayList<String>();
                 Hashtable<String, String> aliasMap = new Hashtable<String, String>();
-                // Tables from the listing get an alias map but no tables entry, so a select-list
-                // column of the same table replaces that map with a fresh one.
+                // Tables from the listing get an alias map but no tables entry, so the select-list
+                // pass reuses that map and seeds its used names from it.
                 newColumnInfo.put(key, aliasMap);
 
                 for (int x = 0; x < columns.size(); x++) {
@@ -217,8 +218,13 @@ class ColumnNameShortener extends SqlModifier {
                 } else {
                     columnNames = new ArrayList<String>();
                     tables.put(key, columnNames);
-                    aliasMap = new Hashtable<String, String>();
-                    newColumnInfo.put(key, aliasMap);
+                    aliasMap = newColumnInfo.get(key);
+                    if (aliasMap == null) {
+                        aliasMap = new Hashtable<String, String>();
+                        newColumnInfo.put(key, aliasMap);
+                    } else {
+                        columnNames.addAll(aliasMap.values());
+                    }
                 }
 
                 // Every alias gets its own unique name, even when repeated; plain column names are
@@ -249,7 +255,7 @@ class ColumnNameShortener extends SqlModifier {
             // Keeps the last underscore suffix intact and cuts the part before it, e.g. maxLength
             // 10 with "customer_address_id": suffix "_id" (3) plus the first 7 chars of
             // "customer_address" gives "custome_id".
-            if (name.lastIndexOf('_') > 0) {
+            if (name.lastIndexOf('_') > 0 && name.length() - name.lastIndexOf('_') <= this.maxLength) {
                 String temp = name.substring(0, name.lastIndexOf('_'));
                 String temp2 = name.substring(name.lastIndexOf('_'));
                 name2 = temp.substring(0, this.maxLength - temp2.length()) + temp2;
@@ -301,10 +307,16 @@ class ColumnNameShortener extends SqlModifier {
         }
 
         // * Continue to truncate while name is used
+        if (maxLength == -1) {
+            String base = newName;
+            for (int y = 0; containsName(usedNames, newName); y++) {
+                newName = base + y;
+            }
+            return newName;
+        }
         int index = maxLength - 1;
         // Each round shortens the base by one more character and tries digit suffixes that fit in
-        // the freed space; with maxLength -1 the index starts at -2 and the first collision
-        // throws.
+        // the freed space.
         while (containsName(usedNames, newName)) {
             if (index > 0) {
                 index--;
