@@ -91,10 +91,13 @@ public final class ColumnNormalizer {
 
     SqlStatement result = stmt;
 
-    // An earlier error is not cleared when this call succeeds, so getError() can report an error
-    // from a previous call.
+    // An earlier error is cleared when this call succeeds, so getError() reports only this call's
+    // error.
     if (errors.size() > 0) {
       normalizationError = buildError(errors);
+    }
+    else {
+      normalizationError = null;
     }
     
     return result;
