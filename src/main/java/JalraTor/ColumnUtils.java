@@ -698,9 +698,10 @@ public class ColumnUtils {
 		if(datetime==null){
 			return null;
 		}
-		// A '+' is searched first; without it the first '-' is taken, so a date such as 2020-01-01
-		// is split at its first dash.
-		int pos = datetime.indexOf('+') != -1 ? datetime.indexOf('+') : datetime.indexOf('-');
+		// A '+' is searched first; without it the first '-' after the time's first ':' is taken,
+		// so the dashes of a date such as 2020-01-01 are never read as an offset.
+		int colon = datetime.indexOf(':');
+		int pos = datetime.indexOf('+') != -1 ? datetime.indexOf('+') : (colon == -1 ? -1 : datetime.indexOf('-', colon));
 		if (pos == -1) {
 			return datetime;
 		}
