@@ -113,8 +113,10 @@ class CommonTableExpressionRewriter extends SqlModifier {
 	}
 	
 	private SqlCommonTableExpression findCte(String name) {
-		// Throws NullPointerException when no WITH clause has been seen yet, because the table is
+		// Returns null when no WITH clause has been seen yet, because the table is
 		// created lazily.
+		if (commonTableExpressions == null)
+			return null;
 		return commonTableExpressions.get(name.toLowerCase());
 	}
 	
