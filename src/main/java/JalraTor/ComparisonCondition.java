@@ -134,7 +134,7 @@ class ComparisonCondition extends ConditionBase<VariableKey>
             DropBothAlt.INSTANCE25, DropBothAlt.INSTANCE25,
             DropBothAlt.INSTANCE25, DropBothAlt.INSTANCE25,
             DropBothAlt.INSTANCE25,
-            DropBoth.INSTANCE16, DropBothAlt.INSTANCE25, PassBoth.INSTANCE },
+            KeepFirst.INSTANCE14, DropBothAlt.INSTANCE25, PassBoth.INSTANCE },
         {
             // IS_NOT
             KeepSecond.INSTANCE24, KeepSecond.INSTANCE24,
