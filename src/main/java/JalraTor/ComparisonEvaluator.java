@@ -137,9 +137,8 @@ public class ComparisonEvaluator {
                     = converter.getValueAsRSBDateTime(left, null);
             DateTimeValue rightDateTime
                     = converter.getValueAsRSBDateTime(right, null);
-            // Only the right side is checked for a failed conversion; the left is used as
-            // converted.
-            if (null == rightDateTime) {
+            // A failed conversion on either side gives false.
+            if (null == leftDateTime || null == rightDateTime) {
                 return false;
             }
 
@@ -195,7 +194,7 @@ public class ComparisonEvaluator {
             DateTimeValue l = converter.getValueAsRSBDateTime(left, null);
             DateTimeValue r = converter.getValueAsRSBDateTime(right, null);
 
-            if (null == r) {
+            if (null == l || null == r) {
                 return false;
             }
 
@@ -249,7 +248,7 @@ public class ComparisonEvaluator {
             DateTimeValue l = converter.getValueAsRSBDateTime(left, null);
             DateTimeValue r = converter.getValueAsRSBDateTime(right, null);
 
-            if (null == r) {
+            if (null == l || null == r) {
                 return false;
             }
 
