@@ -44,6 +44,23 @@ public class ConcatInputStream extends InputStream {
 		return ret;
 	}
 
+	@Override
+	public void close() throws IOException {
+		IOException first = null;
+		for(InputStream stream : this.streams) {
+			if(stream == null)
+				continue;
+			try {
+				stream.close();
+			} catch(IOException e) {
+				if(first == null)
+					first = e;
+			}
+		}
+		if(first != null)
+			throw first;
+	}
+
 	
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
