@@ -39,7 +39,7 @@ public class ConfigEntry2 {
             // "\"abc" becomes "abc".
             if (value.startsWith("\"")) {
                 int end = value.length();
-                if (value.charAt(end - 1) == '\"') {
+                if (end > 1 && value.charAt(end - 1) == '\"') {
                     end--;
                 }
                 value = value.substring(1, end);
