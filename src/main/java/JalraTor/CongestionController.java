@@ -81,8 +81,8 @@ public void onPacketAcked(SourceSnapshot packet)
     // Grows the window by about one datagram for each window of acked bytes.
     if (bytesAcked>=congestionWindow)
       {
+      bytesAcked-=congestionWindow;
       congestionWindow+=maxDatagramSize;
-      bytesAcked-=maxDatagramSize;
       }
     }
   logState("On packet acked");
