@@ -31,9 +31,9 @@ class ConnectionCloseFrame extends Packet2 {
 	    }
 	@Override
 	 public void writeTo(VarIntBuffer svb) {
-		 // The written form is chosen by frameType, not by type, so a 0x1c close with frameType 0
-		 // is written as 0x1d.
-		 if(frameType == 0) {
+		 // The written form is chosen by type, so a 0x1c close with frameType 0 is still written
+		 // as 0x1c.
+		 if(type != 0x1c) {
 			 svb.writeByte(0x1d);
 			 svb.writeVarInt(errorCode);
 			 svb.writeBytes2(reason);
