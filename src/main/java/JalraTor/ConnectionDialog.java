@@ -244,6 +244,7 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 			}
 		}
 
+		lastConnectionString = null;
 		connectionStringArea.setText(buildMaskedConnectionString());
 		
 		dataModelPanel.clearData();
@@ -1176,7 +1177,12 @@ public class ConnectionDialog implements PropertyListener, StatusCallback, Resul
 						}
 					}
 
-					connectionDialog.dispose();
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							connectionDialog.dispose();
+						}
+					});
 				}
 			});
 
