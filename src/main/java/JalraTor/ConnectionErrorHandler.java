@@ -92,9 +92,11 @@ public class ConnectionErrorHandler
 	public static void throwIfConnectionError(Exception exception, String exceptionMessage, String mainServer,
 			int statusCode, String statusText, boolean isAfterConnected, String[] mappedServerErrors) throws ConnectorException
 	{
-		// fn is used with contains and startsWith below, so getErrorMessage must give non-null
+		// fn is used with contains and startsWith below, so it must be non-null
 		// text here.
 		String fn = getErrorMessage(exception, exceptionMessage, statusText, statusCode);
+		if (fn == null)
+			fn = "";
 			
 		String m = !StringUtils3.isNullOrEmpty(fn) ? fn : statusText;
 		String host = getHostPort(mainServer);
