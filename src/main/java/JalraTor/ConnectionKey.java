@@ -85,8 +85,7 @@ public class ConnectionKey extends ElementBase
   @Override
   public int hashCode() 
   {
-    // The hash comes from the base class and not from first, second and count, so two keys that
-    // are equal here may still hash differently.
-    return super.hashCode();
+    // The hash comes from first, second and count, so keys that are equal here hash the same.
+    return java.util.Objects.hash(this.first.getValue(), this.second.getValue(), this.count);
   }
 }
