@@ -102,9 +102,9 @@ public class ConnectionPool {
 			if (idleCount.get() == 0 && totalCount.get() < settings.maxSize) {
 				connection = createConnection(listener);
 			}
-			if (connection == null) {
-				connection = acquireIdle(settings.waitTimeout);
-			}
+		}
+		if (connection == null) {
+			connection = acquireIdle(settings.waitTimeout);
 		}
 		
 		// close() may run while this thread waits. A session obtained in that window is closed
@@ -188,7 +188,7 @@ public class ConnectionPool {
 			}
 		} else {
 			// Not pooled, just close
-			connection.closeSession();
+			destroyConnection(connection);
 		}
 	}
 	
@@ -217,6 +217,7 @@ public class ConnectionPool {
 			}
 			idleConnections.clear();
 			idleCount.set(0);
+			permits.drainPermits();
 		}
 	}
 	
@@ -286,7 +287,7 @@ public class ConnectionPool {
 		long targetTime = timeout + System.currentTimeMillis();
 		
 		// Interrupts are swallowed and the wait goes on until the deadline passes.
-		while (timeout <= 0 || (timeout > 0 &&  targetTime > System.currentTimeMillis() && !closed)) {
+		while (!closed && (timeout <= 0 || targetTime > System.currentTimeMillis())) {
 			try {
 				if (timeout <= 0) {
 					permitAcquired = permits.tryAcquire(20, TimeUnit.MILLISECONDS);
@@ -417,9 +418,18 @@ public class ConnectionPool {
 		newConnection.setProperties(properties);
 		newConnection.setDriverConfigOnly(connection.isDriverConfigOnly());
 		newConnection.setListener(listener);
-		// The new session is opened before the old one is destroyed. If open throws, the old
-		// session stays counted and the exception reaches the caller.
-		newConnection.open();
+		// The new session is opened before the old one is destroyed. If open throws, both
+		// sessions are closed, the old one is uncounted and the exception reaches the caller.
+		try {
+			newConnection.open();
+		} catch (Exception e) {
+			try {
+				newConnection.closeSession();
+			} catch (Exception ce) {
+			}
+			destroyConnection(connection);
+			throw e;
+		}
 		
 		// Switch out connections
 		synchronized (allConnections) {
