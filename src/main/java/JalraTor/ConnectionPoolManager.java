@@ -283,9 +283,8 @@ public class ConnectionPoolManager implements IConnectionPool
 	@Override
 	public void clearAll() throws Exception
 	{
-		// Locks on the current map object. A copy-on-write replacement made under lock is not
-		// blocked by this.
-		synchronized(pools) {
+		// Locks on lock, so a copy-on-write replacement made under lock is blocked by this.
+		synchronized(lock) {
 			for (Enumeration e = pools.keys(); e.hasMoreElements();) {
 				String key = (String)e.nextElement();
 				clearPool(key);
@@ -304,7 +303,7 @@ public class ConnectionPoolManager implements IConnectionPool
 	public void clearPool(String poolKey)  throws Exception
 	{
 		if(poolKey == null) return;
-			synchronized(pools) {
+			synchronized(lock) {
 			if(pools.containsKey(poolKey)) {
 				ConnectionPool pd = pools.get(poolKey);
 				// The pool is closed before it is removed, so concurrent acquire calls that still
@@ -422,8 +421,8 @@ public class ConnectionPoolManager implements IConnectionPool
 	
 	
 	/**
-	 * Values from the connection string win. Ad hoc properties only add keys the string does not
-	 * have.
+	 * Ad hoc properties win over values from the connection string and add keys the string does
+	 * not have.
 	 */
 	private Hashtable mergeProperties(Hashtable cs, Hashtable adminProps)
 	{
@@ -433,10 +432,7 @@ public class ConnectionPoolManager implements IConnectionPool
     for(Enumeration e = adminProps.keys(); e.hasMoreElements();)
 		{
       String k = (String)e.nextElement();
-      if(!cs.containsKey(k))
-			{
-        merged.put(k,adminProps.get(k));
-      } 
+      merged.put(k,adminProps.get(k));
     }
 	  return merged;
 		
