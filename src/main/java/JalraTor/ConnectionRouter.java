@@ -30,8 +30,10 @@ class ConnectionRouter implements KeyValueStore2 {
    */
   private KeyValueStore2 getConnection(String category) throws Exception {
     // First check: Check if the store already exists
-    if (connections.containsKey(category)) {
-      return connections.get(category);
+    synchronized (LOCK) {
+      if (connections.containsKey(category)) {
+        return connections.get(category);
+      }
     }
     // Synchronize the creation of a store if it doesn't exist
     synchronized (LOCK)
