@@ -300,6 +300,30 @@ public class ConnectionSettings implements Cloneable
     @Override
     public Object clone() throws CloneNotSupportedException
     {
-        return super.clone();
+        ConnectionSettings copy = (ConnectionSettings) super.clone();
+        copy.user = copyOf(user);
+        copy.database = copyOf(database);
+        copy.server = copyOf(server);
+        copy.password = copyOf(password);
+        copy.charset = copyOf(charset);
+        copy.collation = copyOf(collation);
+        copy.timezone = copyOf(timezone);
+        copy.driver = copyOf(driver);
+        copy.url = copyOf(url);
+        copy.dsn = copyOf(dsn);
+        copy.catalog = copyOf(catalog);
+        copy.schema = copyOf(schema);
+        copy.locale = copyOf(locale);
+        copy.transaction = copyOf(transaction);
+        copy.description = copyOf(description);
+        copy.logFile = copyOf(logFile);
+        return copy;
+    }
+
+    private static TextBuffer copyOf(TextBuffer src)
+    {
+        TextBuffer b = new TextBuffer();
+        b.setText(src.getText());
+        return b;
     }
 }
