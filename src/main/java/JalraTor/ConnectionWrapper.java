@@ -112,7 +112,11 @@ public class ConnectionWrapper extends ProxyIDataAccess implements IQueryEvaluat
         }
         
         
-        // Reached even without a FROM table, in which case table is null here.
+        // A query without a FROM table cannot be answered from a metadata table.
+        if (table == null) {
+            throw SqlErrorFactory.createExceptionWithMessage(400,
+                ErrorFactory4.localize("A FROM table is required for queries on metadata tables."));
+        }
         AbstractMetaTable metaTable = getTable(table.getCatalog(), table.getSchema(), table.getName(), settings);
         List<ResultRow> rows = metaTable.queryRows(this, query, parameters);
         CachedResultSet2 cachedRs = new CachedResultSet2(connectionContext, query, rows);
