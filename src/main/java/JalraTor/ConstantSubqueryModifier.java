@@ -21,11 +21,6 @@ import cdata.sql.SqlWildcardColumn;
 public class ConstantSubqueryModifier
   extends SqlModifier
 {
-  /**
-   * Shared static matcher; setAlias mutates it, so concurrent use of this modifier conflicts.
-   */
-  private static ColumnAliasMatcher<SqlColumn> aliasMatcher = new ColumnAliasMatcher();
-  
   public ConstantSubqueryModifier() {}
   
   // Drops ORDER BY items that are constant subqueries or evaluate to string constants
@@ -39,10 +34,11 @@ public class ConstantSubqueryModifier
     if ((localSqlExpression instanceof SqlGeneralColumn))
     {
       String str = ((SqlGeneralColumn)localSqlExpression).getAlias();
-      aliasMatcher.setAlias(str);
+      ColumnAliasMatcher<SqlColumn> localAliasMatcher = new ColumnAliasMatcher<SqlColumn>();
+      localAliasMatcher.setAlias(str);
       
       SqlCollection localSqlCollection = new SqlCollection();
-      SqlUtilities.fetchElement(this.statement.getColumns(), localSqlCollection, aliasMatcher);
+      SqlUtilities.fetchElement(this.statement.getColumns(), localSqlCollection, localAliasMatcher);
       if ((localSqlCollection.size() != 1) || (!((SqlColumn)localSqlCollection.get(0)).isEvaluatable())) {
         return paramSqlOrderSpec;
       }
