@@ -118,7 +118,7 @@ class ContentDecoder
 			gzipStream.append(input, offset, length);
 
 			int pos = 0;
-			byte[] bytes = gzipStream.getBuffer();
+			byte[] bytes = gzipStream.toByteArray();
 
 			if (pos + 3 > bytes.length)
 				return false;
