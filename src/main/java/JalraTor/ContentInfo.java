@@ -47,17 +47,17 @@ class ContentInfo extends BerElement {
     if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.2")) {
         decoder = new SignatureStub();
         pos = contentValue.decodeWith(buf, pos, (SignatureStub)decoder);
-        if(! typeIdentifier.finished) return pos;
+        if(! contentValue.finished) return pos;
     } else if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.3")) {
         decoder = new CmsContentDecoder();
         decoder = (CmsContentDecoder)decoder;
         pos = contentValue.decodeWith(buf, pos, (CmsContentDecoder)decoder);
-        if(!typeIdentifier.finished) return pos;
+        if(!contentValue.finished) return pos;
     } else if (typeIdentifier.value.equals("1.2.840.113549.1.12.10.1.1")) {
         decoder = new CryptoAlgorithmStub();
         decoder = (CryptoAlgorithmStub)decoder;
         pos = contentValue.decodeWith(buf, pos, (CryptoAlgorithmStub)decoder);
-        if(!typeIdentifier.finished) return pos;
+        if(!contentValue.finished) return pos;
     } else
         new ProtocolException(224, "Unrecognized Content-Type object identifier " + typeIdentifier.value);
     
