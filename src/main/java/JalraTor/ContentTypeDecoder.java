@@ -58,9 +58,7 @@ extends BerElement
 		}
 		else
 		{
-			// For any other identifier nothing is thrown. The value is skipped and decoding goes
-			// on to the end-of-contents check.
-			new ProtocolException(
+			throw new ProtocolException(
 				224,
 				"Unrecognized Content-Type object identifier " + contentTypeOid.value);
 		}
