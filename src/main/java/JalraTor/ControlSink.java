@@ -98,8 +98,8 @@ class ControlSink extends DataSink {
 		
 		byte[] buffer = wrapper.getBytes ();
 		int test = ByteUtil.readInt (buffer, 0, 4);
-		// Waits until the buffered size reaches the declared length read from the first 4 bytes.
-		if (wrapper.size () < test) {
+		// Waits until the buffered size reaches the 4-byte prefix plus the declared length read from it.
+		if (wrapper.size () < test + 4) {
 			stopFlush = true;
 		}
 		if (!stopFlush) {
