@@ -47,18 +47,11 @@ class ConvertingResultSet extends PagedResultSetBase {
     public boolean next() throws Exception {
         // The first call, and any call after a page was exhausted, moves the underlying result set
         // before iterating the nested rows.
-        if (needsFetch && !fetchNextPage()) {
-            return false;
-        }
-        boolean result = advanceRow();
+        boolean result = !needsFetch && advanceRow();
         // When the nested iterators are exhausted the next underlying row is fetched at once and
         // its first combination returned.
-        needsFetch = !result;
-        if (needsFetch) {
-            result = fetchNextPage();
-            if (result) {
-                advanceRow();
-            }
+        while (!result && fetchNextPage()) {
+            result = rowIterators.length == 0 || advanceRow();
         }
         if (result) {
             // rowIndex starts at -1, so the first row returned is row 0.
@@ -193,7 +186,10 @@ class ConvertingResultSet extends PagedResultSetBase {
             if (!reader.next()) {
                 reader.reset(false);
                 pendingStack.push(reader);
-                return advancePending();
+                if (!advancePending()) {
+                    return false;
+                }
+                continue;
             }
             visitedStack.push(reader);
         }
