@@ -57,9 +57,9 @@ final class CreateDbStatement extends SqlStatement {
          if (this.kind == ScopeLevel.USER) {
             nv = new NameValue2();
             nv.name = "PASSWORD";
-            // The token after the user name is always consumed. If it is "@", the host token that
-            // follows is skipped as well.
-            if (parser.NextToken().Value.equals("@")) {
+            // Unless IDENTIFIED follows the user name at once, the host part is skipped: one token
+            // such as "@localhost", or "@" and the host token that follows it.
+            if (!parser.LookaheadToken2().equals("IDENTIFIED") && parser.NextToken().Value.equals("@")) {
                parser.NextToken();
             }
 

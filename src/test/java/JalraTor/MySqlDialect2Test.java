@@ -76,6 +76,7 @@ class MySqlDialect2Test {
 				log("CREATE DATABASE IF NOT EXISTS shop DRIVER = 'd', dburl = 'Password=pw;x=1'"));
 		assertEquals("ALTER DATABASE shop VERSION = '2'", log("ALTER DATABASE shop version = '2'"));
 		assertEquals("ALTER USER bob IDENTIFIED BY '*****'", log("ALTER USER bob@localhost IDENTIFIED BY 'pw'"));
+		assertEquals("ALTER USER bob IDENTIFIED BY '*****'", log("ALTER USER bob IDENTIFIED BY 'pw'"));
 	}
 
 	@Test
