@@ -99,7 +99,7 @@ public abstract class CreateSchemaBase implements Transformer
 
         StringBuilder scriptBuilder = new StringBuilder();
         scriptBuilder.append("<api:script xmlns:api=\"http://schema-ns.example/ns?v1\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:other=\"http://schema-ns.example/ns?v1\">\n\n");
-        scriptBuilder.append("  <api:info title=\""+tableName+"\" desc=\""+desc+"\" other:version=\"20\" ");
+        scriptBuilder.append("  <api:info title=\""+StringUtils3.escapeXml(tableName)+"\" desc=\""+desc+"\" other:version=\"20\" ");
         scriptBuilder.append(infoAttributes());
         scriptBuilder.append(">\n");
         scriptBuilder.append("    <!-- You can modify the name, type, and column size here.  The name must match the values in the api:script block below -->\n");
