@@ -512,6 +512,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
       } else {
          ColumnRef param = null;
          ColumnRef resultCol = null;
+         ComparisonType op = this.operator;
          if(this.getLeftOperand() instanceof ColumnRef && this.getRightOperand() instanceof ColumnRef) {
             ColumnRef leftCol = (ColumnRef)this.getLeftOperand();
             ColumnRef rightCol = (ColumnRef)this.getRightOperand();
@@ -521,11 +522,25 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
             } else if(leftCol.isConstant() && !(leftCol instanceof ScalarSubQuery)) {
                resultCol = rightCol;
                param = leftCol;
+               op = mirrorOperator(this.operator);
             }
          }
 
-         return param == null?null:buildPropagation(resultCol, param, columnMapping, context, this.operator);
+         return param == null?null:buildPropagation(resultCol, param, columnMapping, context, op);
       }
+   }
+
+   private static ComparisonType mirrorOperator(ComparisonType op) {
+      if(op == ComparisonType.BIGGER) {
+         return ComparisonType.SMALLER;
+      } else if(op == ComparisonType.BIGGER_EQUAL) {
+         return ComparisonType.SMALLER_EQUAL;
+      } else if(op == ComparisonType.SMALLER) {
+         return ComparisonType.BIGGER;
+      } else if(op == ComparisonType.SMALLER_EQUAL) {
+         return ComparisonType.BIGGER_EQUAL;
+      }
+      return op;
    }
 
    /**
