@@ -106,6 +106,7 @@ class CrossApplyResultSet implements DataAccess {
 		
 		private boolean buffering = false;
 		private Hashtable indexByName = new Hashtable();
+		private int headerCount = 0;
 		private Vector<Vector<String>> rows = new Vector<Vector<String>>();
 		private Vector<String> currentRow;
 		private int cursor = -1;
@@ -153,7 +154,7 @@ class CrossApplyResultSet implements DataAccess {
 			// Before the first endGroup, values are header names mapped to their position; for
 			// example "a,b" maps a to 0 and b to 1.
 			if (!buffering) {
-				indexByName.put(StringUtils3.normalizeKey(value), indexByName.size());
+				indexByName.put(StringUtils3.normalizeKey(value), headerCount++);
 			}
 			else {
 				if (currentRow == null)
