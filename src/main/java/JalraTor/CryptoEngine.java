@@ -666,6 +666,7 @@ public class CryptoEngine extends SettingsBase {
 					this.output = new FileOutputStream(this.outputFile.getString());
 				}
 				catch (FileNotFoundException ex) {
+					this.closeStreams();
 					throw new ProtocolException(306, "An I/O exception has occurred: " + ProtocolException.describe(ex));
 				}
 			}
