@@ -236,14 +236,15 @@ public class CryptoHelper {
 
  static byte[] hmac(String algorithm, byte[] key, byte[] msg) {
   // Inner hash over (key ^ ipad) + message, outer hash over (key ^ opad) + inner digest
+  int size = blockSize(algorithm);
 
-  byte[] opad = new byte[BLOCK_SIZE];
-  for (int i = 0; i < BLOCK_SIZE; i++) {
+  byte[] opad = new byte[size];
+  for (int i = 0; i < size; i++) {
    opad[i] = (byte) (key[i] ^ OPAD);
   }
 
-  byte[] ipad = new byte[BLOCK_SIZE];
-  for (int i = 0; i < BLOCK_SIZE; i++) {
+  byte[] ipad = new byte[size];
+  for (int i = 0; i < size; i++) {
    ipad[i] = (byte) (key[i] ^ IPAD);
   }
 
@@ -251,19 +252,19 @@ public class CryptoHelper {
   hash.setFinished(false);
   hash.setAlgorithmName(algorithm);
 
-  byte[] buffer = new byte[BLOCK_SIZE + msg.length];
+  byte[] buffer = new byte[size + msg.length];
 
-  System.arraycopy(ipad, 0, buffer, 0, BLOCK_SIZE);
-  System.arraycopy(msg, 0, buffer, BLOCK_SIZE, msg.length);
+  System.arraycopy(ipad, 0, buffer, 0, size);
+  System.arraycopy(msg, 0, buffer, size, msg.length);
 
   hash.update(buffer);
   hash.finish();
   byte[] hash1 = hash.getDigest();
 
-  byte[] buffer2 = new byte[BLOCK_SIZE + hash1.length];
+  byte[] buffer2 = new byte[size + hash1.length];
 
-  System.arraycopy(opad, 0, buffer2, 0, BLOCK_SIZE);
-  System.arraycopy(hash1, 0, buffer2, BLOCK_SIZE, hash1.length);
+  System.arraycopy(opad, 0, buffer2, 0, size);
+  System.arraycopy(hash1, 0, buffer2, size, hash1.length);
 
   hash.update(buffer2);
   hash.finish();
@@ -272,7 +273,8 @@ public class CryptoHelper {
  }
 
  static byte[] normalizeKey(String algorithm, byte[] key) {
-  if (key.length > BLOCK_SIZE) {
+  int size = blockSize(algorithm);
+  if (key.length > size) {
    Digest hash = new Digest();
    hash.setAlgorithmName(algorithm);
    hash.update(key);
@@ -281,10 +283,18 @@ public class CryptoHelper {
    key = hash.getDigest();
   }
 
-  byte[] out = new byte[64];
-  System.arraycopy(key, 0, out, 0, Math.min(BLOCK_SIZE, key.length));
+  byte[] out = new byte[size];
+  System.arraycopy(key, 0, out, 0, Math.min(size, key.length));
 
   return out;
+ }
+
+ private static int blockSize(String algorithm) {
+  if (StringUtils3.equalsIgnoreCase(algorithm, "SHA384") || StringUtils3.equalsIgnoreCase(algorithm, "SHA512")
+          || StringUtils3.equalsIgnoreCase(algorithm, "SHA-384") || StringUtils3.equalsIgnoreCase(algorithm, "SHA-512")) {
+   return 128;
+  }
+  return BLOCK_SIZE;
  }
 
  public static byte[] signData(String content, int keyId, String hashAlgorithm, String password, String contextId)
