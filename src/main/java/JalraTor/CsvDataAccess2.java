@@ -62,8 +62,8 @@ public class CsvDataAccess2 implements IDataAccess
     private String filename;
     private String delimiter;
     /**
-     * Set by prepareQuery when no next access exists. After that, executeQuery reads the parsed
-     * SQL from this statement instead of the one passed in, until another statement is prepared.
+     * Set by prepareQuery when no next access exists. When this same statement is executed,
+     * executeQuery reads the parsed SQL from it, until another statement is prepared.
      */
     private IDataStatement pendingStatement;
     /**
@@ -317,8 +317,8 @@ public class CsvDataAccess2 implements IDataAccess
     public IResultSet executeQuery(IDataStatement statement, QueryParameterCollection paramValues, int queryTimeout) throws Exception
     {
         SQLQuery query = statement.getQuery();
-        // A prepared statement takes precedence over the query passed in.
-        SqlParser sql = pendingStatement == null ? query.getQuery() : pendingStatement.getQuery().getQuery();
+        // The prepared statement's query is used only when that same statement is executed.
+        SqlParser sql = pendingStatement != statement ? query.getQuery() : pendingStatement.getQuery().getQuery();
 	
         if (sql.getCreateTable() != null)
         	createTable(sql.getCreateTable());
@@ -332,7 +332,10 @@ public class CsvDataAccess2 implements IDataAccess
         else if ((sql.getSelect() == null) || StringUtils3.stringEquals(sql.getSelect().getTableName(), "sys_sqlinfo"))
         {
         	if (sql.getDrop() != null)
+        	{
+        		closeWriter();
         		deleteFile(filename);
+        	}
         }
         else
         	return readTable();
@@ -434,7 +437,7 @@ public class CsvDataAccess2 implements IDataAccess
         	// Writes only the header row built from the column definition names.
         	String s = StringUtils3.toDelimitedText(result, delimiter, false);
             
-            writeText(s, false);
+            writeText(s, true);
         }    	
     }
     
@@ -456,9 +459,8 @@ public class CsvDataAccess2 implements IDataAccess
 
         String s = StringUtils3.toDelimitedText(result, delimiter, false);
         
-        // With append false the text stays in the buffered writer. It reaches the file when the
-        // writer is closed, in disconnect or closeQuietly.
-        writeText(s, false);
+        // With append true the text is flushed to the file at once, so later reads see it.
+        writeText(s, true);
         
         return 1;
     }
@@ -469,11 +471,14 @@ public class CsvDataAccess2 implements IDataAccess
         Vector<Vector> data = null;
         
     	InputStream s = ProtectedFiles.openInput(FileUtilSecret.DEFAULT, filename, 2);
-    	BufferedReader br = new BufferedReader(new InputStreamReader(s));
+    	BufferedReader br = new BufferedReader(new InputStreamReader(s, "UTF-8"));
             
         try
         {
-            String[] names = StringUtils3.split(br.readLine(), delimiter);
+            String header = br.readLine();
+            if (header != null && header.startsWith("\uFEFF"))
+                header = header.substring(1);
+            String[] names = StringUtils3.split(header, delimiter);
             headers = new MetaInfo[names.length];
             
             for(int i = 0; i < names.length; i++)
@@ -494,10 +499,10 @@ public class CsvDataAccess2 implements IDataAccess
             while ((read = br.read(buf, 0, buf.length)) != -1)
                 cp.parse(buf, 0, read);
 
-            // The groups are taken before finish() runs. Any row that finish() flushes, such as a
-            // last line without a trailing newline, is not in the data returned.
-            data = gb.getGroups();
+            // The groups are taken after finish() runs, so a row that finish() flushes, such as a
+            // last line without a trailing newline, is in the data returned.
             cp.finish();
+            data = gb.getGroups();
         }
         finally
         {
@@ -544,8 +549,7 @@ public class CsvDataAccess2 implements IDataAccess
                 if (outputBom && !isNew)
                     s.write(UTF8_BOM);
 
-                // Text is always written as UTF-8, while reading uses the platform default charset
-                // of InputStreamReader.
+                // Text is always written as UTF-8, the charset readTable reads it with.
                 OutputStreamWriter osw = new OutputStreamWriter(s, "UTF-8");
                 writer = new BufferedWriter(osw);
             }
@@ -563,7 +567,7 @@ public class CsvDataAccess2 implements IDataAccess
             {
                 writer.write(s);
                
-        		// Flushes only when append is true. Every caller in this class passes false.
+        		// Flushes only when append is true. Every caller in this class passes true.
         		if (append)
         			writer.flush();
             }

@@ -3,6 +3,7 @@ package JalraTor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cdata.sql.ColumnInfo;
 import cdata.sql.IDataAccess;
@@ -65,6 +66,24 @@ class CsvDataConnectionTest {
 			rows.append(rs.getValue(0)).append('=').append(rs.getValue(1)).append(' ');
 		}
 		assertEquals("1=ann;x 2=bob ", rows.toString());
+	}
+
+	@Test
+	void rowsAreReadInTheSessionThatWroteThemAndFromAFileWithABomAndNoLastNewline() throws Exception {
+		IDataAccess csv = open(dir.resolve("t.csv"));
+		run(csv, "CREATE TABLE t (id INT, name VARCHAR(20))");
+		run(csv, "INSERT INTO t (id, name) VALUES (@p0, @p1)", 1, "ann");
+		IResultSet rs = csv.executeQuery(csv.createStatement(new SQLQuery(SqlParser.Parse("SELECT * FROM t"), 1)), null, 0);
+		assertTrue(rs.next());
+		assertEquals("ann", rs.getValue(1));
+		assertFalse(rs.next());
+
+		Path bom = dir.resolve("bom.csv");
+		Files.writeString(bom, "\uFEFFid;name\n2;bob");
+		rs = run(open(bom), "SELECT * FROM t");
+		assertEquals("id", rs.getMetadata()[0].getColumnName());
+		assertTrue(rs.next());
+		assertEquals("bob", rs.getValue(1));
 	}
 
 	@Test
