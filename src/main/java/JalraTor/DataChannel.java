@@ -189,7 +189,7 @@ class DataChannel extends AbstractTcpListener {
   }
 
   public boolean isReceiving() {
-    return (state == STATE_SENDING);
+    return (state == STATE_RECEIVING);
   }
 
   public void setInputStream(InputStream instrm) {
@@ -484,8 +484,8 @@ class DataChannel extends AbstractTcpListener {
                 while ((inputStream != null) && ((bread = inputStream.read(bytes, 0, bytes.length)) > 0) && isAlive()) {
 
                   if (modeZCodec != null) {
-                    bytes = modeZCodec.compress(bytes, 0, bread);
-                    sendBytes(bytes, 0, bytes.length, 3);
+                    byte[] data = modeZCodec.compress(bytes, 0, bread);
+                    sendBytes(data, 0, data.length, 3);
                   } else {
                     sendBytes(bytes, 0, bread, 3);
                   }

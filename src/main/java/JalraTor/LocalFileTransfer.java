@@ -380,11 +380,8 @@ class LocalFileTransfer extends AbstractTcpListener
                             {
                                 if (transcoder != null)
                                 {
-                                    // buf is replaced by the encoded array. The next read then
-                                    // uses that array's length, so the read size can vary from
-                                    // chunk to chunk.
-                                    buf = transcoder.compress(buf, 0, size);
-                                    sendBytes(buf, 0, buf.length, 3);
+                                    byte[] encoded = transcoder.compress(buf, 0, size);
+                                    sendBytes(encoded, 0, encoded.length, 3);
                                 }
                                 else
                                 {
