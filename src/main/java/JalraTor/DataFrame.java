@@ -59,6 +59,8 @@ class DataFrame extends Packet{
       // The PADDED flag (0x8) is set only when a pad-length byte is written, so the parse side
       // knows to read it.
       this.setStatus(getStatus() | 0x8); // PADDED
+    } else {
+      this.setStatus(getStatus() & ~0x8);
     }
     buffer.writeBytes(data);
     if (padLength > 0) {
