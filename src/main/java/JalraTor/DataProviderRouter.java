@@ -30,7 +30,6 @@ final class DataProviderRouter extends AbstractCommandHandler {
     if (statement instanceof InformationSchemaProvider) {
       if (connection == null && baseProvider != null) {
         connection = baseProvider.findTableInfo(statement.getCatalog(), statement.getSchema(), statement.getTableName(), "");
-        connection.disconnect();
         if (functions != null) {
           for (IFunction function : functions)
             connection.registerFunction(function);
