@@ -200,6 +200,7 @@ class DataSource2 {
     this.streamLength = len0;
     if (stream instanceof ByteArrayInputStream) {
       stream.reset();
+      stream.skip(streamPosition);
       return;
     }else {
       // diff is zero or negative, so returning this way relies on the stream accepting a negative
