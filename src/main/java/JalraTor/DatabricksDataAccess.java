@@ -475,7 +475,7 @@ public class DatabricksDataAccess extends BaseConnector {
       String tableName2 = buildTableName(cName);
       StringBuilder buffer = new StringBuilder();
       if (isInsert) {
-         // INSERT INTO target (Id, Salary, Department) SELECT `A`.`Id`, `A`.`Salary`, `A`.`Department` FROM _NEW AS `A` INNER JOIN (SELECT `Id`, max(`_cdatasync_start`) AS `T` FROM _NEW GROUP BY `Id`) AS `B` ON `A`.`Id` = `B`.`Id` , `A`.`_cdatasync_start` = `B`.`T`
+         // INSERT INTO target (Id, Salary, Department) SELECT `A`.`Id`, `A`.`Salary`, `A`.`Department` FROM _NEW AS `A` INNER JOIN (SELECT `Id`, max(`_cdatasync_start`) AS `T` FROM _NEW GROUP BY `Id`) AS `B` ON `A`.`Id` = `B`.`Id` AND `A`.`_cdatasync_start` = `B`.`T`
          buffer.append("INSERT INTO " + tableName1 + " (");
 
          for(int i = 0; i < ci.length; ++i) {
@@ -524,15 +524,15 @@ public class DatabricksDataAccess extends BaseConnector {
 
          for(int i = 0; i < columnNameArray.length; ++i) {
             if (i != 0) {
-               // Join conditions here are separated by commas rather than AND, as in the example
+               // Join conditions here are separated by AND, as in the example
                // above.
-               buffer.append(", ");
+               buffer.append(" AND ");
             }
 
             buffer.append("`A`.").append(this.quoteName(columnNameArray[i])).append(" = ").append("`B`.").append(this.quoteName(columnNameArray[i]));
          }
 
-         buffer.append(" , `A`.").append(this.quoteName("_cdatasync_start")).append(" = `B`.`T`");
+         buffer.append(" AND `A`.").append(this.quoteName("_cdatasync_start")).append(" = `B`.`T`");
          return buffer.toString();
       } else {
          // MERGE INTO table1 AS A USING (SELECT `A`.`Id`, `A`.`Salary`, `A`.`Department` FROM table2 AS `A`
@@ -576,7 +576,7 @@ public class DatabricksDataAccess extends BaseConnector {
 
          for(int i = 0; i < columnNameArray.length; ++i) {
             if (i != 0) {
-               buffer.append(", ");
+               buffer.append(" AND ");
             }
 
             buffer.append("`A`.").append(this.quoteName(columnNameArray[i])).append(" = ").append("`B`.").append(this.quoteName(columnNameArray[i]));
