@@ -33,7 +33,7 @@ public class DateCompareFunction extends AttributeFormatter2 implements SqlNameM
           }
           // The value is parsed with the current time as fallback, so a missing attribute compares
           // "now" with the target.
-          return StringUtils3.intToString(StringUtils3.parseDate(value, DateTimeValue.now(), fmt).compareTo(target));
+          return StringUtils3.intToString(target.compareTo(StringUtils3.parseDate(value, DateTimeValue.now(), fmt)));
        }
        catch(Exception ex) { throw new ConnectorException(StringUtils3.getFunctionName(this), StringUtils3.exceptionMessage(ex)); }
     }

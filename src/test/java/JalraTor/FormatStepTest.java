@@ -89,7 +89,7 @@ class FormatStepTest {
 		assertEquals("2024-03-15", fmt("03/15/2024", "todate('yyyy-MM-dd', 'MM/dd/yyyy')"));
 		assertEquals("2024-02-01 06", fmt("2024-01-31 10:00:00", "dateadd('hour', 20, 'yyyy-MM-dd HH')"));
 		assertEquals("24", fmt("2024-03-15", "datediff('hour', '2024-03-14')"));
-		assertEquals("-1", fmt("2024-03-15", "compare('2024-03-20')"));
+		assertEquals("1", fmt("2024-03-15", "compare('2024-03-20')"));
 		assertEquals("false", fmt("1900", "isleap"));
 		assertEquals("true", fmt("2000", "isleap"));
 		assertEquals("2024-02-29", fmt("2024-02-10", "eomonth"));
