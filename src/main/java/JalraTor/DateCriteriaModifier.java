@@ -81,8 +81,8 @@ final class DateCriteriaModifier extends SqlModifier
                             else if (parameterDataType == 91 || parameterDataType == 93)
                             {
                                 final DateTimeValue date = (DateTimeValue) value.getParameterValue();
-                                date.addDays(1);
                                 final DateTimeValue modified = new DateTimeValue(date.getYear(), date.getMonth(), date.getDay());
+                                modified.addDays(1);
                                 replacement = new SqlValueExpression(value.getParameterName(), new SqlValue(value.getParameterDataType(), modified, SqlValue.DEFAULTDATETIMEFORMATS));
                             }
                             if (replacement != null)
