@@ -27,7 +27,7 @@ public class DateDiffFunction extends AttributeFormatter2 implements SqlNameMapp
         if (parameters.length > 2) {
           format = parameters[2];
         }
-        if (parameters.length > 1) {
+        if (parameters.length > 1 && parameters[1] != null && parameters[1].length() > 0) {
           compareDate = DateTimeValue.parse(parameters[1], format);
         }
       }
