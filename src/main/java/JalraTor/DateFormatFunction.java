@@ -147,7 +147,7 @@ public class DateFormatFunction extends BaseFunction {
 					sb.append(d.getDayOfWeek());
 					break;
 				case 'X':
-					sb.append(String.format("%04d", d.getWeek()));
+					sb.append(d.format("yyyy"));
 					break;
 				case 'x': // Need support
 					throw ErrorFactory4.formatError("Function", ErrorFactory4.formatMessage("The format '{0}' in DATE_FORMAT function is not yet supported.","%x"));
