@@ -218,7 +218,7 @@ class DateFormatter {
 			String s = string;
 			
 			if(f.endsWith("'Z'") && s.endsWith("Z")) {
-				f = f.substring(0, f.length() - 3);
+				f = f.substring(0, f.length() - 3).replace("'", "");
 				s = s.substring(0, s.length() - 1);
 				
 				if(f.length() == s.length())
@@ -400,6 +400,7 @@ class DateFormatter {
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date tempDate = new Date(sdf.format(oldDate));
 		newDate.calendar.setTime(tempDate);
+		newDate.setFields(tempDate, false);
 		
 		return newDate;
 	}
@@ -528,7 +529,7 @@ class DateFormatter {
 					switch (count) {
 						case 1:
 						case 2:
-							appendNumber(output, month, min(count, 2), '0');
+							appendNumber(output, month, min(count, 2), '0', false);
 							break;
 						case 3:
 							// Three letters give the short month name, four or more the full name.
@@ -669,17 +670,20 @@ class DateFormatter {
 	public DateFormatter addMillis(long millis) {
 		// Adds to the raw instant, so daylight-saving changes do not adjust the result.
 		calendar.setTimeInMillis(calendar.getTimeInMillis() + millis);		
+		setFields(calendar.getTime(), false);
 		return this;
 	}
 	
 	public DateFormatter addMinutes(int minutes) {
 		// Calendar.add carries overflow into the higher fields.
 		calendar.add(Calendar.MINUTE, minutes);
+		setFields(calendar.getTime(), false);
 		return this;
 	}
 	
 	public DateFormatter addSeconds(int seconds) {
 		calendar.add(Calendar.SECOND, seconds);		
+		setFields(calendar.getTime(), false);
 		return this;
 	}
 	
