@@ -15,7 +15,7 @@ import java.util.ArrayList;
 class DateLiteralResolver
 {
   private static Object lock = new Object();
-  protected static ArrayList<ValueSourceBase> handlers = null;
+  protected static volatile ArrayList<ValueSourceBase> handlers = null;
 
   protected static void registerHandlers(ExtendedDataConnection connection)
   {
@@ -41,7 +41,7 @@ class DateLiteralResolver
         // the same as disabled.
         if (StringUtils3.equals("All", optionValue))
         {
-          handlers = new ArrayList<ValueSourceBase>();
+          ArrayList<ValueSourceBase> handlers = new ArrayList<ValueSourceBase>();
           handlers.add(new YesterdayDateFunction(connection));
           handlers.add(new TodayFunction(connection));
           handlers.add(new TomorrowFunction(connection));
@@ -70,6 +70,7 @@ class DateLiteralResolver
           handlers.add(new NextNQuartersFunction(connection));
           handlers.add(new LastNYearsFunction(connection));
           handlers.add(new DateRangeFunction(connection));
+          DateLiteralResolver.handlers = handlers;
         }
       }
     }
