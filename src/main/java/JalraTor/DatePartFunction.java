@@ -222,9 +222,10 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 			}
 			case ISO_WEEK:
 			{
-				// Uses the same Calendar week rule as WEEK, with dateFirst as the first day.
+				// ISO weeks start on Monday, and the first week has at least four days.
 				Calendar calendar = Calendar.getInstance();
-				calendar.setFirstDayOfWeek( dateFirst );
+				calendar.setFirstDayOfWeek( Calendar.MONDAY );
+				calendar.setMinimalDaysInFirstWeek( 4 );
 				calendar.setTime( dt.toDate() );
 				return calendar.get( Calendar.WEEK_OF_YEAR ) + ""; //$NON-NLS-1$
 			}
