@@ -55,7 +55,7 @@ class DateTimeFormatHelper {
       else {
         String dateString = asDateTime.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
         StringBuilder sb = new StringBuilder();
-        while(remainingNanos > 0) {
+        for(int digit = 0; digit < 6; digit++) {
           sb.insert(0, remainingNanos%10);
           remainingNanos /= 10;
         }
@@ -72,7 +72,7 @@ class DateTimeFormatHelper {
         //insert into the original
         int offsetIndex = (dateString.indexOf("+"));
         if(offsetIndex < 0) {
-          offsetIndex = (dateString.indexOf("-"));
+          offsetIndex = (dateString.indexOf("-", dateString.indexOf('T')));
         }
         if(offsetIndex < 0) { //no offset, just return ts
           return dateString;
