@@ -89,10 +89,10 @@ public class DateTruncFunction extends BaseFunction
             case MONTH:
                 return new DateTimeValue(dt.getYear(), dt.getMonth(), 1, 0, 0, 0);
             case WEEKDAY_OF_THE_YEAR:
-                dt.addDays(new DateTimeValue(dt.getYear(), 1, 1, 0, 0, 0).toDayNumber() - dt.toDayNumber());
+                dt.addDays(-((dt.toDayNumber() - new DateTimeValue(dt.getYear(), 1, 1, 0, 0, 0).toDayNumber() + 7) % 7));
                 return new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDay(), 0, 0, 0);
             case WEEKDAY_OF_THE_MONTH:
-                dt.addDays(new DateTimeValue(dt.getYear(), dt.getMonth(), 1, 0, 0, 0).toDayNumber() - dt.toDayNumber());
+                dt.addDays(-((dt.toDayNumber() - new DateTimeValue(dt.getYear(), dt.getMonth(), 1, 0, 0, 0).toDayNumber() + 7) % 7));
                 return new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDay(), 0, 0, 0);
             case DAY:
                 return new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDay(), 0, 0, 0);

@@ -34,9 +34,10 @@ class DateFunctionsTest {
 	void periodsStartAndEndOnTheirBoundaries() throws Exception {
 		assertEquals("SELECT '2024-04-01 00:00:00' AS \"q\", '2024-05-17 10:00:00' AS \"h\", '2001-01-01 00:00:00' AS \"c\","
 				+ " '2024-05-12 00:00:00' AS \"w\", '2024-06-30 00:00:00' AS \"e\", '138' AS \"n\", '2024-02-29 00:00:00' AS \"m\","
-				+ " 61 AS \"y\", 2 AS \"k\" FROM \"t\"",
+				+ " 61 AS \"y\", 2 AS \"k\", '2024-05-06 00:00:00' AS \"ww\" FROM \"t\"",
 			fold("SELECT DATE_TRUNC('2024-05-17 10:11:12', 'Q') AS q, DATE_TRUNC('2024-05-17 10:11:12', 'HH') AS h,"
 				+ " DATE_TRUNC('2024-05-17 10:11:12', 'CC') AS c, FDWEEK('2024-05-17') AS w, LDQUARTER('2024-05-17') AS e,"
-				+ " DATENAME('dayofyear', '2024-05-17') AS n, MAKEDATE(2024, 60) AS m, DAYOFYEAR('2024-03-01') AS y, WEEK('2024-01-07') AS k FROM t"));
+				+ " DATENAME('dayofyear', '2024-05-17') AS n, MAKEDATE(2024, 60) AS m, DAYOFYEAR('2024-03-01') AS y, WEEK('2024-01-07') AS k,"
+				+ " DATE_TRUNC('2024-05-12', 'WW') AS ww FROM t"));
 	}
 }
