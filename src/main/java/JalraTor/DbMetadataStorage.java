@@ -433,6 +433,9 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 // Worked example with types TABLE and VIEW: E and F merge to F, E and E merge to
                 // E, and any null makes the result null.
                 flag = mergeCacheFlag(flag, this.readFlagByType(conn, catalogFilter, schemaFilter, null, "SCHEMA", types[i]));
+                if (flag == null) {
+                    break;
+                }
             }
 
             // With an unknown status, a request for one named table still tries the data table. A
@@ -537,7 +540,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
             String flag;
             if (CriteriaUtil.isEnabled(this.connection, "Functions")) {
-                flag = this.readMetadataFlag(conn, "Functions", null, null);
+                flag = this.readFlagByType(conn, null, null, null, "SCHEMA", "FUNCTION");
             } else {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, null, "SCHEMA", "FUNCTION");
             }
@@ -618,8 +621,8 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             }
 
             String flag;
-            if (CriteriaUtil.isEnabled(this.connection, "Procedures")) {
-                flag = this.readMetadataFlag(conn, "Procedures", null, null);
+            if (CriteriaUtil.isEnabled(this.connection, "SPParameters")) {
+                flag = this.readMetadataFlag(conn, "SPParameters", null, null);
             } else {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, name, "PROCEDURE", "PROCEDUREPARAMETERS");
             }
@@ -656,8 +659,8 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             }
 
             String flag;
-            if (CriteriaUtil.isEnabled(this.connection, "Functions")) {
-                flag = this.readMetadataFlag(conn, "Functions", null, null);
+            if (CriteriaUtil.isEnabled(this.connection, "FunctionParameters")) {
+                flag = this.readFlagByType(conn, null, null, null, "FUNCTION", "FUNCTIONPARAMETERS");
             } else {
                 flag = this.readFlagByType(conn, catalogFilter, schemaFilter, name, "FUNCTION", "FUNCTIONPARAMETERS");
             }
@@ -790,7 +793,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             }
 
             List<String> objectTypes = new ArrayList<>();
-            objectTypes.add("Catalogs");
+            objectTypes.add("CATALOG");
             QueryExecutor deleteStmt = this.statusTable.buildDelete(null, null, null, "ROOT", objectTypes);
 
             try {
@@ -1425,12 +1428,12 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                 } else {
                     flagStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, name, "PROCEDURE", "PROCEDUREPARAMETERS", "E");
                 }
-            }
 
-            try {
-                flagStmt.execute(conn);
-            } finally {
-                flagStmt.close();
+                try {
+                    flagStmt.execute(conn);
+                } finally {
+                    flagStmt.close();
+                }
             }
 
             try {
@@ -1827,7 +1830,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
         String catalogFilter = this.getCatalogFilter(catalog);
         String schemaFilter = this.getSchemaFilter(schema);
-        QueryExecutor deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, name, "TABLE", new String[]{"INDEX"});
+        QueryExecutor deleteStmt = this.statusTable.buildDelete(catalogFilter, schemaFilter, name, "TABLE", new String[]{"INDEXES"});
 
         try {
             deleteStmt.execute(conn);
@@ -1836,7 +1839,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         }
 
         if (infos != null && infos.length == 0) {
-            QueryExecutor insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, name, "TABLE", "INDEX", "E");
+            QueryExecutor insertStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, name, "TABLE", "INDEXES", "E");
 
             try {
                 insertStmt.execute(conn);
@@ -2186,12 +2189,12 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             } else {
                 statusStmt = this.statusTable.buildInsert(catalogFilter, schemaFilter, name, "FUNCTION", "FUNCTIONPARAMETERS", "E");
             }
-        }
 
-        try {
-            statusStmt.execute(conn);
-        } finally {
-            statusStmt.close();
+            try {
+                statusStmt.execute(conn);
+            } finally {
+                statusStmt.close();
+            }
         }
 
     }
