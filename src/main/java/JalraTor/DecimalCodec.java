@@ -278,10 +278,10 @@ class DecimalCodec {
         i = digitsReader.readByte();
         break;
       case 2:
-        i = digitsReader.readUnsignedShortBE();
+        i = (short) digitsReader.readUnsignedShortBE();
         break;
       case 3:
-        i = digitsReader.readUnsignedMediumBE();
+        i = (digitsReader.readUnsignedMediumBE() << 8) >> 8;
         break;
       case 4:
         i = digitsReader.readIntBE();
@@ -334,10 +334,10 @@ class DecimalCodec {
         i = digitsReader.readByte();
         break;
       case 2:
-        i = digitsReader.readUnsignedShortBE();
+        i = (short) digitsReader.readUnsignedShortBE();
         break;
       case 3:
-        i = digitsReader.readUnsignedMediumBE();
+        i = (digitsReader.readUnsignedMediumBE() << 8) >> 8;
         break;
       case 4:
         i = digitsReader.readIntBE();
