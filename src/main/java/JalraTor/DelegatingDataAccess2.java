@@ -319,8 +319,8 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 		catch (ConnectorException ex)
 		{
 			// Only driver-caused failures with OAuth initiation turned on are retried. Setting
-			// expires-in to "1" forces a token refresh; the retry is recursive, so a failure that
-			// persists keeps retrying with no limit.
+			// expires-in to "1" forces a token refresh; the retry runs once, and a failure that
+			// persists is thrown to the caller.
 			if (!StringUtils3.isCausedBy(ex, DriverException.class) || getInitiateOAuthMode() == 0)
 			{
 				throw ex;
@@ -329,7 +329,8 @@ public final class DelegatingDataAccess2 extends AbstractDataAccess implements I
 			{
 				// Force the OAuth token to be treated as expired and retry
 				connection.setConnectionProperty("oauthexpiresin", "1");
-				testConnection();
+				authenticate(CallType.CALL_TABLE_DATA);
+				next.testConnection();
 			}
 		}
 	}
