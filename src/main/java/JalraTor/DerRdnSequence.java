@@ -4,8 +4,8 @@ class DerRdnSequence extends AbstractSequence
 {
 	public DerRdnSequence()
 	{
-		// Tag 49 (0x31) is the DER SET tag.
-		expectedTag = 49;
+		// Tag 48 (0x30) is the DER SEQUENCE tag.
+		expectedTag = 48;
 	}
 
 	@Override
