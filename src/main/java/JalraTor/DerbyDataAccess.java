@@ -67,7 +67,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
    }
    @Override
    public String getDefaultSchema() {
-      return "DerbyDataAccess";
+      return "APP";
    }
    @Override
    public CatalogInfo[] getCatalogs() throws Exception {
@@ -334,7 +334,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          return ((Boolean) inVal).booleanValue() ? 1 : 0;
       }
       else if(sqlType == 66647){
-         return inVal.toString();
+         return inVal == null ? null : inVal.toString();
       }else
          return super.convertValue(inVal, columnType, sqlType);
    }
