@@ -75,7 +75,8 @@ class DictionaryLoader extends ElementBase {
             }
         } else {
             // For inline or stream input with no path the current directory is used.
-            String base = (input == null ? "./" : (new File(input)).getParent() + '/');
+            String parent = (input == null || input.startsWith("*") ? null : (new File(input)).getParent());
+            String base = (parent == null ? "./" : parent + '/');
 
             // The RSSBus_-prefixed name is tried first, then the bare release name; for release
             // 4010 that is RSSBus_4010.json, then 4010.json.
