@@ -74,7 +74,7 @@ implements ISqlQueryVisitor
       return;
     }
     SqlTable localSqlTable = paramSqlStatement.getTable();
-    if (!localSqlTable.isSourceTable()) {
+    if ((null == localSqlTable) || (!localSqlTable.isSourceTable())) {
       return;
     }
     // Without metadata, or when the lookup throws, the array stays empty, no key columns are
