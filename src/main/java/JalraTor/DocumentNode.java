@@ -431,13 +431,16 @@ public class DocumentNode extends XmlAttribute {
             x.prevSibling = null;
         } else {
             x.nextSibling = firstChild;
+            x.prevSibling = null;
             firstChild.prevSibling = x;
             firstChild = x;
         }
     }
 
     public void removeByPath(String p) {
-        removeChild(findPath(p));
+        DocumentNode x = findPath(p);
+        if (x != null)
+            removeChild(x);
     }
 
     public void removeChild(DocumentNode x) {
