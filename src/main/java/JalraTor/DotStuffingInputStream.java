@@ -67,12 +67,12 @@ class DotStuffingInputStream extends InputStream
       {
         // The first dot is written without advancing, so the same dot is copied again on the next
         // pass with newLine now false.
-        b[bOffset++] = 46;
+        b[off + bOffset++] = 46;
         newLine = false;
       } else
       {
         newLine = buffer[start] == 10;
-        b[bOffset++] = buffer[start++];
+        b[off + bOffset++] = buffer[start++];
       }
     }
 
