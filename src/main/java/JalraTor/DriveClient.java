@@ -1730,9 +1730,9 @@ public class DriveClient extends HttpTransport implements DriveListener
 
 		// Resuming searches (listChildren) fill pageItems with their own token; plain listings
 		// fill resources.
-		if (resumingSearch && (!appendResults || filesPageToken.length() == 0))
+		if (resumingSearch)
 		{
-			pageItems.clear();
+			if (!appendResults || filesPageToken.length() == 0) pageItems.clear();
 		}
 		else if (!appendResults || searchPageToken.length() == 0)
 		{
@@ -1936,7 +1936,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 	private void parseFile(String itemPath, DriveFile target)
 	{
 		if (hasChild(itemPath, "/copyRequiresWriterPermission"))
-			target.setCopyFlag(!getBoolean());
+			target.setCopyFlag(getBoolean());
 
 		if (hasChild(itemPath, "/createdTime"))
 			target.setCreatedTime(getString());
