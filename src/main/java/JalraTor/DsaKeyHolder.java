@@ -33,7 +33,7 @@ public class DsaKeyHolder extends ElementBase {
 		this.prime.setBytes(prime);
 		this.subprime.setBytes(subprime);
 		this.base.setBytes(base);
-		this.publicKey.setBytes(publicKey);
+		this.privateKey.setBytes(publicKey);
 	}
 
 	public DsaKeyHolder(byte[] prime, byte[] subprime, byte[] base, byte[] publicKey, byte[] privateKey)
@@ -42,8 +42,8 @@ public class DsaKeyHolder extends ElementBase {
 		this.prime.setBytes(prime);
 		this.subprime.setBytes(subprime);
 		this.base.setBytes(base);
-		this.publicKey.setBytes(publicKey);
-		this.privateKey.setBytes(privateKey);
+		this.privateKey.setBytes(publicKey);
+		this.publicKey.setBytes(privateKey);
 	}
 
 	public byte[] getBase() {
@@ -111,9 +111,9 @@ public class DsaKeyHolder extends ElementBase {
 
 		// Formats 0 and 2 export through PKCS encoding; any other value uses the DSA encoding.
 		if ((keyFormat == 0) || (keyFormat == 2)) {
-			encodePkcs(false, false, outputBuffer);
+			encodePkcs(true, false, outputBuffer);
 		} else {
-			encodeDsaKey(false, outputBuffer);
+			encodeDsaKey(true, outputBuffer);
 		}
 
 		return outputBuffer.getText();
@@ -140,11 +140,11 @@ public class DsaKeyHolder extends ElementBase {
 		keyBuffer.clear();
 
 		if (keyFormat == 0) {
-			encodePkcs(true, true, keyBuffer);
+			encodePkcs(false, true, keyBuffer);
 		} else if (keyFormat == 2) {
-			encodePkcs(true, false, keyBuffer);
+			encodePkcs(false, false, keyBuffer);
 		} else {
-			encodeDsaKey(true, keyBuffer);
+			encodeDsaKey(false, keyBuffer);
 		}
 
 		return keyBuffer.getText();
@@ -173,9 +173,9 @@ public class DsaKeyHolder extends ElementBase {
 		setPrime(key.prime);
 		setSubprime(key.subprime);
 		setBase(key.generator);
-		setPrivateKey(key.privateX);
+		setPublicKey(key.publicY);
 		if (includePrivateKey) {
-			setPublicKey(key.publicY);
+			setPrivateKey(key.privateX);
 		}
 
 		// Leading zero bytes are stripped from every parameter after loading.
@@ -205,10 +205,10 @@ public class DsaKeyHolder extends ElementBase {
 		if (base.length() > 0) {
 			key.generator = getBase();
 		}
-		if (publicKey.length() > 0) {
+		if (includePrivateKey && (publicKey.length() > 0)) {
 			key.privateX = getPrivateKey();
 		}
-		if (includePrivateKey && (privateKey.length() > 0)) {
+		if (privateKey.length() > 0) {
 			key.publicY = getPublicKey();
 		}
 
@@ -243,7 +243,21 @@ public class DsaKeyHolder extends ElementBase {
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		DsaKeyHolder copy = (DsaKeyHolder)super.clone();
+		copy.prime = copyOf(prime);
+		copy.subprime = copyOf(subprime);
+		copy.base = copyOf(base);
+		copy.publicKey = copyOf(publicKey);
+		copy.privateKey = copyOf(privateKey);
+		copy.outputBuffer = new TextBuffer();
+		copy.keyBuffer = new TextBuffer();
+		return copy;
+	}
+
+	private static TextBuffer copyOf(TextBuffer source) {
+		TextBuffer copy = new TextBuffer();
+		copy.setBytes(source.getBytes());
+		return copy;
 	}
 
 	private byte[] bytesOf(TextBuffer buffer)
@@ -269,9 +283,9 @@ public class DsaKeyHolder extends ElementBase {
 		);
 	}
 
-	private void encodePkcs(boolean includePublic, boolean isX509, TextBuffer target) {
+	private void encodePkcs(boolean includePrivateKey, boolean isX509, TextBuffer target) {
 		KeyEncoding ke = new KeyEncoding();
-		parsePrivateKey(ke.encoded, includePublic);
+		fillKey(ke.dsaKey, includePrivateKey);
 		ke.type = 2;
 		target.setText(
 			CertificateUtil.encodeKey(ke, isX509 ? "PKCS1" : "PKCS8")
