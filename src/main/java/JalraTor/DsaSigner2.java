@@ -379,16 +379,17 @@ public class DsaSigner2 extends SignatureBase {
                     return false;
                 }
             } else {
-                // In raw form r takes the first hashValue.length bytes and s takes all the rest.
-                rBytes = new byte[hashValue.length];
-                System.arraycopy(signature, 0, rBytes, 0, hashValue.length);
-                int sLength = signature.length - hashValue.length;
+                // In raw form r takes the first q-length bytes and s takes all the rest.
+                int rLength = this.subprime.bitLength() / 8;
+                int sLength = signature.length - rLength;
                 if (sLength <= 0) {
                     return false;
                 }
 
+                rBytes = new byte[rLength];
+                System.arraycopy(signature, 0, rBytes, 0, rLength);
                 sBytes = new byte[sLength];
-                System.arraycopy(signature, hashValue.length, sBytes, 0, signature.length - hashValue.length);
+                System.arraycopy(signature, rLength, sBytes, 0, sLength);
 
             }
 
@@ -405,7 +406,7 @@ public class DsaSigner2 extends SignatureBase {
                     BigInteger u2 = r.multiply(sInverse);
                     u2 = u2.mod(this.subprime);
                     result = this.generator.modPow(u1, this.prime);
-                    BigInteger publicPart = this.publicKey.modPow(u2, this.prime);
+                    BigInteger publicPart = (this.publicKey != null ? this.publicKey : this.generator.modPow(this.privateKey, this.prime)).modPow(u2, this.prime);
                     result = result.multiply(publicPart);
                     result = result.mod(this.prime);
                     // Valid when (g^u1 * y^u2 mod p) mod q equals r, where u1 = H/s and u2 = r/s
