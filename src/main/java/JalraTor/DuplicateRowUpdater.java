@@ -135,7 +135,7 @@ class DuplicateRowUpdater extends RowCacheTransfer
 							}
 							
 							param.setValue(val);
-							param.setDataType(columns[paramToCol[p]].getDataType());
+							param.setDataType(columns[sourceColumnIndexes[paramToCol[p]]].getDataType());
 							
 							if (logger != null)
 							{
