@@ -86,7 +86,7 @@ class EdDsaPublicKey implements PublicKey {
      */
     @Override
     public int hashCode() {
-        // Identity hash, so equal keys with different instances usually hash differently.
-        return super.hashCode();
+        // Hash of the key bytes, consistent with equals.
+        return java.util.Arrays.hashCode(this.keyBytes);
     }
 }
