@@ -420,7 +420,7 @@ class EdiParseState {
                 break;
             }
             case 32: {
-                this.parent.parent.path.addElement(this.element);
+                this.parent.path.addElement(this.element);
                 break;
             }
         }

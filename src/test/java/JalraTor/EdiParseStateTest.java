@@ -30,6 +30,23 @@ class EdiParseStateTest {
 		assertEquals("000000905", interchange.result.getElement(0).getValue());
 	}
 
+	/**
+	 * A repeat group (an empty name) whose member carries a type turns its element into a
+	 * composite repeat; the element still joins its own segment.
+	 */
+	@Test
+	void anElementWithATypedRepeatGroupJoinsItsSegment() {
+		EdiParseState interchange = root().advance("");
+		EdiParseState header = interchange.advance("meta");
+		EdiParseState element = header.advance("ISA11");
+		EdiParseState group = element.advance("");
+		group.advance("type").finish();
+		group.finish();
+		element.finish();
+		header.finish();
+		assertEquals("ISA11", interchange.result.getElement(0).getDisplayName());
+	}
+
 	@Test
 	void onlyEnvelopeSegmentsOfTheLevelAreTaken() {
 		EdiParseState root = root();
