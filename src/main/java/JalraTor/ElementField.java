@@ -402,7 +402,7 @@ public class ElementField extends RejectAllFilter {
     this.values.add("");
 
     ++this.repeatCount;
-    ++this.repeatIndex;
+    this.repeatIndex = this.repeatCount - 1;
   }
 
   /**
