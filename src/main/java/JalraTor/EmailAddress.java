@@ -91,9 +91,8 @@ public class EmailAddress extends ElementBase {
 
   @Override
   public int hashCode() {
-    // hashCode comes from the parent rather than the fields used in equals, so equal addresses can
-    // hash differently.
-    return super.hashCode();
+    // hashCode comes from the same fields used in equals: address and priority.
+    return java.util.Objects.hash(address, priority);
   }
 
   @Override
