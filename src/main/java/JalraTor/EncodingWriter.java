@@ -84,8 +84,8 @@ public class EncodingWriter
     {
       int writeCount = Math.min(length - j, charBuffer.remaining());
       
-      // The put call receives offset + j + writeCount as its third argument.
-      charBuffer.put(data, offset + j, offset + j + writeCount);
+      // The put call receives writeCount as its third argument.
+      charBuffer.put(data, offset + j, writeCount);
       j += writeCount;
       charBuffer.flip();
       
