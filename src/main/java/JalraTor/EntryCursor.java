@@ -181,9 +181,10 @@ class EntryCursor extends CharCursor
   @Override
   public void advance(int offset)
   {
-    // This moves position only; narrowEntry keeps its old offset, so getKey and getCount still
-    // read the old entry.
+    // This moves position and points narrowEntry at the new entry, so getKey and getCount
+    // read the entry at the new position.
     position += 6 * offset;
+    narrowEntry.offset = position;
   }
   
   public EntryCursor copy2()
