@@ -111,9 +111,9 @@ class ExecSpQuery extends ResultSetProvider {
 					SpParameterInfo p = (SpParameterInfo)ps.get(i);
 					if(p.getParamType() == 6 && StringUtils3.equalsIgnoreCase(p.getParameterName(), colName)){
 						isfinded = true;
-						// For named columns the ordinal is the parameter's index among all
-						// parameters, unlike the wildcard branch.
-						ordinalPosition = i;
+						// For named columns the ordinal is the column's position in the
+						// result, i.e. the number of columns already collected.
+						ordinalPosition = lst.size();
 						MetaInfo info = new MetaInfo(ordinalPosition++, p.getCatalogName(), p.getSchemaName(), p.getProcedureName(), p.getProcedureName(),
 								colName, colAlias, p.getDataType(), 0, p.getColumnSize(),
 								p.getPrecision(), p.getScale(), false, false, false, true, true, false, false, null, null, null);
