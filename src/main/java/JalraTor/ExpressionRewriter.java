@@ -541,9 +541,12 @@ abstract class ExpressionRewriter {
         splitCriteria(condition.getRight(), optimalConditions, nonOptimalConditions);
       }
       else {
-        // Any OR discards the optimal equalities collected so far, but later AND branches
-        // may add new ones.
+        // Any OR moves the optimal equalities collected so far, and the OR group itself, to the
+        // non-optimal conditions, but later AND branches may add new ones.
+        for (int i = 0; i < optimalConditions.size(); i++)
+          nonOptimalConditions.add(optimalConditions.get(i));
         optimalConditions.clear();
+        nonOptimalConditions.add(condition);
       }
     }
     else if (expr instanceof SqlCriteria) {

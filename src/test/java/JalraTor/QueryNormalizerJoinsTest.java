@@ -50,6 +50,16 @@ class QueryNormalizerJoinsTest {
 				() -> normalize("SELECT a FROM t WHERE EXISTS (SELECT MAX(k) FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
 	}
 
+	/**
+	 * Flattening an inner join chain moves WHERE equalities into the joins; an OR group, and the
+	 * equalities before it, stay in the WHERE.
+	 */
+	@Test
+	void flatteningInnerJoinsKeepsAnOrGroupOfTheWhere() throws Exception {
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.x = u.x INNER JOIN v ON u.y = v.y AND v.z = u.id WHERE t.id = u.id AND (t.a = 1 OR t.a = 2)",
+				normalize("SELECT t.a FROM t INNER JOIN u ON t.x = u.x INNER JOIN v ON u.y = v.y WHERE t.id = u.id AND (t.a = 1 OR t.a = 2) AND v.z = u.id", "ImplicitInnerJoin"));
+	}
+
 	@Test
 	void tablesAndColumnsWithoutAnAliasAreKnownByTheirNames() throws Exception {
 		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id", normalize("SELECT * FROM t JOIN u ON t.id = u.id", "ResolveTableAlias"));
