@@ -1,6 +1,7 @@
 package JalraTor;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 public class ExtensionLoader
@@ -161,14 +162,13 @@ public class ExtensionLoader
 	}
 
 	/**
-	 * The key omits parameter types, so two overloads with the same name and count share one
-	 * entry, and the first one cached wins. For example, "fmt.trim:2" covers every two-argument
-	 * trim.
+	 * The key includes the parameter types, so overloads with the same name and count are cached
+	 * as separate entries.
 	 */
 	public Method loadFunction(String functionName, String functionDescription, String[] parameterTypes, RequestContext context) throws ConnectorException
 	{
-		// Cache key: type, function and number of parameters
-		String cacheKey = functionName + "." + functionDescription + ":" + (parameterTypes == null ? 0 : parameterTypes.length);
+		// Cache key: type, function, number of parameters and parameter types
+		String cacheKey = functionName + "." + functionDescription + ":" + (parameterTypes == null ? 0 : parameterTypes.length) + ":" + Arrays.toString(parameterTypes);
 		synchronized (LOCK)
 		{
 			if (methodCache.containsKey(cacheKey))
