@@ -437,6 +437,9 @@ abstract class FileArchiver extends StreamingSink {
                         try {
                             fc = fos.getChannel();
                             FileLock lock = fc.tryLock(0, Long.MAX_VALUE, true);
+                            if (lock == null) {
+                                throw new IOException("File is locked by another process.");
+                            }
                             lock.release();
                         } finally {
                             if (fc != null) {
@@ -636,14 +639,16 @@ abstract class FileArchiver extends StreamingSink {
         File object = new File(objCh);
         boolean result = false;
         try {
+            String basePath = baseDirectory.getCanonicalPath();
+            String childPath = object.getCanonicalPath();
             if (isWindows()) {
-                // This is a plain prefix test, so "/a/bc" counts as under "/a/b". Canonical paths
-                // resolve "..", so "/a/b/../c" does not count as under "/a/b".
-                result = object.getCanonicalPath().toLowerCase()
-                        .startsWith(baseDirectory.getCanonicalPath().toLowerCase());
-            } else {
-                result = object.getCanonicalPath().startsWith(baseDirectory.getCanonicalPath());
+                basePath = basePath.toLowerCase();
+                childPath = childPath.toLowerCase();
             }
+            // A match must end at a separator, so "/a/bc" does not count as under "/a/b".
+            // Canonical paths resolve "..", so "/a/b/../c" does not count as under "/a/b".
+            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+            result = childPath.equals(basePath) || childPath.startsWith(prefix);
         } catch (IOException e) {
             result = false;
         }

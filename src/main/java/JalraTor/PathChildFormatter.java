@@ -26,9 +26,12 @@ public class PathChildFormatter extends AttributeFormatter2 implements SqlNameMa
         boolean isChild = false;
         try
         {
-            // Compares canonical paths as a plain string prefix, so the path itself also counts as
-            // a child. An I/O failure counts as "not a child".
-            isChild = file.getCanonicalPath().startsWith(parent.getCanonicalPath());
+            // Compares canonical paths; the path itself also counts as a child, and a match must end
+            // at a separator, so "/a/bc" is not a child of "/a/b". An I/O failure counts as "not a
+            // child".
+            String parentPath = parent.getCanonicalPath();
+            String filePath = file.getCanonicalPath();
+            isChild = filePath.equals(parentPath) || filePath.startsWith(parentPath.endsWith(File.separator) ? parentPath : parentPath + File.separator);
         }
         catch (Exception e)
         {
