@@ -124,8 +124,20 @@ public class FilterSet implements Cloneable {
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    // Shallow copy: the clone shares its TextBuffer objects with this instance, so a setter called
-    // on one changes the other.
-    return super.clone();
+    // The clone gets its own TextBuffer objects, so a setter called on one leaves the other as is.
+    FilterSet copy = (FilterSet) super.clone();
+    copy.scope = copyOf(scope);
+    copy.template = copyOf(template);
+    copy.key = copyOf(key);
+    copy.idPrefix = copyOf(idPrefix);
+    copy.value = copyOf(value);
+    copy.from = copyOf(from);
+    return copy;
+  }
+
+  private static TextBuffer copyOf(TextBuffer source) {
+    TextBuffer copy = new TextBuffer();
+    copy.setValue(source.getValue());
+    return copy;
   }
 }
