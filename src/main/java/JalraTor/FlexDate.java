@@ -70,8 +70,8 @@ public class FlexDate {
             locale = Locale.getDefault();
         }
 
-        // A given format that fails throws from tryFormat, so later sources are never tried for
-        // that call.
+        // A given format that fails returns null from tryFormat, so later sources are still tried
+        // for that call.
         if (!StringUtils3.isNullOrEmpty(format)) {
             DateFormat cached = cache.findFormat(format);
             if (cached == null) {
@@ -114,7 +114,7 @@ public class FlexDate {
         // A partial parse counts as failure here, so "2020-01-01x" is rejected by "yyyy-MM-dd".
         Date date = parseWith(value, df);
         if (date == null) {
-            throw new ConnectorException("", "Error parsing Date value [" + value + "].");
+            return null;
         }
         return new FlexDate(date, timeZone, locale);
     }
