@@ -98,7 +98,7 @@ class ForeignKeysTable extends AbstractMetaTable {
 
             String candidateCatalog = null;
             // LIKE filters cannot be passed to the metadata call, so they are applied here. A null
-            // name always passes. There is no LIKE check on the table name.
+            // name always passes.
             if (catalog.likeValue != null) {
                 candidateCatalog = (side == 2)
                         ? key.getPkCatalogName()
@@ -112,6 +112,13 @@ class ForeignKeysTable extends AbstractMetaTable {
                 String candidateSchema = (side == 2) ? key.getPkSchemaName() : key.getFkSchemaName();
                 if (candidateSchema != null
                         && !StringUtils3.matchesLike(schema.likeValue, candidateSchema)) {
+                    continue;
+                }
+            }
+            if (table.likeValue != null) {
+                String candidateTable = (side == 2) ? key.getPkTableName() : key.getFkTableName();
+                if (candidateTable != null
+                        && !StringUtils3.matchesLike(table.likeValue, candidateTable)) {
                     continue;
                 }
             }
