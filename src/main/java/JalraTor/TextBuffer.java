@@ -242,7 +242,8 @@ public class TextBuffer {
     }
 
     public TextBuffer appendValue(String str) {
-        return append(str);
+        setText(str);
+        return this;
     }
 
     public TextBuffer appendChar(char c) {
