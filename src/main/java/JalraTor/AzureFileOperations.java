@@ -72,7 +72,7 @@ class AzureFileOperations extends FileProviderBase {
     PathParser.split(remotePathOrFile, container, item, true);
 
     // With no container, every share is deleted, repeating until none remain; otherwise matching
-    // items in the share are deleted until the share lists no files.
+    // items in the share are deleted until the share lists no files or a pass removes none.
     if (0 == container.length()) {
       // everything
       do {
@@ -81,12 +81,16 @@ class AzureFileOperations extends FileProviderBase {
     }
     else {
       setShare(container.getText());
+      long before;
+      long after;
 
       do {
+        before = countOf(getFiles());
         deleteMatching(item.getText());
+        after = countOf(getFiles());
       }
 
-      while (countOf(getFiles()) > 0);
+      while (after > 0 && after < before);
     }
   }
 
