@@ -73,7 +73,7 @@ public class FramedServer extends ProtocolHandler2 {
 	@Override
 	protected String processConfig(PropertyReader propertyList) {
 		// Properties handled here return an empty string unless they are queried. Other names go
-		// to the superclass, whose result is discarded.
+		// to the superclass, whose result is returned.
 		String result = "";
 		if (propertyList.matches("StartBlockChar"))
 			if (propertyList.isQuery()) {
@@ -125,7 +125,7 @@ public class FramedServer extends ProtocolHandler2 {
 				this.logLevel = propertyList.getInt();
 		}
 		else {
-			super.processConfig(propertyList);
+			result = super.processConfig(propertyList);
 		}
 		return result;
 	}
