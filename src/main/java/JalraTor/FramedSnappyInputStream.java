@@ -27,6 +27,7 @@ public class FramedSnappyInputStream extends InputStream {
 
     private InputStream source = null;
     private ByteQueue decodedBuffer = new ByteQueue();
+    private boolean endOfStream = false;
 
  
 
@@ -42,16 +43,19 @@ public class FramedSnappyInputStream extends InputStream {
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
 
-        // Chunks are decoded only while the source reports bytes as available. A source that
-        // reports 0 before its real end can return a short count, or 0 when nothing is buffered,
-        // instead of blocking.
-        while (decodedBuffer.size() < len && source.available() > 0) {
+        // Chunks are decoded while the source reports bytes as available, and also while nothing
+        // is buffered, so that a call waits for data or reaches the end of the stream.
+        while (decodedBuffer.size() < len && !endOfStream
+                && (source.available() > 0 || decodedBuffer.size() == 0)) {
             readChunk();
+        }
+        if (len > 0 && decodedBuffer.size() == 0 && endOfStream) {
+            return -1;
         }
         byte[] bytes = decodedBuffer.getBuffer();
 
         // If the buffer holds no more than len bytes, it is drained completely and its size is
-        // returned. That size can be 0, never -1.
+        // returned. That size is 0 only when len is 0.
         if (len >= decodedBuffer.size()) {
             int readed = decodedBuffer.size();
             System.arraycopy(bytes, 0, b, off, readed);
@@ -107,9 +111,12 @@ public class FramedSnappyInputStream extends InputStream {
     }
 
     private void readChunk() throws IOException {
-        // This may return -1 at end of stream. -1 matches none of the branches below, so the three
-        // size bytes are still read, and that read fails with "stream end".
+        // This may return -1 at end of stream, which marks the end of decoding.
         int chunkType = source.read();
+        if (chunkType == -1) {
+            endOfStream = true;
+            return;
+        }
         // chunk header contains 24-bit chunk size
         byte[] size = new byte[3];
         readFully(size);
@@ -178,7 +185,7 @@ public class FramedSnappyInputStream extends InputStream {
                 throw new ProtocolException("CRC failed.");
             }
             decodedBuffer.append(uncompressed);
-        } else if (chunkType >= 0x80 && chunkType <= 0xfd) {
+        } else if (chunkType >= 0x80 && chunkType <= 0xfe) {
             source.skip(chunkSize); // reserved skippable chunk
         } else if (chunkType >= 0x02 && chunkType <= 0x7f) {
             throw new ProtocolException("Snappy format error, unskippable block");
