@@ -67,9 +67,11 @@ class FtpListing {
                 strb.append("250 End");
                 outData[0] = strb.toString();
             } else {
-                // listFiles returns null on an I/O error, and the loops below do not check for
-                // that.
+                // listFiles returns null on an I/O error; that is treated as an empty directory.
                 File[] listFile = rootFile.listFiles();
+                if (listFile == null) {
+                    listFile = new File[0];
+                }
                 if (format.equals("NLST")) {
                     for(int i = 0; i < listFile.length; ++i) {
                         strb.append(listFile[i].getName());
@@ -445,7 +447,7 @@ class FtpListing {
         String TMPFILEPATH = baseFile;
         String extName = "";
         int i = baseFile.lastIndexOf(".");
-        if (i > 0) {
+        if (i > 0 && i > Math.max(baseFile.lastIndexOf('/'), baseFile.lastIndexOf(File.separatorChar))) {
             TMPFILEPATH = baseFile.substring(0, i);
             extName = baseFile.substring(i);
         }
