@@ -62,15 +62,13 @@ final class FullJoinRewriter extends MetadataVisitor {
         columnCollection.add(wildcardColumn);
         selectStmt.setColumns(columnCollection);
         selectStmt.setTable(unionTable);
-        // The outer select drops filtering, grouping, ordering and paging because both branches
+        // The outer select drops filtering, grouping and ordering because both branches
         // already carry them; left here, they would refer to tables now hidden inside the nested
-        // query.
+        // query. Paging stays on the outer select so it applies to the combined rows.
         selectStmt.setHavingClause(null);
         selectStmt.setGroupByClause(new SqlCollection<>(), false);
         selectStmt.setCriteria(null);
         selectStmt.setOrderBy(new SqlCollection<>());
-        selectStmt.setLimitExpr(null);
-        selectStmt.setOffsetExpr(null);
     }
 
     private SqlTable copyTableWithJoins(SqlTable table, SqlCollection<SqlJoin> joins, JoinType joinType) {
@@ -100,8 +98,8 @@ final class FullJoinRewriter extends MetadataVisitor {
         result.setHavingClause(source.getHavingClause());
         result.setGroupByClause(source.getGroupBy(), source.getEachGroupBy());
         result.setCriteria(source.getCriteria());
-        result.setLimitExpr(source.getLimitExpr());
-        result.setOffsetExpr(source.getOffsetExpr());
+        result.setLimitExpr(null);
+        result.setOffsetExpr(null);
         result.setOrderBy(source.getOrderBy());
         return result;
     }

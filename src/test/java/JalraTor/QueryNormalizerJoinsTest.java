@@ -86,6 +86,14 @@ class QueryNormalizerJoinsTest {
 				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id", "FullOuterJoin"));
 	}
 
+	/** A row limit of a FULL join counts the rows of the union, not of each branch. */
+	@Test
+	void aFullOuterJoinIsLimitedAfterTheUnion() throws Exception {
+		assertEquals("SELECT q0.* FROM (SELECT t.a, u.b FROM t LEFT OUTER JOIN u ON t.id = u.id"
+				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0 LIMIT 5",
+				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id LIMIT 5", "FullOuterJoin"));
+	}
+
 	/**
 	 * A qualified wildcard is a named column of its table, so t.* over a subquery is merged as the
 	 * subquery's own columns, not widened to the inner table's.
