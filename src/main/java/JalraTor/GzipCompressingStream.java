@@ -65,7 +65,7 @@ class GzipCompressingStream
     throws IOException
   {
     int j = 0;
-    // Returns 0, not -1, at end of stream when bytes are requested, and short counts are possible.
+    // Returns -1 at end of stream when bytes are requested, and short counts are possible.
     while (j < paramInt2)
     {
       if (remaining() == 0) {
@@ -80,7 +80,7 @@ class GzipCompressingStream
       j += i;
       this.chunkOffset += i;
     }
-    return j;
+    return (j == 0) && (paramInt2 > 0) ? -1 : j;
   }
   
   @Override
