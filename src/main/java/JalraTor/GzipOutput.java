@@ -57,10 +57,10 @@ class GzipOutput extends EncodingOutputStream
     {
         sink.write(GZIP_MAGIC, 0, 2);
         sink.write(8); //compression method
-        // 0x10 is FNAME and 0x08 is FCOMMENT; no header CRC flag is set.
+        // 0x08 is FNAME and 0x10 is FCOMMENT; no header CRC flag is set.
         int flag = (0 | 
-            (fileName.length() > 0 ? 0x10 : 0) |
-            (comment.length() > 0 ? 0x08 : 0));
+            (fileName.length() > 0 ? 0x08 : 0) |
+            (comment.length() > 0 ? 0x10 : 0));
         //Don't calculate CRC.
         sink.write(flag);
         // Zero means unset, so the current time is stamped when the header is written.
