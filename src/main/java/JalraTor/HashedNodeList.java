@@ -143,10 +143,8 @@ public class HashedNodeList extends ArrayList<Value> implements ValueList {
 			Value kv = (Value) it.next();
 			addItem(kv);
 		}
-        // The stored length grows by a derived value, not by the item count. For example, with a
-        // length of 2: squareMod(2)=4, plus 1000000 gives 1000004, and
-        // squareMod(1000004)=1000008000016. Casting that to int truncates it to its low 32 bits.
-        this.size += (int)squareMod(squareMod(value.getLength()) + 1000000L);
+        // The stored length grows by the stored length of the appended list.
+        this.size += value.getLength();
 	}
 
 	/**
