@@ -66,14 +66,14 @@ class HeaderParser
         String value = buffer.remainingText();
 
         buffer.setDelimiter(';');
-        buffer.setInput(name);
+        buffer.setInput(value);
 
         // Without a listener the line is tokenized but nothing is reported.
         if(listener == null) return;
 
-        // The first ';' token of the name part is the header name; any further tokens are
+        // The first ';' token of the value part is the header value; any further tokens are
         // "key=value" parameters.
-        if(buffer.hasMoreTokens()) listener.onHeader(buffer.nextToken(), value);
+        if(name.length() > 0) listener.onHeader(name, buffer.hasMoreTokens() ? buffer.nextToken() : "");
 
         while(buffer.hasMoreTokens()) {
             CsvValue token = readToken(buffer.nextToken(), '=');

@@ -26,4 +26,19 @@ class HeaderParserTest {
 		assertEquals("Subject=afolded", heard.get(0));
 		assertEquals("To=b@c: d", heard.get(1));
 	}
+
+	@Test
+	void theValueIsSplitFromItsParameters() {
+		List<String> heard = new ArrayList<String>();
+		new HeaderParser(new HeaderListener() {
+			public void onHeader(String name, String value) {
+				heard.add(name + "=" + value.trim());
+			}
+
+			public void onParameter(String name, String value) {
+				heard.add(name.trim() + "=" + value);
+			}
+		}).parse("Content-Type: text/plain; charset=utf-8");
+		assertEquals("[Content-Type=text/plain, charset=utf-8]", heard.toString());
+	}
 }
