@@ -70,11 +70,11 @@ public class HelpFormatter
 			if (option.getLongName() == null) {
 				// Options without a long name are indented by three spaces so they line up with
 				// the short-prefix rows.
-				optBuf.append(lpad).append("   " + this.longPrefix).append(option.getShortName());
+				optBuf.append(lpad).append("   " + this.shortPrefix).append(option.getShortName());
 			} else {
-				optBuf.append(lpad).append(this.shortPrefix).append(option.getLongName());
+				optBuf.append(lpad).append(this.longPrefix).append(option.getLongName());
 				if (option.hasShortName()) {
-					optBuf.append(',').append(this.longPrefix).append(option.getShortName());
+					optBuf.append(',').append(this.shortPrefix).append(option.getShortName());
 				}
 			}
 			if (option.isPositional()) {
