@@ -40,8 +40,8 @@ class Hl7Parser extends AbstractQueryFormatter
 	{
 		delimiters.setSegmentTerminator('\r');
 		delimiters.setFieldSeparator('|');
-		delimiters.setRepetitionSeparator('^');
-		delimiters.setComponentSeparator('~');
+		delimiters.setRepetitionSeparator('~');
+		delimiters.setComponentSeparator('^');
 		delimiters.setReleaseChar('\\');
 		delimiters.setSubcomponentSeparator('&');
 	}
@@ -155,8 +155,8 @@ class Hl7Parser extends AbstractQueryFormatter
 		delimiters.copyFrom(getOptions());
 		delimiters.setSegmentTerminator('\r');
 		delimiters.setFieldSeparator(text.charAt(3));
-		delimiters.setRepetitionSeparator(text.charAt(4));
-		delimiters.setComponentSeparator(text.charAt(5));
+		delimiters.setRepetitionSeparator(text.charAt(5));
+		delimiters.setComponentSeparator(text.charAt(4));
 		delimiters.setReleaseChar(text.charAt(6));
 		delimiters.setSubcomponentSeparator(text.charAt(7));
 
@@ -185,7 +185,7 @@ class Hl7Parser extends AbstractQueryFormatter
 		Segment field = this.groups.getSegment();
 
 		field.getElement(0).setCurrentValue("" + delimiters.getFieldSeparator());
-		field.getElement(1).setCurrentValue("" + delimiters.getRepetitionSeparator() + delimiters.getComponentSeparator() + delimiters.getReleaseChar() + delimiters.getSubcomponentSeparator());
+		field.getElement(1).setCurrentValue("" + delimiters.getComponentSeparator() + delimiters.getRepetitionSeparator() + delimiters.getReleaseChar() + delimiters.getSubcomponentSeparator());
 
 		return field;
 	}
