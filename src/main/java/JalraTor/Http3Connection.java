@@ -242,9 +242,8 @@ public class Http3Connection implements BlockStore
 	}
 
 	/**
-	 * Sends the body as DATA frames of up to 5 MiB each. The stream is finished on the first short
-	 * read. If the length is an exact multiple of the buffer, no short read happens and FIN is not
-	 * set by this loop.
+	 * Sends the body as DATA frames of up to 5 MiB each. The stream is finished after the end of
+	 * the body when blndone is set.
 	 */
 	public void sendBody(long streamId, InputStream dataStream, boolean blndone)
 	{
@@ -267,7 +266,12 @@ public class Http3Connection implements BlockStore
 				// A full buffer is handed over directly. A partial read is copied so the frame
 				// holds exactly bytesRead bytes.
 				frameData.setPayload(bytesRead == readBuffer.length ? readBuffer : ByteUtil.copy(readBuffer, 0, bytesRead));
-				this.sendFrame(streamId, frameData, -1, bytesRead < readBuffer.length);
+				this.sendFrame(streamId, frameData, -1, false);
+			}
+
+			if (blndone)
+			{
+				this.transport.writeStreamSync(streamId, new byte[0], 0, 0, true);
 			}
 		}
 		catch (java.lang.Exception ex)
@@ -702,6 +706,9 @@ public class Http3Connection implements BlockStore
 						return;
 					}
 
+					int end = (int)buffer.getPosition();
+					buffer = new VarIntBuffer(ByteUtil.copy(buffer.getBuffer(), end, (int)buffer.getLength() - end));
+					MapUtil.put(this.streamBuffers, stream_id, buffer);
 					this.handleFrame(stream_id, frame);
 				}
 			}
