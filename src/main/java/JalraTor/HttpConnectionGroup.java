@@ -81,7 +81,7 @@ class HttpConnectionGroup {
 					PooledConnection2 connection = this.pollIdle(1);
 					if (connection != null) {
 						if (connection.isOpen() && connection.getExpiresAt() >= System.currentTimeMillis()) {
-							// Still valid connections go back with expiry -1, not renewed.
+							// Still valid connections go back with their current expiry, not renewed.
 							this.returnConnection(connection, false);
 						} else {
 							this.closeConnection(connection);
@@ -106,8 +106,8 @@ class HttpConnectionGroup {
 		String url = connection.getUrl();
 		String authorization = connection.getAuthorization();
 		String cookie = connection.getCookie();
-		// A released connection expires timeout milliseconds from now; a non-renewed one gets -1.
-		long expiresAt = renew ? System.currentTimeMillis() + this.timeout : -1L;
+		// A released connection expires timeout milliseconds from now; a non-renewed one keeps its expiry.
+		long expiresAt = renew ? System.currentTimeMillis() + this.timeout : connection.getExpiresAt();
 		if (!connection.isOpen()) {
 			this.closeConnection(connection);
 		} else {
