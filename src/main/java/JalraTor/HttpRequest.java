@@ -1003,6 +1003,11 @@ public class HttpRequest {
      * as multipart using the configured upload method.
      */
     private void doExecute(String method) throws ConnectorException {
+        this.pendingException = null;
+        this.pendingStatusException = null;
+        this.errorMessage = null;
+        this.errorHandled = false;
+        this.errorHandler = null;
         if (this.offlineTransport != null) {
             try {
                 this.prepareConnection(this.requestConfig);
