@@ -326,7 +326,8 @@ public class HttpResponseParser2 {
   private static String findFirstValue(ConnectionConfig nav) {
     String val1 = null;
     String tempPath = nav.getPath();
-    for (int i = 0; i < nav.getChildCount(); i++) {
+    int length0 = nav.getChildCount();
+    for (int i = 0; i < length0; i++) {
       // Children are addressed by 1-based index.
       nav.setPath(tempPath + "/[" + (i+1) +"]");
       if (!StringUtils3.isEmpty(nav.getText())) {
