@@ -55,7 +55,14 @@ class IbmStorageFileSystem extends StorageClient {
 
         validatePath(remotePath);
 
-        deleteObject(parentFolderName.getText());
+        if (parentFolderName.length() == 0) {
+            createBucket();
+        } else {
+            if (!parentFolderName.endsWith("/")) {
+                parentFolderName.append("/");
+            }
+            putObject(parentFolderName.getText());
+        }
     }
 
     public void deleteFolder(String folderPath) {
@@ -66,7 +73,7 @@ class IbmStorageFileSystem extends StorageClient {
 
         validatePath(remotePath);
 
-        getObjectHeaders(folderName.getText());
+        deleteObject(folderName.getText());
     }
 
     public void deleteContents(String folderPath, boolean deleteRoot) {
@@ -103,6 +110,9 @@ class IbmStorageFileSystem extends StorageClient {
                 // folders are covered across several pages.
                 do {
                     listObjects();
+                    for (int i = 0; i < getObjectList().size(); i++) {
+                        deleteObject(((ObjectInfo) getObjectList().get(i)).getName());
+                    }
                 } while (lengthOf(getContinuationToken()) > 0);
             } finally {
                 // Reset the listing settings.
@@ -124,14 +134,7 @@ class IbmStorageFileSystem extends StorageClient {
 
         validatePath(remotePath);
 
-        if (folderName.length() == 0) {
-            createBucket();
-        } else {
-            if (!folderName.endsWith("/")) {
-                folderName.append("/");
-            }
-            putObject(folderName.getText());
-        }
+        deleteObject(folderName.getText());
     }
 
 
