@@ -45,9 +45,9 @@ class InMemoryDataItem implements ResultRow {
 
     @Override
     public int getAttributeCount(String name) throws ConnectorException {
-        // Returns the number of distinct names, not the number of values under this name, so the
-        // argument is ignored.
-        return this.items.size();
+        // Returns the number of values held under this name.
+        Vector<String> vector = this.items.get(name.toLowerCase());
+        return vector == null ? 0 : vector.size();
     }
 
     @Override
@@ -72,8 +72,7 @@ class InMemoryDataItem implements ResultRow {
 
     @Override
     public void appendAttribute(String name, String value) throws ConnectorException {
-        // Because getAttributeCount ignores the name, the index can fall inside an existing list and overwrite
-        // that slot instead of appending.
+        // The index is one past the end of this name's list, so the value is appended.
         this.setAttributeAt(name, value, this.getAttributeCount(name));
     }
 
@@ -108,14 +107,14 @@ class InMemoryDataItem implements ResultRow {
 
     @Override
     public void removeAttribute(String name) throws ConnectorException {
-        // Drops every name; the argument is ignored.
-        this.items.clear();
+        // Drops only the given name.
+        this.items.remove(name.toLowerCase());
     }
 
     @Override
     public void copyFrom(ResultRow source) throws ConnectorException {
         // Clearing first means names absent from the source do not survive the copy.
-        this.removeAttribute("");
+        this.items.clear();
         // Only another InMemoryDataItem is accepted; any other Row fails this cast.
         InMemoryDataItem sourceItem = (InMemoryDataItem) source;
         if (sourceItem != null) {
