@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /**
@@ -22,10 +23,11 @@ class InflaterWrapper{
 	public int inflate(byte[] data, int offset, int length){
 		try{
 			lastReadCount=0;
-			// Any inflate error is swallowed and reported as zero bytes read.
+			// Malformed deflate data is reported as a DriverException2.
 			lastReadCount=inflater.inflate(data, offset, length);
-		}catch(Exception ex){
+		}catch(DataFormatException ex){
 			lastReadCount=0;
+			throw new DriverException2(ex, 104, "Error decoding compressed data.");
 		}
 		return lastReadCount;
 	}
