@@ -69,24 +69,23 @@ public class InfoElement implements CompilableNode {
 		}
 
 		StringBuilder xml = new StringBuilder();
-		// Values are appended without escaping, so a quote in an attribute value breaks the
-		// generated tag.
-		xml.append("<").append(getName()).append(" description=\"").append(desc);
-		xml.append("\" keywords=\"").append(keywords);
-		xml.append("\" title=\"").append(title);
-		xml.append("\" treatas=\"").append(treatAs);
-		xml.append("\" url=\"").append(url);
-		xml.append("\" properties=\"").append(properties);
-		xml.append("\" compileoptions=\"").append(compileOptions);
-		xml.append("\" connection=\"").append(connection);
-		xml.append("\" restrictuser=\"").append(restrictUser);
-		xml.append("\" restrictrole=\"").append(restrictRole);
+		// Values are escaped before being appended to the generated tag.
+		xml.append("<").append(getName()).append(" description=\"").append(StringUtils3.escapeXml(desc));
+		xml.append("\" keywords=\"").append(StringUtils3.escapeXml(keywords));
+		xml.append("\" title=\"").append(StringUtils3.escapeXml(title));
+		xml.append("\" treatas=\"").append(StringUtils3.escapeXml(treatAs));
+		xml.append("\" url=\"").append(StringUtils3.escapeXml(url));
+		xml.append("\" properties=\"").append(StringUtils3.escapeXml(properties));
+		xml.append("\" compileoptions=\"").append(StringUtils3.escapeXml(compileOptions));
+		xml.append("\" connection=\"").append(StringUtils3.escapeXml(connection));
+		xml.append("\" restrictuser=\"").append(StringUtils3.escapeXml(restrictUser));
+		xml.append("\" restrictrole=\"").append(StringUtils3.escapeXml(restrictRole));
 
 		// Hashtable order is unspecified, so extra attributes may appear in any order.
 		Enumeration e = others.keys();
 		while (e.hasMoreElements()) {
 			String ok = (String) e.nextElement();
-			xml.append("\" ").append(ok).append("=\"").append((String) others.get(ok));
+			xml.append("\" ").append(ok).append("=\"").append(StringUtils3.escapeXml((String) others.get(ok)));
 		}
 		xml.append("\" ");
 

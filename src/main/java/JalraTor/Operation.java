@@ -139,7 +139,7 @@ public class Operation {
                 if (stop == -1) {
                     stop = length;
                 }
-                values.put(key, this.xml.substring(start + 1, stop));
+                values.put(key, StringUtils3.unescapeXml(this.xml.substring(start + 1, stop)));
                 pos = stop + 1;
             } else {
                 stop = start;
