@@ -394,8 +394,17 @@ public class IniFile {
         } else
             stream = ProtectedFiles.openInput(context, filename, ProtectedFiles.LEVEL_PLAIN);
 
-        // The stream is not closed here.
-        return IniFile.readFrom(stream);
+        // The stream is closed after reading.
+        try {
+            return IniFile.readFrom(stream);
+        } finally {
+            try {
+                if (stream != null)
+                    stream.close();
+            } catch (java.io.IOException ex) {
+                // ignore
+            }
+        }
     }
 
     /// <summary>
