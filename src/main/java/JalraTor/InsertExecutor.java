@@ -1095,10 +1095,12 @@ class InsertExecutor extends BaseStatement2 {
             cols2.add(new SqlGeneralColumn(cn));
         }
       }
+      while (i < cis.length && !isInsertable(cis[i]))
+        i++;
 
       // Fails when values outnumber the insertable columns, when fewer values are supplied than
-      // insertable columns, or when the loop stopped before the last table column because values
-      // ran out.
+      // insertable columns, or when an insertable table column remains after the values ran
+      // out.
       if (orderx.length != cols2.size() || i != cis.length)
         throw ErrorFactory4.create("",
             ErrorFactory4.message(
