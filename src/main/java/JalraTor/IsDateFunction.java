@@ -43,8 +43,8 @@ public class IsDateFunction extends BaseFunction
 
 		if(isNullValue(args[0]))
 		{
-			// A null expression yields integer 0, but an empty string yields the string "0", so
-			// callers see different types.
+			// A null expression yields integer 0, as does an empty string, so
+			// callers see one type.
 			return 0;
 		}
 
@@ -57,7 +57,7 @@ public class IsDateFunction extends BaseFunction
         }
 
 		if(dateText == null || dateText.length() == 0)
-			return "0";
+			return 0;
 
         int isDate = 1;
 		try
