@@ -22,13 +22,18 @@ public class IsLowerFormatter extends AttributeFormatter2 implements SqlNameMapp
 		if (StringUtils3.isNullOrEmpty(value))
 			return notlowerval;
 
+		boolean hasLetter = false;
 		for (int i = 0; i< value.length(); i++) {
-			// Every character must be lowercase, including digits, spaces and punctuation, so
-			// "abc1" yields notlowerval; this is stricter than the describe() text.
-			if (!Character.isLowerCase(value.charAt(i)))
+			// Only letters must be lowercase; digits, spaces and punctuation are ignored, so
+			// "abc1" yields lowerval, as the describe() text states.
+			char c = value.charAt(i);
+			if (!Character.isLetter(c))
+				continue;
+			hasLetter = true;
+			if (!Character.isLowerCase(c))
 				return notlowerval;
 		}
-		return lowerval;
+		return hasLetter ? lowerval : notlowerval;
 	}
 
 }
