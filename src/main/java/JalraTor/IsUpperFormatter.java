@@ -21,14 +21,19 @@ public class IsUpperFormatter extends AttributeFormatter2 implements SqlNameMapp
 
 		if (StringUtils3.isNullOrEmpty(attributeName)) return f;
 
+		boolean hasLetter = false;
 		for (int i = 0; i < attributeName.length(); i++) {
-			// Every character must be uppercase. Digits, spaces and punctuation also give the
-			// false result, for example "AB1" yields f.
-			if (!Character.isUpperCase(attributeName.charAt(i))) {
-				return f;
+			// Every letter must be uppercase. Digits, spaces and punctuation are ignored,
+			// for example "AB1" yields t.
+			char c = attributeName.charAt(i);
+			if (Character.isLetter(c)) {
+				if (!Character.isUpperCase(c)) {
+					return f;
+				}
+				hasLetter = true;
 			}
 		}
-		return t;
+		return hasLetter ? t : f;
 	}
 
 }
