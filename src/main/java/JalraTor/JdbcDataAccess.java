@@ -1197,7 +1197,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
             while(names.hasMoreElements()) {
                List<SpParameterInfo> overload = overloads.get(names.nextElement());
-               if (overload.size() == parameters.size()) {
+               if (overload.size() == (parameters == null ? 0 : parameters.size())) {
                   procedureParameters = overload.toArray(new SpParameterInfo[0]);
                   found = true;
                   break;
@@ -1906,10 +1906,10 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       selectSql.append("SELECT ");
 
       for(int i = 0; i < columns.length; ++i) {
-         // The version column is left out of the select. A comma is added only for i > 0, so when
-         // column 0 is the version column the list starts with ", ".
+         // The version column is left out of the select. A comma is added only after the first
+         // selected column.
          if (!columns[i].getColumnName().equals(versionColumn)) {
-            if (i > 0) {
+            if (selectSql.length() > "SELECT ".length()) {
                selectSql.append(", ");
             }
 
@@ -1967,7 +1967,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
       for(int i = 0; i < columns.length; ++i) {
          if (!columns[i].getColumnName().equals(versionColumn)) {
-            if (i > 0) {
+            if (selectSql.length() > "SELECT ".length()) {
                selectSql.append(", ");
             }
 
@@ -2669,8 +2669,15 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    protected IndexInfo[] readIndexes(ResultSetReader reader, String catalog, String schema) throws Exception {
       List<IndexInfo> indexes = new ArrayList<>();
 
-      while(reader.next()) {
-         indexes.add(new IndexInfo(reader.getString("TABLE_CAT"), reader.getString("TABLE_SCHEM"), reader.getString("TABLE_NAME"), reader.getString("INDEX_NAME"), reader.getString("COLUMN_NAME"), !reader.getBoolean("NON_UNIQUE"), true, reader.getShort("TYPE"), reader.getString("ASC_OR_DESC"), reader.getInt("ORDINAL_POSITION"), null));
+      try {
+         while(reader.next()) {
+            indexes.add(new IndexInfo(reader.getString("TABLE_CAT"), reader.getString("TABLE_SCHEM"), reader.getString("TABLE_NAME"), reader.getString("INDEX_NAME"), reader.getString("COLUMN_NAME"), !reader.getBoolean("NON_UNIQUE"), true, reader.getShort("TYPE"), reader.getString("ASC_OR_DESC"), reader.getInt("ORDINAL_POSITION"), null));
+         }
+      } finally {
+         try {
+            reader.close();
+         } catch (Exception ignored) {
+         }
       }
 
       this.logMessage("Success getIndexes. Count:" + indexes.size(), 5);
@@ -4647,7 +4654,11 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          }
 
          if (this.statement != null) {
-            this.statement.clearBatch();
+            try {
+               this.statement.clearBatch();
+            } finally {
+               this.statement.close();
+            }
          }
 
          this.statement = null;
