@@ -1,12 +1,12 @@
 package JalraTor;
 
 /**
- * Flat table with 19 slots per row, one for each supported column type code.
+ * Flat table with 20 slots per row, one for each supported column type code.
  */
 class JdbcTypeIndex
 {
 	private Invocable[] slots;
-	private static int TYPE_SLOTS = 19;
+	private static int TYPE_SLOTS = 20;
 
 	public JdbcTypeIndex(int columnCount)
 	{
@@ -15,7 +15,7 @@ class JdbcTypeIndex
 	
 	public Invocable get(int rowIndex, int columnType) 
 	{
-		// Row r with slot s is stored at r * 19 + s; row 2, slot 5 is index 43.
+		// Row r with slot s is stored at r * 20 + s; row 2, slot 5 is index 45.
 		return slots[(rowIndex * TYPE_SLOTS) + toSlotIndex(columnType)];
 	}
 
