@@ -66,9 +66,11 @@ final class JoinCriteriaPusher extends ParserRewriter {
   
   private SqlConditionNode addPushedCriteria(SqlConditionNode baseCriteria, String baseTable, SqlCriteria criterion, Hashtable<String, SqlGeneralColumn> pushTargets) {
     // Only a plain column compared against an evaluatable value can be pushed, and it must belong
-    // to the base table by name. The new criterion is always EQUAL, whatever the original operator
-    // was.
+    // to the base table by name. Only EQUAL criteria are pushed, and the new criterion is EQUAL
+    // too.
     if (!(criterion.getLeft() instanceof SqlGeneralColumn) || !criterion.getRight().isEvaluatable())
+      return baseCriteria; 
+    if (criterion.getOperator() != ComparisonType.EQUAL)
       return baseCriteria; 
     SqlGeneralColumn left = (SqlGeneralColumn)criterion.getLeft();
     if (!StringUtils3.equalsIgnoreCase(baseTable, left.getTableName()))
