@@ -137,11 +137,11 @@ class JoinFlattener extends MetadataVisitor {
     }
 
     if (joins.size() > 0) {
-      parent = (SqlTable)joins.get(0);
+      parent = (SqlTable)joins.get(joins.size() - 1);
       // Relinks the copies from the end backwards so every table points at the rebuilt next one;
       // after the loop parent is the rebuilt root.
       for (int i = joins.size() - 1; i >= 1; i--) {
-        SqlTable nestedTable = (SqlTable)joins.get(i);
+        SqlTable nestedTable = parent;
         SqlTable fromTable = (SqlTable)joins.get(i-1);
         join = fromTable.getJoin();
         
@@ -176,6 +176,15 @@ class JoinFlattener extends MetadataVisitor {
     
     if (joinCond instanceof SqlCondition) {
       SqlCondition cond = (SqlCondition)joinCriteria[0];
+      // A non-flat OR cannot be split, so the whole node is moved.
+      if (SqlLogicalOperator.Or == cond.getLogicOp()) {
+        joinCriteria[0] = null;
+        if (newCriteria[0] != null)
+          newCriteria[0] = new SqlCondition(newCriteria[0], SqlLogicalOperator.And, cond);
+        else
+          newCriteria[0] = cond;
+        return;
+      }
       SqlConditionNode left = (SqlConditionNode)cond.getLeft();
       SqlConditionNode[] leftCriteria = new SqlConditionNode[] {left};
       boolean handledLeft = false;

@@ -61,6 +61,12 @@ class QueryNormalizerJoinsTest {
 	}
 
 	@Test
+	void aConditionMovedOutOfTheThirdJoinLeavesThatJoin() throws Exception {
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.id INNER JOIN v ON u.id = v.id INNER JOIN w ON v.id = w.id WHERE w.k = (SELECT MAX(k) FROM z)",
+				normalize("SELECT t.a FROM t INNER JOIN u ON t.id = u.id INNER JOIN v ON u.id = v.id INNER JOIN w ON v.id = w.id AND w.k = (SELECT MAX(k) FROM z)", "EquiInnerJoin"));
+	}
+
+	@Test
 	void tablesAndColumnsWithoutAnAliasAreKnownByTheirNames() throws Exception {
 		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id", normalize("SELECT * FROM t JOIN u ON t.id = u.id", "ResolveTableAlias"));
 		assertEquals("SELECT a, a AS a1 FROM t", normalize("SELECT a, a FROM t", "FixUniqueAlias"));
