@@ -14,6 +14,7 @@ import cdata.sql.SqlSelectUnionStatement;
 import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -70,6 +71,7 @@ public class JoinFlattener2 extends MetadataVisitor
 		}
 
 		SqlCollection<SqlConditionNode> conditions = new SqlCollection<SqlConditionNode>();
+		List<JoinType> joinTypes = new ArrayList<JoinType>();
 
 		for( SqlJoin join : joins )
 		{
@@ -96,6 +98,7 @@ public class JoinFlattener2 extends MetadataVisitor
 				// conditions.get(i) holds the ON clause that joined table i+1, so it lines up with
 				// the loop over tables below.
 				conditions.add( join.getCondition() );
+				joinTypes.add( join.getJoinType() );
 			}
 		}
 
@@ -117,9 +120,10 @@ public class JoinFlattener2 extends MetadataVisitor
 		// give three joins.
 		for( int i = 0; i < tables.size() - 1; i++ )
 		{
-			SqlConditionNode joinCond = ( SqlConditionNode )ExpressionRewriter.combineAnd( conditions.get( i ),
+			JoinType joinType = joinTypes.get( i );
+			SqlConditionNode joinCond = joinType == JoinType.NATURAL ? conditions.get( i ) : ( SqlConditionNode )ExpressionRewriter.combineAnd( conditions.get( i ),
 			    pickJoinCondition( critList, 0, i, i + 1, tables ) );
-			newSelectTable = ExpressionRewriter.addJoin( newSelectTable, tables.get( i + 1 ), JoinType.INNER, false, false, joinCond );
+			newSelectTable = ExpressionRewriter.addJoin( newSelectTable, tables.get( i + 1 ), joinType, false, false, joinCond );
 		}
 
 		//Move remainder of critList into the remaining conditions and aggregate into a single condition
