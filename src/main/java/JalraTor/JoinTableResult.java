@@ -403,12 +403,9 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
           stopLoop = true;
           for (Iterator<Object[]> iterator = nodes.iterator(); iterator.hasNext(); ) {
             Object[] pair = iterator.next();
-            TriState pairResult;
-            do {
-              indexSelector = (NodeSelector) pair[0];
-              pairResult = evaluateRow(row, (IndexedRow) pair[1], indexSelector, ordered);
-              stopLoop = stopLoop && evalResult == TriState.UNKNOWN;
-            } while (pairResult == TriState.TRUE);
+            indexSelector = (NodeSelector) pair[0];
+            TriState pairResult = evaluateRow(row, (IndexedRow) pair[1], indexSelector, ordered);
+            stopLoop = stopLoop && pairResult == TriState.UNKNOWN;
           }
         } else {
           TriState conditionResult = evaluateRow(row, current, indexSelector, ordered);
@@ -717,7 +714,6 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
   }
 
   private void emitRow(ValueList row, int rowNumber, boolean clearFlag) {
-    rowNumber++;
     row.setPosition(rowNumber);
     getRows().add(row);
     decrementRemaining(false, clearFlag, true, clearFlag);
@@ -1219,7 +1215,7 @@ public abstract class JoinTableResult<T> implements PageCursor, JoinCursor {
       }
     }
     catch (SqlParseException e) {
-      return false;
+      throw e;
     }
     return fetchedRows != null && fetchedRows.size() > 0;
   }
