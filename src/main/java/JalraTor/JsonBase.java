@@ -214,7 +214,9 @@ public class JsonBase {
         String result = sb.toString();
         // Paths always carry the "/json" prefix, compared case-insensitively; for example "a.b"
         // becomes "/json/a/b".
-        if (!result.toLowerCase().startsWith("/json")) result = "/json" + result;
+        String lower = result.toLowerCase();
+        if (!(lower.equals("/json") || lower.startsWith("/json/") || lower.startsWith("/json[")))
+            result = "/json" + result;
         // A trailing separator is removed, so "a/" becomes "/json/a".
         if (result.endsWith("/")) result = result.substring(0, result.length() - 1);
         // "*" wildcards become the SQL-style "%" used by WILDCARD.
