@@ -90,6 +90,8 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
 			            // A quoted bracket such as ['key'] is appended as a name; a number, "*",
 			            // "@..." and "last()..." contents stay as an index selector.
 			            if(prev == '\'') {
+			            	if (xpath.charAt(xpath.length() - 1) != '/')
+			            		xpath.append("/");
 			            	xpath.append(selectml); // object selector
 			            }
 			            else {
@@ -188,10 +190,10 @@ public class JsonExtractFunction2 extends NamespaceFormatter implements Extended
 		boolean added = false;
 		for(int i = 0; !added && i < node.getChildren().size(); i++) {			
 			if(node.getType() == ValueType.ARRAY && node.getChildren().get(i).getType() == ValueType.OBJECT) {
-				if(result != null && result.length() > 0)
-					result += ",";
 				String localRes = extractValues(node.getChildren().get(i), parts, idx);
 				if(localRes != null) {
+					if(result != null && result.length() > 0)
+						result += ",";
 					if(result != null)
 						result += localRes;
 					else
