@@ -42,10 +42,10 @@ public class JsonCountFunction
     }
     if (localConnectionConfig != null)
     {
-      // Index 1 must exist here; with a single ConnectionConfig argument this throws out of range.
-      str = normalizeJsonPath(arrayOfString[1]);
       try
       {
+        // With a single ConnectionConfig argument there is no path, and the error is logged.
+        str = normalizeJsonPath(arrayOfString.length > 1 ? arrayOfString[1] : null);
         return countMatches(localConnectionConfig, str);
       }
       catch (Exception localException)

@@ -45,9 +45,9 @@ public class JsonMaxFunction
         }
       if ( config != null )
         {
-        String normalizedJsonPathName = JsonCountFunction.normalizeJsonPath( strings[ 1 ] );
         try
           {
+          String normalizedJsonPathName = JsonCountFunction.normalizeJsonPath( strings.length > 1 ? strings[ 1 ] : null );
           // Errors on this path are logged at level 3 and yield null. When there is no match the
           // result is 0, not null.
           return evaluateMax( config, normalizedJsonPathName );
