@@ -19,19 +19,22 @@ public class JsonMinFunction extends NamespaceFormatter implements SqlNameMapper
 		if(vals.length<1) throw ErrorFactory4.create("JSON_MIN", "You must set at least one parameter.");
 		if(vals[0]==null)return null;
 		Vector items = JsonSumFunction.selectValues(vals);
-		// With no non-empty values the loop never lowers this, so Double.MAX_VALUE is what gets
-		// formatted instead of null.
+		// With no non-empty values the loop never lowers this, so null is returned instead
+		// of a formatted Double.MAX_VALUE.
 		double min=Double.MAX_VALUE;
+		boolean found=false;
 		for(Object val : items){
 			// Empty entries are skipped rather than counted as 0.
 			if(StringUtils3.isEmpty((String)val))continue;
 			try{
 				double d = StringUtils3.parseDouble((String)val, 0.0);
 				if(d<min) min=d;
+				found=true;
 			}catch(Exception e){
 				throw new DataFormatException("The value "+val+" is not a numeric.");
 			}
 		}
+		if(!found) return null;
 		return StringUtils3.formatDouble(min);
 	}
 	
