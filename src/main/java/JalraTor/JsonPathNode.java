@@ -178,7 +178,9 @@ public class JsonPathNode extends ElementBase {
 						next = next.previousSibling;
 					}
 
-					next.selectedIndex = index;
+					if(next != null) {
+						next.selectedIndex = index;
+					}
 				} else {
 					int position = toInt(indexName);
 					if(arrays) {
@@ -204,7 +206,9 @@ public class JsonPathNode extends ElementBase {
 							next = next.nextSibling;
 						}
 
-						next.selectedIndex = toInt(indexName);
+						if(next != null) {
+							next.selectedIndex = toInt(indexName);
+						}
 					} else if(position != 1) {
 						return null;
 					}
@@ -270,7 +274,9 @@ public class JsonPathNode extends ElementBase {
 						next = next.nextSibling;
 					}
 
-					next.selectedIndex = toInt(indexText);
+					if(next != null) {
+						next.selectedIndex = toInt(indexText);
+					}
 				} else {
 					if(!indexText.startsWith("last()")) {
 						return null;
@@ -287,7 +293,7 @@ public class JsonPathNode extends ElementBase {
 					}
 
 					next = this.lastChild;
-					position = next.parent.childCount - fromEnd;
+					position = next.parent.childCount - 1 - fromEnd;
 
 					while(next != null) {
 						if(next.matchesKey(name)) {
@@ -301,7 +307,9 @@ public class JsonPathNode extends ElementBase {
 						next = next.previousSibling;
 					}
 
-					next.selectedIndex = position;
+					if(next != null) {
+						next.selectedIndex = position;
+					}
 				}
 			} else {
 				next = this.firstChild;
@@ -396,9 +404,8 @@ public class JsonPathNode extends ElementBase {
 	 * 1 fail on a node without a parent.
 	 */
 	public boolean insertAt(JsonPathNode node, int position) {
-		// The parent is set to this node even for positions 0 and 1, where the node goes into this
-		// node's parent.
-		node.parent = this;
+		// For positions 0 and 1 the node goes into this node's parent, which becomes its parent.
+		node.parent = position == 0 || position == 1 ? this.parent : this;
 		switch(position) {
 		case 0:
 			if(this.parent == null) {
@@ -415,6 +422,7 @@ public class JsonPathNode extends ElementBase {
 			this.parent.insertAfter(this, node);
 			break;
 		case 2:
+			++this.childCount;
 			this.prependChild(node);
 			break;
 		case 3:
@@ -435,6 +443,8 @@ public class JsonPathNode extends ElementBase {
 			node.nextSibling = following;
 			if(following == null) {
 				this.lastChild = node;
+			} else {
+				following.previousSibling = node;
 			}
 
 		} else {
@@ -520,6 +530,8 @@ public class JsonPathNode extends ElementBase {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		JsonPathNode copy = (JsonPathNode)super.clone();
+		copy.value = new StringBuffer(this.value.toString());
+		return copy;
 	}
 }
