@@ -160,13 +160,23 @@ public class JsonPathQuery {
             StringBuilder array = new StringBuilder();
             array.append("[");
             int count = config.getChildCount();
+            int[] types = new int[count];
+
+            for(int i = 0; i < count; ++i) {
+               types[i] = config.getChildType(i);
+            }
 
             for(int i = 0; i < count; ++i) {
                if(i > 0) {
                   array.append(",");
                }
 
-               array.append(toJson(config, path + "[" + i + "]"));
+               String element = toJson(config, path + "[" + i + "]");
+               if(types[i] == 2) {
+                  array.append("\"").append(element).append("\"");
+               } else {
+                  array.append(element);
+               }
             }
 
             array.append("]");
