@@ -74,6 +74,9 @@ class JsonPathTokenizer {
 				start = i;
 				break;
 			case '.':
+				// A '.' inside a bracket belongs to the bracket token.
+				if (start < i && chars[start] == '[')
+					break;
 				// A second '.' in a row emits ".." for the deep scan.
 				if (lastc == '.')
 					rTokens.add("..");					//the deep scan mode
