@@ -138,7 +138,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 					currentNode = new SchemaNode4();
 					// For a schema keyword outside a repeat the node is placed at the path that
 					// holds the keyword; for example /json/a/type gives /json/a.
-					currentNode.description = schemaKeywords.contains(text) && !repeating ? currentPath.substring(0, currentPath.indexOf("/" + text)) : currentPath;
+					currentNode.description = schemaKeywords.contains(text) && !repeating ? currentPath.substring(0, currentPath.lastIndexOf("/" + text)) : currentPath;
 					if (!knownKeywords.contains(text) || repeating) currentNode.name = text;
 				}
 			} else if (currentKeyCode == DEPENDENT_REQUIRED_KEY) {
@@ -204,7 +204,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 				currentKey = nodeStack.peek().getKey();
 				parentKeyCode = keywordCode(currentKey);
 			} else if (currentPath.endsWith(currentKey + "/" + text)) { // it's either a name or array of such...
-				arrayTable.put(text, arrayValues);
+				arrayTable.put(text, arrayValues != null ? arrayValues : new Vector<String>());
 				arrayValues = null;
 			}
 		} else if (currentKeyCode == ROOT_KEY) {
@@ -218,7 +218,7 @@ public class JsonSchemaReader extends JsonStreamParser {
 				inSchema = false;
 			}
 		} else if (currentKeyCode == REF_KEY)
-			currentNode.version = resolveReference();
+			storeScalar(text);
 		else
 			storeScalar(text);
 	}
