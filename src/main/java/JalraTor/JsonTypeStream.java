@@ -150,13 +150,13 @@ public class JsonTypeStream extends JsonStreamParser {
                             writer2.pushEmpty();
                         }
                         // At most two levels are kept on the stack. Nested objects are recorded as
-                        // "array" in typeMap, not "object".
+                        // "object" in typeMap.
                         if (stack.size() < 2) {
                             if (objectStarted && !incomingRoot) {
                                 String key = writer2.toString();
                                 stack.push(key);
                                 if (trackTypes) {
-                                    typeMap.put(key, ARRAY_TYPE);
+                                    typeMap.put(key, OBJECT_TYPE);
                                 }
                             } else if (arrayStarted && setWriterOptions()) {
                                 String key = writer2.toString();
