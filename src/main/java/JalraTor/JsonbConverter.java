@@ -112,7 +112,7 @@ public class JsonbConverter {
             case TYPE_INT16:
                 if (len < 2)
                     throw new Exception("JSON wrapper: Invalid JSONB int16 length.");
-                return new JsonValue(JsonTokenType.INT, r.readUnsignedShortLE()); // length 2
+                return new JsonValue(JsonTokenType.INT, (int) (short) r.readUnsignedShortLE()); // length 2
             case TYPE_UINT16:
                 if (len < 2)
                     throw new Exception("JSON wrapper: Invalid JSONB uint16 length.");

@@ -20,6 +20,12 @@ class JsonbConverterTest {
 	}
 
 	@Test
+	void inlineInt16KeepsItsSign() throws Exception {
+		byte[] data = { 2, 1, 0, 7, 0, 5, (byte) 0xFE, (byte) 0xFF };
+		assertEquals("[-2]", JsonbConverter.decode(data, 0, data.length, "root"));
+	}
+
+	@Test
 	void containerLongerThanTheDataIsRejected() {
 		byte[] data = { 2, 1, 0, 40, 0, 5, 7, 0 };
 		assertThrows(Exception.class, () -> JsonbConverter.decode(data, 0, data.length, "root"));
