@@ -319,15 +319,6 @@ class JweHeader extends JoseHeaderBase {
 		StringUtil2.writeFormatted(y, 0, y.length, sb);
 		jw.writeNamedValue("y", sb.getText(), 2);
 
-		// "d" (the private value w) is written only when isPublicMissing() returns false.
-		if (!ecKey.isPublicMissing()) {
-			// Private value.
-			byte[] w = ecKey.getW();
-			sb.clear();
-			StringUtil2.writeFormatted(w, 0, w.length, sb);
-			jw.writeNamedValue("d", sb.getText(), 2);
-		}
-
 		jw.endObject();
 
 		// Appends the object to the output; the existing content of the output is kept.
