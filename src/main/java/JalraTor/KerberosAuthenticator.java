@@ -244,6 +244,7 @@ public class KerberosAuthenticator implements TokenProvider {
     configureServiceKdc(p_sKdc);
     int l_retryAttempts = 2;
     Exception l_ex = null;
+    boolean l_switchedToUdp = false;
     // on transport errors switch between TCP and UDP and retry
     while (l_retryAttempts > 0) {
       try {
@@ -263,6 +264,7 @@ public class KerberosAuthenticator implements TokenProvider {
           if (this.kerberosSettings.isUseTcp()) {
             if (l_exCode != 952) {
               this.krbConfig.config("USETCP=False");
+              l_switchedToUdp = true;
               continue;
             } 
             continue;
@@ -278,6 +280,8 @@ public class KerberosAuthenticator implements TokenProvider {
         } 
       } 
     } 
+    if (l_switchedToUdp)
+      this.krbConfig.config("USETCP=True"); 
     return l_ex;
   }
   
