@@ -240,7 +240,7 @@ public class KerberosConfig
         String h = hosts[i];
 
         int p = 88;
-        if ((ports != null) && (ports[i] != null))
+        if ((ports != null) && (i < ports.length) && (ports[i] != null))
         {
           p = StringUtils3.toInt(ports[i], 88);
         }
