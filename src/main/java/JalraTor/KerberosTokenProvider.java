@@ -217,9 +217,9 @@ abstract class KerberosTokenProvider {
 								}
 							}
 						} catch(GSSException  e) {
-							// GSS failures are printed, not rethrown, so the method still logs
-							// success and returns normally.
+							// GSS failures are printed and rethrown, so the caller sees the error.
 							e.printStackTrace();
+							throw new ProtocolException(e, 0, "Cannot get Kerberos authentication token.");
 						}
 						return null;
 					}
@@ -378,11 +378,12 @@ abstract class KerberosTokenProvider {
 
 						// only the first token is produced here; completeContext finishes the exchange
 						token = new byte[0];
-						// An empty input token starts the initiator side; a GSSException leaves
-						// token as the empty array.
+						// An empty input token starts the initiator side; a GSSException is
+						// rethrown to the caller.
 						token = gssContext.initSecContext(token, 0, token.length);
 					} catch(GSSException  e) {
 						e.printStackTrace();
+						throw new ProtocolException(e, 0, "Cannot get Kerberos authentication token.");
 					}
 					return null;
 				}
@@ -430,6 +431,7 @@ abstract class KerberosTokenProvider {
 					}
 				} catch (GSSException e) {
 					e.printStackTrace();
+					throw new ProtocolException(e, 0, "Cannot get Kerberos authentication token.");
 				}
 				return null;
 			}
