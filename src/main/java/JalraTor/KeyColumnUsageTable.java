@@ -161,7 +161,7 @@ final class KeyColumnUsageTable extends ColumnMetaDataBase {
       row.putAttribute("POSITION_IN_UNIQUE_CONSTRAINT", key.getKeySeq() + "");
       row.putAttribute("REFERENCED_TABLE_SCHEMA", entry.name);
       row.putAttribute("REFERENCED_TABLE_NAME", key.getFkTableName());
-      // Same column as COLUMN_NAME; the primary key column name is not read.
-      row.putAttribute("REFERENCED_COLUMN_NAME", key.getFkColumnName());
+      // Referenced column comes from the primary key side of ForeignKeyInfo.
+      row.putAttribute("REFERENCED_COLUMN_NAME", key.getPkColumnName());
    }
 }
