@@ -69,9 +69,10 @@ public class KeyMapper implements CompilableNode {
   }
   @Override
   public void execute(RequestContext settings) throws ConnectorException {
-    // The location is set before enter() so errors reported by onError() point at this node;
+    // The location, when known, is set before enter() so errors reported by onError() point at this node;
     // leave() runs even when the mapping throws.
-    settings.setLocation(config.location);
+    if (config != null)
+      settings.setLocation(config.location);
     settings.enter(this);
     try {
       mapRows(this, settings);
