@@ -266,7 +266,7 @@ public class KeystreamGenerator {
             ++j;
             int y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
             x = this.keysA[i];
@@ -275,7 +275,7 @@ public class KeystreamGenerator {
             ++j;
             y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
             x = this.keysA[i];
@@ -284,7 +284,7 @@ public class KeystreamGenerator {
             ++j;
             y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
             x = this.keysA[i];
@@ -293,7 +293,7 @@ public class KeystreamGenerator {
             ++j;
             y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
         } while (i < 128);
@@ -306,7 +306,7 @@ public class KeystreamGenerator {
             ++j;
             int y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
             x = this.keysA[i];
@@ -315,7 +315,7 @@ public class KeystreamGenerator {
             ++j;
             y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
             x = this.keysA[i];
@@ -324,7 +324,7 @@ public class KeystreamGenerator {
             ++j;
             y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
             x = this.keysA[i];
@@ -333,7 +333,7 @@ public class KeystreamGenerator {
             ++j;
             y = this.keysA[(x & m) >>> 2] + this.r + this.s;
             this.keysA[i] = y;
-            this.s = this.keysA[(y >>> 256 & m) >>> 2] + x;
+            this.s = this.keysA[(y >>> 8 & m) >>> 2] + x;
             this.keysB[i] = this.s;
             ++i;
         } while (j < 128);
