@@ -61,8 +61,8 @@ class LdapFilterParser {
         if (colonPos >= 0) {
             findDN = true;
             mr = matchtype.substring(0, colonPos);
-            // "+4" skips ":dn:"; a ":dn" with nothing after it makes substring throw.
-            attr = matchtype.substring(colonPos + 4);
+            // "+4" skips ":dn:"; a ":dn" with nothing after it leaves this part empty.
+            attr = matchtype.substring(Math.min(colonPos + 4, matchtype.length()));
         } else {
             mr = attr = "";
             colonPos = matchtype.indexOf(":");

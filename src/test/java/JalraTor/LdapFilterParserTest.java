@@ -17,4 +17,9 @@ class LdapFilterParserTest {
     assertEquals("A3090402636E0403612A62", parse("(cn=a\\2ab)"));
     assertEquals("A40C0402636E3006800161820162", parse("(cn=a*b)"));
   }
+
+  @Test
+  void extensibleMatchWithDnFlagAndNoMatchingRuleIsEncoded() {
+    assertEquals("A90D8202636E83044A6F686E8401FF", parse("(cn:dn:=John)"));
+  }
 }
