@@ -94,11 +94,13 @@ final class LikePatternModifier extends ParserRewriter {
 			if (noStars) {
 				SqlExpression comparator = crit.getRight();
 				// Only a literal value is replaced by the compacted text. Other expressions keep
-				// their original form in the EQUAL criteria.
+				// their original form and become EQUAL only when the pattern has no escapes.
 				if (comparator instanceof SqlValueExpression) {
 					SqlValue val = createLikeValue(comparator.evaluate(),
 							compactPattern.toString());
 					comparator = new SqlValueExpression(val);
+				} else if (!compactPattern.toString().equals(pattern)) {
+					return cond;
 				}
 				return new SqlCriteria(crit.getLeft(), ComparisonType.EQUAL, 
 					crit.getCustomOp(), comparator, crit.getEscape());
