@@ -60,15 +60,13 @@ class LinkedChain extends ListNode {
 	}
 
 	/**
-	 * Inserting at index 1 resets the chain to hold only this child; any other index appends.
+	 * Inserting at index 1 puts this child at the front of the chain; any other index appends.
 	 */
 	@Override
 	public void onChildInserted(ListNode child, int index) {
 		child.setParent(this);
 		if (index == 1) {
-			this.last = child;
-			this.first = child;
-			this.count = 1;
+			insertAfter(null, child);
 		} else {
 			onChildAdded(child);
 		}
@@ -85,7 +83,7 @@ class LinkedChain extends ListNode {
 			addLast(child);
 			return;
 		}
-		// Only next links are updated here, so previous links are set only on the addLast path.
+		// setNextSibling also sets the previous link of the node it is given.
 		ListNode tail = anchor.getNextSibling();
 		anchor.setNextSibling(child);
 		child.setNextSibling(tail);
