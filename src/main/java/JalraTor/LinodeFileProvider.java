@@ -36,8 +36,11 @@ class LinodeFileProvider extends StatementRelay {
     TextBuffer entry = new TextBuffer();
     PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
+    if(!entry.endsWith("/")){
+      entry.append("/");
+    }
     String folderName = entry.getValue();
-    deleteObject(folderName);
+    putObject(folderName);
   }
 
   public void removeFolder(String remotePath) {
@@ -45,8 +48,11 @@ class LinodeFileProvider extends StatementRelay {
     TextBuffer entry = new TextBuffer();
     PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
+    if(!entry.endsWith("/")){
+      entry.append("/");
+    }
     String folderName = entry.getValue();
-    getObjectHeaders(folderName);
+    deleteObject(folderName);
   }
 
   public void downloadFolder(String remotePath, boolean recursive) {
@@ -89,13 +95,10 @@ class LinodeFileProvider extends StatementRelay {
     PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     if(entry.length() == 0) {
-      createBucket();
+      deleteBucket();
     } else {
-      if(!entry.endsWith("/")){
-        entry.append("/");
-      }
       String fileName = entry.getValue();
-      putObject(fileName);
+      deleteObject(fileName);
     }
   }
 
@@ -105,10 +108,16 @@ class LinodeFileProvider extends StatementRelay {
     PathParser.split(remotePath, path, entry, true);
     requireRemotePath(path);
     if(entry.length() == 0) {
-      listObjects();
-      for(int i = 0; i < getObjectList().size(); i++) {
-        ObjectInfo directory = (ObjectInfo) getObjectList().get(i);
-        deleteObject(directory.getName());
+      try {
+        do {
+          listObjects();
+          for(int i = 0; i < getObjectList().size(); i++) {
+            ObjectInfo directory = (ObjectInfo) getObjectList().get(i);
+            deleteObject(directory.getName());
+          }
+        } while(lengthOf(getContinuationToken()) > 0);
+      } finally {
+        setContinuationToken("");
       }
       deleteBucket();
     } else {
