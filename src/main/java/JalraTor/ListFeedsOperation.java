@@ -42,9 +42,12 @@ public class ListFeedsOperation implements Transformer
   
   private void listFeeds(File dir)
   {
-    // listFiles returns null when the path is not a readable directory, so the loop below would
-    // then throw.
+    // listFiles returns null when the path is not a readable directory, and then there is
+    // nothing to list.
     File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
     for (int i = 0; i < files.length; i++)
     {
       File f = files[i];
