@@ -170,11 +170,11 @@ class ListNode extends ElementBase {
 					// Quotes are stripped from both ends, and runs of them are stripped too:
 					// @id="x" gives the value x.
 					if ((oqpos == 34) || (oqpos == 39))
-						while (qualifier.charAt(pos) == oqpos)
+						while ((pos <= qpos) && (qualifier.charAt(pos) == oqpos))
 							pos++;
 					oqpos = qualifier.charAt(qpos);
 					if ((oqpos == 34) || (oqpos == 39))
-						while (qualifier.charAt(qpos) == oqpos)
+						while ((qpos >= pos) && (qualifier.charAt(qpos) == oqpos))
 							qpos--;
 					comparisonValue = qualifier.substring(pos, qpos + 1).trim();
 				} else {
@@ -208,7 +208,7 @@ class ListNode extends ElementBase {
 				}
 			} else {
 				// A bare "[attr]" matches any value of that attribute, because the compared value
-				// stays empty; this path uses hasAttributeValueOrAny. The "@" form always compares
+				// is left null; this path uses hasAttributeValueOrAny. The "@" form always compares
 				// the value.
 				if ((pos = qualifier.indexOf("=")) > 0) {
 					comparisonName = qualifier.substring(0, pos).trim();
@@ -217,15 +217,16 @@ class ListNode extends ElementBase {
 					// strip the quotes around the compared value
 					oqpos = qualifier.charAt(qpos);
 					if ((oqpos == 34) || (oqpos == 39))
-						while (qualifier.charAt(pos) == oqpos)
+						while ((pos <= qpos) && (qualifier.charAt(pos) == oqpos))
 							pos++;
 					oqpos = qualifier.charAt(qpos);
 					if ((oqpos == 34) || (oqpos == 39))
-						while (qualifier.charAt(qpos) == oqpos)
+						while ((qpos >= pos) && (qualifier.charAt(qpos) == oqpos))
 							qpos--;
 					comparisonValue = qualifier.substring(pos, qpos + 1).trim();
 				} else {
 					comparisonName = qualifier.trim();
+					comparisonValue = null;
 				}
 				if (!self) {
 					for (match = getFirstChild(); match != null; match = match.nextSibling)
