@@ -88,7 +88,7 @@ public Object getValue(int col,int destDataType) throws Exception
 
 public int getColumnCount()
   {
-  return rows.get(rowIndex).length;
+  return metadata.length;
   }
 
 public int getRowsAffected() throws Exception
