@@ -73,7 +73,7 @@ final class ListResultSet3<T extends List<ResultRow>> extends AbstractCursor{
     }
     @Override
     public boolean isNullAt(int columnIndex) throws ConnectorException {
-        return currentRow != null && currentRow.getValueAt(0, columnIndex) == null ? false: true;
+        return currentRow == null || currentRow.getValueAt(0, columnIndex) == null;
     }  
     @Override
     public String getValueAt(int columnIndex) throws ConnectorException {
