@@ -67,6 +67,10 @@ public class LobValue extends ElementBase {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.clone();
+        LobValue copy = (LobValue) super.clone();
+        copy.buffer = new ByteQueue();
+        copy.buffer.setEncoding("UTF8");
+        copy.buffer.setString(buffer.getString());
+        return copy;
     }
 }
