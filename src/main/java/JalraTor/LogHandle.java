@@ -150,10 +150,11 @@ public class LogHandle implements ILogger {
 			LogSink7 sink = null;
 
 			int type = typeOf(path);
+			String given = path;
 			path = resolvePath(path, type); //get canonical path
 			
 			if (path != null && path.length() > 0) {
-				String name = path.toUpperCase();
+				String name = given.toUpperCase();
 	
 				if (HANDLES.containsKey(name)) {
 					sink = (LogSink7) HANDLES.get(name);
