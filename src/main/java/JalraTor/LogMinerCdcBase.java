@@ -529,7 +529,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
         try {
             QueryParameterCollection parameterCollection = new QueryParameterCollection();
             parameterCollection.add(new QueryParameter("@1", lower));
-            statement = this.connection.createStatement(new SQLQuery(SqlParser.Parse("SELECT MIN(FIRST_CHANGE#) FROM V$ARCHIVED_LOG WHERE STATUS = 'A' and NEXT_CHANGE# > ? and STANDBY_DEST = 'NO' order by SEQUENCE#"), 1));
+            statement = this.connection.createStatement(new SQLQuery(SqlParser.Parse("SELECT MIN(FIRST_CHANGE#) FROM V$ARCHIVED_LOG WHERE STATUS = 'A' and NEXT_CHANGE# > ? and STANDBY_DEST = 'NO'"), 1));
             rs = this.connection.executeQuery(statement, parameterCollection, 0);
             String archiveFirstScn;
             if (rs.next()) {
