@@ -63,7 +63,7 @@ class LogMinerQuery extends LogMinerCdcBase {
     sb.append("SEQUENCE#, ");
     // The commit time is reformatted as text, reparsed and marked GMT to produce a zoned start
     // timestamp.
-    sb.append("FROM_TZ(TO_TIMESTAMP(TO_CHAR(COMMIT_TIMESTAMP, 'yyyy-mm-dd\"T\"HH:MI:SS'), 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'GMT') AS _cdatasync_start").append(", ");
+    sb.append("FROM_TZ(TO_TIMESTAMP(TO_CHAR(COMMIT_TIMESTAMP, 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'GMT') AS _cdatasync_start").append(", ");
     for (int i = 0; i < primaryKeys.size(); i++) {
       String columnName = all ? connection.quoteName(primaryKeys.get(i)) : primaryKeys.get(i);
       ColumnInfo column = findColumn(columnInfo, primaryKeys.get(i));

@@ -51,7 +51,7 @@ class VersionsQuery extends OracleFlashbackHandler {
             sqlBuilder.append("versions_operation AS \"").append("_cdatasync_operation").append("\", ");
         }
         // Start time is forced into a GMT timestamp so the sync start column has a fixed zone.
-        sqlBuilder.append("FROM_TZ(TO_TIMESTAMP(TO_CHAR(versions_starttime, 'yyyy-mm-dd\"T\"HH:MI:SS'), 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'GMT') AS \"").append("_cdatasync_start").append("\"");
+        sqlBuilder.append("FROM_TZ(TO_TIMESTAMP(TO_CHAR(versions_starttime, 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'yyyy-mm-dd\"T\"HH24:MI:SS'), 'GMT') AS \"").append("_cdatasync_start").append("\"");
         sqlBuilder.append(" FROM ").append(table.tableName).append(" VERSIONS BETWEEN SCN ");
         sqlBuilder.append(table.minVersion).append(" AND ").append(table.maxVersion);
         // Keeps only current, committed non-delete versions plus every delete, so each row appears
