@@ -50,9 +50,9 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         // A delete has no redo image of the row, so its column values and the flag come from
         // UNDO_VALUE.
         sb.append(", ").append("CASE WHEN OPERATION = 'DELETE' THEN 1 ELSE 0 END AS ").append("_cdatasync_deleted").append(", ");
-        // SEQUENCE# is selected so the join below can tell apart several changes that share one
-        // SCN.
-        sb.append("SEQUENCE#, ");
+        // SEQUENCE#, RS_ID and SSN are selected so the join below can tell apart several changes
+        // that share one SCN.
+        sb.append("SEQUENCE#, RS_ID, SSN, ");
         for (int i = 0; i < cols.size(); i++) {
             String col = cols.get(i);
             String col1 = qualify ? connection.quoteName(col) : col;
@@ -115,10 +115,10 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         sb.append(") subQuery1 RIGHT JOIN (");
 
         sb.append("SELECT ").append(SCN_COLUMN).append(" AS LAST_SCN");
-        sb.append(", SEQUENCE# AS LAST_SEQUENCE");
+        sb.append(", SEQUENCE# AS LAST_SEQUENCE, RS_ID AS LAST_RS_ID, SSN AS LAST_SSN");
         sb.append(" FROM (");
 
-        sb.append("SELECT ").append(SCN_COLUMN).append(", SEQUENCE#, ");
+        sb.append("SELECT ").append(SCN_COLUMN).append(", SEQUENCE#, RS_ID, SSN, ");
         // With an empty keyInfos this emits "PARTITION BY ORDER BY", so at least one key column is
         // required.
         sb.append("ROW_NUMBER() OVER(PARTITION BY ");
@@ -131,7 +131,7 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         // Sorting by SCN then SEQUENCE#, both descending, makes _INDEX = 1 the last change; two
         // changes at SCN 500 with sequences 3 and 7 keep sequence 7.
         sb.append(" ORDER BY ").append(SCN_COLUMN).append(" desc, SEQUENCE# desc) AS _INDEX FROM (");
-        sb.append("SELECT ").append(SCN_COLUMN).append(", SEQUENCE#, ");
+        sb.append("SELECT ").append(SCN_COLUMN).append(", SEQUENCE#, RS_ID, SSN, ");
         // Key values are mined the same way as the data columns so that a deleted row still
         // partitions under its old key.
         for (int i = 0; i < keyInfos.length; i++) {
@@ -183,10 +183,11 @@ class LogMinerSyncQueryBuilder extends LogMinerCdcBase {
         sb.append(eqstr2);
 
         sb.append(")) WHERE _INDEX = 1").append(") subQuery2 ");
-        // Matching on SCN and SEQUENCE# together avoids joining to other rows written in the same
-        // SCN.
+        // Matching on SCN, SEQUENCE#, RS_ID and SSN together avoids joining to other rows written
+        // in the same SCN.
         sb.append("ON subQuery1.").append(SCN_COLUMN).append("  = subQuery2.LAST_SCN");
         sb.append(" AND subQuery1.SEQUENCE# = subQuery2.LAST_SEQUENCE");
+        sb.append(" AND subQuery1.RS_ID = subQuery2.LAST_RS_ID AND subQuery1.SSN = subQuery2.LAST_SSN");
 
         return sb.toString();
     }
