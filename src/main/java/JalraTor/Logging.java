@@ -262,6 +262,9 @@ public class Logging implements QueryContext {
 
   // Reads the page size settings of the connection and passes the resulting buffer size to the evaluation mode.
   private void initPageSize() throws RuntimeException {
+    if (connection == null) {
+      return;
+    }
     // FixedPageSize and ConnectionString sizes are multiplied by 5, so a page size of 100 gives a
     // 500-row buffer.
     int maxBufferSize;
