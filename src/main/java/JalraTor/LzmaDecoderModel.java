@@ -111,9 +111,9 @@ abstract class LzmaDecoderModel
 
       final int getSubcoder(int pos, int prevByte)
         {
-        // Takes the top lc bits of pos plus the low lp bits of prevByte shifted above them; this
+        // Takes the top lc bits of prevByte plus the low lp bits of pos shifted above them; this
         // needs lc of at most 8.
-        return ((pos >> (8 - lc)) + ((prevByte & lpMask) << lc));
+        return ((prevByte >> (8 - lc)) + ((pos & lpMask) << lc));
         }
 
 
