@@ -13,7 +13,7 @@ public class MarkableByteInputStream extends AbstractStreamReader
     private byte[] buffer;
     private int position;
     private int limit;
-    private int markedPosition = -1;
+    private int markedPosition = -2;
 
     public MarkableByteInputStream(byte[] bytes)
     {
@@ -61,12 +61,12 @@ public class MarkableByteInputStream extends AbstractStreamReader
     {
         // reset is one-shot: the mark is cleared afterward, and a second reset without a new mark
         // does nothing.
-        if (markedPosition > -1)
+        if (markedPosition > -2)
         {
             position = markedPosition;
         }
         
-        markedPosition = -1;
+        markedPosition = -2;
     }
 
     @Override
