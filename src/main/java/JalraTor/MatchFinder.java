@@ -57,9 +57,10 @@ final class MatchFinder extends MatchFinderBase {
         // check input constraints
         int lengthLimit = maxLength;
         int currentLimit = niceLength;
-        // Assigns the available byte count to lengthLimit and compares it with the old value; both
-        // limits are capped when the input runs short.
-        if (lengthLimit > (lengthLimit = advance())) {
+        // Both limits are capped by the available byte count when the input runs short.
+        int available = advance();
+        if (lengthLimit > available) {
+            lengthLimit = available;
             if (lengthLimit == 0) {
                 return matches;
             }
@@ -211,7 +212,9 @@ final class MatchFinder extends MatchFinderBase {
 
             // get range and sequence
             int lengthLimit = niceLength;
-            if (lengthLimit > (lengthLimit = advance())) {
+            int available = advance();
+            if (lengthLimit > available) {
+                lengthLimit = available;
                 // At end of input nothing is inserted for this position.
                 if (lengthLimit == 0) {
                     continue;
