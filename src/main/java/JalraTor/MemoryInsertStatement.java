@@ -41,8 +41,8 @@ class MemoryInsertStatement extends BaseStatement2
 		beforePrepare();
 		prepare();
 		statement = new DataStatement(connection, new SQLQuery(parser, 1));
-		// The prepared statement is kept in the field, and callers get null back.
-		return null;
+		// The prepared statement is kept in the field and also returned to callers.
+		return statement;
 	}
 
 	@Override
