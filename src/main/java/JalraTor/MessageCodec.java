@@ -1,8 +1,8 @@
 package JalraTor;
 
 /**
- * DER SEQUENCE (tag 48) of nine fields in fixed order, followed by an optional extension tagged
- * 160.
+ * DER SEQUENCE (tag 48) of nine fields in fixed order, followed by an optional extension
+ * SEQUENCE (tag 48).
  */
 class MessageCodec extends BerElement {
     PlainOdbcBase header;
@@ -45,7 +45,6 @@ class MessageCodec extends BerElement {
         this.padding.encodeTo(content);
         this.trailer.encodeTo(content);
         if (this.extension.isDefinite()) {
-            this.extension.setExpectedTag(160);
             this.extension.encodeTo(content);
         }
 
