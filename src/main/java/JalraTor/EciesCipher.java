@@ -1038,7 +1038,7 @@ public class EciesCipher extends AbstractKeyParameters {
 				int outPos = 0;
 
 				if (isGcm == false) {
-					mac.transformInto(data, startOffset, outData.length, data, 0);
+					mac.transformInto(data, startOffset, outData.length, data, startOffset);
 				}
 
 				while (blocks > 0) {

@@ -109,7 +109,7 @@ public class MessageDigester
   public void update(byte[] input, int offset, int length)
   {
     try {
-      digest.transformInto(input, offset, length, input, 0);
+      digest.transformInto(input, offset, length, input, offset);
     }
     catch (CryptoException e) {
       throw new ProtocolException(e);
