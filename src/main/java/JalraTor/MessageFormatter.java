@@ -25,9 +25,11 @@ public class MessageFormatter {
 		// callers can hold different locks.
 		synchronized (MessageFormatter.currentLanguage) {
 			MessageFormatter.currentLanguage = language;
-			// Only "jp" changes the locale, and nothing sets it back to English afterwards.
+			// Only "jp" uses the Japanese locale; any other language uses English.
 			if (MessageFormatter.currentLanguage.equals("jp"))
 				locale = Locale.JAPANESE;
+			else
+				locale = Locale.ENGLISH;
 		}
 	}
 
