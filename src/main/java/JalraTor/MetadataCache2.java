@@ -744,6 +744,9 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
       int m = catalog_.length() - 1;
 
       while (m >= 0) {
+         if (j < 0) {
+            return true;
+         }
          char c = this.lastKey.charAt(j);
          if (c == 0) {
             --j;
