@@ -355,6 +355,9 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 			}
 
 			tables = liveTableInfos;
+			if (table != null && wootTable == null) {
+				tables = this.metaCache.getTables(catalog, schema, table, useTableTypes);
+			}
 
 			// The live result covers every type, or only the single requested type. It is trimmed
 			// to the caller's request only in the first case.
@@ -449,7 +452,8 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 				wootTable = null;
 			}
 
-			ColumnInfo[] liveColumns = this.source.getColumns(wootCatalog, wootSchema, wootTable, column);
+			ColumnInfo[] liveColumns = this.source.getColumns(wootCatalog, wootSchema, wootTable,
+					useFullMetadata ? null : column);
 
 			// A column-filtered result is only cached when the full metadata is fetched
 			if (useFullMetadata || StringUtils3.isNullOrEmpty(column)) {
@@ -1201,7 +1205,8 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 			}
 
 			synchronized (metaCache.getEntry("ROOT", null, null, null)) {
-				columns = this.source.getColumns(wootCatalog, wootSchema, wootTableName, column);
+				columns = this.source.getColumns(wootCatalog, wootSchema, wootTableName,
+						useFullMetadata ? null : column);
 
 				// A column-filtered fetch without full metadata is returned filtered and never
 				// cached, so it cannot overwrite the full column entry.
@@ -1213,8 +1218,11 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 					metaCache.setColumns(wootCatalog, wootSchema, wootTableName, columns);
 				}
 
-				// After a full fetch, only the column filter is applied here. The result still
-				// spans every table returned by the source.
+				// After a full fetch, the requested table's columns are read back from the cache
+				// before the column filter is applied.
+				if (useFullMetadata) {
+					columns = metaCache.getColumns(catalog, schema, table);
+				}
 				if ((useFullMetadata) && (!StringUtils3.isNullOrEmpty(column))) {
 					columns = filterColumnsByName(columns, column);
 				}
@@ -1297,6 +1305,9 @@ public class MetadataCacheDataAccess extends ProxyIDataAccess {
 					metaCache.writeObjects(wootCatalog, wootSchema, wootTableName, "SCHEMA", "TABLE");
 					metaCache.setTables(wootCatalog, wootSchema, wootTableName, tableTypes, tables);
 				}
+			}
+			if (table != null && wootTableName == null) {
+				tables = metaCache.getTables(catalog, schema, table, tableTypes);
 			}
 
 			return tables;
