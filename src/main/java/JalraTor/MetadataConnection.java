@@ -174,7 +174,7 @@ public class MetadataConnection {
                 if (StringUtils3.isNullOrEmpty(type)) {
                     type = "string";
                 }
-                String len = ((Integer)rs.getValue(2)).intValue() + "";
+                String len = (rs.getValue(2) == null) ? "" : ((Integer)rs.getValue(2)).intValue() + "";
                 if (StringUtils3.isNullOrEmpty(len)) {
                     len = "";
                 }
