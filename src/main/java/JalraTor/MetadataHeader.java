@@ -40,8 +40,13 @@ public class MetadataHeader implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// Shallow clone: the copy shares the same name and value buffers with the original.
-		return super.clone();
+		// The copy gets its own name and value buffers holding the same text.
+		MetadataHeader copy = (MetadataHeader) super.clone();
+		copy.name = new TextBuffer();
+		copy.name.setText(this.name.getText());
+		copy.value = new TextBuffer();
+		copy.value.setText(this.value.getText());
+		return copy;
 	}
 	
 }
