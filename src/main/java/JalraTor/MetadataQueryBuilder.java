@@ -201,10 +201,10 @@ class MetadataQueryBuilder
       localStringBuilder.append("ForeignKeyName AS Id,");
       localStringBuilder.append("_ROW_NUMBER_() AS Ordinal,");
       localStringBuilder.append("ForeignKeyName AS ConstraintId,");
-      // The column-id aliases are swapped compared with the foreign-keys query: here the
-      // referencing column is ToColumnId.
-      localStringBuilder.append(bracketColumns(new String[] { "CatalogName", "SchemaName", "TableName", "ColumnName" }, "ToColumnId")).append(",");
-      localStringBuilder.append(bracketColumns(new String[] { "ReferencedCatalogName", "ReferencedSchemaName", "ReferencedTableName", "ReferencedColumnName" }, "FromColumnId"));
+      // The column-id aliases match the foreign-keys query: here the
+      // referencing column is FromColumnId.
+      localStringBuilder.append(bracketColumns(new String[] { "CatalogName", "SchemaName", "TableName", "ColumnName" }, "FromColumnId")).append(",");
+      localStringBuilder.append(bracketColumns(new String[] { "ReferencedCatalogName", "ReferencedSchemaName", "ReferencedTableName", "ReferencedColumnName" }, "ToColumnId"));
       localStringBuilder.append(" FROM sys_foreignkeys WHERE ForeignKeyType='FOREIGNKEY_TYPE_IMPORT'");
     }
     // An empty builder means no query name matched, so the input (original or rewritten above) is
