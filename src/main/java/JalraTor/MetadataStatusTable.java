@@ -55,7 +55,7 @@ class MetadataStatusTable
     columns.add(createColumn(STATUS, "VARCHAR", "5"));
     
     selectStatement = createSelect(new String[] { STATUS }, null, null, null);
-    // Seven placeholders are given for six columns; buildInsert binds only p0 to p5.
+    // Six placeholders are given for six columns; buildInsert binds p0 to p5.
     insertStatement = createInsert(
         new String[] { CATALOG, SCHEMA, NAME, TYPE, SUB_TYPE, STATUS },
         new Object[]{    new SqlValueExpression("@p0"), 
@@ -63,8 +63,7 @@ class MetadataStatusTable
                          new SqlValueExpression("@p2"), 
                          new SqlValueExpression("@p3"), 
                          new SqlValueExpression("@p4"), 
-                         new SqlValueExpression("@p5"), 
-                         new SqlValueExpression("@p6")
+                         new SqlValueExpression("@p5")
                      });
     deleteStatement = createDelete((String[])null, null);
 	}
