@@ -500,6 +500,7 @@ public class MimeAttachment extends ElementBase
       }
       else
       {
+       ms.truncate();
        ms.append(StringUtils3.getBytes(s));
        ms.rewind();
        is=ms.getInputStream();
@@ -998,12 +999,12 @@ public class MimeAttachment extends ElementBase
  public void encryptContent(BinaryBuffer key, String algorithm) throws IOException
  {
    // Pulls a pending source stream into the content buffer first, as in the other paths.
-   if((getSourceStream()!=null) &&  contentStream.isEmpty())
+   if((getSourceStream()!=null) &&  getContentStream().isEmpty())
    {
      copySourceToStream();
    }
    
-   contentStream.rewind();
+   getContentStream().rewind();
    
    WsseXmlUtil.encrypt(contentStream.getInputStream(),getProcessedStream().getOutputStream(),algorithm,key);
    
