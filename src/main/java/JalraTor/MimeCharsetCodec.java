@@ -347,6 +347,7 @@ class MimeCharsetCodec extends ByteCodec {
           wordBuf.assign( SPACE );
         }
         catch (Exception ex) {
+          break;
         }
       }
     }
@@ -485,12 +486,12 @@ class MimeCharsetCodec extends ByteCodec {
         break;
       }
 
-      // Append raw text to result.  Strip whitespace if there is already text.
+      // Append raw text to result.  Drop it if it is only whitespace and there is already text.
       String str = text.substring(i, start - 2);
 
-      // Raw text between encoded words is trimmed once output exists, so the whitespace between
+      // Raw text that is only whitespace is dropped once output exists, so the whitespace between
       // adjacent encoded words is dropped.
-      result += (result.length() > 0) ? str.trim() : str;
+      result += (result.length() > 0 && str.trim().length() == 0) ? "" : str;
 
       // 1. Get the charset of the encoded word.
       int charsetEnd = text.indexOf("?", start);
@@ -549,8 +550,8 @@ class MimeCharsetCodec extends ByteCodec {
       // Go past the final "?=".
       i += 2;
 
-      // Check to see if the encoded word is followed by a space.
-      if (text.indexOf(" ", i) == i) {
+      // Check to see if the encoded word is followed by a space and another encoded word.
+      if (text.indexOf(" ", i) == i && text.substring(i).trim().startsWith("=?")) {
         i++;
       }
     }
@@ -561,8 +562,8 @@ class MimeCharsetCodec extends ByteCodec {
 
     // Process embedded iso-2022-jp sequences.
     for (i = 0; ; ) {
-      // Only text between an ISO-2022-JP escape-in (ESC $ @ or ESC $ B) and an escape-out (ESC ( B
-      // or ESC ( J) is decoded and kept in unstruct.
+      // Text between an ISO-2022-JP escape-in (ESC $ @ or ESC $ B) and an escape-out (ESC ( B
+      // or ESC ( J) is decoded; the plain text before the escape-in is kept as is.
       int j = result.indexOf("\033$@", i);
 
       if (j == -1) {
@@ -572,6 +573,8 @@ class MimeCharsetCodec extends ByteCodec {
       if (j == -1) {
        break;
       }
+
+      unstruct += result.substring(i, j);
 
       i = result.indexOf("\033(B", j);
 
@@ -685,9 +688,9 @@ class MimeCharsetCodec extends ByteCodec {
 
     int dotIdx;
 
-    // The loop condition is > 0 rather than >= 0; a match at 0 would be the leading dot, which is
+    // A match at 0 is a newline at the very start of the data; the leading dot itself is
     // already handled above.
-    while ((dotIdx = bb3.searchFrom(t2, idx)) > 0) {
+    while ((dotIdx = bb3.searchFrom(t2, idx)) >= 0) {
       out.appendBytes(bb3.copyRange(idx, dotIdx)).appendBytes(t2).appendBytes(t1);
       idx = dotIdx + 2;
     }
