@@ -780,8 +780,8 @@ public class MimeEncoder extends TimedSession {
       nv.setText(encodingSettings.decodeHeader(nv.getText()));
     }
     // Parts report their index to the listener; the root reports -1. This runs before the part is
-    // added, so size minus one is the last added part.
-    int num = parts.size() - 1;
+    // added, so the current size is the index it will take.
+    int num = parts.size();
     if(current == rootPart) {
       num = -1;
     }
