@@ -142,7 +142,9 @@ public class MimePart extends ElementBase {
     public MimePart(String name, int encoding, byte[] data) {
         setContentType("text/plain");
         parseHeaders(name);
-        setEncodingIndex(encoding);
+        if (encoding >= 0) {
+            setEncodingIndex(encoding);
+        }
         setData(data);
     }
 
@@ -512,6 +514,7 @@ public class MimePart extends ElementBase {
         this.data = data != null ? data : EMPTY_BYTES;
 
         if (filePath.length() != 0) {
+            filePath = "";
             setName("");
             setContentDisposition("");
             setFileName("");
