@@ -303,13 +303,17 @@ public class MimePartOutputStream
   public void close()
     throws IOException
   {
-    // Flush errors are ignored so the streams are still closed; the last chunk may then be lost
-    // silently.
+    // Flush errors are held until the streams are closed, then rethrown so the caller learns the
+    // last chunk may be lost.
+    Exception flushError = null;
     try
     {
       flush();
     }
-    catch (Exception ignored) {}
+    catch (Exception e)
+    {
+      flushError = e;
+    }
     // data stays empty unless the body was kept in memory.
     if ((this.output instanceof ByteArrayOutputStream)) {
       this.data = ((ByteArrayOutputStream)this.output).toByteArray();
@@ -318,6 +322,12 @@ public class MimePartOutputStream
       this.secondaryOutput.close();
     }
     this.output.close();
+    if ((flushError instanceof IOException)) {
+      throw (IOException)flushError;
+    }
+    if (flushError != null) {
+      throw new IOException(flushError.getMessage(), flushError);
+    }
   }
   
   public byte[] getData()
@@ -380,8 +390,9 @@ public class MimePartOutputStream
     TextBuffer buf = new TextBuffer();
     buf.setText(fileName);
     // Keeps only the text after the last '/' or '\\' so a header cannot point outside fileDir.
-    int divIdx = buf.indexOf('\\');
-    int tempIdx = buf.indexOf('/');
+    String text = fileName == null ? "" : fileName;
+    int divIdx = text.lastIndexOf('\\');
+    int tempIdx = text.lastIndexOf('/');
     divIdx = divIdx > tempIdx ? divIdx : tempIdx;
     if (divIdx >= 0) {
       buf.substringFrom(divIdx + 1);
