@@ -227,9 +227,9 @@ public class MllpTransfer extends DataSink {
 		// Defer to base class property management:
 
 		else
-			super.processConfig(pr);
+			return super.processConfig(pr);
 
-		// Setters, and properties handled by the base class, return an empty string.
+		// Setters return an empty string.
 		return "";
 	}
 
@@ -242,9 +242,8 @@ public class MllpTransfer extends DataSink {
 
 		inputStream = null;
 		inputFileName = "";
-		// After a reset, inputData is null, so sendData with no stream and no file name would
-		// dereference null.
-		inputData = null;
+		// After a reset, inputData is empty.
+		inputData = EMPTY_BYTES;
 		version = 2;
 		startBlockByte = 0x0B;
 		endBlockByte = 0x1C;
@@ -773,6 +772,10 @@ public class MllpTransfer extends DataSink {
 				fileOutputStream = null;
 			}
 		}
+
+		parseState = 0;
+		blockBuffer.clear();
+		blockBytesRead = -1;
 
 		// Send notification to listener:
 
