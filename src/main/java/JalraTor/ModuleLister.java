@@ -90,7 +90,12 @@ public class ModuleLister
       return;
     }
     JarFile jar = new JarFile(file.getAbsolutePath());
-    Attributes atts = jar.getManifest().getMainAttributes();
+    Attributes atts;
+    try {
+      atts = jar.getManifest().getMainAttributes();
+    } finally {
+      jar.close();
+    }
 
     // Clears the previous row's values before the next module's output is set.
     context.removeKey("rsb");
