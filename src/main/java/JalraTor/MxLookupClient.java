@@ -435,7 +435,9 @@ public class MxLookupClient extends UdpConnection {
   @Override
   public void onError(int code, String text) {
     // Any error ends the wait in lookup, whatever request was pending.
+    lastError = text;
     pendingRequestId = 0;
+    MapUtil.wakeAll(syncObject);
 
     if (listener != null) {
       listener.onError(code, text);
