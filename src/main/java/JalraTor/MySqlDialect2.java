@@ -194,10 +194,8 @@ public final class MySqlDialect2 extends Dialect {
         } else if (token.equals("DELETE")) {
             statement = new SqlDeleteStatement(sqlTokenizer, this);
             if (sqlTokenizer.LookaheadToken2().equals("LIMIT")) {
-                // DELETE ... LIMIT n is accepted with the LIMIT keyword and its count skipped, so
-                // the limit has no effect.
-                sqlTokenizer.NextToken();
-                sqlTokenizer.NextToken();
+                // DELETE ... LIMIT n is rejected rather than silently ignored.
+                throw new ConnectorException("Connection", ErrorFactory4.localize("The LIMIT clause for DELETE is not supported."));
             }
         }
         return statement;

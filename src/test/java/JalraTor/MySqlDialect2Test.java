@@ -80,8 +80,8 @@ class MySqlDialect2Test {
 	}
 
 	@Test
-	void updateWithLimitIsRefusedWhileDeleteSkipsIt() {
+	void updateAndDeleteWithLimitAreRefused() {
 		assertNotNull(parse("UPDATE t SET a = 1 LIMIT 2").getFailedParseException());
-		assertEquals("t", statement("DELETE FROM t WHERE a = 1 LIMIT 3").getTableName());
+		assertNotNull(parse("DELETE FROM t WHERE a = 1 LIMIT 3").getFailedParseException());
 	}
 }
