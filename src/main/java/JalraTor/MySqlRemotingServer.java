@@ -149,7 +149,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         } else if (StringUtils3.isEqual(key, "SslCipherSuites")) {
             setSslCipherSuites((String) value);
         } else if (StringUtils3.isEqual(key, "SslProtocols")) {
-            setPort(((Integer) value).intValue());
+            super.applySetting(key + "=" + value);
         } else if (StringUtils3.isEqual(key, "DynamicIPBlocking")) {
             setIpBlockerEnabled(((Boolean) value).booleanValue());
         } else if (this.settings.contains(key) && value != null) {
