@@ -152,7 +152,7 @@ class MysqlDateTimeCodec {
     if (source.type == TimestampType.MYSQL_TIMESTAMP_DATETIME_TZ) {
       int tzd = source.timezoneOffset;
       // Appends the offset as +HH:MM; an offset of 19800 seconds gives hour 5 and minute 30.
-      builder.append(String.format(" %+02d:%02d", tzd / SECONDS_PER_HOUR, Math.abs(tzd) / SECONDS_PER_MINUTE % MINUTES_PER_HOUR));
+      builder.append(String.format(" %c%02d:%02d", tzd < 0 ? '-' : '+', Math.abs(tzd) / SECONDS_PER_HOUR, Math.abs(tzd) / SECONDS_PER_MINUTE % MINUTES_PER_HOUR));
     }
   }
 
@@ -181,8 +181,6 @@ class MysqlDateTimeCodec {
     length += 8;
     if (fsp != 0) {
       appendFraction(builder, source.fraction, fsp);
-    } else {
-      builder.append('\0');
     }
   }
 
