@@ -290,8 +290,8 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
                         selected = true;
                     } else if (column instanceof SqlGeneralColumn && StringUtils3.equalsIgnoreCase(columnName, column.getColumnName())) {
                         if (connection.isOptionEnabled(DbOptions.SourceResolvesAliases)) {
-                            // The alias is stored in keyNames. The name added to columnNames is
-                            // still the one read before this change.
+                            // The alias is stored in keyNames and is the name added to
+                            // columnNames.
                             keyNames.setElementAt(column.getAlias(), i);
                         }
                         selected = true;
@@ -303,7 +303,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
                     find = false;
                     break;
                 } else {
-                    columnNames.add(columnName);
+                    columnNames.add(keyNames.get(i));
                 }
             }
         }
@@ -322,7 +322,11 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         // go ahead and record all the keys.
 
         for (int count = 0; count < results.size() && count < duplicateCheckCount / 2; count++) {
+            int before = results.size();
             recordRowKey(results, count, newKeyList);
+            if (results.size() < before) {
+                count--;
+            }
         }
 
         int lastItLoc = duplicateCheckCount / 2;
@@ -333,7 +337,11 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         }
 
         for (int lastIt = lastItLoc; lastIt < results.size(); lastIt++) {
+            int before = results.size();
             recordRowKey(results, lastIt, newKeyList);
+            if (results.size() < before) {
+                lastIt--;
+            }
         }
 
         // swap the list.
@@ -365,8 +373,8 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
         if (atLeastOneNotEmpty) {
             String key = buff.toString();
             if (duplicateKeys.containsKey(key)) {
-                // Removing a row shifts the indexes the caller's loop uses, so the next row is
-                // skipped.
+                // Removing a row shifts the indexes the caller's loop uses, so the caller steps
+                // back one index.
                 results.remove(row);
             } else {
                 newKeyList.put(key, key);
