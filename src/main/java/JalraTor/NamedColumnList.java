@@ -29,6 +29,7 @@ public class NamedColumnList
 	public void addColumn(String columnName, NativeHandle2 column)
 	{
 		columns.add(column);
+		columnName = columnName != null ? columnName : ""; 
 		columnsByName.put(columnName, column); 
 		count++;
 	}
@@ -53,11 +54,10 @@ public class NamedColumnList
 	
 	public void setColumnAt(int position, String columnName, NativeHandle2 column)
 	{
-		// Positions are 1-based; getColumn below maps through indexMap when one is set, while set
-		// uses the raw position.
+		// Positions are 1-based and refer to the raw slot; indexMap is not applied here.
 		ensureSize(position); 
 		
-		NativeHandle2 prevColumn = getColumn(position); 
+		NativeHandle2 prevColumn = columns.get(position - 1); 
 		
 		// A replaced column is freed here, so the caller gives up ownership of anything it
 		// overwrites.
@@ -79,6 +79,7 @@ public class NamedColumnList
 	
 	public void replaceColumn(String columnName, NativeHandle2 column)
 	{
+		columnName = columnName != null ? columnName : ""; 
 		NativeHandle2 prevColumn = columnsByName.get(columnName); 
 		
 		if (prevColumn != null && prevColumn != column)
@@ -90,7 +91,6 @@ public class NamedColumnList
 			columns.remove(prevColumn);
 		}
 		
-		columnName = columnName != null ? columnName : ""; 
 		columns.add(column);
 		columnsByName.put(columnName, column); 
 		
@@ -131,7 +131,7 @@ public class NamedColumnList
 	
 	public void clear()
 	{
-		// A column held both by position and by name is freed by both loops.
+		// A column held both by position and by name is freed only by the first loop.
 		for (NativeHandle2 column : columns)
 		{
 			if (column != null)
@@ -140,7 +140,7 @@ public class NamedColumnList
 		
 		for (NativeHandle2 column : columnsByName.values())
 		{
-			if (column != null)
+			if (column != null && !columns.contains(column))
 				column.free(); 
 		}
 		
