@@ -112,9 +112,9 @@ public class NegatingModifier extends SqlModifier {
 				case IS_NOT:
 					result = new SqlCriteria(cc.getLeft(), ComparisonType.IS, cc.getRight());
 					break;
-				// A custom operator is rebuilt unchanged, so the negation is not applied to it.
+				// A custom operator has no known inverse, so it stays wrapped in NOT.
 				case CUSTOM:
-					result = new SqlCriteria(cc.getLeft(), ComparisonType.CUSTOM, cc.getCustomOp(), cc.getRight());
+					result = new SqlConditionNot(cc);
 					break;
 				// Any other operator leaves the criterion unchanged, without a NOT.
 				default:
