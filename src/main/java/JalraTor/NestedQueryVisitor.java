@@ -66,11 +66,10 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 		
 		// Moves along the join chain; each joined table is visited, and its own joins are walked
 		// as well.
-		while (table.hasJoin())
+		if (table.hasJoin())
 		{
 			SqlJoin join = table.getJoin();
 			visit(join.getTable());
-			table = join.getTable();
 		}
 	}
 	
@@ -134,6 +133,7 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 				}
 				catch (Exception e)
 				{
+					errors.add(e);
 				}
 			}
 			
@@ -145,6 +145,7 @@ final class NestedQueryVisitor implements ISqlQueryVisitor
 				}
 				catch (Exception e)
 				{
+					errors.add(e);
 				}
 			}
 		}
