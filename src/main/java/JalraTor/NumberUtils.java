@@ -34,8 +34,10 @@ public class NumberUtils {
     return success;
   }
   
+  private static final Random SHARED_RANDOM = new Random();
+  
   public static double randomValue() {
-    return randomValueSeeded(System.currentTimeMillis());
+    return SHARED_RANDOM.nextDouble();
   }
   
   public static double randomValueSeeded(long seed) {
