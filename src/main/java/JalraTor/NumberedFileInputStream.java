@@ -32,6 +32,7 @@ class NumberedFileInputStream extends InputStream
 		} catch( IOException ex ) {
 			throw new ProtocolException( 304, "Error closing file \"" + n + "\"." ); 
 		}
+		boolean first = (fileIndex == 0);
 		// has question marks.
 		if( n.indexOf("?") > 0 ) {
 			numbered = true;
@@ -54,7 +55,7 @@ class NumberedFileInputStream extends InputStream
 				
 		// Only the first file must exist; a later file that fails to open ends the sequence
 		// instead.
-		if( fileIndex == 0 && !r ) 
+		if( first && !r ) 
 			throw new ProtocolException( 4, "File \"" + n + "\" does not exist." ); 
 
 		try {
@@ -62,7 +63,7 @@ class NumberedFileInputStream extends InputStream
 		} catch( IOException ex ) {
 			// A missing next file undoes the index step and switches numbering off, so reads
 			// report end of stream.
-			if( fileIndex > 0 ) {
+			if( !first ) {
 				currentStream = null;
 				numbered = false;
 				fileIndex--;
