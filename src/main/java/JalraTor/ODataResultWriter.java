@@ -34,7 +34,7 @@ class ODataResultWriter extends BaseRowWriter {
 	
 	@Override
 	protected void writeHeader(RequestContext requestContext, RowKey data) throws ConnectorException {
-		String jsonp = query.getAttribute("odata:callback", true);
+		String jsonp = callbackName();
 		if (!StringUtils3.isEmpty(jsonp)) {
 			output.append(jsonp).append("(");
 		}
@@ -83,7 +83,7 @@ class ODataResultWriter extends BaseRowWriter {
 		this.prepareRow(data);
 
 		if (this.singleEntity) {
-			String jsonp = query.getAttribute("odata:callback", true);
+			String jsonp = callbackName();
 			if(!StringUtils3.isEmpty(jsonp)) {
 				output.append(jsonp).append("(");
 			}
@@ -298,7 +298,7 @@ class ODataResultWriter extends BaseRowWriter {
 				}
 			}
 		}
-		if(!StringUtils3.isEmpty(query.getAttribute("odata:callback", true))) {
+		if(!StringUtils3.isEmpty(callbackName())) {
 		output.append(");");
 		}
 		flushOutput(ctx);
@@ -338,5 +338,13 @@ class ODataResultWriter extends BaseRowWriter {
 		if(StringUtils3.equalsIgnoreCase(", ", buf.substring(buf.length() - ", ".length()))) {
 			buf.delete(buf.length() - ", ".length(), buf.length());
 		}
+	}
+
+	private String callbackName() throws ConnectorException {
+		String jsonp = query.getAttribute("odata:callback", true);
+		if (null == jsonp) {
+			return null;
+		}
+		return jsonp.replaceAll("[^A-Za-z0-9_$.]", "");
 	}
 }
