@@ -457,6 +457,8 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             else if (value instanceof InputStream)
             {
                 parameter.setInput((InputStream)value, length);
+                if (parameter.getAuxPointer() == null)
+                    parameter.setAuxPointer(Pointer.getInstance(8));
                 parameter.getAuxPointer().setAsLong(OdbcSql.SQL_DATA_AT_EXEC);
                 parameter.setPointer(null);
             }
@@ -472,7 +474,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
                     {
                         valueRawBytes = ((String)value).getBytes(Charset.forName("UTF-16LE"));
                     }
-                    else if (SqlValueConverter.isVarcharType(parameter.getType()))
+                    else
                     {
                         valueRawBytes = ((String)value).getBytes(Charset.forName("UTF-8"));
                     }
