@@ -348,6 +348,7 @@ public class OdbcStatement implements NativeHandle, LogSink, Statement {
     public boolean execute(String sql) throws SQLException {
         checkOpen();
         clearResults();
+        resultState = RESULT_START;
         // A null sql re-executes the last stored text, which subclasses rely on through
         // executeDirect().
         if(sql != null)
@@ -378,14 +379,16 @@ public class OdbcStatement implements NativeHandle, LogSink, Statement {
     public boolean getMoreResults() throws SQLException {
         checkOpen();
         // A first call moves out of RESULT_START; the state then follows the return code, where 0
-        // (SQL_SUCCESS) means another result is available.
+        // (SQL_SUCCESS) or 1 (SQL_SUCCESS_WITH_INFO) means another result is available.
         if(resultState == RESULT_START)
             resultState = RESULT_DONE;
+        resultSet = null;
+        updateCount = -1;
         short retcode = checkError(OdbcSql.SQLMoreResults(handle));
-        resultState = retcode == 0 ? RESULT_MORE : RESULT_DONE;
+        resultState = (retcode == 0 || retcode == 1) ? RESULT_MORE : RESULT_DONE;
         // Returns true only if the next result has columns; an update-count result yields false
         // with state RESULT_MORE.
-        return resultState == RESULT_MORE && getColumnCount() > 0;
+        return resultState == RESULT_MORE && fetchResults();
     }
 
     @Override
@@ -444,6 +447,7 @@ public class OdbcStatement implements NativeHandle, LogSink, Statement {
     @Override
     public int[] executeBatch() throws SQLException {
         checkOpen();
+        clearResults();
         final int maxResults = batch.size();
         final int[] ret = new int[maxResults];
         LongRef pcrow = new LongRef();

@@ -61,6 +61,16 @@ class StatementJobsTest {
 	}
 
 	@Test
+	void anUpdateAfterTheLastResultReportsItsCount() throws Exception {
+		try (AbstractOdbcConnection connection = connect(); Statement statement = factory.createStatement(connection, 1003, 1007, 2)) {
+			statement.executeUpdate("CREATE TABLE items (id INTEGER)");
+			assertFalse(statement.getMoreResults());
+			assertFalse(statement.execute("INSERT INTO items VALUES (1)"));
+			assertEquals(1, statement.getUpdateCount());
+		}
+	}
+
+	@Test
 	void preparedStatementsSendValuesStreamsAndBatches() throws Exception {
 		try (AbstractOdbcConnection connection = connect()) {
 			factory.createStatement(connection, 1003, 1007, 2).executeUpdate("CREATE TABLE bt (id INTEGER, b BLOB)");
