@@ -21,7 +21,17 @@ class OffsetLimitInputStream extends InputStream {
     
     try {
       // A short or failed skip is not thrown here; it is stored and thrown by the first read.
-      long skipped = input.skip(offset);
+      long skipped = 0;
+      while (skipped < offset) {
+        long n = input.skip(offset - skipped);
+        if (n <= 0) {
+          if (input.read() == -1) {
+            break;
+          }
+          n = 1;
+        }
+        skipped += n;
+      }
       if (skipped != offset) {
         skipError = new IOException();
       }
