@@ -1933,8 +1933,9 @@ public class OftpSession extends ProtocolConnection2 {
             inStream.close();
 
             File sourceFileObj = new File(current);
-            MapUtil.moveFile(current, FileNameUtil.combine(sourceFileObj.getParent(), sourceFile + ".processed"));
-            encodedFile = sourceFileObj.getAbsolutePath();
+            String destFile = FileNameUtil.combine(sourceFileObj.getParent(), sourceFile + ".processed");
+            MapUtil.moveFile(current, destFile);
+            encodedFile = new File(destFile).getAbsolutePath();
             inStream = null;
         } else {
             // Return the file stream.
@@ -2069,7 +2070,7 @@ public class OftpSession extends ProtocolConnection2 {
                 ProtocolException.describe(e));
         } finally {
 
-            	if (inFile != null && host.isCloseUploadStream()) {
+            	if (inFile != null && (host.isCloseUploadStream() || uploadStream == null)) {
             		try {
             			inFile.close();
             			if (getLength(decodedFile)>0) {
@@ -2310,7 +2311,7 @@ public class OftpSession extends ProtocolConnection2 {
     private void handleAuthChallenge() {
         int byteLen = PacketBuffer.readLength(buffer[5],
                 buffer[6]);
-        byte[] sig = ByteUtil.slice(buffer, 7, 7 + byteLen);
+        byte[] sig = ByteUtil.slice(buffer, 7, byteLen);
 
         HeaderUtil dec = new HeaderUtil(new SessionEventAdapter(this),new Object());
         try {
@@ -2864,7 +2865,9 @@ public class OftpSession extends ProtocolConnection2 {
             fileStream = null;
 
             if (tempFile.length() > 0) {
-                processReceivedFile(fileNames[0], tempFile);
+                String received = tempFile;
+                tempFile = "";
+                processReceivedFile(fileNames[0], received);
             }
         } catch (Exception ex) {
             onError(679, "Error closing file: " +
