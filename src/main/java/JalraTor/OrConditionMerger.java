@@ -74,7 +74,11 @@ public class OrConditionMerger extends SqlModifier {
     if (match != null) {
       SqlConditionNode mergeRes = null;
       if (match.getOperator() == ComparisonType.EQUAL) {
-        mergeRes = combineEquals(child, match);
+        if (child.getOperator() == ComparisonType.EQUAL) {
+          mergeRes = combineEquals(child, match);
+        } else if (child.getOperator() == ComparisonType.IN) {
+          mergeRes = appendToInList(match, child);
+        }
       } else if (match.getOperator() == ComparisonType.IN) {
         if (child.getOperator() == ComparisonType.EQUAL) {
           mergeRes = appendToInList(child, match);
