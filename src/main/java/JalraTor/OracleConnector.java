@@ -366,7 +366,7 @@ public class OracleConnector extends JdbcDataAccess {
       if (i != 0) {
         sqlBuilder.append(" AND ");
       }
-      sqlBuilder.append(sourceName).append(".").append(keyNames[i]).append(" = ( SELECT ").append(keyNames[i]).append(" FROM ").append(originName).append(" WHERE ").append(originName).append(".").append(keyNames[i]).append(" = ").append(sourceName).append(".").append(keyNames[i]).append(");");
+      sqlBuilder.append(sourceName).append(".").append(keyNames[i]).append(" = ( SELECT ").append(keyNames[i]).append(" FROM ").append(originName).append(" WHERE ").append(originName).append(".").append(keyNames[i]).append(" = ").append(sourceName).append(".").append(keyNames[i]).append(")");
     }
     return sqlBuilder.toString();
   }
@@ -442,7 +442,7 @@ public class OracleConnector extends JdbcDataAccess {
         if (i != 0) {
           sqlBuilder.append(" AND ");
         }
-        sqlBuilder.append(srcTableName).append(".").append(this.quoteName(keyNames[i])).append(" = ( SELECT DISTINCT ").append(this.quoteName(keyNames[i])).append(" FROM ").append(originTableName).append(" WHERE ").append(originTableName).append(".").append(this.quoteName(keyNames[i])).append(" = ").append(srcTableName).append(".").append(this.quoteName(keyNames[i])).append(");");
+        sqlBuilder.append(srcTableName).append(".").append(this.quoteName(keyNames[i])).append(" = ( SELECT DISTINCT ").append(this.quoteName(keyNames[i])).append(" FROM ").append(originTableName).append(" WHERE ").append(originTableName).append(".").append(this.quoteName(keyNames[i])).append(" = ").append(srcTableName).append(".").append(this.quoteName(keyNames[i])).append(")");
       }
     }
     return sqlBuilder.toString();
