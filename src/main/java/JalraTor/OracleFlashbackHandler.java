@@ -117,6 +117,7 @@ abstract class OracleFlashbackHandler implements BinlogSource {
                 }
 
                 String query = buildFlashbackSql(table, tempCols);
+                cols = tempCols;
 
                 // The statement is changed in place to carry the generated flashback SQL before it
                 // is executed.
