@@ -856,7 +856,7 @@ public class OracleOciConnector extends BaseConnector
 
     /**
      * Boolean values bound to BOOLEAN-typed columns become 1 or 0 for the NUMBER column they are
-     * created as. Values for the UUID type 66647 are sent as strings and must not be null.
+     * created as. Values for the UUID type 66647 are sent as strings; nulls go to the base conversion.
      */
     @Override
     public Object convertValue(Object value, int type, int size) throws Exception
@@ -866,7 +866,7 @@ public class OracleOciConnector extends BaseConnector
                 return (boolean) value ? 1 : 0;
             }
         } else if (type == 66647) {
-            return value.toString();
+            return value != null ? value.toString() : super.convertValue(value, type, size);
         }
 
         return super.convertValue(value, type, size);
