@@ -139,11 +139,13 @@ public class PacketReader {
             int value = readByte();
             boolean isEnd = true;
             if (value == 0x00) {
-                // A zero byte followed by a non-zero byte is kept as data; that non-zero byte is
-                // dropped.
+                // A zero byte followed by a non-zero byte is kept as data, together with that
+                // non-zero byte.
                 for (int i = 1; i < endRef.length; i++) {
-                    if (readByte() != 0x00) {
-                        buffer.write(value);
+                    int next = readByte();
+                    if (next != 0x00) {
+                        buffer.write(new byte[i], 0, i);
+                        value = next;
                         isEnd = false;
                         break;
                     }
@@ -175,8 +177,10 @@ public class PacketReader {
             boolean isEnd = true;
             if (value == 0x00) {
                 for (int i = 1; i < endRef.length; i++) {
-                    if (readByte() != 0x00) {
-                        buffer.write(value);
+                    int next = readByte();
+                    if (next != 0x00) {
+                        buffer.write(new byte[i], 0, i);
+                        value = next;
                         isEnd = false;
                         break;
                     }
