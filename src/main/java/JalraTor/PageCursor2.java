@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -224,11 +225,15 @@ class PageCursor2 extends AbstractPageProvider {
         int slotIndex = this.nextSlotCounter.incrementAndGet() % this.pageSlots.length;
         PageSlot slot = this.pageSlots[slotIndex];
     
-        // Polls without a time limit; if the pump stops after an error this loop keeps waiting.
-        while(slot.state != 1) {               
+        // Polls until the slot is filled; if the pump stops after an error, end of data is signalled.
+        while(slot.state != 1 && !this.closing) {               
             synchronized(slot) { 
                 StringUtils3.waitLock(slot, 20);
             }
+        }
+
+        if (slot.state != 1) {
+            return false;
         }
     
         this.rows = null;
@@ -416,15 +421,24 @@ class PageCursor2 extends AbstractPageProvider {
             synchronized(this.pageSlots) {
                 int index = this.dispatchCounter.incrementAndGet();
                 PageSlot slot = this.pageSlots[index % this.pageSlots.length];
-                this.slotPermits.acquire(1);
+                while(!this.slotPermits.tryAcquire(1, 20, TimeUnit.MILLISECONDS)) {
+                    if (this.closing) {
+                        return;
+                    }
+                }
 
                 // Waits until the previous page on this slot is consumed, so its result is not
                 // overwritten.
-                while(slot.state == 1) {
+                while(slot.state == 1 && !this.closing) {
                     synchronized(slot) {
                         StringUtils3.waitLock(slot, 20);
                     }
                 }              
+
+                if (this.closing) {
+                    this.slotPermits.release(1);
+                    return;
+                }
             
                 synchronized(slot) {
                     this.startTime = System.currentTimeMillis();
