@@ -84,11 +84,17 @@ public class PageDownloadQueue implements PageSource {
   public boolean offerTask(ProtocolHandler3 task, int timeoutInMilliseconds) {
     long deadline = System.currentTimeMillis() + timeoutInMilliseconds;
     
-    suspendIfNeeded();
     if (timeoutInMilliseconds > 0) {
-      if (System.currentTimeMillis() > deadline) {
-        return true;
+      while (this.readyPages.size() >= this.maxPages) {
+        if (System.currentTimeMillis() > deadline) {
+          return true;
+        }
+        synchronized(this.putPageLock) {
+          waitFor(this.putPageLock, 20);
+        }
       }
+    } else {
+      suspendIfNeeded();
     }
     
     synchronized(this.putPageLock) {
