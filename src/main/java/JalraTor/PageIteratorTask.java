@@ -22,6 +22,7 @@ class PageIteratorTask extends AbstractDataSource
     private int iteratorKey;
     private boolean holdsIterator;
     private String queryId;
+    private Semaphore iteratorSemaphore;
     /**
      * Shared by all instances; keyed by the _userconnection property, while semaphores are keyed
      * by connection key plus ":" plus query id.
@@ -119,6 +120,8 @@ class PageIteratorTask extends AbstractDataSource
         {
             holdsIterator = false;
             releaseIterator(connection, queryId, iteratorKey);
+            if (iteratorSemaphore != null)
+                iteratorSemaphore.release(1);
         }
     }
 
@@ -154,7 +157,7 @@ class PageIteratorTask extends AbstractDataSource
         return value;
     }
 
-    private static int acquireIterator(IDataConnection connection, String queryId) throws ConnectorException
+    private int acquireIterator(IDataConnection connection, String queryId) throws ConnectorException
     {
         Semaphore semaphore = null;
 
@@ -197,20 +200,13 @@ class PageIteratorTask extends AbstractDataSource
         {
             throw ErrorFactory4.createWithCause("rsb:iterator", "Failed to acquire iterator semaphore.", ie, new Object[0]);
         }
+        iteratorSemaphore = semaphore;
         return taskCollection.acquire();
     }
 
     private static void releaseIterator(IDataConnection connection, String queryId, int iteratorIndex) throws ConnectorException
     {
-        Semaphore semaphore = null;
-
         String userConnectionKey = connection.getConnectionProperty("_userconnection");
-        String semaphoreKey = userConnectionKey + ":" + queryId;
-        synchronized (semaphores)
-        {
-            if (semaphores.containsKey(semaphoreKey))
-                semaphore = semaphores.get(semaphoreKey);
-        }
 
         synchronized (pageProviders)
         {
@@ -220,9 +216,6 @@ class PageIteratorTask extends AbstractDataSource
                 taskCollection.release(iteratorIndex);
             }
         }
-
-        if (semaphore != null)
-            semaphore.release(1);
     }
 
     public static void closeAll(IDataConnection connection)
@@ -236,8 +229,8 @@ class PageIteratorTask extends AbstractDataSource
             while (keys.hasMoreElements())
             {
                 semaphoreKey = keys.nextElement();
-                // Removing a semaphore lets the next acquire create a fresh one, and threads still
-                // waiting on the old one are not released.
+                // Removing a semaphore lets the next acquire create a fresh one; holders still
+                // release into the semaphore they acquired from.
                 if (semaphoreKey.startsWith(userConnectionKey + ":"))
                     semaphores.remove(semaphoreKey);
             }
@@ -249,9 +242,9 @@ class PageIteratorTask extends AbstractDataSource
             while (keys.hasMoreElements())
             {
                 String providerKey = keys.nextElement();
-                // Tracker keys are bare connection keys without ":", so this prefix check matches
-                // only keys that contain the separator.
-                if (providerKey.startsWith(userConnectionKey + ":"))
+                // Tracker keys are bare connection keys without ":", so the key is compared
+                // whole.
+                if (providerKey.equals(userConnectionKey))
                     pageProviders.get(providerKey).reset();
             }
         }
