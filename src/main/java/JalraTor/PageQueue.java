@@ -133,11 +133,15 @@ public class PageQueue<T> implements RowStateHandler, ResultCallback<T>
         synchronized (page)
         {
             // Waits until this slot is in the right round and empty. The wait is capped at 20 ms
-            // so the loop checks again even if no notify comes. This blocks forever if the page
-            // for an earlier round in this slot is never read.
+            // so the loop checks again even if no notify comes. This blocks until the thread is
+            // interrupted if the page for an earlier round in this slot is never read.
             while (bagNum != page.count || page.pending.get() != STATE_EMPTY)
             {
                 waitFor(page, 20);
+                if (Thread.currentThread().isInterrupted())
+                {
+                    return;
+                }
             }
             page.items = objs;
             page.pending.set(STATE_FULL);
@@ -155,7 +159,10 @@ public class PageQueue<T> implements RowStateHandler, ResultCallback<T>
         {
             locker.wait(timeout);
         }
-        catch (InterruptedException ignored) {}
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void notifyWaiters(Object locker)
