@@ -65,9 +65,12 @@ abstract class PagedResultSetBase extends ResultSetBase implements Sized, IPageR
 
 	@Override
 	public int getRow() throws Exception {
-		// This assumes the wrapped result is itself a PagedResultSetBase; any other type causes a
-		// ClassCastException.
-		return ((PagedResultSetBase)a).getRow();
+		// Delegates when the wrapped result is itself a PagedResultSetBase; any other type returns 0.
+		if (a instanceof PagedResultSetBase) {
+			return ((PagedResultSetBase)a).getRow();
+		} else {
+			return 0;
+		}
 	}
 
 	@Override
@@ -144,7 +147,7 @@ abstract class PagedResultSetBase extends ResultSetBase implements Sized, IPageR
 			for (int i = 0; i < cols.length; i++) {
 				String col = cols[i];
 				// "*" selects every column
-				if (col.equals("*")) {
+				if (col.trim().equals("*")) {
 					this.selectedColumns = new int[0];
 					break;
 				}
