@@ -32,7 +32,7 @@ public class PageDownloadQueue implements PageSource {
   }
   
   /**
-   * Must be called before any page traffic. suspendIfNeeded, pollPage and addBatch dereference
+   * Must be called before any page traffic. suspendIfNeeded and addBatch dereference
    * these lists without null checks. The pages are split evenly across partitions, so with 10
    * pages and 3 partitions each task gets 3 and the remainder is dropped.
    */
@@ -170,7 +170,7 @@ public class PageDownloadQueue implements PageSource {
 
   private Page pollPage() {
     synchronized(this.putPageLock) {
-      if (this.readyPages.size() == 0) {
+      if (this.readyPages == null || this.readyPages.size() == 0) {
         return null;
       }
       return (Page)this.readyPages.poll();

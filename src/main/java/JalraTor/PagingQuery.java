@@ -72,8 +72,10 @@ class PagingQuery extends AbstractPageProvider {
         try {
             if (this.fetchThread != null) {
                 this.fetchThread.interrupt();
+                this.fetchThread = null;
             }
         } finally {
+            this.hasMorePages = true;
             super.open();
         }
     }
@@ -139,8 +141,8 @@ class PagingQuery extends AbstractPageProvider {
                 }
             }
         }
-        // Tokens saved in the state store are queued after the server's token.
-        if (this.context.readValue("statestore") != null) {
+        // Tokens saved in the state store are queued once, on the first page, after the server's token.
+        if (token == null && this.context.readValue("statestore") != null) {
             TokenList storedTokens = (TokenList) ((ObjectStore) this.context.readValue("statestore")).get("tokenlist");
             if (storedTokens != null) {
                 String[] tokens = storedTokens.getTokens();
@@ -189,6 +191,13 @@ class PagingQuery extends AbstractPageProvider {
     }
 
     private void fillPage(PageDownloadQueue res, List<ResultRow> rows) throws ConnectorException {
+        if (this.columnNames == null) {
+            this.columnNames = this.query2.getQuery().getStatementType() == StatementType.SELECT ? getColumnNames() : new String[]{AFFECT_ROWS_COLUMN};
+        }
+        // Without PageSize the buffer is sized by the first page.
+        if (!res.isInitialized()) {
+            res.prepare(rows.size() * this.columnNames.length, this.columnNames);
+        }
         ProtocolHandler3 pager = res.getResult();
         for (ResultRow row : rows) {
             pager.open();
