@@ -110,17 +110,13 @@ public final class ParallelDownloader {
 		while (this.completedCount.get() < this.chunks.size()) {
 			if (expires > 0L && System.currentTimeMillis() >= expires)
 				throw new ConnectorException("CoreException", "It's timed out to download Arrow data");
-			boolean acquired = false;
 			try {
 				// A short poll lets the deadline be checked every 20 ms; interruption is swallowed
-				// and the loop goes on.
-				acquired = this.completionSignal.tryAcquire(20, TimeUnit.MILLISECONDS);
+				// and the loop goes on. A released permit only wakes the loop; the wait ends once
+				// completedCount reaches the chunk count.
+				this.completionSignal.tryAcquire(20, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 			}
-			// Any single released permit ends the wait, even if completedCount is still below the
-			// chunk count.
-			if (acquired)
-				break;
 		} 
 	}
 
