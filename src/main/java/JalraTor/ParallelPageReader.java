@@ -66,6 +66,9 @@ public class ParallelPageReader extends AbstractPageProvider implements ParseLis
 		// by the last job from being lost.
 		do {
 			this.rows = pageProvider.read(waitTime);
+			if (rows == null && this.failure != null) {
+				throw failure;
+			}
 			if (rows == null && completedJobCount.get() == jobs.size()) {
 				this.settings.log(2, LogCategory.JOB_SUMMARY, "All the query job completed. Jobs count [{0}]", jobs.size());
 				isComplete = true;
@@ -237,6 +240,7 @@ public class ParallelPageReader extends AbstractPageProvider implements ParseLis
 	@Override
 	public void stepFailed(ValueAccessor jobs, Transform job, Exception result) {
 		this.failure = result;
+		completedJobCount.incrementAndGet();
 	}
 
 	class JobSettings {
