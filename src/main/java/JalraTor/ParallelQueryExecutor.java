@@ -111,6 +111,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
             try {
                 // Only the first batch carrying @isschema fields fills schemaResults; later schema
                 // rows are dropped.
+                synchronized(this.lock) {
                 if (this.schemaResults == null) {
                     if (this.hasSchemaEntries(results)) {
                         this.schemaResults = new ArrayList();
@@ -143,6 +144,7 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
                             filtered.add(row);
                         }
                     }
+                }
                 }
             } catch (ConnectorException e) {
                 // keep whatever rows were collected before the failure
@@ -283,8 +285,8 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
         synchronized(this.lock) {
             if (this.pendingResults == null) {
                 this.pendingResults = rows;
-            } else {
-                // A null filtered list, left when a task had no results, would throw here if rows
+            } else if (rows != null) {
+                // A null filtered list, left when a task had no results, is skipped when rows
                 // are already queued.
                 this.pendingResults.addAll(rows);
             }
