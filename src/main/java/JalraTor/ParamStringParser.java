@@ -173,6 +173,11 @@ class ParamStringParser {
                             }
                         } else {
                             ++this.position;
+                            if (this.buffer.length() > 0) {
+                                String token = this.buffer.toString();
+                                this.buffer.setLength(0);
+                                return token;
+                            }
                         }
                     }
 
