@@ -89,6 +89,10 @@ public class ParameterResolver {
 
       case java.sql.Types.CHAR:
       case java.sql.Types.VARCHAR:
+      case java.sql.Types.LONGVARCHAR:
+      case java.sql.Types.NCHAR:
+      case java.sql.Types.NVARCHAR:
+      case java.sql.Types.LONGNVARCHAR:
       case java.sql.Types.DATE:
       case java.sql.Types.TIME:
       case java.sql.Types.TIMESTAMP:
