@@ -94,6 +94,7 @@ class PathMatcher
 
          while (tk.hasMoreTokens())
          {
+            v_outerClass.clear();
             v_outerClass.append(tk.scanNextToken());
             v_outerClass.trim();
 
