@@ -72,6 +72,8 @@ class PathTokenizer {
 			c = Path.charAt(i);
 			switch (c) {
 			case '.':
+				if (Path.charAt(startIdx) == '[' && Path.charAt(startIdx + 1) == '\'')
+					break;
 				if (last == c) {
 					results.add("..");
 				} else if (i - startIdx > 0) {
