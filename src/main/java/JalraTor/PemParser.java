@@ -92,7 +92,7 @@ class PemParser
                 } else {
                     //there was more data read, and we know the full expected marker
                     //doesn't exist so pass through the rest.
-                    buffer.write(data, offset+end, count-end);
+                    buffer.write(data, offset+end, offset+count);
                     this.outData = buffer.toByteArray();
                     this.outOffset = 0;
                     this.outLength = outData.length;
