@@ -87,6 +87,8 @@ class PendingCall
       // The code is reset before dispatch, so isIdle is true even if the operation throws.
       // Arguments are not cleared.
       this.pendingCode = 0;
+      try
+      {
       switch (code)
       {
       case 2:
@@ -114,9 +116,12 @@ class PendingCall
       default:
         break;
       }
-
+      }
+      finally
+      {
       // Signals after every run, including unknown codes, so waiters are never left blocked.
       MapUtil.signal(this.lock);
+      }
     }
   }
 
