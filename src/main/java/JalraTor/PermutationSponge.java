@@ -105,7 +105,7 @@ public class PermutationSponge extends ByteTransform {
                     // Top up the partial block to exactly rate bytes and absorb it before handling
                     // whole blocks.
                     absorbed = this.rate - this.bufferLength;
-                    System.arraycopy(data, 0, this.buffer, this.bufferLength, absorbed);
+                    System.arraycopy(data, offset, this.buffer, this.bufferLength, absorbed);
                     this.absorbBlocks(this.buffer, this.rate);
                 }
 
@@ -113,14 +113,14 @@ public class PermutationSponge extends ByteTransform {
                     // Rounds down to whole blocks; for example, with rate 72, absorbed 10 and
                     // length 200, 190 bytes remain and 144 are absorbed.
                     byte[] tempBuffer = new byte[length - absorbed - (length - absorbed) % this.rate];
-                    System.arraycopy(data, absorbed, tempBuffer, 0, tempBuffer.length);
+                    System.arraycopy(data, offset + absorbed, tempBuffer, 0, tempBuffer.length);
                     this.absorbBlocks(tempBuffer, tempBuffer.length);
                 }
 
                 // The leftover tail (46 bytes in the example above) is kept for the next call.
                 this.bufferLength = (length - absorbed) % this.rate;
                 if (this.bufferLength > 0) {
-                    System.arraycopy(data, length - this.bufferLength, this.buffer, 0, this.bufferLength);
+                    System.arraycopy(data, offset + length - this.bufferLength, this.buffer, 0, this.bufferLength);
                 }
 
             }
@@ -150,7 +150,7 @@ public class PermutationSponge extends ByteTransform {
         // When only one byte is left in the block, the domain byte and the final 0x80 bit share
         // it.
         if (messageLength % this.rate > this.rate - 2) {
-            padded[messageLength] = -127;
+            padded[messageLength] = this.keccakPadding ? (byte) -127 : (byte) -122;
         } else {
             // Keccak padding starts with 0x01; SHA-3 adds its domain bits, giving 0x06.
             if (this.keccakPadding) {

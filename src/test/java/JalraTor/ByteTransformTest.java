@@ -35,6 +35,21 @@ class ByteTransformTest {
 	}
 
 	@Test
+	void sha3TakesInputAtItsOffsetAndPadsTheLastByteOfABlock() throws Exception {
+		// 1 + 406 bytes: a top-up, a whole block and a tail read at an offset; 407 % 136 leaves
+		// one byte of the block for the pad
+		byte[] data = new byte[410];
+		for (int i = 0; i < data.length; i++)
+			data[i] = (byte) i;
+		java.security.MessageDigest jdk = java.security.MessageDigest.getInstance("SHA3-256");
+		jdk.update(data, 0, 1);
+		jdk.update(data, 3, 406);
+		ByteTransform sha3 = new BufferSettings();
+		sha3.transformBlock(data, 0, 1, null, 0);
+		assertArrayEquals(jdk.digest(), sha3.finishTransform(data, 3, 406));
+	}
+
+	@Test
 	void sha384PadsAcrossABlock() throws Exception {
 		Sha384Digest sha = new Sha384Digest();
 		assertArrayEquals(hex("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7"),
