@@ -1257,10 +1257,21 @@ class PgpSecretKey extends ElementBase {
       writeToken("(", out, true);
       writeToken(attributeNames.get(i), out, true);
       writeToken(" ", out, true);
-      writeToken(attributeValues.get(i), out, true);
+      writeToken(quoteValue(attributeValues.get(i)), out, false);
       writeToken(")", out, true);
     }
 
+  }
+
+  private static String quoteValue(String value) {
+    StringBuilder sb = new StringBuilder("\"");
+    for (int i = 0; i < value.length(); ++i) {
+      char c = value.charAt(i);
+      if (c == '"' || c == '\\')
+        sb.append('\\');
+      sb.append(c);
+    }
+    return sb.append('"').toString();
   }
 
   // appends str, keeping lines within 71 columns; continuation lines start with a space
