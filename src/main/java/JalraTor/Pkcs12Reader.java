@@ -187,9 +187,19 @@ class Pkcs12Reader{
   }
 
   private byte[] decryptKey(byte[] bytes, String oid, BerElement param) {
-    byte[] retVal = decryptWithScheme(bytes, oid, param);
+    byte[] retVal = null;
+    ProtocolException firstError = null;
+    try {
+      retVal = decryptWithScheme(bytes, oid, param);
+    }
+    catch (ProtocolException ex) {
+      if (!password.equals("") && !password.equals("\0")) {
+        throw ex;
+      }
+      firstError = ex;
+    }
     // An empty password may have been encoded either as "" or as "\0", so try the other form too.
-    if ((password.equals("") || password.equals("\0")) && !DerWriter.isValid(retVal)) {
+    if ((password.equals("") || password.equals("\0")) && (firstError != null || !DerWriter.isValid(retVal))) {
       String pwd = password;
       try {
         password = password.equals("") ? "\0" : "";
@@ -204,6 +214,9 @@ class Pkcs12Reader{
         // The original password is always restored, even when the retry throws.
         password = pwd;
       }
+    }
+    if (firstError != null && retVal == null) {
+      throw firstError;
     }
     return retVal;
   }
