@@ -175,7 +175,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	@Override
 	public String getAlias(String alias, byte[] certificateId) {
 		// The last matching entry wins, and a certificate id match overrides a name match. If
-		// nothing matches, match stays null and the dereference below throws.
+		// nothing matches, "" is returned.
 		CertBag match = null;
 		for (int i = 0; i < this.entries.size(); i++) {
 			CertBag entry = (CertBag)this.entries.get(i);
@@ -192,6 +192,9 @@ public class Pkcs12Store extends KeyStoreBase {
 				match = entry;
 			}
 		}
+		if (match == null) {
+			return "";
+		}
 		return friendlyNameOf(match.certificate);
 	}
 
@@ -200,9 +203,17 @@ public class Pkcs12Store extends KeyStoreBase {
 	 * restored, even when the retry throws.
 	 */
 	private byte[] decryptPbe(byte[] encrypted, String algorithmOid, BerElement parameters) {
-	    byte[] decrypted = decryptBag(encrypted, algorithmOid, parameters);
+	    byte[] decrypted = null;
+	    ProtocolException firstError = null;
+	    try {
+	      decrypted = decryptBag(encrypted, algorithmOid, parameters);
+	    } catch (ProtocolException e) {
+	      if ((!this.password.equals("")) && (!this.password.equals("\0")))
+	        throw e;
+	      firstError = e;
+	    }
 	    // an empty password may be stored either as "" or as a single NUL character, so retry with the other form
-	    if (((this.password.equals("")) || (this.password.equals("\0"))) && (!DerWriter.isValid(decrypted))) {
+	    if (((this.password.equals("")) || (this.password.equals("\0"))) && ((decrypted == null) || (!DerWriter.isValid(decrypted)))) {
 	      String savedPassword = this.password;
 	      try {
 	        this.password = ((this.password.equals("") ? "\0" : ""));
@@ -211,11 +222,15 @@ public class Pkcs12Store extends KeyStoreBase {
 	          decrypted = retried;
 	        }
 	      } catch (Exception e) {
+	        if ((decrypted == null) && (firstError != null))
+	          throw firstError;
 	        return decrypted;
 	      } finally {
 	        this.password = savedPassword;
 	      }
 	    }
+	    if ((decrypted == null) && (firstError != null))
+	      throw firstError;
 	    return decrypted;
 	}
 
