@@ -268,12 +268,14 @@ public class PostgreSqlDialect extends Dialect {
       } 
       if (l_t.equals("TYPE")) {
         p_tokenizer.NextToken();
-        // Only the first type factor is kept as the size. A scale given in the type, such as
-        // numeric(10,2), is dropped here.
+        // The first type factor is kept as the size. A scale given in the type, such as
+        // numeric(10,2), is kept from the second factor.
         DataTypeDefinition lDefn = DialectUtilities.parseDataType(p_tokenizer, null);
         l_sqlce.DataType = lDefn.getDataType();
         if (lDefn.getFactors().length >= 1)
           l_sqlce.ColumnSize = lDefn.getFactors()[0]; 
+        if (lDefn.getFactors().length >= 2)
+          l_sqlce.Scale = lDefn.getFactors()[1]; 
         l_cols.add(l_sqlce);
         AlterColumnAction actionItem = new AlterColumnAction(l_cols);
         return (AlterAction)actionItem;

@@ -182,11 +182,14 @@ public class SqlOptions extends Dialect
 
                     DataTypeDefinition typeDefinition = DialectUtilities.parseDataType(tokenizer, DATA_TYPES);
                     column.DataType = typeDefinition.getDataType();
-                    // Only the size factor is taken here; a scale factor is ignored, unlike in
-                    // parseColumnDefinition.
+                    // The size and scale factors are taken as in parseColumnDefinition.
                     if (typeDefinition.getFactors().length >= 1)
                     {
                         column.ColumnSize = typeDefinition.getFactors()[0];
+                    }
+                    if (typeDefinition.getFactors().length >= 2)
+                    {
+                        column.Scale = typeDefinition.getFactors()[1];
                     }
                     columns.add(column);
 

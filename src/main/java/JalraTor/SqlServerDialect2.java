@@ -122,10 +122,11 @@ public class SqlServerDialect2 extends Dialect {
       columnDefinition.ColumnName = DialectUtilities.parseIdentifierName(columnNameToken, this);
       DataTypeDefinition dataTypeDef = DialectUtilities.parseDataType(tokenizer, null);
       columnDefinition.DataType = dataTypeDef.getDataType();
-      // Only the first type factor is kept, as the column size; a second factor such as scale is
-      // not stored.
+      // The first type factor is kept as the column size and a second one as the scale.
       if (dataTypeDef.getFactors().length >= 1)
         columnDefinition.ColumnSize = dataTypeDef.getFactors()[0]; 
+      if (dataTypeDef.getFactors().length >= 2)
+        columnDefinition.Scale = dataTypeDef.getFactors()[1]; 
       columnDefinitions.add(columnDefinition);
       action = new AlterColumnAction((SqlCollection)columnDefinitions);
     } else if (token.equals("DROP")) {
