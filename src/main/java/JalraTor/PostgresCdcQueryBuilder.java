@@ -17,8 +17,8 @@ class PostgresCdcQueryBuilder extends AbstractPgsqlCdcReplicator {
             String tableFilter = "table " + this.getQualifiedName(table) + ": ";
 
             if(!StringUtils3.isNullOrEmpty(lsnClause)){
-                // With an LSN, test_decoding uses >= while wal2json uses >.
-                return StringUtils3.format("SET quote_all_identifiers TO ON; select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where lsn >= '{1}' and data like '{2}%'", new String[] { escapeLiteral(rowConstructor), escapeLiteral(lsnClause), escapeLiteral(tableFilter) });
+                // With an LSN, test_decoding uses > just as wal2json does.
+                return StringUtils3.format("SET quote_all_identifiers TO ON; select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where lsn > '{1}' and data like '{2}%'", new String[] { escapeLiteral(rowConstructor), escapeLiteral(lsnClause), escapeLiteral(tableFilter) });
             } else {
                 return StringUtils3.format("SET quote_all_identifiers TO ON; select xid, data from pg_logical_slot_peek_changes('{0}', NULL, NULL) where data like '{1}%'", new String[] { escapeLiteral(rowConstructor), escapeLiteral(tableFilter) });
             }
