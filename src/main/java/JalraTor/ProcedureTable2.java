@@ -111,14 +111,13 @@ class ProcedureTable2 extends AbstractMetaTable {
         pil.addAll(pr2);
       }
 
-      // The merged list replaces pr only when it was not already sorted; if it was, pr keeps the
-      // first lookup alone.
+      // The merged list always replaces pr; it is sorted first when it was not already sorted.
       if (!pil.isSorted()) {
         pil.sort();
-
-        // Replace sproc list with all procedures and functions.
-        pr = pil.getAll();
       }
+
+      // Replace sproc list with all procedures and functions.
+      pr = pil.getAll();
     }
 
     if (pr == null) {
