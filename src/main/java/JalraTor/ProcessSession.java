@@ -7,6 +7,9 @@ public class ProcessSession extends AbstractShellChannel {
         super(timeout, target);
         // The timeout argument is also checked for a listener, so either constructor argument can
         // supply it.
+        if (target instanceof ArchiveLogListener){
+            listener = (ArchiveLogListener)target;
+        }
         if (timeout instanceof ArchiveLogListener){
             listener = (ArchiveLogListener)timeout;
         }
