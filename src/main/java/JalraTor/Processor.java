@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class Processor
+public class Processor implements Cloneable
 {
 
     int flags;
