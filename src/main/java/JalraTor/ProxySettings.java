@@ -51,7 +51,7 @@ public class ProxySettings extends ElementBase {
      */
     public ProxySettings(String server, int port) {
         // Delegates with empty credentials, mode 0 and no auto detection, so setAutoDetect(false)
-        // still runs and still throws on Android.
+        // still runs, which is allowed on Android.
         this(server, port, "", "", 0, false);
     }
 
@@ -355,9 +355,9 @@ public class ProxySettings extends ElementBase {
      * @param auto flag
      */
     public void setAutoDetect(boolean auto) {
-        // Any non-empty release value counts as Android and rejects the call, even for false; the
-        // constructors call this, so they throw there too.
-        if (!ByteUtil.isEmpty(TimedSession.androidRelease)) {
+        // Any non-empty release value counts as Android and rejects enabling auto detection;
+        // passing false is accepted there.
+        if (auto && !ByteUtil.isEmpty(TimedSession.androidRelease)) {
             throw new ProtocolException(
                     702,
                     "Automatic proxy detection functionality is not available in android.");
