@@ -339,13 +339,14 @@ class PublicKeyPacket extends AbstractPacket {
 
             AsymmetricKey ecKey = (AsymmetricKey)key;
             // Plain ECDSA keys store the curve and an uncompressed point. EdDSA and ECDH keys
-            // store only the raw key, and their curve field is left as it was.
+            // store the curve and the raw key.
             if(!ecKey.isEdwards() && !ecKey.isMontgomery()) {
                 this.setCurveOid(ecKey.curveId);
                 byte[] point = ecKey.encodePoint(false);
                 this.setEcPoint(point, point.length);
                 this.setAlgorithm((byte)19);
             } else {
+                this.setCurveOid(ecKey.curveId);
                 byte[] point = ByteFormatter.fromRawKey(ecKey.encodedPublic);
                 this.setEcPoint(point, point.length);
                 this.setAlgorithm(ecKey.isMontgomery()?(byte)18:22);
