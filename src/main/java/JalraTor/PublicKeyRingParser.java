@@ -264,6 +264,8 @@ class PublicKeyRingParser extends ElementBase
 		// Padding between the certificate data and the trailing 20-byte checksum. With blobLen
 		// 500, a start of 100 and an offset of 550, this skips 30 bytes.
 		int skipLen = startOffset + blobLen - 20 - offset;
+		if (skipLen < 0)
+			throw new ProtocolException(147, ByteFormatter.errorMessage(147));
 		skip(skipLen);
 
 		currentKeyId.clear();
@@ -279,7 +281,7 @@ class PublicKeyRingParser extends ElementBase
 	
 		// Calculate blob's hash and compare it with the stored checksum
 
-		boolean fine = verifyChecksum(data, startOffset, blobLen - 20 - skipLen, currentKeyId.getBytes(), currentKeyId.length());
+		boolean fine = verifyChecksum(data, startOffset, blobLen - 20, currentKeyId.getBytes(), currentKeyId.length());
 
 		if (!fine)
 		{
