@@ -227,7 +227,7 @@ class QueryCache {
           qparser = SqlParser.Parse("CACHE " + (SqlBuilder.createBuilder()).build(parser.getStatement()));
         }
         else {
-          qparser = SqlParser.Parse("CACHE SELECT * FROM " + (StringUtils3.isNullOrEmpty(schemaName) ? "" : "[" + schemaName + "]") + "[" + tableName + "]");
+          qparser = SqlParser.Parse("CACHE SELECT * FROM " + (StringUtils3.isNullOrEmpty(schemaName) ? "" : "[" + schemaName + "].") + "[" + tableName + "]");
           startrow = 1;
         }
 
