@@ -146,6 +146,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
             String nodeName = wildNode.getName();
             String tableName = wildNode.getTable().getName();
             if(nodeName.equals("*")) {
+               int index = wildNode.count();
                Iterator childGroups = nodes.values().iterator();
 
                while(childGroups.hasNext()) {
@@ -157,7 +158,6 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                   // A "*" is replaced in place by the inner columns, keeping consecutive positions
                   // from the star's position onward; only the first non-criteria node of each
                   // group is used.
-                  int index = wildNode.count();
                   prevNodes.removeColumn(wildNode);
                   Iterator childIt = childGroup.getItems().iterator();
 
@@ -598,7 +598,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
             alias = alias.toLowerCase();
          }
 
-         if(tableNames.containsKey(alias)) {
+         if(alias != null && tableNames.containsKey(alias)) {
             SqlTable subTable = (SqlTable)tableNames.get(alias);
             if(StringUtils2.equalsIgnoreCase(col.getName(), subTable.getName())) {
                continue;
