@@ -283,7 +283,8 @@ public class QueryTracer implements TraceListener {
     @Override
     public void closeOutput() throws Exception {
         synchronized (QueryTracer.LOCK) {
-            this.writer.close();
+            if (this.writer != null)
+                this.writer.close();
             this.writer = null;
         }
     }
