@@ -449,7 +449,6 @@ public class QuicConnection extends UdpConnection {
 			setRemoteHost(remoteHost);
 			setRemotePort(remotePort);
 			
-			if (isClient())
 			{
 				while (reader.remaining() > 0) {
 					
@@ -916,7 +915,7 @@ public class QuicConnection extends UdpConnection {
 							if (streams.isReleased(sFrame.streamId) == true)
 							{
 								logVerbose("Recv STREAM frame for an old stream: " + sFrame.streamId + ", ignore it");
-								return;
+								break;
 							}
 							
 							// The stream has not been created, try to build one
@@ -2122,6 +2121,10 @@ public class QuicConnection extends UdpConnection {
 						StreamFrame sChunk = (StreamFrame) frame;
 						
 						QuicStream qsFile = streams.getHandle(sChunk.streamId);
+						if (qsFile == null) {
+							logVerbose("Discard Lost Frames: " + sChunk.toString());
+							continue;
+						}
 						qsFile.onFrameLost(sChunk);
 						
 						trackStream(qsFile);
