@@ -9,6 +9,8 @@ public class QuicPacketHandler extends UdpConnection {
 
 	private Hashtable connections;
 
+	private final Object sendLock = new Object();
+
 	public QuicPacketHandler() {
 		super();		
 	    connections = new Hashtable();
@@ -70,11 +72,13 @@ public class QuicPacketHandler extends UdpConnection {
 	 * Sends data to the given host and port.
 	 */
 	public void sendTo(byte[] data, String host, int port){
-		// Sets the shared remote host and port before sending; concurrent sends to different peers
-		// could mix these.
-		setRemoteHost(host);
-		setRemotePort(port);
-		sendPayload(data);
+		// Sets the shared remote host and port before sending; sends are serialised so each
+		// datagram keeps its own peer.
+		synchronized(sendLock){
+			setRemoteHost(host);
+			setRemotePort(port);
+			sendPayload(data);
+		}
 	}
 
 	/**
