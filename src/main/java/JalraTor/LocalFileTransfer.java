@@ -274,15 +274,15 @@ class LocalFileTransfer extends AbstractTcpListener
             {
                 // The last piece only counts as a partial line when the content does not end in
                 // CRLF. It is then held back and prefixed to the first piece of the next packet.
+                if (i == 0 && partialLine != null)
+                {
+                    parts[i] = partialLine + parts[i];
+                    partialLine = null;
+                }
                 if (i == parts.length - 1 && !content.endsWith("\r\n"))
                 {
                     partialLine = parts[i];
                     continue;
-                }
-                else if (i == 0 && partialLine != null)
-                {
-                    parts[i] = partialLine + parts[i];
-                    partialLine = null;
                 }
                 connection.onText(parts[i], mode);
             }
@@ -454,7 +454,8 @@ class LocalFileTransfer extends AbstractTcpListener
             default:
                 // Mode 2 already reported its end in onConnected, so it is skipped here to avoid
                 // reporting twice.
-                connection.onTransferEnd(1);
+                if (connection != null)
+                    connection.onTransferEnd(1);
                 break;
         }
 
