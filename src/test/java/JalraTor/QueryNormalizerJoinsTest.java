@@ -61,6 +61,12 @@ class QueryNormalizerJoinsTest {
 	}
 
 	@Test
+	void aConditionMovedOutOfTheThirdJoinLeavesThatJoin() throws Exception {
+		assertEquals("SELECT t.a FROM t INNER JOIN u ON t.id = u.id INNER JOIN v ON u.id = v.id INNER JOIN w ON v.id = w.id WHERE w.k = (SELECT MAX(k) FROM z)",
+				normalize("SELECT t.a FROM t INNER JOIN u ON t.id = u.id INNER JOIN v ON u.id = v.id INNER JOIN w ON v.id = w.id AND w.k = (SELECT MAX(k) FROM z)", "EquiInnerJoin"));
+	}
+
+	@Test
 	void tablesAndColumnsWithoutAnAliasAreKnownByTheirNames() throws Exception {
 		assertEquals("SELECT t.*, u.* FROM t INNER JOIN u ON t.id = u.id", normalize("SELECT * FROM t JOIN u ON t.id = u.id", "ResolveTableAlias"));
 		assertEquals("SELECT a, a AS a1 FROM t", normalize("SELECT a, a FROM t", "FixUniqueAlias"));
@@ -84,6 +90,14 @@ class QueryNormalizerJoinsTest {
 		assertEquals("SELECT q0.* FROM (SELECT t.a, u.b FROM t LEFT OUTER JOIN u ON t.id = u.id"
 				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0",
 				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id", "FullOuterJoin"));
+	}
+
+	/** A row limit of a FULL join counts the rows of the union, not of each branch. */
+	@Test
+	void aFullOuterJoinIsLimitedAfterTheUnion() throws Exception {
+		assertEquals("SELECT q0.* FROM (SELECT t.a, u.b FROM t LEFT OUTER JOIN u ON t.id = u.id"
+				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0 LIMIT 5",
+				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id LIMIT 5", "FullOuterJoin"));
 	}
 
 	/**
