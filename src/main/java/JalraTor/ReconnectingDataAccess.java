@@ -440,7 +440,7 @@ public class ReconnectingDataAccess implements ClusterListener, IDataAccess, IRe
   public void reset() throws Exception
   {
 
-	// With no ClusterConnection, reset does nothing at all; it is not forwarded to the delegate.
+	// With no ClusterConnection, reset is forwarded straight to the delegate.
 	if (recovery != null) {
 	  try {
 		if (delegate != null) {
@@ -455,6 +455,8 @@ public class ReconnectingDataAccess implements ClusterListener, IDataAccess, IRe
 		  throw ex;
 		}
 	  }
+	} else if (delegate != null) {
+	  delegate.reset();
 	}
 
   }
@@ -513,10 +515,10 @@ public class ReconnectingDataAccess implements ClusterListener, IDataAccess, IRe
 	  } catch (Exception ex) {
 		if (recovery.handleFailover(ex, delegate)) {
 		  delegate.disconnect(); // reinit the DAC
-		  // Retrying commit on a fresh connection runs against a new session, so work from before
-		  // the failure is not part of it.
+		  // A fresh connection runs against a new session without the work from before the
+		  // failure, so the commit is not retried and the failure goes to the caller.
 		  delegate.connect();
-		  delegate.commitTransaction();
+		  throw ex;
 		} else {
 		  throw ex;
 		}
