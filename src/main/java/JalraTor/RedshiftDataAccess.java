@@ -642,11 +642,9 @@ public class RedshiftDataAccess extends JdbcDataAccess {
         String query = "";
         if (params != null) {
             for (int i = 0; i < params.size(); i++) {
-                // A direction-3 parameter resets the text to "? = ". Any input markers gathered
-                // before it are discarded, and only later markers are appended.
-                if (params.get(i).getDirection() == 3) {
-                    query = "? = ";
-                } else {
+                // A direction-3 parameter is the return value, which the SELECT yields as its
+                // result, so it gets no marker in the argument list.
+                if (params.get(i).getDirection() != 3) {
                     query += "?,";
                 }
             }
@@ -755,7 +753,7 @@ public class RedshiftDataAccess extends JdbcDataAccess {
             return value.equals(1);
         }
         // Values of this type are handed over as their string form.
-        if (fromType==66647) //UUID
+        if (value != null && fromType==66647) //UUID
             return value.toString();
         return super.convertValue(value, fromType, toType);
     }
