@@ -45,8 +45,9 @@ public class RegexFunction extends AttributeFormatter2 implements SqlNameMapper 
             int options = 0;
             if (arguments.length > 2) {
                 String opts = arguments[2].toLowerCase();
-                // Singleline sets no flag and is accepted but has no effect.
+                // Singleline sets the Pattern DOTALL flag.
                 if (opts.indexOf("singleline") >= 0) {
+                    options |= Pattern.DOTALL;
                 }
 
                 if (opts.indexOf("multiline") >= 0) {
