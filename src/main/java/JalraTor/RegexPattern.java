@@ -46,9 +46,9 @@ class RegexPattern {
     }
 
     public boolean matches(String input) {
-        // Compiles the pattern text again without the stored flags, and the whole input must
+        // Uses the compiled pattern with its stored flags, and the whole input must
         // match.
-        return Pattern.matches(pattern.pattern(), input);
+        return pattern.matcher(input).matches();
     }
 
     public RegexMatcher matcher(String input) {

@@ -45,9 +45,9 @@ class RegexWrapper {
     }
 
     public boolean matches(String input) {
-        // Compiles from the pattern text alone, so the flags given at construction are not applied
-        // here. The whole input must match.
-        return Pattern.matches(this.pattern.pattern(), input);
+        // Uses the compiled pattern with the flags given at construction. The whole input must
+        // match.
+        return this.pattern.matcher(input).matches();
     }
 
     public RegexScanner2 matcher(String input) {
