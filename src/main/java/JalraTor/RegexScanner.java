@@ -62,6 +62,7 @@ public class RegexScanner {
     public String replaceFirst(String rp) {
         StringBuffer buf = new StringBuffer();
         appendReplacement(buf, rp);
+        buf.append(textAfterLastMatch());
         return buf.toString();
     }
 
