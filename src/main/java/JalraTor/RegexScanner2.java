@@ -81,6 +81,7 @@ class RegexScanner2
   public String replaceFirst(String replacement) {
     StringBuffer buffer = new StringBuffer();
     appendReplacement(buffer, replacement);
+    buffer.append(remainder());
     return buffer.toString();
   }
 
