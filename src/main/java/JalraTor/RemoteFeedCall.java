@@ -174,8 +174,10 @@ public class RemoteFeedCall implements WireWriter, Handler
 					this.httpClient.setHttpMethod(config.httpMethod);
 				}
 				if (config.otherHeaders != null) {
-					// Extra headers are appended directly after the token header, with no
-					// separator added here.
+					// Extra headers are appended after the token header, on a line of their own.
+					if (authToken.length() > 0) {
+						authToken = authToken + "\r\n";
+					}
 					authToken = authToken + config.otherHeaders;
 				}
 				this.httpClient.setOtherHeaders(authToken);
