@@ -61,14 +61,14 @@ public class RemoteFeedConnection implements Handler {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
-            String inputLine = "";
-            while ((inputLine = in.readLine()) != null) {
-                feedParser.parse(inputLine);
+            try {
+                String inputLine = "";
+                while ((inputLine = in.readLine()) != null) {
+                    feedParser.parse(inputLine);
+                }
+            } finally {
+                in.close();
             }
-
-            // Parser errors are raised only after the whole response has been read.
-            if (feedParser.getErrorCode() != null)
-                throw new ConnectorException(feedParser.getErrorCode(), feedParser.getErrorMessage());
         } catch (DataException dex) {
             throw new ConnectorException("rsb:remote_feed_call", "Failed to get the feed '" + url + "'"
                     + " because of the following error. " + dex.getMessage());
@@ -76,6 +76,10 @@ public class RemoteFeedConnection implements Handler {
             throw new ConnectorException("rsb:remote_feed_call",
                     "Failed to get the feed '" + url + "' because of the following error. " + e.getMessage());
         }
+
+        // Parser errors are raised only after the whole response has been read.
+        if (feedParser.getErrorCode() != null)
+            throw new ConnectorException(feedParser.getErrorCode(), feedParser.getErrorMessage());
     }
 
     @Override
