@@ -117,7 +117,7 @@ class RemoteFileSystem extends BoxConnection {
                             break;
                         }
                     }
-                } while (getLength(getNextMarker()) > 0);
+                } while (!found && getLength(getNextMarker()) > 0);
                 if (!found) {
                     filePath.clear();
                     TextBuffer errorText = new TextBuffer();
