@@ -29,21 +29,31 @@ class ReplicateGate extends AbstractLock
       }
 
       // The first caller takes the free gate; later callers wait for a release.
-      if (gate.available) {
-        gate.available = false;
-        return;
+      synchronized (gate) {
+        if (gate.available) {
+          gate.available = false;
+          return;
+        }
       }
     }
 
-    // A waiter returns after a notify or after the timeout, without taking the gate, and
+    // A waiter takes the gate once it is released, or gives up after the timeout, and
     // interrupts are swallowed.
     synchronized (gate) {
-      try {
-        waitFor(gate, timeout);
+      long deadline = System.currentTimeMillis() + timeout;
+      while (!gate.available) {
+        long remaining = deadline - System.currentTimeMillis();
+        if (timeout > 0 && remaining <= 0) {
+          throw new BusyException("Replicate is busy.");
+        }
+        try {
+          waitFor(gate, timeout > 0 ? (int) remaining : timeout);
+        }
+        catch (Exception e) {
+          throw new BusyException("Replicate is busy.");
+        }
       }
-      catch (Exception e) {
-        throw new BusyException("Replicate is busy.");
-      }
+      gate.available = false;
     }
   }
 
@@ -56,9 +66,8 @@ class ReplicateGate extends AbstractLock
       if (pending.containsKey(k))
       {
         Gate gate = pending.get(this.key);
-        gate.available = true;
-
         synchronized (gate) {
+          gate.available = true;
           notifyWaiter(gate);
         }
       }

@@ -25,4 +25,15 @@ class ReplicateContextTest {
 		assertEquals(-1, options.maxNameLength);
 		assertFalse(defaults.dropTable);
 	}
+
+	@Test
+	void aSecondReplicateOfAHeldTableGivesUpAsBusyAfterItsWait() throws Exception {
+		ReplicateGate held = new ReplicateGate("ReplicateContextTest.Orders");
+		held.acquire(1000);
+		try {
+			assertThrows(BusyException.class, () -> new ReplicateGate("ReplicateContextTest.Orders").acquire(50));
+		} finally {
+			held.release();
+		}
+	}
 }
