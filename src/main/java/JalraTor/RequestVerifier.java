@@ -377,7 +377,7 @@ public class RequestVerifier {
 			} else if (lower.startsWith("streamresponse=")) {
 				// The response file path is resolved relative to the test file's directory.
 				ts.streamResponsePath = StringUtils3.joinPath(StringUtils3
-						.directoryOf(testName), lower.substring(15));
+						.directoryOf(testName), directive.substring(15));
 			}
 		}
 	}
