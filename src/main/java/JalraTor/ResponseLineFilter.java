@@ -56,7 +56,7 @@ public class ResponseLineFilter implements BlobSink {
 			
 		// Parse the body as a certificate and compare
 		if (bodyFilter.length() != 0 ) {
-			// A body that fails to parse as a certificate skips the subject check and is still
+			// A body that fails to parse as a certificate does not match and is not
 			// claimed.
 			try {
 				Certificate2 c = new Certificate2(body);
@@ -64,6 +64,7 @@ public class ResponseLineFilter implements BlobSink {
 					return;
 			} catch (ProtocolException e) {
 				// Bodies that cannot be parsed are ignored
+				return;
 			}
 		}
 		
