@@ -68,7 +68,7 @@ public class ResultCache2
           staleEntries.add(key);
         }
 
-        if (current.isNewerThan(oldest))
+        if ((oldest == null) || oldest.isNewerThan(current))
         {
           oldest = current;
         }
