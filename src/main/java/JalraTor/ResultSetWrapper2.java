@@ -1528,17 +1528,17 @@ public class ResultSetWrapper2 implements java.sql.ResultSet {
             // The deprecated getters return the year as an offset from 1900 and the month counted
             // from 0. Those raw values are what the DateTimeValue receives, not calendar-style
             // numbers.
-            if (sqlTypes == Types.DATE) {
+            if (sqlTypes == Types.DATE && value != null) {
                 Date dt = (Date) value;
                 DateTimeValue dateTimeValue = new DateTimeValue(dt.getYear(), dt.getMonth(), dt.getDate());
 
-            } else if (sqlTypes == Types.TIME) {
+            } else if (sqlTypes == Types.TIME && value != null) {
 
                 Time tt = (Time) value;
                 // A time carries no date part, so year, month and day are passed as 0.
                 DateTimeValue dateTimeValue = new DateTimeValue(0, 0, 0, tt.getHours(), tt.getMinutes(), tt.getSeconds());
 
-            } else if (sqlTypes == Types.TIMESTAMP) {
+            } else if (sqlTypes == Types.TIMESTAMP && value != null) {
                 Timestamp ts = (Timestamp) value;
                 // Timestamps keep their sub-second part through getNanos, which ranges over
                 // 0..999,999,999.
