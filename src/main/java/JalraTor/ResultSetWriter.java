@@ -61,6 +61,7 @@ final class ResultSetWriter extends BaseHandle
 	protected void writeRows(ResultSetWrapper4 resultSet, boolean closeOnFinish, Charset charset) throws Exception
 	{
 		Exception error = null;
+		int errorSequenceId = 0;
 		RawWriter writer = source.getWriter();
 		
         BufferedByteSink buffer = new BufferedByteSink();
@@ -93,7 +94,7 @@ final class ResultSetWriter extends BaseHandle
 		ChunkedBuffer chunkBuffer = new ChunkedBuffer(bufferSize, source);
 		
 		// A set over a live result set is read as it streams and stops early if the connection drops, so
-		// rowCount counts only the rows that were attempted.
+		// rowCount counts only the rows that were written.
 		if (resultSet.isStreaming()){ //streaming forward only resultset
 			while(source.isConnected() && resultSet.next()){
 				final int sequenceId = source.nextSequenceId();
@@ -107,15 +108,19 @@ final class ResultSetWriter extends BaseHandle
 					if (errorHandler != null)
 						errorHandler.log(0, source.getConnectionId(), StringUtils3.exceptionMessage(ex));
 					error = ex;
-					// A failed row ends the loop, but the finally block still writes the partial
-					// frame and counts that row.
+					errorSequenceId = sequenceId;
+					// A failed row ends the loop; the finally block drops its partial frame
+					// and does not count that row.
 					break; //dont process other rows
 				}
 				
 				finally{
-					writer.writeBytes(chunkBuffer.toByteArray(), 0, chunkBuffer.size());
+					if (error == null)
+					{
+						writer.writeBytes(chunkBuffer.toByteArray(), 0, chunkBuffer.size());
+						rowCount++;
+					}
 					chunkBuffer.reset();
-					rowCount++;
 				}
 	
 			}
@@ -137,7 +142,7 @@ final class ResultSetWriter extends BaseHandle
 		// The error packet goes before the final EOF, so the client still sees the row set closed.
 		if (error != null)
 		{
-			final byte[] errorPacket = MessageCodec2.encodeError(source.nextSequenceId(), new SqlErrorCode(1049, "42000", StringUtils3.exceptionMessage(error)), source.getCharset());
+			final byte[] errorPacket = MessageCodec2.encodeError(errorSequenceId, new SqlErrorCode(1049, "42000", StringUtils3.exceptionMessage(error)), source.getCharset());
 			writer.writeBytes(errorPacket, 0, errorPacket.length);
 		}
 		
