@@ -115,13 +115,14 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
          return this.delegate == null ? true : this.delegate.getAutoCommit();
       } catch (ConnectorException e) {
          // The call is retried only when a TransientException is somewhere in the cause chain and
-         // the OAuth initiate mode is non-zero. The retry is recursive with no count, so it
-         // repeats for as long as the delegate keeps failing transiently.
+         // the OAuth initiate mode is non-zero. It is retried once, and a second failure goes to
+         // the caller.
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
-            // The token must be invalidated before the recursive call, so that authenticate
-            // fetches a fresh token instead of reusing the rejected one.
+            // The token must be invalidated before the retry, so that authenticate fetches a
+            // fresh token instead of reusing the rejected one.
             this.invalidateToken();
-            return this.getAutoCommit();
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getAutoCommit();
          } else {
             throw e;
          }
@@ -139,7 +140,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.setAutoCommit(autoCommit);
+            this.authenticate(CallType.CALL_TABLE_META);
+            this.delegate.setAutoCommit(autoCommit);
          } else {
             throw e;
          }
@@ -157,7 +159,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.beginTransaction();
+            this.authenticate(CallType.CALL_TABLE_META);
+            this.delegate.beginTransaction();
          } else {
             throw e;
          }
@@ -175,7 +178,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.commitTransaction();
+            this.authenticate(CallType.CALL_TABLE_META);
+            this.delegate.commitTransaction();
          } else {
             throw e;
          }
@@ -193,7 +197,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.rollbackTransaction();
+            this.authenticate(CallType.CALL_TABLE_META);
+            this.delegate.rollbackTransaction();
          } else {
             throw e;
          }
@@ -219,7 +224,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getIsolationLevel();
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getIsolationLevel();
          } else {
             throw e;
          }
@@ -237,7 +243,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.setIsolationLevel(level);
+            this.authenticate(CallType.CALL_TABLE_META);
+            this.delegate.setIsolationLevel(level);
          } else {
             throw e;
          }
@@ -269,7 +276,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getCatalogs();
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getCatalogs();
          } else {
             throw e;
          }
@@ -286,7 +294,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getSchemas(catalog);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getSchemas(catalog);
          } else {
             throw e;
          }
@@ -303,7 +312,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getTables(catalog, schema, table, types);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getTables(catalog, schema, table, types);
          } else {
             throw e;
          }
@@ -320,7 +330,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getColumns(catalog, schema, table, column);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getColumns(catalog, schema, table, column);
          } else {
             throw e;
          }
@@ -354,7 +365,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getIndexes(catalog, schema, table);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getIndexes(catalog, schema, table);
          } else {
             throw e;
          }
@@ -371,7 +383,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getProcedures(catalog, schema, procedure);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getProcedures(catalog, schema, procedure);
          } else {
             throw e;
          }
@@ -388,7 +401,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getProcedureParameters(catalog, schema, procedure);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getProcedureParameters(catalog, schema, procedure);
          } else {
             throw e;
          }
@@ -405,7 +419,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getFunctions(catalog, schema, function);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getFunctions(catalog, schema, function);
          } else {
             throw e;
          }
@@ -422,7 +437,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.getFunctionParameters(catalog, schema, function);
+            this.authenticate(CallType.CALL_TABLE_META);
+            return this.delegate.getFunctionParameters(catalog, schema, function);
          } else {
             throw e;
          }
@@ -464,7 +480,13 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            return this.executeQuery(statement, parameters, mode);
+            this.authenticate(CallType.CALL_TABLE_DATA);
+            IResultSet resultSet = this.delegate.executeQuery(statement, parameters, mode);
+            if (resultSet != null) {
+               resultSet.addNextPageWatcher(this);
+            }
+
+            return resultSet;
          } else {
             throw e;
          }
@@ -482,7 +504,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.testConnection();
+            this.authenticate(CallType.CALL_TABLE_DATA);
+            this.delegate.testConnection();
          } else {
             throw e;
          }
@@ -502,7 +525,8 @@ public final class RetryingDataAccess extends AbstractDataAccess implements IDat
       } catch (ConnectorException e) {
          if (StringUtils3.hasCause(e, TransientException.class) && this.getInitiateOAuthMode() != 0) {
             this.invalidateToken();
-            this.connect();
+            this.ensureAuthenticated();
+            this.delegate.connect();
          } else {
             throw e;
          }
