@@ -38,6 +38,7 @@ public class RetryingOperation implements Transform
    {
       boolean isProcessed = false;
       ParallelPageReader.JobSettings task = (ParallelPageReader.JobSettings)data.getValue();
+      attempts = 0;
 
       // maxAttempts is 1 until setConnection sets it from the retry count, so without a connection
       // the task runs only once.
@@ -80,6 +81,8 @@ public class RetryingOperation implements Transform
 
                dispatch(task);
                errorRetries++;
+               isProcessed = true;
+               break;
             }
             else
             {
