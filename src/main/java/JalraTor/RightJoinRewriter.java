@@ -67,6 +67,9 @@ class RightJoinRewriter extends MetadataVisitor {
         } else {
             flat = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName())
                 .setAlias(table.getAlias())
+                .setTableValueFunction(table.getTableValueFunction())
+                .setCrossApply(table.getCrossApply())
+                .setPivot(table.getPivot())
                 .build();
         }
         SqlJoin join = table.getJoin();
@@ -97,7 +100,7 @@ class RightJoinRewriter extends MetadataVisitor {
      */
     private static boolean hasRightJoin(SqlTable table) {
         boolean hasRight = false;
-        if (table != null && table.hasJoin()) {
+        if (table != null && (table.hasJoin() || table.isNestedJoinTable())) {
             if (table.isNestedJoinTable()) {
                 hasRight = hasRightJoin(table.getNestedJoin());
             }
@@ -156,6 +159,7 @@ class RightJoinRewriter extends MetadataVisitor {
                         SqlTableValues tvf = table.getTableValueFunction();
                         lt = SqlTable.createBuilder(tvf.getName())
                             .setTableValueFunction(tvf)
+                            .setAlias(table.getAlias())
                             .build();
                     } else {
                         lt = SqlTable.createBuilder(table.getCatalog(), table.getSchema(), table.getName())

@@ -87,6 +87,10 @@ class QueryNormalizerJoinsTest {
 	void rightAndFullOuterJoinsAreWrittenWithLeftJoins() throws Exception {
 		assertEquals("SELECT t.a, u.b FROM u LEFT OUTER JOIN t ON t.id = u.id WHERE u.b = 1",
 				normalize("SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id WHERE u.b = 1", "RightJoin"));
+		assertEquals("SELECT t.a FROM (u LEFT OUTER JOIN t ON t.id = u.id)",
+				normalize("SELECT t.a FROM (t RIGHT OUTER JOIN u ON t.id = u.id)", "RightJoin"));
+		assertEquals("SELECT x.a FROM u LEFT OUTER JOIN f(1) x ON x.id = u.id",
+				normalize("SELECT x.a FROM f(1) x RIGHT OUTER JOIN u ON x.id = u.id", "RightJoin"));
 		assertEquals("SELECT q0.* FROM (SELECT t.a, u.b FROM t LEFT OUTER JOIN u ON t.id = u.id"
 				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0",
 				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id", "FullOuterJoin"));
