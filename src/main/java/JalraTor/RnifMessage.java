@@ -476,7 +476,7 @@ public class RnifMessage extends ConnectionConfig3 {
 
     public void setAllowDifferentContentType(boolean value) throws ProtocolException {
 
-       requestSettings.setAllowDifferentContentTypeValue(value);
+       responseSettings.setAllowDifferentContentTypeValue(value);
     }
 
     public void setTimeToPerform(String value) throws ProtocolException {
