@@ -484,7 +484,7 @@ abstract class RowCacheTransfer {
       }
 
       BatchResult result = new BatchResult();
-      result.successCount = stmt.execute() ? 1 : 0;
+      result.successCount = stmt.execute() ? 1 : Math.max(stmt.getUpdateCount(), 0);
       return result;
    }
 
