@@ -182,7 +182,8 @@ class RowCursor2 extends ElementBase {
       SchemaNode2 child = rows.getChild(rowIndex);
       // A missing-segment report is made only for a required row that has had no occurrences yet.
       if (!child.isOptional() && nestLevel <= 0)
-        child.reportMissing(callback, errorCode, segment != null ? segment.getName() : null, segment.getStartOffset(0), segment.getEndOffset(0));
+        child.reportMissing(callback, errorCode, segment != null ? segment.getName() : null,
+            segment != null ? segment.getStartOffset(0) : -1, segment != null ? segment.getEndOffset(0) : -1);
     }
   }
 
