@@ -75,12 +75,9 @@ class RowMessage extends Packet {
 		
 		//read content
 		payload4 = buffer.readBytes(payloadLength - 4);
-		if(payload4 == null || trailerLength > payload4.length){
-			throw new IllegalStateException("Invalid row message trailer length: " + trailerLength);
-		}
 		
 		//decode values from the content, leaving out the trailer
-		values = Http2HeadersFrame.decodeHeaders(payload4, 0, payload4.length - trailerLength, encoder);
+		values = Http2HeadersFrame.decodeHeaders(payload4, 0, payload4.length, encoder);
 		
 	}
 	
