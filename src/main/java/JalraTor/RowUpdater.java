@@ -123,27 +123,31 @@ public class RowUpdater {
         String sql = buildUpdateSql(table.getName(), lookup, resultSet.getMetadata(), getChanges());
         // execute update
         BaseStatement2 stmt = new SqlStatementFactory().createStatement(connection, 1, sql);
-        // Parameter order must match the SQL: changed columns first, then the key columns in
-        // lookup order.
-        IResultSet rsUp = stmt.execute(buildUpdateParameters(changes, lookup, resultSet.getMetadata()));
-        // is table updated ?
-        if (rsUp != null && rsUp.getRowsAffected() > 0) {
-            // load changes
-            loadRow(table, changes);
-            // clear changes
-            clearChanges();
-        }
+        IResultSet rsUp = null;
         try {
-            if (rsUp != null) {
-                rsUp.close();
+            // Parameter order must match the SQL: changed columns first, then the key columns in
+            // lookup order.
+            rsUp = stmt.execute(buildUpdateParameters(changes, lookup, resultSet.getMetadata()));
+            // is table updated ?
+            if (rsUp != null && rsUp.getRowsAffected() > 0) {
+                // load changes
+                loadRow(table, changes);
+                // clear changes
+                clearChanges();
             }
-        } catch (Exception e) {
-        }
-        try {
-            if (stmt != null) {
-                stmt.close();
+        } finally {
+            try {
+                if (rsUp != null) {
+                    rsUp.close();
+                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
+            try {
+                if (stmt != null) {
+                    stmt.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
