@@ -195,12 +195,14 @@ public class RssWriter implements ResponseWriter {
 			if (t != null && log != 0)
 				try { t.getLogger().log(ERROR_CODE, msg); }	catch(Exception exx) { }
 			
-			// this.context must be non-null past this point; with a null request and no context
-			// set, the calls that follow would fail.
+			// With a null request and no context set, there is no context row, so the title and
+			// description are not set.
 			if (request != null && this.context == null)
 				this.context = request.getRow();
-			this.context.setAttribute("rss:title", "Error: " + msg);
-			this.context.setAttribute("rss:description", "Error Code: " + ex.getCode() + " -- Error Description: " + msg);
+			if (this.context != null){
+				this.context.setAttribute("rss:title", "Error: " + msg);
+				this.context.setAttribute("rss:description", "Error Code: " + ex.getCode() + " -- Error Description: " + msg);
+			}
 
 			writeHeader(request, null);
 			this.io = true;
