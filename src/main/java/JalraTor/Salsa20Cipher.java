@@ -8,6 +8,7 @@ public class Salsa20Cipher {
    */
   public void init(byte[] key, byte[] iv, long counter, int rounds, int variant) throws CryptoException {
     setupKey(state, key, iv, counter, variant);
+    this.keystreamPos = 0;
     this.variant = variant;
     this.rounds = rounds;
   }
