@@ -23,7 +23,7 @@ public class SchemaFileGenerator implements Transformer {
                 "  <input name=\"TableName\"       desc=\"The name of the table.\" required=\"True\"/>\r\n" +
                 "  <input name=\"FileName\"        desc=\"The full file path and name of the schema to generate. If not set the FileData output is used instead.\" />\r\n" +
                 "  <input name=\"FileStream\"      desc=\"OutputStream to write the created schema.\"  streamoutput=\"true\"  />\r\n" +
-                "  <input name=\"SimplifyNames\"   desc=\"Whether to output simple names for columns or not. Default is to simplify.\">\r\n" +
+                "  <input name=\"SimplifyNames\"   desc=\"Whether to output simple names for columns or not. Default is to simplify.\"/>\r\n" +
                 "  <input name=\"GetOp\"           desc=\"The name of the op used for executing a get.\"/>\r\n" +
                 "  <input name=\"PostOp\"          desc=\"The name of the op used for executing an insert.\"/>\r\n" +
                 "  <input name=\"MergeOp\"         desc=\"The name of the op used for executing an update.\"/>\r\n" +
