@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Loads schema tables and looks them up by "NAME-CODE" keys. tableNames and tables are
- * index-aligned; fileNames is aligned only when every load goes through loadSchema.
+ * index-aligned; fileNames shares indexes with tables for the tables loaded through loadSchema.
  */
 public class SchemaLoader extends ElementBase {
 
@@ -55,6 +55,7 @@ public class SchemaLoader extends ElementBase {
      * load succeeds.
      */
     public void loadSchema(String schemaLocation, int loadType) throws ProtocolException {
+        int count = tables.size();
         try {
             if (loadType == 0) {
                 if (isBinaryFile(schemaLocation)) {
@@ -85,7 +86,12 @@ public class SchemaLoader extends ElementBase {
             } else {
                 throw new ProtocolException(1044, "Invalid schema format.");
             }
-            recordFileName(schemaLocation);
+            while (fileNames.size() < count) {
+                fileNames.add("");
+            }
+            while (fileNames.size() < tables.size()) {
+                recordFileName(schemaLocation);
+            }
         } catch (IOException ex) {
             throw new ProtocolException(ex);
         }
