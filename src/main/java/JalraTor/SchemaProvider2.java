@@ -13,7 +13,7 @@ public class SchemaProvider2 extends BaseSchemaProvider2 implements ValueResolve
 
   private static final int LIST_SCHEMAS_INDEX = 0;
   private static final int GET_SCHEMA_INDEX = 1;
-  private Boolean initialized;
+  private volatile Boolean initialized;
   private ILogger logger;
   private Object lock;
   
@@ -84,12 +84,11 @@ public class SchemaProvider2 extends BaseSchemaProvider2 implements ValueResolve
         return;
       }
         
-      // Set before registering, so if register throws, later calls skip registration and invoke
-      // unregistered slots.
-      initialized = true;
-      
+      // Set after registering, so if register throws, later calls retry registration.
       registerMethod(LIST_SCHEMAS_INDEX, "listSchemas", new Class[] {});
       registerMethod(GET_SCHEMA_INDEX, "getSchema", new Class[] { String.class });
+      
+      initialized = true;
     }
   }
 }
