@@ -11,6 +11,14 @@ class SchemaXmlHandler extends ConfigProfile {
 	private Vector nodeTypes = new Vector();
 	private SchemaElement current = null;
 	private  SchemaElement parent = null;
+	private Vector parents = new Vector();
+
+	private SchemaElement popParent() {
+		if (parents.size() == 0)
+			return null;
+
+		return (SchemaElement)parents.remove(parents.size() -1);
+	}
 
 	public SchemaXmlHandler(SymbolTable handler) {
 		super(null, new Object());
@@ -27,6 +35,7 @@ class SchemaXmlHandler extends ConfigProfile {
 
 		current = null;
 		parent = null;
+		parents.clear();
 
 		reset();
 		setValidating(false);
@@ -97,6 +106,7 @@ class SchemaXmlHandler extends ConfigProfile {
 		String element = EdiUtils.localName(tag);
 
 		if (element.equals("data")) {
+			parents.add(parent);
 			parent = current;
 			current = new SchemaElement();
 			pushNodeType(1);
@@ -104,6 +114,7 @@ class SchemaXmlHandler extends ConfigProfile {
 			applyAttributes();
 		} 
 		else if (element.equals("composite")) {
+			parents.add(parent);
 			parent = current;
 			current = new SchemaElement();
 			pushNodeType(2);
@@ -112,6 +123,7 @@ class SchemaXmlHandler extends ConfigProfile {
 		} 
 		else if (element.equals("segment") && type == 0) {
 			parent = null;
+			parents.clear();
 			current = new SchemaElement();
 			pushNodeType(3);
 
@@ -133,9 +145,9 @@ class SchemaXmlHandler extends ConfigProfile {
 				else 
 					parent.addChild(current);
 
-				// Only one parent is kept, so after closing a nested element the next level up is
-				// lost for deeper nesting.
+				// Earlier parents are kept on a stack, so the next level up is restored.
 				current = parent;
+				parent = popParent();
 				popNodeType();
 			}
 		}
@@ -147,6 +159,7 @@ class SchemaXmlHandler extends ConfigProfile {
 					parent.addChild(current);
 	
 				current = parent;
+				parent = popParent();
 				popNodeType();
 			}
 		}
