@@ -545,7 +545,7 @@ public class ScriptDataAccess extends ConnectionFactory
 				} else {
 					namepart = stripExtension(filename);
 				}				
-				if (isHidden(op)) { // hide SpInfo
+				if (op != null && isHidden(op)) { // hide SpInfo
 					continue;
 				}
 				
