@@ -73,9 +73,10 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
             return -1;
 
         // Without deferred seeking, each read seeks first, so other users of the shared source may
-        // move it between reads. With deferred seeking, position is not advanced here.
+        // move it between reads. With deferred seeking, the source is not seeked here.
         if (!deferSeek)
-            source.seek(position++);
+            source.seek(position);
+        position++;
 
         return source.readByte() & 0xff;
         }
@@ -103,7 +104,7 @@ class SeekableCacheStream extends InputStream implements InputStreamSource
 
         int bytesRead = source.read(buffer, index, count);
         if (bytesRead > 0)
-            position += (long)count;
+            position += (long)bytesRead;
 
         return bytesRead;
         }
