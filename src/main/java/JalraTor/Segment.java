@@ -611,16 +611,16 @@ public class Segment extends RejectAllFilter {
 		}
 		
 		if ( !isLengthValid(value, sde.getMinLength(), sde.getMaxLength(), sde.isOptional() ) ) {
-			// The length message calls value.length(), so a null value on a required field reaches
-			// this line.
+			// A null value on a required field reaches this line and is reported with a length of
+			// 0.
 			callback.onColumn(
 				11, 
-				"Value for field " + sde.getName() + " has length (" + value.length() + ") outside of range [" + sde.getMinLength() + "," + sde.getMaxLength() + "].", 
+				"Value for field " + sde.getName() + " has length (" + (value == null ? 0 : value.length()) + ") outside of range [" + sde.getMinLength() + "," + sde.getMaxLength() + "].", 
 				segment.getPosition(), 
 				segment.getSegmentName(), 
 				"000", 
 				"8", 
-				value.length() < sde.getMinLength() ? "4" : "5", 
+				value == null || value.length() < sde.getMinLength() ? "4" : "5", 
 				elementIndex, 
 				segment.getStartOffset(elementIndex), 
 				segment.getEndOffset(elementIndex)
