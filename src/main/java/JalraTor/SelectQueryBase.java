@@ -198,7 +198,7 @@ abstract class SelectQueryBase extends BaseStatement2
 				// the schema is built from the procedure table.
 				if (procedureTable == null)
 				{
-					return new ResultSetBuilder2(connection, null).withData(collector.getCollector().toArray(),
+					return new ResultSetBuilder2(provider, null).withData(collector.getCollector().toArray(),
 							new Vector<Vector>()).getResultSet();
 				}
 				return new ResultSetBuilder2(provider, null).executeParsed(this.parser,
