@@ -284,8 +284,13 @@ final class SelectRewriter extends MetadataVisitor {
       if (oldvalue instanceof SqlConditionExists) {
         // The subquery is rewritten in place with this visitor and the condition object itself is
         // kept.
-        sql.rewriteSelect((SqlSelectStatement) ((SqlConditionExists) oldvalue).getSubQuery(),
-            this, metadata);
+        if (((SqlConditionExists) oldvalue).getSubQuery() instanceof SqlSelectStatement) {
+          SqlSelectStatement sub = (SqlSelectStatement) ((SqlConditionExists) oldvalue).getSubQuery();
+
+          if (sub.getTable() != null) {
+            sql.rewriteSelect(sub, this, metadata);
+          }
+        }
 
         return oldvalue;
       }

@@ -48,6 +48,10 @@ class QueryNormalizerJoinsTest {
 				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id AND u.c = 2)", "SemiAntiJoinEXISTS"));
 		assertThrows(ConnectorException.class,
 				() -> normalize("SELECT a FROM t WHERE EXISTS (SELECT MAX(k) FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
+		assertEquals("SELECT a FROM t WHERE EXISTS (SELECT 1)",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1)", "ExpandAsterisk"));
+		assertEquals("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u UNION SELECT 2 FROM v)",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u UNION SELECT 2 FROM v)", "ExpandAsterisk"));
 	}
 
 	/**
