@@ -103,8 +103,8 @@ final class SetStatement extends SqlStatement {
         SqlParser.checkParameter(this, st);
         t2 = st.NextToken().Value;
         String tmp_token = t2;
-        t2 = st.NextToken().Value;
-        if (t2.equalsIgnoreCase("COLLATE")) {
+        if (!st.EOF() && st.LookaheadToken2().Value.equalsIgnoreCase("COLLATE")) {
+          st.NextToken();
           SqlParser.checkParameter(this, st);
           t2 = st.NextToken().Value;
           // SET NAMES cs COLLATE c is stored as the single value "cs.c".

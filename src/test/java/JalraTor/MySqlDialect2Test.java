@@ -53,6 +53,8 @@ class MySqlDialect2Test {
 		assertEquals("@ v a", set.getVariableScope(2) + " " + set.getVariableName(2) + " " + set.getVariableValue(2));
 
 		assertEquals("utf8.utf8_bin", ((SetStatement) statement("SET NAMES utf8 COLLATE utf8_bin")).getVariableValue(0));
+		set = (SetStatement) statement("SET NAMES utf8, @v = 'a'");
+		assertEquals("utf8 a", set.getVariableValue(0) + " " + set.getVariableValue(1));
 		assertEquals("CHARACTER SET", ((SetStatement) statement("SET CHARACTER SET latin1")).getVariableName(0));
 		assertEquals("TRANSACTION", ((SetStatement) statement("SET SESSION TRANSACTION ISOLATION LEVEL READ COMMITTED")).getVariableName(0));
 		assertNotNull(parse("SET").getFailedParseException());
