@@ -12,11 +12,6 @@ class SettingsCache implements KeyValueStore2  {
 	private HashMap<String, String> values;
 
 	public static SettingsCache getInstance(String fileName) {
-		// First check without the lock; the second check under the lock makes sure only one
-		// instance is created per name.
-		if (instances.containsKey(fileName)) {
-			return instances.get(fileName);
-		}
 		synchronized (lock) {
 			if (instances.containsKey(fileName)) {
 				return instances.get(fileName);
