@@ -30,8 +30,7 @@ public static final int FORMAT_JSON_IN = 1;
 public static final int FORMAT_TRADACOMS_IN = 4;
 
 /**
- * Mode codes run 0 to 6 without gaps. The line-ending name accessors map exactly this range, so a
- * code of 7 or more has no name.
+ * Mode codes run 0 to 6 without gaps.
  */
 public static final int MODE_AUTOMATIC = 0;
 public static final int MODE_BINARY = 1;
@@ -42,7 +41,7 @@ public static final int MODE_ALTOVA = 5;
 public static final int MODE_JSON = 6;
 
 /**
- * Line-end codes 0 to 3 are the range that the delimiter name accessors translate.
+ * Line-end codes 0 to 3 are the range that the delimiter and line-ending name accessors translate.
  */
 public static final int LINE_END_NONE = 0;
 public static final int LINE_END_CR = 1;
@@ -99,7 +98,8 @@ public SettingsFacade(ParserEvents _listener, Object eventOwner)
    // This runs even when the block above threw DriverException2 and the exception was swallowed.
    // If the ProtocolCore constructor itself was the call that threw, core is still null at this
    // point.
-   core.initializing = false;
+   if (core != null)
+      core.initializing = false;
 
 }
 
@@ -404,8 +404,8 @@ public int getLineEndingCode()
    }
 
 /**
- * The line-ending code is named with the MODE_ table (0 to 6), not the LINE_END_ table. For
- * example, a code of 3 returns "SEF".
+ * The line-ending code is named with the LINE_END_ table. For example, a code of 3 returns
+ * "CRLF".
  */
 public String getLineEndingName()
 {
@@ -414,20 +414,14 @@ public String getLineEndingName()
          int code = getLineEndingCode();
          switch (code)
          {
-            case MODE_AUTOMATIC:
-               return "AUTOMATIC";
-            case MODE_BINARY:
-               return "BINARY";
-            case MODE_BIZ_TALK:
-               return "BIZ_TALK";
-            case MODE_SEF:
-               return "SEF";
-            case MODE_BOTS:
-               return "BOTS";
-            case MODE_ALTOVA:
-               return "ALTOVA";
-            case MODE_JSON:
-               return "JSON";
+            case LINE_END_NONE:
+               return "NONE";
+            case LINE_END_CR:
+               return "CR";
+            case LINE_END_LF:
+               return "LF";
+            case LINE_END_CRLF:
+               return "CRLF";
             default:
                throw new DriverException2("The Enum value '" + code + "' is invalid.");
          }
@@ -451,7 +445,7 @@ public void setLineEndingCode(int value)
    }
 
 /**
- * Accepts mode names such as "AUTOMATIC" or "BOTS", in any case, and stores the MODE_ value as the
+ * Accepts "NONE", "CR", "LF" or "CRLF" in any case and stores the matching LINE_END_ value as the
  * line-ending code.
  */
 public void setLineEndingName(String value)
@@ -460,20 +454,14 @@ public void setLineEndingName(String value)
       {
          if (value == null)
             throw new DriverException2("The Enum string value can't be null.");
-         else if (value.equalsIgnoreCase("AUTOMATIC"))
-          setLineEndingCode(MODE_AUTOMATIC);
-         else if (value.equalsIgnoreCase("BINARY"))
-          setLineEndingCode(MODE_BINARY);
-         else if (value.equalsIgnoreCase("BIZ_TALK"))
-          setLineEndingCode(MODE_BIZ_TALK);
-         else if (value.equalsIgnoreCase("SEF"))
-          setLineEndingCode(MODE_SEF);
-         else if (value.equalsIgnoreCase("BOTS"))
-          setLineEndingCode(MODE_BOTS);
-         else if (value.equalsIgnoreCase("ALTOVA"))
-          setLineEndingCode(MODE_ALTOVA);
-         else if (value.equalsIgnoreCase("JSON"))
-          setLineEndingCode(MODE_JSON);
+         else if (value.equalsIgnoreCase("NONE"))
+          setLineEndingCode(LINE_END_NONE);
+         else if (value.equalsIgnoreCase("CR"))
+          setLineEndingCode(LINE_END_CR);
+         else if (value.equalsIgnoreCase("LF"))
+          setLineEndingCode(LINE_END_LF);
+         else if (value.equalsIgnoreCase("CRLF"))
+          setLineEndingCode(LINE_END_CRLF);
          else
             throw new DriverException2("The Enum string value '" + value + "' is invalid.");
       }
