@@ -81,8 +81,10 @@ class SignatureXmlAppender extends XmlStreamWriter {
 					logDebug("XPath found, appending signature element.");
 					insertSignatureElement();
 					logDebug(format("Signature element: {0}", signatureData.signatureXml.getValue()));
-					// In the root case the signature precedes the root start tag written below.
+					// In the root case the signature follows the root start tag written here.
+					super.handleEvent(xmlType, value, prefix, ns, typeAttr);
 					writeEvent(0, signatureData.signatureXml.getValue());
+					return;
 				}
 			}
 		}
