@@ -206,7 +206,7 @@ public class CmsSigningStream extends InputStream {
 						includeCerts);
 			}
 			contentInfo.endSection.addChild(SignedMimeStream.buildSignerInfo(attrDigest, hashAlgorithm,
-					detached, sid, cert, verifyContent, includeTime, mode, ""));
+					detached, sid, cert, verifyContent, includeTime, mode, "", contentOid));
 		}
 		if (signed) {
 			contentInfo.authSection = certSet;

@@ -316,7 +316,7 @@ public class SignedMimeStream extends InputStream {
                 // Signer identifier
                 DerCompositeSequence certId = buildCertificateIdentifier(certificate);
                 // Prepare the Signer Info.
-                SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes);
+                SignerInfo signerInfo = buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, includeSmimeCaps, signerIdType, signingAttributes, content);
                 basicPacketCodec.endSection.addChild(signerInfo);
 
                 // Add Certificates
@@ -368,6 +368,12 @@ public class SignedMimeStream extends InputStream {
      */
     public static SignerInfo buildSignerInfo(byte[] data, DefaultAs4Server digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes) {
+        return buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, usePss, signerIdType, signingAttributes,
+                "1.2.840.113549.1.7.1");
+    }
+
+    static SignerInfo buildSignerInfo(byte[] data, DefaultAs4Server digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+                                      boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes, String contentType) {
         // With contentDigestAttribute, data is taken as the content digest. The signature then
         // covers a hash of the signed attributes; otherwise data is signed as given.
         SignerInfo signerInfo = new SignerInfo();
@@ -379,7 +385,7 @@ public class SignedMimeStream extends InputStream {
             ChainedDecoder2 contentTypeAttr = new ChainedDecoder2();
             contentTypeAttr.firstDecoder.value = "1.2.840.113549.1.9.3";
             Asn1Object derObjectIdentifier = new Asn1Object();
-            derObjectIdentifier.value = "1.2.840.113549.1.7.1";
+            derObjectIdentifier.value = contentType;
             contentTypeAttr.secondDecoder.addChild(derObjectIdentifier);
             signerInfo.signedAttributes.add(contentTypeAttr);
             // Add signingTime.
