@@ -109,6 +109,12 @@ class SocketConnector {
             return s;
         } catch (Exception e) {
             // connection failed; reported through the null result
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (Exception closeError) {
+                }
+            }
         }
         ipv6 = false;
         return null;
