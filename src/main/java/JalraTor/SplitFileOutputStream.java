@@ -62,10 +62,9 @@ class SplitFileOutputStream extends java.io.OutputStream {
         bytesWritten = 0;
 
         // Replaces question marks in the filename with the file index.
-        if (splitSize > 0 && s.indexOf("?") > 0) {
-            // Only the first run of question marks is replaced, and only when it does not start
-            // the name (indexOf must be above 0). Example: "out???.csv" with index 7 gives
-            // "out007.csv".
+        if (splitSize > 0 && s.indexOf("?") >= 0) {
+            // Only the first run of question marks is replaced, wherever it starts in the name.
+            // Example: "out???.csv" with index 7 gives "out007.csv".
             int index = s.indexOf("?");
 
             int changecount = 0;
