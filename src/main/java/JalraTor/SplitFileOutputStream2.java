@@ -42,7 +42,7 @@ class SplitFileOutputStream2 extends OutputStream{
         bytesWritten = 0;
 
         // replace the run of '?' in the name with the zero-padded file index
-        if (splitSize > 0 && path.indexOf("?") > 0){
+        if (splitSize > 0 && path.indexOf("?") >= 0){
             int qIndex = path.indexOf("?");
             int count = 0;
             for( int pos = qIndex; pos < path.length() && path.charAt(pos) == '?'; pos++) count++;
