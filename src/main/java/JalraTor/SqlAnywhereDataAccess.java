@@ -695,14 +695,12 @@ public class SqlAnywhereDataAccess extends SqlStandardDriver
                 params.add( new QueryParameter( "table", table ) );
             }
 
-            // The right join keeps every index column row, including columns of indexes that are
-            // not foreign keys. Those rows are kept only when no schema or table filter is
-            // applied.
+            // The inner join keeps only the index column rows that belong to foreign key indexes.
             sqlQuery.insert( 0, "SELECT (i.sequence + 1) as KeySeq, idx.index_name as ForeignKeyName, idxp.index_name as PrimaryKeyName, NULL as CatalogName, uf.user_name as SchemaName, tf.table_name as TableName, cf.column_name as ColumnName, \n" +
                                 "NULL as ReferencedCatalogName, up.user_name as ReferencedSchemaName, tp.table_name as ReferencedTableName,  cp.column_name as ReferencedColumnName\n" +
                                 "FROM \n" +
                                 "sys.SYSFKEY as f\n" +
-                                "right join sys.sysidxcol as i on f.foreign_index_id = i.index_id and f.foreign_table_id = i.table_id \n" +
+                                "join sys.sysidxcol as i on f.foreign_index_id = i.index_id and f.foreign_table_id = i.table_id \n" +
                                 "left join sys.SYSTAB tf on f.foreign_table_id = tf.table_id \n" +
                                 "left join sys.SYSTAB tp on f.primary_table_id = tp.table_id \n" +
                                 "left join sys.SYSTABCOL cf on i.column_id = cf.column_id and i.table_id = cf.table_id \n" +
