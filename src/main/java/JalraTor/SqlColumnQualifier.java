@@ -64,15 +64,15 @@ final class SqlColumnQualifier extends MetadataVisitor
 		if( !(statement instanceof SqlQueryStatement) )
 			return;
 
+		if (statement.getWithClause() != null
+				&& statement.getWithClause().size() > 0) {
+			this.withClauses = statement.getWithClause();
+		}
+
 		if( statement instanceof SqlSelectUnionStatement ) {
 			this.visit(( (SqlSelectUnionStatement) statement ).getLeft(), metadata);
 			this.visit(( (SqlSelectUnionStatement) statement ).getRight(), metadata);
 			return;
-		}
-
-		if (statement.getWithClause() != null
-				&& statement.getWithClause().size() > 0) {
-			this.withClauses = statement.getWithClause();
 		}
 
 		// Queries that refer to a common table expression are left as written.
@@ -365,9 +365,9 @@ final class SqlColumnQualifier extends MetadataVisitor
 					final SqlTable tResult = findTableWithColumn(t, column,
 							metadata);
 					if (tResult != null) {
-						// Returns the nested join table itself, not the inner table, since the
-						// outer query can only name the outer one.
-						return table;
+						// Returns the inner table, since its alias stays visible to the
+						// outer query while the nested join usually has none.
+						return tResult;
 					}
 				}
 			} else if (table.isSourceTable() && metadata != null) {
