@@ -6,8 +6,8 @@ public class SqlEscapeFormatter extends AttributeFormatter2 implements SqlNameMa
     private static final int MODE_SQLITE = 1;
 
     /**
-     * The mode is kept on the instance and is only ever set to SQLite, never back, so later calls
-     * without the option still use SQLite.
+     * The mode is kept on the instance and is set again from the options on every call, so calls
+     * without the option use SQL.
      */
     private int mode = MODE_SQL;
 
@@ -32,6 +32,7 @@ public class SqlEscapeFormatter extends AttributeFormatter2 implements SqlNameMa
 
     @Override
     public String formatSingle(String value, String[] options) throws ConnectorException {
+        mode = MODE_SQL;
         if (options != null && options.length > 0 && options[0].toLowerCase().equals("sqlite")){
             mode = MODE_SQLITE;
         } 
