@@ -371,11 +371,12 @@ class SqlInfoTable extends AbstractMetaTable {
 				supportsCapAll = true;
 			}
 			try {
-				// A failing getNext is swallowed and leaves model unchanged, so the loop ends only
-				// when getNext returns null.
+				// A failing getNext is swallowed and ends the walk, as does getNext returning null.
 				model = model.getNext();
 			}
-			catch (Exception e) {}
+			catch (Exception e) {
+				model = null;
+			}
 		}
 		
 		return supportsCapAll;
