@@ -189,7 +189,7 @@ final class SqlNormalizer extends MetadataVisitor {
 		selectParts.criteria = (SqlConditionNode)ExpressionRewriter.rewriteExpression(selectParts.criteria, null, aliaser);
 		selectParts.criteria = (SqlConditionNode)ExpressionRewriter.combineAnd(selectParts.criteria, ExpressionRewriter.rewriteExpression(nestedQuery.getCriteria(), null, columnReplacer));
 		selectParts.havingClause = (SqlConditionNode)ExpressionRewriter.rewriteExpression(selectParts.havingClause, null, aliaser);
-		selectParts.havingClause = (SqlConditionNode)ExpressionRewriter.combineAnd(selectParts.havingClause, ((SqlSelectStatement)nestedQuery).getHavingClause());
+		selectParts.havingClause = (SqlConditionNode)ExpressionRewriter.combineAnd(selectParts.havingClause, ExpressionRewriter.rewriteExpression(((SqlSelectStatement)nestedQuery).getHavingClause(), null, columnReplacer));
 		
 		for(int i=0; i < selectParts.orderBy.size(); i++) {
 			SqlOrderSpec order = selectParts.orderBy.get(i);

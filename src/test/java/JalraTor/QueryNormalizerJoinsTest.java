@@ -88,6 +88,12 @@ class QueryNormalizerJoinsTest {
 	}
 
 	@Test
+	void theHavingOfAMergedDerivedTableNamesTheOuterAlias() throws Exception {
+		assertEquals("SELECT s.a AS x FROM t s GROUP BY s.a HAVING COUNT(s.b) > 1",
+				normalize("SELECT s.x FROM (SELECT y.a AS x FROM t y GROUP BY y.a HAVING COUNT(y.b) > 1) s", "TableExprWithQuery"));
+	}
+
+	@Test
 	void rightAndFullOuterJoinsAreWrittenWithLeftJoins() throws Exception {
 		assertEquals("SELECT t.a, u.b FROM u LEFT OUTER JOIN t ON t.id = u.id WHERE u.b = 1",
 				normalize("SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id WHERE u.b = 1", "RightJoin"));
