@@ -845,8 +845,8 @@ public class SqlPushdownPlanner {
    }
 
 	/**
-	 * Returns the key flag of the last matched column, stopping the inner scan at the first
-	 * non-key match; an empty refs list or no name match gives false.
+	 * Returns the key flag of the last matched column, returning false at the first non-key
+	 * match; an empty refs list or no name match gives false.
 	 */
 	private boolean allKeyColumns(ColumnInfo[] cols, List<ColumnRef> refs) {
 		boolean isKey = false;
@@ -855,7 +855,7 @@ public class SqlPushdownPlanner {
 				if(StringUtils3.namesEqual(ref.getColumnName(), col.getColumnName())) {
 					isKey = col.getIsKey();
 					if(!isKey)
-						break;
+						return false;
 				}
 			}
 		}
