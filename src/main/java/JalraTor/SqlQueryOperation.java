@@ -160,8 +160,8 @@ final class SqlQueryOperation implements Transformer, INextPageWatcher {
 		while (rs.next()) {
 			// setSize makes every slot exist with null, and the rows@next slot stays null unless a
 			// token is written into it.
-			row = new Vector<String>(values.size());
-			row.setSize(values.size());
+			row = new Vector<String>(columns.length + 1);
+			row.setSize(columns.length + 1);
 			for (int j = 0; j < columns.length; j++) {
 				Object v = rs.getValue(j, java.sql.Types.VARCHAR);
 				if (!(v instanceof String))
