@@ -389,16 +389,17 @@ public class SqlTextBuilder
   public String getJoinTableName(SqlStatement statement)
     throws ConnectorException
   {
-    // This starts as "false" and is then overwritten by assignment on each pass, so with joins it
-    // holds only the last join's table name. Without joins it stays "false".
+    // This starts as "false". With joins it holds every join's table name, separated by commas.
+    // Without joins it stays "false".
     String ret = "false";
     if (((statement instanceof SqlSelectStatement)) && (((SqlSelectStatement)statement).getJoins() != null) && (((SqlSelectStatement)statement).getJoins().size() > 0)) {
+      ret = "";
       for (SqlJoin join : ((SqlSelectStatement)statement).getJoins())
       {
         if (ret.length() > 0) {
           ret = ret + ",";
         }
-        ret = join.getTableName();
+        ret = ret + join.getTableName();
       }
     }
     return ret;
@@ -545,8 +546,8 @@ public class SqlTextBuilder
   }
   
   /**
-   * Emits name(arg,...) using only column arguments. A nested formula is opened here and opened
-   * again by the recursive call, so its name and "(" appear twice.
+   * Emits name(arg,...) using only column arguments. A nested formula is written by the recursive
+   * call as one argument.
    */
   private void appendFormulaColumn(SqlFormulaColumn formulaColumn, StringBuffer columnNames)
   {
@@ -561,9 +562,14 @@ public class SqlTextBuilder
         SqlColumn paramColumn = (SqlColumn)expression;
         if ((paramColumn instanceof SqlFormulaColumn))
         {
-          columnNames.append(((SqlFormulaColumn)paramColumn).getColumnName() + "(");
-          appendFormulaColumn((SqlFormulaColumn)paramColumn, columnNames);
-          columnNames.append(")");
+          if (!firstParamAppended) {
+            columnNames.append(",");
+          } else {
+            firstParamAppended = false;
+          }
+          StringBuffer nested = new StringBuffer();
+          appendFormulaColumn((SqlFormulaColumn)paramColumn, nested);
+          columnNames.append(nested);
         }
         else
         {
