@@ -96,9 +96,8 @@ class SqlUtil
 		
 		boolean wasPriorCharacterEscape = false;
 		char escapeChar = '\\';
-		// Characters that would be regex syntax are prefixed with a backslash; others such as "."
-		// and "*" pass through unescaped.
-		String escapableChars = "-$^[]()?";
+		// Characters that would be regex syntax are prefixed with a backslash.
+		String escapableChars = "-$^[]()?.+*{}|\\";
 		
 		for (int indexOfCharacterBeingEvaluated = 0; indexOfCharacterBeingEvaluated < pattern.length(); indexOfCharacterBeingEvaluated++) {
 			
@@ -212,7 +211,7 @@ class SqlUtil
 			String rightValue = evaluateRightValue(criteria, statement);
 
 			if (criteria.getOperator() == ComparisonType.EQUAL)
-				return value.equalsIgnoreCase(rightValue);
+				return value != null && value.equalsIgnoreCase(rightValue);
 			else if (criteria.getOperator() == ComparisonType.LIKE)
 				return likeMatch(rightValue, value);
 			else
@@ -275,6 +274,8 @@ class SqlUtil
 			catch (Exception ex) {
 				return false;
 			}
+			if (obj == null)
+				return false;
 
 			String rightValue = evaluateRightValue(criteria, statement);
 
@@ -318,10 +319,12 @@ class SqlUtil
 		{
 			SqlCriteria criteria = (SqlCriteria)cond;
 
-			// Assumes the left side is a SqlColumn; the first match found walking left before
+			// Either side may be the SqlColumn; the first match found walking left before
 			// right wins.
-			if (columnName.equalsIgnoreCase(((SqlColumn)criteria.getLeft()).getColumnName()))
+			if (criteria.getLeft() instanceof SqlColumn && columnName.equalsIgnoreCase(((SqlColumn)criteria.getLeft()).getColumnName()))
 				return evaluateRightValue(criteria, statement);
+			if (criteria.getRight() instanceof SqlColumn && columnName.equalsIgnoreCase(((SqlColumn)criteria.getRight()).getColumnName()))
+				return evaluateLeftValue(criteria);
 		}
 		else if (cond instanceof SqlCondition)
 		{
@@ -359,6 +362,18 @@ class SqlUtil
 		}
 
 		return rightValue;
+	}
+
+	private static String evaluateLeftValue(SqlCriteria criteria)
+	{
+		try {
+			if (criteria.getLeft() != null)
+				return criteria.getLeft().evaluate().getValueAsString("");
+		}
+		catch (Exception ex) {
+			// just leave as an empty string
+		}
+		return "";
 	}
 
 	public static String[] splitQualifiedName(String name)
