@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -784,6 +785,7 @@ public class SqlValueConverter {
       // A new formatter is built on each call, so this needs no lock. The shared TIMESTAMP_FORMAT
       // does.
       SimpleDateFormat formatter = new SimpleDateFormat();
+      formatter.setLenient(false);
       String[] patterns = DATE_PATTERNS;
       int count = patterns.length;
 
@@ -793,12 +795,16 @@ public class SqlValueConverter {
 
          try {
             formatter.applyPattern(datePattern);
-            // DateFormat.parse(String) needs to match only the start of the input and ignores
-            // trailing characters. An earlier, shorter pattern can therefore accept a string meant
-            // for a later one. The formatter keeps its default leniency, so out-of-range fields
-            // roll over and are not rejected.
-            Date date = formatter.parse(timeString);
-            return date.getTime();
+            // A pattern must match the whole input, save a fraction of a second after it, so a
+            // shorter pattern cannot accept a string meant for a later one. The formatter is
+            // strict, so out-of-range fields are rejected.
+            ParsePosition position = new ParsePosition(0);
+            Date date = formatter.parse(timeString, position);
+            String fraction = date == null ? "" : timeString.substring(position.getIndex());
+            if (date == null || !fraction.matches("(\\.\\d+)?")) {
+               throw new ParseException(timeString, position.getErrorIndex());
+            }
+            return date.getTime() + (fraction.isEmpty() ? 0 : new BigDecimal("0" + fraction).movePointRight(3).longValue());
          } catch (ParseException e) {
             // try the next pattern
          }
@@ -985,9 +991,9 @@ public class SqlValueConverter {
       if (cls == BigDecimal.class) {
          ret = (BigDecimal)value;
       } else if (Number.class.isAssignableFrom(cls)) {
-         // Numbers other than BigDecimal go through longValue, which drops any fraction: a Double
-         // 2.7 becomes 2.
-         ret = BigDecimal.valueOf(((Number)value).longValue());
+         // Double and Float keep their fraction through doubleValue. Other numbers go through
+         // longValue.
+         ret = value instanceof Double || value instanceof Float ? BigDecimal.valueOf(((Number)value).doubleValue()) : BigDecimal.valueOf(((Number)value).longValue());
       } else {
          java.sql.Date date;
          if (cls == Character.class) {
