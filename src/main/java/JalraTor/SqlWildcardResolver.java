@@ -87,11 +87,17 @@ public final class SqlWildcardResolver {
     	if (query == null || !SqlWildcardResolver.hasNestedQuery(query))
     		return query;
     	
-    	// Only the left side of a union is expanded, and the right side is dropped from the
-    	// result.
-    	if (query instanceof SqlSelectUnionStatement)
+    	// Both sides of a union are expanded, and the union keeps its type.
+    	if (query instanceof SqlSelectUnionStatement) {
     		// This is a union statement.
-            return expandWildcardColumns(((SqlSelectUnionStatement)query).getLeft(), results);
+    		SqlSelectUnionStatement union = (SqlSelectUnionStatement)query;
+    		SqlQueryStatement lhs = expandWildcardColumns(union.getLeft(), results);
+    		SqlQueryStatement rhs = expandWildcardColumns(union.getRight(), results);
+    		SqlSelectUnionStatement newSelect = new SqlSelectUnionStatement(lhs, union.getDialectProcessor());
+    		newSelect.setUnionType(union.getUnionType());
+    		newSelect.setRight(rhs);
+    		return newSelect;
+    	}
     	
     	SqlSelectStatement select = (SqlSelectStatement)query;
 
