@@ -656,9 +656,8 @@ public class SqliteDataAccess extends JdbcDataAccess {
   private boolean containsMatch(List<String> values, String text) {
     if(values != null) {
       for(String value : values) {
-        // This is a substring test, not an equality test. For example, key "user_id" matches
-        // column "id".
-        if(value != null && value.indexOf(text) > -1) {
+        // This is an equality test, so key "user_id" does not match column "id".
+        if(value != null && value.equals(text)) {
           return true;
         }
       }
