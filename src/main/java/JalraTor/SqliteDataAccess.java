@@ -38,7 +38,7 @@ import java.util.Vector;
  * schema named after the data access, whatever the database file holds.
  */
 public class SqliteDataAccess extends JdbcDataAccess {
-  private static final String TIME_PATTERN = "HH:mm:ss.S";
+  private static final String TIME_PATTERN = "HH:mm:ss.SSS";
 
   private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
   private final SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_PATTERN);
@@ -323,7 +323,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
     if(value == null) {
       return null;
     } else {
-      // Type 92 is java.sql.Types.TIME. Time values are stored as text in the "HH:mm:ss.S"
+      // Type 92 is java.sql.Types.TIME. Time values are stored as text in the "HH:mm:ss.SSS"
       // pattern.
       if(type == 92) {
         if(value instanceof TimeValue2) {

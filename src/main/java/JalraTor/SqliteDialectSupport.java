@@ -31,8 +31,8 @@ class SqliteDialectSupport extends DriverLoader
 	 * SimpleDateFormat is not thread-safe, so each instance keeps its own formatters; one instance
 	 * must not convert values from several threads at once.
 	 */
-	SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
-	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+	SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+	SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
 	public SqliteDialectSupport()
 	{
@@ -67,7 +67,7 @@ class SqliteDialectSupport extends DriverLoader
 
 	/**
 	 * Null stays null. A Timestamp sent as TIMESTAMP or DATE becomes text such as
-	 * "2020-01-02T03:04:05.6", and a Time becomes "03:04:05.6". A Boolean becomes 1 or 0 before
+	 * "2020-01-02T03:04:05.600", and a Time becomes "03:04:05.600". A Boolean becomes 1 or 0 before
 	 * the base conversion runs.
 	 */
 	@Override
