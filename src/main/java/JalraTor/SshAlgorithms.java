@@ -32,8 +32,8 @@ public class SshAlgorithms {
 		}
 		else if (cipher.equals("aes128-gcm@openssh.com") ||
 				 cipher.equals("aes256-gcm@openssh.com")) { 
-			// The GCM ciphers return 12 here rather than their 16-byte AES block.
-			return 12;
+			// The GCM ciphers return their 16-byte AES block.
+			return 16;
 		}
 		else if (cipher.equals("chacha20-poly1305@openssh.com")) {
 			return 8;
@@ -95,7 +95,7 @@ public class SshAlgorithms {
 	public static int getMacLength(String algorithm, boolean withEtm) throws DriverException2 {
 		if (algorithm.startsWith("hmac-sha1")) {
 			if (withEtm)
-				return 16; // truncated to 128 bits
+				return 20;
 			else
 				return 20;
 		}
