@@ -933,6 +933,7 @@ public final class StatementAnalyzer {
       child.connection = this.connection;
       child.statement = this.statement;
       child.tableInfoCache = this.tableInfoCache;
+      child.metadata = this.metadata;
       child.flags = this.flags;
       return child;
       
