@@ -227,7 +227,7 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 			if (a instanceof ColumnAccess)
 			{
 				ColumnAccess access = (ColumnAccess) a;
-				if (access.canReadDirect(i, i1))
+				if (access.canReadDirect(columnMap[i].index, i1))
 					return true;
 			}
 		}
@@ -240,7 +240,7 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 		throws Exception
 	{
 		ColumnAccess access = (ColumnAccess) a;
-		return access.readDirect(index, target);
+		return access.readDirect(columnMap[index].index, target);
 	}
 
 	// Prepare arrays of IFormula instances
@@ -626,7 +626,7 @@ class StatementResultSet extends PagedResultSetBase implements ColumnAccess, Siz
 		String colName = (column instanceof SqlGeneralColumn) ? column.getColumnName() : column.getAlias();
 		String alias = column.getAlias();
 
-		if (colName == null && alias == null)
+		if (colName == null && alias == null && column_info != null)
 		{
 			colName = column_info.getColumnName();
 			alias = column_info.getColumnAlias();
