@@ -61,6 +61,9 @@ public class StrFunction extends NamespaceFormatter implements SqlNameMapper {
       // The minus sign takes one place from the total length.
       len--;
     }
+    if (decimals > 0) {
+      data = roundHalfUp(decimals, data);
+    }
     long ch = toLong(Math.floor(data));
     // When the integer part does not fit, the result is len asterisks. Example: STR(12345, 3)
     // gives "***".
@@ -87,7 +90,7 @@ public class StrFunction extends NamespaceFormatter implements SqlNameMapper {
     double fraction = roundHalfUp(decimals, data % 1);
     int d2 = Math.min(len, decimals);
     // The leading 1 keeps the zeros after the decimal point and is cut off again.
-    ch = toLong((fraction + 1) * Math.pow(10, d2));
+    ch = BigDecimal.valueOf(fraction).add(BigDecimal.ONE).movePointRight(d2).longValue();
     retVal += toText(ch).substring(1);
     return sign + retVal;
   }
