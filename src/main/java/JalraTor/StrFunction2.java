@@ -93,8 +93,8 @@ public class StrFunction2 extends BaseFunction
             int len = Math.min(remainingLen, rounding);
             // Adding 1 keeps leading zeros, then the leading digit is cut off; e.g. 0.05 with 2
             // digits gives 105, then "05".
-            double valToConvert2 = (roundedValue + 1) * Math.pow(10, len);
-            String endVal = longToString(truncateToLong(valToConvert2)).substring(1);
+            double valToConvert2 = (roundedValue + 1) * Math.pow(10, rounding);
+            String endVal = longToString(Math.round(valToConvert2)).substring(1, len + 1);
             return prefix + frontPart + endVal;
         }
     }

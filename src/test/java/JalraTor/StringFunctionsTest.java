@@ -37,6 +37,11 @@ class StringFunctionsTest {
 	}
 
 	@Test
+	void strRoundsADecimalThatADoubleHoldsJustBelowIt() throws Exception {
+		assertEquals("SELECT '0.15' AS \"a\" FROM \"t\"", FunctionFormulaTest.fold(connection(), "SELECT STR(0.15, 6, 2) AS a FROM t"));
+	}
+
+	@Test
 	void aCallWithTheWrongArgumentsIsRefused() throws Exception {
 		ConnectionContext connection = connection();
 		for (String call : new String[] { "RIGHT('a')", "STR(1, -1)", "REPLACE('a', 'b')" }) {
