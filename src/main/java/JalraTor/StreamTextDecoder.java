@@ -129,8 +129,7 @@ public final class StreamTextDecoder {
             
             // keep any pending bytes for the next read since we are underflowed
             // when decoding the bytes
-            buffer.compact();
-            buffer.flip();
+            buffer = buffer.slice();
             if (buffer.remaining() > 0){
                 pendingBytes = new byte[buffer.remaining()];
                 buffer.get(pendingBytes);
