@@ -101,9 +101,9 @@ class StreamingConnection extends DataSink implements StreamHandler {
     }
     buffer.append(data);
     int chunkSize = ByteUtil.readInt(buffer.getBytes(), 0, 2);
-    // With a prefix of 10, the chunk is passed on once the buffer holds 10 bytes, and 12 bytes
+    // With a prefix of 10, the chunk is passed on once the buffer holds 12 bytes, and 12 bytes
     // (prefix included) are removed.
-    if (buffer.size() >= chunkSize) {
+    if (buffer.size() >= chunkSize + 2) {
       protocol.receive(buffer.copyFrom(2), tmpTable, id);
       buffer.remove(0, chunkSize + 2);
       
