@@ -22,8 +22,9 @@ public void readFrom(VarIntBuffer buffer)
 @Override
 public void writeTo(VarIntBuffer buffer)
   {
-  // Only the type is written. maxStreams is not written.
+  // The type is written, followed by maxStreams.
   buffer.writeVarInt(0x16);
+  buffer.writeVarInt(maxStreams);
   }
 
 public String toString()
