@@ -13,7 +13,7 @@ public class StuffFunction extends NamespaceFormatter implements SqlNameMapper {
             return null;
          } else {
             String s = args[0];
-            String v = args[3];
+            String v = args[3] == null ? "" : args[3];
             // Start is converted to a zero-based offset; input 1 means the first character.
             int start = -1;
 

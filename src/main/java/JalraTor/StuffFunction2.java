@@ -33,6 +33,6 @@ public class StuffFunction2 extends BaseFunction {
     if (i < 0 || i >= text.length() || j < 0)
       return null; 
     // The length may run past the end; for ("abcdef", 2, 3, "X") the result is "aXef".
-    return text.substring(0, i) + replacement + text.substring(Math.min(text.length(), i + j));
+    return text.substring(0, i) + (replacement == null ? "" : replacement) + text.substring(Math.min(text.length(), i + j));
   }
 }
