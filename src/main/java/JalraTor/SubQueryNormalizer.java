@@ -245,15 +245,20 @@ extends MetadataVisitor
           normalizeNode(columns, table, left, joinType, limitOffset, metaData);
           normalizeNode(columns, table, right, joinType, limitOffset, metaData);
 
-          // a new container only when both sides changed
-          if( left[0] != leftExpr && right[0] != rightExpr ) {
-              node[0] = new SqlCondition((SqlExpression) left[0], criteriaContainer.getLogicOp(), (SqlExpression) right[0]);
+          // a new container when either side changed
+          if( left[0] != null && right[0] != null ) {
+              if( left[0] != leftExpr || right[0] != rightExpr ) {
+                  node[0] = new SqlCondition((SqlExpression) left[0], criteriaContainer.getLogicOp(), (SqlExpression) right[0]);
+              }
           }
           else if(left[0] != null && right[0] == null) {
               node[0] = left[0];
           }
           else if(right[0] != null && left[0] == null) {
               node[0] = right[0];
+          }
+          else {
+              node[0] = null;
           }
       } else if (node[0] instanceof SqlConditionNot && joinType == JoinType.LEFT_SEMI) {
           // NOT (...) is normalized with a LEFT_ANTI join

@@ -139,4 +139,13 @@ class QueryNormalizerJoinsTest {
 		assertEquals("SELECT a FROM t LEFT ANTI JOIN u ON u.k = t.id",
 				normalize("SELECT a FROM t WHERE NOT EXISTS (SELECT 1 FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
 	}
+
+	/** Each side of an AND is rewritten on its own: an IN beside a plain condition, and two EXISTS. */
+	@Test
+	void bothSidesOfAnAndKeepTheirRewrites() throws Exception {
+		assertEquals("SELECT t.a FROM t LEFT SEMI JOIN u ON t.id = u.k WHERE t.a = 1 AND u.c = 2",
+				normalize("SELECT a FROM t WHERE a = 1 AND id IN (SELECT k FROM u WHERE u.c = 2)", "SemiAntiJoinIN"));
+		assertEquals("SELECT a FROM t LEFT SEMI JOIN u ON u.k = t.id LEFT SEMI JOIN v ON v.k = t.id",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id) AND EXISTS (SELECT 1 FROM v WHERE v.k = t.id)", "SemiAntiJoinEXISTS"));
+	}
 }
