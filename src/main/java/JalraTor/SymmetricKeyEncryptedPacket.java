@@ -19,8 +19,8 @@ public class SymmetricKeyEncryptedPacket extends AbstractPacket {
    }
 
    public byte getAlgorithm() {
-      // Unlike the other getters, this does not call ensureParsed, so it returns the current field
-      // even before the body is read.
+      // Like the other getters, this calls ensureParsed so the body is read before the field is returned.
+      this.ensureParsed();
       return this.algorithm;
    }
 
