@@ -263,8 +263,9 @@ class SyncMetadataResultSet implements IResultSet
 	@Override
 	public Object getValue(int colIdx) throws Exception
 	{
-		// This overload does not remap through sourceIndexes.
-		return this.source.getValue(colIdx);
+		// The column index goes through sourceIndexes, and endIndex returns null with no source
+		// read.
+		return colIdx == this.endIndex ? null : this.source.getValue(this.sourceIndexes[colIdx]);
 	}
 
 	@Override
