@@ -41,8 +41,7 @@ class SyncResultSet2 implements IResultSet {
 
   public String getKeyColumnName() throws Exception
   {
-    if (metadata == null)
-      metadata = inner.getMetadata();
+    ColumnInfo[] metadata = inner.getMetadata();
     for (int i = 0; i < metadata.length; i++)
     {
       if (metadata[i].getIsKey())
@@ -123,7 +122,7 @@ class SyncResultSet2 implements IResultSet {
           i++;
         }
       }
-      if (!param_BolOperation) {
+      if ((!param_BolOperation) || (bolFullSync)) {
         MetaInfo active = new MetaInfo(i, "", "", "", "", "_cdatasync_active", "_cdatasync_active", 16, 0, 2, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo startDate = new MetaInfo(i + 1, "", "", "", "", "_cdatasync_start", "_cdatasync_start", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
         MetaInfo endDate = new MetaInfo(i + 2, "", "", "", "", "_cdatasync_end", "_cdatasync_end", 93, 0, 20, 0, 0, false, false, false, true, false, false, false, null, null, null);
@@ -169,9 +168,6 @@ class SyncResultSet2 implements IResultSet {
 
   @Override
   public Object getValue(int paramInt) throws Exception {
-    if (paramInt == inner.getColumnCount()) {
-      return Boolean.valueOf(false);
-    }
     return getValue(paramInt, metadata[paramInt].getDataType());
   }
 
