@@ -76,53 +76,54 @@ public class SyncResultSet3 implements IResultSet {
 
 	@Override
 	public boolean next() throws Exception {
-		if (innerResultSet == null) {
+		if (innerResultSet == null || dataParser == null) {
 			return false;
 		}
 		@SuppressWarnings("unused")
 		ValueHolder firstRow = new ValueHolder();
-		// A new inner row is read only after every row parsed from the previous one has been
-		// returned.
-		if (pendingRows == null || pendingRows.isEmpty()) {
-			if (innerResultSet.next()) {
-				// The xid and data positions are looked up once, on the first inner row.
-				if (xidIndex < 0 || dataIndex < 0) {
-					CachedColumns cols = new CachedColumns(innerResultSet.getMetadata());
-					xidIndex = cols.indexOf("xid", null);
-					dataIndex = cols.indexOf("data", null);
+		while (true) {
+			// A new inner row is read only after every row parsed from the previous one has been
+			// returned.
+			if (pendingRows == null || pendingRows.isEmpty()) {
+				if (innerResultSet.next()) {
+					// The xid and data positions are looked up once, on the first inner row.
+					if (xidIndex < 0 || dataIndex < 0) {
+						CachedColumns cols = new CachedColumns(innerResultSet.getMetadata());
+						xidIndex = cols.indexOf("xid", null);
+						dataIndex = cols.indexOf("data", null);
+					}
+					String data = (String) innerResultSet.getValue(dataIndex);
+					pendingRows = dataParser.executeQuery(data);
+					// An inner row whose data yields no rows is skipped.
+					if (pendingRows.isEmpty()) {
+						continue;
+					}
 				}
-				String data = (String) innerResultSet.getValue(dataIndex);
-				pendingRows = dataParser.executeQuery(data);
-				// An inner row whose data yields no rows is skipped by recursing. A long run of
-				// empty rows deepens the stack.
-				if (pendingRows.isEmpty()) {
-					return next();
+			}
+			if (pendingRows != null && !pendingRows.isEmpty()) {
+				ValueHolder currentRow = pendingRows.poll();
+				currentRow.values[xidColumn] = innerResultSet.getValue(xidIndex);
+				if (hasKeyColumn) {
+					currentRow.values[deletedColumn] = (currentRow.type == TYPE_DELETE);
 				}
+				// Without a key column, deletes and other change types cannot be shown, so only data,
+				// insert and meta rows are returned.
+				if (!hasKeyColumn && currentRow.type != TYPE_DATA && currentRow.type != TYPE_INSERT && currentRow.type != TYPE_META) {
+					continue;
+				} else if (currentRow.type == TYPE_SKIP) {
+					continue;
+				}
+				// Meta rows count toward rowsAffected only when the parser is a Wal2JsonParser.
+				if (currentRow.type == TYPE_META && !(this.dataParser instanceof Wal2JsonParser)) {
+						//Meta records are not counted as affected rows, except with a Wal2JsonParser parser
+				} else {
+					rowsAffected++;
+				}
+				this.currentRow = currentRow;
+				return true;
 			}
+			return false;
 		}
-		if (pendingRows != null && !pendingRows.isEmpty()) {
-			ValueHolder currentRow = pendingRows.poll();
-			currentRow.values[xidColumn] = innerResultSet.getValue(xidIndex);
-			if (hasKeyColumn) {
-				currentRow.values[deletedColumn] = (currentRow.type == TYPE_DELETE);
-			}
-			// Without a key column, deletes and other change types cannot be shown, so only data,
-			// insert and meta rows are returned.
-			if (!hasKeyColumn && currentRow.type != TYPE_DATA && currentRow.type != TYPE_INSERT && currentRow.type != TYPE_META) {
-				return next();
-			} else if (currentRow.type == TYPE_SKIP) {
-				return next();
-			}
-			// Meta rows count toward rowsAffected only when the parser is a Wal2JsonParser.
-			if (currentRow.type == TYPE_META && !(this.dataParser instanceof Wal2JsonParser)) {
-					//Meta records are not counted as affected rows, except with a Wal2JsonParser parser
-			} else {
-				rowsAffected++;
-			}
-			this.currentRow = currentRow;
-			return true;
-		}
-		return false;
 	}
 
 	@Override
@@ -254,7 +255,7 @@ public class SyncResultSet3 implements IResultSet {
 				startIndex++;
 			}
 		}
-		int end = startIndex;
+		int end = startIndex < value.length() ? startIndex : 0;
 		done = false;
 		int endIndex = value.length() - 1;
 		while (!done && endIndex > 0) {
