@@ -566,6 +566,11 @@ class SyncStatusStore
 
 				stm = access.createStatement(new SQLQuery(SqlParser.Parse(bldr.build()), 1));
 				rs = access.executeQuery(stm, prms, 0);
+				// Commit is explicit only when the access is not in auto-commit mode.
+				if (!access.getAutoCommit())
+				{
+					access.commitTransaction();
+				}
 			} catch (Exception ex) {
 				if (this.connection != null && this.connection.getLogger() != null) {
 					String query2 = SyncStatusStore.buildSqliteQuery(query);
