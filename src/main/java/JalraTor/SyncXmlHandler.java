@@ -101,7 +101,7 @@ public class SyncXmlHandler implements XmlEventListener {
 			// A field element ends here; its collected text becomes one value of the current row,
 			// tagged with its type attribute.
 			if (currentRows != null)
-				currentRows.add(new FieldValue(elementName, text.toString(), rowType));
+				currentRows.add(new FieldValue(elementName, text == null ? "" : text.toString(), rowType));
 
 		}
 		else if (local.equalsIgnoreCase("after")) {
