@@ -3,6 +3,7 @@ package JalraTor;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SysUtcDateTimeFunction extends NamespaceFormatter implements SqlNameMapper
 {
@@ -30,9 +31,10 @@ public class SysUtcDateTimeFunction extends NamespaceFormatter implements SqlNam
       throw ErrorFactory4.create(StringUtils3.nameOf(this), "No parameters are accepted.");
 
     Date now = Calendar.getInstance().getTime();
-    // The pattern yields local time with its zone offset, e.g. 2000-01-02 03:04:05 +0100.
+    // The pattern yields UTC time with its zone offset, e.g. 2000-01-02 03:04:05 +0000.
     SimpleDateFormat formatter
       = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     
     return formatter.format(now);
   }
