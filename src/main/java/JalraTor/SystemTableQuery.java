@@ -126,7 +126,7 @@ class SystemTableQuery extends DualTableQuery {
       int checkCaps = 0;
 
       for (SqlTable table : tables) {
-         checkCaps = !StringUtils3.equalsIgnoreCase("sys_connection_properties", table.getName()) && !StringUtils3.equalsIgnoreCase("sys_connection_props", table.getName()) ? 0 : 1;
+         checkCaps = !StringUtils3.equalsIgnoreCase("sys_connection_properties", table.getName()) && !StringUtils3.equalsIgnoreCase("sys_connection_props", table.getName()) ? checkCaps : 1;
       }
 
       // The connection properties tables are gated by operation 256, and only while
