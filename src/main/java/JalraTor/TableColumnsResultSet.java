@@ -65,7 +65,7 @@ class TableColumnsResultSet extends BaseStatement2 {
             StringBuilder sql = new StringBuilder();
             // Only key columns are selected; if none are keys the generated query has an empty
             // column list.
-            for (int i = 0; i < cachedColumns.size(); i++) {
+            for (int i = 0; cachedColumns != null && i < cachedColumns.size(); i++) {
                 if (cachedColumns.isKey(i)) {
                     if (sql.length() > 0) {
                         sql.append(", ");
@@ -76,7 +76,9 @@ class TableColumnsResultSet extends BaseStatement2 {
             }
 
             this.replaceParser(SqlParser.Parse("SELECT " + sql.toString() + " FROM " + table + " "));
-            columnsCache.put(pi.getTableName().toLowerCase(), cachedColumns);
+            if (cachedColumns != null) {
+                columnsCache.put(pi.getTableName().toLowerCase(), cachedColumns);
+            }
 
             List grid = pi.getRows();
             if (grid != null && this.parser.getSelect().getColumns().size() > 0) {
