@@ -6,7 +6,7 @@ class TableGenerator {
     public static int rowCount;
     public static int columnCount;
     public static int depthCount;
-    public static ExpandedPoint[] tables = null;
+    public static volatile ExpandedPoint[] tables = null;
 
     public static Ed448Point[] points;
     public static int[] indexBits;
@@ -27,7 +27,7 @@ class TableGenerator {
             -2093622250
     };
 
-    private static Boolean initialized = false;
+    private static volatile Boolean initialized = false;
     private static Object initLock = new Object();
     private static Object tableLock = new Object();
     private static Object pointLock = new Object();
