@@ -791,7 +791,7 @@ public class TableInfo2 extends ElementBase {
             TextBuffer passphrase = new TextBuffer();
             this.obtainPassphrase(passphrase);
             this.getSecretKey().setExpiration(this.getSecretKey(), passphrase.getText(), seconds);
-            if (!this.hasPublicKey()) {
+            if (this.hasPublicKey()) {
                 this.getPublicKey().setExpiration(this.getSecretKey(), passphrase.getText(), seconds);
             } else {
                 this.setPublicKey(new PgpKey());
