@@ -66,8 +66,10 @@ public class TableNameQualifier extends MetadataVisitor {
             }
         }
         else if (stmt instanceof SqlXsertStatement || stmt instanceof SqlUpdateStatement || stmt instanceof SqlDeleteStatement) {
-            // Unlike the select branch, this path does not check md for null before qualifying.
-            stmt.setTable(this.qualifyTable(stmt.getTable(), md));
+            // Like the select branch, the table is qualified only when md is present.
+            if (md != null) {
+                stmt.setTable(this.qualifyTable(stmt.getTable(), md));
+            }
             SqlQueryStatement query;
             if (stmt instanceof SqlXsertStatement) {
                 query = ((SqlXsertStatement)stmt).getSelect();
