@@ -78,7 +78,14 @@ public class TableReference  implements Cloneable {
 	/** Makes a copy */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		TableReference copy = (TableReference) super.clone();
+		copy.catalog = new TextBuffer();
+		copy.catalog.setText(catalog.getText());
+		copy.schema = new TextBuffer();
+		copy.schema.setText(schema.getText());
+		copy.table = new TextBuffer();
+		copy.table.setText(table.getText());
+		return copy;
 	}
 
 }
