@@ -92,11 +92,9 @@ public class TableValuedFunctionConnection extends ProxyIDataAccess {
 			SQLQuery simplifiedQuery = CrossApplyUtil.simplifyCrossApply(query.getQuery(), offset);
 			ColumnBinding[] cols = buildColumnBindings(parser, simplifiedQuery);
 
-			// The statement itself is rewritten before execution, so the caller's statement
-			// carries the simplified query afterwards.
-			query.getQuery().setQuery(simplifiedQuery.getQuery());
-
-			IResultSet baseResult = super.executeQuery(query, pc, timeout);
+			// The simplified query runs in a separate statement, so the caller's statement
+			// keeps its original query.
+			IResultSet baseResult = super.executeQuery(createStatement(simplifiedQuery), pc, timeout);
 			// If building readers fails, the base result is closed before rethrowing so it is not
 			// left open; close errors are swallowed so the original exception wins.
 			try {
