@@ -1,6 +1,6 @@
 package JalraTor;
 
-public class TaggedString
+public class TaggedString implements Cloneable
   {
   private TextBuffer text;
   private int type;
