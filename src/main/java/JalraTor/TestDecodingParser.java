@@ -222,7 +222,9 @@ public Queue<ValueHolder> executeQuery(String data) throws Exception
             }
           else
             {
-            if (!in_brackets)
+            if (in_brackets)
+              key_type.append(c);
+            else
               appendChar(reading_name,c,key_name,key_value);         // Regular char
             }
           }

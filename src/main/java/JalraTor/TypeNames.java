@@ -36,8 +36,9 @@ public final class TypeNames {
         put(Types.BOOLEAN, "bool", "boolean");
         put(Types.BIT, "bit");
         put(Types.DATE, "date");
-        put(Types.TIME, "time", "timetz");
-        put(Types.TIMESTAMP, "datetime", "timestamp", "datetime2", "smalldatetime");
+        put(Types.TIME, "time", "timetz", "time without time zone");
+        put(Types.TIMESTAMP, "datetime", "timestamp", "datetime2", "smalldatetime",
+            "timestamp without time zone");
         put(Types.TIMESTAMP_WITH_TIMEZONE, "timestamptz", "timestamp with time zone",
             "datetimeoffset");
         put(Types.BINARY, "binary", "bytea");
