@@ -78,6 +78,12 @@ class TextResourceWriter extends BaseResourceWriter
 			// Parse settings into the object.
 			parseSettings(writeValue, newSettings);
 
+			// Clear all properties.
+			settingsList().clear();
+
+			// Add a single set of properties again.
+			settingsList().add(newSettings);
+
 			// Return a positive value.
 			return true;
 		}
