@@ -20,7 +20,7 @@ class TimeValue extends TimeValue2 {
      * Splits an epoch-style millisecond count into whole seconds and a nanosecond remainder.
      */
     protected TimeValue(long millis) {
-	this.totalSeconds = (int) millis / 1000;
+	this.totalSeconds = (int) (millis / 1000);
 	// The millisecond remainder is scaled to nanoseconds, e.g. 1234 ms leaves 234 ms, which
 	// becomes 234000000 ns.
 	this.nanos = (int) (millis % 1000) * 1000 * 1000;

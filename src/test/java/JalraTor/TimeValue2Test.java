@@ -30,6 +30,12 @@ class TimeValue2Test {
 	}
 
 	@Test
+	void aTimeReadWithItsDateKeepsItsTimeOfDay() {
+		java.sql.Time time = new java.sql.Time(java.sql.Timestamp.valueOf("2024-03-05 10:20:30").getTime());
+		assertEquals("10:20:30", TimeValue2.fromSqlTime(time).toString());
+	}
+
+	@Test
 	void textThatIsNotATimeIsRefused() {
 		for (String text : new String[] { "10:30:15 x", "abc", "", "10:30:15:00" })
 			assertThrows(ConnectorException.class, () -> TimeValue2.parse(text), text);
