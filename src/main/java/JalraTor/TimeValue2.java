@@ -93,9 +93,10 @@ public class TimeValue2 {
 
 	public long getMillisSince2000() {
 		GregorianCalendar cal = new GregorianCalendar(2000, 0, 1, 0, 0, 0);
+		long start = cal.getTimeInMillis();
 		cal.setTime(getTime());
 		cal.setMinimalDaysInFirstWeek(7);
-		return cal.getTimeInMillis();
+		return cal.getTimeInMillis() - start;
 	}
 
 	private static String convertPattern(String pattern) {
@@ -150,6 +151,7 @@ public class TimeValue2 {
 						pattern = convertPattern(pattern);
 					}
 					SimpleDateFormat fmt = new SimpleDateFormat(pattern, locale);
+					fmt.setLenient(false);
 					ParsePosition pp = new ParsePosition(0);
 					DateTimeValue dt = new DateTimeValue(fmt.parse(timeStr, pp));
 					// A parse that stops short of the whole string counts as a miss, so "10:30:00
@@ -199,11 +201,11 @@ public class TimeValue2 {
 			SimpleDateFormat shortDateFmt;
 			shortDateFmt = getTimeFormat(locale);
 			DateTimeValue dt = new DateTimeValue(shortDateFmt.parse(timeStr, pp));
-			// Even when this locale format matches, the code goes on to the fallback list rather
-			// than returning here.
+			// When this locale format matches the whole string, its value is returned here.
 			if (timeStr.length() == pp.getIndex()) {
 				timeValue = ofMillis(dt.getHour(), dt.getMinute(), dt.getSecond(), dt.getMillisecond());
 				cachePattern(nslen, shortDateFmt.toPattern());
+				return timeValue;
 			}
 		} catch (Exception e) {
 		}
@@ -274,9 +276,9 @@ public class TimeValue2 {
 				}
 			}
 		}
-		// Any failed pattern sets dfx, so one earlier failure sends the string to parse() even if
-		// a later pattern matched.
-		if (timeValue != null && dfx == null) {
+		// A value from any matching pattern is returned; only when none matched does the string
+		// go to parse().
+		if (timeValue != null) {
 			return timeValue;
 		}
 		return parse(timeStr);
