@@ -558,9 +558,8 @@ public class TimedSession extends SettingsBase {
 				v1[0] = v[i];
 				writeRecord(v1);
 			} else if (binary || c != '\r' && c != '\n') {
-				// A negative byte is sign-extended, and the masks still keep only its low 8 bits
-				// as octal.
-				int i1 = v[i];
+				// The byte is taken as unsigned, so the octal digits cover only its 8 bits.
+				int i1 = v[i] & 0xFF;
 				String octval = "\\" + ((i1 >> 6) & 7) + ((i1 >> 3) & 7) + (i1 & 7);
 				writeRecord(ByteUtil.stringToBytes(octval));
 			} else {
