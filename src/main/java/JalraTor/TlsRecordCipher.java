@@ -15,7 +15,7 @@ class TlsRecordCipher {
     }
 
     public byte[] decryptRecord(byte[] sealed) throws Exception {
-        if (SettingsBase.useFipsCompliantApi) {
+        if (SettingsBase.useFipsCompliantApi && this.suite.getCipherId() == 4867) {
             throw new ProtocolException("ChaCha is not supported in FIPS compliance mode.");
         }
         if (this.suite.getCipherId() == 4867) {
