@@ -419,7 +419,7 @@ public class TlsSecurityParameters  {
                 null,
                 0,
                 true);
-        } else if (isTls13() && currentCertificate.getKeyType() == 4) {
+        } else if (currentCertificate.getKeyType() == 4) {
             return CryptoUtils.signDirect(extractEcKey(currentCertificate),
                 input,
                 "");
