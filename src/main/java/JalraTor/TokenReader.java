@@ -94,8 +94,7 @@ class TokenReader extends ElementBase {
     String result = "";
 
     try {
-      // EOF returns null, but a stream that holds only trailing whitespace returns "" because the
-      // word is built from the '\0' read at EOF.
+      // EOF returns null, including when only trailing whitespace remains before EOF.
       if (isEof()) {
         result = null;
       } else {
@@ -105,7 +104,9 @@ class TokenReader extends ElementBase {
 
         // A quote starts a quoted token, and the quotes are stripped; there is no escape, so a
         // quoted token cannot contain a quote.
-        if (c == '\'') {
+        if (isEof()) {
+          result = null;
+        } else if (c == '\'') {
           result = readQuotedString();
         } else {
           result = readWord(c);
