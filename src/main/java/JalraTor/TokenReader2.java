@@ -75,12 +75,13 @@ class TokenReader2
 			int start = this.position;
 			int i;
 
-			// Leading spaces are skipped, but start still points at the first byte read, space or
-			// not.
+			// Leading spaces are skipped, and start is moved to the first byte that is not a
+			// space.
 			for(i = this.data[this.position++]; i == ' ';)
 			{
 				i = this.data[this.position++];
 			}
+			start = this.position - 1;
 
 			byte[] result;
 
