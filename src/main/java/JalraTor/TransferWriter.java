@@ -72,11 +72,11 @@ class TransferWriter {
     if (length >= 0) {
       entry.size = length;
     } else {
-      // A negative length with a nonempty source keeps that negative size, which then becomes
-      // Long.MAX_VALUE below, so the size reads as unknown. An empty source gets size 0.
+      // A negative length with a source keeps that negative size, which then becomes
+      // Long.MAX_VALUE below, so the size reads as unknown. A missing source gets size 0.
       if (source != null) {
         entry.size = source.available();
-        if (entry.size > 0) {
+        if (entry.size >= 0) {
           entry.size = length;
         }
       } else {
