@@ -34,9 +34,9 @@ public class TruncateFunction extends BaseFunction
 		else if (args[0] instanceof String)
 			num = new BigDecimal( (String) args[0]);
 		else if (args[0] instanceof Double)
-			num = new BigDecimal(((Double) args[0]).doubleValue());
+			num = BigDecimal.valueOf(((Double) args[0]).doubleValue());
 		else if (args[0] instanceof Float)
-			num = new BigDecimal(((Float) args[0]).floatValue());
+			num = new BigDecimal(Float.toString(((Float) args[0]).floatValue()));
 		else if (args[0] instanceof Long)
 			num = new BigDecimal(((Long) args[0]).longValue());
 		else if (args[0] instanceof Integer)

@@ -128,6 +128,11 @@ class ScriptQueryEngineTest {
 	}
 
 	@Test
+	void truncCutsADoubleAtTheDigitsItIsWrittenWith() throws Exception {
+		assertEquals("0.5;0.7;0.1;", rows("SELECT TRUNC(CAST(Amount AS DOUBLE) / 10, 1) FROM Orders"));
+	}
+
+	@Test
 	void aggregatesAreComputedOverTheWholeTableOrEachGroup() throws Exception {
 		assertEquals("3;", rows("SELECT COUNT(*) FROM Orders"));
 		assertEquals("7;", rows("SELECT MAX(Amount) FROM Orders"));
