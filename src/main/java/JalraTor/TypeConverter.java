@@ -49,7 +49,7 @@ class TypeConverter
     }
 
     /**
-     * Null maps to null, but an unrecognised type silently becomes the epoch date (0 ms).
+     * Null maps to null. Unsupported types throw rather than fall back.
      */
     public static java.sql.Date toDate(Object value) throws ConnectorException
     {
@@ -69,7 +69,11 @@ class TypeConverter
         {
             return new java.sql.Date(((Date) value).getTime());
         }
-        return new java.sql.Date(0);
+        else if (value instanceof LocalDateTime)
+        {
+            return java.sql.Date.valueOf(((LocalDateTime) value).toLocalDate());
+        }
+        throw new ConnectorException("TypeConverter", "Error parsing value [" + value + "] to Date.");
     }
 
     public static Time toTime(Object value) throws ConnectorException
