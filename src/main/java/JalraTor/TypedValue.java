@@ -181,7 +181,7 @@ public class TypedValue extends ElementBase
 		{
 			details = new GroupRecord();
 		}
-		details.setComments(value);
+		details.setKeywords(value);
 	}
 
 	public void setModifiedTime(long value)
@@ -211,7 +211,7 @@ public class TypedValue extends ElementBase
 		{
 			details = new GroupRecord();
 		}
-		details.setName(value);
+		details.setTitle(value);
 	}
 
 	public void setLocation(String value)
