@@ -673,7 +673,7 @@ public class UdpConnection extends TimedSession {
 
           recordTraffic(data.length);
           // Resets the length, which receive shrank to the last datagram's size.
-          workPacket.setLength(inBufferSize);
+          workPacket.setLength(currentInBufferSize);
 
           synchronized (syncObject) {
             // Hold delivery while AcceptData is off.
