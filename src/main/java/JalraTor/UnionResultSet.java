@@ -53,6 +53,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 	private ResultHandler context;
 
 	private String cacheKey;
+	private int pagingMode;
 	private boolean isRecursive;
 	private boolean recursionExhausted;
 	
@@ -184,6 +185,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 
 		this.rowBuffer = rowBuffer;
 		this.context = context;
+		this.pagingMode = pagingMode;
 
 		// Execute the top statement
 		topResult = executeUnionQuery(null, topStatement, context, rowBuffer, pagingMode, "top");
@@ -475,7 +477,7 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 				return null;
 				
 			// Re-run the query that queries the bottom.
-			int pagingMode = context.getFilter().getRowLimit();
+			int pagingMode = this.pagingMode;
 			bottomResult = executeUnionQuery(recursionHandler, bottomStatement, context, rowBuffer, pagingMode, isBufferFull() ? "recursive" : "bottom");
 
 			isPagingSupported();
@@ -565,9 +567,9 @@ public class UnionResultSet extends PushdownResultSet implements VariableHolder 
 		if (isBufferFull() && (loadedRows != null)) {
 			recursionHandler.addRows(loadedRows);
 			
-			// Keep going while this batch added rows or more rows remain. An empty handler also
-			// keeps the loop going.
-			return ((loadedRows.size() > 0) || hasMoreData() || recursionHandler.isEmpty());
+			// Keep going while this batch added rows or more rows remain. Rows still queued in the
+			// handler also keep the loop going.
+			return ((loadedRows.size() > 0) || hasMoreData() || !recursionHandler.isEmpty());
 		}
 		else
 			return true;
