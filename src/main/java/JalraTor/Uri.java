@@ -20,7 +20,7 @@ public class Uri
   
   public String getAuthority()
   {
-    String auth = uri.getAuthority();
+    String auth = uri.getRawAuthority();
 
     if(auth != null && auth.length() > 0)
     {
