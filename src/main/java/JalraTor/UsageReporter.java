@@ -309,7 +309,7 @@ class UsageReporter {
     rd.batchTotal = batchCount.getAndSet(0);
     
     String rtkey = "";
-    String oemkey = null;
+    String oemkey = rd.oemKey;
     if (connection != null) {
       // RTK
       try {
@@ -318,8 +318,8 @@ class UsageReporter {
       
       // OEM Key
       try {
-        // A connection OEMKey is read only when setConfig supplied none, yet the assignment below
-        // always overwrites rd.oemKey with this local, so a configured key is replaced by null.
+        // A connection OEMKey is read only when setConfig supplied none; otherwise the configured
+        // key is kept.
         if (StringUtils3.isNullOrEmpty(rd.oemKey))
           oemkey = connection.getConnectionProperty("OEMKey");
         if (StringUtils3.isNullOrEmpty(oemkey))
