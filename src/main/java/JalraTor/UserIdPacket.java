@@ -113,6 +113,8 @@ class UserIdPacket extends ElementBase implements Cloneable
         }
 
         // Update the signature.
+        if (!_signature.isEmpty())
+            appendSignature(_signature, _stateFlags);
         _stateFlags = state;
         // The data is copied into the existing signature object, not swapped for the argument.
         _signature.setData(signature.getData(), signature.getLength());

@@ -79,6 +79,16 @@ class TableInfo2Test {
 	}
 
 	@Test
+	void aNewExpiryKeepsTheReplacedSelfSignatureBesideTheNewOne() {
+		TableInfo2 copy = secretPart(key);
+		copy.setPassphrase("secret");
+		copy.changeExpiration(86400);
+		java.util.Vector signatures = new java.util.Vector();
+		((UserIdPacket)publicPart(copy).getPublicKey().getUserIds().get(0)).collectSignatures(signatures);
+		assertEquals(2, signatures.size());
+	}
+
+	@Test
 	void changedPassphraseUnlocksTheKeyAndTheOldOneNoLonger() throws Exception {
 		TableInfo2 copy = secretPart(key);
 		copy.setPassphrase("secret");
