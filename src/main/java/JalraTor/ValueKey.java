@@ -62,7 +62,12 @@ public class ValueKey extends ElementBase
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return super.clone();
+		ValueKey copy = (ValueKey) super.clone();
+		copy.nameKey = new TextBuffer();
+		copy.nameKey.setText(this.nameKey.getText());
+		copy.valueKey = new TextBuffer();
+		copy.valueKey.setText(this.valueKey.getText());
+		return copy;
 	}
 
 	@Override
