@@ -237,6 +237,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 		NumberFormat format = NumberFormat.getInstance(locale);
 		// Grouping is off so the result has no thousands separators that would break reparsing.
 		format.setGroupingUsed(false);
+		format.setMaximumFractionDigits(Integer.MAX_VALUE);
 		String newStr = format.format(value);
 		return newStr;
 	}
@@ -244,6 +245,7 @@ public class ValueNormalizingModifier extends SqlModifier {
 	public static String formatNumber(Number value, Locale locale) {
 		NumberFormat format = NumberFormat.getInstance(locale);
 		format.setGroupingUsed(false);
+		format.setMaximumFractionDigits(Integer.MAX_VALUE);
 		String newStr = format.format(value);
 		return newStr;
 	}
