@@ -63,7 +63,7 @@ public class ValueParser {
     }
     try {
       DateFormat formatter = new SimpleDateFormat("EEE, DD MMM hh:mm:ss z");
-      Date temp = formatter.parse(formatter.format(value));
+      Date temp = formatter.parse(value);
       return temp.toString();
     } catch (IllegalArgumentException ex) {
       return value;
