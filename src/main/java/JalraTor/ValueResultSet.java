@@ -67,9 +67,13 @@ public class ValueResultSet extends PagedResultSetBase {
 
     @Override
     public boolean absolute(int row) throws Exception {
-        // Never moves the cursor; only reports whether the row index lies before the current
-        // position.
-        return (row >= 0) && (row < rowIndex);
+        // Moves the cursor to the given zero-based row, or before the first row for -1, and
+        // reports whether that position exists.
+        if (rows == null || row < CursorPosition.BEFORE_FIRST || row >= rows.size()) {
+            return false;
+        }
+        rowIndex = row;
+        return true;
     }
 
     @Override
@@ -107,9 +111,8 @@ public class ValueResultSet extends PagedResultSetBase {
         if (rows == null) {
             return 0;
         }
-        // Counts values in the current row, so it needs a positioned cursor; at -1 the get call
-        // throws.
-        return rows.get(rowIndex).size();
+        // Counts the metadata columns, so no positioned cursor is needed.
+        return columns == null ? 0 : columns.length;
     }
 
     @Override
