@@ -134,7 +134,9 @@ public class ViewAwareDataAccess extends ProxyIDataAccess {
             }
         }
 
-        // This path calls a without a null check, unlike the other methods.
+        // Without the wrapped access, only the local view columns, if any, are returned.
+        if (next == null)
+            return listColumnInfos.toArray(new ColumnInfo[listColumnInfos.size()]);
         if (listColumnInfos.size() == 0)
             return next.getColumns(catalogName, schemaName, tableName, columnName);
 
