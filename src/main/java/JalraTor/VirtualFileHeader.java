@@ -40,6 +40,11 @@ class VirtualFileHeader{
     digest = null;
 
     signedEerpRequest = "";
+    description = "";
+    originalFileSize = 0;
+    securityLevel = 0;
+    compressionAlgorithm = 0;
+    envelopingFormat = 0;
     
     cipherSuite = 0;
   }
@@ -130,7 +135,7 @@ class VirtualFileHeader{
 //------------------------------------------------------------------------------
   
   public String getDateTime(String outputFormat){
-    if(!outputFormat.equals(dateFormat)) formattedDate = "";
+    if(!outputFormat.equals(dateFormat)){ formattedDate = ""; dateFormat = outputFormat; }
     if(formattedDate.length() == 0){
       formattedDate = formatTimestamp(fileDate, fileTime, outputFormat);
     }
@@ -173,9 +178,9 @@ class VirtualFileHeader{
     // token replacements
     s = replaceIgnoreCase(s, "%VirtualFileName%", getSanitizedFileName());
     s = replaceIgnoreCase(s, "%VirtualFileDate%", fileDate + fileTime);
-    s = replaceIgnoreCase(s, "%Originator%", originator);
-    s = replaceIgnoreCase(s, "%Destination%", destination);
-    s = replaceIgnoreCase(s, "%UserData%", userData);
+    s = replaceIgnoreCase(s, "%Originator%", stripPathChars(originator));
+    s = replaceIgnoreCase(s, "%Destination%", stripPathChars(destination));
+    s = replaceIgnoreCase(s, "%UserData%", stripPathChars(userData));
     
     if(containsIgnoreCase(s, "%CurrentTime%")){
       String currentTime = "";
@@ -217,6 +222,12 @@ class VirtualFileHeader{
     return s;
   }
   
+  // drop path separators and parent-directory sequences from a value used in a file name
+  private static String stripPathChars(String s){
+    if(s == null) return null;
+    return s.replace("/", "").replace("\\", "").replace("..", "");
+  }
+
   private static String generateTimestamp(){
     DateTimeValue3 value = new DateTimeValue3();
     return value.format5("yyyyMMddHHmmssSSSS");
@@ -376,7 +387,7 @@ class VirtualFileHeader{
     
     DateTimeValue3 value = new DateTimeValue3(DateTimeValue3.parseAny(timestamp, false));
     String canonical = value.format5("yyyyMMddHHmmssSSSS");
-    return !canonical.equals(timestamp);
+    return canonical.equals(timestamp);
   }
   
   public static boolean isTimestampPattern(String format){
