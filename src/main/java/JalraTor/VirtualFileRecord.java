@@ -217,9 +217,9 @@ class VirtualFileRecord {
         originator = ByteUtil.readString(bytes, offset+81, 25).trim();
         if (version == 3) {
             checkRange(bytes, offset+106, 2);
-            // The second length byte is checked directly; if it is 0 both blocks are left empty,
-            // even when the first length byte is not 0.
-            if (bytes[offset+107] != 0) {
+            // Both length-prefixed blocks are always read, so an empty first block still leaves
+            // the second block readable.
+            {
                 int recordLen;
                 recordLen = PacketBuffer.readLength(bytes[offset+106], bytes[offset+107]);
                 // Every length read from the packet is range-checked before copying, so a
@@ -256,9 +256,8 @@ class VirtualFileRecord {
         reasonText = ByteUtil.readString(bytes, offset+131, reasonTextTotal);
         if (version == 3) {
             checkRange(bytes, offset+131+reasonTextTotal, 2);
-            // As in parseHeader, only the low byte of the first length is tested to decide whether
-            // the blocks are present.
-            if (bytes[offset+131 + reasonTextTotal + 1] != 0) {
+            // As in parseHeader, both length-prefixed blocks are always read.
+            {
                 int userDataLen;
                 userDataLen = PacketBuffer.readLength(bytes[offset+131+reasonTextTotal], bytes[offset+131+reasonTextTotal+1]);
                 checkRange(bytes, offset+131+reasonTextTotal+2, userDataLen);
