@@ -261,7 +261,9 @@ public class WebHdfsConnection extends HttpTransport implements EncryptionEventL
 
         TextBuffer path = new TextBuffer();
         buildOperationUrl("RENAME", fromPath, path);
-        addQueryParam("destination", toPath);
+        TextBuffer destination = new TextBuffer();
+        normalizePath(toPath, destination);
+        addQueryParam("destination", destination.getText());
 
         executeRequest(path.getText(), 5, "");
         checkBooleanResult();
