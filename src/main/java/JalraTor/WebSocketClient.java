@@ -180,6 +180,10 @@ public class WebSocketClient extends ConnectionConfig3
          // Clears the previous send count and re-arms the connect notification so onReadyToSend
          // reports the new connection once.
          bytesSent = 0;
+         inputBuffer.clear();
+         frameParser.reset();
+         writeBuffer.clear();
+         fragments = null;
          state = 0;
          connectNotify = true;
 
@@ -1246,10 +1250,16 @@ public class WebSocketClient extends ConnectionConfig3
       }
       // Lets only one frame sequence be sent at a time, so fragments of different messages never
       // interleave.
-      while (sending) {
-         doEvents();
-      }
       synchronized (syncObject) {
+         while (sending) {
+            try {
+               syncObject.wait();
+            }
+            catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+               throw new ProtocolException(e);
+            }
+         }
          sending = true;
       }
       try {
@@ -1291,7 +1301,10 @@ public class WebSocketClient extends ConnectionConfig3
          }
       }
       finally {
-         sending = false;
+         synchronized (syncObject) {
+            sending = false;
+            syncObject.notifyAll();
+         }
       }
    }
 
