@@ -345,7 +345,7 @@ class WebSocketFrame extends ElementBase
             // Here fin means the start byte has the high bit clear, which is the 00 type.
             fin = !getBit(b1, 7); // 0x80;
             // non-final packet type: [ff], final packet type: [00].
-            if ((fin && b1 != 0) || (!fin && b1 != 255))
+            if ((fin && b1 != 0) || (!fin && (b1&0xff) != 255))
                 throw new ProtocolException(4003, "Invalid data packet.");
             opcode = 1; // text frame
             masked = false;
@@ -369,13 +369,15 @@ class WebSocketFrame extends ElementBase
                     payloadLength = payloadLength*128 + (b1&0x7f);
                     if (payloadLength > Integer.MAX_VALUE)
                         throw new ProtocolException(1009, "Frame payload too large.");
+                    if (!getBit(b1, 7)) // (b1&0x80) == 0
+                        break;
                     // Not enough bytes for the full length: index has not advanced past the first
                     // length byte, but state stays STATE_LENGTH.
                     if (idx >= buffer.length)
                         return index;
                     b1 = buffer[idx++];
                 }
-                while (getBit(b1, 7)); // (b1&0x80) != 0
+                while (true);
 
                 index = idx;
             }
