@@ -103,7 +103,9 @@ class WildcardMatcher
 				wpos++;
 				while (wildcard[wpos] != ']' && wildcard.length != wpos)
 				{
-					if (wildcard[wpos] != file[filePos])
+					a = fold(wildcard[wpos], caseInsensitive);
+					b = fold(file[filePos], caseInsensitive);
+					if (a != b)
 					{
 						// Handle if there isn't a range
 						if (wildcard[wpos + 1] != '-')
@@ -117,11 +119,11 @@ class WildcardMatcher
 						if (wildcard.length <= wpos + 2)
 							return false;
 
-						final char rangeEnd = wildcard[wpos + 2];
+						final char rangeEnd = fold(wildcard[wpos + 2], caseInsensitive);
 						// The character is outside the range whichever way round its ends are
 						// written, so both a-z and z-a accept the same characters.
-						if ((wildcard[wpos] > file[filePos] || rangeEnd < file[filePos])
-								&& (wildcard[wpos] < file[filePos] || rangeEnd > file[filePos]))
+						if ((a > b || rangeEnd < b)
+								&& (a < b || rangeEnd > b))
 						{
 							// If the character wasn't within the range, skip past the rest of the range.
 							wpos += 2;
@@ -179,6 +181,11 @@ class WildcardMatcher
 		}
 		// The pattern is used up, so the match holds only if the input is used up too.
 		return (file.length == filePos);
+	}
+
+	private static char fold(final char c, final boolean caseInsensitive)
+	{
+		return caseInsensitive ? Character.toUpperCase(c) : c;
 	}
 
   /*
