@@ -68,24 +68,25 @@ class WildcardMatcher3 {
                 } 
                 else if (expr[exprIndex] == '[') {
                     exprIndex++;
+                    char setChar = fold(name[nameIndex], caseSensitiv);
                     for (;;) {
                         if (expr[exprIndex] == ']' 
                             || expr.length == exprIndex) {
                             return false;
                         }
-                        if (expr[exprIndex] != name[nameIndex]) {
+                        if (fold(expr[exprIndex], caseSensitiv) != setChar) {
                             if (expr[exprIndex + 1] == '-') {
                                 if (expr.length > exprIndex + 2) {
-                                    char min = expr[exprIndex];
-                                    char max = expr[exprIndex + 2];
+                                    char min = fold(expr[exprIndex], caseSensitiv);
+                                    char max = fold(expr[exprIndex + 2], caseSensitiv);
                                     // The condition is true only when the character lies outside
                                     // the range min..max in both directions, so a range written
                                     // high-to-low also matches.
                                     if ( 
-                                      (min > name[nameIndex]
-                                       || max < name[nameIndex]) 
-                                      && (min < name[nameIndex]
-                                       || max > name[nameIndex]) 
+                                      (min > setChar
+                                       || max < setChar) 
+                                      && (min < setChar
+                                       || max > setChar) 
                                     ) {
                                         exprIndex += 3;
                                         continue;
@@ -138,5 +139,9 @@ class WildcardMatcher3 {
             }
         } while (expr.length != exprIndex);
         return name.length == nameIndex;
+    }
+
+    private static char fold (char c, boolean caseSensitiv) {
+        return caseSensitiv ? Character.toUpperCase(c) : c;
     }
 }
