@@ -305,7 +305,7 @@ public class XPathDocument {
                                     this.currentNode.getChild(node_index).addChild(temp23);
                                 }
                             } else if (!isLast || tempNode.getChildren().size() != 0 || tempNode.getType() == JsonTreeNode.TYPE_ARRAY) {
-                                JsonTreeNode newRow5 = new JsonTreeNode(nodeName, val, type);
+                                JsonTreeNode newRow5 = isLast ? new JsonTreeNode(nodeName, val, type) : new JsonTreeNode(nodeName, "", JsonTreeNode.TYPE_OBJECT);
                                 this.currentNode.addChild(newRow5);
                                 this.currentNode = newRow5;
                             } else {
@@ -329,6 +329,8 @@ public class XPathDocument {
             this.currentNode = null;
         } catch (ConnectorException e) {
             throw new DataFormatException("Error adding XPath: " + e.getDetails());
+        } finally {
+            this.currentNode = null;
         }
     }
 
