@@ -30,8 +30,7 @@ public class XmlContentHandler implements XmlEventListener {
 		parser.getEscapedName("CheckPendingException=false");
 		parser.setCursorName(xml);
 
-		// The result reflects only errors gathered by the text callbacks; onError ignores parser
-		// errors.
+		// The result reflects errors gathered by the text callbacks and by onError.
 		return errors.length() == 0;
 	}
 
@@ -151,7 +150,9 @@ public class XmlContentHandler implements XmlEventListener {
 	public void onProcessingInstruction(String buffer) {}
 
 	@Override
-	public void onError(int code, String ex) {}
+	public void onError(int code, String ex) {
+		errors.append(ex);
+	}
 
 	@Override
 	public void onAttributes(String tag, String[] names) {}
