@@ -377,7 +377,7 @@ public class XmlElement extends ElementBase
 
                 if (quoteChar == '\"' || quoteChar == '\'')
                 {
-                  while (selector.charAt(start) == quoteChar)
+                  while (start < count && selector.charAt(start) == quoteChar)
                   {
                     start++;
                   }
@@ -387,7 +387,7 @@ public class XmlElement extends ElementBase
 
                 if (quoteChar == '\"' || quoteChar == '\'')
                 {
-                  while (selector.charAt(count) == quoteChar)
+                  while (count >= start && selector.charAt(count) == quoteChar)
                   {
                     count--;
                   }
@@ -580,6 +580,10 @@ public class XmlElement extends ElementBase
       {
         lastChild = node;
       }
+      else
+      {
+        nextnext.prev = node;
+      }
 
       childCache = null;
     }
@@ -608,7 +612,12 @@ public class XmlElement extends ElementBase
 
   public void removePath(String path)
   {
-    removeChild(selectPath(path));
+    XmlElement node = selectPath(path);
+
+    if (node != null)
+    {
+      removeChild(node);
+    }
   }
   
   public void removeChild(XmlElement node)
@@ -686,12 +695,21 @@ public class XmlElement extends ElementBase
 
   public void insertAfterIndex(XmlElement node, int index)
   {
+    node.parent = this;
     insertAfter(childAt(index), node);
   }
 
   public void insertAt(XmlElement node, int index)
   {
-    insertAfterIndex(node, index);
+    if (index > 0)
+    {
+      insertAfterIndex(node, Math.min(index, childCount) - 1);
+    }
+    else
+    {
+      node.parent = this;
+      insertAfter(null, node);
+    }
   }
 
   public void removeAllChildren()
@@ -760,7 +778,10 @@ public class XmlElement extends ElementBase
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    return super.clone();
+    XmlElement copy = (XmlElement)super.clone();
+    copy.ownsProps = false;
+    ownsProps = false;
+    return copy;
   }
 
 }
