@@ -27,11 +27,10 @@ class XmlElement2 extends Vector {
     protected void readFrom(ConfigProfile cc, XmlElement xml, boolean ALL) throws ProtocolException {
         name = xml.getName();
         XmlElement parent = xml.getParent();
-        // The parent name is compared case-insensitively here, but "textinput" is matched exactly,
-        // so "TextInput" gets no prefix.
+        // The parent names "image" and "textinput" are compared case-insensitively here.
         if (parent != null && parent.getName().toLowerCase().equals("image")) {
             name = "image/" + name;
-        } else if (parent != null && parent.getName().equals("textinput")) {
+        } else if (parent != null && parent.getName().toLowerCase().equals("textinput")) {
             name = "textInput/" + name;
         }
         // The attribute vector is shared with the source element, not copied, so setAttribute
@@ -153,6 +152,9 @@ class XmlElement2 extends Vector {
                 int begPos = name.indexOf("[") + 1;
                 String c = name.substring(begPos, endPos);
                 int addPos = Integer.parseInt(c);
+                if (i + addPos >= size()) {
+                    return null;
+                }
                 return getChild(i + addPos);
             }
         }
