@@ -100,7 +100,7 @@ public class XmlPathWriter {
           }
 
           if (this.current == null) {
-            this.current = new XmlNode2(elementName, value, attrName, null, checkInner);
+            this.current = new XmlNode2(elementName, (i == xpaths.length - 1) ? value : "", attrName, null, checkInner);
             this.roots.add(this.current);
           }
           else
@@ -109,7 +109,7 @@ public class XmlPathWriter {
               this.current.addAttribute(attrName, value);
             }
             else {
-              if ((this.rowMode) && (elementIndex > 0) && (this.current.getChild(0).getName().equals("Row")))
+              if ((this.rowMode) && (elementIndex > 0) && (this.current.getChildren().size() > 0) && (this.current.getChild(0).getName().equals("Row")))
               {
                 XmlNode2 newNode = new XmlNode2("Row", value, attrName, null, checkInner);
 
@@ -166,7 +166,7 @@ public class XmlPathWriter {
 
             // When the step names an attribute, the value goes on the attribute and the element
             // text stays empty.
-            XmlNode2 node = new XmlNode2(elementName, StringUtils3.isEmpty(attrName) ? 
+            XmlNode2 node = new XmlNode2(elementName, (StringUtils3.isEmpty(attrName) && (i == xpaths.length - 1)) ? 
               value : "", null, null, checkInner);
 
             node.addAttribute(attrName, !(StringUtils3.isEmpty(attrName)) ? value : "");
@@ -230,11 +230,12 @@ public class XmlPathWriter {
         }
       }
 
-      // Reset so the next add starts again from the roots.
-      this.current = null;
     } catch (ConnectorException ex) {
       // Index errors surface to callers as a DataFormatException carrying the details.
       throw new DataFormatException("Error adding XPath: " + ex.getDetails());
+    } finally {
+      // Reset so the next add starts again from the roots.
+      this.current = null;
     }
   }
 
