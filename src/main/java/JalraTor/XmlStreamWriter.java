@@ -198,6 +198,14 @@ class XmlStreamWriter extends XmlParserBase {
         m_listener = null;
         // Clearing parseContext makes the writer reusable for another document.
         parseContext = null;
+        closeOutputFile();
+        if (fileChunkStream != null) {
+            try {
+                fileChunkStream.close();
+            } catch (Exception ex) {
+            }
+            fileChunkStream = null;
+        }
     }
 
     private void writeChars(String chars, int length, boolean lastChunk) {
@@ -449,6 +457,10 @@ class XmlStreamWriter extends XmlParserBase {
                 // buffer.
                 if (m_recordPending) {
                     m_outputChunks.append(output);
+                }
+
+                if (m_listener != null) {
+                    m_listener.onMessage(m_statusCode, output);
                 }
 
                 return;
