@@ -199,7 +199,7 @@ public class ErrorRecord {
                 String val = this.properties.get(key);
                 // Values spanning several lines are encoded so each property stays on one line; if
                 // encoding fails the raw value is written.
-                if (val.contains("\r") || val.contains("\n")) {
+                if (val != null && (val.contains("\r") || val.contains("\n"))) {
                     try {
                         // Encoding failures are ignored on purpose and the raw value is kept.
                         val = "(encoded) " + StringUtils3.encode(val);
