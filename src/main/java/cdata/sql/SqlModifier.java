@@ -318,13 +318,13 @@ public abstract class SqlModifier {
                 return existsCondition;
         } else if (node instanceof SqlCriteria) {
             SqlCriteria criteria = (SqlCriteria) node;
-            // A constant FALSE is kept as is. A constant TRUE is dropped by returning null,
-            // because removing an always-true predicate does not change the result.
+            // A constant FALSE or TRUE is kept as is, because dropping a constant predicate
+            // would change the result inside an OR or a NOT.
             if (criteria.getOperator() == ComparisonType.FALSE)
                 return criteria;
 
             if (criteria.getOperator() == ComparisonType.TRUE)
-                return (SqlConditionNode) null;
+                return criteria;
 
             SqlExpression left = modifyExpression(criteria.getLeft());
 
