@@ -35,4 +35,9 @@ class QueryItemResolverTest {
 		assertEquals("\"x\", \"y\"", item(insert, 0, "TempTableColumns"));
 		assertEquals("a,c", item("UPDATE t SET a = NULL, b = 1, c = @p WHERE id = 1", 0, "NullUpdates"));
 	}
+
+	@Test
+	void anUpdateFromASubqueryKeepsItsWhereClause() throws Exception {
+		assertEquals("\"id\" = 1", item("UPDATE t (a, b) = (SELECT x + 1, y FROM u) WHERE id = 1", 0, "Criteria"));
+	}
 }

@@ -72,12 +72,17 @@ public class SqlUpdateStatement extends SqlStatement {
 
                 // Column name '*' cannot be used in update subquery
                 for (int i = 0; i < columns.size(); i++) {
-                    if (columns.get(i).getColumnName().equals("*") ||
-                            selectStatement.getColumns().get(i).getColumnName().equals("*")) {
+                    if ("*".equals(columns.get(i).getColumnName()) ||
+                            "*".equals(selectStatement.getColumns().get(i).getColumnName())) {
                         throw ErrorFactory4.createException("QueryException", "Column name '*' cannot be used for UPDATE-SELECT query.");
                     }
                 }
             }
+
+            // WHERE
+            criteria = SqlParser.parseWhereClause(sqlQuery, this);
+
+            SqlParser.parseOptions(this, sqlQuery);
         } else {
             // standard syntax with SET column=value pairs
             parseAssignments(sqlQuery);
