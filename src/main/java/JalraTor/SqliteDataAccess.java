@@ -38,7 +38,7 @@ import java.util.Vector;
  * schema named after the data access, whatever the database file holds.
  */
 public class SqliteDataAccess extends JdbcDataAccess {
-  private static final String TIME_PATTERN = "HH:mm:ss.S";
+  private static final String TIME_PATTERN = "HH:mm:ss.SSS";
 
   private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
   private final SimpleDateFormat timeFormat = new SimpleDateFormat(TIME_PATTERN);
@@ -323,7 +323,7 @@ public class SqliteDataAccess extends JdbcDataAccess {
     if(value == null) {
       return null;
     } else {
-      // Type 92 is java.sql.Types.TIME. Time values are stored as text in the "HH:mm:ss.S"
+      // Type 92 is java.sql.Types.TIME. Time values are stored as text in the "HH:mm:ss.SSS"
       // pattern.
       if(type == 92) {
         if(value instanceof TimeValue2) {
@@ -656,9 +656,8 @@ public class SqliteDataAccess extends JdbcDataAccess {
   private boolean containsMatch(List<String> values, String text) {
     if(values != null) {
       for(String value : values) {
-        // This is a substring test, not an equality test. For example, key "user_id" matches
-        // column "id".
-        if(value != null && value.indexOf(text) > -1) {
+        // This is an equality test, so key "user_id" does not match column "id".
+        if(value != null && value.equals(text)) {
           return true;
         }
       }

@@ -48,6 +48,10 @@ class QueryNormalizerJoinsTest {
 				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id AND u.c = 2)", "SemiAntiJoinEXISTS"));
 		assertThrows(ConnectorException.class,
 				() -> normalize("SELECT a FROM t WHERE EXISTS (SELECT MAX(k) FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
+		assertEquals("SELECT a FROM t WHERE EXISTS (SELECT 1)",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1)", "ExpandAsterisk"));
+		assertEquals("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u UNION SELECT 2 FROM v)",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u UNION SELECT 2 FROM v)", "ExpandAsterisk"));
 	}
 
 	/**
@@ -84,9 +88,19 @@ class QueryNormalizerJoinsTest {
 	}
 
 	@Test
+	void theHavingOfAMergedDerivedTableNamesTheOuterAlias() throws Exception {
+		assertEquals("SELECT s.a AS x FROM t s GROUP BY s.a HAVING COUNT(s.b) > 1",
+				normalize("SELECT s.x FROM (SELECT y.a AS x FROM t y GROUP BY y.a HAVING COUNT(y.b) > 1) s", "TableExprWithQuery"));
+	}
+
+	@Test
 	void rightAndFullOuterJoinsAreWrittenWithLeftJoins() throws Exception {
 		assertEquals("SELECT t.a, u.b FROM u LEFT OUTER JOIN t ON t.id = u.id WHERE u.b = 1",
 				normalize("SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id WHERE u.b = 1", "RightJoin"));
+		assertEquals("SELECT t.a FROM (u LEFT OUTER JOIN t ON t.id = u.id)",
+				normalize("SELECT t.a FROM (t RIGHT OUTER JOIN u ON t.id = u.id)", "RightJoin"));
+		assertEquals("SELECT x.a FROM u LEFT OUTER JOIN f(1) x ON x.id = u.id",
+				normalize("SELECT x.a FROM f(1) x RIGHT OUTER JOIN u ON x.id = u.id", "RightJoin"));
 		assertEquals("SELECT q0.* FROM (SELECT t.a, u.b FROM t LEFT OUTER JOIN u ON t.id = u.id"
 				+ " UNION SELECT t.a, u.b FROM t RIGHT OUTER JOIN u ON t.id = u.id) q0",
 				normalize("SELECT t.a, u.b FROM t FULL OUTER JOIN u ON t.id = u.id", "FullOuterJoin"));
@@ -124,5 +138,14 @@ class QueryNormalizerJoinsTest {
 				normalize("SELECT a FROM t WHERE a = 1 AND id IN (SELECT k FROM u)", "SemiAntiJoinIN"));
 		assertEquals("SELECT a FROM t LEFT ANTI JOIN u ON u.k = t.id",
 				normalize("SELECT a FROM t WHERE NOT EXISTS (SELECT 1 FROM u WHERE u.k = t.id)", "SemiAntiJoinEXISTS"));
+	}
+
+	/** Each side of an AND is rewritten on its own: an IN beside a plain condition, and two EXISTS. */
+	@Test
+	void bothSidesOfAnAndKeepTheirRewrites() throws Exception {
+		assertEquals("SELECT t.a FROM t LEFT SEMI JOIN u ON t.id = u.k WHERE t.a = 1 AND u.c = 2",
+				normalize("SELECT a FROM t WHERE a = 1 AND id IN (SELECT k FROM u WHERE u.c = 2)", "SemiAntiJoinIN"));
+		assertEquals("SELECT a FROM t LEFT SEMI JOIN u ON u.k = t.id LEFT SEMI JOIN v ON v.k = t.id",
+				normalize("SELECT a FROM t WHERE EXISTS (SELECT 1 FROM u WHERE u.k = t.id) AND EXISTS (SELECT 1 FROM v WHERE v.k = t.id)", "SemiAntiJoinEXISTS"));
 	}
 }
