@@ -19,7 +19,7 @@ public abstract class AeadCipherBase extends AbstractSqlProvider {
      * cipher. A null argument throws.
      */
     public void setNonce(byte[] nonce) {
-        this.nonce = (byte[])nonce.clone();
+        this.nonce = nonce.clone();
     }
 
     public int getTagLength() {
@@ -41,7 +41,7 @@ public abstract class AeadCipherBase extends AbstractSqlProvider {
 
     @Override
     public void setIv(byte[] iv) {
-        this.iv = (byte[])iv.clone();
+        this.iv = iv.clone();
     }
 
     public abstract ByteBuffered createEngineCore(byte[] key, byte[] iv, byte[] nonce) throws CryptoException;

@@ -124,7 +124,7 @@ class AesEncryptionStream extends CompressionCoder
         {
             // Lengths are stored minus one in a nibble each, so 1 to 16 bytes fit; an 8-byte IV
             // with no salt writes 0x07.
-            bos.write((byte)(((saltLength != 0 ? (byte)(saltLength - 1) : (byte)0) << 4) | (byte)(ivLength != 0 ? (byte)(ivLength - 1) : (byte)0)));
+            bos.write((byte)(((saltLength != 0 ? (byte)(saltLength - 1) : (byte)0) << 4) | (ivLength != 0 ? (byte)(ivLength - 1) : (byte)0)));
             if (saltLength > 0)
                 bos.write(salt, 0, saltLength);
             if (ivLength > 0)
@@ -145,18 +145,18 @@ class AesEncryptionStream extends CompressionCoder
 
         int pos = 0;
         byte first = bytes[pos];
-        workFactor = (int)(first& 0x3F); //0011 1111
+        workFactor = (first& 0x3F); //0011 1111
         // With neither flag set there is no length byte, salt or IV to read, so the defaults after
         // reset apply.
         if ((first & 0xC0) == 0) //1100 0000 (check for needing salt/IV)
             return;
         // The flag bit adds one back to the stored length-minus-one nibble read below.
-        saltLength = (int)(first >> 7) & 1;
-        ivLength = (int)(first >> 6) & 1;
+        saltLength = (first >> 7) & 1;
+        ivLength = (first >> 6) & 1;
         ++pos;
         byte second = bytes[pos];
         saltLength += second >> 4;
-        ivLength += (int)((int)second & 0xF);
+        ivLength += ((int)second & 0xF);
         ++pos;
         for (int i = 0; i < saltLength; ++i)
         {

@@ -190,22 +190,22 @@ public class AttributeValue extends ElementBase
             // Get Identifier Authority (big-endian)
             long identifierAuthority = ByteUtil.parseLong(parts[2]);
             // Writes the low 48 bits of the authority over six bytes, most significant byte first.
-            value[2] = (byte)((long)(identifierAuthority >> 0x28) & 0xFF);
-            value[3] = (byte)((long)(identifierAuthority >> 0x20) & 0xFF);
-            value[4] = (byte)((long)(identifierAuthority >> 0x18) & 0xFF);
-            value[5] = (byte)((long)(identifierAuthority >> 0x10) & 0xFF);
-            value[6] = (byte)((long)(identifierAuthority >> 0x08) & 0xFF);
-            value[7] = (byte)((long)(identifierAuthority >> 0x00) & 0xFF);
+            value[2] = (byte)((identifierAuthority >> 0x28) & 0xFF);
+            value[3] = (byte)((identifierAuthority >> 0x20) & 0xFF);
+            value[4] = (byte)((identifierAuthority >> 0x18) & 0xFF);
+            value[5] = (byte)((identifierAuthority >> 0x10) & 0xFF);
+            value[6] = (byte)((identifierAuthority >> 0x08) & 0xFF);
+            value[7] = (byte)((identifierAuthority >> 0x00) & 0xFF);
 
             // Get Sub-Authorities (little-endian)
             for (int i = 0; i < subAuthorityCount; ++i)
             {
               long subAuthority = ByteUtil.parseLong(parts[3 + i]);
               // Each sub-authority keeps its low 32 bits, least significant byte first.
-              value[8 + (i * 4)] = (byte)((long)(subAuthority >> 0x00) & 0xFF);
-              value[8 + (i * 4) + 1] = (byte)((long)(subAuthority >> 0x08) & 0xFF);
-              value[8 + (i * 4) + 2] = (byte)((long)(subAuthority >> 0x10) & 0xFF);
-              value[8 + (i * 4) + 3] = (byte)((long)(subAuthority >> 0x18) & 0xFF);
+              value[8 + (i * 4)] = (byte)((subAuthority >> 0x00) & 0xFF);
+              value[8 + (i * 4) + 1] = (byte)((subAuthority >> 0x08) & 0xFF);
+              value[8 + (i * 4) + 2] = (byte)((subAuthority >> 0x10) & 0xFF);
+              value[8 + (i * 4) + 3] = (byte)((subAuthority >> 0x18) & 0xFF);
             }
           }
         }

@@ -42,7 +42,7 @@ public abstract class BlockCipherBase
 	{
 		if (key == null)
 			generateKey();
-		return (byte[])key.clone();
+		return key.clone();
 	}
 
 	/**
@@ -54,7 +54,7 @@ public abstract class BlockCipherBase
 			throw new NullParameterException("key");
 		if (!KeySize.isLegal(legalKeySizes, key.length * 8))
 			throw KeySize.invalidSize(legalKeySizes);
-		this.key = (byte[])key.clone();
+		this.key = key.clone();
 		this.keySize = key.length * 8;
 	}
 
@@ -62,7 +62,7 @@ public abstract class BlockCipherBase
 	{
 		if (iv == null)
 			generateIv();
-		return (byte[])iv.clone();
+		return iv.clone();
 	}
 
 	public void setIv(byte[] iv) throws CryptoException
@@ -71,7 +71,7 @@ public abstract class BlockCipherBase
 			throw new NullParameterException("iv");
 		if (iv.length != blockSize / 8)
 			throw new CryptoException("Specified initialization vector (IV) does not match the block size for this algorithm.");
-		this.iv = (byte[])iv.clone();
+		this.iv = iv.clone();
 	}
 
 	public int getKeySize()

@@ -50,7 +50,7 @@ public class BlockCompressor {
         long bufferLen = this.remaining + this.buffer.size();
         // The limit is the smaller of 64 KiB and the bytes still to come; for example, 100 bytes
         // remaining in total gives a limit of 100.
-        long limit = (long) Math.min((long) bufferLen, 65536L);
+        long limit = Math.min(bufferLen, 65536L);
         if (this.buffer.size() < limit)
             return;
         byte[] input = null;
@@ -185,7 +185,7 @@ public class BlockCompressor {
                             + matchLength(input, candidateIndex + 4, inputIndex + 4, inputLimit);
                     inputIndex += matchLength;
 
-                    int offset1 = (int) (base - candidateIndex);
+                    int offset1 = (base - candidateIndex);
 
                     outputOffset = emitCopyAll(output, outputOffset, offset1, matchLength);
 

@@ -101,6 +101,6 @@ public abstract class ByteTransform implements Cloneable
 
 	public byte[] getOutput()
 	{
-		return output == null ? null : (byte[])output.clone();
+		return output == null ? null : output.clone();
 	}
 }

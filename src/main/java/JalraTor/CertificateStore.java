@@ -121,7 +121,7 @@ public class CertificateStore extends CertificateStoreBase implements KeyStoreBa
 			}
 		}
 
-		return (Certificate2[])(Certificate2[]) v.toArray(new Certificate2[0]);
+		return (Certificate2[]) v.toArray(new Certificate2[0]);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class ChaCha20Cipher extends AbstractSqlProvider
 	 */
 	@Override
 	public void setIv(byte[] iv) {
-		this.iv = (byte[]) iv.clone();
+		this.iv = iv.clone();
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class ColumnInputStream extends InputStream {
 		this.owner = owner;
 		this.cursorHandle = cursorHandle;
 		this.columnIndex = columnIndex;
-		this.cType = (short)cType;
+		this.cType = cType;
 		bytesReadInChunk = 0;
 		bufferPosition = 0;
 		dataBuffer = Pointer.getInstance(CHUNK_SIZE);
@@ -103,7 +103,7 @@ public class ColumnInputStream extends InputStream {
 		} else {
 		    // Based on the length the driver last reported minus bytes already read; it is 0
 		    // before any read.
-		    return (int) lengthBuffer.getAsInt() - bytesReadInChunk;
+		    return lengthBuffer.getAsInt() - bytesReadInChunk;
 		}
 	}
 
@@ -117,7 +117,7 @@ public class ColumnInputStream extends InputStream {
 			if(returnCode == 100)  // SQL_NO_DATA
 				return -1;
 			else
-				chunkLength = (int) lengthBuffer.getAsInt();
+				chunkLength = lengthBuffer.getAsInt();
 		}
 		
 		// signal end of stream
