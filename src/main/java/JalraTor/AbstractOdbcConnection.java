@@ -247,7 +247,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   protected void freeStatement(long oldStatement)
     throws SQLException
   {
-    Statement newStatement = (Statement)this.statements.get(Long.valueOf(oldStatement));
+    Statement newStatement = this.statements.get(Long.valueOf(oldStatement));
     if (newStatement != null)
     {
       newStatement.close();

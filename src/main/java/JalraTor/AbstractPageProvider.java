@@ -428,7 +428,7 @@ public abstract class AbstractPageProvider implements ManagedConnection, Extende
 				}
 			}
 		}
-		return new CachedColumns((ColumnInfo[])cols.toArray(new ColumnInfo[cols.size()]));
+		return new CachedColumns(cols.toArray(new ColumnInfo[cols.size()]));
 	}
 	
 	private boolean containsName(List<String> names, String search) {

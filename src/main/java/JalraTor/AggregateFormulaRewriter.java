@@ -68,7 +68,7 @@ class AggregateFormulaRewriter extends MetadataVisitor {
                 }
                 if (StringUtils3.equalsIgnoreCase("COUNT", StringUtils3.toUpper(name)) || StringUtils3.equalsIgnoreCase("COUNT_BIG", StringUtils3.toUpper(name))) {
                     // Assumes COUNT has at least one parameter; an empty list throws.
-                    SqlExpression p = (SqlExpression) formulaColumn.getParameters().get(0);
+                    SqlExpression p = formulaColumn.getParameters().get(0);
 
                     if (p instanceof SqlFormulaColumn) {
                         SqlFormulaColumn formulaParam = (SqlFormulaColumn) p;

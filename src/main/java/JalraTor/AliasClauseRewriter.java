@@ -74,7 +74,7 @@ final class AliasClauseRewriter extends MetadataVisitor {
     if (this.clauseType == CLAUSE_TYPE.ORDERBY) {
       SqlCollection<SqlOrderSpec> items = (SqlCollection)stmtQuery.getOrderBy();
       for (int g = 0; g < items.size(); g++) {
-        SqlOrderSpec spec = (SqlOrderSpec)items.get(g);
+        SqlOrderSpec spec = items.get(g);
         SqlExpression expr = spec.getExpr();
         expr = ExpressionRewriter.rewriteExpression(expr, null, this.replacer);
         if (expr != spec.getExpr())
@@ -151,7 +151,7 @@ final class AliasClauseRewriter extends MetadataVisitor {
         return leftExpr;
       } 
       for (int index = 0; index < AliasClauseRewriter.AliasExpressionMatcher.this.aliasColumns.size(); index++) {
-        SqlColumn column = (SqlColumn)AliasClauseRewriter.AliasExpressionMatcher.this.aliasColumns.get(index);
+        SqlColumn column = AliasClauseRewriter.AliasExpressionMatcher.this.aliasColumns.get(index);
         String alias = this.aliasTexts.get(index);
         if (!StringUtils3.isNullOrEmpty(alias) && text.equals(alias))
           return (SqlExpression)new SqlGeneralColumn(column.getAlias()); 

@@ -62,7 +62,7 @@ class AliasColumnInfoResolver extends SqlEvalContext
     			foundRow = tableCols.indexOf(node.getColumnName(), null);
     		}
     		
-    		if(foundRow>-1) return (ColumnInfo) tableCols.getColumn(foundRow);
+    		if(foundRow>-1) return tableCols.getColumn(foundRow);
     		
     	}
 

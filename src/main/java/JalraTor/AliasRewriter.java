@@ -366,13 +366,13 @@ class AliasRewriter extends QueryRewriter implements SqlExpressionOperations {
 		if (col instanceof SqlAnalyticFormulaColumn)
 			{
 			return new SqlAnalyticFormulaColumn(col.getColumnName(),
-					newAlias, (SqlCollection<SqlExpression>) ((SqlFormulaColumn) col).getParameters().clone(),
+					newAlias, ((SqlFormulaColumn) col).getParameters().clone(),
 					true, ((SqlAnalyticFormulaColumn) col).getOverClause(), ((SqlAnalyticFormulaColumn) col).getNullPolicy());
 			}
 		else if (col instanceof SqlFormulaColumn)
 			{
 			return new SqlFormulaColumn(col.getColumnName(),
-					newAlias, (SqlCollection<SqlExpression>) ((SqlFormulaColumn) col).getParameters().clone(), true,
+					newAlias, ((SqlFormulaColumn) col).getParameters().clone(), true,
 					((SqlFormulaColumn) col).getOverClause());
 			}
 		else if (col instanceof SqlGeneralColumn)

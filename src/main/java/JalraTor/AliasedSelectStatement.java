@@ -70,7 +70,7 @@ class AliasedSelectStatement extends SqlSelectStatement
     {
       // Columns are cloned and aliases copied into a new set, so later changes to the copy do not
       // reach the source.
-      this.columns = (SqlCollection<SqlColumn>)((AliasedSelectStatement)statement).columns.clone();
+      this.columns = ((AliasedSelectStatement)statement).columns.clone();
 
       if (((AliasedSelectStatement)statement).aliases != null)
       {

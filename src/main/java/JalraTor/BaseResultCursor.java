@@ -69,7 +69,7 @@ abstract class BaseResultCursor implements DataAccess
 			position++;
 			return true;
 		}
-		int[] counter = (int[])(int[])counters[index];
+		int[] counter = (int[])counters[index];
 		int limit = counter[1];
 		int value = counter[0];
 		// Counters are 1-based and run up to the limit; with a limit of 2, the value goes 1, 2,

@@ -1303,7 +1303,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                 CachedColumns cols = connection.getTableColumns(table.getCatalog(), table.getSchema(), table.getName());
                 for (int i = 0; i < cols.size(); i++)
                 {
-                    ColumnInfo col = (ColumnInfo) cols.getColumn(i);
+                    ColumnInfo col = cols.getColumn(i);
                     if (col.getIsKey())
                     {
                         names.add(col.getColumnName());

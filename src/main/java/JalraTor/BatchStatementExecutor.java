@@ -189,7 +189,7 @@ public class BatchStatementExecutor
       if (!this.keysLoaded) {
          // Key columns come from the table of the first entry only, and are loaded once until
          // reset. An empty batch throws here.
-         loadKeyColumns((SqlParser)this.parsers.get(0));
+         loadKeyColumns(this.parsers.get(0));
       }
 
       // One executor per statement kind is created lazily and reused for every entry of that kind.
@@ -202,8 +202,8 @@ public class BatchStatementExecutor
       {
          boolean isInsert = false;
          BaseStatement2 action = null;
-         SqlParser parser = (SqlParser)this.parsers.get(index);
-         QueryParameterCollection pars = (QueryParameterCollection)this.parameterCollections.get(index);
+         SqlParser parser = this.parsers.get(index);
+         QueryParameterCollection pars = this.parameterCollections.get(index);
 
          if (parser.getInsert() != null) {
             if (stmtInsert == null) {
@@ -311,7 +311,7 @@ public class BatchStatementExecutor
                   if ((rows != null) && (rows.size() > 0))
                   {
                      // Only the first returned row supplies key values.
-                     ResultRow row = (ResultRow)rows.get(0);
+                     ResultRow row = rows.get(0);
                      for (int i = 0; i < this.keyColumns.length; i++) {
                         data.add(row.getAttribute(this.keyColumns[i].getColumnName()));
                      }
@@ -371,7 +371,7 @@ public class BatchStatementExecutor
       {
          if (!processed[i])
          {
-            SqlParser parser = (SqlParser)this.parsers.get(i);
+            SqlParser parser = this.parsers.get(i);
 
             if (parser.getStatementType() != statementType)
             {
@@ -388,7 +388,7 @@ public class BatchStatementExecutor
             {
                if (!processed[j])
                {
-                  SqlParser currentParser = (SqlParser)this.parsers.get(j);
+                  SqlParser currentParser = this.parsers.get(j);
                   String currentTableNameLower = (currentParser.getStatement().getTable() != null) ? currentParser.getStatement().getTable().getFullName().toLowerCase() : "unknown table";
 
                   // Table names are compared case-insensitively. Entries without a table are
@@ -450,7 +450,7 @@ public class BatchStatementExecutor
       {
          throw ErrorFactory4.create("Collection", "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(index) });
       }
-      return (SqlParser)this.parsers.get(index);
+      return this.parsers.get(index);
    }
 
    public QueryParameterCollection getParameters(int index) throws ConnectorException
@@ -459,7 +459,7 @@ public class BatchStatementExecutor
       {
          throw ErrorFactory4.create("Collection", "The {0} {1} out of range", new Object[] { "index", Integer.valueOf(index) });
       }
-      return (QueryParameterCollection)this.parameterCollections.get(index);
+      return this.parameterCollections.get(index);
    }
 
    /**

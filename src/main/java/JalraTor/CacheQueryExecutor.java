@@ -92,7 +92,7 @@ public class CacheQueryExecutor extends BaseStatement2 {
                     continue;
                 }
 
-                cache.put(((SqlTable) t).getName().toLowerCase(), new CachedColumns(columns));
+                cache.put(t.getName().toLowerCase(), new CachedColumns(columns));
             }
 
             columnsByTable = cache;

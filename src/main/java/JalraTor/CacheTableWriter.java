@@ -1178,8 +1178,8 @@ class CacheTableWriter implements AlterHelper {
     }
 
     ColumnMatchResult matchResult = new ColumnMatchResult();
-    matchResult.added = (ColumnInfo[]) ((ColumnInfo[]) added.toArray(new ColumnInfo[added.size()]));
-    matchResult.changed = (ColumnChange[]) ((ColumnChange[]) changed.toArray(new ColumnChange[changed.size()]));
+    matchResult.added = (ColumnInfo[]) added.toArray(new ColumnInfo[added.size()]);
+    matchResult.changed = (ColumnChange[]) changed.toArray(new ColumnChange[changed.size()]);
     matchResult.dropped = dropped.toArray();
     return matchResult;
   }
@@ -1204,7 +1204,7 @@ class CacheTableWriter implements AlterHelper {
       }
     } else if (config.hasQueryFlag(4)) {
       // Write mode 4 chooses the writer only from config.locked, ignoring transferAction.
-      return (RowCacheTransfer) (config.locked ? new TempTableTransfer(this.connection, this.logger, this.transferMode) : new RowDeleter(this.connection, this.logger, this.transferMode));
+      return (config.locked ? new TempTableTransfer(this.connection, this.logger, this.transferMode) : new RowDeleter(this.connection, this.logger, this.transferMode));
     } else {
       throw new Exception("Unable the transfer rows because the \'Bulk Transfer Action\' is not supported.");
     }

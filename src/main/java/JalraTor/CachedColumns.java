@@ -296,7 +296,7 @@ public class CachedColumns extends AbstractColumnList {
   }
 
   public ColumnInfo[] toArray() {
-    return (ColumnInfo[]) columns.toArray(new ColumnInfo[columns.size()]);
+    return columns.toArray(new ColumnInfo[columns.size()]);
   }
 
   /**

@@ -319,7 +319,7 @@ class CachingCatalogMetadata extends AbstractCatalogReader
             key += StringUtils3.join("\0", types);
 
         if (tableCache.containsKey(key))
-            return (TableInfo[])tableCache.get(key);
+            return tableCache.get(key);
 
         return null;
     }
@@ -329,7 +329,7 @@ class CachingCatalogMetadata extends AbstractCatalogReader
         String key = CacheContainer.makeKey(catalog, schema, table);
 
         if (columnCache.containsKey(key))
-            return (ColumnInfo[])columnCache.get(key);
+            return columnCache.get(key);
 
         return null;
     }

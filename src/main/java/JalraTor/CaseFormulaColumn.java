@@ -60,7 +60,7 @@ final class CaseFormulaColumn extends FunctionFormula
 		{
 			for (int i=0; i<whenClauses.size(); i++)
 			{
-				LogicalOrFormula whenClause = (LogicalOrFormula)whenClauses.get(i);
+				LogicalOrFormula whenClause = whenClauses.get(i);
 				
 				ResultDataType rt = whenClause.getResultDataType(context);
 
@@ -91,7 +91,7 @@ final class CaseFormulaColumn extends FunctionFormula
 
 		for (int i=0; i<whenClauses.size(); i++)
 		{
-			LogicalOrFormula whenClause = (LogicalOrFormula)whenClauses.get(i);
+			LogicalOrFormula whenClause = whenClauses.get(i);
 			if (!whenClause.resultIsConstant()) return false;
 		}
 
@@ -123,7 +123,7 @@ final class CaseFormulaColumn extends FunctionFormula
 			// returns a true value
 			for (int i=0; i<whenClauses.size(); i++)
 			{
-				LogicalOrFormula wc = (LogicalOrFormula)whenClauses.get(i);
+				LogicalOrFormula wc = whenClauses.get(i);
 				if (hasOperand)
 				{
 					Object whenValue = wc.getLeft().evaluate(context, metaData);

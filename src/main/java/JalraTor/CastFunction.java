@@ -545,7 +545,7 @@ public class CastFunction extends BaseFunction  {
       } else if (scale > -1) {
         // Any non-DateTimeValue reaching here is taken to be a TimeValue2.
         TimeValue2 tmw2 = (TimeValue2) value;
-        int nanos = (int)tmw2.getNanos();
+        int nanos = tmw2.getNanos();
         if (scale <= 9) {
           int d = 9 - scale;
           int m = (int)Math.pow(10, d);

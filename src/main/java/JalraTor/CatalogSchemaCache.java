@@ -71,7 +71,7 @@ class CatalogSchemaCache {
       MetadataCache schemaCache = null;
       String key = CacheContainer.normalize(schema);
       if(this.schemas.containsKey(key)) {
-         schemaCache = (MetadataCache)this.schemas.get(key);
+         schemaCache = this.schemas.get(key);
       }
 
       return schemaCache;
@@ -118,7 +118,7 @@ class CatalogSchemaCache {
          MetadataCache schemaCache = null;
          String key = CacheContainer.normalize(schema);
          if(this.schemas.containsKey(key)) {
-            schemaCache = (MetadataCache)this.schemas.get(key);
+            schemaCache = this.schemas.get(key);
             schemaCache.putEntry(type, name, value);
          } else {
             schemaCache = new MetadataCache(new SchemaInfo(this.catalogInfo == null?null:this.catalogInfo.getCatalogName(), schema, null), this.connectionSettings);

@@ -100,7 +100,7 @@ final class CatalogSchemaRewriter extends MetadataVisitor
                 selectStatement.setColumns(newCols);
             }
             for (int index = 0; index < selectStatement.getTables().size(); ++index) {
-                final SqlTable t = this.rewriteTable((SqlTable)selectStatement.getTables().get(index));
+                final SqlTable t = this.rewriteTable(selectStatement.getTables().get(index));
                 selectStatement.getTables().set(index, t);
                 // The first entry of the table list is the statement's main table, so it is kept
                 // in step with the rewritten list.

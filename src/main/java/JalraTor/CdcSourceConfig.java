@@ -1126,7 +1126,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
         // The key positions index into columnNames, which follows the order of sourceColumns.
         int[] index = new int[keyIndex.size()];
         for (int i = 0; i < index.length; i++) {
-            index[i] = ((Integer) keyIndex.get(i)).intValue();
+            index[i] = keyIndex.get(i).intValue();
         }
 
         return buildUpsertStatement(buildTableName(targetTable), buildTableName(sourceTable), columnNames, index);
@@ -1251,7 +1251,7 @@ public class CdcSourceConfig extends JdbcDataAccess {
             if (keyBuilder.length() > 0) {
                 keyBuilder.append(",");
             }
-            keyBuilder.append(quoteName((String) columnNames.get(keyColumn[i])));
+            keyBuilder.append(quoteName(columnNames.get(keyColumn[i])));
         }
         for (int i = 0; i < columnNames.size(); i++) {
             String columnName = columnNames.get(i);

@@ -295,7 +295,7 @@ public class CheckCacheExecutor
 		}
 		
 		// Create the column list for the query.
-		SqlCollection<SqlColumn> cols = (SqlCollection<SqlColumn>) keys.clone();
+		SqlCollection<SqlColumn> cols = keys.clone();
 		if(!StringUtils3.isNullOrEmpty(timestampsColumn))
 			cols.add(new SqlGeneralColumn(timestampsColumn));
 		queryStatement.setColumns(cols);
@@ -312,7 +312,7 @@ public class CheckCacheExecutor
 		queryStatement.setTable(statement.getTable());
 		
 		// Create the column list for the query.
-		SqlCollection<SqlColumn> cols = (SqlCollection<SqlColumn>) keys.clone();
+		SqlCollection<SqlColumn> cols = keys.clone();
 		if(!StringUtils3.isNullOrEmpty(timestampsColumn))
 			cols.add(new SqlGeneralColumn(timestampsColumn));
 		queryStatement.setColumns(cols);

@@ -28,7 +28,7 @@ final class CoalesceRewriter implements ColumnResolver2 {
     SqlFormulaColumn sfc = (SqlFormulaColumn)column;
     // Every argument but the last becomes a WHEN arg IS NOT NULL THEN arg pair.
     for(int i=0; i<sfc.getParameters().size() - 1; i++) {
-      SqlExpression expr = (SqlExpression)sfc.getParameters().get(i);
+      SqlExpression expr = sfc.getParameters().get(i);
       ifExprs.add(
           new SqlCriteria(
               expr, 

@@ -58,21 +58,21 @@ class ColumnBuilder {
                 result = new SqlAnalyticFormulaColumn(((SqlAnalyticFormulaColumn)this.expression).getColumnName(), this.alias, ((SqlAnalyticFormulaColumn)this.expression).getParameters(), this.distinct, ((SqlAnalyticFormulaColumn)this.expression).getOverClause(), ((SqlAnalyticFormulaColumn)this.expression).getNullPolicy());
             } else {
                 // This path keeps the null policy but drops the distinct flag.
-                result = (SqlExpression)(((SqlFormulaColumn)this.expression).hasAlias()? new SqlAnalyticFormulaColumn(((SqlFormulaColumn)this.expression).getColumnName(), ((SqlFormulaColumn)this.expression).getParameters(), ((SqlFormulaColumn)this.expression).getOverClause(), ((SqlAnalyticFormulaColumn)this.expression).getNullPolicy()):this.expression);
+                result = (((SqlFormulaColumn)this.expression).hasAlias()? new SqlAnalyticFormulaColumn(((SqlFormulaColumn)this.expression).getColumnName(), ((SqlFormulaColumn)this.expression).getParameters(), ((SqlFormulaColumn)this.expression).getOverClause(), ((SqlAnalyticFormulaColumn)this.expression).getNullPolicy()):this.expression);
             }
         } else {
             if(this.expression instanceof SqlFormulaColumn) {
                 if(this.alias != null) {
                     result = new SqlFormulaColumn(((SqlFormulaColumn)this.expression).getColumnName(), this.alias, ((SqlFormulaColumn)this.expression).getParameters(), this.distinct, ((SqlFormulaColumn)this.expression).getOverClause());
                 } else {
-                    result = (SqlExpression)(((SqlFormulaColumn)this.expression).hasAlias()? new SqlFormulaColumn(((SqlFormulaColumn)this.expression).getColumnName(), ((SqlFormulaColumn)this.expression).getParameters(), ((SqlFormulaColumn)this.expression).getOverClause()):this.expression);
+                    result = (((SqlFormulaColumn)this.expression).hasAlias()? new SqlFormulaColumn(((SqlFormulaColumn)this.expression).getColumnName(), ((SqlFormulaColumn)this.expression).getParameters(), ((SqlFormulaColumn)this.expression).getOverClause()):this.expression);
                 }
             } else if(this.expression instanceof SqlOperationColumn) {
                 SqlOperationColumn sqlOperationColumn = (SqlOperationColumn)this.expression;
                 if(this.alias != null) {
                     result = new SqlOperationColumn(this.alias, (SqlOperationExpression)sqlOperationColumn.getExpr(), true);
                 } else {
-                    result = (SqlExpression)(((SqlOperationColumn)this.expression).hasAlias()?new SqlOperationColumn(sqlOperationColumn.getColumnName(), (SqlOperationExpression)sqlOperationColumn.getExpr(), false):this.expression);
+                    result = (((SqlOperationColumn)this.expression).hasAlias()?new SqlOperationColumn(sqlOperationColumn.getColumnName(), (SqlOperationExpression)sqlOperationColumn.getExpr(), false):this.expression);
                 }
             } else if(this.expression instanceof SqlWildcardColumn) {
                 // The given table replaces the wildcard's own table; without one, the wildcard
@@ -93,6 +93,6 @@ class ColumnBuilder {
             }
         }
 
-        return (SqlExpression)result;
+        return result;
     }
 }

@@ -132,7 +132,7 @@ class ColumnInfoResolver3 extends ColumnInfoProvider
         String tableKey = validTableName.toLowerCase();
         if (this.tableInfos.containsKey(tableKey))
         {
-            CachedColumns columnsCache = (CachedColumns)this.tableInfos.get(tableKey);
+            CachedColumns columnsCache = this.tableInfos.get(tableKey);
             String columnName = column.getColumnName();
             if (columnsCache != null && (columnsCache.hasColumn(columnName) || !this.allowUnresolved))
             {

@@ -11,12 +11,12 @@ public class ColumnMetaList extends CachedColumns {
      * Despite the name, this reports whether the column has a non-empty reference value.
      */
     public boolean isNullableAt(int paramInt) throws ConnectorException {
-        ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramInt);
+        ColumnInfo localColumnInfo = getColumn(paramInt);
         return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
     }
 
     public boolean isNullableNamed(String paramString) throws ConnectorException {
-        ColumnInfo localColumnInfo = (ColumnInfo) getColumn(paramString);
+        ColumnInfo localColumnInfo = getColumn(paramString);
         return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
     }
 }

@@ -93,7 +93,7 @@ class ColumnOverrideResultSet implements IResultSet {
 
                     if (overrides != null)
                         attr = overrides.hasColumn(info.getColumnName())
-                                ? (ColumnInfo) overrides.getColumn(info.getColumnName())
+                                ? overrides.getColumn(info.getColumnName())
                                 : null;
 
                     // A column is rebuilt only if it has a definition, if an override flips its

@@ -221,7 +221,7 @@ public class ColumnRegistry {
 				infos.add( new ColumnInfo( columnName, columnName ) );
 			}
 		}
-		return (ColumnInfo[])infos.toArray( new ColumnInfo[infos.size()] );
+		return infos.toArray( new ColumnInfo[infos.size()] );
 	}
 	
 	/**
