@@ -21,12 +21,12 @@ import java.util.List;
 public final class ColumnMetaInfoReader {
     private StatementAnalyzer delegate;
 
-    public ColumnMetaInfoReader(StatementAnalyzer paramStatementAnalyzer) {
-        delegate = paramStatementAnalyzer;
+    public ColumnMetaInfoReader(StatementAnalyzer analyzer) {
+        delegate = analyzer;
     }
 
-    public ColumnMetaInfoReader(IDataConnection paramIDataConnection, SqlStatement paramSqlStatement) {
-        delegate = new StatementAnalyzer(paramIDataConnection, paramSqlStatement);
+    public ColumnMetaInfoReader(IDataConnection connection, SqlStatement statement) {
+        delegate = new StatementAnalyzer(connection, statement);
     }
 
     public SqlStatement getStatement() {
@@ -34,28 +34,28 @@ public final class ColumnMetaInfoReader {
     }
 
     public List<MetaInfo> getColumnMetaInfos() throws Exception {
-        SqlCollection localSqlCollection = getStatement().getColumns();
-        MetaInfoCollector localMetaInfoCollector = new MetaInfoCollector();
+        SqlCollection columns = getStatement().getColumns();
+        MetaInfoCollector collector = new MetaInfoCollector();
         // A single column, such as a wildcard, may resolve to several entries, so the result can
         // be longer than the column list.
-        for (int i = 0; i < localSqlCollection.size(); i++) {
+        for (int i = 0; i < columns.size(); i++) {
 
-            delegate.analyzeColumn((SqlColumn) localSqlCollection.get(i), localMetaInfoCollector);
+            delegate.analyzeColumn((SqlColumn) columns.get(i), collector);
         }
-        return localMetaInfoCollector.infos;
+        return collector.infos;
     }
 
-    public List<MetaInfo> getColumnMetaInfos(SqlColumn paramSqlColumn) throws Exception {
-        MetaInfoCollector localMetaInfoCollector = new MetaInfoCollector();
-        delegate.analyzeColumn(paramSqlColumn, localMetaInfoCollector);
-        return localMetaInfoCollector.infos;
+    public List<MetaInfo> getColumnMetaInfos(SqlColumn column) throws Exception {
+        MetaInfoCollector collector = new MetaInfoCollector();
+        delegate.analyzeColumn(column, collector);
+        return collector.infos;
     }
 
-    public MetaInfo getColumnMetaInfo(SqlColumn paramSqlColumn) throws Exception {
-        MetaInfoCollector localMetaInfoCollector = new MetaInfoCollector();
-        delegate.analyzeColumn(paramSqlColumn, localMetaInfoCollector);
+    public MetaInfo getColumnMetaInfo(SqlColumn column) throws Exception {
+        MetaInfoCollector collector = new MetaInfoCollector();
+        delegate.analyzeColumn(column, collector);
         // Returns only the first resolved entry, or null when nothing resolved.
-        return localMetaInfoCollector.infos.size() > 0 ? localMetaInfoCollector.infos.get(0) : null;
+        return collector.infos.size() > 0 ? collector.infos.get(0) : null;
     }
 
     /**
@@ -69,60 +69,60 @@ public final class ColumnMetaInfoReader {
         }
 
         @Override
-        public void handleColumn(ColumnMetaInfoReader paramColumnMetaInfoReader, SqlTable paramSqlTable,
-                SqlColumn paramSqlColumn, ColumnInfo paramColumnInfo) {
-            MetaInfo localMetaInfo;
+        public void handleColumn(ColumnMetaInfoReader reader, SqlTable table,
+                SqlColumn column, ColumnInfo columnInfo) {
+            MetaInfo metaInfo;
             // An unqualified wildcard keeps the column's own table name, while a qualified one
             // uses the matched table's alias.
-            if ((paramSqlColumn instanceof SqlWildcardColumn)) {
-                if (paramSqlColumn.getTable() == null) {
-                    localMetaInfo = buildMetaInfo(infos.size(), paramColumnInfo, null, null);
+            if ((column instanceof SqlWildcardColumn)) {
+                if (column.getTable() == null) {
+                    metaInfo = buildMetaInfo(infos.size(), columnInfo, null, null);
                 } else {
-                    localMetaInfo = buildMetaInfo(infos.size(), paramColumnInfo, paramSqlTable.getAlias(), null);
+                    metaInfo = buildMetaInfo(infos.size(), columnInfo, table.getAlias(), null);
                 }
             } else {
-                if ((paramSqlColumn instanceof SqlGeneralColumn)) {
-                    String str = null;
-                    if (paramSqlTable != null) {
+                if ((column instanceof SqlGeneralColumn)) {
+                    String tableAlias = null;
+                    if (table != null) {
                         // Columns from a nested join take the join's alias rather than the inner
                         // table's.
-                        if (paramSqlTable.getNestedJoin() == null)
-                            str = paramSqlTable.getAlias();
+                        if (table.getNestedJoin() == null)
+                            tableAlias = table.getAlias();
                         else {
-                            str = paramSqlTable.getNestedJoin().getAlias();
+                            tableAlias = table.getNestedJoin().getAlias();
                         }
                     }
-                    localMetaInfo = buildMetaInfo(infos.size(), paramColumnInfo, str, paramSqlColumn.getAlias());
+                    metaInfo = buildMetaInfo(infos.size(), columnInfo, tableAlias, column.getAlias());
                 } else {
-                    localMetaInfo = buildMetaInfo(infos.size(), paramColumnInfo, null, paramSqlColumn.getAlias());
+                    metaInfo = buildMetaInfo(infos.size(), columnInfo, null, column.getAlias());
                 }
             }
 
-            infos.add(localMetaInfo);
+            infos.add(metaInfo);
         }
 
         @Override
-        public void handleMissingColumn(ColumnMetaInfoReader paramColumnMetaInfoReader, SqlTable paramSqlTable,
-                SqlColumn paramSqlColumn, ConnectorException paramSqlException, boolean[] paramArrayOfBoolean) {
+        public void handleMissingColumn(ColumnMetaInfoReader reader, SqlTable table,
+                SqlColumn column, ConnectorException err, boolean[] handled) {
         }
 
-        private MetaInfo buildMetaInfo(int paramInt, ColumnInfo paramColumnInfo, String paramString1,
-                String paramString2) {
+        private MetaInfo buildMetaInfo(int ordinal, ColumnInfo columnInfo, String tableAlias,
+                String columnAlias) {
             // A missing table or column alias falls back to the underlying table or column name.
-            if (paramString1 == null) {
-                paramString1 = paramColumnInfo.getTableName();
+            if (tableAlias == null) {
+                tableAlias = columnInfo.getTableName();
             }
-            if (paramString2 == null) {
-                paramString2 = paramColumnInfo.getColumnName();
+            if (columnAlias == null) {
+                columnAlias = columnInfo.getColumnName();
             }
-            return new MetaInfo(paramInt, paramColumnInfo.getCatalogName(), paramColumnInfo.getSchemaName(),
-                    paramColumnInfo.getTableName(), paramString1, paramColumnInfo.getColumnName(), paramString2,
-                    paramColumnInfo.getDataType(), paramColumnInfo.getBinaryDataType(), paramColumnInfo.getColumnSize(),
-                    paramColumnInfo.getPrecision(), paramColumnInfo.getScale(), paramColumnInfo.getIsDbGenerated(),
-                    paramColumnInfo.getIsOwnedByDB(), paramColumnInfo.getIsHidden(), paramColumnInfo.getIsNullable(),
-                    paramColumnInfo.getIsReadonly(), paramColumnInfo.getIsKey(), paramColumnInfo.getIsAutoIncrement(),
-                    paramColumnInfo.getDescription(), paramColumnInfo.getReference(),
-                    InfoUtilities.cloneExtraInfo(paramColumnInfo));
+            return new MetaInfo(ordinal, columnInfo.getCatalogName(), columnInfo.getSchemaName(),
+                    columnInfo.getTableName(), tableAlias, columnInfo.getColumnName(), columnAlias,
+                    columnInfo.getDataType(), columnInfo.getBinaryDataType(), columnInfo.getColumnSize(),
+                    columnInfo.getPrecision(), columnInfo.getScale(), columnInfo.getIsDbGenerated(),
+                    columnInfo.getIsOwnedByDB(), columnInfo.getIsHidden(), columnInfo.getIsNullable(),
+                    columnInfo.getIsReadonly(), columnInfo.getIsKey(), columnInfo.getIsAutoIncrement(),
+                    columnInfo.getDescription(), columnInfo.getReference(),
+                    InfoUtilities.cloneExtraInfo(columnInfo));
         }
     }
 }
