@@ -3,20 +3,20 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 
 public class ColumnMetaList extends CachedColumns {
-    public ColumnMetaList(ColumnInfo[] paramArrayOfColumnInfo) {
-        super(paramArrayOfColumnInfo);
+    public ColumnMetaList(ColumnInfo[] columns) {
+        super(columns);
     }
 
     /**
-     * Despite the name, this reports whether the column has a non-empty reference value.
+     * Reports whether the column has a non-empty reference value.
      */
-    public boolean isNullableAt(int paramInt) throws ConnectorException {
-        ColumnInfo localColumnInfo = getColumn(paramInt);
-        return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
+    public boolean hasReferenceAt(int index) throws ConnectorException {
+        ColumnInfo column = getColumn(index);
+        return !StringUtils3.isNullOrEmpty(column.getReference());
     }
 
-    public boolean isNullableNamed(String paramString) throws ConnectorException {
-        ColumnInfo localColumnInfo = getColumn(paramString);
-        return !StringUtils3.isNullOrEmpty(localColumnInfo.getReference());
+    public boolean hasReferenceNamed(String name) throws ConnectorException {
+        ColumnInfo column = getColumn(name);
+        return !StringUtils3.isNullOrEmpty(column.getReference());
     }
 }
