@@ -1,7 +1,7 @@
 package JalraTor;
 
 public abstract class AttributeFormatter {
-    public abstract String formatValue(String paramString, String[] paramArrayOfString) throws ConnectorException;
+    public abstract String formatValue(String value, String[] format) throws ConnectorException;
 
     /**
      * Exactly one value is accepted. Errors raised here, including the two below, are caught and

@@ -1497,9 +1497,9 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
                         String pName = p.getName();
                         // A leading '@' is ignored on both names, so "@id" and "id" match each
                         // other.
-                        int i1 = (paramName.startsWith("@") ? 1 : 0);
-                        int i2 = (pName.startsWith("@") ? 1 : 0);
-                        if (p != null && StringUtils.matchesFrom(paramName, i1, pName, i2))
+                        int nameStart = (paramName.startsWith("@") ? 1 : 0);
+                        int pNameStart = (pName.startsWith("@") ? 1 : 0);
+                        if (p != null && StringUtils.matchesFrom(paramName, nameStart, pName, pNameStart))
                         {
                             param = p;
                             break;

@@ -6,11 +6,11 @@ import java.io.OutputStream;
  * A positioned byte output: writes go at the current position, which callers can move.
  */
 interface ByteSink6 {
-  void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2);
+  void write(byte[] buffer, int offset, int length);
   
   long getPosition();
   
-  void setPosition(long paramLong);
+  void setPosition(long position);
   
   OutputStream getStream();
   
