@@ -288,7 +288,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     }
 
     @Override
-    public <T> T getObject(String parameterName, Class<T> x1) throws SQLException {
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
         throw namedParameters();
     }
 
@@ -338,7 +338,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     }
 
     @Override
-    public Object getObject(String parameterName, Map<String, Class<?>> x1) throws SQLException {
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException {
         throw namedParameters();
     }
 
@@ -383,7 +383,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     }
 
     @Override
-    public Date getDate(String parameterName, Calendar x1) throws SQLException {
+    public Date getDate(String parameterName, Calendar cal) throws SQLException {
         throw namedParameters();
     }
 
@@ -413,7 +413,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     }
 
     @Override
-    public Time getTime(String parameterName, Calendar x1) throws SQLException {
+    public Time getTime(String parameterName, Calendar cal) throws SQLException {
         throw namedParameters();
     }
 
@@ -423,7 +423,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     }
 
     @Override
-    public Timestamp getTimestamp(String parameterName, Calendar x1) throws SQLException {
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException {
         throw namedParameters();
     }
 
@@ -438,242 +438,242 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     }
 
     @Override
-    public void registerOutParameter(String parameterName, int x1) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void registerOutParameter(String parameterName, int x1, int x2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void registerOutParameter(String parameterName, int x1, String x2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setAsciiStream(String parameterName, InputStream x1) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setAsciiStream(String parameterName, InputStream x1, int x2) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setAsciiStream(String parameterName, InputStream x1, long x2) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBigDecimal(String parameterName, BigDecimal x1) throws SQLException {
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBinaryStream(String parameterName, InputStream x1) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBinaryStream(String parameterName, InputStream x1, int x2) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBinaryStream(String parameterName, InputStream x1, long x2) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBlob(String parameterName, InputStream x1) throws SQLException {
+    public void setBlob(String parameterName, InputStream x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBlob(String parameterName, InputStream x1, long x2) throws SQLException {
+    public void setBlob(String parameterName, InputStream x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBlob(String parameterName, Blob x1) throws SQLException {
+    public void setBlob(String parameterName, Blob x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBoolean(String parameterName, boolean x1) throws SQLException {
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setByte(String parameterName, byte x1) throws SQLException {
+    public void setByte(String parameterName, byte x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setBytes(String parameterName, byte[] x1) throws SQLException {
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setCharacterStream(String parameterName, Reader x1) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setCharacterStream(String parameterName, Reader x1, int x2) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x, int length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setCharacterStream(String parameterName, Reader x1, long x2) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setClob(String parameterName, Reader x1) throws SQLException {
+    public void setClob(String parameterName, Reader x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setClob(String parameterName, Reader x1, long x2) throws SQLException {
+    public void setClob(String parameterName, Reader x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setClob(String parameterName, Clob x1) throws SQLException {
+    public void setClob(String parameterName, Clob x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setDate(String parameterName, Date x1) throws SQLException {
+    public void setDate(String parameterName, Date x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setDate(String parameterName, Date x1, Calendar x2) throws SQLException {
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setDouble(String parameterName, double x1) throws SQLException {
+    public void setDouble(String parameterName, double x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setFloat(String parameterName, float x1) throws SQLException {
+    public void setFloat(String parameterName, float x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setInt(String parameterName, int x1) throws SQLException {
+    public void setInt(String parameterName, int x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setLong(String parameterName, long x1) throws SQLException {
+    public void setLong(String parameterName, long x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNCharacterStream(String parameterName, Reader x1) throws SQLException {
+    public void setNCharacterStream(String parameterName, Reader x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNCharacterStream(String parameterName, Reader x1, long x2) throws SQLException {
+    public void setNCharacterStream(String parameterName, Reader x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNClob(String parameterName, Reader x1) throws SQLException {
+    public void setNClob(String parameterName, Reader x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNClob(String parameterName, Reader x1, long x2) throws SQLException {
+    public void setNClob(String parameterName, Reader x, long length) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNClob(String parameterName, NClob x1) throws SQLException {
+    public void setNClob(String parameterName, NClob x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNString(String parameterName, String x1) throws SQLException {
+    public void setNString(String parameterName, String x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNull(String parameterName, int x1) throws SQLException {
+    public void setNull(String parameterName, int sqlType) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setNull(String parameterName, int x1, String x2) throws SQLException {
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setObject(String parameterName, Object x1) throws SQLException {
+    public void setObject(String parameterName, Object x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setObject(String parameterName, Object x1, int x2) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setObject(String parameterName, Object x1, int x2, int x3) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setRowId(String parameterName, RowId x1) throws SQLException {
+    public void setRowId(String parameterName, RowId x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setSQLXML(String parameterName, SQLXML x1) throws SQLException {
+    public void setSQLXML(String parameterName, SQLXML x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setShort(String parameterName, short x1) throws SQLException {
+    public void setShort(String parameterName, short x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setString(String parameterName, String x1) throws SQLException {
+    public void setString(String parameterName, String x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setTime(String parameterName, Time x1) throws SQLException {
+    public void setTime(String parameterName, Time x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setTime(String parameterName, Time x1, Calendar x2) throws SQLException {
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setTimestamp(String parameterName, Timestamp x1) throws SQLException {
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setTimestamp(String parameterName, Timestamp x1, Calendar x2) throws SQLException {
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException {
         throw namedParameters();
     }
 
     @Override
-    public void setURL(String parameterName, URL x1) throws SQLException {
+    public void setURL(String parameterName, URL x) throws SQLException {
         throw namedParameters();
     }
 }
