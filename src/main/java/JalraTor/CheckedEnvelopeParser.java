@@ -6,7 +6,7 @@ package JalraTor;
  * messages follow. As SegmentBuilder reads them, the delimiters' repetition separator splits the
  * components of a composite and their component separator splits repetitions.
  */
-class CheckedEnvelopeParser extends AbstractQueryFormatter {
+class CheckedEnvelopeParser extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 unbDefinition = new Segment2();

@@ -4,7 +4,7 @@ package JalraTor;
  * <p>Handles the dialect with a DXS segment at the beginning of each document
  *
  */
-class DxsSegmentHandler extends AbstractQueryFormatter {
+class DxsSegmentHandler extends AbstractEdiDialect {
 	
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 dxsDefinition = new Segment2();

@@ -27,7 +27,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
     private String jsonElementPrefix = "";
     private int xmlComments = 0;
     private SchemaLoader schemaBuilder = new SchemaLoader();
-    private AbstractQueryFormatter parserEngine;
+    private AbstractEdiDialect parserEngine;
 
     public EdiParserSettings(Object owner) {
         super(owner);
@@ -212,7 +212,7 @@ public class EdiParserSettings extends TimedSession implements ColumnCallback {
         this.parserEngine.applyOptions(delimiters);
     }
 
-    protected AbstractQueryFormatter getParserEngine() {
+    protected AbstractEdiDialect getParserEngine() {
         return this.parserEngine;
     }
 

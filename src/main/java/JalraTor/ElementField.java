@@ -509,7 +509,7 @@ public class ElementField extends RejectAllFilter {
     if (!this.isComposite()) {
 
       if (!this.isOptional() || !this.isEmptyValue()) {
-        AbstractQueryFormatter.appendPadded((SdeElement) this.definition,
+        AbstractEdiDialect.appendPadded((SdeElement) this.definition,
           this.getCurrentValue(), sep, buffer);
       }
     }

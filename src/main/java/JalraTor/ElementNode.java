@@ -241,7 +241,7 @@ class ElementNode extends ItemList2
 		{
 			// Empty optional simple values are written as nothing at all.
 			if(!isOptional() || !isEmpty())
-        		AbstractQueryFormatter.appendPadded((SdeElement)schemaElement, getValue(), settings, sb);
+        		AbstractEdiDialect.appendPadded((SdeElement)schemaElement, getValue(), settings, sb);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class Hl7Parser extends AbstractQueryFormatter
+class Hl7Parser extends AbstractEdiDialect
 {
 
 	private SegmentBuilder groups = new SegmentBuilder();

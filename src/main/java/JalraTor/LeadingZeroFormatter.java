@@ -7,7 +7,7 @@ package JalraTor;
  * the delimiters' component separator splits repetitions and their repetition separator splits
  * the components of a composite.
  */
-abstract class LeadingZeroFormatter extends AbstractQueryFormatter {
+abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 isaDefinition = new Segment2();

@@ -33,7 +33,7 @@ class ParserConfig extends X12Parser {
 	 * The dialect whose keywords tell which segments belong to the interchange, a functional group
 	 * or a transaction set.
 	 */
-	public AbstractQueryFormatter getSegmentIndex() {
+	public AbstractEdiDialect getSegmentIndex() {
 		return this;
 	}
 

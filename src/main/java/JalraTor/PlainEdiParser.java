@@ -5,7 +5,7 @@ package JalraTor;
  * and MHD/MTR messages. A segment's tag ends with '=' before its first element. As SegmentBuilder
  * reads them, the delimiters' repetition separator splits the components of a composite.
  */
-class PlainEdiParser extends AbstractQueryFormatter {
+class PlainEdiParser extends AbstractEdiDialect {
 
 	private SegmentBuilder parser = new SegmentBuilder();
 	private Segment2 stxDefinition = new Segment2();

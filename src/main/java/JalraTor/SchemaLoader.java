@@ -97,7 +97,7 @@ public class SchemaLoader extends ElementBase {
         }
     }
 
-    public DataModel findTable(AbstractQueryFormatter engine, String tableCode) {
+    public DataModel findTable(AbstractEdiDialect engine, String tableCode) {
         String tableName = engine.getName();
         // Names longer than five characters are also matched by their full form.
         String tableLookup3 = null;
@@ -125,7 +125,7 @@ public class SchemaLoader extends ElementBase {
             }
         }
         int chId = engine.getDialectId();
-        AbstractQueryFormatter pl = engine.getFallbackDialect();
+        AbstractEdiDialect pl = engine.getFallbackDialect();
         if (pl != null) {
             chId = pl.getDialectId();
         }

@@ -16,5 +16,5 @@ interface TransferListener2
   void onItemSaved (Segment cancel);
   void onWarning (String sender);
   void onItemCopied (Segment cancel);
-  void onEvent (AbstractQueryFormatter sender, String message);
+  void onEvent (AbstractEdiDialect sender, String message);
 }

@@ -7,9 +7,9 @@ package JalraTor;
 public class WrappingFormatter extends TextFormatter {
 	private int maxLineLength;
 	private int breakLength;
-	private AbstractQueryFormatter source;
+	private AbstractEdiDialect source;
 
-	public WrappingFormatter(AbstractQueryFormatter source) {
+	public WrappingFormatter(AbstractEdiDialect source) {
 		this.source = source;
 		maxLineLength = this.source.getMaxLength();
 		breakLength = -1;

@@ -4,7 +4,7 @@ package JalraTor;
  * Handles the four envelope segments IXS, TXS, TXE and IXE; each has one Segment2 definition built
  * once in the constructor and reused for every call.
  */
-class X12EnvelopeHandler extends AbstractQueryFormatter
+class X12EnvelopeHandler extends AbstractEdiDialect
 {
    private Segment2 interchangeHeader = new Segment2();
    private Segment2 transactionHeader = new Segment2();

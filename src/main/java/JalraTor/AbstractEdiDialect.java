@@ -4,14 +4,14 @@ package JalraTor;
  * Base for dialect formatters. The keywords array must hold at least six entries, since
  * getKeyword0 through getKeyword5 index into it directly.
  */
-abstract class AbstractQueryFormatter extends ElementBase {
+abstract class AbstractEdiDialect extends ElementBase {
     protected String[] keywords;
     private DelimiterSettings options = new DelimiterSettings();
     private String name = "";
     private String homepage;
     private boolean enabled;
 
-    public AbstractQueryFormatter() {
+    public AbstractEdiDialect() {
         initOptions(options);
         homepage = "http://www.vendor.example";
         enabled = false;
@@ -214,7 +214,7 @@ abstract class AbstractQueryFormatter extends ElementBase {
         return -1;
     }
 
-    public AbstractQueryFormatter getFallbackDialect() {
+    public AbstractEdiDialect getFallbackDialect() {
         return null;
     }
 
