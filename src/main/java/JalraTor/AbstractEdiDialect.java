@@ -137,29 +137,29 @@ abstract class AbstractEdiDialect extends ElementBase {
 
     public abstract void initOptions(DelimiterSettings settings);
 
-    public abstract String formatValue(Segment p0);
+    public abstract String getTransactionType(Segment segment);
 
-    public abstract String formatText(Segment p0);
+    public abstract String getInterchangeControlNumber(Segment segment);
 
-    public abstract String formatBinary(Segment p0);
+    public abstract String getGroupControlNumber(Segment segment);
 
-    public abstract String formatTime(Segment p0);
+    public abstract String getTransactionControlNumber(Segment segment);
 
-    public abstract void setParameter(Segment p0);
+    public abstract void setParameter(Segment segment);
 
-    public abstract Segment parseValue(IntPair2 p0, String p1) throws ProtocolException;
+    public abstract Segment parseValue(IntPair2 pair, String data) throws ProtocolException;
 
-    public abstract Segment2 lookupFunction(String p0);
+    public abstract Segment2 getSegmentDefinition(String tag);
 
     public abstract String getQuoteChar();
 
-    public abstract void writeBinaryValue(Segment p0);
+    public abstract void writeInterchangeHeader(Segment segment);
 
-    public abstract void writeBooleanValue(Segment p0);
+    public abstract void writeGroupHeader(Segment segment);
 
-    public abstract void bindNamedValue(DataModel p0, String p1, Segment p2);
+    public abstract void writeTransactionHeader(DataModel model, String name, Segment segment);
 
-    public abstract void writeNullValue(Segment p0);
+    public abstract void checkControlNumber(Segment segment);
 
     /**
      * Does the same as reset.
@@ -178,8 +178,8 @@ abstract class AbstractEdiDialect extends ElementBase {
         setEnabled(false);
     }
 
-    public String getValueText(Segment cl1) {
-        return cl1.getValue(1);
+    public String getValueText(Segment segment) {
+        return segment.getValue(1);
     }
 
     public boolean supportsSubqueries() {
@@ -202,7 +202,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         return true;
     }
 
-    public boolean isUnsignedValue(Segment cl1) {
+    public boolean isUnsignedValue(Segment segment) {
         return false;
     }
 
@@ -219,50 +219,50 @@ abstract class AbstractEdiDialect extends ElementBase {
     }
 
     /**
-     * The function schema comes from keywords[5] and the text from formatText. Slot 1 receives the
-     * text only when includesValue is true.
+     * The trailer's schema comes from keywords[5] and its control number from the header, through
+     * getInterchangeControlNumber. Slot 1 receives the number only when includesValue is true.
      */
-    public void writeStartLimit(Segment cl1, Segment cl2, int i) {
-        cl2.setSchema(lookupFunction(keywords[5]));
-        String text = formatText(cl1);
-        cl2.setIntValue(0, i);
+    public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
+        trailer.setSchema(getSegmentDefinition(keywords[5]));
+        String text = getInterchangeControlNumber(header);
+        trailer.setIntValue(0, count);
         if (includesValue()) {
-            cl2.setValue(1, text);
+            trailer.setValue(1, text);
         }
     }
 
     /**
-     * The same as writeStartLimit, except it uses keywords[4] and formatBinary.
+     * The same as writeInterchangeTrailer, except it uses keywords[4] and getGroupControlNumber.
      */
-    public void writeEndLimit(Segment cl1, Segment cl2, int i) {
-        cl2.setSchema(lookupFunction(keywords[4]));
-        String text = formatBinary(cl1);
-        cl2.setIntValue(0, i);
+    public void writeGroupTrailer(Segment header, Segment trailer, int count) {
+        trailer.setSchema(getSegmentDefinition(keywords[4]));
+        String text = getGroupControlNumber(header);
+        trailer.setIntValue(0, count);
         if (includesValue()) {
-            cl2.setValue(1, text);
+            trailer.setValue(1, text);
         }
     }
 
     /**
      * Uses the model's schema for keywords[3] when found; otherwise the segment is only named.
      */
-    public void writeNamedParameter(DataModel f1, Segment cl1, Segment cl2, int i) {
-        Segment2 function;
+    public void writeTransactionTrailer(DataModel model, Segment header, Segment trailer, int count) {
+        Segment2 definition;
         int found = 0;
-        if (f1 != null) {
-            function = f1.findSegment(keywords[3]);
-            if (function != null) {
-                cl2.setSchema(function);
+        if (model != null) {
+            definition = model.findSegment(keywords[3]);
+            if (definition != null) {
+                trailer.setSchema(definition);
                 found = 1;
             }
         }
         if (found == 0) {
-            cl2.setSegmentName(keywords[3]);
+            trailer.setSegmentName(keywords[3]);
         }
-        String text = formatTime(cl1);
-        cl2.setIntValue(0, i);
+        String text = getTransactionControlNumber(header);
+        trailer.setIntValue(0, count);
         if (includesValue()) {
-            cl2.setValue(1, text);
+            trailer.setValue(1, text);
         }
     }
 

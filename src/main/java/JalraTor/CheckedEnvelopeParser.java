@@ -45,25 +45,25 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 
 	/** The interchange control reference, UNB05. */
 	@Override
-	public String formatText(Segment seg) {
+	public String getInterchangeControlNumber(Segment seg) {
 		return seg.getValue(4);
 	}
 
 	/** The group reference number, UNG05. */
 	@Override
-	public String formatBinary(Segment seg) {
+	public String getGroupControlNumber(Segment seg) {
 		return seg.getValue(4);
 	}
 
 	/** The message reference number, UNH01. */
 	@Override
-	public String formatTime(Segment seg) {
+	public String getTransactionControlNumber(Segment seg) {
 		return seg.getValue(0);
 	}
 
 	/** The message type, the first component of UNH02. */
 	@Override
-	public String formatValue(Segment seg) {
+	public String getTransactionType(Segment seg) {
 		return component(seg, 1, 0);
 	}
 
@@ -162,7 +162,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public Segment2 lookupFunction(String key) {
+	public Segment2 getSegmentDefinition(String key) {
 		if ("UNB".equals(key))
 			return unbDefinition;
 		if ("UNG".equals(key))
@@ -184,17 +184,17 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void writeBinaryValue(Segment segment) {
+	public void writeInterchangeHeader(Segment segment) {
 		segment.setSchema(unbDefinition);
 	}
 
 	@Override
-	public void writeBooleanValue(Segment segment) {
+	public void writeGroupHeader(Segment segment) {
 		segment.setSchema(ungDefinition);
 	}
 
 	@Override
-	public void bindNamedValue(DataModel model, String name, Segment value) {
+	public void writeTransactionHeader(DataModel model, String name, Segment value) {
 		value.setSchema(unhDefinition);
 		value.setComponentValue(1, 0, name);
 		if (model != null) {
@@ -211,7 +211,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	 * Each header must carry the reference that its trailer repeats.
 	 */
 	@Override
-	public void writeNullValue(Segment segment) {
+	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
 		if (isKeyword0(segmentName)) {
 			if (!segment.hasValue(4)) {

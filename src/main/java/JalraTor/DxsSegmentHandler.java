@@ -40,22 +40,22 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 
 	@Override
-	public String formatText(Segment seg) {
+	public String getInterchangeControlNumber(Segment seg) {
 		return seg.getValue(3);
 	}
 
 	@Override
-	public String formatBinary(Segment seg) {
+	public String getGroupControlNumber(Segment seg) {
 		return "";
 	}
 
 	@Override
-	public String formatTime(Segment seg) {
+	public String getTransactionControlNumber(Segment seg) {
 		return seg.getValue(1);
 	}
 
 	@Override
-	public String formatValue(Segment seg) {
+	public String getTransactionType(Segment seg) {
 		return seg.getValue(0);
 	}
 	
@@ -124,7 +124,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 		opts.setRepetitionSeparator('\0');
 		opts.setComponentSeparator('\0');
 		
-		Segment2 segDef = lookupFunction("DXS");
+		Segment2 segDef = getSegmentDefinition("DXS");
 		parser.reset();
 		parser.setDelimiters(opts);
 		parser.setSchema(segDef);
@@ -153,7 +153,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 
 	@Override
-	public Segment2 lookupFunction(String key) {
+	public Segment2 getSegmentDefinition(String key) {
 		if ("DXS".equals(key)) {
 			return dxsDefinition;
 		}
@@ -169,17 +169,17 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public void writeBinaryValue(Segment segment) {
-		segment.setSchema(lookupFunction("DXS"));
+	public void writeInterchangeHeader(Segment segment) {
+		segment.setSchema(getSegmentDefinition("DXS"));
 	}
 
 	@Override
-	public void writeBooleanValue(Segment segment) {
+	public void writeGroupHeader(Segment segment) {
 	}
 	
 	@Override
-	public void writeStartLimit(Segment segment, Segment composite, int numValues) {
-		super.writeStartLimit(segment, composite, numValues);
+	public void writeInterchangeTrailer(Segment segment, Segment composite, int numValues) {
+		super.writeInterchangeTrailer(segment, composite, numValues);
 		String firstName = composite.getValue(0);
 		String lastName = composite.getValue(1);
 		// The first two composite values are swapped after the base class has written them.
@@ -188,7 +188,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void bindNamedValue(DataModel col, String name, Segment value) {
+	public void writeTransactionHeader(DataModel col, String name, Segment value) {
 		if (col != null) {
 			value.setSegmentName(col.getChild(0).getName());
 		}
@@ -200,7 +200,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void writeNullValue(Segment segment) {
+	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
 		// Which check applies depends on the keyword slot the tag matches; the control number is
 		// element 3 in one case and element 1 in the other.

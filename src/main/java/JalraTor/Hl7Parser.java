@@ -53,7 +53,7 @@ class Hl7Parser extends AbstractEdiDialect
 		this.rootName = "";
 	}
 
-	public String formatText(Segment segment)
+	public String getInterchangeControlNumber(Segment segment)
 	{
 		int i = segment.getElementCount();
 		if (i > 10)
@@ -62,7 +62,7 @@ class Hl7Parser extends AbstractEdiDialect
 		return "";
 	}
 
-	public String formatBinary(Segment segment)
+	public String getGroupControlNumber(Segment segment)
 	{
 		int i = segment.getElementCount();
 		if (i > 10)
@@ -71,7 +71,7 @@ class Hl7Parser extends AbstractEdiDialect
 		return "";
 	}
 
-	public String formatTime(Segment segment)
+	public String getTransactionControlNumber(Segment segment)
 	{
 		return segment.getValue(9);
 	}
@@ -81,7 +81,7 @@ class Hl7Parser extends AbstractEdiDialect
 		return "";
 	}
 
-	public String formatValue(Segment segment)
+	public String getTransactionType(Segment segment)
 	{
 		ElementField element = segment.getElement(8);
 
@@ -169,7 +169,7 @@ class Hl7Parser extends AbstractEdiDialect
 
 		this.groups.setDelimiters(delimiters);
 
-		this.groups.setSchema(lookupFunction(segmentName));
+		this.groups.setSchema(getSegmentDefinition(segmentName));
 
 		// The separator and encoding characters are left empty here and filled in after parsing
 		String prefix1 = segmentName + delimiters.getFieldSeparator();
@@ -190,7 +190,7 @@ class Hl7Parser extends AbstractEdiDialect
 		return field;
 	}
 
-	public Segment2 lookupFunction(String text)
+	public Segment2 getSegmentDefinition(String text)
 	{
 		if ("FHS".equals(text))
 			return this.fhsSegment;
@@ -212,38 +212,38 @@ class Hl7Parser extends AbstractEdiDialect
 		return "";
 	}
 
-	public void writeBinaryValue(Segment segment)
+	public void writeInterchangeHeader(Segment segment)
 	{
 		segment.setSchema(this.fhsSegment);
 	}
 
-	public void writeBooleanValue(Segment segment)
+	public void writeGroupHeader(Segment segment)
 	{
 		segment.setSchema(this.bhsSegment);
 	}
 
-	public void bindNamedValue(DataModel model, String name, Segment segment)
+	public void writeTransactionHeader(DataModel model, String name, Segment segment)
 	{
 		segment.setSchema(this.mshSegment);
 		this.mshSegment.bindModel(model);
 	}
 
-	public void writeNamedParameter(DataModel model, Segment segment, Segment param, int index)
+	public void writeTransactionTrailer(DataModel model, Segment segment, Segment param, int index)
 	{
 		param.setSchema(this.txeSegment);
 	}
 
-	public void writeEndLimit(Segment field1, Segment field2, int index)
+	public void writeGroupTrailer(Segment field1, Segment field2, int index)
 	{
 		field2.bindSchema(this.btsSegment);
 	}
 
-	public void writeStartLimit(Segment field1, Segment field2, int index)
+	public void writeInterchangeTrailer(Segment field1, Segment field2, int index)
 	{
 		field2.bindSchema(this.ftsSegment);
 	}
 
-	public void writeNullValue(Segment field)
+	public void checkControlNumber(Segment field)
 	{
 	}
 

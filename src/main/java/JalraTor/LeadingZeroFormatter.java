@@ -60,25 +60,25 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 
 	/** The interchange control number, ISA13. */
 	@Override
-	public String formatText(Segment seg) {
+	public String getInterchangeControlNumber(Segment seg) {
 		return seg.getValue(12);
 	}
 
 	/** The group control number, GS06. */
 	@Override
-	public String formatBinary(Segment seg) {
+	public String getGroupControlNumber(Segment seg) {
 		return seg.getValue(5);
 	}
 
 	/** The transaction set control number, ST02. */
 	@Override
-	public String formatTime(Segment seg) {
+	public String getTransactionControlNumber(Segment seg) {
 		return seg.getValue(1);
 	}
 
 	/** The transaction set identifier, ST01. */
 	@Override
-	public String formatValue(Segment seg) {
+	public String getTransactionType(Segment seg) {
 		return seg.getValue(0);
 	}
 
@@ -213,7 +213,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	}
 
 	@Override
-	public Segment2 lookupFunction(String key) {
+	public Segment2 getSegmentDefinition(String key) {
 		if ("ISA".equals(key))
 			return isaDefinition;
 		if ("GS".equals(key))
@@ -235,17 +235,17 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void writeBinaryValue(Segment segment) {
+	public void writeInterchangeHeader(Segment segment) {
 		segment.setSchema(isaDefinition);
 	}
 
 	@Override
-	public void writeBooleanValue(Segment segment) {
+	public void writeGroupHeader(Segment segment) {
 		segment.setSchema(gsDefinition);
 	}
 
 	@Override
-	public void bindNamedValue(DataModel model, String name, Segment value) {
+	public void writeTransactionHeader(DataModel model, String name, Segment value) {
 		if (model != null && model.getChildCount() > 0) {
 			value.setSegmentName(model.getChild(0).getName());
 		}
@@ -259,7 +259,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	 * Each header must carry the control number that its trailer repeats.
 	 */
 	@Override
-	public void writeNullValue(Segment segment) {
+	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
 		if (isKeyword0(segmentName)) {
 			if (!segment.hasValue(12)) {

@@ -43,25 +43,25 @@ class PlainEdiParser extends AbstractEdiDialect {
 
 	/** The sender's transmission reference, STX05. */
 	@Override
-	public String formatText(Segment seg) {
+	public String getInterchangeControlNumber(Segment seg) {
 		return seg.getValue(4);
 	}
 
 	/** The batch reference, BAT01. */
 	@Override
-	public String formatBinary(Segment seg) {
+	public String getGroupControlNumber(Segment seg) {
 		return seg.getValue(0);
 	}
 
 	/** The message reference, MHD01. */
 	@Override
-	public String formatTime(Segment seg) {
+	public String getTransactionControlNumber(Segment seg) {
 		return seg.getValue(0);
 	}
 
 	/** The message type, the first component of MHD02. */
 	@Override
-	public String formatValue(Segment seg) {
+	public String getTransactionType(Segment seg) {
 		return component(seg, 1, 0);
 	}
 
@@ -128,7 +128,7 @@ class PlainEdiParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public Segment2 lookupFunction(String key) {
+	public Segment2 getSegmentDefinition(String key) {
 		if ("STX".equals(key))
 			return stxDefinition;
 		if ("BAT".equals(key))
@@ -150,17 +150,17 @@ class PlainEdiParser extends AbstractEdiDialect {
 	}
 
 	@Override
-	public void writeBinaryValue(Segment segment) {
+	public void writeInterchangeHeader(Segment segment) {
 		segment.setSchema(stxDefinition);
 	}
 
 	@Override
-	public void writeBooleanValue(Segment segment) {
+	public void writeGroupHeader(Segment segment) {
 		segment.setSchema(batDefinition);
 	}
 
 	@Override
-	public void bindNamedValue(DataModel model, String name, Segment value) {
+	public void writeTransactionHeader(DataModel model, String name, Segment value) {
 		value.setSchema(mhdDefinition);
 		value.setComponentValue(1, 0, name);
 		if (model != null && model.getVersion().length() > 0)
@@ -171,7 +171,7 @@ class PlainEdiParser extends AbstractEdiDialect {
 	 * The transmission and each message must carry their references.
 	 */
 	@Override
-	public void writeNullValue(Segment segment) {
+	public void checkControlNumber(Segment segment) {
 		String segmentName = segment.getSegmentName();
 		if (isKeyword0(segmentName)) {
 			if (!segment.hasValue(4)) {

@@ -61,7 +61,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @return the formatted text value
     */
    @Override
-   public String formatText(Segment text)
+   public String getInterchangeControlNumber(Segment text)
    {
       return "";
    }
@@ -72,7 +72,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @return the string representation of the binary value
     */
    @Override
-   public String formatBinary(Segment binary)
+   public String getGroupControlNumber(Segment binary)
    {
       return "";
    }
@@ -83,7 +83,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @return the string representation of the time value
     */
    @Override
-   public String formatTime(Segment time)
+   public String getTransactionControlNumber(Segment time)
    {
       return time.getValue(2);
    }
@@ -100,7 +100,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
    }
    
    @Override
-   public String formatValue(Segment value)
+   public String getTransactionType(Segment value)
    {
       return value.getElement(0).getValue();
    }
@@ -234,7 +234,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
    }
    
    @Override
-   public Segment2 lookupFunction(String str)
+   public Segment2 getSegmentDefinition(String str)
    {
       // Maps a segment id to its shared definition; any other id gives null.
       if ("IXS".equals(str))
@@ -261,7 +261,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @param value the segment to write
     */
    @Override
-   public void writeBinaryValue(Segment value)
+   public void writeInterchangeHeader(Segment value)
    {
       value.setSchema(this.interchangeHeader);
    }
@@ -271,12 +271,12 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @param value the segment to write
     */
    @Override
-   public void writeBooleanValue(Segment value)
+   public void writeGroupHeader(Segment value)
    {
    }
    
    @Override
-   public void bindNamedValue(DataModel docType, String currentTableName, Segment value)
+   public void writeTransactionHeader(DataModel docType, String currentTableName, Segment value)
    {
       //
       // bind the document to the three edi segments
@@ -331,13 +331,13 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @param param the index of the parameter
     */
    @Override
-   public void writeNamedParameter(DataModel docType, Segment schema, Segment value, int param)
+   public void writeTransactionTrailer(DataModel docType, Segment schema, Segment value, int param)
    {
       value.setSchema(this.transactionTrailer);
    }
    
    @Override
-   public void writeStartLimit(Segment value, Segment trailer, int count)
+   public void writeInterchangeTrailer(Segment value, Segment trailer, int count)
    {
       trailer.setSchema(this.interchangeTrailer);
    }
@@ -347,7 +347,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @param value the segment to write
     */
    @Override
-   public void writeNullValue(Segment value)
+   public void checkControlNumber(Segment value)
    {
    }
    

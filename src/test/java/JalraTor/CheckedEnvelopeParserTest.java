@@ -15,7 +15,7 @@ class CheckedEnvelopeParserTest {
 		assertEquals('+', p.getOptions().getFieldSeparator());
 		assertEquals('\'', p.getOptions().getSegmentTerminator());
 		assertEquals('\0', p.getOptions().getComponentSeparator());
-		assertEquals("REF+0001", p.formatText(unb));
+		assertEquals("REF+0001", p.getInterchangeControlNumber(unb));
 		p.setEnabled(true);
 		p.setParameter(unb);
 	}
@@ -34,13 +34,13 @@ class CheckedEnvelopeParserTest {
 		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
 		SegmentBuilder b = new SegmentBuilder();
 		b.setDelimiters(p.getOptions());
-		b.setSchema(p.lookupFunction("UNH"));
+		b.setSchema(p.getSegmentDefinition("UNH"));
 		b.parse(null, "UNH+1+ORDERS:D:96A:UN'");
 		Segment unh = b.getSegment();
 		p.setParameter(unh);
 		assertEquals("D96A", p.getName());
-		assertEquals("ORDERS", p.formatValue(unh));
-		assertEquals("1", p.formatTime(unh));
+		assertEquals("ORDERS", p.getTransactionType(unh));
+		assertEquals("1", p.getTransactionControlNumber(unh));
 	}
 
 	@Test

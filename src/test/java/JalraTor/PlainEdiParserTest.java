@@ -11,7 +11,7 @@ class PlainEdiParserTest {
 	void transmissionHeaderGivesTheReference() {
 		PlainEdiParser p = new PlainEdiParser();
 		Segment stx = p.parseValue(null, "STX=ANA:1+5000000000000:SENDER+5010000000000:RECEIVER+230101:125300+REF?'1'");
-		assertEquals("REF'1", p.formatText(stx));
+		assertEquals("REF'1", p.getInterchangeControlNumber(stx));
 		p.setParameter(stx);
 		assertThrows(ProtocolException.class, () -> p.parseValue(null, "UNB+UNOC:3'"));
 		Segment bad = p.parseValue(null, "STX=XYZ:1+A+B+230101+R'");
@@ -23,12 +23,12 @@ class PlainEdiParserTest {
 		PlainEdiParser p = new PlainEdiParser();
 		SegmentBuilder b = new SegmentBuilder();
 		b.setDelimiters(p.getOptions());
-		b.setSchema(p.lookupFunction("MHD"));
+		b.setSchema(p.getSegmentDefinition("MHD"));
 		b.parse(null, "MHD+1+ORDHDR:9'");
 		Segment mhd = b.getSegment();
 		p.setParameter(mhd);
 		assertEquals("9", p.getName());
-		assertEquals("ORDHDR", p.formatValue(mhd));
-		assertEquals("1", p.formatTime(mhd));
+		assertEquals("ORDHDR", p.getTransactionType(mhd));
+		assertEquals("1", p.getTransactionControlNumber(mhd));
 	}
 }

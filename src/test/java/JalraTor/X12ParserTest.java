@@ -24,7 +24,7 @@ class X12ParserTest {
 		assertEquals('~', p.getOptions().getSegmentTerminator());
 		assertEquals('^', p.getOptions().getComponentSeparator());
 		assertTrue(p.supportsSubqueries());
-		assertEquals("000000905", p.formatText(seg));
+		assertEquals("000000905", p.getInterchangeControlNumber(seg));
 		p.setParameter(seg);
 	}
 
@@ -56,7 +56,7 @@ class X12ParserTest {
 		SeparatorEnvelopeParser p = new SeparatorEnvelopeParser(true);
 		Segment seg = p.parseValue(null, "ISA*00**00**ZZ*SENDER*ZZ*RECEIVER*230101*1253*^*501*905*1*T*>~GS*PO~");
 		assertEquals("00501", p.getName());
-		assertEquals("000000905", p.formatText(seg));
+		assertEquals("000000905", p.getInterchangeControlNumber(seg));
 		assertEquals('>', p.getOptions().getRepetitionSeparator());
 		assertEquals('^', p.getOptions().getComponentSeparator());
 		assertTrue(p instanceof LeadingZeroFormatter);
