@@ -147,7 +147,7 @@ abstract class AbstractEdiDialect extends ElementBase {
 
     public abstract void setParameter(Segment segment);
 
-    public abstract Segment parseValue(IntPair2 pair, String data) throws ProtocolException;
+    public abstract Segment parseHeader(IntPair2 pair, String data) throws ProtocolException;
 
     public abstract Segment2 getSegmentDefinition(String tag);
 
@@ -182,7 +182,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         return segment.getValue(1);
     }
 
-    public boolean supportsSubqueries() {
+    public boolean supportsRepetitions() {
         return true;
     }
 
@@ -206,7 +206,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         return false;
     }
 
-    public boolean includesValue() {
+    public boolean trailersCarryControlNumber() {
         return true;
     }
 
@@ -220,13 +220,14 @@ abstract class AbstractEdiDialect extends ElementBase {
 
     /**
      * The trailer's schema comes from keywords[5] and its control number from the header, through
-     * getInterchangeControlNumber. Slot 1 receives the number only when includesValue is true.
+     * getInterchangeControlNumber. Slot 1 receives the number only when trailersCarryControlNumber
+     * is true.
      */
     public void writeInterchangeTrailer(Segment header, Segment trailer, int count) {
         trailer.setSchema(getSegmentDefinition(keywords[5]));
         String text = getInterchangeControlNumber(header);
         trailer.setIntValue(0, count);
-        if (includesValue()) {
+        if (trailersCarryControlNumber()) {
             trailer.setValue(1, text);
         }
     }
@@ -238,7 +239,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         trailer.setSchema(getSegmentDefinition(keywords[4]));
         String text = getGroupControlNumber(header);
         trailer.setIntValue(0, count);
-        if (includesValue()) {
+        if (trailersCarryControlNumber()) {
             trailer.setValue(1, text);
         }
     }
@@ -261,7 +262,7 @@ abstract class AbstractEdiDialect extends ElementBase {
         }
         String text = getTransactionControlNumber(header);
         trailer.setIntValue(0, count);
-        if (includesValue()) {
+        if (trailersCarryControlNumber()) {
             trailer.setValue(1, text);
         }
     }

@@ -110,7 +110,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	 * Repetitions are read only while a repetition separator is in force, from syntax version 4.
 	 */
 	@Override
-	public boolean supportsSubqueries() {
+	public boolean supportsRepetitions() {
 		return getOptions().getComponentSeparator() != '\0';
 	}
 
@@ -119,7 +119,7 @@ class CheckedEnvelopeParser extends AbstractEdiDialect {
 	 * except that syntax versions before 4 have no repetition separator.
 	 */
 	@Override
-	public Segment parseValue(IntPair2 pair, String data) throws ProtocolException {
+	public Segment parseHeader(IntPair2 pair, String data) throws ProtocolException {
 		DelimiterSettings opts = new DelimiterSettings();
 		opts.copyFrom(getOptions());
 		initOptions(opts);

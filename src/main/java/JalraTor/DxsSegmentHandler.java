@@ -95,7 +95,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public boolean supportsSubqueries() {
+	public boolean supportsRepetitions() {
 		String xn = getName();
 		if (StringUtils3.isEmpty(xn)) {
 			return false;
@@ -105,7 +105,7 @@ class DxsSegmentHandler extends AbstractEdiDialect {
 	}
 	
 	@Override
-	public Segment parseValue(IntPair2 pair, String data) throws ProtocolException {
+	public Segment parseHeader(IntPair2 pair, String data) throws ProtocolException {
 		if (!data.startsWith("DXS")) {
 			throw new ProtocolException(1003, "Did not find DXS segment");
 		}

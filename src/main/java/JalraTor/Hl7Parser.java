@@ -112,7 +112,7 @@ class Hl7Parser extends AbstractEdiDialect
 		}
 	}
 
-	public boolean supportsSubqueries()
+	public boolean supportsRepetitions()
 	{
 		return true;
 	}
@@ -132,7 +132,7 @@ class Hl7Parser extends AbstractEdiDialect
 		return segment.getElementCount() > 0;
 	}
 
-	public boolean includesValue()
+	public boolean trailersCarryControlNumber()
 	{
 		return false;
 	}
@@ -142,7 +142,7 @@ class Hl7Parser extends AbstractEdiDialect
 		super.applyOptions(delimiters);
 	}
 
-	public Segment parseValue(IntPair2 offsets, String text)
+	public Segment parseHeader(IntPair2 offsets, String text)
 			throws ProtocolException
 	{
 		if ((!text.startsWith("FHS")) && (!text.startsWith("BHS")) && (!text.startsWith("MSH")))

@@ -153,7 +153,7 @@ abstract class LeadingZeroFormatter extends AbstractEdiDialect {
 	 * Repetitions are read only while a repetition separator is in force.
 	 */
 	@Override
-	public boolean supportsSubqueries() {
+	public boolean supportsRepetitions() {
 		return repetitionSeparator && getOptions().getComponentSeparator() != '\0';
 	}
 

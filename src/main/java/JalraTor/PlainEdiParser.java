@@ -78,12 +78,12 @@ class PlainEdiParser extends AbstractEdiDialect {
 	 * The trailers carry counts only: MTR the segments, EOB and END the messages.
 	 */
 	@Override
-	public boolean includesValue() {
+	public boolean trailersCarryControlNumber() {
 		return false;
 	}
 
 	@Override
-	public boolean supportsSubqueries() {
+	public boolean supportsRepetitions() {
 		return false;
 	}
 
@@ -111,7 +111,7 @@ class PlainEdiParser extends AbstractEdiDialect {
 	 * Reads the STX header; its delimiters are fixed, so only the segment itself is taken.
 	 */
 	@Override
-	public Segment parseValue(IntPair2 pair, String data) throws ProtocolException {
+	public Segment parseHeader(IntPair2 pair, String data) throws ProtocolException {
 		if (!data.startsWith("STX=")) {
 			throw new ProtocolException(1003, "Did not find STX segment");
 		}

@@ -17,7 +17,7 @@ class SeparatorEnvelopeParser extends LeadingZeroFormatter {
 	}
 
 	@Override
-	public Segment parseValue(IntPair2 pair, String data) throws ProtocolException {
+	public Segment parseHeader(IntPair2 pair, String data) throws ProtocolException {
 		if (!data.startsWith("ISA") || data.length() < 4) {
 			throw new ProtocolException(1003, "Did not find ISA segment");
 		}

@@ -174,7 +174,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @return true if sub queries are supported
     */
    @Override
-   public boolean supportsSubqueries() { return false; }
+   public boolean supportsRepetitions() { return false; }
    
    /**
     * determines if the formatter supports the order by clause
@@ -212,7 +212,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * buffer
     */
    @Override
-   public boolean includesValue() { return false; }
+   public boolean trailersCarryControlNumber() { return false; }
    
    /**
     * gets the maximum length of a id
@@ -228,7 +228,7 @@ class X12EnvelopeHandler extends AbstractEdiDialect
     * @return always null
     */
    @Override
-   public Segment parseValue(IntPair2 pair, String stack) throws ProtocolException
+   public Segment parseHeader(IntPair2 pair, String stack) throws ProtocolException
    {
       return null;
    }

@@ -42,7 +42,7 @@ class X12Parser extends LeadingZeroFormatter {
 	 * separator and the character after it ends the segment.
 	 */
 	@Override
-	public Segment parseValue(IntPair2 pair, String data) throws ProtocolException {
+	public Segment parseHeader(IntPair2 pair, String data) throws ProtocolException {
 		if (!data.startsWith("ISA")) {
 			throw new ProtocolException(1003, "Did not find ISA segment");
 		}

@@ -10,7 +10,7 @@ class CheckedEnvelopeParserTest {
 	@Test
 	void serviceStringAdviceSetsTheDelimiters() {
 		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
-		Segment unb = p.parseValue(null, "UNA:+.? '\r\nUNB+UNOC:3+SENDER:14+RECEIVER:14+230101:1253+REF?+0001'");
+		Segment unb = p.parseHeader(null, "UNA:+.? '\r\nUNB+UNOC:3+SENDER:14+RECEIVER:14+230101:1253+REF?+0001'");
 		assertEquals(':', p.getOptions().getRepetitionSeparator());
 		assertEquals('+', p.getOptions().getFieldSeparator());
 		assertEquals('\'', p.getOptions().getSegmentTerminator());
@@ -23,9 +23,9 @@ class CheckedEnvelopeParserTest {
 	@Test
 	void repetitionSeparatorOnlyFromSyntaxVersion4WithoutAdvice() {
 		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
-		p.parseValue(null, "UNB+UNOC:4+S+R+230101:1200+1'");
+		p.parseHeader(null, "UNB+UNOC:4+S+R+230101:1200+1'");
 		assertEquals('*', p.getOptions().getComponentSeparator());
-		p.parseValue(null, "UNB+UNOB:3+S+R+230101:1200+1'");
+		p.parseHeader(null, "UNB+UNOB:3+S+R+230101:1200+1'");
 		assertEquals('\0', p.getOptions().getComponentSeparator());
 	}
 
@@ -46,11 +46,11 @@ class CheckedEnvelopeParserTest {
 	@Test
 	void checksTheSyntaxIdentifierOnlyWhenEnabled() {
 		CheckedEnvelopeParser p = new CheckedEnvelopeParser();
-		Segment unb = p.parseValue(null, "UNB+XXXX:9+S+R+230101:1200+1'");
+		Segment unb = p.parseHeader(null, "UNB+XXXX:9+S+R+230101:1200+1'");
 		p.setEnabled(false);
 		p.setParameter(unb);
 		p.setEnabled(true);
 		assertThrows(ProtocolException.class, () -> p.setParameter(unb));
-		assertThrows(ProtocolException.class, () -> p.parseValue(null, "UNH+1+ORDERS:D:96A:UN'"));
+		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "UNH+1+ORDERS:D:96A:UN'"));
 	}
 }

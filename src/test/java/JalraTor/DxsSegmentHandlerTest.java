@@ -12,7 +12,7 @@ class DxsSegmentHandlerTest {
         DxsSegmentHandler handler = new DxsSegmentHandler();
         IntPair2 offsets = new IntPair2();
         offsets.y = 38;
-        Segment seg = handler.parseValue(offsets, "DXS|SENDER|DX|4020UCS|12|RECEIVER|T~");
+        Segment seg = handler.parseHeader(offsets, "DXS|SENDER|DX|4020UCS|12|RECEIVER|T~");
         assertEquals("DXS", seg.getSegmentName());
         assertEquals(6, seg.getElementCount());
         assertEquals("SENDER", seg.getValue(0));
@@ -24,6 +24,6 @@ class DxsSegmentHandlerTest {
 
     @Test
     void dataThatIsNotADxsSegmentIsRefused() {
-        assertThrows(ProtocolException.class, () -> new DxsSegmentHandler().parseValue(new IntPair2(), "ISA*00~"));
+        assertThrows(ProtocolException.class, () -> new DxsSegmentHandler().parseHeader(new IntPair2(), "ISA*00~"));
     }
 }

@@ -10,11 +10,11 @@ class PlainEdiParserTest {
 	@Test
 	void transmissionHeaderGivesTheReference() {
 		PlainEdiParser p = new PlainEdiParser();
-		Segment stx = p.parseValue(null, "STX=ANA:1+5000000000000:SENDER+5010000000000:RECEIVER+230101:125300+REF?'1'");
+		Segment stx = p.parseHeader(null, "STX=ANA:1+5000000000000:SENDER+5010000000000:RECEIVER+230101:125300+REF?'1'");
 		assertEquals("REF'1", p.getInterchangeControlNumber(stx));
 		p.setParameter(stx);
-		assertThrows(ProtocolException.class, () -> p.parseValue(null, "UNB+UNOC:3'"));
-		Segment bad = p.parseValue(null, "STX=XYZ:1+A+B+230101+R'");
+		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "UNB+UNOC:3'"));
+		Segment bad = p.parseHeader(null, "STX=XYZ:1+A+B+230101+R'");
 		assertThrows(ProtocolException.class, () -> p.setParameter(bad));
 	}
 

@@ -17,13 +17,13 @@ class X12ParserTest {
 	@Test
 	void headerSetsDelimitersVersionAndControlNumber() {
 		X12Parser p = new X12Parser(true);
-		Segment seg = p.parseValue(null, isa("ZZ", "^", "00501"));
+		Segment seg = p.parseHeader(null, isa("ZZ", "^", "00501"));
 		assertEquals("00501", p.getName());
 		assertEquals('*', p.getOptions().getFieldSeparator());
 		assertEquals(':', p.getOptions().getRepetitionSeparator());
 		assertEquals('~', p.getOptions().getSegmentTerminator());
 		assertEquals('^', p.getOptions().getComponentSeparator());
-		assertTrue(p.supportsSubqueries());
+		assertTrue(p.supportsRepetitions());
 		assertEquals("000000905", p.getInterchangeControlNumber(seg));
 		p.setParameter(seg);
 	}
@@ -31,21 +31,21 @@ class X12ParserTest {
 	@Test
 	void repetitionSeparatorOnlyFromVersion00402WhenEnabled() {
 		X12Parser old = new X12Parser(true);
-		old.parseValue(null, isa("ZZ", "U", "00401"));
+		old.parseHeader(null, isa("ZZ", "U", "00401"));
 		assertEquals('\0', old.getOptions().getComponentSeparator());
-		assertFalse(old.supportsSubqueries());
+		assertFalse(old.supportsRepetitions());
 		X12Parser off = new X12Parser(false);
-		off.parseValue(null, isa("ZZ", "^", "00501"));
+		off.parseHeader(null, isa("ZZ", "^", "00501"));
 		assertEquals('\0', off.getOptions().getComponentSeparator());
 	}
 
 	@Test
 	void rejectsBadHeadersAndQualifiers() {
 		X12Parser p = new X12Parser(true);
-		assertThrows(ProtocolException.class, () -> p.parseValue(null, "GS*PO*A*B~"));
-		assertThrows(ProtocolException.class, () -> p.parseValue(null, isa("ZZ", "^", "00501").substring(0, 90)));
+		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "GS*PO*A*B~"));
+		assertThrows(ProtocolException.class, () -> p.parseHeader(null, isa("ZZ", "^", "00501").substring(0, 90)));
 		p.setEnabled(true);
-		Segment seg = p.parseValue(null, isa("QQ", "^", "00501"));
+		Segment seg = p.parseHeader(null, isa("QQ", "^", "00501"));
 		assertThrows(ProtocolException.class, () -> p.setParameter(seg));
 		p.setEnabled(false);
 		p.setParameter(seg);
@@ -54,7 +54,7 @@ class X12ParserTest {
 	@Test
 	void separatorEnvelopeReadsAnUnpaddedHeaderWithLeadingZeros() {
 		SeparatorEnvelopeParser p = new SeparatorEnvelopeParser(true);
-		Segment seg = p.parseValue(null, "ISA*00**00**ZZ*SENDER*ZZ*RECEIVER*230101*1253*^*501*905*1*T*>~GS*PO~");
+		Segment seg = p.parseHeader(null, "ISA*00**00**ZZ*SENDER*ZZ*RECEIVER*230101*1253*^*501*905*1*T*>~GS*PO~");
 		assertEquals("00501", p.getName());
 		assertEquals("000000905", p.getInterchangeControlNumber(seg));
 		assertEquals('>', p.getOptions().getRepetitionSeparator());
@@ -62,6 +62,6 @@ class X12ParserTest {
 		assertTrue(p instanceof LeadingZeroFormatter);
 		p.setParameter(seg);
 		assertThrows(ProtocolException.class, () -> new X12Parser().setParameter(seg));
-		assertThrows(ProtocolException.class, () -> p.parseValue(null, "ISA*00*~"));
+		assertThrows(ProtocolException.class, () -> p.parseHeader(null, "ISA*00*~"));
 	}
 }
