@@ -10,11 +10,11 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Receives callbacks from CertificateManager: writeChunk for each certificate in a chain and
- * writeRecord for each entry in a store. The resulting status is a bit mask in which 0 means
+ * Receives callbacks from CertificateManager: onChainCertificate for each certificate in a chain and
+ * onStoreCertificate for each entry in a store. The resulting status is a bit mask in which 0 means
  * accepted.
  */
-public class CertificateChainVerifier implements ChunkWriter
+public class CertificateChainVerifier implements CertificateListener
 {
     private int status;
     private Hashtable subjectNames;
@@ -78,7 +78,7 @@ public class CertificateChainVerifier implements ChunkWriter
             // or the issuers accepted by the platform's default TrustManager are used.
             if (!SettingsBase.useDefaultTrustManager()) {
                 if (CertificateChainVerifier.defaultTrustedCerts == null) {
-                    // Only the call that creates the shared list fills it through writeRecord, so
+                    // Only the call that creates the shared list fills it through onStoreCertificate, so
                     // the defaults are loaded once per JVM.
                     this.loadingDefaults = true;
                     CertificateChainVerifier.defaultTrustedCerts = new Vector();
@@ -146,7 +146,7 @@ public class CertificateChainVerifier implements ChunkWriter
     }
     
     @Override
-    public void writeChunk(final byte[] certBytes, final String s, final String s2, final String s3, final int n, final int options) {
+    public void onChainCertificate(final byte[] certBytes, final String s, final String s2, final String s3, final int n, final int options) {
         // Once a chain certificate has matched, later callbacks for that chain change nothing.
         if (this.trusted) {
             return;
@@ -194,8 +194,8 @@ public class CertificateChainVerifier implements ChunkWriter
     }
     
     @Override
-    public void writeRecord(final byte[] obj, final String s, final String s2, final String s3, final boolean b) {
-        // writeRecord assumes getTrustedCertificates has already created subjectNames; duplicate
+    public void onStoreCertificate(final byte[] obj, final String s, final String s2, final String s3, final boolean b) {
+        // onStoreCertificate assumes getTrustedCertificates has already created subjectNames; duplicate
         // subjects keep their first entry.
         if (!this.subjectNames.containsKey(s)) {
             MapUtil.put(this.subjectNames, s, this.encodeDistinguishedName(s));

@@ -11,14 +11,14 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
 /**
- * Shows a certificate, or the certificates of a key store, to a ChunkWriter: writeChunk for the
+ * Shows a certificate, or the certificates of a key store, to a CertificateListener: onChainCertificate for the
  * certificate whose chain is shown, with its status bits (0x1 outside its validity period, 0x20
- * an issuer that is itself, so a root nothing vouches for), and writeRecord for each certificate
+ * an issuer that is itself, so a root nothing vouches for), and onStoreCertificate for each certificate
  * of a store. Store type 2 is a PKCS #12 file and type 4 a Java key store.
  */
 class CertificateManager {
 
-    private final ChunkWriter listener;
+    private final CertificateListener listener;
     private final Object syncObject;
     private Certificate3 certificate;
     private byte[] store = new byte[0];
@@ -26,7 +26,7 @@ class CertificateManager {
     private int storeType = 4;
 
     public CertificateManager(Object listener, Object syncObject) {
-        this.listener = listener instanceof ChunkWriter ? (ChunkWriter) listener : null;
+        this.listener = listener instanceof CertificateListener ? (CertificateListener) listener : null;
         this.syncObject = syncObject;
     }
 
@@ -67,7 +67,7 @@ class CertificateManager {
             status |= 0x20;
         }
         if (listener != null) {
-            listener.writeChunk(encoded, subject, issuer, x509.getSerialNumber().toString(), status, 0);
+            listener.onChainCertificate(encoded, subject, issuer, x509.getSerialNumber().toString(), status, 0);
         }
     }
 
@@ -81,7 +81,7 @@ class CertificateManager {
                 }
                 X509Certificate x509 = (X509Certificate) keyStore.getCertificate(alias);
                 if (listener != null) {
-                    listener.writeRecord(x509.getEncoded(), x509.getSubjectDN().getName(),
+                    listener.onStoreCertificate(x509.getEncoded(), x509.getSubjectDN().getName(),
                         x509.getIssuerDN().getName(), x509.getSerialNumber().toString(), keyStore.isKeyEntry(alias));
                 }
             }

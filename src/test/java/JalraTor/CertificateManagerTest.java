@@ -25,15 +25,15 @@ class CertificateManagerTest {
 			+ "ZUEubKbGrGBVmuGsjgR6T7bVTFnZBgGDFbAOZ+4Hz3Bjc7TN0K05BwQW7eLsGvowCgYIKoZIzj0EAwIDRwAwRAIgN23TR/nsTBkah"
 			+ "20QCaWlZMOa57/8ceo9v7oHR/BfdV0CIE/NThSVQYA0Dk6PdqBUWfnNfcEvknO3hSu5ZwzRfxQY");
 
-	private static class Calls implements ChunkWriter {
+	private static class Calls implements CertificateListener {
 		final List<Object[]> chunks = new ArrayList<>();
 		final List<Object[]> records = new ArrayList<>();
 
-		public void writeRecord(byte[] buffer, String name, String type, String fieldName, boolean compressed) {
+		public void onStoreCertificate(byte[] buffer, String name, String type, String fieldName, boolean compressed) {
 			records.add(new Object[] { buffer, name, type, fieldName, compressed });
 		}
 
-		public void writeChunk(byte[] buffer, String name, String type, String fieldName, int index, int size) {
+		public void onChainCertificate(byte[] buffer, String name, String type, String fieldName, int index, int size) {
 			chunks.add(new Object[] { buffer, name, type, fieldName, index });
 		}
 
