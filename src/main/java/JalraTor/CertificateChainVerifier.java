@@ -32,19 +32,19 @@ public class CertificateChainVerifier implements CertificateListener
         this.verifyEnabled = verifyEnabled;
     }
     
-    public int verify(final Certificate3 certificate3) throws DriverException2 {
+    public int verify(final Certificate3 certificate) throws DriverException2 {
         // The default path list holds several common system CA bundle locations, separated by
         // semicolons.
-        return this.runVerification(certificate3, "/etc/ssl/ca-bundle.pem;/etc/pki/tls/certs/ca-bundle.crt;/etc/ssl/certs/ca-certificates.crt;/etc/pki/tls/cacert.pem", "");
+        return this.runVerification(certificate, "/etc/ssl/ca-bundle.pem;/etc/pki/tls/certs/ca-bundle.crt;/etc/ssl/certs/ca-certificates.crt;/etc/pki/tls/cacert.pem", "");
     }
     
-    public int verifyWithDepth(final Certificate3 certificate3, final String s, final int n) throws DriverException2 {
-        return this.verifyWithOptions(certificate3, s, n, "");
+    public int verifyWithDepth(final Certificate3 certificate, final String s, final int options) throws DriverException2 {
+        return this.verifyWithOptions(certificate, s, options, "");
     }
     
-    public int verifyWithOptions(final Certificate3 certificate3, final String s, final int options, final String s2) throws DriverException2 {
+    public int verifyWithOptions(final Certificate3 certificate, final String s, final int options, final String s2) throws DriverException2 {
         this.options = options;
-        return this.runVerification(certificate3, s, s2);
+        return this.runVerification(certificate, s, s2);
     }
     
     /**
@@ -52,12 +52,12 @@ public class CertificateChainVerifier implements CertificateListener
      * callbacks change. If the callbacks set no trust and no error, the chain is then walked
      * against the trusted set.
      */
-    public int runVerification(final Certificate3 certificate3, final String s, final String s2) throws DriverException2 {
+    public int runVerification(final Certificate3 certificate, final String s, final String s2) throws DriverException2 {
         final CertificateManager manager = new CertificateManager(this, this);
         this.certBytes = null;
         this.trusted = false;
         this.status = 0;
-        manager.setCertificate(certificate3);
+        manager.setCertificate(certificate);
         manager.showCertificateChain();
         if (this.status == 0 && !this.trusted) {
             this.buildChain(this.certBytes, this.certificates);
@@ -84,20 +84,20 @@ public class CertificateChainVerifier implements CertificateListener
                     CertificateChainVerifier.defaultTrustedCerts = new Vector();
                 }
                 try {
-                    final String property = System.getProperty("javax.net.ssl.trustStore");
-                    final String property2 = System.getProperty("javax.net.ssl.trustStorePassword");
-                    String obj;
-                    if (!StringUtils3.isNullOrEmpty(property)) {
-                        obj = property;
+                    final String trustStorePath = System.getProperty("javax.net.ssl.trustStore");
+                    final String trustStorePassword = System.getProperty("javax.net.ssl.trustStorePassword");
+                    String storePath;
+                    if (!StringUtils3.isNullOrEmpty(trustStorePath)) {
+                        storePath = trustStorePath;
                     }
                     else {
                         // Uses a backslash separator, so the default path is built in Windows
                         // form.
-                        obj = FileNameUtil.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
+                        storePath = FileNameUtil.combine(System.getProperty("java.home"), "lib\\security\\cacerts");
                     }
-                    manager.setStore(StringUtils3.toBytes(obj));
-                    if (!StringUtils3.isNullOrEmpty(property2)) {
-                        manager.setStorePassword(property2);
+                    manager.setStore(StringUtils3.toBytes(storePath));
+                    if (!StringUtils3.isNullOrEmpty(trustStorePassword)) {
+                        manager.setStorePassword(trustStorePassword);
                     }
                     try {
                         manager.setStoreType(4);
@@ -122,9 +122,9 @@ public class CertificateChainVerifier implements CertificateListener
                     CertificateChainVerifier.defaultTrustedCerts = new Vector();
                 }
                 try {
-                    final TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                    instance.init((KeyStore)null);
-                    final TrustManager[] trustManagers = instance.getTrustManagers();
+                    final TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                    factory.init((KeyStore)null);
+                    final TrustManager[] trustManagers = factory.getTrustManagers();
                     if (trustManagers.length > 0) {
                         final X509Certificate[] acceptedIssuers = ((X509TrustManager)trustManagers[0]).getAcceptedIssuers();
                         for (int i = 0; i < acceptedIssuers.length; ++i) {
@@ -146,16 +146,16 @@ public class CertificateChainVerifier implements CertificateListener
     }
     
     @Override
-    public void onChainCertificate(final byte[] certBytes, final String s, final String s2, final String s3, final int n, final int options) {
+    public void onChainCertificate(final byte[] certBytes, final String subject, final String issuer, final String serialNumber, final int certificateStatus, final int size) {
         // Once a chain certificate has matched, later callbacks for that chain change nothing.
         if (this.trusted) {
             return;
         }
-        this.status = n;
+        this.status = certificateStatus;
         this.certBytes = certBytes;
         // Option 0x10 clears bit 0x20 for a self-issued certificate, where subject equals issuer.
         // Option 0x1 clears bit 0x1.
-        if ((this.options & 0x10) == 0x10 && s.equals(s2)) {
+        if ((this.options & 0x10) == 0x10 && subject.equals(issuer)) {
             this.status &= 0xFFFFFFDF;
         }
         if ((this.options & 0x1) == 0x1) {
@@ -165,11 +165,11 @@ public class CertificateChainVerifier implements CertificateListener
             for (int i = 0; i < this.certificates.size(); ++i) {
                 final X509Certificate certificate = (X509Certificate)this.certificates.get(i);
                 try {
-                    if (!this.matchesCertificate(certBytes, s, s2, s3, certificate)) {
+                    if (!this.matchesCertificate(certBytes, subject, issuer, serialNumber, certificate)) {
                         // Without an exact match, a trusted certificate whose subject is this
                         // certificate's issuer and which signed it still counts, but a self-named
                         // issuer must also verify its own signature.
-                        if (certificate.getSubjectDN().getName().equals(s2) && CertificateUtil2.isSignedBy(certBytes, certificate.getEncoded())) {
+                        if (certificate.getSubjectDN().getName().equals(issuer) && CertificateUtil2.isSignedBy(certBytes, certificate.getEncoded())) {
                             boolean signed = true;
                             if (certificate.getSubjectDN().getName().equals(certificate.getIssuerDN().getName())) {
                                 signed = CertificateUtil2.isSignedBy(certificate.getEncoded(), certificate.getEncoded());
@@ -194,13 +194,13 @@ public class CertificateChainVerifier implements CertificateListener
     }
     
     @Override
-    public void onStoreCertificate(final byte[] obj, final String s, final String s2, final String s3, final boolean b) {
+    public void onStoreCertificate(final byte[] encoded, final String subject, final String issuer, final String serialNumber, final boolean keyEntry) {
         // onStoreCertificate assumes getTrustedCertificates has already created subjectNames; duplicate
         // subjects keep their first entry.
-        if (!this.subjectNames.containsKey(s)) {
-            MapUtil.put(this.subjectNames, s, this.encodeDistinguishedName(s));
+        if (!this.subjectNames.containsKey(subject)) {
+            MapUtil.put(this.subjectNames, subject, this.encodeDistinguishedName(subject));
             if (this.loadingDefaults) {
-                CertificateChainVerifier.defaultTrustedCerts.add(CertificateUtil2.parseCertificate(obj));
+                CertificateChainVerifier.defaultTrustedCerts.add(CertificateUtil2.parseCertificate(encoded));
             }
         }
     }
@@ -210,50 +210,50 @@ public class CertificateChainVerifier implements CertificateListener
     }
     
     // Builds the DER encoding of a distinguished name such as "CN=x, O=y".
-    private byte[] encodeDistinguishedName(final String s) {
+    private byte[] encodeDistinguishedName(final String name) {
         final DerWriter dataWriter = new DerWriter();
-        final StringBuffer sb = new StringBuffer();
-        final StringBuffer sb2 = new StringBuffer();
-        boolean b = true;
-        boolean b2 = false;
-        boolean b3 = false;
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (b) {
-                if (char1 == '=') {
-                    b = false;
+        final StringBuffer type = new StringBuffer();
+        final StringBuffer value = new StringBuffer();
+        boolean inType = true;
+        boolean inQuotes = false;
+        boolean attributeEnd = false;
+        for (int i = 0; i < name.length(); ++i) {
+            final char c = name.charAt(i);
+            if (inType) {
+                if (c == '=') {
+                    inType = false;
                 }
-                else if (char1 != ' ') {
-                    sb.append(char1);
+                else if (c != ' ') {
+                    type.append(c);
                 }
             }
             else {
-                if (b2) {
-                    if (char1 == '\"') {
-                        b2 = false;
+                if (inQuotes) {
+                    if (c == '\"') {
+                        inQuotes = false;
                     }
                     else {
-                        sb2.append(char1);
+                        value.append(c);
                     }
                 }
-                else if (char1 == '\"') {
-                    b2 = true;
+                else if (c == '\"') {
+                    inQuotes = true;
                 }
-                else if (char1 == ',') {
-                    b = true;
-                    b3 = true;
+                else if (c == ',') {
+                    inType = true;
+                    attributeEnd = true;
                 }
                 else {
-                    sb2.append(char1);
+                    value.append(c);
                 }
-                if (i == s.length() - 1) {
-                    b3 = true;
+                if (i == name.length() - 1) {
+                    attributeEnd = true;
                 }
-                if (b3) {
-                    dataWriter.append(this.wrapSequence(this.buildAttribute(sb.toString(), sb2.toString())));
-                    sb2.setLength(0);
-                    sb.setLength(0);
-                    b3 = false;
+                if (attributeEnd) {
+                    dataWriter.append(this.wrapSequence(this.buildAttribute(type.toString(), value.toString())));
+                    value.setLength(0);
+                    type.setLength(0);
+                    attributeEnd = false;
                 }
             }
         }
@@ -262,38 +262,38 @@ public class CertificateChainVerifier implements CertificateListener
         return dataWriter.toByteArray();
     }
     
-    private DerWriter wrapSequence(final DerWriter dataWriter) {
-        final DerWriter dataWriter2 = new DerWriter();
+    private DerWriter wrapSequence(final DerWriter attribute) {
+        final DerWriter rdn = new DerWriter();
         // 49 is the SET tag (0x31); each attribute becomes its own single-element RDN.
-        dataWriter2.append(dataWriter);
-        dataWriter2.wrap(49);
-        return dataWriter2;
+        rdn.append(attribute);
+        rdn.wrap(49);
+        return rdn;
     }
     
-    private DerWriter buildAttribute(final String s, final String s2) {
+    private DerWriter buildAttribute(final String type, final String value) {
         final DerWriter dataWriter = new DerWriter();
-        final String oid = this.resolveOid(s);
+        final String oid = this.resolveOid(type);
         dataWriter.writeOid(oid);
-        dataWriter.write(StringUtils3.getBytes(s2), this.oidToTag(oid));
+        dataWriter.write(StringUtils3.getBytes(value), this.oidToTag(oid));
         dataWriter.wrap(0x30);
         return dataWriter;
     }
     
-    private String resolveOid(final String s) {
-        String s2 = (String)MapUtil.get(this.nameAliases, s);
-        if (s2 == null) {
+    private String resolveOid(final String type) {
+        String oid = (String)MapUtil.get(this.nameAliases, type);
+        if (oid == null) {
             // Keys with no alias are used as they stand, so a numeric OID may be given directly.
-            s2 = s;
+            oid = type;
         }
-        return s2;
+        return oid;
     }
     
     // ASN.1 string tag for the attribute: PrintableString, IA5String or UTF8String.
-    private int oidToTag(final String s) {
-        if (s.equals("2.5.4.6") || s.equals("2.5.4.5") || s.equals("1.2.840.113549.1.9.8")) {
+    private int oidToTag(final String oid) {
+        if (oid.equals("2.5.4.6") || oid.equals("2.5.4.5") || oid.equals("1.2.840.113549.1.9.8")) {
             return 19;
         }
-        if (s.equals("1.2.840.113549.1.9.1") || s.equals("0.9.2342.19200300.100.1.2.25") || s.equals("0.9.2342.19200300.100.1.3") || s.equals("1.2.840.113549.1.9.2")) {
+        if (oid.equals("1.2.840.113549.1.9.1") || oid.equals("0.9.2342.19200300.100.1.2.25") || oid.equals("0.9.2342.19200300.100.1.3") || oid.equals("1.2.840.113549.1.9.2")) {
             return 22;
         }
         return 12;
@@ -317,11 +317,11 @@ public class CertificateChainVerifier implements CertificateListener
         MapUtil.put(this.nameAliases, "UNSTRUCTUREDADDRESS", "1.2.840.113549.1.9.2");
     }
     
-    private boolean matchesCertificate(final byte[] array, final String s, final String s2, final String s3, final X509Certificate x509Certificate) throws Exception {
-        final String name = x509Certificate.getSubjectDN().getName();
-        final String name2 = x509Certificate.getIssuerDN().getName();
-        final String string = x509Certificate.getSerialNumber().toString();
-        return s.equals(name) && s2.equals(name2) && s3.equals(string) && StringUtils3.bytesEqual(array, x509Certificate.getEncoded());
+    private boolean matchesCertificate(final byte[] encoded, final String subject, final String issuer, final String serialNumber, final X509Certificate candidate) throws Exception {
+        final String candidateSubject = candidate.getSubjectDN().getName();
+        final String candidateIssuer = candidate.getIssuerDN().getName();
+        final String candidateSerialNumber = candidate.getSerialNumber().toString();
+        return subject.equals(candidateSubject) && issuer.equals(candidateIssuer) && serialNumber.equals(candidateSerialNumber) && StringUtils3.bytesEqual(encoded, candidate.getEncoded());
     }
     
     /**
@@ -329,11 +329,11 @@ public class CertificateChainVerifier implements CertificateListener
      * the working list, so no certificate is visited twice. Success ends at a self-named issuer
      * and leaves status unchanged.
      */
-    private void buildChain(final byte[] array, Vector vector) throws DriverException2 {
+    private void buildChain(final byte[] certificateBytes, Vector candidates) throws DriverException2 {
         if (this.certBytes == null || this.certBytes.length == 0) {
             throw new DriverException2(32, "Cannot find certificate chain.");
         }
-        if (vector == null) {
+        if (candidates == null) {
             synchronized (CertificateChainVerifier.trustStoreLock) {
                 if (CertificateChainVerifier.defaultTrustedCerts == null) {
                     try {
@@ -343,23 +343,23 @@ public class CertificateChainVerifier implements CertificateListener
                 }
                 // When no list was supplied, the shared defaults are copied under the lock, so
                 // removals during the walk do not change them.
-                vector = new Vector();
-                vector.addAll(CertificateChainVerifier.defaultTrustedCerts);
+                candidates = new Vector();
+                candidates.addAll(CertificateChainVerifier.defaultTrustedCerts);
             }
         }
-        final X509Certificate certificate = CertificateUtil2.parseCertificate(array);
-        for (int i = 0; i < vector.size(); ++i) {
+        final X509Certificate certificate = CertificateUtil2.parseCertificate(certificateBytes);
+        for (int i = 0; i < candidates.size(); ++i) {
             try {
-                final X509Certificate x509Certificate = (X509Certificate)vector.get(i);
-                final String name = x509Certificate.getSubjectDN().getName();
-                final String name2 = x509Certificate.getIssuerDN().getName();
+                final X509Certificate x509Certificate = (X509Certificate)candidates.get(i);
+                final String subject = x509Certificate.getSubjectDN().getName();
+                final String issuer = x509Certificate.getIssuerDN().getName();
                 final byte[] encoded = x509Certificate.getEncoded();
-                if (name.equalsIgnoreCase(certificate.getIssuerDN().getName()) && CertificateUtil2.isSignedBy(array, encoded)) {
-                    if (name2.equalsIgnoreCase(name)) {
+                if (subject.equalsIgnoreCase(certificate.getIssuerDN().getName()) && CertificateUtil2.isSignedBy(certificateBytes, encoded)) {
+                    if (issuer.equalsIgnoreCase(subject)) {
                         return;
                     }
-                    vector.remove(i);
-                    this.buildChain(encoded, vector);
+                    candidates.remove(i);
+                    this.buildChain(encoded, candidates);
                     return;
                 }
             }
