@@ -216,11 +216,11 @@ public class CacheStatementExecutor extends BaseStatement2 {
 
 	@Override
 	protected IResultSet wrapResultSet(final IResultSet set) throws Exception {
-		final long s = set.getRowsAffected();
+		final long rowsAffected = set.getRowsAffected();
 		if (this.parser.getCache() != null) {
-			this.connection.log(1, LogCategory.CACHE, MessageFormatter.format("Cache: {0} rows inserted or updated.", s));
+			this.connection.log(1, LogCategory.CACHE, MessageFormatter.format("Cache: {0} rows inserted or updated.", rowsAffected));
 		} else if (this.connection.isStatisticsEnabled()) {
-			CriteriaUtil.logExecution(this.connection, this.parser, this.executionMode, s, this.startTime);
+			CriteriaUtil.logExecution(this.connection, this.parser, this.executionMode, rowsAffected, this.startTime);
 		}
 		final IResultSet wrapResultSet = super.wrapResultSet(set);
 		this.connection.getLastResult().recordExecution(this.getTable2(), this.parser, wrapResultSet);
@@ -333,27 +333,28 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	}
 
 	/**
-	 * This replaces, in place, each name in array2 that matches a column name case-insensitively
-	 * with that column's alias, and leaves the other names unchanged. A null array2 is returned as
-	 * null. The array must not be empty, since array[0] is read before any length check.
+	 * This replaces, in place, each name in names that matches a column name case-insensitively
+	 * with that column's alias, and leaves the other names unchanged. A null names array is
+	 * returned as null. The columns array must not be empty, since columns[0] is read before any
+	 * length check.
 	 */
-	private static String[] aliasColumns(final ColumnInfo[] array, final String[] array2) {
-		if (array2 == null) {
+	private static String[] aliasColumns(final ColumnInfo[] columns, final String[] names) {
+		if (names == null) {
 			return null;
 		}
-		for (int i = 0; i < array2.length; ++i) {
+		for (int i = 0; i < names.length; ++i) {
 			int j = 0;
-			while (!StringUtils3.equalsIgnoreCase(array2[i], array[j].getColumnName())) {
+			while (!StringUtils3.equalsIgnoreCase(names[i], columns[j].getColumnName())) {
 				++j;
-				if (j >= array.length) {
+				if (j >= columns.length) {
 					break;
 				}
 			}
-			if (j < array.length) {
-				array2[i] = array[j].getColumnAlias();
+			if (j < columns.length) {
+				names[i] = columns[j].getColumnAlias();
 			}
 		}
-		return array2;
+		return names;
 	}
 
 	private SqlCacheStatement applySchemaDefaults(final SqlCacheStatement sqlCacheStatement) throws Exception {
@@ -365,16 +366,16 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		return sqlCacheStatement;
 	}
 
-	private IResultSet openTransaction(final String s) throws Exception {
-		if (StringUtils3.isNullOrEmpty(s)) {
+	private IResultSet openTransaction(final String transactionId) throws Exception {
+		if (StringUtils3.isNullOrEmpty(transactionId)) {
 			throw ErrorFactory4.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		// The check, the connect and the put all happen under one lock on the shared map, so two
 		// statements cannot open the same transaction id at the same time.
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
-			final String key = StringUtils3.toKey(s);
+			final String key = StringUtils3.toKey(transactionId);
 			if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
-				throw ErrorFactory4.create("ExecutionException", "Transaction [{0}] is already open.", new Object[] { s });
+				throw ErrorFactory4.create("ExecutionException", "Transaction [{0}] is already open.", new Object[] { transactionId });
 			}
 			// The transaction gets its own connection with auto-commit turned off. It stays in the
 			// map until a commit or rollback statement disconnects it and removes it.
@@ -384,19 +385,19 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			CacheStatementExecutor.accessByTransactionId.put(key, access);
 		}
 		if (this.logger != null) {
-			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is opened.", s);
+			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is opened.", transactionId);
 		}
 		return new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	}
 
-	private IResultSet commitTransaction(final String s) throws Exception {
-		if (StringUtils3.isNullOrEmpty(s)) {
+	private IResultSet commitTransaction(final String transactionId) throws Exception {
+		if (StringUtils3.isNullOrEmpty(transactionId)) {
 			throw ErrorFactory4.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
-			final String key = StringUtils3.toKey(s);
+			final String key = StringUtils3.toKey(transactionId);
 			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
-				throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
+				throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { transactionId });
 			}
 			final IDataAccess dataAccess = CacheStatementExecutor.accessByTransactionId.get(key);
 			dataAccess.commitTransaction();
@@ -406,19 +407,19 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			CacheStatementExecutor.accessByTransactionId.remove(key);
 		}
 		if (this.logger != null) {
-			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is committed.", s);
+			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is committed.", transactionId);
 		}
 		return new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	}
 
-	private IResultSet rollbackTransaction(final String s) throws Exception {
-		if (StringUtils3.isNullOrEmpty(s)) {
+	private IResultSet rollbackTransaction(final String transactionId) throws Exception {
+		if (StringUtils3.isNullOrEmpty(transactionId)) {
 			throw ErrorFactory4.create("ExecutionException", "Transaction Id was missing.", new Object[0]);
 		}
 		synchronized (CacheStatementExecutor.accessByTransactionId) {
-			final String key = StringUtils3.toKey(s);
+			final String key = StringUtils3.toKey(transactionId);
 			if (!CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
-				throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { s });
+				throw ErrorFactory4.create("ExecutionException", "The transaction [{0}] does not exist.", new Object[] { transactionId });
 			}
 			final IDataAccess dataAccess = CacheStatementExecutor.accessByTransactionId.get(key);
 			dataAccess.rollbackTransaction();
@@ -427,16 +428,16 @@ public class CacheStatementExecutor extends BaseStatement2 {
 			CacheStatementExecutor.accessByTransactionId.remove(key);
 		}
 		if (this.logger != null) {
-			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is rollbacked.", s);
+			this.logger.log(3, LogCategory.TRANSACTION.withConnId(this.connection.getConnectionId()), "The transaction '{0}' is rollbacked.", transactionId);
 		}
 		return new ResultSetBuilder2(this.connection, null).limitRows(0).getResultSet();
 	}
 
-	private IResultSet renameTable(final SqlTable table, final String s) throws Exception {
-		if (table == null || StringUtils3.isNullOrEmpty(table.getName()) || StringUtils3.isNullOrEmpty(s)) {
+	private IResultSet renameTable(final SqlTable table, final String newTableName) throws Exception {
+		if (table == null || StringUtils3.isNullOrEmpty(table.getName()) || StringUtils3.isNullOrEmpty(newTableName)) {
 			throw new Exception("Cannot rename table without original name and new name");
 		}
-		final ReNameTableAction reNameTableAction = new ReNameTableAction(SqlTable.createBuilder(s).build());
+		final ReNameTableAction reNameTableAction = new ReNameTableAction(SqlTable.createBuilder(newTableName).build());
 		final SqlAlterTableStatement statement = new SqlAlterTableStatement(null);
 		statement.setAlterTableAction(reNameTableAction);
 		statement.setTable(table);
@@ -465,37 +466,37 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 * Without a transfer access, the query runs through a new statement on this connection. The
 	 * flag b selects unparsed pass-through text over parsed SQL.
 	 */
-	private IResultSet executeRaw(final String s, final QueryParameterCollection queryParameterCollection, final int executionMode, final boolean b) throws Exception {
+	private IResultSet executeRaw(final String query, final QueryParameterCollection queryParameters, final int executionMode, final boolean passThrough) throws Exception {
 		if (this.transferAccess == null) {
-			BaseStatement2 baseStatement2;
-			if (b) {
-				baseStatement2 = new PassThroughQuery();
-				baseStatement2.setConnection(this.connection);
-				baseStatement2.setParser(new SqlParser(s, null, StatementType.UNPARSED));
-				baseStatement2.setResultSetType(1);
-				baseStatement2.updateTable();
+			BaseStatement2 queryStatement;
+			if (passThrough) {
+				queryStatement = new PassThroughQuery();
+				queryStatement.setConnection(this.connection);
+				queryStatement.setParser(new SqlParser(query, null, StatementType.UNPARSED));
+				queryStatement.setResultSetType(1);
+				queryStatement.updateTable();
 			} else {
-				baseStatement2 = new SqlStatementFactory().createStatement(this.connection, 1, s);
-				if (baseStatement2 instanceof SelectQueryBase) {
-					((SelectQueryBase)baseStatement2).setCacheMode(1);
+				queryStatement = new SqlStatementFactory().createStatement(this.connection, 1, query);
+				if (queryStatement instanceof SelectQueryBase) {
+					((SelectQueryBase)queryStatement).setCacheMode(1);
 				}
 			}
-			baseStatement2.setTimeout(this.cacheState.cacheTimeout);
-			baseStatement2.setExecutionMode(executionMode);
-			return baseStatement2.execute(queryParameterCollection);
+			queryStatement.setTimeout(this.cacheState.cacheTimeout);
+			queryStatement.setExecutionMode(executionMode);
+			return queryStatement.execute(queryParameters);
 		}
-		if (b) {
-			this.statement = this.transferAccess.createStatement(new SQLQuery(new SqlParser(s, null, StatementType.UNPARSED), 1));
+		if (passThrough) {
+			this.statement = this.transferAccess.createStatement(new SQLQuery(new SqlParser(query, null, StatementType.UNPARSED), 1));
 		} else {
-			this.statement = this.transferAccess.createStatement(new SQLQuery(SqlParser.Parse(s), 1));
+			this.statement = this.transferAccess.createStatement(new SQLQuery(SqlParser.Parse(query), 1));
 		}
 		this.statement.setTimeout(this.cacheState.cacheTimeout);
 		// A JDBC transfer with change capture enabled goes through a transfer context that carries
 		// the capture settings.
 		if (this.captureEnabled && this.transferAccess instanceof JdbcDataAccess) {
-			return ((JdbcDataAccess)this.transferAccess).createTransferContext(this.cacheState.locked, this.cacheState.enableNull, this.cacheState.pooled).executeQuery(this.statement, queryParameterCollection);
+			return ((JdbcDataAccess)this.transferAccess).createTransferContext(this.cacheState.locked, this.cacheState.enableNull, this.cacheState.pooled).executeQuery(this.statement, queryParameters);
 		}
-		return this.transferAccess.executeQuery(this.statement, queryParameterCollection, executionMode);
+		return this.transferAccess.executeQuery(this.statement, queryParameters, executionMode);
 	}
 
 	private IResultSet fetchLive() throws Exception {
@@ -682,17 +683,17 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 */
 	private String generateCacheId() {
 		if (StringUtils3.isNullOrEmpty(this.cacheState.catalogName)) {
-			final String registerStatement = ConnectionRegistry.registerStatement(this, DateTimeValue.current());
-			ConnectionRegistry.setEnabled(registerStatement, true);
-			this.cacheState.catalogName = registerStatement;
-			return registerStatement;
+			final String cacheId = ConnectionRegistry.registerStatement(this, DateTimeValue.current());
+			ConnectionRegistry.setEnabled(cacheId, true);
+			this.cacheState.catalogName = cacheId;
+			return cacheId;
 		}
 		return null;
 	}
 
-	private void releaseCache(final String s) {
-		if (!StringUtils3.isNullOrEmpty(s)) {
-			ConnectionRegistry.unregister(s);
+	private void releaseCache(final String cacheId) {
+		if (!StringUtils3.isNullOrEmpty(cacheId)) {
+			ConnectionRegistry.unregister(cacheId);
 		}
 	}
 
@@ -724,9 +725,9 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		throw new Exception("Unable to cast the Transfer to IDataAccess");
 	}
 
-	private IDataAccess findTransaction(final String s) {
-		if (!StringUtils3.isNullOrEmpty(s)) {
-			final String key = StringUtils3.toKey(s);
+	private IDataAccess findTransaction(final String transactionId) {
+		if (!StringUtils3.isNullOrEmpty(transactionId)) {
+			final String key = StringUtils3.toKey(transactionId);
 			synchronized (CacheStatementExecutor.accessByTransactionId) {
 				if (CacheStatementExecutor.accessByTransactionId.containsKey(key)) {
 					return CacheStatementExecutor.accessByTransactionId.get(key);
@@ -744,24 +745,24 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 */
 	private ITransformEvents buildTransformEvents(final AlterHelper dataContext) {
 		ITransformEvents chainedTransformEvents = this.transformEvents;
-		final boolean b = this.cacheState.maxRows > 0 || this.cacheState.verbose;
-		final boolean b2 = dataContext instanceof BaseConnector;
-		if (b || b2) {
+		final boolean limited = this.cacheState.maxRows > 0 || this.cacheState.verbose;
+		final boolean toConnector = dataContext instanceof BaseConnector;
+		if (limited || toConnector) {
 			final ColumnTransformEvents columnTransformEvents = new ColumnTransformEvents();
-			if (b) {
+			if (limited) {
 				columnTransformEvents.setTransformDepth(this.cacheState.maxRows);
 				columnTransformEvents.setTransformEnabled(this.cacheState.verbose);
 			}
-			if (b2) {
+			if (toConnector) {
 				String value = null;
 				final SQLQuery sqlQuery = new SQLQuery(SqlParser.Parse("SELECT [VALUE] FROM [SYS_SQLINFO] WHERE [NAME] = 'IDENTIFIER_PATTERN'"), 1, null, null);
 				IDataStatement statement = null;
-				IResultSet executeQuery = null;
+				IResultSet rows = null;
 				try {
 					statement = ((BaseConnector)dataContext).createStatement(sqlQuery);
-					executeQuery = ((BaseConnector)dataContext).executeQuery(statement, null, 0);
-					if (executeQuery.next()) {
-						value = (String)executeQuery.getValue(0, 12);
+					rows = ((BaseConnector)dataContext).executeQuery(statement, null, 0);
+					if (rows.next()) {
+						value = (String)rows.getValue(0, 12);
 					}
 				} catch (Exception ex) {
 					if (this.logger != null) {
@@ -769,8 +770,8 @@ public class CacheStatementExecutor extends BaseStatement2 {
 					}
 				} finally {
 					try {
-						if (executeQuery != null) {
-							executeQuery.close();
+						if (rows != null) {
+							rows.close();
 						}
 					} catch (Exception ex2) {}
 					try {
@@ -797,49 +798,49 @@ public class CacheStatementExecutor extends BaseStatement2 {
 	 * error code and error message. The error code is an empty string when an error is present,
 	 * and both error fields are null when there is none.
 	 */
-	private static IResultSet buildResultSet(final BatchResult columnMapping2, final ConnectionContext clusterManagerFactory, final Object o, final String s) throws Exception {
-		final Vector<Object> vector = new Vector<Object>();
-		vector.add(o);
-		vector.add(Integer.valueOf(columnMapping2.successCount));
-		vector.add(s);
-		if (columnMapping2.lastError != null) {
-			vector.add("");
-			vector.add(StringUtils3.getErrorMessage(columnMapping2.lastError));
+	private static IResultSet buildResultSet(final BatchResult result, final ConnectionContext context, final Object lastRecordMaxTime, final String lastPrimaryKey) throws Exception {
+		final Vector<Object> row = new Vector<Object>();
+		row.add(lastRecordMaxTime);
+		row.add(Integer.valueOf(result.successCount));
+		row.add(lastPrimaryKey);
+		if (result.lastError != null) {
+			row.add("");
+			row.add(StringUtils3.getErrorMessage(result.lastError));
 		} else {
-			vector.add(null);
-			vector.add(null);
+			row.add(null);
+			row.add(null);
 		}
-		final ColumnInfo[] array = new ColumnInfo[5];
-		int n = 0;
-		array[n++] = columnInfo(0, "LAST_RECORD_MAX_TIME", 93, 0);
-		array[n++] = columnInfo(1, "AFFECTED_ROWS", 4, 0);
-		array[n++] = columnInfo(2, "LAST_PRIMARY_KEY", 12, 2000);
-		array[n++] = columnInfo(3, "LAST_ERROR_CODE", 12, 50);
-		array[n++] = columnInfo(4, "LAST_ERROR_MESSAGE", 12, 2000);
-		final Vector<Vector<Object>> vector2 = new Vector<Vector<Object>>();
-		vector2.add(vector);
-		final ValueResultSet set = new ValueResultSet(clusterManagerFactory, array, vector2);
-		set.setRowsAffected(columnMapping2.successCount);
-		set.initialize();
-		return set;
+		final ColumnInfo[] columns = new ColumnInfo[5];
+		int index = 0;
+		columns[index++] = columnInfo(0, "LAST_RECORD_MAX_TIME", 93, 0);
+		columns[index++] = columnInfo(1, "AFFECTED_ROWS", 4, 0);
+		columns[index++] = columnInfo(2, "LAST_PRIMARY_KEY", 12, 2000);
+		columns[index++] = columnInfo(3, "LAST_ERROR_CODE", 12, 50);
+		columns[index++] = columnInfo(4, "LAST_ERROR_MESSAGE", 12, 2000);
+		final Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
+		rows.add(row);
+		final ValueResultSet resultSet = new ValueResultSet(context, columns, rows);
+		resultSet.setRowsAffected(result.successCount);
+		resultSet.initialize();
+		return resultSet;
 	}
 
-	private static MetaInfo columnInfo(final int n, final String s, final int n2, final int n3) {
-		return new MetaInfo(n, "", "", "", "", s, s, n2, 0, n3, 0, 0, false, false, false, true, true, false, false, null, null, null);
+	private static MetaInfo columnInfo(final int ordinal, final String name, final int dataType, final int columnSize) {
+		return new MetaInfo(ordinal, "", "", "", "", name, name, dataType, 0, columnSize, 0, 0, false, false, false, true, true, false, false, null, null, null);
 	}
 
 	/**
 	 * Option names are lower-cased, so a repeated name in a different case overwrites the earlier
 	 * one. An empty or null collection gives null.
 	 */
-	private static Hashtable<String, String> toOptionMap(final SqlCollection<SqlCacheOption> sqlCollection) {
-		Hashtable<String, String> hashtable = null;
-		if (sqlCollection != null && sqlCollection.size() > 0) {
-			hashtable = new Hashtable<String, String>();
-			for (final SqlCacheOption sqlCacheOption : sqlCollection) {
-				hashtable.put(sqlCacheOption.getOpName().toLowerCase(), sqlCacheOption.getOpValue().evaluate().getValueAsString(""));
+	private static Hashtable<String, String> toOptionMap(final SqlCollection<SqlCacheOption> options) {
+		Hashtable<String, String> optionMap = null;
+		if (options != null && options.size() > 0) {
+			optionMap = new Hashtable<String, String>();
+			for (final SqlCacheOption sqlCacheOption : options) {
+				optionMap.put(sqlCacheOption.getOpName().toLowerCase(), sqlCacheOption.getOpValue().evaluate().getValueAsString(""));
 			}
 		}
-		return hashtable;
+		return optionMap;
 	}
 }
