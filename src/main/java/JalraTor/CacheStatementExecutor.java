@@ -25,6 +25,7 @@ import cdata.sql.SqlStatement;
 import cdata.sql.SqlTable;
 import cdata.sql.StatementType;
 
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -812,11 +813,11 @@ public class CacheStatementExecutor extends BaseStatement2 {
 		}
 		final ColumnInfo[] columns = new ColumnInfo[5];
 		int index = 0;
-		columns[index++] = columnInfo(0, "LAST_RECORD_MAX_TIME", 93, 0);
-		columns[index++] = columnInfo(1, "AFFECTED_ROWS", 4, 0);
-		columns[index++] = columnInfo(2, "LAST_PRIMARY_KEY", 12, 2000);
-		columns[index++] = columnInfo(3, "LAST_ERROR_CODE", 12, 50);
-		columns[index++] = columnInfo(4, "LAST_ERROR_MESSAGE", 12, 2000);
+		columns[index++] = columnInfo(0, "LAST_RECORD_MAX_TIME", Types.TIMESTAMP, 0);
+		columns[index++] = columnInfo(1, "AFFECTED_ROWS", Types.INTEGER, 0);
+		columns[index++] = columnInfo(2, "LAST_PRIMARY_KEY", Types.VARCHAR, 2000);
+		columns[index++] = columnInfo(3, "LAST_ERROR_CODE", Types.VARCHAR, 50);
+		columns[index++] = columnInfo(4, "LAST_ERROR_MESSAGE", Types.VARCHAR, 2000);
 		final Vector<Vector<Object>> rows = new Vector<Vector<Object>>();
 		rows.add(row);
 		final ValueResultSet resultSet = new ValueResultSet(context, columns, rows);
