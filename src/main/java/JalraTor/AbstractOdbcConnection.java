@@ -108,10 +108,10 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   protected void checkCursorSettings(int resultSetType, int resultSetConcurrency, int resultSetHoldability)
     throws SQLException
   {
-    if ((resultSetType != 1003) && (resultSetType != 1004)) {
+    if ((resultSetType != ResultSet.TYPE_FORWARD_ONLY) && (resultSetType != ResultSet.TYPE_SCROLL_INSENSITIVE)) {
       throw SqlExceptions.createErrorException("This driver only supports TYPE_FORWARD_ONLY cursors.");
     }
-    if (resultSetHoldability != 2) {
+    if (resultSetHoldability != ResultSet.CLOSE_CURSORS_AT_COMMIT) {
       throw SqlExceptions.createErrorException("This driver only supports closing cursors at commit.");
     }
   }
@@ -277,7 +277,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   {
     // Defaults are forward-only (1003), read-only (1007) and close-at-commit (2), the only
     // combination checkCursorSettings accepts.
-    OdbcStatement statement = (OdbcStatement)createClassFactory().createStatement(this, 1003, 1007, 2);
+    OdbcStatement statement = (OdbcStatement)createClassFactory().createStatement(this, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.CLOSE_CURSORS_AT_COMMIT);
     registerStatement(statement);
     if (this.driver.getLoggingHandler() != null) {
       return (Statement)LoggingInvocationHandler.wrap(statement, this.driver.getLoggingHandler(), this.driver.isLoggerMeasureTime());
@@ -291,7 +291,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   public PreparedStatement prepareStatement(String sql)
     throws SQLException
   {
-    OdbcPreparedStatement statement = (OdbcPreparedStatement)createClassFactory().createPreparedStatement(sql, this, 2, 1003, 1007, 2);
+    OdbcPreparedStatement statement = (OdbcPreparedStatement)createClassFactory().createPreparedStatement(sql, this, 2, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.CLOSE_CURSORS_AT_COMMIT);
     registerStatement(statement);
     if (this.driver.getLoggingHandler() != null) {
       return (PreparedStatement)LoggingInvocationHandler.wrap(statement, this.driver.getLoggingHandler(), this.driver.isLoggerMeasureTime());
@@ -307,7 +307,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   {
     // initializeCall runs before registration, so a call that fails to initialize is never
     // tracked.
-    CallableStatementWrapper statement = (CallableStatementWrapper)createClassFactory().createCallableStatement(sql, this, 1003, 1007, 2);
+    CallableStatementWrapper statement = (CallableStatementWrapper)createClassFactory().createCallableStatement(sql, this, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, ResultSet.CLOSE_CURSORS_AT_COMMIT);
     statement.initializeCall();
     registerStatement(statement);
     if (this.driver.getLoggingHandler() != null) {
@@ -371,7 +371,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
       for (Statement statement : this.statements.values())
       {
         ResultSet resultSet = statement.getResultSet();
-        if ((resultSet != null) && (resultSet.getHoldability() == 2)) {
+        if ((resultSet != null) && (resultSet.getHoldability() == ResultSet.CLOSE_CURSORS_AT_COMMIT)) {
           resultSet.close();
         }
       }
@@ -490,7 +490,7 @@ public abstract class AbstractOdbcConnection implements NativeHandle, LogSink, C
   public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
     throws SQLException
   {
-    OdbcPreparedStatement statement = (OdbcPreparedStatement)createClassFactory().createPreparedStatement(sql, this, 2, resultSetType, resultSetConcurrency, 2);
+    OdbcPreparedStatement statement = (OdbcPreparedStatement)createClassFactory().createPreparedStatement(sql, this, 2, resultSetType, resultSetConcurrency, ResultSet.CLOSE_CURSORS_AT_COMMIT);
     registerStatement(statement);
     if (this.driver.getLoggingHandler() != null) {
       return (PreparedStatement)LoggingInvocationHandler.wrap(statement, this.driver.getLoggingHandler(), this.driver.isLoggerMeasureTime());
