@@ -384,7 +384,7 @@ class CacheTableWriter implements AlterHelper {
         query.IsNullable = true;
         // Types 12 and 1 are VARCHAR and CHAR; their size is multiplied by fetchSize, e.g. 50 * 4
         // gives 200.
-        if (columns[sql].getDataType() == 12 || columns[sql].getDataType() == 1) {
+        if (columns[sql].getDataType() == Types.VARCHAR || columns[sql].getDataType() == Types.CHAR) {
           query.ColumnSize = columns[sql].getColumnSize() * config.fetchSize + "";
         }
         if (config.count == 1) {
@@ -661,7 +661,7 @@ class CacheTableWriter implements AlterHelper {
         ColumnInfo col = columnArray[index];
         SqlColumnDefinition colDef = TableSqlHelper.toColumnDefinition(col);
         colDef.IsNullable = true;
-        if (col.getDataType() == 12 || col.getDataType() == 1) {
+        if (col.getDataType() == Types.VARCHAR || col.getDataType() == Types.CHAR) {
           // A size of -1 means unbounded, so it becomes Integer.MAX_VALUE instead of being
           // multiplied, which would give a negative size.
           if (col.getColumnSize() == -1) {
@@ -717,9 +717,9 @@ class CacheTableWriter implements AlterHelper {
       SqlCollection colDefs = new SqlCollection();
       SqlColumnDefinition colDef = TableSqlHelper.toColumnDefinition(columnNew);
       colDef.ColumnName = columnInCache.getColumnName();
-      if (columnNew.getDataType() == 12 || columnNew.getDataType() == 1) {
+      if (columnNew.getDataType() == Types.VARCHAR || columnNew.getDataType() == Types.CHAR) {
         colDef.ColumnSize = columnNew.getColumnSize() * fetchSize + "";
-      } else if (columnNew.getDataType() == 3) {
+      } else if (columnNew.getDataType() == Types.DECIMAL) {
         // For DECIMAL (3) the cached precision and scale are kept when they are larger, so
         // altering never shrinks them.
         if (columnInCache.getPrecision() > columnNew.getPrecision()) {
@@ -970,7 +970,7 @@ class CacheTableWriter implements AlterHelper {
     try {
       // TIMESTAMP (93) without IsLocalDateTime set maps to TIMESTAMP_TZ; otherwise
       // RealDbExtendDataType, when present, overrides the JDBC type.
-      if (columnNew.getDataType() == 93 && !StringUtils3.toBoolean(columnNew.getExtraInfo("IsLocalDateTime"), false)) {
+      if (columnNew.getDataType() == Types.TIMESTAMP && !StringUtils3.toBoolean(columnNew.getExtraInfo("IsLocalDateTime"), false)) {
         typeName = "TIMESTAMP_TZ";
       } else {
         int extendedType = -1;
@@ -1245,7 +1245,7 @@ class CacheTableWriter implements AlterHelper {
           }
 
           int columnSize;
-          if (change.sourceColumn.getDataType() != 12 && change.sourceColumn.getDataType() != 1) {
+          if (change.sourceColumn.getDataType() != Types.VARCHAR && change.sourceColumn.getDataType() != Types.CHAR) {
             columnSize = change.sourceColumn.getColumnSize();
           } else {
             columnSize = change.sourceColumn.getColumnSize() * config.fetchSize;

@@ -22,6 +22,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -76,7 +77,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
         ConfigurableStatement parameter = (ConfigurableStatement) parameters.getColumn(parameterIndex);
         if (parameter == null) {
             int jdbcType = SqlValueConverter.normalizeDateType(sqlType);
-            short cType = SqlValueConverter.isCharType(sqlType) || sqlType == 2 || sqlType == 3
+            short cType = SqlValueConverter.isCharType(sqlType) || sqlType == Types.NUMERIC || sqlType == Types.DECIMAL
                     ? (short) OdbcSql.SQL_C_CHAR
                     : SqlValueConverter.toOdbcType(sqlType, 1, OUT_BUFFER_SIZE);
             int size = SqlValueConverter.isCharOrBinaryType(sqlType) || cType == OdbcSql.SQL_C_CHAR ? OUT_BUFFER_SIZE : -1;

@@ -684,10 +684,10 @@ public class CdcSourceConfig extends JdbcDataAccess {
     @Override
     protected int mapJdbcType(int jdbcType) {
         // JDBC BIT (-7) is treated as BOOLEAN (16), and REAL (7) as DOUBLE (8).
-        if (jdbcType == -7)
-            return 16;
-        if (jdbcType == 7) {
-            return 8;
+        if (jdbcType == Types.BIT)
+            return Types.BOOLEAN;
+        if (jdbcType == Types.REAL) {
+            return Types.DOUBLE;
         }
         return super.mapJdbcType(jdbcType);
     }
