@@ -498,15 +498,15 @@ public class ColumnUtils {
 	public static int mapSqlType(int sqlType) {
 		switch (sqlType) {
 		case Types.TINYINT:
-		case 994:
+		case JdbcDataAccess.TYPE_UNSIGNED_TINYINT_CODE:
 			return Types.SMALLINT;
 		case Types.INTEGER:
-		case 1004:
+		case JdbcDataAccess.TYPE_UNSIGNED_INTEGER_CODE:
 			return Types.BIGINT;
 		case Types.SMALLINT:
-		case 1005:
+		case JdbcDataAccess.TYPE_UNSIGNED_SMALLINT_CODE:
 			return Types.INTEGER;
-		case 995:
+		case JdbcDataAccess.TYPE_UNSIGNED_BIGINT_CODE:
 			return Types.BIGINT;
 		default:
 			return sqlType;
