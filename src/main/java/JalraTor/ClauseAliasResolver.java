@@ -20,68 +20,68 @@ final class ClauseAliasResolver extends MetadataVisitor
     private final CLAUSE_TYPE clauseType;
     private final AliasMatcher aliasMatcher;
     
-    public ClauseAliasResolver(final MetadataVisitor metadataVisitor, final List<Exception> list, final CLAUSE_TYPE clauseType) {
-        super(metadataVisitor, list);
+    public ClauseAliasResolver(final MetadataVisitor parentVisitor, final List<Exception> errorList, final CLAUSE_TYPE clauseType) {
+        super(parentVisitor, errorList);
         this.clauseType = clauseType;
         this.aliasMatcher = new AliasMatcher(clauseType);
     }
     
     @Override
-    public void visit(final SqlStatement sqlStatement, final IDataMetadata dataMetadata) throws Exception {
-        if (!(sqlStatement instanceof SqlQueryStatement)) {
+    public void visit(final SqlStatement statement, final IDataMetadata dataMetadata) throws Exception {
+        if (!(statement instanceof SqlQueryStatement)) {
             return;
         }
-        if (sqlStatement instanceof SqlSelectUnionStatement) {
-            this.visit(((SqlSelectUnionStatement)sqlStatement).getLeft(), dataMetadata);
-            this.visit(((SqlSelectUnionStatement)sqlStatement).getRight(), dataMetadata);
+        if (statement instanceof SqlSelectUnionStatement) {
+            this.visit(((SqlSelectUnionStatement)statement).getLeft(), dataMetadata);
+            this.visit(((SqlSelectUnionStatement)statement).getRight(), dataMetadata);
             return;
         }
-        final SqlSelectStatement sqlSelectStatement = (SqlSelectStatement)sqlStatement;
-        if (sqlSelectStatement.getTable() == null) {
+        final SqlSelectStatement select = (SqlSelectStatement)statement;
+        if (select.getTable() == null) {
             return;
         }
-        sqlStatement.accept(new NestedQueryVisitor(this, this.errors, dataMetadata));
-        if (this.clauseType == CLAUSE_TYPE.GROUPBY && sqlSelectStatement.getGroupBy().size() == 0) {
+        statement.accept(new NestedQueryVisitor(this, this.errors, dataMetadata));
+        if (this.clauseType == CLAUSE_TYPE.GROUPBY && select.getGroupBy().size() == 0) {
             return;
         }
-        if (this.clauseType == CLAUSE_TYPE.ORDERBY && sqlSelectStatement.getOrderBy().size() == 0) {
+        if (this.clauseType == CLAUSE_TYPE.ORDERBY && select.getOrderBy().size() == 0) {
             return;
         }
-        if (this.clauseType == CLAUSE_TYPE.HAVING && sqlSelectStatement.getHavingClause() == null) {
+        if (this.clauseType == CLAUSE_TYPE.HAVING && select.getHavingClause() == null) {
             return;
         }
         // Collect the selected columns that carry an alias; clause references to them are replaced below.
-        final SqlCollection sqlCollection = new SqlCollection();
-        for (final SqlColumn sqlColumn : sqlSelectStatement.getColumns()) {
+        final SqlCollection aliasedColumns = new SqlCollection();
+        for (final SqlColumn sqlColumn : select.getColumns()) {
             if (sqlColumn.hasAlias()) {
-                sqlCollection.add(sqlColumn);
+                aliasedColumns.add(sqlColumn);
             }
         }
-        this.aliasMatcher.setColumns(sqlCollection);
+        this.aliasMatcher.setColumns(aliasedColumns);
         if (this.clauseType == CLAUSE_TYPE.GROUPBY) {
-            final SqlCollection sqlCollection2 = sqlSelectStatement.getGroupBy();
-            for (int i = 0; i < sqlCollection2.size(); ++i) {
-                final SqlExpression rewriteExpression = ExpressionRewriter.rewriteExpression((SqlExpression)sqlCollection2.get(i), null, this.aliasMatcher);
-                if (rewriteExpression != sqlCollection2.get(i)) {
-                    sqlCollection2.set(i, rewriteExpression);
+            final SqlCollection groupBy = select.getGroupBy();
+            for (int i = 0; i < groupBy.size(); ++i) {
+                final SqlExpression rewritten = ExpressionRewriter.rewriteExpression((SqlExpression)groupBy.get(i), null, this.aliasMatcher);
+                if (rewritten != groupBy.get(i)) {
+                    groupBy.set(i, rewritten);
                 }
             }
-            sqlSelectStatement.setGroupByClause(sqlCollection2, sqlSelectStatement.getEachGroupBy());
+            select.setGroupByClause(groupBy, select.getEachGroupBy());
         }
         if (this.clauseType == CLAUSE_TYPE.ORDERBY) {
-            final SqlCollection sqlCollection3 = sqlSelectStatement.getOrderBy();
-            for (int j = 0; j < sqlCollection3.size(); ++j) {
-                final SqlOrderSpec sqlOrderSpec = (SqlOrderSpec)sqlCollection3.get(j);
+            final SqlCollection orderBy = select.getOrderBy();
+            for (int j = 0; j < orderBy.size(); ++j) {
+                final SqlOrderSpec sqlOrderSpec = (SqlOrderSpec)orderBy.get(j);
                 final SqlExpression expr = sqlOrderSpec.getExpr();
-                final SqlExpression rewriteExpression2 = ExpressionRewriter.rewriteExpression(expr, null, this.aliasMatcher);
-                if (rewriteExpression2 != expr) {
-                    sqlCollection3.set(j, new SqlOrderSpec(rewriteExpression2, sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls()));
+                final SqlExpression rewrittenExpr = ExpressionRewriter.rewriteExpression(expr, null, this.aliasMatcher);
+                if (rewrittenExpr != expr) {
+                    orderBy.set(j, new SqlOrderSpec(rewrittenExpr, sqlOrderSpec.getOrder(), sqlOrderSpec.isNullsFirst(), sqlOrderSpec.hasNulls()));
                 }
             }
-            sqlSelectStatement.setOrderBy(sqlCollection3);
+            select.setOrderBy(orderBy);
         }
         if (this.clauseType == CLAUSE_TYPE.HAVING) {
-            sqlSelectStatement.setHavingClause((SqlConditionNode)ExpressionRewriter.rewriteExpression(sqlSelectStatement.getHavingClause(), null, this.aliasMatcher));
+            select.setHavingClause((SqlConditionNode)ExpressionRewriter.rewriteExpression(select.getHavingClause(), null, this.aliasMatcher));
         }
     }
     
@@ -99,9 +99,9 @@ final class ClauseAliasResolver extends MetadataVisitor
         }
         
         @Override
-        public boolean matches(final SqlExpression sqlExpression, final SqlExpression sqlExpression2) {
-            if (sqlExpression instanceof SqlGeneralColumn && ((sqlExpression2 == null && this.clauseType == CLAUSE_TYPE.GROUPBY) || this.clauseType == CLAUSE_TYPE.ORDERBY || this.clauseType == CLAUSE_TYPE.HAVING)) {
-                final String alias = ((SqlGeneralColumn)sqlExpression).getAlias();
+        public boolean matches(final SqlExpression expr, final SqlExpression parentCondition) {
+            if (expr instanceof SqlGeneralColumn && ((parentCondition == null && this.clauseType == CLAUSE_TYPE.GROUPBY) || this.clauseType == CLAUSE_TYPE.ORDERBY || this.clauseType == CLAUSE_TYPE.HAVING)) {
+                final String alias = ((SqlGeneralColumn)expr).getAlias();
                 for (final SqlColumn sqlColumn : this.columns) {
                     if (StringUtils3.equalsIgnoreCase(sqlColumn.getAlias(), alias)) {
                         return true;
@@ -112,14 +112,14 @@ final class ClauseAliasResolver extends MetadataVisitor
         }
         
         @Override
-        public SqlExpression combine(final SqlExpression sqlExpression, final SqlExpression sqlExpression2) {
-            final String alias = ((SqlGeneralColumn)sqlExpression).getAlias();
+        public SqlExpression combine(final SqlExpression expr, final SqlExpression parentCondition) {
+            final String alias = ((SqlGeneralColumn)expr).getAlias();
             for (final SqlColumn sqlColumn : this.columns) {
                 if (StringUtils3.equalsIgnoreCase(sqlColumn.getAlias(), alias)) {
                     return new ColumnBuilder().withExpression(sqlColumn).withAlias((String)null).build();
                 }
             }
-            return sqlExpression;
+            return expr;
         }
     }
 }
