@@ -157,7 +157,7 @@ abstract class AbstractEdiDialect extends ElementBase {
 
     public abstract void writeGroupHeader(Segment segment);
 
-    public abstract void writeTransactionHeader(DataModel model, String name, Segment segment);
+    public abstract void writeTransactionHeader(DataModel model, String transactionType, Segment segment);
 
     public abstract void checkControlNumber(Segment segment);
 
