@@ -65,9 +65,9 @@ public class AttributeValue extends ElementBase
   }
 
   /**
-   * Despite the name, this runs the decoding path and turns raw GUID or SID bytes into text bytes.
+   * Runs the decoding path and turns raw GUID or SID bytes into text bytes.
    */
-  public byte[] getEncodedBytes()
+  public byte[] getDecodedBytes()
   {
     return decodeBytes(getBytes());
   }

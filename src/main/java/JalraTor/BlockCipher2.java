@@ -340,15 +340,14 @@ public class BlockCipher2 implements ExtendedFunction {
       }
    }
 
-   public int getBlockSize() {
-      // Despite the name, this returns the padding setting, and the padding name is derived from
-      // it.
+   public int getPadding() {
+      // The padding name is derived from this setting.
       return this.engine.getPadding();
    }
 
    public String getPaddingName() {
       try {
-         int padding = this.getBlockSize();
+         int padding = this.getPadding();
          switch (padding) {
             case PADDING_PKCS7:
                return "PKCS7";
