@@ -37,7 +37,7 @@ class DecompressionStream extends CompressionCoder
 		if (filter == 50528515L)
 			codec = new BcjX86Decoder();
 		else if(filter == 3L)
-			codec = new ChainedByteCipher();
+			codec = new DeltaCodec();
 		
 		// The stored properties are fed to the codec only in non-raw mode and only when a filter
 		// was recognised.

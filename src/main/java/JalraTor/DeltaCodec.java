@@ -4,11 +4,11 @@ package JalraTor;
  * Delta coding over a stride of width bytes; state carries the last width bytes between calls, so
  * chunked data decodes the same as one block.
  */
-class ChainedByteCipher implements TransferCodec {
+class DeltaCodec implements TransferCodec {
    int width;
    byte[] state;
 
-   ChainedByteCipher() {
+   DeltaCodec() {
       this.width = 1;
       this.state = new byte[256];
    }
