@@ -125,7 +125,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new ColumnCalculator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevName)) {
-            return new AvgAggregator(this, columnInfo, executionContext);
+            return new StdevAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevpName)) {
             return new SumAggregator(this, columnInfo, executionContext);

@@ -5,9 +5,9 @@ import cdata.sql.ColumnInfo;
 /**
  * STDEV: the standard deviation of the non-null values of its argument as a sample.
  */
-public class AvgAggregator extends RowNumberColumn {
+public class StdevAggregator extends RowNumberColumn {
 
-    public AvgAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public StdevAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
