@@ -122,7 +122,7 @@ public class AggregateFormulaColumn extends AbstractColumnSource implements Aggr
             return new RowNumberColumn(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.varpName)) {
-            return new ColumnCalculator(this, columnInfo, executionContext);
+            return new VarpAggregator(this, columnInfo, executionContext);
         }
         if (StringUtils3.equalsIgnoreCase(getName(), AggregateFunction.stdevName)) {
             return new StdevAggregator(this, columnInfo, executionContext);

@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 
-public class RowNumberColumn extends ColumnCalculator {
+public class RowNumberColumn extends VarpAggregator {
 
 	public RowNumberColumn(AggregateFormulaColumn formulaColumn, ColumnInfo outputInfo, ExecutionContext qc) {
 		super(formulaColumn, outputInfo, qc);

@@ -7,9 +7,9 @@ import cdata.sql.ColumnInfo;
  * accumulator keeps the count, the sum and the sum of squares, and holds the variance divided
  * by computeRowIndex, or null while that divisor is not positive.
  */
-public class ColumnCalculator extends WindowFunction2 {
+public class VarpAggregator extends WindowFunction2 {
 
-    public ColumnCalculator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
+    public VarpAggregator(AggregateFormulaColumn column, ColumnInfo columnInfo, ExecutionContext context) {
         super(column, columnInfo, context);
     }
 
