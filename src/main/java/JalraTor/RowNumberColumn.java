@@ -10,7 +10,7 @@ public class RowNumberColumn extends VarpAggregator {
 	
 
 	@Override
-	protected long computeRowIndex(ResettableCounter counter) {
+	protected long computeDivisor(ResettableCounter counter) {
 		return (counter.getCount() - 1L);
 	}
 }

@@ -5,7 +5,7 @@ import cdata.sql.ColumnInfo;
 /**
  * VARP: the variance of the non-null values of its argument over the whole population. The
  * accumulator keeps the count, the sum and the sum of squares, and holds the variance divided
- * by computeRowIndex, or null while that divisor is not positive.
+ * by computeDivisor, or null while that divisor is not positive.
  */
 public class VarpAggregator extends WindowFunction2 {
 
@@ -16,7 +16,7 @@ public class VarpAggregator extends WindowFunction2 {
     /**
      * The divisor of the sum of squared deviations: the number of values.
      */
-    protected long computeRowIndex(ResettableCounter counter) {
+    protected long computeDivisor(ResettableCounter counter) {
         return counter.getCount();
     }
 
@@ -39,7 +39,7 @@ public class VarpAggregator extends WindowFunction2 {
         moments.increment();
         moments.sum += x;
         moments.sumOfSquares += x * x;
-        long divisor = computeRowIndex(moments);
+        long divisor = computeDivisor(moments);
         if (divisor <= 0) {
             moments.setValue(null);
         } else {
