@@ -10,7 +10,7 @@ class AmqpFrame {
 
 	private int frameType = 0;
 	private int channel = 0;
-	private Asn1Object2 body = null;
+	private AmqpValue body = null;
 	private byte[] payload = new byte[0];
 	private int sendState = 0;
 	private TypedValue delivery = null;
@@ -42,7 +42,7 @@ class AmqpFrame {
 		frame.channel = ((header[6] & 0xFF) << 8) | (header[7] & 0xFF);
 		if (data.length > 0) {
 			PacketBuffer3 reader = new PacketBuffer3(data);
-			Asn1Object2 value = new Asn1Object2();
+			AmqpValue value = new AmqpValue();
 			value.decode(reader);
 			frame.body = performative(value.getDescriptorCode());
 			frame.body.assign(value);
@@ -51,7 +51,7 @@ class AmqpFrame {
 		return frame;
 	}
 
-	private static Asn1Object2 performative(long code) {
+	private static AmqpValue performative(long code) {
 		switch ((int) code) {
 			case 0x10: return new PacketHeader();
 			case 0x11: return new IntervalSettings();
@@ -100,11 +100,11 @@ class AmqpFrame {
 		this.channel = channel;
 	}
 
-	public Asn1Object2 getBody() {
+	public AmqpValue getBody() {
 		return body;
 	}
 
-	public void setBody(Asn1Object2 body) {
+	public void setBody(AmqpValue body) {
 		this.body = body;
 	}
 

@@ -3,7 +3,7 @@ package JalraTor;
  /**
   * Reads its string values from a nested array field.
   */
- class ArgumentValues extends Asn1Object2 {
+ class ArgumentValues extends AmqpValue {
     public ArgumentValues() {
     }
     

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class BitFieldHolder extends Asn1Object2 {
+class BitFieldHolder extends AmqpValue {
    public void setValue(Symbol value) {
       this.setElement(value, 0);
    }

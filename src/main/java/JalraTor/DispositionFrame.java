@@ -1,6 +1,6 @@
 package JalraTor;
 
-class DispositionFrame extends Asn1Object2 {
+class DispositionFrame extends AmqpValue {
 	public long getSequence() {
 		// Absent fields read as 0 or false through the defaults passed to the converters.
 		return toLong(getField(1), 0L);

@@ -5,7 +5,7 @@ package JalraTor;
  * 4 when absent), ttl (revision number, -1 when absent), first-acquirer (read-only) and
  * delivery-count (property count).
  */
-class ExtensionHeader extends Asn1Object2 {
+class ExtensionHeader extends AmqpValue {
 
 	public ExtensionHeader() {
 		setDescriptor(createULong(0x70L));

@@ -4,7 +4,7 @@ package JalraTor;
  * The AMQP flow performative (descriptor 0x13): the session window in fields 0 to 3, and for a
  * link its handle, delivery count, link credit, available count and drain flag in fields 4 to 8.
  */
-class FlowFrame extends Asn1Object2 {
+class FlowFrame extends AmqpValue {
 
 	public FlowFrame() {
 		setDescriptor(createULong(0x13L));

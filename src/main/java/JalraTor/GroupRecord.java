@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Record whose properties are stored as child elements at fixed indexes.
  */
-class GroupRecord extends Asn1Object2
+class GroupRecord extends AmqpValue
 {
 	/**
 	 * Default Constructor
@@ -17,7 +17,7 @@ class GroupRecord extends Asn1Object2
 	
 	public String getDisplayValue(boolean bFormatted)
 	{
-		Asn1Object2 displayName = getChild(0);
+		AmqpValue displayName = getChild(0);
 		// An absent child or one with tag 0x40 counts as empty; tags 0xA1 and 0xB1 are read as
 		// plain strings, and anything else uses its display form.
 		if(displayName==null||displayName.getTag()==0x40) { return ""; }
@@ -86,7 +86,7 @@ class GroupRecord extends Asn1Object2
 	
 	public String getName()
 	{
-		Asn1Object2 name = getChild(1);
+		AmqpValue name = getChild(1);
 		// The name is stored as octets and decoded through ByteUtil, unlike the other text
 		// properties, which are stored as strings.
 		if(name==null||name.getTag()==0x40) { return ""; }
@@ -97,67 +97,67 @@ class GroupRecord extends Asn1Object2
 	{
 		// Null or empty text removes the child instead of storing an empty string, so it reads
 		// back as "".
-		Asn1Object2 gDisplayValue = ByteUtil.isNullOrEmpty(displayValue)?null:createString(displayValue);
+		AmqpValue gDisplayValue = ByteUtil.isNullOrEmpty(displayValue)?null:createString(displayValue);
 		setChild(gDisplayValue, 0);
 	}
 
 	public void setName(String name)
 	{
-		Asn1Object2 gName = ByteUtil.isNullOrEmpty(name)?null:createOctets(ByteUtil.encode(name));
+		AmqpValue gName = ByteUtil.isNullOrEmpty(name)?null:createOctets(ByteUtil.encode(name));
 		setChild(gName, 1);
 	}
 
 	public void setTitle(String title)
 	{
-		Asn1Object2 gTitle = ByteUtil.isNullOrEmpty(title)?null:createString(title);
+		AmqpValue gTitle = ByteUtil.isNullOrEmpty(title)?null:createString(title);
 		setChild(gTitle, 2);
 	}
 	
 	public void setSubject(String subject)
 	{
-		Asn1Object2 gSubject = ByteUtil.isNullOrEmpty(subject)?null:createString(subject);
+		AmqpValue gSubject = ByteUtil.isNullOrEmpty(subject)?null:createString(subject);
 		setChild(gSubject, 3);
 	}
 	
 	public void setAuthor(String author)
 	{
-		Asn1Object2 gAuthor = ByteUtil.isNullOrEmpty(author)?null:createString(author);
+		AmqpValue gAuthor = ByteUtil.isNullOrEmpty(author)?null:createString(author);
 		setChild(gAuthor, 4);
 	}
 	
 	public void setKeywords(String keywords)
 	{
-		Asn1Object2 gKeywords = ByteUtil.isNullOrEmpty(keywords)?null:createString(keywords);
+		AmqpValue gKeywords = ByteUtil.isNullOrEmpty(keywords)?null:createString(keywords);
 		setChild(gKeywords, 5);
 	}
 	
 	public void setCreated(String created)
 	{
-		Asn1Object2 gCreated = ByteUtil.isNullOrEmpty(created)?null:createDateString(created);
+		AmqpValue gCreated = ByteUtil.isNullOrEmpty(created)?null:createDateString(created);
 		setChild(gCreated, 6);
 	}
 	
 	public void setModified(String modified)
 	{
-		Asn1Object2 gModified = ByteUtil.isNullOrEmpty(modified)?null:createDateString(modified);
+		AmqpValue gModified = ByteUtil.isNullOrEmpty(modified)?null:createDateString(modified);
 		setChild(gModified, 7);
 	}
 	
 	public void setSize(long size)
 	{
-		Asn1Object2 gSize = (size<0L)?null:createUnsigned(size);
+		AmqpValue gSize = (size<0L)?null:createUnsigned(size);
 		setChild(gSize, 8);
 	}
 	
 	public void setPageCount(long pageCount)
 	{
-		Asn1Object2 gPageCount = (pageCount<0L)?null:createUnsigned(pageCount);
+		AmqpValue gPageCount = (pageCount<0L)?null:createUnsigned(pageCount);
 		setChild(gPageCount, 9);
 	}
 	
 	public void setTemplate(String template)
 	{
-		Asn1Object2 gTemplate = ByteUtil.isNullOrEmpty(template)?null:createString(template);
+		AmqpValue gTemplate = ByteUtil.isNullOrEmpty(template)?null:createString(template);
 		setChild(gTemplate, 10);
 	}
 	
@@ -168,13 +168,13 @@ class GroupRecord extends Asn1Object2
 		if(revision>0xFFFFFFFFL)
 			throw new ProtocolException(202, "The maximum valid GroupSequence is 4294967295.");
 			
-		Asn1Object2 gRevision = (revision<0L)?null:createInteger(revision);
+		AmqpValue gRevision = (revision<0L)?null:createInteger(revision);
 		setChild(gRevision, 11);
 	}
 	
 	public void setComments(String comments)
 	{
-		Asn1Object2 gComments = ByteUtil.isNullOrEmpty(comments)?null:createString(comments);
+		AmqpValue gComments = ByteUtil.isNullOrEmpty(comments)?null:createString(comments);
 		setChild(gComments, 12);
 	}
 }

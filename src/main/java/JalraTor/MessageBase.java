@@ -4,7 +4,7 @@ package JalraTor;
  * An AMQP value that a message part is built from: parseJson loads it from JSON and keeps whether
  * that JSON was well formed instead of throwing.
  */
-class MessageBase extends Asn1Object2 {
+class MessageBase extends AmqpValue {
 
 	private boolean wellFormed = true;
 

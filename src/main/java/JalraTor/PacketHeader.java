@@ -5,7 +5,7 @@ import java.util.Hashtable;
 /**
  * Field indices: 0 label, 1 code, 2 sequence, 3 flags, 4 offset, 9 options.
  */
-class PacketHeader extends Asn1Object2
+class PacketHeader extends AmqpValue
 {
 	/**
 	 * When field 2 is not set, getLong returns 4294967295, the largest unsigned 32-bit value.

@@ -4,7 +4,7 @@ package JalraTor;
  * A list of name/value pairs stored as alternating children: a name at each even index and its
  * value right after it.
  */
-class PairList extends Asn1Object2 {
+class PairList extends AmqpValue {
 
   /**
    * Construct a new PairList object.
@@ -29,7 +29,7 @@ class PairList extends Asn1Object2 {
 
     nLen = getCount();
 
-    Asn1Object2 en = newString(value);
+    AmqpValue en = newString(value);
 
     // The literal text "(null)" is stored as a null element, not as a string.
     if (ByteUtil.isEqual(value, "(null)"))

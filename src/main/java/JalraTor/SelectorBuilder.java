@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Builds the structure for the 'selector' filter. 
  */
-class SelectorBuilder extends Asn1Object2 {
+class SelectorBuilder extends AmqpValue {
 	
 	public SelectorBuilder() {
 		setIdentifier(createIdentifier(40L));
@@ -24,12 +24,12 @@ class SelectorBuilder extends Asn1Object2 {
 		setChild(buildSelector(selector), 7);
 	}
 		
-	private Asn1Object2 buildSelector(String selectorName) {
-		Asn1Object2 selector = new Asn1Object2();
+	private AmqpValue buildSelector(String selectorName) {
+		AmqpValue selector = new AmqpValue();
 		selector.setTagClass(193);
 		selector.setChild(createName("selector"), 0);
 		
-		Asn1Object2 re = createString(selectorName);
+		AmqpValue re = createString(selectorName);
 		// The string child is retagged with its own identifier before it is placed at slot 1.
 		re.setIdentifier(createIdentifier(77567109365764L));
 		

@@ -1,6 +1,6 @@
 package JalraTor;
 
-class SettingValue extends Asn1Object2 {
+class SettingValue extends AmqpValue {
 	public long getLongValue() {
 		return readLong(getElement(0), 0L);
 	}

@@ -4,9 +4,9 @@ package JalraTor;
  * Fields are positional: 0 string, 1 long, 2 boolean, 3 and 4 int, 5 selector, 6 resource record,
  * 9 long, 10 unsigned long. A getter and its setter must use the same index.
  */
-class SettingsRecord extends Asn1Object2 {
+class SettingsRecord extends AmqpValue {
   
-  // each of these accessors defer to Asn1Object2 methods for the implementation
+  // each of these accessors defer to AmqpValue methods for the implementation
   // and primarily serve as convenient shortcuts for viewing the object's methods
   
   public String getString() {

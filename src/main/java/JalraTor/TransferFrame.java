@@ -4,7 +4,7 @@ package JalraTor;
  * The AMQP transfer performative (descriptor 0x14): handle, delivery id, delivery tag, settled and
  * more flags, receiver settle mode and the aborted flag.
  */
-class TransferFrame extends Asn1Object2 {
+class TransferFrame extends AmqpValue {
 
 	public TransferFrame() {
 		setDescriptor(createULong(0x14L));

@@ -17,12 +17,12 @@ public class TypedValue extends ElementBase
 	private int flags = 0;
 	private Vector children = new Vector<>();
 	private ExtensionHeader header = null;
-	private Asn1Object2 typeRecord = null;
-	private Asn1Object2 extraRecord = null;
+	private AmqpValue typeRecord = null;
+	private AmqpValue extraRecord = null;
 	private GroupRecord details = null;
 	private PairList pairs = null;
-	private Asn1Object2 value = null;
-	private Asn1Object2 tag = null;
+	private AmqpValue value = null;
+	private AmqpValue tag = null;
 	private boolean dirty = false;
 	private long timestamp = 0;
 	private int valueType = 0;
@@ -457,63 +457,63 @@ public class TypedValue extends ElementBase
 		switch (valueType)
 		{
 			case 0:
-				this.value = createTypedCopy(Asn1Object2.createNull());
+				this.value = createTypedCopy(AmqpValue.createNull());
 				break;
 			case 1:
-				this.value = createTypedCopy(Asn1Object2.createBoolean(parseBoolean(value)));
+				this.value = createTypedCopy(AmqpValue.createBoolean(parseBoolean(value)));
 				break;
 			case 2:
 				// Masks to the low 8 bits, so "300" becomes 44.
-				this.value = createTypedCopy(Asn1Object2.createUByte((int)(ByteUtil.toLong(value) & 0xFF)));
+				this.value = createTypedCopy(AmqpValue.createUByte((int)(ByteUtil.toLong(value) & 0xFF)));
 				break;
 			case 3:
-				this.value = createTypedCopy(Asn1Object2.createUShort((int)(ByteUtil.toLong(value) & 0xFFFF)));
+				this.value = createTypedCopy(AmqpValue.createUShort((int)(ByteUtil.toLong(value) & 0xFFFF)));
 				break;
 			case 4:
-				this.value = createTypedCopy(Asn1Object2.createUInt(ByteUtil.toLong(value) & 0xFFFFFFFFL));
+				this.value = createTypedCopy(AmqpValue.createUInt(ByteUtil.toLong(value) & 0xFFFFFFFFL));
 				break;
 			case 5:
-				this.value = createTypedCopy(Asn1Object2.createULong(parseLong(value)));
+				this.value = createTypedCopy(AmqpValue.createULong(parseLong(value)));
 				break;
 			case 6:
-				this.value = createTypedCopy(Asn1Object2.createByte((byte)(ByteUtil.toLong(value) & 0xFF)));
+				this.value = createTypedCopy(AmqpValue.createByte((byte)(ByteUtil.toLong(value) & 0xFF)));
 				break;
 			case 7:
-				this.value = createTypedCopy(Asn1Object2.createShort((short)(ByteUtil.toLong(value) & 0xFFFF)));
+				this.value = createTypedCopy(AmqpValue.createShort((short)(ByteUtil.toLong(value) & 0xFFFF)));
 				break;
 			case 8:
-				this.value = createTypedCopy(Asn1Object2.createInt((int)(ByteUtil.toLong(value) & 0xFFFFFFFFL)));
+				this.value = createTypedCopy(AmqpValue.createInt((int)(ByteUtil.toLong(value) & 0xFFFFFFFFL)));
 				break;
 			case 9:
-				this.value = createTypedCopy(Asn1Object2.createLong(ByteUtil.toLong(value)));
+				this.value = createTypedCopy(AmqpValue.createLong(ByteUtil.toLong(value)));
 				break;
 			case 10:
-				this.value = createTypedCopy(Asn1Object2.createFloat(parseFloat(value)));
+				this.value = createTypedCopy(AmqpValue.createFloat(parseFloat(value)));
 				break;
 			case 11:
-				this.value = createTypedCopy(Asn1Object2.createDouble(parseDouble(value)));
+				this.value = createTypedCopy(AmqpValue.createDouble(parseDouble(value)));
 				break;
 			case 12:
-				this.value = createTypedCopy(Asn1Object2.createDecimal(ByteUtil.stringToBytes(value)));
+				this.value = createTypedCopy(AmqpValue.createDecimal(ByteUtil.stringToBytes(value)));
 				break;
 			case 13:
 				// An empty string throws here because there is no first character.
-				this.value = createTypedCopy(Asn1Object2.createChar(value.charAt(0)));
+				this.value = createTypedCopy(AmqpValue.createChar(value.charAt(0)));
 				break;
 			case 14:
-				this.value = createTypedCopy(Asn1Object2.createTimestamp(ByteUtil.toLong(value)));
+				this.value = createTypedCopy(AmqpValue.createTimestamp(ByteUtil.toLong(value)));
 				break;
 			case 15:
-				this.value = createTypedCopy(Asn1Object2.createUuid(value));
+				this.value = createTypedCopy(AmqpValue.createUuid(value));
 				break;
 			case 16:
-				this.value = createTypedCopy(Asn1Object2.createBinary(ByteUtil.stringToBytes(value)));
+				this.value = createTypedCopy(AmqpValue.createBinary(ByteUtil.stringToBytes(value)));
 				break;
 			case 17:
-				this.value = createTypedCopy(Asn1Object2.createString(value));
+				this.value = createTypedCopy(AmqpValue.createString(value));
 				break;
 			case 18:
-				this.value = createTypedCopy(Asn1Object2.createSymbol(value));
+				this.value = createTypedCopy(AmqpValue.createSymbol(value));
 				break;
 			case 19:
 			{
@@ -553,7 +553,7 @@ public class TypedValue extends ElementBase
 	public void setRawText(String data)
 	{
 		// Replaces the value even if the JSON later fails to load.
-		value = new Asn1Object2();
+		value = new AmqpValue();
 		String fixedValue = toJsonDescriptor(data);
 		value.loadJson(fixedValue);
 	}
@@ -805,7 +805,7 @@ public class TypedValue extends ElementBase
 		buffer.rewind();
 		while (buffer.remaining() > 0)
 		{
-			Asn1Object2 item = new Asn1Object2();
+			AmqpValue item = new AmqpValue();
 			item.decode(buffer);
 			long descriptor = item.getDescriptor().getULong();
 			if (descriptor == 112L)
@@ -860,7 +860,7 @@ public class TypedValue extends ElementBase
 		for (int i = 0; i < pairs.getCount(); i += 2)
 		{
 			result[i] = pairs.getItem(i).getString();
-			Asn1Object2 value = pairs.getItem(i + 1);
+			AmqpValue value = pairs.getItem(i + 1);
 			if (value.isNull())
 			{
 				result[i + 1] = "(null)";
@@ -1078,10 +1078,10 @@ public class TypedValue extends ElementBase
 	/**
 	 * Always stamps descriptor 119, whatever the source item carried.
 	 */
-	private Asn1Object2 createTypedCopy(Asn1Object2 item)
+	private AmqpValue createTypedCopy(AmqpValue item)
 	{
-		Asn1Object2 result = new Asn1Object2();
-		result.setDescriptor(Asn1Object2.createULong(119L));
+		AmqpValue result = new AmqpValue();
+		result.setDescriptor(AmqpValue.createULong(119L));
 		result.setTypeCode(item.getTypeCode());
 		result.setRawValue(item.getRawValue());
 		return result;
@@ -1115,7 +1115,7 @@ public class TypedValue extends ElementBase
 		return (Long.parseLong(value.substring(0, digitCount - 1)) * 10) + (value.charAt(digitCount - 1) - '0');
 	}
 	// Maps an encoded type code to a value type code (0 to 19).
-	private int mapTypeCode(Asn1Object2 item)
+	private int mapTypeCode(AmqpValue item)
 	{
 		switch (item.getTypeCode())
 		{

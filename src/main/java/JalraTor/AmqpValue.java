@@ -12,14 +12,14 @@ import java.util.Vector;
  * {"descriptor": ..., "type": ..., "value": ...} objects, where the simplified form leaves the
  * type out and gives plain JSON values.
  */
-class Asn1Object2 {
+class AmqpValue {
 
 	private int typeCode = 0x40;
 	private byte[] rawValue = new byte[0];
-	private Asn1Object2 descriptor = null;
-	private Vector<Asn1Object2> children = new Vector<>();
+	private AmqpValue descriptor = null;
+	private Vector<AmqpValue> children = new Vector<>();
 
-	public Asn1Object2() {
+	public AmqpValue() {
 	}
 
 	// ---- format code, raw bytes, descriptor ----
@@ -44,14 +44,14 @@ class Asn1Object2 {
 		this.rawValue = rawValue == null ? new byte[0] : rawValue;
 	}
 
-	public Asn1Object2 getDescriptor() {
+	public AmqpValue getDescriptor() {
 		return descriptor;
 	}
 
 	/**
 	 * A numeric descriptor is always a ulong, as the wire form requires.
 	 */
-	public void setDescriptor(Asn1Object2 descriptor) {
+	public void setDescriptor(AmqpValue descriptor) {
 		if (descriptor != null && (descriptor.isUInt() || descriptor.isInt() || descriptor.isLong()))
 			descriptor = createULong(descriptor.signed());
 		this.descriptor = descriptor;
@@ -68,13 +68,13 @@ class Asn1Object2 {
 	}
 
 	/**
-	 * The item at index, or null past the end. An item set from another Asn1Object2 subclass is
+	 * The item at index, or null past the end. An item set from another AmqpValue subclass is
 	 * turned into a MessageBase holding the same value.
 	 */
 	public MessageBase getChild(int index) {
 		if (index >= children.size())
 			return null;
-		Asn1Object2 item = children.get(index);
+		AmqpValue item = children.get(index);
 		if (!(item instanceof MessageBase)) {
 			MessageBase value = new MessageBase();
 			value.assign(item);
@@ -87,27 +87,27 @@ class Asn1Object2 {
 	/**
 	 * Sets the item at index; the list grows with null items up to it.
 	 */
-	public void setChild(Asn1Object2 item, int index) {
+	public void setChild(AmqpValue item, int index) {
 		while (children.size() <= index)
 			children.add(createNull());
 		children.set(index, item == null ? createNull() : item);
 	}
 
-	public void addChild(Asn1Object2 item) {
+	public void addChild(AmqpValue item) {
 		children.add(item == null ? createNull() : item);
 	}
 
 	public boolean isFieldSet(int index) {
-		Asn1Object2 item = getChild(index);
+		AmqpValue item = getChild(index);
 		return item != null && !item.isNull();
 	}
 
-	public void assign(Asn1Object2 source) {
+	public void assign(AmqpValue source) {
 		typeCode = source.typeCode;
 		rawValue = source.rawValue.clone();
 		descriptor = source.descriptor == null ? null : source.descriptor.copy();
 		children = new Vector<>();
-		for (Asn1Object2 item : source.children)
+		for (AmqpValue item : source.children)
 			children.add(item.copy());
 	}
 
@@ -438,12 +438,12 @@ class Asn1Object2 {
 	public void setTagFlags(int typeCode) { setTypeCode(typeCode); }
 	public void writeByte(int typeCode) { setTypeCode(typeCode); }
 
-	public void setIdentifier(Asn1Object2 descriptor) { setDescriptor(descriptor); }
-	public void setHeader(Asn1Object2 descriptor) { setDescriptor(descriptor); }
-	public void setType(Asn1Object2 descriptor) { setDescriptor(descriptor); }
-	public void setTag(Asn1Object2 descriptor) { setDescriptor(descriptor); }
-	public void setValue(Asn1Object2 descriptor) { setDescriptor(descriptor); }
-	public void writeDescriptor(Asn1Object2 descriptor) { setDescriptor(descriptor); }
+	public void setIdentifier(AmqpValue descriptor) { setDescriptor(descriptor); }
+	public void setHeader(AmqpValue descriptor) { setDescriptor(descriptor); }
+	public void setType(AmqpValue descriptor) { setDescriptor(descriptor); }
+	public void setTag(AmqpValue descriptor) { setDescriptor(descriptor); }
+	public void setValue(AmqpValue descriptor) { setDescriptor(descriptor); }
+	public void writeDescriptor(AmqpValue descriptor) { setDescriptor(descriptor); }
 
 	public MessageBase createTag(long code) { return createULong(code); }
 	public MessageBase encodeTag(long code) { return createULong(code); }
@@ -466,9 +466,9 @@ class Asn1Object2 {
 	public MessageBase getElementValue(int index) { return getChild(index); }
 	public MessageBase readArray(int index) { return getChild(index); }
 
-	public void setField(Asn1Object2 item, int index) { setChild(item, index); }
-	public void setElement(Asn1Object2 item, int index) { setChild(item, index); }
-	public void writeItem(Asn1Object2 item, int index) { setChild(item, index); }
+	public void setField(AmqpValue item, int index) { setChild(item, index); }
+	public void setElement(AmqpValue item, int index) { setChild(item, index); }
+	public void writeItem(AmqpValue item, int index) { setChild(item, index); }
 	public boolean hasField(int index) { return isFieldSet(index); }
 	public boolean getFlag(int index) { return isFieldSet(index); }
 
@@ -493,47 +493,47 @@ class Asn1Object2 {
 	public MessageBase createUnsigned(long millis) { return createTimestamp(millis); }
 	public MessageBase newNull() { return createNull(); }
 
-	private static boolean absent(Asn1Object2 item) {
+	private static boolean absent(AmqpValue item) {
 		return item == null || item.isNull();
 	}
 
 	/**
 	 * The numeric value of any integral item: unsigned types as unsigned, the others signed.
 	 */
-	private static long numeric(Asn1Object2 item) {
+	private static long numeric(AmqpValue item) {
 		if (item.isBoolean())
 			return item.getBoolean() ? 1 : 0;
 		return item.isUByte() || item.isUShort() || item.isUInt() || item.isULong() ? item.unsigned() : item.signed();
 	}
 
-	private static String text(Asn1Object2 item) {
+	private static String text(AmqpValue item) {
 		return (item.typeCode & 0xE0) == 0xA0 && item.typeCode != 0xA0 && item.typeCode != 0xB0
 				? new String(item.rawValue, StandardCharsets.UTF_8) : item.getStringValue();
 	}
 
-	public long toLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
-	public long readLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
-	public long getLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
-	public long readUnsignedLong(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
-	public long getUnsigned(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
-	public long getInteger(Asn1Object2 item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
-	public int readInt(Asn1Object2 item, int defaultValue) { return absent(item) ? defaultValue : (int) numeric(item); }
-	public int getInt(Asn1Object2 item, int defaultValue) { return absent(item) ? defaultValue : (int) numeric(item); }
-	public int readInt(Asn1Object2 item) { return readInt(item, 0); }
-	public int decode(Asn1Object2 item) { return readInt(item, -1); }
-	public boolean toBoolean(Asn1Object2 item, boolean defaultValue) { return absent(item) ? defaultValue : numeric(item) != 0; }
-	public boolean readBoolean(Asn1Object2 item, boolean defaultValue) { return absent(item) ? defaultValue : numeric(item) != 0; }
-	public String readString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
-	public String getString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
-	public String nameString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
-	public String textString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
-	public String getDateString(Asn1Object2 item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
-	public byte[] getOctets(Asn1Object2 item) { return absent(item) ? new byte[0] : item.rawValue.clone(); }
+	public long toLong(AmqpValue item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long readLong(AmqpValue item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long getLong(AmqpValue item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long readUnsignedLong(AmqpValue item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long getUnsigned(AmqpValue item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public long getInteger(AmqpValue item, long defaultValue) { return absent(item) ? defaultValue : numeric(item); }
+	public int readInt(AmqpValue item, int defaultValue) { return absent(item) ? defaultValue : (int) numeric(item); }
+	public int getInt(AmqpValue item, int defaultValue) { return absent(item) ? defaultValue : (int) numeric(item); }
+	public int readInt(AmqpValue item) { return readInt(item, 0); }
+	public int decode(AmqpValue item) { return readInt(item, -1); }
+	public boolean toBoolean(AmqpValue item, boolean defaultValue) { return absent(item) ? defaultValue : numeric(item) != 0; }
+	public boolean readBoolean(AmqpValue item, boolean defaultValue) { return absent(item) ? defaultValue : numeric(item) != 0; }
+	public String readString(AmqpValue item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String getString(AmqpValue item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String nameString(AmqpValue item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String textString(AmqpValue item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public String getDateString(AmqpValue item, String defaultValue) { return absent(item) ? defaultValue : text(item); }
+	public byte[] getOctets(AmqpValue item) { return absent(item) ? new byte[0] : item.rawValue.clone(); }
 
 	/**
 	 * The text of each item of an array or list; empty when the item is absent.
 	 */
-	public String[] readArray(Asn1Object2 item) {
+	public String[] readArray(AmqpValue item) {
 		if (absent(item))
 			return new String[0];
 		if (!item.isCompound())
@@ -547,7 +547,7 @@ class Asn1Object2 {
 	/**
 	 * A map's keys and values as text; items with a null value are left out.
 	 */
-	public java.util.Hashtable getHashtable(Asn1Object2 item) {
+	public java.util.Hashtable getHashtable(AmqpValue item) {
 		java.util.Hashtable<String, String> result = new java.util.Hashtable<>();
 		if (absent(item))
 			return result;
@@ -557,9 +557,9 @@ class Asn1Object2 {
 		return result;
 	}
 
-	public java.util.Hashtable toHashtable(Asn1Object2 item) { return getHashtable(item); }
+	public java.util.Hashtable toHashtable(AmqpValue item) { return getHashtable(item); }
 
-	public void copyFrom(Asn1Object2 source) {
+	public void copyFrom(AmqpValue source) {
 		if (source != null)
 			assign(source);
 	}
@@ -601,10 +601,10 @@ class Asn1Object2 {
 				buffer.writeBytes(children.get(0).descriptor.encode());
 			}
 			buffer.writeByte(elementCode);
-			for (Asn1Object2 item : children)
+			for (AmqpValue item : children)
 				buffer.writeBytes(item.encodeValue(false));
 		} else {
-			for (Asn1Object2 item : children)
+			for (AmqpValue item : children)
 				buffer.writeBytes(withConstructor ? item.encode() : item.encodeValue(false));
 		}
 		return buffer.toArray();
@@ -712,21 +712,21 @@ class Asn1Object2 {
 			int count = wide ? buffer.readInt() : buffer.readByte() & 0xFF;
 			if (isArray()) {
 				int elementCode = buffer.readByte() & 0xFF;
-				Asn1Object2 elementDescriptor = null;
+				AmqpValue elementDescriptor = null;
 				if (elementCode == 0x00) {
 					elementDescriptor = new MessageBase();
 					elementDescriptor.decode(buffer);
 					elementCode = buffer.readByte() & 0xFF;
 				}
 				for (int i = 0; i < count; i++) {
-					Asn1Object2 item = new MessageBase();
+					AmqpValue item = new MessageBase();
 					item.decodeValue(buffer, elementCode);
 					item.descriptor = elementDescriptor;
 					children.add(item);
 				}
 			} else {
 				for (int i = 0; i < count; i++) {
-					Asn1Object2 item = new MessageBase();
+					AmqpValue item = new MessageBase();
 					item.decode(buffer);
 					children.add(item);
 				}
@@ -774,7 +774,7 @@ class Asn1Object2 {
 		return out.toString();
 	}
 
-	private static String plainJson(Asn1Object2 item) {
+	private static String plainJson(AmqpValue item) {
 		String type = item.typeName();
 		switch (type) {
 			case "null": return "null";
