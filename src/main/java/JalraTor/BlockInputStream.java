@@ -44,7 +44,7 @@ public class BlockInputStream extends InputStream implements TimeMillisProvider 
         this.bytesRead = 0;
         this.byteBuffer = new byte[blockSize];
         if (validateChecksum) {
-            ByteMixer cs = new ByteMixer();
+            Crc32Checksum cs = new Crc32Checksum();
             this.checksum = cs;
             this.expectedChecksum = expectedCrc32c;
         }

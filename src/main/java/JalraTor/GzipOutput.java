@@ -17,7 +17,7 @@ class GzipOutput extends EncodingOutputStream
     //Output info
     long uncompressedSize;
     //
-    private ByteMixer crc = new ByteMixer();
+    private Crc32Checksum crc = new Crc32Checksum();
     private static byte[] GZIP_MAGIC = {(byte)0x1f, (byte)0x8b};
 
 

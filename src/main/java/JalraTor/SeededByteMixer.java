@@ -42,10 +42,10 @@ class SeededByteMixer
 
 	public void mixByte(byte value)
 	{
-		stateA = ByteMixer.update(stateA, value);
+		stateA = Crc32Checksum.update(stateA, value);
 		stateB += stateA & 0xff;
 		stateB = stateB * 0x08088405 + 0x00000001;
-		stateC = ByteMixer.update(stateC, (byte) (stateB >> 24));
+		stateC = Crc32Checksum.update(stateC, (byte) (stateB >> 24));
 	}
 
 	public void mixBytes(byte[] data)

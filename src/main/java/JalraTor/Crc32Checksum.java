@@ -6,7 +6,7 @@ import java.util.zip.CRC32;
  * CRC-32 with the zip and gzip polynomial. An instance sums the bytes written to it; the static
  * update advances a bare 32-bit register by one byte, as the zip key schedule does.
  */
-public class ByteMixer implements ByteStream {
+public class Crc32Checksum implements ByteStream {
 
     private static final int[] TABLE = new int[256];
 
