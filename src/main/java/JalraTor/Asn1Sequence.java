@@ -2,8 +2,8 @@ package JalraTor;
 
 class Asn1Sequence extends BerElement
 {
-	BodyCodec head = new BodyCodec();
-	BodyCodec tagged0, tagged1;
+	Asn1Integer head = new Asn1Integer();
+	Asn1Integer tagged0, tagged1;
 
 	public Asn1Sequence()
 	{
@@ -49,7 +49,7 @@ class Asn1Sequence extends BerElement
 			int code = readByte(buf, position);
 			if (code == 0x80)
 			{
-				tagged0 = new BodyCodec();
+				tagged0 = new Asn1Integer();
 				tagged0.setExpectedTag(0x80);
 				position = tagged0.decodeFrom(buf, position);
 			}
@@ -60,7 +60,7 @@ class Asn1Sequence extends BerElement
 			int code = readByte(buf, position);
 			if (code == 0x81)
 			{
-				tagged1 = new BodyCodec();
+				tagged1 = new Asn1Integer();
 				tagged1.setExpectedTag(0x81);
 				position = tagged1.decodeFrom(buf, position);
 			}

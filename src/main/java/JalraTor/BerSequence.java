@@ -5,15 +5,15 @@ package JalraTor;
  */
 class BerSequence extends BerElement
 {
-    BodyCodec first;
-    BodyCodec second;
-    BodyCodec third;
+    Asn1Integer first;
+    Asn1Integer second;
+    Asn1Integer third;
 
     public BerSequence()
     {
-        first = new BodyCodec();
-        second = new BodyCodec();
-        third = new BodyCodec();
+        first = new Asn1Integer();
+        second = new Asn1Integer();
+        third = new Asn1Integer();
         expectedTag = 48;
     }
 

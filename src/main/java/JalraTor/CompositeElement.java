@@ -6,7 +6,7 @@ package JalraTor;
 class CompositeElement extends BerElement
 {
 	HeaderCodec headerCodec = new HeaderCodec();
-	BodyCodec bodyCodec = new BodyCodec();
+	Asn1Integer bodyCodec = new Asn1Integer();
 	
 	public CompositeElement()
 	{

@@ -5,7 +5,7 @@ package JalraTor;
  */
 class CompositeRecord extends BerElement {
    ByteArrayElement header = new ByteArrayElement();
-   BodyCodec body = new BodyCodec();
+   Asn1Integer body = new Asn1Integer();
 
    public CompositeRecord() {
       this.expectedTag = 48;

@@ -1,9 +1,9 @@
 package JalraTor;
 
 /**
- * Adds nothing to BodyCodec; it exists only as a distinct type.
+ * Adds nothing to Asn1Integer; it exists only as a distinct type.
  */
 class PlainOdbcBase
-	extends BodyCodec
+	extends Asn1Integer
 {
 }

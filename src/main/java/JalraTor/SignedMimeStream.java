@@ -418,7 +418,7 @@ public class SignedMimeStream extends InputStream {
                     smimeCap.algorithm.value = oidAndKeySize[0];
 
                     if (oidAndKeySize.length > 1 && !ByteUtil.isEmpty(oidAndKeySize[1])) {
-                        BodyCodec cap = new BodyCodec();
+                        Asn1Integer cap = new Asn1Integer();
                         cap.value = Integer.parseInt(oidAndKeySize[1]);
                         smimeCap.parameters = cap;
                     } else {

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 class SignerInfo extends BerElement {
 
-    BodyCodec version = new BodyCodec();
+    Asn1Integer version = new Asn1Integer();
 
     IssuerAndSerial issuerAndSerial = new IssuerAndSerial();
 

@@ -3,7 +3,7 @@ package JalraTor;
 class VersionedRecord extends BerElement {
     ChainedCodec header = new ChainedCodec();
     ByteArrayElement body = new ByteArrayElement();
-    BodyCodec padding = new BodyCodec();
+    Asn1Integer padding = new Asn1Integer();
     private boolean headerParsed = false;
 
     public VersionedRecord() {

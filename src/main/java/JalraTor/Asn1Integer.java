@@ -3,11 +3,11 @@ package JalraTor;
 /**
  * An INTEGER element (tag 2 unless set otherwise) whose value fits in an int.
  */
-class BodyCodec extends BerElement {
+class Asn1Integer extends BerElement {
 
     int value = 0;
 
-    public BodyCodec() {
+    public Asn1Integer() {
         expectedTag = 2;
     }
 
