@@ -25,7 +25,7 @@ final class PacketRouter implements Handler2 {
 
 		this.handlers[0] = fallback;
 		this.handlers[1] = new ReplyOperation(this.context, this.options);
-		this.handlers[2] = new CommandHandler(this.context, this.options);
+		this.handlers[2] = new InitDbCommand(this.context, this.options);
 		this.handlers[3] = new SqlStatementRouter(this.context, this.options);
 		this.handlers[4] = new FieldListCommand(this.context, this.options);
 

@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * COM_INIT_DB: makes the named database the session's current one, as USE does.
  */
-final class CommandHandler extends CommandHandlerBase {
+final class InitDbCommand extends CommandHandlerBase {
 
-  public CommandHandler(ConnectionContext3 context, TraceLogger2 logger) {
+  public InitDbCommand(ConnectionContext3 context, TraceLogger2 logger) {
     super(context, logger);
   }
 
