@@ -9,7 +9,7 @@ class BasicPacketCodec extends BerElement {
     DigestAlgorithmSet capabilitySection = new DigestAlgorithmSet();
     Pkcs7Parser serverSection = new Pkcs7Parser();
     CertificateSetElement authSection = new CertificateSetElement();
-    ChannelState optionalSection161 = new ChannelState();
+    Asn1Any optionalSection161 = new Asn1Any();
     EndSection endSection = new EndSection();
     private boolean tag160Parsed = false;
     private boolean tag161Parsed = false;

@@ -7,7 +7,7 @@ package JalraTor;
 class ChainedDecoder extends BerElement {
 
 	ChunkedBytes header = new ChunkedBytes();
-	ChannelState body = new ChannelState();
+	Asn1Any body = new Asn1Any();
 
 	public ChainedDecoder() {
 		super();

@@ -5,7 +5,7 @@ class CompositeRecord2 extends BerElement {
 
     DerCompositeSequence secondPart = new DerCompositeSequence();
 
-    ChannelState thirdPart = new ChannelState();
+    Asn1Any thirdPart = new Asn1Any();
 
     public CompositeRecord2() {
         super();

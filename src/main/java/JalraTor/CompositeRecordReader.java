@@ -12,7 +12,7 @@ class CompositeRecordReader extends CompositeCodec {
 	ByteArrayElement bodyCodec = new ByteArrayElement();
 
 	// Optional element tagged 162.
-	ChannelState markerCodec162 = new ChannelState();
+	Asn1Any markerCodec162 = new Asn1Any();
 
 	private boolean marker161Seen = false;
 	private boolean marker162Seen = false;

@@ -11,16 +11,16 @@ class DerRdnSequence extends AbstractSequence
 	@Override
 	public void encodeTo(DerWriter writer) throws ProtocolException
 	{
-		// Every element must be a ChannelState; any other type aborts the whole encoding with
+		// Every element must be an Asn1Any; any other type aborts the whole encoding with
 		// error 222 before anything is written.
 		DerWriter content = new DerWriter();
 		for (int i = 0; i < children.size(); i++)
 		{
-			if (!(children.get(i) instanceof ChannelState))
+			if (!(children.get(i) instanceof Asn1Any))
 			{
 				throw new ProtocolException(222, "Type validation error in RDNSequence.");
 			}
-			((ChannelState) children.get(i)).encodeTo(content);
+			((Asn1Any) children.get(i)).encodeTo(content);
 		}
 		content.wrap(expectedTag);
 		writer.write(content.toByteArray());
@@ -29,6 +29,6 @@ class DerRdnSequence extends AbstractSequence
 	@Override
 	protected BerElement createElement()
 	{
-		return new ChannelState();
+		return new Asn1Any();
 	}
 }

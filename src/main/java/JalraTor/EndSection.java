@@ -21,6 +21,6 @@ class EndSection extends AbstractSequence {
 
 	@Override
 	protected BerElement createElement() {
-		return new ChannelState();
+		return new Asn1Any();
 	}
 }

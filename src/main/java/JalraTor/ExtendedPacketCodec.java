@@ -6,15 +6,15 @@ package JalraTor;
  */
 class ExtendedPacketCodec extends BerElement {
     ContextTaggedElement section160 = new ContextTaggedElement(160);
-    ChannelState generalSection = new ChannelState();
+    Asn1Any generalSection = new Asn1Any();
     AlgorithmIdentifier clientSection = new AlgorithmIdentifier();
     ChunkedBytes statusSection = new ChunkedBytes();
-    ChannelState paramSection = new ChannelState();
+    Asn1Any paramSection = new Asn1Any();
     ChunkedBytes extendedStatusSection = new ChunkedBytes();
-    ChannelState flagsSection = new ChannelState();
-    ChannelState optionalSection161 = new ChannelState();
-    ChannelState optionalSection162 = new ChannelState();
-    ChannelState optionalSection163 = new ChannelState();
+    Asn1Any flagsSection = new Asn1Any();
+    Asn1Any optionalSection161 = new Asn1Any();
+    Asn1Any optionalSection162 = new Asn1Any();
+    Asn1Any optionalSection163 = new Asn1Any();
     private boolean tag161Parsed = false;
     private boolean tag162Parsed = false;
     private boolean tag163Parsed = false;

@@ -2,7 +2,7 @@ package JalraTor;
 
 class PacketDecoder extends BerElement
 {
-    ChannelState decoder = new ChannelState();
+    Asn1Any decoder = new Asn1Any();
     private byte[] buffer = null;
 
     public PacketDecoder()

@@ -7,7 +7,7 @@ package JalraTor;
 class PfxStructure extends BerElement {
     PlainOdbcBase version = new PlainOdbcBase();
     Pkcs7Parser authSafe = new Pkcs7Parser();
-    ChannelState macData = new ChannelState();
+    Asn1Any macData = new Asn1Any();
 
     public PfxStructure() {
         expectedTag = 48;

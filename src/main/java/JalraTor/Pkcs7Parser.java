@@ -66,7 +66,7 @@ class Pkcs7Parser extends BerElement {
             case "1.2.840.113549.1.9.16.1.9":
                 return output != null ? new CompositeCodec(output) : new CompositeCodec();
             default:
-                return new ChannelState();
+                return new Asn1Any();
         }
     }
 }

@@ -2,7 +2,7 @@ package JalraTor;
 
 class RdnSequence extends AbstractSequence {
 	public RdnSequence() {
-		// Constructed SEQUENCE tag. Every item must be a ChannelState or encode
+		// Constructed SEQUENCE tag. Every item must be an Asn1Any or encode
 		// throws 222.
 		expectedTag = 16 | 32;
 	}
@@ -13,10 +13,10 @@ class RdnSequence extends AbstractSequence {
 		var encoded = new DerWriter();
 
 		for (int i = 0; i < children.size(); i++) {
-			if (children.get(i) instanceof ChannelState == false)
+			if (children.get(i) instanceof Asn1Any == false)
 				throw new ProtocolException(222, "Type validation error in RDNSequence.");
 
-			ChannelState part = (ChannelState) children.get(i);
+			Asn1Any part = (Asn1Any) children.get(i);
 			part.encodeTo(encoded);
 		}
 
@@ -26,6 +26,6 @@ class RdnSequence extends AbstractSequence {
 
 	@Override
 	protected BerElement createElement() {
-		return new ChannelState();
+		return new Asn1Any();
 	}
 }

@@ -55,7 +55,7 @@ class SignerInfo extends BerElement {
 
         ChunkedBytes issuer = new ChunkedBytes();
 
-        ChannelState serialNumber = new ChannelState();
+        Asn1Any serialNumber = new Asn1Any();
 
         IssuerAndSerial() {
             expectedTag = 48;

@@ -4,7 +4,7 @@ class StartupMessage extends BerElement
 {
 	PlainOdbcBase base = new PlainOdbcBase();
 	ChunkedBytes chunked = new ChunkedBytes();
-	ChannelState flags = new ChannelState();
+	Asn1Any flags = new Asn1Any();
 	SetOfAttributes attributes = new SetOfAttributes();
 
 	public StartupMessage() {

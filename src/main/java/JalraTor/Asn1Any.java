@@ -3,8 +3,8 @@ package JalraTor;
 /**
  * Tag checking is off, and after decoding the tag that was actually read is adopted.
  */
-class ChannelState extends BerElement {
-    public ChannelState() {
+class Asn1Any extends BerElement {
+    public Asn1Any() {
         this.validateTag = false;
     }
 
