@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
 /**
- * Writes bzip2 data, the counterpart of ArchiveReader; Commons Compress does the encoding. The
+ * Writes bzip2 data, the counterpart of Bzip2InputStream; Commons Compress does the encoding. The
  * level is the block size in units of 100 000 bytes (1 to 9). Without an output stream the
  * encoded bytes go to the sink, in pieces of up to bufferSize bytes.
  */

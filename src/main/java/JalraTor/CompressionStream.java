@@ -54,7 +54,7 @@ class CompressionStream extends CompressionCoder
 
 	private void decompress(InputStreamSource source, ByteSink6 sink) throws IOException
 	{
-		ArchiveReader reader = new ArchiveReader(source.getInputStream());
+		Bzip2InputStream reader = new Bzip2InputStream(source.getInputStream());
 		try
 		{
 			reader.init();

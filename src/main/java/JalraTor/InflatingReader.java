@@ -1,7 +1,7 @@
 package JalraTor;
 
 class InflatingReader extends DecoderBase {
-    private ArchiveReader inflater = null;
+    private Bzip2InputStream inflater = null;
     private RegisteredStreamReader source = null;
     private BitReaderInputStream input = null;
 
@@ -20,7 +20,7 @@ class InflatingReader extends DecoderBase {
                     }
 
                     this.input = new BitReaderInputStream(super.input, this.source);
-                    this.inflater = new ArchiveReader(this.input);
+                    this.inflater = new Bzip2InputStream(this.input);
                     this.inflater.readHeader();
                     // Falls through into state 1 on purpose, so decoding starts in the same call.
                     super.state = 1;

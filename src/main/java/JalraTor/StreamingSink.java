@@ -476,7 +476,7 @@ abstract class StreamingSink extends TimedSession {
         try {
             // Entry and archive reader streams belong to the archive and are left open; closing
             // other streams can surface a checksum error with code 127.
-            if (!(paramInputStream instanceof BlockInputStream) && !(paramInputStream instanceof ArchiveReader)) {
+            if (!(paramInputStream instanceof BlockInputStream) && !(paramInputStream instanceof Bzip2InputStream)) {
                 paramInputStream.close();
             }
         } catch (ProtocolException localProtocolException) {

@@ -27,7 +27,7 @@ class ArchiveReaderTest {
 	}
 
 	private static String readAll(byte[] data) throws IOException {
-		ArchiveReader reader = new ArchiveReader(new ByteArrayInputStream(data));
+		Bzip2InputStream reader = new Bzip2InputStream(new ByteArrayInputStream(data));
 		reader.init();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[5];

@@ -9,12 +9,12 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
  * Reads bzip2 data: the "BZh" header, then its blocks, each checked against its CRC as it is
  * read. Commons Compress does the decoding.
  */
-public class ArchiveReader extends InputStream
+public class Bzip2InputStream extends InputStream
 {
 	private final InputStream in;
 	private BZip2CompressorInputStream decoder;
 
-	public ArchiveReader(InputStream in)
+	public Bzip2InputStream(InputStream in)
 	{
 		this.in = in;
 	}
