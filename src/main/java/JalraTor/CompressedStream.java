@@ -120,7 +120,7 @@ public class CompressedStream extends CompressedStreamBase {
 				((ZlibOutputStream)compressor).setLevel(compressionLevel);
 				break;
 			case 3:
-				compressor=new ArchiveWriter(stream, compressionLevel,null);
+				compressor=new Bzip2OutputStream(stream, compressionLevel,null);
 		        break;
 			default:
 				this.appendData(bytes, dataLen);
@@ -196,7 +196,7 @@ public class CompressedStream extends CompressedStreamBase {
 					((ZlibOutputStream)outputStream).setLevel(this.compressionLevel);
 					break;
 			case 3:
-					outputStream = new ArchiveWriter(stream, compressionLevel,null);
+					outputStream = new Bzip2OutputStream(stream, compressionLevel,null);
 					break;
 			
 			default:

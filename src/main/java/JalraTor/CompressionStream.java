@@ -34,7 +34,7 @@ class CompressionStream extends CompressionCoder
 
 	private void compress(InputStreamSource source, ByteSink6 sink) throws IOException
 	{
-		ArchiveWriter writer = new ArchiveWriter(sink.getStream(), level, null);
+		Bzip2OutputStream writer = new Bzip2OutputStream(sink.getStream(), level, null);
 		try
 		{
 			byte[] data = new byte[4096];

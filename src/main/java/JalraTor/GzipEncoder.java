@@ -3,7 +3,7 @@ package JalraTor;
 class GzipEncoder extends EncoderStream implements ParentAware
 {
 	private int windowBits = 16;
-	private ArchiveWriter encoder = null;
+	private Bzip2OutputStream encoder = null;
 	private ByteArrayWriter listener = null;
 
 	public GzipEncoder(int windowBits)
@@ -26,13 +26,13 @@ class GzipEncoder extends EncoderStream implements ParentAware
 				// to a 4096-byte buffer.
 				case 0:
 					this.state = 3;
-					this.encoder = new ArchiveWriter(null, windowBits, this, size > 0 ? size : 4096);
+					this.encoder = new Bzip2OutputStream(null, windowBits, this, size > 0 ? size : 4096);
 					break;
 				// State 1 finishes the stream, creating an encoder first if none exists, and then
 				// moves to 2. Later calls do nothing.
 				case 1:
 					if (this.encoder == null)
-						this.encoder = new ArchiveWriter(null, windowBits, this, size);
+						this.encoder = new Bzip2OutputStream(null, windowBits, this, size);
 					this.encoder.finish();
 					this.state = 2;
 					return 0;

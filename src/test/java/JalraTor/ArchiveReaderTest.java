@@ -113,7 +113,7 @@ class ArchiveReaderTest {
 	@Test
 	void readsWhatArchiveWriterHandedToItsSink() throws Exception {
 		ByteArrayOutputStream sink = new ByteArrayOutputStream();
-		ArchiveWriter writer = new ArchiveWriter(null, 9, sink::write, 16);
+		Bzip2OutputStream writer = new Bzip2OutputStream(null, 9, sink::write, 16);
 		byte[] text = "hello bzip2\n".getBytes(StandardCharsets.US_ASCII);
 		writer.write(text, 0, text.length);
 		writer.finish();

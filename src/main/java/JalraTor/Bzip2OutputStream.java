@@ -11,17 +11,17 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
  * level is the block size in units of 100 000 bytes (1 to 9). Without an output stream the
  * encoded bytes go to the sink, in pieces of up to bufferSize bytes.
  */
-public class ArchiveWriter extends OutputStream
+public class Bzip2OutputStream extends OutputStream
 {
 	private final OutputStream target;
 	private final BZip2CompressorOutputStream encoder;
 
-	public ArchiveWriter(OutputStream out, int level, ByteArrayWriter sink) throws IOException
+	public Bzip2OutputStream(OutputStream out, int level, ByteArrayWriter sink) throws IOException
 	{
 		this(out, level, sink, 4096);
 	}
 
-	public ArchiveWriter(OutputStream out, int level, final ByteArrayWriter sink, int bufferSize) throws IOException
+	public Bzip2OutputStream(OutputStream out, int level, final ByteArrayWriter sink, int bufferSize) throws IOException
 	{
 		if (out != null)
 		{
