@@ -162,15 +162,15 @@ abstract class AbstractEdiDialect extends ElementBase {
     public abstract void checkControlNumber(Segment segment);
 
     /**
-     * Does the same as reset.
-     */
-    /**
      * Clears what a parsed document left behind: the delimiters go back to the dialect's defaults.
      */
     public void resetState() {
         initOptions(options);
     }
 
+    /**
+     * Does the same as reset.
+     */
     public void resetSettings() {
         initOptions(options);
         name = "";
