@@ -291,8 +291,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 if (dbExists == false) {
                     String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
                     settings.log(0, sessionKey, error);
-                    CommandResult errorResult = new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
-                    return errorResult;
+                    return new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                 }
                 session.currentDatabase = context.cache.getItem(authProc.getDatabase());
             }
@@ -321,8 +320,7 @@ abstract class AbstractProtocolSession implements ByteSink4 {
                 if (dbExists == false) {
                     String error = ErrorFactory4.format("Unknown database '{0}'.", new Object[]{authProc.getDatabase()});
                     settings.log(0, sessionKey, error);
-                    CommandResult errorResult = new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
-                    return errorResult;
+                    return new ErrorResult(dbHandle, new SqlErrorCode(1049, "42000", error));
                 }
                 this.session.currentDatabase = context.cache.getItem(authProc.getDatabase());
             }

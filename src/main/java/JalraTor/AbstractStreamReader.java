@@ -104,22 +104,19 @@ public abstract class AbstractStreamReader implements BinaryReader {
   @Override
   public int readUnsignedShortBE() throws IOException {
     byte[] b = readBufferedBytes(2);
-    int result = b[0] << 8 & 0xff00 | b[1] & 0xff;
-    return result;
+    return b[0] << 8 & 0xff00 | b[1] & 0xff;
   }
 
   @Override
   public int readUnsignedMediumBE() throws IOException {
     byte[] b = readBufferedBytes(3);
-    int result = b[0] << 16 & 0xff0000 | b[1] << 8 & 0xff00 | b[2] & 0xff;
-    return result;
+    return b[0] << 16 & 0xff0000 | b[1] << 8 & 0xff00 | b[2] & 0xff;
   }
 
   @Override
   public int readIntBE() throws IOException {
     byte[] b = readBufferedBytes(4);
-    int result = b[0] << 24 & 0xFF000000 | b[1] << 16 & 0xff0000 | b[2] << 8 & 0xff00 | b[3] & 0xff;
-    return result;
+    return b[0] << 24 & 0xFF000000 | b[1] << 16 & 0xff0000 | b[2] << 8 & 0xff00 | b[3] & 0xff;
   }
 
   @Override

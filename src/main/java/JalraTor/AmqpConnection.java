@@ -2103,8 +2103,7 @@ public class AmqpConnection extends DataSink
 
     private AmqpFrame buildEmptyFrame()
     {
-        AmqpFrame frame = new AmqpFrame();
-        return frame;
+        return new AmqpFrame();
     }
 
     private AmqpFrame buildBeginFrame(AmqpSession session)

@@ -240,8 +240,7 @@ public class BaseConnector extends JdbcDataAccess {
 	@Override
 	protected DriverLoader createDriver(String driverName, String providerId,
 			HashMap<String, String> info) throws Exception {
-		DriverLoader driver = DriverLoader.load(driverName);
-		return driver;
+		return DriverLoader.load(driverName);
 	}
 
 	@Override

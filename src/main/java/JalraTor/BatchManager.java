@@ -1322,8 +1322,7 @@ public class BatchManager implements ProgressListener, ResultSource, StatementHa
             handler.setParser(parser);
             handler.setExecutionMode(1);
             handler.prepare();
-            IResultSet rows = handler.execute(paramCol);
-            return rows;
+            return handler.execute(paramCol);
         }
 
         private String buildSelectSql() throws Exception

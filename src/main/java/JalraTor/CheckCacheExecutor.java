@@ -158,8 +158,7 @@ public class CheckCacheExecutor
 		connection.getLogger().log(1, LogCategory.CACHE, MSG_CHECK_COMPLETE);
 		
 		// The result carries only the change count, through limitRows.
-		IResultSet result = new ResultSetBuilder2(connection, null).limitRows(changes).getResultSet();
-		return result;
+		return new ResultSetBuilder2(connection, null).limitRows(changes).getResultSet();
 	}
 
 	/**
@@ -492,8 +491,7 @@ public class CheckCacheExecutor
 		cacheStatement.setCacheStatement(selectStatement);
 		SqlBuilder sqlBuilder = SqlBuilder.createBuilder(connection.getBuilderType());
 		sqlBuilder.setStatement(cacheStatement);
-		String sql = sqlBuilder.build();
-		return sql;
+		return sqlBuilder.build();
 	}
 	
 	private String buildDeleteSql(SqlTable table, SqlCollection<SqlColumn> keys) throws Exception
@@ -503,8 +501,7 @@ public class CheckCacheExecutor
 		deleteStatement.setCriteria(buildKeyCondition(keys));
 		SqlBuilder sqlBuilder = SqlBuilder.createBuilder(connection.getBuilderType());
 		sqlBuilder.setStatement(deleteStatement);
-		String sql = sqlBuilder.build();
-		return sql;
+		return sqlBuilder.build();
 	}
 	
 	private int updateRows(SqlTable cacheTable, SqlTable sourceTable, SqlCollection<SqlColumn> keys, ArrayList<CacheRow> updateRows) throws Exception

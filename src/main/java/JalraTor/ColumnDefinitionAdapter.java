@@ -42,7 +42,6 @@ class ColumnDefinitionAdapter implements ColumnProvider {
         // The JDBC type is converted once for sizing and again for the metadata. Both conversions
         // must stay the same so the sizes match the reported type.
         int[] sizes = JdbcTypes.resolveSizes(TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), columnDefinition.ColumnSize, null);
-        ColumnInfo readerSchema = new MetaInfo(ordinal, "", "", "", "", columnDefinition.ColumnName, columnDefinition.ColumnName, TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), 0, sizes[0], sizes[1], sizes[2], false, false, false, true, true, false, false, null, null, null);
-        return readerSchema;
+        return new MetaInfo(ordinal, "", "", "", "", columnDefinition.ColumnName, columnDefinition.ColumnName, TypeNames.getJdbcTypeCode(columnDefinition.getDataTypeAsRSBType()), 0, sizes[0], sizes[1], sizes[2], false, false, false, true, true, false, false, null, null, null);
     }
 }
