@@ -81,7 +81,7 @@ public class CompressedStream2 implements FrameSink {
 	public void setDictionary(byte[] dictionary) {
 		try {
 			// The array is cloned so later changes by the caller do not reach the engine.
-			deflater.setData((dictionary != null) ? (byte[])dictionary.clone() : null);
+			deflater.setData((dictionary != null) ? dictionary.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}

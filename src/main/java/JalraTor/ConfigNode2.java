@@ -66,7 +66,7 @@ class ConfigNode2 {
         ConfigNode2 currentNode = null;
 
         for(int i = 0; i < nodes.size(); ++i) {
-            currentNode = (ConfigNode2)nodes.get(i);
+            currentNode = nodes.get(i);
             if (currentNode.getName().equals(node)) {
                 collectFromValues(currentNode.getValues(), value, collection);
             } else if (currentNode.hasChildren()) {
@@ -83,7 +83,7 @@ class ConfigNode2 {
         ConfigValue currentValue = null;
 
         for(int i = 0; i < values.size(); ++i) {
-            currentValue = (ConfigValue)values.get(i);
+            currentValue = values.get(i);
             if (currentValue.getName().equals(name)) {
                 collection.add(currentValue.getValue());
             }

@@ -146,7 +146,7 @@ public class ConnectionPoolManager2 {
                 this.pools.put(connectionPoolKey, pool);
                 group = pool;
             } else {
-                group = (HttpConnectionGroup)this.pools.get(connectionPoolKey);
+                group = this.pools.get(connectionPoolKey);
             }
         }
 

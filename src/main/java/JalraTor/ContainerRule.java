@@ -185,7 +185,7 @@ public class ContainerRule extends ElementBase {
     String listOfElements = "";
     for (int i = 0; i < subjects.size(); i++) {
       String target = ((String)subjects.get(i));
-      listOfElements += (String) target;
+      listOfElements += target;
       if (i < subjects.size() - 1) {
         listOfElements += ", ";
       }

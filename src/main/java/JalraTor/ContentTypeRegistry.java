@@ -19,7 +19,7 @@ public class ContentTypeRegistry {
                 valueList.addAll(entry.getValues());
             }
         }
-        return valueList.isEmpty() ? null : (String[]) valueList.toArray(new String[valueList.size()]);
+        return valueList.isEmpty() ? null : valueList.toArray(new String[valueList.size()]);
     }
 
     public String firstValue(String name) {

@@ -622,7 +622,7 @@ public class CredentialStoreConnection extends ConnectionFactory implements INex
          Enumeration<String> settingEnum = settings.keys();
          while (settingEnum.hasMoreElements())
          {
-            String key = (String)settingEnum.nextElement();
+            String key = settingEnum.nextElement();
             connection.putProperty(key, settings.get(key));
          }
       }

@@ -426,11 +426,11 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
       for(int fullCritera = 0; fullCritera < criterias.size(); ++fullCritera) {
          List<SqlExpression> left = criterias.get(fullCritera);
          if(listCriteria) {
-            SqlExpression[] tableFilter = (SqlExpression[])left.toArray(new SqlExpression[left.size()]);
+            SqlExpression[] tableFilter = left.toArray(new SqlExpression[left.size()]);
             SqlExpressionList exprList = new SqlExpressionList(tableFilter);
             toList[fullCritera] = exprList;
          } else {
-            toList[fullCritera] = (SqlExpression)left.get(0);
+            toList[fullCritera] = left.get(0);
          }
       }
 
@@ -474,12 +474,12 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
          } else {
             // one column-by-column equality criteria per row
             for(List<SqlExpression> tf1 : criterias) {
-               SqlExpression e1 = (SqlExpression)tf1.get(0);
+               SqlExpression e1 = tf1.get(0);
                SqlExpression col = foreignColumnInfo[0];
                SqlConditionNode orCriteria = new SqlCriteria(col, ComparisonType.EQUAL, e1);
 
                for(int sb1 = 1; sb1 < tf1.size(); ++sb1) {
-                  SqlExpression e = (SqlExpression)tf1.get(sb1);
+                  SqlExpression e = tf1.get(sb1);
                   col = foreignColumnInfo[sb1];
                   SqlCriteria expr = new SqlCriteria(col, ComparisonType.EQUAL, e);
                   orCriteria = new SqlCondition(orCriteria, SqlLogicalOperator.And, expr);

@@ -46,7 +46,7 @@ class CrossApplyRewriter extends SqlTableQueryBase {
       String[] childNames = new String[crossApply.getColumnDefinitions().size()];
       
       for (int i = 0; i < crossApply.getColumnDefinitions().size(); i++) {
-        childNames[i] = ((SqlColumnDefinition) crossApply.getColumnDefinitions().get(i)).ColumnName;
+        childNames[i] = crossApply.getColumnDefinitions().get(i).ColumnName;
       }
       
       tableColumnNamesStack.push(childNames);

@@ -66,7 +66,7 @@ class CrossApplyUtil {
         SqlFormulaColumn fun = crossApply.getTableValuedFunction();
         // Returns null when the function has fewer than ind + 1 arguments, so optional arguments
         // fall back to defaults.
-        return fun.getParameters().size() > ind ? (SqlExpression)fun.getParameters().get(ind) : null;
+        return fun.getParameters().size() > ind ? fun.getParameters().get(ind) : null;
     }
 
     public static String getFunctionName(SqlCrossApply crossApply) {

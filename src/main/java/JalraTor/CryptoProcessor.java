@@ -900,7 +900,7 @@ public class CryptoProcessor extends SettingsBase
             // A file's length comes from the file system; for other streams available() is used
             // and may be smaller than the full size. On failure, -1 turns off percentage
             // reporting.
-            this.totalBytes = (long)(fromFile ? StringUtil2.fileLength(this.inputFileName.getString()) : this.inputStream.available());
+            this.totalBytes = (fromFile ? StringUtil2.fileLength(this.inputFileName.getString()) : this.inputStream.available());
         }
         catch (Exception ex2) {
             this.totalBytes = -1L;

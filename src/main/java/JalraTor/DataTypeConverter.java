@@ -711,7 +711,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 	static {
 		defaultInstance.locale = US_LOCALE;
 		defaultInstance.decimalFormat = (DecimalFormat) DecimalFormat.getInstance(defaultInstance.locale);
-		defaultInstance.numberFormat = (NumberFormat) NumberFormat.getInstance(defaultInstance.locale);
+		defaultInstance.numberFormat = NumberFormat.getInstance(defaultInstance.locale);
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public class DateAddFunction2 extends BaseFunction {
 
     DatePart datepart = DatePart.NONE;
     if (DATE_PART_TABLE.containsKey(datepartstring))
-      datepart = (DatePart) DATE_PART_TABLE.get(datepartstring);
+      datepart = DATE_PART_TABLE.get(datepartstring);
 
     switch (datepart) {
       case YEAR:
@@ -149,7 +149,7 @@ public class DateAddFunction2 extends BaseFunction {
   public static DatePart parseDatePart(final String datepart) {
     String datepartstring = datepart.toLowerCase();
     if (DATE_PART_TABLE.containsKey(datepartstring)) {
-      return (DatePart) DATE_PART_TABLE.get(datepartstring);
+      return DATE_PART_TABLE.get(datepartstring);
     } else {
       return DatePart.NONE;
     }

@@ -32,8 +32,8 @@ class DateAddFunctionRewriter implements ColumnResolver2 {
 	@Override
 	public SqlExpression resolveExpression(SqlColumn column) throws Exception {
 		SqlFormulaColumn that = (SqlFormulaColumn) column;
-		SqlExpression date = (SqlExpression) that.getParameters().get(0);
-		SqlExpression interval = (SqlExpression) that.getParameters().get(1);
+		SqlExpression date = that.getParameters().get(0);
+		SqlExpression interval = that.getParameters().get(1);
 
 		String unit = "DAY";
 		SqlExpression count = interval;

@@ -103,7 +103,7 @@ class DateLiteralResolver
     }
     for (int i = 0; i < handlers.size(); i++)
     {
-      ValueSourceBase handler = (ValueSourceBase)handlers.get(i);
+      ValueSourceBase handler = handlers.get(i);
 
       if (StringUtils3.equals(trimName, handler.getName()))
       {

@@ -369,7 +369,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 				case QUARTER:
 					int month = dateValue.getMonth();
 					// Month 1 to 3 gives 1, and 10 to 12 gives 4.
-					return (int)((month-1)/3)+1;
+					return ((month-1)/3)+1;
 				case MONTH:
 					return dateValue.getMonth();
 				case DAY_OF_YEAR:

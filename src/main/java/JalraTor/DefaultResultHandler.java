@@ -969,7 +969,7 @@ public class DefaultResultHandler implements ResultHandler  {
 				if ((params == null) || (params.size() != 1))
 					throw new Exception ("The native query cannot be spotted from the SELECT statement with table-valued function");
 				StringBuilder tableName = new StringBuilder();
-				SqlValue val =((SqlExpression) params.get(0)).evaluate();
+				SqlValue val =params.get(0).evaluate();
 				if ((val != null) && (val.getValueType() == SqlValueType.STRING)) {
 					tableName.append(val.getValueAsString("Unknown native query"));
 					String nativeQuery = tableName.toString();
@@ -1166,7 +1166,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					// with outer columns a, b, agg, the inner select is a, b, pivot, value and the
 					// group-by list is b, a, pivot.
 					for (int i = outerSelectColumns.size() - 2; i >= 0; i--) {
-						SqlColumn column = (SqlColumn) outerSelectColumns.get(i);
+						SqlColumn column = outerSelectColumns.get(i);
 						innerTableSelectColumns.add(0, column);
 						groupByColumns.add(column);
 					}
@@ -1192,7 +1192,7 @@ public class DefaultResultHandler implements ResultHandler  {
 					// Outer-level copies are cloned, so the nested statement does not share column
 					// objects with the query whose columns were just replaced.
 					for (int i = 0; i < outerSelectColumns.size() - 1; i++) {
-						SqlColumn column = (SqlColumn) ((SqlColumn)outerSelectColumns.get(i)).clone();
+						SqlColumn column = (SqlColumn) outerSelectColumns.get(i).clone();
 						outerTableSelectColumns.add(column);
 						outerTableGroupByColumns.add(column);
 					}

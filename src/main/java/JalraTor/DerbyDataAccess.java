@@ -239,9 +239,9 @@ public class DerbyDataAccess extends JdbcDataAccess {
    }
    @Override
    protected String buildConnectionString(HashMap<String, String> connectionProperties) throws Exception {
-      String database = (String)connectionProperties.get("database");
+      String database = connectionProperties.get("database");
       if (database == null) {
-         database = (String)connectionProperties.get("datasource");
+         database = connectionProperties.get("datasource");
       }
       // "database" wins over "datasource". An empty value is rejected like a missing one, and the
       // path must already exist on disk, so this never creates a new database.

@@ -73,7 +73,7 @@ public class DerivedTable extends ScalarSubQuery
     int i = 0;
     while (i < relatedCols.size())
     {
-      Column cl = (Column)relatedCols.get(i);
+      Column cl = relatedCols.get(i);
       cl.replaceChild(old, n);
       i++;
     }

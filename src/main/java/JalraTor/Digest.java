@@ -273,7 +273,7 @@ implements ProgressListener2 {
      */
     public void update(byte[] key) {
         try {
-            this.engine.setData(key != null ? (byte[])key.clone() : null);
+            this.engine.setData(key != null ? key.clone() : null);
         }
         catch (ProtocolException ex) {
             throw new ChannelException(ex);
@@ -309,7 +309,7 @@ implements ProgressListener2 {
      */
     public void setKey(byte[] state) {
         try {
-            this.engine.setKey(state != null ? (byte[])state.clone() : null);
+            this.engine.setKey(state != null ? state.clone() : null);
         }
         catch (ProtocolException ex) {
             throw new ChannelException(ex);

@@ -138,7 +138,7 @@ implements ISqlQueryVisitor
     SqlCollection localSqlCollection2 = new SqlCollection();
     for (int n = 0; n < localSqlSelectStatement.getGroupBy().size(); n++)
     {
-      SqlExpression localSqlExpression = (SqlExpression)localSqlSelectStatement.getGroupBy().get(n);
+      SqlExpression localSqlExpression = localSqlSelectStatement.getGroupBy().get(n);
       // Only general columns are compared against the keys. Other GROUP BY expressions are not
       // collected, so they cannot count toward the key coverage.
       if ((localSqlExpression instanceof SqlGeneralColumn))

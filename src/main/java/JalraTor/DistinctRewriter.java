@@ -47,7 +47,7 @@ final class DistinctRewriter extends MetadataVisitor
             {
                 // The order list is cloned so that an early return on an unmatched term leaves the
                 // original ORDER BY untouched.
-                orderBy = (SqlCollection)orderBy.clone();
+                orderBy = orderBy.clone();
             
                 ColumnMatcher matcher = new ColumnMatcher();
                 matcher.setColumns(select.getColumns());

@@ -405,7 +405,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 		{
 			int pos = param.getIndex();
 
-			if (pos < 0 || pos >= (int)resources.size())
+			if (pos < 0 || pos >= resources.size())
 				throw new ProtocolException(605, "Invalid index.");
 
 			return ((DriveFile)resources.elementAt(pos)).getIconLink();

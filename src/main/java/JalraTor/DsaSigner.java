@@ -37,7 +37,7 @@ public class DsaSigner implements CryptoChannel {
     public DsaKey onCode(int keySize) throws CryptoException {
         this.engine = new SignatureEngine("DSA", this.providerName);
         this.engine.initialize(keySize);
-        return (DsaKey) this.engine.generateKeyPair(true);
+        return this.engine.generateKeyPair(true);
     }
 
     @Override

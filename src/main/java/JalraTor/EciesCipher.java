@@ -742,17 +742,17 @@ public class EciesCipher extends AbstractKeyParameters {
 		if (encAlgorithm != 3) {
 			// initialize mac and hash
 			if (macAlgorithm == 0) {
-				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA1");
+				mac = CryptoUtils.getMac("HMACSHA1");
 			} else if (macAlgorithm == 1) {
-				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA224");
+				mac = CryptoUtils.getMac("HMACSHA224");
 			} else if (macAlgorithm == 2) {
-				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA256");
+				mac = CryptoUtils.getMac("HMACSHA256");
 			} else if (macAlgorithm == 3) {
-				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA384");
+				mac = CryptoUtils.getMac("HMACSHA384");
 			} else if (macAlgorithm == 4) {
-				mac = (ByteContentBase) CryptoUtils.getMac("HMACSHA512");
+				mac = CryptoUtils.getMac("HMACSHA512");
 			} else if (macAlgorithm == 5) {
-				mac = (ByteContentBase) CryptoUtils.getMac("HMACRIPEMD160");
+				mac = CryptoUtils.getMac("HMACRIPEMD160");
 			} else {
 				throw new ProtocolException("Invalid HMAC algorithm.");
 			}

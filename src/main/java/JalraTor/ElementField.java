@@ -117,14 +117,14 @@ public class ElementField extends RejectAllFilter {
     for (int i = 0; i < this.groups.size(); i++) {
       ItemList2 group = (ItemList2) this.groups.get(i);
       for (int i2 = 0; i2 < group.size(); i2++) {
-        ElementNode child2 = (ElementNode) group.get(i2);
+        ElementNode child2 = group.get(i2);
         child2.setQualified(nil);
       }
     }
   }
 
   public String getCurrentValue() {
-    return (String) values.get(this.getRepeatIndex());
+    return values.get(this.getRepeatIndex());
   }
 
   /**
@@ -161,7 +161,7 @@ public class ElementField extends RejectAllFilter {
       throw EdiUtils
         .invalidIndex( this.getDisplayName(), index);
     ElementNode child = this.getChild(index);
-    return (String) child.getValue();
+    return child.getValue();
   }
 
   public void setElementValue(int index, String v)
@@ -208,7 +208,7 @@ public class ElementField extends RejectAllFilter {
         for (int i = 0; i < n; i++) {
           ItemList2 g = (ItemList2) groups.get(i);
           for (int i2 = 0; i2 < g.size(); i2++) {
-            ElementNode e = (ElementNode) g.get(i2);
+            ElementNode e = g.get(i2);
             e.setSchemaElement(comp.particleAt(i2));
           }
         }
@@ -277,7 +277,7 @@ public class ElementField extends RejectAllFilter {
     if (group.size() <= index) {
       return null;
     }
-    return (ElementNode) group.get(index);
+    return group.get(index);
   }
 
   public int getChildCount() {
@@ -471,7 +471,7 @@ public class ElementField extends RejectAllFilter {
       ItemList2 g = (ItemList2) this.groups.get(i);
       if (g.size() <= 0 && !StringUtils3.isBlank(this.values.get(i))) {
         ElementNode ne = new ElementNode();
-        ne.setValue((String) this.values.get(i));
+        ne.setValue(this.values.get(i));
         ne.setSchemaElement(childDef);
         g.add(ne);
       }
@@ -626,7 +626,7 @@ public class ElementField extends RejectAllFilter {
 
     ElementNode element = null;
     if (index < n) {
-      element = (ElementNode) g.get(index);
+      element = g.get(index);
     }
 
     if (element == null) {
@@ -643,7 +643,7 @@ public class ElementField extends RejectAllFilter {
         }
         g.add(element);
       }
-      element = (ElementNode) g.get(index);
+      element = g.get(index);
     }
     return element;
   }

@@ -76,7 +76,7 @@ public class EncodingConverter implements IntCallback {
 		try {
 			// Input is cloned, so changing the caller's array later does not change the codec's
 			// data; null is passed through as is.
-			codec.setBytes((value != null) ? (byte[]) value.clone() : null);
+			codec.setBytes((value != null) ? value.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -120,7 +120,7 @@ public class EncodingConverter implements IntCallback {
 
 	public void setEncodedBytes(byte[] value) {
 		try {
-			codec.setEncodedBytes((value != null) ? (byte[]) value
+			codec.setEncodedBytes((value != null) ? value
 					.clone() : null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
