@@ -28,186 +28,186 @@ implements ISqlQueryVisitor
 {
   private IDataMetadata metadata = null;
   
-  public DistinctGroupByOptimizer(IDataMetadata paramMetadata)
+  public DistinctGroupByOptimizer(IDataMetadata tableMetadata)
   {
-    metadata = paramMetadata;
+    metadata = tableMetadata;
   }
   
   @Override
-  public void visit(SqlTable paramSqlTable)
+  public void visit(SqlTable table)
     throws ConnectorException
   {
     // Nested queries get their own optimizer, and exceptions from it are swallowed so the outer
     // statement is still processed.
-    if (paramSqlTable.isNestedQueryTable())
+    if (table.isNestedQueryTable())
     {
-      SqlQueryStatement localSqlQueryStatement = paramSqlTable.getQuery();
+      SqlQueryStatement nestedQuery = table.getQuery();
       try
       {
-        localSqlQueryStatement.accept(new DistinctGroupByOptimizer(metadata));
+        nestedQuery.accept(new DistinctGroupByOptimizer(metadata));
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
-    if (paramSqlTable.isNestedJoinTable()) {
-      visit(paramSqlTable.getNestedJoin());
+    if (table.isNestedJoinTable()) {
+      visit(table.getNestedJoin());
     }
-    if (paramSqlTable.hasJoin()) {
-      visit(paramSqlTable.getJoin().getTable());
+    if (table.hasJoin()) {
+      visit(table.getJoin().getTable());
     }
   }
   
   @Override
-  public void visit(SqlStatement paramSqlStatement)
+  public void visit(SqlStatement statement)
     throws ConnectorException
   {
-    if (!(paramSqlStatement instanceof SqlSelectStatement)) {
+    if (!(statement instanceof SqlSelectStatement)) {
       return;
     }
-    SqlSelectStatement localSqlSelectStatement = (SqlSelectStatement)paramSqlStatement;
+    SqlSelectStatement select = (SqlSelectStatement)statement;
     // A statement with neither DISTINCT nor GROUP BY has nothing to drop, so it is left untouched.
-    if ((!localSqlSelectStatement.isDistinct()) && (0 == localSqlSelectStatement.getGroupBy().size())) {
+    if ((!select.isDistinct()) && (0 == select.getGroupBy().size())) {
       return;
     }
     // Aggregates make the result depend on the grouping, so nothing is removed when any selected
     // column is aggregated.
-    if (SqlQueryChecks.anyColumnAggregated(localSqlSelectStatement.getColumns())) {
+    if (SqlQueryChecks.anyColumnAggregated(select.getColumns())) {
       return;
     }
-    SqlTable localSqlTable = paramSqlStatement.getTable();
-    if ((null == localSqlTable) || (!localSqlTable.isSourceTable())) {
+    SqlTable table = statement.getTable();
+    if ((null == table) || (!table.isSourceTable())) {
       return;
     }
     // Without metadata, or when the lookup throws, the array stays empty, no key columns are
     // found, and both size checks below fail.
-    ColumnInfo[] arrayOfColumnInfo = new ColumnInfo[0];
+    ColumnInfo[] columns = new ColumnInfo[0];
     if (null != metadata) {
       try
       {
-        arrayOfColumnInfo = metadata.getColumnMetadata(localSqlTable.getCatalog(), localSqlTable.getSchema(), localSqlTable.getName());
+        columns = metadata.getColumnMetadata(table.getCatalog(), table.getSchema(), table.getName());
       }
-      catch (Exception localException1) {}
+      catch (Exception ignored) {}
     }
-    ArrayList localArrayList = new ArrayList();
-    for (ColumnInfo localColumnInfo : arrayOfColumnInfo) {
-      if (localColumnInfo.getIsKey()) {
-        localArrayList.add(localColumnInfo);
+    ArrayList keyColumns = new ArrayList();
+    for (ColumnInfo column : columns) {
+      if (column.getIsKey()) {
+        keyColumns.add(column);
       }
     }
-    KeyColumnComparator localKeyColumnComparator = new KeyColumnComparator(localArrayList);
+    KeyColumnComparator keyComparator = new KeyColumnComparator(keyColumns);
     
-    SqlCollection localSqlCollection1 = new SqlCollection();
-    SqlUtilities.fetchElement(paramSqlStatement.getColumns(), localSqlCollection1, localKeyColumnComparator);
+    SqlCollection matchedKeys = new SqlCollection();
+    SqlUtilities.fetchElement(statement.getColumns(), matchedKeys, keyComparator);
     // DISTINCT is dropped only when the matched key columns equal the table's key count. Requiring
     // a count above zero keeps a keyless table from matching with zero columns.
-    if ((localSqlCollection1.size() == localArrayList.size()) && (localArrayList.size() > 0)) {
-      localSqlSelectStatement.setDistinct(false);
+    if ((matchedKeys.size() == keyColumns.size()) && (keyColumns.size() > 0)) {
+      select.setDistinct(false);
     }
     // The remaining DISTINCT is redundant when every GROUP BY expression is either a non-column or
     // a column whose alias is also selected.
-    if ((localSqlSelectStatement.isDistinct()) && (localSqlSelectStatement.getGroupBy().size() > 0))
+    if ((select.isDistinct()) && (select.getGroupBy().size() > 0))
     {
-      int k = 0;
-      for (SqlExpression localSqlExpression : localSqlSelectStatement.getGroupBy()) {
-        if (!(localSqlExpression instanceof SqlColumn))
+      int coveredCount = 0;
+      for (SqlExpression groupByExpression : select.getGroupBy()) {
+        if (!(groupByExpression instanceof SqlColumn))
         {
-          k++;
+          coveredCount++;
         }
         else
         {
-          int m = 0;
-          SqlColumn localSqlColumn1 = (SqlColumn)localSqlExpression;
-          for (SqlColumn localSqlColumn2 : localSqlSelectStatement.getColumns()) {
-            if (StringUtils3.isSameName(localSqlColumn1.getAlias(), localSqlColumn2.getAlias()))
+          int aliasSelected = 0;
+          SqlColumn groupedColumn = (SqlColumn)groupByExpression;
+          for (SqlColumn selectedColumn : select.getColumns()) {
+            if (StringUtils3.isSameName(groupedColumn.getAlias(), selectedColumn.getAlias()))
             {
-              m = 1;
+              aliasSelected = 1;
               break;
             }
           }
           // One grouped column missing from the select list stops the count short of the GROUP BY
           // size, so DISTINCT is kept.
-          if (0 == m) {
+          if (0 == aliasSelected) {
             break;
           }
-          k++;
+          coveredCount++;
         }
       }
-      if (k == localSqlSelectStatement.getGroupBy().size()) {
-        localSqlSelectStatement.setDistinct(false);
+      if (coveredCount == select.getGroupBy().size()) {
+        select.setDistinct(false);
       }
     }
-    SqlCollection localSqlCollection2 = new SqlCollection();
-    for (int n = 0; n < localSqlSelectStatement.getGroupBy().size(); n++)
+    SqlCollection groupedColumns = new SqlCollection();
+    for (int n = 0; n < select.getGroupBy().size(); n++)
     {
-      SqlExpression localSqlExpression = localSqlSelectStatement.getGroupBy().get(n);
+      SqlExpression groupByExpression = select.getGroupBy().get(n);
       // Only general columns are compared against the keys. Other GROUP BY expressions are not
       // collected, so they cannot count toward the key coverage.
-      if ((localSqlExpression instanceof SqlGeneralColumn))
+      if ((groupByExpression instanceof SqlGeneralColumn))
       {
-        SqlGeneralColumn localSqlGeneralColumn = (SqlGeneralColumn)localSqlExpression;
-        for (SqlColumn localSqlColumn3 : paramSqlStatement.getColumns()) {
-          if (!(localSqlColumn3 instanceof SqlWildcardColumn))
+        SqlGeneralColumn generalColumn = (SqlGeneralColumn)groupByExpression;
+        for (SqlColumn selectedColumn : statement.getColumns()) {
+          if (!(selectedColumn instanceof SqlWildcardColumn))
           {
-            if ((localSqlColumn3 instanceof SqlGeneralColumn))
+            if ((selectedColumn instanceof SqlGeneralColumn))
             {
-              if (StringUtils3.isSameName(localSqlColumn3.getAlias(), localSqlGeneralColumn.getAlias()))
+              if (StringUtils3.isSameName(selectedColumn.getAlias(), generalColumn.getAlias()))
               {
                 // The grouped entry is swapped for the selected column with the same alias, so an
                 // alias resolves to the selected column's real name before the key check.
-                localSqlGeneralColumn = (SqlGeneralColumn)localSqlColumn3;
+                generalColumn = (SqlGeneralColumn)selectedColumn;
                 break;
               }
             }
           }
         }
-        localSqlCollection2.add(localSqlGeneralColumn);
+        groupedColumns.add(generalColumn);
       }
     }
     // The collection is reused here, so it is cleared to keep earlier select-list matches out of
     // the GROUP BY count.
-    localSqlCollection1.clear();
-    SqlUtilities.fetchElement(localSqlCollection2, localSqlCollection1, localKeyColumnComparator);
+    matchedKeys.clear();
+    SqlUtilities.fetchElement(groupedColumns, matchedKeys, keyComparator);
     // A HAVING clause needs the grouping, so GROUP BY is cleared only when there is none and all
     // key columns are grouped.
-    if ((localSqlCollection1.size() == localArrayList.size()) && (localArrayList.size() > 0) && (localSqlSelectStatement.getHavingClause() == null)) {
-      localSqlSelectStatement.getGroupBy().clear();
+    if ((matchedKeys.size() == keyColumns.size()) && (keyColumns.size() > 0) && (select.getHavingClause() == null)) {
+      select.getGroupBy().clear();
     }
   }
   
   @Override
-  public void visit(SqlColumn paramSqlColumn)
+  public void visit(SqlColumn column)
     throws ConnectorException
   {}
   
   @Override
-  public void visit(SqlConditionNode paramSqlConditionNode)
+  public void visit(SqlConditionNode condition)
     throws ConnectorException
   {
-    SqlQueryStatement localSqlQueryStatement = null;
-    if ((paramSqlConditionNode instanceof SqlConditionExists)) {
-      localSqlQueryStatement = ((SqlConditionExists)paramSqlConditionNode).getSubQuery();
+    SqlQueryStatement subQuery = null;
+    if ((condition instanceof SqlConditionExists)) {
+      subQuery = ((SqlConditionExists)condition).getSubQuery();
     }
-    if ((paramSqlConditionNode instanceof SqlConditionInSelect)) {
-      localSqlQueryStatement = ((SqlConditionInSelect)paramSqlConditionNode).getRightQuery();
+    if ((condition instanceof SqlConditionInSelect)) {
+      subQuery = ((SqlConditionInSelect)condition).getRightQuery();
     }
-    if (null == localSqlQueryStatement) {
+    if (null == subQuery) {
       return;
     }
     try
     {
       // Subqueries under EXISTS or IN get a fresh optimizer, and any exception is ignored, leaving
       // that subquery unchanged.
-      localSqlQueryStatement.accept(new DistinctGroupByOptimizer(metadata));
+      subQuery.accept(new DistinctGroupByOptimizer(metadata));
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
   }
   
   @Override
-  public void visit(SqlCommonTableExpression paramSqlCommonTableExpression)
+  public void visit(SqlCommonTableExpression commonTableExpression)
     throws ConnectorException
   {
     // A common table expression is handled as a nested-query table named after the expression, so
     // its query is optimized the same way.
-    visit(SqlTable.createNestedQueryBuilder(paramSqlCommonTableExpression.getQuery()).setAlias(paramSqlCommonTableExpression.getName()).build());
+    visit(SqlTable.createNestedQueryBuilder(commonTableExpression.getQuery()).setAlias(commonTableExpression.getName()).build());
   }
   
   final class KeyColumnComparator<T extends SqlColumn>
@@ -215,46 +215,46 @@ implements ISqlQueryVisitor
   {
     private final ArrayList<ColumnInfo> keyColumns;
     
-    public KeyColumnComparator(ArrayList<ColumnInfo> paramArrayList)
+    public KeyColumnComparator(ArrayList<ColumnInfo> keys)
     {
-      keyColumns = paramArrayList;
+      keyColumns = keys;
     }
     
     /**
      * Returns 0 only for a general column whose name matches a key column, and -1 for wildcards,
      * other column kinds or non-key names.
      */
-    public int compareKeyColumn(T paramSqlColumn)
+    public int compareKeyColumn(T column)
     {
-      if (!(paramSqlColumn instanceof SqlGeneralColumn)) {
+      if (!(column instanceof SqlGeneralColumn)) {
         return -1;
       }
-      ColumnInfo localColumnInfo = findKeyColumn(paramSqlColumn.getColumnName());
-      if (null == localColumnInfo) {
+      ColumnInfo keyColumn = findKeyColumn(column.getColumnName());
+      if (null == keyColumn) {
         return -1;
       }
-      if (localColumnInfo.getIsKey()) {
+      if (keyColumn.getIsKey()) {
         return 0;
       }
       return -1;
     }
     
-    private ColumnInfo findKeyColumn(String paramString)
+    private ColumnInfo findKeyColumn(String columnName)
     {
-      for (ColumnInfo localColumnInfo : keyColumns) {
-        if (StringUtils3.isSameName(paramString, localColumnInfo.getColumnName())) {
-          return localColumnInfo;
+      for (ColumnInfo keyColumn : keyColumns) {
+        if (StringUtils3.isSameName(columnName, keyColumn.getColumnName())) {
+          return keyColumn;
         }
       }
       return null;
     }
     
     @Override
-    public int compareTo(ISqlElement paramISqlElement)
+    public int compareTo(ISqlElement element)
     {
       // The cast assumes every element passed in is a SqlColumn. Any other element type throws
       // ClassCastException.
-      return compareKeyColumn((T)(SqlColumn)paramISqlElement);
+      return compareKeyColumn((T)(SqlColumn)element);
     }
   }
 }
