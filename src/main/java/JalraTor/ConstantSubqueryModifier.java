@@ -25,47 +25,47 @@ public class ConstantSubqueryModifier
   
   // Drops ORDER BY items that are constant subqueries or evaluate to string constants
   @Override
-  protected SqlOrderSpec modifyOrderSpec(SqlOrderSpec paramSqlOrderSpec)
+  protected SqlOrderSpec modifyOrderSpec(SqlOrderSpec orderSpec)
     throws Exception
   {
-    SqlExpression localSqlExpression = paramSqlOrderSpec.getExpr();
+    SqlExpression orderExpression = orderSpec.getExpr();
     // An alias reference is resolved to its select-list expression, but only if exactly one column
     // matches and it is evaluatable.
-    if ((localSqlExpression instanceof SqlGeneralColumn))
+    if ((orderExpression instanceof SqlGeneralColumn))
     {
-      String str = ((SqlGeneralColumn)localSqlExpression).getAlias();
-      ColumnAliasMatcher<SqlColumn> localAliasMatcher = new ColumnAliasMatcher<SqlColumn>();
-      localAliasMatcher.setAlias(str);
+      String columnAlias = ((SqlGeneralColumn)orderExpression).getAlias();
+      ColumnAliasMatcher<SqlColumn> aliasMatcher = new ColumnAliasMatcher<SqlColumn>();
+      aliasMatcher.setAlias(columnAlias);
       
-      SqlCollection localSqlCollection = new SqlCollection();
-      SqlUtilities.fetchElement(this.statement.getColumns(), localSqlCollection, localAliasMatcher);
-      if ((localSqlCollection.size() != 1) || (!((SqlColumn)localSqlCollection.get(0)).isEvaluatable())) {
-        return paramSqlOrderSpec;
+      SqlCollection matchingColumns = new SqlCollection();
+      SqlUtilities.fetchElement(this.statement.getColumns(), matchingColumns, aliasMatcher);
+      if ((matchingColumns.size() != 1) || (!((SqlColumn)matchingColumns.get(0)).isEvaluatable())) {
+        return orderSpec;
       }
-      localSqlExpression = ((SqlColumn)localSqlCollection.get(0)).getExpr();
+      orderExpression = ((SqlColumn)matchingColumns.get(0)).getExpr();
     }
-    SqlQueryStatement localSqlQueryStatement = null;
-    if ((localSqlExpression instanceof SqlSubQueryExpression)) {
-      localSqlQueryStatement = ((SqlSubQueryExpression)localSqlExpression).getQuery();
-    } else if ((localSqlExpression instanceof SqlSubQueryColumn)) {
-      localSqlQueryStatement = ((SqlSubQueryExpression)((SqlSubQueryColumn)localSqlExpression).getExpr()).getQuery();
+    SqlQueryStatement subQuery = null;
+    if ((orderExpression instanceof SqlSubQueryExpression)) {
+      subQuery = ((SqlSubQueryExpression)orderExpression).getQuery();
+    } else if ((orderExpression instanceof SqlSubQueryColumn)) {
+      subQuery = ((SqlSubQueryExpression)((SqlSubQueryColumn)orderExpression).getExpr()).getQuery();
     }
     // A table-less subquery with one constant column sorts nothing, so the item is dropped.
-    if ((localSqlQueryStatement != null) && (SqlUtilities.isNoTable(localSqlQueryStatement.getTableName())))
+    if ((subQuery != null) && (SqlUtilities.isNoTable(subQuery.getTableName())))
     {
-      SqlCollection localSqlCollection = localSqlQueryStatement.getColumns();
-      if ((localSqlCollection.size() == 1) && (SqlUtilities.isConstantColumn((SqlColumn)localSqlCollection.get(0)))) {
+      SqlCollection subQueryColumns = subQuery.getColumns();
+      if ((subQueryColumns.size() == 1) && (SqlUtilities.isConstantColumn((SqlColumn)subQueryColumns.get(0)))) {
         // Returning null removes this order item.
         return null;
       }
     }
     // String constants are dropped too. Other evaluatable constants, such as numbers, are kept,
     // possibly because they can be read as column positions.
-    if ((localSqlExpression.isEvaluatable()) && 
-      (localSqlExpression.evaluate().getValueType() == SqlValueType.STRING)) {
+    if ((orderExpression.isEvaluatable()) && 
+      (orderExpression.evaluate().getValueType() == SqlValueType.STRING)) {
       return null;
     }
-    return paramSqlOrderSpec;
+    return orderSpec;
   }
   
   static class ColumnAliasMatcher<T extends SqlColumn>
@@ -75,33 +75,33 @@ public class ConstantSubqueryModifier
     
     ColumnAliasMatcher() {}
     
-    public void setAlias(String paramString)
+    public void setAlias(String columnAlias)
     {
-      this.alias = paramString;
+      this.alias = columnAlias;
     }
     
     /**
      * Returns 0 on a match and -1 otherwise. A wildcard column always matches, so "*" makes the
      * match count ambiguous.
      */
-    public int matches(T paramT)
+    public int matches(T column)
     {
-      if (null == paramT) {
+      if (null == column) {
         return -1;
       }
-      if (StringUtils3.namesEqual(this.alias, paramT.getAlias())) {
+      if (StringUtils3.namesEqual(this.alias, column.getAlias())) {
         return 0;
       }
-      if ((paramT instanceof SqlWildcardColumn)) {
+      if ((column instanceof SqlWildcardColumn)) {
         return 0;
       }
       return -1;
     }
     
     @Override
-    public int compareTo(ISqlElement paramISqlElement)
+    public int compareTo(ISqlElement element)
     {
-      return matches((T)(SqlColumn)paramISqlElement);
+      return matches((T)(SqlColumn)element);
     }
   }
 }
