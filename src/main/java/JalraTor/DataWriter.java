@@ -8,36 +8,36 @@ import java.nio.charset.Charset;
  * output.
  */
 public interface DataWriter {
-    void writeByte(int paramInt) throws IOException;
+    void writeByte(int value) throws IOException;
 
-    void writeShort(int paramInt) throws IOException;
+    void writeShort(int value) throws IOException;
 
-    void writeChar(int paramInt) throws IOException;
+    void writeChar(int value) throws IOException;
 
-    void writeInt(int paramInt) throws IOException;
+    void writeInt(int value) throws IOException;
 
-    void writeLong(long paramLong) throws IOException;
+    void writeLong(long value) throws IOException;
 
-    void writeFloat(float paramFloat) throws IOException;
+    void writeFloat(float value) throws IOException;
 
-    void writeDouble(double paramDouble) throws IOException;
+    void writeDouble(double value) throws IOException;
 
-    void writeVarInt(int paramInt) throws IOException;
+    void writeVarInt(int value) throws IOException;
 
-    void writeUnsignedByte(int datatype) throws IOException;
+    void writeUnsignedByte(int value) throws IOException;
 
-    void writeUnsignedShort(int paramInt) throws IOException;
+    void writeUnsignedShort(int value) throws IOException;
 
-    void writeVarLong(long paramLong) throws IOException;
+    void writeVarLong(long value) throws IOException;
 
-    void writeFloatBits(float paramFloat) throws IOException;
+    void writeFloatBits(float value) throws IOException;
 
-    void writeDoubleBits(double paramDouble) throws IOException;
+    void writeDoubleBits(double value) throws IOException;
 
-    void writeBytes(byte[] paramArrayOfbyte) throws IOException;
+    void writeBytes(byte[] bytes) throws IOException;
 
     /**
      * Returns an int count, whose meaning is defined by the implementation.
      */
-    int writeString(String paramString, Charset paramCharset) throws IOException;
+    int writeString(String text, Charset charset) throws IOException;
 }

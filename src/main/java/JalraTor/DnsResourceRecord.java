@@ -11,14 +11,14 @@ class DnsResourceRecord
     setFlags(192);
   }
   
-  public void setText(String paramString)
+  public void setText(String text)
   {
     // Slot 0 holds the text field and slot 1 the numeric one.
-    setField(encodeString(paramString), 0);
+    setField(encodeString(text), 0);
   }
   
-  public void setNumber(long paramLong)
+  public void setNumber(long number)
   {
-    setField(encodeInteger(paramLong), 1);
+    setField(encodeInteger(number), 1);
   }
 }
