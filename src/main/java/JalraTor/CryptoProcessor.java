@@ -261,8 +261,8 @@ public class CryptoProcessor extends SettingsBase
         return this.overwrite;
     }
     
-    public void setOverwriteAllowed(final boolean b) {
-        this.overwrite = b;
+    public void setOverwriteAllowed(final boolean allowed) {
+        this.overwrite = allowed;
     }
     
     public void setSecretData(final byte[] secretData) {
@@ -282,8 +282,8 @@ public class CryptoProcessor extends SettingsBase
         return this.base64Enabled;
     }
     
-    public void setBase64Enabled(final boolean s) {
-        this.base64Enabled = s;
+    public void setBase64Enabled(final boolean enabled) {
+        this.base64Enabled = enabled;
     }
     
     public void setAlgorithmId(final int algorithmId) {
@@ -312,13 +312,13 @@ public class CryptoProcessor extends SettingsBase
      * A value whose first two characters are alphanumeric is hex-decoded and loaded as key data.
      * Any other value leaves the key empty before it reaches initEddsaKey.
      */
-    public void setKeyAlgorithmName(final String s) {
+    public void setKeyAlgorithmName(final String hexKey) {
         final TextBuffer bufferWriter = new TextBuffer();
         final AsymmetricKey ecKey = new AsymmetricKey();
-        bufferWriter.setString(s);
+        bufferWriter.setString(hexKey);
         if (bufferWriter.length() >= 2 && StringUtil2.isAlphanumeric(bufferWriter.charAt(0)) && StringUtil2.isAlphanumeric(bufferWriter.charAt(1))) {
             bufferWriter.clear();
-            StringUtil2.writeHexDecoded(s, bufferWriter);
+            StringUtil2.writeHexDecoded(hexKey, bufferWriter);
             ecKey.setKeyData(bufferWriter.getBytes());
             this.engine.resetEngine();
         }
@@ -342,15 +342,15 @@ public class CryptoProcessor extends SettingsBase
      * The exported key is written to exportedKey and then encoded back into the same buffer; the
      * returned string is that encoded form.
      */
-    public String getEncodedPublicKey(final boolean b, final boolean b2) {
+    public String getEncodedPublicKey(final boolean includePrivate, final boolean ecdh) {
         this.checkFips();
-        this.exportedKey.setBytes(this.engine.getEddsaKey().exportKey(b, b2));
+        this.exportedKey.setBytes(this.engine.getEddsaKey().exportKey(includePrivate, ecdh));
         StringUtil2.writeEncodedBytes(this.exportedKey.getBytes(), this.exportedKey.length(), this.exportedKey);
         return this.exportedKey.getString();
     }
     
-    public void setTlsSeed(final String s) {
-        this.setBufferFromHex(s, this.tlsSeed);
+    public void setTlsSeed(final String value) {
+        this.setBufferFromHex(value, this.tlsSeed);
     }
     
     /**
@@ -450,22 +450,22 @@ public class CryptoProcessor extends SettingsBase
     
     /**
      * Returns early when the customized state already matches the request. Otherwise the option
-     * flag is inverted from n.
+     * flag is inverted from useInternal.
      */
-    public void setUseInternalApi(final boolean n) {
-        if (this.isCustomized() == !n) {
+    public void setUseInternalApi(final boolean useInternal) {
+        if (this.isCustomized() == !useInternal) {
             return;
         }
-        this.setOptionFlag(!n);
+        this.setOptionFlag(!useInternal);
         // In FIPS mode only the flag changes; the field and the engine stay as they are.
         if (SettingsBase.useFipsCompliantApi) {
             return;
         }
         // Outside FIPS mode, asking for the internal API throws before anything else is recorded.
-        if (n) {
+        if (useInternal) {
             throw new ProtocolException(702, "Function not available in CNG.");
         }
-        this.useInternalApi = n;
+        this.useInternalApi = useInternal;
         this.engine = new Signer();
     }
     
@@ -650,18 +650,18 @@ public class CryptoProcessor extends SettingsBase
         return "";
     }
     
-    public void setKeyAlgorithm(final String s) {
-        this.setKeyAlgorithmCode(this.getKeyAlgorithmCode(s));
+    public void setKeyAlgorithm(final String algorithmName) {
+        this.setKeyAlgorithmCode(this.getKeyAlgorithmCode(algorithmName));
     }
     
     /**
      * Resets the engine and then loads a newly generated key pair. The keyStore gets the private
      * part too, so later sign() and deriveSecret() use this key.
      */
-    public void setKeyAlgorithmCode(final int n) {
+    public void setKeyAlgorithmCode(final int algorithmCode) {
         this.engine.resetEngine();
         try {
-            final AsymmetricKey eddsaKey = Signer.generateEddsaKey(n);
+            final AsymmetricKey eddsaKey = Signer.generateEddsaKey(algorithmCode);
             this.engine.initEddsaKey(eddsaKey);
             this.keyStore.copyFrom(eddsaKey, true);
         }
@@ -796,12 +796,12 @@ public class CryptoProcessor extends SettingsBase
      * that was loaded explicitly takes precedence.
      */
     private void prepareKey() {
-        final boolean b = this.signingCertificate != null;
-        if (!b && this.keyStore.isPublicMissing()) {
+        final boolean hasSigningCertificate = this.signingCertificate != null;
+        if (!hasSigningCertificate && this.keyStore.isPublicMissing()) {
             throw new ProtocolException(102, "No Key specified.");
         }
         AsymmetricKey ecKey = new AsymmetricKey();
-        if (b && this.keyStore.isEmpty()) {
+        if (hasSigningCertificate && this.keyStore.isEmpty()) {
             ecKey = toKey(this.signingCertificate);
         }
         else {
@@ -817,22 +817,22 @@ public class CryptoProcessor extends SettingsBase
     }
     
     /**
-     * If b is true, the recipient key is used. If false, the signer key is used, or the signer
+     * If useRecipientKey is true, the recipient key is used. If false, the signer key is used, or the signer
      * certificate when no signer key is loaded.
      */
-    private void prepareSignerKey(final boolean b) {
-        final boolean b2 = this.signerCertificate != null;
-        if (b && this.recipientKeyStore.isEmpty()) {
+    private void prepareSignerKey(final boolean useRecipientKey) {
+        final boolean hasSignerCertificate = this.signerCertificate != null;
+        if (useRecipientKey && this.recipientKeyStore.isEmpty()) {
             throw new ProtocolException(102, "No RecipientKey specified.");
         }
-        if (!b && !b2 && this.signerKeyStore.isEmpty()) {
+        if (!useRecipientKey && !hasSignerCertificate && this.signerKeyStore.isEmpty()) {
             throw new ProtocolException(102, "No SignerKey specified.");
         }
         AsymmetricKey ecKey = new AsymmetricKey();
-        if (b) {
+        if (useRecipientKey) {
             this.recipientKeyStore.copyTo(ecKey, false);
         }
-        else if (b2 && this.signerKeyStore.isEmpty()) {
+        else if (hasSignerCertificate && this.signerKeyStore.isEmpty()) {
             ecKey = toKey(this.signerCertificate);
         }
         else {
@@ -1106,12 +1106,12 @@ public class CryptoProcessor extends SettingsBase
     private void decryptWithKey() {
         this.checkFips();
         final EciesCipher engine = new EciesCipher();
-        final boolean b = this.signingCertificate != null;
-        if (!b && this.keyStore.isPublicMissing()) {
+        final boolean hasSigningCertificate = this.signingCertificate != null;
+        if (!hasSigningCertificate && this.keyStore.isPublicMissing()) {
             throw new ProtocolException(102, "No Key specified.");
         }
         AsymmetricKey ecKey = new AsymmetricKey();
-        if (b && this.keyStore.isEmpty()) {
+        if (hasSigningCertificate && this.keyStore.isEmpty()) {
             ecKey = toKey(this.signingCertificate);
         }
         else {
@@ -1130,7 +1130,7 @@ public class CryptoProcessor extends SettingsBase
      * For algorithm codes 3 and 4 with deterministic signing, the curve fixes the hash (SHA512 or
      * SHAKE256) and hashIndex is ignored. An unknown index gives an empty name.
      */
-    private String getHashName(final int n) {
+    private String getHashName(final int hashIndex) {
         final int engineKeySize = this.getEngineKeySize();
         if (engineKeySize == 3 && this.isDeterministicSign()) {
             return "SHA512";
@@ -1138,7 +1138,7 @@ public class CryptoProcessor extends SettingsBase
         if (engineKeySize == 4 && this.isDeterministicSign()) {
             return "SHAKE256";
         }
-        switch (n) {
+        switch (hashIndex) {
             case 0: {
                 return "SHA1";
             }
@@ -1175,12 +1175,12 @@ public class CryptoProcessor extends SettingsBase
         }
     }
     
-    private int getKeyAlgorithmCode(final String s) {
-        final int c = AsymmetricKey.getAlgorithmCode(s);
-        if (c == -1) {
+    private int getKeyAlgorithmCode(final String algorithmName) {
+        final int algorithmCode = AsymmetricKey.getAlgorithmCode(algorithmName);
+        if (algorithmCode == -1) {
             throw new ProtocolException(101, "Invalid key algorithm.");
         }
-        return c;
+        return algorithmCode;
     }
     
     /**
@@ -1201,11 +1201,11 @@ public class CryptoProcessor extends SettingsBase
      * Only input whose first two characters are alphanumeric is hex-decoded. Shorter or other
      * input is kept as raw string bytes.
      */
-    private void setBufferFromHex(final String s, final TextBuffer bufferWriter) {
-        bufferWriter.setString(s);
+    private void setBufferFromHex(final String value, final TextBuffer bufferWriter) {
+        bufferWriter.setString(value);
         if (bufferWriter.length() >= 2 && StringUtil2.isAlphanumeric(bufferWriter.charAt(0)) && StringUtil2.isAlphanumeric(bufferWriter.charAt(1))) {
             bufferWriter.clear();
-            StringUtil2.writeHexDecoded(s, bufferWriter);
+            StringUtil2.writeHexDecoded(value, bufferWriter);
         }
     }
     
@@ -1232,35 +1232,35 @@ public class CryptoProcessor extends SettingsBase
      * Percent is -1 when the total is unknown or zero, and is capped at 100 because available()
      * can understate the size. Example: 300 of 200 bytes gives 150, reported as 100.
      */
-    public void addProgress(final long n) {
-        if (n <= 0L) {
+    public void addProgress(final long byteCount) {
+        if (byteCount <= 0L) {
             return;
         }
-        this.processedBytes += n;
-        int n2 = -1;
+        this.processedBytes += byteCount;
+        int percent = -1;
         if (this.totalBytes > 0L) {
-            n2 = (int)(this.processedBytes * 100L / this.totalBytes);
-            if (n2 > 100) {
-                n2 = 100;
+            percent = (int)(this.processedBytes * 100L / this.totalBytes);
+            if (percent > 100) {
+                percent = 100;
             }
         }
-        this.reportProgress(this.processedBytes, n2);
+        this.reportProgress(this.processedBytes, percent);
     }
     
     @Override
-    public void onError(final int n, final String s) {
+    public void onError(final int code, final String message) {
         if (this.listener != null) {
-            this.listener.onMessage(n, s);
+            this.listener.onMessage(code, message);
         }
     }
     
-    public void reportProgress(final long n, final int n2) {
+    public void reportProgress(final long processedCount, final int percent) {
         if (this.listener != null) {
-            this.listener.onProgress(n, n2);
+            this.listener.onProgress(processedCount, percent);
         }
     }
     
-    private void runStreamCipher(final boolean b, final EciesCipher eciesCipher) {
+    private void runStreamCipher(final boolean encrypt, final EciesCipher eciesCipher) {
         final TextBuffer bufferWriter = new TextBuffer();
         final TextBuffer bufferWriter2 = new TextBuffer();
         try {
@@ -1272,12 +1272,12 @@ public class CryptoProcessor extends SettingsBase
             }
             this.openStreams();
             final int kdfType = this.getKdfType();
-            eciesCipher.init(this.secretBuf.getBytes(), this.encryptionKeySize, this.hmacKeySize, mode, this.keyType, this.macIndex, this.hmacOptionalInfo.getBytes(), kdfType, this.kdfOptionalInfo.getBytes(), false, b, this.useEciesOldKdf, this.aesGcmAllZeroIv);
+            eciesCipher.init(this.secretBuf.getBytes(), this.encryptionKeySize, this.hmacKeySize, mode, this.keyType, this.macIndex, this.hmacOptionalInfo.getBytes(), kdfType, this.kdfOptionalInfo.getBytes(), false, encrypt, this.useEciesOldKdf, this.aesGcmAllZeroIv);
             // Mode 2 processes the whole input in one call. Other modes stream it in 256 KiB
             // chunks.
             if (this.mode == 2) {
                 StringUtil2.readStreamInto(this.inputStream, bufferWriter2);
-                if (b) {
+                if (encrypt) {
                     this.writeOutput(eciesCipher.encryptData(bufferWriter2.getBytes()), this.base64Enabled, this.outputStream);
                 }
                 else {
@@ -1293,28 +1293,28 @@ public class CryptoProcessor extends SettingsBase
             }
             else {
                 bufferWriter2.allocate(262144);
-                final byte[] c = bufferWriter2.getBytes();
-                int n;
+                final byte[] buffer = bufferWriter2.getBytes();
+                int bytesRead;
                 do {
-                    n = this.inputStream.read(c);
-                    if (n > 0) {
-                        if (b) {
-                            this.writeOutput(eciesCipher.updateEncrypt(c, 0, n), this.base64Enabled, this.outputStream);
+                    bytesRead = this.inputStream.read(buffer);
+                    if (bytesRead > 0) {
+                        if (encrypt) {
+                            this.writeOutput(eciesCipher.updateEncrypt(buffer, 0, bytesRead), this.base64Enabled, this.outputStream);
                         }
                         else {
-                            byte[] c2 = c;
+                            byte[] cipherInput = buffer;
                             if (this.base64Enabled) {
                                 bufferWriter.clear();
-                                StringUtil2.writeBytes(c, 0, n, bufferWriter);
-                                c2 = bufferWriter.getBytes();
-                                n = bufferWriter.length();
+                                StringUtil2.writeBytes(buffer, 0, bytesRead, bufferWriter);
+                                cipherInput = bufferWriter.getBytes();
+                                bytesRead = bufferWriter.length();
                             }
-                            this.writeOutput(eciesCipher.updateDecrypt(c2, 0, n), false, this.outputStream);
+                            this.writeOutput(eciesCipher.updateDecrypt(cipherInput, 0, bytesRead), false, this.outputStream);
                         }
                     }
-                } while (n > 0);
+                } while (bytesRead > 0);
                 byte[] data;
-                if (b) {
+                if (encrypt) {
                     data = eciesCipher.finishEncrypt();
                 }
                 else {
@@ -1322,7 +1322,7 @@ public class CryptoProcessor extends SettingsBase
                 }
                 // Only the encrypted output is encoded when base64 is on; decrypted output is
                 // always written as raw bytes.
-                this.writeOutput(data, b && this.base64Enabled, this.outputStream);
+                this.writeOutput(data, encrypt && this.base64Enabled, this.outputStream);
             }
         }
         catch (IOException ex) {
@@ -1336,14 +1336,14 @@ public class CryptoProcessor extends SettingsBase
         }
     }
     
-    private void writeOutput(final byte[] b, final boolean b2, final OutputStream outputStream) throws IOException {
-        if (b2) {
+    private void writeOutput(final byte[] data, final boolean encode, final OutputStream outputStream) throws IOException {
+        if (encode) {
             final TextBuffer bufferWriter = new TextBuffer();
-            StringUtil2.writeEncodedBytes(b, b.length, bufferWriter);
+            StringUtil2.writeEncodedBytes(data, data.length, bufferWriter);
             outputStream.write(bufferWriter.getBytes(), 0, bufferWriter.length());
         }
         else {
-            outputStream.write(b, 0, b.length);
+            outputStream.write(data, 0, data.length);
         }
     }
 }
