@@ -5,7 +5,7 @@ package JalraTor;
  * order.
  */
 class ChainedCodec extends BerElement {	
-	DefaultAs4Server prefixCodec = new DefaultAs4Server();
+	DigestAlgorithmIdentifier prefixCodec = new DigestAlgorithmIdentifier();
 	As4ClientAdapter suffixCodec = new As4ClientAdapter();
 		
 	public ChainedCodec() {

@@ -175,7 +175,7 @@ public class CmsSigningStream extends InputStream {
 			Vector certificates, boolean verifyContent,
 			boolean includeTime, int mode, String contentOid,
 			boolean wasReset, BinaryChannel progressListener) {
-		DefaultAs4Server hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
+		DigestAlgorithmIdentifier hashAlgorithm = SignedMimeStream.digestAlgorithmFor(hashType);
 		BasicPacketCodec contentInfo = new BasicPacketCodec();
 		contentInfo.versionSection.value = 1;
 		contentInfo.capabilitySection.addChild(hashAlgorithm);

@@ -17,14 +17,14 @@ class DigestAlgorithmSet
 
     for (int i = 0; i < children.size(); i++) {
       Object element = children.get(i);
-      // Any child that is not a DefaultAs4Server fails with code 222 before anything is written to
+      // Any child that is not a DigestAlgorithmIdentifier fails with code 222 before anything is written to
       // out.
-      if (!(element instanceof DefaultAs4Server)) {
+      if (!(element instanceof DigestAlgorithmIdentifier)) {
         throw new ProtocolException(222,
             "Type validation error in DigestAlgorithmIdentifiers.");
       }
 
-      DefaultAs4Server rdn = (DefaultAs4Server) element;
+      DigestAlgorithmIdentifier rdn = (DigestAlgorithmIdentifier) element;
       rdn.encodeTo(sequence);
     }
 
@@ -36,6 +36,6 @@ class DigestAlgorithmSet
 
   @Override
   protected BerElement createElement() {
-    return new DefaultAs4Server();
+    return new DigestAlgorithmIdentifier();
   }
 }

@@ -15,7 +15,7 @@ package JalraTor;
  */
 class Mgf1Parameters extends AlgorithmIdentifier {
 
-	DefaultAs4Server params = new DefaultAs4Server();
+	DigestAlgorithmIdentifier params = new DigestAlgorithmIdentifier();
 
 	public Mgf1Parameters() 
 	{

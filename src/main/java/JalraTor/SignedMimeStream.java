@@ -291,7 +291,7 @@ public class SignedMimeStream extends InputStream {
             // Builds a detached SignedData: one SignerInfo per certificate and no embedded
             // content, wrapped in a ContentInfo of type signedData. Errors that are not a
             // ProtocolException are rethrown as ProtocolException 10220.
-            DefaultAs4Server digestAlgorithm = digestAlgorithmFor(hashAlgorithm);
+            DigestAlgorithmIdentifier digestAlgorithm = digestAlgorithmFor(hashAlgorithm);
             BasicPacketCodec basicPacketCodec = new BasicPacketCodec();
             // Version
             basicPacketCodec.versionSection.value = 1;
@@ -366,13 +366,13 @@ public class SignedMimeStream extends InputStream {
      *            The Signing Attributes, split by ",".
      * @throws ProtocolException
      */
-    public static SignerInfo buildSignerInfo(byte[] data, DefaultAs4Server digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+    public static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes) {
         return buildSignerInfo(data, digestAlgorithm, contentDigestAttribute, certId, certificate, includeSigningTime, usePss, signerIdType, signingAttributes,
                 "1.2.840.113549.1.7.1");
     }
 
-    static SignerInfo buildSignerInfo(byte[] data, DefaultAs4Server digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
+    static SignerInfo buildSignerInfo(byte[] data, DigestAlgorithmIdentifier digestAlgorithm, boolean contentDigestAttribute, DerCompositeSequence certId, Certificate2 certificate,
                                       boolean includeSigningTime, boolean usePss, int signerIdType, String signingAttributes, String contentType) {
         // With contentDigestAttribute, data is taken as the content digest. The signature then
         // covers a hash of the signed attributes; otherwise data is signed as given.
@@ -507,9 +507,9 @@ public class SignedMimeStream extends InputStream {
      * @param hashId
      *            Hash algorithm ID.
      */
-    public static DefaultAs4Server digestAlgorithmFor(int hashId) {
+    public static DigestAlgorithmIdentifier digestAlgorithmFor(int hashId) {
         // DigestAlgorithmIdentifiers
-        DefaultAs4Server digestAlgorithm = new DefaultAs4Server();
+        DigestAlgorithmIdentifier digestAlgorithm = new DigestAlgorithmIdentifier();
         // Id order is not the same as OID order: 3 maps to the last OID. Unknown ids throw 10194.
         // computeDigest must know every OID listed here.
         if (hashId == 1) {

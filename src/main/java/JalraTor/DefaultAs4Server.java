@@ -1,4 +1,0 @@
-package JalraTor;
-
-class DefaultAs4Server extends AlgorithmIdentifier {  
-}

@@ -1,0 +1,4 @@
+package JalraTor;
+
+class DigestAlgorithmIdentifier extends AlgorithmIdentifier {  
+}
