@@ -2,7 +2,7 @@ package JalraTor;
 
 class DefaultSqlOptions extends AggregateFunction {
   public DefaultSqlOptions() {
-    // Only passes the shared min name to AggregateFunction, as DefaultSettings does the max name.
+    // Only passes the shared min name to AggregateFunction, as ExecModelMaxFunction does the max name.
     super(minName);
   }
 }

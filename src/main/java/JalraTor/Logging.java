@@ -956,7 +956,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelFunction5());
     connection.registerFunction(new ExecModelFunction6());
     connection.registerFunction(new DynamicBindingFunction2());
-    connection.registerFunction(new DefaultSettings());
+    connection.registerFunction(new ExecModelMaxFunction());
     connection.registerFunction(new DefaultSqlOptions());
     connection.registerFunction(new FixedPrecisionField());
     connection.registerFunction(new BigIntTypeInfo());

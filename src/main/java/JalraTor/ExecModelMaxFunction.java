@@ -1,7 +1,7 @@
 package JalraTor;
 
-class DefaultSettings extends AggregateFunction {
-    public DefaultSettings() {
+class ExecModelMaxFunction extends AggregateFunction {
+    public ExecModelMaxFunction() {
         // Only passes the shared max name to AggregateFunction and adds nothing of its own.
         super(AggregateFunction.maxName);
     }
