@@ -957,7 +957,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelFunction6());
     connection.registerFunction(new DynamicBindingFunction2());
     connection.registerFunction(new ExecModelMaxFunction());
-    connection.registerFunction(new DefaultSqlOptions());
+    connection.registerFunction(new ExecModelMinFunction());
     connection.registerFunction(new FixedPrecisionField());
     connection.registerFunction(new BigIntTypeInfo());
     connection.registerFunction(new PresetSettingsHolder());

@@ -1,7 +1,7 @@
 package JalraTor;
 
-class DefaultSqlOptions extends AggregateFunction {
-  public DefaultSqlOptions() {
+class ExecModelMinFunction extends AggregateFunction {
+  public ExecModelMinFunction() {
     // Only passes the shared min name to AggregateFunction, as ExecModelMaxFunction does the max name.
     super(minName);
   }
