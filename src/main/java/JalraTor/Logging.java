@@ -966,7 +966,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelFunction15());
     connection.registerFunction(new ExecModelFunction16());
     connection.registerFunction(new ExecModelFunction17());
-    connection.registerFunction(new DefaultStringFunction());
+    connection.registerFunction(new ExecModelLagFunction());
   }
 
   private SqlCriteria buildInFilterCriteria(IDataStatement aliasStatement,

@@ -3,8 +3,8 @@ package JalraTor;
 /**
  * LAG, which takes one to three arguments.
  */
-class DefaultStringFunction extends AggregateFunction {
-    public DefaultStringFunction() {
+class ExecModelLagFunction extends AggregateFunction {
+    public ExecModelLagFunction() {
         super(lagName, 1, 3);
     }
 }
