@@ -38,7 +38,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("ripemd160") || name.equals("ripemd-160") || name.equals("md160"))
 			digest = new Ripemd160Hash();
 		else if (name.equals("sha3_224") || name.equals("sha3-224"))
-			digest = new DefaultProfile();
+			digest = new Sha3Digest224();
 		else if (name.equals("sha3_256") || name.equals("sha3-256"))
 			digest = new BufferSettings();
 		else if (name.equals("sha3_384") || name.equals("sha3-384"))
@@ -48,8 +48,8 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("keccak224")) {
 			// Keccak variants reuse the SHA-3 classes and only turn on Keccak padding, so the two
 			// families differ only in padding.
-			digest = new DefaultProfile();
-			((DefaultProfile) digest).setKeccakPadding(true);
+			digest = new Sha3Digest224();
+			((Sha3Digest224) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak256")) {
 			digest = new BufferSettings();
