@@ -42,7 +42,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("sha3_256") || name.equals("sha3-256"))
 			digest = new BufferSettings();
 		else if (name.equals("sha3_384") || name.equals("sha3-384"))
-			digest = new DefaultSettings3();
+			digest = new Sha3Digest384();
 		else if (name.equals("sha3_512") || name.equals("sha3-512"))
 			digest = new PermutationSponge();
 		else if (name.equals("keccak224")) {
@@ -56,8 +56,8 @@ public class DigestWrapper implements ChannelStream {
 			((BufferSettings) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak384")) {
-			digest = new DefaultSettings3();
-			((DefaultSettings3) digest).setKeccakPadding(true);
+			digest = new Sha3Digest384();
+			((Sha3Digest384) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak512")) {
 			digest = new PermutationSponge();

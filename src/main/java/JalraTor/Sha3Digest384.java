@@ -1,11 +1,11 @@
 package JalraTor;
 
-public class DefaultSettings3 extends PermutationSponge {
+public class Sha3Digest384 extends PermutationSponge {
 
   /**
    * Sets the sizes before reset() so that the state is built for them.
    */
-  public DefaultSettings3() {
+  public Sha3Digest384() {
     size = 384;
     rate = 104;
     reset();
@@ -14,7 +14,7 @@ public class DefaultSettings3 extends PermutationSponge {
   @Override
   public Object clone() throws CloneNotSupportedException {
     // Clones through a fresh instance plus copyTo, so super.clone() is never used.
-    DefaultSettings3 result = new DefaultSettings3();
+    Sha3Digest384 result = new Sha3Digest384();
     copyTo(result);
     return result;
   }
