@@ -66,7 +66,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("shake256"))
 			digest = new LargeBufferSettings();
 		else if (name.equals("shake128"))
-			digest = new DefaultBlockSettings();
+			digest = new Shake128Digest();
 		else if (name.equals("blake2b"))
 			digest = new Blake2bHash();
 		else

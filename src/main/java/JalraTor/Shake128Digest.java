@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * Keccak sponge parameters: 256-bit output, 168-byte block, rate2 of 128.
  */
-public class DefaultBlockSettings extends KeccakSponge
+public class Shake128Digest extends KeccakSponge
 {
-  public DefaultBlockSettings()
+  public Shake128Digest()
   {
     this.size = 256;
     this.rate = 168;
