@@ -17,6 +17,7 @@ import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 import cdata.sql.TableInfo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -762,10 +763,10 @@ final class DbMetadataStorage extends AbstractCatalogReader {
                     // Parameter types are java.sql.Types codes: 4 INTEGER, 12 VARCHAR, 16 BOOLEAN,
                     // 93 TIMESTAMP. One timestamp is taken per call and shared by every row of the
                     // batch.
-                    QueryParameter p0 = new QueryParameter("p0", 4, null);
-                    QueryParameter p1 = new QueryParameter("p1", 12, null);
-                    QueryParameter p2 = new QueryParameter("p2", 12, null);
-                    QueryParameter p3 = new QueryParameter("p3", 93, DateTimeValue.now());
+                    QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                    QueryParameter p1 = new QueryParameter("p1", Types.VARCHAR, null);
+                    QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                    QueryParameter p3 = new QueryParameter("p3", Types.TIMESTAMP, DateTimeValue.now());
                     QueryParameterCollection paramCollection = new QueryParameterCollection(4);
                     paramCollection.add(p0);
                     paramCollection.add(p1);
@@ -868,11 +869,11 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             if (infos != null && infos.length > 0) {
                 SqlParser insertSql = this.objectTable.schemaInsertParser();
                 if (conn instanceof IBatchOperationMgr) {
-                    QueryParameter p0 = new QueryParameter("p0", 4, null);
-                    QueryParameter p1 = new QueryParameter("p1", 12, null);
-                    QueryParameter p2 = new QueryParameter("p2", 12, null);
-                    QueryParameter p3 = new QueryParameter("p3", 12, null);
-                    QueryParameter p4 = new QueryParameter("p4", 93, DateTimeValue.now());
+                    QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                    QueryParameter p1 = new QueryParameter("p1", Types.VARCHAR, null);
+                    QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                    QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                    QueryParameter p4 = new QueryParameter("p4", Types.TIMESTAMP, DateTimeValue.now());
                     QueryParameterCollection paramCollection = new QueryParameterCollection(5);
                     paramCollection.add(p0);
                     paramCollection.add(p1);
@@ -979,16 +980,16 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             if (infos != null && infos.length > 0) {
                 SqlParser insertSql = this.objectTable.tableInsertParser();
                 if (conn instanceof IBatchOperationMgr) {
-                    QueryParameter p0 = new QueryParameter("p0", 4, null);
-                    QueryParameter p1 = new QueryParameter("p1", 12, null);
-                    QueryParameter p2 = new QueryParameter("p2", 12, null);
-                    QueryParameter p3 = new QueryParameter("p3", 12, null);
-                    QueryParameter p4 = new QueryParameter("p4", 12, null);
-                    QueryParameter p5 = new QueryParameter("p5", 12, null);
-                    QueryParameter p6 = new QueryParameter("p6", 12, null);
-                    QueryParameter p7 = new QueryParameter("p7", 16, null);
-                    QueryParameter p8 = new QueryParameter("p8", 12, null);
-                    QueryParameter p9 = new QueryParameter("p9", 93, DateTimeValue.now());
+                    QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                    QueryParameter p1 = new QueryParameter("p1", Types.VARCHAR, null);
+                    QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                    QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                    QueryParameter p4 = new QueryParameter("p4", Types.VARCHAR, null);
+                    QueryParameter p5 = new QueryParameter("p5", Types.VARCHAR, null);
+                    QueryParameter p6 = new QueryParameter("p6", Types.VARCHAR, null);
+                    QueryParameter p7 = new QueryParameter("p7", Types.BOOLEAN, null);
+                    QueryParameter p8 = new QueryParameter("p8", Types.VARCHAR, null);
+                    QueryParameter p9 = new QueryParameter("p9", Types.TIMESTAMP, DateTimeValue.now());
                     QueryParameterCollection paramCollection = new QueryParameterCollection(10);
                     paramCollection.add(p0);
                     paramCollection.add(p1);
@@ -1120,14 +1121,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             if (infos != null && infos.length > 0) {
                 SqlParser insertSql = this.objectTable.procedureInsertParser();
                 if (conn instanceof IBatchOperationMgr) {
-                    QueryParameter p0 = new QueryParameter("p0", 4, null);
-                    QueryParameter p1 = new QueryParameter("p1", 12, null);
-                    QueryParameter p2 = new QueryParameter("p2", 12, null);
-                    QueryParameter p3 = new QueryParameter("p3", 12, null);
-                    QueryParameter p4 = new QueryParameter("p4", 12, null);
-                    QueryParameter p5 = new QueryParameter("p5", 12, null);
-                    QueryParameter p6 = new QueryParameter("p6", 12, null);
-                    QueryParameter p7 = new QueryParameter("p7", 93, DateTimeValue.now());
+                    QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                    QueryParameter p1 = new QueryParameter("p1", Types.VARCHAR, null);
+                    QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                    QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                    QueryParameter p4 = new QueryParameter("p4", Types.VARCHAR, null);
+                    QueryParameter p5 = new QueryParameter("p5", Types.VARCHAR, null);
+                    QueryParameter p6 = new QueryParameter("p6", Types.VARCHAR, null);
+                    QueryParameter p7 = new QueryParameter("p7", Types.TIMESTAMP, DateTimeValue.now());
                     QueryParameterCollection paramCollection = new QueryParameterCollection(10);
                     paramCollection.add(p0);
                     paramCollection.add(p1);
@@ -1335,24 +1336,24 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             if (infos != null && infos.length > 0) {
                 insertSql = this.spParamTable.getInsertParser();
                 if (conn instanceof IBatchOperationMgr) {
-                    QueryParameter p0 = new QueryParameter("p0", 4, null);
-                    QueryParameter p1 = new QueryParameter("p1", 4, null);
-                    QueryParameter p2 = new QueryParameter("p2", 12, null);
-                    QueryParameter p3 = new QueryParameter("p3", 12, null);
-                    QueryParameter p4 = new QueryParameter("p4", 12, null);
-                    QueryParameter p5 = new QueryParameter("p5", 12, null);
-                    QueryParameter p6 = new QueryParameter("p6", 12, null);
-                    QueryParameter p7 = new QueryParameter("p7", 4, null);
-                    QueryParameter p8 = new QueryParameter("p8", 4, null);
-                    QueryParameter p9 = new QueryParameter("p9", 4, null);
-                    QueryParameter p10 = new QueryParameter("p10", 4, null);
-                    QueryParameter p11 = new QueryParameter("p11", 4, null);
-                    QueryParameter p12 = new QueryParameter("p12", 16, null);
-                    QueryParameter p13 = new QueryParameter("p13", 16, null);
-                    QueryParameter p14 = new QueryParameter("p14", 12, null);
-                    QueryParameter p15 = new QueryParameter("p15", 12, null);
-                    QueryParameter p16 = new QueryParameter("p16", 12, null);
-                    QueryParameter p17 = new QueryParameter("p17", 93, DateTimeValue.now());
+                    QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                    QueryParameter p1 = new QueryParameter("p1", Types.INTEGER, null);
+                    QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                    QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                    QueryParameter p4 = new QueryParameter("p4", Types.VARCHAR, null);
+                    QueryParameter p5 = new QueryParameter("p5", Types.VARCHAR, null);
+                    QueryParameter p6 = new QueryParameter("p6", Types.VARCHAR, null);
+                    QueryParameter p7 = new QueryParameter("p7", Types.INTEGER, null);
+                    QueryParameter p8 = new QueryParameter("p8", Types.INTEGER, null);
+                    QueryParameter p9 = new QueryParameter("p9", Types.INTEGER, null);
+                    QueryParameter p10 = new QueryParameter("p10", Types.INTEGER, null);
+                    QueryParameter p11 = new QueryParameter("p11", Types.INTEGER, null);
+                    QueryParameter p12 = new QueryParameter("p12", Types.BOOLEAN, null);
+                    QueryParameter p13 = new QueryParameter("p13", Types.BOOLEAN, null);
+                    QueryParameter p14 = new QueryParameter("p14", Types.VARCHAR, null);
+                    QueryParameter p15 = new QueryParameter("p15", Types.VARCHAR, null);
+                    QueryParameter p16 = new QueryParameter("p16", Types.VARCHAR, null);
+                    QueryParameter p17 = new QueryParameter("p17", Types.TIMESTAMP, DateTimeValue.now());
                     QueryParameterCollection paramCollection = new QueryParameterCollection(18);
                     paramCollection.add(p0);
                     paramCollection.add(p1);
@@ -1645,27 +1646,27 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         if (infos != null && infos.length > 0) {
             SqlParser insertSql = this.columnTable.getInsertParser();
             if (conn instanceof IBatchOperationMgr) {
-                QueryParameter p0 = new QueryParameter("p0", 4, null);
-                QueryParameter p1 = new QueryParameter("p1", 12, null);
-                QueryParameter p2 = new QueryParameter("p2", 12, null);
-                QueryParameter p3 = new QueryParameter("p3", 12, null);
-                QueryParameter p4 = new QueryParameter("p4", 12, null);
-                QueryParameter p5 = new QueryParameter("p5", 4, null);
-                QueryParameter p6 = new QueryParameter("p6", 4, null);
-                QueryParameter p7 = new QueryParameter("p7", 4, null);
-                QueryParameter p8 = new QueryParameter("p8", 4, null);
-                QueryParameter p9 = new QueryParameter("p9", 4, null);
-                QueryParameter p10 = new QueryParameter("p10", 16, null);
-                QueryParameter p11 = new QueryParameter("p11", 16, null);
-                QueryParameter p12 = new QueryParameter("p12", 16, null);
-                QueryParameter p13 = new QueryParameter("p13", 16, null);
-                QueryParameter p14 = new QueryParameter("p14", 16, null);
-                QueryParameter p15 = new QueryParameter("p15", 16, null);
-                QueryParameter p16 = new QueryParameter("p16", 16, null);
-                QueryParameter p17 = new QueryParameter("p17", 12, null);
-                QueryParameter p18 = new QueryParameter("p18", 12, null);
-                QueryParameter p19 = new QueryParameter("p19", 12, null);
-                QueryParameter p20 = new QueryParameter("p20", 93, DateTimeValue.now());
+                QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                QueryParameter p1 = new QueryParameter("p1", Types.VARCHAR, null);
+                QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                QueryParameter p4 = new QueryParameter("p4", Types.VARCHAR, null);
+                QueryParameter p5 = new QueryParameter("p5", Types.INTEGER, null);
+                QueryParameter p6 = new QueryParameter("p6", Types.INTEGER, null);
+                QueryParameter p7 = new QueryParameter("p7", Types.INTEGER, null);
+                QueryParameter p8 = new QueryParameter("p8", Types.INTEGER, null);
+                QueryParameter p9 = new QueryParameter("p9", Types.INTEGER, null);
+                QueryParameter p10 = new QueryParameter("p10", Types.BOOLEAN, null);
+                QueryParameter p11 = new QueryParameter("p11", Types.BOOLEAN, null);
+                QueryParameter p12 = new QueryParameter("p12", Types.BOOLEAN, null);
+                QueryParameter p13 = new QueryParameter("p13", Types.BOOLEAN, null);
+                QueryParameter p14 = new QueryParameter("p14", Types.BOOLEAN, null);
+                QueryParameter p15 = new QueryParameter("p15", Types.BOOLEAN, null);
+                QueryParameter p16 = new QueryParameter("p16", Types.BOOLEAN, null);
+                QueryParameter p17 = new QueryParameter("p17", Types.VARCHAR, null);
+                QueryParameter p18 = new QueryParameter("p18", Types.VARCHAR, null);
+                QueryParameter p19 = new QueryParameter("p19", Types.VARCHAR, null);
+                QueryParameter p20 = new QueryParameter("p20", Types.TIMESTAMP, DateTimeValue.now());
                 QueryParameterCollection paramCollection = new QueryParameterCollection(21);
                 paramCollection.add(p0);
                 paramCollection.add(p1);
@@ -1786,19 +1787,19 @@ final class DbMetadataStorage extends AbstractCatalogReader {
             insertSql = this.indexTable.getInsertParser();
             if (conn instanceof IBatchOperationMgr) {
                 QueryParameterCollection paramCollection = new QueryParameterCollection(13);
-                paramCollection.add(new QueryParameter("p0", 4, null));
-                paramCollection.add(new QueryParameter("p1", 4, null));
-                paramCollection.add(new QueryParameter("p2", 12, null));
-                paramCollection.add(new QueryParameter("p3", 12, null));
-                paramCollection.add(new QueryParameter("p4", 12, null));
-                paramCollection.add(new QueryParameter("p5", 12, null));
-                paramCollection.add(new QueryParameter("p6", 12, null));
-                paramCollection.add(new QueryParameter("p7", 12, null));
-                paramCollection.add(new QueryParameter("p8", 16, null));
-                paramCollection.add(new QueryParameter("p9", 16, null));
-                paramCollection.add(new QueryParameter("p10", 4, null));
-                paramCollection.add(new QueryParameter("p11", 12, null));
-                paramCollection.add(new QueryParameter("p12", 93, DateTimeValue.now()));
+                paramCollection.add(new QueryParameter("p0", Types.INTEGER, null));
+                paramCollection.add(new QueryParameter("p1", Types.INTEGER, null));
+                paramCollection.add(new QueryParameter("p2", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p3", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p4", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p5", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p6", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p7", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p8", Types.BOOLEAN, null));
+                paramCollection.add(new QueryParameter("p9", Types.BOOLEAN, null));
+                paramCollection.add(new QueryParameter("p10", Types.INTEGER, null));
+                paramCollection.add(new QueryParameter("p11", Types.VARCHAR, null));
+                paramCollection.add(new QueryParameter("p12", Types.TIMESTAMP, DateTimeValue.now()));
                 IBatchOperationMgr batchMgr = (IBatchOperationMgr)conn;
                 RowValueBuilder rowValue = new RowValueBuilder();
 
@@ -1995,14 +1996,14 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         if (infos != null && infos.length > 0) {
             SqlParser insertSql = this.objectTable.functionInsertParser();
             if (conn instanceof IBatchOperationMgr) {
-                QueryParameter p0 = new QueryParameter("p0", 4, null);
-                QueryParameter p1 = new QueryParameter("p1", 12, null);
-                QueryParameter p2 = new QueryParameter("p2", 12, null);
-                QueryParameter p3 = new QueryParameter("p3", 12, null);
-                QueryParameter p4 = new QueryParameter("p4", 12, null);
-                QueryParameter p5 = new QueryParameter("p5", 12, null);
-                QueryParameter p6 = new QueryParameter("p6", 12, null);
-                QueryParameter p7 = new QueryParameter("p7", 93, DateTimeValue.now());
+                QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                QueryParameter p1 = new QueryParameter("p1", Types.VARCHAR, null);
+                QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                QueryParameter p4 = new QueryParameter("p4", Types.VARCHAR, null);
+                QueryParameter p5 = new QueryParameter("p5", Types.VARCHAR, null);
+                QueryParameter p6 = new QueryParameter("p6", Types.VARCHAR, null);
+                QueryParameter p7 = new QueryParameter("p7", Types.TIMESTAMP, DateTimeValue.now());
                 QueryParameterCollection paramCollection = new QueryParameterCollection(10);
                 paramCollection.add(p0);
                 paramCollection.add(p1);
@@ -2090,24 +2091,24 @@ final class DbMetadataStorage extends AbstractCatalogReader {
         if (infos != null && infos.length > 0) {
             SqlParser insertSql = this.funcParamTable.getInsertParser();
             if (conn instanceof IBatchOperationMgr) {
-                QueryParameter p0 = new QueryParameter("p0", 4, null);
-                QueryParameter p1 = new QueryParameter("p1", 4, null);
-                QueryParameter p2 = new QueryParameter("p2", 12, null);
-                QueryParameter p3 = new QueryParameter("p3", 12, null);
-                QueryParameter p4 = new QueryParameter("p4", 12, null);
-                QueryParameter p5 = new QueryParameter("p5", 12, null);
-                QueryParameter p6 = new QueryParameter("p6", 12, null);
-                QueryParameter p7 = new QueryParameter("p7", 4, null);
-                QueryParameter p8 = new QueryParameter("p8", 4, null);
-                QueryParameter p9 = new QueryParameter("p9", 4, null);
-                QueryParameter p10 = new QueryParameter("p10", 4, null);
-                QueryParameter p11 = new QueryParameter("p11", 4, null);
-                QueryParameter p12 = new QueryParameter("p12", 16, null);
-                QueryParameter p13 = new QueryParameter("p13", 16, null);
-                QueryParameter p14 = new QueryParameter("p14", 12, null);
-                QueryParameter p15 = new QueryParameter("p15", 12, null);
-                QueryParameter p16 = new QueryParameter("p16", 12, null);
-                QueryParameter p17 = new QueryParameter("p17", 93, DateTimeValue.now());
+                QueryParameter p0 = new QueryParameter("p0", Types.INTEGER, null);
+                QueryParameter p1 = new QueryParameter("p1", Types.INTEGER, null);
+                QueryParameter p2 = new QueryParameter("p2", Types.VARCHAR, null);
+                QueryParameter p3 = new QueryParameter("p3", Types.VARCHAR, null);
+                QueryParameter p4 = new QueryParameter("p4", Types.VARCHAR, null);
+                QueryParameter p5 = new QueryParameter("p5", Types.VARCHAR, null);
+                QueryParameter p6 = new QueryParameter("p6", Types.VARCHAR, null);
+                QueryParameter p7 = new QueryParameter("p7", Types.INTEGER, null);
+                QueryParameter p8 = new QueryParameter("p8", Types.INTEGER, null);
+                QueryParameter p9 = new QueryParameter("p9", Types.INTEGER, null);
+                QueryParameter p10 = new QueryParameter("p10", Types.INTEGER, null);
+                QueryParameter p11 = new QueryParameter("p11", Types.INTEGER, null);
+                QueryParameter p12 = new QueryParameter("p12", Types.BOOLEAN, null);
+                QueryParameter p13 = new QueryParameter("p13", Types.BOOLEAN, null);
+                QueryParameter p14 = new QueryParameter("p14", Types.VARCHAR, null);
+                QueryParameter p15 = new QueryParameter("p15", Types.VARCHAR, null);
+                QueryParameter p16 = new QueryParameter("p16", Types.VARCHAR, null);
+                QueryParameter p17 = new QueryParameter("p17", Types.TIMESTAMP, DateTimeValue.now());
                 QueryParameterCollection paramCollection = new QueryParameterCollection(18);
                 paramCollection.add(p0);
                 paramCollection.add(p1);
