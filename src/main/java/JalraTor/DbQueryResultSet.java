@@ -17,6 +17,7 @@ import java.sql.Clob;
 import java.sql.NClob;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -322,17 +323,17 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
       // Without an owner the getter is chosen by type code; otherwise reading is left entirely to
       // the owner.
       if (owner == null) {
-        if (type == -4) {
+        if (type == Types.LONGVARBINARY) {
           obj = resultSet.getBinaryStream(columnIndex + 1);
-        } else if (type == -1 || type == 2005) {
+        } else if (type == Types.LONGVARCHAR || type == Types.CLOB) {
           obj = resultSet.getClob(columnIndex + 1);
-        } else if (type == -16 || type == 2011) {
+        } else if (type == Types.LONGNVARCHAR || type == Types.NCLOB) {
           obj = resultSet.getNClob(columnIndex + 1);
-        } else if (type == 91) {
+        } else if (type == Types.DATE) {
           obj = resultSet.getDate(columnIndex + 1);
-        } else if (type == 92) {
+        } else if (type == Types.TIME) {
           obj = resultSet.getTime(columnIndex + 1);
-        } else if (type == 93) {
+        } else if (type == Types.TIMESTAMP) {
           obj = resultSet.getTimestamp(columnIndex + 1);
         } else {
           obj = resultSet.getObject(columnIndex + 1);
