@@ -2,13 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * The Class CountBigFunction.
  */
 class CountBigFunction extends AbstractAggregateFunction {
 	public CountBigFunction(boolean supportsServerSide) {
-		// -5 is passed as the result type code.
-		super("COUNT_BIG", -5, supportsServerSide);
+		super("COUNT_BIG", Types.BIGINT, supportsServerSide);
 	}
 	
 	@Override

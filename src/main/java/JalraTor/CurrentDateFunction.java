@@ -2,12 +2,13 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class CurrentDateFunction extends BaseFunction {
 
     public CurrentDateFunction() {
-      // Type code 91 is the JDBC Types.DATE value; the two zeros pass to BaseFunction as its
-      // argument bounds.
-      super("CURRENT_DATE", 91, 0, 0);
+      // The two zeros pass to BaseFunction as its argument bounds.
+      super("CURRENT_DATE", Types.DATE, 0, 0);
     }
 
     @Override

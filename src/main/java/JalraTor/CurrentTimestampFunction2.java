@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * CURRENT_TIMESTAMP, taking no arguments and returning the current date and time.
  */
@@ -9,7 +11,7 @@ public class CurrentTimestampFunction2 extends BaseFunction
 {
   public CurrentTimestampFunction2()
   {
-    super("CURRENT_TIMESTAMP", 93, 0, 0);
+    super("CURRENT_TIMESTAMP", Types.TIMESTAMP, 0, 0);
   }
 
   @Override

@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -13,11 +14,11 @@ public class DateAddFunction2 extends BaseFunction {
    * The first two arguments take any type and the third must be a timestamp, matching the order
    * interval part, amount, date.
    */
-  private final static int[] dateAddParts = { -99, -99, 93 };
+  private final static int[] dateAddParts = { -99, -99, Types.TIMESTAMP };
 
   public DateAddFunction2() {
     // The result is a timestamp, and exactly three arguments are accepted.
-    super("DATEADD", 93, 3, 3);
+    super("DATEADD", Types.TIMESTAMP, 3, 3);
   }
 
   @Override

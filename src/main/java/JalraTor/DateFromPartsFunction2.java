@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * DATEFROMPARTS(year, month, day), returning a DateTimeValue or null.
  */
@@ -9,7 +11,7 @@ public class DateFromPartsFunction2 extends BaseFunction
 {
 	public DateFromPartsFunction2()
 	{
-		super("DATEFROMPARTS", 91, 3, 3);
+		super("DATEFROMPARTS", Types.DATE, 3, 3);
 	}
 		
 	@Override

@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * DATE(x): the date part of a value, with time dropped; unparseable input yields null rather than
  * an error.
@@ -10,7 +12,7 @@ public class DateFunction2 extends BaseFunction
 {
   public DateFunction2()
   {
-    super("DATE", 91, 1, 1);
+    super("DATE", Types.DATE, 1, 1);
   }
 
   public Object evaluate(FunctionEvaluationContext context, Object[] args)

@@ -2,11 +2,13 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class DateTimeFromPartsFunction2 extends BaseFunction {
 
     public DateTimeFromPartsFunction2() {
         // Exactly 7 arguments are accepted, both minimum and maximum.
-        super("DATETIMEFROMPARTS", 93, 7, 7);
+        super("DATETIMEFROMPARTS", Types.TIMESTAMP, 7, 7);
     }
 
     @Override

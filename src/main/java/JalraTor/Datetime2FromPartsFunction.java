@@ -2,12 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class Datetime2FromPartsFunction extends BaseFunction {
     
     public Datetime2FromPartsFunction() {
         // Takes exactly 8 arguments: year, month, day, hour, minute, second, fractions and
         // precision.
-        super("DATETIME2FROMPARTS", 93, 8, 8);
+        super("DATETIME2FROMPARTS", Types.TIMESTAMP, 8, 8);
     }
     
     @Override

@@ -2,12 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class EomonthFunction2 extends BaseFunction
 {
     
     public EomonthFunction2() 
     {
-        super("EOMONTH", 91, 1, 2);
+        super("EOMONTH", Types.DATE, 1, 2);
     }
     
     //This function returns a DateTimeValue with the last day of the month, advanced N number of months from start date.
