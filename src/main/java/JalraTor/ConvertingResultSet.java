@@ -5,6 +5,7 @@ import cdata.sql.ILogger;
 import cdata.sql.INextPageWatcher;
 import cdata.sql.IResultSet;
 
+import java.sql.Types;
 import java.util.Stack;
 
 /**
@@ -95,21 +96,21 @@ class ConvertingResultSet extends PagedResultSetBase {
     private Object convertValue(int columnIndex, final int columnType) throws Exception {
         Object result = null;
         if (columnIndex >= 0 && columnIndex < columnProviders.length) {
-            // Without a requested type the value is read as type 12 unless column info supplies
+            // Without a requested type the value is read as VARCHAR unless column info supplies
             // the column's own type.
-            int actualType = columnType == -99 ? 12 : columnType;
+            int actualType = columnType == -99 ? Types.VARCHAR : columnType;
             int decimals = 0;
             if (columnIndex > -1 && this.columns != null) {
                 ColumnInfo colInfo = this.columns[columnIndex];
                 actualType = columnType == -99 ? colInfo.getDataType() : actualType;
 
-                // Only types 2, 3, 6 and 8 carry a scale into the conversion; all others use 0
+                // Only NUMERIC, DECIMAL, FLOAT and DOUBLE carry a scale into the conversion; all others use 0
                 // decimals.
                 switch (actualType) {
-                case 2:
-                case 3:
-                case 6:
-                case 8:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.FLOAT:
+                case Types.DOUBLE:
                     decimals = colInfo.getScale();
                     break;
                 default:

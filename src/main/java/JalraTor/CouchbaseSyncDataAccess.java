@@ -9,6 +9,7 @@ import cdata.sql.SqlParser;
 import cdata.sql.SqlTable;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Vector;
 
 /**
@@ -76,7 +77,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
 
     TypeInfo2 type = new TypeInfo2();
     type.typeName = "VARCHAR";
-    type.dataType = 12;
+    type.dataType = Types.VARCHAR;
     type.maxPrecision = Integer.MAX_VALUE;
     type.createFormat = "VARCHAR({0})";
     type.createParams = "length";
@@ -89,7 +90,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
 
     type = new TypeInfo2();
     type.typeName = "BIT";
-    type.dataType = 16;
+    type.dataType = Types.BOOLEAN;
     type.maxPrecision = 1;
     type.createFormat = "BIT";
     type.createParams = null;
@@ -102,7 +103,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
 
     type = new TypeInfo2();
     type.typeName = "INTEGER";
-    type.dataType = 4;
+    type.dataType = Types.INTEGER;
     type.maxPrecision = 10;
     type.createFormat = "INTEGER";
     type.createParams = null;
@@ -115,7 +116,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
 
     type = new TypeInfo2();
     type.typeName = "DATE";
-    type.dataType = 91;
+    type.dataType = Types.DATE;
     type.maxPrecision = 3;
     type.createFormat = "DATE";
     type.createParams = null;
@@ -128,7 +129,7 @@ public class CouchbaseSyncDataAccess extends BaseConnector
 
     type = new TypeInfo2();
     type.typeName = "TIME";
-    type.dataType = 92;
+    type.dataType = Types.TIME;
     type.maxPrecision = 5;
     type.createFormat = "TIME";
     type.createParams = null;
@@ -141,10 +142,10 @@ public class CouchbaseSyncDataAccess extends BaseConnector
 
     type = new TypeInfo2();
     type.typeName = "TIMESTAMP";
-    // TIMESTAMP reports its own type code but keeps base type 93, the JDBC TIMESTAMP code, and
+    // TIMESTAMP reports its own type code but keeps the JDBC TIMESTAMP code as its base type, and
     // maps to the local TIMESTAMP_TZ name.
     type.dataType = 132184;
-    type.baseDataType = 93;
+    type.baseDataType = Types.TIMESTAMP;
     type.maxPrecision = 8;
     type.createFormat = "TIMESTAMP";
     type.createParams = null;

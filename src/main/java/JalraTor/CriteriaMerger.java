@@ -20,6 +20,7 @@ import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -357,7 +358,7 @@ public class CriteriaMerger extends MetadataVisitor
 
 	abstract class RangeComparator
 	{
-		// Type codes follow JDBC: 3 decimal, 93 timestamp
+		// Gives a JDBC type code: DECIMAL for numbers, TIMESTAMP for dates
 		private int resolveCompareType(final SqlValue left, final SqlValue right) throws Exception
         {
 			SqlValueType leftValueType = left.getValueType();
@@ -365,12 +366,12 @@ public class CriteriaMerger extends MetadataVisitor
 
 			if (leftValueType == SqlValueType.NUMBER && rightValueType == SqlValueType.NUMBER)
 			{
-				return 3;
+				return Types.DECIMAL;
 			}
 
 			if (leftValueType == SqlValueType.DATETIME && rightValueType == SqlValueType.DATETIME)
 			{
-				return 93;
+				return Types.TIMESTAMP;
 			}
 
 			String leftValue = left.getValueAsString(null);
@@ -378,7 +379,7 @@ public class CriteriaMerger extends MetadataVisitor
 
 			if (StringUtils3.isNumber(leftValue) && StringUtils3.isNumber(rightValue))
 			{
-				return 3;
+				return Types.DECIMAL;
 			}
 
 			try
@@ -386,7 +387,7 @@ public class CriteriaMerger extends MetadataVisitor
 				DateTimeValue.parse(leftValue);
 				DateTimeValue.parse(rightValue);
 
-				return 93;
+				return Types.TIMESTAMP;
 			} catch (Exception e)
 			{
 				throw new ConnectorException("Compare", "The value can't be compared!");
@@ -429,29 +430,25 @@ public class CriteriaMerger extends MetadataVisitor
 						type = resolveCompareType(left, right);
 					}
 
-					// JDBC type codes: 4 integer, 5 smallint
-					if (type == 4 || type == 5)
+					if (type == Types.INTEGER || type == Types.SMALLINT)
 					{
 						return Integer.valueOf(left.getValueAsInt(0))
 								.compareTo(right.getValueAsInt(0));
 					}
 
-					// 8 double
-					if (type == 8)
+					if (type == Types.DOUBLE)
 					{
 						return Double.valueOf(left.getValueAsDouble(0.0d))
 								.compareTo(right.getValueAsDouble(0.0d));
 					}
 
-					// 6 float
-					if (type == 6)
+					if (type == Types.FLOAT)
 					{
 						return Float.valueOf(left.getValueAsFloat(0))
 								.compareTo(right.getValueAsFloat(0));
 					}
 
-					// 3 decimal
-					if (type == 3)
+					if (type == Types.DECIMAL)
 					{
 						// Decimals are compared as BigDecimal, so "2.0" and "2" compare equal. A
 						// value that fails to parse counts as zero.
@@ -460,8 +457,7 @@ public class CriteriaMerger extends MetadataVisitor
 										BigDecimal.ZERO));
 					}
 
-					// 93 timestamp, 91 date, 92 time
-					if (type == 93 || type == 91 || type == 92)
+					if (type == Types.TIMESTAMP || type == Types.DATE || type == Types.TIME)
 					{
 						return left.getValueAsDate(null).compareTo(right.getValueAsDate(null));
 					}

@@ -16,6 +16,7 @@ import cdata.sql.SqlTable;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -861,8 +862,8 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
             // The date mode is decided once, from the first non-null pair. nullFlags holds whether
             // each operand is constant, left first.
             if(this.firstCall) {
-               // 91 is java.sql.Types.DATE, compared against a constant operand
-               this.nullSafe = left.getType() == 91 && this.nullFlags[1] || right.getType() == 91 && this.nullFlags[0];
+               // A DATE operand compared against a constant operand
+               this.nullSafe = left.getType() == Types.DATE && this.nullFlags[1] || right.getType() == Types.DATE && this.nullFlags[0];
                this.firstCall = false;
             }
 

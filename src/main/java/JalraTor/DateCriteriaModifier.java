@@ -13,6 +13,7 @@ import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -54,9 +55,8 @@ final class DateCriteriaModifier extends SqlModifier
                 {
                     final ColumnInfo info;
                     info = usCols.getColumn(column.getColumnName());
-                    // 91 is java.sql.Types.DATE. Only comparisons against DATE columns are
-                    // rewritten.
-                    if (info.getDataType() == 91)
+                    // Only comparisons against DATE columns are rewritten.
+                    if (info.getDataType() == Types.DATE)
                     {
                         final SqlValueExpression value = (SqlValueExpression) right;
                         final ComparisonType operator = inputCriteria.getOperator();
@@ -66,10 +66,10 @@ final class DateCriteriaModifier extends SqlModifier
                         {
                             SqlValueExpression replacement = null;
                             final int parameterDataType = value.getParameterDataType();
-                            // 12 is VARCHAR: the string is parsed and the result is emitted as a
-                            // string literal. 91 and 93 (DATE and TIMESTAMP) keep the parameter
+                            // A VARCHAR string is parsed and the result is emitted as a
+                            // string literal. DATE and TIMESTAMP keep the parameter
                             // name and type.
-                            if (parameterDataType == 12)
+                            if (parameterDataType == Types.VARCHAR)
                             {
                                 final DateTimeValue date = DateTimeValue.parse(value.getParameterValueAsString());
                                 date.addDays(1);
@@ -78,7 +78,7 @@ final class DateCriteriaModifier extends SqlModifier
                                 final DateTimeValue modified = new DateTimeValue(date.getYear(), date.getMonth(), date.getDay());
                                 replacement = new SqlValueExpression(SqlValueType.STRING, modified.toString());
                             }
-                            else if (parameterDataType == 91 || parameterDataType == 93)
+                            else if (parameterDataType == Types.DATE || parameterDataType == Types.TIMESTAMP)
                             {
                                 final DateTimeValue date = (DateTimeValue) value.getParameterValue();
                                 final DateTimeValue modified = new DateTimeValue(date.getYear(), date.getMonth(), date.getDay());

@@ -259,24 +259,24 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
     }
 
     try {
-      if (dataType == 12 || dataType == 1) {
+      if (dataType == Types.VARCHAR || dataType == Types.CHAR) {
         return stringConverter.convertToString(obj);
       }
-      if (dataType == -2 || dataType == -3 ||
-          dataType == -4) {
+      if (dataType == Types.BINARY || dataType == Types.VARBINARY ||
+          dataType == Types.LONGVARBINARY) {
         return obj;
       }
       if (dataType == -99) {
         return obj;
       }
-      if ((dataType == 92 || dataType == 91 ||
-           dataType == 93) &&
+      if ((dataType == Types.TIME || dataType == Types.DATE ||
+           dataType == Types.TIMESTAMP) &&
           (obj instanceof DateTimeValue || obj instanceof java.sql.Date ||
            obj instanceof java.sql.Timestamp || obj instanceof FlexDate)) {
         // Date and time values are returned without converting.
         return obj;
       }
-      if (dataType == 92 && obj instanceof TimeValue2) {
+      if (dataType == Types.TIME && obj instanceof TimeValue2) {
         // Return without converting when the type is Time and the value is a time value.
         return obj;
       }

@@ -5,6 +5,8 @@ import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IResultSet;
 import cdata.sql.ResultDataType;
 
+import java.sql.Types;
+
 /**
  * Computes a scale column from a metadata row's DataType and NumericScale values.
  */
@@ -29,15 +31,15 @@ class DecimalScaleFormula
 		if ((defaultScale > -1) || (isNegativePrecisionScaleSupported(context.getConnection()))) {
 			switch (dataType)
 			{
-			case 4:
-			case 5:
-			case -6:
-			case -5:
+			case Types.INTEGER:
+			case Types.SMALLINT:
+			case Types.TINYINT:
+			case Types.BIGINT:
 				return Integer.valueOf(0);
-			case 2:
-			case 3:
-			case 6:
-			case 8:
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+			case Types.FLOAT:
+			case Types.DOUBLE:
 				return Integer.valueOf(defaultScale);
 			}
 		}
