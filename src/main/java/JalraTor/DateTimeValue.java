@@ -51,13 +51,13 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         this(System.currentTimeMillis());
     }
 
-    public DateTimeValue(int i, int i2, int i3) {
+    public DateTimeValue(int year, int month, int day) {
         // Month is 1-based here, so 3 means March.
-        this(i, i2, i3, 0, 0, 0, 0);
+        this(year, month, day, 0, 0, 0, 0);
     }
 
-    public DateTimeValue(int i, int i2, int i3, int i4, int i5, int i6) {
-        this(i, i2, i3, i4, i5, i6, 0);
+    public DateTimeValue(int year, int month, int day, int hour, int minute, int second) {
+        this(year, month, day, hour, minute, second, 0);
     }
 
     public DateTimeValue(int year, int month, int day, int hour, int minute, int second, int millisecond) {
@@ -213,14 +213,14 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
         return parseExact(str, pattern);
     }
 
-    public static DateTimeValue parseWithFormat(String str, String str2) throws Exception {
+    public static DateTimeValue parseWithFormat(String text, String format) throws Exception {
         // A null or empty format is rejected before any parsing.
-        if (str2 == null || str2.length() <= 0) {
+        if (format == null || format.length() <= 0) {
             throw new Exception("Error parsing Date value with no format.");
         }
-        DateTimeValue v = parsePattern(str, str2, Locale.getDefault(), true);
+        DateTimeValue v = parsePattern(text, format, Locale.getDefault(), true);
         if (v == null)
-            throw new Exception("Error parsing Date value [" + str + "].");
+            throw new Exception("Error parsing Date value [" + text + "].");
         return v;
     }
 
