@@ -116,27 +116,27 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	}
 
 	@Override
-	public TableInfo[] getTables(String c, String s, String pattern) throws Exception {
+	public TableInfo[] getTables(String catalogName, String schemaName, String pattern) throws Exception {
 		throw new Exception("Not implemented");
 	}
 
 	@Override
-	public TableInfo[] getViews(String c, String s, String pattern) throws Exception {
+	public TableInfo[] getViews(String catalogName, String schemaName, String pattern) throws Exception {
 		throw new Exception("Not implemented");
 	}
 
 	@Override
-	public ColumnInfo[] getColumns(String c, String s, String tablePattern) throws Exception {
+	public ColumnInfo[] getColumns(String catalogName, String schemaName, String tablePattern) throws Exception {
 		throw new Exception("Not implemented");
 	}
 
 	@Override
-	public SpInfo[] getProcedures(String c, String s, String p) throws Exception {
+	public SpInfo[] getProcedures(String catalogName, String schemaName, String procedureName) throws Exception {
 		throw new Exception("Not implemented");
 	}
 
 	@Override
-	public SpParameterInfo[] getProcedureParameters(String c, String s, String p) throws Exception {
+	public SpParameterInfo[] getProcedureParameters(String catalogName, String schemaName, String procedureName) throws Exception {
 		throw new Exception("Not implemented");
 	}
 
@@ -245,7 +245,7 @@ public class ConnectionSettings4 implements ExtendedDataConnection {
 	}
 
 	@Override
-	public List<String> listTables(String s) {
+	public List<String> listTables(String catalog) {
 		throw new RuntimeException("Not implemented");
 	}
 
