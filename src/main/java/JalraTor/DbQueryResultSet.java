@@ -287,7 +287,7 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
         }
         return obj;
       }
-      if (dataType == 3 && obj instanceof BigDecimal) {
+      if (dataType == Types.DECIMAL && obj instanceof BigDecimal) {
         return obj;
       }
       if (obj instanceof Clob || obj instanceof InputStream || obj instanceof Blob ||
