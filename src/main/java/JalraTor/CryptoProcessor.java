@@ -273,8 +273,7 @@ public class CryptoProcessor extends SettingsBase
         return this.secretBuf.getBytes();
     }
     
-    public int getEngineKeySize() {
-        // Despite the name, this returns the key's algorithm code, not a size in bits.
+    public int getKeyAlgorithmCode() {
         return this.engine.getEddsaKey().curveId;
     }
     
@@ -358,8 +357,8 @@ public class CryptoProcessor extends SettingsBase
      * 528) would overstate it. Every other code returns byte length × 8.
      */
     public int getKeySize() {
-        final int byteLength = AsymmetricKey.getKeyByteLength(this.getEngineKeySize());
-        return this.getEngineKeySize() == 2 ? 521 : (byteLength * 8);
+        final int byteLength = AsymmetricKey.getKeyByteLength(this.getKeyAlgorithmCode());
+        return this.getKeyAlgorithmCode() == 2 ? 521 : (byteLength * 8);
     }
     
     public void setConcatAlgorithmIdBytes(final byte[] inputData) {
@@ -1131,11 +1130,11 @@ public class CryptoProcessor extends SettingsBase
      * SHAKE256) and hashIndex is ignored. An unknown index gives an empty name.
      */
     private String getHashName(final int hashIndex) {
-        final int engineKeySize = this.getEngineKeySize();
-        if (engineKeySize == 3 && this.isDeterministicSign()) {
+        final int algorithmCode = this.getKeyAlgorithmCode();
+        if (algorithmCode == 3 && this.isDeterministicSign()) {
             return "SHA512";
         }
-        if (engineKeySize == 4 && this.isDeterministicSign()) {
+        if (algorithmCode == 4 && this.isDeterministicSign()) {
             return "SHAKE256";
         }
         switch (hashIndex) {
@@ -1187,14 +1186,14 @@ public class CryptoProcessor extends SettingsBase
      * Codes 3 and 5 map to curve25519, and 4 and 6 to curve448. Other codes are resolved by AsymmetricKey.
      */
     private String getCurve() {
-        final int engineKeySize = this.getEngineKeySize();
-        if (engineKeySize == 3 || engineKeySize == 5) {
+        final int algorithmCode = this.getKeyAlgorithmCode();
+        if (algorithmCode == 3 || algorithmCode == 5) {
             return "curve25519";
         }
-        if (engineKeySize == 4 || engineKeySize == 6) {
+        if (algorithmCode == 4 || algorithmCode == 6) {
             return "curve448";
         }
-        return AsymmetricKey.getCurveName(engineKeySize);
+        return AsymmetricKey.getCurveName(algorithmCode);
     }
     
     /**
@@ -1214,8 +1213,8 @@ public class CryptoProcessor extends SettingsBase
      * verify calls.
      */
     private boolean isEcKey() {
-        final int engineKeySize = this.getEngineKeySize();
-        return engineKeySize == 3 || engineKeySize == 4;
+        final int algorithmCode = this.getKeyAlgorithmCode();
+        return algorithmCode == 3 || algorithmCode == 4;
     }
     
     private boolean usesRandomNonce() {
