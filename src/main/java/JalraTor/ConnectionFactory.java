@@ -32,6 +32,7 @@ import cdata.sql.TableInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -1223,7 +1224,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
 
     /**
      * Stores one argument as a string, keyed by the given name or else the parameter's name. Null
-     * values are skipped. With no info, the type defaults to 12.
+     * values are skipped. With no info, the type defaults to VARCHAR.
      */
     private void putParameterValue(Hashtable values, String name, Object value, SpParameterInfo info, DataTypeConverter outputConverter, DataTypeConverter inputConverter) throws ConnectorException {
         if(value == null) {
@@ -1231,7 +1232,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         }
 
         Object converted = null;
-        int dataType = 12;
+        int dataType = Types.VARCHAR;
         String key = name;
         int scale = 0;
         if(info != null) {
@@ -1245,7 +1246,7 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
         if(value instanceof String) {
             String text;
             // Decimal, double, float and timestamp strings are normalized through the converters.
-            if(3 != dataType && 8 != dataType && 6 != dataType && 93 != dataType) {
+            if(Types.DECIMAL != dataType && Types.DOUBLE != dataType && Types.FLOAT != dataType && Types.TIMESTAMP != dataType) {
                 text = (String)value;
             } else {
                 try {

@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.ColumnInfo;
 
+import java.sql.Types;
+
 public class ConvertingColumn extends DistinctAggregator {
     /**
      * -99 means the type is not yet resolved; the result is cached after the first call.
@@ -41,11 +43,11 @@ public class ConvertingColumn extends DistinctAggregator {
             return this.resolvedType;
         } else {
             int baseType = super.getDataType();
-            // Type 3 is kept as is; every other base type is reported as 8.
-            if (baseType == 3) {
-                this.resolvedType = 3;
+            // DECIMAL is kept as is; every other base type is reported as DOUBLE.
+            if (baseType == Types.DECIMAL) {
+                this.resolvedType = Types.DECIMAL;
             } else {
-                this.resolvedType = 8;
+                this.resolvedType = Types.DOUBLE;
             }
 
             return this.resolvedType;

@@ -194,9 +194,9 @@ public class DatabricksDataAccess extends BaseConnector {
 
       TypeInfo2 stringType = new TypeInfo2();
       stringType.typeName = "VARCHAR";
-      // This entry sets only typeCode, to 12, whereas the STRING entry below also sets jdbcType 12
-      // and uses typeCode 1.
-      stringType.dataType = 12;
+      // This entry sets only dataType, to VARCHAR, whereas the STRING entry below also sets baseDataType VARCHAR
+      // and uses dataType CHAR.
+      stringType.dataType = Types.VARCHAR;
       stringType.maxPrecision = Integer.MAX_VALUE;
       stringType.createFormat = "VARCHAR";
       stringType.createParams = "length";
@@ -209,8 +209,8 @@ public class DatabricksDataAccess extends BaseConnector {
 
       stringType = new TypeInfo2();
       stringType.typeName = "STRING";
-      stringType.baseDataType = 12;
-      stringType.dataType = 1;
+      stringType.baseDataType = Types.VARCHAR;
+      stringType.dataType = Types.CHAR;
       stringType.maxPrecision = Integer.MAX_VALUE;
       stringType.createFormat = "CHAR";
       stringType.createParams = "length";

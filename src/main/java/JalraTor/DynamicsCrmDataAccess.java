@@ -103,8 +103,8 @@ public class DynamicsCrmDataAccess extends BaseConnector {
     
         ti = new TypeInfo2();
         ti.typeName = "BIT";
-        // 16 is the java.sql.Types value for BOOLEAN, though the name is BIT.
-        ti.dataType = 16;
+        // The type is BOOLEAN, though the name is BIT.
+        ti.dataType = Types.BOOLEAN;
         ti.maxPrecision = 1;
         ti.createFormat = "BIT";
         ti.createParams = null;
