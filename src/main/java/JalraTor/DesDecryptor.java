@@ -11,10 +11,10 @@ class DesDecryptor
    */
   private int[] roundKeys;
 
-  DesDecryptor(byte[] keyData, byte[] ivData, int numKeyLengths, int cbcLength,
-                int passes) {
+  DesDecryptor(byte[] keyData, byte[] ivData, int cipherMode, int padding,
+                int feedbackBits) {
     // Blocks and the IV are 8 bytes.
-    super(ivData, 8, 8, numKeyLengths, cbcLength, passes);
+    super(ivData, 8, 8, cipherMode, padding, feedbackBits);
     roundKeys = new int[32];
 
     // Fills all 32 round keys from keyData starting at offset 0.
