@@ -10,8 +10,8 @@ public class ConfigurableStatement extends NativeHandle2 {
 
   protected String name;
 
-  public ConfigurableStatement(short s, short s1, Pointer pointer, Pointer pointer1) {
-    super(s, s1, pointer, pointer1);
+  public ConfigurableStatement(short sqlType, short cType, Pointer valuePointer, Pointer indicatorPointer) {
+    super(sqlType, cType, valuePointer, indicatorPointer);
   }
 
   public boolean isValid() {
@@ -31,7 +31,7 @@ public class ConfigurableStatement extends NativeHandle2 {
   }
 
   /**
-   * Both flags are set separately; a statement counts as usable only when it is open and valid.
+   * Both flags are set separately; a parameter counts as usable only when it is open and valid.
    */
   public boolean isOpenAndValid() {
     return this.open && this.valid;
