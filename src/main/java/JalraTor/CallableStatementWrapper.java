@@ -47,8 +47,8 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
         checkOpen();
         for (int i = 1; i <= paramCount; i++) {
             NativeHandle2 parameter = parameters.getColumn(i);
-            if (parameter instanceof ConfigurableStatement) {
-                ((ConfigurableStatement) parameter).setValid(false);
+            if (parameter instanceof NativeParameter) {
+                ((NativeParameter) parameter).setValid(false);
             }
         }
         wasNull = false;
@@ -73,14 +73,14 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
         if (parameterIndex < 1 || parameterIndex > paramCount) {
             throw new SQLException("Wrong parameter index");
         }
-        ConfigurableStatement parameter = (ConfigurableStatement) parameters.getColumn(parameterIndex);
+        NativeParameter parameter = (NativeParameter) parameters.getColumn(parameterIndex);
         if (parameter == null) {
             int jdbcType = SqlValueConverter.normalizeDateType(sqlType);
             short cType = SqlValueConverter.isCharType(sqlType) || sqlType == 2 || sqlType == 3
                     ? (short) OdbcSql.SQL_C_CHAR
                     : SqlValueConverter.toOdbcType(sqlType, 1, OUT_BUFFER_SIZE);
             int size = SqlValueConverter.isCharOrBinaryType(sqlType) || cType == OdbcSql.SQL_C_CHAR ? OUT_BUFFER_SIZE : -1;
-            parameter = new ConfigurableStatement((short) jdbcType, cType, Pointer.getInstance(size, cType), Pointer.getInstance(8));
+            parameter = new NativeParameter((short) jdbcType, cType, Pointer.getInstance(size, cType), Pointer.getInstance(8));
             parameters.setColumnAt(parameterIndex, null, parameter);
         }
         parameter.setValid(true);
@@ -102,7 +102,7 @@ public class CallableStatementWrapper extends OdbcPreparedStatement implements C
     private <T> T getOut(int parameterIndex, Class<T> cls) throws SQLException {
         checkOpen();
         NativeHandle2 handle = parameters.getColumn(parameterIndex);
-        if (!(handle instanceof ConfigurableStatement) || !((ConfigurableStatement) handle).isValid()) {
+        if (!(handle instanceof NativeParameter) || !((NativeParameter) handle).isValid()) {
             throw new SQLException("Parameter " + parameterIndex + " is not registered as an output parameter");
         }
         Pointer indicator = handle.getAuxPointer();

@@ -144,7 +144,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
         // parameter would fail the cast target lookup.
         for (int i = 1; i <= count; i++)
         {
-            ConfigurableStatement pc = (ConfigurableStatement)parameters.getColumn(i);
+            NativeParameter pc = (NativeParameter)parameters.getColumn(i);
 
             // ODBC parameter direction (input, output or both), optionally streamed
             int targetType;
@@ -241,7 +241,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
                 if (executeStatus == ss)
                 {
                     int idx = (int)ref.getValue();
-                    ConfigurableStatement s = (ConfigurableStatement)parameters.getColumn(idx);
+                    NativeParameter s = (NativeParameter)parameters.getColumn(idx);
                     InputStream is = s.getInput();
                     // A missing stream is sent as SQL NULL rather than as zero bytes.
                     if (is == null)
@@ -395,12 +395,12 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
         }       
     }
 
-    protected ConfigurableStatement registerParameter(int idx, int jdbcType, int cType, Object value) throws SQLException
+    protected NativeParameter registerParameter(int idx, int jdbcType, int cType, Object value) throws SQLException
     {
         return registerParameterLength(idx, jdbcType, cType, value, -1777L);
     }
 
-    protected ConfigurableStatement registerParameterByName(String name, int jdbcType, int cType, Object value) throws SQLException
+    protected NativeParameter registerParameterByName(String name, int jdbcType, int cType, Object value) throws SQLException
     {
         return registerNamedParameter(name, jdbcType, cType, value, -1777L);
     }
@@ -408,14 +408,14 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
     /**
      * Looks up the index by name among the registered parameters and then registers by that index.
      */
-    protected ConfigurableStatement registerNamedParameter(String name, int jdbcType, int cType, Object value, long length) throws SQLException
+    protected NativeParameter registerNamedParameter(String name, int jdbcType, int cType, Object value, long length) throws SQLException
     {
         IntegerRef idx = new IntegerRef();
         parameters.findColumn(name, idx);
         return registerParameterLength(idx.getValue(), jdbcType, cType, value, length);
     }
 
-    protected ConfigurableStatement registerParameterLength(int idx, int jdbcType, int cType, Object value, long length) throws SQLException
+    protected NativeParameter registerParameterLength(int idx, int jdbcType, int cType, Object value, long length) throws SQLException
     {
         return setParameterInternal(idx, null, jdbcType, cType, value, length);
     }
@@ -424,7 +424,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
      * First registration for an index creates the parameter and its buffers; later calls reuse the
      * existing parameter and only replace its value.
      */
-    protected ConfigurableStatement setParameterInternal(int idx, String name, int jdbcType, int cType, Object value, long length) throws SQLException
+    protected NativeParameter setParameterInternal(int idx, String name, int jdbcType, int cType, Object value, long length) throws SQLException
     {
         checkOpen();
         
@@ -437,7 +437,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             throw new SQLException("Wrong parameter index");
         }
 
-        ConfigurableStatement parameter = (ConfigurableStatement)parameters.getColumn(idx);
+        NativeParameter parameter = (NativeParameter)parameters.getColumn(idx);
 
         if (parameter != null)
         {
@@ -517,7 +517,7 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
             if (pointers == null)
                 throw new SQLException("Failed to convert a parameter to pointer");
 
-            parameter = new ConfigurableStatement((short)sqlType, cusType, pointers.getValuePointer(),
+            parameter = new NativeParameter((short)sqlType, cusType, pointers.getValuePointer(),
                 pointers.getIndicatorPointer());
             
             parameter.setOpen(true);
@@ -534,12 +534,12 @@ public class OdbcPreparedStatement extends OdbcStatement implements PreparedStat
         return parameter;
     }
 
-    protected ConfigurableStatement registerNullParameter(int idx, int jdbcType, int cType) throws SQLException
+    protected NativeParameter registerNullParameter(int idx, int jdbcType, int cType) throws SQLException
     {
         return registerParameterLength(idx, jdbcType, cType, null, -1777L);
     }
 
-    protected ConfigurableStatement registerNamedNullParameter(int idx, String name, int jdbcType, int cType) throws SQLException
+    protected NativeParameter registerNamedNullParameter(int idx, String name, int jdbcType, int cType) throws SQLException
     {
         return setParameterInternal(idx, name, jdbcType, cType, null, -1777L);
     }

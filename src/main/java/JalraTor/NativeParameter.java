@@ -2,7 +2,7 @@ package JalraTor;
 
 import cdata.jdbc.jdbcodbc.Pointer;
 
-public class ConfigurableStatement extends NativeHandle2 {
+public class NativeParameter extends NativeHandle2 {
 
   protected boolean open;
 
@@ -10,7 +10,7 @@ public class ConfigurableStatement extends NativeHandle2 {
 
   protected String name;
 
-  public ConfigurableStatement(short sqlType, short cType, Pointer valuePointer, Pointer indicatorPointer) {
+  public NativeParameter(short sqlType, short cType, Pointer valuePointer, Pointer indicatorPointer) {
     super(sqlType, cType, valuePointer, indicatorPointer);
   }
 
