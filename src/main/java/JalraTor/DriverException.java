@@ -5,13 +5,13 @@ package JalraTor;
  */
 public class DriverException extends RetryableException
 {
-   public DriverException(String p_readHeader, String p_databasePath)
+   public DriverException(String message, String body)
    {
-      super(p_readHeader, p_databasePath);
+      super(message, body);
    }
 
-   public DriverException(String p_readHeader, Exception p_e)
+   public DriverException(String message, Exception cause)
    {
-      super(p_readHeader, p_e);
+      super(message, cause);
    }
 }

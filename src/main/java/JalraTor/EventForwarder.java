@@ -3,7 +3,7 @@ package JalraTor;
 import java.util.Vector;
 
 /**
- * Passes callbacks to data0 when it is a ResultListener2. Otherwise every callback is silently
+ * Passes callbacks to owner when it is a ResultListener2. Otherwise every callback is silently
  * dropped.
  */
 public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, PartInfo>
@@ -16,12 +16,12 @@ public class EventForwarder extends ObjectStoreClient<BucketInfo, ObjectInfo, Pa
 
   private ResultListener2 listener = null;
   
-  public EventForwarder(Object data0, Object data1)
+  public EventForwarder(Object owner, Object credentials)
   {
-    super(data0, data1, 0);
-    // Any other kind of data0 leaves listener null, so all on* methods become no-ops.
-    if ((data0 instanceof ResultListener2)) {
-      this.listener = ((ResultListener2)data0);
+    super(owner, credentials, 0);
+    // Any other kind of owner leaves listener null, so all on* methods become no-ops.
+    if ((owner instanceof ResultListener2)) {
+      this.listener = ((ResultListener2)owner);
     }
     this.eventsEnabled = true;
   }
