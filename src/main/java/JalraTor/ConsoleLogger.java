@@ -4,8 +4,8 @@ import java.util.Vector;
 
 class ConsoleLogger extends AbstractLogSink {
 
-	public ConsoleLogger(String header, String sinkType, Vector args)
-		{ super(header, sinkType, args); }
+	public ConsoleLogger(String name, String target, Vector args)
+		{ super(name, target, args); }
 
 	@Override
 	protected void write(int pri, String msg, boolean isRaw)
