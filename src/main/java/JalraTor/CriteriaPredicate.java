@@ -443,8 +443,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
       }
 
       SqlExpressionList valueList = new SqlExpressionList(toList);
-      SqlCriteria criteria = new SqlCriteria(expression, ComparisonType.IN, valueList);
-      return criteria;
+      return new SqlCriteria(expression, ComparisonType.IN, valueList);
    }
 
    /**
@@ -496,8 +495,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
             mustHavePagedResult = true;
          }
 
-         TableFilter tableFilter = new TableFilter(items, mustHavePagedResult);
-         return tableFilter;
+         return new TableFilter(items, mustHavePagedResult);
       } else {
          return null;
       }

@@ -89,8 +89,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
 
     SQLQuery sqlQ = new SQLQuery(parser, 1);
 
-    IDataStatement stmt = this.dataAccess.createStatement(sqlQ);
-    return stmt;
+    return this.dataAccess.createStatement(sqlQ);
   }
 
   @Override
@@ -162,8 +161,7 @@ public class CrossApplyTable extends AbstractMetaResultSet {
   @Override
   protected IResultSet openResultSet(ValueList indexes) throws Exception {
     IDataStatement stmt = initColumns();
-    IResultSet rs = dataAccess.executeQuery(stmt, parameters, 0);
-    return rs;
+    return dataAccess.executeQuery(stmt, parameters, 0);
   }
 
   @Override
@@ -171,7 +169,6 @@ public class CrossApplyTable extends AbstractMetaResultSet {
     ColumnInfo[] cm = rs.getMetadata();
     int colType = cm[columnIndex].getDataType();
     Object dataObject = rs.getValue(columnIndex, colType);
-    Value value = new DoubleValue(dataObject, colType, context2.useRsbTime());
-    return value;
+    return new DoubleValue(dataObject, colType, context2.useRsbTime());
   }
 }

@@ -1202,8 +1202,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 	
 	public LocalDateTime parseLocalDateTime(String value) throws Exception
 	{
-		LocalDateTime ldt = DateTimeCodec.parse(value, this.dateFormats, this.locale);
-		return ldt;
+		return DateTimeCodec.parse(value, this.dateFormats, this.locale);
 	}
 
 	private DateTimeValue parseDateTimeWithFormats(String value, boolean isGmtEpoch, String[] formats, boolean isDate) throws ConnectorException {
@@ -1650,8 +1649,7 @@ public class DataTypeConverter implements ICoreTypeConverter
 				sb.append(x);
 			}
 		}
-		int[] theResult = new int[]{ (isNegative? 1 : 0), years, months, days, hours, minutes, seconds, millis };
-		return theResult;
+		return new int[]{ (isNegative? 1 : 0), years, months, days, hours, minutes, seconds, millis };
 	}
 
 	@Override

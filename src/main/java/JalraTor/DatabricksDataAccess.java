@@ -436,8 +436,7 @@ public class DatabricksDataAccess extends BaseConnector {
       if (isInsert) {
          // Plain positional SELECT *: the temp table's column order has to match the final
          // table's.
-         String mergeSql = "INSERT INTO " + tableName1 + " SELECT * FROM " + tableName2;
-         return mergeSql;
+         return "INSERT INTO " + tableName1 + " SELECT * FROM " + tableName2;
       } else {
          StringBuilder buffer = new StringBuilder();
          buffer.append("MERGE INTO ").append(tableName1).append(" AS A USING ").append(tableName2).append(" AS B ON (");

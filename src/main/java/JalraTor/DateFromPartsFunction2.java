@@ -39,7 +39,6 @@ public class DateFromPartsFunction2 extends BaseFunction
         if (iDay < 1 || iDay > 31) 
         	throw ErrorFactory4.create("Function", ErrorFactory4.message("Day is not a valid value."), new Object[0]);
 
-        DateTimeValue dtv = new DateTimeValue(iYear, iMonth, iDay);
-        return dtv;
+        return new DateTimeValue(iYear, iMonth, iDay);
 	}
 }

@@ -74,7 +74,6 @@ public class DateTimeFromPartsFunction2 extends BaseFunction {
         if (second < 0 || second > 59) throw ErrorFactory4.create("Function", ErrorFactory4.formatMessage("Seconds is not a valid value."));
         if (milli < 0 || milli > 999) throw ErrorFactory4.create("Function", ErrorFactory4.formatMessage("Milliseconds are not a valid value."));
 
-        DateTimeValue value = new DateTimeValue(year, month, day, hour, minute, second, milli);
-        return value;
+        return new DateTimeValue(year, month, day, hour, minute, second, milli);
     }
 }

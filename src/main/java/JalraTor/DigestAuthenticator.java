@@ -146,8 +146,7 @@ class DigestAuthenticator {
         }
 
         String data = unhashed + digestHex(type, A2);
-        String response = digestPair(type, digestHex(type, A1), data);
-        return response;
+        return digestPair(type, digestHex(type, A1), data);
     }
 
     public String buildAuthorization() {
@@ -242,8 +241,7 @@ class DigestAuthenticator {
         byte[] raw = ByteUtil.stringToBytes(text);
         byte[] digest = ByteUtil.transform(type, raw);
         digest = ByteUtil.transform(8, digest);
-        String hex = ByteUtil.bytesToString(digest);
-        return hex;
+        return ByteUtil.bytesToString(digest);
     }
 
     /**

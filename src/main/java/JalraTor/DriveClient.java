@@ -1540,8 +1540,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 
 	private int parseChangeType(String changeType)
 	{
-		int result = compareValues(changeType, "drive") == 0 ? 1 : 0;
-		return result;
+		return compareValues(changeType, "drive") == 0 ? 1 : 0;
 	}
 
 	private void getCorporaName(int scope, TextBuffer target)

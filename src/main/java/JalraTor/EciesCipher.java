@@ -681,8 +681,7 @@ public class EciesCipher extends AbstractKeyParameters {
 			rBytes = dst;
 		}
 
-		byte[] s = rBytes;
-		return s;
+		return rBytes;
 	}
 
 	/**

@@ -97,7 +97,6 @@ public class EmailAddress extends ElementBase {
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    Object retval = super.clone();
-    return retval;
+    return super.clone();
   }
 }

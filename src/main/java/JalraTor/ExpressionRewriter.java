@@ -303,8 +303,7 @@ abstract class ExpressionRewriter {
       SqlExpression newExRight = ExpressionRewriter.rewriteExpression(oldExRight, expr, rewriter);
       // Identity comparison: a new node is built only if a child was actually replaced.
       if (newExLeft != conditionEx.getLeft() || newExRight != conditionEx.getRight()) {
-        SqlCondition newSqlCondition = new SqlCondition(newExLeft, conditionEx.getLogicOp(), newExRight);
-        return newSqlCondition;
+        return new SqlCondition(newExLeft, conditionEx.getLogicOp(), newExRight);
       }
       else {
         return expr;
@@ -317,8 +316,7 @@ abstract class ExpressionRewriter {
       if (newExLeft != oldExLeft) {
         // Only the left operand is rewritten; the subquery on the right is passed through
         // untouched.
-        SqlConditionInSelect newSqlCondition = new SqlConditionInSelect(newExLeft, conditionEx.getRightQuery(), conditionEx.isAll(), conditionEx.getOperator());
-        return newSqlCondition;
+        return new SqlConditionInSelect(newExLeft, conditionEx.getRightQuery(), conditionEx.isAll(), conditionEx.getOperator());
       }
       return expr;
     }
@@ -335,8 +333,7 @@ abstract class ExpressionRewriter {
       SqlExpression nestedExpr = conditionEx.getCondition();
       SqlExpression newNestedExpr = ExpressionRewriter.rewriteExpression(nestedExpr, expr, rewriter);
       if (newNestedExpr != nestedExpr) {
-        SqlConditionNot newSqlConditionNot = new SqlConditionNot(newNestedExpr);
-        return newSqlConditionNot;
+        return new SqlConditionNot(newNestedExpr);
       }
       return expr;
     }
@@ -405,8 +402,7 @@ abstract class ExpressionRewriter {
     SqlExpression newExLeft = ExpressionRewriter.rewriteExpression(oldExLeft, operation, rewriter);
     SqlExpression newExRight = ExpressionRewriter.rewriteExpression(oldExRight, operation, rewriter);
     if (newExLeft != oldExLeft || newExRight != oldExRight) {
-      SqlOperationExpression newOperation = new SqlOperationExpression(operation.getOperator(), newExLeft, newExRight);
-      return newOperation;
+      return new SqlOperationExpression(operation.getOperator(), newExLeft, newExRight);
     }
     else {
       return operation;
