@@ -77,9 +77,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
    * Setters pass ProtocolException on as the unchecked ChannelException, keeping checked
    * exceptions out of this class's signatures.
    */
-  public void setEnabled(boolean b) {
+  public void setEnabled(boolean value) {
     try {
-      settings.setEnabled(b);
+      settings.setEnabled(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -89,9 +89,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getName();
   }
   
-  public void setName(String s) {
+  public void setName(String value) {
     try {
-      settings.setName(s);
+      settings.setName(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -101,9 +101,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getTitle();
   }
   
-  public void setTitle(String s) {
+  public void setTitle(String value) {
     try {
-      settings.setTitle(s);
+      settings.setTitle(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -140,9 +140,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return ((XmlAttribute2)settings.getAttributes().elementAt(index)).getName();
   }
   
-  public void setAttributeName(int index, String s) {
+  public void setAttributeName(int index, String value) {
     try {
-      ((XmlAttribute2)settings.getAttributes().elementAt(index)).setName(s);
+      ((XmlAttribute2)settings.getAttributes().elementAt(index)).setName(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -152,9 +152,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return ((XmlAttribute2)settings.getAttributes().elementAt(index)).getValue();
   }
   
-  public void setAttributeValue(int index, String s) {
+  public void setAttributeValue(int index, String value) {
     try {
-      ((XmlAttribute2)settings.getAttributes().elementAt(index)).setValue(s);
+      ((XmlAttribute2)settings.getAttributes().elementAt(index)).setValue(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -164,9 +164,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getCatalog();
   }
   
-  public void setCatalog(String s) {
+  public void setCatalog(String value) {
     try {
-      settings.setCatalog(s);
+      settings.setCatalog(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -176,9 +176,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getSchema();
   }
   
-  public void setSchema(String s) {
+  public void setSchema(String value) {
     try {
-      settings.setSchema(s);
+      settings.setSchema(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -188,9 +188,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.isCaseSensitive();
   }
   
-  public void setCaseSensitive(boolean b) {
+  public void setCaseSensitive(boolean value) {
     try {
-      settings.setCaseSensitive(b);
+      settings.setCaseSensitive(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -200,9 +200,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.isTrimValues();
   }
   
-  public void setTrimValues(boolean b) {
+  public void setTrimValues(boolean value) {
     try {
-      settings.setTrimValues(b);
+      settings.setTrimValues(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -295,8 +295,8 @@ public class ConnectionSettings5 implements MetadataListener2 {
     settings.getNamedValues().add(new NamedValue3());
   }
   
-  public void addNamedValue(String s) {
-    settings.getNamedValues().add(new NamedValue3(s));
+  public void addNamedValue(String value) {
+    settings.getNamedValues().add(new NamedValue3(value));
   }
   
   public int getNamedValueCount() {
@@ -307,9 +307,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return ((NamedValue3)settings.getNamedValues().elementAt(index)).getName();
   }
   
-  public void setNamedValueName(int index, String s) {
+  public void setNamedValueName(int index, String value) {
     try {
-      ((NamedValue3)settings.getNamedValues().elementAt(index)).setName(s);
+      ((NamedValue3)settings.getNamedValues().elementAt(index)).setName(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -319,9 +319,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getTemplate();
   }
   
-  public void setTemplate(String s) {
+  public void setTemplate(String value) {
     try {
-      settings.setTemplate(s);
+      settings.setTemplate(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -367,9 +367,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getExtension().getName();
   }
   
-  public void setExtensionName(String s) {
+  public void setExtensionName(String value) {
     try {
-      settings.getExtension().setName(s);
+      settings.getExtension().setName(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -379,9 +379,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getExtension().isEnabled();
   }
   
-  public void setExtensionEnabled(boolean b) {
+  public void setExtensionEnabled(boolean value) {
     try {
-      settings.getExtension().setEnabled(b);
+      settings.getExtension().setEnabled(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -391,9 +391,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getExtension().getValue();
   }
   
-  public void setExtensionValue(String s) {
+  public void setExtensionValue(String value) {
     try {
-      settings.getExtension().setValue(s);
+      settings.getExtension().setValue(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -403,9 +403,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getServer();
   }
   
-  public void setServer(String s) {
+  public void setServer(String value) {
     try {
-      settings.setServer(s);
+      settings.setServer(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -415,9 +415,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getPassword();
   }
   
-  public void setPassword(String s) {
+  public void setPassword(String value) {
     try {
-      settings.setPassword(s);
+      settings.setPassword(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -427,9 +427,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getUser();
   }
   
-  public void setUser(String s) {
+  public void setUser(String value) {
     try {
-      settings.setUser(s);
+      settings.setUser(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -439,9 +439,9 @@ public class ConnectionSettings5 implements MetadataListener2 {
     return settings.getPort();
   }
   
-  public void setPort(String s) {
+  public void setPort(String value) {
     try {
-      settings.setPort(s);
+      settings.setPort(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -527,17 +527,17 @@ public class ConnectionSettings5 implements MetadataListener2 {
     }
   }
   
-  public void setKey(String s) {
+  public void setKey(String value) {
     try {
-      settings.setKey(s);
+      settings.setKey(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
   }
   
-  public void setSecret(String s) {
+  public void setSecret(String value) {
     try {
-      settings.setSecret(s);
+      settings.setSecret(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -551,25 +551,25 @@ public class ConnectionSettings5 implements MetadataListener2 {
     }
   }
 
-  public void setPath(String s) {
+  public void setPath(String value) {
     try {
-      settings.setPath(s);
+      settings.setPath(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
   }
   
-  public void setUrl(String s) {
+  public void setUrl(String value) {
     try {
-      settings.setUrl(s);
+      settings.setUrl(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
   }
   
-  public void setAuthority(String s) {
+  public void setAuthority(String value) {
     try {
-      settings.setAuthority(s);
+      settings.setAuthority(value);
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
