@@ -10,7 +10,7 @@ class BasicPacketCodec extends BerElement {
     Pkcs7Parser serverSection = new Pkcs7Parser();
     CertificateSetElement authSection = new CertificateSetElement();
     ChannelState optionalSection161 = new ChannelState();
-    EndSection endSection = new EndSection();
+    SignerInfoSet endSection = new SignerInfoSet();
     private boolean tag160Parsed = false;
     private boolean tag161Parsed = false;
 

@@ -4,8 +4,8 @@ package JalraTor;
  * The SignerInfos of a SignedData: a SET (tag 0x31) of signer infos, encoded in the order added
  * and kept as read when decoded.
  */
-class EndSection extends AbstractSequence {
-	public EndSection() {
+class SignerInfoSet extends AbstractSequence {
+	public SignerInfoSet() {
 		expectedTag = 0x31;
 	}
 
