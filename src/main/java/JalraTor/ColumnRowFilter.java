@@ -13,8 +13,8 @@ public class ColumnRowFilter extends ConvertingColumn {
 
     @Override
     protected ResettableCounter getArgument(ValueList list, int childIndex, boolean hasMoreRows) {
-        // A child index past the end of the list yields a fresh EmptyRow instead of throwing.
-        return list.size() <= childIndex ? new EmptyRow() : (ResettableCounter) list.getItem(childIndex);
+        // A child index past the end of the list yields a fresh MedianAccumulator instead of throwing.
+        return list.size() <= childIndex ? new MedianAccumulator() : (ResettableCounter) list.getItem(childIndex);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class ColumnRowFilter extends ConvertingColumn {
             return value;
         }
 
-        ((EmptyRow)value).finish(getColumnInfo(), getSpec());
+        ((MedianAccumulator)value).finish(getColumnInfo(), getSpec());
         return value;
     }
 }

@@ -7,11 +7,11 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EmptyRow extends ResettableCounter
+public class MedianAccumulator extends ResettableCounter
 {
     private List<Value> rows;
 
-    public EmptyRow()
+    public MedianAccumulator()
     {
         super(null);
         rows = new ArrayList<Value>();
@@ -39,7 +39,7 @@ public class EmptyRow extends ResettableCounter
     @Override
     protected ResettableCounter newInstance()
     {
-        EmptyRow so = new EmptyRow();
+        MedianAccumulator so = new MedianAccumulator();
         for (Value v : rows)
             so.rows.add(v);
         return so;
