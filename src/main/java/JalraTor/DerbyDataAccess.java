@@ -293,7 +293,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          reader.getBoolean("IS_GENERATEDCOLUMN"),
          true,
          false,
-         StringUtils3.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
+         StringUtils3.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == DatabaseMetaData.columnNullable),
          reader.getBoolean("ISREADONLY"),
          keys.contains(columnName),
          StringUtils3.toBoolean(reader.getString("IS_AUTOINCREMENT"), false), 
