@@ -836,13 +836,13 @@ public abstract class ConnectionFactory implements IDataAccess, INextPageWatcher
                     // is no AffectedRows column, every row falls through to the Success check.
                     Object value = new Object();
                     if(affectedIndex >= 0) {
-                        value = infoResults.getValue(affectedIndex, 4);
+                        value = infoResults.getValue(affectedIndex, Types.INTEGER);
                     }
 
                     if(value instanceof Integer) {
                         affectedRows += ((Integer)value).intValue();
                     } else if(successIndex >= 0) {
-                        Object success = infoResults.getValue(successIndex, 16);
+                        Object success = infoResults.getValue(successIndex, Types.BOOLEAN);
                         if(success instanceof Boolean && ((Boolean)success).booleanValue()) {
                             ++affectedRows;
                         }

@@ -1943,7 +1943,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
         try {
             IResultSet resultSet = statusStmt.execute(conn);
-            return !resultSet.next() ? null : (String)resultSet.getValue(0, 12);
+            return !resultSet.next() ? null : (String)resultSet.getValue(0, Types.VARCHAR);
         } finally {
             statusStmt.close();
         }
@@ -1975,7 +1975,7 @@ final class DbMetadataStorage extends AbstractCatalogReader {
 
         try {
             IResultSet resultSet = statusStmt.execute(conn);
-            return !resultSet.next() ? null : (String)resultSet.getValue(0, 12);
+            return !resultSet.next() ? null : (String)resultSet.getValue(0, Types.VARCHAR);
         } finally {
             statusStmt.close();
         }

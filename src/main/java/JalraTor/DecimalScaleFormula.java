@@ -22,10 +22,10 @@ class DecimalScaleFormula
 		CachedColumns list = new CachedColumns(data.getMetadata());
 		int index = list.indexOf("DataType", null);
 		if (index > -1)
-			dataType = ((Integer)data.getValue(index, 4)).intValue();
+			dataType = ((Integer)data.getValue(index, Types.INTEGER)).intValue();
 		index = list.indexOf("NumericScale", null);
 		if (index > -1)
-			defaultScale = StringUtils3.parseInt((String)data.getValue(index, 12), -1);
+			defaultScale = StringUtils3.parseInt((String)data.getValue(index, Types.VARCHAR), -1);
 		// Integer types get scale 0 and decimal-like types get NumericScale. Other types, or a
 		// missing scale when negative scale is unsupported, give null.
 		if ((defaultScale > -1) || (isNegativePrecisionScaleSupported(context.getConnection()))) {
