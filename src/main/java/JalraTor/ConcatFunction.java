@@ -2,10 +2,12 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class ConcatFunction extends BaseFunction {
     public ConcatFunction() {
-        // Name, type 12, and argument bounds 1 and -1.
-        super("CONCAT", 12, 1, -1);
+        // Name, type VARCHAR, and argument bounds 1 and -1.
+        super("CONCAT", Types.VARCHAR, 1, -1);
     }
 
     @Override

@@ -2,12 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class CosFunction extends BaseFunction
 {
 
     public CosFunction() 
     {
-        super("COS", 8, 1, 1);
+        super("COS", Types.DOUBLE, 1, 1);
     }
 
 	@Override

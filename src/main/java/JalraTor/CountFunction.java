@@ -2,10 +2,12 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 class CountFunction extends AbstractAggregateFunction {
 
 	public CountFunction(boolean isRealTime) {
-		super("COUNT", 4, isRealTime);
+		super("COUNT", Types.INTEGER, isRealTime);
 	}
 	
 	@Override

@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * Formatter in MySQL style: it takes exactly 2 arguments, a date and a format with %-specifiers.
  * The 12 passed to the base constructor is left as it stands.
@@ -9,7 +11,7 @@ import cdata.sql.FunctionEvaluationContext;
 public class DateFormatFunction extends BaseFunction {
 
 	public DateFormatFunction() {
-		super("DATE_FORMAT", 12, 2,2);
+		super("DATE_FORMAT", Types.VARCHAR, 2,2);
 	}
 
 	@Override

@@ -2,13 +2,14 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Hashtable;
 
 public class DateNameFunction2 extends BaseFunction {
    public DateNameFunction2() {
       // Takes exactly two arguments: the date part and the date.
-      super("DATENAME", 12, 2, 2);
+      super("DATENAME", Types.VARCHAR, 2, 2);
    }
 
    private static final Hashtable<String, DatePart> dateParts = new Hashtable();

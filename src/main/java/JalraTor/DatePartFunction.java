@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Hashtable;
 
@@ -242,7 +243,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 	 */
 	public static class SqlFunction extends BaseFunction {
 		public SqlFunction() {
-			super("DATEPART", 4, 2, 3);
+			super("DATEPART", Types.INTEGER, 2, 3);
 		}
 	
 		/**

@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * Returns the day name.
  */
@@ -11,7 +13,7 @@ public class DayNameFunction extends BaseFunction {
      * Creates the function.
      */
     public DayNameFunction() {
-        super("DAYNAME", 12, 1, 1);
+        super("DAYNAME", Types.VARCHAR, 1, 1);
     }
 
     private static String[] dayNames = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"

@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * <p>Returns a number representing the day of the week</p>
  * 
@@ -12,7 +14,7 @@ public class DayOfWeekFunction extends BaseFunction {
 	 * <p>Create a new instance</p>
 	 */
 	public DayOfWeekFunction() {
-		super("DAYOFWEEK", 4, 1, 1);
+		super("DAYOFWEEK", Types.INTEGER, 1, 1);
 	}
 
 	@Override

@@ -2,9 +2,11 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class DayOfYearFunction extends BaseFunction {
    public DayOfYearFunction() {
-      super("DAYOFYEAR", 4, 1, 1);
+      super("DAYOFYEAR", Types.INTEGER, 1, 1);
    }
 
    @Override

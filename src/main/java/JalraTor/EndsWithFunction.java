@@ -2,10 +2,12 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class EndsWithFunction extends BaseFunction {
 
 	public EndsWithFunction() {
-		super("ENDSWITH", 4, 2, 2);
+		super("ENDSWITH", Types.INTEGER, 2, 2);
 	}
 
 	@Override
