@@ -3,6 +3,8 @@ package JalraTor;
 import cdata.sql.ColumnInfo;
 import cdata.sql.MetaInfo;
 
+import java.sql.Types;
+
 public class CustomColumnDefinition
 {
   protected String displayName;
@@ -39,7 +41,7 @@ public class CustomColumnDefinition
   public ColumnInfo createColumnInfo(int ordinal, String alias)
   {
     // Fails with NullPointerException unless setSettings was called first.
-    return new MetaInfo(ordinal, settings.transformNames ? StringUtils3.escape("ExampleCo") : "ExampleCo", settings.transformNames ? StringUtils3.escape("JDBCODBC") : "JDBCODBC", settings.transformNames ? StringUtils3.escape(alias) : alias, settings.transformNames ? StringUtils3.escape(alias) : alias, settings.transformNames ? StringUtils3.escape(displayName) : displayName, settings.transformNames ? StringUtils3.escape(displayName) : displayName, 12, 0, 255, 0, 0, false, false, false, true, false, false, false, null, null, null);
+    return new MetaInfo(ordinal, settings.transformNames ? StringUtils3.escape("ExampleCo") : "ExampleCo", settings.transformNames ? StringUtils3.escape("JDBCODBC") : "JDBCODBC", settings.transformNames ? StringUtils3.escape(alias) : alias, settings.transformNames ? StringUtils3.escape(alias) : alias, settings.transformNames ? StringUtils3.escape(displayName) : displayName, settings.transformNames ? StringUtils3.escape(displayName) : displayName, Types.VARCHAR, 0, 255, 0, 0, false, false, false, true, false, false, false, null, null, null);
   }
 
   public String getName()

@@ -3,6 +3,7 @@ package JalraTor;
 import cdata.sql.IResultSet;
 import cdata.sql.MetaInfo;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -48,12 +49,12 @@ public class DataTypesTable {
    * type name trait added to that column's metadata.
    */
   public static final DataTypeSpec[] TYPE_SPECS = new DataTypeSpec[] {
-      new DataTypeSpec(TYPE_NAME,255,12), new DataTypeSpec(PROVIDER_DB_TYPE,255,4),
-      new DataTypeSpec(COLUMN_SIZE,255,4), new DataTypeSpec(CREATE_FORMAT,255,12),
-      new DataTypeSpec(CREATE_PARAMETERS,255,12), new DataTypeSpec(DATA_TYPE,255,12),
-      new DataTypeSpec(IS_FIXED_LENGTH,255,16),
-      new DataTypeSpec(IS_FIXED_PRECISION_SCALE,255,16),
-      new DataTypeSpec(MAXIMUM_SCALE,255,4), new DataTypeSpec(MINIMUM_SCALE,255,4)
+      new DataTypeSpec(TYPE_NAME,255,Types.VARCHAR), new DataTypeSpec(PROVIDER_DB_TYPE,255,Types.INTEGER),
+      new DataTypeSpec(COLUMN_SIZE,255,Types.INTEGER), new DataTypeSpec(CREATE_FORMAT,255,Types.VARCHAR),
+      new DataTypeSpec(CREATE_PARAMETERS,255,Types.VARCHAR), new DataTypeSpec(DATA_TYPE,255,Types.VARCHAR),
+      new DataTypeSpec(IS_FIXED_LENGTH,255,Types.BOOLEAN),
+      new DataTypeSpec(IS_FIXED_PRECISION_SCALE,255,Types.BOOLEAN),
+      new DataTypeSpec(MAXIMUM_SCALE,255,Types.INTEGER), new DataTypeSpec(MINIMUM_SCALE,255,Types.INTEGER)
   };
 
   /**
