@@ -16,6 +16,7 @@ import cdata.sql.SqlTable;
 import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -426,11 +427,11 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
       for(int fullCritera = 0; fullCritera < criterias.size(); ++fullCritera) {
          List<SqlExpression> left = criterias.get(fullCritera);
          if(listCriteria) {
-            SqlExpression[] tableFilter = (SqlExpression[])left.toArray(new SqlExpression[left.size()]);
+            SqlExpression[] tableFilter = left.toArray(new SqlExpression[left.size()]);
             SqlExpressionList exprList = new SqlExpressionList(tableFilter);
             toList[fullCritera] = exprList;
          } else {
-            toList[fullCritera] = (SqlExpression)left.get(0);
+            toList[fullCritera] = left.get(0);
          }
       }
 
@@ -442,8 +443,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
       }
 
       SqlExpressionList valueList = new SqlExpressionList(toList);
-      SqlCriteria criteria = new SqlCriteria(expression, ComparisonType.IN, valueList);
-      return criteria;
+      return new SqlCriteria(expression, ComparisonType.IN, valueList);
    }
 
    /**
@@ -474,12 +474,12 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
          } else {
             // one column-by-column equality criteria per row
             for(List<SqlExpression> tf1 : criterias) {
-               SqlExpression e1 = (SqlExpression)tf1.get(0);
+               SqlExpression e1 = tf1.get(0);
                SqlExpression col = foreignColumnInfo[0];
                SqlConditionNode orCriteria = new SqlCriteria(col, ComparisonType.EQUAL, e1);
 
                for(int sb1 = 1; sb1 < tf1.size(); ++sb1) {
-                  SqlExpression e = (SqlExpression)tf1.get(sb1);
+                  SqlExpression e = tf1.get(sb1);
                   col = foreignColumnInfo[sb1];
                   SqlCriteria expr = new SqlCriteria(col, ComparisonType.EQUAL, e);
                   orCriteria = new SqlCondition(orCriteria, SqlLogicalOperator.And, expr);
@@ -495,8 +495,7 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
             mustHavePagedResult = true;
          }
 
-         TableFilter tableFilter = new TableFilter(items, mustHavePagedResult);
-         return tableFilter;
+         return new TableFilter(items, mustHavePagedResult);
       } else {
          return null;
       }
@@ -861,8 +860,8 @@ public class CriteriaPredicate extends BinaryOperation implements ExprNode, Join
             // The date mode is decided once, from the first non-null pair. nullFlags holds whether
             // each operand is constant, left first.
             if(this.firstCall) {
-               // 91 is java.sql.Types.DATE, compared against a constant operand
-               this.nullSafe = left.getType() == 91 && this.nullFlags[1] || right.getType() == 91 && this.nullFlags[0];
+               // A DATE operand compared against a constant operand
+               this.nullSafe = left.getType() == Types.DATE && this.nullFlags[1] || right.getType() == Types.DATE && this.nullFlags[0];
                this.firstCall = false;
             }
 

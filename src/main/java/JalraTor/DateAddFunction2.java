@@ -2,6 +2,7 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 /**
@@ -13,11 +14,11 @@ public class DateAddFunction2 extends BaseFunction {
    * The first two arguments take any type and the third must be a timestamp, matching the order
    * interval part, amount, date.
    */
-  private final static int[] dateAddParts = { -99, -99, 93 };
+  private final static int[] dateAddParts = { -99, -99, Types.TIMESTAMP };
 
   public DateAddFunction2() {
     // The result is a timestamp, and exactly three arguments are accepted.
-    super("DATEADD", 93, 3, 3);
+    super("DATEADD", Types.TIMESTAMP, 3, 3);
   }
 
   @Override
@@ -50,7 +51,7 @@ public class DateAddFunction2 extends BaseFunction {
 
     DatePart datepart = DatePart.NONE;
     if (DATE_PART_TABLE.containsKey(datepartstring))
-      datepart = (DatePart) DATE_PART_TABLE.get(datepartstring);
+      datepart = DATE_PART_TABLE.get(datepartstring);
 
     switch (datepart) {
       case YEAR:
@@ -149,7 +150,7 @@ public class DateAddFunction2 extends BaseFunction {
   public static DatePart parseDatePart(final String datepart) {
     String datepartstring = datepart.toLowerCase();
     if (DATE_PART_TABLE.containsKey(datepartstring)) {
-      return (DatePart) DATE_PART_TABLE.get(datepartstring);
+      return DATE_PART_TABLE.get(datepartstring);
     } else {
       return DatePart.NONE;
     }

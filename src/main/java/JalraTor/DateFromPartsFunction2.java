@@ -2,6 +2,8 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 /**
  * DATEFROMPARTS(year, month, day), returning a DateTimeValue or null.
  */
@@ -9,7 +11,7 @@ public class DateFromPartsFunction2 extends BaseFunction
 {
 	public DateFromPartsFunction2()
 	{
-		super("DATEFROMPARTS", 91, 3, 3);
+		super("DATEFROMPARTS", Types.DATE, 3, 3);
 	}
 		
 	@Override
@@ -37,7 +39,6 @@ public class DateFromPartsFunction2 extends BaseFunction
         if (iDay < 1 || iDay > 31) 
         	throw ErrorFactory4.create("Function", ErrorFactory4.message("Day is not a valid value."), new Object[0]);
 
-        DateTimeValue dtv = new DateTimeValue(iYear, iMonth, iDay);
-        return dtv;
+        return new DateTimeValue(iYear, iMonth, iDay);
 	}
 }

@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Hashtable;
 
@@ -242,7 +243,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 	 */
 	public static class SqlFunction extends BaseFunction {
 		public SqlFunction() {
-			super("DATEPART", 4, 2, 3);
+			super("DATEPART", Types.INTEGER, 2, 3);
 		}
 	
 		/**
@@ -369,7 +370,7 @@ public class DatePartFunction extends NamespaceFormatter implements SqlNameMappe
 				case QUARTER:
 					int month = dateValue.getMonth();
 					// Month 1 to 3 gives 1, and 10 to 12 gives 4.
-					return (int)((month-1)/3)+1;
+					return ((month-1)/3)+1;
 				case MONTH:
 					return dateValue.getMonth();
 				case DAY_OF_YEAR:

@@ -2,11 +2,13 @@ package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
 
+import java.sql.Types;
+
 public class DateTimeFromPartsFunction2 extends BaseFunction {
 
     public DateTimeFromPartsFunction2() {
         // Exactly 7 arguments are accepted, both minimum and maximum.
-        super("DATETIMEFROMPARTS", 93, 7, 7);
+        super("DATETIMEFROMPARTS", Types.TIMESTAMP, 7, 7);
     }
 
     @Override
@@ -72,7 +74,6 @@ public class DateTimeFromPartsFunction2 extends BaseFunction {
         if (second < 0 || second > 59) throw ErrorFactory4.create("Function", ErrorFactory4.formatMessage("Seconds is not a valid value."));
         if (milli < 0 || milli > 999) throw ErrorFactory4.create("Function", ErrorFactory4.formatMessage("Milliseconds are not a valid value."));
 
-        DateTimeValue value = new DateTimeValue(year, month, day, hour, minute, second, milli);
-        return value;
+        return new DateTimeValue(year, month, day, hour, minute, second, milli);
     }
 }

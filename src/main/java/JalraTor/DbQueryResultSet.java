@@ -17,6 +17,7 @@ import java.sql.Clob;
 import java.sql.NClob;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -258,24 +259,24 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
     }
 
     try {
-      if (dataType == 12 || dataType == 1) {
+      if (dataType == Types.VARCHAR || dataType == Types.CHAR) {
         return stringConverter.convertToString(obj);
       }
-      if (dataType == -2 || dataType == -3 ||
-          dataType == -4) {
+      if (dataType == Types.BINARY || dataType == Types.VARBINARY ||
+          dataType == Types.LONGVARBINARY) {
         return obj;
       }
       if (dataType == -99) {
         return obj;
       }
-      if ((dataType == 92 || dataType == 91 ||
-           dataType == 93) &&
+      if ((dataType == Types.TIME || dataType == Types.DATE ||
+           dataType == Types.TIMESTAMP) &&
           (obj instanceof DateTimeValue || obj instanceof java.sql.Date ||
            obj instanceof java.sql.Timestamp || obj instanceof FlexDate)) {
         // Date and time values are returned without converting.
         return obj;
       }
-      if (dataType == 92 && obj instanceof TimeValue2) {
+      if (dataType == Types.TIME && obj instanceof TimeValue2) {
         // Return without converting when the type is Time and the value is a time value.
         return obj;
       }
@@ -286,7 +287,7 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
         }
         return obj;
       }
-      if (dataType == 3 && obj instanceof BigDecimal) {
+      if (dataType == Types.DECIMAL && obj instanceof BigDecimal) {
         return obj;
       }
       if (obj instanceof Clob || obj instanceof InputStream || obj instanceof Blob ||
@@ -322,17 +323,17 @@ public class DbQueryResultSet implements IMultipleResultSet, IResultSet {
       // Without an owner the getter is chosen by type code; otherwise reading is left entirely to
       // the owner.
       if (owner == null) {
-        if (type == -4) {
+        if (type == Types.LONGVARBINARY) {
           obj = resultSet.getBinaryStream(columnIndex + 1);
-        } else if (type == -1 || type == 2005) {
+        } else if (type == Types.LONGVARCHAR || type == Types.CLOB) {
           obj = resultSet.getClob(columnIndex + 1);
-        } else if (type == -16 || type == 2011) {
+        } else if (type == Types.LONGNVARCHAR || type == Types.NCLOB) {
           obj = resultSet.getNClob(columnIndex + 1);
-        } else if (type == 91) {
+        } else if (type == Types.DATE) {
           obj = resultSet.getDate(columnIndex + 1);
-        } else if (type == 92) {
+        } else if (type == Types.TIME) {
           obj = resultSet.getTime(columnIndex + 1);
-        } else if (type == 93) {
+        } else if (type == Types.TIMESTAMP) {
           obj = resultSet.getTimestamp(columnIndex + 1);
         } else {
           obj = resultSet.getObject(columnIndex + 1);

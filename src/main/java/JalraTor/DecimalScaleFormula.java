@@ -5,6 +5,8 @@ import cdata.sql.FormulaEvaluationContext;
 import cdata.sql.IResultSet;
 import cdata.sql.ResultDataType;
 
+import java.sql.Types;
+
 /**
  * Computes a scale column from a metadata row's DataType and NumericScale values.
  */
@@ -20,24 +22,24 @@ class DecimalScaleFormula
 		CachedColumns list = new CachedColumns(data.getMetadata());
 		int index = list.indexOf("DataType", null);
 		if (index > -1)
-			dataType = ((Integer)data.getValue(index, 4)).intValue();
+			dataType = ((Integer)data.getValue(index, Types.INTEGER)).intValue();
 		index = list.indexOf("NumericScale", null);
 		if (index > -1)
-			defaultScale = StringUtils3.parseInt((String)data.getValue(index, 12), -1);
+			defaultScale = StringUtils3.parseInt((String)data.getValue(index, Types.VARCHAR), -1);
 		// Integer types get scale 0 and decimal-like types get NumericScale. Other types, or a
 		// missing scale when negative scale is unsupported, give null.
 		if ((defaultScale > -1) || (isNegativePrecisionScaleSupported(context.getConnection()))) {
 			switch (dataType)
 			{
-			case 4:
-			case 5:
-			case -6:
-			case -5:
+			case Types.INTEGER:
+			case Types.SMALLINT:
+			case Types.TINYINT:
+			case Types.BIGINT:
 				return Integer.valueOf(0);
-			case 2:
-			case 3:
-			case 6:
-			case 8:
+			case Types.NUMERIC:
+			case Types.DECIMAL:
+			case Types.FLOAT:
+			case Types.DOUBLE:
 				return Integer.valueOf(defaultScale);
 			}
 		}

@@ -239,9 +239,9 @@ public class DerbyDataAccess extends JdbcDataAccess {
    }
    @Override
    protected String buildConnectionString(HashMap<String, String> connectionProperties) throws Exception {
-      String database = (String)connectionProperties.get("database");
+      String database = connectionProperties.get("database");
       if (database == null) {
-         database = (String)connectionProperties.get("datasource");
+         database = connectionProperties.get("datasource");
       }
       // "database" wins over "datasource". An empty value is rejected like a missing one, and the
       // path must already exist on disk, so this never creates a new database.
@@ -293,7 +293,7 @@ public class DerbyDataAccess extends JdbcDataAccess {
          reader.getBoolean("IS_GENERATEDCOLUMN"),
          true,
          false,
-         StringUtils3.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == 1),
+         StringUtils3.toBoolean(reader.getString("IS_NULLABLE"), reader.getInt("NULLABLE") == DatabaseMetaData.columnNullable),
          reader.getBoolean("ISREADONLY"),
          keys.contains(columnName),
          StringUtils3.toBoolean(reader.getString("IS_AUTOINCREMENT"), false), 

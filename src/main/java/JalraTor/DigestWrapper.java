@@ -38,26 +38,26 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("ripemd160") || name.equals("ripemd-160") || name.equals("md160"))
 			digest = new Ripemd160Hash();
 		else if (name.equals("sha3_224") || name.equals("sha3-224"))
-			digest = new DefaultProfile();
+			digest = new Sha3Digest224();
 		else if (name.equals("sha3_256") || name.equals("sha3-256"))
 			digest = new BufferSettings();
 		else if (name.equals("sha3_384") || name.equals("sha3-384"))
-			digest = new DefaultSettings3();
+			digest = new Sha3Digest384();
 		else if (name.equals("sha3_512") || name.equals("sha3-512"))
 			digest = new PermutationSponge();
 		else if (name.equals("keccak224")) {
 			// Keccak variants reuse the SHA-3 classes and only turn on Keccak padding, so the two
 			// families differ only in padding.
-			digest = new DefaultProfile();
-			((DefaultProfile) digest).setKeccakPadding(true);
+			digest = new Sha3Digest224();
+			((Sha3Digest224) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak256")) {
 			digest = new BufferSettings();
 			((BufferSettings) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak384")) {
-			digest = new DefaultSettings3();
-			((DefaultSettings3) digest).setKeccakPadding(true);
+			digest = new Sha3Digest384();
+			((Sha3Digest384) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("keccak512")) {
 			digest = new PermutationSponge();
@@ -66,7 +66,7 @@ public class DigestWrapper implements ChannelStream {
 		else if (name.equals("shake256"))
 			digest = new LargeBufferSettings();
 		else if (name.equals("shake128"))
-			digest = new DefaultBlockSettings();
+			digest = new Shake128Digest();
 		else if (name.equals("blake2b"))
 			digest = new Blake2bHash();
 		else

@@ -405,7 +405,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 		{
 			int pos = param.getIndex();
 
-			if (pos < 0 || pos >= (int)resources.size())
+			if (pos < 0 || pos >= resources.size())
 				throw new ProtocolException(605, "Invalid index.");
 
 			return ((DriveFile)resources.elementAt(pos)).getIconLink();
@@ -1540,8 +1540,7 @@ public class DriveClient extends HttpTransport implements DriveListener
 
 	private int parseChangeType(String changeType)
 	{
-		int result = compareValues(changeType, "drive") == 0 ? 1 : 0;
-		return result;
+		return compareValues(changeType, "drive") == 0 ? 1 : 0;
 	}
 
 	private void getCorporaName(int scope, TextBuffer target)

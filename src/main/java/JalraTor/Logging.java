@@ -956,8 +956,8 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelFunction5());
     connection.registerFunction(new ExecModelFunction6());
     connection.registerFunction(new DynamicBindingFunction2());
-    connection.registerFunction(new DefaultSettings());
-    connection.registerFunction(new DefaultSqlOptions());
+    connection.registerFunction(new ExecModelMaxFunction());
+    connection.registerFunction(new ExecModelMinFunction());
     connection.registerFunction(new FixedPrecisionField());
     connection.registerFunction(new BigIntTypeInfo());
     connection.registerFunction(new PresetSettingsHolder());
@@ -966,7 +966,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new ExecModelFunction15());
     connection.registerFunction(new ExecModelFunction16());
     connection.registerFunction(new ExecModelFunction17());
-    connection.registerFunction(new DefaultStringFunction());
+    connection.registerFunction(new ExecModelLagFunction());
   }
 
   private SqlCriteria buildInFilterCriteria(IDataStatement aliasStatement,

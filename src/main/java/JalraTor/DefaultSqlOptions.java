@@ -1,8 +1,0 @@
-package JalraTor;
-
-class DefaultSqlOptions extends AggregateFunction {
-  public DefaultSqlOptions() {
-    // Only passes the shared min name to AggregateFunction, as DefaultSettings does the max name.
-    super(minName);
-  }
-}

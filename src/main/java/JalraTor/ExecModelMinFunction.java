@@ -1,0 +1,8 @@
+package JalraTor;
+
+class ExecModelMinFunction extends AggregateFunction {
+  public ExecModelMinFunction() {
+    // Only passes the shared min name to AggregateFunction, as ExecModelMaxFunction does the max name.
+    super(minName);
+  }
+}
