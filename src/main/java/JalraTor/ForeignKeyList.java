@@ -118,7 +118,7 @@ public class ForeignKeyList extends AbstractColumnList {
     }
     
     public ForeignKeyInfo[] getAll() {
-        return (ForeignKeyInfo[])this.columns.toArray(new ForeignKeyInfo[this.columns.size()]);
+        return this.columns.toArray(new ForeignKeyInfo[this.columns.size()]);
     }
     
     /**

@@ -128,7 +128,7 @@ class FtpListing {
                     int width3 = maxLength(listDatas3);
                     String fmtStr = "%s 1 %" + width2 + "s %" + width3 + "s %20s %s %s" + lineBreak;
                     for(int i = 0; i < listDatas1.size(); ++i) {
-                        sb.appendFormat(fmtStr, (String)listDatas1.get(i), (String)listDatas2.get(i), (String)listDatas3.get(i), (String)listDatas4.get(i), (String)listDatas5.get(i), (String)listDatas6.get(i));
+                        sb.appendFormat(fmtStr, listDatas1.get(i), listDatas2.get(i), listDatas3.get(i), listDatas4.get(i), listDatas5.get(i), listDatas6.get(i));
                     }
 
                     outData[0] = sb.getText();
@@ -297,7 +297,7 @@ class FtpListing {
                 String fmtStr = "%s %" + width2 + "s %" + width3 + "s %" + width4 + "s %20s %s %s" + lineBreak;
 
                 for(int i = 0; i < listDatas1.size(); ++i) {
-                    sb.appendFormat(fmtStr, (String)listDatas1.get(i), (String)listDatas2.get(i), (String)listDatas3.get(i), (String)listDatas4.get(i), (String)listDatas5.get(i), (String)listDatas6.get(i), (String)listDatas7.get(i));
+                    sb.appendFormat(fmtStr, listDatas1.get(i), listDatas2.get(i), listDatas3.get(i), listDatas4.get(i), listDatas5.get(i), listDatas6.get(i), listDatas7.get(i));
                 }
 
                 return sb.getText();

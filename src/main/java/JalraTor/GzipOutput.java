@@ -24,7 +24,7 @@ class GzipOutput extends EncodingOutputStream
     void setModifiedMillis(long millis)
     {
         // The gzip MTIME field is in seconds, not milliseconds.
-        this.modifiedTime = (long)(millis / 1000);
+        this.modifiedTime = millis / 1000;
     }
 
     public void setFileName(String fileName)

@@ -150,7 +150,7 @@ class HashDrbg extends RandomEngine {
     for (int block = 1; block <= j; block++) {
       // Each block hashes a counter byte and the 32-bit big-endian bit count before the inputs;
       // null inputs are skipped.
-      header[0] = (byte)counter++;
+      header[0] = counter++;
       header[1] = (byte)(this.keyBits >> 24);
       header[2] = (byte)(this.keyBits >> 16);
       header[3] = (byte)(this.keyBits >> 8);

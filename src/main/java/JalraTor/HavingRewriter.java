@@ -63,7 +63,7 @@ class HavingRewriter extends AggregateRewriter
         // unchanged.
         for (int iCol = 0; iCol < columns.size(); iCol++)
         {
-            SqlColumn column = (SqlColumn)columns.get(iCol);
+            SqlColumn column = columns.get(iCol);
             SqlColumnMeta columnMeta = column.getMetadata();
             if (columnMeta != null)
             {
@@ -84,7 +84,7 @@ class HavingRewriter extends AggregateRewriter
         TraceListener log = Logging.tracerFor(selectStatement);
         for (int iCol = 0; iCol < columns.size(); iCol++)
 		{
-			SqlColumn column = (SqlColumn)columns.get(iCol);
+			SqlColumn column = columns.get(iCol);
             SqlColumnMeta columnMeta = column.getMetadata();
             if (columnMeta != null)
             {

@@ -706,8 +706,8 @@ public class Http3Connection implements BlockStore
 						return;
 					}
 
-					int end = (int)buffer.getPosition();
-					buffer = new VarIntBuffer(ByteUtil.copy(buffer.getBuffer(), end, (int)buffer.getLength() - end));
+					int end = buffer.getPosition();
+					buffer = new VarIntBuffer(ByteUtil.copy(buffer.getBuffer(), end, buffer.getLength() - end));
 					MapUtil.put(this.streamBuffers, stream_id, buffer);
 					this.handleFrame(stream_id, frame);
 				}

@@ -24,7 +24,7 @@ class Http3Headers extends Http3Frame2
     {
         StringBuilder builder = new StringBuilder();
         // The full payload is written out as hex.
-        builder.append("[Http3.Headers] Length(" + payload.length + "), EncodedFieldSection(" + ByteUtil.toHexString((byte[])payload) + ")");
+        builder.append("[Http3.Headers] Length(" + payload.length + "), EncodedFieldSection(" + ByteUtil.toHexString(payload) + ")");
         return builder.toString();
     }
 }

@@ -165,7 +165,7 @@ public class HttpResponseParser2 {
     //find the first matching rule
     ConnectionException ec = null;
     for (int i = 0; i < errorRules.size(); i++) {
-      ConnectionException e0 = (ConnectionException) errorRules.get(i);
+      ConnectionException e0 = errorRules.get(i);
       if (jsonNavigator.hasPath(e0.getPath())) {
         jsonNavigator.setPath(e0.getPath());
         String val0 = StringUtils3.normalize(jsonNavigator.getText(), true);
@@ -184,7 +184,7 @@ public class HttpResponseParser2 {
     }
     //report any error paths for the error message
     for (int i = 0; i < errorPaths.size(); i++) {
-      String path1 = (String) errorPaths.get(i);
+      String path1 = errorPaths.get(i);
       if (jsonNavigator.hasPath(path1)) {
         jsonNavigator.setPath(path1);
         String value1 = null;
@@ -204,7 +204,7 @@ public class HttpResponseParser2 {
     }
     //process any error path values included in the response body
     for (int i = 0; i < valuePaths.size(); i++) {
-      String path2 = (String) valuePaths.get(i);
+      String path2 = valuePaths.get(i);
       if (jsonNavigator.hasPath(path2)) {
         jsonNavigator.setPath(path2);
         String value2 = StringUtils3.normalize(jsonNavigator.getText(), true);
@@ -247,7 +247,7 @@ public class HttpResponseParser2 {
     //find the first matching rule
     ConnectionException ec = null;
     for (int i = 0; i < errorRules.size(); i++) {
-      ConnectionException e0 = (ConnectionException) errorRules.get(i);
+      ConnectionException e0 = errorRules.get(i);
       if (xmlNavigator.isSupported(e0.getPath())) {
         xmlNavigator.setDatabase(e0.getPath());
         String val0 = StringUtils3.normalize(xmlNavigator.getUser(), true);
@@ -266,7 +266,7 @@ public class HttpResponseParser2 {
     }
     //report any error paths for the error message
     for (int i = 0; i < errorPaths.size(); i++) {
-      String path1 = (String) errorPaths.get(i);
+      String path1 = errorPaths.get(i);
       String path0 = path1;
       String atts = null;
       // A path like "a/b@id" reads attribute id of node a/b. A trailing '@' with no name after it
@@ -295,7 +295,7 @@ public class HttpResponseParser2 {
     }
     //process any error path values included in the response body
     for (int i = 0; i < valuePaths.size(); i++) {
-      String path2 = (String) valuePaths.get(i);
+      String path2 = valuePaths.get(i);
       if (xmlNavigator.isSupported(path2)) {
         String path0 = path2;
         String atts = null;

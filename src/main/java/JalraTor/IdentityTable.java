@@ -86,7 +86,7 @@ class IdentityTable extends AbstractMetaTable
 
       if (rows != null)
       {
-        for (Object o : (List)rows)
+        for (Object o : rows)
         {
           ResultRow row = (ResultRow)o;
           // setSize fills the vector with nulls, so set works at every index and unset columns

@@ -157,7 +157,7 @@ public class IndexInfoList extends AbstractColumnList
 	
     public IndexInfo[] toArray()
        		throws Exception {
-       	return (IndexInfo[]) columns.toArray(new IndexInfo[columns.size()]);
+       	return columns.toArray(new IndexInfo[columns.size()]);
     }
     
     /**

@@ -305,7 +305,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // normalization options
     String[] normConfig = isEnabledByDefault()
-        ? (String[]) (String[]) provider.getOptionValue(DbOptions.NormalizationOptions)
+        ? (String[]) provider.getOptionValue(DbOptions.NormalizationOptions)
         : NormalizationOption.DEFAULT_NORMALIZATIONS;
     NormalizationOption norm = NormalizationOption.buildNormalizationOption(normConfig);
 
@@ -805,7 +805,7 @@ class InsertExecutor extends BaseStatement2 {
     int savedRows = 0;
     for (int orderindex = 0; orderindex < newvallist.size(); orderindex++) {
       // build parameter list
-      SqlExpression[] l = (SqlExpression[]) newvallist.get(orderindex);
+      SqlExpression[] l = newvallist.get(orderindex);
       QueryParameterCollection params = new QueryParameterCollection();
       for (int cvx = 0; cvx < l.length; cvx++) {
         Object val = l[cvx].evaluate().getOriginalValue();
@@ -853,7 +853,7 @@ class InsertExecutor extends BaseStatement2 {
     CachedColumns ci = new CachedColumns();
     DataTypeResolver dtr = connection.getDataTypeResolver();
     for (int i = 0; i < insertcols.size(); i++) {
-      SqlColumn col = (SqlColumn) insertcols.get(i);
+      SqlColumn col = insertcols.get(i);
       SqlValue v = col.getValueExpr().evaluate();
       String tn = col.getTableName();
       String cn = col.getColumnName();
@@ -1064,7 +1064,7 @@ class InsertExecutor extends BaseStatement2 {
     // Multi-row VALUES must all have the width of the first row; such rows get bare column names,
     // because the values stay in the row list rather than being attached to each column.
     if (vals.size() > 1) {
-      int clen = ((SqlExpression[]) vals.get(0)).length;
+      int clen = vals.get(0).length;
       for (int i = 0; i < vals.size(); i++) {
         SqlExpression[] foo = vals.get(i);
         if (foo.length != clen)
@@ -1077,7 +1077,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // An empty first row leaves the statement untouched and reports no rewrite.
-    if (((SqlExpression[]) vals.get(0)).length > 0) {
+    if (vals.get(0).length > 0) {
       ColumnInfo[] cis = getColumnMetadata(getMetadata());
       SqlExpression[] orderx = vals.get(0);
       int oi = 0;

@@ -33,7 +33,7 @@ final class IsNullFunctionRewriter
 
         caseFormula.add(
                 new SqlCriteria(
-                        (SqlExpression) formula.getParameters().get(0),
+                        formula.getParameters().get(0),
                         ComparisonType.IS,
                         new SqlValueExpression(SqlValue.getNullValueInstance()))
         );

@@ -3871,7 +3871,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    protected static SqlTable getColumnTable(SqlStatement statement, int index) {
       if (statement != null && index < statement.getColumns().size()) {
-         SqlColumn column = (SqlColumn)statement.getColumns().get(index);
+         SqlColumn column = statement.getColumns().get(index);
          return statement.getResolvedTable(column.getTable() == null ? null : column.getTable().getName());
       } else {
          return null;

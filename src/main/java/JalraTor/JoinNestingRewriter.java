@@ -141,7 +141,7 @@ class JoinNestingRewriter extends AliasRewriter {
 			SqlTable castTable = cloneTableWithJoin(nestedJoins.get(i).getTable(), rootJoin);
 			SqlConditionNode condition = nestedConditions.get(i);
 
-			JoinType joinType = ((SqlJoin)nestedJoins.get(i)).getJoinType();
+			JoinType joinType = nestedJoins.get(i).getJoinType();
 
 			rootJoin = new SqlJoin(joinType, castTable, condition);
 		}

@@ -37,7 +37,7 @@ public class JsonAvgFunction extends BaseFunction {
 			count++;
 			String s = (String)a;
 			try {
-				num += (double)StringUtils3.parseDouble(s, 0.0);
+				num += StringUtils3.parseDouble(s, 0.0);
 			} catch (Exception e) {
 				throw ErrorFactory4.createError("Function", ErrorFactory4.formatMessage("The value {0} is not a numeric.", new Object[]{s}), new Object[0]);
 			}
@@ -46,6 +46,6 @@ public class JsonAvgFunction extends BaseFunction {
 		if (count == 0)
 			return null;
 		
-		return (double)(num / count);
+		return num / count;
 	}
 }

@@ -533,7 +533,7 @@ public class JsonFlatteningHandler extends JsonStreamParser {
                         }
                     }
                 } else {
-                    pathIdx = ((Integer)countKeyIndex.get(pathStack.getCurrentPath())).intValue();
+                    pathIdx = countKeyIndex.get(pathStack.getCurrentPath()).intValue();
                 }
                 counts[pathIdx]++;
                 String key;

@@ -55,10 +55,10 @@ final class LikePatternModifier extends ParserRewriter {
 			if ((crit.getRight() instanceof SqlFormulaColumn)
 					&& (StringUtils3.equalsIgnoreCase("UPPER",
 							((SqlFormulaColumn) crit.getRight()).getColumnName()))
-					&& ((SqlExpression) ((SqlFormulaColumn) crit.getRight()).getParameters()
-						.get(0)).isEvaluatable()) {
-				pattern = StringUtils3.toUpperCase(((SqlExpression) ((SqlFormulaColumn) crit.getRight()).getParameters()
-						.get(0)).evaluate().getValueAsString(""));
+					&& ((SqlFormulaColumn) crit.getRight()).getParameters()
+						.get(0).isEvaluatable()) {
+				pattern = StringUtils3.toUpperCase(((SqlFormulaColumn) crit.getRight()).getParameters()
+						.get(0).evaluate().getValueAsString(""));
 			} else if (crit.getRight().isEvaluatable()) {
 				pattern = crit.getRight().evaluate().getValueAsString("");
 				// A custom escape uses only its first character. The UPPER branch keeps the

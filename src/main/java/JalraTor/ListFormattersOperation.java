@@ -74,7 +74,7 @@ public class ListFormattersOperation implements Transformer {
 			// Inputs are written as indexed values so each parameter's name, description and
 			// required flag share position ii.
 			for (int ii = 0; ii < inputParams.size(); ++ii) {
-				ColumnDefinition cd = (ColumnDefinition) inputParams.elementAt(ii);
+				ColumnDefinition cd = inputParams.elementAt(ii);
 
 				es.putStringAt("rsb:input_name", cd.name, ii);
 				es.putStringAt("rsb:input_desc", cd.desc, ii);
@@ -83,7 +83,7 @@ public class ListFormattersOperation implements Transformer {
 
 			Vector<ColumnDefinition> outputParams = operation.outputs;
 			for (int ii = 0; ii < outputParams.size(); ++ii) {
-				ColumnDefinition cd = (ColumnDefinition) outputParams.elementAt(ii);
+				ColumnDefinition cd = outputParams.elementAt(ii);
 				// Every output overwrites the same key, so only the last description survives.
 				es.putString("rsb:output", cd.desc);
 			}

@@ -144,7 +144,7 @@ abstract class LogMinerCdcBase implements BinlogSource {
                 semiColumnNames = new ArrayList(selectColumns.size());
 
                 for(i = 0; i < selectColumns.size(); ++i) {
-                    column = (SqlColumn)selectColumns.get(i);
+                    column = selectColumns.get(i);
                     semiColumnNames.add(column.getColumnName());
                 }
             }

@@ -532,7 +532,7 @@ public class Logging implements QueryContext {
         // Identity comparison: only entries that resolveSetSubqueries replaced with a constant are
         // rewritten on the cloned UPDATE; the others keep their original expression.
         if (columns.get(i) != updatedColumns.get(i)) {
-          updateColumns.set(i, new SqlGeneralColumn(column.getTable(), column.getColumnName(), column.getAlias(), ((SqlColumn) updatedColumns.get(i)).getExpr()));
+          updateColumns.set(i, new SqlGeneralColumn(column.getTable(), column.getColumnName(), column.getAlias(), updatedColumns.get(i).getExpr()));
         }
       }
       newUpdate.setColumns(updateColumns);

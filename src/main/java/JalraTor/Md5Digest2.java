@@ -109,7 +109,7 @@ public class Md5Digest2 extends ByteTransform{
 	    byte[] bits = toBytes(count);
 	   
 	    // Pad out to 56 mod 64
-	    index = (int)((count[0] >>> 3) & 0x3f);
+	    index = (count[0] >>> 3) & 0x3f;
 	    // Pads so the length is 56 mod 64, leaving 8 bytes for the bit count. Index 6 needs 50 pad
 	    // bytes; index 60 needs 60, rolling into a second block.
 	    padLen = (index < 56) ? (56 - index) : (120 - index);
