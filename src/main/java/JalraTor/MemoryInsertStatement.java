@@ -88,11 +88,11 @@ class MemoryInsertStatement extends BaseStatement2
 							// plain string form.
 							if(value.getOriginalValue() instanceof String && ci != null && ci.hasColumn(column.getColumnName())) {
 								ColumnInfo colInfo = ci.getColumn(column.getColumnName());
-								int n1 = colInfo.getDataType();
+								int dataType = colInfo.getDataType();
 								// DECIMAL, DOUBLE, FLOAT, TIMESTAMP and DATE literals need a converter
-								if(3 == n1 || 8 == n1 || 6 == n1 || 93 == n1 || 91 == n1) {
+								if(java.sql.Types.DECIMAL == dataType || java.sql.Types.DOUBLE == dataType || java.sql.Types.FLOAT == dataType || java.sql.Types.TIMESTAMP == dataType || java.sql.Types.DATE == dataType) {
 									int scale = colInfo.getScale();
-									m_convertors[count] = new ColumnConverter2(connection.getCatalogMap(), connection.getTypeMap(), n1, scale);
+									m_convertors[count] = new ColumnConverter2(connection.getCatalogMap(), connection.getTypeMap(), dataType, scale);
 								}
 							}
 						}
