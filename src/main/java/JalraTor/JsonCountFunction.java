@@ -22,60 +22,60 @@ public class JsonCountFunction
   }
   
   @Override
-  public Object evaluate(FunctionEvaluationContext paramFunctionEvaluationContext, Object[] paramArrayOfObject)
+  public Object evaluate(FunctionEvaluationContext context, Object[] args)
     throws Exception
   {
-    String str = null;
-    ConnectionConfig localConnectionConfig = null;
-    checkArgCount(paramArrayOfObject);
-    String[] arrayOfString = new String[paramArrayOfObject.length];
-    for (int i = 0; i < paramArrayOfObject.length; i++)
+    String path = null;
+    ConnectionConfig config = null;
+    checkArgCount(args);
+    String[] stringArgs = new String[args.length];
+    for (int i = 0; i < args.length; i++)
     {
-      Object localObject = paramArrayOfObject[i];
-      // Only the first argument can be a ConnectionConfig; when it is, its slot in arrayOfString
+      Object arg = args[i];
+      // Only the first argument can be a ConnectionConfig; when it is, its slot in stringArgs
       // stays null.
-      if ((i == 0) && ((localObject instanceof ConnectionConfig))) {
-        localConnectionConfig = (ConnectionConfig)localObject;
+      if ((i == 0) && ((arg instanceof ConnectionConfig))) {
+        config = (ConnectionConfig)arg;
       } else {
-        arrayOfString[i] = this.sharedUtils.getValueAsString(localObject, "");
+        stringArgs[i] = this.sharedUtils.getValueAsString(arg, "");
       }
     }
-    if (localConnectionConfig != null)
+    if (config != null)
     {
       try
       {
         // With a single ConnectionConfig argument there is no path, and the error is logged.
-        str = normalizeJsonPath(arrayOfString.length > 1 ? arrayOfString[1] : null);
-        return countMatches(localConnectionConfig, str);
+        path = normalizeJsonPath(stringArgs.length > 1 ? stringArgs[1] : null);
+        return countMatches(config, path);
       }
-      catch (Exception localException)
+      catch (Exception ex)
       {
-        IDataConnection localIDataConnection = paramFunctionEvaluationContext.getConnection();
-        if (localIDataConnection != null)
+        IDataConnection connection = context.getConnection();
+        if (connection != null)
         {
-          ILogger localILogger = localIDataConnection.getLogger();
-          if (localILogger != null) {
-            localILogger.log(3, LogCategory.FUNCTION, "{0}: {1}", "JSON_COUNT", ErrorMessages.getMessage(localException));
+          ILogger logger = connection.getLogger();
+          if (logger != null) {
+            logger.log(3, LogCategory.FUNCTION, "{0}: {1}", "JSON_COUNT", ErrorMessages.getMessage(ex));
           }
         }
       }
       return null;
     }
     // Without a config, the fallback counts the non-null array values of the string arguments.
-    if (arrayOfString.length < 2) {
+    if (stringArgs.length < 2) {
       return null;
     }
-    if (arrayOfString[0] == null) {
+    if (stringArgs[0] == null) {
       return null;
     }
-    Vector localVector = JsonSumFunction.selectValues(arrayOfString);
-    int j = 0;
-    for (Object localObject : localVector) {
-      if (localObject != null) {
-        j++;
+    Vector values = JsonSumFunction.selectValues(stringArgs);
+    int count = 0;
+    for (Object value : values) {
+      if (value != null) {
+        count++;
       }
     }
-    return Integer.valueOf(j);
+    return Integer.valueOf(count);
   }
   
   /**
@@ -83,33 +83,33 @@ public class JsonCountFunction
    * "/json/a/b"; paths already starting with "$" or "/json" pass unchanged. An empty string throws
    * at charAt(0).
    */
-  public static String normalizeJsonPath(String paramString)
+  public static String normalizeJsonPath(String path)
     throws Exception
   {
-    if ((!paramString.startsWith("$")) && (!paramString.startsWith("/json")))
+    if ((!path.startsWith("$")) && (!path.startsWith("/json")))
     {
       String str = null;
-      StringBuilder localStringBuilder = null;
+      StringBuilder rootedPath = null;
       // Paths containing '/' are treated as XPath-style, others as JSONPath
-      if (paramString.indexOf('/') >= 0)
+      if (path.indexOf('/') >= 0)
       {
-        localStringBuilder = new StringBuilder("/json");
-        if (paramString.charAt(0) != '/') {
-          localStringBuilder.append('/');
+        rootedPath = new StringBuilder("/json");
+        if (path.charAt(0) != '/') {
+          rootedPath.append('/');
         }
       }
       else
       {
-        localStringBuilder = new StringBuilder("$");
-        if (paramString.charAt(0) != '.') {
-          localStringBuilder.append(".");
+        rootedPath = new StringBuilder("$");
+        if (path.charAt(0) != '.') {
+          rootedPath.append(".");
         }
       }
-      localStringBuilder.append(paramString);
+      rootedPath.append(path);
       
-      paramString = localStringBuilder.toString();
+      path = rootedPath.toString();
     }
-    return paramString;
+    return path;
   }
   
   /**
@@ -117,39 +117,39 @@ public class JsonCountFunction
    * replaces the first "[x]" and the rest of the path is counted recursively, so "$.a[x].b[x]"
    * with 2 and 3 children can give 6.
    */
-  private static int countMatches(ConnectionConfig paramConnectionConfig, String paramString)
+  private static int countMatches(ConnectionConfig config, String path)
     throws Exception
   {
-    if (!paramString.contains("[x]"))
+    if (!path.contains("[x]"))
     {
-      if (paramConnectionConfig.hasPath(paramString)) {
+      if (config.hasPath(path)) {
         return 1;
       }
       return 0;
     }
-    int i = 0;
-    int j = paramString.length();
-    int k = paramString.indexOf("[x]");
+    int total = 0;
+    int length = path.length();
+    int wildcardIndex = path.indexOf("[x]");
     
-    String str1 = paramString.substring(0, k);
-    String str2 = paramString.substring(k + "[x]".length(), j);
+    String prefix = path.substring(0, wildcardIndex);
+    String suffix = path.substring(wildcardIndex + "[x]".length(), length);
     
     // setPath moves the config's cursor, so getChildCount must follow it directly.
-    paramConnectionConfig.setPath(str1);
+    config.setPath(prefix);
     
-    int m = paramConnectionConfig.getChildCount();
+    int childCount = config.getChildCount();
     // Expand the first "[x]" wildcard into each concrete index and count recursively
-    for (int n = 0; n < m; n++)
+    for (int n = 0; n < childCount; n++)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(str1);
-      localStringBuilder.append("[");
-      localStringBuilder.append(n);
-      localStringBuilder.append("]");
-      localStringBuilder.append(str2);
+      StringBuilder indexedPath = new StringBuilder();
+      indexedPath.append(prefix);
+      indexedPath.append("[");
+      indexedPath.append(n);
+      indexedPath.append("]");
+      indexedPath.append(suffix);
       
-      i += countMatches(paramConnectionConfig, localStringBuilder.toString());
+      total += countMatches(config, indexedPath.toString());
     }
-    return i;
+    return total;
   }
 }

@@ -9,9 +9,9 @@ import cdata.sql.SqlValueType;
 class LastNMonthsFunction
   extends ValueSourceBase
 {
-  public LastNMonthsFunction(ExtendedDataConnection paramExtendedDataConnection)
+  public LastNMonthsFunction(ExtendedDataConnection source)
   {
-    super(paramExtendedDataConnection);
+    super(source);
   }
   
   @Override
@@ -23,13 +23,13 @@ class LastNMonthsFunction
   @Override
   public SqlValueExpression getValueExpression()
   {
-    DateTimeValue localDateTimeValue1 = new DateTimeValue();
+    DateTimeValue now = new DateTimeValue();
     // Shifting before truncating to day 1 keeps the boundary a whole month. For example N=3 in May
     // starts on February 1.
-    localDateTimeValue1.addMonths(-1 * this.position);
-    DateTimeValue localDateTimeValue2 = new DateTimeValue(localDateTimeValue1.getYear(), localDateTimeValue1.getMonth(), 1, 0, 0, 0);
+    now.addMonths(-1 * this.position);
+    DateTimeValue monthStart = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(localDateTimeValue2));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(monthStart));
   }
   
   @Override
@@ -37,9 +37,9 @@ class LastNMonthsFunction
   {
     // Exclusive upper bound at midnight on the first of the current month, so the current month is
     // left out.
-    DateTimeValue localDateTimeValue1 = new DateTimeValue();
-    DateTimeValue localDateTimeValue2 = new DateTimeValue(localDateTimeValue1.getYear(), localDateTimeValue1.getMonth(), 1, 0, 0, 0);
+    DateTimeValue now = new DateTimeValue();
+    DateTimeValue monthStart = new DateTimeValue(now.getYear(), now.getMonth(), 1, 0, 0, 0);
     
-    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(localDateTimeValue2));
+    return new SqlValueExpression(SqlValueType.DATETIME, this.source.getCatalogMap().convertToString(monthStart));
   }
 }

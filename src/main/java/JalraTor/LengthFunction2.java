@@ -10,11 +10,11 @@ public class LengthFunction2 extends BaseFunction {
 	}
 	
 	@Override
-	public Object evaluate(FunctionEvaluationContext contect, Object[] arrayOfObject) throws Exception {
-		checkArgCount(arrayOfObject);
-		if (isNullValue(arrayOfObject[0]))
+	public Object evaluate(FunctionEvaluationContext context, Object[] args) throws Exception {
+		checkArgCount(args);
+		if (isNullValue(args[0]))
 			return null;
-		String str = sharedUtils.getValueAsString(arrayOfObject[0], null);
+		String str = sharedUtils.getValueAsString(args[0], null);
 		// Counts UTF-16 chars, so a character outside the BMP counts as 2; empty gives 0, SQL null
 		// gives null.
 		return Integer.valueOf(StringUtils3.isNullOrEmpty(str) ? 0 : str.length());

@@ -8,14 +8,14 @@ public class Log10Function extends BaseFunction {
     }
 
     @Override
-    public Object evaluate(FunctionEvaluationContext paramFunctionEvaluationContext, Object[] paramArrayOfObject)
+    public Object evaluate(FunctionEvaluationContext context, Object[] args)
             throws Exception {
-        checkArgCount(paramArrayOfObject);
-        if (isNullValue(paramArrayOfObject[0])) {
+        checkArgCount(args);
+        if (isNullValue(args[0])) {
             return null;
         }
         // A value that cannot be read as a number falls back to 1.0, whose log is 0.
-        double d = Math.log10(sharedUtils.getValueAsDouble(paramArrayOfObject[0], 1.0D));
+        double d = Math.log10(sharedUtils.getValueAsDouble(args[0], 1.0D));
 
         // Zero or negative input gives infinite or NaN results, so they go through toFiniteValue.
         return toFiniteValue(d);
