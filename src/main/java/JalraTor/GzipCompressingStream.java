@@ -23,19 +23,19 @@ class GzipCompressingStream
   
   GZIPOutputStream gzip = null;
   
-  public GzipCompressingStream(byte[] paramArrayOfByte, InputStream paramInputStream)
+  public GzipCompressingStream(byte[] prefix, InputStream input)
   {
-    this.source = paramInputStream;
+    this.source = input;
     try
     {
       this.gzip = new GZIPOutputStream(this.buffer);
       // The prefix goes into the first compressor. Construction errors are ignored, leaving gzip
       // possibly null.
-      if ((paramArrayOfByte != null) && (paramArrayOfByte.length > 0)) {
-        this.gzip.write(paramArrayOfByte, 0, paramArrayOfByte.length);
+      if ((prefix != null) && (prefix.length > 0)) {
+        this.gzip.write(prefix, 0, prefix.length);
       }
     }
-    catch (Exception localException1) {}
+    catch (Exception ignored) {}
   }
   
   @Override
@@ -54,19 +54,19 @@ class GzipCompressingStream
   }
   
   @Override
-  public int read(byte[] paramArrayOfByte)
+  public int read(byte[] bytes)
     throws IOException
   {
-    return read(paramArrayOfByte, 0, paramArrayOfByte.length);
+    return read(bytes, 0, bytes.length);
   }
   
   @Override
-  public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public int read(byte[] bytes, int offset, int length)
     throws IOException
   {
-    int j = 0;
+    int total = 0;
     // Returns -1 at end of stream when bytes are requested, and short counts are possible.
-    while (j < paramInt2)
+    while (total < length)
     {
       if (remaining() == 0) {
         fill();
@@ -74,13 +74,13 @@ class GzipCompressingStream
       if (remaining() == 0) {
         break;
       }
-      int i = Math.min(paramInt2 - j, remaining());
-      System.arraycopy(this.chunk, this.chunkOffset, paramArrayOfByte, paramInt1 + j, i);
+      int count = Math.min(length - total, remaining());
+      System.arraycopy(this.chunk, this.chunkOffset, bytes, offset + total, count);
       
-      j += i;
-      this.chunkOffset += i;
+      total += count;
+      this.chunkOffset += count;
     }
-    return (j == 0) && (paramInt2 > 0) ? -1 : j;
+    return (total == 0) && (length > 0) ? -1 : total;
   }
   
   @Override
@@ -88,8 +88,8 @@ class GzipCompressingStream
     throws IOException
   {
     // Adds the source's estimate to the buffered compressed bytes; this is not an exact count.
-    int i = remaining() + this.source.available();
-    return i > 0 ? i : 0;
+    int estimate = remaining() + this.source.available();
+    return estimate > 0 ? estimate : 0;
   }
   
   @Override
@@ -111,9 +111,9 @@ class GzipCompressingStream
     while (remaining() == 0)
     {
       // Reads in blocks of 4096 bytes.
-      byte[] arrayOfByte = new byte['က'];
-      int i = this.source.read(arrayOfByte, 0, arrayOfByte.length);
-      if (i <= 0)
+      byte[] block = new byte[4096];
+      int bytesRead = this.source.read(block, 0, block.length);
+      if (bytesRead <= 0)
       {
         // At end of source, finish writes the last bytes and the gzip trailer.
         this.gzip.finish();
@@ -126,7 +126,7 @@ class GzipCompressingStream
         
         break;
       }
-      this.gzip.write(arrayOfByte, 0, i);
+      this.gzip.write(block, 0, bytesRead);
       if (this.buffer.size() > 0)
       {
         this.chunk = this.buffer.toByteArray();
