@@ -12,13 +12,13 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
     private Vector procedureCache;
     private TextBuffer sessionState;
 
-    public GoogleCloudConnection(Object obj, Object obj2) {
-        super(obj, obj2, 2);
+    public GoogleCloudConnection(Object listener, Object credentials) {
+        super(listener, credentials, 2);
         this.tableCache = new Vector();
         this.columnCache = new Vector();
         this.procedureCache = new Vector();
         this.sessionState = new TextBuffer();
-        this.authenticator = new OAuthAuthenticator(null, obj2, this);
+        this.authenticator = new OAuthAuthenticator(null, credentials, this);
         // The same endpoints and scope are set again in resetState, so both places must change
         // together.
         this.authenticator.configure("https://accounts.google.com/o/oauth2/auth", "https://accounts.google.com/o/oauth2/token", "https://www.googleapis.com/auth/cloud-platform");
@@ -67,10 +67,10 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
     }
 
     @Override
-    public void setAuthorization(String str) {
+    public void setAuthorization(String value) {
         // The authorization is held locally as well, and getAuthorization reads only that local copy.
-        this.sessionState.setText(str);
-        super.setAuthorization(str);
+        this.sessionState.setText(value);
+        super.setAuthorization(value);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
     }
 
     @Override
-    protected void sendRequest(String str, int i, byte[] bArr, int i2, boolean z) {
+    protected void sendRequest(String path, int httpMethod, byte[] bytes, int length, boolean closeAfter) {
         // Only when a token exists and no authorization was set explicitly is the token sent; an
         // explicitly set authorization takes precedence.
         if (this.authenticator.isAccessTokenSet() && this.sessionState.length() == 0) {
@@ -145,10 +145,10 @@ public class GoogleCloudConnection extends ObjectStoreClient<BucketInfo, ObjectI
             }
             super.setAuthorization(this.authenticator.getAccessToken());
         }
-        super.sendRequest(str, i, bArr, i2, z);
+        super.sendRequest(path, httpMethod, bytes, length, closeAfter);
     }
 
     @Override
-    public void onLog(int i, String str, String str2, long j, String str3, String str4, String str5) {
+    public void onLog(int partNumber, String objectName, String lastModified, long size, String eTag, String ownerId, String ownerName) {
     }
 }

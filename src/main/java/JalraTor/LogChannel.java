@@ -17,37 +17,37 @@ class LogChannel
   String errorMessage = "";
   String warningMessage = "";
   
-  public LogChannel(RequestContext paramConfigSettings)
+  public LogChannel(RequestContext context)
   {
     this.name = LOG_NAME;
-    this.connection = paramConfigSettings;
+    this.connection = context;
   }
   
   @Override
-  public RowKey derive(String paramString, boolean paramBoolean)
+  public RowKey derive(String pattern, boolean wildcard)
   {
     // Any child path resolves to this same node.
     return this;
   }
   
   @Override
-  public String getAttribute(String paramString, boolean paramBoolean)
+  public String getAttribute(String key, boolean parseIndex)
   {
     // Keys are matched case-insensitively; unknown keys give null.
-    if (paramString.toLowerCase().equals("info")) {
+    if (key.toLowerCase().equals("info")) {
       return this.infoMessage;
     }
-    if (paramString.toLowerCase().equals("error")) {
+    if (key.toLowerCase().equals("error")) {
       return this.errorMessage;
     }
-    if (paramString.toLowerCase().equals("warning")) {
+    if (key.toLowerCase().equals("warning")) {
       return this.warningMessage;
     }
     return null;
   }
   
   @Override
-  public void setAttribute(String paramString1, String paramString2)
+  public void setAttribute(String key, String value)
   {
     // The logger is looked up lazily; while it is absent, writes are dropped and nothing is
     // stored.
@@ -55,32 +55,32 @@ class LogChannel
       this.logWriter = this.connection.bridgeLogger;
     }
     if (this.logWriter != null) {
-      if (paramString1.toLowerCase().equals("info"))
+      if (key.toLowerCase().equals("info"))
       {
-        this.infoMessage = paramString2;
+        this.infoMessage = value;
         // Each message is tagged with the connection's session id.
-        this.logWriter.log(this.connection.session.id, "info", paramString2);
+        this.logWriter.log(this.connection.session.id, "info", value);
       }
-      else if (paramString1.toLowerCase().equals("error"))
+      else if (key.toLowerCase().equals("error"))
       {
-        this.errorMessage = paramString2;
-        this.logWriter.log(this.connection.session.id, "error", paramString2);
+        this.errorMessage = value;
+        this.logWriter.log(this.connection.session.id, "error", value);
       }
-      else if (paramString1.toLowerCase().equals("warning"))
+      else if (key.toLowerCase().equals("warning"))
       {
-        this.warningMessage = paramString2;
-        this.logWriter.log(this.connection.session.id, "warning", paramString2);
+        this.warningMessage = value;
+        this.logWriter.log(this.connection.session.id, "warning", value);
       }
     }
   }
   
   @Override
-  public Vector getAttributeNames(String paramString, boolean paramBoolean)
+  public Vector getAttributeNames(String pattern, boolean wildcard)
   {
-    Vector localVector = new Vector();
-    localVector.add("error");
-    localVector.add("info");
-    localVector.add("warning");
-    return localVector;
+    Vector names = new Vector();
+    names.add("error");
+    names.add("info");
+    names.add("warning");
+    return names;
   }
 }
