@@ -31,8 +31,8 @@ public class FramedSnappyInputStream extends InputStream {
 
  
 
-    public FramedSnappyInputStream(InputStream paramInputStream){
-        source = paramInputStream;
+    public FramedSnappyInputStream(InputStream input){
+        source = input;
     }
 
     @Override

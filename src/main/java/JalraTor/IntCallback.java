@@ -4,5 +4,5 @@ package JalraTor;
  * Callback that receives a single int value.
  */
 public interface IntCallback {
-    void accept(int paramInt);
+    void accept(int statusCode);
 }

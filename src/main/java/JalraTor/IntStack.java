@@ -18,18 +18,18 @@ class IntStack
     this.size = 0;
   }
   
-  public void push(int paramInt)
+  public void push(int value)
   {
-    this.values[(this.size++)] = paramInt;
+    this.values[(this.size++)] = value;
     // Grows as soon as it fills, so the next push always has a free slot. For example the 16th
     // push doubles capacity to 32.
     if (this.size == this.capacity)
     {
       this.capacity *= 2;
       
-      int[] arrayOfInt = new int[this.capacity];
-      System.arraycopy(this.values, 0, arrayOfInt, 0, this.size);
-      this.values = arrayOfInt;
+      int[] grown = new int[this.capacity];
+      System.arraycopy(this.values, 0, grown, 0, this.size);
+      this.values = grown;
     }
   }
   
