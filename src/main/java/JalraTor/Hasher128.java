@@ -18,75 +18,75 @@ public class Hasher128 implements ByteSink5 {
         this.h2 = SEED;
     }
 
-    public void update(String str) throws Exception {
-        this.utf8Writer.write(str);
+    public void update(String text) throws Exception {
+        this.utf8Writer.write(text);
     }
 
     /**
      * Consumes whole 16-byte blocks, then the 0 to 15 leftover bytes; length accumulates across
      * calls.
      */
-    public void processBlocks(byte[] bArr, int i, int i2) {
-        long j = -8663945395140668459L;
-        long j2 = 5545529020109919103L;
-        long j3 = 0;
-        long j4 = 0;
-        int i3 = i + (i2 & -16);
-        for (int i4 = i; i4 < i3; i4 += 16) {
-            long readLongLE = readLongLE(bArr, i4);
-            long readLongLE2 = readLongLE(bArr, i4 + 8);
-            long j5 = readLongLE * j;
-            this.h1 ^= ((j5 << 31) | (j5 >> 33)) * j2;
+    public void processBlocks(byte[] data, int offset, int len) {
+        long c1 = -8663945395140668459L;
+        long c2 = 5545529020109919103L;
+        long tailHigh = 0;
+        long tailLow = 0;
+        int blocksEnd = offset + (len & -16);
+        for (int pos = offset; pos < blocksEnd; pos += 16) {
+            long k1 = readLongLE(data, pos);
+            long k2 = readLongLE(data, pos + 8);
+            long mixedK1 = k1 * c1;
+            this.h1 ^= ((mixedK1 << 31) | (mixedK1 >> 33)) * c2;
             this.h1 = (this.h1 << 27) | (this.h1 >> 37);
             this.h1 += this.h2;
             this.h1 = (this.h1 * 5) + 1390208809;
-            long j6 = readLongLE2 * j2;
-            this.h2 ^= ((j6 << 33) | (j6 >> 31)) * j;
+            long mixedK2 = k2 * c2;
+            this.h2 ^= ((mixedK2 << 33) | (mixedK2 >> 31)) * c1;
             this.h2 = (this.h2 << 31) | (this.h2 >> 33);
             this.h2 += this.h1;
             this.h2 = (this.h2 * 5) + 944331445;
         }
         // Tail bytes: 9..15 feed h2, 1..8 feed h1
-        switch (i2 & 15) {
+        switch (len & 15) {
             case 15:
-                j3 = (bArr[i3 + 14] & 255L) << 48;
+                tailHigh = (data[blocksEnd + 14] & 255L) << 48;
             case 14:
-                j3 |= (bArr[i3 + 13] & 255L) << 40;
+                tailHigh |= (data[blocksEnd + 13] & 255L) << 40;
             case 13:
-                j3 |= (bArr[i3 + 12] & 255L) << 32;
+                tailHigh |= (data[blocksEnd + 12] & 255L) << 32;
             case 12:
-                j3 |= (bArr[i3 + 11] & 255L) << 24;
+                tailHigh |= (data[blocksEnd + 11] & 255L) << 24;
             case 11:
-                j3 |= (bArr[i3 + 10] & 255L) << 16;
+                tailHigh |= (data[blocksEnd + 10] & 255L) << 16;
             case 10:
-                j3 |= (bArr[i3 + 9] & 255L) << 8;
+                tailHigh |= (data[blocksEnd + 9] & 255L) << 8;
             case 9: {
-                long j7 = (j3 | (bArr[i3 + 8] & 255L)) * j2;
-                this.h2 ^= ((j7 << 33) | (j7 >> 31)) * j;
+                long mixedTailHigh = (tailHigh | (data[blocksEnd + 8] & 255L)) * c2;
+                this.h2 ^= ((mixedTailHigh << 33) | (mixedTailHigh >> 31)) * c1;
             }
             case 8:
-                j4 = ((long) bArr[i3 + 7]) << 56;
+                tailLow = ((long) data[blocksEnd + 7]) << 56;
             case 7:
-                j4 |= (bArr[i3 + 6] & 255L) << 48;
+                tailLow |= (data[blocksEnd + 6] & 255L) << 48;
             case 6:
-                j4 |= (bArr[i3 + 5] & 255L) << 40;
+                tailLow |= (data[blocksEnd + 5] & 255L) << 40;
             case 5:
-                j4 |= (bArr[i3 + 4] & 255L) << 32;
+                tailLow |= (data[blocksEnd + 4] & 255L) << 32;
             case 4:
-                j4 |= (bArr[i3 + 3] & 255L) << 24;
+                tailLow |= (data[blocksEnd + 3] & 255L) << 24;
             case 3:
-                j4 |= (bArr[i3 + 2] & 255L) << 16;
+                tailLow |= (data[blocksEnd + 2] & 255L) << 16;
             case 2:
-                j4 |= (bArr[i3 + 1] & 255L) << 8;
+                tailLow |= (data[blocksEnd + 1] & 255L) << 8;
             case 1: {
-                long j8 = (j4 | (bArr[i3] & 255L)) * j;
-                this.h1 ^= ((j8 << 31) | (j8 >> 33)) * j2;
+                long mixedTailLow = (tailLow | (data[blocksEnd] & 255L)) * c1;
+                this.h1 ^= ((mixedTailLow << 31) | (mixedTailLow >> 33)) * c2;
                 break;
             }
             default:
                 break;
         }
-        this.length = i2 + this.length;
+        this.length = len + this.length;
     }
 
     /**
@@ -108,71 +108,71 @@ public class Hasher128 implements ByteSink5 {
         return "" + this.h1 + this.h2;
     }
 
-    private static long fmix64(long j) {
-        long j2 = (j ^ (j >>> 33)) * (-49064778989728563L);
-        long j3 = (j2 ^ (j2 >>> 33)) * (-4265267296055464877L);
-        return j3 ^ (j3 >>> 33);
+    private static long fmix64(long value) {
+        long mixed1 = (value ^ (value >>> 33)) * (-49064778989728563L);
+        long mixed2 = (mixed1 ^ (mixed1 >>> 33)) * (-4265267296055464877L);
+        return mixed2 ^ (mixed2 >>> 33);
     }
 
-    public static final long readLongLE(byte[] bArr, int i) {
+    public static final long readLongLE(byte[] data, int offset) {
         // Reads eight bytes little-endian; only the top byte is left signed since it fills the
         // highest bits anyway.
-        return (((long) bArr[i + 7]) << 56) | ((bArr[i + 6] & 255L) << 48) | ((bArr[i + 5] & 255L) << 40) | ((bArr[i + 4] & 255L) << 32) | ((bArr[i + 3] & 255L) << 24) | ((bArr[i + 2] & 255L) << 16) | ((bArr[i + 1] & 255L) << 8) | (bArr[i] & 255L);
+        return (((long) data[offset + 7]) << 56) | ((data[offset + 6] & 255L) << 48) | ((data[offset + 5] & 255L) << 40) | ((data[offset + 4] & 255L) << 32) | ((data[offset + 3] & 255L) << 24) | ((data[offset + 2] & 255L) << 16) | ((data[offset + 1] & 255L) << 8) | (data[offset] & 255L);
     }
 
     @Override
-    public void writeBytes(byte[] bArr, int i, int i2) throws Exception {
-        processBlocks(bArr, i, i2);
+    public void writeBytes(byte[] bytes, int offset, int len) throws Exception {
+        processBlocks(bytes, offset, len);
     }
 
-    public int hashInt(int i, int i2) {
-        writeIntLE(this.buffer, 0, i);
-        return hash32(this.buffer, 0, 4, i2);
+    public int hashInt(int value, int seed) {
+        writeIntLE(this.buffer, 0, value);
+        return hash32(this.buffer, 0, 4, seed);
     }
 
-    public int hashString(String str, int i) {
+    public int hashString(String text, int seed) {
         // Uses the platform default charset, so the result can differ between machines for
         // non-ASCII text.
-        byte[] bytes = str.getBytes();
-        return hash32(bytes, 0, bytes.length, i);
+        byte[] bytes = text.getBytes();
+        return hash32(bytes, 0, bytes.length, seed);
     }
 
-    public static int hash32(byte[] bArr, int i, int i2, int i3) {
-        int i4 = -862048943;
-        int i5 = 461845907;
-        int i6 = i3;
+    public static int hash32(byte[] data, int offset, int len, int seed) {
+        int c1 = -862048943;
+        int c2 = 461845907;
+        int hash = seed;
         // Only whole 4-byte words go through the main loop; the 1 to 3 leftover bytes are mixed in
         // after it.
-        int i7 = i + (i2 & (-4));
-        for (int i8 = i; i8 < i7; i8 += 4) {
-            int i9 = ((bArr[i8] & 255) | ((bArr[i8 + 1] & 255) << 8) | ((bArr[i8 + 2] & 255) << 16) | (bArr[i8 + 3] << 24)) * i4;
-            int i10 = i6 ^ (((i9 << 15) | (i9 >>> 17)) * i5);
-            i6 = (((i10 << 13) | (i10 >>> 19)) * 5) - 430675100;
+        int blocksEnd = offset + (len & (-4));
+        for (int pos = offset; pos < blocksEnd; pos += 4) {
+            int k1 = ((data[pos] & 255) | ((data[pos + 1] & 255) << 8) | ((data[pos + 2] & 255) << 16) | (data[pos + 3] << 24)) * c1;
+            int mixed = hash ^ (((k1 << 15) | (k1 >>> 17)) * c2);
+            hash = (((mixed << 13) | (mixed >>> 19)) * 5) - 430675100;
         }
-        int i12 = 0;
-        switch (i2 & 3) {
+        int tail = 0;
+        switch (len & 3) {
             case 3:
-                i12 = (bArr[i7 + 2] & 255) << 16;
+                tail = (data[blocksEnd + 2] & 255) << 16;
             case 2:
-                i12 |= (bArr[i7 + 1] & 255) << 8;
+                tail |= (data[blocksEnd + 1] & 255) << 8;
             case 1: {
-                int i11 = (i12 | (bArr[i7] & 255)) * i4;
-                i6 ^= ((i11 << 15) | (i11 >>> 17)) * i5;
+                int mixedTail = (tail | (data[blocksEnd] & 255)) * c1;
+                hash ^= ((mixedTail << 15) | (mixedTail >>> 17)) * c2;
                 break;
             }
             default:
                 break;
         }
-        int i13 = i6 ^ i2;
-        int i14 = (i13 ^ (i13 >>> 16)) * (-2048144789);
-        int i15 = (i14 ^ (i14 >>> 13)) * (-1028477387);
-        return i15 ^ (i15 >>> 16);
+        int withLength = hash ^ len;
+        int mixed1 = (withLength ^ (withLength >>> 16)) * (-2048144789);
+        int mixed2 = (mixed1 ^ (mixed1 >>> 13)) * (-1028477387);
+        return mixed2 ^ (mixed2 >>> 16);
     }
 
-    public static void writeIntLE(byte[] bArr, int i, int i2) {
-        bArr[0 + i] = (byte) (255 & i2);
-        bArr[1 + i] = (byte) (255 & (i2 >>> 8));
-        bArr[2 + i] = (byte) (255 & (i2 >>> 16));
-        bArr[3 + i] = (byte) (255 & (i2 >>> 24));
+    public static void writeIntLE(byte[] data, int offset, int value) {
+        data[0 + offset] = (byte) (255 & value);
+        data[1 + offset] = (byte) (255 & (value >>> 8));
+        data[2 + offset] = (byte) (255 & (value >>> 16));
+        data[3 + offset] = (byte) (255 & (value >>> 24));
     }
 }
