@@ -12,27 +12,27 @@ public class IndexOfFunction extends BaseFunction {
       this.checkArgCount(args);
       // A null string or search text returns null; a null start argument is not checked here.
       if (!this.isNullValue(args[0]) && !this.isNullValue(args[1])) {
-         String str = this.sharedUtils.getValueAsString(args[0], (String)null);
-         String str2 = this.sharedUtils.getValueAsString(args[1], (String)null);
+         String text = this.sharedUtils.getValueAsString(args[0], (String)null);
+         String search = this.sharedUtils.getValueAsString(args[1], (String)null);
          int startingIndex = 0;
          if (args.length > 2) {
             // Start is clamped into 0 to length minus 1, e.g. 10 on "abc" becomes 2; an empty
             // string gives 0.
-            startingIndex = Math.max(Math.min(StringUtils3.parseInt(sharedUtils.getValueAsString(args[2], (String)null), 0), str.length() - 1), 0);
+            startingIndex = Math.max(Math.min(StringUtils3.parseInt(sharedUtils.getValueAsString(args[2], (String)null), 0), text.length() - 1), 0);
          }
 
-         return indexOf2(str, str2, startingIndex);
+         return indexOf2(text, search, startingIndex);
       } else {
          return null;
       }
    }
 
-   static int indexOf2(String str, String str2, int start) {
-      if (str != null && str2 != null) {
+   static int indexOf2(String text, String search, int start) {
+      if (text != null && search != null) {
          // Searching both lower- and upper-cased forms catches case-insensitive matches either
          // mapping alone would miss.
-         int pos1 = str.toLowerCase().indexOf(str2.toLowerCase(), start);
-         int pos2 = str.toUpperCase().indexOf(str2.toUpperCase(), start);
+         int pos1 = text.toLowerCase().indexOf(search.toLowerCase(), start);
+         int pos2 = text.toUpperCase().indexOf(search.toUpperCase(), start);
          if (pos1 == -1) {
             return pos2;
          } else {

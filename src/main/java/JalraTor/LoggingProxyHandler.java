@@ -135,7 +135,7 @@ public class LoggingProxyHandler
   }
 
   @Override
-  public Object invoke(Object obj, Method method, Object[] args) throws Throwable {
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
     try {
       // The key uses the declaring interface, so it matches entries such as
       // java.sql.Statement.execute only when that interface declares the called method.

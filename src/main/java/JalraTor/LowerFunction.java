@@ -10,14 +10,14 @@ public class LowerFunction extends NamespaceFormatter implements SqlNameMapper {
      * Exactly one argument is required; a null input yields null instead of an error.
      */
     @Override // JalraTor.SqlNameMapper
-    public String format3(String[] strArr) throws ConnectorException {
-        if (strArr.length != 1) {
+    public String format3(String[] parameters) throws ConnectorException {
+        if (parameters.length != 1) {
             throw ErrorFactory4.create("lower", "You must set one parameter.", new Object[0]);
         }
-        if (strArr[0] == null) {
+        if (parameters[0] == null) {
             return null;
         }
         // Uses the default locale, so results can differ between locales for some characters.
-        return strArr[0].toLowerCase();
+        return parameters[0].toLowerCase();
     }
 }
