@@ -165,18 +165,18 @@ public class HttpResponseParser2 {
     //find the first matching rule
     ConnectionException ec = null;
     for (int i = 0; i < errorRules.size(); i++) {
-      ConnectionException e0 = errorRules.get(i);
-      if (jsonNavigator.hasPath(e0.getPath())) {
-        jsonNavigator.setPath(e0.getPath());
-        String val0 = StringUtils3.normalize(jsonNavigator.getText(), true);
-        if (StringUtils3.equalsIgnoreCase(e0.getOperator(), "CONTAINS")) {
-          if (val0.contains(e0.getValue())) {
-            ec = e0;
+      ConnectionException rule = errorRules.get(i);
+      if (jsonNavigator.hasPath(rule.getPath())) {
+        jsonNavigator.setPath(rule.getPath());
+        String foundText = StringUtils3.normalize(jsonNavigator.getText(), true);
+        if (StringUtils3.equalsIgnoreCase(rule.getOperator(), "CONTAINS")) {
+          if (foundText.contains(rule.getValue())) {
+            ec = rule;
             break;
           }
         }else {
-          if (val0.equals(e0.getValue())) {
-            ec = e0;
+          if (foundText.equals(rule.getValue())) {
+            ec = rule;
             break;
           }
         }
@@ -247,18 +247,18 @@ public class HttpResponseParser2 {
     //find the first matching rule
     ConnectionException ec = null;
     for (int i = 0; i < errorRules.size(); i++) {
-      ConnectionException e0 = errorRules.get(i);
-      if (xmlNavigator.isSupported(e0.getPath())) {
-        xmlNavigator.setDatabase(e0.getPath());
-        String val0 = StringUtils3.normalize(xmlNavigator.getUser(), true);
-        if (StringUtils3.equalsIgnoreCase(e0.getOperator(), "CONTAINS")) {
-          if (val0.contains(e0.getValue())) {
-            ec = e0;
+      ConnectionException rule = errorRules.get(i);
+      if (xmlNavigator.isSupported(rule.getPath())) {
+        xmlNavigator.setDatabase(rule.getPath());
+        String foundText = StringUtils3.normalize(xmlNavigator.getUser(), true);
+        if (StringUtils3.equalsIgnoreCase(rule.getOperator(), "CONTAINS")) {
+          if (foundText.contains(rule.getValue())) {
+            ec = rule;
             break;
           }
         }else {
-          if (val0.equals(e0.getValue())) {
-            ec = e0;
+          if (foundText.equals(rule.getValue())) {
+            ec = rule;
             break;
           }
         }
