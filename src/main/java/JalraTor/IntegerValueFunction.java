@@ -24,14 +24,14 @@ public class IntegerValueFunction extends WindowFunction2 {
     }
 
     @Override
-    protected Value computeValue(ResettableCounter o, Value granteAccess) throws Exception {
+    protected Value computeValue(ResettableCounter counter, Value value) throws Exception {
         if (raw)
-            return o;
+            return counter;
 
-        o.increment();
+        counter.increment();
         // Stores the count narrowed to int, so values above the int range wrap.
-        o.setValue(getIntValue(o));
-        return o;
+        counter.setValue(getIntValue(counter));
+        return counter;
     }
 
     @Override
@@ -41,7 +41,7 @@ public class IntegerValueFunction extends WindowFunction2 {
 
     @Override
     public int getColumnType() {
-        return 4;
+        return java.sql.Types.INTEGER;
     }
 
 }
