@@ -378,7 +378,7 @@ abstract class FileArchiver extends StreamingSink {
      * @param i
      *            the index of the entry being tested.
      */
-    protected boolean canSimulateJdk(int i) throws IOException {
+    protected boolean isExcludedEntry(int i) throws IOException {
         // Entries without a file path are never skipped here; such an entry reaches the
         // data-stream branch of isSourceUnreadable or is reported as unreadable there.
         if (((TarEntry) this.entries.elementAt(i)).getFilePath().equals("")) {
@@ -494,7 +494,7 @@ abstract class FileArchiver extends StreamingSink {
                 ((TarEntry) this.entries.elementAt(i)).setName(getFileName(((TarEntry) this.entries.elementAt(i))
                         .getFilePath()));
             }
-            boolean continueproc = canSimulateJdk(i);
+            boolean continueproc = isExcludedEntry(i);
             selected[i] = !continueproc; // skip files that are excluded
 
             // increment the total size
