@@ -606,7 +606,7 @@ abstract class FileArchiver extends StreamingSink {
         }
     }
 
-    protected boolean initPlatform(int cur) {
+    protected boolean isNameWithinCurrentDir(int cur) {
         String entryName = ((TarEntry) this.entries.elementAt(cur)).getName();
         if (!StringUtils3.isNullOrEmpty(entryName)) {
             // Checks that the entry name, resolved against the current directory, does not escape

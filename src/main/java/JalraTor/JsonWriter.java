@@ -422,12 +422,12 @@ public class JsonWriter extends TimedSession implements ConnectionEvents {
         return engine.isNameKnown(name);
     }
 
-    public int canSimulateJdk(int rank) {
-        return engine.getTable().getRankAt(rank);
+    public int getRankAt(int index) {
+        return engine.getTable().getRankAt(index);
     }
 
-    public String initPlatform(int rank) {
-        return engine.getTable().getNameAt(rank);
+    public String getNameAt(int index) {
+        return engine.getTable().getNameAt(index);
     }
 
     public int getStackSize() {
