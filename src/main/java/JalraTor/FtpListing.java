@@ -329,8 +329,7 @@ class FtpListing {
         }
 
         phyPath = StringUtils3.combinePath(new File(rootPath).getAbsolutePath(), phyPath);
-        String result = phyPath;
-        return result;
+        return phyPath;
     }
 
     /**
@@ -471,8 +470,7 @@ class FtpListing {
      */
     public static long toUnixMillis(Date d) {
         Date TimeBeforeEpoch = new Date(70, 0, 1);
-        long lTime = d.getTime() - TimeBeforeEpoch.getTime();
-        return lTime;
+        return d.getTime() - TimeBeforeEpoch.getTime();
     }
 
     /**
@@ -489,8 +487,7 @@ class FtpListing {
             if (which / 1000 != 0) {
                 return null;
             } else if (xb >= 0 && gb >= 0 && ub >= 0 && xb <= 7 && gb <= 7 && ub <= 7) {
-                String perm = permissionChars[ub] + permissionChars[gb] + permissionChars[xb];
-                return perm;
+                return permissionChars[ub] + permissionChars[gb] + permissionChars[xb];
             } else {
                 return null;
             }
@@ -512,8 +509,7 @@ class FtpListing {
             }
 
             try {
-                DateFormatter dt = new DateFormatter(strModifiedTime, "yyyyMMddHHmmss");
-                return dt;
+                return new DateFormatter(strModifiedTime, "yyyyMMddHHmmss");
             } catch (Exception e) {
                 return null;
             }

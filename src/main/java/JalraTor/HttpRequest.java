@@ -1936,8 +1936,7 @@ public class HttpRequest {
                 HttpRequest.idCounter = 0;
             }
             ++HttpRequest.idCounter;
-            final String id = current + "";
-            return id;
+            return current + "";
         }
     }
     

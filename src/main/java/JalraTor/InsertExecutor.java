@@ -555,8 +555,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // create new result
-    IResultSet rs = new ResultSetBuilder2(connection, null).limitRows(affected).getResultSet();
-    return rs;
+    return new ResultSetBuilder2(connection, null).limitRows(affected).getResultSet();
   }
 
   protected TableInfo[] getTableInfos(IDataMetadata meta, String tableType) throws Exception {
@@ -687,8 +686,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // build new result with rows-affected
-    IResultSet finalRes = new ResultSetBuilder2(connection, null).limitRows(savedCnt).getResultSet();
-    return finalRes;
+    return new ResultSetBuilder2(connection, null).limitRows(savedCnt).getResultSet();
   }
 
   /** The bulk write initiates a single SQL statement */
@@ -824,8 +822,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // build new result
-    IResultSet finalRes = new ResultSetBuilder2(connection, null).limitRows(savedRows).getResultSet();
-    return finalRes;
+    return new ResultSetBuilder2(connection, null).limitRows(savedRows).getResultSet();
   }
 
   private ColumnInfo[] filterColumns(SqlCollection<SqlColumn> collist, ColumnInfo[] dc) {

@@ -70,8 +70,7 @@ public class ItemAttributes extends RowKey
 	{
 		try
         {
-            Vector v = asVector(source.listTables(name));
-            return v;
+            return asVector(source.listTables(name));
         }
         catch (ConnectorException e)
         {

@@ -50,8 +50,7 @@ extends URLClassLoader
     
     private String toEntryName( String className )
         {
-        String result = className.replace( '.', '/' ) + ".class";
-        return result;
+        return className.replace( '.', '/' ) + ".class";
         }
     
     //classes contained in the jar are loaded by this loader first, all others by the parent

@@ -29,7 +29,6 @@ class MemoryQueryStatement extends BaseStatement2 {
         // The created statement is kept in the field so later calls on this statement can reach
         // it.
         statement = access.createStatement(new SQLQuery(sqlParser, 1));
-        IResultSet resultSet = access.executeQuery(statement, parameters, 0);
-        return resultSet;
+        return access.executeQuery(statement, parameters, 0);
     }
 }

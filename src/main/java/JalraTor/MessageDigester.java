@@ -127,8 +127,7 @@ public class MessageDigester
       byte[] empty = new byte[0];
       // An empty final transform finishes the hash before the output is read.
       digest.transform(empty, 0, 0);
-      byte[] output = digest.getOutput();
-      return output;
+      return digest.getOutput();
     }
     catch (CryptoException e) {
       throw new ProtocolException(e);
