@@ -148,11 +148,11 @@ class FuncParamTable extends CacheTable {
         setCreateTime(set.getValue(16, 93));
       }
       int ordinal = readInt(set, 0, 0);
-      String id = readString(set, 1, (String) null);
-      String catalog = readString(set, 2, (String) null);
-      String schema = readString(set, 3, (String) null);
-      String function = readString(set, 4, (String) null);
-      String parameterName = readString(set, 5, (String) null);
+      String id = readString(set, 1, null);
+      String catalog = readString(set, 2, null);
+      String schema = readString(set, 3, null);
+      String function = readString(set, 4, null);
+      String parameterName = readString(set, 5, null);
       int paramType = readInt(set, 6, 0);
       // Defaults apply when a column is null: type code 12 (the JDBC VARCHAR code), size and
       // precision 255, scale 0, nullable true, required false.
@@ -162,9 +162,9 @@ class FuncParamTable extends CacheTable {
       int scale = readInt(set, 10, 0);
       boolean nullable = readBoolean(set, 11, true);
       boolean required = readBoolean(set, 12, false);
-      String dataTypeName = readString(set, 13, (String) null);
-      String description = readString(set, 14, (String) null);
-      String extraInfo = readString(set, 15, (String) null);
+      String dataTypeName = readString(set, 13, null);
+      String description = readString(set, 14, null);
+      String extraInfo = readString(set, 15, null);
       SpParameterInfo info = new SpParameterInfo(ordinal, id, catalog, schema, function, parameterName,
           paramType, dataType, columnSize, precision, scale, nullable, required, dataTypeName, description,
           builder.parse(extraInfo));

@@ -119,7 +119,7 @@ final class HavingClauseRewriter extends ParserRewriter
             // The alias is stripped so the column can stand inside a WHERE condition, where an
             // alias is not allowed.
             if(aliasedColumn.hasAlias())
-                return new ColumnBuilder().withAlias((String)null).withExpression(aliasedColumn)
+                return new ColumnBuilder().withAlias(null).withExpression(aliasedColumn)
                         .build();
             else
                 return aliasedColumn;

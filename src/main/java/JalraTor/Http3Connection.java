@@ -445,11 +445,11 @@ public class Http3Connection implements BlockStore
 
 			this.extractContentLength(headers);
 
-			this.context.onMessage(1, (Object) "");
+			this.context.onMessage(1, "");
 
 			if (this.shouldFinishStream(streamId))
 			{
-				this.context.onMessage(3, (Object) "");
+				this.context.onMessage(3, "");
 			}
 			break;
 		case 0:
@@ -457,7 +457,7 @@ public class Http3Connection implements BlockStore
 
 			if (this.shouldFinishStream(streamId))
 			{
-				this.context.onMessage(3, (Object) "");
+				this.context.onMessage(3, "");
 			}
 			break;
 		}

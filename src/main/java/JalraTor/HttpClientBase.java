@@ -96,7 +96,7 @@ public abstract class HttpClientBase {
 	 * Retrieve the current buffer as a string.
 	 */
 	public String readText() throws ConnectorException {
-		return readTextAs((String)null);
+		return readTextAs(null);
 	}
 	
 	/**

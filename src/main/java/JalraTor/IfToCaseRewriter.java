@@ -14,7 +14,7 @@ final class IfToCaseRewriter implements ColumnResolver2 {
       SqlFormulaColumn formula = (SqlFormulaColumn)column;
       SqlCollection params = new SqlCollection();
       // The null first parameter stands for the CASE operand, leaving a searched CASE.
-      params.add((Object)null);
+      params.add(null);
       for (SqlExpression param : formula.getParameters()) {
          params.add(param);
       }

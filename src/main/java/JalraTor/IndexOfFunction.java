@@ -12,13 +12,13 @@ public class IndexOfFunction extends BaseFunction {
       this.checkArgCount(args);
       // A null string or search text returns null; a null start argument is not checked here.
       if (!this.isNullValue(args[0]) && !this.isNullValue(args[1])) {
-         String text = this.sharedUtils.getValueAsString(args[0], (String)null);
-         String search = this.sharedUtils.getValueAsString(args[1], (String)null);
+         String text = this.sharedUtils.getValueAsString(args[0], null);
+         String search = this.sharedUtils.getValueAsString(args[1], null);
          int startingIndex = 0;
          if (args.length > 2) {
             // Start is clamped into 0 to length minus 1, e.g. 10 on "abc" becomes 2; an empty
             // string gives 0.
-            startingIndex = Math.max(Math.min(StringUtils3.parseInt(sharedUtils.getValueAsString(args[2], (String)null), 0), text.length() - 1), 0);
+            startingIndex = Math.max(Math.min(StringUtils3.parseInt(sharedUtils.getValueAsString(args[2], null), 0), text.length() - 1), 0);
          }
 
          return indexOf2(text, search, startingIndex);

@@ -231,7 +231,7 @@ final class InformationSchemaQuery extends ResultSetBuilder {
         collection.add(new SqlGeneralColumn("COLLATION_CONNECTION", "collation_connection"));
         collection.add(new SqlGeneralColumn("DATABASE_COLLATION", "Database Collation"));
         statement.setColumns(collection);
-        statement.setTable(SqlTable.createBuilder((String) null, "INFORMATION_SCHEMA", "ROUTINES").build());
+        statement.setTable(SqlTable.createBuilder(null, "INFORMATION_SCHEMA", "ROUTINES").build());
         SqlConditionNode node = new SqlCriteria(new SqlGeneralColumn("ROUTINE_SCHEMA"), ComparisonType.EQUAL, new SqlValueExpression(SqlValueType.STRING, schema != null ? schema : name));
         // A routine name narrows the match with AND; without one, every routine in the schema is
         // returned.

@@ -736,7 +736,7 @@ class InsertExecutor extends BaseStatement2 {
           // convert value
           SqlValue v2 = orderx[x].evaluate();
           if (SqlValueType.NULL == v2.getValueType()) {
-            ordr.add(ValueHelper.applyNullHandling((Object) null, getNullValueType()));
+            ordr.add(ValueHelper.applyNullHandling(null, getNullValueType()));
           } else if (v2.getOriginalValue() instanceof InputStream) {
             ordr.add(v2.getOriginalValue());
           } else {
