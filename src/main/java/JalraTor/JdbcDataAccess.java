@@ -56,6 +56,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -3605,77 +3606,77 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    protected static int mapTypeNameToCode(String typeName) {
       if (StringUtils3.equalsIgnoreCase(typeName, "BINARY")) {
-         return -2;
+         return Types.BINARY;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "VARBINARY")) {
-         return -3;
+         return Types.VARBINARY;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "BIT")) {
-         return 16;
+         return Types.BOOLEAN;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "DATE")) {
-         return 91;
+         return Types.DATE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "TIMESTAMP")) {
-         return 93;
+         return Types.TIMESTAMP;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "TIME")) {
-         return 92;
+         return Types.TIME;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "DECIMAL")) {
-         return 3;
+         return Types.DECIMAL;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "DOUBLE")) {
-         return 8;
+         return Types.DOUBLE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "TINYINT")) {
-         return -6;
+         return Types.TINYINT;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "SMALLINT")) {
-         return 5;
+         return Types.SMALLINT;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "INTEGER")) {
-         return 4;
+         return Types.INTEGER;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "BIGINT")) {
-         return -5;
+         return Types.BIGINT;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "FLOAT")) {
-         return 6;
+         return Types.FLOAT;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "UUID")) {
          return 66647;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "VARCHAR")) {
-         return 12;
+         return Types.VARCHAR;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "JSON")) {
-         return 65538;
+         return TYPE_JSON_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "XML")) {
-         return 65537;
+         return TYPE_XML_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "VARIANT")) {
-         return 65536;
+         return TYPE_VARIANT_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "UNSIGNED TINYINT")) {
-         return 994;
+         return TYPE_UNSIGNED_TINYINT_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "UNSIGNED SMALLINT")) {
-         return 1005;
+         return TYPE_UNSIGNED_SMALLINT_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "UNSIGNED INTEGER")) {
-         return 1004;
+         return TYPE_UNSIGNED_INTEGER_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "UNSIGNED BIGINT")) {
-         return 995;
+         return TYPE_UNSIGNED_BIGINT_CODE;
       } else if (StringUtils3.equalsIgnoreCase(typeName, "CHAR")) {
-         return 1;
+         return Types.CHAR;
       } else {
-         return StringUtils3.equalsIgnoreCase(typeName, "TIMESTAMP_TZ") ? 132184 : 12;
+         return StringUtils3.equalsIgnoreCase(typeName, "TIMESTAMP_TZ") ? 132184 : Types.VARCHAR;
       }
    }
 
    public static int mapUnsignedType(int dataType, boolean unsigned) {
       switch (dataType) {
-         case -6:
-         case 994:
-            return unsigned ? 994 : -6;
-         case -5:
-         case 995:
-            return unsigned ? 995 : -5;
-         case 4:
-         case 1004:
-            return unsigned ? 1004 : 4;
-         case 5:
-         case 1005:
-            return unsigned ? 1005 : 5;
+         case Types.TINYINT:
+         case TYPE_UNSIGNED_TINYINT_CODE:
+            return unsigned ? TYPE_UNSIGNED_TINYINT_CODE : Types.TINYINT;
+         case Types.BIGINT:
+         case TYPE_UNSIGNED_BIGINT_CODE:
+            return unsigned ? TYPE_UNSIGNED_BIGINT_CODE : Types.BIGINT;
+         case Types.INTEGER:
+         case TYPE_UNSIGNED_INTEGER_CODE:
+            return unsigned ? TYPE_UNSIGNED_INTEGER_CODE : Types.INTEGER;
+         case Types.SMALLINT:
+         case TYPE_UNSIGNED_SMALLINT_CODE:
+            return unsigned ? TYPE_UNSIGNED_SMALLINT_CODE : Types.SMALLINT;
          default:
             return dataType;
       }
    }
 
    public static boolean isUnsignedType(int dataType) {
-      return dataType == 994 || dataType == 1005 || dataType == 1004 || dataType == 995;
+      return dataType == TYPE_UNSIGNED_TINYINT_CODE || dataType == TYPE_UNSIGNED_SMALLINT_CODE || dataType == TYPE_UNSIGNED_INTEGER_CODE || dataType == TYPE_UNSIGNED_BIGINT_CODE;
    }
 
    public Integer[] createColumnMapping(ColumnInfo[] sourceColumns, ColumnInfo[] targetColumns, WriteOptions options) throws Exception {
@@ -3711,40 +3712,40 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    public static String getTypeNameLower(int dataType) {
       switch (dataType) {
-         case -6:
+         case Types.TINYINT:
             return "tinyint";
-         case -5:
+         case Types.BIGINT:
             return "bigint";
-         case -4:
-         case -3:
+         case Types.LONGVARBINARY:
+         case Types.VARBINARY:
             return "varbinary";
-         case -2:
+         case Types.BINARY:
             return "binary";
-         case 1:
+         case Types.CHAR:
             return "string";
-         case 3:
+         case Types.DECIMAL:
             return "decimal";
-         case 4:
+         case Types.INTEGER:
             return "integer";
-         case 5:
+         case Types.SMALLINT:
             return "smallint";
-         case 6:
+         case Types.FLOAT:
             return "float";
-         case 8:
+         case Types.DOUBLE:
             return "double";
-         case 12:
+         case Types.VARCHAR:
             return "string";
-         case 16:
+         case Types.BOOLEAN:
             return "boolean";
-         case 91:
+         case Types.DATE:
             return "date";
-         case 92:
+         case Types.TIME:
             return "time";
-         case 93:
+         case Types.TIMESTAMP:
             return "datetime";
-         case 2000:
+         case Types.JAVA_OBJECT:
             return "object";
-         case 2004:
+         case Types.BLOB:
             return "blob";
          case 66647:
             return "UUID";
@@ -3754,55 +3755,55 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    public static String getTypeName(int dataType) {
-      if (dataType == -2) {
+      if (dataType == Types.BINARY) {
          return "BINARY";
-      } else if (dataType == -3) {
+      } else if (dataType == Types.VARBINARY) {
          return "VARBINARY";
-      } else if (dataType == -4) {
+      } else if (dataType == Types.LONGVARBINARY) {
          return "VARBINARY";
-      } else if (dataType == 2004) {
+      } else if (dataType == Types.BLOB) {
          return "VARBINARY";
-      } else if (dataType == 16) {
+      } else if (dataType == Types.BOOLEAN) {
          return "BIT";
-      } else if (dataType == 91) {
+      } else if (dataType == Types.DATE) {
          return "DATE";
-      } else if (dataType == 93) {
+      } else if (dataType == Types.TIMESTAMP) {
          return "TIMESTAMP";
-      } else if (dataType == 92) {
+      } else if (dataType == Types.TIME) {
          return "TIME";
-      } else if (dataType == 3) {
+      } else if (dataType == Types.DECIMAL) {
          return "DECIMAL";
-      } else if (dataType == 8) {
+      } else if (dataType == Types.DOUBLE) {
          return "DOUBLE";
-      } else if (dataType == -6) {
+      } else if (dataType == Types.TINYINT) {
          return "TINYINT";
-      } else if (dataType == 5) {
+      } else if (dataType == Types.SMALLINT) {
          return "SMALLINT";
-      } else if (dataType == 4) {
+      } else if (dataType == Types.INTEGER) {
          return "INTEGER";
-      } else if (dataType == -5) {
+      } else if (dataType == Types.BIGINT) {
          return "BIGINT";
-      } else if (dataType == 6) {
+      } else if (dataType == Types.FLOAT) {
          return "FLOAT";
-      } else if (dataType == 12) {
+      } else if (dataType == Types.VARCHAR) {
          return "VARCHAR";
-      } else if (dataType == 1) {
+      } else if (dataType == Types.CHAR) {
          return "CHAR";
       } else if (dataType == 66647) {
          return "UUID";
-      } else if (dataType == 994) {
+      } else if (dataType == TYPE_UNSIGNED_TINYINT_CODE) {
          return "UNSIGNED TINYINT";
-      } else if (dataType == 1005) {
+      } else if (dataType == TYPE_UNSIGNED_SMALLINT_CODE) {
          return "UNSIGNED SMALLINT";
-      } else if (dataType == 1004) {
+      } else if (dataType == TYPE_UNSIGNED_INTEGER_CODE) {
          return "UNSIGNED INTEGER";
-      } else if (dataType == 995) {
+      } else if (dataType == TYPE_UNSIGNED_BIGINT_CODE) {
          return "UNSIGNED BIGINT";
-      } else if (dataType == 65538) {
+      } else if (dataType == TYPE_JSON_CODE) {
          return "JSON";
-      } else if (dataType == 65537) {
+      } else if (dataType == TYPE_XML_CODE) {
          return "XML";
-      } else if (dataType == 65536) {
+      } else if (dataType == TYPE_VARIANT_CODE) {
          return "VARIANT";
       } else {
          return "VARCHAR";
@@ -4478,11 +4479,11 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
    }
 
    protected static boolean isIntegerType(int dataType) {
-      return dataType == 4 || dataType == -5 || dataType == 5 || dataType == 6 || dataType == 8 || dataType == 3 || dataType == -6 || dataType == 994 || dataType == 1005 || dataType == 1004 || dataType == 995;
+      return dataType == Types.INTEGER || dataType == Types.BIGINT || dataType == Types.SMALLINT || dataType == Types.FLOAT || dataType == Types.DOUBLE || dataType == Types.DECIMAL || dataType == Types.TINYINT || dataType == TYPE_UNSIGNED_TINYINT_CODE || dataType == TYPE_UNSIGNED_SMALLINT_CODE || dataType == TYPE_UNSIGNED_INTEGER_CODE || dataType == TYPE_UNSIGNED_BIGINT_CODE;
    }
 
    public static boolean isTemporalType(int dataType) {
-      return dataType == 92 || dataType == 91 || dataType == 132183 || dataType == 93;
+      return dataType == Types.TIME || dataType == Types.DATE || dataType == 132183 || dataType == Types.TIMESTAMP;
    }
 
    private Vector fixDecimalTypes(Vector types) {
