@@ -3237,7 +3237,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
       // Unsigned and other numeric codes get one last try through ColumnUtils.mapSqlType when the
       // type list has no direct match.
-      if (candidates.size() == 0 && isIntegerType(typeCode)) {
+      if (candidates.size() == 0 && isNumericType(typeCode)) {
          typeCode = ColumnUtils.mapSqlType(typeCode);
 
          for(int i = 0; i < this.dataTypes.size(); ++i) {
@@ -3250,7 +3250,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
       if (candidates != null && candidates.size() != 0) {
          int size;
-         if (isIntegerType(typeCode)) {
+         if (isNumericType(typeCode)) {
             size = precision;
          } else if (isTemporalType(typeCode)) {
             size = scale;
@@ -4366,7 +4366,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    public static String[] buildTypeArgs(TypeInfo2 type, int length, int precision, int scale) throws Exception {
       String[] arguments = null;
-      boolean numeric = isIntegerType(type.dataType);
+      boolean numeric = isNumericType(type.dataType);
       boolean temporal = isTemporalType(type.dataType);
       if (numeric) {
          boolean usesPrecision = false;
@@ -4478,7 +4478,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       }
    }
 
-   protected static boolean isIntegerType(int dataType) {
+   protected static boolean isNumericType(int dataType) {
       return dataType == Types.INTEGER || dataType == Types.BIGINT || dataType == Types.SMALLINT || dataType == Types.FLOAT || dataType == Types.DOUBLE || dataType == Types.DECIMAL || dataType == Types.TINYINT || dataType == TYPE_UNSIGNED_TINYINT_CODE || dataType == TYPE_UNSIGNED_SMALLINT_CODE || dataType == TYPE_UNSIGNED_INTEGER_CODE || dataType == TYPE_UNSIGNED_BIGINT_CODE;
    }
 
