@@ -958,7 +958,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new DynamicBindingFunction2());
     connection.registerFunction(new DefaultSettings());
     connection.registerFunction(new DefaultSqlOptions());
-    connection.registerFunction(new FixedPrecisionField());
+    connection.registerFunction(new CountAggregate());
     connection.registerFunction(new BigIntTypeInfo());
     connection.registerFunction(new PresetSettingsHolder());
     connection.registerFunction(new ExecModelFunction13());

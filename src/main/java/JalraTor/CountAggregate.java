@@ -1,7 +1,7 @@
 package JalraTor;
 
-class FixedPrecisionField extends AggregateFunction {
-    public FixedPrecisionField() {
+class CountAggregate extends AggregateFunction {
+    public CountAggregate() {
         // Passes the COUNT name and 4 to AggregateFunction.
         super(countName, 4);
     }
