@@ -1241,7 +1241,7 @@ public class AmqpConnection extends DataSink
                         // matched on the peer's channel.
                         if (frameType == 17L)
                         {
-                            localChannel = ((IntervalSettings)frame.getBody()).getFirstValue();
+                            localChannel = ((BeginFrame)frame.getBody()).getFirstValue();
                             meSess = findSessionByLocalChannel(localChannel);
                             if (meSess == null)
                             {
@@ -1330,7 +1330,7 @@ public class AmqpConnection extends DataSink
         case 1:
             expectFrame(frame, 17);
             session.setRemoteChannel(frame.getChannel());
-            IntervalSettings beginFields = (IntervalSettings)frame.getBody();
+            BeginFrame beginFields = (BeginFrame)frame.getBody();
             session.setNextIncomingId(beginFields.getSecondValue());
             session.setRemoteIncomingWindow(beginFields.getThirdValue());
             session.setRemoteOutgoingWindow(beginFields.getFourthValue());
@@ -2109,7 +2109,7 @@ public class AmqpConnection extends DataSink
 
     private AmqpFrame buildBeginFrame(AmqpSession session)
     {
-        IntervalSettings beginFields = new IntervalSettings();
+        BeginFrame beginFields = new BeginFrame();
         // Windows and ids come from the session.
         beginFields.setSecondValue(session.getNextOutgoingId());
         beginFields.setThirdValue(session.getIncomingWindow());

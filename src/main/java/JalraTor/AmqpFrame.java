@@ -54,7 +54,7 @@ class AmqpFrame {
 	private static Asn1Object2 performative(long code) {
 		switch ((int) code) {
 			case 0x10: return new PacketHeader();
-			case 0x11: return new IntervalSettings();
+			case 0x11: return new BeginFrame();
 			case 0x12: return new SettingsRecord();
 			case 0x13: return new FlowFrame();
 			case 0x14: return new TransferFrame();

@@ -4,7 +4,7 @@ package JalraTor;
  * A type-17 message with one int and four long fields; the fifth field defaults to -1 when absent
  * and the others to 0.
  */
-class IntervalSettings extends MessageBase
+class BeginFrame extends MessageBase
 {
     //type 17
     public int getFirstValue()
@@ -43,7 +43,7 @@ class IntervalSettings extends MessageBase
         super.setField(super.encodeLong(value), 4);
     }
 
-    public IntervalSettings() {
+    public BeginFrame() {
         super.setHeader(super.encodeValue(17L));
         // Sets the two high bits, giving 0xC0.
         int byte1 = (1 << 7)
