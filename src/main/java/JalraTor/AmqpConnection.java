@@ -1241,7 +1241,7 @@ public class AmqpConnection extends DataSink
                         // matched on the peer's channel.
                         if (frameType == 17L)
                         {
-                            localChannel = ((BeginFrame)frame.getBody()).getFirstValue();
+                            localChannel = ((BeginFrame)frame.getBody()).getRemoteChannel();
                             meSess = findSessionByLocalChannel(localChannel);
                             if (meSess == null)
                             {
@@ -1331,12 +1331,12 @@ public class AmqpConnection extends DataSink
             expectFrame(frame, 17);
             session.setRemoteChannel(frame.getChannel());
             BeginFrame beginFields = (BeginFrame)frame.getBody();
-            session.setNextIncomingId(beginFields.getSecondValue());
-            session.setRemoteIncomingWindow(beginFields.getThirdValue());
-            session.setRemoteOutgoingWindow(beginFields.getFourthValue());
+            session.setNextIncomingId(beginFields.getNextOutgoingId());
+            session.setRemoteIncomingWindow(beginFields.getIncomingWindow());
+            session.setRemoteOutgoingWindow(beginFields.getOutgoingWindow());
             // The handle-max is the smaller of the peer's value and ours, so link handles stay
             // within what both sides accept.
-            session.setHandleMax(beginFields.getFifthValue() <= session.getHandleMax() ? beginFields.getFifthValue() : session.getHandleMax());
+            session.setHandleMax(beginFields.getHandleMax() <= session.getHandleMax() ? beginFields.getHandleMax() : session.getHandleMax());
             session.setState(3);
             break;
 
@@ -2111,11 +2111,11 @@ public class AmqpConnection extends DataSink
     {
         BeginFrame beginFields = new BeginFrame();
         // Windows and ids come from the session.
-        beginFields.setSecondValue(session.getNextOutgoingId());
-        beginFields.setThirdValue(session.getIncomingWindow());
-        beginFields.setFourthValue(session.getOutgoingWindow());
+        beginFields.setNextOutgoingId(session.getNextOutgoingId());
+        beginFields.setIncomingWindow(session.getIncomingWindow());
+        beginFields.setOutgoingWindow(session.getOutgoingWindow());
         // The handle-max offered is the configured per-session link limit.
-        beginFields.setFifthValue(maxLinkCountPerSession);
+        beginFields.setHandleMax(maxLinkCountPerSession);
         AmqpFrame frame = new AmqpFrame();
         frame.setBody(beginFields);
         // The frame goes on the session's local channel.

@@ -7,39 +7,39 @@ package JalraTor;
 class BeginFrame extends MessageBase
 {
     //type 17
-    public int getFirstValue()
+    public int getRemoteChannel()
     {
         return super.readInt(this.fieldAt(0), 0);
     }
 
-    public long getSecondValue()
+    public long getNextOutgoingId()
     {
         return super.readLong(this.fieldAt(1), 0);
     }
-    public long getThirdValue()
+    public long getIncomingWindow()
     {
         return super.readLong(this.fieldAt(2), 0);
     }
-    public long getFourthValue()
+    public long getOutgoingWindow()
     {
         return super.readLong(this.fieldAt(3), 0);
     }
-    public long getFifthValue()
+    public long getHandleMax()
     {
         return super.readLong(this.fieldAt(4), -1);
     }
 
-    public void setSecondValue(long value) {
+    public void setNextOutgoingId(long value) {
         super.setField(super.encodeLong(value), 1);
     }
 
-    public void setThirdValue(long value) {
+    public void setIncomingWindow(long value) {
         super.setField(super.encodeLong(value), 2);
     }
-    public void setFourthValue(long value) {
+    public void setOutgoingWindow(long value) {
         super.setField(super.encodeLong(value), 3);
     }
-    public void setFifthValue(long value) {
+    public void setHandleMax(long value) {
         super.setField(super.encodeLong(value), 4);
     }
 
