@@ -64,7 +64,7 @@ public class DigestWrapper implements ChannelStream {
 			((PermutationSponge) digest).setKeccakPadding(true);
 		}
 		else if (name.equals("shake256"))
-			digest = new LargeBufferSettings();
+			digest = new Shake256Digest();
 		else if (name.equals("shake128"))
 			digest = new DefaultBlockSettings();
 		else if (name.equals("blake2b"))

@@ -1893,7 +1893,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		int[] s = new int[14];
 
 		Ed448Point p = new Ed448Point();
-		LargeBufferSettings g = new LargeBufferSettings();
+		Shake256Digest g = new Shake256Digest();
 
 		// 1. The private key is hashed using SHAKE256.
 		g.init(912);
@@ -1963,7 +1963,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		int[] s = new int[14];
 
 		Ed448Point p = new Ed448Point();
-		LargeBufferSettings g = new LargeBufferSettings();
+		Shake256Digest g = new Shake256Digest();
 
 		byte[] th;
 		if (isPrehashed) {
@@ -2062,7 +2062,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		}
 
 		// H2 = SHAKE256(dom4(F, C) + R + A + M, 114);
-		LargeBufferSettings g = new LargeBufferSettings();
+		Shake256Digest g = new Shake256Digest();
 
 		g.init(912);
 
@@ -2126,7 +2126,7 @@ public class EciesCipher extends AbstractKeyParameters {
 		}
 
 		// H2 = SHAKE256(dom4(F, C) + R + A + PH(M), 114);
-		LargeBufferSettings g = new LargeBufferSettings();
+		Shake256Digest g = new Shake256Digest();
 		byte[] u;
 		if (isPrehashed) {
 			if (count != 64) {

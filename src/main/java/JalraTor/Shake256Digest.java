@@ -3,8 +3,8 @@ package JalraTor;
 /**
  * Sets fixed size and rate values on the sponge.
  */
-public class LargeBufferSettings extends KeccakSponge {
-    public LargeBufferSettings() {
+public class Shake256Digest extends KeccakSponge {
+    public Shake256Digest() {
         this.size = 512;
         this.rate = 136;
         this.rate2 = 256;
