@@ -13,12 +13,12 @@ import cdata.sql.SqlValueType;
 import cdata.sql.SqlWildcardColumn;
 
 public class IndexOfRewriter extends DataAccessHelper {
-	private int catalogIndex = -1;
+	private int maxNameLength = -1;
 
-	public IndexOfRewriter(JdbcDataAccess dataAccess, int catalogIndex,
+	public IndexOfRewriter(JdbcDataAccess dataAccess, int maxNameLength,
 			boolean allowAddRemoveCatalog, boolean allowAddRemoveSchema) {
 		super(dataAccess, allowAddRemoveCatalog, allowAddRemoveSchema);
-		this.catalogIndex = catalogIndex;
+		this.maxNameLength = maxNameLength;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class IndexOfRewriter extends DataAccessHelper {
 		if ((column instanceof SqlGeneralColumn)
 				&& (column.getTable() != null)) {
 			SqlTable table = JdbcDataAccess.truncateTableForLength(column
-					.getTable(), this.catalogIndex);
+					.getTable(), this.maxNameLength);
 			if (table != column.getTable()) {
 				if ((column instanceof SqlWildcardColumn)) {
 					column = new SqlWildcardColumn(table);
@@ -66,7 +66,7 @@ public class IndexOfRewriter extends DataAccessHelper {
 	@Override
 	protected SqlTable modifyTable(SqlTable table) throws Exception {
 		SqlTable newTable = JdbcDataAccess.truncateTableForLength(table,
-				this.catalogIndex);
+				this.maxNameLength);
 		if (newTable != table) {
 			return super.modifyTable(newTable);
 		}
