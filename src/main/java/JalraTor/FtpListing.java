@@ -101,34 +101,34 @@ class FtpListing {
                     // ms. Entries newer than this show a time, older ones show a year, the same
                     // split that ls makes.
                     long TIMELIMITER = maxDirAge >= 0 ? (long)maxDirAge * 24L * 3600L * 1000L : 2592000000L;
-                    Vector<String> listDatas1 = new Vector();
-                    Vector<String> listDatas2 = new Vector();
-                    Vector<String> listDatas3 = new Vector();
-                    Vector<String> listDatas4 = new Vector();
-                    Vector<String> listDatas5 = new Vector();
-                    Vector<String> listDatas6 = new Vector();
+                    Vector<String> modes = new Vector();
+                    Vector<String> owners = new Vector();
+                    Vector<String> groups = new Vector();
+                    Vector<String> sizes = new Vector();
+                    Vector<String> dates = new Vector();
+                    Vector<String> names = new Vector();
                     TextBuffer sb = new TextBuffer();
                     for(int i = 0; i < listFile.length; ++i) {
                         if (NAMEPATTERN.length() <= 0 || StringUtils3.wildcardMatch(NAMEPATTERN, listFile[i].getName(), false)) {
-                            addEntryInfo(listFile[i], fileInfoSrc, listDatas1, listDatas2, listDatas3);
-                            listDatas4.add("" + (listFile[i].isFile() ? listFile[i].length() : 0L));
+                            addEntryInfo(listFile[i], fileInfoSrc, modes, owners, groups);
+                            sizes.add("" + (listFile[i].isFile() ? listFile[i].length() : 0L));
                             String dateStr = "MMM dd  yyyy";
                             if (System.currentTimeMillis() - listFile[i].lastModified() < TIMELIMITER) {
                                 dateStr = "MMM dd HH:mm";
                             }
 
-                            listDatas5.add(new DateFormatter(listFile[i].lastModified()).formatUtc(dateStr));
-                            listDatas6.add(listFile[i].getName());
+                            dates.add(new DateFormatter(listFile[i].lastModified()).formatUtc(dateStr));
+                            names.add(listFile[i].getName());
                         }
                     }
 
                     // Owner and group columns are padded to the widest value so the columns line
                     // up; the size column is always 20 wide.
-                    int width2 = maxLength(listDatas2);
-                    int width3 = maxLength(listDatas3);
-                    String fmtStr = "%s 1 %" + width2 + "s %" + width3 + "s %20s %s %s" + lineBreak;
-                    for(int i = 0; i < listDatas1.size(); ++i) {
-                        sb.appendFormat(fmtStr, listDatas1.get(i), listDatas2.get(i), listDatas3.get(i), listDatas4.get(i), listDatas5.get(i), listDatas6.get(i));
+                    int ownerWidth = maxLength(owners);
+                    int groupWidth = maxLength(groups);
+                    String fmtStr = "%s 1 %" + ownerWidth + "s %" + groupWidth + "s %20s %s %s" + lineBreak;
+                    for(int i = 0; i < modes.size(); ++i) {
+                        sb.appendFormat(fmtStr, modes.get(i), owners.get(i), groups.get(i), sizes.get(i), dates.get(i), names.get(i));
                     }
 
                     outData[0] = sb.getText();
@@ -234,13 +234,13 @@ class FtpListing {
                 // Same day-based recent/old cutoff as listDirectory; a negative value means 30
                 // days.
                 long TIMELIMITER = maxDirAge >= 0 ? (long)maxDirAge * 24L * 3600L * 1000L : 2592000000L;
-                Vector<String> listDatas1 = new Vector();
-                Vector<String> listDatas2 = new Vector();
-                Vector<String> listDatas3 = new Vector();
-                Vector<String> listDatas4 = new Vector();
-                Vector<String> listDatas5 = new Vector();
-                Vector<String> listDatas6 = new Vector();
-                Vector<String> listDatas7 = new Vector();
+                Vector<String> modes = new Vector();
+                Vector<String> linkCounts = new Vector();
+                Vector<String> owners = new Vector();
+                Vector<String> groups = new Vector();
+                Vector<String> sizes = new Vector();
+                Vector<String> dates = new Vector();
+                Vector<String> names = new Vector();
                 TextBuffer sb = new TextBuffer();
 
                 for(int i = 0; i < DIRENTRIES.size(); i += LISTFIELDCOUNT) {
@@ -270,11 +270,11 @@ class FtpListing {
                             // The facts string may override the type, link count, owner and group
                             // taken from the defaults above.
                             parseEntryFacts(strOwner, fileType, nlink, owner, ownergroup, linkname);
-                            listDatas2.add(nlink[0] + "");
-                            listDatas3.add(owner[0]);
-                            listDatas4.add(ownergroup[0]);
-                            listDatas5.add(is_file ? strListData : "0");
-                            listDatas1.add(fileType[0] + strPerm);
+                            linkCounts.add(nlink[0] + "");
+                            owners.add(owner[0]);
+                            groups.add(ownergroup[0]);
+                            sizes.add(is_file ? strListData : "0");
+                            modes.add(fileType[0] + strPerm);
                             if (linkname[0].length() > 0) {
                                 strListName = strListName + " -> " + linkname[0];
                             }
@@ -284,20 +284,20 @@ class FtpListing {
                                 dateStr = "MMM dd HH:mm";
                             }
 
-                            listDatas6.add(dt.format(dateStr));
-                            listDatas7.add(strListName);
+                            dates.add(dt.format(dateStr));
+                            names.add(strListName);
                         }
                     }
                 }
 
-                int width2 = maxLength(listDatas2);
-                int width3 = maxLength(listDatas3);
-                int width4 = maxLength(listDatas4);
+                int linkCountWidth = maxLength(linkCounts);
+                int ownerWidth = maxLength(owners);
+                int groupWidth = maxLength(groups);
                 // Unlike listDirectory, the link count is its own padded column here.
-                String fmtStr = "%s %" + width2 + "s %" + width3 + "s %" + width4 + "s %20s %s %s" + lineBreak;
+                String fmtStr = "%s %" + linkCountWidth + "s %" + ownerWidth + "s %" + groupWidth + "s %20s %s %s" + lineBreak;
 
-                for(int i = 0; i < listDatas1.size(); ++i) {
-                    sb.appendFormat(fmtStr, listDatas1.get(i), listDatas2.get(i), listDatas3.get(i), listDatas4.get(i), listDatas5.get(i), listDatas6.get(i), listDatas7.get(i));
+                for(int i = 0; i < modes.size(); ++i) {
+                    sb.appendFormat(fmtStr, modes.get(i), linkCounts.get(i), owners.get(i), groups.get(i), sizes.get(i), dates.get(i), names.get(i));
                 }
 
                 return sb.getText();
@@ -528,13 +528,13 @@ class FtpListing {
         return maxlen;
     }
 
-    private static void addEntryInfo(File listFile, FileInfoSource fileInfoSrc, Vector listDatas1, Vector listDatas2, Vector listDatas3) {
+    private static void addEntryInfo(File listFile, FileInfoSource fileInfoSrc, Vector modes, Vector owners, Vector groups) {
         String fileType = listFile.isFile() ? fileInfoSrc.getFileMode() : fileInfoSrc.getDirMode();
         String fileOwner = fileInfoSrc.getOwner();
         String fileOwnerGroup = fileInfoSrc.getOwnerGroup();
-        listDatas1.add(fileType);
-        listDatas2.add(fileOwner);
-        listDatas3.add(fileOwnerGroup);
+        modes.add(fileType);
+        owners.add(fileOwner);
+        groups.add(fileOwnerGroup);
     }
 
     /**
