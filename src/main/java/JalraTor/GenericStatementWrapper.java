@@ -33,6 +33,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -141,7 +142,7 @@ public class GenericStatementWrapper implements ResultSet, BindingAccessor, Nati
      */
     private static short toCType(int jdbcType, long size) {
         short cType = SqlValueConverter.toOdbcType(jdbcType, 1, size);
-        if (jdbcType == 2 || jdbcType == 3 || cType == OdbcSql.SQL_C_CHAR) {
+        if (jdbcType == Types.NUMERIC || jdbcType == Types.DECIMAL || cType == OdbcSql.SQL_C_CHAR) {
             return (short) OdbcSql.SQL_C_WCHAR;
         }
         return cType;
