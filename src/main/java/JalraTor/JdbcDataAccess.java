@@ -222,18 +222,18 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       if (value instanceof TimeValue2) {
          TimeValue2 time = (TimeValue2)value;
          return new Time(time.getHour(), time.getMinute(), time.getSecond());
-      } else if (dataType == 92 && value instanceof DateTimeValue) {
+      } else if (dataType == Types.TIME && value instanceof DateTimeValue) {
          DateTimeValue dateTime = ((DateTimeValue)value).toUtc();
          return new Time(dateTime.getHour(), dateTime.getMinute(), dateTime.getSecond());
       } else if (value instanceof DateTimeValue) {
          // Date and time types are never shifted to GMT; only other types follow storeGmtDateTime.
-         if (dataType != 92 && dataType != 91) {
+         if (dataType != Types.TIME && dataType != Types.DATE) {
             return this.convertDateTimeValue((DateTimeValue)value, this.storeGmtDateTime);
          } else {
             return this.convertDateTimeValue((DateTimeValue)value, false);
          }
       } else if (value instanceof Timestamp) {
-         if (dataType != 92 && dataType != 91) {
+         if (dataType != Types.TIME && dataType != Types.DATE) {
             return this.adjustTimestamp((Timestamp)value, this.storeGmtDateTime);
          } else {
             return this.adjustTimestamp((Timestamp)value, false);
@@ -2305,22 +2305,22 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
 
    protected Object readResultValue(ResultSet resultSet, int index, int dataType) throws Exception {
       Object value;
-      if (dataType == -4) {
+      if (dataType == Types.LONGVARBINARY) {
          value = resultSet.getBinaryStream(index + 1);
-      } else if (dataType == -1) {
+      } else if (dataType == Types.LONGVARCHAR) {
          value = resultSet.getClob(index + 1);
-      } else if (dataType == 2005) {
+      } else if (dataType == Types.CLOB) {
          value = resultSet.getClob(index + 1);
-      } else if (dataType == -16 || dataType == 2011) {
+      } else if (dataType == Types.LONGNVARCHAR || dataType == Types.NCLOB) {
          value = resultSet.getNClob(index + 1);
-      } else if (dataType == 91) {
+      } else if (dataType == Types.DATE) {
          value = resultSet.getDate(index + 1);
-      } else if (dataType == 92) {
+      } else if (dataType == Types.TIME) {
          String text = ColumnUtils.normalizeOffset(resultSet.getString(index + 1));
          value = text == null ? null : TimeValue2.parse(text);
-      } else if (dataType == 93) {
+      } else if (dataType == Types.TIMESTAMP) {
          value = resultSet.getTimestamp(index + 1);
-      } else if (dataType == 12) {
+      } else if (dataType == Types.VARCHAR) {
          value = resultSet.getString(index + 1);
       } else {
          value = resultSet.getObject(index + 1);
@@ -2395,7 +2395,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
          List<String> extendedProperties = new ArrayList<>();
          extendedProperties.add("SystemDataType");
          extendedProperties.add(typeName);
-         if (dataType == 93 && this.isLocalDateTimeType(typeName)) {
+         if (dataType == Types.TIMESTAMP && this.isLocalDateTimeType(typeName)) {
             extendedProperties.add("IsLocalDateTime");
             extendedProperties.add("true");
          }
@@ -3977,7 +3977,7 @@ public abstract class JdbcDataAccess implements AlterHelper, CacheConnection, IB
       extendedProperties.add(this.passThroughType(reader.getString("DataTypeName"), dataType) + "");
       extendedProperties.add("IsPseudoColumn");
       extendedProperties.add(reader.getString("IsPseudoColumn"));
-      if (dataType == 93 && this.isLocalDateTimeType(reader.getString("DataTypeName"))) {
+      if (dataType == Types.TIMESTAMP && this.isLocalDateTimeType(reader.getString("DataTypeName"))) {
          extendedProperties.add("IsLocalDateTime");
          extendedProperties.add("true");
       }
