@@ -58,9 +58,9 @@ class InMemoryDataItem implements ResultRow {
     @Override
     public String[] getNames(String prefix) {
         Vector<String> keys = new Vector<String>();
-        Enumeration<String> enum1 = this.items.keys();
-        while (enum1.hasMoreElements()) {
-            keys.add(enum1.nextElement());
+        Enumeration<String> keyEnum = this.items.keys();
+        while (keyEnum.hasMoreElements()) {
+            keys.add(keyEnum.nextElement());
         }
         return keys.toArray(new String[0]);
     }
@@ -118,9 +118,9 @@ class InMemoryDataItem implements ResultRow {
         // Only another InMemoryDataItem is accepted; any other Row fails this cast.
         InMemoryDataItem sourceItem = (InMemoryDataItem) source;
         if (sourceItem != null) {
-            Enumeration<String> enum1 = sourceItem.items.keys();
-            while (enum1.hasMoreElements()) {
-                String key = enum1.nextElement();
+            Enumeration<String> keyEnum = sourceItem.items.keys();
+            while (keyEnum.hasMoreElements()) {
+                String key = keyEnum.nextElement();
                 Vector<String> vector = sourceItem.items.get(key);
                 // Each list is copied so later edits to either item do not show in the other.
                 this.items.put(key, new Vector<String>(vector));

@@ -114,19 +114,19 @@ class KeyValueStore
 	 */
 	public boolean findValueIgnoringPrefix(String key, TextBuffer sb)
 	{
-		TextBuffer tb1 = new TextBuffer();
-		TextBuffer tb2 = new TextBuffer();
-		tb1.setValue(key);
-		int pos = tb1.indexOf(":");
+		TextBuffer bareKey = new TextBuffer();
+		TextBuffer bareAlias = new TextBuffer();
+		bareKey.setValue(key);
+		int pos = bareKey.indexOf(":");
 		if (pos >= 0)
-			tb1.deleteTo(pos + 1);
+			bareKey.deleteTo(pos + 1);
 		for (int i = 0; i < this.aliases.size(); i++)
 		{
-			tb2.setValue(this.aliases.getItem(i));
-			pos = tb2.indexOf(":");
+			bareAlias.setValue(this.aliases.getItem(i));
+			pos = bareAlias.indexOf(":");
 			if (pos >= 0)
-				tb2.deleteTo(pos + 1);
-			if (tb1.equals(tb2.getValue()))
+				bareAlias.deleteTo(pos + 1);
+			if (bareKey.equals(bareAlias.getValue()))
 			{
 				sb.setValue(this.aliasValues.getItem(i));
 				return true;

@@ -51,9 +51,9 @@ public class LoggingProxyHandler
     private String beforeMessage;
     private String afterMessage;
 
-    public MethodMessages(String m1, String m2) {
-      this.beforeMessage = m1;
-      this.afterMessage = m2;
+    public MethodMessages(String before, String after) {
+      this.beforeMessage = before;
+      this.afterMessage = after;
     }
 
     public String getBeforeMessage() {
