@@ -10,10 +10,10 @@ import java.util.List;
 
 /**
  * Formula of GREATEST, and of LEAST under that name. The result type is the widest of the argument
- * types, worked out once and then cached in resultType5.
+ * types, worked out once and then cached in cachedResultType.
  */
 final class GreatestFunction extends FunctionFormula {
-  private ResultDataType resultType5;
+  private ResultDataType cachedResultType;
   
   public GreatestFunction(SqlFormulaColumn expr, List<IFormula> children) {
     this(expr, "GREATEST", children);
@@ -34,18 +34,18 @@ final class GreatestFunction extends FunctionFormula {
   }
   
   public ResultDataType getResultDataType(FormulaEvaluationContext ctx) throws Exception {
-    if (this.resultType5 == null) {
+    if (this.cachedResultType == null) {
       int numChildren = getArgumentCount();
       for (int i = 0; i < numChildren; i++) {
         ResultDataType res = getArgument(i).getResultDataType(ctx);
-        if (this.resultType5 == null || ErrorCodeFilter.matchesFilter(this.resultType5.DataType, res
+        if (this.cachedResultType == null || ErrorCodeFilter.matchesFilter(this.cachedResultType.DataType, res
             .DataType))
-          this.resultType5 = res; 
+          this.cachedResultType = res; 
       } 
       // This is reached only when there are no arguments at all.
-      if (this.resultType5 == null)
+      if (this.cachedResultType == null)
         throw ErrorFactory4.create("Formula", "Invalid {0} expression.", new Object[] { name }); 
     } 
-    return this.resultType5;
+    return this.cachedResultType;
   }
 }
