@@ -177,10 +177,10 @@ class JsonArrayDataType extends ArrayValueHandler
       }
 
       @Override
-      public void setLevelText(int i, String s)
+      public void setLevelText(int level, String text)
       {
          // Only the last reported message is kept as the error.
-         error = new Exception(s);
+         error = new Exception(text);
       }
    }
 }

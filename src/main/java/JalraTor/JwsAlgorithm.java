@@ -65,8 +65,8 @@ class JwsAlgorithm extends JoseHeaderBase {
 		return this.algorithm == -1;
 	}
 
-	public void setHeader(String str) {
-		this.header.setText(str);
+	public void setHeader(String headerText) {
+		this.header.setText(headerText);
 	}
 
 	public String getHeader() {
