@@ -9,9 +9,9 @@ import cdata.sql.SqlValueType;
 class LastNMonthsFunction
   extends ValueSourceBase
 {
-  public LastNMonthsFunction(ExtendedDataConnection source)
+  public LastNMonthsFunction(ExtendedDataConnection connection)
   {
-    super(source);
+    super(connection);
   }
   
   @Override
