@@ -445,11 +445,11 @@ public class Http3Connection implements BlockStore
 
 			this.extractContentLength(headers);
 
-			this.context.onMessage(1, (Object) "");
+			this.context.onMessage(1, "");
 
 			if (this.shouldFinishStream(streamId))
 			{
-				this.context.onMessage(3, (Object) "");
+				this.context.onMessage(3, "");
 			}
 			break;
 		case 0:
@@ -457,7 +457,7 @@ public class Http3Connection implements BlockStore
 
 			if (this.shouldFinishStream(streamId))
 			{
-				this.context.onMessage(3, (Object) "");
+				this.context.onMessage(3, "");
 			}
 			break;
 		}
@@ -706,8 +706,8 @@ public class Http3Connection implements BlockStore
 						return;
 					}
 
-					int end = (int)buffer.getPosition();
-					buffer = new VarIntBuffer(ByteUtil.copy(buffer.getBuffer(), end, (int)buffer.getLength() - end));
+					int end = buffer.getPosition();
+					buffer = new VarIntBuffer(ByteUtil.copy(buffer.getBuffer(), end, buffer.getLength() - end));
 					MapUtil.put(this.streamBuffers, stream_id, buffer);
 					this.handleFrame(stream_id, frame);
 				}

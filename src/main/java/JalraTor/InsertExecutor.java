@@ -305,7 +305,7 @@ class InsertExecutor extends BaseStatement2 {
 
     // normalization options
     String[] normConfig = isEnabledByDefault()
-        ? (String[]) (String[]) provider.getOptionValue(DbOptions.NormalizationOptions)
+        ? (String[]) provider.getOptionValue(DbOptions.NormalizationOptions)
         : NormalizationOption.DEFAULT_NORMALIZATIONS;
     NormalizationOption norm = NormalizationOption.buildNormalizationOption(normConfig);
 
@@ -555,8 +555,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // create new result
-    IResultSet rs = new ResultSetBuilder2(connection, null).limitRows(affected).getResultSet();
-    return rs;
+    return new ResultSetBuilder2(connection, null).limitRows(affected).getResultSet();
   }
 
   protected TableInfo[] getTableInfos(IDataMetadata meta, String tableType) throws Exception {
@@ -687,8 +686,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // build new result with rows-affected
-    IResultSet finalRes = new ResultSetBuilder2(connection, null).limitRows(savedCnt).getResultSet();
-    return finalRes;
+    return new ResultSetBuilder2(connection, null).limitRows(savedCnt).getResultSet();
   }
 
   /** The bulk write initiates a single SQL statement */
@@ -738,7 +736,7 @@ class InsertExecutor extends BaseStatement2 {
           // convert value
           SqlValue v2 = orderx[x].evaluate();
           if (SqlValueType.NULL == v2.getValueType()) {
-            ordr.add(ValueHelper.applyNullHandling((Object) null, getNullValueType()));
+            ordr.add(ValueHelper.applyNullHandling(null, getNullValueType()));
           } else if (v2.getOriginalValue() instanceof InputStream) {
             ordr.add(v2.getOriginalValue());
           } else {
@@ -805,7 +803,7 @@ class InsertExecutor extends BaseStatement2 {
     int savedRows = 0;
     for (int orderindex = 0; orderindex < newvallist.size(); orderindex++) {
       // build parameter list
-      SqlExpression[] l = (SqlExpression[]) newvallist.get(orderindex);
+      SqlExpression[] l = newvallist.get(orderindex);
       QueryParameterCollection params = new QueryParameterCollection();
       for (int cvx = 0; cvx < l.length; cvx++) {
         Object val = l[cvx].evaluate().getOriginalValue();
@@ -824,8 +822,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // build new result
-    IResultSet finalRes = new ResultSetBuilder2(connection, null).limitRows(savedRows).getResultSet();
-    return finalRes;
+    return new ResultSetBuilder2(connection, null).limitRows(savedRows).getResultSet();
   }
 
   private ColumnInfo[] filterColumns(SqlCollection<SqlColumn> collist, ColumnInfo[] dc) {
@@ -853,7 +850,7 @@ class InsertExecutor extends BaseStatement2 {
     CachedColumns ci = new CachedColumns();
     DataTypeResolver dtr = connection.getDataTypeResolver();
     for (int i = 0; i < insertcols.size(); i++) {
-      SqlColumn col = (SqlColumn) insertcols.get(i);
+      SqlColumn col = insertcols.get(i);
       SqlValue v = col.getValueExpr().evaluate();
       String tn = col.getTableName();
       String cn = col.getColumnName();
@@ -1064,7 +1061,7 @@ class InsertExecutor extends BaseStatement2 {
     // Multi-row VALUES must all have the width of the first row; such rows get bare column names,
     // because the values stay in the row list rather than being attached to each column.
     if (vals.size() > 1) {
-      int clen = ((SqlExpression[]) vals.get(0)).length;
+      int clen = vals.get(0).length;
       for (int i = 0; i < vals.size(); i++) {
         SqlExpression[] foo = vals.get(i);
         if (foo.length != clen)
@@ -1077,7 +1074,7 @@ class InsertExecutor extends BaseStatement2 {
     }
 
     // An empty first row leaves the statement untouched and reports no rewrite.
-    if (((SqlExpression[]) vals.get(0)).length > 0) {
+    if (vals.get(0).length > 0) {
       ColumnInfo[] cis = getColumnMetadata(getMetadata());
       SqlExpression[] orderx = vals.get(0);
       int oi = 0;

@@ -51,9 +51,9 @@ public class LoggingProxyHandler
     private String beforeMessage;
     private String afterMessage;
 
-    public MethodMessages(String m1, String m2) {
-      this.beforeMessage = m1;
-      this.afterMessage = m2;
+    public MethodMessages(String before, String after) {
+      this.beforeMessage = before;
+      this.afterMessage = after;
     }
 
     public String getBeforeMessage() {
@@ -135,7 +135,7 @@ public class LoggingProxyHandler
   }
 
   @Override
-  public Object invoke(Object obj, Method method, Object[] args) throws Throwable {
+  public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
     try {
       // The key uses the declaring interface, so it matches entries such as
       // java.sql.Statement.execute only when that interface declares the called method.

@@ -4,46 +4,46 @@ package JalraTor;
  * A type-17 message with one int and four long fields; the fifth field defaults to -1 when absent
  * and the others to 0.
  */
-class IntervalSettings extends MessageBase
+class BeginFrame extends MessageBase
 {
     //type 17
-    public int getFirstValue()
+    public int getRemoteChannel()
     {
         return super.readInt(this.fieldAt(0), 0);
     }
 
-    public long getSecondValue()
+    public long getNextOutgoingId()
     {
         return super.readLong(this.fieldAt(1), 0);
     }
-    public long getThirdValue()
+    public long getIncomingWindow()
     {
         return super.readLong(this.fieldAt(2), 0);
     }
-    public long getFourthValue()
+    public long getOutgoingWindow()
     {
         return super.readLong(this.fieldAt(3), 0);
     }
-    public long getFifthValue()
+    public long getHandleMax()
     {
         return super.readLong(this.fieldAt(4), -1);
     }
 
-    public void setSecondValue(long value) {
+    public void setNextOutgoingId(long value) {
         super.setField(super.encodeLong(value), 1);
     }
 
-    public void setThirdValue(long value) {
+    public void setIncomingWindow(long value) {
         super.setField(super.encodeLong(value), 2);
     }
-    public void setFourthValue(long value) {
+    public void setOutgoingWindow(long value) {
         super.setField(super.encodeLong(value), 3);
     }
-    public void setFifthValue(long value) {
+    public void setHandleMax(long value) {
         super.setField(super.encodeLong(value), 4);
     }
 
-    public IntervalSettings() {
+    public BeginFrame() {
         super.setHeader(super.encodeValue(17L));
         // Sets the two high bits, giving 0xC0.
         int byte1 = (1 << 7)
