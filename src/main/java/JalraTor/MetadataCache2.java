@@ -60,7 +60,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
       // Only loads a container that already exists for this key; it does not create one.
       synchronized (containers) {
          if (containers.containsKey(this.cacheKey)) {
-            ((CacheContainer)containers.get(this.cacheKey)).incrementDepth();
+            containers.get(this.cacheKey).incrementDepth();
          }
       }
    }
@@ -70,7 +70,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
       // Saves only when a container is registered under this key; otherwise nothing is written.
       synchronized (containers) {
          if (containers.containsKey(this.cacheKey)) {
-            ((CacheContainer)containers.get(this.cacheKey)).decrementDepth();
+            containers.get(this.cacheKey).decrementDepth();
          }
       }
    }
@@ -93,7 +93,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
       if (type.equals("ROOT")) {
          synchronized (containers) {
             if (containers.containsKey(this.cacheKey)) {
-               CacheContainer cache = (CacheContainer)containers.get(this.cacheKey);
+               CacheContainer cache = containers.get(this.cacheKey);
                // The reloaded container replaces the old one under the same key, inside the lock,
                // so later getContainer calls see the new one.
                containers.put(this.cacheKey, cache.withTimeout(this.connection3, this.cacheDuration));
@@ -612,7 +612,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
    protected CacheContainer getContainer() {
       String key = this.resolveKey();
       // Fast path without the lock; Hashtable.get is synchronized on its own.
-      CacheContainer container = (CacheContainer)containers.get(key);
+      CacheContainer container = containers.get(key);
       if (container != null) {
          return container;
       } else {
@@ -624,7 +624,7 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
                containers.put(key, newContainer);
                container = newContainer;
             } else {
-               container = (CacheContainer)containers.get(key);
+               container = containers.get(key);
             }
 
             return container;
@@ -644,20 +644,20 @@ class MetadataCache2 extends AbstractCatalogReader implements TableVisitor, Meta
          if (container != null) {
             // Each group is cached under the names of its first column; all columns in a group
             // share a key.
-            container.putColumns(((ColumnInfo)columns_.get(0)).getCatalogName(), ((ColumnInfo)columns_.get(0)).getSchemaName(), ((ColumnInfo)columns_.get(0)).getTableName(), (ColumnInfo[])columns_.toArray(new ColumnInfo[0]));
+            container.putColumns(columns_.get(0).getCatalogName(), columns_.get(0).getSchemaName(), columns_.get(0).getTableName(), columns_.toArray(new ColumnInfo[0]));
          }
 
          // An empty or null filter matches anything; others compare without regard to case.
-         if (!StringUtils3.isNullOrEmpty(catalog_) && !StringUtils3.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getCatalogName(), catalog_)
-               || !StringUtils3.isNullOrEmpty(schema_) && !StringUtils3.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getSchemaName(), schema_)
-               || !StringUtils3.isNullOrEmpty(table_) && !StringUtils3.equalsIgnoreCase(((ColumnInfo)columns_.get(0)).getTableName(), table_)) {
+         if (!StringUtils3.isNullOrEmpty(catalog_) && !StringUtils3.equalsIgnoreCase(columns_.get(0).getCatalogName(), catalog_)
+               || !StringUtils3.isNullOrEmpty(schema_) && !StringUtils3.equalsIgnoreCase(columns_.get(0).getSchemaName(), schema_)
+               || !StringUtils3.isNullOrEmpty(table_) && !StringUtils3.equalsIgnoreCase(columns_.get(0).getTableName(), table_)) {
             continue;
          }
 
          result.addAll(columns_);
       }
 
-      return (ColumnInfo[])result.toArray(new ColumnInfo[0]);
+      return result.toArray(new ColumnInfo[0]);
    }
 
    private TreeMap<String, List<ColumnInfo>> groupColumnsByTable(ColumnInfo[] columns) {

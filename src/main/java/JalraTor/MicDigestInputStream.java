@@ -75,7 +75,7 @@ public class MicDigestInputStream extends InputStream
   {
     if (readPosition >= dataLength) fillBuffer();
     if (dataLength <= 0) return -1;
-    return (int)(buffer[readPosition++] & 0xff);
+    return (buffer[readPosition++] & 0xff);
   }
 
 

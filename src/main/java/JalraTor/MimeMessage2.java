@@ -89,7 +89,7 @@ public class MimeMessage2 implements ResponseListener2 {
 		try {
 			// A copy is passed, so later changes to the caller's array do not reach the message;
 			// null is passed through as null.
-			session.setRootBody((value != null) ? (byte[])value.clone() : (byte[])null);
+			session.setRootBody((value != null) ? value.clone() : (byte[])null);
 		} catch (ProtocolException e) {
 			throw new ChannelException(e);
 		}
@@ -193,7 +193,7 @@ public class MimeMessage2 implements ResponseListener2 {
 
 	public void addPartBytes(byte[] bytes) {
 		// The array is cloned for the same reason as in setRawBytes.
-		session.getParts().add(new MimePart((bytes != null) ? (byte[])bytes.clone() : (byte[])null));
+		session.getParts().add(new MimePart((bytes != null) ? bytes.clone() : (byte[])null));
 	}
 
 	public void addPartStream(InputStream stream) {
@@ -302,7 +302,7 @@ public class MimeMessage2 implements ResponseListener2 {
 
 	public void setPartBytes(int index, byte[] moreData) {
 		try {
-			((MimePart)session.getParts().elementAt(index)).setData((moreData != null) ? (byte[])moreData.clone() : (byte[])null);
+			((MimePart)session.getParts().elementAt(index)).setData((moreData != null) ? moreData.clone() : (byte[])null);
 		} catch(ProtocolException e) {
 			throw new ChannelException(e);
 		}

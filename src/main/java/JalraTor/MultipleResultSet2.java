@@ -182,7 +182,7 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
     throws Exception {
     List schemaRows = null;
     while (this.rowIndex < this.rows.size()) {
-      ResultRow row = (ResultRow)this.rows.get(this.rowIndex);
+      ResultRow row = this.rows.get(this.rowIndex);
       if (row.getAttribute("@isschema") == null) {
         break;
       }
@@ -202,7 +202,7 @@ class MultipleResultSet2 extends PagedResultSetBase implements IMultipleResultSe
   private List<ResultRow> readDataRows() throws Exception {
     List dataRows = new ArrayList();
     while (this.rowIndex < this.rows.size()) {
-      ResultRow row = (ResultRow)this.rows.get(this.rowIndex);
+      ResultRow row = this.rows.get(this.rowIndex);
       if (row.getAttribute("@isschema") != null) {
         break;
       }

@@ -293,7 +293,7 @@ public class MxLookupClient extends UdpConnection {
     int doNotUseThisNumber = ByteUtil.readBigEndian(payloadBytes, 0, 2);
 
     //4.1.1. Header section format
-    int responceCode = (int) (payloadBytes[3] & 15);
+    int responceCode = (payloadBytes[3] & 15);
     //RCODE        Response code - this 4 bit field is set as part of responses.  The
     //      values have the following interpretation:
     switch (responceCode) {

@@ -550,35 +550,35 @@ public class MySqlDataContext extends JdbcDataAccess {
 	@Override
 	protected String buildConnectionString(HashMap<String, String> attrs) throws Exception {
 		StringBuffer builder = new StringBuffer();
-		String serverValue = (String) attrs.get("server");
+		String serverValue = attrs.get("server");
 		if (serverValue != null && serverValue.length() > 0) {
 			builder.append("jdbc:mysql://").append(serverValue).append(":");
 		} else {
 			throw new ConnectorException("MySQL", "You must provide a server to connect.");
 		}
 
-		String portValue = (String) attrs.get("port");
+		String portValue = attrs.get("port");
 		if (portValue != null && portValue.length() > 0) {
 			builder.append(portValue).append("/");
 		} else {
 			throw new ConnectorException("MySQL", "To connect please provide a value for port.");
 		}
 
-		String databaseValue = (String) attrs.get("database");
+		String databaseValue = attrs.get("database");
 		if (databaseValue != null && databaseValue.length() > 0) {
 			builder.append(databaseValue);
 		}
 		// the query part starts here even without a database
 		builder.append("?");
 
-		String userValue = (String) attrs.get("user");
+		String userValue = attrs.get("user");
 		if (userValue != null && userValue.length() > 0) {
 			// The user is followed by '&' so the password can come next. The password is the last
 			// parameter and has no trailing separator.
 			builder.append("user=").append(userValue).append("&");
 		}
 
-		String pwdValue = (String) attrs.get("password");
+		String pwdValue = attrs.get("password");
 		if (pwdValue != null && pwdValue.length() > 0) {
 			builder.append("password=").append(pwdValue);
 		}
