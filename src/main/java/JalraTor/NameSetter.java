@@ -279,7 +279,7 @@ public class NameSetter implements ManagedConnection, ExtendedMarker {
             for (int i = 0; i < keyNames.size(); i++) {
                 // run through and make sure we are selecting all the key names
                 boolean selected = false;
-                String columnName = (String)keyNames.get(i);
+                String columnName = keyNames.get(i);
                 SqlCollection columns = statement.getColumns();
                 
                 for (int c = 0; c < columns.size(); c++) {

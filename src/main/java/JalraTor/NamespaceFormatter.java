@@ -28,6 +28,6 @@ public abstract class NamespaceFormatter {
 
       // Entries of parts come before entries of prefix, so format3 sees both in that order, for
       // example ["a"] and ["b","c"] give ["a","b","c"].
-      return this.format3((String[])items.toArray(new String[0]));
+      return this.format3(items.toArray(new String[0]));
    }
 }

@@ -70,7 +70,7 @@ public class NegatingModifier extends SqlModifier {
 			result = transform(new SqlCondition(new SqlConditionNot(left), op, new SqlConditionNot(right)));
 		} else if (condition instanceof SqlConditionNot) {
 			// A double negation cancels out.
-			result = transform((SqlConditionNode) ((SqlConditionNot) condition).getCondition());
+			result = transform(((SqlConditionNot) condition).getCondition());
 		} else if (condition instanceof SqlCriteria) {
 			SqlCriteria cc = (SqlCriteria) condition;
 			switch (cc.getOperator()) {

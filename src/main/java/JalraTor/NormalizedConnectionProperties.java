@@ -40,7 +40,7 @@ public class NormalizedConnectionProperties implements IConnectionProperties {
 		// A null name throws here.
 		String key = StringUtils3.normalizeName(name);
 		if (properties.containsKey(key)) {
-			return (String) properties.get(key);
+			return properties.get(key);
 		} else {
 			return null;
 		}

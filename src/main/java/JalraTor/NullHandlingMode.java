@@ -67,9 +67,9 @@ class NullHandlingMode {
                 : NullHandlingMode
                 .parseModes(
                         modeString,
-                        new int[]{((Integer) NullHandlingMode.modeValues.get("READASEMPTY")).intValue(),
-                                ((Integer) NullHandlingMode.modeValues.get("UPDATETOEMPTY")).intValue(),
-                                ((Integer) NullHandlingMode.modeValues.get("INSERTASEMPTY")).intValue()});
+                        new int[]{NullHandlingMode.modeValues.get("READASEMPTY").intValue(),
+                                NullHandlingMode.modeValues.get("UPDATETOEMPTY").intValue(),
+                                NullHandlingMode.modeValues.get("INSERTASEMPTY").intValue()});
     }
 
     public static NullHandlingMode parseNullDefaults(String modeString) throws Exception {
@@ -77,9 +77,9 @@ class NullHandlingMode {
                 : NullHandlingMode
                 .parseModes(
                         modeString,
-                        new int[]{((Integer) NullHandlingMode.modeValues.get("READASNULL")).intValue(),
-                                ((Integer) NullHandlingMode.modeValues.get("UPDATETONULL")).intValue(),
-                                ((Integer) NullHandlingMode.modeValues.get("INSERTASNULL")).intValue()});
+                        new int[]{NullHandlingMode.modeValues.get("READASNULL").intValue(),
+                                NullHandlingMode.modeValues.get("UPDATETONULL").intValue(),
+                                NullHandlingMode.modeValues.get("INSERTASNULL").intValue()});
     }
 
     /**

@@ -38,12 +38,12 @@ final class NullIfColumnRewriter
         caseFormula.add(
                 new SqlCondition(
                         new SqlCriteria(
-                                (SqlExpression) formula.getParameters().get(0),
+                                formula.getParameters().get(0),
                                 ComparisonType.IS,
                                 new SqlValueExpression(SqlValue.getNullValueInstance())),
                         SqlLogicalOperator.And,
                         new SqlCriteria(
-                                (SqlExpression) formula.getParameters().get(1),
+                                formula.getParameters().get(1),
                                 ComparisonType.IS,
                                 new SqlValueExpression(SqlValue.getNullValueInstance())))
         );
@@ -57,12 +57,12 @@ final class NullIfColumnRewriter
         caseFormula.add(
                 new SqlCondition(
                         new SqlCriteria(
-                                (SqlExpression) formula.getParameters().get(0),
+                                formula.getParameters().get(0),
                                 ComparisonType.IS,
                                 new SqlValueExpression(SqlValue.getNullValueInstance())),
                         SqlLogicalOperator.Or,
                         new SqlCriteria(
-                                (SqlExpression) formula.getParameters().get(1),
+                                formula.getParameters().get(1),
                                 ComparisonType.IS,
                                 new SqlValueExpression(SqlValue.getNullValueInstance())))
         );
@@ -75,9 +75,9 @@ final class NullIfColumnRewriter
         // add in WHEN portion of formula if the values are not equal
         caseFormula.add(
                 new SqlCriteria(
-                        (SqlExpression) formula.getParameters().get(0),
+                        formula.getParameters().get(0),
                         ComparisonType.NOT_EQUAL,
-                        (SqlExpression) formula.getParameters().get(1))
+                        formula.getParameters().get(1))
         );
 
         // add in THEN portion of formula if the values are not equal

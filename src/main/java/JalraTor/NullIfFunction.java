@@ -19,8 +19,8 @@ final class NullIfFunction implements ColumnResolver2 {
     // lookups cannot fail here.
     SqlFormulaColumn formula = (SqlFormulaColumn)column;
 
-    SqlExpression firstParam = (SqlExpression)formula.getParameters().get(0);
-    SqlExpression secondParam = (SqlExpression)formula.getParameters().get(1);
+    SqlExpression firstParam = formula.getParameters().get(0);
+    SqlExpression secondParam = formula.getParameters().get(1);
 
     // The list is read in pairs after a leading null, meaning a searched CASE with no operand:
     // criteria, result, then a trailing ELSE value.

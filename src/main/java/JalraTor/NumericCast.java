@@ -31,7 +31,7 @@ class NumericCast implements Invocable{
         // types which fall back to zero.
         return valueConverter.getValueAsDecimal(value, null);
       case Types.DOUBLE:
-        return valueConverter.getValueAsDouble(value, (double)0.0);
+        return valueConverter.getValueAsDouble(value, 0.0);
       case Types.FLOAT:
         return valueConverter.getValueAsFloat(value, (float)0.0);
       case Types.INTEGER:

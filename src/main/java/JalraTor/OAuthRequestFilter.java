@@ -39,7 +39,7 @@ public class OAuthRequestFilter
 	public void addHeaderNames(ArrayList<String> headerNames)
 	{
 		for (int i = 0; i < headerNames.size(); i++) {
-			addHeaderName((String)headerNames.get(i));
+			addHeaderName(headerNames.get(i));
 		}
 	}
 
@@ -61,7 +61,7 @@ public class OAuthRequestFilter
 			this.transformCache.put(modelKey, trans);
 			return trans;
 		}
-		return (SensitiveDataMasker)this.transformCache.get(modelKey);
+		return this.transformCache.get(modelKey);
 	}
 
 	public String transform(String body, String contentType)
@@ -91,7 +91,7 @@ public class OAuthRequestFilter
 		}
 		for (int i = 0; i < this.headerNames.size(); i++)
 		{
-			SensitiveDataMasker trans = getOrCreateTransform(defaultModelValue, (String)this.headerNames.get(i));
+			SensitiveDataMasker trans = getOrCreateTransform(defaultModelValue, this.headerNames.get(i));
 			// Each masker takes the previous one's output, so the order is header names, then
 			// extraNames, then explicit transforms.
 			body = trans.mask(body);
@@ -105,7 +105,7 @@ public class OAuthRequestFilter
 			}
 		}
 		for (int i = 0; i < this.transforms.size(); i++) {
-			body = ((SensitiveDataMasker)this.transforms.get(i)).mask(body);
+			body = this.transforms.get(i).mask(body);
 		}
 		return body;
 	}

@@ -224,7 +224,7 @@ class ODataResultWriter extends BaseRowWriter {
 			Vector<String> vals = data.getValues(key, true);
 
 			if (null == vals) {
-				vals = data.getValues((String)keyName, true);
+				vals = data.getValues(keyName, true);
 			}
 
 			if (version < 3.0 || any) {
@@ -236,7 +236,7 @@ class ODataResultWriter extends BaseRowWriter {
 			if (!this.dynamicColumns) {
 				key = dti.alias;
 			}
-			writeProperty(key, type, (null == vals ? null : (String) vals.elementAt(0)));
+			writeProperty(key, type, (null == vals ? null : vals.elementAt(0)));
 		}
 		if (!any) {
 			this.trimTrailingComma(output);

@@ -117,7 +117,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
 
             if (this.table != null && this.table.columns.size() > 0) {
                 for (int i = 0; i < this.table.columns.size(); ++i) {
-                    ColumnDefinition column = (ColumnDefinition) this.table.columns.get(i);
+                    ColumnDefinition column = this.table.columns.get(i);
                     String name = column.name;
                     String alias = column.alias;
                     // A column without an alias is published under its own name.
@@ -180,7 +180,7 @@ abstract class ODataSelectColumns implements ResponseWriter {
             return false;
         } else {
             for (int i = 0; i < operation.columns.size(); ++i) {
-                if (((ColumnDefinition) operation.columns.get(i)).name.equals("*")) {
+                if (operation.columns.get(i).name.equals("*")) {
                     return true;
                 }
             }

@@ -31,7 +31,7 @@ public class ObjectCache
 		synchronized (this.lock)
 		{
 			if (this.entries.containsKey(key))
-				return (RowStateHandler) this.entries.get(key);
+				return this.entries.get(key);
 		}
 		return null;
 	}
@@ -51,7 +51,7 @@ public class ObjectCache
 			Enumeration keys = this.entries.keys();
 			while (keys.hasMoreElements())
 			{
-				RowStateHandler entry = (RowStateHandler) this.entries.get(keys.nextElement());
+				RowStateHandler entry = this.entries.get(keys.nextElement());
 				try
 				{
 					entry.close();

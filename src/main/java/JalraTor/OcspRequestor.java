@@ -110,7 +110,7 @@ public class OcspRequestor {
 
 			// CertId
 			ControlFrame certId = OcspRequestor.buildCertId(hashAlgorithm,
-					requestorKey, (byte[]) ((byte[]) requests.get(i)));
+					requestorKey, (byte[]) requests.get(i));
 			tbsRequest.write(certId.toBytes());
 			this.requestIds.add(certId);
 

@@ -219,7 +219,7 @@ public class OdbcSqlModifier extends SqlModifier {
       if (castedBase.getParameters().size() >= 2) {
         int castType = CastFunction.getCastArguments(castedBase)[0];
         if (castType == 93) {
-          SqlExpression castedValue = (SqlExpression) castedBase.getParameters().get(0);
+          SqlExpression castedValue = castedBase.getParameters().get(0);
           SqlExpression convertedValue;
           if ((rightExp instanceof SqlValueExpression) &&
               (((SqlValueExpression) rightExp).getParameterValueAsString().startsWith("1899-12-30 "))) {
