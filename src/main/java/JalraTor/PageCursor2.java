@@ -75,7 +75,7 @@ class PageCursor2 extends AbstractPageProvider {
 
         for (int idx = 0; idx < this.threadCount; idx++) {
             this.pageSlots[idx] = new PageSlot(this);
-            ((PageCursor2.PageSlot) this.pageSlots[idx]).slotIndex = idx;
+            this.pageSlots[idx].slotIndex = idx;
         }
 
         if (this.tokenPumpThread == null) {

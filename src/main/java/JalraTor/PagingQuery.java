@@ -108,7 +108,7 @@ class PagingQuery extends AbstractPageProvider {
     private void fetchNextPage() throws Exception {
         String token = null;
         if (this.pendingTokens.size() > 0) {
-            token = (String) this.pendingTokens.removeFirst();
+            token = this.pendingTokens.removeFirst();
         }
         Hashtable clonedProperties = this.properties;
         // The properties are copied before adding rows@next, so the shared properties never carry
@@ -133,7 +133,7 @@ class PagingQuery extends AbstractPageProvider {
             contract.setAttribute("page.size", "" + this.position);
             if (rows.size() > 0) {
                 fillPage(this.pageBuffer, rows);
-                String nextToken = ((ResultRow) rows.get(rows.size() - 1)).getAttribute("rows@next");
+                String nextToken = rows.get(rows.size() - 1).getAttribute("rows@next");
                 // The next token is taken from the last row and queued unless it equals the
                 // current token, which would loop on the same page.
                 if (!StringUtils3.isNullOrEmpty(nextToken) && (StringUtils3.isNullOrEmpty(this.currentToken) || !this.currentToken.equals(nextToken))) {

@@ -251,13 +251,13 @@ class ParallelQueryExecutor implements ManagedConnection, ParseListener2 {
 
     public Exception getLastError() {
         // Only the most recent error is reported; earlier ones stay in the list.
-        return this.errors != null && this.errors.size() != 0 ? (Exception)this.errors.get(this.errors.size() - 1) : null;
+        return this.errors != null && this.errors.size() != 0 ? this.errors.get(this.errors.size() - 1) : null;
     }
 
     private boolean hasSchemaEntries(List<ResultRow> rows) {
         if (rows != null && rows.size() > 0) {
             for(int i = 0; i < rows.size(); ++i) {
-                ResultRow row = (ResultRow)rows.get(i);
+                ResultRow row = rows.get(i);
 
                 try {
                     if (row.getAttribute("@isschema") != null) {

@@ -43,7 +43,7 @@ class ParamStringParser {
     }
 
     public ParamEntry getParameter(String key) {
-        return (ParamEntry)this.valuesByKey.get(key);
+        return this.valuesByKey.get(key);
     }
 
     public List<String> getKeys() {

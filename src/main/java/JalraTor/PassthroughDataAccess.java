@@ -375,7 +375,7 @@ public class PassthroughDataAccess implements IDataAccess
         // NullPointerException.
         for (final ColumnInfo columnInfo : executeQuery.getMetadata()) {
             // A column is qualified by table only when the metadata carries a table alias.
-            final SqlGeneralColumn sqlGeneralColumn = (SqlGeneralColumn)(StringUtils3.isNullOrEmpty(columnInfo.getTableAlias()) ? new SqlGeneralColumn(columnInfo.getColumnName(), columnInfo.getColumnAlias()) : new SqlGeneralColumn(SqlTable.createBuilder(columnInfo.getCatalogName(), columnInfo.getSchemaName(), columnInfo.getTableAlias()).build(), columnInfo.getColumnName(), columnInfo.getColumnAlias()));
+            final SqlGeneralColumn sqlGeneralColumn = (StringUtils3.isNullOrEmpty(columnInfo.getTableAlias()) ? new SqlGeneralColumn(columnInfo.getColumnName(), columnInfo.getColumnAlias()) : new SqlGeneralColumn(SqlTable.createBuilder(columnInfo.getCatalogName(), columnInfo.getSchemaName(), columnInfo.getTableAlias()).build(), columnInfo.getColumnName(), columnInfo.getColumnAlias()));
             sqlGeneralColumn.setMetadata(new SqlColumnMeta(columnInfo));
             list.add(sqlGeneralColumn);
         }

@@ -27,7 +27,7 @@ class PathTokenizer {
 
 	public String nextToken() {
 		if (this.tokens != null && hasMoreTokens()) {
-			return (String) this.tokens.get(this.position++);
+			return this.tokens.get(this.position++);
 		}
 		return null;
 	}

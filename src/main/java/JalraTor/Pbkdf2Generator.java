@@ -255,7 +255,7 @@ public class Pbkdf2Generator implements HdfsCallbackMarker {
     try {
       // The array is cloned so later changes by the caller do not reach the engine; null is passed
       // through as is.
-      engine.setPassword((null == salt) ? null : (byte[]) salt.clone());
+      engine.setPassword((null == salt) ? null : salt.clone());
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }
@@ -310,7 +310,7 @@ public class Pbkdf2Generator implements HdfsCallbackMarker {
     try {
       // The array is cloned so later changes by the caller do not reach the engine; null is passed
       // through as is.
-      engine.setSalt((null == key) ? null : (byte[]) key.clone());
+      engine.setSalt((null == key) ? null : key.clone());
     } catch (ProtocolException ex) {
       throw new ChannelException(ex);
     }

@@ -45,7 +45,7 @@ public class PlatformEcSigner implements CryptoEngine2 {
     	}
     	engine = new PlatformEcEngine("EC", this.providerName);
         engine.initCurve(params);
-        return (AsymmetricKey) engine.generate(true);
+        return engine.generate(true);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class PostgreSqlDialect extends Dialect {
           throw new ConnectorException("PostgreSqlDialect", "Add column action must have one column definition."); 
         StringBuffer bufsbc = new StringBuffer();
         bufsbc.append(" ADD COLUMN");
-        bufsbc.append(" ").append(buildColumnDefinition((SqlColumnDefinition)l_cols.get(0)));
+        bufsbc.append(" ").append(buildColumnDefinition(l_cols.get(0)));
         return bufsbc.toString();
       } 
       if (l_alterOptions == SqlAlterOptions.ALTER_COLUMN) {
@@ -174,7 +174,7 @@ public class PostgreSqlDialect extends Dialect {
           throw new ConnectorException("PostgreSqlDialect", "Drop column action must have one column definition."); 
         StringBuffer bufsbc = new StringBuffer();
         bufsbc.append(" ALTER COLUMN");
-        SqlColumnDefinition p_sqlce = (SqlColumnDefinition)l_cols.get(0);
+        SqlColumnDefinition p_sqlce = l_cols.get(0);
         bufsbc.append(" ").append(buildOptions.quoteIdentifierWithDot(encodeIdentifier(p_sqlce.ColumnName, "\"", "\"")));
         // Only type, size and scale are emitted. Nullability and default are not part of SET DATA
         // TYPE here.
@@ -189,7 +189,7 @@ public class PostgreSqlDialect extends Dialect {
         bufsbc.append(" DROP COLUMN");
         if (actionItem.hasIfExistsForColumn())
           bufsbc.append(" IF EXISTS"); 
-        SqlColumnDefinition p_sqlce = (SqlColumnDefinition)l_cols.get(0);
+        SqlColumnDefinition p_sqlce = l_cols.get(0);
         bufsbc.append(" ").append(buildOptions.quoteIdentifierWithDot(encodeIdentifier(p_sqlce.ColumnName, "\"", "\"")));
         return bufsbc.toString();
       } 

@@ -30,7 +30,7 @@ class PrimaryDecoder extends InputStream {
     }
 
     public int getUncompressedLength() {
-        return decoder == null ? 0 : (int) decoder.getSize();
+        return decoder == null ? 0 : decoder.getSize();
     }
 
     /**

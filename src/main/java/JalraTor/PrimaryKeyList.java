@@ -86,7 +86,7 @@ public class PrimaryKeyList extends AbstractColumnList
     public PrimaryKeyInfo[] toArray()
     {
         // The array is a new snapshot; later changes to the list do not change it.
-        return (PrimaryKeyInfo[]) columns.toArray(new PrimaryKeyInfo[columns.size()]);
+        return columns.toArray(new PrimaryKeyInfo[columns.size()]);
     }
 
     public int compareInfos(PrimaryKeyInfo info1, PrimaryKeyInfo info2)

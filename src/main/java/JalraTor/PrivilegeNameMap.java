@@ -30,7 +30,7 @@ abstract class PrivilegeNameMap {
    * becomes "GRANT OPTION". Returns null for any privilege not in the table.
    */
   public static String privilegeName(MySqlPrivilege privilege) {
-    return (String) PRIVILEGE_NAMES.get(privilege);
+    return PRIVILEGE_NAMES.get(privilege);
   }
 
   private final String name;

@@ -75,7 +75,7 @@ public class ProcedureInfoList
   }
   public SpInfo[] getAll() {
     // Returns a new array each call, so reordering it leaves the list's order unchanged.
-    return (SpInfo[])columns.toArray(new SpInfo[columns.size()]);
+    return columns.toArray(new SpInfo[columns.size()]);
   }
 
   @Override

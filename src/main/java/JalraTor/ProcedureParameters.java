@@ -239,7 +239,7 @@ public class ProcedureParameters extends AbstractColumnList {
     }
 
     public SpParameterInfo[] toArray() {
-        return (SpParameterInfo[]) columns.toArray(new SpParameterInfo[columns.size()]);
+        return columns.toArray(new SpParameterInfo[columns.size()]);
     }
 
     public List<SpParameterInfo> getList() {

@@ -494,7 +494,7 @@ class ProcedureStatement extends BaseStatement2 {
       int pCount = parameters.size();
 
       for (int i = 0; i < pCount; i++) {
-        QueryParameter p = (QueryParameter)parameters.get(i);
+        QueryParameter p = parameters.get(i);
         // Property keys are lower-cased, and a parameter with a null name throws here.
         props.put(p.getName().toLowerCase(), p.getValueAsString());
       }
@@ -736,7 +736,7 @@ class ProcedureStatement extends BaseStatement2 {
       }
       String name = pp.getParameterName2(i).toLowerCase();
       if (lookup.containsKey(name)) {
-        SqlValueExpression valExpr = (SqlValueExpression)lookup.get(name);
+        SqlValueExpression valExpr = lookup.get(name);
         newParmCol.add(valExpr);
       } else {
         // An input parameter the caller did not supply is passed as NULL, which keeps the

@@ -82,12 +82,12 @@ public class ProfileListProcedure implements Transformer, ElementVisitor {
 			return;
 		Vector components = new Vector(Arrays.asList(StringUtils3.split(source, null)));
 		for (int i = 0; i < components.size(); i++) {
-			ProfileEntry e = (ProfileEntry) profiles.get(
+			ProfileEntry e = profiles.get(
 					(String) components.get(i));
 			// Known profile names are updated in place; unknown names are created once in
 			// sourceProfiles, so repeated uses add to one entry.
 			if (e == null) {
-				e = (ProfileEntry) sourceProfiles.get(
+				e = sourceProfiles.get(
 					(String) components.get(i));
 				if (e == null) {
 					e = new ProfileEntry();

@@ -56,7 +56,7 @@ public class PseudoColumnModifier extends SqlModifier {
 			else if (criteria.getLeft() instanceof SqlExpressionList) {
 				SqlExpression[] exprs = ((SqlExpressionList) criteria.getLeft()).getExprList();
 				for (int k = 0; k < exprs.length; k++) {
-					SqlExpression expr = (SqlExpression) exprs[k];
+					SqlExpression expr = exprs[k];
 					if (expr instanceof SqlGeneralColumn)
 						markGeneralColumn((SqlGeneralColumn) expr);
 					else if (expr instanceof SqlFormulaColumn)
@@ -72,7 +72,7 @@ public class PseudoColumnModifier extends SqlModifier {
 			else if (criteria.getRight() instanceof SqlExpressionList) {
 				SqlExpression[] exprs = ((SqlExpressionList) criteria.getRight()).getExprList();
 				for (int k = 0; k < exprs.length; k++) {
-					SqlExpression expr = (SqlExpression) exprs[k];
+					SqlExpression expr = exprs[k];
 					if (expr instanceof SqlGeneralColumn)
 						markGeneralColumn((SqlGeneralColumn) expr);
 					else if (expr instanceof SqlFormulaColumn)
@@ -88,7 +88,7 @@ public class PseudoColumnModifier extends SqlModifier {
 	 * matching ignores case.
 	 */
 	private void markFormulaColumn(SqlFormulaColumn column) {
-		if (!isPseudoFunction((String) column.getColumnName()))
+		if (!isPseudoFunction(column.getColumnName()))
 			return;
 		SqlColumnMeta sqlColMeta = column.getMetadata();		
 		// A column without metadata gets a placeholder with ordinal -1, empty table names, data
@@ -99,8 +99,8 @@ public class PseudoColumnModifier extends SqlModifier {
 		    		"", //schema
 		    		"", //table
 		    		"", //tableAlias
-		    		(String) column.getColumnName(),
-		    		(String) column.getAlias(),    		
+		    		column.getColumnName(),
+		    		column.getAlias(),    		
 		    		-99, //dataType 
 		    		0, //bindata
 		    		0, //colsize
@@ -125,7 +125,7 @@ public class PseudoColumnModifier extends SqlModifier {
 		// carried.
 		List extraInfo = new ArrayList();
 		extraInfo.add("IsPseudoColumn");
-		extraInfo.add((String) String.valueOf(true));
+		extraInfo.add(String.valueOf(true));
 		
 		// MetaInfo is rebuilt with every other field copied from the current info, changing only
 		// the extra info.
@@ -172,8 +172,8 @@ public class PseudoColumnModifier extends SqlModifier {
 			    		"", //schema
 			    		"", //table
 			    		"", //tableAlias
-			    		(String) column.getColumnName(),
-			    		(String) column.getAlias(),    		
+			    		column.getColumnName(),
+			    		column.getAlias(),    		
 			    		-99, //dataType 
 			    		0, //bindata
 			    		0, //colsize
@@ -196,7 +196,7 @@ public class PseudoColumnModifier extends SqlModifier {
 			ColumnInfo ci = colMeta.getInfo();
 			List extraInfo = new ArrayList();
 			extraInfo.add("IsPseudoColumn");
-			extraInfo.add((String) String.valueOf(true));
+			extraInfo.add(String.valueOf(true));
 			
 			colMeta.setInfo(new MetaInfo(ci.getOrdinal(),
 	    		ci.getCatalogName(), //cat

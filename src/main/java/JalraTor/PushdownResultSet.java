@@ -539,7 +539,7 @@ public class PushdownResultSet extends JoinTableResult<IResultSet> {
             // The filtered list is kept only when it is shorter, so when every column matched the
             // full catalog array is returned in catalog order.
             if (infos.size() < this.metadata.length) {
-               this.metadata = (ColumnInfo[])infos.toArray(new ColumnInfo[infos.size()]);
+               this.metadata = infos.toArray(new ColumnInfo[infos.size()]);
             }
 
          }

@@ -72,7 +72,7 @@ class QueryCache {
     // Returns null when no cache was created for the id; getOrCreate is the variant that creates
     // one.
     synchronized (instances) {
-      return (QueryCache) instances.get(id);
+      return instances.get(id);
     }
   }
 
@@ -90,7 +90,7 @@ class QueryCache {
     // Check and insert sit under one lock so two threads asking for the same id share a single
     // instance.
     synchronized (instances) {
-      if( instances.containsKey(id) ) return (QueryCache) instances.get(id);
+      if( instances.containsKey(id) ) return instances.get(id);
       QueryCache c = new QueryCache();
       instances.put(id, c);
       return c;
@@ -121,14 +121,14 @@ class QueryCache {
   {
     // Keys are stored lower-cased, so lookups are case-insensitive; a name that was never cached
     // returns null.
-    return (Timeout)entries.get(tableName.toLowerCase());
+    return entries.get(tableName.toLowerCase());
   }
 
   // cache statement query (only SELECT query)
   public IResultSet query(BaseStatement2 statement)
     throws Exception
   {
-    return (IResultSet) query(MODE_QUERY, statement);
+    return query(MODE_QUERY, statement);
   }
 
   // core method to handle query execution on cached queries

@@ -174,7 +174,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                // column key.
                String key = tableName + "." + nodeName;
                if(nodes.containsKey(key)) {
-                  ItemList3 childGroup = (ItemList3)nodes.get(key);
+                  ItemList3 childGroup = nodes.get(key);
                   if(childGroup.hasMultipleActive()) {
                      throwAmbiguousColumn(wildNode.getName(), wildNode.getTable());
                   }
@@ -226,7 +226,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
 
          // A single table, or a node that does not depend on any table, takes the first table.
          if(tables.size() <= 1 || node.isTableAgnostic()) {
-            node.setTable((SqlTable)tables.get(0));
+            node.setTable(tables.get(0));
          } else if(tableNode.equalsIgnoreCase("*")) {
             Iterator tableIt = tables.iterator();
 
@@ -351,7 +351,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                   }
 
                   if(aliasTables.size() == 0 && tables.size() == 1) {
-                     SqlTable s = (SqlTable)tables.get(0);
+                     SqlTable s = tables.get(0);
                      return new GeneralColumnExpr(formulaColumn, parent, s);
                   }
 
@@ -751,7 +751,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
             }
 
             if(ndx >= 0) {
-               SqlColumn selected = (SqlColumn)columns.get(ndx);
+               SqlColumn selected = columns.get(ndx);
                ExprNode parent = root.getParent();
                ChannelAccess resolved = this.buildExpression(selected, selected.getAlias(), parent, join, allowEmptyJoin, tables);
                if(parent != null) {
@@ -1224,7 +1224,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
       SqlTable table;
       // The loop follows the join chain through each joined table's own getJoin, so a FROM clause
       // of A JOIN B JOIN C visits B and then C.
-      for(SqlJoin join = ((SqlTable)tables.get(0)).getJoin(); join != null; join = table.getJoin()) {
+      for(SqlJoin join = tables.get(0).getJoin(); join != null; join = table.getJoin()) {
          table = join.getTable();
          tables.add(table);
          this.resolveConditionColumns(join.getCondition(), tables, join, false, (SqlCollection)null);
@@ -1234,7 +1234,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
 
    protected void resolveNestedQueries(ResultHandler actionList, ArrayList<SqlTable> tables) throws Exception {
       for(int i = 1; i < tables.size(); ++i) {
-         SqlTable table = (SqlTable)tables.get(i);
+         SqlTable table = tables.get(i);
          if(CrossApplyRewriter.isCrossApplyTable(table)) {
             List subQueryColumns = this.buildSubQueryColumns(table.getQuery(), tables);
             Iterator columnIt = subQueryColumns.iterator();
@@ -1378,7 +1378,7 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
          String key = this.qualifiedKey(node.getColumnName(), node.getAlias4());
          ItemList3 group;
          if(this.containsKey(key)) {
-            group = (ItemList3)this.get(key);
+            group = this.get(key);
          } else {
             group = new ItemList3();
             this.put(key, group);

@@ -226,9 +226,9 @@ public class QueryValueCollector {
 
         CachedColumns list = null;
         if (column.getTable() != null) {
-            list = (CachedColumns) getTableCache().get(column.getTable().getValidName());
+            list = getTableCache().get(column.getTable().getValidName());
         } else {
-            list = (CachedColumns) getTableCache().get(tableName);
+            list = getTableCache().get(tableName);
         }
 
         // A column without metadata is treated as VARCHAR(2000), so its value is passed on as text
