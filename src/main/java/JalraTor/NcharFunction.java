@@ -11,20 +11,20 @@ public class NcharFunction
   }
   
   @Override
-  public Object evaluate(FunctionEvaluationContext paramFunctionEvaluationContext, Object[] paramArrayOfObject)
+  public Object evaluate(FunctionEvaluationContext context, Object[] args)
     throws Exception
   {
-    checkArgCount(paramArrayOfObject);
-    if (isNullValue(paramArrayOfObject[0])) {
+    checkArgCount(args);
+    if (isNullValue(args[0])) {
       // A NULL argument gives a NUL character, not SQL NULL.
       return "\000";
     }
-    int i = sharedUtils.getValueAsInt(paramArrayOfObject[0], -1);
+    int code = sharedUtils.getValueAsInt(args[0], -1);
     // Codes outside 0 to 65535 give NULL; a non-integer argument turns into -1 and also gives
     // NULL.
-    if ((i < 0) || (i > 65535)) {
+    if ((code < 0) || (code > 65535)) {
       return null;
     }
-    return "" + (char)i;
+    return "" + (char)code;
   }
 }

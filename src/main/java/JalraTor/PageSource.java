@@ -5,25 +5,25 @@ package JalraTor;
  */
 public abstract interface PageSource
 {
-  public abstract void prepare(int paramInt, String[] paramArrayOfString)
+  public abstract void prepare(int pagesToFetch, String[] partitionIds)
     throws ConnectorException;
 
   public abstract ProtocolHandler3 getResult()
     throws ConnectorException;
 
-  public abstract void setResult(ProtocolHandler3 paramPageTask)
+  public abstract void setResult(ProtocolHandler3 buffer)
     throws ConnectorException;
 
   /**
    * Check hasNext before calling fetch.
    */
-  public abstract Page fetch(int paramInt)
+  public abstract Page fetch(int timeoutInMilliSeconds)
     throws ConnectorException;
 
   public abstract boolean hasNext()
     throws ConnectorException;
 
-  public abstract void addBatch(ProtocolHandler3 paramPageTask)
+  public abstract void addBatch(ProtocolHandler3 buffer)
     throws ConnectorException;
 
   public abstract void close()

@@ -577,38 +577,38 @@ public class ProxySettings extends ElementBase {
                                         break;
                                     } else {
                                         // match as far as we go.
-                                        int i1 = proxy1.indexOf("*");
+                                        int starIndex = proxy1.indexOf("*");
                                         String test =
-                                                i1 < 0 ? proxy1 : proxy1.substring(0, i1);
+                                                starIndex < 0 ? proxy1 : proxy1.substring(0, starIndex);
                                         // A wildcard jumps to the first occurrence of the next
                                         // literal piece, with no backtracking. For example
                                         // "*.corp.*" against "a.corp.b" first moves host1 to
                                         // ".corp.b".
-                                        int nah =
+                                        int pieceIndex =
                                                 host1.indexOf(test);
-                                        if (nah >= 0) {
+                                        if (pieceIndex >= 0) {
                                             // host1 now starts with the literal piece and proxy1
                                             // still holds it, so the next pass compares them from
                                             // the front.
-                                            host1 = host1.substring(nah);
+                                            host1 = host1.substring(pieceIndex);
                                             continue;
                                         }
                                         // does not match.
                                         break;
                                     }
                                 } else {
-                                    int i1 = proxy1.indexOf("*");
-                                    if (i1 < 0) {
+                                    int starIndex = proxy1.indexOf("*");
+                                    if (starIndex < 0) {
                                         match = proxy1.equals(host1);
                                         break;
                                     } else {
                                         // This throws when the host is shorter than the literal
                                         // prefix; the outer catch turns that into false.
-                                        String test = host1.substring(0, i1);
-                                        String proxy2 = proxy1.substring(0, i1);
+                                        String test = host1.substring(0, starIndex);
+                                        String proxy2 = proxy1.substring(0, starIndex);
                                         if (test.equals(proxy2)) {
-                                            host1 = host1.substring(i1);
-                                            proxy1 = proxy1.substring(i1);
+                                            host1 = host1.substring(starIndex);
+                                            proxy1 = proxy1.substring(starIndex);
                                         } else {
                                             break;
                                         }
