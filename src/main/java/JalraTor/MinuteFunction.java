@@ -1,13 +1,14 @@
 package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
+import java.sql.Types;
 
 public class MinuteFunction extends BaseFunction
 {
     public MinuteFunction()
     {
         // MINUTE takes exactly one argument.
-        super("MINUTE", 4, 1, 1);
+        super("MINUTE", Types.INTEGER, 1, 1);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
+import java.sql.Types;
 
 public class MonthNameFunction extends BaseFunction {
   /**
@@ -22,7 +23,7 @@ public class MonthNameFunction extends BaseFunction {
   };
   
   public MonthNameFunction() {
-    super("MONTHNAME", 12, 1, 1);
+    super("MONTHNAME", Types.VARCHAR, 1, 1);
   }
   
   @Override

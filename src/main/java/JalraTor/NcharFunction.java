@@ -1,13 +1,14 @@
 package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
+import java.sql.Types;
 
 public class NcharFunction
   extends BaseFunction
 {
   public NcharFunction()
   {
-    super("NCHAR", 12, 1, 1);
+    super("NCHAR", Types.VARCHAR, 1, 1);
   }
   
   @Override

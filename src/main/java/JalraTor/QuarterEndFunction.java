@@ -1,10 +1,11 @@
 package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
+import java.sql.Types;
 
 public class QuarterEndFunction extends BaseFunction {
     public QuarterEndFunction() {
-        super("LDQUARTER", 91, 1, 2);
+        super("LDQUARTER", Types.DATE, 1, 2);
     }
 
     @Override

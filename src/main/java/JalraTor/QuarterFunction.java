@@ -1,6 +1,7 @@
 package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
+import java.sql.Types;
 
 /**
  * QUARTER function to return the quarter 1-4 of a given date
@@ -8,7 +9,7 @@ import cdata.sql.FunctionEvaluationContext;
 public class QuarterFunction extends BaseFunction {
 
     public QuarterFunction(){
-        super("QUARTER", 4, 1, 1);
+        super("QUARTER", Types.INTEGER, 1, 1);
     }
 
     /**

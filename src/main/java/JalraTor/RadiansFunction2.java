@@ -1,12 +1,13 @@
 package JalraTor;
 
 import cdata.sql.FunctionEvaluationContext;
+import java.sql.Types;
 
 public class RadiansFunction2 extends BaseFunction {
 
   public RadiansFunction2()
   {
-    super("RADIANS", 8, 1, 1);
+    super("RADIANS", Types.DOUBLE, 1, 1);
   }
 
   @Override
