@@ -612,7 +612,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 
 		// A -7 code that reaches this method becomes BIGINT. Callers that need the BIT size split
 		// handle -7 themselves first.
-		if (jdbcType == -7) {
+		if (jdbcType == Types.BIT) {
 			return Types.BIGINT;
 		}
 
@@ -1109,7 +1109,7 @@ public class MySqlDataContext extends JdbcDataAccess {
 			int jdbcType;
 			// This uses the same split on -7 as the result metadata path: a length of 1 means
 			// boolean, any other length means binary.
-			if (type == -7) {
+			if (type == Types.BIT) {
 				if (columnSize == 1) {
 					jdbcType = Types.BOOLEAN;
 				} else {

@@ -16,6 +16,8 @@ import cdata.sql.SqlModifier;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
+import java.sql.Types;
+
 /**
  * OdbcSqlModifier rewrites ODBC scalar functions and date literal criteria
  * in SQL queries.
@@ -218,7 +220,7 @@ public class OdbcSqlModifier extends SqlModifier {
       SqlFormulaColumn castedBase = (SqlFormulaColumn) leftExp;
       if (castedBase.getParameters().size() >= 2) {
         int castType = CastFunction.getCastArguments(castedBase)[0];
-        if (castType == 93) {
+        if (castType == Types.TIMESTAMP) {
           SqlExpression castedValue = castedBase.getParameters().get(0);
           SqlExpression convertedValue;
           if ((rightExp instanceof SqlValueExpression) &&

@@ -38,6 +38,7 @@ import cdata.sql.TableInfo;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -833,7 +834,7 @@ public class OracleConnector extends JdbcDataAccess {
     int dataLength = reader.getInt("COLUMN_SIZE", 2000);
     // Size adjustments for specific driver types. For -104, COLUMN_SIZE 10 with 6 decimal digits
     // gives 10 + 6 + 11 = 27.
-    if (pseudoDataType == 2005) {
+    if (pseudoDataType == Types.CLOB) {
       dataLength = Integer.MAX_VALUE;
     } else if (pseudoDataType == -104) {
       dataLength += reader.getInt("DECIMAL_DIGITS") + 11;
@@ -846,7 +847,7 @@ public class OracleConnector extends JdbcDataAccess {
     extendedProperties.add(sqlType);
     extendedProperties.add("isSearchable");
     extendedProperties.add(isSearchable);
-    if (dataType == 93 && this.isLocalDateTimeType(sqlType)) {
+    if (dataType == Types.TIMESTAMP && this.isLocalDateTimeType(sqlType)) {
       extendedProperties.add("IsLocalDateTime");
       extendedProperties.add("true");
     }
@@ -915,11 +916,11 @@ public class OracleConnector extends JdbcDataAccess {
   @Override
   public Object convertValue(Object value, int srcType, int targetType) throws Exception {
     // Only string values are parsed for type 93. Other values go on to the base conversion.
-    if (srcType == 93) {
+    if (srcType == Types.TIMESTAMP) {
       if (value instanceof String) {
         return DateTimeValue.parse((String)value).toJavaDate();
       }
-    } else if (srcType == 16) {
+    } else if (srcType == Types.BOOLEAN) {
       if (value instanceof Boolean) {
         // Boolean values are written as 1 or 0.
         return (Boolean)value != false ? Integer.valueOf(1) : Integer.valueOf(0);
@@ -933,7 +934,7 @@ public class OracleConnector extends JdbcDataAccess {
   @Override
   protected Object readResultValue(ResultSet results, int ordinal, int dataType) throws Exception {
     // Type 93 is read with the connector's GMT storage setting.
-    if (dataType == 93) {
+    if (dataType == Types.TIMESTAMP) {
       return this.getTimestampValue(results, ordinal, this.storeGmtDateTime);
     }
     try {
@@ -1000,7 +1001,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "CHAR";
-    typeInfo.dataType = 1;
+    typeInfo.dataType = Types.CHAR;
     typeInfo.maxPrecision = 255;
     typeInfo.createFormat = "CHAR({0})";
     typeInfo.createParams = "length";
@@ -1013,7 +1014,7 @@ public class OracleConnector extends JdbcDataAccess {
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "VARCHAR2";
     typeInfo.baseDataType = VARCHAR_TYPE_CODE;
-    typeInfo.dataType = 1;
+    typeInfo.dataType = Types.CHAR;
     typeInfo.maxPrecision = Integer.MAX_VALUE;
     typeInfo.createFormat = "VARCHAR2({0})";
     typeInfo.createParams = "length";
@@ -1025,8 +1026,8 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.baseDataType = 3;
-    typeInfo.dataType = 16;
+    typeInfo.baseDataType = Types.DECIMAL;
+    typeInfo.dataType = Types.BOOLEAN;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1038,7 +1039,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "BLOB";
-    typeInfo.dataType = -2;
+    typeInfo.dataType = Types.BINARY;
     typeInfo.maxPrecision = Integer.MAX_VALUE;
     typeInfo.createFormat = "BLOB";
     typeInfo.createParams = null;
@@ -1050,7 +1051,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "BLOB";
-    typeInfo.dataType = -3;
+    typeInfo.dataType = Types.VARBINARY;
     typeInfo.maxPrecision = Integer.MAX_VALUE;
     typeInfo.createFormat = "BLOB";
     typeInfo.createParams = null;
@@ -1062,7 +1063,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.dataType = -5;
+    typeInfo.dataType = Types.BIGINT;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1074,7 +1075,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.dataType = 4;
+    typeInfo.dataType = Types.INTEGER;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1086,7 +1087,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.dataType = 5;
+    typeInfo.dataType = Types.SMALLINT;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1098,7 +1099,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.dataType = 6;
+    typeInfo.dataType = Types.FLOAT;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1110,7 +1111,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.dataType = 8;
+    typeInfo.dataType = Types.DOUBLE;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1122,7 +1123,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "NUMBER";
-    typeInfo.dataType = 3;
+    typeInfo.dataType = Types.DECIMAL;
     typeInfo.maxPrecision = 38;
     typeInfo.createFormat = "NUMBER";
     typeInfo.createParams = null;
@@ -1134,7 +1135,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "DATE";
-    typeInfo.dataType = 91;
+    typeInfo.dataType = Types.DATE;
     typeInfo.maxPrecision = 7;
     typeInfo.createFormat = "DATE";
     typeInfo.createParams = null;
@@ -1146,7 +1147,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "TIMESTAMP";
-    typeInfo.dataType = 92;
+    typeInfo.dataType = Types.TIME;
     typeInfo.maxPrecision = 11;
     typeInfo.createFormat = "TIMESTAMP";
     typeInfo.createParams = null;
@@ -1158,7 +1159,7 @@ public class OracleConnector extends JdbcDataAccess {
     dataTypes.add(typeInfo);
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "TIMESTAMP";
-    typeInfo.dataType = 93;
+    typeInfo.dataType = Types.TIMESTAMP;
     typeInfo.maxPrecision = 11;
     typeInfo.createFormat = "TIMESTAMP";
     typeInfo.createParams = null;
@@ -1183,7 +1184,7 @@ public class OracleConnector extends JdbcDataAccess {
     typeInfo = new TypeInfo2();
     typeInfo.typeName = "TIMESTAMP WITH TIME ZONE";
     typeInfo.dataType = 132184;
-    typeInfo.baseDataType = 93;
+    typeInfo.baseDataType = Types.TIMESTAMP;
     typeInfo.maxPrecision = 11;
     typeInfo.createFormat = "TIMESTAMP WITH TIME ZONE";
     typeInfo.createParams = null;
@@ -1300,7 +1301,7 @@ public class OracleConnector extends JdbcDataAccess {
       List<String> extendedProperties = new ArrayList<String>();
       extendedProperties.add("SystemDataType");
       extendedProperties.add(sqlType);
-      if (dataType == 93 && this.isLocalDateTimeType(sqlType)) {
+      if (dataType == Types.TIMESTAMP && this.isLocalDateTimeType(sqlType)) {
         extendedProperties.add("IsLocalDateTime");
         extendedProperties.add("true");
       }

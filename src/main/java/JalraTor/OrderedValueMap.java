@@ -1,5 +1,6 @@
 package JalraTor;
 
+import java.sql.Types;
 import java.util.Comparator;
 import java.util.TreeMap;
 
@@ -55,7 +56,7 @@ class OrderedValueMap extends TreeMap<Value, Object> implements Value
 	public boolean contains(Value value)
 	{
 		// For data type 12 the lookup is done on the converted string form
-		if (dataType == 12 && !value.isNull())
+		if (dataType == Types.VARCHAR && !value.isNull())
 		{
 			String text = converter.getTypeConverter(false).convertToString(value.getValue());
 			value = new DoubleValue(text);

@@ -11,6 +11,7 @@ import cdata.sql.SqlValue;
 import cdata.sql.SqlValueExpression;
 import cdata.sql.SqlValueType;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,7 +97,7 @@ class ParameterizingModifier extends SqlModifier
           sqlType = tableSchema.getDataType(columnName);
         // Types 91 and 93 are bound as dates; the current time is used when the value cannot be
         // converted.
-        if ((sqlType == 91) || (sqlType == 93))
+        if ((sqlType == Types.DATE) || (sqlType == Types.TIMESTAMP))
           parameter = new QueryParameter(paramName, sqlType, value.getValueAsDate(DateTimeValue.now()));
         else
           parameter = new QueryParameter(paramName, sqlType, value.getValueAsString(""));
