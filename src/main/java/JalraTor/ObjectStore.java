@@ -6,9 +6,9 @@ package JalraTor;
 public interface ObjectStore {
     void clear();
 
-    RowStateHandler get(String str);
+    RowStateHandler get(String key);
 
-    void put(String str, RowStateHandler rowStateHandler);
+    void put(String key, RowStateHandler rowStateHandler);
 
-    void remove(String str);
+    void remove(String key);
 }

@@ -24,11 +24,11 @@ public class OptionValue extends DoubleValue {
     }
 
     @Override
-    public void setValue(Object obj) {
+    public void setValue(Object value) {
     }
 
-    public void applyValue(Object obj) {
-        super.setValue(obj);
+    public void applyValue(Object value) {
+        super.setValue(value);
     }
 
     @Override

@@ -86,39 +86,39 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
     }
 
     @Override
-    public Component getTableCellEditorComponent(JTable jTable, Object obj, boolean z, int i, int i2) {
+    public Component getTableCellEditorComponent(JTable jTable, Object value, boolean isSelected, int row, int column) {
         // Rows that are not property entries, such as group rows, return no editor.
-        Object entryObject = this.table.getNodeAt(i);
+        Object entryObject = this.table.getNodeAt(row);
         if (!(entryObject instanceof ConfigTreeModel.EntryNode)) {
             return null;
         }
         ConfigTreeModel.EntryNode entry = (ConfigTreeModel.EntryNode) entryObject;
         if (entry.masked) {
             // A masked entry edits the stored value instead of the one shown in the cell.
-            obj = entry.value;
-            JPasswordField passwordField = new PasswordEditorField(i);
+            value = entry.value;
+            JPasswordField passwordField = new PasswordEditorField(row);
             passwordField.addActionListener(this);
             passwordField.addFocusListener(this);
             this.activeEditor = new DefaultCellEditor(passwordField);
         } else if (entry.readOnly) {
             // A read-only entry is edited as a choice list; its defaultValue must then be a String
             // array.
-            ChoiceEditorField choiceField = new ChoiceEditorField(i, (String[]) entry.defaultValue);
+            ChoiceEditorField choiceField = new ChoiceEditorField(row, (String[]) entry.defaultValue);
             choiceField.addChangeListener(this);
             this.activeEditor = new DefaultCellEditor(choiceField);
         } else if (entry.isBoolean()) {
-            ChoiceEditorField choiceField2 = new ChoiceEditorField(i, ConfigTreeModel.EntryNode.BOOL_TEXT);
+            ChoiceEditorField choiceField2 = new ChoiceEditorField(row, ConfigTreeModel.EntryNode.BOOL_TEXT);
             choiceField2.addChangeListener(this);
             this.activeEditor = new DefaultCellEditor(choiceField2);
         } else {
-            JTextField textField = new TextEditorField(i);
+            JTextField textField = new TextEditorField(row);
             textField.addActionListener(this);
             textField.addFocusListener(this);
             this.activeEditor = new DefaultCellEditor(textField);
         }
         // A new editor and field are built on every call, so listeners attach to that instance
         // only.
-        return this.activeEditor.getTableCellEditorComponent(jTable, obj, z, i, i2);
+        return this.activeEditor.getTableCellEditorComponent(jTable, value, isSelected, row, column);
     }
 
     @Override
@@ -150,24 +150,24 @@ class ParameterTableCellEditor implements EditorChangeListener, ActionListener, 
     }
 
     @Override
-    public void onEditorChanged(Object obj) {
-        if (obj instanceof ChoiceEditorField) {
-            ChoiceEditorField choiceField = (ChoiceEditorField) obj;
+    public void onEditorChanged(Object source) {
+        if (source instanceof ChoiceEditorField) {
+            ChoiceEditorField choiceField = (ChoiceEditorField) source;
             applyValue(choiceField.row, choiceField.getSelectedText());
         }
     }
 
-    private void applyValue(int i, String str) {
-        Object entryObject = this.table.getNodeAt(i);
+    private void applyValue(int row, String value) {
+        Object entryObject = this.table.getNodeAt(row);
         if (entryObject instanceof ConfigTreeModel.EntryNode) {
             String key = ((ConfigTreeModel.EntryNode) entryObject).key;
             if (this.changeListener != null) {
                 // Escaped input is unescaped before it is reported. With no change listener, edits
                 // are dropped.
-                if (StringEscapes.isEscaped(str)) {
-                    str = StringEscapes.unescape(str);
+                if (StringEscapes.isEscaped(value)) {
+                    value = StringEscapes.unescape(value);
                 }
-                this.changeListener.onEntry(key, str);
+                this.changeListener.onEntry(key, value);
             }
         }
     }
