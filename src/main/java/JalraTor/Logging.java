@@ -960,7 +960,7 @@ public class Logging implements QueryContext {
     connection.registerFunction(new DefaultSqlOptions());
     connection.registerFunction(new FixedPrecisionField());
     connection.registerFunction(new BigIntTypeInfo());
-    connection.registerFunction(new PresetSettingsHolder());
+    connection.registerFunction(new StringAggregateFunction());
     connection.registerFunction(new ExecModelFunction13());
     connection.registerFunction(new ExecModelFunction14());
     connection.registerFunction(new ExecModelFunction15());

@@ -3,9 +3,9 @@ package JalraTor;
 /**
  * The STRING_AGG aggregate, whose result is VARCHAR (12).
  */
-class PresetSettingsHolder extends AggregateFunction
+class StringAggregateFunction extends AggregateFunction
 {
-	public PresetSettingsHolder() 
+	public StringAggregateFunction() 
 	{
 		super(stringAggName, 12);
 	}
