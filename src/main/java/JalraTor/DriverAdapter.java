@@ -1,7 +1,7 @@
 package JalraTor;
 
 /**
- * Adds nothing to ProtocolDefaults; it exists only as a distinct type.
+ * Adds nothing to DerBigInteger; it exists only as a distinct type.
  */
-class DriverAdapter extends ProtocolDefaults {
+class DriverAdapter extends DerBigInteger {
 }

@@ -6,27 +6,27 @@ package JalraTor;
  */
 class MessageCodec extends BerElement {
     PlainOdbcBase header;
-    ProtocolDefaults sessionId;
-    ProtocolDefaults sequence;
-    ProtocolDefaults timestamp;
-    ProtocolDefaults flags;
-    ProtocolDefaults payloadLength;
-    ProtocolDefaults checksum;
-    ProtocolDefaults padding;
-    ProtocolDefaults trailer;
+    DerBigInteger sessionId;
+    DerBigInteger sequence;
+    DerBigInteger timestamp;
+    DerBigInteger flags;
+    DerBigInteger payloadLength;
+    DerBigInteger checksum;
+    DerBigInteger padding;
+    DerBigInteger trailer;
     OtherPrimeInfos extension;
     private boolean initialized;
 
     public MessageCodec() {
         this.header = new PlainOdbcBase();
-        this.sessionId = new ProtocolDefaults();
-        this.sequence = new ProtocolDefaults();
-        this.timestamp = new ProtocolDefaults();
-        this.flags = new ProtocolDefaults();
-        this.payloadLength = new ProtocolDefaults();
-        this.checksum = new ProtocolDefaults();
-        this.padding = new ProtocolDefaults();
-        this.trailer = new ProtocolDefaults();
+        this.sessionId = new DerBigInteger();
+        this.sequence = new DerBigInteger();
+        this.timestamp = new DerBigInteger();
+        this.flags = new DerBigInteger();
+        this.payloadLength = new DerBigInteger();
+        this.checksum = new DerBigInteger();
+        this.padding = new DerBigInteger();
+        this.trailer = new DerBigInteger();
         this.extension = new OtherPrimeInfos();
         this.initialized = false;
         this.expectedTag = 48;

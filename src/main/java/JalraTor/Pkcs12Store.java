@@ -520,7 +520,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	      {
 	        BerSequence dsaParameters = new BerSequence();
 	        dsaParameters.decode(keyInfo.algorithm.parameters.encode());
-	        ProtocolDefaults privateValue = new ProtocolDefaults();
+	        DerBigInteger privateValue = new DerBigInteger();
 	        privateValue.decode(keyInfo.privateKey.content);
 	        BigInteger x = new BigInteger(1, privateValue.content);
 	        BigInteger p = new BigInteger(1, dsaParameters.first.content);

@@ -7,9 +7,9 @@ class SequenceCodec extends BerElement {
 	public SequenceCodec() {
 		this.expectedTag = 0x30;
 	}
-	public ProtocolDefaults first = new ProtocolDefaults();
-	public ProtocolDefaults second = new ProtocolDefaults();
-	public ProtocolDefaults third = new ProtocolDefaults();
+	public DerBigInteger first = new DerBigInteger();
+	public DerBigInteger second = new DerBigInteger();
+	public DerBigInteger third = new DerBigInteger();
 
 	@Override
 	public void encodeTo(DerWriter out) throws ProtocolException {

@@ -1,7 +1,7 @@
 package JalraTor;
 
-class ProtocolDefaults extends BerElement {
-    public ProtocolDefaults() {
+class DerBigInteger extends BerElement {
+    public DerBigInteger() {
         // The expected tag is fixed at 2, and encodeTo writes the content under that tag.
         expectedTag = 2;
     }
