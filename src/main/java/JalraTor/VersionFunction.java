@@ -7,9 +7,9 @@ import cdata.sql.FunctionEvaluationContext;
 /**
  * VERSION(): the server version the handshake announces.
  */
-class ProviderListenerD extends OwnedEntry {
+class VersionFunction extends OwnedEntry {
 
-	public ProviderListenerD(MySqlRemotingServer server) {
+	public VersionFunction(MySqlRemotingServer server) {
 		super(server, SystemFunctions.VERSION_FUNCTION, Types.VARCHAR, 0, 0);
 	}
 
