@@ -215,7 +215,7 @@ public class MySqlRemotingServer extends ServerConnectionBase implements Session
         this.queryRouter.registerFunction(new SchemaFunction(this));
         this.queryRouter.registerFunction(new MysqlSystemVariableFunction(this));
         this.queryRouter.registerFunction(new VersionFunction(this));
-        this.queryRouter.registerFunction(new ProviderListenerE(this));
+        this.queryRouter.registerFunction(new LastInsertIdFunction(this));
         if (this.catalog.getItem("INFORMATION_SCHEMA") == null) {
             InformationSchemaProvider newItem = new InformationSchemaProvider();
             try {

@@ -7,9 +7,9 @@ import cdata.sql.FunctionEvaluationContext;
 /**
  * LAST_INSERT_ID(): the last id the server generated, null before any.
  */
-class ProviderListenerE extends OwnedEntry {
+class LastInsertIdFunction extends OwnedEntry {
 
-	public ProviderListenerE(MySqlRemotingServer server) {
+	public LastInsertIdFunction(MySqlRemotingServer server) {
 		super(server, SystemFunctions.LAST_INSERT_ID_FUNCTION, Types.BIGINT, 0, 0);
 	}
 
