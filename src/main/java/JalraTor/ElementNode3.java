@@ -7,18 +7,18 @@ class ElementNode3 extends ElementBase implements Cloneable {
 	 * Attributes and children are owned per instance; clone builds new containers rather than
 	 * sharing them.
 	 */
-	private ProtocolMessage17 attributes = new ProtocolMessage17();
+	private UserAttributePacket attributes = new UserAttributePacket();
 	private java.util.Vector children = new java.util.Vector();
 
 	public ElementNode3() {
 		this.attributes.reset();
 	}
 
-	void setAttributes(ProtocolMessage17 attributesProtocolMessage) {
+	void setAttributes(UserAttributePacket attributesProtocolMessage) {
 		this.attributes.load(attributesProtocolMessage.getData(), attributesProtocolMessage.getLength());
 	}
 
-	public ProtocolMessage17 getAttributes() {
+	public UserAttributePacket getAttributes() {
 		return this.attributes;
 	}
 	public void addChild(Attribute2 child) {
