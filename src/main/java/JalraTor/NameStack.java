@@ -24,12 +24,12 @@ class NameStack {
 			String[] temp = new String[capacity];
 			System.arraycopy(names, 0, temp, 0, depth);
 			names = temp;
-			int[] temp6 = new int[capacity];
-			System.arraycopy(values, 0, temp6, 0, depth);
-			values = temp6;
-			int[] temp7 = new int[capacity];
-			System.arraycopy(counts, 0, temp7, 0, depth);
-			counts = temp7;
+			int[] newValues = new int[capacity];
+			System.arraycopy(values, 0, newValues, 0, depth);
+			values = newValues;
+			int[] newCounts = new int[capacity];
+			System.arraycopy(counts, 0, newCounts, 0, depth);
+			counts = newCounts;
 		}
 		// counts[depth] numbers siblings at this level; it is not reset on push, so the second
 		// child at a depth gets 2.
