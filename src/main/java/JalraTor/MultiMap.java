@@ -47,8 +47,7 @@ public class MultiMap {
      */
     public Vector getValues(String keyName) {
         keyName = keyName.toLowerCase();
-        Vector vals = (Vector) map.get(keyName);
-        return vals;
+        return (Vector) map.get(keyName);
     }
 
     /**

@@ -57,7 +57,6 @@ public class NameFlag {
     public Object clone() throws CloneNotSupportedException {
         // Builds a new instance instead of calling super.clone, so this succeeds without the class
         // implementing Cloneable.
-        NameFlag newNameFlag = new NameFlag(name, enabled);
-        return newNameFlag;
+        return new NameFlag(name, enabled);
     }
 }

@@ -29,8 +29,7 @@ class NextWeekFunction extends ValueSourceBase
 		now.addDays(days);
 
 		DateTimeValue d = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-		SqlValueExpression result = new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
-		return result;
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
 	}
 	
 	@Override
@@ -42,7 +41,6 @@ class NextWeekFunction extends ValueSourceBase
 		now.addDays(days);
 
 		DateTimeValue d = new DateTimeValue(now.getYear(), now.getMonth(), now.getDay(), 0, 0, 0);
-		SqlValueExpression result = new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
-		return result;
+		return new SqlValueExpression(SqlValueType.DATETIME, source.getSchemaMap().convertToString(d));
 	}
 }

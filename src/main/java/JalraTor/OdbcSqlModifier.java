@@ -203,8 +203,7 @@ public class OdbcSqlModifier extends SqlModifier {
     if (source == null) {
       return null;
     }
-    OdbcSqlModifier modifier = (OdbcSqlModifier)source.getClass().newInstance();
-    return modifier;
+    return (OdbcSqlModifier)source.getClass().newInstance();
   }
 
   /**

@@ -745,8 +745,7 @@ public class OracleConnector extends JdbcDataAccess {
 
   @Override
   protected DataAccessHelper createQueryModifier() {
-    IndexOfRewriter rewriter = new IndexOfRewriter(this, this.maxNameLength, false, true);
-    return rewriter;
+    return new IndexOfRewriter(this, this.maxNameLength, false, true);
   }
 
   @Override
@@ -959,8 +958,7 @@ public class OracleConnector extends JdbcDataAccess {
 
   @Override
   protected AlterHelper createTransferHandler() {
-    TypeMapper typeMapper = new TypeMapper(this, this.dataConnection.getLogger());
-    return typeMapper;
+    return new TypeMapper(this, this.dataConnection.getLogger());
   }
 
   @Override
@@ -1462,8 +1460,7 @@ public class OracleConnector extends JdbcDataAccess {
     }
     // Statements that are not selects, or selects with no limit and no offset, are built
     // unchanged.
-    String sqlText = builder.build(parser.getStatement());
-    return sqlText;
+    return builder.build(parser.getStatement());
   }
 
   private TableInfo[] getSynonyms2(String catalog, String schema, String table) throws Exception {

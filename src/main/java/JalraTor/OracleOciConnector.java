@@ -182,8 +182,7 @@ public class OracleOciConnector extends BaseConnector
     public ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception {
         ensureConnected();
         logMessage(StringUtils3.format("Invoking getColumns({0}, {1}, {2})", new String[] { catalog, schema, table }), 2);
-        ColumnInfo[] cdataCols = readCDataColumns(catalog, schema, table);
-        return cdataCols;
+        return readCDataColumns(catalog, schema, table);
     }
 
     @Override

@@ -314,8 +314,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	        return Constants.EMPTY_BYTES;
 	      }
 	      cryptoFacade.initCipher(cipherName, key, iv, false, 1, 2);
-	      byte[] decrypted = cryptoFacade.cipherDecrypt(encrypted, 0, encrypted.length, true);
-	      return decrypted;
+	      return cryptoFacade.cipherDecrypt(encrypted, 0, encrypted.length, true);
 	    } catch (Exception e) {
 	      if (((e instanceof ProtocolException)) && (((ProtocolException)e).getCode() == 4001)) {
 	        throw ((ProtocolException)e);
@@ -357,8 +356,7 @@ public class Pkcs12Store extends KeyStoreBase {
 	      if ((this.keyAlgorithm.equals("1.2.840.113549.1.1.1")) || (this.keyAlgorithm.equals("1.2.840.10040.4.1")) || (this.keyAlgorithm.equals("1.2.840.10045.2.1")) || (this.keyAlgorithm.equals("1.3.101.112")) || (this.keyAlgorithm.equals("1.3.101.113"))
 	        )
 	      {
-	        String pem = ByteUtil.normalizeText(ByteUtil.toPem(keyInfo, "PRIVATE KEY"));
-	        return pem;
+	        return ByteUtil.normalizeText(ByteUtil.toPem(keyInfo, "PRIVATE KEY"));
 	      }
 	      return "";
 	    } catch (Exception e) {

@@ -447,8 +447,7 @@ public class ProxySettings extends ElementBase {
             String sRegPath =
                     "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
             String sRegValue = "ProxyServer";
-            String v = WindowsRegistry.readValue(sRegPath, sRegValue);
-            return v;
+            return WindowsRegistry.readValue(sRegPath, sRegValue);
         } catch (Exception e) {
             if (throwExceptions)
                 throw new ProtocolException(

@@ -656,12 +656,10 @@ public class QueryResolver extends BaseResolver<ExecutionContext> {
                // evaluated on its own.
                if(cols1 != null && cols1.size() != 0) {
                   boolean hasParent = parent != null;
-                  ChannelAccess subQueryColumn = new ScalarSubQuery3(hasParent, cols1, (SqlSubQueryExpression)expr, columnAlias, parent, forCriteria, this.context, this.getContext());
-                  return subQueryColumn;
+                  return new ScalarSubQuery3(hasParent, cols1, (SqlSubQueryExpression)expr, columnAlias, parent, forCriteria, this.context, this.getContext());
                }
 
-               ChannelAccess subQueryColumn1 = new ScalarSubQuery2((SqlSubQueryExpression)expr, columnAlias, parent, forCriteria, this.context, this.getContext());
-               return subQueryColumn1;
+               return new ScalarSubQuery2((SqlSubQueryExpression)expr, columnAlias, parent, forCriteria, this.context, this.getContext());
             }
          }
 

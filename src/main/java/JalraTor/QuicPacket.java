@@ -422,8 +422,7 @@ class QuicPacket
             delta = delta >> 1;
             bits++;
         }
-        int bytes = (bits + 7) / 8;
-        return bytes;
+        return (bits + 7) / 8;
     }
 
     /**
