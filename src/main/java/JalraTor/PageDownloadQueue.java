@@ -58,19 +58,19 @@ public class PageDownloadQueue implements PageSource {
    * Reuses an idle buffer when one was returned through addBatch, and only otherwise allocates a
    * new one.
    */
-  public ProtocolHandler3 getResult() throws ConnectorException {
+  public WritablePage getResult() throws ConnectorException {
     synchronized(this.getPageLock) {
       if (this.idleTasks.size() == 0) {
         return new QueryPageBuffer2(this, this.partitions, this.pagesPerTask);
       } else {
-        ProtocolHandler3 keepAlive = (ProtocolHandler3)this.idleTasks.poll();
+        WritablePage keepAlive = (WritablePage)this.idleTasks.poll();
         keepAlive.release();
         return keepAlive;
       }
     }
   }
   
-  public void setResult(ProtocolHandler3 buffer) throws ConnectorException {
+  public void setResult(WritablePage buffer) throws ConnectorException {
     suspendIfNeeded();
     synchronized(this.putPageLock) {
       addReadyTask(buffer);
@@ -81,7 +81,7 @@ public class PageDownloadQueue implements PageSource {
    * Returns true only when the wait for space outlasted the timeout, in which case the task is not
    * queued. A timeout of zero or less never expires.
    */
-  public boolean offerTask(ProtocolHandler3 task, int timeoutInMilliseconds) {
+  public boolean offerTask(WritablePage task, int timeoutInMilliseconds) {
     long deadline = System.currentTimeMillis() + timeoutInMilliseconds;
     
     if (timeoutInMilliseconds > 0) {
@@ -149,7 +149,7 @@ public class PageDownloadQueue implements PageSource {
   /**
    * addBatch returns a buffer object to the idle pool.
    */
-  public void addBatch(ProtocolHandler3 buffer) throws ConnectorException {
+  public void addBatch(WritablePage buffer) throws ConnectorException {
     synchronized(this.getPageLock) {
       this.idleTasks.add(buffer);
     }
@@ -180,7 +180,7 @@ public class PageDownloadQueue implements PageSource {
   /**
    * Appends a filled page to the ready queue.
    */
-  private void addReadyTask(ProtocolHandler3 buffer) {
+  private void addReadyTask(WritablePage buffer) {
     this.readyPages.add(buffer);
   }
 

@@ -8,10 +8,10 @@ public abstract interface PageSource
   public abstract void prepare(int pagesToFetch, String[] partitionIds)
     throws ConnectorException;
 
-  public abstract ProtocolHandler3 getResult()
+  public abstract WritablePage getResult()
     throws ConnectorException;
 
-  public abstract void setResult(ProtocolHandler3 buffer)
+  public abstract void setResult(WritablePage buffer)
     throws ConnectorException;
 
   /**
@@ -23,7 +23,7 @@ public abstract interface PageSource
   public abstract boolean hasNext()
     throws ConnectorException;
 
-  public abstract void addBatch(ProtocolHandler3 buffer)
+  public abstract void addBatch(WritablePage buffer)
     throws ConnectorException;
 
   public abstract void close()

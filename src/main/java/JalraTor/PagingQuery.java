@@ -198,7 +198,7 @@ class PagingQuery extends AbstractPageProvider {
         if (!res.isInitialized()) {
             res.prepare(rows.size() * this.columnNames.length, this.columnNames);
         }
-        ProtocolHandler3 pager = res.getResult();
+        WritablePage pager = res.getResult();
         for (ResultRow row : rows) {
             pager.open();
             for (int i = 0; i < this.columnNames.length; i++) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Fixed-size page of string cells stored row-major; cell (row, column) lives at row * columnCount
  * + column, so with 3 columns cell (2, 1) is index 7.
  */
-class QueryPageBuffer2 implements ProtocolHandler3
+class QueryPageBuffer2 implements WritablePage
 {
    private String[] cells;
 

@@ -16,14 +16,14 @@ class QueryPageBuffer2Test {
 
 	/** Takes the pages handed back to it, as a page source's idle pool does. */
 	static class IdlePool implements PageSource {
-		final List<ProtocolHandler3> returned = new ArrayList<ProtocolHandler3>();
+		final List<WritablePage> returned = new ArrayList<WritablePage>();
 
 		public void prepare(int pages, String[] partitions) {}
-		public ProtocolHandler3 getResult() { return null; }
-		public void setResult(ProtocolHandler3 task) {}
+		public WritablePage getResult() { return null; }
+		public void setResult(WritablePage task) {}
 		public Page fetch(int timeout) { return null; }
 		public boolean hasNext() { return false; }
-		public void addBatch(ProtocolHandler3 task) { returned.add(task); }
+		public void addBatch(WritablePage task) { returned.add(task); }
 		public void close() {}
 	}
 

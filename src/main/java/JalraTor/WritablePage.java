@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * A column set that must be opened before its values are set, and released when done.
  */
-public interface ProtocolHandler3 extends Page
+public interface WritablePage extends Page
 {
 	//lifecycle management methods
 	public abstract void release();
