@@ -5,7 +5,7 @@ package JalraTor;
  * be fed again as more bytes arrive.
  */
 class BasicPacketCodec extends BerElement {
-    PlainOdbcBase versionSection = new PlainOdbcBase();
+    DerVersion versionSection = new DerVersion();
     DigestAlgorithmSet capabilitySection = new DigestAlgorithmSet();
     Pkcs7Parser serverSection = new Pkcs7Parser();
     CertificateSetElement authSection = new CertificateSetElement();

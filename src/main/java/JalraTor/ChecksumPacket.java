@@ -1,7 +1,7 @@
 package JalraTor;
 
 class ChecksumPacket extends BerElement {
-    PlainOdbcBase header = new PlainOdbcBase();
+    DerVersion header = new DerVersion();
     AlgorithmIdentifier body = new AlgorithmIdentifier();
     ByteArrayElement footer = new ByteArrayElement();
     SetOfAttributes checksum = new SetOfAttributes();

@@ -5,7 +5,7 @@ package JalraTor;
  * fails to decode and returns its end offset.
  */
 class CompositeCodec extends BerElement {
-    PlainOdbcBase firstSegment = new PlainOdbcBase();
+    DerVersion firstSegment = new DerVersion();
     DerSequenceSubtype secondSegment = new DerSequenceSubtype();
     Pkcs7Parser thirdSegment = new Pkcs7Parser();
 

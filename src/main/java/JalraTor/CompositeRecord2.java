@@ -1,7 +1,7 @@
 package JalraTor;
 
 class CompositeRecord2 extends BerElement {
-    PlainOdbcBase firstPart = new PlainOdbcBase();
+    DerVersion firstPart = new DerVersion();
 
     DerCompositeSequence secondPart = new DerCompositeSequence();
 

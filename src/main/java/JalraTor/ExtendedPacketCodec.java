@@ -28,7 +28,7 @@ class ExtendedPacketCodec extends BerElement {
         optionalSection161.setDefinite(false);
         optionalSection162.setDefinite(false);
         optionalSection163.setDefinite(false);
-        section160.nextBlock = new PlainOdbcBase();
+        section160.nextBlock = new DerVersion();
     }
 
     @Override

@@ -5,7 +5,7 @@ package JalraTor;
  * SEQUENCE (tag 48).
  */
 class MessageCodec extends BerElement {
-    PlainOdbcBase header;
+    DerVersion header;
     DerBigInteger sessionId;
     DerBigInteger sequence;
     DerBigInteger timestamp;
@@ -18,7 +18,7 @@ class MessageCodec extends BerElement {
     private boolean initialized;
 
     public MessageCodec() {
-        this.header = new PlainOdbcBase();
+        this.header = new DerVersion();
         this.sessionId = new DerBigInteger();
         this.sequence = new DerBigInteger();
         this.timestamp = new DerBigInteger();

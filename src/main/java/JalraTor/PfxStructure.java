@@ -5,7 +5,7 @@ package JalraTor;
  * the optional MAC data, which is read but not checked.
  */
 class PfxStructure extends BerElement {
-    PlainOdbcBase version = new PlainOdbcBase();
+    DerVersion version = new DerVersion();
     Pkcs7Parser authSafe = new Pkcs7Parser();
     ChannelState macData = new ChannelState();
 

@@ -6,7 +6,7 @@ package JalraTor;
 class SequenceEncoder2
   extends BerElement 
     {
-    PlainOdbcBase headerElement = new PlainOdbcBase();
+    DerVersion headerElement = new DerVersion();
     SequenceEncoder bodyElement = new SequenceEncoder();
     
     public SequenceEncoder2()

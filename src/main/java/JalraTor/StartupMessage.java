@@ -2,7 +2,7 @@ package JalraTor;
 
 class StartupMessage extends BerElement
 {
-	PlainOdbcBase base = new PlainOdbcBase();
+	DerVersion base = new DerVersion();
 	ChunkedBytes chunked = new ChunkedBytes();
 	ChannelState flags = new ChannelState();
 	SetOfAttributes attributes = new SetOfAttributes();

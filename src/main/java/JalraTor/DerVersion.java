@@ -3,7 +3,7 @@ package JalraTor;
 /**
  * Adds nothing to BodyCodec; it exists only as a distinct type.
  */
-class PlainOdbcBase
+class DerVersion
 	extends BodyCodec
 {
 }
