@@ -5,7 +5,7 @@ package JalraTor;
  * queue call replaces an unrun one.
  */
 class DeferredCall2 {
-   private ProtocolConnection target;
+   private MqttConnection target;
    private Object lock;
    
    private int pendingKind;
@@ -21,7 +21,7 @@ class DeferredCall2 {
    int countArg, extraArg;
    String keyArg;
 
-   DeferredCall2(ProtocolConnection target) {
+   DeferredCall2(MqttConnection target) {
       this.target = target;
       lock = target.callbackLock;
    }

@@ -2,14 +2,14 @@ package JalraTor;
 
 /**
  * A WebSocket client set up for the mqtt subprotocol that passes every callback on to the owning
- * ProtocolConnection.
+ * MqttConnection.
  */
 class MqttMessageForwarder extends WebSocketClient {
 
-    private ProtocolConnection owner = null;
+    private MqttConnection owner = null;
     private boolean inSuperCall = false;
 
-    public MqttMessageForwarder(ProtocolConnection owner) {
+    public MqttMessageForwarder(MqttConnection owner) {
         super(null, owner.config);
         this.owner = owner;
 

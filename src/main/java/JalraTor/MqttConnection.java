@@ -8,14 +8,14 @@ package JalraTor;
  * SSLServerAuthentication, SSLStatus, Subscribed, Unsubscribed. The message events run through a
  * DeferredCall2 under callbackLock.
  */
-class ProtocolConnection {
+class MqttConnection {
 	Object callbackLock = new Object();
 	Object config;
 	private RowWriter3 listener;
 	private ByteQueue received = new ByteQueue();
 	private DeferredCall2 pendingCall;
 
-	ProtocolConnection(Object listener, Object config) {
+	MqttConnection(Object listener, Object config) {
 		if (listener instanceof RowWriter3)
 			this.listener = (RowWriter3)listener;
 		this.config = config;
